@@ -1,0 +1,134 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.VersionDto;
+import obvatia.bl.applicationaccess.ApplicationServer;
+import obvatia.bl.applicationaccess.DTODBDatabaseConsistencyCheck;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.DatabaseSettings;
+import obvatia.bl.session.DatabaseSettingsLoggingInfo;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dto.plant.DTOBusinessUnit;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.license.LicInfo;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Persistence access for application server registration, database metadata, and startup lookups
+ * done at login and cluster start.
+ */
+public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationServer>
+{
+	/**
+	 * Lists the servers currently available in the given cluster.
+	 */
+	public ArrayList<ApplicationServer> getAllAvailableApplicationServersForCluster(Transaction trans, int clusterID) throws ServerArchipelException;
+
+	public ArrayList getRegisteredServerNames(Transaction trans) throws ServerArchipelException;
+
+	public void getRegisteredServer(Transaction trans, PersistentObject obj) throws ServerArchipelException;
+
+	/**
+	 * Looks up one server by its name within the given cluster.
+	 */
+	public ApplicationServer getRegisteredServer(Transaction trans, String serverName, int clusterID) throws ServerArchipelException;
+
+	/**
+	 * Runs the given query text and returns a single numeric result.
+	 */
+	public long getResult(Transaction trans, String query)throws ServerArchipelException;
+
+	/**
+	 * Updates this server's timestamp row; flash is passed through as the new value.
+	 */
+	public void updateServerTimestamp(Transaction trans, long flash)throws ServerArchipelException;
+
+	public ArrayList<DTODBDatabaseConsistencyCheck> getDBConsistencyCheck(Transaction trans)throws ServerArchipelException;
+
+	public VersionDto fillDatabaseVersion(Transaction trans) throws SQLException, ServerArchipelException;
+
+	public VersionDto fillOracleVersion(Transaction trans) throws ServerArchipelException, SQLException ;
+
+	public Language getLanguageFromHiddenTable(Transaction trans, String language) throws ServerArchipelException;
+
+	public Language getLanguage(Transaction trans, String language) throws ServerArchipelException;
+
+	public Plant getPlant(Transaction trans, String plantCode) throws ServerArchipelException;
+
+	public Address getFirstAddress(Transaction trans) throws ServerArchipelException;
+
+	public Country getFirstCountry(Transaction trans) throws ServerArchipelException;
+
+	/**
+	 * Marks plants as inactive according to the license information.
+	 */
+	public void setInactivePlants(Transaction trans, LicInfo licInfo) throws Exception;
+
+	public SysUserProfile getFirstSysUserID(Transaction trans) throws ServerArchipelException;
+
+	public void checkDatabaseSettingsNlsTerritory(Transaction trans);
+
+	public ArrayList<String> getNLSTerritory(Transaction trans);
+
+	public String getMessageAtLogin(Transaction trans)throws ServerArchipelException, SQLException;
+
+	public Workstation getExistingWorkstation(Transaction trans, String workstationName) throws ServerArchipelException;
+
+	public ArrayList<DTOBusinessUnit> getAllBusinessUnitsForLogin(Transaction trans) throws ServerArchipelException;
+
+	public void updateDatabaseEnvironmentSetting(Transaction trans, String setting);
+
+	public void testDatabaseConnection(Transaction trans) throws Exception;
+
+	public void updateDatabaseLoggingSettings(Transaction trans, DatabaseSettingsLoggingInfo info);
+
+	public void fillTimezoneInPlantTable(Transaction trans, String timeZoneID) throws ServerArchipelException, SQLException;
+
+	/**
+	 * When updating is false, only the message is built; the updating flag decides whether rows
+	 * are written.
+	 */
+	public void updateWithInactiveDialogsThatDoNotHaveLicense(Transaction trans, boolean updating, StringBuilder msg) throws ServerArchipelException, SQLException;
+
+	public void deleteFromFlagOptions(Transaction trans) throws SQLException;
+
+	public DatabaseSettings getDatabaseSettings(Transaction trans) throws ServerArchipelException, SQLException;
+
+	public DatabaseSettingsLoggingInfo retrieveDatabaseLoggingSettings(Transaction trans) throws SQLException;
+
+
+	/**
+	 * Flat-table helpers take table and column names as strings, so callers must pass identifiers,
+	 * never user input.
+	 */
+	public long getNumberOfLines(Transaction trans, String flatTable, String column, Object param) throws ServerArchipelException;
+
+	/**
+	 * columns and tuple are parallel arrays of column names and values; sqlFunc selects the
+	 * aggregate used for the ID.
+	 */
+	public long getIDByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[], Object params[]) throws ServerArchipelException;
+
+	public long getFirstID(Transaction trans, String flatTable, String idColumn, String column, Object param) throws ServerArchipelException;
+
+	public int updateColumns(Transaction trans, String flatTable, String column, long id, HashMap paramMap) throws ServerArchipelException;
+
+	public long getIDByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[], boolean deleteable) throws ServerArchipelException;
+
+	/**
+	 * Same lookup as getIDByCode, run inside the caller's transaction.
+	 */
+	public long getIdByCodeWithinTrans(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[]) throws ServerArchipelException;
+
+	public Object getObjectByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[]) throws ServerArchipelException;
+
+}

@@ -1,0 +1,592 @@
+package obvatia.dal.billing;
+
+import obvatia.bl.billing.CostCenterInvoiceLine;
+import obvatia.bl.billing.CostCenterReport;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.InvoiceLine;
+import obvatia.bl.billing.InvoiceLineExcessAmount;
+import obvatia.bl.billing.InvoiceLineProduct;
+import obvatia.bl.billing.InvoiceLineType;
+import obvatia.bl.billing.InvoiceLineVarious;
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.GenericSpecialChargePrice;
+import obvatia.bl.customer.Language;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Persistence delegate for invoice lines. Every method takes the caller's Transaction, so reads
+ * and writes join that unit of work and nothing here commits on its own.
+ */
+public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
+{
+	
+	/**
+	 * Returns the highest line number already used on the header for the given type and tax type,
+	 * so a new line can be numbered one past it.
+	 */
+	int getMaxLineNumber(Transaction t, long invoiceHeaderId, int type, int taxType) throws ServerArchipelException;
+
+	InvoiceLineType getInvoiceLineTypeForInvoiceLine(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	double getSumOfInvoiceLineAmounts(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+
+	/**
+	 * Writes only the amount column of one line, so any header totals derived from the lines must
+	 * be recalculated separately.
+	 */
+	void updateAmount(Transaction t, long invoiceLineId, double amount) throws ServerArchipelException;
+
+	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge) throws ServerArchipelException;
+
+	/**
+	 * Overloads differ only by quantity and an explicit price; the shorter forms pass fewer
+	 * values, so the longer ones are the ones to change when the update rule changes.
+	 */
+	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int qty) throws ServerArchipelException;
+	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int qty, 
+		GenericSpecialChargePrice specialChargePrice) throws ServerArchipelException ;
+	/**
+	 * Looks up a special charge line by soil ticket number within one header; the ticket number is
+	 * matched as given.
+	 */
+	InvoiceLineVarious getSpecialChargeInvoiceLine(Transaction t, String soilTicketNo, long invoiceHeaderId) throws ServerArchipelException;
+
+	ArrayList getSoilCountInvLines(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * Header-id form of the query below; the criteria form lets callers narrow the lines that are
+	 * summed.
+	 */
+	double getSumOfAmountsOrAdjustments(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * getSumOfAmountsOrAdjustments
+	 * @param t
+	 * @param criteria
+	 * @return
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Selects the sum of amounts or adjustments.
+	 * <br><b>Pre</b>
+	 * criteria != null
+	 * <br><b>Post</b>
+	 */
+	double getSumOfAmountsOrAdjustments(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+
+	/**
+	 * Decides whether a minimum invoice amount line is needed, given the amount the new line would
+	 * add and whether the run is a renewal.
+	 */
+	boolean shouldAddMinInvAmountLine(Transaction t, double potentialLineAmount, InvoiceLine invoiceLine, boolean isRenewal) 
+		throws ServerArchipelException;
+
+	/**
+	 * Plus and minus forms give the line total with adjustments added or subtracted, so the two
+	 * must stay consistent when either changes.
+	 */
+	double getSumOfInvoiceLinePlusAdjustments(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	double getSumOfInvoiceLineMinusAdjustments(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * Each overload adds one more flag to the one before it. A caller using a shorter form gets
+	 * whatever the implementation chooses for the missing flags.
+	 */
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete) throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed) 
+		throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, boolean isUS) 
+		throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, 
+		boolean isUS, boolean isEshop) throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, 
+			boolean isUS, boolean isEshop, boolean withHeaderLine) throws ServerArchipelException;
+
+	/**
+	 * Inserts cost center lines for the header; pair with deleteCostCenterInfo when regenerating,
+	 * or the rows are stored twice.
+	 */
+	void createCostCenterInvoiceLines(Transaction t, long invoiceHeaderId, ArrayList costCenterInvoiceLines) throws ServerArchipelException;
+
+	void createCostCenterReport(Transaction t, long invoiceHeaderId, ArrayList costCenterReports) throws ServerArchipelException;
+
+	void createInvoiceLineAddition(Transaction t, long invoiceHeaderId, ArrayList specialChargeCodes) throws ServerArchipelException;
+
+	ArrayList getCostCenterReports(Transaction t, long invoiceHeaderid) throws ServerArchipelException;
+
+	ArrayList getInvoiceLinesAddition(Transaction t, long invoiceHeaderid) throws ServerArchipelException;
+
+	ArrayList getCostCenterReportLines(Transaction t, long invoiceHeaderid) throws ServerArchipelException;
+
+	/**
+	 * Removes the cost center data for the whole header; the overload below limits the removal to
+	 * one cost center.
+	 */
+	void deleteCostCenterInfo(Transaction t, long invoiceHeaderid) throws ServerArchipelException;
+
+	void deleteCostCenterInfo(Transaction t, long invoiceHeaderid, long costCenterId) throws ServerArchipelException;
+
+	CostCenter getCostCenter(Transaction t, long costCenterId) throws ServerArchipelException;
+
+	/**
+	 * Returns a long, the id of the tax line that was written, and takes the cost center id as a
+	 * String, unlike the long ids used elsewhere.
+	 */
+	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String costCenterId) 
+		throws ServerArchipelException;
+	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String costCenterId, int qty) 
+		throws ServerArchipelException;
+
+	/**
+	 * Returns a list; keepAmountLine controls whether an existing amount line survives the
+	 * processing.
+	 */
+	ArrayList processPossibleLossInvoiceLine(Transaction t, long invoiceHeaderId, Date deliveryDate, int invLineTypeId, 
+			int invLineSubTypeId, boolean keepAmountLine) throws ServerArchipelException;
+
+	/** 
+	 * processLossInvoiceLine
+	 * @param t
+	 * @param invoiceHeaderId
+	 * @param invoiceLineId
+	 * @param wearerId
+	 * @param productId
+	 * @param wfpId
+	 * @param deliveryDate
+	 * @param invoiceLoss
+	 * @param buId
+	 * @param invoiceQty
+	 * @param erpCustomerNumber
+	 * @param vatType
+	 * @param hasOnlyShirt
+	 * @param useBuBP
+	 * @param f_CostCenterId
+	 * @return
+	 * <br><b>Pre</b> 
+	 * <br><b>Post </b>
+	 * 1) Updates the amount collection of the specified invoice object.<br>
+	 */
+	ArrayList processLossInvoiceLine(Transaction t, long invoiceHeaderId, long invoiceLineId, long wearerId, long productId, 
+			long wfpId, Date deliveryDate, double invoiceLoss, long buId, int invoiceQty,  String erpCustomerNumber,
+			int vatType, boolean hasOnlyShirt, boolean useBuBP, long f_CostCenterId) throws ServerArchipelException;
+	/**
+	 * Flags b and b1 are passed through as they stand. Each further overload adds tax groups,
+	 * groups in change, the customer group type map and default customer groups, so new parameters
+	 * belong on the longest form.
+	 */
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  
+			boolean b, boolean b1) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
+			boolean b1, boolean isEshop) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
+			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
+			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
+			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, 
+			TurnoverGroup[] taxtGroupsInChange) throws ServerArchipelException ;
+	
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, boolean usCustomer, 
+			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean b1, boolean isEshop, 
+			ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, TurnoverGroup[] taxtGroupsInChange, HashMap custGInvLineTypeGroupIds)
+		throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, boolean usCustomer, 
+			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean b1, boolean isEshop, 
+			ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, TurnoverGroup[] taxtGroupsInChange, HashMap custGInvLineTypeGroupIds, 
+			TurnoverGroup[] defaultCustomerTurnoverGroups) throws ServerArchipelException ;
+
+	/**
+	 * The two ignore flags let a caller skip filling the tax group or the turnover group.
+	 */
+	void fillCustomerTurnoverGroupForInvoiceLine(Transaction tr, InvoiceLine invLine, Customer customer, Currency currency, 
+			boolean ignoreTaxGrp,  boolean ignoreTurnoverGrp) throws ServerArchipelException;
+
+	ArrayList getInvoiceLineCodeAndDescription(Transaction t, int invoiceLineTypeId, long contractId, long invoiceLineSubTypeId, 
+			long startPeriod, long endPeriod) throws ServerArchipelException;
+
+	/**
+	 * The first overload works by invoice and period for one product, and getTotal selects a total
+	 * rather than a per-line figure. The second works by customer, plant and week codes.
+	 */
+	int getBilledAmountRentGenerated(Transaction t, long invoiceId, long startPeriodId, long taxTypeId, long productId, 
+			Date wearerStartDate, Date wearerEndDate, boolean getTotal) throws ServerArchipelException;
+	int getBilledAmountRentGenerated(Transaction t, long customerId, long plantId, long procBUId, long taxTypeId, int weekCode, 
+			  int newWeekCode) throws ServerArchipelException;
+
+	ArrayList getSpecChargeCodes(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**  
+	 * @post : 1) return a collection with the cost center invoice lines for the specified invoice header
+	 * @pre : t not null
+	 */
+	ArrayList<CostCenterInvoiceLine> getCostCenterInvoiceLines(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * @pre	:	1)	invoiceheaderId > 0
+	 */
+	long getCostCenterIdFromCostCenterInvoiceLines(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * Differs from the three-argument form by the leading fetch flag; mind the argument order,
+	 * since both are booleans.
+	 */
+	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean fetch, boolean complete) 
+		throws ServerArchipelException;
+
+	/**
+	 * getLinesForEDIFaktSeeburger
+	 * @param t
+	 * @param invoiceHeader
+	 * @return
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Gets the collection of invoice lines from a tax invoice (Faktura) based on country of customer, in order to 
+	 *    generate an EDI invoice specifically for Seeburger.
+	 * <br><b>Pre</b>
+	 * invoiceHeader != null
+	 * <br><b>Post</b>
+	 */
+	ArrayList getLinesForEDIFaktSeeburger(Transaction t, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * Single residual line for the Seeburger EDI export, used alongside the line list above.
+	 */
+	InvoiceLineProduct getResidualLineForEDIFaktSeeburger(Transaction t, InvoiceHeader invoiceHeader) 
+		throws ServerArchipelException;
+
+	ArrayList getResValueLinesForEDIFaktSeeburger(Transaction t, InvoiceHeader invoiceHeader, long Id) 
+		throws ServerArchipelException;
+
+	/**
+	 * Tax percentage for a tax group that is valid within the given date range.
+	 */
+	double getTaxPercForEDIFaktSeeburger(Transaction t, long taxGroupId, Date startDate, Date endDate) throws ServerArchipelException;
+
+	/**
+	 * getLinesForEDIFaktRipplinger
+	 * @param t
+	 * @param invoiceHeader
+	 * @return
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Gets the collection of invoice lines from a tax invoice (Gutschrift) based on country of customer, in order to 
+	 *    generate an EDI invoice specifically for Ripplinger.
+	 * <br><b>Pre</b>
+	 * invoiceHeader != null
+	 * <br><b>Post</b>
+	 */
+	ArrayList getLinesForEDIFaktRipplinger(Transaction t, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	/**
+	 * The string argument only marks whether the EU or US tax rule applies; it is not an amount.
+	 */
+	double getAmountForTax(Transaction t, long invoiceHeaderId, int taxType, String usedToCheckIfItIsForTaxEUUS) 
+		throws ServerArchipelException;
+
+	double getAmountForStatesForTaxUS(Transaction t, long invoiceHeaderId, int taxType, long countryStateId, long countyStateId) 
+		throws ServerArchipelException;
+
+	/**
+	 * Takes HTML content as input, unlike the US form, which works by state and county ids.
+	 */
+	double getAmountForStatesForTaxEU(Transaction t, long invoiceHeaderId, String htmlcontent) throws ServerArchipelException;
+
+	double getDeliveryQtyForSoilTicketLine(Transaction t, long soilTicketLineId) throws ServerArchipelException;
+
+	/**
+	 * True while any line for the special charge code is still unsettled.
+	 */
+	boolean hasUnSettledInvoiceLine(Transaction t, String specialChargeCode) throws ServerArchipelException;
+
+	double getOverAmountForInvAmtDependentSpecialCharge(Transaction t, long invoiceHeaderId, String specialChargeCode) 
+		throws ServerArchipelException;
+
+	CostCenterInvoiceLine getCostCenterInvoiceLine(Transaction t, long invoiceHeaderId, long costCenterId) 
+		throws ServerArchipelException;
+
+	CostCenterReport getCostCenterReportLine(Transaction t, long invoiceHeaderId, long costCenterId) 
+		throws ServerArchipelException;
+
+	/**
+	 * The two int codes narrow the rows summed; the shorter overload leaves them out.
+	 */
+	ArrayList getSumAmountAndQtyForTaxAndCostCenter(Transaction t, long invoiceHeaderId, String strtaxgroupcode, long costCenterId, 
+			int typeCodeBeforeRent, int typeCodeWithoutExtraPiece) throws ServerArchipelException;
+
+	ArrayList getSumAmountAndQtyForTaxAndCostCenter(Transaction t, long invoiceHeaderId, String strtaxgroupcode, long costCenterId)
+		throws ServerArchipelException;
+
+	ArrayList getLinesToRecordLostCustomer(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	ArrayList getLinesRotaformExport_NormalInvoice(Transaction t, long invoiceHeaderId, Language language) 
+		throws ServerArchipelException;
+
+	ArrayList getLinesRotaformExport_Additions(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	ArrayList getLinesRotaformExport_ConsInvoice(Transaction t, long invoiceHeaderId, Language language) 
+		throws ServerArchipelException;
+
+	ArrayList getLinesRotaformExport_ConsInvoiceLayout3(Transaction t, long invoiceHeaderId, Language language) 
+		throws ServerArchipelException;
+
+	ArrayList getAllLinesForConsolidatedVolvoExport(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	ArrayList getAllLinesForVolvoExport(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	ArrayList getAllTaxLinesForVolvoExport(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	long getInvoiceLineForLossCharge(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+
+	/**
+	 * Correction lines for the header; the export queries below are each tied to one output
+	 * format, so keep their column sets stable.
+	 */
+	ArrayList getInvoiceLinesCorrection(Transaction t, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+	/**
+	 * isLoss in the longer overload selects loss lines; the shorter form leaves that choice to the
+	 * implementation.
+	 */
+	ArrayList getAllInvoiceLinesForStralforsExport(Transaction t, long invoiceHeaderId, long costcenter_id, boolean isFirstWeek, 
+			int typeCodeBeforeRent, Language language, boolean isPofN) throws ServerArchipelException;
+	ArrayList getAllInvoiceLinesForStralforsExport(Transaction t, long invoiceHeaderId, long costcenter_id, boolean isFirstWeek, 
+			int typeCodeBeforeRent, Language language, boolean isPofN, boolean isLoss) throws ServerArchipelException;
+	ArrayList getAllInvoiceLinesForStralforsExportCostReport(Transaction t, long invoiceHeaderId, long costcenter_id, Language language) 
+			throws ServerArchipelException;
+
+	ArrayList getCummulatedInvoiceLineInfo(Transaction t, long invoiceHeaderId, Date newInventoryDate) 
+		throws ServerArchipelException;
+
+	/**
+	 * Lighter form of getCollection with no completion flags.
+	 */
+	ArrayList getCollectionSimple(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+
+	/**
+	 * Overloads as for tax lines: qty is optional and the returned long is the line id.
+	 */
+	long updateAmountForStatesTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, 
+			double amount) throws ServerArchipelException;
+	long updateAmountForStatesTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, 
+			double amount, int qty) throws ServerArchipelException ;
+	/**
+	 * createInvoiceLineDetail
+	 * @param t
+	 * @param invoiceLine
+	 * @param invoiceLineDetails
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Creates the invoice line details of the specified invoice line.
+	 * <br><b>Pre</b>
+	 * t != null
+	 * invoiceLine != null
+	 * invoiceLineDetails != null
+	 * <br><b>Post</b>
+	 */
+	void createInvoiceLineDetail(Transaction t, InvoiceLine invoiceLine, ArrayList invoiceLineDetails) 
+		throws ServerArchipelException;
+	
+	/**
+	 * returns the total amount of invoice line for the requested invoiceheaderId
+	 * @param t
+	 * @param invoiceHeaderId
+	 * @return
+	 * @throws ServerArchipelException
+	 */
+	double getTotalInvoiceAmount(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+	/**
+	 * True when the placement code change was already invoiced for image care in the week of the
+	 * new inventory date.
+	 */
+	boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Transaction t, Date newInventoryDate, Date comprsionAdjProcDate, 
+			long wearerInventoryId, long procBUId, long defaultActionTypePlpc, long custGWearersActionTypePlpcTypeImageCare)
+		throws ServerArchipelException;
+	/**
+	 * getFirstCostCenterInvLineForInvHeader
+	 * @param t- current transaction
+	 * @param invoiceHeader- invoice header
+	 * <br><i>Description</i>
+	 * 1) gets first costcenter from costcenter inv lines of the selected invoice header
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	CostCenter getFirstCostCenterInvLineForInvHeader(Transaction t, InvoiceHeader invoiceHeader) 
+		throws ServerArchipelException;
+
+	/**
+	 * updateCostCenterInvLines
+	 * @param t- current transaction
+	 * @param invoiceHeaderId - invoice header id
+	 * @param costCenterId - costcenter id of inv line
+	 * <br><i>Description</i>
+	 * 1) updates costcenter inv line for selected invoice header
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	void updateCostCenterInvLines (Transaction t, long invoiceHeaderId, long costCenterId) 
+		throws ServerArchipelException;
+
+	/**
+	 * Reads the subtype description through the line id instead of the subtype id.
+	 */
+	String getInvoiceLineSubTypeDescription(Transaction t, long invoiceLineId) throws ServerArchipelException;
+	
+	/**
+	 * updateCreditInvoiceLine
+	 * @param t- current transaction
+	 * @param invoiceLineId - id of product line which has been credited
+	 * @param creditId - id of credit header
+	 * <br><i>Description</i>
+	 * 1) updates creditid inv line for selected invoice line
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	void updateCreditInvoiceLine (Transaction t, long invoiceLineId, long creditId) throws ServerArchipelException;
+
+	/**
+	 * getInvoiceLineProductForAdjustInSettlement
+	 * @param t- current transaction
+	 * @param invoiceLineId - id of product line which has been credited
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	InvoiceLineProduct getInvoiceLineProductForAdjustInSettlement(Transaction t, long invoiceLineId)
+		throws ServerArchipelException;
+	
+	/**
+	 * isInvoiceLineCredited
+	 * @param t- current transaction
+	 * @param invoiceLineId - id of the invoice line to check
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	boolean isInvoiceLineCredited(Transaction t, long invoiceLineId)
+		throws ServerArchipelException;
+	
+	/**
+	 * createCostReportExtraInfo
+	 * @param t
+	 * @param invoiceHeaderId
+	 * @param costReportExtraInfos
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Creates all the data that need to be shown in one cost report overview line.<br>
+	 * <br><b>Pre</b>
+	 *  t != null<br>
+	 *  costReportExtraInfos != null<br>
+	 * <br><b>Post</b>
+	 */
+	void createCostReportExtraInfo(Transaction t, long invoiceHeaderId, ArrayList costReportExtraInfos) 
+		throws ServerArchipelException;
+	
+	/**
+	 * getCostReportExtraInfoLines
+	 * @param tr
+	 * @param invoiceHeaderId
+	 * @return
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 * 1) Gets all the data that need to be shown in one cost report overview line.<br>
+	 * <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	ArrayList getCostReportExtraInfoLines(Transaction tr, long invoiceHeaderId) throws ServerArchipelException;
+	
+	/**
+	 * The excess amount queries and update work on the same lines; the dummy getter returns one
+	 * record by id.
+	 */
+	ArrayList getCollectionInvoiceLineExcessAmount(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	
+	ArrayList getCollectionForClientRestExcessAmounts(Transaction t, SelectionCriteria criteria) 
+		throws ServerArchipelException;
+	
+	/**
+	 * Replaces the excess amounts stored for the header with the given list.
+	 */
+	void updateInvoiceLineExcessAmount(Transaction t, ArrayList excessAmounts, long invoiceHeaderId) 
+		throws ServerArchipelException;
+	
+	InvoiceLineExcessAmount getInvoiceLineExcessAmountDummy(Transaction t, long id) throws ServerArchipelException;
+
+	/**
+	 * Dates are passed as long values here, unlike the java.sql.Date parameters used elsewhere.
+	 */
+	ArrayList getWearerInventoriesToCreditLossChargeLine(Transaction t, long wearerId, long lossChargeStartDate, 
+			long lossChargeEndDate) throws ServerArchipelException;
+	void createInvoiceLineClientRents(Transaction t, long invoiceHeaderId, ArrayList invoiceLineClientRents) 
+		throws ServerArchipelException;
+	void createInvoiceLineActivitiesPerProcBU(Transaction t, long invoiceHeaderId, ArrayList invoiceLineActivitiesPerProcBU) 
+		throws ServerArchipelException;
+	/**
+	 * Takes a soil ledger id; not the same as getDeliveryQtyForSoilTicketLine, which returns a
+	 * double by soil ticket line.
+	 */
+	int getDeliveredQtyForSoilTicketLine(Transaction t, long soilLedgerId) throws ServerArchipelException;
+	/**
+	 * Removes every adjustment on the header, not just one.
+	 */
+	void removeAllInvoiceLineAdjustments(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+	/**
+	 * replenishmentType selects the auto replacement line within the business unit, plant,
+	 * customer and product given.
+	 */
+	InvoiceLineProduct getInvoiceLineProductTypeAutoReplacement(Transaction t, long procBUId, long PlantId,
+			long customerId, long productId, int replenishmentType) throws ServerArchipelException;
+
+	/**
+	 * invoiceCredited changes how the billed replacement quantity is counted.
+	 */
+	int getBilledAmountReplacementGenerated(Transaction t, long invoiceId, long startPeriodId, long taxTypeId, 
+			long productId, int qty, Date wearerStartDate, Date wearerEndDate, boolean invoiceCredited) 
+		throws ServerArchipelException;
+
+	/**
+	 * getLastInvoicedBillingDateForPLPC
+	 * @param t
+	 * @param wearerId
+	 * @param wearerInventoryId
+	 * @param startPeriod
+	 * @param productId
+	 * @return
+	 * @throws ServerArchipelException
+	 * <br><i>Description</i>
+	 *  1) Returns the last billing date that was succesfully invoiced for a combination of wearer and placement code<br>
+	 *  <br><b>Pre</b>
+	 * <br><b>Post</b>
+	 */
+	Date getLastInvoicedBillingDateForPLPC(Transaction t, long wearerId, long wearerInventoryId, long startPeriod, long productId) 
+		throws ServerArchipelException;
+	
+	/**
+	 * The three contract PO checks are split by customer, header and loss line.
+	 */
+	boolean existsInvoiceLineForContractPOCustomer(Transaction t, long contractPOId, long customerId) 
+		throws ServerArchipelException;
+	double getSumInvoiceLineAmountWithoutPO(Transaction t, long invoiceHeaderId) 
+		throws ServerArchipelException;
+	boolean existsInvoiceLineWithoutContractPO(Transaction t, long customerId, long currentInvoiceHeaderId) 
+		throws ServerArchipelException;
+	boolean hasSpecialChargeLinePercForLoss(Transaction t, long invoiceHeaderId) 
+		throws ServerArchipelException;
+	/**
+	 * Maps an invoice line back to its wearer inventory id.
+	 */
+	long getWearerInventoryIdForInvoiceLine(Transaction t, long invoiceLineId) throws ServerArchipelException;
+}

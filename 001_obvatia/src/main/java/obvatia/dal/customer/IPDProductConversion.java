@@ -1,0 +1,194 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.ProductConversion;
+import obvatia.bl.customer.ProductConversionSize;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dto.product.DTOProductConversion;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Persistence delegate for product conversions; every operation runs inside the caller's
+ * Transaction and reports failures as ServerArchipelException.
+ */
+public interface IPDProductConversion
+    extends
+        IPersistenceDelegate<ProductConversion>
+{
+
+  /**
+   * Takes a single size code; the overload below takes an array of codes with the same remaining
+   * parameters.
+   */
+  public String checkCustomerPriceForProductSize(
+      Transaction transaction,
+      String productSizeCode, long productGroupId, long batchId, long publicBatchId, boolean getDefaultSellingPrice
+  )
+      throws ServerArchipelException;
+
+  /**
+   * Array form of the call above; the result is still one String, not one value per code.
+   */
+  public String checkCustomerPriceForProductSize(
+      Transaction transaction,
+      String productSizeCode[], long productGroupId, long batchId, long publicBatchId, boolean getDefaultSellingPrice
+  )
+      throws ServerArchipelException;
+
+  /**
+   * Same check keyed by a product list per customer id instead of product group and batch ids.
+   */
+  public String checkCustomerPriceForPlpc(
+      Transaction transaction,
+      String productSizeCode, long productListPerCustomerId, boolean getDefaultSellingPrice
+  )
+      throws ServerArchipelException;
+
+  public String checkCustomerPriceForPlpc(
+      Transaction transaction,
+      String productSizeCode[], long productListPerCustomerId, boolean getDefaultSellingPrice
+  )
+      throws ServerArchipelException;
+
+
+  public ArrayList getAllPrices(Transaction transaction, int priceType, long prodId, long prodSizeId,
+      long custId, long orderDetailId) throws ServerArchipelException;
+
+
+  public void deleteNewConversions(Transaction transaction)
+      throws ServerArchipelException;
+
+
+  public void updatePhaseOutProductConversion(Transaction transaction,
+      long productId, long productSizeId) throws ServerArchipelException;
+
+
+  /**
+   * Declared without the public modifier, which makes no difference because interface methods are
+   * implicitly public.
+   */
+  long getPhaseOutProductConversion(Transaction transaction, long productId, long customerId)
+      throws ServerArchipelException;
+
+
+  public List<ProductConversion> getProductConversion(Transaction transaction, long productId,
+      long productSizeId, long customerId) throws ServerArchipelException;
+
+
+  /**
+   * The two overloads differ only in scope: this one takes a single customer, the next a from and
+   * to customer and department pair.
+   */
+  public boolean existsProductConversion(Transaction transaction, long productId,
+      long productSizeId, long customerId) throws ServerArchipelException;
+
+
+  public boolean existsProductConversion(Transaction transaction, long productId,
+      long productSizeId, long fromCustomerId, long toCustomerId, long fromDepartmentId, long toDepartmentId)
+      throws ServerArchipelException;
+
+
+  public ProductConversion getProductConversionForWearerInventory(
+      Transaction transaction, long wearerId, long publicProductId)
+      throws ServerArchipelException;
+
+
+  /**
+   * Same lookup as the overload above with an explicit forPHC flag.
+   */
+  public ProductConversion getProductConversionForWearerInventory(
+      Transaction transaction, long wearerId, long publicProductId, boolean forPHC)
+      throws ServerArchipelException;
+
+
+  /**
+   * Counts records that depend on the given product list entry; the result is an int, not a
+   * boolean.
+   */
+  public int getNumberOfDependentRecords(Transaction transaction,
+      ProductListPerCustomer productListPerCustomer)
+      throws ServerArchipelException;
+
+
+  /**
+   * Parameters come as a raw HashMap, so the keys it needs are not checked by the compiler.
+   */
+  public ArrayList loadInfoForAllProdConversions(Transaction transaction, HashMap params)
+      throws ServerArchipelException;
+
+
+  /**
+   * Two getProductConversionDTO overloads exist with different parameter orders; wearerId comes
+   * first here but second in the other one.
+   */
+  public DTOProductConversion getProductConversionDTO(Transaction transaction,
+      long wearerId, long publicProductId, boolean substituteGoods, long workOrderId)
+      throws ServerArchipelException;
+
+
+  public boolean checkProductConversionForMoveWearerEmployment(
+      Transaction transaction, long productSizeId, long batchId)
+      throws ServerArchipelException;
+
+
+  public ProductConversion getProductConversionWO(Transaction transaction,
+      long fromCustomerId, long fromDepartmentId, long publicProductId)
+      throws ServerArchipelException;
+
+
+  /**
+   * The final boolean parameter is named only b; its meaning cannot be seen from this interface.
+   */
+  public ProductConversion getProductConversionForMoveWearer(
+      Transaction transaction, long productSizeId, long batchId, int defaultConstant, boolean b)
+      throws ServerArchipelException;
+
+
+  public ProductConversionSize getProductConversionForIssue(
+      Transaction transaction, long productSizeId, long batchId, long customerId,
+      long publicProductId, int defaultConstant, boolean forPHC)
+      throws ServerArchipelException;
+
+
+  public ProductConversionSize getProductConversionForIssueSubstitute(
+      Transaction transaction, long customerId, int workorderType)
+      throws ServerArchipelException;
+
+
+  public ProductConversionSize getProductConversionForLinen(
+      Transaction transaction, long customerId)
+      throws ServerArchipelException;
+
+
+  public ProductConversionSize getProductConversionForGarment(
+      Transaction transaction, long customerId)
+      throws ServerArchipelException;
+
+
+  public ArrayList getPhaseOutDestinationProdSizeFM(Transaction transaction,
+      long fromProdId, long fromProdSizeId, long fromCustId, long toCustomerId)
+      throws ServerArchipelException;
+
+
+  /**
+   * wearerID comes second here, after publicProductId, unlike the earlier overload; swapping the
+   * two longs still compiles.
+   */
+  public DTOProductConversion getProductConversionDTO(Transaction transaction,
+      long publicProductId, long wearerID, boolean forPHC, int workorderType, long employmentID)
+      throws ServerArchipelException;
+
+
+  /**
+   * The map has Long keys and Long values; what each side holds is not fixed by this interface.
+   */
+  public HashMap<Long, Long> getAllProductConversionForScannedUI(Transaction transaction,
+      long wearerId, long customerId, long publicProductId, long employmentID)
+      throws ServerArchipelException;
+
+}

@@ -1,0 +1,382 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.delivery.DeliveryVariations;
+import obvatia.bl.product.Activity;
+import obvatia.dal.IPDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
+
+import java.io.FileWriter;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+/**
+ * Child delegate for standard delivery lines, typed through IPDPOChild; raw list returns need the
+ * rawtypes suppression.
+ */
+@SuppressWarnings("rawtypes")
+public interface IPDStandardDeliveryLine
+  extends
+    IPDPOChild<StandardDeliveryLine> {
+
+  public ArrayList loadAllForPLPC(Transaction transaction, long plpcId) throws ServerArchipelException;
+
+
+  /**
+   * Same as the overload above with a reference date.
+   */
+  public ArrayList loadAllForPLPC(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
+
+
+  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
+
+
+  /**
+   * Keyed by plpcId despite the method name.
+   */
+  public ArrayList loadAllActiveForStandardDeliveryLine(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
+
+
+  public boolean existsLinesForPLPC(Transaction transaction, long plpcId, boolean active) throws ServerArchipelException;
+
+
+  public ArrayList getSDLToInvoice(Transaction transaction, long customerId, Date deliveryDateBegin, Date deliveryDateEnd) throws ServerArchipelException;
+
+
+  /**
+   * flushBuffer and invoiceType extend the four-argument overload above.
+   */
+  public ArrayList getSDLToInvoice(Transaction transaction, long customerId, Date fromDeliveryDate, Date toDeliveryDate, boolean flushBuffer, int invoiceType) throws ServerArchipelException;
+
+
+  public void updateSDLLifespan(Transaction transaction, long id, Date startDate, Date endDate) throws ServerArchipelException;
+
+
+  public ArrayList getAllDeliverySchemes(Transaction transaction, long customerId) throws ServerArchipelException;
+
+
+  public ArrayList getAllDeliverySchemes(Transaction transaction, long customerId, Date date) throws ServerArchipelException;
+
+
+  public boolean existsStandardDeliveryForDeliveryScheme(Transaction transaction, long customerId, long ownerId, long plpcId) throws ServerArchipelException;
+
+
+  public boolean existsStandardDeliveryForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId) throws ServerArchipelException;
+
+
+  public boolean existsStandardDeliveryForStandardDeliveryLine(Transaction transaction, long standardDeliveryId, long plpcId) throws ServerArchipelException;
+
+
+  public boolean existsStandardDeliveryForDeliverySchemeAndDayAndProduct(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId, long productId
+      , long sizeId) throws ServerArchipelException;
+
+
+  public ArrayList getStandardDeliveriesForDeliveryScheme(Transaction transaction, long customerId, long ownerId, long plpcId) throws ServerArchipelException;
+
+
+  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId) throws ServerArchipelException;
+
+
+  /**
+   * Adds a flushBuffer flag to the overload above.
+   */
+  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId, boolean flushBuffer) throws ServerArchipelException;
+
+
+  public int getLineCountPerPLPDP(Transaction transaction, long plpdpId) throws ServerArchipelException;
+
+
+  public ArrayList getAllActiveForStorageScan(Transaction transaction, long customerId, long plantId, long storageId) throws ServerArchipelException;
+
+
+  /**
+   * firstOfSequence limits the amount to the first line of a sequence.
+   */
+  public int getStandardAmount(Transaction transaction, long customerId, long plantId, long departmentId, long productId, Date date, boolean firstOfSequence) throws ServerArchipelException;
+
+
+  public ArrayList getMatchingSDL(Transaction transaction, long customerId, long plantId, long departmentId, Date date) throws ServerArchipelException;
+
+
+  /**
+   * Takes startDate and delOnTop instead of a single date.
+   */
+  public ArrayList getMatchingSDL(Transaction transaction, long customerId, long plantId, long departmentId, Date startDate, boolean delOnTop) throws ServerArchipelException;
+
+
+  public int getQtyToBeDeliveredForInscan(Transaction transaction, long standardDeliveryLineId) throws ServerArchipelException;
+
+
+  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long customerId, long plantId, long departmentid, long productId, Date date) throws ServerArchipelException;
+
+
+  public ArrayList getSDLinesWithFreeOfCharge(Transaction transaction, long customerId, long plantId, long departmentId, long plincusId, long sizeId, Date date, int mode) throws ServerArchipelException;
+
+
+  public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(Transaction transaction, long customerId, long plantId, long departmentId, long plincusId, long sizeId, Date fromDate, Date toDate, int mode)
+      throws ServerArchipelException;
+
+
+  public ArrayList getLinesToRecordLostCustomer(Transaction transaction, long customerId, Date date) throws ServerArchipelException;
+
+
+  public int getAmountForStdDeliveryLine(Transaction transaction, long stdDelLineId, long calculateModus) throws ServerArchipelException;
+
+
+  /**
+   * calculationMode, startingMonth and fixedDay are longs, while noOfMonths and includeDelDate are
+   * ints; the result is an int.
+   */
+  public int updateStdDelAmntForAvgCalculation(Transaction transaction, long calculationMode, long stdDelLId, long startingMonth, long fixedDay, int noOfMonths, int includeDelDate, Date gtdate) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean showActive, Date deliveryDate, long destDist) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long destinationDistributionPointId, long errandTypeId, boolean inActive, boolean sorted,
+      boolean onlyBasicRoutes) throws ServerArchipelException;
+
+
+  /**
+   * Returns an array of ArrayLists; range is a String array.
+   */
+  public ArrayList[] getLinesForRouteInfoExport(Transaction transaction, long customerId, Date fromDate, Date untilDate, boolean showInactive, boolean includeDeliveryScheme,
+      String[] range) throws ServerArchipelException;
+
+
+  /**
+   * Throws Exception, not ServerArchipelException like the other methods; the caller owns the
+   * returned PreparedStatement.
+   */
+  public PreparedStatement prepareStatementRouteStopsForRouteInfoExport(Transaction transaction, boolean stopsPerRoute, boolean includeDeliveryScheme,
+      String[] range) throws Exception;
+
+
+  public ArrayList getMinMaxDateActiveForExternalRouteOptimizationForGarments(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
+
+
+  public ArrayList getDateActiveAndInactiveForExternalRouteOptimizationForNonGarments(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
+
+
+  /**
+   * Writes through the given FileWriter and reports to progressListener; the caller owns the
+   * writer. customerIds is a single long despite its plural name.
+   */
+  public long processRenewal(Transaction transaction, long customerIds, long destDistribPointId, Date processDate, Date endDate, String routeCode, String routeName, String rouName, String countryName
+      , long countryId, boolean sortBySeq, FileWriter fw, String emailAddresses, String recipientNames, ProxyCallbackProgressListener progressListener) throws ServerArchipelException;
+
+
+  /**
+   * Dates are passed as Strings here; the format is not fixed by this interface.
+   */
+  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long plantId, String startDate, String endDate, long noOfWeeks) throws ServerArchipelException;
+
+
+  public ArrayList getAllOverlapSDL(Transaction transaction, long customerId, long plantId, long departmentId, long productId) throws ServerArchipelException;
+
+
+  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date endDate) throws ServerArchipelException;
+
+
+  /**
+   * Overload that takes an order date and an Activity instead of a plain end date.
+   */
+  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date orderDate, Activity beuno) throws ServerArchipelException;
+
+
+  public void updateStartDateForConfirmMountingOrder(Transaction transaction, long plpcId, Date startDate) throws ServerArchipelException;
+
+
+  public void updateStandardDeliveryLineLocation(Transaction transaction, long standardDeliveryLineId, String location, String vat) throws ServerArchipelException;
+
+
+  public StandardDelivery getStartDeliveryForConfirmMountingOrder(Transaction transaction, long plpcId) throws ServerArchipelException;
+
+
+  /**
+   * Takes a Timestamp, while most other methods take java.sql.Date.
+   */
+  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long plantId, long from, int activeOnly, Timestamp date) throws ServerArchipelException;
+
+
+  /**
+   * The many loadAll overloads differ mainly in trailing booleans; check the argument order when
+   * calling.
+   */
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean showActive, Date d, long plantId, boolean activeOnly) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive, boolean sorted, boolean detailed, boolean deliveryScheme)
+      throws ServerArchipelException;
+
+
+  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId) throws ServerArchipelException;
+
+
+  /**
+   * orderDate is a long, and amount, sequence and the other line values are Strings.
+   */
+  public ArrayList getStandardDeliveriesLinesForCancellation(Transaction transaction, long customerId, long plantId, long ownerId, long stdId, long orderDate, String amount, String sequence, String dayBySequence, String freeOfCharge, String paysCustomer, String location) throws ServerArchipelException;
+
+
+  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId, boolean activeOnly) throws ServerArchipelException;
+
+
+  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId, boolean activeOnly, boolean specifyPrice) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive
+      , boolean includePublicProduct) throws ServerArchipelException;
+
+
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive, boolean sorted, boolean detailed, boolean deliveryScheme
+      , boolean withPricing) throws ServerArchipelException;
+
+
+  public void deleteFutureSDLofCustomer(Transaction transaction, long customerId, Date date) throws ServerArchipelException;
+
+
+  /**
+   * Overload that also takes an Activity.
+   */
+  public void deleteFutureSDLofCustomer(Transaction transaction, long customerId, Date date, Activity ongave) throws ServerArchipelException;
+
+
+  public StandardDeliveryLine getDeliverySchemeForMountingOrder(Transaction transaction, long id) throws ServerArchipelException;
+
+
+  public void checkLifespan(Transaction transaction, StandardDeliveryLine ostdl) throws ServerArchipelException;
+
+
+  /**
+   * userDateTime and zapTimeAndPlant control how the line is stored.
+   */
+  public void store(Transaction transaction, StandardDeliveryLine ostdl, Date userDateTime, boolean zapTimeAndPlant) throws ServerArchipelException;
+
+
+  /**
+   * Takes an input ArrayList of lines and returns a list of lines without an overlapping temporary
+   * delivery stop.
+   */
+  public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(Transaction transaction, long customerId, long plantId, long departmentId, long productId, Date startDate, Date endDate
+      , ArrayList standardDeliveriesLines) throws ServerArchipelException;
+
+
+  public boolean existsActiveSDLForDepartmentDistributionPoint(Transaction transaction, long deliveryStandardId, long destDistribPointId) throws ServerArchipelException;
+
+
+  /**
+   * unregisteredUser is passed as a long.
+   */
+  public void inactivateSDLForDepartmentDistributionPoint(Transaction transaction, long departmentId, long unregisteredUser) throws ServerArchipelException;
+
+
+  public boolean existsLinesForProductListDistributionPoint(Transaction transaction, long productPricesDistPointId) throws ServerArchipelException;
+
+
+  public long countSDLOnlyNotActive(Transaction transaction, long deliveryStandardId, Date startDate, long sdlId) throws ServerArchipelException;
+
+
+  /**
+   * allLines is a long and notApplyable a Date.
+   */
+  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date notApplyable, long allLines) throws ServerArchipelException;
+
+
+  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date notApplyable, long allLines, int mustHaveSCC) throws ServerArchipelException;
+
+
+  public StandardDeliveryLine getDataForPDAExchangeCartAssistant(Transaction transaction, long plpcId, Date dateTime) throws ServerArchipelException;
+
+
+  public boolean checkActiveSDLForPNGeneration(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId, Date date)
+      throws ServerArchipelException;
+
+
+  public boolean existsDeliveryStandardLinesStartDate(Transaction transaction, long deliveryStandardLineId, long plantId, long departmentId, Date activeStartDate, Date activeEndDate)
+      throws ServerArchipelException;
+
+
+  public void updateAllDeliveryStandardLinesStartDate(Transaction transaction, long deliveryStandardLineId, long plantId, long departmentId, Date activeStartDate, Date activeEndDate)
+      throws ServerArchipelException;
+
+
+  public String getPackingInstructionsForProduct(Transaction transaction, long customerId, long plantId, long departmentId, long productId)
+      throws ServerArchipelException;
+
+
+  /**
+   * Throws SQLException directly, unlike the other methods in this interface.
+   */
+  public void fillAllAmounts(Transaction transaction, ArrayList sdlList, long customerInfo)
+      throws SQLException;
+
+
+  public boolean isSDLOnlyNotActive(Transaction transaction, long standardDeliveryId, DeliveryVariations deliveryVariations, Date date)
+      throws ServerArchipelException;
+
+
+  public ArrayList getMatchingSDLForDeliverypoint(Transaction transaction, long customerId, Date date, long distributionPointId)
+      throws ServerArchipelException;
+
+
+  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId) throws ServerArchipelException;
+
+
+  /**
+   * Adds includeWeekend and a double cycleOrder to the overload above.
+   */
+  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId, boolean includeWeekend, double cycleOrder)
+      throws ServerArchipelException;
+
+
+  /**
+   * size is a long id.
+   */
+  public void createNotExistingSDL(Transaction transaction, long productId, long size, long fromCustomer, long toCustomer) throws ServerArchipelException;
+
+
+  /**
+   * The Date parameter is named Date, which hides the type name inside the method.
+   */
+  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long deliveryStandardId, Date Date, boolean userDateTimeToDetermineActivity)
+      throws ServerArchipelException;
+
+
+  public void updateDateInactiveOnStandardDeliveryLines(Transaction transaction, long deliveryStandardId, Date date, boolean dateInactiveOnly, Date dateInactive)
+      throws ServerArchipelException;
+
+  /**
+   * Gets the delivery scheme based on product + size + finishing method + delivery point
+   *
+   * @param productId
+   * @param sizeId
+   * @param finishingMethodId
+   * @param deliveryPointId
+   * @return DeliveryScheme object
+   * @throws ServerArchipelException
+   */
+  public DeliveryScheme getDeliverySchemeByProductSizeDefinitionFinishingMethodDistributionPoint(Transaction transaction, long productId, long sizeId
+
+      , long finishingMethodId, long deliveryPointId) throws ServerArchipelException;
+
+
+  /**
+   * The sum is returned as a long.
+   */
+  public long getAllSDLAmountInInterval(Transaction transaction, long stdDelId, long customerId, long plantId, long departmentId, Date startDate, Date endDate) throws ServerArchipelException;
+
+
+  public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
+
+}

@@ -1,0 +1,103 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.customer.CustomerProdSizeFM;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.SQItemInCirculation;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Interface for the persistent delegate of the class SQItemInCirculation
+ */
+
+public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCirculation> {
+
+    /**
+     * Returns lines to invoice for the customer between pStart and pEnd, filtered by data type,
+     * data selection and product ids.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId) throws ServerArchipelException;
+
+    /**
+     * Same as the overload without pListSizes, additionally filtered by the given sizes.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId, ArrayList pListSizes) throws ServerArchipelException;
+
+    /**
+     * Returns the maximum inventory for the customer on the given date.
+     */
+    public int getMaxInventoryForCustomer(Transaction pTrans, long pCustomer, java.sql.Date pDate) throws ServerArchipelException;
+
+    /**
+     * Returns total garments in circ at a point in time for a customer, for WearerLevels only. (Wearer, BU, Producer)
+     *
+     * @param pTrans      the Transaction
+     * @param pCustomerID the CustomerID
+     * @param pDate       the Date
+     * @return the int
+     * @throws ServerArchipelException is thrown when there's a problem with the database.
+     */
+    public int getInCircInventoryForCustomer(Transaction pTrans, long pCustomerID, Date pDate) throws ServerArchipelException;
+
+    /**
+     * Returns the lines to invoice for the customer on the given date, grouped per product, size
+     * and FM.
+     */
+    public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM(Transaction pTrans, long pCustomer, java.sql.Date pDate) throws ServerArchipelException;
+
+    /**
+     * Like getLinesToInvoiceForCustomerPerPSFM, but based on the maximum quantity.
+     */
+    public ArrayList<CustomerProdSizeFM> getLinesToInvoiceForCustomerPerPSFM_MaxQty(Transaction pTrans, long pCustomer, java.sql.Date pDate) throws ServerArchipelException;
+
+    /**
+     * Returns the current record for the given selection, or the previous one.
+     *
+     * @return the SQItemInCirculation
+     * @throws ServerArchipelException is thrown when there's a problem with the database.
+     */
+    public SQItemInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pPosition, int pPos2, WearerEmployment pEmpl, long pBU, long pCust, long pPrep, long pColl, long pEmpOnly, boolean pLined, long pStock, java.util.ArrayList pWOL, boolean pWearer, boolean pNot, java.sql.Date pSet, java.sql.Date pReport) throws ServerArchipelException;
+
+
+    /**
+     * True when circulation data exists at wearer level for the given product, size and customer.
+     */
+    public boolean existInfoOnWearerLevel(Transaction pTrans, long pUseQualityIdFM, int pCustomerId, int pProductProgr, int pProductSeq, int pSizeSeq) throws ServerArchipelException;
+
+    /**
+     * Returns the lines used to record lost garments for the customer on the given date.
+     */
+    public ArrayList getLinesToRecordLostCustomer(Transaction pTrans, long pCustomerId, java.sql.Date pDate) throws ServerArchipelException;
+
+    /**
+     * get real qty per SQItemInCirculation for the local used filters
+     *
+     * @param pTrans           the Transaction
+     * @param pProdListPerCust the ProductListPerCustomer
+     * @param pStartDate       the startdate
+     * @param pEndDate         the endDate
+     * @param pBusinessUnit    the BusinessUnit
+     * @return the ArrayList
+     * @throws ServerArchipelException is thrown when there's a problem with the database.
+     */
+    public ArrayList getAllRealQtyInCirculationPerPLPC(Transaction pTrans, ProductListPerCustomer pProdListPerCust, java.sql.Date pStartDate, java.sql.Date pEndDate, long pBusinessUnit) throws ServerArchipelException;
+
+    /**
+     * = method to retrieve REAL QTY IN CIRCULATION PER PRODUCTLISTPERCUSTOMER WITHOUT QTY OF COLLECTIONTRACKERS (= !including those to recover / damaged)
+     *
+     * @param pTrans           the Transaction
+     * @param pProdListPerCust the ProductListPerCustomer
+     * @param pFMStart         the StartFM
+     * @param pFMEnd           the EndFM
+     * @param pBUId            the BUId
+     * @return the QtyInCirc
+     * @throws ServerArchipelException is thrown when there's a problem with the database.
+     */
+    public int getRealQtyInCirculationPerPLPC(Transaction pTrans, ProductListPerCustomer pProdListPerCust, Date pFMStart, Date pFMEnd, long pBUId) throws ServerArchipelException;
+
+}

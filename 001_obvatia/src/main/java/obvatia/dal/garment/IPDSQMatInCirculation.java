@@ -1,0 +1,38 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.SQMatInCirculation;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence delegate for SQMatInCirculation.
+ */
+public interface IPDSQMatInCirculation extends IPersistenceDelegate<SQMatInCirculation> {
+
+    /**
+     * Returns lines to invoice for the customer between pStart and pEnd, filtered by data type,
+     * data selection and product ids.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId) throws ServerArchipelException;
+
+    /**
+     * Same as the overload without pListSizes, additionally filtered by the given sizes.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId, ArrayList pListSizes) throws ServerArchipelException;
+
+    /**
+     * Returns the current record for the selection or, failing that, the previous one; this is the
+     * SQItemInCirculation variant without the employment arguments.
+     */
+    public SQMatInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pPosition, int pPos2, long pBU, long pCust, long pPrep, long pColl, boolean pLined, long pStock, java.util.ArrayList pWOL, boolean pWearer, boolean pNot, java.sql.Date pSet, java.sql.Date pReport) throws ServerArchipelException;
+
+    /**
+     * Returns an existing record with the same key as pSQMatInCirculation.
+     */
+    public SQMatInCirculation getDuplicateRecord(Transaction pTrans, SQMatInCirculation pSQMatInCirculation) throws ServerArchipelException;
+
+}

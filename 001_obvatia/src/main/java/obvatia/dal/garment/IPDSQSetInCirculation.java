@@ -1,0 +1,44 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.SQSetInCirculation;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence delegate for SQSetInCirculation.
+ */
+public interface IPDSQSetInCirculation extends IPersistenceDelegate<SQSetInCirculation> {
+
+    /**
+     * Returns lines to invoice for the customer between pStart and pEnd, limited to the given
+     * product ids.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, ArrayList pListProdId) throws ServerArchipelException;
+
+    /**
+     * Same as the overload above, without the product filter.
+     */
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd) throws ServerArchipelException;
+
+    /**
+     * Returns the current record for the set selection or, failing that, the previous one, within
+     * the date range.
+     */
+    public SQSetInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pLevel, int pFMId, long pProductSetTemplateId, long pProductSetId, long pCollectionId, long pEmploymentId, long pLocationId, int pLocationTypeId, boolean pLinedSeparatly, long pUseQualityId, ArrayList pProdSetItemId, Date pStartDate, Date pEndDate) throws ServerArchipelException;
+
+    /**
+     * True when set data exists at wearer level for the given employment and production scheme.
+     */
+    public boolean existInfoOnWearerLevel(Transaction pTrans, long pUseQualityIdFM, int pCustomerId, int pEmploymentProgr, int pEmploymentSeq, int pProductionSchemeId) throws ServerArchipelException;
+
+    /**
+     * Checks whether a correction is valid for the given day, period, business unit, employment,
+     * person ship destination and uniform type.
+     */
+    public boolean checkValidityOfCorrection(Transaction pTrans, int pDayId, int pPeriodId, long pBusinessUnitId, long pEmploymentId, long pPersonShipId, long pUniformTypeId) throws ServerArchipelException;
+
+}

@@ -1,0 +1,379 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerProdSizeFM;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WearerInventoryModification;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.IPDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * This is the interface for WearerInventoryPD that keeps the PD operations for the WearerInventory
+ * In this interface must be only the methods which access the database
+ **/
+public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
+  /**
+   * This takes no Transaction, unlike most methods here, so it cannot join a caller's open
+   * transaction through this signature. The three trailing flags are separate booleans; callers
+   * must pass them in the declared order.
+   */
+  public ArrayList getShortWearerInventoryForCustomer(long customerID, boolean bActive, SelectionCriteria selectionCriteria, boolean bOnlyAccDep, boolean bOnlyEmbCharges, boolean bOnlySwingSuit) throws ServerArchipelException;
+
+  /**
+   * The getWearerInvToInvoice overloads all start with (Transaction, long, Date, boolean). They
+   * are told apart only by the types and count of the trailing arguments. Adding another overload
+   * with the same trailing types would make existing calls ambiguous or silently rebind them.
+   */
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bUseInvoicableInv) throws ServerArchipelException;
+
+  /**
+   * The Date here is named accBefore, while later overloads name the same slot
+   * startDateAccInterval. The parameter names do not change which overload is chosen; only the
+   * argument types do.
+   */
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bUseInvoicableInv, ArrayList productList, boolean bInContract) throws ServerArchipelException;
+
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract) throws ServerArchipelException;
+
+  /**
+   * This differs from the previous overload only by the final boolean bGetInactive, so dropping
+   * that argument at a call site silently selects the other overload.
+   */
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract, boolean bGetInactive) throws ServerArchipelException;
+
+  /**
+   * The raw ArrayList productList is not type-checked. Element types are whatever the caller puts
+   * in and the implementation expects.
+   */
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract, ArrayList productList, boolean bGetInactive) throws ServerArchipelException;
+
+  public int getMaxInventory(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  public int getInCircInventory(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  public ArrayList<CustomerProdSizeFM> getInCircInventoryPerPSFM(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  public ArrayList<CustomerProdSizeFM> getMaxInventoryPerPSFM(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  /**
+   * size and quantity are short, so callers must keep values within -32768..32767. A larger int
+   * needs an explicit cast, which wraps: (short) 40000 becomes -25536.
+   */
+  public void updateSwingSuitSetCharged(Transaction transaction, ArrayList wIInvoiceLines, short size, short quantity) throws ServerArchipelException;
+
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned) throws ServerArchipelException;
+
+  /**
+   * This overload and the next share (Transaction, long, Date, int) and differ only in a boolean
+   * versus an ArrayList last argument. A null literal there would resolve to the ArrayList
+   * version.
+   */
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, boolean isRagCustomer) throws ServerArchipelException;
+
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, ArrayList productList) throws ServerArchipelException;
+
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, boolean bInContract, ArrayList productList) throws ServerArchipelException;
+
+
+  /**
+   * This returns the general PersistentObject type rather than EmblemTemplate. Callers must cast,
+   * and the cast is not checked at compile time. Like line 30, it takes no Transaction.
+   */
+  public PersistentObject getDefaultEmblemTemplate(long templateCustomerID, long productID, long finishingMethodID) throws ServerArchipelException;
+
+  /**
+   * The name reads as a yes/no check but the return type is long. Callers must use the returned
+   * number, not treat it as a boolean.
+   */
+  public long existNotCompletedWorkOrderForWearerInventory(long customerID, long wearerID, long productID, long sizeID) throws ServerArchipelException;
+
+  public ArrayList getInfoWearerInventory(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  /**
+   * The modification type is a short code. The same code must be used consistently across delete,
+   * create, update and getUnique for one wearerInventoryID.
+   */
+  public void deleteWearerInventoryModification(Transaction transaction, long wearerInventoryID, short type) throws ServerArchipelException;
+
+  public void createWearerInventoryModification(Transaction transaction, long wearerInventoryID, short type, long userID) throws ServerArchipelException;
+
+  public void updateWearerInventoryModification(Transaction transaction, long wearerInventoryID, short type, long userID) throws ServerArchipelException;
+
+  /**
+   * This returns a single WearerInventoryModification for the (wearerInventoryID, type) pair,
+   * whereas loadAllModifications returns a list for the ID alone.
+   */
+  public WearerInventoryModification getUniqueWearerInventoryModification(Transaction transaction, long wearerInventoryID, short type) throws ServerArchipelException;
+
+  public ArrayList loadAllModifications(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  public void loadInfoForPrintQueue(Transaction transaction, WearerInventory wearerInventory, Language language) throws ServerArchipelException;
+
+  public void updateWearerInventoryForReturnToStock(Transaction transaction, long wearerInventoryID, boolean bReturnAllQty, boolean bIss, boolean bIssueWO, boolean bRtsIssue) throws ServerArchipelException;
+
+  public ArrayList getWearerInvToIssue(Transaction transaction, long wearerID, Date returnDate) throws ServerArchipelException;
+
+  public WearerInventory getWearerInvInfoToIssue(Transaction transaction, long wearerID) throws ServerArchipelException;
+
+  /**
+   * For not Unique only !
+   */
+  public void updateWearerInventoryForReturnToStockNonUnique(Transaction transaction, long wearerInventoryID, int quantityOfSendBack, int quantityIssued, int quantityWO, boolean bReturnAllQty, boolean bIsDefective, boolean bToBeRepaired) throws ServerArchipelException;
+
+  /**
+   * For not Unique only !
+   */
+  public void updateWearerInventoryForIssueWO(Transaction transaction, long wearerInventoryID, int quantityIssued, boolean bToRepair, boolean bSimilar, long log, java.sql.Date dateLOCLog, boolean bIsCurrentLoc, boolean bIsCurrentLog) throws ServerArchipelException;
+
+
+  public void updateWearerInventoryTemporaryRentStop(Transaction transaction, ArrayList wearerInventoryList, java.sql.Date dateFrom, java.sql.Date dateTo) throws ServerArchipelException;
+
+  public WearerInventory loadInfoOutscanWearerInventory(Transaction transaction, long wearerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+
+  /**
+   * bEverythingReturned is a boxed Boolean, so null is a legal argument. Implementations must not
+   * unbox it without a null check.
+   */
+  public void updateWearerInventoryForOutscan(Transaction transaction, long customerID, boolean bAddQty, Boolean bEverythingReturned) throws ServerArchipelException;
+
+  public ArrayList getWInvForInitialUpload(Transaction transaction, long wearerID) throws ServerArchipelException;
+
+  public ArrayList<WearerInventory> getCollectionForWEB(Transaction transaction, long wearerID, long wearerStatusID) throws ServerArchipelException;
+
+  public void updateWearerInventoriesEndDate(Transaction transaction, long wearerID, java.sql.Date endDate) throws ServerArchipelException;
+
+  public boolean isWearerInventoryWFComplete(Transaction transaction, long customerID, long productID) throws ServerArchipelException;
+
+  public ArrayList getAllProducts(Transaction transaction, ArrayList<Long> allWearerIDs, long wearerStatusID) throws ServerArchipelException;
+
+
+  public void updateWearerInventoryChangesPerWeek(Transaction transaction, long customerID, long wearerID, int changesPerWeek) throws ServerArchipelException;
+
+  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bInContract) throws ServerArchipelException;
+
+  public boolean existsWearerInventoryForWearerFunction(Transaction transaction, long customerID, long wearerID, int itemType) throws ServerArchipelException;
+
+  public ArrayList getAllWearerInventoriesForStandardInventory(Transaction transaction, long customerID, long productID, int itemType) throws ServerArchipelException;
+
+  public int countWearerInventoryWithCircInventory(Transaction transaction, long wearerID) throws ServerArchipelException;
+
+  public void updateInventoriesForGDWearer(Transaction transaction, long customerID, java.sql.Date startDate, java.sql.Date endDate, java.sql.Date extensionEndDate, java.sql.Date reminderDate) throws ServerArchipelException;
+
+  public ArrayList getAllNotCompletedWorkOrderLinesForWearerInventory(Transaction transaction, long customerID, long wearerID, long productID, long sizeID) throws ServerArchipelException;
+
+  public boolean hasWearerInventorySubstitutes(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  public ArrayList getAllWInvForRagAfterGracePeriod(Transaction transaction, Date date, long wearerID) throws ServerArchipelException;
+
+  public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventoryList) throws ServerArchipelException;
+
+  public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventoryList, boolean bCredit) throws ServerArchipelException;
+
+  public ArrayList getAllWearerInventoriesWithCredits(Transaction transaction, long customerID) throws ServerArchipelException;
+
+  public ArrayList loadAllOpenCredits(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  public void updateOpenCredits(Transaction transaction, ArrayList creditList, long wearerInventoryID) throws ServerArchipelException;
+
+  public ArrayList getAllWearerInventoriesForUpdateEmblem(Transaction transaction, long customerID, long wearerID, long productID, long sizeID, long finishingMethodID, boolean bDoUpdateTemplate, long emblemID, long templateID, boolean bAllCustomerInventories) throws ServerArchipelException;
+
+  public boolean updateEmblem(Transaction transaction, long wearerInventoryID, long emblemTemplateID) throws ServerArchipelException;
+
+  /**
+   * The unique and non-unique variants take different second identifiers (prodID versus sizeID).
+   * They are not interchangeable despite the similar names.
+   */
+  public String getUniqueItemForUpdateEmblem(Transaction transaction, long wInvID, long prodID, boolean bNoOtherReturns) throws ServerArchipelException;
+
+  public String getNonUniqueItemForUpdateEmblem(Transaction transaction, long wearerInventoryID, long sizeID, boolean bNoOtherReturns) throws ServerArchipelException;
+
+  public int getNoOfNotAddedProducts(Transaction transaction, long wearerID, long customerID, int verifyMonths) throws ServerArchipelException;
+
+  public BusinessUnit getBUOfFirstInventoryLine(Transaction transaction, long wearerID) throws ServerArchipelException;
+
+  public boolean isSizeUsedByWearerInventory(Transaction transaction, long sizeID) throws ServerArchipelException;
+
+  /**
+   * getWearerInventory, getWearerInventoryID and getFirstWearerInventory take identical arguments.
+   * Only the return shape and the name distinguish them.
+   */
+  public WearerInventory getWearerInventory(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+
+  public long getWearerInventoryID(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+
+  public WearerInventory getFirstWearerInventory(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+
+  public void updateWearerInventoryReturnedQty(Transaction transaction, long wearerID, long customerID, long prodID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+
+  public void updateWearerInventoriesDateInactive(Transaction transaction, ArrayList wearerInventoryIDList, Date closingDate) throws ServerArchipelException;
+
+  public boolean hasInvoicableItemsInCirculation(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+
+  /**
+   * The method name starts with a lowercase "quantity" (getquantityCOG). Callers must match this
+   * exact spelling.
+   */
+  public int getquantityCOG(Transaction transaction, long wearerStatusID, boolean bUniform) throws ServerArchipelException;
+
+  public void updateWearerInventoriesIssuedQuitAndEndDateForAllWearers(Transaction transaction, long customerID) throws ServerArchipelException;
+
+  public void loadAdditionalInfoForMoveUniqueItems(Transaction transaction, PersistentObject po) throws ServerArchipelException;
+
+  public boolean isSales(Transaction transaction, long wearerID, long customerID) throws ServerArchipelException;
+
+  public long getInventoryQtyPerWearerEmployment(Transaction transaction, long wearerEmploymentID) throws ServerArchipelException;
+
+  public EmblemTemplate getEmblemTemplateFromWearerFunctionOrPLPC(Transaction transaction, long templateCustomerID, long templateWearerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+
+  public ArrayList getAllInventoriesForProductConversion(Transaction transaction, long customerID, long wearerID, long prodID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+
+  public ArrayList getAllInventoriesForInvoiceCategory(Transaction transaction, long invoiceCategoryID) throws ServerArchipelException;
+
+  /**
+   * This name is overloaded with different return types. This version returns int and has the
+   * extra trailing bDebitFacturation. The version on line 251 returns ArrayList<WearerInventory>
+   * without it. Removing the last argument at a call site changes the result type, not just the
+   * behaviour.
+   */
+  public int getInventoryForCustomerProductSizeFM(Transaction transaction, long contractID, long customerID, long prodID, long sizeID, java.sql.Date accBefore, boolean bUniform, boolean bDebitFacturation) throws ServerArchipelException;
+
+  public long getCustomerIDFromWearerInventory(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  /**
+   * Main method for loading all PLPC at an Inventory defined
+   */
+  public void loadDetailForPLPCDefined(Transaction transaction, PersistentObject po, long refID) throws ServerArchipelException;
+
+  public int loadLossChargedQty(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  /**
+   * This returns a String rather than a boolean despite the "exists" prefix.
+   */
+  public String existsWearerInventoryWithDifferentFinishMethod(Transaction transaction, long customerID, long wearerID, long productID, long sizeID, long finishedMethodID, long id) throws ServerArchipelException;
+
+  public SizeDefinition getSizeFromWI(Transaction transaction, long prodID, long wearerID) throws ServerArchipelException;
+
+  public FinishingMethod getFinishingMethodFromWI(Transaction transaction, long prodID, long wearerID) throws ServerArchipelException;
+
+  public ArrayList getInfoCollection2(Transaction transaction, long customerID, long wearerStatusID, boolean bAll) throws ServerArchipelException;
+
+  public WearerInventory getWearerInventoryAndEmployment(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  public WearerInventory hasAlreadyWearerInventory(Transaction transaction, long customerID, long wearerID, long prodSizeFmID) throws ServerArchipelException;
+
+  public ArrayList fillInfoForWearerInv(Transaction transaction, ArrayList allWInv) throws ServerArchipelException;
+
+  public void updateQtyToBeReturnedDecreaseMaxForOldWI(Transaction transaction, long oldWearerInventoryID, WorkOrderLine workOrderLine, int quantityForDecreaseMax) throws ServerArchipelException;
+
+  /**
+   * The raw HashMap and ArrayList carry no key, value or element types. Callers and
+   * implementations must agree on them outside the type system.
+   */
+  public HashMap getOrderedQtyForWearerInventory(Transaction transaction, ArrayList al) throws ServerArchipelException;
+
+  /**
+   * This returns void, so any result can only come back through the passed list or map.
+   */
+  public void getAmountsCollectionWearerInventory(Transaction transaction, ArrayList al, HashMap hm) throws ServerArchipelException;
+
+  public boolean existsOtherWearerInvEmployment(Transaction transaction, long wearerInventoryID, Date useDate, Date stopUseDate, Date startUseDate) throws ServerArchipelException;
+
+  public void createOrUpdateWearerInventoryForLctTransaction(Transaction transaction, long wearerID, long customerID, long prodID, long sizeID, String article, Date beginUse) throws ServerArchipelException;
+
+  public ArrayList getWearerInventoriesForIssueBagContents(Transaction transaction, long wearerID) throws ServerArchipelException;
+
+  public void updateWearerInventoryForIssuebagContentsScan(Transaction transaction, long customerID, String barcode, WearerInventory wI) throws ServerArchipelException;
+
+  public int countWearerInventories(Transaction transaction, long customerID) throws ServerArchipelException;
+
+  public long getFirstProductWithoutInvLine(Transaction transaction, long sizeID, String article, long customerID) throws ServerArchipelException;
+
+  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long customerID, Date beginOfYear) throws ServerArchipelException;
+
+  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long customerID, Date beginOfYear, Language language) throws ServerArchipelException;
+
+  /**
+   * isComplete is a boxed Boolean and may be null. bRemoveFlag is a primitive and cannot be.
+   */
+  public void attachOrRemoveFlagUniqueItem(Transaction transaction, WearerInventory wI, boolean bRemoveFlag, Boolean isComplete, Wearer wearer) throws ServerArchipelException;
+
+  public void deleteModifications(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  /*
+   * To set the Date Swing Suit Inactive and the Charged Swing Suit Outfit
+   */
+  public void updateWearerInventoryForSwingSuitInvoicing(Transaction transaction, long swingSuitWearerInventoryID) throws ServerArchipelException;
+
+  public ArrayList getWearerInventoryInfoForDefaultGrade(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
+
+  public void updateWIMaxInventory(Transaction transaction, long prodSizeFmID, int maxInventory) throws ServerArchipelException;
+
+  public long getReplacementWearerInventoryID(Transaction transaction, long wearerID, boolean bReplaceablePhaseout) throws ServerArchipelException;
+
+  public void updateReplStillToBeCharged(Transaction transaction, ArrayList replWIs) throws ServerArchipelException;
+
+  public void deleteWearerInventory(Transaction transaction, long swingSuitWearerInventoryID) throws ServerArchipelException;
+
+  /**
+   * See line 185. Here the Date is java.sql.Date through the import, the same type written out in
+   * full on line 185.
+   */
+  public ArrayList<WearerInventory> getInventoryForCustomerProductSizeFM(Transaction transaction, long contractID, long customerID, long prodID, long sizeID, Date accBefore, boolean bUniform) throws ServerArchipelException;
+
+  public ArrayList getWearerInventoryToInvoiceDepreciationLoss(Transaction transaction, ArrayList chargeCategoryIDs, Date startDateAccInterval, long customerID, ProductListPerCustomer plpc) throws ServerArchipelException;
+
+  public ArrayList getWearerInvToInvoiceDepreciationLossInactivePLPC(Transaction transaction, ArrayList chargeCategoryIDs, Date startDateAccInterval, long customerID, long prodSizeID) throws ServerArchipelException;
+
+  // for depreciation loss  (messy items related)
+  public void attachDecreaseFlagNonUniqueItem(Transaction transaction, long wearerID, int insteadOfQuantity) throws ServerArchipelException;
+
+  /**
+   * wearerInventory is typed as Object, so any value compiles here. disciplineLevel is an int
+   * here, while updateWearerInventoryForGD takes actualDisciplineLevel as a String.
+   */
+  public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerID, Object wearerInventory, String post_customFaction, String cost_Unit, long activeGDContractID, int disciplineLevel) throws ServerArchipelException;
+
+  public void updateWearerInventoryForGD(Transaction transaction, long customerID, long wearerID, String actualDisciplineLevel) throws ServerArchipelException;
+
+  public void updateWearerInventoriesDateInactiveInSettlement(Transaction transaction, ArrayList wIList) throws ServerArchipelException;
+
+  /**
+   * This returns a long while most add or update methods here return void. The value must be read
+   * from this return.
+   */
+  public long addWearerInventoryWithProductConversion(Transaction transaction, WearerInventory po, PersistentObject pPLPC, boolean sendEmail) throws ServerArchipelException;
+
+  public long getProcessingBUForWI(Transaction transaction, long wearerID, long prodSizeFmID) throws ServerArchipelException;
+
+  public void removeAllOtherSimilarPhaseout(Transaction transaction, long customerID, long wearerID) throws ServerArchipelException;
+
+  public void loadRelatedInfoForInvoiceLine(Transaction transaction, WearerInventory po, Language language) throws ServerArchipelException;
+
+  public void loadProdSizeFmIDs(Transaction transaction, WearerInventory po) throws ServerArchipelException;
+
+  public long getReplacementWorkOrderID(Transaction transaction, long wearerID, boolean bReplaceablePhaseout) throws ServerArchipelException;
+
+  /**
+   * The decrement is a double, while the other quantity parameters in this interface are int or
+   * short. Mixing them requires conversion by the caller or the implementation.
+   */
+  public void updateQtytoBeReturned(Transaction transaction, long wearerInventoryID, boolean uniqueProduct, double qtyToBeReturnedToDecrement) throws ServerArchipelException;
+
+  public int getNumberOfSubstitutesForWearerInventory(Transaction transaction, long customerID) throws ServerArchipelException;
+}

@@ -1,0 +1,671 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.ProcessSaperionPDFArchiving;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Language;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.DTOWorkOrderSalesNotesTable;
+import obvatia.bl.garment.PickList;
+import obvatia.bl.garment.VCreatePickList;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dto.DTONumber;
+import obvatia.dto.garment.DTOWorkOrderDelivery;
+import obvatia.dto.ra.WearerDTO;
+import obvatia.dto.ra.WorkOrderDTO;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Persistence contract for work orders, typed on WorkOrder through IPersistenceDelegate. Each data
+ * call takes a Transaction, so reads and writes join whatever unit of work the caller opened;
+ * commit and rollback belong to the caller, not to implementations of this interface.
+ */
+public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
+
+	/**
+	 * Takes a raw Connection and PreparedStatement beside the transaction id, so the statement
+	 * must belong to that connection. forceExport is passed on to the implementation; the long
+	 * returned is whatever key the implementation hands back.
+	 */
+	public long createOrStore(java.sql.Connection con,
+			java.sql.PreparedStatement ps, PersistentObject po,
+			long transactionId, boolean forceExport) throws java.lang.Exception;
+
+	/**
+	 * Plain overload; the variant with expirationControl takes the same criteria and language plus
+	 * that flag.
+	 */
+	public java.util.ArrayList getCollection(
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria, Language language)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getCollection(
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria, Language language,  boolean expirationControl)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * amt and imt are passed through untyped as ArrayList. intScreenID picks the calling screen,
+	 * and the rows it returns may differ from one screen to another.
+	 */
+	public java.util.ArrayList getCollectionForSearchField(
+			obvatia.callback.CallbackObject callback,
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria, java.util.ArrayList amt,
+			java.util.ArrayList imt, int intScreenID)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Declares only a status id and no work order id, so which rows it touches depends on the
+	 * implementation; it returns a long count or key.
+	 */
+	public long updateWorkOrderStatus(obvatia.dal.Transaction transaction,
+			long statusID) throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Overloads of loadDetailsForIssue fill the WorkOrder passed in instead of returning a new
+	 * one. The deliveryID variant and the variant with global, customer, user and screen work the
+	 * same way.
+	 */
+	public void loadDetailsForIssue(obvatia.dal.Transaction transaction,
+			WorkOrder wo) throws obvatia.exceptions.ServerArchipelException;
+
+	public void loadDetailsForIssue(Transaction transaction, WorkOrder wo,
+			long deliveryID) throws ServerArchipelException;
+
+	public java.util.ArrayList getMountingOrdersForStatusControl(
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getCollectionForStatusControl(
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria, boolean getPoolWorkOrders)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * workOrders is a single String, not a list of ids; the caller must build it in whatever
+	 * format the implementation expects.
+	 */
+	public java.util.ArrayList getLinesBeforeCancelWorkOrder(
+			obvatia.dal.Transaction transaction, String workOrders)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Only answers whether the exported flag should be reset when the work order moves to
+	 * idStatus; it changes nothing itself.
+	 */
+	public boolean shouldResetExportedFlagOnChangeOfStatus(
+			obvatia.dal.Transaction transaction, long idWorkOrder,
+			long idStatus) throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateWorkOrderStatusToCancel(obvatia.dal.Transaction transaction, long idWorkOrder)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Overload of the cancel update that adds cancelEmblem; the two-argument form leaves the
+	 * emblem choice to the implementation.
+	 */
+	public void updateWorkOrderStatusToCancel(obvatia.dal.Transaction transaction, 
+			long idWorkOrder, boolean cancelEmblem) throws ServerArchipelException;
+	
+	/**
+	 * multipleSalesNotes is passed through with the completion date; moID identifies a mounting
+	 * order.
+	 */
+	public void changeMountingOrderStatusToCompleted(
+			obvatia.dal.Transaction transaction, long moID, Date executedDate, boolean multipleSalesNotes)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public void changeMountingOrderStatusToNotApproved(
+			obvatia.dal.Transaction transaction, long moID,
+			java.sql.Date deliveryDate)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public WorkOrder loadInfoForConfirmMountingOrder(
+			obvatia.dal.Transaction transaction, long idMO, boolean allOk)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getLinesForSalesNoteConfirmMountingOrder(
+			obvatia.dal.Transaction transaction, long idMO)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getLinesForUpdatingOnSiteInventory(
+			obvatia.dal.Transaction transaction, long idMO)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getAmountsCollection(
+			obvatia.dal.Transaction transaction, long idWorkOrder)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public long countWorkOrdersOnWearer(obvatia.dal.Transaction transaction,
+			long idWearer) throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateWorkOrderStatusToCompleted(
+			obvatia.dal.Transaction transaction, long idWorkOrder)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public Status getWorkOrderStatus(obvatia.dal.Transaction transaction,
+			long idWorkOrder) throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Both this method and existsNotCompletedWorkOrders filter by wearer or employee, garment,
+	 * size and stockroom. This one returns a boolean, while the other returns the matching rows.
+	 */
+	public boolean existsOutstandingWorkOrders(
+			obvatia.dal.Transaction transaction, long idWear,
+			long idGarment, long idSize, long idStockRoom) throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateForPurchaseOrderApproval(
+			obvatia.dal.Transaction transaction, long idPurchaseOrder)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateStockReservationsPerGradeForCancel(
+			obvatia.dal.Transaction transaction, long idWorkOrder)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * The overload with useCriticalBusiness takes the same employee key plus that flag.
+	 */
+	public java.sql.Date getFirstNeededDate(
+			obvatia.dal.Transaction transaction, long idEmp)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.sql.Date getFirstNeededDate(
+			obvatia.dal.Transaction transaction, long idEmp,
+			boolean useCriticalBusiness) throws ServerArchipelException;
+
+	public java.util.ArrayList getCancelAmounts(
+			obvatia.dal.Transaction transaction, long idInvoice)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getInfoCollection(
+			obvatia.dal.Transaction transaction,
+			obvatia.util.SelectionCriteria criteria)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getOutstandingWorkOrders(
+			obvatia.dal.Transaction transaction, long idWear,
+			long idStockRoom) throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getOutstandingWOPerWearerEmployment(
+			obvatia.dal.Transaction transaction, long idWearEmp)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateAvailability(obvatia.dal.Transaction transaction)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public boolean hasSubstitutes(obvatia.dal.Transaction transaction,
+			long idWorkOrder) throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Long argument list; the id arguments are positional longs of the same type, so swapping two
+	 * of them still compiles. withAmounts and withLines control how much of the WorkOrder is
+	 * loaded.
+	 */
+	public WorkOrder getWorkOrderForReplacement(Transaction transaction,
+			long idWearerInv, boolean withAmounts, boolean withLines,
+			int screenId, long idCustomer, long idCustLang, long idWear,
+			long idKit, long idSalesRep, boolean invoiceAlreadyIssued,
+			boolean setReplacement, long idBillCustomer, long idBillCustLang,
+			int initialWorkflow) throws ServerArchipelException;
+
+	public boolean hasQtyFilled(Transaction transaction, long idWol)
+			throws ServerArchipelException;
+
+	public boolean hasQtyReturned(Transaction transaction, long idWol)
+			throws ServerArchipelException;
+
+	/**
+	 * composedLines is untyped, and its elements must match what the implementation casts them to.
+	 */
+	public void setLinesToInvoiced(Transaction transaction,
+			ArrayList composedLines, InvoiceHeader invoiceHeader)
+			throws ServerArchipelException;
+
+	public void disconnectCancelReplacementWorkOrder(Transaction transaction,
+			long idWorkOrder, long idCancelCause, int status)
+			throws ServerArchipelException;
+
+	public ArrayList existsNotCompletedWorkOrders(Transaction transaction,
+			long idEmployee, long idGarment, long idSize, long idStockroom)
+			throws ServerArchipelException;
+
+	public long getStatusID(obvatia.dal.Transaction transaction, long idWO)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Looks a work order up by its number within one customer for the Axapta exchange; the long it
+	 * returns is a key.
+	 */
+	public long findWOByNumberForAxapta(
+			obvatia.dal.Transaction transaction, long idCustomer,
+			java.lang.String woNumber)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public long findWOByNumberAndBusinessUnit(
+			obvatia.dal.Transaction tr, long idCustomer, long idBusinessUnit)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getWorkOrderInfoToExportToAxapta(
+			obvatia.dal.Transaction tr,long idWO)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateWorkOrderAfterExportToAxapta(
+			obvatia.dal.Transaction transaction, WorkOrder wo)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * Returns an int, which is most likely a count of affected rows; the pair of customer id and
+	 * woNumber identifies the target.
+	 */
+	public int updateWorkOrderFromAxapta(
+			obvatia.dal.Transaction transaction, long idCustomer,
+			java.lang.String woNumber, java.sql.Date expectedDate,
+			java.sql.Date transferredDate)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getOutstandingWO(
+			obvatia.dal.Transaction transaction, long idCustomer,
+			long idSalesRepresentative, long idBusinessUnit, long idDepartment)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public PlantDepartment getPlantDepartmentIDForWebWorkOrder(
+			obvatia.dal.Transaction tr, long idCust, long idSalesRep)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public WorkOrder getMinimumInfoForReplacement(
+			obvatia.dal.Transaction tr,long idWearInv)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public boolean existsOpenWorkOrders(
+			obvatia.dal.Transaction transaction, long idCust, long idGarment,
+			long idSize, long idSalesRepresentative)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	public java.util.ArrayList getAllWorkOrdersForMoveUniqueItems(
+			obvatia.dal.Transaction transaction, long idRoute, long idWearerInv, 
+			long idBusinessUnit, long idCustomer) throws obvatia.exceptions.ServerArchipelException;
+
+	public void updateRouteForMovedRouteStop(
+			obvatia.dal.Transaction transaction, long idRoute, long idWorkOrder, long statusoForUpdate, java.sql.Date deliveryDate)
+			throws obvatia.exceptions.ServerArchipelException;
+
+	/**
+	 * This is one of the few methods here declared without ServerArchipelException, so callers get
+	 * no checked failure from it. The customer and business unit keys arrive as a long array, and
+	 * their order inside that array is set by the implementation.
+	 */
+	public java.util.ArrayList getCollectionForLeanliftExport(
+			obvatia.dal.Transaction transaction,
+			long[] customerBusinessUnit);
+
+	public boolean existsInProgressWorkOrdersForWearer(Transaction trans,
+			long idWearerEmp) throws ServerArchipelException;
+
+	public ArrayList getInProgressWorkOrdersForWearer(Transaction trans,
+			long idWearerEmp) throws ServerArchipelException;
+
+	public ArrayList getNewWorkOrdersForWearer(Transaction trans,
+			long idWearerEmp) throws ServerArchipelException;
+
+	public ArrayList getWorkOrdersForLindstromPoC(Transaction tr,
+			long idBusinessUnit, long idWearer) throws ServerArchipelException;
+
+	/**
+	 * Three overloads: concurCheck, an optional updateForAC flag, and a form that takes only an id
+	 * with an unnamed boolean b, whose meaning is defined only in the implementation.
+	 */
+	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
+			boolean concurCheck) throws ServerArchipelException;
+
+	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
+			boolean concurCheck, boolean updateForAC)
+			throws ServerArchipelException;
+
+	public int confirmWorkOrderForPickListLine(Transaction transaction, long idWorkOrder, int reservationType) throws ServerArchipelException;
+
+	public boolean isWorkOrderOnPicklist(Transaction tr, long idWOAS)
+			throws ServerArchipelException;
+
+	public boolean isStockroomRegisterPickingFlag(Transaction tr,
+			long idStockroom, String strWhich) throws ServerArchipelException;
+
+	public void checkMountOrderAvailability(Transaction tr,
+			PlantProcess processMonitor) throws ServerArchipelException;
+
+	public void unlinkCancelledWOFromStop(Transaction tr, long idWorkOrder)
+			throws ServerArchipelException;
+
+	public void updateMountingOrderStatus(Transaction tr, long idWorkOrder,
+			long orderType) throws ServerArchipelException;
+
+	public Status getWOStatusPerNoOrigin(Transaction tr, long idCust,
+			int wo_origin, long idMO) throws ServerArchipelException;
+
+	public ArrayList getAllOrdersToPrintForRouteStatusControls(
+			Transaction trans, ArrayList routeLine, int type)
+			throws ServerArchipelException;
+
+	public ArrayList getAllOrdersToLinkToRouteStatusControl(Transaction trans,
+			long idCustomer, long idBusinessUnit, long idPhysicalLocation,
+			Date filterDate) throws ServerArchipelException;
+
+	public ArrayList getCollectionFromVCreatePickListRscWoas(Transaction trans,
+			long idWorkOrder) throws ServerArchipelException;
+
+	public ArrayList getCollectionFromVCreatePickListRscWops(Transaction trans,
+			long idWorkOrder) throws ServerArchipelException;
+
+	/**
+	 * Returns an int from a list of truck load line work orders; the element type of that list is
+	 * untyped.
+	 */
+	public int updateWorkOrderForTruckLoadList(Transaction trans,
+			ArrayList truckLoadLineWorkOrders) throws ServerArchipelException;
+
+	/**
+	 * Declared without a checked exception, unlike the methods around it; callers cannot catch a
+	 * ServerArchipelException from this call.
+	 */
+	public boolean hasTruckLoadForRoute(Transaction trans, long idRoute);
+
+	public boolean hasLocationsForCreatingPickList(Transaction trans,
+			long idWorkOrder) throws ServerArchipelException;
+
+	public WorkOrder getWorkOrderForApparelCenter(Transaction trans,
+			WorkOrder workOrder, int screenId) throws ServerArchipelException;
+
+	public int getQtyFirstServed(Transaction tr, long idGarment, long idGrade,
+			long idSize, Date neededDate, long idCustomer,
+			long idCustomerLanguage, long idStockroom)
+			throws ServerArchipelException;
+
+	public ArrayList getWorkOrdersForAvailability(Transaction tr)
+			throws ServerArchipelException;
+
+	public boolean updateWOExpectedCompleteDate(Transaction transaction,
+			long idWO, boolean forAC) throws ServerArchipelException;
+
+	public boolean updateWOInternalShippingDate(Transaction tr, long idWO,
+			boolean forAC) throws ServerArchipelException;
+
+	public ArrayList updateMountingAndSalesOrdersToMove(Transaction tr,
+			long mountOrderStatus, long businessUnit, RouteControl routeControl,
+			long mountingOrderType) throws ServerArchipelException;
+
+	/**
+	 * Cancel stop update, either for a single work order id or for a list of batches.
+	 */
+	public void updateWorkOrdersForCancelStop(Transaction tr, long idWO)
+			throws ServerArchipelException;
+
+	public void updateWorkOrdersForCancelStop(Transaction tr, ArrayList batches)
+			throws ServerArchipelException;
+
+	public void updateWorkOrdersForMoveStop(Transaction tr, long idDepartment,
+			long idDeliveryBatch, RouteControl routeControl, int batchStatus,
+			long mountOrder) throws ServerArchipelException;
+
+	public boolean isSalesNoteFromTruckLoad(Transaction trans, long idDelivery)
+			throws ServerArchipelException;
+
+	public void updateWorkOrderPrinted(Transaction trans,
+			WorkOrder workOrder) throws ServerArchipelException;
+
+	/**
+	 * workOrderAssetSlipIds narrows the pick lists returned for the work order; this is one of the
+	 * few typed collections in this interface.
+	 */
+	public ArrayList<PickList> getPickListsForWorkOrder(
+			Transaction trans, long idWorkOrder,
+			ArrayList<Long> workOrderAssetSlipIds)
+			throws ServerArchipelException;
+
+	public ArrayList getWorkOrdersFromVCreatePickListRscWops(
+			Transaction trans, long idDepartment, int screenId) throws ServerArchipelException;
+
+	public void updateWOPicked(Transaction transaction, long idWO)
+			throws ServerArchipelException;
+
+	public ArrayList getWorkOrdersAndPackNotesForCancelStop(Transaction trans,long idRouteControl) throws ServerArchipelException;
+
+	/**
+	 * excludeReplacement is an int flag, not a boolean; which values it accepts is decided by the
+	 * implementation.
+	 */
+	public ArrayList getOutstandingWorkOrders(Transaction transaction, long idDepartment, long idEmployee, 
+			long idStockRoom, int excludeReplacement) throws ServerArchipelException;
+
+	public void updateRouteStopForMovedRouteStop(Transaction trans,long idRoute) throws ServerArchipelException;
+
+	public void updateWorkOrderForStopNumber(Transaction trans,long idRouteControl, int stopNumber) throws ServerArchipelException;
+
+	public boolean isWorkOrderOnPicklistForOrigin(Transaction tr,long idWOAS, int type) throws ServerArchipelException;
+
+
+	public boolean isWorkOrderPrinted(Transaction trans,long idWOAS) throws ServerArchipelException;
+	
+	/**
+	 * The overload with forAC adds that flag; the two-argument form keeps the implementation's
+	 * default.
+	 */
+	public boolean existsWorkOrderLine(Transaction tr, WearerInventory WearInv) throws ServerArchipelException;
+	
+	public boolean existsWorkOrderLine(Transaction trans, WearerInventory wInv, boolean forAC) 
+			throws ServerArchipelException;
+	
+	public boolean existsOpenWorkOrdersForEmployment(Transaction trans,
+			long idWearerEmp) throws ServerArchipelException;
+	
+	public ArrayList<WorkOrder> getGarmentOrdersForWEB(Transaction trans,long idNoOrigin, long idWearInv, boolean treatEmblem) throws ServerArchipelException;
+
+	public long getProcessingStockroom(Transaction trans, long idOrigin)throws ServerArchipelException;
+
+	public ArrayList<WorkOrder> getWOSplitPerWorkOrder(Transaction transaction,long idCustomerShipToLocation)throws ServerArchipelException;
+
+	public WorkOrder splitWorkOrder(Transaction transaction,WorkOrder wo, String replacementReason, Date currentDate)throws ServerArchipelException;
+
+	public void updateReplacementWOLs(Transaction transaction, long idWorkOrder) throws ServerArchipelException;
+
+	public ArrayList getInfoAboutReplacementWO(Transaction transaction,long idWO) throws ServerArchipelException;
+
+	/**
+	 * idsCivilianGrades is untyped. skipThisWorkOrder and internal change which reservations are
+	 * counted toward the total.
+	 */
+	public int getQtyTotalReservedOthers(Transaction transaction,long idGarment, boolean skipThisWorkOrder, ArrayList idsCivilianGrades, Date neededDate, boolean internal) throws ServerArchipelException;
+
+	public void updateWorkOrderAvailability(Transaction tr1, WorkOrder wo)
+			throws ServerArchipelException;
+
+	public ArrayList getCollectionForWeb(Transaction mainTransaction,
+			SelectionCriteria postBufferSelectionCriteria, Language language,
+			boolean expirationControl) throws ServerArchipelException;
+
+	public boolean existWorkOrdersAndPackNotesForCancelStop(Transaction trans, Stop oldStop) throws ServerArchipelException;
+
+	public void updateWorkOrdersForMoveWearerEmployment(Transaction trans, ArrayList routeStopLines, WearerEmployment wEmployment) throws ServerArchipelException;
+
+	public ArrayList getWorkOrdersForSRG(Transaction transaction, long idSalesRepresentative)throws ServerArchipelException;
+
+	/**
+	 * ignoreNullParams, queryWithUnion and woOrigin shape the query that is built from the
+	 * criteria.
+	 */
+	public ArrayList dynamicGetCollection(Transaction transaction,SelectionCriteria criteria, boolean ignoreNullParams,boolean queryWithUnion, int woOrigin) throws ServerArchipelException;
+
+	public ArrayList getPickedLocationsForWorkOrder(Transaction transaction,long idWOAS, int type) throws ServerArchipelException;
+
+	public boolean hasEmblemAttachedAC(Transaction transaction,long idWorkOrder) throws ServerArchipelException;
+
+	public ArrayList<DTONumber> getWorkOrdersForPrintPickOrdersProcess(Transaction transaction, long idStockroom, Timestamp date) throws ServerArchipelException;
+
+	public WorkOrder getWorkOrderForPushOrder(Transaction transaction,long idWO) throws ServerArchipelException;
+
+	public long getCustomerNumberForWO(Transaction transaction,long idWO) throws ServerArchipelException;
+
+	public boolean pickListCreatedForWorkOrder(Transaction trans,long idWOAS) throws ServerArchipelException;
+
+	public void loadDetailsForSales(Transaction transaction,WorkOrder wo) throws ServerArchipelException;
+
+	public boolean isWOBillToCustomerRelated(Transaction transaction,long idWO) throws ServerArchipelException;
+
+	public void updateWorkOrderTransportCostAndWeight(Transaction transaction,long idWO, double transportCost, double weight) throws ServerArchipelException;
+	
+	public void loadWorkOrderMinimalInfo(Transaction transaction, WorkOrder wo) throws ServerArchipelException;
+
+	public void updateWorkOrdersPickingPool(Transaction transaction,SelectionCriteria selectionCriteria, int pickingPool)throws ServerArchipelException;
+
+	/**
+	 * The ByReservation variant takes the same key set: work order, garment, grade, gender as an
+	 * int, and size.
+	 */
+	public long getOrderedQty(Transaction transaction, long idWorkOrder, long idGarment, long idGarmentGrade, 
+			int gender, long idSize) throws ServerArchipelException;
+
+	public long getOrderedQtyByReservation(Transaction transaction, long idWorkOrder,
+			long idGarment, long idGarmentGrade, int gender, long idSize) throws ServerArchipelException;
+
+	public void exportToSaperionPDFArchiving(Transaction transaction, long idWorkOrder, ProcessSaperionPDFArchiving process) throws ServerArchipelException;
+	
+	public void updateWorkOrderStatus(Transaction tr, WorkOrder workOrder) throws ServerArchipelException;
+
+	public void updateWorkOrderForAC(Transaction trans, ArrayList wolIdsForAC) throws ServerArchipelException;
+
+	/**
+	 * The method name is spelled as declared; implementations and callers must use exactly this
+	 * name.
+	 */
+	public void upadateOpportunity(Transaction trans, ArrayList linesForUpdatingOpportunity, String remark) throws ServerArchipelException;
+	
+	public Date getWorkOrderNeededDate(Transaction trans,long idWO) throws ServerArchipelException;
+
+	public Date getFirstNeededDateForSlowMovers(Transaction trans, long idWO) throws ServerArchipelException;
+
+	public boolean isWorkOrderCompletelyPicked(Transaction tr, long idWO) throws ServerArchipelException;
+
+	public boolean canPartiallyPickWO(Transaction tr, VCreatePickList line) throws ServerArchipelException;
+
+	public int getStockMoveItemsIntoTransit(Transaction transaction, long idWO) throws ServerArchipelException;
+
+	public WorkOrder getWOForShipmentList(Transaction transaction, long idCustomerShipToLocation, long idGarmentSize, 
+			long idGarment) throws ServerArchipelException;
+
+	public void updateWorkOrderExecutedBy(Transaction transaction, long idWO)throws ServerArchipelException;
+
+
+	public long getQuantityFilledForWO(Transaction transaction,ArrayList procWOAS) throws ServerArchipelException;
+
+	public boolean checkPurchaseOrderForCancel(Transaction transaction,ArrayList linesInBW) throws ServerArchipelException;
+	
+	/**
+	 * The longer overload adds isPublic and a ship-to location; the result is a
+	 * DTOWorkOrderDelivery rather than a bare date.
+	 */
+	public DTOWorkOrderDelivery calculateDefaultDeliveryDate(Transaction transaction,long idCustomer,long deliveryTerms, long deliveryTimes, long needDateDays, long needDateHours)throws ServerArchipelException;
+	
+	public DTOWorkOrderDelivery calculateDefaultDeliveryDate(Transaction transaction,long idCustomer,long deliveryTerms, long deliveryTimes, long needDateDays, long needDateHours, 
+																boolean isPublic, long idCustomerShiptolocation) throws ServerArchipelException;
+	
+	public void updateApprovedByCustomer(Transaction transaction,ArrayList idWorkOrders, long defaultCustomer) throws ServerArchipelException;
+
+	public void loadDetailsForIssue(Transaction trans,WorkOrder workOrderTemp,boolean global, long idCustomer, long idUser, int screenId) throws ServerArchipelException;
+	
+	public void updateWorkOrderRemark(Transaction tr, long idWorkOrder, String remark)throws ServerArchipelException;
+	
+	public WorkOrder getMinimumInfoForAvailability(Transaction tr, long idWOAS)throws ServerArchipelException;
+
+	public void updateWorkOrderInvoiceBusinessUnit(Transaction transaction,long idCustomer, long idInvoiceBusinessUnit)throws ServerArchipelException;
+
+	/**
+	 * The sales order amount getters below also declare SQLException, so callers must handle both
+	 * that and ServerArchipelException. The weight, transport cost, unit price and discount
+	 * getters further down declare only ServerArchipelException.
+	 */
+	public double getSalesOrderLinesTotalNetAmount(Transaction tr, long idSalesOrderLinesList)throws ServerArchipelException, SQLException;
+
+	public double getSalesOrderLinesEmblemTotalNetAmount(Transaction tr, long idSalesOrderLinesList)throws ServerArchipelException, SQLException;
+
+	public double getSalesOrderTotalVAT(Transaction tr, long idSalesOrderLinesList,long idSalesOrder)throws ServerArchipelException, SQLException;
+
+	public double getSalesOrderTotalNetAmount(Transaction tr,long idSalesOrderLinesList, long idSalesOrder)throws ServerArchipelException, SQLException;
+
+	public double getSalesOrderTotalGrossAmount(Transaction tr, long idSalesOrderLinesList,long idSalesOrder)throws ServerArchipelException, SQLException;
+
+	public double getSalesOrderLinesWeight(Transaction transaction, long idSalesOrderLinesList)throws ServerArchipelException;
+	
+	public double getSalesOrderTransportCosts(Transaction tr,
+			long idSalesOrderLinesList, long idSalesOrder)throws ServerArchipelException;
+
+	public double getSalesOrderDeliveryTermUnitPrice(Transaction tr,long idCustomer, double totalNetAmount,java.sql.Date referenceDate)throws ServerArchipelException;
+
+	public double getSalesOrderLinesTotalAmount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+
+	public double getSalesOrderLinesTotalDiscount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+
+	public double getSalesOrderLinesEmblemTotalAmount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+
+	/**
+	 * Unlike the other line total getters, this one takes a second list id for cost lines.
+	 */
+	public double getSalesOrderLinesEmblemTotalDiscount(Transaction trans, long idSalesOrderLinesList, long idSalesOrderCostsLinesList) throws ServerArchipelException;
+
+	public WorkOrder checkPushOrder(Transaction trans,long idPushOrder) throws ServerArchipelException;
+
+	public WorkOrder getReplenishmentWorkOrderNew(Transaction tr,long idWearerInventory, long idStockroom, boolean forAdvancedPurchasing) throws ServerArchipelException;
+
+	public ArrayList<WorkOrderLine> getWorkOrderLinesForAdvancedPurchasingPO(Transaction transaction,long idPurchasingOrder) throws ServerArchipelException;
+
+	public ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(Transaction transaction,SelectionCriteria allWoForSalesNotesListandSingle)throws ServerArchipelException;
+
+	public void updateIssueAtWorkstation(Transaction tr, long idWorkOrder, boolean b) throws ServerArchipelException;
+
+	public WorkOrder createWOReplenishment(Transaction transaction,WorkOrder workOrder) throws ServerArchipelException;
+
+	/**
+	 * The caller supplies both a Connection and a Transaction and must keep them consistent.
+	 * SQLException is declared directly, so JDBC errors can reach the caller without being wrapped
+	 * in ServerArchipelException.
+	 */
+	public WorkOrder createWOForInternalPO(java.sql.Connection con,Transaction trans, Date expectedite, long idStatus,long idDepartmentOriginal,long idDepartmentProcessing,long idEmployeeOriginal,long idEmployeeProcessing,long idGarmentGrade, String remark, int currentReferenceNumber,Date currentDate,long idOriginType,int quantityForSlowMovers,long idSizeSystem, long idProcurementCategory)throws ServerArchipelException, SQLException ;
+
+	public void updateExpectedDateAfterPOConfirmationForAdvancedPurchasing(Transaction trans,long idPurchasingOrder, int type)throws ServerArchipelException;
+
+	public List<WorkOrder> getWOInfoForUpdateExpectedCompleteDate(Transaction trans, long idPurchaseOrderLine, int type)throws ServerArchipelException;
+
+	public List<WorkOrder> getWOInfoForUpdateExpectedCompleteDateForExtendedCustomerService(
+			Transaction trans, long idPurchaseOrderLine, int type) throws ServerArchipelException;
+
+	public Plant getPlantForWOProcessingStockroom(Transaction trans,long idProcessingStockroom) throws ServerArchipelException;
+
+	public void updateExpectedDate(Transaction trans, long idWorkOrder,Date date)throws ServerArchipelException;
+
+	/**
+	 * addAccessories is an int flag and is passed as given.
+	 */
+	public List<WorkOrderDTO> getAllWorkOrdersAndWOLinesForRA(Transaction trans, WearerDTO wearer, int addAccessories)throws ServerArchipelException;
+
+	public WorkOrder getWorkOrderShipToInfoForBOWOL(Transaction trans, long wolId)throws ServerArchipelException;
+
+	public WorkOrder getWorkOrderShipToInfoForBOWOLE(Transaction trans, long idWOLE)throws ServerArchipelException;
+
+}

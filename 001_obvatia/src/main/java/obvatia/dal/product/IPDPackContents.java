@@ -1,0 +1,126 @@
+package obvatia.dal.product;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.product.PackContents;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.dal.IPDPOChild;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Persistence contract for PackContents, handled as a child of a parent persistent object through
+ * IPDPOChild.
+ */
+public interface IPDPackContents extends IPDPOChild<PackContents> {
+    /**
+     * Raw ArrayList is returned here, so callers must cast the elements themselves.
+     */
+    public ArrayList getCollectionForQuickLoad(Transaction t, String barcode)
+            throws ServerArchipelException;
+
+    public boolean isProductaPackContent(Transaction t, long productId)
+            throws ServerArchipelException;
+
+    public ArrayList getPackContentsWithNoPLPC(Transaction t, long packId,
+                                               long idProductActionEnum) throws ServerArchipelException;
+
+    public ArrayList getUniqueORPackContents(Transaction t, long idOrPack)
+            throws ServerArchipelException;
+
+    public boolean isParentPack(Transaction t, long packId, long parentPackId)
+            throws ServerArchipelException;
+
+    public boolean packHasOnlyUniquelyCodedItems(Transaction t, long packId)
+            throws ServerArchipelException;
+
+    /**
+     * Writes inside the caller's Transaction, so it is undone if that transaction rolls back.
+     */
+    public void createPNLContentForORPack(Transaction t,
+                                          PackingNoteLine packingNoteLine, UniqueItem uniqueItem)
+            throws ServerArchipelException;
+
+    /**
+     * Removes every content row of the given pack within the transaction.
+     */
+    public void removeAllContents(Transaction t, long packId)
+            throws ServerArchipelException;
+
+    public ArrayList getAggregateContent(Transaction t, long idOrPack)
+            throws ServerArchipelException;
+
+    /**
+     * Overload restricted to contents valid on the fulfillment date.
+     */
+    public ArrayList getAggregateContent(Transaction t, long idOrPack,
+                                         Date fulfillmentDate) throws ServerArchipelException;
+
+    public ArrayList getPackContentsForScanUniqueItemInGivenPack(
+            Transaction t, long idRuOrPack, long idScanUniqueItem)
+            throws ServerArchipelException;
+
+    public ArrayList getCollectionForAssembleOrPack(Transaction t,
+                                                    SelectionCriteria criteria) throws ServerArchipelException;
+
+    /**
+     * distinctProduct selects the distinct-product variant of the same query.
+     */
+    public ArrayList getCollectionForAssembleOrPack(Transaction t,
+                                                    SelectionCriteria criteria, boolean distinctProduct)
+            throws ServerArchipelException;
+
+    public double getMTheoreticalWeightForPack(Transaction t, long idOrPack,
+                                               long idProduct, long idProductSize, Date packDeliveryDate)
+            throws ServerArchipelException;
+
+    /**
+     * Parent-based variant; the overload below keys on pack, product, size and assemble level
+     * instead.
+     */
+    public int getMaxSequenceNumber(Transaction t, PersistentObject parent)
+            throws ServerArchipelException;
+
+    public ArrayList getPackContentsForASCIIDeliveryNote(Transaction t,
+                                                         long idDeliveryNote, long idPack) throws ServerArchipelException;
+
+    /**
+     * Keyed on a packing note id, not a pack id.
+     */
+    public void removeAllPNLContents(Transaction t, long idPackingNote)
+            throws ServerArchipelException;
+
+    /**
+     * The meaning of success is defined by the implementation; callers pass it through unchanged.
+     */
+    public ArrayList<PackContents> loadAllActive(Transaction t, long idPack,
+                                                 Date packDeliveryDate, int success) throws ServerArchipelException;
+
+    public ArrayList<PackContents> loadAllPackContents(Transaction t,
+                                                       long idPack, Date fulfillmentDate, int templateType)
+            throws ServerArchipelException;
+
+    public boolean isFMDefinedInPackContents(Transaction t, long packId, long finishingMethodId)
+            throws ServerArchipelException;
+
+    /**
+     * Same name as the parent-based overload; keep the long arguments in this order, as the
+     * compiler cannot catch a swap.
+     */
+    public int getMaxSequenceNumber
+            (Transaction t, long packId, long idProduct, long idProductSize, long idAssembleLevel)
+            throws ServerArchipelException;
+
+    public ArrayList<PackContents> getCollectionForAssembleOrPackGroupByProduct(Transaction t,
+                                                                                SelectionCriteria criteria) throws ServerArchipelException;
+
+    /**
+     * includeUniquelyCodedItems controls whether uniquely coded items appear in the label list.
+     */
+    public ArrayList<PackContents> getPackContentForLabelPrinting(Transaction t,
+                                                                  SelectionCriteria criteria, boolean includeUniquelyCodedItems) throws ServerArchipelException;
+}
