@@ -140,7 +140,6 @@ import java.util.MissingResourceException;
 import java.util.TimeZone;
 import javax.swing.AbstractAction;
 import javax.swing.PopupFactory;
-import sun.rmi.transport.proxy.RMIHttpToCGISocketFactory;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.customer.Language;
 import obvatia.bl.ldap.LDAPSettings;
@@ -3649,16 +3648,17 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 				try 
 				{
 					 final int callbackPort = Integer.parseInt(prop.getProperty("FixedCallbackPort", true));
-					 // With -OUTSIDE, RMI uses the HTTP-to-CGI tunnel factory. Callback server
+					 // With -OUTSIDE, RMI uses this socket factory (the HTTP tunnel left the JDK). Callback server
 					 // sockets requested with port 0 (any free port) are bound to
 					 // FixedCallbackPort instead, so that a known port can be opened for
 					 // callbacks.
-					 RMISocketFactory factory = new RMIHttpToCGISocketFactory(){
+					 RMISocketFactory factory = new RMISocketFactory(){
+					 @Override public java.net.Socket createSocket(String host, int port) throws IOException { return getDefaultSocketFactory().createSocket(host, port); }
 					 @Override
 					 public ServerSocket createServerSocket(int port) throws IOException
 					 {
 					 port = port == 0 ? callbackPort : port;
-					 return super.createServerSocket(port);
+					 return getDefaultSocketFactory().createServerSocket(port);
 					 }
 					 
 					 };

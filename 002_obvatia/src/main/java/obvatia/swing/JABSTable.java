@@ -29,8 +29,8 @@ import obvatia.util.IndexIterator;
 import obvatia.util.IndexValidator;
 import obvatia.util.StringAsNumber;
 
-import com.ezware.oxbow.swingbits.table.filter.ITableFilter;
-import com.ezware.oxbow.swingbits.table.filter.TableRowFilterSupport;
+import org.oxbow.swingbits.table.filter.ITableFilter;
+import org.oxbow.swingbits.table.filter.TableRowFilterSupport;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -22,7 +22,6 @@ import java.util.ResourceBundle;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.rmi.PortableRemoteObject;
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
@@ -429,7 +428,7 @@ public class MainUI
 
 	          java.lang.Object remobj = ctx.lookup("ReportServer");
 
-	          serverManager = (IReportServerMgr) PortableRemoteObject.narrow(remobj, IReportServer.class);
+	          serverManager = (IReportServerMgr) IReportServer.class.cast(remobj);
 	        }
 
 	        System.out.println("serverManager=" + serverManager);

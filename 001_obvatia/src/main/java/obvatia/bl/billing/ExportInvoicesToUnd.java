@@ -15,7 +15,8 @@ import obvatia.util.HelperTools;
 import obvatia.util.ProcessCancelledException;
 import obvatia.util.ProxyCallbackProgressListener;
 
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import org.xml.sax.XMLReader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -792,7 +793,8 @@ public class ExportInvoicesToUnd extends MethodObject {
     	}
 
     	MyHandler handler = new MyHandler();
-    	SAXParser parser = new SAXParser();
+    	XMLReader parser;
+    	try { parser = SAXParserFactory.newDefaultInstance().newSAXParser().getXMLReader(); } catch (Exception e) { return FOAPAL_ERR_CODE_INVALID; }
     	parser.setContentHandler(handler);
 
     	BufferedReader reader = null;

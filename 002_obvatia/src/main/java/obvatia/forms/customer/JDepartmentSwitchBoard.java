@@ -32,7 +32,7 @@ import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
-import com.sun.java.swing.plaf.windows.WindowsSplitPaneDivider;
+import javax.swing.plaf.basic.BasicSplitPaneDivider;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -736,7 +736,7 @@ public class JDepartmentSwitchBoard extends JABSPresentationObject {
 					|| aComponent instanceof JScrollBar
 					|| aComponent instanceof JMenu
 					|| aComponent instanceof JSplitPane
-					|| aComponent instanceof WindowsSplitPaneDivider
+					|| aComponent instanceof BasicSplitPaneDivider
 					|| (aComponent instanceof JTextField && aComponent.getParent()!=null && aComponent.getParent() instanceof JABSExternalField)
 					|| aComponent instanceof Box.Filler
 			) return true;

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 
@@ -864,7 +864,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 			 * Create binary invoice signature
 			 */
 			if (settleTrans.getImageSignature() != null) {
-				byte[] mydata = new BASE64Decoder().decodeBuffer(settleTrans.getImageSignature());
+				byte[] mydata = Base64.getMimeDecoder().decode(settleTrans.getImageSignature());
 				InternalImage signature = new InternalImage();
 				signature.setInternalImageSize(mydata.length);
 				signature.setInternalImageData(mydata);

@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.Map;
 import obvatia.bl.billing.SafetyCheckHistory;
 import obvatia.bl.customer.ContactPersonFunction;
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 import obvatia.bl.applicationaccess.ContactCategory;
 import obvatia.bl.applicationaccess.ContactCause;
 import obvatia.bl.applicationaccess.ContactResolution;
@@ -2368,10 +2368,10 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 
 					if(transDTO.getImageSignature()!=null)
 					{
-						BASE64Decoder dec = new BASE64Decoder();
+						Base64.Decoder dec = Base64.getMimeDecoder();
 						// The signature arrives as Base64 text and is stored as raw bytes.
-						// Malformed input raises an IOException, which aborts the whole batch.
-						byte[] myData = dec.decodeBuffer(transDTO.getImageSignature());
+						// Malformed input raises an IllegalArgumentException, which aborts the whole batch.
+						byte[] myData = dec.decode(transDTO.getImageSignature());
 						rt.setSignatureImage(myData);
 					}
 					try
