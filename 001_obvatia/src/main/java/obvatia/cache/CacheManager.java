@@ -1,0 +1,4 @@
+package obvatia.cache;
+
+public class CacheManager {
+}

@@ -1,0 +1,4 @@
+package obvatia.common;
+
+public class ManifestCommonDummy {
+}

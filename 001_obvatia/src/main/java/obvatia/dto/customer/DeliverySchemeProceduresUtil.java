@@ -1,0 +1,8 @@
+package obvatia.dto.customer;
+
+import java.io.Serializable;
+
+public class DeliverySchemeProceduresUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

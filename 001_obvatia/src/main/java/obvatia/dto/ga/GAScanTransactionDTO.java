@@ -1,0 +1,8 @@
+package obvatia.dto.ga;
+
+import java.io.Serializable;
+
+public class GAScanTransactionDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.garment;
+
+import java.io.Serializable;
+
+public class DTOPurchaseOrderInformation implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.id;
+
+import java.io.Serializable;
+
+public class ItemDispenseWearerEmploymentDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

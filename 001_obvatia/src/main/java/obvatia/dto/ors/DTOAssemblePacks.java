@@ -1,0 +1,8 @@
+package obvatia.dto.ors;
+
+import java.io.Serializable;
+
+public class DTOAssemblePacks implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.ors;
+
+import java.io.Serializable;
+
+public class DTOPackingNoteForCleanroomBatch implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.product;
+
+import java.io.Serializable;
+
+public class DTOProductConversion implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.scan;
+
+import java.io.Serializable;
+
+public class DTOUniqueItemForUndoOutScan implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package obvatia.dto.si;
+
+import java.io.Serializable;
+
+public class SIWebUserDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

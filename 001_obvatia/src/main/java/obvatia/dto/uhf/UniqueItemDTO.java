@@ -1,0 +1,8 @@
+package obvatia.dto.uhf;
+
+import java.io.Serializable;
+
+public class UniqueItemDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package obvatia.exceptions;
+
+public class RecordChangedException extends ServerArchipelException {
+}

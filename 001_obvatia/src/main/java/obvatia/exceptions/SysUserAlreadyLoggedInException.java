@@ -1,0 +1,4 @@
+package obvatia.exceptions;
+
+public class SysUserAlreadyLoggedInException extends ServerArchipelException {
+}

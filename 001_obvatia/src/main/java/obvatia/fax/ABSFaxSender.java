@@ -1,0 +1,4 @@
+package obvatia.fax;
+
+public class ABSFaxSender {
+}

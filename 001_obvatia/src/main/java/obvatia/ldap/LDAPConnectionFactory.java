@@ -1,0 +1,4 @@
+package obvatia.ldap;
+
+public class LDAPConnectionFactory {
+}

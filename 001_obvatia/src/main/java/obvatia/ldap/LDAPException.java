@@ -1,0 +1,6 @@
+package obvatia.ldap;
+
+import obvatia.exceptions.ServerArchipelException;
+
+public class LDAPException extends ServerArchipelException {
+}

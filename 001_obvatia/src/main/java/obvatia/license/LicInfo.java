@@ -1,0 +1,4 @@
+package obvatia.license;
+
+public class LicInfo {
+}

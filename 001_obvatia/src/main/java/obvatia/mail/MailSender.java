@@ -1,0 +1,4 @@
+package obvatia.mail;
+
+public class MailSender {
+}

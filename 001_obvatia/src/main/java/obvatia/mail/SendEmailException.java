@@ -1,0 +1,6 @@
+package obvatia.mail;
+
+import obvatia.exceptions.ServerArchipelException;
+
+public class SendEmailException extends ServerArchipelException {
+}

@@ -1,0 +1,4 @@
+package obvatia.pdf;
+
+public class PdfUtils {
+}

@@ -1,0 +1,4 @@
+package obvatia.rmi;
+
+public class ABSUnicastRemoteObject {
+}

@@ -1,0 +1,4 @@
+package obvatia.rmi.log;
+
+public class ClientSocketLogger {
+}

@@ -1,0 +1,4 @@
+package obvatia.spring;
+
+public class DependencyInjector {
+}

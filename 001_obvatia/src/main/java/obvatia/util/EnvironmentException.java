@@ -1,0 +1,6 @@
+package obvatia.util;
+
+import obvatia.exceptions.ServerArchipelException;
+
+public class EnvironmentException extends ServerArchipelException {
+}

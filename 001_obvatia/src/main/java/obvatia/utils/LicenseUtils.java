@@ -1,0 +1,4 @@
+package obvatia.utils;
+
+public class LicenseUtils {
+}

@@ -1,0 +1,4 @@
+package obvatia.webservice.generated.xmlbindings.absserviceheader;
+
+public class ABSServiceHeader {
+}

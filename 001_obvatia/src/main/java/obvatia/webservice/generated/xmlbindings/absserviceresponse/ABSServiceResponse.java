@@ -1,0 +1,4 @@
+package obvatia.webservice.generated.xmlbindings.absserviceresponse;
+
+public class ABSServiceResponse {
+}

@@ -1,0 +1,4 @@
+package obvatia.webservice.generated.xmlbindings.packingassistantdeliveredquantityrequest;
+
+public class PackingAssistantDeliveredQuantityRequest {
+}

@@ -1,0 +1,4 @@
+package obvatia.webservice.generated.xmlbindings.packingassistantpackingnoteresponse;
+
+public class PackingAssistantPackingNoteResponse {
+}
