@@ -1,4 +1,38 @@
 package obvatia.util;
 
-public class ABSArrayList {
+import java.util.ArrayList;
+
+/**
+ * A list for large query results: every 10,000 elements it checks the free memory and, when
+ * it is short, writes a warning to the error log and tries the garbage collector.
+ */
+public class ABSArrayList<E> extends ArrayList<E> {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final int CHECK_EVERY = 10000;
+	private static final long MIN_FREE_MB = 32L;
+
+	private final transient MessageQueueThread errorLog;
+
+	public ABSArrayList(MessageQueueThread errorLog) {
+		super();
+		this.errorLog = errorLog;
+	}
+
+	public ABSArrayList(MessageQueueThread errorLog, int initialCapacity) {
+		super(Math.max(initialCapacity, 0));
+		this.errorLog = errorLog;
+	}
+
+	@Override
+	public boolean add(E e) {
+		boolean added = super.add(e);
+		if (size() % CHECK_EVERY == 0 && ABSUtil.getAvailableFreeMemoryInMegaBytes() < MIN_FREE_MB) {
+			if (errorLog != null)
+				errorLog.add("Low memory while reading " + size() + " rows: " + ABSUtil.getAvailableFreeMemoryInMegaBytes() + " MB free");
+			ABSUtil.tryToRunGc();
+		}
+		return added;
+	}
 }

@@ -11677,8 +11677,6 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
     }
   }
 
-    private boolean ssSetPricePerChange, ssSetPricePerChangeRead = false;
-
     public ArrayList findCustomerInvFreqRelatedPrice(Transaction trans, ProductListPerCustomer plpc, Date date,
             Date endDate, boolean price, boolean searchPriorTo, boolean searchAny, boolean orderStartDateDesc,
             int invoiceFrequencyNumber, boolean correction, boolean inAdvance, Date startDate) throws ServerArchipelException{

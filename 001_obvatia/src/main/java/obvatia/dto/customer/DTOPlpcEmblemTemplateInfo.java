@@ -5,4 +5,21 @@ import java.io.Serializable;
 public class DTOPlpcEmblemTemplateInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private long emblemTemaplateId;
+    private String emblemTemplateCode;
+    private String emblemTemplateDescription;
+
+    public long getEmblemTemaplateId() {
+        return emblemTemaplateId;
+    }
+
+    public String getEmblemTemplateCode() {
+        return emblemTemplateCode;
+    }
+
+    public String getEmblemTemplateDescription() {
+        return emblemTemplateDescription;
+    }
+
 }

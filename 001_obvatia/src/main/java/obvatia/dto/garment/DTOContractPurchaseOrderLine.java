@@ -1,8 +1,19 @@
 package obvatia.dto.garment;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class DTOContractPurchaseOrderLine implements Serializable {
+public class DTOContractPurchaseOrderLine extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
+
+    private int lineNumber;
+
+    public DTOContractPurchaseOrderLine(long id, int lineNumber) {
+        super(id);
+        this.lineNumber = lineNumber;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
 }

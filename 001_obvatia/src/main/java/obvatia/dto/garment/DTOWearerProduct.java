@@ -1,8 +1,25 @@
 package obvatia.dto.garment;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class DTOWearerProduct implements Serializable {
+public class DTOWearerProduct extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
+
+    private long finshingMethodId;
+    private long productId;
+    private long sizeId;
+
+    public long getFinshingMethodId() {
+        return finshingMethodId;
+    }
+
+    public long getProductId() {
+        return productId;
+    }
+
+    public long getSizeId() {
+        return sizeId;
+    }
+
 }

@@ -1,8 +1,8 @@
 package obvatia.dto.ors;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class DTOORPackStatusControlShowOrders implements Serializable {
+public class DTOORPackStatusControlShowOrders extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 }

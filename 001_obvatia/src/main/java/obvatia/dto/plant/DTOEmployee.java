@@ -1,8 +1,44 @@
 package obvatia.dto.plant;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
+import obvatia.dto.DTONumber;
 
-public class DTOEmployee implements Serializable {
+public class DTOEmployee extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
+
+    private long employeeNumber;
+    private String name;
+    private DTONumber dtoMobile;
+    private long number;
+
+    public DTOEmployee(long id) {
+        super(id);
+    }
+
+    public DTOEmployee(long id, long employeeNumber, String name) {
+        super(id);
+        this.employeeNumber = employeeNumber;
+        this.name = name;
+    }
+
+    public DTONumber getDTOMobile() {
+        return dtoMobile;
+    }
+
+    public void setDTOMobile(DTONumber dtoMobile) {
+        this.dtoMobile = dtoMobile;
+    }
+
+    public void setNumber(long number) {
+        this.number = number;
+    }
+
+    public long getEmployeeNumber() {
+        return employeeNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -5,4 +5,11 @@ import java.io.Serializable;
 public class DTOSortingLocations implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private long sortingStationLocationID;
+
+    public long getSortingStationLocationID() {
+        return sortingStationLocationID;
+    }
+
 }

@@ -1,8 +1,61 @@
 package obvatia.dto.scan;
 
 import java.io.Serializable;
+import java.util.Date;
 
 public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private long customerId;
+    private String customerName;
+    private long customerNumber;
+    private long deliveryPointId;
+    private long distributionPointId;
+    private Date routeDate;
+    private String routeDescription;
+    private long routeId;
+    private long routeNumber;
+    private boolean existsActiveStopInRsc;
+
+    public long getCustomerId() {
+        return customerId;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public long getCustomerNumber() {
+        return customerNumber;
+    }
+
+    public long getDeliveryPointId() {
+        return deliveryPointId;
+    }
+
+    public long getDistributionPointId() {
+        return distributionPointId;
+    }
+
+    public Date getRouteDate() {
+        return routeDate;
+    }
+
+    public String getRouteDescription() {
+        return routeDescription;
+    }
+
+    public long getRouteId() {
+        return routeId;
+    }
+
+    public long getRouteNumber() {
+        return routeNumber;
+    }
+
+    public boolean isExistsActiveStopInRsc() {
+        return existsActiveStopInRsc;
+    }
+
 }

@@ -1,0 +1,74 @@
+package obvatia.bl;
+
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.SelectionCriteria;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the managers the clients call: each call runs in the session of the caller, opens its
+ * transaction, commits it when the work succeeded and releases it in every case.
+ */
+public class GenericManager
+{
+	private final GenericService genericService = new GenericService();
+
+	public GenericManager()
+	{
+	}
+
+	/**
+	 * The session of the client whose call this thread is serving.
+	 */
+	protected static Session getSession()
+	{
+		return AppServer.getCurrentSession();
+	}
+
+	protected static ABSResourceBundle getResourceBundle()
+	{
+		return GenericService.getResourceBundle();
+	}
+
+	protected static ABSResourceBundle getResourceBundle(String bundleName)
+	{
+		return GenericService.getResourceBundle(bundleName);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public PersistentObject genericLoad(long id, Class entityClass) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return genericService.genericLoad(trans, id, entityClass);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return genericService.genericGetAll(trans, sc, entityClass);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+}

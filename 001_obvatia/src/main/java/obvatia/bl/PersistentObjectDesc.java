@@ -1,0 +1,64 @@
+package obvatia.bl;
+
+import obvatia.bl.customer.Language;
+
+import java.util.ArrayList;
+
+/**
+ * An entity that carries a description per language (the rows of its _DESC table).
+ */
+public class PersistentObjectDesc extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<DescriptionObject> allDescriptions = new ArrayList<DescriptionObject>();
+
+	public PersistentObjectDesc()
+	{
+	}
+
+	public PersistentObjectDesc(long id)
+	{
+		super(id);
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public ArrayList getAllDescriptions()
+	{
+		return allDescriptions;
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void setAllDescriptions(ArrayList allDescriptions)
+	{
+		this.allDescriptions = (allDescriptions == null) ? new ArrayList<DescriptionObject>() : allDescriptions;
+	}
+
+	/**
+	 * The description in the given language, or null when there is none.
+	 */
+	public DescriptionObject getDescription(Language language)
+	{
+		if (language == null)
+			return null;
+		for (DescriptionObject d : allDescriptions)
+		{
+			if (d.getLanguage() != null && d.getLanguage().getID() == language.getID())
+				return d;
+		}
+		return null;
+	}
+
+	/**
+	 * Adds the description, replacing the one of the same language.
+	 */
+	public void addDescription(DescriptionObject description)
+	{
+		if (description == null)
+			return;
+		DescriptionObject old = getDescription(description.getLanguage());
+		if (old != null)
+			allDescriptions.remove(old);
+		allDescriptions.add(description);
+	}
+}

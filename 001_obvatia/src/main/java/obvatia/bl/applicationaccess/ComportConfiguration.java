@@ -1,0 +1,28 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ComportConfiguration extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public ComportConfiguration() {
+		super();
+	}
+
+	public ComportConfiguration(long id) {
+		this();
+		setID(id);
+	}
+
+	private Object serialDevice;
+
+	public Object getSerialDevice() {
+		return serialDevice;
+	}
+
+	public void setSerialDevice(Object serialDevice) {
+		this.serialDevice = serialDevice;
+	}
+
+}

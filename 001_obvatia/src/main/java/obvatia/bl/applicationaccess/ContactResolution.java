@@ -1,0 +1,37 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ContactResolution extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public ContactResolution() {
+		super();
+	}
+
+	public ContactResolution(long id) {
+		this();
+		setID(id);
+	}
+
+	private String code;
+	private boolean defaultResolution;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isDefaultResolution() {
+		return defaultResolution;
+	}
+
+	public void setDefaultResolution(boolean defaultResolution) {
+		this.defaultResolution = defaultResolution;
+	}
+
+}

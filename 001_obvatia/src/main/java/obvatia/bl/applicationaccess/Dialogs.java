@@ -1,0 +1,183 @@
+package obvatia.bl.applicationaccess;
+
+import java.sql.Date;
+
+import obvatia.bl.DescriptionObject;
+
+public class Dialogs extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public Dialogs() {
+		super();
+	}
+
+	public Dialogs(long id) {
+		this();
+		setID(id);
+	}
+
+	private String firstDescription;
+	private String code;
+	private boolean demo;
+	private Date demoEndDate;
+	private ReportServerCluster reportServerCluster;
+	private boolean active;
+	private boolean gridOnly;
+	private boolean dialogOnly;
+	private boolean garmentscan;
+	private boolean orpackscan;
+	private boolean containerscan;
+	private boolean confPrintPreview;
+	private boolean residentialItemScan;
+	private int dialogType;
+	private int reportType;
+	private int defineUserInstructions;
+	private boolean flexFields;
+	private boolean singleTask;
+
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+
+	public void setFirstDescription(String firstDescription) {
+		this.firstDescription = firstDescription;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isDemo() {
+		return demo;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
+	}
+
+	public Date getDemoEndDate() {
+		return demoEndDate;
+	}
+
+	public void setDemoEndDate(Date demoEndDate) {
+		this.demoEndDate = demoEndDate;
+	}
+
+	public ReportServerCluster getReportServerCluster() {
+		return reportServerCluster;
+	}
+
+	public void setReportServerCluster(ReportServerCluster reportServerCluster) {
+		this.reportServerCluster = reportServerCluster;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isGridOnly() {
+		return gridOnly;
+	}
+
+	public void setGridOnly(boolean gridOnly) {
+		this.gridOnly = gridOnly;
+	}
+
+	public boolean isDialogOnly() {
+		return dialogOnly;
+	}
+
+	public void setDialogOnly(boolean dialogOnly) {
+		this.dialogOnly = dialogOnly;
+	}
+
+	public boolean isGarmentscan() {
+		return garmentscan;
+	}
+
+	public void setGarmentscan(boolean garmentscan) {
+		this.garmentscan = garmentscan;
+	}
+
+	public boolean isOrpackscan() {
+		return orpackscan;
+	}
+
+	public void setOrpackscan(boolean orpackscan) {
+		this.orpackscan = orpackscan;
+	}
+
+	public boolean isContainerscan() {
+		return containerscan;
+	}
+
+	public void setContainerscan(boolean containerscan) {
+		this.containerscan = containerscan;
+	}
+
+	public boolean isConfPrintPreview() {
+		return confPrintPreview;
+	}
+
+	public void setConfPrintPreview(boolean confPrintPreview) {
+		this.confPrintPreview = confPrintPreview;
+	}
+
+	public boolean isResidentialItemScan() {
+		return residentialItemScan;
+	}
+
+	public void setResidentialItemScan(boolean residentialItemScan) {
+		this.residentialItemScan = residentialItemScan;
+	}
+
+	public int getDialogType() {
+		return dialogType;
+	}
+
+	public void setDialogType(int dialogType) {
+		this.dialogType = dialogType;
+	}
+
+	public int getReportType() {
+		return reportType;
+	}
+
+	public void setReportType(int reportType) {
+		this.reportType = reportType;
+	}
+
+	public int getDefineUserInstructions() {
+		return defineUserInstructions;
+	}
+
+	public void setDefineUserInstructions(int defineUserInstructions) {
+		this.defineUserInstructions = defineUserInstructions;
+	}
+
+	public boolean isFlexFields() {
+		return flexFields;
+	}
+
+	public void setFlexFields(boolean flexFields) {
+		this.flexFields = flexFields;
+	}
+
+	public boolean isSingleTask() {
+		return singleTask;
+	}
+
+	public void setSingleTask(boolean singleTask) {
+		this.singleTask = singleTask;
+	}
+
+}

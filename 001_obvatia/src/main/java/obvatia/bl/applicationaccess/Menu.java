@@ -1,0 +1,90 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
+
+import obvatia.bl.PersistentObject;
+
+public class Menu extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public Menu() {
+		super();
+	}
+
+	public Menu(long id) {
+		this();
+		setID(id);
+	}
+
+	private int sequenceNumber;
+	private long plantID;
+	private ArrayList<DescriptionObject> allDescriptions;
+	private ArrayList menuGroups;
+	private char dbUserFlag;
+	private boolean visible;
+	private boolean defaultMenu;
+	private MenuGroup menuGroup;
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public long getPlantID() {
+		return plantID;
+	}
+
+	public void setPlantID(long plantID) {
+		this.plantID = plantID;
+	}
+
+	public ArrayList<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public ArrayList getMenuGroups() {
+		return menuGroups;
+	}
+
+	public void setMenuGroups(ArrayList menuGroups) {
+		this.menuGroups = menuGroups;
+	}
+
+	public char getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(char dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isDefaultMenu() {
+		return defaultMenu;
+	}
+
+	public void setDefaultMenu(boolean defaultMenu) {
+		this.defaultMenu = defaultMenu;
+	}
+
+	public void setMenuGroup(MenuGroup menuGroup) {
+		this.menuGroup = menuGroup;
+	}
+
+}

@@ -1,0 +1,82 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
+
+import obvatia.bl.PersistentObject;
+
+public class MenuGroup extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public MenuGroup() {
+		super();
+	}
+
+	public MenuGroup(long id) {
+		this();
+		setID(id);
+	}
+
+	private int sequenceNumber;
+	private String firstDescription;
+	private ArrayList menuItems;
+	private Object dbUserFlag;
+	private boolean visible;
+	private Menu menu;
+	private ArrayList<DescriptionObject> allDescriptions;
+	private MenuItem menuItem;
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+
+	public void setFirstDescription(String firstDescription) {
+		this.firstDescription = firstDescription;
+	}
+
+	public ArrayList getMenuItems() {
+		return menuItems;
+	}
+
+	public void setMenuItems(ArrayList menuItems) {
+		this.menuItems = menuItems;
+	}
+
+	public Object getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(Object dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public Menu getMenu() {
+		return menu;
+	}
+
+	public void setMenu(Menu menu) {
+		this.menu = menu;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public void setMenuItem(MenuItem menuItem) {
+		this.menuItem = menuItem;
+	}
+
+}

@@ -1,0 +1,95 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
+
+import obvatia.bl.PersistentObject;
+
+public class MenuItem extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public MenuItem() {
+		super();
+	}
+
+	public MenuItem(long id) {
+		this();
+		setID(id);
+	}
+
+	private boolean forWizard;
+	private Dialogs dialogs;
+	private String firstDescription;
+	private MenuGroup menuGroup;
+	private boolean readOnly;
+	private Object dbUserFlag;
+	private boolean visible;
+	private int sequenceNumber;
+	private ArrayList<DescriptionObject> allDescriptions;
+
+	public boolean isForWizard() {
+		return forWizard;
+	}
+
+	public void setForWizard(boolean forWizard) {
+		this.forWizard = forWizard;
+	}
+
+	public Dialogs getDialogs() {
+		return dialogs;
+	}
+
+	public void setDialogs(Dialogs dialogs) {
+		this.dialogs = dialogs;
+	}
+
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+
+	public void setFirstDescription(String firstDescription) {
+		this.firstDescription = firstDescription;
+	}
+
+	public MenuGroup getMenuGroup() {
+		return menuGroup;
+	}
+
+	public void setMenuGroup(MenuGroup menuGroup) {
+		this.menuGroup = menuGroup;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public Object getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(Object dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+}

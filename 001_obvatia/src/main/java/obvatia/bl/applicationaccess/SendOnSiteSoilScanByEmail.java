@@ -1,0 +1,9 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+
+public class SendOnSiteSoilScanByEmail implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,79 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+
+public class TransactionDebugParameters implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int timeToRun;
+	private String sysUser;
+	private String excludedTables;
+	private String includedTables;
+	private boolean showDetails;
+	private boolean showDetailsRow;
+	private boolean showDetailsBeforeExec;
+	private boolean showRowCount;
+	private boolean showResultSet;
+
+	public int getTimeToRun() {
+		return timeToRun;
+	}
+
+	public void setTimeToRun(int timeToRun) {
+		this.timeToRun = timeToRun;
+	}
+
+	public void setSysUser(String sysUser) {
+		this.sysUser = sysUser;
+	}
+
+	public void setExcludedTables(String excludedTables) {
+		this.excludedTables = excludedTables;
+	}
+
+	public void setIncludedTables(String includedTables) {
+		this.includedTables = includedTables;
+	}
+
+	public boolean isShowDetails() {
+		return showDetails;
+	}
+
+	public void setShowDetails(boolean showDetails) {
+		this.showDetails = showDetails;
+	}
+
+	public boolean isShowDetailsRow() {
+		return showDetailsRow;
+	}
+
+	public void setShowDetailsRow(boolean showDetailsRow) {
+		this.showDetailsRow = showDetailsRow;
+	}
+
+	public boolean isShowDetailsBeforeExec() {
+		return showDetailsBeforeExec;
+	}
+
+	public void setShowDetailsBeforeExec(boolean showDetailsBeforeExec) {
+		this.showDetailsBeforeExec = showDetailsBeforeExec;
+	}
+
+	public boolean isShowRowCount() {
+		return showRowCount;
+	}
+
+	public void setShowRowCount(boolean showRowCount) {
+		this.showRowCount = showRowCount;
+	}
+
+	public boolean isShowResultSet() {
+		return showResultSet;
+	}
+
+	public void setShowResultSet(boolean showResultSet) {
+		this.showResultSet = showResultSet;
+	}
+
+}

@@ -1,0 +1,112 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.DescriptionObject;
+
+public class UserGroup extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public UserGroup() {
+		super();
+	}
+
+	public UserGroup(long id) {
+		this();
+		setID(id);
+	}
+
+	public static final int DASHBOARD_INQUIRY_ONLY = 1;
+	public static final int DASHBOARD_INQUIRY_AND_MODIFY = 2;
+	private boolean contactManagerActive;
+	private boolean allowChngCustPaymentTerm;
+	private String groupName;
+
+	public boolean isContactManagerActive() {
+		return contactManagerActive;
+	}
+
+	public void setContactManagerActive(boolean contactManagerActive) {
+		this.contactManagerActive = contactManagerActive;
+	}
+
+	public boolean isAllowChngCustPaymentTerm() {
+		return allowChngCustPaymentTerm;
+	}
+
+	public void setAllowChngCustPaymentTerm(boolean allowChngCustPaymentTerm) {
+		this.allowChngCustPaymentTerm = allowChngCustPaymentTerm;
+	}
+
+	public String getGroupName() {
+		return groupName;
+	}
+
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
+
+	private Object dashboardWearer;
+	private Object dashboard;
+	private boolean passwordChangeAllowed;
+	private int passwordComplexity;
+	private Object minPasswordLength;
+	private boolean multipleLoginAllowed;
+	private boolean singleTask;
+
+	public Object getDashboardWearer() {
+		return dashboardWearer;
+	}
+
+	public void setDashboardWearer(Object dashboardWearer) {
+		this.dashboardWearer = dashboardWearer;
+	}
+
+	public Object getDashboard() {
+		return dashboard;
+	}
+
+	public void setDashboard(Object dashboard) {
+		this.dashboard = dashboard;
+	}
+
+	public boolean isPasswordChangeAllowed() {
+		return passwordChangeAllowed;
+	}
+
+	public void setPasswordChangeAllowed(boolean passwordChangeAllowed) {
+		this.passwordChangeAllowed = passwordChangeAllowed;
+	}
+
+	public int getPasswordComplexity() {
+		return passwordComplexity;
+	}
+
+	public void setPasswordComplexity(int passwordComplexity) {
+		this.passwordComplexity = passwordComplexity;
+	}
+
+	public Object getMinPasswordLength() {
+		return minPasswordLength;
+	}
+
+	public void setMinPasswordLength(Object minPasswordLength) {
+		this.minPasswordLength = minPasswordLength;
+	}
+
+	public boolean isMultipleLoginAllowed() {
+		return multipleLoginAllowed;
+	}
+
+	public void setMultipleLoginAllowed(boolean multipleLoginAllowed) {
+		this.multipleLoginAllowed = multipleLoginAllowed;
+	}
+
+	public boolean isSingleTask() {
+		return singleTask;
+	}
+
+	public void setSingleTask(boolean singleTask) {
+		this.singleTask = singleTask;
+	}
+
+}

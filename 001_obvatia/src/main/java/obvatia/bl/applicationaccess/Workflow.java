@@ -1,0 +1,84 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.List;
+
+import obvatia.bl.DescriptionObject;
+
+public class Workflow extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public Workflow() {
+		super();
+	}
+
+	public Workflow(long id) {
+		this();
+		setID(id);
+	}
+
+	private String code;
+	private List<WorkflowStep> workflowSteps;
+	private int displaySequence;
+	private boolean active;
+	private Object businessUnitsPerWorkflow;
+	private Object userGroupsPerWorkflow;
+	private int maxDisplaySequenceNumber;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public List<WorkflowStep> getWorkflowSteps() {
+		return workflowSteps;
+	}
+
+	public void setWorkflowSteps(List<WorkflowStep> workflowSteps) {
+		this.workflowSteps = workflowSteps;
+	}
+
+	public int getDisplaySequence() {
+		return displaySequence;
+	}
+
+	public void setDisplaySequence(int displaySequence) {
+		this.displaySequence = displaySequence;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public Object getBusinessUnitsPerWorkflow() {
+		return businessUnitsPerWorkflow;
+	}
+
+	public void setBusinessUnitsPerWorkflow(Object businessUnitsPerWorkflow) {
+		this.businessUnitsPerWorkflow = businessUnitsPerWorkflow;
+	}
+
+	public Object getUserGroupsPerWorkflow() {
+		return userGroupsPerWorkflow;
+	}
+
+	public void setUserGroupsPerWorkflow(Object userGroupsPerWorkflow) {
+		this.userGroupsPerWorkflow = userGroupsPerWorkflow;
+	}
+
+	public int getMaxDisplaySequenceNumber() {
+		return maxDisplaySequenceNumber;
+	}
+
+	public void setMaxDisplaySequenceNumber(int maxDisplaySequenceNumber) {
+		this.maxDisplaySequenceNumber = maxDisplaySequenceNumber;
+	}
+
+}

@@ -1,0 +1,103 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.List;
+import obvatia.bl.DescriptionObject;
+
+import obvatia.bl.PersistentObject;
+
+public class WorkflowStep extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public WorkflowStep() {
+		super();
+	}
+
+	public WorkflowStep(long id) {
+		this();
+		setID(id);
+	}
+
+	private List<DescriptionObject> allDescriptions;
+	private WorkflowStepUrl url;
+	private int stepType;
+	private WorkflowStepDlg dialog;
+	private WorkflowStepRpt report;
+	private boolean active;
+	private int sequenceNumber;
+	private List<WorkflowStepText> text;
+	private List<WorkflowStepInst> instructions;
+
+	public List<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(List<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public WorkflowStepUrl getUrl() {
+		return url;
+	}
+
+	public void setUrl(WorkflowStepUrl url) {
+		this.url = url;
+	}
+
+	public int getStepType() {
+		return stepType;
+	}
+
+	public void setStepType(int stepType) {
+		this.stepType = stepType;
+	}
+
+	public WorkflowStepDlg getDialog() {
+		return dialog;
+	}
+
+	public void setDialog(WorkflowStepDlg dialog) {
+		this.dialog = dialog;
+	}
+
+	public WorkflowStepRpt getReport() {
+		return report;
+	}
+
+	public void setReport(WorkflowStepRpt report) {
+		this.report = report;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public List<WorkflowStepText> getText() {
+		return text;
+	}
+
+	public void setText(List<WorkflowStepText> text) {
+		this.text = text;
+	}
+
+	public List<WorkflowStepInst> getInstructions() {
+		return instructions;
+	}
+
+	public void setInstructions(List<WorkflowStepInst> instructions) {
+		this.instructions = instructions;
+	}
+
+}

@@ -1,0 +1,33 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class WorkflowStepInst extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public WorkflowStepInst() {
+		super();
+	}
+
+	public WorkflowStepInst(long id) {
+		this();
+		setID(id);
+	}
+
+	private Object instruction;
+	private WorkflowStep workflowStep;
+
+	public Object getInstruction() {
+		return instruction;
+	}
+
+	public void setInstruction(Object instruction) {
+		this.instruction = instruction;
+	}
+
+	public void setWorkflowStep(WorkflowStep workflowStep) {
+		this.workflowStep = workflowStep;
+	}
+
+}

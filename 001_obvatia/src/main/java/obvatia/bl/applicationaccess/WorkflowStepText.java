@@ -1,0 +1,33 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class WorkflowStepText extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public WorkflowStepText() {
+		super();
+	}
+
+	public WorkflowStepText(long id) {
+		this();
+		setID(id);
+	}
+
+	private String text;
+	private WorkflowStep workflowStep;
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setWorkflowStep(WorkflowStep workflowStep) {
+		this.workflowStep = workflowStep;
+	}
+
+}

@@ -1,0 +1,64 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * ARTransLedgerAccounts entity.
+ */
+public class ARTransLedgerAccounts extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    private double amount;
+    private String artransaction;
+    private int businessUnit;
+    private int ledgerAccount;
+    private int turnoverGroupCode;
+
+    public ARTransLedgerAccounts() {
+        super();
+    }
+
+    public ARTransLedgerAccounts(long id) {
+        super(id);
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public String getArtransaction() {
+        return artransaction;
+    }
+
+    public void setArtransaction(String artransaction) {
+        this.artransaction = artransaction;
+    }
+
+    public int getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(int businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
+    public int getLedgerAccount() {
+        return ledgerAccount;
+    }
+
+    public void setLedgerAccount(int ledgerAccount) {
+        this.ledgerAccount = ledgerAccount;
+    }
+
+    public int getTurnoverGroupCode() {
+        return turnoverGroupCode;
+    }
+
+    public void setTurnoverGroupCode(int turnoverGroupCode) {
+        this.turnoverGroupCode = turnoverGroupCode;
+    }
+}

@@ -1,0 +1,37 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * PlantInvoiceLineType entity.
+ */
+public class PlantInvoiceLineType extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    private InvoiceLineType invoiceLineType;
+    private int sequenceNumber;
+
+    public PlantInvoiceLineType() {
+        super();
+    }
+
+    public PlantInvoiceLineType(long id) {
+        super(id);
+    }
+
+    public InvoiceLineType getInvoiceLineType() {
+        return invoiceLineType;
+    }
+
+    public void setInvoiceLineType(InvoiceLineType invoiceLineType) {
+        this.invoiceLineType = invoiceLineType;
+    }
+
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+}

@@ -1,0 +1,38 @@
+package obvatia.bl.billing;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+/**
+ * SafetyCheckHistory entity.
+ */
+public class SafetyCheckHistory extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    private Date checkDate;
+    private boolean needsMaintenance;
+
+    public SafetyCheckHistory() {
+        super();
+    }
+
+    public SafetyCheckHistory(long id) {
+        super(id);
+    }
+
+    public Date getCheckDate() {
+        return checkDate;
+    }
+
+    public void setCheckDate(Date checkDate) {
+        this.checkDate = checkDate;
+    }
+
+    public boolean getNeedsMaintenance() {
+        return needsMaintenance;
+    }
+
+    public void setNeedsMaintenance(boolean needsMaintenance) {
+        this.needsMaintenance = needsMaintenance;
+    }
+}

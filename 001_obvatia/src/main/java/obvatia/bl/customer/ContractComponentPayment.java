@@ -1,0 +1,36 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class ContractComponentPayment extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private PaymentTerms paymentTerms;
+	private int financeChargeDays;
+	private String putFinanceChargeOn;
+
+	public ContractComponentPayment()
+	{
+	}
+
+	public ContractComponentPayment(long id)
+	{
+		super(id);
+	}
+
+	public PaymentTerms getPaymentTerms()
+	{
+		return paymentTerms;
+	}
+
+	public int getFinanceChargeDays()
+	{
+		return financeChargeDays;
+	}
+
+	public String getPutFinanceChargeOn()
+	{
+		return putFinanceChargeOn;
+	}
+}

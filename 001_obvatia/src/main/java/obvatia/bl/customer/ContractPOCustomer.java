@@ -1,0 +1,61 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class ContractPOCustomer extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private ContractCustomer contractCustomer;
+	private Date startDate;
+	private String purchaseOrderNumber;
+	private Date expirationDate;
+	private double invoicedAmount;
+	private String startDateContractPOCustomer;
+	private String endDateContractPOCustomer;
+
+	public ContractPOCustomer()
+	{
+	}
+
+	public ContractPOCustomer(long id)
+	{
+		super(id);
+	}
+
+	public void setContractCustomer(ContractCustomer contractCustomer)
+	{
+		this.contractCustomer = contractCustomer;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public void setPurchaseOrderNumber(String purchaseOrderNumber)
+	{
+		this.purchaseOrderNumber = purchaseOrderNumber;
+	}
+
+	public void setExpirationDate(Date expirationDate)
+	{
+		this.expirationDate = expirationDate;
+	}
+
+	public void setInvoicedAmount(double invoicedAmount)
+	{
+		this.invoicedAmount = invoicedAmount;
+	}
+
+	public String getStartDateContractPOCustomer()
+	{
+		return startDateContractPOCustomer;
+	}
+
+	public String getEndDateContractPOCustomer()
+	{
+		return endDateContractPOCustomer;
+	}
+}

@@ -1,0 +1,159 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
+
+public class ContractPurchaseOrder extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Contract contract;
+	private int warnDays;
+	private boolean replacePONumber;
+	private long oldContractPurchaseOrderID;
+	private String purchaseOrderNumber;
+	private Date expirationDate;
+	private double value;
+	private double invoicedAmount;
+	private Date startDate;
+	private int warnPercentage;
+	private String closeAction;
+	private int maxPercentage;
+	private BusinessUnit businessUnit;
+	private boolean invoiceLineTypesPerPo;
+	private boolean singleCustomerPO;
+	private ArrayList contractPOCustomers;
+	private ArrayList contractPOInvoiceLineTypes;
+	private ArrayList contractPurchaseOrderLines;
+
+	public ContractPurchaseOrder()
+	{
+	}
+
+	public ContractPurchaseOrder(long id)
+	{
+		super(id);
+	}
+
+	public Contract getContract()
+	{
+		return contract;
+	}
+
+	public void setContract(Contract contract)
+	{
+		this.contract = contract;
+	}
+
+	public int getWarnDays()
+	{
+		return warnDays;
+	}
+
+	public void setWarnDays(int warnDays)
+	{
+		this.warnDays = warnDays;
+	}
+
+	public void setReplacePONumber(boolean replacePONumber)
+	{
+		this.replacePONumber = replacePONumber;
+	}
+
+	public void setOldContractPurchaseOrderID(long oldContractPurchaseOrderID)
+	{
+		this.oldContractPurchaseOrderID = oldContractPurchaseOrderID;
+	}
+
+	public String getPurchaseOrderNumber()
+	{
+		return purchaseOrderNumber;
+	}
+
+	public void setPurchaseOrderNumber(String purchaseOrderNumber)
+	{
+		this.purchaseOrderNumber = purchaseOrderNumber;
+	}
+
+	public Date getExpirationDate()
+	{
+		return expirationDate;
+	}
+
+	public void setExpirationDate(Date expirationDate)
+	{
+		this.expirationDate = expirationDate;
+	}
+
+	public double getValue()
+	{
+		return value;
+	}
+
+	public void setValue(double value)
+	{
+		this.value = value;
+	}
+
+	public double getInvoicedAmount()
+	{
+		return invoicedAmount;
+	}
+
+	public void setInvoicedAmount(double invoicedAmount)
+	{
+		this.invoicedAmount = invoicedAmount;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public int getWarnPercentage()
+	{
+		return warnPercentage;
+	}
+
+	public String getCloseAction()
+	{
+		return closeAction;
+	}
+
+	public int getMaxPercentage()
+	{
+		return maxPercentage;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public boolean isInvoiceLineTypesPerPo()
+	{
+		return invoiceLineTypesPerPo;
+	}
+
+	public boolean isSingleCustomerPO()
+	{
+		return singleCustomerPO;
+	}
+
+	public ArrayList getContractPOCustomers()
+	{
+		return contractPOCustomers;
+	}
+
+	public ArrayList getContractPOInvoiceLineTypes()
+	{
+		return contractPOInvoiceLineTypes;
+	}
+
+	public ArrayList getContractPurchaseOrderLines()
+	{
+		return contractPurchaseOrderLines;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class CostCenterGroup extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String description;
+
+	public CostCenterGroup()
+	{
+	}
+
+	public CostCenterGroup(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+}

@@ -1,0 +1,52 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class Country extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private Currency defaultCurrency;
+	private String code;
+	private String description;
+	private boolean defineTax;
+
+	public Country()
+	{
+	}
+
+	public Country(long id)
+	{
+		super(id);
+	}
+
+	public Currency getDefaultCurrency()
+	{
+		return defaultCurrency;
+	}
+
+	public void setDefaultCurrency(Currency defaultCurrency)
+	{
+		this.defaultCurrency = defaultCurrency;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public boolean isDefineTax()
+	{
+		return defineTax;
+	}
+}

@@ -1,0 +1,30 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerCostSpecification extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String description;
+
+	public CustomerCostSpecification()
+	{
+	}
+
+	public CustomerCostSpecification(long id)
+	{
+		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+}

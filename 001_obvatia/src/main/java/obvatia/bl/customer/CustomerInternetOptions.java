@@ -1,0 +1,99 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerInternetOptions extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String webWearersEmailAddress;
+	private String webWearersPassword;
+	private int autoApproveWebWorkOrder;
+	private boolean orderSalesItems;
+	private boolean orderGarments;
+	private boolean orderLinen;
+	private boolean maintainStockLevels;
+	private boolean maintainStdDeliv;
+	private boolean garmentsUseFunctions;
+	private boolean garmentsWebPortal;
+	private boolean wearerWebPortal;
+
+	public CustomerInternetOptions()
+	{
+	}
+
+	public CustomerInternetOptions(long id)
+	{
+		super(id);
+	}
+
+	public String getWebWearersEmailAddress()
+	{
+		return webWearersEmailAddress;
+	}
+
+	public void setWebWearersEmailAddress(String webWearersEmailAddress)
+	{
+		this.webWearersEmailAddress = webWearersEmailAddress;
+	}
+
+	public String getWebWearersPassword()
+	{
+		return webWearersPassword;
+	}
+
+	public void setWebWearersPassword(String webWearersPassword)
+	{
+		this.webWearersPassword = webWearersPassword;
+	}
+
+	public void setAutoApproveWebWorkOrder(int autoApproveWebWorkOrder)
+	{
+		this.autoApproveWebWorkOrder = autoApproveWebWorkOrder;
+	}
+
+	public void setOrderSalesItems(boolean orderSalesItems)
+	{
+		this.orderSalesItems = orderSalesItems;
+	}
+
+	public boolean isOrderGarments()
+	{
+		return orderGarments;
+	}
+
+	public void setOrderGarments(boolean orderGarments)
+	{
+		this.orderGarments = orderGarments;
+	}
+
+	public void setOrderLinen(boolean orderLinen)
+	{
+		this.orderLinen = orderLinen;
+	}
+
+	public void setMaintainStockLevels(boolean maintainStockLevels)
+	{
+		this.maintainStockLevels = maintainStockLevels;
+	}
+
+	public void setMaintainStdDeliv(boolean maintainStdDeliv)
+	{
+		this.maintainStdDeliv = maintainStdDeliv;
+	}
+
+	public void setGarmentsUseFunctions(boolean garmentsUseFunctions)
+	{
+		this.garmentsUseFunctions = garmentsUseFunctions;
+	}
+
+	public boolean isGarmentsWebPortal()
+	{
+		return garmentsWebPortal;
+	}
+
+	public boolean isWearerWebPortal()
+	{
+		return wearerWebPortal;
+	}
+}

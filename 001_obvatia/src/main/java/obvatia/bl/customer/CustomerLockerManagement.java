@@ -1,0 +1,87 @@
+package obvatia.bl.customer;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+
+public class CustomerLockerManagement extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private char dBFlag;
+	private int chargeRent;
+	private int fixedNumberBank;
+	private int chargeService;
+	private ArrayList allRentPrices;
+	private ArrayList allServicePrices;
+	private boolean useLockerObligated;
+	private boolean showLockerOnRouteList;
+
+	public CustomerLockerManagement()
+	{
+	}
+
+	public CustomerLockerManagement(long id)
+	{
+		super(id);
+	}
+
+	public char getDBFlag()
+	{
+		return dBFlag;
+	}
+
+	public void setDBFlag(char dBFlag)
+	{
+		this.dBFlag = dBFlag;
+	}
+
+	public int getChargeRent()
+	{
+		return chargeRent;
+	}
+
+	public void setChargeRent(int chargeRent)
+	{
+		this.chargeRent = chargeRent;
+	}
+
+	public int getFixedNumberBank()
+	{
+		return fixedNumberBank;
+	}
+
+	public void setFixedNumberBank(int fixedNumberBank)
+	{
+		this.fixedNumberBank = fixedNumberBank;
+	}
+
+	public int getChargeService()
+	{
+		return chargeService;
+	}
+
+	public void setChargeService(int chargeService)
+	{
+		this.chargeService = chargeService;
+	}
+
+	public ArrayList getAllRentPrices()
+	{
+		return allRentPrices;
+	}
+
+	public ArrayList getAllServicePrices()
+	{
+		return allServicePrices;
+	}
+
+	public boolean isUseLockerObligated()
+	{
+		return useLockerObligated;
+	}
+
+	public boolean isShowLockerOnRouteList()
+	{
+		return showLockerOnRouteList;
+	}
+}

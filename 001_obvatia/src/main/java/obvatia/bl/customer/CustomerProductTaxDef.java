@@ -1,0 +1,43 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
+
+public class CustomerProductTaxDef extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Customer customer;
+	private int type;
+	private Product product;
+	private String taxGroup;
+
+	public CustomerProductTaxDef()
+	{
+	}
+
+	public CustomerProductTaxDef(long id)
+	{
+		super(id);
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setTaxGroup(String taxGroup)
+	{
+		this.taxGroup = taxGroup;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerRanking extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String ranking;
+	private int priority;
+
+	public CustomerRanking()
+	{
+	}
+
+	public CustomerRanking(long id)
+	{
+		super(id);
+	}
+
+	public String getRanking()
+	{
+		return ranking;
+	}
+
+	public void setRanking(String ranking)
+	{
+		this.ranking = ranking;
+	}
+
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+}

@@ -1,0 +1,72 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+
+public class CustomerRentDiscount extends GenericDiscount
+{
+	private static final long serialVersionUID = 1L;
+
+	private ProductListPerCustomer productListPerCustomer;
+	private double discount;
+	private byte typeOfRent;
+	private long creationUserID;
+	private Timestamp creationTimestamp;
+	private Date ratificationStartDate;
+	private long ratificationUserID;
+	private Timestamp ratificationTimestamp;
+
+	public CustomerRentDiscount()
+	{
+	}
+
+	public CustomerRentDiscount(long id)
+	{
+		super(id);
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer()
+	{
+		return productListPerCustomer;
+	}
+
+	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
+	{
+		this.productListPerCustomer = productListPerCustomer;
+	}
+
+	public void setDiscount(double discount)
+	{
+		this.discount = discount;
+	}
+
+	public void setTypeOfRent(byte typeOfRent)
+	{
+		this.typeOfRent = typeOfRent;
+	}
+
+	public void setCreationUserID(long creationUserID)
+	{
+		this.creationUserID = creationUserID;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp)
+	{
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate)
+	{
+		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public void setRatificationUserID(long ratificationUserID)
+	{
+		this.ratificationUserID = ratificationUserID;
+	}
+
+	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
+	{
+		this.ratificationTimestamp = ratificationTimestamp;
+	}
+}

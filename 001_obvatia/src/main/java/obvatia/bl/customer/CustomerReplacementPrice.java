@@ -1,0 +1,69 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class CustomerReplacementPrice extends GenericPrice
+{
+	private static final long serialVersionUID = 1L;
+
+	private long creationUserID;
+	private Timestamp creationTimestamp;
+	private Date ratificationStartDate;
+	private long ratificationUserID;
+	private Timestamp ratificationTimestamp;
+	private long customerID;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+
+	public CustomerReplacementPrice()
+	{
+	}
+
+	public CustomerReplacementPrice(long id)
+	{
+		super(id);
+	}
+
+	public void setCreationUserID(long creationUserID)
+	{
+		this.creationUserID = creationUserID;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp)
+	{
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate)
+	{
+		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public void setRatificationUserID(long ratificationUserID)
+	{
+		this.ratificationUserID = ratificationUserID;
+	}
+
+	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
+	{
+		this.ratificationTimestamp = ratificationTimestamp;
+	}
+
+	public void setCustomerID(long customerID)
+	{
+		this.customerID = customerID;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+}

@@ -1,0 +1,172 @@
+package obvatia.bl.customer;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObjectDesc;
+
+public class DeliveryPoint extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private Customer customer;
+	private Address deliveryAddress;
+	private boolean ownAddress;
+	private String breakEndTime;
+	private String breakStartTime;
+	private ContactPerson contactPerson;
+	private String code;
+	private String description;
+	private boolean active;
+	private ArrayList openingHours;
+	private Address prevAddress;
+	private String sortAddress;
+	private String gpsTimestamp;
+	private String gpsLongitude;
+	private String gpsLatitude;
+	private boolean consignmentnoteToEmail;
+	private String signatureBarcode;
+	private boolean cNTUsageReportToEmail;
+
+	public DeliveryPoint()
+	{
+	}
+
+	public DeliveryPoint(long id)
+	{
+		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public Address getDeliveryAddress()
+	{
+		return deliveryAddress;
+	}
+
+	public void setDeliveryAddress(Address deliveryAddress)
+	{
+		this.deliveryAddress = deliveryAddress;
+	}
+
+	public void setOwnAddress(boolean ownAddress)
+	{
+		this.ownAddress = ownAddress;
+	}
+
+	public String getBreakEndTime()
+	{
+		return breakEndTime;
+	}
+
+	public void setBreakEndTime(String breakEndTime)
+	{
+		this.breakEndTime = breakEndTime;
+	}
+
+	public String getBreakStartTime()
+	{
+		return breakStartTime;
+	}
+
+	public void setBreakStartTime(String breakStartTime)
+	{
+		this.breakStartTime = breakStartTime;
+	}
+
+	public ContactPerson getContactPerson()
+	{
+		return contactPerson;
+	}
+
+	public void setContactPerson(ContactPerson contactPerson)
+	{
+		this.contactPerson = contactPerson;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	public ArrayList getOpeningHours()
+	{
+		return openingHours;
+	}
+
+	public void setOpeningHours(ArrayList openingHours)
+	{
+		this.openingHours = openingHours;
+	}
+
+	public void setPrevAddress(Address prevAddress)
+	{
+		this.prevAddress = prevAddress;
+	}
+
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
+	}
+
+	public String getGpsTimestamp()
+	{
+		return gpsTimestamp;
+	}
+
+	public String getGpsLongitude()
+	{
+		return gpsLongitude;
+	}
+
+	public String getGpsLatitude()
+	{
+		return gpsLatitude;
+	}
+
+	public boolean isConsignmentnoteToEmail()
+	{
+		return consignmentnoteToEmail;
+	}
+
+	public String getSignatureBarcode()
+	{
+		return signatureBarcode;
+	}
+
+	public boolean iscNTUsageReportToEmail()
+	{
+		return cNTUsageReportToEmail;
+	}
+}

@@ -1,0 +1,42 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class EDIInfo extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String identifier1;
+	private String identifier2;
+	private String identifier3;
+	private String identifier4;
+
+	public EDIInfo()
+	{
+	}
+
+	public EDIInfo(long id)
+	{
+		super(id);
+	}
+
+	public String getIdentifier1()
+	{
+		return identifier1;
+	}
+
+	public String getIdentifier2()
+	{
+		return identifier2;
+	}
+
+	public String getIdentifier3()
+	{
+		return identifier3;
+	}
+
+	public String getIdentifier4()
+	{
+		return identifier4;
+	}
+}

@@ -1,0 +1,30 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.product.WeighingCategory;
+
+public class GeneralWeightPrice extends GenericPrice
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean soil;
+	private WeighingCategory weighingCategory;
+
+	public GeneralWeightPrice()
+	{
+	}
+
+	public GeneralWeightPrice(long id)
+	{
+		super(id);
+	}
+
+	public void setSoil(boolean soil)
+	{
+		this.soil = soil;
+	}
+
+	public WeighingCategory getWeighingCategory()
+	{
+		return weighingCategory;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.customer;
+
+
+public class GenericSpecialChargePrice extends GenericPrice
+{
+	private static final long serialVersionUID = 1L;
+
+	private int percentage;
+	private double minimumAmount;
+	private double maximumAmount;
+
+	public GenericSpecialChargePrice()
+	{
+	}
+
+	public GenericSpecialChargePrice(long id)
+	{
+		super(id);
+	}
+
+	public int getPercentage()
+	{
+		return percentage;
+	}
+
+	public double getMinimumAmount()
+	{
+		return minimumAmount;
+	}
+
+	public double getMaximumAmount()
+	{
+		return maximumAmount;
+	}
+}

@@ -1,0 +1,24 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class PredefinedContactNotes extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String sequenceNumber;
+
+	public PredefinedContactNotes()
+	{
+	}
+
+	public PredefinedContactNotes(long id)
+	{
+		super(id);
+	}
+
+	public String getSequenceNumber()
+	{
+		return sequenceNumber;
+	}
+}

@@ -1,0 +1,83 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.customer.DTOProductConvWrInventory;
+
+public class ProductConvWrInventory extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private ProductConversion productConversion;
+	private DTOProductConvWrInventory dtoWearerInfo;
+	private WearerInventory wearerInventory;
+	private SizeDefinition destinationWiSizeDefinition;
+	private String destinationWiEmblemTemplate;
+	private long oldWearerNumber;
+	private String oldWearerInventoryNumber;
+
+	public ProductConvWrInventory()
+	{
+	}
+
+	public ProductConvWrInventory(long id)
+	{
+		super(id);
+	}
+
+	public void setProductConversion(ProductConversion productConversion)
+	{
+		this.productConversion = productConversion;
+	}
+
+	public DTOProductConvWrInventory getDtoWearerInfo()
+	{
+		return dtoWearerInfo;
+	}
+
+	public void setDtoWearerInfo(DTOProductConvWrInventory dtoWearerInfo)
+	{
+		this.dtoWearerInfo = dtoWearerInfo;
+	}
+
+	public WearerInventory getWearerInventory()
+	{
+		return wearerInventory;
+	}
+
+	public void setWearerInventory(WearerInventory wearerInventory)
+	{
+		this.wearerInventory = wearerInventory;
+	}
+
+	public SizeDefinition getDestinationWiSizeDefinition()
+	{
+		return destinationWiSizeDefinition;
+	}
+
+	public void setDestinationWiSizeDefinition(SizeDefinition destinationWiSizeDefinition)
+	{
+		this.destinationWiSizeDefinition = destinationWiSizeDefinition;
+	}
+
+	public String getDestinationWiEmblemTemplate()
+	{
+		return destinationWiEmblemTemplate;
+	}
+
+	public void setDestinationWiEmblemTemplate(String destinationWiEmblemTemplate)
+	{
+		this.destinationWiEmblemTemplate = destinationWiEmblemTemplate;
+	}
+
+	public long getOldWearerNumber()
+	{
+		return oldWearerNumber;
+	}
+
+	public String getOldWearerInventoryNumber()
+	{
+		return oldWearerInventoryNumber;
+	}
+}

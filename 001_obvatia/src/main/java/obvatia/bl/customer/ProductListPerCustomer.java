@@ -1,0 +1,1956 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.bl.garment.FinishingCode;
+import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.TreatmentsPerSubcontractor;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTOFinishingMethodCodeDesc;
+import obvatia.dto.DTONumber;
+import obvatia.dto.product.DTOProduct;
+import obvatia.util.ABSUtil;
+
+public class ProductListPerCustomer extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Customer customer;
+	private Product product;
+	private FinishingMethod finishingMethod;
+	private ArrayList allChangePerWeekCurrentPrices;
+	private SizeDefinition sizeDefinition;
+	private boolean productActive;
+	private boolean finishingMethodActive;
+	private String rentBusinessUnit;
+	private CustomerCostReportPrice actualCostReportPrice;
+	private ProductConversion productConversion;
+	private long customerID;
+	private int fixedQuantity;
+	private int priceUsage;
+	private boolean chargeResValueNewOnly;
+	private int chargeWashesPack;
+	private int chargeWashesOnlyForCOG;
+	private int minimumQuantity;
+	private int minimumTurnAround;
+	private Integer chargeExcess;
+	private int inventoryBillingType;
+	private boolean chargeLossForPool;
+	private boolean invWashBasedOnSoil;
+	private ResidualValueScheme residualValueScheme;
+	private int resetRvUponReissue;
+	private ResidualValueScheme depreciationLossScheme;
+	private int delayedEvenExchange;
+	private DeliveryScheme deeDeliveryScheme;
+	private int deeDeliveryFrequency;
+	private SeasonType seasonType;
+	private ArrayList deliveryDays;
+	private int soilCountMethod;
+	private int allowSales;
+	private int srcMethod;
+	private float srcPercentageSoilCount;
+	private float srcPercentageInventory;
+	private int srcQuantity;
+	private float srcPercentageBilledQty;
+	private String customCode;
+	private String customDescription;
+	private int wearerGarmentsBudgetValue;
+	private boolean allowModificationsForSales;
+	private boolean allowModificationsForRent;
+	private EmblemTemplate emblemTemplate;
+	private int specificPutUpType;
+	private ArrayList washProcess;
+	private FinishingCode finishingCode;
+	private long eANNumber;
+	private String gainReason;
+	private String gainedFrom;
+	private String lostReason;
+	private String lostTo;
+	private String depositStockLocation;
+	private double depositStockChargePercentage;
+	private CustomerBudgetDefinition customerBudegetDef;
+	private int srcChargeRent;
+	private int specificFillPercentage;
+	private String imageCare;
+	private String deliveryLabelLayout;
+	private TreatmentCheckScheme treatmentCheckScheme;
+	private TreatmentsPerSubcontractor treatmentPerSubcontractor;
+	private int allowReturnToStock;
+	private ContractPurchaseOrder contractPurchaseOrder;
+	private ContractPurchaseOrderLine contractPurchaseOrderLine;
+	private int allowPreWash;
+	private String defaultStockroom;
+	private Supplier defaultSupplier;
+	private CustomerCostSpecification customerCostSpecification;
+	private double internalCalcPercentageLog;
+	private double internalCalcPercentageCog;
+	private String noOfWashesNoCheckPoint;
+	private int autoSoil;
+	private ArrayList autoSoilQuantityLines;
+	private int quantityReturned;
+	private boolean reactivate;
+	private Date addFlagStartDate;
+	private boolean theOnlyActiveRowWithThisProdSize;
+	private boolean invoiceFreqRelatedRentPrice;
+	private Date dateActive;
+	private Date dateInactive;
+	private int billingMethod;
+	private ArrayList<PLPCDistribPointNoBudget> allPLPCDistribPointNoBudget;
+	private boolean codeUniquely;
+	private boolean onSiteInventoryCount;
+	private int percentageAfterDepreciation;
+	private boolean returnStockAllowed;
+	private int inventoryInCirc;
+	private boolean changesPerWeek;
+	private int minFrequency;
+	private boolean alreadyInvoiced;
+	private int numberWashesSpecialTreatment;
+	private String dTOResidualValueScheme;
+	private String dTOEmblemTemplate;
+	private boolean straightEvenExchange;
+	private String dTOSalesPerson;
+	private int chargeRentNoReturnPoolAfterWeeks;
+	private boolean budgetRelevant;
+	private int onSiteInventory;
+	private boolean invoicePeriodClosed;
+	private int totalInCirculation;
+	private int totalInCirculationCharged;
+	private int minQtyToDeliver;
+	private int maxQtyToDeliver;
+	private boolean fixedStockRoom;
+	private int chargeServiceCosts;
+	private int chargeServiceCostsFor;
+	private String specificWeighingCategory;
+	private int costPriceInclWashSalesPrice;
+	private int costPriceInclRentPrice;
+	private int costPriceInclWeightPrice;
+	private int costPriceInclCostReportPrice;
+	private long nANNumber;
+	private long minimumTurnAroundValue;
+	private int budgetUsage;
+	private CustomerBudgetDefinition rentCustBudgetDefinition;
+	private CustomerBudgetDefinition salesCustBudgetDefinition;
+	private int selfPayment;
+	private boolean commissionPayable;
+	private Date commissionEndDate;
+	private boolean notChargeOutstandingLoans;
+	private int endRentDateMethod;
+	private int seasonalRent;
+	private boolean showFOCRentOnInvoice;
+	private boolean gdImportRelevant;
+	private boolean minResidualValueAmount;
+	private boolean cleanCount;
+	private int srcFrequency;
+	private boolean chargeStockRoomInventory;
+	private int qtyFreeOfCharge;
+	private int customBundleSize;
+	private boolean chargeOverUse;
+	private boolean deliverReplaceQty;
+	private boolean autoReplAfterLifeTime;
+	private boolean automaticSales;
+	private boolean customerRelated;
+	private boolean rentPriceFrequency;
+	private boolean chargeRentInactiveSeason;
+	private int freeQtyFrequency;
+	private int maxWashes;
+	private DTOProduct dTOProduct;
+	private DTOFinishingMethodCodeDesc dTOFinMethod;
+	private DTOCodeDesc dTOSizeDefinition;
+	private DTONumber dTOSalesEmployee2;
+	private ArrayList allWashCurrentPrices;
+	private ArrayList currPrices;
+	private double soilWeight;
+	private int outstandingLoan;
+	private double weeklyCharge;
+	private String dummyGroup;
+	private String salesPerson;
+	private String salesEmployee2;
+	private String location;
+	private boolean sterilisationRequired;
+	private int chargeLossUniquePoolDays;
+	private boolean bm1FixedWearers;
+	private String chargeRentNotReturned;
+	private boolean autoReplacementDifference;
+	private boolean uniqueLocation;
+	private boolean depositStockAllowed;
+	private boolean allowToReplace;
+	private String remark;
+	private String sortAddress;
+	private boolean gDWithConditions;
+	private boolean orderViaWeb;
+	private String raggedItemAction;
+	private String confirmProductOnPda;
+	private int autoSoilPercentage;
+	private boolean freeCleanChange;
+	private ArrayList allPlpcFixedWearers;
+	private String lastPLPDP;
+	private boolean createPackingNote;
+	private long processBU_ID;
+	private Date dateUtilCorrection;
+	private ArrayList onSiteInventoryAdjustmentLines;
+	private String descriptionChargeWashesOnlyForCOG;
+	private boolean lOGEnabled;
+	private int minQuantityToInvoice;
+	private String processingBU;
+
+	public ProductListPerCustomer()
+	{
+	}
+
+	public ProductListPerCustomer(long id)
+	{
+		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public ArrayList getAllChangePerWeekCurrentPrices()
+	{
+		return allChangePerWeekCurrentPrices;
+	}
+
+	public void setAllChangePerWeekCurrentPrices(ArrayList allChangePerWeekCurrentPrices)
+	{
+		this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public boolean isProductActive()
+	{
+		return productActive;
+	}
+
+	public void setProductActive(boolean productActive)
+	{
+		this.productActive = productActive;
+	}
+
+	public void setFinishingMethodActive(boolean finishingMethodActive)
+	{
+		this.finishingMethodActive = finishingMethodActive;
+	}
+
+	public String getRentBusinessUnit()
+	{
+		return rentBusinessUnit;
+	}
+
+	public void setRentBusinessUnit(String rentBusinessUnit)
+	{
+		this.rentBusinessUnit = rentBusinessUnit;
+	}
+
+	public void setActualCostReportPrice(CustomerCostReportPrice actualCostReportPrice)
+	{
+		this.actualCostReportPrice = actualCostReportPrice;
+	}
+
+	public ProductConversion getProductConversion()
+	{
+		return productConversion;
+	}
+
+	public void setProductConversion(ProductConversion productConversion)
+	{
+		this.productConversion = productConversion;
+	}
+
+	public long getCustomerID()
+	{
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID)
+	{
+		this.customerID = customerID;
+	}
+
+	public void setFixedQuantity(int fixedQuantity)
+	{
+		this.fixedQuantity = fixedQuantity;
+	}
+
+	public int getPriceUsage()
+	{
+		return priceUsage;
+	}
+
+	public void setPriceUsage(int priceUsage)
+	{
+		this.priceUsage = priceUsage;
+	}
+
+	public boolean isChargeResValueNewOnly()
+	{
+		return chargeResValueNewOnly;
+	}
+
+	public void setChargeResValueNewOnly(boolean chargeResValueNewOnly)
+	{
+		this.chargeResValueNewOnly = chargeResValueNewOnly;
+	}
+
+	public int getChargeWashesPack()
+	{
+		return chargeWashesPack;
+	}
+
+	public void setChargeWashesPack(int chargeWashesPack)
+	{
+		this.chargeWashesPack = chargeWashesPack;
+	}
+
+	public int getChargeWashesOnlyForCOG()
+	{
+		return chargeWashesOnlyForCOG;
+	}
+
+	public void setChargeWashesOnlyForCOG(int chargeWashesOnlyForCOG)
+	{
+		this.chargeWashesOnlyForCOG = chargeWashesOnlyForCOG;
+	}
+
+	public int getMinimumQuantity()
+	{
+		return minimumQuantity;
+	}
+
+	public void setMinimumQuantity(int minimumQuantity)
+	{
+		this.minimumQuantity = minimumQuantity;
+	}
+
+	public int getMinimumTurnAround()
+	{
+		return minimumTurnAround;
+	}
+
+	public void setMinimumTurnAround(int minimumTurnAround)
+	{
+		this.minimumTurnAround = minimumTurnAround;
+	}
+
+	public Integer getChargeExcess()
+	{
+		return chargeExcess;
+	}
+
+	public void setChargeExcess(Integer chargeExcess)
+	{
+		this.chargeExcess = chargeExcess;
+	}
+
+	public int getInventoryBillingType()
+	{
+		return inventoryBillingType;
+	}
+
+	public void setInventoryBillingType(int inventoryBillingType)
+	{
+		this.inventoryBillingType = inventoryBillingType;
+	}
+
+	public boolean isChargeLossForPool()
+	{
+		return chargeLossForPool;
+	}
+
+	public void setChargeLossForPool(boolean chargeLossForPool)
+	{
+		this.chargeLossForPool = chargeLossForPool;
+	}
+
+	public boolean isInvWashBasedOnSoil()
+	{
+		return invWashBasedOnSoil;
+	}
+
+	public void setInvWashBasedOnSoil(boolean invWashBasedOnSoil)
+	{
+		this.invWashBasedOnSoil = invWashBasedOnSoil;
+	}
+
+	public ResidualValueScheme getResidualValueScheme()
+	{
+		return residualValueScheme;
+	}
+
+	public void setResidualValueScheme(ResidualValueScheme residualValueScheme)
+	{
+		this.residualValueScheme = residualValueScheme;
+	}
+
+	public int getResetRvUponReissue()
+	{
+		return resetRvUponReissue;
+	}
+
+	public void setResetRvUponReissue(int resetRvUponReissue)
+	{
+		this.resetRvUponReissue = resetRvUponReissue;
+	}
+
+	public ResidualValueScheme getDepreciationLossScheme()
+	{
+		return depreciationLossScheme;
+	}
+
+	public void setDepreciationLossScheme(ResidualValueScheme depreciationLossScheme)
+	{
+		this.depreciationLossScheme = depreciationLossScheme;
+	}
+
+	public int getDelayedEvenExchange()
+	{
+		return delayedEvenExchange;
+	}
+
+	public void setDelayedEvenExchange(int delayedEvenExchange)
+	{
+		this.delayedEvenExchange = delayedEvenExchange;
+	}
+
+	public DeliveryScheme getDeeDeliveryScheme()
+	{
+		return deeDeliveryScheme;
+	}
+
+	public void setDeeDeliveryScheme(DeliveryScheme deeDeliveryScheme)
+	{
+		this.deeDeliveryScheme = deeDeliveryScheme;
+	}
+
+	public int getDeeDeliveryFrequency()
+	{
+		return deeDeliveryFrequency;
+	}
+
+	public void setDeeDeliveryFrequency(int deeDeliveryFrequency)
+	{
+		this.deeDeliveryFrequency = deeDeliveryFrequency;
+	}
+
+	public SeasonType getSeasonType()
+	{
+		return seasonType;
+	}
+
+	public void setSeasonType(SeasonType seasonType)
+	{
+		this.seasonType = seasonType;
+	}
+
+	public ArrayList getDeliveryDays()
+	{
+		return deliveryDays;
+	}
+
+	public void setDeliveryDays(ArrayList deliveryDays)
+	{
+		this.deliveryDays = deliveryDays;
+	}
+
+	public int getSoilCountMethod()
+	{
+		return soilCountMethod;
+	}
+
+	public void setSoilCountMethod(int soilCountMethod)
+	{
+		this.soilCountMethod = soilCountMethod;
+	}
+
+	public int getAllowSales()
+	{
+		return allowSales;
+	}
+
+	public void setAllowSales(int allowSales)
+	{
+		this.allowSales = allowSales;
+	}
+
+	public int getSrcMethod()
+	{
+		return srcMethod;
+	}
+
+	public void setSrcMethod(int srcMethod)
+	{
+		this.srcMethod = srcMethod;
+	}
+
+	public float getSrcPercentageSoilCount()
+	{
+		return srcPercentageSoilCount;
+	}
+
+	public void setSrcPercentageSoilCount(float srcPercentageSoilCount)
+	{
+		this.srcPercentageSoilCount = srcPercentageSoilCount;
+	}
+
+	public float getSrcPercentageInventory()
+	{
+		return srcPercentageInventory;
+	}
+
+	public void setSrcPercentageInventory(float srcPercentageInventory)
+	{
+		this.srcPercentageInventory = srcPercentageInventory;
+	}
+
+	public int getSrcQuantity()
+	{
+		return srcQuantity;
+	}
+
+	public void setSrcQuantity(int srcQuantity)
+	{
+		this.srcQuantity = srcQuantity;
+	}
+
+	public float getSrcPercentageBilledQty()
+	{
+		return srcPercentageBilledQty;
+	}
+
+	public void setSrcPercentageBilledQty(float srcPercentageBilledQty)
+	{
+		this.srcPercentageBilledQty = srcPercentageBilledQty;
+	}
+
+	public String getCustomCode()
+	{
+		return customCode;
+	}
+
+	public void setCustomCode(String customCode)
+	{
+		this.customCode = customCode;
+	}
+
+	public String getCustomDescription()
+	{
+		return customDescription;
+	}
+
+	public void setCustomDescription(String customDescription)
+	{
+		this.customDescription = customDescription;
+	}
+
+	public int getWearerGarmentsBudgetValue()
+	{
+		return wearerGarmentsBudgetValue;
+	}
+
+	public void setWearerGarmentsBudgetValue(int wearerGarmentsBudgetValue)
+	{
+		this.wearerGarmentsBudgetValue = wearerGarmentsBudgetValue;
+	}
+
+	public boolean isAllowModificationsForSales()
+	{
+		return allowModificationsForSales;
+	}
+
+	public void setAllowModificationsForSales(boolean allowModificationsForSales)
+	{
+		this.allowModificationsForSales = allowModificationsForSales;
+	}
+
+	public boolean isAllowModificationsForRent()
+	{
+		return allowModificationsForRent;
+	}
+
+	public void setAllowModificationsForRent(boolean allowModificationsForRent)
+	{
+		this.allowModificationsForRent = allowModificationsForRent;
+	}
+
+	public EmblemTemplate getEmblemTemplate()
+	{
+		return emblemTemplate;
+	}
+
+	public void setEmblemTemplate(EmblemTemplate emblemTemplate)
+	{
+		this.emblemTemplate = emblemTemplate;
+	}
+
+	public int getSpecificPutUpType()
+	{
+		return specificPutUpType;
+	}
+
+	public void setSpecificPutUpType(int specificPutUpType)
+	{
+		this.specificPutUpType = specificPutUpType;
+	}
+
+	public ArrayList getWashProcess()
+	{
+		return washProcess;
+	}
+
+	public void setWashProcess(ArrayList washProcess)
+	{
+		this.washProcess = washProcess;
+	}
+
+	public FinishingCode getFinishingCode()
+	{
+		return finishingCode;
+	}
+
+	public void setFinishingCode(FinishingCode finishingCode)
+	{
+		this.finishingCode = finishingCode;
+	}
+
+	public long getEANNumber()
+	{
+		return eANNumber;
+	}
+
+	public void setEANNumber(long eANNumber)
+	{
+		this.eANNumber = eANNumber;
+	}
+
+	public String getGainReason()
+	{
+		return gainReason;
+	}
+
+	public void setGainReason(String gainReason)
+	{
+		this.gainReason = gainReason;
+	}
+
+	public String getGainedFrom()
+	{
+		return gainedFrom;
+	}
+
+	public void setGainedFrom(String gainedFrom)
+	{
+		this.gainedFrom = gainedFrom;
+	}
+
+	public String getLostReason()
+	{
+		return lostReason;
+	}
+
+	public void setLostReason(String lostReason)
+	{
+		this.lostReason = lostReason;
+	}
+
+	public String getLostTo()
+	{
+		return lostTo;
+	}
+
+	public void setLostTo(String lostTo)
+	{
+		this.lostTo = lostTo;
+	}
+
+	public String getDepositStockLocation()
+	{
+		return depositStockLocation;
+	}
+
+	public void setDepositStockLocation(String depositStockLocation)
+	{
+		this.depositStockLocation = depositStockLocation;
+	}
+
+	public double getDepositStockChargePercentage()
+	{
+		return depositStockChargePercentage;
+	}
+
+	public void setDepositStockChargePercentage(double depositStockChargePercentage)
+	{
+		this.depositStockChargePercentage = depositStockChargePercentage;
+	}
+
+	public CustomerBudgetDefinition getCustomerBudegetDef()
+	{
+		return customerBudegetDef;
+	}
+
+	public void setCustomerBudegetDef(CustomerBudgetDefinition customerBudegetDef)
+	{
+		this.customerBudegetDef = customerBudegetDef;
+	}
+
+	public int getSrcChargeRent()
+	{
+		return srcChargeRent;
+	}
+
+	public void setSrcChargeRent(int srcChargeRent)
+	{
+		this.srcChargeRent = srcChargeRent;
+	}
+
+	public int getSpecificFillPercentage()
+	{
+		return specificFillPercentage;
+	}
+
+	public void setSpecificFillPercentage(int specificFillPercentage)
+	{
+		this.specificFillPercentage = specificFillPercentage;
+	}
+
+	public String getImageCare()
+	{
+		return imageCare;
+	}
+
+	public void setImageCare(String imageCare)
+	{
+		this.imageCare = imageCare;
+	}
+
+	public String getDeliveryLabelLayout()
+	{
+		return deliveryLabelLayout;
+	}
+
+	public void setDeliveryLabelLayout(String deliveryLabelLayout)
+	{
+		this.deliveryLabelLayout = deliveryLabelLayout;
+	}
+
+	public TreatmentCheckScheme getTreatmentCheckScheme()
+	{
+		return treatmentCheckScheme;
+	}
+
+	public void setTreatmentCheckScheme(TreatmentCheckScheme treatmentCheckScheme)
+	{
+		this.treatmentCheckScheme = treatmentCheckScheme;
+	}
+
+	public TreatmentsPerSubcontractor getTreatmentPerSubcontractor()
+	{
+		return treatmentPerSubcontractor;
+	}
+
+	public void setTreatmentPerSubcontractor(TreatmentsPerSubcontractor treatmentPerSubcontractor)
+	{
+		this.treatmentPerSubcontractor = treatmentPerSubcontractor;
+	}
+
+	public int getAllowReturnToStock()
+	{
+		return allowReturnToStock;
+	}
+
+	public void setAllowReturnToStock(int allowReturnToStock)
+	{
+		this.allowReturnToStock = allowReturnToStock;
+	}
+
+	public ContractPurchaseOrder getContractPurchaseOrder()
+	{
+		return contractPurchaseOrder;
+	}
+
+	public void setContractPurchaseOrder(ContractPurchaseOrder contractPurchaseOrder)
+	{
+		this.contractPurchaseOrder = contractPurchaseOrder;
+	}
+
+	public ContractPurchaseOrderLine getContractPurchaseOrderLine()
+	{
+		return contractPurchaseOrderLine;
+	}
+
+	public void setContractPurchaseOrderLine(ContractPurchaseOrderLine contractPurchaseOrderLine)
+	{
+		this.contractPurchaseOrderLine = contractPurchaseOrderLine;
+	}
+
+	public int getAllowPreWash()
+	{
+		return allowPreWash;
+	}
+
+	public void setAllowPreWash(int allowPreWash)
+	{
+		this.allowPreWash = allowPreWash;
+	}
+
+	public String getDefaultStockroom()
+	{
+		return defaultStockroom;
+	}
+
+	public void setDefaultStockroom(String defaultStockroom)
+	{
+		this.defaultStockroom = defaultStockroom;
+	}
+
+	public Supplier getDefaultSupplier()
+	{
+		return defaultSupplier;
+	}
+
+	public void setDefaultSupplier(Supplier defaultSupplier)
+	{
+		this.defaultSupplier = defaultSupplier;
+	}
+
+	public CustomerCostSpecification getCustomerCostSpecification()
+	{
+		return customerCostSpecification;
+	}
+
+	public void setCustomerCostSpecification(CustomerCostSpecification customerCostSpecification)
+	{
+		this.customerCostSpecification = customerCostSpecification;
+	}
+
+	public double getInternalCalcPercentageLog()
+	{
+		return internalCalcPercentageLog;
+	}
+
+	public void setInternalCalcPercentageLog(double internalCalcPercentageLog)
+	{
+		this.internalCalcPercentageLog = internalCalcPercentageLog;
+	}
+
+	public double getInternalCalcPercentageCog()
+	{
+		return internalCalcPercentageCog;
+	}
+
+	public void setInternalCalcPercentageCog(double internalCalcPercentageCog)
+	{
+		this.internalCalcPercentageCog = internalCalcPercentageCog;
+	}
+
+	public String getNoOfWashesNoCheckPoint()
+	{
+		return noOfWashesNoCheckPoint;
+	}
+
+	public void setNoOfWashesNoCheckPoint(String noOfWashesNoCheckPoint)
+	{
+		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
+	}
+
+	public int getAutoSoil()
+	{
+		return autoSoil;
+	}
+
+	public void setAutoSoil(int autoSoil)
+	{
+		this.autoSoil = autoSoil;
+	}
+
+	public ArrayList getAutoSoilQuantityLines()
+	{
+		return autoSoilQuantityLines;
+	}
+
+	public void setAutoSoilQuantityLines(ArrayList autoSoilQuantityLines)
+	{
+		this.autoSoilQuantityLines = autoSoilQuantityLines;
+	}
+
+	public int getQuantityReturned()
+	{
+		return quantityReturned;
+	}
+
+	public void setQuantityReturned(int quantityReturned)
+	{
+		this.quantityReturned = quantityReturned;
+	}
+
+	public boolean isReactivate()
+	{
+		return reactivate;
+	}
+
+	public void setReactivate(boolean reactivate)
+	{
+		this.reactivate = reactivate;
+	}
+
+	public void setAddFlagStartDate(Date addFlagStartDate)
+	{
+		this.addFlagStartDate = addFlagStartDate;
+	}
+
+	public boolean isTheOnlyActiveRowWithThisProdSize()
+	{
+		return theOnlyActiveRowWithThisProdSize;
+	}
+
+	public void setTheOnlyActiveRowWithThisProdSize(boolean theOnlyActiveRowWithThisProdSize)
+	{
+		this.theOnlyActiveRowWithThisProdSize = theOnlyActiveRowWithThisProdSize;
+	}
+
+	public boolean isInvoiceFreqRelatedRentPrice()
+	{
+		return invoiceFreqRelatedRentPrice;
+	}
+
+	public void setInvoiceFreqRelatedRentPrice(boolean invoiceFreqRelatedRentPrice)
+	{
+		this.invoiceFreqRelatedRentPrice = invoiceFreqRelatedRentPrice;
+	}
+
+	public Date getDateActive()
+	{
+		return dateActive;
+	}
+
+	public void setDateActive(Date dateActive)
+	{
+		this.dateActive = dateActive;
+	}
+
+	public Date getDateInactive()
+	{
+		return dateInactive;
+	}
+
+	public void setDateInactive(Date dateInactive)
+	{
+		this.dateInactive = dateInactive;
+	}
+
+	public int getBillingMethod()
+	{
+		return billingMethod;
+	}
+
+	public void setBillingMethod(int billingMethod)
+	{
+		this.billingMethod = billingMethod;
+	}
+
+	public ArrayList<PLPCDistribPointNoBudget> getAllPLPCDistribPointNoBudget()
+	{
+		return allPLPCDistribPointNoBudget;
+	}
+
+	public void setAllPLPCDistribPointNoBudget(ArrayList<PLPCDistribPointNoBudget> allPLPCDistribPointNoBudget)
+	{
+		this.allPLPCDistribPointNoBudget = allPLPCDistribPointNoBudget;
+	}
+
+	public boolean isCodeUniquely()
+	{
+		return codeUniquely;
+	}
+
+	public void setCodeUniquely(boolean codeUniquely)
+	{
+		this.codeUniquely = codeUniquely;
+	}
+
+	public boolean isOnSiteInventoryCount()
+	{
+		return onSiteInventoryCount;
+	}
+
+	public void setOnSiteInventoryCount(boolean onSiteInventoryCount)
+	{
+		this.onSiteInventoryCount = onSiteInventoryCount;
+	}
+
+	public int getPercentageAfterDepreciation()
+	{
+		return percentageAfterDepreciation;
+	}
+
+	public void setPercentageAfterDepreciation(int percentageAfterDepreciation)
+	{
+		this.percentageAfterDepreciation = percentageAfterDepreciation;
+	}
+
+	public boolean isReturnStockAllowed()
+	{
+		return returnStockAllowed;
+	}
+
+	public void setReturnStockAllowed(boolean returnStockAllowed)
+	{
+		this.returnStockAllowed = returnStockAllowed;
+	}
+
+	public int getInventoryInCirc()
+	{
+		return inventoryInCirc;
+	}
+
+	public void setInventoryInCirc(int inventoryInCirc)
+	{
+		this.inventoryInCirc = inventoryInCirc;
+	}
+
+	public boolean isChangesPerWeek()
+	{
+		return changesPerWeek;
+	}
+
+	public void setChangesPerWeek(boolean changesPerWeek)
+	{
+		this.changesPerWeek = changesPerWeek;
+	}
+
+	public int getMinFrequency()
+	{
+		return minFrequency;
+	}
+
+	public void setMinFrequency(int minFrequency)
+	{
+		this.minFrequency = minFrequency;
+	}
+
+	public void setAlreadyInvoiced(boolean alreadyInvoiced)
+	{
+		this.alreadyInvoiced = alreadyInvoiced;
+	}
+
+	public int getNumberWashesSpecialTreatment()
+	{
+		return numberWashesSpecialTreatment;
+	}
+
+	public void setNumberWashesSpecialTreatment(int numberWashesSpecialTreatment)
+	{
+		this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
+	}
+
+	public void setDTOResidualValueScheme(String dTOResidualValueScheme)
+	{
+		this.dTOResidualValueScheme = dTOResidualValueScheme;
+	}
+
+	public void setDTOEmblemTemplate(String dTOEmblemTemplate)
+	{
+		this.dTOEmblemTemplate = dTOEmblemTemplate;
+	}
+
+	public boolean isStraightEvenExchange()
+	{
+		return straightEvenExchange;
+	}
+
+	public void setStraightEvenExchange(boolean straightEvenExchange)
+	{
+		this.straightEvenExchange = straightEvenExchange;
+	}
+
+	public void setDTOSalesPerson(String dTOSalesPerson)
+	{
+		this.dTOSalesPerson = dTOSalesPerson;
+	}
+
+	public int getChargeRentNoReturnPoolAfterWeeks()
+	{
+		return chargeRentNoReturnPoolAfterWeeks;
+	}
+
+	public void setChargeRentNoReturnPoolAfterWeeks(int chargeRentNoReturnPoolAfterWeeks)
+	{
+		this.chargeRentNoReturnPoolAfterWeeks = chargeRentNoReturnPoolAfterWeeks;
+	}
+
+	public boolean isBudgetRelevant()
+	{
+		return budgetRelevant;
+	}
+
+	public void setBudgetRelevant(boolean budgetRelevant)
+	{
+		this.budgetRelevant = budgetRelevant;
+	}
+
+	public int getOnSiteInventory()
+	{
+		return onSiteInventory;
+	}
+
+	public void setOnSiteInventory(int onSiteInventory)
+	{
+		this.onSiteInventory = onSiteInventory;
+	}
+
+	public void setInvoicePeriodClosed(boolean invoicePeriodClosed)
+	{
+		this.invoicePeriodClosed = invoicePeriodClosed;
+	}
+
+	public int getTotalInCirculation()
+	{
+		return totalInCirculation;
+	}
+
+	public void setTotalInCirculation(int totalInCirculation)
+	{
+		this.totalInCirculation = totalInCirculation;
+	}
+
+	public void setTotalInCirculationCharged(int totalInCirculationCharged)
+	{
+		this.totalInCirculationCharged = totalInCirculationCharged;
+	}
+
+	public int getMinQtyToDeliver()
+	{
+		return minQtyToDeliver;
+	}
+
+	public void setMinQtyToDeliver(int minQtyToDeliver)
+	{
+		this.minQtyToDeliver = minQtyToDeliver;
+	}
+
+	public int getMaxQtyToDeliver()
+	{
+		return maxQtyToDeliver;
+	}
+
+	public void setMaxQtyToDeliver(int maxQtyToDeliver)
+	{
+		this.maxQtyToDeliver = maxQtyToDeliver;
+	}
+
+	public boolean isFixedStockRoom()
+	{
+		return fixedStockRoom;
+	}
+
+	public void setFixedStockRoom(boolean fixedStockRoom)
+	{
+		this.fixedStockRoom = fixedStockRoom;
+	}
+
+	public int getChargeServiceCosts()
+	{
+		return chargeServiceCosts;
+	}
+
+	public void setChargeServiceCosts(int chargeServiceCosts)
+	{
+		this.chargeServiceCosts = chargeServiceCosts;
+	}
+
+	public int getChargeServiceCostsFor()
+	{
+		return chargeServiceCostsFor;
+	}
+
+	public void setChargeServiceCostsFor(int chargeServiceCostsFor)
+	{
+		this.chargeServiceCostsFor = chargeServiceCostsFor;
+	}
+
+	public String getSpecificWeighingCategory()
+	{
+		return specificWeighingCategory;
+	}
+
+	public void setSpecificWeighingCategory(String specificWeighingCategory)
+	{
+		this.specificWeighingCategory = specificWeighingCategory;
+	}
+
+	public void setCostPriceInclWashSalesPrice(int costPriceInclWashSalesPrice)
+	{
+		this.costPriceInclWashSalesPrice = costPriceInclWashSalesPrice;
+	}
+
+	public void setCostPriceInclRentPrice(int costPriceInclRentPrice)
+	{
+		this.costPriceInclRentPrice = costPriceInclRentPrice;
+	}
+
+	public void setCostPriceInclWeightPrice(int costPriceInclWeightPrice)
+	{
+		this.costPriceInclWeightPrice = costPriceInclWeightPrice;
+	}
+
+	public void setCostPriceInclCostReportPrice(int costPriceInclCostReportPrice)
+	{
+		this.costPriceInclCostReportPrice = costPriceInclCostReportPrice;
+	}
+
+	public long getNANNumber()
+	{
+		return nANNumber;
+	}
+
+	public void setNANNumber(long nANNumber)
+	{
+		this.nANNumber = nANNumber;
+	}
+
+	public long getMinimumTurnAroundValue()
+	{
+		return minimumTurnAroundValue;
+	}
+
+	public void setMinimumTurnAroundValue(long minimumTurnAroundValue)
+	{
+		this.minimumTurnAroundValue = minimumTurnAroundValue;
+	}
+
+	public int getBudgetUsage()
+	{
+		return budgetUsage;
+	}
+
+	public void setBudgetUsage(int budgetUsage)
+	{
+		this.budgetUsage = budgetUsage;
+	}
+
+	public CustomerBudgetDefinition getRentCustBudgetDefinition()
+	{
+		return rentCustBudgetDefinition;
+	}
+
+	public void setRentCustBudgetDefinition(CustomerBudgetDefinition rentCustBudgetDefinition)
+	{
+		this.rentCustBudgetDefinition = rentCustBudgetDefinition;
+	}
+
+	public CustomerBudgetDefinition getSalesCustBudgetDefinition()
+	{
+		return salesCustBudgetDefinition;
+	}
+
+	public void setSalesCustBudgetDefinition(CustomerBudgetDefinition salesCustBudgetDefinition)
+	{
+		this.salesCustBudgetDefinition = salesCustBudgetDefinition;
+	}
+
+	public int getSelfPayment()
+	{
+		return selfPayment;
+	}
+
+	public void setSelfPayment(int selfPayment)
+	{
+		this.selfPayment = selfPayment;
+	}
+
+	public boolean isCommissionPayable()
+	{
+		return commissionPayable;
+	}
+
+	public void setCommissionPayable(boolean commissionPayable)
+	{
+		this.commissionPayable = commissionPayable;
+	}
+
+	public Date getCommissionEndDate()
+	{
+		return commissionEndDate;
+	}
+
+	public void setCommissionEndDate(Date commissionEndDate)
+	{
+		this.commissionEndDate = commissionEndDate;
+	}
+
+	public boolean isNotChargeOutstandingLoans()
+	{
+		return notChargeOutstandingLoans;
+	}
+
+	public void setNotChargeOutstandingLoans(boolean notChargeOutstandingLoans)
+	{
+		this.notChargeOutstandingLoans = notChargeOutstandingLoans;
+	}
+
+	public int getEndRentDateMethod()
+	{
+		return endRentDateMethod;
+	}
+
+	public void setEndRentDateMethod(int endRentDateMethod)
+	{
+		this.endRentDateMethod = endRentDateMethod;
+	}
+
+	public int getSeasonalRent()
+	{
+		return seasonalRent;
+	}
+
+	public void setSeasonalRent(int seasonalRent)
+	{
+		this.seasonalRent = seasonalRent;
+	}
+
+	public boolean isShowFOCRentOnInvoice()
+	{
+		return showFOCRentOnInvoice;
+	}
+
+	public void setShowFOCRentOnInvoice(boolean showFOCRentOnInvoice)
+	{
+		this.showFOCRentOnInvoice = showFOCRentOnInvoice;
+	}
+
+	public boolean isGdImportRelevant()
+	{
+		return gdImportRelevant;
+	}
+
+	public void setGdImportRelevant(boolean gdImportRelevant)
+	{
+		this.gdImportRelevant = gdImportRelevant;
+	}
+
+	public boolean isMinResidualValueAmount()
+	{
+		return minResidualValueAmount;
+	}
+
+	public void setMinResidualValueAmount(boolean minResidualValueAmount)
+	{
+		this.minResidualValueAmount = minResidualValueAmount;
+	}
+
+	public boolean isCleanCount()
+	{
+		return cleanCount;
+	}
+
+	public void setCleanCount(boolean cleanCount)
+	{
+		this.cleanCount = cleanCount;
+	}
+
+	public int getSrcFrequency()
+	{
+		return srcFrequency;
+	}
+
+	public void setSrcFrequency(int srcFrequency)
+	{
+		this.srcFrequency = srcFrequency;
+	}
+
+	public void setChargeStockRoomInventory(boolean chargeStockRoomInventory)
+	{
+		this.chargeStockRoomInventory = chargeStockRoomInventory;
+	}
+
+	public int getQtyFreeOfCharge()
+	{
+		return qtyFreeOfCharge;
+	}
+
+	public void setQtyFreeOfCharge(int qtyFreeOfCharge)
+	{
+		this.qtyFreeOfCharge = qtyFreeOfCharge;
+	}
+
+	public int getCustomBundleSize()
+	{
+		return customBundleSize;
+	}
+
+	public void setCustomBundleSize(int customBundleSize)
+	{
+		this.customBundleSize = customBundleSize;
+	}
+
+	public boolean isChargeOverUse()
+	{
+		return chargeOverUse;
+	}
+
+	public void setChargeOverUse(boolean chargeOverUse)
+	{
+		this.chargeOverUse = chargeOverUse;
+	}
+
+	public boolean isDeliverReplaceQty()
+	{
+		return deliverReplaceQty;
+	}
+
+	public void setDeliverReplaceQty(boolean deliverReplaceQty)
+	{
+		this.deliverReplaceQty = deliverReplaceQty;
+	}
+
+	public boolean isAutoReplAfterLifeTime()
+	{
+		return autoReplAfterLifeTime;
+	}
+
+	public void setAutoReplAfterLifeTime(boolean autoReplAfterLifeTime)
+	{
+		this.autoReplAfterLifeTime = autoReplAfterLifeTime;
+	}
+
+	public boolean isAutomaticSales()
+	{
+		return automaticSales;
+	}
+
+	public void setAutomaticSales(boolean automaticSales)
+	{
+		this.automaticSales = automaticSales;
+	}
+
+	public boolean isCustomerRelated()
+	{
+		return customerRelated;
+	}
+
+	public void setCustomerRelated(boolean customerRelated)
+	{
+		this.customerRelated = customerRelated;
+	}
+
+	public boolean isRentPriceFrequency()
+	{
+		return rentPriceFrequency;
+	}
+
+	public void setRentPriceFrequency(boolean rentPriceFrequency)
+	{
+		this.rentPriceFrequency = rentPriceFrequency;
+	}
+
+	public boolean isChargeRentInactiveSeason()
+	{
+		return chargeRentInactiveSeason;
+	}
+
+	public void setChargeRentInactiveSeason(boolean chargeRentInactiveSeason)
+	{
+		this.chargeRentInactiveSeason = chargeRentInactiveSeason;
+	}
+
+	public int getFreeQtyFrequency()
+	{
+		return freeQtyFrequency;
+	}
+
+	public void setFreeQtyFrequency(int freeQtyFrequency)
+	{
+		this.freeQtyFrequency = freeQtyFrequency;
+	}
+
+	public int getMaxWashes()
+	{
+		return maxWashes;
+	}
+
+	public void setMaxWashes(int maxWashes)
+	{
+		this.maxWashes = maxWashes;
+	}
+
+	public DTOProduct getDTOProduct()
+	{
+		return dTOProduct;
+	}
+
+	public void setDTOProduct(DTOProduct dTOProduct)
+	{
+		this.dTOProduct = dTOProduct;
+	}
+
+	public DTOFinishingMethodCodeDesc getDTOFinMethod()
+	{
+		return dTOFinMethod;
+	}
+
+	public void setDTOFinMethod(DTOFinishingMethodCodeDesc dTOFinMethod)
+	{
+		this.dTOFinMethod = dTOFinMethod;
+	}
+
+	public DTOCodeDesc getDTOSizeDefinition()
+	{
+		return dTOSizeDefinition;
+	}
+
+	public void setDTOSizeDefinition(DTOCodeDesc dTOSizeDefinition)
+	{
+		this.dTOSizeDefinition = dTOSizeDefinition;
+	}
+
+	public void setDTOSalesEmployee2(DTONumber dTOSalesEmployee2)
+	{
+		this.dTOSalesEmployee2 = dTOSalesEmployee2;
+	}
+
+	public ArrayList getAllWashCurrentPrices()
+	{
+		return allWashCurrentPrices;
+	}
+
+	public void setAllWashCurrentPrices(ArrayList allWashCurrentPrices)
+	{
+		this.allWashCurrentPrices = allWashCurrentPrices;
+	}
+
+	public ArrayList getCurrPrices()
+	{
+		return currPrices;
+	}
+
+	public void setCurrPrices(ArrayList currPrices)
+	{
+		this.currPrices = currPrices;
+	}
+
+	public double getSoilWeight()
+	{
+		return soilWeight;
+	}
+
+	public void setSoilWeight(double soilWeight)
+	{
+		this.soilWeight = soilWeight;
+	}
+
+	public void setOutstandingLoan(int outstandingLoan)
+	{
+		this.outstandingLoan = outstandingLoan;
+	}
+
+	public void setWeeklyCharge(double weeklyCharge)
+	{
+		this.weeklyCharge = weeklyCharge;
+	}
+
+	public String getDummyGroup()
+	{
+		return dummyGroup;
+	}
+
+	public String getSalesPerson()
+	{
+		return salesPerson;
+	}
+
+	public String getSalesEmployee2()
+	{
+		return salesEmployee2;
+	}
+
+	public String getLocation()
+	{
+		return location;
+	}
+
+	public boolean isSterilisationRequired()
+	{
+		return sterilisationRequired;
+	}
+
+	public int getChargeLossUniquePoolDays()
+	{
+		return chargeLossUniquePoolDays;
+	}
+
+	public boolean isBm1FixedWearers()
+	{
+		return bm1FixedWearers;
+	}
+
+	public String getChargeRentNotReturned()
+	{
+		return chargeRentNotReturned;
+	}
+
+	public boolean isAutoReplacementDifference()
+	{
+		return autoReplacementDifference;
+	}
+
+	public boolean isUniqueLocation()
+	{
+		return uniqueLocation;
+	}
+
+	public boolean isDepositStockAllowed()
+	{
+		return depositStockAllowed;
+	}
+
+	public boolean isAllowToReplace()
+	{
+		return allowToReplace;
+	}
+
+	public String getRemark()
+	{
+		return remark;
+	}
+
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
+	public boolean isGDWithConditions()
+	{
+		return gDWithConditions;
+	}
+
+	public boolean isOrderViaWeb()
+	{
+		return orderViaWeb;
+	}
+
+	public String getRaggedItemAction()
+	{
+		return raggedItemAction;
+	}
+
+	public String getConfirmProductOnPda()
+	{
+		return confirmProductOnPda;
+	}
+
+	public int getAutoSoilPercentage()
+	{
+		return autoSoilPercentage;
+	}
+
+	public boolean isFreeCleanChange()
+	{
+		return freeCleanChange;
+	}
+
+	public ArrayList getAllPlpcFixedWearers()
+	{
+		return allPlpcFixedWearers;
+	}
+
+	public String getLastPLPDP()
+	{
+		return lastPLPDP;
+	}
+
+	public boolean isCreatePackingNote()
+	{
+		return createPackingNote;
+	}
+
+	public long getProcessBU_ID()
+	{
+		return processBU_ID;
+	}
+
+	public Date getDateUtilCorrection()
+	{
+		return dateUtilCorrection;
+	}
+
+	public ArrayList getOnSiteInventoryAdjustmentLines()
+	{
+		return onSiteInventoryAdjustmentLines;
+	}
+
+	public String getDescriptionChargeWashesOnlyForCOG()
+	{
+		return descriptionChargeWashesOnlyForCOG;
+	}
+
+	public boolean isLOGEnabled()
+	{
+		return lOGEnabled;
+	}
+
+	public int getMinQuantityToInvoice()
+	{
+		return minQuantityToInvoice;
+	}
+
+	public String getProcessingBU()
+	{
+		return processingBU;
+	}
+
+	// prices and discounts per price type (1 wash, 2 rent, 3 replacement, ...), all and the one valid now
+	private HashMap<Integer, ArrayList> allPricesPerType = new HashMap<Integer, ArrayList>();
+	private HashMap<Integer, GenericPrice> currentPricePerType = new HashMap<Integer, GenericPrice>();
+	private HashMap<Integer, ArrayList> allDiscountsPerType = new HashMap<Integer, ArrayList>();
+	private HashMap<Integer, GenericDiscount> currentDiscountPerType = new HashMap<Integer, GenericDiscount>();
+
+	public ArrayList getAllPrices(int type)
+	{
+		return allPricesPerType.get(Integer.valueOf(type));
+	}
+
+	public void setAllPrices(int type, ArrayList allPrices)
+	{
+		allPricesPerType.put(Integer.valueOf(type), allPrices);
+	}
+
+	public ArrayList getAllDiscounts(int type)
+	{
+		return allDiscountsPerType.get(Integer.valueOf(type));
+	}
+
+	public void setAllDiscounts(int type, ArrayList allDiscounts)
+	{
+		allDiscountsPerType.put(Integer.valueOf(type), allDiscounts);
+	}
+
+	public GenericPrice getCurrentPrice(int type)
+	{
+		return currentPricePerType.get(Integer.valueOf(type));
+	}
+
+	public void setCurrentPrice(int type, Object price)
+	{
+		currentPricePerType.put(Integer.valueOf(type), (GenericPrice) price);
+	}
+
+	public GenericDiscount getCurrentDiscount(int type)
+	{
+		return currentDiscountPerType.get(Integer.valueOf(type));
+	}
+
+	public void setCurrentDiscount(int type, Object discount)
+	{
+		currentDiscountPerType.put(Integer.valueOf(type), (GenericDiscount) discount);
+	}
+
+	/**
+	 * The price of the given type valid now, 0 when there is none.
+	 */
+	public double getCurrentPriceValue(int type)
+	{
+		GenericPrice p = getCurrentPrice(type);
+		return (p == null) ? 0 : p.getPrice();
+	}
+
+	/**
+	 * The discount of the given type valid now, 0 when there is none.
+	 */
+	public double getCurrentDiscountValue(int type)
+	{
+		GenericDiscount d = getCurrentDiscount(type);
+		return (d == null) ? 0 : d.getDiscount();
+	}
+
+	public boolean isPriceZero(int type)
+	{
+		return getCurrentPriceValue(type) == 0;
+	}
+
+	/**
+	 * The rent price type of the line: 8 when the rent price depends on the invoice frequency, 2
+	 * when it is charged per change per week, 5 for the under use rent, else 1 (single price).
+	 */
+	public int getRentType(boolean hasUnderUse)
+	{
+		if (invoiceFreqRelatedRentPrice)
+			return 8;
+		if (changesPerWeek)
+			return 2;
+		if (hasUnderUse && chargeOverUse)
+			return 5;
+		return 1;
+	}
+
+	/**
+	 * Washes are charged only for customer owned goods when the setting is on and the line says so.
+	 */
+	public boolean isCOGEnabled(boolean ssCogEnabled)
+	{
+		return ssCogEnabled && chargeWashesOnlyForCOG != 0;
+	}
+
+	/**
+	 * A price of the given type applies when the line has a current price of that type; a wash
+	 * price of a COG line applies only when COG charging is enabled.
+	 */
+	public boolean isPriceApplicable(int type, boolean hasUnderUse, boolean ssCogEnabled)
+	{
+		if (type == 2)
+			return getCurrentPrice(getRentType(hasUnderUse)) != null || getCurrentPrice(2) != null;
+		if (type == 1 && chargeWashesOnlyForCOG != 0 && !ssCogEnabled)
+			return false;
+		return getCurrentPrice(type) != null;
+	}
+
+	public boolean shouldInvoice(int type, int quantity)
+	{
+		return shouldInvoice(type, quantity, false, false, false, false, false);
+	}
+
+	public boolean shouldInvoice(int type, int quantity, boolean hasUnderUse, boolean ssCogEnabled, boolean ssChargeWashChangesWeek)
+	{
+		return shouldInvoice(type, quantity, hasUnderUse, ssCogEnabled, false, false, ssChargeWashChangesWeek);
+	}
+
+	/**
+	 * A line is invoiced for a type when a price of that type applies and is not zero; rent
+	 * charged per change per week is invoiced with the washes only when that setting is on.
+	 */
+	public boolean shouldInvoice(int type, int quantity, boolean hasUnderUse, boolean ssCogEnabled, boolean onlyCog, boolean hasHeavySoil, boolean ssChargeWashChangesWeek)
+	{
+		if (type == 1 && changesPerWeek && !ssChargeWashChangesWeek)
+			return false;
+		if (type == 1 && onlyCog && !isCOGEnabled(ssCogEnabled))
+			return false;
+		if (!isPriceApplicable(type, hasUnderUse, ssCogEnabled))
+			return false;
+		int priceType = (type == 2) ? getRentType(hasUnderUse) : type;
+		GenericPrice p = getCurrentPrice(priceType);
+		if (p == null)
+			p = getCurrentPrice(type);
+		return p != null && p.getPrice() != 0;
+	}
+
+	/**
+	 * Active on the date: started on or before it and not ended before it.
+	 */
+	public boolean isActive(Date date)
+	{
+		if (date == null)
+			return false;
+		if (dateActive != null && dateActive.after(date))
+			return false;
+		return dateInactive == null || !dateInactive.before(date);
+	}
+
+	private boolean isDayIn(ArrayList days, Date date)
+	{
+		if (days == null || date == null)
+			return false;
+		int dayNo = ABSUtil.getABSDayOfWeek(date);
+		return Day.containsDay(days, dayNo);
+	}
+
+	public boolean isDeliveredOnDate(Date date)
+	{
+		return isDayIn(deliveryDays, date);
+	}
+
+	public boolean isBilledOnDate(Date date)
+	{
+		return isDayIn(deliveryDays, date);
+	}
+
+	/**
+	 * True when no later day of the same week is a delivery day of the line.
+	 */
+	public boolean isDateLastDeliveryOfWeek(Date date)
+	{
+		if (deliveryDays == null || date == null)
+			return false;
+		int dayNo = ABSUtil.getABSDayOfWeek(date);
+		for (int d = dayNo + 1; d <= 7; d++)
+		{
+			if (Day.containsDay(deliveryDays, d))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * True when the date is the first delivery day of its week for the line.
+	 */
+	public boolean isFirstBilledOnDate(Date date)
+	{
+		if (!isBilledOnDate(date))
+			return false;
+		int dayNo = ABSUtil.getABSDayOfWeek(date);
+		for (int d = 1; d < dayNo; d++)
+		{
+			if (Day.containsDay(deliveryDays, d))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Delayed even exchange values 2 and 3 return the merchandise on the scheme's delivery.
+	 */
+	public static boolean isReturnMerchandiseForDeeDeliveryScheme(int delayedEvenExchange)
+	{
+		return delayedEvenExchange == 2 || delayedEvenExchange == 3;
+	}
+
+	/**
+	 * Drops the prices and discounts held by the line.
+	 */
+	public void setToNull()
+	{
+		allPricesPerType.clear();
+		currentPricePerType.clear();
+		allDiscountsPerType.clear();
+		currentDiscountPerType.clear();
+	}
+}

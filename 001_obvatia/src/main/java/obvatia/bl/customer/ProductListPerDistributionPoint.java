@@ -1,0 +1,231 @@
+package obvatia.bl.customer;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class ProductListPerDistributionPoint extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private DistributionPoint distributionPoint;
+	private byte orderingMethod;
+	private int holydayUsageFactor;
+	private short countSequence;
+	private int delQtyPrevYear;
+	private int prevYear;
+	private int plannedDelQtyCurrentYear;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private FinishingMethod finishingMethod;
+	private int rentalQuantity;
+	private ArrayList allRentalQuantitiesAdjustment;
+	private String adjustCircInventory;
+	private ArrayList allAmounts;
+	private int onSiteQuantity;
+	private int freeOfChargeQuantity;
+	private int freeQtyFrequency;
+	private int contractPeriod;
+	private int prolongationPeriod;
+	private int cancelAdvancePeriod;
+	private int freeQtyFrequencyFromCustomerActivities;
+	private ArrayList allFreeOfChargeAdjustmentsPerWeeks;
+	private ArrayList allOnSiteInventories;
+	private ArrayList freeQtyFrequencyDescriptionFromCustomerActivities;
+
+	public ProductListPerDistributionPoint()
+	{
+	}
+
+	public ProductListPerDistributionPoint(long id)
+	{
+		super(id);
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public byte getOrderingMethod()
+	{
+		return orderingMethod;
+	}
+
+	public void setOrderingMethod(byte orderingMethod)
+	{
+		this.orderingMethod = orderingMethod;
+	}
+
+	public int getHolydayUsageFactor()
+	{
+		return holydayUsageFactor;
+	}
+
+	public void setHolydayUsageFactor(int holydayUsageFactor)
+	{
+		this.holydayUsageFactor = holydayUsageFactor;
+	}
+
+	public short getCountSequence()
+	{
+		return countSequence;
+	}
+
+	public void setCountSequence(short countSequence)
+	{
+		this.countSequence = countSequence;
+	}
+
+	public void setDelQtyPrevYear(int delQtyPrevYear)
+	{
+		this.delQtyPrevYear = delQtyPrevYear;
+	}
+
+	public void setPrevYear(int prevYear)
+	{
+		this.prevYear = prevYear;
+	}
+
+	public int getPlannedDelQtyCurrentYear()
+	{
+		return plannedDelQtyCurrentYear;
+	}
+
+	public void setPlannedDelQtyCurrentYear(int plannedDelQtyCurrentYear)
+	{
+		this.plannedDelQtyCurrentYear = plannedDelQtyCurrentYear;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public int getRentalQuantity()
+	{
+		return rentalQuantity;
+	}
+
+	public void setRentalQuantity(int rentalQuantity)
+	{
+		this.rentalQuantity = rentalQuantity;
+	}
+
+	public ArrayList getAllRentalQuantitiesAdjustment()
+	{
+		return allRentalQuantitiesAdjustment;
+	}
+
+	public void setAllRentalQuantitiesAdjustment(ArrayList allRentalQuantitiesAdjustment)
+	{
+		this.allRentalQuantitiesAdjustment = allRentalQuantitiesAdjustment;
+	}
+
+	public String getAdjustCircInventory()
+	{
+		return adjustCircInventory;
+	}
+
+	public void setAdjustCircInventory(String adjustCircInventory)
+	{
+		this.adjustCircInventory = adjustCircInventory;
+	}
+
+	public ArrayList getAllAmounts()
+	{
+		return allAmounts;
+	}
+
+	public void setAllAmounts(ArrayList allAmounts)
+	{
+		this.allAmounts = allAmounts;
+	}
+
+	public void setOnSiteQuantity(int onSiteQuantity)
+	{
+		this.onSiteQuantity = onSiteQuantity;
+	}
+
+	public void setFreeOfChargeQuantity(int freeOfChargeQuantity)
+	{
+		this.freeOfChargeQuantity = freeOfChargeQuantity;
+	}
+
+	public void setFreeQtyFrequency(int freeQtyFrequency)
+	{
+		this.freeQtyFrequency = freeQtyFrequency;
+	}
+
+	public void setContractPeriod(int contractPeriod)
+	{
+		this.contractPeriod = contractPeriod;
+	}
+
+	public void setProlongationPeriod(int prolongationPeriod)
+	{
+		this.prolongationPeriod = prolongationPeriod;
+	}
+
+	public void setCancelAdvancePeriod(int cancelAdvancePeriod)
+	{
+		this.cancelAdvancePeriod = cancelAdvancePeriod;
+	}
+
+	public int getFreeQtyFrequencyFromCustomerActivities()
+	{
+		return freeQtyFrequencyFromCustomerActivities;
+	}
+
+	public void setFreeQtyFrequencyFromCustomerActivities(int freeQtyFrequencyFromCustomerActivities)
+	{
+		this.freeQtyFrequencyFromCustomerActivities = freeQtyFrequencyFromCustomerActivities;
+	}
+
+	public void setAllFreeOfChargeAdjustmentsPerWeeks(ArrayList allFreeOfChargeAdjustmentsPerWeeks)
+	{
+		this.allFreeOfChargeAdjustmentsPerWeeks = allFreeOfChargeAdjustmentsPerWeeks;
+	}
+
+	public ArrayList getAllOnSiteInventories()
+	{
+		return allOnSiteInventories;
+	}
+
+	public ArrayList getFreeQtyFrequencyDescriptionFromCustomerActivities()
+	{
+		return freeQtyFrequencyDescriptionFromCustomerActivities;
+	}
+}

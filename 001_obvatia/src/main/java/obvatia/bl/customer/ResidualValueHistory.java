@@ -1,0 +1,150 @@
+package obvatia.bl.customer;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.bl.scan.UniqueItemLink;
+
+public class ResidualValueHistory extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Timestamp calculationDate;
+	private int transactionType;
+	private double residualValueAmount;
+	private int baseCalculationWeeks;
+	private byte replacementPriceType;
+	private byte definitionType;
+	private double replacementPrice;
+	private double residualValuePercentage;
+	private int calculationWeeks;
+	private int weeksInCirc;
+	private int weeksOnStock;
+	private int year;
+	private int week;
+	private ArrayList calculationBasis;
+	private UniqueItemLink uniqueItemLink;
+	private ProductLink productLink;
+	private SizeDefinitionLink sizeDefinitionLink;
+
+	public ResidualValueHistory()
+	{
+	}
+
+	public ResidualValueHistory(long id)
+	{
+		super(id);
+	}
+
+	public Timestamp getCalculationDate()
+	{
+		return calculationDate;
+	}
+
+	public void setCalculationDate(Timestamp calculationDate)
+	{
+		this.calculationDate = calculationDate;
+	}
+
+	public int getTransactionType()
+	{
+		return transactionType;
+	}
+
+	public void setTransactionType(int transactionType)
+	{
+		this.transactionType = transactionType;
+	}
+
+	public double getResidualValueAmount()
+	{
+		return residualValueAmount;
+	}
+
+	public void setResidualValueAmount(double residualValueAmount)
+	{
+		this.residualValueAmount = residualValueAmount;
+	}
+
+	public void setBaseCalculationWeeks(int baseCalculationWeeks)
+	{
+		this.baseCalculationWeeks = baseCalculationWeeks;
+	}
+
+	public void setReplacementPriceType(byte replacementPriceType)
+	{
+		this.replacementPriceType = replacementPriceType;
+	}
+
+	public void setDefinitionType(byte definitionType)
+	{
+		this.definitionType = definitionType;
+	}
+
+	public double getReplacementPrice()
+	{
+		return replacementPrice;
+	}
+
+	public void setReplacementPrice(double replacementPrice)
+	{
+		this.replacementPrice = replacementPrice;
+	}
+
+	public double getResidualValuePercentage()
+	{
+		return residualValuePercentage;
+	}
+
+	public void setResidualValuePercentage(double residualValuePercentage)
+	{
+		this.residualValuePercentage = residualValuePercentage;
+	}
+
+	public void setCalculationWeeks(int calculationWeeks)
+	{
+		this.calculationWeeks = calculationWeeks;
+	}
+
+	public void setWeeksInCirc(int weeksInCirc)
+	{
+		this.weeksInCirc = weeksInCirc;
+	}
+
+	public void setWeeksOnStock(int weeksOnStock)
+	{
+		this.weeksOnStock = weeksOnStock;
+	}
+
+	public void setYear(int year)
+	{
+		this.year = year;
+	}
+
+	public void setWeek(int week)
+	{
+		this.week = week;
+	}
+
+	public void setCalculationBasis(ArrayList calculationBasis)
+	{
+		this.calculationBasis = calculationBasis;
+	}
+
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
+	{
+		this.uniqueItemLink = uniqueItemLink;
+	}
+
+	public void setProductLink(ProductLink productLink)
+	{
+		this.productLink = productLink;
+	}
+
+	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
+	{
+		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+}

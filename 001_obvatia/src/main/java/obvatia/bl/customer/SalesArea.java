@@ -1,0 +1,35 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class SalesArea extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String responsibleEmployee;
+
+	public SalesArea()
+	{
+	}
+
+	public SalesArea(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getResponsibleEmployee()
+	{
+		return responsibleEmployee;
+	}
+}

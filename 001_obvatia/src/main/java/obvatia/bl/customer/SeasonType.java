@@ -1,0 +1,37 @@
+package obvatia.bl.customer;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObjectDesc;
+
+public class SeasonType extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private boolean active;
+	private ArrayList allSeasons;
+
+	public SeasonType()
+	{
+	}
+
+	public SeasonType(long id)
+	{
+		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public ArrayList getAllSeasons()
+	{
+		return allSeasons;
+	}
+}

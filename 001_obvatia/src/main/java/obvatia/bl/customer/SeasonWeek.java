@@ -1,0 +1,24 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class SeasonWeek extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String weekNumber;
+
+	public SeasonWeek()
+	{
+	}
+
+	public SeasonWeek(long id)
+	{
+		super(id);
+	}
+
+	public String getWeekNumber()
+	{
+		return weekNumber;
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class TransportArticle extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private int maxFillPercentage;
+	private double volumeFactor;
+
+	public TransportArticle()
+	{
+	}
+
+	public TransportArticle(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public int getMaxFillPercentage()
+	{
+		return maxFillPercentage;
+	}
+
+	public void setMaxFillPercentage(int maxFillPercentage)
+	{
+		this.maxFillPercentage = maxFillPercentage;
+	}
+
+	public double getVolumeFactor()
+	{
+		return volumeFactor;
+	}
+
+	public void setVolumeFactor(double volumeFactor)
+	{
+		this.volumeFactor = volumeFactor;
+	}
+}

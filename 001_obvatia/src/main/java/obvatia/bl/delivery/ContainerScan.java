@@ -1,0 +1,48 @@
+package obvatia.bl.delivery;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Stay;
+
+/**
+ * ContainerScan entity.
+ */
+public class ContainerScan extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    private Stay prevStay;
+    private Timestamp scanTimestamp;
+    private Stay stay;
+
+    public ContainerScan() {
+        super();
+    }
+
+    public ContainerScan(long id) {
+        super(id);
+    }
+
+    public Stay getPrevStay() {
+        return prevStay;
+    }
+
+    public void setPrevStay(Stay prevStay) {
+        this.prevStay = prevStay;
+    }
+
+    public Timestamp getScanTimestamp() {
+        return scanTimestamp;
+    }
+
+    public void setScanTimestamp(Timestamp scanTimestamp) {
+        this.scanTimestamp = scanTimestamp;
+    }
+
+    public Stay getStay() {
+        return stay;
+    }
+
+    public void setStay(Stay stay) {
+        this.stay = stay;
+    }
+}

@@ -1,0 +1,65 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+
+/**
+ * DeliveryTerm entity.
+ */
+public class DeliveryTerm extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    private boolean active;
+    private String code;
+    private Currency currency;
+    private boolean defaultDeliveryTerm;
+    private double maxNetOrderValue;
+
+    public DeliveryTerm() {
+        super();
+    }
+
+    public DeliveryTerm(long id) {
+        super(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public Currency getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(Currency currency) {
+        this.currency = currency;
+    }
+
+    public boolean isDefaultDeliveryTerm() {
+        return defaultDeliveryTerm;
+    }
+
+    public void setDefaultDeliveryTerm(boolean defaultDeliveryTerm) {
+        this.defaultDeliveryTerm = defaultDeliveryTerm;
+    }
+
+    public double getMaxNetOrderValue() {
+        return maxNetOrderValue;
+    }
+
+    public void setMaxNetOrderValue(double maxNetOrderValue) {
+        this.maxNetOrderValue = maxNetOrderValue;
+    }
+}

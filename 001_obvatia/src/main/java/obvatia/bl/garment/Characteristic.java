@@ -1,0 +1,77 @@
+package obvatia.bl.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObjectDesc;
+
+/**
+ * Characteristic, a persistent object of the garment area.
+ */
+public class Characteristic extends PersistentObjectDesc {
+
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList characteristicsPredefValues;
+	private int datatype;
+	private ArrayList decimals;
+	private double defNumberValue;
+	private String defStringValue;
+	private boolean keepValue;
+	private int length;
+	private boolean mandatory;
+	private double maxValue;
+	private boolean minValue;
+	private String code;
+
+	public Characteristic() {
+		super();
+	}
+
+	public Characteristic(long id) {
+		super(id);
+	}
+
+	public ArrayList getCharacteristicsPredefValues() {
+		return characteristicsPredefValues;
+	}
+
+	public int getDatatype() {
+		return datatype;
+	}
+
+	public ArrayList getDecimals() {
+		return decimals;
+	}
+
+	public double getDefNumberValue() {
+		return defNumberValue;
+	}
+
+	public String getDefStringValue() {
+		return defStringValue;
+	}
+
+	public boolean isKeepValue() {
+		return keepValue;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	public boolean isMandatory() {
+		return mandatory;
+	}
+
+	public double getMaxValue() {
+		return maxValue;
+	}
+
+	public boolean getMinValue() {
+		return minValue;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+}

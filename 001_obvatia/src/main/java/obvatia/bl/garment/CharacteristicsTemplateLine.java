@@ -1,0 +1,13 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Characteristics Template Line, a persistent object of the garment area.
+ */
+public class CharacteristicsTemplateLine extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+
+}

@@ -1,0 +1,102 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * Emblem Template Line, a persistent object of the garment area.
+ */
+public class EmblemTemplateLine extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private long customerID;
+	private EmblemTemplate emblemTemplate;
+	private int emblemType;
+	private boolean embroideryLettering;
+	private String embroideryLetteringLine1;
+	private String embroideryLetteringLine2;
+	private String embroideryLetteringLine3;
+	private Product product;
+	private int qtyPerGarment;
+	private SizeDefinition sizeDefinition;
+	private String placement;
+
+	public EmblemTemplateLine() {
+		super();
+	}
+
+	public EmblemTemplateLine(long id) {
+		super(id);
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public EmblemTemplate getEmblemTemplate() {
+		return emblemTemplate;
+	}
+
+	public void setEmblemTemplate(EmblemTemplate emblemTemplate) {
+		this.emblemTemplate = emblemTemplate;
+	}
+
+	public int getEmblemType() {
+		return emblemType;
+	}
+
+	public boolean isEmbroideryLettering() {
+		return embroideryLettering;
+	}
+
+	public String getEmbroideryLetteringLine1() {
+		return embroideryLetteringLine1;
+	}
+
+	public void setEmbroideryLetteringLine1(String embroideryLetteringLine1) {
+		this.embroideryLetteringLine1 = embroideryLetteringLine1;
+	}
+
+	public String getEmbroideryLetteringLine2() {
+		return embroideryLetteringLine2;
+	}
+
+	public void setEmbroideryLetteringLine2(String embroideryLetteringLine2) {
+		this.embroideryLetteringLine2 = embroideryLetteringLine2;
+	}
+
+	public String getEmbroideryLetteringLine3() {
+		return embroideryLetteringLine3;
+	}
+
+	public void setEmbroideryLetteringLine3(String embroideryLetteringLine3) {
+		this.embroideryLetteringLine3 = embroideryLetteringLine3;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public int getQtyPerGarment() {
+		return qtyPerGarment;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public String getPlacement() {
+		return placement;
+	}
+
+}

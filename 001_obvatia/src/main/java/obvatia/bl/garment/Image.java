@@ -1,0 +1,26 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Image, a persistent object of the garment area.
+ */
+public class Image extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private byte[] imageData;
+
+	public Image() {
+		super();
+	}
+
+	public Image(long id) {
+		super(id);
+	}
+
+	public byte[] getImageData() {
+		return imageData;
+	}
+
+}

@@ -1,0 +1,44 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObjectDesc;
+
+/**
+ * Label Layout, a persistent object of the garment area.
+ */
+public class LabelLayout extends PersistentObjectDesc {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private int labelType;
+	private String description;
+
+	public LabelLayout() {
+		super();
+	}
+
+	public LabelLayout(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public int getLabelType() {
+		return labelType;
+	}
+
+	public void setLabelType(int labelType) {
+		this.labelType = labelType;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+}

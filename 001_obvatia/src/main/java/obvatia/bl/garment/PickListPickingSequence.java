@@ -1,0 +1,32 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Pick List Picking Sequence, a persistent object of the garment area.
+ */
+public class PickListPickingSequence extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private PickListLineOrigin pickListLineOrigin;
+	private int qtyPicked;
+	private long qtyToPick;
+
+	public PickListLineOrigin getPickListLineOrigin() {
+		return pickListLineOrigin;
+	}
+
+	public int getQtyPicked() {
+		return qtyPicked;
+	}
+
+	public void setQtyPicked(int qtyPicked) {
+		this.qtyPicked = qtyPicked;
+	}
+
+	public long getQtyToPick() {
+		return qtyToPick;
+	}
+
+}

@@ -1,0 +1,28 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Pick List Stock Transaction, a persistent object of the garment area.
+ */
+public class PickListStockTransaction extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private PickListLine pickListLine;
+	private int quantity;
+	private StockTransaction stockTransaction;
+
+	public void setPickListLine(PickListLine pickListLine) {
+		this.pickListLine = pickListLine;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public void setStockTransaction(StockTransaction stockTransaction) {
+		this.stockTransaction = stockTransaction;
+	}
+
+}

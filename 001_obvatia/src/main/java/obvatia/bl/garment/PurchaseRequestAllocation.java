@@ -1,0 +1,28 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Purchase Request Allocation, a persistent object of the garment area.
+ */
+public class PurchaseRequestAllocation extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private PurchaseRequest purchaseRequest;
+	private long qtyAllocated;
+	private StockReservationPerGrade stockReservationPerGrade;
+
+	public void setPurchaseRequest(PurchaseRequest purchaseRequest) {
+		this.purchaseRequest = purchaseRequest;
+	}
+
+	public void setQtyAllocated(long qtyAllocated) {
+		this.qtyAllocated = qtyAllocated;
+	}
+
+	public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+		this.stockReservationPerGrade = stockReservationPerGrade;
+	}
+
+}

@@ -1,0 +1,52 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.product.SizeDefinition;
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+
+/**
+ * Replacement Renewal, a persistent object of the garment area.
+ */
+public class ReplacementRenewal extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private short employmentNr;
+	private FinishingMethod finishingMethod;
+	private Product product;
+	private SizeDefinition size;
+	private Date startDate;
+	private WearerEmployment wearerEmployment;
+	private long wearerInventoryId;
+
+	public void setEmploymentNr(short employmentNr) {
+		this.employmentNr = employmentNr;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSize(SizeDefinition size) {
+		this.size = size;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public void setWearerInventoryId(long wearerInventoryId) {
+		this.wearerInventoryId = wearerInventoryId;
+	}
+
+}

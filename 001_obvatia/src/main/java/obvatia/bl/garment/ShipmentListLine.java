@@ -1,0 +1,21 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Shipment List Line, a persistent object of the garment area.
+ */
+public class ShipmentListLine extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+
+	public ShipmentListLine() {
+		super();
+	}
+
+	public ShipmentListLine(long id) {
+		super(id);
+	}
+
+}

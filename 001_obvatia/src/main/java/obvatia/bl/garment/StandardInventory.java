@@ -1,0 +1,29 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
+
+/**
+ * Standard Inventory, a persistent object of the garment area.
+ */
+public class StandardInventory extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private int dispenseCredit;
+	private Product product;
+	private int putInUse;
+
+	public int getDispenseCredit() {
+		return dispenseCredit;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public int getPutInUse() {
+		return putInUse;
+	}
+
+}

@@ -1,0 +1,45 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Stay, a persistent object of the garment area.
+ */
+public class Stay extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private int stayNr;
+	private short stayType;
+	private String description;
+
+	public Stay() {
+		super();
+	}
+
+	public Stay(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public int getStayNr() {
+		return stayNr;
+	}
+
+	public void setStayNr(int stayNr) {
+		this.stayNr = stayNr;
+	}
+
+	public short getStayType() {
+		return stayType;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+}

@@ -1,0 +1,85 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Stock Quantity, a persistent object of the garment area.
+ */
+public class StockQuantity extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private long qtyCounted;
+	private long qtyNonUnique;
+	private long qtyScanned;
+	private long qtyUnique;
+	private long qtyUniqueWithModifications;
+	private Long stockDifference;
+	private StockReservationPerGrade stockReservationPerGrade;
+	private StockRoomLocation stockRoomLocation;
+
+	public StockQuantity() {
+		super();
+	}
+
+	public StockQuantity(long id) {
+		super(id);
+	}
+
+	public long getQtyCounted() {
+		return qtyCounted;
+	}
+
+	public long getQtyNonUnique() {
+		return qtyNonUnique;
+	}
+
+	public void setQtyNonUnique(long qtyNonUnique) {
+		this.qtyNonUnique = qtyNonUnique;
+	}
+
+	public long getQtyScanned() {
+		return qtyScanned;
+	}
+
+	public void setQtyScanned(long qtyScanned) {
+		this.qtyScanned = qtyScanned;
+	}
+
+	public long getQtyUnique() {
+		return qtyUnique;
+	}
+
+	public void setQtyUnique(long qtyUnique) {
+		this.qtyUnique = qtyUnique;
+	}
+
+	public long getQtyUniqueWithModifications() {
+		return qtyUniqueWithModifications;
+	}
+
+	public void setQtyUniqueWithModifications(long qtyUniqueWithModifications) {
+		this.qtyUniqueWithModifications = qtyUniqueWithModifications;
+	}
+
+	public Long getStockDifference() {
+		return stockDifference;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade() {
+		return stockReservationPerGrade;
+	}
+
+	public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+		this.stockReservationPerGrade = stockReservationPerGrade;
+	}
+
+	public StockRoomLocation getStockRoomLocation() {
+		return stockRoomLocation;
+	}
+
+	public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+		this.stockRoomLocation = stockRoomLocation;
+	}
+
+}

@@ -1,0 +1,96 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Stock Room Location, a persistent object of the garment area.
+ */
+public class StockRoomLocation extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String areaCode;
+	private String locationCode;
+	private LocationType locationType;
+	private long noOfItemsStocked;
+	private boolean overflowLocation;
+	private String rowCode;
+	private boolean standardCheckinLocation;
+	private boolean standardPrewashLocation;
+	private boolean standardWMSOverflowLocation;
+	private StockRoom stockRoom;
+	private long volume;
+
+	public StockRoomLocation() {
+		super();
+	}
+
+	public StockRoomLocation(long id) {
+		super(id);
+	}
+
+	public String getAreaCode() {
+		return areaCode;
+	}
+
+	public void setAreaCode(String areaCode) {
+		this.areaCode = areaCode;
+	}
+
+	public String getLocationCode() {
+		return locationCode;
+	}
+
+	public void setLocationCode(String locationCode) {
+		this.locationCode = locationCode;
+	}
+
+	public LocationType getLocationType() {
+		return locationType;
+	}
+
+	public void setLocationType(LocationType locationType) {
+		this.locationType = locationType;
+	}
+
+	public long getNoOfItemsStocked() {
+		return noOfItemsStocked;
+	}
+
+	public void setOverflowLocation(boolean overflowLocation) {
+		this.overflowLocation = overflowLocation;
+	}
+
+	public String getRowCode() {
+		return rowCode;
+	}
+
+	public void setRowCode(String rowCode) {
+		this.rowCode = rowCode;
+	}
+
+	public boolean isStandardCheckinLocation() {
+		return standardCheckinLocation;
+	}
+
+	public boolean isStandardPrewashLocation() {
+		return standardPrewashLocation;
+	}
+
+	public boolean isStandardWMSOverflowLocation() {
+		return standardWMSOverflowLocation;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public void setStockRoom(StockRoom stockRoom) {
+		this.stockRoom = stockRoom;
+	}
+
+	public long getVolume() {
+		return volume;
+	}
+
+}

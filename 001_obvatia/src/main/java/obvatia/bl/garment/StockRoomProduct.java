@@ -1,0 +1,18 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Stock Room Product, a persistent object of the garment area.
+ */
+public class StockRoomProduct extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private int supplyChainPerGradeCategory;
+
+	public int getSupplyChainPerGradeCategory() {
+		return supplyChainPerGradeCategory;
+	}
+
+}

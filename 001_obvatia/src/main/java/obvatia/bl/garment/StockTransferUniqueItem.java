@@ -1,0 +1,31 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Stock Transfer Unique Item, a persistent object of the garment area.
+ */
+public class StockTransferUniqueItem extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private StockTransferHeader stockTransferHeader;
+	private StockTransferLine stockTransferLine;
+
+	public StockTransferUniqueItem() {
+		super();
+	}
+
+	public StockTransferUniqueItem(long id) {
+		super(id);
+	}
+
+	public void setStockTransferHeader(StockTransferHeader stockTransferHeader) {
+		this.stockTransferHeader = stockTransferHeader;
+	}
+
+	public void setStockTransferLine(StockTransferLine stockTransferLine) {
+		this.stockTransferLine = stockTransferLine;
+	}
+
+}

@@ -1,0 +1,114 @@
+package obvatia.bl.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * VCreate Pick List, a persistent object of the garment area.
+ */
+public class VCreatePickList extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private Customer customer;
+	private boolean customerOwned;
+	private boolean enoughQty;
+	private double enoughQtyValue;
+	private int origin;
+	private Product product;
+	private QualityGrade qualityGrade;
+	private long quantity;
+	private SizeDefinition sizeDefinition;
+	private StockReservationPerGrade stockReservationPerGrade;
+	private StockRoom stockRoom;
+	private int stockType;
+	private int sumQuantityNonUnique;
+	private int sumQuantityUnique;
+	private ArrayList sumQuantityUniqueWithModifications;
+	private WorkOrder workOrder;
+	private WorkOrderLine workOrderLine;
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public boolean isCustomerOwned() {
+		return customerOwned;
+	}
+
+	public boolean getEnoughQty() {
+		return enoughQty;
+	}
+
+	public void setEnoughQty(boolean enoughQty) {
+		this.enoughQty = enoughQty;
+	}
+
+	public double getEnoughQtyValue() {
+		return enoughQtyValue;
+	}
+
+	public void setEnoughQtyValue(double enoughQtyValue) {
+		this.enoughQtyValue = enoughQtyValue;
+	}
+
+	public int getOrigin() {
+		return origin;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public QualityGrade getQualityGrade() {
+		return qualityGrade;
+	}
+
+	public long getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(long quantity) {
+		this.quantity = quantity;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade() {
+		return stockReservationPerGrade;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public int getStockType() {
+		return stockType;
+	}
+
+	public int getSumQuantityNonUnique() {
+		return sumQuantityNonUnique;
+	}
+
+	public int getSumQuantityUnique() {
+		return sumQuantityUnique;
+	}
+
+	public ArrayList getSumQuantityUniqueWithModifications() {
+		return sumQuantityUniqueWithModifications;
+	}
+
+	public WorkOrder getWorkOrder() {
+		return workOrder;
+	}
+
+	public WorkOrderLine getWorkOrderLine() {
+		return workOrderLine;
+	}
+
+}

@@ -1,0 +1,44 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Wearer Employment Link, a persistent object of the garment area.
+ */
+public class WearerEmploymentLink extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String wearerName;
+	private long wearerNumber;
+	private String wearerSearchName;
+
+	public WearerEmploymentLink() {
+		super();
+	}
+
+	public WearerEmploymentLink(long id) {
+		super(id);
+	}
+
+	public String getWearerName() {
+		return wearerName;
+	}
+
+	public void setWearerName(String wearerName) {
+		this.wearerName = wearerName;
+	}
+
+	public long getWearerNumber() {
+		return wearerNumber;
+	}
+
+	public void setWearerNumber(long wearerNumber) {
+		this.wearerNumber = wearerNumber;
+	}
+
+	public String getWearerSearchName() {
+		return wearerSearchName;
+	}
+
+}

@@ -1,0 +1,17 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Wearer Flag, a persistent object of the garment area.
+ */
+public class WearerFlag extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+
+	public WearerFlag() {
+		super();
+	}
+
+}

@@ -1,0 +1,127 @@
+package obvatia.bl.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObjectDesc;
+
+/**
+ * Wearer Function, a persistent object of the garment area.
+ */
+public class WearerFunction extends PersistentObjectDesc {
+
+	private static final long serialVersionUID = 1L;
+
+	private IPOPrice actualPrice;
+	private long allowOrderingViaWeb;
+	private int allowOrderingViaWebMode;
+	private String code;
+	private LabelLayout codeLabelLayout;
+	private int defaultDispenseCredit;
+	private ArrayList defaultInventories;
+	private Wearer dummyForPoolWearer;
+	private String eANNumber;
+	private String exportGDCode;
+	private LabelLayout nameLabelLayout;
+	private QualityGrade specialMaximumGrade;
+	private QualityGrade specialMinimumGrade;
+	private ArrayList wearerPrices;
+	private double annualWearerBudget;
+	private double initialWearerBudget;
+	private String description;
+
+	public WearerFunction() {
+		super();
+	}
+
+	public WearerFunction(long id) {
+		super(id);
+	}
+
+	public IPOPrice getActualPrice() {
+		return actualPrice;
+	}
+
+	public long getAllowOrderingViaWeb() {
+		return allowOrderingViaWeb;
+	}
+
+	public int getAllowOrderingViaWebMode() {
+		return allowOrderingViaWebMode;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public LabelLayout getCodeLabelLayout() {
+		return codeLabelLayout;
+	}
+
+	public int getDefaultDispenseCredit() {
+		return defaultDispenseCredit;
+	}
+
+	public ArrayList getDefaultInventories() {
+		return defaultInventories;
+	}
+
+	public Wearer getDummyForPoolWearer() {
+		return dummyForPoolWearer;
+	}
+
+	public String getEANNumber() {
+		return eANNumber;
+	}
+
+	public String getExportGDCode() {
+		return exportGDCode;
+	}
+
+	public void setExportGDCode(String exportGDCode) {
+		this.exportGDCode = exportGDCode;
+	}
+
+	public LabelLayout getNameLabelLayout() {
+		return nameLabelLayout;
+	}
+
+	public QualityGrade getSpecialMaximumGrade() {
+		return specialMaximumGrade;
+	}
+
+	public QualityGrade getSpecialMinimumGrade() {
+		return specialMinimumGrade;
+	}
+
+	public ArrayList getWearerPrices() {
+		return wearerPrices;
+	}
+
+	public double getAnnualWearerBudget() {
+		return annualWearerBudget;
+	}
+
+	public double getInitialWearerBudget() {
+		return initialWearerBudget;
+	}
+
+	public void setAnnualWearerBudget(double annualWearerBudget) {
+		this.annualWearerBudget = annualWearerBudget;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setSpecialMinimumGrade(QualityGrade specialMinimumGrade) {
+		this.specialMinimumGrade = specialMinimumGrade;
+	}
+
+	public void setSpecialMinimumGrade(QualityGrade specialMinimumGrade) {
+		this.specialMinimumGrade = specialMinimumGrade;
+	}
+
+}

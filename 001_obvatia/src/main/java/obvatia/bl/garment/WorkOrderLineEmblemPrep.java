@@ -1,0 +1,23 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * Work Order Line Emblem Prep, a persistent object of the garment area.
+ */
+public class WorkOrderLineEmblemPrep extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private int qtyPrepared;
+	private WorkOrderLineEmblem workOrderLineEmblem;
+
+	public void setQtyPrepared(int qtyPrepared) {
+		this.qtyPrepared = qtyPrepared;
+	}
+
+	public void setWorkOrderLineEmblem(WorkOrderLineEmblem workOrderLineEmblem) {
+		this.workOrderLineEmblem = workOrderLineEmblem;
+	}
+
+}

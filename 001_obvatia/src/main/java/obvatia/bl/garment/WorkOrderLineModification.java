@@ -1,0 +1,38 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.product.Modification;
+
+/**
+ * A modification on a work order line, with its place (1 to 3) on the line.
+ */
+public class WorkOrderLineModification extends Modification {
+
+	private static final long serialVersionUID = 1L;
+
+	private short sequenceNumber;
+	private int executedBy;
+
+	public WorkOrderLineModification() {
+		super();
+	}
+
+	public WorkOrderLineModification(long id) {
+		super(id);
+	}
+
+	public short getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(short sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public int getExecutedBy() {
+		return executedBy;
+	}
+
+	public void setExecutedBy(int executedBy) {
+		this.executedBy = executedBy;
+	}
+}

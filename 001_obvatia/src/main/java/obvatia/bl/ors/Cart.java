@@ -1,0 +1,94 @@
+package obvatia.bl.ors;
+
+import java.sql.Timestamp;
+import obvatia.bl.delivery.Status;
+
+import obvatia.bl.PersistentObject;
+
+public class Cart extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public Cart() {
+		super();
+	}
+
+	public Cart(long id) {
+		this();
+		setID(id);
+	}
+
+	private CartType cartType;
+	private CartUniqueID cartUniqueID;
+	private Status status;
+	private Timestamp lastUsedTimeStamp;
+	private Object lastWorkstation;
+	private Object sterilizationRun;
+	private CleanroomBatch cleanroomBatch;
+	private int cartNumber;
+
+	public CartType getCartType() {
+		return cartType;
+	}
+
+	public void setCartType(CartType cartType) {
+		this.cartType = cartType;
+	}
+
+	public CartUniqueID getCartUniqueID() {
+		return cartUniqueID;
+	}
+
+	public void setCartUniqueID(CartUniqueID cartUniqueID) {
+		this.cartUniqueID = cartUniqueID;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public void setStatus(Status status) {
+		this.status = status;
+	}
+
+	public Timestamp getLastUsedTimeStamp() {
+		return lastUsedTimeStamp;
+	}
+
+	public void setLastUsedTimeStamp(Timestamp lastUsedTimeStamp) {
+		this.lastUsedTimeStamp = lastUsedTimeStamp;
+	}
+
+	public Object getLastWorkstation() {
+		return lastWorkstation;
+	}
+
+	public void setLastWorkstation(Object lastWorkstation) {
+		this.lastWorkstation = lastWorkstation;
+	}
+
+	public Object getSterilizationRun() {
+		return sterilizationRun;
+	}
+
+	public void setSterilizationRun(Object sterilizationRun) {
+		this.sterilizationRun = sterilizationRun;
+	}
+
+	public CleanroomBatch getCleanroomBatch() {
+		return cleanroomBatch;
+	}
+
+	public void setCleanroomBatch(CleanroomBatch cleanroomBatch) {
+		this.cleanroomBatch = cleanroomBatch;
+	}
+
+	public int getCartNumber() {
+		return cartNumber;
+	}
+
+	public void setCartNumber(int cartNumber) {
+		this.cartNumber = cartNumber;
+	}
+
+}

@@ -1,0 +1,46 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+
+public class ORDeliverBusinessUnit extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public ORDeliverBusinessUnit() {
+		super();
+	}
+
+	public ORDeliverBusinessUnit(long id) {
+		this();
+		setID(id);
+	}
+
+	private int serviceDays;
+	private Object orPlantDepartment;
+	private Object deliverToBU;
+
+	public int getServiceDays() {
+		return serviceDays;
+	}
+
+	public void setServiceDays(int serviceDays) {
+		this.serviceDays = serviceDays;
+	}
+
+	public Object getOrPlantDepartment() {
+		return orPlantDepartment;
+	}
+
+	public void setOrPlantDepartment(Object orPlantDepartment) {
+		this.orPlantDepartment = orPlantDepartment;
+	}
+
+	public Object getDeliverToBU() {
+		return deliverToBU;
+	}
+
+	public void setDeliverToBU(Object deliverToBU) {
+		this.deliverToBU = deliverToBU;
+	}
+
+}

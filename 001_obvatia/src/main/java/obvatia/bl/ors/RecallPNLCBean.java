@@ -1,0 +1,9 @@
+package obvatia.bl.ors;
+
+import java.io.Serializable;
+
+public class RecallPNLCBean implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

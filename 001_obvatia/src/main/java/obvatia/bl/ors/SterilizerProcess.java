@@ -1,0 +1,24 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+
+public class SterilizerProcess extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public SterilizerProcess() {
+		super();
+	}
+
+	public SterilizerProcess(long id) {
+		this();
+		setID(id);
+	}
+
+	private Sterilizer sterilizer;
+
+	public void setSterilizer(Sterilizer sterilizer) {
+		this.sterilizer = sterilizer;
+	}
+
+}

@@ -1,0 +1,73 @@
+package obvatia.bl.product;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+
+public class AggSupplierOrderingTerms extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private int deliveryDays;
+	private long minOrderQuantity;
+	private int orderTermsLevel;
+	private long packageQuantity;
+	private Timestamp startDate;
+	private AggSupplierProduct aggSupplierProduct;
+	private AggSupplierProductSize aggSupplierProductSize;
+	private SupplierModel supplierModel;
+
+	public AggSupplierOrderingTerms()
+	{
+		super();
+	}
+
+	public AggSupplierOrderingTerms(long id)
+	{
+		super(id);
+	}
+
+	public int getDeliveryDays()
+	{
+		return deliveryDays;
+	}
+
+	public long getMinOrderQuantity()
+	{
+		return minOrderQuantity;
+	}
+
+	public int getOrderTermsLevel()
+	{
+		return orderTermsLevel;
+	}
+
+	public void setOrderTermsLevel(int orderTermsLevel)
+	{
+		this.orderTermsLevel = orderTermsLevel;
+	}
+
+	public long getPackageQuantity()
+	{
+		return packageQuantity;
+	}
+
+	public Timestamp getStartDate()
+	{
+		return startDate;
+	}
+
+	public void setAggSupplierProduct(AggSupplierProduct aggSupplierProduct)
+	{
+		this.aggSupplierProduct = aggSupplierProduct;
+	}
+
+	public void setAggSupplierProductSize(AggSupplierProductSize aggSupplierProductSize)
+	{
+		this.aggSupplierProductSize = aggSupplierProductSize;
+	}
+
+	public void setSupplierModel(SupplierModel supplierModel)
+	{
+		this.supplierModel = supplierModel;
+	}
+}

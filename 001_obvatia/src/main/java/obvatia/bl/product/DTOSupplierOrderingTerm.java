@@ -1,0 +1,174 @@
+package obvatia.bl.product;
+
+import java.io.Serializable;
+
+public class DTOSupplierOrderingTerm implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private long aggSupplierOrderingTermsID;
+	private long aggSupplierPriceTermsID;
+	private long codeUniquely;
+	private int deliveryDays;
+	private Object minOrderQuantity;
+	private long orderLevel;
+	private Object packageQuantity;
+	private long preWash;
+	private double purchasePrice;
+	private int qtyOrdered;
+	private long stockRoomID;
+	private String supplierCurrencyCode;
+	private long supplierCurrencyID;
+	private Object supplierDateInactive;
+	private long supplierID;
+	private String supplierModelCode;
+	private String supplierModelDescription;
+	private long supplierModelID;
+	private String supplierName;
+	private Object supplierNumber;
+	private String supplierProductCode;
+	private String supplierProductDescription;
+	private long supplierProductID;
+	private String supplierProductSizeCode;
+	private String supplierProductSizeDescription;
+	private long supplierProductSizeID;
+
+	public DTOSupplierOrderingTerm()
+	{
+	}
+
+	public long getAggSupplierOrderingTermsID()
+	{
+		return aggSupplierOrderingTermsID;
+	}
+
+	public long getAggSupplierPriceTermsID()
+	{
+		return aggSupplierPriceTermsID;
+	}
+
+	public long getCodeUniquely()
+	{
+		return codeUniquely;
+	}
+
+	public int getDeliveryDays()
+	{
+		return deliveryDays;
+	}
+
+	public Object getMinOrderQuantity()
+	{
+		return minOrderQuantity;
+	}
+
+	public long getOrderLevel()
+	{
+		return orderLevel;
+	}
+
+	public Object getPackageQuantity()
+	{
+		return packageQuantity;
+	}
+
+	public long getPreWash()
+	{
+		return preWash;
+	}
+
+	public double getPurchasePrice()
+	{
+		return purchasePrice;
+	}
+
+	public int getQtyOrdered()
+	{
+		return qtyOrdered;
+	}
+
+	public void setQtyOrdered(int qtyOrdered)
+	{
+		this.qtyOrdered = qtyOrdered;
+	}
+
+	public long getStockRoomID()
+	{
+		return stockRoomID;
+	}
+
+	public String getSupplierCurrencyCode()
+	{
+		return supplierCurrencyCode;
+	}
+
+	public long getSupplierCurrencyID()
+	{
+		return supplierCurrencyID;
+	}
+
+	public Object getSupplierDateInactive()
+	{
+		return supplierDateInactive;
+	}
+
+	public long getSupplierID()
+	{
+		return supplierID;
+	}
+
+	public String getSupplierModelCode()
+	{
+		return supplierModelCode;
+	}
+
+	public String getSupplierModelDescription()
+	{
+		return supplierModelDescription;
+	}
+
+	public long getSupplierModelID()
+	{
+		return supplierModelID;
+	}
+
+	public String getSupplierName()
+	{
+		return supplierName;
+	}
+
+	public Object getSupplierNumber()
+	{
+		return supplierNumber;
+	}
+
+	public String getSupplierProductCode()
+	{
+		return supplierProductCode;
+	}
+
+	public String getSupplierProductDescription()
+	{
+		return supplierProductDescription;
+	}
+
+	public long getSupplierProductID()
+	{
+		return supplierProductID;
+	}
+
+	public String getSupplierProductSizeCode()
+	{
+		return supplierProductSizeCode;
+	}
+
+	public String getSupplierProductSizeDescription()
+	{
+		return supplierProductSizeDescription;
+	}
+
+	public long getSupplierProductSizeID()
+	{
+		return supplierProductSizeID;
+	}
+}

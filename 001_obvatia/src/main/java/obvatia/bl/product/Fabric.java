@@ -1,0 +1,15 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class Fabric extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+
+	public String getCode()
+	{
+		return code;
+	}
+}

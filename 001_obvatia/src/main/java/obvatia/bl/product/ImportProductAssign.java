@@ -1,0 +1,5 @@
+package obvatia.bl.product;
+
+
+public class ImportProductAssign {
+}

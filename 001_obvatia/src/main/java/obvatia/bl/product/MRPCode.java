@@ -1,0 +1,30 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class MRPCode extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+
+	public MRPCode()
+	{
+		super();
+	}
+
+	public MRPCode(long id)
+	{
+		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+}

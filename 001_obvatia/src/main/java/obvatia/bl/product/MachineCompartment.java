@@ -1,0 +1,55 @@
+package obvatia.bl.product;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+
+public class MachineCompartment extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList allMachineCompartmentLimit;
+	private String code;
+	private String description;
+	private Object maxLoad;
+	private Machine machine;
+
+	public MachineCompartment()
+	{
+		super();
+	}
+
+	public MachineCompartment(long id)
+	{
+		super(id);
+	}
+
+	public ArrayList getAllMachineCompartmentLimit()
+	{
+		return allMachineCompartmentLimit;
+	}
+
+	public void setAllMachineCompartmentLimit(ArrayList allMachineCompartmentLimit)
+	{
+		this.allMachineCompartmentLimit = allMachineCompartmentLimit;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public Object getMaxLoad()
+	{
+		return maxLoad;
+	}
+
+	public void setMachine(Machine machine)
+	{
+		this.machine = machine;
+	}
+}

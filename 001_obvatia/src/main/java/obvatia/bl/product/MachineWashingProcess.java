@@ -1,0 +1,31 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class MachineWashingProcess extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Machine machine;
+	private WashingProcess washingProcess;
+
+	public MachineWashingProcess()
+	{
+		super();
+	}
+
+	public Machine getMachine()
+	{
+		return machine;
+	}
+
+	public WashingProcess getWashingProcess()
+	{
+		return washingProcess;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess)
+	{
+		this.washingProcess = washingProcess;
+	}
+}

@@ -1,0 +1,97 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.plant.Plant;
+
+public class PlantProductSettings extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private int fillPercentage;
+	private int packingSequence;
+	private Plant plant;
+	private Product product;
+	private long putUpType;
+	private TreatmentCheckScheme treatmentCheckScheme;
+	private Object washProcess;
+	private boolean active;
+	private boolean changedForUpdate;
+	private Object fulfillmentGroup;
+	private Object maxCartQty;
+
+	public PlantProductSettings()
+	{
+		super();
+	}
+
+	public int getFillPercentage()
+	{
+		return fillPercentage;
+	}
+
+	public int getPackingSequence()
+	{
+		return packingSequence;
+	}
+
+	public void setPackingSequence(int packingSequence)
+	{
+		this.packingSequence = packingSequence;
+	}
+
+	public Plant getPlant()
+	{
+		return plant;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public long getPutUpType()
+	{
+		return putUpType;
+	}
+
+	public TreatmentCheckScheme getTreatmentCheckScheme()
+	{
+		return treatmentCheckScheme;
+	}
+
+	public Object getWashProcess()
+	{
+		return washProcess;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	public boolean isChangedForUpdate()
+	{
+		return changedForUpdate;
+	}
+
+	public void setFulfillmentGroup(Object fulfillmentGroup)
+	{
+		this.fulfillmentGroup = fulfillmentGroup;
+	}
+
+	public void setMaxCartQty(Object maxCartQty)
+	{
+		this.maxCartQty = maxCartQty;
+	}
+}

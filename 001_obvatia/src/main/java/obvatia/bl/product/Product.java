@@ -1,0 +1,1075 @@
+package obvatia.bl.product;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.billing.TaxGroup;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.garment.FinishingCode;
+import obvatia.bl.garment.Image;
+import obvatia.bl.garment.ProductSortGroup;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.ors.ProductORPack;
+import obvatia.bl.ors.TreatmentCheckScheme;
+
+public class Product extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String abcCode;
+	private TurnoverGroup advanceTurnoverGroup;
+	private ArrayList allModificationGroups;
+	private ArrayList allPackContents;
+	private ArrayList allProductCatalog;
+	private ArrayList allProductFinishingMethods;
+	private ArrayList allProductSizes;
+	private ArrayList allProductWashingProcesses;
+	private int allowPreWash;
+	private double autoReplacement;
+	private String code;
+	private Color color;
+	private int confirmProductOnPda;
+	private TurnoverGroup correctionsTurnoverGroup;
+	private QualityGrade defaultMountingGrade;
+	private ProvisionGroup defaultProvisionGroup;
+	private QualityGrade defaultQualityGrade;
+	private ResidualValueScheme defaultResidualValueScheme;
+	private QualityGrade defaultSalesGrade;
+	private StockRoom defaultStockroom;
+	private int deliverFromOnPickListRSC;
+	private int deliverFromOnPickListRSCMO;
+	private int deliverFromOnPickListRSCSN;
+	private long eanNumber;
+	private EmblemProduct emblemProduct;
+	private Object exchangeMethod;
+	private Fabric fabric;
+	private FinishingCode finishingCode;
+	private int fulFillmentGroup;
+	private Image image;
+	private Intrastat intrastat;
+	private int invoiceColumn;
+	private String legacyProductCode;
+	private TurnoverGroup loanTurnoverGroup;
+	private TurnoverGroup lossTurnoverGroup;
+	private MISProduct misProduct;
+	private long maxCartQty;
+	private int maxQtyToDeliver;
+	private int maxWashes;
+	private int minApprovalQty;
+	private long minQtyToDeliver;
+	private float minimumTurnAround;
+	private MRPCode mrpCode;
+	private Object noOfWashesNoCheckPoint;
+	private long optimaFactor;
+	private int orPackContentsAllowed;
+	private int packType;
+	private Object packVolumeUnits;
+	private short packingAmount;
+	private int packingGroup;
+	private int packingProductType;
+	private int packingSequence;
+	private Product parentProduct;
+	private int percentageFirstDelivery;
+	private ProductDetailMicross productDetailMicross;
+	private ProductGroup productGroup;
+	private ProductInfo productInfo;
+	private ProductORPack productORPack;
+	private ProductRanking productRanking;
+	private ProductSortGroup productSortGroup;
+	private int putUpType;
+	private RegistrationUnit registrationUnit;
+	private StringBuffer remark;
+	private StringBuffer remarkForWeb;
+	private TurnoverGroup rentNotRetTurnoverGroup;
+	private TurnoverGroup rentTurnoverGroup;
+	private TurnoverGroup replacementTurnoverGroup;
+	private TurnoverGroup salesTurnoverGroup;
+	private String shortDescription;
+	private SizeType sizeType;
+	private long soilCountMethod;
+	private String sortAddress;
+	private Object squareMeters;
+	private String strDescription;
+	private Supplier supplier;
+	private TaxGroup taxGroup;
+	private double theoreticalWeight;
+	private double totalPackWeight;
+	private TreatmentCheckScheme treatmentCheckScheme;
+	private int typeOfMerchandise;
+	private float volumeUnits;
+	private TurnoverGroup washCOGTurnoverGroup;
+	private TurnoverGroup washTurnoverGroup;
+	private WashingProcess washingProcess;
+	private WeighingCategory weighingCategory;
+	private boolean active;
+	private boolean alternativeSizeReservation;
+	private boolean benchmarkRelevant;
+	private boolean chargeLossForPool;
+	private boolean extraBag;
+	private boolean fixedStockRoom;
+	private boolean lotNumberRequired;
+	private boolean model;
+	private boolean mountingProduct;
+	private boolean occupancyRelated;
+	private boolean pack;
+	private boolean permitInvoiceAdjust;
+	private boolean productDefined;
+	private boolean recordPassiveStock;
+	private boolean showOnDisMountingOrder;
+	private boolean showOnMountingOrder;
+	private boolean showOnPickListRsc;
+	private boolean sizeBreakDown;
+	private boolean specialSize;
+	private boolean storeActiveStockLocation;
+	private boolean uniquePoolItem;
+	private boolean useGradeCategoryDefect;
+	private ArrayList allLongDescriptions;
+	private String description;
+	private String supplierProductCode;
+
+	public Product()
+	{
+		super();
+	}
+
+	public Product(long id)
+	{
+		super(id);
+	}
+
+	public String getABCCode()
+	{
+		return abcCode;
+	}
+
+	public void setABCCode(String abcCode)
+	{
+		this.abcCode = abcCode;
+	}
+
+	public TurnoverGroup getAdvanceTurnoverGroup()
+	{
+		return advanceTurnoverGroup;
+	}
+
+	public ArrayList getAllModificationGroups()
+	{
+		return allModificationGroups;
+	}
+
+	public void setAllModificationGroups(ArrayList allModificationGroups)
+	{
+		this.allModificationGroups = allModificationGroups;
+	}
+
+	public ArrayList getAllPackContents()
+	{
+		return allPackContents;
+	}
+
+	public void setAllPackContents(ArrayList allPackContents)
+	{
+		this.allPackContents = allPackContents;
+	}
+
+	public ArrayList getAllProductCatalog()
+	{
+		return allProductCatalog;
+	}
+
+	public ArrayList getAllProductFinishingMethods()
+	{
+		return allProductFinishingMethods;
+	}
+
+	public void setAllProductFinishingMethods(ArrayList allProductFinishingMethods)
+	{
+		this.allProductFinishingMethods = allProductFinishingMethods;
+	}
+
+	public ArrayList getAllProductSizes()
+	{
+		return allProductSizes;
+	}
+
+	public void setAllProductSizes(ArrayList allProductSizes)
+	{
+		this.allProductSizes = allProductSizes;
+	}
+
+	public ArrayList getAllProductWashingProcesses()
+	{
+		return allProductWashingProcesses;
+	}
+
+	public int getAllowPreWash()
+	{
+		return allowPreWash;
+	}
+
+	public void setAllowPreWash(int allowPreWash)
+	{
+		this.allowPreWash = allowPreWash;
+	}
+
+	public double getAutoReplacement()
+	{
+		return autoReplacement;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public Color getColor()
+	{
+		return color;
+	}
+
+	public void setColor(Color color)
+	{
+		this.color = color;
+	}
+
+	public int getConfirmProductOnPda()
+	{
+		return confirmProductOnPda;
+	}
+
+	public void setConfirmProductOnPda(int confirmProductOnPda)
+	{
+		this.confirmProductOnPda = confirmProductOnPda;
+	}
+
+	public TurnoverGroup getCorrectionsTurnoverGroup()
+	{
+		return correctionsTurnoverGroup;
+	}
+
+	public QualityGrade getDefaultMountingGrade()
+	{
+		return defaultMountingGrade;
+	}
+
+	public void setDefaultMountingGrade(QualityGrade defaultMountingGrade)
+	{
+		this.defaultMountingGrade = defaultMountingGrade;
+	}
+
+	public ProvisionGroup getDefaultProvisionGroup()
+	{
+		return defaultProvisionGroup;
+	}
+
+	public void setDefaultProvisionGroup(ProvisionGroup defaultProvisionGroup)
+	{
+		this.defaultProvisionGroup = defaultProvisionGroup;
+	}
+
+	public QualityGrade getDefaultQualityGrade()
+	{
+		return defaultQualityGrade;
+	}
+
+	public void setDefaultQualityGrade(QualityGrade defaultQualityGrade)
+	{
+		this.defaultQualityGrade = defaultQualityGrade;
+	}
+
+	public ResidualValueScheme getDefaultResidualValueScheme()
+	{
+		return defaultResidualValueScheme;
+	}
+
+	public void setDefaultResidualValueScheme(ResidualValueScheme defaultResidualValueScheme)
+	{
+		this.defaultResidualValueScheme = defaultResidualValueScheme;
+	}
+
+	public QualityGrade getDefaultSalesGrade()
+	{
+		return defaultSalesGrade;
+	}
+
+	public void setDefaultSalesGrade(QualityGrade defaultSalesGrade)
+	{
+		this.defaultSalesGrade = defaultSalesGrade;
+	}
+
+	public StockRoom getDefaultStockroom()
+	{
+		return defaultStockroom;
+	}
+
+	public void setDefaultStockroom(StockRoom defaultStockroom)
+	{
+		this.defaultStockroom = defaultStockroom;
+	}
+
+	public int getDeliverFromOnPickListRSC()
+	{
+		return deliverFromOnPickListRSC;
+	}
+
+	public void setDeliverFromOnPickListRSC(int deliverFromOnPickListRSC)
+	{
+		this.deliverFromOnPickListRSC = deliverFromOnPickListRSC;
+	}
+
+	public int getDeliverFromOnPickListRSCMO()
+	{
+		return deliverFromOnPickListRSCMO;
+	}
+
+	public void setDeliverFromOnPickListRSCMO(int deliverFromOnPickListRSCMO)
+	{
+		this.deliverFromOnPickListRSCMO = deliverFromOnPickListRSCMO;
+	}
+
+	public int getDeliverFromOnPickListRSCSN()
+	{
+		return deliverFromOnPickListRSCSN;
+	}
+
+	public void setDeliverFromOnPickListRSCSN(int deliverFromOnPickListRSCSN)
+	{
+		this.deliverFromOnPickListRSCSN = deliverFromOnPickListRSCSN;
+	}
+
+	public long getEANNumber()
+	{
+		return eanNumber;
+	}
+
+	public void setEANNumber(long eanNumber)
+	{
+		this.eanNumber = eanNumber;
+	}
+
+	public EmblemProduct getEmblemProduct()
+	{
+		return emblemProduct;
+	}
+
+	public void setEmblemProduct(EmblemProduct emblemProduct)
+	{
+		this.emblemProduct = emblemProduct;
+	}
+
+	public Object getExchangeMethod()
+	{
+		return exchangeMethod;
+	}
+
+	public Fabric getFabric()
+	{
+		return fabric;
+	}
+
+	public void setFabric(Fabric fabric)
+	{
+		this.fabric = fabric;
+	}
+
+	public FinishingCode getFinishingCode()
+	{
+		return finishingCode;
+	}
+
+	public void setFinishingCode(FinishingCode finishingCode)
+	{
+		this.finishingCode = finishingCode;
+	}
+
+	public int getFulFillmentGroup()
+	{
+		return fulFillmentGroup;
+	}
+
+	public void setFulFillmentGroup(int fulFillmentGroup)
+	{
+		this.fulFillmentGroup = fulFillmentGroup;
+	}
+
+	public Image getImage()
+	{
+		return image;
+	}
+
+	public void setImage(Image image)
+	{
+		this.image = image;
+	}
+
+	public Intrastat getIntrastat()
+	{
+		return intrastat;
+	}
+
+	public void setIntrastat(Intrastat intrastat)
+	{
+		this.intrastat = intrastat;
+	}
+
+	public int getInvoiceColumn()
+	{
+		return invoiceColumn;
+	}
+
+	public void setInvoiceColumn(int invoiceColumn)
+	{
+		this.invoiceColumn = invoiceColumn;
+	}
+
+	public String getLegacyProductCode()
+	{
+		return legacyProductCode;
+	}
+
+	public void setLegacyProductCode(String legacyProductCode)
+	{
+		this.legacyProductCode = legacyProductCode;
+	}
+
+	public TurnoverGroup getLoanTurnoverGroup()
+	{
+		return loanTurnoverGroup;
+	}
+
+	public TurnoverGroup getLossTurnoverGroup()
+	{
+		return lossTurnoverGroup;
+	}
+
+	public MISProduct getMISProduct()
+	{
+		return misProduct;
+	}
+
+	public void setMISProduct(MISProduct misProduct)
+	{
+		this.misProduct = misProduct;
+	}
+
+	public long getMaxCartQty()
+	{
+		return maxCartQty;
+	}
+
+	public void setMaxCartQty(long maxCartQty)
+	{
+		this.maxCartQty = maxCartQty;
+	}
+
+	public int getMaxQtyToDeliver()
+	{
+		return maxQtyToDeliver;
+	}
+
+	public void setMaxQtyToDeliver(int maxQtyToDeliver)
+	{
+		this.maxQtyToDeliver = maxQtyToDeliver;
+	}
+
+	public int getMaxWashes()
+	{
+		return maxWashes;
+	}
+
+	public void setMaxWashes(int maxWashes)
+	{
+		this.maxWashes = maxWashes;
+	}
+
+	public int getMinApprovalQty()
+	{
+		return minApprovalQty;
+	}
+
+	public void setMinApprovalQty(int minApprovalQty)
+	{
+		this.minApprovalQty = minApprovalQty;
+	}
+
+	public long getMinQtyToDeliver()
+	{
+		return minQtyToDeliver;
+	}
+
+	public float getMinimumTurnAround()
+	{
+		return minimumTurnAround;
+	}
+
+	public void setMinimumTurnAround(float minimumTurnAround)
+	{
+		this.minimumTurnAround = minimumTurnAround;
+	}
+
+	public MRPCode getMrpCode()
+	{
+		return mrpCode;
+	}
+
+	public void setMrpCode(MRPCode mrpCode)
+	{
+		this.mrpCode = mrpCode;
+	}
+
+	public Object getNoOfWashesNoCheckPoint()
+	{
+		return noOfWashesNoCheckPoint;
+	}
+
+	public void setNoOfWashesNoCheckPoint(Object noOfWashesNoCheckPoint)
+	{
+		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
+	}
+
+	public long getOptimaFactor()
+	{
+		return optimaFactor;
+	}
+
+	public int getOrPackContentsAllowed()
+	{
+		return orPackContentsAllowed;
+	}
+
+	public void setOrPackContentsAllowed(int orPackContentsAllowed)
+	{
+		this.orPackContentsAllowed = orPackContentsAllowed;
+	}
+
+	public int getPackType()
+	{
+		return packType;
+	}
+
+	public void setPackType(int packType)
+	{
+		this.packType = packType;
+	}
+
+	public Object getPackVolumeUnits()
+	{
+		return packVolumeUnits;
+	}
+
+	public short getPackingAmount()
+	{
+		return packingAmount;
+	}
+
+	public void setPackingAmount(short packingAmount)
+	{
+		this.packingAmount = packingAmount;
+	}
+
+	public int getPackingGroup()
+	{
+		return packingGroup;
+	}
+
+	public void setPackingGroup(int packingGroup)
+	{
+		this.packingGroup = packingGroup;
+	}
+
+	public int getPackingProductType()
+	{
+		return packingProductType;
+	}
+
+	public void setPackingProductType(int packingProductType)
+	{
+		this.packingProductType = packingProductType;
+	}
+
+	public int getPackingSequence()
+	{
+		return packingSequence;
+	}
+
+	public void setPackingSequence(int packingSequence)
+	{
+		this.packingSequence = packingSequence;
+	}
+
+	public Product getParentProduct()
+	{
+		return parentProduct;
+	}
+
+	public void setParentProduct(Product parentProduct)
+	{
+		this.parentProduct = parentProduct;
+	}
+
+	public int getPercentageFirstDelivery()
+	{
+		return percentageFirstDelivery;
+	}
+
+	public void setPercentageFirstDelivery(int percentageFirstDelivery)
+	{
+		this.percentageFirstDelivery = percentageFirstDelivery;
+	}
+
+	public ProductDetailMicross getProductDetailMicross()
+	{
+		return productDetailMicross;
+	}
+
+	public void setProductDetailMicross(ProductDetailMicross productDetailMicross)
+	{
+		this.productDetailMicross = productDetailMicross;
+	}
+
+	public ProductGroup getProductGroup()
+	{
+		return productGroup;
+	}
+
+	public void setProductGroup(ProductGroup productGroup)
+	{
+		this.productGroup = productGroup;
+	}
+
+	public ProductInfo getProductInfo()
+	{
+		return productInfo;
+	}
+
+	public void setProductInfo(ProductInfo productInfo)
+	{
+		this.productInfo = productInfo;
+	}
+
+	public ProductORPack getProductORPack()
+	{
+		return productORPack;
+	}
+
+	public void setProductORPack(ProductORPack productORPack)
+	{
+		this.productORPack = productORPack;
+	}
+
+	public ProductRanking getProductRanking()
+	{
+		return productRanking;
+	}
+
+	public void setProductRanking(ProductRanking productRanking)
+	{
+		this.productRanking = productRanking;
+	}
+
+	public ProductSortGroup getProductSortGroup()
+	{
+		return productSortGroup;
+	}
+
+	public void setProductSortGroup(ProductSortGroup productSortGroup)
+	{
+		this.productSortGroup = productSortGroup;
+	}
+
+	public int getPutUpType()
+	{
+		return putUpType;
+	}
+
+	public void setPutUpType(int putUpType)
+	{
+		this.putUpType = putUpType;
+	}
+
+	public RegistrationUnit getRegistrationUnit()
+	{
+		return registrationUnit;
+	}
+
+	public void setRegistrationUnit(RegistrationUnit registrationUnit)
+	{
+		this.registrationUnit = registrationUnit;
+	}
+
+	public StringBuffer getRemark()
+	{
+		return remark;
+	}
+
+	public void setRemark(StringBuffer remark)
+	{
+		this.remark = remark;
+	}
+
+	public StringBuffer getRemarkForWeb()
+	{
+		return remarkForWeb;
+	}
+
+	public void setRemarkForWeb(StringBuffer remarkForWeb)
+	{
+		this.remarkForWeb = remarkForWeb;
+	}
+
+	public TurnoverGroup getRentNotRetTurnoverGroup()
+	{
+		return rentNotRetTurnoverGroup;
+	}
+
+	public TurnoverGroup getRentTurnoverGroup()
+	{
+		return rentTurnoverGroup;
+	}
+
+	public TurnoverGroup getReplacementTurnoverGroup()
+	{
+		return replacementTurnoverGroup;
+	}
+
+	public TurnoverGroup getSalesTurnoverGroup()
+	{
+		return salesTurnoverGroup;
+	}
+
+	public String getShortDescription()
+	{
+		return shortDescription;
+	}
+
+	public void setShortDescription(String shortDescription)
+	{
+		this.shortDescription = shortDescription;
+	}
+
+	public SizeType getSizeType()
+	{
+		return sizeType;
+	}
+
+	public void setSizeType(SizeType sizeType)
+	{
+		this.sizeType = sizeType;
+	}
+
+	public long getSoilCountMethod()
+	{
+		return soilCountMethod;
+	}
+
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
+	public Object getSquareMeters()
+	{
+		return squareMeters;
+	}
+
+	public String getStrDescription()
+	{
+		return strDescription;
+	}
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
+
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
+	}
+
+	public TaxGroup getTaxGroup()
+	{
+		return taxGroup;
+	}
+
+	public void setTaxGroup(TaxGroup taxGroup)
+	{
+		this.taxGroup = taxGroup;
+	}
+
+	public double getTheoreticalWeight()
+	{
+		return theoreticalWeight;
+	}
+
+	public void setTheoreticalWeight(double theoreticalWeight)
+	{
+		this.theoreticalWeight = theoreticalWeight;
+	}
+
+	public double getTotalPackWeight()
+	{
+		return totalPackWeight;
+	}
+
+	public void setTotalPackWeight(double totalPackWeight)
+	{
+		this.totalPackWeight = totalPackWeight;
+	}
+
+	public TreatmentCheckScheme getTreatmentCheckScheme()
+	{
+		return treatmentCheckScheme;
+	}
+
+	public void setTreatmentCheckScheme(TreatmentCheckScheme treatmentCheckScheme)
+	{
+		this.treatmentCheckScheme = treatmentCheckScheme;
+	}
+
+	public int getTypeOfMerchandise()
+	{
+		return typeOfMerchandise;
+	}
+
+	public void setTypeOfMerchandise(int typeOfMerchandise)
+	{
+		this.typeOfMerchandise = typeOfMerchandise;
+	}
+
+	public float getVolumeUnits()
+	{
+		return volumeUnits;
+	}
+
+	public void setVolumeUnits(float volumeUnits)
+	{
+		this.volumeUnits = volumeUnits;
+	}
+
+	public TurnoverGroup getWashCOGTurnoverGroup()
+	{
+		return washCOGTurnoverGroup;
+	}
+
+	public TurnoverGroup getWashTurnoverGroup()
+	{
+		return washTurnoverGroup;
+	}
+
+	public WashingProcess getWashingProcess()
+	{
+		return washingProcess;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess)
+	{
+		this.washingProcess = washingProcess;
+	}
+
+	public WeighingCategory getWeighingCategory()
+	{
+		return weighingCategory;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory)
+	{
+		this.weighingCategory = weighingCategory;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	public boolean isAlternativeSizeReservation()
+	{
+		return alternativeSizeReservation;
+	}
+
+	public void setAlternativeSizeReservation(boolean alternativeSizeReservation)
+	{
+		this.alternativeSizeReservation = alternativeSizeReservation;
+	}
+
+	public boolean isBenchmarkRelevant()
+	{
+		return benchmarkRelevant;
+	}
+
+	public boolean isChargeLossForPool()
+	{
+		return chargeLossForPool;
+	}
+
+	public void setChargeLossForPool(boolean chargeLossForPool)
+	{
+		this.chargeLossForPool = chargeLossForPool;
+	}
+
+	public boolean isExtraBag()
+	{
+		return extraBag;
+	}
+
+	public boolean isFixedStockRoom()
+	{
+		return fixedStockRoom;
+	}
+
+	public boolean isLotNumberRequired()
+	{
+		return lotNumberRequired;
+	}
+
+	public void setLotNumberRequired(boolean lotNumberRequired)
+	{
+		this.lotNumberRequired = lotNumberRequired;
+	}
+
+	public boolean isModel()
+	{
+		return model;
+	}
+
+	public void setModel(boolean model)
+	{
+		this.model = model;
+	}
+
+	public boolean isMountingProduct()
+	{
+		return mountingProduct;
+	}
+
+	public boolean isOccupancyRelated()
+	{
+		return occupancyRelated;
+	}
+
+	public void setOccupancyRelated(boolean occupancyRelated)
+	{
+		this.occupancyRelated = occupancyRelated;
+	}
+
+	public boolean isPack()
+	{
+		return pack;
+	}
+
+	public void setPack(boolean pack)
+	{
+		this.pack = pack;
+	}
+
+	public boolean isPermitInvoiceAdjust()
+	{
+		return permitInvoiceAdjust;
+	}
+
+	public boolean isProductDefined()
+	{
+		return productDefined;
+	}
+
+	public void setProductDefined(boolean productDefined)
+	{
+		this.productDefined = productDefined;
+	}
+
+	public boolean isRecordPassiveStock()
+	{
+		return recordPassiveStock;
+	}
+
+	public void setRecordPassiveStock(boolean recordPassiveStock)
+	{
+		this.recordPassiveStock = recordPassiveStock;
+	}
+
+	public boolean isShowOnDisMountingOrder()
+	{
+		return showOnDisMountingOrder;
+	}
+
+	public boolean isShowOnMountingOrder()
+	{
+		return showOnMountingOrder;
+	}
+
+	public boolean isShowOnPickListRsc()
+	{
+		return showOnPickListRsc;
+	}
+
+	public void setShowOnPickListRsc(boolean showOnPickListRsc)
+	{
+		this.showOnPickListRsc = showOnPickListRsc;
+	}
+
+	public boolean isSizeBreakDown()
+	{
+		return sizeBreakDown;
+	}
+
+	public boolean isSpecialSize()
+	{
+		return specialSize;
+	}
+
+	public void setSpecialSize(boolean specialSize)
+	{
+		this.specialSize = specialSize;
+	}
+
+	public boolean isStoreActiveStockLocation()
+	{
+		return storeActiveStockLocation;
+	}
+
+	public boolean isUniquePoolItem()
+	{
+		return uniquePoolItem;
+	}
+
+	public void setUniquePoolItem(boolean uniquePoolItem)
+	{
+		this.uniquePoolItem = uniquePoolItem;
+	}
+
+	public boolean isUseGradeCategoryDefect()
+	{
+		return useGradeCategoryDefect;
+	}
+
+	public void setUseGradeCategoryDefect(boolean useGradeCategoryDefect)
+	{
+		this.useGradeCategoryDefect = useGradeCategoryDefect;
+	}
+
+	public void setAllLongDescriptions(ArrayList allLongDescriptions)
+	{
+		this.allLongDescriptions = allLongDescriptions;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public void setSupplierProductCode(String supplierProductCode)
+	{
+		this.supplierProductCode = supplierProductCode;
+	}
+}

@@ -1,0 +1,21 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class ProductModificationGroup extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private short sequenceNumber;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setSequenceNumber(short sequenceNumber)
+	{
+		this.sequenceNumber = sequenceNumber;
+	}
+}

@@ -1,0 +1,9 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class SetContents extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+}

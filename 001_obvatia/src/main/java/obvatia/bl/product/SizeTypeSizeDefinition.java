@@ -1,0 +1,15 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class SizeTypeSizeDefinition extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+
+	public String getCode()
+	{
+		return code;
+	}
+}

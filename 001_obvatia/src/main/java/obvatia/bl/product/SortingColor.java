@@ -1,0 +1,15 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class SortingColor extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Color color;
+
+	public Color getColor()
+	{
+		return color;
+	}
+}

@@ -1,0 +1,138 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.garment.CharacteristicsTemplate;
+
+public class TreatmentType extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private CharacteristicsTemplate characteristicsTemplate;
+	private String code;
+	private Color color;
+	private int cooldowntime;
+	private String legacyCode;
+	private Object sortcode;
+	private Object sterilizationtemperature;
+	private int sterilizationtime;
+	private int treatmenttypetype;
+	private boolean active;
+	private boolean allowresterilization;
+	private boolean external;
+	private boolean registerByDefault;
+
+	public TreatmentType()
+	{
+		super();
+	}
+
+	public TreatmentType(long id)
+	{
+		super(id);
+	}
+
+	public CharacteristicsTemplate getCharacteristicsTemplate()
+	{
+		return characteristicsTemplate;
+	}
+
+	public void setCharacteristicsTemplate(CharacteristicsTemplate characteristicsTemplate)
+	{
+		this.characteristicsTemplate = characteristicsTemplate;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public Color getColor()
+	{
+		return color;
+	}
+
+	public int getCooldowntime()
+	{
+		return cooldowntime;
+	}
+
+	public void setCooldowntime(int cooldowntime)
+	{
+		this.cooldowntime = cooldowntime;
+	}
+
+	public String getLegacyCode()
+	{
+		return legacyCode;
+	}
+
+	public Object getSortcode()
+	{
+		return sortcode;
+	}
+
+	public void setSortcode(Object sortcode)
+	{
+		this.sortcode = sortcode;
+	}
+
+	public Object getSterilizationtemperature()
+	{
+		return sterilizationtemperature;
+	}
+
+	public void setSterilizationtemperature(Object sterilizationtemperature)
+	{
+		this.sterilizationtemperature = sterilizationtemperature;
+	}
+
+	public int getSterilizationtime()
+	{
+		return sterilizationtime;
+	}
+
+	public void setSterilizationtime(int sterilizationtime)
+	{
+		this.sterilizationtime = sterilizationtime;
+	}
+
+	public int getTreatmenttypetype()
+	{
+		return treatmenttypetype;
+	}
+
+	public void setTreatmenttypetype(int treatmenttypetype)
+	{
+		this.treatmenttypetype = treatmenttypetype;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public boolean isAllowresterilization()
+	{
+		return allowresterilization;
+	}
+
+	public void setAllowresterilization(boolean allowresterilization)
+	{
+		this.allowresterilization = allowresterilization;
+	}
+
+	public boolean isExternal()
+	{
+		return external;
+	}
+
+	public boolean isRegisterByDefault()
+	{
+		return registerByDefault;
+	}
+}

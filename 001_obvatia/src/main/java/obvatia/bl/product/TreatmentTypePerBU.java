@@ -1,0 +1,21 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class TreatmentTypePerBU extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private TreatmentType treatmentType;
+	private boolean registerByDefault;
+
+	public TreatmentType getTreatmentType()
+	{
+		return treatmentType;
+	}
+
+	public boolean isRegisterByDefault()
+	{
+		return registerByDefault;
+	}
+}

@@ -1,0 +1,36 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class TreatmentsPerSubcontractor extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Subcontractor subcontractor;
+	private TreatmentType treatmentType;
+
+	public TreatmentsPerSubcontractor()
+	{
+		super();
+	}
+
+	public TreatmentsPerSubcontractor(long id)
+	{
+		super(id);
+	}
+
+	public Subcontractor getSubcontractor()
+	{
+		return subcontractor;
+	}
+
+	public TreatmentType getTreatmentType()
+	{
+		return treatmentType;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType)
+	{
+		this.treatmentType = treatmentType;
+	}
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class WashingProcessAlternative extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private WashingProcess alternativeWashingProcess;
+
+	public WashingProcessAlternative()
+	{
+		super();
+	}
+
+	public WashingProcess getAlternativeWashingProcess()
+	{
+		return alternativeWashingProcess;
+	}
+
+	public void setAlternativeWashingProcess(WashingProcess alternativeWashingProcess)
+	{
+		this.alternativeWashingProcess = alternativeWashingProcess;
+	}
+}

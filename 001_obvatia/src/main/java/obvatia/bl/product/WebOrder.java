@@ -1,0 +1,69 @@
+package obvatia.bl.product;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.WEBUser;
+
+public class WebOrder extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private String customerReference;
+	private Timestamp deliveryDate;
+	private String overruleDelStd;
+	private ArrayList webOrderLines;
+	private Object webOrderNumber;
+	private int status;
+	private WEBUser webUser;
+
+	public WebOrder()
+	{
+		super();
+	}
+
+	public WebOrder(long id)
+	{
+		super(id);
+	}
+
+	public String getCustomerReference()
+	{
+		return customerReference;
+	}
+
+	public Timestamp getDeliveryDate()
+	{
+		return deliveryDate;
+	}
+
+	public String getOverruleDelStd()
+	{
+		return overruleDelStd;
+	}
+
+	public ArrayList getWebOrderLines()
+	{
+		return webOrderLines;
+	}
+
+	public void setWebOrderLines(ArrayList webOrderLines)
+	{
+		this.webOrderLines = webOrderLines;
+	}
+
+	public Object getWebOrderNumber()
+	{
+		return webOrderNumber;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public void setWebUser(WEBUser webUser)
+	{
+		this.webUser = webUser;
+	}
+}

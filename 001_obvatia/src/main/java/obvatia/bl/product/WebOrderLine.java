@@ -1,0 +1,72 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
+
+public class WebOrderLine extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private DistributionPoint distributionPoint;
+	private FinishingMethod finishingMethod;
+	private Product product;
+	private double quantityOrdered;
+	private SizeDefinition sizeDefinition;
+	private long status;
+	private WebOrder webOrder;
+
+	public WebOrderLine()
+	{
+		super();
+	}
+
+	public WebOrderLine(long id)
+	{
+		super(id);
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public double getQuantityOrdered()
+	{
+		return quantityOrdered;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public long getStatus()
+	{
+		return status;
+	}
+
+	public WebOrder getWebOrder()
+	{
+		return webOrder;
+	}
+
+	public void setWebOrder(WebOrder webOrder)
+	{
+		this.webOrder = webOrder;
+	}
+}

@@ -1,0 +1,24 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.DescriptionObject;
+
+public class ClientCategory extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public ClientCategory() {
+		super();
+	}
+
+	public ClientCategory(long id) {
+		this();
+		setID(id);
+	}
+
+	private String categoryCode;
+
+	public void setCategoryCode(String categoryCode) {
+		this.categoryCode = categoryCode;
+	}
+
+}

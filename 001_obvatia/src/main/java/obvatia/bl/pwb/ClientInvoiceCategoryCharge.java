@@ -1,0 +1,88 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class ClientInvoiceCategoryCharge extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public ClientInvoiceCategoryCharge() {
+		super();
+	}
+
+	public ClientInvoiceCategoryCharge(long id) {
+		this();
+		setID(id);
+	}
+
+	private boolean fixedAmount;
+	private Object frequency;
+	private boolean startDate;
+	private double newAmount;
+	private double oldAmount;
+	private Object priceondelnote;
+	private ClientInvoiceCategory clientInvoiceCategory;
+
+	public boolean isFixedAmount() {
+		return fixedAmount;
+	}
+
+	public void setFixedAmount(boolean fixedAmount) {
+		this.fixedAmount = fixedAmount;
+	}
+
+	public Object getFrequency() {
+		return frequency;
+	}
+
+	public void setFrequency(Object frequency) {
+		this.frequency = frequency;
+	}
+
+	public boolean getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(boolean startDate) {
+		this.startDate = startDate;
+	}
+
+	public double getNewAmount() {
+		return newAmount;
+	}
+
+	public void setNewAmount(double newAmount) {
+		this.newAmount = newAmount;
+	}
+
+	public double getOldAmount() {
+		return oldAmount;
+	}
+
+	public void setOldAmount(double oldAmount) {
+		this.oldAmount = oldAmount;
+	}
+
+	public Object getPriceondelnote() {
+		return priceondelnote;
+	}
+
+	public void setPriceondelnote(Object priceondelnote) {
+		this.priceondelnote = priceondelnote;
+	}
+
+	public void setClientInvoiceCategory(ClientInvoiceCategory clientInvoiceCategory) {
+		this.clientInvoiceCategory = clientInvoiceCategory;
+	}
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+}

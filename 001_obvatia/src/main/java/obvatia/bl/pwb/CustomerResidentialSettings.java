@@ -1,0 +1,383 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.garment.LabelLayout;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerResidentialSettings extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public CustomerResidentialSettings() {
+		super();
+	}
+
+	public CustomerResidentialSettings(long id) {
+		this();
+		setID(id);
+	}
+
+	private boolean outscanBulk;
+	private Object customerClients;
+	private byte cappedClientInvoice;
+	private int rentForClients;
+	private int inscanBulkAllowed;
+	private int outRegistration;
+	private int acceptOtherClients;
+	private int allowInactiveClients;
+	private LTXSortingMethod ltxSortingMethod;
+	private LabelLayout labelLayout;
+	private int oneTimeCharge;
+	private int allowUnknownClients;
+	private Object allowPoolClients;
+	private Integer inactiveClientsServiceDays;
+	private GeneralPriceList endUserPriceList;
+	private int webPortalBilling;
+	private int webPortalDelayedPieces;
+	private LabelPrinter labelPrinter;
+	private Object webPortalLabels;
+	private Object clientInvoiceFormLayout;
+	private Object excessAmountInvoiceLayout;
+	private boolean acceptAllProducts;
+	private boolean printStickerAtPackingStation;
+	private boolean printWashList;
+	private boolean presortCustomer;
+	private Object returnItems;
+	private Object sortOrder;
+	private Object outScanSort;
+	private boolean rejectOnDeviceFull;
+	private String sortGroup;
+	private int firstTimeFreeOfChargeLabels;
+	private boolean printQtyReceived;
+	private boolean printIDCode;
+	private boolean printLatePieces;
+	private int printPriceOnDelNote;
+	private Object clientDelNoteFormLayout;
+	private Object printClientDeliveryNote;
+	private Object oneTimeChargeProduct;
+	private boolean allowClientInvoiceEmailing;
+	private Object deliveryNoteLayout;
+
+	public boolean isOutscanBulk() {
+		return outscanBulk;
+	}
+
+	public void setOutscanBulk(boolean outscanBulk) {
+		this.outscanBulk = outscanBulk;
+	}
+
+	public Object getCustomerClients() {
+		return customerClients;
+	}
+
+	public void setCustomerClients(Object customerClients) {
+		this.customerClients = customerClients;
+	}
+
+	public byte getCappedClientInvoice() {
+		return cappedClientInvoice;
+	}
+
+	public void setCappedClientInvoice(byte cappedClientInvoice) {
+		this.cappedClientInvoice = cappedClientInvoice;
+	}
+
+	public int getRentForClients() {
+		return rentForClients;
+	}
+
+	public void setRentForClients(int rentForClients) {
+		this.rentForClients = rentForClients;
+	}
+
+	public int getInscanBulkAllowed() {
+		return inscanBulkAllowed;
+	}
+
+	public void setInscanBulkAllowed(int inscanBulkAllowed) {
+		this.inscanBulkAllowed = inscanBulkAllowed;
+	}
+
+	public int getOutRegistration() {
+		return outRegistration;
+	}
+
+	public void setOutRegistration(int outRegistration) {
+		this.outRegistration = outRegistration;
+	}
+
+	public int getAcceptOtherClients() {
+		return acceptOtherClients;
+	}
+
+	public void setAcceptOtherClients(int acceptOtherClients) {
+		this.acceptOtherClients = acceptOtherClients;
+	}
+
+	public int getAllowInactiveClients() {
+		return allowInactiveClients;
+	}
+
+	public void setAllowInactiveClients(int allowInactiveClients) {
+		this.allowInactiveClients = allowInactiveClients;
+	}
+
+	public LTXSortingMethod getLtxSortingMethod() {
+		return ltxSortingMethod;
+	}
+
+	public void setLtxSortingMethod(LTXSortingMethod ltxSortingMethod) {
+		this.ltxSortingMethod = ltxSortingMethod;
+	}
+
+	public LabelLayout getLabelLayout() {
+		return labelLayout;
+	}
+
+	public void setLabelLayout(LabelLayout labelLayout) {
+		this.labelLayout = labelLayout;
+	}
+
+	public int getOneTimeCharge() {
+		return oneTimeCharge;
+	}
+
+	public void setOneTimeCharge(int oneTimeCharge) {
+		this.oneTimeCharge = oneTimeCharge;
+	}
+
+	public int getAllowUnknownClients() {
+		return allowUnknownClients;
+	}
+
+	public void setAllowUnknownClients(int allowUnknownClients) {
+		this.allowUnknownClients = allowUnknownClients;
+	}
+
+	public Object getAllowPoolClients() {
+		return allowPoolClients;
+	}
+
+	public void setAllowPoolClients(Object allowPoolClients) {
+		this.allowPoolClients = allowPoolClients;
+	}
+
+	public Integer getInactiveClientsServiceDays() {
+		return inactiveClientsServiceDays;
+	}
+
+	public void setInactiveClientsServiceDays(Integer inactiveClientsServiceDays) {
+		this.inactiveClientsServiceDays = inactiveClientsServiceDays;
+	}
+
+	public GeneralPriceList getEndUserPriceList() {
+		return endUserPriceList;
+	}
+
+	public void setEndUserPriceList(GeneralPriceList endUserPriceList) {
+		this.endUserPriceList = endUserPriceList;
+	}
+
+	public int getWebPortalBilling() {
+		return webPortalBilling;
+	}
+
+	public void setWebPortalBilling(int webPortalBilling) {
+		this.webPortalBilling = webPortalBilling;
+	}
+
+	public int getWebPortalDelayedPieces() {
+		return webPortalDelayedPieces;
+	}
+
+	public void setWebPortalDelayedPieces(int webPortalDelayedPieces) {
+		this.webPortalDelayedPieces = webPortalDelayedPieces;
+	}
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
+
+	public void setLabelPrinter(LabelPrinter labelPrinter) {
+		this.labelPrinter = labelPrinter;
+	}
+
+	public Object getWebPortalLabels() {
+		return webPortalLabels;
+	}
+
+	public void setWebPortalLabels(Object webPortalLabels) {
+		this.webPortalLabels = webPortalLabels;
+	}
+
+	public Object getClientInvoiceFormLayout() {
+		return clientInvoiceFormLayout;
+	}
+
+	public void setClientInvoiceFormLayout(Object clientInvoiceFormLayout) {
+		this.clientInvoiceFormLayout = clientInvoiceFormLayout;
+	}
+
+	public Object getExcessAmountInvoiceLayout() {
+		return excessAmountInvoiceLayout;
+	}
+
+	public void setExcessAmountInvoiceLayout(Object excessAmountInvoiceLayout) {
+		this.excessAmountInvoiceLayout = excessAmountInvoiceLayout;
+	}
+
+	public boolean isAcceptAllProducts() {
+		return acceptAllProducts;
+	}
+
+	public void setAcceptAllProducts(boolean acceptAllProducts) {
+		this.acceptAllProducts = acceptAllProducts;
+	}
+
+	public boolean isPrintStickerAtPackingStation() {
+		return printStickerAtPackingStation;
+	}
+
+	public void setPrintStickerAtPackingStation(boolean printStickerAtPackingStation) {
+		this.printStickerAtPackingStation = printStickerAtPackingStation;
+	}
+
+	public boolean isPrintWashList() {
+		return printWashList;
+	}
+
+	public void setPrintWashList(boolean printWashList) {
+		this.printWashList = printWashList;
+	}
+
+	public boolean isPresortCustomer() {
+		return presortCustomer;
+	}
+
+	public void setPresortCustomer(boolean presortCustomer) {
+		this.presortCustomer = presortCustomer;
+	}
+
+	public Object getReturnItems() {
+		return returnItems;
+	}
+
+	public void setReturnItems(Object returnItems) {
+		this.returnItems = returnItems;
+	}
+
+	public Object getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(Object sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public Object getOutScanSort() {
+		return outScanSort;
+	}
+
+	public void setOutScanSort(Object outScanSort) {
+		this.outScanSort = outScanSort;
+	}
+
+	public boolean isRejectOnDeviceFull() {
+		return rejectOnDeviceFull;
+	}
+
+	public void setRejectOnDeviceFull(boolean rejectOnDeviceFull) {
+		this.rejectOnDeviceFull = rejectOnDeviceFull;
+	}
+
+	public String getSortGroup() {
+		return sortGroup;
+	}
+
+	public void setSortGroup(String sortGroup) {
+		this.sortGroup = sortGroup;
+	}
+
+	public int getFirstTimeFreeOfChargeLabels() {
+		return firstTimeFreeOfChargeLabels;
+	}
+
+	public void setFirstTimeFreeOfChargeLabels(int firstTimeFreeOfChargeLabels) {
+		this.firstTimeFreeOfChargeLabels = firstTimeFreeOfChargeLabels;
+	}
+
+	public boolean isPrintQtyReceived() {
+		return printQtyReceived;
+	}
+
+	public void setPrintQtyReceived(boolean printQtyReceived) {
+		this.printQtyReceived = printQtyReceived;
+	}
+
+	public boolean isPrintIDCode() {
+		return printIDCode;
+	}
+
+	public void setPrintIDCode(boolean printIDCode) {
+		this.printIDCode = printIDCode;
+	}
+
+	public boolean isPrintLatePieces() {
+		return printLatePieces;
+	}
+
+	public void setPrintLatePieces(boolean printLatePieces) {
+		this.printLatePieces = printLatePieces;
+	}
+
+	public int getPrintPriceOnDelNote() {
+		return printPriceOnDelNote;
+	}
+
+	public void setPrintPriceOnDelNote(int printPriceOnDelNote) {
+		this.printPriceOnDelNote = printPriceOnDelNote;
+	}
+
+	public Object getClientDelNoteFormLayout() {
+		return clientDelNoteFormLayout;
+	}
+
+	public void setClientDelNoteFormLayout(Object clientDelNoteFormLayout) {
+		this.clientDelNoteFormLayout = clientDelNoteFormLayout;
+	}
+
+	public Object getPrintClientDeliveryNote() {
+		return printClientDeliveryNote;
+	}
+
+	public void setPrintClientDeliveryNote(Object printClientDeliveryNote) {
+		this.printClientDeliveryNote = printClientDeliveryNote;
+	}
+
+	public Object getOneTimeChargeProduct() {
+		return oneTimeChargeProduct;
+	}
+
+	public void setOneTimeChargeProduct(Object oneTimeChargeProduct) {
+		this.oneTimeChargeProduct = oneTimeChargeProduct;
+	}
+
+	public boolean isAllowClientInvoiceEmailing() {
+		return allowClientInvoiceEmailing;
+	}
+
+	public void setAllowClientInvoiceEmailing(boolean allowClientInvoiceEmailing) {
+		this.allowClientInvoiceEmailing = allowClientInvoiceEmailing;
+	}
+
+	public Object getDeliveryNoteLayout() {
+		return deliveryNoteLayout;
+	}
+
+	public void setDeliveryNoteLayout(Object deliveryNoteLayout) {
+		this.deliveryNoteLayout = deliveryNoteLayout;
+	}
+
+}

@@ -1,0 +1,63 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.customer.Customer;
+
+import obvatia.bl.DescriptionObject;
+
+public class InventoryCategory extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public InventoryCategory() {
+		super();
+	}
+
+	public InventoryCategory(long id) {
+		this();
+		setID(id);
+	}
+
+	public static final int usedForOptionSelected = 1;
+	private String categoryCode;
+	private Object allProducts;
+	private int useForInvoicing;
+	private Customer customer;
+	private Object clientCategoryInventoryInvoiceTo;
+
+	public String getCategoryCode() {
+		return categoryCode;
+	}
+
+	public void setCategoryCode(String categoryCode) {
+		this.categoryCode = categoryCode;
+	}
+
+	public Object getAllProducts() {
+		return allProducts;
+	}
+
+	public void setAllProducts(Object allProducts) {
+		this.allProducts = allProducts;
+	}
+
+	public int getUseForInvoicing() {
+		return useForInvoicing;
+	}
+
+	public void setUseForInvoicing(int useForInvoicing) {
+		this.useForInvoicing = useForInvoicing;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public Object getClientCategoryInventoryInvoiceTo() {
+		return clientCategoryInventoryInvoiceTo;
+	}
+
+	public void setClientCategoryInventoryInvoiceTo(Object clientCategoryInventoryInvoiceTo) {
+		this.clientCategoryInventoryInvoiceTo = clientCategoryInventoryInvoiceTo;
+	}
+
+}

@@ -1,0 +1,29 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.DescriptionObject;
+
+public class LTXSortingMethod extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public LTXSortingMethod() {
+		super();
+	}
+
+	public LTXSortingMethod(long id) {
+		this();
+		setID(id);
+	}
+
+	private String code;
+	private int sortType;
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setSortType(int sortType) {
+		this.sortType = sortType;
+	}
+
+}

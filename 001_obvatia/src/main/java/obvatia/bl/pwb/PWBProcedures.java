@@ -1,0 +1,9 @@
+package obvatia.bl.pwb;
+
+import java.io.Serializable;
+
+public class PWBProcedures implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

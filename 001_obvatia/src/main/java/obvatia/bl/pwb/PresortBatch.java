@@ -1,0 +1,28 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class PresortBatch extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public PresortBatch() {
+		super();
+	}
+
+	public PresortBatch(long id) {
+		this();
+		setID(id);
+	}
+
+	private Object rdnCreated;
+
+	public Object getRdnCreated() {
+		return rdnCreated;
+	}
+
+	public void setRdnCreated(Object rdnCreated) {
+		this.rdnCreated = rdnCreated;
+	}
+
+}

@@ -1,0 +1,15 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class BundleSortBoxContents extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private UniqueItem uniqueitem;
+
+	public UniqueItem getUniqueitem()
+	{
+		return uniqueitem;
+	}
+}

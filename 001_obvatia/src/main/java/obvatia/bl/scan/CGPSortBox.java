@@ -1,0 +1,103 @@
+package obvatia.bl.scan;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Route;
+
+public class CGPSortBox extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private Customer customer;
+	private long customerNumber;
+	private Timestamp deliveryDate;
+	private Route route;
+	private int boxNumber;
+	private CGPBatch cgpBatch;
+	private int routeNumber;
+	private String sortString;
+	private int status;
+	private Object stopNumber;
+	private float volume;
+
+	public CGPSortBox()
+	{
+		super();
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public long getCustomerNumber()
+	{
+		return customerNumber;
+	}
+
+	public void setCustomerNumber(long customerNumber)
+	{
+		this.customerNumber = customerNumber;
+	}
+
+	public Timestamp getDeliveryDate()
+	{
+		return deliveryDate;
+	}
+
+	public void setDeliveryDate(Timestamp deliveryDate)
+	{
+		this.deliveryDate = deliveryDate;
+	}
+
+	public Route getRoute()
+	{
+		return route;
+	}
+
+	public void setRoute(Route route)
+	{
+		this.route = route;
+	}
+
+	public void setBoxNumber(int boxNumber)
+	{
+		this.boxNumber = boxNumber;
+	}
+
+	public void setCgpBatch(CGPBatch cgpBatch)
+	{
+		this.cgpBatch = cgpBatch;
+	}
+
+	public void setRouteNumber(int routeNumber)
+	{
+		this.routeNumber = routeNumber;
+	}
+
+	public void setSortString(String sortString)
+	{
+		this.sortString = sortString;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public void setStopNumber(Object stopNumber)
+	{
+		this.stopNumber = stopNumber;
+	}
+
+	public void setVolume(float volume)
+	{
+		this.volume = volume;
+	}
+}

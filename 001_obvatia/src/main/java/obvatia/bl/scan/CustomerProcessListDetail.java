@@ -1,0 +1,21 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerProcessListDetail extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private BatchJobContent batchJobContent;
+	private CustomerProcessList customerProcessList;
+
+	public void setBatchJobContent(BatchJobContent batchJobContent)
+	{
+		this.batchJobContent = batchJobContent;
+	}
+
+	public void setCustomerProcessList(CustomerProcessList customerProcessList)
+	{
+		this.customerProcessList = customerProcessList;
+	}
+}

@@ -1,0 +1,241 @@
+package obvatia.bl.scan;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.EmblemTemplateLine;
+import obvatia.bl.garment.GarmentSalesHistory;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.EmblemProduct;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class EmblemHistory extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private double amount;
+	private BusinessUnit businessUnit;
+	private Customer customer;
+	private DistributionPoint distributionPoint;
+	private double emblemCharge;
+	private EmblemProduct emblemProduct;
+	private EmblemTemplateLine emblemTemplateLine;
+	private long emblemType;
+	private Date issueDate;
+	private Product product;
+	private long quantity;
+	private SizeDefinition sizeDefinition;
+	private int status;
+	private WearerEmployment wearerEmployment;
+	private Object currency;
+	private int day;
+	private GarmentSalesHistory garmentSalesHistory;
+	private int invoiceHeaderID;
+	private IssueHistory issueHistory;
+	private String primaryID;
+	private ReasonCode reasonCode;
+	private StockRoom stockRoom;
+	private UniqueItem uniqueItem;
+	private int week;
+	private int year;
+
+	public EmblemHistory()
+	{
+		super();
+	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public double getEmblemCharge()
+	{
+		return emblemCharge;
+	}
+
+	public void setEmblemCharge(double emblemCharge)
+	{
+		this.emblemCharge = emblemCharge;
+	}
+
+	public EmblemProduct getEmblemProduct()
+	{
+		return emblemProduct;
+	}
+
+	public void setEmblemProduct(EmblemProduct emblemProduct)
+	{
+		this.emblemProduct = emblemProduct;
+	}
+
+	public EmblemTemplateLine getEmblemTemplateLine()
+	{
+		return emblemTemplateLine;
+	}
+
+	public void setEmblemTemplateLine(EmblemTemplateLine emblemTemplateLine)
+	{
+		this.emblemTemplateLine = emblemTemplateLine;
+	}
+
+	public long getEmblemType()
+	{
+		return emblemType;
+	}
+
+	public void setEmblemType(long emblemType)
+	{
+		this.emblemType = emblemType;
+	}
+
+	public Date getIssueDate()
+	{
+		return issueDate;
+	}
+
+	public void setIssueDate(Date issueDate)
+	{
+		this.issueDate = issueDate;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public long getQuantity()
+	{
+		return quantity;
+	}
+
+	public void setQuantity(long quantity)
+	{
+		this.quantity = quantity;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment)
+	{
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public void setCurrency(Object currency)
+	{
+		this.currency = currency;
+	}
+
+	public void setDay(int day)
+	{
+		this.day = day;
+	}
+
+	public void setGarmentSalesHistory(GarmentSalesHistory garmentSalesHistory)
+	{
+		this.garmentSalesHistory = garmentSalesHistory;
+	}
+
+	public void setInvoiceHeaderID(int invoiceHeaderID)
+	{
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public void setIssueHistory(IssueHistory issueHistory)
+	{
+		this.issueHistory = issueHistory;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode)
+	{
+		this.reasonCode = reasonCode;
+	}
+
+	public void setStockRoom(StockRoom stockRoom)
+	{
+		this.stockRoom = stockRoom;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
+	public void setWeek(int week)
+	{
+		this.week = week;
+	}
+
+	public void setYear(int year)
+	{
+		this.year = year;
+	}
+}

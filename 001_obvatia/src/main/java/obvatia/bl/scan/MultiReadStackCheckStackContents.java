@@ -1,0 +1,110 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class MultiReadStackCheckStackContents extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private long customerID;
+	private String idCode;
+	private String methodNamesAsList;
+	private long multiReadExceptionID;
+	private long productID;
+	private long sizeDefinitionID;
+	private int stackSize;
+	private long languageID;
+	private String message;
+	private long multiReadScanBatchID;
+	private String subBatchNumber;
+
+	public MultiReadStackCheckStackContents()
+	{
+		super();
+	}
+
+	public long getCustomerID()
+	{
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID)
+	{
+		this.customerID = customerID;
+	}
+
+	public String getIDCode()
+	{
+		return idCode;
+	}
+
+	public void setIDCode(String idCode)
+	{
+		this.idCode = idCode;
+	}
+
+	public String getMethodNamesAsList()
+	{
+		return methodNamesAsList;
+	}
+
+	public long getMultiReadExceptionID()
+	{
+		return multiReadExceptionID;
+	}
+
+	public void setMultiReadExceptionID(long multiReadExceptionID)
+	{
+		this.multiReadExceptionID = multiReadExceptionID;
+	}
+
+	public long getProductID()
+	{
+		return productID;
+	}
+
+	public void setProductID(long productID)
+	{
+		this.productID = productID;
+	}
+
+	public long getSizeDefinitionID()
+	{
+		return sizeDefinitionID;
+	}
+
+	public void setSizeDefinitionID(long sizeDefinitionID)
+	{
+		this.sizeDefinitionID = sizeDefinitionID;
+	}
+
+	public int getStackSize()
+	{
+		return stackSize;
+	}
+
+	public void setStackSize(int stackSize)
+	{
+		this.stackSize = stackSize;
+	}
+
+	public void setLanguageID(long languageID)
+	{
+		this.languageID = languageID;
+	}
+
+	public void setMessage(String message)
+	{
+		this.message = message;
+	}
+
+	public void setMultiReadScanBatchID(long multiReadScanBatchID)
+	{
+		this.multiReadScanBatchID = multiReadScanBatchID;
+	}
+
+	public void setSubBatchNumber(String subBatchNumber)
+	{
+		this.subBatchNumber = subBatchNumber;
+	}
+}

@@ -1,0 +1,388 @@
+package obvatia.bl.scan;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class OutOfCirculationHistory extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private double amount;
+	private int chargeType;
+	private Currency currency;
+	private Customer customer;
+	private DistributionPoint distributionPoint;
+	private long dummyFinishingMethodID;
+	private long dummyNANNumber;
+	private Timestamp outOfCircDate;
+	private BusinessUnit processBusinessUnit;
+	private Product product;
+	private int quantity;
+	private RagReason ragReason;
+	private ReasonCode reasonCode;
+	private double residualValue;
+	private SizeDefinition sizeDefinition;
+	private int status;
+	private double theoreticalPercentage;
+	private double toBeChargePercentage;
+	private WearerEmployment wearerEmployment;
+	private String workstationCode;
+	private boolean customerOwned;
+	private String areaCode;
+	private boolean customerRelated;
+	private Object endDateFullRent;
+	private double enteredPercentage;
+	private Object forBusinessUnit;
+	private Object inCircDate;
+	private int invoiceHeaderID;
+	private long invoiceNumber;
+	private String locationCode;
+	private boolean minimumAmountCharged;
+	private int normLifeTime;
+	private int outOfCircDay;
+	private int outOfCircWeek;
+	private int outOfCircYear;
+	private long packingNoteID;
+	private Object primaryID;
+	private QualityGrade qualityGrade;
+	private String rowCode;
+	private StockRoom stockRoom;
+	private UniqueItem uniqueItem;
+	private int weeksInUsePrevIssue;
+	private int weeksInUseThisIssue;
+
+	public OutOfCirculationHistory()
+	{
+		super();
+	}
+
+	public OutOfCirculationHistory(long id)
+	{
+		super(id);
+	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public int getChargeType()
+	{
+		return chargeType;
+	}
+
+	public void setChargeType(int chargeType)
+	{
+		this.chargeType = chargeType;
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public long getDummyFinishingMethodID()
+	{
+		return dummyFinishingMethodID;
+	}
+
+	public long getDummyNANNumber()
+	{
+		return dummyNANNumber;
+	}
+
+	public void setDummyNANNumber(long dummyNANNumber)
+	{
+		this.dummyNANNumber = dummyNANNumber;
+	}
+
+	public Timestamp getOutOfCircDate()
+	{
+		return outOfCircDate;
+	}
+
+	public void setOutOfCircDate(Timestamp outOfCircDate)
+	{
+		this.outOfCircDate = outOfCircDate;
+	}
+
+	public BusinessUnit getProcessBusinessUnit()
+	{
+		return processBusinessUnit;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit)
+	{
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public void setQuantity(int quantity)
+	{
+		this.quantity = quantity;
+	}
+
+	public RagReason getRagReason()
+	{
+		return ragReason;
+	}
+
+	public void setRagReason(RagReason ragReason)
+	{
+		this.ragReason = ragReason;
+	}
+
+	public ReasonCode getReasonCode()
+	{
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode)
+	{
+		this.reasonCode = reasonCode;
+	}
+
+	public double getResidualValue()
+	{
+		return residualValue;
+	}
+
+	public void setResidualValue(double residualValue)
+	{
+		this.residualValue = residualValue;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public double getTheoreticalPercentage()
+	{
+		return theoreticalPercentage;
+	}
+
+	public void setTheoreticalPercentage(double theoreticalPercentage)
+	{
+		this.theoreticalPercentage = theoreticalPercentage;
+	}
+
+	public double getToBeChargePercentage()
+	{
+		return toBeChargePercentage;
+	}
+
+	public void setToBeChargePercentage(double toBeChargePercentage)
+	{
+		this.toBeChargePercentage = toBeChargePercentage;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment)
+	{
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public String getWorkstationCode()
+	{
+		return workstationCode;
+	}
+
+	public void setWorkstationCode(String workstationCode)
+	{
+		this.workstationCode = workstationCode;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public void setCustomerOwned(boolean customerOwned)
+	{
+		this.customerOwned = customerOwned;
+	}
+
+	public void setAreaCode(String areaCode)
+	{
+		this.areaCode = areaCode;
+	}
+
+	public void setCustomerRelated(boolean customerRelated)
+	{
+		this.customerRelated = customerRelated;
+	}
+
+	public void setEndDateFullRent(Object endDateFullRent)
+	{
+		this.endDateFullRent = endDateFullRent;
+	}
+
+	public void setEnteredPercentage(double enteredPercentage)
+	{
+		this.enteredPercentage = enteredPercentage;
+	}
+
+	public void setForBusinessUnit(Object forBusinessUnit)
+	{
+		this.forBusinessUnit = forBusinessUnit;
+	}
+
+	public void setInCircDate(Object inCircDate)
+	{
+		this.inCircDate = inCircDate;
+	}
+
+	public void setInvoiceHeaderID(int invoiceHeaderID)
+	{
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public void setInvoiceNumber(long invoiceNumber)
+	{
+		this.invoiceNumber = invoiceNumber;
+	}
+
+	public void setLocationCode(String locationCode)
+	{
+		this.locationCode = locationCode;
+	}
+
+	public void setMinimumAmountCharged(boolean minimumAmountCharged)
+	{
+		this.minimumAmountCharged = minimumAmountCharged;
+	}
+
+	public void setNormLifeTime(int normLifeTime)
+	{
+		this.normLifeTime = normLifeTime;
+	}
+
+	public void setOutOfCircDay(int outOfCircDay)
+	{
+		this.outOfCircDay = outOfCircDay;
+	}
+
+	public void setOutOfCircWeek(int outOfCircWeek)
+	{
+		this.outOfCircWeek = outOfCircWeek;
+	}
+
+	public void setOutOfCircYear(int outOfCircYear)
+	{
+		this.outOfCircYear = outOfCircYear;
+	}
+
+	public void setPackingNoteID(long packingNoteID)
+	{
+		this.packingNoteID = packingNoteID;
+	}
+
+	public void setPrimaryID(Object primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade)
+	{
+		this.qualityGrade = qualityGrade;
+	}
+
+	public void setRowCode(String rowCode)
+	{
+		this.rowCode = rowCode;
+	}
+
+	public void setStockRoom(StockRoom stockRoom)
+	{
+		this.stockRoom = stockRoom;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
+	public void setWeeksInUsePrevIssue(int weeksInUsePrevIssue)
+	{
+		this.weeksInUsePrevIssue = weeksInUsePrevIssue;
+	}
+
+	public void setWeeksInUseThisIssue(int weeksInUseThisIssue)
+	{
+		this.weeksInUseThisIssue = weeksInUseThisIssue;
+	}
+}

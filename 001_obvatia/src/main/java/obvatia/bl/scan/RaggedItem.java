@@ -1,0 +1,466 @@
+package obvatia.bl.scan;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerEmploymentLink;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.bl.product.Supplier;
+
+public class RaggedItem extends PersistentObject implements IUniqueItem, IUniqueItemNonPool, IUniqueItemFixedInfo
+{
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList allUniqueItemModifications;
+	private BusinessUnit businessUnit;
+	private Currency currency;
+	private Customer customer;
+	private int daysInCircPrevIssue;
+	private long daysInCirculation;
+	private int daysInStock;
+	private int daysInStockPrevious;
+	private Department department;
+	private DistributionPoint distributionPoint;
+	private Date endDateFullRent;
+	private FinishingMethod finishingMethod;
+	private Date firstIssueDate;
+	private int garmentSequenceNumber;
+	private double histReplacementPriceFirstUse;
+	private double histReplacementPriceLastUse;
+	private WorkOrder issuedByWorkOrder;
+	private Customer lastCustomer;
+	private Department lastDepartment;
+	private DistributionPoint lastDistributionPoint;
+	private Date lastIssueDate;
+	private Date lastOnStockDate;
+	private Timestamp lastScanDate;
+	private WearerEmploymentLink lastWearerEmploymentLink;
+	private long numberOfImages;
+	private int numberOfIssues;
+	private int poolItem;
+	private Status prevStatus;
+	private Stay prevStay;
+	private String primaryID;
+	private Product product;
+	private ProductLink productLink;
+	private Date purchaseDate;
+	private PurchaseOrderLine purchaseOrderLine;
+	private double purchasePrice;
+	private QualityGrade qualityGrade;
+	private RagReason ragReason;
+	private Timestamp ragTimestamp;
+	private ReasonCode reasonCode;
+	private Customer relatedCustomer;
+	private CustomerLink relatedCustomerLink;
+	private int repairsTotal;
+	private int resValueCharged;
+	private double residualValue;
+	private Object residualValuePercentage;
+	private int rewashTotal;
+	private String secondaryID;
+	private SizeDefinition sizeDefinition;
+	private SizeDefinitionLink sizeDefinitionLink;
+	private Status status;
+	private Timestamp statusChangeDate;
+	private Stay stay;
+	private Timestamp stayChangeDate;
+	private Supplier supplier;
+	private String supplierDelNoteNumber;
+	private UniqueItemBufferInfo uniqueItemBufferInfo;
+	private int washesTotal;
+	private WearerEmployment wearerEmployment;
+	private WearerEmploymentLink wearerEmploymentLink;
+	private boolean customerOwned;
+	private boolean freeExtraGarment;
+	private DistributionPointLink distributionPointLink;
+	private DistributionPointLink lastDistributionPointLink;
+
+	public RaggedItem()
+	{
+		super();
+	}
+
+	public RaggedItem(long id)
+	{
+		super(id);
+	}
+
+	public ArrayList getAllUniqueItemModifications()
+	{
+		return allUniqueItemModifications;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public int getDaysInCircPrevIssue()
+	{
+		return daysInCircPrevIssue;
+	}
+
+	public long getDaysInCirculation()
+	{
+		return daysInCirculation;
+	}
+
+	public int getDaysInStock()
+	{
+		return daysInStock;
+	}
+
+	public int getDaysInStockPrevious()
+	{
+		return daysInStockPrevious;
+	}
+
+	public Department getDepartment()
+	{
+		return department;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public Date getEndDateFullRent()
+	{
+		return endDateFullRent;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public Date getFirstIssueDate()
+	{
+		return firstIssueDate;
+	}
+
+	public int getGarmentSequenceNumber()
+	{
+		return garmentSequenceNumber;
+	}
+
+	public double getHistReplacementPriceFirstUse()
+	{
+		return histReplacementPriceFirstUse;
+	}
+
+	public double getHistReplacementPriceLastUse()
+	{
+		return histReplacementPriceLastUse;
+	}
+
+	public WorkOrder getIssuedByWorkOrder()
+	{
+		return issuedByWorkOrder;
+	}
+
+	public Customer getLastCustomer()
+	{
+		return lastCustomer;
+	}
+
+	public Department getLastDepartment()
+	{
+		return lastDepartment;
+	}
+
+	public DistributionPoint getLastDistributionPoint()
+	{
+		return lastDistributionPoint;
+	}
+
+	public Date getLastIssueDate()
+	{
+		return lastIssueDate;
+	}
+
+	public Date getLastOnStockDate()
+	{
+		return lastOnStockDate;
+	}
+
+	public Timestamp getLastScanDate()
+	{
+		return lastScanDate;
+	}
+
+	public WearerEmploymentLink getLastWearerEmploymentLink()
+	{
+		return lastWearerEmploymentLink;
+	}
+
+	public void setLastWearerEmploymentLink(WearerEmploymentLink lastWearerEmploymentLink)
+	{
+		this.lastWearerEmploymentLink = lastWearerEmploymentLink;
+	}
+
+	public long getNumberOfImages()
+	{
+		return numberOfImages;
+	}
+
+	public int getNumberOfIssues()
+	{
+		return numberOfIssues;
+	}
+
+	public int getPoolItem()
+	{
+		return poolItem;
+	}
+
+	public Status getPrevStatus()
+	{
+		return prevStatus;
+	}
+
+	public Stay getPrevStay()
+	{
+		return prevStay;
+	}
+
+	public String getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public ProductLink getProductLink()
+	{
+		return productLink;
+	}
+
+	public void setProductLink(ProductLink productLink)
+	{
+		this.productLink = productLink;
+	}
+
+	public Date getPurchaseDate()
+	{
+		return purchaseDate;
+	}
+
+	public PurchaseOrderLine getPurchaseOrderLine()
+	{
+		return purchaseOrderLine;
+	}
+
+	public double getPurchasePrice()
+	{
+		return purchasePrice;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
+
+	public RagReason getRagReason()
+	{
+		return ragReason;
+	}
+
+	public Timestamp getRagTimestamp()
+	{
+		return ragTimestamp;
+	}
+
+	public void setRagTimestamp(Timestamp ragTimestamp)
+	{
+		this.ragTimestamp = ragTimestamp;
+	}
+
+	public ReasonCode getReasonCode()
+	{
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode)
+	{
+		this.reasonCode = reasonCode;
+	}
+
+	public Customer getRelatedCustomer()
+	{
+		return relatedCustomer;
+	}
+
+	public CustomerLink getRelatedCustomerLink()
+	{
+		return relatedCustomerLink;
+	}
+
+	public int getRepairsTotal()
+	{
+		return repairsTotal;
+	}
+
+	public int getResValueCharged()
+	{
+		return resValueCharged;
+	}
+
+	public void setResValueCharged(int resValueCharged)
+	{
+		this.resValueCharged = resValueCharged;
+	}
+
+	public double getResidualValue()
+	{
+		return residualValue;
+	}
+
+	public void setResidualValue(double residualValue)
+	{
+		this.residualValue = residualValue;
+	}
+
+	public Object getResidualValuePercentage()
+	{
+		return residualValuePercentage;
+	}
+
+	public int getRewashTotal()
+	{
+		return rewashTotal;
+	}
+
+	public String getSecondaryID()
+	{
+		return secondaryID;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public SizeDefinitionLink getSizeDefinitionLink()
+	{
+		return sizeDefinitionLink;
+	}
+
+	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
+	{
+		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public Timestamp getStatusChangeDate()
+	{
+		return statusChangeDate;
+	}
+
+	public Stay getStay()
+	{
+		return stay;
+	}
+
+	public Timestamp getStayChangeDate()
+	{
+		return stayChangeDate;
+	}
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
+
+	public String getSupplierDelNoteNumber()
+	{
+		return supplierDelNoteNumber;
+	}
+
+	public UniqueItemBufferInfo getUniqueItemBufferInfo()
+	{
+		return uniqueItemBufferInfo;
+	}
+
+	public int getWashesTotal()
+	{
+		return washesTotal;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public WearerEmploymentLink getWearerEmploymentLink()
+	{
+		return wearerEmploymentLink;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public void setCustomerOwned(boolean customerOwned)
+	{
+		this.customerOwned = customerOwned;
+	}
+
+	public boolean isFreeExtraGarment()
+	{
+		return freeExtraGarment;
+	}
+
+	public void setDistributionPointLink(DistributionPointLink distributionPointLink)
+	{
+		this.distributionPointLink = distributionPointLink;
+	}
+
+	public void setLastDistributionPointLink(DistributionPointLink lastDistributionPointLink)
+	{
+		this.lastDistributionPointLink = lastDistributionPointLink;
+	}
+}

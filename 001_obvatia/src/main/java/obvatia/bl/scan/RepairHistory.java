@@ -1,0 +1,224 @@
+package obvatia.bl.scan;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.Supplier;
+
+public class RepairHistory extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private double amount;
+	private BusinessUnit businessUnit;
+	private Customer customer;
+	private DistributionPoint distributionPoint;
+	private boolean isRepairPointer;
+	private int minutes;
+	private long pricePerMinute;
+	private int quantity;
+	private Timestamp repairDate;
+	private RepairType repairType;
+	private int sequenceNumber;
+	private int status;
+	private UniqueItemNonPool uniqueItem;
+	private long unitPrice;
+	private WearerEmployment wearerEmployment;
+	private boolean customerOwned;
+	private int day;
+	private boolean pool;
+	private String primaryID;
+	private Product product;
+	private Supplier supplier;
+	private int week;
+	private int year;
+
+	public RepairHistory()
+	{
+		super();
+	}
+
+	public double getAmount()
+	{
+		return amount;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public boolean getIsRepairPointer()
+	{
+		return isRepairPointer;
+	}
+
+	public int getMinutes()
+	{
+		return minutes;
+	}
+
+	public void setMinutes(int minutes)
+	{
+		this.minutes = minutes;
+	}
+
+	public long getPricePerMinute()
+	{
+		return pricePerMinute;
+	}
+
+	public void setPricePerMinute(long pricePerMinute)
+	{
+		this.pricePerMinute = pricePerMinute;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public void setQuantity(int quantity)
+	{
+		this.quantity = quantity;
+	}
+
+	public Timestamp getRepairDate()
+	{
+		return repairDate;
+	}
+
+	public void setRepairDate(Timestamp repairDate)
+	{
+		this.repairDate = repairDate;
+	}
+
+	public RepairType getRepairType()
+	{
+		return repairType;
+	}
+
+	public void setRepairType(RepairType repairType)
+	{
+		this.repairType = repairType;
+	}
+
+	public int getSequenceNumber()
+	{
+		return sequenceNumber;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public UniqueItemNonPool getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItemNonPool uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
+	public long getUnitPrice()
+	{
+		return unitPrice;
+	}
+
+	public void setUnitPrice(long unitPrice)
+	{
+		this.unitPrice = unitPrice;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment)
+	{
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public void setCustomerOwned(boolean customerOwned)
+	{
+		this.customerOwned = customerOwned;
+	}
+
+	public void setDay(int day)
+	{
+		this.day = day;
+	}
+
+	public void setPool(boolean pool)
+	{
+		this.pool = pool;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
+	}
+
+	public void setWeek(int week)
+	{
+		this.week = week;
+	}
+
+	public void setYear(int year)
+	{
+		this.year = year;
+	}
+}

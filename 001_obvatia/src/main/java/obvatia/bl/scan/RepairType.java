@@ -1,0 +1,48 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class RepairType extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private long category;
+	private String code;
+	private int defaultFor;
+	private int defaultTime;
+
+	public RepairType()
+	{
+		super();
+	}
+
+	public RepairType(long id)
+	{
+		super(id);
+	}
+
+	public long getCategory()
+	{
+		return category;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public int getDefaultFor()
+	{
+		return defaultFor;
+	}
+
+	public int getDefaultTime()
+	{
+		return defaultTime;
+	}
+}

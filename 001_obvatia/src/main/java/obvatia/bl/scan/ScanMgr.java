@@ -1,0 +1,5 @@
+package obvatia.bl.scan;
+
+
+public class ScanMgr {
+}

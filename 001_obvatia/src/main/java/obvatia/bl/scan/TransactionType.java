@@ -1,0 +1,25 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class TransactionType extends PersistentObjectDesc
+{
+	private static final long serialVersionUID = 1L;
+
+	private String factoryDescription;
+
+	public TransactionType()
+	{
+		super();
+	}
+
+	public TransactionType(long id)
+	{
+		super(id);
+	}
+
+	public void setFactoryDescription(String factoryDescription)
+	{
+		this.factoryDescription = factoryDescription;
+	}
+}

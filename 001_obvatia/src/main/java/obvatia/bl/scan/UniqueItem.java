@@ -1,0 +1,739 @@
+package obvatia.bl.scan;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.delivery.UnrelatedLoan;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.StockTransferUniqueItem;
+import obvatia.bl.garment.WearerEmploymentLink;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.WashingProcess;
+
+public class UniqueItem extends PersistentObject implements IUniqueItem
+{
+	private static final long serialVersionUID = 1L;
+
+	private ActiveStockLocation activeStockLocation;
+	private ArrayList allRepairPointers;
+	private ArrayList allUniqueItemActiveFlags;
+	private ArrayList allUniqueItemFlags;
+	private ArrayList allUniqueItemModifications;
+	private String batchNumber;
+	private BusinessUnit businessUnit;
+	private LabelLayout codeLabelLayout;
+	private Customer customer;
+	private Object dtoRelatedCustomer;
+	private Department department;
+	private long distributionPointID;
+	private Date expirationDate;
+	private long expirationDays;
+	private FinishingMethod finishingMethod;
+	private int idCodeSequenceNumber;
+	private Date itemInfoUpdateDate;
+	private Customer lastCustomer;
+	private long lastDeliveryNoteNumber;
+	private Department lastDepartment;
+	private DistributionPoint lastDistributionPoint;
+	private Timestamp lastInScanDate;
+	private Timestamp lastOutScanDate;
+	private Date lastSQLeaseDate;
+	private Timestamp lastScanDate;
+	private WearerEmploymentLink lastWearerEmploymentLink;
+	private int leaseWeeks;
+	private LabelLayout nameLabelLayout;
+	private long numberOfImages;
+	private Date plannedDeliveryDate;
+	private ProductListPerCustomer plpc;
+	private int poolItem;
+	private Status prevStatus;
+	private Stay prevStay;
+	private String primaryID;
+	private Product product;
+	private Customer relatedCustomer;
+	private String remarkForRepairPointer;
+	private int repairsTotal;
+	private double replacementPrice;
+	private WorkOrder replacementWorkOrder;
+	private double residualValue;
+	private double residualValueAmount;
+	private int rewashTotal;
+	private String secondaryID;
+	private SizeDefinition sizeDefinition;
+	private int startRentFrom;
+	private Status status;
+	private Timestamp statusChangeDate;
+	private Stay stay;
+	private Timestamp stayChangeDate;
+	private StockTransferUniqueItem stockTransferUniqueItem;
+	private Product substituteProduct;
+	private SizeDefinition substituteSizeDefinition;
+	private WorkOrderLine substituteWorkOrderLine;
+	private UniqueBundle uniqueBundle;
+	private UniqueItemBufferInfo uniqueItemBufferInfo;
+	private UniqueItemFixedInfo uniqueItemFixedInfo;
+	private UniqueItemRoute uniqueItemRoute;
+	private UnrelatedLoan unrelatedLoan;
+	private int washesTotal;
+	private WashingProcess washingProcess;
+	private Object webServiceTransaction;
+	private boolean allowToReplaceInActivePLPC;
+	private boolean customerOwned;
+	private boolean deliveryFromStock;
+	private boolean notDelivered;
+	private boolean reissue;
+	private boolean stockWithStandardSize;
+	private WorkOrder stockDeliveryWorkOrder;
+
+	public UniqueItem()
+	{
+		super();
+	}
+
+	public UniqueItem(long id)
+	{
+		super(id);
+	}
+
+	public ActiveStockLocation getActiveStockLocation()
+	{
+		return activeStockLocation;
+	}
+
+	public void setActiveStockLocation(ActiveStockLocation activeStockLocation)
+	{
+		this.activeStockLocation = activeStockLocation;
+	}
+
+	public ArrayList getAllRepairPointers()
+	{
+		return allRepairPointers;
+	}
+
+	public void setAllRepairPointers(ArrayList allRepairPointers)
+	{
+		this.allRepairPointers = allRepairPointers;
+	}
+
+	public ArrayList getAllUniqueItemActiveFlags()
+	{
+		return allUniqueItemActiveFlags;
+	}
+
+	public void setAllUniqueItemActiveFlags(ArrayList allUniqueItemActiveFlags)
+	{
+		this.allUniqueItemActiveFlags = allUniqueItemActiveFlags;
+	}
+
+	public ArrayList getAllUniqueItemFlags()
+	{
+		return allUniqueItemFlags;
+	}
+
+	public void setAllUniqueItemFlags(ArrayList allUniqueItemFlags)
+	{
+		this.allUniqueItemFlags = allUniqueItemFlags;
+	}
+
+	public ArrayList getAllUniqueItemModifications()
+	{
+		return allUniqueItemModifications;
+	}
+
+	public void setAllUniqueItemModifications(ArrayList allUniqueItemModifications)
+	{
+		this.allUniqueItemModifications = allUniqueItemModifications;
+	}
+
+	public String getBatchNumber()
+	{
+		return batchNumber;
+	}
+
+	public void setBatchNumber(String batchNumber)
+	{
+		this.batchNumber = batchNumber;
+	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
+	public LabelLayout getCodeLabelLayout()
+	{
+		return codeLabelLayout;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public Object getDTORelatedCustomer()
+	{
+		return dtoRelatedCustomer;
+	}
+
+	public void setDTORelatedCustomer(Object dtoRelatedCustomer)
+	{
+		this.dtoRelatedCustomer = dtoRelatedCustomer;
+	}
+
+	public Department getDepartment()
+	{
+		return department;
+	}
+
+	public long getDistributionPointID()
+	{
+		return distributionPointID;
+	}
+
+	public Date getExpirationDate()
+	{
+		return expirationDate;
+	}
+
+	public void setExpirationDate(Date expirationDate)
+	{
+		this.expirationDate = expirationDate;
+	}
+
+	public long getExpirationDays()
+	{
+		return expirationDays;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public int getIdCodeSequenceNumber()
+	{
+		return idCodeSequenceNumber;
+	}
+
+	public void setIdCodeSequenceNumber(int idCodeSequenceNumber)
+	{
+		this.idCodeSequenceNumber = idCodeSequenceNumber;
+	}
+
+	public Date getItemInfoUpdateDate()
+	{
+		return itemInfoUpdateDate;
+	}
+
+	public void setItemInfoUpdateDate(Date itemInfoUpdateDate)
+	{
+		this.itemInfoUpdateDate = itemInfoUpdateDate;
+	}
+
+	public Customer getLastCustomer()
+	{
+		return lastCustomer;
+	}
+
+	public long getLastDeliveryNoteNumber()
+	{
+		return lastDeliveryNoteNumber;
+	}
+
+	public void setLastDeliveryNoteNumber(long lastDeliveryNoteNumber)
+	{
+		this.lastDeliveryNoteNumber = lastDeliveryNoteNumber;
+	}
+
+	public Department getLastDepartment()
+	{
+		return lastDepartment;
+	}
+
+	public DistributionPoint getLastDistributionPoint()
+	{
+		return lastDistributionPoint;
+	}
+
+	public Timestamp getLastInScanDate()
+	{
+		return lastInScanDate;
+	}
+
+	public void setLastInScanDate(Timestamp lastInScanDate)
+	{
+		this.lastInScanDate = lastInScanDate;
+	}
+
+	public Timestamp getLastOutScanDate()
+	{
+		return lastOutScanDate;
+	}
+
+	public void setLastOutScanDate(Timestamp lastOutScanDate)
+	{
+		this.lastOutScanDate = lastOutScanDate;
+	}
+
+	public Date getLastSQLeaseDate()
+	{
+		return lastSQLeaseDate;
+	}
+
+	public void setLastSQLeaseDate(Date lastSQLeaseDate)
+	{
+		this.lastSQLeaseDate = lastSQLeaseDate;
+	}
+
+	public Timestamp getLastScanDate()
+	{
+		return lastScanDate;
+	}
+
+	public void setLastScanDate(Timestamp lastScanDate)
+	{
+		this.lastScanDate = lastScanDate;
+	}
+
+	public WearerEmploymentLink getLastWearerEmploymentLink()
+	{
+		return lastWearerEmploymentLink;
+	}
+
+	public void setLastWearerEmploymentLink(WearerEmploymentLink lastWearerEmploymentLink)
+	{
+		this.lastWearerEmploymentLink = lastWearerEmploymentLink;
+	}
+
+	public int getLeaseWeeks()
+	{
+		return leaseWeeks;
+	}
+
+	public void setLeaseWeeks(int leaseWeeks)
+	{
+		this.leaseWeeks = leaseWeeks;
+	}
+
+	public LabelLayout getNameLabelLayout()
+	{
+		return nameLabelLayout;
+	}
+
+	public long getNumberOfImages()
+	{
+		return numberOfImages;
+	}
+
+	public Date getPlannedDeliveryDate()
+	{
+		return plannedDeliveryDate;
+	}
+
+	public void setPlannedDeliveryDate(Date plannedDeliveryDate)
+	{
+		this.plannedDeliveryDate = plannedDeliveryDate;
+	}
+
+	public ProductListPerCustomer getPlpc()
+	{
+		return plpc;
+	}
+
+	public void setPlpc(ProductListPerCustomer plpc)
+	{
+		this.plpc = plpc;
+	}
+
+	public int getPoolItem()
+	{
+		return poolItem;
+	}
+
+	public void setPoolItem(int poolItem)
+	{
+		this.poolItem = poolItem;
+	}
+
+	public Status getPrevStatus()
+	{
+		return prevStatus;
+	}
+
+	public void setPrevStatus(Status prevStatus)
+	{
+		this.prevStatus = prevStatus;
+	}
+
+	public Stay getPrevStay()
+	{
+		return prevStay;
+	}
+
+	public void setPrevStay(Stay prevStay)
+	{
+		this.prevStay = prevStay;
+	}
+
+	public String getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public Customer getRelatedCustomer()
+	{
+		return relatedCustomer;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer)
+	{
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public String getRemarkForRepairPointer()
+	{
+		return remarkForRepairPointer;
+	}
+
+	public void setRemarkForRepairPointer(String remarkForRepairPointer)
+	{
+		this.remarkForRepairPointer = remarkForRepairPointer;
+	}
+
+	public int getRepairsTotal()
+	{
+		return repairsTotal;
+	}
+
+	public void setRepairsTotal(int repairsTotal)
+	{
+		this.repairsTotal = repairsTotal;
+	}
+
+	public double getReplacementPrice()
+	{
+		return replacementPrice;
+	}
+
+	public void setReplacementPrice(double replacementPrice)
+	{
+		this.replacementPrice = replacementPrice;
+	}
+
+	public WorkOrder getReplacementWorkOrder()
+	{
+		return replacementWorkOrder;
+	}
+
+	public void setReplacementWorkOrder(WorkOrder replacementWorkOrder)
+	{
+		this.replacementWorkOrder = replacementWorkOrder;
+	}
+
+	public double getResidualValue()
+	{
+		return residualValue;
+	}
+
+	public void setResidualValue(double residualValue)
+	{
+		this.residualValue = residualValue;
+	}
+
+	public double getResidualValueAmount()
+	{
+		return residualValueAmount;
+	}
+
+	public void setResidualValueAmount(double residualValueAmount)
+	{
+		this.residualValueAmount = residualValueAmount;
+	}
+
+	public int getRewashTotal()
+	{
+		return rewashTotal;
+	}
+
+	public void setRewashTotal(int rewashTotal)
+	{
+		this.rewashTotal = rewashTotal;
+	}
+
+	public String getSecondaryID()
+	{
+		return secondaryID;
+	}
+
+	public void setSecondaryID(String secondaryID)
+	{
+		this.secondaryID = secondaryID;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getStartRentFrom()
+	{
+		return startRentFrom;
+	}
+
+	public void setStartRentFrom(int startRentFrom)
+	{
+		this.startRentFrom = startRentFrom;
+	}
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(Status status)
+	{
+		this.status = status;
+	}
+
+	public Timestamp getStatusChangeDate()
+	{
+		return statusChangeDate;
+	}
+
+	public void setStatusChangeDate(Timestamp statusChangeDate)
+	{
+		this.statusChangeDate = statusChangeDate;
+	}
+
+	public Stay getStay()
+	{
+		return stay;
+	}
+
+	public void setStay(Stay stay)
+	{
+		this.stay = stay;
+	}
+
+	public Timestamp getStayChangeDate()
+	{
+		return stayChangeDate;
+	}
+
+	public void setStayChangeDate(Timestamp stayChangeDate)
+	{
+		this.stayChangeDate = stayChangeDate;
+	}
+
+	public StockTransferUniqueItem getStockTransferUniqueItem()
+	{
+		return stockTransferUniqueItem;
+	}
+
+	public void setStockTransferUniqueItem(StockTransferUniqueItem stockTransferUniqueItem)
+	{
+		this.stockTransferUniqueItem = stockTransferUniqueItem;
+	}
+
+	public Product getSubstituteProduct()
+	{
+		return substituteProduct;
+	}
+
+	public void setSubstituteProduct(Product substituteProduct)
+	{
+		this.substituteProduct = substituteProduct;
+	}
+
+	public SizeDefinition getSubstituteSizeDefinition()
+	{
+		return substituteSizeDefinition;
+	}
+
+	public void setSubstituteSizeDefinition(SizeDefinition substituteSizeDefinition)
+	{
+		this.substituteSizeDefinition = substituteSizeDefinition;
+	}
+
+	public WorkOrderLine getSubstituteWorkOrderLine()
+	{
+		return substituteWorkOrderLine;
+	}
+
+	public void setSubstituteWorkOrderLine(WorkOrderLine substituteWorkOrderLine)
+	{
+		this.substituteWorkOrderLine = substituteWorkOrderLine;
+	}
+
+	public UniqueBundle getUniqueBundle()
+	{
+		return uniqueBundle;
+	}
+
+	public void setUniqueBundle(UniqueBundle uniqueBundle)
+	{
+		this.uniqueBundle = uniqueBundle;
+	}
+
+	public UniqueItemBufferInfo getUniqueItemBufferInfo()
+	{
+		return uniqueItemBufferInfo;
+	}
+
+	public UniqueItemFixedInfo getUniqueItemFixedInfo()
+	{
+		return uniqueItemFixedInfo;
+	}
+
+	public void setUniqueItemFixedInfo(UniqueItemFixedInfo uniqueItemFixedInfo)
+	{
+		this.uniqueItemFixedInfo = uniqueItemFixedInfo;
+	}
+
+	public UniqueItemRoute getUniqueItemRoute()
+	{
+		return uniqueItemRoute;
+	}
+
+	public void setUniqueItemRoute(UniqueItemRoute uniqueItemRoute)
+	{
+		this.uniqueItemRoute = uniqueItemRoute;
+	}
+
+	public UnrelatedLoan getUnrelatedLoan()
+	{
+		return unrelatedLoan;
+	}
+
+	public void setUnrelatedLoan(UnrelatedLoan unrelatedLoan)
+	{
+		this.unrelatedLoan = unrelatedLoan;
+	}
+
+	public int getWashesTotal()
+	{
+		return washesTotal;
+	}
+
+	public void setWashesTotal(int washesTotal)
+	{
+		this.washesTotal = washesTotal;
+	}
+
+	public WashingProcess getWashingProcess()
+	{
+		return washingProcess;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess)
+	{
+		this.washingProcess = washingProcess;
+	}
+
+	public Object getWebServiceTransaction()
+	{
+		return webServiceTransaction;
+	}
+
+	public boolean isAllowToReplaceInActivePLPC()
+	{
+		return allowToReplaceInActivePLPC;
+	}
+
+	public void setAllowToReplaceInActivePLPC(boolean allowToReplaceInActivePLPC)
+	{
+		this.allowToReplaceInActivePLPC = allowToReplaceInActivePLPC;
+	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public void setCustomerOwned(boolean customerOwned)
+	{
+		this.customerOwned = customerOwned;
+	}
+
+	public boolean isDeliveryFromStock()
+	{
+		return deliveryFromStock;
+	}
+
+	public void setDeliveryFromStock(boolean deliveryFromStock)
+	{
+		this.deliveryFromStock = deliveryFromStock;
+	}
+
+	public boolean isNotDelivered()
+	{
+		return notDelivered;
+	}
+
+	public void setNotDelivered(boolean notDelivered)
+	{
+		this.notDelivered = notDelivered;
+	}
+
+	public boolean isReissue()
+	{
+		return reissue;
+	}
+
+	public void setReissue(boolean reissue)
+	{
+		this.reissue = reissue;
+	}
+
+	public boolean isStockWithStandardSize()
+	{
+		return stockWithStandardSize;
+	}
+
+	public void setStockDeliveryWorkOrder(WorkOrder stockDeliveryWorkOrder)
+	{
+		this.stockDeliveryWorkOrder = stockDeliveryWorkOrder;
+	}
+}

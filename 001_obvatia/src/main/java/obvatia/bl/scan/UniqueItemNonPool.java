@@ -1,0 +1,183 @@
+package obvatia.bl.scan;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WorkOrderLine;
+
+public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
+{
+	private static final long serialVersionUID = 1L;
+
+	private String depositStockLocation;
+	private Date endDateFreeExtra;
+	private int garmentSequenceNumber;
+	private Date movedDate;
+	private WearerEmployment originalWearerEmployment;
+	private WearerInventory originalWearerInventory;
+	private int repairsThisIssue;
+	private WorkOrderLine replacementWorkOrderLine;
+	private int rewashThisIssue;
+	private int washesThisIssue;
+	private WearerEmployment wearerEmployment;
+	private WearerInventory wearerInventory;
+	private boolean chargedForLoss;
+	private boolean freeExtraGarment;
+	private ArrayList allEmblems;
+
+	public UniqueItemNonPool()
+	{
+		super();
+	}
+
+	public UniqueItemNonPool(long id)
+	{
+		super(id);
+	}
+
+	public String getDepositStockLocation()
+	{
+		return depositStockLocation;
+	}
+
+	public void setDepositStockLocation(String depositStockLocation)
+	{
+		this.depositStockLocation = depositStockLocation;
+	}
+
+	public Date getEndDateFreeExtra()
+	{
+		return endDateFreeExtra;
+	}
+
+	public void setEndDateFreeExtra(Date endDateFreeExtra)
+	{
+		this.endDateFreeExtra = endDateFreeExtra;
+	}
+
+	public int getGarmentSequenceNumber()
+	{
+		return garmentSequenceNumber;
+	}
+
+	public void setGarmentSequenceNumber(int garmentSequenceNumber)
+	{
+		this.garmentSequenceNumber = garmentSequenceNumber;
+	}
+
+	public Date getMovedDate()
+	{
+		return movedDate;
+	}
+
+	public void setMovedDate(Date movedDate)
+	{
+		this.movedDate = movedDate;
+	}
+
+	public WearerEmployment getOriginalWearerEmployment()
+	{
+		return originalWearerEmployment;
+	}
+
+	public void setOriginalWearerEmployment(WearerEmployment originalWearerEmployment)
+	{
+		this.originalWearerEmployment = originalWearerEmployment;
+	}
+
+	public WearerInventory getOriginalWearerInventory()
+	{
+		return originalWearerInventory;
+	}
+
+	public void setOriginalWearerInventory(WearerInventory originalWearerInventory)
+	{
+		this.originalWearerInventory = originalWearerInventory;
+	}
+
+	public int getRepairsThisIssue()
+	{
+		return repairsThisIssue;
+	}
+
+	public void setRepairsThisIssue(int repairsThisIssue)
+	{
+		this.repairsThisIssue = repairsThisIssue;
+	}
+
+	public WorkOrderLine getReplacementWorkOrderLine()
+	{
+		return replacementWorkOrderLine;
+	}
+
+	public void setReplacementWorkOrderLine(WorkOrderLine replacementWorkOrderLine)
+	{
+		this.replacementWorkOrderLine = replacementWorkOrderLine;
+	}
+
+	public int getRewashThisIssue()
+	{
+		return rewashThisIssue;
+	}
+
+	public void setRewashThisIssue(int rewashThisIssue)
+	{
+		this.rewashThisIssue = rewashThisIssue;
+	}
+
+	public int getWashesThisIssue()
+	{
+		return washesThisIssue;
+	}
+
+	public void setWashesThisIssue(int washesThisIssue)
+	{
+		this.washesThisIssue = washesThisIssue;
+	}
+
+	public WearerEmployment getWearerEmployment()
+	{
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment)
+	{
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public WearerInventory getWearerInventory()
+	{
+		return wearerInventory;
+	}
+
+	public void setWearerInventory(WearerInventory wearerInventory)
+	{
+		this.wearerInventory = wearerInventory;
+	}
+
+	public boolean isChargedForLoss()
+	{
+		return chargedForLoss;
+	}
+
+	public void setChargedForLoss(boolean chargedForLoss)
+	{
+		this.chargedForLoss = chargedForLoss;
+	}
+
+	public boolean isFreeExtraGarment()
+	{
+		return freeExtraGarment;
+	}
+
+	public void setFreeExtraGarment(boolean freeExtraGarment)
+	{
+		this.freeExtraGarment = freeExtraGarment;
+	}
+
+	public void setAllEmblems(ArrayList allEmblems)
+	{
+		this.allEmblems = allEmblems;
+	}
+}

@@ -1,0 +1,217 @@
+package obvatia.bl.scan;
+
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.TreatmentType;
+
+public class UniqueORPack extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private PackingNoteLine assemblePackingNoteLine;
+	private Object creationEmployee;
+	private Timestamp creationTimestamp;
+	private Customer customer;
+	private FinishingMethod finishingMethod;
+	private LabelLayout labelLayout;
+	private long primaryID;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private Status status;
+	private Stay stay;
+	private Timestamp stockExpirationDate;
+	private TreatmentType treatmentType;
+	private Object assembleEmployee;
+	private Object assembleEndTimestamp;
+	private int assembleSeconds;
+	private Timestamp assembleTimestamp;
+	private Object cancelEmployee;
+	private Object cancelTimestamp;
+	private Object deliveryEmployee;
+	private DeliveryPoint deliveryPoint;
+	private Timestamp deliveryTimestamp;
+	private Object loadEmployee;
+	private Object loadTimestamp;
+	private Object reasoneCode;
+	private Object recallEmployee;
+	private Object recallTimestamp;
+
+	public UniqueORPack()
+	{
+		super();
+	}
+
+	public UniqueORPack(long id)
+	{
+		super(id);
+	}
+
+	public PackingNoteLine getAssemblePackingNoteLine()
+	{
+		return assemblePackingNoteLine;
+	}
+
+	public void setAssemblePackingNoteLine(PackingNoteLine assemblePackingNoteLine)
+	{
+		this.assemblePackingNoteLine = assemblePackingNoteLine;
+	}
+
+	public Object getCreationEmployee()
+	{
+		return creationEmployee;
+	}
+
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp)
+	{
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
+	public LabelLayout getLabelLayout()
+	{
+		return labelLayout;
+	}
+
+	public void setLabelLayout(LabelLayout labelLayout)
+	{
+		this.labelLayout = labelLayout;
+	}
+
+	public long getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public Stay getStay()
+	{
+		return stay;
+	}
+
+	public Timestamp getStockExpirationDate()
+	{
+		return stockExpirationDate;
+	}
+
+	public void setStockExpirationDate(Timestamp stockExpirationDate)
+	{
+		this.stockExpirationDate = stockExpirationDate;
+	}
+
+	public TreatmentType getTreatmentType()
+	{
+		return treatmentType;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType)
+	{
+		this.treatmentType = treatmentType;
+	}
+
+	public void setAssembleEmployee(Object assembleEmployee)
+	{
+		this.assembleEmployee = assembleEmployee;
+	}
+
+	public void setAssembleEndTimestamp(Object assembleEndTimestamp)
+	{
+		this.assembleEndTimestamp = assembleEndTimestamp;
+	}
+
+	public void setAssembleSeconds(int assembleSeconds)
+	{
+		this.assembleSeconds = assembleSeconds;
+	}
+
+	public void setAssembleTimestamp(Timestamp assembleTimestamp)
+	{
+		this.assembleTimestamp = assembleTimestamp;
+	}
+
+	public void setCancelEmployee(Object cancelEmployee)
+	{
+		this.cancelEmployee = cancelEmployee;
+	}
+
+	public void setCancelTimestamp(Object cancelTimestamp)
+	{
+		this.cancelTimestamp = cancelTimestamp;
+	}
+
+	public void setDeliveryEmployee(Object deliveryEmployee)
+	{
+		this.deliveryEmployee = deliveryEmployee;
+	}
+
+	public void setDeliveryPoint(DeliveryPoint deliveryPoint)
+	{
+		this.deliveryPoint = deliveryPoint;
+	}
+
+	public void setDeliveryTimestamp(Timestamp deliveryTimestamp)
+	{
+		this.deliveryTimestamp = deliveryTimestamp;
+	}
+
+	public void setLoadEmployee(Object loadEmployee)
+	{
+		this.loadEmployee = loadEmployee;
+	}
+
+	public void setLoadTimestamp(Object loadTimestamp)
+	{
+		this.loadTimestamp = loadTimestamp;
+	}
+
+	public void setReasoneCode(Object reasoneCode)
+	{
+		this.reasoneCode = reasoneCode;
+	}
+
+	public void setRecallEmployee(Object recallEmployee)
+	{
+		this.recallEmployee = recallEmployee;
+	}
+
+	public void setRecallTimestamp(Object recallTimestamp)
+	{
+		this.recallTimestamp = recallTimestamp;
+	}
+}

@@ -1,0 +1,39 @@
+package obvatia.bl.uhf;
+
+import obvatia.bl.plant.Plant;
+
+import obvatia.bl.DescriptionObject;
+
+public class UHFConcentrator extends DescriptionObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public UHFConcentrator() {
+		super();
+	}
+
+	public UHFConcentrator(long id) {
+		this();
+		setID(id);
+	}
+
+	private Plant plant;
+	private int httpPortNumber;
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public int getHttpPortNumber() {
+		return httpPortNumber;
+	}
+
+	public void setHttpPortNumber(int httpPortNumber) {
+		this.httpPortNumber = httpPortNumber;
+	}
+
+}

@@ -1,0 +1,64 @@
+package obvatia.bl.uhf;
+
+import obvatia.bl.PersistentObject;
+
+public class UHFTagFilter extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public UHFTagFilter() {
+		super();
+	}
+
+	public UHFTagFilter(long id) {
+		this();
+		setID(id);
+	}
+
+	private boolean scanPrefixFilter;
+	private boolean containerTag;
+	private Object replacePrefix;
+	private Object replaceWith;
+	private Object rssiOffset;
+
+	public boolean getScanPrefixFilter() {
+		return scanPrefixFilter;
+	}
+
+	public void setScanPrefixFilter(boolean scanPrefixFilter) {
+		this.scanPrefixFilter = scanPrefixFilter;
+	}
+
+	public boolean isContainerTag() {
+		return containerTag;
+	}
+
+	public void setContainerTag(boolean containerTag) {
+		this.containerTag = containerTag;
+	}
+
+	public Object getReplacePrefix() {
+		return replacePrefix;
+	}
+
+	public void setReplacePrefix(Object replacePrefix) {
+		this.replacePrefix = replacePrefix;
+	}
+
+	public Object getReplaceWith() {
+		return replaceWith;
+	}
+
+	public void setReplaceWith(Object replaceWith) {
+		this.replaceWith = replaceWith;
+	}
+
+	public Object getRSSIOffset() {
+		return rssiOffset;
+	}
+
+	public void setRSSIOffset(Object rssiOffset) {
+		this.rssiOffset = rssiOffset;
+	}
+
+}

@@ -1,0 +1,9 @@
+package obvatia.bl.webservice.LinenAssist;
+
+import java.io.Serializable;
+
+public class ContainerStruct implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,9 @@
+package obvatia.bl.webservice.LinenAssist;
+
+import java.io.Serializable;
+
+public class SyncTransData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+}

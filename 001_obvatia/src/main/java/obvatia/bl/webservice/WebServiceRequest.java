@@ -1,0 +1,37 @@
+package obvatia.bl.webservice;
+
+import java.io.Serializable;
+
+public class WebServiceRequest implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Object webServiceRequest;
+	private Object webServiceHeaderRequest;
+	private int workStationNumber;
+
+	public Object getWebServiceRequest() {
+		return webServiceRequest;
+	}
+
+	public void setWebServiceRequest(Object webServiceRequest) {
+		this.webServiceRequest = webServiceRequest;
+	}
+
+	public Object getWebServiceHeaderRequest() {
+		return webServiceHeaderRequest;
+	}
+
+	public void setWebServiceHeaderRequest(Object webServiceHeaderRequest) {
+		this.webServiceHeaderRequest = webServiceHeaderRequest;
+	}
+
+	public int getWorkStationNumber() {
+		return workStationNumber;
+	}
+
+	public void setWorkStationNumber(int workStationNumber) {
+		this.workStationNumber = workStationNumber;
+	}
+
+}

@@ -1,0 +1,16 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.applicationaccess.AppServerClusterContent;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDAppServerClusterContent extends IPersistenceDelegate<AppServerClusterContent> {
+
+	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
+	public long getAllAppServerClusterContentByAppServerID(Transaction trans, long id) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long id, Object allApplicationServers) throws ServerArchipelException;
+
+}

@@ -1,0 +1,14 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.applicationaccess.PrintQueue;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDPrintQueue extends IPersistenceDelegate<PrintQueue> {
+
+	public void updateColumn(Transaction trans, String text, String text2, long id, long rcID) throws ServerArchipelException;
+	public void setPrintQueueToProcessed(Transaction trans, long id) throws ServerArchipelException;
+
+}

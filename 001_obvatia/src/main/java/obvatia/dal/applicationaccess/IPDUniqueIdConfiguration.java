@@ -1,0 +1,14 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.applicationaccess.UniqueIdConfiguration;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDUniqueIdConfiguration extends IPersistenceDelegate<UniqueIdConfiguration> {
+
+	public UniqueIdConfiguration getGenerateConfiguration(Transaction trans, int checkPackageType) throws ServerArchipelException;
+	public int getConfigurationsForPlantAndPackType(Transaction trans, int value) throws ServerArchipelException;
+
+}

@@ -1,0 +1,15 @@
+package obvatia.dal.applicationaccess;
+
+import java.util.HashMap;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDUserInstructionPerScreen extends IPersistenceDelegate<PersistentObject> {
+
+	public HashMap getInstructionsPerScreen(Transaction trans, long id, String text, boolean flag) throws ServerArchipelException;
+
+}

@@ -1,0 +1,15 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDViewFilter extends IPersistenceDelegate<PersistentObject> {
+
+	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long id, Object viewFilters) throws ServerArchipelException;
+
+}

@@ -1,0 +1,9 @@
+package obvatia.dal.billing;
+
+import obvatia.dal.IPersistenceDelegate;
+
+/**
+ * Persistence delegate for CostCenterHistInvData.
+ */
+public interface IPDCostCenterHistInvData extends IPersistenceDelegate<CostCenterHistInvData> {
+}

@@ -1,0 +1,10 @@
+package obvatia.dal.billing;
+
+import obvatia.bl.billing.InvoiceAppendix;
+import obvatia.dal.IPersistenceDelegate;
+
+/**
+ * Persistence delegate for InvoiceAppendix.
+ */
+public interface IPDInvoiceAppendix extends IPersistenceDelegate<InvoiceAppendix> {
+}

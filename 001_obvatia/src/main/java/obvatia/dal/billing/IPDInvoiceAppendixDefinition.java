@@ -1,0 +1,9 @@
+package obvatia.dal.billing;
+
+import obvatia.dal.IPersistenceDelegate;
+
+/**
+ * Persistence delegate for InvoiceAppendixDefinition.
+ */
+public interface IPDInvoiceAppendixDefinition extends IPersistenceDelegate<InvoiceAppendixDefinition> {
+}

@@ -1,0 +1,11 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.Address;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDAddress extends IPersistenceDelegate<Address>
+{
+	// generated members
+}

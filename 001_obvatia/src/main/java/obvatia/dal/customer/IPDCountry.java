@@ -1,0 +1,20 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.Country;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDCountry extends IPersistenceDelegate<Country>
+{
+	// generated members
+	public Country getCountryForStockroom(Transaction trans, long id) throws ServerArchipelException;
+
+	public Country getCountryOfCustomer(Transaction trans, long id) throws ServerArchipelException;
+
+	public Country getTaxableCountry(Transaction trans) throws ServerArchipelException;
+
+	public Object getTaxableCountry(Transaction trans, long id, boolean flag) throws ServerArchipelException;
+
+	public Country getTaxableCountryOfCustomer(Transaction trans, long cust_id) throws ServerArchipelException;
+}

@@ -1,0 +1,19 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import obvatia.bl.customer.StandardDeliveryAmntDetails;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDStandardDeliveryAmntDetails extends IPersistenceDelegate<StandardDeliveryAmntDetails>
+{
+	// generated members
+	public void createAll(Connection connection, long sdlID, ArrayList<StandardDeliveryAmntDetails> allAmountsDetails) throws ServerArchipelException;
+
+	public ArrayList loadAll(Connection con, long sdlID) throws ServerArchipelException;
+
+	public void readDataIntoObject(ResultSet rs, StandardDeliveryAmntDetails standardDeliveryAmntDetails, int value) throws ServerArchipelException;
+}

@@ -1,0 +1,31 @@
+package obvatia.dal.customer;
+
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import obvatia.bl.customer.TemporaryDeliveryStop;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<TemporaryDeliveryStop>
+{
+	// generated members
+	public ArrayList allDatesForTemporaryDeliveryStopForRent(Transaction trans, long customerID, long id, long id2, long id3, long id4, Date date, Date date2) throws ServerArchipelException;
+
+	public ArrayList getOverlappingTemporaryDelStops(Transaction trans, long customerID, long productID, long sizeID, long fmID, Date date, Date date2) throws ServerArchipelException;
+
+	public boolean hasTempDelStopForRent(Transaction aTrans, long aCustomerID, long id, long id2, long id3, int value, Date date) throws ServerArchipelException;
+
+	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
+
+	public ArrayList loadAll(long sdlID) throws ServerArchipelException;
+
+	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop temporarydeliverystop, int value) throws ServerArchipelException;
+
+	public void removeOverlappingTempStops(Transaction trans, ArrayList overlappingTempDelStop_ids) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long sdlID, ArrayList temporaryDeliveryStops) throws ServerArchipelException;
+
+	public void updateOverlappingTempDelStops(Transaction trans, ArrayList overlappingTempDelStop_ids, Date date, Date date2) throws ServerArchipelException;
+}

@@ -1,0 +1,21 @@
+package obvatia.dal.customer;
+
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import obvatia.bl.customer.TemporaryRentStop;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDTemporaryRentStop extends IPersistenceDelegate<TemporaryRentStop>
+{
+	// generated members
+	public ArrayList allDatesFortemporaryRentStopForRent(Transaction trans, long customerID, long id, long id2, long id3, long id4, Date date, Date date2) throws ServerArchipelException;
+
+	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
+
+	public void readDataIntoObject(ResultSet rs, TemporaryRentStop temporaryRentStop, int value) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long sdlID, ArrayList temporaryRentStops) throws ServerArchipelException;
+}

@@ -1,0 +1,22 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.BackOrderAllocationWOL;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of back order allocation wol.
+ */
+public interface IPDBackOrderAllocationWOL extends IPersistenceDelegate<BackOrderAllocationWOL> {
+
+	ArrayList getAllocatedQuantityForWOL(Transaction trans, long workOrderLineID, boolean nonUnique) throws ServerArchipelException;
+
+	ArrayList getBOAllocationWOLForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
+
+	void getNextBOAllocationSequence(Transaction trans, long boeWOLID) throws ServerArchipelException;
+
+	long getQtyAllocatedForBackOrderWOL(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
+}

@@ -1,0 +1,16 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.dal.Transaction;
+import obvatia.bl.garment.EmblemTemplate;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of emblem template.
+ */
+public interface IPDEmblemTemplate extends IPersistenceDelegate<EmblemTemplate> {
+
+	ArrayList getAllEmblemTemplatesForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+}

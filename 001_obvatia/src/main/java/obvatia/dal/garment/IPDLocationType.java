@@ -1,0 +1,14 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.LocationType;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of location type.
+ */
+public interface IPDLocationType extends IPersistenceDelegate<LocationType> {
+
+	void existStockroomLocation(Transaction trans, long long1) throws ServerArchipelException;
+}

@@ -1,0 +1,24 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.garment.Locker;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of locker.
+ */
+public interface IPDLocker extends IPersistenceDelegate<Locker> {
+
+	long getBankDeliveryPoint(Transaction trans, String bank, long iD) throws ServerArchipelException;
+
+	long getLockerToReleaseForWearer(Transaction trans, long wearerID) throws ServerArchipelException;
+
+	long getNoOfConnectedEmployments(Transaction trans, long lockerID) throws ServerArchipelException;
+
+	void releaseLockerOnWearerEmployment(Transaction trans, long wearerID, long dpID) throws ServerArchipelException;
+
+	ArrayList getAllLockersForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+}

@@ -1,0 +1,14 @@
+package obvatia.dal.garment;
+
+import obvatia.dal.Transaction;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of mobile device.
+ */
+public interface IPDMobileDevice extends IPersistenceDelegate<MobileDevice> {
+
+	void getWorkstationCodeForMobileDevice(Transaction trans, long id, String string) throws ServerArchipelException;
+}

@@ -1,0 +1,16 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.OrderPriority;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of order priority.
+ */
+public interface IPDOrderPriority extends IPersistenceDelegate<OrderPriority> {
+
+	OrderPriority getDefaultPriority(Transaction trans, OrderPriority.OrderType orderType1, boolean boolean2) throws ServerArchipelException;
+
+	void getDefaultPriorityForPurchaseOrderCategory(Transaction trans, int orderCategory) throws ServerArchipelException;
+}

@@ -1,0 +1,56 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.PickList;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of pick list.
+ */
+public interface IPDPickList extends IPersistenceDelegate<PickList> {
+
+	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	PickList generateUniqueOptimizedPickListFromPool(Transaction trans, long businessunitId, long stockroomId, String areaCode, long mobileDeviceId) throws ServerArchipelException;
+
+	void getAllPickListOrdersProcessed(Transaction trans, ArrayList originList, ArrayList stockRoomList) throws ServerArchipelException;
+
+	boolean getAllPickListsProcessed(Transaction trans, long stockroomId) throws ServerArchipelException;
+
+	boolean getAllPickListsProcessed(Transaction trans, long stockroomId, boolean forPDA) throws ServerArchipelException;
+
+	void getAllPickListsToPrintForRouteStatusControls(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException;
+
+	void getAlreadyAllocatedQty(Transaction trans, long iD, int stockType) throws ServerArchipelException;
+
+	void getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getCollectionFromVCreatePickList(Transaction trans, ArrayList workOrders) throws ServerArchipelException;
+
+	PickList getPickListForPickingScan(Transaction trans, long pickListID, boolean idAsParameter) throws ServerArchipelException;
+
+	ArrayList getPickListInfoForAssignPDA(Transaction trans, long pickListID) throws ServerArchipelException;
+
+	ArrayList getPickListLinesItemsActiveStock(Transaction trans, long pickListID) throws ServerArchipelException;
+
+	ArrayList getPickListLinesItemsFromStock(Transaction trans, long pickListID, boolean areaCode) throws ServerArchipelException;
+
+	void getPickListsForMoveStops(Transaction trans, long routeControlId) throws ServerArchipelException;
+
+	long getWONumberForPL(Transaction trans, long pickListId) throws ServerArchipelException;
+
+	void updateInProcessAtWorkstation(Transaction trans, PickList pickList, boolean release, boolean updateTimestamp) throws ServerArchipelException;
+
+	void updatePickListAfterAssignToPDA(Transaction trans, long pickListID, long mobileDeviceID) throws ServerArchipelException;
+
+	void updatePickListAfterCancel(Transaction trans, long pickListID) throws ServerArchipelException;
+
+	void updatePickListStatusAfterIssue(Transaction trans, long pickListId) throws ServerArchipelException;
+
+	void getCollectionForSearchField(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	int isPickListCompletelyConfirmed(Transaction trans, long id) throws ServerArchipelException;
+}

@@ -1,0 +1,19 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.PickListLineLocation;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of pick list line location.
+ */
+public interface IPDPickListLineLocation extends IPersistenceDelegate<PickListLineLocation> {
+
+	ArrayList getCollectionForConfirmPickedItems(Transaction trans, long pickListId, boolean boolean2) throws ServerArchipelException;
+
+	boolean isPickListNonUnique(Transaction trans, long pickListID) throws ServerArchipelException;
+
+	void getUnique(Transaction trans, long id, long id2, boolean flag) throws ServerArchipelException;
+}

@@ -1,0 +1,15 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.PurchaseOrderApproval;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of purchase order approval.
+ */
+public interface IPDPurchaseOrderApproval extends IPersistenceDelegate<PurchaseOrderApproval> {
+
+	void getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
+}

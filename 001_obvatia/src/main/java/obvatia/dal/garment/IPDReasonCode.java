@@ -1,0 +1,57 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of reason code.
+ */
+public interface IPDReasonCode extends IPersistenceDelegate<ReasonCode> {
+
+	ArrayList<ReasonCode> getGarmReasonCodesForWEB(Transaction trans, long languageID, boolean sales, boolean replacement) throws ServerArchipelException;
+
+	long createOrStore(Connection conn, PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation) throws Exception;
+
+	String getDBColumnByProperty(String property);
+
+	ReasonCode getReasonCodeForIssueFromDeliveryNote(Transaction trans, long packingNoteLineId) throws ServerArchipelException;
+
+	ReasonCode getReasonCodeForImportShuttleProcess(Transaction trans) throws ServerArchipelException;
+
+	void updateDefaultReasonForLabeling(Transaction trans, ReasonCode rc) throws ServerArchipelException;
+
+	ReasonCode getReasonCodeForWebService(Transaction trans, String code, int inventoryTrigger) throws ServerArchipelException;
+
+	ReasonCode getReasonCodeAndDesc(Transaction trans, long reasonCodeID) throws ServerArchipelException;
+
+	long getReasonCodeIDForPrintLabels(Transaction trans) throws SQLException;
+
+	ArrayList getAllReasonCodesForPDA(Transaction trans) throws ServerArchipelException;
+
+	void getDefaultReasonForGarment(Transaction trans) throws ServerArchipelException;
+
+	long getDefaultReasonForLabeling(Transaction trans) throws ServerArchipelException;
+
+	void getDefaultReasonForSDOPush(Transaction trans) throws ServerArchipelException;
+
+	void getFirstReasonCodeForORS(Transaction trans) throws ServerArchipelException;
+
+	ReasonCode getFixedDeliveryAdjustCircRC(Transaction trans) throws ServerArchipelException;
+
+	PersistentObject getReasonCodeForCancelORPacksForDN(Transaction trans, boolean flag) throws ServerArchipelException;
+
+	ReasonCode getReasonCodeForCode(Transaction trans, String string) throws ServerArchipelException;
+
+	ReasonCode getReasonCodeForDeliveryNote(Transaction trans) throws ServerArchipelException;
+
+	long getReasonCodeIDForStockReplenishment(Transaction trans) throws ServerArchipelException;
+
+	void getReasonGroupsForCombo(Transaction trans) throws ServerArchipelException;
+}

@@ -1,0 +1,13 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.SQStockCharge;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of sqstock charge.
+ */
+public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
+
+	void getQuantityToInvoice() throws ServerArchipelException;
+}

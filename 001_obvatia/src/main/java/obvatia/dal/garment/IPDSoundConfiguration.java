@@ -1,0 +1,12 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.SoundConfiguration;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of sound configuration.
+ */
+public interface IPDSoundConfiguration extends IPersistenceDelegate<SoundConfiguration> {
+
+}

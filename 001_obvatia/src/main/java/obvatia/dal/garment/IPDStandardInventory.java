@@ -1,0 +1,20 @@
+package obvatia.dal.garment;
+
+import java.util.List;
+import java.util.ArrayList;
+import obvatia.bl.garment.StandardInventory;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of standard inventory.
+ */
+public interface IPDStandardInventory extends IPersistenceDelegate<StandardInventory> {
+
+	ArrayList getStdInventoriesForInitialUpload(Transaction trans, long wfID) throws ServerArchipelException;
+
+	ArrayList getAllStandardInventoryForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+
+	ArrayList getStdInventoryWFTotal(Transaction trans, long id) throws ServerArchipelException;
+}

@@ -1,0 +1,16 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.Stay;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of stay.
+ */
+public interface IPDStay extends IPersistenceDelegate<Stay> {
+
+	void getInnitialCollection(Transaction trans) throws ServerArchipelException;
+
+	long getStayID(Transaction trans, int int1, int int2) throws ServerArchipelException;
+}

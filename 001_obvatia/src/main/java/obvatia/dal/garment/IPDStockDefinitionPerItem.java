@@ -1,0 +1,39 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.PurchaseRequisition;
+import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of stock definition per item.
+ */
+public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDefinitionPerItem> {
+
+	void createSDIForPurchaseRequisition(Transaction trans, PurchaseRequisition pr) throws ServerArchipelException;
+
+	void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException;
+
+	void getAlternativeSupplier(Transaction trans, long iD, long iD2, long iD3, String string4, long long5, int int6, long sdpiID) throws ServerArchipelException;
+
+	StockDefinitionPerItem getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
+
+	void getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, boolean loadDetails) throws ServerArchipelException;
+
+	long getStockDefintionPerItemID(Transaction trans, long iD) throws ServerArchipelException;
+
+	StockDefinitionPerItem getStockDefintionPerItemPerSRG(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
+
+	ArrayList getSuppliersQtyPerSDI(Transaction trans, long sdpiID, long iD, long requestedStock) throws ServerArchipelException;
+
+	ArrayList getUniqueItemsPerStock(Transaction trans, long stockDefinitionPerItemID) throws ServerArchipelException;
+
+	ArrayList getWorkOrderReservationsPerStock(Transaction trans, long stockDefinitionPerItemID, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getWorkOrderReservationsPerStockTransitItems(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, boolean transitIN) throws ServerArchipelException;
+
+	void putDefaultSupplier(Transaction _currentTrans, StockDefinitionPerItem sdi) throws ServerArchipelException;
+}

@@ -1,0 +1,27 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.StockRoomServicingBU;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of stock room servicing bu.
+ */
+public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomServicingBU> {
+
+	boolean existsStockRoomServicingBU(Transaction trans, long stockRoomID, long processBUID) throws ServerArchipelException;
+
+	ArrayList loadAllBU(Transaction trans, long stockroomID) throws ServerArchipelException;
+
+	void loadAllForEmblems(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList loadAllForEmblems(Transaction _currentTrans, long BUId, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
+
+	void loadAllForReservation(Transaction _currentTrans, long bu_ID, boolean boolean2, boolean emblem, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
+
+	StockRoomServicingBU loadSRBU(Transaction trans, long stockRoomID, long buID) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+}

@@ -1,0 +1,14 @@
+package obvatia.dal.garment;
+
+import obvatia.dal.Transaction;
+import obvatia.bl.garment.StockroomsPerReasonCode;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of stockrooms per reason code.
+ */
+public interface IPDStockroomsPerReasonCode extends IPersistenceDelegate<StockroomsPerReasonCode> {
+
+	void storeAll(Transaction trans, long id, String string) throws ServerArchipelException;
+}

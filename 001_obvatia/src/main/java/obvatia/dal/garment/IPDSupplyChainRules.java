@@ -1,0 +1,18 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.garment.SupplyChainRules;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Persistence of supply chain rules.
+ */
+public interface IPDSupplyChainRules extends IPersistenceDelegate<SupplyChainRules> {
+
+	void getSupplyChainRule(Transaction trans, long sdiID, int int2, int int3) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long id, ArrayList<SupplyChainRules> arrayList) throws ServerArchipelException;
+}

@@ -1,0 +1,43 @@
+package obvatia.dal.garment;
+
+import obvatia.util.ABSResourceBundle;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.Wearer;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of wearer.
+ */
+public interface IPDWearer extends IPersistenceDelegate<Wearer> {
+
+	void checkGarmentBudgetTransaction(Transaction trans, Wearer wearer, long webUserID) throws ServerArchipelException;
+
+	void exportForLineCards(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
+
+	long getDeliveryPointOfEmployment(Transaction trans, long wearerID, int seqNr) throws ServerArchipelException;
+
+	long getFirstFreeWearerNumber(Transaction trans, long customerID) throws ServerArchipelException;
+
+	long getMaxWearerNumber(Transaction trans, long customerID) throws ServerArchipelException;
+
+	void getSumDispensCredit(Transaction trans, long iD) throws ServerArchipelException;
+
+	void getWearerByNumber(Transaction trans, long cuID, Long personalNumber) throws ServerArchipelException;
+
+	Wearer getWearerByNumberGD(Transaction trans, Object number, Object personalNumber, Object useWearerIDField) throws ServerArchipelException;
+
+	void getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException;
+
+	Wearer getWearerInfoFromWearerEmployment(Transaction trans, long iD) throws ServerArchipelException;
+
+	boolean hasWearerInvetoriesInCirc(Transaction trans, long newWearerID, long weID) throws ServerArchipelException;
+
+	void setWearerInactive(Transaction trans, Customer customer, Object inactiveDate) throws ServerArchipelException;
+
+	long getMaxWearerActive(Transaction trans, long id) throws ServerArchipelException;
+
+	Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle aBSResourceBundle, String string) throws ServerArchipelException;
+}

@@ -1,0 +1,22 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import java.sql.Date;
+import obvatia.bl.garment.WearerEmpPrice;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of wearer emp price.
+ */
+public interface IPDWearerEmpPrice extends IPersistenceDelegate<WearerEmpPrice> {
+
+	void getActualPrice(Transaction trans, long weareremploymentID) throws ServerArchipelException;
+
+	void getActualPrice(Transaction trans, long wEmpID, Date pInvoiceDate) throws ServerArchipelException;
+
+	void loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+}

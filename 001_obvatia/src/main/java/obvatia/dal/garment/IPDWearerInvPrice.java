@@ -1,0 +1,22 @@
+package obvatia.dal.garment;
+
+import java.util.ArrayList;
+import java.sql.Date;
+import obvatia.bl.garment.WearerInvPrice;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of wearer inv price.
+ */
+public interface IPDWearerInvPrice extends IPersistenceDelegate<WearerInvPrice> {
+
+	void getActualPrice(Transaction trans, long wearerinventoryID) throws ServerArchipelException;
+
+	void getActualPrice(Transaction trans, long wInvID, Date pInvoiceDate) throws ServerArchipelException;
+
+	void loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+}

@@ -1,0 +1,25 @@
+package obvatia.dal.garment;
+
+import java.util.List;
+import obvatia.bl.garment.WearerTempAssignment;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+/**
+ * Persistence of wearer temp assignment.
+ */
+public interface IPDWearerTempAssignment extends IPersistenceDelegate<WearerTempAssignment> {
+
+	void getAllWearerTempAssignment(Transaction trans, List wearerEmploymentIds) throws ServerArchipelException;
+
+	WearerTempAssignment getCleanIssueRecordForCertainDate(Transaction trans, long uniqueItemId, long employmentId, Object object3) throws ServerArchipelException;
+
+	WearerTempAssignment getHighestCleanedLowerThanSoiled(Transaction trans, long uniqueItemId, Object object2) throws ServerArchipelException;
+
+	WearerTempAssignment getLowestReturnedSoiledGreatherThanClean(Transaction trans, long uniqueItemId, Object object2) throws ServerArchipelException;
+
+	boolean isCleanIssueAlreadyDone(Transaction trans, long uniqueItemId, long employmentId, Object object3) throws ServerArchipelException;
+
+	void updateColumn(Transaction trans, String string1, String string2, long wearerTempAssignmentID, long transactionTypeID) throws ServerArchipelException;
+}

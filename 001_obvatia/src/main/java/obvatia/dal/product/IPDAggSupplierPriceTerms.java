@@ -1,0 +1,19 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+import obvatia.bl.product.AggSupplierPriceTerms;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+public interface IPDAggSupplierPriceTerms extends IPersistenceDelegate<AggSupplierPriceTerms>
+{
+	boolean existActivePriceTermsForLevelParent(Transaction trans, int level, long parentID) throws ServerArchipelException;
+
+	Object getCollection(SelectionCriteria scPT) throws ServerArchipelException;
+
+	boolean isVolumePriceDefinedForSupplierProductSize(Transaction transaction, int number, long id, Object object) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, int number, ArrayList supplierPricingTerms) throws ServerArchipelException;
+}

@@ -1,0 +1,28 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.product.AggSupplierProductSize;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+public interface IPDAggSupplierProductSize extends IPersistenceDelegate<AggSupplierProductSize>
+{
+	ArrayList getAggSupplierProductSizeCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
+
+	Object getAggSupplierProductSizeForBackOrderWOL(Transaction trans, long boeID, long supplierID) throws ServerArchipelException;
+
+	long getAggSupplierProductSizeForBackOrderWOLE(Transaction trans, long backOrderWOLEID, long supplierID) throws ServerArchipelException;
+
+	List getAggSupplierProductSizesForManualPREQ(Transaction trans, long aggSupplierProductID, long laundryProductID, long laundrySizeID) throws ServerArchipelException;
+
+	long getAggSupplierProductSizesForSupplier(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
+
+	ArrayList getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long id, ArrayList supplierProductSizes) throws ServerArchipelException;
+}

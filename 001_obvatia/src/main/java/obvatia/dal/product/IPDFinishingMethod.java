@@ -1,0 +1,39 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+import java.util.Date;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod>
+{
+	ArrayList getAllFinishingMethods(Transaction trans, long languageID, boolean flag) throws ServerArchipelException;
+
+	ArrayList getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
+
+	ArrayList getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException;
+
+	ArrayList getAllFinishingMethodsForRA(Transaction trans) throws ServerArchipelException;
+
+	String getFMColor(Transaction trans, long fmID) throws ServerArchipelException;
+
+	Object getFinishingMethodIDForPOLProduct(Transaction transaction, long id) throws ServerArchipelException;
+
+	long getFinishingMethodIDForStockReplenishment(Transaction trans) throws ServerArchipelException;
+
+	long getFinishingMethodMinID(Transaction trans) throws ServerArchipelException;
+
+	long getFinishingMethodStarID() throws ServerArchipelException;
+
+	long getFinishingMethodStarID(Transaction trans) throws ServerArchipelException;
+
+	ArrayList getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date, long sizeDefinitionID) throws ServerArchipelException;
+
+	ArrayList getFinishingMethodsPerProduct(Transaction trans, long customerID, long idProduct, long languageID, boolean active) throws ServerArchipelException;
+
+	void loadProductSizeFMDefined(Transaction trans, FinishingMethod fm, long customerID, long prodID, long sizeID) throws ServerArchipelException;
+
+	void loadSortAddress(Transaction trans, FinishingMethod finishingMethod) throws ServerArchipelException;
+}

@@ -1,0 +1,36 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+import obvatia.bl.product.ProductFinishingMethod;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductFinishingMethod>
+{
+	boolean existsFinMethodSize(Transaction trans, long productID, long finishingMethodID) throws ServerArchipelException;
+
+	void getAllProductFinishingMethods(Transaction trans, long id) throws ServerArchipelException;
+
+	Object getExpirationDays(Transaction trans, long id, long id2) throws ServerArchipelException;
+
+	ArrayList getFinishingMethodsForWeb(Transaction trans, long customerID, long productID, long sizeID, long webUserLanguageID, long id) throws ServerArchipelException;
+
+	int getQtyDeliveredForSpecialChargeFromDeliveryNote(Transaction trans, long id, long specialChargeID) throws ServerArchipelException;
+
+	boolean isFinMethodDefinedForProductConversion(Transaction trans, long customerId, long sourceProductId, long destinationProductId) throws ServerArchipelException;
+
+	ArrayList loadAll(long productID) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction transaction, long id, boolean flag, boolean flag2, long id2, long id3) throws ServerArchipelException;
+
+	Object loadAll(Transaction trans, long productID) throws ServerArchipelException;
+
+	ArrayList loadRelatedSpecialCharges(Transaction transaction, long id, long id2, int number) throws ServerArchipelException;
+
+	void remove(Transaction trans, long productID, long finishingMethodID) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long productID, ArrayList productFinishingMethods) throws ServerArchipelException;
+
+	void updateRelatedSpecialCharges(Transaction trans, String addSqlStatement, String removeSqlStatement, long id, long id2, ArrayList specialCharges) throws ServerArchipelException;
+}

@@ -1,0 +1,19 @@
+package obvatia.dal.product;
+
+import java.util.ArrayList;
+import obvatia.bl.product.SupplierModel;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+public interface IPDSupplierModel extends IPersistenceDelegate<SupplierModel>
+{
+	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getSupplierModelCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
+
+	boolean hasOrderingTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
+
+	boolean hasPriceTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
+}

@@ -1,0 +1,5 @@
+package obvatia.dal.product;
+
+
+public class ProductTablePDHelper {
+}

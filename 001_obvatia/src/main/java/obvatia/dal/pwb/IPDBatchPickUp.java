@@ -1,0 +1,15 @@
+package obvatia.dal.pwb;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDBatchPickUp extends IPersistenceDelegate<PersistentObject> {
+
+	public void removeBatchPickUpForBatch(Transaction trans, long id) throws ServerArchipelException;
+	public void determinePickUpDateForBPU(Transaction trans, long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException;
+	public void determineDayDescriptionsForBPU(Transaction trans, long bpulanguageID) throws ServerArchipelException;
+
+}

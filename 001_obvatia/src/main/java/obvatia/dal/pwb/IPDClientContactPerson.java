@@ -1,0 +1,21 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.pwb.ClientContactPerson;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDClientContactPerson extends IPersistenceDelegate<ClientContactPerson> {
+
+	public ArrayList loadAll(long clientID) throws ServerArchipelException;
+	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
+	public int getMaxCPNumber(Transaction trans, long clientID) throws ServerArchipelException;
+	public boolean existsInvoiceContactPerson(Transaction trans, long clientID, long currentContactID) throws ServerArchipelException;
+	public int getContactPersonForType(Transaction trans, long clientID, int value) throws ServerArchipelException;
+	public ClientContactPerson getInvoiceContactPerson(Transaction trans, long id) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long id, ArrayList allContactPersons) throws ServerArchipelException;
+
+}

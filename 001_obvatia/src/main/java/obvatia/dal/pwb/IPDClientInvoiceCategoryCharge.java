@@ -1,0 +1,15 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.pwb.ClientInvoiceCategoryCharge;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDClientInvoiceCategoryCharge extends IPersistenceDelegate<ClientInvoiceCategoryCharge> {
+
+	public ArrayList loadAll(Transaction trans, long idInvoiceCategory) throws ServerArchipelException;
+	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allChargesPerClientInvoiceCategory) throws ServerArchipelException;
+
+}

@@ -1,0 +1,16 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDClientInvoiceCategoryProduct extends IPersistenceDelegate<PersistentObject> {
+
+	public ArrayList loadAll(Transaction trans, long clientInvoiceCategoryID) throws ServerArchipelException;
+	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allProductsPerClientInvoiceCategory) throws ServerArchipelException;
+	public ArrayList getAllAvailableProductsPerClientInvoiceCategory(Transaction trans, long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
+
+}

@@ -1,0 +1,15 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDLTXSortingStationLocation extends IPersistenceDelegate<PersistentObject> {
+
+	public void getSortingstationLocationForSortDeviceScan(Transaction trans, long ltxSortingStationID) throws ServerArchipelException;
+	public ArrayList getAllSortingStationLocationsForDeviceScanInfo(Transaction trans, long sortSessionID) throws ServerArchipelException;
+
+}

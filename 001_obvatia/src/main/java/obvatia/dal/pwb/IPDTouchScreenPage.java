@@ -1,0 +1,19 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDTouchScreenPage extends IPersistenceDelegate<PersistentObject> {
+
+	public int getMaxPageNumber(Transaction trans, int app) throws ServerArchipelException;
+	public ArrayList getPagesAndTSB(Transaction trans, SelectionCriteria sc, long id, boolean flag, boolean flag2, int value) throws ServerArchipelException;
+	public int getAllForBagTagSoilCount(Transaction trans, long customerID, long distributionPointID) throws ServerArchipelException;
+	public boolean existsTouchScreenPageForApplication(Transaction trans, int application_id) throws ServerArchipelException;
+
+}

@@ -1,0 +1,18 @@
+package obvatia.dal.pwb;
+
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.bl.pwb.UniqueResidentialItemFlag;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDUniqueResidentialItemFlag extends IPersistenceDelegate<UniqueResidentialItemFlag> {
+
+	public UniqueResidentialItemFlag getUniqueItemFlag(Transaction trans, long uniqueResidentialItemID, long flagID) throws ServerArchipelException;
+	public void storeAll(Transaction trans, long uniqueResidentialItemID, ArrayList flagsToStore) throws ServerArchipelException;
+	public void loadAllActiveAndNonActiveForUniqueItemResidentailScan(Transaction trans, long id) throws ServerArchipelException;
+	public ArrayList loadAll(Transaction trans, long uniqueResidentialItemID, boolean justActive) throws ServerArchipelException;
+	public ArrayList<UniqueResidentialItemFlag> loadResidentialFlagsForWeb(Transaction trans, long parentID, long webUserLangID) throws ServerArchipelException;
+
+}

@@ -1,0 +1,18 @@
+package obvatia.dal.scan;
+
+import obvatia.bl.garment.Flag;
+import obvatia.bl.scan.AutomaticFlag;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDAutomaticFlag extends IPersistenceDelegate<AutomaticFlag>
+{
+	Flag getFlagForAutomaticFlag(Transaction trans_, String eventStr, long plantID_) throws ServerArchipelException;
+
+	long getFlagIDForEventType(Transaction trans, int number) throws ServerArchipelException;
+
+	long getFlagID_LinkedToAutomaticFlag(Transaction trans, long id) throws ServerArchipelException;
+
+	boolean hasAutoFlagForCheckpointScan(Transaction trans, int number, long businessUnitID) throws ServerArchipelException;
+}

@@ -1,0 +1,13 @@
+package obvatia.dal.scan;
+
+import obvatia.bl.scan.BatchJob;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDBatchJob extends IPersistenceDelegate<BatchJob>
+{
+	BatchJob getFirstFreeBatchJob(Transaction trans, long plantDepID, long id) throws ServerArchipelException;
+
+	Object updateColumn(Transaction transaction, String string, String string2, long id, int number, int number2) throws ServerArchipelException;
+}

@@ -1,0 +1,25 @@
+package obvatia.dal.scan;
+
+import obvatia.bl.scan.CGPSortBox;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDCGPSortBox extends IPersistenceDelegate<CGPSortBox>
+{
+	boolean existsCGPSortBox(Transaction trans, long cgpSortBoxID) throws ServerArchipelException;
+
+	int getBoxNumberWithFewestExtraBags(Transaction transaction, long id, Object object) throws ServerArchipelException;
+
+	Object getMaxBoxNumber(Transaction trans) throws ServerArchipelException;
+
+	int getMinBoxNumberWhereThisFits(Transaction transaction, long id, String string, float value) throws ServerArchipelException;
+
+	CGPSortBox getSortBoxForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
+
+	long getUnique(Transaction trans, CGPSortBox sortBox) throws ServerArchipelException;
+
+	void removeIfEmpty(Transaction trans, long sortBoxID) throws ServerArchipelException;
+
+	void updateVolume(Transaction trans, float value, int boxNumber) throws ServerArchipelException;
+}

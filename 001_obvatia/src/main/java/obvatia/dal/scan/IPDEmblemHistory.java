@@ -1,0 +1,13 @@
+package obvatia.dal.scan;
+
+import java.util.ArrayList;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.scan.EmblemHistory;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDEmblemHistory extends IPersistenceDelegate<EmblemHistory>
+{
+	void setLinesToInvoiced(Transaction transaction, ArrayList emblemHistories, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+}

@@ -1,0 +1,13 @@
+package obvatia.dal.scan;
+
+import java.util.ArrayList;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.scan.RepairHistory;
+import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
+public interface IPDRepairHistory extends IPersistenceDelegate<RepairHistory>
+{
+	void setLinesToInvoiced(Transaction transaction, ArrayList repairLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+}
