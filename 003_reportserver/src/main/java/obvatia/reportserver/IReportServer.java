@@ -1,0 +1,10 @@
+package obvatia.reportserver;
+
+import java.rmi.Remote;
+
+/**
+ * The report server as the registry hands it out.
+ */
+public interface IReportServer extends Remote
+{
+}
