@@ -3,6 +3,7 @@ package obvatia.dto;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * An object reduced to its id, code and description; the description is kept as a
@@ -57,5 +58,12 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    /**
+     * The business unit this object stands for (by its id), for the business unit fields.
+     */
+    public BusinessUnit getBusinessUnit() {
+        return new BusinessUnit(getID());
     }
 }

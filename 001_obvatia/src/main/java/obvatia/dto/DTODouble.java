@@ -17,4 +17,8 @@ public class DTODouble extends DTONumber {
     public double getNumber2() {
         return number2;
     }
+
+    public void setNumber2(double number2) {
+        this.number2 = number2;
+    }
 }

@@ -19,6 +19,10 @@ public class ServerArchipelException extends Exception {
 		this.originalMessage = originalMessage;
 	}
 
+	public void setOriginalMessage(String originalMessage) {
+		this.originalMessage = originalMessage;
+	}
+
 	/** The message of the fault behind this exception, or null. */
 	public String getOriginalMessage() {
 		return originalMessage;

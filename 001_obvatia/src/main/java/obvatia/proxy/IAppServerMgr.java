@@ -4,6 +4,8 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.healthmarketscience.rmiio.RemoteInputStream;
+
 import obvatia.bl.VersionDto;
 import obvatia.bl.applicationaccess.TransactionDebugParameters;
 import obvatia.bl.applicationaccess.Workstation;
@@ -95,6 +97,9 @@ public interface IAppServerMgr {
 	void stopDiagnostics();
 
 	ICallbackManager getCallbackManager();
+
+	/** A file of the server, sent as a stream. */
+	RemoteInputStream getFile(String fileName) throws Exception;
 
 	// data of the plant
 

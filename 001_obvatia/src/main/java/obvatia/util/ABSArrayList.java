@@ -1,6 +1,7 @@
 package obvatia.util;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A list for large query results: every 10,000 elements it checks the free memory and, when
@@ -23,6 +24,17 @@ public class ABSArrayList<E> extends ArrayList<E> {
 	public ABSArrayList(MessageQueueThread errorLog, int initialCapacity) {
 		super(Math.max(initialCapacity, 0));
 		this.errorLog = errorLog;
+	}
+
+	/** A new list of the elements of this list and those of other that this list does not hold. */
+	public ABSArrayList<E> union(List<E> other) {
+		ABSArrayList<E> result = new ABSArrayList<E>(errorLog, size() + (other == null ? 0 : other.size()));
+		result.addAll(this);
+		if (other != null)
+			for (E e : other)
+				if (!contains(e))
+					result.add(e);
+		return result;
 	}
 
 	@Override

@@ -19,8 +19,12 @@ public class ABSFolders {
 	private String userFolder;
 	private boolean reportServerInstance = false;
 
-	private ABSFolders() {
+	/** Makes the folders of the program; they are the ones getInstance gives from then on. */
+	public ABSFolders() {
 		initFolderSettings();
+		synchronized (ABSFolders.class) {
+			instance = this;
+		}
 	}
 
 	public static synchronized ABSFolders getInstance() {

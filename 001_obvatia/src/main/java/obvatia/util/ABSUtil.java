@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -447,6 +446,13 @@ public class ABSUtil {
 		return DateFormat.getDateInstance(DateFormat.SHORT, locale == null ? Locale.getDefault() : locale).format(date);
 	}
 
+	/** The date in the pattern given, for the locale. */
+	public static String getABSDateFormatted(Locale locale, String pattern, java.util.Date date) {
+		if (date == null)
+			return "";
+		return new SimpleDateFormat(pattern, locale == null ? Locale.getDefault() : locale).format(date);
+	}
+
 	public static String formatSimpleDate(java.util.Date date) {
 		if (date == null)
 			return "";
@@ -543,8 +549,8 @@ public class ABSUtil {
 		return (int) daysBetween(date1, date2);
 	}
 
-	public static long diffInDays(java.util.Date date1, java.util.Date date2) {
-		return daysBetween(date1, date2);
+	public static int diffInDays(java.util.Date date1, java.util.Date date2) {
+		return (int) daysBetween(date1, date2);
 	}
 
 	/** Whole hours from ts1 to ts2. */
@@ -831,9 +837,9 @@ public class ABSUtil {
 		return getDatePlusDays(date, 7 - getABSDayOfWeek(date));
 	}
 
-	/** The Sunday of the current week. */
-	public static java.sql.Date getLastDayOfWeek() {
-		return getDateABSLastDayOfWeek(getTruncSysdate());
+	/** The ABS day number of the last day of the week (Sunday). */
+	public static int getLastDayOfWeek() {
+		return 7;
 	}
 
 	public static java.sql.Date getDateFirstDayOfMonth(java.util.Date date) {
@@ -1385,12 +1391,14 @@ public class ABSUtil {
 		return sb.toString();
 	}
 
-	public static String _getHeaderForExtralogging(String title) {
-		return "\n" + fillWithChars("=", 20) + " " + getCurrentDateTimeToString() + " " + title + " " + fillWithChars("=", 20);
+	/** The first line of the extra logging of a scan. */
+	public static String _getHeaderForExtralogging(String idCode) {
+		return "\n" + fillWithChars("=", 20) + " " + getCurrentDateTimeToString() + " START " + idCode + " " + fillWithChars("=", 20);
 	}
 
-	public static String _getFooterForExtralogging(String title) {
-		return "\n" + fillWithChars("-", 20) + " end of " + title + " " + fillWithChars("-", 20);
+	/** The last line of the extra logging of a scan, with the milliseconds since beginTime. */
+	public static String _getFooterForExtralogging(String idCode, long beginTime) {
+		return "\n" + fillWithChars("-", 20) + " " + getCurrentDateTimeToString() + " END " + idCode + " (" + (System.currentTimeMillis() - beginTime) + " ms) " + fillWithChars("-", 20);
 	}
 
 	public static long usedMemory() {
@@ -1598,25 +1606,21 @@ public class ABSUtil {
 	}
 
 	/** Runs the command, writes its output to the log and waits for its end; returns its exit code. */
-	public static int executeCommand(PrintWriter logWriter, String command) {
+	public static int executeCommand(MessageQueueThread log, String command) {
 		try {
 			String[] cmd = isLinuxOS() ? new String[] { "sh", "-c", command } : new String[] { "cmd", "/c", command };
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 				String line;
 				while ((line = r.readLine()) != null)
-					if (logWriter != null) {
-						logWriter.println(line);
-						logWriter.flush();
-					}
+					if (log != null)
+						log.add(line);
 			}
 			return p.waitFor();
 		}
 		catch (IOException e) {
-			if (logWriter != null) {
-				logWriter.println("Command failed: " + command + " " + e);
-				logWriter.flush();
-			}
+			if (log != null)
+				log.add("Command failed: " + command + " " + e);
 			return -1;
 		}
 		catch (InterruptedException e) {
@@ -1670,7 +1674,7 @@ public class ABSUtil {
 	}
 
 	/** The Class-Path of the manifest of the jar in the class path; errors go to the log. */
-	public static String getClassPathFromManifestFile(PrintWriter logWriter, String jarName) {
+	public static String getClassPathFromManifestFile(MessageQueueThread log, String jarName) {
 		File jar = findInClassPath(jarName);
 		if (jar == null)
 			return null;
@@ -1679,10 +1683,8 @@ public class ABSUtil {
 			return mf == null ? null : mf.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
 		}
 		catch (IOException e) {
-			if (logWriter != null) {
-				logWriter.println("Manifest of " + jarName + " not readable: " + e);
-				logWriter.flush();
-			}
+			if (log != null)
+				log.add("Manifest of " + jarName + " not readable: " + e);
 			return null;
 		}
 	}

@@ -1,6 +1,11 @@
 package obvatia.util;
 
-import obvatia.exceptions.ServerArchipelException;
+/** The environment of the program (its folders, libraries or settings) is not as it needs. */
+public class EnvironmentException extends RuntimeException {
 
-public class EnvironmentException extends ServerArchipelException {
+	private static final long serialVersionUID = 1L;
+
+	public EnvironmentException(String message) {
+		super(message);
+	}
 }

@@ -115,6 +115,14 @@ public class ExceptionHandler extends ExceptionHandlerBase {
 		handleWithDialog(thr, title);
 	}
 
+	/** Logs the fault with the title; with showDialog it is shown to the user too. */
+	public static void handle(Throwable thr, String title, boolean showDialog) {
+		if (showDialog)
+			handleWithDialog(thr, title);
+		else
+			handleWithLogOnly(thr, title);
+	}
+
 	/** Logs the fault and shows it over the given component. */
 	public static void handleException(Throwable thr, Component parent) {
 		handleWithDialog(thr, "", parent);

@@ -1,4 +1,9 @@
 package obvatia.util;
 
-public class IndexIterator {
+/** Goes through the rows of a table model by their index. */
+public interface IndexIterator {
+
+	boolean hasNext();
+
+	int getNextIndex();
 }

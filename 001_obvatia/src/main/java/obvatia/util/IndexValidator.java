@@ -1,4 +1,7 @@
 package obvatia.util;
 
-public class IndexValidator {
+/** Decides whether the row of a table model with the index is shown. */
+public interface IndexValidator {
+
+	boolean validate(int index);
 }

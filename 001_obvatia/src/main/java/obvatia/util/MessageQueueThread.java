@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import obvatia.exceptions.ExceptionHandlerBase;
+
 /**
  * A log file written by a thread of its own: callers queue their messages and go on, the
  * thread appends them to folder + name + ".log" in their order, each with the time it was

@@ -32,6 +32,9 @@ public class SelectionCriteria implements Serializable {
 		public Object value;
 		public int boolOperator;
 
+		public ConditionObject() {
+		}
+
 		public ConditionObject(String field, int relOperator, Object value, int boolOperator) {
 			this.field = field;
 			this.relOperator = relOperator;

@@ -2,9 +2,10 @@ package obvatia.bl.applicationaccess;
 
 import java.sql.Date;
 
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.DescriptionObject;
 
-public class Dialogs extends DescriptionObject {
+public class Dialogs extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -178,6 +179,52 @@ public class Dialogs extends DescriptionObject {
 
 	public void setSingleTask(boolean singleTask) {
 		this.singleTask = singleTask;
+	}
+
+	private Object description2;
+	private Object description3;
+	private Object description4;
+	private Object description5;
+	private Object description6;
+
+	public Object getDescription2() {
+		return description2;
+	}
+
+	public void setDescription2(Object description2) {
+		this.description2 = description2;
+	}
+
+	public Object getDescription3() {
+		return description3;
+	}
+
+	public void setDescription3(Object description3) {
+		this.description3 = description3;
+	}
+
+	public Object getDescription4() {
+		return description4;
+	}
+
+	public void setDescription4(Object description4) {
+		this.description4 = description4;
+	}
+
+	public Object getDescription5() {
+		return description5;
+	}
+
+	public void setDescription5(Object description5) {
+		this.description5 = description5;
+	}
+
+	public Object getDescription6() {
+		return description6;
+	}
+
+	public void setDescription6(Object description6) {
+		this.description6 = description6;
 	}
 
 }

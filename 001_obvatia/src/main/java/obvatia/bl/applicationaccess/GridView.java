@@ -3,9 +3,9 @@ package obvatia.bl.applicationaccess;
 import obvatia.bl.DescriptionObject;
 import java.util.ArrayList;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class GridView extends PersistentObject {
+public class GridView extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,7 +22,6 @@ public class GridView extends PersistentObject {
 	private boolean shared;
 	private SysUserProfile ownerUser;
 	private boolean autoLoadAllRows;
-	private ArrayList<DescriptionObject> allDescriptions;
 	private Object viewColumns;
 	private Object viewMiscFilter;
 	private Object viewFilters;
@@ -57,14 +56,6 @@ public class GridView extends PersistentObject {
 
 	public void setAutoLoadAllRows(boolean autoLoadAllRows) {
 		this.autoLoadAllRows = autoLoadAllRows;
-	}
-
-	public ArrayList<DescriptionObject> getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
 	}
 
 	public Object getViewColumns() {

@@ -3,9 +3,9 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Menu extends PersistentObject {
+public class Menu extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -20,7 +20,6 @@ public class Menu extends PersistentObject {
 
 	private int sequenceNumber;
 	private long plantID;
-	private ArrayList<DescriptionObject> allDescriptions;
 	private ArrayList menuGroups;
 	private char dbUserFlag;
 	private boolean visible;
@@ -41,14 +40,6 @@ public class Menu extends PersistentObject {
 
 	public void setPlantID(long plantID) {
 		this.plantID = plantID;
-	}
-
-	public ArrayList<DescriptionObject> getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
 	}
 
 	public ArrayList getMenuGroups() {

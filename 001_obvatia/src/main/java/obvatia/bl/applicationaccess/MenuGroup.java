@@ -3,9 +3,9 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class MenuGroup extends PersistentObject {
+public class MenuGroup extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -24,7 +24,6 @@ public class MenuGroup extends PersistentObject {
 	private Object dbUserFlag;
 	private boolean visible;
 	private Menu menu;
-	private ArrayList<DescriptionObject> allDescriptions;
 	private MenuItem menuItem;
 
 	public void setSequenceNumber(int sequenceNumber) {
@@ -69,10 +68,6 @@ public class MenuGroup extends PersistentObject {
 
 	public void setMenu(Menu menu) {
 		this.menu = menu;
-	}
-
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
 	}
 
 	public void setMenuItem(MenuItem menuItem) {

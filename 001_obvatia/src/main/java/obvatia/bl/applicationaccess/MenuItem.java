@@ -3,9 +3,9 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class MenuItem extends PersistentObject {
+public class MenuItem extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,7 +26,6 @@ public class MenuItem extends PersistentObject {
 	private Object dbUserFlag;
 	private boolean visible;
 	private int sequenceNumber;
-	private ArrayList<DescriptionObject> allDescriptions;
 
 	public boolean isForWizard() {
 		return forWizard;
@@ -86,10 +85,6 @@ public class MenuItem extends PersistentObject {
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
 	}
 
 }

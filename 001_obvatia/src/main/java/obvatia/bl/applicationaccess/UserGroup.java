@@ -109,4 +109,14 @@ public class UserGroup extends DescriptionObject {
 		this.singleTask = singleTask;
 	}
 
+	private boolean allowContractCoefficient;
+
+	public boolean isAllowContractCoefficient() {
+		return allowContractCoefficient;
+	}
+
+	public void setAllowContractCoefficient(boolean allowContractCoefficient) {
+		this.allowContractCoefficient = allowContractCoefficient;
+	}
+
 }

@@ -3,9 +3,9 @@ package obvatia.bl.applicationaccess;
 import java.util.List;
 import obvatia.bl.DescriptionObject;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class WorkflowStep extends PersistentObject {
+public class WorkflowStep extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,7 +18,6 @@ public class WorkflowStep extends PersistentObject {
 		setID(id);
 	}
 
-	private List<DescriptionObject> allDescriptions;
 	private WorkflowStepUrl url;
 	private int stepType;
 	private WorkflowStepDlg dialog;
@@ -27,14 +26,6 @@ public class WorkflowStep extends PersistentObject {
 	private int sequenceNumber;
 	private List<WorkflowStepText> text;
 	private List<WorkflowStepInst> instructions;
-
-	public List<DescriptionObject> getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(List<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
-	}
 
 	public WorkflowStepUrl getUrl() {
 		return url;

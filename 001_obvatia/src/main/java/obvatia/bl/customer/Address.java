@@ -7,7 +7,7 @@ public class Address extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private String state;
-	private int county;
+	private String county;
 	private String street;
 	private String street2;
 	private long houseNr;
@@ -35,12 +35,12 @@ public class Address extends PersistentObject
 		this.state = state;
 	}
 
-	public int getCounty()
+	public String getCounty()
 	{
 		return county;
 	}
 
-	public void setCounty(int county)
+	public void setCounty(String county)
 	{
 		this.county = county;
 	}

@@ -6,6 +6,9 @@ public class Competitor extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private String code;
+	private String description;
+
 	public Competitor()
 	{
 	}
@@ -13,5 +16,15 @@ public class Competitor extends PersistentObject
 	public Competitor(long id)
 	{
 		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 }

@@ -12,7 +12,7 @@ public class ContractCustomer extends PersistentObject
 	private Customer customer;
 	private String code;
 	private Date startDateCustomerContract;
-	private String endDateCustomerContract;
+	private Date endDateCustomerContract;
 	private Date expirationDate;
 	private String purchaseOrderNumber;
 	private double pOValue;
@@ -81,12 +81,12 @@ public class ContractCustomer extends PersistentObject
 		this.startDateCustomerContract = startDateCustomerContract;
 	}
 
-	public String getEndDateCustomerContract()
+	public Date getEndDateCustomerContract()
 	{
 		return endDateCustomerContract;
 	}
 
-	public void setEndDateCustomerContract(String endDateCustomerContract)
+	public void setEndDateCustomerContract(Date endDateCustomerContract)
 	{
 		this.endDateCustomerContract = endDateCustomerContract;
 	}

@@ -12,7 +12,7 @@ public class ContractsPerCustomer extends PersistentObject
 	private Date dateInactive;
 	private String code;
 	private Date dateActive;
-	private String purchaseOrder;
+	private int purchaseOrder;
 	private String salesPerson;
 
 	public ContractsPerCustomer()
@@ -54,7 +54,7 @@ public class ContractsPerCustomer extends PersistentObject
 		return dateActive;
 	}
 
-	public String getPurchaseOrder()
+	public int getPurchaseOrder()
 	{
 		return purchaseOrder;
 	}

@@ -28,7 +28,7 @@ public class Customer extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private long number;
+	private int number;
 	private String name;
 	private ArrayList allDeliverySchemes;
 	private boolean ownDebtor;
@@ -42,7 +42,7 @@ public class Customer extends PersistentObject
 	private Country country;
 	private String faxNo;
 	private Language language;
-	private Currency currency;
+	private int currency;
 	private MarketSegment marketSegment;
 	private SalesArea salesArea;
 	private Chain chain;
@@ -82,7 +82,7 @@ public class Customer extends PersistentObject
 	private QualityGrade firstIssueGrade;
 	private QualityGrade qualityGrade;
 	private LabelLayout codeLabelLayout;
-	private String nameLabelLayout;
+	private LabelLayout nameLabelLayout;
 	private int garmentInsurance;
 	private CustomerLockerManagement customerLockerManagement;
 	private MasterAccount masterAccount;
@@ -91,7 +91,7 @@ public class Customer extends PersistentObject
 	private int masterAccountRelation;
 	private InvoiceFrequency invoiceFrequency;
 	private States states;
-	private int countyTaxAuthority;
+	private CityCounty countyTaxAuthority;
 	private CityCounty cityTaxAuthority;
 	private CustomerBillingInfo customerBillingInfo;
 	private Address invoiceAddress;
@@ -155,7 +155,7 @@ public class Customer extends PersistentObject
 	private boolean directInvSoilWeights;
 	private boolean directInvDeliveries;
 	private boolean directInvSalesNotes;
-	private String dTOInvoiceAddress;
+	private DTOCode dTOInvoiceAddress;
 	private int insurancePriceType;
 	private int standardsBasedOn;
 	private boolean internetOrdering;
@@ -314,6 +314,7 @@ public class Customer extends PersistentObject
 	private ArrayList allCustomerDownPayments;
 	private ArrayList<CustomerActivities> allCustomerActivities;
 	private CustomerBillingComment statementComment;
+	private CustomerBillingComment invoiceComment;
 	private Date addFlagStartDate;
 	private ArrayList allCustomerServiceCostsPrices;
 	private String defaultBU;
@@ -327,8 +328,7 @@ public class Customer extends PersistentObject
 	private boolean displayInactive;
 	private boolean customerBudgetDef;
 	private boolean allowWearerTotalPrice;
-	private CustomerBillingComment invoiceComment;
-	private String relatedCustomer;
+	private Customer relatedCustomer;
 	private ArrayList allCodeLabelLayoutPrices;
 	private ArrayList allNameLabelLayoutPrices;
 	private ArrayList allRestockingFeePrices;
@@ -349,12 +349,12 @@ public class Customer extends PersistentObject
 		super(id);
 	}
 
-	public long getNumber()
+	public int getNumber()
 	{
 		return number;
 	}
 
-	public void setNumber(long number)
+	public void setNumber(int number)
 	{
 		this.number = number;
 	}
@@ -489,12 +489,12 @@ public class Customer extends PersistentObject
 		this.language = language;
 	}
 
-	public Currency getCurrency()
+	public int getCurrency()
 	{
 		return currency;
 	}
 
-	public void setCurrency(Currency currency)
+	public void setCurrency(int currency)
 	{
 		this.currency = currency;
 	}
@@ -889,12 +889,12 @@ public class Customer extends PersistentObject
 		this.codeLabelLayout = codeLabelLayout;
 	}
 
-	public String getNameLabelLayout()
+	public LabelLayout getNameLabelLayout()
 	{
 		return nameLabelLayout;
 	}
 
-	public void setNameLabelLayout(String nameLabelLayout)
+	public void setNameLabelLayout(LabelLayout nameLabelLayout)
 	{
 		this.nameLabelLayout = nameLabelLayout;
 	}
@@ -974,12 +974,12 @@ public class Customer extends PersistentObject
 		this.states = states;
 	}
 
-	public int getCountyTaxAuthority()
+	public CityCounty getCountyTaxAuthority()
 	{
 		return countyTaxAuthority;
 	}
 
-	public void setCountyTaxAuthority(int countyTaxAuthority)
+	public void setCountyTaxAuthority(CityCounty countyTaxAuthority)
 	{
 		this.countyTaxAuthority = countyTaxAuthority;
 	}
@@ -1604,7 +1604,7 @@ public class Customer extends PersistentObject
 		this.directInvSalesNotes = directInvSalesNotes;
 	}
 
-	public void setDTOInvoiceAddress(String dTOInvoiceAddress)
+	public void setDTOInvoiceAddress(DTOCode dTOInvoiceAddress)
 	{
 		this.dTOInvoiceAddress = dTOInvoiceAddress;
 	}
@@ -3119,6 +3119,16 @@ public class Customer extends PersistentObject
 		this.statementComment = statementComment;
 	}
 
+	public CustomerBillingComment getInvoiceComment()
+	{
+		return invoiceComment;
+	}
+
+	public void setInvoiceComment(CustomerBillingComment invoiceComment)
+	{
+		this.invoiceComment = invoiceComment;
+	}
+
 	public Date getAddFlagStartDate()
 	{
 		return addFlagStartDate;
@@ -3184,12 +3194,7 @@ public class Customer extends PersistentObject
 		return allowWearerTotalPrice;
 	}
 
-	public CustomerBillingComment getInvoiceComment()
-	{
-		return invoiceComment;
-	}
-
-	public String getRelatedCustomer()
+	public Customer getRelatedCustomer()
 	{
 		return relatedCustomer;
 	}

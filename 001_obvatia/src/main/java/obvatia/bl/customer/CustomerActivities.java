@@ -12,12 +12,12 @@ public class CustomerActivities extends PersistentObject
 	private Customer customer;
 	private Date cutOffDate;
 	private boolean finalInvoiceCreated;
-	private String fromDateInAdvance;
-	private String toDateInAdvance;
+	private Date fromDateInAdvance;
+	private Date toDateInAdvance;
+	private Activity activity;
 	private String processBusinessUnit;
 	private String invoiceBusinessUnit;
 	private String internalProcessingBU;
-	private Activity activity;
 	private boolean includeNotActivityRelCharges;
 	private InvoiceFrequency invoiceFrequency;
 
@@ -55,14 +55,24 @@ public class CustomerActivities extends PersistentObject
 		this.finalInvoiceCreated = finalInvoiceCreated;
 	}
 
-	public void setFromDateInAdvance(String fromDateInAdvance)
+	public void setFromDateInAdvance(Date fromDateInAdvance)
 	{
 		this.fromDateInAdvance = fromDateInAdvance;
 	}
 
-	public void setToDateInAdvance(String toDateInAdvance)
+	public void setToDateInAdvance(Date toDateInAdvance)
 	{
 		this.toDateInAdvance = toDateInAdvance;
+	}
+
+	public Activity getActivity()
+	{
+		return activity;
+	}
+
+	public void setActivity(Activity activity)
+	{
+		this.activity = activity;
 	}
 
 	public String getProcessBusinessUnit()
@@ -78,11 +88,6 @@ public class CustomerActivities extends PersistentObject
 	public String getInternalProcessingBU()
 	{
 		return internalProcessingBU;
-	}
-
-	public Activity getActivity()
-	{
-		return activity;
 	}
 
 	public boolean isIncludeNotActivityRelCharges()

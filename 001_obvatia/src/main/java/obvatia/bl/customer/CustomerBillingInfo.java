@@ -39,6 +39,7 @@ public class CustomerBillingInfo extends PersistentObject
 	private boolean sendDirectInvoiceByFax;
 	private int district;
 	private int statementFlagCode;
+	private String profileNumber;
 	private boolean sendStatementByEMail;
 	private boolean sendStatementByFax;
 	private boolean attachInvoiceCopies;
@@ -47,7 +48,6 @@ public class CustomerBillingInfo extends PersistentObject
 	private boolean consolidatedReportInv;
 	private String extraname1;
 	private String extraname2;
-	private String profileNumber;
 	private String creditCardInfo;
 	private String ibanno;
 	private String consolidatedInvoiceLayout;
@@ -358,6 +358,16 @@ public class CustomerBillingInfo extends PersistentObject
 		this.statementFlagCode = statementFlagCode;
 	}
 
+	public String getProfileNumber()
+	{
+		return profileNumber;
+	}
+
+	public void setProfileNumber(String profileNumber)
+	{
+		this.profileNumber = profileNumber;
+	}
+
 	public boolean isSendStatementByEMail()
 	{
 		return sendStatementByEMail;
@@ -396,11 +406,6 @@ public class CustomerBillingInfo extends PersistentObject
 	public String getExtraname2()
 	{
 		return extraname2;
-	}
-
-	public String getProfileNumber()
-	{
-		return profileNumber;
 	}
 
 	public String getCreditCardInfo()

@@ -15,8 +15,8 @@ public class CustomerInternetOptions extends PersistentObject
 	private boolean maintainStockLevels;
 	private boolean maintainStdDeliv;
 	private boolean garmentsUseFunctions;
-	private boolean garmentsWebPortal;
 	private boolean wearerWebPortal;
+	private boolean garmentsWebPortal;
 
 	public CustomerInternetOptions()
 	{
@@ -87,13 +87,18 @@ public class CustomerInternetOptions extends PersistentObject
 		this.garmentsUseFunctions = garmentsUseFunctions;
 	}
 
-	public boolean isGarmentsWebPortal()
-	{
-		return garmentsWebPortal;
-	}
-
 	public boolean isWearerWebPortal()
 	{
 		return wearerWebPortal;
+	}
+
+	public void setWearerWebPortal(boolean wearerWebPortal)
+	{
+		this.wearerWebPortal = wearerWebPortal;
+	}
+
+	public boolean isGarmentsWebPortal()
+	{
+		return garmentsWebPortal;
 	}
 }

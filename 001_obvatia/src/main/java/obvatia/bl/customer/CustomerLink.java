@@ -49,4 +49,9 @@ public class CustomerLink extends PersistentObject
 	{
 		return customer;
 	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
 }

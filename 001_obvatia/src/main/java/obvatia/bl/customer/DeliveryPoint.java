@@ -1,5 +1,7 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import java.sql.Time;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
@@ -10,8 +12,8 @@ public class DeliveryPoint extends PersistentObjectDesc
 	private Customer customer;
 	private Address deliveryAddress;
 	private boolean ownAddress;
-	private String breakEndTime;
-	private String breakStartTime;
+	private Time breakEndTime;
+	private Time breakStartTime;
 	private ContactPerson contactPerson;
 	private String code;
 	private String description;
@@ -19,7 +21,7 @@ public class DeliveryPoint extends PersistentObjectDesc
 	private ArrayList openingHours;
 	private Address prevAddress;
 	private String sortAddress;
-	private String gpsTimestamp;
+	private Date gpsTimestamp;
 	private String gpsLongitude;
 	private String gpsLatitude;
 	private boolean consignmentnoteToEmail;
@@ -60,22 +62,22 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.ownAddress = ownAddress;
 	}
 
-	public String getBreakEndTime()
+	public Time getBreakEndTime()
 	{
 		return breakEndTime;
 	}
 
-	public void setBreakEndTime(String breakEndTime)
+	public void setBreakEndTime(Time breakEndTime)
 	{
 		this.breakEndTime = breakEndTime;
 	}
 
-	public String getBreakStartTime()
+	public Time getBreakStartTime()
 	{
 		return breakStartTime;
 	}
 
-	public void setBreakStartTime(String breakStartTime)
+	public void setBreakStartTime(Time breakStartTime)
 	{
 		this.breakStartTime = breakStartTime;
 	}
@@ -140,7 +142,7 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.sortAddress = sortAddress;
 	}
 
-	public String getGpsTimestamp()
+	public Date getGpsTimestamp()
 	{
 		return gpsTimestamp;
 	}

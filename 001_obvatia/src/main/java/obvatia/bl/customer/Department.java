@@ -9,7 +9,7 @@ public class Department extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
-	private long number;
+	private int number;
 	private String description;
 	private long batchJobContentID;
 	private Customer customer;
@@ -42,12 +42,12 @@ public class Department extends PersistentObjectDesc
 		super(id);
 	}
 
-	public long getNumber()
+	public int getNumber()
 	{
 		return number;
 	}
 
-	public void setNumber(long number)
+	public void setNumber(int number)
 	{
 		this.number = number;
 	}

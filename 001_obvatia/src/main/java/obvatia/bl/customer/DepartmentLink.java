@@ -9,6 +9,7 @@ public class DepartmentLink extends PersistentObjectDesc
 	private CustomerLink customerLink;
 	private long departmentNumber;
 	private String description;
+	private Department department;
 
 	public DepartmentLink()
 	{
@@ -42,5 +43,10 @@ public class DepartmentLink extends PersistentObjectDesc
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	public Department getDepartment()
+	{
+		return department;
 	}
 }

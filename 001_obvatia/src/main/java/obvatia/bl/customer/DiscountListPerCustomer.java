@@ -7,7 +7,7 @@ public class DiscountListPerCustomer extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private GeneralDiscountList generalDiscountList;
-	private String priority;
+	private int priority;
 
 	public DiscountListPerCustomer()
 	{
@@ -28,7 +28,7 @@ public class DiscountListPerCustomer extends PersistentObject
 		this.generalDiscountList = generalDiscountList;
 	}
 
-	public String getPriority()
+	public int getPriority()
 	{
 		return priority;
 	}

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
 public class DistributionPoint extends PersistentObjectDesc
@@ -14,7 +15,7 @@ public class DistributionPoint extends PersistentObjectDesc
 	private Date packRemarkEndDate;
 	private String remarkOnDeliveryNote;
 	private Date deliverRemarkEndDate;
-	private CostCenter costCenter;
+	private int costCenter;
 	private String description;
 	private boolean counted;
 	private boolean active;
@@ -29,6 +30,7 @@ public class DistributionPoint extends PersistentObjectDesc
 	private int noOfTransportLabels;
 	private long standardDeliveryID;
 	private int combinedTransportationNr;
+	private DepartmentLink departmentLink;
 	private long transferId;
 
 	public DistributionPoint()
@@ -100,12 +102,12 @@ public class DistributionPoint extends PersistentObjectDesc
 		this.deliverRemarkEndDate = deliverRemarkEndDate;
 	}
 
-	public CostCenter getCostCenter()
+	public int getCostCenter()
 	{
 		return costCenter;
 	}
 
-	public void setCostCenter(CostCenter costCenter)
+	public void setCostCenter(int costCenter)
 	{
 		this.costCenter = costCenter;
 	}
@@ -233,6 +235,16 @@ public class DistributionPoint extends PersistentObjectDesc
 	public void setCombinedTransportationNr(int combinedTransportationNr)
 	{
 		this.combinedTransportationNr = combinedTransportationNr;
+	}
+
+	public DepartmentLink getDepartmentLink()
+	{
+		return departmentLink;
+	}
+
+	public void setDepartmentLink(DepartmentLink departmentLink)
+	{
+		this.departmentLink = departmentLink;
 	}
 
 	public long getTransferId()

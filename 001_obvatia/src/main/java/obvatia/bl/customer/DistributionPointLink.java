@@ -10,8 +10,8 @@ public class DistributionPointLink extends PersistentObjectDesc
 	private long distributionPointNumber;
 	private String description;
 	private String legacyDistributionPointNumber;
-	private DeliveryPoint deliveryPoint;
 	private DistributionPoint distributionPoint;
+	private DeliveryPoint deliveryPoint;
 
 	public DistributionPointLink()
 	{
@@ -47,9 +47,24 @@ public class DistributionPointLink extends PersistentObjectDesc
 		this.description = description;
 	}
 
+	public String getLegacyDistributionPointNumber()
+	{
+		return legacyDistributionPointNumber;
+	}
+
 	public void setLegacyDistributionPointNumber(String legacyDistributionPointNumber)
 	{
 		this.legacyDistributionPointNumber = legacyDistributionPointNumber;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
 	}
 
 	public DeliveryPoint getDeliveryPoint()
@@ -57,8 +72,8 @@ public class DistributionPointLink extends PersistentObjectDesc
 		return deliveryPoint;
 	}
 
-	public DistributionPoint getDistributionPoint()
+	public void setDeliveryPoint(DeliveryPoint deliveryPoint)
 	{
-		return distributionPoint;
+		this.deliveryPoint = deliveryPoint;
 	}
 }

@@ -25,9 +25,19 @@ public class EDIInfo extends PersistentObject
 		return identifier1;
 	}
 
+	public void setIdentifier1(String identifier1)
+	{
+		this.identifier1 = identifier1;
+	}
+
 	public String getIdentifier2()
 	{
 		return identifier2;
+	}
+
+	public void setIdentifier2(String identifier2)
+	{
+		this.identifier2 = identifier2;
 	}
 
 	public String getIdentifier3()
@@ -35,8 +45,18 @@ public class EDIInfo extends PersistentObject
 		return identifier3;
 	}
 
+	public void setIdentifier3(String identifier3)
+	{
+		this.identifier3 = identifier3;
+	}
+
 	public String getIdentifier4()
 	{
 		return identifier4;
+	}
+
+	public void setIdentifier4(String identifier4)
+	{
+		this.identifier4 = identifier4;
 	}
 }

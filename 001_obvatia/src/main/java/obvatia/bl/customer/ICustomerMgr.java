@@ -1,5 +1,155 @@
 package obvatia.bl.customer;
 
-public interface ICustomerMgr
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.IGenericManager;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.callback.CallbackObject;
+import obvatia.dto.DTONumber;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * What the client calls on the customer manager through ProxyAppServer.getCustomerMgr().
+ */
+public interface ICustomerMgr extends IGenericManager
 {
+	public long addCustomer(CallbackObject callback, Customer customer, ArrayList deliveryPoints, ArrayList contactPersons, ArrayList contracts, ArrayList invoiceAppendixes, CustomerCoverPageInfo coverPageInfo, ArrayList surveyTypes, ArrayList clientDelNoteRemarks, CustomerEDIInfo customerEDIInfo, long serviceStartDate, ArrayList specialCharges) throws ServerArchipelException;
+
+	public void addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException;
+
+	public void deleteCustomer(long customerID) throws ServerArchipelException;
+
+	public boolean existCOGItemsInCirculation(long customerID, long debtorID, long masterAccountID, long commonCustomerID, long otherCustomerID) throws ServerArchipelException;
+
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust) throws ServerArchipelException;
+
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust, long dateInactive) throws ServerArchipelException;
+
+	public boolean existsCustomersForLockerMainCustomer(long customerID) throws ServerArchipelException;
+
+	public ArrayList existsCustomersForMasterAccount(long cID) throws ServerArchipelException;
+
+	public boolean existsInvBUForCustButNotDebtor(long customerID, long debtorID) throws ServerArchipelException;
+
+	public boolean existsPLPCForAllowPreWashCustomer(long customerId, boolean useForDate, boolean useProductRFL) throws ServerArchipelException;
+
+	public boolean existsPLPCForCustWithAutomaticSalesON(long id) throws ServerArchipelException;
+
+	public ArrayList existsRoutesForLockerMainCustomer(long mainCustomerID) throws ServerArchipelException;
+
+	public ArrayList existsRoutesForLockerSubCustomer(long subCustomerID) throws ServerArchipelException;
+
+	public Address getAddressForCustomer(long customerID, String str) throws ServerArchipelException;
+
+	public ArrayList getAllActivitiesInvoicedByBU(long customerID, long invBusinessUnitID) throws ServerArchipelException;
+
+	public long getBulkDeliveryDepartment(long initialCustomerID) throws ServerArchipelException;
+
+	public long getCountryIDForCustomerID(long customerID) throws ServerArchipelException;
+
+	public int getCustForEDIFAKTOIO(long id, int type) throws ServerArchipelException;
+
+	public Currency getCustomerCurrency(long custID) throws ServerArchipelException;
+
+	public long getCustomerDefaultBusinessUnitID(long billToID) throws ServerArchipelException;
+
+	public InvoiceFrequency getCustomerDefaultFrequency(long customerID) throws ServerArchipelException;
+
+	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
+
+	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException;
+
+	public ArrayList getCustomerInfoForCFD(long debtorID) throws ServerArchipelException;
+
+	public Customer getCustomerMinimalInfo(long customerID) throws ServerArchipelException;
+
+	public Customer getCustomerMinimalInfoForWO(long custID) throws ServerArchipelException;
+
+	public long getCustomerOfDistributionPoint(long id) throws ServerArchipelException;
+
+	public Customer getCustomerRelatedInfo(long customerID) throws ServerArchipelException;
+
+	public int getCustomerRelatedValue(long debtor_id) throws ServerArchipelException;
+
+	public ArrayList getCustomersToPrintOrderForm(RouteControl orderRouteControl) throws ServerArchipelException;
+
+	public Customer getDebtorForCustomer(long customerID) throws ServerArchipelException;
+
+	public ArrayList getDeliveryDaysPerCustomer(long customerID, int typeOfMerchandise) throws ServerArchipelException;
+
+	public DistributionPoint getDistributionPointForProofOfVisitBarcode(String idCode, boolean flag) throws ServerArchipelException;
+
+	public long getHighstCustNoForInternalBU(long internalBUID, long exceptCustNo) throws ServerArchipelException;
+
+	public PersistentObject getInfoCustomerForWorkOrder(Customer customer) throws ServerArchipelException;
+
+	public ContactPerson getInvoiceContactPerson(long initialCustomerID) throws ServerArchipelException;
+
+	public ArrayList getInvoiceLinesTypesForCustomerBudget(long poID) throws ServerArchipelException;
+
+	public Language getLanguageForCustomer(long pnCustomerID) throws ServerArchipelException;
+
+	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
+
+	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
+
+	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
+
+	public Customer getMinInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
+
+	public long getNoCustomersUsingGarmentDispenser() throws ServerArchipelException;
+
+	public int getNoDistrPointsPerCustomer(long custID, boolean flag) throws ServerArchipelException;
+
+	public int getNoDistrPointsPerCustomer(long custID) throws ServerArchipelException;
+
+	public int getNumberOfCustomersConnectedToPayBy(long debtorId) throws ServerArchipelException;
+
+	public ArrayList<obvatia.bl.product.FinishingMethod> getPLPCFinishingMethods(long id, long id2, long id3, boolean flag) throws ServerArchipelException;
+
+	public long getProcessBUForProduct(long customerID, long id) throws ServerArchipelException;
+
+	public boolean isCurrentBUAnInternalProcessingBUForCustomer(long customer_id, long bu_id) throws ServerArchipelException;
+
+	public boolean isCustomerAccesibleForUserGroup(long custID, long id, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	public boolean isCustomerCommMethodOrder(ArrayList customers) throws ServerArchipelException;
+
+	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
+
+	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException;
+
+	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException;
+
+	public boolean isCustomerProcessedOrInvoicedByBUPerUserGroup(long currentCustID, long buId) throws ServerArchipelException;
+
+	public boolean isCustomerSuppressPrintDelNote(long customerID) throws ServerArchipelException;
+
+	public boolean isGarmentCust(long custID) throws ServerArchipelException;
+
+	public boolean isNANNumberUnique(ProductListPerCustomer originalPLPCfromDB, long nanId) throws ServerArchipelException;
+
+	public boolean isPayByCustomerForOthers(long customerID) throws ServerArchipelException;
+
+	public boolean isRelatedCommonCustomer(long id) throws ServerArchipelException;
+
+	public boolean isRestrictOnMAProducts(long id) throws ServerArchipelException;
+
+	public boolean isReturnSameContainer(long customerID) throws ServerArchipelException;
+
+	public Customer loadCustForSearchField(long id, boolean flag) throws ServerArchipelException;
+
+	public Customer loadCustomerGarmentDispenserAndLockerManagement(Customer customer) throws ServerArchipelException;
+
+	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, Date newStartDate, Date newEndDate) throws ServerArchipelException;
+
+	public void updateCustomer(Customer customer, boolean invFreqChanged, boolean deleteGDTransactions, boolean updateARTransactions, boolean paymentTermChanged, String dialogName, boolean contactPersonChanged, boolean updatePLPDforPlannedData) throws ServerArchipelException;
+
+	public void updateCustomerRelated(long currentID) throws ServerArchipelException;
+
+	public void updateCustomerRelated(long debtor_id, int value) throws ServerArchipelException;
 }

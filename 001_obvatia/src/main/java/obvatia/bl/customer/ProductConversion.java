@@ -146,4 +146,9 @@ public class ProductConversion extends PersistentObject
 	{
 		return destinationProduct;
 	}
+
+	public void setDestinationProduct(Product destinationProduct)
+	{
+		this.destinationProduct = destinationProduct;
+	}
 }

@@ -9,7 +9,7 @@ public class ProductConversionSize extends PersistentObject
 
 	private ProductConversion productConversion;
 	private SizeDefinition destinationSizeDefinition;
-	private int destinationFinishingMethodID;
+	private long destinationFinishingMethodID;
 	private SizeDefinition sourceSizeDefinition;
 
 	public ProductConversionSize()
@@ -41,12 +41,12 @@ public class ProductConversionSize extends PersistentObject
 		this.destinationSizeDefinition = destinationSizeDefinition;
 	}
 
-	public int getDestinationFinishingMethodID()
+	public long getDestinationFinishingMethodID()
 	{
 		return destinationFinishingMethodID;
 	}
 
-	public void setDestinationFinishingMethodID(int destinationFinishingMethodID)
+	public void setDestinationFinishingMethodID(long destinationFinishingMethodID)
 	{
 		this.destinationFinishingMethodID = destinationFinishingMethodID;
 	}

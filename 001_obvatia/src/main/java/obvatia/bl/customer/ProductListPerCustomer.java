@@ -3,30 +3,32 @@ package obvatia.bl.customer;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.FinishingCode;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.TreatmentsPerSubcontractor;
+import obvatia.bl.product.WeighingCategory;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTOFinishingMethodCodeDesc;
 import obvatia.dto.DTONumber;
 import obvatia.dto.product.DTOProduct;
 import obvatia.util.ABSUtil;
 
-public class ProductListPerCustomer extends PersistentObject
+public class ProductListPerCustomer extends PersistentObject implements IPriceParent
 {
 	private static final long serialVersionUID = 1L;
 
 	private Customer customer;
-	private Product product;
+	private int product;
 	private FinishingMethod finishingMethod;
 	private ArrayList allChangePerWeekCurrentPrices;
-	private SizeDefinition sizeDefinition;
+	private String sizeDefinition;
 	private boolean productActive;
 	private boolean finishingMethodActive;
 	private String rentBusinessUnit;
@@ -39,7 +41,7 @@ public class ProductListPerCustomer extends PersistentObject
 	private int chargeWashesPack;
 	private int chargeWashesOnlyForCOG;
 	private int minimumQuantity;
-	private int minimumTurnAround;
+	private double minimumTurnAround;
 	private Integer chargeExcess;
 	private int inventoryBillingType;
 	private boolean chargeLossForPool;
@@ -69,24 +71,24 @@ public class ProductListPerCustomer extends PersistentObject
 	private ArrayList washProcess;
 	private FinishingCode finishingCode;
 	private long eANNumber;
-	private String gainReason;
-	private String gainedFrom;
-	private String lostReason;
-	private String lostTo;
+	private GainLostReason gainReason;
+	private Competitor gainedFrom;
+	private GainLostReason lostReason;
+	private Competitor lostTo;
 	private String depositStockLocation;
 	private double depositStockChargePercentage;
 	private CustomerBudgetDefinition customerBudegetDef;
 	private int srcChargeRent;
 	private int specificFillPercentage;
-	private String imageCare;
-	private String deliveryLabelLayout;
+	private int imageCare;
+	private LabelLayout deliveryLabelLayout;
 	private TreatmentCheckScheme treatmentCheckScheme;
 	private TreatmentsPerSubcontractor treatmentPerSubcontractor;
 	private int allowReturnToStock;
 	private ContractPurchaseOrder contractPurchaseOrder;
 	private ContractPurchaseOrderLine contractPurchaseOrderLine;
 	private int allowPreWash;
-	private String defaultStockroom;
+	private StockRoom defaultStockroom;
 	private Supplier defaultSupplier;
 	private CustomerCostSpecification customerCostSpecification;
 	private double internalCalcPercentageLog;
@@ -112,10 +114,10 @@ public class ProductListPerCustomer extends PersistentObject
 	private int minFrequency;
 	private boolean alreadyInvoiced;
 	private int numberWashesSpecialTreatment;
-	private String dTOResidualValueScheme;
-	private String dTOEmblemTemplate;
+	private DTOCodeDesc dTOResidualValueScheme;
+	private DTOCodeDesc dTOEmblemTemplate;
 	private boolean straightEvenExchange;
-	private String dTOSalesPerson;
+	private DTONumber dTOSalesPerson;
 	private int chargeRentNoReturnPoolAfterWeeks;
 	private boolean budgetRelevant;
 	private int onSiteInventory;
@@ -127,7 +129,7 @@ public class ProductListPerCustomer extends PersistentObject
 	private boolean fixedStockRoom;
 	private int chargeServiceCosts;
 	private int chargeServiceCostsFor;
-	private String specificWeighingCategory;
+	private WeighingCategory specificWeighingCategory;
 	private int costPriceInclWashSalesPrice;
 	private int costPriceInclRentPrice;
 	private int costPriceInclWeightPrice;
@@ -169,6 +171,7 @@ public class ProductListPerCustomer extends PersistentObject
 	private double soilWeight;
 	private int outstandingLoan;
 	private double weeklyCharge;
+	private Hashtable currDiscounts;
 	private String dummyGroup;
 	private String salesPerson;
 	private String salesEmployee2;
@@ -219,12 +222,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.customer = customer;
 	}
 
-	public Product getProduct()
+	public int getProduct()
 	{
 		return product;
 	}
 
-	public void setProduct(Product product)
+	public void setProduct(int product)
 	{
 		this.product = product;
 	}
@@ -249,12 +252,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
 	}
 
-	public SizeDefinition getSizeDefinition()
+	public String getSizeDefinition()
 	{
 		return sizeDefinition;
 	}
 
-	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	public void setSizeDefinition(String sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
 	}
@@ -364,12 +367,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.minimumQuantity = minimumQuantity;
 	}
 
-	public int getMinimumTurnAround()
+	public double getMinimumTurnAround()
 	{
 		return minimumTurnAround;
 	}
 
-	public void setMinimumTurnAround(int minimumTurnAround)
+	public void setMinimumTurnAround(double minimumTurnAround)
 	{
 		this.minimumTurnAround = minimumTurnAround;
 	}
@@ -664,42 +667,42 @@ public class ProductListPerCustomer extends PersistentObject
 		this.eANNumber = eANNumber;
 	}
 
-	public String getGainReason()
+	public GainLostReason getGainReason()
 	{
 		return gainReason;
 	}
 
-	public void setGainReason(String gainReason)
+	public void setGainReason(GainLostReason gainReason)
 	{
 		this.gainReason = gainReason;
 	}
 
-	public String getGainedFrom()
+	public Competitor getGainedFrom()
 	{
 		return gainedFrom;
 	}
 
-	public void setGainedFrom(String gainedFrom)
+	public void setGainedFrom(Competitor gainedFrom)
 	{
 		this.gainedFrom = gainedFrom;
 	}
 
-	public String getLostReason()
+	public GainLostReason getLostReason()
 	{
 		return lostReason;
 	}
 
-	public void setLostReason(String lostReason)
+	public void setLostReason(GainLostReason lostReason)
 	{
 		this.lostReason = lostReason;
 	}
 
-	public String getLostTo()
+	public Competitor getLostTo()
 	{
 		return lostTo;
 	}
 
-	public void setLostTo(String lostTo)
+	public void setLostTo(Competitor lostTo)
 	{
 		this.lostTo = lostTo;
 	}
@@ -754,22 +757,22 @@ public class ProductListPerCustomer extends PersistentObject
 		this.specificFillPercentage = specificFillPercentage;
 	}
 
-	public String getImageCare()
+	public int getImageCare()
 	{
 		return imageCare;
 	}
 
-	public void setImageCare(String imageCare)
+	public void setImageCare(int imageCare)
 	{
 		this.imageCare = imageCare;
 	}
 
-	public String getDeliveryLabelLayout()
+	public LabelLayout getDeliveryLabelLayout()
 	{
 		return deliveryLabelLayout;
 	}
 
-	public void setDeliveryLabelLayout(String deliveryLabelLayout)
+	public void setDeliveryLabelLayout(LabelLayout deliveryLabelLayout)
 	{
 		this.deliveryLabelLayout = deliveryLabelLayout;
 	}
@@ -834,12 +837,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.allowPreWash = allowPreWash;
 	}
 
-	public String getDefaultStockroom()
+	public StockRoom getDefaultStockroom()
 	{
 		return defaultStockroom;
 	}
 
-	public void setDefaultStockroom(String defaultStockroom)
+	public void setDefaultStockroom(StockRoom defaultStockroom)
 	{
 		this.defaultStockroom = defaultStockroom;
 	}
@@ -1084,12 +1087,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
 	}
 
-	public void setDTOResidualValueScheme(String dTOResidualValueScheme)
+	public void setDTOResidualValueScheme(DTOCodeDesc dTOResidualValueScheme)
 	{
 		this.dTOResidualValueScheme = dTOResidualValueScheme;
 	}
 
-	public void setDTOEmblemTemplate(String dTOEmblemTemplate)
+	public void setDTOEmblemTemplate(DTOCodeDesc dTOEmblemTemplate)
 	{
 		this.dTOEmblemTemplate = dTOEmblemTemplate;
 	}
@@ -1104,7 +1107,7 @@ public class ProductListPerCustomer extends PersistentObject
 		this.straightEvenExchange = straightEvenExchange;
 	}
 
-	public void setDTOSalesPerson(String dTOSalesPerson)
+	public void setDTOSalesPerson(DTONumber dTOSalesPerson)
 	{
 		this.dTOSalesPerson = dTOSalesPerson;
 	}
@@ -1209,12 +1212,12 @@ public class ProductListPerCustomer extends PersistentObject
 		this.chargeServiceCostsFor = chargeServiceCostsFor;
 	}
 
-	public String getSpecificWeighingCategory()
+	public WeighingCategory getSpecificWeighingCategory()
 	{
 		return specificWeighingCategory;
 	}
 
-	public void setSpecificWeighingCategory(String specificWeighingCategory)
+	public void setSpecificWeighingCategory(WeighingCategory specificWeighingCategory)
 	{
 		this.specificWeighingCategory = specificWeighingCategory;
 	}
@@ -1589,6 +1592,11 @@ public class ProductListPerCustomer extends PersistentObject
 		this.weeklyCharge = weeklyCharge;
 	}
 
+	public void setCurrDiscounts(Hashtable currDiscounts)
+	{
+		this.currDiscounts = currDiscounts;
+	}
+
 	public String getDummyGroup()
 	{
 		return dummyGroup;
@@ -1770,9 +1778,9 @@ public class ProductListPerCustomer extends PersistentObject
 		return currentPricePerType.get(Integer.valueOf(type));
 	}
 
-	public void setCurrentPrice(int type, Object price)
+	public void setCurrentPrice(int type, GenericPrice price)
 	{
-		currentPricePerType.put(Integer.valueOf(type), (GenericPrice) price);
+		currentPricePerType.put(Integer.valueOf(type), price);
 	}
 
 	public GenericDiscount getCurrentDiscount(int type)
@@ -1780,9 +1788,9 @@ public class ProductListPerCustomer extends PersistentObject
 		return currentDiscountPerType.get(Integer.valueOf(type));
 	}
 
-	public void setCurrentDiscount(int type, Object discount)
+	public void setCurrentDiscount(int type, GenericDiscount discount)
 	{
-		currentDiscountPerType.put(Integer.valueOf(type), (GenericDiscount) discount);
+		currentDiscountPerType.put(Integer.valueOf(type), discount);
 	}
 
 	/**

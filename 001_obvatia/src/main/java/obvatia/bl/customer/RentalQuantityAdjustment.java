@@ -19,7 +19,7 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private int origin;
 	private boolean sampleItem;
 	private int quantity;
-	private int quantityFirstDelivery;
+	private double quantityFirstDelivery;
 	private ReasonCode reasonCode;
 	private Timestamp cancellationTimestamp;
 	private int quitMatsToBeFlagged;
@@ -119,12 +119,12 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.quantity = quantity;
 	}
 
-	public int getQuantityFirstDelivery()
+	public double getQuantityFirstDelivery()
 	{
 		return quantityFirstDelivery;
 	}
 
-	public void setQuantityFirstDelivery(int quantityFirstDelivery)
+	public void setQuantityFirstDelivery(double quantityFirstDelivery)
 	{
 		this.quantityFirstDelivery = quantityFirstDelivery;
 	}

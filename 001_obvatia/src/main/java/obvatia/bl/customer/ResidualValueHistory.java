@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.scan.UniqueItemLink;
@@ -24,10 +24,13 @@ public class ResidualValueHistory extends PersistentObject
 	private int weeksOnStock;
 	private int year;
 	private int week;
-	private ArrayList calculationBasis;
+	private int calculationBasis;
 	private UniqueItemLink uniqueItemLink;
 	private ProductLink productLink;
 	private SizeDefinitionLink sizeDefinitionLink;
+	private FinishingMethod finishingMethod;
+	private Currency currency;
+	private int washes;
 
 	public ResidualValueHistory()
 	{
@@ -128,7 +131,7 @@ public class ResidualValueHistory extends PersistentObject
 		this.week = week;
 	}
 
-	public void setCalculationBasis(ArrayList calculationBasis)
+	public void setCalculationBasis(int calculationBasis)
 	{
 		this.calculationBasis = calculationBasis;
 	}
@@ -146,5 +149,20 @@ public class ResidualValueHistory extends PersistentObject
 	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
 	{
 		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
+	}
+
+	public void setWashes(int washes)
+	{
+		this.washes = washes;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.util.ABSUtil;
@@ -8,7 +9,7 @@ public class ResidualValueScheme extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList calculationBasis;
+	private int calculationBasis;
 	private int internalValueMaxWeeks;
 	private int calculationWeeks;
 	private int replacementPriceType;
@@ -24,12 +25,12 @@ public class ResidualValueScheme extends PersistentObject
 		super(id);
 	}
 
-	public ArrayList getCalculationBasis()
+	public int getCalculationBasis()
 	{
 		return calculationBasis;
 	}
 
-	public void setCalculationBasis(ArrayList calculationBasis)
+	public void setCalculationBasis(int calculationBasis)
 	{
 		this.calculationBasis = calculationBasis;
 	}

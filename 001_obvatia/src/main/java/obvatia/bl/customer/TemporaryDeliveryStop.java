@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class TemporaryDeliveryStop extends PersistentObject

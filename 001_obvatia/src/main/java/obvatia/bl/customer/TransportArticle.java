@@ -9,6 +9,7 @@ public class TransportArticle extends PersistentObjectDesc
 	private String code;
 	private int maxFillPercentage;
 	private double volumeFactor;
+	private String descriptionUserLang;
 
 	public TransportArticle()
 	{
@@ -47,5 +48,10 @@ public class TransportArticle extends PersistentObjectDesc
 	public void setVolumeFactor(double volumeFactor)
 	{
 		this.volumeFactor = volumeFactor;
+	}
+
+	public void setDescriptionUserLang(String descriptionUserLang)
+	{
+		this.descriptionUserLang = descriptionUserLang;
 	}
 }

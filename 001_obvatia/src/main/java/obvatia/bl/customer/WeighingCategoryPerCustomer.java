@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import java.util.HashMap;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.WeighingCategory;
@@ -111,9 +112,9 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return currentPricePerType.get(Integer.valueOf(type));
 	}
 
-	public void setCurrentPrice(int type, Object price)
+	public void setCurrentPrice(int type, GenericPrice price)
 	{
-		currentPricePerType.put(Integer.valueOf(type), (GenericPrice) price);
+		currentPricePerType.put(Integer.valueOf(type), price);
 	}
 
 	public GenericDiscount getCurrentDiscount(int type)
@@ -121,9 +122,9 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return currentDiscountPerType.get(Integer.valueOf(type));
 	}
 
-	public void setCurrentDiscount(int type, Object discount)
+	public void setCurrentDiscount(int type, GenericDiscount discount)
 	{
-		currentDiscountPerType.put(Integer.valueOf(type), (GenericDiscount) discount);
+		currentDiscountPerType.put(Integer.valueOf(type), discount);
 	}
 
 	public double getCurrentPriceValue(int type)

@@ -1,22 +1,16 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.DeliveryPoint;
-import obvatia.bl.product.AggSupplierProductSize;
-import obvatia.bl.product.Supplier;
 
 /**
  * Back Order Execution WOL, a persistent object of the garment area.
  */
-public class BackOrderExecutionWOL extends PersistentObject {
+public class BackOrderExecutionWOL extends BackOrderExecution {
 
 	private static final long serialVersionUID = 1L;
 
-	private AggSupplierProductSize aggSupplierProductSize;
 	private BackOrderWOL backOrderWOL;
 	private int billToCompany;
-	private DeliveryPoint deliveryPoint;
 	private int errorCode;
 	private int executionType;
 	private int quantityFilled;
@@ -24,9 +18,6 @@ public class BackOrderExecutionWOL extends PersistentObject {
 	private PurchaseOrderHeader replenishmentPurchaseOrder;
 	private Date requestedDeliveryDate;
 	private String sequenceNumber;
-	private int shipTo;
-	private StockRoom shipToStockroom;
-	private Supplier supplier;
 
 	public BackOrderExecutionWOL() {
 		super();
@@ -34,10 +25,6 @@ public class BackOrderExecutionWOL extends PersistentObject {
 
 	public BackOrderExecutionWOL(long id) {
 		super(id);
-	}
-
-	public void setAggSupplierProductSize(AggSupplierProductSize aggSupplierProductSize) {
-		this.aggSupplierProductSize = aggSupplierProductSize;
 	}
 
 	public BackOrderWOL getBackOrderWOL() {
@@ -50,10 +37,6 @@ public class BackOrderExecutionWOL extends PersistentObject {
 
 	public void setBillToCompany(int billToCompany) {
 		this.billToCompany = billToCompany;
-	}
-
-	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
-		this.deliveryPoint = deliveryPoint;
 	}
 
 	public void setErrorCode(int errorCode) {
@@ -94,22 +77,6 @@ public class BackOrderExecutionWOL extends PersistentObject {
 
 	public void setSequenceNumber(String sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public void setShipTo(int shipTo) {
-		this.shipTo = shipTo;
-	}
-
-	public void setShipToStockroom(StockRoom shipToStockroom) {
-		this.shipToStockroom = shipToStockroom;
-	}
-
-	public Supplier getSupplier() {
-		return supplier;
-	}
-
-	public void setSupplier(Supplier supplier) {
-		this.supplier = supplier;
 	}
 
 }

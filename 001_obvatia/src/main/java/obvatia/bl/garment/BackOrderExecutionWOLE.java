@@ -1,31 +1,22 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.DeliveryPoint;
-import obvatia.bl.product.AggSupplierProductSize;
-import obvatia.bl.product.Supplier;
 import obvatia.dto.garment.DTOPurchaseOrderPriorityInfo;
 
 /**
  * Back Order Execution WOLE, a persistent object of the garment area.
  */
-public class BackOrderExecutionWOLE extends PersistentObject {
+public class BackOrderExecutionWOLE extends BackOrderExecution {
 
 	private static final long serialVersionUID = 1L;
 
-	private AggSupplierProductSize aggSupplierProductSize;
 	private BackOrderWOLE backOrderWOLE;
 	private int billToCompany;
-	private DeliveryPoint deliveryPoint;
 	private int errorCode;
 	private int executionType;
 	private DTOPurchaseOrderPriorityInfo linkedPurchaseOrder;
 	private int quantityFilled;
 	private int quantityOrdered;
 	private int sequenceNumber;
-	private int shipTo;
-	private StockRoom shipToStockroom;
-	private Supplier supplier;
 
 	public BackOrderExecutionWOLE() {
 		super();
@@ -33,14 +24,6 @@ public class BackOrderExecutionWOLE extends PersistentObject {
 
 	public BackOrderExecutionWOLE(long id) {
 		super(id);
-	}
-
-	public AggSupplierProductSize getAggSupplierProductSize() {
-		return aggSupplierProductSize;
-	}
-
-	public void setAggSupplierProductSize(AggSupplierProductSize aggSupplierProductSize) {
-		this.aggSupplierProductSize = aggSupplierProductSize;
 	}
 
 	public BackOrderWOLE getBackOrderWOLE() {
@@ -57,14 +40,6 @@ public class BackOrderExecutionWOLE extends PersistentObject {
 
 	public void setBillToCompany(int billToCompany) {
 		this.billToCompany = billToCompany;
-	}
-
-	public DeliveryPoint getDeliveryPoint() {
-		return deliveryPoint;
-	}
-
-	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
-		this.deliveryPoint = deliveryPoint;
 	}
 
 	public int getErrorCode() {
@@ -113,30 +88,6 @@ public class BackOrderExecutionWOLE extends PersistentObject {
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public int getShipTo() {
-		return shipTo;
-	}
-
-	public void setShipTo(int shipTo) {
-		this.shipTo = shipTo;
-	}
-
-	public StockRoom getShipToStockroom() {
-		return shipToStockroom;
-	}
-
-	public void setShipToStockroom(StockRoom shipToStockroom) {
-		this.shipToStockroom = shipToStockroom;
-	}
-
-	public Supplier getSupplier() {
-		return supplier;
-	}
-
-	public void setSupplier(Supplier supplier) {
-		this.supplier = supplier;
 	}
 
 }

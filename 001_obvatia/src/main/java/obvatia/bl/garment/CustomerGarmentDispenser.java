@@ -126,4 +126,11 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		return useWearerIDField;
 	}
 
+	/**
+	 * Whether the wearer is known to the dispenser by wearer number (0) rather than by the
+	 * administration number.
+	 */
+	public boolean useWearerNumber() {
+		return useWearerIDField == 0;
+	}
 }

@@ -76,4 +76,14 @@ public class EmblemTemplate extends PersistentObjectDesc {
 		this.rentEmblem = rentEmblem;
 	}
 
+	/**
+	 * An emblem template is priced with the emblem template prices (price type 8) only.
+	 */
+	public boolean isPriceApplicable(int priceType, boolean underUse, boolean cogEnabled) {
+		return priceType == 8;
+	}
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
 }

@@ -99,4 +99,10 @@ public class EmblemTemplateLine extends PersistentObject {
 		return placement;
 	}
 
+	/**
+	 * An emblem line is priced as an emblem (price type 7) or as a sold item (price type 4).
+	 */
+	public boolean isPriceApplicable(int priceType, boolean underUse, boolean cogEnabled) {
+		return priceType == 7 || priceType == 4;
+	}
 }

@@ -338,4 +338,11 @@ public class GDTransaction extends PersistentObject {
 		this.wearerNumber = wearerNumber;
 	}
 
+	/**
+	 * The transaction type as written in the export file: two digits.
+	 */
+	public static String getExportGDTransactionType(int gdTransactionType) {
+		String type = String.valueOf(gdTransactionType);
+		return type.length() < 2 ? "0" + type : type;
+	}
 }

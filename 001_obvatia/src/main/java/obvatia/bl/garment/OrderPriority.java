@@ -1,16 +1,37 @@
 package obvatia.bl.garment;
+import obvatia.bl.PersistentObjectDesc;
 
-import obvatia.bl.PersistentObject;
 
 /**
  * Order Priority, a persistent object of the garment area.
  */
-public class OrderPriority extends PersistentObject {
+public class OrderPriority extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * What the priority applies to; the value is the one stored in ORDERPRIORITY.ORDERTYPE.
+	 */
 	public enum OrderType {
-		WORKORDER, PURCHASEORDER
+		WORKORDER(1), PURCHASEORDER(2);
+
+		private final int value;
+
+		OrderType(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+
+		public static OrderType valueOf(int value) {
+			for (OrderType t : values()) {
+				if (t.value == value)
+					return t;
+			}
+			return null;
+		}
 	}
 
 	private boolean active;
@@ -120,5 +141,6 @@ public class OrderPriority extends PersistentObject {
 	public void setPriorityCode(String priorityCode) {
 		this.priorityCode = priorityCode;
 	}
+
 
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.applicationaccess.Workstation;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
@@ -28,6 +29,7 @@ public class PickList extends PersistentObject {
 	private StockRoom processingStockroom;
 	private RouteControl routeControl;
 	private Status status;
+	private Workstation inprocessatWorkstation;
 
 	public PickList() {
 		super();
@@ -117,4 +119,11 @@ public class PickList extends PersistentObject {
 		this.status = status;
 	}
 
+	public Workstation getinprocessatWorkstation() {
+		return inprocessatWorkstation;
+	}
+
+	public void setinprocessatWorkstation(Workstation inprocessatWorkstation) {
+		this.inprocessatWorkstation = inprocessatWorkstation;
+	}
 }

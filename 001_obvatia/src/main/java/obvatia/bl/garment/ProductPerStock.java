@@ -1,5 +1,7 @@
 package obvatia.bl.garment;
 
+import java.util.ArrayList;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Supplier;
 
@@ -66,6 +68,8 @@ public class ProductPerStock extends PersistentObject {
 	private long truckDefect;
 	private long truckNew;
 	private long truckUsed;
+	private ArrayList customers = new ArrayList();
+	private ArrayList stockDefinitionItems = new ArrayList();
 
 	public ProductPerStock() {
 		super();
@@ -299,4 +303,19 @@ public class ProductPerStock extends PersistentObject {
 		this.truckUsed = truckUsed;
 	}
 
+	public void addCustomer(Customer customer) {
+		customers.add(customer);
+	}
+
+	public ArrayList getCustomers() {
+		return customers;
+	}
+
+	public void addStockDefinitionItem(long stockDefinitionItemID) {
+		stockDefinitionItems.add(Long.valueOf(stockDefinitionItemID));
+	}
+
+	public ArrayList getStockDefinitionItems() {
+		return stockDefinitionItems;
+	}
 }

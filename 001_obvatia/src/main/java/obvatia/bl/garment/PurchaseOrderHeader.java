@@ -75,6 +75,9 @@ public class PurchaseOrderHeader extends PersistentObject {
 	private StockRoom stockRoom;
 	private Supplier supplier;
 	private StockRoom supplyingStockroom;
+	private long aggSupplierProductSizeID;
+	private long purchaseOrderLineDetailID;
+	private long supplierID;
 
 	public PurchaseOrderHeader() {
 		super();
@@ -510,6 +513,18 @@ public class PurchaseOrderHeader extends PersistentObject {
 
 	public void setSupplyingStockroom(StockRoom supplyingStockroom) {
 		this.supplyingStockroom = supplyingStockroom;
+	}
+
+	public long getAggSupplierProductSizeID() {
+		return aggSupplierProductSizeID;
+	}
+
+	public long getPurchaseOrderLineDetailID() {
+		return purchaseOrderLineDetailID;
+	}
+
+	public long getSupplierID() {
+		return supplierID;
 	}
 
 }

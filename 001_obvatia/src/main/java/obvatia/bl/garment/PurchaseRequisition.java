@@ -61,6 +61,7 @@ public class PurchaseRequisition extends PersistentObject {
 	private AggSupplierOrderingTerms supplierOrderingTerms;
 	private AggSupplierPriceTerms supplierPriceTerms;
 	private int supplierdeliverydays;
+	private Object tableModel;
 
 	public PurchaseRequisition() {
 		super();
@@ -368,6 +369,10 @@ public class PurchaseRequisition extends PersistentObject {
 
 	public void setSupplierdeliverydays(int supplierdeliverydays) {
 		this.supplierdeliverydays = supplierdeliverydays;
+	}
+
+	public Object getTableModel() {
+		return tableModel;
 	}
 
 }

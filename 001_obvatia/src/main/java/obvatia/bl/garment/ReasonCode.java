@@ -1,5 +1,8 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
@@ -62,6 +65,7 @@ public class ReasonCode extends PersistentObjectDesc {
 	private boolean stockInventoryTransaction;
 	private boolean stockReplenishmentReason;
 	private String stockRoomsPerReasonCode;
+	private ArrayList stockRoomsPerReasonCode = new ArrayList();
 
 	public ReasonCode() {
 		super();
@@ -527,5 +531,53 @@ public class ReasonCode extends PersistentObjectDesc {
 		stockInventoryTransaction = false;
 		stockReplenishmentReason = false;
 		stockRoomsPerReasonCode = null;
+	}
+
+	public void addStockRoomsPerReasonCode(StockroomsPerReasonCode stockroomsPerReasonCode) {
+		stockRoomsPerReasonCode.add(stockroomsPerReasonCode);
+	}
+
+	public ArrayList getStockRoomsPerReasonCode() {
+		return stockRoomsPerReasonCode;
+	}
+
+	/**
+	 * The default stock room of this reason code for the business unit, or null.
+	 */
+	public StockRoom getDefaultStockroom(BusinessUnit businessUnit) {
+		StockroomsPerReasonCode spr = getStockroomsPerReasonCode(businessUnit);
+		return (spr != null) ? spr.getDefaultStockRoom() : null;
+	}
+
+	/**
+	 * Whether the default stock room of the business unit may not be changed.
+	 */
+	public boolean isFixedStockRoom(BusinessUnit businessUnit) {
+		StockroomsPerReasonCode spr = getStockroomsPerReasonCode(businessUnit);
+		return spr != null && spr.isFixedStockRoom();
+	}
+
+	private StockroomsPerReasonCode getStockroomsPerReasonCode(BusinessUnit businessUnit) {
+		if (businessUnit == null)
+			return null;
+		for (Object o : stockRoomsPerReasonCode) {
+			StockroomsPerReasonCode spr = (StockroomsPerReasonCode) o;
+			if (spr.getBusinessUnit() != null && spr.getBusinessUnit().getID() == businessUnit.getID())
+				return spr;
+		}
+		return null;
+	}
+
+	/**
+	 * The descriptions in every language but the given one.
+	 */
+	public ArrayList getForeignDescriptions(Language language) {
+		ArrayList foreign = new ArrayList();
+		for (Object o : getAllDescriptions()) {
+			DescriptionObject d = (DescriptionObject) o;
+			if (language == null || d.getLanguage() == null || d.getLanguage().getID() != language.getID())
+				foreign.add(d);
+		}
+		return foreign;
 	}
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.garment;
+import obvatia.bl.PersistentObjectDesc;
 
-import obvatia.bl.PersistentObject;
 
 /**
  * Stay, a persistent object of the garment area.
  */
-public class Stay extends PersistentObject {
+public class Stay extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
@@ -41,5 +41,6 @@ public class Stay extends PersistentObject {
 	public String getDescription() {
 		return description;
 	}
+
 
 }

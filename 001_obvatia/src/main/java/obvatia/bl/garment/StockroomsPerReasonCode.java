@@ -42,4 +42,8 @@ public class StockroomsPerReasonCode extends PersistentObject {
 		this.fixedStockRoom = fixedStockRoom;
 	}
 
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -12,6 +13,8 @@ public class WearerEmploymentLink extends PersistentObject {
 	private String wearerName;
 	private long wearerNumber;
 	private String wearerSearchName;
+	private DistributionPoint distributionPoint;
+	private WearerEmployment wearerEmployment;
 
 	public WearerEmploymentLink() {
 		super();
@@ -39,6 +42,14 @@ public class WearerEmploymentLink extends PersistentObject {
 
 	public String getWearerSearchName() {
 		return wearerSearchName;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
 	}
 
 }

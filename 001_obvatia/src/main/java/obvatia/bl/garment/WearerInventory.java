@@ -570,4 +570,17 @@ public class WearerInventory extends PersistentObject {
 		this.reactivate = reactivate;
 	}
 
+	/**
+	 * The modification at the given place (1 to 3) of this inventory line, or null.
+	 */
+	public WearerInventoryModification getModification(short sequenceNumber) {
+		if (allModifications == null)
+			return null;
+		for (Object o : allModifications) {
+			WearerInventoryModification m = (WearerInventoryModification) o;
+			if (m.getSequenceNumber() == sequenceNumber)
+				return m;
+		}
+		return null;
+	}
 }

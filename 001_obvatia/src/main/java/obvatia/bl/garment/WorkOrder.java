@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.Iterator;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -184,6 +185,7 @@ public class WorkOrder extends PersistentObject {
 	private boolean workOrderPrinted;
 	private WorkOrderReferenceNumber workOrderReferenceNumber;
 	private int workOrderType;
+	private int iApprovedByCustomer;
 
 	public WorkOrder() {
 		super();
@@ -1317,4 +1319,49 @@ public class WorkOrder extends PersistentObject {
 		this.workOrderType = workOrderType;
 	}
 
+	/**
+	 * Approval by the customer as a number: 0 not approved, 1 approval pending, 2 approved.
+	 */
+	public int getiApprovedByCustomer() {
+		return iApprovedByCustomer;
+	}
+
+	public void setiApprovedByCustomer(int iApprovedByCustomer) {
+		this.iApprovedByCustomer = iApprovedByCustomer;
+	}
+
+	/**
+	 * Removes the line with the given ID from the lines held by this work order.
+	 */
+	public void removeOneLine(long workOrderLineID) {
+		if (allWorkOrderLines == null)
+			return;
+		for (Iterator it = allWorkOrderLines.iterator(); it.hasNext();) {
+			if (((WorkOrderLine) it.next()).getID() == workOrderLineID) {
+				it.remove();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The name of a work order origin, as used in messages.
+	 */
+	public static String fromIntOriginToStringOrigin(int origin) {
+		switch (origin) {
+		case 1: return "Wearer inventory";
+		case 2: return "Manual add";
+		case 3: return "Web module";
+		case 4: return "Route assistant";
+		case 5: return "Conversion";
+		case 6: return "Sales note";
+		case 7: return "Credit note";
+		case 8: return "Internal PO";
+		case 9: return "Direct stock delivery";
+		case 10: return "Mounting order";
+		case 11: return "Dismounting order";
+		case 12: return "Stock replenishment";
+		default: return String.valueOf(origin);
+		}
+	}
 }

@@ -79,6 +79,8 @@ public class WorkOrderLine extends PersistentObject {
 	private int wearerGarmentBudgetValue;
 	private WorkOrder workOrder;
 	private boolean active;
+	/** Selection field: hide the lines that are completely issued. */
+	public static final String HIDE_COMPLETED_LINES = "hideCompletedLines";
 
 	public WorkOrderLine() {
 		super();
@@ -544,4 +546,17 @@ public class WorkOrderLine extends PersistentObject {
 		return active;
 	}
 
+	/**
+	 * The modification at the given place (1 to 3) of this line, or null.
+	 */
+	public WorkOrderLineModification getModification(short sequenceNumber) {
+		if (allWorkOrderLineModification == null)
+			return null;
+		for (Object o : allWorkOrderLineModification) {
+			WorkOrderLineModification m = (WorkOrderLineModification) o;
+			if (m.getSequenceNumber() == sequenceNumber)
+				return m;
+		}
+		return null;
+	}
 }

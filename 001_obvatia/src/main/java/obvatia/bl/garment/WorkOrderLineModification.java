@@ -11,6 +11,7 @@ public class WorkOrderLineModification extends Modification {
 
 	private short sequenceNumber;
 	private int executedBy;
+	private boolean movedFromGroup;
 
 	public WorkOrderLineModification() {
 		super();
@@ -35,4 +36,8 @@ public class WorkOrderLineModification extends Modification {
 	public void setExecutedBy(int executedBy) {
 		this.executedBy = executedBy;
 	}
+	public void setMovedFromGroup(boolean movedFromGroup) {
+		this.movedFromGroup = movedFromGroup;
+	}
+
 }

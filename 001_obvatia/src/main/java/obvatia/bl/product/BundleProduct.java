@@ -1,9 +1,9 @@
 package obvatia.bl.product;
 
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class BundleProduct extends PersistentObject
+public class BundleProduct extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
@@ -11,6 +11,7 @@ public class BundleProduct extends PersistentObject
 	private String code;
 	private String shortDescription;
 	private boolean pack;
+	private ArrayList allProductFinishingMethods;
 
 	public BundleProduct()
 	{
@@ -55,5 +56,19 @@ public class BundleProduct extends PersistentObject
 	public void setPack(boolean pack)
 	{
 		this.pack = pack;
+	}
+
+	public void addProductSize(ProductSize productSize)
+	{
+		if (allProductSizes == null)
+			allProductSizes = new ArrayList();
+		allProductSizes.add(productSize);
+	}
+
+	public void addProductFinishingMethod(ProductFinishingMethod productFinishingMethod)
+	{
+		if (allProductFinishingMethods == null)
+			allProductFinishingMethods = new ArrayList();
+		allProductFinishingMethods.add(productFinishingMethod);
 	}
 }

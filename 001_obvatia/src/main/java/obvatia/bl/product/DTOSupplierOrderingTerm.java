@@ -1,6 +1,7 @@
 package obvatia.bl.product;
 
 import java.io.Serializable;
+import java.sql.Date;
 
 public class DTOSupplierOrderingTerm implements Serializable
 {
@@ -19,13 +20,13 @@ public class DTOSupplierOrderingTerm implements Serializable
 	private long stockRoomID;
 	private String supplierCurrencyCode;
 	private long supplierCurrencyID;
-	private Object supplierDateInactive;
+	private Date supplierDateInactive;
 	private long supplierID;
 	private String supplierModelCode;
 	private String supplierModelDescription;
 	private long supplierModelID;
 	private String supplierName;
-	private Object supplierNumber;
+	private int supplierNumber;
 	private String supplierProductCode;
 	private String supplierProductDescription;
 	private long supplierProductID;
@@ -107,7 +108,7 @@ public class DTOSupplierOrderingTerm implements Serializable
 		return supplierCurrencyID;
 	}
 
-	public Object getSupplierDateInactive()
+	public Date getSupplierDateInactive()
 	{
 		return supplierDateInactive;
 	}
@@ -137,7 +138,7 @@ public class DTOSupplierOrderingTerm implements Serializable
 		return supplierName;
 	}
 
-	public Object getSupplierNumber()
+	public int getSupplierNumber()
 	{
 		return supplierNumber;
 	}

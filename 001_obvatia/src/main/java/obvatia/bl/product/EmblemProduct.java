@@ -7,7 +7,7 @@ public class EmblemProduct extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Color borderColor;
-	private Object emblemType;
+	private long emblemType;
 	private EmblemFont font;
 	private Color textColor;
 
@@ -31,7 +31,7 @@ public class EmblemProduct extends PersistentObject
 		this.borderColor = borderColor;
 	}
 
-	public Object getEmblemType()
+	public long getEmblemType()
 	{
 		return emblemType;
 	}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductConvWrInventory;
 import obvatia.bl.customer.ProductConversionLine;
 import obvatia.bl.customer.ProductConversionSize;
@@ -18,6 +19,16 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IProductMgr
 {
+	public long genericCreate(PersistentObject po) throws ServerArchipelException;
+
+	public void genericUpdate(PersistentObject po) throws ServerArchipelException;
+
+	public void genericDelete(long id, Class entityClass) throws ServerArchipelException;
+
+	public PersistentObject genericLoad(long id, Class entityClass) throws ServerArchipelException;
+
+	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
+
 	public ArrayList getAllLinkWeighingCategorys(SelectionCriteria sc) throws ServerArchipelException;
 
 	public PersistentObject getInvoiceBusinessUnitForProduct(long customerID, long productID) throws ServerArchipelException;
@@ -86,6 +97,8 @@ public interface IProductMgr
 
 	public boolean isProductAPackContent(long productID) throws ServerArchipelException;
 
+	public ArrayList getPackContentsWithNoPLPC(long packID, long customerID) throws ServerArchipelException;
+
 	public ArrayList getAllSizeDefinitionsForProduct(long productID) throws ServerArchipelException;
 
 	public boolean existsProductFinishingMethod(long productID, long finishingMethodID) throws ServerArchipelException;
@@ -94,11 +107,17 @@ public interface IProductMgr
 
 	public ArrayList getAllFinishingMethodsForProduct(long productID) throws ServerArchipelException;
 
+	public ArrayList getAllFinishingMethodsForProductWithoutSpecialCharge(long productID) throws ServerArchipelException;
+
+	public ArrayList getAllProductFinMethWithoutSpChInPriceListPerCustomer(long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_SizeDefID) throws ServerArchipelException;
+
 	public HashMap<Long, ArrayList> getAllModificationGroupsForW(ArrayList<Long> productIDs) throws ServerArchipelException;
 
 	public ArrayList<ProductModificationGroup> getAllModificationGroupsForProduct(long productID) throws ServerArchipelException;
 
 	public ArrayList<ProductModificationGroup> getAllModificationGroupsForProduct(long productID, boolean loadDetails) throws ServerArchipelException;
+
+	public ArrayList getAllFinishingMethods(boolean flag, Language language) throws ServerArchipelException;
 
 	public FinishingMethod getFinishingMethodStar() throws ServerArchipelException;
 
@@ -118,6 +137,8 @@ public interface IProductMgr
 
 	public boolean isUniquePoolItem(long productID) throws ServerArchipelException;
 
+	public boolean existsProductConversionForSourcePlpc(long sourcePlpcID) throws ServerArchipelException;
+
 	public ProductConversionLine getProductLineToConvertTo(long sourcePlpcID, long productConversionID) throws ServerArchipelException;
 
 	public int getPLPCBillingMethod(long customerID, long productID, long sizeID, long finishingmethodID) throws ServerArchipelException;
@@ -128,6 +149,8 @@ public interface IProductMgr
 
 	public ArrayList<ProductConvWrInventory> getAllProductConvWrInventories(long productConversionId, int customerSelection, long customerID, long productId, long startDateL) throws ServerArchipelException;
 
+	public ArrayList getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException;
+
 	public BusinessUnit getProcessingBUByProductGroup(long productID, long customerId) throws ServerArchipelException;
 
 	public DTOProductConversion getProductConversionDTO(long customerID, long productID, boolean addMode, long distributionPointId) throws ServerArchipelException;
@@ -136,7 +159,25 @@ public interface IProductMgr
 
 	public boolean isModificationActive(long id) throws ServerArchipelException;
 
+	public ArrayList<FinishingMethod> getFinishingMethodsFromCPL(long customerID, long productID, long distribPointID, long departmentID, long deliveryDate, long sizeDefinitionID) throws ServerArchipelException;
+
+	public boolean existsProductConversionForWearerInvProductAndSizeDef(long customerId, long sourceProductId, long destinationProductId, long sourceSizeDefId, long destinationSizeDefId, long wearerInvId) throws ServerArchipelException;
+
 	public boolean isEasyCareFromPLPC(long product_id, long sizedefinition_id, long finishingmethod_id, long customer_id) throws ServerArchipelException;
+
+	public ArrayList getAllFinishingMethodsForConversion(long customerID, String customerField, long productID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractFinishingMethods(long customerID, long productID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractFinishingMethods(long customerID, long productID, long lDate) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractFinishingMethods(long customerID, long productID, long lDate, boolean loadSpecialCharge) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractFinishingMethods(long customerID, long productID, long date, boolean loadSpecialCharge, boolean excludeConvertedPlpc) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractFinishingMethodsAndCheckDefined(long customerID, long prodID, long sizeID) throws ServerArchipelException;
+
+	public ArrayList getProductContractFinMethInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_SizeDefID) throws ServerArchipelException;
 
 	public boolean hasOrderingTermsLinkedToSupplierProducts(long supplierModelID) throws ServerArchipelException;
 

@@ -7,6 +7,7 @@ public class MRPCode extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private String code;
+	private boolean active;
 
 	public MRPCode()
 	{
@@ -26,5 +27,10 @@ public class MRPCode extends PersistentObject
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public boolean isActive()
+	{
+		return active;
 	}
 }

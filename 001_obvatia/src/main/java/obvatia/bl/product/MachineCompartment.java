@@ -10,7 +10,7 @@ public class MachineCompartment extends PersistentObject
 	private ArrayList allMachineCompartmentLimit;
 	private String code;
 	private String description;
-	private Object maxLoad;
+	private int maxLoad;
 	private Machine machine;
 
 	public MachineCompartment()
@@ -43,7 +43,7 @@ public class MachineCompartment extends PersistentObject
 		return description;
 	}
 
-	public Object getMaxLoad()
+	public int getMaxLoad()
 	{
 		return maxLoad;
 	}

@@ -19,6 +19,11 @@ public class MachineWashingProcess extends PersistentObject
 		return machine;
 	}
 
+	public void setMachine(Machine machine)
+	{
+		this.machine = machine;
+	}
+
 	public WashingProcess getWashingProcess()
 	{
 		return washingProcess;

@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObjectDesc;
 
 public class Modification extends PersistentObjectDesc
@@ -7,7 +8,7 @@ public class Modification extends PersistentObjectDesc
 	private static final long serialVersionUID = 1L;
 
 	private String code;
-	private Object dateInactive;
+	private Date dateInactive;
 	private boolean active;
 	private boolean movedFromGroup;
 	private boolean stockWithStandardSize;
@@ -32,7 +33,7 @@ public class Modification extends PersistentObjectDesc
 		this.code = code;
 	}
 
-	public Object getDateInactive()
+	public Date getDateInactive()
 	{
 		return dateInactive;
 	}

@@ -1,10 +1,16 @@
 package obvatia.bl.product;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class OutOfServiceProduct extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
+
+	private int status;
+	private Date outOfServiceDate;
+	private String remark;
+	private int sequencenumber;
 
 	public OutOfServiceProduct()
 	{
@@ -14,5 +20,30 @@ public class OutOfServiceProduct extends PersistentObject
 	public OutOfServiceProduct(long id)
 	{
 		super(id);
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public void setOutOfServiceDate(Date outOfServiceDate)
+	{
+		this.outOfServiceDate = outOfServiceDate;
+	}
+
+	public void setRemark(String remark)
+	{
+		this.remark = remark;
+	}
+
+	public void setSequencenumber(int sequencenumber)
+	{
+		this.sequencenumber = sequencenumber;
 	}
 }

@@ -14,7 +14,7 @@ public class PlantProductSettings extends PersistentObject
 	private Product product;
 	private long putUpType;
 	private TreatmentCheckScheme treatmentCheckScheme;
-	private Object washProcess;
+	private WashingProcess washProcess;
 	private boolean active;
 	private boolean changedForUpdate;
 	private Object fulfillmentGroup;
@@ -65,7 +65,7 @@ public class PlantProductSettings extends PersistentObject
 		return treatmentCheckScheme;
 	}
 
-	public Object getWashProcess()
+	public WashingProcess getWashProcess()
 	{
 		return washProcess;
 	}

@@ -1,9 +1,11 @@
 package obvatia.bl.product;
 
 import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.garment.FinishingCode;
 import obvatia.bl.garment.Image;
@@ -127,6 +129,8 @@ public class Product extends PersistentObjectDesc
 	private ArrayList allLongDescriptions;
 	private String description;
 	private String supplierProductCode;
+	private ArrayList transportArticles;
+	private ArrayList allPlantsProductSettings;
 
 	public Product()
 	{
@@ -151,6 +155,11 @@ public class Product extends PersistentObjectDesc
 	public TurnoverGroup getAdvanceTurnoverGroup()
 	{
 		return advanceTurnoverGroup;
+	}
+
+	public void setAdvanceTurnoverGroup(TurnoverGroup advanceTurnoverGroup)
+	{
+		this.advanceTurnoverGroup = advanceTurnoverGroup;
 	}
 
 	public ArrayList getAllModificationGroups()
@@ -218,6 +227,11 @@ public class Product extends PersistentObjectDesc
 		return autoReplacement;
 	}
 
+	public void setAutoReplacement(double autoReplacement)
+	{
+		this.autoReplacement = autoReplacement;
+	}
+
 	public String getCode()
 	{
 		return code;
@@ -251,6 +265,11 @@ public class Product extends PersistentObjectDesc
 	public TurnoverGroup getCorrectionsTurnoverGroup()
 	{
 		return correctionsTurnoverGroup;
+	}
+
+	public void setCorrectionsTurnoverGroup(TurnoverGroup correctionsTurnoverGroup)
+	{
+		this.correctionsTurnoverGroup = correctionsTurnoverGroup;
 	}
 
 	public QualityGrade getDefaultMountingGrade()
@@ -446,6 +465,11 @@ public class Product extends PersistentObjectDesc
 	public TurnoverGroup getLossTurnoverGroup()
 	{
 		return lossTurnoverGroup;
+	}
+
+	public void setLossTurnoverGroup(TurnoverGroup lossTurnoverGroup)
+	{
+		this.lossTurnoverGroup = lossTurnoverGroup;
 	}
 
 	public MISProduct getMISProduct()
@@ -733,14 +757,29 @@ public class Product extends PersistentObjectDesc
 		return rentTurnoverGroup;
 	}
 
+	public void setRentTurnoverGroup(TurnoverGroup rentTurnoverGroup)
+	{
+		this.rentTurnoverGroup = rentTurnoverGroup;
+	}
+
 	public TurnoverGroup getReplacementTurnoverGroup()
 	{
 		return replacementTurnoverGroup;
 	}
 
+	public void setReplacementTurnoverGroup(TurnoverGroup replacementTurnoverGroup)
+	{
+		this.replacementTurnoverGroup = replacementTurnoverGroup;
+	}
+
 	public TurnoverGroup getSalesTurnoverGroup()
 	{
 		return salesTurnoverGroup;
+	}
+
+	public void setSalesTurnoverGroup(TurnoverGroup salesTurnoverGroup)
+	{
+		this.salesTurnoverGroup = salesTurnoverGroup;
 	}
 
 	public String getShortDescription()
@@ -768,6 +807,11 @@ public class Product extends PersistentObjectDesc
 		return soilCountMethod;
 	}
 
+	public void setSoilCountMethod(long soilCountMethod)
+	{
+		this.soilCountMethod = soilCountMethod;
+	}
+
 	public String getSortAddress()
 	{
 		return sortAddress;
@@ -776,6 +820,11 @@ public class Product extends PersistentObjectDesc
 	public Object getSquareMeters()
 	{
 		return squareMeters;
+	}
+
+	public void setSquareMeters(Object squareMeters)
+	{
+		this.squareMeters = squareMeters;
 	}
 
 	public String getStrDescription()
@@ -858,9 +907,19 @@ public class Product extends PersistentObjectDesc
 		return washCOGTurnoverGroup;
 	}
 
+	public void setWashCOGTurnoverGroup(TurnoverGroup washCOGTurnoverGroup)
+	{
+		this.washCOGTurnoverGroup = washCOGTurnoverGroup;
+	}
+
 	public TurnoverGroup getWashTurnoverGroup()
 	{
 		return washTurnoverGroup;
+	}
+
+	public void setWashTurnoverGroup(TurnoverGroup washTurnoverGroup)
+	{
+		this.washTurnoverGroup = washTurnoverGroup;
 	}
 
 	public WashingProcess getWashingProcess()
@@ -978,6 +1037,11 @@ public class Product extends PersistentObjectDesc
 		return permitInvoiceAdjust;
 	}
 
+	public void setPermitInvoiceAdjust(boolean permitInvoiceAdjust)
+	{
+		this.permitInvoiceAdjust = permitInvoiceAdjust;
+	}
+
 	public boolean isProductDefined()
 	{
 		return productDefined;
@@ -1071,5 +1135,50 @@ public class Product extends PersistentObjectDesc
 	public void setSupplierProductCode(String supplierProductCode)
 	{
 		this.supplierProductCode = supplierProductCode;
+	}
+
+	public void setTransportArticles(ArrayList transportArticles)
+	{
+		this.transportArticles = transportArticles;
+	}
+
+	public void addLongDescription(DescriptionObject description)
+	{
+		if (allLongDescriptions == null)
+			allLongDescriptions = new ArrayList();
+		allLongDescriptions.add(description);
+	}
+
+	/**
+	 * The long description of the product in the given language, or null.
+	 */
+	public DescriptionObject getLongDescription(Language language)
+	{
+		if (allLongDescriptions == null || language == null)
+			return null;
+		for (Object o : allLongDescriptions)
+		{
+			DescriptionObject d = (DescriptionObject) o;
+			if (d.getLanguage() != null && d.getLanguage().getID() == language.getID())
+				return d;
+		}
+		return null;
+	}
+
+	public void addPlantsProductSetting(PlantProductSettings settings)
+	{
+		if (allPlantsProductSettings == null)
+			allPlantsProductSettings = new ArrayList();
+		allPlantsProductSettings.add(settings);
+	}
+
+	/**
+	 * The modification group of the product at the given position (1 based), or null.
+	 */
+	public ModificationGroup getModificationGroup(short position)
+	{
+		if (allModificationGroups == null || position < 1 || position > allModificationGroups.size())
+			return null;
+		return (ModificationGroup) allModificationGroups.get(position - 1);
 	}
 }

@@ -81,6 +81,7 @@ import obvatia.bl.garment.Wearer;
 import obvatia.bl.scan.RepairType;
 import java.util.HashMap;
 import obvatia.bl.customer.CustomerCode;
+import obvatia.bl.customer.Language;
 import obvatia.bl.garment.LeanLiftProcedures;
 import obvatia.bl.session.AppServer;
 import obvatia.util.ABSResourceBundle;
@@ -1508,6 +1509,25 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			// true restricts the result to active finishing methods.
 			return pdFinishingMethod.getAllFinishingMethods(trans, languageID, true);
+		}catch(Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}finally{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Every finishing method in the given language (the session's language when null); the flag
+	 * is passed to the persistence delegate as for the active finishing methods.
+	 */
+	public ArrayList getAllFinishingMethods(boolean flag, Language language) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long languageID = (language != null) ? language.getID() : getSession().getCurrentLanguage().getID();
+			return pdFinishingMethod.getAllFinishingMethods(trans, languageID, flag);
 		}catch(Exception e) {
 			ExceptionHandlerServer.handle(e);
 			return null;

@@ -9,6 +9,16 @@ public class ProductModificationGroup extends PersistentObject
 	private String code;
 	private short sequenceNumber;
 
+	public ProductModificationGroup()
+	{
+		super();
+	}
+
+	public ProductModificationGroup(long id)
+	{
+		super(id);
+	}
+
 	public String getCode()
 	{
 		return code;

@@ -38,6 +38,11 @@ public class SizeDefinition extends PersistentObjectDesc
 		return allAlternativeSizeDef;
 	}
 
+	public void setAllAlternativeSizeDef(ArrayList allAlternativeSizeDef)
+	{
+		this.allAlternativeSizeDef = allAlternativeSizeDef;
+	}
+
 	public String getCode()
 	{
 		return code;

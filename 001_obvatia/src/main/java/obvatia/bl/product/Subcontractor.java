@@ -47,6 +47,11 @@ public class Subcontractor extends PersistentObject
 		return allTreatmentsType;
 	}
 
+	public void setAllTreatmentsType(ArrayList allTreatmentsType)
+	{
+		this.allTreatmentsType = allTreatmentsType;
+	}
+
 	public Country getCountry()
 	{
 		return country;

@@ -19,8 +19,18 @@ public class SubstituteSize implements Serializable
 		return qualityGrade;
 	}
 
+	public void setQualityGrade(QualityGrade qualityGrade)
+	{
+		this.qualityGrade = qualityGrade;
+	}
+
 	public SizeDefinition getSize()
 	{
 		return size;
+	}
+
+	public void setSize(SizeDefinition size)
+	{
+		this.size = size;
 	}
 }

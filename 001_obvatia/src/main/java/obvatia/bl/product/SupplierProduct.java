@@ -19,6 +19,7 @@ public class SupplierProduct extends PersistentObject
 	private TurnoverGroup turnoverGroup;
 	private boolean active;
 	private boolean unique;
+	private Object allVolumeDiscountPrices;
 	private boolean preferedSupplier;
 
 	public SupplierProduct()
@@ -104,6 +105,11 @@ public class SupplierProduct extends PersistentObject
 	public boolean isUnique()
 	{
 		return unique;
+	}
+
+	public void setAllVolumeDiscountPrices(Object allVolumeDiscountPrices)
+	{
+		this.allVolumeDiscountPrices = allVolumeDiscountPrices;
 	}
 
 	public void setPreferedSupplier(boolean preferedSupplier)

@@ -24,6 +24,11 @@ public class TreatmentsPerSubcontractor extends PersistentObject
 		return subcontractor;
 	}
 
+	public void setSubcontractor(Subcontractor subcontractor)
+	{
+		this.subcontractor = subcontractor;
+	}
+
 	public TreatmentType getTreatmentType()
 	{
 		return treatmentType;

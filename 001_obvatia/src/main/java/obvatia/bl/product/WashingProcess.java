@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 public class WashingProcess extends PersistentObjectDesc
@@ -18,6 +19,13 @@ public class WashingProcess extends PersistentObjectDesc
 	public WashingProcess(long id)
 	{
 		super(id);
+	}
+
+	public WashingProcess(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		this.code = code;
+		addDescription(description);
 	}
 
 	public String getCode()

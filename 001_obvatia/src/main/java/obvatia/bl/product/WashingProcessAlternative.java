@@ -7,6 +7,7 @@ public class WashingProcessAlternative extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private WashingProcess alternativeWashingProcess;
+	private WashingProcess washingProcess;
 
 	public WashingProcessAlternative()
 	{
@@ -21,5 +22,10 @@ public class WashingProcessAlternative extends PersistentObject
 	public void setAlternativeWashingProcess(WashingProcess alternativeWashingProcess)
 	{
 		this.alternativeWashingProcess = alternativeWashingProcess;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess)
+	{
+		this.washingProcess = washingProcess;
 	}
 }

@@ -13,7 +13,7 @@ public class WebOrder extends PersistentObject
 	private Timestamp deliveryDate;
 	private String overruleDelStd;
 	private ArrayList webOrderLines;
-	private Object webOrderNumber;
+	private long webOrderNumber;
 	private int status;
 	private WEBUser webUser;
 
@@ -52,9 +52,14 @@ public class WebOrder extends PersistentObject
 		this.webOrderLines = webOrderLines;
 	}
 
-	public Object getWebOrderNumber()
+	public long getWebOrderNumber()
 	{
 		return webOrderNumber;
+	}
+
+	public void setWebOrderNumber(long webOrderNumber)
+	{
+		this.webOrderNumber = webOrderNumber;
 	}
 
 	public void setStatus(int status)

@@ -1,8 +1,9 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.DescriptionObject;
 
-public class ResidentialScanFlag extends DescriptionObject {
+public class ResidentialScanFlag extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

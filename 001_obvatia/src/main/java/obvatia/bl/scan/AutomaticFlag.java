@@ -58,4 +58,12 @@ public class AutomaticFlag extends PersistentObject
 	{
 		this.transferable = transferable;
 	}
+
+	/**
+	 * The event under which the automatic flag of the given type is stored.
+	 */
+	public static String getEvent(int autoFlagType)
+	{
+		return String.valueOf(autoFlagType);
+	}
 }

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import obvatia.bl.customer.Day;
 
 public class BagTagScanInfo implements Serializable
 {
@@ -17,7 +16,7 @@ public class BagTagScanInfo implements Serializable
 	private long customerID;
 	private String customerName;
 	private long customerNumber;
-	private Day day;
+	private String day;
 	private Timestamp deliveryDate;
 	private String departmentDescription;
 	private long departmentNumber;
@@ -90,9 +89,14 @@ public class BagTagScanInfo implements Serializable
 		return customerNumber;
 	}
 
-	public Day getDay()
+	public String getDay()
 	{
 		return day;
+	}
+
+	public void setDay(String day)
+	{
+		this.day = day;
 	}
 
 	public Timestamp getDeliveryDate()

@@ -1,21 +1,51 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.plant.PlantDepartment;
 
 public class BatchJob extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private long status;
+	private Object batchnumber;
+	private PlantDepartment plantDepartment;
+	private int status;
 	private Object useAtWorkstation;
+	private Workstation workstation;
 
-	public long getStatus()
+	public Object getBatchnumber()
+	{
+		return batchnumber;
+	}
+
+	public PlantDepartment getPlantDepartment()
+	{
+		return plantDepartment;
+	}
+
+	public int getStatus()
 	{
 		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
 	}
 
 	public Object getUseAtWorkstation()
 	{
 		return useAtWorkstation;
+	}
+
+	public Workstation getWorkstation()
+	{
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation)
+	{
+		this.workstation = workstation;
 	}
 }

@@ -29,6 +29,11 @@ public class BatchJobContent extends PersistentObject
 		return batchJob;
 	}
 
+	public void setBatchJob(BatchJob batchJob)
+	{
+		this.batchJob = batchJob;
+	}
+
 	public Department getDepartment()
 	{
 		return department;

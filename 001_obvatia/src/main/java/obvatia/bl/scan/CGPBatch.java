@@ -3,6 +3,7 @@ package obvatia.bl.scan;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.applicationaccess.Workstation;
 
 public class CGPBatch extends PersistentObject
 {
@@ -13,8 +14,10 @@ public class CGPBatch extends PersistentObject
 	private Object cleanSystemUser;
 	private Object cleanTimestamp;
 	private Object cleanWorkstation;
+	private Object district;
 	private SysUserProfile soilSystemUser;
 	private Timestamp soilTimestamp;
+	private Workstation soilWorkstation;
 	private int status;
 	private Object washingProcess;
 	private double weight;
@@ -54,6 +57,11 @@ public class CGPBatch extends PersistentObject
 		this.cleanWorkstation = cleanWorkstation;
 	}
 
+	public void setDistrict(Object district)
+	{
+		this.district = district;
+	}
+
 	public void setSoilSystemUser(SysUserProfile soilSystemUser)
 	{
 		this.soilSystemUser = soilSystemUser;
@@ -62,6 +70,11 @@ public class CGPBatch extends PersistentObject
 	public void setSoilTimestamp(Timestamp soilTimestamp)
 	{
 		this.soilTimestamp = soilTimestamp;
+	}
+
+	public void setSoilWorkstation(Workstation soilWorkstation)
+	{
+		this.soilWorkstation = soilWorkstation;
 	}
 
 	public void setStatus(int status)

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 
@@ -20,6 +21,7 @@ public class CGPSortBox extends PersistentObject
 	private int status;
 	private Object stopNumber;
 	private float volume;
+	private Workstation workstation;
 
 	public CGPSortBox()
 	{
@@ -99,5 +101,10 @@ public class CGPSortBox extends PersistentObject
 	public void setVolume(float volume)
 	{
 		this.volume = volume;
+	}
+
+	public void setWorkstation(Workstation workstation)
+	{
+		this.workstation = workstation;
 	}
 }

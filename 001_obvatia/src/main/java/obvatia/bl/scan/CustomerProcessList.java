@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.product.SortingColor;
 
 public class CustomerProcessList extends PersistentObject
@@ -8,6 +9,7 @@ public class CustomerProcessList extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private SortingColor sortingcolor;
+	private Workstation workstation;
 
 	public SortingColor getSortingcolor()
 	{
@@ -17,5 +19,10 @@ public class CustomerProcessList extends PersistentObject
 	public void setSortingcolor(SortingColor sortingcolor)
 	{
 		this.sortingcolor = sortingcolor;
+	}
+
+	public void setWorkstation(Workstation workstation)
+	{
+		this.workstation = workstation;
 	}
 }

@@ -10,6 +10,7 @@ import obvatia.bl.customer.DeliveryPointLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.RouteControl;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.Locker;
 import obvatia.bl.garment.ReasonCode;
@@ -64,6 +65,7 @@ public class DeliveryScan extends PersistentObject
 	private boolean multipleCalculatedPlannedDeliveryDate;
 	private int origin;
 	private String transportArticleCode;
+	private String transportArticleDesc;
 
 	public DeliveryScan()
 	{
@@ -423,5 +425,35 @@ public class DeliveryScan extends PersistentObject
 	public void setTransportArticleCode(String transportArticleCode)
 	{
 		this.transportArticleCode = transportArticleCode;
+	}
+
+	public void setTransportArticleDesc(String transportArticleDesc)
+	{
+		this.transportArticleDesc = transportArticleDesc;
+	}
+
+	public void addRouteControl(RouteControl routeControl)
+	{
+		if (allRouteControls == null)
+			allRouteControls = new ArrayList();
+		allRouteControls.add(routeControl);
+	}
+
+	/**
+	 * True when the other scan is of the same product, size and finishing method.
+	 */
+	public boolean equalProductTo(DeliveryScan other)
+	{
+		return other != null
+			&& sameID(productLink, other.productLink)
+			&& sameID(sizeDefinitionLink, other.sizeDefinitionLink)
+			&& sameID(finishingMethod, other.finishingMethod);
+	}
+
+	private static boolean sameID(PersistentObject a, PersistentObject b)
+	{
+		if (a == null || b == null)
+			return a == b;
+		return a.getID() == b.getID();
 	}
 }

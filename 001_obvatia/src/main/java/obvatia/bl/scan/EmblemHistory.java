@@ -42,6 +42,7 @@ public class EmblemHistory extends PersistentObject
 	private StockRoom stockRoom;
 	private UniqueItem uniqueItem;
 	private int week;
+	private String workstationCode;
 	private int year;
 
 	public EmblemHistory()
@@ -232,6 +233,11 @@ public class EmblemHistory extends PersistentObject
 	public void setWeek(int week)
 	{
 		this.week = week;
+	}
+
+	public void setWorkstationCode(String workstationCode)
+	{
+		this.workstationCode = workstationCode;
 	}
 
 	public void setYear(int year)

@@ -1,10 +1,12 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class LossGraceScheme extends PersistentObject
+public class LossGraceScheme extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
+
+	private String code;
 
 	public LossGraceScheme()
 	{
@@ -14,5 +16,10 @@ public class LossGraceScheme extends PersistentObject
 	public LossGraceScheme(long id)
 	{
 		super(id);
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
 	}
 }

@@ -8,7 +8,6 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 
 	private long customerID;
 	private String idCode;
-	private String methodNamesAsList;
 	private long multiReadExceptionID;
 	private long productID;
 	private long sizeDefinitionID;
@@ -41,11 +40,6 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 	public void setIDCode(String idCode)
 	{
 		this.idCode = idCode;
-	}
-
-	public String getMethodNamesAsList()
-	{
-		return methodNamesAsList;
 	}
 
 	public long getMultiReadExceptionID()

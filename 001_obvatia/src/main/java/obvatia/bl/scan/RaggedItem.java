@@ -109,6 +109,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return allUniqueItemModifications;
 	}
 
+	public void setAllUniqueItemModifications(ArrayList allUniqueItemModifications)
+	{
+		this.allUniqueItemModifications = allUniqueItemModifications;
+	}
+
 	public BusinessUnit getBusinessUnit()
 	{
 		return businessUnit;
@@ -122,6 +127,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public Customer getCustomer()
 	{
 		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
 	}
 
 	public int getDaysInCircPrevIssue()
@@ -149,6 +159,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return department;
 	}
 
+	public void setDepartment(Department department)
+	{
+		this.department = department;
+	}
+
 	public DistributionPoint getDistributionPoint()
 	{
 		return distributionPoint;
@@ -162,6 +177,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public FinishingMethod getFinishingMethod()
 	{
 		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
 	}
 
 	public Date getFirstIssueDate()
@@ -194,14 +214,29 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return lastCustomer;
 	}
 
+	public void setLastCustomer(Customer lastCustomer)
+	{
+		this.lastCustomer = lastCustomer;
+	}
+
 	public Department getLastDepartment()
 	{
 		return lastDepartment;
 	}
 
+	public void setLastDepartment(Department lastDepartment)
+	{
+		this.lastDepartment = lastDepartment;
+	}
+
 	public DistributionPoint getLastDistributionPoint()
 	{
 		return lastDistributionPoint;
+	}
+
+	public void setLastDistributionPoint(DistributionPoint lastDistributionPoint)
+	{
+		this.lastDistributionPoint = lastDistributionPoint;
 	}
 
 	public Date getLastIssueDate()
@@ -217,6 +252,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public Timestamp getLastScanDate()
 	{
 		return lastScanDate;
+	}
+
+	public void setLastScanDate(Timestamp lastScanDate)
+	{
+		this.lastScanDate = lastScanDate;
 	}
 
 	public WearerEmploymentLink getLastWearerEmploymentLink()
@@ -244,14 +284,29 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return poolItem;
 	}
 
+	public void setPoolItem(int poolItem)
+	{
+		this.poolItem = poolItem;
+	}
+
 	public Status getPrevStatus()
 	{
 		return prevStatus;
 	}
 
+	public void setPrevStatus(Status prevStatus)
+	{
+		this.prevStatus = prevStatus;
+	}
+
 	public Stay getPrevStay()
 	{
 		return prevStay;
+	}
+
+	public void setPrevStay(Stay prevStay)
+	{
+		this.prevStay = prevStay;
 	}
 
 	public String getPrimaryID()
@@ -267,6 +322,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public Product getProduct()
 	{
 		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
 	}
 
 	public ProductLink getProductLink()
@@ -304,6 +364,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return ragReason;
 	}
 
+	public void setRagReason(RagReason ragReason)
+	{
+		this.ragReason = ragReason;
+	}
+
 	public Timestamp getRagTimestamp()
 	{
 		return ragTimestamp;
@@ -329,6 +394,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return relatedCustomer;
 	}
 
+	public void setRelatedCustomer(Customer relatedCustomer)
+	{
+		this.relatedCustomer = relatedCustomer;
+	}
+
 	public CustomerLink getRelatedCustomerLink()
 	{
 		return relatedCustomerLink;
@@ -337,6 +407,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public int getRepairsTotal()
 	{
 		return repairsTotal;
+	}
+
+	public void setRepairsTotal(int repairsTotal)
+	{
+		this.repairsTotal = repairsTotal;
 	}
 
 	public int getResValueCharged()
@@ -369,14 +444,29 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return rewashTotal;
 	}
 
+	public void setRewashTotal(int rewashTotal)
+	{
+		this.rewashTotal = rewashTotal;
+	}
+
 	public String getSecondaryID()
 	{
 		return secondaryID;
 	}
 
+	public void setSecondaryID(String secondaryID)
+	{
+		this.secondaryID = secondaryID;
+	}
+
 	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
 	}
 
 	public SizeDefinitionLink getSizeDefinitionLink()
@@ -394,9 +484,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return status;
 	}
 
+	public void setStatus(Status status)
+	{
+		this.status = status;
+	}
+
 	public Timestamp getStatusChangeDate()
 	{
 		return statusChangeDate;
+	}
+
+	public void setStatusChangeDate(Timestamp statusChangeDate)
+	{
+		this.statusChangeDate = statusChangeDate;
 	}
 
 	public Stay getStay()
@@ -404,9 +504,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return stay;
 	}
 
+	public void setStay(Stay stay)
+	{
+		this.stay = stay;
+	}
+
 	public Timestamp getStayChangeDate()
 	{
 		return stayChangeDate;
+	}
+
+	public void setStayChangeDate(Timestamp stayChangeDate)
+	{
+		this.stayChangeDate = stayChangeDate;
 	}
 
 	public Supplier getSupplier()
@@ -424,9 +534,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return uniqueItemBufferInfo;
 	}
 
+	public void setUniqueItemBufferInfo(UniqueItemBufferInfo uniqueItemBufferInfo)
+	{
+		this.uniqueItemBufferInfo = uniqueItemBufferInfo;
+	}
+
 	public int getWashesTotal()
 	{
 		return washesTotal;
+	}
+
+	public void setWashesTotal(int washesTotal)
+	{
+		this.washesTotal = washesTotal;
 	}
 
 	public WearerEmployment getWearerEmployment()

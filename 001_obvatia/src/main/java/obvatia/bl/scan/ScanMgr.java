@@ -1,5 +1,645 @@
 package obvatia.bl.scan;
 
+import com.inet.report.Text;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import obvatia.bl.GenericManager;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ResidualValueHistory;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.ors.CleanroomBatch;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.TreatmentType;
+import obvatia.bl.pwb.Batch;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.dal.delivery.IPDBagTag;
+import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
+import obvatia.dal.garment.IPDWorkOrderLine;
+import obvatia.dal.garment.IPDWorkOrderLineReservation;
+import obvatia.dal.ors.IPDCleanroomBatch;
+import obvatia.dal.pwb.IPDUniqueResidentialItem;
+import obvatia.dal.scan.IPDAutomaticFlag;
+import obvatia.dal.scan.IPDBatchJobContent;
+import obvatia.dal.scan.IPDMultiReadScanBatchContents;
+import obvatia.dal.scan.IPDScan;
+import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDUniqueItemFlag;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Service;
 
-public class ScanMgr {
+/**
+ * The scan services of the application server: each call opens a transaction, runs the scan
+ * procedures in it and commits what they changed.
+ */
+@Service
+@Scope(proxyMode=ScopedProxyMode.TARGET_CLASS)
+public class ScanMgr extends GenericManager implements IScanMgr {
+
+	private transient IPDAutomaticFlag pdAutomaticFlag;
+	private transient IPDBagTag pdBagTag;
+	private transient IPDBatchJobContent pdBatchJobContent;
+	private transient IPDCleanroomBatch pdCleanroomBatch;
+	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
+	private transient IPDPackingNote pdPackingNote;
+	private transient IPDPackingNoteLine pdPackingNoteLine;
+	private transient IPDProductListPerCustomer pdProductListPerCustomer;
+	private transient IPDScan pdScan;
+	private transient IPDUniqueItem pdUniqueItem;
+	private transient IPDUniqueItemFlag pdUniqueItemFlag;
+	private transient IPDUniqueResidentialItem pdUniqueResidentialItem;
+	private transient IPDWorkOrderLine pdWorkOrderLine;
+	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
+
+	@Override
+	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			boolean result = scanProcedures.attachMaxXXWashesFlag(uiID, inscanOrUpdateFromMulti);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList calculateResidualValueActualWeeksInUse(ResidualValueScheme rvs, UniqueItem ui, double replacementPrice, ResidualValueHistory rvh, boolean loadResidualValueHistory) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.calculateResidualValueActualWeeksInUse(trans, rvs, ui, replacementPrice, rvh, loadResidualValueHistory);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			public boolean result = pdUniqueItem.checkRelatedCustomerForMoveUniqueItems(trans, uniqueItems, customerId);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			public long result = pdUniqueItem.countUniqueItemFlagForQuitMat(trans, plantId, date, customerId, wearerId, businessUnitId);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void createOrUpdateUniqueItemFlag(long customer_ID, Date flagStartDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdUniqueItemFlag.createOrUpdateUniqueItemFlag(trans, customer_ID, flagStartDate);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public boolean existsWorkOrderlineReservation(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrderLineReservation.existsWorkOrderlineReservation(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public long findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws SQLException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long result = pdCleanroomBatch.findTreatmentScanForCleanroomBatch(trans, cleanroomBatch);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllTreatmentTypesForUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemFlag.getAllTreatmentTypesForUniqueItem(trans, uniqueItemID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAndRefreshUniqueItemFlagsPerDialog(long uiID, int scanType) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getAndRefreshUniqueItemFlagsPerDialog(uiID, scanType);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPackingNoteLine.getAssembledQtyForPNL(trans, pPNCCnContract);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public Flag getAutomaticFlag(int type) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getAutomaticFlag(trans, type);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public BagTagScanInfo getBagTagScanInfo(String pInput) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBagTag.getBagTagScanInfo(trans, pInput);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(long batchId, int stackNr) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdMultiReadScanBatchContents.getBatchContentsForStackCheck(trans, batchId, stackNr);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getBusinessUnitInformationForUniqueItem(trans, idCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getConfiguredLabelLayout(trans, customerId, plantId, labelType);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public long getFlagID_LinkedToAutomaticFlag(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdAutomaticFlag.getFlagID_LinkedToAutomaticFlag(trans, id);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getFlagSoundsForDialog(int scantype) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getFlagSoundsForDialog(trans, scantype);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getNoOfExistingModifications(trans, uniqueItemId);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public long getNoOfScansPerCleanroomBatch(long plantId, String issueBegin, String issueEnd) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdScan.getNoOfScansPerCleanroomBatch(trans, plantId, issueBegin, issueEnd);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public abstract String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueResidentialItem.getPrimaryOrSecondaryID(trans, lngIDuniqueItem, primary);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ProductListPerCustomer getProductListPerCustomer(Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductListPerCustomer.getProductListPerCustomer(trans, useDate, customerID, productID, sizeDefinitionID, finishingMethodID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getScansAndCountsPerDistributionPoint(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getShowFlagsPerDialog(int scanType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getShowFlagsPerDialog(scanType);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getSortAdressForUniqueItem(trans, uniqueItemId);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getUniqueGarmentsFlagsPerWearer(trans, wearerId, status, wearerInventory, plantId);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getUniqueGarmentsPerWePLPC(trans, productListPerCustomerId, wearerId, plantId, businessUnitId);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItemNonPool getUniqueItemFromUniqueStock(String IDCode, long customerID, long billToCustomerID, long masterAccountID, long commonCustomerID, long otherCustomerID, boolean checkRag, boolean isSales) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemFromUniqueStock(trans, IDCode, customerID, billToCustomerID, masterAccountID, commonCustomerID, otherCustomerID, checkRag, isSales);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID, long customerID) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID, customerID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public boolean hasDeliveryScansForPackingNote(long aPackingNoteOID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPackingNote.hasDeliveryScansForPackingNote(trans, aPackingNoteOID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public boolean isRag(String idCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.isRag(trans, idCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrderLine.isWorkOrderLineLinkedToPickList(trans, xWorkOrderLineId, xPickListLineIds);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ArrayList result = scanProcedures.processOutScanBundleOnDeliveryNote(trans, customerID, pnl, statusChanged);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, String transactionType, boolean updatePackingNoteLine) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			HashMap<Long, ArrayList> result = scanProcedures.processOutScanOnDeliveryNote(trans, uiID, scanFlags, accept, customerID, pnl, statusChanged, transactionType, updatePackingNoteLine);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.processTreatmentScan(trans, uiID, accept, scanFlags, registeredTreatments, batchNumber, treatmentDate);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.ragNonUniqueItem(trans, nonUniqueItems, product_id, size_id, customer_id, customerDefBU_id, weareremployment_id, dpoint_id, calculatedPercentage, enteredPercentage, reasonCode, ragreason, customerRelated, normLifeTime, ragInBatch, createWearerGarmBudgetTrans, action);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void removeUniqueItemFlag(long customer_ID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdUniqueItemFlag.removeUniqueItemFlag(trans, customer_ID);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void returnToStockUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.returnToStockUniqueItem(trans, uniqueitem, prevSize, enteredPercentage, calculatedPercentage, normLifeTime, prevQuality, scanFlags, createWearerGarmBudgetTrans, plpc, action, replacementWorkOrderID, residualValueHistoryTransactionType);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws SQLException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCleanroomBatch.storeWashCycleNumber(trans, batchID, washCycleNumber);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.treatmentCheckNeeded(trans, pDialogPressed, pUISI);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			public boolean result = pdUniqueItem.uniqueItemExists(trans, idCode, plantId);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public public void updateStayStatus(long plantId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			public void result = pdUniqueItem.updateStayStatus(trans, plantId);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public String useAtAnotherWorkstation(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			String result = pdBatchJobContent.useAtAnotherWorkstation(trans, id);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

@@ -13,6 +13,8 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
+import obvatia.bl.session.Session;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -99,6 +101,18 @@ import obvatia.bl.plant.PlantDepartment;
 import java.sql.SQLException;
 
 public class ScanProcedures extends ScanProcesses {
+
+	public ScanProcedures(Session session) throws ServerArchipelException {
+		super(session, null, null);
+	}
+
+	public ScanProcedures(Session session, Transaction trans) throws ServerArchipelException {
+		super(session, null, trans);
+	}
+
+	public ScanProcedures(Session session, PlantProcess plantProcess, Transaction trans) throws ServerArchipelException {
+		super(session, plantProcess, trans);
+	}
 
 	public void returnToStockUniqueItem(Transaction trans, UniqueItem uniqueitem,
             SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage,

@@ -170,4 +170,11 @@ public class UniqueBundle extends PersistentObject
 	{
 		this.stay = stay;
 	}
+
+	public void addUniqueItem(UniqueItem uniqueItem)
+	{
+		if (allUniqueItems == null)
+			allUniqueItems = new ArrayList();
+		allUniqueItems.add(uniqueItem);
+	}
 }

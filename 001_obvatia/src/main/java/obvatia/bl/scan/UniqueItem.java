@@ -3,6 +3,7 @@ package obvatia.bl.scan;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Iterator;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
@@ -19,8 +20,11 @@ import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.WashingProcess;
+import obvatia.bl.session.UserSession;
 
 public class UniqueItem extends PersistentObject implements IUniqueItem
 {
@@ -36,12 +40,14 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private LabelLayout codeLabelLayout;
 	private Customer customer;
 	private Object dtoRelatedCustomer;
+	private Timestamp deliveryDate;
 	private Department department;
 	private long distributionPointID;
 	private Date expirationDate;
 	private long expirationDays;
 	private FinishingMethod finishingMethod;
 	private int idCodeSequenceNumber;
+	private BusinessUnit internalProcessingBusinessUnit;
 	private Date itemInfoUpdateDate;
 	private Customer lastCustomer;
 	private long lastDeliveryNoteNumber;
@@ -197,6 +203,11 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		this.dtoRelatedCustomer = dtoRelatedCustomer;
 	}
 
+	public Timestamp getDeliveryDate()
+	{
+		return deliveryDate;
+	}
+
 	public Department getDepartment()
 	{
 		return department;
@@ -222,6 +233,11 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		return expirationDays;
 	}
 
+	public void setExpirationDays(long expirationDays)
+	{
+		this.expirationDays = expirationDays;
+	}
+
 	public FinishingMethod getFinishingMethod()
 	{
 		return finishingMethod;
@@ -240,6 +256,11 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	public void setIdCodeSequenceNumber(int idCodeSequenceNumber)
 	{
 		this.idCodeSequenceNumber = idCodeSequenceNumber;
+	}
+
+	public BusinessUnit getInternalProcessingBusinessUnit()
+	{
+		return internalProcessingBusinessUnit;
 	}
 
 	public Date getItemInfoUpdateDate()
@@ -735,5 +756,120 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	public void setStockDeliveryWorkOrder(WorkOrder stockDeliveryWorkOrder)
 	{
 		this.stockDeliveryWorkOrder = stockDeliveryWorkOrder;
+	}
+
+	/**
+	 * A new scan of this item with the item's own data; the caller completes it.
+	 */
+	protected Scan buildScan()
+	{
+		Scan scan = new Scan();
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		if (product != null)
+			scan.setProductLink(new ProductLink(product.getID()));
+		if (sizeDefinition != null)
+			scan.setSizeDefinitionLink(new SizeDefinitionLink(sizeDefinition.getID()));
+		scan.setPrimaryID(primaryID);
+		scan.setSecondaryID(secondaryID);
+		scan.setBusinessUnit(businessUnit);
+		scan.setStatus(status);
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setCustomerOwned(customerOwned);
+		scan.setWashingProcess(washingProcess);
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		return scan;
+	}
+
+	/**
+	 * A new scan of this item of the given transaction type.
+	 */
+	public Scan makeScan(UserSession session, long transactionTypeID)
+	{
+		Scan scan = buildScan();
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		return scan;
+	}
+
+	/**
+	 * The ragged item that this item becomes, rag-reasoned now.
+	 */
+	public RaggedItem makeRaggedItem(RagReason ragReason)
+	{
+		RaggedItem rag = new RaggedItem();
+		rag.setPrimaryID(primaryID);
+		rag.setSecondaryID(secondaryID);
+		rag.setProduct(product);
+		rag.setSizeDefinition(sizeDefinition);
+		if (product != null)
+			rag.setProductLink(new ProductLink(product.getID()));
+		if (sizeDefinition != null)
+			rag.setSizeDefinitionLink(new SizeDefinitionLink(sizeDefinition.getID()));
+		rag.setFinishingMethod(finishingMethod);
+		rag.setBusinessUnit(businessUnit);
+		rag.setCustomer(customer);
+		rag.setDepartment(department);
+		rag.setRelatedCustomer(relatedCustomer);
+		rag.setLastCustomer(lastCustomer);
+		rag.setLastDepartment(lastDepartment);
+		rag.setLastDistributionPoint(lastDistributionPoint);
+		rag.setLastWearerEmploymentLink(lastWearerEmploymentLink);
+		rag.setPoolItem(poolItem);
+		rag.setCustomerOwned(customerOwned);
+		rag.setWashesTotal(washesTotal);
+		rag.setRepairsTotal(repairsTotal);
+		rag.setRewashTotal(rewashTotal);
+		rag.setStatus(status);
+		rag.setPrevStatus(prevStatus);
+		rag.setStatusChangeDate(statusChangeDate);
+		rag.setStay(stay);
+		rag.setPrevStay(prevStay);
+		rag.setStayChangeDate(stayChangeDate);
+		rag.setLastScanDate(lastScanDate);
+		rag.setUniqueItemBufferInfo(uniqueItemBufferInfo);
+		rag.setAllUniqueItemModifications(allUniqueItemModifications);
+		rag.setRagReason(ragReason);
+		rag.setRagTimestamp(new Timestamp(System.currentTimeMillis()));
+		return rag;
+	}
+
+	/**
+	 * The history line of this item leaving circulation for the given rag reason, now.
+	 */
+	public OutOfCirculationHistory makeOutOfCirculationHistory(UserSession session, RagReason ragReason)
+	{
+		OutOfCirculationHistory history = new OutOfCirculationHistory();
+		history.setUniqueItem(this);
+		history.setProduct(product);
+		history.setSizeDefinition(sizeDefinition);
+		history.setRagReason(ragReason);
+		history.setCustomerOwned(customerOwned);
+		history.setQuantity(1);
+		history.setOutOfCircDate(new Timestamp(System.currentTimeMillis()));
+		if (uniqueItemFixedInfo != null)
+		{
+			history.setReasonCode(uniqueItemFixedInfo.getReasonCode());
+			history.setQualityGrade(uniqueItemFixedInfo.getQualityGrade());
+		}
+		return history;
+	}
+
+	/**
+	 * Whether a name label can be printed for the item: the item's own layout or, failing that,
+	 * the customer's.
+	 */
+	public boolean hasPrintNameLabelLayout(boolean customerHasNameLabelLayout)
+	{
+		return nameLabelLayout != null || customerHasNameLabelLayout;
+	}
+
+	/**
+	 * The modification of the item at the given position (1 based), or null.
+	 */
+	public UniqueItemModification getModification(short position)
+	{
+		if (allUniqueItemModifications == null || position < 1 || position > allUniqueItemModifications.size())
+			return null;
+		return (UniqueItemModification) allUniqueItemModifications.get(position - 1);
 	}
 }

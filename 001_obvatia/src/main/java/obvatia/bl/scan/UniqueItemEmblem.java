@@ -14,7 +14,7 @@ public class UniqueItemEmblem extends PersistentObject
 	private long attachedBeforeQty;
 	private EmblemTemplateLine emblemTemplateLine;
 	private long emblemTemplateLineID;
-	private Object emblemType;
+	private long emblemType;
 	private Product product;
 	private long quantity;
 	private long requestedQty;
@@ -45,7 +45,7 @@ public class UniqueItemEmblem extends PersistentObject
 		return emblemTemplateLineID;
 	}
 
-	public Object getEmblemType()
+	public long getEmblemType()
 	{
 		return emblemType;
 	}

@@ -1,55 +1,33 @@
 package obvatia.bl.scan;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObjectDesc;
-import obvatia.bl.product.Color;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.product.TreatmentType;
 
-public class UniqueItemFlag extends PersistentObjectDesc
+public class UniqueItemFlag extends Flag
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
-	private Color color;
-	private String exportGDCode;
 	private String freeText;
 	private Date startDate;
 	private TreatmentType treatmentType;
 	private long uniqueItemID;
-	private boolean assignFlagCancelScan;
-	private boolean exportToGarmentDispenser;
-	private boolean autoFlag;
-	private boolean autoNotSelectableFlag;
-	private short flagType;
-
-	public UniqueItemFlag()
-	{
-		super();
-	}
 
 	public UniqueItemFlag(long id)
 	{
 		super(id);
 	}
 
-	public String getCode()
+	/**
+	 * The flag put on an item from the given date, with its remark.
+	 */
+	public UniqueItemFlag(Flag flag, Date startDate, String freeText)
 	{
-		return code;
-	}
-
-	public void setCode(String code)
-	{
-		this.code = code;
-	}
-
-	public Color getColor()
-	{
-		return color;
-	}
-
-	public String getExportGDCode()
-	{
-		return exportGDCode;
+		super(flag.getID());
+		setCode(flag.getCode());
+		setAllDescriptions(flag.getAllDescriptions());
+		this.startDate = startDate;
+		this.freeText = freeText;
 	}
 
 	public String getFreeText()
@@ -90,30 +68,5 @@ public class UniqueItemFlag extends PersistentObjectDesc
 	public void setUniqueItemID(long uniqueItemID)
 	{
 		this.uniqueItemID = uniqueItemID;
-	}
-
-	public boolean isAssignFlagCancelScan()
-	{
-		return assignFlagCancelScan;
-	}
-
-	public boolean isExportToGarmentDispenser()
-	{
-		return exportToGarmentDispenser;
-	}
-
-	public void setAutoFlag(boolean autoFlag)
-	{
-		this.autoFlag = autoFlag;
-	}
-
-	public void setAutoNotSelectableFlag(boolean autoNotSelectableFlag)
-	{
-		this.autoNotSelectableFlag = autoNotSelectableFlag;
-	}
-
-	public void setFlagType(short flagType)
-	{
-		this.flagType = flagType;
 	}
 }

@@ -25,6 +25,11 @@ public class UniqueItemModification extends PersistentObjectDesc
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public short getSequenceNumber()
 	{
 		return sequenceNumber;

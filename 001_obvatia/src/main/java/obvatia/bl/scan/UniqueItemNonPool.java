@@ -1,7 +1,10 @@
 package obvatia.bl.scan;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
@@ -179,5 +182,34 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 	public void setAllEmblems(ArrayList allEmblems)
 	{
 		this.allEmblems = allEmblems;
+	}
+
+	/**
+	 * A new scan of this item; the caller sets its transaction type.
+	 */
+	public Scan makeScan()
+	{
+		return buildScan();
+	}
+
+	/**
+	 * The garment dispenser transaction that tells the dispenser of this item's issue.
+	 */
+	public GDTransaction makeGDTransactionForIssue(long gdTransactionStatusID)
+	{
+		GDTransaction gdTransaction = new GDTransaction();
+		gdTransaction.setStatus(new Status(gdTransactionStatusID));
+		gdTransaction.setBusinessUnit(getBusinessUnit());
+		gdTransaction.setCustomer(getCustomer());
+		gdTransaction.setPrimaryID(getPrimaryID());
+		gdTransaction.setSecondaryID(getSecondaryID());
+		gdTransaction.setCustomerOwned(isCustomerOwned());
+		gdTransaction.setNumberOfWashings(getWashesTotal());
+		gdTransaction.setCreationDate(new Timestamp(System.currentTimeMillis()));
+		if (getProduct() != null)
+			gdTransaction.setProductCode(getProduct().getCode());
+		if (getSizeDefinition() != null)
+			gdTransaction.setSizeCode(getSizeDefinition().getLegacySizeCode());
+		return gdTransaction;
 	}
 }

@@ -10,7 +10,7 @@ public class UniqueItemPool extends UniqueItem
 	private static final long serialVersionUID = 1L;
 
 	private long activeStockDeliveryID;
-	private Object dtofm;
+	private DTOCodeDesc dtofm;
 	private DTOCodeDesc dtoProd;
 	private DTOCodeDesc dtoSize;
 	private long debtOrMasterAccntRelatedCustID;
@@ -41,7 +41,7 @@ public class UniqueItemPool extends UniqueItem
 		this.activeStockDeliveryID = activeStockDeliveryID;
 	}
 
-	public Object getDTOFM()
+	public DTOCodeDesc getDTOFM()
 	{
 		return dtofm;
 	}

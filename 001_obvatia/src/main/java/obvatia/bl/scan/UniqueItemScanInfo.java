@@ -80,7 +80,7 @@ public class UniqueItemScanInfo implements Serializable
 	private Timestamp stayChangeDate;
 	private String stayDescription;
 	private int stayNr;
-	private Object transportArticleDesc;
+	private String transportArticleDesc;
 	private long treatmentCheckNeeded;
 	private long treatmentTypeID;
 	private int variableServices;
@@ -102,6 +102,7 @@ public class UniqueItemScanInfo implements Serializable
 	private boolean productORPackContentsAllowed;
 	private boolean showReasonCodeOutscan;
 	private long activeStockDeliveryID;
+	private boolean allowBundleSort;
 	private String bankCrSticker;
 	private long batchJobContentID;
 	private boolean closedBatchJobContent;
@@ -123,7 +124,9 @@ public class UniqueItemScanInfo implements Serializable
 	private java.util.Date lossChargeDate;
 	private java.util.Date lossChargeDateUniqueItem;
 	private long lossChargeInvoicelineID;
+	private Object numberOfImages;
 	private String plannedOutRouteColor;
+	private long plannedOutRouteControlID;
 	private Object plannedOutStopNr;
 	private String productColor;
 	private String relatedCustomerName;
@@ -806,9 +809,14 @@ public class UniqueItemScanInfo implements Serializable
 		this.stayNr = stayNr;
 	}
 
-	public Object getTransportArticleDesc()
+	public String getTransportArticleDesc()
 	{
 		return transportArticleDesc;
+	}
+
+	public void setTransportArticleDesc(String transportArticleDesc)
+	{
+		this.transportArticleDesc = transportArticleDesc;
 	}
 
 	public long getTreatmentCheckNeeded()
@@ -996,6 +1004,11 @@ public class UniqueItemScanInfo implements Serializable
 		this.activeStockDeliveryID = activeStockDeliveryID;
 	}
 
+	public void setAllowBundleSort(boolean allowBundleSort)
+	{
+		this.allowBundleSort = allowBundleSort;
+	}
+
 	public void setBankCrSticker(String bankCrSticker)
 	{
 		this.bankCrSticker = bankCrSticker;
@@ -1101,9 +1114,19 @@ public class UniqueItemScanInfo implements Serializable
 		this.lossChargeInvoicelineID = lossChargeInvoicelineID;
 	}
 
+	public void setNumberOfImages(Object numberOfImages)
+	{
+		this.numberOfImages = numberOfImages;
+	}
+
 	public void setPlannedOutRouteColor(String plannedOutRouteColor)
 	{
 		this.plannedOutRouteColor = plannedOutRouteColor;
+	}
+
+	public void setPlannedOutRouteControlID(long plannedOutRouteControlID)
+	{
+		this.plannedOutRouteControlID = plannedOutRouteControlID;
 	}
 
 	public void setPlannedOutStopNr(Object plannedOutStopNr)

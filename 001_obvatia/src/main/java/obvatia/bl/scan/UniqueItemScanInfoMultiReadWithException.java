@@ -6,7 +6,15 @@ public class UniqueItemScanInfoMultiReadWithException implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	public UniqueItemScanInfoMultiReadWithException()
+	private Exception exception;
+
+	public UniqueItemScanInfoMultiReadWithException(Exception exception)
 	{
+		this.exception = exception;
+	}
+
+	public Exception getException()
+	{
+		return exception;
 	}
 }

@@ -2,9 +2,39 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.CSVExport;
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.bl.billing.ExportInvoiceAppendixToCSV;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 /**
  * Persistence delegate for CSVExport.
  */
 public interface IPDCSVExport extends IPersistenceDelegate<CSVExport> {
+
+	Override public void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
+
+	Override public void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria sc, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
+
+	Override public ArrayList getClientDeliveryNotesAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+
+	Override public ArrayList getCostsPerWearerAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+
+	Override public long getCsvExportSessionNo(Transaction trans) throws Exception;
+
+	Override public ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
+
+	void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
+
+	void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria sc, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
+
+	ArrayList getClientDeliveryNotesAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+
+	ArrayList getCostsPerWearerAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+
+	long getCsvExportSessionNo(Transaction trans) throws Exception;
+
+	ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
 }

@@ -2,9 +2,16 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.CustomerInvoiceAppendix;
 import obvatia.dal.IPDPOChild;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for CustomerInvoiceAppendix.
  */
 public interface IPDCustomerInvoiceAppendix extends IPDPOChild<CustomerInvoiceAppendix> {
+
+	Override public ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
+
+	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 }

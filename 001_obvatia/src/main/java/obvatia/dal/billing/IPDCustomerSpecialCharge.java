@@ -2,9 +2,32 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.CustomerSpecialCharge;
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for CustomerSpecialCharge.
  */
 public interface IPDCustomerSpecialCharge extends IPersistenceDelegate<CustomerSpecialCharge> {
+
+	CustomerSpecialCharge getCustomerSpecialCharge(Transaction trans, long customerID, String invoiceLineCode) throws ServerArchipelException;
+
+	CustomerSpecialCharge getCustomerSpecialChargeMinMaxSpecificOrDefault(Transaction trans, long customerID, String code) throws ServerArchipelException;
+
+	boolean hasSpecialInvoiceLineType(Transaction trans, long customerID, long specialChargeID) throws ServerArchipelException;
+
+	boolean isCustomerSpecialCharge(Transaction trans, long customer_id, String code) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long customerID, boolean flag, boolean onlyPerWeight) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long id, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction transaction, long iD, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long iD, ArrayList allSpecialCharges) throws ServerArchipelException;
 }

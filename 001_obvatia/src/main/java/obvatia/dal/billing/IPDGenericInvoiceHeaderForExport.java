@@ -2,9 +2,47 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.IPersistenceDelegate;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Map;
+import obvatia.bl.customer.Customer;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for GenericInvoiceHeaderForExport.
  */
 public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<InvoiceHeader> {
+
+	Map<Integer, Object> exportARExchecker(Transaction trans, long reportRunID, String divisionCode, long systemUser_ID) throws ServerArchipelException;
+
+	void exportInvoiceData(Transaction trans, boolean flag, String str, String str2, long id, long id2, Date date, Date date2, long id3) throws ServerArchipelException;
+
+	void exportInvoicesOIOUBL(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException;
+
+	void exportInvoicesToEDIFakt(Transaction trans, Customer customer, Date date, Date date2) throws ServerArchipelException;
+
+	Map<Integer, Object> exportToBGG(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException;
+
+	Map<Integer, Object> exportToFinanceSun(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException;
+
+	void exportToPocWin4(Transaction trans, long systemUser_ID, String exportCustomers, String exportInvoices) throws ServerArchipelException;
+
+	ArrayList getChildInvoicesForPrintInvoiceJob(Transaction trans, long consInvoiceID) throws ServerArchipelException;
+
+	Object getInvoiceLinesForPosExport(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, Object object, long id) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, int value, Date date, Date date2, long id, long id2, long id3, long id4, long id5, long id6, String str, String str2, long id7) throws ServerArchipelException;
+
+	ArrayList getInvoicesForPosExport(Transaction trans) throws ServerArchipelException;
+
+	void updateEDIForConsolidatedInvoices(Transaction trans, long id) throws ServerArchipelException;
+
+	void updateInvoiceForPosExport(Transaction trans, long iD) throws ServerArchipelException;
+
+	void updateInvoiceHeaderEdiInfoForResendOIOUBL(Transaction trans, ArrayList selectedInvoices) throws ServerArchipelException;
+
+	void updateInvoiceHeaderEmailFaxStatus(Transaction trans, ArrayList invoiceHeaders, boolean email) throws ServerArchipelException;
 }

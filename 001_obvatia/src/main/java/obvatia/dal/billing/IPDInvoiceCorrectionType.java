@@ -2,9 +2,16 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.InvoiceCorrectionType;
 import obvatia.dal.IPDPOChild;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for InvoiceCorrectionType.
  */
 public interface IPDInvoiceCorrectionType extends IPDPOChild<InvoiceCorrectionType> {
+
+	Override public void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
+
+	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
 }

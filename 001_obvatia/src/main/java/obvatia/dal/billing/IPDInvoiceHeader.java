@@ -2,9 +2,300 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.IPersistenceDelegate;
+import java.sql.Connection;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.customer.Language;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.InternalImage;
+import obvatia.util.SelectionCriteria;
 
 /**
  * Persistence delegate for InvoiceHeader.
  */
 public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
+
+	Map<Integer, Object> callAccPacExport(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException;
+
+	double callBudgetPrice(Transaction trans, long customerID, CustomerBudgetDefinition custBudget, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void cancelInvoiceHeader(Transaction trans, ArrayList addInvoices, long cancelledStatusID) throws ServerArchipelException;
+
+	int checkARTransactionForInvoice(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	int checkInvoiceNumber(Transaction trans, long invoiceNumber, long customerID) throws ServerArchipelException;
+
+	boolean checkInvoicesForPayByCustomer(Transaction trans, long customerID) throws ServerArchipelException;
+
+	void checkTimestamp(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void cleanAdditionalInfo(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
+
+	void cleanAdditionalInfoFinal(Transaction trans, long invoiceID, boolean restore) throws ServerArchipelException;
+
+	void cleanAdditionalInfoOldFinal(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	void createInvoiceSignature(Transaction trans, long iD, String personIdentification, InternalImage signature) throws ServerArchipelException;
+
+	void deleteTempTableInvoiceHeadersForCleanUpHistInvData(Transaction trans) throws ServerArchipelException;
+
+	void disconnectIHFromRC(Transaction trans, InvoiceHeader ih, boolean flag) throws ServerArchipelException;
+
+	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean flag, Object object, boolean flag2, int value, boolean flag3, Object object2, Boolean value2) throws ServerArchipelException;
+
+	boolean existNotExportedInvItella(Transaction trans, long oldDebtorID) throws ServerArchipelException;
+
+	boolean existNotExportedInvStralfors(Transaction trans, long oldDebtorID) throws ServerArchipelException;
+
+	boolean existsInvoice(Transaction trans, long iD) throws ServerArchipelException;
+
+	boolean existsInvoiceFinalized(Transaction trans, ArrayList invoiceHeaderIDs) throws ServerArchipelException;
+
+	boolean existsInvoiceLinesFinanceCharge(Transaction trans, long iD) throws ServerArchipelException;
+
+	boolean existsInvoicePerActivWithEndDateBiggerThanCutOffDate(Transaction trans, Date date, long customerID, long activityID, long buID) throws ServerArchipelException;
+
+	boolean existsInvoiceWithEndDateBiggerThanCutOffDate(Transaction trans, Date date, long customerID, long invoiceFreqID, long buID) throws ServerArchipelException;
+
+	long exportCustomerData(Transaction trans, long id, boolean flag, String str, String str2, long id2, long id3, Date date, Date date2) throws ServerArchipelException;
+
+	void export_AxaptaDK(InvoiceHeader ihexp) throws ServerArchipelException;
+
+	RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Transaction connection, RouteControl routecontrol) throws ServerArchipelException;
+
+	int genericPurge(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
+
+	ArrayList getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID, long invoiceBusinessUnitID, int actionType, String statusCode, boolean checkInvoiceDate, boolean ignoreInvoiceNumberZero) throws ServerArchipelException;
+
+	ArrayList getAdditionalPwbDataForInvoiceAppendix(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro) throws ServerArchipelException;
+
+	ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int value, boolean reprint, boolean exceptAcceptGiro, boolean onlyDirect) throws ServerArchipelException;
+
+	ArrayList getAppendixesToPrintForInvoiceWithSC(Transaction trans, long invoiceId, SelectionCriteria sc, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getBrothersPartofConsolidatedInvoice(Transaction trans, long id, String str) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getChildrenForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException;
+
+	ArrayList getChildsOfConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
+
+	InvoiceHeader getClientInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getClientInvoicesToExportToPDF(Transaction trans) throws ServerArchipelException;
+
+	ArrayList getCollectionMemoryImprov(Transaction trans, SelectionCriteria sc, String orderByColumn, Boolean filterForRouteControlNotNull) throws ServerArchipelException;
+
+	String getConsolidatedInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getConsolidatedInvoicesToPrint(Transaction trans, Object object, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, long id8) throws ServerArchipelException;
+
+	Customer getCustInfoForFinancialDetails(Transaction trans, long invoiceNumber) throws ServerArchipelException;
+
+	PersistentObject getCustomerInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException;
+
+	long getCustomerInvoiceByNumberAndType(Transaction trans, int invoiceType, long invoiceNumber) throws ServerArchipelException;
+
+	InvoiceHeader getDocumentHeaderByNumber(Transaction trans, long invNr, int value) throws ServerArchipelException;
+
+	String getEmailAddressForInvoiceHeader(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
+
+	ArrayList getExportResendPostingToAxapta(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList getExportResendPostingToAxapta(Transaction trans, long minInvoiceNr, long maxInvoiceNr, Date minDate, Date maxDate) throws ServerArchipelException;
+
+	ArrayList getGeneratedInvoiceHeaders(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList getGeneratedInvoiceHeaders(Transaction trans, long iD, Date drivingDate, boolean flag) throws ServerArchipelException;
+
+	ArrayList getInvoiceAppendixesToPrint(Transaction trans, ArrayList appendixes, ArrayList invoiceHeaders) throws ServerArchipelException;
+
+	ArrayList getInvoiceAppendixesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, ArrayList list, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	List getInvoiceDTOsForPDAStop(Transaction trans, Stop stop, long statusInvoiceCancelled) throws ServerArchipelException;
+
+	Date getInvoiceDateFromInvoiceLine(Transaction trans, long iD) throws ServerArchipelException;
+
+	void getInvoiceExtraInfo(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
+
+	InvoiceHeader getInvoiceHeaderByNumber(Transaction trans, long invoiceNumber) throws ServerArchipelException;
+
+	InvoiceHeader getInvoiceHeaderInfoForStralfors(Transaction trans, long iD, Language lang) throws ServerArchipelException;
+
+	ArrayList getInvoiceHeadersForCleanUpHistInvData(Transaction trans, ScheduledProcessLogFile log) throws ServerArchipelException;
+
+	ArrayList getInvoiceInfoAfterUpdateOfSpecialOrder(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader obj) throws ServerArchipelException;
+
+	InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader, boolean flag) throws ServerArchipelException;
+
+	PersistentObject getInvoiceInfoForPrinting(Transaction trans, long id, int value) throws ServerArchipelException;
+
+	ArrayList getInvoiceInfoFromPayByListForPrinting(Transaction trans, long id, long id2, Date date, Date date2, String str, String str2) throws ServerArchipelException;
+
+	String getInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException;
+
+	long getInvoiceNumberForInvoiceHeaderID(Connection conn, long id2) throws ServerArchipelException;
+
+	ArrayList getInvoiceNumbersForRouteControls(Transaction trans, ArrayList routeControls) throws ServerArchipelException;
+
+	ArrayList getInvoiceNumbersForStop(Transaction trans, Stop stop) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEDIFaktRipplinger(Transaction trans, long id, Date date, Date date2) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEDIFaktSeeburger(Transaction trans, long id, Date date, Date date2) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEDIFaktVolvo(Transaction trans, long iD, Date fromDate, Date toDate, String module) throws ServerArchipelException;
+
+	ArrayList getInvoicesForEdiFAKT(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	ArrayList getInvoicesForPDAStop(Transaction trans, Stop stop, long statusInvoiceCancelled) throws ServerArchipelException;
+
+	ArrayList getInvoicesForUndExport(Transaction trans, ArrayList allInvoices, Date exportDate) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getInvoicesToDelete(Transaction trans, int value, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, boolean flag, boolean flag2, int value2, boolean flag3, boolean flag4, boolean flag5, long id7, long id8, boolean flag6) throws ServerArchipelException;
+
+	ArrayList getInvoicesToExportToPDF(Transaction trans, long currentRouteControlID, boolean flag) throws ServerArchipelException;
+
+	ArrayList getInvoicesToPrintForBatches(Transaction trans, ArrayList batches) throws ServerArchipelException;
+
+	ArrayList getInvoicesToPrintForDeliveryNotes(Transaction trans, ArrayList deliveryNotes) throws ServerArchipelException;
+
+	ArrayList getInvoicesToPrintForRouteControls(Transaction trans, ArrayList routeControls, boolean orderByStopNrAsc) throws ServerArchipelException;
+
+	ArrayList getInvoicesWithoutSWTicket(Transaction trans, long iD) throws ServerArchipelException;
+
+	Date getLastCustomerInvoicedBillingDate(Transaction trans, long id) throws ServerArchipelException;
+
+	Object getLastDayInvoicePeriod(Transaction trans, ArrayList invoices) throws ServerArchipelException;
+
+	ArrayList getManualInvoiceHeaders(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList getManualInvoiceHeaders(Transaction trans, long iD, Date drivingDate, boolean flag) throws ServerArchipelException;
+
+	Date getMinInvoiceDate(Transaction trans) throws ServerArchipelException;
+
+	int getNextInvoiceLineNumber(Transaction trans, long iD) throws ServerArchipelException;
+
+	long getNoOfCreditedChildrenForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException;
+
+	ArrayList getNotFinalizedInvoices(Transaction trans, long customerID, long fromBUID, long invoiceFrequencyID) throws ServerArchipelException;
+
+	boolean getNotFinalizedInvoicesPerActivity(Transaction trans, long customerID, long fromBUID, long activityID) throws ServerArchipelException;
+
+	int getNumberOfInvoicesForRoutes(Transaction trans, ArrayList routeControlList) throws ServerArchipelException;
+
+	long getPayByCustomerFromInvoiceNumberAndType(Transaction trans, int invoiceType, long invoiceNumber) throws ServerArchipelException;
+
+	Date getPaymentTermsDueDate(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
+
+	int getPaymenttypeForPayByCustomer(Transaction trans, long payByCustID) throws ServerArchipelException;
+
+	InvoiceHeader getPreviousFinalInvoice(Transaction trans, long id, Date nextInAdvanceStartDate, long id2) throws ServerArchipelException;
+
+	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long id, long id2, String str, boolean flag, Object object) throws ServerArchipelException;
+
+	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long id, long id2, Object object, boolean flag, Object object2, Object object3) throws ServerArchipelException;
+
+	ArrayList getRedelivInvoiceHeaders(Transaction trans, long iD, Date drivingDate) throws ServerArchipelException;
+
+	ArrayList getSimpleCollection(Transaction trans, SelectionCriteria sc, long customer_id, boolean allBu) throws ServerArchipelException;
+
+	ArrayList getSpecChargeCodes(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
+
+	PersistentObject getStatementInfoForExport(Transaction trans, long statementNumber) throws ServerArchipelException;
+
+	ArrayList getTaxAuthorities(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
+
+	int getWashBilledQuantity(Transaction trans, long id, long id2, long id3, long id4, boolean flag, Date startUnderUse, Date endUnderUse, long iD, boolean flag2) throws ServerArchipelException;
+
+	Hashtable getWashBilledQuantityPerYearWeek(Transaction trans, long id, long id2, long id3, long id4, boolean flag, Date startUnderUse, Date endUnderUse, long iD, Hashtable delQtysPerYearWeek) throws ServerArchipelException;
+
+	boolean hasCreditedInvoiceLines(Transaction trans, long parentInvoiceID, boolean useForPartialCrediting) throws ServerArchipelException;
+
+	void importNotReconciliatedPayments(Transaction trans, String remark, long dialog_id) throws ServerArchipelException;
+
+	void importReconciliationFile(Transaction trans, String remark, long dialog_id) throws ServerArchipelException;
+
+	boolean isLastGeneratedInvoice(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void loadDebtorInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException;
+
+	void loadInfoForExportFIBU(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void loadInvoiceDateForExportFIBU(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	String loadInvoiceInfoForExportAspect4(Transaction trans, long iD) throws ServerArchipelException;
+
+	void loadMinInfo(Transaction trans, InvoiceHeader creditedInvoiceHeader) throws ServerArchipelException;
+
+	void lockInvoiceHeadersAndLines(Transaction trans, long currentRouteControlID) throws ServerArchipelException;
+
+	int processLossForPoolItems(Transaction trans, long plantProcessId) throws ServerArchipelException;
+
+	int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws ServerArchipelException;
+
+	void resetRCInvoiceStatus(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
+
+	void restorePutUpForInvoice(Transaction trans, long iD) throws ServerArchipelException;
+
+	void storeUS(Transaction trans, InvoiceHeader creditInvoiceHeader) throws ServerArchipelException;
+
+	Object updateChanges_Customer_Wearer(Transaction transaction, long iD, long id) throws ServerArchipelException;
+
+	void updateColumn(Transaction trans, String str, String str2, long iD, int value, int value2) throws ServerArchipelException;
+
+	void updateCostCenterHistInvDataStatus(Transaction trans, long iD, long id) throws ServerArchipelException;
+
+	void updateCredited(Transaction trans, long iD, int credited) throws ServerArchipelException;
+
+	void updateDeliveredAmountForInvoice(Transaction trans, long id, long id2, long id3, long id4, double amount) throws ServerArchipelException;
+
+	void updateEmailStatus(Transaction trans, long iD, int value) throws ServerArchipelException;
+
+	void updateFinanceChargeForCancel(Transaction trans, InvoiceHeader invoiceHeaderToCancel) throws ServerArchipelException;
+
+	void updateInvoiceCheckNumber(Transaction trans, long iD, String checkNumber) throws ServerArchipelException;
+
+	void updateInvoiceForCompleteSettlement(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
+
+	void updateInvoiceHeaderAmounts(Transaction trans, InvoiceHeader creditInvoiceHeader, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+
+	void updateInvoiceHeaderForCancelStop(Transaction trans, ArrayList stopList) throws ServerArchipelException;
+
+	void updateInvoiceHeaderRouteControl(Transaction trans, InvoiceHeader invoice, RouteControl newRouteControl, Stop stop) throws ServerArchipelException;
+
+	void updateInvoiceHeaderStatus(Transaction trans, long id, long newStatusID) throws ServerArchipelException;
+
+	void updateInvoiceHeadersForShowOnWeb(Transaction trans, ArrayList invoiceHeaders) throws ServerArchipelException;
+
+	void updateInvoiceNumber(Transaction transaction, InvoiceHeader invoiceHeader, String str) throws ServerArchipelException;
+
+	void updateInvoicesForPaidAmount(Transaction trans, ArrayList invoices) throws ServerArchipelException;
+
+	void updateInvoicesForSettlementRejectReason(Transaction trans, ArrayList invoiceHeaders, int value) throws ServerArchipelException;
+
+	void updateInvoicesForUndExport(Transaction trans, long iD, Date date) throws ServerArchipelException;
+
+	void updatePrintDate(Transaction trans, ArrayList invoiceHeaders, boolean updateExternalRUN) throws ServerArchipelException;
+
+	void updateRCPrebillAndPayThisAmount(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
+
+	void updateRouteControlTotalAmountsFromInvoiceHeader(Transaction trans, ArrayList routeControls) throws ServerArchipelException;
+
+	void updateSubsetExtraInfo(Transaction trans, InvoiceHeader invoiceHeader, Object object) throws ServerArchipelException;
+
+	boolean updateTotalPlusTotalMinusAdj(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
 }

@@ -589,4 +589,6 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * Maps an invoice line back to its wearer inventory id.
 	 */
 	long getWearerInventoryIdForInvoiceLine(Transaction t, long invoiceLineId) throws ServerArchipelException;
+
+	ArrayList removeRecords(Transaction trans, String str, String str2, long id) throws ServerArchipelException;
 }

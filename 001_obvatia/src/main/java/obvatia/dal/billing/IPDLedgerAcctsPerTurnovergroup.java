@@ -2,9 +2,16 @@ package obvatia.dal.billing;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for LedgerAcctsPerTurnovergroup.
  */
 public interface IPDLedgerAcctsPerTurnovergroup extends IPersistenceDelegate<PersistentObject> {
+
+	Object loadAllSpecific(Transaction trans, long countryID, long marketSegmentID, long iD) throws ServerArchipelException;
+
+	void storeAllSpecific(Transaction trans, ArrayList specificLedgerAccounts) throws ServerArchipelException;
 }

@@ -1,9 +1,19 @@
 package obvatia.dal.billing;
 
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for MiscellaneousCharge.
  */
 public interface IPDMiscellaneousCharge extends IPersistenceDelegate<MiscellaneousCharge> {
+
+	void setCancelledLinesToInvoiced(Transaction transaction, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void setLinesToInvoiced(Transaction transaction, ArrayList miscLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void updateColumn(Transaction trans, String str, String str2, long id, int value) throws ServerArchipelException;
 }

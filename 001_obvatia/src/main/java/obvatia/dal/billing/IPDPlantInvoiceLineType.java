@@ -1,9 +1,18 @@
 package obvatia.dal.billing;
 
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for PlantInvoiceLineType.
  */
 public interface IPDPlantInvoiceLineType extends IPersistenceDelegate<PlantInvoiceLineType> {
+
+	Integer getPlantInvoiceLineTypeSequence(Transaction trans, int value) throws ServerArchipelException;
+
+	boolean isInvoiceLineTypeDefinedPerPlant(Transaction trans, int type) throws ServerArchipelException;
+
+	void storeAll(Transaction trans, long plantID, ArrayList invoiceLineTypes) throws ServerArchipelException;
 }

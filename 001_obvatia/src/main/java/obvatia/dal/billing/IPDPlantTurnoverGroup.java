@@ -1,9 +1,13 @@
 package obvatia.dal.billing;
 
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for PlantTurnoverGroup.
  */
 public interface IPDPlantTurnoverGroup extends IPersistenceDelegate<PlantTurnoverGroup> {
+
+	boolean hasEmployeeTurnOverGroup(Transaction trans, long turnoverGroupID) throws ServerArchipelException;
 }

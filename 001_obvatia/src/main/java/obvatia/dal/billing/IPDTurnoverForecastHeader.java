@@ -2,9 +2,16 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.TurnoverForecastHeader;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.bl.PersistentObject;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for TurnoverForecastHeader.
  */
 public interface IPDTurnoverForecastHeader extends IPersistenceDelegate<TurnoverForecastHeader> {
+
+	boolean alreadyExists(Transaction trans, PersistentObject po) throws ServerArchipelException;
+
+	long createTurnoverForecastDetail(Transaction trans, PersistentObject po) throws Exception;
 }

@@ -2,9 +2,18 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for TurnoverGroup.
  */
 public interface IPDTurnoverGroup extends IPersistenceDelegate<TurnoverGroup> {
+
+	TurnoverGroup getTurnoverGroupForInvoiceLineSubType(Transaction trans, long id, int value) throws ServerArchipelException;
+
+	ArrayList getTurnoverGroupsNotAllocatable(Transaction trans) throws ServerArchipelException;
+
+	ArrayList getTurnoverGroupsNotLinkedToVATCodes(Transaction trans) throws ServerArchipelException;
 }

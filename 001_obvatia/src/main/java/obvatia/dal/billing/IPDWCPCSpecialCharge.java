@@ -2,9 +2,13 @@ package obvatia.dal.billing;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for WCPCSpecialCharge.
  */
 public interface IPDWCPCSpecialCharge extends IPersistenceDelegate<PersistentObject> {
+
+	Object loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActivities>
 {
 	// generated members
-	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long id, long id2, Boolean boolean, long id3, long id4, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long id, long id2, Boolean booleanValue, long id3, long id4, boolean flag) throws ServerArchipelException;
 
 	public ArrayList<BusinessUnit> getAllProcessingBUForCustomerSoiledPLPC(Transaction trans, Date date, long customerID) throws ServerArchipelException;
 

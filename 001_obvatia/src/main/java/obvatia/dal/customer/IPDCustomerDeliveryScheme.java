@@ -47,6 +47,8 @@ public interface IPDCustomerDeliveryScheme extends IPersistenceDelegate<Customer
 
 	public ArrayList getDeliverySchemeForCustomerAndRoute(Transaction trans, long id, long id2) throws ServerArchipelException;
 
+	public boolean isCustomerDeliveredOnDay(Transaction aTrans, long id, long id2, int value, int day) throws ServerArchipelException;
+
 	public ArrayList loadAll(Transaction trans, long cID) throws ServerArchipelException;
 
 	public ArrayList loadAll(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;

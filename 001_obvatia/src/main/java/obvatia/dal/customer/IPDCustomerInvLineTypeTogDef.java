@@ -11,4 +11,6 @@ public interface IPDCustomerInvLineTypeTogDef extends IPersistenceDelegate<Custo
 {
 	// generated members
 	public HashMap getCustomerProductTogForInvoiceLine(Transaction trans, long customerID, long invoiceLineTypeID, double amount, int invoiceAmountDecimals, ArrayList invoiceLineActivities) throws ServerArchipelException;
+
+	public void remove(Transaction trans, long customerID, long invoiceLineTypeID, long turnoverGroupID) throws ServerArchipelException;
 }

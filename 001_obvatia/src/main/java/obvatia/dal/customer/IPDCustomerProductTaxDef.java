@@ -9,5 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerProductTaxDef extends IPersistenceDelegate<CustomerProductTaxDef>
 {
 	// generated members
+	public void deleteCustomerProductTax(Transaction trans, long customerID, long id) throws ServerArchipelException;
+
 	public ArrayList getAllCustomerProductTaxTurnoverDefs(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 }

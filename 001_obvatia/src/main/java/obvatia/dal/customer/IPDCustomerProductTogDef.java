@@ -11,5 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerProductTogDef extends IPersistenceDelegate<CustomerProductTogDef>
 {
 	// generated members
+	public void deleteCustomerProductTog(Transaction trans, long customerID, long productID, int type, long turnoverGroupID) throws ServerArchipelException;
+
 	public HashMap getCustomerProductTogForInvoiceLine(Transaction trans, long customerID, long productID, long invoiceLineTypeID, double amount, int invoiceAmountDecimals, long invoiceLineSubType, java.util.ArrayList invoiceLineActivities, InvoiceLine invLine) throws ServerArchipelException;
 }

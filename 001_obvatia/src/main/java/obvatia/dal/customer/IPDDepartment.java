@@ -35,5 +35,5 @@ public interface IPDDepartment extends IPersistenceDelegate<Department>
 
 	public void updateDepartmentsForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
 
-	public void updateOccupancy(Transaction trans, long departmentID, short short) throws ServerArchipelException;
+	public void updateOccupancy(Transaction trans, long departmentID, short shortValue) throws ServerArchipelException;
 }

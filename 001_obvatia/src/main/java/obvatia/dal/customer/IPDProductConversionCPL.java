@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionCPL;
@@ -17,6 +18,8 @@ public interface IPDProductConversionCPL extends IPersistenceDelegate<ProductCon
 	public ArrayList<Long> getAllPhaseInPLDPsForProductConversion(Transaction trans, long productConversionId) throws ServerArchipelException;
 
 	public ArrayList getPhaseOutCPLForDIP(Transaction trans, long plpdpID) throws ServerArchipelException;
+
+	public long getPhaseOutConversionProduct(Transaction trans, long id, long id2, long id3, long id4, Date date) throws ServerArchipelException;
 
 	public void loadAllForPCCPLGrid(Transaction trans, ProductConversion productConversion) throws ServerArchipelException;
 

@@ -12,6 +12,8 @@ public interface IPDProductConversionSize extends IPersistenceDelegate<ProductCo
 	// generated members
 	public ProductConversionSize getProductConversionSize(Transaction trans, long productConversionID, long sourceSizeID) throws ServerArchipelException;
 
+	public long getSizeToConvertTo(Transaction trans, long id, long id2, int value) throws ServerArchipelException;
+
 	public ArrayList loadAll(Transaction trans, long productConversionID) throws ServerArchipelException;
 
 	public void loadInfoForAllProdConversionSizes(Transaction trans, HashMap allProdConversions) throws ServerArchipelException;

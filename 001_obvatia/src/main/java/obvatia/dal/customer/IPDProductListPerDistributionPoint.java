@@ -18,6 +18,8 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public void changeCountSequenceForDistribPoint(Transaction trans, long consumptionPointID, int value, int value2) throws ServerArchipelException;
 
+	public ArrayList changeFinishingMethod(Transaction trans, long dipID, long id, long id2, long id3, long id4, String str, long id5, long id6, long id7, long id8) throws ServerArchipelException;
+
 	public boolean existsProductListPerDistributionPoint(Transaction trans, long productID, long sdID, long distributionPointID) throws ServerArchipelException;
 
 	public ArrayList getAllPLPDP(Transaction trans, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
@@ -30,7 +32,9 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public boolean getNoOfDependentSDL(Transaction trans, long id) throws ServerArchipelException;
 
-	public Object getNormStockAmount(Transaction trans, long id, long id2, long id3, long id4, int value) throws ServerArchipelException;
+	public int getNormStockAmount(Transaction trans, long id, long id2, long id3, long id4, int value) throws ServerArchipelException;
+
+	public ProductListPerDistributionPoint getPLPD(Transaction trans, long id, long productID, long id2, long id3) throws ServerArchipelException;
 
 	public ArrayList getPLPDCollectionForInventoryTab(Transaction trans, SelectionCriteria sc, long distribPointID) throws ServerArchipelException;
 

@@ -33,6 +33,8 @@ public interface IPDRentalQuantityAdjustment extends IPersistenceDelegate<Rental
 
 	public ArrayList getRQAtoInvoicePerDip(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, long dipID, ArrayList helperDates, boolean sampleProduct, boolean isGAPCorrectionDate, long plpcID) throws ServerArchipelException;
 
+	public int getRentAmountForCustomerAndProduct(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date) throws ServerArchipelException;
+
 	public int getRentAmountForProduct(Transaction trans, long dipID, long productID, long sizeDefID, long finMethID, Date date) throws ServerArchipelException;
 
 	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID) throws ServerArchipelException;

@@ -17,6 +17,8 @@ public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<Temporary
 
 	public boolean hasTempDelStopForRent(Transaction aTrans, long aCustomerID, long id, long id2, long id3, int value, Date date) throws ServerArchipelException;
 
+	public boolean hasTemporaryDeliveryStop(Transaction trans, long id, long id2, long id3, long id4, Date date) throws ServerArchipelException;
+
 	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
 
 	public ArrayList loadAll(long sdlID) throws ServerArchipelException;

@@ -1,9 +1,14 @@
 package obvatia.dal.delivery;
 
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for ContainersPerStop.
  */
 public interface IPDContainersPerStop extends IPersistenceDelegate<ContainersPerStop> {
+
+	ArrayList getAllContainersPerStopForGrid(Transaction trans, long distributionPointID) throws ServerArchipelException;
 }

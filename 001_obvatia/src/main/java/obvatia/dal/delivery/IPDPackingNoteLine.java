@@ -587,4 +587,6 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
      * Returns a boolean for one packing note id.
      */
     public boolean existOutstandingLines(Transaction pTransaction, long pPacNoId) throws ServerArchipelException;
+
+	void removeRecords(Transaction trans, String str, String str2, long iD) throws ServerArchipelException;
 }

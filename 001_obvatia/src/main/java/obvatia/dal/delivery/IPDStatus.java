@@ -2,9 +2,21 @@ package obvatia.dal.delivery;
 
 import obvatia.bl.delivery.Status;
 import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import obvatia.bl.PersistentObject;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 /**
  * Persistence delegate for Status.
  */
 public interface IPDStatus extends IPersistenceDelegate<Status> {
+
+	ArrayList<Long> getAllStatusesNotIncluded(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	Hashtable<String, Hashtable<String, Long>> getInnitialCollection(Transaction trans) throws ServerArchipelException;
+
+	void loadByUniqueIndex(Transaction trans, PersistentObject po) throws ServerArchipelException;
 }

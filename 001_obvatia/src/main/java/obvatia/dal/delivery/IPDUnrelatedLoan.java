@@ -2,9 +2,27 @@ package obvatia.dal.delivery;
 
 import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.dal.IPersistenceDelegate;
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for UnrelatedLoan.
  */
 public interface IPDUnrelatedLoan extends IPersistenceDelegate<UnrelatedLoan> {
+
+	ArrayList deleteUnrelatedLoans(Transaction trans, Date deliveryDate, String referenceNumber, long id) throws ServerArchipelException;
+
+	boolean existsOutstandingUnrelatedLoans(Transaction trans, long customerID) throws ServerArchipelException;
+
+	ArrayList getCollectionForLossCharges(Transaction trans, long iD, Date invoiceDate) throws ServerArchipelException;
+
+	ArrayList getCollectionForSoilTicket(Transaction trans, long customerId, Date date, boolean flag) throws ServerArchipelException;
+
+	UnrelatedLoan getUnrelatedLoanForPackingNoteLine(Transaction trans, long iD) throws ServerArchipelException;
+
+	void processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double billedQty, String referenceNumber, String str, boolean flag) throws ServerArchipelException;
+
+	boolean processUnrelatedLoan(Transaction trans, long id, long id2, long id3, int value, String str, String str2, boolean flag, Date date) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.util.ArrayList;
 import obvatia.bl.garment.BackOrderAllocationWOL;
 import obvatia.dal.IPersistenceDelegate;
@@ -16,7 +17,7 @@ public interface IPDBackOrderAllocationWOL extends IPersistenceDelegate<BackOrde
 
 	ArrayList getBOAllocationWOLForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
-	void getNextBOAllocationSequence(Transaction trans, long boeWOLID) throws ServerArchipelException;
+	int getNextBOAllocationSequence(Transaction trans, long boeWOLID) throws ServerArchipelException;
 
 	long getQtyAllocatedForBackOrderWOL(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
 }

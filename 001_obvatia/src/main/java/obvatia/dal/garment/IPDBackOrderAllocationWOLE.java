@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.util.ArrayList;
 import obvatia.bl.garment.BackOrderAllocationWOLE;
 import obvatia.dal.IPersistenceDelegate;
@@ -14,7 +15,7 @@ public interface IPDBackOrderAllocationWOLE extends IPersistenceDelegate<BackOrd
 
 	ArrayList getBOAllocationWOLEForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
-	void getNextBOAllocationSequence(Transaction trans, long boeWOLEID) throws ServerArchipelException;
+	int getNextBOAllocationSequence(Transaction trans, long boeWOLEID) throws ServerArchipelException;
 
-	void getQtyAllocatedForBackOrderWOLE(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
+	long getQtyAllocatedForBackOrderWOLE(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
 }

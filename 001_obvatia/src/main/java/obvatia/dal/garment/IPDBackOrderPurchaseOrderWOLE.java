@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDBackOrderPurchaseOrderWOLE extends IPersistenceDelegate<BackOrderPurchaseOrderWOLE> {
 
-	void existsBackOrderPurchaseOrderWOLEForWOLE(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException;
+	boolean existsBackOrderPurchaseOrderWOLEForWOLE(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException;
 
-	void existsBackOrderPurchaseOrderWOLEForWOLEForNotApprovedPO(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException;
+	boolean existsBackOrderPurchaseOrderWOLEForWOLEForNotApprovedPO(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException;
 }

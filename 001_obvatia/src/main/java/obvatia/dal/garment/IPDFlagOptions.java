@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.util.ArrayList;
 import obvatia.bl.garment.FlagOptions;
 import obvatia.dal.IPersistenceDelegate;
@@ -12,7 +13,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDFlagOptions extends IPersistenceDelegate<FlagOptions> {
 
-	void getFlagsForDialog(Transaction trans, String string1) throws ServerArchipelException;
+	ArrayList<FlagOptions> getFlagsForDialog(Transaction trans, String string1) throws ServerArchipelException;
 
-	void getFlagsForMultipleDialogs(Transaction trans, ArrayList dialogCodes) throws ServerArchipelException;
+	HashMap<String,ArrayList<FlagOptions>> getFlagsForMultipleDialogs(Transaction trans, ArrayList dialogCodes) throws ServerArchipelException;
 }

@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDGarmentBatch extends IPersistenceDelegate<GarmentBatch> {
 
-	void getNextBoxNumberForBatch(Transaction trans, long id) throws ServerArchipelException;
+	int getNextBoxNumberForBatch(Transaction trans, long id) throws ServerArchipelException;
 
 	int getNumberOfBoxesInBatch(Transaction trans, long id) throws ServerArchipelException;
 }

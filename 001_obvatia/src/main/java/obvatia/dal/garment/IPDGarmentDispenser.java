@@ -25,5 +25,5 @@ public interface IPDGarmentDispenser extends IPersistenceDelegate<GarmentDispens
 
 	int getInterfaceTypeGarmentDispenser(Transaction trans, long customerID) throws ServerArchipelException;
 
-	void hasGarmentDispenserForSecondaryID(Transaction trans, long cID) throws ServerArchipelException;
+	boolean hasGarmentDispenserForSecondaryID(Transaction trans, long cID) throws ServerArchipelException;
 }

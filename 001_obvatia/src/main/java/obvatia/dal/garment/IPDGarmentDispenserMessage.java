@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDGarmentDispenserMessage extends IPersistenceDelegate<PersistentObject> {
 
-	void getGDMForCode(Transaction trans, String uniqueNotificationID) throws ServerArchipelException;
+	long getGDMForCode(Transaction trans, String uniqueNotificationID) throws ServerArchipelException;
 }

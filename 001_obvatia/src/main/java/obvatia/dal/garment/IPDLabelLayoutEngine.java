@@ -16,5 +16,5 @@ public interface IPDLabelLayoutEngine extends IPersistenceDelegate<PersistentObj
 
 	long getORSCustomer(Transaction trans, UniqueItemPool ui) throws ServerArchipelException;
 
-	void getORSLabelLayoutID(Transaction trans, UniqueItemPool ui, ProductListPerCustomer plpc) throws ServerArchipelException;
+	long getORSLabelLayoutID(Transaction trans, UniqueItemPool ui, ProductListPerCustomer plpc) throws ServerArchipelException;
 }

@@ -12,5 +12,5 @@ public interface IPDOrderPriority extends IPersistenceDelegate<OrderPriority> {
 
 	OrderPriority getDefaultPriority(Transaction trans, OrderPriority.OrderType orderType1, boolean boolean2) throws ServerArchipelException;
 
-	void getDefaultPriorityForPurchaseOrderCategory(Transaction trans, int orderCategory) throws ServerArchipelException;
+	OrderPriority getDefaultPriorityForPurchaseOrderCategory(Transaction trans, int orderCategory) throws ServerArchipelException;
 }

@@ -16,17 +16,17 @@ public interface IPDPickList extends IPersistenceDelegate<PickList> {
 
 	PickList generateUniqueOptimizedPickListFromPool(Transaction trans, long businessunitId, long stockroomId, String areaCode, long mobileDeviceId) throws ServerArchipelException;
 
-	void getAllPickListOrdersProcessed(Transaction trans, ArrayList originList, ArrayList stockRoomList) throws ServerArchipelException;
+	int getAllPickListOrdersProcessed(Transaction trans, ArrayList originList, ArrayList stockRoomList) throws ServerArchipelException;
 
 	boolean getAllPickListsProcessed(Transaction trans, long stockroomId) throws ServerArchipelException;
 
 	boolean getAllPickListsProcessed(Transaction trans, long stockroomId, boolean forPDA) throws ServerArchipelException;
 
-	void getAllPickListsToPrintForRouteStatusControls(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException;
+	ArrayList getAllPickListsToPrintForRouteStatusControls(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException;
 
-	void getAlreadyAllocatedQty(Transaction trans, long iD, int stockType) throws ServerArchipelException;
+	int getAlreadyAllocatedQty(Transaction trans, long iD, int stockType) throws ServerArchipelException;
 
-	void getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getCollectionFromVCreatePickList(Transaction trans, ArrayList workOrders) throws ServerArchipelException;
 
@@ -38,7 +38,7 @@ public interface IPDPickList extends IPersistenceDelegate<PickList> {
 
 	ArrayList getPickListLinesItemsFromStock(Transaction trans, long pickListID, boolean areaCode) throws ServerArchipelException;
 
-	void getPickListsForMoveStops(Transaction trans, long routeControlId) throws ServerArchipelException;
+	ArrayList getPickListsForMoveStops(Transaction trans, long routeControlId) throws ServerArchipelException;
 
 	long getWONumberForPL(Transaction trans, long pickListId) throws ServerArchipelException;
 
@@ -50,7 +50,7 @@ public interface IPDPickList extends IPersistenceDelegate<PickList> {
 
 	void updatePickListStatusAfterIssue(Transaction trans, long pickListId) throws ServerArchipelException;
 
-	void getCollectionForSearchField(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList<PickList> getCollectionForSearchField(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	int isPickListCompletelyConfirmed(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPickListLine extends IPersistenceDelegate<PickListLine> {
 
-	void getCollectionForAllowedLocations(Transaction trans, long iD, int stockType) throws ServerArchipelException;
+	ArrayList getCollectionForAllowedLocations(Transaction trans, long iD, int stockType) throws ServerArchipelException;
 
 	ArrayList getPickedQuantitiesForStockDelivery(Transaction trans, long workOrderLineID, long qualityGradeID) throws ServerArchipelException;
 

@@ -12,9 +12,9 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade> {
 
-	void getAllApplicableQualityGrades(Transaction _currentTrans, long _requestedGradeID) throws ServerArchipelException;
+	ArrayList<QualityGrade> getAllApplicableQualityGrades(Transaction _currentTrans, long _requestedGradeID) throws ServerArchipelException;
 
-	void getQualityGradeForConversion(Transaction trans, boolean boolean1) throws ServerArchipelException;
+	long getQualityGradeForConversion(Transaction trans, boolean boolean1) throws ServerArchipelException;
 
 	QualityGrade getQualityGradeForHighPriority(Transaction trans, boolean boolean1, boolean boolean2) throws ServerArchipelException;
 

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -35,13 +36,13 @@ public interface IPDReasonCode extends IPersistenceDelegate<ReasonCode> {
 
 	ArrayList getAllReasonCodesForPDA(Transaction trans) throws ServerArchipelException;
 
-	void getDefaultReasonForGarment(Transaction trans) throws ServerArchipelException;
+	long getDefaultReasonForGarment(Transaction trans) throws ServerArchipelException;
 
 	long getDefaultReasonForLabeling(Transaction trans) throws ServerArchipelException;
 
 	void getDefaultReasonForSDOPush(Transaction trans) throws ServerArchipelException;
 
-	void getFirstReasonCodeForORS(Transaction trans) throws ServerArchipelException;
+	ReasonCode getFirstReasonCodeForORS(Transaction trans) throws ServerArchipelException;
 
 	ReasonCode getFixedDeliveryAdjustCircRC(Transaction trans) throws ServerArchipelException;
 

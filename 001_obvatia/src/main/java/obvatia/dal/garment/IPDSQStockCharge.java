@@ -9,5 +9,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
 
-	void getQuantityToInvoice() throws ServerArchipelException;
+	double getQuantityToInvoice() throws ServerArchipelException;
 }

@@ -14,5 +14,5 @@ public interface IPDShipmentListLine extends IPersistenceDelegate<ShipmentListLi
 
 	List getShipmentListLineForDepartment(Transaction trans, List shipmentListLineIDs, long departmentID, long distributionPointID) throws ServerArchipelException;
 
-	void getShipmentListLineListFromShipmentListWorkOrderLine(Transaction trans, ArrayList shipmentListIDs) throws ServerArchipelException;
+	List<Long> getShipmentListLineListFromShipmentListWorkOrderLine(Transaction trans, ArrayList shipmentListIDs) throws ServerArchipelException;
 }

@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDStay extends IPersistenceDelegate<Stay> {
 
-	void getInnitialCollection(Transaction trans) throws ServerArchipelException;
+	Hashtable<Integer,Hashtable<Integer,Long>> getInnitialCollection(Transaction trans) throws ServerArchipelException;
 
 	long getStayID(Transaction trans, int int1, int int2) throws ServerArchipelException;
 }

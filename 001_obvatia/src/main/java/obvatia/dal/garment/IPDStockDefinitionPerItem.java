@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
 import obvatia.bl.garment.PurchaseRequisition;
 import obvatia.bl.garment.StockDefinitionPerItem;
@@ -13,15 +14,15 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDefinitionPerItem> {
 
-	void createSDIForPurchaseRequisition(Transaction trans, PurchaseRequisition pr) throws ServerArchipelException;
+	StockDefinitionPerItem createSDIForPurchaseRequisition(Transaction trans, PurchaseRequisition pr) throws ServerArchipelException;
 
 	void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException;
 
 	void getAlternativeSupplier(Transaction trans, long iD, long iD2, long iD3, String string4, long long5, int int6, long sdpiID) throws ServerArchipelException;
 
-	StockDefinitionPerItem getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
+	PersistentObject getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
 
-	void getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, boolean loadDetails) throws ServerArchipelException;
+	PersistentObject getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, boolean loadDetails) throws ServerArchipelException;
 
 	long getStockDefintionPerItemID(Transaction trans, long iD) throws ServerArchipelException;
 

@@ -18,7 +18,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	void decreaseQtyUniqueOrNotUnique(Transaction trans, long iD, long iD2, long qtyMounted, boolean boolean4) throws ServerArchipelException;
 
-	void dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	boolean existAnotherStockQuantityForReservation(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException;
 

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import obvatia.bl.garment.PurchaseRequisition;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockDefinitionPerItem;
@@ -65,9 +66,9 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 
 	void getQtyReserved(Transaction trans, StockReservationPerGrade stockReservationPerGrade, int value, boolean flag, int value4) throws ServerArchipelException;
 
-	void getQuantityOrdered(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, StockReservationPerGrade stockReservationPerGrade, long id, long id4, long id5, long id6, long id7) throws ServerArchipelException;
+	long getQuantityOrdered(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, StockReservationPerGrade stockReservationPerGrade, long id, long id4, long id5, long id6, long id7) throws ServerArchipelException;
 
-	void getQuantityToOrder(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, StockReservationPerGrade stockReservationPerGrade) throws ServerArchipelException;
+	long getQuantityToOrder(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, StockReservationPerGrade stockReservationPerGrade) throws ServerArchipelException;
 
 	void getSDIListForPurchasingExternal(Transaction trans, int value, long id, int value3, int value4, boolean flag, SelectionCriteria sc) throws ServerArchipelException;
 
@@ -90,4 +91,6 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 	void updateQtyOrderedDirectIssue(Transaction trans, long id, int value, boolean flag) throws ServerArchipelException;
 
 	void updateQtyOrderedDirectIssue(Transaction trans, long id, int value, int value3, boolean flag) throws ServerArchipelException;
+
+	void getRestrictionForOOSAction(Transaction trans, long id, long id2, long id3, long id4, boolean flag, long id6, long id7) throws ServerArchipelException;
 }

@@ -208,4 +208,6 @@ public interface IPDStockRoom extends IPersistenceDelegate<StockRoom> {
 	void updateStockLabels(ArrayList arrayList) throws ServerArchipelException;
 
 	void updateStockroomOOSActions(Transaction trans, ArrayList arrayList, boolean flag) throws ServerArchipelException;
+
+	long getStockroomOOSRestrictionForOOSAction(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.garment.StockDefinitionPerItem;
@@ -64,7 +65,7 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
 
 	long getUsedVolumNonUniqueSQ(Transaction trans, long stockRoomLocationID) throws ServerArchipelException;
 
-	void selectOneColumnGeneric(Transaction trans, String sql, SelectionCriteria sc) throws ServerArchipelException;
+	Object selectOneColumnGeneric(Transaction trans, String sql, SelectionCriteria sc) throws ServerArchipelException;
 
 	void updateColumn(Transaction tr, String string1, String string2, long iD, Date date4) throws ServerArchipelException;
 }

@@ -19,7 +19,7 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 
 	ArrayList loadAllForEmblems(Transaction _currentTrans, long BUId, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 
-	void loadAllForReservation(Transaction _currentTrans, long bu_ID, boolean boolean2, boolean emblem, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
+	ArrayList<StockRoom> loadAllForReservation(Transaction _currentTrans, long bu_ID, boolean boolean2, boolean emblem, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 
 	StockRoomServicingBU loadSRBU(Transaction trans, long stockRoomID, long buID) throws ServerArchipelException;
 

@@ -12,7 +12,7 @@ public interface IPDStockTransferHeader extends IPersistenceDelegate<StockTransf
 
 	StockTransferHeader getStockTransferHeaderForWorkOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
-	void getStockTransferHeaderID(Transaction trans, long purchaseOrderHeaderID) throws ServerArchipelException;
+	long getStockTransferHeaderID(Transaction trans, long purchaseOrderHeaderID) throws ServerArchipelException;
 
 	StockTransferHeader verifyReferenceNrStockTransfer(Transaction trans, long referenceNr, long stockRoomId) throws ServerArchipelException;
 

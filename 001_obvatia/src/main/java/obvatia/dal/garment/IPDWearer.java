@@ -23,13 +23,13 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	long getMaxWearerNumber(Transaction trans, long customerID) throws ServerArchipelException;
 
-	void getSumDispensCredit(Transaction trans, long iD) throws ServerArchipelException;
+	long getSumDispensCredit(Transaction trans, long iD) throws ServerArchipelException;
 
-	void getWearerByNumber(Transaction trans, long cuID, Long personalNumber) throws ServerArchipelException;
+	long getWearerByNumber(Transaction trans, long cuID, Long personalNumber) throws ServerArchipelException;
 
 	Wearer getWearerByNumberGD(Transaction trans, Object number, Object personalNumber, Object useWearerIDField) throws ServerArchipelException;
 
-	void getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException;
+	List<String> getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException;
 
 	Wearer getWearerInfoFromWearerEmployment(Transaction trans, long iD) throws ServerArchipelException;
 

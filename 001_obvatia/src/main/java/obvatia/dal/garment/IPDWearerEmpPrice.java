@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.util.ArrayList;
 import java.sql.Date;
 import obvatia.bl.garment.WearerEmpPrice;
@@ -12,11 +13,11 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWearerEmpPrice extends IPersistenceDelegate<WearerEmpPrice> {
 
-	void getActualPrice(Transaction trans, long weareremploymentID) throws ServerArchipelException;
+	WearerEmpPrice getActualPrice(Transaction trans, long weareremploymentID) throws ServerArchipelException;
 
-	void getActualPrice(Transaction trans, long wEmpID, Date pInvoiceDate) throws ServerArchipelException;
+	WearerEmpPrice getActualPrice(Transaction trans, long wEmpID, Date pInvoiceDate) throws ServerArchipelException;
 
-	void loadAll(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -78,7 +79,7 @@ public interface IPDWearerEmployment extends IPDPOChild<WearerEmployment> {
 
 	String getCostCenterCodeForInitialUpload(Transaction trans, long id, String string, long id3) throws ServerArchipelException;
 
-	void getDistributionPointNumberForExportToGD(Transaction trans, long id, String string, long id3) throws ServerArchipelException;
+	long getDistributionPointNumberForExportToGD(Transaction trans, long id, String string, long id3) throws ServerArchipelException;
 
 	ArrayList getEmploymentsWithGarmentDispenser(Transaction trans, long id, String string, String string3) throws ServerArchipelException;
 

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWearerTempAssignment extends IPersistenceDelegate<WearerTempAssignment> {
 
-	void getAllWearerTempAssignment(Transaction trans, List wearerEmploymentIds) throws ServerArchipelException;
+	List getAllWearerTempAssignment(Transaction trans, List wearerEmploymentIds) throws ServerArchipelException;
 
 	WearerTempAssignment getCleanIssueRecordForCertainDate(Transaction trans, long uniqueItemId, long employmentId, Object object3) throws ServerArchipelException;
 

@@ -14,7 +14,7 @@ public interface IPDWorkOrderLineEmblem extends IPersistenceDelegate<WorkOrderLi
 
 	boolean existsEmblemsDirectEmbroidery(Transaction trans, long wolID) throws ServerArchipelException;
 
-	void getOrderedQuantity(Transaction trans, long workOrderLineID) throws ServerArchipelException;
+	int getOrderedQuantity(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 
 	WorkOrder getWorkOrderOriginAndStockRoom(Transaction trans, long woleID) throws ServerArchipelException;
 

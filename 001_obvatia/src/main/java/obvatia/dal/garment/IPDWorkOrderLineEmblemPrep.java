@@ -12,7 +12,7 @@ public interface IPDWorkOrderLineEmblemPrep extends IPersistenceDelegate<WorkOrd
 
 	boolean existsWorkOrderLineEmblemPrep(Transaction trans, long workOrderLineEmblemID, long receiveInStockHistoryID) throws ServerArchipelException;
 
-	void getQuantityPrepared(Transaction trans, long receiveInStockHistoryID) throws ServerArchipelException;
+	int getQuantityPrepared(Transaction trans, long receiveInStockHistoryID) throws ServerArchipelException;
 
 	void updateQtyPrepared(Transaction trans, long workOrderLineEmblemID, long receiveInStockHistoryID, int qtyForCurrentRISH, boolean boolean4) throws ServerArchipelException;
 }

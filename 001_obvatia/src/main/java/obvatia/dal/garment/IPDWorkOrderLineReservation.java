@@ -15,9 +15,9 @@ public interface IPDWorkOrderLineReservation extends IPersistenceDelegate<WorkOr
 
 	boolean existsWorkOrderlineReservationForAlternativeSize(Transaction trans, long sizeDefID, long productID, int stockType, long workOrderLineID) throws ServerArchipelException;
 
-	void getLastFreeSequence(Transaction _currentTrans, long workOrderLineID) throws ServerArchipelException;
+	short getLastFreeSequence(Transaction _currentTrans, long workOrderLineID) throws ServerArchipelException;
 
-	void getQtyReservedForSRPG(Transaction trans, long iD, SelectionCriteria sc) throws ServerArchipelException;
+	long getQtyReservedForSRPG(Transaction trans, long iD, SelectionCriteria sc) throws ServerArchipelException;
 
 	int getQuantityReservedPerWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 

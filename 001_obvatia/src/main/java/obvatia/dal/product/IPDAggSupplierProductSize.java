@@ -3,6 +3,7 @@ package obvatia.dal.product;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.product.AggSupplierProductSize;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -20,7 +21,7 @@ public interface IPDAggSupplierProductSize extends IPersistenceDelegate<AggSuppl
 
 	long getAggSupplierProductSizesForSupplier(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
 
-	ArrayList getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	SizeDefinition getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 

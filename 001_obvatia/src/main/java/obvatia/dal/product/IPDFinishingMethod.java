@@ -2,6 +2,7 @@ package obvatia.dal.product;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -11,9 +12,9 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 {
 	ArrayList getAllFinishingMethods(Transaction trans, long languageID, boolean flag) throws ServerArchipelException;
 
-	ArrayList getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
+	boolean getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
 
-	ArrayList getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException;
+	List getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException;
 
 	ArrayList getAllFinishingMethodsForRA(Transaction trans) throws ServerArchipelException;
 
@@ -29,7 +30,7 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 
 	long getFinishingMethodStarID(Transaction trans) throws ServerArchipelException;
 
-	ArrayList getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date, long sizeDefinitionID) throws ServerArchipelException;
+	boolean getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList getFinishingMethodsPerProduct(Transaction trans, long customerID, long idProduct, long languageID, boolean active) throws ServerArchipelException;
 

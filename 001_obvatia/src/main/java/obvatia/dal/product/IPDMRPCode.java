@@ -8,9 +8,9 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDMRPCode extends IPersistenceDelegate<MRPCode>
 {
-	boolean existsMRPCode(Transaction trans, MRPCode code) throws ServerArchipelException;
+	String existsMRPCode(Transaction trans, MRPCode code) throws ServerArchipelException;
 
-	boolean existsProductsHavingThisMRPCode(Transaction trans, long id, boolean checkForActive) throws ServerArchipelException;
+	ArrayList existsProductsHavingThisMRPCode(Transaction trans, long id, boolean checkForActive) throws ServerArchipelException;
 
-	ArrayList getExtendedDTOMRPCode(Transaction trans, long id) throws ServerArchipelException;
+	String getExtendedDTOMRPCode(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -20,7 +20,7 @@ public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductF
 
 	boolean isFinMethodDefinedForProductConversion(Transaction trans, long customerId, long sourceProductId, long destinationProductId) throws ServerArchipelException;
 
-	ArrayList loadAll(long productID) throws ServerArchipelException;
+	boolean loadAll(long productID) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction transaction, long id, boolean flag, boolean flag2, long id2, long id3) throws ServerArchipelException;
 

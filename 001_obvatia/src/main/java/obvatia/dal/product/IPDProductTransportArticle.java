@@ -1,6 +1,7 @@
 package obvatia.dal.product;
 
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.product.ProductTransportArticle;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -8,9 +9,9 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDProductTransportArticle extends IPersistenceDelegate<ProductTransportArticle>
 {
-	boolean existsMaxCartTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
+	ArrayList existsMaxCartTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
 
-	ArrayList getTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
+	List getTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
 
 	ArrayList getTransportArticlesPerProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException;
 

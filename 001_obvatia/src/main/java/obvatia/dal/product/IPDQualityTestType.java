@@ -1,6 +1,5 @@
 package obvatia.dal.product;
 
-import java.util.ArrayList;
 import obvatia.bl.product.QualityTestType;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -8,7 +7,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDQualityTestType extends IPersistenceDelegate<QualityTestType>
 {
-	int countQualityTestTypesPerBU(Transaction trans, long qtt_ID) throws ServerArchipelException;
+	Object countQualityTestTypesPerBU(Transaction trans, long qtt_ID) throws ServerArchipelException;
 
-	ArrayList loadAllActiveQualityTestTypesAvailable(Transaction trans) throws ServerArchipelException;
+	int loadAllActiveQualityTestTypesAvailable(Transaction trans) throws ServerArchipelException;
 }

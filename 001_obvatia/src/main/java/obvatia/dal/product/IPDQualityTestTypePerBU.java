@@ -1,7 +1,6 @@
 package obvatia.dal.product;
 
 import java.util.ArrayList;
-import obvatia.bl.product.QualityTestType;
 import obvatia.bl.product.QualityTestTypePerBU;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -9,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDQualityTestTypePerBU extends IPersistenceDelegate<QualityTestTypePerBU>
 {
-	QualityTestType getDefaultQualityTestType(Transaction trans) throws ServerArchipelException;
+	ArrayList getDefaultQualityTestType(Transaction trans) throws ServerArchipelException;
 
-	ArrayList loadAllQualityTestTypesPerBU(Transaction trans, long buID) throws ServerArchipelException;
+	Object loadAllQualityTestTypesPerBU(Transaction trans, long buID) throws ServerArchipelException;
 }

@@ -1,7 +1,6 @@
 package obvatia.dal.product;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import obvatia.bl.product.SizeType;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -10,7 +9,7 @@ import obvatia.util.SelectionCriteria;
 
 public interface IPDSizeType extends IPersistenceDelegate<SizeType>
 {
-	Collection getCollection(SelectionCriteria sc) throws ServerArchipelException;
+	Object getCollection(SelectionCriteria sc) throws ServerArchipelException;
 
 	String getSizeTypeCodeForProduct(Transaction trans, long id) throws ServerArchipelException;
 

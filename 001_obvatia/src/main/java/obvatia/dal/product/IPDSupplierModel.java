@@ -1,6 +1,7 @@
 package obvatia.dal.product;
 
-import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.product.AggSupplierProductSize;
 import obvatia.bl.product.SupplierModel;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -9,11 +10,11 @@ import obvatia.util.SelectionCriteria;
 
 public interface IPDSupplierModel extends IPersistenceDelegate<SupplierModel>
 {
-	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	boolean dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	ArrayList getSupplierModelCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
+	List getSupplierModelCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
 
-	boolean hasOrderingTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
+	AggSupplierProductSize hasOrderingTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
 
 	boolean hasPriceTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
 }

@@ -12,6 +12,8 @@ public interface IPDActiveStockDelivery extends IPersistenceDelegate<ActiveStock
 
 	ArrayList getAllForActiveOutscanAlternativeProcedure(Transaction trans, long routeControlID) throws ServerArchipelException;
 
+	ActiveStockDelivery getDeliveryByProductForPackers(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
+
 	ActiveStockDelivery getDeliveryByProductSizeRoute(Transaction trans, long id, long id2, long id3, ArrayList routeControls_) throws ServerArchipelException;
 
 	ArrayList getInfoForMatLabel(Transaction transaction, long id, long id2, long id3, long id4) throws ServerArchipelException;

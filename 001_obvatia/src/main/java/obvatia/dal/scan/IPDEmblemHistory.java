@@ -1,6 +1,8 @@
 package obvatia.dal.scan;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.scan.EmblemHistory;
 import obvatia.dal.IPersistenceDelegate;
@@ -9,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDEmblemHistory extends IPersistenceDelegate<EmblemHistory>
 {
-	void setLinesToInvoiced(Transaction transaction, ArrayList emblemHistories, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+	void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 }

@@ -1,6 +1,8 @@
 package obvatia.dal.scan;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.scan.OutOfCirculationHistory;
 import obvatia.dal.IPersistenceDelegate;
@@ -9,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDOutOfCirculationHistory extends IPersistenceDelegate<OutOfCirculationHistory>
 {
-	void setLinesToInvoiced(Transaction transaction, ArrayList restockingLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+	void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 }

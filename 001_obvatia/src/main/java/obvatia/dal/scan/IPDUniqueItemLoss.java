@@ -8,5 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDUniqueItemLoss extends IPersistenceDelegate<UniqueItemLoss>
 {
-	void updateReturnedDateForInscan(Transaction trans, long id, Date date) throws ServerArchipelException;
+	void updateReturnedDateForInscan(Transaction trans, long uniqueItemID, Date returnedDate) throws ServerArchipelException;
 }

@@ -2,11 +2,13 @@ package obvatia.dal.scan;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.scan.IUniqueItem;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSResourceBundle;
 
 public interface IPDUniqueItemNonPool extends IPersistenceDelegate<UniqueItemNonPool>
 {
@@ -23,4 +25,6 @@ public interface IPDUniqueItemNonPool extends IPersistenceDelegate<UniqueItemNon
 	ArrayList<IUniqueItem> getReplacedItemsForWorkOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
 	int getNrOfReturnedItems(Transaction trans, long wearerInventoryID) throws ServerArchipelException;
+
+	void moveGarmentToOriginalCustomer(Transaction trans, PlantProcess process, ABSResourceBundle res) throws ServerArchipelException;
 }

@@ -7,15 +7,26 @@ public class DTOWearer extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 
+    private String firstName;
     private String remark;
     private Date dateInactive;
     private long number;
     private String fullName;
-    private String firstName;
     private Date dateActive;
+    private String searchName;
 
     public DTOWearer(long id) {
         super(id);
+    }
+
+    public DTOWearer(long id, String remark, Date dateInactive, long number, String fullName, String searchName, Date dateActive) {
+        super(id);
+        this.remark = remark;
+        this.dateInactive = dateInactive;
+        this.number = number;
+        this.fullName = fullName;
+        this.searchName = searchName;
+        this.dateActive = dateActive;
     }
 
     public DTOWearer(String remark, Date dateInactive, long number, String fullName) {
@@ -25,14 +36,12 @@ public class DTOWearer extends PersistentObject {
         this.fullName = fullName;
     }
 
-    public DTOWearer(long id, String remark, Date dateInactive, long number, String fullName, String firstName, Date dateActive) {
-        super(id);
-        this.remark = remark;
-        this.dateInactive = dateInactive;
-        this.number = number;
-        this.fullName = fullName;
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
         this.firstName = firstName;
-        this.dateActive = dateActive;
     }
 
     public String getRemark() {
@@ -67,20 +76,16 @@ public class DTOWearer extends PersistentObject {
         this.fullName = fullName;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public Date getDateActive() {
         return dateActive;
     }
 
     public void setDateActive(Date dateActive) {
         this.dateActive = dateActive;
+    }
+
+    public String getSearchName() {
+        return searchName;
     }
 
 }

@@ -5,4 +5,52 @@ import java.io.Serializable;
 public class LAUhfTagReaderConfigurationDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private long id;
+    private boolean scanPrefixFilter;
+    private String replacePrefix;
+    private String replaceWith;
+
+    public LAUhfTagReaderConfigurationDTO() {
+    }
+
+    public LAUhfTagReaderConfigurationDTO(long id, boolean scanPrefixFilter, String replacePrefix, String replaceWith) {
+        this.id = id;
+        this.scanPrefixFilter = scanPrefixFilter;
+        this.replacePrefix = replacePrefix;
+        this.replaceWith = replaceWith;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public boolean getScanPrefixFilter() {
+        return scanPrefixFilter;
+    }
+
+    public void setScanPrefixFilter(boolean scanPrefixFilter) {
+        this.scanPrefixFilter = scanPrefixFilter;
+    }
+
+    public String getReplacePrefix() {
+        return replacePrefix;
+    }
+
+    public void setReplacePrefix(String replacePrefix) {
+        this.replacePrefix = replacePrefix;
+    }
+
+    public String getReplaceWith() {
+        return replaceWith;
+    }
+
+    public void setReplaceWith(String replaceWith) {
+        this.replaceWith = replaceWith;
+    }
+
 }

@@ -21,16 +21,16 @@ public class DTOSupplierPerProductSizes implements Serializable {
     private long supplierID;
     private String supplierNumber;
     private String supplierName;
-    private Object otDeliveryDays;
+    private int otDeliveryDays;
     private long minOrderQuantity;
     private long packageQuantity;
     private Timestamp otStartDate;
     private int otOrderTermsLevel;
     private Object orderQuantity;
-    private Object ptDeliveryDays;
+    private int ptDeliveryDays;
     private Object codeUniquely;
     private Object preWash;
-    private Object purchasePrice;
+    private double purchasePrice;
     private Timestamp ptStartDate;
     private Object ptPriceTermsLevel;
 
@@ -98,7 +98,7 @@ public class DTOSupplierPerProductSizes implements Serializable {
         this.supplierName = supplierName;
     }
 
-    public void setOtDeliveryDays(Object otDeliveryDays) {
+    public void setOtDeliveryDays(int otDeliveryDays) {
         this.otDeliveryDays = otDeliveryDays;
     }
 
@@ -122,7 +122,7 @@ public class DTOSupplierPerProductSizes implements Serializable {
         this.orderQuantity = orderQuantity;
     }
 
-    public void setPtDeliveryDays(Object ptDeliveryDays) {
+    public void setPtDeliveryDays(int ptDeliveryDays) {
         this.ptDeliveryDays = ptDeliveryDays;
     }
 
@@ -134,7 +134,7 @@ public class DTOSupplierPerProductSizes implements Serializable {
         this.preWash = preWash;
     }
 
-    public void setPurchasePrice(Object purchasePrice) {
+    public void setPurchasePrice(double purchasePrice) {
         this.purchasePrice = purchasePrice;
     }
 

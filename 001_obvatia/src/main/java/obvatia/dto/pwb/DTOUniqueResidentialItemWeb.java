@@ -36,7 +36,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
     private long stayID;
     private long uriProductID;
     private DescriptionObject washingProcessDesc;
-    private String currency;
+    private ? currency;
     private long weeksInUse;
 
     public DTOUniqueResidentialItemWeb(long id) {
@@ -155,7 +155,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
         this.washingProcessDesc = washingProcessDesc;
     }
 
-    public void setCurrency(String currency) {
+    public void setCurrency(? currency) {
         this.currency = currency;
     }
 

@@ -24,6 +24,7 @@ public class StopDataDTO implements Serializable {
     private double aging120;
     private double openCredit;
     private long lastPaymentDate;
+    private boolean satisfactionSurvey;
 
     public String getCustomerRanking() {
         return customerRanking;
@@ -167,6 +168,14 @@ public class StopDataDTO implements Serializable {
 
     public void setLastPaymentDate(long lastPaymentDate) {
         this.lastPaymentDate = lastPaymentDate;
+    }
+
+    public boolean getSatisfactionSurvey() {
+        return satisfactionSurvey;
+    }
+
+    public void setSatisfactionSurvey(boolean satisfactionSurvey) {
+        this.satisfactionSurvey = satisfactionSurvey;
     }
 
     private Boolean deliveryNote;

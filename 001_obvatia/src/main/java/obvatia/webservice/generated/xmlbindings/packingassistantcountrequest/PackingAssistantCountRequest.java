@@ -1,4 +1,52 @@
 package obvatia.webservice.generated.xmlbindings.packingassistantcountrequest;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+// Binding of the XML of the web service interface (the schema of the message), as JAXB reads and writes it.
+/** A count of a packing note sent by the packing assistant. */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "mobileDeviceID", "packingNoteID", "employeeID" })
+@XmlRootElement(name = "PackingAssistantCountRequest")
 public class PackingAssistantCountRequest {
+
+	@XmlElement(name = "MobileDeviceID", required = true)
+	protected long mobileDeviceID;
+
+	@XmlElement(name = "PackingNoteID", required = true)
+	protected long packingNoteID;
+
+	@XmlElement(name = "EmployeeID")
+	protected Long employeeID;
+
+	public long getMobileDeviceID() {
+		return mobileDeviceID;
+	}
+
+	public void setMobileDeviceID(long value) {
+		this.mobileDeviceID = value;
+	}
+
+	public long getPackingNoteID() {
+		return packingNoteID;
+	}
+
+	public void setPackingNoteID(long value) {
+		this.packingNoteID = value;
+	}
+
+	public Long getEmployeeID() {
+		return employeeID;
+	}
+
+	public void setEmployeeID(Long value) {
+		this.employeeID = value;
+	}
+
+	public boolean isSetEmployeeID() {
+		return employeeID != null;
+	}
 }

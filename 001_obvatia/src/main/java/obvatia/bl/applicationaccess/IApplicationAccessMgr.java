@@ -1,0 +1,85 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.IGenericManager;
+import obvatia.bl.Module;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.WEBUser;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.uhf.UhfReaderModel;
+import obvatia.bl.uhf.UhfRegion;
+import obvatia.callback.CallbackObject;
+import obvatia.dto.DTOCode;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * What the clients call for users, user groups, menus, workstations, contacts, report parameters
+ * and the other application access settings.
+ */
+public interface IApplicationAccessMgr extends IGenericManager {
+
+	public long createReportParams(ArrayList reportParams) throws ServerArchipelException;
+
+	public void deleteReportParams(long reportRunID) throws ServerArchipelException;
+
+	public long addContact(Contact contact) throws ServerArchipelException;
+
+	public void updateContact(Contact contact) throws ServerArchipelException;
+
+	public void deleteContact(long contactID) throws ServerArchipelException;
+
+	public ArrayList<Integer> getCounterPendingContacts() throws ServerArchipelException;
+
+	public ArrayList getDetailsContacts(SelectionCriteria conditions) throws ServerArchipelException;
+
+	public void emailProofOfDelivery(CallbackObject callbackObject, long[] packingNoteIDs, String dialogCode) throws ServerArchipelException;
+
+	public boolean existEmailSettingForDocType(long plantID, int docType) throws ServerArchipelException;
+
+	public ArrayList<BusinessUnit> getAllBusinessUnitPerUserGroup(long userGroupID) throws ServerArchipelException;
+
+	public int getNrOfBUPerUserGroup(long userGroupID) throws ServerArchipelException;
+
+	public ArrayList<MenuItem> getAllLicensedMenuItemsForCode(long userGroupID, long plantID, String dialogCode) throws ServerArchipelException;
+
+	public boolean isDialogDefinedForUserGroup(String dialogCode) throws ServerArchipelException;
+
+	public String getApplicationServerHostName() throws ServerArchipelException;
+
+	public int getApplicationServerPortNumber() throws ServerArchipelException;
+
+	public Set<String> getDomainUsersThatHaveABSUsers(Set<String> users) throws ServerArchipelException;
+
+	public Language getLanguageFromSystemUser(String userName) throws ServerArchipelException;
+
+	public HashMap<String, Integer> getFormControls(long sysUserID, String dialogCode) throws ServerArchipelException;
+
+	public List<Module> getModulesForDialog(String dialogCode) throws ServerArchipelException;
+
+	public Map<String, List<DTOCode>> getNotLicensedWorkflowDialogs(List<String> dialogCodes, List<Long> plantIDs) throws ServerArchipelException;
+
+	public int getMaxDisplaySequenceForWorkflow() throws ServerArchipelException;
+
+	public ArrayList<WorkflowStep> getWorkflowStepsForWorflow(long workflowID) throws ServerArchipelException;
+
+	public SorTexxDeviceConfig getSorTexxDeviceConfigForWorkstation(long sorTexxDeviceConfigID, long workstationID, boolean onlyActive) throws ServerArchipelException;
+
+	public UhfReaderModel getUniqueUhfReaderModel(int brandNumber, int modelNumber, boolean create) throws ServerArchipelException;
+
+	public UhfRegion getUniqueUhfRegionByName(UhfRegion region, boolean create) throws ServerArchipelException;
+
+	public ArrayList<WEBUser> getWebUsersPerCustomer(long customerID) throws ServerArchipelException;
+
+	public Workstation getWorkstationForSpecialScan(long workstationID) throws ServerArchipelException;
+
+	public void updateLastSpecialScan(long workstationID, long specialScanID) throws ServerArchipelException;
+
+	public int queryScheduledProcessesStatus(long userGroupID) throws ServerArchipelException;
+
+}

@@ -1,0 +1,1030 @@
+package obvatia.bl.customer;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.GenericManager;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.customer.IPDContactPerson;
+import obvatia.dal.customer.IPDCustomer;
+import obvatia.dal.customer.IPDCustomerActivities;
+import obvatia.dal.customer.IPDCustomerBudgetDefInvoiceLineType;
+import obvatia.dal.customer.IPDDeliveryPoint;
+import obvatia.dal.customer.IPDDistributionPoint;
+import obvatia.dal.customer.IPDLanguage;
+import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.dto.DTONumber;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Service;
+
+/**
+ * The customer manager of the server: each call opens a transaction of the session, runs the
+ * persistence delegates and commits what it changes; the transaction is released in any case.
+ */
+@Service
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+public class CustomerMgr extends GenericManager implements ICustomerMgr
+{
+	private transient IPDContactPerson pdContactPerson;
+	private transient IPDCustomer pdCustomer;
+	private transient IPDCustomerActivities pdCustomerActivities;
+	private transient IPDCustomerBudgetDefInvoiceLineType pdCustomerBudgetDefInvoiceLineType;
+	private transient IPDDeliveryPoint pdDeliveryPoint;
+	private transient IPDDistributionPoint pdDistributionPoint;
+	private transient IPDLanguage pdLanguage;
+	private transient IPDProductListPerCustomer pdProductListPerCustomer;
+
+	public CustomerMgr()
+	{
+		super();
+	}
+
+	public boolean existCOGItemsInCirculation(long customerID, long debtorID, long masterAccountID, long commonCustomerID, long otherCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existCOGItemsInCirculation(trans, customerID, debtorID, masterAccountID, commonCustomerID, otherCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsCustomersForLockerMainCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsCustomersForLockerMainCustomer(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList existsCustomersForMasterAccount(long cID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsCustomersForMasterAccount(trans, cID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsInvBUForCustButNotDebtor(long customerID, long debtorID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsInvBUForCustButNotDebtor(trans, customerID, debtorID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsPLPCForAllowPreWashCustomer(long customerId, boolean useForDate, boolean useProductRFL) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductListPerCustomer.existsPLPCForAllowPreWashCustomer(trans, customerId, useForDate, useProductRFL);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsPLPCForCustWithAutomaticSalesON(long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsPLPCForCustWithAutomaticSalesON(trans, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList existsRoutesForLockerMainCustomer(long mainCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsRoutesForLockerMainCustomer(trans, mainCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList existsRoutesForLockerSubCustomer(long subCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsRoutesForLockerSubCustomer(trans, subCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Address getAddressForCustomer(long customerID, String str) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getAddressForCustomer(trans, customerID, str);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getBulkDeliveryDepartment(long initialCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getBulkDeliveryDepartment(trans, initialCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getCountryIDForCustomerID(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCountryIDForCustomerID(customerID, trans);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getCustForEDIFAKTOIO(long id, int type) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustForEDIFAKTOIO(trans, id, type);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Currency getCustomerCurrency(long custID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerCurrency(trans, custID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getCustomerDefaultBusinessUnitID(long billToID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerDefaultBusinessUnitID(trans, billToID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public InvoiceFrequency getCustomerDefaultFrequency(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerDefaultFrequency(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerForCrmNumber(trans, exceptThisID, crmNo);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerInfo(trans, firstCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getCustomerInfoForCFD(long debtorID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerInfoForCFD(trans, debtorID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getCustomerMinimalInfo(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerMinimalInfo(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getCustomerMinimalInfoForWO(long custID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerMinimalInfoForWO(trans, custID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getCustomerOfDistributionPoint(long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDistributionPoint.getCustomerOfDistributionPoint(trans, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getCustomerRelatedInfo(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerRelatedInfo(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getCustomerRelatedValue(long debtor_id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomerRelatedValue(trans, debtor_id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getCustomersToPrintOrderForm(RouteControl orderRouteControl) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCustomersToPrintOrderForm(trans, orderRouteControl);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getDebtorForCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getDebtorForCustomer(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public DistributionPoint getDistributionPointForProofOfVisitBarcode(String idCode, boolean flag) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDistributionPoint.getDistributionPointForProofOfVisitBarcode(trans, idCode, flag);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getHighstCustNoForInternalBU(long internalBUID, long exceptCustNo) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getHighstCustNoForInternalBU(trans, internalBUID, exceptCustNo);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public PersistentObject getInfoCustomerForWorkOrder(Customer customer) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getInfoCustomerForWorkOrder(trans, customer);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ContactPerson getInvoiceContactPerson(long initialCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdContactPerson.getInvoiceContactPerson(trans, initialCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getInvoiceLinesTypesForCustomerBudget(long poID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerBudgetDefInvoiceLineType.getInvoiceLinesTypesForCustomerBudget(trans, poID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Language getLanguageForCustomer(long pnCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdLanguage.getLanguageForCustomer(trans, pnCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getMaxInvConsolidatedCustomer(trans, invBusinessUnitID, invoiceFrequencyID, filterForNullCluster, filterInvBUOrNotCA);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer getMinInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getMinInvConsolidatedCustomer(trans, invBusinessUnitID, invoiceFrequencyID, filterForNullCluster, filterInvBUOrNotCA);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getNoDistrPointsPerCustomer(long custID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDistributionPoint.getNoDistrPointsPerCustomer(trans, custID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getNoDistrPointsPerCustomer(long custID, boolean flag) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDistributionPoint.getNoDistrPointsPerCustomer(trans, custID, flag);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getNumberOfCustomersConnectedToPayBy(long debtorId) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getNumberOfCustomersConnectedToPayBy(trans, debtorId);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList<obvatia.bl.product.FinishingMethod> getPLPCFinishingMethods(long id, long id2, long id3, boolean flag) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductListPerCustomer.getPLPCFinishingMethods(trans, id, id2, id3, flag);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long getProcessBUForProduct(long customerID, long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getProcessBUForProduct(trans, customerID, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCurrentBUAnInternalProcessingBUForCustomer(long customer_id, long bu_id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCurrentBUAnInternalProcessingBUForCustomer(trans, customer_id, bu_id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerAccesibleForUserGroup(long custID, long id, boolean flag, boolean flag2) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerAccesibleForUserGroup(trans, custID, id, flag, flag2);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerCommMethodOrder(ArrayList customers) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerCommMethodOrder(trans, customers);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerDeliveredOnDate(trans, customerID, date);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerProcessedByBusinessUnit(trans, customerID, businessUnitID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerProcessedOrInvoicedByBUPerUserGroup(long currentCustID, long buId) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerProcessedOrInvoicedByBUPerUserGroup(trans, currentCustID, buId);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerSuppressPrintDelNote(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isCustomerSuppressPrintDelNote(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isGarmentCust(long custID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isGarmentCust(trans, custID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isNANNumberUnique(ProductListPerCustomer originalPLPCfromDB, long nanId) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductListPerCustomer.isNANNumberUnique(trans, originalPLPCfromDB, nanId);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isPayByCustomerForOthers(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isPayByCustomerForOthers(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isRelatedCommonCustomer(long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isRelatedCommonCustomer(trans, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isRestrictOnMAProducts(long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isRestrictOnMAProducts(trans, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isReturnSameContainer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.isReturnSameContainer(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer loadCustForSearchField(long id, boolean flag) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.loadCustForSearchField(trans, id, flag);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public Customer loadCustomerGarmentDispenserAndLockerManagement(Customer customer) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.loadCustomerGarmentDispenserAndLockerManagement(trans, customer);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, Date newStartDate, Date newEndDate) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerBudgetDefInvoiceLineType.overlapCustomerBudgetInvLineType(trans, customerBudgetDefinitionId, newStartDate, newEndDate);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void updateCustomerRelated(long currentID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdProductListPerCustomer.updateCustomerRelated(trans, currentID);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void updateCustomerRelated(long debtor_id, int value) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomer.updateCustomerRelated(trans, debtor_id, value);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Removes the customer with what hangs on it (through the delegate's own remove).
+	 */
+	public void deleteCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomer.remove(trans, customerID);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Stores the customer; a changed invoice frequency is copied to the customer's activities.
+	 * The other flags tell what the screen changed beside the customer row.
+	 */
+	public void updateCustomer(Customer customer, boolean invFreqChanged, boolean deleteGDTransactions, boolean updateARTransactions,
+			boolean paymentTermChanged, String dialogName, boolean contactPersonChanged, boolean updatePLPDforPlannedData)
+			throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomer.store(trans, customer);
+			if (invFreqChanged)
+				customerService.updateInvoiceFrequencyInCustomerActivities(trans, customer);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Creates the customer and, in the same transaction, its delivery points and contact persons.
+	 * Returns the key of the new customer.
+	 */
+	public long addCustomer(CallbackObject callback, Customer customer, ArrayList deliveryPoints, ArrayList contactPersons,
+			ArrayList contracts, ArrayList invoiceAppendixes, CustomerCoverPageInfo coverPageInfo, ArrayList surveyTypes,
+			ArrayList clientDelNoteRemarks, CustomerEDIInfo customerEDIInfo, long serviceStartDate, ArrayList specialCharges)
+			throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long id = pdCustomer.create(trans, customer);
+			if (deliveryPoints != null)
+			{
+				for (Object o : deliveryPoints)
+				{
+					DeliveryPoint dp = (DeliveryPoint) o;
+					dp.setCustomer(customer);
+					pdDeliveryPoint.create(trans, dp);
+				}
+			}
+			if (contactPersons != null)
+			{
+				for (Object o : contactPersons)
+				{
+					ContactPerson cp = (ContactPerson) o;
+					cp.setCustomer(customer);
+					pdContactPerson.create(trans, cp);
+				}
+			}
+			trans.commit();
+			return id;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdDeliveryPoint.create(trans, deliveryPoint);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU,
+			SelectionCriteria sc) throws ServerArchipelException
+	{
+		return pdCustomer.getMinCustomer(processedBusinessUnit, invoicedBusinessUnit, businessUnitID, defaultBU, sc);
+	}
+
+	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU,
+			SelectionCriteria sc) throws ServerArchipelException
+	{
+		return pdCustomer.getMaxCustomer(processedBusinessUnit, invoicedBusinessUnit, businessUnitID, defaultBU, sc);
+	}
+
+	public long getNoCustomersUsingGarmentDispenser() throws ServerArchipelException
+	{
+		return pdCustomer.getNoCustomersUsingGarmentDispenser();
+	}
+
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsCustomersForDebtor(trans, debtorID, onlyActiveDeliveryCust, null);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The date (as long) after which the debtor's customers count: customers inactive before it
+	 * are left out.
+	 */
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust, long dateInactive) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsCustomersForDebtor(trans, debtorID, onlyActiveDeliveryCust, ABSUtil.fromLongToDate(dateInactive));
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The delivery days of the customer for one type of merchandise.
+	 */
+	public ArrayList getDeliveryDaysPerCustomer(long customerID, int typeOfMerchandise) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getAllDeliveryDays(trans, customerID, typeOfMerchandise);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The active invoice activities of the customer invoiced by the business unit.
+	 */
+	public ArrayList getAllActivitiesInvoicedByBU(long customerID, long invBusinessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getAllActivitiesInvoicedByBU(trans, customerID, invBusinessUnitID, null, -1L, -1L, false);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return customerService.isCustomerDeliveredOnDate(trans, customerID, date);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+}

@@ -1,0 +1,321 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.dto.util.DTORemoteDataContainerInfo;
+import java.util.Collection;
+import java.util.HashMap;
+import obvatia.bl.IGenericManager;
+import obvatia.bl.POUpdateInfo;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.ProductConversion;
+import obvatia.bl.customer.ProductConversionSize;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.delivery.SortBatchContents;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.OrderPriority.OrderType;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.EmployeeFunctionAuth;
+import obvatia.bl.product.AggSupplierPriceTerms;
+import obvatia.callback.CallbackObject;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Remote interface of the garment manager, as the client screens call it.
+ */
+public interface IGarmentMgr extends IGenericManager {
+
+	void addReasonCodeDialogs(ReasonCodeDialogs ed) throws ServerArchipelException;
+
+	long addWearerAndLocker(Wearer wearer) throws ServerArchipelException;
+
+	long addWorkOrder(WorkOrder wo) throws ServerArchipelException;
+
+	ArrayList addWorkOrderLine(PersistentObject po, boolean shouldUpdateEDDOnWO) throws ServerArchipelException;
+
+	void approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader) throws ServerArchipelException;
+
+	String approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader, Employee employee, EmployeeFunctionAuth employeeFunctionAuth) throws ServerArchipelException;
+
+	boolean areMultipleWearersOnSameBankLocker(long customerID) throws ServerArchipelException;
+
+	ArrayList checkIfExistsPOLWithoutTaxCodes(ArrayList purchaseOrderHeaderList) throws ServerArchipelException;
+
+	void checksForPhaseInProductsThatAreNotGarments(long pcID) throws ServerArchipelException;
+
+	long countWorkOrdersOnWearer(long wearerID) throws ServerArchipelException;
+
+	ArrayList createPurchaseOrders(ArrayList selectedPurchaseRequests, int prio) throws ServerArchipelException;
+
+	void deletePurchaseOrderLine(long id) throws ServerArchipelException;
+
+	void deleteWearerEmployment(long idRemoved) throws ServerArchipelException;
+
+	void deleteWearerEmploymentAndWearer(long idRemoved) throws ServerArchipelException;
+
+	void deleteWearerFunctionWithGDTransaction(long id, long customerID, boolean boolean2) throws ServerArchipelException;
+
+	void deleteWorkOrder(long iD) throws ServerArchipelException;
+
+	POUpdateInfo deleteWorkOrderLine(long id, boolean shouldUpdateEDDOnWO) throws ServerArchipelException;
+
+	void destroyPurchaseOrderSRCDataContainer() throws ServerArchipelException;
+
+	void determineAvailability(CallbackObject callbackObject, ArrayList workorders, String string2) throws ServerArchipelException;
+
+	boolean existsAtLeastOneInvoice(long woID) throws ServerArchipelException;
+
+	boolean existsAutomaticFlagForUnique(int int0, long uniqueItemID) throws ServerArchipelException;
+
+	boolean existsEmploymentsWithGarmentDispenser(long customerID) throws ServerArchipelException;
+
+	boolean existsOpenWorkOrders(long iD, long iD1, long iD2, long iD3) throws ServerArchipelException;
+
+	long existsPOL(PurchaseOrderLine currentPOL) throws ServerArchipelException;
+
+	int exportGarmentPickList(long[] selIDs, boolean hasKARDEXSHUTTLE) throws ServerArchipelException;
+
+	PersistentObject findSalesEmployee(long salesEmployeeID, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int salesEmployeeNo) throws ServerArchipelException;
+
+	void generatePOForPickedOrders(CallbackObject callbackObject, ArrayList workOrders, String callingDlg) throws ServerArchipelException;
+
+	ArrayList generateTruckLoadFromRouteStatusControl(CallbackObject callbackObject, ArrayList routeControlIDs) throws ServerArchipelException;
+
+	ArrayList getAllOrdersToPrintForRouteStatusControls(ArrayList routeControlIDs, int orderType) throws ServerArchipelException;
+
+	ArrayList getAllPurchaseOrderLines(SelectionCriteria sc) throws ServerArchipelException;
+
+	Collection getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException;
+
+	ArrayList getAllReasonCodesDeliveryVariations(SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getAllReasonCodesForPLPCPerReasonCode() throws ServerArchipelException;
+
+	ArrayList getAllSelectableFlagsForDialog(short short0, String dialogTypeStr, boolean boolean2, boolean boolean3) throws ServerArchipelException;
+
+	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, boolean onlyActive) throws ServerArchipelException;
+
+	ArrayList getAllWearerEmployments(SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getAllWorkOrders(SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getAllWorkOrdersForStatusControl(SelectionCriteria sc, boolean boolean1, String string2) throws ServerArchipelException;
+
+	EmployeeFunctionAuth getAuthPerEmplOrderType(long employeeID, int int1) throws ServerArchipelException;
+
+	Flag getAutomaticFlag(int int0) throws ServerArchipelException;
+
+	int getBackOrderExecutionProcessingLevelForWO(long currentID) throws ServerArchipelException;
+
+	int getBackOrderExecutionProcessingLevelForWorkOrderLine(WorkOrderLine line) throws ServerArchipelException;
+
+	int getBackOrderExecutionProcessingLevelForWorkOrderLineEmbl(WorkOrderLineEmblem wole) throws ServerArchipelException;
+
+	long getBackOrderQtyForWOL(long lineID) throws ServerArchipelException;
+
+	WearerEmployment getConnectedWearerEmp(long locID) throws ServerArchipelException;
+
+	CustomerGarmentDispenser getCustomerGarmentDispenserNoErrorMessage(long customerID) throws ServerArchipelException;
+
+	OrderPriority getDefaultPriority(OrderPriority.OrderType orderType0, boolean boolean1) throws ServerArchipelException;
+
+	WearerEmployment getDetailWearerEmployment(long oID) throws ServerArchipelException;
+
+	PersistentObject getDetailedPurchaseRequisition(long id) throws ServerArchipelException;
+
+	Collection getDetailsWorkOrders(SelectionCriteria sc, boolean boolean1, int tabNr) throws ServerArchipelException;
+
+	Collection getDialogsForNewReasonCode(long reasonCodeID) throws ServerArchipelException;
+
+	long getFirstFreeWearerNumber(long customerID) throws ServerArchipelException;
+
+	ReasonCode getFixedDeliveryAdjustCircRC() throws ServerArchipelException;
+
+	Flag getFlagForAutomaticFlagID(long long0) throws ServerArchipelException;
+
+	int getGarmentDispenserInterfaceTypeForCustomer(long customerID) throws ServerArchipelException;
+
+	ArrayList getGarmentDispensersConnectedToWearer(long wearerFunctionID) throws ServerArchipelException;
+
+	ArrayList getInfoAboutReplacementWO(long woID) throws ServerArchipelException;
+
+	LabelLayout getLabelLayoutForReceiveOnStock(int int0) throws ServerArchipelException;
+
+	GarmentBatch getLastOpenBatchForItem(long id) throws ServerArchipelException;
+
+	ArrayList getLinesBeforeCancelWorkOrder(String string0) throws ServerArchipelException;
+
+	PersistentObject getLocker(String bank, String locker, long customerID, long dpID) throws ServerArchipelException;
+
+	short getMaxSequenceOrderPriority(OrderType orderType) throws ServerArchipelException;
+
+	long getMaxWearerNumber(long customerID) throws ServerArchipelException;
+
+	int getNoOfNotAddedStdInventories(long wfID, long wearerID, int employmentNo) throws ServerArchipelException;
+
+	int getNumberOfScans(long currentGarmentBatchID, int int1) throws ServerArchipelException;
+
+	long getOrderedQty(long productId, long sizeDefinitionId, long srOrBuId, int qgPriority, long uiId) throws ServerArchipelException;
+
+	long getOrderedQtyByReservation(long productId, long sizeDefinitionId, long stockroomId, int qualityGradePriority, long uniqueItemId) throws ServerArchipelException;
+
+	HashMap getOrderedQtyForWearerInventory(ArrayList newWearerInventoriesValidToGenerateWorkOrder) throws ServerArchipelException;
+
+	ArrayList getOutstandingWorkOrders(long custID, long sourceProductID, int int2, int customerSelection) throws ServerArchipelException;
+
+	boolean getPLPCCustomerRelated(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+
+	ArrayList getPickListsForWorkOrder(long woID) throws ServerArchipelException;
+
+	ArrayList getPickListsForWorkOrders(ArrayList woList) throws ServerArchipelException;
+
+	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(int priceTermsLevel, long priceTermsParentID, int intValue, int intValue3, int prewash, int codeUniquely) throws ServerArchipelException;
+
+	ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int int1) throws ServerArchipelException;
+
+	ProductConversion getProductConversionForMoveWearer(long iD, long iD1, int int2, boolean boolean3) throws ServerArchipelException;
+
+	ProductConversion getProductConversionWO(long customerID, long prod_id, long workorder_id) throws ServerArchipelException;
+
+	DTORemoteDataContainerInfo getPurchaseOrderSRCDataContainer(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
+
+	QualityGrade getQualityGradeForPriority(int int0) throws ServerArchipelException;
+
+	long getQuantityFilledForWO(ArrayList woIDs) throws ServerArchipelException;
+
+	ReasonCodeDialogs getReasonCodeDialogs(long idDialog, long id) throws ServerArchipelException;
+
+	double getSalesOrderLinesEmblemTotalAmount(long woID) throws ServerArchipelException;
+
+	double getSalesOrderLinesEmblemTotalDiscount(long woID, int int1) throws ServerArchipelException;
+
+	double getSalesOrderLinesTotalAmount(long woID) throws ServerArchipelException;
+
+	double getSalesOrderLinesTotalDiscount(long woID) throws ServerArchipelException;
+
+	double getSalesOrderLinesWeight(long woID) throws ServerArchipelException;
+
+	double getSalesOrderTotalVAT(long woID, int int1) throws ServerArchipelException;
+
+	double getSalesOrderTransportCosts(long woID, int int1) throws ServerArchipelException;
+
+	SortBatchContents getSortBatchContentsForOutscan(long id, int int1) throws ServerArchipelException;
+
+	SortBatchContents getSortBatchContentsForOutscan(long id, int int1, long customerID, long wearerConsNumber) throws ServerArchipelException;
+
+	SoundConfiguration getSoundConfigurationForEvent(String string0, String string1) throws ServerArchipelException;
+
+	Date getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException;
+
+	ArrayList getWOSplitPerWorkOrder(long woID) throws ServerArchipelException;
+
+	WearerEmployment getWearerEmployment(long we1ID) throws ServerArchipelException;
+
+	WearerEmployment getWearerEmploymentForMovingUniqueItems(long weFromID) throws ServerArchipelException;
+
+	WearerEmployment getWearerEmploymentRelatedInfo(long iD) throws ServerArchipelException;
+
+	WearerEmployment getWearerEmploymentToIssue(long wearerEmploymentID, long date) throws ServerArchipelException;
+
+	WearerEmployment getWearerEmploymentWithoutWearerInventories(WearerEmployment we) throws ServerArchipelException;
+
+	WearerFunction getWearerFunctionInventoryAndPrice(long iD) throws ServerArchipelException;
+
+	Wearer getWearerInfo(long iD) throws ServerArchipelException;
+
+	WearerInventory getWearerInvMinInfoToIssue(long wearerEmploymentID, long productID, long sizeDefinitionID) throws ServerArchipelException;
+
+	WearerInventory getWearerInventory(long id) throws ServerArchipelException;
+
+	WearerInventory getWearerInventory(long wearerEmploymentID, long productID, long crtWoSizeDefinitionID) throws ServerArchipelException;
+
+	long getWearerInventoryID(long weID, long productID, long sizeDefinitionID) throws ServerArchipelException;
+
+	WorkOrder getWorkOrder(long workOrderID) throws ServerArchipelException;
+
+	WorkOrder getWorkOrderForIssue(long iD) throws ServerArchipelException;
+
+	WorkOrder getWorkOrderForIssue(long woID, boolean linked, long iD, long poID, int selectedValue) throws ServerArchipelException;
+
+	PersistentObject getWorkOrderForSales(long id) throws ServerArchipelException;
+
+	WorkOrderLine getWorkOrderLine(long id) throws ServerArchipelException;
+
+	ArrayList getWorkOrderLineModifications(long crtWorkOrderLineID) throws ServerArchipelException;
+
+	long getWorkOrderNeededDate(long crtWorkOrderLineID) throws ServerArchipelException;
+
+	Status getWorkOrderStatus(long woID) throws ServerArchipelException;
+
+	boolean hasWorkOrderSubstitutes(long woID) throws ServerArchipelException;
+
+	boolean isGDImportRelevant(long custID) throws ServerArchipelException;
+
+	boolean isPLPCTheOnlyRowActive(ProductListPerCustomer plpc, boolean boolean1) throws ServerArchipelException;
+
+	boolean isSupplierInactive(long purchaseOrderHeaderID) throws ServerArchipelException;
+
+	boolean isWorkOrderCompletelyPicked(long woID) throws ServerArchipelException;
+
+	boolean isWorkOrderOnPicklist(long woID) throws ServerArchipelException;
+
+	boolean linkedToPurchReqOrPurchOrder(long woID, long lineID, boolean boolean2, boolean boolean3, boolean boolean4) throws ServerArchipelException;
+
+	ArrayList loadAllForPCCPLGrid(long productConversionId, int customerSelection, long customerId, long productId, long long4, int status) throws ServerArchipelException;
+
+	ArrayList loadAllWithBU(long rcID) throws ServerArchipelException;
+
+	boolean pickListCreatedForWorkOrder(long woID) throws ServerArchipelException;
+
+	void recalculateReservations(CallbackObject callbackObject, ArrayList woList, boolean boolean2, String string3) throws ServerArchipelException;
+
+	ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long long5, long long6, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean boolean13, String string14, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException;
+
+	void savePurchaseOrderLineDetails(ArrayList allPOLines) throws ServerArchipelException;
+
+	void sendEmailWearerCredentials(ArrayList wearers) throws ServerArchipelException;
+
+	void updateEmblemTemplatesForProduct(long productID) throws ServerArchipelException;
+
+	void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean boolean1) throws ServerArchipelException;
+
+	void updateIssueAtWorkstation(long workOrderID, boolean release, boolean boolean2) throws ServerArchipelException;
+
+	void updatePickListPrinted(long woID, boolean boolean1, boolean boolean2) throws ServerArchipelException;
+
+	void updatePurchaseOrderLineDetailsForNewPO(long poID) throws ServerArchipelException;
+
+	void updatePurchaseOrderLineTaxeCodes(ArrayList polList) throws ServerArchipelException;
+
+	void updateReasonCodeDialogs(ReasonCodeDialogs efd) throws ServerArchipelException;
+
+	void updateReasonsAdjustLossToN() throws ServerArchipelException;
+
+	void updateReasonsAdjustReturnedToN() throws ServerArchipelException;
+
+	void updateWOLwithNewReasonCode(ArrayList allWorkOrderLines, long reasonCodeID1, long reasonCodeID2) throws ServerArchipelException;
+
+	void updateWOLwithNewStartRentDate(ArrayList allWorkOrderLines) throws ServerArchipelException;
+
+	void updateWearerAndLocker(Wearer wearer, boolean cancelWorkOrders, boolean releaseLockers) throws ServerArchipelException;
+
+	void updateWorkOrder(WorkOrder workOrder) throws ServerArchipelException;
+
+	void updateWorkOrder(WorkOrder wo, boolean shouldRecalculateEDD, boolean shouldRecalculateISD) throws ServerArchipelException;
+
+	void updateWorkOrderAndProcessingStockRoom(WorkOrder wo, boolean boolean1) throws ServerArchipelException;
+
+	void updateWorkOrderForChangedProcessingStockRoom(WorkOrder wo) throws ServerArchipelException;
+
+	void updateWorkOrderLine(WorkOrderLine line) throws ServerArchipelException;
+
+	void updateWorkOrderPrinted(WorkOrder wo) throws ServerArchipelException;
+
+	void updateWorkOrderStatusToCancel(long currentID, boolean boolean1) throws ServerArchipelException;
+
+	void updateWorkOrderTransportCostAndWeight(long woID) throws ServerArchipelException;
+
+	void updateWorkOrdersPickingPool(ArrayList addedToPickingPool, int added) throws ServerArchipelException;
+}

@@ -1,0 +1,337 @@
+package obvatia.bl.scan;
+
+import com.inet.report.Text;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ResidualValueHistory;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.ors.CleanroomBatch;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.TreatmentType;
+import obvatia.bl.pwb.Batch;
+import obvatia.callback.CallbackObject;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * The scan services of the application server that the client calls.
+ */
+public interface IScanMgr
+{
+	public Object activateReplacementFlagForAllOldItems(Object object, int startRentFrom, long id) throws ServerArchipelException;
+
+	public Object addTreatmentScanAndCharacteristics(CleanroomBatch cleanroomBatch, ArrayList registeredTreatments, boolean flag) throws ServerArchipelException;
+
+	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException;
+
+	public void buyOut(CallbackObject callbackObject, ProductListPerCustomer plpc, ArrayList wearerinventories) throws ServerArchipelException;
+
+	public ArrayList calculateResidualValueActualWeeksInUse(ResidualValueScheme rvs, UniqueItem ui, double replacementPrice, ResidualValueHistory rvh, boolean loadResidualValueHistory) throws ServerArchipelException;
+
+	public List calculateUniqueItemsForReportMissingItems(DTOMissingItemsParameters inputParameters) throws ServerArchipelException;
+
+	public Object checkExistsUIDepositStock(long id, long id2, long id3, long id4) throws ServerArchipelException;
+
+	public public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException;
+
+	public void cloneBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
+
+	public Object cloneCleanroomBatchFromRejected(CleanroomBatch rejectedCleanroomBatch, CleanroomBatch currentObject) throws ServerArchipelException;
+
+	public void closeCleanroomBatch(CleanroomBatch batch, int number, long closingTimestamp) throws ServerArchipelException;
+
+	public void completeCleanroomBatch(long id, int number, long closingTimestamp, String washCycleNumber) throws ServerArchipelException;
+
+	public int countCleanroomBatchContentsForBatch(CleanroomBatch batch) throws ServerArchipelException;
+
+	public public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
+
+	public Object createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Object workstationSettings, Text text, TreatmentType selectedObject, long cleanroomBatchNumber) throws ServerArchipelException;
+
+	public void createOrUpdateUniqueItemFlag(long customer_ID, Date flagStartDate) throws ServerArchipelException;
+
+	public void deleteContentsForBatch(long id, ArrayList idCodes) throws ServerArchipelException;
+
+	public Object deleteMultiReadBatchesConnectedTo(long id) throws ServerArchipelException;
+
+	public void doCompleteBundleOutscan(long id) throws ServerArchipelException;
+
+	public void doCompleteBundleReceiveScan(long id) throws ServerArchipelException;
+
+	public Object doMultiReadProcedure(int screenType, long id, int number, HashMap params) throws ServerArchipelException;
+
+	public Object doStackCheckProcessing(long id, int noOfScannedElements, int number) throws ServerArchipelException;
+
+	public Object doUpPhaseProcessing(long id) throws ServerArchipelException;
+
+	public void executeTreatmentOnCleanroomBatch(CleanroomBatch cleanroomBatch, TreatmentType selectedObject) throws ServerArchipelException;
+
+	public boolean existsActiveStopInRsc(long routeId, long customerId, long customerId2, long deliveryPointId) throws ServerArchipelException;
+
+	public Object existsIDCodeRangeMarkedForGenerateCodes(int number, long id) throws ServerArchipelException;
+
+	public boolean existsUniqueItem(Object processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
+
+	public boolean existsWorkOrderlineReservation(SelectionCriteria sc) throws ServerArchipelException;
+
+	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(Object noteNumber) throws ServerArchipelException;
+
+	public long findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws SQLException;
+
+	public String generateIdCode(int number) throws ServerArchipelException;
+
+	public Object generatePackingNoteFromShipmentList(CallbackObject callbackObject, long employeeID, ArrayList routeControls, ArrayList customers, ArrayList departments, ArrayList distributionPoints, long id, long processingPlantDepartmentId, ArrayList deliveryScans, Object object, String string, long processingBusinessUnitId, long internalBusinessUnitId, long internalPlantDepartmentId, Object object2, int deliveryDateSelectionMode, boolean flag, int plantDepartmentSelection, long id2, Object deliveryPointsPerCustomerAndRouteControlId, ArrayList woIDs, ArrayList shipmentListLineIDs) throws ServerArchipelException;
+
+	public long genericCreate(PersistentObject po) throws ServerArchipelException;
+
+	public void genericDelete(long id, Class entityClass) throws ServerArchipelException;
+
+	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
+
+	public List getActiveTreatmentTypesForBatch() throws ServerArchipelException;
+
+	public Collection getAllCleanroomBatches(SelectionCriteria selCriteria) throws ServerArchipelException;
+
+	public ArrayList getAllContentsForBatch(Object multiReadScanBatchID, boolean flag) throws ServerArchipelException;
+
+	public Collection getAllCustomersForRagReason(SelectionCriteria conditions) throws ServerArchipelException;
+
+	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException;
+
+	public ArrayList getAllTransactionsForWorkstation(long id) throws ServerArchipelException;
+
+	public ArrayList getAllTreatmentScansForMaintainTreatmentScan(SelectionCriteria sc, int number) throws ServerArchipelException;
+
+	public ArrayList getAllTreatmentTypesForUniqueItem(long uniqueItemID) throws ServerArchipelException;
+
+	public ArrayList getAllUniqueItemFlags(long id, boolean flag) throws ServerArchipelException;
+
+	public ArrayList getAllWorkOrdersForMoveUniqueItems(long id, long id2, long id3) throws ServerArchipelException;
+
+	public ArrayList getAndRefreshUniqueItemFlagsPerDialog(long uiID, int scanType) throws ServerArchipelException, ScanException;
+
+	public public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException;
+
+	public Flag getAutoFlag(int number) throws ServerArchipelException;
+
+	public Flag getAutomaticFlag(int type) throws ServerArchipelException;
+
+	public AutomaticFlag getAutomaticFlagForFlagID(long id) throws ServerArchipelException;
+
+	public BagTagScanInfo getBagTagInfoForReceiveScan(String idCode, long id, Route persistentObject) throws ServerArchipelException;
+
+	public BagTagScanInfo getBagTagScanInfo(String pInput) throws ServerArchipelException;
+
+	public List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(long batchId, int stackNr) throws ServerArchipelException;
+
+	public long getBoxNumberInBatchForId(long id, long id2) throws ServerArchipelException;
+
+	public public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException;
+
+	public Collection getCleanroomBatchContents(SelectionCriteria conditions) throws ServerArchipelException;
+
+	public public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException;
+
+	public LabelPrinter getConfiguredLabelPrinter(long id, long id2) throws ServerArchipelException;
+
+	public ContainerScanInfo getContainerInfoForScan(String string) throws ServerArchipelException;
+
+	public long getCountUniqueItemForPackingNote(long id) throws ServerArchipelException;
+
+	public long getFlagID_LinkedToAutomaticFlag(long id) throws ServerArchipelException;
+
+	public ArrayList getFlagSoundsForDialog(int scantype) throws ServerArchipelException;
+
+	public long getIDCodeConfigurationTypeForProduct(String idCode, Object processBusinessUnitID) throws ServerArchipelException;
+
+	public BusinessUnit getInternalBUForProduct(long id, long id2, long id3) throws ServerArchipelException;
+
+	public InternalValueHistory getLastInternalValueHistory(SelectionCriteria sc) throws ServerArchipelException;
+
+	public long getNextCleanroomBatchNumber() throws ServerArchipelException;
+
+	public Object getNextSequenceWI(long id) throws ServerArchipelException;
+
+	public public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException;
+
+	public long getNoOfScansPerCleanroomBatch(long plantId, String issueBegin, String issueEnd) throws ServerArchipelException;
+
+	public int getNumberOfScannedBags(long id, long id2) throws ServerArchipelException;
+
+	public abstract String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
+
+	public ProductListPerCustomer getProductListPerCustomer(Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public ArrayList getRepairsForUniqueItem(long id, long id2, long id3) throws ServerArchipelException;
+
+	public ArrayList getResidualValueWithLinearDepreciation(UniqueItem uniqueitem, long id) throws ServerArchipelException;
+
+	public Object getRouteItemInformation(long id) throws ServerArchipelException;
+
+	public Object getRouteNumberAndDescriptioForScanDisplay(long routeID, long stopID) throws ServerArchipelException;
+
+	public ArrayList getScannedPackingNoteForContainer(long containerID) throws ServerArchipelException;
+
+	public public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException;
+
+	public ArrayList getShowFlagsPerDialog(int scanType) throws ServerArchipelException;
+
+	public public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException;
+
+	public PersistentObject getTreatmentScanDeatils(long id) throws ServerArchipelException;
+
+	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long id) throws ServerArchipelException;
+
+	public public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
+
+	public public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
+
+	public Object getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
+
+	public UniqueItem getUniqueItem(long id) throws ServerArchipelException;
+
+	public UniqueItem getUniqueItem(long primaryID, boolean flag) throws ServerArchipelException;
+
+	public void getUniqueItem(String prevIDCode, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	public Object getUniqueItemForIssue(String idCode) throws ServerArchipelException;
+
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(Text text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, Object calledFromCheckInMonitor, Object p_srg) throws ServerArchipelException;
+
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(Text text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException;
+
+	public void getUniqueItemForReturnToStock(long primaryID) throws ServerArchipelException;
+
+	public UniqueItemNonPool getUniqueItemFromUniqueStock(String IDCode, long customerID, long billToCustomerID, long masterAccountID, long commonCustomerID, long otherCustomerID, boolean checkRag, boolean isSales) throws ServerArchipelException, ScanException;
+
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType) throws ServerArchipelException, ScanException;
+
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID) throws ServerArchipelException, ScanException;
+
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID, long customerID) throws ServerArchipelException, ScanException;
+
+	public PersistentObject getUniqueItemInforForScansAndCounts(String idCode, long procBuId, long internalBuId) throws ServerArchipelException;
+
+	public int getVirtualNumberMultiRead(long id) throws ServerArchipelException;
+
+	public void handleUniqueItemAtCustomer(String idCode) throws ServerArchipelException;
+
+	public boolean hasAutoFlagDefined(long id, int number) throws ServerArchipelException;
+
+	public boolean hasClone(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
+
+	public boolean hasDeliveryScansForPackingNote(long aPackingNoteOID) throws ServerArchipelException;
+
+	public boolean hasUniqueItemNonPoolForReplacementWorkOrderLine(long id) throws ServerArchipelException;
+
+	public boolean isCustomerScannedInBatch(long id, long customerID) throws ServerArchipelException;
+
+	public public boolean isRag(String idCode) throws ServerArchipelException;
+
+	public boolean isSecondaryIdCodeConfigured(int number, Object object) throws ServerArchipelException;
+
+	public boolean isUniqueItemReservationOK(long id, long id2) throws ServerArchipelException;
+
+	public public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException;
+
+	public Object issueNonPoolItemDirect(long id, long id2, long id3, Object processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean flag2, boolean flag3, String primaryIdCode, long quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long id10, long id11, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications, long id13, long id14, long id15, Object secondaryIDCode, long id16, Object object) throws ServerArchipelException;
+
+	public ArrayList issueNonPoolItemDirectWO(long id, long id2, long id3, long id4, Object object, long id5, Object processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, Object calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object issueDirectSubstituteAsFromStock, Object uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, Object secondaryIDCode, long id16, Object object3, Object referenceImmediateIssue) throws ServerArchipelException;
+
+	public Object issueNonPoolItemFromStock(long id, long id2, long id3, Object processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, Object itemFreeOfCharge, Object itemWillBeSold, boolean flag2, boolean flag3, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, long quantity, Object confirmModifications, ArrayList confirmEmblems, long id10, long id11, Object stockReservations, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, Object substituteProduct, Object substituteSize, Object updateUniqueItemProductSize, Object issueDirectSubstituteAsFromStock, Object uiFlagMissingModifications, long id13, long id14, long id15, long id16, Object object, Object secondaryIDCode) throws ServerArchipelException;
+
+	public ArrayList issueNonPoolItemFromStockWO(long id, long id2, long id3, long id4, Object object, long id5, Object processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, Object calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object updateUniqueItemProductSize, Object issueDirectSubstituteAsFromStock, int quantDirect, Object uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, Object dtoPhaseInQty, Object secondaryIDCode, long id16, Object isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, Object pll, int reference, Object referenceImmediateIssue) throws ServerArchipelException;
+
+	public Object issuePoolItem(long id) throws ServerArchipelException;
+
+	public void moveUniqueItems(CallbackObject callbackObject, ArrayList ids, long sourceWearerInventoryID, long destCustomerID, long destEmploymentID, long destFinMethodID, long destWearerInventoryID, boolean increaseMaxInventory, boolean reduceMaxInvetory, boolean inactivateSourceWearerInventory, boolean makeCustomerOwned, long reasonCodeID, long flagID, ArrayList pendingWO) throws ServerArchipelException;
+
+	public void processBagTagReceiveScan(BagTagScanInfo uisi) throws ServerArchipelException;
+
+	public Object processContainerForContainerShippingScan(ContainerScanInfo containerScanInfo, Object packingNotes, long id, Object realWeight, int value, long weightOverrideSystemUser_ID) throws ServerArchipelException;
+
+	public Object processIDCodes(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, long id9, Object object, long id10, boolean flag, boolean flag2, boolean flag3, ArrayList idCodes, boolean flag4, boolean flag5, boolean validate, boolean process, PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException;
+
+	public Object processIDCodesIssueFromStock(ArrayList idCodes, long id, long id2, long id3, long id4, long id5, long id6, boolean flag, int number, boolean flag2, Object object, Object object2, boolean flag3, long id7, long id8, Object object3, int number2, Customer customer, int number3, boolean validate, boolean process) throws ServerArchipelException;
+
+	public ArrayList processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException, ScanException;
+
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, String transactionType, boolean updatePackingNoteLine) throws ServerArchipelException, ScanException;
+
+	public Object processScan(long id, Object scanFlags, Object dialogType, boolean flag, Object cleanroomBatchNumber, long id2, Object qualityTestType_ID, Object pickListID, long id3, long outRouteID, long id4, long outStopID, Batch batch, Object customerContainer, double productWeight) throws ServerArchipelException;
+
+	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException;
+
+	public Object quitScanBagTag(long id, long id2) throws ServerArchipelException;
+
+	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
+
+	public Object ragNonUniqueItemNoWait(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, Object normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+
+	public Object ragUniqueItem(UniqueItem ui, Object object, double enteredPercentage, double calculatedPercentage, Object object2, RagReason ragReason, Object object3, Object scanFlags, boolean yes, Object plpcU, Object selectedValue, long workOrderReplacementID, int number) throws ServerArchipelException;
+
+	public Object registerScannedTagsForMultiRead(int number, Object object, long id, Object currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
+
+	public Object registerScannedTagsForMultiRead(int screenType, List list, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean flag) throws ServerArchipelException;
+
+	public Object rejectCleanroomBatch(CleanroomBatch batch) throws ServerArchipelException;
+
+	public Object releaseWorkstationForGarmentBatch(long id) throws ServerArchipelException;
+
+	public void removeUniqueItemFlag(long customer_ID) throws ServerArchipelException;
+
+	public Object returnToStockNonUniqueItem(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, Object normLifeTimeNU, long id7, Object object, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+
+	public Object returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, Object normLifeTimeNU, long id7, Object object, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+
+	public void returnToStockUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
+
+	public Object rewashFromOutscanSortBatch(String primaryID) throws ServerArchipelException;
+
+	public void setScanMode(int batchMode, Object currentBatchNo) throws ServerArchipelException;
+
+	public Object setToCompletedGarmentBatch(long id) throws ServerArchipelException;
+
+	public boolean shouldDetachEmblems(long id, int number, long id2) throws ServerArchipelException;
+
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws SQLException;
+
+	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
+
+	public Object undoOutscan(String primaryID, int number) throws ServerArchipelException;
+
+	public public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException;
+
+	public void updateCartStatusForScan(long id, long id2, String string) throws ServerArchipelException;
+
+	public Object updateStatusForAttendedUhfReaderConfiguration(long id, int status) throws ServerArchipelException;
+
+	public public void updateStayStatus(long plantId) throws ServerArchipelException;
+
+	public void updateUniqueItemAndStockInfo(UniqueItem uniqueItem) throws ServerArchipelException;
+
+	public String useAtAnotherWorkstation(long id) throws ServerArchipelException;
+
+	public ArrayList validateDeliveryNote(Object uisi, Object selectedCustomer, PackingNote pn, boolean flag) throws ServerArchipelException;
+
+	public Object validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int number) throws ServerArchipelException;
+}

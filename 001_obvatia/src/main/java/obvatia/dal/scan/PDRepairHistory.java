@@ -1,0 +1,208 @@
+package obvatia.dal.scan;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Iterator;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.scan.RepairHistory;
+import obvatia.bl.scan.RepairType;
+import obvatia.bl.scan.UniqueItemNonPool;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of RepairHistory: the rows of table REPAIRHISTORY.
+ */
+@Repository
+public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implements IPDRepairHistory
+{
+	public PDRepairHistory()
+	{
+		TABLENAME = "REPAIRHISTORY";
+		TABLENAME_ID = "REPAIRHISTORY_ID";
+		CREATE = "insert into REPAIRHISTORY (REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, CUSTOMEROWNED, DAY, POOL, PRIMARYID, PRODUCT_ID, SUPPLIER_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(26) + ")";
+		LOAD = "select REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, CUSTOMEROWNED, DAY, POOL, PRIMARYID, PRODUCT_ID, SUPPLIER_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
+		STORE = "update REPAIRHISTORY set AMOUNT = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, DISTRIBUTIONPOINT_ID = ?, ISREPAIRPOINTER = ?, MINUTES = ?, PRICEPERMINUTE = ?, QUANTITY = ?, REPAIRDATE = ?, REPAIRTYPE_ID = ?, SEQUENCENUMBER = ?, STATUS = ?, UNIQUEITEM_ID = ?, UNITPRICE = ?, WEAREREMPLOYMENT_ID = ?, CUSTOMEROWNED = ?, DAY = ?, POOL = ?, PRIMARYID = ?, PRODUCT_ID = ?, SUPPLIER_ID = ?, WEEK = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRHISTORY_ID = ?";
+		REMOVE = "delete from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, RepairHistory obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			// column 1 is the key, which the object holds already
+			int index = 2;
+			obj.setAmount(rs.getDouble(index++));
+			long businessUnitID = rs.getLong(index++);
+			obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
+			long customerID = rs.getLong(index++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			long distributionPointID = rs.getLong(index++);
+			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
+			obj.setIsRepairPointer("Y".equals(rs.getString(index++)));
+			obj.setMinutes(rs.getInt(index++));
+			obj.setPricePerMinute(rs.getLong(index++));
+			obj.setQuantity(rs.getInt(index++));
+			obj.setRepairDate(rs.getTimestamp(index++));
+			long repairTypeID = rs.getLong(index++);
+			obj.setRepairType(rs.wasNull() ? null : new RepairType(repairTypeID));
+			obj.setSequenceNumber(rs.getInt(index++));
+			obj.setStatus(rs.getInt(index++));
+			long uniqueItemID = rs.getLong(index++);
+			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItemNonPool(uniqueItemID));
+			obj.setUnitPrice(rs.getLong(index++));
+			long wearerEmploymentID = rs.getLong(index++);
+			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
+			obj.setCustomerOwned("Y".equals(rs.getString(index++)));
+			obj.setDay(rs.getInt(index++));
+			obj.setPool("Y".equals(rs.getString(index++)));
+			obj.setPrimaryID(rs.getString(index++));
+			long productID = rs.getLong(index++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long supplierID = rs.getLong(index++);
+			obj.setSupplier(rs.wasNull() ? null : new Supplier(supplierID));
+			obj.setWeek(rs.getInt(index++));
+			obj.setYear(rs.getInt(index++));
+			obj.setSystemUserID(rs.getLong(index++));
+			obj.setTimestamp(rs.getTimestamp(index++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, RepairHistory obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, RepairHistory obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	/**
+	 * Insert and update bind the same values; the key comes first for an insert and last, in the
+	 * where clause, for an update.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, RepairHistory obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		long id = 0;
+		int index = 1;
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "REPAIRHISTORY");
+			obj.setID(id);
+			stmt.setLong(index++, id);
+		}
+		stmt.setDouble(index++, obj.getAmount());
+		if (obj.getBusinessUnit() != null)
+			stmt.setLong(index++, obj.getBusinessUnit().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getCustomer() != null)
+			stmt.setLong(index++, obj.getCustomer().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDistributionPoint() != null)
+			stmt.setLong(index++, obj.getDistributionPoint().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.isIsRepairPointer() ? "Y" : "N");
+		stmt.setInt(index++, obj.getMinutes());
+		stmt.setLong(index++, obj.getPricePerMinute());
+		stmt.setInt(index++, obj.getQuantity());
+		stmt.setTimestamp(index++, obj.getRepairDate());
+		if (obj.getRepairType() != null)
+			stmt.setLong(index++, obj.getRepairType().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getSequenceNumber());
+		stmt.setInt(index++, obj.getStatus());
+		if (obj.getUniqueItem() != null)
+			stmt.setLong(index++, obj.getUniqueItem().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setLong(index++, obj.getUnitPrice());
+		if (obj.getWearerEmployment() != null)
+			stmt.setLong(index++, obj.getWearerEmployment().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.isCustomerOwned() ? "Y" : "N");
+		stmt.setInt(index++, obj.getDay());
+		stmt.setString(index++, obj.isPool() ? "Y" : "N");
+		stmt.setString(index++, obj.getPrimaryID());
+		if (obj.getProduct() != null)
+			stmt.setLong(index++, obj.getProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getSupplier() != null)
+			stmt.setLong(index++, obj.getSupplier().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getWeek());
+		stmt.setInt(index++, obj.getYear());
+		stmt.setLong(index++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(index++, now);
+		if (!createOperation)
+			stmt.setLong(index++, obj.getID());
+		int rows = stmt.executeUpdate();
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	/**
+	 * Records the invoice on every given line.
+	 */
+	@Override
+	public void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("update REPAIRHISTORY set INVOICEHEADER_ID = ? where REPAIRHISTORY_ID = ?");
+			for (Iterator it = lines.iterator(); it.hasNext();)
+			{
+				stmt.setLong(1, invoiceHeader.getID());
+				stmt.setLong(2, ((PersistentObject) it.next()).getID());
+				stmt.executeUpdate();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+}

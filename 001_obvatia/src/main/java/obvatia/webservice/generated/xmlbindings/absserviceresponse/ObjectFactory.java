@@ -1,0 +1,16 @@
+package obvatia.webservice.generated.xmlbindings.absserviceresponse;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+// Binding of the XML of the web service interface (the schema of the message), as JAXB reads and writes it.
+/** Makes the objects of the answer header. */
+@XmlRegistry
+public class ObjectFactory {
+
+	public ObjectFactory() {
+	}
+
+	public ABSServiceResponse createABSServiceResponse() {
+		return new ABSServiceResponse();
+	}
+}
