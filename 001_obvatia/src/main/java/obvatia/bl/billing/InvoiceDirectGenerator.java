@@ -4816,7 +4816,6 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
 	}
 
   
-  private boolean isAUS, chargeReplacedProduct;
 
   
   
@@ -8953,7 +8952,6 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
         }
     }
 
-  private boolean hasSoilTickets, forCompanyHUE;
 
   /**
    * A price of -999 is treated as "not found" and logged, but the line is still judged by the zero

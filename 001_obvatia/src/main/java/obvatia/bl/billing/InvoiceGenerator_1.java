@@ -2192,7 +2192,6 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 
     }
 
-        protected boolean customerIsCappedClientInvoice;
 
         
         
@@ -11739,7 +11738,6 @@ protected void createFINANCEInvoiceLines( ProxyCallbackProgressListener proxyPL,
 		    startDate, endDate, invoiceBU, tgForecastGen, null);
     }
 
-	protected boolean isRunFromInvoiceJob;
 
 	protected ArrayList findDeliveryNotesToInvoice(Transaction trans,
 			Customer customer,
@@ -12619,9 +12617,7 @@ protected void createFINANCEInvoiceLines( ProxyCallbackProgressListener proxyPL,
 		}
 	}
 
-	protected double lastGeneratedAmount = 0;
 
-	protected double generatedAmount = 0;
 
 	/**
 	 * Order matters: taxes are attached to lines first, then capped excess and minimum lines are

@@ -882,7 +882,6 @@ public class PackingNoteGenerator extends MethodObject {
       "", "ZZZZZZZZZZ");
    }
 
-    private Status genPackingNoteStatus, prePackingNoteStatus;
 
     public ArrayList generatePackingNotes(CallbackObject pl, long plantID, long businessUnitID,
                                           ArrayList distributionPoints, Date deliveryDate,

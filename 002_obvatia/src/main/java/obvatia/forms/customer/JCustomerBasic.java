@@ -2189,16 +2189,10 @@ public abstract class JCustomerBasic extends JCustomerInner {
 	}
 
 	
-	// password complexity system setting
-	protected int passwordComplexitySysSetting;
 
-	protected int minPassLengthSysSetting;
 
-	protected int defaultPasswordExpiration;
 
-	protected boolean isDefaultValue, isDefaultValue2;
 
-	protected boolean hasCUSTOMERBONUS, hasDownPayments;
 
 // Loads the system settings and module flags used by the customer form.
 protected void retrieveSystemSettings()
@@ -3261,43 +3255,20 @@ protected void retrieveSystemSettings()
 			}
 }
 
-   //Tab General
-   protected JABSFaddingLabel  titleContactInfo, titleMiscellaneous;
 
-   protected JLabel            lblSearchName, lblSiccode,
-                               lblPhone, lblFax, lblEmail, lblCountry, lblLanguage, lblCurrency,
-                               lblMarketSegment, lblSalesArea, lblChain, lblRemark,
-                               lblDateActive, lblDateInactive,
-                               lblDefaultBU, lblDefaultInvoiceBU, lblServiceEmployee, lblSalesEmpl1, lblSalesEmpl2;
 
-   protected JABSStringTextField txtSearchName, txtPhone, txtFax, txtLegalName;
 
-   protected JABSLabel lblNationalAccount, lblLegalName, lblAccountReceivable, lblCocNumber, lblMasterAccount;
 
-   protected JABSDateField     dfDateActive, dfDateInactive;
 
-   protected JABSButton        btnContactPersons, btnContracts, btnSurvey, btnServicePeriods;
 
-   protected JABSTextField     txtPnNumber, txtCocNumber;
 
-   protected JABSCustomerSearchField srfAccountReceivable, srfCommonCustomer;
 
-   protected BusinessUnitComboBox cmbDefaultBU, cmbDefaultInvoiceBU;
 
-   protected JABSEmployeeSearchField srfServiceEmployee,srfSalesEmpl1,srfSalesEmpl2;
 
-   protected JABSCheckBox      cbConsignmentNote, cbDeliveryNotePrices, cbShortages, cbPasserByCustomer, cbBulkDelivery,
-                               cbOverDeliveries, cbSignatureRequired, cbUsesBundles, cbAllocationMethod, cbOnSiteSoilScan, cbLockerManagement, cbUseGarmentDispenser, 
-                               cbCodeUniquely, cbSwingSuitDelivery;
 
-   protected JABSOptionsComboBox cmbConsignmentNoteLevel, cmbPhasedDeliveryWO;
 
-   //Properties
-   protected boolean           hasWashRoom, usePointOfSale, hasRouteAssistantEU, settingInternalBU;
 
-   protected boolean           hasSiccodes, hasBde, useRouteAssistant, useMAG, isAMM, hasRouteAssistantSoilScan;
 
-   protected boolean           hasZipSalesEmpl, hasBudgetControlReallocate, isCustomerCodeBDE, hasRouteAssitantPDS, hasBusinessIntelligence;
 
   
    /**
@@ -3762,9 +3733,7 @@ protected void retrieveSystemSettings()
 	  return generalTab;      		   
    }
 
-	protected JABSCheckBox cbItemsReceivedFromLaundry;
 
-	protected JABSCheckBox cbItemsToSendToLaundry;
 
 	/**
 	 * Builds the Ordering tab. The rows each optional feature flag adds are appended in a fixed
@@ -4651,7 +4620,6 @@ protected void retrieveSystemSettings()
 		return pwbDeliveryDays;
 	}
 
-	protected JABSCheckBox cbConsolidatedInvoices;
 
 	/**
 	 * With consolidated invoices selected and billing info not activated, the cover page option
@@ -5142,12 +5110,9 @@ protected void retrieveSystemSettings()
 		}
 	}
 
-	protected JABSStringTextField txtPhone, txtFax;
 
 		
-	protected boolean useDepositStock, useRentOnStock, hasPhoneFaxValidation;
 
-	protected boolean useNationalPrefix, showPhoneMask;
 
 	protected void actionChargeService() {
 		// Price and charge-type controls are only editable at access level 0 while locker

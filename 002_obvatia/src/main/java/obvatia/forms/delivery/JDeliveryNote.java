@@ -1096,7 +1096,6 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
         return canUpdateRoute;
     }
 
-	private JLabel lblParcelNumber, lblParcelNumberSecondTab;
 
 	/**
 	 * Fills every field of the delivery note form from a packing note. Per-note state (employee,
@@ -4346,20 +4345,12 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
 		lastRBScan = -1;
 	}
 
-	public JABSButton btnAddOutScans, btnOutScanPool, btnPrintAddressStickers;
 
-	private JABSButton btnPrintContainerStickers, btnCopyDeliveryNote, btnUndoOutScan, btnLinkedNotes;
 
 	// <end> HEADER BUTTONS
-	// My VARIABLES
-	private MyJABSRedisplayField txtNoteNumber, txtCustomer, txtDepartment;
 
-	private MyJABSRedisplayField txtDisPoint, txtDeliveryPoint2;
 
-	private MyJABSRedisplayField txtProduct, txtSize, txtToDo;
 
-	// ORIGINAL COLORS TO RESTORE
-	private Color savIDColor, savToDoColor;
 
 	public void createGrid() {
 		deliveryNoteLinesTable = new DeliveryNoteLinesTable(this, false) {
@@ -6951,8 +6942,6 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
     }
 
 	
-	// For Delivery Scanning
-	private MyJABSRedisplayField txtProduct, txtSize;
 
 	
 	/**

@@ -2271,113 +2271,25 @@ public class JSalesOrder extends JWorkOrder {
         }
     }
 
-	private JABSFaddingLabel titleAdditionalInfo,
-	 						titlePrinted,
 
-	 						titleCustomerDetails,
-	 						titleDebtorDetails,
-	 						titleDeliveryDetails,
-	 						titlePaymentDetails,
-	 						titleRepresentatives,
-	 						titleInternalRemark,
-	 						titleExternalRemark;
-
-	// fields for Customer tab
-	private JLabel 			lblCustomerCust,
-	                        lblStreet1Customer,
-							lblStreet2Customer,
-	 						lblZipCodeCustomer,
-	 						lblCityCustomer,
-	 						lblCountryCustomer,
-	 						lblRankingCustomer,
-	 						lblMarketSegmentCustomer,
-	 						lblSalesAreaCustomer,
-	 						lblRemarkCustomer;
 
 	
-	private JABSRedisplayField txtCustomerCust,
-							  txtStreet1Customer,
-	                          txtStreet2Customer,
-		 					  txtZipCodeCustomer,
-		 					  txtCityCustomer,
-		 					  txtCountryCustomer,
-		 					  txtRankingCustomer,
-		 					  txtMarketSegmentCustomer,
-		 					  txtSalesAreaCustomer;
 
 					
 	
-	// fields for Debtor tab
-	private JLabel 			lblCustomerDebtor,
-	                        lblStreet1Debtor,
-							lblStreet2Debtor,
-	 						lblZipCodeDebtor,
-	 						lblCityDebtor,
-	 						lblCountryDebtor,
-	 						lblRankingDebtor,
-	 						lblMarketSegmentDebtor,
-	 						lblSalesAreaDebtor,
-	 						lblRemarkDebtor;
 
 	
-	private JABSRedisplayField txtCustomerDebtor,
-							  txtStreet1Debtor,
-	                          txtStreet2Debtor,
-		 					  txtZipCodeDebtor,
-		 					  txtCityDebtor,
-		 					  txtCountryDebtor,
-		 					  txtRankingDebtor,
-		 					  txtMarketSegmentDebtor,
-		 					  txtSalesAreaDebtor;
 
 	
 	
-	private JLabel 			lblResponsibleEmployee,
-	                        lblContactPerson,
-							lblCommunicationMethod,
-							lblDeliverFrom,	
-							lblShipmentType,
-							lblDeliveryTerm,
-							lblPaymentTerm,
-							lblCustomerBank,
-							lblLaundryBank,
-							lblPackingDepartment;
 
-	// labels for representatives tab	
-	private JLabel			lblTimestamp,
-							lblEmployee,
-							lblCreated,
-							lblWebUser,
-							lblApprove,
-							lblLastModified;
 
 	
-	private JABSRedisplayDate dfCreationTime,
-							dfWebUser,
-							dfApproveTime,
-							dfLastModified;
 
-	private JABSCheckBox 	cbCustomerRelatedStock,
- 							cbOffer,
- 							cbBlocked,
- 							cbBlockedForInvoice,
- 							cbPartialInvoicing,
- 							cbEmblemPickList,
- 							cbLabels;
 
 	
-	private JABSRedisplayField txtPaymentTerms,
-							   txtBankInstitution,
-							   txtLaundryBankInstitution,
-							   txtPackingDepartment,
-							   txtCreationUser,
-							   txtWebUser,
-							   txtApprovalUser,
-							   txtSystemUser;
 
 	
-	private JABSTextArea 	txtInternalRemark,
-							txtExternalRemark;
 
     
 	/**

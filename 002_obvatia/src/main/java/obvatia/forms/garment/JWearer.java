@@ -394,20 +394,13 @@ public class JWearer
     }
 
 		
-	boolean enableWearerFunction;
 
-	Date prevDateInactive;
 
-	Date prevDateActive;
 
 		
-	ArrayList dataDep = null;
 
-    ArrayList dataCC = null;
 
-    ArrayList dataWF = null;
 
-    ArrayList dataDelp = null;
 
 	/**
 	 * Fills the form from the wearer held in this form, not from the po argument; po is only
@@ -1686,7 +1679,6 @@ public class JWearer
 	}
 
 	
-    boolean hasStockRoom;
 
 	
 	/**
@@ -2978,9 +2970,7 @@ public class JWearer
         }
     }
 
-  private int defaultWearerNr, defaultEmblemName, ssWearerNameDefinition;
 
-  private boolean isDefaultValue, useBklInternet, useWearerWeb;
 
   // Loads the wearer and emblem settings and the module flags for the current plant.
   protected void jbInit() {
@@ -3669,11 +3659,8 @@ public class JWearer
 	    return true;
 	  }
 
-    boolean actionWorkOrder;
 
-    private String bankSelected, lockerSelected;
 
-    boolean addEmploymentTab = false;
 
       /**
        * Copies the active and inactive dates of the given inventory to the matching
@@ -4262,11 +4249,8 @@ public class JWearer
 
 	}
 
-    boolean                     generateFreeInventory;
 
-    boolean                     generateNotFreeInventory;
 
-    boolean                     allowFreeInventorySetting;
 
     
     /**
@@ -4952,7 +4936,6 @@ public class JWearer
         checkConditionsShowWorkOrders();
     }
 
-    boolean isWearerInventorySelection;
 
     protected void actionGenerateWorkOrders(){
         
@@ -5034,7 +5017,6 @@ public class JWearer
         }
     }
 
-    boolean somethingChangedRepopWearerInvTbl = true;
 
     /**
      * Works out which wearer inventories may get a work order and turns the generate-inset-order

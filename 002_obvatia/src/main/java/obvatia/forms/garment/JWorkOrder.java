@@ -476,8 +476,6 @@ public class JWorkOrder  extends  JABSPresentationObject{
         return false;
     }
 
-	/** The first and the second sales person fields */
-	protected JABSEmployeeSearchField srfSalesPerson1, srfSalesPerson2;
 
 	/**
 	 * Fills every widget from the given WorkOrder according to the screen mode, the form it was
@@ -3909,7 +3907,6 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		}
 	}
 
-    JLabel lblSalesPerson1, lblSalesPerson2;
 
     /**
      * Updates the visibility, enabled state and mandatory flags of the form fields

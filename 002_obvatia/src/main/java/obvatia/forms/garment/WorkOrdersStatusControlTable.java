@@ -2192,7 +2192,6 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 
 	}
 
-  private Date dateFrom, dateTo;
 
   /**
    * Marks the work order as printed on the server only when updateWOPrinted is 1 or 2 and it is

@@ -4838,9 +4838,7 @@ public class JProduct extends JABSPresentationObject {
 		}
     }
 
-    private ABSGridBagPanel panelSizes, panelPack, panelDescriptions;
 
-    private JPanel panelImage, panelPackComplete;
 
     protected void jbInitSizes()
     {

@@ -3675,13 +3675,9 @@ public class JReturnToStock extends JABSPresentationObject
 
   public JPanel northPanel;
 
-  JLabel lblThereticalGrade1;
 
-  JLabel lblThereticalGrade2;
 
-  JABSRedisplayField txtQualityGrade1;
 
-  JABSRedisplayField txtQualityGrade2;
 
   
   ABSGridBagPanel uniquePanel;

@@ -4197,11 +4197,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
     initializeBottomToolBar();
   }
 
-    // buttons
-    private JABSButton btnReturnToStock, btnModify, btnChangeIDCode, btnMaintainFlags, btnImage,
-                           btnMarkToReplace, btnRepairPointer;
 
-    private PrintLabelButton btnPrintCodeLabel, btnPrintNameLabel;
 
     protected class ReturnToStockAction extends AbstractAction {
         public void actionPerformed(ActionEvent e) {
@@ -4388,13 +4384,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
         }
     }
 
-    private ABSGridBagPanel detailsPanel,
-                                  additionalInfoPanel,
-                                  stockRoomPanel,
-                                  ORSPanel;
 
-    private JPanel  scanPanel,
-                    emblemPanel;
 
     /**
      checks if Stockroom module is installed for this plant
@@ -5220,7 +5210,6 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 		emblemPanel.add(emblemTable, BorderLayout.CENTER);
 	}
 
-    private JABSButton btnReturnToStock, btnModify, btnChangeIDCode, btnImage;
 
     
     /**
