@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Base of the managers the clients call: each call runs in the session of the caller, opens its
  * transaction, commits it when the work succeeded and releases it in every case.
  */
-public class GenericManager
+public class GenericManager implements IGenericManager
 {
 	private final GenericService genericService = new GenericService();
 
@@ -64,6 +64,56 @@ public class GenericManager
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return genericService.genericGetAll(trans, sc, entityClass);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public long genericCreate(PersistentObject po) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long id = genericService.genericCreate(trans, po);
+			trans.commit();
+			return id;
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void genericUpdate(PersistentObject po) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			genericService.genericUpdate(trans, po);
+			trans.commit();
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public void genericDelete(long id, Class entityClass) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			genericService.genericDelete(trans, id, entityClass);
+			trans.commit();
 		}
 		finally
 		{

@@ -104,4 +104,25 @@ public class GenericService
 	{
 		return getPersistenceDelegate(entityClass).getCollection(trans, (sc == null) ? new SelectionCriteria() : sc);
 	}
+
+	/**
+	 * Inserts the entity through the delegate of its class and returns its new key.
+	 */
+	@SuppressWarnings("unchecked")
+	public long genericCreate(Transaction trans, PersistentObject po) throws ServerArchipelException
+	{
+		return getPersistenceDelegate(po.getClass()).create(trans, po);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void genericUpdate(Transaction trans, PersistentObject po) throws ServerArchipelException
+	{
+		getPersistenceDelegate(po.getClass()).store(trans, po);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public void genericDelete(Transaction trans, long id, Class entityClass) throws ServerArchipelException
+	{
+		getPersistenceDelegate(entityClass).remove(trans, id);
+	}
 }

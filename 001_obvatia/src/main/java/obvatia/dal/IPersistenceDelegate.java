@@ -34,6 +34,9 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 	@SuppressWarnings("rawtypes")
 	public ArrayList getCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
+	@SuppressWarnings("rawtypes")
+	public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException;
+
 	public POUpdateInfo lockAndGetUpdateInfo(Transaction trans, T obj) throws ServerArchipelException;
 
 	public long getSequenceNextVal(Transaction trans, String seqName) throws ServerArchipelException;

@@ -4,7 +4,6 @@ import obvatia.util.SelectionCriteria;
 
 import java.util.List;
 
-import org.apache.log4j.Logger;
 
 /**
  * Builds the SQL of the grids that load their rows page by page: the fixed columns, the extra
@@ -13,8 +12,6 @@ import org.apache.log4j.Logger;
  */
 public class PersistenceDelegateHelper
 {
-	private static final Logger log = Logger.getLogger(PersistenceDelegateHelper.class);
-
 	private Class<?> callerClass;
 
 	private final ThreadLocal<Object[][]> additionalColumnsOverride = new ThreadLocal<Object[][]>();
@@ -116,33 +113,20 @@ public class PersistenceDelegateHelper
 	}
 
 	/**
-	 * The sort order as signed 1-based grid column indexes (negative: descending), read from the
-	 * criteria's specification "3,-5" (column 2 ascending, then column 4 descending).
+	 * The sort order as signed 1-based grid column indexes (negative: descending), from the
+	 * criteria's ordered columns: a column number n >= 0 sorts ascending, -(n + 1) descending.
 	 */
 	private static int[] getOrderedColumnIndexes(SelectionCriteria sc)
 	{
-		String spec = (sc == null) ? null : sc.getOrderedColumns();
-		if (spec == null || spec.trim().equals(""))
+		List<Integer> ordered = (sc == null) ? null : sc.getOrderedColumns();
+		if (ordered == null)
 			return new int[0];
-		String[] parts = spec.split(",");
-		int[] result = new int[parts.length];
-		int n = 0;
-		for (String p : parts)
+		int[] r = new int[ordered.size()];
+		for (int k = 0; k < r.length; k++)
 		{
-			p = p.trim();
-			if (p.equals(""))
-				continue;
-			try
-			{
-				result[n++] = Integer.parseInt(p);
-			}
-			catch (NumberFormatException e)
-			{
-				log.warn("Sort column ignored: " + p);
-			}
+			int v = ordered.get(k);
+			r[k] = (v >= 0) ? v + 1 : v;
 		}
-		int[] r = new int[n];
-		System.arraycopy(result, 0, r, 0, n);
 		return r;
 	}
 

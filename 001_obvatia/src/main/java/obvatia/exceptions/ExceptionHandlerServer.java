@@ -153,6 +153,13 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 		handle(ex, null, null, null);
 	}
 
+	/** Throws the fault as a ServerArchipelException (see translate); with log it is written to the error log first. */
+	public static void handle(Exception ex, boolean log, Session session) throws ServerArchipelException {
+		if (log)
+			log(ex, null, null, session);
+		throw translate(ex);
+	}
+
 	/** As handle(ex), with a title written before the message; the session names the user in the log. */
 	public static void handle(Exception ex, String title, Session session) throws ServerArchipelException {
 		handle(ex, title, session, null);

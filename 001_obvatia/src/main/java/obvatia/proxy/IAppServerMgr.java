@@ -62,6 +62,9 @@ public interface IAppServerMgr {
 
 	void registerFormName(long currentSysUserID, boolean register, String formName);
 
+	/** Moves the session to the workstation of the number. */
+	void setStationName(long sessionID, String stationNumber) throws ServerArchipelException;
+
 	// versions and server
 
 	VersionDto getServerVer();

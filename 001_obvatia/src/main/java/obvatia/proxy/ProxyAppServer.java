@@ -95,6 +95,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 
 	// the logged on user (kept for a new login after a reconnect)
 	private String sessionUUID;
+	private long sessionID = -1L;
 	private SysUserProfile sysUserProfile;
 	private Workstation workstation;
 	private String loginUser;
@@ -292,6 +293,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		UserSession us = appServerMgr.login(userName, password, onlySysAdmin, stationNumber, ipAddress, portClient, Version.getInstance().getClientVersion(), isConversion, searchWSByName, isAutoLogin, checkChangePassword,
 				touchScreen, -1L, isReconnect);
 		sessionUUID = us.getSessionUUID();
+		sessionID = us.getObjectID();
 		sysUserProfile = us.getSysUserProfile();
 		loginUser = userName;
 		loginPassword = password;
@@ -301,7 +303,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		loginSearchWSByName = searchWSByName;
 		loginTouchScreen = touchScreen;
 		stationName = stationNumber;
-		workstation = stationNumber == null ? null : appServerMgr.getWsInfoForLogin(stationNumber, searchWSByName);
+		workstation = us.getWorkstation();
 		if (currentBusinessUnit == null && us.getBusinessUnit() != null)
 			currentBusinessUnit = us.getBusinessUnit();
 		managers.clear();
@@ -316,6 +318,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		}
 		finally {
 			sessionUUID = null;
+			sessionID = -1L;
 			sysUserProfile = null;
 			loginUser = null;
 			loginPassword = null;
@@ -357,6 +360,8 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 	/** Moves the session to another workstation. */
 	public void setStationName(String stationName) throws ServerArchipelException {
 		this.stationName = stationName;
+		if (sessionID >= 0)
+			appServerMgr.setStationName(sessionID, stationName);
 		workstation = appServerMgr.getWsInfoForLogin(stationName);
 	}
 
@@ -382,41 +387,78 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 	}
 
 	// ------------------------------------------------------------------ settings and modules
+	// A fault while reading a setting is shown to the user and the setting counts as not set.
 
-	public Object getSettingValue(String settingName) throws ServerArchipelException {
-		return appServerMgr.getSettingValue(getCurrentPlant(), settingName);
+	public Object getSettingValue(String settingName) {
+		return getSettingValue(getCurrentPlant(), settingName);
 	}
 
-	public Object getSettingValue(Plant plant, String settingName) throws ServerArchipelException {
-		return appServerMgr.getSettingValue(plant, settingName);
+	public Object getSettingValue(Plant plant, String settingName) {
+		try {
+			return appServerMgr.getSettingValue(plant, settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return null;
+		}
 	}
 
-	public boolean getBooleanSettingValue(String settingName) throws ServerArchipelException {
-		return appServerMgr.getBooleanSettingValue(getCurrentPlant(), settingName);
+	public boolean getBooleanSettingValue(String settingName) {
+		try {
+			return appServerMgr.getBooleanSettingValue(getCurrentPlant(), settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return false;
+		}
 	}
 
-	public int getIntegerSettingValue(String settingName) throws ServerArchipelException {
-		return appServerMgr.getIntSettingValue(getCurrentPlant(), settingName);
+	public int getIntegerSettingValue(String settingName) {
+		try {
+			return appServerMgr.getIntSettingValue(getCurrentPlant(), settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return 0;
+		}
 	}
 
-	public String getStringSettingValue(String settingName) throws ServerArchipelException {
-		return appServerMgr.getStringSettingValue(getCurrentPlant(), settingName);
+	public String getStringSettingValue(String settingName) {
+		try {
+			return appServerMgr.getStringSettingValue(getCurrentPlant(), settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return null;
+		}
 	}
 
-	public Float getFloatSettingValue(String settingName) throws ServerArchipelException {
-		return appServerMgr.getFloatSettingValue(getCurrentPlant(), settingName);
+	public Float getFloatSettingValue(String settingName) {
+		try {
+			return appServerMgr.getFloatSettingValue(getCurrentPlant(), settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return null;
+		}
 	}
 
-	public boolean isSettingUsedAsDefault(String settingName) throws ServerArchipelException {
-		return appServerMgr.isSettingUsedAsDefault(getCurrentPlant(), settingName);
+	public boolean isSettingUsedAsDefault(String settingName) {
+		try {
+			return appServerMgr.isSettingUsedAsDefault(getCurrentPlant(), settingName);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handle(e, "System setting " + settingName);
+			return false;
+		}
 	}
 
-	/** As isSettingUsedAsDefault, but a fault is only logged and counts as false. */
+	/** As isSettingUsedAsDefault, but a fault is only logged. */
 	public boolean isSettingUsedAsDefaultNoMsg(String settingName) {
 		return isSettingUsedAsDefaultNoMsg(getCurrentPlant(), settingName);
 	}
 
-	/** As isSettingUsedAsDefault for the plant, but a fault is only logged and counts as false. */
+	/** As isSettingUsedAsDefault for the plant, but a fault is only logged. */
 	public boolean isSettingUsedAsDefaultNoMsg(Plant plant, String settingName) {
 		try {
 			return appServerMgr.isSettingUsedAsDefault(plant, settingName);
@@ -430,7 +472,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 	/** Whether settlement is active in the current plant (a missing setting counts as not active). */
 	public boolean isSettlementActive() {
 		try {
-			return getBooleanSettingValue("SETTLEMENTACTIVE");
+			return appServerMgr.getBooleanSettingValue(getCurrentPlant(), "SETTLEMENTACTIVE");
 		}
 		catch (Exception e) {
 			ExceptionHandler.handleWithLogOnly(e, "System setting SETTLEMENTACTIVE not found!");
@@ -438,13 +480,26 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		}
 	}
 
-	/** Whether the licence of the plant holds the module. */
-	public boolean hasModule(String plantCode, String moduleCode) throws ServerArchipelException {
-		return appServerMgr.hasModule(plantCode, moduleCode);
+	/** Whether the licence of the plant holds the module (a fault counts as no). */
+	public boolean hasModule(String plantCode, String moduleCode) {
+		try {
+			return appServerMgr.hasModule(plantCode, moduleCode);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "Module " + moduleCode);
+			return false;
+		}
 	}
 
-	public String getModuleValue(String plantCode, String moduleCode) throws ServerArchipelException {
-		return appServerMgr.getModuleValue(plantCode, moduleCode);
+	/** The value of the module in the licence of the plant, or null. */
+	public String getModuleValue(String plantCode, String moduleCode) {
+		try {
+			return appServerMgr.getModuleValue(plantCode, moduleCode);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "Module " + moduleCode);
+			return null;
+		}
 	}
 
 	public String getCompanyShortName() {
@@ -455,8 +510,15 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		return appServerMgr.getDatabaseCode();
 	}
 
-	public Flag getAutoFlag(int autoFlagType, long plantID) throws ServerArchipelException {
-		return appServerMgr.getAutoFlag(autoFlagType, plantID);
+	/** The automatic flag of the type for the plant, or null. */
+	public Flag getAutoFlag(int autoFlagType, long plantID) {
+		try {
+			return appServerMgr.getAutoFlag(autoFlagType, plantID);
+		}
+		catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "Automatic flag " + autoFlagType);
+			return null;
+		}
 	}
 
 	// ------------------------------------------------------------------ data on the server
@@ -498,7 +560,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 	}
 
 	/** Prints the labels of the print queues that go straight to their printer. */
-	public void printLabelDirectly(ArrayList printQueues) throws ServerArchipelException {
+	public void printLabelDirectly(ArrayList printQueues) {
 		if (printQueues == null)
 			return;
 		for (Object o : printQueues) {

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import obvatia.exceptions.ServerArchipelException;
 
 /**
  * What the client does with the answer of a scan that made labels: the server answers with the
@@ -21,7 +20,7 @@ public class ScanMgrHelper {
 	 * Prints the labels of an issue: the answer holds the new status ID first, then the print
 	 * queues (alone or in lists); returns the status ID (-1 without answer).
 	 */
-	public static long printLabelsForIssue(ArrayList idAndPrintQueues) throws ServerArchipelException {
+	public static long printLabelsForIssue(ArrayList idAndPrintQueues) {
 		long id = -1L;
 		if (idAndPrintQueues == null || idAndPrintQueues.isEmpty())
 			return id;
@@ -40,11 +39,11 @@ public class ScanMgrHelper {
 	}
 
 	/** Prints the labels of an outscan on a delivery note; returns the ID of the delivery note line (-1 without answer). */
-	public static long printLabelsOutscanOnDeliveryNote(HashMap<Long, ArrayList> idAndPrintQueues) throws ServerArchipelException {
+	public static long printLabelsOutscanOnDeliveryNote(HashMap<Long, ArrayList> idAndPrintQueues) {
 		return printLabels(idAndPrintQueues);
 	}
 
-	private static long printLabels(HashMap<Long, ArrayList> idAndPrintQueues) throws ServerArchipelException {
+	private static long printLabels(HashMap<Long, ArrayList> idAndPrintQueues) {
 		long id = -1L;
 		if (idAndPrintQueues == null)
 			return id;

@@ -1369,10 +1369,10 @@ public class ABSUtil {
 
 	// ------------------------------------------------------------------ diagnostics and memory
 
-	/** The frames from (included) to to (excluded, -1 for all) of the current stack, one a line. */
+	/** The frames from (included; 0 or less: the caller) to to (excluded; 0 or less: all) of the current stack, one a line. */
 	public static String getPrintStackTrace(int from, int to) {
 		StackTraceElement[] trace = new Throwable().getStackTrace();
-		int end = to < 0 ? trace.length : Math.min(to, trace.length);
+		int end = to <= 0 ? trace.length : Math.min(to + 1, trace.length);
 		StringBuilder sb = new StringBuilder();
 		for (int i = Math.max(from, 0) + 1; i < end; i++)
 			sb.append("\n\tat ").append(trace[i]);

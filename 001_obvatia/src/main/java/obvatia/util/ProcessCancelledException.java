@@ -1,9 +1,7 @@
 package obvatia.util;
 
-import obvatia.exceptions.ServerArchipelException;
-
-/** The user cancelled the process. */
-public class ProcessCancelledException extends ServerArchipelException {
+/** The user cancelled the process (it runs through any method, checked exceptions or not). */
+public class ProcessCancelledException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -77,6 +77,11 @@ public class SelectionCriteria implements Serializable {
 		conditions.add(new ConditionObject(field, relOperator, value, boolOperator));
 	}
 
+	/** Adds the condition after the others. */
+	public void addCondition(ConditionObject co) {
+		conditions.add(co);
+	}
+
 	/** Adds a condition after removing every condition on the same field. */
 	public void addConditionWithDeletePrevious(String field, int relOperator, Object value, int boolOperator) {
 		removeConditionsForField(field);

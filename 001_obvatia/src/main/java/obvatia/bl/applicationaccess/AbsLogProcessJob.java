@@ -53,4 +53,25 @@ public class AbsLogProcessJob extends PersistentObject {
 		this.mobileDevice = mobileDevice;
 	}
 
+
+	public Object getDialog() {
+		return dialog;
+	}
+
+	public Timestamp getStartTimestamp() {
+		return startTimestamp;
+	}
+
+	public Object getWorkstation() {
+		return workstation;
+	}
+
+	public Object getPlantProcess() {
+		return plantProcess;
+	}
+
+	public Object getMobileDevice() {
+		return mobileDevice;
+	}
+
 }

@@ -31,4 +31,17 @@ public class AbsLogProcessJobLine extends PersistentObject {
 		this.message = message;
 	}
 
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public Object getAbsLogProcessJobPart() {
+		return absLogProcessJobPart;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
 }

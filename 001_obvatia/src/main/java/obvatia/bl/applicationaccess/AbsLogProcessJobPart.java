@@ -30,4 +30,9 @@ public class AbsLogProcessJobPart extends PersistentObject {
 		this.processName = processName;
 	}
 
+
+	public String getProcessName() {
+		return processName;
+	}
+
 }

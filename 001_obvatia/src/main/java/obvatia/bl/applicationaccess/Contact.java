@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.billing.Stop;
 
 import java.sql.Date;
@@ -48,7 +50,7 @@ public class Contact extends PersistentObject {
 	private boolean followUpByUserName;
 	private SysUserProfile inProgressByUser;
 	private SysUserProfile closedByUser;
-	private String businessUnit;
+	private BusinessUnit businessUnit;
 	private String closedByUserName;
 	private String inProgressByUserName;
 
@@ -244,7 +246,7 @@ public class Contact extends PersistentObject {
 		this.closedByUser = closedByUser;
 	}
 
-	public void setBusinessUnit(String businessUnit) {
+	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
 

@@ -181,50 +181,56 @@ public class Dialogs extends PersistentObjectDesc {
 		this.singleTask = singleTask;
 	}
 
-	private Object description2;
-	private Object description3;
-	private Object description4;
-	private Object description5;
-	private Object description6;
+	private String description2;
+	private String description3;
+	private String description4;
+	private String description5;
+	private String description6;
 
-	public Object getDescription2() {
+	public String getDescription2() {
 		return description2;
 	}
 
-	public void setDescription2(Object description2) {
+	public void setDescription2(String description2) {
 		this.description2 = description2;
 	}
 
-	public Object getDescription3() {
+	public String getDescription3() {
 		return description3;
 	}
 
-	public void setDescription3(Object description3) {
+	public void setDescription3(String description3) {
 		this.description3 = description3;
 	}
 
-	public Object getDescription4() {
+	public String getDescription4() {
 		return description4;
 	}
 
-	public void setDescription4(Object description4) {
+	public void setDescription4(String description4) {
 		this.description4 = description4;
 	}
 
-	public Object getDescription5() {
+	public String getDescription5() {
 		return description5;
 	}
 
-	public void setDescription5(Object description5) {
+	public void setDescription5(String description5) {
 		this.description5 = description5;
 	}
 
-	public Object getDescription6() {
+	public String getDescription6() {
 		return description6;
 	}
 
-	public void setDescription6(Object description6) {
+	public void setDescription6(String description6) {
 		this.description6 = description6;
+	}
+
+	private String description;
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.scan.UniqueORPack;
+
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.customer.Customer;
@@ -15,7 +17,7 @@ import obvatia.bl.scan.UniqueItem;
 
 import obvatia.bl.PersistentObject;
 
-public class PrintQueue extends PersistentObject {
+public class PrintQueue extends PersistentObject implements IPrintQueue {
 
 	private static final long serialVersionUID = 1L;
 
@@ -49,7 +51,7 @@ public class PrintQueue extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private SterilizationRun sterilizationRun;
 	private FinishingMethod finishingMethod;
-	private int stationNumber;
+	private String stationNumber;
 	private double price;
 	private int amount;
 
@@ -213,11 +215,11 @@ public class PrintQueue extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 	}
 
-	public int getStationNumber() {
+	public String getStationNumber() {
 		return stationNumber;
 	}
 
-	public void setStationNumber(int stationNumber) {
+	public void setStationNumber(String stationNumber) {
 		this.stationNumber = stationNumber;
 	}
 
@@ -235,6 +237,12 @@ public class PrintQueue extends PersistentObject {
 
 	public void setAmount(int amount) {
 		this.amount = amount;
+	}
+
+	private BusinessUnit invoicedBusinessUnit;
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit) {
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
 }

@@ -170,4 +170,10 @@ public class PrintQueueResidentialItem extends PersistentObject {
 		this.patchPrice = patchPrice;
 	}
 
+	private BusinessUnit invoicedBusinessUnit;
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit) {
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
+	}
+
 }

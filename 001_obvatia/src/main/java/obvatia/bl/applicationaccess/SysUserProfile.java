@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import java.util.ArrayList;
+
 import java.sql.Timestamp;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Employee;
@@ -57,7 +59,7 @@ public class SysUserProfile extends PersistentObject {
 	private boolean mayRunDBScripts;
 	private int oosAllowed;
 	private int ratificationAuthorization;
-	private GeneralAccessRightsList generalAccessRightsList;
+	private ArrayList<GeneralAccessRightsList> generalAccessRightsList;
 
 	public UserGroup getUserGroup() {
 		return userGroup;
@@ -363,11 +365,11 @@ public class SysUserProfile extends PersistentObject {
 		this.ratificationAuthorization = ratificationAuthorization;
 	}
 
-	public GeneralAccessRightsList getGeneralAccessRightsList() {
+	public ArrayList<GeneralAccessRightsList> getGeneralAccessRightsList() {
 		return generalAccessRightsList;
 	}
 
-	public void setGeneralAccessRightsList(GeneralAccessRightsList generalAccessRightsList) {
+	public void setGeneralAccessRightsList(ArrayList<GeneralAccessRightsList> generalAccessRightsList) {
 		this.generalAccessRightsList = generalAccessRightsList;
 	}
 

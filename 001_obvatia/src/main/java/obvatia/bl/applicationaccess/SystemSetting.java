@@ -1,10 +1,30 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
+/**
+ * A system setting of a plant: a named value, stored as text and read as the type of the setting.
+ */
 public class SystemSetting extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Types of the value: boolean (Y/N), character, integer, long, double and text. */
+	public static final char TYPE_BOOLEAN = 'B';
+	public static final char TYPE_CHAR = 'C';
+	public static final char TYPE_INTEGER = 'I';
+	public static final char TYPE_LONG = 'L';
+	public static final char TYPE_DOUBLE = 'D';
+	public static final char TYPE_STRING = 'S';
+
+	private Plant plant;
+	private String name;
+	private String value;
+	private char settingType = TYPE_STRING;
+	private long maxValue;
+	private boolean usedAsDefault;
+	private String description;
 
 	public SystemSetting() {
 		super();
@@ -15,16 +35,11 @@ public class SystemSetting extends PersistentObject {
 		setID(id);
 	}
 
-	private boolean plant;
-	private String name;
-	private String value;
-	private int maxValue;
-
-	public boolean getPlant() {
+	public Plant getPlant() {
 		return plant;
 	}
 
-	public void setPlant(boolean plant) {
+	public void setPlant(Plant plant) {
 		this.plant = plant;
 	}
 
@@ -44,12 +59,59 @@ public class SystemSetting extends PersistentObject {
 		this.value = value;
 	}
 
-	public int getMaxValue() {
+	public char getSettingType() {
+		return settingType;
+	}
+
+	public void setSettingType(char settingType) {
+		this.settingType = settingType;
+	}
+
+	public long getMaxValue() {
 		return maxValue;
 	}
 
-	public void setMaxValue(int maxValue) {
+	public void setMaxValue(long maxValue) {
 		this.maxValue = maxValue;
+	}
+
+	public boolean isUsedAsDefault() {
+		return usedAsDefault;
+	}
+
+	public void setUsedAsDefault(boolean usedAsDefault) {
+		this.usedAsDefault = usedAsDefault;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/**
+	 * The value as an object of the setting's type; null when it is empty or does not parse.
+	 */
+	public Object getTypedValue() {
+		if (value == null || value.length() == 0) {
+			return null;
+		}
+		switch (settingType) {
+		case TYPE_BOOLEAN:
+			return Boolean.valueOf("Y".equalsIgnoreCase(value) || "TRUE".equalsIgnoreCase(value));
+		case TYPE_CHAR:
+			return Character.valueOf(value.charAt(0));
+		case TYPE_INTEGER:
+			return Integer.valueOf(value.trim());
+		case TYPE_LONG:
+			return Long.valueOf(value.trim());
+		case TYPE_DOUBLE:
+			return Double.valueOf(value.trim());
+		default:
+			return value;
+		}
 	}
 
 }

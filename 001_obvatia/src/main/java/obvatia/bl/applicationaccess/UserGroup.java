@@ -45,27 +45,27 @@ public class UserGroup extends DescriptionObject {
 		this.groupName = groupName;
 	}
 
-	private Object dashboardWearer;
-	private Object dashboard;
+	private int dashboardWearer;
+	private int dashboard;
 	private boolean passwordChangeAllowed;
 	private int passwordComplexity;
-	private Object minPasswordLength;
+	private int minPasswordLength;
 	private boolean multipleLoginAllowed;
 	private boolean singleTask;
 
-	public Object getDashboardWearer() {
+	public int getDashboardWearer() {
 		return dashboardWearer;
 	}
 
-	public void setDashboardWearer(Object dashboardWearer) {
+	public void setDashboardWearer(int dashboardWearer) {
 		this.dashboardWearer = dashboardWearer;
 	}
 
-	public Object getDashboard() {
+	public int getDashboard() {
 		return dashboard;
 	}
 
-	public void setDashboard(Object dashboard) {
+	public void setDashboard(int dashboard) {
 		this.dashboard = dashboard;
 	}
 
@@ -85,11 +85,11 @@ public class UserGroup extends DescriptionObject {
 		this.passwordComplexity = passwordComplexity;
 	}
 
-	public Object getMinPasswordLength() {
+	public int getMinPasswordLength() {
 		return minPasswordLength;
 	}
 
-	public void setMinPasswordLength(Object minPasswordLength) {
+	public void setMinPasswordLength(int minPasswordLength) {
 		this.minPasswordLength = minPasswordLength;
 	}
 

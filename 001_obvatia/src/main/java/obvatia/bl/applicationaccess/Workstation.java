@@ -25,9 +25,9 @@ public class Workstation extends DescriptionObject {
 	private SpecialScan lastUsedSpecialScan;
 	private String ipAddress;
 	private int portNumber;
-	private Object outscanORPacks;
-	private Object addOutscans;
-	private Object outscanPoolItems;
+	private int outscanORPacks;
+	private int addOutscans;
+	private int outscanPoolItems;
 	private boolean delNoteRecordWeight;
 	private PlantDepartment plantDepartment;
 	private boolean confirmMultiReadScans;
@@ -36,17 +36,17 @@ public class Workstation extends DescriptionObject {
 	private int tagValidationMaxBatchSize;
 	private int multiReadOperationMode;
 	private boolean multiReadScannerAttached;
-	private Object socketProtocol;
+	private int socketProtocol;
 	private boolean hfReaderConfiguration;
 	private int digitalOutputCardNumber;
-	private Object digitalOutputNumberOfCards;
+	private int digitalOutputNumberOfCards;
 	private int digitalOutputPortNumber;
 	private int digitalOutputChannelNumber;
 	private Object cgpDistrict;
-	private Object timezone;
-	private Object printOrderForm;
+	private String timezone;
+	private int printOrderForm;
 	private boolean allowScanContainers;
-	private Object delNotePrintAndProcessing;
+	private int delNotePrintAndProcessing;
 	private boolean delNoteAllowAllProducts;
 	private int delNoteAllowAddProducts;
 	private Plant plant;
@@ -91,27 +91,27 @@ public class Workstation extends DescriptionObject {
 		this.portNumber = portNumber;
 	}
 
-	public Object getOutscanORPacks() {
+	public int getOutscanORPacks() {
 		return outscanORPacks;
 	}
 
-	public void setOutscanORPacks(Object outscanORPacks) {
+	public void setOutscanORPacks(int outscanORPacks) {
 		this.outscanORPacks = outscanORPacks;
 	}
 
-	public Object getAddOutscans() {
+	public int getAddOutscans() {
 		return addOutscans;
 	}
 
-	public void setAddOutscans(Object addOutscans) {
+	public void setAddOutscans(int addOutscans) {
 		this.addOutscans = addOutscans;
 	}
 
-	public Object getOutscanPoolItems() {
+	public int getOutscanPoolItems() {
 		return outscanPoolItems;
 	}
 
-	public void setOutscanPoolItems(Object outscanPoolItems) {
+	public void setOutscanPoolItems(int outscanPoolItems) {
 		this.outscanPoolItems = outscanPoolItems;
 	}
 
@@ -179,11 +179,11 @@ public class Workstation extends DescriptionObject {
 		this.multiReadScannerAttached = multiReadScannerAttached;
 	}
 
-	public Object getSocketProtocol() {
+	public int getSocketProtocol() {
 		return socketProtocol;
 	}
 
-	public void setSocketProtocol(Object socketProtocol) {
+	public void setSocketProtocol(int socketProtocol) {
 		this.socketProtocol = socketProtocol;
 	}
 
@@ -203,11 +203,11 @@ public class Workstation extends DescriptionObject {
 		this.digitalOutputCardNumber = digitalOutputCardNumber;
 	}
 
-	public Object getDigitalOutputNumberOfCards() {
+	public int getDigitalOutputNumberOfCards() {
 		return digitalOutputNumberOfCards;
 	}
 
-	public void setDigitalOutputNumberOfCards(Object digitalOutputNumberOfCards) {
+	public void setDigitalOutputNumberOfCards(int digitalOutputNumberOfCards) {
 		this.digitalOutputNumberOfCards = digitalOutputNumberOfCards;
 	}
 
@@ -235,19 +235,19 @@ public class Workstation extends DescriptionObject {
 		this.cgpDistrict = cgpDistrict;
 	}
 
-	public Object getTimezone() {
+	public String getTimezone() {
 		return timezone;
 	}
 
-	public void setTimezone(Object timezone) {
+	public void setTimezone(String timezone) {
 		this.timezone = timezone;
 	}
 
-	public Object getPrintOrderForm() {
+	public int getPrintOrderForm() {
 		return printOrderForm;
 	}
 
-	public void setPrintOrderForm(Object printOrderForm) {
+	public void setPrintOrderForm(int printOrderForm) {
 		this.printOrderForm = printOrderForm;
 	}
 
@@ -259,11 +259,11 @@ public class Workstation extends DescriptionObject {
 		this.allowScanContainers = allowScanContainers;
 	}
 
-	public Object getDelNotePrintAndProcessing() {
+	public int getDelNotePrintAndProcessing() {
 		return delNotePrintAndProcessing;
 	}
 
-	public void setDelNotePrintAndProcessing(Object delNotePrintAndProcessing) {
+	public void setDelNotePrintAndProcessing(int delNotePrintAndProcessing) {
 		this.delNotePrintAndProcessing = delNotePrintAndProcessing;
 	}
 
@@ -285,6 +285,29 @@ public class Workstation extends DescriptionObject {
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+	private boolean delNoteAddFromDelStd;
+
+	public boolean isDelNoteAddFromDelStd() {
+		return delNoteAddFromDelStd;
+	}
+
+	public void setDelNoteAddFromDelStd(boolean delNoteAddFromDelStd) {
+		this.delNoteAddFromDelStd = delNoteAddFromDelStd;
+	}
+
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public int getDelNoteAllowAddProducts() {
+		return delNoteAllowAddProducts;
 	}
 
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * ARTransLedgerAccounts entity.
@@ -10,7 +11,7 @@ public class ARTransLedgerAccounts extends PersistentObject {
 
     private double amount;
     private String artransaction;
-    private int businessUnit;
+    private BusinessUnit businessUnit;
     private int ledgerAccount;
     private int turnoverGroupCode;
 
@@ -38,11 +39,11 @@ public class ARTransLedgerAccounts extends PersistentObject {
         this.artransaction = artransaction;
     }
 
-    public int getBusinessUnit() {
+    public BusinessUnit getBusinessUnit() {
         return businessUnit;
     }
 
-    public void setBusinessUnit(int businessUnit) {
+    public void setBusinessUnit(BusinessUnit businessUnit) {
         this.businessUnit = businessUnit;
     }
 

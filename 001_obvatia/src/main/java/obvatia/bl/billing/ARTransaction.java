@@ -3,8 +3,10 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.pwb.ClientLink;
 
 /**
@@ -22,11 +24,11 @@ public class ARTransaction extends PersistentObject {
     private double appliedAmount;
     private Date artransactionDate;
     private CustomerLink billToCustomerLinK;
-    private int businessUnit;
+    private BusinessUnit businessUnit;
     private ClientLink clientLink;
     private boolean commissionCalculated;
     private CreditCardTransaction creditCardTransaction;
-    private int currency;
+    private Currency currency;
     private String debitCredit;
     private CustomerLink delToCustomerLink;
     private double discount;
@@ -39,6 +41,7 @@ public class ARTransaction extends PersistentObject {
     private ARTransaction parentARTransaction;
     private ArrayList payments = new ArrayList();
     private int paymenttype;
+    private BusinessUnit processBusinessUnitID;
     private String remark;
     private RemitBatch remitBatch;
     private String remitIdentification;
@@ -127,11 +130,11 @@ public class ARTransaction extends PersistentObject {
         this.billToCustomerLinK = billToCustomerLinK;
     }
 
-    public int getBusinessUnit() {
+    public BusinessUnit getBusinessUnit() {
         return businessUnit;
     }
 
-    public void setBusinessUnit(int businessUnit) {
+    public void setBusinessUnit(BusinessUnit businessUnit) {
         this.businessUnit = businessUnit;
     }
 
@@ -159,11 +162,11 @@ public class ARTransaction extends PersistentObject {
         this.creditCardTransaction = creditCardTransaction;
     }
 
-    public int getCurrency() {
+    public Currency getCurrency() {
         return currency;
     }
 
-    public void setCurrency(int currency) {
+    public void setCurrency(Currency currency) {
         this.currency = currency;
     }
 
@@ -261,6 +264,14 @@ public class ARTransaction extends PersistentObject {
 
     public void setPaymenttype(int paymenttype) {
         this.paymenttype = paymenttype;
+    }
+
+    public BusinessUnit getProcessBusinessUnitID() {
+        return processBusinessUnitID;
+    }
+
+    public void setProcessBusinessUnitID(BusinessUnit processBusinessUnitID) {
+        this.processBusinessUnitID = processBusinessUnitID;
     }
 
     public String getRemark() {

@@ -10,6 +10,7 @@ public class ARTransactionCommission extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private boolean accountManager;
+    private float amount;
     private ARTransaction artransaction;
     private double commissionPercentage;
     private boolean driver;
@@ -31,6 +32,14 @@ public class ARTransactionCommission extends PersistentObject {
 
     public void setAccountManager(boolean accountManager) {
         this.accountManager = accountManager;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
     }
 
     public ARTransaction getArtransaction() {

@@ -10,6 +10,7 @@ public class ARTransactionDetail extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private double amount;
+    private double amountInPlantCurrency;
     private ARTransaction artransaction;
     private BusinessUnit businessUnit;
     private TurnoverGroup turnoverGroup;
@@ -28,6 +29,14 @@ public class ARTransactionDetail extends PersistentObject {
 
     public void setAmount(double amount) {
         this.amount = amount;
+    }
+
+    public double getAmountInPlantCurrency() {
+        return amountInPlantCurrency;
+    }
+
+    public void setAmountInPlantCurrency(double amountInPlantCurrency) {
+        this.amountInPlantCurrency = amountInPlantCurrency;
     }
 
     public ARTransaction getArtransaction() {

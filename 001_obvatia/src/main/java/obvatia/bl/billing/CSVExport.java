@@ -21,7 +21,7 @@ public class CSVExport extends PersistentObject {
     private long clientDeliveryNoteNumber;
     private String clientInvoiceCategoryCode;
     private String clientName;
-    private int clientNumber;
+    private long clientNumber;
     private String clientRemark;
     private String clientSignal;
     private String code;
@@ -147,11 +147,11 @@ public class CSVExport extends PersistentObject {
         this.clientName = clientName;
     }
 
-    public int getClientNumber() {
+    public long getClientNumber() {
         return clientNumber;
     }
 
-    public void setClientNumber(int clientNumber) {
+    public void setClientNumber(long clientNumber) {
         this.clientNumber = clientNumber;
     }
 

@@ -15,6 +15,7 @@ public class CommissionDetail extends PersistentObject {
     private Employee employee;
     private InvoiceLineProduct invoiceLine;
     private float overAmount;
+    private double percentage;
     private TurnoverGroup turnoverGroup;
 
     public CommissionDetail() {
@@ -71,6 +72,14 @@ public class CommissionDetail extends PersistentObject {
 
     public void setOverAmount(float overAmount) {
         this.overAmount = overAmount;
+    }
+
+    public double getPercentage() {
+        return percentage;
+    }
+
+    public void setPercentage(double percentage) {
+        this.percentage = percentage;
     }
 
     public TurnoverGroup getTurnoverGroup() {

@@ -3,9 +3,11 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 
 /**
  * CostCenterHistInvData entity.
@@ -19,14 +21,14 @@ public class CostCenterHistInvData extends PersistentObject {
     private ArrayList cc_actualsampleqty = new ArrayList();
     private ArrayList cc_calcprice = new ArrayList();
     private ArrayList cc_rentstop = new ArrayList();
-    private int costCenter;
+    private CostCenter costCenter;
     private int daysInPeriod;
     private DeliveryScheme deliveryScheme;
     private DistributionPoint distributionPoint;
     private FinishingMethod finishingMethod;
     private InvoiceHeader invoiceHeader;
     private int origin;
-    private int product;
+    private Product product;
     private String sizedefinition;
     private Date startdate;
 
@@ -86,11 +88,11 @@ public class CostCenterHistInvData extends PersistentObject {
         this.cc_rentstop = cc_rentstop;
     }
 
-    public int getCostCenter() {
+    public CostCenter getCostCenter() {
         return costCenter;
     }
 
-    public void setCostCenter(int costCenter) {
+    public void setCostCenter(CostCenter costCenter) {
         this.costCenter = costCenter;
     }
 
@@ -142,11 +144,11 @@ public class CostCenterHistInvData extends PersistentObject {
         this.origin = origin;
     }
 
-    public int getProduct() {
+    public Product getProduct() {
         return product;
     }
 
-    public void setProduct(int product) {
+    public void setProduct(Product product) {
         this.product = product;
     }
 

@@ -1,14 +1,19 @@
-package obvatia.bl.billing;import obvatia.bl.PersistentObject;/**
+package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 import java.util.HashMap;
 
+/**
  * CostCenterInvoiceAmounts entity.
  */
 public class CostCenterInvoiceAmounts extends PersistentObject {
-    private static final long serialVersionUID = 1L;    public CostCenterInvoiceAmounts() {
+    private static final long serialVersionUID = 1L;
+
+    public CostCenterInvoiceAmounts() {
         super();
-    }    public CostCenterInvoiceAmounts(long id) {
+    }
+
+    public CostCenterInvoiceAmounts(long id) {
         super(id);
     }
 

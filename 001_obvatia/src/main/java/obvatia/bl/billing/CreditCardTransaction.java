@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * CreditCardTransaction entity.
@@ -11,9 +12,12 @@ public class CreditCardTransaction extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private ARTransaction artransaction;
+    private BusinessUnit businessUnit;
     private Date creationDate;
+    private int dbFlag;
     private InvoiceHeader invoiceHeader;
     private Timestamp lastExportTimestamp;
+    private long merchantID;
     private int origin;
     private String profileNumber;
     private int status;
@@ -34,12 +38,28 @@ public class CreditCardTransaction extends PersistentObject {
         this.artransaction = artransaction;
     }
 
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
     public Date getCreationDate() {
         return creationDate;
     }
 
     public void setCreationDate(Date creationDate) {
         this.creationDate = creationDate;
+    }
+
+    public int getDBFlag() {
+        return dbFlag;
+    }
+
+    public void setDBFlag(int dbFlag) {
+        this.dbFlag = dbFlag;
     }
 
     public InvoiceHeader getInvoiceHeader() {
@@ -56,6 +76,14 @@ public class CreditCardTransaction extends PersistentObject {
 
     public void setLastExportTimestamp(Timestamp lastExportTimestamp) {
         this.lastExportTimestamp = lastExportTimestamp;
+    }
+
+    public long getMerchantID() {
+        return merchantID;
+    }
+
+    public void setMerchantID(long merchantID) {
+        this.merchantID = merchantID;
     }
 
     public int getOrigin() {

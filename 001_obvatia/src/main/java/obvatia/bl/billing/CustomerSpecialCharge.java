@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
@@ -22,6 +23,7 @@ public class CustomerSpecialCharge extends PersistentObjectDesc {
     private double maximumAmount;
     private double minInvoiceAmount;
     private double minimumAmount;
+    private Date startDate;
 
     public CustomerSpecialCharge() {
         super();
@@ -125,6 +127,14 @@ public class CustomerSpecialCharge extends PersistentObjectDesc {
 
     public void setMinimumAmount(double minimumAmount) {
         this.minimumAmount = minimumAmount;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 
     public boolean dependsOnInvoiceAmount() {

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.util.ABSUtil;
 import java.util.Calendar;
+import java.sql.Date;
 
 /**
  * InvoiceFrequency entity.
@@ -10,10 +11,13 @@ import java.util.Calendar;
 public class InvoiceFrequency extends PersistentObjectDesc {
     private static final long serialVersionUID = 1L;
 
+    private String custLanguageDescription;
     private String factoryDescription;
     private int invoiceFrequencyNumber;
+    private boolean monthly;
     private int noOfWeekOrMonthInInvoicePeriod;
     private double priceFrequencyNumber;
+    private boolean weekly;
 
     public InvoiceFrequency() {
         super();
@@ -21,6 +25,14 @@ public class InvoiceFrequency extends PersistentObjectDesc {
 
     public InvoiceFrequency(long id) {
         super(id);
+    }
+
+    public String getCustLanguageDescription() {
+        return custLanguageDescription;
+    }
+
+    public void setCustLanguageDescription(String custLanguageDescription) {
+        this.custLanguageDescription = custLanguageDescription;
     }
 
     public String getFactoryDescription() {
@@ -39,6 +51,14 @@ public class InvoiceFrequency extends PersistentObjectDesc {
         this.invoiceFrequencyNumber = invoiceFrequencyNumber;
     }
 
+    public boolean isMonthly() {
+        return monthly;
+    }
+
+    public void setMonthly(boolean monthly) {
+        this.monthly = monthly;
+    }
+
     public int getNoOfWeekOrMonthInInvoicePeriod() {
         return noOfWeekOrMonthInInvoicePeriod;
     }
@@ -53,6 +73,14 @@ public class InvoiceFrequency extends PersistentObjectDesc {
 
     public void setPriceFrequencyNumber(double priceFrequencyNumber) {
         this.priceFrequencyNumber = priceFrequencyNumber;
+    }
+
+    public boolean isWeekly() {
+        return weekly;
+    }
+
+    public void setWeekly(boolean weekly) {
+        this.weekly = weekly;
     }
 
     /**

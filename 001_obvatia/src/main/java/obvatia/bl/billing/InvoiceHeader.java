@@ -9,6 +9,7 @@ import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.CostCenterGroup;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Debtor;
 import obvatia.bl.delivery.RouteStop;
@@ -58,7 +59,7 @@ public class InvoiceHeader extends PersistentObject {
     private double creditLimitPerc;
     private int credited;
     private InvoiceHeader creditedInvoiceHeader;
-    private int currency;
+    private Currency currency;
     private Customer customer;
     private ArrayList customerActivitiesInvoiced = new ArrayList();
     private String dtoAdjustmentReason;
@@ -122,7 +123,7 @@ public class InvoiceHeader extends PersistentObject {
     private int paymentType;
     private double preBilledAmount;
     private Date printDate;
-    private int purchaseOrder;
+    private String purchaseOrder;
     private int realCollectionType;
     private String reference;
     private Date rentStopEndDate;
@@ -137,7 +138,7 @@ public class InvoiceHeader extends PersistentObject {
     private long showOnWebSystemUserId;
     private Timestamp showOnWebTimestamp;
     private boolean special;
-    private byte splitLevel;
+    private int splitLevel;
     private String splitUpCode;
     private String splitUpDesc;
     private Date startDate;
@@ -378,11 +379,11 @@ public class InvoiceHeader extends PersistentObject {
         this.creditedInvoiceHeader = creditedInvoiceHeader;
     }
 
-    public int getCurrency() {
+    public Currency getCurrency() {
         return currency;
     }
 
-    public void setCurrency(int currency) {
+    public void setCurrency(Currency currency) {
         this.currency = currency;
     }
 
@@ -890,11 +891,11 @@ public class InvoiceHeader extends PersistentObject {
         this.printDate = printDate;
     }
 
-    public int getPurchaseOrder() {
+    public String getPurchaseOrder() {
         return purchaseOrder;
     }
 
-    public void setPurchaseOrder(int purchaseOrder) {
+    public void setPurchaseOrder(String purchaseOrder) {
         this.purchaseOrder = purchaseOrder;
     }
 
@@ -1010,11 +1011,11 @@ public class InvoiceHeader extends PersistentObject {
         this.special = special;
     }
 
-    public byte getSplitLevel() {
+    public int getSplitLevel() {
         return splitLevel;
     }
 
-    public void setSplitLevel(byte splitLevel) {
+    public void setSplitLevel(int splitLevel) {
         this.splitLevel = splitLevel;
     }
 

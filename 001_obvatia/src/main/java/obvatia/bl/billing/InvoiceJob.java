@@ -1,6 +1,8 @@
 package obvatia.bl.billing;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Cluster;
 
 /**
  * InvoiceJob entity.
@@ -8,10 +10,19 @@ import obvatia.bl.PersistentObject;
 public class InvoiceJob extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private boolean active;
+    private ArrayList allInvoiceJobBusinessUnits = new ArrayList();
+    private Cluster cluster;
     private String code;
     private String description;
     private String emailAddressSummary;
+    private boolean excludeCustomersIncluster;
+    private InvoiceFrequency generationRunFrequency;
+    private int generationRunJobDay;
+    private String invoiceFrequency;
     private int invoiceType;
+    private InvoiceFrequency simulationRunFrequency;
+    private int simulationRunJobDay;
 
     public InvoiceJob() {
         super();
@@ -19,6 +30,30 @@ public class InvoiceJob extends PersistentObject {
 
     public InvoiceJob(long id) {
         super(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public ArrayList getAllInvoiceJobBusinessUnits() {
+        return allInvoiceJobBusinessUnits;
+    }
+
+    public void setAllInvoiceJobBusinessUnits(ArrayList allInvoiceJobBusinessUnits) {
+        this.allInvoiceJobBusinessUnits = allInvoiceJobBusinessUnits;
+    }
+
+    public Cluster getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(Cluster cluster) {
+        this.cluster = cluster;
     }
 
     public String getCode() {
@@ -45,11 +80,59 @@ public class InvoiceJob extends PersistentObject {
         this.emailAddressSummary = emailAddressSummary;
     }
 
+    public boolean isExcludeCustomersIncluster() {
+        return excludeCustomersIncluster;
+    }
+
+    public void setExcludeCustomersIncluster(boolean excludeCustomersIncluster) {
+        this.excludeCustomersIncluster = excludeCustomersIncluster;
+    }
+
+    public InvoiceFrequency getGenerationRunFrequency() {
+        return generationRunFrequency;
+    }
+
+    public void setGenerationRunFrequency(InvoiceFrequency generationRunFrequency) {
+        this.generationRunFrequency = generationRunFrequency;
+    }
+
+    public int getGenerationRunJobDay() {
+        return generationRunJobDay;
+    }
+
+    public void setGenerationRunJobDay(int generationRunJobDay) {
+        this.generationRunJobDay = generationRunJobDay;
+    }
+
+    public String getInvoiceFrequency() {
+        return invoiceFrequency;
+    }
+
+    public void setInvoiceFrequency(String invoiceFrequency) {
+        this.invoiceFrequency = invoiceFrequency;
+    }
+
     public int getInvoiceType() {
         return invoiceType;
     }
 
     public void setInvoiceType(int invoiceType) {
         this.invoiceType = invoiceType;
+    }
+
+    public InvoiceFrequency getSimulationRunFrequency() {
+        return simulationRunFrequency;
+    }
+
+    public void setSimulationRunFrequency(InvoiceFrequency simulationRunFrequency) {
+        this.simulationRunFrequency = simulationRunFrequency;
+    }
+
+    public int getSimulationRunJobDay() {
+        return simulationRunJobDay;
+    }
+
+    public void setSimulationRunJobDay(int simulationRunJobDay) {
+        this.simulationRunJobDay = simulationRunJobDay;
     }
 }

@@ -20,8 +20,8 @@ public class InvoiceJobBusinessUnit extends PersistentObject {
     private String noOfInvoiceFailed;
     private int noOfInvoiceFinalized;
     private boolean simulationRun;
-    private int totalAmountExclVATforBU;
-    private int totalAmountInclVATforBU;
+    private double totalAmountExclVATforBU;
+    private double totalAmountInclVATforBU;
 
     public InvoiceJobBusinessUnit() {
         super();
@@ -111,19 +111,19 @@ public class InvoiceJobBusinessUnit extends PersistentObject {
         this.simulationRun = simulationRun;
     }
 
-    public int getTotalAmountExclVATforBU() {
+    public double getTotalAmountExclVATforBU() {
         return totalAmountExclVATforBU;
     }
 
-    public void setTotalAmountExclVATforBU(int totalAmountExclVATforBU) {
+    public void setTotalAmountExclVATforBU(double totalAmountExclVATforBU) {
         this.totalAmountExclVATforBU = totalAmountExclVATforBU;
     }
 
-    public int getTotalAmountInclVATforBU() {
+    public double getTotalAmountInclVATforBU() {
         return totalAmountInclVATforBU;
     }
 
-    public void setTotalAmountInclVATforBU(int totalAmountInclVATforBU) {
+    public void setTotalAmountInclVATforBU(double totalAmountInclVATforBU) {
         this.totalAmountInclVATforBU = totalAmountInclVATforBU;
     }
 }

@@ -5,6 +5,9 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 /**
  * InvoiceLineDetail entity.
@@ -18,14 +21,17 @@ public class InvoiceLineDetail extends PersistentObject {
     private int detailLineType;
     private DistributionPoint distributionPoint;
     private Date enddate;
+    private FinishingMethod finishingMethod;
     private double invCalcAmount;
-    private int invCalcPrice;
+    private double invCalcPrice;
     private double invPeriodDiscount;
     private double invPeriodPrice;
     private long invQty;
     private InvoiceHeader invoiceHeader;
     private InvoiceLine invoiceLine;
+    private Product product;
     private int rentPeriodPriceType;
+    private SizeDefinition sizedefinition;
     private Date startdate;
 
     public InvoiceLineDetail() {
@@ -84,6 +90,14 @@ public class InvoiceLineDetail extends PersistentObject {
         this.enddate = enddate;
     }
 
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
     public double getInvCalcAmount() {
         return invCalcAmount;
     }
@@ -92,11 +106,11 @@ public class InvoiceLineDetail extends PersistentObject {
         this.invCalcAmount = invCalcAmount;
     }
 
-    public int getInvCalcPrice() {
+    public double getInvCalcPrice() {
         return invCalcPrice;
     }
 
-    public void setInvCalcPrice(int invCalcPrice) {
+    public void setInvCalcPrice(double invCalcPrice) {
         this.invCalcPrice = invCalcPrice;
     }
 
@@ -140,12 +154,28 @@ public class InvoiceLineDetail extends PersistentObject {
         this.invoiceLine = invoiceLine;
     }
 
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
     public int getRentPeriodPriceType() {
         return rentPeriodPriceType;
     }
 
     public void setRentPeriodPriceType(int rentPeriodPriceType) {
         this.rentPeriodPriceType = rentPeriodPriceType;
+    }
+
+    public SizeDefinition getSizedefinition() {
+        return sizedefinition;
+    }
+
+    public void setSizedefinition(SizeDefinition sizedefinition) {
+        this.sizedefinition = sizedefinition;
     }
 
     public Date getStartdate() {

@@ -1,11 +1,14 @@
-package obvatia.bl.billing;import java.io.Serializable;/**
+package obvatia.bl.billing;
 
 import java.io.Serializable;
 
+/**
  * KeyStructure.
  */
 public class KeyStructure implements Serializable {
-    private static final long serialVersionUID = 1L;    public KeyStructure() {
+    private static final long serialVersionUID = 1L;
+
+    public KeyStructure() {
     }
 
     private String budget;

@@ -1,6 +1,8 @@
 package obvatia.bl.billing;
 
 import java.io.Serializable;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.SizeDefinition;
 
 /**
  * ObjectKeyValueForSDL.
@@ -8,6 +10,25 @@ import java.io.Serializable;
 public class ObjectKeyValueForSDL implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private DistributionPoint distributionPoint;
+    private SizeDefinition sizeDefinition;
+
     public ObjectKeyValueForSDL() {
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 /**
  * PlantInvoiceFrequency entity.
@@ -11,6 +12,7 @@ public class PlantInvoiceFrequency extends PersistentObject {
 
     private Date correctionDate;
     private InvoiceFrequency invoiceFrequency;
+    private Plant plant;
 
     public PlantInvoiceFrequency() {
         super();
@@ -34,5 +36,13 @@ public class PlantInvoiceFrequency extends PersistentObject {
 
     public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
         this.invoiceFrequency = invoiceFrequency;
+    }
+
+    public Plant getPlant() {
+        return plant;
+    }
+
+    public void setPlant(Plant plant) {
+        this.plant = plant;
     }
 }

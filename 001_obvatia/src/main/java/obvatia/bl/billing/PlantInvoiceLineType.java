@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 /**
  * PlantInvoiceLineType entity.
@@ -9,6 +10,7 @@ public class PlantInvoiceLineType extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private InvoiceLineType invoiceLineType;
+    private Plant plant;
     private int sequenceNumber;
 
     public PlantInvoiceLineType() {
@@ -25,6 +27,14 @@ public class PlantInvoiceLineType extends PersistentObject {
 
     public void setInvoiceLineType(InvoiceLineType invoiceLineType) {
         this.invoiceLineType = invoiceLineType;
+    }
+
+    public Plant getPlant() {
+        return plant;
+    }
+
+    public void setPlant(Plant plant) {
+        this.plant = plant;
     }
 
     public int getSequenceNumber() {

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 /**
  * PlantTurnoverGroup entity.
@@ -8,6 +9,7 @@ import obvatia.bl.PersistentObject;
 public class PlantTurnoverGroup extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private Plant plant;
     private TurnoverGroup turnoverGroup;
 
     public PlantTurnoverGroup() {
@@ -16,6 +18,14 @@ public class PlantTurnoverGroup extends PersistentObject {
 
     public PlantTurnoverGroup(long id) {
         super(id);
+    }
+
+    public Plant getPlant() {
+        return plant;
+    }
+
+    public void setPlant(Plant plant) {
+        this.plant = plant;
     }
 
     public TurnoverGroup getTurnoverGroup() {

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * RemitBatch entity.
@@ -11,6 +12,7 @@ public class RemitBatch extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private Date batchDate;
+    private BusinessUnit businessUnit;
     private Status status;
     private double totalAmount;
 
@@ -28,6 +30,14 @@ public class RemitBatch extends PersistentObject {
 
     public void setBatchDate(Date batchDate) {
         this.batchDate = batchDate;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
     }
 
     public Status getStatus() {

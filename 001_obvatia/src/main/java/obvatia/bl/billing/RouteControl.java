@@ -11,6 +11,7 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
+import obvatia.dto.delivery.DTORoute;
 import obvatia.dto.plant.DTOEmployee;
 
 /**
@@ -26,7 +27,7 @@ public class RouteControl extends PersistentObject {
     private ArrayList customerIDList = new ArrayList();
     private DTOEmployee dtoDriver;
     private Plant dtoPlant;
-    private int dtoRoute;
+    private DTORoute dtoRoute;
     private Truck dtoTruck;
     private boolean deliveryNotesPrinted;
     private boolean dnNotAssigned;
@@ -86,6 +87,7 @@ public class RouteControl extends PersistentObject {
     private Date returnDate;
     private Time returnTime;
     private Route route;
+    private ArrayList routeAssistantTransaction = new ArrayList();
     private boolean routeListPrinted;
     private boolean routeSettlementPrinted;
     private String safetyRemarks;
@@ -195,11 +197,11 @@ public class RouteControl extends PersistentObject {
         this.dtoPlant = dtoPlant;
     }
 
-    public int getDTORoute() {
+    public DTORoute getDTORoute() {
         return dtoRoute;
     }
 
-    public void setDTORoute(int dtoRoute) {
+    public void setDTORoute(DTORoute dtoRoute) {
         this.dtoRoute = dtoRoute;
     }
 
@@ -673,6 +675,14 @@ public class RouteControl extends PersistentObject {
 
     public void setRoute(Route route) {
         this.route = route;
+    }
+
+    public ArrayList getRouteAssistantTransaction() {
+        return routeAssistantTransaction;
+    }
+
+    public void setRouteAssistantTransaction(ArrayList routeAssistantTransaction) {
+        this.routeAssistantTransaction = routeAssistantTransaction;
     }
 
     public boolean isRouteListPrinted() {

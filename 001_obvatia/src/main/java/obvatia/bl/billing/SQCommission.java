@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StatusQuoHeader;
+import obvatia.dal.Transaction;
 
 /**
  * SQCommission entity.
@@ -10,6 +11,7 @@ public class SQCommission extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private ARTransaction arTransaction;
+    private Transaction arTransaction;
     private StatusQuoHeader statusQuoHeader;
 
     public SQCommission() {
@@ -25,6 +27,14 @@ public class SQCommission extends PersistentObject {
     }
 
     public void setARTransaction(ARTransaction arTransaction) {
+        this.arTransaction = arTransaction;
+    }
+
+    public Transaction getArTransaction() {
+        return arTransaction;
+    }
+
+    public void setArTransaction(Transaction arTransaction) {
         this.arTransaction = arTransaction;
     }
 

@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.Truck;
 
 /**
  * SafetyCheckHistory entity.
@@ -11,6 +12,8 @@ public class SafetyCheckHistory extends PersistentObject {
 
     private Date checkDate;
     private boolean needsMaintenance;
+    private String safetyCheck;
+    private Truck truck;
 
     public SafetyCheckHistory() {
         super();
@@ -34,5 +37,21 @@ public class SafetyCheckHistory extends PersistentObject {
 
     public void setNeedsMaintenance(boolean needsMaintenance) {
         this.needsMaintenance = needsMaintenance;
+    }
+
+    public String getSafetyCheck() {
+        return safetyCheck;
+    }
+
+    public void setSafetyCheck(String safetyCheck) {
+        this.safetyCheck = safetyCheck;
+    }
+
+    public Truck getTruck() {
+        return truck;
+    }
+
+    public void setTruck(Truck truck) {
+        this.truck = truck;
     }
 }

@@ -1,13 +1,18 @@
-package obvatia.bl.billing;import obvatia.bl.PersistentObject;/**
+package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 
+/**
  * SalesJournalGroup entity.
  */
 public class SalesJournalGroup extends PersistentObject {
-    private static final long serialVersionUID = 1L;    public SalesJournalGroup() {
+    private static final long serialVersionUID = 1L;
+
+    public SalesJournalGroup() {
         super();
-    }    public SalesJournalGroup(long id) {
+    }
+
+    public SalesJournalGroup(long id) {
         super(id);
     }
 

@@ -1,10 +1,7 @@
 package obvatia.bl.billing;
 
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.BagTag;
-import obvatia.bl.plant.BusinessUnit;
 
 /**
  * SoilCount entity.
@@ -12,13 +9,9 @@ import obvatia.bl.plant.BusinessUnit;
 public class SoilCount extends SoilHeader {
     private static final long serialVersionUID = 1L;
 
-    private ArrayList allSoilLines = new ArrayList();
     private BagTag bagTag;
     private int batchNumber;
-    private Date countDate;
     private DistributionPoint distributionPoint;
-    private Date lastDeliveryDate;
-    private BusinessUnit processBusinessUnit;
     private Stop stop;
 
     public SoilCount() {
@@ -27,14 +20,6 @@ public class SoilCount extends SoilHeader {
 
     public SoilCount(long id) {
         super(id);
-    }
-
-    public ArrayList getAllSoilLines() {
-        return allSoilLines;
-    }
-
-    public void setAllSoilLines(ArrayList allSoilLines) {
-        this.allSoilLines = allSoilLines;
     }
 
     public BagTag getBagTag() {
@@ -53,36 +38,12 @@ public class SoilCount extends SoilHeader {
         this.batchNumber = batchNumber;
     }
 
-    public Date getCountDate() {
-        return countDate;
-    }
-
-    public void setCountDate(Date countDate) {
-        this.countDate = countDate;
-    }
-
     public DistributionPoint getDistributionPoint() {
         return distributionPoint;
     }
 
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
-    }
-
-    public Date getLastDeliveryDate() {
-        return lastDeliveryDate;
-    }
-
-    public void setLastDeliveryDate(Date lastDeliveryDate) {
-        this.lastDeliveryDate = lastDeliveryDate;
-    }
-
-    public BusinessUnit getProcessBusinessUnit() {
-        return processBusinessUnit;
-    }
-
-    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
-        this.processBusinessUnit = processBusinessUnit;
     }
 
     public Stop getStop() {

@@ -14,6 +14,7 @@ public class SoilCountLine extends SoilLine {
     private long countRejected;
     private long countShortage;
     private DeliveryScheme deliveryScheme;
+    private DeliveryScheme deliverySchemeToDisplay;
     private ProductListPerCustomer plpc;
     private int processedCleanReturn;
     private int processedHeavySoil;
@@ -66,6 +67,14 @@ public class SoilCountLine extends SoilLine {
 
     public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
         this.deliveryScheme = deliveryScheme;
+    }
+
+    public DeliveryScheme getDeliverySchemeToDisplay() {
+        return deliverySchemeToDisplay;
+    }
+
+    public void setDeliverySchemeToDisplay(DeliveryScheme deliverySchemeToDisplay) {
+        this.deliverySchemeToDisplay = deliverySchemeToDisplay;
     }
 
     public ProductListPerCustomer getPlpc() {

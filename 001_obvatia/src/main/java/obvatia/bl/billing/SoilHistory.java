@@ -19,6 +19,7 @@ public class SoilHistory extends PersistentObject {
     private CustomerLink customerLink;
     private int dayNumber;
     private DistributionPoint distributionPoint;
+    private BusinessUnit invoiceBusinessUnit;
     private InvoiceHeader invoiceHeader;
     private BusinessUnit processBusinessUnit;
     private ProductLink productLink;
@@ -70,6 +71,14 @@ public class SoilHistory extends PersistentObject {
 
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
+    }
+
+    public BusinessUnit getInvoiceBusinessUnit() {
+        return invoiceBusinessUnit;
+    }
+
+    public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+        this.invoiceBusinessUnit = invoiceBusinessUnit;
     }
 
     public InvoiceHeader getInvoiceHeader() {

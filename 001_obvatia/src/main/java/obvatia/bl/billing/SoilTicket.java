@@ -12,11 +12,12 @@ public class SoilTicket extends SoilHeader {
     private static final long serialVersionUID = 1L;
 
     private ArrayList allSoilTicketsLines = new ArrayList();
-    private Date countDate;
     private Customer customer;
     private Employee employee;
+    private Date exportDate;
+    private Date importDate;
     private Date invoiceDate;
-    private int invoiceNumber;
+    private long invoiceNumber;
     private int noSoilTicketsFromRS;
     private boolean processed;
     private RouteControl routeControl;
@@ -40,14 +41,6 @@ public class SoilTicket extends SoilHeader {
         this.allSoilTicketsLines = allSoilTicketsLines;
     }
 
-    public Date getCountDate() {
-        return countDate;
-    }
-
-    public void setCountDate(Date countDate) {
-        this.countDate = countDate;
-    }
-
     public Customer getCustomer() {
         return customer;
     }
@@ -64,6 +57,22 @@ public class SoilTicket extends SoilHeader {
         this.employee = employee;
     }
 
+    public Date getExportDate() {
+        return exportDate;
+    }
+
+    public void setExportDate(Date exportDate) {
+        this.exportDate = exportDate;
+    }
+
+    public Date getImportDate() {
+        return importDate;
+    }
+
+    public void setImportDate(Date importDate) {
+        this.importDate = importDate;
+    }
+
     public Date getInvoiceDate() {
         return invoiceDate;
     }
@@ -72,11 +81,11 @@ public class SoilTicket extends SoilHeader {
         this.invoiceDate = invoiceDate;
     }
 
-    public int getInvoiceNumber() {
+    public long getInvoiceNumber() {
         return invoiceNumber;
     }
 
-    public void setInvoiceNumber(int invoiceNumber) {
+    public void setInvoiceNumber(long invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
     }
 

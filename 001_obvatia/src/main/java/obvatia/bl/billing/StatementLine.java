@@ -1,13 +1,18 @@
-package obvatia.bl.billing;import obvatia.bl.PersistentObject;/**
+package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 
+/**
  * StatementLine entity.
  */
 public class StatementLine extends PersistentObject {
-    private static final long serialVersionUID = 1L;    public StatementLine() {
+    private static final long serialVersionUID = 1L;
+
+    public StatementLine() {
         super();
-    }    public StatementLine(long id) {
+    }
+
+    public StatementLine(long id) {
         super(id);
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
 /**
@@ -10,8 +11,10 @@ public class TurnoverGroup extends PersistentObjectDesc {
 
     private boolean active;
     private String code;
+    private ArrayList ledgerAccounts = new ArrayList();
     private String legacyCode;
     private SalesJournalGroup salesJournalGroup;
+    private TaxGroup taxGroup;
 
     public TurnoverGroup() {
         super();
@@ -37,6 +40,14 @@ public class TurnoverGroup extends PersistentObjectDesc {
         this.code = code;
     }
 
+    public ArrayList getLedgerAccounts() {
+        return ledgerAccounts;
+    }
+
+    public void setLedgerAccounts(ArrayList ledgerAccounts) {
+        this.ledgerAccounts = ledgerAccounts;
+    }
+
     public String getLegacyCode() {
         return legacyCode;
     }
@@ -51,5 +62,13 @@ public class TurnoverGroup extends PersistentObjectDesc {
 
     public void setSalesJournalGroup(SalesJournalGroup salesJournalGroup) {
         this.salesJournalGroup = salesJournalGroup;
+    }
+
+    public TaxGroup getTaxGroup() {
+        return taxGroup;
+    }
+
+    public void setTaxGroup(TaxGroup taxGroup) {
+        this.taxGroup = taxGroup;
     }
 }

@@ -105,6 +105,11 @@ public class Address extends PersistentObject
 		this.city = city;
 	}
 
+	public String getZipCodeNotNull()
+	{
+		return zipCodeNotNull;
+	}
+
 	public void setZipCodeNotNull(String zipCodeNotNull)
 	{
 		this.zipCodeNotNull = zipCodeNotNull;

@@ -18,9 +18,19 @@ public class CPLTransition extends PersistentObject
 		super(id);
 	}
 
+	public StandardDeliveryLine getOldStandardDeliveryLine()
+	{
+		return oldStandardDeliveryLine;
+	}
+
 	public void setOldStandardDeliveryLine(StandardDeliveryLine oldStandardDeliveryLine)
 	{
 		this.oldStandardDeliveryLine = oldStandardDeliveryLine;
+	}
+
+	public StandardDeliveryLine getNewStandardDeliveryLine()
+	{
+		return newStandardDeliveryLine;
 	}
 
 	public void setNewStandardDeliveryLine(StandardDeliveryLine newStandardDeliveryLine)

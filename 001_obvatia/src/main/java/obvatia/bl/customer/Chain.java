@@ -28,6 +28,11 @@ public class Chain extends PersistentObject
 		this.code = code;
 	}
 
+	public String getName()
+	{
+		return name;
+	}
+
 	public void setName(String name)
 	{
 		this.name = name;

@@ -33,4 +33,9 @@ public class Cluster extends PersistentObjectDesc
 	{
 		return invoiceFrequency;
 	}
+
+	public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency)
+	{
+		this.invoiceFrequency = invoiceFrequency;
+	}
 }

@@ -23,8 +23,18 @@ public class CompliancyTemplateLine extends PersistentObject
 		return contractAttribute;
 	}
 
+	public void setContractAttribute(ContractAttribute contractAttribute)
+	{
+		this.contractAttribute = contractAttribute;
+	}
+
 	public String getCompliancyRule()
 	{
 		return compliancyRule;
+	}
+
+	public void setCompliancyRule(String compliancyRule)
+	{
+		this.compliancyRule = compliancyRule;
 	}
 }

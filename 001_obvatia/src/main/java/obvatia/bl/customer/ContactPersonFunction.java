@@ -21,4 +21,9 @@ public class ContactPersonFunction extends PersistentObject
 	{
 		return code;
 	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

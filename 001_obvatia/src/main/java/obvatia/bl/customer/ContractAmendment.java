@@ -17,6 +17,11 @@ public class ContractAmendment extends PersistentObject
 		super(id);
 	}
 
+	public Contract getContract()
+	{
+		return contract;
+	}
+
 	public void setContract(Contract contract)
 	{
 		this.contract = contract;

@@ -19,9 +19,19 @@ public class ContractCompliancy extends PersistentObject
 		super(id);
 	}
 
+	public Contract getContract()
+	{
+		return contract;
+	}
+
 	public void setContract(Contract contract)
 	{
 		this.contract = contract;
+	}
+
+	public String getCompliancyRule()
+	{
+		return compliancyRule;
 	}
 
 	public void setCompliancyRule(String compliancyRule)

@@ -17,11 +17,11 @@ public class ContractPurchaseOrder extends PersistentObject
 	private Date expirationDate;
 	private double value;
 	private double invoicedAmount;
+	private BusinessUnit businessUnit;
 	private Date startDate;
 	private int warnPercentage;
 	private String closeAction;
 	private int maxPercentage;
-	private BusinessUnit businessUnit;
 	private boolean invoiceLineTypesPerPo;
 	private boolean singleCustomerPO;
 	private ArrayList contractPOCustomers;
@@ -107,6 +107,16 @@ public class ContractPurchaseOrder extends PersistentObject
 		this.invoicedAmount = invoicedAmount;
 	}
 
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
 	public Date getStartDate()
 	{
 		return startDate;
@@ -125,11 +135,6 @@ public class ContractPurchaseOrder extends PersistentObject
 	public int getMaxPercentage()
 	{
 		return maxPercentage;
-	}
-
-	public BusinessUnit getBusinessUnit()
-	{
-		return businessUnit;
 	}
 
 	public boolean isInvoiceLineTypesPerPo()

@@ -19,6 +19,11 @@ public class ContractPurchaseOrderLine extends PersistentObject
 		super(id);
 	}
 
+	public int getLineNumber()
+	{
+		return lineNumber;
+	}
+
 	public void setLineNumber(int lineNumber)
 	{
 		this.lineNumber = lineNumber;

@@ -2,18 +2,19 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Employee;
 
 public class ContractsPerCustomer extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private Date nextAnniversaryDate;
-	private String accountManager;
+	private Employee accountManager;
 	private Date dateInactive;
 	private String code;
 	private Date dateActive;
-	private int purchaseOrder;
-	private String salesPerson;
+	private String purchaseOrder;
+	private Employee salesPerson;
 
 	public ContractsPerCustomer()
 	{
@@ -34,9 +35,14 @@ public class ContractsPerCustomer extends PersistentObject
 		this.nextAnniversaryDate = nextAnniversaryDate;
 	}
 
-	public String getAccountManager()
+	public Employee getAccountManager()
 	{
 		return accountManager;
+	}
+
+	public void setAccountManager(Employee accountManager)
+	{
+		this.accountManager = accountManager;
 	}
 
 	public Date getDateInactive()
@@ -54,12 +60,12 @@ public class ContractsPerCustomer extends PersistentObject
 		return dateActive;
 	}
 
-	public int getPurchaseOrder()
+	public String getPurchaseOrder()
 	{
 		return purchaseOrder;
 	}
 
-	public String getSalesPerson()
+	public Employee getSalesPerson()
 	{
 		return salesPerson;
 	}

@@ -28,6 +28,11 @@ public class CostCenterGroup extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;

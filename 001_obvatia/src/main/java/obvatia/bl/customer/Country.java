@@ -10,6 +10,7 @@ public class Country extends PersistentObjectDesc
 	private String code;
 	private String description;
 	private boolean defineTax;
+	private String journalCode;
 
 	public Country()
 	{
@@ -40,6 +41,11 @@ public class Country extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -48,5 +54,20 @@ public class Country extends PersistentObjectDesc
 	public boolean isDefineTax()
 	{
 		return defineTax;
+	}
+
+	public void setDefineTax(boolean defineTax)
+	{
+		this.defineTax = defineTax;
+	}
+
+	public String getJournalCode()
+	{
+		return journalCode;
+	}
+
+	public void setJournalCode(String journalCode)
+	{
+		this.journalCode = journalCode;
 	}
 }

@@ -51,6 +51,11 @@ public class Currency extends PersistentObject
 		this.decimals = decimals;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;

@@ -14,6 +14,9 @@ import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.plant.ServiceTeam;
 import obvatia.bl.product.MISTurnoverSegment;
@@ -42,7 +45,7 @@ public class Customer extends PersistentObject
 	private Country country;
 	private String faxNo;
 	private Language language;
-	private int currency;
+	private Currency currency;
 	private MarketSegment marketSegment;
 	private SalesArea salesArea;
 	private Chain chain;
@@ -57,14 +60,14 @@ public class Customer extends PersistentObject
 	private int linenOrderingMethod;
 	private int customerType;
 	private StockRoom orderingStockRoom;
-	private String internalBU;
+	private BusinessUnit internalBU;
 	private int chargeLossForPoolItems;
 	private boolean cleanReturnFreeOfCharge;
 	private Language secondLanguage;
 	private int allowRecalcPlannedData;
 	private int linenReduceFactor;
 	private Address visitAddress;
-	private String deliveryNoteLayout;
+	private FormLayout deliveryNoteLayout;
 	private int allocationMethod;
 	private int delnoteForBulkputupItems;
 	private int preWashForGarments;
@@ -97,7 +100,7 @@ public class Customer extends PersistentObject
 	private Address invoiceAddress;
 	private String extraname1;
 	private String extraname2;
-	private byte splitInvoices;
+	private int splitInvoices;
 	private LossGraceScheme lossGraceScheme;
 	private double minInvoiceAmountToBeReached;
 	private boolean splitInvoicesPerActivity;
@@ -159,8 +162,8 @@ public class Customer extends PersistentObject
 	private int insurancePriceType;
 	private int standardsBasedOn;
 	private boolean internetOrdering;
-	private String salesEmployee1;
-	private String salesEmployee2;
+	private Employee salesEmployee1;
+	private Employee salesEmployee2;
 	private ArrayList<TransportArticle> transportArticles;
 	private Customer sortCustomer;
 	private boolean ownMasterAccount;
@@ -175,7 +178,7 @@ public class Customer extends PersistentObject
 	private boolean occupancyFromStockCount;
 	private int useMasterAccount;
 	private boolean soilCount;
-	private String consignmentNoteLayout;
+	private FormLayout consignmentNoteLayout;
 	private int consignmentNoteLevel;
 	private boolean importOccupancyHHT;
 	private int returnGarments;
@@ -222,7 +225,7 @@ public class Customer extends PersistentObject
 	private double lostRevenueAmount;
 	private boolean completnessCheckContainer;
 	private boolean cOGAllowedOnlyPLPC;
-	private String serviceEmployee;
+	private Employee serviceEmployee;
 	private boolean bonusAgreement;
 	private long tdcCode;
 	private int sendInvoiceTo;
@@ -305,7 +308,7 @@ public class Customer extends PersistentObject
 	private DTOCode dTOMISTurnoverSegment;
 	private DTOCode dTOPlantDepartment;
 	private DTOCode dTODefaultBU;
-	private String invoiceLayout;
+	private FormLayout invoiceLayout;
 	private ArrayList allInsurancePrices;
 	private boolean previousUsesBundles;
 	private ArrayList customerContainerTypes;
@@ -315,10 +318,10 @@ public class Customer extends PersistentObject
 	private ArrayList<CustomerActivities> allCustomerActivities;
 	private CustomerBillingComment statementComment;
 	private CustomerBillingComment invoiceComment;
+	private BusinessUnit defaultBU;
+	private BusinessUnit defaultInvoiceBU;
 	private Date addFlagStartDate;
 	private ArrayList allCustomerServiceCostsPrices;
-	private String defaultBU;
-	private String defaultInvoiceBU;
 	private boolean scansOnDeliveryNoteProductLevel;
 	private boolean allOutscannedItems;
 	private boolean outscanFromStockItems;
@@ -489,12 +492,12 @@ public class Customer extends PersistentObject
 		this.language = language;
 	}
 
-	public int getCurrency()
+	public Currency getCurrency()
 	{
 		return currency;
 	}
 
-	public void setCurrency(int currency)
+	public void setCurrency(Currency currency)
 	{
 		this.currency = currency;
 	}
@@ -639,12 +642,12 @@ public class Customer extends PersistentObject
 		this.orderingStockRoom = orderingStockRoom;
 	}
 
-	public String getInternalBU()
+	public BusinessUnit getInternalBU()
 	{
 		return internalBU;
 	}
 
-	public void setInternalBU(String internalBU)
+	public void setInternalBU(BusinessUnit internalBU)
 	{
 		this.internalBU = internalBU;
 	}
@@ -709,12 +712,12 @@ public class Customer extends PersistentObject
 		this.visitAddress = visitAddress;
 	}
 
-	public String getDeliveryNoteLayout()
+	public FormLayout getDeliveryNoteLayout()
 	{
 		return deliveryNoteLayout;
 	}
 
-	public void setDeliveryNoteLayout(String deliveryNoteLayout)
+	public void setDeliveryNoteLayout(FormLayout deliveryNoteLayout)
 	{
 		this.deliveryNoteLayout = deliveryNoteLayout;
 	}
@@ -1034,12 +1037,12 @@ public class Customer extends PersistentObject
 		this.extraname2 = extraname2;
 	}
 
-	public byte getSplitInvoices()
+	public int getSplitInvoices()
 	{
 		return splitInvoices;
 	}
 
-	public void setSplitInvoices(byte splitInvoices)
+	public void setSplitInvoices(int splitInvoices)
 	{
 		this.splitInvoices = splitInvoices;
 	}
@@ -1639,22 +1642,22 @@ public class Customer extends PersistentObject
 		this.internetOrdering = internetOrdering;
 	}
 
-	public String getSalesEmployee1()
+	public Employee getSalesEmployee1()
 	{
 		return salesEmployee1;
 	}
 
-	public void setSalesEmployee1(String salesEmployee1)
+	public void setSalesEmployee1(Employee salesEmployee1)
 	{
 		this.salesEmployee1 = salesEmployee1;
 	}
 
-	public String getSalesEmployee2()
+	public Employee getSalesEmployee2()
 	{
 		return salesEmployee2;
 	}
 
-	public void setSalesEmployee2(String salesEmployee2)
+	public void setSalesEmployee2(Employee salesEmployee2)
 	{
 		this.salesEmployee2 = salesEmployee2;
 	}
@@ -1799,12 +1802,12 @@ public class Customer extends PersistentObject
 		this.soilCount = soilCount;
 	}
 
-	public String getConsignmentNoteLayout()
+	public FormLayout getConsignmentNoteLayout()
 	{
 		return consignmentNoteLayout;
 	}
 
-	public void setConsignmentNoteLayout(String consignmentNoteLayout)
+	public void setConsignmentNoteLayout(FormLayout consignmentNoteLayout)
 	{
 		this.consignmentNoteLayout = consignmentNoteLayout;
 	}
@@ -2264,12 +2267,12 @@ public class Customer extends PersistentObject
 		this.cOGAllowedOnlyPLPC = cOGAllowedOnlyPLPC;
 	}
 
-	public String getServiceEmployee()
+	public Employee getServiceEmployee()
 	{
 		return serviceEmployee;
 	}
 
-	public void setServiceEmployee(String serviceEmployee)
+	public void setServiceEmployee(Employee serviceEmployee)
 	{
 		this.serviceEmployee = serviceEmployee;
 	}
@@ -3034,12 +3037,12 @@ public class Customer extends PersistentObject
 		this.dTODefaultBU = dTODefaultBU;
 	}
 
-	public String getInvoiceLayout()
+	public FormLayout getInvoiceLayout()
 	{
 		return invoiceLayout;
 	}
 
-	public void setInvoiceLayout(String invoiceLayout)
+	public void setInvoiceLayout(FormLayout invoiceLayout)
 	{
 		this.invoiceLayout = invoiceLayout;
 	}
@@ -3129,6 +3132,26 @@ public class Customer extends PersistentObject
 		this.invoiceComment = invoiceComment;
 	}
 
+	public BusinessUnit getDefaultBU()
+	{
+		return defaultBU;
+	}
+
+	public void setDefaultBU(BusinessUnit defaultBU)
+	{
+		this.defaultBU = defaultBU;
+	}
+
+	public BusinessUnit getDefaultInvoiceBU()
+	{
+		return defaultInvoiceBU;
+	}
+
+	public void setDefaultInvoiceBU(BusinessUnit defaultInvoiceBU)
+	{
+		this.defaultInvoiceBU = defaultInvoiceBU;
+	}
+
 	public Date getAddFlagStartDate()
 	{
 		return addFlagStartDate;
@@ -3137,16 +3160,6 @@ public class Customer extends PersistentObject
 	public ArrayList getAllCustomerServiceCostsPrices()
 	{
 		return allCustomerServiceCostsPrices;
-	}
-
-	public String getDefaultBU()
-	{
-		return defaultBU;
-	}
-
-	public String getDefaultInvoiceBU()
-	{
-		return defaultInvoiceBU;
 	}
 
 	public boolean isScansOnDeliveryNoteProductLevel()

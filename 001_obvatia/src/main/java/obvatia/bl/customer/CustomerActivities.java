@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Activity;
 
 public class CustomerActivities extends PersistentObject
@@ -15,9 +16,9 @@ public class CustomerActivities extends PersistentObject
 	private Date fromDateInAdvance;
 	private Date toDateInAdvance;
 	private Activity activity;
-	private String processBusinessUnit;
-	private String invoiceBusinessUnit;
-	private String internalProcessingBU;
+	private BusinessUnit processBusinessUnit;
+	private BusinessUnit invoiceBusinessUnit;
+	private BusinessUnit internalProcessingBU;
 	private boolean includeNotActivityRelCharges;
 	private InvoiceFrequency invoiceFrequency;
 
@@ -75,17 +76,27 @@ public class CustomerActivities extends PersistentObject
 		this.activity = activity;
 	}
 
-	public String getProcessBusinessUnit()
+	public BusinessUnit getProcessBusinessUnit()
 	{
 		return processBusinessUnit;
 	}
 
-	public String getInvoiceBusinessUnit()
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit)
+	{
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit()
 	{
 		return invoiceBusinessUnit;
 	}
 
-	public String getInternalProcessingBU()
+	public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit)
+	{
+		this.invoiceBusinessUnit = invoiceBusinessUnit;
+	}
+
+	public BusinessUnit getInternalProcessingBU()
 	{
 		return internalProcessingBU;
 	}

@@ -4,6 +4,7 @@ import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.BankInstitution;
 import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.FormLayout;
 
 public class CustomerBillingInfo extends PersistentObject
 {
@@ -40,6 +41,7 @@ public class CustomerBillingInfo extends PersistentObject
 	private int district;
 	private int statementFlagCode;
 	private String profileNumber;
+	private FormLayout consolidatedInvoiceLayout;
 	private boolean sendStatementByEMail;
 	private boolean sendStatementByFax;
 	private boolean attachInvoiceCopies;
@@ -50,7 +52,6 @@ public class CustomerBillingInfo extends PersistentObject
 	private String extraname2;
 	private String creditCardInfo;
 	private String ibanno;
-	private String consolidatedInvoiceLayout;
 	private String sEPAAuthorizationNumber;
 	private Date sEPAEndDate;
 
@@ -368,6 +369,16 @@ public class CustomerBillingInfo extends PersistentObject
 		this.profileNumber = profileNumber;
 	}
 
+	public FormLayout getConsolidatedInvoiceLayout()
+	{
+		return consolidatedInvoiceLayout;
+	}
+
+	public void setConsolidatedInvoiceLayout(FormLayout consolidatedInvoiceLayout)
+	{
+		this.consolidatedInvoiceLayout = consolidatedInvoiceLayout;
+	}
+
 	public boolean isSendStatementByEMail()
 	{
 		return sendStatementByEMail;
@@ -416,11 +427,6 @@ public class CustomerBillingInfo extends PersistentObject
 	public String getIbanno()
 	{
 		return ibanno;
-	}
-
-	public String getConsolidatedInvoiceLayout()
-	{
-		return consolidatedInvoiceLayout;
 	}
 
 	public String getSEPAAuthorizationNumber()

@@ -29,6 +29,11 @@ public class CustomerContainerType extends PersistentObject
 		this.containerType = containerType;
 	}
 
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;

@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerCostReportPrice extends PersistentObject
+public class CustomerCostReportPrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerCostReportPrice()
 	{

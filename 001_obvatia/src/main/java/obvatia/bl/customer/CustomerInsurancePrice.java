@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerInsurancePrice extends PersistentObject
+public class CustomerInsurancePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerInsurancePrice()
 	{

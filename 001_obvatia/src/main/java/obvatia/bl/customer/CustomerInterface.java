@@ -10,6 +10,7 @@ public class CustomerInterface extends PersistentObject
 	private String absDelToCustNr;
 	private String recNum;
 	private long absBillToCustNr;
+	private String plantNumber;
 
 	public CustomerInterface()
 	{
@@ -38,5 +39,10 @@ public class CustomerInterface extends PersistentObject
 	public void setAbsBillToCustNr(long absBillToCustNr)
 	{
 		this.absBillToCustNr = absBillToCustNr;
+	}
+
+	public void setPlantNumber(String plantNumber)
+	{
+		this.plantNumber = plantNumber;
 	}
 }

@@ -482,6 +482,20 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
+	public Object getMaxCutOffDate(long id) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getMaxCutOffDate(trans, id);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException
 	{
 		Transaction trans = null;

@@ -28,6 +28,11 @@ public class CustomerRanking extends PersistentObject
 		this.ranking = ranking;
 	}
 
+	public int getPriority()
+	{
+		return priority;
+	}
+
 	public void setPriority(int priority)
 	{
 		this.priority = priority;

@@ -8,7 +8,6 @@ public class CustomerRentDiscount extends GenericDiscount
 	private static final long serialVersionUID = 1L;
 
 	private ProductListPerCustomer productListPerCustomer;
-	private double discount;
 	private byte typeOfRent;
 	private long creationUserID;
 	private Timestamp creationTimestamp;
@@ -33,11 +32,6 @@ public class CustomerRentDiscount extends GenericDiscount
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
 	{
 		this.productListPerCustomer = productListPerCustomer;
-	}
-
-	public void setDiscount(double discount)
-	{
-		this.discount = discount;
 	}
 
 	public void setTypeOfRent(byte typeOfRent)

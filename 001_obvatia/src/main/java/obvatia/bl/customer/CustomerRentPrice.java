@@ -7,9 +7,7 @@ public class CustomerRentPrice extends GenericRentPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private int typeOfRent;
 	private ProductListPerCustomer productListPerCustomer;
-	private int invoiceFrequencyNumber;
 	private double coefficient;
 	private long creationUserID;
 	private Timestamp creationTimestamp;
@@ -26,11 +24,6 @@ public class CustomerRentPrice extends GenericRentPrice
 		super(id);
 	}
 
-	public void setTypeOfRent(int typeOfRent)
-	{
-		this.typeOfRent = typeOfRent;
-	}
-
 	public ProductListPerCustomer getProductListPerCustomer()
 	{
 		return productListPerCustomer;
@@ -39,11 +32,6 @@ public class CustomerRentPrice extends GenericRentPrice
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
 	{
 		this.productListPerCustomer = productListPerCustomer;
-	}
-
-	public void setInvoiceFrequencyNumber(int invoiceFrequencyNumber)
-	{
-		this.invoiceFrequencyNumber = invoiceFrequencyNumber;
 	}
 
 	public double getCoefficient()
@@ -56,9 +44,19 @@ public class CustomerRentPrice extends GenericRentPrice
 		this.coefficient = coefficient;
 	}
 
+	public long getCreationUserID()
+	{
+		return creationUserID;
+	}
+
 	public void setCreationUserID(long creationUserID)
 	{
 		this.creationUserID = creationUserID;
+	}
+
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
 	}
 
 	public void setCreationTimestamp(Timestamp creationTimestamp)
@@ -66,14 +64,29 @@ public class CustomerRentPrice extends GenericRentPrice
 		this.creationTimestamp = creationTimestamp;
 	}
 
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
+	}
+
 	public void setRatificationStartDate(Date ratificationStartDate)
 	{
 		this.ratificationStartDate = ratificationStartDate;
 	}
 
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
+	}
+
 	public void setRatificationUserID(long ratificationUserID)
 	{
 		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
 	}
 
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)

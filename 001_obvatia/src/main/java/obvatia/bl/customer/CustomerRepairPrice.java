@@ -6,7 +6,6 @@ public class CustomerRepairPrice extends GenericRepairPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private double pricePerMinute;
 	private Customer customer;
 	private RepairType repairType;
 
@@ -17,11 +16,6 @@ public class CustomerRepairPrice extends GenericRepairPrice
 	public CustomerRepairPrice(long id)
 	{
 		super(id);
-	}
-
-	public void setPricePerMinute(double pricePerMinute)
-	{
-		this.pricePerMinute = pricePerMinute;
 	}
 
 	public void setCustomer(Customer customer)

@@ -27,9 +27,19 @@ public class CustomerReplacementPrice extends GenericPrice
 		super(id);
 	}
 
+	public long getCreationUserID()
+	{
+		return creationUserID;
+	}
+
 	public void setCreationUserID(long creationUserID)
 	{
 		this.creationUserID = creationUserID;
+	}
+
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
 	}
 
 	public void setCreationTimestamp(Timestamp creationTimestamp)
@@ -37,9 +47,19 @@ public class CustomerReplacementPrice extends GenericPrice
 		this.creationTimestamp = creationTimestamp;
 	}
 
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
+	}
+
 	public void setRatificationStartDate(Date ratificationStartDate)
 	{
 		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
 	}
 
 	public void setRatificationUserID(long ratificationUserID)
@@ -47,9 +67,19 @@ public class CustomerReplacementPrice extends GenericPrice
 		this.ratificationUserID = ratificationUserID;
 	}
 
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
+	}
+
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
 	{
 		this.ratificationTimestamp = ratificationTimestamp;
+	}
+
+	public long getCustomerID()
+	{
+		return customerID;
 	}
 
 	public void setCustomerID(long customerID)
@@ -57,9 +87,19 @@ public class CustomerReplacementPrice extends GenericPrice
 		this.customerID = customerID;
 	}
 
+	public Product getProduct()
+	{
+		return product;
+	}
+
 	public void setProduct(Product product)
 	{
 		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
 	}
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition)

@@ -10,7 +10,6 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private int typeOfRent;
 	private long creationUserID;
 	private Timestamp creationTimestamp;
 	private Date ratificationStartDate;
@@ -30,9 +29,9 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 		super(id);
 	}
 
-	public void setTypeOfRent(int typeOfRent)
+	public long getCreationUserID()
 	{
-		this.typeOfRent = typeOfRent;
+		return creationUserID;
 	}
 
 	public void setCreationUserID(long creationUserID)
@@ -40,9 +39,19 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 		this.creationUserID = creationUserID;
 	}
 
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
 	public void setCreationTimestamp(Timestamp creationTimestamp)
 	{
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
 	}
 
 	public void setRatificationStartDate(Date ratificationStartDate)
@@ -50,9 +59,19 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 		this.ratificationStartDate = ratificationStartDate;
 	}
 
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
+	}
+
 	public void setRatificationUserID(long ratificationUserID)
 	{
 		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
 	}
 
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
@@ -60,9 +79,19 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 		this.ratificationTimestamp = ratificationTimestamp;
 	}
 
+	public Product getProduct()
+	{
+		return product;
+	}
+
 	public void setProduct(Product product)
 	{
 		this.product = product;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
 	}
 
 	public void setFinishingMethod(FinishingMethod finishingMethod)
@@ -70,9 +99,19 @@ public class CustomerResidentialRentPrice extends GenericRentPrice
 		this.finishingMethod = finishingMethod;
 	}
 
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
 	}
 
 	public void setCustomer(Customer customer)

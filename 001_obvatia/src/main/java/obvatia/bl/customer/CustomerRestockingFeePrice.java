@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerRestockingFeePrice extends PersistentObject
+public class CustomerRestockingFeePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerRestockingFeePrice()
 	{

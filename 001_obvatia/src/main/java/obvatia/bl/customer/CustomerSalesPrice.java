@@ -28,9 +28,19 @@ public class CustomerSalesPrice extends GenericPrice
 		super(id);
 	}
 
+	public int getVolume()
+	{
+		return volume;
+	}
+
 	public void setVolume(int volume)
 	{
 		this.volume = volume;
+	}
+
+	public long getCreationUserID()
+	{
+		return creationUserID;
 	}
 
 	public void setCreationUserID(long creationUserID)
@@ -38,9 +48,19 @@ public class CustomerSalesPrice extends GenericPrice
 		this.creationUserID = creationUserID;
 	}
 
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
 	public void setCreationTimestamp(Timestamp creationTimestamp)
 	{
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
 	}
 
 	public void setRatificationStartDate(Date ratificationStartDate)
@@ -48,9 +68,19 @@ public class CustomerSalesPrice extends GenericPrice
 		this.ratificationStartDate = ratificationStartDate;
 	}
 
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
+	}
+
 	public void setRatificationUserID(long ratificationUserID)
 	{
 		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
 	}
 
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
@@ -58,9 +88,19 @@ public class CustomerSalesPrice extends GenericPrice
 		this.ratificationTimestamp = ratificationTimestamp;
 	}
 
+	public long getCustomerID()
+	{
+		return customerID;
+	}
+
 	public void setCustomerID(long customerID)
 	{
 		this.customerID = customerID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
 	}
 
 	public void setProduct(Product product)

@@ -6,9 +6,6 @@ public class CustomerSpecialChargePrice extends GenericSpecialChargePrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private double percentage;
-	private double minimumAmount;
-	private double maximumAmount;
 	private Customer customer;
 	private SpecialCharge specialCharge;
 
@@ -21,24 +18,19 @@ public class CustomerSpecialChargePrice extends GenericSpecialChargePrice
 		super(id);
 	}
 
-	public void setPercentage(double percentage)
+	public Customer getCustomer()
 	{
-		this.percentage = percentage;
-	}
-
-	public void setMinimumAmount(double minimumAmount)
-	{
-		this.minimumAmount = minimumAmount;
-	}
-
-	public void setMaximumAmount(double maximumAmount)
-	{
-		this.maximumAmount = maximumAmount;
+		return customer;
 	}
 
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	public SpecialCharge getSpecialCharge()
+	{
+		return specialCharge;
 	}
 
 	public void setSpecialCharge(SpecialCharge specialCharge)

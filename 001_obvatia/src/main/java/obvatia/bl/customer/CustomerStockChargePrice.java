@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerStockChargePrice extends PersistentObject
+public class CustomerStockChargePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerStockChargePrice()
 	{

@@ -1,16 +1,11 @@
 package obvatia.bl.customer;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 
 public class CustomerWashPrice extends GenericWashPrice
 {
 	private static final long serialVersionUID = 1L;
 
 	private ProductListPerCustomer productListPerCustomer;
-	private Date ratificationStartDate;
-	private long ratificationUserID;
-	private Timestamp ratificationTimestamp;
 
 	public CustomerWashPrice()
 	{
@@ -29,20 +24,5 @@ public class CustomerWashPrice extends GenericWashPrice
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
 	{
 		this.productListPerCustomer = productListPerCustomer;
-	}
-
-	public Date getRatificationStartDate()
-	{
-		return ratificationStartDate;
-	}
-
-	public long getRatificationUserID()
-	{
-		return ratificationUserID;
-	}
-
-	public Timestamp getRatificationTimestamp()
-	{
-		return ratificationTimestamp;
 	}
 }

@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerWeightDiscount extends PersistentObject
+public class CustomerWeightDiscount extends GenericDiscount
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerWeightDiscount()
 	{

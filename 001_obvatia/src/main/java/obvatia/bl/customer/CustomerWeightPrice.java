@@ -1,10 +1,10 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
 
-public class CustomerWeightPrice extends PersistentObject
+public class CustomerWeightPrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
+
 
 	public CustomerWeightPrice()
 	{

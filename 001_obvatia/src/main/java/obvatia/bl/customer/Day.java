@@ -48,9 +48,19 @@ public class Day extends PersistentObjectDesc
 		return activeInFuture;
 	}
 
+	public void setActiveInFuture(boolean activeInFuture)
+	{
+		this.activeInFuture = activeInFuture;
+	}
+
 	public boolean isActiveCustomerDeliveryDay()
 	{
 		return activeCustomerDeliveryDay;
+	}
+
+	public void setActiveCustomerDeliveryDay(boolean activeCustomerDeliveryDay)
+	{
+		this.activeCustomerDeliveryDay = activeCustomerDeliveryDay;
 	}
 
 	// the short names (codes) of the day per language

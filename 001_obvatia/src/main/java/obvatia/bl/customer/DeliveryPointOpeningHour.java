@@ -51,6 +51,11 @@ public class DeliveryPointOpeningHour extends PersistentObject
 		this.endTime = endTime;
 	}
 
+	public DeliveryPoint getDeliveryPoint()
+	{
+		return deliveryPoint;
+	}
+
 	public void setDeliveryPoint(DeliveryPoint deliveryPoint)
 	{
 		this.deliveryPoint = deliveryPoint;

@@ -7,7 +7,6 @@ public class GeneralRentDiscount extends GenericDiscount
 {
 	private static final long serialVersionUID = 1L;
 
-	private double discount;
 	private GeneralDiscountList generalDiscountList;
 	private byte typeOfRent;
 	private Product product;
@@ -22,9 +21,9 @@ public class GeneralRentDiscount extends GenericDiscount
 		super(id);
 	}
 
-	public void setDiscount(double discount)
+	public GeneralDiscountList getGeneralDiscountList()
 	{
-		this.discount = discount;
+		return generalDiscountList;
 	}
 
 	public void setGeneralDiscountList(GeneralDiscountList generalDiscountList)
@@ -32,9 +31,19 @@ public class GeneralRentDiscount extends GenericDiscount
 		this.generalDiscountList = generalDiscountList;
 	}
 
+	public byte getTypeOfRent()
+	{
+		return typeOfRent;
+	}
+
 	public void setTypeOfRent(byte typeOfRent)
 	{
 		this.typeOfRent = typeOfRent;
+	}
+
+	public Product getProduct()
+	{
+		return product;
 	}
 
 	public void setProduct(Product product)
@@ -45,5 +54,10 @@ public class GeneralRentDiscount extends GenericDiscount
 	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
 	}
 }

@@ -8,8 +8,6 @@ public class GeneralRentPrice extends GenericRentPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private long typeOfRent;
-	private int invoiceFrequencyNumber;
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
@@ -21,16 +19,6 @@ public class GeneralRentPrice extends GenericRentPrice
 	public GeneralRentPrice(long id)
 	{
 		super(id);
-	}
-
-	public void setTypeOfRent(long typeOfRent)
-	{
-		this.typeOfRent = typeOfRent;
-	}
-
-	public void setInvoiceFrequencyNumber(int invoiceFrequencyNumber)
-	{
-		this.invoiceFrequencyNumber = invoiceFrequencyNumber;
 	}
 
 	public Product getProduct()

@@ -6,7 +6,6 @@ public class GeneralRepairPrice extends GenericRepairPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private double pricePerMinute;
 	private RepairType repairType;
 
 	public GeneralRepairPrice()
@@ -16,11 +15,6 @@ public class GeneralRepairPrice extends GenericRepairPrice
 	public GeneralRepairPrice(long id)
 	{
 		super(id);
-	}
-
-	public void setPricePerMinute(double pricePerMinute)
-	{
-		this.pricePerMinute = pricePerMinute;
 	}
 
 	public RepairType getRepairType()

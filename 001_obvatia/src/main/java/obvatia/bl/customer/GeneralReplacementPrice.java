@@ -33,4 +33,9 @@ public class GeneralReplacementPrice extends GenericPrice
 	{
 		return sizeDefinition;
 	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
 }

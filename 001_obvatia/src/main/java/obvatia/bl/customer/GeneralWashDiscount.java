@@ -21,4 +21,9 @@ public class GeneralWashDiscount extends GenericDiscount
 	{
 		return sizeDefinition;
 	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
 }

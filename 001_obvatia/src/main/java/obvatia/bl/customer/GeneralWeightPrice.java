@@ -18,6 +18,11 @@ public class GeneralWeightPrice extends GenericPrice
 		super(id);
 	}
 
+	public boolean isSoil()
+	{
+		return soil;
+	}
+
 	public void setSoil(boolean soil)
 	{
 		this.soil = soil;
@@ -26,5 +31,10 @@ public class GeneralWeightPrice extends GenericPrice
 	public WeighingCategory getWeighingCategory()
 	{
 		return weighingCategory;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory)
+	{
+		this.weighingCategory = weighingCategory;
 	}
 }

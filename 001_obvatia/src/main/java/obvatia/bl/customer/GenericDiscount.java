@@ -30,6 +30,11 @@ public class GenericDiscount extends PersistentObject
 		this.startDate = startDate;
 	}
 
+	public int getPriority()
+	{
+		return priority;
+	}
+
 	public void setPriority(int priority)
 	{
 		this.priority = priority;
@@ -38,5 +43,10 @@ public class GenericDiscount extends PersistentObject
 	public double getDiscount()
 	{
 		return discount;
+	}
+
+	public void setDiscount(double discount)
+	{
+		this.discount = discount;
 	}
 }

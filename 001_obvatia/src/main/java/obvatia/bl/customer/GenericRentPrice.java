@@ -33,8 +33,18 @@ public class GenericRentPrice extends GenericPrice
 		return invoiceFrequencyNumber;
 	}
 
+	public void setInvoiceFrequencyNumber(int invoiceFrequencyNumber)
+	{
+		this.invoiceFrequencyNumber = invoiceFrequencyNumber;
+	}
+
 	public String getTypeOfRent()
 	{
 		return typeOfRent;
+	}
+
+	public void setTypeOfRent(String typeOfRent)
+	{
+		this.typeOfRent = typeOfRent;
 	}
 }

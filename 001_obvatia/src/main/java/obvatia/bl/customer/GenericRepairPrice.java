@@ -20,4 +20,9 @@ public class GenericRepairPrice extends GenericPrice
 	{
 		return pricePerMinute;
 	}
+
+	public void setPricePerMinute(String pricePerMinute)
+	{
+		this.pricePerMinute = pricePerMinute;
+	}
 }

@@ -23,13 +23,28 @@ public class GenericSpecialChargePrice extends GenericPrice
 		return percentage;
 	}
 
+	public void setPercentage(int percentage)
+	{
+		this.percentage = percentage;
+	}
+
 	public double getMinimumAmount()
 	{
 		return minimumAmount;
 	}
 
+	public void setMinimumAmount(double minimumAmount)
+	{
+		this.minimumAmount = minimumAmount;
+	}
+
 	public double getMaximumAmount()
 	{
 		return maximumAmount;
+	}
+
+	public void setMaximumAmount(double maximumAmount)
+	{
+		this.maximumAmount = maximumAmount;
 	}
 }

@@ -34,9 +34,19 @@ public class GenericWashPrice extends GenericPrice
 		this.priceType = priceType;
 	}
 
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
+	}
+
 	public void setRatificationStartDate(Date ratificationStartDate)
 	{
 		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
 	}
 
 	public void setRatificationUserID(long ratificationUserID)
@@ -44,9 +54,19 @@ public class GenericWashPrice extends GenericPrice
 		this.ratificationUserID = ratificationUserID;
 	}
 
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
+	}
+
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
 	{
 		this.ratificationTimestamp = ratificationTimestamp;
+	}
+
+	public long getCreationUserID()
+	{
+		return creationUserID;
 	}
 
 	public void setCreationUserID(long creationUserID)
@@ -54,9 +74,19 @@ public class GenericWashPrice extends GenericPrice
 		this.creationUserID = creationUserID;
 	}
 
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
 	public void setCreationTimestamp(Timestamp creationTimestamp)
 	{
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getEndDate()
+	{
+		return endDate;
 	}
 
 	public void setEndDate(Date endDate)

@@ -25,9 +25,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean existCOGItemsInCirculation(long customerID, long debtorID, long masterAccountID, long commonCustomerID, long otherCustomerID) throws ServerArchipelException;
 
-	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust) throws ServerArchipelException;
-
 	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust, long dateInactive) throws ServerArchipelException;
+
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust) throws ServerArchipelException;
 
 	public boolean existsCustomersForLockerMainCustomer(long customerID) throws ServerArchipelException;
 
@@ -95,6 +95,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
 
+	public Object getMaxCutOffDate(long id) throws ServerArchipelException;
+
 	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
 
 	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
@@ -119,9 +121,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean isCustomerCommMethodOrder(ArrayList customers) throws ServerArchipelException;
 
-	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
-
 	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException;
+
+	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
 
 	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException;
 

@@ -43,14 +43,29 @@ public class Language extends PersistentObject
 		this.translateDescription = translateDescription;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
 	}
 
+	public String getLegacyLanguageCode()
+	{
+		return legacyLanguageCode;
+	}
+
 	public void setLegacyLanguageCode(String legacyLanguageCode)
 	{
 		this.legacyLanguageCode = legacyLanguageCode;
+	}
+
+	public boolean isUseForSystemUser()
+	{
+		return useForSystemUser;
 	}
 
 	public void setUseForSystemUser(boolean useForSystemUser)

@@ -18,9 +18,19 @@ public class NationalAccount extends PersistentObject
 		super(id);
 	}
 
+	public String getName()
+	{
+		return name;
+	}
+
 	public void setName(String name)
 	{
 		this.name = name;
+	}
+
+	public String getCode()
+	{
+		return code;
 	}
 
 	public void setCode(String code)

@@ -13,8 +13,8 @@ public class PaymentTerms extends PersistentObjectDesc
 	private double paymentDiscount;
 	private String paymentDiscount2;
 	private String discountDays2;
-	private ArrayList netPaymentMonths;
 	private int paymentTermType;
+	private ArrayList netPaymentMonths;
 
 	public PaymentTerms()
 	{
@@ -70,18 +70,33 @@ public class PaymentTerms extends PersistentObjectDesc
 		return paymentDiscount2;
 	}
 
+	public void setPaymentDiscount2(String paymentDiscount2)
+	{
+		this.paymentDiscount2 = paymentDiscount2;
+	}
+
 	public String getDiscountDays2()
 	{
 		return discountDays2;
 	}
 
-	public ArrayList getNetPaymentMonths()
+	public void setDiscountDays2(String discountDays2)
 	{
-		return netPaymentMonths;
+		this.discountDays2 = discountDays2;
 	}
 
 	public int getPaymentTermType()
 	{
 		return paymentTermType;
+	}
+
+	public void setPaymentTermType(int paymentTermType)
+	{
+		this.paymentTermType = paymentTermType;
+	}
+
+	public ArrayList getNetPaymentMonths()
+	{
+		return netPaymentMonths;
 	}
 }

@@ -21,4 +21,9 @@ public class PredefinedContactNotes extends PersistentObject
 	{
 		return sequenceNumber;
 	}
+
+	public void setSequenceNumber(String sequenceNumber)
+	{
+		this.sequenceNumber = sequenceNumber;
+	}
 }

@@ -10,7 +10,10 @@ import obvatia.bl.garment.FinishingCode;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.TreatmentsPerSubcontractor;
 import obvatia.bl.product.WeighingCategory;
@@ -25,10 +28,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private static final long serialVersionUID = 1L;
 
 	private Customer customer;
-	private int product;
+	private Product product;
 	private FinishingMethod finishingMethod;
 	private ArrayList allChangePerWeekCurrentPrices;
-	private String sizeDefinition;
+	private SizeDefinition sizeDefinition;
 	private boolean productActive;
 	private boolean finishingMethodActive;
 	private String rentBusinessUnit;
@@ -172,6 +175,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private int outstandingLoan;
 	private double weeklyCharge;
 	private Hashtable currDiscounts;
+	private long processBU_ID;
 	private String dummyGroup;
 	private String salesPerson;
 	private String salesEmployee2;
@@ -195,13 +199,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private ArrayList allPlpcFixedWearers;
 	private String lastPLPDP;
 	private boolean createPackingNote;
-	private long processBU_ID;
 	private Date dateUtilCorrection;
 	private ArrayList onSiteInventoryAdjustmentLines;
 	private String descriptionChargeWashesOnlyForCOG;
 	private boolean lOGEnabled;
 	private int minQuantityToInvoice;
-	private String processingBU;
+	private BusinessUnit processingBU;
 
 	public ProductListPerCustomer()
 	{
@@ -222,12 +225,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.customer = customer;
 	}
 
-	public int getProduct()
+	public Product getProduct()
 	{
 		return product;
 	}
 
-	public void setProduct(int product)
+	public void setProduct(Product product)
 	{
 		this.product = product;
 	}
@@ -252,12 +255,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.allChangePerWeekCurrentPrices = allChangePerWeekCurrentPrices;
 	}
 
-	public String getSizeDefinition()
+	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
 	}
 
-	public void setSizeDefinition(String sizeDefinition)
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
 	}
@@ -1597,6 +1600,16 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.currDiscounts = currDiscounts;
 	}
 
+	public long getProcessBU_ID()
+	{
+		return processBU_ID;
+	}
+
+	public void setProcessBU_ID(long processBU_ID)
+	{
+		this.processBU_ID = processBU_ID;
+	}
+
 	public String getDummyGroup()
 	{
 		return dummyGroup;
@@ -1712,11 +1725,6 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return createPackingNote;
 	}
 
-	public long getProcessBU_ID()
-	{
-		return processBU_ID;
-	}
-
 	public Date getDateUtilCorrection()
 	{
 		return dateUtilCorrection;
@@ -1742,7 +1750,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return minQuantityToInvoice;
 	}
 
-	public String getProcessingBU()
+	public BusinessUnit getProcessingBU()
 	{
 		return processingBU;
 	}

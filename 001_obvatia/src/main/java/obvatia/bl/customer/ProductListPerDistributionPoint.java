@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -32,6 +33,7 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	private int cancelAdvancePeriod;
 	private int freeQtyFrequencyFromCustomerActivities;
 	private ArrayList allFreeOfChargeAdjustmentsPerWeeks;
+	private PlantDepartment plantDepartment;
 	private ArrayList allOnSiteInventories;
 	private ArrayList freeQtyFrequencyDescriptionFromCustomerActivities;
 
@@ -217,6 +219,11 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	public void setAllFreeOfChargeAdjustmentsPerWeeks(ArrayList allFreeOfChargeAdjustmentsPerWeeks)
 	{
 		this.allFreeOfChargeAdjustmentsPerWeeks = allFreeOfChargeAdjustmentsPerWeeks;
+	}
+
+	public void setPlantDepartment(PlantDepartment plantDepartment)
+	{
+		this.plantDepartment = plantDepartment;
 	}
 
 	public ArrayList getAllOnSiteInventories()

@@ -7,6 +7,7 @@ import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.plant.Employee;
 
 public class RentalQuantityAdjustment extends PersistentObject
 {
@@ -18,8 +19,8 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private String remark;
 	private int origin;
 	private boolean sampleItem;
-	private int quantity;
-	private double quantityFirstDelivery;
+	private double quantity;
+	private int quantityFirstDelivery;
 	private ReasonCode reasonCode;
 	private Timestamp cancellationTimestamp;
 	private int quitMatsToBeFlagged;
@@ -37,8 +38,8 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private Date expirationDate;
 	private boolean autoBillOnExpirationDate;
 	private boolean autoProcessed;
-	private String salesPerson;
-	private String salesEmployee2;
+	private Employee salesPerson;
+	private Employee salesEmployee2;
 
 	public RentalQuantityAdjustment()
 	{
@@ -109,22 +110,22 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.sampleItem = sampleItem;
 	}
 
-	public int getQuantity()
+	public double getQuantity()
 	{
 		return quantity;
 	}
 
-	public void setQuantity(int quantity)
+	public void setQuantity(double quantity)
 	{
 		this.quantity = quantity;
 	}
 
-	public double getQuantityFirstDelivery()
+	public int getQuantityFirstDelivery()
 	{
 		return quantityFirstDelivery;
 	}
 
-	public void setQuantityFirstDelivery(double quantityFirstDelivery)
+	public void setQuantityFirstDelivery(int quantityFirstDelivery)
 	{
 		this.quantityFirstDelivery = quantityFirstDelivery;
 	}
@@ -299,22 +300,22 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.autoProcessed = autoProcessed;
 	}
 
-	public String getSalesPerson()
+	public Employee getSalesPerson()
 	{
 		return salesPerson;
 	}
 
-	public void setSalesPerson(String salesPerson)
+	public void setSalesPerson(Employee salesPerson)
 	{
 		this.salesPerson = salesPerson;
 	}
 
-	public String getSalesEmployee2()
+	public Employee getSalesEmployee2()
 	{
 		return salesEmployee2;
 	}
 
-	public void setSalesEmployee2(String salesEmployee2)
+	public void setSalesEmployee2(Employee salesEmployee2)
 	{
 		this.salesEmployee2 = salesEmployee2;
 	}

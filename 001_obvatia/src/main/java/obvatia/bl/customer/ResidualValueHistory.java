@@ -71,14 +71,29 @@ public class ResidualValueHistory extends PersistentObject
 		this.residualValueAmount = residualValueAmount;
 	}
 
+	public int getBaseCalculationWeeks()
+	{
+		return baseCalculationWeeks;
+	}
+
 	public void setBaseCalculationWeeks(int baseCalculationWeeks)
 	{
 		this.baseCalculationWeeks = baseCalculationWeeks;
 	}
 
+	public byte getReplacementPriceType()
+	{
+		return replacementPriceType;
+	}
+
 	public void setReplacementPriceType(byte replacementPriceType)
 	{
 		this.replacementPriceType = replacementPriceType;
+	}
+
+	public byte getDefinitionType()
+	{
+		return definitionType;
 	}
 
 	public void setDefinitionType(byte definitionType)
@@ -106,9 +121,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.residualValuePercentage = residualValuePercentage;
 	}
 
+	public int getCalculationWeeks()
+	{
+		return calculationWeeks;
+	}
+
 	public void setCalculationWeeks(int calculationWeeks)
 	{
 		this.calculationWeeks = calculationWeeks;
+	}
+
+	public int getWeeksInCirc()
+	{
+		return weeksInCirc;
 	}
 
 	public void setWeeksInCirc(int weeksInCirc)
@@ -116,9 +141,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.weeksInCirc = weeksInCirc;
 	}
 
+	public int getWeeksOnStock()
+	{
+		return weeksOnStock;
+	}
+
 	public void setWeeksOnStock(int weeksOnStock)
 	{
 		this.weeksOnStock = weeksOnStock;
+	}
+
+	public int getYear()
+	{
+		return year;
 	}
 
 	public void setYear(int year)
@@ -126,9 +161,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.year = year;
 	}
 
+	public int getWeek()
+	{
+		return week;
+	}
+
 	public void setWeek(int week)
 	{
 		this.week = week;
+	}
+
+	public int getCalculationBasis()
+	{
+		return calculationBasis;
 	}
 
 	public void setCalculationBasis(int calculationBasis)
@@ -136,9 +181,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.calculationBasis = calculationBasis;
 	}
 
+	public UniqueItemLink getUniqueItemLink()
+	{
+		return uniqueItemLink;
+	}
+
 	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
 	{
 		this.uniqueItemLink = uniqueItemLink;
+	}
+
+	public ProductLink getProductLink()
+	{
+		return productLink;
 	}
 
 	public void setProductLink(ProductLink productLink)
@@ -146,9 +201,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.productLink = productLink;
 	}
 
+	public SizeDefinitionLink getSizeDefinitionLink()
+	{
+		return sizeDefinitionLink;
+	}
+
 	public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink)
 	{
 		this.sizeDefinitionLink = sizeDefinitionLink;
+	}
+
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
 	}
 
 	public void setFinishingMethod(FinishingMethod finishingMethod)
@@ -156,9 +221,19 @@ public class ResidualValueHistory extends PersistentObject
 		this.finishingMethod = finishingMethod;
 	}
 
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
 	public void setCurrency(Currency currency)
 	{
 		this.currency = currency;
+	}
+
+	public int getWashes()
+	{
+		return washes;
 	}
 
 	public void setWashes(int washes)

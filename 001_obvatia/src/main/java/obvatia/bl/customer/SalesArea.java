@@ -32,4 +32,9 @@ public class SalesArea extends PersistentObject
 	{
 		return responsibleEmployee;
 	}
+
+	public void setResponsibleEmployee(String responsibleEmployee)
+	{
+		this.responsibleEmployee = responsibleEmployee;
+	}
 }

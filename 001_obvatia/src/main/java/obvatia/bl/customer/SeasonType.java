@@ -20,6 +20,11 @@ public class SeasonType extends PersistentObjectDesc
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
+
 	public void setCode(String code)
 	{
 		this.code = code;
@@ -28,6 +33,11 @@ public class SeasonType extends PersistentObjectDesc
 	public boolean isActive()
 	{
 		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
 	}
 
 	public ArrayList getAllSeasons()

@@ -12,6 +12,7 @@ public class SurveyScore extends PersistentObject
 	private SurveyTypeQuestion surveyTypeQuestion;
 	private int score;
 	private String remark;
+	private String randomSurveyContactPerson;
 
 	public SurveyScore()
 	{
@@ -22,9 +23,19 @@ public class SurveyScore extends PersistentObject
 		super(id);
 	}
 
+	public Date getSurveyDate()
+	{
+		return surveyDate;
+	}
+
 	public void setSurveyDate(Date surveyDate)
 	{
 		this.surveyDate = surveyDate;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
 	}
 
 	public void setCustomer(Customer customer)
@@ -32,9 +43,19 @@ public class SurveyScore extends PersistentObject
 		this.customer = customer;
 	}
 
+	public SurveyTypeQuestion getSurveyTypeQuestion()
+	{
+		return surveyTypeQuestion;
+	}
+
 	public void setSurveyTypeQuestion(SurveyTypeQuestion surveyTypeQuestion)
 	{
 		this.surveyTypeQuestion = surveyTypeQuestion;
+	}
+
+	public int getScore()
+	{
+		return score;
 	}
 
 	public void setScore(int score)
@@ -42,8 +63,23 @@ public class SurveyScore extends PersistentObject
 		this.score = score;
 	}
 
+	public String getRemark()
+	{
+		return remark;
+	}
+
 	public void setRemark(String remark)
 	{
 		this.remark = remark;
+	}
+
+	public String getRandomSurveyContactPerson()
+	{
+		return randomSurveyContactPerson;
+	}
+
+	public void setRandomSurveyContactPerson(String randomSurveyContactPerson)
+	{
+		this.randomSurveyContactPerson = randomSurveyContactPerson;
 	}
 }

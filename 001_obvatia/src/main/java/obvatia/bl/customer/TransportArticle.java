@@ -50,6 +50,11 @@ public class TransportArticle extends PersistentObjectDesc
 		this.volumeFactor = volumeFactor;
 	}
 
+	public String getDescriptionUserLang()
+	{
+		return descriptionUserLang;
+	}
+
 	public void setDescriptionUserLang(String descriptionUserLang)
 	{
 		this.descriptionUserLang = descriptionUserLang;

@@ -1,11 +1,19 @@
-package obvatia.bl.delivery;import java.io.Serializable;/**
+package obvatia.bl.delivery;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
- * AllocationStatus.
+/**
+ * AllocationStatus entity.
  */
-public class AllocationStatus implements Serializable {
-    private static final long serialVersionUID = 1L;    public AllocationStatus() {
+public class AllocationStatus extends PersistentObject {
+    private static final long serialVersionUID = 1L;
+
+    public AllocationStatus() {
+        super();
+    }
+
+    public AllocationStatus(long id) {
+        super(id);
     }
 
 

@@ -2,7 +2,9 @@ package obvatia.bl.delivery;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * ContainerScan entity.
@@ -10,6 +12,8 @@ import obvatia.bl.garment.Stay;
 public class ContainerScan extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private BusinessUnit businessUnit;
+    private DistributionPoint distributionPoint;
     private Stay prevStay;
     private Timestamp scanTimestamp;
     private Stay stay;
@@ -20,6 +24,22 @@ public class ContainerScan extends PersistentObject {
 
     public ContainerScan(long id) {
         super(id);
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
     }
 
     public Stay getPrevStay() {

@@ -8,8 +8,10 @@ import obvatia.bl.PersistentObject;
 public class ContainerType extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private String code;
     private double defaultTareWeight;
     private String description;
+    private boolean disinfectBeforeDelivery;
 
     public ContainerType() {
         super();
@@ -17,6 +19,14 @@ public class ContainerType extends PersistentObject {
 
     public ContainerType(long id) {
         super(id);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public double getDefaultTareWeight() {
@@ -33,5 +43,13 @@ public class ContainerType extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public boolean isDisinfectBeforeDelivery() {
+        return disinfectBeforeDelivery;
+    }
+
+    public void setDisinfectBeforeDelivery(boolean disinfectBeforeDelivery) {
+        this.disinfectBeforeDelivery = disinfectBeforeDelivery;
     }
 }

@@ -6,6 +6,7 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
@@ -16,7 +17,7 @@ import obvatia.bl.product.SizeDefinitionLink;
 public class DeliveryHistory extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
-    private long amountDelivered;
+    private double amountDelivered;
     private long amountOrdered;
     private long amountShortage;
     private long amountStandard;
@@ -29,13 +30,14 @@ public class DeliveryHistory extends PersistentObject {
     private DistributionPointLink distributionPointLink;
     private FinishingMethod finishingMethod;
     private double internalPrice;
-    private String invoiceBusinessUnit;
+    private BusinessUnit invoiceBusinessUnit;
     private short packIndication;
     private long packingNoteLineID;
     private long parentPackProductID;
     private long parentProductID;
     private double pieceWeight;
     private double price;
+    private BusinessUnit processBusinessUnit;
     private ProductLink productLink;
     private SizeDefinitionLink sizeDefinitionLink;
     private int week;
@@ -49,11 +51,11 @@ public class DeliveryHistory extends PersistentObject {
         super(id);
     }
 
-    public long getAmountDelivered() {
+    public double getAmountDelivered() {
         return amountDelivered;
     }
 
-    public void setAmountDelivered(long amountDelivered) {
+    public void setAmountDelivered(double amountDelivered) {
         this.amountDelivered = amountDelivered;
     }
 
@@ -153,11 +155,11 @@ public class DeliveryHistory extends PersistentObject {
         this.internalPrice = internalPrice;
     }
 
-    public String getInvoiceBusinessUnit() {
+    public BusinessUnit getInvoiceBusinessUnit() {
         return invoiceBusinessUnit;
     }
 
-    public void setInvoiceBusinessUnit(String invoiceBusinessUnit) {
+    public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
         this.invoiceBusinessUnit = invoiceBusinessUnit;
     }
 
@@ -207,6 +209,14 @@ public class DeliveryHistory extends PersistentObject {
 
     public void setPrice(double price) {
         this.price = price;
+    }
+
+    public BusinessUnit getProcessBusinessUnit() {
+        return processBusinessUnit;
+    }
+
+    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+        this.processBusinessUnit = processBusinessUnit;
     }
 
     public ProductLink getProductLink() {

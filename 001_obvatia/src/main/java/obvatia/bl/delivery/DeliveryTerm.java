@@ -1,18 +1,19 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Currency;
 
 /**
  * DeliveryTerm entity.
  */
-public class DeliveryTerm extends PersistentObject {
+public class DeliveryTerm extends PersistentObjectDesc {
     private static final long serialVersionUID = 1L;
 
     private boolean active;
     private String code;
     private Currency currency;
     private boolean defaultDeliveryTerm;
+    private String descriptionUserLang;
     private double maxNetOrderValue;
 
     public DeliveryTerm() {
@@ -53,6 +54,14 @@ public class DeliveryTerm extends PersistentObject {
 
     public void setDefaultDeliveryTerm(boolean defaultDeliveryTerm) {
         this.defaultDeliveryTerm = defaultDeliveryTerm;
+    }
+
+    public String getDescriptionUserLang() {
+        return descriptionUserLang;
+    }
+
+    public void setDescriptionUserLang(String descriptionUserLang) {
+        this.descriptionUserLang = descriptionUserLang;
     }
 
     public double getMaxNetOrderValue() {

@@ -37,7 +37,7 @@ public class DeliveryVariations extends PersistentObject {
     private FinishingMethod finishingMethod;
     private boolean fixedAmount;
     private boolean multipleDVLines;
-    private int netQty;
+    private double netQty;
     private int normStockLevel;
     private PlantDepartment oldPlantDepartment;
     private boolean onlyProcessed;
@@ -217,11 +217,11 @@ public class DeliveryVariations extends PersistentObject {
         this.multipleDVLines = multipleDVLines;
     }
 
-    public int getNetQty() {
+    public double getNetQty() {
         return netQty;
     }
 
-    public void setNetQty(int netQty) {
+    public void setNetQty(double netQty) {
         this.netQty = netQty;
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
@@ -10,6 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
 import java.util.ArrayList;
 import obvatia.callback.CallbackObject;
 import obvatia.util.SelectionCriteria;
+import obvatia.dto.util.DTORemoteDataContainerInfo;
 import java.sql.Timestamp;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.ReasonCode;
@@ -20,6 +22,7 @@ import java.util.List;
 import obvatia.bl.product.SortingColor;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.billing.DeliverySignature;
+import obvatia.bl.garment.VStockRoomPerRoute;
 import obvatia.bl.scan.BagTagScanInfo;
 import obvatia.dto.DTONumber;
 import obvatia.bl.applicationaccess.Workstation;
@@ -27,7 +30,7 @@ import obvatia.bl.applicationaccess.Workstation;
 /**
  * Remote interface of DeliveryMgr: the methods the client screens and the other server parts call.
  */
-public interface IDeliveryMgr {
+public interface IDeliveryMgr extends IGenericManager {
 
     PersistentObject getStatus(String type, String code) throws ServerArchipelException;
 
@@ -49,6 +52,8 @@ public interface IDeliveryMgr {
 
     void cancelPackingNotes(CallbackObject progress, int selectionOn, long ldeliveryDate, long lmaxDeliveryDate, String minDepotCode, String maxDepotCode, long minRouteNo, long maxRouteNo, long minCustomerNo, long maxCustomerNo, long minDepartmentCode, long maxDepartmentCode, long minDistributionPointNo, long maxDistributionPointNo, long minNoteNo, long maxNoteNo, String minPackDepCode, String maxPackDepCode, boolean bStandardPN, boolean bCleanReturnNotes, boolean bDeliveryNotesInPrg, boolean restoreDV, long businessunitID) throws ServerArchipelException;
 
+    void cleanUpDeliveryNotes(CallbackObject progress, boolean processed, boolean inProgress, boolean cancelled, long ldeliveryDate, boolean deleteBulk, boolean deleteBin) throws ServerArchipelException;
+
     long getPlannedDeliveryDate(long batchID, long departmentID, long customerID) throws ServerArchipelException;
 
     long getPlannedDeliveryDate(long uniqueItemID) throws ServerArchipelException;
@@ -68,6 +73,20 @@ public interface IDeliveryMgr {
     boolean existOtherPNNotCompleted(long packingNoteID, ArrayList PNforConsignmentFound) throws ServerArchipelException;
 
     long addDeliveryVariationsAndUnrelatedLoan(DeliveryVariations obj, long customer_id, boolean checkLoan) throws ServerArchipelException;
+
+    ArrayList addZeroLines(CallbackObject progressBar, long distributionpoint_id, long ldate, String reference, boolean fixedAmount, long businessunit_id, long customer_id, boolean from_delivery_standard, boolean excludeTM3) throws ServerArchipelException;
+
+    ArrayList addZeroLines(CallbackObject progressBar, long distributionpoint_id, long ldate, String reference, boolean fixedAmount, long businessunit_id, long customer_id, boolean from_delivery_standard, boolean excludeTM3, int plpcToBeSkipped) throws ServerArchipelException;
+
+    ArrayList addZeroLines(CallbackObject progressBar, long distributionpoint_id, long ldate, String reference, boolean fixedAmount, long businessunit_id, long customer_id, boolean from_delivery_standard, boolean excludeTM3, int plpcToBeSkipped, ReasonCode reasonCode) throws ServerArchipelException;
+
+    ArrayList addZeroLines(CallbackObject progressBar, long distributionpoint_id, long ldate, String reference, boolean fixedAmount, long businessunit_id, long customer_id, boolean from_delivery_standard, boolean excludeTM3, int plpcToBeSkipped, ReasonCode reasonCode, boolean addRQA) throws ServerArchipelException;
+
+    ArrayList copyDeliveryStandard(CallbackObject progress, long customerID, long distributionpoint_id, int sequence, int day, int multiplier, long ldate, String reference, boolean fixedAmount, long businessunit_id, boolean excludeTM3) throws ServerArchipelException;
+
+    ArrayList copyDeliveryStandard(CallbackObject progress, long customerID, long distributionpoint_id, int sequence, int day, int multiplier, long ldate, String reference, boolean fixedAmount, long businessunit_id, boolean excludeTM3, int plpcToBeSkipped) throws ServerArchipelException;
+
+    ArrayList copyDeliveryStandard(CallbackObject progress, long customerID, long distributionpoint_id, int sequence, int day, int multiplier, long ldate, String reference, boolean fixedAmount, long businessunit_id, boolean excludeTM3, int plpcToBeSkipped, ReasonCode reasonCode) throws ServerArchipelException;
 
     ArrayList<DeliveryVariations> addAverageOrders(CallbackObject progress, final long distributionPointID, final long destinationDate, ReasonCode reasonCode, String reference) throws ServerArchipelException;
 
@@ -109,9 +128,39 @@ public interface IDeliveryMgr {
 
     ArrayList generateConsignmentNoteForCustomer(CallbackObject pl, long ldeliveryDate, long customerID, long minDepartmentNr, long maxDepartmentNr, String minDelPoint, String maxDelPoint, String externalOrderNumber, boolean onDeliveryDateOnly) throws ServerArchipelException;
 
+    ArrayList generateConsignmentNoteForRoute(CallbackObject pl, long ldeliveryDate, long routeID, String externalOrderNumber) throws ServerArchipelException;
+
+    ArrayList getConsignmentNotesForRouteAndDate(long ldeliveryDate, long routeID) throws ServerArchipelException;
+
+    ArrayList getConsignmentNotesForRouteAndDate(long ldeliveryDate, long routeID, String minBU, String maxBU) throws ServerArchipelException;
+
     ArrayList getConsignmentNotesForCustomerAndDate(long ldeliveryDate, long customerID) throws ServerArchipelException;
 
     ArrayList getConsignmentNotesForCustomerAndDate(long ldeliveryDate, long customerID, String minBU, String maxBU) throws ServerArchipelException;
+
+    long addWeighingTicket(WeighingTicket obj) throws ServerArchipelException;
+
+    ArrayList getAllWeighingTicketsForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
+
+    boolean isTransferTicket(long weighingTicketID) throws ServerArchipelException;
+
+    DTORemoteDataContainerInfo getWeighingTicketSRCDataContainer(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
+
+    void destroyWeighingTicketSRCDataContainer();
+
+    ArrayList getAllWeighingTicketsForTSSearchField(SelectionCriteria sc, ArrayList possibleStatuses) throws ServerArchipelException;
+
+    void cleanUpWeighingTickets(CallbackObject progress, boolean soil, boolean clean, boolean processed, boolean inProgress, boolean cancelled, long ldate) throws ServerArchipelException;
+
+    void cancelWeighingTickets(CallbackObject progress, boolean soil, long lminDate, long lmaxDate, long minCustomerNr, long maxCustomerNr, long minTicketNr, long maxTicketNr, boolean onlyZeroWeights) throws ServerArchipelException;
+
+    ArrayList reprintWeighingTickets(CallbackObject progress, boolean soil, long lminDate, long lmaxDate, long minCustomerNr, long maxCustomerNr, long minTicketNr, long maxTicketNr) throws ServerArchipelException;
+
+    void processWeighingTicket(WeighingTicket wt) throws ServerArchipelException;
+
+    ArrayList getAllWeighingTicketLines(long weighingTicketID) throws ServerArchipelException;
+
+    WeighingTicketLine addWeighingTicketLineRetObj(WeighingTicketLine obj) throws ServerArchipelException;
 
     java.util.ArrayList getFutureAdjustments(long pnDistributionPointID, long pnProductID, long pnSizeDefinitionID, long pnFinishingMethodID, int pnPopulateShowOption) throws ServerArchipelException;
 
@@ -197,6 +246,10 @@ public interface IDeliveryMgr {
 
     void cancelPackingNotes(CallbackObject pl, ArrayList selectedPackingNotes, boolean restoreDV, String dialogCode) throws ServerArchipelException;
 
+    ArrayList getAllOnSiteInventoryAdjustmentsPerDP(long ldate, long distribPointID) throws ServerArchipelException;
+
+    void updateOnSiteInventories(ArrayList lines) throws ServerArchipelException;
+
     boolean existsOutstandingStraightEvenReturns(long routeStopID, long customerID) throws ServerArchipelException;
 
     boolean existsOutstandingStraightEvenReturns(long businessUnitID, long dipID, long productID,long sizeID, long finMethID, long deliverySchemeID) throws ServerArchipelException;
@@ -205,19 +258,45 @@ public interface IDeliveryMgr {
 
     boolean existsMovedStopsForRouteControl(long routeControlID) throws ServerArchipelException;
 
+    ArrayList<PackingNote> getNotAssignedDelNotes(RouteControl routeControl) throws ServerArchipelException;
+
+    void assignPackingNotesToRC(RouteControl routeControl, ArrayList packingNotes) throws ServerArchipelException;
+
+    ArrayList getWeightsForReport(long minCust, long maxCust, long minDep, long maxDep, String minWCat, String maxWCat, long lminDate, long lmaxDate, boolean showDepartments) throws ServerArchipelException;
+
     String getRouteListInstructions(long routeStopID) throws ServerArchipelException;
 
     boolean existsBulkPackingNotes(long customerID, long departmentID) throws ServerArchipelException;
 
     void checkOnSiteInvLimit(long customerID, long productID, long sizeID, long finishingMethodID, int qty, long ldate) throws ServerArchipelException;
 
+    ArrayList getAllPackingNotesForCombo(SelectionCriteria sc) throws ServerArchipelException;
+
+    PersistentObject addBinDeliveryNote(long bulkNoteID) throws ServerArchipelException;
+
+    void cancelBinPackingNote(long packingnoteID) throws ServerArchipelException;
+
+    long addContainer(Container obj) throws ServerArchipelException;
+
+    void updateContainer(Container container) throws ServerArchipelException;
+
     ConsignmentNote processBulkPackingNote(long packingnoteID, boolean consignmentNote) throws ServerArchipelException;
+
+    List<ConsignmentNote> processBulkPackingNotes(List<Long> packingNoteIDs, boolean consignmentNote) throws ServerArchipelException;
 
     PersistentObject getContainer(String idCode) throws ServerArchipelException;
 
     long getContainerID(SelectionCriteria sc) throws ServerArchipelException;
 
     long addPackingNoteContainer(PackingNoteContainer obj) throws ServerArchipelException;
+
+    void updatePackingNoteContainer(PackingNoteContainer obj) throws ServerArchipelException;
+
+    PersistentObject getPackingNoteContainer(long id) throws ServerArchipelException;
+
+    void deletePackingNoteContainer(long id) throws ServerArchipelException;
+
+    ArrayList getAllPackingNoteContainerForPN(long id) throws ServerArchipelException;
 
     int getNumberOfContainersPerDeliveryNote(long packingnoteID) throws ServerArchipelException;
 
@@ -237,6 +316,8 @@ public interface IDeliveryMgr {
 
     void printASCIIDeliveryNote(CallbackObject pl, ArrayList ids, int noOfCopies, boolean passNumbers) throws ServerArchipelException;
 
+    boolean areDeliveryScansAvailable(long packingNoteID, long businessUnitID, long customerID, long distributionPointID, long deliveryPointID, long routeControlID, long stopID, long plantDepartmentID, long deliveryDate, long invoiceBU_ID) throws ServerArchipelException;
+
     ArrayList getAllDeliveryVariationsAndCleanCounts(long distributionPointID, long deliveryDateL, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
 
     ArrayList getAllRecordsForCleanCountTable(long distributionPointID, long deliveryDateLong, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
@@ -248,6 +329,8 @@ public interface IDeliveryMgr {
     Route getRouteByCustomerAndDeliveryDate(long customerID, long deliveryDate) throws ServerArchipelException;
 
     ArrayList getAllRouteStopsForCustomerForDay(long customerID, long dayID, long plantID, long deliveryPointID, long drivingDate) throws ServerArchipelException;
+
+    ArrayList getContainersDifferenceForDeliveryNote(long customerID, ArrayList excludeContainers) throws ServerArchipelException;
 
     ArrayList generateDeliveryNotesFromWorkOrder(CallbackObject progress, long employeeID, long ldeliveryDate, long plantDepartmentID, WorkOrder workOrder) throws ServerArchipelException;
 
@@ -273,6 +356,8 @@ public interface IDeliveryMgr {
 
     ArrayList addToDeliveryNote(final PackingNote pn, final ArrayList delVarID) throws ServerArchipelException;
 
+    boolean existsAnotherFinMethodForInvWashBasedOnSoil(long custID, long prodID, long sizeID, long finMethID, long startDatel, long endDatel, long plpcID) throws ServerArchipelException;
+
     DeliverySignature getMostRecentDelivSignature(long deliveryPointID, long customerID) throws ServerArchipelException;
 
     RouteStop getRouteStopForCustRouteDelPoint(long customerID, long routeID, long delpID) throws ServerArchipelException;
@@ -283,25 +368,61 @@ public interface IDeliveryMgr {
 
     ArrayList getStopNumberAndRouteForDelDateCustDelPoint(long deliveryDate, long customerID, long delpID, boolean active) throws ServerArchipelException;
 
+    void exportPDS(CallbackObject pl, ArrayList routeControlList) throws ServerArchipelException;
+
+    int getNoOfTransportArticlesForPrintingStickers(long distributionPointID) throws ServerArchipelException;
+
     ArrayList getPackingNotesForPrintingPackers(ArrayList packingNotes) throws ServerArchipelException;
 
     ArrayList getAllRouteControlsForSpecialOrders(SelectionCriteria sc, long cust_id, long route_id) throws ServerArchipelException;
+
+    long getNextDelDateForPrintingStickers(long drivingDay) throws ServerArchipelException;
+
+    VStockRoomPerRoute getRouteFromVStockRoomPerRoute(long routeID, long deliveryDate) throws ServerArchipelException;
+
+    ArrayList getDeliveryNotesPerRouteControl(long routeControlID, boolean sortAsc) throws ServerArchipelException;
+
+    void updateRouteControlDeliveryNotesPrinted(long routeControlID, boolean delNotesPrinted) throws ServerArchipelException;
+
+    int getStandardDeliveryProductAmountSum(long customer_id, long department_id, long route_id, long product_id, long date) throws ServerArchipelException;
+
+    int getAllCleanCountSumForMakeDeliveryNote(long date, long department_id) throws ServerArchipelException;
 
     boolean existsCleanCountAndDeliveryNoteForDeliveryVar(long date, long distribution_id) throws ServerArchipelException;
 
     ArrayList getDetailsAllPackingAndDeliveryNotes(SelectionCriteria sc) throws ServerArchipelException;
 
+    void endStandardDeliveries(RouteStop rs) throws ServerArchipelException;
+
+    ArrayList getImportedRouteControls(SelectionCriteria sc) throws ServerArchipelException;
+
     RouteControl loadRouteControlMinInfo(long routecontrol_id) throws ServerArchipelException;
+
+    RouteControl getImportedRouteControlInfo(long routecontrol_id) throws ServerArchipelException;
+
+    void cancelRouteAssistantTransactions(ArrayList ratIDs) throws ServerArchipelException;
 
     void updateRouteAssistantTransaction(long routeAssistantTrans_id, PersistentObject obj) throws ServerArchipelException;
 
+    void changeStatusOfRouteAssistantTransaction(long routeAssistantTrans_id, int newRatStatus) throws ServerArchipelException;
+
     int getQuantity(long packingNoteLineID) throws ServerArchipelException;
+
+    ArrayList getDeliverySchemesThroughPLPDP(long distribPointID, long prodID, long sizeID, long fmID) throws ServerArchipelException;
+
+    boolean existsSortBatchDefinitions() throws ServerArchipelException;
 
     int getDelayedEvenExchangeFromPLCP(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
     boolean isWashPriceType(long plpcID, int priceType, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
+    String exportDeliveryNotesToCSV(long noteID) throws ServerArchipelException;
+
+    void exportDeliveryNotesToCSV(CallbackObject co, ArrayList notes) throws ServerArchipelException;
+
     void exportLCTTransactions(long packingNoteID) throws ServerArchipelException;
+
+    boolean existsActiveSDLForDepartmentDistributionPoint(long departmentID, long distributionPointID) throws ServerArchipelException;
 
     PackingNoteLine loadAdditionalInfoPackingNoteLine(long pnlID) throws ServerArchipelException;
 
@@ -333,17 +454,51 @@ public interface IDeliveryMgr {
 
     Stop getStopForCustomerForRoute(long customerID, long routeID, long drivingDate) throws ServerArchipelException;
 
+    ArrayList getCollectionForSalesOrders(SelectionCriteria sc) throws ServerArchipelException;
+
+    ArrayList getAllShipmentTypes(SelectionCriteria sc) throws ServerArchipelException;
+
+    ArrayList getAllDeliveryTerms(SelectionCriteria sc) throws ServerArchipelException;
+
+    DeliverySchemesPerStop getDeliverySchemeRouteStopForCustomerRouteStopNr(long customerID, long routeID, long dayId, int stopNr) throws ServerArchipelException;
+
+    long getLastVisitedOnDate(long routeStopID) throws ServerArchipelException;
+
     PersistentObject getBagTag(String primaryId) throws ServerArchipelException;
 
+    int moveBagTags(long fromCustomerId, long toDistributionPointId) throws ServerArchipelException;
+
+    ArrayList getAllForBagTagStatusControl(SelectionCriteria sc) throws ServerArchipelException;
+
+    PersistentObject getBagTagDetail(long bagTagId) throws ServerArchipelException;
+
+    ArrayList getCollectionForPrint(SelectionCriteria sc) throws ServerArchipelException;
+
     int getBundleSize(long customerID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
+
+    boolean existsDeliveryDay(long customerID, long dayID, boolean other) throws ServerArchipelException;
 
     ArrayList getBagTagsForRouteControls(ArrayList routes,String minPlantDep,String maxPlantDep) throws ServerArchipelException;
 
     ArrayList getBagTagsForPackingNotes(ArrayList packingNoteIDs, boolean fromGeneration) throws ServerArchipelException;
 
+    DTOBagTag getLastBagTagForPrint(SelectionCriteria sc) throws ServerArchipelException;
+
+    int verifyCorrectedTicket(long correctionTicketId, long correctedTicketId, boolean isCorrectionForDeliveryNote) throws ServerArchipelException;
+
     int verifyCorrectedNote(long correctionNoteId, long correctedNoteId) throws ServerArchipelException;
 
+    ArrayList<Long> getAllStatusesNotIncluded(SelectionCriteria sc) throws ServerArchipelException;
+
     ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria sc, boolean bIntcalculateAvgQty, boolean filterPNnull,boolean filterProcessed) throws ServerArchipelException;
+
+    Timestamp getOrderDeadLine(long plantID, long ldeliveryDate) throws ServerArchipelException;
+
+    RouteStop getRouteForCustomerAndDistributionPoint(long lDeliveryDate,long customerID, long deliveryPointID) throws ServerArchipelException;
+
+    boolean existsDeliveryStandardLinesStartDate(long customerID, long routeStopID, long drivingDayID, long newActiveDate ,long prevDateActive) throws ServerArchipelException;
+
+    void updateAllDeliveryStandardLinesStartDate(long customerID, long routeStopID, long drivingDayID, long newActiveDate,long prevDateActive) throws ServerArchipelException;
 
     ArrayList<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria conditions) throws ServerArchipelException;
 
@@ -396,6 +551,8 @@ public interface IDeliveryMgr {
     ArrayList<PackingNote> getAllLinkedNotes(long packingNoteId) throws ServerArchipelException;
 
     void processCustomerDeliveryNote(PackingNote pn, Plant plant, boolean correctionTicket, boolean onSiteInventory) throws ServerArchipelException;
+
+    ArrayList getAllPackingNoteContainers(long packingNoteId) throws ServerArchipelException;
 
     PackingNote getPackingNoteFromDeliveryVariations(long distributionpoint_id, long product_id, long sizedefinition_id,long finishingmethod_id, long deliverydate, String processed) throws ServerArchipelException;
 

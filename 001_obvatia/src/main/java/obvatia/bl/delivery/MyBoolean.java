@@ -10,4 +10,6 @@ public class MyBoolean implements Serializable {
 
     public MyBoolean() {
     }
+
+
 }

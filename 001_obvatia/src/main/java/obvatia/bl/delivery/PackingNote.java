@@ -5,11 +5,13 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.garment.ReasonCode;
@@ -28,13 +30,14 @@ public class PackingNote extends PersistentObject {
     private ArrayList allPackingNoteLines = new ArrayList();
     private long bulkPackingNoteID;
     private boolean calculateTransportCosts;
+    private Workstation cgpWorkstation;
     private boolean cleanReturn;
     private boolean cleanroomBatch;
     private int combinedTransportationNr;
     private long consignmentNoteID;
     private int consignmentNoteNr;
     private boolean correctConsignmentNote;
-    private int correctedNoteNumber;
+    private long correctedNoteNumber;
     private long correctionForNoteID;
     private ReasonCode correctionReasonCode;
     private Timestamp creationTimestamp;
@@ -47,7 +50,7 @@ public class PackingNote extends PersistentObject {
     private DeliveryPoint deliveryPoint;
     private boolean deliveryRemark;
     private ArrayList deliveryScans = new ArrayList();
-    private int department;
+    private Department department;
     private DistributionPoint distributionPoint;
     private boolean emailMayBeSent;
     private Employee employee;
@@ -56,7 +59,7 @@ public class PackingNote extends PersistentObject {
     private int finishedPacking;
     private ReasonCode freeOfChargeReason;
     private boolean hasLinesWithPutUp;
-    private int internalProcessingBU;
+    private BusinessUnit internalProcessingBU;
     private String invoiceBU;
     private InvoiceHeader invoiceHeaderShortCut;
     private int invoiceStatus;
@@ -143,6 +146,14 @@ public class PackingNote extends PersistentObject {
         this.calculateTransportCosts = calculateTransportCosts;
     }
 
+    public Workstation getCgpWorkstation() {
+        return cgpWorkstation;
+    }
+
+    public void setCgpWorkstation(Workstation cgpWorkstation) {
+        this.cgpWorkstation = cgpWorkstation;
+    }
+
     public boolean isCleanReturn() {
         return cleanReturn;
     }
@@ -191,11 +202,11 @@ public class PackingNote extends PersistentObject {
         this.correctConsignmentNote = correctConsignmentNote;
     }
 
-    public int getCorrectedNoteNumber() {
+    public long getCorrectedNoteNumber() {
         return correctedNoteNumber;
     }
 
-    public void setCorrectedNoteNumber(int correctedNoteNumber) {
+    public void setCorrectedNoteNumber(long correctedNoteNumber) {
         this.correctedNoteNumber = correctedNoteNumber;
     }
 
@@ -295,11 +306,11 @@ public class PackingNote extends PersistentObject {
         this.deliveryScans = deliveryScans;
     }
 
-    public int getDepartment() {
+    public Department getDepartment() {
         return department;
     }
 
-    public void setDepartment(int department) {
+    public void setDepartment(Department department) {
         this.department = department;
     }
 
@@ -367,11 +378,11 @@ public class PackingNote extends PersistentObject {
         this.hasLinesWithPutUp = hasLinesWithPutUp;
     }
 
-    public int getInternalProcessingBU() {
+    public BusinessUnit getInternalProcessingBU() {
         return internalProcessingBU;
     }
 
-    public void setInternalProcessingBU(int internalProcessingBU) {
+    public void setInternalProcessingBU(BusinessUnit internalProcessingBU) {
         this.internalProcessingBU = internalProcessingBU;
     }
 

@@ -22,8 +22,10 @@ public class PackingNoteContainer extends PersistentObject {
     private short sequenceNumber;
     private double soilPortion;
     private double tareWeight;
+    private String taxGroupCode;
     private WeighingCategory weighingCategory;
     private String weighingSequencenr;
+    private Timestamp weighingTimestamp;
     private int weightDecimals;
 
     public PackingNoteContainer() {
@@ -130,6 +132,14 @@ public class PackingNoteContainer extends PersistentObject {
         this.tareWeight = tareWeight;
     }
 
+    public String getTaxGroupCode() {
+        return taxGroupCode;
+    }
+
+    public void setTaxGroupCode(String taxGroupCode) {
+        this.taxGroupCode = taxGroupCode;
+    }
+
     public WeighingCategory getWeighingCategory() {
         return weighingCategory;
     }
@@ -144,6 +154,14 @@ public class PackingNoteContainer extends PersistentObject {
 
     public void setWeighingSequencenr(String weighingSequencenr) {
         this.weighingSequencenr = weighingSequencenr;
+    }
+
+    public Timestamp getWeighingTimestamp() {
+        return weighingTimestamp;
+    }
+
+    public void setWeighingTimestamp(Timestamp weighingTimestamp) {
+        this.weighingTimestamp = weighingTimestamp;
     }
 
     public int getWeightDecimals() {

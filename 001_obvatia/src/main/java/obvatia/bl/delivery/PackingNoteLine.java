@@ -69,7 +69,7 @@ public class PackingNoteLine extends PersistentObject {
     private ArrayList packingNoteLineDetails = new ArrayList();
     private int packingSequence;
     private long pnlIdForPACK;
-    private int prevActualDelivery;
+    private long prevActualDelivery;
     private int prevDeliveredQty;
     private int prevStandardQty;
     private double price;
@@ -522,11 +522,11 @@ public class PackingNoteLine extends PersistentObject {
         this.pnlIdForPACK = pnlIdForPACK;
     }
 
-    public int getPrevActualDelivery() {
+    public long getPrevActualDelivery() {
         return prevActualDelivery;
     }
 
-    public void setPrevActualDelivery(int prevActualDelivery) {
+    public void setPrevActualDelivery(long prevActualDelivery) {
         this.prevActualDelivery = prevActualDelivery;
     }
 

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -8,8 +9,10 @@ import obvatia.bl.PersistentObject;
 public class PackingNoteLineDetails extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private ArrayList instructions = new ArrayList();
     private int itemNumber;
     private PackingNoteLine packingNoteLine;
+    private int quantity;
 
     public PackingNoteLineDetails() {
         super();
@@ -17,6 +20,14 @@ public class PackingNoteLineDetails extends PersistentObject {
 
     public PackingNoteLineDetails(long id) {
         super(id);
+    }
+
+    public ArrayList getInstructions() {
+        return instructions;
+    }
+
+    public void setInstructions(ArrayList instructions) {
+        this.instructions = instructions;
     }
 
     public int getItemNumber() {
@@ -33,5 +44,13 @@ public class PackingNoteLineDetails extends PersistentObject {
 
     public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
         this.packingNoteLine = packingNoteLine;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 }

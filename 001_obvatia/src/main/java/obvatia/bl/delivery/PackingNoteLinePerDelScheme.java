@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
@@ -12,6 +13,8 @@ public class PackingNoteLinePerDelScheme extends PersistentObject {
     private int deliveredQty;
     private DeliveryScheme deliveryScheme;
     private PackingNoteLine packingNoteLine;
+    private Date startDate;
+    private double toBeDeliveredQty;
 
     public PackingNoteLinePerDelScheme() {
         super();
@@ -43,5 +46,21 @@ public class PackingNoteLinePerDelScheme extends PersistentObject {
 
     public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
         this.packingNoteLine = packingNoteLine;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public double getToBeDeliveredQty() {
+        return toBeDeliveredQty;
+    }
+
+    public void setToBeDeliveredQty(double toBeDeliveredQty) {
+        this.toBeDeliveredQty = toBeDeliveredQty;
     }
 }

@@ -11,6 +11,7 @@ public class PackingNoteTax extends PersistentObject {
     private double amount;
     private long packingnoteID;
     private String taxGroupCode;
+    private String taxGroupDescription;
     private double taxPercentage;
 
     public PackingNoteTax() {
@@ -43,6 +44,14 @@ public class PackingNoteTax extends PersistentObject {
 
     public void setTaxGroupCode(String taxGroupCode) {
         this.taxGroupCode = taxGroupCode;
+    }
+
+    public String getTaxGroupDescription() {
+        return taxGroupDescription;
+    }
+
+    public void setTaxGroupDescription(String taxGroupDescription) {
+        this.taxGroupDescription = taxGroupDescription;
     }
 
     public double getTaxPercentage() {

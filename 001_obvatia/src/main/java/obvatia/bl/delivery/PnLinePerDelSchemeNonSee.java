@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
@@ -12,7 +13,8 @@ public class PnLinePerDelSchemeNonSee extends PersistentObject {
     private int deliveredQty;
     private DeliveryScheme deliveryScheme;
     private PackingNoteLine packingNoteLine;
-    private int toBeDeliveredQty;
+    private Date startDate;
+    private long toBeDeliveredQty;
 
     public PnLinePerDelSchemeNonSee() {
         super();
@@ -46,11 +48,19 @@ public class PnLinePerDelSchemeNonSee extends PersistentObject {
         this.packingNoteLine = packingNoteLine;
     }
 
-    public int getToBeDeliveredQty() {
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public long getToBeDeliveredQty() {
         return toBeDeliveredQty;
     }
 
-    public void setToBeDeliveredQty(int toBeDeliveredQty) {
+    public void setToBeDeliveredQty(long toBeDeliveredQty) {
         this.toBeDeliveredQty = toBeDeliveredQty;
     }
 }

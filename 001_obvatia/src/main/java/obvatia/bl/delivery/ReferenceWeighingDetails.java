@@ -1,13 +1,18 @@
-package obvatia.bl.delivery;import obvatia.bl.PersistentObject;/**
+package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObject;
 
+/**
  * ReferenceWeighingDetails entity.
  */
 public class ReferenceWeighingDetails extends PersistentObject {
-    private static final long serialVersionUID = 1L;    public ReferenceWeighingDetails() {
+    private static final long serialVersionUID = 1L;
+
+    public ReferenceWeighingDetails() {
         super();
-    }    public ReferenceWeighingDetails(long id) {
+    }
+
+    public ReferenceWeighingDetails(long id) {
         super(id);
     }
 

@@ -7,6 +7,7 @@ import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.plant.Depot;
 import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
 
 /**
@@ -27,7 +28,7 @@ public class Route extends PersistentObject {
     private Depot depot;
     private String description;
     private DistrictPlant districtPlant;
-    private String driver;
+    private Employee driver;
     private Day drivingDay;
     private String dummy;
     private Time endTime;
@@ -46,7 +47,7 @@ public class Route extends PersistentObject {
     private boolean putUpReportPerDepot;
     private boolean putUpReportPerRoute;
     private int putUpReportPerRouteStop;
-    private String routeManager;
+    private Employee routeManager;
     private int routeNumber;
     private SortBatchDefinition sortBatchDefinition;
     private boolean spareRoute;
@@ -159,11 +160,11 @@ public class Route extends PersistentObject {
         this.districtPlant = districtPlant;
     }
 
-    public String getDriver() {
+    public Employee getDriver() {
         return driver;
     }
 
-    public void setDriver(String driver) {
+    public void setDriver(Employee driver) {
         this.driver = driver;
     }
 
@@ -311,11 +312,11 @@ public class Route extends PersistentObject {
         this.putUpReportPerRouteStop = putUpReportPerRouteStop;
     }
 
-    public String getRouteManager() {
+    public Employee getRouteManager() {
         return routeManager;
     }
 
-    public void setRouteManager(String routeManager) {
+    public void setRouteManager(Employee routeManager) {
         this.routeManager = routeManager;
     }
 

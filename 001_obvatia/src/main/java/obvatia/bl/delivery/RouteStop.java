@@ -26,6 +26,7 @@ public class RouteStop extends PersistentObject {
     private Date inactiveDate;
     private Date instructionsEndDate;
     private Date instructionsStartDate;
+    private PersistentObject maxFreqDeliveryScheme;
     private RouteStop movedRouteStop;
     private Route returnRoute;
     private String routListInstructions;
@@ -149,6 +150,14 @@ public class RouteStop extends PersistentObject {
 
     public void setInstructionsStartDate(Date instructionsStartDate) {
         this.instructionsStartDate = instructionsStartDate;
+    }
+
+    public PersistentObject getMaxFreqDeliveryScheme() {
+        return maxFreqDeliveryScheme;
+    }
+
+    public void setMaxFreqDeliveryScheme(PersistentObject maxFreqDeliveryScheme) {
+        this.maxFreqDeliveryScheme = maxFreqDeliveryScheme;
     }
 
     public RouteStop getMovedRouteStop() {

@@ -13,7 +13,11 @@ public class SortBatch extends PersistentObject {
 
     private Date batchDate;
     private long batchNumber;
+    private boolean byPasssorting;
     private String closingTime;
+    private String color;
+    private int day;
+    private String description;
     private Timestamp exportTime;
     private long numberOfGarments;
     private long numberOfGarmentsInscan;
@@ -21,6 +25,7 @@ public class SortBatch extends PersistentObject {
     private long numberOfGarmentsTotal;
     private String outscanTime;
     private Plant plant;
+    private boolean sharedBufferRail;
     private SortBatchDefinition sortBatchDefinition;
     private int status;
 
@@ -48,12 +53,44 @@ public class SortBatch extends PersistentObject {
         this.batchNumber = batchNumber;
     }
 
+    public boolean getByPasssorting() {
+        return byPasssorting;
+    }
+
+    public void setByPasssorting(boolean byPasssorting) {
+        this.byPasssorting = byPasssorting;
+    }
+
     public String getClosingTime() {
         return closingTime;
     }
 
     public void setClosingTime(String closingTime) {
         this.closingTime = closingTime;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public void setDay(int day) {
+        this.day = day;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Timestamp getExportTime() {
@@ -110,6 +147,14 @@ public class SortBatch extends PersistentObject {
 
     public void setPlant(Plant plant) {
         this.plant = plant;
+    }
+
+    public boolean getSharedBufferRail() {
+        return sharedBufferRail;
+    }
+
+    public void setSharedBufferRail(boolean sharedBufferRail) {
+        this.sharedBufferRail = sharedBufferRail;
     }
 
     public SortBatchDefinition getSortBatchDefinition() {

@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.scan.UniqueItemNonPool;
 
 /**
@@ -11,15 +12,19 @@ import obvatia.bl.scan.UniqueItemNonPool;
 public class SortBatchContents extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private int altSortPackingSequence;
     private Customer customer;
     private int expectationLevel;
+    private String idCode;
     private Timestamp lastScanTime;
     private long position;
     private RouteStop routeStop;
+    private int sequenceNumber;
     private SortBatch sortBatch;
     private String sortString;
+    private long uniqueItemID;
     private UniqueItemNonPool uniqueItemNonPool;
-    private int wearer;
+    private Wearer wearer;
 
     public SortBatchContents() {
         super();
@@ -27,6 +32,14 @@ public class SortBatchContents extends PersistentObject {
 
     public SortBatchContents(long id) {
         super(id);
+    }
+
+    public int getAltSortPackingSequence() {
+        return altSortPackingSequence;
+    }
+
+    public void setAltSortPackingSequence(int altSortPackingSequence) {
+        this.altSortPackingSequence = altSortPackingSequence;
     }
 
     public Customer getCustomer() {
@@ -43,6 +56,14 @@ public class SortBatchContents extends PersistentObject {
 
     public void setExpectationLevel(int expectationLevel) {
         this.expectationLevel = expectationLevel;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public void setIdCode(String idCode) {
+        this.idCode = idCode;
     }
 
     public Timestamp getLastScanTime() {
@@ -69,6 +90,14 @@ public class SortBatchContents extends PersistentObject {
         this.routeStop = routeStop;
     }
 
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
     public SortBatch getSortBatch() {
         return sortBatch;
     }
@@ -85,6 +114,14 @@ public class SortBatchContents extends PersistentObject {
         this.sortString = sortString;
     }
 
+    public long getUniqueItemID() {
+        return uniqueItemID;
+    }
+
+    public void setUniqueItemID(long uniqueItemID) {
+        this.uniqueItemID = uniqueItemID;
+    }
+
     public UniqueItemNonPool getUniqueItemNonPool() {
         return uniqueItemNonPool;
     }
@@ -93,11 +130,11 @@ public class SortBatchContents extends PersistentObject {
         this.uniqueItemNonPool = uniqueItemNonPool;
     }
 
-    public int getWearer() {
+    public Wearer getWearer() {
         return wearer;
     }
 
-    public void setWearer(int wearer) {
+    public void setWearer(Wearer wearer) {
         this.wearer = wearer;
     }
 }

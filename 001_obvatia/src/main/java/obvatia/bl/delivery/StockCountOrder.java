@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import java.sql.Time;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCodeDesc;
 
 /**
  * StockCountOrder entity.
@@ -14,10 +15,11 @@ public class StockCountOrder extends PersistentObject {
     private String customerName;
     private int customerNumber;
     private String departmentDescription;
-    private int departmentNumber;
+    private long departmentNumber;
     private String dpointDescription;
     private long dpointID;
     private long dpointNumber;
+    private DTOCodeDesc mobileDeviceInfo;
     private Time orderingDeadline;
     private int pdaExportStatus;
     private boolean packOnCountDay;
@@ -64,11 +66,11 @@ public class StockCountOrder extends PersistentObject {
         this.departmentDescription = departmentDescription;
     }
 
-    public int getDepartmentNumber() {
+    public long getDepartmentNumber() {
         return departmentNumber;
     }
 
-    public void setDepartmentNumber(int departmentNumber) {
+    public void setDepartmentNumber(long departmentNumber) {
         this.departmentNumber = departmentNumber;
     }
 
@@ -94,6 +96,14 @@ public class StockCountOrder extends PersistentObject {
 
     public void setDpointNumber(long dpointNumber) {
         this.dpointNumber = dpointNumber;
+    }
+
+    public DTOCodeDesc getMobileDeviceInfo() {
+        return mobileDeviceInfo;
+    }
+
+    public void setMobileDeviceInfo(DTOCodeDesc mobileDeviceInfo) {
+        this.mobileDeviceInfo = mobileDeviceInfo;
     }
 
     public Time getOrderingDeadline() {

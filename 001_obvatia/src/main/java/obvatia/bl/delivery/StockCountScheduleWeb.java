@@ -15,6 +15,7 @@ public class StockCountScheduleWeb extends PersistentObject {
     private long dayID;
     private int deptsConfirmed;
     private int deptsCounted;
+    private int deptsNotCounted;
     private int deptsToBeCalculated;
     private String description;
     private long scheduleID;
@@ -73,6 +74,14 @@ public class StockCountScheduleWeb extends PersistentObject {
 
     public void setDeptsCounted(int deptsCounted) {
         this.deptsCounted = deptsCounted;
+    }
+
+    public int getDeptsNotCounted() {
+        return deptsNotCounted;
+    }
+
+    public void setDeptsNotCounted(int deptsNotCounted) {
+        this.deptsNotCounted = deptsNotCounted;
     }
 
     public int getDeptsToBeCalculated() {

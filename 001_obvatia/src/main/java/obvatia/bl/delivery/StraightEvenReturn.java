@@ -5,7 +5,9 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 /**
@@ -21,6 +23,8 @@ public class StraightEvenReturn extends PersistentObject {
     private boolean inYearlyStop;
     private PackingNoteLine packingNoteLine;
     private Date pickUpDate;
+    private BusinessUnit processBusinessUnit;
+    private Product product;
     private int qtyExpected;
     private int qtyReturned;
     private SizeDefinition sizeDefinition;
@@ -89,6 +93,22 @@ public class StraightEvenReturn extends PersistentObject {
 
     public void setPickUpDate(Date pickUpDate) {
         this.pickUpDate = pickUpDate;
+    }
+
+    public BusinessUnit getProcessBusinessUnit() {
+        return processBusinessUnit;
+    }
+
+    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+        this.processBusinessUnit = processBusinessUnit;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
     }
 
     public int getQtyExpected() {

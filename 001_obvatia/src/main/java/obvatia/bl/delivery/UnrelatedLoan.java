@@ -16,8 +16,10 @@ public class UnrelatedLoan extends PersistentObject {
     private int correctedReturnedQty;
     private Customer customer;
     private int deliveredQty;
+    private Date expectedReturnDate;
     private long packingNoteLineID;
     private Product product;
+    private String referenceNumber;
     private Date returnDate;
     private int returnedQty;
     private SizeDefinition sizeDefinition;
@@ -63,6 +65,14 @@ public class UnrelatedLoan extends PersistentObject {
         this.deliveredQty = deliveredQty;
     }
 
+    public Date getExpectedReturnDate() {
+        return expectedReturnDate;
+    }
+
+    public void setExpectedReturnDate(Date expectedReturnDate) {
+        this.expectedReturnDate = expectedReturnDate;
+    }
+
     public long getPackingNoteLineID() {
         return packingNoteLineID;
     }
@@ -77,6 +87,14 @@ public class UnrelatedLoan extends PersistentObject {
 
     public void setProduct(Product product) {
         this.product = product;
+    }
+
+    public String getReferenceNumber() {
+        return referenceNumber;
+    }
+
+    public void setReferenceNumber(String referenceNumber) {
+        this.referenceNumber = referenceNumber;
     }
 
     public Date getReturnDate() {

@@ -20,7 +20,7 @@ public class WeighingHistory extends PersistentObject {
     private DepartmentLink departmentLink;
     private DistributionPointLink distributionPointLink;
     private BusinessUnit invoiceBusinessUnit;
-    private String processBusinessUnit;
+    private BusinessUnit processBusinessUnit;
     private double soilWeight;
     private int week;
     private WeighingCategoryLink weighingCategoryLink;
@@ -83,11 +83,11 @@ public class WeighingHistory extends PersistentObject {
         this.invoiceBusinessUnit = invoiceBusinessUnit;
     }
 
-    public String getProcessBusinessUnit() {
+    public BusinessUnit getProcessBusinessUnit() {
         return processBusinessUnit;
     }
 
-    public void setProcessBusinessUnit(String processBusinessUnit) {
+    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
         this.processBusinessUnit = processBusinessUnit;
     }
 

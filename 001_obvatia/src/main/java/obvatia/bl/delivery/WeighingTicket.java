@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 
 /**
@@ -17,7 +18,7 @@ public class WeighingTicket extends PersistentObject {
     private Employee employee;
     private String invoiceBU;
     private int origin;
-    private String processBU;
+    private BusinessUnit processBU;
     private boolean soilTicket;
     private Status status;
     private int ticketNumber;
@@ -73,11 +74,11 @@ public class WeighingTicket extends PersistentObject {
         this.origin = origin;
     }
 
-    public String getProcessBU() {
+    public BusinessUnit getProcessBU() {
         return processBU;
     }
 
-    public void setProcessBU(String processBU) {
+    public void setProcessBU(BusinessUnit processBU) {
         this.processBU = processBU;
     }
 

@@ -15,6 +15,14 @@ public class BackOrderAllocationWOL extends PersistentObject {
 	private StockReservationPerGrade stockReservationPerGrade;
 	private int stockType;
 
+	public BackOrderAllocationWOL() {
+		super();
+	}
+
+	public BackOrderAllocationWOL(long id) {
+		super(id);
+	}
+
 	public void setBackOrderExecutionWOL(BackOrderExecutionWOL backOrderExecutionWOL) {
 		this.backOrderExecutionWOL = backOrderExecutionWOL;
 	}

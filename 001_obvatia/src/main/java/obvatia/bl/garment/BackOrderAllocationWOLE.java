@@ -15,6 +15,14 @@ public class BackOrderAllocationWOLE extends PersistentObject {
 	private StockReservationPerGrade stockReservationPerGrade;
 	private int stockType;
 
+	public BackOrderAllocationWOLE() {
+		super();
+	}
+
+	public BackOrderAllocationWOLE(long id) {
+		super(id);
+	}
+
 	public void setBackOrderExecutionWOLE(BackOrderExecutionWOLE backOrderExecutionWOLE) {
 		this.backOrderExecutionWOLE = backOrderExecutionWOLE;
 	}

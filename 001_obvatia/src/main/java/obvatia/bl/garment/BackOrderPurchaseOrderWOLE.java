@@ -12,6 +12,14 @@ public class BackOrderPurchaseOrderWOLE extends PersistentObject {
 	private BackOrderExecutionWOLE backOrderExecutionWOLE;
 	private PurchaseOrderLineDetail purchaseOrderLineDetail;
 
+	public BackOrderPurchaseOrderWOLE() {
+		super();
+	}
+
+	public BackOrderPurchaseOrderWOLE(long id) {
+		super(id);
+	}
+
 	public void setBackOrderExecutionWOLE(BackOrderExecutionWOLE backOrderExecutionWOLE) {
 		this.backOrderExecutionWOLE = backOrderExecutionWOLE;
 	}

@@ -12,6 +12,14 @@ public class BackOrderRequisitionWOL extends PersistentObject {
 	private BackOrderExecutionWOL backOrderExecutionWOL;
 	private PurchaseRequisition purchaseRequisition;
 
+	public BackOrderRequisitionWOL() {
+		super();
+	}
+
+	public BackOrderRequisitionWOL(long id) {
+		super(id);
+	}
+
 	public void setBackOrderExecutionWOL(BackOrderExecutionWOL backOrderExecutionWOL) {
 		this.backOrderExecutionWOL = backOrderExecutionWOL;
 	}

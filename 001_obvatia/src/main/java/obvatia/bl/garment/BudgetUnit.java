@@ -10,4 +10,12 @@ public class BudgetUnit extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public BudgetUnit() {
+		super();
+	}
+
+	public BudgetUnit(long id) {
+		super(id);
+	}
+
 }

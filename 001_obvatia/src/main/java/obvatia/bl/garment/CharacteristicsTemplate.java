@@ -10,4 +10,12 @@ public class CharacteristicsTemplate extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public CharacteristicsTemplate() {
+		super();
+	}
+
+	public CharacteristicsTemplate(long id) {
+		super(id);
+	}
+
 }

@@ -10,4 +10,12 @@ public class CharacteristicsTemplateLine extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public CharacteristicsTemplateLine() {
+		super();
+	}
+
+	public CharacteristicsTemplateLine(long id) {
+		super(id);
+	}
+
 }

@@ -179,4 +179,15 @@ public class DTOStockReservationPerGrade extends PersistentObject {
 		this.supplierType = supplierType;
 	}
 
+	public long getQualityGradeID() {
+		return qualityGradeID;
+	}
+
+	public String getQualityCode() {
+		return qualityCode;
+	}
+
+	public int getQualityPriority() {
+		return qualityPriority;
+	}
 }

@@ -14,6 +14,14 @@ public class DefaultWearerPrice extends PersistentObject {
 	private Date startDate;
 	private WearerFunction wearerFunction;
 
+	public DefaultWearerPrice() {
+		super();
+	}
+
+	public DefaultWearerPrice(long id) {
+		super(id);
+	}
+
 	public double getPrice() {
 		return price;
 	}

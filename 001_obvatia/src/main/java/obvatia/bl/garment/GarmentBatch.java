@@ -16,6 +16,14 @@ public class GarmentBatch extends PersistentObject {
 	private GarmentBatchSort currentGarmentBatchSort;
 	private Date deliveryDate;
 
+	public GarmentBatch() {
+		super();
+	}
+
+	public GarmentBatch(long id) {
+		super(id);
+	}
+
 	public String getGarmentBatchNumber() {
 		return garmentBatchNumber;
 	}

@@ -14,6 +14,14 @@ public class GarmentBatchCustDep extends PersistentObject {
 	private Date deliveryDate;
 	private long departmentID;
 
+	public GarmentBatchCustDep() {
+		super();
+	}
+
+	public GarmentBatchCustDep(long id) {
+		super(id);
+	}
+
 	public long getCustomerID() {
 		return customerID;
 	}

@@ -10,7 +10,14 @@ import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionSize;
 import obvatia.bl.delivery.Status;
 import obvatia.callback.CallbackObject;
+import obvatia.bl.POUpdateInfo;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.IPDLabelLayout;
+import obvatia.dal.garment.IPDLocker;
+import obvatia.dal.garment.IPDCustomerGarmentDispenser;
+import obvatia.dal.garment.IPDPurchaseOrderLineDetail;
+import obvatia.dal.garment.IPDWearerFunction;
+import obvatia.dal.garment.IPDFlag;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.customer.IPDProductConversion;
 import obvatia.dal.customer.IPDProductListPerCustomer;
@@ -45,6 +52,12 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class GarmentMgr extends GenericManager implements IGarmentMgr {
 
+	private transient IPDLabelLayout pdLabelLayout;
+	private transient IPDLocker pdLocker;
+	private transient IPDCustomerGarmentDispenser pdCustomerGarmentDispenser;
+	private transient IPDPurchaseOrderLineDetail pdPurchaseOrderLineDetail;
+	private transient IPDWearerFunction pdWearerFunction;
+	private transient IPDFlag pdFlag;
 	private transient IPDOrderPriority pdOrderPriority;
 	private transient IPDProductConversion pdProductConversion;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
@@ -687,7 +700,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public Date getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException {
+	public String getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -1059,6 +1072,723 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 				trans.rollback();
 			}
 			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public long addWearerAndLocker(Wearer wearer) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long result = pdWearer.create(trans, wearer);
+			trans.commit();
+			return result;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+			return 0L;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWearerAndLocker(Wearer wearer, boolean cancelWorkOrders, boolean releaseLockers) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the service stores the wearer, its employments and lockers, and commits
+			garmentService.updateWearerAndLockerOnTrans(trans, wearer, true, true, cancelWorkOrders, releaseLockers, false);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void deleteWearerEmploymentAndWearer(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			garmentService.deleteWearerEmploymentAndWearer(trans, id, false);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public Wearer getWearerInfo(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			Wearer wearer = new Wearer(id);
+			pdWearer.loadInfo(trans, wearer);
+			return wearer;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getDetailWearerEmployment(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerEmployment we = new WearerEmployment(id);
+			pdWearerEmployment.load(trans, we);
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getWearerEmploymentForMovingUniqueItems(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerEmployment we = new WearerEmployment(id);
+			pdWearerEmployment.load(trans, we);
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getWearerEmploymentRelatedInfo(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerEmployment we = new WearerEmployment(id);
+			pdWearerEmployment.loadRelatedInfo(trans, we);
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getWearerEmploymentWithoutWearerInventories(WearerEmployment we) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWearerEmployment.loadWithoutWearerInventories(trans, we);
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getWorkOrderLineModifications(long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrderLine.loadAllModifications(trans, workOrderLineID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WorkOrder getWorkOrderForIssue(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrder wo = new WorkOrder(id);
+			pdWorkOrder.load(trans, wo);
+			return wo;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public PersistentObject getWorkOrderForSales(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrder wo = new WorkOrder(id);
+			pdWorkOrder.load(trans, wo);
+			return wo;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWorkOrder(WorkOrder wo, boolean shouldRecalculateEDD, boolean shouldRecalculateISD) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.store(trans, wo);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWorkOrderAndProcessingStockRoom(WorkOrder wo, boolean updateProcessingStockRoom) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.store(trans, wo);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWorkOrderForChangedProcessingStockRoom(WorkOrder wo) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.store(trans, wo);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateIssueAtWorkstation(long workOrderID, boolean release, boolean fromPDA) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.updateIssueAtWorkstation(trans, workOrderID, release);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getPickListsForWorkOrder(long workOrderID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getPickListsForWorkOrder(trans, workOrderID, null);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllWorkOrdersForStatusControl(SelectionCriteria sc, boolean getPoolWorkOrders, String dialogCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getCollectionForStatusControl(trans, sc, getPoolWorkOrders);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllSelectableFlagsForDialog(short flagType, String languageID, boolean active, boolean subSelect) throws ServerArchipelException {
+		// the flag delegate opens its own connection for this lookup
+		return pdFlag.getAllSelectableFlagsForDialog(flagType, languageID, active, subSelect);
+	}
+
+	public POUpdateInfo deleteWorkOrderLine(long id, boolean shouldUpdateEDDOnWO) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrderLine line = new WorkOrderLine(id);
+			pdWorkOrderLine.loadInfo(trans, line);
+			pdWorkOrderLine.remove(trans, id);
+			// the work order's update info goes back to the client, so it can keep its version
+			POUpdateInfo info = (line.getWorkOrder() != null) ? pdWorkOrder.lockAndGetUpdateInfo(trans, line.getWorkOrder()) : null;
+			trans.commit();
+			return info;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Creates the line. The result holds the new line's ID and, when the line belongs to a work
+	 * order, the work order's update info.
+	 */
+	public ArrayList addWorkOrderLine(PersistentObject po, boolean shouldUpdateEDDOnWO) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrderLine line = (WorkOrderLine) po;
+			long id = pdWorkOrderLine.create(trans, line);
+			ArrayList result = new ArrayList(2);
+			result.add(Long.valueOf(id));
+			if (line.getWorkOrder() != null) {
+				result.add(pdWorkOrder.lockAndGetUpdateInfo(trans, line.getWorkOrder()));
+			}
+			trans.commit();
+			return result;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public double getSalesOrderLinesEmblemTotalDiscount(long woID, int plantID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return garmentService.getSalesOrderLinesEmblemTotalDiscount(trans, woID, plantID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0.0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public double getSalesOrderTransportCosts(long woID, int plantID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return garmentService.getSalesOrderTransportCosts(trans, woID, plantID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0.0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public double getSalesOrderTotalVAT(long woID, int salesOrderLinesListID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getSalesOrderTotalVAT(trans, salesOrderLinesListID, woID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0.0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getInfoCollection(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getInfoCollection(trans, sc);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearerInventory.getWearerInvInfoToIssue(trans, wearerInventoryID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean existsEmploymentsWithGarmentDispenser(long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList employments = pdWearerEmployment.getEmploymentsWithGarmentDispenser(trans, customerID, null, null);
+			return employments != null && !employments.isEmpty();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getWearerEmploymentToIssue(long wearerEmploymentID, long date) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerEmployment we = new WearerEmployment(wearerEmploymentID);
+			pdWearerEmployment.load(trans, we);
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerFunction getWearerFunctionInventoryAndPrice(long wearerFunctionID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerFunction wf = new WearerFunction(wearerFunctionID);
+			pdWearerFunction.load(trans, wf);
+			return wf;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+
+	public void updateWOLwithNewStartRentDate(ArrayList allWorkOrderLines) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			for (Object o : allWorkOrderLines) {
+				pdWorkOrderLine.store(trans, (WorkOrderLine) o);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updatePurchaseOrderLineTaxeCodes(ArrayList purchaseOrderLines) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			for (Object o : purchaseOrderLines) {
+				pdPurchaseOrderLine.store(trans, (PurchaseOrderLine) o);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void savePurchaseOrderLineDetails(ArrayList purchaseOrderLines) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			for (Object o : purchaseOrderLines) {
+				PurchaseOrderLine pol = (PurchaseOrderLine) o;
+				if (pol.getAllPurchaseOrderLineDetail() == null) {
+					continue;
+				}
+				for (Object d : pol.getAllPurchaseOrderLineDetail()) {
+					PurchaseOrderLineDetail detail = (PurchaseOrderLineDetail) d;
+					if (detail.getDbFlag() == 'I') {
+						pdPurchaseOrderLineDetail.create(trans, detail);
+					} else if (detail.getDbFlag() == 'D') {
+						pdPurchaseOrderLineDetail.remove(trans, detail.getID());
+					} else if (detail.getDbFlag() == 'U') {
+						pdPurchaseOrderLineDetail.store(trans, detail);
+					}
+				}
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public CustomerGarmentDispenser getCustomerGarmentDispenserNoErrorMessage(long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
+			ArrayList list = pdCustomerGarmentDispenser.getCollection(trans, sc);
+			return (list == null || list.isEmpty()) ? null : (CustomerGarmentDispenser) list.get(0);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public Collection getDialogsForNewReasonCode(long reasonCodeID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdReasonCodeDialogs.getDialogsForNewReasonCode(trans, reasonCodeID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateReasonsAdjustLossToN() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdReasonCode.updateReasonsAdjustLossToN(trans);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateReasonsAdjustReturnedToN() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdReasonCode.updateReasonsAdjustReturnedToN(trans);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public PersistentObject getLocker(String bank, String locker, long customerID, long deliveryPointID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long lockerID = pdLocker.getLockerID(trans, bank, locker, deliveryPointID);
+			Locker obj = null;
+			if (lockerID > 0) {
+				obj = new Locker(lockerID);
+				pdLocker.loadInfo(trans, obj);
+			}
+			return obj;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WearerEmployment getConnectedWearerEmp(long lockerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long weID = pdLocker.getConnectedWearerEmploymentID(trans, lockerID);
+			WearerEmployment we = null;
+			if (weID > 0) {
+				we = new WearerEmployment(weID);
+				pdWearerEmployment.loadInfo(trans, we);
+			}
+			return we;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean areMultipleWearersOnSameBankLocker(long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdLocker.areMultipleWearersOnSameBankLocker(trans, customerID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public short getMaxSequenceOrderPriority(OrderPriority.OrderType orderType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdOrderPriority.getMaxSequenceNumber(trans, orderType);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public LabelLayout getLabelLayoutForReceiveOnStock(int labelType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdLabelLayout.getDefaultLabelLayout(trans, labelType);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getGarmentDispenserInterfaceTypeForCustomer(long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerGarmentDispenser.getCGDInterfaceType(trans, customerID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);

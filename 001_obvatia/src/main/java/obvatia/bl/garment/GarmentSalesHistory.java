@@ -48,6 +48,14 @@ public class GarmentSalesHistory extends PersistentObject {
 	private WorkOrderLineEmblem workOrderLineEmblem;
 	private int year;
 
+	public GarmentSalesHistory() {
+		super();
+	}
+
+	public GarmentSalesHistory(long id) {
+		super(id);
+	}
+
 	public int getAmount() {
 		return amount;
 	}

@@ -149,7 +149,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	PersistentObject getLocker(String bank, String locker, long customerID, long dpID) throws ServerArchipelException;
 
-	short getMaxSequenceOrderPriority(OrderType orderType) throws ServerArchipelException;
+	short getMaxSequenceOrderPriority(OrderPriority.OrderType orderType) throws ServerArchipelException;
 
 	long getMaxWearerNumber(long customerID) throws ServerArchipelException;
 
@@ -207,7 +207,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	SoundConfiguration getSoundConfigurationForEvent(String string0, String string1) throws ServerArchipelException;
 
-	Date getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException;
+	String getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException;
 
 	ArrayList getWOSplitPerWorkOrder(long woID) throws ServerArchipelException;
 
@@ -318,4 +318,11 @@ public interface IGarmentMgr extends IGenericManager {
 	void updateWorkOrderTransportCostAndWeight(long woID) throws ServerArchipelException;
 
 	void updateWorkOrdersPickingPool(ArrayList addedToPickingPool, int added) throws ServerArchipelException;
+
+	boolean generatesReplenishmentWO(long purchaseOrderID) throws ServerArchipelException;
+
+	ArrayList getInfoCollection(SelectionCriteria sc) throws ServerArchipelException;
+
+	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
+
 }

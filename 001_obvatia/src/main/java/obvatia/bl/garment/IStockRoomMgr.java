@@ -7,12 +7,14 @@ import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.PrintQueue;
 import obvatia.bl.customer.Country;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Modification;
 import obvatia.bl.product.Supplier;
+import obvatia.bl.scan.ScanException;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.callback.CallbackObject;
@@ -25,6 +27,7 @@ import obvatia.dto.garment.DTOPurchaseOrderInformation;
 import obvatia.dto.garment.DTOPurchaseOrderLine;
 import obvatia.dto.garment.DTOWorkOrderDelivery;
 import obvatia.dto.util.DTORemoteDataContainerInfo;
+import obvatia.exceptions.PickListLockedException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.StockRoomLockedException;
 import obvatia.exceptions.UniqueOptimizedPickListException;
@@ -265,7 +268,71 @@ public interface IStockRoomMgr extends IGenericManager {
 
 	PickList getPickListForPickingScan(long pickListID, boolean idAsParameter) throws ServerArchipelException;
 
+	void lockPickListForWorkStation(long pickListID) throws PickListLockedException, ServerArchipelException;
+
+	void releasePickList(long pickListID) throws ServerArchipelException;
+
+	StockValueDTO getProductValue(ArrayList prodList, long defaultSupplierID) throws ServerArchipelException;
+
+	ArrayList<StockValueDTO> getValuesForProducts(ArrayList prodList, long defaultSupplierID) throws ServerArchipelException;
+
+	long getTransitInOut(long stockRoomID, long customerRelatedID, long productID, long sizeID, long qualityGradeID, boolean newItem, boolean in, int unique, boolean defectItem) throws ServerArchipelException;
+
+	long getPicked(long stockRoomID, long customerRelatedID, long productID, long sizeID, long qualityGradeID, boolean newItem, int unique, boolean defectItem) throws ServerArchipelException;
+
+	long getAllocations(long stockRoomID, long customerRelatedID, long productID, long sizeID, long qualityGradeID, boolean newItem, boolean unique, boolean defectItem) throws ServerArchipelException;
+
+	StockRoom getStockRoomHighestPriorityForBU(long buID) throws ServerArchipelException;
+
+	ArrayList getAllConfirmPickedItems(long pickListId) throws ServerArchipelException;
+
+	void processWOForPickList(ArrayList workOrders) throws ServerArchipelException;
+
+	ArrayList getAllPickListsToPrintForRouteStatusControls(ArrayList routeControlIds) throws ServerArchipelException;
+
+	boolean allPickListOrdersProcessed(ArrayList originList, ArrayList stockRoomList) throws ServerArchipelException;
+
+	boolean isPickListLineRelated(String table, long link_id) throws ServerArchipelException;
+
+	void processConfirmPicking(boolean isPickedWithDifferences, String IDCode, int quantity, long pickListID, long pickListLineID, long pickListLineLocationID) throws ServerArchipelException, ScanException;
+
+	void processCompletePicking(long pickListID, long pickListLineID, int quantity, boolean pickedWithDifferences) throws ServerArchipelException;
+
+	int getAllStockQuantityPerLocation(long stockRoomLocationID) throws ServerArchipelException;
+
+	ArrayList getStockRoomLocationTruck(long stockroomID, long truckID) throws ServerArchipelException;
+
+	long getSumQtyNonUnique(long stockReservationPerGradeID) throws ServerArchipelException;
+
+	Status getWOStatusPerNoOrigin(long workOrderNumber, int origin, long stockRoomID) throws ServerArchipelException;
+
+	void updateQtyNONUniqueSQ(long stockReservationPerGradeID, int quantity) throws ServerArchipelException;
+
+	StockRoomSupplier getSupplierForApparelCenter() throws ServerArchipelException;
+
+	StockRoomLocation getStockRoomLocationsUI(long productID, long stockroomID, long sizeID, long customerRelatedID, boolean customerOwned, String newCode) throws ServerArchipelException;
+
+	int getSumQtyPickedForStockDelivery(long workOrderLineID) throws ServerArchipelException;
+
+	ArrayList getPickListsForMoveStops(long routeControlId) throws ServerArchipelException;
+
+	ArrayList getAllStockTransactionsForInquiryStock(SelectionCriteria sc) throws ServerArchipelException;
+
+	StockTransaction getStockTransactionForInquiryStock(long stocktransactionID) throws ServerArchipelException;
+
+	String getStockroomPassword(long stockRoomID) throws ServerArchipelException;
+
 	ArrayList getPickedQuantitiesForStockDelivery(long workOrderLineID, long qualityGradeID) throws ServerArchipelException;
+
+	PersistentObject getPickList(long id) throws ServerArchipelException;
+
+	boolean isSalesNoteFromTruckLoad(long workOrderID) throws ServerArchipelException;
+
+	boolean isLotReceived(long businessUnitID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
+
+	ArrayList getAllStockRoomsTOM(int typeOfMerchandise, long plantID) throws ServerArchipelException;
+
+	ArrayList getAllStockRoomsServicedByBUForCustomerProduct(long customer_id, long product_id) throws ServerArchipelException;
 
 	StockRoom getDefaultStockroomForPLPC(long customerID, String productCode, String sizeCode, String finishingMethodCode, long reasonCodeID, boolean checkExistingPLPC) throws ServerArchipelException;
 

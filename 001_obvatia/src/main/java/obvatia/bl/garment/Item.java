@@ -10,4 +10,12 @@ public class Item extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public Item() {
+		super();
+	}
+
+	public Item(long id) {
+		super(id);
+	}
+
 }

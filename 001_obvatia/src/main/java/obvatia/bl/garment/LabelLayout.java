@@ -21,6 +21,12 @@ public class LabelLayout extends PersistentObjectDesc {
 		super(id);
 	}
 
+	public LabelLayout(long id, String code, String description) {
+		super(id);
+		this.code = code;
+		this.description = description;
+	}
+
 	public String getCode() {
 		return code;
 	}

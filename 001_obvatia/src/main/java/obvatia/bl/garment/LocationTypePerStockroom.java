@@ -14,8 +14,16 @@ public class LocationTypePerStockroom extends PersistentObject {
 	private boolean pickingLocation;
 	private int priority;
 	private StockRoom stockroom;
-	private boolean useForPurchReqCalculation;
+	private int useForPurchReqCalculation;
 	private boolean valueContribution;
+
+	public LocationTypePerStockroom() {
+		super();
+	}
+
+	public LocationTypePerStockroom(long id) {
+		super(id);
+	}
 
 	public boolean isDefaultLocation() {
 		return defaultLocation;
@@ -57,11 +65,11 @@ public class LocationTypePerStockroom extends PersistentObject {
 		this.stockroom = stockroom;
 	}
 
-	public boolean isUseForPurchReqCalculation() {
+	public int isUseForPurchReqCalculation() {
 		return useForPurchReqCalculation;
 	}
 
-	public void setUseForPurchReqCalculation(boolean useForPurchReqCalculation) {
+	public void setUseForPurchReqCalculation(int useForPurchReqCalculation) {
 		this.useForPurchReqCalculation = useForPurchReqCalculation;
 	}
 

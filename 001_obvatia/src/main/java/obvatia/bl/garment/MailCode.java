@@ -10,4 +10,12 @@ public class MailCode extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public MailCode() {
+		super();
+	}
+
+	public MailCode(long id) {
+		super(id);
+	}
+
 }

@@ -14,6 +14,14 @@ public class POHeaderConfirmation extends PersistentObject {
 	private long confirmationUserID;
 	private Date confirmedDeliveryDate;
 
+	public POHeaderConfirmation() {
+		super();
+	}
+
+	public POHeaderConfirmation(long id) {
+		super(id);
+	}
+
 	public void setConfirmationTimestamp(Date confirmationTimestamp) {
 		this.confirmationTimestamp = confirmationTimestamp;
 	}

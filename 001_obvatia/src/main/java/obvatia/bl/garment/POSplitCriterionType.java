@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -8,6 +9,8 @@ import obvatia.bl.PersistentObject;
 public class POSplitCriterionType extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
+	private ArrayList allDescriptions;
+	private String code;
 
 
 	public POSplitCriterionType() {
@@ -16,6 +19,14 @@ public class POSplitCriterionType extends PersistentObject {
 
 	public POSplitCriterionType(long id) {
 		super(id);
+	}
+
+	public void setAllDescriptions(ArrayList allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 }

@@ -83,4 +83,8 @@ public class PickListLine extends PersistentObject {
 		this.stockType = stockType;
 	}
 
+	public boolean isPickWithDiff() {
+		return pickWithDiff;
+	}
+
 }

@@ -13,6 +13,14 @@ public class PickListPickingSequence extends PersistentObject {
 	private int qtyPicked;
 	private long qtyToPick;
 
+	public PickListPickingSequence() {
+		super();
+	}
+
+	public PickListPickingSequence(long id) {
+		super(id);
+	}
+
 	public PickListLineOrigin getPickListLineOrigin() {
 		return pickListLineOrigin;
 	}

@@ -13,6 +13,14 @@ public class PickListStockTransaction extends PersistentObject {
 	private int quantity;
 	private StockTransaction stockTransaction;
 
+	public PickListStockTransaction() {
+		super();
+	}
+
+	public PickListStockTransaction(long id) {
+		super(id);
+	}
+
 	public void setPickListLine(PickListLine pickListLine) {
 		this.pickListLine = pickListLine;
 	}

@@ -16,9 +16,9 @@ public class ProductPerStock extends PersistentObject {
 	private long allocationsNew;
 	private long allocationsUsed;
 	private boolean assignedProduct;
-	private int availableDefect;
-	private int availableNew;
-	private int availableUsed;
+	private long availableDefect;
+	private long availableNew;
+	private long availableUsed;
 	private long blockedDefect;
 	private long blockedNew;
 	private long blockedUsed;
@@ -71,6 +71,27 @@ public class ProductPerStock extends PersistentObject {
 	private ArrayList customers = new ArrayList();
 	private ArrayList stockDefinitionItems = new ArrayList();
 
+	public ProductPerStock(long id) {
+		super(id);
+	}
+
+	/**
+	 * A product of the stock room with its descriptive columns, as the stock room grid reads them.
+	 */
+	public ProductPerStock(long productID, String productCode, String productDescription, boolean model,
+			String fabricCode, String fabricDescription, String colorCode, String colorDescription, String supplierName) {
+		super();
+		this.productID = productID;
+		this.productCode = productCode;
+		this.productDescription = productDescription;
+		this.model = model;
+		this.fabricCode = fabricCode;
+		this.fabricDescription = fabricDescription;
+		this.colorCode = colorCode;
+		this.colorDescription = colorDescription;
+		this.supplierName = supplierName;
+	}
+
 	public ProductPerStock() {
 		super();
 	}
@@ -91,15 +112,15 @@ public class ProductPerStock extends PersistentObject {
 		this.assignedProduct = assignedProduct;
 	}
 
-	public void setAvailableDefect(int availableDefect) {
+	public void setAvailableDefect(long availableDefect) {
 		this.availableDefect = availableDefect;
 	}
 
-	public void setAvailableNew(int availableNew) {
+	public void setAvailableNew(long availableNew) {
 		this.availableNew = availableNew;
 	}
 
-	public void setAvailableUsed(int availableUsed) {
+	public void setAvailableUsed(long availableUsed) {
 		this.availableUsed = availableUsed;
 	}
 

@@ -40,6 +40,14 @@ public class ProductSizePerStock extends PersistentObject {
 	private long transitOut;
 	private long truck;
 
+	public ProductSizePerStock() {
+		super();
+	}
+
+	public ProductSizePerStock(long id) {
+		super(id);
+	}
+
 	public long getAllocations() {
 		return allocations;
 	}

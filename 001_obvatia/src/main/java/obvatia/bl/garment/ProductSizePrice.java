@@ -13,6 +13,10 @@ public class ProductSizePrice extends PersistentObject {
 	private long product_ID;
 	private long sizeDefinition_ID;
 
+	public ProductSizePrice(long id) {
+		super(id);
+	}
+
 	public ProductSizePrice() {
 		super();
 	}

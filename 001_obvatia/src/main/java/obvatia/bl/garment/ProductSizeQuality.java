@@ -14,6 +14,14 @@ public class ProductSizeQuality extends PersistentObject {
 	private long stockReservationPerGrade_ID;
 	private int valuationMethod;
 
+	public ProductSizeQuality() {
+		super();
+	}
+
+	public ProductSizeQuality(long id) {
+		super(id);
+	}
+
 	public long getQualityGradeId() {
 		return qualityGradeId;
 	}

@@ -10,4 +10,12 @@ public class ProductSortGroup extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public ProductSortGroup() {
+		super();
+	}
+
+	public ProductSortGroup(long id) {
+		super(id);
+	}
+
 }

@@ -16,6 +16,14 @@ public class PurchaseOrderApproval extends PersistentObject {
 	private long employeeID;
 	private PurchaseOrderHeader purchaseOrderHeader;
 
+	public PurchaseOrderApproval() {
+		super();
+	}
+
+	public PurchaseOrderApproval(long id) {
+		super(id);
+	}
+
 	public void setApprovalTimestamp(Date approvalTimestamp) {
 		this.approvalTimestamp = approvalTimestamp;
 	}

@@ -13,6 +13,14 @@ public class PurchaseRequestAllocation extends PersistentObject {
 	private long qtyAllocated;
 	private StockReservationPerGrade stockReservationPerGrade;
 
+	public PurchaseRequestAllocation() {
+		super();
+	}
+
+	public PurchaseRequestAllocation(long id) {
+		super(id);
+	}
+
 	public void setPurchaseRequest(PurchaseRequest purchaseRequest) {
 		this.purchaseRequest = purchaseRequest;
 	}

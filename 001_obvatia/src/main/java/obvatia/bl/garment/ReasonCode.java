@@ -64,7 +64,6 @@ public class ReasonCode extends PersistentObjectDesc {
 	private String sortAddress;
 	private boolean stockInventoryTransaction;
 	private boolean stockReplenishmentReason;
-	private String stockRoomsPerReasonCode;
 	private ArrayList stockRoomsPerReasonCode = new ArrayList();
 
 	public ReasonCode() {
@@ -463,11 +462,7 @@ public class ReasonCode extends PersistentObjectDesc {
 		this.stockReplenishmentReason = stockReplenishmentReason;
 	}
 
-	public String getStockRoomsPerReasonCode() {
-		return stockRoomsPerReasonCode;
-	}
-
-	public void setStockRoomsPerReasonCode(String stockRoomsPerReasonCode) {
+	public void setStockRoomsPerReasonCode(ArrayList stockRoomsPerReasonCode) {
 		this.stockRoomsPerReasonCode = stockRoomsPerReasonCode;
 	}
 
@@ -530,15 +525,11 @@ public class ReasonCode extends PersistentObjectDesc {
 		sortAddress = null;
 		stockInventoryTransaction = false;
 		stockReplenishmentReason = false;
-		stockRoomsPerReasonCode = null;
+		stockRoomsPerReasonCode = new ArrayList();
 	}
 
 	public void addStockRoomsPerReasonCode(StockroomsPerReasonCode stockroomsPerReasonCode) {
 		stockRoomsPerReasonCode.add(stockroomsPerReasonCode);
-	}
-
-	public ArrayList getStockRoomsPerReasonCode() {
-		return stockRoomsPerReasonCode;
 	}
 
 	/**
@@ -580,4 +571,8 @@ public class ReasonCode extends PersistentObjectDesc {
 		}
 		return foreign;
 	}
+	public ArrayList getStockRoomsPerReasonCode() {
+		return stockRoomsPerReasonCode;
+	}
+
 }

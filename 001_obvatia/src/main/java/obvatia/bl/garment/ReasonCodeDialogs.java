@@ -14,6 +14,14 @@ public class ReasonCodeDialogs extends PersistentObject {
 	private ReasonCode reasonCode;
 	private boolean selectable;
 
+	public ReasonCodeDialogs() {
+		super();
+	}
+
+	public ReasonCodeDialogs(long id) {
+		super(id);
+	}
+
 	public Dialogs getDialogs() {
 		return dialogs;
 	}

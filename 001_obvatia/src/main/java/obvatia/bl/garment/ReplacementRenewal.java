@@ -21,6 +21,14 @@ public class ReplacementRenewal extends PersistentObject {
 	private WearerEmployment wearerEmployment;
 	private long wearerInventoryId;
 
+	public ReplacementRenewal() {
+		super();
+	}
+
+	public ReplacementRenewal(long id) {
+		super(id);
+	}
+
 	public void setEmploymentNr(short employmentNr) {
 		this.employmentNr = employmentNr;
 	}

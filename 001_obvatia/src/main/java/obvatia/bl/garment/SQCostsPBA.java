@@ -27,6 +27,14 @@ public class SQCostsPBA extends PersistentObject {
 	private long soldQty;
 	private StatusQuoHeader statusQuoHeader;
 
+	public SQCostsPBA() {
+		super();
+	}
+
+	public SQCostsPBA(long id) {
+		super(id);
+	}
+
 	public long getCirculatingInventory() {
 		return circulatingInventory;
 	}

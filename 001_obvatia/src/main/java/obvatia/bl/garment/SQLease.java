@@ -25,6 +25,14 @@ public class SQLease extends PersistentObject {
 	private StatusQuoHeader statusQuoHeader;
 	private WearerEmployment wearerEmployment;
 
+	public SQLease() {
+		super();
+	}
+
+	public SQLease(long id) {
+		super(id);
+	}
+
 	public ArrayList getAllSQLeaseDetails() {
 		return allSQLeaseDetails;
 	}

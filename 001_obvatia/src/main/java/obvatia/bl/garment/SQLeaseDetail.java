@@ -14,6 +14,14 @@ public class SQLeaseDetail extends PersistentObject {
 	private SQLease sQLease;
 	private UniqueItem uniqueItem;
 
+	public SQLeaseDetail() {
+		super();
+	}
+
+	public SQLeaseDetail(long id) {
+		super(id);
+	}
+
 	public void setResidualValue(double residualValue) {
 		this.residualValue = residualValue;
 	}

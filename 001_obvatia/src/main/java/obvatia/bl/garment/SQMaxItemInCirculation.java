@@ -24,6 +24,14 @@ public class SQMaxItemInCirculation extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private StatusQuoHeader statusQuoHeader;
 
+	public SQMaxItemInCirculation() {
+		super();
+	}
+
+	public SQMaxItemInCirculation(long id) {
+		super(id);
+	}
+
 	public CostCenter getCostCenter() {
 		return costCenter;
 	}

@@ -24,6 +24,14 @@ public class SQOnSiteInventory extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private StatusQuoHeader statusQuoHeader;
 
+	public SQOnSiteInventory() {
+		super();
+	}
+
+	public SQOnSiteInventory(long id) {
+		super(id);
+	}
+
 	public double getAverageQty() {
 		return averageQty;
 	}

@@ -19,6 +19,14 @@ public class SQStockCharge extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private StatusQuoHeader statusQuoHeader;
 
+	public SQStockCharge() {
+		super();
+	}
+
+	public SQStockCharge(long id) {
+		super(id);
+	}
+
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
 	}

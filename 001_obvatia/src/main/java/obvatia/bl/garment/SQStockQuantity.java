@@ -39,6 +39,14 @@ public class SQStockQuantity extends PersistentObject {
 	private StockRoom stockRoom;
 	private boolean stockUnique;
 
+	public SQStockQuantity() {
+		super();
+	}
+
+	public SQStockQuantity(long id) {
+		super(id);
+	}
+
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
 	}

@@ -35,6 +35,14 @@ public class SQWearer extends PersistentObject {
 	private int variationLockersInUse;
 	private WearerFunction wearerFunction;
 
+	public SQWearer() {
+		super();
+	}
+
+	public SQWearer(long id) {
+		super(id);
+	}
+
 	public int getActiveEmployments() {
 		return activeEmployments;
 	}

@@ -109,4 +109,8 @@ public class Sound extends PersistentObject {
 		return soundData;
 	}
 
+	public void setSoundData(byte[] soundData) {
+		this.soundData = soundData;
+	}
+
 }

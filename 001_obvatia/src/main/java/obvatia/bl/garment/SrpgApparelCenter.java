@@ -29,6 +29,14 @@ public class SrpgApparelCenter extends PersistentObject {
 	private ArrayList workOrderLines;
 	private String workOrderNumbersForLog;
 
+	public SrpgApparelCenter() {
+		super();
+	}
+
+	public SrpgApparelCenter(long id) {
+		super(id);
+	}
+
 	public String getBuyerCode() {
 		return buyerCode;
 	}

@@ -14,6 +14,14 @@ public class StandardInventory extends PersistentObject {
 	private Product product;
 	private int putInUse;
 
+	public StandardInventory() {
+		super();
+	}
+
+	public StandardInventory(long id) {
+		super(id);
+	}
+
 	public int getDispenseCredit() {
 		return dispenseCredit;
 	}

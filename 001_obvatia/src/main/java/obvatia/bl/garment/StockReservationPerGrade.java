@@ -201,4 +201,24 @@ public class StockReservationPerGrade extends PersistentObject {
 		this.sumQtyUnique = sumQtyUnique;
 	}
 
+	/**
+	 * Takes over the ID, the stock definition, the grade and the quantities of the row object.
+	 */
+	public void fromDTOStockReservationPerGrade(DTOStockReservationPerGrade dto) {
+		setID(dto.getID());
+		stockDefinitionPerItem = new StockDefinitionPerItem(dto.getStockDefinitionPerItemID());
+		qualityGrade = new QualityGrade(dto.getQualityGradeID());
+		qualityGrade.setCode(dto.getQualityCode());
+		qualityGrade.setPriority(dto.getQualityPriority());
+		qtyNonUnique = dto.getQtyNonUnique();
+		qtyNonUniqueOrdered = dto.getQtyNonUniqueOrdered();
+		qtyNonUniqueOrderedDirectIssue = dto.getQtyNonUniqueOrderedDirectIssue();
+		qtyNonUniqueReserved = dto.getQtyNonUniqueReserved();
+		qtyUniqueOrdered = dto.getQtyUniqueOrdered();
+		qtyUniqueOrderedDirectIssue = dto.getQtyUniqueOrderedDirectIssue();
+		qtyUniqueReserved = dto.getQtyUniqueReserved();
+		qtyUniqueWithModifReserved = dto.getQtyUniqueWithModifReserved();
+		sumQtyNonUnique = dto.getSumQtyNonUnique();
+		sumQtyUnique = dto.getSumQtyUnique();
+	}
 }

@@ -18,7 +18,7 @@ public class StockRoom extends PersistentObject {
 	private ArrayList allLocationTypes;
 	private ArrayList allPoSplittingCriteriaEmblems;
 	private ArrayList allPoSplittingCriteriaGarments;
-	private ArrayList allStockRoomServicingBUs;
+	private ArrayList<StockRoomServicingBU> allStockRoomServicingBUs;
 	private ArrayList allSuppliers;
 	private ArrayList allSupplyChainRules;
 	private int allowLinkPreqToReplenishmentPO;
@@ -27,7 +27,7 @@ public class StockRoom extends PersistentObject {
 	private String checkinAreaCust;
 	private String checkinAreaSpec;
 	private String code;
-	private boolean createPickListPerArea;
+	private int createPickListPerArea;
 	private Address deliveryAddress;
 	private int determineATP;
 	private boolean fixedStockroom;
@@ -43,7 +43,7 @@ public class StockRoom extends PersistentObject {
 	private int pickGroupMaxBatchQty;
 	private int pickGroupMinBatchQty;
 	private int poDeliveryTerm;
-	private boolean printPickListFromPDA;
+	private int printPickListFromPDA;
 	private int priorityPerBu;
 	private StockRoomLocation receiveShipmentLocation;
 	private boolean registerPickingForCustomerPool;
@@ -77,6 +77,12 @@ public class StockRoom extends PersistentObject {
 		super(id);
 	}
 
+	public StockRoom(long id, String code, String name) {
+		super(id);
+		this.code = code;
+		this.name = name;
+	}
+
 	public ArrayList getAllLocationTypes() {
 		return allLocationTypes;
 	}
@@ -101,11 +107,11 @@ public class StockRoom extends PersistentObject {
 		this.allPoSplittingCriteriaGarments = allPoSplittingCriteriaGarments;
 	}
 
-	public ArrayList getAllStockRoomServicingBUs() {
+	public ArrayList<StockRoomServicingBU> getAllStockRoomServicingBUs() {
 		return allStockRoomServicingBUs;
 	}
 
-	public void setAllStockRoomServicingBUs(ArrayList allStockRoomServicingBUs) {
+	public void setAllStockRoomServicingBUs(ArrayList<StockRoomServicingBU> allStockRoomServicingBUs) {
 		this.allStockRoomServicingBUs = allStockRoomServicingBUs;
 	}
 
@@ -173,11 +179,11 @@ public class StockRoom extends PersistentObject {
 		this.code = code;
 	}
 
-	public boolean isCreatePickListPerArea() {
+	public int isCreatePickListPerArea() {
 		return createPickListPerArea;
 	}
 
-	public void setCreatePickListPerArea(boolean createPickListPerArea) {
+	public void setCreatePickListPerArea(int createPickListPerArea) {
 		this.createPickListPerArea = createPickListPerArea;
 	}
 
@@ -301,11 +307,11 @@ public class StockRoom extends PersistentObject {
 		this.poDeliveryTerm = poDeliveryTerm;
 	}
 
-	public boolean isPrintPickListFromPDA() {
+	public int isPrintPickListFromPDA() {
 		return printPickListFromPDA;
 	}
 
-	public void setPrintPickListFromPDA(boolean printPickListFromPDA) {
+	public void setPrintPickListFromPDA(int printPickListFromPDA) {
 		this.printPickListFromPDA = printPickListFromPDA;
 	}
 
@@ -491,6 +497,10 @@ public class StockRoom extends PersistentObject {
 
 	public void setWmsInterfaceActive(int wmsInterfaceActive) {
 		this.wmsInterfaceActive = wmsInterfaceActive;
+	}
+
+	public boolean isStockroomIsNotOfPLPC() {
+		return stockroomIsNotOfPLPC;
 	}
 
 }

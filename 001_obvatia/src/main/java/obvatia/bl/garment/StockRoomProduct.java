@@ -11,6 +11,14 @@ public class StockRoomProduct extends PersistentObject {
 
 	private int supplyChainPerGradeCategory;
 
+	public StockRoomProduct() {
+		super();
+	}
+
+	public StockRoomProduct(long id) {
+		super(id);
+	}
+
 	public int getSupplyChainPerGradeCategory() {
 		return supplyChainPerGradeCategory;
 	}

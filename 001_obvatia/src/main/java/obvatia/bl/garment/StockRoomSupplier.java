@@ -14,6 +14,14 @@ public class StockRoomSupplier extends PersistentObject {
 	private StockRoom stockroom;
 	private Supplier supplier;
 
+	public StockRoomSupplier() {
+		super();
+	}
+
+	public StockRoomSupplier(long id) {
+		super(id);
+	}
+
 	public String getBuyercode() {
 		return buyercode;
 	}

@@ -31,6 +31,14 @@ public class VCreatePickList extends PersistentObject {
 	private WorkOrder workOrder;
 	private WorkOrderLine workOrderLine;
 
+	public VCreatePickList() {
+		super();
+	}
+
+	public VCreatePickList(long id) {
+		super(id);
+	}
+
 	public Customer getCustomer() {
 		return customer;
 	}

@@ -21,6 +21,14 @@ public class VCreatePickListRscWoas extends PersistentObject {
 	private WorkOrder workOrder;
 	private ArrayList workOrderLineIDs;
 
+	public VCreatePickListRscWoas() {
+		super();
+	}
+
+	public VCreatePickListRscWoas(long id) {
+		super(id);
+	}
+
 	public void setCodeUniquely(String codeUniquely) {
 		this.codeUniquely = codeUniquely;
 	}

@@ -24,6 +24,14 @@ public class VCreatePickListRscWops extends PersistentObject {
 	private WorkOrder workOrder;
 	private ArrayList workOrderLineIDs;
 
+	public VCreatePickListRscWops() {
+		super();
+	}
+
+	public VCreatePickListRscWops(long id) {
+		super(id);
+	}
+
 	public int getDelFromActive() {
 		return delFromActive;
 	}

@@ -16,6 +16,14 @@ public class VStockRoomPerRoute extends PersistentObject {
 	private RouteControl routeControl;
 	private Truck truck;
 
+	public VStockRoomPerRoute() {
+		super();
+	}
+
+	public VStockRoomPerRoute(long id) {
+		super(id);
+	}
+
 	public Route getRoute() {
 		return route;
 	}

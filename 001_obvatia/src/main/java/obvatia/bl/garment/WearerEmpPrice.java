@@ -6,7 +6,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Wearer Emp Price, a persistent object of the garment area.
  */
-public class WearerEmpPrice extends PersistentObject {
+public class WearerEmpPrice extends PersistentObject implements IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 
@@ -38,4 +38,7 @@ public class WearerEmpPrice extends PersistentObject {
 		this.wearerEmployment = wearerEmployment;
 	}
 
+	public double getPrice() {
+		return price;
+	}
 }

@@ -10,6 +10,10 @@ public class WearerFlag extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public WearerFlag(long id) {
+		super(id);
+	}
+
 	public WearerFlag() {
 		super();
 	}

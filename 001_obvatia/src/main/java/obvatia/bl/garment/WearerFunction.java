@@ -120,8 +120,4 @@ public class WearerFunction extends PersistentObjectDesc {
 		this.specialMinimumGrade = specialMinimumGrade;
 	}
 
-	public void setSpecialMinimumGrade(QualityGrade specialMinimumGrade) {
-		this.specialMinimumGrade = specialMinimumGrade;
-	}
-
 }

@@ -6,7 +6,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Wearer Inv Price, a persistent object of the garment area.
  */
-public class WearerInvPrice extends PersistentObject {
+public class WearerInvPrice extends PersistentObject implements IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 

@@ -20,6 +20,14 @@ public class WearerTempAssignment extends PersistentObject {
 	private UniqueItemLink uniqueItemLink;
 	private WearerEmployment wearerEmployment;
 
+	public WearerTempAssignment() {
+		super();
+	}
+
+	public WearerTempAssignment(long id) {
+		super(id);
+	}
+
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
 	}

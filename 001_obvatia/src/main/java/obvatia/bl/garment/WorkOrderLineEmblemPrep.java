@@ -12,6 +12,14 @@ public class WorkOrderLineEmblemPrep extends PersistentObject {
 	private int qtyPrepared;
 	private WorkOrderLineEmblem workOrderLineEmblem;
 
+	public WorkOrderLineEmblemPrep() {
+		super();
+	}
+
+	public WorkOrderLineEmblemPrep(long id) {
+		super(id);
+	}
+
 	public void setQtyPrepared(int qtyPrepared) {
 		this.qtyPrepared = qtyPrepared;
 	}

@@ -13,6 +13,14 @@ public class WorkOrderLinePreparation extends PersistentObject {
 	private int qtyPrepared;
 	private WorkOrderLine workOrderLine;
 
+	public WorkOrderLinePreparation() {
+		super();
+	}
+
+	public WorkOrderLinePreparation(long id) {
+		super(id);
+	}
+
 	public void setQtyFilled(int qtyFilled) {
 		this.qtyFilled = qtyFilled;
 	}

@@ -15,6 +15,14 @@ public class WorkOrderLineReservation extends PersistentObject {
 	private int stocktype;
 	private long workOrderLineID;
 
+	public WorkOrderLineReservation() {
+		super();
+	}
+
+	public WorkOrderLineReservation(long id) {
+		super(id);
+	}
+
 	public long getQuantity() {
 		return quantity;
 	}

@@ -10,4 +10,12 @@ public class WorkOrderShippingInfo extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 
+	public WorkOrderShippingInfo() {
+		super();
+	}
+
+	public WorkOrderShippingInfo(long id) {
+		super(id);
+	}
+
 }

@@ -12,6 +12,14 @@ public class WorkOrderSplit extends PersistentObject {
 	private WorkOrder childWorkOrder;
 	private WorkOrder parentWorkOrder;
 
+	public WorkOrderSplit() {
+		super();
+	}
+
+	public WorkOrderSplit(long id) {
+		super(id);
+	}
+
 	public WorkOrder getChildWorkOrder() {
 		return childWorkOrder;
 	}

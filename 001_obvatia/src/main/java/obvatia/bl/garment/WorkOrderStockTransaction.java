@@ -13,6 +13,14 @@ public class WorkOrderStockTransaction extends PersistentObject {
 	private StockTransaction stockTransaction;
 	private WorkOrderLine workOrderLine;
 
+	public WorkOrderStockTransaction() {
+		super();
+	}
+
+	public WorkOrderStockTransaction(long id) {
+		super(id);
+	}
+
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}

@@ -1,5 +1,9 @@
 package obvatia.bl.ors;
 
+import java.util.ArrayList;
+
+import obvatia.bl.plant.Employee;
+
 import java.sql.Timestamp;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.ReasonCode;
@@ -28,7 +32,7 @@ public class CleanroomBatch extends PersistentObject {
 	public static final int CustomerValidation = 2;
 	private long cleanRoomBatchNumber;
 	private int batchStatus;
-	private Object creationEmployee;
+	private Employee creationEmployee;
 	private Cart internalCart;
 	private WashingProcess washingProcess;
 	private MachineCompartment machineCompartment;
@@ -38,7 +42,7 @@ public class CleanroomBatch extends PersistentObject {
 	private CleanroomBatch clonedFromBatch;
 	private String characteristicsFile;
 	private TreatmentType treatmentType;
-	private Object rejectedEmployee;
+	private Employee rejectedEmployee;
 	private Timestamp closingDate;
 	private ReasonCode rejectionReasonCode;
 	private String washCycleNumber;
@@ -54,13 +58,13 @@ public class CleanroomBatch extends PersistentObject {
 	private Timestamp washedDate;
 	private long driedUser;
 	private Timestamp driedDate;
-	private Object batchCardPrintedEmployee;
+	private Employee batchCardPrintedEmployee;
 	private Timestamp batchCardPrintedDate;
 	private long foldedUser;
 	private Timestamp foldedDate;
 	private long outOfCleanroomUser;
 	private Timestamp outOfCleanroomDate;
-	private Object cancelledEmployee;
+	private Employee cancelledEmployee;
 	private Timestamp cancelledDate;
 	private Workstation lastUpdatedWorkstation;
 	private Object closingEmployee;
@@ -83,11 +87,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.batchStatus = batchStatus;
 	}
 
-	public Object getCreationEmployee() {
+	public Employee getCreationEmployee() {
 		return creationEmployee;
 	}
 
-	public void setCreationEmployee(Object creationEmployee) {
+	public void setCreationEmployee(Employee creationEmployee) {
 		this.creationEmployee = creationEmployee;
 	}
 
@@ -163,11 +167,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.treatmentType = treatmentType;
 	}
 
-	public Object getRejectedEmployee() {
+	public Employee getRejectedEmployee() {
 		return rejectedEmployee;
 	}
 
-	public void setRejectedEmployee(Object rejectedEmployee) {
+	public void setRejectedEmployee(Employee rejectedEmployee) {
 		this.rejectedEmployee = rejectedEmployee;
 	}
 
@@ -291,11 +295,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.driedDate = driedDate;
 	}
 
-	public Object getBatchCardPrintedEmployee() {
+	public Employee getBatchCardPrintedEmployee() {
 		return batchCardPrintedEmployee;
 	}
 
-	public void setBatchCardPrintedEmployee(Object batchCardPrintedEmployee) {
+	public void setBatchCardPrintedEmployee(Employee batchCardPrintedEmployee) {
 		this.batchCardPrintedEmployee = batchCardPrintedEmployee;
 	}
 
@@ -339,11 +343,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.outOfCleanroomDate = outOfCleanroomDate;
 	}
 
-	public Object getCancelledEmployee() {
+	public Employee getCancelledEmployee() {
 		return cancelledEmployee;
 	}
 
-	public void setCancelledEmployee(Object cancelledEmployee) {
+	public void setCancelledEmployee(Employee cancelledEmployee) {
 		this.cancelledEmployee = cancelledEmployee;
 	}
 

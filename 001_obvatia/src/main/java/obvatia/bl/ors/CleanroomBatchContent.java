@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.scan.UniqueORPack;
+
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.scan.Scan;
 import obvatia.bl.scan.UniqueItem;

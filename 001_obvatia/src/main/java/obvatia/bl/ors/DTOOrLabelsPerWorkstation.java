@@ -43,4 +43,10 @@ public class DTOOrLabelsPerWorkstation implements Serializable {
 		this.quantity = quantity;
 	}
 
+	private long workstationID;
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
+	}
+
 }

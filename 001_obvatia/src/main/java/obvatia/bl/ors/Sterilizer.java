@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.DescriptionObject;
 
 public class Sterilizer extends DescriptionObject {
@@ -17,7 +19,7 @@ public class Sterilizer extends DescriptionObject {
 
 	private Object chargeNumberCounter;
 	private String code;
-	private Object businessUnit;
+	private BusinessUnit businessUnit;
 
 	public Object getChargeNumberCounter() {
 		return chargeNumberCounter;
@@ -35,11 +37,11 @@ public class Sterilizer extends DescriptionObject {
 		this.code = code;
 	}
 
-	public Object getBusinessUnit() {
+	public BusinessUnit getBusinessUnit() {
 		return businessUnit;
 	}
 
-	public void setBusinessUnit(Object businessUnit) {
+	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.product.TreatmentType;
+
 import obvatia.bl.PersistentObject;
 
 public class SterilizerProcess extends PersistentObject {
@@ -19,6 +21,12 @@ public class SterilizerProcess extends PersistentObject {
 
 	public void setSterilizer(Sterilizer sterilizer) {
 		this.sterilizer = sterilizer;
+	}
+
+	private TreatmentType treatmentType;
+
+	public void setTreatmentType(TreatmentType treatmentType) {
+		this.treatmentType = treatmentType;
 	}
 
 }

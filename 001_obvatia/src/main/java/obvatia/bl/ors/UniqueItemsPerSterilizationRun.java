@@ -1,5 +1,9 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.scan.UniqueORPack;
+
+import obvatia.bl.scan.UniqueItem;
+
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -21,7 +25,7 @@ public class UniqueItemsPerSterilizationRun extends PersistentObject {
 	}
 
 	private SterilizationRun sterilizationRun;
-	private UniqueItemPool uniqueItem;
+	private UniqueItem uniqueItem;
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
@@ -34,11 +38,11 @@ public class UniqueItemsPerSterilizationRun extends PersistentObject {
 		this.sterilizationRun = sterilizationRun;
 	}
 
-	public UniqueItemPool getUniqueItem() {
+	public UniqueItem getUniqueItem() {
 		return uniqueItem;
 	}
 
-	public void setUniqueItem(UniqueItemPool uniqueItem) {
+	public void setUniqueItem(UniqueItem uniqueItem) {
 		this.uniqueItem = uniqueItem;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.scan.UniqueORPack;
+
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;

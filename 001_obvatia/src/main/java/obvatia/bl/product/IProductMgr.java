@@ -3,6 +3,7 @@ package obvatia.bl.product;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductConvWrInventory;
@@ -17,18 +18,8 @@ import obvatia.util.SelectionCriteria;
 /**
  * Product management: the services of ProductMgr that the client and the other managers call.
  */
-public interface IProductMgr
+public interface IProductMgr extends IGenericManager
 {
-	public long genericCreate(PersistentObject po) throws ServerArchipelException;
-
-	public void genericUpdate(PersistentObject po) throws ServerArchipelException;
-
-	public void genericDelete(long id, Class entityClass) throws ServerArchipelException;
-
-	public PersistentObject genericLoad(long id, Class entityClass) throws ServerArchipelException;
-
-	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
-
 	public ArrayList getAllLinkWeighingCategorys(SelectionCriteria sc) throws ServerArchipelException;
 
 	public PersistentObject getInvoiceBusinessUnitForProduct(long customerID, long productID) throws ServerArchipelException;

@@ -2,6 +2,7 @@ package obvatia.bl.product;
 
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 public class Machine extends PersistentObject
 {
@@ -13,10 +14,16 @@ public class Machine extends PersistentObject
 	private MachineType machinetype;
 	private boolean active;
 	private ArrayList allMachineWashingProcess;
+	private Plant plant;
 
 	public Machine()
 	{
 		super();
+	}
+
+	public Machine(long id)
+	{
+		super(id);
 	}
 
 	public ArrayList getAllMachineCompartment()
@@ -57,5 +64,10 @@ public class Machine extends PersistentObject
 	public void setAllMachineWashingProcess(ArrayList allMachineWashingProcess)
 	{
 		this.allMachineWashingProcess = allMachineWashingProcess;
+	}
+
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
 	}
 }

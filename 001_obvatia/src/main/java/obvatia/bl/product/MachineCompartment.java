@@ -10,8 +10,8 @@ public class MachineCompartment extends PersistentObject
 	private ArrayList allMachineCompartmentLimit;
 	private String code;
 	private String description;
-	private int maxLoad;
 	private Machine machine;
+	private int maxLoad;
 
 	public MachineCompartment()
 	{
@@ -38,18 +38,33 @@ public class MachineCompartment extends PersistentObject
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public String getDescription()
 	{
 		return description;
 	}
 
-	public int getMaxLoad()
+	public void setDescription(String description)
 	{
-		return maxLoad;
+		this.description = description;
+	}
+
+	public Machine getMachine()
+	{
+		return machine;
 	}
 
 	public void setMachine(Machine machine)
 	{
 		this.machine = machine;
+	}
+
+	public int getMaxLoad()
+	{
+		return maxLoad;
 	}
 }

@@ -7,8 +7,8 @@ public class MachineCompartmentLimit extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Color color;
-	private long lowerWeightLimit;
 	private MachineCompartment compartment;
+	private long lowerWeightLimit;
 
 	public MachineCompartmentLimit()
 	{
@@ -20,13 +20,28 @@ public class MachineCompartmentLimit extends PersistentObject
 		return color;
 	}
 
-	public long getLowerWeightLimit()
+	public void setColor(Color color)
 	{
-		return lowerWeightLimit;
+		this.color = color;
+	}
+
+	public MachineCompartment getCompartment()
+	{
+		return compartment;
 	}
 
 	public void setCompartment(MachineCompartment compartment)
 	{
 		this.compartment = compartment;
+	}
+
+	public long getLowerWeightLimit()
+	{
+		return lowerWeightLimit;
+	}
+
+	public void setLowerWeightLimit(long lowerWeightLimit)
+	{
+		this.lowerWeightLimit = lowerWeightLimit;
 	}
 }

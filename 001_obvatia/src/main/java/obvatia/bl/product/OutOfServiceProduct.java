@@ -11,6 +11,7 @@ public class OutOfServiceProduct extends PersistentObject
 	private Date outOfServiceDate;
 	private String remark;
 	private int sequencenumber;
+	private int statusPrev;
 
 	public OutOfServiceProduct()
 	{
@@ -45,5 +46,10 @@ public class OutOfServiceProduct extends PersistentObject
 	public void setSequencenumber(int sequencenumber)
 	{
 		this.sequencenumber = sequencenumber;
+	}
+
+	public void setStatusPrev(int statusPrev)
+	{
+		this.statusPrev = statusPrev;
 	}
 }

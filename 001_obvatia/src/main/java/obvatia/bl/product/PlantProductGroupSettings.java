@@ -15,6 +15,11 @@ public class PlantProductGroupSettings extends PersistentObject
 		return plant;
 	}
 
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
+	}
+
 	public ProductGroup getProductGroup()
 	{
 		return productGroup;

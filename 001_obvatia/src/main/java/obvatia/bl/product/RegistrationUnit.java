@@ -6,8 +6,8 @@ public class RegistrationUnit extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
-	private int decimals;
 	private String code;
+	private int decimals;
 
 	public RegistrationUnit()
 	{
@@ -19,13 +19,23 @@ public class RegistrationUnit extends PersistentObjectDesc
 		super(id);
 	}
 
-	public int getDecimals()
+	public String getCode()
 	{
-		return decimals;
+		return code;
 	}
 
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public int getDecimals()
+	{
+		return decimals;
+	}
+
+	public void setDecimals(int decimals)
+	{
+		this.decimals = decimals;
 	}
 }

@@ -12,4 +12,9 @@ public class SortingColor extends PersistentObject
 	{
 		return color;
 	}
+
+	public void setColor(Color color)
+	{
+		this.color = color;
+	}
 }

@@ -14,8 +14,18 @@ public class TreatmentTypePerBU extends PersistentObject
 		return treatmentType;
 	}
 
+	public void setTreatmentType(TreatmentType treatmentType)
+	{
+		this.treatmentType = treatmentType;
+	}
+
 	public boolean isRegisterByDefault()
 	{
 		return registerByDefault;
+	}
+
+	public void setRegisterByDefault(boolean registerByDefault)
+	{
+		this.registerByDefault = registerByDefault;
 	}
 }

@@ -24,6 +24,11 @@ public class WashingProcessAlternative extends PersistentObject
 		this.alternativeWashingProcess = alternativeWashingProcess;
 	}
 
+	public WashingProcess getWashingProcess()
+	{
+		return washingProcess;
+	}
+
 	public void setWashingProcess(WashingProcess washingProcess)
 	{
 		this.washingProcess = washingProcess;

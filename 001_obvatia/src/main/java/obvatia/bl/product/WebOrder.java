@@ -12,9 +12,9 @@ public class WebOrder extends PersistentObject
 	private String customerReference;
 	private Timestamp deliveryDate;
 	private String overruleDelStd;
+	private int status;
 	private ArrayList webOrderLines;
 	private long webOrderNumber;
-	private int status;
 	private WEBUser webUser;
 
 	public WebOrder()
@@ -32,14 +32,39 @@ public class WebOrder extends PersistentObject
 		return customerReference;
 	}
 
+	public void setCustomerReference(String customerReference)
+	{
+		this.customerReference = customerReference;
+	}
+
 	public Timestamp getDeliveryDate()
 	{
 		return deliveryDate;
 	}
 
+	public void setDeliveryDate(Timestamp deliveryDate)
+	{
+		this.deliveryDate = deliveryDate;
+	}
+
 	public String getOverruleDelStd()
 	{
 		return overruleDelStd;
+	}
+
+	public void setOverruleDelStd(String overruleDelStd)
+	{
+		this.overruleDelStd = overruleDelStd;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
 	}
 
 	public ArrayList getWebOrderLines()
@@ -62,9 +87,9 @@ public class WebOrder extends PersistentObject
 		this.webOrderNumber = webOrderNumber;
 	}
 
-	public void setStatus(int status)
+	public WEBUser getWebUser()
 	{
-		this.status = status;
+		return webUser;
 	}
 
 	public void setWebUser(WEBUser webUser)

@@ -40,9 +40,19 @@ public class WebOrderLine extends PersistentObject
 		return finishingMethod;
 	}
 
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
 	public Product getProduct()
 	{
 		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
 	}
 
 	public double getQuantityOrdered()
@@ -50,14 +60,29 @@ public class WebOrderLine extends PersistentObject
 		return quantityOrdered;
 	}
 
+	public void setQuantityOrdered(double quantityOrdered)
+	{
+		this.quantityOrdered = quantityOrdered;
+	}
+
 	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
 	}
 
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
 	public long getStatus()
 	{
 		return status;
+	}
+
+	public void setStatus(long status)
+	{
+		this.status = status;
 	}
 
 	public WebOrder getWebOrder()

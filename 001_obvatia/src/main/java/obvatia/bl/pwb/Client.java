@@ -46,7 +46,7 @@ public class Client extends PersistentObject {
 	private int oneTimeCharge;
 	private int budgetClient;
 	private ArrayList<DialogFlexFields> allDialogFlexFields;
-	private Object allFinishingMethods;
+	private ArrayList allFinishingMethods;
 	private Object allClientRentAdjustments;
 	private Object allNoBudgetClients;
 	private long clientDeliveryNoteID;
@@ -251,11 +251,11 @@ public class Client extends PersistentObject {
 		this.allDialogFlexFields = allDialogFlexFields;
 	}
 
-	public Object getAllFinishingMethods() {
+	public ArrayList getAllFinishingMethods() {
 		return allFinishingMethods;
 	}
 
-	public void setAllFinishingMethods(Object allFinishingMethods) {
+	public void setAllFinishingMethods(ArrayList allFinishingMethods) {
 		this.allFinishingMethods = allFinishingMethods;
 	}
 
@@ -292,6 +292,13 @@ public class Client extends PersistentObject {
 
 	public void setDepartmentByTypeOfClient(Object departmentByTypeOfClient) {
 		this.departmentByTypeOfClient = departmentByTypeOfClient;
+	}
+
+	/**
+	 * True when the client is not made inactive on or before the date.
+	 */
+	public boolean isStillActive(Date date) {
+		return dateInactive == null || date == null || dateInactive.after(date);
 	}
 
 }

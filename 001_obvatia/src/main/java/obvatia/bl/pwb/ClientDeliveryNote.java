@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.billing.Stop;
 
 import obvatia.bl.billing.RouteControl;
@@ -42,8 +44,8 @@ public class ClientDeliveryNote extends PersistentObject {
 	private String city;
 	private String name;
 	private Timestamp closingDate;
-	private Object processBU;
-	private String invoiceBU;
+	private BusinessUnit processBU;
+	private BusinessUnit invoiceBU;
 	private WeighingCategory weighingCategory;
 	private double grossWeight;
 	private double tareWeight;
@@ -77,7 +79,7 @@ public class ClientDeliveryNote extends PersistentObject {
 	private ClientDeliveryNote additionalToNote;
 	private int status;
 	private int emptied;
-	private Object internalProcessingBU;
+	private BusinessUnit internalProcessingBU;
 	private Date originalDeliveryDate;
 	private long numberOfLabels;
 	private String invoiceNumbers;
@@ -186,19 +188,19 @@ public class ClientDeliveryNote extends PersistentObject {
 		this.closingDate = closingDate;
 	}
 
-	public Object getProcessBU() {
+	public BusinessUnit getProcessBU() {
 		return processBU;
 	}
 
-	public void setProcessBU(Object processBU) {
+	public void setProcessBU(BusinessUnit processBU) {
 		this.processBU = processBU;
 	}
 
-	public String getInvoiceBU() {
+	public BusinessUnit getInvoiceBU() {
 		return invoiceBU;
 	}
 
-	public void setInvoiceBU(String invoiceBU) {
+	public void setInvoiceBU(BusinessUnit invoiceBU) {
 		this.invoiceBU = invoiceBU;
 	}
 
@@ -458,11 +460,11 @@ public class ClientDeliveryNote extends PersistentObject {
 		this.emptied = emptied;
 	}
 
-	public Object getInternalProcessingBU() {
+	public BusinessUnit getInternalProcessingBU() {
 		return internalProcessingBU;
 	}
 
-	public void setInternalProcessingBU(Object internalProcessingBU) {
+	public void setInternalProcessingBU(BusinessUnit internalProcessingBU) {
 		this.internalProcessingBU = internalProcessingBU;
 	}
 
@@ -480,6 +482,13 @@ public class ClientDeliveryNote extends PersistentObject {
 
 	public void setInvoiceNumbers(String invoiceNumbers) {
 		this.invoiceNumbers = invoiceNumbers;
+	}
+
+	public void addClientDeliveryNoteLine(ClientDeliveryNoteLine line) {
+		if (clientDeliveryNoteLines == null) {
+			clientDeliveryNoteLines = new ArrayList();
+		}
+		clientDeliveryNoteLines.add(line);
 	}
 
 }

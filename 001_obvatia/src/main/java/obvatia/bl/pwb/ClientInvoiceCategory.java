@@ -1,8 +1,8 @@
 package obvatia.bl.pwb;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
 
-public class ClientInvoiceCategory extends PersistentObject {
+public class ClientInvoiceCategory extends DescriptionObject {
 
 	private static final long serialVersionUID = 1L;
 
@@ -32,6 +32,26 @@ public class ClientInvoiceCategory extends PersistentObject {
 
 	public void setInvoiceTo(int invoiceTo) {
 		this.invoiceTo = invoiceTo;
+	}
+
+	private String code;
+	private boolean active;
+	private int invoiceLabels;
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setInvoiceLabels(int invoiceLabels) {
+		this.invoiceLabels = invoiceLabels;
 	}
 
 }

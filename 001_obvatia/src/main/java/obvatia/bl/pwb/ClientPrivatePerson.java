@@ -6,9 +6,9 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 
-import obvatia.bl.PersistentObject;
 
-public class ClientPrivatePerson extends PersistentObject {
+
+public class ClientPrivatePerson extends Client {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,10 +23,6 @@ public class ClientPrivatePerson extends PersistentObject {
 
 	private DistributionPoint distributionPoint;
 	private DeliveryPoint deliveryPoint;
-	private ClientBillingInfo billingInfo;
-	private ArrayList<DialogFlexFields> allDialogFlexFields;
-	private Customer customer;
-	private int clientNumber;
 
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
@@ -42,34 +38,6 @@ public class ClientPrivatePerson extends PersistentObject {
 
 	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
 		this.deliveryPoint = deliveryPoint;
-	}
-
-	public ClientBillingInfo getBillingInfo() {
-		return billingInfo;
-	}
-
-	public void setBillingInfo(ClientBillingInfo billingInfo) {
-		this.billingInfo = billingInfo;
-	}
-
-	public void setAllDialogFlexFields(ArrayList<DialogFlexFields> allDialogFlexFields) {
-		this.allDialogFlexFields = allDialogFlexFields;
-	}
-
-	public Customer getCustomer() {
-		return customer;
-	}
-
-	public void setCustomer(Customer customer) {
-		this.customer = customer;
-	}
-
-	public int getClientNumber() {
-		return clientNumber;
-	}
-
-	public void setClientNumber(int clientNumber) {
-		this.clientNumber = clientNumber;
 	}
 
 }

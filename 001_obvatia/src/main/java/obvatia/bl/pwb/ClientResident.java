@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import obvatia.bl.applicationaccess.DialogFlexFields;
 import obvatia.bl.customer.Customer;
 
-import obvatia.bl.PersistentObject;
 
-public class ClientResident extends PersistentObject {
+
+public class ClientResident extends Client {
 
 	private static final long serialVersionUID = 1L;
 
@@ -21,18 +21,10 @@ public class ClientResident extends PersistentObject {
 	}
 
 	private ArrayList allContactPersons;
-	private Customer customer;
-	private long clientNumber;
-	private String name;
 	private DepartmentRoom departmentRoom;
 	private String labelName;
-	private Date dateActive;
-	private Date dateInactive;
-	private int presortNumber;
-	private ClientBillingInfo billingInfo;
 	private ClientCategory clientCategory;
 	private Date deceseadDate;
-	private ArrayList<DialogFlexFields> allDialogFlexFields;
 	private Date birthDate;
 	private boolean laundryServicesParticipant;
 	private int numberOfLocations;
@@ -43,30 +35,6 @@ public class ClientResident extends PersistentObject {
 
 	public void setAllContactPersons(ArrayList allContactPersons) {
 		this.allContactPersons = allContactPersons;
-	}
-
-	public Customer getCustomer() {
-		return customer;
-	}
-
-	public void setCustomer(Customer customer) {
-		this.customer = customer;
-	}
-
-	public long getClientNumber() {
-		return clientNumber;
-	}
-
-	public void setClientNumber(long clientNumber) {
-		this.clientNumber = clientNumber;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public DepartmentRoom getDepartmentRoom() {
@@ -85,30 +53,6 @@ public class ClientResident extends PersistentObject {
 		this.labelName = labelName;
 	}
 
-	public Date getDateActive() {
-		return dateActive;
-	}
-
-	public void setDateActive(Date dateActive) {
-		this.dateActive = dateActive;
-	}
-
-	public void setDateInactive(Date dateInactive) {
-		this.dateInactive = dateInactive;
-	}
-
-	public void setPresortNumber(int presortNumber) {
-		this.presortNumber = presortNumber;
-	}
-
-	public ClientBillingInfo getBillingInfo() {
-		return billingInfo;
-	}
-
-	public void setBillingInfo(ClientBillingInfo billingInfo) {
-		this.billingInfo = billingInfo;
-	}
-
 	public ClientCategory getClientCategory() {
 		return clientCategory;
 	}
@@ -123,10 +67,6 @@ public class ClientResident extends PersistentObject {
 
 	public void setDeceseadDate(Date deceseadDate) {
 		this.deceseadDate = deceseadDate;
-	}
-
-	public void setAllDialogFlexFields(ArrayList<DialogFlexFields> allDialogFlexFields) {
-		this.allDialogFlexFields = allDialogFlexFields;
 	}
 
 	public Date getBirthDate() {
@@ -152,5 +92,7 @@ public class ClientResident extends PersistentObject {
 	public void setNumberOfLocations(int numberOfLocations) {
 		this.numberOfLocations = numberOfLocations;
 	}
+
+	public static final int usedForOptionSelected = 1;
 
 }

@@ -56,4 +56,14 @@ public class DepartmentRoom extends PersistentObject {
 		this.distributionPoint = distributionPoint;
 	}
 
+	private String sortOrder;
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
 }

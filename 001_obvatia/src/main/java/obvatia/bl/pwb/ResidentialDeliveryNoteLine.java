@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.billing.Stop;
 
 import obvatia.bl.billing.RouteControl;
@@ -33,12 +35,12 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 	private Customer customer;
 	private DistributionPoint distributionPoint;
 	private DeliveryPoint deliveryPoint;
-	private Object processBU;
-	private String internalBU;
+	private BusinessUnit processBU;
+	private BusinessUnit internalBU;
 	private PackingNote packingNote;
 	private Date deliveryDate;
 	private Department department;
-	private String invoiceBU;
+	private BusinessUnit invoiceBU;
 	private Route route;
 	private int stopNumber;
 	private RouteControl routeControl;
@@ -72,19 +74,19 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public Object getProcessBU() {
+	public BusinessUnit getProcessBU() {
 		return processBU;
 	}
 
-	public void setProcessBU(Object processBU) {
+	public void setProcessBU(BusinessUnit processBU) {
 		this.processBU = processBU;
 	}
 
-	public String getInternalBU() {
+	public BusinessUnit getInternalBU() {
 		return internalBU;
 	}
 
-	public void setInternalBU(String internalBU) {
+	public void setInternalBU(BusinessUnit internalBU) {
 		this.internalBU = internalBU;
 	}
 
@@ -112,11 +114,11 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 		this.department = department;
 	}
 
-	public String getInvoiceBU() {
+	public BusinessUnit getInvoiceBU() {
 		return invoiceBU;
 	}
 
-	public void setInvoiceBU(String invoiceBU) {
+	public void setInvoiceBU(BusinessUnit invoiceBU) {
 		this.invoiceBU = invoiceBU;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.product.WeighingCategory;
 
 import java.sql.Timestamp;
@@ -25,8 +27,8 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
 	private Customer customer;
 	private DistributionPoint distributionPoint;
 	private DeliveryPoint deliveryPoint;
-	private Object processBU;
-	private String internalBU;
+	private BusinessUnit processBU;
+	private BusinessUnit internalBU;
 	private WeighingCategory weighingCategory;
 	private double tareWeight;
 	private double grossWeight;
@@ -58,19 +60,19 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public Object getProcessBU() {
+	public BusinessUnit getProcessBU() {
 		return processBU;
 	}
 
-	public void setProcessBU(Object processBU) {
+	public void setProcessBU(BusinessUnit processBU) {
 		this.processBU = processBU;
 	}
 
-	public String getInternalBU() {
+	public BusinessUnit getInternalBU() {
 		return internalBU;
 	}
 
-	public void setInternalBU(String internalBU) {
+	public void setInternalBU(BusinessUnit internalBU) {
 		this.internalBU = internalBU;
 	}
 
@@ -116,6 +118,12 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
 
 	public void setWeighingtimestamp(Timestamp weighingtimestamp) {
 		this.weighingtimestamp = weighingtimestamp;
+	}
+
+	private BusinessUnit invoiceBU;
+
+	public void setInvoiceBU(BusinessUnit invoiceBU) {
+		this.invoiceBU = invoiceBU;
 	}
 
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import java.sql.Date;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.FinishingMethod;
@@ -28,7 +30,7 @@ public class ResidentialRent extends PersistentObject {
 	private Date startDate;
 	private Date endDate;
 	private int autoAddQuantity;
-	private Object businessUnit;
+	private BusinessUnit businessUnit;
 
 	public Customer getCustomer() {
 		return customer;
@@ -86,11 +88,11 @@ public class ResidentialRent extends PersistentObject {
 		this.autoAddQuantity = autoAddQuantity;
 	}
 
-	public Object getBusinessUnit() {
+	public BusinessUnit getBusinessUnit() {
 		return businessUnit;
 	}
 
-	public void setBusinessUnit(Object businessUnit) {
+	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
 

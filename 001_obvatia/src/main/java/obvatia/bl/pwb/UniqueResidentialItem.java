@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import java.util.ArrayList;
 
 import java.sql.Date;
@@ -28,7 +30,7 @@ public class UniqueResidentialItem extends PersistentObject {
 	private int numberOfWashes;
 	private String primaryid;
 	private Client client;
-	private Object businessunit;
+	private BusinessUnit businessunit;
 	private Status status;
 	private String secondaryid;
 	private int numberOfRewashes;
@@ -98,11 +100,11 @@ public class UniqueResidentialItem extends PersistentObject {
 		this.client = client;
 	}
 
-	public Object getBusinessunit() {
+	public BusinessUnit getBusinessunit() {
 		return businessunit;
 	}
 
-	public void setBusinessunit(Object businessunit) {
+	public void setBusinessunit(BusinessUnit businessunit) {
 		this.businessunit = businessunit;
 	}
 

@@ -1,5 +1,9 @@
 package obvatia.bl.pwb;
 
+import java.awt.Color;
+
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.product.WashingProcess;
 
 import java.sql.Date;
@@ -11,9 +15,9 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
-import obvatia.bl.PersistentObject;
 
-public class UniqueResidentialItemProduct extends PersistentObject {
+
+public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 
 	private static final long serialVersionUID = 1L;
 
@@ -30,30 +34,8 @@ public class UniqueResidentialItemProduct extends PersistentObject {
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
-	private ArrayList<UniqueResidentialItemFlag> allUniqueResidentialItemFlags;
-	private Client client;
 	private ClientDeliveryNoteLineScan clientDeliveryNoteLineScan;
-	private Object businessunit;
-	private String primaryid;
-	private Date assignDate;
-	private Date lastChangeDate;
-	private Status status;
-	private Timestamp statusChangeDate;
-	private Stay stay;
-	private int sequenceNumber;
-	private Date printDate;
-	private Status lastStatus;
-	private Timestamp lastStayDate;
-	private Stay lastStay;
-	private Timestamp lastInScanDate;
-	private Timestamp lastOutScanDate;
-	private Date lastRewashDate;
-	private Date lastRepairDate;
-	private int numberOfWashes;
-	private int numberOfRepairs;
-	private int numberOfRewashes;
-	private String remark;
-	private double price;
+	private Object assignDate;
 
 	public WashingProcess getSpecificWashingProcess() {
 		return specificWashingProcess;
@@ -87,126 +69,38 @@ public class UniqueResidentialItemProduct extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 	}
 
-	public void setAllUniqueResidentialItemFlags(ArrayList<UniqueResidentialItemFlag> allUniqueResidentialItemFlags) {
-		this.allUniqueResidentialItemFlags = allUniqueResidentialItemFlags;
-	}
-
-	public Client getClient() {
-		return client;
-	}
-
-	public void setClient(Client client) {
-		this.client = client;
-	}
-
 	public void setClientDeliveryNoteLineScan(ClientDeliveryNoteLineScan clientDeliveryNoteLineScan) {
 		this.clientDeliveryNoteLineScan = clientDeliveryNoteLineScan;
 	}
 
-	public Object getBusinessunit() {
-		return businessunit;
-	}
-
-	public void setBusinessunit(Object businessunit) {
-		this.businessunit = businessunit;
-	}
-
-	public String getPrimaryid() {
-		return primaryid;
-	}
-
-	public void setPrimaryid(String primaryid) {
-		this.primaryid = primaryid;
-	}
-
-	public void setAssignDate(Date assignDate) {
+	public void setAssignDate(Object assignDate) {
 		this.assignDate = assignDate;
-	}
-
-	public void setLastChangeDate(Date lastChangeDate) {
-		this.lastChangeDate = lastChangeDate;
-	}
-
-	public Status getStatus() {
-		return status;
-	}
-
-	public void setStatus(Status status) {
-		this.status = status;
-	}
-
-	public void setStatusChangeDate(Timestamp statusChangeDate) {
-		this.statusChangeDate = statusChangeDate;
-	}
-
-	public Stay getStay() {
-		return stay;
-	}
-
-	public void setStay(Stay stay) {
-		this.stay = stay;
-	}
-
-	public void setSequenceNumber(int sequenceNumber) {
-		this.sequenceNumber = sequenceNumber;
-	}
-
-	public void setPrintDate(Date printDate) {
-		this.printDate = printDate;
-	}
-
-	public void setLastStatus(Status lastStatus) {
-		this.lastStatus = lastStatus;
-	}
-
-	public void setLastStayDate(Timestamp lastStayDate) {
-		this.lastStayDate = lastStayDate;
-	}
-
-	public void setLastStay(Stay lastStay) {
-		this.lastStay = lastStay;
-	}
-
-	public void setLastInScanDate(Timestamp lastInScanDate) {
-		this.lastInScanDate = lastInScanDate;
-	}
-
-	public void setLastOutScanDate(Timestamp lastOutScanDate) {
-		this.lastOutScanDate = lastOutScanDate;
-	}
-
-	public void setLastRewashDate(Date lastRewashDate) {
-		this.lastRewashDate = lastRewashDate;
-	}
-
-	public void setLastRepairDate(Date lastRepairDate) {
-		this.lastRepairDate = lastRepairDate;
-	}
-
-	public void setNumberOfWashes(int numberOfWashes) {
-		this.numberOfWashes = numberOfWashes;
-	}
-
-	public void setNumberOfRepairs(int numberOfRepairs) {
-		this.numberOfRepairs = numberOfRepairs;
-	}
-
-	public void setNumberOfRewashes(int numberOfRewashes) {
-		this.numberOfRewashes = numberOfRewashes;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
-	}
-
-	public void setPrice(double price) {
-		this.price = price;
 	}
 
 	private int numberOfImages;
 
 	public void setNumberOfImages(int numberOfImages) {
 		this.numberOfImages = numberOfImages;
+	}
+
+	private Color specificColor;
+
+	public Color getSpecificColor() {
+		return specificColor;
+	}
+
+	public void setSpecificColor(Color specificColor) {
+		this.specificColor = specificColor;
+	}
+
+	public Object getAssignDate() {
+		return assignDate;
+	}
+
+	private Object internalProcessingBusinessUnit;
+
+	public void setInternalProcessingBusinessUnit(Object internalProcessingBusinessUnit) {
+		this.internalProcessingBusinessUnit = internalProcessingBusinessUnit;
 	}
 
 }

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -20,6 +21,7 @@ public class ActiveStockDelivery extends PersistentObject
 	private long quantitySubstituted;
 	private RouteControl routeControl;
 	private SizeDefinition sizeDefinition;
+	private BusinessUnit businessUnit;
 	private int deliverFrom;
 	private int stopNumber;
 
@@ -101,6 +103,11 @@ public class ActiveStockDelivery extends PersistentObject
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
 	}
 
 	public void setDeliverFrom(int deliverFrom)

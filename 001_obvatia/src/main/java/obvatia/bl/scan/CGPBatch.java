@@ -11,16 +11,16 @@ public class CGPBatch extends PersistentObject
 
 	private int batchNumber;
 	private int cartNumber;
-	private Object cleanSystemUser;
-	private Object cleanTimestamp;
-	private Object cleanWorkstation;
-	private Object district;
 	private SysUserProfile soilSystemUser;
 	private Timestamp soilTimestamp;
 	private Workstation soilWorkstation;
 	private int status;
-	private Object washingProcess;
 	private double weight;
+	private Object cleanSystemUser;
+	private Object cleanTimestamp;
+	private Object cleanWorkstation;
+	private Object district;
+	private Object washingProcess;
 
 	public CGPBatch()
 	{
@@ -32,14 +32,74 @@ public class CGPBatch extends PersistentObject
 		super(id);
 	}
 
+	public int getBatchNumber()
+	{
+		return batchNumber;
+	}
+
 	public void setBatchNumber(int batchNumber)
 	{
 		this.batchNumber = batchNumber;
 	}
 
+	public int getCartNumber()
+	{
+		return cartNumber;
+	}
+
 	public void setCartNumber(int cartNumber)
 	{
 		this.cartNumber = cartNumber;
+	}
+
+	public SysUserProfile getSoilSystemUser()
+	{
+		return soilSystemUser;
+	}
+
+	public void setSoilSystemUser(SysUserProfile soilSystemUser)
+	{
+		this.soilSystemUser = soilSystemUser;
+	}
+
+	public Timestamp getSoilTimestamp()
+	{
+		return soilTimestamp;
+	}
+
+	public void setSoilTimestamp(Timestamp soilTimestamp)
+	{
+		this.soilTimestamp = soilTimestamp;
+	}
+
+	public Workstation getSoilWorkstation()
+	{
+		return soilWorkstation;
+	}
+
+	public void setSoilWorkstation(Workstation soilWorkstation)
+	{
+		this.soilWorkstation = soilWorkstation;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
+	}
+
+	public double getWeight()
+	{
+		return weight;
+	}
+
+	public void setWeight(double weight)
+	{
+		this.weight = weight;
 	}
 
 	public void setCleanSystemUser(Object cleanSystemUser)
@@ -62,33 +122,8 @@ public class CGPBatch extends PersistentObject
 		this.district = district;
 	}
 
-	public void setSoilSystemUser(SysUserProfile soilSystemUser)
-	{
-		this.soilSystemUser = soilSystemUser;
-	}
-
-	public void setSoilTimestamp(Timestamp soilTimestamp)
-	{
-		this.soilTimestamp = soilTimestamp;
-	}
-
-	public void setSoilWorkstation(Workstation soilWorkstation)
-	{
-		this.soilWorkstation = soilWorkstation;
-	}
-
-	public void setStatus(int status)
-	{
-		this.status = status;
-	}
-
 	public void setWashingProcess(Object washingProcess)
 	{
 		this.washingProcess = washingProcess;
-	}
-
-	public void setWeight(double weight)
-	{
-		this.weight = weight;
 	}
 }

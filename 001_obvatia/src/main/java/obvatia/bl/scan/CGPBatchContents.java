@@ -9,10 +9,20 @@ public class CGPBatchContents extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private CGPBatch cgpBatch;
 	private CustomerLink customerLink;
 	private Date deliveryDate;
 	private Route route;
-	private CGPBatch cgpBatch;
+
+	public CGPBatch getCgpBatch()
+	{
+		return cgpBatch;
+	}
+
+	public void setCgpBatch(CGPBatch cgpBatch)
+	{
+		this.cgpBatch = cgpBatch;
+	}
 
 	public CustomerLink getCustomerLink()
 	{
@@ -42,10 +52,5 @@ public class CGPBatchContents extends PersistentObject
 	public void setRoute(Route route)
 	{
 		this.route = route;
-	}
-
-	public void setCgpBatch(CGPBatch cgpBatch)
-	{
-		this.cgpBatch = cgpBatch;
 	}
 }

@@ -14,6 +14,7 @@ public class ContainerScanInfo implements Serializable
 	private long ownerBU_ID;
 	private double tareWeight;
 	private boolean usedByOtherBU;
+	private long buID;
 	private long consPointNumber;
 	private long containerTypeID;
 	private long customerID;
@@ -104,6 +105,11 @@ public class ContainerScanInfo implements Serializable
 	public void setUsedByOtherBU(boolean usedByOtherBU)
 	{
 		this.usedByOtherBU = usedByOtherBU;
+	}
+
+	public void setBuID(long buID)
+	{
+		this.buID = buID;
 	}
 
 	public void setConsPointNumber(long consPointNumber)

@@ -21,29 +21,30 @@ public class EmblemHistory extends PersistentObject
 	private double amount;
 	private BusinessUnit businessUnit;
 	private Customer customer;
+	private int day;
 	private DistributionPoint distributionPoint;
 	private double emblemCharge;
 	private EmblemProduct emblemProduct;
 	private EmblemTemplateLine emblemTemplateLine;
 	private long emblemType;
-	private Date issueDate;
-	private Product product;
-	private long quantity;
-	private SizeDefinition sizeDefinition;
-	private int status;
-	private WearerEmployment wearerEmployment;
-	private Object currency;
-	private int day;
 	private GarmentSalesHistory garmentSalesHistory;
 	private int invoiceHeaderID;
+	private Date issueDate;
 	private IssueHistory issueHistory;
 	private String primaryID;
+	private Product product;
+	private long quantity;
 	private ReasonCode reasonCode;
+	private SizeDefinition sizeDefinition;
+	private int status;
 	private StockRoom stockRoom;
 	private UniqueItem uniqueItem;
+	private WearerEmployment wearerEmployment;
 	private int week;
 	private String workstationCode;
 	private int year;
+	private Object currency;
+	private BusinessUnit invoicedBusinessUnit;
 
 	public EmblemHistory()
 	{
@@ -65,6 +66,11 @@ public class EmblemHistory extends PersistentObject
 		return businessUnit;
 	}
 
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
 	public Customer getCustomer()
 	{
 		return customer;
@@ -73,6 +79,16 @@ public class EmblemHistory extends PersistentObject
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	public int getDay()
+	{
+		return day;
+	}
+
+	public void setDay(int day)
+	{
+		this.day = day;
 	}
 
 	public DistributionPoint getDistributionPoint()
@@ -125,6 +141,26 @@ public class EmblemHistory extends PersistentObject
 		this.emblemType = emblemType;
 	}
 
+	public GarmentSalesHistory getGarmentSalesHistory()
+	{
+		return garmentSalesHistory;
+	}
+
+	public void setGarmentSalesHistory(GarmentSalesHistory garmentSalesHistory)
+	{
+		this.garmentSalesHistory = garmentSalesHistory;
+	}
+
+	public int getInvoiceHeaderID()
+	{
+		return invoiceHeaderID;
+	}
+
+	public void setInvoiceHeaderID(int invoiceHeaderID)
+	{
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
 	public Date getIssueDate()
 	{
 		return issueDate;
@@ -133,6 +169,26 @@ public class EmblemHistory extends PersistentObject
 	public void setIssueDate(Date issueDate)
 	{
 		this.issueDate = issueDate;
+	}
+
+	public IssueHistory getIssueHistory()
+	{
+		return issueHistory;
+	}
+
+	public void setIssueHistory(IssueHistory issueHistory)
+	{
+		this.issueHistory = issueHistory;
+	}
+
+	public String getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
 	}
 
 	public Product getProduct()
@@ -155,6 +211,16 @@ public class EmblemHistory extends PersistentObject
 		this.quantity = quantity;
 	}
 
+	public ReasonCode getReasonCode()
+	{
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode)
+	{
+		this.reasonCode = reasonCode;
+	}
+
 	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
@@ -175,6 +241,26 @@ public class EmblemHistory extends PersistentObject
 		this.status = status;
 	}
 
+	public StockRoom getStockRoom()
+	{
+		return stockRoom;
+	}
+
+	public void setStockRoom(StockRoom stockRoom)
+	{
+		this.stockRoom = stockRoom;
+	}
+
+	public UniqueItem getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
 	public WearerEmployment getWearerEmployment()
 	{
 		return wearerEmployment;
@@ -185,49 +271,9 @@ public class EmblemHistory extends PersistentObject
 		this.wearerEmployment = wearerEmployment;
 	}
 
-	public void setCurrency(Object currency)
+	public int getWeek()
 	{
-		this.currency = currency;
-	}
-
-	public void setDay(int day)
-	{
-		this.day = day;
-	}
-
-	public void setGarmentSalesHistory(GarmentSalesHistory garmentSalesHistory)
-	{
-		this.garmentSalesHistory = garmentSalesHistory;
-	}
-
-	public void setInvoiceHeaderID(int invoiceHeaderID)
-	{
-		this.invoiceHeaderID = invoiceHeaderID;
-	}
-
-	public void setIssueHistory(IssueHistory issueHistory)
-	{
-		this.issueHistory = issueHistory;
-	}
-
-	public void setPrimaryID(String primaryID)
-	{
-		this.primaryID = primaryID;
-	}
-
-	public void setReasonCode(ReasonCode reasonCode)
-	{
-		this.reasonCode = reasonCode;
-	}
-
-	public void setStockRoom(StockRoom stockRoom)
-	{
-		this.stockRoom = stockRoom;
-	}
-
-	public void setUniqueItem(UniqueItem uniqueItem)
-	{
-		this.uniqueItem = uniqueItem;
+		return week;
 	}
 
 	public void setWeek(int week)
@@ -235,13 +281,33 @@ public class EmblemHistory extends PersistentObject
 		this.week = week;
 	}
 
+	public String getWorkstationCode()
+	{
+		return workstationCode;
+	}
+
 	public void setWorkstationCode(String workstationCode)
 	{
 		this.workstationCode = workstationCode;
 	}
 
+	public int getYear()
+	{
+		return year;
+	}
+
 	public void setYear(int year)
 	{
 		this.year = year;
+	}
+
+	public void setCurrency(Object currency)
+	{
+		this.currency = currency;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
+	{
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 }

@@ -1,12 +1,12 @@
 package obvatia.bl.scan;
 
-import com.inet.report.Text;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.customer.Customer;
@@ -18,24 +18,29 @@ import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.ors.CleanroomBatch;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.product.SubstituteSize;
 import obvatia.bl.product.TreatmentType;
 import obvatia.bl.pwb.Batch;
 import obvatia.callback.CallbackObject;
+import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
 /**
  * The scan services of the application server that the client calls.
  */
-public interface IScanMgr
+public interface IScanMgr extends IGenericManager
 {
 	public Object activateReplacementFlagForAllOldItems(Object object, int startRentFrom, long id) throws ServerArchipelException;
 
@@ -51,7 +56,7 @@ public interface IScanMgr
 
 	public Object checkExistsUIDepositStock(long id, long id2, long id3, long id4) throws ServerArchipelException;
 
-	public public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException;
+	public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException;
 
 	public void cloneBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
 
@@ -63,9 +68,9 @@ public interface IScanMgr
 
 	public int countCleanroomBatchContentsForBatch(CleanroomBatch batch) throws ServerArchipelException;
 
-	public public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
+	public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
 
-	public Object createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Object workstationSettings, Text text, TreatmentType selectedObject, long cleanroomBatchNumber) throws ServerArchipelException;
+	public Object createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Object workstationSettings, String text, TreatmentType selectedObject, long cleanroomBatchNumber) throws ServerArchipelException;
 
 	public void createOrUpdateUniqueItemFlag(long customer_ID, Date flagStartDate) throws ServerArchipelException;
 
@@ -89,7 +94,7 @@ public interface IScanMgr
 
 	public Object existsIDCodeRangeMarkedForGenerateCodes(int number, long id) throws ServerArchipelException;
 
-	public boolean existsUniqueItem(Object processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
+	public boolean existsUniqueItem(long processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
 
 	public boolean existsWorkOrderlineReservation(SelectionCriteria sc) throws ServerArchipelException;
 
@@ -99,19 +104,13 @@ public interface IScanMgr
 
 	public String generateIdCode(int number) throws ServerArchipelException;
 
-	public Object generatePackingNoteFromShipmentList(CallbackObject callbackObject, long employeeID, ArrayList routeControls, ArrayList customers, ArrayList departments, ArrayList distributionPoints, long id, long processingPlantDepartmentId, ArrayList deliveryScans, Object object, String string, long processingBusinessUnitId, long internalBusinessUnitId, long internalPlantDepartmentId, Object object2, int deliveryDateSelectionMode, boolean flag, int plantDepartmentSelection, long id2, Object deliveryPointsPerCustomerAndRouteControlId, ArrayList woIDs, ArrayList shipmentListLineIDs) throws ServerArchipelException;
-
-	public long genericCreate(PersistentObject po) throws ServerArchipelException;
-
-	public void genericDelete(long id, Class entityClass) throws ServerArchipelException;
-
-	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
+	public Object generatePackingNoteFromShipmentList(CallbackObject callbackObject, long employeeID, ArrayList routeControls, ArrayList customers, ArrayList departments, ArrayList distributionPoints, long id, long processingPlantDepartmentId, ArrayList deliveryScans, Object object, String string, long processingBusinessUnitId, long internalBusinessUnitId, long internalPlantDepartmentId, Object object2, int deliveryDateSelectionMode, boolean flag, int plantDepartmentSelection, long id2, HashMap deliveryPointsPerCustomerAndRouteControlId, ArrayList woIDs, ArrayList shipmentListLineIDs) throws ServerArchipelException;
 
 	public List getActiveTreatmentTypesForBatch() throws ServerArchipelException;
 
 	public Collection getAllCleanroomBatches(SelectionCriteria selCriteria) throws ServerArchipelException;
 
-	public ArrayList getAllContentsForBatch(Object multiReadScanBatchID, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean flag) throws ServerArchipelException;
 
 	public Collection getAllCustomersForRagReason(SelectionCriteria conditions) throws ServerArchipelException;
 
@@ -129,7 +128,7 @@ public interface IScanMgr
 
 	public ArrayList getAndRefreshUniqueItemFlagsPerDialog(long uiID, int scanType) throws ServerArchipelException, ScanException;
 
-	public public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException;
+	public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException;
 
 	public Flag getAutoFlag(int number) throws ServerArchipelException;
 
@@ -145,11 +144,11 @@ public interface IScanMgr
 
 	public long getBoxNumberInBatchForId(long id, long id2) throws ServerArchipelException;
 
-	public public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException;
+	public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException;
 
 	public Collection getCleanroomBatchContents(SelectionCriteria conditions) throws ServerArchipelException;
 
-	public public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException;
+	public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException;
 
 	public LabelPrinter getConfiguredLabelPrinter(long id, long id2) throws ServerArchipelException;
 
@@ -161,7 +160,7 @@ public interface IScanMgr
 
 	public ArrayList getFlagSoundsForDialog(int scantype) throws ServerArchipelException;
 
-	public long getIDCodeConfigurationTypeForProduct(String idCode, Object processBusinessUnitID) throws ServerArchipelException;
+	public long getIDCodeConfigurationTypeForProduct(String idCode, long processBusinessUnitID) throws ServerArchipelException;
 
 	public BusinessUnit getInternalBUForProduct(long id, long id2, long id3) throws ServerArchipelException;
 
@@ -171,13 +170,13 @@ public interface IScanMgr
 
 	public Object getNextSequenceWI(long id) throws ServerArchipelException;
 
-	public public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException;
+	public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException;
 
 	public long getNoOfScansPerCleanroomBatch(long plantId, String issueBegin, String issueEnd) throws ServerArchipelException;
 
 	public int getNumberOfScannedBags(long id, long id2) throws ServerArchipelException;
 
-	public abstract String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
+	public String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomer(Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
@@ -191,19 +190,19 @@ public interface IScanMgr
 
 	public ArrayList getScannedPackingNoteForContainer(long containerID) throws ServerArchipelException;
 
-	public public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException;
+	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getShowFlagsPerDialog(int scanType) throws ServerArchipelException;
 
-	public public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException;
+	public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException;
 
 	public PersistentObject getTreatmentScanDeatils(long id) throws ServerArchipelException;
 
 	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long id) throws ServerArchipelException;
 
-	public public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
+	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
 
-	public public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
+	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 
 	public Object getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
 
@@ -215,9 +214,9 @@ public interface IScanMgr
 
 	public Object getUniqueItemForIssue(String idCode) throws ServerArchipelException;
 
-	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(Text text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, Object calledFromCheckInMonitor, Object p_srg) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, boolean calledFromCheckInMonitor, StockReservationPerGrade p_srg) throws ServerArchipelException;
 
-	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(Text text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException;
 
 	public void getUniqueItemForReturnToStock(long primaryID) throws ServerArchipelException;
 
@@ -245,21 +244,21 @@ public interface IScanMgr
 
 	public boolean isCustomerScannedInBatch(long id, long customerID) throws ServerArchipelException;
 
-	public public boolean isRag(String idCode) throws ServerArchipelException;
+	public boolean isRag(String idCode) throws ServerArchipelException;
 
 	public boolean isSecondaryIdCodeConfigured(int number, Object object) throws ServerArchipelException;
 
 	public boolean isUniqueItemReservationOK(long id, long id2) throws ServerArchipelException;
 
-	public public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException;
+	public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException;
 
-	public Object issueNonPoolItemDirect(long id, long id2, long id3, Object processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean flag2, boolean flag3, String primaryIdCode, long quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long id10, long id11, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications, long id13, long id14, long id15, Object secondaryIDCode, long id16, Object object) throws ServerArchipelException;
+	public Object issueNonPoolItemDirect(long id, long id2, long id3, long processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean flag2, boolean flag3, String primaryIdCode, long quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long id10, long id11, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations, boolean issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications, long id13, long id14, long id15, String secondaryIDCode, long id16, Object object) throws ServerArchipelException;
 
-	public ArrayList issueNonPoolItemDirectWO(long id, long id2, long id3, long id4, Object object, long id5, Object processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, Object calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object issueDirectSubstituteAsFromStock, Object uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, Object secondaryIDCode, long id16, Object object3, Object referenceImmediateIssue) throws ServerArchipelException;
+	public ArrayList issueNonPoolItemDirectWO(long id, long id2, long id3, long id4, Object object, long id5, long processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations, boolean issueDirectSubstituteAsFromStock, long uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, String secondaryIDCode, long id16, Object object3, Object referenceImmediateIssue) throws ServerArchipelException;
 
-	public Object issueNonPoolItemFromStock(long id, long id2, long id3, Object processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, Object itemFreeOfCharge, Object itemWillBeSold, boolean flag2, boolean flag3, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, long quantity, Object confirmModifications, ArrayList confirmEmblems, long id10, long id11, Object stockReservations, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, Object substituteProduct, Object substituteSize, Object updateUniqueItemProductSize, Object issueDirectSubstituteAsFromStock, Object uiFlagMissingModifications, long id13, long id14, long id15, long id16, Object object, Object secondaryIDCode) throws ServerArchipelException;
+	public Object issueNonPoolItemFromStock(long id, long id2, long id3, long processBusinessUnitID, boolean flag, long id4, long id5, long id6, Object selectedOption, long id7, long id8, long id9, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean flag2, boolean flag3, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, long quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long id10, long id11, ArrayList stockReservations, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id12, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, boolean updateUniqueItemProductSize, boolean issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications, long id13, long id14, long id15, long id16, Object object, String secondaryIDCode) throws ServerArchipelException;
 
-	public ArrayList issueNonPoolItemFromStockWO(long id, long id2, long id3, long id4, Object object, long id5, Object processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, Object calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, Object substituteProduct, Object substituteSize, ArrayList stockReservations, Object updateUniqueItemProductSize, Object issueDirectSubstituteAsFromStock, int quantDirect, Object uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, Object dtoPhaseInQty, Object secondaryIDCode, long id16, Object isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, Object pll, int reference, Object referenceImmediateIssue) throws ServerArchipelException;
+	public ArrayList issueNonPoolItemFromStockWO(long id, long id2, long id3, long id4, Object object, long id5, long processBusinessUnitID, boolean flag, long id6, long id7, long id8, Object selectedOption, long id9, long id10, long id11, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode, int number, ArrayList confirmModifications, ArrayList confirmEmblems, long id12, long id13, boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long id14, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations, boolean updateUniqueItemProductSize, boolean issueDirectSubstituteAsFromStock, int quantDirect, long uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object object2, long id15, DTONumber2 dtoPhaseInQty, String secondaryIDCode, long id16, boolean isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, PickListLine pll, int reference, Object referenceImmediateIssue) throws ServerArchipelException;
 
 	public Object issuePoolItem(long id) throws ServerArchipelException;
 
@@ -277,7 +276,7 @@ public interface IScanMgr
 
 	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, String transactionType, boolean updatePackingNoteLine) throws ServerArchipelException, ScanException;
 
-	public Object processScan(long id, Object scanFlags, Object dialogType, boolean flag, Object cleanroomBatchNumber, long id2, Object qualityTestType_ID, Object pickListID, long id3, long outRouteID, long id4, long outStopID, Batch batch, Object customerContainer, double productWeight) throws ServerArchipelException;
+	public Object processScan(long id, Object scanFlags, int dialogType, boolean flag, Object cleanroomBatchNumber, long id2, long qualityTestType_ID, long pickListID, long id3, long outRouteID, long id4, long outStopID, Batch batch, Object customerContainer, double productWeight) throws ServerArchipelException;
 
 	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException;
 
@@ -285,11 +284,11 @@ public interface IScanMgr
 
 	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 
-	public Object ragNonUniqueItemNoWait(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, Object normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public Object ragNonUniqueItemNoWait(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, int normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
 
-	public Object ragUniqueItem(UniqueItem ui, Object object, double enteredPercentage, double calculatedPercentage, Object object2, RagReason ragReason, Object object3, Object scanFlags, boolean yes, Object plpcU, Object selectedValue, long workOrderReplacementID, int number) throws ServerArchipelException;
+	public Object ragUniqueItem(UniqueItem ui, SizeDefinition sizeDefinition, double enteredPercentage, double calculatedPercentage, int number, RagReason ragReason, QualityGrade qualityGrade, ArrayList scanFlags, boolean yes, ProductListPerCustomer plpcU, Object selectedValue, long workOrderReplacementID, int number2) throws ServerArchipelException;
 
-	public Object registerScannedTagsForMultiRead(int number, Object object, long id, Object currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
+	public Object registerScannedTagsForMultiRead(int number, Object object, long id, int currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
 
 	public Object registerScannedTagsForMultiRead(int screenType, List list, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean flag) throws ServerArchipelException;
 
@@ -299,9 +298,9 @@ public interface IScanMgr
 
 	public void removeUniqueItemFlag(long customer_ID) throws ServerArchipelException;
 
-	public Object returnToStockNonUniqueItem(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, Object normLifeTimeNU, long id7, Object object, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public Object returnToStockNonUniqueItem(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, int normLifeTimeNU, long id7, ArrayList arrayList, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
 
-	public Object returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, Object normLifeTimeNU, long id7, Object object, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public Object returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, int normLifeTimeNU, long id7, ArrayList arrayList, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
 
 	public void returnToStockUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
 
@@ -319,19 +318,19 @@ public interface IScanMgr
 
 	public Object undoOutscan(String primaryID, int number) throws ServerArchipelException;
 
-	public public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException;
+	public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException;
 
 	public void updateCartStatusForScan(long id, long id2, String string) throws ServerArchipelException;
 
 	public Object updateStatusForAttendedUhfReaderConfiguration(long id, int status) throws ServerArchipelException;
 
-	public public void updateStayStatus(long plantId) throws ServerArchipelException;
+	public void updateStayStatus(long plantId) throws ServerArchipelException;
 
 	public void updateUniqueItemAndStockInfo(UniqueItem uniqueItem) throws ServerArchipelException;
 
 	public String useAtAnotherWorkstation(long id) throws ServerArchipelException;
 
-	public ArrayList validateDeliveryNote(Object uisi, Object selectedCustomer, PackingNote pn, boolean flag) throws ServerArchipelException;
+	public ArrayList validateDeliveryNote(UniqueItemScanInfo uisi, Object selectedCustomer, PackingNote pn, boolean flag) throws ServerArchipelException;
 
 	public Object validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int number) throws ServerArchipelException;
 }

@@ -2,11 +2,13 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.plant.BusinessUnit;
 
 public class MultiReadScanBatch extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private BusinessUnit businessUnit;
 	private Workstation workstation;
 
 	public MultiReadScanBatch()
@@ -17,6 +19,11 @@ public class MultiReadScanBatch extends PersistentObject
 	public MultiReadScanBatch(long id)
 	{
 		super(id);
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
 	}
 
 	public void setWorkstation(Workstation workstation)

@@ -18,48 +18,49 @@ public class OutOfCirculationHistory extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private double amount;
+	private String areaCode;
 	private int chargeType;
 	private Currency currency;
 	private Customer customer;
 	private DistributionPoint distributionPoint;
 	private long dummyFinishingMethodID;
 	private long dummyNANNumber;
-	private Timestamp outOfCircDate;
-	private BusinessUnit processBusinessUnit;
-	private Product product;
-	private int quantity;
-	private RagReason ragReason;
-	private ReasonCode reasonCode;
-	private double residualValue;
-	private SizeDefinition sizeDefinition;
-	private int status;
-	private double theoreticalPercentage;
-	private double toBeChargePercentage;
-	private WearerEmployment wearerEmployment;
-	private String workstationCode;
-	private boolean customerOwned;
-	private String areaCode;
-	private boolean customerRelated;
-	private Object endDateFullRent;
 	private double enteredPercentage;
-	private Object forBusinessUnit;
-	private Object inCircDate;
 	private int invoiceHeaderID;
 	private long invoiceNumber;
 	private String locationCode;
-	private boolean minimumAmountCharged;
 	private int normLifeTime;
+	private Timestamp outOfCircDate;
 	private int outOfCircDay;
 	private int outOfCircWeek;
 	private int outOfCircYear;
 	private long packingNoteID;
-	private Object primaryID;
+	private BusinessUnit processBusinessUnit;
+	private Product product;
 	private QualityGrade qualityGrade;
+	private int quantity;
+	private RagReason ragReason;
+	private ReasonCode reasonCode;
+	private double residualValue;
 	private String rowCode;
+	private SizeDefinition sizeDefinition;
+	private int status;
 	private StockRoom stockRoom;
+	private double theoreticalPercentage;
+	private double toBeChargePercentage;
 	private UniqueItem uniqueItem;
+	private WearerEmployment wearerEmployment;
 	private int weeksInUsePrevIssue;
 	private int weeksInUseThisIssue;
+	private String workstationCode;
+	private boolean customerOwned;
+	private boolean customerRelated;
+	private boolean minimumAmountCharged;
+	private Object endDateFullRent;
+	private Object forBusinessUnit;
+	private Object inCircDate;
+	private BusinessUnit invoicedBusinessUnit;
+	private int primaryID;
 
 	public OutOfCirculationHistory()
 	{
@@ -79,6 +80,16 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setAmount(double amount)
 	{
 		this.amount = amount;
+	}
+
+	public String getAreaCode()
+	{
+		return areaCode;
+	}
+
+	public void setAreaCode(String areaCode)
+	{
+		this.areaCode = areaCode;
 	}
 
 	public int getChargeType()
@@ -126,6 +137,11 @@ public class OutOfCirculationHistory extends PersistentObject
 		return dummyFinishingMethodID;
 	}
 
+	public void setDummyFinishingMethodID(long dummyFinishingMethodID)
+	{
+		this.dummyFinishingMethodID = dummyFinishingMethodID;
+	}
+
 	public long getDummyNANNumber()
 	{
 		return dummyNANNumber;
@@ -136,6 +152,56 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.dummyNANNumber = dummyNANNumber;
 	}
 
+	public double getEnteredPercentage()
+	{
+		return enteredPercentage;
+	}
+
+	public void setEnteredPercentage(double enteredPercentage)
+	{
+		this.enteredPercentage = enteredPercentage;
+	}
+
+	public int getInvoiceHeaderID()
+	{
+		return invoiceHeaderID;
+	}
+
+	public void setInvoiceHeaderID(int invoiceHeaderID)
+	{
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public long getInvoiceNumber()
+	{
+		return invoiceNumber;
+	}
+
+	public void setInvoiceNumber(long invoiceNumber)
+	{
+		this.invoiceNumber = invoiceNumber;
+	}
+
+	public String getLocationCode()
+	{
+		return locationCode;
+	}
+
+	public void setLocationCode(String locationCode)
+	{
+		this.locationCode = locationCode;
+	}
+
+	public int getNormLifeTime()
+	{
+		return normLifeTime;
+	}
+
+	public void setNormLifeTime(int normLifeTime)
+	{
+		this.normLifeTime = normLifeTime;
+	}
+
 	public Timestamp getOutOfCircDate()
 	{
 		return outOfCircDate;
@@ -144,6 +210,46 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setOutOfCircDate(Timestamp outOfCircDate)
 	{
 		this.outOfCircDate = outOfCircDate;
+	}
+
+	public int getOutOfCircDay()
+	{
+		return outOfCircDay;
+	}
+
+	public void setOutOfCircDay(int outOfCircDay)
+	{
+		this.outOfCircDay = outOfCircDay;
+	}
+
+	public int getOutOfCircWeek()
+	{
+		return outOfCircWeek;
+	}
+
+	public void setOutOfCircWeek(int outOfCircWeek)
+	{
+		this.outOfCircWeek = outOfCircWeek;
+	}
+
+	public int getOutOfCircYear()
+	{
+		return outOfCircYear;
+	}
+
+	public void setOutOfCircYear(int outOfCircYear)
+	{
+		this.outOfCircYear = outOfCircYear;
+	}
+
+	public long getPackingNoteID()
+	{
+		return packingNoteID;
+	}
+
+	public void setPackingNoteID(long packingNoteID)
+	{
+		this.packingNoteID = packingNoteID;
 	}
 
 	public BusinessUnit getProcessBusinessUnit()
@@ -164,6 +270,16 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setProduct(Product product)
 	{
 		this.product = product;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade)
+	{
+		this.qualityGrade = qualityGrade;
 	}
 
 	public int getQuantity()
@@ -206,6 +322,16 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.residualValue = residualValue;
 	}
 
+	public String getRowCode()
+	{
+		return rowCode;
+	}
+
+	public void setRowCode(String rowCode)
+	{
+		this.rowCode = rowCode;
+	}
+
 	public SizeDefinition getSizeDefinition()
 	{
 		return sizeDefinition;
@@ -224,6 +350,16 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setStatus(int status)
 	{
 		this.status = status;
+	}
+
+	public StockRoom getStockRoom()
+	{
+		return stockRoom;
+	}
+
+	public void setStockRoom(StockRoom stockRoom)
+	{
+		this.stockRoom = stockRoom;
 	}
 
 	public double getTheoreticalPercentage()
@@ -246,6 +382,16 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.toBeChargePercentage = toBeChargePercentage;
 	}
 
+	public UniqueItem getUniqueItem()
+	{
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem)
+	{
+		this.uniqueItem = uniqueItem;
+	}
+
 	public WearerEmployment getWearerEmployment()
 	{
 		return wearerEmployment;
@@ -254,6 +400,26 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setWearerEmployment(WearerEmployment wearerEmployment)
 	{
 		this.wearerEmployment = wearerEmployment;
+	}
+
+	public int getWeeksInUsePrevIssue()
+	{
+		return weeksInUsePrevIssue;
+	}
+
+	public void setWeeksInUsePrevIssue(int weeksInUsePrevIssue)
+	{
+		this.weeksInUsePrevIssue = weeksInUsePrevIssue;
+	}
+
+	public int getWeeksInUseThisIssue()
+	{
+		return weeksInUseThisIssue;
+	}
+
+	public void setWeeksInUseThisIssue(int weeksInUseThisIssue)
+	{
+		this.weeksInUseThisIssue = weeksInUseThisIssue;
 	}
 
 	public String getWorkstationCode()
@@ -276,9 +442,9 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.customerOwned = customerOwned;
 	}
 
-	public void setAreaCode(String areaCode)
+	public boolean isCustomerRelated()
 	{
-		this.areaCode = areaCode;
+		return customerRelated;
 	}
 
 	public void setCustomerRelated(boolean customerRelated)
@@ -286,14 +452,19 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.customerRelated = customerRelated;
 	}
 
+	public boolean isMinimumAmountCharged()
+	{
+		return minimumAmountCharged;
+	}
+
+	public void setMinimumAmountCharged(boolean minimumAmountCharged)
+	{
+		this.minimumAmountCharged = minimumAmountCharged;
+	}
+
 	public void setEndDateFullRent(Object endDateFullRent)
 	{
 		this.endDateFullRent = endDateFullRent;
-	}
-
-	public void setEnteredPercentage(double enteredPercentage)
-	{
-		this.enteredPercentage = enteredPercentage;
 	}
 
 	public void setForBusinessUnit(Object forBusinessUnit)
@@ -306,83 +477,13 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.inCircDate = inCircDate;
 	}
 
-	public void setInvoiceHeaderID(int invoiceHeaderID)
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
 	{
-		this.invoiceHeaderID = invoiceHeaderID;
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
-	public void setInvoiceNumber(long invoiceNumber)
-	{
-		this.invoiceNumber = invoiceNumber;
-	}
-
-	public void setLocationCode(String locationCode)
-	{
-		this.locationCode = locationCode;
-	}
-
-	public void setMinimumAmountCharged(boolean minimumAmountCharged)
-	{
-		this.minimumAmountCharged = minimumAmountCharged;
-	}
-
-	public void setNormLifeTime(int normLifeTime)
-	{
-		this.normLifeTime = normLifeTime;
-	}
-
-	public void setOutOfCircDay(int outOfCircDay)
-	{
-		this.outOfCircDay = outOfCircDay;
-	}
-
-	public void setOutOfCircWeek(int outOfCircWeek)
-	{
-		this.outOfCircWeek = outOfCircWeek;
-	}
-
-	public void setOutOfCircYear(int outOfCircYear)
-	{
-		this.outOfCircYear = outOfCircYear;
-	}
-
-	public void setPackingNoteID(long packingNoteID)
-	{
-		this.packingNoteID = packingNoteID;
-	}
-
-	public void setPrimaryID(Object primaryID)
+	public void setPrimaryID(int primaryID)
 	{
 		this.primaryID = primaryID;
-	}
-
-	public void setQualityGrade(QualityGrade qualityGrade)
-	{
-		this.qualityGrade = qualityGrade;
-	}
-
-	public void setRowCode(String rowCode)
-	{
-		this.rowCode = rowCode;
-	}
-
-	public void setStockRoom(StockRoom stockRoom)
-	{
-		this.stockRoom = stockRoom;
-	}
-
-	public void setUniqueItem(UniqueItem uniqueItem)
-	{
-		this.uniqueItem = uniqueItem;
-	}
-
-	public void setWeeksInUsePrevIssue(int weeksInUsePrevIssue)
-	{
-		this.weeksInUsePrevIssue = weeksInUsePrevIssue;
-	}
-
-	public void setWeeksInUseThisIssue(int weeksInUseThisIssue)
-	{
-		this.weeksInUseThisIssue = weeksInUseThisIssue;
 	}
 }

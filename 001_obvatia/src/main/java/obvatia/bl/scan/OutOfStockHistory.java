@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
@@ -18,6 +19,7 @@ public class OutOfStockHistory extends PersistentObject
 	private int outOfStockDay;
 	private int outOfStockWeek;
 	private int outOfStockYear;
+	private BusinessUnit processedBusinessUnit;
 	private Product product;
 	private QualityGrade qualityGrade;
 	private int quantity;
@@ -52,6 +54,11 @@ public class OutOfStockHistory extends PersistentObject
 	public void setOutOfStockYear(int outOfStockYear)
 	{
 		this.outOfStockYear = outOfStockYear;
+	}
+
+	public void setProcessedBusinessUnit(BusinessUnit processedBusinessUnit)
+	{
+		this.processedBusinessUnit = processedBusinessUnit;
 	}
 
 	public void setProduct(Product product)

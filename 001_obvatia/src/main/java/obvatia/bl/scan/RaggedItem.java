@@ -40,6 +40,7 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	private int daysInStockPrevious;
 	private Department department;
 	private DistributionPoint distributionPoint;
+	private DistributionPointLink distributionPointLink;
 	private Date endDateFullRent;
 	private FinishingMethod finishingMethod;
 	private Date firstIssueDate;
@@ -50,6 +51,7 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	private Customer lastCustomer;
 	private Department lastDepartment;
 	private DistributionPoint lastDistributionPoint;
+	private DistributionPointLink lastDistributionPointLink;
 	private Date lastIssueDate;
 	private Date lastOnStockDate;
 	private Timestamp lastScanDate;
@@ -91,8 +93,6 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	private WearerEmploymentLink wearerEmploymentLink;
 	private boolean customerOwned;
 	private boolean freeExtraGarment;
-	private DistributionPointLink distributionPointLink;
-	private DistributionPointLink lastDistributionPointLink;
 
 	public RaggedItem()
 	{
@@ -119,9 +119,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return businessUnit;
 	}
 
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
 	public Currency getCurrency()
 	{
 		return currency;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
 	}
 
 	public Customer getCustomer()
@@ -139,9 +149,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return daysInCircPrevIssue;
 	}
 
+	public void setDaysInCircPrevIssue(int daysInCircPrevIssue)
+	{
+		this.daysInCircPrevIssue = daysInCircPrevIssue;
+	}
+
 	public long getDaysInCirculation()
 	{
 		return daysInCirculation;
+	}
+
+	public void setDaysInCirculation(long daysInCirculation)
+	{
+		this.daysInCirculation = daysInCirculation;
 	}
 
 	public int getDaysInStock()
@@ -149,9 +169,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return daysInStock;
 	}
 
+	public void setDaysInStock(int daysInStock)
+	{
+		this.daysInStock = daysInStock;
+	}
+
 	public int getDaysInStockPrevious()
 	{
 		return daysInStockPrevious;
+	}
+
+	public void setDaysInStockPrevious(int daysInStockPrevious)
+	{
+		this.daysInStockPrevious = daysInStockPrevious;
 	}
 
 	public Department getDepartment()
@@ -169,9 +199,29 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return distributionPoint;
 	}
 
+	public void setDistributionPoint(DistributionPoint distributionPoint)
+	{
+		this.distributionPoint = distributionPoint;
+	}
+
+	public DistributionPointLink getDistributionPointLink()
+	{
+		return distributionPointLink;
+	}
+
+	public void setDistributionPointLink(DistributionPointLink distributionPointLink)
+	{
+		this.distributionPointLink = distributionPointLink;
+	}
+
 	public Date getEndDateFullRent()
 	{
 		return endDateFullRent;
+	}
+
+	public void setEndDateFullRent(Date endDateFullRent)
+	{
+		this.endDateFullRent = endDateFullRent;
 	}
 
 	public FinishingMethod getFinishingMethod()
@@ -189,9 +239,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return firstIssueDate;
 	}
 
+	public void setFirstIssueDate(Date firstIssueDate)
+	{
+		this.firstIssueDate = firstIssueDate;
+	}
+
 	public int getGarmentSequenceNumber()
 	{
 		return garmentSequenceNumber;
+	}
+
+	public void setGarmentSequenceNumber(int garmentSequenceNumber)
+	{
+		this.garmentSequenceNumber = garmentSequenceNumber;
 	}
 
 	public double getHistReplacementPriceFirstUse()
@@ -199,14 +259,29 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return histReplacementPriceFirstUse;
 	}
 
+	public void setHistReplacementPriceFirstUse(double histReplacementPriceFirstUse)
+	{
+		this.histReplacementPriceFirstUse = histReplacementPriceFirstUse;
+	}
+
 	public double getHistReplacementPriceLastUse()
 	{
 		return histReplacementPriceLastUse;
 	}
 
+	public void setHistReplacementPriceLastUse(double histReplacementPriceLastUse)
+	{
+		this.histReplacementPriceLastUse = histReplacementPriceLastUse;
+	}
+
 	public WorkOrder getIssuedByWorkOrder()
 	{
 		return issuedByWorkOrder;
+	}
+
+	public void setIssuedByWorkOrder(WorkOrder issuedByWorkOrder)
+	{
+		this.issuedByWorkOrder = issuedByWorkOrder;
 	}
 
 	public Customer getLastCustomer()
@@ -239,14 +314,34 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		this.lastDistributionPoint = lastDistributionPoint;
 	}
 
+	public DistributionPointLink getLastDistributionPointLink()
+	{
+		return lastDistributionPointLink;
+	}
+
+	public void setLastDistributionPointLink(DistributionPointLink lastDistributionPointLink)
+	{
+		this.lastDistributionPointLink = lastDistributionPointLink;
+	}
+
 	public Date getLastIssueDate()
 	{
 		return lastIssueDate;
 	}
 
+	public void setLastIssueDate(Date lastIssueDate)
+	{
+		this.lastIssueDate = lastIssueDate;
+	}
+
 	public Date getLastOnStockDate()
 	{
 		return lastOnStockDate;
+	}
+
+	public void setLastOnStockDate(Date lastOnStockDate)
+	{
+		this.lastOnStockDate = lastOnStockDate;
 	}
 
 	public Timestamp getLastScanDate()
@@ -274,9 +369,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return numberOfImages;
 	}
 
+	public void setNumberOfImages(long numberOfImages)
+	{
+		this.numberOfImages = numberOfImages;
+	}
+
 	public int getNumberOfIssues()
 	{
 		return numberOfIssues;
+	}
+
+	public void setNumberOfIssues(int numberOfIssues)
+	{
+		this.numberOfIssues = numberOfIssues;
 	}
 
 	public int getPoolItem()
@@ -344,9 +449,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return purchaseDate;
 	}
 
+	public void setPurchaseDate(Date purchaseDate)
+	{
+		this.purchaseDate = purchaseDate;
+	}
+
 	public PurchaseOrderLine getPurchaseOrderLine()
 	{
 		return purchaseOrderLine;
+	}
+
+	public void setPurchaseOrderLine(PurchaseOrderLine purchaseOrderLine)
+	{
+		this.purchaseOrderLine = purchaseOrderLine;
 	}
 
 	public double getPurchasePrice()
@@ -354,9 +469,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return purchasePrice;
 	}
 
+	public void setPurchasePrice(double purchasePrice)
+	{
+		this.purchasePrice = purchasePrice;
+	}
+
 	public QualityGrade getQualityGrade()
 	{
 		return qualityGrade;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade)
+	{
+		this.qualityGrade = qualityGrade;
 	}
 
 	public RagReason getRagReason()
@@ -402,6 +527,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	public CustomerLink getRelatedCustomerLink()
 	{
 		return relatedCustomerLink;
+	}
+
+	public void setRelatedCustomerLink(CustomerLink relatedCustomerLink)
+	{
+		this.relatedCustomerLink = relatedCustomerLink;
 	}
 
 	public int getRepairsTotal()
@@ -524,9 +654,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return supplier;
 	}
 
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
+	}
+
 	public String getSupplierDelNoteNumber()
 	{
 		return supplierDelNoteNumber;
+	}
+
+	public void setSupplierDelNoteNumber(String supplierDelNoteNumber)
+	{
+		this.supplierDelNoteNumber = supplierDelNoteNumber;
 	}
 
 	public UniqueItemBufferInfo getUniqueItemBufferInfo()
@@ -554,9 +694,19 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return wearerEmployment;
 	}
 
+	public void setWearerEmployment(WearerEmployment wearerEmployment)
+	{
+		this.wearerEmployment = wearerEmployment;
+	}
+
 	public WearerEmploymentLink getWearerEmploymentLink()
 	{
 		return wearerEmploymentLink;
+	}
+
+	public void setWearerEmploymentLink(WearerEmploymentLink wearerEmploymentLink)
+	{
+		this.wearerEmploymentLink = wearerEmploymentLink;
 	}
 
 	public boolean isCustomerOwned()
@@ -574,13 +724,8 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		return freeExtraGarment;
 	}
 
-	public void setDistributionPointLink(DistributionPointLink distributionPointLink)
+	public void setFreeExtraGarment(boolean freeExtraGarment)
 	{
-		this.distributionPointLink = distributionPointLink;
-	}
-
-	public void setLastDistributionPointLink(DistributionPointLink lastDistributionPointLink)
-	{
-		this.lastDistributionPointLink = lastDistributionPointLink;
+		this.freeExtraGarment = freeExtraGarment;
 	}
 }

@@ -16,26 +16,26 @@ public class RepairHistory extends PersistentObject
 	private double amount;
 	private BusinessUnit businessUnit;
 	private Customer customer;
+	private int day;
 	private DistributionPoint distributionPoint;
 	private boolean isRepairPointer;
 	private int minutes;
 	private long pricePerMinute;
+	private String primaryID;
+	private Product product;
 	private int quantity;
 	private Timestamp repairDate;
 	private RepairType repairType;
 	private int sequenceNumber;
 	private int status;
+	private Supplier supplier;
 	private UniqueItemNonPool uniqueItem;
 	private long unitPrice;
 	private WearerEmployment wearerEmployment;
-	private boolean customerOwned;
-	private int day;
-	private boolean pool;
-	private String primaryID;
-	private Product product;
-	private Supplier supplier;
 	private int week;
 	private int year;
+	private boolean customerOwned;
+	private boolean pool;
 
 	public RepairHistory()
 	{
@@ -57,6 +57,11 @@ public class RepairHistory extends PersistentObject
 		return businessUnit;
 	}
 
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
+	}
+
 	public Customer getCustomer()
 	{
 		return customer;
@@ -65,6 +70,16 @@ public class RepairHistory extends PersistentObject
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	public int getDay()
+	{
+		return day;
+	}
+
+	public void setDay(int day)
+	{
+		this.day = day;
 	}
 
 	public DistributionPoint getDistributionPoint()
@@ -80,6 +95,16 @@ public class RepairHistory extends PersistentObject
 	public boolean getIsRepairPointer()
 	{
 		return isRepairPointer;
+	}
+
+	public boolean isIsRepairPointer()
+	{
+		return isRepairPointer;
+	}
+
+	public void setIsRepairPointer(boolean isRepairPointer)
+	{
+		this.isRepairPointer = isRepairPointer;
 	}
 
 	public int getMinutes()
@@ -100,6 +125,26 @@ public class RepairHistory extends PersistentObject
 	public void setPricePerMinute(long pricePerMinute)
 	{
 		this.pricePerMinute = pricePerMinute;
+	}
+
+	public String getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public void setPrimaryID(String primaryID)
+	{
+		this.primaryID = primaryID;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
 	}
 
 	public int getQuantity()
@@ -137,6 +182,11 @@ public class RepairHistory extends PersistentObject
 		return sequenceNumber;
 	}
 
+	public void setSequenceNumber(int sequenceNumber)
+	{
+		this.sequenceNumber = sequenceNumber;
+	}
+
 	public int getStatus()
 	{
 		return status;
@@ -145,6 +195,16 @@ public class RepairHistory extends PersistentObject
 	public void setStatus(int status)
 	{
 		this.status = status;
+	}
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
+
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
 	}
 
 	public UniqueItemNonPool getUniqueItem()
@@ -177,6 +237,26 @@ public class RepairHistory extends PersistentObject
 		this.wearerEmployment = wearerEmployment;
 	}
 
+	public int getWeek()
+	{
+		return week;
+	}
+
+	public void setWeek(int week)
+	{
+		this.week = week;
+	}
+
+	public int getYear()
+	{
+		return year;
+	}
+
+	public void setYear(int year)
+	{
+		this.year = year;
+	}
+
 	public boolean isCustomerOwned()
 	{
 		return customerOwned;
@@ -187,38 +267,13 @@ public class RepairHistory extends PersistentObject
 		this.customerOwned = customerOwned;
 	}
 
-	public void setDay(int day)
+	public boolean isPool()
 	{
-		this.day = day;
+		return pool;
 	}
 
 	public void setPool(boolean pool)
 	{
 		this.pool = pool;
-	}
-
-	public void setPrimaryID(String primaryID)
-	{
-		this.primaryID = primaryID;
-	}
-
-	public void setProduct(Product product)
-	{
-		this.product = product;
-	}
-
-	public void setSupplier(Supplier supplier)
-	{
-		this.supplier = supplier;
-	}
-
-	public void setWeek(int week)
-	{
-		this.week = week;
-	}
-
-	public void setYear(int year)
-	{
-		this.year = year;
 	}
 }

@@ -26,6 +26,11 @@ public class RepairType extends PersistentObjectDesc
 		return category;
 	}
 
+	public void setCategory(long category)
+	{
+		this.category = category;
+	}
+
 	public String getCode()
 	{
 		return code;
@@ -41,8 +46,18 @@ public class RepairType extends PersistentObjectDesc
 		return defaultFor;
 	}
 
+	public void setDefaultFor(int defaultFor)
+	{
+		this.defaultFor = defaultFor;
+	}
+
 	public int getDefaultTime()
 	{
 		return defaultTime;
+	}
+
+	public void setDefaultTime(int defaultTime)
+	{
+		this.defaultTime = defaultTime;
 	}
 }

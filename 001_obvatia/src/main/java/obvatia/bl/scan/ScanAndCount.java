@@ -1,25 +1,27 @@
 package obvatia.bl.scan;
 
 import java.io.Serializable;
-import java.sql.Timestamp;
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.dto.customer.DTORouteDeliveryDateInfo;
 
 public class ScanAndCount implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object countsIN;
+	private long countsIN;
 	private long countsOUT;
 	private DistributionPoint distributionPoint;
-	private Timestamp nextDeliveryDate;
+	private Date nextDeliveryDate;
 	private ProductListPerCustomer productListPerCustomer;
-	private Object routeInfo;
+	private DTORouteDeliveryDateInfo routeInfo;
 	private long scansIN;
 	private long scansOUT;
-	private Object scansOUTandIn;
+	private long scansOUTandIn;
 	private Stop stop;
 	private boolean productUniquePoolItem;
 	private Customer customer;
@@ -28,9 +30,50 @@ public class ScanAndCount implements Serializable
 	{
 	}
 
-	public Object getCountsIN()
+	public ScanAndCount(Stop stop, long countsIN, long countsOUT, long scansIN, long scansOUT)
+	{
+		this.stop = stop;
+		this.countsIN = countsIN;
+		this.countsOUT = countsOUT;
+		this.scansIN = scansIN;
+		this.scansOUT = scansOUT;
+	}
+
+	public ScanAndCount(ProductListPerCustomer productListPerCustomer, long countsIN, long countsOUT, long scansIN, long scansOUT)
+	{
+		this.productListPerCustomer = productListPerCustomer;
+		this.countsIN = countsIN;
+		this.countsOUT = countsOUT;
+		this.scansIN = scansIN;
+		this.scansOUT = scansOUT;
+	}
+
+	public ScanAndCount(ProductListPerCustomer productListPerCustomer, long countsIN, long countsOUT, long scansIN, long scansOUT, long scansOUTandIn)
+	{
+		this(productListPerCustomer, countsIN, countsOUT, scansIN, scansOUT);
+		this.scansOUTandIn = scansOUTandIn;
+	}
+
+	public ScanAndCount(DistributionPoint distributionPoint, long countsIN, long countsOUT, long scansIN, long scansOUT, Date nextDeliveryDate,
+			DTORouteDeliveryDateInfo routeInfo)
+	{
+		this.distributionPoint = distributionPoint;
+		this.countsIN = countsIN;
+		this.countsOUT = countsOUT;
+		this.scansIN = scansIN;
+		this.scansOUT = scansOUT;
+		this.nextDeliveryDate = nextDeliveryDate;
+		this.routeInfo = routeInfo;
+	}
+
+	public long getCountsIN()
 	{
 		return countsIN;
+	}
+
+	public void setCountsIN(long countsIN)
+	{
+		this.countsIN = countsIN;
 	}
 
 	public long getCountsOUT()
@@ -48,7 +91,7 @@ public class ScanAndCount implements Serializable
 		return distributionPoint;
 	}
 
-	public Timestamp getNextDeliveryDate()
+	public Date getNextDeliveryDate()
 	{
 		return nextDeliveryDate;
 	}
@@ -58,7 +101,7 @@ public class ScanAndCount implements Serializable
 		return productListPerCustomer;
 	}
 
-	public Object getRouteInfo()
+	public DTORouteDeliveryDateInfo getRouteInfo()
 	{
 		return routeInfo;
 	}
@@ -83,9 +126,14 @@ public class ScanAndCount implements Serializable
 		this.scansOUT = scansOUT;
 	}
 
-	public Object getScansOUTandIn()
+	public long getScansOUTandIn()
 	{
 		return scansOUTandIn;
+	}
+
+	public void setScansOUTandIn(long scansOUTandIn)
+	{
+		this.scansOUTandIn = scansOUTandIn;
 	}
 
 	public Stop getStop()
@@ -106,5 +154,34 @@ public class ScanAndCount implements Serializable
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	/**
+	 * Two lines are equal when they count for the same distribution point, stop or contract line.
+	 */
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof ScanAndCount))
+			return false;
+		ScanAndCount other = (ScanAndCount) obj;
+		return sameID(distributionPoint, other.distributionPoint) && sameID(stop, other.stop)
+			&& sameID(productListPerCustomer, other.productListPerCustomer);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (int) (idOf(distributionPoint) * 31 + idOf(stop) * 17 + idOf(productListPerCustomer));
+	}
+
+	private static long idOf(PersistentObject po)
+	{
+		return (po == null) ? 0 : po.getID();
+	}
+
+	private static boolean sameID(PersistentObject a, PersistentObject b)
+	{
+		return idOf(a) == idOf(b) && (a == null) == (b == null);
 	}
 }

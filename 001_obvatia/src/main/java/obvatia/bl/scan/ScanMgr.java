@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import com.inet.report.Text;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -8,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import obvatia.bl.GenericManager;
+import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.customer.Customer;
@@ -19,19 +19,25 @@ import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.ors.CleanroomBatch;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.product.SubstituteSize;
 import obvatia.bl.product.TreatmentType;
 import obvatia.bl.pwb.Batch;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDLabelPrinter;
+import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
@@ -46,6 +52,7 @@ import obvatia.dal.scan.IPDMultiReadScanBatchContents;
 import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFlag;
+import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 import org.springframework.context.annotation.Scope;
@@ -64,6 +71,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDBagTag pdBagTag;
 	private transient IPDBatchJobContent pdBatchJobContent;
 	private transient IPDCleanroomBatch pdCleanroomBatch;
+	private transient IPDCustomerActivities pdCustomerActivities;
+	private transient IPDLabelPrinter pdLabelPrinter;
 	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
 	private transient IPDPackingNote pdPackingNote;
 	private transient IPDPackingNoteLine pdPackingNoteLine;
@@ -104,11 +113,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException {
+	public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			public boolean result = pdUniqueItem.checkRelatedCustomerForMoveUniqueItems(trans, uniqueItems, customerId);
+			boolean result = pdUniqueItem.checkRelatedCustomerForMoveUniqueItems(trans, uniqueItems, customerId);
 			trans.commit();
 			return result;
 		}
@@ -118,11 +127,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException {
+	public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			public long result = pdUniqueItem.countUniqueItemFlagForQuitMat(trans, plantId, date, customerId, wearerId, businessUnitId);
+			long result = pdUniqueItem.countUniqueItemFlagForQuitMat(trans, plantId, date, customerId, wearerId, businessUnitId);
 			trans.commit();
 			return result;
 		}
@@ -196,7 +205,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException {
+	public int getAssembledQtyForPNL(long pPNCCnContract) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -245,7 +254,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException {
+	public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -257,11 +266,23 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException {
+	public LabelLayout getConfiguredLabelLayout(long customerId, long plantId, int labelType) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItem.getConfiguredLabelLayout(trans, customerId, plantId, labelType);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public LabelPrinter getConfiguredLabelPrinter(long id, long id2) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdLabelPrinter.getConfiguredLabelPrinter(trans, id, id2);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -294,7 +315,19 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException {
+	public BusinessUnit getInternalBUForProduct(long id, long id2, long id3) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getInternalBUForProduct(trans, id, id2, id3);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -318,7 +351,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public abstract String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException {
+	public String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -342,7 +375,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException {
+	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -367,7 +400,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException {
+	public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -379,7 +412,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException {
+	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -391,7 +424,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException {
+	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -467,7 +500,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public boolean isRag(String idCode) throws ServerArchipelException {
+	public boolean isRag(String idCode) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -479,7 +512,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException {
+	public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -602,11 +635,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException {
+	public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			public boolean result = pdUniqueItem.uniqueItemExists(trans, idCode, plantId);
+			boolean result = pdUniqueItem.uniqueItemExists(trans, idCode, plantId);
 			trans.commit();
 			return result;
 		}
@@ -616,13 +649,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public public void updateStayStatus(long plantId) throws ServerArchipelException {
+	public void updateStayStatus(long plantId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			public void result = pdUniqueItem.updateStayStatus(trans, plantId);
+			pdUniqueItem.updateStayStatus(trans, plantId);
 			trans.commit();
-			return result;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -1,9 +1,18 @@
 package obvatia.bl.scan;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class SpecialScan implements Serializable
+public class SpecialScan extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public SpecialScan()
+	{
+		super();
+	}
+
+	public SpecialScan(long id)
+	{
+		super(id);
+	}
 }

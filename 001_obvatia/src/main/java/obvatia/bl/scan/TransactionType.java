@@ -18,6 +18,11 @@ public class TransactionType extends PersistentObjectDesc
 		super(id);
 	}
 
+	public String getFactoryDescription()
+	{
+		return factoryDescription;
+	}
+
 	public void setFactoryDescription(String factoryDescription)
 	{
 		this.factoryDescription = factoryDescription;

@@ -7,6 +7,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -27,6 +28,7 @@ public class UniqueBundle extends PersistentObject
 	private Product product;
 	private int quantity;
 	private SizeDefinition sizeDefinition;
+	private BusinessUnit businessUnit;
 	private DistributionPoint distributionPoint;
 	private Status status;
 	private Stay stay;
@@ -154,6 +156,11 @@ public class UniqueBundle extends PersistentObject
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
 	}
 
 	public void setDistributionPoint(DistributionPoint distributionPoint)

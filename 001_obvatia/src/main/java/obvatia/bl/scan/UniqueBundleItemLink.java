@@ -8,8 +8,8 @@ public class UniqueBundleItemLink extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Timestamp bundleScanDate;
-	private UniqueItem uniqueItem;
 	private UniqueBundle uniqueBundle;
+	private UniqueItem uniqueItem;
 
 	public UniqueBundleItemLink()
 	{
@@ -31,6 +31,16 @@ public class UniqueBundleItemLink extends PersistentObject
 		this.bundleScanDate = bundleScanDate;
 	}
 
+	public UniqueBundle getUniqueBundle()
+	{
+		return uniqueBundle;
+	}
+
+	public void setUniqueBundle(UniqueBundle uniqueBundle)
+	{
+		this.uniqueBundle = uniqueBundle;
+	}
+
 	public UniqueItem getUniqueItem()
 	{
 		return uniqueItem;
@@ -39,10 +49,5 @@ public class UniqueBundleItemLink extends PersistentObject
 	public void setUniqueItem(UniqueItem uniqueItem)
 	{
 		this.uniqueItem = uniqueItem;
-	}
-
-	public void setUniqueBundle(UniqueBundle uniqueBundle)
-	{
-		this.uniqueBundle = uniqueBundle;
 	}
 }

@@ -12,6 +12,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.StockTransferUniqueItem;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -789,6 +790,26 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		Scan scan = buildScan();
 		scan.setTransactionType(new TransactionType(transactionTypeID));
 		return scan;
+	}
+
+	/**
+	 * The issue history line of this item going into circulation, issued in the given grade.
+	 */
+	public IssueHistory makeIssueHistory(UserSession session, Date inCircDate, long gradeID, boolean customerRelated)
+	{
+		IssueHistory history = new IssueHistory();
+		history.setPrimaryID(primaryID);
+		history.setProduct(product);
+		history.setSizeDefinition(sizeDefinition);
+		history.setCustomer(customer);
+		history.setCustomerOwned(customerOwned);
+		history.setCustomerRelated(customerRelated);
+		history.setProcessBusinessUnit(businessUnit);
+		history.setIssueGrade(new QualityGrade(gradeID));
+		history.setQuantity(1);
+		history.setInCircDate(inCircDate);
+		history.setAssignDate(new Timestamp(System.currentTimeMillis()));
+		return history;
 	}
 
 	/**

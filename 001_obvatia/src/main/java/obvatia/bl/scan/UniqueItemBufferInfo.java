@@ -1,15 +1,25 @@
 package obvatia.bl.scan;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
 
-public class UniqueItemBufferInfo implements Serializable
+public class UniqueItemBufferInfo extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private Timestamp lastScanTimestamp;
 	private Object prevProductionProcessBuffer;
 	private Object productionProcessBuffer;
+
+	public UniqueItemBufferInfo()
+	{
+		super();
+	}
+
+	public UniqueItemBufferInfo(long id)
+	{
+		super(id);
+	}
 
 	public Timestamp getLastScanTimestamp()
 	{

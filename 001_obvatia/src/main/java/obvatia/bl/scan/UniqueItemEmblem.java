@@ -15,24 +15,29 @@ public class UniqueItemEmblem extends PersistentObject
 	private EmblemTemplateLine emblemTemplateLine;
 	private long emblemTemplateLineID;
 	private long emblemType;
+	private String placement;
 	private Product product;
 	private long quantity;
 	private long requestedQty;
 	private StockRoom returnStockRoom;
 	private SizeDefinition sizeDefinition;
 	private StockRoomLocation stockRoomLocation;
+	private UniqueItemLink uniqueItemLink;
 	private long woEmblemLineID;
-	private boolean fromStock;
 	private boolean embroideryLettering;
+	private boolean fromStock;
 	private Object embroideryLetteringLine1;
 	private Object embroideryLetteringLine2;
 	private Object embroideryLetteringLine3;
-	private String placement;
-	private UniqueItemLink uniqueItemLink;
 
 	public long getAttachedBeforeQty()
 	{
 		return attachedBeforeQty;
+	}
+
+	public void setAttachedBeforeQty(long attachedBeforeQty)
+	{
+		this.attachedBeforeQty = attachedBeforeQty;
 	}
 
 	public EmblemTemplateLine getEmblemTemplateLine()
@@ -40,9 +45,19 @@ public class UniqueItemEmblem extends PersistentObject
 		return emblemTemplateLine;
 	}
 
+	public void setEmblemTemplateLine(EmblemTemplateLine emblemTemplateLine)
+	{
+		this.emblemTemplateLine = emblemTemplateLine;
+	}
+
 	public long getEmblemTemplateLineID()
 	{
 		return emblemTemplateLineID;
+	}
+
+	public void setEmblemTemplateLineID(long emblemTemplateLineID)
+	{
+		this.emblemTemplateLineID = emblemTemplateLineID;
 	}
 
 	public long getEmblemType()
@@ -50,9 +65,29 @@ public class UniqueItemEmblem extends PersistentObject
 		return emblemType;
 	}
 
+	public void setEmblemType(long emblemType)
+	{
+		this.emblemType = emblemType;
+	}
+
+	public String getPlacement()
+	{
+		return placement;
+	}
+
+	public void setPlacement(String placement)
+	{
+		this.placement = placement;
+	}
+
 	public Product getProduct()
 	{
 		return product;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
 	}
 
 	public long getQuantity()
@@ -70,9 +105,19 @@ public class UniqueItemEmblem extends PersistentObject
 		return requestedQty;
 	}
 
+	public void setRequestedQty(long requestedQty)
+	{
+		this.requestedQty = requestedQty;
+	}
+
 	public StockRoom getReturnStockRoom()
 	{
 		return returnStockRoom;
+	}
+
+	public void setReturnStockRoom(StockRoom returnStockRoom)
+	{
+		this.returnStockRoom = returnStockRoom;
 	}
 
 	public SizeDefinition getSizeDefinition()
@@ -80,14 +125,54 @@ public class UniqueItemEmblem extends PersistentObject
 		return sizeDefinition;
 	}
 
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
 	public StockRoomLocation getStockRoomLocation()
 	{
 		return stockRoomLocation;
 	}
 
+	public void setStockRoomLocation(StockRoomLocation stockRoomLocation)
+	{
+		this.stockRoomLocation = stockRoomLocation;
+	}
+
+	public UniqueItemLink getUniqueItemLink()
+	{
+		return uniqueItemLink;
+	}
+
+	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
+	{
+		this.uniqueItemLink = uniqueItemLink;
+	}
+
 	public long getWOEmblemLineID()
 	{
 		return woEmblemLineID;
+	}
+
+	public long getWoEmblemLineID()
+	{
+		return woEmblemLineID;
+	}
+
+	public void setWoEmblemLineID(long woEmblemLineID)
+	{
+		this.woEmblemLineID = woEmblemLineID;
+	}
+
+	public boolean isEmbroideryLettering()
+	{
+		return embroideryLettering;
+	}
+
+	public void setEmbroideryLettering(boolean embroideryLettering)
+	{
+		this.embroideryLettering = embroideryLettering;
 	}
 
 	public boolean isFromStock()
@@ -98,11 +183,6 @@ public class UniqueItemEmblem extends PersistentObject
 	public void setFromStock(boolean fromStock)
 	{
 		this.fromStock = fromStock;
-	}
-
-	public void setEmbroideryLettering(boolean embroideryLettering)
-	{
-		this.embroideryLettering = embroideryLettering;
 	}
 
 	public void setEmbroideryLetteringLine1(Object embroideryLetteringLine1)
@@ -118,15 +198,5 @@ public class UniqueItemEmblem extends PersistentObject
 	public void setEmbroideryLetteringLine3(Object embroideryLetteringLine3)
 	{
 		this.embroideryLetteringLine3 = embroideryLetteringLine3;
-	}
-
-	public void setPlacement(String placement)
-	{
-		this.placement = placement;
-	}
-
-	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
-	{
-		this.uniqueItemLink = uniqueItemLink;
 	}
 }

@@ -27,7 +27,7 @@ public class UniqueItemFixedInfo extends PersistentObject implements IUniqueItem
 	private Date lastOnStockDate;
 	private Date lossChargeDate;
 	private InvoiceLineProduct lossChargeInvoiceLine;
-	private Object noOfWeeksTotal;
+	private int noOfWeeksTotal;
 	private int numberOfIssues;
 	private Date purchaseDate;
 	private PurchaseOrderLine purchaseOrderLine;
@@ -172,7 +172,7 @@ public class UniqueItemFixedInfo extends PersistentObject implements IUniqueItem
 		this.lossChargeInvoiceLine = lossChargeInvoiceLine;
 	}
 
-	public Object getNoOfWeeksTotal()
+	public int getNoOfWeeksTotal()
 	{
 		return noOfWeeksTotal;
 	}

@@ -10,12 +10,17 @@ public class UniqueItemLoss extends PersistentObject
 	private double creditAmount;
 	private double lossAmount;
 	private Object lossPeriods;
-	private long processBuID;
 	private int lossStatus;
+	private long processBuID;
 
 	public long getCostCenterID()
 	{
 		return costCenterID;
+	}
+
+	public void setCostCenterID(long costCenterID)
+	{
+		this.costCenterID = costCenterID;
 	}
 
 	public double getCreditAmount()
@@ -23,9 +28,19 @@ public class UniqueItemLoss extends PersistentObject
 		return creditAmount;
 	}
 
+	public void setCreditAmount(double creditAmount)
+	{
+		this.creditAmount = creditAmount;
+	}
+
 	public double getLossAmount()
 	{
 		return lossAmount;
+	}
+
+	public void setLossAmount(double lossAmount)
+	{
+		this.lossAmount = lossAmount;
 	}
 
 	public Object getLossPeriods()
@@ -33,13 +48,23 @@ public class UniqueItemLoss extends PersistentObject
 		return lossPeriods;
 	}
 
-	public long getProcessBuID()
+	public int getLossStatus()
 	{
-		return processBuID;
+		return lossStatus;
 	}
 
 	public void setLossStatus(int lossStatus)
 	{
 		this.lossStatus = lossStatus;
+	}
+
+	public long getProcessBuID()
+	{
+		return processBuID;
+	}
+
+	public void setProcessBuID(long processBuID)
+	{
+		this.processBuID = processBuID;
 	}
 }

@@ -3,11 +3,14 @@ package obvatia.bl.scan;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.session.UserSession;
 
 public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 {
@@ -182,6 +185,22 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 	public void setAllEmblems(ArrayList allEmblems)
 	{
 		this.allEmblems = allEmblems;
+	}
+
+	/**
+	 * The issue history line of this item issued to its wearer for the customer, with the grade
+	 * the wearer asked for. A free of charge item is issued without an amount.
+	 */
+	public IssueHistory makeIssueHistory(UserSession session, Date inCircDate, Customer customer, long requestedGradeID, boolean itemFreeOfCharge)
+	{
+		IssueHistory history = makeIssueHistory(session, inCircDate, requestedGradeID, getRelatedCustomer() == null);
+		history.setUniqueItem(this);
+		history.setCustomer(customer);
+		history.setWearerEmployment(wearerEmployment);
+		history.setRequestedGrade(new QualityGrade(requestedGradeID));
+		if (itemFreeOfCharge)
+			history.setAmount(0);
+		return history;
 	}
 
 	/**

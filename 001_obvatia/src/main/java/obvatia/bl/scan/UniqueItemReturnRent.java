@@ -14,17 +14,27 @@ public class UniqueItemReturnRent extends PersistentObject
 	private Date endDateReturnRent;
 	private FinishingMethod finishingMethod;
 	private Date outofcircDate;
-	private Object product;
 	private int rentWeek;
 	private int rentYear;
 	private int returnRentType;
-	private Object sizeDefinition;
 	private UniqueItemLink uniqueItemLink;
 	private WearerEmploymentLink wearerEmploymentLink;
+	private Object product;
+	private Object sizeDefinition;
+
+	public CustomerLink getCustomerLink()
+	{
+		return customerLink;
+	}
 
 	public void setCustomerLink(CustomerLink customerLink)
 	{
 		this.customerLink = customerLink;
+	}
+
+	public Date getEndDateReturnRent()
+	{
+		return endDateReturnRent;
 	}
 
 	public void setEndDateReturnRent(Date endDateReturnRent)
@@ -32,9 +42,19 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.endDateReturnRent = endDateReturnRent;
 	}
 
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
 	public void setFinishingMethod(FinishingMethod finishingMethod)
 	{
 		this.finishingMethod = finishingMethod;
+	}
+
+	public Date getOutofcircDate()
+	{
+		return outofcircDate;
 	}
 
 	public void setOutofcircDate(Date outofcircDate)
@@ -42,9 +62,9 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.outofcircDate = outofcircDate;
 	}
 
-	public void setProduct(Object product)
+	public int getRentWeek()
 	{
-		this.product = product;
+		return rentWeek;
 	}
 
 	public void setRentWeek(int rentWeek)
@@ -52,9 +72,19 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.rentWeek = rentWeek;
 	}
 
+	public int getRentYear()
+	{
+		return rentYear;
+	}
+
 	public void setRentYear(int rentYear)
 	{
 		this.rentYear = rentYear;
+	}
+
+	public int getReturnRentType()
+	{
+		return returnRentType;
 	}
 
 	public void setReturnRentType(int returnRentType)
@@ -62,9 +92,9 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.returnRentType = returnRentType;
 	}
 
-	public void setSizeDefinition(Object sizeDefinition)
+	public UniqueItemLink getUniqueItemLink()
 	{
-		this.sizeDefinition = sizeDefinition;
+		return uniqueItemLink;
 	}
 
 	public void setUniqueItemLink(UniqueItemLink uniqueItemLink)
@@ -72,8 +102,23 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.uniqueItemLink = uniqueItemLink;
 	}
 
+	public WearerEmploymentLink getWearerEmploymentLink()
+	{
+		return wearerEmploymentLink;
+	}
+
 	public void setWearerEmploymentLink(WearerEmploymentLink wearerEmploymentLink)
 	{
 		this.wearerEmploymentLink = wearerEmploymentLink;
+	}
+
+	public void setProduct(Object product)
+	{
+		this.product = product;
+	}
+
+	public void setSizeDefinition(Object sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
 	}
 }

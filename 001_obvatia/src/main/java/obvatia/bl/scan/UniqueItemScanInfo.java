@@ -109,6 +109,8 @@ public class UniqueItemScanInfo implements Serializable
 	private Object currentUniqueBundleID;
 	private String departmentOnAnotherWS;
 	private Object depositStockLocation;
+	private String depotCode;
+	private String depotDescription;
 	private boolean equalOutRoute;
 	private boolean extraFreeItem;
 	private boolean hasRepairAutoFlagForCheckpointScan;
@@ -164,9 +166,19 @@ public class UniqueItemScanInfo implements Serializable
 		return businessUnitID;
 	}
 
+	public void setBusinessUnitID(long businessUnitID)
+	{
+		this.businessUnitID = businessUnitID;
+	}
+
 	public long getCustomerDefaultBUID()
 	{
 		return customerDefaultBUID;
+	}
+
+	public void setCustomerDefaultBUID(long customerDefaultBUID)
+	{
+		this.customerDefaultBUID = customerDefaultBUID;
 	}
 
 	public long getCustomerID()
@@ -344,9 +356,19 @@ public class UniqueItemScanInfo implements Serializable
 		return internalBUID;
 	}
 
+	public void setInternalBUID(long internalBUID)
+	{
+		this.internalBUID = internalBUID;
+	}
+
 	public long getInvoiceBUID()
 	{
 		return invoiceBUID;
+	}
+
+	public void setInvoiceBUID(long invoiceBUID)
+	{
+		this.invoiceBUID = invoiceBUID;
 	}
 
 	public long getLabelLayoutID()
@@ -1037,6 +1059,16 @@ public class UniqueItemScanInfo implements Serializable
 	public void setDepositStockLocation(Object depositStockLocation)
 	{
 		this.depositStockLocation = depositStockLocation;
+	}
+
+	public void setDepotCode(String depotCode)
+	{
+		this.depotCode = depotCode;
+	}
+
+	public void setDepotDescription(String depotDescription)
+	{
+		this.depotDescription = depotDescription;
 	}
 
 	public void setEqualOutRoute(boolean equalOutRoute)

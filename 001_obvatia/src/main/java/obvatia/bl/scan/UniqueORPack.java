@@ -8,6 +8,7 @@ import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -18,7 +19,7 @@ public class UniqueORPack extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private PackingNoteLine assemblePackingNoteLine;
-	private Object creationEmployee;
+	private Employee creationEmployee;
 	private Timestamp creationTimestamp;
 	private Customer customer;
 	private FinishingMethod finishingMethod;
@@ -65,9 +66,14 @@ public class UniqueORPack extends PersistentObject
 		this.assemblePackingNoteLine = assemblePackingNoteLine;
 	}
 
-	public Object getCreationEmployee()
+	public Employee getCreationEmployee()
 	{
 		return creationEmployee;
+	}
+
+	public void setCreationEmployee(Employee creationEmployee)
+	{
+		this.creationEmployee = creationEmployee;
 	}
 
 	public Timestamp getCreationTimestamp()

@@ -236,4 +236,8 @@ public class UhfReaderConfiguration extends DescriptionObject {
 		this.antennaHub = antennaHub;
 	}
 
+	public boolean hasAntennaHub() {
+		return antennaHub;
+	}
+
 }

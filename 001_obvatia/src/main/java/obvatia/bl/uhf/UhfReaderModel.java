@@ -44,4 +44,10 @@ public class UhfReaderModel extends PersistentObject {
 		this.maxSensitivity = maxSensitivity;
 	}
 
+	private int brandNumber;
+
+	public void setBrandNumber(int brandNumber) {
+		this.brandNumber = brandNumber;
+	}
+
 }

@@ -34,4 +34,10 @@ public class WebServiceRequest implements Serializable {
 		this.workStationNumber = workStationNumber;
 	}
 
+	private String function;
+
+	public void setFunction(String function) {
+		this.function = function;
+	}
+
 }

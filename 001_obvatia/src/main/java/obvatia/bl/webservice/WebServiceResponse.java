@@ -6,4 +6,10 @@ public class WebServiceResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String webServiceResponse;
+
+	public void setWebServiceResponse(String webServiceResponse) {
+		this.webServiceResponse = webServiceResponse;
+	}
+
 }

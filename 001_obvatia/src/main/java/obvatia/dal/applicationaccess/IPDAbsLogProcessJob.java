@@ -9,6 +9,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDAbsLogProcessJob extends IPersistenceDelegate<AbsLogProcessJob> {
 
-	public Timestamp updateAbsLogProcessJobForEndTimestamp(Transaction transactionForDBLogging, long absLogProcessJobID) throws ServerArchipelException;
+	public Timestamp updateAbsLogProcessJobForEndTimestamp(Transaction trans, long absLogProcessJobID) throws ServerArchipelException;
 
 }

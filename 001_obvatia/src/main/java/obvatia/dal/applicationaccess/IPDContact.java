@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.util.SelectionCriteria;
+
 import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -11,8 +13,10 @@ public interface IPDContact extends IPersistenceDelegate<Contact> {
 
 	public void updateContactForCancelStop(Transaction trans, ArrayList stopList) throws ServerArchipelException;
 	public ArrayList<Integer> getCountersPendingContacts(Transaction trans) throws ServerArchipelException;
-	public Object getContacts(Transaction trans, long id) throws ServerArchipelException;
+	public ArrayList<Contact> getContacts(Transaction trans, long id) throws ServerArchipelException;
 
 	public void updateContactForReplacedPerson(Transaction trans, long id, long numberValue3) throws ServerArchipelException;
+
+	public ArrayList getDetailsContacts(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import java.util.HashMap;
+
 import java.util.ArrayList;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.dal.IPersistenceDelegate;
@@ -36,5 +38,7 @@ public interface IPDDialogs extends IPersistenceDelegate<Dialogs> {
 	public String getDialogCode(Transaction trans, long dialogID) throws ServerArchipelException;
 
 	public void loadInfoFromLicense(Dialogs dialog);
+
+	public HashMap<String, Integer> getFormControls(Transaction trans, long sysUserID, String dialogCode) throws ServerArchipelException;
 
 }

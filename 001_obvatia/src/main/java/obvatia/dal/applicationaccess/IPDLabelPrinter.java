@@ -1,8 +1,13 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDLabelPrinter extends IPersistenceDelegate<LabelPrinter> {
+
+	public LabelPrinter getConfiguredLabelPrinter(Transaction trans, long id, long id2) throws ServerArchipelException;
 
 }

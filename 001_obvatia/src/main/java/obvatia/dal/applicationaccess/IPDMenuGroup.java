@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import java.util.ArrayList;
+
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -8,9 +10,9 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDMenuGroup extends IPersistenceDelegate<MenuGroup> {
 
-	public Object getAllForMenu(Transaction trans, long id) throws ServerArchipelException;
+	public ArrayList getAllForMenu(Transaction trans, long id) throws ServerArchipelException;
 
-	public Object getMenuGroupsPerUserGroup(Transaction trans, long id, Object obj) throws ServerArchipelException;
+	public ArrayList getMenuGroupsPerUserGroup(Transaction trans, long id, Object obj) throws ServerArchipelException;
 	public void updateMenuGroupsPerUserGroup(Transaction trans, long userGroupID, Object menuGroups) throws ServerArchipelException;
 
 }

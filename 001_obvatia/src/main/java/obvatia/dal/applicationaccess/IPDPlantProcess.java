@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+
 import obvatia.bl.billing.InvoiceJob;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -31,5 +32,7 @@ public interface IPDPlantProcess extends IPersistenceDelegate<PlantProcess> {
 	public void processChargeToProductDaily(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 	public boolean isAnyProcessInProgress(Transaction trans) throws ServerArchipelException;
 	public void setToFailedProcessesInProgress(Transaction trans) throws ServerArchipelException;
+
+	public int queryScheduledProcessesStatus(Transaction trans, long userGroupID) throws ServerArchipelException;
 
 }

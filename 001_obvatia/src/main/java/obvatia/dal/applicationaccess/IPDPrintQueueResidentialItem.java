@@ -12,7 +12,7 @@ public interface IPDPrintQueueResidentialItem extends IPersistenceDelegate<Print
 
 	public void updateAllPrintQueueResidentialItem(Transaction trans, long id, long id2, double price_d, double patchprice_d) throws ServerArchipelException;
 	public void updateAllPrintQueueResidentialItem(Transaction trans, ArrayList clientIDs, boolean charge) throws ServerArchipelException;
-	public Object getAmountForClientDeliveryNote(Transaction trans, long id) throws ServerArchipelException;
+	public double getAmountForClientDeliveryNote(Transaction trans, long id) throws ServerArchipelException;
 	public void updateClientDeliveryNote(Transaction trans, long uiID, long clientDeliveryNoteID) throws ServerArchipelException;
 	public void loadAdditionalPrintInformation(Transaction trans, PrintQueueResidentialItem printQueueResidentialItem) throws ServerArchipelException;
 	public void setPrintQueueToProcessed(Transaction trans, long id) throws ServerArchipelException;

@@ -1,14 +1,18 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.SystemSettingMin;
+import obvatia.bl.plant.Plant;
+import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.applicationaccess.SystemSetting;
-import obvatia.dal.IPersistenceDelegate;
+import java.util.Hashtable;
 
 public interface IPDSystemSetting extends IPersistenceDelegate<SystemSetting> {
 
 	public int getNumberOfHoursForGraphDisplay(Transaction trans, long plantID) throws ServerArchipelException;
-	public Object getSystemSettingList(Transaction trans) throws ServerArchipelException;
+
+	public Hashtable<Plant, Hashtable<String, SystemSettingMin>> getSystemSettingList(Transaction trans) throws ServerArchipelException;
 
 }

@@ -1,18 +1,11 @@
 package obvatia.dal.applicationaccess;
 
 import obvatia.bl.applicationaccess.GeneralAccessRightsList;
+import obvatia.dal.IPDPOChild;
 
-import obvatia.dal.Transaction;
-import obvatia.exceptions.ServerArchipelException;
-
-import obvatia.bl.PersistentObject;
-import obvatia.dal.IPersistenceDelegate;
-
-public interface IPDUserAccessRightsList extends IPersistenceDelegate<PersistentObject> {
-
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
-	public void removeAll(Transaction trans, long id) throws ServerArchipelException;
-
-	public void storeAll(Transaction trans, long id, GeneralAccessRightsList generalAccessRightsList) throws ServerArchipelException;
+/**
+ * The general access rights of a system user, stored as children of the user.
+ */
+public interface IPDUserAccessRightsList extends IPDPOChild<GeneralAccessRightsList> {
 
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import obvatia.dal.Transaction;
@@ -20,5 +21,13 @@ public interface IPDWorkstation extends IPersistenceDelegate<Workstation> {
 	public void deleteOrLabelsPerWorkstation(Transaction trans, long workstationID) throws ServerArchipelException;
 	public ArrayList<Workstation> getWorkstationsForTCPListen(Transaction trans) throws ServerArchipelException;
 	public ArrayList<Workstation> getWorkstationsForTCPListenForSterilizers(Transaction trans) throws ServerArchipelException;
+
+	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
+
+	public int getNoOfWorkstationsWithPaterNoster(Transaction trans, long plantDepartmentID, long workstationID) throws ServerArchipelException;
+
+	public void updateDateLastUsed(Transaction trans, long workstationID) throws ServerArchipelException;
+
+	public void unblockAllWOinProcessAtWorkstation(Transaction trans, long workstationID) throws ServerArchipelException;
 
 }

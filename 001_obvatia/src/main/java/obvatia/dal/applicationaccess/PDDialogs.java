@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.springframework.stereotype.Repository;
@@ -904,5 +905,38 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 			}
 		}
     }
+
+	/**
+	 * The access level of each control of the dialog for the user group of the system user: a
+	 * control without a level of its own for the group is fully enabled (1).
+	 */
+	public HashMap<String, Integer> getFormControls(Transaction trans, long sysUserID, String dialogCode) throws ServerArchipelException {
+		HashMap<String, Integer> controls = new HashMap<String, Integer>();
+		Connection con = trans.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select fpd.FIELDNAME, fpug.ACCESSLEVEL from FIELDSPERDIALOG fpd "
+					+ "inner join DIALOGS d on d.DIALOG_ID = fpd.DIALOG_ID "
+					+ "left outer join FIELDSPERUSERGROUP fpug on fpug.FIELDSPERDIALOG_ID = fpd.FIELDSPERDIALOG_ID "
+					+ " and fpug.USERGROUP_ID = (select su.USERGROUP_ID from SYSTEMUSER su where su.SYSTEMUSER_ID = ?) "
+					+ "where d.CODE = ? ");
+			stmt.setLong(1, sysUserID);
+			stmt.setString(2, dialogCode);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int level = rs.getInt(2);
+				if (rs.wasNull()) {
+					level = 1;
+				}
+				controls.put(rs.getString(1), Integer.valueOf(level));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return controls;
+	}
 
 }

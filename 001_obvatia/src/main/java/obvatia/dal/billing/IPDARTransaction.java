@@ -108,4 +108,6 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 	void updateARTransWithClosingInfo(Transaction trans, long arTrans_ID, String remark) throws ServerArchipelException;
 
 	Customer updateForTransferBillTo(Transaction trans, ArrayList arTransactionIDs, long newDebtorID, ArrayList invoiceheader_ids) throws ServerArchipelException;
+
+	ARTransaction getInvoiceHeaderFromARTransactionForRemittance(Transaction trans, long id, int value, long id2, boolean flag, int value2) throws ServerArchipelException;
 }

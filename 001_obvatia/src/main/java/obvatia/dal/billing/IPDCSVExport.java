@@ -14,17 +14,17 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDCSVExport extends IPersistenceDelegate<CSVExport> {
 
-	Override public void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
+	void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
 
-	Override public void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria sc, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
+	void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria sc, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
 
-	Override public ArrayList getClientDeliveryNotesAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+	ArrayList getClientDeliveryNotesAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
 
-	Override public ArrayList getCostsPerWearerAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
+	ArrayList getCostsPerWearerAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
 
-	Override public long getCsvExportSessionNo(Transaction trans) throws Exception;
+	long getCsvExportSessionNo(Transaction trans) throws Exception;
 
-	Override public ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
+	ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
 
 	void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
 

@@ -2,9 +2,13 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.CommissionDetail;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence delegate for CommissionDetail.
  */
 public interface IPDCommissionDetail extends IPersistenceDelegate<CommissionDetail> {
+
+	boolean existsCommissionDetail(Transaction trans, long id, long id2, byte commissionRole) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCustomerInvoiceAppendix extends IPDPOChild<CustomerInvoiceAppendix> {
 
-	Override public ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
+	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 
 	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 }

@@ -8,6 +8,9 @@ import java.util.Map;
 import obvatia.bl.customer.Customer;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import obvatia.bl.plant.Plant;
 
 /**
  * Persistence delegate for GenericInvoiceHeaderForExport.
@@ -45,4 +48,8 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 	void updateInvoiceHeaderEdiInfoForResendOIOUBL(Transaction trans, ArrayList selectedInvoices) throws ServerArchipelException;
 
 	void updateInvoiceHeaderEmailFaxStatus(Transaction trans, ArrayList invoiceHeaders, boolean email) throws ServerArchipelException;
+
+	ArrayList getDailyInvoicesForPosExport(Transaction trans, Plant plant, OutputStreamWriter osw, FileWriter log) throws ServerArchipelException;
+
+	ArrayList getInvoicesForPrintInvoiceJob(Transaction trans, String str, String str2, String str3, String str4, long id, Date date, Date date2) throws ServerArchipelException;
 }

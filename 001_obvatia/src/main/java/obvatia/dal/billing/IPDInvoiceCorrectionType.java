@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDInvoiceCorrectionType extends IPDPOChild<InvoiceCorrectionType> {
 
-	Override public void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
+	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
 
 	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
 }

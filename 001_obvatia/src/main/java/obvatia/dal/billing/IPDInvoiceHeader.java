@@ -19,6 +19,7 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.InternalImage;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.billing.ARTransaction;
 
 /**
  * Persistence delegate for InvoiceHeader.
@@ -298,4 +299,28 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 	void updateSubsetExtraInfo(Transaction trans, InvoiceHeader invoiceHeader, Object object) throws ServerArchipelException;
 
 	boolean updateTotalPlusTotalMinusAdj(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
+
+	boolean existsGeneratedInvoice(Transaction trans, long id, long id2, long iD) throws ServerArchipelException;
+
+	long existsGeneratedInvoice(Transaction trans, long iD, long id, Date date, Date date2) throws ServerArchipelException;
+
+	long existsGeneratedInvoice(Transaction trans, long iD, long id, Date date, Date date2, ArrayList customerActivities) throws ServerArchipelException;
+
+	ArrayList getAddSplitUpInvoices(Transaction trans, long id, long id2, Date date, long id3, long id4) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getAddSplitUpInvoices(Transaction trans, long id, long id2, Date date, long id3, long id4, int value, String str) throws ServerArchipelException;
+
+	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long id2, long id3, long id4, long id5, long id6, Date date2, Date date3, long id7, boolean flag) throws ServerArchipelException;
+
+	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long id2, long id3, long id4, long id5, long id6, Date date2, Date date3, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+
+	Customer getCustomerFromInvoiceNumber(Transaction trans, long invoiceNr, long id) throws ServerArchipelException;
+
+	ArrayList getGeneratedInvoicesInAdvance(Transaction trans, long id, long id2, Date date, Date date2, Object object) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getInvoicesReadyToSend(Transaction trans, long id, int value, boolean flag, boolean flag2) throws ServerArchipelException;
+
+	ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10, boolean flag13, boolean flag14) throws ServerArchipelException;
+
+	ARTransaction getProcessBUForARTransaction(Transaction trans, long iD, boolean flag, long id) throws ServerArchipelException;
 }

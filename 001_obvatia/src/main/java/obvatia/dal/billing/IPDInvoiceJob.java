@@ -18,4 +18,6 @@ public interface IPDInvoiceJob extends IPersistenceDelegate<InvoiceJob> {
 	boolean getInvoiceFrequencyFromCluster(Transaction trans, long id) throws ServerArchipelException;
 
 	void getInvoiceJobScheduleForProcess(Transaction trans, Date startDate) throws ServerArchipelException;
+
+	boolean getInvoiceFrequencyID(Transaction trans, long id) throws ServerArchipelException;
 }

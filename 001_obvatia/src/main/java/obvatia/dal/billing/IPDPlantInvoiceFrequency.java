@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.billing.InvoiceFrequency;
 
 /**
  * Persistence delegate for PlantInvoiceFrequency.
@@ -14,4 +15,6 @@ public interface IPDPlantInvoiceFrequency extends IPersistenceDelegate<PlantInvo
 	ArrayList getInfoForComboBox(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getInvoiceFrequenciesForBDE(Transaction trans, long plant_ID) throws ServerArchipelException;
+
+	InvoiceFrequency getSmallestInvoiceFrequencyForPlant(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -4,6 +4,7 @@ import obvatia.dal.IPersistenceDelegate;
 import obvatia.bl.billing.RemitBatch;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * Persistence delegate for RemitBatch.
@@ -15,4 +16,6 @@ public interface IPDRemitBatch extends IPersistenceDelegate<RemitBatch> {
 	void getMinRouteForRemitBatch(Transaction trans, RemitBatch rb) throws ServerArchipelException;
 
 	boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(Transaction trans, long businessUnitID, long customerID) throws ServerArchipelException;
+
+	RemitBatch findRemitBatchOrCreateNewOne(Transaction trans, long id, BusinessUnit businessUnit) throws ServerArchipelException;
 }

@@ -5,6 +5,7 @@ import obvatia.dal.IPersistenceDelegate;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * Persistence delegate for TurnoverForecastHeader.
@@ -14,4 +15,8 @@ public interface IPDTurnoverForecastHeader extends IPersistenceDelegate<Turnover
 	boolean alreadyExists(Transaction trans, PersistentObject po) throws ServerArchipelException;
 
 	long createTurnoverForecastDetail(Transaction trans, PersistentObject po) throws Exception;
+
+	boolean hasTurnoverGroups(Transaction trans, BusinessUnit businessUnit, int year, int fromWeek, int toWeek) throws ServerArchipelException;
+
+	void removeAll(Transaction trans, BusinessUnit businessUnit, int year, int fromWeek, int toWeek) throws ServerArchipelException;
 }

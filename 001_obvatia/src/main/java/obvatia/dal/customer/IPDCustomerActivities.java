@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantDepartment;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -11,19 +12,43 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActivities>
 {
 	// generated members
+	public boolean areThereCustomerActivitiesNotInvoced(Transaction trans, long buId, Date date) throws ServerArchipelException;
+
 	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long id, long id2, Boolean booleanValue, long id3, long id4, boolean flag) throws ServerArchipelException;
+
+	public ArrayList getAllBUForGeneralPoolItem(Transaction trans, long customerID, long id, long id2) throws ServerArchipelException;
+
+	public ArrayList<BusinessUnit> getAllInternalRelatedBU(Transaction trans, long id, long customerID) throws ServerArchipelException;
 
 	public ArrayList<BusinessUnit> getAllProcessingBUForCustomerSoiledPLPC(Transaction trans, Date date, long customerID) throws ServerArchipelException;
 
+	public PlantDepartment getCustProductPlantDepartForInternal(Transaction trans, long id, long customerID) throws ServerArchipelException;
+
 	public ArrayList<CustomerActivities> getCustomerActivitiesNotInvoced(Transaction trans, long buId, Date invoicePeriodCloseDate) throws ServerArchipelException;
+
+	public CustomerActivities getCustomerActivityIncludeNotRelated(Transaction trans, long id) throws ServerArchipelException;
 
 	public ArrayList getCutOffDateAndInvoicingBU(Transaction trans, long customerID) throws ServerArchipelException;
 
-	public Object getCutOffDateForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
+	public Date getCutOffDateForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
+
+	public ArrayList getInternalAndInvBUForProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+
+	public BusinessUnit getInternalBUForProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+
+	public Object getInternalProcessBUForPWBProduct(Transaction trans, long id) throws ServerArchipelException;
+
+	public long getInvoiceBUForCustProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 
 	public long getInvoiceBUForCustomer(Transaction trans, long id) throws ServerArchipelException;
 
 	public long getInvoiceBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
+
+	public long getInvoicedBUForPrintQueueResidentialLabels(Transaction trans, long id, long id2) throws ServerArchipelException;
+
+	public Object getMaxCutOffDate(Transaction trans, long id) throws ServerArchipelException;
+
+	public Date getMinCutOffDateForPackingNote(Transaction trans, ArrayList allPackingNoteLines, long id) throws ServerArchipelException;
 
 	public long getMinimumCutOffDateForCurrentBusinessUnit(Transaction trans) throws ServerArchipelException;
 
@@ -31,11 +56,19 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public long getPlantIDForProcessingBUForPLPC(Transaction trans, long plpcID) throws ServerArchipelException;
 
-	public Object getProcessBUForPLPC(Transaction trans, long plpcID) throws ServerArchipelException;
+	public long getProcessBUForPLPC(Transaction trans, long plpcID) throws ServerArchipelException;
 
 	public long getProcessBUForPWBProduct(Transaction trans, long customerID) throws ServerArchipelException;
 
 	public long getProcessBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
+
+	public Object getProcessBUForWeighingCategory(Transaction trans, long customerID, long id) throws ServerArchipelException;
+
+	public long getProcessingBUFOrWebLabelPrinter(Transaction trans, long id, long toCustomerID) throws ServerArchipelException;
+
+	public BusinessUnit getProductProcessingBUforInternal(Transaction trans, long customerID, long id) throws ServerArchipelException;
+
+	public void updateCutOffDateForCustomerActivities(Transaction trans, Date date, long buId) throws ServerArchipelException;
 
 	public void updateInvoiceFrequencyForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

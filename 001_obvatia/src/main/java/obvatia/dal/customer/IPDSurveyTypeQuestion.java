@@ -2,7 +2,10 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.SurveyTypeQuestion;
 import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDSurveyTypeQuestion extends IPersistenceDelegate<SurveyTypeQuestion>
 {
+	// generated members
 }

@@ -23,6 +23,8 @@ public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<Temporary
 
 	public ArrayList loadAll(long sdlID) throws ServerArchipelException;
 
+	public void processReceiveIncidentalInventory(Transaction trans, String fileContents, long customerID, Date inventoryDate, int factor, int testRun, long absLogProcessJobID, long id) throws ServerArchipelException;
+
 	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop temporarydeliverystop, int value) throws ServerArchipelException;
 
 	public void removeOverlappingTempStops(Transaction trans, ArrayList overlappingTempDelStop_ids) throws ServerArchipelException;

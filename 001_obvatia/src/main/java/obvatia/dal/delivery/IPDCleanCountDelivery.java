@@ -14,31 +14,31 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCleanCountDelivery extends IPersistenceDelegate<CleanCountDelivery> {
 
-	Override public boolean existsCleanCountAndDeliveryNoteForDeliveryVar(Transaction trans, Date date, long distribution_id) throws ServerArchipelException;
+	boolean existsCleanCountAndDeliveryNoteForDeliveryVar(Transaction trans, Date date, long distribution_id) throws ServerArchipelException;
 
-	Override public int getAllCleanCountSumForMakeDeliveryNote(Transaction trans, Date date, long department_id) throws ServerArchipelException;
+	int getAllCleanCountSumForMakeDeliveryNote(Transaction trans, Date date, long department_id) throws ServerArchipelException;
 
-	Override public ArrayList getAllDeliveryVariationsAndCleanCounts(Transaction trans, long distributionPointID, Date deliveryDate, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
+	ArrayList getAllDeliveryVariationsAndCleanCounts(Transaction trans, long distributionPointID, Date deliveryDate, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
 
-	Override public ArrayList getAllRecordsForCleanCountTable(Transaction trans, long distributionPointID, Date deliveryDate, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
+	ArrayList getAllRecordsForCleanCountTable(Transaction trans, long distributionPointID, Date deliveryDate, long processingBusinessUnitId, long internalBusinessUnitId, long processingPlantDepartmentId, long internalPlantDepartmentId) throws ServerArchipelException;
 
-	Override public ArrayList getAmountForCleanCount(Transaction trans, long distributionPointID, Date date, boolean calledFromScansAndCountsDialog, boolean hasInternalCalc, long processingBusinessUnitID, long internalBusinessUnitId, long productID, long sizeID, long finishingMethodID,long cleanroombatchId) throws ServerArchipelException;
+	ArrayList getAmountForCleanCount(Transaction trans, long distributionPointID, Date date, boolean calledFromScansAndCountsDialog, boolean hasInternalCalc, long processingBusinessUnitID, long internalBusinessUnitId, long productID, long sizeID, long finishingMethodID,long cleanroombatchId) throws ServerArchipelException;
 
-	Override public List<CleanCountDelivery> getCleanCountDeliveriesForCleanroomBatch(Transaction trans, long distributionPointID, long cleanroomBatchID, Date deliveryDate) throws ServerArchipelException;
+	List<CleanCountDelivery> getCleanCountDeliveriesForCleanroomBatch(Transaction trans, long distributionPointID, long cleanroomBatchID, Date deliveryDate) throws ServerArchipelException;
 
-	Override public List<DTOCleanCountsForPackingNote> getCleanCountsForPackingNotes(Transaction trans, long distributionPointId, long cleanroomBatchID, Date deliveryDate) throws ServerArchipelException;
+	List<DTOCleanCountsForPackingNote> getCleanCountsForPackingNotes(Transaction trans, long distributionPointId, long cleanroomBatchID, Date deliveryDate) throws ServerArchipelException;
 
-	Override public long getUnique(Transaction trans, CleanCountDelivery po) throws ServerArchipelException;
+	long getUnique(Transaction trans, CleanCountDelivery po) throws ServerArchipelException;
 
-	Override public void restoreCleanCounts(Transaction trans, long packingNoteID) throws ServerArchipelException;
+	void restoreCleanCounts(Transaction trans, long packingNoteID) throws ServerArchipelException;
 
 	void updateByAddingToColumn(Transaction trans, String str, String str2, long id, String str3, int value) throws ServerArchipelException;
 
-	Override public void updateCleanCountWithPN(Transaction trans, long packingNoteID, long ccdID) throws ServerArchipelException;
+	void updateCleanCountWithPN(Transaction trans, long packingNoteID, long ccdID) throws ServerArchipelException;
 
-	Override public void updateCleanCountWithPNForCleanroomBatch(Transaction trans, long packingNoteID, long cleanroomBatchID, CleanCountDelivery cleanCountDelivery) throws ServerArchipelException;
+	void updateCleanCountWithPNForCleanroomBatch(Transaction trans, long packingNoteID, long cleanroomBatchID, CleanCountDelivery cleanCountDelivery) throws ServerArchipelException;
 
-	Override public void updateCleanCounts(Transaction trans, ArrayList cleanCounts) throws ServerArchipelException;
+	void updateCleanCounts(Transaction trans, ArrayList cleanCounts) throws ServerArchipelException;
 
 	boolean existsCleanCountAndDeliveryNoteForDeliveryVar(Transaction trans, Date date, long distribution_id) throws ServerArchipelException;
 
@@ -63,4 +63,8 @@ public interface IPDCleanCountDelivery extends IPersistenceDelegate<CleanCountDe
 	void updateCleanCountWithPNForCleanroomBatch(Transaction trans, long packingNoteID, long cleanroomBatchID, CleanCountDelivery cleanCountDelivery) throws ServerArchipelException;
 
 	void updateCleanCounts(Transaction trans, ArrayList cleanCounts) throws ServerArchipelException;
+
+	List<CleanCountDelivery> getCleanCountDeliveriesForWorkstation(Transaction trans, long distributionPointID, long workstationID, Date deliveryDate) throws ServerArchipelException;
+
+	int getSumForDP(Transaction trans, long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, Date deliveryDate, boolean checkOnPN, boolean processed) throws ServerArchipelException;
 }

@@ -46,4 +46,6 @@ public interface IPDDeliveryHistory extends IPersistenceDelegate<DeliveryHistory
 	void updateRellocatedDelivery(Transaction trans, DeliveryHistory dh) throws ServerArchipelException;
 
 	void updateRellocatedDeliveryDepartment(Transaction trans, DeliveryHistory dh, boolean flag) throws ServerArchipelException;
+
+	DeliveryHistory getUnique(Transaction trans, boolean flag, long id, long id2, long id3, long id4, long id5, long id6, Date date, long id7, long id8, short value) throws ServerArchipelException;
 }

@@ -15,4 +15,6 @@ public interface IPDDeliveryNoteRemark extends IPersistenceDelegate<DeliveryNote
 	boolean existsPackingNoteLinkedToDeliveryNoteRemark(Transaction trans, long deliveryNoteRemarkID) throws ServerArchipelException;
 
 	void inactivateAllOtherDeliveryNoteRemarks(Transaction trans, long id, Date date, long id2) throws ServerArchipelException;
+
+	long getActiveDeliveryNoteRemarkForPlantAndDeliveryDate(Transaction trans, long iD, Date deliveryDate) throws ServerArchipelException;
 }

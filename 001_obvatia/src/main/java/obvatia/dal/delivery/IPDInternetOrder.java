@@ -15,33 +15,33 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDInternetOrder extends IPersistenceDelegate<InternetOrder> {
 
-	Override public ArrayList changeFinishingMethod(Transaction trans, long dipID, long productID, long sizeID, long sourceFinMethID, long destinationFinMethID, long sizeStarID) throws ServerArchipelException;
+	ArrayList changeFinishingMethod(Transaction trans, long dipID, long productID, long sizeID, long sourceFinMethID, long destinationFinMethID, long sizeStarID) throws ServerArchipelException;
 
-	Override public void createLine(Transaction trans, long headerID, InternetOrderLine ioline) throws ServerArchipelException;
+	void createLine(Transaction trans, long headerID, InternetOrderLine ioline) throws ServerArchipelException;
 
-	Override public long createOrStoreLine(Transaction trans, long headerID, InternetOrderLine line, boolean createOperation) throws ServerArchipelException;
+	long createOrStoreLine(Transaction trans, long headerID, InternetOrderLine line, boolean createOperation) throws ServerArchipelException;
 
-	Override public void deleteNotProcessedForDistrPoint(Transaction trans, long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+	void deleteNotProcessedForDistrPoint(Transaction trans, long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
-	Override public void deleteObsoleteData(Transaction trans,long customerID) throws ServerArchipelException;
+	void deleteObsoleteData(Transaction trans,long customerID) throws ServerArchipelException;
 
-	Override public void emailFutureDeliveryQty(Transaction trans, long distributionPointID) throws ServerArchipelException;
+	void emailFutureDeliveryQty(Transaction trans, long distributionPointID) throws ServerArchipelException;
 
-	Override public void generateInternetOrders(Transaction trans, ArrayList<Date> dates, long customerID, long stockCountScheduleID, long languageID1, long languageID2, long webUserID, long fromDepartmentNo, long toDepartmentNo, long reportRunID) throws ServerArchipelException;
+	void generateInternetOrders(Transaction trans, ArrayList<Date> dates, long customerID, long stockCountScheduleID, long languageID1, long languageID2, long webUserID, long fromDepartmentNo, long toDepartmentNo, long reportRunID) throws ServerArchipelException;
 
-	Override public ArrayList<InternetOrder> getCollectionForSCS(final Transaction trans, Date date, long stockCountScheduleID, long webUserID) throws ServerArchipelException;
+	ArrayList<InternetOrder> getCollectionForSCS(final Transaction trans, Date date, long stockCountScheduleID, long webUserID) throws ServerArchipelException;
 
-	Override public InternetOrder getInternetOrder(Transaction trans, long distributionPoint, long orderdate) throws ServerArchipelException;
+	InternetOrder getInternetOrder(Transaction trans, long distributionPoint, long orderdate) throws ServerArchipelException;
 
-	Override public InternetOrderLine getInternetOrderLine(Transaction trans, long internetOrderID, long productID, long sizeID, long finMethodID) throws ServerArchipelException;
+	InternetOrderLine getInternetOrderLine(Transaction trans, long internetOrderID, long productID, long sizeID, long finMethodID) throws ServerArchipelException;
 
-	Override public ArrayList<InternetOrder> getNotProcessedForCustomer(Transaction trans, long customerID, long webUserID, boolean newWeb, Date date) throws ServerArchipelException;
+	ArrayList<InternetOrder> getNotProcessedForCustomer(Transaction trans, long customerID, long webUserID, boolean newWeb, Date date) throws ServerArchipelException;
 
-	Override public ArrayList<InternetOrder> getNotProcessedForDistrPoint(Transaction trans, long dipID) throws ServerArchipelException;
+	ArrayList<InternetOrder> getNotProcessedForDistrPoint(Transaction trans, long dipID) throws ServerArchipelException;
 
-	Override public void processImportStockCountTransaction(Transaction trans, UniqueItem uniqueItem, DistributionPoint dp, Date countDate, String productCode, String sizeCode) throws ServerArchipelException;
+	void processImportStockCountTransaction(Transaction trans, UniqueItem uniqueItem, DistributionPoint dp, Date countDate, String productCode, String sizeCode) throws ServerArchipelException;
 
-	Override public int returnStdAmount(Transaction trans, long sdlID, java.sql.Date delDate, long custID, long depID, int amount) throws ServerArchipelException;
+	int returnStdAmount(Transaction trans, long sdlID, java.sql.Date delDate, long custID, long depID, int amount) throws ServerArchipelException;
 
 	ArrayList changeFinishingMethod(Transaction trans, long dipID, long productID, long sizeID, long sourceFinMethID, long destinationFinMethID, long sizeStarID) throws ServerArchipelException;
 

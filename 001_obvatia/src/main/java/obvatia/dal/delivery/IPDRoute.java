@@ -86,4 +86,8 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	boolean isRouteStopVisited(Transaction trans, Date date, long customerID, long routeID) throws ServerArchipelException;
 
 	void loadInfoForCreateRouteControl(Transaction trans, Route obj) throws ServerArchipelException;
+
+	String getAllDrivingsDaysForCustAndPlant(Transaction trans, long custID, long plantID) throws ServerArchipelException;
+
+	void setPlantID(long plantID) throws ServerArchipelException;
 }

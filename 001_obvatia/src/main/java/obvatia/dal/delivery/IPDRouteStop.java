@@ -13,6 +13,8 @@ import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * Persistence delegate for RouteStop.
@@ -114,4 +116,6 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 	void storeAll(Transaction trans, long parentID, ArrayList<RouteStop> objectList , boolean onlyInfo) throws ServerArchipelException;
 
 	void updateRouteStopForReplacedPerson(Transaction trans, long contactPersonID, long replaceContactPersonID) throws ServerArchipelException;
+
+	ArrayList getRouteStopsAtCustomersToInvoice(Transaction trans, RouteControl routeControl, Date invoiceDate , BusinessUnit invoiceBU, InvoiceFrequency invoiceFrequency, boolean sortAsc) throws ServerArchipelException;
 }

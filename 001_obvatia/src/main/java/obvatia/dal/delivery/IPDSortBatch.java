@@ -27,4 +27,6 @@ public interface IPDSortBatch extends IPersistenceDelegate<SortBatch> {
 	void updateSortBatchForOutscan(Transaction trans, long iD, boolean flag) throws ServerArchipelException;
 
 	void updateSortBatchMoveStop(Transaction trans, long iD, int value) throws ServerArchipelException;
+
+	Object runSortBatchPreparation(Transaction trans, long id) throws ServerArchipelException;
 }

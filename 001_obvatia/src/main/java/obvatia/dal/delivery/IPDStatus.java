@@ -8,6 +8,9 @@ import obvatia.bl.PersistentObject;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import java.util.List;
+import obvatia.bl.plant.Plant;
+import obvatia.dto.ra.StatusDTO;
 
 /**
  * Persistence delegate for Status.
@@ -19,4 +22,6 @@ public interface IPDStatus extends IPersistenceDelegate<Status> {
 	Hashtable<String, Hashtable<String, Long>> getInnitialCollection(Transaction trans) throws ServerArchipelException;
 
 	void loadByUniqueIndex(Transaction trans, PersistentObject po) throws ServerArchipelException;
+
+	List<StatusDTO> retrieveStatusListForRA(Transaction trans, Plant plant) throws ServerArchipelException;
 }

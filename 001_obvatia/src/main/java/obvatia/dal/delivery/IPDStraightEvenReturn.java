@@ -9,6 +9,7 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.plant.PlantDepartment;
 
 /**
  * Persistence delegate for StraightEvenReturn.
@@ -58,4 +59,10 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 	void updateStatus(Transaction trans, String str, long iD, long srStatusProcessedID) throws ServerArchipelException;
 
 	void updateStraightEvenReturnForUndeliverableStop(Transaction trans, long iD) throws ServerArchipelException;
+
+	void updateOutstandingStraightEvenReturns(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, long id7, Date date) throws ServerArchipelException;
+
+	Stop updateRecordsForStop(Transaction trans, long id, Date drivingDate, long iD, DeliveryPoint deliveryPoint, long id2) throws ServerArchipelException;
+
+	PlantDepartment updateRecordsForStopPerPlantDepartment(Transaction trans, long id, Date drivingDate, long iD, Object object, long id2, String minPackingDepartmentCode, String maxPackingDepartmentCode) throws ServerArchipelException;
 }

@@ -14,4 +14,6 @@ public interface IPDTruck extends IPersistenceDelegate<Truck> {
 	long getStockRoomLocationFromTruck(Transaction trans, long id) throws ServerArchipelException;
 
 	ArrayList<Truck> getTruckStockLocations(Transaction trans, long stockId) throws ServerArchipelException;
+
+	double updateTruckMileage(Transaction trans, String str, long id, double endMileage) throws ServerArchipelException;
 }

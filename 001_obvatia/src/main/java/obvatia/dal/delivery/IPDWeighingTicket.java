@@ -37,4 +37,10 @@ public interface IPDWeighingTicket extends IPersistenceDelegate<WeighingTicket> 
 	boolean isTransferTicket(Transaction trans, long weighingTicketID) throws ServerArchipelException;
 
 	void setWeighingTicketsToInvoiced(Transaction transaction, ArrayList soilTickets, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	ArrayList getNotInvoicedTickets(Transaction trans, long id, long id2, boolean flag, long id3, Date date, boolean flag2) throws ServerArchipelException;
+
+	ArrayList getNotInvoicedTickets(Transaction trans, long id, long id2, boolean flag, long id3, Date date, Date date2, boolean flag2, ArrayList list) throws ServerArchipelException;
+
+	ArrayList getOldNotInvoicedTickets(Transaction trans, long id, long id2, boolean flag, long id3, Date date, int value) throws ServerArchipelException;
 }

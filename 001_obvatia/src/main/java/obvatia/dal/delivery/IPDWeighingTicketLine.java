@@ -5,6 +5,7 @@ import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import java.sql.Date;
 
 /**
  * Persistence delegate for WeighingTicketLine.
@@ -16,4 +17,6 @@ public interface IPDWeighingTicketLine extends IPersistenceDelegate<WeighingTick
 	void fillLinesToInvoice(Transaction trans, ArrayList tickets, ArrayList customerActivities) throws ServerArchipelException;
 
 	ArrayList loadAll(long weighingTicketID) throws ServerArchipelException;
+
+	void getLinesToInvoice(Transaction trans, long id, long id2, boolean flag, long id3, Date date) throws ServerArchipelException;
 }

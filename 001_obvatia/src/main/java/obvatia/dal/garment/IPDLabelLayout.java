@@ -13,5 +13,5 @@ public interface IPDLabelLayout extends IPersistenceDelegate<LabelLayout> {
 
 	LabelLayout getDefaultLabelLayout(Transaction trans, int int1) throws ServerArchipelException;
 
-	void getLabelLayoutType(Transaction trans, long iD) throws ServerArchipelException;
+	int getLabelLayoutType(Transaction trans, long iD) throws ServerArchipelException;
 }

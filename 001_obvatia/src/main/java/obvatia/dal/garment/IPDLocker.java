@@ -21,4 +21,10 @@ public interface IPDLocker extends IPersistenceDelegate<Locker> {
 	void releaseLockerOnWearerEmployment(Transaction trans, long wearerID, long dpID) throws ServerArchipelException;
 
 	ArrayList getAllLockersForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+
+	long getLockerID(Transaction trans, String bank, String locker, long deliveryPointID) throws ServerArchipelException;
+
+	long getConnectedWearerEmploymentID(Transaction trans, long lockerID) throws ServerArchipelException;
+
+	boolean areMultipleWearersOnSameBankLocker(Transaction trans, long customerID) throws ServerArchipelException;
 }

@@ -13,4 +13,6 @@ public interface IPDOrderPriority extends IPersistenceDelegate<OrderPriority> {
 	OrderPriority getDefaultPriority(Transaction trans, OrderPriority.OrderType orderType1, boolean boolean2) throws ServerArchipelException;
 
 	OrderPriority getDefaultPriorityForPurchaseOrderCategory(Transaction trans, int orderCategory) throws ServerArchipelException;
+
+	short getMaxSequenceNumber(Transaction trans, OrderPriority.OrderType orderType) throws ServerArchipelException;
 }

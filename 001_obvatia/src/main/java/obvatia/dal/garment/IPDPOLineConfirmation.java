@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import java.util.ArrayList;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -25,7 +26,7 @@ public interface IPDPOLineConfirmation extends IPersistenceDelegate<POLineConfir
 
 	long getLastConfirmationSystemUser(Transaction trans, long purchaseOrderID, Timestamp transactionTimestamp) throws ServerArchipelException;
 
-	void getPOLineConfimationsCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
+	List getPOLineConfimationsCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
 
 	Date getPurchaseOrderLineConfirmationMaxDateForPO(Transaction trans, long poID) throws ServerArchipelException;
 

@@ -15,7 +15,7 @@ public interface IPDPickListLine extends IPersistenceDelegate<PickListLine> {
 
 	ArrayList getPickedQuantitiesForStockDelivery(Transaction trans, long workOrderLineID, long qualityGradeID) throws ServerArchipelException;
 
-	void getQuantitiesForMountingOrder(Transaction trans, long pickListID) throws ServerArchipelException;
+	ArrayList getQuantitiesForMountingOrder(Transaction trans, long pickListID) throws ServerArchipelException;
 
 	PickListLine getUnique(Transaction trans, long id, long id2, int value, boolean flag) throws ServerArchipelException;
 }

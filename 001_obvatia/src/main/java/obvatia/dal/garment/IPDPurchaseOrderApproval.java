@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.List;
 import obvatia.bl.garment.PurchaseOrderApproval;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -11,5 +12,5 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDPurchaseOrderApproval extends IPersistenceDelegate<PurchaseOrderApproval> {
 
-	void getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
+	List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
 }

@@ -23,7 +23,8 @@ public interface IPDPurchaseRequest extends IPersistenceDelegate<PurchaseRequest
 
 	void deleteRecords(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	long getUnique(Transaction trans, PurchaseRequest purchaseRequest) throws ServerArchipelException;
+	long getUnique(Transaction trans, PurchaseRequest po) throws ServerArchipelException;
 
-	void setLockAndGetUpdateInfo(boolean flag) throws ServerArchipelException;
+	void setLockAndGetUpdateInfo(boolean notNull);
+
 }

@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.garment.BackOrderExecutionWOL;
 import obvatia.bl.garment.PurchaseRequisition;
 import obvatia.dal.IPersistenceDelegate;
@@ -19,21 +20,24 @@ public interface IPDPurchaseRequisition extends IPersistenceDelegate<PurchaseReq
 
 	long createOrStore(Connection conn, PreparedStatement stmt, PurchaseRequisition purchaserequisition, long sysUserID, boolean createOperation) throws Exception;
 
+	ArrayList<PurchaseRequisition> buildWOLPurchaseRequisitions(Transaction trans, long legalEntityStockRoomID, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList<PurchaseRequisition> buildWOLEmblemPurchaseRequisitions(Transaction trans, long legalEntityStockRoomID, SelectionCriteria sc) throws ServerArchipelException;
+
 	String getDBColumnByProperty(String property);
+
+	ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList<PurchaseRequisition> getExistingPurchaseRequisitionsWOL(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList<PurchaseRequisition> getExistingPurchaseRequisitionsWOLEmblem(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+
+	PurchaseRequisition getDetailedPurchaseRequisition(Transaction trans, long purchaseRequisitionID) throws ServerArchipelException;
 
 	BackOrderExecutionWOL getBackOrderLinesForPurchaseRequisition(Transaction trans, long purchaseRequisitionID) throws ServerArchipelException;
 
-	void buildWOLEmblemPurchaseRequisitions(Transaction trans, long id, SelectionCriteria sc) throws ServerArchipelException;
+	List<PurchaseRequisition> getAllPurchaseRequisitionsForLinkToReplenishmentPO(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	void buildWOLPurchaseRequisitions(Transaction trans, long id, SelectionCriteria sc) throws ServerArchipelException;
+	void updateQuantityRequested(Transaction trans, long purchaseRequisitionID, int qtyRequested) throws ServerArchipelException;
 
-	ArrayList getAllPurchaseRequisitions(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
-
-	PurchaseRequisition getDetailedPurchaseRequisition(Transaction trans, long id) throws ServerArchipelException;
-
-	ArrayList getExistingPurchaseRequisitionsWOL(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
-
-	ArrayList getExistingPurchaseRequisitionsWOLEmblem(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
-
-	void updateQuantityRequested(Transaction trans, long id, int value) throws ServerArchipelException;
 }

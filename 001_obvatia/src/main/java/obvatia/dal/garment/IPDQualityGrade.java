@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.dal.IPersistenceDelegate;
@@ -16,13 +17,13 @@ public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade> {
 
 	long getQualityGradeForConversion(Transaction trans, boolean boolean1) throws ServerArchipelException;
 
-	QualityGrade getQualityGradeForHighPriority(Transaction trans, boolean boolean1, boolean boolean2) throws ServerArchipelException;
-
-	Object getQualityGradeForHighPriority(Transaction trans, boolean boolean1, boolean boolean2, boolean boolean3) throws ServerArchipelException;
-
 	ArrayList getQualityGradesWithHigherPriority(Transaction trans, int priority) throws ServerArchipelException;
 
-	Object selectOneColumnGeneric(Transaction trans, String iD) throws ServerArchipelException;
+	Object selectOneColumnGeneric(Transaction trans, String sql) throws ServerArchipelException;
 
-	void updateByAddingToColumn(Transaction trans, String string1, String string2, long lineID, String string4, int totalQuantityCheckedIn) throws ServerArchipelException;
+	void updateByAddingToColumn(Transaction trans, String tableName, String idColumn, long id, String column, int amount) throws ServerArchipelException;
+
+	QualityGrade getQualityGradeForHighPriority(Transaction trans, boolean newGarment, boolean defectItem) throws ServerArchipelException;
+
+	QualityGrade getQualityGradeForHighPriority(Transaction trans, boolean newGarment, boolean defectItem, boolean lowestPriority) throws ServerArchipelException;
 }

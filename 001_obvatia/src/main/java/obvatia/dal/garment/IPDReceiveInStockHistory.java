@@ -1,14 +1,20 @@
 package obvatia.dal.garment;
 
-import java.sql.Date;
-import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.plant.Plant;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.ReceiveInStockHistory;
+import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.garment.DTOCheckinMonitorCorrections;
+import obvatia.dto.garment.DTOCheckinMonitorLinkedWOLines;
+import obvatia.dto.garment.DTOCheckinMonitorReplenishment;
+import obvatia.dto.garment.DTOPurchaseOrderInformation;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
@@ -20,29 +26,35 @@ public interface IPDReceiveInStockHistory extends IPersistenceDelegate<ReceiveIn
 
 	String getDBColumnByProperty(String property);
 
+	Date getMaxReceiveDate(Transaction trans, StockReservationPerGrade srpg) throws ServerArchipelException;
+
+	ArrayList getRSHForPosExport(Transaction trans, Plant plant) throws ServerArchipelException;
+
+	boolean isLotReceived(Transaction trans, long businessUnitID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
+
+	void updateQuantity(Transaction trans, long receiveinstockhistoryID, String column, int qty) throws ServerArchipelException;
+
+	boolean checkRowLocation(Transaction trans, long stockRoomLocationID, long receiveInStockHistoryID) throws ServerArchipelException;
+
+	int getAvailableQtyForReceiveHistory(Transaction trans, long receiveInStockHistoryID) throws ServerArchipelException;
+
 	ArrayList getCollectionForExportKardexShuttle(Transaction trans, long purchaseOrderNo) throws ServerArchipelException;
+
+	boolean existTransForExportKardexShuttle(Transaction trans, long purchaseOrderID) throws ServerArchipelException;
 
 	void updateForExportKardexShuttle(Transaction trans, long purchaseOrderNo) throws ServerArchipelException;
 
-	void existTransForExportKardexShuttle(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList<DTOPurchaseOrderInformation> getPurchaseOrderInformations(Transaction trans, long stockroomLocationID, long productID, long sizeDefinitionID, long qualityGradeID) throws ServerArchipelException;
 
-	int getAvailableQtyForReceiveHistory(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList<DTOCheckinMonitorCorrections> getCheckinHistoryLines(Transaction trans, long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID, boolean checkLineNotComplete, boolean loadPreparedQuantity, int typeOfMerchandise) throws ServerArchipelException;
 
-	ArrayList getCheckinHistoryLines(Transaction trans, long id, long id2, long id3, boolean flag, boolean flag5, int value) throws ServerArchipelException;
+	ArrayList<DTOCheckinMonitorLinkedWOLines> getCheckinWOLines(Transaction trans, long stockroomLocationID, long purchaseOrderLineID, long stockReservationPerGradeID, int typeOfMerchandise) throws ServerArchipelException;
 
-	ArrayList getCheckinPutAwayLines(Transaction trans, long id, long id2) throws ServerArchipelException;
+	ArrayList<DTOCheckinMonitorReplenishment> getCheckinPutAwayLines(Transaction trans, long stockroomLocationID, long stockReservationPerGradeID) throws ServerArchipelException;
 
-	ArrayList getCheckinWOLines(Transaction trans, long id, long id2, long id3, int value) throws ServerArchipelException;
+	void updateCheckedOutCompletely(Transaction trans, long receiveInStockHistoryID, int checkedOutCompletely) throws ServerArchipelException;
 
-	Date getMaxReceiveDate(Transaction trans, StockReservationPerGrade stockReservationPerGrade) throws ServerArchipelException;
+	void updateCheckedOutCompletelyForMoveStock(Transaction trans, long stockRoomLocationID, long stockReservationPerGradeID, int newCheckedOutCompletely) throws ServerArchipelException;
 
-	void getPurchaseOrderInformations(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
-
-	boolean isLotReceived(Transaction trans, long id, long id2, long id3, String string) throws ServerArchipelException;
-
-	void updateCheckedOutCompletely(Transaction trans, long id, int value) throws ServerArchipelException;
-
-	void updateColumn(Transaction trans, String string, String string2, long id, int value) throws ServerArchipelException;
-
-	void updateQuantity(Transaction trans, long id, String string, int value) throws ServerArchipelException;
+	void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 }

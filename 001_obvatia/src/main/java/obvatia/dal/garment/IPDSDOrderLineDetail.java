@@ -1,9 +1,9 @@
 package obvatia.dal.garment;
 
-import obvatia.bl.garment.PurchaseOrderLineDetail;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import obvatia.bl.garment.PurchaseOrderLineDetail;
 import obvatia.bl.garment.SDOrderLineDetail;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -19,5 +19,6 @@ public interface IPDSDOrderLineDetail extends IPersistenceDelegate<SDOrderLineDe
 
 	long createOrStore(Connection con, PreparedStatement stmt, SDOrderLineDetail po, long sysUserID, boolean createOperation) throws Exception;
 
-	void createSDOrderLineForPOLineDetail(Transaction trans, long id, PurchaseOrderLineDetail purchaseOrderLineDetail) throws ServerArchipelException;
+	SDOrderLineDetail createSDOrderLineForPOLineDetail(Transaction trans, long wolID, PurchaseOrderLineDetail pold) throws ServerArchipelException;
+
 }

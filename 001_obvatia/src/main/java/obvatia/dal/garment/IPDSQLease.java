@@ -11,4 +11,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDSQLease extends IPersistenceDelegate<SQLease> {
 
 	long getUnique(Transaction trans, SQLease sq) throws ServerArchipelException;
+
+	void getLinesToInvoiceForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

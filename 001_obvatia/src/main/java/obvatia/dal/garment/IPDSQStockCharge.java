@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.dal.Transaction;
 import obvatia.bl.garment.SQStockCharge;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
@@ -10,4 +11,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
 
 	double getQuantityToInvoice() throws ServerArchipelException;
+
+	void getQuantityToInvoiceForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

@@ -15,9 +15,12 @@ public interface IPDSound extends IPersistenceDelegate<Sound> {
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
+	PersistentObject loadSoundForFileName(String fileName) throws ServerArchipelException;
+
 	PersistentObject loadSoundForFileName(Transaction trans, String fileName) throws ServerArchipelException;
 
 	ArrayList getAllFlagSoundsForDialogOLD(Transaction trans, String dialogName) throws ServerArchipelException;
 
-	ArrayList getAllFlagSoundsForDialog(Transaction trans, String string) throws ServerArchipelException;
+	ArrayList getAllFlagSoundsForDialog(Transaction trans, String dialogName) throws ServerArchipelException;
+
 }

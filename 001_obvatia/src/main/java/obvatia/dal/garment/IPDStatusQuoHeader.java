@@ -1,7 +1,9 @@
 package obvatia.dal.garment;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import obvatia.bl.garment.StatusQuoHeader;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -11,11 +13,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDStatusQuoHeader extends IPersistenceDelegate<StatusQuoHeader> {
 
-	void existsStatusQuoForDate(Transaction trans, Object plant, Date date2, Object frequency, int sqType, long invoiceBUID, long processBUID) throws ServerArchipelException;
+	long existsStatusQuoForDate(Transaction trans, Plant plant, Date date, int frequency, int sqType, long invoiceBUID, long processBUID) throws ServerArchipelException;
 
-	void existsStatusQuoForDate(Transaction trans, Object plant, Date date2, Object frequency, int sqType, long invoiceBUID, long processBUID, long long7, long long8) throws ServerArchipelException;
+	long existsStatusQuoForDate(Transaction trans, Plant plant, Date date, int frequency, int sqType, long invoiceBUID, long processBUID, long sqSubType, long sqSubTypeAlternative) throws ServerArchipelException;
 
-	void getLastSQForSQType(Transaction trans, int value, checkInvoi[...]: -1L ]: -1L, Date date, Date date4, Object object) throws ServerArchipelException;
-
-	void getLastSQForSQType(Transaction trans, int value, checkInvoi[...]: -1L ]: -1L, Date date, Date date4, useReferen[...]bined ]bined) throws ServerArchipelException;
+	StatusQuoHeader getLastSQForSQType(Transaction trans, int sqType, long invoiceBUID, Date startDate, Date endDate, ArrayList sqSubTypes) throws ServerArchipelException;
 }

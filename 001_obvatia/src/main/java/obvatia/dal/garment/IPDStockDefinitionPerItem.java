@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.product.Supplier;
 import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
 import obvatia.bl.garment.PurchaseRequisition;
@@ -18,7 +19,7 @@ public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDef
 
 	void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException;
 
-	void getAlternativeSupplier(Transaction trans, long iD, long iD2, long iD3, String string4, long long5, int int6, long sdpiID) throws ServerArchipelException;
+	Supplier getAlternativeSupplier(Transaction trans, long iD, long iD2, long iD3, String string4, long long5, int int6, long sdpiID) throws ServerArchipelException;
 
 	PersistentObject getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
 

@@ -22,7 +22,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	boolean existAnotherStockQuantityForReservation(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException;
 
-	void existsStockQuantityPerLocation(Transaction trans, long srlID, long srgID) throws ServerArchipelException;
+	boolean existsStockQuantityPerLocation(Transaction trans, long srlID, long srgID) throws ServerArchipelException;
 
 	int getAllStockQuantityPerLocation(Transaction trans, long stockRoomLocationID, long long2) throws ServerArchipelException;
 
@@ -32,9 +32,9 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	StockReservationPerGrade getAvailableStockQuantityForEmblemReservations(Transaction _currentTrans, long srpgID) throws ServerArchipelException;
 
-	void getAvailableStockQuantityForMounting() throws ServerArchipelException;
+	int getAvailableStockQuantityForMounting() throws ServerArchipelException;
 
-	void getAvailableStockQuantityForMounting(Transaction trans, long iD, long iD2, int priority, String string4, long long5, String string6, long mountingOrderStockroomId) throws ServerArchipelException;
+	int getAvailableStockQuantityForMounting(Transaction trans, long iD, long iD2, int priority, String string4, long long5, String string6, long mountingOrderStockroomId) throws ServerArchipelException;
 
 	int getAvailableStockQuantityIfExists(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long relatedCustomerID, boolean qtyWithModifications, boolean boolean8) throws ServerArchipelException;
 
@@ -53,4 +53,6 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 	void updateQtyNONUniqueSQ(Transaction trans, long stockResPerGradeID, int qtyNonUnique, long checkInLocationID, boolean boolean4) throws ServerArchipelException;
 
 	void updateStockDifference(Transaction trans, StockQuantity stockQuantity, long difference) throws ServerArchipelException;
+
+	StockQuantity getStockQuantity(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException;
 }

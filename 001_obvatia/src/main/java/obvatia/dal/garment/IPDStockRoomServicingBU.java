@@ -15,7 +15,7 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 
 	ArrayList loadAllBU(Transaction trans, long stockroomID) throws ServerArchipelException;
 
-	void loadAllForEmblems(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAllForEmblems(Transaction trans, long iD) throws ServerArchipelException;
 
 	ArrayList loadAllForEmblems(Transaction _currentTrans, long BUId, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 
@@ -24,4 +24,6 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 	StockRoomServicingBU loadSRBU(Transaction trans, long stockRoomID, long buID) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+
+	void loadAll(Transaction trans, long id) throws ServerArchipelException;
 }

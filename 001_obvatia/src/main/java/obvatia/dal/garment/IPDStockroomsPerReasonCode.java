@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.bl.garment.StockroomsPerReasonCode;
 import obvatia.dal.IPersistenceDelegate;
@@ -10,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDStockroomsPerReasonCode extends IPersistenceDelegate<StockroomsPerReasonCode> {
 
-	void storeAll(Transaction trans, long id, String string) throws ServerArchipelException;
+	void storeAll(Transaction trans, long reasonCodeID, ArrayList stockroomsPerReasonCode) throws ServerArchipelException;
 }

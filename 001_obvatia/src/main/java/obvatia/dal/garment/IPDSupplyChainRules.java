@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.DTOSupplyChainRules;
 import java.util.ArrayList;
 import obvatia.bl.garment.SupplyChainRules;
 import obvatia.dal.IPersistenceDelegate;
@@ -12,7 +13,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDSupplyChainRules extends IPersistenceDelegate<SupplyChainRules> {
 
-	void getSupplyChainRule(Transaction trans, long sdiID, int int2, int int3) throws ServerArchipelException;
+	DTOSupplyChainRules getSupplyChainRule(Transaction trans, long sdiID, int int2, int int3) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long id, ArrayList<SupplyChainRules> arrayList) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.sql.Date;
 import obvatia.util.ABSResourceBundle;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.customer.Customer;
@@ -35,7 +36,7 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	boolean hasWearerInvetoriesInCirc(Transaction trans, long newWearerID, long weID) throws ServerArchipelException;
 
-	void setWearerInactive(Transaction trans, Customer customer, Object inactiveDate) throws ServerArchipelException;
+	void setWearerInactive(Transaction trans, Customer customer, Date inactiveDate) throws ServerArchipelException;
 
 	long getMaxWearerActive(Transaction trans, long id) throws ServerArchipelException;
 

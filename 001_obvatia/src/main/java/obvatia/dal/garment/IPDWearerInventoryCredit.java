@@ -11,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWearerInventoryCredit extends IPersistenceDelegate<WearerInventoryCredit> {
 
-	void getWearerInventoryCredit(Transaction trans, long wiID, Date date2, long invLineID) throws ServerArchipelException;
+	WearerInventoryCredit getWearerInventoryCredit(Transaction trans, long wiID, Date date2, long invLineID) throws ServerArchipelException;
 }

@@ -21,5 +21,5 @@ public interface IPDWearerTempAssignment extends IPersistenceDelegate<WearerTemp
 
 	boolean isCleanIssueAlreadyDone(Transaction trans, long uniqueItemId, long employmentId, Object object3) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String string1, String string2, long wearerTempAssignmentID, long transactionTypeID) throws ServerArchipelException;
+	void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 }

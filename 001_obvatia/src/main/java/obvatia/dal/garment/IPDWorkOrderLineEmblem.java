@@ -22,7 +22,7 @@ public interface IPDWorkOrderLineEmblem extends IPersistenceDelegate<WorkOrderLi
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	void loadAll(long id) throws ServerArchipelException;
+	ArrayList loadAll(long id) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
 }

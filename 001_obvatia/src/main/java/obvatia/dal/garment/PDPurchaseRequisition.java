@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.Flag;
 import obvatia.bl.billing.LegalEntity;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;

@@ -1,5 +1,11 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.BackOrderExecutionWOL;
+import obvatia.bl.garment.BackOrderExecutionWOLE;
+import obvatia.bl.garment.BackOrderPurchaseOrderWOL;
+import obvatia.bl.garment.BackOrderPurchaseOrderWOLE;
+import obvatia.bl.garment.BackOrderWOL;
+import obvatia.bl.garment.BackOrderWOLE;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;

@@ -1,4 +1,5 @@
 package obvatia.dal.garment;
+import obvatia.bl.garment.OOSAction;
 import obvatia.bl.POUpdateInfo;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StockReservationPerGrade;

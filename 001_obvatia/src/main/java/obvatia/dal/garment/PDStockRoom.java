@@ -1,4 +1,5 @@
 package obvatia.dal.garment;
+import obvatia.bl.garment.Item;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomServicingBU;
 import obvatia.bl.garment.SupplyChainRules;

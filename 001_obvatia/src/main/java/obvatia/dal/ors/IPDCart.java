@@ -13,7 +13,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDCart extends IPersistenceDelegate<Cart> {
 
-	public void disconnectCartFromCleanroombatch(Transaction trans, long cartID, long id) throws ServerArchipelException;
+	public boolean disconnectCartFromCleanroombatch(Transaction trans, long cartID, long id) throws ServerArchipelException;
 	public ArrayList getCurrentContents(Transaction trans, SelectionCriteria sc, long cartID) throws ServerArchipelException;
 	public int getNextValueForCartNumber(Transaction trans, long plantID) throws ServerArchipelException;
 	public void updateCartForPackScan(Transaction trans, Cart cart) throws ServerArchipelException;

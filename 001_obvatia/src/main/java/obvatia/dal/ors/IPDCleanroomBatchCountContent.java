@@ -23,7 +23,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 	public void deleteCleanroomBatchCountContentUpdateSoilCountLine(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;
 	public void deleteCleanroomBatchCountContentUpdateDV(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;
 	public SterilizationRun getSterilizationRunForCleanroomBatchCountContent(Transaction trans, long cleanroomBatchID, DTOCleanroomBatchDetails cleanroomBatchDetailsDto) throws ServerArchipelException;
-	public Object getOldCleanroomBatchCounts(Transaction trans, long id) throws ServerArchipelException;
+	public List<CleanroomBatchCountContent> getOldCleanroomBatchCounts(Transaction trans, long id) throws ServerArchipelException;
 	public long getExistingCleanroomBatchCountContent(Transaction trans, long id, CleanroomBatchCountContent cleanroomBatchCountContent) throws ServerArchipelException;
 	public void updateCleanroomBatchCustomer(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 	public List<CleanroomBatchCountContent> getCleanroomBatchCountContents(Transaction trans, long cleanroomBatchCustomerID) throws ServerArchipelException;

@@ -1,5 +1,9 @@
 package obvatia.dal.ors;
 
+import obvatia.bl.product.TreatmentType;
+
+import obvatia.bl.scan.UniqueORPack;
+
 import obvatia.dto.ors.DTOAssemblePacks;
 
 import java.util.ArrayList;
@@ -16,8 +20,8 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDProductORPack extends IPersistenceDelegate<ProductORPack> {
 
 	public String getAllProductsByExpirationCode(Transaction trans, long expCodeID, SelectionCriteria sc) throws ServerArchipelException;
-	public Object getUniqueORPackWithContents(Transaction trans, long uniqueItemID, boolean isRaggedItem) throws ServerArchipelException;
-	public Object getUniqueORPack(Transaction trans, long uniqueItemID) throws ServerArchipelException;
+	public UniqueORPack getUniqueORPackWithContents(Transaction trans, long uniqueItemID, boolean isRaggedItem) throws ServerArchipelException;
+	public UniqueORPack getUniqueORPack(Transaction trans, long uniqueItemID) throws ServerArchipelException;
 	public ArrayList getORHistory(Transaction trans, SelectionCriteria sc, long id, boolean isRagged) throws ServerArchipelException;
 	public ProductORPack getProductOrPack(Transaction trans, long pID) throws ServerArchipelException;
 	public boolean isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered) throws ServerArchipelException;
@@ -35,5 +39,9 @@ public interface IPDProductORPack extends IPersistenceDelegate<ProductORPack> {
 	public ArrayList<DTOAssemblePacks> getDataForAssemblePacks(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	public long getAvailableLabelsForProductID(Transaction trans, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public int getDaySterileForProduct(Transaction trans, long id) throws ServerArchipelException;
+	public TreatmentType getTreatmentTypeFromProductORPack(Transaction trans, long id) throws ServerArchipelException;
+	public long getAssemblyLabelLayoutIDFromProductORPack(Transaction trans, long id) throws ServerArchipelException;
 
 }

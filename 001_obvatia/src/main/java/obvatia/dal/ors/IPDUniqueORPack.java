@@ -1,5 +1,7 @@
 package obvatia.dal.ors;
 
+import obvatia.dto.ors.DTOORPackStatusControlPacks;
+
 import java.util.ArrayList;
 
 import java.sql.Date;
@@ -21,10 +23,10 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<PersistentObject> 
 	public ArrayList getORPacks(Transaction trans, SelectionCriteria sc, long deliverToBU, long procBU, int dateSelection, Date date, Date date2) throws ServerArchipelException;
 	public ArrayList getORPackContents(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 	public boolean isPackCompleted(Transaction trans, long productPackID, long uniqueORPackID) throws ServerArchipelException;
-	public void findUniqueORPackIdForAssemblePackingNoteLine(Transaction trans, long packingNoteLineID) throws ServerArchipelException;
+	public long findUniqueORPackIdForAssemblePackingNoteLine(Transaction trans, long packingNoteLineID) throws ServerArchipelException;
 	public ArrayList getAllPacksForSterilizationRun(Transaction trans, long srID) throws ServerArchipelException;
-	public void loadPackForSterilizationRunStatusControl(Transaction trans, long uniqueORPackID) throws ServerArchipelException;
-	public void loadPacksPrintRecallReportForSterilizatioRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
+	public DTOORPackStatusControlPacks loadPackForSterilizationRunStatusControl(Transaction trans, long uniqueORPackID) throws ServerArchipelException;
+	public ArrayList loadPacksPrintRecallReportForSterilizatioRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public void unloadFromCart(Transaction trans, long uniqueORPackID, long employeeID) throws ServerArchipelException;
 	public Timestamp updateAssembleTimestamp(Transaction trans, long uniqueORPackID, boolean endAssemble) throws ServerArchipelException;
 	public void quickLoadORSAssembler(Transaction trans, String text, String text2, long id, double amount, long id2, long id3, Timestamp timestamp, Stay stay, int value, long id4) throws ServerArchipelException;
@@ -32,5 +34,8 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<PersistentObject> 
 	public void findNotDeliveredUniqueORPackIdForPackingNoteLine(Transaction trans, long id) throws ServerArchipelException;
 	public void updateColumn(Transaction trans, String text, String text2, long m_SwapPACK_ID, String text3, long id, int value) throws ServerArchipelException;
 	public void cancelPack(Transaction trans, long id, long id2, long id3, String text, int value) throws ServerArchipelException;
+
+	public ArrayList getCustDepDistribPointForUniqueORPack(Transaction trans, long id) throws ServerArchipelException;
+	public int updateTreatmentType(Transaction trans, long id, long id2) throws ServerArchipelException;
 
 }

@@ -1,8 +1,14 @@
 package obvatia.dal.ors;
 
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
 import obvatia.bl.ors.UniqueORPackCart;
 import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUniqueORPackCart extends IPersistenceDelegate<UniqueORPackCart> {
+
+	public boolean existUniqueORPackCartForUniqueItem(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public boolean existUniqueORPackForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
 
 }

@@ -14,12 +14,12 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUniqueORPackContents extends IPersistenceDelegate<UniqueORPackContents> {
 
-	public void countUniqueORPackUniqueContentsCreatedForUniqueItemInPack(Transaction trans, short packSequence, long uniqueItemID) throws ServerArchipelException;
+	public int countUniqueORPackUniqueContentsCreatedForUniqueItemInPack(Transaction trans, short packSequence, long uniqueItemID) throws ServerArchipelException;
 	public void assembleORPackContents(Transaction trans, UniqueORPackContents uniqueORPackContents, UniqueItemScanInfo uisi) throws ServerArchipelException;
-	public void addUniqueORPackContents(Transaction trans, PersistentObject uniqueORPackContents) throws ServerArchipelException;
-	public void addUniqueORPackContents(Transaction trans, UniqueORPackContents uniqueORPackContents) throws ServerArchipelException;
-	public void lotNumberDefined(Transaction trans, long packContentsID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
-	public void lotNumberDefinedForPackContent(Transaction trans, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
+	public long addUniqueORPackContents(Transaction trans, PersistentObject uniqueORPackContents) throws ServerArchipelException;
+	public long addUniqueORPackContents(Transaction trans, UniqueORPackContents uniqueORPackContents) throws ServerArchipelException;
+	public int lotNumberDefined(Transaction trans, long packContentsID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
+	public int lotNumberDefinedForPackContent(Transaction trans, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
 	public void stopAssembleORPackContents(Transaction trans, long uniqueORPackID) throws ServerArchipelException;
 	public ArrayList<DTOAssemblePackContents> getAllPackConetntsForAssemblePack(Transaction trans, long uniqueORPackID, long productID, Date deliveryDateSql) throws ServerArchipelException;
 

@@ -10,4 +10,6 @@ public interface IPDUniqueORPackSterile extends IPersistenceDelegate<UniqueORPac
 
 	public void updateStatusPacks(Transaction trans, long sterilizationRun) throws ServerArchipelException;
 
+	public boolean existUniqueORPackSterileForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
+
 }

@@ -1,6 +1,8 @@
 package obvatia.dal.product;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import obvatia.bl.product.Subcontractor;
 import obvatia.bl.product.TreatmentsPerSubcontractor;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -8,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDTreatmentsPerSubcontractor extends IPersistenceDelegate<TreatmentsPerSubcontractor>
 {
-	void storeAll(Transaction trans, long id, ArrayList allTreatmentsType) throws ServerArchipelException;
+	void storeAll(Transaction trans, long subcontractorID, ArrayList allTreatmentsType) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.pwb;
 
+import java.util.ArrayList;
+
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -10,6 +12,6 @@ public interface IPDBatchPickUp extends IPersistenceDelegate<PersistentObject> {
 
 	public void removeBatchPickUpForBatch(Transaction trans, long id) throws ServerArchipelException;
 	public void determinePickUpDateForBPU(Transaction trans, long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException;
-	public void determineDayDescriptionsForBPU(Transaction trans, long bpulanguageID) throws ServerArchipelException;
+	public ArrayList determineDayDescriptionsForBPU(Transaction trans, long bpulanguageID) throws ServerArchipelException;
 
 }

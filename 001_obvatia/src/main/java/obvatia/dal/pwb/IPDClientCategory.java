@@ -1,8 +1,13 @@
 package obvatia.dal.pwb;
 
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+
 import obvatia.bl.pwb.ClientCategory;
 import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDClientCategory extends IPersistenceDelegate<ClientCategory> {
+
+	public int getAllUsedForOptionSelectedPerClientCategory(Transaction trans, long customerID, long id, boolean flag) throws ServerArchipelException;
 
 }

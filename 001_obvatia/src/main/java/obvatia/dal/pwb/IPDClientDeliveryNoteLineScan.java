@@ -1,5 +1,7 @@
 package obvatia.dal.pwb;
 
+import obvatia.bl.pwb.Batch;
+
 import java.util.ArrayList;
 
 import obvatia.dal.Transaction;
@@ -12,6 +14,6 @@ public interface IPDClientDeliveryNoteLineScan extends IPersistenceDelegate<Clie
 
 	public ArrayList getClientDeliveryNoteLineDelItems(Transaction trans, long clientDelNoteLineID, boolean delayed) throws ServerArchipelException;
 
-	public Object getInscanBatch(Transaction trans, long id) throws ServerArchipelException;
+	public Batch getInscanBatch(Transaction trans, long id) throws ServerArchipelException;
 
 }

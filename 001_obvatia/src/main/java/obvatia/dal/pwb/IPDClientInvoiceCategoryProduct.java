@@ -13,4 +13,6 @@ public interface IPDClientInvoiceCategoryProduct extends IPersistenceDelegate<Pe
 	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allProductsPerClientInvoiceCategory) throws ServerArchipelException;
 	public ArrayList getAllAvailableProductsPerClientInvoiceCategory(Transaction trans, long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
 
+	public int getClientInvoiceCategoryProductSelfPaid(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
+
 }

@@ -9,7 +9,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDLTXSortingStationLocation extends IPersistenceDelegate<PersistentObject> {
 
-	public void getSortingstationLocationForSortDeviceScan(Transaction trans, long ltxSortingStationID) throws ServerArchipelException;
+	public ArrayList getSortingstationLocationForSortDeviceScan(Transaction trans, long ltxSortingStationID) throws ServerArchipelException;
 	public ArrayList getAllSortingStationLocationsForDeviceScanInfo(Transaction trans, long sortSessionID) throws ServerArchipelException;
 
 }

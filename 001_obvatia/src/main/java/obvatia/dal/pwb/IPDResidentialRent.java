@@ -14,7 +14,7 @@ public interface IPDResidentialRent extends IPersistenceDelegate<ResidentialRent
 	public void moveRentForCustomer(Transaction trans, long id, long fromClientID, long id2, long reasonCodeForRent, int value) throws ServerArchipelException;
 	public ArrayList<ClientRentAdjustmentView> loadResidentialRentForNewClient(Transaction trans, long customerID, Date date) throws ServerArchipelException;
 	public ArrayList loadResidentialRentProducts(Transaction trans, long customerID, Date date) throws ServerArchipelException;
-	public void loadResidentialRentSizeDefinitionsForProduct(Transaction trans, long id, Date date, long id2) throws ServerArchipelException;
+	public ArrayList loadResidentialRentSizeDefinitionsForProduct(Transaction trans, long id, Date date, long id2) throws ServerArchipelException;
 	public int loadResidentialRentFinMethodsForProductAndSize(Transaction trans, long id, Date date, long id2, long id3) throws ServerArchipelException;
 
 }

@@ -11,7 +11,7 @@ public interface IPDUniqueResidentialItemFlag extends IPersistenceDelegate<Uniqu
 
 	public UniqueResidentialItemFlag getUniqueItemFlag(Transaction trans, long uniqueResidentialItemID, long flagID) throws ServerArchipelException;
 	public void storeAll(Transaction trans, long uniqueResidentialItemID, ArrayList flagsToStore) throws ServerArchipelException;
-	public void loadAllActiveAndNonActiveForUniqueItemResidentailScan(Transaction trans, long id) throws ServerArchipelException;
+	public ArrayList<UniqueResidentialItemFlag> loadAllActiveAndNonActiveForUniqueItemResidentailScan(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList loadAll(Transaction trans, long uniqueResidentialItemID, boolean justActive) throws ServerArchipelException;
 	public ArrayList<UniqueResidentialItemFlag> loadResidentialFlagsForWeb(Transaction trans, long parentID, long webUserLangID) throws ServerArchipelException;
 

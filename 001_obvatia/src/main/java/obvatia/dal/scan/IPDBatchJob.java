@@ -9,5 +9,7 @@ public interface IPDBatchJob extends IPersistenceDelegate<BatchJob>
 {
 	BatchJob getFirstFreeBatchJob(Transaction trans, long plantDepID, long id) throws ServerArchipelException;
 
+	void setPlantID(long id) throws ServerArchipelException;
+
 	Object updateColumn(Transaction transaction, String string, String string2, long id, int number, int number2) throws ServerArchipelException;
 }

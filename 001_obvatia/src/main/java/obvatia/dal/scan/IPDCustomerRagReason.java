@@ -7,5 +7,8 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDCustomerRagReason extends IPersistenceDelegate<PersistentObject>
 {
-	boolean isCustomerRagReasonForCustomer(Transaction trans, long id, int number) throws ServerArchipelException;
+	/**
+	 * ragReasonID -1 asks whether the customer has any rag reason of its own.
+	 */
+	boolean isCustomerRagReasonForCustomer(Transaction trans, long customerID, long ragReasonID) throws ServerArchipelException;
 }

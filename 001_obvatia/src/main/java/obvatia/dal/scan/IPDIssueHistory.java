@@ -3,7 +3,9 @@ package obvatia.dal.scan;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.IssueHistory;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -11,6 +13,8 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDIssueHistory extends IPersistenceDelegate<IssueHistory>
 {
+	ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate) throws ServerArchipelException;
+
 	Date getMaxAssignDate(Transaction trans, StockReservationPerGrade srpg) throws ServerArchipelException;
 
 	void setLinesToInvoiced(Transaction trans, ArrayList issueLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;

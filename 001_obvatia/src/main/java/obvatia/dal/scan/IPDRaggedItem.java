@@ -1,5 +1,6 @@
 package obvatia.dal.scan;
 
+import java.util.List;
 import obvatia.bl.scan.RaggedItem;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -7,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDRaggedItem extends IPersistenceDelegate<RaggedItem>
 {
-	Object getFinishingMethodForRagged(Transaction trans, long id) throws ServerArchipelException;
+	RaggedItem getRaggedItem(Transaction trans, String primaryID, long businessUnitID) throws ServerArchipelException;
 
-	RaggedItem getRaggedItem(Transaction trans, String string, long businessUnitID) throws ServerArchipelException;
+	long getFinishingMethodForRagged(Transaction trans, long raggedItemID) throws ServerArchipelException;
 }

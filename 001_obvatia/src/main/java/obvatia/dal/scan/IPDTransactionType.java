@@ -1,5 +1,6 @@
 package obvatia.dal.scan;
 
+import java.util.Hashtable;
 import java.util.List;
 import obvatia.bl.scan.TransactionType;
 import obvatia.dal.IPersistenceDelegate;
@@ -8,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDTransactionType extends IPersistenceDelegate<TransactionType>
 {
-	List findTransactionTypesForUHFScans(Transaction trans, long plantID, long id) throws ServerArchipelException;
+	Hashtable<Long, Long> getInnitialCollection(Transaction trans) throws ServerArchipelException;
 
-	Object getInnitialCollection(Transaction trans) throws ServerArchipelException;
+	List<TransactionType> findTransactionTypesForUHFScans(Transaction trans, long plantID, long languageID) throws ServerArchipelException;
 }

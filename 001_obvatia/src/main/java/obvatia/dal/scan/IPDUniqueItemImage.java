@@ -7,5 +7,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDUniqueItemImage extends IPersistenceDelegate<PersistentObject>
 {
-	Object getNumberOfImages(Transaction trans, long id) throws ServerArchipelException;
+	long getNumberOfImages(Transaction trans, long uniqueItemID) throws ServerArchipelException;
 }

@@ -36,7 +36,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
     private long stayID;
     private long uriProductID;
     private DescriptionObject washingProcessDesc;
-    private ? currency;
+    private String currency;
     private long weeksInUse;
 
     public DTOUniqueResidentialItemWeb(long id) {
@@ -155,7 +155,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
         this.washingProcessDesc = washingProcessDesc;
     }
 
-    public void setCurrency(? currency) {
+    public void setCurrency(String currency) {
         this.currency = currency;
     }
 

@@ -17,6 +17,7 @@ public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
     private long routeId;
     private long routeNumber;
     private boolean existsActiveStopInRsc;
+    private String message;
 
     public long getCustomerId() {
         return customerId;
@@ -56,6 +57,10 @@ public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
 
     public boolean isExistsActiveStopInRsc() {
         return existsActiveStopInRsc;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
 }

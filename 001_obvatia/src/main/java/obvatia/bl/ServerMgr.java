@@ -1,0 +1,490 @@
+package obvatia.bl;
+
+import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ExceptionHandlerBase;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.license.LicInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The server program's own state: its settings, the database it works on, the licence and what
+ * it grants (connections, modules per plant, their screens), and the sessions it shows. The
+ * application server reports its sessions here (IABSServer); the administrator's tools ask here
+ * (IServerMgr).
+ *
+ * Without a licence nothing is granted: no module, no connection beyond the administrator's, and
+ * the licence counts as expired.
+ */
+public class ServerMgr implements IServerMgr, IABSServer
+{
+	private static final Logger log = Logger.getLogger(ServerMgr.class);
+
+	private static ServerMgr instance = null;
+
+	/** Test switch: transactions do not commit. */
+	public static boolean noCommit = false;
+	/** The server writes its log lines into the database too. */
+	public static boolean databaseLogging = false;
+
+	private static boolean noRevision = false;
+	private static boolean licenseCummulative = false;
+	private static boolean howLogging = false;
+
+	private Properties settings = new Properties();
+	private int serverType = 0;
+	private int serverState = 1;
+	private LicInfo licInfo = null;
+	private Date expireDate = new Date(0);
+	private long maxConnectionsFull = 0;
+	private long maxActiveConnections = 0;
+
+	/** Sessions shown by the server's window: id -> "user @ station". */
+	private final Map<Long, String> users = Collections.synchronizedMap(new LinkedHashMap<Long, String>());
+	private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+
+	private ServerMgr()
+	{
+	}
+
+	public static synchronized ServerMgr getInstance()
+	{
+		if (instance == null)
+			instance = new ServerMgr();
+		return instance;
+	}
+
+	/**
+	 * Takes the server's settings (read by the start class).
+	 */
+	public void setSettings(Properties settings)
+	{
+		this.settings = settings;
+		serverType = Integer.parseInt(settings.getProperty("ServerType", "0"));
+		noCommit = Boolean.parseBoolean(settings.getProperty("NoCommit", "false"));
+		databaseLogging = Boolean.parseBoolean(settings.getProperty("DatabaseLogging", "false"));
+		noRevision = Boolean.parseBoolean(settings.getProperty("NoRevision", "true"));
+		howLogging = Boolean.parseBoolean(settings.getProperty("HowLogging", "false"));
+	}
+
+	public Properties getSettings()
+	{
+		return settings;
+	}
+
+	public static boolean isNoRevision()
+	{
+		return noRevision;
+	}
+
+	public static boolean isLicenseCummulative()
+	{
+		return licenseCummulative;
+	}
+
+	public static boolean isHowLogging()
+	{
+		return howLogging;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// state and settings
+
+	/**
+	 * 0: running; 1: not started or stopped.
+	 */
+	public int getServerState()
+	{
+		return serverState;
+	}
+
+	public void setServerState(int serverState)
+	{
+		this.serverState = serverState;
+	}
+
+	/**
+	 * The database: 0 Oracle (or its stand-in in Oracle mode), 1 Microsoft SQL Server.
+	 */
+	public int getServerType()
+	{
+		return serverType;
+	}
+
+	/**
+	 * 0 when the server answers and its database does.
+	 */
+	public int getSelfTestStatus() throws Exception
+	{
+		if (serverState != 0)
+			return 1;
+		AppServer.getInstance().testDatabaseConnection();
+		return 0;
+	}
+
+	public String getDatabaseCode()
+	{
+		return (licInfo != null) ? licInfo.getDatabaseCode() : settings.getProperty("DatabaseCode", "");
+	}
+
+	public String getDatabaseHomeDir()
+	{
+		return settings.getProperty("DatabaseHomeDir", "");
+	}
+
+	public String getDBUser()
+	{
+		return settings.getProperty("DBUser");
+	}
+
+	public String getDBPassword()
+	{
+		return settings.getProperty("DBPassword");
+	}
+
+	public String getDBConnectionURL()
+	{
+		return settings.getProperty("DBThinUrl");
+	}
+
+	public String getReportServerHost()
+	{
+		return settings.getProperty("ReportServerHost", "localhost");
+	}
+
+	public int getReportServerRMIPort()
+	{
+		return Integer.parseInt(settings.getProperty("ReportServerRMIPort", "1100"));
+	}
+
+	public String getPathForDebugSystemSettings()
+	{
+		return settings.getProperty("DebugSystemSettingsPath", "");
+	}
+
+	public boolean isImportSystemSettingsForDebug()
+	{
+		return Boolean.parseBoolean(settings.getProperty("ImportSystemSettingsForDebug", "false"));
+	}
+
+	public boolean isNoCommitParameterSet()
+	{
+		return noCommit;
+	}
+
+	public boolean isNoPlSqlLog()
+	{
+		return Boolean.parseBoolean(settings.getProperty("NoPlSqlLog", "false"));
+	}
+
+	public boolean isDebugWorkingMode()
+	{
+		return ExceptionHandlerBase.isDebugWorkingMode();
+	}
+
+	public String getOpenTransactions()
+	{
+		return TransactionManager.getInstance().getOpenTransactions();
+	}
+
+	public VersionDto getServerVer()
+	{
+		return AppServer.getInstance().getServerVer();
+	}
+
+	public void addToLog(String message)
+	{
+		ExceptionHandlerServer.addToLog(message);
+	}
+
+	public void handle(Exception e) throws ServerArchipelException
+	{
+		ExceptionHandlerServer.handle(e);
+	}
+
+	public void handleWithLogOnly(Exception e, String message)
+	{
+		ExceptionHandlerServer.handleWithLogOnly(e, message);
+	}
+
+	/**
+	 * A line for the server's window and log.
+	 */
+	public void addMessage(String message)
+	{
+		messages.add(message);
+		log.info(message);
+	}
+
+	public List<String> getMessages()
+	{
+		return messages;
+	}
+
+	/**
+	 * Refreshes what the server's window shows.
+	 */
+	public void updateUI()
+	{
+		refresh();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// licence
+
+	/**
+	 * Looks for the licence. The licence file (setting LicenseFile) is sealed by the maker; this
+	 * server holds no means to open it, so without a licence the server grants nothing: no
+	 * module, no connection but the administrator's, and it counts as expired.
+	 */
+	public void checkLicense()
+	{
+		String file = settings.getProperty("LicenseFile", "");
+		if (file.equals("") || !new File(file).exists())
+			addMessage("No licence file: no modules, no connections but the administrator's");
+		else
+			addMessage("Licence file " + file + " cannot be read: no modules, no connections but the administrator's");
+		licInfo = null;
+		maxConnectionsFull = 0;
+		maxActiveConnections = 0;
+		expireDate = new Date(0);
+	}
+
+	public LicInfo getLicInfo()
+	{
+		return licInfo;
+	}
+
+	public Date getExpireDate()
+	{
+		return expireDate;
+	}
+
+	/**
+	 * Writes the licensed connection counts to the peak users table.
+	 */
+	public void storeLicenses(Transaction trans) throws Exception
+	{
+		AppServer.getInstance().storeLicenses(maxConnectionsFull, maxActiveConnections, trans);
+	}
+
+	@SuppressWarnings("unchecked")
+	private PlantInfo getPlantInfo(String plantCode)
+	{
+		if (licInfo == null || licInfo.getPlants() == null)
+			return null;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+		{
+			if (p.getCode() != null && p.getCode().equals(plantCode))
+				return p;
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private PlantInfo getPlantInfo(long plantID)
+	{
+		if (licInfo == null || licInfo.getPlants() == null)
+			return null;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+		{
+			if (p.getID() == plantID)
+				return p;
+		}
+		return null;
+	}
+
+	private static Module findModule(PlantInfo p, String moduleCode)
+	{
+		if (p == null)
+			return null;
+		for (Module m : p.getModuleList())
+		{
+			if (m.getCode() != null && m.getCode().equals(moduleCode))
+				return m;
+		}
+		return null;
+	}
+
+	public int hasModule(String plantCode, String moduleCode)
+	{
+		Module m = findModule(getPlantInfo(plantCode), moduleCode);
+		if (m == null)
+			return -1;
+		if (m.getExpireDate() != null && m.getExpireDate().before(new Date()))
+			return 1;
+		return 0;
+	}
+
+	public int hasOneOfModules(String plantCode, String[] moduleCodes)
+	{
+		int result = -1;
+		for (String code : moduleCodes)
+		{
+			int r = hasModule(plantCode, code);
+			if (r == 0)
+				return 0;
+			if (r == 1)
+				result = 1;
+		}
+		return result;
+	}
+
+	public String getModuleValue(String plantCode, String moduleCode)
+	{
+		Module m = findModule(getPlantInfo(plantCode), moduleCode);
+		return (m == null) ? null : m.getValue();
+	}
+
+	/**
+	 * Per plant code: module code -> value.
+	 */
+	@SuppressWarnings("unchecked")
+	public Map<String, Map<String, String>> cacheModuleLists() throws ServerArchipelException
+	{
+		Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
+		if (licInfo == null || licInfo.getPlants() == null)
+			return result;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+		{
+			Map<String, String> modules = new HashMap<String, String>();
+			for (Module m : p.getModuleList())
+				modules.put(m.getCode(), m.getValue());
+			result.put(p.getCode(), modules);
+		}
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	public ArrayList<String> getPlantCodesFromLicenceHavingModule(String moduleCode)
+	{
+		ArrayList<String> result = new ArrayList<String>();
+		if (licInfo == null || licInfo.getPlants() == null)
+			return result;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+		{
+			if (hasModule(p.getCode(), moduleCode) == 0)
+				result.add(p.getCode());
+		}
+		return result;
+	}
+
+	public ArrayList<Module> getModulesPerPlant(long plantID)
+	{
+		PlantInfo p = getPlantInfo(plantID);
+		return (p == null) ? new ArrayList<Module>() : p.getModuleList();
+	}
+
+	/**
+	 * The screens the licence opens in the plant.
+	 */
+	public ArrayList<Dialogs> getDialogsPerPlant(long plantID)
+	{
+		ArrayList<Dialogs> result = new ArrayList<Dialogs>();
+		for (Module m : getModulesPerPlant(plantID))
+			result.addAll(m.getDialogList());
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	public ArrayList<Dialogs> getDialogsForAllPlants()
+	{
+		ArrayList<Dialogs> result = new ArrayList<Dialogs>();
+		if (licInfo == null || licInfo.getPlants() == null)
+			return result;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+			result.addAll(getDialogsPerPlant(p.getID()));
+		return result;
+	}
+
+	public boolean isEnterpriseModuleEnabled()
+	{
+		return !getPlantCodesFromLicenceHavingModule("ENTERPRISE").isEmpty();
+	}
+
+	public boolean isLdapModule()
+	{
+		return !getPlantCodesFromLicenceHavingModule("LDAP").isEmpty();
+	}
+
+	public boolean isSnmpAgentEnabled()
+	{
+		return !getPlantCodesFromLicenceHavingModule("SNMPAGENT").isEmpty();
+	}
+
+	public boolean isUserGroupDialogAccessModuleEnabled()
+	{
+		return !getPlantCodesFromLicenceHavingModule("USERGROUPDIALOGACCESS").isEmpty();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// sessions (IABSServer)
+
+	public void addUser(String userName, long sessionID, String sessionUUID, boolean singleTask, String stationName)
+	{
+		users.put(sessionID, userName + " @ " + stationName + (singleTask ? " (single task)" : ""));
+		addMessage("User " + userName + " logged in (session " + sessionID + ")");
+	}
+
+	public void addUserMsgReused(String userName, long sessionID)
+	{
+		addMessage("User " + userName + " reconnected to session " + sessionID);
+	}
+
+	public void removeUser(long sessionID, String sessionUUID, boolean writeInLog)
+	{
+		String user = users.remove(sessionID);
+		if (writeInLog)
+			addMessage("Session " + sessionID + " (" + user + ") logged out");
+	}
+
+	public void updateUser(long sessionID, String stationName)
+	{
+		String user = users.get(sessionID);
+		if (user != null)
+			users.put(sessionID, user.replaceFirst(" @ .*$", " @ " + stationName));
+	}
+
+	/**
+	 * Ends the session (the server's window or its stop does this).
+	 */
+	public void disconnect(long sessionID)
+	{
+		AppServer.getInstance().logout(sessionID);
+		users.remove(sessionID);
+	}
+
+	public Map<Long, String> getUsers()
+	{
+		return users;
+	}
+
+	public void refresh()
+	{
+		// the window reads the sessions from getUsers when it repaints
+	}
+
+	public long getMaxActiveConnectionsCount()
+	{
+		return maxActiveConnections;
+	}
+
+	public long getMaxConnectionsFull()
+	{
+		return maxConnectionsFull;
+	}
+}

@@ -1,0 +1,62 @@
+package obvatia.bl.database;
+
+import obvatia.bl.PersistentObject;
+
+public class DatabaseScriptExecution extends PersistentObject
+{
+	private static final long serialVersionUID = 1L;
+
+	private int result;
+	private String comment;
+	private Object databaseScript;
+	private String reference;
+
+	public DatabaseScriptExecution()
+	{
+	}
+
+	public DatabaseScriptExecution(long id)
+	{
+		super(id);
+	}
+
+	public int getResult()
+	{
+		return result;
+	}
+
+	public void setResult(int result)
+	{
+		this.result = result;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public void setComment(String comment)
+	{
+		this.comment = comment;
+	}
+
+	public Object getDatabaseScript()
+	{
+		return databaseScript;
+	}
+
+	public void setDatabaseScript(Object databaseScript)
+	{
+		this.databaseScript = databaseScript;
+	}
+
+	public String getReference()
+	{
+		return reference;
+	}
+
+	public void setReference(String reference)
+	{
+		this.reference = reference;
+	}
+}

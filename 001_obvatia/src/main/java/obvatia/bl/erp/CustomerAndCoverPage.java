@@ -1,0 +1,5 @@
+package obvatia.bl.erp;
+
+public class CustomerAndCoverPage
+{
+}

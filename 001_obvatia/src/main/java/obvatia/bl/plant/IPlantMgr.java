@@ -1,0 +1,32 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.IGenericManager;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+
+/**
+ * What the clients ask about plants, business units and employees.
+ */
+public interface IPlantMgr extends IGenericManager
+{
+	public void createSequenceAndUpdateBU(String sequenceName, long minValue, long maxValue, BusinessUnit bu) throws ServerArchipelException;
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getAllMachineWashingProcesses(long machineID) throws ServerArchipelException;
+
+	public ArrayList<BusinessUnit> getAvailableBusinessUnitsForWorkflow() throws ServerArchipelException;
+
+	public BusinessUnit getBusinessUnitCodeAndDesc(long businessUnitID) throws ServerArchipelException;
+
+	public BusinessUnit getBusinessUnitPerCode(String code) throws ServerArchipelException;
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getBusinessUnitPerSystemUser() throws ServerArchipelException;
+
+	public ArrayList<BusinessUnit> getCollectionForComboSubcontractor(int subcontractorValue) throws ServerArchipelException;
+
+	public Employee getEmployeeForSystemUser(long sysUserID) throws ServerArchipelException;
+
+	public Employee getEmployeeNameNumberDate(long employeeID) throws ServerArchipelException;
+}

@@ -1,0 +1,5 @@
+package obvatia.bl.session;
+
+public class TaskUpdateServerCache
+{
+}

@@ -1,0 +1,153 @@
+package obvatia.dal;
+
+import obvatia.util.MessageQueueThread;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * The connection pool of the server and the report server: up to DBMaxConnections connections
+ * (setting, 20 by default) to the database at the JDBC URL of the settings, kept open and lent
+ * out. The "thin" driver type takes the URL as given (dbThinUrl); otherwise the Oracle thin URL
+ * is built from server, port and SID.
+ */
+public class ConnectionPoolHelper implements IAbsConnectionHelper
+{
+	private final MessageQueueThread log;
+	private final String url;
+	private final Properties connectionProperties = new Properties();
+	private final int maxConnections;
+	private final String cacheName;
+
+	private final ArrayDeque<Connection> free = new ArrayDeque<Connection>();
+	private final Set<Connection> used = Collections.newSetFromMap(new IdentityHashMap<Connection, Boolean>());
+	private boolean destroyed = false;
+
+	private ConnectionPoolHelper(MessageQueueThread log, String url, String user, String password, int maxConnections, String cacheName)
+	{
+		this.log = log;
+		this.url = url;
+		this.maxConnections = maxConnections;
+		this.cacheName = cacheName;
+		connectionProperties.setProperty("user", user);
+		connectionProperties.setProperty("password", password);
+	}
+
+	public static IAbsConnectionHelper createConnectionPoolHelper(MessageQueueThread log, Properties prop, String dbDriverType, String dbThinUrl, String dbCacheName,
+			String dbSID, String dbUserName, String dbPassword, String dbServerName, int dbPortNumber) throws SQLException
+	{
+		String url;
+		if (dbThinUrl != null && dbThinUrl.startsWith("jdbc:"))
+			url = dbThinUrl;
+		else
+			url = "jdbc:oracle:thin:@" + dbServerName + ":" + dbPortNumber + ":" + dbSID;
+		int max = Integer.parseInt(prop.getProperty("DBMaxConnections", "20"));
+		String driver = prop.getProperty("DBDriverClass");
+		if (driver != null && !driver.equals(""))
+		{
+			try
+			{
+				Class.forName(driver);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new SQLException("JDBC driver " + driver + " not found");
+			}
+		}
+		if (log != null)
+			log.add("Connection pool " + dbCacheName + ": " + url + ", at most " + max + " connections");
+		return new ConnectionPoolHelper(log, url, dbUserName, dbPassword, max, dbCacheName);
+	}
+
+	public synchronized Connection openCon() throws SQLException
+	{
+		if (destroyed)
+			throw new SQLException("Connection pool " + cacheName + " is closed");
+		while (!free.isEmpty())
+		{
+			Connection c = free.pop();
+			if (!c.isClosed() && c.isValid(5))
+			{
+				used.add(c);
+				return c;
+			}
+			closeQuietly(c);
+		}
+		if (used.size() >= maxConnections)
+			throw new SQLException("All " + maxConnections + " connections of pool " + cacheName + " are in use");
+		Connection c = DriverManager.getConnection(url, connectionProperties);
+		used.add(c);
+		return c;
+	}
+
+	public Connection openTestConnection() throws SQLException
+	{
+		return DriverManager.getConnection(url, connectionProperties);
+	}
+
+	public synchronized void closeConn(Connection con, boolean abort) throws SQLException
+	{
+		used.remove(con);
+		if (abort || destroyed || con.isClosed())
+		{
+			closeQuietly(con);
+			return;
+		}
+		if (!con.getAutoCommit())
+			con.rollback();
+		free.push(con);
+	}
+
+	public boolean isValidConnection(Connection con) throws SQLException
+	{
+		return con != null && !con.isClosed() && con.isValid(5);
+	}
+
+	public synchronized void invalidateConnection(Connection con) throws SQLException
+	{
+		used.remove(con);
+		free.remove(con);
+		closeQuietly(con);
+	}
+
+	public synchronized void destroyConnectionPool() throws SQLException
+	{
+		destroyed = true;
+		for (Connection c : free)
+			closeQuietly(c);
+		for (Connection c : used)
+			closeQuietly(c);
+		free.clear();
+		used.clear();
+		if (log != null)
+			log.add("Connection pool " + cacheName + " closed");
+	}
+
+	public int getMaxNumberOfConnectionsInPool()
+	{
+		return maxConnections;
+	}
+
+	public synchronized int getNumberOfUsedConnections()
+	{
+		return used.size();
+	}
+
+	private static void closeQuietly(Connection c)
+	{
+		try
+		{
+			c.close();
+		}
+		catch (SQLException e)
+		{
+			// the connection is gone already
+		}
+	}
+}

@@ -1,0 +1,368 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.SpecialScan;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Workstations: the stations that log in, their devices and their settings.
+ */
+@Repository
+public class PDWorkstation extends PersistenceDelegate<Workstation> implements IPDWorkstation {
+
+	public PDWorkstation() {
+		CREATE = "insert into WORKSTATION (WORKSTATION_ID, DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(34) + ")";
+		LOAD = "select DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, SYSTEMUSER_ID, TIMESTAMP from WORKSTATION where WORKSTATION_ID = ? ";
+		STORE = "update WORKSTATION set DESCRIPTION = ?, BUSINESSUNIT_ID = ?, CODE = ?, LASTUSEDSPECIALSCAN_ID = ?, IPADDRESS = ?, PORTNUMBER = ?, OUTSCANORPACKS = ?, ADDOUTSCANS = ?, OUTSCANPOOLITEMS = ?, DELNOTERECORDWEIGHT = ?, PLANTDEPARTMENT_ID = ?, CONFIRMMULTIREADSCANS = ?, MINIMUMTIMESTABLETAGCOUNT = ?, TAGVALIDATIONINTERVAL = ?, TAGVALIDATIONMAXBATCHSIZE = ?, MULTIREADOPERATIONMODE = ?, MULTIREADSCANNERATTACHED = ?, SOCKETPROTOCOL = ?, HFREADERCONFIGURATION = ?, DIGITALOUTPUTCARDNUMBER = ?, DIGITALOUTPUTNUMBEROFCARDS = ?, DIGITALOUTPUTPORTNUMBER = ?, DIGITALOUTPUTCHANNELNUMBER = ?, TIMEZONE = ?, PRINTORDERFORM = ?, ALLOWSCANCONTAINERS = ?, DELNOTEPRINTANDPROCESSING = ?, DELNOTEALLOWALLPRODUCTS = ?, DELNOTEALLOWADDPRODUCTS = ?, PLANT_ID = ?, DELNOTEADDFROMDELSTD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ? ";
+		REMOVE = "delete from WORKSTATION where WORKSTATION_ID = ? ";
+		TABLENAME = "WORKSTATION";
+		TABLENAME_ID = "WORKSTATION_ID";
+	}
+
+	@Override
+	public long create(Connection con, PreparedStatement stmt, Workstation obj, long sysUserID) throws Exception {
+		int idx = 1;
+		long id = getTableNextID(con, "WORKSTATION");
+		stmt.setLong(idx++, id);
+		stmt.setString(idx++, obj.getDescription());
+		if (obj.getBusinessUnit() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getBusinessUnit().getID());
+		stmt.setString(idx++, obj.getCode());
+		if (obj.getLastUsedSpecialScan() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLastUsedSpecialScan().getID());
+		stmt.setString(idx++, obj.getIpAddress());
+		stmt.setInt(idx++, obj.getPortNumber());
+		stmt.setInt(idx++, obj.getOutscanORPacks());
+		stmt.setInt(idx++, obj.getAddOutscans());
+		stmt.setInt(idx++, obj.getOutscanPoolItems());
+		stmt.setString(idx++, obj.isDelNoteRecordWeight() ? "Y" : "N");
+		if (obj.getPlantDepartment() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlantDepartment().getID());
+		stmt.setString(idx++, obj.isConfirmMultiReadScans() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getMinimumTimeStableTagCount());
+		stmt.setLong(idx++, obj.getTagValidationInterval());
+		stmt.setInt(idx++, obj.getTagValidationMaxBatchSize());
+		stmt.setInt(idx++, obj.getMultiReadOperationMode());
+		stmt.setString(idx++, obj.isMultiReadScannerAttached() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getSocketProtocol());
+		stmt.setString(idx++, obj.getHfReaderConfiguration() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDigitalOutputCardNumber());
+		stmt.setInt(idx++, obj.getDigitalOutputNumberOfCards());
+		stmt.setInt(idx++, obj.getDigitalOutputPortNumber());
+		stmt.setInt(idx++, obj.getDigitalOutputChannelNumber());
+		stmt.setString(idx++, obj.getTimezone());
+		stmt.setInt(idx++, obj.getPrintOrderForm());
+		stmt.setString(idx++, obj.isAllowScanContainers() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNotePrintAndProcessing());
+		stmt.setString(idx++, obj.isDelNoteAllowAllProducts() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNoteAllowAddProducts());
+		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
+		stmt.setString(idx++, obj.isDelNoteAddFromDelStd() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		stmt.execute();
+		obj.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(Connection con, PreparedStatement stmt, Workstation obj, long sysUserID) throws Exception {
+		int idx = 1;
+		stmt.setString(idx++, obj.getDescription());
+		if (obj.getBusinessUnit() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getBusinessUnit().getID());
+		stmt.setString(idx++, obj.getCode());
+		if (obj.getLastUsedSpecialScan() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLastUsedSpecialScan().getID());
+		stmt.setString(idx++, obj.getIpAddress());
+		stmt.setInt(idx++, obj.getPortNumber());
+		stmt.setInt(idx++, obj.getOutscanORPacks());
+		stmt.setInt(idx++, obj.getAddOutscans());
+		stmt.setInt(idx++, obj.getOutscanPoolItems());
+		stmt.setString(idx++, obj.isDelNoteRecordWeight() ? "Y" : "N");
+		if (obj.getPlantDepartment() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlantDepartment().getID());
+		stmt.setString(idx++, obj.isConfirmMultiReadScans() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getMinimumTimeStableTagCount());
+		stmt.setLong(idx++, obj.getTagValidationInterval());
+		stmt.setInt(idx++, obj.getTagValidationMaxBatchSize());
+		stmt.setInt(idx++, obj.getMultiReadOperationMode());
+		stmt.setString(idx++, obj.isMultiReadScannerAttached() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getSocketProtocol());
+		stmt.setString(idx++, obj.getHfReaderConfiguration() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDigitalOutputCardNumber());
+		stmt.setInt(idx++, obj.getDigitalOutputNumberOfCards());
+		stmt.setInt(idx++, obj.getDigitalOutputPortNumber());
+		stmt.setInt(idx++, obj.getDigitalOutputChannelNumber());
+		stmt.setString(idx++, obj.getTimezone());
+		stmt.setInt(idx++, obj.getPrintOrderForm());
+		stmt.setString(idx++, obj.isAllowScanContainers() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNotePrintAndProcessing());
+		stmt.setString(idx++, obj.isDelNoteAllowAllProducts() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNoteAllowAddProducts());
+		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
+		stmt.setString(idx++, obj.isDelNoteAddFromDelStd() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(idx++, obj.getID());
+		int rows = stmt.executeUpdate();
+		if (rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	@Override
+	public void loadInfo(Connection con, PreparedStatement stmt, Workstation obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setDescription(rs.getString(idx++));
+			{ long id = rs.getLong(idx++); obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id)); }
+			obj.setCode(rs.getString(idx++));
+			{ long id = rs.getLong(idx++); obj.setLastUsedSpecialScan(rs.wasNull() ? null : new SpecialScan(id)); }
+			obj.setIpAddress(rs.getString(idx++));
+			obj.setPortNumber(rs.getInt(idx++));
+			obj.setOutscanORPacks(rs.getInt(idx++));
+			obj.setAddOutscans(rs.getInt(idx++));
+			obj.setOutscanPoolItems(rs.getInt(idx++));
+			obj.setDelNoteRecordWeight("Y".equals(rs.getString(idx++)));
+			{ long id = rs.getLong(idx++); obj.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(id)); }
+			obj.setConfirmMultiReadScans("Y".equals(rs.getString(idx++)));
+			obj.setMinimumTimeStableTagCount(rs.getInt(idx++));
+			obj.setTagValidationInterval(rs.getLong(idx++));
+			obj.setTagValidationMaxBatchSize(rs.getInt(idx++));
+			obj.setMultiReadOperationMode(rs.getInt(idx++));
+			obj.setMultiReadScannerAttached("Y".equals(rs.getString(idx++)));
+			obj.setSocketProtocol(rs.getInt(idx++));
+			obj.setHfReaderConfiguration("Y".equals(rs.getString(idx++)));
+			obj.setDigitalOutputCardNumber(rs.getInt(idx++));
+			obj.setDigitalOutputNumberOfCards(rs.getInt(idx++));
+			obj.setDigitalOutputPortNumber(rs.getInt(idx++));
+			obj.setDigitalOutputChannelNumber(rs.getInt(idx++));
+			obj.setTimezone(rs.getString(idx++));
+			obj.setPrintOrderForm(rs.getInt(idx++));
+			obj.setAllowScanContainers("Y".equals(rs.getString(idx++)));
+			obj.setDelNotePrintAndProcessing(rs.getInt(idx++));
+			obj.setDelNoteAllowAllProducts("Y".equals(rs.getString(idx++)));
+			obj.setDelNoteAllowAddProducts(rs.getInt(idx++));
+			{ long id = rs.getLong(idx++); obj.setPlant(rs.wasNull() ? null : new Plant(id)); }
+			obj.setDelNoteAddFromDelStd("Y".equals(rs.getString(idx++)));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	private static final String FIND_BY_CODE = "select WORKSTATION_ID from WORKSTATION where upper(CODE) = upper(?) ";
+	private static final String FIND_BY_COMPUTERNAME = "select WORKSTATION_ID from WORKSTATION where upper(COMPUTERNAME) = upper(?) ";
+
+	private IPDBusinessUnit pdBusinessUnit;
+
+	public Workstation getWorkstation(Transaction trans, String wsCode) throws ServerArchipelException {
+		return getWorkstation(trans, wsCode, false);
+	}
+
+	public Workstation getWorkstation(Transaction trans, String code, boolean searchByComputerName) throws ServerArchipelException {
+		return getWorkstation(trans, code, searchByComputerName, false);
+	}
+
+	/**
+	 * The workstation with the code (or, searchByComputerName, the computer name); null when there
+	 * is none. loadBusinessUnit also loads its business unit, with the plant of it.
+	 */
+	public Workstation getWorkstation(Transaction trans, String code, boolean searchByComputerName, boolean loadBusinessUnit) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(searchByComputerName ? FIND_BY_COMPUTERNAME : FIND_BY_CODE);
+			stmt.setString(1, code);
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			Workstation ws = new Workstation(rs.getLong(1));
+			DbUtils.close(rs, stmt);
+			rs = null;
+			stmt = null;
+			loadInfo(trans, ws);
+			if (loadBusinessUnit && ws.getBusinessUnit() != null) {
+				pdBusinessUnit.loadInfo(trans, ws.getBusinessUnit());
+			}
+			return ws;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+
+	public long getPlantDepartmentIdForWorkstation(Transaction trans, long workstationId) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationId), 9);
+		Object id = selectOneColumnGeneric(trans, "select PLANTDEPARTMENT_ID from WORKSTATION where WORKSTATION_ID = ? ", sc);
+		return id == null ? -1 : ((Number) id).longValue();
+	}
+
+	/**
+	 * Records that the workstation was used now.
+	 */
+	public void updateDateLastUsed(Transaction trans, long workstationID) throws ServerArchipelException {
+		updateColumn(trans, "WORKSTATION", "DATELASTUSED", workstationID, new Timestamp(System.currentTimeMillis()));
+	}
+
+	/**
+	 * Releases the work orders that the workstation still holds in process.
+	 */
+	public void unblockAllWOinProcessAtWorkstation(Transaction trans, long workstationID) throws ServerArchipelException {
+		executeUpdate(trans, "update WORKORDER set INPROCESSWORKSTATION_ID = null where INPROCESSWORKSTATION_ID = ?", workstationID);
+	}
+
+	/**
+	 * The label positions of a box of the workstation: position number to label ID.
+	 */
+	public HashMap getWorkstationBoxPosition(Transaction trans, long workstationID, int boxNumber) throws ServerArchipelException {
+		HashMap positions = new HashMap();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select POSITION, ORLABEL_ID from ORLABELSPERWORKSTATION where WORKSTATION_ID = ? and BOXNUMBER = ? ");
+			stmt.setLong(1, workstationID);
+			stmt.setInt(2, boxNumber);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				positions.put(Integer.valueOf(rs.getInt(1)), Long.valueOf(rs.getLong(2)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return positions;
+	}
+
+	public int getNoOfPrintingLabelsPerWorkstation(Transaction trans, long workstationID) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
+		Object n = selectOneColumnGeneric(trans, "select count(*) from ORLABELSPERWORKSTATION where WORKSTATION_ID = ? ", sc);
+		return n == null ? 0 : ((Number) n).intValue();
+	}
+
+	/**
+	 * Stores the OR labels of the orders (their IDs) for the workstation of the session.
+	 */
+	public void updateORLabelsPerWorkstation(Transaction trans, ArrayList orders, long deliveryPointID) throws ServerArchipelException {
+		long workstationID = getSession().getWorkstation().getID();
+		deleteOrLabelsPerWorkstation(trans, workstationID);
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("insert into ORLABELSPERWORKSTATION (ORLABELSPERWORKSTATION_ID, WORKSTATION_ID, ORLABEL_ID, DELIVERYPOINT_ID, POSITION, BOXNUMBER) values (?, ?, ?, ?, ?, ?)");
+			int position = 1;
+			for (Object order : orders) {
+				stmt.setLong(1, getTableNextID(trans, "ORLABELSPERWORKSTATION"));
+				stmt.setLong(2, workstationID);
+				stmt.setLong(3, order instanceof PersistentObject ? ((PersistentObject) order).getID() : ((Number) order).longValue());
+				stmt.setLong(4, deliveryPointID);
+				stmt.setInt(5, position++);
+				stmt.setInt(6, 1);
+				stmt.executeUpdate();
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	public void deleteOrLabelsPerWorkstation(Transaction trans, long workstationID) throws ServerArchipelException {
+		executeUpdate(trans, "delete from ORLABELSPERWORKSTATION where WORKSTATION_ID = ?", workstationID);
+	}
+
+	/**
+	 * Workstations that a device talks to over TCP (an IP address and a port).
+	 */
+	public ArrayList<Workstation> getWorkstationsForTCPListen(Transaction trans) throws ServerArchipelException {
+		return getWorkstations(trans, "select WORKSTATION_ID from WORKSTATION where IPADDRESS is not null and PORTNUMBER > 0 and STERILIZER_ID is null order by CODE");
+	}
+
+	/**
+	 * Workstations of sterilizers that a device talks to over TCP.
+	 */
+	public ArrayList<Workstation> getWorkstationsForTCPListenForSterilizers(Transaction trans) throws ServerArchipelException {
+		return getWorkstations(trans, "select WORKSTATION_ID from WORKSTATION where IPADDRESS is not null and PORTNUMBER > 0 and STERILIZER_ID is not null order by CODE");
+	}
+
+	/**
+	 * How many workstations of the plant department (other than the given one) have a paternoster.
+	 */
+	public int getNoOfWorkstationsWithPaterNoster(Transaction trans, long plantDepartmentID, long workstationID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WORKSTATION where PLANTDEPARTMENT_ID = ? and WORKSTATION_ID <> ? and PATERNOSTER = 'Y' ");
+			stmt.setLong(1, plantDepartmentID);
+			stmt.setLong(2, workstationID);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getInt(1) : 0;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return 0;
+	}
+
+	private ArrayList<Workstation> getWorkstations(Transaction trans, String sql) throws ServerArchipelException {
+		ArrayList<Workstation> list = new ArrayList<Workstation>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new Workstation(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Workstation ws : list) {
+			loadInfo(trans, ws);
+		}
+		return list;
+	}
+
+	private void executeUpdate(Transaction trans, String sql, long id) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+}

@@ -1,0 +1,84 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.SafetyCheckPerTruck;
+import obvatia.bl.delivery.Truck;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * @see obvatia.dal.billing.IPDSafetyCheckPerTruck
+ */
+@Repository
+public final class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheckPerTruck> implements IPDSafetyCheckPerTruck {
+
+    public PDSafetyCheckPerTruck() {
+        TABLE_FIELDS = "safetycheckpertruck_id, lastcheckdate, safetycheck, truck_id, systemuser_id, timestamp";
+        CREATE = "insert into SAFETYCHECKPERTRUCK (SAFETYCHECKPERTRUCK_ID, LASTCHECKDATE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+        STORE = "update SAFETYCHECKPERTRUCK set LASTCHECKDATE = ?, SAFETYCHECK = ?, TRUCK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SAFETYCHECKPERTRUCK_ID = ?";
+        LOAD = "select SAFETYCHECKPERTRUCK_ID, LASTCHECKDATE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP from SAFETYCHECKPERTRUCK where SAFETYCHECKPERTRUCK_ID = ?";
+        REMOVE = "delete from SAFETYCHECKPERTRUCK where SAFETYCHECKPERTRUCK_ID = ?";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, SafetyCheckPerTruck obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "SAFETYCHECKPERTRUCK");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        int idx = bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, SafetyCheckPerTruck obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, SafetyCheckPerTruck obj, int idx, long sysUserID) throws SQLException {
+        stmt.setDate(idx++, obj.getLastCheckDate());
+        stmt.setString(idx++, obj.getSafetyCheck());
+        if (obj.getTruck() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getTruck().getID());
+        }
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, SafetyCheckPerTruck obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            int idx = 2;
+            obj.setLastCheckDate(rs.getDate(idx++));
+            obj.setSafetyCheck(rs.getString(idx++));
+            long truckID = rs.getLong(idx++);
+            obj.setTruck(rs.wasNull() ? null : new Truck(truckID));
+            obj.setSystemUserID(rs.getLong(idx++));
+            obj.setTimestamp(rs.getTimestamp(idx++));
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+}

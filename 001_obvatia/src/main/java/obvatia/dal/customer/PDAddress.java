@@ -1,0 +1,113 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import obvatia.bl.customer.Address;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDAddress extends PersistenceDelegate<Address> implements IPDAddress
+{
+	public PDAddress()
+	{
+		TABLENAME = "ADDRESS";
+		TABLENAME_ID = "ADDRESS_ID";
+		CREATE = "insert into ADDRESS (" +
+				"ADDRESS_ID, STATE, COUNTY, STREET, STREET2, HOUSENR, HOUSENREXT, ZIPCODE, CITY, ZIPCODENOTNULL " +
+				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
+		STORE = "update ADDRESS set " +
+				"STATE = ?, COUNTY = ?, STREET = ?, STREET2 = ?, HOUSENR = ?, HOUSENREXT = ?, ZIPCODE = ? " +
+				"CITY = ?, ZIPCODENOTNULL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where ADDRESS_ID = ?";
+		LOAD = "select " +
+				"STATE, COUNTY, STREET, STREET2, HOUSENR, HOUSENREXT, ZIPCODE, CITY, ZIPCODENOTNULL " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
+				"from ADDRESS where ADDRESS_ID = ?";
+		REMOVE = "delete from ADDRESS where ADDRESS_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ADDRESS where ADDRESS_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, Address obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "ADDRESS");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setString(idx++, obj.getState());
+		stmt.setString(idx++, obj.getCounty());
+		stmt.setString(idx++, obj.getStreet());
+		stmt.setString(idx++, obj.getStreet2());
+		stmt.setLong(idx++, obj.getHouseNr());
+		stmt.setString(idx++, obj.getHouseNrExt());
+		stmt.setString(idx++, obj.getZipCode());
+		stmt.setString(idx++, obj.getCity());
+		stmt.setString(idx++, obj.getZipCodeNotNull());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, Address obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, Address obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, Address obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setState(rs.getString(idx++));
+			obj.setCounty(rs.getString(idx++));
+			obj.setStreet(rs.getString(idx++));
+			obj.setStreet2(rs.getString(idx++));
+			obj.setHouseNr(rs.getLong(idx++));
+			obj.setHouseNrExt(rs.getString(idx++));
+			obj.setZipCode(rs.getString(idx++));
+			obj.setCity(rs.getString(idx++));
+			obj.setZipCodeNotNull(rs.getString(idx++));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.customer.CustomerSalesPrice;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSalesPrice> implements IPDCustomerSalesPrice
+{
+	public PDCustomerSalesPrice()
+	{
+		TABLENAME = "CUSTOMERSALESPRICE";
+		TABLENAME_ID = "CUSTOMERSALESPRICE_ID";
+		CREATE = "insert into CUSTOMERSALESPRICE (" +
+				"CUSTOMERSALESPRICE_ID, PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, VOLUME, CREATIONUSER_ID " +
+				"CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID, RATIFICATIONTIMESTAMP " +
+				"CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(16) + ")";
+		STORE = "update CUSTOMERSALESPRICE set " +
+				"PRICE = ?, STARTDATE = ?, GENERALPRICELIST_ID = ?, PRIORITY = ?, VOLUME = ?, CREATIONUSER_ID = ? " +
+				"CREATIONTIMESTAMP = ?, RATIFICATIONSTARTDATE = ?, RATIFICATIONUSER_ID = ?, RATIFICATIONTIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where CUSTOMERSALESPRICE_ID = ?";
+		LOAD = "select " +
+				"PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, VOLUME, CREATIONUSER_ID, CREATIONTIMESTAMP " +
+				"RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID, RATIFICATIONTIMESTAMP, CUSTOMER_ID, PRODUCT_ID " +
+				"SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP " +
+				"from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = ?";
+		REMOVE = "delete from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSALESPRICE where CUSTOMERSALESPRICE_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, CustomerSalesPrice obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "CUSTOMERSALESPRICE");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		if (obj.getGeneralPriceList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		stmt.setInt(idx++, obj.getPriority());
+		stmt.setInt(idx++, obj.getVolume());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setLong(idx++, obj.getRatificationUserID());
+		stmt.setTimestamp(idx++, obj.getRatificationTimestamp());
+		stmt.setLong(idx++, obj.getCustomerID());
+		if (obj.getProduct() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProduct().getID());
+		if (obj.getSizeDefinition() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, CustomerSalesPrice obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, CustomerSalesPrice obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, CustomerSalesPrice obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
+			long generalPriceListID = rs.getLong(idx++);
+			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+			obj.setPriority(rs.getInt(idx++));
+			obj.setVolume(rs.getInt(idx++));
+			obj.setCreationUserID(rs.getLong(idx++));
+			obj.setCreationTimestamp(rs.getTimestamp(idx++));
+			obj.setRatificationStartDate(rs.getDate(idx++));
+			obj.setRatificationUserID(rs.getLong(idx++));
+			obj.setRatificationTimestamp(rs.getTimestamp(idx++));
+			obj.setCustomerID(rs.getLong(idx++));
+			long productID = rs.getLong(idx++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long sizeDefinitionID = rs.getLong(idx++);
+			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+}

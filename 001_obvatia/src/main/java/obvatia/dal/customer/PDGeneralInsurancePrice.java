@@ -1,0 +1,173 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import obvatia.bl.customer.GeneralInsurancePrice;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDGeneralInsurancePrice extends PersistenceDelegate<GeneralInsurancePrice> implements IPDGeneralInsurancePrice
+{
+	public PDGeneralInsurancePrice()
+	{
+		TABLENAME = "GENERALINSURANCEPRICE";
+		TABLENAME_ID = "GENERALINSURANCEPRICE_ID";
+		CREATE = "insert into GENERALINSURANCEPRICE (" +
+				"GENERALINSURANCEPRICE_ID, PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCT_ID " +
+				"SIZEDEFINITION_ID, FINISHINGMETHOD_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
+		STORE = "update GENERALINSURANCEPRICE set " +
+				"PRICE = ?, STARTDATE = ?, GENERALPRICELIST_ID = ?, PRIORITY = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ? " +
+				"FINISHINGMETHOD_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where GENERALINSURANCEPRICE_ID = ?";
+		LOAD = "select " +
+				"PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
+				"from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ?";
+		REMOVE = "delete from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "GENERALINSURANCEPRICE");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		if (obj.getGeneralPriceList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		stmt.setInt(idx++, obj.getPriority());
+		if (obj.getProduct() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProduct().getID());
+		if (obj.getSizeDefinition() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		if (obj.getFinishingMethod() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getFinishingMethod().getID());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, GeneralInsurancePrice obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
+			long generalPriceListID = rs.getLong(idx++);
+			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+			obj.setPriority(rs.getInt(idx++));
+			long productID = rs.getLong(idx++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long sizeDefinitionID = rs.getLong(idx++);
+			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+			long finishingMethodID = rs.getLong(idx++);
+			obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The prices of the general price list (with the further conditions of the criteria), the
+	 * latest start date first.
+	 */
+	public ArrayList loadAll(Transaction trans, long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<GeneralInsurancePrice> result = new ArrayList<GeneralInsurancePrice>();
+		try
+		{
+			String where = (sc == null) ? null : getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select GENERALINSURANCEPRICE_ID from GENERALINSURANCEPRICE where GENERALPRICELIST_ID = ?"
+					+ ((where == null) ? "" : " and " + where) + " order by STARTDATE desc");
+			stmt.setLong(1, generalPriceListID);
+			if (where != null)
+				doBindVariables(2, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			GeneralInsurancePrice price = new GeneralInsurancePrice(id.longValue());
+			loadInfo(trans, price);
+			result.add(price);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,165 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.customer.GeneralSpecialChargePrice;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDGeneralSpecialChargePrice extends PersistenceDelegate<GeneralSpecialChargePrice> implements IPDGeneralSpecialChargePrice
+{
+	public PDGeneralSpecialChargePrice()
+	{
+		TABLENAME = "GENERALSPECIALCHARGEPRICE";
+		TABLENAME_ID = "GENERALSPECIALCHARGEPRICE_ID";
+		CREATE = "insert into GENERALSPECIALCHARGEPRICE (" +
+				"GENERALSPECIALCHARGEPRICE_ID, PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PERCENTAGE " +
+				"MINIMUMAMOUNT, MAXIMUMAMOUNT, SPECIALCHARGE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
+		STORE = "update GENERALSPECIALCHARGEPRICE set " +
+				"PRICE = ?, STARTDATE = ?, GENERALPRICELIST_ID = ?, PRIORITY = ?, PERCENTAGE = ?, MINIMUMAMOUNT = ? " +
+				"MAXIMUMAMOUNT = ?, SPECIALCHARGE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where GENERALSPECIALCHARGEPRICE_ID = ?";
+		LOAD = "select " +
+				"PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PERCENTAGE, MINIMUMAMOUNT, MAXIMUMAMOUNT " +
+				"SPECIALCHARGE_ID, SYSTEMUSER_ID, TIMESTAMP " +
+				"from GENERALSPECIALCHARGEPRICE where GENERALSPECIALCHARGEPRICE_ID = ?";
+		REMOVE = "delete from GENERALSPECIALCHARGEPRICE where GENERALSPECIALCHARGEPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALSPECIALCHARGEPRICE where GENERALSPECIALCHARGEPRICE_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, GeneralSpecialChargePrice obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "GENERALSPECIALCHARGEPRICE");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		if (obj.getGeneralPriceList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		stmt.setInt(idx++, obj.getPriority());
+		stmt.setInt(idx++, obj.getPercentage());
+		stmt.setDouble(idx++, obj.getMinimumAmount());
+		stmt.setDouble(idx++, obj.getMaximumAmount());
+		if (obj.getSpecialCharge() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getSpecialCharge().getID());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, GeneralSpecialChargePrice obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, GeneralSpecialChargePrice obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, GeneralSpecialChargePrice obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
+			long generalPriceListID = rs.getLong(idx++);
+			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+			obj.setPriority(rs.getInt(idx++));
+			obj.setPercentage(rs.getInt(idx++));
+			obj.setMinimumAmount(rs.getDouble(idx++));
+			obj.setMaximumAmount(rs.getDouble(idx++));
+			long specialChargeID = rs.getLong(idx++);
+			obj.setSpecialCharge(rs.wasNull() ? null : new SpecialCharge(specialChargeID));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The prices of the general price list (with the further conditions of the criteria), the
+	 * latest start date first.
+	 */
+	public ArrayList loadAll(Transaction trans, long generalPriceListID, SelectionCriteria sc) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<GeneralSpecialChargePrice> result = new ArrayList<GeneralSpecialChargePrice>();
+		try
+		{
+			String where = (sc == null) ? null : getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select GENERALSPECIALCHARGEPRICE_ID from GENERALSPECIALCHARGEPRICE where GENERALPRICELIST_ID = ?"
+					+ ((where == null) ? "" : " and " + where) + " order by STARTDATE desc");
+			stmt.setLong(1, generalPriceListID);
+			if (where != null)
+				doBindVariables(2, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			GeneralSpecialChargePrice price = new GeneralSpecialChargePrice(id.longValue());
+			loadInfo(trans, price);
+			result.add(price);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,145 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.customer.SalesArea;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSalesArea
+{
+	public PDSalesArea()
+	{
+		TABLENAME = "SALESAREA";
+		TABLENAME_ID = "SALESAREA_ID";
+		CREATE = "insert into SALESAREA (" +
+				"SALESAREA_ID, CODE, RESPONSIBLEEMPLOYEE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+		STORE = "update SALESAREA set " +
+				"CODE = ?, RESPONSIBLEEMPLOYEE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where SALESAREA_ID = ?";
+		LOAD = "select " +
+				"CODE, RESPONSIBLEEMPLOYEE, SYSTEMUSER_ID, TIMESTAMP " +
+				"from SALESAREA where SALESAREA_ID = ?";
+		REMOVE = "delete from SALESAREA where SALESAREA_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SALESAREA where SALESAREA_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, SalesArea obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "SALESAREA");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setString(idx++, obj.getCode());
+		stmt.setString(idx++, obj.getResponsibleEmployee());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, SalesArea obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, SalesArea obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, SalesArea obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setCode(rs.getString(idx++));
+			obj.setResponsibleEmployee(rs.getString(idx++));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The rows of the table that the where clause selects (its parameters in order), each
+	 * loaded through loadInfo; with an order by clause after the where clause when given.
+	 */
+	private ArrayList<SalesArea> loadWhere(Transaction trans, String where, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<SalesArea> result = new ArrayList<SalesArea>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select SALESAREA.SALESAREA_ID from SALESAREA where " + where);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			SalesArea obj = new SalesArea(id.longValue());
+			loadInfo(trans, obj);
+			result.add(obj);
+		}
+		return result;
+	}
+
+	/**
+	 * The sales area of the customer (ship-to customer).
+	 */
+	public SalesArea getSalesAreaCodeForCustomer(Transaction trans, long customerID) throws ServerArchipelException
+	{
+		ArrayList<SalesArea> al = loadWhere(trans,
+				"SALESAREA.SALESAREA_ID = (select CUSTOMER.SALESAREA_ID from CUSTOMER where CUSTOMER.CUSTOMER_ID = ?)", Long.valueOf(customerID));
+		return al.isEmpty() ? null : al.get(0);
+	}
+}

@@ -1,0 +1,5 @@
+package obvatia.dal.database;
+
+public interface IPDDatabaseScript
+{
+}

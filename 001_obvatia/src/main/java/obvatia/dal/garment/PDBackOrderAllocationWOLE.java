@@ -1,0 +1,69 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.BackOrderAllocationWOLE;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of back order allocation wole (table BACKORDERALLOCATIONWOLE).
+ */
+@Repository
+public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrderAllocationWOLE> implements IPDBackOrderAllocationWOLE {
+
+	public PDBackOrderAllocationWOLE() {
+		CREATE = "insert into BACKORDERALLOCATIONWOLE (BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		STORE = "update BACKORDERALLOCATIONWOLE set QUANTITYALLOCATED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERALLOCATIONWOLE_ID = ?";
+		LOAD = "select BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP from BACKORDERALLOCATIONWOLE where BACKORDERALLOCATIONWOLE_ID = ?";
+		REMOVE = "delete from BACKORDERALLOCATIONWOLE where BACKORDERALLOCATIONWOLE_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, BackOrderAllocationWOLE obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "BACKORDERALLOCATIONWOLE");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setInt(col++, obj.getQuantityAllocated());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, BackOrderAllocationWOLE obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setInt(col++, obj.getQuantityAllocated());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, BackOrderAllocationWOLE obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setQuantityAllocated(rs.getInt(col++));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

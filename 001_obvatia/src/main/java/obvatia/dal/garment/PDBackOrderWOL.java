@@ -1,0 +1,95 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.garment.WorkOrderLine;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.BackOrderWOL;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of back order wol (table BACKORDERWOL).
+ */
+@Repository
+public final class PDBackOrderWOL extends PersistenceDelegate<BackOrderWOL> implements IPDBackOrderWOL {
+
+	public PDBackOrderWOL() {
+		CREATE = "insert into BACKORDERWOL (BACKORDERWOL_ID, QUANTITY, STOCKRESERVATIONPERGRADE_ID, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update BACKORDERWOL set QUANTITY = ?, STOCKRESERVATIONPERGRADE_ID = ?, WORKORDERLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERWOL_ID = ?";
+		LOAD = "select BACKORDERWOL_ID, QUANTITY, STOCKRESERVATIONPERGRADE_ID, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP from BACKORDERWOL where BACKORDERWOL_ID = ?";
+		REMOVE = "delete from BACKORDERWOL where BACKORDERWOL_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, BackOrderWOL obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "BACKORDERWOL");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setInt(col++, obj.getQuantity());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		if (obj.getWorkOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWorkOrderLine().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, BackOrderWOL obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setInt(col++, obj.getQuantity());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		if (obj.getWorkOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWorkOrderLine().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, BackOrderWOL obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setQuantity(rs.getInt(col++));
+			long stockReservationPerGradeID = rs.getLong(col++);
+			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
+			long workOrderLineID = rs.getLong(col++);
+			obj.setWorkOrderLine((rs.wasNull() || workOrderLineID == 0) ? null : new WorkOrderLine(workOrderLineID));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.Characteristic;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of characteristic (table CHARACTERISTIC).
+ */
+@Repository
+public final class PDCharacteristic extends PersistenceDelegate<Characteristic> implements IPDCharacteristic {
+
+	public PDCharacteristic() {
+		CREATE = "insert into CHARACTERISTIC (CHARACTERISTIC_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
+		STORE = "update CHARACTERISTIC set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARACTERISTIC_ID = ?";
+		LOAD = "select CHARACTERISTIC_ID, SYSTEMUSER_ID, TIMESTAMP from CHARACTERISTIC where CHARACTERISTIC_ID = ?";
+		REMOVE = "delete from CHARACTERISTIC where CHARACTERISTIC_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, Characteristic obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "CHARACTERISTIC");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, Characteristic obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, Characteristic obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.garment.FlagOptions;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of flag options (table FLAGOPTIONS).
+ */
+@Repository
+public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implements IPDFlagOptions {
+
+	public PDFlagOptions() {
+		CREATE = "insert into FLAGOPTIONS (FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update FLAGOPTIONS set CONFIRM = ?, DIALOGS_ID = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLAGOPTIONS_ID = ?";
+		LOAD = "select FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
+		REMOVE = "delete from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, FlagOptions obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "FLAGOPTIONS");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setString(col++, obj.isConfirm() ? "Y" : "N");
+		if (obj.getDialogs() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDialogs().getID());
+		}
+		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
+		stmt.setString(col++, obj.isShow() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, FlagOptions obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setString(col++, obj.isConfirm() ? "Y" : "N");
+		if (obj.getDialogs() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDialogs().getID());
+		}
+		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
+		stmt.setString(col++, obj.isShow() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, FlagOptions obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setConfirm("Y".equals(rs.getString(col++)));
+			long dialogsID = rs.getLong(col++);
+			obj.setDialogs((rs.wasNull() || dialogsID == 0) ? null : new Dialogs(dialogsID));
+			obj.setRemove("Y".equals(rs.getString(col++)));
+			obj.setShow("Y".equals(rs.getString(col++)));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

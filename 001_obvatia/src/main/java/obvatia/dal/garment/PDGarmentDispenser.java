@@ -1,0 +1,113 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.garment.GarmentDispenser;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of garment dispenser (table GARMENTDISPENSER).
+ */
+@Repository
+public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispenser> implements IPDGarmentDispenser {
+
+	public PDGarmentDispenser() {
+		CREATE = "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARYID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GARMENTDISPENSER set CODE = ?, CUSTOMER_ID = ?, DELIVERYPOINT_ID = ?, DISPENSERNUMBER = ?, INTERFACETYPE = ?, SORTADDRESS1 = ?, SORTADDRESS2 = ?, USESECONDARYID = ?, USEDFORPOOL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTDISPENSER_ID = ?";
+		LOAD = "select GARMENTDISPENSER_ID, CODE, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARYID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP from GARMENTDISPENSER where GARMENTDISPENSER_ID = ?";
+		REMOVE = "delete from GARMENTDISPENSER where GARMENTDISPENSER_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, GarmentDispenser obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "GARMENTDISPENSER");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setString(col++, obj.getCode());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getDeliveryPoint() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDeliveryPoint().getID());
+		}
+		stmt.setInt(col++, obj.getDispenserNumber());
+		stmt.setLong(col++, obj.getInterfaceType());
+		stmt.setString(col++, obj.getSortAddress1());
+		stmt.setString(col++, obj.getSortAddress2());
+		stmt.setString(col++, obj.isUseSecondaryID() ? "Y" : "N");
+		stmt.setString(col++, obj.isUsedForPool() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, GarmentDispenser obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setString(col++, obj.getCode());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getDeliveryPoint() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDeliveryPoint().getID());
+		}
+		stmt.setInt(col++, obj.getDispenserNumber());
+		stmt.setLong(col++, obj.getInterfaceType());
+		stmt.setString(col++, obj.getSortAddress1());
+		stmt.setString(col++, obj.getSortAddress2());
+		stmt.setString(col++, obj.isUseSecondaryID() ? "Y" : "N");
+		stmt.setString(col++, obj.isUsedForPool() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, GarmentDispenser obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setCode(rs.getString(col++));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
+			long deliveryPointID = rs.getLong(col++);
+			obj.setDeliveryPoint((rs.wasNull() || deliveryPointID == 0) ? null : new DeliveryPoint(deliveryPointID));
+			obj.setDispenserNumber(rs.getInt(col++));
+			obj.setInterfaceType(rs.getLong(col++));
+			obj.setSortAddress1(rs.getString(col++));
+			obj.setSortAddress2(rs.getString(col++));
+			obj.setUseSecondaryID("Y".equals(rs.getString(col++)));
+			obj.setUsedForPool("Y".equals(rs.getString(col++)));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of mobile device (table MOBILEDEVICE).
+ */
+@Repository
+public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> implements IPDMobileDevice {
+
+	public PDMobileDevice() {
+		CREATE = "insert into MOBILEDEVICE (MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		STORE = "update MOBILEDEVICE set ROUTEASSISTANTVERSION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MOBILEDEVICE_ID = ?";
+		LOAD = "select MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, SYSTEMUSER_ID, TIMESTAMP from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
+		REMOVE = "delete from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, MobileDevice obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "MOBILEDEVICE");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setString(col++, obj.getRouteAssistantVersion());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, MobileDevice obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setString(col++, obj.getRouteAssistantVersion());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, MobileDevice obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setRouteAssistantVersion(rs.getString(col++));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

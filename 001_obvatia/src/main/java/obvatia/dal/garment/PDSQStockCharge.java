@@ -1,0 +1,82 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.StatusQuoHeader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.SQStockCharge;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of sqstock charge (table SQSTOCKCHARGE).
+ */
+@Repository
+public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implements IPDSQStockCharge {
+
+	public PDSQStockCharge() {
+		CREATE = "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update SQSTOCKCHARGE set QUANTITY = ?, STATUSQUOHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQSTOCKCHARGE_ID = ?";
+		LOAD = "select SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ?";
+		REMOVE = "delete from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, SQStockCharge obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "SQSTOCKCHARGE");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setLong(col++, obj.getQuantity());
+		if (obj.getStatusQuoHeader() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, SQStockCharge obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setLong(col++, obj.getQuantity());
+		if (obj.getStatusQuoHeader() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, SQStockCharge obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setQuantity(rs.getLong(col++));
+			long statusQuoHeaderID = rs.getLong(col++);
+			obj.setStatusQuoHeader((rs.wasNull() || statusQuoHeaderID == 0) ? null : new StatusQuoHeader(statusQuoHeaderID));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

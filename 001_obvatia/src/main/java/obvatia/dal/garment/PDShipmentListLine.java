@@ -1,0 +1,66 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.ShipmentListLine;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of shipment list line (table SHIPMENTLISTLINE).
+ */
+@Repository
+public final class PDShipmentListLine extends PersistenceDelegate<ShipmentListLine> implements IPDShipmentListLine {
+
+	public PDShipmentListLine() {
+		CREATE = "insert into SHIPMENTLISTLINE (SHIPMENTLISTLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
+		STORE = "update SHIPMENTLISTLINE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where SHIPMENTLISTLINE_ID = ?";
+		LOAD = "select SHIPMENTLISTLINE_ID, SYSTEMUSER_ID, TIMESTAMP from SHIPMENTLISTLINE where SHIPMENTLISTLINE_ID = ?";
+		REMOVE = "delete from SHIPMENTLISTLINE where SHIPMENTLISTLINE_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, ShipmentListLine obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "SHIPMENTLISTLINE");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, ShipmentListLine obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, ShipmentListLine obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

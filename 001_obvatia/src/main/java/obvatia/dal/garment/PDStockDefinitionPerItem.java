@@ -1,0 +1,140 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.StockRoom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of stock definition per item (table STOCKDEFINITIONPERITEM).
+ */
+@Repository
+public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDefinitionPerItem> implements IPDStockDefinitionPerItem {
+
+	public PDStockDefinitionPerItem() {
+		CREATE = "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKDEFINITIONPERITEM set CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEFAULTSUPPLIER_ID = ?, MINQTYNEW = ?, MINQTYUSED = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, STOCKROOM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKDEFINITIONPERITEM_ID = ?";
+		LOAD = "select STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?";
+		REMOVE = "delete from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, StockDefinitionPerItem obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "STOCKDEFINITIONPERITEM");
+		int col = 1;
+		stmt.setLong(col++, id);
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.isCustomerOwned() ? "Y" : "N");
+		if (obj.getDefaultSupplier() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDefaultSupplier().getID());
+		}
+		stmt.setLong(col++, obj.getMinQtyNew());
+		stmt.setLong(col++, obj.getMinQtyUsed());
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getStockRoom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockRoom().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, StockDefinitionPerItem obj, long sysUserID) throws Exception {
+		int col = 1;
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.isCustomerOwned() ? "Y" : "N");
+		if (obj.getDefaultSupplier() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDefaultSupplier().getID());
+		}
+		stmt.setLong(col++, obj.getMinQtyNew());
+		stmt.setLong(col++, obj.getMinQtyUsed());
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getStockRoom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockRoom().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, StockDefinitionPerItem obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			long customerID = rs.getLong(col++);
+			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
+			obj.setCustomerOwned("Y".equals(rs.getString(col++)));
+			long defaultSupplierID = rs.getLong(col++);
+			obj.setDefaultSupplier((rs.wasNull() || defaultSupplierID == 0) ? null : new Supplier(defaultSupplierID));
+			obj.setMinQtyNew(rs.getLong(col++));
+			obj.setMinQtyUsed(rs.getLong(col++));
+			long productID = rs.getLong(col++);
+			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
+			long sizeDefinitionID = rs.getLong(col++);
+			obj.setSizeDefinition((rs.wasNull() || sizeDefinitionID == 0) ? null : new SizeDefinition(sizeDefinitionID));
+			long stockRoomID = rs.getLong(col++);
+			obj.setStockRoom((rs.wasNull() || stockRoomID == 0) ? null : new StockRoom(stockRoomID));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

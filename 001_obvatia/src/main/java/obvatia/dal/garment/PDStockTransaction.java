@@ -1,0 +1,92 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.StockReservationPerGrade;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.StockTransaction;
+import obvatia.bl.scan.TransactionType;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of stock transaction (table STOCKTRANSACTION).
+ */
+@Repository
+public final class PDStockTransaction extends PersistenceDelegate<StockTransaction> implements IPDStockTransaction {
+
+	public PDStockTransaction() {
+		CREATE = "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update STOCKTRANSACTION set STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?";
+		LOAD = "select STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
+		REMOVE = "delete from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, StockTransaction obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "STOCKTRANSACTION");
+		int col = 1;
+		stmt.setLong(col++, id);
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		if (obj.getTransactionType() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getTransactionType().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, StockTransaction obj, long sysUserID) throws Exception {
+		int col = 1;
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		if (obj.getTransactionType() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getTransactionType().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, StockTransaction obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			long stockReservationPerGradeID = rs.getLong(col++);
+			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
+			long transactionTypeID = rs.getLong(col++);
+			obj.setTransactionType((rs.wasNull() || transactionTypeID == 0) ? null : new TransactionType(transactionTypeID));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

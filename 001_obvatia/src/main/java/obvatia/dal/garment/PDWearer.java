@@ -1,0 +1,388 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.util.ABSUtil;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.Wearer;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of wearer (table WEARER).
+ */
+@Repository
+public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWearer {
+
+	private IPDWearerEmployment pdWearerEmployment;
+
+	public PDWearer() {
+		CREATE = "insert into WEARER (WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARER set CHANGEDATEINACTIVE = ?, CONVERTEDPASSWORD = ?, CUSTOMER_ID = ?, CUSTOMEREMPLOYEENUMBER = ?, DATEACTIVE = ?, DATEINACTIVE = ?, DUMMYFORPOOL = ?, EMBLEMNAME = ?, EMBLEMNAMEOPTION = ?, FIRSTNAME = ?, FLAG_ID = ?, FLAGSTARTDATE = ?, FULLNAME = ?, PASSWORD = ?, PREVCUSTOMEREMPLOYEENUMBER = ?, REMARK = ?, REMOVERESVALUEFROMUI = ?, SEARCHNAME = ?, SEX = ?, WEARERNUMBER = ?, WEBWEARER = ?, MAXWEAREREMPLOYMENTSEQ = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARER_ID = ?";
+		LOAD = "select WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, SYSTEMUSER_ID, TIMESTAMP from WEARER where WEARER_ID = ?";
+		REMOVE = "delete from WEARER where WEARER_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, Wearer obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "WEARER");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setString(col++, obj.isChangeDateInactive() ? "Y" : "N");
+		stmt.setString(col++, obj.getConvertedPassword());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.getCustomerEmployeeNumber());
+		stmt.setDate(col++, obj.getDateActive());
+		stmt.setDate(col++, obj.getDateInactive());
+		stmt.setString(col++, obj.isDummyForPool() ? "Y" : "N");
+		stmt.setString(col++, obj.getEmblemName());
+		stmt.setInt(col++, obj.getEmblemNameOption());
+		stmt.setString(col++, obj.getFirstName());
+		if (obj.getFlag() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getFlag().getID());
+		}
+		stmt.setDate(col++, obj.getFlagStartDate());
+		stmt.setString(col++, obj.getFullName());
+		stmt.setString(col++, obj.getPassword());
+		stmt.setString(col++, obj.getPrevCustomerEmployeeNumber());
+		stmt.setString(col++, obj.getRemark());
+		stmt.setString(col++, obj.isRemoveResValueFromUI() ? "Y" : "N");
+		stmt.setString(col++, obj.getSearchName());
+		stmt.setString(col++, String.valueOf(obj.getSex()));
+		stmt.setLong(col++, obj.getWearerNumber());
+		stmt.setString(col++, obj.isWebWearer() ? "Y" : "N");
+		stmt.setInt(col++, obj.getMaxWearerEmploymentSeq());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, Wearer obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setString(col++, obj.isChangeDateInactive() ? "Y" : "N");
+		stmt.setString(col++, obj.getConvertedPassword());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.getCustomerEmployeeNumber());
+		stmt.setDate(col++, obj.getDateActive());
+		stmt.setDate(col++, obj.getDateInactive());
+		stmt.setString(col++, obj.isDummyForPool() ? "Y" : "N");
+		stmt.setString(col++, obj.getEmblemName());
+		stmt.setInt(col++, obj.getEmblemNameOption());
+		stmt.setString(col++, obj.getFirstName());
+		if (obj.getFlag() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getFlag().getID());
+		}
+		stmt.setDate(col++, obj.getFlagStartDate());
+		stmt.setString(col++, obj.getFullName());
+		stmt.setString(col++, obj.getPassword());
+		stmt.setString(col++, obj.getPrevCustomerEmployeeNumber());
+		stmt.setString(col++, obj.getRemark());
+		stmt.setString(col++, obj.isRemoveResValueFromUI() ? "Y" : "N");
+		stmt.setString(col++, obj.getSearchName());
+		stmt.setString(col++, String.valueOf(obj.getSex()));
+		stmt.setLong(col++, obj.getWearerNumber());
+		stmt.setString(col++, obj.isWebWearer() ? "Y" : "N");
+		stmt.setInt(col++, obj.getMaxWearerEmploymentSeq());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, Wearer obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setChangeDateInactive("Y".equals(rs.getString(col++)));
+			obj.setConvertedPassword(rs.getString(col++));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
+			obj.setCustomerEmployeeNumber(rs.getString(col++));
+			obj.setDateActive(rs.getDate(col++));
+			obj.setDateInactive(rs.getDate(col++));
+			obj.setDummyForPool("Y".equals(rs.getString(col++)));
+			obj.setEmblemName(rs.getString(col++));
+			obj.setEmblemNameOption(rs.getInt(col++));
+			obj.setFirstName(rs.getString(col++));
+			long flagID = rs.getLong(col++);
+			obj.setFlag((rs.wasNull() || flagID == 0) ? null : new Flag(flagID));
+			obj.setFlagStartDate(rs.getDate(col++));
+			obj.setFullName(rs.getString(col++));
+			obj.setPassword(rs.getString(col++));
+			obj.setPrevCustomerEmployeeNumber(rs.getString(col++));
+			obj.setRemark(rs.getString(col++));
+			obj.setRemoveResValueFromUI("Y".equals(rs.getString(col++)));
+			obj.setSearchName(rs.getString(col++));
+			String sexValue = rs.getString(col++);
+			obj.setSex((sexValue == null || sexValue.length() == 0) ? ' ' : sexValue.charAt(0));
+			obj.setWearerNumber(rs.getLong(col++));
+			obj.setWebWearer("Y".equals(rs.getString(col++)));
+			obj.setMaxWearerEmploymentSeq(rs.getInt(col++));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The lowest wearer number of the customer that is still free: 1, or the first gap after a used number.
+	 */
+	@Override
+	public long getFirstFreeWearerNumber(Transaction trans, long customerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select min(w.WEARERNUMBER + 1) from WEARER w where w.CUSTOMER_ID = ? and not exists (select 1 from WEARER w2 where w2.CUSTOMER_ID = w.CUSTOMER_ID and w2.WEARERNUMBER = w.WEARERNUMBER + 1) "
+					+ "and exists (select 1 from WEARER w1 where w1.CUSTOMER_ID = w.CUSTOMER_ID and w1.WEARERNUMBER = 1)");
+			stmt.setLong(1, customerID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+				if (rs.wasNull()) {
+					result = 1;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	@Override
+	public long getMaxWearerNumber(Transaction trans, long customerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(max(WEARERNUMBER), 0) from WEARER where CUSTOMER_ID = ?");
+			stmt.setLong(1, customerID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The ID of the customer's wearer with the given number, or -1.
+	 */
+	@Override
+	public long getWearerByNumber(Transaction trans, long customerID, Long wearerNumber) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select WEARER_ID from WEARER where CUSTOMER_ID = ? and WEARERNUMBER = ?");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, wearerNumber.longValue());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The dispense credits of all employments of the wearer together.
+	 */
+	@Override
+	public long getSumDispensCredit(Transaction trans, long wearerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(DISPENSECREDIT), 0) from WEAREREMPLOYMENT where WEARER_ID = ?");
+			stmt.setLong(1, wearerID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The delivery point of the wearer's employment with the given sequence number, or -1.
+	 */
+	@Override
+	public long getDeliveryPointOfEmployment(Transaction trans, long wearerID, int seqNr) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select DELIVERYPOINT_ID from WEAREREMPLOYMENT where WEARER_ID = ? and SEQUENCENUMBER = ?");
+			stmt.setLong(1, wearerID);
+			stmt.setInt(2, seqNr);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The number of the customer's wearers active today.
+	 */
+	@Override
+	public long getMaxWearerActive(Transaction trans, long customerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WEARER where CUSTOMER_ID = ? and DATEACTIVE <= ? and DATEINACTIVE > ?");
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, new java.sql.Date(System.currentTimeMillis()));
+			stmt.setDate(3, new java.sql.Date(System.currentTimeMillis()));
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether the wearer (one employment, or all when the employment is -1) has garments in circulation.
+	 */
+	@Override
+	public boolean hasWearerInvetoriesInCirc(Transaction trans, long wearerID, long wearerEmploymentID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WEARERINVENTORY wi, WEAREREMPLOYMENT we where wi.WEAREREMPLOYMENT_ID = we.WEAREREMPLOYMENT_ID and we.WEARER_ID = ? "
+					+ "and (? = -1 or we.WEAREREMPLOYMENT_ID = ?) and wi.CIRCINVENTORY > 0");
+			stmt.setLong(1, wearerID);
+			stmt.setLong(2, wearerEmploymentID);
+			stmt.setLong(3, wearerEmploymentID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1) > 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The wearer of the employment, with its own row loaded.
+	 */
+	@Override
+	public Wearer getWearerInfoFromWearerEmployment(Transaction trans, long wearerEmploymentID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Wearer wearer = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select WEARER_ID from WEAREREMPLOYMENT where WEAREREMPLOYMENT_ID = ?");
+			stmt.setLong(1, wearerEmploymentID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				wearer = new Wearer(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (wearer != null) {
+			loadInfo(trans, wearer);
+		}
+		return wearer;
+	}
+
+	/**
+	 * Ends every wearer of the customer that is still active after the date.
+	 */
+	@Override
+	public void setWearerInactive(Transaction trans, Customer customer, Date inactiveDate) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update WEARER set DATEINACTIVE = ? where CUSTOMER_ID = ? and (DATEINACTIVE is null or DATEINACTIVE > ?)");
+			stmt.setDate(1, inactiveDate);
+			stmt.setLong(2, customer.getID());
+			stmt.setDate(3, inactiveDate);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * When the wearer's inactive date was changed, the budget of each employment is settled.
+	 */
+	@Override
+	public void checkGarmentBudgetTransaction(Transaction trans, Wearer wearer, long webUserID) throws ServerArchipelException {
+		if (!wearer.isChangeDateInactive() || wearer.getWearerEmployments() == null || wearer.getDateInactive() == null
+				|| ABSUtil.compareSQLDates(wearer.getDateInactive(), ABSUtil.getABSMaxDate()) == 0) {
+			return;
+		}
+		for (Object o : wearer.getWearerEmployments()) {
+			pdWearerEmployment.storeGarmentBudgetTransactionForQuitWearer(trans, (WearerEmployment) o, webUserID);
+		}
+	}
+}

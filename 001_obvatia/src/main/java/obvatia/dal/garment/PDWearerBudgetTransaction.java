@@ -1,0 +1,95 @@
+package obvatia.dal.garment;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.WearerBudgetTransaction;
+import obvatia.bl.product.Product;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of wearer budget transaction (table WEARERBUDGETTRANSACTION).
+ */
+@Repository
+public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerBudgetTransaction> implements IPDWearerBudgetTransaction {
+
+	public PDWearerBudgetTransaction() {
+		CREATE = "insert into WEARERBUDGETTRANSACTION (WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERBUDGETTRANSACTION set ACTUALBUDGET = ?, ACTUALRESERVED = ?, BUDGETADJUSTMENT = ?, PRODUCT_ID = ?, RESERVEDADJUSTMENT = ?, TRANSACTIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERBUDGETTRANSACTION_ID = ?";
+		LOAD = "select WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP from WEARERBUDGETTRANSACTION where WEARERBUDGETTRANSACTION_ID = ?";
+		REMOVE = "delete from WEARERBUDGETTRANSACTION where WEARERBUDGETTRANSACTION_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, WearerBudgetTransaction obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "WEARERBUDGETTRANSACTION");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setInt(col++, obj.getActualBudget());
+		stmt.setInt(col++, obj.getActualReserved());
+		stmt.setInt(col++, obj.getBudgetAdjustment());
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		stmt.setInt(col++, obj.getReservedAdjustment());
+		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, WearerBudgetTransaction obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setInt(col++, obj.getActualBudget());
+		stmt.setInt(col++, obj.getActualReserved());
+		stmt.setInt(col++, obj.getBudgetAdjustment());
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		stmt.setInt(col++, obj.getReservedAdjustment());
+		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, WearerBudgetTransaction obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setActualBudget(rs.getInt(col++));
+			obj.setActualReserved(rs.getInt(col++));
+			obj.setBudgetAdjustment(rs.getInt(col++));
+			long productID = rs.getLong(col++);
+			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
+			obj.setReservedAdjustment(rs.getInt(col++));
+			obj.setTransactionDate(rs.getDate(col++));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,139 @@
+package obvatia.dal.garment;
+
+import obvatia.bl.garment.QualityGrade;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.garment.WearerFunction;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of wearer function (table WEARERFUNCTION).
+ */
+@Repository
+public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> implements IPDWearerFunction {
+
+	public PDWearerFunction() {
+		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERFUNCTION set CODE = ?, EXPORTGDCODE = ?, SPECIALMINIMUMGRADE_ID = ?, ANNUALWEARERBUDGET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
+		LOAD = "select WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
+		REMOVE = "delete from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, WearerFunction obj, long sysUserID) throws Exception {
+		long id = getTableNextID(conn, "WEARERFUNCTION");
+		int col = 1;
+		stmt.setLong(col++, id);
+		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getExportGDCode());
+		if (obj.getSpecialMinimumGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSpecialMinimumGrade().getID());
+		}
+		stmt.setDouble(col++, obj.getAnnualWearerBudget());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, WearerFunction obj, long sysUserID) throws Exception {
+		int col = 1;
+		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getExportGDCode());
+		if (obj.getSpecialMinimumGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSpecialMinimumGrade().getID());
+		}
+		stmt.setDouble(col++, obj.getAnnualWearerBudget());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(col++, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		}
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, WearerFunction obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			}
+			int col = 2;
+			obj.setCode(rs.getString(col++));
+			obj.setExportGDCode(rs.getString(col++));
+			long specialMinimumGradeID = rs.getLong(col++);
+			obj.setSpecialMinimumGrade((rs.wasNull() || specialMinimumGradeID == 0) ? null : new QualityGrade(specialMinimumGradeID));
+			obj.setAnnualWearerBudget(rs.getDouble(col++));
+			obj.setSystemUserID(rs.getLong(col++));
+			obj.setTimestamp(rs.getTimestamp(col++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The description, in the session's language, of the customer's function with the code.
+	 */
+	@Override
+	public String getWearerFunctionDescriptionForCustomer(Transaction trans, long customerID, String functionCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		String result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select d.DESCRIPTION from WEARERFUNCTION wf, WEARERFUNCTION_DESC d where d.WEARERFUNCTION_ID = wf.WEARERFUNCTION_ID and wf.CUSTOMER_ID = ? and wf.CODE = ? and d.LANGUAGE_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.setString(2, functionCode);
+			stmt.setLong(3, getSession().getCurrentLanguage().getID());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getString(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The ID of the customer's function with the code, or -1.
+	 */
+	@Override
+	public long getWearerFunctionIDForCode(Transaction trans, long customerID, String functionCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select WEARERFUNCTION_ID from WEARERFUNCTION where CUSTOMER_ID = ? and CODE = ?");
+			stmt.setLong(1, customerID);
+			stmt.setString(2, functionCode);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,131 @@
+package obvatia.dal.plant;
+
+import obvatia.bl.plant.FormLayout;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of FormLayout (table FORMLAYOUT).
+ */
+@Repository
+public class PDFormLayout extends PersistenceDelegate<FormLayout> implements IPDFormLayout
+{
+	static final String FIELDS = "FORMLAYOUT_ID, CODE, SYSTEMUSER_ID, TIMESTAMP";
+
+	public PDFormLayout()
+	{
+		TABLE_FIELDS = FIELDS;
+		CREATE = "insert into FORMLAYOUT (" + FIELDS + ") values (" + getParams(4) + ")";
+		LOAD = "select " + FIELDS + " from FORMLAYOUT where FORMLAYOUT_ID = ?";
+		STORE = "update FORMLAYOUT set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FORMLAYOUT_ID = ?";
+		REMOVE = "delete from FORMLAYOUT where FORMLAYOUT_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from FORMLAYOUT where FORMLAYOUT_ID = ? for update";
+	}
+
+	private int bind(PreparedStatement stmt, int i, FormLayout o, long sysUserID) throws SQLException
+	{
+		stmt.setString(i++, o.getCode());
+		stmt.setLong(i++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(i++, now);
+		o.setSystemUserID(sysUserID);
+		o.setTimestamp(now);
+		return i;
+	}
+
+	/**
+	 * Reads the columns of FIELDS from index on into the object; returns the index after them.
+	 */
+	public int readDataIntoObject(ResultSet rs, FormLayout o, int index) throws SQLException
+	{
+		int i = index;
+		o.setID(rs.getLong(i++));
+		o.setCode(rs.getString(i++));
+		o.setSystemUserID(rs.getLong(i++));
+		o.setTimestamp(rs.getTimestamp(i++));
+		return i;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, FormLayout obj, long sysUserID) throws Exception
+	{
+		long id = getTableNextID(conn, "FORMLAYOUT");
+		obj.setID(id);
+		stmt.setLong(1, id);
+		bind(stmt, 2, obj, sysUserID);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, FormLayout obj, long sysUserID) throws Exception
+	{
+		int i = bind(stmt, 1, obj, sysUserID);
+		stmt.setLong(i, obj.getID());
+		if (stmt.executeUpdate() == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, FormLayout obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			readDataIntoObject(rs, obj, 1);
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The rows of the query (columns FIELDS first), with its parameters.
+	 */
+	ArrayList<FormLayout> select(Transaction trans, String where, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<FormLayout> result = new ArrayList<FormLayout>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + " from FORMLAYOUT " + where);
+			for (int p = 0; p < params.length; p++)
+				stmt.setObject(p + 1, params[p]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				FormLayout o = new FormLayout();
+				readDataIntoObject(rs, o, 1);
+				result.add(o);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+}

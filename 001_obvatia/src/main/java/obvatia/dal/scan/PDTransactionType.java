@@ -1,0 +1,137 @@
+package obvatia.dal.scan;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Hashtable;
+import obvatia.bl.scan.TransactionType;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of TransactionType: the rows of table TRANSACTIONTYPE.
+ */
+@Repository
+public class PDTransactionType extends PersistenceDelegate<TransactionType> implements IPDTransactionType
+{
+	private final DescriptionObjectPDHelper pdDescriptionObject;
+
+	public PDTransactionType()
+	{
+		TABLENAME = "TRANSACTIONTYPE";
+		TABLENAME_ID = "TRANSACTIONTYPE_ID";
+		CREATE = "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+		LOAD = "select TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from TRANSACTIONTYPE where TRANSACTIONTYPE_ID = ?";
+		STORE = "update TRANSACTIONTYPE set FACTORYDESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TRANSACTIONTYPE_ID = ?";
+		REMOVE = "delete from TRANSACTIONTYPE where TRANSACTIONTYPE_ID = ?";
+		pdDescriptionObject = new DescriptionObjectPDHelper("TRANSACTIONTYPE_DESC");
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, TransactionType obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			// column 1 is the key, which the object holds already
+			int index = 2;
+			obj.setFactoryDescription(rs.getString(index++));
+			obj.setSystemUserID(rs.getLong(index++));
+			obj.setTimestamp(rs.getTimestamp(index++));
+			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, TransactionType obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, TransactionType obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	/**
+	 * Insert and update bind the same values; the key comes first for an insert and last, in the
+	 * where clause, for an update.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, TransactionType obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		long id = 0;
+		int index = 1;
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "TRANSACTIONTYPE");
+			obj.setID(id);
+			stmt.setLong(index++, id);
+		}
+		stmt.setString(index++, obj.getFactoryDescription());
+		stmt.setLong(index++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(index++, now);
+		if (!createOperation)
+			stmt.setLong(index++, obj.getID());
+		int rows = stmt.executeUpdate();
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	/**
+	 * Every transaction type, as its numeric code (key) and its ID (value).
+	 */
+	@Override
+	public Hashtable<Long, Long> getInnitialCollection(Transaction trans) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Hashtable<Long, Long> hashtable = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select TRANSACTIONTYPE_ID, CODE from TRANSACTIONTYPE");
+			rs = stmt.executeQuery();
+			hashtable = new Hashtable<Long, Long>();
+			while (rs.next())
+			{
+				try
+				{
+					hashtable.put(Long.valueOf(rs.getString(2).trim()), rs.getLong(1));
+				}
+				catch (NumberFormatException e)
+				{
+					// only numeric codes are looked up by code
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return hashtable;
+	}
+}

@@ -1,0 +1,5 @@
+package obvatia.dal.webservice;
+
+public interface IPDWebServiceTransaction
+{
+}

@@ -1,0 +1,5 @@
+package obvatia.forms;
+
+public class DlgSetBackupLocation
+{
+}
