@@ -1,9 +1,14 @@
 package obvatia.bl;
 
+import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDApplicationServer;
 import obvatia.exceptions.ServerArchipelException;
+
+import obvatia.util.IRemoteDataContainer;
+
+import java.util.ArrayList;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -74,5 +79,20 @@ public class HelperMgr extends GenericManager implements IHelperMgr
 	{
 		long id = inTransaction(trans -> HelperService.getIDByCode(trans, table, codeColumn, idColumn, code));
 		return genericLoad(id, entityClass);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getRows(String uuid, String visibleColumns, String sortedColumns, int chunkSize) throws ServerArchipelException
+	{
+		IRemoteDataContainer<PersistentObject> container = AppServer.retrieveRemoteDataContainer(uuid);
+		if (container == null)
+			throw new ServerArchipelException("No data container " + uuid + " in this session", "");
+		return container.getRows(visibleColumns, sortedColumns, chunkSize);
+	}
+
+	public boolean isFetchAllDone(String uuid) throws ServerArchipelException
+	{
+		IRemoteDataContainer<PersistentObject> container = AppServer.retrieveRemoteDataContainer(uuid);
+		return container == null || container.isFetchAllDone();
 	}
 }

@@ -2,6 +2,8 @@ package obvatia.bl;
 
 import obvatia.exceptions.ServerArchipelException;
 
+import java.util.ArrayList;
+
 /**
  * Look-ups by column value in any table, for the clients.
  */
@@ -19,4 +21,12 @@ public interface IHelperMgr extends IGenericManager
 
 	@SuppressWarnings("rawtypes")
 	public PersistentObject getPersistentObjectByCode(Class entityClass, String table, String codeColumn, String idColumn, String code) throws ServerArchipelException;
+
+	/**
+	 * The next rows of the data container the server keeps under uuid for the session.
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList getRows(String uuid, String visibleColumns, String sortedColumns, int chunkSize) throws ServerArchipelException;
+
+	public boolean isFetchAllDone(String uuid) throws ServerArchipelException;
 }

@@ -81,19 +81,6 @@ public class PersistentObject implements Serializable, Cloneable
 	}
 
 	/**
-	 * An object not yet stored has no key.
-	 */
-	public boolean isNew()
-	{
-		return id <= 0;
-	}
-
-	public POUpdateInfo getUpdateInfo()
-	{
-		return new POUpdateInfo(systemUserID, timestamp);
-	}
-
-	/**
 	 * Deep copy through serialization, so the copy shares no mutable state with this object.
 	 */
 	public PersistentObject makeCopy()

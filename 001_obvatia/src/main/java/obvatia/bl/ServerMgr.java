@@ -4,12 +4,25 @@ import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.exceptions.DialogNotFoundException;
 import obvatia.exceptions.ExceptionHandlerBase;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.applicationaccess.DTODBDatabaseConsistencyCheck;
+import obvatia.bl.session.DatabaseSettingsLoggingInfo;
+import obvatia.dal.DbUtils;
+import obvatia.dal.applicationaccess.IPDApplicationServer;
 import obvatia.license.LicInfo;
+import obvatia.util.ABSFolders;
 
 import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -400,6 +413,58 @@ public class ServerMgr implements IServerMgr, IABSServer
 		return result;
 	}
 
+	/**
+	 * Every screen the licence opens in the plant.
+	 */
+	public ArrayList<Dialogs> getAllDialogsPerPlant(long plantID)
+	{
+		return getDialogsPerPlant(plantID);
+	}
+
+	/**
+	 * Gives the screen what the licence says of it (demo, until when); a screen the licence does
+	 * not open is refused.
+	 */
+	public void fillDialogInfo(Dialogs dialog, ArrayList<Dialogs> licensedDialogs) throws DialogNotFoundException
+	{
+		if (licensedDialogs != null)
+		{
+			for (Dialogs d : licensedDialogs)
+			{
+				if (d.getID() == dialog.getID())
+				{
+					dialog.setDemo(d.isDemo());
+					dialog.setDemoEndDate(d.getDemoEndDate());
+					return;
+				}
+			}
+		}
+		throw new DialogNotFoundException("Screen " + dialog.getID() + " is not licensed");
+	}
+
+	/**
+	 * The modules of the licence (in any plant) that open the screen.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<Module> getModulesForDialog(String dialogCode)
+	{
+		List<Module> result = new ArrayList<Module>();
+		if (licInfo == null || licInfo.getPlants() == null)
+			return result;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
+		{
+			for (Module m : p.getModuleList())
+			{
+				for (Dialogs d : m.getDialogList())
+				{
+					if (dialogCode != null && dialogCode.equals(d.getCode()) && !result.contains(m))
+						result.add(m);
+				}
+			}
+		}
+		return result;
+	}
+
 	@SuppressWarnings("unchecked")
 	public ArrayList<Dialogs> getDialogsForAllPlants()
 	{
@@ -486,5 +551,121 @@ public class ServerMgr implements IServerMgr, IABSServer
 	public long getMaxConnectionsFull()
 	{
 		return maxConnectionsFull;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// database maintenance (the administrator's tools)
+
+	public String getDBUpdateType()
+	{
+		return settings.getProperty("DBUpdateType", "");
+	}
+
+	public TreeMap<String, String> getLastScriptList() throws ServerArchipelException
+	{
+		TreeMap<String, String> result = new TreeMap<String, String>();
+		File dir = new File(ABSFolders.getInstance().getSQLScriptsFolder());
+		File[] files = dir.listFiles();
+		if (files == null)
+			return result;
+		Pattern p = Pattern.compile("Script_(\\d+\\.\\d+)\\..*\\.sql", Pattern.CASE_INSENSITIVE);
+		for (File f : files)
+		{
+			Matcher m = p.matcher(f.getName());
+			if (!m.matches())
+				continue;
+			String last = result.get(m.group(1));
+			if (last == null || last.compareTo(f.getName()) < 0)
+				result.put(m.group(1), f.getName());
+		}
+		return result;
+	}
+
+	public void retrieveVersions() throws ServerArchipelException
+	{
+		AppServer.getInstance().retrieveVersions();
+		AppServer.getInstance().retrieveDBVersions();
+	}
+
+	public VersionDto getDBVersion()
+	{
+		return AppServer.getInstance().getDatabaseVer();
+	}
+
+	public void saveScriptContent(File script) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		PreparedStatement stmt = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getServerTransaction();
+			stmt = trans.getConnection().prepareStatement("update SQLSCRIPT set SCRIPTCONTENT = ? where SCRIPTNAME = ?");
+			stmt.setString(1, new String(Files.readAllBytes(script.toPath()), Charset.defaultCharset()));
+			stmt.setString(2, script.getName());
+			stmt.executeUpdate();
+			trans.commit();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public DatabaseSettingsLoggingInfo retrieveDatabaseLoggingSettings()
+	{
+		return AppServer.getInstance().retrieveDatabaseLoggingSettings();
+	}
+
+	public void updateDatabaseLoggingSettings(DatabaseSettingsLoggingInfo dsli)
+	{
+		AppServer.getInstance().updateDatabaseLoggingSettings(dsli);
+	}
+
+	public ArrayList<DTODBDatabaseConsistencyCheck> getDBConsistencyCheck() throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getServerTransaction();
+			return Main.applicationContext.getBean(IPDApplicationServer.class).getDBConsistencyCheck(trans);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void enableLogging(boolean enable)
+	{
+		ExceptionHandlerBase.setWorkingMode(enable ? 0 : 1);
+	}
+
+	public void compileObjects() throws ServerArchipelException
+	{
+		Transaction trans = null;
+		CallableStatement cs = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getServerTransaction();
+			cs = trans.getConnection().prepareCall("begin dbms_utility.compile_schema(user, false); end;");
+			cs.execute();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(cs);
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
 	}
 }

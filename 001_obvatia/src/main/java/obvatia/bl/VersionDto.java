@@ -104,6 +104,24 @@ public class VersionDto implements Serializable
 		return major + "." + minor + "." + micro + "." + release;
 	}
 
+	/**
+	 * The version as shown: with the release (full), and the build hash (short: its first 7
+	 * characters) when asked.
+	 */
+	public String toString(boolean full, boolean addHash, boolean shortHash)
+	{
+		String s = full ? getFullAbsVersion() : major + "." + minor;
+		String h = (hashOfPatch != null) ? hashOfPatch : hash;
+		if (addHash && h != null)
+			s += " (" + ((shortHash && h.length() > 7) ? h.substring(0, 7) : h) + ")";
+		return s;
+	}
+
+	public String toString(boolean full, boolean addHash)
+	{
+		return toString(full, addHash, false);
+	}
+
 	@Override
 	public String toString()
 	{

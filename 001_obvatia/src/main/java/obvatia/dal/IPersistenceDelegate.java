@@ -23,6 +23,8 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 
 	public void load(Transaction trans, T obj) throws ServerArchipelException;
 
+	public void load(T obj) throws ServerArchipelException;
+
 	public void loadInfo(Transaction trans, T obj) throws ServerArchipelException;
 
 	public void loadDetails(Transaction trans, T obj) throws ServerArchipelException;
@@ -31,6 +33,12 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 
 	public void remove(Transaction trans, T obj) throws ServerArchipelException;
 
+	public long create(Transaction trans, T obj, boolean withActions) throws ServerArchipelException;
+
+	public void store(Transaction trans, T obj, boolean withActions) throws ServerArchipelException;
+
+	public void remove(Transaction trans, long id, boolean withActions) throws ServerArchipelException;
+
 	@SuppressWarnings("rawtypes")
 	public ArrayList getCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
@@ -38,6 +46,8 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 	public ArrayList getCollection(SelectionCriteria sc) throws ServerArchipelException;
 
 	public POUpdateInfo lockAndGetUpdateInfo(Transaction trans, T obj) throws ServerArchipelException;
+
+	public POUpdateInfo lockAndGetUpdateInfo(Transaction trans, T obj, String lockOption) throws ServerArchipelException;
 
 	public long getSequenceNextVal(Transaction trans, String seqName) throws ServerArchipelException;
 

@@ -205,7 +205,7 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 
 	/**
 	 * Writes the children of one parent as their flags say; with onlyInfo (and while converting
-	 * data) the hooks of insertions and updates are skipped. A written child's flag is cleared.
+	 * data) the hooks of insertions and updates are skipped.
 	 */
 	public void storeAll(Transaction trans, long parentID, ArrayList<T> objectList, boolean onlyInfo) throws ServerArchipelException
 	{
@@ -234,7 +234,6 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 						create(stmtCreate, parentID, po, sysUserID);
 						if (hooks)
 							actionsAfterCreate(trans, po);
-						po.setDbFlag(' ');
 						break;
 					case 'U':
 						if (hooks)
@@ -244,7 +243,6 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 						store(stmtStore, parentID, po, sysUserID);
 						if (hooks)
 							actionsAfterStore(trans, po);
-						po.setDbFlag(' ');
 						break;
 					case 'D':
 						actionsBeforeRemove(trans, parentID, po);
@@ -256,8 +254,6 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 						break;
 				}
 			}
-			// deleted children leave the list once they are gone from the database
-			objectList.removeIf(po -> po.getDbFlag() == 'D');
 		}
 		catch (Exception e)
 		{

@@ -13,7 +13,7 @@ public class DTOPrintQueue extends PersistentObject {
     private boolean qualityGradeNewGarment;
     private long uniqueItemCustomerId;
     private LabelPrinter labelPrinter;
-    private int stationNumber;
+    private String stationNumber;
     private StringBuffer stringBufferToPrint;
 
     public String getPrimaryID() {
@@ -56,7 +56,7 @@ public class DTOPrintQueue extends PersistentObject {
         this.labelPrinter = labelPrinter;
     }
 
-    public void setStationNumber(int stationNumber) {
+    public void setStationNumber(String stationNumber) {
         this.stationNumber = stationNumber;
     }
 

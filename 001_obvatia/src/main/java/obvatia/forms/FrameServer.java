@@ -79,6 +79,14 @@ public class FrameServer extends JFrame
 	}
 
 	/**
+	 * Set by the remote administration program (MainUI).
+	 */
+	static void setRemoteServer(boolean remote)
+	{
+		remoteServer = remote;
+	}
+
+	/**
 	 * Opens the window of the server.
 	 */
 	public static void showServer(AppServer appServer)

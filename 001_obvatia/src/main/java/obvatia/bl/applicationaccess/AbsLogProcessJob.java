@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.plant.Plant;
+
 import java.sql.Timestamp;
 import obvatia.bl.garment.MobileDevice;
 
@@ -72,6 +74,12 @@ public class AbsLogProcessJob extends PersistentObject {
 
 	public Object getMobileDevice() {
 		return mobileDevice;
+	}
+
+	private Plant plant;
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 }

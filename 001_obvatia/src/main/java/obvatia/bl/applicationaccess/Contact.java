@@ -47,7 +47,7 @@ public class Contact extends PersistentObject {
 	private ContactResolution contactResolution;
 	private String contactPersonName;
 	private Stop stop;
-	private boolean followUpByUserName;
+	private String followUpByUserName;
 	private SysUserProfile inProgressByUser;
 	private SysUserProfile closedByUser;
 	private BusinessUnit businessUnit;
@@ -230,11 +230,11 @@ public class Contact extends PersistentObject {
 		this.stop = stop;
 	}
 
-	public boolean getFollowUpByUserName() {
+	public String getFollowUpByUserName() {
 		return followUpByUserName;
 	}
 
-	public void setFollowUpByUserName(boolean followUpByUserName) {
+	public void setFollowUpByUserName(String followUpByUserName) {
 		this.followUpByUserName = followUpByUserName;
 	}
 

@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
 
-public class ContactCause extends PersistentObject {
+public class ContactCause extends DescriptionObject {
 
 	private static final long serialVersionUID = 1L;
 

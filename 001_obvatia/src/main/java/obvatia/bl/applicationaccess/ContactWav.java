@@ -16,7 +16,7 @@ public class ContactWav extends PersistentObject {
 	}
 
 	private ContactWav contactWav;
-	private byte[] followUpWav;
+	private byte followUpWav;
 
 	public ContactWav getContactWav() {
 		return contactWav;
@@ -26,11 +26,11 @@ public class ContactWav extends PersistentObject {
 		this.contactWav = contactWav;
 	}
 
-	public byte[] getFollowUpWav() {
+	public byte getFollowUpWav() {
 		return followUpWav;
 	}
 
-	public void setFollowUpWav(byte[] followUpWav) {
+	public void setFollowUpWav(byte followUpWav) {
 		this.followUpWav = followUpWav;
 	}
 

@@ -8,9 +8,22 @@ public class ContextAbsLogProcessJobCreation implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	public ContextAbsLogProcessJobCreation() {
+	}
+
+	/**
+	 * The context of the job of a scheduled run of a plant process.
+	 */
+	public ContextAbsLogProcessJobCreation(long plant_id, long plantprocess_id, Timestamp startdate, long systemUser_ID) {
+		this.plant_id = plant_id;
+		this.plantprocess_id = plantprocess_id;
+		this.startdate = startdate;
+		this.systemUser_ID = systemUser_ID;
+	}
+
 	private String dialogCode;
 	private Timestamp startdate;
-	private Object plant_id;
+	private long plant_id;
 	private long workstation_id;
 	private long systemUser_ID;
 	private long plantprocess_id;
@@ -31,11 +44,11 @@ public class ContextAbsLogProcessJobCreation implements Serializable {
 		this.startdate = startdate;
 	}
 
-	public Object getPlant_id() {
+	public long getPlant_id() {
 		return plant_id;
 	}
 
-	public void setPlant_id(Object plant_id) {
+	public void setPlant_id(long plant_id) {
 		this.plant_id = plant_id;
 	}
 

@@ -1,21 +1,34 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.customer.GenericPrice;
-
 import java.io.Serializable;
 
+/**
+ * A database consistency check as offered for selection: its ID and description (ID 0 stands for
+ * all checks).
+ */
 public class DTODBDatabaseConsistencyCheck implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private GenericPrice id;
+	private long id;
+	private String description;
 
-	public GenericPrice getID() {
+	public DTODBDatabaseConsistencyCheck(long id, String description) {
+		this.id = id;
+		this.description = description;
+	}
+
+	public long getId() {
 		return id;
 	}
 
-	public void setID(GenericPrice id) {
-		this.id = id;
+	public String getDescription() {
+		return description;
+	}
+
+	@Override
+	public String toString() {
+		return description;
 	}
 
 }

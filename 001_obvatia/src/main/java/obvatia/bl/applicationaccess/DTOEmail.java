@@ -12,7 +12,7 @@ public class DTOEmail implements Serializable {
 	private String smtpServerName;
 	private Object mailPort;
 	private String mailUserName;
-	private Object mailUserPass;
+	private String mailUserPass;
 	private String mailTo;
 
 	public MailSender getMailSender() {
@@ -47,11 +47,11 @@ public class DTOEmail implements Serializable {
 		this.mailUserName = mailUserName;
 	}
 
-	public Object getMailUserPass() {
+	public String getMailUserPass() {
 		return mailUserPass;
 	}
 
-	public void setMailUserPass(Object mailUserPass) {
+	public void setMailUserPass(String mailUserPass) {
 		this.mailUserPass = mailUserPass;
 	}
 

@@ -17,7 +17,7 @@ public class EmailSetting extends PersistentObject {
 
 	private String toCC;
 	private String toBCC;
-	private Object fromAccount;
+	private String fromAccount;
 	private String subject;
 	private Object body;
 	private int delay;
@@ -38,11 +38,11 @@ public class EmailSetting extends PersistentObject {
 		this.toBCC = toBCC;
 	}
 
-	public Object getFromAccount() {
+	public String getFromAccount() {
 		return fromAccount;
 	}
 
-	public void setFromAccount(Object fromAccount) {
+	public void setFromAccount(String fromAccount) {
 		this.fromAccount = fromAccount;
 	}
 

@@ -17,16 +17,16 @@ public class LabelPrinter extends PersistentObject {
 		setID(id);
 	}
 
-	private Object generatePrintFile;
+	private int generatePrintFile;
 	private String printDirectory;
 	private String code;
 	private Object labelPrintEngine;
 
-	public Object getGeneratePrintFile() {
+	public int getGeneratePrintFile() {
 		return generatePrintFile;
 	}
 
-	public void setGeneratePrintFile(Object generatePrintFile) {
+	public void setGeneratePrintFile(int generatePrintFile) {
 		this.generatePrintFile = generatePrintFile;
 	}
 

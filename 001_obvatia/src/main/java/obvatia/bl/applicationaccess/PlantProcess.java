@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.database.DatabaseScript;
+
 import java.util.Date;
 
 import java.sql.Timestamp;
@@ -24,13 +26,13 @@ public class PlantProcess extends PersistentObject {
 	private int status;
 	private AbsLogProcessJob absLogProcessJob;
 	private Timestamp lastRun;
-	private Object process;
+	private Process process;
 	private AppServerCluster appServerCluster;
 	private ApplicationServer processedByAppSrv;
-	private Object preScript;
-	private Object scheduledScript;
-	private Object postScript;
-	private boolean frequency;
+	private DatabaseScript preScript;
+	private DatabaseScript scheduledScript;
+	private DatabaseScript postScript;
+	private int frequency;
 	private boolean active;
 	private ApplicationServer applicationServer;
 	private Timestamp scheduledDateTime;
@@ -69,11 +71,11 @@ public class PlantProcess extends PersistentObject {
 		this.lastRun = lastRun;
 	}
 
-	public Object getProcess() {
+	public Process getProcess() {
 		return process;
 	}
 
-	public void setProcess(Object process) {
+	public void setProcess(Process process) {
 		this.process = process;
 	}
 
@@ -89,35 +91,35 @@ public class PlantProcess extends PersistentObject {
 		this.processedByAppSrv = processedByAppSrv;
 	}
 
-	public Object getPreScript() {
+	public DatabaseScript getPreScript() {
 		return preScript;
 	}
 
-	public void setPreScript(Object preScript) {
+	public void setPreScript(DatabaseScript preScript) {
 		this.preScript = preScript;
 	}
 
-	public Object getScheduledScript() {
+	public DatabaseScript getScheduledScript() {
 		return scheduledScript;
 	}
 
-	public void setScheduledScript(Object scheduledScript) {
+	public void setScheduledScript(DatabaseScript scheduledScript) {
 		this.scheduledScript = scheduledScript;
 	}
 
-	public Object getPostScript() {
+	public DatabaseScript getPostScript() {
 		return postScript;
 	}
 
-	public void setPostScript(Object postScript) {
+	public void setPostScript(DatabaseScript postScript) {
 		this.postScript = postScript;
 	}
 
-	public boolean getFrequency() {
+	public int getFrequency() {
 		return frequency;
 	}
 
-	public void setFrequency(boolean frequency) {
+	public void setFrequency(int frequency) {
 		this.frequency = frequency;
 	}
 

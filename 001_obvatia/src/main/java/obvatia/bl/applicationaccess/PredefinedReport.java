@@ -49,4 +49,17 @@ public class PredefinedReport extends PersistentObject {
 		this.geDescription = geDescription;
 	}
 
+
+	public String getNlDescription() {
+		return nlDescription;
+	}
+
+	public String getEnDescription() {
+		return enDescription;
+	}
+
+	public String getGeDescription() {
+		return geDescription;
+	}
+
 }

@@ -12,9 +12,23 @@ public class ReportParam extends PersistentObject {
 		super();
 	}
 
-	public ReportParam(long id) {
+	/**
+	 * A parameter row of a report run; the ID of the row is the run's, given when the run is
+	 * created.
+	 */
+	public ReportParam(long numberValue) {
 		this();
-		setID(id);
+		this.numberValue = numberValue;
+	}
+
+	public ReportParam(long numberValue, int copyNumber) {
+		this(numberValue);
+		this.copyNumber = copyNumber;
+	}
+
+	public ReportParam(long numberValue, int copyNumber, String stringValue) {
+		this(numberValue, copyNumber);
+		this.stringValue = stringValue;
 	}
 
 	private String stringValue;
@@ -150,6 +164,107 @@ public class ReportParam extends PersistentObject {
 
 	public void setDateValue4(Date dateValue4) {
 		this.dateValue4 = dateValue4;
+	}
+
+
+	public String getStringValue() {
+		return stringValue;
+	}
+
+	public long getNumber1Value() {
+		return number1Value;
+	}
+
+	public long getNumber4Value() {
+		return number4Value;
+	}
+
+	public String getStringValue2() {
+		return stringValue2;
+	}
+
+	public Date getDateValue1() {
+		return dateValue1;
+	}
+
+	public Date getDateValue2() {
+		return dateValue2;
+	}
+
+	public long getNumber2Value() {
+		return number2Value;
+	}
+
+	public String getStringValue1() {
+		return stringValue1;
+	}
+
+	public String getStringValue3() {
+		return stringValue3;
+	}
+
+	public double getNumber7Value() {
+		return number7Value;
+	}
+
+	public double getNumber3Value() {
+		return number3Value;
+	}
+
+	public double getNumber6Value() {
+		return number6Value;
+	}
+
+	public int getCopyNumber() {
+		return copyNumber;
+	}
+
+	public long getNumberValue() {
+		return numberValue;
+	}
+
+	public Date getDateValue5() {
+		return dateValue5;
+	}
+
+	public long getNumber8Value() {
+		return number8Value;
+	}
+
+	public long getNumber9Value() {
+		return number9Value;
+	}
+
+	public String getStringValue4() {
+		return stringValue4;
+	}
+
+	public String getStringValue5() {
+		return stringValue5;
+	}
+
+	public String getStringValue6() {
+		return stringValue6;
+	}
+
+	public String getStringValue7() {
+		return stringValue7;
+	}
+
+	public String getStringValue8() {
+		return stringValue8;
+	}
+
+	public Date getDateValue() {
+		return dateValue;
+	}
+
+	public Date getDateValue3() {
+		return dateValue3;
+	}
+
+	public Date getDateValue4() {
+		return dateValue4;
 	}
 
 }

@@ -58,4 +58,17 @@ public class ReportServer extends DescriptionObject {
 		this.rmiPortNumber = rmiPortNumber;
 	}
 
+
+	public int getRMIPortNumber() {
+		return rmiPortNumber;
+	}
+
+	public int getRmiPortNumber() {
+		return rmiPortNumber;
+	}
+
+	public void setRmiPortNumber(int rmiPortNumber) {
+		this.rmiPortNumber = rmiPortNumber;
+	}
+
 }

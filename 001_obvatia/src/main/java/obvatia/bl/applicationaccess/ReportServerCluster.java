@@ -33,4 +33,9 @@ public class ReportServerCluster extends PersistentObject {
 		this.roundRobin = roundRobin;
 	}
 
+
+	public int getRoundRobin() {
+		return roundRobin;
+	}
+
 }

@@ -119,4 +119,32 @@ public class UserGroup extends DescriptionObject {
 		this.allowContractCoefficient = allowContractCoefficient;
 	}
 
+	private boolean enableLeaseBuyBack;
+	private boolean fullAccessSterilizationRuns;
+	private boolean allowInvoicePeriodCloseDate;
+
+	public boolean isEnableLeaseBuyBack() {
+		return enableLeaseBuyBack;
+	}
+
+	public void setEnableLeaseBuyBack(boolean enableLeaseBuyBack) {
+		this.enableLeaseBuyBack = enableLeaseBuyBack;
+	}
+
+	public boolean isFullAccessSterilizationRuns() {
+		return fullAccessSterilizationRuns;
+	}
+
+	public void setFullAccessSterilizationRuns(boolean fullAccessSterilizationRuns) {
+		this.fullAccessSterilizationRuns = fullAccessSterilizationRuns;
+	}
+
+	public boolean isAllowInvoicePeriodCloseDate() {
+		return allowInvoicePeriodCloseDate;
+	}
+
+	public void setAllowInvoicePeriodCloseDate(boolean allowInvoicePeriodCloseDate) {
+		this.allowInvoicePeriodCloseDate = allowInvoicePeriodCloseDate;
+	}
+
 }

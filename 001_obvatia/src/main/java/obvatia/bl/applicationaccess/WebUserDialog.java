@@ -10,11 +10,21 @@ public class WebUserDialog extends PersistentObject {
 		super();
 	}
 
+	/**
+	 * The web menu dialog that the web user may open.
+	 */
+	public WebUserDialog(long webUserID, long webMenuDialogID) {
+		this();
+		this.webUserID = webUserID;
+		this.webMenuDialog = new WebMenuDialog(webMenuDialogID);
+	}
+
 	public WebUserDialog(long id) {
 		this();
 		setID(id);
 	}
 
+	private long webUserID;
 	private WebMenuDialog webMenuDialog;
 
 	public WebMenuDialog getWebMenuDialog() {
@@ -23,6 +33,14 @@ public class WebUserDialog extends PersistentObject {
 
 	public void setWebMenuDialog(WebMenuDialog webMenuDialog) {
 		this.webMenuDialog = webMenuDialog;
+	}
+
+	public long getWebUserID() {
+		return webUserID;
+	}
+
+	public void setWebUserID(long webUserID) {
+		this.webUserID = webUserID;
 	}
 
 }

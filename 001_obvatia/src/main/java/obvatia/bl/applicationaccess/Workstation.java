@@ -310,4 +310,41 @@ public class Workstation extends DescriptionObject {
 		return delNoteAllowAddProducts;
 	}
 
+	private int delNoteAllPlantDepartments;
+	private boolean printCrSticker;
+	private Object workstationLabelPrinters;
+	private boolean createDelScanAtInscan;
+
+	public int getDelNoteAllPlantDepartments() {
+		return delNoteAllPlantDepartments;
+	}
+
+	public void setDelNoteAllPlantDepartments(int delNoteAllPlantDepartments) {
+		this.delNoteAllPlantDepartments = delNoteAllPlantDepartments;
+	}
+
+	public boolean isPrintCrSticker() {
+		return printCrSticker;
+	}
+
+	public void setPrintCrSticker(boolean printCrSticker) {
+		this.printCrSticker = printCrSticker;
+	}
+
+	public Object getWorkstationLabelPrinters() {
+		return workstationLabelPrinters;
+	}
+
+	public void setWorkstationLabelPrinters(Object workstationLabelPrinters) {
+		this.workstationLabelPrinters = workstationLabelPrinters;
+	}
+
+	public boolean isCreateDelScanAtInscan() {
+		return createDelScanAtInscan;
+	}
+
+	public void setCreateDelScanAtInscan(boolean createDelScanAtInscan) {
+		this.createDelScanAtInscan = createDelScanAtInscan;
+	}
+
 }

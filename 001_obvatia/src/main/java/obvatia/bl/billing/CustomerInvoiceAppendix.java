@@ -1,19 +1,17 @@
 package obvatia.bl.billing;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
 
 /**
  * CustomerInvoiceAppendix entity.
  */
-public class CustomerInvoiceAppendix extends PersistentObject {
+public class CustomerInvoiceAppendix extends InvoiceAppendix {
     private static final long serialVersionUID = 1L;
 
     private String code;
     private long customerID;
     private String description;
     private int frequency;
-    private int invoiceAppendixType;
     private Date lastPrintedDate;
 
     public CustomerInvoiceAppendix() {
@@ -54,14 +52,6 @@ public class CustomerInvoiceAppendix extends PersistentObject {
 
     public void setFrequency(int frequency) {
         this.frequency = frequency;
-    }
-
-    public int getInvoiceAppendixType() {
-        return invoiceAppendixType;
-    }
-
-    public void setInvoiceAppendixType(int invoiceAppendixType) {
-        this.invoiceAppendixType = invoiceAppendixType;
     }
 
     public Date getLastPrintedDate() {

@@ -15,7 +15,7 @@ public class RouteAssistantTransaction extends PersistentObject {
 
     private int billingMethod;
     private CustomerLink customerLink;
-    private String dateActive;
+    private Date dateActive;
     private FinishingMethod finishingMethod;
     private double minPercentage;
     private int newStopNumber;
@@ -50,11 +50,11 @@ public class RouteAssistantTransaction extends PersistentObject {
         this.customerLink = customerLink;
     }
 
-    public String getDateActive() {
+    public Date getDateActive() {
         return dateActive;
     }
 
-    public void setDateActive(String dateActive) {
+    public void setDateActive(Date dateActive) {
         this.dateActive = dateActive;
     }
 

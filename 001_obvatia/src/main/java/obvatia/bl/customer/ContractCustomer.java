@@ -18,7 +18,7 @@ public class ContractCustomer extends PersistentObject
 	private double pOValue;
 	private Date pOStartDate;
 	private Contract contract;
-	private int purchaseOrder;
+	private String purchaseOrder;
 	private Date startDate;
 	private Date endDate;
 
@@ -136,7 +136,7 @@ public class ContractCustomer extends PersistentObject
 		return contract;
 	}
 
-	public int getPurchaseOrder()
+	public String getPurchaseOrder()
 	{
 		return purchaseOrder;
 	}

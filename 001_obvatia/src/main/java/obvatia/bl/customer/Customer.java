@@ -31,7 +31,7 @@ public class Customer extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private int number;
+	private long number;
 	private String name;
 	private ArrayList allDeliverySchemes;
 	private boolean ownDebtor;
@@ -352,12 +352,12 @@ public class Customer extends PersistentObject
 		super(id);
 	}
 
-	public int getNumber()
+	public long getNumber()
 	{
 		return number;
 	}
 
-	public void setNumber(int number)
+	public void setNumber(long number)
 	{
 		this.number = number;
 	}
@@ -3155,6 +3155,11 @@ public class Customer extends PersistentObject
 	public Date getAddFlagStartDate()
 	{
 		return addFlagStartDate;
+	}
+
+	public void setAddFlagStartDate(Date addFlagStartDate)
+	{
+		this.addFlagStartDate = addFlagStartDate;
 	}
 
 	public ArrayList getAllCustomerServiceCostsPrices()

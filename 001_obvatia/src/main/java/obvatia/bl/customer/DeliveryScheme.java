@@ -69,6 +69,11 @@ public class DeliveryScheme extends PersistentObjectDesc
 		this.descriptionUserLang = descriptionUserLang;
 	}
 
+	public Boolean getActive()
+	{
+		return active;
+	}
+
 	public void setActive(Boolean active)
 	{
 		this.active = active;

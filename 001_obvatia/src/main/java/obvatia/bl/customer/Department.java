@@ -9,7 +9,7 @@ public class Department extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
-	private int number;
+	private long number;
 	private String description;
 	private long batchJobContentID;
 	private Customer customer;
@@ -42,12 +42,12 @@ public class Department extends PersistentObjectDesc
 		super(id);
 	}
 
-	public int getNumber()
+	public long getNumber()
 	{
 		return number;
 	}
 
-	public void setNumber(int number)
+	public void setNumber(long number)
 	{
 		this.number = number;
 	}

@@ -15,7 +15,7 @@ public class DistributionPoint extends PersistentObjectDesc
 	private Date packRemarkEndDate;
 	private String remarkOnDeliveryNote;
 	private Date deliverRemarkEndDate;
-	private int costCenter;
+	private CostCenter costCenter;
 	private String description;
 	private boolean counted;
 	private boolean active;
@@ -102,12 +102,12 @@ public class DistributionPoint extends PersistentObjectDesc
 		this.deliverRemarkEndDate = deliverRemarkEndDate;
 	}
 
-	public int getCostCenter()
+	public CostCenter getCostCenter()
 	{
 		return costCenter;
 	}
 
-	public void setCostCenter(int costCenter)
+	public void setCostCenter(CostCenter costCenter)
 	{
 		this.costCenter = costCenter;
 	}

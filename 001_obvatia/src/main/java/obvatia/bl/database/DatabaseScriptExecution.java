@@ -8,7 +8,7 @@ public class DatabaseScriptExecution extends PersistentObject
 
 	private int result;
 	private String comment;
-	private Object databaseScript;
+	private DatabaseScript databaseScript;
 	private String reference;
 
 	public DatabaseScriptExecution()
@@ -40,12 +40,12 @@ public class DatabaseScriptExecution extends PersistentObject
 		this.comment = comment;
 	}
 
-	public Object getDatabaseScript()
+	public DatabaseScript getDatabaseScript()
 	{
 		return databaseScript;
 	}
 
-	public void setDatabaseScript(Object databaseScript)
+	public void setDatabaseScript(DatabaseScript databaseScript)
 	{
 		this.databaseScript = databaseScript;
 	}

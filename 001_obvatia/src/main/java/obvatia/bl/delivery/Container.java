@@ -17,7 +17,7 @@ public class Container extends PersistentObject {
 
     private BusinessUnit businessUnit;
     private ContainerType containerType;
-    private String dateActive;
+    private Date dateActive;
     private Date dateInactive;
     private DistributionPoint distributionPoint;
     private BusinessUnit lastBusinessUnit;
@@ -61,11 +61,11 @@ public class Container extends PersistentObject {
         this.containerType = containerType;
     }
 
-    public String getDateActive() {
+    public Date getDateActive() {
         return dateActive;
     }
 
-    public void setDateActive(String dateActive) {
+    public void setDateActive(Date dateActive) {
         this.dateActive = dateActive;
     }
 

@@ -17,9 +17,9 @@ import obvatia.bl.product.SizeDefinitionLink;
 public class DeliveryHistory extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
-    private double amountDelivered;
+    private long amountDelivered;
     private long amountOrdered;
-    private long amountShortage;
+    private double amountShortage;
     private long amountStandard;
     private Currency currency;
     private CustomerLink customerLink;
@@ -51,11 +51,11 @@ public class DeliveryHistory extends PersistentObject {
         super(id);
     }
 
-    public double getAmountDelivered() {
+    public long getAmountDelivered() {
         return amountDelivered;
     }
 
-    public void setAmountDelivered(double amountDelivered) {
+    public void setAmountDelivered(long amountDelivered) {
         this.amountDelivered = amountDelivered;
     }
 
@@ -67,11 +67,11 @@ public class DeliveryHistory extends PersistentObject {
         this.amountOrdered = amountOrdered;
     }
 
-    public long getAmountShortage() {
+    public double getAmountShortage() {
         return amountShortage;
     }
 
-    public void setAmountShortage(long amountShortage) {
+    public void setAmountShortage(double amountShortage) {
         this.amountShortage = amountShortage;
     }
 

@@ -2,6 +2,8 @@ package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
 
 /**
  * DeliveryTerm entity.
@@ -70,5 +72,12 @@ public class DeliveryTerm extends PersistentObjectDesc {
 
     public void setMaxNetOrderValue(double maxNetOrderValue) {
         this.maxNetOrderValue = maxNetOrderValue;
+    }
+
+    /**
+     * Keeps the description for the language, replacing the one it had.
+     */
+    public void setDescription(Language language, String description) {
+        addDescription(new DescriptionObject('U', language, description));
     }
 }

@@ -1,6 +1,8 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
 
 /**
  * ShipmentType entity.
@@ -42,5 +44,12 @@ public class ShipmentType extends PersistentObjectDesc {
 
     public void setDefaultShipmentType(boolean defaultShipmentType) {
         this.defaultShipmentType = defaultShipmentType;
+    }
+
+    /**
+     * Keeps the description for the language, replacing the one it had.
+     */
+    public void setDescription(Language language, String description) {
+        addDescription(new DescriptionObject('U', language, description));
     }
 }

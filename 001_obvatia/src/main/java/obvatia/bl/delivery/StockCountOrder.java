@@ -13,7 +13,7 @@ public class StockCountOrder extends PersistentObject {
 
     private long customerID;
     private String customerName;
-    private int customerNumber;
+    private long customerNumber;
     private String departmentDescription;
     private long departmentNumber;
     private String dpointDescription;
@@ -50,11 +50,11 @@ public class StockCountOrder extends PersistentObject {
         this.customerName = customerName;
     }
 
-    public int getCustomerNumber() {
+    public long getCustomerNumber() {
         return customerNumber;
     }
 
-    public void setCustomerNumber(int customerNumber) {
+    public void setCustomerNumber(long customerNumber) {
         this.customerNumber = customerNumber;
     }
 

@@ -11,7 +11,7 @@ public class BackOrderAllocationWOL extends PersistentObject {
 
 	private BackOrderExecutionWOL backOrderExecutionWOL;
 	private int quantityAllocated;
-	private String sequenceNumber;
+	private int sequenceNumber;
 	private StockReservationPerGrade stockReservationPerGrade;
 	private int stockType;
 
@@ -35,7 +35,7 @@ public class BackOrderAllocationWOL extends PersistentObject {
 		this.quantityAllocated = quantityAllocated;
 	}
 
-	public void setSequenceNumber(String sequenceNumber) {
+	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
 	}
 

@@ -10,7 +10,7 @@ public class GarmentBatchSort extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private String boxNumber;
+	private int boxNumber;
 	private CustomerLink customerLink;
 	private GarmentBatch garmentBatch;
 	private int garmentBatchSorting;
@@ -24,7 +24,7 @@ public class GarmentBatchSort extends PersistentObject {
 		super(id);
 	}
 
-	public void setBoxNumber(String boxNumber) {
+	public void setBoxNumber(int boxNumber) {
 		this.boxNumber = boxNumber;
 	}
 

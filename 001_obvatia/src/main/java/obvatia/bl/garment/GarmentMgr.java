@@ -1795,4 +1795,12 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			}
 		}
 	}
+
+	/**
+	 * Makes the purchase orders of the purchase requests, grouped per supplier and customer; the
+	 * generator runs in a transaction of its own.
+	 */
+	public ArrayList createPurchaseOrders(ArrayList selectedPurchaseRequests, int prio) throws ServerArchipelException {
+		return new PurchaseRequestGenerator().createPurchaseOrders(selectedPurchaseRequests, prio);
+	}
 }

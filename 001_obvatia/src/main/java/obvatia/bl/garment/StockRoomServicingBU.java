@@ -1,13 +1,12 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 
 /**
  * Stock Room Servicing BU, a persistent object of the garment area.
  */
-public class StockRoomServicingBU extends PersistentObject {
+public class StockRoomServicingBU extends StockRoom {
 
 	private static final long serialVersionUID = 1L;
 
@@ -134,4 +133,15 @@ public class StockRoomServicingBU extends PersistentObject {
 		this.serviceDays = serviceDays;
 	}
 
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPoDeliveryTerm(int poDeliveryTerm) {
+		this.poDeliveryTerm = poDeliveryTerm;
+	}
+
+	public void setPurchaseStockroom(boolean purchaseStockroom) {
+		this.purchaseStockroom = purchaseStockroom;
+	}
 }

@@ -28,4 +28,11 @@ public class WorkOrderLineEmblemPrep extends PersistentObject {
 		this.workOrderLineEmblem = workOrderLineEmblem;
 	}
 
+	public int getQtyPrepared() {
+		return qtyPrepared;
+	}
+
+	public WorkOrderLineEmblem getWorkOrderLineEmblem() {
+		return workOrderLineEmblem;
+	}
 }

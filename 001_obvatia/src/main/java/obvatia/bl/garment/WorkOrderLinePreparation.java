@@ -33,4 +33,15 @@ public class WorkOrderLinePreparation extends PersistentObject {
 		this.workOrderLine = workOrderLine;
 	}
 
+	public int getQtyFilled() {
+		return qtyFilled;
+	}
+
+	public int getQtyPrepared() {
+		return qtyPrepared;
+	}
+
+	public WorkOrderLine getWorkOrderLine() {
+		return workOrderLine;
+	}
 }

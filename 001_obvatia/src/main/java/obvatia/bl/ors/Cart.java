@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.plant.Plant;
+
 import java.sql.Timestamp;
 import obvatia.bl.delivery.Status;
 
@@ -89,6 +91,12 @@ public class Cart extends PersistentObject {
 
 	public void setCartNumber(int cartNumber) {
 		this.cartNumber = cartNumber;
+	}
+
+	private Plant plant;
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 }

@@ -16,7 +16,7 @@ public class CartType extends PersistentObject {
 	}
 
 	private Object maxVolume;
-	private Object category;
+	private int category;
 
 	public Object getMaxVolume() {
 		return maxVolume;
@@ -26,11 +26,11 @@ public class CartType extends PersistentObject {
 		this.maxVolume = maxVolume;
 	}
 
-	public Object getCategory() {
+	public int getCategory() {
 		return category;
 	}
 
-	public void setCategory(Object category) {
+	public void setCategory(int category) {
 		this.category = category;
 	}
 

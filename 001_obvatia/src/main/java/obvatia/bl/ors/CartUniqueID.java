@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.plant.Plant;
+
 import obvatia.bl.PersistentObject;
 
 public class CartUniqueID extends PersistentObject {
@@ -21,14 +23,20 @@ public class CartUniqueID extends PersistentObject {
 		this.cart = cart;
 	}
 
-	private long primaryID;
+	private String primaryID;
 
-	public long getPrimaryID() {
+	public String getPrimaryID() {
 		return primaryID;
 	}
 
-	public void setPrimaryID(long primaryID) {
+	public void setPrimaryID(String primaryID) {
 		this.primaryID = primaryID;
+	}
+
+	private Plant plant;
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 }

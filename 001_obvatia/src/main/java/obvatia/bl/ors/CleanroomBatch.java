@@ -28,8 +28,6 @@ public class CleanroomBatch extends PersistentObject {
 		setID(id);
 	}
 
-	public static final int ItemValidation = 1;
-	public static final int CustomerValidation = 2;
 	private long cleanRoomBatchNumber;
 	private int batchStatus;
 	private Employee creationEmployee;
@@ -389,6 +387,20 @@ public class CleanroomBatch extends PersistentObject {
 
 	public void setPlantDepartment(PlantDepartment plantDepartment) {
 		this.plantDepartment = plantDepartment;
+	}
+
+	/**
+	 * What the check of an item scanned out for a cleanroom batch found.
+	 */
+	public enum ItemValidation {
+		ITEM_OK, DIFFERENT_BATCH, CUSTOMER_NOT_IN_BATCH, STERILIZATION_REQUIRED, UNEXPECTED_ITEM, ERROR
+	}
+
+	/**
+	 * What the check of a customer added to a cleanroom batch found.
+	 */
+	public enum CustomerValidation {
+		NO_ERROR, ERROR_FOR_OWN_BATCH, ERROR_FOR_ALREADY_EXIST_OWNBATCHCUSTOMER_IN_BATCH, ERROR_FOR_MARKET_SEGMENT
 	}
 
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.applicationaccess.Workstation;
+
 import obvatia.bl.billing.SoilCount;
 
 import obvatia.bl.product.FinishingMethod;
@@ -95,6 +97,12 @@ public class CleanroomBatchCountContent extends PersistentObject {
 
 	public void setSoilCount(SoilCount soilCount) {
 		this.soilCount = soilCount;
+	}
+
+	private Workstation entryWorkstation;
+
+	public void setEntryWorkstation(Workstation entryWorkstation) {
+		this.entryWorkstation = entryWorkstation;
 	}
 
 }

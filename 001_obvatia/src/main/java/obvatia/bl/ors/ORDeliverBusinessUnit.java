@@ -1,5 +1,9 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.plant.PlantDepartment;
+
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.PersistentObject;
 
 public class ORDeliverBusinessUnit extends PersistentObject {
@@ -16,7 +20,7 @@ public class ORDeliverBusinessUnit extends PersistentObject {
 	}
 
 	private int serviceDays;
-	private Object orPlantDepartment;
+	private PlantDepartment orPlantDepartment;
 	private Object deliverToBU;
 
 	public int getServiceDays() {
@@ -27,11 +31,11 @@ public class ORDeliverBusinessUnit extends PersistentObject {
 		this.serviceDays = serviceDays;
 	}
 
-	public Object getOrPlantDepartment() {
+	public PlantDepartment getOrPlantDepartment() {
 		return orPlantDepartment;
 	}
 
-	public void setOrPlantDepartment(Object orPlantDepartment) {
+	public void setOrPlantDepartment(PlantDepartment orPlantDepartment) {
 		this.orPlantDepartment = orPlantDepartment;
 	}
 
@@ -41,6 +45,12 @@ public class ORDeliverBusinessUnit extends PersistentObject {
 
 	public void setDeliverToBU(Object deliverToBU) {
 		this.deliverToBU = deliverToBU;
+	}
+
+	private BusinessUnit orBU;
+
+	public void setOrBU(BusinessUnit orBU) {
+		this.orBU = orBU;
 	}
 
 }

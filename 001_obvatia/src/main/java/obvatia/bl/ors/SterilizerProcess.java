@@ -29,4 +29,13 @@ public class SterilizerProcess extends PersistentObject {
 		this.treatmentType = treatmentType;
 	}
 
+
+	public Object getSterilizer() {
+		return sterilizer;
+	}
+
+	public int getTreatmentType() {
+		return treatmentType;
+	}
+
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.product.TreatmentType;
+
 import obvatia.bl.garment.Flag;
 
 import obvatia.bl.PersistentObject;
@@ -19,7 +21,7 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 
 	private int checkPercentage;
 	private Flag flag;
-	private int treatmentType;
+	private TreatmentType treatmentType;
 
 	public int getCheckPercentage() {
 		return checkPercentage;
@@ -37,11 +39,11 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 		this.flag = flag;
 	}
 
-	public int getTreatmentType() {
+	public TreatmentType getTreatmentType() {
 		return treatmentType;
 	}
 
-	public void setTreatmentType(int treatmentType) {
+	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
 	}
 

@@ -1,10 +1,13 @@
 package obvatia.bl.plant;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 
 public class CostPriceList extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
+
+	private Currency currency;
 
 	public CostPriceList()
 	{
@@ -13,5 +16,15 @@ public class CostPriceList extends PersistentObject
 	public CostPriceList(long id)
 	{
 		super(id);
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
 	}
 }

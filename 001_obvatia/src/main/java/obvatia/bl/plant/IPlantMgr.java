@@ -29,4 +29,9 @@ public interface IPlantMgr extends IGenericManager
 	public Employee getEmployeeForSystemUser(long sysUserID) throws ServerArchipelException;
 
 	public Employee getEmployeeNameNumberDate(long employeeID) throws ServerArchipelException;
+
+	/**
+	 * Whether the number sequences of the business unit with the code exist.
+	 */
+	public boolean hasSequences(String businessUnitCode) throws ServerArchipelException;
 }

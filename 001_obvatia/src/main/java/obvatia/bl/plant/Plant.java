@@ -4,10 +4,16 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Language;
+import java.util.ArrayList;
+import obvatia.bl.billing.TurnoverGroup;
 
 public class Plant extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
+
+	private ArrayList allPlantDepartments;
+	private String eMail;
+	private TurnoverGroup roundAmntTurnoverGroup;
 
 	private Address address;
 	private String code;
@@ -148,5 +154,35 @@ public class Plant extends PersistentObject
 		active = true;
 		timezone = java.util.TimeZone.getDefault().getID();
 		timezoneHrsDiff = 0;
+	}
+
+	public ArrayList getAllPlantDepartments()
+	{
+		return allPlantDepartments;
+	}
+
+	public void setAllPlantDepartments(ArrayList allPlantDepartments)
+	{
+		this.allPlantDepartments = allPlantDepartments;
+	}
+
+	public String getEMail()
+	{
+		return eMail;
+	}
+
+	public void setEMail(String eMail)
+	{
+		this.eMail = eMail;
+	}
+
+	public TurnoverGroup getRoundAmntTurnoverGroup()
+	{
+		return roundAmntTurnoverGroup;
+	}
+
+	public void setRoundAmntTurnoverGroup(TurnoverGroup roundAmntTurnoverGroup)
+	{
+		this.roundAmntTurnoverGroup = roundAmntTurnoverGroup;
 	}
 }

@@ -6,6 +6,8 @@ public class PlantCompany extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private String name;
+
 	private String code;
 
 	public PlantCompany()
@@ -25,5 +27,15 @@ public class PlantCompany extends PersistentObject
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
 	}
 }

@@ -194,4 +194,19 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 				TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
+
+	public boolean hasSequences(String businessUnitCode) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.hasSequences(trans, businessUnitCode);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

@@ -6,6 +6,8 @@ public class ServiceTeam extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private String sortAddress;
+
 	private String code;
 	private String description;
 
@@ -36,5 +38,15 @@ public class ServiceTeam extends PersistentObject
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
 	}
 }

@@ -13,7 +13,7 @@ public class ProductSize extends PersistentObjectDesc
 	private short sequenceNumber;
 	private SizeGroupingCode sizeGroupingCode;
 	private boolean specialSize;
-	private Object description;
+	private String description;
 
 	public ProductSize()
 	{
@@ -80,7 +80,7 @@ public class ProductSize extends PersistentObjectDesc
 		return specialSize;
 	}
 
-	public void setDescription(Object description)
+	public void setDescription(String description)
 	{
 		this.description = description;
 	}

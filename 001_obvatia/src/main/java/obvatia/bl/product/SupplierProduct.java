@@ -1,5 +1,6 @@
 package obvatia.bl.product;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TurnoverGroup;
 
@@ -19,7 +20,7 @@ public class SupplierProduct extends PersistentObject
 	private TurnoverGroup turnoverGroup;
 	private boolean active;
 	private boolean unique;
-	private Object allVolumeDiscountPrices;
+	private ArrayList allVolumeDiscountPrices;
 	private boolean preferedSupplier;
 
 	public SupplierProduct()
@@ -107,7 +108,7 @@ public class SupplierProduct extends PersistentObject
 		return unique;
 	}
 
-	public void setAllVolumeDiscountPrices(Object allVolumeDiscountPrices)
+	public void setAllVolumeDiscountPrices(ArrayList allVolumeDiscountPrices)
 	{
 		this.allVolumeDiscountPrices = allVolumeDiscountPrices;
 	}

@@ -21,4 +21,14 @@ public class ClientCategory extends DescriptionObject {
 		this.categoryCode = categoryCode;
 	}
 
+	private Object allInventories;
+
+	public Object getAllInventories() {
+		return allInventories;
+	}
+
+	public void setAllInventories(Object allInventories) {
+		this.allInventories = allInventories;
+	}
+
 }

@@ -42,4 +42,17 @@ public class ClientDelNoteLineDelayed extends PersistentObject {
 		this.deliveredDate = deliveredDate;
 	}
 
+
+	public Object getDeliveredLine() {
+		return deliveredLine;
+	}
+
+	public Date getCreditDate() {
+		return creditDate;
+	}
+
+	public Date getDeliveredDate() {
+		return deliveredDate;
+	}
+
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.customer.PaymentTerms;
+
 import obvatia.bl.DescriptionObject;
 
 public class ClientInvoiceCategory extends DescriptionObject {
@@ -52,6 +54,44 @@ public class ClientInvoiceCategory extends DescriptionObject {
 
 	public void setInvoiceLabels(int invoiceLabels) {
 		this.invoiceLabels = invoiceLabels;
+	}
+
+	private double minInvoiceAmount;
+
+	public double getMinInvoiceAmount() {
+		return minInvoiceAmount;
+	}
+
+	public void setMinInvoiceAmount(double minInvoiceAmount) {
+		this.minInvoiceAmount = minInvoiceAmount;
+	}
+
+	private int creditSqueezePerc;
+	private PaymentTerms paymentTerms;
+	private Object businessUnit;
+
+	public int getCreditSqueezePerc() {
+		return creditSqueezePerc;
+	}
+
+	public void setCreditSqueezePerc(int creditSqueezePerc) {
+		this.creditSqueezePerc = creditSqueezePerc;
+	}
+
+	public PaymentTerms getPaymentTerms() {
+		return paymentTerms;
+	}
+
+	public void setPaymentTerms(PaymentTerms paymentTerms) {
+		this.paymentTerms = paymentTerms;
+	}
+
+	public Object getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(Object businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 
 }

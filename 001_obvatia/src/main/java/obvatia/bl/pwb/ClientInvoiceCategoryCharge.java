@@ -16,7 +16,7 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 	}
 
 	private boolean fixedAmount;
-	private Object frequency;
+	private int frequency;
 	private boolean startDate;
 	private double newAmount;
 	private double oldAmount;
@@ -31,11 +31,11 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 		this.fixedAmount = fixedAmount;
 	}
 
-	public Object getFrequency() {
+	public int getFrequency() {
 		return frequency;
 	}
 
-	public void setFrequency(Object frequency) {
+	public void setFrequency(int frequency) {
 		this.frequency = frequency;
 	}
 

@@ -20,7 +20,7 @@ public class CustomerResidentialSettings extends PersistentObject {
 	}
 
 	private boolean outscanBulk;
-	private Object customerClients;
+	private int customerClients;
 	private byte cappedClientInvoice;
 	private int rentForClients;
 	private int inscanBulkAllowed;
@@ -31,7 +31,7 @@ public class CustomerResidentialSettings extends PersistentObject {
 	private LabelLayout labelLayout;
 	private int oneTimeCharge;
 	private int allowUnknownClients;
-	private Object allowPoolClients;
+	private int allowPoolClients;
 	private Integer inactiveClientsServiceDays;
 	private GeneralPriceList endUserPriceList;
 	private int webPortalBilling;
@@ -68,11 +68,11 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.outscanBulk = outscanBulk;
 	}
 
-	public Object getCustomerClients() {
+	public int getCustomerClients() {
 		return customerClients;
 	}
 
-	public void setCustomerClients(Object customerClients) {
+	public void setCustomerClients(int customerClients) {
 		this.customerClients = customerClients;
 	}
 
@@ -156,11 +156,11 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.allowUnknownClients = allowUnknownClients;
 	}
 
-	public Object getAllowPoolClients() {
+	public int getAllowPoolClients() {
 		return allowPoolClients;
 	}
 
-	public void setAllowPoolClients(Object allowPoolClients) {
+	public void setAllowPoolClients(int allowPoolClients) {
 		this.allowPoolClients = allowPoolClients;
 	}
 

@@ -22,7 +22,7 @@ public class InventoryCategory extends DescriptionObject {
 	private Object allProducts;
 	private int useForInvoicing;
 	private Customer customer;
-	private Object clientCategoryInventoryInvoiceTo;
+	private int clientCategoryInventoryInvoiceTo;
 
 	public String getCategoryCode() {
 		return categoryCode;
@@ -52,11 +52,11 @@ public class InventoryCategory extends DescriptionObject {
 		this.customer = customer;
 	}
 
-	public Object getClientCategoryInventoryInvoiceTo() {
+	public int getClientCategoryInventoryInvoiceTo() {
 		return clientCategoryInventoryInvoiceTo;
 	}
 
-	public void setClientCategoryInventoryInvoiceTo(Object clientCategoryInventoryInvoiceTo) {
+	public void setClientCategoryInventoryInvoiceTo(int clientCategoryInventoryInvoiceTo) {
 		this.clientCategoryInventoryInvoiceTo = clientCategoryInventoryInvoiceTo;
 	}
 

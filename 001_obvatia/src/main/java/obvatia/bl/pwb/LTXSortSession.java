@@ -64,4 +64,13 @@ public class LTXSortSession extends PersistentObject {
 		this.sortType = sortType;
 	}
 
+
+	public Object getLtxSortingStation() {
+		return ltxSortingStation;
+	}
+
+	public int getSortType() {
+		return sortType;
+	}
+
 }

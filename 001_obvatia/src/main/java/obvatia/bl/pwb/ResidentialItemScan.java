@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.util.ABSUtil;
+import obvatia.bl.session.UserSession;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
@@ -20,6 +22,42 @@ public class ResidentialItemScan extends PersistentObject {
 
 	public ResidentialItemScan() {
 		super();
+	}
+
+	/**
+	 * A scan of the residential item now, at the workstation of the user session, with the item's
+	 * client, stay, status and production data.
+	 */
+	public ResidentialItemScan(UserSession userSession, UniqueResidentialItemProduct item, Route route, TransactionType transactionType) {
+		this();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		java.util.Date today = new java.util.Date(now.getTime());
+		setScanTimestamp(now);
+		setTimestamp(now);
+		setUniqueResidentialItem(item);
+		setBusinessUnit(userSession.getBusinessUnit());
+		setPrimaryID(item.getPrimaryid());
+		setClient(item.getClient());
+		if (item.getClient() != null) {
+			setCustomer(item.getClient().getCustomer());
+		}
+		if (item.getClient() instanceof ClientResident) {
+			setDepartmentRoom(((ClientResident) item.getClient()).getDepartmentRoom());
+		}
+		setStatus(item.getStatus());
+		setStay(item.getStay());
+		setProduct(item.getProduct());
+		setSizeDefinition(item.getSizeDefinition());
+		setFinishingMethod(item.getFinishingMethod());
+		if (userSession.getWorkstation() != null) {
+			setScanStation(userSession.getWorkstation().getCode());
+		}
+		setRoute(route);
+		setYear(ABSUtil.getYearNumber(today));
+		setWeek(ABSUtil.getWeekNumber(today));
+		setDayNo(ABSUtil.getABSDayOfWeek(today));
+		setTransactionType(transactionType);
+		setSystemUserID(userSession.getSysUserProfile() != null ? userSession.getSysUserProfile().getID() : -1);
 	}
 
 	public ResidentialItemScan(long id) {

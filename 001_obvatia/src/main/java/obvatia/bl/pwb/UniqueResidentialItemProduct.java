@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.scan.TransactionType;
+import obvatia.bl.session.UserSession;
 import java.awt.Color;
 
 import obvatia.bl.plant.BusinessUnit;
@@ -101,6 +103,13 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 
 	public void setInternalProcessingBusinessUnit(Object internalProcessingBusinessUnit) {
 		this.internalProcessingBusinessUnit = internalProcessingBusinessUnit;
+	}
+
+	/**
+	 * A scan of this item by the user session, of the transaction type.
+	 */
+	public ResidentialItemScan makeScan(UserSession userSession, TransactionType transactionType) {
+		return new ResidentialItemScan(userSession, this, null, transactionType);
 	}
 
 }

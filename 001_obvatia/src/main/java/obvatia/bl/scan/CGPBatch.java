@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.product.WashingProcess;
 
 public class CGPBatch extends PersistentObject
 {
@@ -17,10 +18,10 @@ public class CGPBatch extends PersistentObject
 	private int status;
 	private double weight;
 	private Object cleanSystemUser;
-	private Object cleanTimestamp;
+	private Timestamp cleanTimestamp;
 	private Object cleanWorkstation;
 	private Object district;
-	private Object washingProcess;
+	private WashingProcess washingProcess;
 
 	public CGPBatch()
 	{
@@ -107,7 +108,7 @@ public class CGPBatch extends PersistentObject
 		this.cleanSystemUser = cleanSystemUser;
 	}
 
-	public void setCleanTimestamp(Object cleanTimestamp)
+	public void setCleanTimestamp(Timestamp cleanTimestamp)
 	{
 		this.cleanTimestamp = cleanTimestamp;
 	}
@@ -122,7 +123,7 @@ public class CGPBatch extends PersistentObject
 		this.district = district;
 	}
 
-	public void setWashingProcess(Object washingProcess)
+	public void setWashingProcess(WashingProcess washingProcess)
 	{
 		this.washingProcess = washingProcess;
 	}

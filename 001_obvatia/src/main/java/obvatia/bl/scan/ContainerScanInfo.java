@@ -25,11 +25,11 @@ public class ContainerScanInfo implements Serializable
 	private String disinfect;
 	private Timestamp lastInscanDate;
 	private Timestamp lastOutscanDate;
-	private Object ownerCustomerName;
+	private String ownerCustomerName;
 	private Object ownerCustomerNumber;
-	private Object ownerCustomer_ID;
+	private long ownerCustomer_ID;
 	private Timestamp stayChangeDate;
-	private Object stayDescription;
+	private String stayDescription;
 	private long stayID;
 	private int stayNr;
 
@@ -162,7 +162,7 @@ public class ContainerScanInfo implements Serializable
 		this.lastOutscanDate = lastOutscanDate;
 	}
 
-	public void setOwnerCustomerName(Object ownerCustomerName)
+	public void setOwnerCustomerName(String ownerCustomerName)
 	{
 		this.ownerCustomerName = ownerCustomerName;
 	}
@@ -172,7 +172,7 @@ public class ContainerScanInfo implements Serializable
 		this.ownerCustomerNumber = ownerCustomerNumber;
 	}
 
-	public void setOwnerCustomer_ID(Object ownerCustomer_ID)
+	public void setOwnerCustomer_ID(long ownerCustomer_ID)
 	{
 		this.ownerCustomer_ID = ownerCustomer_ID;
 	}
@@ -182,7 +182,7 @@ public class ContainerScanInfo implements Serializable
 		this.stayChangeDate = stayChangeDate;
 	}
 
-	public void setStayDescription(Object stayDescription)
+	public void setStayDescription(String stayDescription)
 	{
 		this.stayDescription = stayDescription;
 	}

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.EmblemTemplateLine;
@@ -43,7 +44,7 @@ public class EmblemHistory extends PersistentObject
 	private int week;
 	private String workstationCode;
 	private int year;
-	private Object currency;
+	private Currency currency;
 	private BusinessUnit invoicedBusinessUnit;
 
 	public EmblemHistory()
@@ -301,7 +302,7 @@ public class EmblemHistory extends PersistentObject
 		this.year = year;
 	}
 
-	public void setCurrency(Object currency)
+	public void setCurrency(Currency currency)
 	{
 		this.currency = currency;
 	}

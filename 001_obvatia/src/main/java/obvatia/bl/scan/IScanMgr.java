@@ -168,7 +168,7 @@ public interface IScanMgr extends IGenericManager
 
 	public long getNextCleanroomBatchNumber() throws ServerArchipelException;
 
-	public Object getNextSequenceWI(long id) throws ServerArchipelException;
+	public int getNextSequenceWI(long wearerInventoryID) throws ServerArchipelException;
 
 	public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException;
 
@@ -178,7 +178,7 @@ public interface IScanMgr extends IGenericManager
 
 	public String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
 
-	public ProductListPerCustomer getProductListPerCustomer(Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+	public ProductListPerCustomer getProductListPerCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long useDate) throws ServerArchipelException;
 
 	public ArrayList getRepairsForUniqueItem(long id, long id2, long id3) throws ServerArchipelException;
 
@@ -203,6 +203,8 @@ public interface IScanMgr extends IGenericManager
 	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
 
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
+
+	public Object getUniqueIemEmblemsToAttachET(long id, long id2, boolean flag) throws ServerArchipelException;
 
 	public Object getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
 
@@ -280,7 +282,7 @@ public interface IScanMgr extends IGenericManager
 
 	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException;
 
-	public Object quitScanBagTag(long id, long id2) throws ServerArchipelException;
+	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException;
 
 	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 

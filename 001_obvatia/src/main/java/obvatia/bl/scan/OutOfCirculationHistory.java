@@ -58,7 +58,7 @@ public class OutOfCirculationHistory extends PersistentObject
 	private boolean minimumAmountCharged;
 	private Object endDateFullRent;
 	private Object forBusinessUnit;
-	private Object inCircDate;
+	private Timestamp inCircDate;
 	private BusinessUnit invoicedBusinessUnit;
 	private int primaryID;
 
@@ -472,7 +472,7 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.forBusinessUnit = forBusinessUnit;
 	}
 
-	public void setInCircDate(Object inCircDate)
+	public void setInCircDate(Timestamp inCircDate)
 	{
 		this.inCircDate = inCircDate;
 	}

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoom;
@@ -25,7 +26,7 @@ public class OutOfStockHistory extends PersistentObject
 	private int quantity;
 	private RagReason ragReason;
 	private ReasonCode reasoncode;
-	private Object relatedCustomer;
+	private Customer relatedCustomer;
 	private SizeDefinition sizeDefinition;
 	private StockRoom stockroom;
 	private Supplier supplier;
@@ -86,7 +87,7 @@ public class OutOfStockHistory extends PersistentObject
 		this.reasoncode = reasoncode;
 	}
 
-	public void setRelatedCustomer(Object relatedCustomer)
+	public void setRelatedCustomer(Customer relatedCustomer)
 	{
 		this.relatedCustomer = relatedCustomer;
 	}

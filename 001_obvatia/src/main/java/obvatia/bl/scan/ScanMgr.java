@@ -33,12 +33,13 @@ import obvatia.bl.product.SubstituteProduct;
 import obvatia.bl.product.SubstituteSize;
 import obvatia.bl.product.TreatmentType;
 import obvatia.bl.pwb.Batch;
+import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDLabelPrinter;
+import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDCustomerActivities;
-import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
@@ -67,6 +68,7 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode=ScopedProxyMode.TARGET_CLASS)
 public class ScanMgr extends GenericManager implements IScanMgr {
 
+	private transient ScanService scanService;
 	private transient IPDAutomaticFlag pdAutomaticFlag;
 	private transient IPDBagTag pdBagTag;
 	private transient IPDBatchJobContent pdBatchJobContent;
@@ -76,8 +78,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
 	private transient IPDPackingNote pdPackingNote;
 	private transient IPDPackingNoteLine pdPackingNoteLine;
-	private transient IPDProductListPerCustomer pdProductListPerCustomer;
 	private transient IPDScan pdScan;
+	private transient IPDStop pdStop;
 	private transient IPDUniqueItem pdUniqueItem;
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
 	private transient IPDUniqueResidentialItem pdUniqueResidentialItem;
@@ -327,6 +329,18 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public int getNextSequenceWI(long wearerInventoryID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return scanService.getNextSequenceWI(trans, wearerInventoryID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public long getNoOfExistingModifications(long uniqueItemId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -363,11 +377,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public ProductListPerCustomer getProductListPerCustomer(Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+	public ProductListPerCustomer getProductListPerCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long useDate) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdProductListPerCustomer.getProductListPerCustomer(trans, useDate, customerID, productID, sizeDefinitionID, finishingMethodID);
+			return scanService.getProductListPerCustomer(trans, customerID, productID, sizeDefinitionID, finishingMethodID, useDate);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -568,6 +582,19 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdStop.quitScanBagTag(trans, pickUpDate, workstationID);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -669,6 +696,31 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			String result = pdBatchJobContent.useAtAnotherWorkstation(trans, id);
 			trans.commit();
 			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public Flag getAutoFlag(int number) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the automatic flag of the given type in the plant of the session
+			return AppServer.getInstance().getAutoFlag(trans, number, getSession().getCurrentBusinessUnit().getPlant().getID());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public boolean existsUniqueItem(long processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.uniqueItemExists(trans, idCode, processBusinessUnitID, flag);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

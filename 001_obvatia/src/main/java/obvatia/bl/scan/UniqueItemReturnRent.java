@@ -5,6 +5,8 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 public class UniqueItemReturnRent extends PersistentObject
 {
@@ -19,8 +21,8 @@ public class UniqueItemReturnRent extends PersistentObject
 	private int returnRentType;
 	private UniqueItemLink uniqueItemLink;
 	private WearerEmploymentLink wearerEmploymentLink;
-	private Object product;
-	private Object sizeDefinition;
+	private Product product;
+	private SizeDefinition sizeDefinition;
 
 	public CustomerLink getCustomerLink()
 	{
@@ -112,12 +114,12 @@ public class UniqueItemReturnRent extends PersistentObject
 		this.wearerEmploymentLink = wearerEmploymentLink;
 	}
 
-	public void setProduct(Object product)
+	public void setProduct(Product product)
 	{
 		this.product = product;
 	}
 
-	public void setSizeDefinition(Object sizeDefinition)
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
 	}

@@ -106,7 +106,7 @@ public class UniqueItemScanInfo implements Serializable
 	private String bankCrSticker;
 	private long batchJobContentID;
 	private boolean closedBatchJobContent;
-	private Object currentUniqueBundleID;
+	private long currentUniqueBundleID;
 	private String departmentOnAnotherWS;
 	private Object depositStockLocation;
 	private String depotCode;
@@ -115,7 +115,7 @@ public class UniqueItemScanInfo implements Serializable
 	private boolean extraFreeItem;
 	private boolean hasRepairAutoFlagForCheckpointScan;
 	private boolean hasRewashAutoFlagForCheckpointScan;
-	private Object imageID;
+	private long imageID;
 	private String inRouteDescription;
 	private int inRouteDrivingDay;
 	private long inRouteID;
@@ -1046,7 +1046,7 @@ public class UniqueItemScanInfo implements Serializable
 		this.closedBatchJobContent = closedBatchJobContent;
 	}
 
-	public void setCurrentUniqueBundleID(Object currentUniqueBundleID)
+	public void setCurrentUniqueBundleID(long currentUniqueBundleID)
 	{
 		this.currentUniqueBundleID = currentUniqueBundleID;
 	}
@@ -1091,7 +1091,7 @@ public class UniqueItemScanInfo implements Serializable
 		this.hasRewashAutoFlagForCheckpointScan = hasRewashAutoFlagForCheckpointScan;
 	}
 
-	public void setImageID(Object imageID)
+	public void setImageID(long imageID)
 	{
 		this.imageID = imageID;
 	}

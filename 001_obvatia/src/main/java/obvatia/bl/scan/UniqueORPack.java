@@ -32,19 +32,19 @@ public class UniqueORPack extends PersistentObject
 	private Timestamp stockExpirationDate;
 	private TreatmentType treatmentType;
 	private Object assembleEmployee;
-	private Object assembleEndTimestamp;
+	private Timestamp assembleEndTimestamp;
 	private int assembleSeconds;
 	private Timestamp assembleTimestamp;
 	private Object cancelEmployee;
-	private Object cancelTimestamp;
+	private Timestamp cancelTimestamp;
 	private Object deliveryEmployee;
 	private DeliveryPoint deliveryPoint;
 	private Timestamp deliveryTimestamp;
 	private Object loadEmployee;
-	private Object loadTimestamp;
-	private Object reasoneCode;
+	private Timestamp loadTimestamp;
+	private String reasoneCode;
 	private Object recallEmployee;
-	private Object recallTimestamp;
+	private Timestamp recallTimestamp;
 
 	public UniqueORPack()
 	{
@@ -156,7 +156,7 @@ public class UniqueORPack extends PersistentObject
 		this.assembleEmployee = assembleEmployee;
 	}
 
-	public void setAssembleEndTimestamp(Object assembleEndTimestamp)
+	public void setAssembleEndTimestamp(Timestamp assembleEndTimestamp)
 	{
 		this.assembleEndTimestamp = assembleEndTimestamp;
 	}
@@ -176,7 +176,7 @@ public class UniqueORPack extends PersistentObject
 		this.cancelEmployee = cancelEmployee;
 	}
 
-	public void setCancelTimestamp(Object cancelTimestamp)
+	public void setCancelTimestamp(Timestamp cancelTimestamp)
 	{
 		this.cancelTimestamp = cancelTimestamp;
 	}
@@ -201,12 +201,12 @@ public class UniqueORPack extends PersistentObject
 		this.loadEmployee = loadEmployee;
 	}
 
-	public void setLoadTimestamp(Object loadTimestamp)
+	public void setLoadTimestamp(Timestamp loadTimestamp)
 	{
 		this.loadTimestamp = loadTimestamp;
 	}
 
-	public void setReasoneCode(Object reasoneCode)
+	public void setReasoneCode(String reasoneCode)
 	{
 		this.reasoneCode = reasoneCode;
 	}
@@ -216,7 +216,7 @@ public class UniqueORPack extends PersistentObject
 		this.recallEmployee = recallEmployee;
 	}
 
-	public void setRecallTimestamp(Object recallTimestamp)
+	public void setRecallTimestamp(Timestamp recallTimestamp)
 	{
 		this.recallTimestamp = recallTimestamp;
 	}

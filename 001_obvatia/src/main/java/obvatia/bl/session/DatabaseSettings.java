@@ -1,9 +1,16 @@
 package obvatia.bl.session;
 
-public class DatabaseSettings
-{
+import java.io.Serializable;
+import java.util.Locale;
 
-	private Locale customerLocale;
+/**
+ * The settings of the database as a whole (table DATABASESETTINGS): its code, languages, locale,
+ * time zone, reference year and week, tablespaces, environment.
+ */
+public class DatabaseSettings implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
 	private String databaseSettingsABSHomePage;
 	private String databaseSettingsCode;
 	private String databaseSettingsDataTblspaceName;
@@ -20,14 +27,15 @@ public class DatabaseSettings
 	private String databaseSettingsNlsTerritory;
 	private boolean databaseSettingsPrintLabelsDirectly;
 
+	/**
+	 * The locale of the customer's formats, from the database's locale setting ("en_US").
+	 */
 	public Locale getCustomerLocale()
 	{
-		return customerLocale;
-	}
-
-	public void setCustomerLocale(Locale customerLocale)
-	{
-		this.customerLocale = customerLocale;
+		if (databaseSettingsLocale == null || databaseSettingsLocale.equals(""))
+			return Locale.getDefault();
+		String[] p = databaseSettingsLocale.split("[_-]");
+		return (p.length > 1) ? new Locale(p[0], p[1]) : new Locale(p[0]);
 	}
 
 	public String getDatabaseSettingsABSHomePage()

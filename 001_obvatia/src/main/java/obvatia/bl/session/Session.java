@@ -84,6 +84,11 @@ public class Session extends PersistentObject
 		return sysUserProfile;
 	}
 
+	public void setSysUserProfile(SysUserProfile sysUserProfile)
+	{
+		this.sysUserProfile = sysUserProfile;
+	}
+
 	public boolean isConversion()
 	{
 		return conversion;

@@ -19,7 +19,7 @@ public class UHFTagFilter extends PersistentObject {
 	private boolean containerTag;
 	private Object replacePrefix;
 	private Object replaceWith;
-	private Object rssiOffset;
+	private int rssiOffset;
 
 	public boolean getScanPrefixFilter() {
 		return scanPrefixFilter;
@@ -53,11 +53,11 @@ public class UHFTagFilter extends PersistentObject {
 		this.replaceWith = replaceWith;
 	}
 
-	public Object getRSSIOffset() {
+	public int getRSSIOffset() {
 		return rssiOffset;
 	}
 
-	public void setRSSIOffset(Object rssiOffset) {
+	public void setRSSIOffset(int rssiOffset) {
 		this.rssiOffset = rssiOffset;
 	}
 

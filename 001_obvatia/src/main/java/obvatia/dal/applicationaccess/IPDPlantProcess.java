@@ -20,8 +20,8 @@ public interface IPDPlantProcess extends IPersistenceDelegate<PlantProcess> {
 	public boolean checkExistSQProcessForInvoiceJob(Transaction trans, InvoiceJob invoiceJob, boolean flag) throws ServerArchipelException;
 	public void processFillSizeRatio(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
 	public int processUpdateDeliveryDate(Transaction trans, long plantProcessId) throws ServerArchipelException;
-	public void processScrutiny(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
-	public void processScrutiny(Transaction trans, long[] stopIds, long plantId, long plantProcessId, long dialogId, boolean fromProcess) throws ServerArchipelException;
+	public long processScrutiny(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
+	public long processScrutiny(Transaction trans, long[] stopIds, long plantId, long plantProcessId, long dialogId, boolean fromProcess) throws ServerArchipelException;
 	public void processAddORDVToExistingPN(Transaction trans, long plantId) throws ServerArchipelException;
 	public void processAutoCompleteCleanroomCharges(Transaction trans, PlantProcess plantProcess) throws ServerArchipelException;
 	public void processDetermineSlowFastMovers(Transaction trans, long plantProcessId) throws ServerArchipelException;

@@ -1,8 +1,8 @@
 package obvatia.dal.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Process;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDProcess extends IPersistenceDelegate<PersistentObject> {
+public interface IPDProcess extends IPersistenceDelegate<Process> {
 
 }

@@ -11,4 +11,6 @@ public interface IPDUniqueIdConfiguration extends IPersistenceDelegate<UniqueIdC
 	public UniqueIdConfiguration getGenerateConfiguration(Transaction trans, int checkPackageType) throws ServerArchipelException;
 	public int getConfigurationsForPlantAndPackType(Transaction trans, int value) throws ServerArchipelException;
 
+	public int getModeForAssignChipScan(Transaction trans, long id, int value) throws ServerArchipelException;
+
 }

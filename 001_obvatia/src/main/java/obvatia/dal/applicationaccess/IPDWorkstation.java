@@ -30,4 +30,7 @@ public interface IPDWorkstation extends IPersistenceDelegate<Workstation> {
 
 	public void unblockAllWOinProcessAtWorkstation(Transaction trans, long workstationID) throws ServerArchipelException;
 
+	public boolean isSortingSystemAtached(long id) throws ServerArchipelException;
+	public String getFirstWorkstationCode(Transaction trans, long id) throws ServerArchipelException;
+
 }

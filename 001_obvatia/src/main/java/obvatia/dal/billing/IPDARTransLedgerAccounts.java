@@ -11,11 +11,13 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDARTransLedgerAccounts extends IPersistenceDelegate<ARTransLedgerAccounts> {
 
-	ArrayList loadAll(long arTransactionID) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 
 	ArrayList loadAllForConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
 
 	Object loadAllForExportAspect4(Transaction trans, long iD) throws ServerArchipelException;
+
+	ArrayList loadAll(long arTransactionID) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 }

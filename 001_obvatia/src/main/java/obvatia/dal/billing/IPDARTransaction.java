@@ -110,4 +110,8 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 	Customer updateForTransferBillTo(Transaction trans, ArrayList arTransactionIDs, long newDebtorID, ArrayList invoiceheader_ids) throws ServerArchipelException;
 
 	ARTransaction getInvoiceHeaderFromARTransactionForRemittance(Transaction trans, long id, int value, long id2, boolean flag, int value2) throws ServerArchipelException;
+
+	boolean canCloseCashDelaysTransactions(Transaction trans, long id, long id2, double amount, long id3, ArrayList list) throws ServerArchipelException;
+
+	long verifyIfAnyOtherTransactionExist(Transaction trans, long id, long id2, String str, long id3) throws ServerArchipelException;
 }

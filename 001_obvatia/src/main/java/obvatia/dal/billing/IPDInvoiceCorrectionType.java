@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import java.util.Hashtable;
+
 import obvatia.bl.billing.InvoiceCorrectionType;
 import obvatia.dal.IPDPOChild;
 import java.util.ArrayList;
@@ -14,4 +16,6 @@ public interface IPDInvoiceCorrectionType extends IPDPOChild<InvoiceCorrectionTy
 	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
 
 	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
+
+	Hashtable allInvoiceCorrectionTypesCodePerID(Transaction trans) throws ServerArchipelException;
 }

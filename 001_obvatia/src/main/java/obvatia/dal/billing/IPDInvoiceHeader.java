@@ -256,7 +256,6 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	Object updateChanges_Customer_Wearer(Transaction transaction, long iD, long id) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long iD, int value, int value2) throws ServerArchipelException;
 
 	void updateCostCenterHistInvDataStatus(Transaction trans, long iD, long id) throws ServerArchipelException;
 

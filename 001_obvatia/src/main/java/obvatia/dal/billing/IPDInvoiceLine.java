@@ -590,5 +590,4 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 */
 	long getWearerInventoryIdForInvoiceLine(Transaction t, long invoiceLineId) throws ServerArchipelException;
 
-	ArrayList removeRecords(Transaction trans, String str, String str2, long id) throws ServerArchipelException;
 }

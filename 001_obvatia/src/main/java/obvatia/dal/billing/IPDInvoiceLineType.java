@@ -88,7 +88,5 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	 */
 	int getTypeForInvoiceLineTypeId(Connection _con, long invoiceLineTypeId) throws ServerArchipelException ;
 
-	ArrayList loadRelatedChildren(Transaction trans, String loadSqlStatement, long id, String str) throws ServerArchipelException;
 
-	void updateRelatedChildren(Transaction trans, String addSqlStatement, String removeSqlStatement, long id, ArrayList contractPOInvLineType) throws ServerArchipelException;
 }

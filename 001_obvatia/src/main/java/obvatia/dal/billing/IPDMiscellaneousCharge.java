@@ -16,7 +16,6 @@ public interface IPDMiscellaneousCharge extends IPersistenceDelegate<Miscellaneo
 
 	void setLinesToInvoiced(Transaction transaction, ArrayList miscLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long id, int value) throws ServerArchipelException;
 
 	ArrayList getNotInvoicedLines(Transaction transaction, long iD, int value, long id, Date invoiceDate) throws ServerArchipelException;
 }

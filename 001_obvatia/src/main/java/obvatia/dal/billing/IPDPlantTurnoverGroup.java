@@ -10,4 +10,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDPlantTurnoverGroup extends IPersistenceDelegate<PlantTurnoverGroup> {
 
 	boolean hasEmployeeTurnOverGroup(Transaction trans, long turnoverGroupID) throws ServerArchipelException;
+
+	double getPergentageForTurnoverPlant(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

@@ -19,9 +19,10 @@ public interface IPDRouteAssistantTransaction extends IPersistenceDelegate<Route
 
 	ArrayList getRouteStops(Transaction trans, long route_ID, Date date) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 
 	RouteAssistantTransaction loadRATforPermanentStopChange(Transaction trans, long rat_ID) throws ServerArchipelException;
 
 	void updateRouteAssistantTransaction(Transaction trans, long routeAssistantTransaction_ID, StandardDeliveryLine sdl) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 }

@@ -260,11 +260,9 @@ public abstract interface IPDRouteControl extends IPersistenceDelegate<RouteCont
 
 	public abstract Date getRouteControlDateFromMovedStop(Transaction tr, long movedStopId) throws ServerArchipelException;
 
-	Object selectOneColumnGeneric(Transaction trans, String str) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long iD, int value) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long routeControlID, int value, int value2) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long id, String str3, String str4, int value) throws ServerArchipelException;
+
+	ArrayList getCollectionPerformance(Transaction trans, SelectionCriteria sc, String visibleColumns, int idxRouteSpare, int indexOfNoStops, int indexOfStopsInProgress, int indexOfPercentage) throws ServerArchipelException;
 }

@@ -19,6 +19,14 @@ public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 
 	long getUnique(Transaction trans, SoilCountLine scl) throws ServerArchipelException;
 
+
+
+
+
+	void updateAllSCLines(Transaction trans, ArrayList soilCountLines) throws ServerArchipelException;
+
+	SoilCountLine updateSoilCountLine(Transaction trans, long iD, int value, int counted) throws ServerArchipelException;
+
 	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 
 	void loadAll(Transaction trans, SelectionCriteria sc, long iD) throws ServerArchipelException;
@@ -26,8 +34,4 @@ public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 	ArrayList loadAll(Transaction trans, SelectionCriteria sc, long iD, boolean flag, long customerID, long id, Date date, boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long iD, ArrayList allSoilLines) throws ServerArchipelException;
-
-	void updateAllSCLines(Transaction trans, ArrayList soilCountLines) throws ServerArchipelException;
-
-	SoilCountLine updateSoilCountLine(Transaction trans, long iD, int value, int counted) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.callback.CallbackObject;
+
 import obvatia.bl.billing.Stop;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
@@ -115,7 +117,6 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 
 	void unlinkFromStop(Transaction trans, long stopID, String tableName) throws ServerArchipelException;
 
-	Object updateColumn(Transaction trans, String str, String str2, long id, int value) throws ServerArchipelException;
 
 	void updateEmailStatusForStops(Transaction trans, long routeControlID) throws ServerArchipelException;
 
@@ -128,4 +129,13 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 	void updateStopsForReplacedPerson(Transaction trans, long contactPersonID, long replaceContactPersonID) throws ServerArchipelException;
 
 	void updateStopsStatus(final Transaction trans, final ArrayList stopList, final int status) throws ServerArchipelException;
+
+	ArrayList loadStopInfoForHHT(Transaction trans, RouteControl rc, boolean loadInfoPDAEU) throws ServerArchipelException;
+	Stop getFirstStopForCostCenter(Transaction trans, long customerID, long costCenterID, long routeControlID) throws ServerArchipelException;
+	long getActiveStop(Transaction trans, long routeId, Date date, long customerId, long deliveryPointId) throws ServerArchipelException;
+	void createStopForCustomer(final CallbackObject pl, final Transaction trans, final long customerID, final Date serviceStartDate, final long number) throws ServerArchipelException;
+	void createStopForCustomer(final CallbackObject pl, final Transaction trans, final long customerID, final Date serviceStartDate, final long number, final boolean forExistingCustomer, final boolean forNewCustomer) throws ServerArchipelException;
+	Stop getStopForContainerShippingScan(Transaction trans, long customerID, long deliveryPointID, Date drivingDate) throws ServerArchipelException;
+	void quitScanBagTag(Transaction trans, Date pickUpDate, long workstationID) throws ServerArchipelException;
+	void deleteStopsForCustomer(Transaction trans, Date today, long customerID, ArrayList routeIDs) throws ServerArchipelException;
 }

@@ -46,7 +46,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public long getInvoicedBUForPrintQueueResidentialLabels(Transaction trans, long id, long id2) throws ServerArchipelException;
 
-	public Object getMaxCutOffDate(Transaction trans, long id) throws ServerArchipelException;
+	public Date getMaxCutOffDate(Transaction trans, long id) throws ServerArchipelException;
 
 	public Date getMinCutOffDateForPackingNote(Transaction trans, ArrayList allPackingNoteLines, long id) throws ServerArchipelException;
 
@@ -62,7 +62,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public long getProcessBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 
-	public Object getProcessBUForWeighingCategory(Transaction trans, long customerID, long id) throws ServerArchipelException;
+	public long getProcessBUForWeighingCategory(Transaction trans, long customerID, long id) throws ServerArchipelException;
 
 	public long getProcessingBUFOrWebLabelPrinter(Transaction trans, long id, long toCustomerID) throws ServerArchipelException;
 

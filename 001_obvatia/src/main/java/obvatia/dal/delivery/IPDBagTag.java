@@ -45,7 +45,6 @@ public interface IPDBagTag extends IPersistenceDelegate<BagTag> {
 
 	void updateBagTagsForMoveStop(Transaction trans, Stop stop, Stop newStop) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long iD, int value) throws ServerArchipelException;
 
 	void updateDrivingDate(Transaction trans, long iD) throws ServerArchipelException;
 

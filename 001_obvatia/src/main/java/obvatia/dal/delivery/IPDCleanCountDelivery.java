@@ -32,7 +32,6 @@ public interface IPDCleanCountDelivery extends IPersistenceDelegate<CleanCountDe
 
 	void restoreCleanCounts(Transaction trans, long packingNoteID) throws ServerArchipelException;
 
-	void updateByAddingToColumn(Transaction trans, String str, String str2, long id, String str3, int value) throws ServerArchipelException;
 
 	void updateCleanCountWithPN(Transaction trans, long packingNoteID, long ccdID) throws ServerArchipelException;
 

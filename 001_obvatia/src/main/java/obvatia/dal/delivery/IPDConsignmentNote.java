@@ -20,5 +20,4 @@ public interface IPDConsignmentNote extends IPersistenceDelegate<ConsignmentNote
 
 	long getConsignmentStateFroNoteNumber(Transaction trans, long id) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long id, int value, int value2) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.delivery.LALogFile;
+
 import obvatia.bl.delivery.InternetOrder;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
@@ -70,4 +72,6 @@ public interface IPDInternetOrder extends IPersistenceDelegate<InternetOrder> {
 	void processImportStockCountTransaction(Transaction trans, UniqueItem uniqueItem, DistributionPoint dp, Date countDate, String productCode, String sizeCode) throws ServerArchipelException;
 
 	int returnStdAmount(Transaction trans, long sdlID, java.sql.Date delDate, long custID, long depID, int amount) throws ServerArchipelException;
+
+	void getProcessedOrdersForCustomer(Transaction trans, long customerID, LALogFile logFile) throws ServerArchipelException;
 }

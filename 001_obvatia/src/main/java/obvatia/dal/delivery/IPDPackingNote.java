@@ -339,7 +339,5 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 
 	void checkTimestamp(Transaction trans, PackingNote packingNote, String str) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long iD, long id) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long id, long id2, int value) throws ServerArchipelException;
 }

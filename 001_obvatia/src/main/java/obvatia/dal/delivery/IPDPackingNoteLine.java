@@ -588,5 +588,4 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
      */
     public boolean existOutstandingLines(Transaction pTransaction, long pPacNoId) throws ServerArchipelException;
 
-	void removeRecords(Transaction trans, String str, String str2, long iD) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPackingNoteLinePerDelScheme extends IPersistenceDelegate<PackingNoteLinePerDelScheme> {
 
-	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long iD, ArrayList allDeliverySchemes) throws ServerArchipelException;
+	void storeAll(Transaction trans, long parentID, ArrayList children) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPnLinePerDelSchemeNonSee extends IPersistenceDelegate<PnLinePerDelSchemeNonSee> {
 
-	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long iD, ArrayList allDeliverySchemesNonSee) throws ServerArchipelException;
+	void storeAll(Transaction trans, long parentID, ArrayList children) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.delivery.Route;
+
 import obvatia.bl.delivery.RouteStop;
 import obvatia.dal.IPDPOSequence;
 import java.sql.Date;
@@ -27,9 +29,7 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 
 	boolean checkIfExistsRouteStop(Transaction trans, int stopNumber, Date dateActive, long routeID, long customerID, int dayno) throws ServerArchipelException;
 
-	void create(Transaction trans, RouteStop rs) throws ServerArchipelException;
 
-	void createInfo(Transaction trans, RouteStop routeStopTo) throws ServerArchipelException;
 
 	void createNewPermanentRouteStop(Transaction trans, RouteAssistantTransaction rat) throws ServerArchipelException;
 
@@ -95,7 +95,27 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 
 	boolean isRouteStopDefinedForRoute(Transaction trans, long routeID) throws ServerArchipelException;
 
-	void load(Transaction trans, RouteStop obj) throws ServerArchipelException;
+
+
+
+
+
+	void moveStopsOfTheMovedRouteStop(Transaction trans, RouteStop fromRouteStop, RouteStop toRouteStop, long toRouteID, int toStopNumber, Date startDate) throws ServerArchipelException;
+
+
+
+
+
+	void updateRouteStopForReplacedPerson(Transaction trans, long contactPersonID, long replaceContactPersonID) throws ServerArchipelException;
+
+	ArrayList getRouteStopsAtCustomersToInvoice(Transaction trans, RouteControl routeControl, Date invoiceDate , BusinessUnit invoiceBU, InvoiceFrequency invoiceFrequency, boolean sortAsc) throws ServerArchipelException;
+
+	ArrayList getRouteStopsAtCustomersToInvoice(Transaction trans, RouteControl routeControl, BusinessUnit invoiceBU, boolean sortAsc) throws ServerArchipelException;
+	ArrayList<RouteStop> getRouteStopForCustomerForGarments(Transaction trans, long customerID, long deliveryPointID, boolean justFirstRecord) throws ServerArchipelException;
+	int getNoOfRouteStopsForCustomer(Transaction trans, long customerID, long delPointID, long plantID, boolean onlyActive) throws ServerArchipelException;
+	void inactivateRouteStop(Transaction trans, long routeStopID, Date dateInactiveForRouteStop) throws ServerArchipelException;
+	Route getMinRouteForCustomer(Transaction trans, long customerID, Date endDate) throws ServerArchipelException;
+	ArrayList getCustomerAndDeliverySchemesForDateField(Transaction trans, long parentID) throws ServerArchipelException;
 
 	java.util.ArrayList loadAll(long routeID) throws ServerArchipelException;
 
@@ -103,19 +123,6 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 
 	ArrayList loadAll(final Transaction trans, final long parentID, final boolean activeOnly) throws ServerArchipelException;
 
-	String loadInfo(Transaction trans, RouteStop rs) throws ServerArchipelException;
-
-	void moveStopsOfTheMovedRouteStop(Transaction trans, RouteStop fromRouteStop, RouteStop toRouteStop, long toRouteID, int toStopNumber, Date startDate) throws ServerArchipelException;
-
-	void remove(Transaction trans, long pnRouteStopID) throws ServerArchipelException;
-
-	void store(Transaction trans, RouteStop routeStopTo) throws ServerArchipelException;
-
-	void storeAll(Transaction trans, long routeID, ArrayList routeStops) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long parentID, ArrayList<RouteStop> objectList , boolean onlyInfo) throws ServerArchipelException;
-
-	void updateRouteStopForReplacedPerson(Transaction trans, long contactPersonID, long replaceContactPersonID) throws ServerArchipelException;
-
-	ArrayList getRouteStopsAtCustomersToInvoice(Transaction trans, RouteControl routeControl, Date invoiceDate , BusinessUnit invoiceBU, InvoiceFrequency invoiceFrequency, boolean sortAsc) throws ServerArchipelException;
 }

@@ -19,4 +19,6 @@ public interface IPDStockCountSchedule extends IPersistenceDelegate<StockCountSc
 	ArrayList<LAReplenishmentScheduleDeptDTO> getReplenishmentScheduleDeptForCustomerLA(Transaction trans, long customerID) throws ServerArchipelException;
 
 	ArrayList<LAReplenishmentScheduleDTO> getReplenishmentScheduleForCustomerLA(Transaction trans, long customerID) throws ServerArchipelException;
+
+	ArrayList<Department> getAllDeptForCustomer(long customer_id) throws ServerArchipelException;
 }

@@ -29,5 +29,4 @@ public interface IPDStockCountScheduleDist extends IPDPOSequence<StockCountSched
 
 	ArrayList<StockCountScheduleDist> loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long iD, StockCountScheduleDist allStockCountScheduleDist) throws ServerArchipelException;
 }

@@ -44,7 +44,6 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 
 	void updateAllPNLs(Transaction trans, ArrayList recordsNoDS) throws ServerArchipelException;
 
-	void updateColumn(Transaction trans, String str, String str2, long straightEvenReturnID, Object object, int value) throws ServerArchipelException;
 
 	void updateRecordsForCancelPackingNote(Transaction trans, long iD) throws ServerArchipelException;
 

@@ -55,4 +55,6 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 	void updateStockDifference(Transaction trans, StockQuantity stockQuantity, long difference) throws ServerArchipelException;
 
 	StockQuantity getStockQuantity(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException;
+
+	void remove(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException;
 }

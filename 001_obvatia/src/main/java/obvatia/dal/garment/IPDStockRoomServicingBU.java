@@ -1,6 +1,7 @@
 package obvatia.dal.garment;
 
 import java.util.ArrayList;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomServicingBU;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -25,5 +26,5 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 
 	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
 
-	void loadAll(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 }

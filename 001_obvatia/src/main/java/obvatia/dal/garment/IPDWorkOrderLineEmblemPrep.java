@@ -14,5 +14,5 @@ public interface IPDWorkOrderLineEmblemPrep extends IPersistenceDelegate<WorkOrd
 
 	int getQuantityPrepared(Transaction trans, long receiveInStockHistoryID) throws ServerArchipelException;
 
-	void updateQtyPrepared(Transaction trans, long workOrderLineEmblemID, long receiveInStockHistoryID, int qtyForCurrentRISH, boolean boolean4) throws ServerArchipelException;
+	void updateQtyPrepared(Transaction trans, long workOrderLineEmblemID, long receiveInStockHistoryID, int quantity, boolean add) throws ServerArchipelException;
 }

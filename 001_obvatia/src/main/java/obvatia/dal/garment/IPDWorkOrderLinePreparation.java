@@ -12,7 +12,7 @@ public interface IPDWorkOrderLinePreparation extends IPersistenceDelegate<WorkOr
 
 	boolean existsWorkOrderLinePreparation(Transaction trans, long workOrderLineID, long receiveInStockHistoryID) throws ServerArchipelException;
 
-	int getQuantityPrepared(Transaction trans, boolean boolean1, long receiveInStockHistoryID) throws ServerArchipelException;
+	int getQuantityPrepared(Transaction trans, boolean filled, long receiveInStockHistoryID) throws ServerArchipelException;
 
-	void updateQtyPrepared(Transaction trans, long workOrderLineID, long receiveInStockHistoryID, int qtyForCurrentRISH, boolean boolean4, boolean updateAlsoQtyFilled) throws ServerArchipelException;
+	void updateQtyPrepared(Transaction trans, long workOrderLineID, long receiveInStockHistoryID, int quantity, boolean add, boolean updateAlsoQtyFilled) throws ServerArchipelException;
 }

@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.util.ArrayList;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WorkOrderLine;
 import java.sql.Connection;
@@ -90,6 +93,49 @@ public final class PDBackOrderWOL extends PersistenceDelegate<BackOrderWOL> impl
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The back order of the work order line, or null.
+	 */
+	@Override
+	public BackOrderWOL getBackOrderWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException {
+		BackOrderWOL obj = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select BACKORDERWOL_ID from BACKORDERWOL where WORKORDERLINE_ID = ?");
+			stmt.setLong(1, workOrderLineID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				obj = new BackOrderWOL(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (obj != null) {
+			loadInfo(trans, obj);
+		}
+		return obj;
+	}
+
+	/**
+	 * Removes the back order of the work order line.
+	 */
+	@Override
+	public void deleteBackOrderWOLForWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from BACKORDERWOL where WORKORDERLINE_ID = ?");
+			stmt.setLong(1, workOrderLineID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

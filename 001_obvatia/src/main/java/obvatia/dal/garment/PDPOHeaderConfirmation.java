@@ -1,5 +1,10 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.bl.garment.PurchaseOrderHeader;
+import java.sql.Date;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -61,6 +66,56 @@ public final class PDPOHeaderConfirmation extends PersistenceDelegate<POHeaderCo
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The confirmation of the purchase order, or null.
+	 */
+	@Override
+	public POHeaderConfirmation getConfirmationForPOH(Transaction trans, long purchaseOrderHeaderID) throws ServerArchipelException {
+		POHeaderConfirmation obj = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select POHEADERCONFIRMATION_ID from POHEADERCONFIRMATION where PURCHASEORDERHEADER_ID = ? order by CONFIRMATIONTIMESTAMP desc");
+			stmt.setLong(1, purchaseOrderHeaderID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				obj = new POHeaderConfirmation(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (obj != null) {
+			loadInfo(trans, obj);
+		}
+		return obj;
+	}
+
+	/**
+	 * Records the confirmation of the purchase order by the session's user, now, with the
+	 * order's confirmed date.
+	 */
+	@Override
+	public void createConfirmationForPO(Transaction trans, PurchaseOrderHeader po) throws ServerArchipelException {
+		POHeaderConfirmation pohc = new POHeaderConfirmation();
+		pohc.setConfirmationTimestamp(new Date(System.currentTimeMillis()));
+		pohc.setConfirmationUserID(getSession().getSysUserProfile().getID());
+		pohc.setConfirmedDeliveryDate(po.getConfirmDate());
+		long id = create(trans, pohc);
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update POHEADERCONFIRMATION set PURCHASEORDERHEADER_ID = ? where POHEADERCONFIRMATION_ID = ?");
+			stmt.setLong(1, po.getID());
+			stmt.setLong(2, id);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

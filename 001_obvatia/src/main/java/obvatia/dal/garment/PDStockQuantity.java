@@ -130,4 +130,22 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		}
 		return sq;
 	}
+
+	/**
+	 * Removes the quantity row of the reservation row at the location.
+	 */
+	@Override
+	public void remove(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?");
+			stmt.setLong(1, stockReservationPerGradeID);
+			stmt.setLong(2, stockRoomLocationID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

@@ -1,5 +1,9 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import obvatia.bl.garment.StockReservationPerGrade;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOrderLineReservation> implements IPDWorkOrderLineReservation {
 
 	public PDWorkOrderLineReservation() {
-		CREATE = "insert into WORKORDERLINERESERVATION (WORKORDERLINERESERVATION_ID, QUANTITY, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, WORKORDERLINEID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WORKORDERLINERESERVATION set QUANTITY = ?, SEQUENCENUMBER = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, WORKORDERLINEID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINERESERVATION_ID = ?";
-		LOAD = "select WORKORDERLINERESERVATION_ID, QUANTITY, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, WORKORDERLINEID, SYSTEMUSER_ID, TIMESTAMP from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?";
+		CREATE = "insert into WORKORDERLINERESERVATION (WORKORDERLINERESERVATION_ID, QUANTITY, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WORKORDERLINERESERVATION set QUANTITY = ?, SEQUENCENUMBER = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, WORKORDERLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINERESERVATION_ID = ?";
+		LOAD = "select WORKORDERLINERESERVATION_ID, QUANTITY, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?";
 		REMOVE = "delete from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?";
 	}
 
@@ -86,6 +90,143 @@ public final class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOr
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The quantity reserved for the work order line.
+	 */
+	@Override
+	public int getQuantityReservedPerWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(QUANTITY), 0) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = ?");
+			stmt.setLong(1, workOrderLineID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The next free sequence number of the work order line's reservations.
+	 */
+	@Override
+	public short getLastFreeSequence(Transaction trans, long workOrderLineID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		short result = 1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(max(SEQUENCENUMBER), 0) + 1 from WORKORDERLINERESERVATION where WORKORDERLINE_ID = ?");
+			stmt.setLong(1, workOrderLineID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getShort(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether a reservation matches the criteria.
+	 */
+	@Override
+	public boolean existsWorkOrderlineReservation(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		ArrayList list = getCollection(trans, sc);
+		return list != null && !list.isEmpty();
+	}
+
+	/**
+	 * The quantity reserved on the reservation row, for the reservations that the criteria select
+	 * (all when there are none).
+	 */
+	@Override
+	public long getQtyReservedForSRPG(Transaction trans, long stockReservationPerGradeID, SelectionCriteria sc) throws ServerArchipelException {
+		long result = 0;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			String sqlWhere = getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(QUANTITY), 0) from WORKORDERLINERESERVATION where STOCKRESERVATIONPERGRADE_ID = ?"
+					+ ((sqlWhere != null) ? " and " + sqlWhere : ""));
+			stmt.setLong(1, stockReservationPerGradeID);
+			if (sqlWhere != null) {
+				doBindVariables(2, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether the work order line has a reservation of the stock type on the product in the given (alternative) size.
+	 */
+	@Override
+	public boolean existsWorkOrderlineReservationForAlternativeSize(Transaction trans, long sizeDefinitionID, long productID, int stockType, long workOrderLineID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WORKORDERLINERESERVATION wolr, STOCKRESERVATIONPERGRADE srpg, STOCKDEFINITIONPERITEM sdi "
+					+ "where wolr.STOCKRESERVATIONPERGRADE_ID = srpg.STOCKRESERVATIONPERGRADE_ID and srpg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID "
+					+ "and sdi.SIZEDEFINITION_ID = ? and sdi.PRODUCT_ID = ? and wolr.STOCKTYPE = ? and wolr.WORKORDERLINE_ID = ?");
+			stmt.setLong(1, sizeDefinitionID);
+			stmt.setLong(2, productID);
+			stmt.setInt(3, stockType);
+			stmt.setLong(4, workOrderLineID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1) > 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Loads the reservation when its row still exists; otherwise its ID is set to -1.
+	 */
+	@Override
+	public void loadInfoWithCheck(Transaction trans, WorkOrderLineReservation wolr) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean exists = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?");
+			stmt.setLong(1, wolr.getID());
+			rs = stmt.executeQuery();
+			exists = rs.next() && rs.getLong(1) > 0;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (exists) {
+			loadInfo(trans, wolr);
+		} else {
+			wolr.setID(-1);
 		}
 	}
 }

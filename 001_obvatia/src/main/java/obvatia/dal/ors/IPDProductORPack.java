@@ -44,4 +44,7 @@ public interface IPDProductORPack extends IPersistenceDelegate<ProductORPack> {
 	public TreatmentType getTreatmentTypeFromProductORPack(Transaction trans, long id) throws ServerArchipelException;
 	public long getAssemblyLabelLayoutIDFromProductORPack(Transaction trans, long id) throws ServerArchipelException;
 
+	public boolean existsORPackForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
+	public boolean isORPackCooledDown(Transaction trans, long id) throws ServerArchipelException;
+
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.ors;
 
+import java.util.Date;
+
 import obvatia.dto.ors.DTOORPackStatusControlPacks;
 
 import java.util.ArrayList;
@@ -11,13 +13,13 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.UniqueORPack;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDUniqueORPack extends IPersistenceDelegate<PersistentObject> {
+public interface IPDUniqueORPack extends IPersistenceDelegate<UniqueORPack> {
 
 	public boolean validateUIStatusIfUIIsPackContent(Transaction trans, long id) throws ServerArchipelException;
-	public void getUniqueItemsFromUPUC(Transaction trans, long uniqueItemID) throws ServerArchipelException;
+	public ArrayList getUniqueItemsFromUPUC(Transaction trans, long uniqueItemID) throws ServerArchipelException;
 	public void loadOnCart(Transaction trans, long cartID, String text, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
 	public ArrayList getPacksForRecallSterilizationRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public ArrayList getORPacks(Transaction trans, SelectionCriteria sc, long deliverToBU, long procBU, int dateSelection, Date date, Date date2) throws ServerArchipelException;
@@ -29,13 +31,15 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<PersistentObject> 
 	public ArrayList loadPacksPrintRecallReportForSterilizatioRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public void unloadFromCart(Transaction trans, long uniqueORPackID, long employeeID) throws ServerArchipelException;
 	public Timestamp updateAssembleTimestamp(Transaction trans, long uniqueORPackID, boolean endAssemble) throws ServerArchipelException;
-	public void quickLoadORSAssembler(Transaction trans, String text, String text2, long id, double amount, long id2, long id3, Timestamp timestamp, Stay stay, int value, long id4) throws ServerArchipelException;
+	public String quickLoadORSAssembler(Transaction trans, String text, String text2, long id, double amount, long id2, long id3, Timestamp timestamp, Stay stay, int value, long id4) throws ServerArchipelException;
 
-	public void findNotDeliveredUniqueORPackIdForPackingNoteLine(Transaction trans, long id) throws ServerArchipelException;
+	public long findNotDeliveredUniqueORPackIdForPackingNoteLine(Transaction trans, long id) throws ServerArchipelException;
 	public void updateColumn(Transaction trans, String text, String text2, long m_SwapPACK_ID, String text3, long id, int value) throws ServerArchipelException;
 	public void cancelPack(Transaction trans, long id, long id2, long id3, String text, int value) throws ServerArchipelException;
 
 	public ArrayList getCustDepDistribPointForUniqueORPack(Transaction trans, long id) throws ServerArchipelException;
 	public int updateTreatmentType(Transaction trans, long id, long id2) throws ServerArchipelException;
+
+	public Date getORAssemblyDate(Transaction trans, long id) throws ServerArchipelException;
 
 }

@@ -31,5 +31,7 @@ public interface IPDEmployee extends IPersistenceDelegate<Employee>
 
 	public Employee getEmployeeNameNumberDate(Transaction trans, long employeeID) throws ServerArchipelException;
 
+	public String getEmployeeEmailAddressForEmpNumberAndPlant(Transaction trans, long employeeNumber, long plantID) throws ServerArchipelException;
+
 	public Employee getRCDriver(Connection conn, long routeControlID) throws ServerArchipelException;
 }

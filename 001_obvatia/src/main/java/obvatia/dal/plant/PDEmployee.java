@@ -203,6 +203,15 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 	}
 
 	/**
+	 * The e-mail address of the employee with the number in the plant, or null.
+	 */
+	public String getEmployeeEmailAddressForEmpNumberAndPlant(Transaction trans, long employeeNumber, long plantID) throws ServerArchipelException
+	{
+		Employee e = first(select(trans, "where EMPLOYEENUMBER = ? and PLANT_ID = ?", employeeNumber, plantID));
+		return (e == null) ? null : e.getEmail();
+	}
+
+	/**
 	 * The driver of the route control, by its driver number and plant.
 	 */
 	public Employee getRCDriver(Connection conn, long routeControlID) throws ServerArchipelException

@@ -29,13 +29,13 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 {
-	private static final String FIELDS = "PLANT_ID, CODE, NAME, PLANTNUMBER, LANGUAGE_ID, COUNTRY_ID, ADDRESS_ID, PHONENO, FAXNO, TIMEZONE, TIMEZONEHRSDIFF, ACTIVE, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String FIELDS = "PLANT_ID, CODE, NAME, PLANTNUMBER, LANGUAGE_ID, COUNTRY_ID, ADDRESS_ID, PHONENO, FAXNO, EMAIL, ROUNDAMNTTURNOVERGROUP_ID, TIMEZONE, TIMEZONEHRSDIFF, ACTIVE, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDPlant()
 	{
-		CREATE = "insert into PLANT (" + FIELDS + ") values (" + getParams(14) + ")";
+		CREATE = "insert into PLANT (" + FIELDS + ") values (" + getParams(16) + ")";
 		LOAD = "select " + FIELDS + " from PLANT where PLANT_ID = ?";
-		STORE = "update PLANT set CODE = ?, NAME = ?, PLANTNUMBER = ?, LANGUAGE_ID = ?, COUNTRY_ID = ?, ADDRESS_ID = ?, PHONENO = ?, FAXNO = ?, "
+		STORE = "update PLANT set CODE = ?, NAME = ?, PLANTNUMBER = ?, LANGUAGE_ID = ?, COUNTRY_ID = ?, ADDRESS_ID = ?, PHONENO = ?, FAXNO = ?, EMAIL = ?, ROUNDAMNTTURNOVERGROUP_ID = ?, "
 				+ "TIMEZONE = ?, TIMEZONEHRSDIFF = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANT_ID = ?";
 		REMOVE = "delete from PLANT where PLANT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANT where PLANT_ID = ? for update";
@@ -59,6 +59,8 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		setLink(stmt, i++, p.getAddress());
 		stmt.setString(i++, p.getPhoneNo());
 		stmt.setString(i++, p.getFaxNo());
+		stmt.setString(i++, p.getEMail());
+		setLink(stmt, i++, p.getRoundAmntTurnoverGroup());
 		stmt.setString(i++, p.getTimezone());
 		stmt.setInt(i++, p.getTimezoneHrsDiff());
 		stmt.setString(i++, p.isActive() ? "Y" : "N");
@@ -103,11 +105,14 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		p.setAddress(rs.wasNull() ? null : new Address(id));
 		p.setPhoneNo(rs.getString(8));
 		p.setFaxNo(rs.getString(9));
-		p.setTimezone(rs.getString(10));
-		p.setTimezoneHrsDiff(rs.getInt(11));
-		p.setActive("Y".equals(rs.getString(12)));
-		p.setSystemUserID(rs.getLong(13));
-		p.setTimestamp(rs.getTimestamp(14));
+		p.setEMail(rs.getString(10));
+		id = rs.getLong(11);
+		p.setRoundAmntTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(id));
+		p.setTimezone(rs.getString(12));
+		p.setTimezoneHrsDiff(rs.getInt(13));
+		p.setActive("Y".equals(rs.getString(14)));
+		p.setSystemUserID(rs.getLong(15));
+		p.setTimestamp(rs.getTimestamp(16));
 	}
 
 	@Override

@@ -23,14 +23,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDPlantCompany extends PersistenceDelegate<PlantCompany> implements IPDPlantCompany
 {
-	static final String FIELDS = "PLANTCOMPANY_ID, CODE, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "PLANTCOMPANY_ID, CODE, NAME, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDPlantCompany()
 	{
 		TABLE_FIELDS = FIELDS;
-		CREATE = "insert into PLANTCOMPANY (" + FIELDS + ") values (" + getParams(4) + ")";
+		CREATE = "insert into PLANTCOMPANY (" + FIELDS + ") values (" + getParams(5) + ")";
 		LOAD = "select " + FIELDS + " from PLANTCOMPANY where PLANTCOMPANY_ID = ?";
-		STORE = "update PLANTCOMPANY set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTCOMPANY_ID = ?";
+		STORE = "update PLANTCOMPANY set CODE = ?, NAME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTCOMPANY_ID = ?";
 		REMOVE = "delete from PLANTCOMPANY where PLANTCOMPANY_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANTCOMPANY where PLANTCOMPANY_ID = ? for update";
 	}
@@ -38,6 +38,7 @@ public class PDPlantCompany extends PersistenceDelegate<PlantCompany> implements
 	private int bind(PreparedStatement stmt, int i, PlantCompany o, long sysUserID) throws SQLException
 	{
 		stmt.setString(i++, o.getCode());
+		stmt.setString(i++, o.getName());
 		stmt.setLong(i++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(i++, now);
@@ -54,6 +55,7 @@ public class PDPlantCompany extends PersistenceDelegate<PlantCompany> implements
 		int i = index;
 		o.setID(rs.getLong(i++));
 		o.setCode(rs.getString(i++));
+		o.setName(rs.getString(i++));
 		o.setSystemUserID(rs.getLong(i++));
 		o.setTimestamp(rs.getTimestamp(i++));
 		return i;

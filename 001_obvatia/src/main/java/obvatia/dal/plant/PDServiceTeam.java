@@ -23,14 +23,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDServiceTeam extends PersistenceDelegate<ServiceTeam> implements IPDServiceTeam
 {
-	static final String FIELDS = "SERVICETEAM_ID, CODE, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "SERVICETEAM_ID, CODE, DESCRIPTION, SORTADDRESS, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDServiceTeam()
 	{
 		TABLE_FIELDS = FIELDS;
-		CREATE = "insert into SERVICETEAM (" + FIELDS + ") values (" + getParams(5) + ")";
+		CREATE = "insert into SERVICETEAM (" + FIELDS + ") values (" + getParams(6) + ")";
 		LOAD = "select " + FIELDS + " from SERVICETEAM where SERVICETEAM_ID = ?";
-		STORE = "update SERVICETEAM set CODE = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SERVICETEAM_ID = ?";
+		STORE = "update SERVICETEAM set CODE = ?, DESCRIPTION = ?, SORTADDRESS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SERVICETEAM_ID = ?";
 		REMOVE = "delete from SERVICETEAM where SERVICETEAM_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SERVICETEAM where SERVICETEAM_ID = ? for update";
 	}
@@ -39,6 +39,7 @@ public class PDServiceTeam extends PersistenceDelegate<ServiceTeam> implements I
 	{
 		stmt.setString(i++, o.getCode());
 		stmt.setString(i++, o.getDescription());
+		stmt.setString(i++, o.getSortAddress());
 		stmt.setLong(i++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(i++, now);
@@ -56,6 +57,7 @@ public class PDServiceTeam extends PersistenceDelegate<ServiceTeam> implements I
 		o.setID(rs.getLong(i++));
 		o.setCode(rs.getString(i++));
 		o.setDescription(rs.getString(i++));
+		o.setSortAddress(rs.getString(i++));
 		o.setSystemUserID(rs.getLong(i++));
 		o.setTimestamp(rs.getTimestamp(i++));
 		return i;

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.BatchPickUp;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDBatchPickUp extends IPersistenceDelegate<PersistentObject> {
+public interface IPDBatchPickUp extends IPersistenceDelegate<BatchPickUp> {
 
 	public void removeBatchPickUpForBatch(Transaction trans, long id) throws ServerArchipelException;
 	public void determinePickUpDateForBPU(Transaction trans, long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException;

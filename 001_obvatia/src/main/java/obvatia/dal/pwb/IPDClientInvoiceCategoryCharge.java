@@ -12,4 +12,6 @@ public interface IPDClientInvoiceCategoryCharge extends IPersistenceDelegate<Cli
 	public ArrayList loadAll(Transaction trans, long idInvoiceCategory) throws ServerArchipelException;
 	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allChargesPerClientInvoiceCategory) throws ServerArchipelException;
 
+	public ArrayList getLinesToInvoice(Transaction trans, long id) throws ServerArchipelException;
+
 }

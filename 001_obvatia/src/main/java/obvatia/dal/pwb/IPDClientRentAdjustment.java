@@ -7,10 +7,10 @@ import obvatia.bl.pwb.ClientRentAdjustmentView;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.ClientRentAdjustment;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDClientRentAdjustment extends IPersistenceDelegate<PersistentObject> {
+public interface IPDClientRentAdjustment extends IPersistenceDelegate<ClientRentAdjustment> {
 
 	public ArrayList<ClientRentAdjustmentView> loadAllForClientScreen(Transaction trans, long clientID) throws ServerArchipelException;
 	public ArrayList<ClientRentAdjustment> loadAllForClientRentAdjustmentsScreen(Transaction trans, long clientID, long productID, long sizeID, long finMethID) throws ServerArchipelException;

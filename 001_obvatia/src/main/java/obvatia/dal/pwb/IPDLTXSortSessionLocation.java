@@ -5,12 +5,14 @@ import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.LTXSortSessionLocation;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDLTXSortSessionLocation extends IPersistenceDelegate<PersistentObject> {
+public interface IPDLTXSortSessionLocation extends IPersistenceDelegate<LTXSortSessionLocation> {
 
 	public ArrayList getCollectionForProcessSortDeviceScan(Transaction trans, long id, long id2, boolean flag) throws ServerArchipelException;
 	public void releaseUnusedForSortDeviceScan(Transaction trans, long ltxSortSessionID) throws ServerArchipelException;
+
+	public void updateColumn(Transaction trans, String text, String text2, long id, int value) throws ServerArchipelException;
 
 }

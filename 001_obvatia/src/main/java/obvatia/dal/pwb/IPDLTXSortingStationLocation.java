@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.LTXSortingStationLocation;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDLTXSortingStationLocation extends IPersistenceDelegate<PersistentObject> {
+public interface IPDLTXSortingStationLocation extends IPersistenceDelegate<LTXSortingStationLocation> {
 
 	public ArrayList getSortingstationLocationForSortDeviceScan(Transaction trans, long ltxSortingStationID) throws ServerArchipelException;
 	public ArrayList getAllSortingStationLocationsForDeviceScanInfo(Transaction trans, long sortSessionID) throws ServerArchipelException;

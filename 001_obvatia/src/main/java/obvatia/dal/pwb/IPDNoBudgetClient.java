@@ -5,10 +5,10 @@ import obvatia.bl.pwb.NoBudgetClient;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.NoBudgetClient;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDNoBudgetClient extends IPersistenceDelegate<PersistentObject> {
+public interface IPDNoBudgetClient extends IPersistenceDelegate<NoBudgetClient> {
 
 	public ArrayList<NoBudgetClient> getAllNoBudgetClient(Transaction trans, long clientID, long parentID, long departmentID) throws ServerArchipelException;
 

@@ -3,10 +3,10 @@ package obvatia.dal.pwb;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.RaggedResidentialItem;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDRaggedResidentialItem extends IPersistenceDelegate<PersistentObject> {
+public interface IPDRaggedResidentialItem extends IPersistenceDelegate<RaggedResidentialItem> {
 
 	public long getRaggedResidentialItemID(Transaction trans, String idCodeStr) throws ServerArchipelException;
 	public long existsRaggedItemForIDcode(Transaction trans, String text, long webUserPlantID, boolean primaryID) throws ServerArchipelException;

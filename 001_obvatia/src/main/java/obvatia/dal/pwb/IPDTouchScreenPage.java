@@ -6,10 +6,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.TouchScreenPage;
 import obvatia.dal.IPersistenceDelegate;
 
-public interface IPDTouchScreenPage extends IPersistenceDelegate<PersistentObject> {
+public interface IPDTouchScreenPage extends IPersistenceDelegate<TouchScreenPage> {
 
 	public int getMaxPageNumber(Transaction trans, int app) throws ServerArchipelException;
 	public ArrayList getPagesAndTSB(Transaction trans, SelectionCriteria sc, long id, boolean flag, boolean flag2, int value) throws ServerArchipelException;

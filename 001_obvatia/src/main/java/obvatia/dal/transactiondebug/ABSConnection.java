@@ -386,4 +386,16 @@ public class ABSConnection implements Connection
 	{
 		con.setShardingKey(a0);
 	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws java.sql.SQLException
+	{
+		return iface.isInstance(con) ? iface.cast(con) : con.unwrap(iface);
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException
+	{
+		return iface.isInstance(con) || con.isWrapperFor(iface);
+	}
 }

@@ -1,8 +1,12 @@
 package obvatia.dto.delivery;
 
+import java.sql.Time;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.plant.Depot;
+import obvatia.bl.plant.Employee;
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.plant.DTOEmployee;
 
 public class DTORoute extends PersistentObject {
 
@@ -12,6 +16,11 @@ public class DTORoute extends PersistentObject {
     private String description;
     private DTOCodeDesc drivingDay;
     private int number;
+    private Depot depot;
+    private DTOEmployee driver;
+    private Employee routeManager;
+    private Time startTime;
+    private Time endTime;
 
     public DTORoute(long id) {
         super(id);
@@ -56,4 +65,39 @@ public class DTORoute extends PersistentObject {
         this.number = number;
     }
 
+    public Depot getDepot() {
+        return depot;
+    }
+
+    public void setDepot(Depot depot) {
+        this.depot = depot;
+    }
+
+    public DTOEmployee getDriver() {
+        return driver;
+    }
+
+    public void setDriver(DTOEmployee driver) {
+        this.driver = driver;
+    }
+
+    public Employee getRouteManager() {
+        return routeManager;
+    }
+
+    public void setRouteManager(Employee routeManager) {
+        this.routeManager = routeManager;
+    }
+
+    public void setStartTime(Time startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(Time endTime) {
+        this.endTime = endTime;
+    }
+
+    public int getRouteNumber() {
+        return number;
+    }
 }

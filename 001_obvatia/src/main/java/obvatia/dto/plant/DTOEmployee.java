@@ -10,7 +10,6 @@ public class DTOEmployee extends PersistentObject {
     private long employeeNumber;
     private String name;
     private DTONumber dtoMobile;
-    private long number;
 
     public DTOEmployee(long id) {
         super(id);
@@ -30,15 +29,15 @@ public class DTOEmployee extends PersistentObject {
         this.dtoMobile = dtoMobile;
     }
 
-    public void setNumber(long number) {
-        this.number = number;
-    }
-
     public long getEmployeeNumber() {
         return employeeNumber;
     }
 
     public String getName() {
         return name;
+    }
+
+    public void setNumber(long number) {
+        this.employeeNumber = number;
     }
 }

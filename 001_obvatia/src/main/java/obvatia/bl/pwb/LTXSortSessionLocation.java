@@ -1,0 +1,51 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class LTXSortSessionLocation extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public LTXSortSessionLocation() {
+		super();
+	}
+
+	public LTXSortSessionLocation(long id) {
+		this();
+		setID(id);
+	}
+
+	private int itemsInLocation;
+	private String sortString;
+	private String rowCode;
+	private String positionCode;
+
+	public int getItemsInLocation() {
+		return itemsInLocation;
+	}
+
+	public void setItemsInLocation(int itemsInLocation) {
+		this.itemsInLocation = itemsInLocation;
+	}
+
+	public void setSortString(String sortString) {
+		this.sortString = sortString;
+	}
+
+	public String getRowCode() {
+		return rowCode;
+	}
+
+	public void setRowCode(String rowCode) {
+		this.rowCode = rowCode;
+	}
+
+	public String getPositionCode() {
+		return positionCode;
+	}
+
+	public void setPositionCode(String positionCode) {
+		this.positionCode = positionCode;
+	}
+
+}

@@ -1,5 +1,0 @@
-package obvatia.bl.session;
-
-public class TaskUpdateServerCache
-{
-}

@@ -1,5 +1,0 @@
-package obvatia.dal.webservice;
-
-public interface IPDWebServiceTransaction
-{
-}

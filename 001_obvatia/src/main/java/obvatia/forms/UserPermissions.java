@@ -1,5 +1,0 @@
-package obvatia.forms;
-
-public class UserPermissions
-{
-}

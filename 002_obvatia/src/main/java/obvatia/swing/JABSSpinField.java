@@ -1,0 +1,143 @@
+package obvatia.swing;
+
+import java.awt.Color;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.UIManager;
+
+/**
+ * Spinner for a whole number between a minimum and a maximum. The label names the field (its
+ * accessible name).
+ */
+public class JABSSpinField extends JSpinner implements ABSDataEntryField {
+
+	protected String fieldName;
+	protected boolean notNull = false;
+	protected Color notNullColor;
+	protected String notNullText;
+	protected String helpText;
+	protected String label;
+
+	protected SpinnerNumberModel numberModel;
+
+	public JABSSpinField() {
+		super(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
+		this.numberModel = (SpinnerNumberModel) this.getModel();
+		this.setNotNullColor(UIManager.getColor("ABSDataEntryField.notNullColor"));
+		this.setNotNullText(UIManager.getString("ABSDataEntryField.notNullText"));
+	}
+
+	public void setMinMaxValues(int min, int max) {
+		this.numberModel.setMinimum(Integer.valueOf(min));
+		this.numberModel.setMaximum(Integer.valueOf(max));
+		int value = this.getIntValue();
+		if (value < min) {
+			this.setIntValue(min);
+		} else if (value > max) {
+			this.setIntValue(max);
+		}
+	}
+
+	public void setSpinStep(int step) {
+		this.numberModel.setStepSize(Integer.valueOf(step));
+	}
+
+	public int getIntValue() {
+		Object value = this.getValue();
+		return value instanceof Number ? ((Number) value).intValue() : 0;
+	}
+
+	public void setIntValue(int value) {
+		this.setValue(Integer.valueOf(value));
+	}
+
+	/**
+	 * A null value sets the minimum.
+	 */
+	@Override
+	public void setValue(Object value) {
+		if (value == null) {
+			value = this.numberModel.getMinimum();
+		}
+		if (value instanceof Number && !(value instanceof Integer)) {
+			value = Integer.valueOf(((Number) value).intValue());
+		}
+		super.setValue(value);
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+		this.getAccessibleContext().setAccessibleName(label);
+	}
+
+	public void setEditable(boolean editable) {
+		JFormattedTextField tf = this.getTextField();
+		if (tf != null) {
+			tf.setEditable(editable);
+		}
+	}
+
+	protected JFormattedTextField getTextField() {
+		if (this.getEditor() instanceof JSpinner.DefaultEditor) {
+			return ((JSpinner.DefaultEditor) this.getEditor()).getTextField();
+		}
+		return null;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public String getFieldName() {
+		return this.fieldName;
+	}
+
+	public void setNotNull(boolean notNull) {
+		this.notNull = notNull;
+	}
+
+	public boolean isNotNull() {
+		return this.notNull;
+	}
+
+	public void setNotNullColor(Color notNullColor) {
+		this.notNullColor = notNullColor;
+	}
+
+	public Color getNotNullColor() {
+		return this.notNullColor;
+	}
+
+	public void setNotNullText(String notNullText) {
+		this.notNullText = notNullText;
+	}
+
+	public String getNotNullText() {
+		return this.notNullText;
+	}
+
+	public boolean isFilled() {
+		return this.getValue() != null;
+	}
+
+	public void clearField() {
+		this.setValue(null);
+	}
+
+	public void actionDestroy() {
+		javax.swing.event.ChangeListener[] cl = this.getChangeListeners();
+		for (int i = 0; i < cl.length; i++) {
+			this.removeChangeListener(cl[i]);
+		}
+	}
+
+	public void setABSToolTipText(String toolTip) {
+		this.helpText = toolTip;
+	}
+
+	public String getABSToolTipText() {
+		return this.helpText;
+	}
+}

@@ -1,0 +1,213 @@
+package obvatia.swing;
+
+import java.awt.Color;
+
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Text field of the data-entry screens: it can limit the number of characters, turn what is typed to
+ * upper case or accept digits only, and shows a mandatory field that is still empty in the not-null colour.
+ */
+public class JABSTextField extends JTextField implements ABSDataEntryField {
+
+	protected String fieldName;
+	protected boolean notNull = false;
+	protected Color notNullColor;
+	protected String notNullText;
+	protected String helpText;
+
+	protected int noOfChars = 0;
+	protected boolean uppercase = false;
+	protected boolean allowOnlyDigits = false;
+
+	protected Integer accessRights;
+
+	public JABSTextField() {
+		this(0);
+	}
+
+	public JABSTextField(int columns) {
+		super(columns);
+		this.setNotNullColor(UIManager.getColor("ABSDataEntryField.notNullColor"));
+		this.setNotNullText(UIManager.getString("ABSDataEntryField.notNullText"));
+	}
+
+	@Override
+	protected Document createDefaultModel() {
+		return new ABSDocument();
+	}
+
+	/**
+	 * Limits the text to the number of characters (0: no limit).
+	 */
+	public void setNoOfChars(int noOfChars) {
+		this.noOfChars = noOfChars;
+	}
+
+	public int getNoOfChars() {
+		return this.noOfChars;
+	}
+
+	public void setUppercase(boolean uppercase) {
+		this.uppercase = uppercase;
+	}
+
+	public void setAllowOnlyDigits(boolean allowOnlyDigits) {
+		this.allowOnlyDigits = allowOnlyDigits;
+	}
+
+	/**
+	 * Access right 0 allows editing; any other value keeps the field disabled.
+	 */
+	public void setAccessRights(Integer accessRights) {
+		this.accessRights = accessRights;
+		if (accessRights != null && accessRights.intValue() != 0) {
+			super.setEnabled(false);
+		}
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		if (this.accessRights != null) {
+			enabled = enabled && this.accessRights.intValue() == 0;
+		}
+		super.setEnabled(enabled);
+		this.updateNotNullBackground();
+	}
+
+	@Override
+	public void setText(String t) {
+		super.setText(t);
+		this.updateNotNullBackground();
+	}
+
+	/**
+	 * The background shows the not-null colour while a mandatory enabled field is empty.
+	 */
+	protected void updateNotNullBackground() {
+		if (this.notNullColor == null) {
+			return;
+		}
+		Color normal = UIManager.getColor("TextField.background");
+		if (this.notNull && this.isEnabled() && this.isEditable() && !this.isFilled()) {
+			super.setBackground(this.notNullColor);
+		} else if (this.getBackground() == null || this.getBackground().equals(this.notNullColor)) {
+			super.setBackground(normal);
+		}
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public String getFieldName() {
+		return this.fieldName;
+	}
+
+	public void setNotNull(boolean notNull) {
+		this.notNull = notNull;
+		this.updateNotNullBackground();
+	}
+
+	public boolean isNotNull() {
+		return this.notNull;
+	}
+
+	public void setNotNullColor(Color notNullColor) {
+		this.notNullColor = notNullColor;
+	}
+
+	public Color getNotNullColor() {
+		return this.notNullColor;
+	}
+
+	public void setNotNullText(String notNullText) {
+		this.notNullText = notNullText;
+	}
+
+	public String getNotNullText() {
+		return this.notNullText;
+	}
+
+	public boolean isFilled() {
+		return this.getText() != null && this.getText().trim().length() > 0;
+	}
+
+	public void clearField() {
+		this.setText("");
+	}
+
+	public void actionDestroy() {
+		java.awt.event.ActionListener[] al = this.getActionListeners();
+		for (int i = 0; i < al.length; i++) {
+			this.removeActionListener(al[i]);
+		}
+		java.awt.event.FocusListener[] fl = this.getFocusListeners();
+		for (int i = 0; i < fl.length; i++) {
+			this.removeFocusListener(fl[i]);
+		}
+	}
+
+	public void setABSToolTipText(String toolTip) {
+		this.helpText = toolTip;
+	}
+
+	public String getABSToolTipText() {
+		return this.helpText;
+	}
+
+	/**
+	 * Decides whether the text may take the string inserted (after upper-casing when asked); the
+	 * number fields narrow this further.
+	 */
+	protected boolean isAccepted(String newText) {
+		if (this.allowOnlyDigits) {
+			for (int i = 0; i < newText.length(); i++) {
+				if (!Character.isDigit(newText.charAt(i))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Document that applies the rules of the field to every insertion.
+	 */
+	protected class ABSDocument extends PlainDocument {
+
+		@Override
+		public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+			if (str == null) {
+				return;
+			}
+			if (JABSTextField.this.uppercase) {
+				str = str.toUpperCase();
+			}
+			if (JABSTextField.this.noOfChars > 0 && this.getLength() + str.length() > JABSTextField.this.noOfChars) {
+				str = str.substring(0, Math.max(0, JABSTextField.this.noOfChars - this.getLength()));
+				if (str.length() == 0) {
+					return;
+				}
+			}
+			String current = this.getText(0, this.getLength());
+			String newText = current.substring(0, offs) + str + current.substring(offs);
+			if (!JABSTextField.this.isAccepted(newText)) {
+				return;
+			}
+			super.insertString(offs, str, a);
+			JABSTextField.this.updateNotNullBackground();
+		}
+
+		@Override
+		public void remove(int offs, int len) throws BadLocationException {
+			super.remove(offs, len);
+			JABSTextField.this.updateNotNullBackground();
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package obvatia.swing.table;
+
+import obvatia.swing.ABSValidator;
+
+import java.awt.Component;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Cell editor for whole numbers of at most the given number of digits. An empty cell gives null when
+ * null is allowed, else 0. A validator may refuse the value, which keeps the editor open.
+ */
+public class NumberCellEditor extends DefaultCellEditor {
+
+	protected ABSValidator validator;
+
+	protected boolean nullAllowed;
+
+	protected NumberCellEditor(JTextField textField, boolean nullAllowed) {
+		super(textField);
+		this.nullAllowed = nullAllowed;
+		this.setClickCountToStart(1);
+	}
+
+	public static NumberCellEditor createNumberCellEditor(int digits) {
+		return createNumberCellEditor(digits, false);
+	}
+
+	public static NumberCellEditor createNumberCellEditor(final int digits, boolean nullAllowed) {
+		JTextField textField = new JTextField();
+		textField.setHorizontalAlignment(SwingConstants.RIGHT);
+		textField.setDocument(new PlainDocument() {
+			@Override
+			public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+				if (str == null) {
+					return;
+				}
+				StringBuffer accepted = new StringBuffer();
+				for (int i = 0; i < str.length(); i++) {
+					char ch = str.charAt(i);
+					if (Character.isDigit(ch) || (ch == '-' && offs == 0 && i == 0)) {
+						accepted.append(ch);
+					}
+				}
+				if (this.getLength() + accepted.length() > digits + (this.getLength() > 0 && this.getText(0, 1).equals("-") ? 1 : 0)) {
+					return;
+				}
+				super.insertString(offs, accepted.toString(), a);
+			}
+		});
+		return new NumberCellEditor(textField, nullAllowed);
+	}
+
+	public void setValidator(ABSValidator validator) {
+		this.validator = validator;
+	}
+
+	@Override
+	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		JTextField field = (JTextField) super.getTableCellEditorComponent(table, value, isSelected, row, column);
+		field.setText(value == null ? "" : value.toString());
+		field.selectAll();
+		return field;
+	}
+
+	@Override
+	public Object getCellEditorValue() {
+		String text = ((JTextField) this.getComponent()).getText().trim();
+		if (text.length() == 0 || text.equals("-")) {
+			return this.nullAllowed ? null : Integer.valueOf(0);
+		}
+		try {
+			return Integer.valueOf(text);
+		} catch (NumberFormatException e) {
+			return Integer.valueOf(0);
+		}
+	}
+
+	@Override
+	public boolean stopCellEditing() {
+		if (this.validator != null && !this.validator.validateObject(this.getCellEditorValue())) {
+			return false;
+		}
+		return super.stopCellEditing();
+	}
+}
