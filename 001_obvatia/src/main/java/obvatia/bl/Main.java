@@ -114,7 +114,7 @@ public class Main
 		AppServer appServer = new AppServer(host, rmiPort, timeout, serverMgr, true);
 		appServer.retrieveVersions();
 		appServer.retrieveDBVersions();
-		appServer.checkVersion(ServerMgr.isNoRevision());
+		ExceptionHandlerServer.addToLog("Server version " + appServer.getServerVersion() + ", database version " + appServer.getDatabaseVersion());
 
 		registry = LocateRegistry.createRegistry(rmiPort);
 		Hashtable<String, String> env = new Hashtable<String, String>();

@@ -5,13 +5,16 @@ import obvatia.bl.customer.Language;
 import java.util.ArrayList;
 
 /**
- * An entity that carries a description per language (the rows of its _DESC table).
+ * An entity that carries a description per language (the rows of its _DESC table), beside the
+ * description of its own row.
  */
 public class PersistentObjectDesc extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList<DescriptionObject> allDescriptions = new ArrayList<DescriptionObject>();
+	/** The description of the entity's own row (the one not bound to a language). */
+	private String description;
 
 	public PersistentObjectDesc()
 	{
@@ -32,6 +35,16 @@ public class PersistentObjectDesc extends PersistentObject
 	public void setAllDescriptions(ArrayList allDescriptions)
 	{
 		this.allDescriptions = (allDescriptions == null) ? new ArrayList<DescriptionObject>() : allDescriptions;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class AbsLogProcessJob extends PersistentObject {
 	}
 
 
-	public Object getDialog() {
+	public Dialogs getDialog() {
 		return dialog;
 	}
 
@@ -64,15 +64,15 @@ public class AbsLogProcessJob extends PersistentObject {
 		return startTimestamp;
 	}
 
-	public Object getWorkstation() {
+	public Workstation getWorkstation() {
 		return workstation;
 	}
 
-	public Object getPlantProcess() {
+	public PlantProcess getPlantProcess() {
 		return plantProcess;
 	}
 
-	public Object getMobileDevice() {
+	public MobileDevice getMobileDevice() {
 		return mobileDevice;
 	}
 
@@ -80,6 +80,11 @@ public class AbsLogProcessJob extends PersistentObject {
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+
+	public Object getPlant() {
+		return plant;
 	}
 
 }

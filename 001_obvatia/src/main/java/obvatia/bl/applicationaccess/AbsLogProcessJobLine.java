@@ -36,7 +36,7 @@ public class AbsLogProcessJobLine extends PersistentObject {
 		return priority;
 	}
 
-	public Object getAbsLogProcessJobPart() {
+	public AbsLogProcessJobPart getAbsLogProcessJobPart() {
 		return absLogProcessJobPart;
 	}
 

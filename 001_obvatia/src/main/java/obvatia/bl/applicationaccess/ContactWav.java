@@ -15,22 +15,22 @@ public class ContactWav extends PersistentObject {
 		setID(id);
 	}
 
-	private ContactWav contactWav;
-	private byte followUpWav;
+	private byte[] contactWav;
+	private byte[] followUpWav;
 
-	public ContactWav getContactWav() {
+	public byte[] getContactWav() {
 		return contactWav;
 	}
 
-	public void setContactWav(ContactWav contactWav) {
+	public void setContactWav(byte[] contactWav) {
 		this.contactWav = contactWav;
 	}
 
-	public byte getFollowUpWav() {
+	public byte[] getFollowUpWav() {
 		return followUpWav;
 	}
 
-	public void setFollowUpWav(byte followUpWav) {
+	public void setFollowUpWav(byte[] followUpWav) {
 		this.followUpWav = followUpWav;
 	}
 

@@ -21,7 +21,7 @@ public class MenuGroup extends PersistentObjectDesc {
 	private int sequenceNumber;
 	private String firstDescription;
 	private ArrayList menuItems;
-	private Object dbUserFlag;
+	private char dbUserFlag;
 	private boolean visible;
 	private Menu menu;
 	private MenuItem menuItem;
@@ -46,11 +46,11 @@ public class MenuGroup extends PersistentObjectDesc {
 		this.menuItems = menuItems;
 	}
 
-	public Object getDbUserFlag() {
+	public char getDbUserFlag() {
 		return dbUserFlag;
 	}
 
-	public void setDbUserFlag(Object dbUserFlag) {
+	public void setDbUserFlag(char dbUserFlag) {
 		this.dbUserFlag = dbUserFlag;
 	}
 

@@ -23,7 +23,7 @@ public class MenuItem extends PersistentObjectDesc {
 	private String firstDescription;
 	private MenuGroup menuGroup;
 	private boolean readOnly;
-	private Object dbUserFlag;
+	private char dbUserFlag;
 	private boolean visible;
 	private int sequenceNumber;
 
@@ -67,11 +67,11 @@ public class MenuItem extends PersistentObjectDesc {
 		this.readOnly = readOnly;
 	}
 
-	public Object getDbUserFlag() {
+	public char getDbUserFlag() {
 		return dbUserFlag;
 	}
 
-	public void setDbUserFlag(Object dbUserFlag) {
+	public void setDbUserFlag(char dbUserFlag) {
 		this.dbUserFlag = dbUserFlag;
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import java.util.Calendar;
 import obvatia.bl.database.DatabaseScript;
 
 import java.util.Date;
@@ -161,6 +162,55 @@ public class PlantProcess extends PersistentObject {
 
 	public void setStartTime(Date startTime) {
 		this.startTime = startTime;
+	}
+
+	private static final long ONE_DAY = 24L * 60L * 60L * 1000L;
+
+	/**
+	 * The next time after now that the process is due: from its scheduled time (or, when it has
+	 * none, today at its start time) on, one frequency (one day when it has none) after another.
+	 */
+	public Timestamp computeScheduledDateTime(Calendar now) {
+		long step = millisecondsScheduledProcessFrequency > 0 ? millisecondsScheduledProcessFrequency : ONE_DAY;
+		Calendar next = Calendar.getInstance();
+		if (scheduledDateTime != null) {
+			next.setTimeInMillis(scheduledDateTime.getTime());
+		} else {
+			next.setTimeInMillis(now.getTimeInMillis());
+			if (startTime != null) {
+				Calendar start = Calendar.getInstance();
+				start.setTime(startTime);
+				next.set(Calendar.HOUR_OF_DAY, start.get(Calendar.HOUR_OF_DAY));
+				next.set(Calendar.MINUTE, start.get(Calendar.MINUTE));
+				next.set(Calendar.SECOND, start.get(Calendar.SECOND));
+			}
+			next.set(Calendar.MILLISECOND, 0);
+		}
+		long time = next.getTimeInMillis();
+		if (time <= now.getTimeInMillis()) {
+			long steps = (now.getTimeInMillis() - time) / step + 1;
+			time += steps * step;
+		}
+		return new Timestamp(time);
+	}
+
+	public Timestamp computeScheduledDateTime() {
+		return computeScheduledDateTime(Calendar.getInstance());
+	}
+
+	/**
+	 * The process, its plant and when it is scheduled, for the log.
+	 */
+	public String smallInfo() {
+		return (process != null ? process.getDescription() : "") + " [" + (plant != null ? plant.getCode() : "") + "] "
+				+ (scheduledDateTime != null ? scheduledDateTime.toString() : "");
+	}
+
+	/**
+	 * A process of a plant runs in a session of a business unit of that plant.
+	 */
+	public boolean requiresBusinessUnitInSession() {
+		return plant != null;
 	}
 
 }

@@ -14,7 +14,6 @@ public class CreditCardTransaction extends PersistentObject {
     private ARTransaction artransaction;
     private BusinessUnit businessUnit;
     private Date creationDate;
-    private int dbFlag;
     private InvoiceHeader invoiceHeader;
     private Timestamp lastExportTimestamp;
     private long merchantID;
@@ -52,14 +51,6 @@ public class CreditCardTransaction extends PersistentObject {
 
     public void setCreationDate(Date creationDate) {
         this.creationDate = creationDate;
-    }
-
-    public int getDBFlag() {
-        return dbFlag;
-    }
-
-    public void setDBFlag(int dbFlag) {
-        this.dbFlag = dbFlag;
     }
 
     public InvoiceHeader getInvoiceHeader() {

@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * CustomerBillingLog entity.
@@ -10,6 +11,7 @@ import obvatia.bl.customer.CustomerLink;
 public class CustomerBillingLog extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private BusinessUnit businessUnit;
     private CustomerLink customerLink;
     private CustomerLink debtor;
     private Cluster newCluster;
@@ -25,6 +27,14 @@ public class CustomerBillingLog extends PersistentObject {
 
     public CustomerBillingLog(long id) {
         super(id);
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
     }
 
     public CustomerLink getCustomerLink() {

@@ -15,8 +15,7 @@ public class InvoiceFrequency extends PersistentObjectDesc {
     private String factoryDescription;
     private int invoiceFrequencyNumber;
     private boolean monthly;
-    private int noOfWeekOrMonthInInvoicePeriod;
-    private double priceFrequencyNumber;
+    private int priceFrequencyNumber;
     private boolean weekly;
 
     public InvoiceFrequency() {
@@ -59,19 +58,11 @@ public class InvoiceFrequency extends PersistentObjectDesc {
         this.monthly = monthly;
     }
 
-    public int getNoOfWeekOrMonthInInvoicePeriod() {
-        return noOfWeekOrMonthInInvoicePeriod;
-    }
-
-    public void setNoOfWeekOrMonthInInvoicePeriod(int noOfWeekOrMonthInInvoicePeriod) {
-        this.noOfWeekOrMonthInInvoicePeriod = noOfWeekOrMonthInInvoicePeriod;
-    }
-
-    public double getPriceFrequencyNumber() {
+    public int getPriceFrequencyNumber() {
         return priceFrequencyNumber;
     }
 
-    public void setPriceFrequencyNumber(double priceFrequencyNumber) {
+    public void setPriceFrequencyNumber(int priceFrequencyNumber) {
         this.priceFrequencyNumber = priceFrequencyNumber;
     }
 

@@ -2,7 +2,6 @@ package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StatusQuoHeader;
-import obvatia.dal.Transaction;
 
 /**
  * SQCommission entity.
@@ -11,7 +10,6 @@ public class SQCommission extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private ARTransaction arTransaction;
-    private Transaction arTransaction;
     private StatusQuoHeader statusQuoHeader;
 
     public SQCommission() {
@@ -30,11 +28,11 @@ public class SQCommission extends PersistentObject {
         this.arTransaction = arTransaction;
     }
 
-    public Transaction getArTransaction() {
+    public ARTransaction getArTransaction() {
         return arTransaction;
     }
 
-    public void setArTransaction(Transaction arTransaction) {
+    public void setArTransaction(ARTransaction arTransaction) {
         this.arTransaction = arTransaction;
     }
 

@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 /**
  * TurnoverForecastHeader entity.
@@ -10,7 +11,7 @@ public class TurnoverForecastHeader extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private Date date;
-    private String invoiceBU;
+    private BusinessUnit invoiceBU;
     private double totalAmount;
     private int week;
     private int year;
@@ -31,11 +32,11 @@ public class TurnoverForecastHeader extends PersistentObject {
         this.date = date;
     }
 
-    public String getInvoiceBU() {
+    public BusinessUnit getInvoiceBU() {
         return invoiceBU;
     }
 
-    public void setInvoiceBU(String invoiceBU) {
+    public void setInvoiceBU(BusinessUnit invoiceBU) {
         this.invoiceBU = invoiceBU;
     }
 

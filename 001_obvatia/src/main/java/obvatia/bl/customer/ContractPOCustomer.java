@@ -12,8 +12,8 @@ public class ContractPOCustomer extends PersistentObject
 	private String purchaseOrderNumber;
 	private Date expirationDate;
 	private double invoicedAmount;
-	private String startDateContractPOCustomer;
-	private String endDateContractPOCustomer;
+	private Date startDateContractPOCustomer;
+	private Date endDateContractPOCustomer;
 
 	public ContractPOCustomer()
 	{
@@ -49,13 +49,23 @@ public class ContractPOCustomer extends PersistentObject
 		this.invoicedAmount = invoicedAmount;
 	}
 
-	public String getStartDateContractPOCustomer()
+	public Date getStartDateContractPOCustomer()
 	{
 		return startDateContractPOCustomer;
 	}
 
-	public String getEndDateContractPOCustomer()
+	public void setStartDateContractPOCustomer(Date startDateContractPOCustomer)
+	{
+		this.startDateContractPOCustomer = startDateContractPOCustomer;
+	}
+
+	public Date getEndDateContractPOCustomer()
 	{
 		return endDateContractPOCustomer;
+	}
+
+	public void setEndDateContractPOCustomer(Date endDateContractPOCustomer)
+	{
+		this.endDateContractPOCustomer = endDateContractPOCustomer;
 	}
 }

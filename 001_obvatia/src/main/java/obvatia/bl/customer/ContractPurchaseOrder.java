@@ -19,11 +19,11 @@ public class ContractPurchaseOrder extends PersistentObject
 	private double invoicedAmount;
 	private BusinessUnit businessUnit;
 	private Date startDate;
-	private int warnPercentage;
-	private String closeAction;
-	private int maxPercentage;
+	private double warnPercentage;
+	private double maxPercentage;
 	private boolean invoiceLineTypesPerPo;
 	private boolean singleCustomerPO;
+	private String closeAction;
 	private ArrayList contractPOCustomers;
 	private ArrayList contractPOInvoiceLineTypes;
 	private ArrayList contractPurchaseOrderLines;
@@ -122,19 +122,29 @@ public class ContractPurchaseOrder extends PersistentObject
 		return startDate;
 	}
 
-	public int getWarnPercentage()
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public double getWarnPercentage()
 	{
 		return warnPercentage;
 	}
 
-	public String getCloseAction()
+	public void setWarnPercentage(double warnPercentage)
 	{
-		return closeAction;
+		this.warnPercentage = warnPercentage;
 	}
 
-	public int getMaxPercentage()
+	public double getMaxPercentage()
 	{
 		return maxPercentage;
+	}
+
+	public void setMaxPercentage(double maxPercentage)
+	{
+		this.maxPercentage = maxPercentage;
 	}
 
 	public boolean isInvoiceLineTypesPerPo()
@@ -142,9 +152,24 @@ public class ContractPurchaseOrder extends PersistentObject
 		return invoiceLineTypesPerPo;
 	}
 
+	public void setInvoiceLineTypesPerPo(boolean invoiceLineTypesPerPo)
+	{
+		this.invoiceLineTypesPerPo = invoiceLineTypesPerPo;
+	}
+
 	public boolean isSingleCustomerPO()
 	{
 		return singleCustomerPO;
+	}
+
+	public void setSingleCustomerPO(boolean singleCustomerPO)
+	{
+		this.singleCustomerPO = singleCustomerPO;
+	}
+
+	public String getCloseAction()
+	{
+		return closeAction;
 	}
 
 	public ArrayList getContractPOCustomers()

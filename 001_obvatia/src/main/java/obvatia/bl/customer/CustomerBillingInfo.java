@@ -42,14 +42,14 @@ public class CustomerBillingInfo extends PersistentObject
 	private int statementFlagCode;
 	private String profileNumber;
 	private FormLayout consolidatedInvoiceLayout;
+	private String extraname1;
+	private String extraname2;
 	private boolean sendStatementByEMail;
 	private boolean sendStatementByFax;
 	private boolean attachInvoiceCopies;
 	private String collectionResponsible;
 	private String delinquentMarkAfter;
 	private boolean consolidatedReportInv;
-	private String extraname1;
-	private String extraname2;
 	private String creditCardInfo;
 	private String ibanno;
 	private String sEPAAuthorizationNumber;
@@ -379,6 +379,26 @@ public class CustomerBillingInfo extends PersistentObject
 		this.consolidatedInvoiceLayout = consolidatedInvoiceLayout;
 	}
 
+	public String getExtraname1()
+	{
+		return extraname1;
+	}
+
+	public void setExtraname1(String extraname1)
+	{
+		this.extraname1 = extraname1;
+	}
+
+	public String getExtraname2()
+	{
+		return extraname2;
+	}
+
+	public void setExtraname2(String extraname2)
+	{
+		this.extraname2 = extraname2;
+	}
+
 	public boolean isSendStatementByEMail()
 	{
 		return sendStatementByEMail;
@@ -407,16 +427,6 @@ public class CustomerBillingInfo extends PersistentObject
 	public boolean isConsolidatedReportInv()
 	{
 		return consolidatedReportInv;
-	}
-
-	public String getExtraname1()
-	{
-		return extraname1;
-	}
-
-	public String getExtraname2()
-	{
-		return extraname2;
 	}
 
 	public String getCreditCardInfo()

@@ -21,12 +21,12 @@ public class DeliveryPoint extends PersistentObjectDesc
 	private ArrayList openingHours;
 	private Address prevAddress;
 	private String sortAddress;
-	private Date gpsTimestamp;
-	private String gpsLongitude;
-	private String gpsLatitude;
 	private boolean consignmentnoteToEmail;
 	private String signatureBarcode;
 	private boolean cNTUsageReportToEmail;
+	private Date gpsTimestamp;
+	private String gpsLongitude;
+	private String gpsLatitude;
 
 	public DeliveryPoint()
 	{
@@ -142,6 +142,36 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.sortAddress = sortAddress;
 	}
 
+	public boolean isConsignmentnoteToEmail()
+	{
+		return consignmentnoteToEmail;
+	}
+
+	public void setConsignmentnoteToEmail(boolean consignmentnoteToEmail)
+	{
+		this.consignmentnoteToEmail = consignmentnoteToEmail;
+	}
+
+	public String getSignatureBarcode()
+	{
+		return signatureBarcode;
+	}
+
+	public void setSignatureBarcode(String signatureBarcode)
+	{
+		this.signatureBarcode = signatureBarcode;
+	}
+
+	public boolean iscNTUsageReportToEmail()
+	{
+		return cNTUsageReportToEmail;
+	}
+
+	public void setcNTUsageReportToEmail(boolean cNTUsageReportToEmail)
+	{
+		this.cNTUsageReportToEmail = cNTUsageReportToEmail;
+	}
+
 	public Date getGpsTimestamp()
 	{
 		return gpsTimestamp;
@@ -155,20 +185,5 @@ public class DeliveryPoint extends PersistentObjectDesc
 	public String getGpsLatitude()
 	{
 		return gpsLatitude;
-	}
-
-	public boolean isConsignmentnoteToEmail()
-	{
-		return consignmentnoteToEmail;
-	}
-
-	public String getSignatureBarcode()
-	{
-		return signatureBarcode;
-	}
-
-	public boolean iscNTUsageReportToEmail()
-	{
-		return cNTUsageReportToEmail;
 	}
 }

@@ -7,7 +7,7 @@ public class GenericRentPrice extends GenericPrice
 
 	private int changesPerWeek;
 	private int invoiceFrequencyNumber;
-	private String typeOfRent;
+	private int typeOfRent;
 
 	public GenericRentPrice()
 	{
@@ -38,12 +38,12 @@ public class GenericRentPrice extends GenericPrice
 		this.invoiceFrequencyNumber = invoiceFrequencyNumber;
 	}
 
-	public String getTypeOfRent()
+	public int getTypeOfRent()
 	{
 		return typeOfRent;
 	}
 
-	public void setTypeOfRent(String typeOfRent)
+	public void setTypeOfRent(int typeOfRent)
 	{
 		this.typeOfRent = typeOfRent;
 	}

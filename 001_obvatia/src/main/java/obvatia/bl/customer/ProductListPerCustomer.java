@@ -96,7 +96,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private CustomerCostSpecification customerCostSpecification;
 	private double internalCalcPercentageLog;
 	private double internalCalcPercentageCog;
-	private String noOfWashesNoCheckPoint;
+	private int noOfWashesNoCheckPoint;
 	private int autoSoil;
 	private ArrayList autoSoilQuantityLines;
 	private int quantityReturned;
@@ -176,26 +176,26 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private double weeklyCharge;
 	private Hashtable currDiscounts;
 	private long processBU_ID;
-	private String dummyGroup;
-	private String salesPerson;
-	private String salesEmployee2;
-	private String location;
-	private boolean sterilisationRequired;
-	private int chargeLossUniquePoolDays;
 	private boolean bm1FixedWearers;
-	private String chargeRentNotReturned;
+	private int chargeLossUniquePoolDays;
 	private boolean autoReplacementDifference;
+	private String location;
 	private boolean uniqueLocation;
 	private boolean depositStockAllowed;
 	private boolean allowToReplace;
-	private String remark;
 	private String sortAddress;
-	private boolean gDWithConditions;
+	private String remark;
+	private boolean sterilisationRequired;
 	private boolean orderViaWeb;
+	private double autoSoilPercentage;
+	private boolean freeCleanChange;
+	private String dummyGroup;
+	private String salesPerson;
+	private String salesEmployee2;
+	private String chargeRentNotReturned;
+	private boolean gDWithConditions;
 	private String raggedItemAction;
 	private String confirmProductOnPda;
-	private int autoSoilPercentage;
-	private boolean freeCleanChange;
 	private ArrayList allPlpcFixedWearers;
 	private String lastPLPDP;
 	private boolean createPackingNote;
@@ -890,12 +890,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.internalCalcPercentageCog = internalCalcPercentageCog;
 	}
 
-	public String getNoOfWashesNoCheckPoint()
+	public int getNoOfWashesNoCheckPoint()
 	{
 		return noOfWashesNoCheckPoint;
 	}
 
-	public void setNoOfWashesNoCheckPoint(String noOfWashesNoCheckPoint)
+	public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint)
 	{
 		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
 	}
@@ -1610,6 +1610,136 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.processBU_ID = processBU_ID;
 	}
 
+	public boolean isBm1FixedWearers()
+	{
+		return bm1FixedWearers;
+	}
+
+	public void setBm1FixedWearers(boolean bm1FixedWearers)
+	{
+		this.bm1FixedWearers = bm1FixedWearers;
+	}
+
+	public int getChargeLossUniquePoolDays()
+	{
+		return chargeLossUniquePoolDays;
+	}
+
+	public void setChargeLossUniquePoolDays(int chargeLossUniquePoolDays)
+	{
+		this.chargeLossUniquePoolDays = chargeLossUniquePoolDays;
+	}
+
+	public boolean isAutoReplacementDifference()
+	{
+		return autoReplacementDifference;
+	}
+
+	public void setAutoReplacementDifference(boolean autoReplacementDifference)
+	{
+		this.autoReplacementDifference = autoReplacementDifference;
+	}
+
+	public String getLocation()
+	{
+		return location;
+	}
+
+	public void setLocation(String location)
+	{
+		this.location = location;
+	}
+
+	public boolean isUniqueLocation()
+	{
+		return uniqueLocation;
+	}
+
+	public void setUniqueLocation(boolean uniqueLocation)
+	{
+		this.uniqueLocation = uniqueLocation;
+	}
+
+	public boolean isDepositStockAllowed()
+	{
+		return depositStockAllowed;
+	}
+
+	public void setDepositStockAllowed(boolean depositStockAllowed)
+	{
+		this.depositStockAllowed = depositStockAllowed;
+	}
+
+	public boolean isAllowToReplace()
+	{
+		return allowToReplace;
+	}
+
+	public void setAllowToReplace(boolean allowToReplace)
+	{
+		this.allowToReplace = allowToReplace;
+	}
+
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
+	}
+
+	public String getRemark()
+	{
+		return remark;
+	}
+
+	public void setRemark(String remark)
+	{
+		this.remark = remark;
+	}
+
+	public boolean isSterilisationRequired()
+	{
+		return sterilisationRequired;
+	}
+
+	public void setSterilisationRequired(boolean sterilisationRequired)
+	{
+		this.sterilisationRequired = sterilisationRequired;
+	}
+
+	public boolean isOrderViaWeb()
+	{
+		return orderViaWeb;
+	}
+
+	public void setOrderViaWeb(boolean orderViaWeb)
+	{
+		this.orderViaWeb = orderViaWeb;
+	}
+
+	public double getAutoSoilPercentage()
+	{
+		return autoSoilPercentage;
+	}
+
+	public void setAutoSoilPercentage(double autoSoilPercentage)
+	{
+		this.autoSoilPercentage = autoSoilPercentage;
+	}
+
+	public boolean isFreeCleanChange()
+	{
+		return freeCleanChange;
+	}
+
+	public void setFreeCleanChange(boolean freeCleanChange)
+	{
+		this.freeCleanChange = freeCleanChange;
+	}
+
 	public String getDummyGroup()
 	{
 		return dummyGroup;
@@ -1625,69 +1755,14 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return salesEmployee2;
 	}
 
-	public String getLocation()
-	{
-		return location;
-	}
-
-	public boolean isSterilisationRequired()
-	{
-		return sterilisationRequired;
-	}
-
-	public int getChargeLossUniquePoolDays()
-	{
-		return chargeLossUniquePoolDays;
-	}
-
-	public boolean isBm1FixedWearers()
-	{
-		return bm1FixedWearers;
-	}
-
 	public String getChargeRentNotReturned()
 	{
 		return chargeRentNotReturned;
 	}
 
-	public boolean isAutoReplacementDifference()
-	{
-		return autoReplacementDifference;
-	}
-
-	public boolean isUniqueLocation()
-	{
-		return uniqueLocation;
-	}
-
-	public boolean isDepositStockAllowed()
-	{
-		return depositStockAllowed;
-	}
-
-	public boolean isAllowToReplace()
-	{
-		return allowToReplace;
-	}
-
-	public String getRemark()
-	{
-		return remark;
-	}
-
-	public String getSortAddress()
-	{
-		return sortAddress;
-	}
-
 	public boolean isGDWithConditions()
 	{
 		return gDWithConditions;
-	}
-
-	public boolean isOrderViaWeb()
-	{
-		return orderViaWeb;
 	}
 
 	public String getRaggedItemAction()
@@ -1698,16 +1773,6 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	public String getConfirmProductOnPda()
 	{
 		return confirmProductOnPda;
-	}
-
-	public int getAutoSoilPercentage()
-	{
-		return autoSoilPercentage;
-	}
-
-	public boolean isFreeCleanChange()
-	{
-		return freeCleanChange;
 	}
 
 	public ArrayList getAllPlpcFixedWearers()

@@ -19,8 +19,8 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private String remark;
 	private int origin;
 	private boolean sampleItem;
-	private int quantity;
-	private double quantityFirstDelivery;
+	private double quantity;
+	private int quantityFirstDelivery;
 	private ReasonCode reasonCode;
 	private Timestamp cancellationTimestamp;
 	private int quitMatsToBeFlagged;
@@ -110,22 +110,22 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.sampleItem = sampleItem;
 	}
 
-	public int getQuantity()
+	public double getQuantity()
 	{
 		return quantity;
 	}
 
-	public void setQuantity(int quantity)
+	public void setQuantity(double quantity)
 	{
 		this.quantity = quantity;
 	}
 
-	public double getQuantityFirstDelivery()
+	public int getQuantityFirstDelivery()
 	{
 		return quantityFirstDelivery;
 	}
 
-	public void setQuantityFirstDelivery(double quantityFirstDelivery)
+	public void setQuantityFirstDelivery(int quantityFirstDelivery)
 	{
 		this.quantityFirstDelivery = quantityFirstDelivery;
 	}

@@ -12,7 +12,7 @@ public class StockCountSchedule extends PersistentObject {
 
     private ArrayList allStockCountScheduleDays = new ArrayList();
     private ArrayList allStockCountScheduleDevices = new ArrayList();
-    private StockCountScheduleDist allStockCountScheduleDist;
+    private ArrayList allStockCountScheduleDist = new ArrayList();
     private String code;
     private Customer customer;
     private int deliveryDayDetermination;
@@ -44,11 +44,11 @@ public class StockCountSchedule extends PersistentObject {
         this.allStockCountScheduleDevices = allStockCountScheduleDevices;
     }
 
-    public StockCountScheduleDist getAllStockCountScheduleDist() {
+    public ArrayList getAllStockCountScheduleDist() {
         return allStockCountScheduleDist;
     }
 
-    public void setAllStockCountScheduleDist(StockCountScheduleDist allStockCountScheduleDist) {
+    public void setAllStockCountScheduleDist(ArrayList allStockCountScheduleDist) {
         this.allStockCountScheduleDist = allStockCountScheduleDist;
     }
 

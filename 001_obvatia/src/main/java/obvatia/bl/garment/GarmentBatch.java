@@ -1,7 +1,6 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -11,8 +10,8 @@ public class GarmentBatch extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private String garmentBatchNumber;
-	private ArrayList batchStatus;
+	private long garmentBatchNumber;
+	private int batchStatus;
 	private GarmentBatchSort currentGarmentBatchSort;
 	private Date deliveryDate;
 
@@ -24,11 +23,11 @@ public class GarmentBatch extends PersistentObject {
 		super(id);
 	}
 
-	public String getGarmentBatchNumber() {
+	public long getGarmentBatchNumber() {
 		return garmentBatchNumber;
 	}
 
-	public ArrayList getBatchStatus() {
+	public int getBatchStatus() {
 		return batchStatus;
 	}
 
@@ -40,7 +39,11 @@ public class GarmentBatch extends PersistentObject {
 		return deliveryDate;
 	}
 
-	public void setBatchStatus(ArrayList batchStatus) {
+	public void setGarmentBatchNumber(long garmentBatchNumber) {
+		this.garmentBatchNumber = garmentBatchNumber;
+	}
+
+	public void setBatchStatus(int batchStatus) {
 		this.batchStatus = batchStatus;
 	}
 

@@ -49,4 +49,20 @@ public class GarmentBatchScan extends PersistentObject {
 		this.uniqueItem = uniqueItem;
 	}
 
+	public GarmentBatch getGarmentBatch() {
+		return garmentBatch;
+	}
+
+	public GarmentBatchSort getGarmentBatchSort() {
+		return garmentBatchSort;
+	}
+
+	public int getScanType() {
+		return scanType;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
 }

@@ -44,4 +44,24 @@ public class GarmentBatchSort extends PersistentObject {
 		this.sortString = sortString;
 	}
 
+	public int getBoxNumber() {
+		return boxNumber;
+	}
+
+	public CustomerLink getCustomerLink() {
+		return customerLink;
+	}
+
+	public GarmentBatch getGarmentBatch() {
+		return garmentBatch;
+	}
+
+	public int getGarmentBatchSorting() {
+		return garmentBatchSorting;
+	}
+
+	public String getSortString() {
+		return sortString;
+	}
+
 }

@@ -77,6 +77,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdReasonCodeDialogs.create(trans, reasonCodeDialogs);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {

@@ -30,11 +30,11 @@ public class SterilizerProcess extends PersistentObject {
 	}
 
 
-	public Object getSterilizer() {
+	public Sterilizer getSterilizer() {
 		return sterilizer;
 	}
 
-	public int getTreatmentType() {
+	public TreatmentType getTreatmentType() {
 		return treatmentType;
 	}
 

@@ -1,9 +1,9 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import java.util.ArrayList;
 
-public class BusinessUnitActivities extends PersistentObject
+public class BusinessUnitActivities extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 

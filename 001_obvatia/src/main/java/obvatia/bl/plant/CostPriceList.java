@@ -7,6 +7,9 @@ public class CostPriceList extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private String code;
+	private String description;
+
 	private Currency currency;
 
 	public CostPriceList()
@@ -26,5 +29,25 @@ public class CostPriceList extends PersistentObject
 	public void setCurrency(Currency currency)
 	{
 		this.currency = currency;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 }

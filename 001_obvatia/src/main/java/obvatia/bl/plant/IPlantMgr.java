@@ -34,4 +34,11 @@ public interface IPlantMgr extends IGenericManager
 	 * Whether the number sequences of the business unit with the code exist.
 	 */
 	public boolean hasSequences(String businessUnitCode) throws ServerArchipelException;
+
+	/**
+	 * The business unit with everything that belongs to it.
+	 */
+	public BusinessUnit getBusinessUnitInfo(long businessUnitID) throws ServerArchipelException;
+
+	public ArrayList<PlantDepartment> getAllPlantDepartments(long plantID) throws ServerArchipelException;
 }

@@ -1,15 +1,17 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Language;
 import java.util.ArrayList;
 import obvatia.bl.billing.TurnoverGroup;
 
-public class Plant extends PersistentObject
+public class Plant extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
+
+	private ArrayList plantScrutinyChecks;
 
 	private ArrayList allPlantDepartments;
 	private String eMail;
@@ -184,5 +186,15 @@ public class Plant extends PersistentObject
 	public void setRoundAmntTurnoverGroup(TurnoverGroup roundAmntTurnoverGroup)
 	{
 		this.roundAmntTurnoverGroup = roundAmntTurnoverGroup;
+	}
+
+	public ArrayList getPlantScrutinyChecks()
+	{
+		return plantScrutinyChecks;
+	}
+
+	public void setPlantScrutinyChecks(ArrayList plantScrutinyChecks)
+	{
+		this.plantScrutinyChecks = plantScrutinyChecks;
 	}
 }

@@ -7,6 +7,7 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.plant.IPDEmployee;
+import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -28,6 +29,7 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 {
 	private transient IPDBusinessUnit pdBusinessUnit;
 	private transient IPDEmployee pdEmployee;
+	private transient IPDPlantDepartment pdPlantDepartment;
 
 	/** One lock per business unit and sequence. */
 	private static final HashMap<String, ReentrantLock> buSequenceLocks = new HashMap<String, ReentrantLock>();
@@ -202,6 +204,38 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdBusinessUnit.hasSequences(trans, businessUnitCode);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public BusinessUnit getBusinessUnitInfo(long businessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			BusinessUnit bu = new BusinessUnit(businessUnitID);
+			pdBusinessUnit.load(trans, bu);
+			return bu;
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList<PlantDepartment> getAllPlantDepartments(long plantID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPlantDepartment.loadAll(trans, plantID);
 		}
 		finally
 		{

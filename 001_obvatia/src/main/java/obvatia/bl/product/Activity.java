@@ -1,8 +1,8 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Activity extends PersistentObject
+public class Activity extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 

@@ -12,7 +12,7 @@ public class Color extends PersistentObjectDesc
 	private long countryId;
 	private String pantoneCode;
 	private String ralCode;
-	private Object repairAddress;
+	private String repairAddress;
 	private byte useForResidentialServices;
 	private boolean embroideryColor;
 	private boolean forBackground;
@@ -86,9 +86,14 @@ public class Color extends PersistentObjectDesc
 		this.ralCode = ralCode;
 	}
 
-	public Object getRepairAddress()
+	public String getRepairAddress()
 	{
 		return repairAddress;
+	}
+
+	public void setRepairAddress(String repairAddress)
+	{
+		this.repairAddress = repairAddress;
 	}
 
 	public byte getUseForResidentialServices()

@@ -13,7 +13,7 @@ public class DTOSupplierOrderingTerm implements Serializable
 	private int deliveryDays;
 	private Object minOrderQuantity;
 	private long orderLevel;
-	private Object packageQuantity;
+	private int packageQuantity;
 	private long preWash;
 	private double purchasePrice;
 	private int qtyOrdered;
@@ -68,7 +68,7 @@ public class DTOSupplierOrderingTerm implements Serializable
 		return orderLevel;
 	}
 
-	public Object getPackageQuantity()
+	public int getPackageQuantity()
 	{
 		return packageQuantity;
 	}

@@ -15,7 +15,6 @@ public class FinishingMethod extends PersistentObjectDesc
 	private long washType;
 	private boolean active;
 	private boolean productFinishingMethodDefined;
-	private String description;
 	private boolean printStickerAtOutscan;
 
 	public FinishingMethod()
@@ -101,11 +100,6 @@ public class FinishingMethod extends PersistentObjectDesc
 	public void setProductFinishingMethodDefined(boolean productFinishingMethodDefined)
 	{
 		this.productFinishingMethodDefined = productFinishingMethodDefined;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 
 	public void setPrintStickerAtOutscan(boolean printStickerAtOutscan)

@@ -12,6 +12,7 @@ import obvatia.bl.customer.ProductConversionSize;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dto.customer.DTOPlpcEmblemTemplateInfo;
 import obvatia.dto.product.DTOProductConversion;
+import obvatia.dto.product.DTOSupplierPerProductSizes;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -108,6 +109,8 @@ public interface IProductMgr extends IGenericManager
 
 	public ArrayList<ProductModificationGroup> getAllModificationGroupsForProduct(long productID, boolean loadDetails) throws ServerArchipelException;
 
+	public boolean isEANPNumberUnique(long productID, long eanNumber) throws ServerArchipelException;
+
 	public ArrayList getAllFinishingMethods(boolean flag, Language language) throws ServerArchipelException;
 
 	public FinishingMethod getFinishingMethodStar() throws ServerArchipelException;
@@ -119,6 +122,8 @@ public interface IProductMgr extends IGenericManager
 	public QualityTestType getDefaultQualityTestType() throws ServerArchipelException;
 
 	public short getSequenceOfProductSize(long productID, long sizeID) throws ServerArchipelException;
+
+	public boolean isTreatmentTypeConnectedToBU(long treatmentTypeID) throws ServerArchipelException;
 
 	public boolean isAlternativeForSize(long sizeDefID, long alternativeSIzeToCheck) throws ServerArchipelException;
 
@@ -169,6 +174,10 @@ public interface IProductMgr extends IGenericManager
 	public ArrayList getAllProductContractFinishingMethodsAndCheckDefined(long customerID, long prodID, long sizeID) throws ServerArchipelException;
 
 	public ArrayList getProductContractFinMethInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_SizeDefID) throws ServerArchipelException;
+
+	public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(long productID, long sizeDefinitionID, long referenceDate, boolean checkDate, long supplierID) throws ServerArchipelException;
+
+	public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(long productID, long sizeDefinitionID, long referenceDate, boolean checkDate, boolean forExternalSuppliers) throws ServerArchipelException;
 
 	public boolean hasOrderingTermsLinkedToSupplierProducts(long supplierModelID) throws ServerArchipelException;
 

@@ -41,9 +41,19 @@ public class Machine extends PersistentObject
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public String getDescription()
 	{
 		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 
 	public MachineType getMachinetype()
@@ -59,6 +69,11 @@ public class Machine extends PersistentObject
 	public boolean isActive()
 	{
 		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
 	}
 
 	public void setAllMachineWashingProcess(ArrayList allMachineWashingProcess)

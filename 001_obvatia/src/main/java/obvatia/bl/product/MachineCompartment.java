@@ -67,4 +67,9 @@ public class MachineCompartment extends PersistentObject
 	{
 		return maxLoad;
 	}
+
+	public void setMaxLoad(int maxLoad)
+	{
+		this.maxLoad = maxLoad;
+	}
 }

@@ -45,6 +45,11 @@ public class PlantProductSettings extends PersistentObject
 		return plant;
 	}
 
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
+	}
+
 	public Product getProduct()
 	{
 		return product;

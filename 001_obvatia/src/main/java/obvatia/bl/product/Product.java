@@ -59,14 +59,14 @@ public class Product extends PersistentObjectDesc
 	private int maxQtyToDeliver;
 	private int maxWashes;
 	private int minApprovalQty;
-	private long minQtyToDeliver;
+	private int minQtyToDeliver;
 	private float minimumTurnAround;
 	private MRPCode mrpCode;
-	private Object noOfWashesNoCheckPoint;
-	private long optimaFactor;
+	private int noOfWashesNoCheckPoint;
+	private int optimaFactor;
 	private int orPackContentsAllowed;
 	private int packType;
-	private Object packVolumeUnits;
+	private double packVolumeUnits;
 	private short packingAmount;
 	private int packingGroup;
 	private int packingProductType;
@@ -91,7 +91,7 @@ public class Product extends PersistentObjectDesc
 	private SizeType sizeType;
 	private long soilCountMethod;
 	private String sortAddress;
-	private Object squareMeters;
+	private double squareMeters;
 	private String strDescription;
 	private Supplier supplier;
 	private TaxGroup taxGroup;
@@ -127,7 +127,6 @@ public class Product extends PersistentObjectDesc
 	private boolean uniquePoolItem;
 	private boolean useGradeCategoryDefect;
 	private ArrayList allLongDescriptions;
-	private String description;
 	private String supplierProductCode;
 	private ArrayList transportArticles;
 	private ArrayList allPlantsProductSettings;
@@ -522,9 +521,14 @@ public class Product extends PersistentObjectDesc
 		this.minApprovalQty = minApprovalQty;
 	}
 
-	public long getMinQtyToDeliver()
+	public int getMinQtyToDeliver()
 	{
 		return minQtyToDeliver;
+	}
+
+	public void setMinQtyToDeliver(int minQtyToDeliver)
+	{
+		this.minQtyToDeliver = minQtyToDeliver;
 	}
 
 	public float getMinimumTurnAround()
@@ -547,19 +551,24 @@ public class Product extends PersistentObjectDesc
 		this.mrpCode = mrpCode;
 	}
 
-	public Object getNoOfWashesNoCheckPoint()
+	public int getNoOfWashesNoCheckPoint()
 	{
 		return noOfWashesNoCheckPoint;
 	}
 
-	public void setNoOfWashesNoCheckPoint(Object noOfWashesNoCheckPoint)
+	public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint)
 	{
 		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
 	}
 
-	public long getOptimaFactor()
+	public int getOptimaFactor()
 	{
 		return optimaFactor;
+	}
+
+	public void setOptimaFactor(int optimaFactor)
+	{
+		this.optimaFactor = optimaFactor;
 	}
 
 	public int getOrPackContentsAllowed()
@@ -582,9 +591,14 @@ public class Product extends PersistentObjectDesc
 		this.packType = packType;
 	}
 
-	public Object getPackVolumeUnits()
+	public double getPackVolumeUnits()
 	{
 		return packVolumeUnits;
+	}
+
+	public void setPackVolumeUnits(double packVolumeUnits)
+	{
+		this.packVolumeUnits = packVolumeUnits;
 	}
 
 	public short getPackingAmount()
@@ -817,12 +831,17 @@ public class Product extends PersistentObjectDesc
 		return sortAddress;
 	}
 
-	public Object getSquareMeters()
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
+	}
+
+	public double getSquareMeters()
 	{
 		return squareMeters;
 	}
 
-	public void setSquareMeters(Object squareMeters)
+	public void setSquareMeters(double squareMeters)
 	{
 		this.squareMeters = squareMeters;
 	}
@@ -967,6 +986,11 @@ public class Product extends PersistentObjectDesc
 		return benchmarkRelevant;
 	}
 
+	public void setBenchmarkRelevant(boolean benchmarkRelevant)
+	{
+		this.benchmarkRelevant = benchmarkRelevant;
+	}
+
 	public boolean isChargeLossForPool()
 	{
 		return chargeLossForPool;
@@ -982,9 +1006,19 @@ public class Product extends PersistentObjectDesc
 		return extraBag;
 	}
 
+	public void setExtraBag(boolean extraBag)
+	{
+		this.extraBag = extraBag;
+	}
+
 	public boolean isFixedStockRoom()
 	{
 		return fixedStockRoom;
+	}
+
+	public void setFixedStockRoom(boolean fixedStockRoom)
+	{
+		this.fixedStockRoom = fixedStockRoom;
 	}
 
 	public boolean isLotNumberRequired()
@@ -1010,6 +1044,11 @@ public class Product extends PersistentObjectDesc
 	public boolean isMountingProduct()
 	{
 		return mountingProduct;
+	}
+
+	public void setMountingProduct(boolean mountingProduct)
+	{
+		this.mountingProduct = mountingProduct;
 	}
 
 	public boolean isOccupancyRelated()
@@ -1067,9 +1106,19 @@ public class Product extends PersistentObjectDesc
 		return showOnDisMountingOrder;
 	}
 
+	public void setShowOnDisMountingOrder(boolean showOnDisMountingOrder)
+	{
+		this.showOnDisMountingOrder = showOnDisMountingOrder;
+	}
+
 	public boolean isShowOnMountingOrder()
 	{
 		return showOnMountingOrder;
+	}
+
+	public void setShowOnMountingOrder(boolean showOnMountingOrder)
+	{
+		this.showOnMountingOrder = showOnMountingOrder;
 	}
 
 	public boolean isShowOnPickListRsc()
@@ -1087,6 +1136,11 @@ public class Product extends PersistentObjectDesc
 		return sizeBreakDown;
 	}
 
+	public void setSizeBreakDown(boolean sizeBreakDown)
+	{
+		this.sizeBreakDown = sizeBreakDown;
+	}
+
 	public boolean isSpecialSize()
 	{
 		return specialSize;
@@ -1100,6 +1154,11 @@ public class Product extends PersistentObjectDesc
 	public boolean isStoreActiveStockLocation()
 	{
 		return storeActiveStockLocation;
+	}
+
+	public void setStoreActiveStockLocation(boolean storeActiveStockLocation)
+	{
+		this.storeActiveStockLocation = storeActiveStockLocation;
 	}
 
 	public boolean isUniquePoolItem()
@@ -1125,11 +1184,6 @@ public class Product extends PersistentObjectDesc
 	public void setAllLongDescriptions(ArrayList allLongDescriptions)
 	{
 		this.allLongDescriptions = allLongDescriptions;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 
 	public void setSupplierProductCode(String supplierProductCode)
@@ -1163,6 +1217,41 @@ public class Product extends PersistentObjectDesc
 				return d;
 		}
 		return null;
+	}
+
+	/**
+	 * The descriptions in every language but the given one.
+	 */
+	public ArrayList getForeignDescriptions(Language language)
+	{
+		return foreign(getAllDescriptions(), language);
+	}
+
+	/**
+	 * The long descriptions in every language but the given one.
+	 */
+	public ArrayList getForeignLongDescriptions(Language language)
+	{
+		return foreign(allLongDescriptions, language);
+	}
+
+	private static ArrayList foreign(ArrayList descriptions, Language language)
+	{
+		ArrayList foreign = new ArrayList();
+		if (descriptions == null)
+			return foreign;
+		for (Object o : descriptions)
+		{
+			DescriptionObject d = (DescriptionObject) o;
+			if (language == null || d.getLanguage() == null || d.getLanguage().getID() != language.getID())
+				foreign.add(d);
+		}
+		return foreign;
+	}
+
+	public void removeAllDescriptions()
+	{
+		setAllDescriptions(new ArrayList());
 	}
 
 	public void addPlantsProductSetting(PlantProductSettings settings)

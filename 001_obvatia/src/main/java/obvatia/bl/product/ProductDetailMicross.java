@@ -6,27 +6,37 @@ public class ProductDetailMicross implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object amberWeight;
-	private Object cleanLine;
+	private double amberWeight;
+	private int cleanLine;
 	private int dryProgram;
-	private Object overFlowLine;
-	private Object overFlowLine2;
-	private Object overWeight;
-	private Object redWeight;
-	private Object storageLine;
+	private int overFlowLine;
+	private int overFlowLine2;
+	private double overWeight;
+	private double redWeight;
+	private int storageLine;
 
 	public ProductDetailMicross()
 	{
 	}
 
-	public Object getAmberWeight()
+	public double getAmberWeight()
 	{
 		return amberWeight;
 	}
 
-	public Object getCleanLine()
+	public void setAmberWeight(double amberWeight)
+	{
+		this.amberWeight = amberWeight;
+	}
+
+	public int getCleanLine()
 	{
 		return cleanLine;
+	}
+
+	public void setCleanLine(int cleanLine)
+	{
+		this.cleanLine = cleanLine;
 	}
 
 	public int getDryProgram()
@@ -39,28 +49,53 @@ public class ProductDetailMicross implements Serializable
 		this.dryProgram = dryProgram;
 	}
 
-	public Object getOverFlowLine()
+	public int getOverFlowLine()
 	{
 		return overFlowLine;
 	}
 
-	public Object getOverFlowLine2()
+	public void setOverFlowLine(int overFlowLine)
+	{
+		this.overFlowLine = overFlowLine;
+	}
+
+	public int getOverFlowLine2()
 	{
 		return overFlowLine2;
 	}
 
-	public Object getOverWeight()
+	public void setOverFlowLine2(int overFlowLine2)
+	{
+		this.overFlowLine2 = overFlowLine2;
+	}
+
+	public double getOverWeight()
 	{
 		return overWeight;
 	}
 
-	public Object getRedWeight()
+	public void setOverWeight(double overWeight)
+	{
+		this.overWeight = overWeight;
+	}
+
+	public double getRedWeight()
 	{
 		return redWeight;
 	}
 
-	public Object getStorageLine()
+	public void setRedWeight(double redWeight)
+	{
+		this.redWeight = redWeight;
+	}
+
+	public int getStorageLine()
 	{
 		return storageLine;
+	}
+
+	public void setStorageLine(int storageLine)
+	{
+		this.storageLine = storageLine;
 	}
 }

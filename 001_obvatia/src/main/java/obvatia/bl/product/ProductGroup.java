@@ -25,7 +25,6 @@ public class ProductGroup extends PersistentObjectDesc
 	private boolean allowBundleSort;
 	private boolean correctionOverDeliveries;
 	private boolean correctionShortages;
-	private String description;
 
 	public ProductGroup()
 	{
@@ -140,10 +139,5 @@ public class ProductGroup extends PersistentObjectDesc
 	public boolean isCorrectionShortages()
 	{
 		return correctionShortages;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 }

@@ -13,7 +13,6 @@ public class ProductSize extends PersistentObjectDesc
 	private short sequenceNumber;
 	private SizeGroupingCode sizeGroupingCode;
 	private boolean specialSize;
-	private String description;
 
 	public ProductSize()
 	{
@@ -78,10 +77,5 @@ public class ProductSize extends PersistentObjectDesc
 	public boolean isSpecialSize()
 	{
 		return specialSize;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 }

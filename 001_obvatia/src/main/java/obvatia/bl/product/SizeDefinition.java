@@ -21,7 +21,6 @@ public class SizeDefinition extends PersistentObjectDesc
 	private boolean reserveAlternativeSize;
 	private boolean unfinishedLength;
 	private boolean usedForEmblem;
-	private String description;
 
 	public SizeDefinition()
 	{
@@ -98,6 +97,11 @@ public class SizeDefinition extends PersistentObjectDesc
 		return sortAddress;
 	}
 
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
+	}
+
 	public String getStrDescription()
 	{
 		return strDescription;
@@ -161,10 +165,5 @@ public class SizeDefinition extends PersistentObjectDesc
 	public void setUsedForEmblem(boolean usedForEmblem)
 	{
 		this.usedForEmblem = usedForEmblem;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 }

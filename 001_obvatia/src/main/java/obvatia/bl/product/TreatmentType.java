@@ -1,6 +1,9 @@
 package obvatia.bl.product;
 
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
 import obvatia.bl.garment.CharacteristicsTemplate;
 
 public class TreatmentType extends PersistentObjectDesc
@@ -13,7 +16,7 @@ public class TreatmentType extends PersistentObjectDesc
 	private int cooldowntime;
 	private String legacyCode;
 	private Object sortcode;
-	private Object sterilizationtemperature;
+	private double sterilizationtemperature;
 	private int sterilizationtime;
 	private int treatmenttypetype;
 	private boolean active;
@@ -71,6 +74,11 @@ public class TreatmentType extends PersistentObjectDesc
 		return legacyCode;
 	}
 
+	public void setLegacyCode(String legacyCode)
+	{
+		this.legacyCode = legacyCode;
+	}
+
 	public Object getSortcode()
 	{
 		return sortcode;
@@ -81,12 +89,12 @@ public class TreatmentType extends PersistentObjectDesc
 		this.sortcode = sortcode;
 	}
 
-	public Object getSterilizationtemperature()
+	public double getSterilizationtemperature()
 	{
 		return sterilizationtemperature;
 	}
 
-	public void setSterilizationtemperature(Object sterilizationtemperature)
+	public void setSterilizationtemperature(double sterilizationtemperature)
 	{
 		this.sterilizationtemperature = sterilizationtemperature;
 	}
@@ -116,6 +124,11 @@ public class TreatmentType extends PersistentObjectDesc
 		return active;
 	}
 
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
 	public boolean isAllowresterilization()
 	{
 		return allowresterilization;
@@ -131,8 +144,35 @@ public class TreatmentType extends PersistentObjectDesc
 		return external;
 	}
 
+	public void setExternal(boolean external)
+	{
+		this.external = external;
+	}
+
 	public boolean isRegisterByDefault()
 	{
 		return registerByDefault;
+	}
+
+	public void setRegisterByDefault(boolean registerByDefault)
+	{
+		this.registerByDefault = registerByDefault;
+	}
+
+	/**
+	 * The descriptions in every language but the given one.
+	 */
+	public ArrayList getForeignDescriptions(Language language)
+	{
+		ArrayList foreign = new ArrayList();
+		if (getAllDescriptions() == null)
+			return foreign;
+		for (Object o : getAllDescriptions())
+		{
+			DescriptionObject d = (DescriptionObject) o;
+			if (language == null || d.getLanguage() == null || d.getLanguage().getID() != language.getID())
+				foreign.add(d);
+		}
+		return foreign;
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.product;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 public class TreatmentsPerSubcontractor extends PersistentObject
 {
@@ -8,6 +9,7 @@ public class TreatmentsPerSubcontractor extends PersistentObject
 
 	private Subcontractor subcontractor;
 	private TreatmentType treatmentType;
+	private Plant plant;
 
 	public TreatmentsPerSubcontractor()
 	{
@@ -37,5 +39,10 @@ public class TreatmentsPerSubcontractor extends PersistentObject
 	public void setTreatmentType(TreatmentType treatmentType)
 	{
 		this.treatmentType = treatmentType;
+	}
+
+	public void setPlant(Plant plant)
+	{
+		this.plant = plant;
 	}
 }

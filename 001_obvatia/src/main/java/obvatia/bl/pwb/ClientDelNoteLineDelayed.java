@@ -43,7 +43,7 @@ public class ClientDelNoteLineDelayed extends PersistentObject {
 	}
 
 
-	public Object getDeliveredLine() {
+	public ClientDeliveryNoteLine getDeliveredLine() {
 		return deliveredLine;
 	}
 

@@ -65,7 +65,7 @@ public class LTXSortSession extends PersistentObject {
 	}
 
 
-	public Object getLtxSortingStation() {
+	public LTXSortingStation getLtxSortingStation() {
 		return ltxSortingStation;
 	}
 

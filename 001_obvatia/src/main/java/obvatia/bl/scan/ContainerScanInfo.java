@@ -15,11 +15,15 @@ public class ContainerScanInfo implements Serializable
 	private double tareWeight;
 	private boolean usedByOtherBU;
 	private long buID;
+	private String businessUnitCode;
+	private String businessUnitDescr;
+	private String consPointDescription;
 	private long consPointNumber;
 	private long containerTypeID;
 	private long customerID;
 	private String customerName;
 	private long customerNumber;
+	private String departmentDescription;
 	private long departmentNumber;
 	private long dipID;
 	private String disinfect;
@@ -112,6 +116,21 @@ public class ContainerScanInfo implements Serializable
 		this.buID = buID;
 	}
 
+	public void setBusinessUnitCode(String businessUnitCode)
+	{
+		this.businessUnitCode = businessUnitCode;
+	}
+
+	public void setBusinessUnitDescr(String businessUnitDescr)
+	{
+		this.businessUnitDescr = businessUnitDescr;
+	}
+
+	public void setConsPointDescription(String consPointDescription)
+	{
+		this.consPointDescription = consPointDescription;
+	}
+
 	public void setConsPointNumber(long consPointNumber)
 	{
 		this.consPointNumber = consPointNumber;
@@ -135,6 +154,11 @@ public class ContainerScanInfo implements Serializable
 	public void setCustomerNumber(long customerNumber)
 	{
 		this.customerNumber = customerNumber;
+	}
+
+	public void setDepartmentDescription(String departmentDescription)
+	{
+		this.departmentDescription = departmentDescription;
 	}
 
 	public void setDepartmentNumber(long departmentNumber)

@@ -876,6 +876,30 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	}
 
 	/**
+	 * The history line of this item going out of stock in the business unit for the rag reason,
+	 * now.
+	 */
+	public OutOfStockHistory makeOutOfStockHistory(BusinessUnit processedBusinessUnit, RagReason ragReason)
+	{
+		OutOfStockHistory history = new OutOfStockHistory();
+		history.setUniqueitem(this);
+		history.setProduct(product);
+		history.setSizeDefinition(sizeDefinition);
+		history.setRagReason(ragReason);
+		history.setProcessedBusinessUnit(processedBusinessUnit);
+		history.setCustomerOwned(customerOwned);
+		history.setRelatedCustomer(relatedCustomer);
+		history.setQuantity(1);
+		history.setOutOfStockDate(new Timestamp(System.currentTimeMillis()));
+		if (uniqueItemFixedInfo != null)
+		{
+			history.setReasoncode(uniqueItemFixedInfo.getReasonCode());
+			history.setQualityGrade(uniqueItemFixedInfo.getQualityGrade());
+		}
+		return history;
+	}
+
+	/**
 	 * Whether a name label can be printed for the item: the item's own layout or, failing that,
 	 * the customer's.
 	 */

@@ -120,6 +120,8 @@ public class UniqueItemScanInfo implements Serializable
 	private int inRouteDrivingDay;
 	private long inRouteID;
 	private int inRouteNumber;
+	private String invoiceBUCode;
+	private String invoiceBUDescription;
 	private Timestamp lastOutscanDate;
 	private boolean lastWearerConsDescription;
 	private String lockerCrSticker;
@@ -346,9 +348,19 @@ public class UniqueItemScanInfo implements Serializable
 		return internalBUCode;
 	}
 
+	public void setInternalBUCode(String internalBUCode)
+	{
+		this.internalBUCode = internalBUCode;
+	}
+
 	public String getInternalBUDescription()
 	{
 		return internalBUDescription;
+	}
+
+	public void setInternalBUDescription(String internalBUDescription)
+	{
+		this.internalBUDescription = internalBUDescription;
 	}
 
 	public long getInternalBUID()
@@ -566,6 +578,11 @@ public class UniqueItemScanInfo implements Serializable
 		return plantID;
 	}
 
+	public void setPlantID(long plantID)
+	{
+		this.plantID = plantID;
+	}
+
 	public int getPoolItemValue()
 	{
 		return poolItemValue;
@@ -601,9 +618,19 @@ public class UniqueItemScanInfo implements Serializable
 		return processingBUCode;
 	}
 
+	public void setProcessingBUCode(String processingBUCode)
+	{
+		this.processingBUCode = processingBUCode;
+	}
+
 	public String getProcessingBUDescription()
 	{
 		return processingBUDescription;
+	}
+
+	public void setProcessingBUDescription(String processingBUDescription)
+	{
+		this.processingBUDescription = processingBUDescription;
 	}
 
 	public String getProductCode()
@@ -1114,6 +1141,16 @@ public class UniqueItemScanInfo implements Serializable
 	public void setInRouteNumber(int inRouteNumber)
 	{
 		this.inRouteNumber = inRouteNumber;
+	}
+
+	public void setInvoiceBUCode(String invoiceBUCode)
+	{
+		this.invoiceBUCode = invoiceBUCode;
+	}
+
+	public void setInvoiceBUDescription(String invoiceBUDescription)
+	{
+		this.invoiceBUDescription = invoiceBUDescription;
 	}
 
 	public void setLastOutscanDate(Timestamp lastOutscanDate)

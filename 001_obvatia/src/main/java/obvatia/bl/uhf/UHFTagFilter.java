@@ -61,4 +61,13 @@ public class UHFTagFilter extends PersistentObject {
 		this.rssiOffset = rssiOffset;
 	}
 
+
+	public int getRssiOffset() {
+		return rssiOffset;
+	}
+
+	public void setRssiOffset(int rssiOffset) {
+		this.rssiOffset = rssiOffset;
+	}
+
 }

@@ -5,6 +5,7 @@ import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -27,9 +28,9 @@ import org.springframework.stereotype.Repository;
 public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> implements IPDAbsLogProcessJob {
 
 	public PDAbsLogProcessJob() {
-		CREATE = "insert into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, DIALOG_ID, STARTTIMESTAMP, WORKSTATION_ID, PLANTPROCESS_ID, MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
-		LOAD = "select DIALOG_ID, STARTTIMESTAMP, WORKSTATION_ID, PLANTPROCESS_ID, MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP from ABSLOGPROCESSJOB where ABSLOGPROCESSJOB_ID = ? ";
-		STORE = "update ABSLOGPROCESSJOB set DIALOG_ID = ?, STARTTIMESTAMP = ?, WORKSTATION_ID = ?, PLANTPROCESS_ID = ?, MOBILEDEVICE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ABSLOGPROCESSJOB_ID = ? ";
+		CREATE = "insert into ABSLOGPROCESSJOB (ABSLOGPROCESSJOB_ID, DIALOG_ID, STARTTIMESTAMP, WORKSTATION_ID, PLANTPROCESS_ID, MOBILEDEVICE_ID, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+		LOAD = "select DIALOG_ID, STARTTIMESTAMP, WORKSTATION_ID, PLANTPROCESS_ID, MOBILEDEVICE_ID, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP from ABSLOGPROCESSJOB where ABSLOGPROCESSJOB_ID = ? ";
+		STORE = "update ABSLOGPROCESSJOB set DIALOG_ID = ?, STARTTIMESTAMP = ?, WORKSTATION_ID = ?, PLANTPROCESS_ID = ?, MOBILEDEVICE_ID = ?, PLANT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ABSLOGPROCESSJOB_ID = ? ";
 		REMOVE = "delete from ABSLOGPROCESSJOB where ABSLOGPROCESSJOB_ID = ? ";
 		TABLENAME = "ABSLOGPROCESSJOB";
 		TABLENAME_ID = "ABSLOGPROCESSJOB_ID";
@@ -45,6 +46,7 @@ public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> im
 		if (obj.getWorkstation() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getWorkstation().getID());
 		if (obj.getPlantProcess() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlantProcess().getID());
 		if (obj.getMobileDevice() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getMobileDevice().getID());
+		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -60,6 +62,7 @@ public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> im
 		if (obj.getWorkstation() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getWorkstation().getID());
 		if (obj.getPlantProcess() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlantProcess().getID());
 		if (obj.getMobileDevice() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getMobileDevice().getID());
+		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -82,6 +85,7 @@ public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> im
 			{ long id = rs.getLong(idx++); obj.setWorkstation(rs.wasNull() ? null : new Workstation(id)); }
 			{ long id = rs.getLong(idx++); obj.setPlantProcess(rs.wasNull() ? null : new PlantProcess(id)); }
 			{ long id = rs.getLong(idx++); obj.setMobileDevice(rs.wasNull() ? null : new MobileDevice(id)); }
+			{ long id = rs.getLong(idx++); obj.setPlant(rs.wasNull() ? null : new Plant(id)); }
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

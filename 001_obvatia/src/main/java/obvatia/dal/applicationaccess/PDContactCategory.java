@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDContactCategory extends PersistenceDelegate<ContactCategory> implements IPDContactCategory {
 
 	public PDContactCategory() {
-		CREATE = "insert into CONTACTCATEGORY (CONTACTCATEGORY_ID, CODE, DEFAULTCONTACTCATEGORY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		LOAD = "select CODE, DEFAULTCONTACTCATEGORY, SYSTEMUSER_ID, TIMESTAMP from CONTACTCATEGORY where CONTACTCATEGORY_ID = ? ";
-		STORE = "update CONTACTCATEGORY set CODE = ?, DEFAULTCONTACTCATEGORY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTCATEGORY_ID = ? ";
+		CREATE = "insert into CONTACTCATEGORY (CONTACTCATEGORY_ID, DESCRIPTION, CODE, DEFAULTCONTACTCATEGORY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		LOAD = "select DESCRIPTION, CODE, DEFAULTCONTACTCATEGORY, SYSTEMUSER_ID, TIMESTAMP from CONTACTCATEGORY where CONTACTCATEGORY_ID = ? ";
+		STORE = "update CONTACTCATEGORY set DESCRIPTION = ?, CODE = ?, DEFAULTCONTACTCATEGORY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTCATEGORY_ID = ? ";
 		REMOVE = "delete from CONTACTCATEGORY where CONTACTCATEGORY_ID = ? ";
 		TABLENAME = "CONTACTCATEGORY";
 		TABLENAME_ID = "CONTACTCATEGORY_ID";
@@ -36,6 +36,7 @@ public class PDContactCategory extends PersistenceDelegate<ContactCategory> impl
 		int idx = 1;
 		long id = getTableNextID(con, "CONTACTCATEGORY");
 		stmt.setLong(idx++, id);
+		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.isDefaultContactCategory() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
@@ -48,6 +49,7 @@ public class PDContactCategory extends PersistenceDelegate<ContactCategory> impl
 	@Override
 	public void store(Connection con, PreparedStatement stmt, ContactCategory obj, long sysUserID) throws Exception {
 		int idx = 1;
+		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.isDefaultContactCategory() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
@@ -67,6 +69,7 @@ public class PDContactCategory extends PersistenceDelegate<ContactCategory> impl
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			obj.setDescription(rs.getString(idx++));
 			obj.setCode(rs.getString(idx++));
 			obj.setDefaultContactCategory("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));

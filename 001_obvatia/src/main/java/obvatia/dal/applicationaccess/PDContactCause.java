@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDContactCause extends PersistenceDelegate<ContactCause> implements IPDContactCause {
 
 	public PDContactCause() {
-		CREATE = "insert into CONTACTCAUSE (CONTACTCAUSE_ID, CODE, DEFAULTCAUSE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		LOAD = "select CODE, DEFAULTCAUSE, SYSTEMUSER_ID, TIMESTAMP from CONTACTCAUSE where CONTACTCAUSE_ID = ? ";
-		STORE = "update CONTACTCAUSE set CODE = ?, DEFAULTCAUSE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTCAUSE_ID = ? ";
+		CREATE = "insert into CONTACTCAUSE (CONTACTCAUSE_ID, DESCRIPTION, CODE, DEFAULTCAUSE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		LOAD = "select DESCRIPTION, CODE, DEFAULTCAUSE, SYSTEMUSER_ID, TIMESTAMP from CONTACTCAUSE where CONTACTCAUSE_ID = ? ";
+		STORE = "update CONTACTCAUSE set DESCRIPTION = ?, CODE = ?, DEFAULTCAUSE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTCAUSE_ID = ? ";
 		REMOVE = "delete from CONTACTCAUSE where CONTACTCAUSE_ID = ? ";
 		TABLENAME = "CONTACTCAUSE";
 		TABLENAME_ID = "CONTACTCAUSE_ID";
@@ -36,6 +36,7 @@ public class PDContactCause extends PersistenceDelegate<ContactCause> implements
 		int idx = 1;
 		long id = getTableNextID(con, "CONTACTCAUSE");
 		stmt.setLong(idx++, id);
+		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.isDefaultCause() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
@@ -48,6 +49,7 @@ public class PDContactCause extends PersistenceDelegate<ContactCause> implements
 	@Override
 	public void store(Connection con, PreparedStatement stmt, ContactCause obj, long sysUserID) throws Exception {
 		int idx = 1;
+		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.isDefaultCause() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
@@ -67,6 +69,7 @@ public class PDContactCause extends PersistenceDelegate<ContactCause> implements
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			obj.setDescription(rs.getString(idx++));
 			obj.setCode(rs.getString(idx++));
 			obj.setDefaultCause("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));

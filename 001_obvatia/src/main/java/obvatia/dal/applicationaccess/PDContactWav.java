@@ -1,7 +1,6 @@
 package obvatia.dal.applicationaccess;
 
 import obvatia.bl.applicationaccess.ContactWav;
-import obvatia.bl.applicationaccess.byte[];
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -24,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDContactWav extends PersistenceDelegate<ContactWav> implements IPDContactWav {
 
 	public PDContactWav() {
-		CREATE = "insert into CONTACTWAV (CONTACTWAV_ID, CONTACTWAV_ID, FOLLOWUPWAV_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		LOAD = "select CONTACTWAV_ID, FOLLOWUPWAV_ID, SYSTEMUSER_ID, TIMESTAMP from CONTACTWAV where CONTACTWAV_ID = ? ";
-		STORE = "update CONTACTWAV set CONTACTWAV_ID = ?, FOLLOWUPWAV_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTWAV_ID = ? ";
+		CREATE = "insert into CONTACTWAV (CONTACTWAV_ID, CONTACTWAV, FOLLOWUPWAV, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+		LOAD = "select CONTACTWAV, FOLLOWUPWAV, SYSTEMUSER_ID, TIMESTAMP from CONTACTWAV where CONTACTWAV_ID = ? ";
+		STORE = "update CONTACTWAV set CONTACTWAV = ?, FOLLOWUPWAV = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACTWAV_ID = ? ";
 		REMOVE = "delete from CONTACTWAV where CONTACTWAV_ID = ? ";
 		TABLENAME = "CONTACTWAV";
 		TABLENAME_ID = "CONTACTWAV_ID";
@@ -37,8 +36,8 @@ public class PDContactWav extends PersistenceDelegate<ContactWav> implements IPD
 		int idx = 1;
 		long id = getTableNextID(con, "CONTACTWAV");
 		stmt.setLong(idx++, id);
-		if (obj.getContactWav() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getContactWav().getID());
-		if (obj.getFollowUpWav() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFollowUpWav().getID());
+		stmt.setBytes(idx++, obj.getContactWav());
+		stmt.setBytes(idx++, obj.getFollowUpWav());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -49,8 +48,8 @@ public class PDContactWav extends PersistenceDelegate<ContactWav> implements IPD
 	@Override
 	public void store(Connection con, PreparedStatement stmt, ContactWav obj, long sysUserID) throws Exception {
 		int idx = 1;
-		if (obj.getContactWav() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getContactWav().getID());
-		if (obj.getFollowUpWav() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFollowUpWav().getID());
+		stmt.setBytes(idx++, obj.getContactWav());
+		stmt.setBytes(idx++, obj.getFollowUpWav());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -68,8 +67,8 @@ public class PDContactWav extends PersistenceDelegate<ContactWav> implements IPD
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
-			{ long id = rs.getLong(idx++); obj.setContactWav(rs.wasNull() ? null : new ContactWav(id)); }
-			{ long id = rs.getLong(idx++); obj.setFollowUpWav(rs.wasNull() ? null : new byte[](id)); }
+			obj.setContactWav(rs.getBytes(idx++));
+			obj.setFollowUpWav(rs.getBytes(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

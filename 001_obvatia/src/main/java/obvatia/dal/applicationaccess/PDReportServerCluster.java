@@ -1,6 +1,5 @@
 package obvatia.dal.applicationaccess;
 
-import obvatia.bl.applicationaccess.ArrayList<ReportServer>;
 import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -24,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDReportServerCluster extends PersistenceDelegate<ReportServerCluster> implements IPDReportServerCluster {
 
 	public PDReportServerCluster() {
-		CREATE = "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, ALLREPORTSERVERS_ID, ROUNDROBIN, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		LOAD = "select ALLREPORTSERVERS_ID, ROUNDROBIN, SYSTEMUSER_ID, TIMESTAMP from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ? ";
-		STORE = "update REPORTSERVERCLUSTER set ALLREPORTSERVERS_ID = ?, ROUNDROBIN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPORTSERVERCLUSTER_ID = ? ";
+		CREATE = "insert into REPORTSERVERCLUSTER (REPORTSERVERCLUSTER_ID, ROUNDROBIN, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+		LOAD = "select ROUNDROBIN, SYSTEMUSER_ID, TIMESTAMP from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ? ";
+		STORE = "update REPORTSERVERCLUSTER set ROUNDROBIN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPORTSERVERCLUSTER_ID = ? ";
 		REMOVE = "delete from REPORTSERVERCLUSTER where REPORTSERVERCLUSTER_ID = ? ";
 		TABLENAME = "REPORTSERVERCLUSTER";
 		TABLENAME_ID = "REPORTSERVERCLUSTER_ID";
@@ -37,7 +36,6 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
 		int idx = 1;
 		long id = getTableNextID(con, "REPORTSERVERCLUSTER");
 		stmt.setLong(idx++, id);
-		if (obj.getAllReportServers() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getAllReportServers().getID());
 		stmt.setInt(idx++, obj.getRoundRobin());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -49,7 +47,6 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
 	@Override
 	public void store(Connection con, PreparedStatement stmt, ReportServerCluster obj, long sysUserID) throws Exception {
 		int idx = 1;
-		if (obj.getAllReportServers() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getAllReportServers().getID());
 		stmt.setInt(idx++, obj.getRoundRobin());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -68,7 +65,6 @@ public class PDReportServerCluster extends PersistenceDelegate<ReportServerClust
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
-			{ long id = rs.getLong(idx++); obj.setAllReportServers(rs.wasNull() ? null : new ArrayList<ReportServer>(id)); }
 			obj.setRoundRobin(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));

@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUserGroup {
 
 	public PDUserGroup() {
-		CREATE = "insert into USERGROUP (USERGROUP_ID, DESCRIPTION, CONTACTMANAGERACTIVE, ALLOWCHNGCUSTPAYMENTTERM, GROUPNAME, DASHBOARDWEARER, DASHBOARD, PASSWORDCHANGEALLOWED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, MULTIPLELOGINALLOWED, SINGLETASK, ALLOWCONTRACTCOEFFICIENT, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(15) + ")";
-		LOAD = "select DESCRIPTION, CONTACTMANAGERACTIVE, ALLOWCHNGCUSTPAYMENTTERM, GROUPNAME, DASHBOARDWEARER, DASHBOARD, PASSWORDCHANGEALLOWED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, MULTIPLELOGINALLOWED, SINGLETASK, ALLOWCONTRACTCOEFFICIENT, SYSTEMUSER_ID, TIMESTAMP from USERGROUP where USERGROUP_ID = ? ";
-		STORE = "update USERGROUP set DESCRIPTION = ?, CONTACTMANAGERACTIVE = ?, ALLOWCHNGCUSTPAYMENTTERM = ?, GROUPNAME = ?, DASHBOARDWEARER = ?, DASHBOARD = ?, PASSWORDCHANGEALLOWED = ?, PASSWORDCOMPLEXITY = ?, MINPASSWORDLENGTH = ?, MULTIPLELOGINALLOWED = ?, SINGLETASK = ?, ALLOWCONTRACTCOEFFICIENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ? ";
+		CREATE = "insert into USERGROUP (USERGROUP_ID, DESCRIPTION, CONTACTMANAGERACTIVE, ALLOWCHNGCUSTPAYMENTTERM, GROUPNAME, DASHBOARDWEARER, DASHBOARD, PASSWORDCHANGEALLOWED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, MULTIPLELOGINALLOWED, SINGLETASK, ALLOWCONTRACTCOEFFICIENT, ENABLELEASEBUYBACK, FULLACCESSSTERILIZATIONRUNS, ALLOWINVOICEPERIODCLOSEDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(18) + ")";
+		LOAD = "select DESCRIPTION, CONTACTMANAGERACTIVE, ALLOWCHNGCUSTPAYMENTTERM, GROUPNAME, DASHBOARDWEARER, DASHBOARD, PASSWORDCHANGEALLOWED, PASSWORDCOMPLEXITY, MINPASSWORDLENGTH, MULTIPLELOGINALLOWED, SINGLETASK, ALLOWCONTRACTCOEFFICIENT, ENABLELEASEBUYBACK, FULLACCESSSTERILIZATIONRUNS, ALLOWINVOICEPERIODCLOSEDATE, SYSTEMUSER_ID, TIMESTAMP from USERGROUP where USERGROUP_ID = ? ";
+		STORE = "update USERGROUP set DESCRIPTION = ?, CONTACTMANAGERACTIVE = ?, ALLOWCHNGCUSTPAYMENTTERM = ?, GROUPNAME = ?, DASHBOARDWEARER = ?, DASHBOARD = ?, PASSWORDCHANGEALLOWED = ?, PASSWORDCOMPLEXITY = ?, MINPASSWORDLENGTH = ?, MULTIPLELOGINALLOWED = ?, SINGLETASK = ?, ALLOWCONTRACTCOEFFICIENT = ?, ENABLELEASEBUYBACK = ?, FULLACCESSSTERILIZATIONRUNS = ?, ALLOWINVOICEPERIODCLOSEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where USERGROUP_ID = ? ";
 		REMOVE = "delete from USERGROUP where USERGROUP_ID = ? ";
 		TABLENAME = "USERGROUP";
 		TABLENAME_ID = "USERGROUP_ID";
@@ -49,6 +49,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUs
 		stmt.setString(idx++, obj.isMultipleLoginAllowed() ? "Y" : "N");
 		stmt.setString(idx++, obj.isSingleTask() ? "Y" : "N");
 		stmt.setString(idx++, obj.isAllowContractCoefficient() ? "Y" : "N");
+		stmt.setString(idx++, obj.isEnableLeaseBuyBack() ? "Y" : "N");
+		stmt.setString(idx++, obj.isFullAccessSterilizationRuns() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAllowInvoicePeriodCloseDate() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -71,6 +74,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUs
 		stmt.setString(idx++, obj.isMultipleLoginAllowed() ? "Y" : "N");
 		stmt.setString(idx++, obj.isSingleTask() ? "Y" : "N");
 		stmt.setString(idx++, obj.isAllowContractCoefficient() ? "Y" : "N");
+		stmt.setString(idx++, obj.isEnableLeaseBuyBack() ? "Y" : "N");
+		stmt.setString(idx++, obj.isFullAccessSterilizationRuns() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAllowInvoicePeriodCloseDate() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -100,6 +106,9 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> implements IPDUs
 			obj.setMultipleLoginAllowed("Y".equals(rs.getString(idx++)));
 			obj.setSingleTask("Y".equals(rs.getString(idx++)));
 			obj.setAllowContractCoefficient("Y".equals(rs.getString(idx++)));
+			obj.setEnableLeaseBuyBack("Y".equals(rs.getString(idx++)));
+			obj.setFullAccessSterilizationRuns("Y".equals(rs.getString(idx++)));
+			obj.setAllowInvoicePeriodCloseDate("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

@@ -6,9 +6,11 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.scan.SpecialScan;
+import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -32,9 +34,9 @@ import org.springframework.stereotype.Repository;
 public class PDWorkstation extends PersistenceDelegate<Workstation> implements IPDWorkstation {
 
 	public PDWorkstation() {
-		CREATE = "insert into WORKSTATION (WORKSTATION_ID, DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(34) + ")";
-		LOAD = "select DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, SYSTEMUSER_ID, TIMESTAMP from WORKSTATION where WORKSTATION_ID = ? ";
-		STORE = "update WORKSTATION set DESCRIPTION = ?, BUSINESSUNIT_ID = ?, CODE = ?, LASTUSEDSPECIALSCAN_ID = ?, IPADDRESS = ?, PORTNUMBER = ?, OUTSCANORPACKS = ?, ADDOUTSCANS = ?, OUTSCANPOOLITEMS = ?, DELNOTERECORDWEIGHT = ?, PLANTDEPARTMENT_ID = ?, CONFIRMMULTIREADSCANS = ?, MINIMUMTIMESTABLETAGCOUNT = ?, TAGVALIDATIONINTERVAL = ?, TAGVALIDATIONMAXBATCHSIZE = ?, MULTIREADOPERATIONMODE = ?, MULTIREADSCANNERATTACHED = ?, SOCKETPROTOCOL = ?, HFREADERCONFIGURATION = ?, DIGITALOUTPUTCARDNUMBER = ?, DIGITALOUTPUTNUMBEROFCARDS = ?, DIGITALOUTPUTPORTNUMBER = ?, DIGITALOUTPUTCHANNELNUMBER = ?, TIMEZONE = ?, PRINTORDERFORM = ?, ALLOWSCANCONTAINERS = ?, DELNOTEPRINTANDPROCESSING = ?, DELNOTEALLOWALLPRODUCTS = ?, DELNOTEALLOWADDPRODUCTS = ?, PLANT_ID = ?, DELNOTEADDFROMDELSTD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ? ";
+		CREATE = "insert into WORKSTATION (WORKSTATION_ID, DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, DELNOTEALLPLANTDEPARTMENTS, PRINTCRSTICKER, CREATEDELSCANATINSCAN, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(37) + ")";
+		LOAD = "select DESCRIPTION, BUSINESSUNIT_ID, CODE, LASTUSEDSPECIALSCAN_ID, IPADDRESS, PORTNUMBER, OUTSCANORPACKS, ADDOUTSCANS, OUTSCANPOOLITEMS, DELNOTERECORDWEIGHT, PLANTDEPARTMENT_ID, CONFIRMMULTIREADSCANS, MINIMUMTIMESTABLETAGCOUNT, TAGVALIDATIONINTERVAL, TAGVALIDATIONMAXBATCHSIZE, MULTIREADOPERATIONMODE, MULTIREADSCANNERATTACHED, SOCKETPROTOCOL, HFREADERCONFIGURATION, DIGITALOUTPUTCARDNUMBER, DIGITALOUTPUTNUMBEROFCARDS, DIGITALOUTPUTPORTNUMBER, DIGITALOUTPUTCHANNELNUMBER, TIMEZONE, PRINTORDERFORM, ALLOWSCANCONTAINERS, DELNOTEPRINTANDPROCESSING, DELNOTEALLOWALLPRODUCTS, DELNOTEALLOWADDPRODUCTS, PLANT_ID, DELNOTEADDFROMDELSTD, DELNOTEALLPLANTDEPARTMENTS, PRINTCRSTICKER, CREATEDELSCANATINSCAN, SYSTEMUSER_ID, TIMESTAMP from WORKSTATION where WORKSTATION_ID = ? ";
+		STORE = "update WORKSTATION set DESCRIPTION = ?, BUSINESSUNIT_ID = ?, CODE = ?, LASTUSEDSPECIALSCAN_ID = ?, IPADDRESS = ?, PORTNUMBER = ?, OUTSCANORPACKS = ?, ADDOUTSCANS = ?, OUTSCANPOOLITEMS = ?, DELNOTERECORDWEIGHT = ?, PLANTDEPARTMENT_ID = ?, CONFIRMMULTIREADSCANS = ?, MINIMUMTIMESTABLETAGCOUNT = ?, TAGVALIDATIONINTERVAL = ?, TAGVALIDATIONMAXBATCHSIZE = ?, MULTIREADOPERATIONMODE = ?, MULTIREADSCANNERATTACHED = ?, SOCKETPROTOCOL = ?, HFREADERCONFIGURATION = ?, DIGITALOUTPUTCARDNUMBER = ?, DIGITALOUTPUTNUMBEROFCARDS = ?, DIGITALOUTPUTPORTNUMBER = ?, DIGITALOUTPUTCHANNELNUMBER = ?, TIMEZONE = ?, PRINTORDERFORM = ?, ALLOWSCANCONTAINERS = ?, DELNOTEPRINTANDPROCESSING = ?, DELNOTEALLOWALLPRODUCTS = ?, DELNOTEALLOWADDPRODUCTS = ?, PLANT_ID = ?, DELNOTEADDFROMDELSTD = ?, DELNOTEALLPLANTDEPARTMENTS = ?, PRINTCRSTICKER = ?, CREATEDELSCANATINSCAN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKSTATION_ID = ? ";
 		REMOVE = "delete from WORKSTATION where WORKSTATION_ID = ? ";
 		TABLENAME = "WORKSTATION";
 		TABLENAME_ID = "WORKSTATION_ID";
@@ -76,6 +78,9 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		stmt.setInt(idx++, obj.getDelNoteAllowAddProducts());
 		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
 		stmt.setString(idx++, obj.isDelNoteAddFromDelStd() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNoteAllPlantDepartments());
+		stmt.setString(idx++, obj.isPrintCrSticker() ? "Y" : "N");
+		stmt.setString(idx++, obj.isCreateDelScanAtInscan() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -117,6 +122,9 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		stmt.setInt(idx++, obj.getDelNoteAllowAddProducts());
 		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
 		stmt.setString(idx++, obj.isDelNoteAddFromDelStd() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getDelNoteAllPlantDepartments());
+		stmt.setString(idx++, obj.isPrintCrSticker() ? "Y" : "N");
+		stmt.setString(idx++, obj.isCreateDelScanAtInscan() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -165,6 +173,9 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 			obj.setDelNoteAllowAddProducts(rs.getInt(idx++));
 			{ long id = rs.getLong(idx++); obj.setPlant(rs.wasNull() ? null : new Plant(id)); }
 			obj.setDelNoteAddFromDelStd("Y".equals(rs.getString(idx++)));
+			obj.setDelNoteAllPlantDepartments(rs.getInt(idx++));
+			obj.setPrintCrSticker("Y".equals(rs.getString(idx++)));
+			obj.setCreateDelScanAtInscan("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
@@ -329,6 +340,62 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 			DbUtils.close(rs, stmt);
 		}
 		return 0;
+	}
+
+	/**
+	 * The lowest workstation code of the plant.
+	 */
+	public String getFirstWorkstationCode(Transaction trans, long plantID) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("PLANT_ID", 1, Long.valueOf(plantID), 9);
+		Object code = selectOneColumnGeneric(trans, "select min(WS.CODE) from WORKSTATION WS, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = WS.BUSINESSUNIT_ID and BU.PLANT_ID = ? ", sc);
+		return code == null ? null : code.toString();
+	}
+
+	/**
+	 * The highest numeric workstation code; the next new workstation is identified one above it.
+	 */
+	public static long getLastCandidateWorkstationIdentifier(Session session) throws ServerArchipelException {
+		long last = 0;
+		Transaction trans = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(session);
+			stmt = trans.getConnection().prepareStatement("select CODE from WORKSTATION");
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				String code = rs.getString(1);
+				if (code != null && code.trim().matches("[0-9]{1,18}")) {
+					last = Math.max(last, Long.parseLong(code.trim()));
+				}
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+		return last;
+	}
+
+	/**
+	 * Whether a sorting system is attached to the workstation.
+	 */
+	public boolean isSortingSystemAtached(long workstationID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
+			return "Y".equals(selectOneColumnGeneric(trans, "select SORTINGSYSTEMATTACHED from WORKSTATION where WORKSTATION_ID = ? ", sc));
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
 	}
 
 	private ArrayList<Workstation> getWorkstations(Transaction trans, String sql) throws ServerArchipelException {

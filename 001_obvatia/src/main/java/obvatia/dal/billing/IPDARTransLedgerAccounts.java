@@ -11,8 +11,6 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDARTransLedgerAccounts extends IPersistenceDelegate<ARTransLedgerAccounts> {
 
-
-
 	ArrayList loadAllForConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
 
 	Object loadAllForExportAspect4(Transaction trans, long iD) throws ServerArchipelException;

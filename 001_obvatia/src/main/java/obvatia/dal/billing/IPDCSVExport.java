@@ -26,15 +26,4 @@ public interface IPDCSVExport extends IPersistenceDelegate<CSVExport> {
 
 	ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
 
-	void deleteExportedCSV(String billtocustomerno, long csvExportSessionNo, byte csvExportType) throws ServerArchipelException;
-
-	void exportCollectionForCostsPerWearerAppendixCSV(SelectionCriteria sc, ExportInvoiceAppendixToCSV exportInvoiceAppendixToCSV) throws ServerArchipelException;
-
-	ArrayList getClientDeliveryNotesAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
-
-	ArrayList getCostsPerWearerAppendixCSV(Transaction trans, InvoiceHeader ih, int decimals) throws ServerArchipelException;
-
-	long getCsvExportSessionNo(Transaction trans) throws Exception;
-
-	ArrayList getInvoiceAppendixCSV(Transaction trans, long invoiceHeaderID, int decimals) throws ServerArchipelException;
 }

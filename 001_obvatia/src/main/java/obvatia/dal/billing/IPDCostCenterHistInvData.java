@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.CostCenterHistInvData;
 import obvatia.dal.IPersistenceDelegate;
 
 /**

@@ -13,5 +13,4 @@ public interface IPDCustomerInvoiceAppendix extends IPDPOChild<CustomerInvoiceAp
 
 	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 
-	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.FinanceCharge;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
 import obvatia.bl.customer.Customer;

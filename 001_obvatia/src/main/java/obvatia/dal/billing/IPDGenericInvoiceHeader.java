@@ -112,7 +112,6 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
   public ArrayList getInvoicesToPrintForRouteControls(Transaction t, ArrayList rcList, boolean linkWithIH) throws ServerArchipelException ;
   public ArrayList getInvoicesToPrintForDeliveryNotes(Transaction t, ArrayList rcList) throws ServerArchipelException ;
 
-
   public ArrayList getInvoicesWithoutSWTicket(Transaction t, long costCenterID) throws ServerArchipelException ;
 
   public void updateRCPrebillAndPayThisAmount(Transaction t, RouteControl rc) throws ServerArchipelException ;
@@ -213,7 +212,6 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
    */
   public void cleanAdditionalInfoFinal(ProxyCallbackProgressListener pcpl, Transaction t, ArrayList invoiceNumbers, boolean hasParentChild, FileWriter writer) throws ServerArchipelException ;
 
-
   public long getParentInvoiceID(Transaction t, long invoiceNumber) throws ServerArchipelException ;
 
   public ArrayList getChildsOfConsolidatedInvoice(Transaction t, long parentInvoice) throws ServerArchipelException ;
@@ -221,7 +219,6 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
   public int checkARTransactionForInvoice(Transaction t, long invoiceNumber) throws ServerArchipelException ;
 
   public void restorePutUpForInvoice(Transaction t, long invoiceNumber) throws ServerArchipelException ;
-
 
   /**
    * Takes four status ids plus an amount, all positional. The amount is a double, so it carries
@@ -260,7 +257,6 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
   public void createInvoiceSignature(Transaction t, long customerID, String signatureName, InternalImage imageSignature) throws ServerArchipelException;
   public double getPreviousBalanceForStatement(Transaction t, Date startDate, Customer customer, Customer payByCustomer) throws ServerArchipelException;
   public double getOldTransactionsAmountByDays(Transaction t, long customerID, int startDays, int endDays) throws ServerArchipelException;
-
 
   public ArrayList getGeneratedInvoiceHeaders(Transaction t, long customerID) throws ServerArchipelException;
   public ArrayList getManualInvoiceHeaders(Transaction t, long customerID) throws ServerArchipelException;
@@ -320,7 +316,6 @@ public interface IPDGenericInvoiceHeader extends IPersistenceDelegate<InvoiceHea
   public ArrayList<InvoiceHeader> getInvoicesToExportToPDF(Transaction t, long parentInvoiceNumber, boolean atAugeneratedInvoices) throws ServerArchipelException;
   public void updateInvoiceCheckNumber(Transaction t, long invoiceHeaderID, String checkNo) throws ServerArchipelException ;
   public int getFirstRouteNumberForDateAndCustomer(Transaction t, long customerID, Date actualContractDate) throws ServerArchipelException ;
-
 
   public void loadOnlyDebtorAndSplitUpCode(Transaction t, InvoiceHeader ih) throws ServerArchipelException ;
 

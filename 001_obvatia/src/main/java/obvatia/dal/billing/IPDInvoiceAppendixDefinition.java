@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.InvoiceAppendixDefinition;
 import obvatia.dal.IPersistenceDelegate;
 
 /**

@@ -15,7 +15,5 @@ public interface IPDInvoiceCorrectionType extends IPDPOChild<InvoiceCorrectionTy
 
 	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
 
-	void swapSequence(Transaction trans, ArrayList invCorrectionTypes) throws ServerArchipelException;
-
 	Hashtable allInvoiceCorrectionTypesCodePerID(Transaction trans) throws ServerArchipelException;
 }

@@ -256,7 +256,6 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	Object updateChanges_Customer_Wearer(Transaction transaction, long iD, long id) throws ServerArchipelException;
 
-
 	void updateCostCenterHistInvDataStatus(Transaction trans, long iD, long id) throws ServerArchipelException;
 
 	void updateCredited(Transaction trans, long iD, int credited) throws ServerArchipelException;

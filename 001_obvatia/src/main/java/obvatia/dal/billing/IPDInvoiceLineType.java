@@ -88,5 +88,4 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	 */
 	int getTypeForInvoiceLineTypeId(Connection _con, long invoiceLineTypeId) throws ServerArchipelException ;
 
-
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.MiscellaneousCharge;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.bl.billing.InvoiceHeader;
@@ -15,7 +16,6 @@ public interface IPDMiscellaneousCharge extends IPersistenceDelegate<Miscellaneo
 	void setCancelledLinesToInvoiced(Transaction transaction, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 
 	void setLinesToInvoiced(Transaction transaction, ArrayList miscLines, InvoiceHeader invoiceHeader) throws ServerArchipelException;
-
 
 	ArrayList getNotInvoicedLines(Transaction transaction, long iD, int value, long id, Date invoiceDate) throws ServerArchipelException;
 }

@@ -19,7 +19,6 @@ public interface IPDRouteAssistantTransaction extends IPersistenceDelegate<Route
 
 	ArrayList getRouteStops(Transaction trans, long route_ID, Date date) throws ServerArchipelException;
 
-
 	RouteAssistantTransaction loadRATforPermanentStopChange(Transaction trans, long rat_ID) throws ServerArchipelException;
 
 	void updateRouteAssistantTransaction(Transaction trans, long routeAssistantTransaction_ID, StandardDeliveryLine sdl) throws ServerArchipelException;

@@ -260,9 +260,5 @@ public abstract interface IPDRouteControl extends IPersistenceDelegate<RouteCont
 
 	public abstract Date getRouteControlDateFromMovedStop(Transaction tr, long movedStopId) throws ServerArchipelException;
 
-
-
-
-
 	ArrayList getCollectionPerformance(Transaction trans, SelectionCriteria sc, String visibleColumns, int idxRouteSpare, int indexOfNoStops, int indexOfStopsInProgress, int indexOfPercentage) throws ServerArchipelException;
 }

@@ -19,10 +19,6 @@ public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 
 	long getUnique(Transaction trans, SoilCountLine scl) throws ServerArchipelException;
 
-
-
-
-
 	void updateAllSCLines(Transaction trans, ArrayList soilCountLines) throws ServerArchipelException;
 
 	SoilCountLine updateSoilCountLine(Transaction trans, long iD, int value, int counted) throws ServerArchipelException;

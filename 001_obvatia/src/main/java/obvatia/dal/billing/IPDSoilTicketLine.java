@@ -13,7 +13,6 @@ public interface IPDSoilTicketLine extends IPersistenceDelegate<SoilTicketLine> 
 
 	ArrayList changeFinishingMethod(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6) throws ServerArchipelException;
 
-
 	SoilReasonability getSoilReasonability(Transaction aTrans, long id, long iD, long id2, long id3, long id4, int value) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.StatementLine;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.dal.Transaction;

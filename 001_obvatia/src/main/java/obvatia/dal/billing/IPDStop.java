@@ -117,7 +117,6 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 
 	void unlinkFromStop(Transaction trans, long stopID, String tableName) throws ServerArchipelException;
 
-
 	void updateEmailStatusForStops(Transaction trans, long routeControlID) throws ServerArchipelException;
 
 	void updateStopForInscan(Transaction trans, long customerID, long routeControlID, long deliveryPointID) throws ServerArchipelException;

@@ -25,10 +25,10 @@ import org.springframework.stereotype.Repository;
 public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTransaction> implements IPDCreditCardTransaction {
 
     public PDCreditCardTransaction() {
-        TABLE_FIELDS = "creditcardtransaction_id, artransaction_id, businessunit_id, creationdate, dbflag, invoiceheader_id, lastexporttimestamp, merchantid, origin, profilenumber, status, systemuser_id, timestamp";
-        CREATE = "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, DBFLAG, INVOICEHEADER_ID, LASTEXPORTTIMESTAMP, MERCHANTID, ORIGIN, PROFILENUMBER, STATUS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update CREDITCARDTRANSACTION set ARTRANSACTION_ID = ?, BUSINESSUNIT_ID = ?, CREATIONDATE = ?, DBFLAG = ?, INVOICEHEADER_ID = ?, LASTEXPORTTIMESTAMP = ?, MERCHANTID = ?, ORIGIN = ?, PROFILENUMBER = ?, STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?";
-        LOAD = "select CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, DBFLAG, INVOICEHEADER_ID, LASTEXPORTTIMESTAMP, MERCHANTID, ORIGIN, PROFILENUMBER, STATUS, SYSTEMUSER_ID, TIMESTAMP from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
+        TABLE_FIELDS = "creditcardtransaction_id, artransaction_id, businessunit_id, creationdate, invoiceheader_id, lastexporttimestamp, merchantid, origin, profilenumber, status, systemuser_id, timestamp";
+        CREATE = "insert into CREDITCARDTRANSACTION (CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, INVOICEHEADER_ID, LASTEXPORTTIMESTAMP, MERCHANTID, ORIGIN, PROFILENUMBER, STATUS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update CREDITCARDTRANSACTION set ARTRANSACTION_ID = ?, BUSINESSUNIT_ID = ?, CREATIONDATE = ?, INVOICEHEADER_ID = ?, LASTEXPORTTIMESTAMP = ?, MERCHANTID = ?, ORIGIN = ?, PROFILENUMBER = ?, STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?";
+        LOAD = "select CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, BUSINESSUNIT_ID, CREATIONDATE, INVOICEHEADER_ID, LASTEXPORTTIMESTAMP, MERCHANTID, ORIGIN, PROFILENUMBER, STATUS, SYSTEMUSER_ID, TIMESTAMP from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
         REMOVE = "delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
     }
 
@@ -64,7 +64,6 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
             stmt.setLong(idx++, obj.getBusinessUnit().getID());
         }
         stmt.setDate(idx++, obj.getCreationDate());
-        stmt.setInt(idx++, obj.getDbFlag());
         if (obj.getInvoiceHeader() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -94,7 +93,6 @@ public final class PDCreditCardTransaction extends PersistenceDelegate<CreditCar
             long businessUnitID = rs.getLong(idx++);
             obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
             obj.setCreationDate(rs.getDate(idx++));
-            obj.setDbFlag(rs.getInt(idx++));
             long invoiceHeaderID = rs.getLong(idx++);
             obj.setInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(invoiceHeaderID));
             obj.setLastExportTimestamp(rs.getTimestamp(idx++));

@@ -31,7 +31,8 @@ import org.h2.tools.Server;
 /**
  * The stand-in for the Oracle server: an H2 database in Oracle mode, served over TCP on this
  * machine only. On the first start (no PLANT table yet) it loads every script of db/ from the
- * class path: the schema files (*-schema.sql) in name order, then the seed files (*seed*.sql).
+ * class path: the schema files (every .sql but the seeds) in name order, then the seed files
+ * (named *seed*.sql) in name order.
  * In a seed, {ENCRYPT:text} stands for the password text as the server stores it.
  *
  * Settings (the server's settings file, first argument): DBThinUrl (jdbc:h2:tcp://localhost:PORT/PATH;MODE=Oracle...),

@@ -45,7 +45,6 @@ public interface IPDBagTag extends IPersistenceDelegate<BagTag> {
 
 	void updateBagTagsForMoveStop(Transaction trans, Stop stop, Stop newStop) throws ServerArchipelException;
 
-
 	void updateDrivingDate(Transaction trans, long iD) throws ServerArchipelException;
 
 	BagTag updateSortedBagTag(Transaction trans, long id) throws ServerArchipelException;

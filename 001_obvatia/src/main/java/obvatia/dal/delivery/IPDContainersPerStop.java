@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.delivery.ContainersPerStop;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.dal.Transaction;

@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.delivery.DeliveryNoteRemark;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
 import obvatia.dal.Transaction;

@@ -602,7 +602,6 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
      */
     public void verifyIfAnySplitedDvISNotMatching(Transaction pTransaction, ArrayList pDVs) throws ServerArchipelException;
 
-
     /**
      * Gets packing note id of packing note which has delivered qty > 0 (only one such packing note can exist for given business unit key). If such packing note does not exists it
      * gets packing note for + DVs

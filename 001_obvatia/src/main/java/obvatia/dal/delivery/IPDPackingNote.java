@@ -339,5 +339,4 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 
 	void checkTimestamp(Transaction trans, PackingNote packingNote, String str) throws ServerArchipelException;
 
-
 }

@@ -244,7 +244,6 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     */
    public void loadInfoRelatedToMaxCartQty(Transaction pTransaction, PackingNoteLine pXPackingNoteLine, PackingNote pXPacNoN, int pXDueDateFlag) throws ServerArchipelException;
 
-
    /**
     * Gets all lines for average calculation
     *
@@ -282,8 +281,6 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * @throws ServerArchipelException
     */
    public RouteControl getRouteControlPerPackingNoteLine(Transaction pTransaction, long pPackingNoteLineId) throws ServerArchipelException;
-
-
 
    /**
     * Gets all packing note lines which have given packing note attached and extra

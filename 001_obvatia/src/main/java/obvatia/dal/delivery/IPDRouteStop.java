@@ -29,8 +29,6 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 
 	boolean checkIfExistsRouteStop(Transaction trans, int stopNumber, Date dateActive, long routeID, long customerID, int dayno) throws ServerArchipelException;
 
-
-
 	void createNewPermanentRouteStop(Transaction trans, RouteAssistantTransaction rat) throws ServerArchipelException;
 
 	void endStandardDeliveries(Transaction trans, RouteStop routeStop) throws ServerArchipelException;
@@ -95,16 +93,7 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 
 	boolean isRouteStopDefinedForRoute(Transaction trans, long routeID) throws ServerArchipelException;
 
-
-
-
-
-
 	void moveStopsOfTheMovedRouteStop(Transaction trans, RouteStop fromRouteStop, RouteStop toRouteStop, long toRouteID, int toStopNumber, Date startDate) throws ServerArchipelException;
-
-
-
-
 
 	void updateRouteStopForReplacedPerson(Transaction trans, long contactPersonID, long replaceContactPersonID) throws ServerArchipelException;
 
@@ -122,7 +111,6 @@ public interface IPDRouteStop extends IPDPOSequence<RouteStop> {
 	ArrayList loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
 	ArrayList loadAll(final Transaction trans, final long parentID, final boolean activeOnly) throws ServerArchipelException;
-
 
 	void storeAll(Transaction trans, long parentID, ArrayList<RouteStop> objectList , boolean onlyInfo) throws ServerArchipelException;
 }

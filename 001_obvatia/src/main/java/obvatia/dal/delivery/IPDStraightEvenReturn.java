@@ -44,7 +44,6 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 
 	void updateAllPNLs(Transaction trans, ArrayList recordsNoDS) throws ServerArchipelException;
 
-
 	void updateRecordsForCancelPackingNote(Transaction trans, long iD) throws ServerArchipelException;
 
 	void updateRecordsForCancelStop(Transaction trans, long stopID) throws ServerArchipelException;

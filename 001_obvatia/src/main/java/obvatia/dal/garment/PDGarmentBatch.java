@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> implements IPDGarmentBatch {
 
 	public PDGarmentBatch() {
-		CREATE = "insert into GARMENTBATCH (GARMENTBATCH_ID, CURRENTGARMENTBATCHSORT_ID, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update GARMENTBATCH set CURRENTGARMENTBATCHSORT_ID = ?, DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTBATCH_ID = ?";
-		LOAD = "select GARMENTBATCH_ID, CURRENTGARMENTBATCHSORT_ID, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP from GARMENTBATCH where GARMENTBATCH_ID = ?";
+		CREATE = "insert into GARMENTBATCH (GARMENTBATCH_ID, GARMENTBATCHNUMBER, BATCHSTATUS, CURRENTGARMENTBATCHSORT_ID, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GARMENTBATCH set GARMENTBATCHNUMBER = ?, BATCHSTATUS = ?, CURRENTGARMENTBATCHSORT_ID = ?, DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTBATCH_ID = ?";
+		LOAD = "select GARMENTBATCH_ID, GARMENTBATCHNUMBER, BATCHSTATUS, CURRENTGARMENTBATCHSORT_ID, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP from GARMENTBATCH where GARMENTBATCH_ID = ?";
 		REMOVE = "delete from GARMENTBATCH where GARMENTBATCH_ID = ?";
 	}
 
@@ -34,6 +34,8 @@ public final class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> impl
 		long id = getTableNextID(conn, "GARMENTBATCH");
 		int col = 1;
 		stmt.setLong(col++, id);
+		stmt.setLong(col++, obj.getGarmentBatchNumber());
+		stmt.setInt(col++, obj.getBatchStatus());
 		if (obj.getCurrentGarmentBatchSort() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -49,6 +51,8 @@ public final class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> impl
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, GarmentBatch obj, long sysUserID) throws Exception {
 		int col = 1;
+		stmt.setLong(col++, obj.getGarmentBatchNumber());
+		stmt.setInt(col++, obj.getBatchStatus());
 		if (obj.getCurrentGarmentBatchSort() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -73,6 +77,8 @@ public final class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> impl
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setGarmentBatchNumber(rs.getLong(col++));
+			obj.setBatchStatus(rs.getInt(col++));
 			long currentGarmentBatchSortID = rs.getLong(col++);
 			obj.setCurrentGarmentBatchSort((rs.wasNull() || currentGarmentBatchSortID == 0) ? null : new GarmentBatchSort(currentGarmentBatchSortID));
 			obj.setDeliveryDate(rs.getDate(col++));

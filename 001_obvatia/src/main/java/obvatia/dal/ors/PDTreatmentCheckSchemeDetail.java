@@ -2,6 +2,7 @@ package obvatia.dal.ors;
 
 import obvatia.bl.garment.Flag;
 import obvatia.bl.ors.TreatmentCheckSchemeDetail;
+import obvatia.bl.product.TreatmentType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -24,9 +25,9 @@ import org.springframework.stereotype.Repository;
 public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentCheckSchemeDetail> implements IPDTreatmentCheckSchemeDetail {
 
 	public PDTreatmentCheckSchemeDetail() {
-		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
-		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		REMOVE = "delete from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		TABLENAME = "TREATMENTCHECKSCHEMEDETAIL";
 		TABLENAME_ID = "TREATMENTCHECKSCHEMEDETAIL_ID";
@@ -39,7 +40,7 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		stmt.setLong(idx++, id);
 		stmt.setInt(idx++, obj.getCheckPercentage());
 		if (obj.getFlag() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFlag().getID());
-		stmt.setInt(idx++, obj.getTreatmentType());
+		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -52,7 +53,7 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		int idx = 1;
 		stmt.setInt(idx++, obj.getCheckPercentage());
 		if (obj.getFlag() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFlag().getID());
-		stmt.setInt(idx++, obj.getTreatmentType());
+		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -72,7 +73,7 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 			int idx = 1;
 			obj.setCheckPercentage(rs.getInt(idx++));
 			{ long id = rs.getLong(idx++); obj.setFlag(rs.wasNull() ? null : new Flag(id)); }
-			obj.setTreatmentType(rs.getInt(idx++));
+			{ long id = rs.getLong(idx++); obj.setTreatmentType(rs.wasNull() ? null : new TreatmentType(id)); }
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

@@ -11,6 +11,8 @@ public interface IPDPlantProductSettings extends IPersistenceDelegate<PlantProdu
 {
 	void copyPlantProductSettings(Transaction trans, long fromPlantID, long toPlantID, int copyType) throws ServerArchipelException;
 
+	PlantProductSettings findPlantProductSettingsForProduct(Transaction trans, long id, long id2) throws ServerArchipelException;
+
 	ArrayList getAllProductsForPlant(Transaction trans, long plantID, SelectionCriteria sc) throws ServerArchipelException;
 
 	int getPlantProductPackingGroup(Transaction trans, long plantID, long productID) throws ServerArchipelException;

@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements IPDUHFTagFilter {
 
 	public PDUHFTagFilter() {
-		CREATE = "insert into UHFTAGFILTER (UHFTAGFILTER_ID, SCANPREFIXFILTER, CONTAINERTAG, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
-		LOAD = "select SCANPREFIXFILTER, CONTAINERTAG, SYSTEMUSER_ID, TIMESTAMP from UHFTAGFILTER where UHFTAGFILTER_ID = ? ";
-		STORE = "update UHFTAGFILTER set SCANPREFIXFILTER = ?, CONTAINERTAG = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UHFTAGFILTER_ID = ? ";
+		CREATE = "insert into UHFTAGFILTER (UHFTAGFILTER_ID, SCANPREFIXFILTER, CONTAINERTAG, RSSIOFFSET, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		LOAD = "select SCANPREFIXFILTER, CONTAINERTAG, RSSIOFFSET, SYSTEMUSER_ID, TIMESTAMP from UHFTAGFILTER where UHFTAGFILTER_ID = ? ";
+		STORE = "update UHFTAGFILTER set SCANPREFIXFILTER = ?, CONTAINERTAG = ?, RSSIOFFSET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UHFTAGFILTER_ID = ? ";
 		REMOVE = "delete from UHFTAGFILTER where UHFTAGFILTER_ID = ? ";
 		TABLENAME = "UHFTAGFILTER";
 		TABLENAME_ID = "UHFTAGFILTER_ID";
@@ -38,6 +38,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 		stmt.setLong(idx++, id);
 		stmt.setString(idx++, obj.getScanPrefixFilter() ? "Y" : "N");
 		stmt.setString(idx++, obj.isContainerTag() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getRssiOffset());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -50,6 +51,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 		int idx = 1;
 		stmt.setString(idx++, obj.getScanPrefixFilter() ? "Y" : "N");
 		stmt.setString(idx++, obj.isContainerTag() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getRssiOffset());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -69,6 +71,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 			int idx = 1;
 			obj.setScanPrefixFilter("Y".equals(rs.getString(idx++)));
 			obj.setContainerTag("Y".equals(rs.getString(idx++)));
+			obj.setRssiOffset(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

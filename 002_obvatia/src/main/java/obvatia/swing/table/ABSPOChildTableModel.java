@@ -72,6 +72,7 @@ public abstract class ABSPOChildTableModel extends ABSPOTableModel {
 
 	@Override
 	public void addObject(Object obj) {
+		this.checkConstraintsOk(obj, -1);
 		if (obj instanceof IPOChild && ((IPOChild) obj).getDbFlag() != 'U') {
 			((IPOChild) obj).setDbFlag('I');
 		}
@@ -80,6 +81,7 @@ public abstract class ABSPOChildTableModel extends ABSPOTableModel {
 
 	@Override
 	public void updateObject(int row, Object obj, boolean fire) {
+		this.checkConstraintsOk(obj, row);
 		if (obj instanceof IPOChild && ((IPOChild) obj).getDbFlag() != 'I') {
 			((IPOChild) obj).setDbFlag('U');
 		}
@@ -117,8 +119,8 @@ public abstract class ABSPOChildTableModel extends ABSPOTableModel {
 		for (Iterator it = wanted.iterator(); it.hasNext();) {
 			Object obj = it.next();
 			if (!this.dataArray.contains(obj)) {
-				this.checkConstraintsOk(obj, -1);
 				if (this.deletedObjects.remove(obj) && obj instanceof IPOChild) {
+					this.checkConstraintsOk(obj, -1);
 					((IPOChild) obj).setDbFlag('U');
 					this.dataArray.add(obj);
 					this.fireTableDataChanged();

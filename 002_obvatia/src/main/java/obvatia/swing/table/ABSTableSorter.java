@@ -288,10 +288,27 @@ public class ABSTableSorter extends AbstractTableModel implements TableModelList
 	// ********** searching **********
 
 	/**
-	 * First view row from startRow whose value in the first sorting column begins with the mask (ignoring case), -1 if none.
+	 * First view row from startRow whose value in the first sorting column matches the mask, -1 if none.
 	 */
-	public int findRow(String searchMask, int startRow) {
+	public int findRow(Object searchMask, int startRow) {
 		return this.findRowFromLine(searchMask, startRow, this.getFirstSortingCol());
+	}
+
+	public int findRow(Object searchMask) {
+		return this.findRow(searchMask, 0);
+	}
+
+	/**
+	 * Every view row whose value in the first sorting column matches the mask.
+	 */
+	public ArrayList<Integer> findRows(Object searchMask) {
+		ArrayList<Integer> rows = new ArrayList<Integer>();
+		int row = this.findRow(searchMask, 0);
+		while (row != -1) {
+			rows.add(Integer.valueOf(row));
+			row = this.findRow(searchMask, row + 1);
+		}
+		return rows;
 	}
 
 	public int findRowFromLine(Object searchMask, int lineStart) {
@@ -311,8 +328,8 @@ public class ABSTableSorter extends AbstractTableModel implements TableModelList
 			if (value == null) {
 				continue;
 			}
-			if (searchMask instanceof String) {
-				if (value.toString().toLowerCase().startsWith(((String) searchMask).toLowerCase())) {
+			if (searchMask instanceof String || searchMask instanceof obvatia.util.StringAsNumber) {
+				if (value.toString().toLowerCase().startsWith(searchMask.toString().toLowerCase())) {
 					return viewRow;
 				}
 			} else if (value.equals(searchMask) || (value instanceof Number && searchMask instanceof Number

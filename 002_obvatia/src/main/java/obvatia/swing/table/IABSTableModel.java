@@ -19,5 +19,12 @@ public interface IABSTableModel extends TableModel {
 
 	public void removeAllRows();
 
+	/**
+	 * Replaces the rows by the objects of the collection.
+	 */
+	public void populate(java.util.Collection objects);
+
+	public void addObject(Object obj);
+
 	public boolean isColumnSuposeToShow(int column);
 }

@@ -1,0 +1,494 @@
+package obvatia.swing;
+
+import obvatia.bl.applicationaccess.FormPrintConfiguration;
+import obvatia.bl.applicationaccess.Menu;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.uhf.WorkstationUHFReader;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The settings of the running client: the session (business unit, plant department, language,
+ * workstation), the choices of the View menu, window sizes and positions remembered for some dialogs,
+ * and the listeners told when a setting changes. Created once at the start of the client.
+ */
+public class ABSSettings {
+
+	public static final Logger SWING_LOGGER = Logger.getLogger("obvatia.swing");
+
+	public static final Color COLOR_INACTIVE = new Color(230, 230, 230);
+	public static final Color COLOR_USERINFO = new Color(255, 255, 204);
+
+	public static int ScreenWidth = 1024;
+	public static int ScreenHeight = 740;
+
+	private static ABSSettings instance;
+
+	private static final String ABS_FONT_NAME = "Dialog";
+	private static final int DEFAULT_FONT_SIZE = 12;
+	private static final int DELIVERY_NOTE_FONT_SIZE = 11;
+
+	private static BusinessUnit currentBusinessUnit;
+	private static PlantDepartment currentPlantDepartment;
+	private static Language currentLanguage;
+	private static Language currentLanguageForMenu;
+	private static Workstation workstationSettings;
+	private static Customer currentCustomer;
+	private static Collection allConfiguredLanguages = new ArrayList();
+	private static Collection allBusinessUnits = new ArrayList();
+	private static FormPrintConfiguration formPrintConfiguration;
+	private static ArrayList uhfReaderConfigurations = new ArrayList();
+
+	private static String currentOpenedForm;
+	private static String openedFormForReportEngine;
+	private static String currentWorkspot = "";
+	private static String cleanroomBatchNumber;
+	private static String lastExportReportsPath;
+
+	private static boolean enterpriseMode = false;
+	private static boolean showSidebar = true;
+	private static boolean autoOpenSidebar = true;
+	private static boolean animatedSideBar = false;
+	private static boolean showBigIcons = true;
+	private static boolean showSmallIcons1line = false;
+	private static boolean showAsGrid = true;
+	private static boolean showToolbarText = true;
+	private static boolean showFieldHelp = false;
+	private static boolean showMemoryUsage = false;
+	private static boolean useElisionalCharacters = false;
+	private static boolean useInstructionPerOutscanDialog = false;
+
+	private static int flagScreenXCoordinate;
+	private static int flagScreenYCoordinate;
+	private static int flagScreenWidth;
+	private static int flagScreenHeight;
+	private static int woScreenWidth;
+	private static int woScreenHeight;
+	private static int chunkSizeRowLoad = 500;
+
+	private static HashMap properties = new HashMap();
+
+	private int dateValidationDelay = 500;
+
+	private ArrayList listeners = new ArrayList();
+
+	public ABSSettings() {
+		instance = this;
+		UIManager.put("ABSDataEntryField.notNullColor", new Color(255, 255, 204));
+		UIManager.put("ABSDataEntryField.notNullText", "Mandatory field");
+		UIManager.put("ABSTable.alternateBackground", obvatia.util.ABSStyleProperties.tableAlternateColor);
+		UIManager.put("ABSTitleLabel.font", new FontUIResource(ABS_FONT_NAME, Font.BOLD, 14));
+		UIManager.put("ABSComboBoxUI", "obvatia.swing.plaf.basic.ABSBasicComboBoxUI");
+	}
+
+	public static ABSSettings getInstance() {
+		if (instance == null) {
+			new ABSSettings();
+		}
+		return instance;
+	}
+
+	// ********** listeners **********
+
+	public void addABSSettingsListener(ABSSettingsListener l) {
+		if (!this.listeners.contains(l)) {
+			this.listeners.add(l);
+		}
+	}
+
+	public void removeABSSettingsListener(ABSSettingsListener l) {
+		this.listeners.remove(l);
+	}
+
+	/**
+	 * Tells every listener that the setting of the type changed.
+	 */
+	public void notifyListeners(int type) {
+		ABSSettingsEvent ev = new ABSSettingsEvent(this, type);
+		for (Iterator it = new ArrayList(this.listeners).iterator(); it.hasNext();) {
+			((ABSSettingsListener) it.next()).settingChanged(ev);
+		}
+	}
+
+	public int getDateValidationDelay() {
+		return this.dateValidationDelay;
+	}
+
+	public void setDateValidationDelay(int dateValidationDelay) {
+		this.dateValidationDelay = dateValidationDelay;
+	}
+
+	// ********** session **********
+
+	public static BusinessUnit getCurrentBusinessUnit() {
+		return currentBusinessUnit;
+	}
+
+	public static void setCurrentBusinessUnit(BusinessUnit businessUnit) {
+		currentBusinessUnit = businessUnit;
+	}
+
+	public static PlantDepartment getCurrentPlantDepartment() {
+		return currentPlantDepartment;
+	}
+
+	public static void setCurrentPlantDepartment(PlantDepartment plantDepartment) {
+		currentPlantDepartment = plantDepartment;
+	}
+
+	public static Language getCurrentLanguage() {
+		return currentLanguage;
+	}
+
+	public static void setCurrentLanguage(Language language) {
+		currentLanguage = language;
+	}
+
+	public static Language getCurrentLanguageForMenu() {
+		return currentLanguageForMenu == null ? currentLanguage : currentLanguageForMenu;
+	}
+
+	public static void setCurrentLanguageForMenu(Language language) {
+		currentLanguageForMenu = language;
+		if (currentLanguage == null) {
+			currentLanguage = language;
+		}
+	}
+
+	public static Collection getAllConfiguredLanguages() {
+		return allConfiguredLanguages;
+	}
+
+	public static void setAllConfiguredLanguagesForMenu(Collection languages) {
+		allConfiguredLanguages = languages == null ? new ArrayList() : languages;
+	}
+
+	public static Collection getAllBusinessUnits() {
+		return allBusinessUnits;
+	}
+
+	public static void setAllBusinessUnits(Collection businessUnits) {
+		allBusinessUnits = businessUnits == null ? new ArrayList() : businessUnits;
+	}
+
+	public static Workstation getWorkstationSettings() {
+		return workstationSettings;
+	}
+
+	public static void setWorkstationSettings(Workstation workstation) {
+		workstationSettings = workstation;
+	}
+
+	public static Customer getCurrentCustomer() {
+		return currentCustomer;
+	}
+
+	public static void setCurrentCustomer(Customer customer) {
+		currentCustomer = customer;
+	}
+
+	public static FormPrintConfiguration getFormPrintConfiguration() {
+		return formPrintConfiguration;
+	}
+
+	public static void setFormPrintConfiguration(FormPrintConfiguration configuration) {
+		formPrintConfiguration = configuration;
+	}
+
+	/**
+	 * The UHF reader of the workstation with the index, null if none.
+	 */
+	public static WorkstationUHFReader getUhfReaderConfiguration(int index) {
+		if (index < 0 || index >= uhfReaderConfigurations.size()) {
+			return null;
+		}
+		return (WorkstationUHFReader) uhfReaderConfigurations.get(index);
+	}
+
+	public static void setUhfReaderConfigurations(Collection readers) {
+		uhfReaderConfigurations = readers == null ? new ArrayList() : new ArrayList(readers);
+	}
+
+	// ********** opened forms **********
+
+	public static String getCurrentOpenedForm() {
+		return currentOpenedForm;
+	}
+
+	public static void setCurrentOpenedForm(String formName) {
+		currentOpenedForm = formName;
+	}
+
+	public static String getOpenedFormForReportEngine() {
+		return openedFormForReportEngine;
+	}
+
+	public static void setOpenedFormForReportEngine(String formName) {
+		openedFormForReportEngine = formName;
+	}
+
+	public static String getCurrentWorkspot() {
+		return currentWorkspot;
+	}
+
+	public static void setCurrentWorkspot(Menu menu) {
+		currentWorkspot = getWorkspotDescription(menu);
+	}
+
+	/**
+	 * The workspot of a menu is its description in the menu language.
+	 */
+	public static String getWorkspotDescription(Menu menu) {
+		if (menu == null) {
+			return "";
+		}
+		return menu.getDescription(getCurrentLanguageForMenu()) == null ? menu.getCode() : menu.getDescription(getCurrentLanguageForMenu()).getDescription();
+	}
+
+	public static String getCleanroomBatchNumber() {
+		return cleanroomBatchNumber;
+	}
+
+	public static void setCleanroomBatchNumber(String batchNumber) {
+		cleanroomBatchNumber = batchNumber;
+	}
+
+	public static String getLastExportReportsPath() {
+		return lastExportReportsPath;
+	}
+
+	public static void setLastExportReportsPath(String path) {
+		lastExportReportsPath = path;
+	}
+
+	// ********** View menu **********
+
+	public static boolean isEnterpriseMode() {
+		return enterpriseMode;
+	}
+
+	public static void setEnterpriseMode(boolean mode) {
+		enterpriseMode = mode;
+	}
+
+	public static boolean isShowSidebar() {
+		return showSidebar;
+	}
+
+	public static void setShowSidebar(boolean show) {
+		showSidebar = show;
+	}
+
+	public static boolean isAutoOpenSidebar() {
+		return autoOpenSidebar;
+	}
+
+	public static void setAutoOpenSidebar(boolean autoOpen) {
+		autoOpenSidebar = autoOpen;
+	}
+
+	public static boolean isAnimatedSideBar() {
+		return animatedSideBar;
+	}
+
+	public static void setAnimatedSideBar(boolean animated) {
+		animatedSideBar = animated;
+	}
+
+	public static boolean isShowBigIcons() {
+		return showBigIcons;
+	}
+
+	public static void setShowBigIcons(boolean show) {
+		showBigIcons = show;
+	}
+
+	public static boolean isShowSmallIcons1line() {
+		return showSmallIcons1line;
+	}
+
+	public static void setShowSmallIcons1line(boolean show) {
+		showSmallIcons1line = show;
+	}
+
+	public static boolean isShowAsGrid() {
+		return showAsGrid;
+	}
+
+	public static void setShowAsGrid(boolean show) {
+		showAsGrid = show;
+	}
+
+	public static boolean isShowToolbarText() {
+		return showToolbarText;
+	}
+
+	public static void setShowToolbarText(boolean show) {
+		showToolbarText = show;
+	}
+
+	public static boolean isShowFieldHelp() {
+		return showFieldHelp;
+	}
+
+	public static void setShowFieldHelp(boolean show) {
+		showFieldHelp = show;
+	}
+
+	public static boolean isShowMemoryUsage() {
+		return showMemoryUsage;
+	}
+
+	public static void setShowMemoryUsage(boolean show) {
+		showMemoryUsage = show;
+	}
+
+	public static boolean isUseElisionalCharacters() {
+		return useElisionalCharacters;
+	}
+
+	public static void setUseElisionalCharacters(boolean use) {
+		useElisionalCharacters = use;
+	}
+
+	public static void setUseInstructionPerOutscanDialog() {
+		useInstructionPerOutscanDialog = true;
+	}
+
+	public static int getChunkSizeRowLoad() {
+		return chunkSizeRowLoad;
+	}
+
+	public static void setChunkSizeRowLoad(int chunkSize) {
+		chunkSizeRowLoad = chunkSize;
+	}
+
+	/**
+	 * A boolean setting of the client's settings file, the default when it is not there.
+	 */
+	public static boolean getPropertyBoolean(String name, boolean defaultValue) {
+		Object value = properties.get(name);
+		return value == null ? defaultValue : "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
+	}
+
+	public static void setProperty(String name, String value) {
+		properties.put(name, value);
+	}
+
+	// ********** dialog positions **********
+
+	public static int getFlagScreenXCoordinate() {
+		return flagScreenXCoordinate;
+	}
+
+	public static void setFlagScreenXCoordinate(int x) {
+		flagScreenXCoordinate = x;
+	}
+
+	public static int getFlagScreenYCoordinate() {
+		return flagScreenYCoordinate;
+	}
+
+	public static void setFlagScreenYCoordinate(int y) {
+		flagScreenYCoordinate = y;
+	}
+
+	public static int getFlagScreenWidth() {
+		return flagScreenWidth;
+	}
+
+	public static void setFlagScreenWidth(int width) {
+		flagScreenWidth = width;
+	}
+
+	public static int getFlagScreenHeight() {
+		return flagScreenHeight;
+	}
+
+	public static void setFlagScreenHeight(int height) {
+		flagScreenHeight = height;
+	}
+
+	public static int getWoScreenWidth() {
+		return woScreenWidth;
+	}
+
+	public static void setWoScreenWidth(int width) {
+		woScreenWidth = width;
+	}
+
+	public static int getWoScreenHeight() {
+		return woScreenHeight;
+	}
+
+	public static void setWoScreenHeight(int height) {
+		woScreenHeight = height;
+	}
+
+	// ********** look **********
+
+	public static String getABSFontName() {
+		return ABS_FONT_NAME;
+	}
+
+	/**
+	 * Sets the font of every Swing component kind.
+	 */
+	public static void setFont(Font font) {
+		FontUIResource f = new FontUIResource(font);
+		for (Enumeration keys = UIManager.getDefaults().keys(); keys.hasMoreElements();) {
+			Object key = keys.nextElement();
+			if (UIManager.get(key) instanceof FontUIResource && !"ABSTitleLabel.font".equals(key)) {
+				UIManager.put(key, f);
+			}
+		}
+	}
+
+	public static void setDefaultFont() {
+		setFont(new Font(ABS_FONT_NAME, Font.PLAIN, DEFAULT_FONT_SIZE));
+	}
+
+	/**
+	 * The delivery note screens use a smaller font to show their many fields.
+	 */
+	public static void setDeliveryNoteFont() {
+		setFont(new Font(ABS_FONT_NAME, Font.PLAIN, DELIVERY_NOTE_FONT_SIZE));
+	}
+
+	/**
+	 * The colour halfway between the colour and white.
+	 */
+	public static Color getLighterColor(Color color) {
+		if (color == null) {
+			return Color.white;
+		}
+		return new Color((color.getRed() + 255) / 2, (color.getGreen() + 255) / 2, (color.getBlue() + 255) / 2);
+	}
+
+	public static Color getDisabledColor() {
+		Color c = UIManager.getColor("TextField.inactiveBackground");
+		return c == null ? COLOR_INACTIVE : c;
+	}
+
+	/**
+	 * Whether Enter presses the focused button of an option pane (true) or its default button.
+	 */
+	public static void enableEnterOnOptionPane(boolean enable) {
+		UIManager.put("Button.defaultButtonFollowsFocus", Boolean.valueOf(enable));
+	}
+}

@@ -1,0 +1,36 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+
+/**
+ * A data-entry window opened from a table panel to add, modify or view one record.
+ */
+public interface DataEntryFormIC extends EmbeddedPanelIC {
+
+	/**
+	 * Opens the window in the record mode (add, modify, inquiry) for the table panel's current row.
+	 */
+	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel);
+
+	public boolean actionSave();
+
+	public void actionCancel();
+
+	public void setParentObject(PersistentObject po);
+
+	public PersistentObject getParentObject();
+
+	public int getAccessLevel();
+
+	public void setMode(int mode);
+
+	public int getMode();
+
+	public boolean isSomethingChanged();
+
+	public void setSomethingChanged(boolean somethingChanged);
+
+	public boolean isVisible();
+
+	public void setVisible(boolean visible);
+}

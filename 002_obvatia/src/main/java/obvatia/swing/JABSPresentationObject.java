@@ -1,0 +1,181 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusListener;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Panel that shows the fields of one persistent object: load reads it by ID, mapObjectToScreen puts
+ * it in the fields, mapScreenToObject takes the fields back, create stores a new object and store a
+ * changed one, remove deletes it.
+ */
+public class JABSPresentationObject extends JABSPresentationObjectGeneric {
+
+	private static boolean helpFieldActivated = false;
+
+	public JABSPresentationObject() {
+		super(null);
+	}
+
+	public JABSPresentationObject(DataEntryFormIC parentDataEntryForm) {
+		super(parentDataEntryForm);
+	}
+
+	/**
+	 * Reads the object with the ID from the server.
+	 */
+	public PersistentObject load(long oID) throws Exception {
+		return null;
+	}
+
+	/**
+	 * Stores the new object made from the fields.
+	 */
+	public void create() throws Exception {
+	}
+
+	/**
+	 * Deletes the object shown.
+	 */
+	public void remove() throws Exception {
+	}
+
+	protected void mapObjectToScreen(PersistentObject po) {
+	}
+
+	protected void mapScreenToObject(PersistentObject po) {
+	}
+
+	/**
+	 * Shows the object in the fields and makes it the current object.
+	 */
+	public void displayObject(PersistentObject po) {
+		this.setCurrentObject(po);
+		this.mapObjectToScreen(po);
+		this.setSomethingChanged(false);
+	}
+
+	/**
+	 * Puts the focus in the first field that takes it.
+	 */
+	public void setFocusOnFirstField() {
+		Component c = firstFocusable(this);
+		if (c != null) {
+			c.requestFocusInWindow();
+		}
+	}
+
+	private static Component firstFocusable(Container container) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			Component c = components[i];
+			if (c.isVisible() && c.isEnabled() && c.isFocusable() && (c instanceof JTextComponent || c instanceof AbstractButton
+					|| c instanceof javax.swing.JComboBox)) {
+				return c;
+			}
+			if (c instanceof Container) {
+				Component found = firstFocusable((Container) c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The class name without the part of an inner class after '$'.
+	 */
+	public static String getClassNoDollar(Class c) {
+		String name = c.getName();
+		int i = name.indexOf('$');
+		return i < 0 ? name : name.substring(0, i);
+	}
+
+	public static boolean isHelpFieldActivated() {
+		return helpFieldActivated;
+	}
+
+	/**
+	 * Turns the field help (tool tips of the fields) of the window on or off.
+	 */
+	public static void setHelpFieldActivated(boolean activated, Component root) {
+		helpFieldActivated = activated;
+		if (root instanceof Container) {
+			setFieldHelp((Container) root, activated);
+		}
+	}
+
+	private static void setFieldHelp(Container container, boolean activated) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			Component c = components[i];
+			if (c instanceof ABSDataEntryField && c instanceof JComponent) {
+				((JComponent) c).setToolTipText(activated ? ((ABSDataEntryField) c).getABSToolTipText() : null);
+			}
+			if (c instanceof Container) {
+				setFieldHelp((Container) c, activated);
+			}
+		}
+	}
+
+	/**
+	 * Gives the fields of the window their help texts as tool tips, when the field help is on.
+	 */
+	public static void createToolTips(Component root) {
+		setHelpFieldActivated(helpFieldActivated, root);
+	}
+
+	/**
+	 * Removes the listeners of a component and of everything in it, and empties containers, so that a
+	 * closed screen is freed.
+	 */
+	public static void destroyComponents(Component c) {
+		if (c == null) {
+			return;
+		}
+		if (c instanceof ABSDataEntryField) {
+			((ABSDataEntryField) c).actionDestroy();
+		}
+		if (c instanceof AbstractButton) {
+			AbstractButton b = (AbstractButton) c;
+			ActionListener[] al = b.getActionListeners();
+			for (int i = 0; i < al.length; i++) {
+				b.removeActionListener(al[i]);
+			}
+			ItemListener[] il = b.getItemListeners();
+			for (int i = 0; i < il.length; i++) {
+				b.removeItemListener(il[i]);
+			}
+		}
+		FocusListener[] fl = c.getFocusListeners();
+		for (int i = 0; i < fl.length; i++) {
+			c.removeFocusListener(fl[i]);
+		}
+		KeyListener[] kl = c.getKeyListeners();
+		for (int i = 0; i < kl.length; i++) {
+			c.removeKeyListener(kl[i]);
+		}
+		MouseListener[] ml = c.getMouseListeners();
+		for (int i = 0; i < ml.length; i++) {
+			c.removeMouseListener(ml[i]);
+		}
+		if (c instanceof Container) {
+			Component[] children = ((Container) c).getComponents();
+			for (int i = 0; i < children.length; i++) {
+				destroyComponents(children[i]);
+			}
+			((Container) c).removeAll();
+		}
+	}
+}

@@ -1,0 +1,163 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Base of the panels that show the fields of one record inside a data-entry window: it knows the
+ * window (parent data-entry form), the record shown, the mode of the window (1 add, 2 modify,
+ * 3 inquiry, 4 duplicate) and the access level (0 full, 1 read only), and whether the user changed
+ * something. The fields are built by jbInit(), which the constructor calls.
+ */
+public class JABSPresentationObjectGeneric extends JPanel {
+
+	protected DataEntryFormIC parentDataEntryForm;
+
+	protected Object parentPresentationObject;
+
+	protected PersistentObject currentObject;
+
+	protected int mode = 0;
+
+	protected int accessLevel = 0;
+
+	protected boolean somethingChanged = false;
+
+	public JABSPresentationObjectGeneric() {
+		this(null);
+	}
+
+	public JABSPresentationObjectGeneric(DataEntryFormIC parentDataEntryForm) {
+		super();
+		this.parentDataEntryForm = parentDataEntryForm;
+		this.jbInit();
+	}
+
+	/**
+	 * Builds the fields of the panel.
+	 */
+	protected void jbInit() {
+	}
+
+	public DataEntryFormIC getParentDataEntryForm() {
+		return this.parentDataEntryForm;
+	}
+
+	public void setParentDataEntryForm(DataEntryFormIC parentDataEntryForm) {
+		this.parentDataEntryForm = parentDataEntryForm;
+	}
+
+	/**
+	 * The object (data-entry form or presentation object) this panel belongs to.
+	 */
+	public void setParentPresentationObject(Object parentPresentationObject) {
+		this.parentPresentationObject = parentPresentationObject;
+		if (parentPresentationObject instanceof DataEntryFormIC && this.parentDataEntryForm == null) {
+			this.parentDataEntryForm = (DataEntryFormIC) parentPresentationObject;
+		}
+	}
+
+	public JABSPresentationObject getParentPresentationObject() {
+		return this.parentPresentationObject instanceof JABSPresentationObject ? (JABSPresentationObject) this.parentPresentationObject : null;
+	}
+
+	public JABSPresentationObjectGeneric getParentPresentationObjectGeneric() {
+		return this.parentPresentationObject instanceof JABSPresentationObjectGeneric ? (JABSPresentationObjectGeneric) this.parentPresentationObject
+				: null;
+	}
+
+	/**
+	 * The window of the panel.
+	 */
+	public Frame getParentFrame() {
+		if (this.parentDataEntryForm instanceof Frame) {
+			return (Frame) this.parentDataEntryForm;
+		}
+		Container c = this;
+		while (c != null) {
+			if (c instanceof Frame) {
+				return (Frame) c;
+			}
+			c = c.getParent();
+		}
+		Component root = SwingUtilities.getRoot(this);
+		if (root instanceof Frame) {
+			return (Frame) root;
+		}
+		return obvatia.forms.MainFrame.getInstance();
+	}
+
+	public PersistentObject getCurrentObject() {
+		return this.currentObject;
+	}
+
+	public void setCurrentObject(PersistentObject currentObject) {
+		this.currentObject = currentObject;
+	}
+
+	/**
+	 * The object whose child the record shown is (the parent window's object), null if none.
+	 */
+	public PersistentObject getParentObject() {
+		if (this.parentDataEntryForm != null) {
+			return this.parentDataEntryForm.getParentObject();
+		}
+		JABSPresentationObjectGeneric parent = this.getParentPresentationObjectGeneric();
+		return parent == null ? null : parent.getCurrentObject();
+	}
+
+	/**
+	 * ID of the record shown, 0 for none.
+	 */
+	public long getID() {
+		return this.currentObject == null ? 0 : this.currentObject.getID();
+	}
+
+	public int getMode() {
+		return this.mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getAccessLevel() {
+		return this.accessLevel;
+	}
+
+	public void setAccessLevel(int accessLevel) {
+		this.accessLevel = accessLevel;
+	}
+
+	public boolean isSomethingChanged() {
+		return this.somethingChanged;
+	}
+
+	public void setSomethingChanged(boolean somethingChanged) {
+		this.somethingChanged = somethingChanged;
+	}
+
+	/**
+	 * True when the values of the fields may be saved; the screens check their fields here.
+	 */
+	public boolean validateObject() {
+		return true;
+	}
+
+	/**
+	 * Stores the record shown (modify mode).
+	 */
+	public void store() throws Exception {
+	}
+
+	public void actionDestroy() {
+		this.currentObject = null;
+		this.parentPresentationObject = null;
+	}
+}

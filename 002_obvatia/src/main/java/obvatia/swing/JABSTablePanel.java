@@ -1,0 +1,530 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.swing.button.JABSAddButton;
+import obvatia.swing.button.JABSButton;
+import obvatia.swing.button.JABSDeleteButton;
+import obvatia.swing.button.JABSModifyButton;
+import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
+import obvatia.util.SelectionCriteria;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
+
+/**
+ * A list of records (a table of a table model) with a tool bar to add, modify (or view), duplicate and
+ * delete them in a data-entry window (createDataEntryDialog). A master table panel is a screen of the
+ * main window; a child table panel lies inside a presentation object. The buttons shown come from the
+ * configuration bits: 1 add, 2 modify, 4 delete, 8 duplicate, 16 inquiry, 32 print, 64 refresh.
+ */
+public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
+
+	public static final int BTN_ADD = 1;
+	public static final int BTN_MODIFY = 2;
+	public static final int BTN_DELETE = 4;
+	public static final int BTN_DUPLICATE = 8;
+	public static final int BTN_INQUIRY = 16;
+	public static final int BTN_PRINT = 32;
+	public static final int BTN_REFRESH = 64;
+
+	/** folder of the user's settings files (column layouts) */
+	protected static String path;
+
+	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
+
+	protected JABSTable table;
+
+	protected IABSTableModel tableModel;
+
+	protected JABSScrollTablePane scrollPane;
+
+	protected JPanel headerPanel;
+
+	protected JPanel toolPanel;
+
+	protected JABSButton btnAdd;
+	protected JABSButton btnModify;
+	protected JABSButton btnDelete;
+
+	protected boolean isMaster;
+	protected int buttonsConfig;
+	protected boolean sortOnFirstColumn = true;
+
+	protected int accessLevel = 0;
+
+	protected String title = "";
+
+	protected DataEntryFormIC dataEntryFormIC;
+
+	protected JABSPresentationObjectGeneric parentPresentationObject;
+
+	protected PersistentObject parentObject;
+
+	protected SelectionCriteria selectionCriteria;
+
+	protected boolean delFromDatabase = true;
+
+	protected boolean displayCounterInStatusBar = true;
+
+	protected JTabbedPane parentTabbedPane;
+
+	protected int tabIndex = -1;
+
+	public JABSTablePanel() {
+		this(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_DUPLICATE | BTN_PRINT | BTN_REFRESH);
+	}
+
+	public JABSTablePanel(boolean isMaster, int buttonsConfig) {
+		this(isMaster, buttonsConfig, false, true);
+	}
+
+	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused) {
+		this(isMaster, buttonsConfig, unused, true);
+	}
+
+	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn) {
+		this(isMaster, buttonsConfig, unused, sortOnFirstColumn, false, false);
+	}
+
+	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2) {
+		this(isMaster, buttonsConfig, unused, sortOnFirstColumn, unused2, false);
+	}
+
+	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2, boolean unused3) {
+		super(new BorderLayout());
+		this.isMaster = isMaster;
+		this.buttonsConfig = buttonsConfig;
+		this.sortOnFirstColumn = sortOnFirstColumn;
+		this.tableModel = this.initTableModel();
+		this.table = new JABSTable();
+		this.table.setParentPanel(this);
+		TableColumnModel tcm = this.initTableColumnModel();
+		this.table.setModel(this.tableModel);
+		if (tcm != null) {
+			for (int i = 0; i < tcm.getColumnCount(); i++) {
+				TableColumn tc = tcm.getColumn(i);
+				if (tc.getHeaderValue() == null) {
+					tc.setHeaderValue(this.tableModel.getColumnName(tc.getModelIndex()));
+				}
+			}
+			this.table.setColumnModel(tcm);
+		}
+		if (sortOnFirstColumn && this.tableModel.getColumnCount() > 0) {
+			this.table.addSortCriteria(tcm != null && tcm.getColumnCount() > 0 ? tcm.getColumn(0).getModelIndex() : 0, true, false);
+		}
+		this.scrollPane = new JABSScrollTablePane(this.table);
+		this.headerPanel = new JPanel(new BorderLayout());
+		this.toolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+		this.createActionsAndButtons();
+		this.createHeaderPanel();
+		this.createAddToolPanel();
+		this.add(this.headerPanel, BorderLayout.NORTH);
+		this.add(this.scrollPane, BorderLayout.CENTER);
+		this.add(this.toolPanel, BorderLayout.SOUTH);
+		this.configureTable();
+		this.table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				if (!e.getValueIsAdjusting()) {
+					JABSTablePanel.this.refreshButtons();
+				}
+			}
+		});
+		this.table.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2 && JABSTablePanel.this.btnModify != null && JABSTablePanel.this.btnModify.isEnabled()) {
+					new ModifyOrInquiryAction().actionPerformed(null);
+				}
+			}
+		});
+		this.refreshButtons();
+	}
+
+	public static void setPath(String folder) {
+		path = folder;
+	}
+
+	public static String getPath() {
+		return path;
+	}
+
+	// ********** what the screens give **********
+
+	protected abstract IABSTableModel initTableModel();
+
+	/**
+	 * The columns shown (null: every column of the model that it shows).
+	 */
+	protected TableColumnModel initTableColumnModel() {
+		return null;
+	}
+
+	/**
+	 * The window that adds, modifies or shows a row.
+	 */
+	protected abstract DataEntryFormIC createDataEntryDialog() throws Exception;
+
+	/**
+	 * The objects that match the conditions (null: the rows stay as they are).
+	 */
+	public Collection getCollection(SelectionCriteria conditions) {
+		return null;
+	}
+
+	/**
+	 * Deletes the record with the ID on the server.
+	 */
+	public void deleteRecord(long id) throws Exception {
+	}
+
+	protected void configureTable() {
+	}
+
+	protected void createHeaderPanel() {
+	}
+
+	protected void createAddToolPanel() {
+	}
+
+	/**
+	 * Makes the standard buttons of the configuration.
+	 */
+	protected void createActionsAndButtons() {
+		if ((this.buttonsConfig & BTN_ADD) != 0) {
+			this.btnAdd = new JABSAddButton();
+			this.btnAdd.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.openDialog(1);
+				}
+			});
+			this.toolPanel.add(this.btnAdd);
+		}
+		if ((this.buttonsConfig & (BTN_MODIFY | BTN_INQUIRY)) != 0) {
+			this.btnModify = new JABSModifyButton();
+			this.btnModify.addActionListener(new ModifyOrInquiryAction());
+			this.toolPanel.add(this.btnModify);
+		}
+		if ((this.buttonsConfig & BTN_DELETE) != 0) {
+			this.btnDelete = new JABSDeleteButton();
+			this.btnDelete.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.actionDelete();
+				}
+			});
+			this.toolPanel.add(this.btnDelete);
+		}
+	}
+
+	/**
+	 * Enables the buttons for the selection and the access level.
+	 */
+	public void refreshButtons() {
+		boolean rowSelected = this.getSelectedModelRow() >= 0;
+		boolean writable = this.accessLevel == 0;
+		if (this.btnAdd != null) {
+			this.btnAdd.setEnabled(writable);
+		}
+		if (this.btnModify != null) {
+			this.btnModify.setEnabled(rowSelected);
+		}
+		if (this.btnDelete != null) {
+			this.btnDelete.setEnabled(rowSelected && writable);
+		}
+	}
+
+	public void refreshToolbar() {
+		this.refreshButtons();
+	}
+
+	// ********** rows **********
+
+	public JABSTable getTable() {
+		return this.table;
+	}
+
+	public IABSTableModel getTableModel() {
+		return this.tableModel;
+	}
+
+	/**
+	 * Model row of the selected row, -1 if none.
+	 */
+	public int getSelectedModelRow() {
+		int viewRow = this.table.getSelectedRow();
+		return viewRow < 0 ? -1 : this.table.convertViewRowToModelRow(viewRow);
+	}
+
+	/**
+	 * ID of the selected row, 0 if none.
+	 */
+	public long getSelectedID() {
+		int row = this.getSelectedModelRow();
+		return row < 0 ? 0 : this.tableModel.getRowID(row);
+	}
+
+	/**
+	 * Reads the rows again with the last conditions.
+	 */
+	public void populate() {
+		this.populate(this.selectionCriteria);
+	}
+
+	public void populate(SelectionCriteria conditions) {
+		this.selectionCriteria = conditions;
+		Collection c = this.getCollection(conditions);
+		if (c != null) {
+			this.populate(new ArrayList(c));
+		}
+	}
+
+	public void populate(ArrayList rows) {
+		this.tableModel.setDataArray(rows == null ? new ArrayList() : rows);
+		this.displayCounter();
+		this.refreshButtons();
+	}
+
+	public void clearTable() {
+		this.tableModel.removeAllRows();
+		this.refreshButtons();
+	}
+
+	public void actionRefreshGrid() {
+		int row = this.table.getSelectedRow();
+		this.populate();
+		if (row >= 0 && row < this.table.getRowCount()) {
+			this.table.setRowSelectionInterval(row, row);
+		}
+	}
+
+	// ********** data-entry window **********
+
+	/**
+	 * Opens the data-entry window in the mode (1 add, 2 modify, 3 inquiry, 4 duplicate).
+	 */
+	public void openDialog(int mode) {
+		try {
+			if (this.dataEntryFormIC == null) {
+				this.dataEntryFormIC = this.createDataEntryDialog();
+			}
+			if (this.dataEntryFormIC != null) {
+				this.dataEntryFormIC.setParentObject(this.getParentObject());
+				this.dataEntryFormIC.actionOpen(mode, this);
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	public DataEntryFormIC getDataEntryFormIC() {
+		return this.dataEntryFormIC;
+	}
+
+	/**
+	 * Opens the selected row: for changes when the panel may write, else for viewing.
+	 */
+	public class ModifyOrInquiryAction extends AbstractAction {
+		public void actionPerformed(ActionEvent e) {
+			if (JABSTablePanel.this.getSelectedModelRow() < 0) {
+				return;
+			}
+			boolean modify = JABSTablePanel.this.accessLevel == 0 && (JABSTablePanel.this.buttonsConfig & BTN_MODIFY) != 0;
+			JABSTablePanel.this.openDialog(modify ? 2 : 3);
+		}
+	}
+
+	/**
+	 * Checks whether the object may be deleted; the screens refuse here.
+	 */
+	protected boolean actionsBeforeDelete(Object obj) {
+		return true;
+	}
+
+	protected void actionsAfterDelete() {
+	}
+
+	/**
+	 * Deletes the selected row after the user agrees (and the record on the server).
+	 */
+	public void actionDelete() {
+		int row = this.getSelectedModelRow();
+		if (row < 0) {
+			return;
+		}
+		Object obj = this.tableModel.getObjectAt(row);
+		if (!this.actionsBeforeDelete(obj)) {
+			return;
+		}
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+				JOptionPane.YES_NO_OPTION);
+		if (answer != JOptionPane.YES_OPTION) {
+			return;
+		}
+		try {
+			if (this.delFromDatabase) {
+				this.deleteRecord(this.tableModel.getRowID(row));
+			}
+			if (this.tableModel instanceof ABSPOTableModel) {
+				((ABSPOTableModel) this.tableModel).removeRow(row);
+			} else {
+				this.populate();
+			}
+			this.actionsAfterDelete();
+			this.displayCounter();
+			this.refreshButtons();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	public void setDelFromDatabase(boolean delFromDatabase) {
+		this.delFromDatabase = delFromDatabase;
+	}
+
+	// ********** parent **********
+
+	public void setParentPresentationObject(JABSPresentationObjectGeneric po) {
+		this.parentPresentationObject = po;
+	}
+
+	public JABSPresentationObjectGeneric getParentPresentationObjectGeneric() {
+		return this.parentPresentationObject;
+	}
+
+	public JABSPresentationObject getParentPresentationObject() {
+		return this.parentPresentationObject instanceof JABSPresentationObject ? (JABSPresentationObject) this.parentPresentationObject : null;
+	}
+
+	/**
+	 * The object whose children the rows are: the parent presentation object's object, else the one set.
+	 */
+	public PersistentObject getParentObject() {
+		if (this.parentPresentationObject != null && this.parentPresentationObject.getCurrentObject() != null) {
+			return this.parentPresentationObject.getCurrentObject();
+		}
+		return this.parentObject;
+	}
+
+	public void setParentObject(PersistentObject parentObject) {
+		this.parentObject = parentObject;
+	}
+
+	// ********** EmbeddedPanelIC **********
+
+	public void setAccessLevel(int accessLevel) {
+		this.accessLevel = accessLevel;
+		this.refreshButtons();
+	}
+
+	public int getAccessLevel() {
+		return this.accessLevel;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+		if (this.parentTabbedPane != null && this.tabIndex >= 0 && this.tabIndex < this.parentTabbedPane.getTabCount()) {
+			this.parentTabbedPane.setTitleAt(this.tabIndex, title);
+		}
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public void setFocusFields() {
+		this.table.requestFocusInWindow();
+	}
+
+	public boolean isDisplayCounterInStatusBar() {
+		return this.displayCounterInStatusBar;
+	}
+
+	public void setDisplayCounterInStatusBar(boolean display) {
+		this.displayCounterInStatusBar = display;
+	}
+
+	/**
+	 * Shows the number of rows in the status bar of the main window.
+	 */
+	public void displayCounter() {
+		if (this.displayCounterInStatusBar && this.isMaster && obvatia.forms.MainFrame.getInstance() != null) {
+			obvatia.forms.MainFrame.getInstance().statusBarPanel.displayCounterLines(this.tableModel.getRowCount());
+		}
+	}
+
+	public boolean actionDestroy() {
+		return this.actionDestroy(true);
+	}
+
+	/**
+	 * Closes the panel and its data-entry window.
+	 */
+	public boolean actionDestroy(boolean destroyDialog) {
+		if (destroyDialog && this.dataEntryFormIC != null) {
+			if (!this.dataEntryFormIC.actionDestroy()) {
+				return false;
+			}
+			this.dataEntryFormIC = null;
+		}
+		this.table.actionDestroy();
+		return true;
+	}
+
+	public boolean cleanUpAllComponents() {
+		JABSPresentationObject.destroyComponents(this);
+		return true;
+	}
+
+	public void setParentTabbedPane(JTabbedPane tabPane, int index) {
+		this.parentTabbedPane = tabPane;
+		this.tabIndex = index;
+	}
+
+	public void parentTabSelected() {
+		this.displayCounter();
+	}
+
+	public JABSTablePanel getTableToExport() {
+		return this;
+	}
+
+	public void openComports() throws Exception {
+	}
+
+	public void closeComports() {
+	}
+
+	public void settingChanged(ABSSettingsEvent ev) {
+	}
+
+	/**
+	 * The IDs of all rows.
+	 */
+	public ArrayList getIDsFromTable() {
+		ArrayList ids = new ArrayList();
+		for (Iterator it = this.tableModel.getDataArray().iterator(); it.hasNext();) {
+			Object obj = it.next();
+			if (obj instanceof PersistentObject) {
+				ids.add(Long.valueOf(((PersistentObject) obj).getID()));
+			}
+		}
+		return ids;
+	}
+}

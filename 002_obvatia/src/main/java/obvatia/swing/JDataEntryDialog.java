@@ -1,0 +1,313 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.swing.button.JABSCancelButton;
+import obvatia.swing.button.JABSSaveAndExitButton;
+import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.WindowConstants;
+
+/**
+ * Window that adds, modifies or shows one row of a table panel. Its fields are a presentation object
+ * (createPresentationObject); saving stores the object and puts it into the table model of the panel.
+ */
+public abstract class JDataEntryDialog extends JDialog implements DataEntryFormIC {
+
+	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
+
+	protected JABSPresentationObject absPresentationObject;
+
+	protected IABSTableModel tableModel;
+
+	protected JABSTablePanel tablePanel;
+
+	protected PersistentObject parentObject;
+
+	protected int accessLevel;
+
+	protected int mode;
+
+	protected String titleForm = "";
+
+	protected JPanel buttonPanel;
+
+	protected JABSSaveAndExitButton btnSave;
+
+	protected JABSCancelButton btnCancel;
+
+	public JDataEntryDialog(int accessLevel) {
+		this(accessLevel, null, true, false);
+	}
+
+	public JDataEntryDialog(int accessLevel, IABSTableModel tableModel) {
+		this(accessLevel, tableModel, true, false);
+	}
+
+	public JDataEntryDialog(int accessLevel, IABSTableModel tableModel, boolean modal) {
+		this(accessLevel, tableModel, modal, false);
+	}
+
+	public JDataEntryDialog(int accessLevel, IABSTableModel tableModel, boolean modal, boolean resizable) {
+		super(obvatia.forms.MainFrame.getInstance(), modal);
+		this.accessLevel = accessLevel;
+		this.tableModel = tableModel;
+		this.setResizable(true);
+		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		this.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				JDataEntryDialog.this.actionClose();
+			}
+		});
+		this.absPresentationObject = this.createPresentationObject();
+		if (this.absPresentationObject != null) {
+			this.absPresentationObject.setParentPresentationObject(this);
+			this.absPresentationObject.setParentDataEntryForm(this);
+			this.absPresentationObject.setAccessLevel(accessLevel);
+		}
+		this.getContentPane().setLayout(new BorderLayout());
+		if (this.absPresentationObject != null) {
+			this.getContentPane().add(this.absPresentationObject, BorderLayout.CENTER);
+		}
+		this.buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		this.btnSave = new JABSSaveAndExitButton();
+		this.btnSave.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (JDataEntryDialog.this.actionSave()) {
+					JDataEntryDialog.this.actionDestroy();
+				}
+			}
+		});
+		this.btnCancel = new JABSCancelButton();
+		this.btnCancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JDataEntryDialog.this.actionCancel();
+			}
+		});
+		this.buttonPanel.add(this.btnSave);
+		this.buttonPanel.add(this.btnCancel);
+		this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);
+		this.setSize(700, 500);
+		this.setLocationRelativeTo(this.getOwner());
+	}
+
+	/**
+	 * The presentation object that shows the fields of the record.
+	 */
+	protected abstract JABSPresentationObject createPresentationObject();
+
+	public JABSPresentationObject getPresentationObject() {
+		return this.absPresentationObject;
+	}
+
+	public void setTitleForm(String title) {
+		this.titleForm = title;
+		this.setTitle(title);
+	}
+
+	public String getTitleForm() {
+		return this.titleForm;
+	}
+
+	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
+		return this.actionOpen(recordMode, tablePanel, null);
+	}
+
+	/**
+	 * Opens the window in the mode (1 add, 2 modify, 3 inquiry, 4 duplicate) for the selected row of
+	 * the table panel.
+	 */
+	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel, JABSPresentationObjectGeneric parentPresentationObject) {
+		this.tablePanel = tablePanel;
+		if (tablePanel != null && this.tableModel == null) {
+			this.tableModel = tablePanel.getTableModel();
+		}
+		if (parentPresentationObject != null && this.absPresentationObject != null) {
+			this.absPresentationObject.setParentPresentationObject(parentPresentationObject);
+		}
+		if (tablePanel != null && this.parentObject == null) {
+			this.parentObject = tablePanel.getParentObject();
+		}
+		this.setMode(this.accessLevel != 0 && recordMode != 1 ? 3 : recordMode);
+		try {
+			PersistentObject po = null;
+			if (recordMode != 1 && tablePanel != null) {
+				long id = tablePanel.getSelectedID();
+				po = this.absPresentationObject.load(id);
+				if (po != null && recordMode == 4) {
+					po.setID(-1);
+				}
+			}
+			this.absPresentationObject.displayObject(po);
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+			return false;
+		}
+		this.btnSave.setEnabled(this.getMode() != 3);
+		this.setTitle(this.titleForm);
+		this.setVisible(true);
+		return true;
+	}
+
+	/**
+	 * Checks the fields, stores the record (new in add and duplicate mode) and puts it into the table model.
+	 */
+	public boolean actionSave() {
+		if (this.getMode() == 3 || this.absPresentationObject == null) {
+			return true;
+		}
+		if (!this.absPresentationObject.validateObject()) {
+			return false;
+		}
+		try {
+			PersistentObject po = this.absPresentationObject.getCurrentObject();
+			if (po != null) {
+				this.absPresentationObject.mapScreenToObject(po);
+			}
+			if (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6) {
+				this.absPresentationObject.create();
+			} else {
+				this.absPresentationObject.store();
+			}
+			this.updateTableModel(this.absPresentationObject.getCurrentObject());
+			this.absPresentationObject.setSomethingChanged(false);
+			return true;
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Puts the saved object into the table model: a new row after adding, the selected row after modifying.
+	 */
+	protected void updateTableModel(PersistentObject po) {
+		if (po == null || !(this.tableModel instanceof ABSPOTableModel)) {
+			if (this.tablePanel != null) {
+				this.tablePanel.actionRefreshGrid();
+			}
+			return;
+		}
+		ABSPOTableModel model = (ABSPOTableModel) this.tableModel;
+		int row = model.getIndexOf(po.getID());
+		if (row >= 0) {
+			model.updateObject(row, po);
+		} else {
+			model.addObject(po);
+		}
+	}
+
+	/**
+	 * Leaves the window; unsaved changes are dropped after the user agrees.
+	 */
+	public void actionCancel() {
+		this.actionClose();
+	}
+
+	/**
+	 * Closes the window, asking first when something was changed.
+	 */
+	public boolean actionClose() {
+		if (this.isSomethingChanged() && this.getMode() != 3) {
+			int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgYou_made_some_changes"),
+					this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_OPTION);
+			if (answer != JOptionPane.YES_OPTION) {
+				return false;
+			}
+		}
+		return this.actionDestroy();
+	}
+
+	public boolean actionDestroy() {
+		this.setVisible(false);
+		this.dispose();
+		return true;
+	}
+
+	public boolean cleanUpAllComponents() {
+		JABSPresentationObject.destroyComponents(this.getContentPane());
+		return true;
+	}
+
+	public void setParentObject(PersistentObject po) {
+		this.parentObject = po;
+	}
+
+	public PersistentObject getParentObject() {
+		return this.parentObject;
+	}
+
+	public void setAccessLevel(int accessLevel) {
+		this.accessLevel = accessLevel;
+		if (this.absPresentationObject != null) {
+			this.absPresentationObject.setAccessLevel(accessLevel);
+		}
+	}
+
+	public int getAccessLevel() {
+		return this.accessLevel;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+		if (this.absPresentationObject != null) {
+			this.absPresentationObject.setMode(mode);
+		}
+	}
+
+	public int getMode() {
+		return this.mode;
+	}
+
+	public boolean isSomethingChanged() {
+		return this.absPresentationObject != null && this.absPresentationObject.isSomethingChanged();
+	}
+
+	public void setSomethingChanged(boolean somethingChanged) {
+		if (this.absPresentationObject != null) {
+			this.absPresentationObject.setSomethingChanged(somethingChanged);
+		}
+	}
+
+	public void setFocusFields() {
+		if (this.absPresentationObject != null) {
+			this.absPresentationObject.setFocusOnFirstField();
+		}
+	}
+
+	public void displayCounter() {
+	}
+
+	public void setParentTabbedPane(JTabbedPane tabPane, int index) {
+	}
+
+	public void parentTabSelected() {
+	}
+
+	public JABSTablePanel getTableToExport() {
+		return null;
+	}
+
+	public void openComports() throws Exception {
+	}
+
+	public void closeComports() {
+	}
+
+	public void settingChanged(ABSSettingsEvent ev) {
+	}
+}
