@@ -1,6 +1,17 @@
 package obvatia.bl;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.customer.ContractService;
+import obvatia.bl.customer.CustomerService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.garment.GarmentService;
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.ors.OrsService;
+import obvatia.bl.product.ProductService;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.AppServer;
+import obvatia.bl.uhf.UhfService;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
@@ -10,6 +21,8 @@ import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 
+import org.apache.log4j.Logger;
+
 /**
  * Base of the managers the clients call: each call runs in the session of the caller, opens its
  * transaction, commits it when the work succeeded and releases it in every case.
@@ -17,6 +30,22 @@ import java.util.ArrayList;
 public class GenericManager implements IGenericManager
 {
 	private final GenericService genericService = new GenericService();
+
+	protected Logger logger = Logger.getLogger(getClass());
+
+	/** The services the managers call, filled from the server's context. */
+	protected transient ApplicationAccessService applicationAccessService;
+	protected transient BillingService billingService;
+	protected transient ContractService contractService;
+	protected transient CustomerService customerService;
+	protected transient DeliveryService deliveryService;
+	protected transient GarmentService garmentService;
+	protected transient HelperService helperService;
+	protected transient OrsService orsService;
+	protected transient ProductService productService;
+	protected transient ScanService scanService;
+	protected transient StockRoomService stockRoomService;
+	protected transient UhfService uhfService;
 
 	public GenericManager()
 	{
@@ -48,6 +77,22 @@ public class GenericManager implements IGenericManager
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return genericService.genericLoad(trans, id, entityClass);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public PersistentObject genericLoad(long id, Class entityClass, boolean logNoDataFoundException) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return genericService.genericLoad(trans, id, entityClass, logNoDataFoundException);
 		}
 		finally
 		{

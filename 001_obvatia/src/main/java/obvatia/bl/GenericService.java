@@ -1,5 +1,13 @@
 package obvatia.bl;
 
+import obvatia.bl.applicationaccess.ApplicationAccessService;
+import obvatia.bl.billing.BillingService;
+import obvatia.bl.customer.ContractService;
+import obvatia.bl.delivery.DeliveryService;
+import obvatia.bl.delivery.StockCountingService;
+import obvatia.bl.garment.GarmentService;
+import obvatia.bl.garment.StockRoomService;
+import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.dal.IPersistenceDelegate;
@@ -12,12 +20,26 @@ import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.log4j.Logger;
+
 /**
  * Base of the services: business work that runs inside a transaction the caller owns. The
  * persistence delegates (the IPD... fields) are filled from the server's context.
  */
 public class GenericService
 {
+	protected Logger logger = Logger.getLogger(getClass());
+
+	/** The services the subclasses call, filled from the server's context. */
+	protected transient ApplicationAccessService applicationAccessService;
+	protected transient BillingService billingService;
+	protected transient ContractService contractService;
+	protected transient DeliveryService deliveryService;
+	protected transient GarmentService garmentService;
+	protected transient ScanService scanService;
+	protected transient StockCountingService stockCountingService;
+	protected transient StockRoomService stockRoomService;
+
 	public GenericService()
 	{
 	}
@@ -83,6 +105,32 @@ public class GenericService
 		{
 			PersistentObject po = (PersistentObject) entityClass.getConstructor(long.class).newInstance(id);
 			getPersistenceDelegate(entityClass).load(trans, po);
+			return po;
+		}
+		catch (ServerArchipelException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		return null;
+	}
+
+	/**
+	 * genericLoad where the caller expects that the row may be missing: the
+	 * NoDataFoundException is thrown all the same, and logged only with logNoDataFoundException.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public PersistentObject genericLoad(Transaction trans, long id, Class entityClass, boolean logNoDataFoundException) throws ServerArchipelException
+	{
+		try
+		{
+			PersistentObject po = (PersistentObject) entityClass.getConstructor(long.class).newInstance(id);
+			IPersistenceDelegate pd = getPersistenceDelegate(entityClass);
+			pd.loadInfo(trans, po, logNoDataFoundException);
+			pd.loadDetails(trans, po);
 			return po;
 		}
 		catch (ServerArchipelException e)

@@ -14,6 +14,9 @@ public interface IGenericManager
 	public PersistentObject genericLoad(long id, Class entityClass) throws ServerArchipelException;
 
 	@SuppressWarnings("rawtypes")
+	public PersistentObject genericLoad(long id, Class entityClass, boolean logNoDataFoundException) throws ServerArchipelException;
+
+	@SuppressWarnings("rawtypes")
 	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
 
 	public long genericCreate(PersistentObject po) throws ServerArchipelException;

@@ -37,6 +37,17 @@ public class PersistentObjectDesc extends PersistentObject
 		this.allDescriptions = (allDescriptions == null) ? new ArrayList<DescriptionObject>() : allDescriptions;
 	}
 
+	/**
+	 * Keeps the description given for the language as the only one (made for display: never
+	 * stored).
+	 */
+	public void setAllDescriptions(Language language, String description)
+	{
+		ArrayList<DescriptionObject> descriptions = new ArrayList<DescriptionObject>();
+		descriptions.add(new DescriptionObject('X', language, description));
+		setAllDescriptions(descriptions);
+	}
+
 	public String getDescription()
 	{
 		return description;

@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Reads and writes the descriptions per language of an entity: the rows of its description
@@ -80,17 +81,9 @@ public class DescriptionObjectPDHelper
 		return result;
 	}
 
-	public ArrayList<DescriptionObject> loadDescriptions(Transaction trans, long parentID) throws ServerArchipelException
+	public ArrayList<DescriptionObject> loadDescriptions(Transaction trans, long parentID) throws SQLException
 	{
-		try
-		{
-			return loadDescriptions(trans.getConnection(), parentID);
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		return new ArrayList<DescriptionObject>();
+		return loadDescriptions(trans.getConnection(), parentID);
 	}
 
 	/**
@@ -114,6 +107,47 @@ public class DescriptionObjectPDHelper
 		{
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	/**
+	 * The description of the row with the key of the table in one language (from the table's
+	 * _DESC table), or null; a fault is reported in the given locale.
+	 */
+	public static String getDescription(Connection conn, String table, long id, long languageID, Locale locale) throws ServerArchipelException
+	{
+		try
+		{
+			return new DescriptionObjectPDHelper(table + "_DESC").getDescription(conn, id, languageID);
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e, "", null, locale);
+		}
+		return null;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public void storeDescriptions(Transaction trans, long parentID, ArrayList descriptions) throws SQLException
+	{
+		storeDescriptions(trans.getConnection(), parentID, trans.getSysUserID(), descriptions);
+	}
+
+	/**
+	 * storeDescriptions for a column of maxSize characters: longer descriptions are cut to it.
+	 */
+	@SuppressWarnings("rawtypes")
+	public void storeDescriptions(Connection conn, long parentID, long sysUserID, ArrayList descriptions, int maxSize) throws SQLException
+	{
+		if (descriptions != null)
+		{
+			for (Object o : descriptions)
+			{
+				DescriptionObject d = (DescriptionObject) o;
+				if (d.getDescription() != null && d.getDescription().length() > maxSize)
+					d.setDescription(d.getDescription().substring(0, maxSize));
+			}
+		}
+		storeDescriptions(conn, parentID, sysUserID, descriptions);
 	}
 
 	/**

@@ -12,6 +12,8 @@ public interface IPDPOChild<T extends PersistentObject> extends IPersistenceDele
 {
 	public ArrayList<T> loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
+	public ArrayList<T> loadAll(long parentID) throws ServerArchipelException;
+
 	public void storeAll(Transaction trans, long parentID, ArrayList<T> objectList) throws ServerArchipelException;
 
 	public void storeAll(Transaction trans, long parentID, ArrayList<T> objectList, boolean onlyInfo) throws ServerArchipelException;

@@ -97,6 +97,24 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 
 	public abstract ArrayList<T> loadAll(Transaction trans, long parentID) throws ServerArchipelException;
 
+	/**
+	 * The children of the parent, in a transaction of the current session of their own.
+	 */
+	public ArrayList<T> loadAll(long parentID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return loadAll(trans, parentID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	protected void actionsBeforeCreate(Transaction trans, T po) throws ServerArchipelException
 	{
 	}
@@ -257,7 +275,7 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 		}
 		catch (Exception e)
 		{
-			ExceptionHandlerServer.handle(e, (child == null) ? "" : getErrorMessage(child), getSession());
+			handleWriteException(e, (child == null) ? "" : getErrorMessage(child));
 		}
 		finally
 		{

@@ -10,7 +10,7 @@ import java.util.Comparator;
  * Base of the delegates of children that keep an order of their own (IPOSequence): storeAll
  * writes them in that order, after the deletions.
  */
-public abstract class PDPOSequence<T extends PersistentObject> extends PDPOChild<T>
+public abstract class PDPOSequence<T extends PersistentObject> extends PDPOChild<T> implements IPDPOSequence<T>
 {
 	protected PDPOSequence()
 	{

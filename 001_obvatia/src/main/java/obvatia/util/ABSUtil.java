@@ -76,7 +76,7 @@ public class ABSUtil {
 	private static final int MAX_SQL_IN = 1000;
 
 	/** Maps the hash of a server build to the revision of its database pack script. */
-	public static final Map<String, String> hashToRevision = new HashMap<String, String>();
+	public static final Map<String, Long> hashToRevision = new HashMap<String, Long>();
 
 	/** Whether the plant processes are scheduled by the new scheduling mechanism. */
 	public static boolean newSchedulingMechanism = true;

@@ -257,7 +257,7 @@ public class ABSSettings {
 		if (menu == null) {
 			return "";
 		}
-		return menu.getDescription(getCurrentLanguageForMenu()) == null ? menu.getCode() : menu.getDescription(getCurrentLanguageForMenu()).getDescription();
+		return menu.getDescription(getCurrentLanguageForMenu()) == null ? menu.getDescription() : menu.getDescription(getCurrentLanguageForMenu()).getDescription();
 	}
 
 	public static String getCleanroomBatchNumber() {

@@ -67,6 +67,14 @@ public class JABSPresentationObjectGeneric extends JPanel {
 		return this.parentPresentationObject instanceof JABSPresentationObject ? (JABSPresentationObject) this.parentPresentationObject : null;
 	}
 
+	public JABSPresentationObject getParentPresObj() {
+		return this.getParentPresentationObject();
+	}
+
+	public JABSPresentationObjectGeneric getParentPresObjGeneric() {
+		return this.getParentPresentationObjectGeneric();
+	}
+
 	public JABSPresentationObjectGeneric getParentPresentationObjectGeneric() {
 		return this.parentPresentationObject instanceof JABSPresentationObjectGeneric ? (JABSPresentationObjectGeneric) this.parentPresentationObject
 				: null;
@@ -91,6 +99,13 @@ public class JABSPresentationObjectGeneric extends JPanel {
 			return (Frame) root;
 		}
 		return obvatia.forms.MainFrame.getInstance();
+	}
+
+	/**
+	 * The record shown (the same as getCurrentObject).
+	 */
+	public PersistentObject getObject() {
+		return this.currentObject;
 	}
 
 	public PersistentObject getCurrentObject() {
@@ -123,12 +138,32 @@ public class JABSPresentationObjectGeneric extends JPanel {
 		return this.mode;
 	}
 
+	public boolean isAddMode() {
+		return this.mode == 1;
+	}
+
+	public boolean isModifyMode() {
+		return this.mode == 2;
+	}
+
+	public boolean isInquiryMode() {
+		return this.mode == 3;
+	}
+
+	public boolean isDuplicateMode() {
+		return this.mode == 4;
+	}
+
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
 
 	public int getAccessLevel() {
 		return this.accessLevel;
+	}
+
+	public boolean hasFullAccess() {
+		return this.accessLevel == 0;
 	}
 
 	public void setAccessLevel(int accessLevel) {

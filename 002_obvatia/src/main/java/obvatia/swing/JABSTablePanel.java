@@ -12,7 +12,6 @@ import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -58,21 +57,33 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
 	protected JPanel headerPanel;
 
-	protected JPanel toolPanel;
+	protected JABSScrollableToolBar toolBar;
 
 	protected JABSButton btnAdd;
 	protected JABSButton btnModify;
 	protected JABSButton btnDelete;
+	protected JABSButton btnDuplicate;
+	protected JABSButton btnPrint;
+
+	/** panel of the header where screens add their own fields and buttons */
+	protected JPanel addToolPanel;
+
+	protected TableColumnModel tableColumnModel;
+
+	/** the rows on the server, read page by page (null: all rows are in the model) */
+	protected obvatia.dto.util.DTORemoteDataContainerInfo remoteDataContainer;
+
+	protected boolean noRemoteDataContainer = true;
 
 	protected boolean isMaster;
-	protected int buttonsConfig;
+	protected int currentConfig;
 	protected boolean sortOnFirstColumn = true;
 
 	protected int accessLevel = 0;
 
 	protected String title = "";
 
-	protected DataEntryFormIC dataEntryFormIC;
+	protected DataEntryFormIC dataEntryDialog;
 
 	protected JABSPresentationObjectGeneric parentPresentationObject;
 
@@ -92,31 +103,32 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_DUPLICATE | BTN_PRINT | BTN_REFRESH);
 	}
 
-	public JABSTablePanel(boolean isMaster, int buttonsConfig) {
-		this(isMaster, buttonsConfig, false, true);
+	public JABSTablePanel(boolean isMaster, int currentConfig) {
+		this(isMaster, currentConfig, false, true);
 	}
 
-	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused) {
-		this(isMaster, buttonsConfig, unused, true);
+	public JABSTablePanel(boolean isMaster, int currentConfig, boolean unused) {
+		this(isMaster, currentConfig, unused, true);
 	}
 
-	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn) {
-		this(isMaster, buttonsConfig, unused, sortOnFirstColumn, false, false);
+	public JABSTablePanel(boolean isMaster, int currentConfig, boolean unused, boolean sortOnFirstColumn) {
+		this(isMaster, currentConfig, unused, sortOnFirstColumn, false, false);
 	}
 
-	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2) {
-		this(isMaster, buttonsConfig, unused, sortOnFirstColumn, unused2, false);
+	public JABSTablePanel(boolean isMaster, int currentConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2) {
+		this(isMaster, currentConfig, unused, sortOnFirstColumn, unused2, false);
 	}
 
-	public JABSTablePanel(boolean isMaster, int buttonsConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2, boolean unused3) {
+	public JABSTablePanel(boolean isMaster, int currentConfig, boolean unused, boolean sortOnFirstColumn, boolean unused2, boolean unused3) {
 		super(new BorderLayout());
 		this.isMaster = isMaster;
-		this.buttonsConfig = buttonsConfig;
+		this.currentConfig = currentConfig;
 		this.sortOnFirstColumn = sortOnFirstColumn;
 		this.tableModel = this.initTableModel();
 		this.table = new JABSTable();
 		this.table.setParentPanel(this);
 		TableColumnModel tcm = this.initTableColumnModel();
+		this.tableColumnModel = tcm;
 		this.table.setModel(this.tableModel);
 		if (tcm != null) {
 			for (int i = 0; i < tcm.getColumnCount(); i++) {
@@ -132,13 +144,16 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		}
 		this.scrollPane = new JABSScrollTablePane(this.table);
 		this.headerPanel = new JPanel(new BorderLayout());
-		this.toolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+		this.addToolPanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+		this.headerPanel.add(this.addToolPanel, BorderLayout.CENTER);
 		this.createActionsAndButtons();
+		this.toolBar = new JABSScrollableToolBar(this.getToolBarButtons());
+		ABSSettings.getInstance().addABSSettingsListener(this.toolBar);
 		this.createHeaderPanel();
 		this.createAddToolPanel();
 		this.add(this.headerPanel, BorderLayout.NORTH);
 		this.add(this.scrollPane, BorderLayout.CENTER);
-		this.add(this.toolPanel, BorderLayout.SOUTH);
+		this.add(this.toolBar, BorderLayout.SOUTH);
 		this.configureTable();
 		this.table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
@@ -208,28 +223,119 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 * Makes the standard buttons of the configuration.
 	 */
 	protected void createActionsAndButtons() {
-		if ((this.buttonsConfig & BTN_ADD) != 0) {
+		if ((this.currentConfig & BTN_ADD) != 0) {
 			this.btnAdd = new JABSAddButton();
 			this.btnAdd.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
 					JABSTablePanel.this.openDialog(1);
 				}
 			});
-			this.toolPanel.add(this.btnAdd);
 		}
-		if ((this.buttonsConfig & (BTN_MODIFY | BTN_INQUIRY)) != 0) {
+		if ((this.currentConfig & (BTN_MODIFY | BTN_INQUIRY)) != 0) {
 			this.btnModify = new JABSModifyButton();
 			this.btnModify.addActionListener(new ModifyOrInquiryAction());
-			this.toolPanel.add(this.btnModify);
 		}
-		if ((this.buttonsConfig & BTN_DELETE) != 0) {
+		if ((this.currentConfig & BTN_DUPLICATE) != 0) {
+			this.btnDuplicate = new JABSButton(false, "btnDuplicate", "Duplicate.gif");
+			this.btnDuplicate.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.openDialog(4);
+				}
+			});
+		}
+		if ((this.currentConfig & BTN_DELETE) != 0) {
 			this.btnDelete = new JABSDeleteButton();
 			this.btnDelete.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
 					JABSTablePanel.this.actionDelete();
 				}
 			});
-			this.toolPanel.add(this.btnDelete);
+		}
+	}
+
+	/**
+	 * The buttons of the tool bar: the standard ones, then the screen's own.
+	 */
+	protected ArrayList getToolBarButtons() {
+		ArrayList buttons = new ArrayList();
+		if (this.btnAdd != null) {
+			buttons.add(this.btnAdd);
+		}
+		if (this.btnModify != null) {
+			buttons.add(this.btnModify);
+		}
+		if (this.btnDuplicate != null) {
+			buttons.add(this.btnDuplicate);
+		}
+		if (this.btnDelete != null) {
+			buttons.add(this.btnDelete);
+		}
+		ArrayList special = this.getButtonsToolBarSpecial();
+		if (special != null) {
+			buttons.addAll(special);
+		}
+		ArrayList others = this.getButtonsToolBarOthers();
+		if (others != null) {
+			buttons.addAll(others);
+		}
+		return buttons;
+	}
+
+	/**
+	 * Buttons of the screen shown after the standard ones.
+	 */
+	protected ArrayList getButtonsToolBarSpecial() {
+		return null;
+	}
+
+	protected ArrayList<JABSButton> getButtonsToolBarOthers() {
+		return null;
+	}
+
+	/**
+	 * A data-entry window of the panel opened: the panel waits for it.
+	 */
+	public void dialogOpened() {
+		this.toolBar.setEnableAllButtons(false);
+		this.table.setEnabled(false);
+	}
+
+	public void dialogClosed() {
+		this.table.setEnabled(true);
+		this.toolBar.setEnableAllButtons(true);
+		this.refreshButtons();
+	}
+
+	/**
+	 * Stores every row of the panel (children of the parent record) on the server: new rows are
+	 * created, changed ones stored, through the data-entry window's presentation object.
+	 */
+	public void saveAllLines() {
+		try {
+			if (this.dataEntryDialog == null) {
+				this.dataEntryDialog = this.createDataEntryDialog();
+			}
+			if (!(this.dataEntryDialog instanceof JDataEntryDialog)) {
+				return;
+			}
+			JABSPresentationObject po = ((JDataEntryDialog) this.dataEntryDialog).getPresentationObject();
+			for (Iterator it = this.tableModel.getDataArray().iterator(); it.hasNext();) {
+				Object obj = it.next();
+				if (!(obj instanceof PersistentObject)) {
+					continue;
+				}
+				po.setCurrentObject((PersistentObject) obj);
+				char flag = ((PersistentObject) obj).getDbFlag();
+				if (flag == 'I') {
+					po.create();
+				} else if (flag == 'U') {
+					po.store();
+				} else if (flag == 'D') {
+					po.remove();
+				}
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
 		}
 	}
 
@@ -247,6 +353,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		}
 		if (this.btnDelete != null) {
 			this.btnDelete.setEnabled(rowSelected && writable);
+		}
+		if (this.btnDuplicate != null) {
+			this.btnDuplicate.setEnabled(rowSelected && writable);
 		}
 	}
 
@@ -270,6 +379,84 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	public int getSelectedModelRow() {
 		int viewRow = this.table.getSelectedRow();
 		return viewRow < 0 ? -1 : this.table.convertViewRowToModelRow(viewRow);
+	}
+
+	/**
+	 * The object of the selected row, null if none.
+	 */
+	public Object getSelectedObject() {
+		int row = this.getSelectedModelRow();
+		return row < 0 ? null : this.tableModel.getObjectAt(row);
+	}
+
+	/**
+	 * Opens the data-entry window for the row of the model in the mode.
+	 */
+	public void openDialogFromExistingRow(int modelRow) {
+		int viewRow = this.table.convertModelRowToViewRow(modelRow);
+		if (viewRow >= 0) {
+			this.table.setRowSelectionInterval(viewRow, viewRow);
+			new ModifyOrInquiryAction().actionPerformed(null);
+		}
+	}
+
+	/**
+	 * Binds the action to the button and to the key (in the whole window).
+	 */
+	public void linkActionToButton(javax.swing.Action action, JABSButton button, javax.swing.KeyStroke keyStroke) {
+		button.addActionListener(action);
+		if (keyStroke != null) {
+			String name = button.getClass().getName() + "@" + System.identityHashCode(button);
+			this.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(keyStroke, name);
+			this.getActionMap().put(name, action);
+		}
+	}
+
+	public SelectionCriteria getCurrentSelectionCriteria() {
+		return this.selectionCriteria;
+	}
+
+	public void setNoRemoteDataContainer(boolean noRemoteDataContainer) {
+		this.noRemoteDataContainer = noRemoteDataContainer;
+	}
+
+	public boolean isNoRemoteDataContainer() {
+		return this.noRemoteDataContainer;
+	}
+
+	/**
+	 * Ends the editing of a cell, keeping the value typed.
+	 */
+	public void cancelEditing() {
+		if (this.table.isEditing()) {
+			this.table.getCellEditor().stopCellEditing();
+		}
+	}
+
+	/**
+	 * The parent record as set, without asking the parent presentation object.
+	 */
+	public PersistentObject getParentObjectSimple() {
+		return this.parentObject;
+	}
+
+	public java.awt.Frame getParentFrame() {
+		java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(this);
+		if (w instanceof java.awt.Frame) {
+			return (java.awt.Frame) w;
+		}
+		return obvatia.forms.MainFrame.getInstance();
+	}
+
+	/**
+	 * The mode of the parent presentation object (0 without one).
+	 */
+	public int getMode() {
+		return this.parentPresentationObject == null ? 0 : this.parentPresentationObject.getMode();
+	}
+
+	public boolean isDelFromDatabase() {
+		return this.delFromDatabase;
 	}
 
 	/**
@@ -321,12 +508,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 */
 	public void openDialog(int mode) {
 		try {
-			if (this.dataEntryFormIC == null) {
-				this.dataEntryFormIC = this.createDataEntryDialog();
+			if (this.dataEntryDialog == null) {
+				this.dataEntryDialog = this.createDataEntryDialog();
 			}
-			if (this.dataEntryFormIC != null) {
-				this.dataEntryFormIC.setParentObject(this.getParentObject());
-				this.dataEntryFormIC.actionOpen(mode, this);
+			if (this.dataEntryDialog != null) {
+				this.dataEntryDialog.setParentObject(this.getParentObject());
+				this.dataEntryDialog.actionOpen(mode, this);
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
@@ -334,7 +521,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	public DataEntryFormIC getDataEntryFormIC() {
-		return this.dataEntryFormIC;
+		return this.dataEntryDialog;
 	}
 
 	/**
@@ -345,7 +532,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			if (JABSTablePanel.this.getSelectedModelRow() < 0) {
 				return;
 			}
-			boolean modify = JABSTablePanel.this.accessLevel == 0 && (JABSTablePanel.this.buttonsConfig & BTN_MODIFY) != 0;
+			boolean modify = JABSTablePanel.this.accessLevel == 0 && (JABSTablePanel.this.currentConfig & BTN_MODIFY) != 0;
 			JABSTablePanel.this.openDialog(modify ? 2 : 3);
 		}
 	}
@@ -477,11 +664,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 * Closes the panel and its data-entry window.
 	 */
 	public boolean actionDestroy(boolean destroyDialog) {
-		if (destroyDialog && this.dataEntryFormIC != null) {
-			if (!this.dataEntryFormIC.actionDestroy()) {
+		if (destroyDialog && this.dataEntryDialog != null) {
+			if (!this.dataEntryDialog.actionDestroy()) {
 				return false;
 			}
-			this.dataEntryFormIC = null;
+			this.dataEntryDialog = null;
 		}
 		this.table.actionDestroy();
 		return true;

@@ -83,7 +83,7 @@ public class AbsLogProcessJob extends PersistentObject {
 	}
 
 
-	public Object getPlant() {
+	public Plant getPlant() {
 		return plant;
 	}
 

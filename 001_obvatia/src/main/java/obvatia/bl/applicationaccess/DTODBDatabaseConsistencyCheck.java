@@ -31,4 +31,13 @@ public class DTODBDatabaseConsistencyCheck implements Serializable {
 		return description;
 	}
 
+
+	public long getID() {
+		return id;
+	}
+
+	public void setID(long id) {
+		this.id = id;
+	}
+
 }

@@ -114,4 +114,54 @@ public class Address extends PersistentObject
 	{
 		this.zipCodeNotNull = zipCodeNotNull;
 	}
+
+	/**
+	 * Empty texts instead of nulls, for an address that is stored before it is filled in.
+	 */
+	public void fillDefaultValues()
+	{
+		street = "";
+		street2 = "";
+		zipCode = "";
+		city = "";
+		state = "";
+	}
+
+	/**
+	 * The address on one line in the form of the country: North American addresses put the
+	 * state and zip code after the city, the others the zip code before it.
+	 */
+	public String getAddressFormatedByCountryCode(String countryCode, String countryDescription, boolean displayStreet2)
+	{
+		StringBuilder sb = new StringBuilder();
+		append(sb, street);
+		if (displayStreet2)
+			append(sb, street2);
+		String code = (countryCode == null) ? "" : countryCode.trim().toUpperCase();
+		if (code.equals("US") || code.equals("USA") || code.equals("CA") || code.equals("CAN"))
+		{
+			append(sb, trim(city) + ((state == null || state.trim().length() == 0) ? "" : ", " + state.trim())
+					+ ((zipCode == null || zipCode.trim().length() == 0) ? "" : " " + zipCode.trim()));
+		}
+		else
+		{
+			append(sb, (trim(zipCode) + " " + trim(city)).trim());
+		}
+		append(sb, countryDescription);
+		return sb.toString();
+	}
+
+	private static String trim(String s)
+	{
+		return (s == null) ? "" : s.trim();
+	}
+
+	private static void append(StringBuilder sb, String part)
+	{
+		if (part == null || part.trim().length() == 0)
+			return;
+		if (sb.length() > 0)
+			sb.append(", ");
+		sb.append(part.trim());
+	}
 }

@@ -17,6 +17,7 @@ public class ContractCustomer extends PersistentObject
 	private String purchaseOrderNumber;
 	private double pOValue;
 	private Date pOStartDate;
+	private String description;
 	private Contract contract;
 	private String purchaseOrder;
 	private Date startDate;
@@ -129,6 +130,11 @@ public class ContractCustomer extends PersistentObject
 	public void setPOStartDate(Date pOStartDate)
 	{
 		this.pOStartDate = pOStartDate;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 
 	public Contract getContract()

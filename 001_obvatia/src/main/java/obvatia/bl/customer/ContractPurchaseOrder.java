@@ -23,7 +23,7 @@ public class ContractPurchaseOrder extends PersistentObject
 	private double maxPercentage;
 	private boolean invoiceLineTypesPerPo;
 	private boolean singleCustomerPO;
-	private String closeAction;
+	private int closeAction;
 	private ArrayList contractPOCustomers;
 	private ArrayList contractPOInvoiceLineTypes;
 	private ArrayList contractPurchaseOrderLines;
@@ -167,9 +167,14 @@ public class ContractPurchaseOrder extends PersistentObject
 		this.singleCustomerPO = singleCustomerPO;
 	}
 
-	public String getCloseAction()
+	public int getCloseAction()
 	{
 		return closeAction;
+	}
+
+	public void setCloseAction(int closeAction)
+	{
+		this.closeAction = closeAction;
 	}
 
 	public ArrayList getContractPOCustomers()

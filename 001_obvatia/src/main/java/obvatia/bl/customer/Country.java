@@ -70,4 +70,14 @@ public class Country extends PersistentObjectDesc
 	{
 		this.journalCode = journalCode;
 	}
+
+	/**
+	 * Empty texts instead of nulls, for a country that is stored before it is filled in.
+	 */
+	public void fillDefaultValues()
+	{
+		code = "";
+		description = "";
+		defineTax = false;
+	}
 }

@@ -19,8 +19,8 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 	private String description;
 	private Date startDate;
 	private int budgetType;
-	private ArrayList allCustomerBudgetLineTypes;
 	private Customer customer;
+	private ArrayList allCustomerBudgetLineTypes;
 
 	public CustomerBudgetDefinition()
 	{
@@ -61,6 +61,11 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 		this.usedForReporting = usedForReporting;
 	}
 
+	public CustomerBudgetPrice getCurrentPrice()
+	{
+		return currentPrice;
+	}
+
 	public void setCurrentPrice(CustomerBudgetPrice currentPrice)
 	{
 		this.currentPrice = currentPrice;
@@ -96,6 +101,11 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -116,13 +126,28 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 		return budgetType;
 	}
 
-	public ArrayList getAllCustomerBudgetLineTypes()
+	public void setBudgetType(int budgetType)
 	{
-		return allCustomerBudgetLineTypes;
+		this.budgetType = budgetType;
 	}
 
 	public Customer getCustomer()
 	{
 		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public ArrayList getAllCustomerBudgetLineTypes()
+	{
+		return allCustomerBudgetLineTypes;
+	}
+
+	public void setAllCustomerBudgetLineTypes(ArrayList allCustomerBudgetLineTypes)
+	{
+		this.allCustomerBudgetLineTypes = allCustomerBudgetLineTypes;
 	}
 }

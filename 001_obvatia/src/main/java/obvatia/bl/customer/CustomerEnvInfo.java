@@ -46,13 +46,28 @@ public class CustomerEnvInfo extends PersistentObject
 		return wastePerYear;
 	}
 
+	public void setWastePerYear(int wastePerYear)
+	{
+		this.wastePerYear = wastePerYear;
+	}
+
 	public String getStartDatePowerOfAtt()
 	{
 		return startDatePowerOfAtt;
 	}
 
+	public void setStartDatePowerOfAtt(String startDatePowerOfAtt)
+	{
+		this.startDatePowerOfAtt = startDatePowerOfAtt;
+	}
+
 	public String getEndDatePowerOfAtt()
 	{
 		return endDatePowerOfAtt;
+	}
+
+	public void setEndDatePowerOfAtt(String endDatePowerOfAtt)
+	{
+		this.endDatePowerOfAtt = endDatePowerOfAtt;
 	}
 }

@@ -11,10 +11,10 @@ public class CustomerLockerManagement extends PersistentObject
 	private int chargeRent;
 	private int fixedNumberBank;
 	private int chargeService;
-	private ArrayList allRentPrices;
-	private ArrayList allServicePrices;
 	private boolean useLockerObligated;
 	private boolean showLockerOnRouteList;
+	private ArrayList allRentPrices;
+	private ArrayList allServicePrices;
 
 	public CustomerLockerManagement()
 	{
@@ -65,6 +65,26 @@ public class CustomerLockerManagement extends PersistentObject
 		this.chargeService = chargeService;
 	}
 
+	public boolean isUseLockerObligated()
+	{
+		return useLockerObligated;
+	}
+
+	public void setUseLockerObligated(boolean useLockerObligated)
+	{
+		this.useLockerObligated = useLockerObligated;
+	}
+
+	public boolean isShowLockerOnRouteList()
+	{
+		return showLockerOnRouteList;
+	}
+
+	public void setShowLockerOnRouteList(boolean showLockerOnRouteList)
+	{
+		this.showLockerOnRouteList = showLockerOnRouteList;
+	}
+
 	public ArrayList getAllRentPrices()
 	{
 		return allRentPrices;
@@ -73,15 +93,5 @@ public class CustomerLockerManagement extends PersistentObject
 	public ArrayList getAllServicePrices()
 	{
 		return allServicePrices;
-	}
-
-	public boolean isUseLockerObligated()
-	{
-		return useLockerObligated;
-	}
-
-	public boolean isShowLockerOnRouteList()
-	{
-		return showLockerOnRouteList;
 	}
 }

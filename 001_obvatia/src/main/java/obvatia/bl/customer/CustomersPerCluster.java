@@ -7,6 +7,7 @@ public class CustomersPerCluster extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Cluster cluster;
+	private Customer customer;
 
 	public CustomersPerCluster()
 	{
@@ -25,5 +26,15 @@ public class CustomersPerCluster extends PersistentObject
 	public void setCluster(Cluster cluster)
 	{
 		this.cluster = cluster;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
 	}
 }

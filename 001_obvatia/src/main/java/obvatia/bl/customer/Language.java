@@ -12,7 +12,7 @@ public class Language extends PersistentObject
 	private String description;
 	private String legacyLanguageCode;
 	private boolean useForSystemUser;
-	private Locale locale;
+	private String regularExpressionAlphaNumeric;
 
 	public Language()
 	{
@@ -73,8 +73,38 @@ public class Language extends PersistentObject
 		this.useForSystemUser = useForSystemUser;
 	}
 
+	public String getRegularExpressionAlphaNumeric()
+	{
+		return regularExpressionAlphaNumeric;
+	}
+
+	public void setRegularExpressionAlphaNumeric(String regularExpressionAlphaNumeric)
+	{
+		this.regularExpressionAlphaNumeric = regularExpressionAlphaNumeric;
+	}
+
+	/**
+	 * Empty texts instead of nulls, for a language that is stored before it is filled in.
+	 */
+	public void fillDefaultValues()
+	{
+		code = "";
+		description = "";
+		legacyLanguageCode = "";
+		translateDescription = false;
+		useForSystemUser = false;
+	}
+
+	/**
+	 * The locale of the code: "DE_DE" is German in Germany, "EN" English.
+	 */
 	public Locale getLocale()
 	{
-		return locale;
+		if (code == null || code.trim().length() == 0)
+			return Locale.getDefault();
+		String[] parts = code.trim().split("[_-]");
+		if (parts.length >= 2)
+			return new Locale(parts[0].toLowerCase(), parts[1].toUpperCase());
+		return new Locale(parts[0].toLowerCase());
 	}
 }

@@ -7,6 +7,7 @@ public class MatOrderingInfo extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private ProductListPerCustomer productListPerCustomer;
+	private boolean logoMat;
 
 	public MatOrderingInfo()
 	{
@@ -17,8 +18,23 @@ public class MatOrderingInfo extends PersistentObject
 		super(id);
 	}
 
+	public ProductListPerCustomer getProductListPerCustomer()
+	{
+		return productListPerCustomer;
+	}
+
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
 	{
 		this.productListPerCustomer = productListPerCustomer;
+	}
+
+	public boolean isLogoMat()
+	{
+		return logoMat;
+	}
+
+	public void setLogoMat(boolean logoMat)
+	{
+		this.logoMat = logoMat;
 	}
 }

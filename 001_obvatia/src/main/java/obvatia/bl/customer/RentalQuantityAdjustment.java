@@ -19,8 +19,8 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private String remark;
 	private int origin;
 	private boolean sampleItem;
-	private double quantity;
-	private int quantityFirstDelivery;
+	private int quantity;
+	private double quantityFirstDelivery;
 	private ReasonCode reasonCode;
 	private Timestamp cancellationTimestamp;
 	private int quitMatsToBeFlagged;
@@ -110,22 +110,22 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.sampleItem = sampleItem;
 	}
 
-	public double getQuantity()
+	public int getQuantity()
 	{
 		return quantity;
 	}
 
-	public void setQuantity(double quantity)
+	public void setQuantity(int quantity)
 	{
 		this.quantity = quantity;
 	}
 
-	public int getQuantityFirstDelivery()
+	public double getQuantityFirstDelivery()
 	{
 		return quantityFirstDelivery;
 	}
 
-	public void setQuantityFirstDelivery(int quantityFirstDelivery)
+	public void setQuantityFirstDelivery(double quantityFirstDelivery)
 	{
 		this.quantityFirstDelivery = quantityFirstDelivery;
 	}

@@ -2,10 +2,10 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.util.ABSUtil;
 
-public class ResidualValueScheme extends PersistentObject
+public class ResidualValueScheme extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 

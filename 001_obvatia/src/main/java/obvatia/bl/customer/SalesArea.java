@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class SalesArea extends PersistentObject
+public class SalesArea extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 

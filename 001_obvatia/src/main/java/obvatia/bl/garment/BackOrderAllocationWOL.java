@@ -47,4 +47,20 @@ public class BackOrderAllocationWOL extends PersistentObject {
 		this.stockType = stockType;
 	}
 
+	public BackOrderExecutionWOL getBackOrderExecutionWOL() {
+		return backOrderExecutionWOL;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade() {
+		return stockReservationPerGrade;
+	}
+
+	public int getStockType() {
+		return stockType;
+	}
+
 }

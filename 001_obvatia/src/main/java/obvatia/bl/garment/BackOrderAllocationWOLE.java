@@ -47,4 +47,20 @@ public class BackOrderAllocationWOLE extends PersistentObject {
 		this.stockType = stockType;
 	}
 
+	public BackOrderExecutionWOLE getBackOrderExecutionWOLE() {
+		return backOrderExecutionWOLE;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade() {
+		return stockReservationPerGrade;
+	}
+
+	public int getStockType() {
+		return stockType;
+	}
+
 }

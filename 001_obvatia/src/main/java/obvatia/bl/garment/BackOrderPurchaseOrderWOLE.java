@@ -28,4 +28,12 @@ public class BackOrderPurchaseOrderWOLE extends PersistentObject {
 		this.purchaseOrderLineDetail = purchaseOrderLineDetail;
 	}
 
+	public BackOrderExecutionWOLE getBackOrderExecutionWOLE() {
+		return backOrderExecutionWOLE;
+	}
+
+	public PurchaseOrderLineDetail getPurchaseOrderLineDetail() {
+		return purchaseOrderLineDetail;
+	}
+
 }

@@ -28,4 +28,12 @@ public class BackOrderRequisitionWOL extends PersistentObject {
 		this.purchaseRequisition = purchaseRequisition;
 	}
 
+	public BackOrderExecutionWOL getBackOrderExecutionWOL() {
+		return backOrderExecutionWOL;
+	}
+
+	public PurchaseRequisition getPurchaseRequisition() {
+		return purchaseRequisition;
+	}
+
 }

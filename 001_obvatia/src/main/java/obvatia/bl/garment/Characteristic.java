@@ -74,4 +74,40 @@ public class Characteristic extends PersistentObjectDesc {
 		this.code = code;
 	}
 
+	public void setDatatype(int datatype) {
+		this.datatype = datatype;
+	}
+
+	public void setDefNumberValue(double defNumberValue) {
+		this.defNumberValue = defNumberValue;
+	}
+
+	public void setDefStringValue(String defStringValue) {
+		this.defStringValue = defStringValue;
+	}
+
+	public void setKeepValue(boolean keepValue) {
+		this.keepValue = keepValue;
+	}
+
+	public void setLength(int length) {
+		this.length = length;
+	}
+
+	public void setMandatory(boolean mandatory) {
+		this.mandatory = mandatory;
+	}
+
+	public void setMaxValue(double maxValue) {
+		this.maxValue = maxValue;
+	}
+
+	public void setMinValue(boolean minValue) {
+		this.minValue = minValue;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
 }

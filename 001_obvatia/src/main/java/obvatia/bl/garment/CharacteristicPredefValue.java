@@ -33,4 +33,16 @@ public class CharacteristicPredefValue extends PersistentObject {
 		return empty;
 	}
 
+	public void setNumberValue(double numberValue) {
+		this.numberValue = numberValue;
+	}
+
+	public void setStringValue(double stringValue) {
+		this.stringValue = stringValue;
+	}
+
+	public void setEmpty(boolean empty) {
+		this.empty = empty;
+	}
+
 }

@@ -133,4 +133,89 @@ public class CustomerGarmentDispenser extends PersistentObject {
 	public boolean useWearerNumber() {
 		return useWearerIDField == 0;
 	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setCustomerRelatedPool(boolean customerRelatedPool) {
+		this.customerRelatedPool = customerRelatedPool;
+	}
+
+	public void setEnhanced(boolean enhanced) {
+		this.enhanced = enhanced;
+	}
+
+	public void setExportToGD(boolean exportToGD) {
+		this.exportToGD = exportToGD;
+	}
+
+	public void setGeneralPool(boolean generalPool) {
+		this.generalPool = generalPool;
+	}
+
+	public void setGeneralPoolOrdering(int generalPoolOrdering) {
+		this.generalPoolOrdering = generalPoolOrdering;
+	}
+
+	public void setImportGarmTrans(boolean importGarmTrans) {
+		this.importGarmTrans = importGarmTrans;
+	}
+
+	public void setImportIDCodeLength(long importIDCodeLength) {
+		this.importIDCodeLength = importIDCodeLength;
+	}
+
+	public void setImportRagReason(RagReason importRagReason) {
+		this.importRagReason = importRagReason;
+	}
+
+	public void setImportReasonCode(String importReasonCode) {
+		this.importReasonCode = importReasonCode;
+	}
+
+	public void setImportWearerTrans(boolean importWearerTrans) {
+		this.importWearerTrans = importWearerTrans;
+	}
+
+	public void setInterfaceI(int interfaceI) {
+		this.interfaceI = interfaceI;
+	}
+
+	public Date getLastExport() {
+		return lastExport;
+	}
+
+	public Date getLastImport() {
+		return lastImport;
+	}
+
+	public void setNoRegularOutscan(long noRegularOutscan) {
+		this.noRegularOutscan = noRegularOutscan;
+	}
+
+	public int getNumberErrors() {
+		return numberErrors;
+	}
+
+	public int getNumberTransExported() {
+		return numberTransExported;
+	}
+
+	public int getNumberTransImported() {
+		return numberTransImported;
+	}
+
+	public void setProcessInscan(boolean processInscan) {
+		this.processInscan = processInscan;
+	}
+
+	public void setProcessOutscan(boolean processOutscan) {
+		this.processOutscan = processOutscan;
+	}
+
+	public void setUseWearerIDField(int useWearerIDField) {
+		this.useWearerIDField = useWearerIDField;
+	}
+
 }

@@ -86,4 +86,8 @@ public class EmblemTemplate extends PersistentObjectDesc {
 		this.active = active;
 	}
 
+	public void setEmbroidery(boolean embroidery) {
+		this.embroidery = embroidery;
+	}
+
 }

@@ -105,4 +105,21 @@ public class EmblemTemplateLine extends PersistentObject {
 	public boolean isPriceApplicable(int priceType, boolean underUse, boolean cogEnabled) {
 		return priceType == 7 || priceType == 4;
 	}
+
+	public void setEmblemType(int emblemType) {
+		this.emblemType = emblemType;
+	}
+
+	public void setEmbroideryLettering(boolean embroideryLettering) {
+		this.embroideryLettering = embroideryLettering;
+	}
+
+	public void setQtyPerGarment(int qtyPerGarment) {
+		this.qtyPerGarment = qtyPerGarment;
+	}
+
+	public void setPlacement(String placement) {
+		this.placement = placement;
+	}
+
 }

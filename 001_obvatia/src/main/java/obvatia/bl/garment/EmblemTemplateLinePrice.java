@@ -38,4 +38,12 @@ public class EmblemTemplateLinePrice extends PersistentObject {
 		this.startDate = startDate;
 	}
 
+	public EmblemTemplateLine getEmblemTemplateLine() {
+		return emblemTemplateLine;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
 }

@@ -38,4 +38,12 @@ public class EmblemTemplatePrice extends PersistentObject {
 		this.startDate = startDate;
 	}
 
+	public EmblemTemplate getEmblemTemplate() {
+		return emblemTemplate;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
 }

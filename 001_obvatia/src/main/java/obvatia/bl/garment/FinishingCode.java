@@ -23,4 +23,8 @@ public class FinishingCode extends PersistentObject {
 		this.code = code;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
 }

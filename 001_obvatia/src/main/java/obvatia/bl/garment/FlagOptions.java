@@ -65,4 +65,12 @@ public class FlagOptions extends PersistentObject {
 		this.show = show;
 	}
 
+	public String getAskAccept() {
+		return askAccept;
+	}
+
+	public String getSelectable() {
+		return selectable;
+	}
+
 }

@@ -345,4 +345,41 @@ public class GDTransaction extends PersistentObject {
 		String type = String.valueOf(gdTransactionType);
 		return type.length() < 2 ? "0" + type : type;
 	}
+
+	public Date getAcceptDate() {
+		return acceptDate;
+	}
+
+	public void setBatchDate(Date batchDate) {
+		this.batchDate = batchDate;
+	}
+
+	public void setBatchNumber(String batchNumber) {
+		this.batchNumber = batchNumber;
+	}
+
+	public Date getExportDate() {
+		return exportDate;
+	}
+
+	public GarmentDispenserMessage getGarmentDispenserMessage() {
+		return garmentDispenserMessage;
+	}
+
+	public String getOldGDCode() {
+		return oldGDCode;
+	}
+
+	public void setOldGDNumber(String oldGDNumber) {
+		this.oldGDNumber = oldGDNumber;
+	}
+
+	public Date getProductTransactionDate() {
+		return productTransactionDate;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
 }

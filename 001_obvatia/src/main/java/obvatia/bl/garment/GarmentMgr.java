@@ -5,6 +5,40 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import obvatia.bl.GenericManager;
+import java.util.List;
+import java.sql.Types;
+import java.sql.Timestamp;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.util.RemoteDataContainer;
+import obvatia.util.ITableRowHelper;
+import obvatia.dto.util.DTORemoteDataContainerInfo;
+import obvatia.dal.garment.ReplacementRenewalProcedure;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.customer.WEBUser;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.EmployeeFunctionAuth;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.AggSupplierPriceTerms;
+import obvatia.bl.delivery.SortBatchContents;
+import obvatia.dal.garment.BackOrderProcessing;
+import obvatia.dal.customer.IPDProductConversionCPL;
+import obvatia.dal.product.IPDAggSupplierPriceTerms;
+import obvatia.dal.product.IPDTreatmentTypePerBU;
+import obvatia.dal.delivery.IPDSortBatchContents;
+import obvatia.dal.garment.IPDStockroomsPerReasonCode;
+import obvatia.dal.garment.IPDEmblemTemplate;
+import obvatia.dal.garment.IPDPickList;
+import obvatia.dal.garment.IPDGDTransaction;
+import obvatia.dal.garment.IPDGarmentDispenser;
+import obvatia.dal.garment.IPDGarmentSalesHistory;
+import obvatia.dal.garment.IPDPurchaseOrderApproval;
+import obvatia.dal.garment.IPDSoundConfiguration;
+import obvatia.dal.garment.IPDGarmentBatchScan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionSize;
@@ -72,6 +106,19 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	private transient IPDWearerInventory pdWearerInventory;
 	private transient IPDWorkOrder pdWorkOrder;
 	private transient IPDWorkOrderLine pdWorkOrderLine;
+	private transient IPDGarmentBatchScan pdGarmentBatchScan;
+	private transient IPDSoundConfiguration pdSoundConfiguration;
+	private transient IPDPurchaseOrderApproval pdPurchaseOrderApproval;
+	private transient IPDGarmentSalesHistory pdGarmentSalesHistory;
+	private transient IPDGarmentDispenser pdGarmentDispenser;
+	private transient IPDGDTransaction pdGDTransaction;
+	private transient IPDPickList pdPickList;
+	private transient IPDEmblemTemplate pdEmblemTemplate;
+	private transient IPDStockroomsPerReasonCode pdStockroomsPerReasonCode;
+	private transient IPDSortBatchContents pdSortBatchContents;
+	private transient IPDTreatmentTypePerBU pdTreatmentTypePerBU;
+	private transient IPDAggSupplierPriceTerms pdAggSupplierPriceTerms;
+	private transient IPDProductConversionCPL pdProductConversionCPL;
 
 	public void addReasonCodeDialogs(ReasonCodeDialogs reasonCodeDialogs) throws ServerArchipelException {
 		Transaction trans = null;
@@ -1237,7 +1284,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			WorkOrder wo = new WorkOrder(id);
-			pdWorkOrder.load(trans, wo);
+			pdWorkOrder.loadDetailsForIssue(trans, wo);
 			return wo;
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -1803,5 +1850,909 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	 */
 	public ArrayList createPurchaseOrders(ArrayList selectedPurchaseRequests, int prio) throws ServerArchipelException {
 		return new PurchaseRequestGenerator().createPurchaseOrders(selectedPurchaseRequests, prio);
+	}
+
+	/**
+	 * With the approval rule per employee, an order is approved only when the function of the
+ * employee is authorized for purchase orders; the text returned is empty on approval.
+	 */
+	public String approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader, Employee employee, EmployeeFunctionAuth employeeFunctionAuth) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			String errorMessage = "";
+			if (employeeFunctionAuth == null || employeeFunctionAuth.getAuthorizationLevel() == 0) {
+				errorMessage = getResourceBundle("ServerMessages_Res").getString("msgPOAuthNotAllowed");
+			} else {
+				garmentService.approvePurchaseOrder(trans, purchaseOrderHeader);
+			}
+			trans.commit();
+			return errorMessage;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Removes the wearer function; a customer with a garment dispenser gets a transaction that
+ * tells the dispenser of the removal.
+	 */
+	public void deleteWearerFunctionWithGDTransaction(long id, long customerID, boolean usesGarmentDispenser) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerFunction wearerFunction = new WearerFunction(id);
+			pdWearerFunction.loadInfo(trans, wearerFunction);
+			pdWearerFunction.remove(trans, id);
+			if (usesGarmentDispenser) {
+				// type 42 tells the garment dispenser that the function is gone
+				GDTransaction gdt = new GDTransaction();
+				gdt.setBusinessUnit(getSession().getCurrentBusinessUnit());
+				gdt.setCustomer(new Customer(customerID));
+				gdt.setGdTransactionType(42);
+				gdt.setCreationDate(new Timestamp(System.currentTimeMillis()));
+				gdt.setStatus(new Status(AppServer.getInstance().getStatusID("GD", "10", getSession().getLocale())));
+				if (wearerFunction.getExportGDCode() != null && !wearerFunction.getExportGDCode().equals("")) {
+					gdt.setFunctionCode(wearerFunction.getExportGDCode());
+				} else {
+					gdt.setFunctionCode(wearerFunction.getCode());
+				}
+				pdGDTransaction.create(trans, gdt);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * The availability of the work orders: their stock reservations are made again for the
+ * quantities still to fill.
+	 */
+	public void determineAvailability(CallbackObject callbackObject, ArrayList workorders, String dialogCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			garmentService.recalculateReservations(trans, callbackObject, workorders, false, dialogCode);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean existsAtLeastOneInvoice(long woID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdGarmentSalesHistory.existsAtLeastOneInvoice(trans, woID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Exports the pick lists of the work orders to the lean lift; the result code tells the
+ * client whether the file was created (10) or appended (11), or why it failed (1 to 4).
+	 */
+	public int exportGarmentPickList(long[] selIDs, boolean hasKARDEXSHUTTLE) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new LeanLiftProcedures(getSession()).exportGarmentPickList(trans, selIDs, hasKARDEXSHUTTLE);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 3;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void generatePOForPickedOrders(CallbackObject callbackObject, ArrayList workOrders, String callingDlg) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			new GeneratePOForAmeripride(getSession()).generatePOForPickedOrders(trans, callbackObject, workOrders, callingDlg);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * The truck load of the routes: pick lists are made for the sales orders of the routes that
+ * have none yet, and the pick lists to print for the routes are returned.
+	 */
+	public ArrayList generateTruckLoadFromRouteStatusControl(CallbackObject callbackObject, ArrayList routeControlIDs) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the sales orders of the routes get their pick lists (in a transaction of the generator)
+			ArrayList workOrderIDs = pdWorkOrder.getAllOrdersToPrintForRouteStatusControls(trans, routeControlIDs, 6);
+			ArrayList workOrders = new ArrayList();
+			if (workOrderIDs != null) {
+				for (Object woID : workOrderIDs) {
+					WorkOrder wo = new WorkOrder(((Long) woID).longValue());
+					pdWorkOrder.load(trans, wo);
+					if (!wo.isPickListPrinted()) {
+						workOrders.add(wo);
+					}
+				}
+			}
+			ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(callbackObject);
+			proxyPL.startProcess();
+			proxyPL.setNoOfUnitsBar(1);
+			if (!workOrders.isEmpty()) {
+				new PickListGenerator(getSession()).processWOForPickList(workOrders);
+			}
+			ArrayList pickLists = pdPickList.getAllPickListsToPrintForRouteStatusControls(trans, routeControlIDs);
+			proxyPL.incrementBar();
+			proxyPL.endProcess(getSession());
+			return pickLists;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllReasonCodesDeliveryVariations(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the filter on the product list of the customer is the one the reason code delegate knows
+			String[][] names = { { "filterForPLPCCustomer", "customer_id" }, { "filterForPLPCProduct", "product_id" },
+					{ "filterForPLPCSize", "sizedefinition_id" }, { "filterForPLPCFinishingMethod", "finishingmethod_id" } };
+			for (int i = 0; i < names.length; i++) {
+				SelectionCriteria.ConditionObject co = sc.get_removeCondition(names[i][0]);
+				if (co != null) {
+					sc.addCondition(names[i][1], 1, co.value, 9);
+				}
+			}
+			return pdReasonCode.getCollection(trans, sc);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllReasonCodesForPLPCPerReasonCode() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdReasonCode.getCollectionForPLPCPerReasonCode(trans);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, boolean onlyActive) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdTreatmentTypePerBU.getAllTreatmentsAndCharacteristicsForTreatmentScan(trans, getSession().getCurrentBusinessUnit().getID(), treatmentTypeIDs, onlyActive);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public EmployeeFunctionAuth getAuthPerEmplOrderType(long employeeID, int orderType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPurchaseOrderApproval.getAuthPerEmplOrderType(trans, employeeID, orderType);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public Flag getAutomaticFlag(int autoFlagType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return AppServer.getInstance().getAutoFlag(trans, autoFlagType, getSession().getCurrentBusinessUnit().getPlant().getID());
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getBackOrderExecutionProcessingLevelForWO(long currentID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// a line linked to a requisition (1) or to a purchase order waiting for approval (3) decides;
+			// otherwise a line linked to an approved purchase order (2)
+			WorkOrder wo = new WorkOrder(currentID);
+			pdWorkOrder.load(trans, wo);
+			BackOrderProcessing backOrderProcessing = new BackOrderProcessing();
+			int result = 0;
+			if (wo.getAllWorkOrderLines() != null) {
+				for (Object line : wo.getAllWorkOrderLines()) {
+					WorkOrderLine wol = (WorkOrderLine) line;
+					int level = backOrderProcessing.getBackOrderExecutionProcessingLevelForWorkOrderLine(trans, wol.getID());
+					if (level == 1 || level == 3) {
+						return level;
+					}
+					if (level == 2) {
+						result = 2;
+					}
+					if (wol.getAllEmblems() != null) {
+						for (Object emblem : wol.getAllEmblems()) {
+							level = backOrderProcessing.getBackOrderExecutionProcessingLevelForWorkOrderLineEmbl(trans, ((WorkOrderLineEmblem) emblem).getID());
+							if (level == 1 || level == 3) {
+								return level;
+							}
+							if (level == 2) {
+								result = 2;
+							}
+						}
+					}
+				}
+			}
+			return result;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getBackOrderExecutionProcessingLevelForWorkOrderLine(WorkOrderLine line) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new BackOrderProcessing().getBackOrderExecutionProcessingLevelForWorkOrderLine(trans, line.getID());
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getBackOrderExecutionProcessingLevelForWorkOrderLineEmbl(WorkOrderLineEmblem wole) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new BackOrderProcessing().getBackOrderExecutionProcessingLevelForWorkOrderLineEmbl(trans, wole.getID());
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public Collection getDetailsWorkOrders(SelectionCriteria sc, boolean onlyApproved, int tabNr) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			boolean hasAxapta = false;
+			try {
+				hasAxapta = AppServer.getInstance().hasModule("AXAPTAWORKORDER");
+			} catch (Exception ex) {
+				ExceptionHandlerServer.handleWithLogOnly(ex, "");
+			}
+			return pdWorkOrder.dynamicGetCollection(trans, sc, onlyApproved, hasAxapta, tabNr);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getGarmentDispensersConnectedToWearer(long wearerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdGarmentDispenser.getGarmentDispensersConnectedToWearer(trans, wearerID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public GarmentBatch getLastOpenBatchForItem(long uniqueItemID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdGarmentBatchScan.getLastOpenBatchForItem(trans, uniqueItemID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getNoOfNotAddedStdInventories(long wfID, long wearerID, int employmentNo) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearerInventory.getNoOfNotAddedProducts(trans, wfID, wearerID, employmentNo);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public int getNumberOfScans(long currentGarmentBatchID, int scanType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdGarmentBatchScan.getNumberOfScans(trans, currentGarmentBatchID, scanType);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return 0;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getOutstandingWorkOrders(long custID, long sourceProductID, int sizeID, int customerSelection) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getOutstandingWorkOrders(trans, custID, sourceProductID, sizeID, customerSelection);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getPickListsForWorkOrders(ArrayList woList) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// reservations of a work order can be made again as long as none of its pick lists is active
+			for (Object o : woList) {
+				WorkOrder wo = (WorkOrder) o;
+				String activePickLists = pdPickList.getActivePickListNumbers(trans, wo.getID());
+				wo.setActivePickListNumbers(activePickLists);
+				wo.setRecalculateReservations(activePickLists == null);
+			}
+			return woList;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public AggSupplierPriceTerms getPriceTermForPurchaseRequisition(int priceTermsLevel, long priceTermsParentID, int quantity, int quantityDirectIssue, int prewash, int codeUniquely) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdAggSupplierPriceTerms.getPriceTermForPurchaseRequisition(trans, priceTermsLevel, priceTermsParentID, quantity, quantityDirectIssue, prewash, codeUniquely);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Registers the search result under a fixed name, which destroyPurchaseOrderSRCDataContainer
+ * uses to remove it again.
+	 */
+	public DTORemoteDataContainerInfo getPurchaseOrderSRCDataContainer(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList purchaseOrders = pdPurchaseOrderHeader.getCollectionForSearchField(pl, trans, sc);
+			// row: ID, number, supplier number and name, customer name, stock room code, order date,
+			// requested date, status, type
+			ITableRowHelper tableRowHelper = new ITableRowHelper() {
+				public ArrayList mapObjectToRow(Object object) {
+					PurchaseOrderHeader poh = (PurchaseOrderHeader) object;
+					ArrayList row = new ArrayList();
+					row.add(Long.valueOf(poh.getID()));
+					row.add(Long.valueOf(poh.getPurchaseOrderNumber()));
+					row.add(poh.getSupplier() != null ? Integer.valueOf(poh.getSupplier().getSupplierNumber()) : null);
+					row.add(poh.getSupplier() != null ? poh.getSupplier().getName() : null);
+					row.add(poh.getCustomer() != null ? poh.getCustomer().getName() : null);
+					row.add(poh.getStockRoom() != null ? poh.getStockRoom().getCode() : null);
+					row.add(poh.getOrderDate());
+					row.add(poh.getRequestedDate());
+					row.add(poh.getStatus() != null ? poh.getStatus().getDescription() : null);
+					row.add(Integer.valueOf(poh.getPurchaseOrderType()));
+					return row;
+				}
+			};
+			RemoteDataContainer purchaseOrderSearchDataContainer = new RemoteDataContainer(purchaseOrders, tableRowHelper, false);
+			AppServer.registerRemoteDataContainer("purchaseOrderSearchDataContainer", purchaseOrderSearchDataContainer);
+			return purchaseOrderSearchDataContainer.getDTORemoteDataContainerInfo("purchaseOrderSearchDataContainer");
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ReasonCodeDialogs getReasonCodeDialogs(long idDialog, long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ReasonCodeDialogs reasonCodeDialogs = new ReasonCodeDialogs();
+			reasonCodeDialogs.setReasonCode(new ReasonCode(id));
+			reasonCodeDialogs.setDialogs(new Dialogs(idDialog));
+			pdReasonCodeDialogs.load(trans, reasonCodeDialogs);
+			return reasonCodeDialogs;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public SortBatchContents getSortBatchContentsForOutscan(long uniqueItemID, int sortingType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdSortBatchContents.getSortBatchContentsForOutscan(trans, uniqueItemID, sortingType);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public SortBatchContents getSortBatchContentsForOutscan(long uniqueItemID, int sortingType, long customerID, long wearerConsNumber) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdSortBatchContents.getSortBatchContentsForOutscan(trans, uniqueItemID, sortingType, customerID, wearerConsNumber);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public SoundConfiguration getSoundConfigurationForEvent(String eventCategory, String eventName) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdSoundConfiguration.getSoundConfigurationForEvent(trans, eventCategory, eventName);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WorkOrder getWorkOrderForIssue(long woID, boolean linked, long purchaseOrderLineID, long poID, int poReceiveOption) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrder wo = new WorkOrder(woID);
+			pdWorkOrder.loadDetailsForIssue(trans, wo, linked, purchaseOrderLineID, poID, poReceiveOption);
+			return wo;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean hasWorkOrderSubstitutes(long woID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.hasSubstitutes(trans, woID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean isGDImportRelevant(long custID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerGarmentDispenser.isGDImportRelevant(trans, custID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean isPLPCTheOnlyRowActive(ProductListPerCustomer plpc, boolean dateRanged) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductListPerCustomer.isPLPCTheOnlyRowActive(trans.getConnection(), plpc, dateRanged);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList loadAllForPCCPLGrid(long productConversionId, int customerSelection, long customerId, long productId, long startDate, int status) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ProductConversion productConversion = new ProductConversion(productConversionId);
+			productConversion.setCustomerSelection(customerSelection);
+			productConversion.setCustomer(customerId > 0 ? new Customer(customerId) : null);
+			productConversion.setSourceProduct(productId > 0 ? new Product(productId) : null);
+			productConversion.setStartDate(ABSUtil.fromLongToDate(startDate));
+			productConversion.setStatus(status);
+			return pdProductConversionCPL.loadAllForPCCPLGrid(trans, productConversion);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList loadAllWithBU(long rcID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStockroomsPerReasonCode.loadAllWithBU(trans, rcID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Replacement and renewal of the selected garments; in a test run nothing is kept.
+	 */
+	public ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long orderedDate, long requestedDate, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean boolean13, String callingDialog, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList workOrders = new ReplacementRenewalProcedure(getSession()).replaceSelectionsOnTrans(callbackObject, trans, test, customerID, selections,
+					boolean13, customerReference, ABSUtil.fromLongToDate(orderedDate), ABSUtil.fromLongToDate(requestedDate), reasonCode, deliverFrom,
+					customerOwned, customerRelated, activateFlag, remark, isExpressOrder, callingDialog, stockroomID, -1L, allowPhasedDelivery, bu,
+					false, 0, priority, workOrderReferenceNumberID, ABSUtil.getABSMaxDate(), reasonCodeFreeOfCharge);
+			if (test) {
+				trans.rollback();
+			} else {
+				trans.commit();
+			}
+			return workOrders;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void sendEmailWearerCredentials(ArrayList wearers) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the mail settings are those of the plant of the session
+			WEBUser webUser = new WEBUser();
+			webUser.setPlant(getSession().getCurrentBusinessUnit().getPlant());
+			for (Object o : wearers) {
+				Wearer wearer = new Wearer(((Wearer) o).getID());
+				pdWearer.loadInfo(trans, wearer);
+				if (wearer.getEmailAddress() != null && !wearer.getEmailAddress().equals("")) {
+					customerService.sendEmail(trans, wearer.getEmailAddress(), wearer.getPassword(), webUser, -1);
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateEmblemTemplatesForProduct(long productID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the emblem templates that use the product are stored again, with the changed product
+			ArrayList emblemTemplates = pdEmblemTemplate.getEmblemTemplatesForProduct(trans, productID);
+			for (Object emblemTemplate : emblemTemplates) {
+				pdEmblemTemplate.store(trans, (EmblemTemplate) emblemTemplate);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updatePickListPrinted(long woID, boolean emblemPickList, boolean printed) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.updateColumn(trans, "WORKORDER", emblemPickList ? "EMBLEMPICKLISTPRINTED" : "PICKLISTPRINTED", woID, printed ? "Y" : "N", Types.VARCHAR);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updatePurchaseOrderLineDetailsForNewPO(long poID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// each line of a new order gets its one detail with the quantities of the line
+			PurchaseOrderHeader poh = new PurchaseOrderHeader(poID);
+			pdPurchaseOrderHeader.loadInfo(trans, poh);
+			ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.getPurchaseOrderLineForPOH(trans, poID);
+			if (lines != null) {
+				for (PurchaseOrderLine pol : lines) {
+					ArrayList<PurchaseOrderLineDetail> details = pdPurchaseOrderLineDetail.loadAll(trans, pol.getID());
+					if (details == null || details.isEmpty()) {
+						PurchaseOrderLineDetail pold = new PurchaseOrderLineDetail();
+						pold.setPurchaseOrderLine(pol);
+						pold.setCustomerLink(poh.getCustomer() != null ? new CustomerLink(poh.getCustomer().getID()) : null);
+						pold.setQuantityOrdered(pol.getQuantityOrdered());
+						pold.setQuantityCancelled(pol.getQuantityCancelled());
+						pdPurchaseOrderLineDetail.create(trans, pold);
+					} else if (details.size() == 1) {
+						PurchaseOrderLineDetail pold = details.get(0);
+						pold.setQuantityOrdered(pol.getQuantityOrdered());
+						pold.setQuantityCancelled(pol.getQuantityCancelled());
+						pdPurchaseOrderLineDetail.store(trans, pold);
+					}
+				}
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWOLwithNewReasonCode(ArrayList allWorkOrderLines, long reasonCodeID1, long reasonCodeID2) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the lines that had the previous reason code of the work order get the new one
+			for (Object o : allWorkOrderLines) {
+				WorkOrderLine wol = (WorkOrderLine) o;
+				if (wol.getID() > 0 && (wol.getReasonCode() == null || wol.getReasonCode().getID() == reasonCodeID1)) {
+					pdWorkOrderLine.updateColumn(trans, "WORKORDERLINE", "REASONCODE_ID", wol.getID(), Long.valueOf(reasonCodeID2), Types.NUMERIC);
+				}
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWorkOrderTransportCostAndWeight(long woID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			double weight = garmentService.getSalesOrderLinesWeight(trans, woID);
+			double transportCost = garmentService.getSalesOrderTransportCosts(trans, woID, getSession().getCurrentBusinessUnit().getPlant().getID());
+			// the delegate commits the update
+			pdWorkOrder.updateWorkOrderTransportCostAndWeight(trans, woID, weight, transportCost);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateWorkOrdersPickingPool(ArrayList addedToPickingPool, int added) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			for (Object o : addedToPickingPool) {
+				SelectionCriteria sc = new SelectionCriteria();
+				sc.addCondition("WORKORDER_ID", 1, Long.valueOf(((WorkOrder) o).getID()), 9);
+				pdWorkOrder.updateWorkOrdersPickingPool(trans, sc, added);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public boolean generatesReplenishmentWO(long purchaseOrderID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// approving the order puts what its lines order beyond the back orders on replenishment
+			ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.getPurchaseOrderLineForPOH(trans, purchaseOrderID);
+			if (lines != null) {
+				for (PurchaseOrderLine pol : lines) {
+					List<PurchaseOrderLineDetail> details = pdPurchaseOrderLineDetail.getPolDetailForAdjustingOnWORepl(trans, pol.getID());
+					if (details != null) {
+						for (PurchaseOrderLineDetail pold : details) {
+							if (pdPurchaseOrderLineDetail.generatesAdjustmentOnWORepl(trans, pold.getID())) {
+								return true;
+							}
+						}
+					}
+				}
+			}
+			return false;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return false;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void destroyPurchaseOrderSRCDataContainer() throws ServerArchipelException {
+		AppServer.destroyRemoteDataContainer("purchaseOrderSearchDataContainer");
 	}
 }

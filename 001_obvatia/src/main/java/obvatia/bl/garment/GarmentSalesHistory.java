@@ -224,4 +224,60 @@ public class GarmentSalesHistory extends PersistentObject {
 		this.year = year;
 	}
 
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public boolean isCustomerRelated() {
+		return customerRelated;
+	}
+
+	public int getDay() {
+		return day;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
+	public long getPrimaryID() {
+		return primaryID;
+	}
+
+	public QualityGrade getQualityGrade() {
+		return qualityGrade;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public double getResValPercentage() {
+		return resValPercentage;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
 }

@@ -61,4 +61,24 @@ public class LocationType extends PersistentObjectDesc {
 		this.active = active;
 	}
 
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public int getUseForPurchReqCalculation() {
+		return useForPurchReqCalculation;
+	}
+
+	public String getValueContribution() {
+		return valueContribution;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
 }

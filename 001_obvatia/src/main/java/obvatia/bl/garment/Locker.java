@@ -103,4 +103,12 @@ public class Locker extends PersistentObject {
 		return dummyExternalLockerID;
 	}
 
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public short getLockerStatus() {
+		return lockerStatus;
+	}
+
 }

@@ -61,4 +61,28 @@ public class MobileDevice extends PersistentObjectDesc {
 		this.routeAssistantVersion = routeAssistantVersion;
 	}
 
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setPackingAssistantWorkstation(Workstation packingAssistantWorkstation) {
+		this.packingAssistantWorkstation = packingAssistantWorkstation;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isInitialLoadRequired() {
+		return initialLoadRequired;
+	}
+
+	public Timestamp getLastLoadStartTimestamp() {
+		return lastLoadStartTimestamp;
+	}
+
 }

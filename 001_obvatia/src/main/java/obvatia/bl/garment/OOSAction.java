@@ -31,5 +31,8 @@ public class OOSAction extends PersistentObject {
 		this.description = description;
 	}
 
+	public String getDescription() {
+		return description;
+	}
 
 }

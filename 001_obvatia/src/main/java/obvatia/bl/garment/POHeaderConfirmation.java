@@ -34,4 +34,16 @@ public class POHeaderConfirmation extends PersistentObject {
 		this.confirmedDeliveryDate = confirmedDeliveryDate;
 	}
 
+	public Date getConfirmationTimestamp() {
+		return confirmationTimestamp;
+	}
+
+	public long getConfirmationUserID() {
+		return confirmationUserID;
+	}
+
+	public Date getConfirmedDeliveryDate() {
+		return confirmedDeliveryDate;
+	}
+
 }

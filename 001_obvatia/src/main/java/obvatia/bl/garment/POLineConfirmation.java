@@ -53,4 +53,24 @@ public class POLineConfirmation extends PersistentObject {
 		this.quantityConfirmed = quantityConfirmed;
 	}
 
+	public Date getConfirmationTimestamp() {
+		return confirmationTimestamp;
+	}
+
+	public long getConfirmationUserID() {
+		return confirmationUserID;
+	}
+
+	public Date getConfirmedDeliveryDate() {
+		return confirmedDeliveryDate;
+	}
+
+	public int getOrigin() {
+		return origin;
+	}
+
+	public PurchaseOrderLine getPurchaseOrderLine() {
+		return purchaseOrderLine;
+	}
+
 }

@@ -42,4 +42,12 @@ public class POSplitCriterionStockroom extends PersistentObject {
 		this.stockroom = stockroom;
 	}
 
+	public int getItemType() {
+		return itemType;
+	}
+
+	public StockRoom getStockroom() {
+		return stockroom;
+	}
+
 }

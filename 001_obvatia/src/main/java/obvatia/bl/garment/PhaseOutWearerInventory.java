@@ -33,4 +33,8 @@ public class PhaseOutWearerInventory extends PersistentObject {
 		this.productConversionSize = productConversionSize;
 	}
 
+	public ProductConversionSize getProductConversionSize() {
+		return productConversionSize;
+	}
+
 }

@@ -126,4 +126,45 @@ public class PickList extends PersistentObject {
 	public void setinprocessatWorkstation(Workstation inprocessatWorkstation) {
 		this.inprocessatWorkstation = inprocessatWorkstation;
 	}
+
+	public String getAreaCode() {
+		return areaCode;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public Date getCompletionDate() {
+		return completionDate;
+	}
+
+	public Timestamp getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public long getCreationUser() {
+		return creationUser;
+	}
+
+	public Date getInprocessStarted() {
+		return inprocessStarted;
+	}
+
+	public long getPickUser() {
+		return pickUser;
+	}
+
+	public void setRouteControl(RouteControl routeControl) {
+		this.routeControl = routeControl;
+	}
+
+	public Workstation getInprocessatWorkstation() {
+		return inprocessatWorkstation;
+	}
+
+	public void setInprocessatWorkstation(Workstation inprocessatWorkstation) {
+		this.inprocessatWorkstation = inprocessatWorkstation;
+	}
+
 }

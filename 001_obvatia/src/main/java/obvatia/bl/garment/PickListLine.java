@@ -87,4 +87,16 @@ public class PickListLine extends PersistentObject {
 		return pickWithDiff;
 	}
 
+	public boolean isConfirmedCompletely() {
+		return confirmedCompletely;
+	}
+
+	public int getLineNumber() {
+		return lineNumber;
+	}
+
+	public void setQtyTruckDifference(int qtyTruckDifference) {
+		this.qtyTruckDifference = qtyTruckDifference;
+	}
+
 }

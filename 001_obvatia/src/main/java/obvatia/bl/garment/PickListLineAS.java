@@ -23,4 +23,8 @@ public class PickListLineAS extends PersistentObject {
 		this.confirmedCompletely = confirmedCompletely;
 	}
 
+	public boolean isConfirmedCompletely() {
+		return confirmedCompletely;
+	}
+
 }

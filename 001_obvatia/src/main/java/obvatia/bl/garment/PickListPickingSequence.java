@@ -37,4 +37,12 @@ public class PickListPickingSequence extends PersistentObject {
 		return qtyToPick;
 	}
 
+	public void setPickListLineOrigin(PickListLineOrigin pickListLineOrigin) {
+		this.pickListLineOrigin = pickListLineOrigin;
+	}
+
+	public void setQtyToPick(long qtyToPick) {
+		this.qtyToPick = qtyToPick;
+	}
+
 }

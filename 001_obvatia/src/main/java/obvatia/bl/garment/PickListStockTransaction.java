@@ -33,4 +33,16 @@ public class PickListStockTransaction extends PersistentObject {
 		this.stockTransaction = stockTransaction;
 	}
 
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public PickListLine getPickListLine() {
+		return pickListLine;
+	}
+
+	public StockTransaction getStockTransaction() {
+		return stockTransaction;
+	}
+
 }

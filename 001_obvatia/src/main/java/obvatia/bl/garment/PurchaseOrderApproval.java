@@ -44,4 +44,24 @@ public class PurchaseOrderApproval extends PersistentObject {
 		this.purchaseOrderHeader = purchaseOrderHeader;
 	}
 
+	public Date getApprovalTimestamp() {
+		return approvalTimestamp;
+	}
+
+	public long getApprovalUserID() {
+		return approvalUserID;
+	}
+
+	public long getEmployeeFunctionID() {
+		return employeeFunctionID;
+	}
+
+	public long getEmployeeID() {
+		return employeeID;
+	}
+
+	public PurchaseOrderHeader getPurchaseOrderHeader() {
+		return purchaseOrderHeader;
+	}
+
 }

@@ -33,4 +33,16 @@ public class PurchaseRequestAllocation extends PersistentObject {
 		this.stockReservationPerGrade = stockReservationPerGrade;
 	}
 
+	public long getQtyAllocated() {
+		return qtyAllocated;
+	}
+
+	public PurchaseRequest getPurchaseRequest() {
+		return purchaseRequest;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade() {
+		return stockReservationPerGrade;
+	}
+
 }

@@ -153,4 +153,9 @@ public class SQCostsPBA extends PersistentObject {
 		soldQty = 0;
 		statusQuoHeader = null;
 	}
+
+	public int getPriceFactor() {
+		return priceFactor;
+	}
+
 }

@@ -72,4 +72,44 @@ public class SQMaxItemInCirculation extends PersistentObject {
 		return statusQuoHeader;
 	}
 
+	public void setCostCenter(CostCenter costCenter) {
+		this.costCenter = costCenter;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setQtyMinAdjust(long qtyMinAdjust) {
+		this.qtyMinAdjust = qtyMinAdjust;
+	}
+
+	public void setQtyPlusAdjust(long qtyPlusAdjust) {
+		this.qtyPlusAdjust = qtyPlusAdjust;
+	}
+
+	public void setQtyPlusAdjustRentStop(long qtyPlusAdjustRentStop) {
+		this.qtyPlusAdjustRentStop = qtyPlusAdjustRentStop;
+	}
+
+	public void setQtyRentStop(long qtyRentStop) {
+		this.qtyRentStop = qtyRentStop;
+	}
+
+	public void setQtyRentedPerPiece(double qtyRentedPerPiece) {
+		this.qtyRentedPerPiece = qtyRentedPerPiece;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
+		this.statusQuoHeader = statusQuoHeader;
+	}
+
 }

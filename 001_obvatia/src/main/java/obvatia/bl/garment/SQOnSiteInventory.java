@@ -72,4 +72,28 @@ public class SQOnSiteInventory extends PersistentObject {
 		this.statusQuoHeader = statusQuoHeader;
 	}
 
+	public Department getDepartment() {
+		return department;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public StatusQuoHeader getStatusQuoHeader() {
+		return statusQuoHeader;
+	}
+
 }

@@ -73,4 +73,17 @@ public class SQStockCharge extends PersistentObject {
 			return a == b;
 		return a.getID() == b.getID();
 	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
 }

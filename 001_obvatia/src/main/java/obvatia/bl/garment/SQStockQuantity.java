@@ -151,4 +151,108 @@ public class SQStockQuantity extends PersistentObject {
 		this.stockUnique = stockUnique;
 	}
 
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public boolean isCustomerOwned() {
+		return customerOwned;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public long getQtyAssignedNew() {
+		return qtyAssignedNew;
+	}
+
+	public long getQtyAssignedUsed() {
+		return qtyAssignedUsed;
+	}
+
+	public long getQtyNew() {
+		return qtyNew;
+	}
+
+	public long getQtyNewReserved() {
+		return qtyNewReserved;
+	}
+
+	public long getQtyOnStock() {
+		return qtyOnStock;
+	}
+
+	public long getQtyOrdered() {
+		return qtyOrdered;
+	}
+
+	public long getQtyRagFromStockNew() {
+		return qtyRagFromStockNew;
+	}
+
+	public long getQtyRagFromStockUsed() {
+		return qtyRagFromStockUsed;
+	}
+
+	public long getQtyReceivedNew() {
+		return qtyReceivedNew;
+	}
+
+	public long getQtyReceivedUsed() {
+		return qtyReceivedUsed;
+	}
+
+	public long getQtyReturnToSupplierNew() {
+		return qtyReturnToSupplierNew;
+	}
+
+	public long getQtyReturnToSupplierUsed() {
+		return qtyReturnToSupplierUsed;
+	}
+
+	public long getQtyReturnedFromCircNew() {
+		return qtyReturnedFromCircNew;
+	}
+
+	public long getQtyReturnedFromCircUsed() {
+		return qtyReturnedFromCircUsed;
+	}
+
+	public long getQtySaleNew() {
+		return qtySaleNew;
+	}
+
+	public long getQtySaleUsed() {
+		return qtySaleUsed;
+	}
+
+	public long getQtyUniqueWithModif() {
+		return qtyUniqueWithModif;
+	}
+
+	public long getQtyUsed() {
+		return qtyUsed;
+	}
+
+	public long getQtyUsedReserved() {
+		return qtyUsedReserved;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public boolean isStockUnique() {
+		return stockUnique;
+	}
+
+	public StatusQuoHeader getStatusQuoHeader() {
+		return statusQuoHeader;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
 }

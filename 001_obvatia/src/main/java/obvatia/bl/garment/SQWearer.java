@@ -171,4 +171,20 @@ public class SQWearer extends PersistentObject {
 		this.wearerFunction = wearerFunction;
 	}
 
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public int getVariationActiveWearersWithFunction() {
+		return variationActiveWearersWithFunction;
+	}
+
+	public int getVariationLockersInUse() {
+		return variationLockersInUse;
+	}
+
 }

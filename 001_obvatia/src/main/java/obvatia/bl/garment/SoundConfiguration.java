@@ -9,6 +9,8 @@ public class SoundConfiguration extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String eventCategory;
+	private String eventName;
 	private Sound sound;
 
 	public SoundConfiguration() {
@@ -21,6 +23,26 @@ public class SoundConfiguration extends PersistentObject {
 
 	public Sound getSound() {
 		return sound;
+	}
+
+	public void setSound(Sound sound) {
+		this.sound = sound;
+	}
+
+	public String getEventCategory() {
+		return eventCategory;
+	}
+
+	public void setEventCategory(String eventCategory) {
+		this.eventCategory = eventCategory;
+	}
+
+	public String getEventName() {
+		return eventName;
+	}
+
+	public void setEventName(String eventName) {
+		this.eventName = eventName;
 	}
 
 }

@@ -34,4 +34,16 @@ public class StandardInventory extends PersistentObject {
 		return putInUse;
 	}
 
+	public void setDispenseCredit(int dispenseCredit) {
+		this.dispenseCredit = dispenseCredit;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setPutInUse(int putInUse) {
+		this.putInUse = putInUse;
+	}
+
 }

@@ -42,5 +42,12 @@ public class Stay extends PersistentObjectDesc {
 		return description;
 	}
 
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setStayType(short stayType) {
+		this.stayType = stayType;
+	}
 
 }

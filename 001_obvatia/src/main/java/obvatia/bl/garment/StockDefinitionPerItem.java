@@ -125,4 +125,24 @@ public class StockDefinitionPerItem extends PersistentObject {
 		return supplyChainPerGradeCategory;
 	}
 
+	public long getMaxQtyNew() {
+		return maxQtyNew;
+	}
+
+	public long getMaxQtyUsed() {
+		return maxQtyUsed;
+	}
+
+	public void setStockroomProduct(StockRoomProduct stockroomProduct) {
+		this.stockroomProduct = stockroomProduct;
+	}
+
+	public void setSupplyChainDefinition(int supplyChainDefinition) {
+		this.supplyChainDefinition = supplyChainDefinition;
+	}
+
+	public void setSupplyChainPerGradeCategory(int supplyChainPerGradeCategory) {
+		this.supplyChainPerGradeCategory = supplyChainPerGradeCategory;
+	}
+
 }

@@ -82,4 +82,8 @@ public class StockQuantity extends PersistentObject {
 		this.stockRoomLocation = stockRoomLocation;
 	}
 
+	public void setQtyCounted(long qtyCounted) {
+		this.qtyCounted = qtyCounted;
+	}
+
 }

@@ -93,4 +93,28 @@ public class StockRoomLocation extends PersistentObject {
 		return volume;
 	}
 
+	public void setNoOfItemsStocked(long noOfItemsStocked) {
+		this.noOfItemsStocked = noOfItemsStocked;
+	}
+
+	public boolean isOverflowLocation() {
+		return overflowLocation;
+	}
+
+	public void setStandardCheckinLocation(boolean standardCheckinLocation) {
+		this.standardCheckinLocation = standardCheckinLocation;
+	}
+
+	public void setStandardPrewashLocation(boolean standardPrewashLocation) {
+		this.standardPrewashLocation = standardPrewashLocation;
+	}
+
+	public void setStandardWMSOverflowLocation(boolean standardWMSOverflowLocation) {
+		this.standardWMSOverflowLocation = standardWMSOverflowLocation;
+	}
+
+	public void setVolume(long volume) {
+		this.volume = volume;
+	}
+
 }

@@ -74,4 +74,28 @@ public class StockTransaction extends PersistentObject {
 		this.uniqueStock = uniqueStock;
 	}
 
+	public StockRoomLocation getFromStockRoomLocation() {
+		return fromStockRoomLocation;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public ReasonCode getReasoncode() {
+		return reasoncode;
+	}
+
+	public Date getTransactionDate() {
+		return transactionDate;
+	}
+
+	public Timestamp getTransactionTimestamp() {
+		return transactionTimestamp;
+	}
+
+	public boolean isUniqueStock() {
+		return uniqueStock;
+	}
+
 }

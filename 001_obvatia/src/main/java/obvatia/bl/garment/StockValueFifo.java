@@ -84,4 +84,20 @@ public class StockValueFifo extends PersistentObject {
 		this.transactionType = transactionType;
 	}
 
+	public int getOrigin() {
+		return origin;
+	}
+
+	public double getPieceValue() {
+		return pieceValue;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public int getTransactionType() {
+		return transactionType;
+	}
+
 }

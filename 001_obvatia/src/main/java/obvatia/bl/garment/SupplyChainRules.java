@@ -92,4 +92,12 @@ public class SupplyChainRules extends PersistentObject {
 		this.stockroom = stockroom;
 	}
 
+	public int getDefinitionLevel() {
+		return definitionLevel;
+	}
+
+	public int getSpecificRuleLevel() {
+		return specificRuleLevel;
+	}
+
 }

@@ -281,4 +281,32 @@ public class Wearer extends PersistentObject {
 		this.minWearerEmploymentSeq = minWearerEmploymentSeq;
 	}
 
+	public long getAllowOrderingViaWeb() {
+		return allowOrderingViaWeb;
+	}
+
+	public boolean isChangeWearerGD() {
+		return changeWearerGD;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public long getEmailStatus() {
+		return emailStatus;
+	}
+
+	public Date getGarmentsBudgetChangeDate() {
+		return garmentsBudgetChangeDate;
+	}
+
+	public long getLanguageID() {
+		return languageID;
+	}
+
+	public boolean isPrevDummyForPool() {
+		return prevDummyForPool;
+	}
+
 }

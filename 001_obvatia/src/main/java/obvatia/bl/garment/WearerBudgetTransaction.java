@@ -99,4 +99,16 @@ public class WearerBudgetTransaction extends PersistentObject {
 		this.workWorderNumber = workWorderNumber;
 	}
 
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public WEBUser getWebUser() {
+		return webUser;
+	}
+
+	public String getWorkWorderNumber() {
+		return workWorderNumber;
+	}
+
 }

@@ -41,4 +41,9 @@ public class WearerEmpPrice extends PersistentObject implements IPOPrice {
 	public double getPrice() {
 		return price;
 	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
 }

@@ -52,4 +52,12 @@ public class WearerEmploymentLink extends PersistentObject {
 		return wearerEmployment;
 	}
 
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
+	}
+
 }

@@ -120,4 +120,40 @@ public class WearerFunction extends PersistentObjectDesc {
 		this.specialMinimumGrade = specialMinimumGrade;
 	}
 
+	public void setAllowOrderingViaWeb(long allowOrderingViaWeb) {
+		this.allowOrderingViaWeb = allowOrderingViaWeb;
+	}
+
+	public void setAllowOrderingViaWebMode(int allowOrderingViaWebMode) {
+		this.allowOrderingViaWebMode = allowOrderingViaWebMode;
+	}
+
+	public void setCodeLabelLayout(LabelLayout codeLabelLayout) {
+		this.codeLabelLayout = codeLabelLayout;
+	}
+
+	public void setDefaultDispenseCredit(int defaultDispenseCredit) {
+		this.defaultDispenseCredit = defaultDispenseCredit;
+	}
+
+	public void setDummyForPoolWearer(Wearer dummyForPoolWearer) {
+		this.dummyForPoolWearer = dummyForPoolWearer;
+	}
+
+	public void setEANNumber(String eANNumber) {
+		this.eANNumber = eANNumber;
+	}
+
+	public void setNameLabelLayout(LabelLayout nameLabelLayout) {
+		this.nameLabelLayout = nameLabelLayout;
+	}
+
+	public void setSpecialMaximumGrade(QualityGrade specialMaximumGrade) {
+		this.specialMaximumGrade = specialMaximumGrade;
+	}
+
+	public void setInitialWearerBudget(double initialWearerBudget) {
+		this.initialWearerBudget = initialWearerBudget;
+	}
+
 }

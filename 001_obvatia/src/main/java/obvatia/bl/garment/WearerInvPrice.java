@@ -42,4 +42,8 @@ public class WearerInvPrice extends PersistentObject implements IPOPrice {
 		return price;
 	}
 
+	public Date getStartDate() {
+		return startDate;
+	}
+
 }

@@ -73,4 +73,16 @@ public class WearerInventoryCredit extends PersistentObject {
 		this.wearerInventoryID = wearerInventoryID;
 	}
 
+	public CostCenter getCostCenter() {
+		return costCenter;
+	}
+
+	public InvoiceLineProduct getLossChargeInvoiceLine() {
+		return lossChargeInvoiceLine;
+	}
+
+	public long getWearerInventoryID() {
+		return wearerInventoryID;
+	}
+
 }

@@ -28,4 +28,12 @@ public class WearerInvoiceCategory extends PersistentObject {
 		this.description = description;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
 }

@@ -76,4 +76,12 @@ public class WearerTempAssignment extends PersistentObject {
 		this.wearerEmployment = wearerEmployment;
 	}
 
+	public int getOrigin() {
+		return origin;
+	}
+
+	public int getRfwTransactionType() {
+		return rfwTransactionType;
+	}
+
 }

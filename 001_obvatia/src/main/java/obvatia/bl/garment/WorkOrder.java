@@ -995,6 +995,10 @@ public class WorkOrder extends PersistentObject {
 		return recalculateReservations;
 	}
 
+	public void setRecalculateReservations(boolean recalculateReservations) {
+		this.recalculateReservations = recalculateReservations;
+	}
+
 	public String getReferenceImmediateIssue() {
 		return referenceImmediateIssue;
 	}

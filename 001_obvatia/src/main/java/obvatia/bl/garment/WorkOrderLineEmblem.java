@@ -81,4 +81,12 @@ public class WorkOrderLineEmblem extends PersistentObject {
 		return workOrderLine;
 	}
 
+	public void setEmblemTemplateLine(EmblemTemplateLine emblemTemplateLine) {
+		this.emblemTemplateLine = emblemTemplateLine;
+	}
+
+	public void setWorkOrderLine(WorkOrderLine workOrderLine) {
+		this.workOrderLine = workOrderLine;
+	}
+
 }

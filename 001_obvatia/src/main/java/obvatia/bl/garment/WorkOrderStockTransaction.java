@@ -33,4 +33,16 @@ public class WorkOrderStockTransaction extends PersistentObject {
 		this.workOrderLine = workOrderLine;
 	}
 
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public StockTransaction getStockTransaction() {
+		return stockTransaction;
+	}
+
+	public WorkOrderLine getWorkOrderLine() {
+		return workOrderLine;
+	}
+
 }

@@ -42,6 +42,11 @@ public class PackContents extends PersistentObject
 		return allPackContentsAlternative;
 	}
 
+	public void setAllPackContentsAlternative(ArrayList allPackContentsAlternative)
+	{
+		this.allPackContentsAlternative = allPackContentsAlternative;
+	}
+
 	public byte getAllowPackContents()
 	{
 		return allowPackContents;

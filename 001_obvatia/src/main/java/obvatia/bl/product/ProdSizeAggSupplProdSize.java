@@ -22,4 +22,9 @@ public class ProdSizeAggSupplProdSize extends PersistentObject
 	{
 		return aggSupplierProductSize;
 	}
+
+	public void setAggSupplierProductSize(AggSupplierProductSize aggSupplierProductSize)
+	{
+		this.aggSupplierProductSize = aggSupplierProductSize;
+	}
 }

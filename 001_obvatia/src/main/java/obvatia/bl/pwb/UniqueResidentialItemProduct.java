@@ -37,7 +37,7 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
 	private ClientDeliveryNoteLineScan clientDeliveryNoteLineScan;
-	private Object assignDate;
+	private Date assignDate;
 
 	public WashingProcess getSpecificWashingProcess() {
 		return specificWashingProcess;
@@ -75,7 +75,7 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 		this.clientDeliveryNoteLineScan = clientDeliveryNoteLineScan;
 	}
 
-	public void setAssignDate(Object assignDate) {
+	public void setAssignDate(Date assignDate) {
 		this.assignDate = assignDate;
 	}
 
@@ -95,7 +95,7 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 		this.specificColor = specificColor;
 	}
 
-	public Object getAssignDate() {
+	public Date getAssignDate() {
 		return assignDate;
 	}
 

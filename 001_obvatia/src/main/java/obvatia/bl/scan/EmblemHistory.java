@@ -21,6 +21,7 @@ public class EmblemHistory extends PersistentObject
 
 	private double amount;
 	private BusinessUnit businessUnit;
+	private Currency currency;
 	private Customer customer;
 	private int day;
 	private DistributionPoint distributionPoint;
@@ -30,6 +31,7 @@ public class EmblemHistory extends PersistentObject
 	private long emblemType;
 	private GarmentSalesHistory garmentSalesHistory;
 	private int invoiceHeaderID;
+	private BusinessUnit invoicedBusinessUnit;
 	private Date issueDate;
 	private IssueHistory issueHistory;
 	private String primaryID;
@@ -44,12 +46,15 @@ public class EmblemHistory extends PersistentObject
 	private int week;
 	private String workstationCode;
 	private int year;
-	private Currency currency;
-	private BusinessUnit invoicedBusinessUnit;
 
 	public EmblemHistory()
 	{
 		super();
+	}
+
+	public EmblemHistory(long id)
+	{
+		super(id);
 	}
 
 	public double getAmount()
@@ -70,6 +75,16 @@ public class EmblemHistory extends PersistentObject
 	public void setBusinessUnit(BusinessUnit businessUnit)
 	{
 		this.businessUnit = businessUnit;
+	}
+
+	public Currency getCurrency()
+	{
+		return currency;
+	}
+
+	public void setCurrency(Currency currency)
+	{
+		this.currency = currency;
 	}
 
 	public Customer getCustomer()
@@ -160,6 +175,16 @@ public class EmblemHistory extends PersistentObject
 	public void setInvoiceHeaderID(int invoiceHeaderID)
 	{
 		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit()
+	{
+		return invoicedBusinessUnit;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
+	{
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
 	public Date getIssueDate()
@@ -300,15 +325,5 @@ public class EmblemHistory extends PersistentObject
 	public void setYear(int year)
 	{
 		this.year = year;
-	}
-
-	public void setCurrency(Currency currency)
-	{
-		this.currency = currency;
-	}
-
-	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
-	{
-		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 }

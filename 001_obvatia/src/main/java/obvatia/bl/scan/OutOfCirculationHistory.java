@@ -26,8 +26,10 @@ public class OutOfCirculationHistory extends PersistentObject
 	private long dummyFinishingMethodID;
 	private long dummyNANNumber;
 	private double enteredPercentage;
+	private Timestamp inCircDate;
 	private int invoiceHeaderID;
 	private long invoiceNumber;
+	private BusinessUnit invoicedBusinessUnit;
 	private String locationCode;
 	private int normLifeTime;
 	private Timestamp outOfCircDate;
@@ -35,6 +37,7 @@ public class OutOfCirculationHistory extends PersistentObject
 	private int outOfCircWeek;
 	private int outOfCircYear;
 	private long packingNoteID;
+	private int primaryID;
 	private BusinessUnit processBusinessUnit;
 	private Product product;
 	private QualityGrade qualityGrade;
@@ -58,9 +61,6 @@ public class OutOfCirculationHistory extends PersistentObject
 	private boolean minimumAmountCharged;
 	private Object endDateFullRent;
 	private Object forBusinessUnit;
-	private Timestamp inCircDate;
-	private BusinessUnit invoicedBusinessUnit;
-	private int primaryID;
 
 	public OutOfCirculationHistory()
 	{
@@ -162,6 +162,16 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.enteredPercentage = enteredPercentage;
 	}
 
+	public Timestamp getInCircDate()
+	{
+		return inCircDate;
+	}
+
+	public void setInCircDate(Timestamp inCircDate)
+	{
+		this.inCircDate = inCircDate;
+	}
+
 	public int getInvoiceHeaderID()
 	{
 		return invoiceHeaderID;
@@ -180,6 +190,16 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setInvoiceNumber(long invoiceNumber)
 	{
 		this.invoiceNumber = invoiceNumber;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit()
+	{
+		return invoicedBusinessUnit;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
+	{
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
 	public String getLocationCode()
@@ -250,6 +270,16 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setPackingNoteID(long packingNoteID)
 	{
 		this.packingNoteID = packingNoteID;
+	}
+
+	public int getPrimaryID()
+	{
+		return primaryID;
+	}
+
+	public void setPrimaryID(int primaryID)
+	{
+		this.primaryID = primaryID;
 	}
 
 	public BusinessUnit getProcessBusinessUnit()
@@ -470,20 +500,5 @@ public class OutOfCirculationHistory extends PersistentObject
 	public void setForBusinessUnit(Object forBusinessUnit)
 	{
 		this.forBusinessUnit = forBusinessUnit;
-	}
-
-	public void setInCircDate(Timestamp inCircDate)
-	{
-		this.inCircDate = inCircDate;
-	}
-
-	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
-	{
-		this.invoicedBusinessUnit = invoicedBusinessUnit;
-	}
-
-	public void setPrimaryID(int primaryID)
-	{
-		this.primaryID = primaryID;
 	}
 }

@@ -42,6 +42,11 @@ public class RepairHistory extends PersistentObject
 		super();
 	}
 
+	public RepairHistory(long id)
+	{
+		super(id);
+	}
+
 	public double getAmount()
 	{
 		return amount;

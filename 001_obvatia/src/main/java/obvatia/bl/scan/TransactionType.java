@@ -6,6 +6,7 @@ public class TransactionType extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
+	private String code;
 	private String factoryDescription;
 
 	public TransactionType()
@@ -16,6 +17,11 @@ public class TransactionType extends PersistentObjectDesc
 	public TransactionType(long id)
 	{
 		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
 	}
 
 	public String getFactoryDescription()

@@ -120,4 +120,9 @@ public class UniqueItemPool extends UniqueItem
 	{
 		this.scannedCorrection = scannedCorrection;
 	}
+
+	public void setDTOFM(DTOCodeDesc dtofm)
+	{
+		this.dtofm = dtofm;
+	}
 }

@@ -94,4 +94,17 @@ public class UhfAntennaConfiguration extends PersistentObject {
 		this.rxSensitivityIndex = rxSensitivityIndex;
 	}
 
+
+	public UhfReaderConfiguration getUhfReaderConfiguration() {
+		return uhfReaderConfiguration;
+	}
+
+	public int getTxPowerIndex() {
+		return txPowerIndex;
+	}
+
+	public int getRxSensitivityIndex() {
+		return rxSensitivityIndex;
+	}
+
 }

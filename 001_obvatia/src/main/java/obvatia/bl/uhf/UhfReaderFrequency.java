@@ -39,4 +39,9 @@ public class UhfReaderFrequency extends PersistentObject {
 		this.active = active;
 	}
 
+
+	public int getChannelIndex() {
+		return channelIndex;
+	}
+
 }

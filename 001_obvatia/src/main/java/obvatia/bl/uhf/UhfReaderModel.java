@@ -50,4 +50,17 @@ public class UhfReaderModel extends PersistentObject {
 		this.brandNumber = brandNumber;
 	}
 
+
+	public String getName() {
+		return name;
+	}
+
+	public long getMaxSensitivity() {
+		return maxSensitivity;
+	}
+
+	public int getBrandNumber() {
+		return brandNumber;
+	}
+
 }

@@ -4,11 +4,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.applicationaccess.AppServerClusterContent;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDAppServerClusterContent extends IPersistenceDelegate<AppServerClusterContent> {
+public interface IPDAppServerClusterContent extends IPDPOChild<AppServerClusterContent> {
 
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
 	public long getAllAppServerClusterContentByAppServerID(Transaction trans, long id) throws ServerArchipelException;
 
 	public void storeAll(Transaction trans, long id, Object allApplicationServers) throws ServerArchipelException;

@@ -4,11 +4,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.PersistentObject;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDViewFilter extends IPersistenceDelegate<PersistentObject> {
+public interface IPDViewFilter extends IPDPOChild<PersistentObject> {
 
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
 
 	public void storeAll(Transaction trans, long id, Object viewFilters) throws ServerArchipelException;
 

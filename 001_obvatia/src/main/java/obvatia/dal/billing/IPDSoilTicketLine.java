@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.SoilReasonability;
 import obvatia.bl.billing.SoilTicketLine;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;

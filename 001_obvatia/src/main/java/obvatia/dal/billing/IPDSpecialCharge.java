@@ -18,9 +18,6 @@ public interface IPDSpecialCharge extends IPersistenceDelegate<SpecialCharge> {
 
 	long getNoOfCustGDefTaxChangedForSpecialCharge(Transaction trans, long specialChargeID, long newTaxID) throws ServerArchipelException;
 
-	ArrayList loadRelatedChildren(Transaction trans, String str, long id, String str2) throws ServerArchipelException;
-
 	int readDataIntoObject(ResultSet rs, SpecialCharge sp, int idx) throws ServerArchipelException;
 
-	void updateRelatedChildren(Transaction trans, String addSqlStatement, String removeSqlStatement, long id, ArrayList specialCharges) throws ServerArchipelException;
 }

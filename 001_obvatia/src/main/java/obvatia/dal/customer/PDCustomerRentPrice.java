@@ -67,7 +67,7 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 		stmt.setInt(idx++, obj.getPriority());
 		stmt.setInt(idx++, obj.getChangesPerWeek());
 		stmt.setInt(idx++, obj.getInvoiceFrequencyNumber());
-		stmt.setString(idx++, obj.getTypeOfRent());
+		stmt.setInt(idx++, obj.getTypeOfRent());
 		if (obj.getProductListPerCustomer() == null)
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
@@ -122,7 +122,7 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 			obj.setPriority(rs.getInt(idx++));
 			obj.setChangesPerWeek(rs.getInt(idx++));
 			obj.setInvoiceFrequencyNumber(rs.getInt(idx++));
-			obj.setTypeOfRent(rs.getString(idx++));
+			obj.setTypeOfRent(rs.getInt(idx++));
 			long productListPerCustomerID = rs.getLong(idx++);
 			obj.setProductListPerCustomer(rs.wasNull() ? null : new ProductListPerCustomer(productListPerCustomerID));
 			obj.setCoefficient(rs.getDouble(idx++));

@@ -69,7 +69,7 @@ public class PDCustomerResidentialRentPrice extends PersistenceDelegate<Customer
 		stmt.setInt(idx++, obj.getPriority());
 		stmt.setInt(idx++, obj.getChangesPerWeek());
 		stmt.setInt(idx++, obj.getInvoiceFrequencyNumber());
-		stmt.setString(idx++, obj.getTypeOfRent());
+		stmt.setInt(idx++, obj.getTypeOfRent());
 		stmt.setLong(idx++, obj.getCreationUserID());
 		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
 		stmt.setDate(idx++, obj.getRatificationStartDate());
@@ -135,7 +135,7 @@ public class PDCustomerResidentialRentPrice extends PersistenceDelegate<Customer
 			obj.setPriority(rs.getInt(idx++));
 			obj.setChangesPerWeek(rs.getInt(idx++));
 			obj.setInvoiceFrequencyNumber(rs.getInt(idx++));
-			obj.setTypeOfRent(rs.getString(idx++));
+			obj.setTypeOfRent(rs.getInt(idx++));
 			obj.setCreationUserID(rs.getLong(idx++));
 			obj.setCreationTimestamp(rs.getTimestamp(idx++));
 			obj.setRatificationStartDate(rs.getDate(idx++));

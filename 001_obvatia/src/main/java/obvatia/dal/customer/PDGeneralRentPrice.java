@@ -67,7 +67,7 @@ public class PDGeneralRentPrice extends PersistenceDelegate<GeneralRentPrice> im
 		stmt.setInt(idx++, obj.getPriority());
 		stmt.setInt(idx++, obj.getChangesPerWeek());
 		stmt.setInt(idx++, obj.getInvoiceFrequencyNumber());
-		stmt.setString(idx++, obj.getTypeOfRent());
+		stmt.setInt(idx++, obj.getTypeOfRent());
 		if (obj.getProduct() == null)
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
@@ -124,7 +124,7 @@ public class PDGeneralRentPrice extends PersistenceDelegate<GeneralRentPrice> im
 			obj.setPriority(rs.getInt(idx++));
 			obj.setChangesPerWeek(rs.getInt(idx++));
 			obj.setInvoiceFrequencyNumber(rs.getInt(idx++));
-			obj.setTypeOfRent(rs.getString(idx++));
+			obj.setTypeOfRent(rs.getInt(idx++));
 			long productID = rs.getLong(idx++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
 			long sizeDefinitionID = rs.getLong(idx++);

@@ -24,14 +24,14 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 		TABLENAME_ID = "LANGUAGE_ID";
 		CREATE = "insert into LANGUAGES (" +
 				"LANGUAGE_ID, CODE, TRANSLATEDESCRIPTION, DESCRIPTION, LEGACYLANGUAGECODE, USEFORSYSTEMUSER " +
-				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+				"REGULAREXPRESSIONALPHANUMERIC, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
 		STORE = "update LANGUAGES set " +
 				"CODE = ?, TRANSLATEDESCRIPTION = ?, DESCRIPTION = ?, LEGACYLANGUAGECODE = ?, USEFORSYSTEMUSER = ? " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"REGULAREXPRESSIONALPHANUMERIC = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where LANGUAGE_ID = ?";
 		LOAD = "select " +
-				"CODE, TRANSLATEDESCRIPTION, DESCRIPTION, LEGACYLANGUAGECODE, USEFORSYSTEMUSER, SYSTEMUSER_ID " +
-				"TIMESTAMP " +
+				"CODE, TRANSLATEDESCRIPTION, DESCRIPTION, LEGACYLANGUAGECODE, USEFORSYSTEMUSER, REGULAREXPRESSIONALPHANUMERIC " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
 				"from LANGUAGES where LANGUAGE_ID = ?";
 		REMOVE = "delete from LANGUAGES where LANGUAGE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from LANGUAGES where LANGUAGE_ID = ? for update";
@@ -56,6 +56,7 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.getLegacyLanguageCode());
 		stmt.setString(idx++, obj.isUseForSystemUser() ? "Y" : "N");
+		stmt.setString(idx++, obj.getRegularExpressionAlphaNumeric());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -98,6 +99,7 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 			obj.setDescription(rs.getString(idx++));
 			obj.setLegacyLanguageCode(rs.getString(idx++));
 			obj.setUseForSystemUser("Y".equals(rs.getString(idx++)));
+			obj.setRegularExpressionAlphaNumeric(rs.getString(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

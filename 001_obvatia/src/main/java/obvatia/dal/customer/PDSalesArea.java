@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.customer.SalesArea;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -17,6 +18,9 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSalesArea
 {
+	// the descriptions per language of the rows, in SALESAREA_DESC
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("SALESAREA_DESC");
+
 	public PDSalesArea()
 	{
 		TABLENAME = "SALESAREA";
@@ -60,6 +64,7 @@ public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSa
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		obj.setSystemUserID(sysUserID);
 		obj.setTimestamp(now);
+		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
 
@@ -90,10 +95,34 @@ public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSa
 			obj.setResponsibleEmployee(rs.getString(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
+			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
 		}
 		finally
 		{
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The descriptions go with the row.
+	 */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from SALESAREA_DESC where SALESAREA_ID = ?");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
 		}
 	}
 

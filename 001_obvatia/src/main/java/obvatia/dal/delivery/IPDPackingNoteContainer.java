@@ -25,8 +25,6 @@ public interface IPDPackingNoteContainer extends IPersistenceDelegate<PackingNot
 
 	Stop getPackingNoteContainersForStop(Transaction trans, long iD) throws ServerArchipelException;
 
-	void removeRecords(Transaction trans, String str, String str2, long iD) throws ServerArchipelException;
-
 	ArrayList loadAll(long id) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;

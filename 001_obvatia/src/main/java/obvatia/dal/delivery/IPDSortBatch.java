@@ -18,8 +18,6 @@ public interface IPDSortBatch extends IPersistenceDelegate<SortBatch> {
 
 	boolean isSortBatchSorted(Transaction trans, long iD, long id) throws ServerArchipelException;
 
-	void removeRecords(Transaction trans, String str, String str2, long iD) throws ServerArchipelException;
-
 	void resetSortBatchExportFlag(Transaction trans, ArrayList batches) throws ServerArchipelException;
 
 	void updateSortBatchForCheckPointScan(Transaction trans, long iD) throws ServerArchipelException;

@@ -30,4 +30,6 @@ public interface IPDCustomerGarmentDispenser extends IPersistenceDelegate<Custom
 	boolean existsGarmentDispenserForCustomer(Transaction trans, long id) throws ServerArchipelException;
 
 	boolean isNoRegularOutscan(Transaction trans, long id) throws ServerArchipelException;
+
+	boolean isGDImportRelevant(Transaction trans, long customerID) throws ServerArchipelException;
 }

@@ -13,4 +13,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDEmblemTemplate extends IPersistenceDelegate<EmblemTemplate> {
 
 	ArrayList getAllEmblemTemplatesForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+
+	ArrayList getEmblemTemplatesForProduct(Transaction trans, long productID) throws ServerArchipelException;
 }

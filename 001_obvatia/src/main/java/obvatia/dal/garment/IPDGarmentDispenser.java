@@ -26,4 +26,6 @@ public interface IPDGarmentDispenser extends IPersistenceDelegate<GarmentDispens
 	int getInterfaceTypeGarmentDispenser(Transaction trans, long customerID) throws ServerArchipelException;
 
 	boolean hasGarmentDispenserForSecondaryID(Transaction trans, long cID) throws ServerArchipelException;
+
+	ArrayList getGarmentDispensersConnectedToWearer(Transaction trans, long wearerID) throws ServerArchipelException;
 }

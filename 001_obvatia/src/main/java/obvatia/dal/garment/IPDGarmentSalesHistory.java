@@ -16,4 +16,6 @@ public interface IPDGarmentSalesHistory extends IPersistenceDelegate<GarmentSale
 	ArrayList getLinesForPackingNote(Transaction trans, long workOrderID) throws ServerArchipelException;
 
 	void updateGarmentSalesHistoryForPackingNote(Transaction trans, Object allPackingNoteLines) throws ServerArchipelException;
+
+	boolean existsAtLeastOneInvoice(Transaction trans, long workOrderID) throws ServerArchipelException;
 }

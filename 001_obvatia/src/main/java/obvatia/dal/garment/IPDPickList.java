@@ -53,4 +53,6 @@ public interface IPDPickList extends IPersistenceDelegate<PickList> {
 	ArrayList<PickList> getCollectionForSearchField(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	int isPickListCompletelyConfirmed(Transaction trans, long id) throws ServerArchipelException;
+
+	String getActivePickListNumbers(Transaction trans, long workOrderID) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.plant.EmployeeFunctionAuth;
 import java.util.List;
 import obvatia.bl.garment.PurchaseOrderApproval;
 import obvatia.dal.IPersistenceDelegate;
@@ -13,4 +14,6 @@ import obvatia.util.SelectionCriteria;
 public interface IPDPurchaseOrderApproval extends IPersistenceDelegate<PurchaseOrderApproval> {
 
 	List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
+
+	EmployeeFunctionAuth getAuthPerEmplOrderType(Transaction trans, long employeeID, int orderType) throws ServerArchipelException;
 }

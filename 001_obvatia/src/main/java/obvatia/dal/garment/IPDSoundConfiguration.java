@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.dal.Transaction;
 import obvatia.bl.garment.SoundConfiguration;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.exceptions.ServerArchipelException;
@@ -9,4 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDSoundConfiguration extends IPersistenceDelegate<SoundConfiguration> {
 
+	SoundConfiguration getSoundConfigurationForEvent(Transaction trans, String eventCategory, String eventName) throws ServerArchipelException;
 }

@@ -1,7 +1,7 @@
 package obvatia.dal.garment;
 
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StandardLocationPerProduct;
 import obvatia.bl.garment.StockQuantity;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -10,11 +10,11 @@ import obvatia.exceptions.ServerArchipelException;
 /**
  * Persistence of standard location per product.
  */
-public interface IPDStandardLocationPerProduct extends IPersistenceDelegate<PersistentObject> {
+public interface IPDStandardLocationPerProduct extends IPersistenceDelegate<StandardLocationPerProduct> {
 
 	ArrayList getAllForPlantAndProduct(Transaction trans, long plantId, long[] productIds) throws ServerArchipelException;
 
 	boolean isLocationDefinedAsStandard(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long stockRoomLocationID) throws ServerArchipelException;
 }

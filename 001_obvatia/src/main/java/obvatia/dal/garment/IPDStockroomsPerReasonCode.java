@@ -12,4 +12,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDStockroomsPerReasonCode extends IPersistenceDelegate<StockroomsPerReasonCode> {
 
 	void storeAll(Transaction trans, long reasonCodeID, ArrayList stockroomsPerReasonCode) throws ServerArchipelException;
+
+	ArrayList loadAllWithBU(Transaction trans, long reasonCodeID) throws ServerArchipelException;
 }

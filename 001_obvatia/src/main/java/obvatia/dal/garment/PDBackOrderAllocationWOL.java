@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.BackOrderAllocationWOL;
+import obvatia.bl.garment.BackOrderExecutionWOL;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrderAllocationWOL> implements IPDBackOrderAllocationWOL {
 
 	public PDBackOrderAllocationWOL() {
-		CREATE = "insert into BACKORDERALLOCATIONWOL (BACKORDERALLOCATIONWOL_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update BACKORDERALLOCATIONWOL set QUANTITYALLOCATED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERALLOCATIONWOL_ID = ?";
-		LOAD = "select BACKORDERALLOCATIONWOL_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP from BACKORDERALLOCATIONWOL where BACKORDERALLOCATIONWOL_ID = ?";
+		CREATE = "insert into BACKORDERALLOCATIONWOL (BACKORDERALLOCATIONWOL_ID, QUANTITYALLOCATED, BACKORDEREXECUTIONWOL_ID, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update BACKORDERALLOCATIONWOL set QUANTITYALLOCATED = ?, BACKORDEREXECUTIONWOL_ID = ?, SEQUENCENUMBER = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERALLOCATIONWOL_ID = ?";
+		LOAD = "select BACKORDERALLOCATIONWOL_ID, QUANTITYALLOCATED, BACKORDEREXECUTIONWOL_ID, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP from BACKORDERALLOCATIONWOL where BACKORDERALLOCATIONWOL_ID = ?";
 		REMOVE = "delete from BACKORDERALLOCATIONWOL where BACKORDERALLOCATIONWOL_ID = ?";
 	}
 
@@ -31,6 +33,18 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setInt(col++, obj.getQuantityAllocated());
+		if (obj.getBackOrderExecutionWOL() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOL().getID());
+		}
+		stmt.setInt(col++, obj.getSequenceNumber());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		stmt.setInt(col++, obj.getStockType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +55,18 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 	public void store(Connection conn, PreparedStatement stmt, BackOrderAllocationWOL obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setInt(col++, obj.getQuantityAllocated());
+		if (obj.getBackOrderExecutionWOL() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOL().getID());
+		}
+		stmt.setInt(col++, obj.getSequenceNumber());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		stmt.setInt(col++, obj.getStockType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -60,6 +86,12 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 			}
 			int col = 2;
 			obj.setQuantityAllocated(rs.getInt(col++));
+			long backOrderExecutionWOLID = rs.getLong(col++);
+			obj.setBackOrderExecutionWOL(rs.wasNull() ? null : new BackOrderExecutionWOL(backOrderExecutionWOLID));
+			obj.setSequenceNumber(rs.getInt(col++));
+			long stockReservationPerGradeID = rs.getLong(col++);
+			obj.setStockReservationPerGrade(rs.wasNull() ? null : new StockReservationPerGrade(stockReservationPerGradeID));
+			obj.setStockType(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

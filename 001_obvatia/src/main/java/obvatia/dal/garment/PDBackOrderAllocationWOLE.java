@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.BackOrderAllocationWOLE;
+import obvatia.bl.garment.BackOrderExecutionWOLE;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrderAllocationWOLE> implements IPDBackOrderAllocationWOLE {
 
 	public PDBackOrderAllocationWOLE() {
-		CREATE = "insert into BACKORDERALLOCATIONWOLE (BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update BACKORDERALLOCATIONWOLE set QUANTITYALLOCATED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERALLOCATIONWOLE_ID = ?";
-		LOAD = "select BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, SYSTEMUSER_ID, TIMESTAMP from BACKORDERALLOCATIONWOLE where BACKORDERALLOCATIONWOLE_ID = ?";
+		CREATE = "insert into BACKORDERALLOCATIONWOLE (BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, BACKORDEREXECUTIONWOLE_ID, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update BACKORDERALLOCATIONWOLE set QUANTITYALLOCATED = ?, BACKORDEREXECUTIONWOLE_ID = ?, SEQUENCENUMBER = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERALLOCATIONWOLE_ID = ?";
+		LOAD = "select BACKORDERALLOCATIONWOLE_ID, QUANTITYALLOCATED, BACKORDEREXECUTIONWOLE_ID, SEQUENCENUMBER, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP from BACKORDERALLOCATIONWOLE where BACKORDERALLOCATIONWOLE_ID = ?";
 		REMOVE = "delete from BACKORDERALLOCATIONWOLE where BACKORDERALLOCATIONWOLE_ID = ?";
 	}
 
@@ -31,6 +33,18 @@ public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrd
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setInt(col++, obj.getQuantityAllocated());
+		if (obj.getBackOrderExecutionWOLE() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOLE().getID());
+		}
+		stmt.setInt(col++, obj.getSequenceNumber());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		stmt.setInt(col++, obj.getStockType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +55,18 @@ public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrd
 	public void store(Connection conn, PreparedStatement stmt, BackOrderAllocationWOLE obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setInt(col++, obj.getQuantityAllocated());
+		if (obj.getBackOrderExecutionWOLE() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOLE().getID());
+		}
+		stmt.setInt(col++, obj.getSequenceNumber());
+		if (obj.getStockReservationPerGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
+		}
+		stmt.setInt(col++, obj.getStockType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -60,6 +86,12 @@ public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrd
 			}
 			int col = 2;
 			obj.setQuantityAllocated(rs.getInt(col++));
+			long backOrderExecutionWOLEID = rs.getLong(col++);
+			obj.setBackOrderExecutionWOLE(rs.wasNull() ? null : new BackOrderExecutionWOLE(backOrderExecutionWOLEID));
+			obj.setSequenceNumber(rs.getInt(col++));
+			long stockReservationPerGradeID = rs.getLong(col++);
+			obj.setStockReservationPerGrade(rs.wasNull() ? null : new StockReservationPerGrade(stockReservationPerGradeID));
+			obj.setStockType(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.BackOrderPurchaseOrderWOLE;
+import obvatia.bl.garment.BackOrderExecutionWOLE;
+import obvatia.bl.garment.PurchaseOrderLineDetail;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,28 +21,40 @@ import org.springframework.stereotype.Repository;
 public final class PDBackOrderPurchaseOrderWOLE extends PersistenceDelegate<BackOrderPurchaseOrderWOLE> implements IPDBackOrderPurchaseOrderWOLE {
 
 	public PDBackOrderPurchaseOrderWOLE() {
-		CREATE = "insert into BACKORDERPURCHASEORDERWOLE (BACKORDERPURCHASEORDERWOLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update BACKORDERPURCHASEORDERWOLE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERPURCHASEORDERWOLE_ID = ?";
-		LOAD = "select BACKORDERPURCHASEORDERWOLE_ID, SYSTEMUSER_ID, TIMESTAMP from BACKORDERPURCHASEORDERWOLE where BACKORDERPURCHASEORDERWOLE_ID = ?";
+		CREATE = "insert into BACKORDERPURCHASEORDERWOLE (BACKORDERPURCHASEORDERWOLE_ID, BACKORDEREXECUTIONWOLE_ID, PURCHASEORDERLINEDETAIL_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update BACKORDERPURCHASEORDERWOLE set BACKORDEREXECUTIONWOLE_ID = ?, PURCHASEORDERLINEDETAIL_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERPURCHASEORDERWOLE_ID = ?";
+		LOAD = "select BACKORDERPURCHASEORDERWOLE_ID, BACKORDEREXECUTIONWOLE_ID, PURCHASEORDERLINEDETAIL_ID, SYSTEMUSER_ID, TIMESTAMP from BACKORDERPURCHASEORDERWOLE where BACKORDERPURCHASEORDERWOLE_ID = ?";
 		REMOVE = "delete from BACKORDERPURCHASEORDERWOLE where BACKORDERPURCHASEORDERWOLE_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, BackOrderPurchaseOrderWOLE obj, long sysUserID) throws SQLException {
+		if (obj.getBackOrderExecutionWOLE() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOLE().getID());
+		}
+		if (obj.getPurchaseOrderLineDetail() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPurchaseOrderLineDetail().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, BackOrderPurchaseOrderWOLE obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "BACKORDERPURCHASEORDERWOLE");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, BackOrderPurchaseOrderWOLE obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +71,10 @@ public final class PDBackOrderPurchaseOrderWOLE extends PersistenceDelegate<Back
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			long backOrderExecutionWOLEID = rs.getLong(col++);
+			obj.setBackOrderExecutionWOLE(rs.wasNull() ? null : new BackOrderExecutionWOLE(backOrderExecutionWOLEID));
+			long purchaseOrderLineDetailID = rs.getLong(col++);
+			obj.setPurchaseOrderLineDetail(rs.wasNull() ? null : new PurchaseOrderLineDetail(purchaseOrderLineDetailID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

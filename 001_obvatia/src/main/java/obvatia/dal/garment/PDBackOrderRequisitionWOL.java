@@ -23,28 +23,40 @@ import org.springframework.stereotype.Repository;
 public final class PDBackOrderRequisitionWOL extends PersistenceDelegate<BackOrderRequisitionWOL> implements IPDBackOrderRequisitionWOL {
 
 	public PDBackOrderRequisitionWOL() {
-		CREATE = "insert into BACKORDERREQUISITIONWOL (BACKORDERREQUISITIONWOL_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update BACKORDERREQUISITIONWOL set SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERREQUISITIONWOL_ID = ?";
-		LOAD = "select BACKORDERREQUISITIONWOL_ID, SYSTEMUSER_ID, TIMESTAMP from BACKORDERREQUISITIONWOL where BACKORDERREQUISITIONWOL_ID = ?";
+		CREATE = "insert into BACKORDERREQUISITIONWOL (BACKORDERREQUISITIONWOL_ID, BACKORDEREXECUTIONWOL_ID, PURCHASEREQUISITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update BACKORDERREQUISITIONWOL set BACKORDEREXECUTIONWOL_ID = ?, PURCHASEREQUISITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where BACKORDERREQUISITIONWOL_ID = ?";
+		LOAD = "select BACKORDERREQUISITIONWOL_ID, BACKORDEREXECUTIONWOL_ID, PURCHASEREQUISITION_ID, SYSTEMUSER_ID, TIMESTAMP from BACKORDERREQUISITIONWOL where BACKORDERREQUISITIONWOL_ID = ?";
 		REMOVE = "delete from BACKORDERREQUISITIONWOL where BACKORDERREQUISITIONWOL_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, BackOrderRequisitionWOL obj, long sysUserID) throws SQLException {
+		if (obj.getBackOrderExecutionWOL() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBackOrderExecutionWOL().getID());
+		}
+		if (obj.getPurchaseRequisition() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPurchaseRequisition().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, BackOrderRequisitionWOL obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "BACKORDERREQUISITIONWOL");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, BackOrderRequisitionWOL obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -61,6 +73,10 @@ public final class PDBackOrderRequisitionWOL extends PersistenceDelegate<BackOrd
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			long backOrderExecutionWOLID = rs.getLong(col++);
+			obj.setBackOrderExecutionWOL(rs.wasNull() ? null : new BackOrderExecutionWOL(backOrderExecutionWOLID));
+			long purchaseRequisitionID = rs.getLong(col++);
+			obj.setPurchaseRequisition(rs.wasNull() ? null : new PurchaseRequisition(purchaseRequisitionID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -19,28 +19,39 @@ import org.springframework.stereotype.Repository;
 public final class PDCharacteristic extends PersistenceDelegate<Characteristic> implements IPDCharacteristic {
 
 	public PDCharacteristic() {
-		CREATE = "insert into CHARACTERISTIC (CHARACTERISTIC_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update CHARACTERISTIC set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARACTERISTIC_ID = ?";
-		LOAD = "select CHARACTERISTIC_ID, SYSTEMUSER_ID, TIMESTAMP from CHARACTERISTIC where CHARACTERISTIC_ID = ?";
+		CREATE = "insert into CHARACTERISTIC (CHARACTERISTIC_ID, DATATYPE, DEFNUMBERVALUE, DEFSTRINGVALUE, KEEPVALUE, LENGTH, MANDATORY, MAXVALUE, MINVALUE, CODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update CHARACTERISTIC set DATATYPE = ?, DEFNUMBERVALUE = ?, DEFSTRINGVALUE = ?, KEEPVALUE = ?, LENGTH = ?, MANDATORY = ?, MAXVALUE = ?, MINVALUE = ?, CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARACTERISTIC_ID = ?";
+		LOAD = "select CHARACTERISTIC_ID, DATATYPE, DEFNUMBERVALUE, DEFSTRINGVALUE, KEEPVALUE, LENGTH, MANDATORY, MAXVALUE, MINVALUE, CODE, SYSTEMUSER_ID, TIMESTAMP from CHARACTERISTIC where CHARACTERISTIC_ID = ?";
 		REMOVE = "delete from CHARACTERISTIC where CHARACTERISTIC_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, Characteristic obj, long sysUserID) throws SQLException {
+		stmt.setInt(col++, obj.getDatatype());
+		stmt.setDouble(col++, obj.getDefNumberValue());
+		stmt.setString(col++, obj.getDefStringValue());
+		stmt.setString(col++, obj.isKeepValue() ? "Y" : "N");
+		stmt.setInt(col++, obj.getLength());
+		stmt.setString(col++, obj.isMandatory() ? "Y" : "N");
+		stmt.setDouble(col++, obj.getMaxValue());
+		stmt.setString(col++, obj.getMinValue() ? "Y" : "N");
+		stmt.setString(col++, obj.getCode());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, Characteristic obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "CHARACTERISTIC");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, Characteristic obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +68,15 @@ public final class PDCharacteristic extends PersistenceDelegate<Characteristic> 
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setDatatype(rs.getInt(col++));
+			obj.setDefNumberValue(rs.getDouble(col++));
+			obj.setDefStringValue(rs.getString(col++));
+			obj.setKeepValue("Y".equals(rs.getString(col++)));
+			obj.setLength(rs.getInt(col++));
+			obj.setMandatory("Y".equals(rs.getString(col++)));
+			obj.setMaxValue(rs.getDouble(col++));
+			obj.setMinValue("Y".equals(rs.getString(col++)));
+			obj.setCode(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -19,28 +19,33 @@ import org.springframework.stereotype.Repository;
 public final class PDCharacteristicPredefValue extends PersistenceDelegate<CharacteristicPredefValue> implements IPDCharacteristicPredefValue {
 
 	public PDCharacteristicPredefValue() {
-		CREATE = "insert into CHARACTERISTICPREDEFVALUE (CHARACTERISTICPREDEFVALUE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update CHARACTERISTICPREDEFVALUE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARACTERISTICPREDEFVALUE_ID = ?";
-		LOAD = "select CHARACTERISTICPREDEFVALUE_ID, SYSTEMUSER_ID, TIMESTAMP from CHARACTERISTICPREDEFVALUE where CHARACTERISTICPREDEFVALUE_ID = ?";
+		CREATE = "insert into CHARACTERISTICPREDEFVALUE (CHARACTERISTICPREDEFVALUE_ID, NUMBERVALUE, STRINGVALUE, EMPTY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update CHARACTERISTICPREDEFVALUE set NUMBERVALUE = ?, STRINGVALUE = ?, EMPTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARACTERISTICPREDEFVALUE_ID = ?";
+		LOAD = "select CHARACTERISTICPREDEFVALUE_ID, NUMBERVALUE, STRINGVALUE, EMPTY, SYSTEMUSER_ID, TIMESTAMP from CHARACTERISTICPREDEFVALUE where CHARACTERISTICPREDEFVALUE_ID = ?";
 		REMOVE = "delete from CHARACTERISTICPREDEFVALUE where CHARACTERISTICPREDEFVALUE_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, CharacteristicPredefValue obj, long sysUserID) throws SQLException {
+		stmt.setDouble(col++, obj.getNumberValue());
+		stmt.setDouble(col++, obj.getStringValue());
+		stmt.setString(col++, obj.isEmpty() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, CharacteristicPredefValue obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "CHARACTERISTICPREDEFVALUE");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, CharacteristicPredefValue obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +62,9 @@ public final class PDCharacteristicPredefValue extends PersistenceDelegate<Chara
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setNumberValue(rs.getDouble(col++));
+			obj.setStringValue(rs.getDouble(col++));
+			obj.setEmpty("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> implements IPDEmblemTemplate {
 
 	public PDEmblemTemplate() {
-		CREATE = "insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, ACTIVE, PRINTNAMELABEL, RENTEMBLEM, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update EMBLEMTEMPLATE set CODE = ?, CUSTOMER_ID = ?, ACTIVE = ?, PRINTNAMELABEL = ?, RENTEMBLEM = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATE_ID = ?";
-		LOAD = "select EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, ACTIVE, PRINTNAMELABEL, RENTEMBLEM, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = ?";
+		CREATE = "insert into EMBLEMTEMPLATE (EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, ACTIVE, PRINTNAMELABEL, RENTEMBLEM, EMBROIDERY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update EMBLEMTEMPLATE set CODE = ?, CUSTOMER_ID = ?, ACTIVE = ?, PRINTNAMELABEL = ?, RENTEMBLEM = ?, EMBROIDERY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATE_ID = ?";
+		LOAD = "select EMBLEMTEMPLATE_ID, CODE, CUSTOMER_ID, ACTIVE, PRINTNAMELABEL, RENTEMBLEM, EMBROIDERY, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = ?";
 		REMOVE = "delete from EMBLEMTEMPLATE where EMBLEMTEMPLATE_ID = ?";
 	}
 
@@ -44,6 +44,7 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setString(col++, obj.isPrintNameLabel() ? "Y" : "N");
 		stmt.setString(col++, obj.isRentEmblem() ? "Y" : "N");
+		stmt.setString(col++, obj.isEmbroidery() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -62,6 +63,7 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setString(col++, obj.isPrintNameLabel() ? "Y" : "N");
 		stmt.setString(col++, obj.isRentEmblem() ? "Y" : "N");
+		stmt.setString(col++, obj.isEmbroidery() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -86,6 +88,7 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 			obj.setActive("Y".equals(rs.getString(col++)));
 			obj.setPrintNameLabel("Y".equals(rs.getString(col++)));
 			obj.setRentEmblem("Y".equals(rs.getString(col++)));
+			obj.setEmbroidery("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
@@ -120,6 +123,32 @@ public final class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> 
 				loadInfo(trans, obj);
 				result.add(obj);
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * The emblem templates that have the product on a line, each loaded with its lines.
+	 */
+	@Override
+	public ArrayList getEmblemTemplatesForProduct(Transaction trans, long productID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList result = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select distinct EMBLEMTEMPLATE_ID from EMBLEMTEMPLATELINE where PRODUCT_ID = ?");
+			stmt.setLong(1, productID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(new EmblemTemplate(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Object et : result) {
+			load(trans, (EmblemTemplate) et);
 		}
 		return result;
 	}

@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public final class PDEmblemTemplateLine extends PersistenceDelegate<EmblemTemplateLine> implements IPDEmblemTemplateLine {
 
 	public PDEmblemTemplateLine() {
-		CREATE = "insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, EMBROIDERYLETTERINGLINE1, EMBROIDERYLETTERINGLINE2, EMBROIDERYLETTERINGLINE3, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update EMBLEMTEMPLATELINE set EMBLEMTEMPLATE_ID = ?, EMBROIDERYLETTERINGLINE1 = ?, EMBROIDERYLETTERINGLINE2 = ?, EMBROIDERYLETTERINGLINE3 = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATELINE_ID = ?";
-		LOAD = "select EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, EMBROIDERYLETTERINGLINE1, EMBROIDERYLETTERINGLINE2, EMBROIDERYLETTERINGLINE3, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID = ?";
+		CREATE = "insert into EMBLEMTEMPLATELINE (EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, EMBROIDERYLETTERINGLINE1, EMBROIDERYLETTERINGLINE2, EMBROIDERYLETTERINGLINE3, PRODUCT_ID, SIZEDEFINITION_ID, EMBLEMTYPE, EMBROIDERYLETTERING, QTYPERGARMENT, PLACEMENT, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update EMBLEMTEMPLATELINE set EMBLEMTEMPLATE_ID = ?, EMBROIDERYLETTERINGLINE1 = ?, EMBROIDERYLETTERINGLINE2 = ?, EMBROIDERYLETTERINGLINE3 = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, EMBLEMTYPE = ?, EMBROIDERYLETTERING = ?, QTYPERGARMENT = ?, PLACEMENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATELINE_ID = ?";
+		LOAD = "select EMBLEMTEMPLATELINE_ID, EMBLEMTEMPLATE_ID, EMBROIDERYLETTERINGLINE1, EMBROIDERYLETTERINGLINE2, EMBROIDERYLETTERINGLINE3, PRODUCT_ID, SIZEDEFINITION_ID, EMBLEMTYPE, EMBROIDERYLETTERING, QTYPERGARMENT, PLACEMENT, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID = ?";
 		REMOVE = "delete from EMBLEMTEMPLATELINE where EMBLEMTEMPLATELINE_ID = ?";
 	}
 
@@ -51,6 +51,10 @@ public final class PDEmblemTemplateLine extends PersistenceDelegate<EmblemTempla
 		} else {
 			stmt.setLong(col++, obj.getSizeDefinition().getID());
 		}
+		stmt.setInt(col++, obj.getEmblemType());
+		stmt.setString(col++, obj.isEmbroideryLettering() ? "Y" : "N");
+		stmt.setInt(col++, obj.getQtyPerGarment());
+		stmt.setString(col++, obj.getPlacement());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -78,6 +82,10 @@ public final class PDEmblemTemplateLine extends PersistenceDelegate<EmblemTempla
 		} else {
 			stmt.setLong(col++, obj.getSizeDefinition().getID());
 		}
+		stmt.setInt(col++, obj.getEmblemType());
+		stmt.setString(col++, obj.isEmbroideryLettering() ? "Y" : "N");
+		stmt.setInt(col++, obj.getQtyPerGarment());
+		stmt.setString(col++, obj.getPlacement());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -105,6 +113,10 @@ public final class PDEmblemTemplateLine extends PersistenceDelegate<EmblemTempla
 			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
 			long sizeDefinitionID = rs.getLong(col++);
 			obj.setSizeDefinition((rs.wasNull() || sizeDefinitionID == 0) ? null : new SizeDefinition(sizeDefinitionID));
+			obj.setEmblemType(rs.getInt(col++));
+			obj.setEmbroideryLettering("Y".equals(rs.getString(col++)));
+			obj.setQtyPerGarment(rs.getInt(col++));
+			obj.setPlacement(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

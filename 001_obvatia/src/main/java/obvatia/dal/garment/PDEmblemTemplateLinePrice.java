@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.EmblemTemplateLinePrice;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDEmblemTemplateLinePrice extends PersistenceDelegate<EmblemTemplateLinePrice> implements IPDEmblemTemplateLinePrice {
 
 	public PDEmblemTemplateLinePrice() {
-		CREATE = "insert into EMBLEMTEMPLATELINEPRICE (EMBLEMTEMPLATELINEPRICE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update EMBLEMTEMPLATELINEPRICE set STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATELINEPRICE_ID = ?";
-		LOAD = "select EMBLEMTEMPLATELINEPRICE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINEPRICE_ID = ?";
+		CREATE = "insert into EMBLEMTEMPLATELINEPRICE (EMBLEMTEMPLATELINEPRICE_ID, STARTDATE, EMBLEMTEMPLATELINE_ID, PRICE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update EMBLEMTEMPLATELINEPRICE set STARTDATE = ?, EMBLEMTEMPLATELINE_ID = ?, PRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATELINEPRICE_ID = ?";
+		LOAD = "select EMBLEMTEMPLATELINEPRICE_ID, STARTDATE, EMBLEMTEMPLATELINE_ID, PRICE, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINEPRICE_ID = ?";
 		REMOVE = "delete from EMBLEMTEMPLATELINEPRICE where EMBLEMTEMPLATELINEPRICE_ID = ?";
 	}
 
@@ -32,6 +33,12 @@ public final class PDEmblemTemplateLinePrice extends PersistenceDelegate<EmblemT
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setDate(col++, obj.getStartDate());
+		if (obj.getEmblemTemplateLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplateLine().getID());
+		}
+		stmt.setDouble(col++, obj.getPrice());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -42,6 +49,12 @@ public final class PDEmblemTemplateLinePrice extends PersistenceDelegate<EmblemT
 	public void store(Connection conn, PreparedStatement stmt, EmblemTemplateLinePrice obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setDate(col++, obj.getStartDate());
+		if (obj.getEmblemTemplateLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplateLine().getID());
+		}
+		stmt.setDouble(col++, obj.getPrice());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -61,6 +74,9 @@ public final class PDEmblemTemplateLinePrice extends PersistenceDelegate<EmblemT
 			}
 			int col = 2;
 			obj.setStartDate(rs.getDate(col++));
+			long emblemTemplateLineID = rs.getLong(col++);
+			obj.setEmblemTemplateLine(rs.wasNull() ? null : new EmblemTemplateLine(emblemTemplateLineID));
+			obj.setPrice(rs.getDouble(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.EmblemTemplatePrice;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDEmblemTemplatePrice extends PersistenceDelegate<EmblemTemplatePrice> implements IPDEmblemTemplatePrice {
 
 	public PDEmblemTemplatePrice() {
-		CREATE = "insert into EMBLEMTEMPLATEPRICE (EMBLEMTEMPLATEPRICE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update EMBLEMTEMPLATEPRICE set STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATEPRICE_ID = ?";
-		LOAD = "select EMBLEMTEMPLATEPRICE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATEPRICE where EMBLEMTEMPLATEPRICE_ID = ?";
+		CREATE = "insert into EMBLEMTEMPLATEPRICE (EMBLEMTEMPLATEPRICE_ID, STARTDATE, EMBLEMTEMPLATE_ID, PRICE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update EMBLEMTEMPLATEPRICE set STARTDATE = ?, EMBLEMTEMPLATE_ID = ?, PRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMTEMPLATEPRICE_ID = ?";
+		LOAD = "select EMBLEMTEMPLATEPRICE_ID, STARTDATE, EMBLEMTEMPLATE_ID, PRICE, SYSTEMUSER_ID, TIMESTAMP from EMBLEMTEMPLATEPRICE where EMBLEMTEMPLATEPRICE_ID = ?";
 		REMOVE = "delete from EMBLEMTEMPLATEPRICE where EMBLEMTEMPLATEPRICE_ID = ?";
 	}
 
@@ -32,6 +33,12 @@ public final class PDEmblemTemplatePrice extends PersistenceDelegate<EmblemTempl
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setDate(col++, obj.getStartDate());
+		if (obj.getEmblemTemplate() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplate().getID());
+		}
+		stmt.setDouble(col++, obj.getPrice());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -42,6 +49,12 @@ public final class PDEmblemTemplatePrice extends PersistenceDelegate<EmblemTempl
 	public void store(Connection conn, PreparedStatement stmt, EmblemTemplatePrice obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setDate(col++, obj.getStartDate());
+		if (obj.getEmblemTemplate() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplate().getID());
+		}
+		stmt.setDouble(col++, obj.getPrice());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -61,6 +74,9 @@ public final class PDEmblemTemplatePrice extends PersistenceDelegate<EmblemTempl
 			}
 			int col = 2;
 			obj.setStartDate(rs.getDate(col++));
+			long emblemTemplateID = rs.getLong(col++);
+			obj.setEmblemTemplate(rs.wasNull() ? null : new EmblemTemplate(emblemTemplateID));
+			obj.setPrice(rs.getDouble(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

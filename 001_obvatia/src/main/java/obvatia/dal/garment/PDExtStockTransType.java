@@ -25,22 +25,24 @@ public final class PDExtStockTransType extends PersistenceDelegate<ExtStockTrans
 		REMOVE = "delete from EXTSTOCKTRANSTYPE where EXTSTOCKTRANSTYPE_ID = ?";
 	}
 
+	private int bindFields(PreparedStatement stmt, int col, ExtStockTransType obj, long sysUserID) throws SQLException {
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
+	}
+
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, ExtStockTransType obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "EXTSTOCKTRANSTYPE");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, ExtStockTransType obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);

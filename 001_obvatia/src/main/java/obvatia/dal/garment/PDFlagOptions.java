@@ -20,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implements IPDFlagOptions {
 
 	public PDFlagOptions() {
-		CREATE = "insert into FLAGOPTIONS (FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update FLAGOPTIONS set CONFIRM = ?, DIALOGS_ID = ?, REMOVE = ?, SHOW = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLAGOPTIONS_ID = ?";
-		LOAD = "select FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, SYSTEMUSER_ID, TIMESTAMP from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
+		CREATE = "insert into FLAGOPTIONS (FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, ASKACCEPT, SELECTABLE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update FLAGOPTIONS set CONFIRM = ?, DIALOGS_ID = ?, REMOVE = ?, SHOW = ?, ASKACCEPT = ?, SELECTABLE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLAGOPTIONS_ID = ?";
+		LOAD = "select FLAGOPTIONS_ID, CONFIRM, DIALOGS_ID, REMOVE, SHOW, ASKACCEPT, SELECTABLE, SYSTEMUSER_ID, TIMESTAMP from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
 		REMOVE = "delete from FLAGOPTIONS where FLAGOPTIONS_ID = ?";
 	}
 
@@ -39,6 +39,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 		}
 		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
 		stmt.setString(col++, obj.isShow() ? "Y" : "N");
+		stmt.setString(col++, obj.getAskAccept());
+		stmt.setString(col++, obj.getSelectable());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -56,6 +58,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 		}
 		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
 		stmt.setString(col++, obj.isShow() ? "Y" : "N");
+		stmt.setString(col++, obj.getAskAccept());
+		stmt.setString(col++, obj.getSelectable());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -79,6 +83,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 			obj.setDialogs((rs.wasNull() || dialogsID == 0) ? null : new Dialogs(dialogsID));
 			obj.setRemove("Y".equals(rs.getString(col++)));
 			obj.setShow("Y".equals(rs.getString(col++)));
+			obj.setAskAccept(rs.getString(col++));
+			obj.setSelectable(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

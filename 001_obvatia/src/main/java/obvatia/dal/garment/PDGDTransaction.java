@@ -10,6 +10,8 @@ import java.sql.Types;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.garment.GarmentDispenserMessage;
+import obvatia.bl.delivery.Status;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -22,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> implements IPDGDTransaction {
 
 	public PDGDTransaction() {
-		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update GDTRANSACTION set ADMINNR = ?, BUSINESSUNIT_ID = ?, CARDNUMBER = ?, CHANGESPERWEEK = ?, COSTCENTERCODE = ?, CREATIONDATE = ?, CREDIT = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENTNUMBER = ?, DUMMYFORPOOL = ?, FUNCTIONCODE = ?, GARMENTDISPENSERCODE = ?, GDTRANSACTIONTYPE = ?, GRADECODE = ?, LASTISSUEDATE = ?, NUMBEROFWASHINGS = ?, OLDADMINNUMBER = ?, PERSONALIZEDITEM = ?, PRIMARY_ID = ?, PRODUCTCODE = ?, PRODUCTDESCRIPTION = ?, SECONDARY_ID = ?, SEX = ?, SIZECODE = ?, WEARERDATEACTIVE = ?, WEARERDATEINACTIVE = ?, WEARERFIRSTNAME = ?, WEARERNAME = ?, WEARERNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?";
-		LOAD = "select GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, SYSTEMUSER_ID, TIMESTAMP from GDTRANSACTION where GDTRANSACTION_ID = ?";
+		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GDTRANSACTION set ADMINNR = ?, BUSINESSUNIT_ID = ?, CARDNUMBER = ?, CHANGESPERWEEK = ?, COSTCENTERCODE = ?, CREATIONDATE = ?, CREDIT = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENTNUMBER = ?, DUMMYFORPOOL = ?, FUNCTIONCODE = ?, GARMENTDISPENSERCODE = ?, GDTRANSACTIONTYPE = ?, GRADECODE = ?, LASTISSUEDATE = ?, NUMBEROFWASHINGS = ?, OLDADMINNUMBER = ?, PERSONALIZEDITEM = ?, PRIMARY_ID = ?, PRODUCTCODE = ?, PRODUCTDESCRIPTION = ?, SECONDARY_ID = ?, SEX = ?, SIZECODE = ?, WEARERDATEACTIVE = ?, WEARERDATEINACTIVE = ?, WEARERFIRSTNAME = ?, WEARERNAME = ?, WEARERNUMBER = ?, ACCEPTDATE = ?, BATCHDATE = ?, BATCHNUMBER = ?, EXPORTDATE = ?, GARMENTDISPENSERMESSAGE_ID = ?, OLDGDCODE = ?, OLDGDNUMBER = ?, PRODUCTTRANSACTIONDATE = ?, STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?";
+		LOAD = "select GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP from GDTRANSACTION where GDTRANSACTION_ID = ?";
 		REMOVE = "delete from GDTRANSACTION where GDTRANSACTION_ID = ?";
 	}
 
@@ -71,6 +73,23 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 		stmt.setString(col++, obj.getWearerFirstName());
 		stmt.setString(col++, obj.getWearerName());
 		stmt.setLong(col++, obj.getWearerNumber());
+		stmt.setDate(col++, obj.getAcceptDate());
+		stmt.setDate(col++, obj.getBatchDate());
+		stmt.setString(col++, obj.getBatchNumber());
+		stmt.setDate(col++, obj.getExportDate());
+		if (obj.getGarmentDispenserMessage() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getGarmentDispenserMessage().getID());
+		}
+		stmt.setString(col++, obj.getOldGDCode());
+		stmt.setString(col++, obj.getOldGDNumber());
+		stmt.setDate(col++, obj.getProductTransactionDate());
+		if (obj.getStatus() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStatus().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -118,6 +137,23 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 		stmt.setString(col++, obj.getWearerFirstName());
 		stmt.setString(col++, obj.getWearerName());
 		stmt.setLong(col++, obj.getWearerNumber());
+		stmt.setDate(col++, obj.getAcceptDate());
+		stmt.setDate(col++, obj.getBatchDate());
+		stmt.setString(col++, obj.getBatchNumber());
+		stmt.setDate(col++, obj.getExportDate());
+		if (obj.getGarmentDispenserMessage() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getGarmentDispenserMessage().getID());
+		}
+		stmt.setString(col++, obj.getOldGDCode());
+		stmt.setString(col++, obj.getOldGDNumber());
+		stmt.setDate(col++, obj.getProductTransactionDate());
+		if (obj.getStatus() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStatus().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -168,6 +204,17 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 			obj.setWearerFirstName(rs.getString(col++));
 			obj.setWearerName(rs.getString(col++));
 			obj.setWearerNumber(rs.getLong(col++));
+			obj.setAcceptDate(rs.getDate(col++));
+			obj.setBatchDate(rs.getDate(col++));
+			obj.setBatchNumber(rs.getString(col++));
+			obj.setExportDate(rs.getDate(col++));
+			long garmentDispenserMessageID = rs.getLong(col++);
+			obj.setGarmentDispenserMessage(rs.wasNull() ? null : new GarmentDispenserMessage(garmentDispenserMessageID));
+			obj.setOldGDCode(rs.getString(col++));
+			obj.setOldGDNumber(rs.getString(col++));
+			obj.setProductTransactionDate(rs.getDate(col++));
+			long statusID = rs.getLong(col++);
+			obj.setStatus(rs.wasNull() ? null : new Status(statusID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import java.util.ArrayList;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -109,5 +112,31 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The garment dispensers that the employments of the wearer are connected to.
+	 */
+	@Override
+	public ArrayList getGarmentDispensersConnectedToWearer(Transaction trans, long wearerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList result = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select distinct GARMENTDISPENSER_ID from WEAREREMPLOYMENT where WEARER_ID = ? and GARMENTDISPENSER_ID is not null");
+			stmt.setLong(1, wearerID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(new GarmentDispenser(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Object gd : result) {
+			loadInfo(trans, (GarmentDispenser) gd);
+		}
+		return result;
 	}
 }

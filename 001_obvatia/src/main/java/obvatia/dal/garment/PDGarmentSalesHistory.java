@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.garment.WorkOrderLineEmblem;
@@ -14,6 +16,14 @@ import obvatia.bl.garment.GarmentSalesHistory;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -26,9 +36,9 @@ import org.springframework.stereotype.Repository;
 public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSalesHistory> implements IPDGarmentSalesHistory {
 
 	public PDGarmentSalesHistory() {
-		CREATE = "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, AMOUNT, DISCOUNTPERCENTAGE, DISTRIBUTIONPOINT_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, SALESPRICE, SALESDATE, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, WORKORDERLINE_ID, WORKORDERLINEEMBLEM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update GARMENTSALESHISTORY set AMOUNT = ?, DISCOUNTPERCENTAGE = ?, DISTRIBUTIONPOINT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, PROCESSBUSINESSUNIT_ID = ?, PRODUCT_ID = ?, QUANTITY = ?, SALESPRICE = ?, SALESDATE = ?, SIZEDEFINITION_ID = ?, STATUS = ?, WEAREREMPLOYMENT_ID = ?, WORKORDERLINE_ID = ?, WORKORDERLINEEMBLEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTSALESHISTORY_ID = ?";
-		LOAD = "select GARMENTSALESHISTORY_ID, AMOUNT, DISCOUNTPERCENTAGE, DISTRIBUTIONPOINT_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, SALESPRICE, SALESDATE, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, WORKORDERLINE_ID, WORKORDERLINEEMBLEM_ID, SYSTEMUSER_ID, TIMESTAMP from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID = ?";
+		CREATE = "insert into GARMENTSALESHISTORY (GARMENTSALESHISTORY_ID, AMOUNT, DISCOUNTPERCENTAGE, DISTRIBUTIONPOINT_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, SALESPRICE, SALESDATE, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, WORKORDERLINE_ID, WORKORDERLINEEMBLEM_ID, CURRENCY_ID, CUSTOMER_ID, CUSTOMERRELATED, DAY, DEPARTMENT_ID, INVOICEHEADER_ID, PRIMARYID, QUALITYGRADE_ID, REASONCODE_ID, RESVALPERCENTAGE, STOCKROOM_ID, UNIQUEITEM_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GARMENTSALESHISTORY set AMOUNT = ?, DISCOUNTPERCENTAGE = ?, DISTRIBUTIONPOINT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, PROCESSBUSINESSUNIT_ID = ?, PRODUCT_ID = ?, QUANTITY = ?, SALESPRICE = ?, SALESDATE = ?, SIZEDEFINITION_ID = ?, STATUS = ?, WEAREREMPLOYMENT_ID = ?, WORKORDERLINE_ID = ?, WORKORDERLINEEMBLEM_ID = ?, CURRENCY_ID = ?, CUSTOMER_ID = ?, CUSTOMERRELATED = ?, DAY = ?, DEPARTMENT_ID = ?, INVOICEHEADER_ID = ?, PRIMARYID = ?, QUALITYGRADE_ID = ?, REASONCODE_ID = ?, RESVALPERCENTAGE = ?, STOCKROOM_ID = ?, UNIQUEITEM_ID = ?, WEEK = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTSALESHISTORY_ID = ?";
+		LOAD = "select GARMENTSALESHISTORY_ID, AMOUNT, DISCOUNTPERCENTAGE, DISTRIBUTIONPOINT_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, SALESPRICE, SALESDATE, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, WORKORDERLINE_ID, WORKORDERLINEEMBLEM_ID, CURRENCY_ID, CUSTOMER_ID, CUSTOMERRELATED, DAY, DEPARTMENT_ID, INVOICEHEADER_ID, PRIMARYID, QUALITYGRADE_ID, REASONCODE_ID, RESVALPERCENTAGE, STOCKROOM_ID, UNIQUEITEM_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID = ?";
 		REMOVE = "delete from GARMENTSALESHISTORY where GARMENTSALESHISTORY_ID = ?";
 	}
 
@@ -83,6 +93,52 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		} else {
 			stmt.setLong(col++, obj.getWorkOrderLineEmblem().getID());
 		}
+		if (obj.getCurrency() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCurrency().getID());
+		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.isCustomerRelated() ? "Y" : "N");
+		stmt.setInt(col++, obj.getDay());
+		if (obj.getDepartment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDepartment().getID());
+		}
+		if (obj.getInvoiceHeader() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getInvoiceHeader().getID());
+		}
+		stmt.setLong(col++, obj.getPrimaryID());
+		if (obj.getQualityGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getQualityGrade().getID());
+		}
+		if (obj.getReasonCode() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getReasonCode().getID());
+		}
+		stmt.setDouble(col++, obj.getResValPercentage());
+		if (obj.getStockRoom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockRoom().getID());
+		}
+		if (obj.getUniqueItem() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getUniqueItem().getID());
+		}
+		stmt.setInt(col++, obj.getWeek());
+		stmt.setInt(col++, obj.getYear());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -138,6 +194,52 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		} else {
 			stmt.setLong(col++, obj.getWorkOrderLineEmblem().getID());
 		}
+		if (obj.getCurrency() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCurrency().getID());
+		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setString(col++, obj.isCustomerRelated() ? "Y" : "N");
+		stmt.setInt(col++, obj.getDay());
+		if (obj.getDepartment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDepartment().getID());
+		}
+		if (obj.getInvoiceHeader() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getInvoiceHeader().getID());
+		}
+		stmt.setLong(col++, obj.getPrimaryID());
+		if (obj.getQualityGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getQualityGrade().getID());
+		}
+		if (obj.getReasonCode() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getReasonCode().getID());
+		}
+		stmt.setDouble(col++, obj.getResValPercentage());
+		if (obj.getStockRoom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockRoom().getID());
+		}
+		if (obj.getUniqueItem() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getUniqueItem().getID());
+		}
+		stmt.setInt(col++, obj.getWeek());
+		stmt.setInt(col++, obj.getYear());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -178,10 +280,56 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 			obj.setWorkOrderLine((rs.wasNull() || workOrderLineID == 0) ? null : new WorkOrderLine(workOrderLineID));
 			long workOrderLineEmblemID = rs.getLong(col++);
 			obj.setWorkOrderLineEmblem((rs.wasNull() || workOrderLineEmblemID == 0) ? null : new WorkOrderLineEmblem(workOrderLineEmblemID));
+			long currencyID = rs.getLong(col++);
+			obj.setCurrency(rs.wasNull() ? null : new Currency(currencyID));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setCustomerRelated("Y".equals(rs.getString(col++)));
+			obj.setDay(rs.getInt(col++));
+			long departmentID = rs.getLong(col++);
+			obj.setDepartment(rs.wasNull() ? null : new Department(departmentID));
+			long invoiceHeaderID = rs.getLong(col++);
+			obj.setInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(invoiceHeaderID));
+			obj.setPrimaryID(rs.getLong(col++));
+			long qualityGradeID = rs.getLong(col++);
+			obj.setQualityGrade(rs.wasNull() ? null : new QualityGrade(qualityGradeID));
+			long reasonCodeID = rs.getLong(col++);
+			obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
+			obj.setResValPercentage(rs.getDouble(col++));
+			long stockRoomID = rs.getLong(col++);
+			obj.setStockRoom(rs.wasNull() ? null : new StockRoom(stockRoomID));
+			long uniqueItemID = rs.getLong(col++);
+			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItem(uniqueItemID));
+			obj.setWeek(rs.getInt(col++));
+			obj.setYear(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * Whether a sales history line of the work order is already on an invoice.
+	 */
+	@Override
+	public boolean existsAtLeastOneInvoice(Transaction trans, long workOrderID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from GARMENTSALESHISTORY GSH, WORKORDERLINE WOL "
+					+ "where GSH.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ? and NVL(GSH.INVOICEHEADER_ID, 0) > 0");
+			stmt.setLong(1, workOrderID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1) > 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

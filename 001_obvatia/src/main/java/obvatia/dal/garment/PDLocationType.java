@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDLocationType extends PersistenceDelegate<LocationType> implements IPDLocationType {
 
 	public PDLocationType() {
-		CREATE = "insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE, PICKINGLOCATION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update LOCATIONTYPE set CODE = ?, PICKINGLOCATION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LOCATIONTYPE_ID = ?";
-		LOAD = "select LOCATIONTYPE_ID, CODE, PICKINGLOCATION, SYSTEMUSER_ID, TIMESTAMP from LOCATIONTYPE where LOCATIONTYPE_ID = ?";
+		CREATE = "insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE, PICKINGLOCATION, FACTORYDESCRIPTION, PRIORITY, USEFORPURCHREQCALCULATION, VALUECONTRIBUTION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update LOCATIONTYPE set CODE = ?, PICKINGLOCATION = ?, FACTORYDESCRIPTION = ?, PRIORITY = ?, USEFORPURCHREQCALCULATION = ?, VALUECONTRIBUTION = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LOCATIONTYPE_ID = ?";
+		LOAD = "select LOCATIONTYPE_ID, CODE, PICKINGLOCATION, FACTORYDESCRIPTION, PRIORITY, USEFORPURCHREQCALCULATION, VALUECONTRIBUTION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP from LOCATIONTYPE where LOCATIONTYPE_ID = ?";
 		REMOVE = "delete from LOCATIONTYPE where LOCATIONTYPE_ID = ?";
 	}
 
@@ -34,6 +34,11 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getCode());
 		stmt.setString(col++, obj.isPickingLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.getFactoryDescription());
+		stmt.setInt(col++, obj.getPriority());
+		stmt.setInt(col++, obj.getUseForPurchReqCalculation());
+		stmt.setString(col++, obj.getValueContribution());
+		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -45,6 +50,11 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 		int col = 1;
 		stmt.setString(col++, obj.getCode());
 		stmt.setString(col++, obj.isPickingLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.getFactoryDescription());
+		stmt.setInt(col++, obj.getPriority());
+		stmt.setInt(col++, obj.getUseForPurchReqCalculation());
+		stmt.setString(col++, obj.getValueContribution());
+		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -65,6 +75,11 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 			int col = 2;
 			obj.setCode(rs.getString(col++));
 			obj.setPickingLocation("Y".equals(rs.getString(col++)));
+			obj.setFactoryDescription(rs.getString(col++));
+			obj.setPriority(rs.getInt(col++));
+			obj.setUseForPurchReqCalculation(rs.getInt(col++));
+			obj.setValueContribution(rs.getString(col++));
+			obj.setActive("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

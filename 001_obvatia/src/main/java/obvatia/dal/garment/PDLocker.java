@@ -26,9 +26,9 @@ import org.springframework.stereotype.Repository;
 public final class PDLocker extends PersistenceDelegate<Locker> implements IPDLocker {
 
 	public PDLocker() {
-		CREATE = "insert into LOCKER (LOCKER_ID, BANK, CONNECTEDWEAREREMP_ID, DELIVERYPOINT_ID, DUMMYEXTERNALLOCKER_ID, KEYCOMBINATION, LOCKER, REMARK, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update LOCKER set BANK = ?, CONNECTEDWEAREREMP_ID = ?, DELIVERYPOINT_ID = ?, DUMMYEXTERNALLOCKER_ID = ?, KEYCOMBINATION = ?, LOCKER = ?, REMARK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LOCKER_ID = ?";
-		LOAD = "select LOCKER_ID, BANK, CONNECTEDWEAREREMP_ID, DELIVERYPOINT_ID, DUMMYEXTERNALLOCKER_ID, KEYCOMBINATION, LOCKER, REMARK, SYSTEMUSER_ID, TIMESTAMP from LOCKER where LOCKER_ID = ?";
+		CREATE = "insert into LOCKER (LOCKER_ID, BANK, CONNECTEDWEAREREMP_ID, DELIVERYPOINT_ID, DUMMYEXTERNALLOCKER_ID, KEYCOMBINATION, LOCKER, REMARK, CUSTOMER_ID, LOCKERSTATUS, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update LOCKER set BANK = ?, CONNECTEDWEAREREMP_ID = ?, DELIVERYPOINT_ID = ?, DUMMYEXTERNALLOCKER_ID = ?, KEYCOMBINATION = ?, LOCKER = ?, REMARK = ?, CUSTOMER_ID = ?, LOCKERSTATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LOCKER_ID = ?";
+		LOAD = "select LOCKER_ID, BANK, CONNECTEDWEAREREMP_ID, DELIVERYPOINT_ID, DUMMYEXTERNALLOCKER_ID, KEYCOMBINATION, LOCKER, REMARK, CUSTOMER_ID, LOCKERSTATUS, SYSTEMUSER_ID, TIMESTAMP from LOCKER where LOCKER_ID = ?";
 		REMOVE = "delete from LOCKER where LOCKER_ID = ?";
 	}
 
@@ -52,6 +52,12 @@ public final class PDLocker extends PersistenceDelegate<Locker> implements IPDLo
 		stmt.setString(col++, obj.getKeyCombination());
 		stmt.setString(col++, obj.getLocker());
 		stmt.setString(col++, obj.getRemark());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setShort(col++, obj.getLockerStatus());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -76,6 +82,12 @@ public final class PDLocker extends PersistenceDelegate<Locker> implements IPDLo
 		stmt.setString(col++, obj.getKeyCombination());
 		stmt.setString(col++, obj.getLocker());
 		stmt.setString(col++, obj.getRemark());
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		stmt.setShort(col++, obj.getLockerStatus());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -103,6 +115,9 @@ public final class PDLocker extends PersistenceDelegate<Locker> implements IPDLo
 			obj.setKeyCombination(rs.getString(col++));
 			obj.setLocker(rs.getString(col++));
 			obj.setRemark(rs.getString(col++));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setLockerStatus(rs.getShort(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -7,6 +7,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> implements IPDMobileDevice {
 
 	public PDMobileDevice() {
-		CREATE = "insert into MOBILEDEVICE (MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update MOBILEDEVICE set ROUTEASSISTANTVERSION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MOBILEDEVICE_ID = ?";
-		LOAD = "select MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, SYSTEMUSER_ID, TIMESTAMP from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
+		CREATE = "insert into MOBILEDEVICE (MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, BUSINESSUNIT_ID, PACKINGASSISTANTWORKSTATION_ID, PLANT_ID, CODE, INITIALLOADREQUIRED, LASTLOADSTARTTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update MOBILEDEVICE set ROUTEASSISTANTVERSION = ?, BUSINESSUNIT_ID = ?, PACKINGASSISTANTWORKSTATION_ID = ?, PLANT_ID = ?, CODE = ?, INITIALLOADREQUIRED = ?, LASTLOADSTARTTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MOBILEDEVICE_ID = ?";
+		LOAD = "select MOBILEDEVICE_ID, ROUTEASSISTANTVERSION, BUSINESSUNIT_ID, PACKINGASSISTANTWORKSTATION_ID, PLANT_ID, CODE, INITIALLOADREQUIRED, LASTLOADSTARTTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
 		REMOVE = "delete from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
 	}
 
@@ -31,6 +34,24 @@ public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> impl
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getRouteAssistantVersion());
+		if (obj.getBusinessUnit() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBusinessUnit().getID());
+		}
+		if (obj.getPackingAssistantWorkstation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPackingAssistantWorkstation().getID());
+		}
+		if (obj.getPlant() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPlant().getID());
+		}
+		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.isInitialLoadRequired() ? "Y" : "N");
+		stmt.setTimestamp(col++, obj.getLastLoadStartTimestamp());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +62,24 @@ public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> impl
 	public void store(Connection conn, PreparedStatement stmt, MobileDevice obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setString(col++, obj.getRouteAssistantVersion());
+		if (obj.getBusinessUnit() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getBusinessUnit().getID());
+		}
+		if (obj.getPackingAssistantWorkstation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPackingAssistantWorkstation().getID());
+		}
+		if (obj.getPlant() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPlant().getID());
+		}
+		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.isInitialLoadRequired() ? "Y" : "N");
+		stmt.setTimestamp(col++, obj.getLastLoadStartTimestamp());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -60,6 +99,15 @@ public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> impl
 			}
 			int col = 2;
 			obj.setRouteAssistantVersion(rs.getString(col++));
+			long businessUnitID = rs.getLong(col++);
+			obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
+			long packingAssistantWorkstationID = rs.getLong(col++);
+			obj.setPackingAssistantWorkstation(rs.wasNull() ? null : new Workstation(packingAssistantWorkstationID));
+			long plantID = rs.getLong(col++);
+			obj.setPlant(rs.wasNull() ? null : new Plant(plantID));
+			obj.setCode(rs.getString(col++));
+			obj.setInitialLoadRequired("Y".equals(rs.getString(col++)));
+			obj.setLastLoadStartTimestamp(rs.getTimestamp(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

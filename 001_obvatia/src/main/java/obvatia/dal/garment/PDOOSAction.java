@@ -19,28 +19,31 @@ import org.springframework.stereotype.Repository;
 public final class PDOOSAction extends PersistenceDelegate<OOSAction> implements IPDOOSAction {
 
 	public PDOOSAction() {
-		CREATE = "insert into OOSACTION (OOSACTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update OOSACTION set SYSTEMUSER_ID = ?, TIMESTAMP = ? where OOSACTION_ID = ?";
-		LOAD = "select OOSACTION_ID, SYSTEMUSER_ID, TIMESTAMP from OOSACTION where OOSACTION_ID = ?";
+		CREATE = "insert into OOSACTION (OOSACTION_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		STORE = "update OOSACTION set DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where OOSACTION_ID = ?";
+		LOAD = "select OOSACTION_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from OOSACTION where OOSACTION_ID = ?";
 		REMOVE = "delete from OOSACTION where OOSACTION_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, OOSAction obj, long sysUserID) throws SQLException {
+		stmt.setString(col++, obj.getDescription());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, OOSAction obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "OOSACTION");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, OOSAction obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +60,7 @@ public final class PDOOSAction extends PersistenceDelegate<OOSAction> implements
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setDescription(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

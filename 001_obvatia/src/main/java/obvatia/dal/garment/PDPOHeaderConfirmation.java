@@ -24,28 +24,33 @@ import org.springframework.stereotype.Repository;
 public final class PDPOHeaderConfirmation extends PersistenceDelegate<POHeaderConfirmation> implements IPDPOHeaderConfirmation {
 
 	public PDPOHeaderConfirmation() {
-		CREATE = "insert into POHEADERCONFIRMATION (POHEADERCONFIRMATION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update POHEADERCONFIRMATION set SYSTEMUSER_ID = ?, TIMESTAMP = ? where POHEADERCONFIRMATION_ID = ?";
-		LOAD = "select POHEADERCONFIRMATION_ID, SYSTEMUSER_ID, TIMESTAMP from POHEADERCONFIRMATION where POHEADERCONFIRMATION_ID = ?";
+		CREATE = "insert into POHEADERCONFIRMATION (POHEADERCONFIRMATION_ID, CONFIRMATIONTIMESTAMP, CONFIRMATIONUSERID, CONFIRMEDDELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update POHEADERCONFIRMATION set CONFIRMATIONTIMESTAMP = ?, CONFIRMATIONUSERID = ?, CONFIRMEDDELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where POHEADERCONFIRMATION_ID = ?";
+		LOAD = "select POHEADERCONFIRMATION_ID, CONFIRMATIONTIMESTAMP, CONFIRMATIONUSERID, CONFIRMEDDELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP from POHEADERCONFIRMATION where POHEADERCONFIRMATION_ID = ?";
 		REMOVE = "delete from POHEADERCONFIRMATION where POHEADERCONFIRMATION_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, POHeaderConfirmation obj, long sysUserID) throws SQLException {
+		stmt.setDate(col++, obj.getConfirmationTimestamp());
+		stmt.setLong(col++, obj.getConfirmationUserID());
+		stmt.setDate(col++, obj.getConfirmedDeliveryDate());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, POHeaderConfirmation obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "POHEADERCONFIRMATION");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, POHeaderConfirmation obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -62,6 +67,9 @@ public final class PDPOHeaderConfirmation extends PersistenceDelegate<POHeaderCo
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setConfirmationTimestamp(rs.getDate(col++));
+			obj.setConfirmationUserID(rs.getLong(col++));
+			obj.setConfirmedDeliveryDate(rs.getDate(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.POLineConfirmation;
+import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfirmation> implements IPDPOLineConfirmation {
 
 	public PDPOLineConfirmation() {
-		CREATE = "insert into POLINECONFIRMATION (POLINECONFIRMATION_ID, QUANTITYCONFIRMED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update POLINECONFIRMATION set QUANTITYCONFIRMED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where POLINECONFIRMATION_ID = ?";
-		LOAD = "select POLINECONFIRMATION_ID, QUANTITYCONFIRMED, SYSTEMUSER_ID, TIMESTAMP from POLINECONFIRMATION where POLINECONFIRMATION_ID = ?";
+		CREATE = "insert into POLINECONFIRMATION (POLINECONFIRMATION_ID, QUANTITYCONFIRMED, CONFIRMATIONTIMESTAMP, CONFIRMATIONUSERID, CONFIRMEDDELIVERYDATE, ORIGIN, PURCHASEORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update POLINECONFIRMATION set QUANTITYCONFIRMED = ?, CONFIRMATIONTIMESTAMP = ?, CONFIRMATIONUSERID = ?, CONFIRMEDDELIVERYDATE = ?, ORIGIN = ?, PURCHASEORDERLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where POLINECONFIRMATION_ID = ?";
+		LOAD = "select POLINECONFIRMATION_ID, QUANTITYCONFIRMED, CONFIRMATIONTIMESTAMP, CONFIRMATIONUSERID, CONFIRMEDDELIVERYDATE, ORIGIN, PURCHASEORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP from POLINECONFIRMATION where POLINECONFIRMATION_ID = ?";
 		REMOVE = "delete from POLINECONFIRMATION where POLINECONFIRMATION_ID = ?";
 	}
 
@@ -31,6 +32,15 @@ public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfir
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setInt(col++, obj.getQuantityConfirmed());
+		stmt.setDate(col++, obj.getConfirmationTimestamp());
+		stmt.setLong(col++, obj.getConfirmationUserID());
+		stmt.setDate(col++, obj.getConfirmedDeliveryDate());
+		stmt.setInt(col++, obj.getOrigin());
+		if (obj.getPurchaseOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPurchaseOrderLine().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +51,15 @@ public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfir
 	public void store(Connection conn, PreparedStatement stmt, POLineConfirmation obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setInt(col++, obj.getQuantityConfirmed());
+		stmt.setDate(col++, obj.getConfirmationTimestamp());
+		stmt.setLong(col++, obj.getConfirmationUserID());
+		stmt.setDate(col++, obj.getConfirmedDeliveryDate());
+		stmt.setInt(col++, obj.getOrigin());
+		if (obj.getPurchaseOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPurchaseOrderLine().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -60,6 +79,12 @@ public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfir
 			}
 			int col = 2;
 			obj.setQuantityConfirmed(rs.getInt(col++));
+			obj.setConfirmationTimestamp(rs.getDate(col++));
+			obj.setConfirmationUserID(rs.getLong(col++));
+			obj.setConfirmedDeliveryDate(rs.getDate(col++));
+			obj.setOrigin(rs.getInt(col++));
+			long purchaseOrderLineID = rs.getLong(col++);
+			obj.setPurchaseOrderLine(rs.wasNull() ? null : new PurchaseOrderLine(purchaseOrderLineID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.POSplitCriterionStockroom;
+import obvatia.bl.garment.StockRoom;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -22,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPOSplitCriterionStockroom extends PersistenceDelegate<POSplitCriterionStockroom> implements IPDPOSplitCriterionStockroom {
 
 	public PDPOSplitCriterionStockroom() {
-		CREATE = "insert into POSPLITCRITERIONSTOCKROOM (POSPLITCRITERIONSTOCKROOM_ID, POSPLITCRITERIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update POSPLITCRITERIONSTOCKROOM set POSPLITCRITERIONTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where POSPLITCRITERIONSTOCKROOM_ID = ?";
-		LOAD = "select POSPLITCRITERIONSTOCKROOM_ID, POSPLITCRITERIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from POSPLITCRITERIONSTOCKROOM where POSPLITCRITERIONSTOCKROOM_ID = ?";
+		CREATE = "insert into POSPLITCRITERIONSTOCKROOM (POSPLITCRITERIONSTOCKROOM_ID, POSPLITCRITERIONTYPE_ID, ITEMTYPE, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update POSPLITCRITERIONSTOCKROOM set POSPLITCRITERIONTYPE_ID = ?, ITEMTYPE = ?, STOCKROOM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where POSPLITCRITERIONSTOCKROOM_ID = ?";
+		LOAD = "select POSPLITCRITERIONSTOCKROOM_ID, POSPLITCRITERIONTYPE_ID, ITEMTYPE, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP from POSPLITCRITERIONSTOCKROOM where POSPLITCRITERIONSTOCKROOM_ID = ?";
 		REMOVE = "delete from POSPLITCRITERIONSTOCKROOM where POSPLITCRITERIONSTOCKROOM_ID = ?";
 	}
 
@@ -37,6 +38,12 @@ public final class PDPOSplitCriterionStockroom extends PersistenceDelegate<POSpl
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getPoSplitCriterionType().getID());
+		}
+		stmt.setInt(col++, obj.getItemType());
+		if (obj.getStockroom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockroom().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -51,6 +58,12 @@ public final class PDPOSplitCriterionStockroom extends PersistenceDelegate<POSpl
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getPoSplitCriterionType().getID());
+		}
+		stmt.setInt(col++, obj.getItemType());
+		if (obj.getStockroom() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockroom().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -72,6 +85,9 @@ public final class PDPOSplitCriterionStockroom extends PersistenceDelegate<POSpl
 			int col = 2;
 			long poSplitCriterionTypeID = rs.getLong(col++);
 			obj.setPoSplitCriterionType((rs.wasNull() || poSplitCriterionTypeID == 0) ? null : new POSplitCriterionType(poSplitCriterionTypeID));
+			obj.setItemType(rs.getInt(col++));
+			long stockroomID = rs.getLong(col++);
+			obj.setStockroom(rs.wasNull() ? null : new StockRoom(stockroomID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

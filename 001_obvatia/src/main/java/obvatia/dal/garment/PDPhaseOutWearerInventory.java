@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.PhaseOutWearerInventory;
+import obvatia.bl.customer.ProductConversionSize;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -20,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPhaseOutWearerInventory extends PersistenceDelegate<PhaseOutWearerInventory> implements IPDPhaseOutWearerInventory {
 
 	public PDPhaseOutWearerInventory() {
-		CREATE = "insert into PHASEOUTWEARERINVENTORY (PHASEOUTWEARERINVENTORY_ID, PHASEINWEARERINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update PHASEOUTWEARERINVENTORY set PHASEINWEARERINVENTORY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PHASEOUTWEARERINVENTORY_ID = ?";
-		LOAD = "select PHASEOUTWEARERINVENTORY_ID, PHASEINWEARERINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP from PHASEOUTWEARERINVENTORY where PHASEOUTWEARERINVENTORY_ID = ?";
+		CREATE = "insert into PHASEOUTWEARERINVENTORY (PHASEOUTWEARERINVENTORY_ID, PHASEINWEARERINVENTORY_ID, PRODUCTCONVERSIONSIZE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update PHASEOUTWEARERINVENTORY set PHASEINWEARERINVENTORY_ID = ?, PRODUCTCONVERSIONSIZE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PHASEOUTWEARERINVENTORY_ID = ?";
+		LOAD = "select PHASEOUTWEARERINVENTORY_ID, PHASEINWEARERINVENTORY_ID, PRODUCTCONVERSIONSIZE_ID, SYSTEMUSER_ID, TIMESTAMP from PHASEOUTWEARERINVENTORY where PHASEOUTWEARERINVENTORY_ID = ?";
 		REMOVE = "delete from PHASEOUTWEARERINVENTORY where PHASEOUTWEARERINVENTORY_ID = ?";
 	}
 
@@ -35,6 +36,11 @@ public final class PDPhaseOutWearerInventory extends PersistenceDelegate<PhaseOu
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getPhaseInWearerInventory().getID());
+		}
+		if (obj.getProductConversionSize() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProductConversionSize().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -49,6 +55,11 @@ public final class PDPhaseOutWearerInventory extends PersistenceDelegate<PhaseOu
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getPhaseInWearerInventory().getID());
+		}
+		if (obj.getProductConversionSize() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProductConversionSize().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -70,6 +81,8 @@ public final class PDPhaseOutWearerInventory extends PersistenceDelegate<PhaseOu
 			int col = 2;
 			long phaseInWearerInventoryID = rs.getLong(col++);
 			obj.setPhaseInWearerInventory((rs.wasNull() || phaseInWearerInventoryID == 0) ? null : new WearerInventory(phaseInWearerInventoryID));
+			long productConversionSizeID = rs.getLong(col++);
+			obj.setProductConversionSize(rs.wasNull() ? null : new ProductConversionSize(productConversionSizeID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPickListLine extends PersistenceDelegate<PickListLine> implements IPDPickListLine {
 
 	public PDPickListLine() {
-		CREATE = "insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, QTYPICKED, QTYTOPICK, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update PICKLISTLINE set PICKLIST_ID = ?, QTYPICKED = ?, QTYTOPICK = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTLINE_ID = ?";
-		LOAD = "select PICKLISTLINE_ID, PICKLIST_ID, QTYPICKED, QTYTOPICK, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, SYSTEMUSER_ID, TIMESTAMP from PICKLISTLINE where PICKLISTLINE_ID = ?";
+		CREATE = "insert into PICKLISTLINE (PICKLISTLINE_ID, PICKLIST_ID, QTYPICKED, QTYTOPICK, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, CONFIRMEDCOMPLETELY, LINENUMBER, PICKWITHDIFF, QTYTRUCKDIFFERENCE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update PICKLISTLINE set PICKLIST_ID = ?, QTYPICKED = ?, QTYTOPICK = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKTYPE = ?, CONFIRMEDCOMPLETELY = ?, LINENUMBER = ?, PICKWITHDIFF = ?, QTYTRUCKDIFFERENCE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTLINE_ID = ?";
+		LOAD = "select PICKLISTLINE_ID, PICKLIST_ID, QTYPICKED, QTYTOPICK, STOCKRESERVATIONPERGRADE_ID, STOCKTYPE, CONFIRMEDCOMPLETELY, LINENUMBER, PICKWITHDIFF, QTYTRUCKDIFFERENCE, SYSTEMUSER_ID, TIMESTAMP from PICKLISTLINE where PICKLISTLINE_ID = ?";
 		REMOVE = "delete from PICKLISTLINE where PICKLISTLINE_ID = ?";
 	}
 
@@ -45,6 +45,10 @@ public final class PDPickListLine extends PersistenceDelegate<PickListLine> impl
 			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
 		}
 		stmt.setInt(col++, obj.getStockType());
+		stmt.setString(col++, obj.isConfirmedCompletely() ? "Y" : "N");
+		stmt.setInt(col++, obj.getLineNumber());
+		stmt.setString(col++, obj.isPickWithDiff() ? "Y" : "N");
+		stmt.setInt(col++, obj.getQtyTruckDifference());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -67,6 +71,10 @@ public final class PDPickListLine extends PersistenceDelegate<PickListLine> impl
 			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
 		}
 		stmt.setInt(col++, obj.getStockType());
+		stmt.setString(col++, obj.isConfirmedCompletely() ? "Y" : "N");
+		stmt.setInt(col++, obj.getLineNumber());
+		stmt.setString(col++, obj.isPickWithDiff() ? "Y" : "N");
+		stmt.setInt(col++, obj.getQtyTruckDifference());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -92,6 +100,10 @@ public final class PDPickListLine extends PersistenceDelegate<PickListLine> impl
 			long stockReservationPerGradeID = rs.getLong(col++);
 			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
 			obj.setStockType(rs.getInt(col++));
+			obj.setConfirmedCompletely("Y".equals(rs.getString(col++)));
+			obj.setLineNumber(rs.getInt(col++));
+			obj.setPickWithDiff("Y".equals(rs.getString(col++)));
+			obj.setQtyTruckDifference(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

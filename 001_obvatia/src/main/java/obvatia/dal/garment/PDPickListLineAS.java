@@ -19,28 +19,31 @@ import org.springframework.stereotype.Repository;
 public final class PDPickListLineAS extends PersistenceDelegate<PickListLineAS> implements IPDPickListLineAS {
 
 	public PDPickListLineAS() {
-		CREATE = "insert into PICKLISTLINEAS (PICKLISTLINEAS_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update PICKLISTLINEAS set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTLINEAS_ID = ?";
-		LOAD = "select PICKLISTLINEAS_ID, SYSTEMUSER_ID, TIMESTAMP from PICKLISTLINEAS where PICKLISTLINEAS_ID = ?";
+		CREATE = "insert into PICKLISTLINEAS (PICKLISTLINEAS_ID, CONFIRMEDCOMPLETELY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		STORE = "update PICKLISTLINEAS set CONFIRMEDCOMPLETELY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTLINEAS_ID = ?";
+		LOAD = "select PICKLISTLINEAS_ID, CONFIRMEDCOMPLETELY, SYSTEMUSER_ID, TIMESTAMP from PICKLISTLINEAS where PICKLISTLINEAS_ID = ?";
 		REMOVE = "delete from PICKLISTLINEAS where PICKLISTLINEAS_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, PickListLineAS obj, long sysUserID) throws SQLException {
+		stmt.setString(col++, obj.isConfirmedCompletely() ? "Y" : "N");
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, PickListLineAS obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "PICKLISTLINEAS");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, PickListLineAS obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +60,7 @@ public final class PDPickListLineAS extends PersistenceDelegate<PickListLineAS> 
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setConfirmedCompletely("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

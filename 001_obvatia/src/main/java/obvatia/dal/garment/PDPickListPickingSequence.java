@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.PickListPickingSequence;
+import obvatia.bl.garment.PickListLineOrigin;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +20,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPickListPickingSequence extends PersistenceDelegate<PickListPickingSequence> implements IPDPickListPickingSequence {
 
 	public PDPickListPickingSequence() {
-		CREATE = "insert into PICKLISTPICKINGSEQUENCE (PICKLISTPICKINGSEQUENCE_ID, QTYPICKED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update PICKLISTPICKINGSEQUENCE set QTYPICKED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTPICKINGSEQUENCE_ID = ?";
-		LOAD = "select PICKLISTPICKINGSEQUENCE_ID, QTYPICKED, SYSTEMUSER_ID, TIMESTAMP from PICKLISTPICKINGSEQUENCE where PICKLISTPICKINGSEQUENCE_ID = ?";
+		CREATE = "insert into PICKLISTPICKINGSEQUENCE (PICKLISTPICKINGSEQUENCE_ID, QTYPICKED, PICKLISTLINEORIGIN_ID, QTYTOPICK, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update PICKLISTPICKINGSEQUENCE set QTYPICKED = ?, PICKLISTLINEORIGIN_ID = ?, QTYTOPICK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLISTPICKINGSEQUENCE_ID = ?";
+		LOAD = "select PICKLISTPICKINGSEQUENCE_ID, QTYPICKED, PICKLISTLINEORIGIN_ID, QTYTOPICK, SYSTEMUSER_ID, TIMESTAMP from PICKLISTPICKINGSEQUENCE where PICKLISTPICKINGSEQUENCE_ID = ?";
 		REMOVE = "delete from PICKLISTPICKINGSEQUENCE where PICKLISTPICKINGSEQUENCE_ID = ?";
 	}
 
@@ -31,6 +32,12 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setInt(col++, obj.getQtyPicked());
+		if (obj.getPickListLineOrigin() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPickListLineOrigin().getID());
+		}
+		stmt.setLong(col++, obj.getQtyToPick());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -41,6 +48,12 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 	public void store(Connection conn, PreparedStatement stmt, PickListPickingSequence obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setInt(col++, obj.getQtyPicked());
+		if (obj.getPickListLineOrigin() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPickListLineOrigin().getID());
+		}
+		stmt.setLong(col++, obj.getQtyToPick());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -60,6 +73,9 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 			}
 			int col = 2;
 			obj.setQtyPicked(rs.getInt(col++));
+			long pickListLineOriginID = rs.getLong(col++);
+			obj.setPickListLineOrigin(rs.wasNull() ? null : new PickListLineOrigin(pickListLineOriginID));
+			obj.setQtyToPick(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.plant.EmployeeFunctionAuth;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import obvatia.util.SelectionCriteria;
@@ -11,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.PurchaseOrderApproval;
+import obvatia.bl.garment.PurchaseOrderHeader;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -23,28 +25,39 @@ import org.springframework.stereotype.Repository;
 public final class PDPurchaseOrderApproval extends PersistenceDelegate<PurchaseOrderApproval> implements IPDPurchaseOrderApproval {
 
 	public PDPurchaseOrderApproval() {
-		CREATE = "insert into PURCHASEORDERAPPROVAL (PURCHASEORDERAPPROVAL_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update PURCHASEORDERAPPROVAL set SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERAPPROVAL_ID = ?";
-		LOAD = "select PURCHASEORDERAPPROVAL_ID, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
+		CREATE = "insert into PURCHASEORDERAPPROVAL (PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSERID, EMPLOYEEFUNCTIONID, EMPLOYEEID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update PURCHASEORDERAPPROVAL set APPROVALTIMESTAMP = ?, APPROVALUSERID = ?, EMPLOYEEFUNCTIONID = ?, EMPLOYEEID = ?, PURCHASEORDERHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERAPPROVAL_ID = ?";
+		LOAD = "select PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSERID, EMPLOYEEFUNCTIONID, EMPLOYEEID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
 		REMOVE = "delete from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, PurchaseOrderApproval obj, long sysUserID) throws SQLException {
+		stmt.setDate(col++, obj.getApprovalTimestamp());
+		stmt.setLong(col++, obj.getApprovalUserID());
+		stmt.setLong(col++, obj.getEmployeeFunctionID());
+		stmt.setLong(col++, obj.getEmployeeID());
+		if (obj.getPurchaseOrderHeader() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPurchaseOrderHeader().getID());
+		}
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, PurchaseOrderApproval obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "PURCHASEORDERAPPROVAL");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, PurchaseOrderApproval obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -61,6 +74,12 @@ public final class PDPurchaseOrderApproval extends PersistenceDelegate<PurchaseO
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setApprovalTimestamp(rs.getDate(col++));
+			obj.setApprovalUserID(rs.getLong(col++));
+			obj.setEmployeeFunctionID(rs.getLong(col++));
+			obj.setEmployeeID(rs.getLong(col++));
+			long purchaseOrderHeaderID = rs.getLong(col++);
+			obj.setPurchaseOrderHeader(rs.wasNull() ? null : new PurchaseOrderHeader(purchaseOrderHeaderID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
@@ -74,5 +93,32 @@ public final class PDPurchaseOrderApproval extends PersistenceDelegate<PurchaseO
 	@Override
 	public List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
 		return getCollection(trans, sc);
+	}
+
+	/**
+	 * The authorization that the function of the employee has for an order type (1 purchase
+	 * orders); null when the function has none.
+	 */
+	@Override
+	public EmployeeFunctionAuth getAuthPerEmplOrderType(Transaction trans, long employeeID, int orderType) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		EmployeeFunctionAuth result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select A.EMPLOYEEFUNCTIONAUTH_ID, A.AUTHORIZATIONLEVEL from EMPLOYEEFUNCTIONAUTH A, EMPLOYEE E "
+					+ "where E.EMPLOYEE_ID = ? and A.EMPLOYEEFUNCTION = E.EMPLOYEEFUNCTION and A.ORDERTYPE = ?");
+			stmt.setLong(1, employeeID);
+			stmt.setInt(2, orderType);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = new EmployeeFunctionAuth(rs.getLong(1));
+				result.setAuthorizationLevel(rs.getInt(2));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

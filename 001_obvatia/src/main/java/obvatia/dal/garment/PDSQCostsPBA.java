@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implements IPDSQCostsPBA {
 
 	public PDSQCostsPBA() {
-		CREATE = "insert into SQCOSTSPBA (SQCOSTSPBA_ID, CIRCULATINGINVENTORY, CUSTOMER_ID, FINISHINGMETHOD_ID, MERCHANDISECOSTPRICE, PROCESSEDQTY, PROCESSINGCOSTPRICE, PRODUCT_ID, PURCHASECOSTPRICE, RESIDUALVALUE, SIZEDEFINITION_ID, SOLDQTY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update SQCOSTSPBA set CIRCULATINGINVENTORY = ?, CUSTOMER_ID = ?, FINISHINGMETHOD_ID = ?, MERCHANDISECOSTPRICE = ?, PROCESSEDQTY = ?, PROCESSINGCOSTPRICE = ?, PRODUCT_ID = ?, PURCHASECOSTPRICE = ?, RESIDUALVALUE = ?, SIZEDEFINITION_ID = ?, SOLDQTY = ?, STATUSQUOHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQCOSTSPBA_ID = ?";
-		LOAD = "select SQCOSTSPBA_ID, CIRCULATINGINVENTORY, CUSTOMER_ID, FINISHINGMETHOD_ID, MERCHANDISECOSTPRICE, PROCESSEDQTY, PROCESSINGCOSTPRICE, PRODUCT_ID, PURCHASECOSTPRICE, RESIDUALVALUE, SIZEDEFINITION_ID, SOLDQTY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from SQCOSTSPBA where SQCOSTSPBA_ID = ?";
+		CREATE = "insert into SQCOSTSPBA (SQCOSTSPBA_ID, CIRCULATINGINVENTORY, CUSTOMER_ID, FINISHINGMETHOD_ID, MERCHANDISECOSTPRICE, PROCESSEDQTY, PROCESSINGCOSTPRICE, PRODUCT_ID, PURCHASECOSTPRICE, RESIDUALVALUE, SIZEDEFINITION_ID, SOLDQTY, STATUSQUOHEADER_ID, PRICEFACTOR, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update SQCOSTSPBA set CIRCULATINGINVENTORY = ?, CUSTOMER_ID = ?, FINISHINGMETHOD_ID = ?, MERCHANDISECOSTPRICE = ?, PROCESSEDQTY = ?, PROCESSINGCOSTPRICE = ?, PRODUCT_ID = ?, PURCHASECOSTPRICE = ?, RESIDUALVALUE = ?, SIZEDEFINITION_ID = ?, SOLDQTY = ?, STATUSQUOHEADER_ID = ?, PRICEFACTOR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQCOSTSPBA_ID = ?";
+		LOAD = "select SQCOSTSPBA_ID, CIRCULATINGINVENTORY, CUSTOMER_ID, FINISHINGMETHOD_ID, MERCHANDISECOSTPRICE, PROCESSEDQTY, PROCESSINGCOSTPRICE, PRODUCT_ID, PURCHASECOSTPRICE, RESIDUALVALUE, SIZEDEFINITION_ID, SOLDQTY, STATUSQUOHEADER_ID, PRICEFACTOR, SYSTEMUSER_ID, TIMESTAMP from SQCOSTSPBA where SQCOSTSPBA_ID = ?";
 		REMOVE = "delete from SQCOSTSPBA where SQCOSTSPBA_ID = ?";
 	}
 
@@ -67,6 +67,7 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 		} else {
 			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
 		}
+		stmt.setInt(col++, obj.getPriceFactor());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -108,6 +109,7 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 		} else {
 			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
 		}
+		stmt.setInt(col++, obj.getPriceFactor());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -143,6 +145,7 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 			obj.setSoldQty(rs.getLong(col++));
 			long statusQuoHeaderID = rs.getLong(col++);
 			obj.setStatusQuoHeader((rs.wasNull() || statusQuoHeaderID == 0) ? null : new StatusQuoHeader(statusQuoHeaderID));
+			obj.setPriceFactor(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -8,6 +8,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.SQStockCharge;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -20,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> implements IPDSQStockCharge {
 
 	public PDSQStockCharge() {
-		CREATE = "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update SQSTOCKCHARGE set QUANTITY = ?, STATUSQUOHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQSTOCKCHARGE_ID = ?";
-		LOAD = "select SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ?";
+		CREATE = "insert into SQSTOCKCHARGE (SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update SQSTOCKCHARGE set QUANTITY = ?, STATUSQUOHEADER_ID = ?, CUSTOMER_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQSTOCKCHARGE_ID = ?";
+		LOAD = "select SQSTOCKCHARGE_ID, QUANTITY, STATUSQUOHEADER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ?";
 		REMOVE = "delete from SQSTOCKCHARGE where SQSTOCKCHARGE_ID = ?";
 	}
 
@@ -36,6 +39,21 @@ public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> im
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
+		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSizeDefinition().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -51,6 +69,21 @@ public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> im
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getStatusQuoHeader().getID());
+		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSizeDefinition().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -73,6 +106,12 @@ public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> im
 			obj.setQuantity(rs.getLong(col++));
 			long statusQuoHeaderID = rs.getLong(col++);
 			obj.setStatusQuoHeader((rs.wasNull() || statusQuoHeaderID == 0) ? null : new StatusQuoHeader(statusQuoHeaderID));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			long productID = rs.getLong(col++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long sizeDefinitionID = rs.getLong(col++);
+			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

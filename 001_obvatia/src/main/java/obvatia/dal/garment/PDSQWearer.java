@@ -10,6 +10,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.SQWearer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -22,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDSQWearer extends PersistenceDelegate<SQWearer> implements IPDSQWearer {
 
 	public PDSQWearer() {
-		CREATE = "insert into SQWEARER (SQWEARER_ID, ACTIVEEMPLOYMENTS, ACTIVEEMPLOYMENTSWITHGARMENTS, ACTIVEWEARERS, ACTIVEWEARERSWITHFUNCTION, ACTIVEWEARERSWITHGARMENTS, DISTRIBUTIONPOINT_ID, INACTIVEEMPLOYMENTS, INACTIVEWEARERS, LOCKERSINUSE, STATUSQUOHEADER_ID, WEARERFUNCTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update SQWEARER set ACTIVEEMPLOYMENTS = ?, ACTIVEEMPLOYMENTSWITHGARMENTS = ?, ACTIVEWEARERS = ?, ACTIVEWEARERSWITHFUNCTION = ?, ACTIVEWEARERSWITHGARMENTS = ?, DISTRIBUTIONPOINT_ID = ?, INACTIVEEMPLOYMENTS = ?, INACTIVEWEARERS = ?, LOCKERSINUSE = ?, STATUSQUOHEADER_ID = ?, WEARERFUNCTION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQWEARER_ID = ?";
-		LOAD = "select SQWEARER_ID, ACTIVEEMPLOYMENTS, ACTIVEEMPLOYMENTSWITHGARMENTS, ACTIVEWEARERS, ACTIVEWEARERSWITHFUNCTION, ACTIVEWEARERSWITHGARMENTS, DISTRIBUTIONPOINT_ID, INACTIVEEMPLOYMENTS, INACTIVEWEARERS, LOCKERSINUSE, STATUSQUOHEADER_ID, WEARERFUNCTION_ID, SYSTEMUSER_ID, TIMESTAMP from SQWEARER where SQWEARER_ID = ?";
+		CREATE = "insert into SQWEARER (SQWEARER_ID, ACTIVEEMPLOYMENTS, ACTIVEEMPLOYMENTSWITHGARMENTS, ACTIVEWEARERS, ACTIVEWEARERSWITHFUNCTION, ACTIVEWEARERSWITHGARMENTS, DISTRIBUTIONPOINT_ID, INACTIVEEMPLOYMENTS, INACTIVEWEARERS, LOCKERSINUSE, STATUSQUOHEADER_ID, WEARERFUNCTION_ID, CUSTOMER_ID, DEPARTMENT_ID, VARIATIONACTIVEWEARERSWITHFUNCTION, VARIATIONLOCKERSINUSE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update SQWEARER set ACTIVEEMPLOYMENTS = ?, ACTIVEEMPLOYMENTSWITHGARMENTS = ?, ACTIVEWEARERS = ?, ACTIVEWEARERSWITHFUNCTION = ?, ACTIVEWEARERSWITHGARMENTS = ?, DISTRIBUTIONPOINT_ID = ?, INACTIVEEMPLOYMENTS = ?, INACTIVEWEARERS = ?, LOCKERSINUSE = ?, STATUSQUOHEADER_ID = ?, WEARERFUNCTION_ID = ?, CUSTOMER_ID = ?, DEPARTMENT_ID = ?, VARIATIONACTIVEWEARERSWITHFUNCTION = ?, VARIATIONLOCKERSINUSE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SQWEARER_ID = ?";
+		LOAD = "select SQWEARER_ID, ACTIVEEMPLOYMENTS, ACTIVEEMPLOYMENTSWITHGARMENTS, ACTIVEWEARERS, ACTIVEWEARERSWITHFUNCTION, ACTIVEWEARERSWITHGARMENTS, DISTRIBUTIONPOINT_ID, INACTIVEEMPLOYMENTS, INACTIVEWEARERS, LOCKERSINUSE, STATUSQUOHEADER_ID, WEARERFUNCTION_ID, CUSTOMER_ID, DEPARTMENT_ID, VARIATIONACTIVEWEARERSWITHFUNCTION, VARIATIONLOCKERSINUSE, SYSTEMUSER_ID, TIMESTAMP from SQWEARER where SQWEARER_ID = ?";
 		REMOVE = "delete from SQWEARER where SQWEARER_ID = ?";
 	}
 
@@ -56,6 +58,18 @@ public final class PDSQWearer extends PersistenceDelegate<SQWearer> implements I
 		} else {
 			stmt.setLong(col++, obj.getWearerFunction().getID());
 		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getDepartment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDepartment().getID());
+		}
+		stmt.setInt(col++, obj.getVariationActiveWearersWithFunction());
+		stmt.setInt(col++, obj.getVariationLockersInUse());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -88,6 +102,18 @@ public final class PDSQWearer extends PersistenceDelegate<SQWearer> implements I
 		} else {
 			stmt.setLong(col++, obj.getWearerFunction().getID());
 		}
+		if (obj.getCustomer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCustomer().getID());
+		}
+		if (obj.getDepartment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDepartment().getID());
+		}
+		stmt.setInt(col++, obj.getVariationActiveWearersWithFunction());
+		stmt.setInt(col++, obj.getVariationLockersInUse());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -120,6 +146,12 @@ public final class PDSQWearer extends PersistenceDelegate<SQWearer> implements I
 			obj.setStatusQuoHeader((rs.wasNull() || statusQuoHeaderID == 0) ? null : new StatusQuoHeader(statusQuoHeaderID));
 			long wearerFunctionID = rs.getLong(col++);
 			obj.setWearerFunction((rs.wasNull() || wearerFunctionID == 0) ? null : new WearerFunction(wearerFunctionID));
+			long customerID = rs.getLong(col++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			long departmentID = rs.getLong(col++);
+			obj.setDepartment(rs.wasNull() ? null : new Department(departmentID));
+			obj.setVariationActiveWearersWithFunction(rs.getInt(col++));
+			obj.setVariationLockersInUse(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

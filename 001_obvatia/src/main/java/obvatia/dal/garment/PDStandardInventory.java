@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.StandardInventory;
+import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,28 +20,37 @@ import org.springframework.stereotype.Repository;
 public final class PDStandardInventory extends PersistenceDelegate<StandardInventory> implements IPDStandardInventory {
 
 	public PDStandardInventory() {
-		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update STANDARDINVENTORY set SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDINVENTORY_ID = ?";
-		LOAD = "select STANDARDINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
+		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update STANDARDINVENTORY set DISPENSECREDIT = ?, PRODUCT_ID = ?, PUTINUSE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDINVENTORY_ID = ?";
+		LOAD = "select STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, SYSTEMUSER_ID, TIMESTAMP from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
 		REMOVE = "delete from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, StandardInventory obj, long sysUserID) throws SQLException {
+		stmt.setInt(col++, obj.getDispenseCredit());
+		if (obj.getProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getProduct().getID());
+		}
+		stmt.setInt(col++, obj.getPutInUse());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, StandardInventory obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "STANDARDINVENTORY");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, StandardInventory obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +67,10 @@ public final class PDStandardInventory extends PersistenceDelegate<StandardInven
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setDispenseCredit(rs.getInt(col++));
+			long productID = rs.getLong(col++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			obj.setPutInUse(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

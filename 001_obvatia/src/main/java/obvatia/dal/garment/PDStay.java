@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 
 	public PDStay() {
-		CREATE = "insert into STAY (STAY_ID, STAYNR, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update STAY set STAYNR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STAY_ID = ?";
-		LOAD = "select STAY_ID, STAYNR, SYSTEMUSER_ID, TIMESTAMP from STAY where STAY_ID = ?";
+		CREATE = "insert into STAY (STAY_ID, STAYNR, CODE, STAYTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update STAY set STAYNR = ?, CODE = ?, STAYTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STAY_ID = ?";
+		LOAD = "select STAY_ID, STAYNR, CODE, STAYTYPE, SYSTEMUSER_ID, TIMESTAMP from STAY where STAY_ID = ?";
 		REMOVE = "delete from STAY where STAY_ID = ?";
 	}
 
@@ -34,6 +34,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setInt(col++, obj.getStayNr());
+		stmt.setString(col++, obj.getCode());
+		stmt.setShort(col++, obj.getStayType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -44,6 +46,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 	public void store(Connection conn, PreparedStatement stmt, Stay obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setInt(col++, obj.getStayNr());
+		stmt.setString(col++, obj.getCode());
+		stmt.setShort(col++, obj.getStayType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -63,6 +67,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 			}
 			int col = 2;
 			obj.setStayNr(rs.getInt(col++));
+			obj.setCode(rs.getString(col++));
+			obj.setStayType(rs.getShort(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -12,6 +12,7 @@ import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+import obvatia.bl.garment.StockRoomProduct;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -24,9 +25,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDefinitionPerItem> implements IPDStockDefinitionPerItem {
 
 	public PDStockDefinitionPerItem() {
-		CREATE = "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update STOCKDEFINITIONPERITEM set CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEFAULTSUPPLIER_ID = ?, MINQTYNEW = ?, MINQTYUSED = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, STOCKROOM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKDEFINITIONPERITEM_ID = ?";
-		LOAD = "select STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?";
+		CREATE = "insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, MAXQTYNEW, MAXQTYUSED, STOCKROOMPRODUCT_ID, SUPPLYCHAINDEFINITION, SUPPLYCHAINPERGRADECATEGORY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKDEFINITIONPERITEM set CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEFAULTSUPPLIER_ID = ?, MINQTYNEW = ?, MINQTYUSED = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, STOCKROOM_ID = ?, MAXQTYNEW = ?, MAXQTYUSED = ?, STOCKROOMPRODUCT_ID = ?, SUPPLYCHAINDEFINITION = ?, SUPPLYCHAINPERGRADECATEGORY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKDEFINITIONPERITEM_ID = ?";
+		LOAD = "select STOCKDEFINITIONPERITEM_ID, CUSTOMER_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED, PRODUCT_ID, SIZEDEFINITION_ID, STOCKROOM_ID, MAXQTYNEW, MAXQTYUSED, STOCKROOMPRODUCT_ID, SUPPLYCHAINDEFINITION, SUPPLYCHAINPERGRADECATEGORY, SYSTEMUSER_ID, TIMESTAMP from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?";
 		REMOVE = "delete from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?";
 	}
 
@@ -63,6 +64,15 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 		} else {
 			stmt.setLong(col++, obj.getStockRoom().getID());
 		}
+		stmt.setLong(col++, obj.getMaxQtyNew());
+		stmt.setLong(col++, obj.getMaxQtyUsed());
+		if (obj.getStockroomProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockroomProduct().getID());
+		}
+		stmt.setInt(col++, obj.getSupplyChainDefinition());
+		stmt.setInt(col++, obj.getSupplyChainPerGradeCategory());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -100,6 +110,15 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 		} else {
 			stmt.setLong(col++, obj.getStockRoom().getID());
 		}
+		stmt.setLong(col++, obj.getMaxQtyNew());
+		stmt.setLong(col++, obj.getMaxQtyUsed());
+		if (obj.getStockroomProduct() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getStockroomProduct().getID());
+		}
+		stmt.setInt(col++, obj.getSupplyChainDefinition());
+		stmt.setInt(col++, obj.getSupplyChainPerGradeCategory());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -131,6 +150,12 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 			obj.setSizeDefinition((rs.wasNull() || sizeDefinitionID == 0) ? null : new SizeDefinition(sizeDefinitionID));
 			long stockRoomID = rs.getLong(col++);
 			obj.setStockRoom((rs.wasNull() || stockRoomID == 0) ? null : new StockRoom(stockRoomID));
+			obj.setMaxQtyNew(rs.getLong(col++));
+			obj.setMaxQtyUsed(rs.getLong(col++));
+			long stockroomProductID = rs.getLong(col++);
+			obj.setStockroomProduct(rs.wasNull() ? null : new StockRoomProduct(stockroomProductID));
+			obj.setSupplyChainDefinition(rs.getInt(col++));
+			obj.setSupplyChainPerGradeCategory(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> implements IPDStockQuantity {
 
 	public PDStockQuantity() {
-		CREATE = "insert into STOCKQUANTITY (STOCKQUANTITY_ID, QTYNONUNIQUE, QTYSCANNED, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update STOCKQUANTITY set QTYNONUNIQUE = ?, QTYSCANNED = ?, QTYUNIQUE = ?, QTYUNIQUEWITHMODIFICATIONS = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKROOMLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKQUANTITY_ID = ?";
-		LOAD = "select STOCKQUANTITY_ID, QTYNONUNIQUE, QTYSCANNED, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKQUANTITY where STOCKQUANTITY_ID = ?";
+		CREATE = "insert into STOCKQUANTITY (STOCKQUANTITY_ID, QTYNONUNIQUE, QTYSCANNED, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYCOUNTED, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKQUANTITY set QTYNONUNIQUE = ?, QTYSCANNED = ?, QTYUNIQUE = ?, QTYUNIQUEWITHMODIFICATIONS = ?, STOCKRESERVATIONPERGRADE_ID = ?, STOCKROOMLOCATION_ID = ?, QTYCOUNTED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKQUANTITY_ID = ?";
+		LOAD = "select STOCKQUANTITY_ID, QTYNONUNIQUE, QTYSCANNED, QTYUNIQUE, QTYUNIQUEWITHMODIFICATIONS, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYCOUNTED, SYSTEMUSER_ID, TIMESTAMP from STOCKQUANTITY where STOCKQUANTITY_ID = ?";
 		REMOVE = "delete from STOCKQUANTITY where STOCKQUANTITY_ID = ?";
 	}
 
@@ -48,6 +48,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		} else {
 			stmt.setLong(col++, obj.getStockRoomLocation().getID());
 		}
+		stmt.setLong(col++, obj.getQtyCounted());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -71,6 +72,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		} else {
 			stmt.setLong(col++, obj.getStockRoomLocation().getID());
 		}
+		stmt.setLong(col++, obj.getQtyCounted());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -97,6 +99,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
 			long stockRoomLocationID = rs.getLong(col++);
 			obj.setStockRoomLocation((rs.wasNull() || stockRoomLocationID == 0) ? null : new StockRoomLocation(stockRoomLocationID));
+			obj.setQtyCounted(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

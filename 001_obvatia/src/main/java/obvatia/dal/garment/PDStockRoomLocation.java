@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> implements IPDStockRoomLocation {
 
 	public PDStockRoomLocation() {
-		CREATE = "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update STOCKROOMLOCATION set AREACODE = ?, LOCATIONCODE = ?, LOCATIONTYPE_ID = ?, ROWCODE = ?, STOCKROOM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKROOMLOCATION_ID = ?";
-		LOAD = "select STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
+		CREATE = "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, NOOFITEMSSTOCKED, OVERFLOWLOCATION, STANDARDCHECKINLOCATION, STANDARDPREWASHLOCATION, STANDARDWMSOVERFLOWLOCATION, VOLUME, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKROOMLOCATION set AREACODE = ?, LOCATIONCODE = ?, LOCATIONTYPE_ID = ?, ROWCODE = ?, STOCKROOM_ID = ?, NOOFITEMSSTOCKED = ?, OVERFLOWLOCATION = ?, STANDARDCHECKINLOCATION = ?, STANDARDPREWASHLOCATION = ?, STANDARDWMSOVERFLOWLOCATION = ?, VOLUME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKROOMLOCATION_ID = ?";
+		LOAD = "select STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, NOOFITEMSSTOCKED, OVERFLOWLOCATION, STANDARDCHECKINLOCATION, STANDARDPREWASHLOCATION, STANDARDWMSOVERFLOWLOCATION, VOLUME, SYSTEMUSER_ID, TIMESTAMP from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
 		REMOVE = "delete from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
 	}
 
@@ -45,6 +45,12 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		} else {
 			stmt.setLong(col++, obj.getStockRoom().getID());
 		}
+		stmt.setLong(col++, obj.getNoOfItemsStocked());
+		stmt.setString(col++, obj.isOverflowLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardCheckinLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardPrewashLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardWMSOverflowLocation() ? "Y" : "N");
+		stmt.setLong(col++, obj.getVolume());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -67,6 +73,12 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		} else {
 			stmt.setLong(col++, obj.getStockRoom().getID());
 		}
+		stmt.setLong(col++, obj.getNoOfItemsStocked());
+		stmt.setString(col++, obj.isOverflowLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardCheckinLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardPrewashLocation() ? "Y" : "N");
+		stmt.setString(col++, obj.isStandardWMSOverflowLocation() ? "Y" : "N");
+		stmt.setLong(col++, obj.getVolume());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -92,6 +104,12 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 			obj.setRowCode(rs.getString(col++));
 			long stockRoomID = rs.getLong(col++);
 			obj.setStockRoom((rs.wasNull() || stockRoomID == 0) ? null : new StockRoom(stockRoomID));
+			obj.setNoOfItemsStocked(rs.getLong(col++));
+			obj.setOverflowLocation("Y".equals(rs.getString(col++)));
+			obj.setStandardCheckinLocation("Y".equals(rs.getString(col++)));
+			obj.setStandardPrewashLocation("Y".equals(rs.getString(col++)));
+			obj.setStandardWMSOverflowLocation("Y".equals(rs.getString(col++)));
+			obj.setVolume(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.StockTransaction;
 import obvatia.bl.scan.TransactionType;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockTransaction extends PersistenceDelegate<StockTransaction> implements IPDStockTransaction {
 
 	public PDStockTransaction() {
-		CREATE = "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update STOCKTRANSACTION set STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?";
-		LOAD = "select STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
+		CREATE = "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKTRANSACTION set STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONTYPE_ID = ?, FROMSTOCKROOMLOCATION_ID = ?, QUANTITY = ?, REASONCODE_ID = ?, TRANSACTIONDATE = ?, TRANSACTIONTIMESTAMP = ?, UNIQUESTOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?";
+		LOAD = "select STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
 		REMOVE = "delete from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
 	}
 
@@ -42,6 +44,20 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 		} else {
 			stmt.setLong(col++, obj.getTransactionType().getID());
 		}
+		if (obj.getFromStockRoomLocation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getFromStockRoomLocation().getID());
+		}
+		stmt.setInt(col++, obj.getQuantity());
+		if (obj.getReasoncode() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getReasoncode().getID());
+		}
+		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setTimestamp(col++, obj.getTransactionTimestamp());
+		stmt.setString(col++, obj.isUniqueStock() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -61,6 +77,20 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 		} else {
 			stmt.setLong(col++, obj.getTransactionType().getID());
 		}
+		if (obj.getFromStockRoomLocation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getFromStockRoomLocation().getID());
+		}
+		stmt.setInt(col++, obj.getQuantity());
+		if (obj.getReasoncode() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getReasoncode().getID());
+		}
+		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setTimestamp(col++, obj.getTransactionTimestamp());
+		stmt.setString(col++, obj.isUniqueStock() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -83,6 +113,14 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
 			long transactionTypeID = rs.getLong(col++);
 			obj.setTransactionType((rs.wasNull() || transactionTypeID == 0) ? null : new TransactionType(transactionTypeID));
+			long fromStockRoomLocationID = rs.getLong(col++);
+			obj.setFromStockRoomLocation(rs.wasNull() ? null : new StockRoomLocation(fromStockRoomLocationID));
+			obj.setQuantity(rs.getInt(col++));
+			long reasoncodeID = rs.getLong(col++);
+			obj.setReasoncode(rs.wasNull() ? null : new ReasonCode(reasoncodeID));
+			obj.setTransactionDate(rs.getDate(col++));
+			obj.setTransactionTimestamp(rs.getTimestamp(col++));
+			obj.setUniqueStock("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

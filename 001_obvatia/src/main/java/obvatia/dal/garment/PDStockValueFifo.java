@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> implements IPDStockValueFifo {
 
 	public PDStockValueFifo() {
-		CREATE = "insert into STOCKVALUEFIFO (STOCKVALUEFIFO_ID, PURCHASEORDERNUMBER, QTYACTUALSTOCK, QUANTITY, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update STOCKVALUEFIFO set PURCHASEORDERNUMBER = ?, QTYACTUALSTOCK = ?, QUANTITY = ?, STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKVALUEFIFO_ID = ?";
-		LOAD = "select STOCKVALUEFIFO_ID, PURCHASEORDERNUMBER, QTYACTUALSTOCK, QUANTITY, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP from STOCKVALUEFIFO where STOCKVALUEFIFO_ID = ?";
+		CREATE = "insert into STOCKVALUEFIFO (STOCKVALUEFIFO_ID, PURCHASEORDERNUMBER, QTYACTUALSTOCK, QUANTITY, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, ORIGIN, PIECEVALUE, REMARK, TRANSACTIONTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKVALUEFIFO set PURCHASEORDERNUMBER = ?, QTYACTUALSTOCK = ?, QUANTITY = ?, STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONDATE = ?, ORIGIN = ?, PIECEVALUE = ?, REMARK = ?, TRANSACTIONTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKVALUEFIFO_ID = ?";
+		LOAD = "select STOCKVALUEFIFO_ID, PURCHASEORDERNUMBER, QTYACTUALSTOCK, QUANTITY, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, ORIGIN, PIECEVALUE, REMARK, TRANSACTIONTYPE, SYSTEMUSER_ID, TIMESTAMP from STOCKVALUEFIFO where STOCKVALUEFIFO_ID = ?";
 		REMOVE = "delete from STOCKVALUEFIFO where STOCKVALUEFIFO_ID = ?";
 	}
 
@@ -41,6 +41,10 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
 		}
 		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setInt(col++, obj.getOrigin());
+		stmt.setDouble(col++, obj.getPieceValue());
+		stmt.setString(col++, obj.getRemark());
+		stmt.setInt(col++, obj.getTransactionType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -59,6 +63,10 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 			stmt.setLong(col++, obj.getStockReservationPerGrade().getID());
 		}
 		stmt.setDate(col++, obj.getTransactionDate());
+		stmt.setInt(col++, obj.getOrigin());
+		stmt.setDouble(col++, obj.getPieceValue());
+		stmt.setString(col++, obj.getRemark());
+		stmt.setInt(col++, obj.getTransactionType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -83,6 +91,10 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 			long stockReservationPerGradeID = rs.getLong(col++);
 			obj.setStockReservationPerGrade((rs.wasNull() || stockReservationPerGradeID == 0) ? null : new StockReservationPerGrade(stockReservationPerGradeID));
 			obj.setTransactionDate(rs.getDate(col++));
+			obj.setOrigin(rs.getInt(col++));
+			obj.setPieceValue(rs.getDouble(col++));
+			obj.setRemark(rs.getString(col++));
+			obj.setTransactionType(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -127,4 +127,43 @@ public final class PDStockroomsPerReasonCode extends PersistenceDelegate<Stockro
 			DbUtils.close(stmt);
 		}
 	}
+
+	/**
+	 * One row for each business unit: the default stock room that the reason code has there,
+	 * or a new row without stock room when it has none.
+	 */
+	@Override
+	public ArrayList loadAllWithBU(Transaction trans, long reasonCodeID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList result = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select BU.BUSINESSUNIT_ID, BU.CODE, SPR.STOCKROOMSPERREASONCODE_ID, SPR.DEFAULTSTOCKROOM_ID, S.CODE, S.NAME, SPR.FIXEDSTOCKROOM "
+					+ "from BUSINESSUNIT BU left outer join STOCKROOMSPERREASONCODE SPR on SPR.BUSINESSUNIT_ID = BU.BUSINESSUNIT_ID and SPR.REASONCODE_ID = ? "
+					+ "left outer join STOCKROOM S on S.STOCKROOM_ID = SPR.DEFAULTSTOCKROOM_ID order by BU.CODE");
+			stmt.setLong(1, reasonCodeID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int col = 1;
+				BusinessUnit bu = new BusinessUnit(rs.getLong(col++));
+				bu.setCode(rs.getString(col++));
+				long sprID = rs.getLong(col++);
+				StockroomsPerReasonCode spr = new StockroomsPerReasonCode(rs.wasNull() ? -1 : sprID);
+				spr.setBusinessUnit(bu);
+				long stockRoomID = rs.getLong(col++);
+				if (!rs.wasNull()) {
+					spr.setDefaultStockRoom(new StockRoom(stockRoomID, rs.getString(col++), rs.getString(col++)));
+				} else {
+					col += 2;
+				}
+				spr.setFixedStockRoom("Y".equals(rs.getString(col++)));
+				result.add(spr);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
 }

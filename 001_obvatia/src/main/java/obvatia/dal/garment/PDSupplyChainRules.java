@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDSupplyChainRules extends PersistenceDelegate<SupplyChainRules> implements IPDSupplyChainRules {
 
 	public PDSupplyChainRules() {
-		CREATE = "insert into SUPPLYCHAINRULES (SUPPLYCHAINRULES_ID, FIXEDEXTERNALSUPPLIER, FIXEDINTERNALSUPPLIER, GRADECATEGORY, PREFERREDEXTERNALSUPPLIER_ID, PREFERREDINTERNALSUPPLIER_ID, PURCHASINGSTOCKROOM, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update SUPPLYCHAINRULES set FIXEDEXTERNALSUPPLIER = ?, FIXEDINTERNALSUPPLIER = ?, GRADECATEGORY = ?, PREFERREDEXTERNALSUPPLIER_ID = ?, PREFERREDINTERNALSUPPLIER_ID = ?, PURCHASINGSTOCKROOM = ?, STOCKROOM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLYCHAINRULES_ID = ?";
-		LOAD = "select SUPPLYCHAINRULES_ID, FIXEDEXTERNALSUPPLIER, FIXEDINTERNALSUPPLIER, GRADECATEGORY, PREFERREDEXTERNALSUPPLIER_ID, PREFERREDINTERNALSUPPLIER_ID, PURCHASINGSTOCKROOM, STOCKROOM_ID, SYSTEMUSER_ID, TIMESTAMP from SUPPLYCHAINRULES where SUPPLYCHAINRULES_ID = ?";
+		CREATE = "insert into SUPPLYCHAINRULES (SUPPLYCHAINRULES_ID, FIXEDEXTERNALSUPPLIER, FIXEDINTERNALSUPPLIER, GRADECATEGORY, PREFERREDEXTERNALSUPPLIER_ID, PREFERREDINTERNALSUPPLIER_ID, PURCHASINGSTOCKROOM, STOCKROOM_ID, DEFINITIONLEVEL, SPECIFICRULELEVEL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update SUPPLYCHAINRULES set FIXEDEXTERNALSUPPLIER = ?, FIXEDINTERNALSUPPLIER = ?, GRADECATEGORY = ?, PREFERREDEXTERNALSUPPLIER_ID = ?, PREFERREDINTERNALSUPPLIER_ID = ?, PURCHASINGSTOCKROOM = ?, STOCKROOM_ID = ?, DEFINITIONLEVEL = ?, SPECIFICRULELEVEL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLYCHAINRULES_ID = ?";
+		LOAD = "select SUPPLYCHAINRULES_ID, FIXEDEXTERNALSUPPLIER, FIXEDINTERNALSUPPLIER, GRADECATEGORY, PREFERREDEXTERNALSUPPLIER_ID, PREFERREDINTERNALSUPPLIER_ID, PURCHASINGSTOCKROOM, STOCKROOM_ID, DEFINITIONLEVEL, SPECIFICRULELEVEL, SYSTEMUSER_ID, TIMESTAMP from SUPPLYCHAINRULES where SUPPLYCHAINRULES_ID = ?";
 		REMOVE = "delete from SUPPLYCHAINRULES where SUPPLYCHAINRULES_ID = ?";
 	}
 
@@ -51,6 +51,8 @@ public final class PDSupplyChainRules extends PersistenceDelegate<SupplyChainRul
 		} else {
 			stmt.setLong(col++, obj.getStockroom().getID());
 		}
+		stmt.setInt(col++, obj.getDefinitionLevel());
+		stmt.setInt(col++, obj.getSpecificRuleLevel());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -79,6 +81,8 @@ public final class PDSupplyChainRules extends PersistenceDelegate<SupplyChainRul
 		} else {
 			stmt.setLong(col++, obj.getStockroom().getID());
 		}
+		stmt.setInt(col++, obj.getDefinitionLevel());
+		stmt.setInt(col++, obj.getSpecificRuleLevel());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -107,6 +111,8 @@ public final class PDSupplyChainRules extends PersistenceDelegate<SupplyChainRul
 			obj.setPurchasingStockroom(rs.getInt(col++));
 			long stockroomID = rs.getLong(col++);
 			obj.setStockroom((rs.wasNull() || stockroomID == 0) ? null : new StockRoom(stockroomID));
+			obj.setDefinitionLevel(rs.getInt(col++));
+			obj.setSpecificRuleLevel(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

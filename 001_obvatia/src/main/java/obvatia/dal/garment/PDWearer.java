@@ -28,9 +28,9 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 	private IPDWearerEmployment pdWearerEmployment;
 
 	public PDWearer() {
-		CREATE = "insert into WEARER (WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARER set CHANGEDATEINACTIVE = ?, CONVERTEDPASSWORD = ?, CUSTOMER_ID = ?, CUSTOMEREMPLOYEENUMBER = ?, DATEACTIVE = ?, DATEINACTIVE = ?, DUMMYFORPOOL = ?, EMBLEMNAME = ?, EMBLEMNAMEOPTION = ?, FIRSTNAME = ?, FLAG_ID = ?, FLAGSTARTDATE = ?, FULLNAME = ?, PASSWORD = ?, PREVCUSTOMEREMPLOYEENUMBER = ?, REMARK = ?, REMOVERESVALUEFROMUI = ?, SEARCHNAME = ?, SEX = ?, WEARERNUMBER = ?, WEBWEARER = ?, MAXWEAREREMPLOYMENTSEQ = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARER_ID = ?";
-		LOAD = "select WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, SYSTEMUSER_ID, TIMESTAMP from WEARER where WEARER_ID = ?";
+		CREATE = "insert into WEARER (WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, ALLOWORDERINGVIAWEB, CHANGEWEARERGD, EMAILADDRESS, EMAILSTATUS, GARMENTSBUDGETCHANGEDATE, LANGUAGEID, PREVDUMMYFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARER set CHANGEDATEINACTIVE = ?, CONVERTEDPASSWORD = ?, CUSTOMER_ID = ?, CUSTOMEREMPLOYEENUMBER = ?, DATEACTIVE = ?, DATEINACTIVE = ?, DUMMYFORPOOL = ?, EMBLEMNAME = ?, EMBLEMNAMEOPTION = ?, FIRSTNAME = ?, FLAG_ID = ?, FLAGSTARTDATE = ?, FULLNAME = ?, PASSWORD = ?, PREVCUSTOMEREMPLOYEENUMBER = ?, REMARK = ?, REMOVERESVALUEFROMUI = ?, SEARCHNAME = ?, SEX = ?, WEARERNUMBER = ?, WEBWEARER = ?, MAXWEAREREMPLOYMENTSEQ = ?, ALLOWORDERINGVIAWEB = ?, CHANGEWEARERGD = ?, EMAILADDRESS = ?, EMAILSTATUS = ?, GARMENTSBUDGETCHANGEDATE = ?, LANGUAGEID = ?, PREVDUMMYFORPOOL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARER_ID = ?";
+		LOAD = "select WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, ALLOWORDERINGVIAWEB, CHANGEWEARERGD, EMAILADDRESS, EMAILSTATUS, GARMENTSBUDGETCHANGEDATE, LANGUAGEID, PREVDUMMYFORPOOL, SYSTEMUSER_ID, TIMESTAMP from WEARER where WEARER_ID = ?";
 		REMOVE = "delete from WEARER where WEARER_ID = ?";
 	}
 
@@ -69,6 +69,13 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		stmt.setLong(col++, obj.getWearerNumber());
 		stmt.setString(col++, obj.isWebWearer() ? "Y" : "N");
 		stmt.setInt(col++, obj.getMaxWearerEmploymentSeq());
+		stmt.setLong(col++, obj.getAllowOrderingViaWeb());
+		stmt.setString(col++, obj.isChangeWearerGD() ? "Y" : "N");
+		stmt.setString(col++, obj.getEmailAddress());
+		stmt.setLong(col++, obj.getEmailStatus());
+		stmt.setDate(col++, obj.getGarmentsBudgetChangeDate());
+		stmt.setLong(col++, obj.getLanguageID());
+		stmt.setString(col++, obj.isPrevDummyForPool() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -108,6 +115,13 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		stmt.setLong(col++, obj.getWearerNumber());
 		stmt.setString(col++, obj.isWebWearer() ? "Y" : "N");
 		stmt.setInt(col++, obj.getMaxWearerEmploymentSeq());
+		stmt.setLong(col++, obj.getAllowOrderingViaWeb());
+		stmt.setString(col++, obj.isChangeWearerGD() ? "Y" : "N");
+		stmt.setString(col++, obj.getEmailAddress());
+		stmt.setLong(col++, obj.getEmailStatus());
+		stmt.setDate(col++, obj.getGarmentsBudgetChangeDate());
+		stmt.setLong(col++, obj.getLanguageID());
+		stmt.setString(col++, obj.isPrevDummyForPool() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -151,6 +165,13 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 			obj.setWearerNumber(rs.getLong(col++));
 			obj.setWebWearer("Y".equals(rs.getString(col++)));
 			obj.setMaxWearerEmploymentSeq(rs.getInt(col++));
+			obj.setAllowOrderingViaWeb(rs.getLong(col++));
+			obj.setChangeWearerGD("Y".equals(rs.getString(col++)));
+			obj.setEmailAddress(rs.getString(col++));
+			obj.setEmailStatus(rs.getLong(col++));
+			obj.setGarmentsBudgetChangeDate(rs.getDate(col++));
+			obj.setLanguageID(rs.getLong(col++));
+			obj.setPrevDummyForPool("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.WearerBudgetTransaction;
 import obvatia.bl.product.Product;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.customer.WEBUser;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerBudgetTransaction> implements IPDWearerBudgetTransaction {
 
 	public PDWearerBudgetTransaction() {
-		CREATE = "insert into WEARERBUDGETTRANSACTION (WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARERBUDGETTRANSACTION set ACTUALBUDGET = ?, ACTUALRESERVED = ?, BUDGETADJUSTMENT = ?, PRODUCT_ID = ?, RESERVEDADJUSTMENT = ?, TRANSACTIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERBUDGETTRANSACTION_ID = ?";
-		LOAD = "select WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, SYSTEMUSER_ID, TIMESTAMP from WEARERBUDGETTRANSACTION where WEARERBUDGETTRANSACTION_ID = ?";
+		CREATE = "insert into WEARERBUDGETTRANSACTION (WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, WEAREREMPLOYMENT_ID, WEBUSER_ID, WORKWORDERNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERBUDGETTRANSACTION set ACTUALBUDGET = ?, ACTUALRESERVED = ?, BUDGETADJUSTMENT = ?, PRODUCT_ID = ?, RESERVEDADJUSTMENT = ?, TRANSACTIONDATE = ?, WEAREREMPLOYMENT_ID = ?, WEBUSER_ID = ?, WORKWORDERNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERBUDGETTRANSACTION_ID = ?";
+		LOAD = "select WEARERBUDGETTRANSACTION_ID, ACTUALBUDGET, ACTUALRESERVED, BUDGETADJUSTMENT, PRODUCT_ID, RESERVEDADJUSTMENT, TRANSACTIONDATE, WEAREREMPLOYMENT_ID, WEBUSER_ID, WORKWORDERNUMBER, SYSTEMUSER_ID, TIMESTAMP from WEARERBUDGETTRANSACTION where WEARERBUDGETTRANSACTION_ID = ?";
 		REMOVE = "delete from WEARERBUDGETTRANSACTION where WEARERBUDGETTRANSACTION_ID = ?";
 	}
 
@@ -42,6 +44,17 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 		}
 		stmt.setInt(col++, obj.getReservedAdjustment());
 		stmt.setDate(col++, obj.getTransactionDate());
+		if (obj.getWearerEmployment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWearerEmployment().getID());
+		}
+		if (obj.getWebUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWebUser().getID());
+		}
+		stmt.setString(col++, obj.getWorkWorderNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -61,6 +74,17 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 		}
 		stmt.setInt(col++, obj.getReservedAdjustment());
 		stmt.setDate(col++, obj.getTransactionDate());
+		if (obj.getWearerEmployment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWearerEmployment().getID());
+		}
+		if (obj.getWebUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWebUser().getID());
+		}
+		stmt.setString(col++, obj.getWorkWorderNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -86,6 +110,11 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
 			obj.setReservedAdjustment(rs.getInt(col++));
 			obj.setTransactionDate(rs.getDate(col++));
+			long wearerEmploymentID = rs.getLong(col++);
+			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
+			long webUserID = rs.getLong(col++);
+			obj.setWebUser(rs.wasNull() ? null : new WEBUser(webUserID));
+			obj.setWorkWorderNumber(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerEmpPrice extends PersistenceDelegate<WearerEmpPrice> implements IPDWearerEmpPrice {
 
 	public PDWearerEmpPrice() {
-		CREATE = "insert into WEAREREMPPRICE (WEAREREMPPRICE_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
-		STORE = "update WEAREREMPPRICE set WEAREREMPLOYMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPPRICE_ID = ?";
-		LOAD = "select WEAREREMPPRICE_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP from WEAREREMPPRICE where WEAREREMPPRICE_ID = ?";
+		CREATE = "insert into WEAREREMPPRICE (WEAREREMPPRICE_ID, WEAREREMPLOYMENT_ID, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update WEAREREMPPRICE set WEAREREMPLOYMENT_ID = ?, PRICE = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPPRICE_ID = ?";
+		LOAD = "select WEAREREMPPRICE_ID, WEAREREMPLOYMENT_ID, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from WEAREREMPPRICE where WEAREREMPPRICE_ID = ?";
 		REMOVE = "delete from WEAREREMPPRICE where WEAREREMPPRICE_ID = ?";
 	}
 
@@ -40,6 +40,8 @@ public final class PDWearerEmpPrice extends PersistenceDelegate<WearerEmpPrice> 
 		} else {
 			stmt.setLong(col++, obj.getWearerEmployment().getID());
 		}
+		stmt.setDouble(col++, obj.getPrice());
+		stmt.setDate(col++, obj.getStartDate());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -54,6 +56,8 @@ public final class PDWearerEmpPrice extends PersistenceDelegate<WearerEmpPrice> 
 		} else {
 			stmt.setLong(col++, obj.getWearerEmployment().getID());
 		}
+		stmt.setDouble(col++, obj.getPrice());
+		stmt.setDate(col++, obj.getStartDate());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -74,6 +78,8 @@ public final class PDWearerEmpPrice extends PersistenceDelegate<WearerEmpPrice> 
 			int col = 2;
 			long wearerEmploymentID = rs.getLong(col++);
 			obj.setWearerEmployment((rs.wasNull() || wearerEmploymentID == 0) ? null : new WearerEmployment(wearerEmploymentID));
+			obj.setPrice(rs.getDouble(col++));
+			obj.setStartDate(rs.getDate(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.WearerEmploymentLink;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -19,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmploymentLink> implements IPDWearerEmploymentLink {
 
 	public PDWearerEmploymentLink() {
-		CREATE = "insert into WEAREREMPLOYMENTLINK (WEAREREMPLOYMENTLINK_ID, WEARERNAME, WEARERNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update WEAREREMPLOYMENTLINK set WEARERNAME = ?, WEARERNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENTLINK_ID = ?";
-		LOAD = "select WEAREREMPLOYMENTLINK_ID, WEARERNAME, WEARERNUMBER, SYSTEMUSER_ID, TIMESTAMP from WEAREREMPLOYMENTLINK where WEAREREMPLOYMENTLINK_ID = ?";
+		CREATE = "insert into WEAREREMPLOYMENTLINK (WEAREREMPLOYMENTLINK_ID, WEARERNAME, WEARERNUMBER, DISTRIBUTIONPOINT_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEAREREMPLOYMENTLINK set WEARERNAME = ?, WEARERNUMBER = ?, DISTRIBUTIONPOINT_ID = ?, WEAREREMPLOYMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEAREREMPLOYMENTLINK_ID = ?";
+		LOAD = "select WEAREREMPLOYMENTLINK_ID, WEARERNAME, WEARERNUMBER, DISTRIBUTIONPOINT_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP from WEAREREMPLOYMENTLINK where WEAREREMPLOYMENTLINK_ID = ?";
 		REMOVE = "delete from WEAREREMPLOYMENTLINK where WEAREREMPLOYMENTLINK_ID = ?";
 	}
 
@@ -32,6 +34,16 @@ public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmpl
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getWearerName());
 		stmt.setLong(col++, obj.getWearerNumber());
+		if (obj.getDistributionPoint() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDistributionPoint().getID());
+		}
+		if (obj.getWearerEmployment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWearerEmployment().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -43,6 +55,16 @@ public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmpl
 		int col = 1;
 		stmt.setString(col++, obj.getWearerName());
 		stmt.setLong(col++, obj.getWearerNumber());
+		if (obj.getDistributionPoint() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDistributionPoint().getID());
+		}
+		if (obj.getWearerEmployment() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWearerEmployment().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -63,6 +85,10 @@ public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmpl
 			int col = 2;
 			obj.setWearerName(rs.getString(col++));
 			obj.setWearerNumber(rs.getLong(col++));
+			long distributionPointID = rs.getLong(col++);
+			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
+			long wearerEmploymentID = rs.getLong(col++);
+			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.WearerFunction;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Wearer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -22,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> implements IPDWearerFunction {
 
 	public PDWearerFunction() {
-		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARERFUNCTION set CODE = ?, EXPORTGDCODE = ?, SPECIALMINIMUMGRADE_ID = ?, ANNUALWEARERBUDGET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
-		LOAD = "select WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
+		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERFUNCTION set CODE = ?, EXPORTGDCODE = ?, SPECIALMINIMUMGRADE_ID = ?, ANNUALWEARERBUDGET = ?, ALLOWORDERINGVIAWEB = ?, ALLOWORDERINGVIAWEBMODE = ?, CODELABELLAYOUT_ID = ?, DEFAULTDISPENSECREDIT = ?, DUMMYFORPOOLWEARER_ID = ?, EANNUMBER = ?, NAMELABELLAYOUT_ID = ?, SPECIALMAXIMUMGRADE_ID = ?, INITIALWEARERBUDGET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
+		LOAD = "select WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
 		REMOVE = "delete from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
 	}
 
@@ -41,6 +43,31 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			stmt.setLong(col++, obj.getSpecialMinimumGrade().getID());
 		}
 		stmt.setDouble(col++, obj.getAnnualWearerBudget());
+		stmt.setLong(col++, obj.getAllowOrderingViaWeb());
+		stmt.setInt(col++, obj.getAllowOrderingViaWebMode());
+		if (obj.getCodeLabelLayout() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCodeLabelLayout().getID());
+		}
+		stmt.setInt(col++, obj.getDefaultDispenseCredit());
+		if (obj.getDummyForPoolWearer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDummyForPoolWearer().getID());
+		}
+		stmt.setString(col++, obj.getEANNumber());
+		if (obj.getNameLabelLayout() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getNameLabelLayout().getID());
+		}
+		if (obj.getSpecialMaximumGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSpecialMaximumGrade().getID());
+		}
+		stmt.setDouble(col++, obj.getInitialWearerBudget());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -58,6 +85,31 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			stmt.setLong(col++, obj.getSpecialMinimumGrade().getID());
 		}
 		stmt.setDouble(col++, obj.getAnnualWearerBudget());
+		stmt.setLong(col++, obj.getAllowOrderingViaWeb());
+		stmt.setInt(col++, obj.getAllowOrderingViaWebMode());
+		if (obj.getCodeLabelLayout() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCodeLabelLayout().getID());
+		}
+		stmt.setInt(col++, obj.getDefaultDispenseCredit());
+		if (obj.getDummyForPoolWearer() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDummyForPoolWearer().getID());
+		}
+		stmt.setString(col++, obj.getEANNumber());
+		if (obj.getNameLabelLayout() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getNameLabelLayout().getID());
+		}
+		if (obj.getSpecialMaximumGrade() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getSpecialMaximumGrade().getID());
+		}
+		stmt.setDouble(col++, obj.getInitialWearerBudget());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -81,6 +133,19 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			long specialMinimumGradeID = rs.getLong(col++);
 			obj.setSpecialMinimumGrade((rs.wasNull() || specialMinimumGradeID == 0) ? null : new QualityGrade(specialMinimumGradeID));
 			obj.setAnnualWearerBudget(rs.getDouble(col++));
+			obj.setAllowOrderingViaWeb(rs.getLong(col++));
+			obj.setAllowOrderingViaWebMode(rs.getInt(col++));
+			long codeLabelLayoutID = rs.getLong(col++);
+			obj.setCodeLabelLayout(rs.wasNull() ? null : new LabelLayout(codeLabelLayoutID));
+			obj.setDefaultDispenseCredit(rs.getInt(col++));
+			long dummyForPoolWearerID = rs.getLong(col++);
+			obj.setDummyForPoolWearer(rs.wasNull() ? null : new Wearer(dummyForPoolWearerID));
+			obj.setEANNumber(rs.getString(col++));
+			long nameLabelLayoutID = rs.getLong(col++);
+			obj.setNameLabelLayout(rs.wasNull() ? null : new LabelLayout(nameLabelLayoutID));
+			long specialMaximumGradeID = rs.getLong(col++);
+			obj.setSpecialMaximumGrade(rs.wasNull() ? null : new QualityGrade(specialMaximumGradeID));
+			obj.setInitialWearerBudget(rs.getDouble(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

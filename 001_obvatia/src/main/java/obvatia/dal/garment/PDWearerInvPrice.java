@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerInvPrice extends PersistenceDelegate<WearerInvPrice> implements IPDWearerInvPrice {
 
 	public PDWearerInvPrice() {
-		CREATE = "insert into WEARERINVPRICE (WEARERINVPRICE_ID, PRICE, WEARERINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update WEARERINVPRICE set PRICE = ?, WEARERINVENTORY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVPRICE_ID = ?";
-		LOAD = "select WEARERINVPRICE_ID, PRICE, WEARERINVENTORY_ID, SYSTEMUSER_ID, TIMESTAMP from WEARERINVPRICE where WEARERINVPRICE_ID = ?";
+		CREATE = "insert into WEARERINVPRICE (WEARERINVPRICE_ID, PRICE, WEARERINVENTORY_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERINVPRICE set PRICE = ?, WEARERINVENTORY_ID = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVPRICE_ID = ?";
+		LOAD = "select WEARERINVPRICE_ID, PRICE, WEARERINVENTORY_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from WEARERINVPRICE where WEARERINVPRICE_ID = ?";
 		REMOVE = "delete from WEARERINVPRICE where WEARERINVPRICE_ID = ?";
 	}
 
@@ -41,6 +41,7 @@ public final class PDWearerInvPrice extends PersistenceDelegate<WearerInvPrice> 
 		} else {
 			stmt.setLong(col++, obj.getWearerInventory().getID());
 		}
+		stmt.setDate(col++, obj.getStartDate());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -56,6 +57,7 @@ public final class PDWearerInvPrice extends PersistenceDelegate<WearerInvPrice> 
 		} else {
 			stmt.setLong(col++, obj.getWearerInventory().getID());
 		}
+		stmt.setDate(col++, obj.getStartDate());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -77,6 +79,7 @@ public final class PDWearerInvPrice extends PersistenceDelegate<WearerInvPrice> 
 			obj.setPrice(rs.getDouble(col++));
 			long wearerInventoryID = rs.getLong(col++);
 			obj.setWearerInventory((rs.wasNull() || wearerInventoryID == 0) ? null : new WearerInventory(wearerInventoryID));
+			obj.setStartDate(rs.getDate(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

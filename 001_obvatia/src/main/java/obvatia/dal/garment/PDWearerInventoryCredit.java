@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.garment.WearerInventoryCredit;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInventoryCredit> implements IPDWearerInventoryCredit {
 
 	public PDWearerInventoryCredit() {
-		CREATE = "insert into WEARERINVENTORYCREDIT (WEARERINVENTORYCREDIT_ID, AMOUNT, INVOICEHEADER_ID, QUANTITY, RETURNDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARERINVENTORYCREDIT set AMOUNT = ?, INVOICEHEADER_ID = ?, QUANTITY = ?, RETURNDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORYCREDIT_ID = ?";
-		LOAD = "select WEARERINVENTORYCREDIT_ID, AMOUNT, INVOICEHEADER_ID, QUANTITY, RETURNDATE, SYSTEMUSER_ID, TIMESTAMP from WEARERINVENTORYCREDIT where WEARERINVENTORYCREDIT_ID = ?";
+		CREATE = "insert into WEARERINVENTORYCREDIT (WEARERINVENTORYCREDIT_ID, AMOUNT, INVOICEHEADER_ID, QUANTITY, RETURNDATE, COSTCENTER_ID, LOSSCHARGEINVOICELINE_ID, WEARERINVENTORYID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERINVENTORYCREDIT set AMOUNT = ?, INVOICEHEADER_ID = ?, QUANTITY = ?, RETURNDATE = ?, COSTCENTER_ID = ?, LOSSCHARGEINVOICELINE_ID = ?, WEARERINVENTORYID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORYCREDIT_ID = ?";
+		LOAD = "select WEARERINVENTORYCREDIT_ID, AMOUNT, INVOICEHEADER_ID, QUANTITY, RETURNDATE, COSTCENTER_ID, LOSSCHARGEINVOICELINE_ID, WEARERINVENTORYID, SYSTEMUSER_ID, TIMESTAMP from WEARERINVENTORYCREDIT where WEARERINVENTORYCREDIT_ID = ?";
 		REMOVE = "delete from WEARERINVENTORYCREDIT where WEARERINVENTORYCREDIT_ID = ?";
 	}
 
@@ -40,6 +42,17 @@ public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInv
 		}
 		stmt.setInt(col++, obj.getQuantity());
 		stmt.setDate(col++, obj.getReturnDate());
+		if (obj.getCostCenter() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCostCenter().getID());
+		}
+		if (obj.getLossChargeInvoiceLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getLossChargeInvoiceLine().getID());
+		}
+		stmt.setLong(col++, obj.getWearerInventoryID());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -57,6 +70,17 @@ public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInv
 		}
 		stmt.setInt(col++, obj.getQuantity());
 		stmt.setDate(col++, obj.getReturnDate());
+		if (obj.getCostCenter() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCostCenter().getID());
+		}
+		if (obj.getLossChargeInvoiceLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getLossChargeInvoiceLine().getID());
+		}
+		stmt.setLong(col++, obj.getWearerInventoryID());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -80,6 +104,11 @@ public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInv
 			obj.setInvoiceHeader((rs.wasNull() || invoiceHeaderID == 0) ? null : new InvoiceHeader(invoiceHeaderID));
 			obj.setQuantity(rs.getInt(col++));
 			obj.setReturnDate(rs.getDate(col++));
+			long costCenterID = rs.getLong(col++);
+			obj.setCostCenter(rs.wasNull() ? null : new CostCenter(costCenterID));
+			long lossChargeInvoiceLineID = rs.getLong(col++);
+			obj.setLossChargeInvoiceLine(rs.wasNull() ? null : new InvoiceLineProduct(lossChargeInvoiceLineID));
+			obj.setWearerInventoryID(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -19,28 +19,32 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerInvoiceCategory extends PersistenceDelegate<WearerInvoiceCategory> implements IPDWearerInvoiceCategory {
 
 	public PDWearerInvoiceCategory() {
-		CREATE = "insert into WEARERINVOICECATEGORY (WEARERINVOICECATEGORY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update WEARERINVOICECATEGORY set SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVOICECATEGORY_ID = ?";
-		LOAD = "select WEARERINVOICECATEGORY_ID, SYSTEMUSER_ID, TIMESTAMP from WEARERINVOICECATEGORY where WEARERINVOICECATEGORY_ID = ?";
+		CREATE = "insert into WEARERINVOICECATEGORY (WEARERINVOICECATEGORY_ID, CODE, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
+		STORE = "update WEARERINVOICECATEGORY set CODE = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVOICECATEGORY_ID = ?";
+		LOAD = "select WEARERINVOICECATEGORY_ID, CODE, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from WEARERINVOICECATEGORY where WEARERINVOICECATEGORY_ID = ?";
 		REMOVE = "delete from WEARERINVOICECATEGORY where WEARERINVOICECATEGORY_ID = ?";
+	}
+
+	private int bindFields(PreparedStatement stmt, int col, WearerInvoiceCategory obj, long sysUserID) throws SQLException {
+		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getDescription());
+		stmt.setLong(col++, sysUserID);
+		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		return col;
 	}
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, WearerInvoiceCategory obj, long sysUserID) throws Exception {
 		long id = getTableNextID(conn, "WEARERINVOICECATEGORY");
-		int col = 1;
-		stmt.setLong(col++, id);
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(1, id);
+		bindFields(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, WearerInvoiceCategory obj, long sysUserID) throws Exception {
-		int col = 1;
-		stmt.setLong(col++, sysUserID);
-		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+		int col = bindFields(stmt, 1, obj, sysUserID);
 		stmt.setLong(col++, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -57,6 +61,8 @@ public final class PDWearerInvoiceCategory extends PersistenceDelegate<WearerInv
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setCode(rs.getString(col++));
+			obj.setDescription(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerTempAssignment extends PersistenceDelegate<WearerTempAssignment> implements IPDWearerTempAssignment {
 
 	public PDWearerTempAssignment() {
-		CREATE = "insert into WEARERTEMPASSIGNMENT (WEARERTEMPASSIGNMENT_ID, DISTRIBUTIONPOINT_ID, ISSUETOWEARERDATE, RETURNFROMWEARERDATE, UNIQUEITEMLINK_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARERTEMPASSIGNMENT set DISTRIBUTIONPOINT_ID = ?, ISSUETOWEARERDATE = ?, RETURNFROMWEARERDATE = ?, UNIQUEITEMLINK_ID = ?, WEAREREMPLOYMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERTEMPASSIGNMENT_ID = ?";
-		LOAD = "select WEARERTEMPASSIGNMENT_ID, DISTRIBUTIONPOINT_ID, ISSUETOWEARERDATE, RETURNFROMWEARERDATE, UNIQUEITEMLINK_ID, WEAREREMPLOYMENT_ID, SYSTEMUSER_ID, TIMESTAMP from WEARERTEMPASSIGNMENT where WEARERTEMPASSIGNMENT_ID = ?";
+		CREATE = "insert into WEARERTEMPASSIGNMENT (WEARERTEMPASSIGNMENT_ID, DISTRIBUTIONPOINT_ID, ISSUETOWEARERDATE, RETURNFROMWEARERDATE, UNIQUEITEMLINK_ID, WEAREREMPLOYMENT_ID, ORIGIN, RFWTRANSACTIONTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERTEMPASSIGNMENT set DISTRIBUTIONPOINT_ID = ?, ISSUETOWEARERDATE = ?, RETURNFROMWEARERDATE = ?, UNIQUEITEMLINK_ID = ?, WEAREREMPLOYMENT_ID = ?, ORIGIN = ?, RFWTRANSACTIONTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERTEMPASSIGNMENT_ID = ?";
+		LOAD = "select WEARERTEMPASSIGNMENT_ID, DISTRIBUTIONPOINT_ID, ISSUETOWEARERDATE, RETURNFROMWEARERDATE, UNIQUEITEMLINK_ID, WEAREREMPLOYMENT_ID, ORIGIN, RFWTRANSACTIONTYPE, SYSTEMUSER_ID, TIMESTAMP from WEARERTEMPASSIGNMENT where WEARERTEMPASSIGNMENT_ID = ?";
 		REMOVE = "delete from WEARERTEMPASSIGNMENT where WEARERTEMPASSIGNMENT_ID = ?";
 	}
 
@@ -51,6 +51,8 @@ public final class PDWearerTempAssignment extends PersistenceDelegate<WearerTemp
 		} else {
 			stmt.setLong(col++, obj.getWearerEmployment().getID());
 		}
+		stmt.setInt(col++, obj.getOrigin());
+		stmt.setInt(col++, obj.getRfwTransactionType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -77,6 +79,8 @@ public final class PDWearerTempAssignment extends PersistenceDelegate<WearerTemp
 		} else {
 			stmt.setLong(col++, obj.getWearerEmployment().getID());
 		}
+		stmt.setInt(col++, obj.getOrigin());
+		stmt.setInt(col++, obj.getRfwTransactionType());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -103,6 +107,8 @@ public final class PDWearerTempAssignment extends PersistenceDelegate<WearerTemp
 			obj.setUniqueItemLink((rs.wasNull() || uniqueItemLinkID == 0) ? null : new UniqueItemLink(uniqueItemLinkID));
 			long wearerEmploymentID = rs.getLong(col++);
 			obj.setWearerEmployment((rs.wasNull() || wearerEmploymentID == 0) ? null : new WearerEmployment(wearerEmploymentID));
+			obj.setOrigin(rs.getInt(col++));
+			obj.setRfwTransactionType(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -9,6 +9,8 @@ import java.sql.Types;
 import obvatia.bl.garment.WorkOrderLineEmblem;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -21,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWorkOrderLineEmblem extends PersistenceDelegate<WorkOrderLineEmblem> implements IPDWorkOrderLineEmblem {
 
 	public PDWorkOrderLineEmblem() {
-		CREATE = "insert into WORKORDERLINEEMBLEM (WORKORDERLINEEMBLEM_ID, PRODUCT_ID, QTYISSUED, QTYREQUESTED, SALESPRICE, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WORKORDERLINEEMBLEM set PRODUCT_ID = ?, QTYISSUED = ?, QTYREQUESTED = ?, SALESPRICE = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINEEMBLEM_ID = ?";
-		LOAD = "select WORKORDERLINEEMBLEM_ID, PRODUCT_ID, QTYISSUED, QTYREQUESTED, SALESPRICE, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP from WORKORDERLINEEMBLEM where WORKORDERLINEEMBLEM_ID = ?";
+		CREATE = "insert into WORKORDERLINEEMBLEM (WORKORDERLINEEMBLEM_ID, PRODUCT_ID, QTYISSUED, QTYREQUESTED, SALESPRICE, SIZEDEFINITION_ID, EMBLEMTEMPLATELINE_ID, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WORKORDERLINEEMBLEM set PRODUCT_ID = ?, QTYISSUED = ?, QTYREQUESTED = ?, SALESPRICE = ?, SIZEDEFINITION_ID = ?, EMBLEMTEMPLATELINE_ID = ?, WORKORDERLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINEEMBLEM_ID = ?";
+		LOAD = "select WORKORDERLINEEMBLEM_ID, PRODUCT_ID, QTYISSUED, QTYREQUESTED, SALESPRICE, SIZEDEFINITION_ID, EMBLEMTEMPLATELINE_ID, WORKORDERLINE_ID, SYSTEMUSER_ID, TIMESTAMP from WORKORDERLINEEMBLEM where WORKORDERLINEEMBLEM_ID = ?";
 		REMOVE = "delete from WORKORDERLINEEMBLEM where WORKORDERLINEEMBLEM_ID = ?";
 	}
 
@@ -44,6 +46,16 @@ public final class PDWorkOrderLineEmblem extends PersistenceDelegate<WorkOrderLi
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getEmblemTemplateLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplateLine().getID());
+		}
+		if (obj.getWorkOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWorkOrderLine().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -66,6 +78,16 @@ public final class PDWorkOrderLineEmblem extends PersistenceDelegate<WorkOrderLi
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getEmblemTemplateLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getEmblemTemplateLine().getID());
+		}
+		if (obj.getWorkOrderLine() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWorkOrderLine().getID());
 		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -92,6 +114,10 @@ public final class PDWorkOrderLineEmblem extends PersistenceDelegate<WorkOrderLi
 			obj.setSalesPrice(rs.getDouble(col++));
 			long sizeDefinitionID = rs.getLong(col++);
 			obj.setSizeDefinition((rs.wasNull() || sizeDefinitionID == 0) ? null : new SizeDefinition(sizeDefinitionID));
+			long emblemTemplateLineID = rs.getLong(col++);
+			obj.setEmblemTemplateLine(rs.wasNull() ? null : new EmblemTemplateLine(emblemTemplateLineID));
+			long workOrderLineID = rs.getLong(col++);
+			obj.setWorkOrderLine(rs.wasNull() ? null : new WorkOrderLine(workOrderLineID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

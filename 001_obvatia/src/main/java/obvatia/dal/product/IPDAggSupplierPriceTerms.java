@@ -13,6 +13,8 @@ public interface IPDAggSupplierPriceTerms extends IPersistenceDelegate<AggSuppli
 
 	Object getCollection(SelectionCriteria scPT) throws ServerArchipelException;
 
+	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(Transaction trans, int priceTermsLevel, long priceTermsParentID, int quantity, int quantityDirectIssue, int prewash, int codeUniquely) throws ServerArchipelException;
+
 	boolean isVolumePriceDefinedForSupplierProductSize(Transaction transaction, int number, long id, Object object) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, int number, ArrayList supplierPricingTerms) throws ServerArchipelException;

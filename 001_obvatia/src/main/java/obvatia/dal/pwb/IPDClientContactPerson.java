@@ -5,17 +5,15 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.pwb.ClientContactPerson;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDClientContactPerson extends IPersistenceDelegate<ClientContactPerson> {
+public interface IPDClientContactPerson extends IPDPOChild<ClientContactPerson> {
 
 	public ArrayList loadAll(long clientID) throws ServerArchipelException;
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
 	public int getMaxCPNumber(Transaction trans, long clientID) throws ServerArchipelException;
 	public boolean existsInvoiceContactPerson(Transaction trans, long clientID, long currentContactID) throws ServerArchipelException;
 	public int getContactPersonForType(Transaction trans, long clientID, int value) throws ServerArchipelException;
 	public ClientContactPerson getInvoiceContactPerson(Transaction trans, long id) throws ServerArchipelException;
 
-	public void storeAll(Transaction trans, long id, ArrayList allContactPersons) throws ServerArchipelException;
 
 }

@@ -5,12 +5,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.PersistentObject;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDClientFinishingMethod extends IPersistenceDelegate<PersistentObject> {
+public interface IPDClientFinishingMethod extends IPDPOChild<PersistentObject> {
 
 	public ArrayList loadAll(long clientID) throws ServerArchipelException;
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
-	public void storeAll(Transaction trans, long clientID, ArrayList data) throws ServerArchipelException;
 
 }

@@ -5,12 +5,11 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.pwb.ClientInvoiceCategoryCharge;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDClientInvoiceCategoryCharge extends IPersistenceDelegate<ClientInvoiceCategoryCharge> {
+public interface IPDClientInvoiceCategoryCharge extends IPDPOChild<ClientInvoiceCategoryCharge> {
 
 	public ArrayList loadAll(Transaction trans, long idInvoiceCategory) throws ServerArchipelException;
-	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allChargesPerClientInvoiceCategory) throws ServerArchipelException;
 
 	public ArrayList getLinesToInvoice(Transaction trans, long id) throws ServerArchipelException;
 

@@ -5,12 +5,11 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.PersistentObject;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDClientInvoiceCategoryProduct extends IPersistenceDelegate<PersistentObject> {
+public interface IPDClientInvoiceCategoryProduct extends IPDPOChild<PersistentObject> {
 
 	public ArrayList loadAll(Transaction trans, long clientInvoiceCategoryID) throws ServerArchipelException;
-	public void storeAll(Transaction trans, long clientInvoiceCategoryID, ArrayList allProductsPerClientInvoiceCategory) throws ServerArchipelException;
 	public ArrayList getAllAvailableProductsPerClientInvoiceCategory(Transaction trans, long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
 
 	public int getClientInvoiceCategoryProductSelfPaid(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;

@@ -6,12 +6,11 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.PersistentObject;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDInventoryCategoryProduct extends IPersistenceDelegate<PersistentObject> {
+public interface IPDInventoryCategoryProduct extends IPDPOChild<PersistentObject> {
 
 	public ArrayList loadAll(Transaction trans, long inventoryCategoryID) throws ServerArchipelException;
-	public void storeAll(Transaction trans, long inventoryCategoryID, ArrayList allProductsPerInventoryCategory) throws ServerArchipelException;
 	public ArrayList getAllAvailableProductsPerInventoryCategory(Transaction trans, long customerID, long inventoryCategoryID, long taxGroupID, int useForInvoicing) throws ServerArchipelException;
 	public void copyProductsFromInventoryCategory(CallbackObject callbackObject, Transaction trans, long id, long id2, long id3, boolean flag, int value) throws ServerArchipelException;
 	public boolean existsInventoryCategoryForProduct(Transaction trans, long productID) throws ServerArchipelException;

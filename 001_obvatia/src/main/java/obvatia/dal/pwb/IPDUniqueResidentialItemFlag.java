@@ -5,12 +5,11 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.pwb.UniqueResidentialItemFlag;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDUniqueResidentialItemFlag extends IPersistenceDelegate<UniqueResidentialItemFlag> {
+public interface IPDUniqueResidentialItemFlag extends IPDPOChild<UniqueResidentialItemFlag> {
 
 	public UniqueResidentialItemFlag getUniqueItemFlag(Transaction trans, long uniqueResidentialItemID, long flagID) throws ServerArchipelException;
-	public void storeAll(Transaction trans, long uniqueResidentialItemID, ArrayList flagsToStore) throws ServerArchipelException;
 	public ArrayList<UniqueResidentialItemFlag> loadAllActiveAndNonActiveForUniqueItemResidentailScan(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList loadAll(Transaction trans, long uniqueResidentialItemID, boolean justActive) throws ServerArchipelException;
 	public ArrayList<UniqueResidentialItemFlag> loadResidentialFlagsForWeb(Transaction trans, long parentID, long webUserLangID) throws ServerArchipelException;

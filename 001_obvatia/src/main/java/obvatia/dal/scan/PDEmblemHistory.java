@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.EmblemTemplateLine;
@@ -42,9 +43,9 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 	{
 		TABLENAME = "EMBLEMHISTORY";
 		TABLENAME_ID = "EMBLEMHISTORY_ID";
-		CREATE = "insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, EMBLEMCHARGE, EMBLEMPRODUCT_ID, EMBLEMTEMPLATELINE_ID, EMBLEMTYPE, ISSUEDATE, PRODUCT_ID, QUANTITY, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, DAY, GARMENTSALESHISTORY_ID, INVOICEHEADER_ID, ISSUEHISTORY_ID, PRIMARYID, REASONCODE_ID, STOCKROOM_ID, UNIQUEITEM_ID, WEEK, WORKSTATIONCODE, YEAR, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(28) + ")";
-		LOAD = "select EMBLEMHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, EMBLEMCHARGE, EMBLEMPRODUCT_ID, EMBLEMTEMPLATELINE_ID, EMBLEMTYPE, ISSUEDATE, PRODUCT_ID, QUANTITY, SIZEDEFINITION_ID, STATUS, WEAREREMPLOYMENT_ID, DAY, GARMENTSALESHISTORY_ID, INVOICEHEADER_ID, ISSUEHISTORY_ID, PRIMARYID, REASONCODE_ID, STOCKROOM_ID, UNIQUEITEM_ID, WEEK, WORKSTATIONCODE, YEAR, SYSTEMUSER_ID, TIMESTAMP from EMBLEMHISTORY where EMBLEMHISTORY_ID = ?";
-		STORE = "update EMBLEMHISTORY set AMOUNT = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, DISTRIBUTIONPOINT_ID = ?, EMBLEMCHARGE = ?, EMBLEMPRODUCT_ID = ?, EMBLEMTEMPLATELINE_ID = ?, EMBLEMTYPE = ?, ISSUEDATE = ?, PRODUCT_ID = ?, QUANTITY = ?, SIZEDEFINITION_ID = ?, STATUS = ?, WEAREREMPLOYMENT_ID = ?, DAY = ?, GARMENTSALESHISTORY_ID = ?, INVOICEHEADER_ID = ?, ISSUEHISTORY_ID = ?, PRIMARYID = ?, REASONCODE_ID = ?, STOCKROOM_ID = ?, UNIQUEITEM_ID = ?, WEEK = ?, WORKSTATIONCODE = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMHISTORY_ID = ?";
+		CREATE = "insert into EMBLEMHISTORY (EMBLEMHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DAY, DISTRIBUTIONPOINT_ID, EMBLEMCHARGE, EMBLEMPRODUCT_ID, EMBLEMTEMPLATELINE_ID, EMBLEMTYPE, GARMENTSALESHISTORY_ID, INVOICEHEADER_ID, ISSUEDATE, ISSUEHISTORY_ID, PRIMARYID, PRODUCT_ID, QUANTITY, REASONCODE_ID, SIZEDEFINITION_ID, STATUS, STOCKROOM_ID, UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEEK, WORKSTATIONCODE, YEAR, CURRENCY_ID, INVOICEDBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(30) + ")";
+		LOAD = "select EMBLEMHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DAY, DISTRIBUTIONPOINT_ID, EMBLEMCHARGE, EMBLEMPRODUCT_ID, EMBLEMTEMPLATELINE_ID, EMBLEMTYPE, GARMENTSALESHISTORY_ID, INVOICEHEADER_ID, ISSUEDATE, ISSUEHISTORY_ID, PRIMARYID, PRODUCT_ID, QUANTITY, REASONCODE_ID, SIZEDEFINITION_ID, STATUS, STOCKROOM_ID, UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEEK, WORKSTATIONCODE, YEAR, CURRENCY_ID, INVOICEDBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP from EMBLEMHISTORY where EMBLEMHISTORY_ID = ?";
+		STORE = "update EMBLEMHISTORY set AMOUNT = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, DAY = ?, DISTRIBUTIONPOINT_ID = ?, EMBLEMCHARGE = ?, EMBLEMPRODUCT_ID = ?, EMBLEMTEMPLATELINE_ID = ?, EMBLEMTYPE = ?, GARMENTSALESHISTORY_ID = ?, INVOICEHEADER_ID = ?, ISSUEDATE = ?, ISSUEHISTORY_ID = ?, PRIMARYID = ?, PRODUCT_ID = ?, QUANTITY = ?, REASONCODE_ID = ?, SIZEDEFINITION_ID = ?, STATUS = ?, STOCKROOM_ID = ?, UNIQUEITEM_ID = ?, WEAREREMPLOYMENT_ID = ?, WEEK = ?, WORKSTATIONCODE = ?, YEAR = ?, CURRENCY_ID = ?, INVOICEDBUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMBLEMHISTORY_ID = ?";
 		REMOVE = "delete from EMBLEMHISTORY where EMBLEMHISTORY_ID = ?";
 	}
 
@@ -65,6 +66,7 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 			obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
 			long customerID = rs.getLong(index++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setDay(rs.getInt(index++));
 			long distributionPointID = rs.getLong(index++);
 			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 			obj.setEmblemCharge(rs.getDouble(index++));
@@ -73,31 +75,34 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 			long emblemTemplateLineID = rs.getLong(index++);
 			obj.setEmblemTemplateLine(rs.wasNull() ? null : new EmblemTemplateLine(emblemTemplateLineID));
 			obj.setEmblemType(rs.getLong(index++));
-			obj.setIssueDate(rs.getDate(index++));
-			long productID = rs.getLong(index++);
-			obj.setProduct(rs.wasNull() ? null : new Product(productID));
-			obj.setQuantity(rs.getLong(index++));
-			long sizeDefinitionID = rs.getLong(index++);
-			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
-			obj.setStatus(rs.getInt(index++));
-			long wearerEmploymentID = rs.getLong(index++);
-			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
-			obj.setDay(rs.getInt(index++));
 			long garmentSalesHistoryID = rs.getLong(index++);
 			obj.setGarmentSalesHistory(rs.wasNull() ? null : new GarmentSalesHistory(garmentSalesHistoryID));
 			obj.setInvoiceHeaderID(rs.getInt(index++));
+			obj.setIssueDate(rs.getDate(index++));
 			long issueHistoryID = rs.getLong(index++);
 			obj.setIssueHistory(rs.wasNull() ? null : new IssueHistory(issueHistoryID));
 			obj.setPrimaryID(rs.getString(index++));
+			long productID = rs.getLong(index++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			obj.setQuantity(rs.getLong(index++));
 			long reasonCodeID = rs.getLong(index++);
 			obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
+			long sizeDefinitionID = rs.getLong(index++);
+			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+			obj.setStatus(rs.getInt(index++));
 			long stockRoomID = rs.getLong(index++);
 			obj.setStockRoom(rs.wasNull() ? null : new StockRoom(stockRoomID));
 			long uniqueItemID = rs.getLong(index++);
 			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItem(uniqueItemID));
+			long wearerEmploymentID = rs.getLong(index++);
+			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			obj.setWeek(rs.getInt(index++));
 			obj.setWorkstationCode(rs.getString(index++));
 			obj.setYear(rs.getInt(index++));
+			long currencyID = rs.getLong(index++);
+			obj.setCurrency(rs.wasNull() ? null : new Currency(currencyID));
+			long invoicedBusinessUnitID = rs.getLong(index++);
+			obj.setInvoicedBusinessUnit(rs.wasNull() ? null : new BusinessUnit(invoicedBusinessUnitID));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 		}
@@ -142,6 +147,7 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 			stmt.setLong(index++, obj.getCustomer().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getDay());
 		if (obj.getDistributionPoint() != null)
 			stmt.setLong(index++, obj.getDistributionPoint().getID());
 		else
@@ -156,36 +162,31 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setLong(index++, obj.getEmblemType());
-		stmt.setDate(index++, obj.getIssueDate());
-		if (obj.getProduct() != null)
-			stmt.setLong(index++, obj.getProduct().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setLong(index++, obj.getQuantity());
-		if (obj.getSizeDefinition() != null)
-			stmt.setLong(index++, obj.getSizeDefinition().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setInt(index++, obj.getStatus());
-		if (obj.getWearerEmployment() != null)
-			stmt.setLong(index++, obj.getWearerEmployment().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setInt(index++, obj.getDay());
 		if (obj.getGarmentSalesHistory() != null)
 			stmt.setLong(index++, obj.getGarmentSalesHistory().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getInvoiceHeaderID());
+		stmt.setDate(index++, obj.getIssueDate());
 		if (obj.getIssueHistory() != null)
 			stmt.setLong(index++, obj.getIssueHistory().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setString(index++, obj.getPrimaryID());
+		if (obj.getProduct() != null)
+			stmt.setLong(index++, obj.getProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setLong(index++, obj.getQuantity());
 		if (obj.getReasonCode() != null)
 			stmt.setLong(index++, obj.getReasonCode().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getSizeDefinition() != null)
+			stmt.setLong(index++, obj.getSizeDefinition().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getStatus());
 		if (obj.getStockRoom() != null)
 			stmt.setLong(index++, obj.getStockRoom().getID());
 		else
@@ -194,9 +195,21 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 			stmt.setLong(index++, obj.getUniqueItem().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getWearerEmployment() != null)
+			stmt.setLong(index++, obj.getWearerEmployment().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getWeek());
 		stmt.setString(index++, obj.getWorkstationCode());
 		stmt.setInt(index++, obj.getYear());
+		if (obj.getCurrency() != null)
+			stmt.setLong(index++, obj.getCurrency().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getInvoicedBusinessUnit() != null)
+			stmt.setLong(index++, obj.getInvoicedBusinessUnit().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(index++, now);
@@ -234,5 +247,46 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	/**
+	 * The lines of the customer up to the date that are not invoiced yet, each loaded.
+	 */
+	@Override
+	public ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			String sql = "select EMBLEMHISTORY_ID from EMBLEMHISTORY where nvl(INVOICEHEADER_ID, 0) = 0 and CUSTOMER_ID = ? and trunc(ISSUEDATE) <= ?"
+					+ (invoiceBU != null ? " and INVOICEDBUSINESSUNIT_ID = ?" : "") + " order by EMBLEMHISTORY_ID";
+			stmt = trans.getConnection().prepareStatement(sql);
+			int index = 1;
+			stmt.setLong(index++, customer.getID());
+			stmt.setDate(index++, endDate);
+			if (invoiceBU != null)
+				stmt.setLong(index++, invoiceBU.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList lines = new ArrayList();
+		for (Long id : ids)
+		{
+			EmblemHistory line = new EmblemHistory(id);
+			load(trans, line);
+			lines.add(line);
+		}
+		return lines;
 	}
 }

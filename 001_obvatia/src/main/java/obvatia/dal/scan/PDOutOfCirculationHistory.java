@@ -1,6 +1,7 @@
 package obvatia.dal.scan;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -28,6 +29,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -40,9 +42,9 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	{
 		TABLENAME = "OUTOFCIRCULATIONHISTORY";
 		TABLENAME_ID = "OUTOFCIRCULATIONHISTORY_ID";
-		CREATE = "insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, AMOUNT, CHARGETYPE, CURRENCY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DUMMYFINISHINGMETHOD_ID, DUMMYNANNUMBER, OUTOFCIRCDATE, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, RAGREASON_ID, REASONCODE_ID, RESIDUALVALUE, SIZEDEFINITION_ID, STATUS, THEORETICALPERCENTAGE, TOBECHARGEPERCENTAGE, WEAREREMPLOYMENT_ID, WORKSTATIONCODE, CUSTOMEROWNED, AREACODE, CUSTOMERRELATED, ENTEREDPERCENTAGE, INVOICEHEADER_ID, INVOICENUMBER, LOCATIONCODE, MINIMUMAMOUNTCHARGED, NORMLIFETIME, OUTOFCIRCDAY, OUTOFCIRCWEEK, OUTOFCIRCYEAR, PACKINGNOTE_ID, QUALITYGRADE_ID, ROWCODE, STOCKROOM_ID, UNIQUEITEM_ID, WEEKSINUSEPREVISSUE, WEEKSINUSETHISISSUE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(42) + ")";
-		LOAD = "select OUTOFCIRCULATIONHISTORY_ID, AMOUNT, CHARGETYPE, CURRENCY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DUMMYFINISHINGMETHOD_ID, DUMMYNANNUMBER, OUTOFCIRCDATE, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUANTITY, RAGREASON_ID, REASONCODE_ID, RESIDUALVALUE, SIZEDEFINITION_ID, STATUS, THEORETICALPERCENTAGE, TOBECHARGEPERCENTAGE, WEAREREMPLOYMENT_ID, WORKSTATIONCODE, CUSTOMEROWNED, AREACODE, CUSTOMERRELATED, ENTEREDPERCENTAGE, INVOICEHEADER_ID, INVOICENUMBER, LOCATIONCODE, MINIMUMAMOUNTCHARGED, NORMLIFETIME, OUTOFCIRCDAY, OUTOFCIRCWEEK, OUTOFCIRCYEAR, PACKINGNOTE_ID, QUALITYGRADE_ID, ROWCODE, STOCKROOM_ID, UNIQUEITEM_ID, WEEKSINUSEPREVISSUE, WEEKSINUSETHISISSUE, SYSTEMUSER_ID, TIMESTAMP from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = ?";
-		STORE = "update OUTOFCIRCULATIONHISTORY set AMOUNT = ?, CHARGETYPE = ?, CURRENCY_ID = ?, CUSTOMER_ID = ?, DISTRIBUTIONPOINT_ID = ?, DUMMYFINISHINGMETHOD_ID = ?, DUMMYNANNUMBER = ?, OUTOFCIRCDATE = ?, PROCESSBUSINESSUNIT_ID = ?, PRODUCT_ID = ?, QUANTITY = ?, RAGREASON_ID = ?, REASONCODE_ID = ?, RESIDUALVALUE = ?, SIZEDEFINITION_ID = ?, STATUS = ?, THEORETICALPERCENTAGE = ?, TOBECHARGEPERCENTAGE = ?, WEAREREMPLOYMENT_ID = ?, WORKSTATIONCODE = ?, CUSTOMEROWNED = ?, AREACODE = ?, CUSTOMERRELATED = ?, ENTEREDPERCENTAGE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, LOCATIONCODE = ?, MINIMUMAMOUNTCHARGED = ?, NORMLIFETIME = ?, OUTOFCIRCDAY = ?, OUTOFCIRCWEEK = ?, OUTOFCIRCYEAR = ?, PACKINGNOTE_ID = ?, QUALITYGRADE_ID = ?, ROWCODE = ?, STOCKROOM_ID = ?, UNIQUEITEM_ID = ?, WEEKSINUSEPREVISSUE = ?, WEEKSINUSETHISISSUE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where OUTOFCIRCULATIONHISTORY_ID = ?";
+		CREATE = "insert into OUTOFCIRCULATIONHISTORY (OUTOFCIRCULATIONHISTORY_ID, AMOUNT, AREACODE, CHARGETYPE, CURRENCY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DUMMYFINISHINGMETHOD_ID, DUMMYNANNUMBER, ENTEREDPERCENTAGE, INVOICEHEADER_ID, INVOICENUMBER, LOCATIONCODE, NORMLIFETIME, OUTOFCIRCDATE, OUTOFCIRCDAY, OUTOFCIRCWEEK, OUTOFCIRCYEAR, PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUALITYGRADE_ID, QUANTITY, RAGREASON_ID, REASONCODE_ID, RESIDUALVALUE, ROWCODE, SIZEDEFINITION_ID, STATUS, STOCKROOM_ID, THEORETICALPERCENTAGE, TOBECHARGEPERCENTAGE, UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEEKSINUSEPREVISSUE, WEEKSINUSETHISISSUE, WORKSTATIONCODE, CUSTOMEROWNED, CUSTOMERRELATED, MINIMUMAMOUNTCHARGED, INCIRCDATE, INVOICEDBUSINESSUNIT_ID, PRIMARY_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(45) + ")";
+		LOAD = "select OUTOFCIRCULATIONHISTORY_ID, AMOUNT, AREACODE, CHARGETYPE, CURRENCY_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, DUMMYFINISHINGMETHOD_ID, DUMMYNANNUMBER, ENTEREDPERCENTAGE, INVOICEHEADER_ID, INVOICENUMBER, LOCATIONCODE, NORMLIFETIME, OUTOFCIRCDATE, OUTOFCIRCDAY, OUTOFCIRCWEEK, OUTOFCIRCYEAR, PACKINGNOTE_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QUALITYGRADE_ID, QUANTITY, RAGREASON_ID, REASONCODE_ID, RESIDUALVALUE, ROWCODE, SIZEDEFINITION_ID, STATUS, STOCKROOM_ID, THEORETICALPERCENTAGE, TOBECHARGEPERCENTAGE, UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEEKSINUSEPREVISSUE, WEEKSINUSETHISISSUE, WORKSTATIONCODE, CUSTOMEROWNED, CUSTOMERRELATED, MINIMUMAMOUNTCHARGED, INCIRCDATE, INVOICEDBUSINESSUNIT_ID, PRIMARY_ID, SYSTEMUSER_ID, TIMESTAMP from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = ?";
+		STORE = "update OUTOFCIRCULATIONHISTORY set AMOUNT = ?, AREACODE = ?, CHARGETYPE = ?, CURRENCY_ID = ?, CUSTOMER_ID = ?, DISTRIBUTIONPOINT_ID = ?, DUMMYFINISHINGMETHOD_ID = ?, DUMMYNANNUMBER = ?, ENTEREDPERCENTAGE = ?, INVOICEHEADER_ID = ?, INVOICENUMBER = ?, LOCATIONCODE = ?, NORMLIFETIME = ?, OUTOFCIRCDATE = ?, OUTOFCIRCDAY = ?, OUTOFCIRCWEEK = ?, OUTOFCIRCYEAR = ?, PACKINGNOTE_ID = ?, PROCESSBUSINESSUNIT_ID = ?, PRODUCT_ID = ?, QUALITYGRADE_ID = ?, QUANTITY = ?, RAGREASON_ID = ?, REASONCODE_ID = ?, RESIDUALVALUE = ?, ROWCODE = ?, SIZEDEFINITION_ID = ?, STATUS = ?, STOCKROOM_ID = ?, THEORETICALPERCENTAGE = ?, TOBECHARGEPERCENTAGE = ?, UNIQUEITEM_ID = ?, WEAREREMPLOYMENT_ID = ?, WEEKSINUSEPREVISSUE = ?, WEEKSINUSETHISISSUE = ?, WORKSTATIONCODE = ?, CUSTOMEROWNED = ?, CUSTOMERRELATED = ?, MINIMUMAMOUNTCHARGED = ?, INCIRCDATE = ?, INVOICEDBUSINESSUNIT_ID = ?, PRIMARY_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where OUTOFCIRCULATIONHISTORY_ID = ?";
 		REMOVE = "delete from OUTOFCIRCULATIONHISTORY where OUTOFCIRCULATIONHISTORY_ID = ?";
 	}
 
@@ -59,6 +61,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 			// column 1 is the key, which the object holds already
 			int index = 2;
 			obj.setAmount(rs.getDouble(index++));
+			obj.setAreaCode(rs.getString(index++));
 			obj.setChargeType(rs.getInt(index++));
 			long currencyID = rs.getLong(index++);
 			obj.setCurrency(rs.wasNull() ? null : new Currency(currencyID));
@@ -68,47 +71,50 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 			obj.setDummyFinishingMethodID(rs.getLong(index++));
 			obj.setDummyNANNumber(rs.getLong(index++));
+			obj.setEnteredPercentage(rs.getDouble(index++));
+			obj.setInvoiceHeaderID(rs.getInt(index++));
+			obj.setInvoiceNumber(rs.getLong(index++));
+			obj.setLocationCode(rs.getString(index++));
+			obj.setNormLifeTime(rs.getInt(index++));
 			obj.setOutOfCircDate(rs.getTimestamp(index++));
+			obj.setOutOfCircDay(rs.getInt(index++));
+			obj.setOutOfCircWeek(rs.getInt(index++));
+			obj.setOutOfCircYear(rs.getInt(index++));
+			obj.setPackingNoteID(rs.getLong(index++));
 			long processBusinessUnitID = rs.getLong(index++);
 			obj.setProcessBusinessUnit(rs.wasNull() ? null : new BusinessUnit(processBusinessUnitID));
 			long productID = rs.getLong(index++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long qualityGradeID = rs.getLong(index++);
+			obj.setQualityGrade(rs.wasNull() ? null : new QualityGrade(qualityGradeID));
 			obj.setQuantity(rs.getInt(index++));
 			long ragReasonID = rs.getLong(index++);
 			obj.setRagReason(rs.wasNull() ? null : new RagReason(ragReasonID));
 			long reasonCodeID = rs.getLong(index++);
 			obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
 			obj.setResidualValue(rs.getDouble(index++));
+			obj.setRowCode(rs.getString(index++));
 			long sizeDefinitionID = rs.getLong(index++);
 			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
 			obj.setStatus(rs.getInt(index++));
-			obj.setTheoreticalPercentage(rs.getDouble(index++));
-			obj.setToBeChargePercentage(rs.getDouble(index++));
-			long wearerEmploymentID = rs.getLong(index++);
-			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
-			obj.setWorkstationCode(rs.getString(index++));
-			obj.setCustomerOwned("Y".equals(rs.getString(index++)));
-			obj.setAreaCode(rs.getString(index++));
-			obj.setCustomerRelated("Y".equals(rs.getString(index++)));
-			obj.setEnteredPercentage(rs.getDouble(index++));
-			obj.setInvoiceHeaderID(rs.getInt(index++));
-			obj.setInvoiceNumber(rs.getLong(index++));
-			obj.setLocationCode(rs.getString(index++));
-			obj.setMinimumAmountCharged("Y".equals(rs.getString(index++)));
-			obj.setNormLifeTime(rs.getInt(index++));
-			obj.setOutOfCircDay(rs.getInt(index++));
-			obj.setOutOfCircWeek(rs.getInt(index++));
-			obj.setOutOfCircYear(rs.getInt(index++));
-			obj.setPackingNoteID(rs.getLong(index++));
-			long qualityGradeID = rs.getLong(index++);
-			obj.setQualityGrade(rs.wasNull() ? null : new QualityGrade(qualityGradeID));
-			obj.setRowCode(rs.getString(index++));
 			long stockRoomID = rs.getLong(index++);
 			obj.setStockRoom(rs.wasNull() ? null : new StockRoom(stockRoomID));
+			obj.setTheoreticalPercentage(rs.getDouble(index++));
+			obj.setToBeChargePercentage(rs.getDouble(index++));
 			long uniqueItemID = rs.getLong(index++);
 			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItem(uniqueItemID));
+			long wearerEmploymentID = rs.getLong(index++);
+			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			obj.setWeeksInUsePrevIssue(rs.getInt(index++));
 			obj.setWeeksInUseThisIssue(rs.getInt(index++));
+			obj.setWorkstationCode(rs.getString(index++));
+			obj.setCustomerOwned("Y".equals(rs.getString(index++)));
+			obj.setCustomerRelated("Y".equals(rs.getString(index++)));
+			obj.setMinimumAmountCharged("Y".equals(rs.getString(index++)));
+			obj.setInCircDate(rs.getTimestamp(index++));
+			long invoicedBusinessUnitID = rs.getLong(index++);
+			obj.setInvoicedBusinessUnit(rs.wasNull() ? null : new BusinessUnit(invoicedBusinessUnitID));
+			obj.setPrimaryID(rs.getInt(index++));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 		}
@@ -145,6 +151,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 			stmt.setLong(index++, id);
 		}
 		stmt.setDouble(index++, obj.getAmount());
+		stmt.setString(index++, obj.getAreaCode());
 		stmt.setInt(index++, obj.getChargeType());
 		if (obj.getCurrency() != null)
 			stmt.setLong(index++, obj.getCurrency().getID());
@@ -160,13 +167,26 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setLong(index++, obj.getDummyFinishingMethodID());
 		stmt.setLong(index++, obj.getDummyNANNumber());
+		stmt.setDouble(index++, obj.getEnteredPercentage());
+		stmt.setInt(index++, obj.getInvoiceHeaderID());
+		stmt.setLong(index++, obj.getInvoiceNumber());
+		stmt.setString(index++, obj.getLocationCode());
+		stmt.setInt(index++, obj.getNormLifeTime());
 		stmt.setTimestamp(index++, obj.getOutOfCircDate());
+		stmt.setInt(index++, obj.getOutOfCircDay());
+		stmt.setInt(index++, obj.getOutOfCircWeek());
+		stmt.setInt(index++, obj.getOutOfCircYear());
+		stmt.setLong(index++, obj.getPackingNoteID());
 		if (obj.getProcessBusinessUnit() != null)
 			stmt.setLong(index++, obj.getProcessBusinessUnit().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		if (obj.getProduct() != null)
 			stmt.setLong(index++, obj.getProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getQualityGrade() != null)
+			stmt.setLong(index++, obj.getQualityGrade().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getQuantity());
@@ -179,46 +199,38 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setDouble(index++, obj.getResidualValue());
+		stmt.setString(index++, obj.getRowCode());
 		if (obj.getSizeDefinition() != null)
 			stmt.setLong(index++, obj.getSizeDefinition().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getStatus());
-		stmt.setDouble(index++, obj.getTheoreticalPercentage());
-		stmt.setDouble(index++, obj.getToBeChargePercentage());
-		if (obj.getWearerEmployment() != null)
-			stmt.setLong(index++, obj.getWearerEmployment().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setString(index++, obj.getWorkstationCode());
-		stmt.setString(index++, obj.isCustomerOwned() ? "Y" : "N");
-		stmt.setString(index++, obj.getAreaCode());
-		stmt.setString(index++, obj.isCustomerRelated() ? "Y" : "N");
-		stmt.setDouble(index++, obj.getEnteredPercentage());
-		stmt.setInt(index++, obj.getInvoiceHeaderID());
-		stmt.setLong(index++, obj.getInvoiceNumber());
-		stmt.setString(index++, obj.getLocationCode());
-		stmt.setString(index++, obj.isMinimumAmountCharged() ? "Y" : "N");
-		stmt.setInt(index++, obj.getNormLifeTime());
-		stmt.setInt(index++, obj.getOutOfCircDay());
-		stmt.setInt(index++, obj.getOutOfCircWeek());
-		stmt.setInt(index++, obj.getOutOfCircYear());
-		stmt.setLong(index++, obj.getPackingNoteID());
-		if (obj.getQualityGrade() != null)
-			stmt.setLong(index++, obj.getQualityGrade().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setString(index++, obj.getRowCode());
 		if (obj.getStockRoom() != null)
 			stmt.setLong(index++, obj.getStockRoom().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setDouble(index++, obj.getTheoreticalPercentage());
+		stmt.setDouble(index++, obj.getToBeChargePercentage());
 		if (obj.getUniqueItem() != null)
 			stmt.setLong(index++, obj.getUniqueItem().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getWearerEmployment() != null)
+			stmt.setLong(index++, obj.getWearerEmployment().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getWeeksInUsePrevIssue());
 		stmt.setInt(index++, obj.getWeeksInUseThisIssue());
+		stmt.setString(index++, obj.getWorkstationCode());
+		stmt.setString(index++, obj.isCustomerOwned() ? "Y" : "N");
+		stmt.setString(index++, obj.isCustomerRelated() ? "Y" : "N");
+		stmt.setString(index++, obj.isMinimumAmountCharged() ? "Y" : "N");
+		stmt.setTimestamp(index++, obj.getInCircDate());
+		if (obj.getInvoicedBusinessUnit() != null)
+			stmt.setLong(index++, obj.getInvoicedBusinessUnit().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getPrimaryID());
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(index++, now);
@@ -256,5 +268,90 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	/**
+	 * The lines of the customer up to the date that are not invoiced yet of the charge type, each loaded.
+	 */
+	@Override
+	public ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate, int chargeType) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			String sql = "select OUTOFCIRCULATIONHISTORY_ID from OUTOFCIRCULATIONHISTORY where nvl(INVOICEHEADER_ID, 0) = 0 and CUSTOMER_ID = ? and trunc(OUTOFCIRCDATE) <= ?"
+					+ (invoiceBU != null ? " and INVOICEDBUSINESSUNIT_ID = ?" : "") + " and CHARGETYPE = ?" + " order by OUTOFCIRCULATIONHISTORY_ID";
+			stmt = trans.getConnection().prepareStatement(sql);
+			int index = 1;
+			stmt.setLong(index++, customer.getID());
+			stmt.setDate(index++, endDate);
+			if (invoiceBU != null)
+				stmt.setLong(index++, invoiceBU.getID());
+			stmt.setInt(index++, chargeType);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList lines = new ArrayList();
+		for (Long id : ids)
+		{
+			OutOfCirculationHistory line = new OutOfCirculationHistory(id);
+			load(trans, line);
+			lines.add(line);
+		}
+		return lines;
+	}
+
+	/**
+	 * The lines of the customer up to the date that are not invoiced yet of the allowed charge types, each loaded.
+	 */
+	@Override
+	public ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate, ArrayList allowedChargeTypes) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			String sql = "select OUTOFCIRCULATIONHISTORY_ID from OUTOFCIRCULATIONHISTORY where nvl(INVOICEHEADER_ID, 0) = 0 and CUSTOMER_ID = ? and trunc(OUTOFCIRCDATE) <= ?"
+					+ (invoiceBU != null ? " and INVOICEDBUSINESSUNIT_ID = ?" : "") + " and CHARGETYPE in " + ABSUtil.addMarksInSQLStatement(allowedChargeTypes.size()) + " order by OUTOFCIRCULATIONHISTORY_ID";
+			stmt = trans.getConnection().prepareStatement(sql);
+			int index = 1;
+			stmt.setLong(index++, customer.getID());
+			stmt.setDate(index++, endDate);
+			if (invoiceBU != null)
+				stmt.setLong(index++, invoiceBU.getID());
+			for (Object chargeType : allowedChargeTypes)
+				stmt.setInt(index++, ((Number) chargeType).intValue());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList lines = new ArrayList();
+		for (Long id : ids)
+		{
+			OutOfCirculationHistory line = new OutOfCirculationHistory(id);
+			load(trans, line);
+			lines.add(line);
+		}
+		return lines;
 	}
 }

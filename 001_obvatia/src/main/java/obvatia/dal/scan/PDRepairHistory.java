@@ -1,6 +1,7 @@
 package obvatia.dal.scan;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,9 +37,9 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 	{
 		TABLENAME = "REPAIRHISTORY";
 		TABLENAME_ID = "REPAIRHISTORY_ID";
-		CREATE = "insert into REPAIRHISTORY (REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, CUSTOMEROWNED, DAY, POOL, PRIMARYID, PRODUCT_ID, SUPPLIER_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(26) + ")";
-		LOAD = "select REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, CUSTOMEROWNED, DAY, POOL, PRIMARYID, PRODUCT_ID, SUPPLIER_ID, WEEK, YEAR, SYSTEMUSER_ID, TIMESTAMP from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
-		STORE = "update REPAIRHISTORY set AMOUNT = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, DISTRIBUTIONPOINT_ID = ?, ISREPAIRPOINTER = ?, MINUTES = ?, PRICEPERMINUTE = ?, QUANTITY = ?, REPAIRDATE = ?, REPAIRTYPE_ID = ?, SEQUENCENUMBER = ?, STATUS = ?, UNIQUEITEM_ID = ?, UNITPRICE = ?, WEAREREMPLOYMENT_ID = ?, CUSTOMEROWNED = ?, DAY = ?, POOL = ?, PRIMARYID = ?, PRODUCT_ID = ?, SUPPLIER_ID = ?, WEEK = ?, YEAR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRHISTORY_ID = ?";
+		CREATE = "insert into REPAIRHISTORY (REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DAY, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, PRIMARYID, PRODUCT_ID, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, SUPPLIER_ID, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, WEEK, YEAR, CUSTOMEROWNED, POOL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(26) + ")";
+		LOAD = "select REPAIRHISTORY_ID, AMOUNT, BUSINESSUNIT_ID, CUSTOMER_ID, DAY, DISTRIBUTIONPOINT_ID, ISREPAIRPOINTER, MINUTES, PRICEPERMINUTE, PRIMARYID, PRODUCT_ID, QUANTITY, REPAIRDATE, REPAIRTYPE_ID, SEQUENCENUMBER, STATUS, SUPPLIER_ID, UNIQUEITEM_ID, UNITPRICE, WEAREREMPLOYMENT_ID, WEEK, YEAR, CUSTOMEROWNED, POOL, SYSTEMUSER_ID, TIMESTAMP from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
+		STORE = "update REPAIRHISTORY set AMOUNT = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, DAY = ?, DISTRIBUTIONPOINT_ID = ?, ISREPAIRPOINTER = ?, MINUTES = ?, PRICEPERMINUTE = ?, PRIMARYID = ?, PRODUCT_ID = ?, QUANTITY = ?, REPAIRDATE = ?, REPAIRTYPE_ID = ?, SEQUENCENUMBER = ?, STATUS = ?, SUPPLIER_ID = ?, UNIQUEITEM_ID = ?, UNITPRICE = ?, WEAREREMPLOYMENT_ID = ?, WEEK = ?, YEAR = ?, CUSTOMEROWNED = ?, POOL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRHISTORY_ID = ?";
 		REMOVE = "delete from REPAIRHISTORY where REPAIRHISTORY_ID = ?";
 	}
 
@@ -59,32 +60,32 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
 			long customerID = rs.getLong(index++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setDay(rs.getInt(index++));
 			long distributionPointID = rs.getLong(index++);
 			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 			obj.setIsRepairPointer("Y".equals(rs.getString(index++)));
 			obj.setMinutes(rs.getInt(index++));
 			obj.setPricePerMinute(rs.getLong(index++));
+			obj.setPrimaryID(rs.getString(index++));
+			long productID = rs.getLong(index++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
 			obj.setQuantity(rs.getInt(index++));
 			obj.setRepairDate(rs.getTimestamp(index++));
 			long repairTypeID = rs.getLong(index++);
 			obj.setRepairType(rs.wasNull() ? null : new RepairType(repairTypeID));
 			obj.setSequenceNumber(rs.getInt(index++));
 			obj.setStatus(rs.getInt(index++));
+			long supplierID = rs.getLong(index++);
+			obj.setSupplier(rs.wasNull() ? null : new Supplier(supplierID));
 			long uniqueItemID = rs.getLong(index++);
 			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItemNonPool(uniqueItemID));
 			obj.setUnitPrice(rs.getLong(index++));
 			long wearerEmploymentID = rs.getLong(index++);
 			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
-			obj.setCustomerOwned("Y".equals(rs.getString(index++)));
-			obj.setDay(rs.getInt(index++));
-			obj.setPool("Y".equals(rs.getString(index++)));
-			obj.setPrimaryID(rs.getString(index++));
-			long productID = rs.getLong(index++);
-			obj.setProduct(rs.wasNull() ? null : new Product(productID));
-			long supplierID = rs.getLong(index++);
-			obj.setSupplier(rs.wasNull() ? null : new Supplier(supplierID));
 			obj.setWeek(rs.getInt(index++));
 			obj.setYear(rs.getInt(index++));
+			obj.setCustomerOwned("Y".equals(rs.getString(index++)));
+			obj.setPool("Y".equals(rs.getString(index++)));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 		}
@@ -129,6 +130,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			stmt.setLong(index++, obj.getCustomer().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getDay());
 		if (obj.getDistributionPoint() != null)
 			stmt.setLong(index++, obj.getDistributionPoint().getID());
 		else
@@ -136,6 +138,11 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 		stmt.setString(index++, obj.isIsRepairPointer() ? "Y" : "N");
 		stmt.setInt(index++, obj.getMinutes());
 		stmt.setLong(index++, obj.getPricePerMinute());
+		stmt.setString(index++, obj.getPrimaryID());
+		if (obj.getProduct() != null)
+			stmt.setLong(index++, obj.getProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getQuantity());
 		stmt.setTimestamp(index++, obj.getRepairDate());
 		if (obj.getRepairType() != null)
@@ -144,6 +151,10 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getSequenceNumber());
 		stmt.setInt(index++, obj.getStatus());
+		if (obj.getSupplier() != null)
+			stmt.setLong(index++, obj.getSupplier().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		if (obj.getUniqueItem() != null)
 			stmt.setLong(index++, obj.getUniqueItem().getID());
 		else
@@ -153,20 +164,10 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			stmt.setLong(index++, obj.getWearerEmployment().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setString(index++, obj.isCustomerOwned() ? "Y" : "N");
-		stmt.setInt(index++, obj.getDay());
-		stmt.setString(index++, obj.isPool() ? "Y" : "N");
-		stmt.setString(index++, obj.getPrimaryID());
-		if (obj.getProduct() != null)
-			stmt.setLong(index++, obj.getProduct().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
-		if (obj.getSupplier() != null)
-			stmt.setLong(index++, obj.getSupplier().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getWeek());
 		stmt.setInt(index++, obj.getYear());
+		stmt.setString(index++, obj.isCustomerOwned() ? "Y" : "N");
+		stmt.setString(index++, obj.isPool() ? "Y" : "N");
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(index++, now);
@@ -204,5 +205,46 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	/**
+	 * The lines of the customer up to the date that are not invoiced yet, each loaded.
+	 */
+	@Override
+	public ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			String sql = "select REPAIRHISTORY_ID from REPAIRHISTORY where nvl(INVOICEHEADER_ID, 0) = 0 and CUSTOMER_ID = ? and trunc(REPAIRDATE) <= ?"
+					+ (invoiceBU != null ? " and BUSINESSUNIT_ID = ?" : "") + " order by REPAIRHISTORY_ID";
+			stmt = trans.getConnection().prepareStatement(sql);
+			int index = 1;
+			stmt.setLong(index++, customer.getID());
+			stmt.setDate(index++, endDate);
+			if (invoiceBU != null)
+				stmt.setLong(index++, invoiceBU.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList lines = new ArrayList();
+		for (Long id : ids)
+		{
+			RepairHistory line = new RepairHistory(id);
+			load(trans, line);
+			lines.add(line);
+		}
+		return lines;
 	}
 }

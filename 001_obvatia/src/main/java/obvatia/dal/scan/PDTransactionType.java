@@ -28,9 +28,9 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 	{
 		TABLENAME = "TRANSACTIONTYPE";
 		TABLENAME_ID = "TRANSACTIONTYPE_ID";
-		CREATE = "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-		LOAD = "select TRANSACTIONTYPE_ID, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from TRANSACTIONTYPE where TRANSACTIONTYPE_ID = ?";
-		STORE = "update TRANSACTIONTYPE set FACTORYDESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TRANSACTIONTYPE_ID = ?";
+		CREATE = "insert into TRANSACTIONTYPE (TRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+		LOAD = "select TRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION, SYSTEMUSER_ID, TIMESTAMP from TRANSACTIONTYPE where TRANSACTIONTYPE_ID = ?";
+		STORE = "update TRANSACTIONTYPE set CODE = ?, FACTORYDESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TRANSACTIONTYPE_ID = ?";
 		REMOVE = "delete from TRANSACTIONTYPE where TRANSACTIONTYPE_ID = ?";
 		pdDescriptionObject = new DescriptionObjectPDHelper("TRANSACTIONTYPE_DESC");
 	}
@@ -47,6 +47,7 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			// column 1 is the key, which the object holds already
 			int index = 2;
+			obj.setCode(rs.getString(index++));
 			obj.setFactoryDescription(rs.getString(index++));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
@@ -84,6 +85,7 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 			obj.setID(id);
 			stmt.setLong(index++, id);
 		}
+		stmt.setString(index++, obj.getCode());
 		stmt.setString(index++, obj.getFactoryDescription());
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());

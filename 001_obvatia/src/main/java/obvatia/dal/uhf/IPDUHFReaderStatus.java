@@ -8,6 +8,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUHFReaderStatus extends IPersistenceDelegate<UHFReaderStatus> {
 
-	public int findUHFReaderStatus(Transaction trans, Long uhfReaderConfigurationId) throws ServerArchipelException;
+	public UHFReaderStatus findUHFReaderStatus(Transaction trans, long uhfReaderConfigurationId) throws ServerArchipelException;
 
 }

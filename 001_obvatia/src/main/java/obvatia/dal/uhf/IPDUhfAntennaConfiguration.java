@@ -6,12 +6,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.uhf.UhfAntennaConfiguration;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDUhfAntennaConfiguration extends IPersistenceDelegate<UhfAntennaConfiguration> {
+public interface IPDUhfAntennaConfiguration extends IPDPOChild<UhfAntennaConfiguration> {
 
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	public void storeAll(Transaction trans, long id, ArrayList<UhfAntennaConfiguration> allUhfAntennaConfiguration) throws ServerArchipelException;
 
 }

@@ -6,12 +6,10 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import obvatia.bl.uhf.UhfReaderFrequency;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 
-public interface IPDUhfReaderFrequency extends IPersistenceDelegate<UhfReaderFrequency> {
+public interface IPDUhfReaderFrequency extends IPDPOChild<UhfReaderFrequency> {
 
-	public void loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	public void storeAll(Transaction trans, long id, ArrayList<UhfReaderFrequency> allUhfReaderFrequency) throws ServerArchipelException;
 
 }

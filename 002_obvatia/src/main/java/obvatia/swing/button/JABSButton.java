@@ -36,7 +36,7 @@ public class JABSButton extends JButton {
 	/**
 	 * A standard button: text from Buttons_Res (key), icon from /obvatia/icons (iconName, may be null).
 	 */
-	protected JABSButton(boolean withinToolBar, String key, String iconName) {
+	public JABSButton(boolean withinToolBar, String key, String iconName) {
 		this(withinToolBar);
 		this.absText = ABSResourceBundle.getBundle("Buttons_Res").getString(key);
 		this.setText(this.absText);
