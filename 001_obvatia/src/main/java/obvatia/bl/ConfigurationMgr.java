@@ -1,11 +1,16 @@
 package obvatia.bl;
 
+import obvatia.bl.applicationaccess.CountInfo;
+import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDCountInfo;
+import obvatia.dal.applicationaccess.IPDSystemSetting;
+import obvatia.dal.applicationaccess.IPDUniqueIdConfiguration;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -26,6 +31,10 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class ConfigurationMgr extends GenericManager implements IConfigurationMgr
 {
+	private transient IPDCountInfo pdCountInfo;
+	private transient IPDSystemSetting pdSystemSetting;
+	private transient IPDUniqueIdConfiguration pdUniqueIdConfiguration;
+
 	public String getCompanyShortName() throws ServerArchipelException
 	{
 		return AppServer.getInstance().getCompanyShortName();
@@ -83,5 +92,100 @@ public class ConfigurationMgr extends GenericManager implements IConfigurationMg
 	public ArrayList getAllUniqueIdConfigurations(SelectionCriteria sc) throws ServerArchipelException
 	{
 		return genericGetAll(sc, UniqueIdConfiguration.class);
+	}
+
+	/**
+	 * The running counts of a workstation in a scan screen (dialog type); a workstation that has
+	 * none yet for the screen gets them, started today.
+	 */
+	public CountInfo getCountInfo(long workstationID, int dialogType) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			CountInfo countInfo = pdCountInfo.getCountInfo(trans, workstationID, dialogType);
+			trans.commit();
+			return countInfo;
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void updateCountInfo(CountInfo countInfo) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCountInfo.store(trans, countInfo);
+			trans.commit();
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The system settings of the plant (server: the settings of the installation, which belong
+	 * to no plant), of one setting group (null: all groups), whose names contain the search text
+	 * (null: all).
+	 */
+	public ArrayList<SystemSetting> getAllSystemSettings(long plantID, String groupName, String searchText, boolean server) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdSystemSetting.getAllSystemSettings(trans, plantID, groupName, searchText, server);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The lengths, each once, that the ID codes of the given type have in the plant.
+	 */
+	public ArrayList<Integer> getAllDistinctIDLengths(long plantID, int type) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueIdConfiguration.getAllDistinctIDLengths(trans, plantID, type);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The number of garment dispensers that the licence of the plant allows (the value of its
+	 * module GARMENTDISPENSER); none without the module.
+	 */
+	public long getGarmentDispenserLicenses(String plantCode) throws ServerArchipelException
+	{
+		String value = ServerMgr.getInstance().getModuleValue(plantCode, "GARMENTDISPENSER");
+		if (value == null || value.trim().length() == 0 || ServerMgr.getInstance().hasModule(plantCode, "GARMENTDISPENSER") != 0)
+			return 0;
+		try
+		{
+			return Long.parseLong(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		return 0;
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl;
 
+import obvatia.bl.applicationaccess.CountInfo;
+import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -33,4 +35,14 @@ public interface IConfigurationMgr extends IGenericManager
 	 */
 	@SuppressWarnings("rawtypes")
 	public ArrayList getAllUniqueIdConfigurations(SelectionCriteria sc) throws ServerArchipelException;
+
+	public CountInfo getCountInfo(long workstationID, int dialogType) throws ServerArchipelException;
+
+	public void updateCountInfo(CountInfo countInfo) throws ServerArchipelException;
+
+	public ArrayList<SystemSetting> getAllSystemSettings(long plantID, String groupName, String searchText, boolean server) throws ServerArchipelException;
+
+	public ArrayList<Integer> getAllDistinctIDLengths(long plantID, int type) throws ServerArchipelException;
+
+	public long getGarmentDispenserLicenses(String plantCode) throws ServerArchipelException;
 }

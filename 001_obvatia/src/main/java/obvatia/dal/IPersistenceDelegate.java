@@ -88,6 +88,8 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 
 	public void checkTimestamp(Transaction trans, T obj) throws ServerArchipelException;
 
+	public void checkTimestamp(Transaction trans, T obj, String lockOption) throws ServerArchipelException;
+
 	@SuppressWarnings("rawtypes")
 	public ArrayList loadRelatedChildren(Transaction trans, String sql, long parentID, String childClassName) throws ServerArchipelException;
 

@@ -1,6 +1,9 @@
 package obvatia.swing;
 
+import obvatia.swing.table.ABSPOTableModel;
+
 import java.awt.Component;
+import java.util.ArrayList;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -18,6 +21,60 @@ public class ABSRBBtnGroupModel {
 	protected String[] optionText = new String[0];
 
 	public ABSRBBtnGroupModel() {
+	}
+
+	/**
+	 * Table model of the options: a row per option value, the text in its only column.
+	 */
+	public static class MyTableModel extends ABSPOTableModel {
+
+		protected ABSRBBtnGroupModel optionsModel;
+
+		public MyTableModel(ABSRBBtnGroupModel optionsModel) {
+			this.optionsModel = optionsModel;
+			ArrayList values = new ArrayList();
+			for (int i = 0; i < optionsModel.optionValues.length; i++) {
+				values.add(Integer.valueOf(optionsModel.optionValues[i]));
+			}
+			this.dataArray = values;
+		}
+
+		@Override
+		public long getRowID(int row) {
+			Object value = this.getObjectAt(row);
+			return value instanceof Integer ? ((Integer) value).longValue() : -1;
+		}
+
+		public int getColumnCount() {
+			return 1;
+		}
+
+		@Override
+		public Class getColumnClass(int column) {
+			return String.class;
+		}
+
+		public Object getValueAt(int row, int column) {
+			Object value = this.getObjectAt(row);
+			return value instanceof Integer ? this.optionsModel.getOptionText(((Integer) value).intValue()) : null;
+		}
+	}
+
+	/**
+	 * The combo box of the options.
+	 */
+	public static class MyComboBox extends JABSOptionsComboBox {
+
+		public MyComboBox(ABSRBBtnGroupModel optionsModel, MyTableModel model) {
+			super(optionsModel, model);
+		}
+	}
+
+	/**
+	 * A combo box of the options (instead of radio buttons).
+	 */
+	public JABSOptionsComboBox createComboBox() {
+		return new MyComboBox(this, new MyTableModel(this));
 	}
 
 	public ABSRBBtnGroup createABSRBBtnGroup() {

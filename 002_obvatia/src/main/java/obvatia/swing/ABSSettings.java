@@ -486,6 +486,50 @@ public class ABSSettings {
 	}
 
 	/**
+	 * Folder of the images of the station screens (in the install folder).
+	 */
+	public static String getImagesDir() {
+		return obvatia.util.ABSFolders.getInstance().getInstallDir() + "images" + java.io.File.separator;
+	}
+
+	/**
+	 * Writes to the client log that a code was scanned (code, item, screen).
+	 */
+	public static void addToLog(String scannedCode, String itemID, String formName) {
+		obvatia.util.ExceptionHandler.addToLog(formName + ": scanned " + scannedCode + " item " + itemID);
+	}
+
+	/**
+	 * Switches the signal lights of the scan station off.
+	 */
+	public static void sendEventSignalLightScanALLOff() {
+		obvatia.util.ABSLights.getInstance(obvatia.util.ABSFolders.getInstance().getBinFolder(), false).sendEventSignalLightScanALLOff();
+	}
+
+	/**
+	 * Records in the com port debug log (-DEBUGCOMPORTS) where the ports were opened.
+	 */
+	public static void openCOM() {
+		logComPortOperation("Open COM ports");
+	}
+
+	/**
+	 * Records in the com port debug log (-DEBUGCOMPORTS) where the ports were closed.
+	 */
+	public static void closeCOM() {
+		logComPortOperation("Close COM ports");
+	}
+
+	private static void logComPortOperation(String operation) {
+		if (obvatia.forms.MainFrame.getInstance() == null) {
+			return;
+		}
+		ArrayList operations = new ArrayList();
+		operations.add(new Exception(operation + " (" + getCurrentOpenedForm() + ")"));
+		obvatia.forms.MainFrame.getInstance().updateDebugComPortsFile(operations);
+	}
+
+	/**
 	 * Whether Enter presses the focused button of an option pane (true) or its default button.
 	 */
 	public static void enableEnterOnOptionPane(boolean enable) {

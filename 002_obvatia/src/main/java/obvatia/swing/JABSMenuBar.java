@@ -70,6 +70,9 @@ public class JABSMenuBar extends JMenuBar {
 
 	protected boolean workflowToolbarEnabled = true;
 
+	/** the menus this bar builds itself */
+	protected ArrayList ownMenus = new ArrayList();
+
 	public JABSMenuBar() {
 		super();
 		instance = this;
@@ -130,7 +133,15 @@ public class JABSMenuBar extends JMenuBar {
 	 * Builds the menus again (for example in a new language).
 	 */
 	public void refresh() {
+		// menus added by others (not built here) are kept at the end of the bar
+		java.util.ArrayList others = new java.util.ArrayList();
+		for (int i = 0; i < this.getMenuCount(); i++) {
+			if (this.getMenu(i) != null && !this.ownMenus.contains(this.getMenu(i))) {
+				others.add(this.getMenu(i));
+			}
+		}
 		this.removeAll();
+		this.ownMenus.clear();
 		this.res = ABSResourceBundle.getBundle("MenuBar_Res");
 		this.add(this.createFileMenu());
 		this.add(this.createWorkspotMenu());
@@ -139,6 +150,12 @@ public class JABSMenuBar extends JMenuBar {
 		}
 		this.add(this.createViewMenu());
 		this.add(this.createHelpMenu());
+		for (int i = 0; i < this.getMenuCount(); i++) {
+			this.ownMenus.add(this.getMenu(i));
+		}
+		for (int i = 0; i < others.size(); i++) {
+			this.add((JMenu) others.get(i));
+		}
 		this.revalidate();
 		this.repaint();
 	}

@@ -94,12 +94,13 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric {
 	}
 
 	/**
-	 * The class name without the part of an inner class after '$'.
+	 * The class itself, or for an inner (or anonymous) class the top-level class it lies in.
 	 */
-	public static String getClassNoDollar(Class c) {
-		String name = c.getName();
-		int i = name.indexOf('$');
-		return i < 0 ? name : name.substring(0, i);
+	public static Class getClassNoDollar(Class c) {
+		while (c.getEnclosingClass() != null) {
+			c = c.getEnclosingClass();
+		}
+		return c;
 	}
 
 	public static boolean isHelpFieldActivated() {
@@ -130,10 +131,56 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric {
 	}
 
 	/**
-	 * Gives the fields of the window their help texts as tool tips, when the field help is on.
+	 * Gives the fields of the window their help texts from the HTML help page of the dialog: the text
+	 * after an anchor named like a field (up to the next anchor) becomes the field's help, shown as tool
+	 * tip when the field help is on.
 	 */
-	public static void createToolTips(Component root) {
+	public static void createToolTips(java.io.File helpFile, Component root) {
+		if (helpFile != null && helpFile.exists() && root instanceof Container) {
+			java.util.HashMap help = new java.util.HashMap();
+			try {
+				String html = new String(java.nio.file.Files.readAllBytes(helpFile.toPath()), "ISO-8859-1");
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a\\s+name=\"([^\"]+)\"[^>]*>", java.util.regex.Pattern.CASE_INSENSITIVE)
+						.matcher(html);
+				String name = null;
+				int start = 0;
+				while (m.find()) {
+					if (name != null) {
+						help.put(name, htmlToText(html.substring(start, m.start())));
+					}
+					name = m.group(1);
+					start = m.end();
+				}
+				if (name != null) {
+					help.put(name, htmlToText(html.substring(start)));
+				}
+			} catch (java.io.IOException e) {
+				obvatia.util.ExceptionHandler.handleWithLogOnly(e, helpFile.getPath());
+			}
+			setHelpTexts((Container) root, help);
+		}
 		setHelpFieldActivated(helpFieldActivated, root);
+	}
+
+	private static String htmlToText(String html) {
+		return html.replaceAll("<[^>]*>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	private static void setHelpTexts(Container container, java.util.Map help) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			Component c = components[i];
+			if (c instanceof ABSDataEntryField) {
+				ABSDataEntryField field = (ABSDataEntryField) c;
+				String name = field.getFieldName() != null ? field.getFieldName() : c.getName();
+				if (name != null && help.get(name) != null) {
+					field.setABSToolTipText((String) help.get(name));
+				}
+			}
+			if (c instanceof Container) {
+				setHelpTexts((Container) c, help);
+			}
+		}
 	}
 
 	/**

@@ -460,6 +460,50 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	/**
+	 * The lines printed above the grid (the selections of the screen); none by default.
+	 */
+	protected ArrayList getHeaderForPrint() {
+		return null;
+	}
+
+	/**
+	 * Prints the grid as shown, with the title and the header lines; with the print dialog when asked.
+	 */
+	public void actionPrint(boolean showPrintDialog) {
+		StringBuffer headerText = new StringBuffer(this.title == null ? "" : this.title);
+		ArrayList header = this.getHeaderForPrint();
+		if (header != null) {
+			for (Iterator it = header.iterator(); it.hasNext();) {
+				ABSPrintGridHeaderRow row = (ABSPrintGridHeaderRow) it.next();
+				headerText.append("  ").append(row.getLabel()).append(' ').append(row.getValueText());
+			}
+		}
+		try {
+			this.table.print(javax.swing.JTable.PrintMode.FIT_WIDTH, new java.text.MessageFormat(headerText.toString().replace("'", "''")),
+					new java.text.MessageFormat("{0}"), showPrintDialog, null, true);
+		} catch (java.awt.print.PrinterException e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	/**
+	 * Writes the grid as shown to a CSV file the user chooses (in the user's reports folder).
+	 */
+	public void exportTableToFile() {
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(ABSPrintGrid.getPathReports());
+		chooser.setSelectedFile(new java.io.File(ABSPrintGrid.getPathReports() == null ? "." : ABSPrintGrid.getPathReports(),
+				(this.title == null || this.title.length() == 0 ? "export" : this.title.replaceAll("[^A-Za-z0-9_-]", "_")) + ".csv"));
+		if (chooser.showSaveDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		try {
+			new ABSPrintGrid(this.table, this.getHeaderForPrint()).writeCsv(chooser.getSelectedFile());
+		} catch (java.io.IOException e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	/**
 	 * ID of the selected row, 0 if none.
 	 */
 	public long getSelectedID() {

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.plant.Plant;
 import obvatia.bl.PersistentObject;
 
 public class EmailSetting extends PersistentObject {
@@ -15,11 +16,13 @@ public class EmailSetting extends PersistentObject {
 		setID(id);
 	}
 
+	private Plant plant;
+	private int documentType;
 	private String toCC;
 	private String toBCC;
 	private String fromAccount;
 	private String subject;
-	private Object body;
+	private String body;
 	private int delay;
 
 	public String getToCC() {
@@ -54,11 +57,11 @@ public class EmailSetting extends PersistentObject {
 		this.subject = subject;
 	}
 
-	public Object getBody() {
+	public String getBody() {
 		return body;
 	}
 
-	public void setBody(Object body) {
+	public void setBody(String body) {
 		this.body = body;
 	}
 
@@ -68,6 +71,37 @@ public class EmailSetting extends PersistentObject {
 
 	public void setDelay(int delay) {
 		this.delay = delay;
+	}
+
+	/** Where a mail body takes the password of a web user. */
+	public static final String PASSWORD_PLACEHOLDER = "%PASSWORD%";
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public int getDocumentType() {
+		return documentType;
+	}
+
+	public void setDocumentType(int documentType) {
+		this.documentType = documentType;
+	}
+
+	/**
+	 * The body with the password in the place of the placeholder, or after the body when it has
+	 * none.
+	 */
+	public String getBodyForPassword(String password) {
+		String text = body == null ? "" : body;
+		if (text.contains(PASSWORD_PLACEHOLDER)) {
+			return text.replace(PASSWORD_PLACEHOLDER, password == null ? "" : password);
+		}
+		return text + (text.length() > 0 ? System.getProperty("line.separator") : "") + (password == null ? "" : password);
 	}
 
 }

@@ -24,7 +24,6 @@ public class Menu extends PersistentObjectDesc {
 	private char dbUserFlag;
 	private boolean visible;
 	private boolean defaultMenu;
-	private MenuGroup menuGroup;
 
 	public int getSequenceNumber() {
 		return sequenceNumber;
@@ -74,8 +73,14 @@ public class Menu extends PersistentObjectDesc {
 		this.defaultMenu = defaultMenu;
 	}
 
+	/**
+	 * Adds the group to the menu.
+	 */
 	public void setMenuGroup(MenuGroup menuGroup) {
-		this.menuGroup = menuGroup;
+		if (menuGroups == null) {
+			menuGroups = new ArrayList();
+		}
+		menuGroups.add(menuGroup);
 	}
 
 }

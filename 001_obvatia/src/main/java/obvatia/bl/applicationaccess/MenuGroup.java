@@ -24,7 +24,6 @@ public class MenuGroup extends PersistentObjectDesc {
 	private char dbUserFlag;
 	private boolean visible;
 	private Menu menu;
-	private MenuItem menuItem;
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
@@ -70,8 +69,14 @@ public class MenuGroup extends PersistentObjectDesc {
 		this.menu = menu;
 	}
 
+	/**
+	 * Adds the item to the group.
+	 */
 	public void setMenuItem(MenuItem menuItem) {
-		this.menuItem = menuItem;
+		if (menuItems == null) {
+			menuItems = new ArrayList();
+		}
+		menuItems.add(menuItem);
 	}
 
 }

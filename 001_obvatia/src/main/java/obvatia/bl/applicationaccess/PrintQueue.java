@@ -245,4 +245,17 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
+
+	public long getInvoiceNumber() {
+		return invoiceNumber;
+	}
+
+	public int getPrintQueueType() {
+		return printQueueType;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
 }

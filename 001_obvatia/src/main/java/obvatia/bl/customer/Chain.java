@@ -8,6 +8,7 @@ public class Chain extends PersistentObject
 
 	private String code;
 	private String name;
+	private String description;
 
 	public Chain()
 	{
@@ -36,5 +37,17 @@ public class Chain extends PersistentObject
 	public void setName(String name)
 	{
 		this.name = name;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public Chain(long id, String code, String description)
+	{
+		super(id);
+		setCode(code);
+		setDescription(description);
 	}
 }

@@ -8,6 +8,7 @@ public class Competitor extends PersistentObject
 
 	private String code;
 	private String description;
+	private String name;
 
 	public Competitor()
 	{
@@ -36,5 +37,17 @@ public class Competitor extends PersistentObject
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public Competitor(long id, String code, String name)
+	{
+		super(id);
+		setCode(code);
+		setName(name);
 	}
 }

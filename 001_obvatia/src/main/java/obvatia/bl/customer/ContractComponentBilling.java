@@ -27,9 +27,19 @@ public class ContractComponentBilling extends PersistentObject
 		return sendStatementByFax;
 	}
 
+	public void setSendStatementByFax(boolean sendStatementByFax)
+	{
+		this.sendStatementByFax = sendStatementByFax;
+	}
+
 	public boolean isSendStatementByEmail()
 	{
 		return sendStatementByEmail;
+	}
+
+	public void setSendStatementByEmail(boolean sendStatementByEmail)
+	{
+		this.sendStatementByEmail = sendStatementByEmail;
 	}
 
 	public String getSendStatement()
@@ -37,9 +47,19 @@ public class ContractComponentBilling extends PersistentObject
 		return sendStatement;
 	}
 
+	public void setSendStatement(String sendStatement)
+	{
+		this.sendStatement = sendStatement;
+	}
+
 	public String getStatementFrequency()
 	{
 		return statementFrequency;
+	}
+
+	public void setStatementFrequency(String statementFrequency)
+	{
+		this.statementFrequency = statementFrequency;
 	}
 
 	public boolean isAttachInvoiceCopies()
@@ -47,8 +67,18 @@ public class ContractComponentBilling extends PersistentObject
 		return attachInvoiceCopies;
 	}
 
+	public void setAttachInvoiceCopies(boolean attachInvoiceCopies)
+	{
+		this.attachInvoiceCopies = attachInvoiceCopies;
+	}
+
 	public boolean isStatementPerCustomer()
 	{
 		return statementPerCustomer;
+	}
+
+	public void setStatementPerCustomer(boolean statementPerCustomer)
+	{
+		this.statementPerCustomer = statementPerCustomer;
 	}
 }

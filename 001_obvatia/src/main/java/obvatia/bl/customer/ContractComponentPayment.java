@@ -24,13 +24,28 @@ public class ContractComponentPayment extends PersistentObject
 		return paymentTerms;
 	}
 
+	public void setPaymentTerms(PaymentTerms paymentTerms)
+	{
+		this.paymentTerms = paymentTerms;
+	}
+
 	public int getFinanceChargeDays()
 	{
 		return financeChargeDays;
 	}
 
+	public void setFinanceChargeDays(int financeChargeDays)
+	{
+		this.financeChargeDays = financeChargeDays;
+	}
+
 	public String getPutFinanceChargeOn()
 	{
 		return putFinanceChargeOn;
+	}
+
+	public void setPutFinanceChargeOn(String putFinanceChargeOn)
+	{
+		this.putFinanceChargeOn = putFinanceChargeOn;
 	}
 }

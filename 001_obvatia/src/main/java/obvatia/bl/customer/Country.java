@@ -80,4 +80,10 @@ public class Country extends PersistentObjectDesc
 		description = "";
 		defineTax = false;
 	}
+	public Country(long id, String code, String description)
+	{
+		super(id);
+		setCode(code);
+		setDescription(description);
+	}
 }

@@ -3368,4 +3368,9 @@ public class Customer extends PersistentObject
 		link.setName(name);
 		return link;
 	}
+	public Customer(long id, long number)
+	{
+		super(id);
+		this.number = number;
+	}
 }

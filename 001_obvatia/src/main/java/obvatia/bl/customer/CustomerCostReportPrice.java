@@ -5,6 +5,7 @@ public class CustomerCostReportPrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
+	private ProductListPerCustomer productListPerCustomer;
 
 	public CustomerCostReportPrice()
 	{
@@ -13,5 +14,15 @@ public class CustomerCostReportPrice extends GenericPrice
 	public CustomerCostReportPrice(long id)
 	{
 		super(id);
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer()
+	{
+		return productListPerCustomer;
+	}
+
+	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
+	{
+		this.productListPerCustomer = productListPerCustomer;
 	}
 }

@@ -5,6 +5,7 @@ public class CustomerInsurancePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
+	private Customer customer;
 
 	public CustomerInsurancePrice()
 	{
@@ -13,5 +14,15 @@ public class CustomerInsurancePrice extends GenericPrice
 	public CustomerInsurancePrice(long id)
 	{
 		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
 	}
 }

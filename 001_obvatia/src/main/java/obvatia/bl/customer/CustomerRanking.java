@@ -8,6 +8,7 @@ public class CustomerRanking extends PersistentObject
 
 	private String ranking;
 	private int priority;
+	private String code;
 
 	public CustomerRanking()
 	{
@@ -36,5 +37,16 @@ public class CustomerRanking extends PersistentObject
 	public void setPriority(int priority)
 	{
 		this.priority = priority;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public CustomerRanking(long id, String code)
+	{
+		super(id);
+		setCode(code);
 	}
 }

@@ -34,9 +34,19 @@ public class CustomerRentDiscount extends GenericDiscount
 		this.productListPerCustomer = productListPerCustomer;
 	}
 
+	public byte getTypeOfRent()
+	{
+		return typeOfRent;
+	}
+
 	public void setTypeOfRent(byte typeOfRent)
 	{
 		this.typeOfRent = typeOfRent;
+	}
+
+	public long getCreationUserID()
+	{
+		return creationUserID;
 	}
 
 	public void setCreationUserID(long creationUserID)
@@ -44,9 +54,19 @@ public class CustomerRentDiscount extends GenericDiscount
 		this.creationUserID = creationUserID;
 	}
 
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
 	public void setCreationTimestamp(Timestamp creationTimestamp)
 	{
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
 	}
 
 	public void setRatificationStartDate(Date ratificationStartDate)
@@ -54,9 +74,19 @@ public class CustomerRentDiscount extends GenericDiscount
 		this.ratificationStartDate = ratificationStartDate;
 	}
 
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
+	}
+
 	public void setRatificationUserID(long ratificationUserID)
 	{
 		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
 	}
 
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)

@@ -5,6 +5,7 @@ public class CustomerServiceCostsPrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
+	private Customer customer;
 	private int priceType;
 
 	public CustomerServiceCostsPrice()
@@ -16,8 +17,23 @@ public class CustomerServiceCostsPrice extends GenericPrice
 		super(id);
 	}
 
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
 	public int getPriceType()
 	{
 		return priceType;
+	}
+
+	public void setPriceType(int priceType)
+	{
+		this.priceType = priceType;
 	}
 }

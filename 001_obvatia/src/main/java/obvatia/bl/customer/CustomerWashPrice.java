@@ -1,5 +1,7 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class CustomerWashPrice extends GenericWashPrice
 {
@@ -24,5 +26,25 @@ public class CustomerWashPrice extends GenericWashPrice
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer)
 	{
 		this.productListPerCustomer = productListPerCustomer;
+	}
+
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer productListPerCustomer, long creationUserID,
+			Timestamp creationTimestamp)
+	{
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		setProductListPerCustomer(productListPerCustomer);
+		setCreationUserID(creationUserID);
+		setCreationTimestamp(creationTimestamp);
+	}
+
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer productListPerCustomer, long creationUserID,
+			Timestamp creationTimestamp, Date ratificationStartDate, long ratificationUserID, Timestamp ratificationTimestamp)
+	{
+		this(id, price, startDate, productListPerCustomer, creationUserID, creationTimestamp);
+		setRatificationStartDate(ratificationStartDate);
+		setRatificationUserID(ratificationUserID);
+		setRatificationTimestamp(ratificationTimestamp);
 	}
 }

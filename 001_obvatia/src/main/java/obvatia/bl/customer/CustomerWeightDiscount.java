@@ -1,10 +1,19 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class CustomerWeightDiscount extends GenericDiscount
 {
 	private static final long serialVersionUID = 1L;
 
+	private WeighingCategoryPerCustomer weighingCategPercustomer;
+	private boolean soil;
+	private long creationUserID;
+	private Timestamp creationTimestamp;
+	private Date ratificationStartDate;
+	private long ratificationUserID;
+	private Timestamp ratificationTimestamp;
 
 	public CustomerWeightDiscount()
 	{
@@ -13,5 +22,61 @@ public class CustomerWeightDiscount extends GenericDiscount
 	public CustomerWeightDiscount(long id)
 	{
 		super(id);
+	}
+
+	public void setWeighingCategPercustomer(WeighingCategoryPerCustomer weighingCategPercustomer)
+	{
+		this.weighingCategPercustomer = weighingCategPercustomer;
+	}
+
+	public void setSoil(boolean soil)
+	{
+		this.soil = soil;
+	}
+
+	public void setCreationUserID(long creationUserID)
+	{
+		this.creationUserID = creationUserID;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp)
+	{
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate)
+	{
+		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public void setRatificationUserID(long ratificationUserID)
+	{
+		this.ratificationUserID = ratificationUserID;
+	}
+
+	public void setRatificationTimestamp(Timestamp ratificationTimestamp)
+	{
+		this.ratificationTimestamp = ratificationTimestamp;
+	}
+
+	public CustomerWeightDiscount(long id, double discount, Date startDate, WeighingCategoryPerCustomer weighingCategoryPerCustomer, boolean soil,
+			long creationUserID, Timestamp creationTimestamp)
+	{
+		super(id);
+		setDiscount(discount);
+		setStartDate(startDate);
+		setWeighingCategPercustomer(weighingCategoryPerCustomer);
+		setSoil(soil);
+		setCreationUserID(creationUserID);
+		setCreationTimestamp(creationTimestamp);
+	}
+
+	public CustomerWeightDiscount(long id, double discount, Date startDate, WeighingCategoryPerCustomer weighingCategoryPerCustomer, boolean soil,
+			long creationUserID, Timestamp creationTimestamp, Date ratificationStartDate, long ratificationUserID, Timestamp ratificationTimestamp)
+	{
+		this(id, discount, startDate, weighingCategoryPerCustomer, soil, creationUserID, creationTimestamp);
+		setRatificationStartDate(ratificationStartDate);
+		setRatificationUserID(ratificationUserID);
+		setRatificationTimestamp(ratificationTimestamp);
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 public class DeliveryScheme extends PersistentObjectDesc
@@ -82,5 +83,20 @@ public class DeliveryScheme extends PersistentObjectDesc
 	public void setAllDays(ArrayList allDays)
 	{
 		this.allDays = allDays;
+	}
+
+	public DeliveryScheme(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
+	}
+
+	public DeliveryScheme(long id, String code, int frequency, int offsetWeek)
+	{
+		super(id);
+		setCode(code);
+		setFrequency(frequency);
+		setOffsetWeek(offsetWeek);
 	}
 }

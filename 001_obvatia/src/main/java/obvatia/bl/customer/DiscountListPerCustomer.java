@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class DiscountListPerCustomer extends PersistentObject
@@ -7,7 +8,11 @@ public class DiscountListPerCustomer extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private GeneralDiscountList generalDiscountList;
+	private short priceType;
 	private int priority;
+	private Date startDate;
+	private Date endDate;
+	private Customer customer;
 
 	public DiscountListPerCustomer()
 	{
@@ -28,8 +33,43 @@ public class DiscountListPerCustomer extends PersistentObject
 		this.generalDiscountList = generalDiscountList;
 	}
 
+	public void setPriceType(short priceType)
+	{
+		this.priceType = priceType;
+	}
+
 	public int getPriority()
 	{
 		return priority;
+	}
+
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public void setEndDate(Date endDate)
+	{
+		this.endDate = endDate;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public DiscountListPerCustomer(long id, short priceType, short priority, Date startDate, Date endDate, Customer customer)
+	{
+		super(id);
+		setPriceType(priceType);
+		setPriority(priority);
+		setStartDate(startDate);
+		setEndDate(endDate);
+		setCustomer(customer);
 	}
 }

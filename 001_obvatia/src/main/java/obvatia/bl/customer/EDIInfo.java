@@ -10,6 +10,8 @@ public class EDIInfo extends PersistentObject
 	private String identifier2;
 	private String identifier3;
 	private String identifier4;
+	private String code;
+	private String description;
 
 	public EDIInfo()
 	{
@@ -58,5 +60,22 @@ public class EDIInfo extends PersistentObject
 	public void setIdentifier4(String identifier4)
 	{
 		this.identifier4 = identifier4;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public EDIInfo(long id, String code, String description)
+	{
+		super(id);
+		setCode(code);
+		setDescription(description);
 	}
 }

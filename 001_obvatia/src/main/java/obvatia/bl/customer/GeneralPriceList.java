@@ -22,6 +22,7 @@ public class GeneralPriceList extends PersistentObjectDesc
 	private UserGroup userGroup;
 	private SysUserProfile authorisedUser;
 	private Timestamp authorisedTimestamp;
+	private boolean general;
 	private ContractPriceList contractPriceList;
 
 	public GeneralPriceList()
@@ -118,8 +119,19 @@ public class GeneralPriceList extends PersistentObjectDesc
 		this.authorisedTimestamp = authorisedTimestamp;
 	}
 
+	public void setGeneral(boolean general)
+	{
+		this.general = general;
+	}
+
 	public ContractPriceList getContractPriceList()
 	{
 		return contractPriceList;
+	}
+
+	public GeneralPriceList(long id, boolean general)
+	{
+		super(id);
+		setGeneral(general);
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 public class GeneralWashDiscount extends GenericDiscount
@@ -7,6 +10,9 @@ public class GeneralWashDiscount extends GenericDiscount
 	private static final long serialVersionUID = 1L;
 
 	private SizeDefinition sizeDefinition;
+	private Product product;
+	private FinishingMethod finishingMethod;
+	private GeneralDiscountList generalDiscountList;
 
 	public GeneralWashDiscount()
 	{
@@ -25,5 +31,32 @@ public class GeneralWashDiscount extends GenericDiscount
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setGeneralDiscountList(GeneralDiscountList generalDiscountList)
+	{
+		this.generalDiscountList = generalDiscountList;
+	}
+
+	public GeneralWashDiscount(long id, double discount, Date startDate, Product product, SizeDefinition sizeDefinition,
+			FinishingMethod finishingMethod, GeneralDiscountList generalDiscountList)
+	{
+		super(id);
+		setDiscount(discount);
+		setStartDate(startDate);
+		setProduct(product);
+		setSizeDefinition(sizeDefinition);
+		setFinishingMethod(finishingMethod);
+		setGeneralDiscountList(generalDiscountList);
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -49,5 +50,17 @@ public class GeneralWashPrice extends GenericWashPrice
 	public void setFinishingMethod(FinishingMethod finishingMethod)
 	{
 		this.finishingMethod = finishingMethod;
+	}
+
+	public GeneralWashPrice(long id, double price, Date startDate, Product product, SizeDefinition sizeDefinition, FinishingMethod finishingMethod,
+			GeneralPriceList generalPriceList)
+	{
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		setProduct(product);
+		setSizeDefinition(sizeDefinition);
+		setFinishingMethod(finishingMethod);
+		setGeneralPriceList(generalPriceList);
 	}
 }

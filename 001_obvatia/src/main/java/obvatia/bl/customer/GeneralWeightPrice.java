@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
 import obvatia.bl.product.WeighingCategory;
 
 public class GeneralWeightPrice extends GenericPrice
@@ -36,5 +37,15 @@ public class GeneralWeightPrice extends GenericPrice
 	public void setWeighingCategory(WeighingCategory weighingCategory)
 	{
 		this.weighingCategory = weighingCategory;
+	}
+
+	public GeneralWeightPrice(long id, double price, Date startDate, WeighingCategory weighingCategory, boolean soil, GeneralPriceList generalPriceList)
+	{
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		setWeighingCategory(weighingCategory);
+		setSoil(soil);
+		setGeneralPriceList(generalPriceList);
 	}
 }

@@ -2,8 +2,9 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
 
-public class GenericPrice extends PersistentObject
+public class GenericPrice extends PersistentObject implements IPOPrice
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,6 +8,7 @@ public class NationalAccount extends PersistentObject
 
 	private String name;
 	private String code;
+	private String description;
 
 	public NationalAccount()
 	{
@@ -36,5 +37,17 @@ public class NationalAccount extends PersistentObject
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public NationalAccount(long id, String code, String description)
+	{
+		super(id);
+		setCode(code);
+		setDescription(description);
 	}
 }

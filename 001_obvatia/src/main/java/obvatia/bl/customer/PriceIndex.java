@@ -6,6 +6,7 @@ public class PriceIndex extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+
 	public PriceIndex()
 	{
 	}

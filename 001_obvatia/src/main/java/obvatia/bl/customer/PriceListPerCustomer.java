@@ -13,6 +13,8 @@ public class PriceListPerCustomer extends PersistentObject
 	private short priceType;
 	private short priority;
 	private Date dateInactive;
+	private Date startDate;
+	private Date endDate;
 
 	public PriceListPerCustomer()
 	{
@@ -76,5 +78,25 @@ public class PriceListPerCustomer extends PersistentObject
 	public void setDateInactive(Date dateInactive)
 	{
 		this.dateInactive = dateInactive;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public void setEndDate(Date endDate)
+	{
+		this.endDate = endDate;
+	}
+
+	public PriceListPerCustomer(long id, short priceType, short priority, Date startDate, Date endDate, Customer customer)
+	{
+		super(id);
+		setPriceType(priceType);
+		setPriority(priority);
+		setStartDate(startDate);
+		setEndDate(endDate);
+		setCustomer(customer);
 	}
 }

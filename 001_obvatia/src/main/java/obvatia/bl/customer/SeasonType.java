@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 public class SeasonType extends PersistentObjectDesc
@@ -43,5 +44,12 @@ public class SeasonType extends PersistentObjectDesc
 	public ArrayList getAllSeasons()
 	{
 		return allSeasons;
+	}
+
+	public SeasonType(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		setCode(code);
+		addDescription(description);
 	}
 }

@@ -56,4 +56,10 @@ public class StandardDeliveryAmntDetails extends PersistentObject
 	{
 		return instructions;
 	}
+
+	public StandardDeliveryAmntDetails(int dayNumber, int quantity)
+	{
+		this.dayID = dayNumber;
+		this.quantity = quantity;
+	}
 }

@@ -60,7 +60,7 @@ public class PackingNote extends PersistentObject {
     private ReasonCode freeOfChargeReason;
     private boolean hasLinesWithPutUp;
     private BusinessUnit internalProcessingBU;
-    private String invoiceBU;
+    private BusinessUnit invoiceBU;
     private InvoiceHeader invoiceHeaderShortCut;
     private int invoiceStatus;
     private boolean linkedNote;
@@ -386,11 +386,11 @@ public class PackingNote extends PersistentObject {
         this.internalProcessingBU = internalProcessingBU;
     }
 
-    public String getInvoiceBU() {
+    public BusinessUnit getInvoiceBU() {
         return invoiceBU;
     }
 
-    public void setInvoiceBU(String invoiceBU) {
+    public void setInvoiceBU(BusinessUnit invoiceBU) {
         this.invoiceBU = invoiceBU;
     }
 

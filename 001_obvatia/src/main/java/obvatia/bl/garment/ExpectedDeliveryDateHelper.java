@@ -96,7 +96,7 @@ public class ExpectedDeliveryDateHelper extends MethodObject {
 		DTOWorkOrderDelivery dto = computeDays(trans, stockRoomID, customerID, businessUnitID, lminimumFutureDate, includePODeliveryTerms,
 				processingBusinessUnitID, preWash);
 		if (customerID > 0) {
-			Date deliveryDate = contractService.getNextDeliveryDateWithRouteStop(trans, dto.getDefaultDeliveryDate(), customerID, departmentID,
+			Date deliveryDate = contractService.getNextDeliveryDateWithRouteStop(trans, new Date(dto.getDefaultDeliveryDate().getTime()), customerID, departmentID,
 					typeOfMerchandise, true, -1L);
 			if (deliveryDate != null) {
 				dto.setDefaultDeliveryDate(deliveryDate);
@@ -153,8 +153,9 @@ public class ExpectedDeliveryDateHelper extends MethodObject {
 			long businessUnitID = wo.getBusinessUnit() != null ? wo.getBusinessUnit().getID() : session.getCurrentBusinessUnit().getID();
 			long departmentID = wo.getDepartment() != null ? wo.getDepartment().getID() : -1L;
 			long wearerID = (wo.getWearerEmployment() != null && wo.getWearerEmployment().getWearer() != null) ? wo.getWearerEmployment().getWearer().getID() : -1L;
-			result = calculateExpectedDeliveryDateForExtendedCustomerService(trans, stockRoomID, customerID, wearerID, businessUnitID,
+			java.util.Date computed = calculateExpectedDeliveryDateForExtendedCustomerService(trans, stockRoomID, customerID, wearerID, businessUnitID,
 					ABSUtil.fromDateToLong(wo.getNeededDate()), false, -1L, 0, departmentID, 1, 0).getDefaultDeliveryDate();
+			result = computed == null ? null : new Date(computed.getTime());
 		}
 		return result;
 	}
@@ -180,8 +181,8 @@ public class ExpectedDeliveryDateHelper extends MethodObject {
 	}
 
 	/**
-	 * The same with advanced purchasing, where a line is confirmed in parts: the lines expect
-	 * their goods on the latest confirmed date.
+	 * The same with advanced purchasing, where a line is confirmed in parts and carries the
+	 * date of its last confirmation.
 	 */
 	public void updateExpectedDateForPOLConfirmationAdvancedPurchasing(Transaction trans, PurchaseOrderLine pol) throws ServerArchipelException {
 		updateExpectedDateForPOLConfirmation(trans, pol);

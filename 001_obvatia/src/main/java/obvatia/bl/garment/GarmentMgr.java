@@ -2349,7 +2349,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 					row.add(poh.getOrderDate());
 					row.add(poh.getRequestedDate());
 					row.add(poh.getStatus() != null ? poh.getStatus().getDescription() : null);
-					row.add(Integer.valueOf(poh.getPurchaseOrderType()));
+					row.add(Integer.valueOf(poh.getPurchaseorderType()));
 					return row;
 				}
 			};

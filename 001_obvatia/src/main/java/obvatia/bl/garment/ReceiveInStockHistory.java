@@ -52,6 +52,28 @@ public class ReceiveInStockHistory extends PersistentObject {
 		super();
 	}
 
+	/**
+	 * A reception in a stock room by a business unit: the garments received (product, size,
+	 * grade, of a customer or not), how many, and the purchase order they came with.
+	 */
+	public ReceiveInStockHistory(BusinessUnit processBusinessUnit, StockRoom stockRoom, ReasonCode reasonCode, Customer customer, Product product,
+			SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int ageInWeeks, int noOfWashes, long quantity,
+			long purchaseOrderNumber) {
+		super();
+		this.processBusinessUnit = processBusinessUnit;
+		this.stockRoom = stockRoom;
+		this.reasonCode = reasonCode;
+		this.customer = customer;
+		this.product = product;
+		this.sizeDefinition = sizeDefinition;
+		this.qualityGrade = qualityGrade;
+		this.customerOwned = customerOwned;
+		this.ageInWeeks = ageInWeeks;
+		this.noOfWashes = noOfWashes;
+		this.quantity = quantity;
+		this.purchaseOrderNumber = purchaseOrderNumber;
+	}
+
 	public ReceiveInStockHistory(long id) {
 		super(id);
 	}

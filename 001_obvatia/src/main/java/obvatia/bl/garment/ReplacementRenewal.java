@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.ArrayList;
 import obvatia.bl.product.SizeDefinition;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
@@ -20,6 +21,8 @@ public class ReplacementRenewal extends PersistentObject {
 	private Date startDate;
 	private WearerEmployment wearerEmployment;
 	private long wearerInventoryId;
+	private ArrayList<Long> uniqueIDs = new ArrayList<Long>();
+	private ArrayList<Long> nonUniqueIDs = new ArrayList<Long>();
 
 	public ReplacementRenewal() {
 		super();
@@ -57,4 +60,53 @@ public class ReplacementRenewal extends PersistentObject {
 		this.wearerInventoryId = wearerInventoryId;
 	}
 
+	public short getEmploymentNr() {
+		return employmentNr;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public SizeDefinition getSize() {
+		return size;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public long getWearerInventoryId() {
+		return wearerInventoryId;
+	}
+
+	/**
+	 * A unique item (garment with its own code) to replace.
+	 */
+	public void addUniqueID(long uniqueItemID) {
+		uniqueIDs.add(Long.valueOf(uniqueItemID));
+	}
+
+	public ArrayList<Long> getUniqueIDs() {
+		return uniqueIDs;
+	}
+
+	/**
+	 * A non-unique item of the wearer's inventory to replace.
+	 */
+	public void addNonUniqueID(long nonUniqueItemID) {
+		nonUniqueIDs.add(Long.valueOf(nonUniqueItemID));
+	}
+
+	public ArrayList<Long> getNonUniqueIDs() {
+		return nonUniqueIDs;
+	}
 }

@@ -4,6 +4,22 @@ import java.sql.Date;
 import java.sql.Timestamp;
 
 import obvatia.bl.GenericService;
+import obvatia.bl.product.Modification;
+import obvatia.bl.applicationaccess.PrintQueue;
+import obvatia.dal.garment.IPDReceiveInStockHistory;
+import obvatia.dal.garment.IPDStockRoomLocation;
+import obvatia.dal.garment.IPDPurchaseOrderHeader;
+import obvatia.dal.customer.IPDCountry;
+import obvatia.dal.customer.IPDCurrency;
+import obvatia.dal.garment.IPDPurchaseOrderLine;
+import obvatia.dal.garment.IPDQualityGrade;
+import obvatia.dal.garment.IPDPackingNoteStockTransaction;
+import obvatia.dal.garment.IPDPurchaseOrderStockTransaction;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.session.AppServer;
+import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -42,6 +58,24 @@ public class StockRoomService extends GenericService {
 	private IPDWorkOrderStockTransaction pdWorkOrderStockTransaction;
 
 	private IPDStockValueFifo pdStockValueFifo;
+
+	private IPDPurchaseOrderStockTransaction pdPurchaseOrderStockTransaction;
+
+	private IPDPackingNoteStockTransaction pdPackingNoteStockTransaction;
+
+	private IPDQualityGrade pdQualityGrade;
+
+	private IPDPurchaseOrderLine pdPurchaseOrderLine;
+
+	private IPDCurrency pdCurrency;
+
+	private IPDCountry pdCountry;
+
+	private IPDPurchaseOrderHeader pdPurchaseOrderHeader;
+
+	private IPDStockRoomLocation pdStockRoomLocation;
+
+	private IPDReceiveInStockHistory pdReceiveInStockHistory;
 
 	/**
 	 * The ID of the stock definition of the product and size in the stock room (customer owned
@@ -205,5 +239,334 @@ public class StockRoomService extends GenericService {
 	 */
 	public StockRoom getStockRoomHighestPriority(Transaction trans) throws ServerArchipelException {
 		return pdStockRoom.getStockRoomWithHighestPriorityForBusinessUnit(trans, getSession().getCurrentBusinessUnit().getID());
+	}
+
+	/**
+	 * Records a stock movement with the document it was booked for (origin type and number, the
+	 * prefix of the document number), the valuation method and price of the stock at the time and
+	 * the line of the document (-1 for none); returns its ID.
+	 */
+	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, int quantity,
+			boolean uniqueStock, long transactionTypeID, boolean delayed, Date transactionDate, Timestamp transactionTimestamp,
+			long fromStockRoomLocationID, long toStockRoomLocationID, int origin, long originID, String documentNumberPrefix,
+			int stockValuationMethod, double calculationPrice, long documentLineID) throws ServerArchipelException {
+		StockTransaction st = new StockTransaction(stockReservationPerGradeID, transactionDate, reasonCodeID, transactionTypeID, uniqueStock,
+				transactionTimestamp, fromStockRoomLocationID, toStockRoomLocationID, origin, originID, documentNumberPrefix, stockValuationMethod,
+				calculationPrice, documentLineID > 0 ? Long.valueOf(documentLineID) : null, quantity);
+		st.setDelayed(Boolean.valueOf(delayed));
+		return pdStockTransaction.create(trans, st);
+	}
+
+	/**
+	 * Links a stock movement to the purchase order line it received (or returned) goods for.
+	 */
+	public void createOrStorePurchaseOrderStockTransaction(Transaction trans, long stockTransactionID, long purchaseOrderLineID, int quantity,
+			String supplierDelNoteNumber) throws ServerArchipelException {
+		PurchaseOrderStockTransaction post = new PurchaseOrderStockTransaction();
+		post.setStockTransaction(new StockTransaction(stockTransactionID));
+		post.setPurchaseOrderLine(new PurchaseOrderLine(purchaseOrderLineID));
+		post.setQuantity(quantity);
+		post.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		pdPurchaseOrderStockTransaction.create(trans, post);
+	}
+
+	/**
+	 * Links a stock movement to the packing note line whose goods it took from stock.
+	 */
+	public void createPackingNoteStockTrans(Transaction trans, long stockTransactionID, PackingNoteLine packingNoteLine, int quantity)
+			throws ServerArchipelException {
+		PackingNoteStockTransaction pnst = new PackingNoteStockTransaction();
+		pnst.setStockTransaction(new StockTransaction(stockTransactionID));
+		pnst.setPackingNoteLine(packingNoteLine);
+		pnst.setQuantity(quantity);
+		pdPackingNoteStockTransaction.create(trans, pnst);
+	}
+
+	/**
+	 * The reservation row of the product and size in the stock room (of the customer or not) for
+	 * the quality grade; null when there is none.
+	 */
+	public StockReservationPerGrade getStockReservationPerGrade(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID,
+			long customerID, boolean customerOwned, long qualityGradeID) throws ServerArchipelException {
+		return (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(trans, stockRoomID, productID, sizeDefinitionID,
+				customerOwned, customerID, qualityGradeID);
+	}
+
+	/**
+	 * The reservation row of the product and size in the stock room for new garments (the new
+	 * garment grade of the highest priority); null when there is none.
+	 */
+	public StockReservationPerGrade findStockReservationPerGrade(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID,
+			long customerID, boolean customerOwned) throws ServerArchipelException {
+		QualityGrade newGarment = pdQualityGrade.getQualityGradeForHighPriority(trans, true, false);
+		if (newGarment == null) {
+			return null;
+		}
+		StockReservationPerGrade srg = getStockReservationPerGrade(trans, stockRoomID, productID, sizeDefinitionID, customerID, customerOwned,
+				newGarment.getID());
+		if (srg != null) {
+			srg.setQualityGrade(newGarment);
+		}
+		return srg;
+	}
+
+	/**
+	 * The stock room with the highest priority for the business unit.
+	 */
+	public StockRoom getStockRoomHighestPriorityForBU(Transaction trans, long businessUnitID) throws ServerArchipelException {
+		return pdStockRoom.getStockRoomWithHighestPriorityForBusinessUnit(trans, businessUnitID);
+	}
+
+	/**
+	 * The items without an ID code of the reservation row over all its locations.
+	 */
+	public long getSumQtyNonUnique(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException {
+		return pdStockQuantity.getSumQtyNonUnique(trans, stockReservationPerGradeID);
+	}
+
+	/**
+	 * Whether items without an ID code are counted per stock room location (plant setting).
+	 */
+	public boolean isStoreNonUniquePerLocation() throws ServerArchipelException {
+		return AppServer.getInstance().getBooleanSettingValue(getSession().getCurrentBusinessUnit().getPlant(), "STORENONUNIQUEPERLOCATION");
+	}
+
+	/**
+	 * Creates the stock definitions and returns their IDs.
+	 */
+	public ArrayList<Long> insertStockDefinitionPerItems(Transaction trans, ArrayList stockDefinitions) throws ServerArchipelException {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		if (stockDefinitions != null) {
+			for (Object o : stockDefinitions) {
+				ids.add(Long.valueOf(pdStockDefinitionPerItem.create(trans, (StockDefinitionPerItem) o)));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * Stores the stock definitions; with a supplier given (> 0) it becomes their default supplier.
+	 */
+	public void updateStockDefinitionItems(Transaction trans, long supplierID, ArrayList stockDefinitions) throws ServerArchipelException {
+		if (stockDefinitions == null) {
+			return;
+		}
+		for (Object o : stockDefinitions) {
+			StockDefinitionPerItem sdi = (StockDefinitionPerItem) o;
+			if (supplierID > 0) {
+				sdi.setDefaultSupplier(new Supplier(supplierID));
+			}
+			pdStockDefinitionPerItem.store(trans, sdi);
+		}
+	}
+
+	/**
+	 * A value in the currency of the plant: converted from the given currency through the
+	 * exchange rates of both.
+	 */
+	public double convertToPlantCurrency(Transaction trans, double value, Currency currency) throws ServerArchipelException {
+		Country country = getSession().getCurrentBusinessUnit().getPlant().getCountry();
+		if (currency == null || country == null) {
+			return value;
+		}
+		if (country.getDefaultCurrency() == null) {
+			pdCountry.loadInfo(trans, country);
+		}
+		Currency plantCurrency = country.getDefaultCurrency();
+		if (plantCurrency == null || plantCurrency.getID() == currency.getID()) {
+			return value;
+		}
+		if (currency.getExchangeRate() == 0) {
+			pdCurrency.loadInfo(trans, currency);
+		}
+		if (plantCurrency.getExchangeRate() == 0) {
+			pdCurrency.loadInfo(trans, plantCurrency);
+		}
+		if (plantCurrency.getExchangeRate() == 0) {
+			return value;
+		}
+		return value * currency.getExchangeRate() / plantCurrency.getExchangeRate();
+	}
+
+	/**
+	 * The value of one piece of the stock definition: the price of its last purchase order line
+	 * (in the currency of the default supplier).
+	 */
+	public double getPieceValue(Transaction trans, StockDefinitionPerItem sdi) throws ServerArchipelException {
+		if (sdi.getProduct() == null || sdi.getSizeDefinition() == null) {
+			pdStockDefinitionPerItem.loadInfo(trans, sdi);
+		}
+		return pdStockDefinitionPerItem.getLastPurchasePrice(trans, sdi.getProduct().getID(), sdi.getSizeDefinition().getID());
+	}
+
+	/**
+	 * Takes quantity out of the FIFO valuation of the reservation row: the oldest receptions
+	 * still in stock are used first, and a row records the outgoing quantity at the value of the
+	 * receptions it came from (origin: where the goods went; the note number when known).
+	 */
+	public void decreaseStockValueFifo(Transaction trans, StockReservationPerGrade srg, int quantity, int origin, ArrayList scheduleLines,
+			Long noteNumber) throws ServerArchipelException {
+		if (quantity <= 0) {
+			return;
+		}
+		long toTake = quantity;
+		double value = 0;
+		for (Object o : pdStockValueFifo.getOpenFifoLayers(trans, srg.getID())) {
+			if (toTake <= 0) {
+				break;
+			}
+			StockValueFifo layer = (StockValueFifo) o;
+			long taken = Math.min(toTake, layer.getQtyActualStock());
+			layer.setQtyActualStock(layer.getQtyActualStock() - taken);
+			pdStockValueFifo.store(trans, layer);
+			value += taken * layer.getPieceValue();
+			toTake -= taken;
+		}
+		long taken = quantity - toTake;
+		StockValueFifo out = new StockValueFifo();
+		out.setStockReservationPerGrade(srg);
+		out.setTransactionDate(new Date(System.currentTimeMillis()));
+		out.setTransactionType(2);
+		out.setOrigin(origin);
+		out.setQuantity(-quantity);
+		out.setQtyActualStock(0);
+		out.setPieceValue(taken > 0 ? value / taken : 0);
+		out.setRemark(noteNumber != null ? String.valueOf(noteNumber) : null);
+		pdStockValueFifo.create(trans, out);
+	}
+
+	/**
+	 * Receives garments of a purchase order line into the stock room: with an ID code one
+	 * garment, otherwise the quantities given per location (-1 for none). The stock, its
+	 * reservation row, the movement (type 1000 for new garments, 1001 for others), the reception
+	 * history, the received quantity of the line and the status of the order are updated.
+	 * Returns the labels to print.
+	 */
+	public ArrayList receiveItemIntoStockPO(Transaction trans, boolean forUnique, boolean isGenerate, String primaryID, long uniqueItemID,
+			long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned, long customerID,
+			ArrayList stockRoomLocations, ArrayList quantities, boolean isTemporaryID, LabelLayout labelLayout, long supplierID,
+			boolean recordPasiveStock, long purchaseOrderID, long lineID, boolean isUpdatingTransferStock, String lotNumber,
+			String supplierDelNoteNumber) throws ServerArchipelException {
+		return receiveItemIntoStockPO(trans, forUnique, isGenerate, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID,
+				reasonCodeID, customerOwned, customerID, stockRoomLocations, quantities, isTemporaryID, labelLayout, supplierID, recordPasiveStock,
+				purchaseOrderID, lineID, isUpdatingTransferStock, lotNumber, supplierDelNoteNumber, true);
+	}
+
+	/**
+	 * The same; updatePurchaseOrderStatus is off while a series of ID codes is received.
+	 */
+	public ArrayList receiveItemIntoStockPO(Transaction trans, boolean forUnique, boolean isGenerate, String primaryID, long uniqueItemID,
+			long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned, long customerID,
+			ArrayList stockRoomLocations, ArrayList quantities, boolean isTemporaryID, LabelLayout labelLayout, long supplierID,
+			boolean recordPasiveStock, long purchaseOrderID, long lineID, boolean isUpdatingTransferStock, String lotNumber,
+			String supplierDelNoteNumber, boolean updatePurchaseOrderStatus) throws ServerArchipelException {
+		QualityGrade grade = new QualityGrade(qualityGradeID);
+		pdQualityGrade.loadInfo(trans, grade);
+		PurchaseOrderHeader poh = new PurchaseOrderHeader(purchaseOrderID);
+		pdPurchaseOrderHeader.loadInfo(trans, poh);
+		String transType = grade.isNewGarment() ? "1000" : "1001";
+		ArrayList printQueues = receive(trans, forUnique, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, grade, 0, 0, reasonCodeID,
+				customerOwned, customerID, stockRoomLocations, quantities, supplierID, transType, poh, lineID, lotNumber, supplierDelNoteNumber);
+		if (updatePurchaseOrderStatus || !forUnique) {
+			new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
+		}
+		return printQueues;
+	}
+
+	/**
+	 * Receives garments into the stock room without a purchase order (returned, found or
+	 * transferred stock), booked with the transaction type given; a reception for a purchase
+	 * order line is booked on it as well.
+	 */
+	public ArrayList<PrintQueue> receiveItemIntoStock(Transaction trans, boolean forUnique, boolean isGenerate, String primaryID, long uniqueItemID,
+			long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, int ageInWeeks, int noOfWashes, long reasonCodeID,
+			boolean customerOwned, long customerRelatedID, ArrayList stockRoomLocations, ArrayList quantities, boolean isTemporaryID,
+			Modification modification1, Modification modification2, Modification modification3, LabelLayout labelLayout, long stockTransferHeaderID,
+			boolean isUpdatingTransferStock, PurchaseOrderHeader purchaseOrderHeader, boolean writeHistory, long purchaseOrderID,
+			long purchaseOrderLineID, double purchasePrice, String transType, long supplierID, boolean recordPassiveStock, String lotNumber,
+			long stockTransferLineID, String supplierDelNoteNumber, String remark, boolean updatePurchaseOrderStatus) throws ServerArchipelException {
+		QualityGrade grade = new QualityGrade(qualityGradeID);
+		pdQualityGrade.loadInfo(trans, grade);
+		PurchaseOrderHeader poh = purchaseOrderHeader;
+		if (poh == null && purchaseOrderID > 0) {
+			poh = new PurchaseOrderHeader(purchaseOrderID);
+			pdPurchaseOrderHeader.loadInfo(trans, poh);
+		}
+		ArrayList printQueues = receive(trans, forUnique, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, grade, ageInWeeks,
+				noOfWashes, reasonCodeID, customerOwned, customerRelatedID, stockRoomLocations, quantities, supplierID, transType, writeHistory ? poh : null,
+				purchaseOrderLineID, lotNumber, supplierDelNoteNumber);
+		if (poh != null && updatePurchaseOrderStatus) {
+			new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
+		}
+		return printQueues;
+	}
+
+	private ArrayList receive(Transaction trans, boolean forUnique, String primaryID, long uniqueItemID, long stockRoomID, long productID,
+			long sizeDefinitionID, QualityGrade grade, int ageInWeeks, int noOfWashes, long reasonCodeID, boolean customerOwned, long customerID,
+			ArrayList stockRoomLocations, ArrayList quantities, long supplierID, String transType, PurchaseOrderHeader poh, long lineID,
+			String lotNumber, String supplierDelNoteNumber) throws ServerArchipelException {
+		long sdiID = createOrGetStockDefinitionPerItem(trans, stockRoomID, productID, sizeDefinitionID, customerID, customerOwned, true, supplierID);
+		long srgID = createOrGetStockReservationPerGrade(trans, sdiID, grade.getID(), true);
+		long transactionTypeID = AppServer.getInstance().getTransactionTypeID(transType, getSession().getLocale());
+		int documentType = (poh == null) ? 0 : (poh.getPurchaseorderType() == 0 ? 2 : 1);
+		long documentNumber = (poh == null) ? 0 : poh.getPurchaseOrderNumber();
+		int total = 0;
+		int locations = forUnique ? 1 : (quantities == null ? 0 : quantities.size());
+		for (int i = 0; i < locations; i++) {
+			int quantity = forUnique ? 1 : ((Number) quantities.get(i)).intValue();
+			long locationID = (stockRoomLocations != null && stockRoomLocations.size() > i) ? ((Number) stockRoomLocations.get(i)).longValue() : -1L;
+			if (quantity == 0) {
+				continue;
+			}
+			if (forUnique) {
+				createOrStoreStockQuantity(trans, srgID, locationID, quantity, true);
+			} else {
+				createOrStoreStockQuantityNonUnique(trans, srgID, locationID, quantity, true);
+				pdStockReservationPerGrade.updateQtyNONUnique(trans, srgID, quantity);
+			}
+			long time = System.currentTimeMillis();
+			long stockTransactionID = createOrStoreStockTransaction(trans, srgID, reasonCodeID, quantity, forUnique, transactionTypeID, false, new Date(time),
+					new Timestamp(time), -1L, locationID, documentType, documentNumber, null, grade.getStockValuationMethod(), 0d, lineID);
+			if (poh != null && lineID > 0) {
+				createOrStorePurchaseOrderStockTransaction(trans, stockTransactionID, lineID, quantity, supplierDelNoteNumber);
+				PurchaseOrderLine pol = new PurchaseOrderLine(lineID);
+				pdPurchaseOrderLine.loadInfo(trans, pol);
+				// the ordered quantity on the reservation row goes down by what was still open
+				int open = Math.max(0, pol.getQuantityOrdered() - pol.getQuantityCancelled() - pol.getQuantityReceived());
+				pdPurchaseOrderLine.updateQuantity(trans, lineID, "quantityReceived", quantity);
+				long orderedSrgID = srgID;
+				if (pol.getQualityGrade() != null && pol.getQualityGrade().getID() != grade.getID()) {
+					orderedSrgID = createOrGetStockReservationPerGrade(trans, sdiID, pol.getQualityGrade().getID(), true);
+				}
+				pdStockReservationPerGrade.updateQtyOrdered(trans, orderedSrgID, -Math.min(open, quantity), forUnique);
+				new ReceiveItemsInStockProcessing(getSession()).processingForFIFOValuation(trans, customerOwned, quantity, null, documentNumber,
+						pol.getPurchasePrice(), poh.getCurrency() != null ? poh.getCurrency().getID() : -1L, sdiID, new StockReservationPerGrade(srgID), grade);
+			}
+			StockRoomLocation location = new StockRoomLocation(locationID);
+			if (locationID > 0) {
+				pdStockRoomLocation.loadInfo(trans, location);
+			}
+			ReceiveInStockHistory history = new ReceiveInStockHistory(getSession().getCurrentBusinessUnit(), new StockRoom(stockRoomID),
+					reasonCodeID > 0 ? new ReasonCode(reasonCodeID) : null, customerID > 0 ? new Customer(customerID) : null, new Product(productID),
+					new SizeDefinition(sizeDefinitionID), grade, customerOwned, ageInWeeks, noOfWashes, quantity, documentNumber);
+			history.setPrimaryId(forUnique ? primaryID : null);
+			history.setLotNumber(lotNumber);
+			history.setWorkstationCode(getSession().getWorkstationCode());
+			history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+			history.setRowCode(location.getRowCode());
+			history.setLocationCode(location.getLocationCode());
+			history.setAreaCode(location.getAreaCode());
+			history.setStockRoomLocation(locationID > 0 ? location : null);
+			history.setTransactionType(new TransactionType(transactionTypeID));
+			history.setPurchaseOrderHeader(poh);
+			history.setPurchaseOrderLine(lineID > 0 ? new PurchaseOrderLine(lineID) : null);
+			history.setStockReservationPerGrade(new StockReservationPerGrade(srgID));
+			history.setReceiveDate(new Timestamp(time));
+			history.setCheckedOutCompletely(0);
+			pdReceiveInStockHistory.create(trans, history);
+			total += quantity;
+		}
+		ArrayList printQueues = new ArrayList();
+		return printQueues;
 	}
 }

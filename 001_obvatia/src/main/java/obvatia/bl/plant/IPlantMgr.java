@@ -2,6 +2,7 @@ package obvatia.bl.plant;
 
 import obvatia.bl.IGenericManager;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 
@@ -41,4 +42,13 @@ public interface IPlantMgr extends IGenericManager
 	public BusinessUnit getBusinessUnitInfo(long businessUnitID) throws ServerArchipelException;
 
 	public ArrayList<PlantDepartment> getAllPlantDepartments(long plantID) throws ServerArchipelException;
+
+	public ArrayList<InternalBUActivities> getAllInternalBUActivities(long activityID, long businessUnitID) throws ServerArchipelException;
+
+	public ArrayList<CostPriceListDetail> getCostPriceListDetails(SelectionCriteria sc) throws ServerArchipelException;
+
+	public boolean existsCostPriceListDetail(long costPriceListID) throws ServerArchipelException;
+
+	public CostPriceListDetail getCostPriceListDetail(long plantID, long productID, long sizeDefinitionID, long finishingMethodID, long date, int priceType)
+			throws ServerArchipelException;
 }

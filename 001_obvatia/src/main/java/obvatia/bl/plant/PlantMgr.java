@@ -6,9 +6,12 @@ import obvatia.bl.product.MachineWashingProcess;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dal.plant.IPDCostPriceListDetail;
 import obvatia.dal.plant.IPDEmployee;
+import obvatia.dal.plant.IPDInternalBUActivities;
 import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
@@ -30,6 +33,8 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 	private transient IPDBusinessUnit pdBusinessUnit;
 	private transient IPDEmployee pdEmployee;
 	private transient IPDPlantDepartment pdPlantDepartment;
+	private transient IPDCostPriceListDetail pdCostPriceListDetail;
+	private transient IPDInternalBUActivities pdInternalBUActivities;
 
 	/** One lock per business unit and sequence. */
 	private static final HashMap<String, ReentrantLock> buSequenceLocks = new HashMap<String, ReentrantLock>();
@@ -236,6 +241,79 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdPlantDepartment.loadAll(trans, plantID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The internal processing business units of the activity for the business unit.
+	 */
+	public ArrayList<InternalBUActivities> getAllInternalBUActivities(long activityID, long businessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdInternalBUActivities.getAllInternalBUActivitiesForActivityAndBU(trans, activityID, businessUnitID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The details of a cost price list that the criteria select (see
+	 * PDCostPriceListDetail.getCostPriceListDetails).
+	 */
+	public ArrayList<CostPriceListDetail> getCostPriceListDetails(SelectionCriteria sc) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCostPriceListDetail.getCostPriceListDetails(trans, sc);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsCostPriceListDetail(long costPriceListID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCostPriceListDetail.existsCostPriceListDetail(trans, costPriceListID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The cost price of the kind (1 merchandise, 2 processing, 3 internal calculation) that the
+	 * plant uses on the date (as ABSUtil.fromDateToLong) for the product in the size with the
+	 * finishing method (-1: none), or null.
+	 */
+	public CostPriceListDetail getCostPriceListDetail(long plantID, long productID, long sizeDefinitionID, long finishingMethodID, long date, int priceType)
+			throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCostPriceListDetail.getCostPriceListDetail(trans, plantID, productID, sizeDefinitionID, finishingMethodID, ABSUtil.fromLongToDate(date), priceType);
 		}
 		finally
 		{

@@ -6,4 +6,13 @@ public class AlternativeSizeDefinition extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public AlternativeSizeDefinition()
+	{
+		super();
+	}
+
+	public AlternativeSizeDefinition(long id)
+	{
+		super(id);
+	}
 }

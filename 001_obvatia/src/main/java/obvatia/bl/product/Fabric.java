@@ -8,6 +8,16 @@ public class Fabric extends PersistentObjectDesc
 
 	private String code;
 
+	public Fabric()
+	{
+		super();
+	}
+
+	public Fabric(long id)
+	{
+		super(id);
+	}
+
 	public String getCode()
 	{
 		return code;

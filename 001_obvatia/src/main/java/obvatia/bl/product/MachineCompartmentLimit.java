@@ -15,6 +15,11 @@ public class MachineCompartmentLimit extends PersistentObject
 		super();
 	}
 
+	public MachineCompartmentLimit(long id)
+	{
+		super(id);
+	}
+
 	public Color getColor()
 	{
 		return color;

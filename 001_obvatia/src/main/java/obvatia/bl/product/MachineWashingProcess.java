@@ -14,6 +14,11 @@ public class MachineWashingProcess extends PersistentObject
 		super();
 	}
 
+	public MachineWashingProcess(long id)
+	{
+		super(id);
+	}
+
 	public Machine getMachine()
 	{
 		return machine;

@@ -10,6 +10,16 @@ public class PlantProductGroupSettings extends PersistentObject
 	private Plant plant;
 	private ProductGroup productGroup;
 
+	public PlantProductGroupSettings()
+	{
+		super();
+	}
+
+	public PlantProductGroupSettings(long id)
+	{
+		super(id);
+	}
+
 	public Plant getPlant()
 	{
 		return plant;

@@ -25,6 +25,11 @@ public class PlantProductSettings extends PersistentObject
 		super();
 	}
 
+	public PlantProductSettings(long id)
+	{
+		super(id);
+	}
+
 	public int getFillPercentage()
 	{
 		return fillPercentage;

@@ -8,6 +8,16 @@ public class PlantProductSizeSettings extends PersistentObject
 
 	private int packingAmount;
 
+	public PlantProductSizeSettings()
+	{
+		super();
+	}
+
+	public PlantProductSizeSettings(long id)
+	{
+		super(id);
+	}
+
 	public int getPackingAmount()
 	{
 		return packingAmount;

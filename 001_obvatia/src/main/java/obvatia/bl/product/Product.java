@@ -44,7 +44,7 @@ public class Product extends PersistentObjectDesc
 	private int deliverFromOnPickListRSCSN;
 	private long eanNumber;
 	private EmblemProduct emblemProduct;
-	private Object exchangeMethod;
+	private int exchangeMethod;
 	private Fabric fabric;
 	private FinishingCode finishingCode;
 	private int fulFillmentGroup;
@@ -381,9 +381,14 @@ public class Product extends PersistentObjectDesc
 		this.emblemProduct = emblemProduct;
 	}
 
-	public Object getExchangeMethod()
+	public int getExchangeMethod()
 	{
 		return exchangeMethod;
+	}
+
+	public void setExchangeMethod(int exchangeMethod)
+	{
+		this.exchangeMethod = exchangeMethod;
 	}
 
 	public Fabric getFabric()

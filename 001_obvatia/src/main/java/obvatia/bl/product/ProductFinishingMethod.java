@@ -10,6 +10,16 @@ public class ProductFinishingMethod extends PersistentObject
 	private boolean active;
 	private Product product;
 
+	public ProductFinishingMethod()
+	{
+		super();
+	}
+
+	public ProductFinishingMethod(long id)
+	{
+		super(id);
+	}
+
 	public String getCode()
 	{
 		return code;

@@ -6,4 +6,13 @@ public class ProductTransportArticle extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public ProductTransportArticle()
+	{
+		super();
+	}
+
+	public ProductTransportArticle(long id)
+	{
+		super(id);
+	}
 }

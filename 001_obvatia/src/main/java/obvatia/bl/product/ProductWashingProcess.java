@@ -8,6 +8,16 @@ public class ProductWashingProcess extends PersistentObject
 
 	private Product product;
 
+	public ProductWashingProcess()
+	{
+		super();
+	}
+
+	public ProductWashingProcess(long id)
+	{
+		super(id);
+	}
+
 	public void setProduct(Product product)
 	{
 		this.product = product;

@@ -6,4 +6,13 @@ public class QualityTestTypePerBU extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public QualityTestTypePerBU()
+	{
+		super();
+	}
+
+	public QualityTestTypePerBU(long id)
+	{
+		super(id);
+	}
 }

@@ -6,4 +6,13 @@ public class SetContents extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	public SetContents()
+	{
+		super();
+	}
+
+	public SetContents(long id)
+	{
+		super(id);
+	}
 }

@@ -8,6 +8,16 @@ public class SizeTypeSizeDefinition extends PersistentObject
 
 	private String code;
 
+	public SizeTypeSizeDefinition()
+	{
+		super();
+	}
+
+	public SizeTypeSizeDefinition(long id)
+	{
+		super(id);
+	}
+
 	public String getCode()
 	{
 		return code;

@@ -8,6 +8,16 @@ public class SortingColor extends PersistentObject
 
 	private Color color;
 
+	public SortingColor()
+	{
+		super();
+	}
+
+	public SortingColor(long id)
+	{
+		super(id);
+	}
+
 	public Color getColor()
 	{
 		return color;

@@ -14,6 +14,11 @@ public class SubstituteProduct extends PersistentObjectDesc
 		super();
 	}
 
+	public SubstituteProduct(long id)
+	{
+		super(id);
+	}
+
 	public Product getProduct()
 	{
 		return product;

@@ -9,6 +9,16 @@ public class TreatmentTypePerBU extends PersistentObject
 	private TreatmentType treatmentType;
 	private boolean registerByDefault;
 
+	public TreatmentTypePerBU()
+	{
+		super();
+	}
+
+	public TreatmentTypePerBU(long id)
+	{
+		super(id);
+	}
+
 	public TreatmentType getTreatmentType()
 	{
 		return treatmentType;

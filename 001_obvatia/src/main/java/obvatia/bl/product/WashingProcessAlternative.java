@@ -14,6 +14,11 @@ public class WashingProcessAlternative extends PersistentObject
 		super();
 	}
 
+	public WashingProcessAlternative(long id)
+	{
+		super(id);
+	}
+
 	public WashingProcess getAlternativeWashingProcess()
 	{
 		return alternativeWashingProcess;

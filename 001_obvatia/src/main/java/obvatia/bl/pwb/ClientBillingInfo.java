@@ -23,7 +23,7 @@ public class ClientBillingInfo extends PersistentObject {
 	private BankInstitution bankInstitution;
 	private int ibanNumber;
 	private BankInstitution laundryBankInstitution;
-	private int insurancePolicyNumber;
+	private Integer insurancePolicyNumber;
 	private byte invoiceAppendExcessAmounts;
 	private Object insuranceCompany;
 	private int debtorNr;
@@ -72,11 +72,11 @@ public class ClientBillingInfo extends PersistentObject {
 		this.laundryBankInstitution = laundryBankInstitution;
 	}
 
-	public int getInsurancePolicyNumber() {
+	public Integer getInsurancePolicyNumber() {
 		return insurancePolicyNumber;
 	}
 
-	public void setInsurancePolicyNumber(int insurancePolicyNumber) {
+	public void setInsurancePolicyNumber(Integer insurancePolicyNumber) {
 		this.insurancePolicyNumber = insurancePolicyNumber;
 	}
 

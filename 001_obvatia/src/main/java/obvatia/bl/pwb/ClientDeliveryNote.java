@@ -74,7 +74,7 @@ public class ClientDeliveryNote extends PersistentObject {
 	private Timestamp startOutscan;
 	private Timestamp creationDate;
 	private long creationUserID;
-	private long closingUserID;
+	private Long closingUserID;
 	private String remark;
 	private ClientDeliveryNote additionalToNote;
 	private int status;
@@ -420,11 +420,11 @@ public class ClientDeliveryNote extends PersistentObject {
 		this.creationUserID = creationUserID;
 	}
 
-	public long getClosingUserID() {
+	public Long getClosingUserID() {
 		return closingUserID;
 	}
 
-	public void setClosingUserID(long closingUserID) {
+	public void setClosingUserID(Long closingUserID) {
 		this.closingUserID = closingUserID;
 	}
 

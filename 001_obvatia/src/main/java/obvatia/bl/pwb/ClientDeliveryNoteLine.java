@@ -29,7 +29,7 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 	private int qtyCountedIn;
 	private int qtyScannedIn;
 	private double price;
-	private double priceOnDelNote;
+	private Double priceOnDelNote;
 	private ClientDeliveryNote clientDeliveryNote;
 	private int origin;
 	private InvoiceLine invoiceLine;
@@ -102,11 +102,11 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 		this.price = price;
 	}
 
-	public double getPriceOnDelNote() {
+	public Double getPriceOnDelNote() {
 		return priceOnDelNote;
 	}
 
-	public void setPriceOnDelNote(double priceOnDelNote) {
+	public void setPriceOnDelNote(Double priceOnDelNote) {
 		this.priceOnDelNote = priceOnDelNote;
 	}
 

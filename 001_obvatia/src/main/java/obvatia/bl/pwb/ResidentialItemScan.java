@@ -75,8 +75,8 @@ public class ResidentialItemScan extends PersistentObject {
 	private int week;
 	private int dayNo;
 	private long employeeNumber;
-	private long batchNumber;
-	private long clientDeliveryNoteNumber;
+	private Long batchNumber;
+	private Long clientDeliveryNoteNumber;
 	private Stay stay;
 	private Client client;
 	private DepartmentRoom departmentRoom;
@@ -170,19 +170,19 @@ public class ResidentialItemScan extends PersistentObject {
 		this.employeeNumber = employeeNumber;
 	}
 
-	public long getBatchNumber() {
+	public Long getBatchNumber() {
 		return batchNumber;
 	}
 
-	public void setBatchNumber(long batchNumber) {
+	public void setBatchNumber(Long batchNumber) {
 		this.batchNumber = batchNumber;
 	}
 
-	public long getClientDeliveryNoteNumber() {
+	public Long getClientDeliveryNoteNumber() {
 		return clientDeliveryNoteNumber;
 	}
 
-	public void setClientDeliveryNoteNumber(long clientDeliveryNoteNumber) {
+	public void setClientDeliveryNoteNumber(Long clientDeliveryNoteNumber) {
 		this.clientDeliveryNoteNumber = clientDeliveryNoteNumber;
 	}
 

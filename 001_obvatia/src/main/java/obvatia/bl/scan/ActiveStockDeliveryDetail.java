@@ -20,6 +20,11 @@ public class ActiveStockDeliveryDetail extends PersistentObject
 		super();
 	}
 
+	public ActiveStockDeliveryDetail(long id)
+	{
+		super(id);
+	}
+
 	public ActiveStockDelivery getActiveStockDelivery()
 	{
 		return activeStockDelivery;

@@ -1,9 +1,8 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.Flag;
 
-public class AutomaticFlag extends PersistentObject
+public class AutomaticFlag extends Flag
 {
 	private static final long serialVersionUID = 1L;
 

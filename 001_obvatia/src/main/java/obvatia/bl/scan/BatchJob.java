@@ -14,6 +14,16 @@ public class BatchJob extends PersistentObject
 	private Object useAtWorkstation;
 	private Workstation workstation;
 
+	public BatchJob()
+	{
+		super();
+	}
+
+	public BatchJob(long id)
+	{
+		super(id);
+	}
+
 	public Object getBatchnumber()
 	{
 		return batchnumber;

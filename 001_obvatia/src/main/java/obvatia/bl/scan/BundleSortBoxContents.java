@@ -8,6 +8,16 @@ public class BundleSortBoxContents extends PersistentObject
 
 	private UniqueItem uniqueitem;
 
+	public BundleSortBoxContents()
+	{
+		super();
+	}
+
+	public BundleSortBoxContents(long id)
+	{
+		super(id);
+	}
+
 	public UniqueItem getUniqueitem()
 	{
 		return uniqueitem;

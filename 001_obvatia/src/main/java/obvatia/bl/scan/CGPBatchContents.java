@@ -14,6 +14,16 @@ public class CGPBatchContents extends PersistentObject
 	private Date deliveryDate;
 	private Route route;
 
+	public CGPBatchContents()
+	{
+		super();
+	}
+
+	public CGPBatchContents(long id)
+	{
+		super(id);
+	}
+
 	public CGPBatch getCgpBatch()
 	{
 		return cgpBatch;

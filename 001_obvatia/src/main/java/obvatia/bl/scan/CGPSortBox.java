@@ -28,6 +28,11 @@ public class CGPSortBox extends PersistentObject
 		super();
 	}
 
+	public CGPSortBox(long id)
+	{
+		super(id);
+	}
+
 	public Customer getCustomer()
 	{
 		return customer;

@@ -9,6 +9,16 @@ public class CGPSortBoxUniqueItem extends PersistentObject
 	private CGPSortBox cgpSortBox;
 	private UniqueItem uniqueItem;
 
+	public CGPSortBoxUniqueItem()
+	{
+		super();
+	}
+
+	public CGPSortBoxUniqueItem(long id)
+	{
+		super(id);
+	}
+
 	public void setCgpSortBox(CGPSortBox cgpSortBox)
 	{
 		this.cgpSortBox = cgpSortBox;

@@ -8,6 +8,16 @@ public class CheckUniqueItemValue extends PersistentObject
 
 	private int value;
 
+	public CheckUniqueItemValue()
+	{
+		super();
+	}
+
+	public CheckUniqueItemValue(long id)
+	{
+		super(id);
+	}
+
 	public void setValue(int value)
 	{
 		this.value = value;

@@ -11,6 +11,16 @@ public class CustomerProcessList extends PersistentObject
 	private SortingColor sortingcolor;
 	private Workstation workstation;
 
+	public CustomerProcessList()
+	{
+		super();
+	}
+
+	public CustomerProcessList(long id)
+	{
+		super(id);
+	}
+
 	public SortingColor getSortingcolor()
 	{
 		return sortingcolor;

@@ -9,6 +9,16 @@ public class CustomerProcessListDetail extends PersistentObject
 	private BatchJobContent batchJobContent;
 	private CustomerProcessList customerProcessList;
 
+	public CustomerProcessListDetail()
+	{
+		super();
+	}
+
+	public CustomerProcessListDetail(long id)
+	{
+		super(id);
+	}
+
 	public void setBatchJobContent(BatchJobContent batchJobContent)
 	{
 		this.batchJobContent = batchJobContent;

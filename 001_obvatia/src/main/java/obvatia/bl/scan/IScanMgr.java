@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +59,7 @@ public interface IScanMgr extends IGenericManager
 
 	public void cloneBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
 
-	public Object cloneCleanroomBatchFromRejected(CleanroomBatch rejectedCleanroomBatch, CleanroomBatch currentObject) throws ServerArchipelException;
+	public long cloneCleanroomBatchFromRejected(CleanroomBatch rejectedCleanroomBatch, CleanroomBatch currentObject) throws ServerArchipelException;
 
 	public void closeCleanroomBatch(CleanroomBatch batch, int number, long closingTimestamp) throws ServerArchipelException;
 
@@ -68,15 +67,15 @@ public interface IScanMgr extends IGenericManager
 
 	public int countCleanroomBatchContentsForBatch(CleanroomBatch batch) throws ServerArchipelException;
 
-	public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
+	public long countUniqueItemFlagForQuitMat(long plantId, long date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
 
 	public Object createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Object workstationSettings, String text, TreatmentType selectedObject, long cleanroomBatchNumber) throws ServerArchipelException;
 
-	public void createOrUpdateUniqueItemFlag(long customer_ID, Date flagStartDate) throws ServerArchipelException;
+	public void createOrUpdateUniqueItemFlag(long customer_ID, long flagStartDate) throws ServerArchipelException;
 
 	public void deleteContentsForBatch(long id, ArrayList idCodes) throws ServerArchipelException;
 
-	public Object deleteMultiReadBatchesConnectedTo(long id) throws ServerArchipelException;
+	public int deleteMultiReadBatchesConnectedTo(long id) throws ServerArchipelException;
 
 	public void doCompleteBundleOutscan(long id) throws ServerArchipelException;
 
@@ -92,15 +91,15 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean existsActiveStopInRsc(long routeId, long customerId, long customerId2, long deliveryPointId) throws ServerArchipelException;
 
-	public Object existsIDCodeRangeMarkedForGenerateCodes(int number, long id) throws ServerArchipelException;
+	public boolean existsIDCodeRangeMarkedForGenerateCodes(int number, long id) throws ServerArchipelException;
 
 	public boolean existsUniqueItem(long processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
 
-	public boolean existsWorkOrderlineReservation(SelectionCriteria sc) throws ServerArchipelException;
+	public boolean existsWorkOrderlineReservation(long id) throws ServerArchipelException;
 
 	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(Object noteNumber) throws ServerArchipelException;
 
-	public long findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws SQLException;
+	public TreatmentScan findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
 
 	public String generateIdCode(int number) throws ServerArchipelException;
 
@@ -132,7 +131,7 @@ public interface IScanMgr extends IGenericManager
 
 	public Flag getAutoFlag(int number) throws ServerArchipelException;
 
-	public Flag getAutomaticFlag(int type) throws ServerArchipelException;
+	public AutomaticFlag getAutomaticFlag(long id) throws ServerArchipelException;
 
 	public AutomaticFlag getAutomaticFlagForFlagID(long id) throws ServerArchipelException;
 
@@ -186,7 +185,7 @@ public interface IScanMgr extends IGenericManager
 
 	public Object getRouteItemInformation(long id) throws ServerArchipelException;
 
-	public Object getRouteNumberAndDescriptioForScanDisplay(long routeID, long stopID) throws ServerArchipelException;
+	public String getRouteNumberAndDescriptioForScanDisplay(long routeID, long stopID) throws ServerArchipelException;
 
 	public ArrayList getScannedPackingNoteForContainer(long containerID) throws ServerArchipelException;
 
@@ -200,21 +199,21 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long id) throws ServerArchipelException;
 
-	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
+	public Object getUniqueGarmentsFlagsPerWearer(long id, int sequenceNumber, WearerInventory wearerInventory, long id2) throws ServerArchipelException;
 
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 
-	public Object getUniqueIemEmblemsToAttachET(long id, long id2, boolean flag) throws ServerArchipelException;
+	public ArrayList getUniqueIemEmblemsToAttachET(long id, long id2, boolean flag) throws ServerArchipelException;
 
-	public Object getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
+	public ArrayList getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItem(long id) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItem(long primaryID, boolean flag) throws ServerArchipelException;
 
-	public void getUniqueItem(String prevIDCode, boolean flag, boolean flag2) throws ServerArchipelException;
+	public UniqueItem getUniqueItem(String prevIDCode, boolean flag, boolean flag2) throws ServerArchipelException;
 
-	public Object getUniqueItemForIssue(String idCode) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForIssue(String idCode) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, boolean calledFromCheckInMonitor, StockReservationPerGrade p_srg) throws ServerArchipelException;
 
@@ -270,29 +269,29 @@ public interface IScanMgr extends IGenericManager
 
 	public Object processContainerForContainerShippingScan(ContainerScanInfo containerScanInfo, Object packingNotes, long id, Object realWeight, int value, long weightOverrideSystemUser_ID) throws ServerArchipelException;
 
-	public Object processIDCodes(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, long id9, Object object, long id10, boolean flag, boolean flag2, boolean flag3, ArrayList idCodes, boolean flag4, boolean flag5, boolean validate, boolean process, PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException;
+	public ArrayList processIDCodes(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, long id9, Object object, long id10, boolean flag, boolean flag2, boolean flag3, ArrayList idCodes, boolean flag4, boolean flag5, boolean validate, boolean process, PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException;
 
-	public Object processIDCodesIssueFromStock(ArrayList idCodes, long id, long id2, long id3, long id4, long id5, long id6, boolean flag, int number, boolean flag2, Object object, Object object2, boolean flag3, long id7, long id8, Object object3, int number2, Customer customer, int number3, boolean validate, boolean process) throws ServerArchipelException;
+	public ArrayList processIDCodesIssueFromStock(ArrayList idCodes, long id, long id2, long id3, long id4, long id5, long id6, boolean flag, int number, boolean flag2, Object object, Object object2, boolean flag3, long id7, long id8, Object object3, int number2, Customer customer, int number3, boolean validate, boolean process) throws ServerArchipelException;
 
 	public ArrayList processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException, ScanException;
 
-	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, String transactionType, boolean updatePackingNoteLine) throws ServerArchipelException, ScanException;
+	public HashMap processOutScanOnDeliveryNote(long id, Object scanFlags, boolean flag, long id2, PackingNoteLine pnl, boolean statusChanged, long pnID, boolean flag2) throws ServerArchipelException;
 
 	public Object processScan(long id, Object scanFlags, int dialogType, boolean flag, Object cleanroomBatchNumber, long id2, long qualityTestType_ID, long pickListID, long id3, long outRouteID, long id4, long outStopID, Batch batch, Object customerContainer, double productWeight) throws ServerArchipelException;
 
-	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException;
+	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException;
 
-	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException;
+	public void quitScanBagTag(long pickUpDate, long workstationID) throws ServerArchipelException;
 
-	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
+	public Object ragNonUniqueItem(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, int normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
 
 	public Object ragNonUniqueItemNoWait(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, int normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
 
 	public Object ragUniqueItem(UniqueItem ui, SizeDefinition sizeDefinition, double enteredPercentage, double calculatedPercentage, int number, RagReason ragReason, QualityGrade qualityGrade, ArrayList scanFlags, boolean yes, ProductListPerCustomer plpcU, Object selectedValue, long workOrderReplacementID, int number2) throws ServerArchipelException;
 
-	public Object registerScannedTagsForMultiRead(int number, Object object, long id, int currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
+	public int registerScannedTagsForMultiRead(int number, Object object, long id, int currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
 
-	public Object registerScannedTagsForMultiRead(int screenType, List list, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean flag) throws ServerArchipelException;
+	public int registerScannedTagsForMultiRead(int screenType, List list, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean flag) throws ServerArchipelException;
 
 	public Object rejectCleanroomBatch(CleanroomBatch batch) throws ServerArchipelException;
 
@@ -318,9 +317,9 @@ public interface IScanMgr extends IGenericManager
 
 	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
 
-	public Object undoOutscan(String primaryID, int number) throws ServerArchipelException;
+	public int undoOutscan(String primaryID, int number) throws ServerArchipelException;
 
-	public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException;
+	public boolean uniqueItemExists(long primaryID, long id) throws ServerArchipelException;
 
 	public void updateCartStatusForScan(long id, long id2, String string) throws ServerArchipelException;
 
@@ -334,5 +333,5 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList validateDeliveryNote(UniqueItemScanInfo uisi, Object selectedCustomer, PackingNote pn, boolean flag) throws ServerArchipelException;
 
-	public Object validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int number) throws ServerArchipelException;
+	public UniqueItemScanInfo validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int number) throws ServerArchipelException;
 }

@@ -22,6 +22,11 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 		super();
 	}
 
+	public MultiReadStackCheckStackContents(long id)
+	{
+		super(id);
+	}
+
 	public long getCustomerID()
 	{
 		return customerID;

@@ -7,7 +7,8 @@ import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
-import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 public class NonUniqueItem extends PersistentObject
 {
@@ -21,8 +22,8 @@ public class NonUniqueItem extends PersistentObject
 	private WorkOrderLine replacementWorkOrderLine;
 	private int sequenceNumber;
 	private Date startRentDate;
-	private SubstituteProduct substituteProduct;
-	private Object substituteSizeDefinition;
+	private Product substituteProduct;
+	private SizeDefinition substituteSizeDefinition;
 	private WorkOrderLine substituteWorkOrderLine;
 	private WearerInventory wearerInventory;
 	private boolean chargedForLoss;
@@ -122,22 +123,22 @@ public class NonUniqueItem extends PersistentObject
 		this.startRentDate = startRentDate;
 	}
 
-	public SubstituteProduct getSubstituteProduct()
+	public Product getSubstituteProduct()
 	{
 		return substituteProduct;
 	}
 
-	public void setSubstituteProduct(SubstituteProduct substituteProduct)
+	public void setSubstituteProduct(Product substituteProduct)
 	{
 		this.substituteProduct = substituteProduct;
 	}
 
-	public Object getSubstituteSizeDefinition()
+	public SizeDefinition getSubstituteSizeDefinition()
 	{
 		return substituteSizeDefinition;
 	}
 
-	public void setSubstituteSizeDefinition(Object substituteSizeDefinition)
+	public void setSubstituteSizeDefinition(SizeDefinition substituteSizeDefinition)
 	{
 		this.substituteSizeDefinition = substituteSizeDefinition;
 	}

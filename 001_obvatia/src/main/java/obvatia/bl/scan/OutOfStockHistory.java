@@ -32,6 +32,16 @@ public class OutOfStockHistory extends PersistentObject
 	private Supplier supplier;
 	private UniqueItem uniqueitem;
 
+	public OutOfStockHistory()
+	{
+		super();
+	}
+
+	public OutOfStockHistory(long id)
+	{
+		super(id);
+	}
+
 	public void setCustomerOwned(boolean customerOwned)
 	{
 		this.customerOwned = customerOwned;

@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +43,6 @@ import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.garment.IPDWorkOrderLine;
-import obvatia.dal.garment.IPDWorkOrderLineReservation;
 import obvatia.dal.ors.IPDCleanroomBatch;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
@@ -55,6 +53,7 @@ import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFlag;
 import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -84,7 +83,6 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
 	private transient IPDUniqueResidentialItem pdUniqueResidentialItem;
 	private transient IPDWorkOrderLine pdWorkOrderLine;
-	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
 
 	@Override
 	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException {
@@ -129,11 +127,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public long countUniqueItemFlagForQuitMat(long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException {
+	public long countUniqueItemFlagForQuitMat(long plantId, long date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			long result = pdUniqueItem.countUniqueItemFlagForQuitMat(trans, plantId, date, customerId, wearerId, businessUnitId);
+			long result = pdUniqueItem.countUniqueItemFlagForQuitMat(trans, plantId, ABSUtil.fromLongToDate(date), customerId, wearerId, businessUnitId);
 			trans.commit();
 			return result;
 		}
@@ -143,38 +141,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public void createOrUpdateUniqueItemFlag(long customer_ID, Date flagStartDate) throws ServerArchipelException {
+	public void createOrUpdateUniqueItemFlag(long customer_ID, long flagStartDate) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			pdUniqueItemFlag.createOrUpdateUniqueItemFlag(trans, customer_ID, flagStartDate);
+			pdUniqueItemFlag.createOrUpdateUniqueItemFlag(trans, customer_ID, ABSUtil.fromLongToDate(flagStartDate));
 			trans.commit();
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
-	public boolean existsWorkOrderlineReservation(SelectionCriteria sc) throws ServerArchipelException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdWorkOrderLineReservation.existsWorkOrderlineReservation(trans, sc);
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
-	public long findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws SQLException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			long result = pdCleanroomBatch.findTreatmentScanForCleanroomBatch(trans, cleanroomBatch);
-			trans.commit();
-			return result;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -212,19 +184,6 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdPackingNoteLine.getAssembledQtyForPNL(trans, pPNCCnContract);
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
-	public Flag getAutomaticFlag(int type) throws ServerArchipelException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
-			return scanProcedures.getAutomaticFlag(trans, type);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -426,18 +385,6 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdUniqueItem.getUniqueGarmentsFlagsPerWearer(trans, wearerId, status, wearerInventory, plantId);
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -553,27 +500,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, String transactionType, boolean updatePackingNoteLine) throws ServerArchipelException, ScanException {
+	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
-			HashMap<Long, ArrayList> result = scanProcedures.processOutScanOnDeliveryNote(trans, uiID, scanFlags, accept, customerID, pnl, statusChanged, transactionType, updatePackingNoteLine);
-			trans.commit();
-			return result;
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
-	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, Date treatmentDate) throws ServerArchipelException, ScanException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
-			scanProcedures.processTreatmentScan(trans, uiID, accept, scanFlags, registeredTreatments, batchNumber, treatmentDate);
+			scanProcedures.processTreatmentScan(trans, uiID, accept, scanFlags, registeredTreatments, batchNumber, ABSUtil.fromLongToDate(treatmentDate));
 			trans.commit();
 		}
 		finally {
@@ -582,25 +514,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException {
+	public void quitScanBagTag(long pickUpDate, long workstationID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			pdStop.quitScanBagTag(trans, pickUpDate, workstationID);
-			trans.commit();
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
-	public void ragNonUniqueItem(ArrayList nonUniqueItems, long product_id, long size_id, long customer_id, long customerDefBU_id, long weareremployment_id, long dpoint_id, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragreason, boolean customerRelated, int normLifeTime, boolean ragInBatch, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
-			scanProcedures.ragNonUniqueItem(trans, nonUniqueItems, product_id, size_id, customer_id, customerDefBU_id, weareremployment_id, dpoint_id, calculatedPercentage, enteredPercentage, reasonCode, ragreason, customerRelated, normLifeTime, ragInBatch, createWearerGarmBudgetTrans, action);
+			pdStop.quitScanBagTag(trans, ABSUtil.fromLongToDate(pickUpDate), workstationID);
 			trans.commit();
 		}
 		finally {
@@ -662,20 +580,6 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public boolean uniqueItemExists(String idCode, long plantId) throws ServerArchipelException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			boolean result = pdUniqueItem.uniqueItemExists(trans, idCode, plantId);
-			trans.commit();
-			return result;
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
-	}
-
-	@Override
 	public void updateStayStatus(long plantId) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -721,6 +625,31 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItem.uniqueItemExists(trans, idCode, processBusinessUnitID, flag);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItem getUniqueItem(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return scanService.getUniqueItemOnTrans(trans, id);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllUniqueItemFlags(long id, boolean flag) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// flag: only the active flags of the item
+			return pdUniqueItemFlag.loadAll(trans, id, flag);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -52,6 +52,17 @@ public class ScanService extends GenericService {
 		return totGarments + 1;
 	}
 
+	/**
+	 * The unique item with the given ID, as pool or personal item, loaded in the given
+	 * transaction.
+	 */
+	public UniqueItem getUniqueItemOnTrans(Transaction trans, long uniqueItemID) throws ServerArchipelException {
+		UniqueItem uniqueItem = pdUniqueItem.isPoolItem(trans, uniqueItemID) ? new UniqueItemPool(uniqueItemID)
+				: new UniqueItemNonPool(uniqueItemID);
+		pdUniqueItem.load(trans, uniqueItem);
+		return uniqueItem;
+	}
+
 	public boolean uniqueItemExists(Transaction trans, String IDCode, long businessUnitID, boolean excludePool) throws ServerArchipelException {
 		return pdUniqueItem.uniqueItemExists(trans, IDCode, businessUnitID, excludePool);
 	}

@@ -24,6 +24,11 @@ public class TransactionType extends PersistentObjectDesc
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public String getFactoryDescription()
 	{
 		return factoryDescription;

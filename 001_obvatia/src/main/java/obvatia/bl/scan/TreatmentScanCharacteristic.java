@@ -19,6 +19,11 @@ public class TreatmentScanCharacteristic extends PersistentObject
 		super();
 	}
 
+	public TreatmentScanCharacteristic(long id)
+	{
+		super(id);
+	}
+
 	public Characteristic getCharacteristic()
 	{
 		return characteristic;

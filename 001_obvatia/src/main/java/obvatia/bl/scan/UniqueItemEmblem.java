@@ -30,6 +30,16 @@ public class UniqueItemEmblem extends PersistentObject
 	private Object embroideryLetteringLine2;
 	private Object embroideryLetteringLine3;
 
+	public UniqueItemEmblem()
+	{
+		super();
+	}
+
+	public UniqueItemEmblem(long id)
+	{
+		super(id);
+	}
+
 	public long getAttachedBeforeQty()
 	{
 		return attachedBeforeQty;

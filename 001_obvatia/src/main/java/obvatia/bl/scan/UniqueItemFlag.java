@@ -13,6 +13,11 @@ public class UniqueItemFlag extends Flag
 	private TreatmentType treatmentType;
 	private long uniqueItemID;
 
+	public UniqueItemFlag()
+	{
+		super();
+	}
+
 	public UniqueItemFlag(long id)
 	{
 		super(id);

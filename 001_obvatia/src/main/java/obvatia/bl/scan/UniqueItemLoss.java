@@ -13,6 +13,16 @@ public class UniqueItemLoss extends PersistentObject
 	private int lossStatus;
 	private long processBuID;
 
+	public UniqueItemLoss()
+	{
+		super();
+	}
+
+	public UniqueItemLoss(long id)
+	{
+		super(id);
+	}
+
 	public long getCostCenterID()
 	{
 		return costCenterID;

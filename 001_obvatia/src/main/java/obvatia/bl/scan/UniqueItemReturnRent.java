@@ -24,6 +24,16 @@ public class UniqueItemReturnRent extends PersistentObject
 	private Product product;
 	private SizeDefinition sizeDefinition;
 
+	public UniqueItemReturnRent()
+	{
+		super();
+	}
+
+	public UniqueItemReturnRent(long id)
+	{
+		super(id);
+	}
+
 	public CustomerLink getCustomerLink()
 	{
 		return customerLink;

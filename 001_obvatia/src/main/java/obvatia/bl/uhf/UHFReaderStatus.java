@@ -1,5 +1,6 @@
 package obvatia.bl.uhf;
 
+import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 
 public class UHFReaderStatus extends PersistentObject {
@@ -23,6 +24,28 @@ public class UHFReaderStatus extends PersistentObject {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	private UhfReaderConfiguration uhfReaderConfiguration;
+	private Timestamp statusTimestamp;
+
+	public UhfReaderConfiguration getUhfReaderConfiguration() {
+		return uhfReaderConfiguration;
+	}
+
+	public void setUhfReaderConfiguration(UhfReaderConfiguration uhfReaderConfiguration) {
+		this.uhfReaderConfiguration = uhfReaderConfiguration;
+	}
+
+	/**
+	 * When the reader got this status.
+	 */
+	public Timestamp getStatusTimestamp() {
+		return statusTimestamp;
+	}
+
+	public void setStatusTimestamp(Timestamp statusTimestamp) {
+		this.statusTimestamp = statusTimestamp;
 	}
 
 }

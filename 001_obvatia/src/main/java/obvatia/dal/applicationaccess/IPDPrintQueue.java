@@ -8,7 +8,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDPrintQueue extends IPersistenceDelegate<PrintQueue> {
 
-	public void updateColumn(Transaction trans, String text, String text2, long id, long rcID) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 	public void setPrintQueueToProcessed(Transaction trans, long id) throws ServerArchipelException;
 
 }

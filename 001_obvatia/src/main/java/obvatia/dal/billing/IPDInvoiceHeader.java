@@ -41,6 +41,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 	void checkTimestamp(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 
 	void cleanAdditionalInfo(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
+	void cleanAdditionalInfo(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
 
 	void cleanAdditionalInfoFinal(Transaction trans, long invoiceID, boolean restore) throws ServerArchipelException;
 
@@ -206,9 +207,9 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	InvoiceHeader getPreviousFinalInvoice(Transaction trans, long id, Date nextInAdvanceStartDate, long id2) throws ServerArchipelException;
 
-	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long id, long id2, String str, boolean flag, Object object) throws ServerArchipelException;
+	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long customerID, long invoiceHeaderID, String splitUpCode, boolean checkSplitUpCode, long businessUnitID) throws ServerArchipelException;
 
-	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long id, long id2, Object object, boolean flag, Object object2, Object object3) throws ServerArchipelException;
+	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long customerID, long invoiceHeaderID, String splitUpCode, boolean checkSplitUpCode, long businessUnitID, ArrayList customerActivities) throws ServerArchipelException;
 
 	ArrayList getRedelivInvoiceHeaders(Transaction trans, long iD, Date drivingDate) throws ServerArchipelException;
 
@@ -291,6 +292,10 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 	void updatePrintDate(Transaction trans, ArrayList invoiceHeaders, boolean updateExternalRUN) throws ServerArchipelException;
 
 	void updateRCPrebillAndPayThisAmount(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
+	void updateRCPrebillAndPayThisAmount(Transaction trans, long routeControlID) throws ServerArchipelException;
+	void updateRCPrebillAndPayThisAmount(Transaction trans, RouteControl routeControl) throws ServerArchipelException;
+	RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Connection conn, RouteControl routeControl) throws ServerArchipelException;
+	void remove(Transaction trans, ArrayList invoices) throws ServerArchipelException;
 
 	void updateRouteControlTotalAmountsFromInvoiceHeader(Transaction trans, ArrayList routeControls) throws ServerArchipelException;
 
@@ -314,11 +319,14 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	Customer getCustomerFromInvoiceNumber(Transaction trans, long invoiceNr, long id) throws ServerArchipelException;
 
-	ArrayList getGeneratedInvoicesInAdvance(Transaction trans, long id, long id2, Date date, Date date2, Object object) throws ServerArchipelException;
+	ArrayList getGeneratedInvoicesInAdvance(Transaction trans, long customerID, long businessUnitID, Date startDate, Date endDate, ArrayList customerActivities) throws ServerArchipelException;
 
 	ArrayList<InvoiceHeader> getInvoicesReadyToSend(Transaction trans, long id, int value, boolean flag, boolean flag2) throws ServerArchipelException;
 
 	ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10, boolean flag13, boolean flag14) throws ServerArchipelException;
 
 	ARTransaction getProcessBUForARTransaction(Transaction trans, long iD, boolean flag, long id) throws ServerArchipelException;
+	long create(Transaction trans, boolean clientInvoice, InvoiceHeader obj) throws ServerArchipelException;
+	void updateInvoiceJob(Transaction trans, ArrayList invoiceHeaderIDs, long invoiceJobScheduleID) throws ServerArchipelException;
+	ArrayList getInvoiceHeadersForSchedule(Transaction trans, long invoiceJobScheduleID, long businessUnitID, boolean loadAll) throws ServerArchipelException;
 }

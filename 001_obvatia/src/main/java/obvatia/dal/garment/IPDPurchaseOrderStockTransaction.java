@@ -1,7 +1,7 @@
 package obvatia.dal.garment;
 
 import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.PurchaseOrderStockTransaction;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -9,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 /**
  * Persistence of purchase order stock transaction.
  */
-public interface IPDPurchaseOrderStockTransaction extends IPersistenceDelegate<PersistentObject> {
+public interface IPDPurchaseOrderStockTransaction extends IPersistenceDelegate<PurchaseOrderStockTransaction> {
 
 	long getFirstReceptionSystemUserForPO(Transaction trans, long purchaseOrderID, Timestamp transactionTimestamp) throws ServerArchipelException;
 

@@ -38,4 +38,6 @@ public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDef
 	ArrayList getWorkOrderReservationsPerStockTransitItems(Transaction trans, StockDefinitionPerItem stockDefinitionPerItem, boolean transitIN) throws ServerArchipelException;
 
 	void putDefaultSupplier(Transaction _currentTrans, StockDefinitionPerItem sdi) throws ServerArchipelException;
+
+	double getLastPurchasePrice(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 }

@@ -57,4 +57,6 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 	StockQuantity getStockQuantity(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException;
 
 	void remove(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID) throws ServerArchipelException;
+
+	long getSumQtyNonUnique(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
 }

@@ -2,7 +2,7 @@ package obvatia.dal.garment;
 
 import java.sql.Date;
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StockValueAvgpp;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -11,7 +11,7 @@ import obvatia.util.SelectionCriteria;
 /**
  * Persistence of stock value avgpp.
  */
-public interface IPDStockValueAvgpp extends IPersistenceDelegate<PersistentObject> {
+public interface IPDStockValueAvgpp extends IPersistenceDelegate<StockValueAvgpp> {
 
 	ArrayList getActualStockValueAvgpp(Transaction trans, long stockRoomID, long productID, long sizeID, long qualityGradeID, long customerID) throws ServerArchipelException;
 

@@ -21,4 +21,6 @@ public interface IPDStockValueFifo extends IPersistenceDelegate<StockValueFifo> 
 	ArrayList getStockReservationsPerGradeQty(Transaction tr, long stockRoomID, long productID, String minSize, String maxSize, int stockType, long customerID) throws ServerArchipelException;
 
 	void updateActualStockValue(Transaction tr, long stockRoomID, long productID, String minSize, String maxSize, int stockType, long customerID) throws ServerArchipelException;
+
+	ArrayList getOpenFifoLayers(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.DTOPurchaseOrderApproval;
+import java.util.ArrayList;
 import obvatia.bl.plant.EmployeeFunctionAuth;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
@@ -25,9 +27,9 @@ import org.springframework.stereotype.Repository;
 public final class PDPurchaseOrderApproval extends PersistenceDelegate<PurchaseOrderApproval> implements IPDPurchaseOrderApproval {
 
 	public PDPurchaseOrderApproval() {
-		CREATE = "insert into PURCHASEORDERAPPROVAL (PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSERID, EMPLOYEEFUNCTIONID, EMPLOYEEID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update PURCHASEORDERAPPROVAL set APPROVALTIMESTAMP = ?, APPROVALUSERID = ?, EMPLOYEEFUNCTIONID = ?, EMPLOYEEID = ?, PURCHASEORDERHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERAPPROVAL_ID = ?";
-		LOAD = "select PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSERID, EMPLOYEEFUNCTIONID, EMPLOYEEID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
+		CREATE = "insert into PURCHASEORDERAPPROVAL (PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSER_ID, EMPLOYEEFUNCTION_ID, EMPLOYEE_ID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update PURCHASEORDERAPPROVAL set APPROVALTIMESTAMP = ?, APPROVALUSER_ID = ?, EMPLOYEEFUNCTION_ID = ?, EMPLOYEE_ID = ?, PURCHASEORDERHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERAPPROVAL_ID = ?";
+		LOAD = "select PURCHASEORDERAPPROVAL_ID, APPROVALTIMESTAMP, APPROVALUSER_ID, EMPLOYEEFUNCTION_ID, EMPLOYEE_ID, PURCHASEORDERHEADER_ID, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
 		REMOVE = "delete from PURCHASEORDERAPPROVAL where PURCHASEORDERAPPROVAL_ID = ?";
 	}
 
@@ -92,7 +94,43 @@ public final class PDPurchaseOrderApproval extends PersistenceDelegate<PurchaseO
 	 */
 	@Override
 	public List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
-		return getCollection(trans, sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<DTOPurchaseOrderApproval> result = new ArrayList<DTOPurchaseOrderApproval>();
+		try {
+			String sql = "select POA.PURCHASEORDERAPPROVAL_ID, POA.PURCHASEORDERHEADER_ID, POA.APPROVALTIMESTAMP, POA.EMPLOYEE_ID, E.EMPLOYEENUMBER, E.NAME, "
+					+ "POA.EMPLOYEEFUNCTION_ID, POA.APPROVALUSER_ID, SU.USERNAME from PURCHASEORDERAPPROVAL POA "
+					+ "left outer join EMPLOYEE E on E.EMPLOYEE_ID = POA.EMPLOYEE_ID left outer join SYSTEMUSER SU on SU.SYSTEMUSER_ID = POA.APPROVALUSER_ID";
+			String sqlWhere = getSQLWhere(sc);
+			if (sqlWhere != null) {
+				sql += " where " + sqlWhere;
+			}
+			sql += " order by POA.APPROVALTIMESTAMP, POA.PURCHASEORDERAPPROVAL_ID";
+			stmt = trans.getConnection().prepareStatement(sql);
+			if (sqlWhere != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int col = 1;
+				DTOPurchaseOrderApproval dto = new DTOPurchaseOrderApproval();
+				dto.setPurchaseOrderApprovalID(rs.getLong(col++));
+				dto.setPurchaseOrderHeaderID(rs.getLong(col++));
+				dto.setApprovalTimestamp(rs.getDate(col++));
+				dto.setEmployeeID(rs.getLong(col++));
+				dto.setEmployeeNumber(rs.getLong(col++));
+				dto.setEmployeeName(rs.getString(col++));
+				dto.setEmployeeFunctionID(rs.getLong(col++));
+				dto.setApprovalUserID(rs.getLong(col++));
+				dto.setApprovalUserName(rs.getString(col++));
+				result.add(dto);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 
 	/**

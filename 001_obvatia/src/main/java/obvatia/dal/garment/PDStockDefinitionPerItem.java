@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import obvatia.bl.garment.StockRoom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -161,5 +163,31 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The purchase price of the last purchase order line of the product and size; 0 when it was
+	 * never ordered.
+	 */
+	@Override
+	public double getLastPurchasePrice(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		double result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select POL.PURCHASEPRICE from PURCHASEORDERLINE POL where POL.PRODUCT_LINK_ID = ? and POL.SIZEDEFINITION_LINK_ID = ? "
+					+ "and POL.PURCHASEPRICE is not null order by POL.PURCHASEORDERLINE_ID desc");
+			stmt.setLong(1, productID);
+			stmt.setLong(2, sizeDefinitionID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getDouble(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

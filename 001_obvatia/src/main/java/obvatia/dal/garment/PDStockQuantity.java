@@ -151,4 +151,27 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 			DbUtils.close(stmt);
 		}
 	}
+
+	/**
+	 * The items without an ID code of the reservation row, over all its locations.
+	 */
+	@Override
+	public long getSumQtyNonUnique(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(QTYNONUNIQUE), 0) from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ?");
+			stmt.setLong(1, stockReservationPerGradeID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
 }

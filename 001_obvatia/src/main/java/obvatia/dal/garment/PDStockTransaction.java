@@ -23,9 +23,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStockTransaction extends PersistenceDelegate<StockTransaction> implements IPDStockTransaction {
 
 	public PDStockTransaction() {
-		CREATE = "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update STOCKTRANSACTION set STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONTYPE_ID = ?, FROMSTOCKROOMLOCATION_ID = ?, QUANTITY = ?, REASONCODE_ID = ?, TRANSACTIONDATE = ?, TRANSACTIONTIMESTAMP = ?, UNIQUESTOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?";
-		LOAD = "select STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
+		CREATE = "insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, TOSTOCKROOMLOCATION_ID, DOCUMENTTYPE, DOCUMENTNUMBER, DOCUMENTNUMBERPREFIX, STOCKVALUATIONMETHOD, CALCULATIONPRICE, DOCUMENTLINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STOCKTRANSACTION set STOCKRESERVATIONPERGRADE_ID = ?, TRANSACTIONTYPE_ID = ?, FROMSTOCKROOMLOCATION_ID = ?, QUANTITY = ?, REASONCODE_ID = ?, TRANSACTIONDATE = ?, TRANSACTIONTIMESTAMP = ?, UNIQUESTOCK = ?, TOSTOCKROOMLOCATION_ID = ?, DOCUMENTTYPE = ?, DOCUMENTNUMBER = ?, DOCUMENTNUMBERPREFIX = ?, STOCKVALUATIONMETHOD = ?, CALCULATIONPRICE = ?, DOCUMENTLINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?";
+		LOAD = "select STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONTYPE_ID, FROMSTOCKROOMLOCATION_ID, QUANTITY, REASONCODE_ID, TRANSACTIONDATE, TRANSACTIONTIMESTAMP, UNIQUESTOCK, TOSTOCKROOMLOCATION_ID, DOCUMENTTYPE, DOCUMENTNUMBER, DOCUMENTNUMBERPREFIX, STOCKVALUATIONMETHOD, CALCULATIONPRICE, DOCUMENTLINE_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
 		REMOVE = "delete from STOCKTRANSACTION where STOCKTRANSACTION_ID = ?";
 	}
 
@@ -58,6 +58,21 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 		stmt.setDate(col++, obj.getTransactionDate());
 		stmt.setTimestamp(col++, obj.getTransactionTimestamp());
 		stmt.setString(col++, obj.isUniqueStock() ? "Y" : "N");
+		if (obj.getToStockRoomLocation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getToStockRoomLocation().getID());
+		}
+		stmt.setInt(col++, obj.getDocumentType());
+		stmt.setLong(col++, obj.getDocumentNumber());
+		stmt.setString(col++, obj.getDocumentNumberPrefix());
+		stmt.setInt(col++, obj.getStockValuationMethod());
+		stmt.setDouble(col++, obj.getCalculationPrice());
+		if (obj.getDocumentLineID() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDocumentLineID().longValue());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -91,6 +106,21 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 		stmt.setDate(col++, obj.getTransactionDate());
 		stmt.setTimestamp(col++, obj.getTransactionTimestamp());
 		stmt.setString(col++, obj.isUniqueStock() ? "Y" : "N");
+		if (obj.getToStockRoomLocation() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getToStockRoomLocation().getID());
+		}
+		stmt.setInt(col++, obj.getDocumentType());
+		stmt.setLong(col++, obj.getDocumentNumber());
+		stmt.setString(col++, obj.getDocumentNumberPrefix());
+		stmt.setInt(col++, obj.getStockValuationMethod());
+		stmt.setDouble(col++, obj.getCalculationPrice());
+		if (obj.getDocumentLineID() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getDocumentLineID().longValue());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -121,6 +151,15 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 			obj.setTransactionDate(rs.getDate(col++));
 			obj.setTransactionTimestamp(rs.getTimestamp(col++));
 			obj.setUniqueStock("Y".equals(rs.getString(col++)));
+			long toStockRoomLocationID = rs.getLong(col++);
+			obj.setToStockRoomLocation(rs.wasNull() ? null : new StockRoomLocation(toStockRoomLocationID));
+			obj.setDocumentType(rs.getInt(col++));
+			obj.setDocumentNumber(rs.getLong(col++));
+			obj.setDocumentNumberPrefix(rs.getString(col++));
+			obj.setStockValuationMethod(rs.getInt(col++));
+			obj.setCalculationPrice(rs.getDouble(col++));
+			long documentLineID = rs.getLong(col++);
+			obj.setDocumentLineID(rs.wasNull() ? null : Long.valueOf(documentLineID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.util.ArrayList;
 import obvatia.bl.garment.StockReservationPerGrade;
 import java.sql.Connection;
 import java.sql.Date;
@@ -100,5 +103,35 @@ public final class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> 
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The receptions of the reservation row that still have stock, oldest first.
+	 */
+	@Override
+	public ArrayList getOpenFifoLayers(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select STOCKVALUEFIFO_ID from STOCKVALUEFIFO where STOCKRESERVATIONPERGRADE_ID = ? and QTYACTUALSTOCK > 0 "
+					+ "order by TRANSACTIONDATE, STOCKVALUEFIFO_ID");
+			stmt.setLong(1, stockReservationPerGradeID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			StockValueFifo svf = new StockValueFifo(((Long) id).longValue());
+			loadInfo(trans, svf);
+			result.add(svf);
+		}
+		return result;
 	}
 }

@@ -218,7 +218,7 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select P.PLANT_ID from PLANT P, BUSINESSUNIT BU, BUSINESSUNITPERUSERGROUP BUG, SYSTEMUSER SU "
+			stmt = trans.getConnection().prepareStatement("select P.PLANT_ID from PLANT P, BUSINESSUNIT BU, BUSINESSUNITSPERUSERGROUP BUG, SYSTEMUSER SU "
 					+ "where SU.SYSTEMUSER_ID = ? and BUG.USERGROUP_ID = SU.USERGROUP_ID and BU.BUSINESSUNIT_ID = BUG.BUSINESSUNIT_ID "
 					+ "and P.PLANT_ID = BU.PLANT_ID order by P.CODE");
 			stmt.setLong(1, sysUserID);

@@ -8,5 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDBusinessUnitsPerColor extends IPersistenceDelegate<BusinessUnitsPerColor>
 {
-	void storeAll(Transaction trans, long id, ArrayList allBusinesssUnitsPerColor) throws ServerArchipelException;
+	void storeAll(Transaction trans, long colorID, ArrayList allBusinessUnitsPerColor) throws ServerArchipelException;
 }

@@ -2,6 +2,7 @@ package obvatia.dal.scan;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import obvatia.bl.POUpdateInfo;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.NonUniqueItem;
@@ -45,4 +46,6 @@ public interface IPDNonUniqueItem extends IPersistenceDelegate<NonUniqueItem>
 	void updateChargedForLossToNo(Transaction trans, ArrayList wearerInventories, Date invoiceDate) throws ServerArchipelException;
 
 	boolean existsAutomaticFlagForNonUnique(Transaction trans, int automaticFlag, long nonUniqueItem_ID) throws ServerArchipelException;
+
+	POUpdateInfo lockAndGetUpdateInfo(Transaction trans, NonUniqueItem obj, String waitForLock) throws ServerArchipelException;
 }

@@ -2,6 +2,8 @@ package obvatia.dal.scan;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.garment.Flag;
@@ -9,16 +11,20 @@ import obvatia.bl.scan.RepairPointerInfo;
 import obvatia.bl.scan.UniqueItemFlag;
 import obvatia.bl.scan.UniqueItemsSelectFilter;
 import obvatia.callback.CallbackObject;
-import obvatia.dal.IPersistenceDelegate;
+import obvatia.dal.IPDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
-public interface IPDUniqueItemFlag extends IPersistenceDelegate<UniqueItemFlag>
+public interface IPDUniqueItemFlag extends IPDPOChild<UniqueItemFlag>
 {
 	ArrayList<UniqueItemFlag> loadAll(Transaction trans, long parentID, boolean justActive) throws ServerArchipelException;
 
 	String getFreeTextRepairFlag(Transaction trans, long uniqueItemId) throws ServerArchipelException;
+
+	long create(PreparedStatement stmtCreate, long parentID, UniqueItemFlag po, long sysUserID) throws SQLException;
+
+	void store(PreparedStatement stmtStore, long parentID, UniqueItemFlag po, long sysUserID) throws SQLException;
 
 	long getCountForUniqueItemsFlag(boolean bPutFlag, Flag flag, String flagRemark, Date flagDate, UniqueItemsSelectFilter filter, Transaction trans) throws Exception;
 
@@ -43,6 +49,8 @@ public interface IPDUniqueItemFlag extends IPersistenceDelegate<UniqueItemFlag>
 	int updateUniqueItemFlagWhenSubstitute(Transaction trans, long workOrderLineID, int quantity) throws ServerArchipelException;
 
 	void createUniqueItemFlagWhenMakeCOG(Transaction trans, ArrayList wiList, long flagID, Date invoiceDate) throws ServerArchipelException;
+
+	void remove(Transaction trans, long uniqueItemID, long uifID) throws ServerArchipelException;
 
 	void createUniqueItemFlagWhenForReplacedItems(Transaction trans, long lossChargeInvoiceLineID, long flagID, Date invoiceDate) throws ServerArchipelException;
 
@@ -75,6 +83,4 @@ public interface IPDUniqueItemFlag extends IPersistenceDelegate<UniqueItemFlag>
 	void addUniqueItemFlagRA(Transaction trans, long uniqueItem_ID, long flagID, Date startDate, String freeTextItem) throws ServerArchipelException;
 
 	String getStartDateForUniqueItemAutomaticFlag(Transaction transaction, int automaticFlagID, long uniqueItemID) throws ServerArchipelException;
-
-	void storeAll(Transaction trans, long uniqueItemID, ArrayList al) throws ServerArchipelException;
 }

@@ -14,6 +14,12 @@ public interface IPDUniqueItemNonPool extends IPersistenceDelegate<UniqueItemNon
 {
 	ArrayList getUsedSequencesWI(Transaction trans, long wearerInventoryID) throws ServerArchipelException;
 
+	void moveGarmentToOriginalCustomer(Transaction trans, PlantProcess process, ABSResourceBundle res) throws ServerArchipelException;
+
+	ArrayList getUniqueItemsForOutscanWorkOrdersInBatch(Transaction trans, long customerID, long minWearer, long maxWearer, long minWorkOrder, long maxWorkOrder, ArrayList workorderIDs, ArrayList shipmentListLineIDs, java.sql.Date minAssignDate, java.sql.Date maxAssignDate) throws ServerArchipelException;
+
+	long getOneUniqueItemNonPoolForReplacementWorkOrderLine(Transaction trans, long workOrderLineID) throws ServerArchipelException;
+
 	void updateChargedForLoss(Transaction trans, ArrayList wearerInventories, ArrayList wearerInventoriesReplacement, java.sql.Date invoiceDate) throws ServerArchipelException;
 
 	void updateChargedForLossDecreaseMaxInv(Transaction trans, ArrayList wearerInventoriesDecreaseMax, java.sql.Date invoiceDate) throws ServerArchipelException;
@@ -25,6 +31,4 @@ public interface IPDUniqueItemNonPool extends IPersistenceDelegate<UniqueItemNon
 	ArrayList<IUniqueItem> getReplacedItemsForWorkOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
 	int getNrOfReturnedItems(Transaction trans, long wearerInventoryID) throws ServerArchipelException;
-
-	void moveGarmentToOriginalCustomer(Transaction trans, PlantProcess process, ABSResourceBundle res) throws ServerArchipelException;
 }

@@ -1,5 +1,0 @@
-package obvatia.bl.customer;
-
-public class HTSFinancialStockTransactionProcessing
-{
-}

@@ -1,5 +1,0 @@
-package obvatia.bl.product;
-
-
-public class ImportProductAssign {
-}

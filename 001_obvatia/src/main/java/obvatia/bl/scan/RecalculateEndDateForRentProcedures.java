@@ -1,5 +1,0 @@
-package obvatia.bl.scan;
-
-
-public class RecalculateEndDateForRentProcedures {
-}

@@ -1,0 +1,106 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import obvatia.bl.customer.ContractComponentBilling;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDContractComponentBilling extends PersistenceDelegate<ContractComponentBilling> implements IPDContractComponentBilling
+{
+	public PDContractComponentBilling()
+	{
+		TABLENAME = "CONTRACTCOMPONENTBILLING";
+		TABLENAME_ID = "CONTRACT_ID";
+		CREATE = "insert into CONTRACTCOMPONENTBILLING (" +
+				"CONTRACT_ID, SENDSTATEMENTBYFAX, SENDSTATEMENTBYEMAIL, SENDSTATEMENT, STATEMENTFREQUENCY " +
+				"ATTACHINVOICECOPIES, STATEMENTPERCUSTOMER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+		STORE = "update CONTRACTCOMPONENTBILLING set " +
+				"SENDSTATEMENTBYFAX = ?, SENDSTATEMENTBYEMAIL = ?, SENDSTATEMENT = ?, STATEMENTFREQUENCY = ? " +
+				"ATTACHINVOICECOPIES = ?, STATEMENTPERCUSTOMER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where CONTRACT_ID = ?";
+		LOAD = "select " +
+				"SENDSTATEMENTBYFAX, SENDSTATEMENTBYEMAIL, SENDSTATEMENT, STATEMENTFREQUENCY, ATTACHINVOICECOPIES " +
+				"STATEMENTPERCUSTOMER, SYSTEMUSER_ID, TIMESTAMP " +
+				"from CONTRACTCOMPONENTBILLING where CONTRACT_ID = ?";
+		REMOVE = "delete from CONTRACTCOMPONENTBILLING where CONTRACT_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONTRACTCOMPONENTBILLING where CONTRACT_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, ContractComponentBilling obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setString(idx++, obj.isSendStatementByFax() ? "Y" : "N");
+		stmt.setString(idx++, obj.isSendStatementByEmail() ? "Y" : "N");
+		stmt.setString(idx++, obj.getSendStatement());
+		stmt.setString(idx++, obj.getStatementFrequency());
+		stmt.setString(idx++, obj.isAttachInvoiceCopies() ? "Y" : "N");
+		stmt.setString(idx++, obj.isStatementPerCustomer() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, ContractComponentBilling obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, ContractComponentBilling obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, ContractComponentBilling obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setSendStatementByFax("Y".equals(rs.getString(idx++)));
+			obj.setSendStatementByEmail("Y".equals(rs.getString(idx++)));
+			obj.setSendStatement(rs.getString(idx++));
+			obj.setStatementFrequency(rs.getString(idx++));
+			obj.setAttachInvoiceCopies("Y".equals(rs.getString(idx++)));
+			obj.setStatementPerCustomer("Y".equals(rs.getString(idx++)));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+}

@@ -1,0 +1,168 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import obvatia.bl.customer.CustomerCostReportPrice;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.IPOPrice;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCustomerCostReportPrice extends PersistenceDelegate<CustomerCostReportPrice> implements IPDCustomerCostReportPrice
+{
+	public PDCustomerCostReportPrice()
+	{
+		TABLENAME = "CUSTOMERCOSTREPORTPRICE";
+		TABLENAME_ID = "CUSTOMERCOSTREPORTPRICE_ID";
+		CREATE = "insert into CUSTOMERCOSTREPORTPRICE (" +
+				"CUSTOMERCOSTREPORTPRICE_ID, PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCTLISTPERCUSTOMER_ID " +
+				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update CUSTOMERCOSTREPORTPRICE set " +
+				"PRICE = ?, STARTDATE = ?, GENERALPRICELIST_ID = ?, PRIORITY = ?, PRODUCTLISTPERCUSTOMER_ID = ? " +
+				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where CUSTOMERCOSTREPORTPRICE_ID = ?";
+		LOAD = "select " +
+				"PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCTLISTPERCUSTOMER_ID, SYSTEMUSER_ID " +
+				"TIMESTAMP " +
+				"from CUSTOMERCOSTREPORTPRICE where CUSTOMERCOSTREPORTPRICE_ID = ?";
+		REMOVE = "delete from CUSTOMERCOSTREPORTPRICE where CUSTOMERCOSTREPORTPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERCOSTREPORTPRICE where CUSTOMERCOSTREPORTPRICE_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, CustomerCostReportPrice obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "CUSTOMERCOSTREPORTPRICE");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		if (obj.getGeneralPriceList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		stmt.setInt(idx++, obj.getPriority());
+		if (obj.getProductListPerCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProductListPerCustomer().getID());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, CustomerCostReportPrice obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, CustomerCostReportPrice obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, CustomerCostReportPrice obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
+			long generalPriceListID = rs.getLong(idx++);
+			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+			obj.setPriority(rs.getInt(idx++));
+			long productListPerCustomerID = rs.getLong(idx++);
+			obj.setProductListPerCustomer(rs.wasNull() ? null : new ProductListPerCustomer(productListPerCustomerID));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The rows of the table that the where clause selects (its parameters in order), each
+	 * loaded through loadInfo; with an order by clause after the where clause when given.
+	 */
+	private ArrayList<CustomerCostReportPrice> loadWhere(Transaction trans, String where, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ArrayList<CustomerCostReportPrice> result = new ArrayList<CustomerCostReportPrice>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select CUSTOMERCOSTREPORTPRICE.CUSTOMERCOSTREPORTPRICE_ID from CUSTOMERCOSTREPORTPRICE where " + where);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			CustomerCostReportPrice obj = new CustomerCostReportPrice(id.longValue());
+			loadInfo(trans, obj);
+			result.add(obj);
+		}
+		return result;
+	}
+
+	/**
+	 * The cost report price of the product list per customer line valid on the date: the latest
+	 * start date on or before it.
+	 */
+	public IPOPrice getActualPrice(Transaction trans, long plpcID, Date date) throws ServerArchipelException
+	{
+		ArrayList<CustomerCostReportPrice> al = loadWhere(trans, "CUSTOMERCOSTREPORTPRICE.PRODUCTLISTPERCUSTOMER_ID = ?"
+				+ " and CUSTOMERCOSTREPORTPRICE.STARTDATE <= ? order by CUSTOMERCOSTREPORTPRICE.STARTDATE desc", Long.valueOf(plpcID), date);
+		return al.isEmpty() ? null : al.get(0);
+	}
+}

@@ -1,5 +1,0 @@
-package obvatia.dal.customer;
-
-public class PDProductListPerCustomer
-{
-}

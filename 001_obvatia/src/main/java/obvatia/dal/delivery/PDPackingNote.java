@@ -1,0 +1,734 @@
+package obvatia.dal.delivery;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.delivery.DeliveryNoteRemark;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.delivery.WeighingTicket;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Delivery notes (PACKINGNOTE). The customer of a note is the one of its distribution point's
+ * department. INVOICESTATUS: 0 not invoiced, 1 partly invoiced, 2 invoiced; each invoiced line
+ * carries its invoice (PACKINGNOTELINE.INVOICEHEADER_ID).
+ *
+ * @see obvatia.dal.delivery.IPDPackingNote
+ */
+@Repository
+public final class PDPackingNote extends PersistenceDelegate<PackingNote> implements IPDPackingNote {
+
+    private static final String CUSTOMER_OF_NOTE = "select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D "
+            + "where DP.DISTRIBUTIONPOINT_ID = ? and D.DEPARTMENT_ID = DP.DEPARTMENT_ID";
+
+    public PDPackingNote() {
+        TABLE_FIELDS = "packingnote_id, notenumber, deliverydate, productiondate, originaldate, distributionpoint_id, deliverypoint_id, plantdepartment_id, status_id, route_id, routecontrol_id, stop_id, stopnumber, origin, processbusinessunit_id, invoicebusinessunit_id, internalprocessingbu_id, consignmentnote_id, correctionfornote_id, bulkpackingnote_id, freeofchargereason_id, correctionreasoncode_id, cgpworkstation_id, salesnote_id, employee_id, deliverynoteremark_id, weighingticket_id, transportarticle_id, creationtimestamp, remark, pnremark, referencenumber, parceltracecode, store, signed, showoninvoiceappendix, cleanreturn, invoicestatus, totalamount, totalamountexcludingvat, specialchargeamount, week, year, daynumber, reducefactor, sequencenumber, numberofcolli, finishedpacking, loadsequencenr, enddateforuse, deadline, packingnotereporttype, occupancy, combinedtransportationnr, returndateloan, systemuser_id, timestamp";
+        CREATE = "insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, PRODUCTIONDATE, ORIGINALDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, STATUS_ID, ROUTE_ID, ROUTECONTROL_ID, STOP_ID, STOPNUMBER, ORIGIN, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, CONSIGNMENTNOTE_ID, CORRECTIONFORNOTE_ID, BULKPACKINGNOTE_ID, FREEOFCHARGEREASON_ID, CORRECTIONREASONCODE_ID, CGPWORKSTATION_ID, SALESNOTE_ID, EMPLOYEE_ID, DELIVERYNOTEREMARK_ID, WEIGHINGTICKET_ID, TRANSPORTARTICLE_ID, CREATIONTIMESTAMP, REMARK, PNREMARK, REFERENCENUMBER, PARCELTRACECODE, STORE, SIGNED, SHOWONINVOICEAPPENDIX, CLEANRETURN, INVOICESTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, SPECIALCHARGEAMOUNT, WEEK, YEAR, DAYNUMBER, REDUCEFACTOR, SEQUENCENUMBER, NUMBEROFCOLLI, FINISHEDPACKING, LOADSEQUENCENR, ENDDATEFORUSE, DEADLINE, PACKINGNOTEREPORTTYPE, OCCUPANCY, COMBINEDTRANSPORTATIONNR, RETURNDATELOAN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update PACKINGNOTE set NOTENUMBER = ?, DELIVERYDATE = ?, PRODUCTIONDATE = ?, ORIGINALDATE = ?, DISTRIBUTIONPOINT_ID = ?, DELIVERYPOINT_ID = ?, PLANTDEPARTMENT_ID = ?, STATUS_ID = ?, ROUTE_ID = ?, ROUTECONTROL_ID = ?, STOP_ID = ?, STOPNUMBER = ?, ORIGIN = ?, PROCESSBUSINESSUNIT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, INTERNALPROCESSINGBU_ID = ?, CONSIGNMENTNOTE_ID = ?, CORRECTIONFORNOTE_ID = ?, BULKPACKINGNOTE_ID = ?, FREEOFCHARGEREASON_ID = ?, CORRECTIONREASONCODE_ID = ?, CGPWORKSTATION_ID = ?, SALESNOTE_ID = ?, EMPLOYEE_ID = ?, DELIVERYNOTEREMARK_ID = ?, WEIGHINGTICKET_ID = ?, TRANSPORTARTICLE_ID = ?, CREATIONTIMESTAMP = ?, REMARK = ?, PNREMARK = ?, REFERENCENUMBER = ?, PARCELTRACECODE = ?, STORE = ?, SIGNED = ?, SHOWONINVOICEAPPENDIX = ?, CLEANRETURN = ?, INVOICESTATUS = ?, TOTALAMOUNT = ?, TOTALAMOUNTEXCLUDINGVAT = ?, SPECIALCHARGEAMOUNT = ?, WEEK = ?, YEAR = ?, DAYNUMBER = ?, REDUCEFACTOR = ?, SEQUENCENUMBER = ?, NUMBEROFCOLLI = ?, FINISHEDPACKING = ?, LOADSEQUENCENR = ?, ENDDATEFORUSE = ?, DEADLINE = ?, PACKINGNOTEREPORTTYPE = ?, OCCUPANCY = ?, COMBINEDTRANSPORTATIONNR = ?, RETURNDATELOAN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?";
+        LOAD = "select PACKINGNOTE_ID, NOTENUMBER, DELIVERYDATE, PRODUCTIONDATE, ORIGINALDATE, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, PLANTDEPARTMENT_ID, STATUS_ID, ROUTE_ID, ROUTECONTROL_ID, STOP_ID, STOPNUMBER, ORIGIN, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, CONSIGNMENTNOTE_ID, CORRECTIONFORNOTE_ID, BULKPACKINGNOTE_ID, FREEOFCHARGEREASON_ID, CORRECTIONREASONCODE_ID, CGPWORKSTATION_ID, SALESNOTE_ID, EMPLOYEE_ID, DELIVERYNOTEREMARK_ID, WEIGHINGTICKET_ID, TRANSPORTARTICLE_ID, CREATIONTIMESTAMP, REMARK, PNREMARK, REFERENCENUMBER, PARCELTRACECODE, STORE, SIGNED, SHOWONINVOICEAPPENDIX, CLEANRETURN, INVOICESTATUS, TOTALAMOUNT, TOTALAMOUNTEXCLUDINGVAT, SPECIALCHARGEAMOUNT, WEEK, YEAR, DAYNUMBER, REDUCEFACTOR, SEQUENCENUMBER, NUMBEROFCOLLI, FINISHEDPACKING, LOADSEQUENCENR, ENDDATEFORUSE, DEADLINE, PACKINGNOTEREPORTTYPE, OCCUPANCY, COMBINEDTRANSPORTATIONNR, RETURNDATELOAN, SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTE where PACKINGNOTE_ID = ?";
+        REMOVE = "delete from PACKINGNOTE where PACKINGNOTE_ID = ?";
+        LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PACKINGNOTE where PACKINGNOTE_ID = ? for update";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, PackingNote obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "PACKINGNOTE");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, PackingNote obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, PackingNote obj, int idx, long sysUserID) throws SQLException {
+        stmt.setLong(idx++, obj.getNoteNumber());
+        stmt.setDate(idx++, obj.getDeliveryDate());
+        stmt.setDate(idx++, obj.getProductionDate());
+        stmt.setDate(idx++, obj.getOriginalDate());
+        if (obj.getDistributionPoint() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDistributionPoint().getID());
+        }
+        if (obj.getDeliveryPoint() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDeliveryPoint().getID());
+        }
+        if (obj.getPlantDepartment() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getPlantDepartment().getID());
+        }
+        if (obj.getStatus() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getStatus().getID());
+        }
+        if (obj.getRoute() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getRoute().getID());
+        }
+        if (obj.getRouteControl() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getRouteControl().getID());
+        }
+        if (obj.getStop() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getStop().getID());
+        }
+        stmt.setInt(idx++, obj.getStopNumber());
+        stmt.setInt(idx++, obj.getOrigin());
+        if (obj.getProcessBU() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getProcessBU().getID());
+        }
+        if (obj.getInvoiceBU() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getInvoiceBU().getID());
+        }
+        if (obj.getInternalProcessingBU() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getInternalProcessingBU().getID());
+        }
+        if (obj.getConsignmentNoteID() <= 0) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getConsignmentNoteID());
+        }
+        if (obj.getCorrectionForNoteID() <= 0) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getCorrectionForNoteID());
+        }
+        if (obj.getBulkPackingNoteID() <= 0) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getBulkPackingNoteID());
+        }
+        if (obj.getFreeOfChargeReason() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getFreeOfChargeReason().getID());
+        }
+        if (obj.getCorrectionReasonCode() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getCorrectionReasonCode().getID());
+        }
+        if (obj.getCgpWorkstation() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getCgpWorkstation().getID());
+        }
+        if (obj.getSalesNote() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSalesNote().getID());
+        }
+        if (obj.getEmployee() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getEmployee().getID());
+        }
+        if (obj.getDeliveryNoteRemark() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDeliveryNoteRemark().getID());
+        }
+        if (obj.getWeighingTicket() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getWeighingTicket().getID());
+        }
+        if (obj.getTransportArticle() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getTransportArticle().getID());
+        }
+        stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+        stmt.setString(idx++, obj.getRemark());
+        stmt.setString(idx++, obj.getPnRemark());
+        stmt.setString(idx++, obj.getReferenceNumber());
+        stmt.setString(idx++, obj.getParcelTraceCode());
+        stmt.setString(idx++, obj.getStore() ? "Y" : "N");
+        stmt.setString(idx++, obj.isSigned() ? "Y" : "N");
+        stmt.setString(idx++, obj.getShowOnInvoiceAppendix() ? "Y" : "N");
+        stmt.setString(idx++, obj.isCleanReturn() ? "Y" : "N");
+        stmt.setInt(idx++, obj.getInvoiceStatus());
+        stmt.setDouble(idx++, obj.getTotalAmount());
+        stmt.setDouble(idx++, obj.getTotalAmountExcludingVat());
+        stmt.setDouble(idx++, obj.getSpecialChargeAmount());
+        stmt.setInt(idx++, obj.getWeek());
+        stmt.setInt(idx++, obj.getYear());
+        stmt.setInt(idx++, obj.getDayNumber());
+        stmt.setInt(idx++, obj.getReduceFactor());
+        stmt.setByte(idx++, obj.getSequenceNumber());
+        stmt.setLong(idx++, obj.getNumberOfColli());
+        stmt.setInt(idx++, obj.getFinishedPacking());
+        stmt.setInt(idx++, obj.getLoadSequenceNr());
+        stmt.setDate(idx++, obj.getEndDateForUse());
+        stmt.setTime(idx++, obj.getDeadline());
+        stmt.setShort(idx++, obj.getPackingNoteReportType());
+        stmt.setShort(idx++, obj.getOccupancy());
+        stmt.setInt(idx++, obj.getCombinedTransportationNr());
+        stmt.setString(idx++, obj.getReturnDateLoan());
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, PackingNote obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            int idx = 2;
+            obj.setNoteNumber(rs.getLong(idx++));
+            obj.setDeliveryDate(rs.getDate(idx++));
+            obj.setProductionDate(rs.getDate(idx++));
+            obj.setOriginalDate(rs.getDate(idx++));
+            long distributionPointID = rs.getLong(idx++);
+            obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
+            long deliveryPointID = rs.getLong(idx++);
+            obj.setDeliveryPoint(rs.wasNull() ? null : new DeliveryPoint(deliveryPointID));
+            long plantDepartmentID = rs.getLong(idx++);
+            obj.setPlantDepartment(rs.wasNull() ? null : new PlantDepartment(plantDepartmentID));
+            long statusID = rs.getLong(idx++);
+            obj.setStatus(rs.wasNull() ? null : new Status(statusID));
+            long routeID = rs.getLong(idx++);
+            obj.setRoute(rs.wasNull() ? null : new Route(routeID));
+            long routeControlID = rs.getLong(idx++);
+            obj.setRouteControl(rs.wasNull() ? null : new RouteControl(routeControlID));
+            long stopID = rs.getLong(idx++);
+            obj.setStop(rs.wasNull() ? null : new Stop(stopID));
+            obj.setStopNumber(rs.getInt(idx++));
+            obj.setOrigin(rs.getInt(idx++));
+            long processBUID = rs.getLong(idx++);
+            obj.setProcessBU(rs.wasNull() ? null : new BusinessUnit(processBUID));
+            long invoiceBUID = rs.getLong(idx++);
+            obj.setInvoiceBU(rs.wasNull() ? null : new BusinessUnit(invoiceBUID));
+            long internalProcessingBUID = rs.getLong(idx++);
+            obj.setInternalProcessingBU(rs.wasNull() ? null : new BusinessUnit(internalProcessingBUID));
+            obj.setConsignmentNoteID(rs.getLong(idx++));
+            obj.setCorrectionForNoteID(rs.getLong(idx++));
+            obj.setBulkPackingNoteID(rs.getLong(idx++));
+            long freeOfChargeReasonID = rs.getLong(idx++);
+            obj.setFreeOfChargeReason(rs.wasNull() ? null : new ReasonCode(freeOfChargeReasonID));
+            long correctionReasonCodeID = rs.getLong(idx++);
+            obj.setCorrectionReasonCode(rs.wasNull() ? null : new ReasonCode(correctionReasonCodeID));
+            long cgpWorkstationID = rs.getLong(idx++);
+            obj.setCgpWorkstation(rs.wasNull() ? null : new Workstation(cgpWorkstationID));
+            long salesNoteID = rs.getLong(idx++);
+            obj.setSalesNote(rs.wasNull() ? null : new WorkOrder(salesNoteID));
+            long employeeID = rs.getLong(idx++);
+            obj.setEmployee(rs.wasNull() ? null : new Employee(employeeID));
+            long deliveryNoteRemarkID = rs.getLong(idx++);
+            obj.setDeliveryNoteRemark(rs.wasNull() ? null : new DeliveryNoteRemark(deliveryNoteRemarkID));
+            long weighingTicketID = rs.getLong(idx++);
+            obj.setWeighingTicket(rs.wasNull() ? null : new WeighingTicket(weighingTicketID));
+            long transportArticleID = rs.getLong(idx++);
+            obj.setTransportArticle(rs.wasNull() ? null : new TransportArticle(transportArticleID));
+            obj.setCreationTimestamp(rs.getTimestamp(idx++));
+            obj.setRemark(rs.getString(idx++));
+            obj.setPnRemark(rs.getString(idx++));
+            obj.setReferenceNumber(rs.getString(idx++));
+            obj.setParcelTraceCode(rs.getString(idx++));
+            obj.setStore("Y".equals(rs.getString(idx++)));
+            obj.setSigned("Y".equals(rs.getString(idx++)));
+            obj.setShowOnInvoiceAppendix("Y".equals(rs.getString(idx++)));
+            obj.setCleanReturn("Y".equals(rs.getString(idx++)));
+            obj.setInvoiceStatus(rs.getInt(idx++));
+            obj.setTotalAmount(rs.getDouble(idx++));
+            obj.setTotalAmountExcludingVat(rs.getDouble(idx++));
+            obj.setSpecialChargeAmount(rs.getDouble(idx++));
+            obj.setWeek(rs.getInt(idx++));
+            obj.setYear(rs.getInt(idx++));
+            obj.setDayNumber(rs.getInt(idx++));
+            obj.setReduceFactor(rs.getInt(idx++));
+            obj.setSequenceNumber(rs.getByte(idx++));
+            obj.setNumberOfColli(rs.getLong(idx++));
+            obj.setFinishedPacking(rs.getInt(idx++));
+            obj.setLoadSequenceNr(rs.getInt(idx++));
+            obj.setEndDateForUse(rs.getDate(idx++));
+            obj.setDeadline(rs.getTime(idx++));
+            obj.setPackingNoteReportType(rs.getShort(idx++));
+            obj.setOccupancy(rs.getShort(idx++));
+            obj.setCombinedTransportationNr(rs.getInt(idx++));
+            obj.setReturnDateLoan(rs.getString(idx++));
+            obj.setSystemUserID(rs.getLong(idx++));
+            obj.setTimestamp(rs.getTimestamp(idx++));
+        } finally {
+            DbUtils.close(rs);
+        }
+        obj.setCustomer(null);
+        if (obj.getDistributionPoint() != null) {
+            PreparedStatement cstmt = null;
+            try {
+                cstmt = conn.prepareStatement(CUSTOMER_OF_NOTE);
+                cstmt.setLong(1, obj.getDistributionPoint().getID());
+                rs = cstmt.executeQuery();
+                if (rs.next()) {
+                    obj.setCustomer(new Customer(rs.getLong(1)));
+                }
+            } finally {
+                DbUtils.close(rs, cstmt);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // statement helpers
+
+    private void bind(PreparedStatement stmt, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+    }
+
+    /** The first column of the first row as a long, or -1 when there is no row or it is null. */
+    private long selectLong(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                long value = rs.getLong(1);
+                return rs.wasNull() ? -1L : value;
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return -1L;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+    private ArrayList<Long> selectIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList<Long> ids = new ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    /** The notes whose keys the query selects (first column), each loaded in full. */
+    private ArrayList<PackingNote> loadNotes(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        ArrayList<PackingNote> notes = new ArrayList<PackingNote>();
+        for (Long id : selectIDs(trans, sql, params)) {
+            PackingNote pn = new PackingNote(id);
+            loadInfo(trans, pn);
+            notes.add(pn);
+        }
+        return notes;
+    }
+
+    /** "(?, ?, ...)" for the keys of a list of persistent objects or Long values, which are added to params. */
+    private String inList(ArrayList list, ArrayList<Object> params) {
+        StringBuilder sb = new StringBuilder("(");
+        for (int i = 0; i < list.size(); i++) {
+            Object o = list.get(i);
+            params.add(o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
+            sb.append(i == 0 ? "?" : ", ?");
+        }
+        return sb.append(")").toString();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // notes to invoice
+
+    /**
+     * The customer's delivery notes that are not (fully) invoiced: in one of the statuses, of the
+     * invoice business unit (buID > 0) and route control (routeControlID > 0), delivered from
+     * fromDate (null: any) up to toDate (null: any), of the origin (> 0) or, with excludeOrigin, of
+     * any other origin; with activities only notes having a line not yet invoiced of one of them.
+     */
+    private ArrayList findNotInvoicedNotes(Transaction trans, long customerID, ArrayList statusIDs, long buID, long routeControlID, Date fromDate, Date toDate,
+            int origin, boolean excludeOrigin, ArrayList customerActivities) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
+                + "where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? "
+                + "and nvl(PN.INVOICESTATUS, 0) < 2");
+        params.add(customerID);
+        if (statusIDs != null && !statusIDs.isEmpty()) {
+            sql.append(" and PN.STATUS_ID in ").append(inList(statusIDs, params));
+        }
+        if (buID > 0) {
+            sql.append(" and PN.INVOICEBUSINESSUNIT_ID = ?");
+            params.add(buID);
+        }
+        if (routeControlID > 0) {
+            sql.append(" and PN.ROUTECONTROL_ID = ?");
+            params.add(routeControlID);
+        }
+        if (fromDate != null) {
+            sql.append(" and PN.DELIVERYDATE >= ?");
+            params.add(fromDate);
+        }
+        if (toDate != null) {
+            sql.append(" and PN.DELIVERYDATE <= ?");
+            params.add(toDate);
+        }
+        if (origin > 0) {
+            sql.append(excludeOrigin ? " and nvl(PN.ORIGIN, 0) <> ?" : " and PN.ORIGIN = ?");
+            params.add(origin);
+        }
+        if (customerActivities != null && !customerActivities.isEmpty()) {
+            sql.append(" and exists (select 1 from PACKINGNOTELINE PNL, PRODUCT P, PRODUCTGROUP PG where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID "
+                    + "and nvl(PNL.INVOICEHEADER_ID, 0) = 0 and PNL.PRODUCT_ID = P.PRODUCT_ID and P.PRODUCTGROUP_ID = PG.PRODUCTGROUP_ID and PG.ACTIVITY_ID in ")
+                    .append(inList(customerActivities, params)).append(")");
+        }
+        sql.append(" order by PN.DELIVERYDATE, PN.NOTENUMBER");
+        return loadNotes(trans, sql.toString(), params.toArray());
+    }
+
+    private static ArrayList single(long id) {
+        ArrayList list = new ArrayList();
+        list.add(Long.valueOf(id));
+        return list;
+    }
+
+    /** Correction notes: origin 3. Normal invoicing takes them apart, so the period query leaves them out. */
+    private static final int ORIGIN_CORRECTION = 3;
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, ArrayList statuses, long buID, long routeControlID, Date toDate,
+            boolean excludeDirect, boolean currentPlant, boolean alsoCredit, boolean printOnBill) throws ServerArchipelException {
+        return findNotInvoicedNotes(trans, customerID, statuses, buID, routeControlID, null, toDate, alsoCredit ? 0 : ORIGIN_CORRECTION, true, null);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, Date toDate, boolean excludeDirect,
+            boolean currentPlant, int invoiceType, boolean tgForecastGen) throws ServerArchipelException {
+        return getNotInvoicedNotes(trans, customerID, statusID, buID, fromDate, toDate, excludeDirect, currentPlant, invoiceType, tgForecastGen, (ArrayList) null);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, Date toDate, boolean excludeDirect,
+            boolean currentPlant, int invoiceType, boolean tgForecastGen, ArrayList customerActivities) throws ServerArchipelException {
+        // A normal invoice (type 1) reads the correction notes apart, from its start date on.
+        return findNotInvoicedNotes(trans, customerID, single(statusID), buID, -1L, fromDate, toDate, invoiceType == 1 ? ORIGIN_CORRECTION : 0, true,
+                customerActivities);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, int origin, boolean checkDate) throws ServerArchipelException {
+        return getNotInvoicedNotes(trans, customerID, statusID, buID, fromDate, origin, checkDate, null);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, int origin, boolean checkDate,
+            ArrayList customerActivities) throws ServerArchipelException {
+        return findNotInvoicedNotes(trans, customerID, single(statusID), buID, -1L, checkDate ? fromDate : null, null, origin, false, customerActivities);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, ArrayList packingNoteIDs) throws ServerArchipelException {
+        if (packingNoteIDs == null || packingNoteIDs.isEmpty()) {
+            return new ArrayList();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(packingNoteIDs, params);
+        return loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID in " + in + " and nvl(INVOICESTATUS, 0) < 2 "
+                + "order by DELIVERYDATE, NOTENUMBER", params.toArray());
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, Date toDate, boolean excludeDirect,
+            boolean currentPlant, int invoiceType, boolean tgForecastGen, boolean alsoCorrections) throws ServerArchipelException {
+        return getNotInvoicedNotes(trans, customerID, statusID, buID, fromDate, toDate, excludeDirect, currentPlant, invoiceType, tgForecastGen, alsoCorrections, null);
+    }
+
+    public ArrayList getNotInvoicedNotes(Transaction trans, long customerID, long statusID, long buID, Date fromDate, Date toDate, boolean excludeDirect,
+            boolean currentPlant, int invoiceType, boolean tgForecastGen, boolean alsoCorrections, ArrayList customerActivities) throws ServerArchipelException {
+        return findNotInvoicedNotes(trans, customerID, single(statusID), buID, -1L, fromDate, toDate, alsoCorrections ? 0 : ORIGIN_CORRECTION, true,
+                customerActivities);
+    }
+
+    /** Marks the notes invoiced and links their lines not yet invoiced to the invoice. */
+    public void setDeliveryNotesToInvoiced(Transaction trans, ArrayList deliveryNotes, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        if (deliveryNotes == null) {
+            return;
+        }
+        for (Object o : deliveryNotes) {
+            long id = ((PersistentObject) o).getID();
+            execute(trans, "update PACKINGNOTELINE set INVOICEHEADER_ID = ? where PACKINGNOTE_ID = ? and nvl(INVOICEHEADER_ID, 0) = 0", invoiceHeader.getID(), id);
+            execute(trans, "update PACKINGNOTE set INVOICESTATUS = 2 where PACKINGNOTE_ID = ?", id);
+            ((PackingNote) o).setInvoiceStatus(2);
+        }
+    }
+
+    public boolean isNoteInvoiced(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select nvl(INVOICESTATUS, 0) from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID) == 2;
+    }
+
+    /** Sets the notes invoiced (2) when all their lines are, else partly invoiced (1). */
+    public void updateInvoiceStatus(Transaction trans, ArrayList packingNoteIDs, boolean allPackingNotesAreInvoiced) throws ServerArchipelException {
+        for (Object o : packingNoteIDs) {
+            execute(trans, "update PACKINGNOTE set INVOICESTATUS = ? where PACKINGNOTE_ID = ?", allPackingNotesAreInvoiced ? 2 : 1,
+                    o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
+        }
+    }
+
+    public void updateInvoiceStatus(Transaction trans, ArrayList packingNoteIDs) throws ServerArchipelException {
+        for (Object o : packingNoteIDs) {
+            updateInvoiceStatus(trans, o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue());
+        }
+    }
+
+    /** The invoice status that the note's lines give: 0 none invoiced, 2 all, 1 some. */
+    public void updateInvoiceStatus(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set INVOICESTATUS = (select case when count(PNL.PACKINGNOTELINE_ID) = 0 or count(PNL.INVOICEHEADER_ID) = 0 then 0 "
+                + "when count(PNL.INVOICEHEADER_ID) = count(PNL.PACKINGNOTELINE_ID) then 2 else 1 end "
+                + "from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ?) where PACKINGNOTE_ID = ?", packingNoteID, packingNoteID);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // stops and route controls
+
+    public ArrayList<PackingNote> getPackingNotesForStop(Transaction trans, Stop stop) throws ServerArchipelException {
+        return loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where STOP_ID = ? order by NOTENUMBER", stop.getID());
+    }
+
+    public void updatePackingNoteWithStop(Transaction trans, long packingNoteID, Stop stop) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ? where PACKINGNOTE_ID = ?", stop.getID(),
+                stop.getRouteControl() == null ? null : Long.valueOf(stop.getRouteControl().getID()), stop.getStopNumber(), packingNoteID);
+    }
+
+    public void unlinkPNFromStop(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where PACKINGNOTE_ID = ?", packingNoteID);
+    }
+
+    /** The notes of a cancelled stop leave the stop and its route control. */
+    public void updatePackingNotesForCancelStop(Transaction trans, long stopID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where STOP_ID = ?", stopID);
+    }
+
+    public void updatePackingNotesForCancelStop(Transaction trans, ArrayList stops) throws ServerArchipelException {
+        for (Object o : stops) {
+            updatePackingNotesForCancelStop(trans, o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue());
+        }
+    }
+
+    public void updatePackingNotesForStopNumber(Transaction trans, long stopID, int stopNumber) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STOPNUMBER = ? where STOP_ID = ?", stopNumber, stopID);
+    }
+
+    /** Locks the notes of the route control until the transaction ends. */
+    public void lockPackingNotes(Transaction trans, long routeControlID) throws ServerArchipelException {
+        selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? for update", routeControlID);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // single notes and columns
+
+    public void updatePackingNoteStatus(Transaction trans, long packingNoteID, long statusID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ?", statusID, packingNoteID);
+    }
+
+    public void updatePNProductionDate(Transaction trans, long packingNoteID, Date productionDate) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set PRODUCTIONDATE = ? where PACKINGNOTE_ID = ?", productionDate, packingNoteID);
+    }
+
+    public Date getDeliveryDate(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select DELIVERYDATE from PACKINGNOTE where PACKINGNOTE_ID = ?");
+            stmt.setLong(1, packingNoteID);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                return rs.getDate(1);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return null;
+    }
+
+    public long getRouteID(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select ROUTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+    }
+
+    public long getDeliveryPointID(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+    }
+
+    public boolean hasLines(long packingNoteID) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = TransactionManager.getInstance().getTransaction(getSession());
+            return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", packingNoteID) > 0;
+        } finally {
+            if (trans != null) {
+                TransactionManager.getInstance().releaseTransaction(trans);
+            }
+        }
+    }
+
+    public PackingNote getPackingNoteByNumber(Transaction trans, long noteNumber) throws ServerArchipelException {
+        ArrayList<PackingNote> notes = loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where NOTENUMBER = ? order by PACKINGNOTE_ID", noteNumber);
+        return notes.isEmpty() ? null : notes.get(0);
+    }
+
+    /** The customer's latest note; null when it has none. */
+    public PackingNote getLastNote(Transaction trans, long customerID) throws ServerArchipelException {
+        ArrayList<Long> ids = selectIDs(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
+                + "where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? "
+                + "order by PN.DELIVERYDATE desc, PN.NOTENUMBER desc", customerID);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        PackingNote pn = new PackingNote(ids.get(0));
+        loadInfo(trans, pn);
+        return pn;
+    }
+
+    /** The next delivery note number from the business unit's sequence SEQ_DELIVERYNOTE_ + BU code. */
+    public long getNoteNumber(Transaction trans, String buCode) throws ServerArchipelException {
+        return getSequenceNextVal(trans, "SEQ_DELIVERYNOTE_" + buCode);
+    }
+
+    public boolean isPrePackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        // A pre-packing note is a child of a bulk note (the bulk note refers to itself).
+        return selectLong(trans, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and BULKPACKINGNOTE_ID is not null "
+                + "and BULKPACKINGNOTE_ID <> PACKINGNOTE_ID", packingNoteID) > 0;
+    }
+
+    /** The first note with the given origin that has lines on the invoice, or -1. */
+    public long getPackingNoteIDForinvoiceAndOrigin(Transaction trans, long invoiceID, int origin) throws ServerArchipelException {
+        return selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.ORIGIN = ? and exists (select 1 from PACKINGNOTELINE PNL "
+                + "where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID = ?)", origin, invoiceID);
+    }
+
+    public ArrayList<PackingNote> getAllLinkedNotes(Transaction trans, long invoiceID) throws ServerArchipelException {
+        return loadNotes(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN where exists (select 1 from PACKINGNOTELINE PNL "
+                + "where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID = ?) order by PN.NOTENUMBER", invoiceID);
+    }
+
+    public void setBulkPackingNote(Transaction trans, long bulkPackingNoteID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID = ?", bulkPackingNoteID, bulkPackingNoteID);
+    }
+
+    public void setToNullBulkPackingNote(Transaction trans, PersistentObject bulk) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = null where BULKPACKINGNOTE_ID = ?", bulk.getID());
+    }
+
+    public void updatePakingNoteWithBulkPackingNote(Transaction trans, PackingNote dbPackingNote, long bulkPackingNoteID) throws SQLException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID = ?");
+            stmt.setLong(1, bulkPackingNoteID);
+            stmt.setLong(2, dbPackingNote.getID());
+            stmt.executeUpdate();
+            dbPackingNote.setBulkPackingNoteID(bulkPackingNoteID);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    public void updatePakingNoteWithBulkPackingNoteNull(Transaction trans, PackingNote dbPn) throws SQLException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("update PACKINGNOTE set BULKPACKINGNOTE_ID = null where PACKINGNOTE_ID = ?");
+            stmt.setLong(1, dbPn.getID());
+            stmt.executeUpdate();
+            dbPn.setBulkPackingNoteID(0);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    public PackingNote getBulkPackingNoteForChild(Transaction trans, long prePackingNoteID) throws ServerArchipelException {
+        long bulkID = selectLong(trans, "select BULKPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", prePackingNoteID);
+        if (bulkID <= 0) {
+            return null;
+        }
+        PackingNote pn = new PackingNote(bulkID);
+        loadInfo(trans, pn);
+        return pn;
+    }
+
+    public boolean existsBulkPackingNotes(Transaction trans, long customerID, long departmentID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+                + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and D.DEPARTMENT_ID = ? and PN.BULKPACKINGNOTE_ID = PN.PACKINGNOTE_ID",
+                customerID, departmentID) > 0;
+    }
+
+    public int getNumberOfAdditionalDeliveryNotes(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return (int) selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ?", packingNoteID);
+    }
+
+    public boolean isNoteAlreadyCorrected(Transaction trans, long packingNoteID, long packingNoteIDToSkip) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ? and PACKINGNOTE_ID <> ?", packingNoteID, packingNoteIDToSkip) > 0;
+    }
+
+}

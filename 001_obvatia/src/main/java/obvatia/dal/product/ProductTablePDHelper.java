@@ -1,5 +1,0 @@
-package obvatia.dal.product;
-
-
-public class ProductTablePDHelper {
-}

@@ -1,0 +1,191 @@
+package obvatia.forms;
+
+import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.JABSFaddingLabel;
+import obvatia.swing.button.JABSCancelButton;
+import obvatia.swing.button.JABSOKButton;
+import obvatia.util.ExceptionHandler;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.WindowConstants;
+
+/**
+ * Dialog in which the user chooses the selections of a report or an action: a title, the fields
+ * (initializeMainPanel fills mainPanel), and OK and Cancel. OK runs actionOk().
+ */
+public class ABSSelectionDialog extends JDialog {
+
+	protected JABSFaddingLabel titleFaddingLabel;
+
+	protected ABSGridBagPanel mainPanel;
+
+	protected ABSGridBagPanel southPanel;
+
+	protected JPanel buttonPanel;
+
+	protected JABSOKButton btnOk;
+
+	protected JABSCancelButton btnCancel;
+
+	protected boolean formOpenedFromMenu = false;
+
+	protected boolean formOpenedFromWorkflowMenu = false;
+
+	public ABSSelectionDialog() {
+		this(MainFrame.getInstance());
+	}
+
+	public ABSSelectionDialog(boolean modal) {
+		this(MainFrame.getInstance(), false, modal, "");
+	}
+
+	public ABSSelectionDialog(Frame frame) {
+		this(frame, false, false, "");
+	}
+
+	public ABSSelectionDialog(Frame frame, boolean showImmediately, boolean modal, String title) {
+		super(frame, title, modal);
+		this.jbInit();
+		if (showImmediately) {
+			this.openDialog();
+		}
+	}
+
+	protected void jbInit() {
+		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		this.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				ABSSelectionDialog.this.actionCancel();
+			}
+		});
+		this.titleFaddingLabel = new JABSFaddingLabel(this.getTitle());
+		this.mainPanel = new ABSGridBagPanel();
+		this.southPanel = new ABSGridBagPanel();
+		this.buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		this.btnOk = new JABSOKButton();
+		this.btnCancel = new JABSCancelButton();
+		this.btnOk.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ABSSelectionDialog.this.actionOkPressed();
+			}
+		});
+		this.btnCancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ABSSelectionDialog.this.actionCancel();
+			}
+		});
+		this.buttonPanel.add(this.btnOk);
+		this.buttonPanel.add(this.btnCancel);
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(this.southPanel, BorderLayout.CENTER);
+		south.add(this.buttonPanel, BorderLayout.SOUTH);
+		this.getContentPane().setLayout(new BorderLayout());
+		this.getContentPane().add(this.titleFaddingLabel, BorderLayout.NORTH);
+		this.getContentPane().add(this.mainPanel, BorderLayout.CENTER);
+		this.getContentPane().add(south, BorderLayout.SOUTH);
+		this.getRootPane().setDefaultButton(this.btnOk);
+		try {
+			this.initializeMainPanel();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+		this.pack();
+	}
+
+	/**
+	 * Puts the fields of the dialog into mainPanel.
+	 */
+	public void initializeMainPanel() throws Exception {
+	}
+
+	@Override
+	public void setTitle(String title) {
+		super.setTitle(title);
+		if (this.titleFaddingLabel != null) {
+			this.titleFaddingLabel.setText(title);
+		}
+	}
+
+	/**
+	 * Shows the dialog over its owner.
+	 */
+	public void openDialog() {
+		this.pack();
+		this.setLocationRelativeTo(this.getOwner());
+		this.onFormReady();
+		this.setVisible(true);
+	}
+
+	/**
+	 * Called when the dialog is built, just before it shows.
+	 */
+	public void onFormReady() {
+	}
+
+	/**
+	 * Runs the action of the dialog; true when it is done (the dialog closes).
+	 */
+	public boolean actionOk() {
+		return true;
+	}
+
+	public void actionOkPressed() {
+		if (this.actionOk() && this.isDisplayable()) {
+			this.dispose();
+		}
+	}
+
+	public void actionCancel() {
+		this.dispose();
+	}
+
+	public JPanel getButtonPanel() {
+		return this.buttonPanel;
+	}
+
+	/**
+	 * The dialog code of the dialog: the class name without a trailing "Form" or "Dialog".
+	 */
+	public String getDialogName() {
+		String name = this.getClass().getSimpleName();
+		if (name.length() == 0) {
+			name = this.getClass().getSuperclass().getSimpleName();
+		}
+		if (name.endsWith("Form")) {
+			return name.substring(0, name.length() - 4);
+		}
+		if (name.endsWith("Dialog")) {
+			return name.substring(0, name.length() - 6);
+		}
+		return name;
+	}
+
+	public boolean isFormOpenedFromMenu() {
+		return this.formOpenedFromMenu;
+	}
+
+	public void setFormOpenedFromMenu(boolean formOpenedFromMenu) {
+		this.formOpenedFromMenu = formOpenedFromMenu;
+	}
+
+	public boolean isFormOpenedFromWorkflowMenu() {
+		return this.formOpenedFromWorkflowMenu;
+	}
+
+	/**
+	 * The dialog was opened as a step of a workflow (from the wizard side bar).
+	 */
+	public void setFormOpenedFromWorkflowMenu(boolean formOpenedFromWorkflowMenu) {
+		this.formOpenedFromWorkflowMenu = formOpenedFromWorkflowMenu;
+	}
+}

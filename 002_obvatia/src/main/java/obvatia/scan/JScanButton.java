@@ -1,0 +1,59 @@
+package obvatia.scan;
+
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+
+/**
+ * Button of the scan screens with a function key: the text shows the key ("F5 Repair"), and the key
+ * presses the button anywhere in its window.
+ */
+public class JScanButton extends JButton {
+
+	public static final Insets BTN_MARGIN = new Insets(2, 4, 2, 4);
+
+	protected int keyCode;
+
+	public JScanButton(int keyCode, String text) {
+		this(keyCode, text, null);
+	}
+
+	public JScanButton(int keyCode, String text, Action action) {
+		super();
+		this.keyCode = keyCode;
+		if (action != null) {
+			this.setAction(action);
+		}
+		this.setText(text);
+		this.setFont(ABSScanSettings.BUTTON_FONT);
+		this.setMargin(BTN_MARGIN);
+		this.setFocusable(false);
+		String name = "JScanButton" + keyCode;
+		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, 0), name);
+		this.getActionMap().put(name, new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				if (JScanButton.this.isEnabled() && JScanButton.this.isShowing()) {
+					JScanButton.this.doClick();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The text with the name of the key in front.
+	 */
+	@Override
+	public void setText(String text) {
+		if (this.keyCode == 0 || text == null) {
+			super.setText(text);
+		} else {
+			super.setText(KeyEvent.getKeyText(this.keyCode) + " " + text);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Java Communications API (javax.comm), a device API that no registry serves: here
+ * there are no serial ports, so no port is ever found.
+ */
+package javax.comm;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An open communication port.
+ */
+public abstract class CommPort {
+
+	public abstract InputStream getInputStream() throws IOException;
+
+	public abstract void close();
+}
