@@ -57,6 +57,13 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric {
 	}
 
 	/**
+	 * The table whose number of rows the status bar shows for this screen; none by default.
+	 */
+	public JABSTablePanel getTableForCounter() {
+		return null;
+	}
+
+	/**
 	 * Shows the object in the fields and makes it the current object.
 	 */
 	public void displayObject(PersistentObject po) {

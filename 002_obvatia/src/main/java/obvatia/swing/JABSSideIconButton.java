@@ -120,6 +120,47 @@ public class JABSSideIconButton extends JToggleButton {
 		this.btnText = text;
 	}
 
+	/**
+	 * Shows the text, in bold and underlined when asked (the button of the open screen).
+	 */
+	public void setText(String text, boolean bold, boolean underline) {
+		this.setText(text, bold, underline, false, null);
+	}
+
+	/**
+	 * Shows the text with the parts that match the search text in bold (the plain text stays the button
+	 * text).
+	 */
+	public void setText(String text, boolean bold, boolean underline, boolean italic, String searchText) {
+		this.btnText = text;
+		if (text == null) {
+			super.setText(null);
+			return;
+		}
+		String body = escape(text);
+		if (searchText != null && searchText.length() > 0) {
+			int i = text.toLowerCase().indexOf(searchText.toLowerCase());
+			if (i >= 0) {
+				body = escape(text.substring(0, i)) + "<b>" + escape(text.substring(i, i + searchText.length())) + "</b>"
+						+ escape(text.substring(i + searchText.length()));
+			}
+		}
+		if (bold) {
+			body = "<b>" + body + "</b>";
+		}
+		if (underline) {
+			body = "<u>" + body + "</u>";
+		}
+		if (italic) {
+			body = "<i>" + body + "</i>";
+		}
+		super.setText("<html>" + body + "</html>");
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public String getBtnText() {
 		return this.btnText;
 	}

@@ -1,12 +1,20 @@
 package obvatia.bl.billing;
 
+import java.sql.Date;
+
 import obvatia.bl.PersistentObject;
+import obvatia.util.ABSUtil;
 
 /**
  * CityCounty entity.
  */
 public class CityCounty extends PersistentObject {
     private static final long serialVersionUID = 1L;
+
+    /** Per tax type (1 to 3): the start date of the new rate, the rate before it and the rate from it on. */
+    private Date[] startDatesTaxRate = new Date[4];
+    private double[] oldTaxRates = new double[4];
+    private double[] newTaxRates = new double[4];
 
     private String name;
     private String taxAuthorityCode;
@@ -51,5 +59,20 @@ public class CityCounty extends PersistentObject {
 
     public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
         this.turnoverGroup = turnoverGroup;
+    }
+
+    public void setTaxRate(int taxType, Date startDateTaxRate, double oldTaxRate, double newTaxRate) {
+        startDatesTaxRate[taxType] = startDateTaxRate;
+        oldTaxRates[taxType] = oldTaxRate;
+        newTaxRates[taxType] = newTaxRate;
+    }
+
+    /**
+     * The rate of the tax type in force on the date: the old rate before the new rate's start date.
+     */
+    public double getActiveTaxRateValue(int taxType, Date date) {
+        if (date != null && startDatesTaxRate[taxType] != null && ABSUtil.compareSQLDates(date, startDatesTaxRate[taxType]) < 0)
+            return oldTaxRates[taxType];
+        return newTaxRates[taxType];
     }
 }

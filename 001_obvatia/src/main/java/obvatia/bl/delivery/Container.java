@@ -8,6 +8,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.UserSession;
 
 /**
  * Container entity.
@@ -211,5 +212,25 @@ public class Container extends PersistentObject {
 
     public void setUsedByOtherBU(boolean usedByOtherBU) {
         this.usedByOtherBU = usedByOtherBU;
+    }
+
+    /**
+     * A scan of this container now, of the transaction type, at the business unit of the user
+     * session, with the container's place and stays.
+     */
+    public ContainerScan makeScan(UserSession userSession, long transactionTypeID) {
+        ContainerScan scan = new ContainerScan();
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        scan.setContainer(this);
+        scan.setPrimaryID(getPrimaryID());
+        scan.setTransactionTypeID(transactionTypeID);
+        scan.setScanTimestamp(now);
+        scan.setTimestamp(now);
+        scan.setBusinessUnit(userSession.getBusinessUnit());
+        scan.setDistributionPoint(getDistributionPoint());
+        scan.setStay(getStay());
+        scan.setPrevStay(getPrevStay());
+        scan.setSystemUserID(userSession.getSysUserProfile() != null ? userSession.getSysUserProfile().getID() : -1);
+        return scan;
     }
 }

@@ -13,6 +13,9 @@ public class ContainerScan extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private BusinessUnit businessUnit;
+    private Container container;
+    private String primaryID;
+    private long transactionTypeID;
     private DistributionPoint distributionPoint;
     private Stay prevStay;
     private Timestamp scanTimestamp;
@@ -64,5 +67,29 @@ public class ContainerScan extends PersistentObject {
 
     public void setStay(Stay stay) {
         this.stay = stay;
+    }
+
+    public Container getContainer() {
+        return container;
+    }
+
+    public void setContainer(Container container) {
+        this.container = container;
+    }
+
+    public String getPrimaryID() {
+        return primaryID;
+    }
+
+    public void setPrimaryID(String primaryID) {
+        this.primaryID = primaryID;
+    }
+
+    public long getTransactionTypeID() {
+        return transactionTypeID;
+    }
+
+    public void setTransactionTypeID(long transactionTypeID) {
+        this.transactionTypeID = transactionTypeID;
     }
 }

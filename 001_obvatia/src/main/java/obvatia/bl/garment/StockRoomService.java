@@ -453,13 +453,13 @@ public class StockRoomService extends GenericService {
 	}
 
 	/**
-	 * The same; updatePurchaseOrderStatus is off while a series of ID codes is received.
+	 * The same, for one of a series of ID codes read at once (multiRead).
 	 */
 	public ArrayList receiveItemIntoStockPO(Transaction trans, boolean forUnique, boolean isGenerate, String primaryID, long uniqueItemID,
 			long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, long reasonCodeID, boolean customerOwned, long customerID,
 			ArrayList stockRoomLocations, ArrayList quantities, boolean isTemporaryID, LabelLayout labelLayout, long supplierID,
 			boolean recordPasiveStock, long purchaseOrderID, long lineID, boolean isUpdatingTransferStock, String lotNumber,
-			String supplierDelNoteNumber, boolean updatePurchaseOrderStatus) throws ServerArchipelException {
+			String supplierDelNoteNumber, boolean multiRead) throws ServerArchipelException {
 		QualityGrade grade = new QualityGrade(qualityGradeID);
 		pdQualityGrade.loadInfo(trans, grade);
 		PurchaseOrderHeader poh = new PurchaseOrderHeader(purchaseOrderID);
@@ -467,9 +467,7 @@ public class StockRoomService extends GenericService {
 		String transType = grade.isNewGarment() ? "1000" : "1001";
 		ArrayList printQueues = receive(trans, forUnique, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, grade, 0, 0, reasonCodeID,
 				customerOwned, customerID, stockRoomLocations, quantities, supplierID, transType, poh, lineID, lotNumber, supplierDelNoteNumber);
-		if (updatePurchaseOrderStatus || !forUnique) {
-			new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
-		}
+		new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
 		return printQueues;
 	}
 
@@ -510,7 +508,6 @@ public class StockRoomService extends GenericService {
 		long transactionTypeID = AppServer.getInstance().getTransactionTypeID(transType, getSession().getLocale());
 		int documentType = (poh == null) ? 0 : (poh.getPurchaseorderType() == 0 ? 2 : 1);
 		long documentNumber = (poh == null) ? 0 : poh.getPurchaseOrderNumber();
-		int total = 0;
 		int locations = forUnique ? 1 : (quantities == null ? 0 : quantities.size());
 		for (int i = 0; i < locations; i++) {
 			int quantity = forUnique ? 1 : ((Number) quantities.get(i)).intValue();
@@ -564,7 +561,6 @@ public class StockRoomService extends GenericService {
 			history.setReceiveDate(new Timestamp(time));
 			history.setCheckedOutCompletely(0);
 			pdReceiveInStockHistory.create(trans, history);
-			total += quantity;
 		}
 		ArrayList printQueues = new ArrayList();
 		return printQueues;

@@ -1,18 +1,18 @@
 package obvatia.dal.applicationaccess;
 
-import java.util.ArrayList;
-
+import obvatia.bl.applicationaccess.MenuGroup;
+import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import obvatia.bl.applicationaccess.MenuGroup;
-import obvatia.dal.IPersistenceDelegate;
+import java.util.ArrayList;
 
 public interface IPDMenuGroup extends IPersistenceDelegate<MenuGroup> {
 
-	public ArrayList getAllForMenu(Transaction trans, long id) throws ServerArchipelException;
+	public ArrayList getAllForMenu(Transaction trans, long menuID) throws ServerArchipelException;
 
-	public ArrayList getMenuGroupsPerUserGroup(Transaction trans, long id, Object obj) throws ServerArchipelException;
-	public void updateMenuGroupsPerUserGroup(Transaction trans, long userGroupID, Object menuGroups) throws ServerArchipelException;
+	public ArrayList getMenuGroupsPerUserGroup(Transaction trans, long userGroupID, ArrayList menuGroups) throws ServerArchipelException;
+
+	public ArrayList updateMenuGroupsPerUserGroup(Transaction trans, long userGroupID, ArrayList menuGroups) throws ServerArchipelException;
 
 }

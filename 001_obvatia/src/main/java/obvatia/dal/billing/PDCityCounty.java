@@ -81,5 +81,17 @@ public final class PDCityCounty extends PersistenceDelegate<CityCounty> implemen
         } finally {
             DbUtils.close(rs);
         }
+        PreparedStatement rstmt = null;
+        try {
+            // the rates per tax type
+            rstmt = conn.prepareStatement("select TAXTYPE, STARTDATETAXRATE, OLDTAXRATE, NEWTAXRATE from CITYCOUNTYTAXRATE where CITYCOUNTY_ID = ?");
+            rstmt.setLong(1, obj.getID());
+            rs = rstmt.executeQuery();
+            while (rs.next()) {
+                obj.setTaxRate(rs.getInt(1), rs.getDate(2), rs.getDouble(3), rs.getDouble(4));
+            }
+        } finally {
+            DbUtils.close(rs, rstmt);
+        }
     }
 }

@@ -12,9 +12,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDContainerScan extends IPersistenceDelegate<ContainerScan> {
 
-	Stay getCurrentAndPreviousStay(Transaction trans, String primaryID) throws ServerArchipelException;
+	ContainerScan getCurrentAndPreviousStay(Transaction trans, String primaryID) throws ServerArchipelException;
 
-	ContainerScan getNextContainerScan(Transaction trans, Timestamp timestamp, String str) throws ServerArchipelException;
+	ContainerScan getNextContainerScan(Transaction trans, Timestamp timestamp, String primaryID) throws ServerArchipelException;
 
-	void updateNextContainerScan(Transaction trans, long iD, long id) throws ServerArchipelException;
+	void updateNextContainerScan(Transaction trans, long containerScanID, long prevStayID) throws ServerArchipelException;
 }
