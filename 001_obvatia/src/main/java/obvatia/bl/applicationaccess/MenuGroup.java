@@ -79,4 +79,9 @@ public class MenuGroup extends PersistentObjectDesc {
 		menuItems.add(menuItem);
 	}
 
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
 }

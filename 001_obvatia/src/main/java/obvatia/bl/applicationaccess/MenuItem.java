@@ -87,4 +87,9 @@ public class MenuItem extends PersistentObjectDesc {
 		this.sequenceNumber = sequenceNumber;
 	}
 
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
 }

@@ -7,6 +7,7 @@ import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.garment.BackOrderProcessing;
 import obvatia.dal.garment.ReserveProductSizeGradeOnStock;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
@@ -34,12 +35,18 @@ public class WorkOrderGenerator extends MethodObject {
 		if (wo.getOrigin() == 8 || wo.getOrigin() == 9) {
 			useStockRoomPriority = false;
 		}
-		ArrayList<StockRoom> stockrooms = reserve.getStockroomsForReservations(trans, wo, wol);
-		StockRoom purchaseStockroom = reserve.getPurchaseStockroomForReservation(trans, stockrooms, false,
-				wo.getProcessingStockRoom() != null ? wo.getProcessingStockRoom().getID() : -1, useStockRoomPriority, buID);
-		StockReservationPerGrade srg = reserve.getSRGForReservation(trans, purchaseStockroom.getID(), wol.getProduct().getID(),
-				wol.getSizeDefinition().getID(), false, -1, wol.getRequestedGrade().getID());
-		new BackOrderProcessing().processBackOrderWOL(trans, wol.isCodeUniquely(), wol.getID(), srg, wol.getQuantityOrdered() - wol.getQuantityCancelled(),
-				wol.getRequestedGrade());
+		try {
+			ArrayList<StockRoom> stockrooms = reserve.getStockroomsForReservations(trans, wo, wol);
+			StockRoom purchaseStockroom = reserve.getPurchaseStockroomForReservation(trans, stockrooms, false,
+					wo.getProcessingStockRoom() != null ? wo.getProcessingStockRoom().getID() : -1, useStockRoomPriority, buID);
+			StockReservationPerGrade srg = reserve.getSRGForReservation(trans, purchaseStockroom.getID(), wol.getProduct().getID(),
+					wol.getSizeDefinition().getID(), false, -1, wol.getRequestedGrade().getID());
+			new BackOrderProcessing().processBackOrderWOL(trans, wol.isCodeUniquely(), wol.getID(), srg, wol.getQuantityOrdered() - wol.getQuantityCancelled(),
+					wol.getRequestedGrade());
+		} catch (ServerArchipelException e) {
+			throw e;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		}
 	}
 }

@@ -15,9 +15,9 @@ public interface IPDInvoiceJob extends IPersistenceDelegate<InvoiceJob> {
 
 	ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	boolean getInvoiceFrequencyFromCluster(Transaction trans, long id) throws ServerArchipelException;
+	long getInvoiceFrequencyFromCluster(Transaction trans, long clusterID) throws ServerArchipelException;
 
-	void getInvoiceJobScheduleForProcess(Transaction trans, Date startDate) throws ServerArchipelException;
+	ArrayList getInvoiceJobScheduleForProcess(Transaction trans, Date startDate) throws ServerArchipelException;
 
-	boolean getInvoiceFrequencyID(Transaction trans, long id) throws ServerArchipelException;
+	long getInvoiceFrequencyID(Transaction trans, long businessUnitID) throws ServerArchipelException;
 }

@@ -3,7 +3,6 @@ package obvatia.dal.delivery;
 import obvatia.bl.delivery.ContainerScan;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Timestamp;
-import obvatia.bl.garment.Stay;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 

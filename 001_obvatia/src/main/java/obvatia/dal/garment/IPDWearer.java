@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.util.List;
+
 import java.sql.Date;
 import obvatia.util.ABSResourceBundle;
 import obvatia.bl.applicationaccess.PlantProcess;

@@ -1,5 +1,11 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
+import java.sql.Date;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -89,6 +95,150 @@ public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfir
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	private static final String CONFIRMATIONS = "from POLINECONFIRMATION POLC, PURCHASEORDERLINE POL where POLC.PURCHASEORDERLINE_ID = POL.PURCHASEORDERLINE_ID "
+			+ "and POL.PURCHASEORDERHEADER_ID = ?";
+
+	/**
+	 * Records the confirmation of the quantity confirmed of the line for its confirmed date.
+	 */
+	@Override
+	public void createConfirmationForPOL(Transaction trans, PurchaseOrderLine pol) throws ServerArchipelException {
+		POLineConfirmation polc = new POLineConfirmation();
+		polc.setPurchaseOrderLine(pol);
+		polc.setQuantityConfirmed(pol.getQuantityConfirmed());
+		polc.setConfirmedDeliveryDate(pol.getConfirmedDate());
+		polc.setConfirmationTimestamp(new Date(System.currentTimeMillis()));
+		polc.setConfirmationUserID(trans.getSysUserID());
+		create(trans, polc);
+	}
+
+	private Timestamp selectTimestamp(Transaction trans, String sql, long purchaseOrderID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Timestamp result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, purchaseOrderID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getTimestamp(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private long selectUser(Transaction trans, long purchaseOrderID, Timestamp transactionTimestamp) throws ServerArchipelException {
+		if (transactionTimestamp == null) {
+			return -1;
+		}
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select POLC.CONFIRMATIONUSER_ID " + CONFIRMATIONS + " and POLC.CONFIRMATIONTIMESTAMP = ?");
+			stmt.setLong(1, purchaseOrderID);
+			stmt.setTimestamp(2, transactionTimestamp);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * When a line of the order was first confirmed.
+	 */
+	@Override
+	public Timestamp getFirstConfirmationDate(Transaction trans, long purchaseOrderID) throws ServerArchipelException {
+		return selectTimestamp(trans, "select min(POLC.CONFIRMATIONTIMESTAMP) " + CONFIRMATIONS, purchaseOrderID);
+	}
+
+	/**
+	 * When a line of the order was last confirmed.
+	 */
+	@Override
+	public Timestamp getLastConfirmationDate(Transaction trans, long purchaseOrderID) throws ServerArchipelException {
+		return selectTimestamp(trans, "select max(POLC.CONFIRMATIONTIMESTAMP) " + CONFIRMATIONS, purchaseOrderID);
+	}
+
+	/**
+	 * The system user who confirmed at the moment given (the first confirmation).
+	 */
+	@Override
+	public long getFirstConfirmationSystemUser(Transaction trans, long purchaseOrderID, Timestamp transactionTimestamp) throws ServerArchipelException {
+		return selectUser(trans, purchaseOrderID, transactionTimestamp);
+	}
+
+	/**
+	 * The system user who confirmed at the moment given (the last confirmation).
+	 */
+	@Override
+	public long getLastConfirmationSystemUser(Transaction trans, long purchaseOrderID, Timestamp transactionTimestamp) throws ServerArchipelException {
+		return selectUser(trans, purchaseOrderID, transactionTimestamp);
+	}
+
+	/**
+	 * The confirmations that the criteria select.
+	 */
+	@Override
+	public List getPOLineConfimationsCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException {
+		return getCollection(trans, conditions);
+	}
+
+	/**
+	 * The latest delivery date confirmed for a line of the order; null when none is confirmed.
+	 */
+	@Override
+	public Date getPurchaseOrderLineConfirmationMaxDateForPO(Transaction trans, long poID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Date result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select max(POLC.CONFIRMEDDELIVERYDATE) " + CONFIRMATIONS);
+			stmt.setLong(1, poID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getDate(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Writes the confirmations of the order: new ones are created, changed ones stored, the
+	 * ones marked for deletion removed.
+	 */
+	@Override
+	public void storeAll(Transaction trans, long purchaseOrderID, ArrayList<POLineConfirmation> confirmations) throws ServerArchipelException {
+		if (confirmations == null) {
+			return;
+		}
+		for (POLineConfirmation polc : confirmations) {
+			if (polc.getDbFlag() == 'D') {
+				if (polc.getID() > 0) {
+					remove(trans, polc.getID());
+				}
+			} else if (polc.getID() > 0) {
+				store(trans, polc);
+			} else {
+				create(trans, polc);
+			}
 		}
 	}
 }

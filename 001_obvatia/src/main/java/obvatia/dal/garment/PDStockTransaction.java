@@ -1,5 +1,10 @@
 package obvatia.dal.garment;
 
+import java.util.ArrayList;
+import obvatia.util.SelectionCriteria;
+
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import obvatia.bl.garment.StockReservationPerGrade;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -165,5 +170,83 @@ public final class PDStockTransaction extends PersistenceDelegate<StockTransacti
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * Books an existing movement on another transaction type and reservation row.
+	 */
+	@Override
+	public void updateStockTransaction(Transaction trans, long stockTransactionID, long transactionTypeID, long stockReservationPerGradeID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update STOCKTRANSACTION set TRANSACTIONTYPE_ID = ?, STOCKRESERVATIONPERGRADE_ID = ? where STOCKTRANSACTION_ID = ?");
+			stmt.setLong(1, transactionTypeID);
+			stmt.setLong(2, stockReservationPerGradeID);
+			stmt.setLong(3, stockTransactionID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The same, with the document (its number and type) the movement was booked for.
+	 */
+	@Override
+	public void updateStockTransaction(Transaction trans, long stockTransactionID, long transactionTypeID, long stockReservationPerGradeID, long documentNumber,
+			int documentType) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update STOCKTRANSACTION set TRANSACTIONTYPE_ID = ?, STOCKRESERVATIONPERGRADE_ID = ?, DOCUMENTNUMBER = ?, DOCUMENTTYPE = ? "
+					+ "where STOCKTRANSACTION_ID = ?");
+			stmt.setLong(1, transactionTypeID);
+			stmt.setLong(2, stockReservationPerGradeID);
+			stmt.setLong(3, documentNumber);
+			stmt.setInt(4, documentType);
+			stmt.setLong(5, stockTransactionID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Adds an amount to a numeric column of a row (table and columns are names of the code).
+	 */
+	@Override
+	public void updateByAddingToColumn(Transaction trans, String tableName, String idColumn, long id, String column, int amount) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update " + tableName + " set " + column + " = nvl(" + column + ", 0) + ? where " + idColumn + " = ?");
+			stmt.setInt(1, amount);
+			stmt.setLong(2, id);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * A movement with its details for the stock inquiry.
+	 */
+	@Override
+	public StockTransaction getStockTransactionForInquiryStock(Transaction trans, long stocktransactionID) throws ServerArchipelException {
+		StockTransaction st = new StockTransaction(stocktransactionID);
+		load(trans, st);
+		return st;
+	}
+
+	/**
+	 * The movements that the criteria of the stock inquiry select.
+	 */
+	@Override
+	public ArrayList getCollectionForInquiryStock(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(trans, sc);
 	}
 }
