@@ -161,12 +161,12 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 	}
 
 	/** As handle(ex), with a title written before the message; the session names the user in the log. */
-	public static void handle(Exception ex, String title, Session session) throws ServerArchipelException {
+	public static void handle(Throwable ex, String title, Session session) throws ServerArchipelException {
 		handle(ex, title, session, null);
 	}
 
 	/** As handle(ex), with a title written before the message; the session names the user in the log. */
-	public static void handle(Exception ex, String title, Session session, Locale locale) throws ServerArchipelException {
+	public static void handle(Throwable ex, String title, Session session, Locale locale) throws ServerArchipelException {
 		handle(ex, title, null, false, true, session, locale);
 	}
 
@@ -175,7 +175,7 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 	 * as a ServerArchipelException (a ServerArchipelException as it is, a database fault as the
 	 * exception of its error code, any other fault with its message).
 	 */
-	public static void handle(Exception ex, String title, String message, boolean logOnly, boolean throwException, Session session, Locale locale) throws ServerArchipelException {
+	public static void handle(Throwable ex, String title, String message, boolean logOnly, boolean throwException, Session session, Locale locale) throws ServerArchipelException {
 		ServerArchipelException sae = translate(ex);
 		// a missing row is a normal answer, not a fault worth a stack trace
 		if (!(sae instanceof NoDataFoundException) || isDebugWorkingMode())

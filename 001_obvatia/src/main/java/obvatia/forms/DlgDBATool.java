@@ -1005,7 +1005,7 @@ public class DlgDBATool extends JDialog {
 	/**
 	 * Updates backup location for a given database
 	 */
-	private void updateBackupLocation(String dbName, String backupLocation) {
+	protected void updateBackupLocation(String dbName, String backupLocation) {
 		try {
 			serverManager.updateBackupLocation(dbName, "ABSDUMPDIR", backupLocation);
 			((DatabaseComboModelObj)this.cmbDatabase.getModel().getSelectedItem()).setBackupLocation(backupLocation);

@@ -23,7 +23,7 @@ public class PortManager {
 		if (ws == null || ws.getComportConfigurations() == null) {
 			return readers;
 		}
-		for (Iterator it = ws.getComportConfigurations().iterator(); it.hasNext();) {
+		for (Iterator it = ((java.util.Collection) ws.getComportConfigurations()).iterator(); it.hasNext();) {
 			ComportConfiguration cc = (ComportConfiguration) it.next();
 			if (cc.getSerialDevice() != null && type.equals(cc.getSerialDevice().getDevicetype())) {
 				readers.add(new BarCodeReader(cc));

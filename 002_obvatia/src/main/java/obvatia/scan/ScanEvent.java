@@ -6,8 +6,9 @@ import java.util.EventObject;
 
 /**
  * A code was scanned: the ID code, whether it is valid (else the error message), the unique ID
- * configuration it matched, the additional message of the reader (its status) and whether it is the tag
- * of a container.
+ * configuration it matched, the status message of the reader and whether it is the tag of a container.
+ * A status message of a UID reader ("TYPE:message", for example "INFO:CONNECTING") has a type and an
+ * additional message.
  */
 public class ScanEvent extends EventObject {
 
@@ -19,7 +20,7 @@ public class ScanEvent extends EventObject {
 
 	protected UniqueIdConfiguration uidConfiguration;
 
-	protected String udAdditionalMessage = "";
+	protected String statusMessage;
 
 	protected boolean containerTag;
 
@@ -41,10 +42,10 @@ public class ScanEvent extends EventObject {
 		this.containerTag = containerTag;
 	}
 
-	public ScanEvent(String IDCode, boolean scanOk, String errorMessage, UniqueIdConfiguration uidConfiguration, String udAdditionalMessage) {
+	public ScanEvent(String IDCode, boolean scanOk, String errorMessage, UniqueIdConfiguration uidConfiguration, String statusMessage) {
 		this(IDCode, scanOk, errorMessage);
 		this.uidConfiguration = uidConfiguration;
-		this.udAdditionalMessage = udAdditionalMessage == null ? "" : udAdditionalMessage;
+		this.statusMessage = statusMessage;
 	}
 
 	public String getIDCode() {
@@ -71,11 +72,30 @@ public class ScanEvent extends EventObject {
 		return this.uidConfiguration;
 	}
 
+	public String getStatusMessage() {
+		return this.statusMessage;
+	}
+
 	/**
-	 * The status message of the reader that read the code ("" if none).
+	 * Type of the reader's status message (the part before ':'), "" if none.
+	 */
+	public String getUDMessageType() {
+		if (this.statusMessage == null) {
+			return "";
+		}
+		int i = this.statusMessage.indexOf(':');
+		return (i < 0 ? this.statusMessage : this.statusMessage.substring(0, i)).trim();
+	}
+
+	/**
+	 * The reader's status message after its type, "" if none.
 	 */
 	public String getUDAdditionalMessage() {
-		return this.udAdditionalMessage;
+		if (this.statusMessage == null) {
+			return "";
+		}
+		int i = this.statusMessage.indexOf(':');
+		return i < 0 ? "" : this.statusMessage.substring(i + 1).trim();
 	}
 
 	public boolean isContainerTag() {

@@ -43,6 +43,8 @@ public class ABSGridBagPanel extends JPanel {
 	public static final Dimension HUGE_10_FIELD = new Dimension(600, FIELD_HEIGHT);
 	public static final Dimension HUGE_11_FIELD = new Dimension(650, FIELD_HEIGHT);
 	public static final Dimension TOUCH_FIELD = new Dimension(250, 40);
+	/** size of an empty cell that keeps a column open */
+	public static final Dimension DUMMY_FIELD = new Dimension(10, FIELD_HEIGHT);
 	public static final Dimension DIMENSION_30 = new Dimension(30, FIELD_HEIGHT);
 	public static final Dimension DIMENSION_40 = new Dimension(40, FIELD_HEIGHT);
 	public static final Dimension DIMENSION_140 = new Dimension(140, FIELD_HEIGHT);

@@ -104,6 +104,10 @@ public class JABSDateField extends JABSTextField {
 		}
 	}
 
+	public void setValue(Calendar calendar) {
+		this.setDate(calendar == null ? null : calendar.getTime());
+	}
+
 	@Override
 	public void clearField() {
 		this.setDate(null);

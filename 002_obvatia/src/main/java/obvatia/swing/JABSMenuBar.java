@@ -410,6 +410,16 @@ public class JABSMenuBar extends JMenuBar {
 		}
 	}
 
+	/**
+	 * Allows or forbids changing the workspot (and with it the business unit) while a screen needs the
+	 * current one.
+	 */
+	public void setMenuBUEnabled(boolean enabled) {
+		if (this.workspotMenu != null) {
+			this.workspotMenu.setEnabled(enabled);
+		}
+	}
+
 	public boolean isWorkflowToolbarEnabled() {
 		return this.workflowToolbarEnabled;
 	}

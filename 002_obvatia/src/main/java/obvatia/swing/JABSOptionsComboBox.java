@@ -27,6 +27,21 @@ public class JABSOptionsComboBox extends JABSComboBox {
 		return selected instanceof Integer ? ((Integer) selected).intValue() : ABSRBBtnGroup.NONE;
 	}
 
+	/**
+	 * The selected option (the same as getSelectedOption).
+	 */
+	public int getCurrentOption() {
+		return this.getSelectedOption();
+	}
+
+	public int getDefaultOptionValue() {
+		return this.defaultOptionValue;
+	}
+
+	public boolean isOptionVisible(int value) {
+		return ((IABSComboBoxModel) this.getModel()).getDataArray().contains(Integer.valueOf(value));
+	}
+
 	public void setSelectedOption(int value) {
 		this.setSelectedItem(Integer.valueOf(value));
 	}

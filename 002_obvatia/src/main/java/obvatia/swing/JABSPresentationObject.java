@@ -57,6 +57,13 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric {
 	}
 
 	/**
+	 * Whether the windows opened from this one may be closed (none refuses by default).
+	 */
+	public boolean canCloseChildDialogs() {
+		return true;
+	}
+
+	/**
 	 * The table whose number of rows the status bar shows for this screen; none by default.
 	 */
 	public JABSTablePanel getTableForCounter() {

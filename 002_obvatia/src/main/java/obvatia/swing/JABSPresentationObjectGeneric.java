@@ -29,6 +29,11 @@ public class JABSPresentationObjectGeneric extends JPanel {
 
 	protected boolean somethingChanged = false;
 
+	/** data of the record changed outside its fields (for example in a child table) */
+	protected boolean externalDataChanged = false;
+
+	protected static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(JABSPresentationObjectGeneric.class);
+
 	public JABSPresentationObjectGeneric() {
 		this(null);
 	}
@@ -171,7 +176,15 @@ public class JABSPresentationObjectGeneric extends JPanel {
 	}
 
 	public boolean isSomethingChanged() {
-		return this.somethingChanged;
+		return this.somethingChanged || this.externalDataChanged;
+	}
+
+	public boolean isExternalDataChanged() {
+		return this.externalDataChanged;
+	}
+
+	public void setExternalDataChanged(boolean externalDataChanged) {
+		this.externalDataChanged = externalDataChanged;
 	}
 
 	public void setSomethingChanged(boolean somethingChanged) {

@@ -62,6 +62,10 @@ public class JABSRedisplayField extends JTextField {
 		this.persistenObjectID = persistenObjectID;
 	}
 
+	public long getPersistenObjectID() {
+		return this.persistenObjectID;
+	}
+
 	/**
 	 * Sets the background even where the look and feel keeps its own for read-only fields.
 	 */

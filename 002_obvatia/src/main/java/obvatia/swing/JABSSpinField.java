@@ -40,6 +40,22 @@ public class JABSSpinField extends JSpinner implements ABSDataEntryField {
 		}
 	}
 
+	public int getMinValue() {
+		return ((Number) this.numberModel.getMinimum()).intValue();
+	}
+
+	public int getMaxValue() {
+		return ((Number) this.numberModel.getMaximum()).intValue();
+	}
+
+	/**
+	 * The value as shown in the field.
+	 */
+	public String getText() {
+		JFormattedTextField tf = this.getTextField();
+		return tf == null ? String.valueOf(this.getIntValue()) : tf.getText();
+	}
+
 	public void setSpinStep(int step) {
 		this.numberModel.setStepSize(Integer.valueOf(step));
 	}

@@ -32,7 +32,7 @@ import javax.swing.table.TableColumnModel;
  * A list of records (a table of a table model) with a tool bar to add, modify (or view), duplicate and
  * delete them in a data-entry window (createDataEntryDialog). A master table panel is a screen of the
  * main window; a child table panel lies inside a presentation object. The buttons shown come from the
- * configuration bits: 1 add, 2 modify, 4 delete, 8 duplicate, 16 inquiry, 32 print, 64 refresh.
+ * configuration bits: 1 add, 2 modify, 4 delete, 8 duplicate, 16 inquiry, 32 refresh, 64 print.
  */
 public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
@@ -41,8 +41,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	public static final int BTN_DELETE = 4;
 	public static final int BTN_DUPLICATE = 8;
 	public static final int BTN_INQUIRY = 16;
-	public static final int BTN_PRINT = 32;
-	public static final int BTN_REFRESH = 64;
+	public static final int BTN_REFRESH = 32;
+	public static final int BTN_PRINT = 64;
 
 	/** folder of the user's settings files (column layouts) */
 	protected static String path;
@@ -243,6 +243,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 				}
 			});
 		}
+		if ((this.currentConfig & BTN_PRINT) != 0) {
+			this.btnPrint = new JABSButton(false, "btnPrint", "Print.gif");
+			this.btnPrint.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.actionPrint(true);
+				}
+			});
+		}
 		if ((this.currentConfig & BTN_DELETE) != 0) {
 			this.btnDelete = new JABSDeleteButton();
 			this.btnDelete.addActionListener(new AbstractAction() {
@@ -269,6 +277,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		}
 		if (this.btnDelete != null) {
 			buttons.add(this.btnDelete);
+		}
+		if (this.btnPrint != null) {
+			buttons.add(this.btnPrint);
 		}
 		ArrayList special = this.getButtonsToolBarSpecial();
 		if (special != null) {
@@ -387,6 +398,59 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	public Object getSelectedObject() {
 		int row = this.getSelectedModelRow();
 		return row < 0 ? null : this.tableModel.getObjectAt(row);
+	}
+
+	/**
+	 * Selects the row of the model.
+	 */
+	public void setSelectedModelIndex(int modelRow) {
+		int viewRow = this.table.convertModelRowToViewRow(modelRow);
+		if (viewRow >= 0) {
+			this.table.setRowSelectionInterval(viewRow, viewRow);
+			this.table.scrollRectToVisible(this.table.getCellRect(viewRow, 0, true));
+		}
+	}
+
+	/**
+	 * The standard button of the configuration bit (1 add, 2 modify, 4 delete, 8 duplicate, 64 print),
+	 * null if the panel has none.
+	 */
+	public JABSButton getButtonForOption(int option) {
+		switch (option) {
+		case BTN_ADD:
+			return this.btnAdd;
+		case BTN_MODIFY:
+		case BTN_INQUIRY:
+			return this.btnModify;
+		case BTN_DELETE:
+			return this.btnDelete;
+		case BTN_DUPLICATE:
+			return this.btnDuplicate;
+		case BTN_PRINT:
+			return this.btnPrint;
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Hides the tool bar (the panel is used as a plain list).
+	 */
+	public void setNoToolBar() {
+		this.toolBar.setVisible(false);
+	}
+
+	/**
+	 * The persistent object of a row: the row itself, or for a row of values the object with its ID.
+	 */
+	public PersistentObject mapToPersistentObject(Object row) {
+		if (row instanceof PersistentObject) {
+			return (PersistentObject) row;
+		}
+		if (row instanceof java.util.List && !((java.util.List) row).isEmpty() && ((java.util.List) row).get(0) instanceof Number) {
+			return new PersistentObject(((Number) ((java.util.List) row).get(0)).longValue());
+		}
+		return null;
 	}
 
 	/**

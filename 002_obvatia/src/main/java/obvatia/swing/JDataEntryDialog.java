@@ -1,6 +1,7 @@
 package obvatia.swing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.swing.button.JABSButton;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSSaveAndExitButton;
 import obvatia.swing.table.ABSPOTableModel;
@@ -49,6 +50,60 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	protected JABSCancelButton btnCancel;
 
+	protected boolean suppressUniqueConstrainedExceptionWarning = false;
+
+	/** whether saving stores the record on the server (else only in the table model) */
+	protected boolean dbAccessEnabled = true;
+
+	protected JABSFaddingLabel titleLabel;
+
+	protected JABSButton btnFirst;
+	protected JABSButton btnPrevious;
+	protected JABSButton btnNext;
+	protected JABSButton btnLast;
+	protected JABSButton btnExit;
+
+	/** goes through the rows of the table panel as they are shown */
+	protected RowIterator iterator = new RowIterator();
+
+	/**
+	 * Goes through the view rows of the table panel from the row shown.
+	 */
+	public class RowIterator {
+
+		protected int rowCount() {
+			return JDataEntryDialog.this.tablePanel == null ? 0 : JDataEntryDialog.this.tablePanel.getTableModel().getRowCount();
+		}
+
+		protected int current() {
+			return JDataEntryDialog.this.tablePanel == null ? -1 : JDataEntryDialog.this.tablePanel.getTable().getSelectedRow();
+		}
+
+		public boolean hasNext() {
+			return this.current() + 1 < this.rowCount();
+		}
+
+		public boolean hasPrevious() {
+			return this.current() > 0;
+		}
+
+		public int getNextIndex() {
+			return this.current() + 1;
+		}
+
+		public int getPreviousIndex() {
+			return this.current() - 1;
+		}
+
+		public int getFirstIndex() {
+			return 0;
+		}
+
+		public int getLastIndex() {
+			return this.rowCount() - 1;
+		}
+	}
+
 	public JDataEntryDialog(int accessLevel) {
 		this(accessLevel, null, true, false);
 	}
@@ -83,7 +138,23 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		if (this.absPresentationObject != null) {
 			this.getContentPane().add(this.absPresentationObject, BorderLayout.CENTER);
 		}
+		this.titleLabel = new JABSFaddingLabel();
+		this.getContentPane().add(this.titleLabel, BorderLayout.NORTH);
+		this.btnFirst = this.navigationButton("First.gif", 0);
+		this.btnPrevious = this.navigationButton("Previous.gif", 1);
+		this.btnNext = this.navigationButton("Next.gif", 2);
+		this.btnLast = this.navigationButton("Last.gif", 3);
+		this.btnExit = new obvatia.swing.button.JABSExitButton();
+		this.btnExit.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JDataEntryDialog.this.actionClose();
+			}
+		});
 		this.buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		this.buttonPanel.add(this.btnFirst);
+		this.buttonPanel.add(this.btnPrevious);
+		this.buttonPanel.add(this.btnNext);
+		this.buttonPanel.add(this.btnLast);
 		this.btnSave = new JABSSaveAndExitButton();
 		this.btnSave.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -100,15 +171,158 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		});
 		this.buttonPanel.add(this.btnSave);
 		this.buttonPanel.add(this.btnCancel);
+		this.buttonPanel.add(this.btnExit);
 		this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);
 		this.setSize(700, 500);
 		this.setLocationRelativeTo(this.getOwner());
+	}
+
+	private JABSButton navigationButton(String icon, final int direction) {
+		JABSButton b = new JABSButton();
+		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/" + icon));
+		b.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JDataEntryDialog.this.navigate(direction);
+			}
+		});
+		return b;
+	}
+
+	/**
+	 * Shows the first (0), previous (1), next (2) or last (3) row of the table panel, after the changes
+	 * of the record shown are dealt with.
+	 */
+	protected void navigate(int direction) {
+		if (this.tablePanel == null || !this.canChangeRecord()) {
+			return;
+		}
+		int viewRow;
+		switch (direction) {
+		case 0:
+			viewRow = this.iterator.getFirstIndex();
+			break;
+		case 1:
+			viewRow = this.iterator.getPreviousIndex();
+			break;
+		case 2:
+			viewRow = this.iterator.getNextIndex();
+			break;
+		default:
+			viewRow = this.iterator.getLastIndex();
+			break;
+		}
+		if (viewRow < 0 || viewRow >= this.tablePanel.getTableModel().getRowCount()) {
+			return;
+		}
+		this.tablePanel.getTable().setRowSelectionInterval(viewRow, viewRow);
+		this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
+	}
+
+	/**
+	 * True when the window may show another record: nothing changed, or the changes were saved or dropped.
+	 */
+	public boolean canChangeRecord() {
+		if (!this.isSomethingChanged() || this.getMode() == 3) {
+			return true;
+		}
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgYou_made_some_changes"),
+				this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_CANCEL_OPTION);
+		if (answer == JOptionPane.YES_OPTION) {
+			return this.saveCurrentRecord();
+		}
+		return answer == JOptionPane.NO_OPTION;
+	}
+
+	public boolean saveCurrentRecord() {
+		return this.actionSave();
+	}
+
+	/**
+	 * Shows the object of the row of the model.
+	 */
+	public void updatePresentationObject(int modelRow) {
+		try {
+			long id = this.tableModel.getRowID(modelRow);
+			PersistentObject po = this.absPresentationObject.load(id);
+			this.absPresentationObject.displayObject(po);
+			if (this.getMode() == 1 || this.getMode() == 4) {
+				this.setMode(this.accessLevel == 0 ? 2 : 3);
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+		this.updateNavigationButtons();
+	}
+
+	public void updateNavigationButtons() {
+		boolean rows = this.tablePanel != null && this.getMode() != 1;
+		this.btnFirst.setEnabled(rows && this.iterator.hasPrevious());
+		this.btnPrevious.setEnabled(rows && this.iterator.hasPrevious());
+		this.btnNext.setEnabled(rows && this.iterator.hasNext());
+		this.btnLast.setEnabled(rows && this.iterator.hasNext());
+	}
+
+	/**
+	 * Puts the record shown into the row of the table panel again.
+	 */
+	public void updateCurrentRecordGrid() {
+		this.updateTableModel(this.absPresentationObject.getCurrentObject());
+	}
+
+	public void setTextLabel(String text) {
+		this.titleLabel.setText(text);
+	}
+
+	/**
+	 * Enables the buttons for the mode and the access level.
+	 */
+	public void refreshToolbar() {
+		this.btnSave.setEnabled(this.getMode() != 3 && this.accessLevel == 0);
+		this.updateNavigationButtons();
+	}
+
+	public void refreshToolbar(int accessLevel) {
+		this.setAccessLevel(accessLevel);
+		this.refreshToolbar();
 	}
 
 	/**
 	 * The presentation object that shows the fields of the record.
 	 */
 	protected abstract JABSPresentationObject createPresentationObject();
+
+	public JABSTablePanel getTablePanel() {
+		return this.tablePanel;
+	}
+
+	public IABSTableModel getTableModel() {
+		return this.tableModel;
+	}
+
+	/**
+	 * Model row of the record shown (the selected row of the table panel), -1 if none.
+	 */
+	public int getCurrentRowInModel() {
+		return this.tablePanel == null ? -1 : this.tablePanel.getSelectedModelRow();
+	}
+
+	/**
+	 * Without the warning a duplicate record is only logged when saving.
+	 */
+	public void setSuppressUniqueConstrainedExceptionWarning(boolean suppress) {
+		this.suppressUniqueConstrainedExceptionWarning = suppress;
+	}
+
+	/**
+	 * Saves the record and keeps the window open (the record stays in modify mode).
+	 */
+	public boolean actionSaveDontClose() {
+		boolean saved = this.actionSave();
+		if (saved && (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6)) {
+			this.setMode(2);
+		}
+		return saved;
+	}
 
 	public JABSPresentationObject getPresentationObject() {
 		return this.absPresentationObject;
@@ -157,7 +371,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			ExceptionHandler.handle(e);
 			return false;
 		}
-		this.btnSave.setEnabled(this.getMode() != 3);
+		this.refreshToolbar();
 		this.setTitle(this.titleForm);
 		this.setVisible(true);
 		return true;
@@ -186,6 +400,13 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			this.updateTableModel(this.absPresentationObject.getCurrentObject());
 			this.absPresentationObject.setSomethingChanged(false);
 			return true;
+		} catch (obvatia.exceptions.UniqueConstrainedException e) {
+			if (this.suppressUniqueConstrainedExceptionWarning) {
+				ExceptionHandler.handleWithLogOnly(e, this.titleForm);
+			} else {
+				ExceptionHandler.handle(e);
+			}
+			return false;
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 			return false;

@@ -1,6 +1,7 @@
 package obvatia.swing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.swing.button.JABSButton;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
@@ -38,6 +39,21 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 
 	protected JTabbedPane parentTabbedPane;
 
+	protected JABSFaddingLabel titleLabel;
+
+	/** panel of the key fields above the record */
+	protected JPanel panel;
+
+	/** panel of the record */
+	protected JPanel centerPanel2;
+
+	protected JABSButton btnAdd;
+	protected JABSButton btnModify;
+	protected JABSButton btnDuplicate;
+	protected JABSButton btnDelete;
+	protected JABSButton btnSave;
+	protected JABSButton btnCancel;
+
 	protected int tabIndex = -1;
 
 	public JDataEntryPanel(int accessType, Frame f, String title, boolean withButtons) {
@@ -63,15 +79,181 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		this.title = title;
 		this.buttonsConfig = buttonsConfig;
 		this.keyName = keyName;
+		this.titleLabel = new JABSFaddingLabel(title);
+		this.panel = new JPanel(new BorderLayout());
+		this.centerPanel2 = new JPanel(new BorderLayout());
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(this.titleLabel, BorderLayout.NORTH);
+		north.add(this.panel, BorderLayout.CENTER);
+		this.add(north, BorderLayout.NORTH);
+		this.add(this.centerPanel2, BorderLayout.CENTER);
 		this.absPresentationObject = this.createPresentationObject();
 		if (this.absPresentationObject != null) {
 			this.absPresentationObject.setParentDataEntryForm(this);
 			this.absPresentationObject.setAccessLevel(accessType);
-			this.add(this.absPresentationObject, BorderLayout.CENTER);
+			this.centerPanel2.add(this.absPresentationObject, BorderLayout.CENTER);
+		}
+		if (withButtons) {
+			this.createButtons();
 		}
 	}
 
 	protected abstract JABSPresentationObject createPresentationObject();
+
+	/**
+	 * The tool bar of the record: add, modify, duplicate, delete, save and cancel.
+	 */
+	protected void createButtons() {
+		this.btnAdd = new obvatia.swing.button.JABSAddButton(true);
+		this.btnModify = new obvatia.swing.button.JABSModifyButton(true);
+		this.btnDuplicate = new JABSButton(true, "btnDuplicate", "Duplicate.gif");
+		this.btnDelete = new obvatia.swing.button.JABSDeleteButton(true);
+		this.btnSave = new obvatia.swing.button.JABSSaveButton(true);
+		this.btnCancel = new obvatia.swing.button.JABSCancelButton(true);
+		this.btnAdd.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.actionAdd();
+			}
+		});
+		this.btnModify.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.actionModify();
+			}
+		});
+		this.btnDuplicate.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.actionDuplicate();
+			}
+		});
+		this.btnDelete.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.actionDelete();
+			}
+		});
+		this.btnSave.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.saveCurrentRecord();
+			}
+		});
+		this.btnCancel.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				JDataEntryPanel.this.actionCancel();
+			}
+		});
+		java.util.ArrayList buttons = new java.util.ArrayList();
+		buttons.add(this.btnAdd);
+		buttons.add(this.btnModify);
+		buttons.add(this.btnDuplicate);
+		buttons.add(this.btnDelete);
+		buttons.add(this.btnSave);
+		buttons.add(this.btnCancel);
+		JABSScrollableToolBar toolBar = new JABSScrollableToolBar(buttons);
+		ABSSettings.getInstance().addABSSettingsListener(toolBar);
+		this.add(toolBar, BorderLayout.SOUTH);
+		this.refreshButtons();
+	}
+
+	/**
+	 * Enables the buttons for the mode (no record, or a record being changed) and the access level.
+	 */
+	protected void refreshButtons() {
+		if (this.btnAdd == null) {
+			return;
+		}
+		boolean editing = this.mode == 1 || this.mode == 2 || this.mode == 4;
+		boolean writable = this.accessLevel == 0;
+		boolean record = this.getPersistentObject() != null;
+		this.btnAdd.setEnabled(!editing && writable);
+		this.btnModify.setEnabled(!editing && record);
+		this.btnDuplicate.setEnabled(!editing && record && writable);
+		this.btnDelete.setEnabled(!editing && record && writable);
+		this.btnSave.setEnabled(editing && writable);
+		this.btnCancel.setEnabled(editing);
+	}
+
+	/**
+	 * Disables the buttons that change records (the record is only shown).
+	 */
+	public void disableModifyingButtons() {
+		JABSButton[] buttons = { this.btnAdd, this.btnModify, this.btnDuplicate, this.btnDelete, this.btnSave };
+		for (int i = 0; i < buttons.length; i++) {
+			if (buttons[i] != null) {
+				buttons[i].setEnabled(false);
+			}
+		}
+	}
+
+	/**
+	 * A new record: the fields are cleared for it.
+	 */
+	public void actionAdd() {
+		this.absPresentationObject.displayObject(null);
+		this.setMode(1);
+		this.firstModifiableFieldGetFocus();
+	}
+
+	/**
+	 * A new record with the values of the one shown.
+	 */
+	public void actionDuplicate() {
+		PersistentObject po = this.getPersistentObject();
+		if (po != null) {
+			po = po.makeCopy();
+			po.setID(-1);
+			this.absPresentationObject.displayObject(po);
+		}
+		this.setMode(4);
+		this.firstModifiableFieldGetFocus();
+	}
+
+	/**
+	 * Deletes the record shown after the user agrees.
+	 */
+	public void actionDelete() {
+		if (this.getPersistentObject() == null) {
+			return;
+		}
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+				JOptionPane.YES_NO_OPTION);
+		if (answer != JOptionPane.YES_OPTION) {
+			return;
+		}
+		try {
+			this.absPresentationObject.remove();
+			this.absPresentationObject.displayObject(null);
+			this.setMode(0);
+			this.enableKeyFields();
+			this.firstKeyFieldGetFocus();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	/**
+	 * Saves the record; after saving the record is shown again as stored.
+	 */
+	public boolean saveCurrentRecord() {
+		if (!this.actionSave()) {
+			return false;
+		}
+		this.setMode(0);
+		this.actionAfterLoad();
+		return true;
+	}
+
+	/**
+	 * Called when a record was loaded (or saved) and is shown.
+	 */
+	protected void actionAfterLoad() {
+		this.refreshButtons();
+	}
+
+	/**
+	 * Empties the fields of the record.
+	 */
+	public void clearAllFields() {
+		this.absPresentationObject.displayObject(null);
+	}
 
 	/**
 	 * Enter was pressed in a key field.
@@ -228,6 +410,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		if (this.absPresentationObject != null) {
 			this.absPresentationObject.setMode(mode);
 		}
+		this.refreshButtons();
 	}
 
 	public int getMode() {

@@ -25,4 +25,14 @@ public class ComportConfiguration extends PersistentObject {
 		this.serialDevice = serialDevice;
 	}
 
+	private int comport;
+
+	public int getComport() {
+		return comport;
+	}
+
+	public void setComport(int comport) {
+		this.comport = comport;
+	}
+
 }

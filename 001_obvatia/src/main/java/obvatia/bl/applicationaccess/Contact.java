@@ -40,7 +40,7 @@ public class Contact extends PersistentObject {
 	private ContactCategory contactCategory;
 	private String contactNotes;
 	private DepartmentLink departmentLink;
-	private Object attachment;
+	private String attachment;
 	private String followUpNotes;
 	private ContactWav contactWav;
 	private ContactCause contactCause;
@@ -174,11 +174,11 @@ public class Contact extends PersistentObject {
 		this.departmentLink = departmentLink;
 	}
 
-	public Object getAttachment() {
+	public String getAttachment() {
 		return attachment;
 	}
 
-	public void setAttachment(Object attachment) {
+	public void setAttachment(String attachment) {
 		this.attachment = attachment;
 	}
 

@@ -76,4 +76,30 @@ public class TransactionDebugParameters implements Serializable {
 		this.showResultSet = showResultSet;
 	}
 
+	private int execTimeMin;
+	private int showResultSetMaxLimit;
+	private int showGroupedExecTimeMin;
+	private int showGroupedCountMin;
+	private int showGroupedMaxEntries;
+
+	public void setExecTimeMin(int execTimeMin) {
+		this.execTimeMin = execTimeMin;
+	}
+
+	public void setShowResultSetMaxLimit(int showResultSetMaxLimit) {
+		this.showResultSetMaxLimit = showResultSetMaxLimit;
+	}
+
+	public void setShowGroupedExecTimeMin(int showGroupedExecTimeMin) {
+		this.showGroupedExecTimeMin = showGroupedExecTimeMin;
+	}
+
+	public void setShowGroupedCountMin(int showGroupedCountMin) {
+		this.showGroupedCountMin = showGroupedCountMin;
+	}
+
+	public void setShowGroupedMaxEntries(int showGroupedMaxEntries) {
+		this.showGroupedMaxEntries = showGroupedMaxEntries;
+	}
+
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.customer.Language;
+
 import obvatia.bl.PersistentObject;
 
 public class WorkflowStepInst extends PersistentObject {
@@ -28,6 +30,12 @@ public class WorkflowStepInst extends PersistentObject {
 
 	public void setWorkflowStep(WorkflowStep workflowStep) {
 		this.workflowStep = workflowStep;
+	}
+
+	private Language language;
+
+	public void setLanguage(Language language) {
+		this.language = language;
 	}
 
 }

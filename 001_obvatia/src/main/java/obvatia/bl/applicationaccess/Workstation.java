@@ -347,4 +347,284 @@ public class Workstation extends DescriptionObject {
 		this.createDelScanAtInscan = createDelScanAtInscan;
 	}
 
+	private boolean touchScreenConnected;
+	private Object reportServerCluster;
+	private boolean startClientMaximized;
+	private boolean confirmClosingClient;
+	private boolean weightSoil;
+	private Object closeBatch;
+	private Object printSortList;
+	private Object printClientDeliveryNote;
+	private Object printCompiledDelList;
+	private Object printCustomerSticker;
+	private long ltxSortingStationID;
+	private boolean keyboardScannerAttached;
+	private Object comportConfigurations;
+	private int rsSortingErrorBoxNumber;
+	private String rsSortingIPAddress;
+	private int rsSortingPortNumber;
+	private int rsSortingRackNumber;
+	private boolean weightChangePast;
+	private Object garmentBatchScan;
+	private boolean printContainerSticker;
+	private Object uhfClearScreenDelayTime;
+	private boolean preferenceOpenLastUsed;
+	private boolean automaticAddPrefix;
+	private int delNoteHistoryConsult;
+	private boolean delNoteAddForCounting;
+	private boolean allowFreeOfChargeDeliv;
+	private boolean delNoteReqEmployeeNumber;
+	private boolean delNoteAllowDeliveryVariations;
+	private boolean allowCopyDeliveryNote;
+	private boolean finalizingPackingNotes;
+	private Object putUpDocuments;
+
+	public boolean isTouchScreenConnected() {
+		return touchScreenConnected;
+	}
+
+	public void setTouchScreenConnected(boolean touchScreenConnected) {
+		this.touchScreenConnected = touchScreenConnected;
+	}
+
+	public Object getReportServerCluster() {
+		return reportServerCluster;
+	}
+
+	public void setReportServerCluster(Object reportServerCluster) {
+		this.reportServerCluster = reportServerCluster;
+	}
+
+	public boolean isStartClientMaximized() {
+		return startClientMaximized;
+	}
+
+	public void setStartClientMaximized(boolean startClientMaximized) {
+		this.startClientMaximized = startClientMaximized;
+	}
+
+	public boolean isConfirmClosingClient() {
+		return confirmClosingClient;
+	}
+
+	public void setConfirmClosingClient(boolean confirmClosingClient) {
+		this.confirmClosingClient = confirmClosingClient;
+	}
+
+	public boolean isWeightSoil() {
+		return weightSoil;
+	}
+
+	public void setWeightSoil(boolean weightSoil) {
+		this.weightSoil = weightSoil;
+	}
+
+	public Object getCloseBatch() {
+		return closeBatch;
+	}
+
+	public void setCloseBatch(Object closeBatch) {
+		this.closeBatch = closeBatch;
+	}
+
+	public Object getPrintSortList() {
+		return printSortList;
+	}
+
+	public void setPrintSortList(Object printSortList) {
+		this.printSortList = printSortList;
+	}
+
+	public Object getPrintClientDeliveryNote() {
+		return printClientDeliveryNote;
+	}
+
+	public void setPrintClientDeliveryNote(Object printClientDeliveryNote) {
+		this.printClientDeliveryNote = printClientDeliveryNote;
+	}
+
+	public Object getPrintCompiledDelList() {
+		return printCompiledDelList;
+	}
+
+	public void setPrintCompiledDelList(Object printCompiledDelList) {
+		this.printCompiledDelList = printCompiledDelList;
+	}
+
+	public Object getPrintCustomerSticker() {
+		return printCustomerSticker;
+	}
+
+	public void setPrintCustomerSticker(Object printCustomerSticker) {
+		this.printCustomerSticker = printCustomerSticker;
+	}
+
+	public long getLtxSortingStationID() {
+		return ltxSortingStationID;
+	}
+
+	public void setLtxSortingStationID(long ltxSortingStationID) {
+		this.ltxSortingStationID = ltxSortingStationID;
+	}
+
+	public boolean isKeyboardScannerAttached() {
+		return keyboardScannerAttached;
+	}
+
+	public void setKeyboardScannerAttached(boolean keyboardScannerAttached) {
+		this.keyboardScannerAttached = keyboardScannerAttached;
+	}
+
+	public Object getComportConfigurations() {
+		return comportConfigurations;
+	}
+
+	public void setComportConfigurations(Object comportConfigurations) {
+		this.comportConfigurations = comportConfigurations;
+	}
+
+	public int getRsSortingErrorBoxNumber() {
+		return rsSortingErrorBoxNumber;
+	}
+
+	public void setRsSortingErrorBoxNumber(int rsSortingErrorBoxNumber) {
+		this.rsSortingErrorBoxNumber = rsSortingErrorBoxNumber;
+	}
+
+	public String getRsSortingIPAddress() {
+		return rsSortingIPAddress;
+	}
+
+	public void setRsSortingIPAddress(String rsSortingIPAddress) {
+		this.rsSortingIPAddress = rsSortingIPAddress;
+	}
+
+	public int getRsSortingPortNumber() {
+		return rsSortingPortNumber;
+	}
+
+	public void setRsSortingPortNumber(int rsSortingPortNumber) {
+		this.rsSortingPortNumber = rsSortingPortNumber;
+	}
+
+	public int getRsSortingRackNumber() {
+		return rsSortingRackNumber;
+	}
+
+	public void setRsSortingRackNumber(int rsSortingRackNumber) {
+		this.rsSortingRackNumber = rsSortingRackNumber;
+	}
+
+	public boolean isWeightChangePast() {
+		return weightChangePast;
+	}
+
+	public void setWeightChangePast(boolean weightChangePast) {
+		this.weightChangePast = weightChangePast;
+	}
+
+	public Object getGarmentBatchScan() {
+		return garmentBatchScan;
+	}
+
+	public void setGarmentBatchScan(Object garmentBatchScan) {
+		this.garmentBatchScan = garmentBatchScan;
+	}
+
+	public boolean isPrintContainerSticker() {
+		return printContainerSticker;
+	}
+
+	public void setPrintContainerSticker(boolean printContainerSticker) {
+		this.printContainerSticker = printContainerSticker;
+	}
+
+	public Object getUhfClearScreenDelayTime() {
+		return uhfClearScreenDelayTime;
+	}
+
+	public void setUhfClearScreenDelayTime(Object uhfClearScreenDelayTime) {
+		this.uhfClearScreenDelayTime = uhfClearScreenDelayTime;
+	}
+
+	public boolean isPreferenceOpenLastUsed() {
+		return preferenceOpenLastUsed;
+	}
+
+	public void setPreferenceOpenLastUsed(boolean preferenceOpenLastUsed) {
+		this.preferenceOpenLastUsed = preferenceOpenLastUsed;
+	}
+
+	public boolean isAutomaticAddPrefix() {
+		return automaticAddPrefix;
+	}
+
+	public void setAutomaticAddPrefix(boolean automaticAddPrefix) {
+		this.automaticAddPrefix = automaticAddPrefix;
+	}
+
+	public int getDelNoteHistoryConsult() {
+		return delNoteHistoryConsult;
+	}
+
+	public void setDelNoteHistoryConsult(int delNoteHistoryConsult) {
+		this.delNoteHistoryConsult = delNoteHistoryConsult;
+	}
+
+	public boolean isDelNoteAddForCounting() {
+		return delNoteAddForCounting;
+	}
+
+	public void setDelNoteAddForCounting(boolean delNoteAddForCounting) {
+		this.delNoteAddForCounting = delNoteAddForCounting;
+	}
+
+	public boolean isAllowFreeOfChargeDeliv() {
+		return allowFreeOfChargeDeliv;
+	}
+
+	public void setAllowFreeOfChargeDeliv(boolean allowFreeOfChargeDeliv) {
+		this.allowFreeOfChargeDeliv = allowFreeOfChargeDeliv;
+	}
+
+	public boolean isDelNoteReqEmployeeNumber() {
+		return delNoteReqEmployeeNumber;
+	}
+
+	public void setDelNoteReqEmployeeNumber(boolean delNoteReqEmployeeNumber) {
+		this.delNoteReqEmployeeNumber = delNoteReqEmployeeNumber;
+	}
+
+	public boolean isDelNoteAllowDeliveryVariations() {
+		return delNoteAllowDeliveryVariations;
+	}
+
+	public void setDelNoteAllowDeliveryVariations(boolean delNoteAllowDeliveryVariations) {
+		this.delNoteAllowDeliveryVariations = delNoteAllowDeliveryVariations;
+	}
+
+	public boolean isAllowCopyDeliveryNote() {
+		return allowCopyDeliveryNote;
+	}
+
+	public void setAllowCopyDeliveryNote(boolean allowCopyDeliveryNote) {
+		this.allowCopyDeliveryNote = allowCopyDeliveryNote;
+	}
+
+	public boolean getFinalizingPackingNotes() {
+		return finalizingPackingNotes;
+	}
+
+	public void setFinalizingPackingNotes(boolean finalizingPackingNotes) {
+		this.finalizingPackingNotes = finalizingPackingNotes;
+	}
+
+	public Object getPutUpDocuments() {
+		return putUpDocuments;
+	}
+
+	public void setPutUpDocuments(Object putUpDocuments) {
+		this.putUpDocuments = putUpDocuments;
+	}
+
 }

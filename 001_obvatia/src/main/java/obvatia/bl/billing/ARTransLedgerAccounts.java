@@ -12,7 +12,7 @@ public class ARTransLedgerAccounts extends PersistentObject {
     private double amount;
     private String artransaction;
     private BusinessUnit businessUnit;
-    private int ledgerAccount;
+    private LedgerAccount ledgerAccount;
     private int turnoverGroupCode;
 
     public ARTransLedgerAccounts() {
@@ -47,11 +47,11 @@ public class ARTransLedgerAccounts extends PersistentObject {
         this.businessUnit = businessUnit;
     }
 
-    public int getLedgerAccount() {
+    public LedgerAccount getLedgerAccount() {
         return ledgerAccount;
     }
 
-    public void setLedgerAccount(int ledgerAccount) {
+    public void setLedgerAccount(LedgerAccount ledgerAccount) {
         this.ledgerAccount = ledgerAccount;
     }
 

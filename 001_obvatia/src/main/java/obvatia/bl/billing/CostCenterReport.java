@@ -15,7 +15,7 @@ public class CostCenterReport extends PersistentObject {
     private CostCenter costCenter;
     private double deliveredQty;
     private Date dummyDate;
-    private InvoiceLineProduct invoiceLine;
+    private InvoiceLine invoiceLine;
     private double minimumQty;
     private double quantity;
     private int week;
@@ -69,11 +69,11 @@ public class CostCenterReport extends PersistentObject {
         this.dummyDate = dummyDate;
     }
 
-    public InvoiceLineProduct getInvoiceLine() {
+    public InvoiceLine getInvoiceLine() {
         return invoiceLine;
     }
 
-    public void setInvoiceLine(InvoiceLineProduct invoiceLine) {
+    public void setInvoiceLine(InvoiceLine invoiceLine) {
         this.invoiceLine = invoiceLine;
     }
 

@@ -42,7 +42,7 @@ public class InvoiceLineProduct extends InvoiceLine {
     private Product product;
     private ProductGroup productGroup;
     private ProductListPerCustomer productListPerCustomer;
-    private double qtyOverUnderUse;
+    private Double qtyOverUnderUse;
     private int relatedProduct;
     private double replacementPrice;
     private SizeDefinition sizeDefinition;
@@ -273,11 +273,11 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.productListPerCustomer = productListPerCustomer;
     }
 
-    public double getQtyOverUnderUse() {
+    public Double getQtyOverUnderUse() {
         return qtyOverUnderUse;
     }
 
-    public void setQtyOverUnderUse(double qtyOverUnderUse) {
+    public void setQtyOverUnderUse(Double qtyOverUnderUse) {
         this.qtyOverUnderUse = qtyOverUnderUse;
     }
 

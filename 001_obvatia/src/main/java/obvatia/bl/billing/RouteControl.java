@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import obvatia.dto.DTOCodeDesc;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -28,7 +29,7 @@ public class RouteControl extends PersistentObject {
     private DTOEmployee dtoDriver;
     private Plant dtoPlant;
     private DTORoute dtoRoute;
-    private Truck dtoTruck;
+    private DTOCodeDesc dtoTruck;
     private boolean deliveryNotesPrinted;
     private boolean dnNotAssigned;
     private Employee driver;
@@ -205,11 +206,11 @@ public class RouteControl extends PersistentObject {
         this.dtoRoute = dtoRoute;
     }
 
-    public Truck getDTOTruck() {
+    public DTOCodeDesc getDTOTruck() {
         return dtoTruck;
     }
 
-    public void setDTOTruck(Truck dtoTruck) {
+    public void setDTOTruck(DTOCodeDesc dtoTruck) {
         this.dtoTruck = dtoTruck;
     }
 

@@ -78,7 +78,7 @@ public class RouteTransaction extends PersistentObject {
     private String stringValue9;
     private Wearer wearer;
     private WearerInventory wearerInventory;
-    private String workOrderNumber;
+    private long workOrderNumber;
 
     public RouteTransaction() {
         super();
@@ -584,11 +584,11 @@ public class RouteTransaction extends PersistentObject {
         this.wearerInventory = wearerInventory;
     }
 
-    public String getWorkOrderNumber() {
+    public long getWorkOrderNumber() {
         return workOrderNumber;
     }
 
-    public void setWorkOrderNumber(String workOrderNumber) {
+    public void setWorkOrderNumber(long workOrderNumber) {
         this.workOrderNumber = workOrderNumber;
     }
 }

@@ -10,7 +10,7 @@ public class SoilCount extends SoilHeader {
     private static final long serialVersionUID = 1L;
 
     private BagTag bagTag;
-    private int batchNumber;
+    private String batchNumber;
     private DistributionPoint distributionPoint;
     private Stop stop;
 
@@ -30,11 +30,11 @@ public class SoilCount extends SoilHeader {
         this.bagTag = bagTag;
     }
 
-    public int getBatchNumber() {
+    public String getBatchNumber() {
         return batchNumber;
     }
 
-    public void setBatchNumber(int batchNumber) {
+    public void setBatchNumber(String batchNumber) {
         this.batchNumber = batchNumber;
     }
 

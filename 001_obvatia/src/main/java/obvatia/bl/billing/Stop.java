@@ -24,7 +24,7 @@ public class Stop extends PersistentObject {
     private ArrayList contactPersons = new ArrayList();
     private String containerNumber;
     private Customer customer;
-    private double deliveryFee;
+    private int deliveryFee;
     private DeliveryPoint deliveryPoint;
     private Time departureTime;
     private int emailStatusCNTUsageRpt;
@@ -143,11 +143,11 @@ public class Stop extends PersistentObject {
         this.customer = customer;
     }
 
-    public double getDeliveryFee() {
+    public int getDeliveryFee() {
         return deliveryFee;
     }
 
-    public void setDeliveryFee(double deliveryFee) {
+    public void setDeliveryFee(int deliveryFee) {
         this.deliveryFee = deliveryFee;
     }
 

@@ -57,6 +57,11 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.deliveryAddress = deliveryAddress;
 	}
 
+	public boolean isOwnAddress()
+	{
+		return ownAddress;
+	}
+
 	public void setOwnAddress(boolean ownAddress)
 	{
 		this.ownAddress = ownAddress;
@@ -100,6 +105,11 @@ public class DeliveryPoint extends PersistentObjectDesc
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
 	}
 
 	public void setDescription(String description)
@@ -177,13 +187,28 @@ public class DeliveryPoint extends PersistentObjectDesc
 		return gpsTimestamp;
 	}
 
+	public void setGpsTimestamp(Date gpsTimestamp)
+	{
+		this.gpsTimestamp = gpsTimestamp;
+	}
+
 	public String getGpsLongitude()
 	{
 		return gpsLongitude;
 	}
 
+	public void setGpsLongitude(String gpsLongitude)
+	{
+		this.gpsLongitude = gpsLongitude;
+	}
+
 	public String getGpsLatitude()
 	{
 		return gpsLatitude;
+	}
+
+	public void setGpsLatitude(String gpsLatitude)
+	{
+		this.gpsLatitude = gpsLatitude;
 	}
 }

@@ -35,6 +35,11 @@ public class DeliveryScheme extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public boolean isDefaultValue()
+	{
+		return defaultValue;
+	}
+
 	public void setDefault(boolean defaultValue)
 	{
 		this.defaultValue = defaultValue;

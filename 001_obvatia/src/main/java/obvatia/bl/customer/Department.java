@@ -52,6 +52,11 @@ public class Department extends PersistentObjectDesc
 		this.number = number;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -127,6 +132,11 @@ public class Department extends PersistentObjectDesc
 		this.costCenter = costCenter;
 	}
 
+	public ContactPerson getContactPerson()
+	{
+		return contactPerson;
+	}
+
 	public void setContactPerson(ContactPerson contactPerson)
 	{
 		this.contactPerson = contactPerson;
@@ -182,6 +192,11 @@ public class Department extends PersistentObjectDesc
 		this.bulkDeliveries = bulkDeliveries;
 	}
 
+	public int getOnlyRentOrSalesItems()
+	{
+		return onlyRentOrSalesItems;
+	}
+
 	public void setOnlyRentOrSalesItems(int onlyRentOrSalesItems)
 	{
 		this.onlyRentOrSalesItems = onlyRentOrSalesItems;
@@ -217,9 +232,19 @@ public class Department extends PersistentObjectDesc
 		this.plantDepartment = plantDepartment;
 	}
 
+	public String getSortAddress()
+	{
+		return sortAddress;
+	}
+
 	public void setSortAddress(String sortAddress)
 	{
 		this.sortAddress = sortAddress;
+	}
+
+	public Date getExportDate()
+	{
+		return exportDate;
 	}
 
 	public void setExportDate(Date exportDate)
@@ -237,6 +262,11 @@ public class Department extends PersistentObjectDesc
 		return consignmentnoteToEmail;
 	}
 
+	public void setConsignmentnoteToEmail(boolean consignmentnoteToEmail)
+	{
+		this.consignmentnoteToEmail = consignmentnoteToEmail;
+	}
+
 	/**
 	 * The column that a search field of the department switchboard selects on.
 	 */
@@ -249,7 +279,7 @@ public class Department extends PersistentObjectDesc
 			case 2:
 				return "CUSTOMER.NAME";
 			case 3:
-				return "DEPARTMENT.NUMBER";
+				return "DEPARTMENT.DEPARTMENTNUMBER";
 			case 4:
 				return "DEPARTMENT.DESCRIPTION";
 			case 5:

@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.customer.Day;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDeliveryScheme;
 
 /**
@@ -10,8 +10,8 @@ import obvatia.bl.customer.CustomerDeliveryScheme;
 public class DeliverySchemesPerStop extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
-    private Customer customer;
-    private int day;
+    private long customer;
+    private Day day;
     private CustomerDeliveryScheme deliveryscheme;
     private RouteStop routeStop;
 
@@ -23,19 +23,19 @@ public class DeliverySchemesPerStop extends PersistentObject {
         super(id);
     }
 
-    public Customer getCustomer() {
+    public long getCustomer() {
         return customer;
     }
 
-    public void setCustomer(Customer customer) {
+    public void setCustomer(long customer) {
         this.customer = customer;
     }
 
-    public int getDay() {
+    public Day getDay() {
         return day;
     }
 
-    public void setDay(int day) {
+    public void setDay(Day day) {
         this.day = day;
     }
 

@@ -21,7 +21,7 @@ public class DeliveryVariations extends PersistentObject {
 
     private boolean addToExistingPN;
     private ReasonCode adjustmentReason;
-    private double amount;
+    private int amount;
     private int averageLastXWeeks;
     private int avgDeliveredQty;
     private int billingMethod;
@@ -42,12 +42,12 @@ public class DeliveryVariations extends PersistentObject {
     private PlantDepartment oldPlantDepartment;
     private boolean onlyProcessed;
     private int origin;
-    private double originalAmount;
+    private int originalAmount;
     private boolean outstanding;
     private PackingNote packingNote;
     private int permanentCircInv;
     private PlantDepartment plantDepartment;
-    private double price;
+    private Double price;
     private boolean processed;
     private String processingPrio;
     private Product product;
@@ -89,11 +89,11 @@ public class DeliveryVariations extends PersistentObject {
         this.adjustmentReason = adjustmentReason;
     }
 
-    public double getAmount() {
+    public int getAmount() {
         return amount;
     }
 
-    public void setAmount(double amount) {
+    public void setAmount(int amount) {
         this.amount = amount;
     }
 
@@ -257,11 +257,11 @@ public class DeliveryVariations extends PersistentObject {
         this.origin = origin;
     }
 
-    public double getOriginalAmount() {
+    public int getOriginalAmount() {
         return originalAmount;
     }
 
-    public void setOriginalAmount(double originalAmount) {
+    public void setOriginalAmount(int originalAmount) {
         this.originalAmount = originalAmount;
     }
 
@@ -297,11 +297,11 @@ public class DeliveryVariations extends PersistentObject {
         this.plantDepartment = plantDepartment;
     }
 
-    public double getPrice() {
+    public Double getPrice() {
         return price;
     }
 
-    public void setPrice(double price) {
+    public void setPrice(Double price) {
         this.price = price;
     }
 

@@ -72,8 +72,8 @@ public class PackingNoteLine extends PersistentObject {
     private long prevActualDelivery;
     private int prevDeliveredQty;
     private int prevStandardQty;
-    private double price;
-    private double priceCOG;
+    private Double price;
+    private Double priceCOG;
     private Product product;
     private ProductListPerCustomer productListPerCustomer;
     private int putUpType;
@@ -546,19 +546,23 @@ public class PackingNoteLine extends PersistentObject {
         this.prevStandardQty = prevStandardQty;
     }
 
-    public double getPrice() {
+    public Double getPrice() {
         return price;
     }
 
-    public void setPrice(double price) {
+    public void setPrice(Double price) {
         this.price = price;
     }
 
-    public double getPriceCOG() {
+    public void setPrice(double price) {
+        this.price = Double.valueOf(price);
+    }
+
+    public Double getPriceCOG() {
         return priceCOG;
     }
 
-    public void setPriceCOG(double priceCOG) {
+    public void setPriceCOG(Double priceCOG) {
         this.priceCOG = priceCOG;
     }
 

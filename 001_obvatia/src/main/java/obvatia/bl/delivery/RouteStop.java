@@ -19,7 +19,7 @@ public class RouteStop extends PersistentObject {
     private String containerNumber;
     private Customer customer;
     private DeliveryPointOpeningHour dpOpenHours;
-    private double deliveryFee;
+    private int deliveryFee;
     private DeliveryPoint deliveryPoint;
     private int expectedSortPercentage;
     private boolean hasDeliveryStop;
@@ -96,11 +96,11 @@ public class RouteStop extends PersistentObject {
         this.dpOpenHours = dpOpenHours;
     }
 
-    public double getDeliveryFee() {
+    public int getDeliveryFee() {
         return deliveryFee;
     }
 
-    public void setDeliveryFee(double deliveryFee) {
+    public void setDeliveryFee(int deliveryFee) {
         this.deliveryFee = deliveryFee;
     }
 

@@ -16,7 +16,7 @@ public class WeighingTicket extends PersistentObject {
     private Customer customer;
     private Date deliveryDate;
     private Employee employee;
-    private String invoiceBU;
+    private BusinessUnit invoiceBU;
     private int origin;
     private BusinessUnit processBU;
     private boolean soilTicket;
@@ -58,11 +58,11 @@ public class WeighingTicket extends PersistentObject {
         this.employee = employee;
     }
 
-    public String getInvoiceBU() {
+    public BusinessUnit getInvoiceBU() {
         return invoiceBU;
     }
 
-    public void setInvoiceBU(String invoiceBU) {
+    public void setInvoiceBU(BusinessUnit invoiceBU) {
         this.invoiceBU = invoiceBU;
     }
 

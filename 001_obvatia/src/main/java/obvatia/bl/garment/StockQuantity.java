@@ -86,4 +86,7 @@ public class StockQuantity extends PersistentObject {
 		this.qtyCounted = qtyCounted;
 	}
 
+	public void setStockDifference(Long stockDifference) {
+		this.stockDifference = stockDifference;
+	}
 }

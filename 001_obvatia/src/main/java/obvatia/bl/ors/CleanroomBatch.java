@@ -32,7 +32,7 @@ public class CleanroomBatch extends PersistentObject {
 	private int batchStatus;
 	private Employee creationEmployee;
 	private Cart internalCart;
-	private ArrayList washingProcess;
+	private WashingProcess washingProcess;
 	private MachineCompartment machineCompartment;
 	private String remark;
 	private boolean repairBatch;
@@ -101,11 +101,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.internalCart = internalCart;
 	}
 
-	public ArrayList getWashingProcess() {
+	public WashingProcess getWashingProcess() {
 		return washingProcess;
 	}
 
-	public void setWashingProcess(ArrayList washingProcess) {
+	public void setWashingProcess(WashingProcess washingProcess) {
 		this.washingProcess = washingProcess;
 	}
 

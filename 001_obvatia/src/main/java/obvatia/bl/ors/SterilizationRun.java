@@ -29,7 +29,7 @@ public class SterilizationRun extends PersistentObject {
 	private Timestamp programStartTime;
 	private Timestamp programEndTime;
 	private Date expirationDate;
-	private Object f0Cycle;
+	private double f0Cycle;
 	private int status;
 	private byte chargeType;
 	private CleanroomBatch cleanroomBatch;
@@ -103,11 +103,11 @@ public class SterilizationRun extends PersistentObject {
 		this.expirationDate = expirationDate;
 	}
 
-	public Object getF0Cycle() {
+	public double getF0Cycle() {
 		return f0Cycle;
 	}
 
-	public void setF0Cycle(Object f0Cycle) {
+	public void setF0Cycle(double f0Cycle) {
 		this.f0Cycle = f0Cycle;
 	}
 

@@ -42,7 +42,7 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 	private Department department;
 	private BusinessUnit invoiceBU;
 	private Route route;
-	private int stopNumber;
+	private Integer stopNumber;
 	private RouteControl routeControl;
 	private Stop stop;
 	private Product product;
@@ -130,11 +130,11 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 		this.route = route;
 	}
 
-	public int getStopNumber() {
+	public Integer getStopNumber() {
 		return stopNumber;
 	}
 
-	public void setStopNumber(int stopNumber) {
+	public void setStopNumber(Integer stopNumber) {
 		this.stopNumber = stopNumber;
 	}
 

@@ -15,7 +15,7 @@ public class URIScanInfo implements Serializable {
 	private int clientNumber;
 	private String clientName;
 	private int departmentNo;
-	private Object roomNo;
+	private String roomNo;
 	private String productCode;
 	private long id;
 	private long clientID;
@@ -23,7 +23,7 @@ public class URIScanInfo implements Serializable {
 	private String departmentDescription;
 	private String productDescription;
 	private String finishingMethodCode;
-	private Object finishingMethodDescr;
+	private String finishingMethodDescr;
 	private Object flags;
 	private long customerID;
 	private int routeNumber;
@@ -103,11 +103,11 @@ public class URIScanInfo implements Serializable {
 		this.departmentNo = departmentNo;
 	}
 
-	public Object getRoomNo() {
+	public String getRoomNo() {
 		return roomNo;
 	}
 
-	public void setRoomNo(Object roomNo) {
+	public void setRoomNo(String roomNo) {
 		this.roomNo = roomNo;
 	}
 
@@ -167,11 +167,11 @@ public class URIScanInfo implements Serializable {
 		this.finishingMethodCode = finishingMethodCode;
 	}
 
-	public Object getFinishingMethodDescr() {
+	public String getFinishingMethodDescr() {
 		return finishingMethodDescr;
 	}
 
-	public void setFinishingMethodDescr(Object finishingMethodDescr) {
+	public void setFinishingMethodDescr(String finishingMethodDescr) {
 		this.finishingMethodDescr = finishingMethodDescr;
 	}
 

@@ -131,7 +131,7 @@ public interface IScanMgr extends IGenericManager
 
 	public Flag getAutoFlag(int number) throws ServerArchipelException;
 
-	public AutomaticFlag getAutomaticFlag(long id) throws ServerArchipelException;
+	public AutomaticFlag getAutomaticFlag(long eventType) throws ServerArchipelException;
 
 	public AutomaticFlag getAutomaticFlagForFlagID(long id) throws ServerArchipelException;
 
@@ -151,7 +151,7 @@ public interface IScanMgr extends IGenericManager
 
 	public LabelPrinter getConfiguredLabelPrinter(long id, long id2) throws ServerArchipelException;
 
-	public ContainerScanInfo getContainerInfoForScan(String string) throws ServerArchipelException;
+	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException;
 
 	public long getCountUniqueItemForPackingNote(long id) throws ServerArchipelException;
 
@@ -197,7 +197,7 @@ public interface IScanMgr extends IGenericManager
 
 	public PersistentObject getTreatmentScanDeatils(long id) throws ServerArchipelException;
 
-	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long id) throws ServerArchipelException;
+	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException;
 
 	public Object getUniqueGarmentsFlagsPerWearer(long id, int sequenceNumber, WearerInventory wearerInventory, long id2) throws ServerArchipelException;
 
@@ -211,7 +211,7 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItem getUniqueItem(long primaryID, boolean flag) throws ServerArchipelException;
 
-	public UniqueItem getUniqueItem(String prevIDCode, boolean flag, boolean flag2) throws ServerArchipelException;
+	public UniqueItem getUniqueItem(String idCode, boolean checkRag, boolean isOverAllUniqueGarmentID) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItemForIssue(String idCode) throws ServerArchipelException;
 
@@ -275,19 +275,19 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException, ScanException;
 
-	public HashMap processOutScanOnDeliveryNote(long id, Object scanFlags, boolean flag, long id2, PackingNoteLine pnl, boolean statusChanged, long pnID, boolean flag2) throws ServerArchipelException;
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException;
 
-	public Object processScan(long id, Object scanFlags, int dialogType, boolean flag, Object cleanroomBatchNumber, long id2, long qualityTestType_ID, long pickListID, long id3, long outRouteID, long id4, long outStopID, Batch batch, Object customerContainer, double productWeight) throws ServerArchipelException;
+	public ArrayList processScan(long uiID, ArrayList scanFlags, int scanType, boolean accept, String cleanroomBatchNumber, long inscanDate, long qualityTestType_ID, long pickListID, long outscanDate, long outgoingRouteID, long outgoingRouteDate, long outgoingStopID, CleanroomBatch cleanroomBatch, String customerContainer, double productWeight) throws ServerArchipelException, ScanException;
 
 	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException;
 
 	public void quitScanBagTag(long pickUpDate, long workstationID) throws ServerArchipelException;
 
-	public Object ragNonUniqueItem(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, int normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public void ragNonUniqueItem(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragReason, boolean customerRelated, int normLifeTime, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 
-	public Object ragNonUniqueItemNoWait(ArrayList arrayList, long id, long id2, long id3, long id4, long id5, long id6, double calculatedPercentage, double enteredPercentage, ReasonCode reason, RagReason ragReason, boolean flag, int normLifeTimeNU, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public void ragNonUniqueItemNoWait(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragReason, boolean customerRelated, int normLifeTime, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 
-	public Object ragUniqueItem(UniqueItem ui, SizeDefinition sizeDefinition, double enteredPercentage, double calculatedPercentage, int number, RagReason ragReason, QualityGrade qualityGrade, ArrayList scanFlags, boolean yes, ProductListPerCustomer plpcU, Object selectedValue, long workOrderReplacementID, int number2) throws ServerArchipelException;
+	public void ragUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, RagReason ragReason, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
 
 	public int registerScannedTagsForMultiRead(int number, Object object, long id, int currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
 
@@ -299,9 +299,9 @@ public interface IScanMgr extends IGenericManager
 
 	public void removeUniqueItemFlag(long customer_ID) throws ServerArchipelException;
 
-	public Object returnToStockNonUniqueItem(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, int normLifeTimeNU, long id7, ArrayList arrayList, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public void returnToStockNonUniqueItem(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, long qualityID, boolean customerRelated, int normLifeTime, long stockRoomID, ArrayList locations, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 
-	public Object returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long id, long sizeID, long id2, long id3, long id4, long id5, double calculatedPercentage, double enteredPercentage, ReasonCode reason, long id6, boolean flag, int normLifeTimeNU, long id7, ArrayList arrayList, ArrayList emblems, boolean flag2, Object selectedValue) throws ServerArchipelException;
+	public void returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, long qualityID, boolean customerRelated, int normLifeTime, long stockRoomID, ArrayList locations, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException;
 
 	public void returnToStockUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
 
@@ -313,13 +313,13 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean shouldDetachEmblems(long id, int number, long id2) throws ServerArchipelException;
 
-	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws SQLException;
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException, SQLException;
 
 	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
 
 	public int undoOutscan(String primaryID, int number) throws ServerArchipelException;
 
-	public boolean uniqueItemExists(long primaryID, long id) throws ServerArchipelException;
+	public boolean uniqueItemExists(String idCode, long businessUnitID) throws ServerArchipelException;
 
 	public void updateCartStatusForScan(long id, long id2, String string) throws ServerArchipelException;
 

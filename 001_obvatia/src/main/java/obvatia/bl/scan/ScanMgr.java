@@ -554,7 +554,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws SQLException {
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException, SQLException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -650,6 +650,163 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			// flag: only the active flags of the item
 			return pdUniqueItemFlag.loadAll(trans, id, flag);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+	/**
+	 * The dates come as ABSUtil.fromDateToLong gives them; the scan runs without an employee or washing
+	 * process of its own (-1).
+	 */
+	@Override
+	public ArrayList processScan(long uiID, ArrayList scanFlags, int scanType, boolean accept, String cleanroomBatchNumber, long inscanDate, long qualityTestType_ID, long pickListID, long outscanDate, long outgoingRouteID, long outgoingRouteDate, long outgoingStopID, CleanroomBatch cleanroomBatch, String customerContainer, double productWeight) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ArrayList result = scanProcedures.processScan(trans, uiID, scanFlags, scanType, accept, cleanroomBatchNumber, ABSUtil.fromLongToDate(inscanDate), qualityTestType_ID, pickListID, -1, -1, ABSUtil.fromLongToDate(outscanDate), outgoingRouteID, ABSUtil.fromLongToDate(outgoingRouteDate), outgoingStopID, cleanroomBatch, customerContainer, productWeight);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			HashMap<Long, ArrayList> result = scanProcedures.processOutScanOnDeliveryNote(trans, uiID, scanFlags, accept, customerID, pnl, statusChanged, "2", true, null, null, null, null, packingNoteID, setPutUpType);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void ragUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, RagReason ragReason, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.ragUniqueItem(trans, false, false, uniqueitem, prevSize, enteredPercentage, calculatedPercentage, normLifeTime, ragReason, prevQuality, scanFlags, null, -1, createWearerGarmBudgetTrans, plpc, action, replacementWorkOrderID, residualValueHistoryTransactionType);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void ragNonUniqueItem(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragReason, boolean customerRelated, int normLifeTime, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.ragNonUniqueItem(trans, nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, ragReason, customerRelated, normLifeTime, false, createWearerGarmBudgetTrans, action);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The client does not wait for this call; the work is the same as ragNonUniqueItem.
+	 */
+	@Override
+	public void ragNonUniqueItemNoWait(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, RagReason ragReason, boolean customerRelated, int normLifeTime, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
+		ragNonUniqueItem(nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, ragReason, customerRelated, normLifeTime, emblems, createWearerGarmBudgetTrans, action);
+	}
+
+	@Override
+	public void returnToStockNonUniqueItem(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, long qualityID, boolean customerRelated, int normLifeTime, long stockRoomID, ArrayList locations, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			scanProcedures.returnToStockNonUniqueItem(trans, nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, qualityID, customerRelated, normLifeTime, stockRoomID, locations, createWearerGarmBudgetTrans, action);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The client does not wait for this call; the work is the same as returnToStockNonUniqueItem.
+	 */
+	@Override
+	public void returnToStockNonUniqueItemNoWait(ArrayList nonUniqueItems, long productID, long sizeID, long customerID, long customerDefBUID, long wearerEmploymentID, long distributionPointID, double calculatedPercentage, double enteredPercentage, ReasonCode reasonCode, long qualityID, boolean customerRelated, int normLifeTime, long stockRoomID, ArrayList locations, ArrayList emblems, boolean createWearerGarmBudgetTrans, int action) throws ServerArchipelException {
+		returnToStockNonUniqueItem(nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, qualityID, customerRelated, normLifeTime, stockRoomID, locations, emblems, createWearerGarmBudgetTrans, action);
+	}
+
+	@Override
+	public boolean uniqueItemExists(String idCode, long businessUnitID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.uniqueItemExists(trans, idCode, businessUnitID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getContainerInfoForScan(trans, idCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueBundleForPoolOutScan(trans, getSession().getCurrentBusinessUnit().getID(), idCode, customerID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The automatic flag row of the event type, with the flag it links to.
+	 */
+	@Override
+	public AutomaticFlag getAutomaticFlag(long eventType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdAutomaticFlag.getAutomaticFlagForEventType(trans, (int) eventType, getSession().getCurrentBusinessUnit().getPlant().getID());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItem getUniqueItem(String idCode, boolean checkRag, boolean isOverAllUniqueGarmentID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, checkRag, isOverAllUniqueGarmentID);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -15,13 +15,13 @@ public class UhfAntennaModel extends PersistentObject {
 		setID(id);
 	}
 
-	private Object gain;
+	private double gain;
 
-	public Object getGain() {
+	public double getGain() {
 		return gain;
 	}
 
-	public void setGain(Object gain) {
+	public void setGain(double gain) {
 		this.gain = gain;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import java.util.ArrayList;
+
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.SystemSettingMin;
 import obvatia.bl.plant.Plant;
@@ -14,5 +16,7 @@ public interface IPDSystemSetting extends IPersistenceDelegate<SystemSetting> {
 	public int getNumberOfHoursForGraphDisplay(Transaction trans, long plantID) throws ServerArchipelException;
 
 	public Hashtable<Plant, Hashtable<String, SystemSettingMin>> getSystemSettingList(Transaction trans) throws ServerArchipelException;
+
+	public ArrayList<SystemSetting> getAllSystemSettings(Transaction trans, long plantID, String groupName, String searchText, boolean server) throws ServerArchipelException;
 
 }

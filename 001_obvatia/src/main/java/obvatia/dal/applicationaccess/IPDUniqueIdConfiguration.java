@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import java.util.ArrayList;
+
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -12,5 +14,7 @@ public interface IPDUniqueIdConfiguration extends IPersistenceDelegate<UniqueIdC
 	public int getConfigurationsForPlantAndPackType(Transaction trans, int value) throws ServerArchipelException;
 
 	public int getModeForAssignChipScan(Transaction trans, long id, int value) throws ServerArchipelException;
+
+	public ArrayList<Integer> getAllDistinctIDLengths(Transaction trans, long plantID, int type) throws ServerArchipelException;
 
 }

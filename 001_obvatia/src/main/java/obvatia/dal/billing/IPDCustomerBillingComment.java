@@ -11,9 +11,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCustomerBillingComment extends IPersistenceDelegate<CustomerBillingComment> {
 
-	String loadComment(Transaction trans, long id, int value, boolean flag, Date date) throws ServerArchipelException;
+	CustomerBillingComment loadComment(Transaction trans, long id, int value, boolean flag, Date date) throws ServerArchipelException;
 
-	String loadInvoiceComment(Transaction trans, long id) throws ServerArchipelException;
+	CustomerBillingComment loadInvoiceComment(Transaction trans, long id) throws ServerArchipelException;
 
 	String loadStatementComment(Transaction trans, long iD) throws ServerArchipelException;
 }

@@ -3,6 +3,7 @@ package obvatia.dal.billing;
 import obvatia.bl.billing.FinanceCharge;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
+import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -12,11 +13,11 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDFinanceCharge extends IPersistenceDelegate<FinanceCharge> {
 
-	Customer existOutstandingFinanceChargesForCustomer(Transaction trans) throws ServerArchipelException;
+	Date existOutstandingFinanceChargesForCustomer(Transaction trans) throws ServerArchipelException;
 
 	Date getMaxCutOffDate() throws ServerArchipelException;
 
-	Customer getOutstandingFinanceChargesForCustomer(Transaction trans, long id, boolean flag) throws ServerArchipelException;
+	ArrayList getOutstandingFinanceChargesForCustomer(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
 
 	void removeFinanceChargesForCustomer(Transaction trans) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Connection;
@@ -181,7 +182,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	Date getLastCustomerInvoicedBillingDate(Transaction trans, long id) throws ServerArchipelException;
 
-	Object getLastDayInvoicePeriod(Transaction trans, ArrayList invoices) throws ServerArchipelException;
+	Date getLastDayInvoicePeriod(Transaction trans, ArrayList invoices) throws ServerArchipelException;
 
 	ArrayList getManualInvoiceHeaders(Transaction trans, long iD) throws ServerArchipelException;
 
@@ -325,7 +326,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10, boolean flag13, boolean flag14) throws ServerArchipelException;
 
-	ARTransaction getProcessBUForARTransaction(Transaction trans, long iD, boolean flag, long id) throws ServerArchipelException;
+	BusinessUnit getProcessBUForARTransaction(Transaction trans, long invoiceHeaderID, boolean consolidatedInvoice, long defaultBUID) throws ServerArchipelException;
 	long create(Transaction trans, boolean clientInvoice, InvoiceHeader obj) throws ServerArchipelException;
 	void updateInvoiceJob(Transaction trans, ArrayList invoiceHeaderIDs, long invoiceJobScheduleID) throws ServerArchipelException;
 	ArrayList getInvoiceHeadersForSchedule(Transaction trans, long invoiceJobScheduleID, long businessUnitID, boolean loadAll) throws ServerArchipelException;

@@ -3,6 +3,7 @@ package obvatia.dal.billing;
 import obvatia.bl.billing.SoilCountLine;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
+import obvatia.bl.customer.DeliveryScheme;
 import java.util.ArrayList;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -13,7 +14,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 
-	SoilCountLine getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long dipID, long id, long id2, long id3) throws ServerArchipelException;
+	DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long dipID, long id, long id2, long id3) throws ServerArchipelException;
 
 	SoilCountLine getLineForContactManager(Transaction trans, long id) throws ServerArchipelException;
 

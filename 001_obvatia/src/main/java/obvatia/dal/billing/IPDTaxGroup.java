@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
@@ -20,7 +21,7 @@ public interface IPDTaxGroup extends IPersistenceDelegate<TaxGroup> {
 
 	TaxGroup getRelatedTaxGroup(int value, Transaction trans, long id, long iD) throws ServerArchipelException;
 
-	InvoiceLineType getRelatedTaxGroupForAutoReplacementInvoiceLineType(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
+	TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
 
 	TaxGroup getRelatedTaxGroupPerCustomer(int type, Transaction trans, long parentID, long customerID, int taxType, Date endDate) throws ServerArchipelException;
 
@@ -28,7 +29,7 @@ public interface IPDTaxGroup extends IPersistenceDelegate<TaxGroup> {
 
 	Hashtable getTaxGroupPerInvoiceLineSubType(Transaction trans, long id) throws ServerArchipelException;
 
-	double getTurnoverForTax(ArrayList taxes, String code, boolean flag) throws ServerArchipelException;
+	TurnoverGroup getTurnoverForTax(ArrayList taxes, String code, boolean flag) throws ServerArchipelException;
 
 	ArrayList loadDefaultTaxGroups(Transaction trans) throws ServerArchipelException;
 

@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.customer.Customer;
@@ -27,7 +29,9 @@ public interface IPDDepartment extends IPersistenceDelegate<Department>
 
 	public ArrayList<Department> getInfoCollection(Transaction trans, long customerID, boolean onlyActiveDep) throws ServerArchipelException;
 
-	public ArrayList getTableFields(String str) throws ServerArchipelException;
+	public String getTableFields(String prefix) throws ServerArchipelException;
+
+	public int readDataIntoObject(ResultSet rs, Department dep, int idx) throws SQLException;
 
 	public boolean isDeliveryNoteEmail(Transaction trans, long id) throws ServerArchipelException;
 

@@ -28,10 +28,10 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 		TABLENAME = "COUNTRY";
 		TABLENAME_ID = "COUNTRY_ID";
 		CREATE = "insert into COUNTRY (" +
-				"COUNTRY_ID, DEFAULTCURRENCY_ID, CODE, DESCRIPTION, DEFINETAX, JOURNALCODE, SYSTEMUSER_ID " +
+				"COUNTRY_ID, DEFAULTCURRENCY_ID, CODE, DESCRIPTION, DEFINETAX, JOURNALCODE, SYSTEMUSER_ID, " +
 				"TIMESTAMP) values (" + getParams(8) + ")";
 		STORE = "update COUNTRY set " +
-				"DEFAULTCURRENCY_ID = ?, CODE = ?, DESCRIPTION = ?, DEFINETAX = ?, JOURNALCODE = ? " +
+				"DEFAULTCURRENCY_ID = ?, CODE = ?, DESCRIPTION = ?, DEFINETAX = ?, JOURNALCODE = ?, " +
 				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where COUNTRY_ID = ?";
 		LOAD = "select " +

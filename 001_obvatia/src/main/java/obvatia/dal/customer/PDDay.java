@@ -27,7 +27,7 @@ public class PDDay extends PersistenceDelegate<Day> implements IPDDay
 		CREATE = "insert into DAY (" +
 				"DAY_ID, DAYNUMBER, ACTIVEINFUTURE, ACTIVECUSTOMERDELIVERYDAY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
 		STORE = "update DAY set " +
-				"DAYNUMBER = ?, ACTIVEINFUTURE = ?, ACTIVECUSTOMERDELIVERYDAY = ?, SYSTEMUSER_ID = ? " +
+				"DAYNUMBER = ?, ACTIVEINFUTURE = ?, ACTIVECUSTOMERDELIVERYDAY = ?, SYSTEMUSER_ID = ?, " +
 				"TIMESTAMP = ? " +
 				"where DAY_ID = ?";
 		LOAD = "select " +

@@ -21,7 +21,7 @@ public class PDEDIInfo extends PersistenceDelegate<EDIInfo> implements IPDEDIInf
 		CREATE = "insert into EDIINFO (" +
 				"EDIINFO_ID, IDENTIFIER1, IDENTIFIER2, IDENTIFIER3, IDENTIFIER4, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update EDIINFO set " +
-				"IDENTIFIER1 = ?, IDENTIFIER2 = ?, IDENTIFIER3 = ?, IDENTIFIER4 = ?, SYSTEMUSER_ID = ? " +
+				"IDENTIFIER1 = ?, IDENTIFIER2 = ?, IDENTIFIER3 = ?, IDENTIFIER4 = ?, SYSTEMUSER_ID = ?, " +
 				"TIMESTAMP = ? " +
 				"where EDIINFO_ID = ?";
 		LOAD = "select " +

@@ -15,7 +15,7 @@ public interface IPDPackingNoteContainer extends IPersistenceDelegate<PackingNot
 
 	boolean existsPackingNoteContainerForPN(Transaction trans, long iD, long id) throws ServerArchipelException;
 
-	PackingNote getNextAvailableSequenceNrForPackingNote(Transaction trans, long iD) throws ServerArchipelException;
+	short getNextAvailableSequenceNrForPackingNote(Transaction trans, long iD) throws ServerArchipelException;
 
 	int getNrOfBaglabelsColiForPackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException;
 

@@ -731,4 +731,69 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ? and PACKINGNOTE_ID <> ?", packingNoteID, packingNoteIDToSkip) > 0;
     }
 
+
+    // ------------------------------------------------------------------------------------------
+    // delivery dates, routes and signatures
+
+    /** Moves the note to the date: its actual delivery date, or else its delivery date. */
+    public void updatePackingNoteDeliveryDate(Transaction trans, long packingNoteID, Date newDeliveryDate, boolean isActualDeliveryDate) throws ServerArchipelException {
+        if (isActualDeliveryDate) {
+            execute(trans, "update PACKINGNOTE set ACTUALDELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
+        } else {
+            execute(trans, "update PACKINGNOTE set DELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
+        }
+    }
+
+    /** Sets the note's delivery date, route and stop; -1 leaves route, stop, stop number or sort customer empty. */
+    public void updateDeliveryDateAndRouteInfo(Transaction trans, long packingNoteID, Date deliveryDate, long routeID, long stopID, long stopNumber, long sortCustomer)
+            throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set DELIVERYDATE = ?, ROUTE_ID = ?, STOP_ID = ?, STOPNUMBER = ?, SORTCUSTOMER = ? where PACKINGNOTE_ID = ?", deliveryDate,
+                routeID == -1 ? null : Long.valueOf(routeID), stopID == -1 ? null : Long.valueOf(stopID), stopNumber == -1 ? null : Long.valueOf(stopNumber),
+                sortCustomer == -1 ? null : Long.valueOf(sortCustomer), packingNoteID);
+    }
+
+    /** The notes of the route control's route for its driving date that are on no stop yet. */
+    public ArrayList<PackingNote> getNotAssignedDelNotes(Transaction trans, RouteControl routeControl) throws ServerArchipelException {
+        return loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where ROUTE_ID = ? and DELIVERYDATE = ? and STOP_ID is null order by NOTENUMBER",
+                routeControl.getRoute().getID(), routeControl.getDrivingDate());
+    }
+
+    /** True when the route has notes of the stop for the date. */
+    public boolean arePackingNotesForCustomerRouteDate(Transaction trans, long routeID, long stopID, Date selectedDate) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE where ROUTE_ID = ? and STOP_ID = ? and DELIVERYDATE = ?", routeID, stopID, selectedDate) > 0;
+    }
+
+    /** True when the customer has notes on the route for the date. */
+    public boolean arePackingNotesForCustomerRouteDate(Transaction trans, long customerID, long routeID, Date selectedDate, boolean isTruckLoad) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+                + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PN.ROUTE_ID = ? and PN.DELIVERYDATE = ?", customerID, routeID, selectedDate) > 0;
+    }
+
+    public ArrayList getDeliveryNotesPerRouteControl(Transaction trans, long routeControlID, boolean loadSignature) throws ServerArchipelException {
+        return loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? order by STOPNUMBER, NOTENUMBER", routeControlID);
+    }
+
+    public void setPackingNotesForRouteToSigned(Transaction trans, long routeControlID, boolean isSigned) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set SIGNED = ? where ROUTECONTROL_ID = ?", isSigned ? "Y" : "N", routeControlID);
+    }
+
+    public void updatePackingNoteSignature(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set SIGNED = 'Y' where PACKINGNOTE_ID = ?", packingNoteID);
+    }
+
+    public boolean hasDeliveryScansForPackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = ?", packingNoteID) > 0;
+    }
+
+    public void storeNumberOfColli(Transaction trans, PersistentObject dbPersistent) throws ServerArchipelException {
+        PackingNote pn = (PackingNote) dbPersistent;
+        execute(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = ?", pn.getNumberOfColli(), pn.getID());
+    }
+
+    /** Fills the note's status from the database. */
+    public PackingNote loadPackingNoteStatus(Transaction trans, PackingNote packingNote) throws ServerArchipelException {
+        long statusID = selectLong(trans, "select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNote.getID());
+        packingNote.setStatus(statusID == -1 ? null : new Status(statusID));
+        return packingNote;
+    }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.customer.Customer;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.dal.Transaction;

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.customer.Customer;
 import java.util.List;
 import java.util.ArrayList;
 import obvatia.bl.garment.WearerFunction;

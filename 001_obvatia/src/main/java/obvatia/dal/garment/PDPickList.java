@@ -1,5 +1,10 @@
 package obvatia.dal.garment;
 
+import java.sql.Date;
+
+import obvatia.bl.session.AppServer;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import obvatia.bl.garment.MobileDevice;
@@ -200,5 +205,240 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 			DbUtils.close(rs, stmt);
 		}
 		return result.length() == 0 ? null : result.toString();
+	}
+
+	private ArrayList loadIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				stmt.setLong(i + 1, ((Number) params[i]).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			PickList pl = new PickList(((Long) id).longValue());
+			loadInfo(trans, pl);
+			result.add(pl);
+		}
+		return result;
+	}
+
+	private void updateStatus(Transaction trans, long pickListID, String statusCode) throws ServerArchipelException {
+		long statusID = AppServer.getInstance().getStatusID("PL", statusCode, getSession().getLocale());
+		updateColumn(trans, "PICKLIST", "STATUS_ID", pickListID, Long.valueOf(statusID), Types.NUMERIC);
+	}
+
+	private static String inList(ArrayList ids) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ids.size(); i++) {
+			sb.append(i == 0 ? "?" : ", ?");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The pick lists of the route controls that are still to be printed (not cancelled, 40, nor
+	 * completed, 60), by number.
+	 */
+	@Override
+	public ArrayList getAllPickListsToPrintForRouteStatusControls(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException {
+		if (routeControlIds == null || routeControlIds.isEmpty()) {
+			return new ArrayList();
+		}
+		return loadIDs(trans, "select PL.PICKLIST_ID from PICKLIST PL, STATUS S where PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' and S.CODE <> '40' and S.CODE <> '60' "
+				+ "and PL.ROUTECONTROL_ID in (" + inList(routeControlIds) + ") order by PL.PICKLISTNUMBER", routeControlIds.toArray());
+	}
+
+	/**
+	 * The pick lists of the route control.
+	 */
+	@Override
+	public ArrayList getPickListsForMoveStops(Transaction trans, long routeControlId) throws ServerArchipelException {
+		return loadIDs(trans, "select PICKLIST_ID from PICKLIST where ROUTECONTROL_ID = ? order by PICKLISTNUMBER", routeControlId);
+	}
+
+	/**
+	 * The pick lists that the criteria select.
+	 */
+	@Override
+	public ArrayList<PickList> getCollectionForSearchField(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(trans, sc);
+	}
+
+	/**
+	 * The pick lists that the criteria select, for a combo box.
+	 */
+	@Override
+	public ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(trans, sc);
+	}
+
+	/**
+	 * The pick lists that the criteria of a grid select.
+	 */
+	@Override
+	public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(trans, sc);
+	}
+
+	/**
+	 * The number of the work order that the pick list was made for; -1 when there is none.
+	 */
+	@Override
+	public long getWONumberForPL(Transaction trans, long pickListId) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select max(WO.WORKORDERNUMBER) from PICKLISTLINE PLL, PICKLISTLINEORIGIN PLO, WORKORDERLINE WOL, WORKORDER WO "
+					+ "where PLL.PICKLIST_ID = ? and PLO.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and UPPER(PLO.BASELINETABLE) = 'WORKORDERLINE' "
+					+ "and PLO.BASELINETABLE_LINK_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = WO.WORKORDER_ID");
+			stmt.setLong(1, pickListId);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+				if (rs.wasNull()) {
+					result = -1;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * How many lines of the pick list are not confirmed completely yet (0: the list is).
+	 */
+	@Override
+	public int isPickListCompletelyConfirmed(Transaction trans, long id) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from PICKLISTLINE where PICKLIST_ID = ? and nvl(CONFIRMEDCOMPLETELY, 'N') <> 'Y'");
+			stmt.setLong(1, id);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether every pick list of the stock room is processed (none is new, 10, or in progress, 20).
+	 */
+	@Override
+	public boolean getAllPickListsProcessed(Transaction trans, long stockroomId) throws ServerArchipelException {
+		return getAllPickListsProcessed(trans, stockroomId, false);
+	}
+
+	/**
+	 * The same; for the hand-held devices only pick lists assigned to a device count.
+	 */
+	@Override
+	public boolean getAllPickListsProcessed(Transaction trans, long stockroomId, boolean forPDA) throws ServerArchipelException {
+		ArrayList open = loadIDs(trans, "select PL.PICKLIST_ID from PICKLIST PL, STATUS S where PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' "
+				+ "and S.CODE in ('10', '20') and PL.PROCESSINGSTOCKROOM_ID = ?" + (forPDA ? " and PL.MOBILEDEVICE_ID is not null" : ""), stockroomId);
+		return open.isEmpty();
+	}
+
+	/**
+	 * The pick list is assigned to the hand-held device.
+	 */
+	@Override
+	public void updatePickListAfterAssignToPDA(Transaction trans, long pickListID, long mobileDeviceID) throws ServerArchipelException {
+		updateColumn(trans, "PICKLIST", "MOBILEDEVICE_ID", pickListID, mobileDeviceID > 0 ? Long.valueOf(mobileDeviceID) : null, Types.NUMERIC);
+	}
+
+	/**
+	 * The pick list is cancelled (status 40).
+	 */
+	@Override
+	public void updatePickListAfterCancel(Transaction trans, long pickListID) throws ServerArchipelException {
+		updateStatus(trans, pickListID, "40");
+	}
+
+	/**
+	 * The garments of the pick list are issued: it is completed (status 60) today.
+	 */
+	@Override
+	public void updatePickListStatusAfterIssue(Transaction trans, long pickListId) throws ServerArchipelException {
+		updateStatus(trans, pickListId, "60");
+		updateColumn(trans, "PICKLIST", "COMPLETIONDATE", pickListId, new java.sql.Date(System.currentTimeMillis()), Types.DATE);
+	}
+
+	/**
+	 * Marks the pick list as being processed at the workstation of the session, or releases it.
+	 */
+	@Override
+	public void updateInProcessAtWorkstation(Transaction trans, PickList pickList, boolean release, boolean updateTimestamp) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update PICKLIST set INPROCESSATWORKSTATION_ID = ?, INPROCESSSTARTED = ?"
+					+ (updateTimestamp ? ", TIMESTAMP = ?" : "") + " where PICKLIST_ID = ?");
+			int col = 1;
+			if (release || getSession().getWorkstation() == null) {
+				stmt.setNull(col++, Types.NUMERIC);
+				stmt.setNull(col++, Types.DATE);
+			} else {
+				stmt.setLong(col++, getSession().getWorkstation().getID());
+				stmt.setDate(col++, new java.sql.Date(System.currentTimeMillis()));
+			}
+			if (updateTimestamp) {
+				stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
+			}
+			stmt.setLong(col++, pickList.getID());
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The quantity of the reservation row already on pick lists that are not cancelled nor
+	 * completed, of the stock type given.
+	 */
+	@Override
+	public int getAlreadyAllocatedQty(Transaction trans, long stockReservationPerGradeID, int stockType) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(PLL.QTYTOPICK - nvl(PLL.QTYPICKED, 0)), 0) from PICKLISTLINE PLL, PICKLIST PL, STATUS S "
+					+ "where PLL.PICKLIST_ID = PL.PICKLIST_ID and PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' and S.CODE <> '40' and S.CODE <> '60' "
+					+ "and PLL.STOCKRESERVATIONPERGRADE_ID = ? and PLL.STOCKTYPE = ?");
+			stmt.setLong(1, stockReservationPerGradeID);
+			stmt.setInt(2, stockType);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.dal.product.IPDProduct;
+import obvatia.bl.PersistentObject;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import obvatia.bl.garment.StockRoom;
@@ -189,5 +191,111 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	private IPDProduct pdProduct;
+
+	private long selectID(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof String) {
+					stmt.setString(i + 1, (String) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The stock definition of the product and size in the stock room (owned by the customer or
+	 * not, for the customer or general stock with -1); null when there is none.
+	 */
+	@Override
+	public PersistentObject getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID)
+			throws ServerArchipelException {
+		return getStockDefinitionPerItem(trans, stockRoomID, productID, sizeID, customerOwned, customerID, false);
+	}
+
+	/**
+	 * The same, with its reservation rows when loadDetails is set.
+	 */
+	@Override
+	public PersistentObject getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID,
+			boolean loadDetails) throws ServerArchipelException {
+		long id = selectID(trans, "select STOCKDEFINITIONPERITEM_ID from STOCKDEFINITIONPERITEM where STOCKROOM_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? "
+				+ "and CUSTOMEROWNED = ? and nvl(CUSTOMER_ID, -1) = ?", stockRoomID, productID, sizeID, customerOwned ? "Y" : "N", customerID > 0 ? customerID : -1L);
+		if (id <= 0) {
+			return null;
+		}
+		StockDefinitionPerItem sdi = new StockDefinitionPerItem(id);
+		if (loadDetails) {
+			load(trans, sdi);
+		} else {
+			loadInfo(trans, sdi);
+		}
+		return sdi;
+	}
+
+	/**
+	 * The key of the stock definition of the reservation row; -1 when there is none.
+	 */
+	@Override
+	public long getStockDefintionPerItemID(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException {
+		return selectID(trans, "select STOCKDEFINITIONPERITEM_ID from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	}
+
+	/**
+	 * The stock definition of the reservation row; null when there is none.
+	 */
+	@Override
+	public StockDefinitionPerItem getStockDefintionPerItemPerSRG(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException {
+		long id = getStockDefintionPerItemID(trans, stockReservationPerGradeID);
+		if (id <= 0) {
+			return null;
+		}
+		StockDefinitionPerItem sdi = new StockDefinitionPerItem(id);
+		loadInfo(trans, sdi);
+		return sdi;
+	}
+
+	/**
+	 * A new stock definition gets the supplier of its product as default supplier.
+	 */
+	@Override
+	public void putDefaultSupplier(Transaction trans, StockDefinitionPerItem sdi) throws ServerArchipelException {
+		if (sdi.getProduct() == null) {
+			return;
+		}
+		Product product = new Product(sdi.getProduct().getID());
+		pdProduct.loadInfo(trans, product);
+		sdi.setDefaultSupplier(product.getSupplier());
+	}
+
+	/**
+	 * What a purchase request needs besides the stock definition itself: its product (with its
+	 * supplier) and its default supplier when it has none.
+	 */
+	@Override
+	public void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException {
+		if (sdpi.getProduct() != null) {
+			pdProduct.loadInfo(trans, sdpi.getProduct());
+			if (sdpi.getDefaultSupplier() == null) {
+				sdpi.setDefaultSupplier(sdpi.getProduct().getSupplier());
+			}
+		}
 	}
 }

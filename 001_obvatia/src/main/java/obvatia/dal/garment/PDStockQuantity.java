@@ -174,4 +174,233 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		}
 		return result;
 	}
+
+	private long[] sums(Transaction trans, String where, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long[] result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*), nvl(sum(SQ.QTYUNIQUE), 0), nvl(sum(SQ.QTYUNIQUEWITHMODIFICATIONS), 0), nvl(sum(SQ.QTYNONUNIQUE), 0) "
+					+ "from STOCKQUANTITY SQ " + where);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof String) {
+					stmt.setString(i + 1, (String) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4) };
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * What the reservation row has on stock, in the form the reservation reads it: unique items
+	 * (qtyUniqueOrdered), unique items with modifications (qtyNonUnique) and items without an ID
+	 * code over the locations (qtyNonUniqueOrdered); null when it has no stock quantity at all.
+	 * With useLocations only locations that are not overflow locations count.
+	 */
+	@Override
+	public StockReservationPerGrade getAvailableStockQuantity(Transaction trans, long srgID, boolean useLocations) throws ServerArchipelException {
+		long[] s = sums(trans, "where SQ.STOCKRESERVATIONPERGRADE_ID = ?" + (useLocations
+				? " and not exists (select 1 from STOCKROOMLOCATION SRL where SRL.STOCKROOMLOCATION_ID = SQ.STOCKROOMLOCATION_ID and SRL.OVERFLOWLOCATION = 'Y')" : ""), srgID);
+		if (s == null || s[0] == 0) {
+			return null;
+		}
+		StockReservationPerGrade srg = new StockReservationPerGrade(srgID);
+		srg.setQtyUniqueOrdered(s[1]);
+		srg.setQtyNonUnique(s[2]);
+		srg.setQtyNonUniqueOrdered(s[3]);
+		return srg;
+	}
+
+	/**
+	 * The same for the emblems of work orders (items without an ID code).
+	 */
+	@Override
+	public StockReservationPerGrade getAvailableStockQuantityForEmblemReservations(Transaction trans, long srpgID) throws ServerArchipelException {
+		return getAvailableStockQuantity(trans, srpgID, false);
+	}
+
+	private static final String SRG_OF = "where SQ.STOCKRESERVATIONPERGRADE_ID in (select SRG.STOCKRESERVATIONPERGRADE_ID from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+			+ "where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID and SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? "
+			+ "and SRG.QUALITYGRADE_ID = ? and SDI.CUSTOMEROWNED = ? and nvl(SDI.CUSTOMER_ID, -1) = ?)";
+
+	private int available(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned,
+			long relatedCustomerID, boolean qtyWithModifications, boolean subtractReserved, boolean mustExist) throws ServerArchipelException {
+		long customer = relatedCustomerID > 0 ? relatedCustomerID : -1L;
+		long[] s = sums(trans, SRG_OF, stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerOwned ? "Y" : "N", customer);
+		if (s == null || (mustExist && s[0] == 0)) {
+			return mustExist ? -1 : 0;
+		}
+		long quantity = qtyWithModifications ? s[1] : s[1] - s[2];
+		if (subtractReserved) {
+			PreparedStatement stmt = null;
+			ResultSet rs = null;
+			try {
+				stmt = trans.getConnection().prepareStatement("select nvl(sum(SRG.QTYUNIQUERESERVED), 0) from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+						+ "where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID and SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? "
+						+ "and SRG.QUALITYGRADE_ID = ? and SDI.CUSTOMEROWNED = ? and nvl(SDI.CUSTOMER_ID, -1) = ?");
+				stmt.setLong(1, stockRoomID);
+				stmt.setLong(2, productID);
+				stmt.setLong(3, sizeDefinitionID);
+				stmt.setLong(4, qualityGradeID);
+				stmt.setString(5, customerOwned ? "Y" : "N");
+				stmt.setLong(6, customer);
+				rs = stmt.executeQuery();
+				if (rs.next()) {
+					quantity -= rs.getLong(1);
+				}
+			} catch (Exception ex) {
+				ExceptionHandlerServer.handle(ex);
+			} finally {
+				DbUtils.close(rs, stmt);
+			}
+		}
+		return (int) quantity;
+	}
+
+	/**
+	 * The unique items on stock of the product, size and grade in the stock room (with or
+	 * without those with modifications), less the reserved ones when asked.
+	 */
+	@Override
+	public int getAvailableStockQuantity(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned,
+			long relatedCustomerID, boolean qtyWithModifications, boolean subtractReserved) throws ServerArchipelException {
+		return available(trans, stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerOwned, relatedCustomerID, qtyWithModifications, subtractReserved, false);
+	}
+
+	/**
+	 * The same; -1 when the stock room has no stock quantity of them at all.
+	 */
+	@Override
+	public int getAvailableStockQuantityIfExists(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID,
+			boolean customerOwned, long relatedCustomerID, boolean qtyWithModifications, boolean subtractReserved) throws ServerArchipelException {
+		return available(trans, stockRoomID, productID, sizeDefinitionID, qualityGradeID, customerOwned, relatedCustomerID, qtyWithModifications, subtractReserved, true);
+	}
+
+	/**
+	 * The garments (unique and without an ID code) of the product, size and grade at the
+	 * location.
+	 */
+	@Override
+	public int getStockQuantityPerLocation(Transaction tr, long stockRoomLocationID, long productID, long sizeDefinitionID, long qualityGradeID,
+			boolean customerOwned, long customerID) throws ServerArchipelException {
+		long[] s = sums(tr, "where SQ.STOCKROOMLOCATION_ID = ? and SQ.STOCKRESERVATIONPERGRADE_ID in (select SRG.STOCKRESERVATIONPERGRADE_ID from STOCKRESERVATIONPERGRADE SRG, "
+				+ "STOCKDEFINITIONPERITEM SDI where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? "
+				+ "and SRG.QUALITYGRADE_ID = ? and SDI.CUSTOMEROWNED = ? and nvl(SDI.CUSTOMER_ID, -1) = ?)", stockRoomLocationID, productID, sizeDefinitionID,
+				qualityGradeID, customerOwned ? "Y" : "N", customerID > 0 ? customerID : -1L);
+		return s == null ? 0 : (int) (s[1] + s[3]);
+	}
+
+	/**
+	 * All garments at the location (of one reservation row when given, > 0).
+	 */
+	@Override
+	public int getAllStockQuantityPerLocation(Transaction trans, long stockRoomLocationID, long stockReservationPerGradeID) throws ServerArchipelException {
+		long[] s = stockReservationPerGradeID > 0
+				? sums(trans, "where SQ.STOCKROOMLOCATION_ID = ? and SQ.STOCKRESERVATIONPERGRADE_ID = ?", stockRoomLocationID, stockReservationPerGradeID)
+				: sums(trans, "where SQ.STOCKROOMLOCATION_ID = ?", stockRoomLocationID);
+		return s == null ? 0 : (int) (s[1] + s[3]);
+	}
+
+	/**
+	 * Whether the reservation row has a stock quantity at the location.
+	 */
+	@Override
+	public boolean existsStockQuantityPerLocation(Transaction trans, long srlID, long srgID) throws ServerArchipelException {
+		long[] s = sums(trans, "where SQ.STOCKROOMLOCATION_ID = ? and SQ.STOCKRESERVATIONPERGRADE_ID = ?", srlID, srgID);
+		return s != null && s[0] > 0;
+	}
+
+	/**
+	 * Whether the reservation row of the stock quantity has stock quantities at other locations.
+	 */
+	@Override
+	public boolean existAnotherStockQuantityForReservation(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException {
+		long[] s = sums(tr, "where SQ.STOCKRESERVATIONPERGRADE_ID = ? and SQ.STOCKQUANTITY_ID <> ?", stockQuantity.getStockReservationPerGrade().getID(),
+				stockQuantity.getID());
+		return s != null && s[0] > 0;
+	}
+
+	/**
+	 * The counted quantity of an inventory check becomes the quantity on stock; the difference
+	 * is kept.
+	 */
+	@Override
+	public void correctStockQty(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException {
+		StockQuantity stored = new StockQuantity(stockQuantity.getID());
+		loadInfo(tr, stored);
+		long counted = stockQuantity.getQtyCounted();
+		stockQuantity.setStockDifference(Long.valueOf(counted - stored.getQtyNonUnique()));
+		stockQuantity.setQtyNonUnique(counted);
+		store(tr, stockQuantity);
+	}
+
+	/**
+	 * Records the difference found for the stock quantity.
+	 */
+	@Override
+	public void updateStockDifference(Transaction trans, StockQuantity stockQuantity, long difference) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update STOCKQUANTITY set STOCKDIFFERENCE = ? where STOCKQUANTITY_ID = ?");
+			stmt.setLong(1, difference);
+			stmt.setLong(2, stockQuantity.getID());
+			stmt.executeUpdate();
+			stockQuantity.setStockDifference(Long.valueOf(difference));
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Adds items without an ID code to the stock quantities of the reservation row (its first
+	 * location).
+	 */
+	@Override
+	public void updateQtyNONUniqueSQ(Transaction trans, long stockReservationPerGradeID, int quantity) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update STOCKQUANTITY set QTYNONUNIQUE = nvl(QTYNONUNIQUE, 0) + ? where STOCKQUANTITY_ID = "
+					+ "(select min(X.STOCKQUANTITY_ID) from STOCKQUANTITY X where X.STOCKRESERVATIONPERGRADE_ID = ?)");
+			stmt.setInt(1, quantity);
+			stmt.setLong(2, stockReservationPerGradeID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Items without an ID code at a location of the reservation row: added when add is set,
+	 * otherwise the quantity is set to the value given.
+	 */
+	@Override
+	public void updateQtyNONUniqueSQ(Transaction trans, long stockResPerGradeID, int qtyNonUnique, long locationID, boolean add) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update STOCKQUANTITY set QTYNONUNIQUE = " + (add ? "nvl(QTYNONUNIQUE, 0) + ?" : "?")
+					+ " where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?");
+			stmt.setInt(1, qtyNonUnique);
+			stmt.setLong(2, stockResPerGradeID);
+			stmt.setLong(3, locationID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

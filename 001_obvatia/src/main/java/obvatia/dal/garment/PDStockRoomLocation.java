@@ -1,5 +1,10 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import obvatia.bl.garment.LocationType;
 import obvatia.bl.garment.StockRoom;
 import java.sql.Connection;
@@ -115,5 +120,202 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	private ArrayList loadIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof String) {
+					stmt.setString(i + 1, (String) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			StockRoomLocation srl = new StockRoomLocation(((Long) id).longValue());
+			loadInfo(trans, srl);
+			result.add(srl);
+		}
+		return result;
+	}
+
+	private long selectLong(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof String) {
+					stmt.setString(i + 1, (String) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+				if (rs.wasNull()) {
+					result = -1;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The key of the location of the stock room with the row and location code; -1 when none.
+	 */
+	@Override
+	public long getStockRoomLocationID(Transaction tr, long stockRoomID, String rowCode, String locationCode) throws ServerArchipelException {
+		return selectLong(tr, "select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where STOCKROOM_ID = ? and ROWCODE = ? and LOCATIONCODE = ?", stockRoomID, rowCode, locationCode);
+	}
+
+	/**
+	 * The location of the stock room with the row and location code; null when none.
+	 */
+	@Override
+	public StockRoomLocation getStockRoomLocation(Transaction trans, long stockRoomID, String rowCode, String locationCode) throws ServerArchipelException {
+		ArrayList result = loadIDs(trans, "select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where STOCKROOM_ID = ? and ROWCODE = ? and LOCATIONCODE = ?",
+				stockRoomID, rowCode, locationCode);
+		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
+
+	/**
+	 * The same within an area of the stock room.
+	 */
+	@Override
+	public StockRoomLocation getStockRoomLocation(Transaction trans, long stockroomID, String rowCode, String locationCode, String areaCode) throws ServerArchipelException {
+		ArrayList result = loadIDs(trans, "select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where STOCKROOM_ID = ? and ROWCODE = ? and LOCATIONCODE = ? and AREACODE = ?",
+				stockroomID, rowCode, locationCode, areaCode);
+		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
+
+	/**
+	 * The standard location of the stock room of a kind (the flag column given, for example
+	 * STANDARDCHECKINLOCATION); null when it has none.
+	 */
+	@Override
+	public StockRoomLocation getStandardStockRoomLocation(Transaction trans, long stockroomID, String locationTypeColumn) throws ServerArchipelException {
+		ArrayList result = loadIDs(trans, "select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where STOCKROOM_ID = ? and " + locationTypeColumn + " = 'Y' "
+				+ "order by STOCKROOMLOCATION_ID", stockroomID);
+		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
+
+	/**
+	 * The check-in, prewash and WMS overflow standard locations of the stock room.
+	 */
+	@Override
+	public ArrayList getStandardStockLocationsCheckInPrewashWMS(Transaction trans, long stockRoomID) throws ServerArchipelException {
+		return loadIDs(trans, "select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where STOCKROOM_ID = ? and (STANDARDCHECKINLOCATION = 'Y' "
+				+ "or STANDARDPREWASHLOCATION = 'Y' or STANDARDWMSOVERFLOWLOCATION = 'Y') order by STOCKROOMLOCATION_ID", stockRoomID);
+	}
+
+	/**
+	 * The locations where the reservation row has stock.
+	 */
+	@Override
+	public ArrayList getStockRoomLocationsWithQty(Transaction trans, long stockRoomID, long srpgID) throws ServerArchipelException {
+		return loadIDs(trans, "select SRL.STOCKROOMLOCATION_ID from STOCKROOMLOCATION SRL, STOCKQUANTITY SQ where SRL.STOCKROOMLOCATION_ID = SQ.STOCKROOMLOCATION_ID "
+				+ "and SRL.STOCKROOM_ID = ? and SQ.STOCKRESERVATIONPERGRADE_ID = ? and (nvl(SQ.QTYNONUNIQUE, 0) > 0 or nvl(SQ.QTYUNIQUE, 0) > 0) "
+				+ "order by SRL.ROWCODE, SRL.LOCATIONCODE", stockRoomID, srpgID);
+	}
+
+	/**
+	 * The volume that the garments at the location take (unique ones, and without an ID code
+	 * when asked), in volume units of their products.
+	 */
+	@Override
+	public long getUsedVolum(Transaction trans, long stockroomLocationID, boolean alsoNonUnique) throws ServerArchipelException {
+		long used = selectLong(trans, "select nvl(sum((nvl(SQ.QTYUNIQUE, 0)" + (alsoNonUnique ? " + nvl(SQ.QTYNONUNIQUE, 0)" : "") + ") * nvl(PR.VOLUMEUNITS, 0)), 0) "
+				+ "from STOCKQUANTITY SQ, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI, PRODUCT PR where SQ.STOCKROOMLOCATION_ID = ? "
+				+ "and SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID and SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID "
+				+ "and SDI.PRODUCT_ID = PR.PRODUCT_ID", stockroomLocationID);
+		return used < 0 ? 0 : used;
+	}
+
+	/**
+	 * The volume that the garments without an ID code at the location take.
+	 */
+	@Override
+	public long getUsedVolumNonUniqueSQ(Transaction trans, long stockRoomLocationID) throws ServerArchipelException {
+		return getUsedVolum(trans, stockRoomLocationID, true) - getUsedVolum(trans, stockRoomLocationID, false);
+	}
+
+	/**
+	 * Whether the location may be removed: 0 when it holds no garments and is no standard
+	 * location of a product, 1 when it holds garments, 2 when it is a standard location.
+	 */
+	@Override
+	public int canDeleteStockRoomLocation(Transaction trans, long stockRoomLocationID) throws ServerArchipelException {
+		long garments = selectLong(trans, "select nvl(sum(nvl(QTYUNIQUE, 0) + nvl(QTYNONUNIQUE, 0)), 0) from STOCKQUANTITY where STOCKROOMLOCATION_ID = ?", stockRoomLocationID);
+		if (garments > 0) {
+			return 1;
+		}
+		long standard = selectLong(trans, "select count(*) from STANDARDLOCATIONPERPRODUCT where STOCKROOMLOCATION_ID = ?", stockRoomLocationID);
+		return standard > 0 ? 2 : 0;
+	}
+
+	/**
+	 * The location is no longer the standard location of any product.
+	 */
+	@Override
+	public void disconnectProductsFromLocation(Transaction trans, long stockRoomLocationID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from STANDARDLOCATIONPERSIZE where STANDARDLOCATIONPERPRODUCT_ID in "
+					+ "(select STANDARDLOCATIONPERPRODUCT_ID from STANDARDLOCATIONPERPRODUCT where STOCKROOMLOCATION_ID = ?)");
+			stmt.setLong(1, stockRoomLocationID);
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = trans.getConnection().prepareStatement("delete from STANDARDLOCATIONPERPRODUCT where STOCKROOMLOCATION_ID = ?");
+			stmt.setLong(1, stockRoomLocationID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The stock definition of the garments at the location (the first one); null when empty.
+	 */
+	@Override
+	public StockDefinitionPerItem getSDIFromStockRoomLocation(Transaction trans, long stockRoomLocationID) throws ServerArchipelException {
+		long sdiID = selectLong(trans, "select min(SRG.STOCKDEFINITIONPERITEM_ID) from STOCKQUANTITY SQ, STOCKRESERVATIONPERGRADE SRG "
+				+ "where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID and SQ.STOCKROOMLOCATION_ID = ?", stockRoomLocationID);
+		return sdiID > 0 ? new StockDefinitionPerItem(sdiID) : null;
+	}
+
+	/**
+	 * The standard locations of the stock room for stock of the kind given (owned by the
+	 * customer or not, of the customer or general); only empty ones when asked.
+	 */
+	@Override
+	public ArrayList getAvailableStandardLocations(Transaction trans, long stockRoomID, boolean customerOwned, long customerID, boolean onlyEmpty) throws ServerArchipelException {
+		return loadIDs(trans, "select distinct SRL.STOCKROOMLOCATION_ID from STOCKROOMLOCATION SRL, STANDARDLOCATIONPERPRODUCT SLPP "
+				+ "where SLPP.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ? and SLPP.CUSTOMEROWNED = ? and nvl(SLPP.CUSTOMER_ID, -1) = ?"
+				+ (onlyEmpty ? " and not exists (select 1 from STOCKQUANTITY SQ where SQ.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID "
+						+ "and (nvl(SQ.QTYUNIQUE, 0) > 0 or nvl(SQ.QTYNONUNIQUE, 0) > 0))" : ""),
+				stockRoomID, customerOwned ? "Y" : "N", customerID > 0 ? customerID : -1L);
 	}
 }

@@ -2,7 +2,6 @@ package obvatia.dto.pwb;
 
 import java.sql.Timestamp;
 import java.util.Date;
-import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 
 public class DTOUniqueResidentialItemWeb extends PersistentObject {
@@ -35,7 +34,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
     private String stayDesc;
     private long stayID;
     private long uriProductID;
-    private DescriptionObject washingProcessDesc;
+    private String washingProcessDesc;
     private String currency;
     private long weeksInUse;
 
@@ -151,7 +150,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
         this.uriProductID = uriProductID;
     }
 
-    public void setWashingProcessDesc(DescriptionObject washingProcessDesc) {
+    public void setWashingProcessDesc(String washingProcessDesc) {
         this.washingProcessDesc = washingProcessDesc;
     }
 

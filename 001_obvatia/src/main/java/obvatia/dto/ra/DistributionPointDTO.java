@@ -1,7 +1,6 @@
 package obvatia.dto.ra;
 
 import java.io.Serializable;
-import obvatia.bl.DescriptionObject;
 
 public class DistributionPointDTO implements Serializable {
 
@@ -10,7 +9,7 @@ public class DistributionPointDTO implements Serializable {
     private long distributionPointID;
     private long customerID;
     private long distributionPointNumber;
-    private DescriptionObject distributionPointDescription;
+    private String distributionPointDescription;
     private long departmentID;
     private long deliveryPointID;
     private String povBarcode;
@@ -41,11 +40,11 @@ public class DistributionPointDTO implements Serializable {
         this.distributionPointNumber = distributionPointNumber;
     }
 
-    public DescriptionObject getDistributionPointDescription() {
+    public String getDistributionPointDescription() {
         return distributionPointDescription;
     }
 
-    public void setDistributionPointDescription(DescriptionObject distributionPointDescription) {
+    public void setDistributionPointDescription(String distributionPointDescription) {
         this.distributionPointDescription = distributionPointDescription;
     }
 

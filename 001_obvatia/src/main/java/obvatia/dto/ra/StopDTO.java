@@ -3,7 +3,6 @@ package obvatia.dto.ra;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.DescriptionObject;
 
 public class StopDTO implements Serializable {
 
@@ -32,7 +31,7 @@ public class StopDTO implements Serializable {
     private String contactPersonName;
     private String contactPersonPhone;
     private String contactPersonMobile;
-    private DescriptionObject deliveryPointDesc;
+    private String deliveryPointDesc;
     private String povBarcode;
     private String deliveryInstructions;
     private String drivingInstructions;
@@ -225,11 +224,11 @@ public class StopDTO implements Serializable {
         this.contactPersonMobile = contactPersonMobile;
     }
 
-    public DescriptionObject getDeliveryPointDesc() {
+    public String getDeliveryPointDesc() {
         return deliveryPointDesc;
     }
 
-    public void setDeliveryPointDesc(DescriptionObject deliveryPointDesc) {
+    public void setDeliveryPointDesc(String deliveryPointDesc) {
         this.deliveryPointDesc = deliveryPointDesc;
     }
 

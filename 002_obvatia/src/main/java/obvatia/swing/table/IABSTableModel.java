@@ -26,5 +26,23 @@ public interface IABSTableModel extends TableModel {
 
 	public void addObject(Object obj);
 
+	public void addObjects(java.util.Collection objects);
+
+	public void updateObject(int row, Object obj);
+
+	public void removeRow(int row);
+
+	/**
+	 * Row of the object with the ID, -1 if none.
+	 */
+	public int getIndexOf(long id);
+
+	/**
+	 * Name of the property (database column) shown in the column, null if none.
+	 */
+	public String getColumnProperty(int column);
+
+	public void fireTableDataChanged();
+
 	public boolean isColumnSuposeToShow(int column);
 }
