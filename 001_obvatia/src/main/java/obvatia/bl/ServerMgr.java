@@ -12,13 +12,17 @@ import obvatia.bl.applicationaccess.DTODBDatabaseConsistencyCheck;
 import obvatia.bl.session.DatabaseSettingsLoggingInfo;
 import obvatia.dal.DbUtils;
 import obvatia.dal.applicationaccess.IPDApplicationServer;
+import obvatia.bl.plant.Plant;
+import obvatia.dal.session.DBTool;
+import obvatia.dal.session.H2DBTool;
+import obvatia.exceptions.DBToolException;
+import obvatia.forms.FrameServer;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSFolders;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -31,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
@@ -65,6 +70,8 @@ public class ServerMgr implements IServerMgr, IABSServer
 	private Date expireDate = new Date(0);
 	private long maxConnectionsFull = 0;
 	private long maxActiveConnections = 0;
+	/** The database tool of the DBA tool, made when first asked for. */
+	private DBTool dbTool = null;
 
 	/** Sessions shown by the server's window: id -> "user @ station". */
 	private final Map<Long, String> users = Collections.synchronizedMap(new LinkedHashMap<Long, String>());
@@ -647,25 +654,248 @@ public class ServerMgr implements IServerMgr, IABSServer
 		ExceptionHandlerBase.setWorkingMode(enable ? 0 : 1);
 	}
 
+	/**
+	 * Through the database tool, which knows what its database keeps as stored code.
+	 */
 	public void compileObjects() throws ServerArchipelException
 	{
-		Transaction trans = null;
-		CallableStatement cs = null;
-		try
+		getDBTool().compileInvalidObjectsWrapper();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// the database tool (DBA tool, consistency checks)
+
+	/**
+	 * The database tool for the server type: 0, the Oracle server's stand-in (H2 in Oracle mode).
+	 * The tool logs on with the server's own database settings until the administrator logs on.
+	 */
+	public synchronized DBTool getDBTool() throws ServerArchipelException
+	{
+		if (dbTool == null)
 		{
-			trans = TransactionManager.getInstance().getServerTransaction();
-			cs = trans.getConnection().prepareCall("begin dbms_utility.compile_schema(user, false); end;");
-			cs.execute();
+			if (serverType != 0)
+				throw new DBToolException("No database tool for server type " + serverType, "");
+			try
+			{
+				DBTool tool = new H2DBTool(FrameServer.getInstance(), getDBConnectionURL());
+				tool.setDatabaseParameters(settings.getProperty("DBSID"), getDBUser(), getDBPassword(), settings.getProperty("DBServerName"),
+						settings.getProperty("DBServerName"), settings.getProperty("DBTimezone"),
+						Integer.parseInt(settings.getProperty("DBPortNumber", "0")), getDatabaseHomeDir());
+				dbTool = tool;
+			}
+			catch (ServerArchipelException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				ExceptionHandlerServer.handle(e);
+			}
 		}
-		catch (Exception e)
+		return dbTool;
+	}
+
+	public String[] initDatabases() throws ServerArchipelException
+	{
+		return getDBTool().initDatabases();
+	}
+
+	public boolean connectToDatabase(String dbName, String user, String password, boolean sysdba) throws ServerArchipelException
+	{
+		return getDBTool().connectToDatabase(dbName, user, password, sysdba);
+	}
+
+	public Vector getDatabaseUsers(String dbName, boolean isOriginal, String user) throws ServerArchipelException
+	{
+		return getDBTool().getDatabaseUsers(dbName, isOriginal, user);
+	}
+
+	/**
+	 * An application user (with a schema of its own) or a reporting user, in the data tablespace.
+	 */
+	public Vector createUserInDatabase(String dbName, String userName, String password, boolean applicationUser) throws Exception
+	{
+		return getDBTool().createUserInDatabase(userName, password, getDataTblspaceName(), applicationUser);
+	}
+
+	public Vector createSortingUserInDatabase(String dbName, String ownerName, String sortingUser, String password) throws Exception
+	{
+		return getDBTool().createSortingUserInDatabase(sortingUser, password, getDataTblspaceName(), getDataTblspaceName());
+	}
+
+	public Vector dropUserFromDatabase(String dbName, String userName, boolean abs) throws Exception
+	{
+		return dropUserFromDatabase(dbName, userName, abs, true);
+	}
+
+	public Vector dropUserFromDatabase(String dbName, String userName, boolean abs, boolean dumpDirFl) throws Exception
+	{
+		return getDBTool().dropUserFromDatabase(dbName, userName, abs, dumpDirFl);
+	}
+
+	public String getDataTS(String dbName, String tspace) throws ServerArchipelException
+	{
+		return getDBTool().getDataTS(tspace, dbName);
+	}
+
+	public String getDataTblspaceName()
+	{
+		return AppServer.getInstance().getDataTblspaceName();
+	}
+
+	public void setDataTblspaceName(String dataTS)
+	{
+		AppServer.getInstance().setDataTblspaceName(dataTS);
+	}
+
+	public String getTablespaceName()
+	{
+		return AppServer.getInstance().getTablespaceName();
+	}
+
+	public void setTablespaceName(String indxTS)
+	{
+		AppServer.getInstance().setTablespaceName(indxTS);
+	}
+
+	public void rebuildIndexes(String dbName, String user) throws ServerArchipelException
+	{
+		getDBTool().rebuildIndexes(dbName, user);
+	}
+
+	public void analyseSchema(String dbName, String user) throws ServerArchipelException
+	{
+		getDBTool().analyseSchema(dbName, user);
+	}
+
+	public String getUserDatabaseVersion(String dbName, String user) throws Exception
+	{
+		return getDBTool().getUserDatabaseVersion(dbName, user);
+	}
+
+	public String getUserCustomerCode(String dbName, String user) throws Exception
+	{
+		return getDBTool().getUserCustomerCode(dbName, user);
+	}
+
+	public void actionsAfterImport(String dbName, String user) throws Exception
+	{
+		getDBTool().actionsAfterImport(dbName, user);
+	}
+
+	public ArrayList getAllTableNames(String dbName, String user) throws Exception
+	{
+		return getDBTool().getAllTableNames(dbName, user);
+	}
+
+	public ArrayList getAllI_TableNames(String dbName, String user) throws Exception
+	{
+		return getDBTool().getAllI_TableNames(dbName, user);
+	}
+
+	public String retrieveBackupLocation(String dbName, String directory) throws ServerArchipelException
+	{
+		return getDBTool().retrieveBackupLocation(dbName, directory);
+	}
+
+	public void updateBackupLocation(String dbName, String directory, String location) throws ServerArchipelException
+	{
+		getDBTool().updateBackupLocation(dbName, directory, location);
+	}
+
+	public boolean retreiveBeckupDirectoryAccessForNormalConnection(String dbName, String directory, boolean forImport) throws ServerArchipelException
+	{
+		return getDBTool().retreiveBeckupDirectoryAccessForNormalConnection(dbName, directory, forImport);
+	}
+
+	public String[] retreiveBackupFileNamesFromBackupLocation(String dbName, String user, String location) throws ServerArchipelException
+	{
+		return getDBTool().retreiveBackupFileNamesFromBackupLocation(dbName, user, location);
+	}
+
+	/**
+	 * operation 1: export, 2: import, 3: access to the backup directory.
+	 */
+	public boolean retrieveBackupPermission(String dbName, String user, String directory, int operation) throws ServerArchipelException
+	{
+		return getDBTool().retrieveBackupPermission(dbName, user, directory, operation);
+	}
+
+	public void grantOrRevokeBackupPermission(boolean grant, String dbName, String user, String directory) throws ServerArchipelException
+	{
+		getDBTool().grantOrRevokeBackupPermission(grant, dbName, user, directory);
+	}
+
+	public String retrieveDatabaseSCN(String dbName) throws ServerArchipelException
+	{
+		return getDBTool().retrieveDatabaseSCN(dbName);
+	}
+
+	public String retrieveDBVersion(String dbName) throws ServerArchipelException
+	{
+		return getDBTool().retrieveDBVersion(dbName);
+	}
+
+	/**
+	 * The export runs on the database server into the backup location (the password of the user
+	 * and the parameter file serve the export program of the client's machine only).
+	 */
+	public void startDataPumpExport(String dbName, String user, String password, String location, String fileName, boolean consistent,
+			boolean useParamFile, String paramFileName, String scn) throws ServerArchipelException
+	{
+		getDBTool().startDataPumpExport(dbName, user, location, getDBTool().getHostName(), fileName, false, false, getDataTblspaceName(), scn);
+	}
+
+	public void startDataPumpImport(String dbName, String user, String password, String directory, String fileName, String fromUser,
+			boolean useParamFile, String paramFileName) throws ServerArchipelException
+	{
+		getDBTool().startDataPumpImport(dbName, user, directory, fileName, fromUser, getDataTblspaceName(), false, password);
+	}
+
+	/**
+	 * The folder of the last import or export, kept in the settings.
+	 */
+	public void setDefaultDirectoryImportExport(String directory)
+	{
+		if (directory != null)
+			settings.setProperty("DefaultDirectoryImportExport", directory);
+	}
+
+	/**
+	 * The name of the last update script of the newest version.
+	 */
+	public String getlastScriptOfCurrentVersion() throws ServerArchipelException
+	{
+		return getDBTool().getlastScriptOfCurrentVersion();
+	}
+
+	/**
+	 * The customer code and the language code of the licence (both null without a licence).
+	 */
+	public ArrayList getCustomerCodeAndLanguageCodeFromLicenseFile()
+	{
+		ArrayList result = new ArrayList();
+		result.add(licInfo == null ? null : licInfo.getDatabaseCode());
+		result.add(licInfo == null ? null : licInfo.getLanguageCode());
+		return result;
+	}
+
+	/**
+	 * The plants of the licence, as plants with code and name (none without a licence).
+	 */
+	@SuppressWarnings("unchecked")
+	public ArrayList getAllPlantCodeFromLicenseFile()
+	{
+		ArrayList result = new ArrayList();
+		if (licInfo == null || licInfo.getPlants() == null)
+			return result;
+		for (PlantInfo p : (ArrayList<PlantInfo>) licInfo.getPlants())
 		{
-			ExceptionHandlerServer.handle(e);
+			Plant plant = new Plant(p.getID());
+			plant.setCode(p.getCode());
+			plant.setName(p.getName());
+			result.add(plant);
 		}
-		finally
-		{
-			DbUtils.close(cs);
-			if (trans != null)
-				TransactionManager.getInstance().releaseTransaction(trans);
-		}
+		return result;
 	}
 }

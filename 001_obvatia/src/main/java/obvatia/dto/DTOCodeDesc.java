@@ -16,6 +16,10 @@ public class DTOCodeDesc extends PersistentObjectDesc {
     private String code;
     private String description;
 
+    public DTOCodeDesc(String code) {
+        this.code = code;
+    }
+
     public DTOCodeDesc(long id) {
         super(id);
     }

@@ -6,14 +6,12 @@ package obvatia.forms;
  */
 public class UserPermissions
 {
-	private DlgDBATool owner;
 	private Boolean importPermission;
 	private Boolean exportPermission;
 	private Boolean directoryPermission;
 
 	public UserPermissions(DlgDBATool owner, boolean importPermission, boolean exportPermission, boolean directoryPermission)
 	{
-		this.owner = owner;
 		this.importPermission = Boolean.valueOf(importPermission);
 		this.exportPermission = Boolean.valueOf(exportPermission);
 		this.directoryPermission = Boolean.valueOf(directoryPermission);

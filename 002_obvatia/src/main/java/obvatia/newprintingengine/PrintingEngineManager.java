@@ -2,6 +2,7 @@ package obvatia.newprintingengine;
 
 import obvatia.bl.applicationaccess.FormPrintConfiguration;
 import obvatia.bl.applicationaccess.ReportServer;
+import obvatia.bl.applicationaccess.ReportServerCluster;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.reportserver.IReportServer;
@@ -155,6 +156,30 @@ public class PrintingEngineManager {
 	 */
 	public ReportServer getReportServerFromConfig() {
 		return this.reportServer;
+	}
+
+	/**
+	 * The report server cluster of the workstation, else a cluster of the configured report server.
+	 */
+	public ReportServerCluster getDefaultReportServerCluster(int index) {
+		if (this.workstationCluster instanceof ReportServerCluster) {
+			return (ReportServerCluster) this.workstationCluster;
+		}
+		ReportServerCluster cluster = new ReportServerCluster();
+		ArrayList<ReportServer> servers = new ArrayList<ReportServer>();
+		if (this.reportServer != null) {
+			servers.add(this.reportServer);
+		}
+		cluster.setAllReportServers(servers);
+		return cluster;
+	}
+
+	/**
+	 * The printer of the print configuration of the dialog and report on the workstation, null if none.
+	 */
+	public static String getPrinterNameForReport(String dialogCode, String reportName, Workstation ws) {
+		FormPrintConfiguration fpc = getInstance().hasPrintConfiguration(dialogCode, reportName, ws);
+		return fpc == null ? null : printerName(fpc);
 	}
 
 	/**
@@ -337,7 +362,7 @@ public class PrintingEngineManager {
 	/**
 	 * Closes the batch and prints its reports.
 	 */
-	public void endBatch(AbstractPrintBatch batch) throws Exception {
+	public void endBatch(AbstractPrintBatch batch) {
 		if (batch == null) {
 			return;
 		}
@@ -348,6 +373,8 @@ public class PrintingEngineManager {
 				ren.setPrintBatch(null);
 				this.print(ren);
 			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
 		} finally {
 			synchronized (this) {
 				this.batches.remove(batch);
@@ -355,7 +382,7 @@ public class PrintingEngineManager {
 		}
 	}
 
-	public void printReportsInOnePrintJob(OnePrintJobBatch batch) throws Exception {
+	public void printReportsInOnePrintJob(OnePrintJobBatch batch) {
 		this.endBatch(batch);
 	}
 

@@ -211,12 +211,12 @@ public class JABSMenuBar extends JMenuBar {
 	}
 
 	protected JMenu createGroupMenu(MenuGroup mg) {
-		JMenu menu = new JMenu(stripMnemonic(mg.getFirstDescription() == null ? mg.getDescription() : mg.getFirstDescription()));
+		JMenu menu = new JMenu(stripMnemonic(mg.getFirstDescription() == null ? mg.getDescription() : mg.getFirstDescription().getDescription()));
 		ArrayList items = mg.getMenuItems() == null ? new ArrayList() : mg.getMenuItems();
 		for (int i = 0; i < items.size(); i++) {
 			final MenuItem mi = (MenuItem) items.get(i);
 			String text = this.isShowDialogCode() && mi.getDialogs() != null ? mi.getDialogs().getDescription()
-					: (mi.getFirstDescription() == null ? mi.getDescription() : mi.getFirstDescription());
+					: (mi.getFirstDescription() == null ? mi.getDescription() : mi.getFirstDescription().getDescription());
 			JMenuItem item = new JMenuItem(stripMnemonic(text));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {

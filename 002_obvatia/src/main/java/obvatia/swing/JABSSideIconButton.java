@@ -180,8 +180,11 @@ public class JABSSideIconButton extends JToggleButton {
 		if (this.menuItem == null) {
 			return;
 		}
-		String text = this.menuItem.getDescription(ABSSettings.getCurrentLanguageForMenu()) == null ? this.menuItem.getFirstDescription()
-				: this.menuItem.getDescription(ABSSettings.getCurrentLanguageForMenu()).getDescription();
+		obvatia.bl.DescriptionObject d = this.menuItem.getDescription(ABSSettings.getCurrentLanguageForMenu());
+		if (d == null) {
+			d = this.menuItem.getFirstDescription();
+		}
+		String text = d == null ? this.menuItem.getDescription() : d.getDescription();
 		if (text != null) {
 			int mnemonicIndex = text.indexOf('&');
 			if (mnemonicIndex >= 0) {

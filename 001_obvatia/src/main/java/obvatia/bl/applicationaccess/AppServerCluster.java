@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 import java.sql.Timestamp;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class AppServerCluster extends DescriptionObject {
+public class AppServerCluster extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

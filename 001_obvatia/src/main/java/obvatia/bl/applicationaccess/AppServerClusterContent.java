@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
-
-public class AppServerClusterContent extends PersistentObject {
+/**
+ * An application server as a member of a cluster, with its state in the cluster (1 running,
+ * 2 not answering, 3 this server, 4 master, 5 no heart beat, 6 shut down). Its key is the
+ * application server's key.
+ */
+public class AppServerClusterContent extends ApplicationServer {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,6 +29,10 @@ public class AppServerClusterContent extends PersistentObject {
 	}
 
 	private AppServerCluster appServerCluster;
+
+	public AppServerCluster getAppServerCluster() {
+		return appServerCluster;
+	}
 
 	public void setAppServerCluster(AppServerCluster appServerCluster) {
 		this.appServerCluster = appServerCluster;

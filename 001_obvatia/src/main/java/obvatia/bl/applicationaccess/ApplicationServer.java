@@ -1,8 +1,9 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.loadbalancer.IApplicationServer;
 
-public class ApplicationServer extends PersistentObject {
+public class ApplicationServer extends PersistentObject implements IApplicationServer {
 
 	private static final long serialVersionUID = 1L;
 

@@ -4,9 +4,9 @@ import obvatia.bl.plant.Division;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.Region;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class BusinessUnitPerWorkflow extends DescriptionObject {
+public class BusinessUnitPerWorkflow extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

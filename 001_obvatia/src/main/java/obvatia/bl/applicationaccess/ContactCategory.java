@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactCategory extends DescriptionObject {
+public class ContactCategory extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactCause extends DescriptionObject {
+public class ContactCause extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

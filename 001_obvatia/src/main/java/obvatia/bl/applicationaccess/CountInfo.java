@@ -1,19 +1,41 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 
-import java.io.Serializable;
-
-public class CountInfo implements Serializable {
+/**
+ * The running counts of a workstation in one scan screen (dialog type): the scans of the current
+ * batch and of the day, the batch and cleanroom batch being filled and the last customer container.
+ */
+public class CountInfo extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private long workstationID;
+	private int dialogType;
 	private Date countDate;
 	private String customerContainer;
 	private int batchTotal;
-	private Object dayTotal;
-	private Object currentBatchNo;
-	private Object cleanroomBatchNo;
+	private int dayTotal;
+	private String currentBatchNo;
+	private String cleanroomBatchNo;
+
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
+	}
+
+	public int getDialogType() {
+		return dialogType;
+	}
+
+	public void setDialogType(int dialogType) {
+		this.dialogType = dialogType;
+	}
 
 	public Date getCountDate() {
 		return countDate;
@@ -39,27 +61,27 @@ public class CountInfo implements Serializable {
 		this.batchTotal = batchTotal;
 	}
 
-	public Object getDayTotal() {
+	public int getDayTotal() {
 		return dayTotal;
 	}
 
-	public void setDayTotal(Object dayTotal) {
+	public void setDayTotal(int dayTotal) {
 		this.dayTotal = dayTotal;
 	}
 
-	public Object getCurrentBatchNo() {
+	public String getCurrentBatchNo() {
 		return currentBatchNo;
 	}
 
-	public void setCurrentBatchNo(Object currentBatchNo) {
+	public void setCurrentBatchNo(String currentBatchNo) {
 		this.currentBatchNo = currentBatchNo;
 	}
 
-	public Object getCleanroomBatchNo() {
+	public String getCleanroomBatchNo() {
 		return cleanroomBatchNo;
 	}
 
-	public void setCleanroomBatchNo(Object cleanroomBatchNo) {
+	public void setCleanroomBatchNo(String cleanroomBatchNo) {
 		this.cleanroomBatchNo = cleanroomBatchNo;
 	}
 

@@ -18,7 +18,6 @@ public class Dialogs extends PersistentObjectDesc {
 		setID(id);
 	}
 
-	private String firstDescription;
 	private String code;
 	private boolean demo;
 	private Date demoEndDate;
@@ -37,12 +36,11 @@ public class Dialogs extends PersistentObjectDesc {
 	private boolean flexFields;
 	private boolean singleTask;
 
-	public String getFirstDescription() {
-		return firstDescription;
-	}
-
-	public void setFirstDescription(String firstDescription) {
-		this.firstDescription = firstDescription;
+	/**
+	 * The first of the descriptions loaded with the object (the user's language, else the laundry's), or null.
+	 */
+	public DescriptionObject getFirstDescription() {
+		return getAllDescriptions() == null || getAllDescriptions().isEmpty() ? null : (DescriptionObject) getAllDescriptions().get(0);
 	}
 
 	public String getCode() {
@@ -227,10 +225,26 @@ public class Dialogs extends PersistentObjectDesc {
 		this.description6 = description6;
 	}
 
-	private String description;
-
-	public void setDescription(String description) {
-		this.description = description;
+	/**
+	 * The dialog's own columns as the menu query reads them.
+	 */
+	public void setFields(String code, String enDescription, String nlDescription, String geDescription, boolean active, boolean dialogOnly,
+			boolean gridOnly, boolean confPrintPreview, boolean containerscan, boolean orpackscan, boolean garmentscan,
+			boolean residentialItemScan, long systemUserID, java.sql.Timestamp timestamp) {
+		this.code = code;
+		setDescription(enDescription);
+		this.description2 = nlDescription;
+		this.description3 = geDescription;
+		this.active = active;
+		this.dialogOnly = dialogOnly;
+		this.gridOnly = gridOnly;
+		this.confPrintPreview = confPrintPreview;
+		this.containerscan = containerscan;
+		this.orpackscan = orpackscan;
+		this.garmentscan = garmentscan;
+		this.residentialItemScan = residentialItemScan;
+		setSystemUserID(systemUserID);
+		setTimestamp(timestamp);
 	}
 
 }

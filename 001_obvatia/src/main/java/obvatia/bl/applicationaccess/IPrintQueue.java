@@ -5,8 +5,8 @@ import obvatia.bl.plant.BusinessUnit;
 public interface IPrintQueue {
 
 	public LabelPrinter getLabelPrinter();
-	public Object getStringBufferToPrint();
-	public int getStationNumber();
+	public StringBuffer getStringBufferToPrint();
+	public String getStationNumber();
 	public BusinessUnit getBusinessUnit();
 
 }

@@ -19,7 +19,6 @@ public class MenuGroup extends PersistentObjectDesc {
 	}
 
 	private int sequenceNumber;
-	private String firstDescription;
 	private ArrayList menuItems;
 	private char dbUserFlag;
 	private boolean visible;
@@ -29,12 +28,11 @@ public class MenuGroup extends PersistentObjectDesc {
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public String getFirstDescription() {
-		return firstDescription;
-	}
-
-	public void setFirstDescription(String firstDescription) {
-		this.firstDescription = firstDescription;
+	/**
+	 * The first of the descriptions loaded with the object (the user's language, else the laundry's), or null.
+	 */
+	public DescriptionObject getFirstDescription() {
+		return getAllDescriptions() == null || getAllDescriptions().isEmpty() ? null : (DescriptionObject) getAllDescriptions().get(0);
 	}
 
 	public ArrayList getMenuItems() {

@@ -20,7 +20,6 @@ public class MenuItem extends PersistentObjectDesc {
 
 	private boolean forWizard;
 	private Dialogs dialogs;
-	private String firstDescription;
 	private MenuGroup menuGroup;
 	private boolean readOnly;
 	private char dbUserFlag;
@@ -43,12 +42,11 @@ public class MenuItem extends PersistentObjectDesc {
 		this.dialogs = dialogs;
 	}
 
-	public String getFirstDescription() {
-		return firstDescription;
-	}
-
-	public void setFirstDescription(String firstDescription) {
-		this.firstDescription = firstDescription;
+	/**
+	 * The first of the descriptions loaded with the object (the user's language, else the laundry's), or null.
+	 */
+	public DescriptionObject getFirstDescription() {
+		return getAllDescriptions() == null || getAllDescriptions().isEmpty() ? null : (DescriptionObject) getAllDescriptions().get(0);
 	}
 
 	public MenuGroup getMenuGroup() {

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.loadbalancer.IPlantProcess;
 import java.util.Calendar;
 import obvatia.bl.database.DatabaseScript;
 
@@ -10,7 +11,7 @@ import obvatia.bl.plant.Plant;
 
 import obvatia.bl.PersistentObject;
 
-public class PlantProcess extends PersistentObject {
+public class PlantProcess extends PersistentObject implements IPlantProcess {
 
 	private static final long serialVersionUID = 1L;
 

@@ -9,7 +9,7 @@ import obvatia.bl.pwb.UniqueResidentialItem;
 
 import obvatia.bl.PersistentObject;
 
-public class PrintQueueResidentialItem extends PersistentObject {
+public class PrintQueueResidentialItem extends PersistentObject implements IPrintQueue {
 
 	private static final long serialVersionUID = 1L;
 
@@ -31,7 +31,7 @@ public class PrintQueueResidentialItem extends PersistentObject {
 	private String stationNumber;
 	private int quantity;
 	private Object invoiceLine;
-	private double price;
+	private Double price;
 	private double amount;
 	private long clientDeliveryNoteID;
 	private boolean chargeable;
@@ -41,6 +41,10 @@ public class PrintQueueResidentialItem extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private CostCenter costCenter;
 	private Double patchPrice;
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
 
 	public void setLabelPrinter(LabelPrinter labelPrinter) {
 		this.labelPrinter = labelPrinter;
@@ -86,6 +90,10 @@ public class PrintQueueResidentialItem extends PersistentObject {
 		this.client = client;
 	}
 
+	public String getStationNumber() {
+		return stationNumber;
+	}
+
 	public void setStationNumber(String stationNumber) {
 		this.stationNumber = stationNumber;
 	}
@@ -102,11 +110,11 @@ public class PrintQueueResidentialItem extends PersistentObject {
 		this.invoiceLine = invoiceLine;
 	}
 
-	public double getPrice() {
+	public Double getPrice() {
 		return price;
 	}
 
-	public void setPrice(double price) {
+	public void setPrice(Double price) {
 		this.price = price;
 	}
 
@@ -140,6 +148,10 @@ public class PrintQueueResidentialItem extends PersistentObject {
 
 	public void setPatching(int patching) {
 		this.patching = patching;
+	}
+
+	public StringBuffer getStringBufferToPrint() {
+		return stringBufferToPrint;
 	}
 
 	public void setStringBufferToPrint(StringBuffer stringBufferToPrint) {

@@ -1,11 +1,11 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * A process that plants can schedule; its runs write to the log file named here.
  */
-public class Process extends DescriptionObject {
+public class Process extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -10,6 +10,11 @@ public class SettingGroup extends PersistentObject {
 		super();
 	}
 
+	public SettingGroup(String groupName) {
+		this();
+		this.groupName = groupName;
+	}
+
 	public SettingGroup(long id) {
 		this();
 		setID(id);

@@ -42,7 +42,7 @@ public class SysUserProfile extends PersistentObject {
 	private boolean lockedOut;
 	private boolean sysadmin;
 	private boolean active;
-	private byte loggedIn;
+	private long loggedIn;
 	private Workstation lastLoginWorkStation;
 	private short passwordExpires;
 	private boolean singleTaskSysUser;
@@ -229,11 +229,11 @@ public class SysUserProfile extends PersistentObject {
 		this.active = active;
 	}
 
-	public byte getLoggedIn() {
+	public long getLoggedIn() {
 		return loggedIn;
 	}
 
-	public void setLoggedIn(byte loggedIn) {
+	public void setLoggedIn(long loggedIn) {
 		this.loggedIn = loggedIn;
 	}
 

@@ -2,9 +2,9 @@ package obvatia.bl.applicationaccess;
 
 import java.util.List;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Workflow extends DescriptionObject {
+public class Workflow extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -5,9 +5,9 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.scan.SpecialScan;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Workstation extends DescriptionObject {
+public class Workstation extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -12,6 +12,7 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.customer.DeliveryScheme;
 import obvatia.dto.delivery.DTORoute;
 import obvatia.dto.plant.DTOEmployee;
 
@@ -204,6 +205,18 @@ public class RouteControl extends PersistentObject {
 
     public void setDTORoute(DTORoute dtoRoute) {
         this.dtoRoute = dtoRoute;
+    }
+
+    /**
+     * Sets the route in its table form from the route's columns. DTORoute has no place for the
+     * spare route flag and the order form printing, so those are not kept.
+     */
+    public void setDTORoute(long routeID, int number, String description, boolean spareRoute, int printOrderForm, DeliveryScheme deliveryScheme) {
+        DTORoute route = new DTORoute(routeID);
+        route.setNumber(number);
+        route.setDescription(description);
+        route.setDeliveryScheme(deliveryScheme);
+        this.dtoRoute = route;
     }
 
     public DTOCodeDesc getDTOTruck() {

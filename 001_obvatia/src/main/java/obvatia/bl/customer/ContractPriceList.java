@@ -9,8 +9,8 @@ public class ContractPriceList extends PersistentObject
 
 	private GeneralPriceList generalPriceList;
 	private Contract contract;
-	private Date endDate;
 	private Date startDate;
+	private Date endDate;
 
 	public ContractPriceList()
 	{
@@ -41,13 +41,23 @@ public class ContractPriceList extends PersistentObject
 		this.contract = contract;
 	}
 
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
 	public Date getEndDate()
 	{
 		return endDate;
 	}
 
-	public Date getStartDate()
+	public void setEndDate(Date endDate)
 	{
-		return startDate;
+		this.endDate = endDate;
 	}
 }

@@ -35,14 +35,29 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public int getFrequency()
+	{
+		return frequency;
+	}
+
 	public void setFrequency(int frequency)
 	{
 		this.frequency = frequency;
 	}
 
+	public int getOffsetWeek()
+	{
+		return offsetWeek;
+	}
+
 	public void setOffsetWeek(int offsetWeek)
 	{
 		this.offsetWeek = offsetWeek;
+	}
+
+	public long getCustomerID()
+	{
+		return customerID;
 	}
 
 	public void setCustomerID(long customerID)
@@ -58,6 +73,11 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc
 	public void setDay(Day day)
 	{
 		this.day = day;
+	}
+
+	public boolean isActive()
+	{
+		return active;
 	}
 
 	public void setActive(boolean active)

@@ -6,7 +6,6 @@ public class CustomerDeliverySchemePerWeek extends DeliveryScheme
 {
 	private static final long serialVersionUID = 1L;
 
-	private int allDays;
 	private ArrayList allRoutes;
 
 	public CustomerDeliverySchemePerWeek()
@@ -18,13 +17,13 @@ public class CustomerDeliverySchemePerWeek extends DeliveryScheme
 		super(id);
 	}
 
-	public int getAllDays()
-	{
-		return allDays;
-	}
-
 	public ArrayList getAllRoutes()
 	{
 		return allRoutes;
+	}
+
+	public void setAllRoutes(ArrayList allRoutes)
+	{
+		this.allRoutes = allRoutes;
 	}
 }

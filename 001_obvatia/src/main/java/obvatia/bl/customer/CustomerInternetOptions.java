@@ -47,9 +47,19 @@ public class CustomerInternetOptions extends PersistentObject
 		this.webWearersPassword = webWearersPassword;
 	}
 
+	public int getAutoApproveWebWorkOrder()
+	{
+		return autoApproveWebWorkOrder;
+	}
+
 	public void setAutoApproveWebWorkOrder(int autoApproveWebWorkOrder)
 	{
 		this.autoApproveWebWorkOrder = autoApproveWebWorkOrder;
+	}
+
+	public boolean isOrderSalesItems()
+	{
+		return orderSalesItems;
 	}
 
 	public void setOrderSalesItems(boolean orderSalesItems)
@@ -67,9 +77,19 @@ public class CustomerInternetOptions extends PersistentObject
 		this.orderGarments = orderGarments;
 	}
 
+	public boolean isOrderLinen()
+	{
+		return orderLinen;
+	}
+
 	public void setOrderLinen(boolean orderLinen)
 	{
 		this.orderLinen = orderLinen;
+	}
+
+	public boolean isMaintainStockLevels()
+	{
+		return maintainStockLevels;
 	}
 
 	public void setMaintainStockLevels(boolean maintainStockLevels)
@@ -77,9 +97,19 @@ public class CustomerInternetOptions extends PersistentObject
 		this.maintainStockLevels = maintainStockLevels;
 	}
 
+	public boolean isMaintainStdDeliv()
+	{
+		return maintainStdDeliv;
+	}
+
 	public void setMaintainStdDeliv(boolean maintainStdDeliv)
 	{
 		this.maintainStdDeliv = maintainStdDeliv;
+	}
+
+	public boolean isGarmentsUseFunctions()
+	{
+		return garmentsUseFunctions;
 	}
 
 	public void setGarmentsUseFunctions(boolean garmentsUseFunctions)
@@ -100,5 +130,10 @@ public class CustomerInternetOptions extends PersistentObject
 	public boolean isGarmentsWebPortal()
 	{
 		return garmentsWebPortal;
+	}
+
+	public void setGarmentsWebPortal(boolean garmentsWebPortal)
+	{
+		this.garmentsWebPortal = garmentsWebPortal;
 	}
 }

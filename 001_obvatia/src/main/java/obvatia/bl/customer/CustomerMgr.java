@@ -2,22 +2,44 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.HashMap;
 import obvatia.bl.GenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.billing.IPDBankInstitution;
+import obvatia.dal.billing.IPDStates;
+import obvatia.dal.customer.IPDAcquisitionCode;
+import obvatia.dal.customer.IPDChain;
+import obvatia.dal.customer.IPDCommunicationMethod;
 import obvatia.dal.customer.IPDContactPerson;
+import obvatia.dal.customer.IPDCountry;
+import obvatia.dal.customer.IPDCurrency;
 import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDCustomerBudgetDefInvoiceLineType;
+import obvatia.dal.customer.IPDCustomerDeliveryScheme;
+import obvatia.dal.customer.IPDCustomerInternetOptions;
+import obvatia.dal.customer.IPDCustomerRanking;
 import obvatia.dal.customer.IPDDeliveryPoint;
+import obvatia.dal.customer.IPDDeliveryScheme;
+import obvatia.dal.customer.IPDDepartment;
 import obvatia.dal.customer.IPDDistributionPoint;
 import obvatia.dal.customer.IPDLanguage;
+import obvatia.dal.customer.IPDMarketSegment;
+import obvatia.dal.customer.IPDNationalAccount;
+import obvatia.dal.customer.IPDPaymentTerms;
 import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.dal.customer.IPDSalesArea;
+import obvatia.dal.garment.IPDLabelLayout;
+import obvatia.dal.garment.IPDQualityGrade;
+import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dal.plant.IPDFormLayout;
 import obvatia.dto.DTONumber;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -34,14 +56,28 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class CustomerMgr extends GenericManager implements ICustomerMgr
 {
+	private transient IPDAcquisitionCode pdAcquisitionCode;
+	private transient IPDChain pdChain;
+	private transient IPDCommunicationMethod pdCommunicationMethod;
 	private transient IPDContactPerson pdContactPerson;
+	private transient IPDCountry pdCountry;
+	private transient IPDCurrency pdCurrency;
 	private transient IPDCustomer pdCustomer;
 	private transient IPDCustomerActivities pdCustomerActivities;
 	private transient IPDCustomerBudgetDefInvoiceLineType pdCustomerBudgetDefInvoiceLineType;
+	private transient IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
+	private transient IPDCustomerInternetOptions pdCustomerInternetOptions;
+	private transient IPDCustomerRanking pdCustomerRanking;
 	private transient IPDDeliveryPoint pdDeliveryPoint;
+	private transient IPDDeliveryScheme pdDeliveryScheme;
+	private transient IPDDepartment pdDepartment;
 	private transient IPDDistributionPoint pdDistributionPoint;
 	private transient IPDLanguage pdLanguage;
+	private transient IPDMarketSegment pdMarketSegment;
+	private transient IPDNationalAccount pdNationalAccount;
+	private transient IPDPaymentTerms pdPaymentTerms;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
+	private transient IPDSalesArea pdSalesArea;
 
 	public CustomerMgr()
 	{
@@ -848,6 +884,13 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
+	private transient IPDBusinessUnit pdBusinessUnit;
+	private transient IPDFormLayout pdFormLayout;
+	private transient IPDBankInstitution pdBankInstitution;
+	private transient IPDLabelLayout pdLabelLayout;
+	private transient IPDStates pdStates;
+	private transient IPDQualityGrade pdQualityGrade;
+
 	/**
 	 * Removes the customer with what hangs on it (through the delegate's own remove).
 	 */
@@ -1035,6 +1078,202 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return customerService.isCustomerDeliveredOnDate(trans, customerID, date);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customers that the search field's criteria select (short info), optionally only
+	 * debtors, optionally also customers that do not exist yet.
+	 */
+	public ArrayList getAllCustomersForSearchField(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting)
+			throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getCollectionForSearchField(pl, trans, sc, onlyDebtors, alsoNotExisting, "");
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The contact persons of the customer, all or only the active ones.
+	 */
+	public ArrayList getAllContactPersonsPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList<ContactPerson> result = new ArrayList<ContactPerson>();
+			for (ContactPerson cp : pdContactPerson.getContactPersons(trans, customerID))
+			{
+				if (!onlyActive || cp.isActive())
+					result.add(cp);
+			}
+			return result;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customer's own data (without the lists that hang on it).
+	 */
+	public Customer getCustomerInfoWithRestrict(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			Customer customer = new Customer(customerID);
+			pdCustomer.loadInfo(trans, customer);
+			return customer;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The active distribution points of the active departments of the customer, each with its
+	 * department.
+	 */
+	public ArrayList getAllDistributionPointsPerCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return customerService.getAllDistributionPointsPerCustomer(trans, customerID, true, 0);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The lists the combo boxes of the customer screen show, by position: 0 business units of the
+	 * user, 1 countries, 2 languages, 3 market segments, 4 sales areas, 5 chains, 6 communication
+	 * methods, 7 payment terms, 8 form layouts by kind ("DN" delivery notes, "CN" consignment
+	 * notes), 9 currencies, 10 bank institutions, 11 label layouts by label type, 12 MIS turnover
+	 * segments, 13 states, 14 quality grades, 15 acquisition codes, 16 national accounts, 17 waste
+	 * sites, 18 municipalities, 19 customer rankings.
+	 */
+	public ArrayList getFixedInfoForCombosInCustomerScreen() throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList result = new ArrayList();
+			result.add(pdBusinessUnit.getCollectionPerSystemUser(trans));
+			result.add(pdCountry.getCollection(trans, new SelectionCriteria()));
+			result.add(pdLanguage.getCollection(trans, new SelectionCriteria()));
+			result.add(pdMarketSegment.getCollection(trans, new SelectionCriteria()));
+			result.add(pdSalesArea.getCollection(trans, new SelectionCriteria()));
+			result.add(pdChain.getCollection(trans, new SelectionCriteria()));
+			result.add(pdCommunicationMethod.getCollection(trans, new SelectionCriteria()));
+			result.add(pdPaymentTerms.getCollection(trans, new SelectionCriteria()));
+			// form layouts have no kind of their own here: every layout serves both note kinds
+			ArrayList formLayouts = pdFormLayout.getCollection(trans, new SelectionCriteria());
+			HashMap<String, ArrayList> formLayoutMap = new HashMap<String, ArrayList>();
+			formLayoutMap.put("DN", formLayouts);
+			formLayoutMap.put("CN", formLayouts);
+			result.add(formLayoutMap);
+			result.add(pdCurrency.getCollection(trans, new SelectionCriteria()));
+			result.add(pdBankInstitution.getCollection(trans, new SelectionCriteria()));
+			HashMap<Integer, ArrayList> labelLayoutMap = new HashMap<Integer, ArrayList>();
+			for (Object o : pdLabelLayout.getCollection(trans, new SelectionCriteria()))
+			{
+				LabelLayout ll = (LabelLayout) o;
+				ArrayList list = labelLayoutMap.get(Integer.valueOf(ll.getLabelType()));
+				if (list == null)
+				{
+					list = new ArrayList();
+					labelLayoutMap.put(Integer.valueOf(ll.getLabelType()), list);
+				}
+				list.add(ll);
+			}
+			result.add(labelLayoutMap);
+			// MIS turnover segments, kept by the product part, have no delegate yet
+			result.add(new ArrayList());
+			result.add(pdStates.getCollection(trans, new SelectionCriteria()));
+			result.add(pdQualityGrade.getCollection(trans, new SelectionCriteria()));
+			result.add(pdAcquisitionCode.getCollection(trans, new SelectionCriteria()));
+			result.add(pdNationalAccount.getCollection(trans, new SelectionCriteria()));
+			// waste sites and municipalities have no delegate yet
+			result.add(new ArrayList());
+			result.add(new ArrayList());
+			result.add(pdCustomerRanking.getCollection(trans, new SelectionCriteria()));
+			return result;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The delivery schemes of the customer, once each, with the days each delivers on.
+	 */
+	public ArrayList getAllCustomerDeliverySchemes(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerDeliveryScheme.loadAllInfo(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The scheme rows (scheme and day) of the customer, as the customer holds them.
+	 */
+	public ArrayList getCustomerDeliverySchemes(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerDeliveryScheme.loadAll(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The internet options of the customer; null when it has none.
+	 */
+	public CustomerInternetOptions getCustomerInternetOptionsForCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			if (!pdCustomerInternetOptions.existsInternetOptionsForCustomer(trans, customerID))
+				return null;
+			CustomerInternetOptions cio = new CustomerInternetOptions(customerID);
+			pdCustomerInternetOptions.loadInfo(trans, cio);
+			return cio;
 		}
 		finally
 		{

@@ -85,6 +85,11 @@ public class DeliveryScheme extends PersistentObjectDesc
 		this.active = active;
 	}
 
+	public ArrayList getAllDays()
+	{
+		return allDays;
+	}
+
 	public void setAllDays(ArrayList allDays)
 	{
 		this.allDays = allDays;

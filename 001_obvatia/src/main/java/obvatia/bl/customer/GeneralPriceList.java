@@ -54,9 +54,19 @@ public class GeneralPriceList extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	public String getPriceIndexCode()
+	{
+		return priceIndexCode;
 	}
 
 	public void setPriceIndexCode(String priceIndexCode)
@@ -72,6 +82,11 @@ public class GeneralPriceList extends PersistentObjectDesc
 	public void setCurrency(Currency currency)
 	{
 		this.currency = currency;
+	}
+
+	public Date getPriceUpdateLockDate()
+	{
+		return priceUpdateLockDate;
 	}
 
 	public void setPriceUpdateLockDate(Date priceUpdateLockDate)
@@ -99,9 +114,19 @@ public class GeneralPriceList extends PersistentObjectDesc
 		this.active = active;
 	}
 
+	public boolean isAutoPriceUpdate()
+	{
+		return autoPriceUpdate;
+	}
+
 	public void setAutoPriceUpdate(boolean autoPriceUpdate)
 	{
 		this.autoPriceUpdate = autoPriceUpdate;
+	}
+
+	public UserGroup getUserGroup()
+	{
+		return userGroup;
 	}
 
 	public void setUserGroup(UserGroup userGroup)
@@ -109,14 +134,29 @@ public class GeneralPriceList extends PersistentObjectDesc
 		this.userGroup = userGroup;
 	}
 
+	public SysUserProfile getAuthorisedUser()
+	{
+		return authorisedUser;
+	}
+
 	public void setAuthorisedUser(SysUserProfile authorisedUser)
 	{
 		this.authorisedUser = authorisedUser;
 	}
 
+	public Timestamp getAuthorisedTimestamp()
+	{
+		return authorisedTimestamp;
+	}
+
 	public void setAuthorisedTimestamp(Timestamp authorisedTimestamp)
 	{
 		this.authorisedTimestamp = authorisedTimestamp;
+	}
+
+	public boolean isGeneral()
+	{
+		return general;
 	}
 
 	public void setGeneral(boolean general)
@@ -127,6 +167,11 @@ public class GeneralPriceList extends PersistentObjectDesc
 	public ContractPriceList getContractPriceList()
 	{
 		return contractPriceList;
+	}
+
+	public void setContractPriceList(ContractPriceList contractPriceList)
+	{
+		this.contractPriceList = contractPriceList;
 	}
 
 	public GeneralPriceList(long id, boolean general)

@@ -47,6 +47,14 @@ public interface ICustomerMgr extends IGenericManager
 
 	public ArrayList getAllActivitiesInvoicedByBU(long customerID, long invBusinessUnitID) throws ServerArchipelException;
 
+	public ArrayList getAllContactPersonsPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException;
+
+	public ArrayList getAllCustomerDeliverySchemes(long customerID) throws ServerArchipelException;
+
+	public ArrayList getAllCustomersForSearchField(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting) throws ServerArchipelException;
+
+	public ArrayList getAllDistributionPointsPerCustomer(long customerID) throws ServerArchipelException;
+
 	public long getBulkDeliveryDepartment(long initialCustomerID) throws ServerArchipelException;
 
 	public long getCountryIDForCustomerID(long customerID) throws ServerArchipelException;
@@ -59,11 +67,17 @@ public interface ICustomerMgr extends IGenericManager
 
 	public InvoiceFrequency getCustomerDefaultFrequency(long customerID) throws ServerArchipelException;
 
+	public ArrayList getCustomerDeliverySchemes(long customerID) throws ServerArchipelException;
+
 	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
 
 	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException;
 
 	public ArrayList getCustomerInfoForCFD(long debtorID) throws ServerArchipelException;
+
+	public Customer getCustomerInfoWithRestrict(long customerID) throws ServerArchipelException;
+
+	public CustomerInternetOptions getCustomerInternetOptionsForCustomer(long customerID) throws ServerArchipelException;
 
 	public Customer getCustomerMinimalInfo(long customerID) throws ServerArchipelException;
 
@@ -82,6 +96,8 @@ public interface ICustomerMgr extends IGenericManager
 	public ArrayList getDeliveryDaysPerCustomer(long customerID, int typeOfMerchandise) throws ServerArchipelException;
 
 	public DistributionPoint getDistributionPointForProofOfVisitBarcode(String idCode, boolean flag) throws ServerArchipelException;
+
+	public ArrayList getFixedInfoForCombosInCustomerScreen() throws ServerArchipelException;
 
 	public long getHighstCustNoForInternalBU(long internalBUID, long exceptCustNo) throws ServerArchipelException;
 
@@ -105,9 +121,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public long getNoCustomersUsingGarmentDispenser() throws ServerArchipelException;
 
-	public int getNoDistrPointsPerCustomer(long custID, boolean flag) throws ServerArchipelException;
-
 	public int getNoDistrPointsPerCustomer(long custID) throws ServerArchipelException;
+
+	public int getNoDistrPointsPerCustomer(long custID, boolean flag) throws ServerArchipelException;
 
 	public int getNumberOfCustomersConnectedToPayBy(long debtorId) throws ServerArchipelException;
 
@@ -121,9 +137,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean isCustomerCommMethodOrder(ArrayList customers) throws ServerArchipelException;
 
-	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException;
-
 	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
+
+	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException;
 
 	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException;
 
@@ -151,7 +167,7 @@ public interface ICustomerMgr extends IGenericManager
 
 	public void updateCustomer(Customer customer, boolean invFreqChanged, boolean deleteGDTransactions, boolean updateARTransactions, boolean paymentTermChanged, String dialogName, boolean contactPersonChanged, boolean updatePLPDforPlannedData) throws ServerArchipelException;
 
-	public void updateCustomerRelated(long currentID) throws ServerArchipelException;
-
 	public void updateCustomerRelated(long debtor_id, int value) throws ServerArchipelException;
+
+	public void updateCustomerRelated(long currentID) throws ServerArchipelException;
 }

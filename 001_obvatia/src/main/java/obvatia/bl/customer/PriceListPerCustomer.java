@@ -45,6 +45,11 @@ public class PriceListPerCustomer extends PersistentObject
 		this.dateActive = dateActive;
 	}
 
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;

@@ -57,9 +57,19 @@ public class Season extends PersistentObject
 		return minWeek;
 	}
 
+	public void setMinWeek(int minWeek)
+	{
+		this.minWeek = minWeek;
+	}
+
 	public int getMaxWeek()
 	{
 		return maxWeek;
+	}
+
+	public void setMaxWeek(int maxWeek)
+	{
+		this.maxWeek = maxWeek;
 	}
 
 	/**

@@ -1,16 +1,15 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
 /**
  * ContainerType entity.
  */
-public class ContainerType extends PersistentObject {
+public class ContainerType extends PersistentObjectDesc {
     private static final long serialVersionUID = 1L;
 
     private String code;
     private double defaultTareWeight;
-    private String description;
     private boolean disinfectBeforeDelivery;
 
     public ContainerType() {
@@ -35,14 +34,6 @@ public class ContainerType extends PersistentObject {
 
     public void setDefaultTareWeight(double defaultTareWeight) {
         this.defaultTareWeight = defaultTareWeight;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public boolean isDisinfectBeforeDelivery() {

@@ -23,4 +23,11 @@ public class LALogFile {
     public void write(String message) {
         logger.info(message);
     }
+
+    /**
+     * A line about an error of the run, with the exception that caused it.
+     */
+    public void write(Exception e, String message) {
+        logger.error(message, e);
+    }
 }

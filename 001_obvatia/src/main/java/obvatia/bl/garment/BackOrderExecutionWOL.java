@@ -17,7 +17,7 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 	private int quantityOrdered;
 	private PurchaseOrderHeader replenishmentPurchaseOrder;
 	private Date requestedDeliveryDate;
-	private String sequenceNumber;
+	private int sequenceNumber;
 
 	public BackOrderExecutionWOL() {
 		super();
@@ -75,7 +75,7 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 		this.requestedDeliveryDate = requestedDeliveryDate;
 	}
 
-	public void setSequenceNumber(String sequenceNumber) {
+	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
 	}
 

@@ -19,9 +19,9 @@ public class CustomerGarmentDispenser extends PersistentObject {
 	private boolean generalPool;
 	private int generalPoolOrdering;
 	private boolean importGarmTrans;
-	private long importIDCodeLength;
+	private int importIDCodeLength;
 	private RagReason importRagReason;
-	private String importReasonCode;
+	private ReasonCode importReasonCode;
 	private boolean importWearerTrans;
 	private int interfaceI;
 	private Date lastExport;
@@ -70,7 +70,7 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		return importGarmTrans;
 	}
 
-	public long getImportIDCodeLength() {
+	public int getImportIDCodeLength() {
 		return importIDCodeLength;
 	}
 
@@ -78,7 +78,7 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		return importRagReason;
 	}
 
-	public String getImportReasonCode() {
+	public ReasonCode getImportReasonCode() {
 		return importReasonCode;
 	}
 
@@ -162,7 +162,7 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		this.importGarmTrans = importGarmTrans;
 	}
 
-	public void setImportIDCodeLength(long importIDCodeLength) {
+	public void setImportIDCodeLength(int importIDCodeLength) {
 		this.importIDCodeLength = importIDCodeLength;
 	}
 
@@ -170,7 +170,7 @@ public class CustomerGarmentDispenser extends PersistentObject {
 		this.importRagReason = importRagReason;
 	}
 
-	public void setImportReasonCode(String importReasonCode) {
+	public void setImportReasonCode(ReasonCode importReasonCode) {
 		this.importReasonCode = importReasonCode;
 	}
 

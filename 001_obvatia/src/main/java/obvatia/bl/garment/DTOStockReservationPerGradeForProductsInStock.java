@@ -24,8 +24,8 @@ public class DTOStockReservationPerGradeForProductsInStock extends PersistentObj
 	private DescriptionObject productGroupDescription;
 	private int qtyAvailableNonUnique;
 	private long qtyAvailableOnStock;
-	private int qtyAvailableUnique;
-	private ArrayList qtyAvailableUniqueWithModifications;
+	private long qtyAvailableUnique;
+	private long qtyAvailableUniqueWithModifications;
 	private long qtyOnStock;
 	private String qualityGradeCode;
 	private String sizeCode;
@@ -103,15 +103,15 @@ public class DTOStockReservationPerGradeForProductsInStock extends PersistentObj
 		this.qtyAvailableOnStock = qtyAvailableOnStock;
 	}
 
-	public int getQtyAvailableUnique() {
+	public long getQtyAvailableUnique() {
 		return qtyAvailableUnique;
 	}
 
-	public void setQtyAvailableUnique(int qtyAvailableUnique) {
+	public void setQtyAvailableUnique(long qtyAvailableUnique) {
 		this.qtyAvailableUnique = qtyAvailableUnique;
 	}
 
-	public void setQtyAvailableUniqueWithModifications(ArrayList qtyAvailableUniqueWithModifications) {
+	public void setQtyAvailableUniqueWithModifications(long qtyAvailableUniqueWithModifications) {
 		this.qtyAvailableUniqueWithModifications = qtyAvailableUniqueWithModifications;
 	}
 

@@ -27,7 +27,7 @@ public class GDTransaction extends PersistentObject {
 	private Customer customer;
 	private boolean customerOwned;
 	private long departmentNumber;
-	private boolean dummyForPool;
+	private Boolean dummyForPool;
 	private Date exportDate;
 	private String functionCode;
 	private String garmentDispenserCode;
@@ -154,11 +154,11 @@ public class GDTransaction extends PersistentObject {
 		this.departmentNumber = departmentNumber;
 	}
 
-	public boolean isDummyForPool() {
+	public Boolean isDummyForPool() {
 		return dummyForPool;
 	}
 
-	public void setDummyForPool(boolean dummyForPool) {
+	public void setDummyForPool(Boolean dummyForPool) {
 		this.dummyForPool = dummyForPool;
 	}
 

@@ -9,6 +9,7 @@ public class Image extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private String code;
 	private byte[] imageData;
 
 	public Image() {
@@ -21,6 +22,14 @@ public class Image extends PersistentObject {
 
 	public byte[] getImageData() {
 		return imageData;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 }

@@ -14,7 +14,7 @@ public class LocationType extends PersistentObjectDesc {
 	private boolean pickingLocation;
 	private int priority;
 	private int useForPurchReqCalculation;
-	private String valueContribution;
+	private boolean valueContribution;
 	private boolean active;
 
 	public LocationType() {
@@ -49,7 +49,7 @@ public class LocationType extends PersistentObjectDesc {
 		this.useForPurchReqCalculation = useForPurchReqCalculation;
 	}
 
-	public void setValueContribution(String valueContribution) {
+	public void setValueContribution(boolean valueContribution) {
 		this.valueContribution = valueContribution;
 	}
 
@@ -73,7 +73,7 @@ public class LocationType extends PersistentObjectDesc {
 		return useForPurchReqCalculation;
 	}
 
-	public String getValueContribution() {
+	public boolean isValueContribution() {
 		return valueContribution;
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.Workstation;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -19,12 +20,12 @@ public class PickList extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private Date completionDate;
 	private Timestamp creationTimestamp;
-	private long creationUser;
+	private SysUserProfile creationUser;
 	private Date inprocessStarted;
 	private MobileDevice mobileDevice;
 	private int origin;
 	private int pickListType;
-	private long pickUser;
+	private SysUserProfile pickUser;
 	private long picklistNumber;
 	private StockRoom processingStockroom;
 	private RouteControl routeControl;
@@ -55,7 +56,7 @@ public class PickList extends PersistentObject {
 		this.creationTimestamp = creationTimestamp;
 	}
 
-	public void setCreationUser(long creationUser) {
+	public void setCreationUser(SysUserProfile creationUser) {
 		this.creationUser = creationUser;
 	}
 
@@ -87,7 +88,7 @@ public class PickList extends PersistentObject {
 		this.pickListType = pickListType;
 	}
 
-	public void setPickUser(long pickUser) {
+	public void setPickUser(SysUserProfile pickUser) {
 		this.pickUser = pickUser;
 	}
 
@@ -143,7 +144,7 @@ public class PickList extends PersistentObject {
 		return creationTimestamp;
 	}
 
-	public long getCreationUser() {
+	public SysUserProfile getCreationUser() {
 		return creationUser;
 	}
 
@@ -151,7 +152,7 @@ public class PickList extends PersistentObject {
 		return inprocessStarted;
 	}
 
-	public long getPickUser() {
+	public SysUserProfile getPickUser() {
 		return pickUser;
 	}
 

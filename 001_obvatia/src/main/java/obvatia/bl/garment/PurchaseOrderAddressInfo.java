@@ -73,4 +73,40 @@ public class PurchaseOrderAddressInfo extends PersistentObject {
 		this.country = country;
 	}
 
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public void setCounty(String county) {
+		this.county = county;
+	}
+
+	public void setExtraName1(String extraName1) {
+		this.extraName1 = extraName1;
+	}
+
+	public void setExtraName2(String extraName2) {
+		this.extraName2 = extraName2;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+
+	public void setStreet1(String street1) {
+		this.street1 = street1;
+	}
+
+	public void setStreet2(String street2) {
+		this.street2 = street2;
+	}
+
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
+	}
+
 }

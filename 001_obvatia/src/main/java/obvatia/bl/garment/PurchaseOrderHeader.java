@@ -65,7 +65,7 @@ public class PurchaseOrderHeader extends PersistentObject {
 	private Date requestedDate;
 	private Date requestedDeliveryDate;
 	private Date sDOExpectedDeliveryDate;
-	private String sDONumber;
+	private long sDONumber;
 	private Status sDOStatus;
 	private int shipTo;
 	private StockRoom shipToStockroom;
@@ -435,11 +435,11 @@ public class PurchaseOrderHeader extends PersistentObject {
 		this.sDOExpectedDeliveryDate = sDOExpectedDeliveryDate;
 	}
 
-	public String getSDONumber() {
+	public long getSDONumber() {
 		return sDONumber;
 	}
 
-	public void setSDONumber(String sDONumber) {
+	public void setSDONumber(long sDONumber) {
 		this.sDONumber = sDONumber;
 	}
 

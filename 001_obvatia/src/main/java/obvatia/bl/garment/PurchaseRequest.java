@@ -42,7 +42,7 @@ public class PurchaseRequest extends PersistentObject {
 	private StockRoom stockRoom;
 	private Supplier supplier;
 	private SupplierProduct supplierProduct;
-	private String workOrderConnected;
+	private boolean workOrderConnected;
 
 	public PurchaseRequest() {
 		super();
@@ -236,7 +236,7 @@ public class PurchaseRequest extends PersistentObject {
 		this.supplierProduct = supplierProduct;
 	}
 
-	public void setWorkOrderConnected(String workOrderConnected) {
+	public void setWorkOrderConnected(boolean workOrderConnected) {
 		this.workOrderConnected = workOrderConnected;
 	}
 

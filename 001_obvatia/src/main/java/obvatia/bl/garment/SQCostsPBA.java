@@ -16,10 +16,10 @@ public class SQCostsPBA extends PersistentObject {
 	private long circulatingInventory;
 	private Customer customer;
 	private FinishingMethod finishingMethod;
-	private int merchandiseCostPrice;
+	private double merchandiseCostPrice;
 	private int priceFactor;
 	private long processedQty;
-	private int processingCostPrice;
+	private double processingCostPrice;
 	private Product product;
 	private double purchaseCostPrice;
 	private double residualValue;
@@ -59,11 +59,11 @@ public class SQCostsPBA extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 	}
 
-	public int getMerchandiseCostPrice() {
+	public double getMerchandiseCostPrice() {
 		return merchandiseCostPrice;
 	}
 
-	public void setMerchandiseCostPrice(int merchandiseCostPrice) {
+	public void setMerchandiseCostPrice(double merchandiseCostPrice) {
 		this.merchandiseCostPrice = merchandiseCostPrice;
 	}
 
@@ -79,11 +79,11 @@ public class SQCostsPBA extends PersistentObject {
 		this.processedQty = processedQty;
 	}
 
-	public int getProcessingCostPrice() {
+	public double getProcessingCostPrice() {
 		return processingCostPrice;
 	}
 
-	public void setProcessingCostPrice(int processingCostPrice) {
+	public void setProcessingCostPrice(double processingCostPrice) {
 		this.processingCostPrice = processingCostPrice;
 	}
 

@@ -25,13 +25,13 @@ public class SQWearer extends PersistentObject {
 	private int inactiveWearers;
 	private int lockersInUse;
 	private StatusQuoHeader statusQuoHeader;
-	private ArrayList variationActiveEmployments;
-	private ArrayList variationActiveEmploymentsWithGarments;
-	private ArrayList variationActiveWearers;
+	private int variationActiveEmployments;
+	private int variationActiveEmploymentsWithGarments;
+	private int variationActiveWearers;
 	private int variationActiveWearersWithFunction;
-	private ArrayList variationActiveWearersWithGarments;
-	private ArrayList variationInactiveEmployments;
-	private ArrayList variationInactiveWearers;
+	private int variationActiveWearersWithGarments;
+	private int variationInactiveEmployments;
+	private int variationInactiveWearers;
 	private int variationLockersInUse;
 	private WearerFunction wearerFunction;
 
@@ -131,15 +131,15 @@ public class SQWearer extends PersistentObject {
 		this.statusQuoHeader = statusQuoHeader;
 	}
 
-	public void setVariationActiveEmployments(ArrayList variationActiveEmployments) {
+	public void setVariationActiveEmployments(int variationActiveEmployments) {
 		this.variationActiveEmployments = variationActiveEmployments;
 	}
 
-	public void setVariationActiveEmploymentsWithGarments(ArrayList variationActiveEmploymentsWithGarments) {
+	public void setVariationActiveEmploymentsWithGarments(int variationActiveEmploymentsWithGarments) {
 		this.variationActiveEmploymentsWithGarments = variationActiveEmploymentsWithGarments;
 	}
 
-	public void setVariationActiveWearers(ArrayList variationActiveWearers) {
+	public void setVariationActiveWearers(int variationActiveWearers) {
 		this.variationActiveWearers = variationActiveWearers;
 	}
 
@@ -147,15 +147,15 @@ public class SQWearer extends PersistentObject {
 		this.variationActiveWearersWithFunction = variationActiveWearersWithFunction;
 	}
 
-	public void setVariationActiveWearersWithGarments(ArrayList variationActiveWearersWithGarments) {
+	public void setVariationActiveWearersWithGarments(int variationActiveWearersWithGarments) {
 		this.variationActiveWearersWithGarments = variationActiveWearersWithGarments;
 	}
 
-	public void setVariationInactiveEmployments(ArrayList variationInactiveEmployments) {
+	public void setVariationInactiveEmployments(int variationInactiveEmployments) {
 		this.variationInactiveEmployments = variationInactiveEmployments;
 	}
 
-	public void setVariationInactiveWearers(ArrayList variationInactiveWearers) {
+	public void setVariationInactiveWearers(int variationInactiveWearers) {
 		this.variationInactiveWearers = variationInactiveWearers;
 	}
 

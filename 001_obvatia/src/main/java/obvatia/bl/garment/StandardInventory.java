@@ -13,6 +13,7 @@ public class StandardInventory extends PersistentObject {
 	private int dispenseCredit;
 	private Product product;
 	private int putInUse;
+	private WearerFunction wearerFunction;
 
 	public StandardInventory() {
 		super();
@@ -44,6 +45,14 @@ public class StandardInventory extends PersistentObject {
 
 	public void setPutInUse(int putInUse) {
 		this.putInUse = putInUse;
+	}
+
+	public WearerFunction getWearerFunction() {
+		return wearerFunction;
+	}
+
+	public void setWearerFunction(WearerFunction wearerFunction) {
+		this.wearerFunction = wearerFunction;
 	}
 
 }

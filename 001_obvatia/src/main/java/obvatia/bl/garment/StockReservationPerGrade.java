@@ -32,7 +32,7 @@ public class StockReservationPerGrade extends PersistentObject {
 	private long qtyUniqueWithModifReserved;
 	private QualityGrade qualityGrade;
 	private String rowCode;
-	private String standardLength;
+	private boolean standardLength;
 	private StockDefinitionPerItem stockDefinitionPerItem;
 	private int sumQtyNonUnique;
 	private int sumQtyUnique;
@@ -173,7 +173,7 @@ public class StockReservationPerGrade extends PersistentObject {
 		this.rowCode = rowCode;
 	}
 
-	public void setStandardLength(String standardLength) {
+	public void setStandardLength(boolean standardLength) {
 		this.standardLength = standardLength;
 	}
 

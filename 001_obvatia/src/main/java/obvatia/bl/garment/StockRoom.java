@@ -27,7 +27,7 @@ public class StockRoom extends PersistentObject {
 	private String checkinAreaCust;
 	private String checkinAreaSpec;
 	private String code;
-	private int createPickListPerArea;
+	private boolean createPickListPerArea;
 	private Address deliveryAddress;
 	private int determineATP;
 	private boolean fixedStockroom;
@@ -43,7 +43,7 @@ public class StockRoom extends PersistentObject {
 	private int pickGroupMaxBatchQty;
 	private int pickGroupMinBatchQty;
 	private int poDeliveryTerm;
-	private int printPickListFromPDA;
+	private boolean printPickListFromPDA;
 	private int priorityPerBu;
 	private StockRoomLocation receiveShipmentLocation;
 	private boolean registerPickingForCustomerPool;
@@ -179,12 +179,15 @@ public class StockRoom extends PersistentObject {
 		this.code = code;
 	}
 
-	public int isCreatePickListPerArea() {
+	public boolean isCreatePickListPerArea() {
 		return createPickListPerArea;
 	}
 
+	/**
+	 * The flag as the stock room table holds it: 1 creates a pick list per area.
+	 */
 	public void setCreatePickListPerArea(int createPickListPerArea) {
-		this.createPickListPerArea = createPickListPerArea;
+		this.createPickListPerArea = createPickListPerArea == 1;
 	}
 
 	public Address getDeliveryAddress() {
@@ -307,12 +310,12 @@ public class StockRoom extends PersistentObject {
 		this.poDeliveryTerm = poDeliveryTerm;
 	}
 
-	public int isPrintPickListFromPDA() {
+	public boolean isPrintPickListFromPDA() {
 		return printPickListFromPDA;
 	}
 
 	public void setPrintPickListFromPDA(int printPickListFromPDA) {
-		this.printPickListFromPDA = printPickListFromPDA;
+		this.printPickListFromPDA = printPickListFromPDA == 1;
 	}
 
 	public void setPriorityPerBu(int priorityPerBu) {

@@ -28,4 +28,12 @@ public class StockTransferUniqueItem extends PersistentObject {
 		this.stockTransferLine = stockTransferLine;
 	}
 
+	public StockTransferHeader getStockTransferHeader() {
+		return stockTransferHeader;
+	}
+
+	public StockTransferLine getStockTransferLine() {
+		return stockTransferLine;
+	}
+
 }

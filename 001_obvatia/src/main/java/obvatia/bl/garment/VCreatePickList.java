@@ -16,18 +16,18 @@ public class VCreatePickList extends PersistentObject {
 	private Customer customer;
 	private boolean customerOwned;
 	private boolean enoughQty;
-	private double enoughQtyValue;
+	private int enoughQtyValue;
 	private int origin;
 	private Product product;
 	private QualityGrade qualityGrade;
-	private long quantity;
+	private int quantity;
 	private SizeDefinition sizeDefinition;
 	private StockReservationPerGrade stockReservationPerGrade;
 	private StockRoom stockRoom;
 	private int stockType;
 	private int sumQuantityNonUnique;
 	private int sumQuantityUnique;
-	private ArrayList sumQuantityUniqueWithModifications;
+	private int sumQuantityUniqueWithModifications;
 	private WorkOrder workOrder;
 	private WorkOrderLine workOrderLine;
 
@@ -55,11 +55,11 @@ public class VCreatePickList extends PersistentObject {
 		this.enoughQty = enoughQty;
 	}
 
-	public double getEnoughQtyValue() {
+	public int getEnoughQtyValue() {
 		return enoughQtyValue;
 	}
 
-	public void setEnoughQtyValue(double enoughQtyValue) {
+	public void setEnoughQtyValue(int enoughQtyValue) {
 		this.enoughQtyValue = enoughQtyValue;
 	}
 
@@ -75,11 +75,11 @@ public class VCreatePickList extends PersistentObject {
 		return qualityGrade;
 	}
 
-	public long getQuantity() {
+	public int getQuantity() {
 		return quantity;
 	}
 
-	public void setQuantity(long quantity) {
+	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
 
@@ -107,7 +107,7 @@ public class VCreatePickList extends PersistentObject {
 		return sumQuantityUnique;
 	}
 
-	public ArrayList getSumQuantityUniqueWithModifications() {
+	public int getSumQuantityUniqueWithModifications() {
 		return sumQuantityUniqueWithModifications;
 	}
 

@@ -12,16 +12,16 @@ public class WearerBudgetTransaction extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private int actualBudget;
+	private double actualBudget;
 	private int actualReserved;
-	private int budgetAdjustment;
+	private double budgetAdjustment;
 	private byte origin;
 	private Product product;
 	private int reservedAdjustment;
 	private Date transactionDate;
 	private WearerEmployment wearerEmployment;
 	private WEBUser webUser;
-	private String workWorderNumber;
+	private long workWorderNumber;
 
 	public WearerBudgetTransaction() {
 		super();
@@ -31,11 +31,11 @@ public class WearerBudgetTransaction extends PersistentObject {
 		super(id);
 	}
 
-	public int getActualBudget() {
+	public double getActualBudget() {
 		return actualBudget;
 	}
 
-	public void setActualBudget(int actualBudget) {
+	public void setActualBudget(double actualBudget) {
 		this.actualBudget = actualBudget;
 	}
 
@@ -47,11 +47,11 @@ public class WearerBudgetTransaction extends PersistentObject {
 		this.actualReserved = actualReserved;
 	}
 
-	public int getBudgetAdjustment() {
+	public double getBudgetAdjustment() {
 		return budgetAdjustment;
 	}
 
-	public void setBudgetAdjustment(int budgetAdjustment) {
+	public void setBudgetAdjustment(double budgetAdjustment) {
 		this.budgetAdjustment = budgetAdjustment;
 	}
 
@@ -95,7 +95,7 @@ public class WearerBudgetTransaction extends PersistentObject {
 		this.webUser = webUser;
 	}
 
-	public void setWorkWorderNumber(String workWorderNumber) {
+	public void setWorkWorderNumber(long workWorderNumber) {
 		this.workWorderNumber = workWorderNumber;
 	}
 
@@ -107,7 +107,7 @@ public class WearerBudgetTransaction extends PersistentObject {
 		return webUser;
 	}
 
-	public String getWorkWorderNumber() {
+	public long getWorkWorderNumber() {
 		return workWorderNumber;
 	}
 

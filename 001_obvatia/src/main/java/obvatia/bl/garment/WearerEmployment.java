@@ -17,7 +17,7 @@ public class WearerEmployment extends PersistentObject {
 	private IPOPrice actualPrice;
 	private boolean allStdProductsAdded;
 	private Date annualBudgetDueDate;
-	private int annualBudgetIncrease;
+	private double annualBudgetIncrease;
 	private String bank;
 	private String cardNumber;
 	private boolean createBudgetTransAfterInsert;
@@ -89,11 +89,11 @@ public class WearerEmployment extends PersistentObject {
 		this.annualBudgetDueDate = annualBudgetDueDate;
 	}
 
-	public int getAnnualBudgetIncrease() {
+	public double getAnnualBudgetIncrease() {
 		return annualBudgetIncrease;
 	}
 
-	public void setAnnualBudgetIncrease(int annualBudgetIncrease) {
+	public void setAnnualBudgetIncrease(double annualBudgetIncrease) {
 		this.annualBudgetIncrease = annualBudgetIncrease;
 	}
 

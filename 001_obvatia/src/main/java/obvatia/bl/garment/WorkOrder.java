@@ -45,7 +45,7 @@ public class WorkOrder extends PersistentObject {
 	private Timestamp addToPickingPoolTimeStamp;
 	private long addToPickingPoolUserID;
 	private int addedToItemPickingPool;
-	private ArrayList allWorkOrderLines;
+	private ArrayList<WorkOrderLine> allWorkOrderLines;
 	private boolean allowPartialInvoicing;
 	private boolean allowPhasedDelivery;
 	private Timestamp approvalTimestamp;
@@ -167,7 +167,7 @@ public class WorkOrder extends PersistentObject {
 	private Status status;
 	private Timestamp stockroomTransferTimeStamp;
 	private Stop stop;
-	private int stopNumber;
+	private Integer stopNumber;
 	private int subType;
 	private Employee systemUserEmployee;
 	private double theoreticalWeight;
@@ -235,7 +235,7 @@ public class WorkOrder extends PersistentObject {
 		this.addedToItemPickingPool = addedToItemPickingPool;
 	}
 
-	public ArrayList getAllWorkOrderLines() {
+	public ArrayList<WorkOrderLine> getAllWorkOrderLines() {
 		return allWorkOrderLines;
 	}
 
@@ -1183,11 +1183,11 @@ public class WorkOrder extends PersistentObject {
 		this.stop = stop;
 	}
 
-	public int getStopNumber() {
+	public Integer getStopNumber() {
 		return stopNumber;
 	}
 
-	public void setStopNumber(int stopNumber) {
+	public void setStopNumber(Integer stopNumber) {
 		this.stopNumber = stopNumber;
 	}
 

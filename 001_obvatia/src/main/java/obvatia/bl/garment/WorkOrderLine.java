@@ -178,8 +178,8 @@ public class WorkOrderLine extends PersistentObject {
 		return expectedDate;
 	}
 
-	public void setExpectedDate(Date expectedDate) {
-		this.expectedDate = expectedDate;
+	public void setExpectedDate(java.util.Date expectedDate) {
+		this.expectedDate = (expectedDate == null || expectedDate instanceof Date) ? (Date) expectedDate : new Date(expectedDate.getTime());
 	}
 
 	public FinishingMethod getFinishingMethod() {
@@ -226,8 +226,8 @@ public class WorkOrderLine extends PersistentObject {
 		return internalShippingDate;
 	}
 
-	public void setInternalShippingDate(Date internalShippingDate) {
-		this.internalShippingDate = internalShippingDate;
+	public void setInternalShippingDate(java.util.Date internalShippingDate) {
+		this.internalShippingDate = (internalShippingDate == null || internalShippingDate instanceof Date) ? (Date) internalShippingDate : new Date(internalShippingDate.getTime());
 	}
 
 	public int getManualPriceChange() {

@@ -9,7 +9,7 @@ public class WorkOrderReferenceNumber extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 	private String description;
-	private String referenceNumber;
+	private long referenceNumber;
 
 
 	public WorkOrderReferenceNumber() {
@@ -24,7 +24,7 @@ public class WorkOrderReferenceNumber extends PersistentObject {
 		return description;
 	}
 
-	public String getReferenceNumber() {
+	public long getReferenceNumber() {
 		return referenceNumber;
 	}
 
@@ -32,7 +32,7 @@ public class WorkOrderReferenceNumber extends PersistentObject {
 		this.description = description;
 	}
 
-	public void setReferenceNumber(String referenceNumber) {
+	public void setReferenceNumber(long referenceNumber) {
 		this.referenceNumber = referenceNumber;
 	}
 

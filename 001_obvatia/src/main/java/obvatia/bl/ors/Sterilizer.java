@@ -2,9 +2,9 @@ package obvatia.bl.ors;
 
 import obvatia.bl.plant.BusinessUnit;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Sterilizer extends DescriptionObject {
+public class Sterilizer extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,9 +2,9 @@ package obvatia.bl.ors;
 
 import java.util.ArrayList;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class TreatmentCheckScheme extends DescriptionObject {
+public class TreatmentCheckScheme extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

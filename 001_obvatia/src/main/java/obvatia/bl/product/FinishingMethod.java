@@ -106,4 +106,19 @@ public class FinishingMethod extends PersistentObjectDesc
 	{
 		this.printStickerAtOutscan = printStickerAtOutscan;
 	}
+
+	public void setSortAddress(String sortAddress)
+	{
+		this.sortAddress = sortAddress;
+	}
+
+	public void setWashType(long washType)
+	{
+		this.washType = washType;
+	}
+
+	public boolean isPrintStickerAtOutscan()
+	{
+		return printStickerAtOutscan;
+	}
 }

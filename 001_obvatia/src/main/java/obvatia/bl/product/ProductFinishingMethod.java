@@ -1,13 +1,13 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObject;
-
-public class ProductFinishingMethod extends PersistentObject
+/**
+ * A finishing method as one of the finishing methods of a product (its ID is the finishing
+ * method's).
+ */
+public class ProductFinishingMethod extends FinishingMethod
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
-	private boolean active;
 	private Product product;
 
 	public ProductFinishingMethod()
@@ -20,14 +20,9 @@ public class ProductFinishingMethod extends PersistentObject
 		super(id);
 	}
 
-	public String getCode()
+	public Product getProduct()
 	{
-		return code;
-	}
-
-	public boolean isActive()
-	{
-		return active;
+		return product;
 	}
 
 	public void setProduct(Product product)

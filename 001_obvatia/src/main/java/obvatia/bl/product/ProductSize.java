@@ -1,17 +1,16 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObjectDesc;
-
-public class ProductSize extends PersistentObjectDesc
+/**
+ * A size definition as one of the sizes of a product (its ID is the size definition's), with what
+ * the product adds to it.
+ */
+public class ProductSize extends SizeDefinition
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
-	private String legacySizeCode;
 	private int packingAmount;
 	private Product product;
 	private short sequenceNumber;
-	private SizeGroupingCode sizeGroupingCode;
 	private boolean specialSize;
 
 	public ProductSize()
@@ -22,21 +21,6 @@ public class ProductSize extends PersistentObjectDesc
 	public ProductSize(long id)
 	{
 		super(id);
-	}
-
-	public String getCode()
-	{
-		return code;
-	}
-
-	public void setCode(String code)
-	{
-		this.code = code;
-	}
-
-	public String getLegacySizeCode()
-	{
-		return legacySizeCode;
 	}
 
 	public int getPackingAmount()
@@ -69,13 +53,13 @@ public class ProductSize extends PersistentObjectDesc
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public SizeGroupingCode getSizeGroupingCode()
-	{
-		return sizeGroupingCode;
-	}
-
 	public boolean isSpecialSize()
 	{
 		return specialSize;
+	}
+
+	public void setSpecialSize(boolean specialSize)
+	{
+		this.specialSize = specialSize;
 	}
 }

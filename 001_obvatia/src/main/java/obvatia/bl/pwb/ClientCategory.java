@@ -1,8 +1,8 @@
 package obvatia.bl.pwb;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ClientCategory extends DescriptionObject {
+public class ClientCategory extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -2,9 +2,9 @@ package obvatia.bl.pwb;
 
 import obvatia.bl.customer.PaymentTerms;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ClientInvoiceCategory extends DescriptionObject {
+public class ClientInvoiceCategory extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -614,12 +614,6 @@ public interface IPWBMgr extends IGenericManager {
 
 	public ArrayList<Client> getAllClientsForCustomer(long cust_id) throws ServerArchipelException;
 
-	public Object genericGet(long currentSessionID, Class<LTXSortSession> classValue) throws ServerArchipelException;
-	public void genericDelete(long id, Class<ClientContactPerson> classValue) throws ServerArchipelException;
-	public ArrayList genericGetAll(SelectionCriteria sc, Class<LTXSortSession> classValue) throws ServerArchipelException;
-	public PersistentObject genericLoad(long id, Class<InventoryCategory> classValue) throws ServerArchipelException;
-	public void genericCreate(PersistentObject po) throws ServerArchipelException;
-	public void genericCreate(InventoryCategory ic) throws ServerArchipelException;
-	public void genericUpdate(InventoryCategory ic) throws ServerArchipelException;
+	public Object genericGet(long id, Class entityClass) throws ServerArchipelException;
 
 }

@@ -2,9 +2,9 @@ package obvatia.bl.pwb;
 
 import obvatia.bl.customer.Customer;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class InventoryCategory extends DescriptionObject {
+public class InventoryCategory extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,8 @@
 package obvatia.bl.pwb;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class LTXSortingMethod extends DescriptionObject {
+public class LTXSortingMethod extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -6830,4 +6830,13 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 	  		TransactionManager.getInstance().releaseTransaction(trans);
 	  	}
 	}
+
+	/**
+	 * The object of the class with the key (as genericLoad, for the callers that name it so).
+	 */
+	@SuppressWarnings("rawtypes")
+	public Object genericGet(long id, Class entityClass) throws ServerArchipelException {
+		return genericLoad(id, entityClass);
+	}
+
 }

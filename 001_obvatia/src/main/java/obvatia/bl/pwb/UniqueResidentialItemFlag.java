@@ -2,9 +2,9 @@ package obvatia.bl.pwb;
 
 import java.sql.Date;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class UniqueResidentialItemFlag extends DescriptionObject {
+public class UniqueResidentialItemFlag extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

@@ -58,6 +58,31 @@ public class AutomaticFlag extends Flag
 		this.transferable = transferable;
 	}
 
+	public boolean isDeletable()
+	{
+		return deletable;
+	}
+
+	public String getEvent()
+	{
+		return event;
+	}
+
+	public long getPlantID()
+	{
+		return plantID;
+	}
+
+	public boolean isSelectable()
+	{
+		return selectable;
+	}
+
+	public boolean isTransferable()
+	{
+		return transferable;
+	}
+
 	/**
 	 * The event under which the automatic flag of the given type is stored.
 	 */

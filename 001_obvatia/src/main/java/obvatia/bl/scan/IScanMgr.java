@@ -151,7 +151,7 @@ public interface IScanMgr extends IGenericManager
 
 	public LabelPrinter getConfiguredLabelPrinter(long id, long id2) throws ServerArchipelException;
 
-	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException;
+	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException, ScanException;
 
 	public long getCountUniqueItemForPackingNote(long id) throws ServerArchipelException;
 
@@ -197,7 +197,7 @@ public interface IScanMgr extends IGenericManager
 
 	public PersistentObject getTreatmentScanDeatils(long id) throws ServerArchipelException;
 
-	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException;
+	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException, ScanException;
 
 	public Object getUniqueGarmentsFlagsPerWearer(long id, int sequenceNumber, WearerInventory wearerInventory, long id2) throws ServerArchipelException;
 
@@ -275,7 +275,7 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList processOutScanBundleOnDeliveryNote(long customerID, PackingNoteLine pnl, boolean statusChanged) throws ServerArchipelException, ScanException;
 
-	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException;
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException, ScanException;
 
 	public ArrayList processScan(long uiID, ArrayList scanFlags, int scanType, boolean accept, String cleanroomBatchNumber, long inscanDate, long qualityTestType_ID, long pickListID, long outscanDate, long outgoingRouteID, long outgoingRouteDate, long outgoingStopID, CleanroomBatch cleanroomBatch, String customerContainer, double productWeight) throws ServerArchipelException, ScanException;
 

@@ -675,7 +675,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException {
+	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -760,7 +760,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException {
+	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -773,7 +773,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException {
+	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

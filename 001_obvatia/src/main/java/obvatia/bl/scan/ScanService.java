@@ -2,8 +2,10 @@ package obvatia.bl.scan;
 
 import java.util.ArrayList;
 import obvatia.bl.GenericService;
+import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.Transaction;
+import obvatia.dal.applicationaccess.IPDLabelPrinter;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.scan.IPDNonUniqueItem;
 import obvatia.dal.scan.IPDUniqueItem;
@@ -23,6 +25,7 @@ public class ScanService extends GenericService {
 	private transient IPDUniqueItemNonPool pdUniqueItemNonPool;
 	private transient IPDNonUniqueItem pdNonUniqueItem;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
+	private transient IPDLabelPrinter pdLabelPrinter;
 
 	/**
 	 * The scan procedures of the session, which also keep its cache of packing notes in work.
@@ -75,5 +78,17 @@ public class ScanService extends GenericService {
 			long finishingMethodID, long useDate) throws ServerArchipelException {
 		return pdProductListPerCustomer.getProductListPerCustomer(trans, ABSUtil.fromLongToDate(useDate), customerID, productID,
 				sizeDefinitionID, finishingMethodID);
+	}
+
+	/**
+	 * The ID of the label printer configured for the label layout at the session's workstation,
+	 * or -1 when there is none.
+	 */
+	public long getConfiguredLabelPrinterID(Transaction trans, long labelLayoutID) throws ServerArchipelException {
+		if (getSession().getWorkstation() == null) {
+			return -1;
+		}
+		LabelPrinter labelPrinter = pdLabelPrinter.getConfiguredLabelPrinter(trans, labelLayoutID, getSession().getWorkstation().getID());
+		return labelPrinter == null ? -1 : labelPrinter.getID();
 	}
 }

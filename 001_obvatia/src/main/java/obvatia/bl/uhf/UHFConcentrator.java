@@ -2,9 +2,9 @@ package obvatia.bl.uhf;
 
 import obvatia.bl.plant.Plant;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class UHFConcentrator extends DescriptionObject {
+public class UHFConcentrator extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

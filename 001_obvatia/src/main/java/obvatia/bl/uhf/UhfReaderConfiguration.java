@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import obvatia.bl.plant.Plant;
 import obvatia.dto.DTOCode;
 
-import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class UhfReaderConfiguration extends DescriptionObject {
+public class UhfReaderConfiguration extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 

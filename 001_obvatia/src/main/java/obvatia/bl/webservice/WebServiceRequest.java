@@ -8,7 +8,7 @@ public class WebServiceRequest implements Serializable {
 
 	private Object webServiceRequest;
 	private Object webServiceHeaderRequest;
-	private int workStationNumber;
+	private String workStationNumber;
 
 	public Object getWebServiceRequest() {
 		return webServiceRequest;
@@ -26,11 +26,11 @@ public class WebServiceRequest implements Serializable {
 		this.webServiceHeaderRequest = webServiceHeaderRequest;
 	}
 
-	public int getWorkStationNumber() {
+	public String getWorkStationNumber() {
 		return workStationNumber;
 	}
 
-	public void setWorkStationNumber(int workStationNumber) {
+	public void setWorkStationNumber(String workStationNumber) {
 		this.workStationNumber = workStationNumber;
 	}
 

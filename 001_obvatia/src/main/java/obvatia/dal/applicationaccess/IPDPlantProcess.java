@@ -1,5 +1,7 @@
 package obvatia.dal.applicationaccess;
 
+import java.sql.SQLException;
+
 
 import obvatia.bl.billing.InvoiceJob;
 import obvatia.dal.Transaction;
@@ -18,14 +20,14 @@ public interface IPDPlantProcess extends IPersistenceDelegate<PlantProcess> {
 	public void processExportDispatchedSalesItemToGP(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 	public void processFillProdProcBufferSnapshot(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 	public boolean checkExistSQProcessForInvoiceJob(Transaction trans, InvoiceJob invoiceJob, boolean flag) throws ServerArchipelException;
-	public void processFillSizeRatio(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
-	public int processUpdateDeliveryDate(Transaction trans, long plantProcessId) throws ServerArchipelException;
-	public long processScrutiny(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
+	public void processFillSizeRatio(Transaction trans, long plantId, long plantProcessId) throws SQLException;
+	public int processUpdateDeliveryDate(Transaction trans, long plantProcessId) throws SQLException;
+	public long processScrutiny(Transaction trans, long plantId, long plantProcessId) throws SQLException;
 	public long processScrutiny(Transaction trans, long[] stopIds, long plantId, long plantProcessId, long dialogId, boolean fromProcess) throws ServerArchipelException;
-	public void processAddORDVToExistingPN(Transaction trans, long plantId) throws ServerArchipelException;
+	public void processAddORDVToExistingPN(Transaction trans, long plantId) throws SQLException;
 	public void processAutoCompleteCleanroomCharges(Transaction trans, PlantProcess plantProcess) throws ServerArchipelException;
-	public void processDetermineSlowFastMovers(Transaction trans, long plantProcessId) throws ServerArchipelException;
-	public void processFillWeightBasedDeliveryHistory(Transaction trans, long plantId, long systemUserID, long plantProcessId) throws ServerArchipelException;
+	public void processDetermineSlowFastMovers(Transaction trans, long plantProcessId) throws SQLException;
+	public void processFillWeightBasedDeliveryHistory(Transaction trans, long plantId, long systemUserID, long plantProcessId) throws SQLException;
 	public void processImportPERLStockCounts(Transaction trans, long plantId) throws ServerArchipelException;
 	public void processDeliveryEfficiencyCheck(Transaction trans, long plantId) throws ServerArchipelException;
 	public void processChargeToProductWeekly(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;

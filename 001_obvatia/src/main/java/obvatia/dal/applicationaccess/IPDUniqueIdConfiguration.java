@@ -11,9 +11,9 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDUniqueIdConfiguration extends IPersistenceDelegate<UniqueIdConfiguration> {
 
 	public UniqueIdConfiguration getGenerateConfiguration(Transaction trans, int checkPackageType) throws ServerArchipelException;
-	public int getConfigurationsForPlantAndPackType(Transaction trans, int value) throws ServerArchipelException;
+	public ArrayList<UniqueIdConfiguration> getConfigurationsForPlantAndPackType(Transaction trans, int packageType) throws ServerArchipelException;
 
-	public int getModeForAssignChipScan(Transaction trans, long id, int value) throws ServerArchipelException;
+	public int getModeForAssignChipScan(Transaction trans, long businessUnitID, int packageType) throws ServerArchipelException;
 
 	public ArrayList<Integer> getAllDistinctIDLengths(Transaction trans, long plantID, int type) throws ServerArchipelException;
 

@@ -32,6 +32,24 @@ public class PDAbsLogProcessJobLine extends PersistenceDelegate<AbsLogProcessJob
 		TABLENAME_ID = "ABSLOGPROCESSJOBLINE_ID";
 	}
 
+	/**
+	 * Inserts the line through the statement kept open on the logging connection.
+	 */
+	@Override
+	public long createInfo(Transaction trans, AbsLogProcessJobLine obj) throws ServerArchipelException {
+		AbsLogProcessJobLineSingleton singleton = AbsLogProcessJobLineSingleton.getInstance();
+		try {
+			synchronized (singleton) {
+				Connection con = trans.getConnection();
+				return create(con, singleton.getDBLoggingStatement(con, CREATE), obj, trans.getSysUserID());
+			}
+		} catch (Exception e) {
+			singleton.closeDBLoggingStatement();
+			handleWriteException(e);
+		}
+		return 0;
+	}
+
 	@Override
 	public long create(Connection con, PreparedStatement stmt, AbsLogProcessJobLine obj, long sysUserID) throws Exception {
 		int idx = 1;

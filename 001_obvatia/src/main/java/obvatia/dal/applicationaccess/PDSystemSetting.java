@@ -172,4 +172,45 @@ public class PDSystemSetting extends PersistenceDelegate<SystemSetting> implemen
 		return Integer.parseInt(ss.getValue().trim());
 	}
 
+	/**
+	 * The settings of the plant (server: the settings of the installation, which have no plant),
+	 * of one setting group (null: all), whose names contain the search text (null: all), by name.
+	 */
+	public ArrayList<SystemSetting> getAllSystemSettings(Transaction trans, long plantID, String groupName, String searchText, boolean server) throws ServerArchipelException {
+		ArrayList<SystemSetting> list = new ArrayList<SystemSetting>();
+		StringBuilder sql = new StringBuilder("select ");
+		for (String column : COLUMNS.split(","))
+			sql.append(sql.length() > 7 ? ", " : "").append("ss.").append(column.trim());
+		sql.append(" from SYSTEMSETTING ss left outer join SETTINGGROUP sg on sg.SETTINGGROUP_ID = ss.SETTINGGROUP_ID where ");
+		sql.append(server ? "ss.PLANT_ID is null" : "ss.PLANT_ID = ?");
+		if (groupName != null)
+			sql.append(" and sg.GROUPNAME = ?");
+		if (searchText != null)
+			sql.append(" and upper(ss.NAME) like ?");
+		sql.append(" order by ss.NAME");
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			int idx = 1;
+			if (!server)
+				stmt.setLong(idx++, plantID);
+			if (groupName != null)
+				stmt.setString(idx++, groupName);
+			if (searchText != null)
+				stmt.setString(idx++, "%" + searchText.toUpperCase() + "%");
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				SystemSetting ss = new SystemSetting();
+				read(rs, ss);
+				list.add(ss);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
 }

@@ -230,7 +230,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 	public long getPlantDepartmentIdForWorkstation(Transaction trans, long workstationId) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationId), 9);
-		Object id = selectOneColumnGeneric(trans, "select PLANTDEPARTMENT_ID from WORKSTATION where WORKSTATION_ID = ? ", sc);
+		Object id = selectOneColumnGeneric(trans, "select PLANTDEPARTMENT_ID from WORKSTATION where 1 = 1 ", sc);
 		return id == null ? -1 : ((Number) id).longValue();
 	}
 
@@ -274,7 +274,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 	public int getNoOfPrintingLabelsPerWorkstation(Transaction trans, long workstationID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
-		Object n = selectOneColumnGeneric(trans, "select count(*) from ORLABELSPERWORKSTATION where WORKSTATION_ID = ? ", sc);
+		Object n = selectOneColumnGeneric(trans, "select count(*) from ORLABELSPERWORKSTATION where 1 = 1 ", sc);
 		return n == null ? 0 : ((Number) n).intValue();
 	}
 
@@ -347,8 +347,8 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 	 */
 	public String getFirstWorkstationCode(Transaction trans, long plantID) throws ServerArchipelException {
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("PLANT_ID", 1, Long.valueOf(plantID), 9);
-		Object code = selectOneColumnGeneric(trans, "select min(WS.CODE) from WORKSTATION WS, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = WS.BUSINESSUNIT_ID and BU.PLANT_ID = ? ", sc);
+		sc.addCondition("BU.PLANT_ID", 1, Long.valueOf(plantID), 9);
+		Object code = selectOneColumnGeneric(trans, "select min(WS.CODE) from WORKSTATION WS, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = WS.BUSINESSUNIT_ID ", sc);
 		return code == null ? null : code.toString();
 	}
 
@@ -390,7 +390,7 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
-			return "Y".equals(selectOneColumnGeneric(trans, "select SORTINGSYSTEMATTACHED from WORKSTATION where WORKSTATION_ID = ? ", sc));
+			return "Y".equals(selectOneColumnGeneric(trans, "select SORTINGSYSTEMATTACHED from WORKSTATION where 1 = 1 ", sc));
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);

@@ -330,4 +330,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 	long create(Transaction trans, boolean clientInvoice, InvoiceHeader obj) throws ServerArchipelException;
 	void updateInvoiceJob(Transaction trans, ArrayList invoiceHeaderIDs, long invoiceJobScheduleID) throws ServerArchipelException;
 	ArrayList getInvoiceHeadersForSchedule(Transaction trans, long invoiceJobScheduleID, long businessUnitID, boolean loadAll) throws ServerArchipelException;
+	boolean existsInvoice(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	void lockInvoiceHeaders(Transaction trans, ArrayList<Long> invoiceHeaderIDs) throws ServerArchipelException;
+	void updateInvoiceNumber(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 }

@@ -11,9 +11,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPlantInvoiceLineType extends IPersistenceDelegate<PlantInvoiceLineType> {
 
-	Integer getPlantInvoiceLineTypeSequence(Transaction trans, int value) throws ServerArchipelException;
+	Integer getPlantInvoiceLineTypeSequence(Transaction trans, int invoiceLineTypeID) throws ServerArchipelException;
 
-	boolean isInvoiceLineTypeDefinedPerPlant(Transaction trans, int type) throws ServerArchipelException;
+	boolean isInvoiceLineTypeDefinedPerPlant(Transaction trans, int invoiceLineTypeID) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long plantID, ArrayList invoiceLineTypes) throws ServerArchipelException;
 }

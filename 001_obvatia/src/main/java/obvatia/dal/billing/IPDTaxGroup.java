@@ -33,7 +33,7 @@ public interface IPDTaxGroup extends IPersistenceDelegate<TaxGroup> {
 
 	ArrayList loadDefaultTaxGroups(Transaction trans) throws ServerArchipelException;
 
-	ArrayList loadStatesTaxGroups(Transaction trans, long id, long ilt) throws ServerArchipelException;
+	ArrayList loadStatesTaxGroups(Transaction trans, long statesID, long invoiceLineTypeID) throws ServerArchipelException;
 
 	ArrayList loadTaxGroupsForAllCountries(Transaction trans) throws ServerArchipelException;
 

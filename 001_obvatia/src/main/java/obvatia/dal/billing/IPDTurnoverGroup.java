@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDTurnoverGroup extends IPersistenceDelegate<TurnoverGroup> {
 
-	TurnoverGroup getTurnoverGroupForInvoiceLineSubType(Transaction trans, long id, int value) throws ServerArchipelException;
+	TurnoverGroup getTurnoverGroupForInvoiceLineSubType(Transaction trans, long invoiceLineTypeID, int subtype) throws ServerArchipelException;
 
 	ArrayList getTurnoverGroupsNotAllocatable(Transaction trans) throws ServerArchipelException;
 

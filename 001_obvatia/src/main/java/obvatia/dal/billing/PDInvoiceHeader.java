@@ -32,6 +32,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -1090,5 +1091,88 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         for (Object o : invoices) {
             cleanAdditionalInfo(trans, ((PersistentObject) o).getID());
         }
+    }
+
+    /** True when an invoice meets the criteria. */
+    public boolean existsInvoice(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            String where = getSQLWhere(sc);
+            stmt = trans.getConnection().prepareStatement("select count(*) from INVOICEHEADER" + (where == null ? "" : " where " + where));
+            if (where != null) {
+                doBindVariables(stmt, sc);
+            }
+            rs = stmt.executeQuery();
+            return rs.next() && rs.getLong(1) > 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return false;
+    }
+
+    /** Locks the invoice headers until the transaction ends. */
+    public void lockInvoiceHeaders(Transaction trans, ArrayList<Long> invoiceHeaderIDs) throws ServerArchipelException {
+        if (invoiceHeaderIDs == null || invoiceHeaderIDs.isEmpty()) {
+            return;
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(invoiceHeaderIDs, params);
+        selectIDs(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID in " + in + " for update", params.toArray());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // printing and settlement
+
+    /** The invoices of the route controls, by stop number (ascending or descending) and number. */
+    public ArrayList getInvoicesToPrintForRouteControls(Transaction trans, ArrayList routeControls, boolean orderByStopNrAsc) throws ServerArchipelException {
+        if (routeControls == null || routeControls.isEmpty()) {
+            return new ArrayList();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(routeControls, params);
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH left outer join STOP S on S.STOP_ID = IH.STOP_ID "
+                + "where IH.ROUTECONTROL_ID in " + in + " order by S.STOPNUMBER " + (orderByStopNrAsc ? "asc" : "desc") + ", IH.INVOICENUMBER",
+                params.toArray());
+    }
+
+    /** The invoices that lines of the delivery notes were invoiced on. */
+    public ArrayList getInvoicesToPrintForDeliveryNotes(Transaction trans, ArrayList deliveryNotes) throws ServerArchipelException {
+        if (deliveryNotes == null || deliveryNotes.isEmpty()) {
+            return new ArrayList();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(deliveryNotes, params);
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.INVOICEHEADER_ID in (select PNL.INVOICEHEADER_ID "
+                + "from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID in " + in + ") order by IH.INVOICENUMBER", params.toArray());
+    }
+
+    /** True when one of the invoices (keys, Long) is final (status IN/2). */
+    public boolean existsInvoiceFinalized(Transaction trans, ArrayList invoiceHeaderIDs) throws ServerArchipelException {
+        if (invoiceHeaderIDs == null || invoiceHeaderIDs.isEmpty()) {
+            return false;
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(invoiceHeaderIDs, params);
+        return selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID in " + in + " and STATUS_ID in (" + FINAL_STATUS + ")",
+                params.toArray()) > 0;
+    }
+
+    /** True when invoices are paid by the customer for other customers. */
+    public boolean checkInvoicesForPayByCustomer(Transaction trans, long customerID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ?", customerID) > 0;
+    }
+
+    /**
+     * Writes what the settlement of the route set on the invoice: its status, the collection and
+     * the cash collected, the check number, and the reject reason (-999: none).
+     */
+    public void updateInvoiceForCompleteSettlement(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set STATUS_ID = ?, SETTLEMENTREJECTREASON = ?, CASHCOLLECTED = ?, CHECKNUMBER = ?, REALCOLLECTIONTYPE = ?, "
+                + "PAYTHISAMOUNT = ? where INVOICEHEADER_ID = ?", invoice.getStatus() == null ? null : Long.valueOf(invoice.getStatus().getID()),
+                invoice.getSettlementRejectReason() == -999 ? null : Integer.valueOf(invoice.getSettlementRejectReason()), invoice.getCashCollected(),
+                invoice.getCheckNumber(), invoice.getRealCollectionType(), invoice.getPayThisAmount(), invoice.getID());
     }
 }

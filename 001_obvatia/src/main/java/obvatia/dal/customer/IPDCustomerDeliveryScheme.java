@@ -13,8 +13,6 @@ public interface IPDCustomerDeliveryScheme extends IPersistenceDelegate<Customer
 	// generated members
 	public void cleanCustomerAndDepartmentDeliveryDays(Transaction trans, long id) throws ServerArchipelException;
 
-	public Object create(Transaction trans, CustomerDeliveryScheme cds, boolean flag) throws ServerArchipelException;
-
 	public void deleteCustomerDeliveryDays(Transaction trans, long customerID, int value) throws ServerArchipelException;
 
 	public void deleteCustomerDeliveryDays(Transaction trans, long customerID, long deliverySchemeID) throws ServerArchipelException;

@@ -13,8 +13,6 @@ import obvatia.util.SelectionCriteria;
 public interface IPDRentalQuantityAdjustment extends IPersistenceDelegate<RentalQuantityAdjustment>
 {
 	// generated members
-	public void create(Transaction trans, RentalQuantityAdjustment rentQty, boolean flag) throws ServerArchipelException;
-
 	public void deleteRelatedRQAperPN(Transaction trans, long packNoteNumber) throws ServerArchipelException;
 
 	public void deleteRelatedRentalQuantityAdjustments(Transaction trans, long deliveryVariationID) throws ServerArchipelException;

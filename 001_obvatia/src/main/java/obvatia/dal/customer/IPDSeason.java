@@ -18,6 +18,8 @@ public interface IPDSeason extends IPersistenceDelegate<Season>
 
 	public ArrayList getSeasonsForProductSizeFM(Transaction trans, long customerID, long productID, long sizeID, long finishingMethodID, boolean filterDate, boolean checkSize) throws ServerArchipelException;
 
+	public ArrayList loadAll(Transaction trans, long seasonTypeID) throws ServerArchipelException;
+
 	public ArrayList loadAll(long seasonTypeID) throws ServerArchipelException;
 
 	public ArrayList loadAllSeasonWeeks(Transaction trans, long seasonID) throws ServerArchipelException;

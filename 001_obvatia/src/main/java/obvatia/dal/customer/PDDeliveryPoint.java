@@ -79,7 +79,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		stmt.setString(idx++, obj.getSortAddress());
 		stmt.setString(idx++, obj.isConsignmentnoteToEmail() ? "Y" : "N");
 		stmt.setString(idx++, obj.getSignatureBarcode());
-		stmt.setString(idx++, obj.isCNTUsageReportToEmail() ? "Y" : "N");
+		stmt.setString(idx++, obj.iscNTUsageReportToEmail() ? "Y" : "N");
 		stmt.setDate(idx++, obj.getGpsTimestamp());
 		stmt.setString(idx++, obj.getGpsLongitude());
 		stmt.setString(idx++, obj.getGpsLatitude());
@@ -133,7 +133,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 			obj.setSortAddress(rs.getString(idx++));
 			obj.setConsignmentnoteToEmail("Y".equals(rs.getString(idx++)));
 			obj.setSignatureBarcode(rs.getString(idx++));
-			obj.setCNTUsageReportToEmail("Y".equals(rs.getString(idx++)));
+			obj.setcNTUsageReportToEmail("Y".equals(rs.getString(idx++)));
 			obj.setGpsTimestamp(rs.getDate(idx++));
 			obj.setGpsLongitude(rs.getString(idx++));
 			obj.setGpsLatitude(rs.getString(idx++));

@@ -105,7 +105,7 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
-			obj.setDefaultValue("Y".equals(rs.getString(idx++)));
+			obj.setDefault("Y".equals(rs.getString(idx++)));
 			obj.setFrequency(rs.getInt(idx++));
 			obj.setOffsetWeek(rs.getInt(idx++));
 			String activeFlag = rs.getString(idx++);

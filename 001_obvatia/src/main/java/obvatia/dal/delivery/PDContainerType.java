@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.delivery.ContainerType;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -18,6 +19,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDContainerType extends PersistenceDelegate<ContainerType> implements IPDContainerType {
+
+    private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("CONTAINERTYPE_DESC");
 
     public PDContainerType() {
         TABLE_FIELDS = "containertype_id, code, defaulttareweight, description, disinfectbeforedelivery, systemuser_id, timestamp";
@@ -33,6 +36,7 @@ public final class PDContainerType extends PersistenceDelegate<ContainerType> im
         stmt.setLong(1, id);
         int idx = bindFields(stmt, obj, 2, sysUserID);
         stmt.executeUpdate();
+        pdDescriptionObject.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
         return id;
     }
 
@@ -42,6 +46,7 @@ public final class PDContainerType extends PersistenceDelegate<ContainerType> im
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
         }
+        pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
     }
 
     /**
@@ -72,6 +77,7 @@ public final class PDContainerType extends PersistenceDelegate<ContainerType> im
             obj.setDisinfectBeforeDelivery("Y".equals(rs.getString(idx++)));
             obj.setSystemUserID(rs.getLong(idx++));
             obj.setTimestamp(rs.getTimestamp(idx++));
+            obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
         } finally {
             DbUtils.close(rs);
         }

@@ -12,9 +12,9 @@ public interface IPDBackOrderWOL extends IPersistenceDelegate<BackOrderWOL> {
 
 	void deleteBackOrderWOLForWOL(Transaction trans, long wolID) throws ServerArchipelException;
 
-	int getBOWOLReplenishmentQTY(Transaction trans, Object stockReservationPerGradeID, long stockRoomID) throws ServerArchipelException;
+	int getBOWOLReplenishmentQTY(Transaction trans, long stockReservationPerGradeID, long stockRoomID) throws ServerArchipelException;
 
 	BackOrderWOL getBackOrderWOL(Transaction trans, long originalReplWOLID) throws ServerArchipelException;
 
-	void updateBOWOLQuantity(Transaction trans, long iD, Object object2) throws ServerArchipelException;
+	void updateBOWOLQuantity(Transaction trans, long backOrderWOLID, int quantity) throws ServerArchipelException;
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.util.HashMap;
+
 import java.util.List;
 import java.util.ArrayList;
 import obvatia.bl.garment.FlagOptions;

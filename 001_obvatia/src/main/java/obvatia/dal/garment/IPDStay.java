@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.util.Hashtable;
+
 import obvatia.bl.garment.Stay;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;

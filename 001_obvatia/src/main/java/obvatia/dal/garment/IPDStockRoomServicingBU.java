@@ -27,4 +27,6 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
+
+	void remove(Transaction trans, long businessUnitID, long stockRoomID) throws ServerArchipelException;
 }

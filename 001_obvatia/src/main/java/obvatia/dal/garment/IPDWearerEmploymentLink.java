@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import java.sql.Connection;
+
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.dal.Transaction;
 import obvatia.bl.garment.WearerEmploymentLink;

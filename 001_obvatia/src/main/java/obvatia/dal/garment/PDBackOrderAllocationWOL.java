@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -97,5 +99,44 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	private long selectLong(Transaction trans, String sql, long id, Integer second) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, id);
+			if (second != null) {
+				stmt.setInt(2, second.intValue());
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The quantity of the reservation row allocated to back orders, of the stock type given.
+	 */
+	@Override
+	public long getQtyAllocatedForBackOrderWOL(Transaction trans, long srgID, int stockType) throws ServerArchipelException {
+		return selectLong(trans, "select nvl(sum(QUANTITYALLOCATED), 0) from BACKORDERALLOCATIONWOL where STOCKRESERVATIONPERGRADE_ID = ? and STOCKTYPE = ?", srgID,
+				Integer.valueOf(stockType));
+	}
+
+	/**
+	 * The sequence number for the next allocation of the back order execution.
+	 */
+	@Override
+	public int getNextBOAllocationSequence(Transaction trans, long backOrderExecutionID) throws ServerArchipelException {
+		return (int) selectLong(trans, "select nvl(max(SEQUENCENUMBER), 0) + 1 from BACKORDERALLOCATIONWOL where BACKORDEREXECUTIONWOL_ID = ?", backOrderExecutionID, null);
 	}
 }

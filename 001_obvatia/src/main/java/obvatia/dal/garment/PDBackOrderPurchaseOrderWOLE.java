@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.bl.session.AppServer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -80,5 +83,44 @@ public final class PDBackOrderPurchaseOrderWOLE extends PersistenceDelegate<Back
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	private boolean exists(Transaction trans, long workorderLineEmblemID, boolean notApproved) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("SELECT BOP.BACKORDERPURCHASEORDERWOLE_ID FROM BACKORDERPURCHASEORDERWOLE BOP, BACKORDEREXECUTIONWOLE BOE, BACKORDERWOLE BOL, "
+					+ "PURCHASEORDERLINEDETAIL POLD, PURCHASEORDERLINE POL, PURCHASEORDERHEADER POH WHERE BOP.BACKORDEREXECUTIONWOLE_ID = BOE.BACKORDEREXECUTIONWOLE_ID "
+					+ "AND BOE.BACKORDERWOLE_ID = BOL.BACKORDERWOLE_ID AND BOP.PURCHASEORDERLINEDETAIL_ID = POLD.PURCHASEORDERLINEDETAIL_ID "
+					+ "AND POLD.PURCHASEORDERLINE_ID = POL.PURCHASEORDERLINE_ID AND POL.PURCHASEORDERHEADER_ID = POH.PURCHASEORDERHEADER_ID "
+					+ "AND POH.STATUS_ID " + (notApproved ? "=" : "<>") + " ? AND BOL.WORKORDERLINEEMBLEM_ID = ?");
+			// status 05: waiting for approval
+			stmt.setLong(1, AppServer.getInstance().getStatusID("PO", "05", getSession().getLocale()));
+			stmt.setLong(2, workorderLineEmblemID);
+			rs = stmt.executeQuery();
+			result = rs.next();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Whether a back order of the emblem line is on an approved purchase order.
+	 */
+	@Override
+	public boolean existsBackOrderPurchaseOrderWOLEForWOLE(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException {
+		return exists(trans, workorderLineEmblemID, false);
+	}
+
+	/**
+	 * Whether a back order of the emblem line is on a purchase order waiting for approval.
+	 */
+	@Override
+	public boolean existsBackOrderPurchaseOrderWOLEForWOLEForNotApprovedPO(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException {
+		return exists(trans, workorderLineEmblemID, true);
 	}
 }

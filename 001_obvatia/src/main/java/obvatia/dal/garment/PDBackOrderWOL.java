@@ -138,4 +138,49 @@ public final class PDBackOrderWOL extends PersistenceDelegate<BackOrderWOL> impl
 			DbUtils.close(stmt);
 		}
 	}
+
+	/**
+	 * The quantity on back orders of the replenishment work orders (origin 12) of the stock room
+	 * for the reservation row.
+	 */
+	@Override
+	public int getBOWOLReplenishmentQTY(Transaction trans, long stockReservationPerGradeID, long stockRoomID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(BOL.QUANTITY), 0) from BACKORDERWOL BOL, WORKORDERLINE WOL, WORKORDER WO "
+					+ "where BOL.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = WO.WORKORDER_ID and WO.ORIGIN = 12 "
+					+ "and BOL.STOCKRESERVATIONPERGRADE_ID = ? and WO.PROCESSINGSTOCKROOM_ID = ?");
+			stmt.setLong(1, stockReservationPerGradeID);
+			stmt.setLong(2, stockRoomID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Adds the quantity (negative to lower it) to the back order.
+	 */
+	@Override
+	public void updateBOWOLQuantity(Transaction trans, long backOrderWOLID, int quantity) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update BACKORDERWOL set QUANTITY = nvl(QUANTITY, 0) + ? where BACKORDERWOL_ID = ?");
+			stmt.setInt(1, quantity);
+			stmt.setLong(2, backOrderWOLID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

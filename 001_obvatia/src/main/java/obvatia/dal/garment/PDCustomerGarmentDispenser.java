@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.ReasonCode;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.sql.Connection;
@@ -23,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDCustomerGarmentDispenser extends PersistenceDelegate<CustomerGarmentDispenser> implements IPDCustomerGarmentDispenser {
 
 	public PDCustomerGarmentDispenser() {
-		CREATE = "insert into CUSTOMERGARMENTDISPENSER (CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, CUSTOMERRELATEDPOOL, ENHANCED, EXPORTTOGD, GENERALPOOL, GENERALPOOLORDERING, IMPORTGARMTRANS, IMPORTIDCODELENGTH, IMPORTRAGREASON_ID, IMPORTREASONCODE, IMPORTWEARERTRANS, INTERFACEI, LASTEXPORT, LASTIMPORT, NOREGULAROUTSCAN, NUMBERERRORS, NUMBERTRANSEXPORTED, NUMBERTRANSIMPORTED, PROCESSINSCAN, PROCESSOUTSCAN, USEWEARERIDFIELD, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update CUSTOMERGARMENTDISPENSER set CUSTOMER_ID = ?, CUSTOMERRELATEDPOOL = ?, ENHANCED = ?, EXPORTTOGD = ?, GENERALPOOL = ?, GENERALPOOLORDERING = ?, IMPORTGARMTRANS = ?, IMPORTIDCODELENGTH = ?, IMPORTRAGREASON_ID = ?, IMPORTREASONCODE = ?, IMPORTWEARERTRANS = ?, INTERFACEI = ?, LASTEXPORT = ?, LASTIMPORT = ?, NOREGULAROUTSCAN = ?, NUMBERERRORS = ?, NUMBERTRANSEXPORTED = ?, NUMBERTRANSIMPORTED = ?, PROCESSINSCAN = ?, PROCESSOUTSCAN = ?, USEWEARERIDFIELD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERGARMENTDISPENSER_ID = ?";
-		LOAD = "select CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, CUSTOMERRELATEDPOOL, ENHANCED, EXPORTTOGD, GENERALPOOL, GENERALPOOLORDERING, IMPORTGARMTRANS, IMPORTIDCODELENGTH, IMPORTRAGREASON_ID, IMPORTREASONCODE, IMPORTWEARERTRANS, INTERFACEI, LASTEXPORT, LASTIMPORT, NOREGULAROUTSCAN, NUMBERERRORS, NUMBERTRANSEXPORTED, NUMBERTRANSIMPORTED, PROCESSINSCAN, PROCESSOUTSCAN, USEWEARERIDFIELD, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERGARMENTDISPENSER where CUSTOMERGARMENTDISPENSER_ID = ?";
+		CREATE = "insert into CUSTOMERGARMENTDISPENSER (CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, CUSTOMERRELATEDPOOL, ENHANCED, EXPORTTOGD, GENERALPOOL, GENERALPOOLORDERING, IMPORTGARMTRANS, IMPORTIDCODELENGTH, IMPORTRAGREASON_ID, IMPORTREASONCODE_ID, IMPORTWEARERTRANS, INTERFACEI, LASTEXPORT, LASTIMPORT, NOREGULAROUTSCAN, NUMBERERRORS, NUMBERTRANSEXPORTED, NUMBERTRANSIMPORTED, PROCESSINSCAN, PROCESSOUTSCAN, USEWEARERIDFIELD, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update CUSTOMERGARMENTDISPENSER set CUSTOMER_ID = ?, CUSTOMERRELATEDPOOL = ?, ENHANCED = ?, EXPORTTOGD = ?, GENERALPOOL = ?, GENERALPOOLORDERING = ?, IMPORTGARMTRANS = ?, IMPORTIDCODELENGTH = ?, IMPORTRAGREASON_ID = ?, IMPORTREASONCODE_ID = ?, IMPORTWEARERTRANS = ?, INTERFACEI = ?, LASTEXPORT = ?, LASTIMPORT = ?, NOREGULAROUTSCAN = ?, NUMBERERRORS = ?, NUMBERTRANSEXPORTED = ?, NUMBERTRANSIMPORTED = ?, PROCESSINSCAN = ?, PROCESSOUTSCAN = ?, USEWEARERIDFIELD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERGARMENTDISPENSER_ID = ?";
+		LOAD = "select CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, CUSTOMERRELATEDPOOL, ENHANCED, EXPORTTOGD, GENERALPOOL, GENERALPOOLORDERING, IMPORTGARMTRANS, IMPORTIDCODELENGTH, IMPORTRAGREASON_ID, IMPORTREASONCODE_ID, IMPORTWEARERTRANS, INTERFACEI, LASTEXPORT, LASTIMPORT, NOREGULAROUTSCAN, NUMBERERRORS, NUMBERTRANSEXPORTED, NUMBERTRANSIMPORTED, PROCESSINSCAN, PROCESSOUTSCAN, USEWEARERIDFIELD, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERGARMENTDISPENSER where CUSTOMERGARMENTDISPENSER_ID = ?";
 		REMOVE = "delete from CUSTOMERGARMENTDISPENSER where CUSTOMERGARMENTDISPENSER_ID = ?";
 	}
 
@@ -41,13 +42,17 @@ public final class PDCustomerGarmentDispenser extends PersistenceDelegate<Custom
 		stmt.setString(col++, obj.isGeneralPool() ? "Y" : "N");
 		stmt.setInt(col++, obj.getGeneralPoolOrdering());
 		stmt.setString(col++, obj.isImportGarmTrans() ? "Y" : "N");
-		stmt.setLong(col++, obj.getImportIDCodeLength());
+		stmt.setInt(col++, obj.getImportIDCodeLength());
 		if (obj.getImportRagReason() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
 			stmt.setLong(col++, obj.getImportRagReason().getID());
 		}
-		stmt.setString(col++, obj.getImportReasonCode());
+		if (obj.getImportReasonCode() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getImportReasonCode().getID());
+		}
 		stmt.setString(col++, obj.isImportWearerTrans() ? "Y" : "N");
 		stmt.setInt(col++, obj.getInterfaceI());
 		stmt.setDate(col++, obj.getLastExport());
@@ -100,10 +105,11 @@ public final class PDCustomerGarmentDispenser extends PersistenceDelegate<Custom
 			obj.setGeneralPool("Y".equals(rs.getString(col++)));
 			obj.setGeneralPoolOrdering(rs.getInt(col++));
 			obj.setImportGarmTrans("Y".equals(rs.getString(col++)));
-			obj.setImportIDCodeLength(rs.getLong(col++));
+			obj.setImportIDCodeLength(rs.getInt(col++));
 			long importRagReasonID = rs.getLong(col++);
 			obj.setImportRagReason(rs.wasNull() ? null : new RagReason(importRagReasonID));
-			obj.setImportReasonCode(rs.getString(col++));
+			long importReasonCodeID = rs.getLong(col++);
+			obj.setImportReasonCode(rs.wasNull() ? null : new ReasonCode(importReasonCodeID));
 			obj.setImportWearerTrans("Y".equals(rs.getString(col++)));
 			obj.setInterfaceI(rs.getInt(col++));
 			obj.setLastExport(rs.getDate(col++));

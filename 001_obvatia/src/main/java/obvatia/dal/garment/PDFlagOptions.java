@@ -1,5 +1,9 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.util.HashMap;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -90,5 +94,49 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The flag options of the dialog with the code.
+	 */
+	@Override
+	public ArrayList<FlagOptions> getFlagsForDialog(Transaction trans, String dialogCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try {
+			stmt = trans.getConnection().prepareStatement("select FO.FLAGOPTIONS_ID from FLAGOPTIONS FO, DIALOGS D where FO.DIALOGS_ID = D.DIALOG_ID and D.CODE = ? "
+					+ "order by FO.FLAGOPTIONS_ID");
+			stmt.setString(1, dialogCode);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList<FlagOptions> result = new ArrayList<FlagOptions>();
+		for (Long id : ids) {
+			FlagOptions fo = new FlagOptions(id.longValue());
+			loadInfo(trans, fo);
+			result.add(fo);
+		}
+		return result;
+	}
+
+	/**
+	 * The flag options of each of the dialogs, by dialog code.
+	 */
+	@Override
+	public HashMap<String, ArrayList<FlagOptions>> getFlagsForMultipleDialogs(Transaction trans, ArrayList dialogCodes) throws ServerArchipelException {
+		HashMap<String, ArrayList<FlagOptions>> result = new HashMap<String, ArrayList<FlagOptions>>();
+		if (dialogCodes != null) {
+			for (Object code : dialogCodes) {
+				result.put((String) code, getFlagsForDialog(trans, (String) code));
+			}
+		}
+		return result;
 	}
 }

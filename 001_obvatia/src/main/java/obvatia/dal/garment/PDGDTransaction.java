@@ -53,7 +53,7 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 		}
 		stmt.setString(col++, obj.isCustomerOwned() ? "Y" : "N");
 		stmt.setLong(col++, obj.getDepartmentNumber());
-		stmt.setString(col++, obj.isDummyForPool() ? "Y" : "N");
+		stmt.setString(col++, Boolean.TRUE.equals(obj.isDummyForPool()) ? "Y" : "N");
 		stmt.setString(col++, obj.getFunctionCode());
 		stmt.setString(col++, obj.getGarmentDispenserCode());
 		stmt.setInt(col++, obj.getGdTransactionType());
@@ -117,7 +117,7 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 		}
 		stmt.setString(col++, obj.isCustomerOwned() ? "Y" : "N");
 		stmt.setLong(col++, obj.getDepartmentNumber());
-		stmt.setString(col++, obj.isDummyForPool() ? "Y" : "N");
+		stmt.setString(col++, Boolean.TRUE.equals(obj.isDummyForPool()) ? "Y" : "N");
 		stmt.setString(col++, obj.getFunctionCode());
 		stmt.setString(col++, obj.getGarmentDispenserCode());
 		stmt.setInt(col++, obj.getGdTransactionType());
@@ -184,7 +184,7 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
 			obj.setCustomerOwned("Y".equals(rs.getString(col++)));
 			obj.setDepartmentNumber(rs.getLong(col++));
-			obj.setDummyForPool("Y".equals(rs.getString(col++)));
+			obj.setDummyForPool(Boolean.valueOf("Y".equals(rs.getString(col++))));
 			obj.setFunctionCode(rs.getString(col++));
 			obj.setGarmentDispenserCode(rs.getString(col++));
 			obj.setGdTransactionType(rs.getInt(col++));

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,13 +21,14 @@ import org.springframework.stereotype.Repository;
 public final class PDImage extends PersistenceDelegate<Image> implements IPDImage {
 
 	public PDImage() {
-		CREATE = "insert into IMAGE (IMAGE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)";
-		STORE = "update IMAGE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where IMAGE_ID = ?";
-		LOAD = "select IMAGE_ID, SYSTEMUSER_ID, TIMESTAMP from IMAGE where IMAGE_ID = ?";
+		CREATE = "insert into IMAGE (IMAGE_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)";
+		STORE = "update IMAGE set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where IMAGE_ID = ?";
+		LOAD = "select IMAGE_ID, CODE, SYSTEMUSER_ID, TIMESTAMP from IMAGE where IMAGE_ID = ?";
 		REMOVE = "delete from IMAGE where IMAGE_ID = ?";
 	}
 
 	private int bindFields(PreparedStatement stmt, int col, Image obj, long sysUserID) throws SQLException {
+		stmt.setString(col++, obj.getCode());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		return col;
@@ -59,10 +62,34 @@ public final class PDImage extends PersistenceDelegate<Image> implements IPDImag
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
+			obj.setCode(rs.getString(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The code of the image of the product with the code; null when it has none.
+	 */
+	@Override
+	public String getImageCodeForProduct(Transaction trans, String productCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		String result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select I.CODE from IMAGE I, PRODUCT P where P.IMAGE_ID = I.IMAGE_ID and P.CODE = ?");
+			stmt.setString(1, productCode);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getString(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

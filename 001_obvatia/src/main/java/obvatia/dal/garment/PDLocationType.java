@@ -37,7 +37,7 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 		stmt.setString(col++, obj.getFactoryDescription());
 		stmt.setInt(col++, obj.getPriority());
 		stmt.setInt(col++, obj.getUseForPurchReqCalculation());
-		stmt.setString(col++, obj.getValueContribution());
+		stmt.setString(col++, obj.isValueContribution() ? "Y" : "N");
 		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -53,7 +53,7 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 		stmt.setString(col++, obj.getFactoryDescription());
 		stmt.setInt(col++, obj.getPriority());
 		stmt.setInt(col++, obj.getUseForPurchReqCalculation());
-		stmt.setString(col++, obj.getValueContribution());
+		stmt.setString(col++, obj.isValueContribution() ? "Y" : "N");
 		stmt.setString(col++, obj.isActive() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -78,7 +78,7 @@ public final class PDLocationType extends PersistenceDelegate<LocationType> impl
 			obj.setFactoryDescription(rs.getString(col++));
 			obj.setPriority(rs.getInt(col++));
 			obj.setUseForPurchReqCalculation(rs.getInt(col++));
-			obj.setValueContribution(rs.getString(col++));
+			obj.setValueContribution("Y".equals(rs.getString(col++)));
 			obj.setActive("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));

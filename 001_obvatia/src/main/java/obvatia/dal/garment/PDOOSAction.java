@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -66,5 +69,39 @@ public final class PDOOSAction extends PersistenceDelegate<OOSAction> implements
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * All out-of-stock actions; those for back orders and stock replenishment (2 and 3) only with
+	 * advanced purchasing.
+	 */
+	@Override
+	public ArrayList getAllOOSActions(Transaction trans, boolean hasADVANCEDPURCHASING) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select OOSACTION_ID from OOSACTION" + (hasADVANCEDPURCHASING ? "" : " where OOSACTION_ID not in (?, ?)")
+					+ " order by OOSACTION_ID");
+			if (!hasADVANCEDPURCHASING) {
+				stmt.setLong(1, OOSAction.ACTION_ALLOCATE_ITEMS_FOR_BACKORDERS);
+				stmt.setLong(2, OOSAction.ORDER_ITEMS_FOR_STOCK_REPLENISHMENT);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			OOSAction action = new OOSAction(((Long) id).longValue());
+			loadInfo(trans, action);
+			result.add(action);
+		}
+		return result;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.applicationaccess.SysUserProfile;
 import java.sql.Date;
 
 import obvatia.bl.session.AppServer;
@@ -69,9 +70,17 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 		}
 		stmt.setDate(col++, obj.getCompletionDate());
 		stmt.setTimestamp(col++, obj.getCreationTimestamp());
-		stmt.setLong(col++, obj.getCreationUser());
+		if (obj.getCreationUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCreationUser().getID());
+		}
 		stmt.setDate(col++, obj.getInprocessStarted());
-		stmt.setLong(col++, obj.getPickUser());
+		if (obj.getPickUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPickUser().getID());
+		}
 		if (obj.getRouteControl() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -117,9 +126,17 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 		}
 		stmt.setDate(col++, obj.getCompletionDate());
 		stmt.setTimestamp(col++, obj.getCreationTimestamp());
-		stmt.setLong(col++, obj.getCreationUser());
+		if (obj.getCreationUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getCreationUser().getID());
+		}
 		stmt.setDate(col++, obj.getInprocessStarted());
-		stmt.setLong(col++, obj.getPickUser());
+		if (obj.getPickUser() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getPickUser().getID());
+		}
 		if (obj.getRouteControl() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -162,9 +179,11 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 			obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
 			obj.setCompletionDate(rs.getDate(col++));
 			obj.setCreationTimestamp(rs.getTimestamp(col++));
-			obj.setCreationUser(rs.getLong(col++));
+			long creationuserID = rs.getLong(col++);
+			obj.setCreationUser(rs.wasNull() ? null : new SysUserProfile(creationuserID));
 			obj.setInprocessStarted(rs.getDate(col++));
-			obj.setPickUser(rs.getLong(col++));
+			long pickuserID = rs.getLong(col++);
+			obj.setPickUser(rs.wasNull() ? null : new SysUserProfile(pickuserID));
 			long routeControlID = rs.getLong(col++);
 			obj.setRouteControl(rs.wasNull() ? null : new RouteControl(routeControlID));
 			long inprocessatWorkstationID = rs.getLong(col++);

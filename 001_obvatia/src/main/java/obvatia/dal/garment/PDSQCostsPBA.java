@@ -46,9 +46,9 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 		} else {
 			stmt.setLong(col++, obj.getFinishingMethod().getID());
 		}
-		stmt.setInt(col++, obj.getMerchandiseCostPrice());
+		stmt.setDouble(col++, obj.getMerchandiseCostPrice());
 		stmt.setLong(col++, obj.getProcessedQty());
-		stmt.setInt(col++, obj.getProcessingCostPrice());
+		stmt.setDouble(col++, obj.getProcessingCostPrice());
 		if (obj.getProduct() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -88,9 +88,9 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 		} else {
 			stmt.setLong(col++, obj.getFinishingMethod().getID());
 		}
-		stmt.setInt(col++, obj.getMerchandiseCostPrice());
+		stmt.setDouble(col++, obj.getMerchandiseCostPrice());
 		stmt.setLong(col++, obj.getProcessedQty());
-		stmt.setInt(col++, obj.getProcessingCostPrice());
+		stmt.setDouble(col++, obj.getProcessingCostPrice());
 		if (obj.getProduct() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -133,9 +133,9 @@ public final class PDSQCostsPBA extends PersistenceDelegate<SQCostsPBA> implemen
 			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
 			long finishingMethodID = rs.getLong(col++);
 			obj.setFinishingMethod((rs.wasNull() || finishingMethodID == 0) ? null : new FinishingMethod(finishingMethodID));
-			obj.setMerchandiseCostPrice(rs.getInt(col++));
+			obj.setMerchandiseCostPrice(rs.getDouble(col++));
 			obj.setProcessedQty(rs.getLong(col++));
-			obj.setProcessingCostPrice(rs.getInt(col++));
+			obj.setProcessingCostPrice(rs.getDouble(col++));
 			long productID = rs.getLong(col++);
 			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
 			obj.setPurchaseCostPrice(rs.getDouble(col++));

@@ -1,5 +1,8 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -8,6 +11,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.StandardInventory;
 import obvatia.bl.product.Product;
+import obvatia.bl.garment.WearerFunction;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -20,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStandardInventory extends PersistenceDelegate<StandardInventory> implements IPDStandardInventory {
 
 	public PDStandardInventory() {
-		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
-		STORE = "update STANDARDINVENTORY set DISPENSECREDIT = ?, PRODUCT_ID = ?, PUTINUSE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDINVENTORY_ID = ?";
-		LOAD = "select STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, SYSTEMUSER_ID, TIMESTAMP from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
+		CREATE = "insert into STANDARDINVENTORY (STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, WEARERFUNCTION_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STANDARDINVENTORY set DISPENSECREDIT = ?, PRODUCT_ID = ?, PUTINUSE = ?, WEARERFUNCTION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STANDARDINVENTORY_ID = ?";
+		LOAD = "select STANDARDINVENTORY_ID, DISPENSECREDIT, PRODUCT_ID, PUTINUSE, WEARERFUNCTION_ID, SYSTEMUSER_ID, TIMESTAMP from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
 		REMOVE = "delete from STANDARDINVENTORY where STANDARDINVENTORY_ID = ?";
 	}
 
@@ -34,6 +38,11 @@ public final class PDStandardInventory extends PersistenceDelegate<StandardInven
 			stmt.setLong(col++, obj.getProduct().getID());
 		}
 		stmt.setInt(col++, obj.getPutInUse());
+		if (obj.getWearerFunction() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setLong(col++, obj.getWearerFunction().getID());
+		}
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		return col;
@@ -71,10 +80,54 @@ public final class PDStandardInventory extends PersistenceDelegate<StandardInven
 			long productID = rs.getLong(col++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
 			obj.setPutInUse(rs.getInt(col++));
+			long wearerFunctionID = rs.getLong(col++);
+			obj.setWearerFunction(rs.wasNull() ? null : new WearerFunction(wearerFunctionID));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	private ArrayList loadForFunction(Transaction trans, long wearerFunctionID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select STANDARDINVENTORY_ID from STANDARDINVENTORY where WEARERFUNCTION_ID = ? order by STANDARDINVENTORY_ID");
+			stmt.setLong(1, wearerFunctionID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			StandardInventory si = new StandardInventory(((Long) id).longValue());
+			loadInfo(trans, si);
+			result.add(si);
+		}
+		return result;
+	}
+
+	/**
+	 * The standard inventory of the wearer function, for the first upload to a garment
+	 * dispenser.
+	 */
+	@Override
+	public ArrayList getStdInventoriesForInitialUpload(Transaction trans, long wfID) throws ServerArchipelException {
+		return loadForFunction(trans, wfID);
+	}
+
+	/**
+	 * The standard inventory of the wearer function, which its rent is priced from.
+	 */
+	@Override
+	public ArrayList getStdInventoryWFTotal(Transaction trans, long id) throws ServerArchipelException {
+		return loadForFunction(trans, id);
 	}
 }

@@ -268,4 +268,22 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 		ArrayList<StockRoomServicingBU> rows = select(trans, where, new long[] { businessUnitID, preferredStockRoomID }, true);
 		return new ArrayList<StockRoom>(rows);
 	}
+
+	/**
+	 * The stock room no longer services the business unit.
+	 */
+	@Override
+	public void remove(Transaction trans, long businessUnitID, long stockRoomID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from STOCKROOMSSERVICINGBU where BUSINESSUNIT_ID = ? and STOCKROOM_ID = ?");
+			stmt.setLong(1, businessUnitID);
+			stmt.setLong(2, stockRoomID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

@@ -34,9 +34,9 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 		long id = getTableNextID(conn, "WEARERBUDGETTRANSACTION");
 		int col = 1;
 		stmt.setLong(col++, id);
-		stmt.setInt(col++, obj.getActualBudget());
+		stmt.setDouble(col++, obj.getActualBudget());
 		stmt.setInt(col++, obj.getActualReserved());
-		stmt.setInt(col++, obj.getBudgetAdjustment());
+		stmt.setDouble(col++, obj.getBudgetAdjustment());
 		if (obj.getProduct() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -54,7 +54,7 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 		} else {
 			stmt.setLong(col++, obj.getWebUser().getID());
 		}
-		stmt.setString(col++, obj.getWorkWorderNumber());
+		stmt.setLong(col++, obj.getWorkWorderNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -64,9 +64,9 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, WearerBudgetTransaction obj, long sysUserID) throws Exception {
 		int col = 1;
-		stmt.setInt(col++, obj.getActualBudget());
+		stmt.setDouble(col++, obj.getActualBudget());
 		stmt.setInt(col++, obj.getActualReserved());
-		stmt.setInt(col++, obj.getBudgetAdjustment());
+		stmt.setDouble(col++, obj.getBudgetAdjustment());
 		if (obj.getProduct() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -84,7 +84,7 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 		} else {
 			stmt.setLong(col++, obj.getWebUser().getID());
 		}
-		stmt.setString(col++, obj.getWorkWorderNumber());
+		stmt.setLong(col++, obj.getWorkWorderNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -103,9 +103,9 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
-			obj.setActualBudget(rs.getInt(col++));
+			obj.setActualBudget(rs.getDouble(col++));
 			obj.setActualReserved(rs.getInt(col++));
-			obj.setBudgetAdjustment(rs.getInt(col++));
+			obj.setBudgetAdjustment(rs.getDouble(col++));
 			long productID = rs.getLong(col++);
 			obj.setProduct((rs.wasNull() || productID == 0) ? null : new Product(productID));
 			obj.setReservedAdjustment(rs.getInt(col++));
@@ -114,7 +114,7 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			long webUserID = rs.getLong(col++);
 			obj.setWebUser(rs.wasNull() ? null : new WEBUser(webUserID));
-			obj.setWorkWorderNumber(rs.getString(col++));
+			obj.setWorkWorderNumber(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -1,5 +1,7 @@
 package obvatia.dal.garment;
 
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
@@ -200,5 +202,25 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/**
+	 * The wearer functions that the criteria (code, customer) select, in a transaction of the
+	 * session.
+	 */
+	@Override
+	public ArrayList getShortCollection(SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(sc);
+	}
+
+	/**
+	 * Criteria name the customer of a function as customer.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("customer".equals(property)) {
+			return "CUSTOMER_ID";
+		}
+		return super.getDBColumnByProperty(property);
 	}
 }

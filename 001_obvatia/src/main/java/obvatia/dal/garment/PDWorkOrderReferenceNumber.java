@@ -31,7 +31,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getDescription());
-		stmt.setString(col++, obj.getReferenceNumber());
+		stmt.setLong(col++, obj.getReferenceNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -42,7 +42,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 	public void store(Connection conn, PreparedStatement stmt, WorkOrderReferenceNumber obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setString(col++, obj.getDescription());
-		stmt.setString(col++, obj.getReferenceNumber());
+		stmt.setLong(col++, obj.getReferenceNumber());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -62,7 +62,7 @@ public final class PDWorkOrderReferenceNumber extends PersistenceDelegate<WorkOr
 			}
 			int col = 2;
 			obj.setDescription(rs.getString(col++));
-			obj.setReferenceNumber(rs.getString(col++));
+			obj.setReferenceNumber(rs.getLong(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -5,13 +5,11 @@ import obvatia.bl.product.AggSupplierOrderingTerms;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.util.SelectionCriteria;
 
 public interface IPDAggSupplierOrderingTerms extends IPersistenceDelegate<AggSupplierOrderingTerms>
 {
 	boolean existActiveOrderingTermsForLevelParent(Transaction trans, int level, long parentID) throws ServerArchipelException;
 
-	Object getCollection(SelectionCriteria scOT) throws ServerArchipelException;
 
 	int getTransportChargePercentage(Transaction trans, long id) throws ServerArchipelException;
 

@@ -5,13 +5,11 @@ import obvatia.bl.product.AggSupplierPriceTerms;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.util.SelectionCriteria;
 
 public interface IPDAggSupplierPriceTerms extends IPersistenceDelegate<AggSupplierPriceTerms>
 {
 	boolean existActivePriceTermsForLevelParent(Transaction trans, int level, long parentID) throws ServerArchipelException;
 
-	Object getCollection(SelectionCriteria scPT) throws ServerArchipelException;
 
 	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(Transaction trans, int priceTermsLevel, long priceTermsParentID, int quantity, int quantityDirectIssue, int prewash, int codeUniquely) throws ServerArchipelException;
 

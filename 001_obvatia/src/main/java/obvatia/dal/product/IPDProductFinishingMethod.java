@@ -10,9 +10,9 @@ public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductF
 {
 	boolean existsFinMethodSize(Transaction trans, long productID, long finishingMethodID) throws ServerArchipelException;
 
-	void getAllProductFinishingMethods(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList<ProductFinishingMethod> getAllProductFinishingMethods(Transaction trans, long productID) throws ServerArchipelException;
 
-	Object getExpirationDays(Transaction trans, long id, long id2) throws ServerArchipelException;
+	long getExpirationDays(Transaction trans, long productID, long finishingMethodID) throws ServerArchipelException;
 
 	ArrayList getFinishingMethodsForWeb(Transaction trans, long customerID, long productID, long sizeID, long webUserLanguageID, long id) throws ServerArchipelException;
 
@@ -20,11 +20,13 @@ public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductF
 
 	boolean isFinMethodDefinedForProductConversion(Transaction trans, long customerId, long sourceProductId, long destinationProductId) throws ServerArchipelException;
 
-	boolean loadAll(long productID) throws ServerArchipelException;
+	ArrayList loadAll(long productID) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction transaction, long id, boolean flag, boolean flag2, long id2, long id3) throws ServerArchipelException;
 
-	Object loadAll(Transaction trans, long productID) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long productID, boolean flag, boolean flag2) throws ServerArchipelException;
 
 	ArrayList loadRelatedSpecialCharges(Transaction transaction, long id, long id2, int number) throws ServerArchipelException;
 
@@ -32,5 +34,5 @@ public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductF
 
 	void storeAll(Transaction trans, long productID, ArrayList productFinishingMethods) throws ServerArchipelException;
 
-	void updateRelatedSpecialCharges(Transaction trans, String addSqlStatement, String removeSqlStatement, long id, long id2, ArrayList specialCharges) throws ServerArchipelException;
+	void updateRelatedSpecialCharges(Transaction trans, String addSqlStatement, String removeSqlStatement, long productID, long finishingMethodID, ArrayList specialCharges) throws ServerArchipelException;
 }

@@ -4,7 +4,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.product.ProductSize;
-import obvatia.bl.product.QualityTestType;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
@@ -23,19 +23,19 @@ public interface IPDProductSize extends IPersistenceDelegate<ProductSize>
 
 	int getBundleSize(Transaction trans, long id, long id2) throws ServerArchipelException;
 
-	ArrayList getFirstSize(Transaction trans, long productID, long id) throws ServerArchipelException;
+	SizeDefinition getFirstSize(Transaction trans, long productID, long sizeStarID) throws ServerArchipelException;
 
 	ProductSize getProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList getProductSizeForSizeDefinition(Transaction transaction, long id, long id2) throws ServerArchipelException;
 
-	boolean getProductSizeFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date) throws ServerArchipelException;
+	ArrayList getProductSizeFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date) throws ServerArchipelException;
 
 	int getSequenceNumberForProductSizeWC(Transaction trans, String productCode, String sizeCode) throws ServerArchipelException;
 
-	QualityTestType getSequenceOfProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException;
+	short getSequenceOfProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException;
 
-	int getSizeDefinitionsForWeb(Transaction trans, long productID, long customerID, long webUserLanguageID, long sizeStarId, int webUserSizeSelection) throws ServerArchipelException;
+	ArrayList<ProductSize> getSizeDefinitionsForWeb(Transaction trans, long productID, long customerID, long webUserLanguageID, long sizeStarId, int webUserSizeSelection) throws ServerArchipelException;
 
 	ArrayList getSizesAvailableForProductsPerSupplier(Transaction trans, long productID, long supplierProductID, long supplierID, boolean shouldCheckAlsoAlreadyUsedSizeDef) throws ServerArchipelException;
 

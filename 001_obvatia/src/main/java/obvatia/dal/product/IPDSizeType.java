@@ -5,11 +5,9 @@ import obvatia.bl.product.SizeType;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.util.SelectionCriteria;
 
 public interface IPDSizeType extends IPersistenceDelegate<SizeType>
 {
-	Object getCollection(SelectionCriteria sc) throws ServerArchipelException;
 
 	String getSizeTypeCodeForProduct(Transaction trans, long id) throws ServerArchipelException;
 

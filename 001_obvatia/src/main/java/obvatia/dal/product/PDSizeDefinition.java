@@ -53,6 +53,13 @@ public class PDSizeDefinition extends obvatia.dal.PersistenceDelegate<SizeDefini
 
 	private IPDAlternativeSizeDefinition pdAlternativeSizeDefinition;
 
+	// The garment part reads this one column as a string.
+	@Override
+	public String selectOneColumnGeneric(Transaction trans, String sql) throws ServerArchipelException {
+		Object value = super.selectOneColumnGeneric(trans, sql);
+		return value == null ? null : value.toString();
+	}
+
 	//constants for link table
 	private static final String CREATELINK = "insert into sizedefinition_link ( "
 			+ "			sizedefinition_link_id,  "

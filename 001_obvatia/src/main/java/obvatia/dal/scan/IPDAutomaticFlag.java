@@ -10,6 +10,8 @@ public interface IPDAutomaticFlag extends IPersistenceDelegate<AutomaticFlag>
 {
 	Flag getFlagForAutomaticFlag(Transaction trans_, String eventStr, long plantID_) throws ServerArchipelException;
 
+	AutomaticFlag getAutomaticFlagForEventType(Transaction trans, int eventType, long plantID) throws ServerArchipelException;
+
 	long getFlagIDForEventType(Transaction trans, int number) throws ServerArchipelException;
 
 	long getFlagID_LinkedToAutomaticFlag(Transaction trans, long id) throws ServerArchipelException;

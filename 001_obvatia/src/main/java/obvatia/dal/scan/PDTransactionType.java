@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.ArrayList;
 import obvatia.bl.scan.TransactionType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -135,5 +137,38 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 			DbUtils.close(rs, stmt);
 		}
 		return hashtable;
+	}
+
+	/**
+	 * The transaction types of the scans made at the plant's workstations that have a multi-read
+	 * (UHF) scanner attached, each loaded with its descriptions.
+	 */
+	@Override
+	public List<TransactionType> findTransactionTypesForUHFScans(Transaction trans, long plantID, long languageID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<TransactionType> transactionTypes = new ArrayList<TransactionType>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select T.TRANSACTIONTYPE_ID from TRANSACTIONTYPE T where exists "
+					+ "(select 1 from SCAN S, WORKSTATION W where S.TRANSACTIONTYPE_ID = T.TRANSACTIONTYPE_ID and S.SCANSTATION = W.CODE "
+					+ "and W.PLANT_ID = ? and W.MULTIREADSCANNERATTACHED = 'Y') order by T.TRANSACTIONTYPE_ID");
+			stmt.setLong(1, plantID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				transactionTypes.add(new TransactionType(rs.getLong(1)));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (TransactionType transactionType : transactionTypes)
+			load(trans, transactionType);
+		return transactionTypes;
 	}
 }

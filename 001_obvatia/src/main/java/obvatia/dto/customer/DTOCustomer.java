@@ -1,6 +1,7 @@
 package obvatia.dto.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 import obvatia.dto.DTOCodeDesc;
 
 public class DTOCustomer extends PersistentObject {
@@ -14,9 +15,19 @@ public class DTOCustomer extends PersistentObject {
     private int poRequired;
     private DTOCodeDesc dtoDefaultBU;
     private DTOCodeDesc dtoServiceTeam;
+    private Currency currency;
+    private boolean depositStockAllowed;
 
     public DTOCustomer(long id) {
         super(id);
+    }
+
+    public DTOCustomer(long id, long number, String name, Currency currency, boolean depositStockAllowed) {
+        super(id);
+        this.number = number;
+        this.name = name;
+        this.currency = currency;
+        this.depositStockAllowed = depositStockAllowed;
     }
 
     public String getName() {
@@ -73,6 +84,14 @@ public class DTOCustomer extends PersistentObject {
 
     public void setDTOServiceTeam(DTOCodeDesc dtoServiceTeam) {
         this.dtoServiceTeam = dtoServiceTeam;
+    }
+
+    public Currency getCurrency() {
+        return currency;
+    }
+
+    public boolean getDepositStockAllowed() {
+        return depositStockAllowed;
     }
 
 }

@@ -1,26 +1,24 @@
 package obvatia.dto.customer;
 
-import java.io.Serializable;
-import java.util.Date;
+import java.sql.Date;
+
 import obvatia.bl.delivery.Route;
 
-public class DTORouteDeliveryDateInfo implements Serializable {
+/**
+ * The next delivery date and the route that delivers on it (no route when none was found).
+ */
+public class DTORouteDeliveryDateInfo extends DTORouteInfo {
 
     private static final long serialVersionUID = 1L;
 
-    private Route route;
     private Date deliveryDate;
 
     public DTORouteDeliveryDateInfo(Route route, Date deliveryDate) {
-        this.route = route;
+        super(route);
         this.deliveryDate = deliveryDate;
     }
 
     public Date getDeliveryDate() {
         return deliveryDate;
-    }
-
-    public Route getRoute() {
-        return route;
     }
 }

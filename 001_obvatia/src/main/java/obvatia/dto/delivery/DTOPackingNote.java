@@ -13,7 +13,7 @@ public class DTOPackingNote extends PersistentObject {
     private long customerID;
     private String customerName;
     private long customerNumber;
-    private Date deliveryDate;
+    private java.sql.Date deliveryDate;
     private long maxInvoiceNumber;
     private int noOfInvoiceHeaderIds;
     private long noteNumber;
@@ -63,11 +63,11 @@ public class DTOPackingNote extends PersistentObject {
         this.customerNumber = customerNumber;
     }
 
-    public Date getDeliveryDate() {
+    public java.sql.Date getDeliveryDate() {
         return deliveryDate;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(java.sql.Date deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

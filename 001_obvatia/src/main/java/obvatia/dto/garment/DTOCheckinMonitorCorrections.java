@@ -2,6 +2,7 @@ package obvatia.dto.garment;
 
 import java.util.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCode;
 
 public class DTOCheckinMonitorCorrections extends PersistentObject {
 
@@ -15,6 +16,8 @@ public class DTOCheckinMonitorCorrections extends PersistentObject {
     private String lotNumber;
     private long purchaseOrderNumber;
     private long receiptNumber;
+    private DTOCode putAwayGrade;
+    private DTOCode size;
 
     public int getQTYCheckedIn() {
         return qtyCheckedIn;

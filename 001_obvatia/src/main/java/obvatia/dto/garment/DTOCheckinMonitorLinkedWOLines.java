@@ -2,6 +2,7 @@ package obvatia.dto.garment;
 
 import java.util.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCode;
 
 public class DTOCheckinMonitorLinkedWOLines extends PersistentObject {
 
@@ -18,6 +19,8 @@ public class DTOCheckinMonitorLinkedWOLines extends PersistentObject {
     private Date expDeliveryDate;
     private boolean printed;
     private Date reqDeliveryDate;
+    private DTOCode putAwayGrade;
+    private DTOCode size;
 
     public int getQtyOrdered() {
         return qtyOrdered;

@@ -2,7 +2,7 @@ package obvatia.dto.garment;
 
 import java.util.Date;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.QualityGrade;
+import obvatia.dto.DTOCode;
 
 public class DTOCheckinMonitorReplenishment extends PersistentObject {
 
@@ -11,7 +11,7 @@ public class DTOCheckinMonitorReplenishment extends PersistentObject {
     private long backOrderExecutionWolID;
     private long backOrderWolID;
     private long purchaseOrderLineID;
-    private QualityGrade putAwayGrade;
+    private DTOCode putAwayGrade;
     private long selectedStockroomLocationID;
     private int toPutAwayQty;
     private long workOrderID;
@@ -25,6 +25,7 @@ public class DTOCheckinMonitorReplenishment extends PersistentObject {
     private Date orderDate;
     private int putAwayQty;
     private int replenishmentQty;
+    private DTOCode size;
 
     public long getBackOrderExecutionWolID() {
         return backOrderExecutionWolID;
@@ -50,11 +51,11 @@ public class DTOCheckinMonitorReplenishment extends PersistentObject {
         this.purchaseOrderLineID = purchaseOrderLineID;
     }
 
-    public QualityGrade getPutAwayGrade() {
+    public DTOCode getPutAwayGrade() {
         return putAwayGrade;
     }
 
-    public void setPutAwayGrade(QualityGrade putAwayGrade) {
+    public void setPutAwayGrade(DTOCode putAwayGrade) {
         this.putAwayGrade = putAwayGrade;
     }
 

@@ -2,17 +2,15 @@ package obvatia.dto.garment;
 
 import java.util.Date;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.QualityGrade;
-import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.DTOCode;
 
 public class DTOPurchaseOrderLine extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 
-    private QualityGrade grade;
+    private DTOCode grade;
     private DTOCode product;
-    private SizeDefinition size;
+    private DTOCode size;
     private int totalQuantityCheckedIn;
     private boolean uniqueItem;
     private long confirmationUserID;
@@ -26,12 +24,13 @@ public class DTOPurchaseOrderLine extends PersistentObject {
     private DTOCode modification1;
     private DTOCode modification2;
     private DTOCode modification3;
+    private DTOCode putAwayGrade;
 
-    public QualityGrade getGrade() {
+    public DTOCode getGrade() {
         return grade;
     }
 
-    public void setGrade(QualityGrade grade) {
+    public void setGrade(DTOCode grade) {
         this.grade = grade;
     }
 
@@ -43,11 +42,11 @@ public class DTOPurchaseOrderLine extends PersistentObject {
         this.product = product;
     }
 
-    public SizeDefinition getSize() {
+    public DTOCode getSize() {
         return size;
     }
 
-    public void setSize(SizeDefinition size) {
+    public void setSize(DTOCode size) {
         this.size = size;
     }
 

@@ -1,10 +1,10 @@
 package obvatia.dto.product;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ProductConversionSize;
 import obvatia.bl.garment.WearerInventory;
 
-public class DTOPhaseOutWearerInventory implements Serializable {
+public class DTOPhaseOutWearerInventory extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 

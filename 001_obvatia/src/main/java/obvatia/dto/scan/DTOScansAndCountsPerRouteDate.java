@@ -23,6 +23,7 @@ public class DTOScansAndCountsPerRouteDate extends PersistentObject {
     private int soilCountStatus;
     private String truckCode;
     private long scansIn;
+    private java.sql.Date routeDate;
 
     public DTOScansAndCountsPerRouteDate(long id) {
         super(id);

@@ -1,9 +1,9 @@
 package obvatia.dto.scan;
 
-import java.io.Serializable;
 import java.util.Date;
+import obvatia.bl.PersistentObject;
 
-public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
+public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,7 +12,7 @@ public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
     private long customerNumber;
     private long deliveryPointId;
     private long distributionPointId;
-    private Date routeDate;
+    private java.sql.Date routeDate;
     private String routeDescription;
     private long routeId;
     private long routeNumber;
@@ -39,7 +39,7 @@ public class DTOUniqueItemInfoForScansAndCounts implements Serializable {
         return distributionPointId;
     }
 
-    public Date getRouteDate() {
+    public java.sql.Date getRouteDate() {
         return routeDate;
     }
 

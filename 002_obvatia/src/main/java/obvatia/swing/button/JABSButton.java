@@ -11,7 +11,7 @@ import javax.swing.SwingConstants;
 /**
  * Button of the screens. A tool bar button shows its text under the icon; a button that is not TAB
  * traverseable is skipped by the keyboard focus. The standard buttons (OK, Cancel, ...) take their text
- * from Buttons_Res and their icon from /obvatia/icons, and setABSText() puts that text back.
+ * from StandardButtons_Res and their icon from /obvatia/icons, and setABSText() puts that text back.
  */
 public class JABSButton extends JButton {
 
@@ -34,11 +34,11 @@ public class JABSButton extends JButton {
 	}
 
 	/**
-	 * A standard button: text from Buttons_Res (key), icon from /obvatia/icons (iconName, may be null).
+	 * A standard button: text from StandardButtons_Res (key), icon from /obvatia/icons (iconName, may be null).
 	 */
 	public JABSButton(boolean withinToolBar, String key, String iconName) {
 		this(withinToolBar);
-		this.absText = ABSResourceBundle.getBundle("Buttons_Res").getString(key);
+		this.absText = ABSResourceBundle.getBundle("StandardButtons_Res").getString(key);
 		this.setText(this.absText);
 		this.setToolTipText(this.absText);
 		if (iconName != null) {

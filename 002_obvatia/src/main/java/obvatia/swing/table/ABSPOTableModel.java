@@ -24,12 +24,16 @@ public abstract class ABSPOTableModel extends AbstractTableModel implements IABS
 
 	protected ArrayList listDataListeners = new ArrayList();
 
+	/** a cell of the model was edited since the rows were set */
+	protected boolean isAnythingEdited = false;
+
 	public ArrayList getDataArray() {
 		return this.dataArray;
 	}
 
 	public void setDataArray(ArrayList dataArray) {
 		this.dataArray = dataArray == null ? new ArrayList() : dataArray;
+		this.isAnythingEdited = false;
 		this.fireTableDataChanged();
 	}
 
@@ -119,6 +123,14 @@ public abstract class ABSPOTableModel extends AbstractTableModel implements IABS
 		this.dataArray = new ArrayList();
 		this.fireTableDataChanged();
 		this.fireContentsChanged();
+	}
+
+	public boolean isAnythingEdited() {
+		return this.isAnythingEdited;
+	}
+
+	public void setIsAnythingEdited(boolean isAnythingEdited) {
+		this.isAnythingEdited = isAnythingEdited;
 	}
 
 	public boolean isColumnSuposeToShow(int column) {

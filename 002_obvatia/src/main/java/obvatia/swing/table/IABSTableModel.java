@@ -44,5 +44,10 @@ public interface IABSTableModel extends TableModel {
 
 	public void fireTableDataChanged();
 
+	/**
+	 * True when a cell was edited since the rows were set.
+	 */
+	public boolean isAnythingEdited();
+
 	public boolean isColumnSuposeToShow(int column);
 }

@@ -1,0 +1,86 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.InvoiceLineAdjust;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import org.springframework.stereotype.Repository;
+
+/**
+ * @see obvatia.dal.billing.IPDInvoiceLineAdjust
+ */
+@Repository
+public final class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAdjust> implements IPDInvoiceLineAdjust {
+
+    public PDInvoiceLineAdjust() {
+        TABLE_FIELDS = "invoicelineadjust_id, enddate, quantity, reasoncode_id, startdate, systemuser_id, timestamp";
+        CREATE = "insert into INVOICELINEADJUST (INVOICELINEADJUST_ID, ENDDATE, QUANTITY, REASONCODE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update INVOICELINEADJUST set ENDDATE = ?, QUANTITY = ?, REASONCODE_ID = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINEADJUST_ID = ?";
+        LOAD = "select INVOICELINEADJUST_ID, ENDDATE, QUANTITY, REASONCODE_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from INVOICELINEADJUST where INVOICELINEADJUST_ID = ?";
+        REMOVE = "delete from INVOICELINEADJUST where INVOICELINEADJUST_ID = ?";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, InvoiceLineAdjust obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "INVOICELINEADJUST");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        int idx = bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, InvoiceLineAdjust obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, InvoiceLineAdjust obj, int idx, long sysUserID) throws SQLException {
+        stmt.setDate(idx++, obj.getEndDate());
+        stmt.setInt(idx++, obj.getQuantity());
+        if (obj.getReasonCode() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getReasonCode().getID());
+        }
+        stmt.setDate(idx++, obj.getStartDate());
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, InvoiceLineAdjust obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            int idx = 2;
+            obj.setEndDate(rs.getDate(idx++));
+            obj.setQuantity(rs.getInt(idx++));
+            long reasonCodeID = rs.getLong(idx++);
+            obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
+            obj.setStartDate(rs.getDate(idx++));
+            obj.setSystemUserID(rs.getLong(idx++));
+            obj.setTimestamp(rs.getTimestamp(idx++));
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+}

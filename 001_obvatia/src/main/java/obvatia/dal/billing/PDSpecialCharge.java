@@ -1,0 +1,112 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * @see obvatia.dal.billing.IPDSpecialCharge
+ */
+@Repository
+public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> implements IPDSpecialCharge {
+    private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("SPECIALCHARGE_DESC");
+
+    public PDSpecialCharge() {
+        // qualified, as other delegates select them together with tables of the same column names
+        TABLE_FIELDS = "SPECIALCHARGE.SPECIALCHARGE_ID, SPECIALCHARGE.CODE, SPECIALCHARGE.FIXEDAMOUNT, SPECIALCHARGE.FREQUENCY, SPECIALCHARGE.HASMAXIM, "
+                + "SPECIALCHARGE.HASMINIM, SPECIALCHARGE.INCLUDEININVOICEMINIMUM, SPECIALCHARGE.MAXINVOICEAMOUNT, SPECIALCHARGE.MAXIMUMAMOUNT, "
+                + "SPECIALCHARGE.MININVOICEAMOUNT, SPECIALCHARGE.MINIMUMAMOUNT, SPECIALCHARGE.SYSTEMUSER_ID, SPECIALCHARGE.TIMESTAMP";
+        CREATE = "insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update SPECIALCHARGE set CODE = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, HASMAXIM = ?, HASMINIM = ?, INCLUDEININVOICEMINIMUM = ?, MAXINVOICEAMOUNT = ?, MAXIMUMAMOUNT = ?, MININVOICEAMOUNT = ?, MINIMUMAMOUNT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SPECIALCHARGE_ID = ?";
+        LOAD = "select SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, SYSTEMUSER_ID, TIMESTAMP from SPECIALCHARGE where SPECIALCHARGE_ID = ?";
+        REMOVE = "delete from SPECIALCHARGE where SPECIALCHARGE_ID = ?";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, SpecialCharge obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "SPECIALCHARGE");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        int idx = bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        pdDescriptionObject.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, SpecialCharge obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+        pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, SpecialCharge obj, int idx, long sysUserID) throws SQLException {
+        stmt.setString(idx++, obj.getCode());
+        stmt.setString(idx++, obj.isFixedAmount() ? "Y" : "N");
+        stmt.setInt(idx++, obj.getFrequency());
+        stmt.setString(idx++, obj.isHasMaxim() ? "Y" : "N");
+        stmt.setString(idx++, obj.isHasMinim() ? "Y" : "N");
+        stmt.setString(idx++, obj.isIncludeInInvoiceMinimum() ? "Y" : "N");
+        stmt.setDouble(idx++, obj.getMaxInvoiceAmount());
+        stmt.setDouble(idx++, obj.getMaximumAmount());
+        stmt.setDouble(idx++, obj.getMinInvoiceAmount());
+        stmt.setDouble(idx++, obj.getMinimumAmount());
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, SpecialCharge obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            readDataIntoObject(rs, obj, 2);
+            obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /**
+     * Reads the columns of TABLE_FIELDS after the key, from idx on; returns the index of the next
+     * column.
+     */
+    public int readDataIntoObject(ResultSet rs, SpecialCharge obj, int idx) throws ServerArchipelException {
+        try {
+            obj.setCode(rs.getString(idx++));
+            obj.setFixedAmount("Y".equals(rs.getString(idx++)));
+            obj.setFrequency(rs.getInt(idx++));
+            obj.setHasMaxim("Y".equals(rs.getString(idx++)));
+            obj.setHasMinim("Y".equals(rs.getString(idx++)));
+            obj.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
+            obj.setMaxInvoiceAmount(rs.getDouble(idx++));
+            obj.setMaximumAmount(rs.getDouble(idx++));
+            obj.setMinInvoiceAmount(rs.getDouble(idx++));
+            obj.setMinimumAmount(rs.getDouble(idx++));
+            obj.setSystemUserID(rs.getLong(idx++));
+            obj.setTimestamp(rs.getTimestamp(idx++));
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+        return idx;
+    }
+}

@@ -1,0 +1,190 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.customer.CustomerInternetOptions;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInternetOptions> implements IPDCustomerInternetOptions
+{
+	public PDCustomerInternetOptions()
+	{
+		TABLENAME = "CUSTOMERINTERNETOPTIONS";
+		TABLENAME_ID = "CUSTOMER_ID";
+		CREATE = "insert into CUSTOMERINTERNETOPTIONS (" +
+				"CUSTOMER_ID, WEBWEARERSEMAILADDRESS, WEBWEARERSPASSWORD, AUTOAPPROVEWEBWORKORDER, ORDERSALESITEMS, " +
+				"ORDERGARMENTS, ORDERLINEN, MAINTAINSTOCKLEVELS, MAINTAINSTDDEL, GARMENTSUSEFUNCTIONS, " +
+				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(14) + ")";
+		STORE = "update CUSTOMERINTERNETOPTIONS set " +
+				"WEBWEARERSEMAILADDRESS = ?, WEBWEARERSPASSWORD = ?, AUTOAPPROVEWEBWORKORDER = ?, ORDERSALESITEMS = ?, " +
+				"ORDERGARMENTS = ?, ORDERLINEN = ?, MAINTAINSTOCKLEVELS = ?, MAINTAINSTDDEL = ?, GARMENTSUSEFUNCTIONS = ?, " +
+				"WEARERWEBPORTAL = ?, GARMENTSWEBPORTAL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where CUSTOMER_ID = ?";
+		LOAD = "select " +
+				"WEBWEARERSEMAILADDRESS, WEBWEARERSPASSWORD, AUTOAPPROVEWEBWORKORDER, ORDERSALESITEMS, " +
+				"ORDERGARMENTS, ORDERLINEN, MAINTAINSTOCKLEVELS, MAINTAINSTDDEL, GARMENTSUSEFUNCTIONS, " +
+				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, SYSTEMUSER_ID, TIMESTAMP " +
+				"from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?";
+		REMOVE = "delete from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, CustomerInternetOptions obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setString(idx++, obj.getWebWearersEmailAddress());
+		stmt.setString(idx++, obj.getWebWearersPassword());
+		stmt.setInt(idx++, obj.getAutoApproveWebWorkOrder());
+		stmt.setString(idx++, obj.isOrderSalesItems() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderGarments() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderLinen() ? "Y" : "N");
+		stmt.setString(idx++, obj.isMaintainStockLevels() ? "Y" : "N");
+		stmt.setString(idx++, obj.isMaintainStdDeliv() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGarmentsUseFunctions() ? "Y" : "N");
+		stmt.setString(idx++, obj.isWearerWebPortal() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGarmentsWebPortal() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, CustomerInternetOptions obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, CustomerInternetOptions obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, CustomerInternetOptions obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setWebWearersEmailAddress(rs.getString(idx++));
+			obj.setWebWearersPassword(rs.getString(idx++));
+			obj.setAutoApproveWebWorkOrder(rs.getInt(idx++));
+			obj.setOrderSalesItems("Y".equals(rs.getString(idx++)));
+			obj.setOrderGarments("Y".equals(rs.getString(idx++)));
+			obj.setOrderLinen("Y".equals(rs.getString(idx++)));
+			obj.setMaintainStockLevels("Y".equals(rs.getString(idx++)));
+			obj.setMaintainStdDeliv("Y".equals(rs.getString(idx++)));
+			obj.setGarmentsUseFunctions("Y".equals(rs.getString(idx++)));
+			obj.setWearerWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setGarmentsWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * Runs the insert, update or delete with its parameters in order; the number of rows.
+	 */
+	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			return stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The values of the first column of the query, its parameters in order.
+	 */
+	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> values = new ArrayList<Long>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				values.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return values;
+	}
+
+	/**
+	 * True when the customer (the options share its key) has internet options.
+	 */
+	public boolean existsInternetOptionsForCustomer(Transaction trans, long cioID) throws ServerArchipelException
+	{
+		return !selectLongs(trans, "select CUSTOMER_ID from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(cioID)).isEmpty();
+	}
+
+	/**
+	 * Removes the internet options of the customer; a customer without them is no error.
+	 */
+	public void remove(Transaction trans, long customerID, boolean logNoDataFoundException) throws ServerArchipelException
+	{
+		runUpdate(trans, "delete from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(customerID));
+	}
+}

@@ -1,0 +1,614 @@
+package obvatia.dal.product;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.TaxGroup;
+import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.bl.garment.FinishingCode;
+import obvatia.bl.garment.Image;
+import obvatia.bl.garment.ProductSortGroup;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.ors.ProductORPack;
+import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.product.Color;
+import obvatia.bl.product.EmblemProduct;
+import obvatia.bl.product.Fabric;
+import obvatia.bl.product.MRPCode;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
+import obvatia.bl.product.ProductInfo;
+import obvatia.bl.product.ProductRanking;
+import obvatia.bl.product.RegistrationUnit;
+import obvatia.bl.product.SizeType;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.WashingProcess;
+import obvatia.bl.product.WeighingCategory;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of Product: the rows of table PRODUCT (descriptions in PRODUCT_DESC).
+ */
+@Repository
+public class PDProduct extends PersistenceDelegate<Product> implements IPDProduct
+{
+	private final DescriptionObjectPDHelper pdDescriptionObject;
+	private IPDSupplier pdSupplier;
+
+	public PDProduct()
+	{
+		TABLENAME = "PRODUCT";
+		TABLENAME_ID = "PRODUCT_ID";
+		CREATE = "insert into PRODUCT (PRODUCT_ID, ADVANCETURNOVERGROUP_ID, ALLOWPREWASH, AUTOREPLACEMENT, CODE, COLOR_ID, CONFIRMPRODUCTONPDA, CORRECTIONSTURNOVERGROUP_ID, DEFAULTMOUNTINGGRADE_ID, DEFAULTQUALITYGRADE_ID, DEFAULTRESIDUALVALUESCHEME_ID, DEFAULTSALESGRADE_ID, DEFAULTSTOCKROOM_ID, DELIVERFROMONPICKLISTRSC, DELIVERFROMONPICKLISTRSCMO, DELIVERFROMONPICKLISTRSCSN, EANNUMBER, EMBLEMPRODUCT_ID, EXCHANGEMETHOD, FABRIC_ID, FINISHINGCODE_ID, FULFILLMENTGROUP, IMAGE_ID, INVOICECOLUMN, LEGACYPRODUCTCODE, LOSSTURNOVERGROUP_ID, MAXCARTQTY, MAXQTYTODELIVER, MAXWASHES, MINAPPROVALQTY, MINQTYTODELIVER, MRPCODE_ID, NOOFWASHESNOCHECKPOINT, OPTIMAFACTOR, ORPACKCONTENTSALLOWED, PACKTYPE, PACKVOLUMEUNITS, PACKINGAMOUNT, PACKINGGROUP, PACKINGPRODUCTTYPE, PACKINGSEQUENCE, PARENTPRODUCT_ID, PERCENTAGEFIRSTDELIVERY, PRODUCTGROUP_ID, PRODUCTINFO_ID, PRODUCTORPACK_ID, PRODUCTRANKING_ID, PRODUCTSORTGROUP_ID, PUTUPTYPE, REGISTRATIONUNIT_ID, RENTTURNOVERGROUP_ID, REPLACEMENTTURNOVERGROUP_ID, SALESTURNOVERGROUP_ID, SHORTDESCRIPTION, SIZETYPE_ID, SOILCOUNTMETHOD, SORTADDRESS, SQUAREMETERS, SUPPLIER_ID, TAXGROUP_ID, THEORETICALWEIGHT, TOTALPACKWEIGHT, TREATMENTCHECKSCHEME_ID, TYPEOFMERCHANDISE, WASHCOGTURNOVERGROUP_ID, WASHTURNOVERGROUP_ID, WASHINGPROCESS_ID, WEIGHINGCATEGORY_ID, ACTIVE, ALTERNATIVESIZERESERVATION, BENCHMARKRELEVANT, CHARGELOSSFORPOOL, EXTRABAG, FIXEDSTOCKROOM, LOTNUMBERREQUIRED, MODEL, MOUNTINGPRODUCT, OCCUPANCYRELATED, PACK, PERMITINVOICEADJUST, PRODUCTDEFINED, RECORDPASSIVESTOCK, SHOWONDISMOUNTINGORDER, SHOWONMOUNTINGORDER, SHOWONPICKLISTRSC, SIZEBREAKDOWN, SPECIALSIZE, STOREACTIVESTOCKLOCATION, UNIQUEPOOLITEM, USEGRADECATEGORYDEFECT, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(92) + ")";
+		LOAD = "select PRODUCT_ID, ADVANCETURNOVERGROUP_ID, ALLOWPREWASH, AUTOREPLACEMENT, CODE, COLOR_ID, CONFIRMPRODUCTONPDA, CORRECTIONSTURNOVERGROUP_ID, DEFAULTMOUNTINGGRADE_ID, DEFAULTQUALITYGRADE_ID, DEFAULTRESIDUALVALUESCHEME_ID, DEFAULTSALESGRADE_ID, DEFAULTSTOCKROOM_ID, DELIVERFROMONPICKLISTRSC, DELIVERFROMONPICKLISTRSCMO, DELIVERFROMONPICKLISTRSCSN, EANNUMBER, EMBLEMPRODUCT_ID, EXCHANGEMETHOD, FABRIC_ID, FINISHINGCODE_ID, FULFILLMENTGROUP, IMAGE_ID, INVOICECOLUMN, LEGACYPRODUCTCODE, LOSSTURNOVERGROUP_ID, MAXCARTQTY, MAXQTYTODELIVER, MAXWASHES, MINAPPROVALQTY, MINQTYTODELIVER, MRPCODE_ID, NOOFWASHESNOCHECKPOINT, OPTIMAFACTOR, ORPACKCONTENTSALLOWED, PACKTYPE, PACKVOLUMEUNITS, PACKINGAMOUNT, PACKINGGROUP, PACKINGPRODUCTTYPE, PACKINGSEQUENCE, PARENTPRODUCT_ID, PERCENTAGEFIRSTDELIVERY, PRODUCTGROUP_ID, PRODUCTINFO_ID, PRODUCTORPACK_ID, PRODUCTRANKING_ID, PRODUCTSORTGROUP_ID, PUTUPTYPE, REGISTRATIONUNIT_ID, RENTTURNOVERGROUP_ID, REPLACEMENTTURNOVERGROUP_ID, SALESTURNOVERGROUP_ID, SHORTDESCRIPTION, SIZETYPE_ID, SOILCOUNTMETHOD, SORTADDRESS, SQUAREMETERS, SUPPLIER_ID, TAXGROUP_ID, THEORETICALWEIGHT, TOTALPACKWEIGHT, TREATMENTCHECKSCHEME_ID, TYPEOFMERCHANDISE, WASHCOGTURNOVERGROUP_ID, WASHTURNOVERGROUP_ID, WASHINGPROCESS_ID, WEIGHINGCATEGORY_ID, ACTIVE, ALTERNATIVESIZERESERVATION, BENCHMARKRELEVANT, CHARGELOSSFORPOOL, EXTRABAG, FIXEDSTOCKROOM, LOTNUMBERREQUIRED, MODEL, MOUNTINGPRODUCT, OCCUPANCYRELATED, PACK, PERMITINVOICEADJUST, PRODUCTDEFINED, RECORDPASSIVESTOCK, SHOWONDISMOUNTINGORDER, SHOWONMOUNTINGORDER, SHOWONPICKLISTRSC, SIZEBREAKDOWN, SPECIALSIZE, STOREACTIVESTOCKLOCATION, UNIQUEPOOLITEM, USEGRADECATEGORYDEFECT, SYSTEMUSER_ID, TIMESTAMP from PRODUCT where PRODUCT_ID = ?";
+		STORE = "update PRODUCT set ADVANCETURNOVERGROUP_ID = ?, ALLOWPREWASH = ?, AUTOREPLACEMENT = ?, CODE = ?, COLOR_ID = ?, CONFIRMPRODUCTONPDA = ?, CORRECTIONSTURNOVERGROUP_ID = ?, DEFAULTMOUNTINGGRADE_ID = ?, DEFAULTQUALITYGRADE_ID = ?, DEFAULTRESIDUALVALUESCHEME_ID = ?, DEFAULTSALESGRADE_ID = ?, DEFAULTSTOCKROOM_ID = ?, DELIVERFROMONPICKLISTRSC = ?, DELIVERFROMONPICKLISTRSCMO = ?, DELIVERFROMONPICKLISTRSCSN = ?, EANNUMBER = ?, EMBLEMPRODUCT_ID = ?, EXCHANGEMETHOD = ?, FABRIC_ID = ?, FINISHINGCODE_ID = ?, FULFILLMENTGROUP = ?, IMAGE_ID = ?, INVOICECOLUMN = ?, LEGACYPRODUCTCODE = ?, LOSSTURNOVERGROUP_ID = ?, MAXCARTQTY = ?, MAXQTYTODELIVER = ?, MAXWASHES = ?, MINAPPROVALQTY = ?, MINQTYTODELIVER = ?, MRPCODE_ID = ?, NOOFWASHESNOCHECKPOINT = ?, OPTIMAFACTOR = ?, ORPACKCONTENTSALLOWED = ?, PACKTYPE = ?, PACKVOLUMEUNITS = ?, PACKINGAMOUNT = ?, PACKINGGROUP = ?, PACKINGPRODUCTTYPE = ?, PACKINGSEQUENCE = ?, PARENTPRODUCT_ID = ?, PERCENTAGEFIRSTDELIVERY = ?, PRODUCTGROUP_ID = ?, PRODUCTINFO_ID = ?, PRODUCTORPACK_ID = ?, PRODUCTRANKING_ID = ?, PRODUCTSORTGROUP_ID = ?, PUTUPTYPE = ?, REGISTRATIONUNIT_ID = ?, RENTTURNOVERGROUP_ID = ?, REPLACEMENTTURNOVERGROUP_ID = ?, SALESTURNOVERGROUP_ID = ?, SHORTDESCRIPTION = ?, SIZETYPE_ID = ?, SOILCOUNTMETHOD = ?, SORTADDRESS = ?, SQUAREMETERS = ?, SUPPLIER_ID = ?, TAXGROUP_ID = ?, THEORETICALWEIGHT = ?, TOTALPACKWEIGHT = ?, TREATMENTCHECKSCHEME_ID = ?, TYPEOFMERCHANDISE = ?, WASHCOGTURNOVERGROUP_ID = ?, WASHTURNOVERGROUP_ID = ?, WASHINGPROCESS_ID = ?, WEIGHINGCATEGORY_ID = ?, ACTIVE = ?, ALTERNATIVESIZERESERVATION = ?, BENCHMARKRELEVANT = ?, CHARGELOSSFORPOOL = ?, EXTRABAG = ?, FIXEDSTOCKROOM = ?, LOTNUMBERREQUIRED = ?, MODEL = ?, MOUNTINGPRODUCT = ?, OCCUPANCYRELATED = ?, PACK = ?, PERMITINVOICEADJUST = ?, PRODUCTDEFINED = ?, RECORDPASSIVESTOCK = ?, SHOWONDISMOUNTINGORDER = ?, SHOWONMOUNTINGORDER = ?, SHOWONPICKLISTRSC = ?, SIZEBREAKDOWN = ?, SPECIALSIZE = ?, STOREACTIVESTOCKLOCATION = ?, UNIQUEPOOLITEM = ?, USEGRADECATEGORYDEFECT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ?";
+		REMOVE = "delete from PRODUCT where PRODUCT_ID = ?";
+		pdDescriptionObject = new DescriptionObjectPDHelper("PRODUCT_DESC");
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, Product obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			// column 1 is the key, which the object holds already
+			int index = 2;
+			long advanceTurnoverGroupID = rs.getLong(index++);
+			obj.setAdvanceTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(advanceTurnoverGroupID));
+			obj.setAllowPreWash(rs.getInt(index++));
+			obj.setAutoReplacement(rs.getDouble(index++));
+			obj.setCode(rs.getString(index++));
+			long colorID = rs.getLong(index++);
+			obj.setColor(rs.wasNull() ? null : new Color(colorID));
+			obj.setConfirmProductOnPda(rs.getInt(index++));
+			long correctionsTurnoverGroupID = rs.getLong(index++);
+			obj.setCorrectionsTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(correctionsTurnoverGroupID));
+			long defaultMountingGradeID = rs.getLong(index++);
+			obj.setDefaultMountingGrade(rs.wasNull() ? null : new QualityGrade(defaultMountingGradeID));
+			long defaultQualityGradeID = rs.getLong(index++);
+			obj.setDefaultQualityGrade(rs.wasNull() ? null : new QualityGrade(defaultQualityGradeID));
+			long defaultResidualValueSchemeID = rs.getLong(index++);
+			obj.setDefaultResidualValueScheme(rs.wasNull() ? null : new ResidualValueScheme(defaultResidualValueSchemeID));
+			long defaultSalesGradeID = rs.getLong(index++);
+			obj.setDefaultSalesGrade(rs.wasNull() ? null : new QualityGrade(defaultSalesGradeID));
+			long defaultStockroomID = rs.getLong(index++);
+			obj.setDefaultStockroom(rs.wasNull() ? null : new StockRoom(defaultStockroomID));
+			obj.setDeliverFromOnPickListRSC(rs.getInt(index++));
+			obj.setDeliverFromOnPickListRSCMO(rs.getInt(index++));
+			obj.setDeliverFromOnPickListRSCSN(rs.getInt(index++));
+			obj.setEANNumber(rs.getLong(index++));
+			long emblemProductID = rs.getLong(index++);
+			obj.setEmblemProduct(rs.wasNull() ? null : new EmblemProduct(emblemProductID));
+			obj.setExchangeMethod(rs.getInt(index++));
+			long fabricID = rs.getLong(index++);
+			obj.setFabric(rs.wasNull() ? null : new Fabric(fabricID));
+			long finishingCodeID = rs.getLong(index++);
+			obj.setFinishingCode(rs.wasNull() ? null : new FinishingCode(finishingCodeID));
+			obj.setFulFillmentGroup(rs.getInt(index++));
+			long imageID = rs.getLong(index++);
+			obj.setImage(rs.wasNull() ? null : new Image(imageID));
+			obj.setInvoiceColumn(rs.getInt(index++));
+			obj.setLegacyProductCode(rs.getString(index++));
+			long lossTurnoverGroupID = rs.getLong(index++);
+			obj.setLossTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(lossTurnoverGroupID));
+			obj.setMaxCartQty(rs.getLong(index++));
+			obj.setMaxQtyToDeliver(rs.getInt(index++));
+			obj.setMaxWashes(rs.getInt(index++));
+			obj.setMinApprovalQty(rs.getInt(index++));
+			obj.setMinQtyToDeliver(rs.getInt(index++));
+			long mrpCodeID = rs.getLong(index++);
+			obj.setMrpCode(rs.wasNull() ? null : new MRPCode(mrpCodeID));
+			obj.setNoOfWashesNoCheckPoint(rs.getInt(index++));
+			obj.setOptimaFactor(rs.getInt(index++));
+			obj.setOrPackContentsAllowed(rs.getInt(index++));
+			obj.setPackType(rs.getInt(index++));
+			obj.setPackVolumeUnits(rs.getDouble(index++));
+			obj.setPackingAmount(rs.getShort(index++));
+			obj.setPackingGroup(rs.getInt(index++));
+			obj.setPackingProductType(rs.getInt(index++));
+			obj.setPackingSequence(rs.getInt(index++));
+			long parentProductID = rs.getLong(index++);
+			obj.setParentProduct(rs.wasNull() ? null : new Product(parentProductID));
+			obj.setPercentageFirstDelivery(rs.getInt(index++));
+			long productGroupID = rs.getLong(index++);
+			obj.setProductGroup(rs.wasNull() ? null : new ProductGroup(productGroupID));
+			long productInfoID = rs.getLong(index++);
+			obj.setProductInfo(rs.wasNull() ? null : new ProductInfo(productInfoID));
+			long productORPackID = rs.getLong(index++);
+			obj.setProductORPack(rs.wasNull() ? null : new ProductORPack(productORPackID));
+			long productRankingID = rs.getLong(index++);
+			obj.setProductRanking(rs.wasNull() ? null : new ProductRanking(productRankingID));
+			long productSortGroupID = rs.getLong(index++);
+			obj.setProductSortGroup(rs.wasNull() ? null : new ProductSortGroup(productSortGroupID));
+			obj.setPutUpType(rs.getInt(index++));
+			long registrationUnitID = rs.getLong(index++);
+			obj.setRegistrationUnit(rs.wasNull() ? null : new RegistrationUnit(registrationUnitID));
+			long rentTurnoverGroupID = rs.getLong(index++);
+			obj.setRentTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(rentTurnoverGroupID));
+			long replacementTurnoverGroupID = rs.getLong(index++);
+			obj.setReplacementTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(replacementTurnoverGroupID));
+			long salesTurnoverGroupID = rs.getLong(index++);
+			obj.setSalesTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(salesTurnoverGroupID));
+			obj.setShortDescription(rs.getString(index++));
+			long sizeTypeID = rs.getLong(index++);
+			obj.setSizeType(rs.wasNull() ? null : new SizeType(sizeTypeID));
+			obj.setSoilCountMethod(rs.getLong(index++));
+			obj.setSortAddress(rs.getString(index++));
+			obj.setSquareMeters(rs.getDouble(index++));
+			long supplierID = rs.getLong(index++);
+			obj.setSupplier(rs.wasNull() ? null : new Supplier(supplierID));
+			long taxGroupID = rs.getLong(index++);
+			obj.setTaxGroup(rs.wasNull() ? null : new TaxGroup(taxGroupID));
+			obj.setTheoreticalWeight(rs.getDouble(index++));
+			obj.setTotalPackWeight(rs.getDouble(index++));
+			long treatmentCheckSchemeID = rs.getLong(index++);
+			obj.setTreatmentCheckScheme(rs.wasNull() ? null : new TreatmentCheckScheme(treatmentCheckSchemeID));
+			obj.setTypeOfMerchandise(rs.getInt(index++));
+			long washCOGTurnoverGroupID = rs.getLong(index++);
+			obj.setWashCOGTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(washCOGTurnoverGroupID));
+			long washTurnoverGroupID = rs.getLong(index++);
+			obj.setWashTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(washTurnoverGroupID));
+			long washingProcessID = rs.getLong(index++);
+			obj.setWashingProcess(rs.wasNull() ? null : new WashingProcess(washingProcessID));
+			long weighingCategoryID = rs.getLong(index++);
+			obj.setWeighingCategory(rs.wasNull() ? null : new WeighingCategory(weighingCategoryID));
+			obj.setActive("Y".equals(rs.getString(index++)));
+			obj.setAlternativeSizeReservation("Y".equals(rs.getString(index++)));
+			obj.setBenchmarkRelevant("Y".equals(rs.getString(index++)));
+			obj.setChargeLossForPool("Y".equals(rs.getString(index++)));
+			obj.setExtraBag("Y".equals(rs.getString(index++)));
+			obj.setFixedStockRoom("Y".equals(rs.getString(index++)));
+			obj.setLotNumberRequired("Y".equals(rs.getString(index++)));
+			obj.setModel("Y".equals(rs.getString(index++)));
+			obj.setMountingProduct("Y".equals(rs.getString(index++)));
+			obj.setOccupancyRelated("Y".equals(rs.getString(index++)));
+			obj.setPack("Y".equals(rs.getString(index++)));
+			obj.setPermitInvoiceAdjust("Y".equals(rs.getString(index++)));
+			obj.setProductDefined("Y".equals(rs.getString(index++)));
+			obj.setRecordPassiveStock("Y".equals(rs.getString(index++)));
+			obj.setShowOnDisMountingOrder("Y".equals(rs.getString(index++)));
+			obj.setShowOnMountingOrder("Y".equals(rs.getString(index++)));
+			obj.setShowOnPickListRsc("Y".equals(rs.getString(index++)));
+			obj.setSizeBreakDown("Y".equals(rs.getString(index++)));
+			obj.setSpecialSize("Y".equals(rs.getString(index++)));
+			obj.setStoreActiveStockLocation("Y".equals(rs.getString(index++)));
+			obj.setUniquePoolItem("Y".equals(rs.getString(index++)));
+			obj.setUseGradeCategoryDefect("Y".equals(rs.getString(index++)));
+			obj.setSystemUserID(rs.getLong(index++));
+			obj.setTimestamp(rs.getTimestamp(index++));
+			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, Product obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, Product obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	/**
+	 * Insert and update bind the same values; the key comes first for an insert and last, in the
+	 * where clause, for an update.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, Product obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		long id = 0;
+		int index = 1;
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "PRODUCT");
+			obj.setID(id);
+			stmt.setLong(index++, id);
+		}
+		if (obj.getAdvanceTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getAdvanceTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getAllowPreWash());
+		stmt.setDouble(index++, obj.getAutoReplacement());
+		stmt.setString(index++, obj.getCode());
+		if (obj.getColor() != null)
+			stmt.setLong(index++, obj.getColor().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getConfirmProductOnPda());
+		if (obj.getCorrectionsTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getCorrectionsTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDefaultMountingGrade() != null)
+			stmt.setLong(index++, obj.getDefaultMountingGrade().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDefaultQualityGrade() != null)
+			stmt.setLong(index++, obj.getDefaultQualityGrade().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDefaultResidualValueScheme() != null)
+			stmt.setLong(index++, obj.getDefaultResidualValueScheme().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDefaultSalesGrade() != null)
+			stmt.setLong(index++, obj.getDefaultSalesGrade().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getDefaultStockroom() != null)
+			stmt.setLong(index++, obj.getDefaultStockroom().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getDeliverFromOnPickListRSC());
+		stmt.setInt(index++, obj.getDeliverFromOnPickListRSCMO());
+		stmt.setInt(index++, obj.getDeliverFromOnPickListRSCSN());
+		stmt.setLong(index++, obj.getEANNumber());
+		if (obj.getEmblemProduct() != null)
+			stmt.setLong(index++, obj.getEmblemProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getExchangeMethod());
+		if (obj.getFabric() != null)
+			stmt.setLong(index++, obj.getFabric().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getFinishingCode() != null)
+			stmt.setLong(index++, obj.getFinishingCode().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getFulFillmentGroup());
+		if (obj.getImage() != null)
+			stmt.setLong(index++, obj.getImage().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getInvoiceColumn());
+		stmt.setString(index++, obj.getLegacyProductCode());
+		if (obj.getLossTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getLossTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setLong(index++, obj.getMaxCartQty());
+		stmt.setInt(index++, obj.getMaxQtyToDeliver());
+		stmt.setInt(index++, obj.getMaxWashes());
+		stmt.setInt(index++, obj.getMinApprovalQty());
+		stmt.setInt(index++, obj.getMinQtyToDeliver());
+		if (obj.getMrpCode() != null)
+			stmt.setLong(index++, obj.getMrpCode().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getNoOfWashesNoCheckPoint());
+		stmt.setInt(index++, obj.getOptimaFactor());
+		stmt.setInt(index++, obj.getOrPackContentsAllowed());
+		stmt.setInt(index++, obj.getPackType());
+		stmt.setDouble(index++, obj.getPackVolumeUnits());
+		stmt.setShort(index++, obj.getPackingAmount());
+		stmt.setInt(index++, obj.getPackingGroup());
+		stmt.setInt(index++, obj.getPackingProductType());
+		stmt.setInt(index++, obj.getPackingSequence());
+		if (obj.getParentProduct() != null)
+			stmt.setLong(index++, obj.getParentProduct().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getPercentageFirstDelivery());
+		if (obj.getProductGroup() != null)
+			stmt.setLong(index++, obj.getProductGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getProductInfo() != null)
+			stmt.setLong(index++, obj.getProductInfo().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getProductORPack() != null)
+			stmt.setLong(index++, obj.getProductORPack().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getProductRanking() != null)
+			stmt.setLong(index++, obj.getProductRanking().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getProductSortGroup() != null)
+			stmt.setLong(index++, obj.getProductSortGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getPutUpType());
+		if (obj.getRegistrationUnit() != null)
+			stmt.setLong(index++, obj.getRegistrationUnit().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getRentTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getRentTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getReplacementTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getReplacementTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getSalesTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getSalesTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.getShortDescription());
+		if (obj.getSizeType() != null)
+			stmt.setLong(index++, obj.getSizeType().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setLong(index++, obj.getSoilCountMethod());
+		stmt.setString(index++, obj.getSortAddress());
+		stmt.setDouble(index++, obj.getSquareMeters());
+		if (obj.getSupplier() != null)
+			stmt.setLong(index++, obj.getSupplier().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getTaxGroup() != null)
+			stmt.setLong(index++, obj.getTaxGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setDouble(index++, obj.getTheoreticalWeight());
+		stmt.setDouble(index++, obj.getTotalPackWeight());
+		if (obj.getTreatmentCheckScheme() != null)
+			stmt.setLong(index++, obj.getTreatmentCheckScheme().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getTypeOfMerchandise());
+		if (obj.getWashCOGTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getWashCOGTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getWashTurnoverGroup() != null)
+			stmt.setLong(index++, obj.getWashTurnoverGroup().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getWashingProcess() != null)
+			stmt.setLong(index++, obj.getWashingProcess().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		if (obj.getWeighingCategory() != null)
+			stmt.setLong(index++, obj.getWeighingCategory().getID());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.isActive() ? "Y" : "N");
+		stmt.setString(index++, obj.isAlternativeSizeReservation() ? "Y" : "N");
+		stmt.setString(index++, obj.isBenchmarkRelevant() ? "Y" : "N");
+		stmt.setString(index++, obj.isChargeLossForPool() ? "Y" : "N");
+		stmt.setString(index++, obj.isExtraBag() ? "Y" : "N");
+		stmt.setString(index++, obj.isFixedStockRoom() ? "Y" : "N");
+		stmt.setString(index++, obj.isLotNumberRequired() ? "Y" : "N");
+		stmt.setString(index++, obj.isModel() ? "Y" : "N");
+		stmt.setString(index++, obj.isMountingProduct() ? "Y" : "N");
+		stmt.setString(index++, obj.isOccupancyRelated() ? "Y" : "N");
+		stmt.setString(index++, obj.isPack() ? "Y" : "N");
+		stmt.setString(index++, obj.isPermitInvoiceAdjust() ? "Y" : "N");
+		stmt.setString(index++, obj.isProductDefined() ? "Y" : "N");
+		stmt.setString(index++, obj.isRecordPassiveStock() ? "Y" : "N");
+		stmt.setString(index++, obj.isShowOnDisMountingOrder() ? "Y" : "N");
+		stmt.setString(index++, obj.isShowOnMountingOrder() ? "Y" : "N");
+		stmt.setString(index++, obj.isShowOnPickListRsc() ? "Y" : "N");
+		stmt.setString(index++, obj.isSizeBreakDown() ? "Y" : "N");
+		stmt.setString(index++, obj.isSpecialSize() ? "Y" : "N");
+		stmt.setString(index++, obj.isStoreActiveStockLocation() ? "Y" : "N");
+		stmt.setString(index++, obj.isUniquePoolItem() ? "Y" : "N");
+		stmt.setString(index++, obj.isUseGradeCategoryDefect() ? "Y" : "N");
+		stmt.setLong(index++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(index++, now);
+		if (!createOperation)
+			stmt.setLong(index++, obj.getID());
+		int rows = stmt.executeUpdate();
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	/**
+	 * One column of the product's row, or null when the product or the value is missing.
+	 */
+	private Object readProductColumn(Transaction trans, String column, long productID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select " + column + " from PRODUCT where PRODUCT_ID = ?");
+			stmt.setLong(1, productID);
+			rs = stmt.executeQuery();
+			if (rs.next())
+				return rs.getObject(1);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+
+	private long readProductID(Transaction trans, String column, long productID) throws ServerArchipelException
+	{
+		Object value = readProductColumn(trans, column, productID);
+		return value == null ? -1 : ((Number) value).longValue();
+	}
+
+	private int readProductInt(Transaction trans, String column, long productID) throws ServerArchipelException
+	{
+		Object value = readProductColumn(trans, column, productID);
+		return value == null ? 0 : ((Number) value).intValue();
+	}
+
+	private boolean readProductFlag(Transaction trans, String column, long productID) throws ServerArchipelException
+	{
+		return "Y".equals(readProductColumn(trans, column, productID));
+	}
+
+	/**
+	 * The ID of the product's parent product, or -1.
+	 */
+	public long getParentProductId(Transaction t, long idProduct) throws ServerArchipelException
+	{
+		return readProductID(t, "PARENTPRODUCT_ID", idProduct);
+	}
+
+	public boolean isRecordPassiveStock(Transaction t, long idProduct) throws ServerArchipelException
+	{
+		return readProductFlag(t, "RECORDPASSIVESTOCK", idProduct);
+	}
+
+	public boolean isUniquePoolItem(Transaction t, long productId) throws ServerArchipelException
+	{
+		return readProductFlag(t, "UNIQUEPOOLITEM", productId);
+	}
+
+	public int getTypeOfMerchandise(Transaction transaction, long productId) throws ServerArchipelException
+	{
+		return readProductInt(transaction, "TYPEOFMERCHANDISE", productId);
+	}
+
+	public int getPackingSequence(Transaction t, long productId) throws ServerArchipelException
+	{
+		return readProductInt(t, "PACKINGSEQUENCE", productId);
+	}
+
+	public int getFulfillmentGroup(Transaction t, long productId) throws ServerArchipelException
+	{
+		return readProductInt(t, "FULFILLMENTGROUP", productId);
+	}
+
+	public int getProductPackingGroup(Transaction t, long id) throws ServerArchipelException
+	{
+		return readProductInt(t, "PACKINGGROUP", id);
+	}
+
+	public int getORPackContentsAllowed(Transaction t, long id) throws ServerArchipelException
+	{
+		return readProductInt(t, "ORPACKCONTENTSALLOWED", id);
+	}
+
+	/**
+	 * The supplier of the product, loaded; null when the product has none.
+	 */
+	public Supplier getSupplierInfo(Transaction t, long idProduct) throws ServerArchipelException
+	{
+		long supplierID = readProductID(t, "SUPPLIER_ID", idProduct);
+		if (supplierID < 0)
+			return null;
+		Supplier supplier = new Supplier(supplierID);
+		pdSupplier.load(t, supplier);
+		return supplier;
+	}
+
+	/**
+	 * The treatment check scheme of the product (its ID only), or null.
+	 */
+	public TreatmentCheckScheme getTreatmentCheckScheme(Transaction t, long productId) throws ServerArchipelException
+	{
+		long schemeID = readProductID(t, "TREATMENTCHECKSCHEME_ID", productId);
+		return schemeID < 0 ? null : new TreatmentCheckScheme(schemeID);
+	}
+
+	/**
+	 * The default sales grade of the product (its ID only), or null.
+	 */
+	public QualityGrade getGetDefaultSalesGrade(Transaction transaction, long id) throws ServerArchipelException
+	{
+		long gradeID = readProductID(transaction, "DEFAULTSALESGRADE_ID", id);
+		return gradeID < 0 ? null : new QualityGrade(gradeID);
+	}
+
+	/**
+	 * Sets the pack type of the product from its row and returns the product.
+	 */
+	public Product loadPackType(Transaction t, Product product) throws ServerArchipelException
+	{
+		product.setPackType(readProductInt(t, "PACKTYPE", product.getID()));
+		return product;
+	}
+
+	/**
+	 * The product with its code, short description, descriptions, product group and type of
+	 * merchandise only.
+	 */
+	public Product getProductMinimalInfo(Transaction transaction, long productId) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Product product = null;
+		try
+		{
+			stmt = transaction.getConnection().prepareStatement("select CODE, SHORTDESCRIPTION, PRODUCTGROUP_ID, TYPEOFMERCHANDISE from PRODUCT where PRODUCT_ID = ?");
+			stmt.setLong(1, productId);
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+				product = new Product(productId);
+				product.setCode(rs.getString(1));
+				product.setShortDescription(rs.getString(2));
+				long productGroupID = rs.getLong(3);
+				product.setProductGroup(rs.wasNull() ? null : new ProductGroup(productGroupID));
+				product.setTypeOfMerchandise(rs.getInt(4));
+				product.setAllDescriptions(pdDescriptionObject.loadDescriptions(transaction.getConnection(), productId));
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return product;
+	}
+
+	/**
+	 * Whether no other product has the EAN number.
+	 */
+	public boolean isEANNumberUnique(Transaction t, long productId, long eanNumberId) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = t.getConnection().prepareStatement("select count(*) from PRODUCT where EANNUMBER = ? and PRODUCT_ID <> ?");
+			stmt.setLong(1, eanNumberId);
+			stmt.setLong(2, productId);
+			rs = stmt.executeQuery();
+			return !rs.next() || rs.getLong(1) == 0;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,290 @@
+package obvatia.dal.product;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductSize;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Persistence of ProductSize: the rows of table PRODUCTSIZE, one per product and size definition.
+ * The object's ID is the size definition's, and its product says which row it is; loading it also
+ * reads the size definition.
+ */
+@Repository
+public class PDProductSize extends PersistenceDelegate<ProductSize> implements IPDProductSize
+{
+	private IPDSizeDefinition pdSizeDefinition;
+
+	private static final String COLUMNS = "PACKINGAMOUNT, SEQUENCENUMBER, SPECIALSIZE, SYSTEMUSER_ID, TIMESTAMP";
+
+	public PDProductSize()
+	{
+		TABLENAME = "PRODUCTSIZE";
+		TABLENAME_ID = "SIZEDEFINITION_ID";
+		CREATE = "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, " + COLUMNS + ") values (" + getParams(7) + ")";
+		LOAD = "select " + COLUMNS + " from PRODUCTSIZE where SIZEDEFINITION_ID = ? and PRODUCT_ID = ?";
+		STORE = "update PRODUCTSIZE set PACKINGAMOUNT = ?, SEQUENCENUMBER = ?, SPECIALSIZE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?";
+		REMOVE = "delete from PRODUCTSIZE where SIZEDEFINITION_ID = ?";
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, ProductSize obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			stmt.setLong(2, obj.getProduct().getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			readRow(rs, 1, obj);
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/** Fills the product size columns (COLUMNS, from the given index on). */
+	private void readRow(ResultSet rs, int index, ProductSize obj) throws SQLException
+	{
+		obj.setPackingAmount(rs.getInt(index++));
+		obj.setSequenceNumber(rs.getShort(index++));
+		obj.setSpecialSize("Y".equals(rs.getString(index++)));
+		obj.setSystemUserID(rs.getLong(index++));
+		obj.setTimestamp(rs.getTimestamp(index++));
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, ProductSize obj, long sysUserID) throws Exception
+	{
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		int index = 1;
+		stmt.setLong(index++, obj.getProduct().getID());
+		stmt.setLong(index++, obj.getID());
+		stmt.setInt(index++, obj.getPackingAmount());
+		stmt.setShort(index++, obj.getSequenceNumber());
+		stmt.setString(index++, obj.isSpecialSize() ? "Y" : "N");
+		stmt.setLong(index++, sysUserID);
+		stmt.setTimestamp(index++, now);
+		stmt.executeUpdate();
+		obj.setTimestamp(now);
+		return obj.getID();
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, ProductSize obj, long sysUserID) throws Exception
+	{
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		int index = 1;
+		stmt.setInt(index++, obj.getPackingAmount());
+		stmt.setShort(index++, obj.getSequenceNumber());
+		stmt.setString(index++, obj.isSpecialSize() ? "Y" : "N");
+		stmt.setLong(index++, sysUserID);
+		stmt.setTimestamp(index++, now);
+		stmt.setLong(index++, obj.getProduct().getID());
+		stmt.setLong(index++, obj.getID());
+		if (stmt.executeUpdate() == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setTimestamp(now);
+	}
+
+	/**
+	 * The product sizes of the product that the where clause (with the product ID as its first
+	 * parameter and the given value as its second, when there is one) selects, in sequence order,
+	 * each with its size definition loaded.
+	 */
+	private ArrayList selectProductSizes(Transaction trans, long productID, String where, Object param) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList sizes = new ArrayList();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select PS.SIZEDEFINITION_ID, PS.PACKINGAMOUNT, PS.SEQUENCENUMBER, PS.SPECIALSIZE, PS.SYSTEMUSER_ID, PS.TIMESTAMP "
+					+ "from PRODUCTSIZE PS, SIZEDEFINITION SD where PS.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID and PS.PRODUCT_ID = ? " + where
+					+ " order by PS.SEQUENCENUMBER, SD.CODE");
+			stmt.setLong(1, productID);
+			if (param != null)
+				stmt.setObject(2, param);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				ProductSize size = new ProductSize(rs.getLong(1));
+				size.setProduct(new Product(productID));
+				readRow(rs, 2, size);
+				sizes.add(size);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Object size : sizes)
+			loadSizeDefinition(trans, (ProductSize) size);
+		return sizes;
+	}
+
+	/** The size definition's own fields, keeping what the product size row gave. */
+	private void loadSizeDefinition(Transaction trans, ProductSize size) throws ServerArchipelException
+	{
+		long systemUserID = size.getSystemUserID();
+		Timestamp timestamp = size.getTimestamp();
+		pdSizeDefinition.loadInfo(trans, size);
+		size.setSystemUserID(systemUserID);
+		size.setTimestamp(timestamp);
+	}
+
+	/**
+	 * The sizes of the product in sequence order, each with its size definition.
+	 */
+	public ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException
+	{
+		return selectProductSizes(trans, productID, "", null);
+	}
+
+	public ArrayList loadAll(long productID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return loadAll(trans, productID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getAllProductSizes(Transaction trans, long productID) throws ServerArchipelException
+	{
+		return loadAll(trans, productID);
+	}
+
+	/**
+	 * The product size of the product for the size definition (a list of one, or empty).
+	 */
+	public ArrayList getProductSizeForSizeDefinition(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		return selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID = ?", Long.valueOf(sizeDefinitionID));
+	}
+
+	/**
+	 * The product size of the product for the size definition, with its row read; null when the
+	 * product does not have the size.
+	 */
+	public ProductSize getProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		ArrayList sizes = getProductSizeForSizeDefinition(trans, productID, sizeDefinitionID);
+		return sizes.isEmpty() ? null : (ProductSize) sizes.get(0);
+	}
+
+	/**
+	 * The first size of the product in sequence order that is not the size "*", or null.
+	 */
+	public SizeDefinition getFirstSize(Transaction trans, long productID, long sizeStarID) throws ServerArchipelException
+	{
+		ArrayList sizes = selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID <> ?", Long.valueOf(sizeStarID));
+		return sizes.isEmpty() ? null : (SizeDefinition) sizes.get(0);
+	}
+
+	public boolean existsProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException
+	{
+		Object count = readColumn(trans, "count(*)", productID, sizeID);
+		return count != null && ((Number) count).longValue() > 0;
+	}
+
+	/** One column (or aggregate) of the product size row, or null. */
+	private Object readColumn(Transaction trans, String column, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select " + column + " from PRODUCTSIZE where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?");
+			stmt.setLong(1, productID);
+			stmt.setLong(2, sizeDefinitionID);
+			rs = stmt.executeQuery();
+			if (rs.next())
+				return rs.getObject(1);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+
+	/**
+	 * The number of pieces in a bundle of the product size (its packing amount), 0 when unknown.
+	 */
+	public int getBundleSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		Object value = readColumn(trans, "PACKINGAMOUNT", productID, sizeDefinitionID);
+		return value == null ? 0 : ((Number) value).intValue();
+	}
+
+	public double getWeightOfProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		Object value = readColumn(trans, "THEORETICALWEIGHT", productID, sizeDefinitionID);
+		return value == null ? 0 : ((Number) value).doubleValue();
+	}
+
+	public short getSequenceOfProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException
+	{
+		Object value = readColumn(trans, "SEQUENCENUMBER", productID, sizeID);
+		return value == null ? 0 : ((Number) value).shortValue();
+	}
+
+	/**
+	 * The sequence number of the size (by code) within the product (by code), 0 when the product
+	 * does not have the size.
+	 */
+	public int getSequenceNumberForProductSizeWC(Transaction trans, String productCode, String sizeCode) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select PS.SEQUENCENUMBER from PRODUCTSIZE PS, PRODUCT P, SIZEDEFINITION SD "
+					+ "where PS.PRODUCT_ID = P.PRODUCT_ID and PS.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID and P.CODE = ? and SD.CODE = ?");
+			stmt.setString(1, productCode);
+			stmt.setString(2, sizeCode);
+			rs = stmt.executeQuery();
+			if (rs.next())
+				return rs.getInt(1);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,179 @@
+package obvatia.forms;
+
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.Country;
+import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.JABSNumberTextField;
+import obvatia.swing.JABSStringTextField;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
+
+import java.awt.GridBagConstraints;
+
+import javax.swing.JLabel;
+
+/**
+ * The fields of an address (street and number, second line, zip code and city, state and county) that
+ * a screen places on one of its panels (setComponentsOnPanel), for an address in the country given; a
+ * billing address has no second street line.
+ */
+public class GenericAddressPanel {
+
+	protected ABSResourceBundle res = ABSResourceBundle.getBundle("Address_Res");
+
+	protected Country country;
+
+	protected boolean billingAddress;
+
+	protected JABSStringTextField txtAddress1 = new JABSStringTextField(60);
+	protected JABSNumberTextField txtHouseNr = new JABSNumberTextField(6);
+	protected JABSStringTextField txtHouseNrExt = new JABSStringTextField(6);
+	protected JABSStringTextField txtAddress2 = new JABSStringTextField(60);
+	protected JABSStringTextField txtZipCode = new JABSStringTextField(10);
+	protected JABSStringTextField txtCity = new JABSStringTextField(40);
+	protected JABSStringTextField txtState = new JABSStringTextField(40);
+	protected JABSStringTextField txtCounty = new JABSStringTextField(40);
+
+	protected JLabel lblAddress1;
+	protected JLabel lblAddress2;
+	protected JLabel lblZipCity;
+	protected JLabel lblState;
+	protected JLabel lblCounty;
+
+	public GenericAddressPanel(Country country) {
+		this(country, false);
+	}
+
+	public GenericAddressPanel(Country country, boolean billingAddress) {
+		this.country = country;
+		this.billingAddress = billingAddress;
+		try {
+			this.jbInit();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	protected void jbInit() throws Exception {
+		this.lblAddress1 = new JLabel(this.res.getString("lblAddress1"));
+		this.lblAddress2 = new JLabel(this.res.getString("lblAddress2"));
+		this.lblZipCity = new JLabel(this.res.getString("lblZipCity"));
+		this.lblState = new JLabel(this.res.getString("lblState"));
+		this.lblCounty = new JLabel(this.res.getString("lblCounty"));
+		this.txtZipCode.setUppercase(true);
+	}
+
+	/**
+	 * Places the fields on the panel from the line, between the columns (labels in the first column).
+	 */
+	public void setComponentsOnPanel(ABSGridBagPanel p, int line, int colStart, int colEnd) {
+		int indx = line;
+		p.addComponent(this.lblAddress1, indx, colStart);
+		this.setAddressLineOnPanel(p, indx, colStart, colEnd, 1, GridBagConstraints.HORIZONTAL);
+		indx++;
+		if (!this.billingAddress) {
+			p.addComponent(this.lblAddress2, indx, colStart);
+			p.addFilledComponent(this.txtAddress2, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
+			indx++;
+		}
+		p.addComponent(this.lblZipCity, indx, colStart);
+		ABSGridBagPanel zipCity = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
+		zipCity.addComponent(this.txtZipCode, 1, 1);
+		zipCity.addFilledComponent(this.txtCity, 1, 2);
+		p.addFilledComponent(zipCity, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
+		indx++;
+		p.addComponent(this.lblState, indx, colStart);
+		p.addFilledComponent(this.txtState, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
+		indx++;
+		p.addComponent(this.lblCounty, indx, colStart);
+		p.addFilledComponent(this.txtCounty, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
+	}
+
+	/**
+	 * Places the street line (street, number and extension) on the panel.
+	 */
+	protected void setAddressLineOnPanel(ABSGridBagPanel p, int indx, int colStart, int colEnd, int height, int fill) {
+		ABSGridBagPanel panel = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
+		panel.addFilledComponent(this.txtAddress1, 1, 1);
+		panel.addComponent(this.txtHouseNr, 1, 2);
+		panel.addComponent(this.txtHouseNrExt, 1, 3);
+		p.addFilledComponent(panel, indx, colStart + 1, colEnd - colStart, height, fill);
+	}
+
+	public void mapObjectToPanel(Address obj) {
+		if (obj == null) {
+			obj = new Address();
+		}
+		this.txtAddress1.setText(obj.getStreet());
+		if (obj.getHouseNr() > 0) {
+			this.txtHouseNr.setValue(obj.getHouseNr());
+		} else {
+			this.txtHouseNr.setText("");
+		}
+		this.txtHouseNrExt.setText(obj.getHouseNrExt());
+		this.txtAddress2.setText(obj.getStreet2());
+		this.txtZipCode.setText(obj.getZipCode());
+		this.txtCity.setText(obj.getCity());
+		this.txtState.setText(obj.getState());
+		this.txtCounty.setText(obj.getCounty());
+	}
+
+	public void mapPanelToObject(Address obj) {
+		obj.setStreet(this.txtAddress1.getText());
+		obj.setHouseNr(this.txtHouseNr.getValue());
+		obj.setHouseNrExt(this.txtHouseNrExt.getText());
+		obj.setStreet2(this.txtAddress2.getText());
+		obj.setZipCode(this.txtZipCode.getText());
+		obj.setCity(this.txtCity.getText());
+		obj.setState(this.txtState.getText());
+		obj.setCounty(this.txtCounty.getText());
+	}
+
+	/**
+	 * Copies the values of the fields of the other address.
+	 */
+	public void synchronizeWithAddress(GenericAddressPanel other) {
+		this.txtAddress1.setText(other.txtAddress1.getText());
+		this.txtHouseNr.setText(other.txtHouseNr.getText());
+		this.txtHouseNrExt.setText(other.txtHouseNrExt.getText());
+		this.txtAddress2.setText(other.txtAddress2.getText());
+		this.txtZipCode.setText(other.txtZipCode.getText());
+		this.txtCity.setText(other.txtCity.getText());
+		this.txtState.setText(other.txtState.getText());
+		this.txtCounty.setText(other.txtCounty.getText());
+	}
+
+	/**
+	 * Street, zip code and city are mandatory when the address is.
+	 */
+	public void setNotNull(boolean notNull) {
+		this.txtAddress1.setNotNull(notNull);
+		this.txtZipCode.setNotNull(notNull);
+		this.txtCity.setNotNull(notNull);
+	}
+
+	/**
+	 * True when every mandatory field is filled.
+	 */
+	public boolean checkNotNullFields() {
+		JABSStringTextField[] fields = { this.txtAddress1, this.txtZipCode, this.txtCity };
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].isNotNull() && !fields[i].isFilled()) {
+				fields[i].requestFocus();
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.txtAddress1.setEnabled(enabled);
+		this.txtHouseNr.setEnabled(enabled);
+		this.txtHouseNrExt.setEnabled(enabled);
+		this.txtAddress2.setEnabled(enabled);
+		this.txtZipCode.setEnabled(enabled);
+		this.txtCity.setEnabled(enabled);
+		this.txtState.setEnabled(enabled);
+		this.txtCounty.setEnabled(enabled);
+	}
+}

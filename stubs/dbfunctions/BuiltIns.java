@@ -1,0 +1,87 @@
+package dbfunctions;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.Normalizer;
+import java.time.Duration;
+import java.util.Locale;
+
+/**
+ * Stands in for built-in functions of the Oracle server that H2 lacks, for the H2 stand-in
+ * (db/core-schema.sql registers them with CREATE ALIAS):
+ * NLSSORT(text, 'NLS_SORT=...') the sort key of a text (BINARY_AI: without case and accents,
+ * BINARY_CI: without case, else the text itself), NUMTODSINTERVAL(n, unit) an interval of n
+ * days, hours, minutes or seconds, SYS_CONTEXT('USERENV', name) what the database knows of the
+ * session.
+ */
+public class BuiltIns
+{
+	public static String nlssort(String text, String nlsParameter)
+	{
+		if (text == null)
+			return null;
+		String sort = (nlsParameter == null) ? "" : nlsParameter.toUpperCase(Locale.ROOT);
+		if (sort.endsWith("_AI"))
+			return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
+		if (sort.endsWith("_CI"))
+			return text.toLowerCase(Locale.ROOT);
+		return text;
+	}
+
+	public static Duration numToDsInterval(Double n, String unit) throws SQLException
+	{
+		if (n == null || unit == null)
+			return null;
+		double seconds;
+		switch (unit.trim().toUpperCase(Locale.ROOT))
+		{
+		case "DAY":
+			seconds = n * 86400;
+			break;
+		case "HOUR":
+			seconds = n * 3600;
+			break;
+		case "MINUTE":
+			seconds = n * 60;
+			break;
+		case "SECOND":
+			seconds = n;
+			break;
+		default:
+			throw new SQLException("ORA-01760: illegal argument for function", "22023", 1760);
+		}
+		return Duration.ofNanos(Math.round(seconds * 1e9));
+	}
+
+	public static String sysContext(Connection conn, String namespace, String parameter) throws SQLException
+	{
+		if (!"USERENV".equalsIgnoreCase(namespace) || parameter == null)
+			throw new SQLException("ORA-02003: invalid USERENV parameter", "22023", 2003);
+		String sql;
+		switch (parameter.toUpperCase(Locale.ROOT))
+		{
+		case "SID":
+		case "SESSIONID":
+			sql = "select SESSION_ID()";
+			break;
+		case "SESSION_USER":
+		case "CURRENT_USER":
+			sql = "select CURRENT_USER";
+			break;
+		case "CURRENT_SCHEMA":
+			sql = "select CURRENT_SCHEMA";
+			break;
+		case "DB_NAME":
+			sql = "select CURRENT_CATALOG";
+			break;
+		default:
+			throw new SQLException("ORA-02003: invalid USERENV parameter", "22023", 2003);
+		}
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package dbfunctions;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+
+/**
+ * Stands in for the helper functions of the Oracle schema that the code's SQL calls by plain name
+ * (the same names as on the Microsoft SQL Server, where they take the prefix dbo.), for the H2
+ * stand-in (db/core-schema.sql registers them with CREATE ALIAS):
+ * GETDATEONLY(t) the day of t at midnight; GETDATEDIFF(a, b) the days from the day of b to the
+ * day of a; STRINGLENGTH(s) the length of s; CONCATENATE(a, b) a followed by b;
+ * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product.
+ */
+public class SchemaFunctions
+{
+	public static Timestamp getDateOnly(Timestamp t)
+	{
+		return (t == null) ? null : Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay());
+	}
+
+	public static Long getDateDiff(Timestamp a, Timestamp b)
+	{
+		if (a == null || b == null)
+			return null;
+		LocalDate da = a.toLocalDateTime().toLocalDate();
+		LocalDate db = b.toLocalDateTime().toLocalDate();
+		return ChronoUnit.DAYS.between(db, da);
+	}
+
+	public static Integer stringLength(String s)
+	{
+		return (s == null) ? null : s.length();
+	}
+
+	public static String concatenate(String a, String b)
+	{
+		if (a == null)
+			return b;
+		return (b == null) ? a : a + b;
+	}
+
+	public static String getMinFinishingMethod(Connection conn, Long productID) throws SQLException
+	{
+		if (productID == null)
+			return null;
+		try (PreparedStatement stmt = conn.prepareStatement("select min(FM.CODE) from PRODUCTFINISHINGMETHOD PFM, FINISHINGMETHOD FM "
+				+ "where PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and PFM.PRODUCT_ID = ?"))
+		{
+			stmt.setLong(1, productID);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+}
