@@ -59,6 +59,7 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 import obvatia.bl.applicationaccess.ReportParam;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Static helpers shared by server, client and report server: dates and weeks, padding,
@@ -1605,8 +1606,13 @@ public class ABSUtil {
 		launchAssociatedApp(address);
 	}
 
-	/** Runs the command, writes its output to the log and waits for its end; returns its exit code. */
-	public static int executeCommand(MessageQueueThread log, String command) {
+	/**
+	 * Runs a command of the operating system, its output going to the log. A command that cannot be
+	 * started or ends with another exit code than 0 raises a ServerArchipelException whose original
+	 * message is the exit code (-1 when it did not run).
+	 */
+	public static void executeCommand(MessageQueueThread log, String command) throws ServerArchipelException {
+		int exitCode;
 		try {
 			String[] cmd = isLinuxOS() ? new String[] { "sh", "-c", command } : new String[] { "cmd", "/c", command };
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -1616,17 +1622,19 @@ public class ABSUtil {
 					if (log != null)
 						log.add(line);
 			}
-			return p.waitFor();
+			exitCode = p.waitFor();
 		}
 		catch (IOException e) {
 			if (log != null)
 				log.add("Command failed: " + command + " " + e);
-			return -1;
+			exitCode = -1;
 		}
 		catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return -1;
+			exitCode = -1;
 		}
+		if (exitCode != 0)
+			throw new ServerArchipelException("Command failed: " + command, String.valueOf(exitCode));
 	}
 
 	// ------------------------------------------------------------------ versions

@@ -38,9 +38,19 @@ public class CostCenter extends PersistentObjectDesc
 		this.code = code;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
 	public void setDescription(String description)
 	{
 		this.description = description;
+	}
+
+	public Address getInvoiceAddress()
+	{
+		return invoiceAddress;
 	}
 
 	public void setInvoiceAddress(Address invoiceAddress)
@@ -58,9 +68,19 @@ public class CostCenter extends PersistentObjectDesc
 		this.contactPerson = contactPerson;
 	}
 
+	public BenchmarkCategory getBenchmarkCategory()
+	{
+		return benchmarkCategory;
+	}
+
 	public void setBenchmarkCategory(BenchmarkCategory benchmarkCategory)
 	{
 		this.benchmarkCategory = benchmarkCategory;
+	}
+
+	public boolean isBudgetRelevant()
+	{
+		return budgetRelevant;
 	}
 
 	public void setBudgetRelevant(boolean budgetRelevant)
@@ -121,5 +141,10 @@ public class CostCenter extends PersistentObjectDesc
 	public boolean isSpecificSpecialCharge()
 	{
 		return specificSpecialCharge;
+	}
+
+	public void setSpecificSpecialCharge(boolean specificSpecialCharge)
+	{
+		this.specificSpecialCharge = specificSpecialCharge;
 	}
 }

@@ -11,7 +11,7 @@ public class Subcontractor extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Address address;
-	private ArrayList allTreatmentsType;
+	private ArrayList<TreatmentsPerSubcontractor> allTreatmentsType;
 	private Country country;
 	private Date dateActive;
 	private Date dateInactive;
@@ -42,12 +42,12 @@ public class Subcontractor extends PersistentObject
 		this.address = address;
 	}
 
-	public ArrayList getAllTreatmentsType()
+	public ArrayList<TreatmentsPerSubcontractor> getAllTreatmentsType()
 	{
 		return allTreatmentsType;
 	}
 
-	public void setAllTreatmentsType(ArrayList allTreatmentsType)
+	public void setAllTreatmentsType(ArrayList<TreatmentsPerSubcontractor> allTreatmentsType)
 	{
 		this.allTreatmentsType = allTreatmentsType;
 	}

@@ -31,6 +31,12 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements IPDPlantProcess {
 
+	/** The process that puts delivered items in circulation. */
+	private static final long PROCESS_ITEMS_IN_CIRCULATION = 12;
+	/** The status quo processes (the scheduler runs them through runSQ). */
+	private static final String PROCESSES_STATUS_QUO_OLD = "1, 2, 3, 4, 5, 6, 7";
+	private static final String PROCESSES_STATUS_QUO = "23, 24, 30, 36, 38, 39, 71, 72, 88, 89, 124";
+
 	public PDPlantProcess() {
 		CREATE = "insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, ABSLOGPROCESSJOB_ID, LASTRUN, PROCESS_ID, APPSERVERCLUSTER_ID, PROCESSEDBYAPPSRV_ID, PRESCRIPT_ID, SCHEDULEDSCRIPT_ID, POSTSCRIPT_ID, FREQUENCY, ACTIVE, APPLICATIONSERVER_ID, SCHEDULEDDATETIME, MSSCHEDULEDPROCESSFREQUENCY, STARTTIME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(19) + ")";
 		LOAD = "select PLANT_ID, STATUS, ABSLOGPROCESSJOB_ID, LASTRUN, PROCESS_ID, APPSERVERCLUSTER_ID, PROCESSEDBYAPPSRV_ID, PRESCRIPT_ID, SCHEDULEDSCRIPT_ID, POSTSCRIPT_ID, FREQUENCY, ACTIVE, APPLICATIONSERVER_ID, SCHEDULEDDATETIME, MSSCHEDULEDPROCESSFREQUENCY, STARTTIME, SYSTEMUSER_ID, TIMESTAMP from PLANTPROCESS where PLANTPROCESS_ID = ? ";
@@ -60,7 +66,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 		if (obj.getApplicationServer() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getApplicationServer().getID());
 		stmt.setTimestamp(idx++, obj.getScheduledDateTime());
 		stmt.setLong(idx++, obj.getMillisecondsScheduledProcessFrequency());
-		stmt.setDate(idx++, obj.getStartTime());
+		if (obj.getStartTime() == null) stmt.setNull(idx++, Types.TIMESTAMP); else stmt.setTimestamp(idx++, new Timestamp(obj.getStartTime().getTime()));
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -86,7 +92,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 		if (obj.getApplicationServer() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getApplicationServer().getID());
 		stmt.setTimestamp(idx++, obj.getScheduledDateTime());
 		stmt.setLong(idx++, obj.getMillisecondsScheduledProcessFrequency());
-		stmt.setDate(idx++, obj.getStartTime());
+		if (obj.getStartTime() == null) stmt.setNull(idx++, Types.TIMESTAMP); else stmt.setTimestamp(idx++, new Timestamp(obj.getStartTime().getTime()));
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -119,7 +125,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 			{ long id = rs.getLong(idx++); obj.setApplicationServer(rs.wasNull() ? null : new ApplicationServer(id)); }
 			obj.setScheduledDateTime(rs.getTimestamp(idx++));
 			obj.setMillisecondsScheduledProcessFrequency(rs.getLong(idx++));
-			obj.setStartTime(rs.getDate(idx++));
+			obj.setStartTime(rs.getTimestamp(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
@@ -177,7 +183,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 
 	/**
 	 * Whether the plant of the session has an active scheduled process of the process that keeps
-	 * deliveries in circulation until their delivery date (process 54: update delivery date).
+	 * items in circulation (process 12), which delays the circulation of items delivered ahead.
 	 */
 	public boolean isProcessActivatedForCurrPlant(Transaction trans) throws ServerArchipelException {
 		Session session = getSession();
@@ -188,7 +194,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 		try {
 			stmt = trans.getConnection().prepareStatement("select count(*) from PLANTPROCESS where PLANT_ID = ? and PROCESS_ID = ? and ACTIVE = 'Y'");
 			stmt.setLong(1, session.getCurrentBusinessUnit().getPlant().getID());
-			stmt.setLong(2, PROCESS_UPDATE_DELIVERY_DATE);
+			stmt.setLong(2, PROCESS_ITEMS_IN_CIRCULATION);
 			rs = stmt.executeQuery();
 			return rs.next() && rs.getInt(1) > 0;
 		} catch (SQLException e) {
@@ -291,17 +297,17 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 	}
 
 	/**
-	 * Whether a status quo process of the invoice job's plant is still running (useOldSQ: the
-	 * processes of the old status quo, else of the new one).
+	 * Whether a status quo process of a plant of the invoice job is still running (useOldSQ: the
+	 * processes of the old status quo, else the others).
 	 */
 	public boolean checkExistSQProcessForInvoiceJob(Transaction trans, InvoiceJob invoiceJob, boolean useOldSQ) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select count(*) from PLANTPROCESS PP, INVOICEJOB IJ where IJ.INVOICEJOB_ID = ? and PP.PLANT_ID = IJ.PLANT_ID "
-					+ "and PP.PROCESS_ID = ? and PP.STATUS = 1");
+			stmt = trans.getConnection().prepareStatement("select count(*) from PLANTPROCESS PP where PP.STATUS = 1 and PP.PROCESS_ID in ("
+					+ (useOldSQ ? PROCESSES_STATUS_QUO_OLD : PROCESSES_STATUS_QUO) + ") and PP.PLANT_ID in (select BU.PLANT_ID from INVOICEJOBBUSINESSUNIT IJB, BUSINESSUNIT BU "
+					+ "where IJB.INVOICEJOB_ID = ? and BU.BUSINESSUNIT_ID = IJB.BUSINESSUNIT_ID)");
 			stmt.setLong(1, invoiceJob.getID());
-			stmt.setLong(2, useOldSQ ? PROCESS_STATUS_QUO_OLD : PROCESS_STATUS_QUO);
 			rs = stmt.executeQuery();
 			return rs.next() && rs.getInt(1) > 0;
 		} catch (SQLException e) {

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDInvoiceLineAdjust extends IPersistenceDelegate<InvoiceLineAdjust> {
 
-	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long invoiceLineID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long iD, ArrayList allAdjustments) throws ServerArchipelException;
+	void storeAll(Transaction trans, long invoiceLineID, ArrayList allAdjustments) throws ServerArchipelException;
 }

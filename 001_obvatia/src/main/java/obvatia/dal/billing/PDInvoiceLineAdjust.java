@@ -7,12 +7,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import obvatia.bl.billing.InvoiceLineAdjust;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -29,9 +31,11 @@ public final class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAd
         REMOVE = "delete from INVOICELINEADJUST where INVOICELINEADJUST_ID = ?";
     }
 
+    /**
+     * The adjustment of an invoice line is keyed by the invoice line (its ID is the line's).
+     */
     public long create(Connection conn, PreparedStatement stmt, InvoiceLineAdjust obj, long sysUserID) throws Exception {
-        long id = getTableNextID(conn, "INVOICELINEADJUST");
-        obj.setID(id);
+        long id = obj.getID();
         stmt.setLong(1, id);
         int idx = bindFields(stmt, obj, 2, sysUserID);
         stmt.executeUpdate();
@@ -81,6 +85,51 @@ public final class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAd
             obj.setTimestamp(rs.getTimestamp(idx++));
         } finally {
             DbUtils.close(rs);
+        }
+    }
+
+    /** The adjustments of the invoice line (none or one). */
+    public ArrayList loadAll(Transaction trans, long invoiceLineID) throws ServerArchipelException {
+        ArrayList al = new ArrayList();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        boolean found = false;
+        try {
+            stmt = trans.getConnection().prepareStatement("select count(*) from INVOICELINEADJUST where INVOICELINEADJUST_ID = ?");
+            stmt.setLong(1, invoiceLineID);
+            rs = stmt.executeQuery();
+            found = rs.next() && rs.getLong(1) > 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        if (found) {
+            InvoiceLineAdjust ila = new InvoiceLineAdjust(invoiceLineID);
+            loadInfo(trans, ila);
+            al.add(ila);
+        }
+        return al;
+    }
+
+    /** Replaces the adjustments of the invoice line by the given ones. */
+    public void storeAll(Transaction trans, long invoiceLineID, ArrayList allAdjustments) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("delete from INVOICELINEADJUST where INVOICELINEADJUST_ID = ?");
+            stmt.setLong(1, invoiceLineID);
+            stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        if (allAdjustments != null) {
+            for (Object o : allAdjustments) {
+                InvoiceLineAdjust ila = (InvoiceLineAdjust) o;
+                ila.setID(invoiceLineID);
+                create(trans, ila);
+            }
         }
     }
 }

@@ -13,5 +13,5 @@ public interface IPDAggSupplierOrderingTerms extends IPersistenceDelegate<AggSup
 
 	int getTransportChargePercentage(Transaction trans, long id) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, int number, ArrayList supplierOrderingTerms) throws ServerArchipelException;
+	void storeAll(Transaction trans, long aggSupplierProductID, ArrayList supplierOrderingTerms) throws ServerArchipelException;
 }

@@ -15,5 +15,5 @@ public interface IPDAggSupplierPriceTerms extends IPersistenceDelegate<AggSuppli
 
 	boolean isVolumePriceDefinedForSupplierProductSize(Transaction transaction, int number, long id, Object object) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, int number, ArrayList supplierPricingTerms) throws ServerArchipelException;
+	void storeAll(Transaction trans, long aggSupplierProductID, ArrayList supplierPricingTerms) throws ServerArchipelException;
 }

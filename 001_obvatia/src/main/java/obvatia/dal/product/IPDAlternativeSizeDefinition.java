@@ -16,7 +16,7 @@ public interface IPDAlternativeSizeDefinition extends IPersistenceDelegate<Alter
 
 	boolean isAlternativeForSize(Transaction trans, long sizeDefID, long alternativeSIzeToCheck) throws ServerArchipelException;
 
-	Object loadAll(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long sizeDefinitionID) throws ServerArchipelException;
 
 	void removeAllPerSize(Transaction trans, long sizeID) throws ServerArchipelException;
 
