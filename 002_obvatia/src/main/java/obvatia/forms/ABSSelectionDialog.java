@@ -54,13 +54,13 @@ public class ABSSelectionDialog extends JDialog {
 
 	public ABSSelectionDialog(Frame frame, boolean showImmediately, boolean modal, String title) {
 		super(frame, title, modal);
-		this.jbInit();
+		this.buildDialog();
 		if (showImmediately) {
 			this.openDialog();
 		}
 	}
 
-	protected void jbInit() {
+	private void buildDialog() {
 		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		this.addWindowListener(new WindowAdapter() {
 			@Override

@@ -236,8 +236,31 @@ public class PrintingEngineManager {
 			request.setProperty("dbsysusername", this.dbLoggingInfo.getUserName());
 			request.setProperty("dbbucode", this.dbLoggingInfo.getBusinessUnitCode());
 		}
+		ReportServer server = this.reportServerFor(ren.getDialogCode());
+		if (server != null && server.getHostName() != null
+				&& (!server.getHostName().equals(this.reportServerName) || server.getRMIPortNumber() != this.reportServerRMIport)) {
+			this.setReportServerName(server.getHostName());
+			this.setReportServerRMIport(server.getRMIPortNumber());
+		}
 		String path = exportPath != null ? exportPath : (ren.getPdfExportPath() != null ? ren.getPdfExportPath() : System.getProperty("java.io.tmpdir"));
 		return this.connectReportServer().exportReportOnServerAndReturnPageCount(request, workstationCode, path, exportType);
+	}
+
+	/**
+	 * The first active report server of the dialog's own cluster, null when the dialog has none.
+	 */
+	protected ReportServer reportServerFor(String dialogCode) {
+		ReportServerCluster cluster = obvatia.swing.ABSSettings.getReportServerClusterForForm(dialogCode);
+		if (cluster == null || cluster.getAllReportServers() == null) {
+			return null;
+		}
+		for (Iterator<ReportServer> it = cluster.getAllReportServers().iterator(); it.hasNext();) {
+			ReportServer rs = it.next();
+			if (rs.isActive()) {
+				return rs;
+			}
+		}
+		return null;
 	}
 
 	// ********** print configuration **********

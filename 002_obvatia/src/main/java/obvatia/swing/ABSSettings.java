@@ -83,6 +83,9 @@ public class ABSSettings {
 
 	private static HashMap properties = new HashMap();
 
+	/** dialog code -> report server cluster of the dialog */
+	private static HashMap reportServerClustersByForm = new HashMap();
+
 	private int dateValidationDelay = 500;
 
 	private ArrayList listeners = new ArrayList();
@@ -483,6 +486,33 @@ public class ABSSettings {
 	public static Color getDisabledColor() {
 		Color c = UIManager.getColor("TextField.inactiveBackground");
 		return c == null ? COLOR_INACTIVE : c;
+	}
+
+	/**
+	 * Reads for every dialog the report server cluster its reports are made on.
+	 */
+	public static void readAllReportServerClustersByForm() {
+		HashMap clusters = new HashMap();
+		try {
+			ArrayList dialogs = obvatia.proxy.ProxyAppServer.getInstance().getApplicationAccessMgr()
+					.genericGetAll(new obvatia.util.SelectionCriteria(), obvatia.bl.applicationaccess.Dialogs.class);
+			for (Iterator it = dialogs.iterator(); it.hasNext();) {
+				obvatia.bl.applicationaccess.Dialogs d = (obvatia.bl.applicationaccess.Dialogs) it.next();
+				if (d.getReportServerCluster() != null) {
+					clusters.put(d.getCode(), d.getReportServerCluster());
+				}
+			}
+		} catch (Exception e) {
+			obvatia.util.ExceptionHandler.handleWithLogOnly(e, "report server clusters");
+		}
+		reportServerClustersByForm = clusters;
+	}
+
+	/**
+	 * The report server cluster of the dialog, null when it has none of its own.
+	 */
+	public static obvatia.bl.applicationaccess.ReportServerCluster getReportServerClusterForForm(String dialogCode) {
+		return dialogCode == null ? null : (obvatia.bl.applicationaccess.ReportServerCluster) reportServerClustersByForm.get(dialogCode);
 	}
 
 	/**

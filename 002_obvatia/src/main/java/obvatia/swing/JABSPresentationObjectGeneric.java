@@ -194,7 +194,7 @@ public class JABSPresentationObjectGeneric extends JPanel {
 	/**
 	 * True when the values of the fields may be saved; the screens check their fields here.
 	 */
-	public boolean validateObject() {
+	protected boolean validateObject() {
 		return true;
 	}
 

@@ -75,6 +75,25 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
 	protected boolean noRemoteDataContainer = true;
 
+	/** number of records of the selection (on the server for a remote data container) */
+	protected int totalNoOfRecords = 0;
+
+	/** read the rows of a remote data container page by page */
+	protected boolean fetchOnePage = true;
+
+	protected JABSButton btnRefresh;
+	protected JABSButton btnLoadMore;
+	protected JABSButton btnLoadAll;
+
+	/** panel under the table (for the footer of sums) */
+	protected JPanel footerPanel;
+
+	/** the footer: a header row under the table that shows the footer values of the columns */
+	protected javax.swing.table.JTableHeader footer;
+
+	/** the user logged on */
+	protected obvatia.bl.applicationaccess.SysUserProfile currentUser;
+
 	protected boolean isMaster;
 	protected int currentConfig;
 	protected boolean sortOnFirstColumn = true;
@@ -152,7 +171,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this.createHeaderPanel();
 		this.createAddToolPanel();
 		this.add(this.headerPanel, BorderLayout.NORTH);
-		this.add(this.scrollPane, BorderLayout.CENTER);
+		this.footerPanel = new JPanel(new BorderLayout());
+		JPanel center = new JPanel(new BorderLayout());
+		center.add(this.scrollPane, BorderLayout.CENTER);
+		center.add(this.footerPanel, BorderLayout.SOUTH);
+		this.add(center, BorderLayout.CENTER);
 		this.add(this.toolBar, BorderLayout.SOUTH);
 		this.configureTable();
 		this.table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
@@ -200,7 +223,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	/**
 	 * The objects that match the conditions (null: the rows stay as they are).
 	 */
-	public Collection getCollection(SelectionCriteria conditions) {
+	public Collection getCollection(SelectionCriteria conditions) throws Exception {
 		return null;
 	}
 
@@ -227,7 +250,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.btnAdd = new JABSAddButton();
 			this.btnAdd.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					JABSTablePanel.this.openDialog(1);
+					JABSTablePanel.this.openDialogHandled(1);
 				}
 			});
 		}
@@ -239,10 +262,32 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.btnDuplicate = new JABSButton(false, "btnDuplicate", "Duplicate.gif");
 			this.btnDuplicate.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					JABSTablePanel.this.openDialog(4);
+					JABSTablePanel.this.openDialogHandled(4);
 				}
 			});
 		}
+		if ((this.currentConfig & BTN_REFRESH) != 0) {
+			this.btnRefresh = new JABSButton(false, "btnRefresh", "Refresh.gif");
+			this.btnRefresh.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.actionRefresh();
+				}
+			});
+		}
+		this.btnLoadMore = new JABSButton(false, "btnLoadMore", "LoadMore.gif");
+		this.btnLoadMore.addActionListener(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				JABSTablePanel.this.actionLoadRows(false);
+			}
+		});
+		this.btnLoadAll = new JABSButton(false, "btnLoadAll", "LoadAll.gif");
+		this.btnLoadAll.addActionListener(new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				JABSTablePanel.this.actionLoadRows(true);
+			}
+		});
+		this.btnLoadMore.setVisible(false);
+		this.btnLoadAll.setVisible(false);
 		if ((this.currentConfig & BTN_PRINT) != 0) {
 			this.btnPrint = new JABSButton(false, "btnPrint", "Print.gif");
 			this.btnPrint.addActionListener(new AbstractAction() {
@@ -281,6 +326,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		if (this.btnPrint != null) {
 			buttons.add(this.btnPrint);
 		}
+		if (this.btnRefresh != null) {
+			buttons.add(this.btnRefresh);
+		}
+		buttons.add(this.btnLoadMore);
+		buttons.add(this.btnLoadAll);
 		ArrayList special = this.getButtonsToolBarSpecial();
 		if (special != null) {
 			buttons.addAll(special);
@@ -370,7 +420,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		}
 	}
 
-	public void refreshToolbar() {
+	protected void refreshToolbar() {
 		this.refreshButtons();
 	}
 
@@ -456,7 +506,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	/**
 	 * Opens the data-entry window for the row of the model in the mode.
 	 */
-	public void openDialogFromExistingRow(int modelRow) {
+	protected void openDialogFromExistingRow(int modelRow) throws Exception {
 		int viewRow = this.table.convertModelRowToViewRow(modelRow);
 		if (viewRow >= 0) {
 			this.table.setRowSelectionInterval(viewRow, viewRow);
@@ -584,9 +634,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
 	public void populate(SelectionCriteria conditions) {
 		this.selectionCriteria = conditions;
-		Collection c = this.getCollection(conditions);
-		if (c != null) {
-			this.populate(new ArrayList(c));
+		try {
+			Collection c = this.getCollection(conditions);
+			if (c != null) {
+				this.totalNoOfRecords = c.size();
+				this.populate(new ArrayList(c));
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
 		}
 	}
 
@@ -602,11 +657,113 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	public void actionRefreshGrid() {
+		if (!this.actionsBeforeRefresh()) {
+			return;
+		}
 		int row = this.table.getSelectedRow();
 		this.populate();
-		if (row >= 0 && row < this.table.getRowCount()) {
+		if (row >= 0 && row < this.tableModel.getRowCount()) {
 			this.table.setRowSelectionInterval(row, row);
 		}
+		this.actionsAfterRefresh();
+	}
+
+	public void actionRefresh() {
+		this.actionRefreshGrid();
+	}
+
+	/**
+	 * Checks before the rows are read again; false keeps the rows.
+	 */
+	public boolean actionsBeforeRefresh() {
+		return true;
+	}
+
+	protected void actionsAfterRefresh() {
+	}
+
+	/**
+	 * Reads the next page (or all the rest) of the rows of the remote data container.
+	 */
+	protected void actionLoadRows(boolean all) {
+		if (this.remoteDataContainer == null) {
+			return;
+		}
+		try {
+			obvatia.proxy.ProxyAppServer proxy = obvatia.proxy.ProxyAppServer.getInstance();
+			ArrayList rows = proxy.getRows(this.remoteDataContainer.getUuid(), this.table.getVisibleColumnsSpecification(),
+					this.table.getSortedColumnsSpecification(), all ? 0 : ABSSettings.getChunkSizeRowLoad());
+			this.tableModel.setDataArray(rows);
+			this.totalNoOfRecords = this.remoteDataContainer.getNoOfRecords();
+			this.refreshLoadAllBtn();
+			this.displayCounter();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	/**
+	 * The load buttons show while a remote data container has rows not yet read.
+	 */
+	public void refreshLoadAllBtn() {
+		boolean more = this.remoteDataContainer != null && this.tableModel.getRowCount() < this.totalNoOfRecords;
+		this.btnLoadMore.setVisible(this.remoteDataContainer != null);
+		this.btnLoadAll.setVisible(this.remoteDataContainer != null);
+		this.enableLoadButtons(more);
+	}
+
+	public void enableLoadButtons(boolean enabled) {
+		this.btnLoadMore.setEnabled(enabled);
+		this.btnLoadAll.setEnabled(enabled);
+	}
+
+	/**
+	 * Puts the footer under the table: a row with the footer values of the columns (the screen's
+	 * renderer takes them from its model).
+	 */
+	protected void addFooter() {
+		this.footer = new javax.swing.table.JTableHeader(this.table.getColumnModel());
+		this.footer.setReorderingAllowed(false);
+		this.footer.setResizingAllowed(false);
+		this.footerPanel.add(this.footer, BorderLayout.CENTER);
+		this.scrollPane.getHorizontalScrollBar().addAdjustmentListener(new java.awt.event.AdjustmentListener() {
+			public void adjustmentValueChanged(java.awt.event.AdjustmentEvent e) {
+				JABSTablePanel.this.footer.setLocation(-e.getValue(), JABSTablePanel.this.footer.getY());
+			}
+		});
+	}
+
+	/**
+	 * The name of the screen (its class without package), under which its settings are kept.
+	 */
+	public String getFormName() {
+		return ABSHelpKeysGenerator.getClassNameNoPackage(this.getClass());
+	}
+
+	/**
+	 * The user logged on (read from the server the first time).
+	 */
+	protected obvatia.bl.applicationaccess.SysUserProfile getCurrentUser() {
+		if (this.currentUser == null) {
+			try {
+				this.currentUser = (obvatia.bl.applicationaccess.SysUserProfile) obvatia.proxy.ProxyAppServer.getInstance().getApplicationAccessMgr()
+						.genericLoad(obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID(), obvatia.bl.applicationaccess.SysUserProfile.class);
+			} catch (Exception e) {
+				ExceptionHandler.handle(e);
+			}
+		}
+		return this.currentUser;
+	}
+
+	/**
+	 * Whether the cells of the table may be edited.
+	 */
+	public void setEditable(boolean editable) {
+		this.table.setEditingAllowed(editable);
+	}
+
+	public void setTitleVisible(boolean visible) {
+		this.headerPanel.setVisible(visible);
 	}
 
 	// ********** data-entry window **********
@@ -614,15 +771,22 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	/**
 	 * Opens the data-entry window in the mode (1 add, 2 modify, 3 inquiry, 4 duplicate).
 	 */
-	public void openDialog(int mode) {
+	protected void openDialog(int mode) throws Exception {
+		if (this.dataEntryDialog == null) {
+			this.dataEntryDialog = this.createDataEntryDialog();
+		}
+		if (this.dataEntryDialog != null) {
+			this.dataEntryDialog.setParentObject(this.getParentObject());
+			this.dataEntryDialog.actionOpen(mode, this);
+		}
+	}
+
+	/**
+	 * Opens the data-entry window, reporting a failure to the user.
+	 */
+	private void openDialogHandled(int mode) {
 		try {
-			if (this.dataEntryDialog == null) {
-				this.dataEntryDialog = this.createDataEntryDialog();
-			}
-			if (this.dataEntryDialog != null) {
-				this.dataEntryDialog.setParentObject(this.getParentObject());
-				this.dataEntryDialog.actionOpen(mode, this);
-			}
+			this.openDialog(mode);
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
@@ -641,14 +805,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 				return;
 			}
 			boolean modify = JABSTablePanel.this.accessLevel == 0 && (JABSTablePanel.this.currentConfig & BTN_MODIFY) != 0;
-			JABSTablePanel.this.openDialog(modify ? 2 : 3);
+			JABSTablePanel.this.openDialogHandled(modify ? 2 : 3);
 		}
 	}
 
 	/**
 	 * Checks whether the object may be deleted; the screens refuse here.
 	 */
-	protected boolean actionsBeforeDelete(Object obj) {
+	protected boolean actionsBeforeDelete(Object obj) throws Exception {
 		return true;
 	}
 
@@ -664,7 +828,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			return;
 		}
 		Object obj = this.tableModel.getObjectAt(row);
-		if (!this.actionsBeforeDelete(obj)) {
+		try {
+			if (!this.actionsBeforeDelete(obj)) {
+				return;
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
 			return;
 		}
 		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),

@@ -215,13 +215,17 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			return;
 		}
 		this.tablePanel.getTable().setRowSelectionInterval(viewRow, viewRow);
-		this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
+		try {
+			this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 	}
 
 	/**
 	 * True when the window may show another record: nothing changed, or the changes were saved or dropped.
 	 */
-	public boolean canChangeRecord() {
+	protected boolean canChangeRecord() {
 		if (!this.isSomethingChanged() || this.getMode() == 3) {
 			return true;
 		}
@@ -233,14 +237,14 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		return answer == JOptionPane.NO_OPTION;
 	}
 
-	public boolean saveCurrentRecord() {
+	protected boolean saveCurrentRecord() {
 		return this.actionSave();
 	}
 
 	/**
 	 * Shows the object of the row of the model.
 	 */
-	public void updatePresentationObject(int modelRow) {
+	protected void updatePresentationObject(int modelRow) throws Exception {
 		try {
 			long id = this.tableModel.getRowID(modelRow);
 			PersistentObject po = this.absPresentationObject.load(id);

@@ -195,15 +195,17 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 	/**
 	 * A new record with the values of the one shown.
 	 */
-	public void actionDuplicate() {
+	public boolean actionDuplicate() {
 		PersistentObject po = this.getPersistentObject();
-		if (po != null) {
-			po = po.makeCopy();
-			po.setID(-1);
-			this.absPresentationObject.displayObject(po);
+		if (po == null) {
+			return false;
 		}
+		po = po.makeCopy();
+		po.setID(-1);
+		this.absPresentationObject.displayObject(po);
 		this.setMode(4);
 		this.firstModifiableFieldGetFocus();
+		return true;
 	}
 
 	/**
@@ -232,7 +234,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 	/**
 	 * Saves the record; after saving the record is shown again as stored.
 	 */
-	public boolean saveCurrentRecord() {
+	protected boolean saveCurrentRecord() {
 		if (!this.actionSave()) {
 			return false;
 		}
@@ -271,7 +273,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		return this.absPresentationObject;
 	}
 
-	public PersistentObject getPersistentObject() {
+	protected PersistentObject getPersistentObject() {
 		return this.absPresentationObject == null ? null : this.absPresentationObject.getCurrentObject();
 	}
 

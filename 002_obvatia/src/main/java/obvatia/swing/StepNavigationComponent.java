@@ -45,11 +45,7 @@ public abstract class StepNavigationComponent extends JPanel {
 		});
 		this.btnRight.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (!StepNavigationComponent.this.isLastStep()) {
-					StepNavigationComponent.this.stepNumber++;
-					StepNavigationComponent.this.lastMove = 1;
-					StepNavigationComponent.this.onButtonRightSteps();
-				}
+				StepNavigationComponent.this.actionNext(e);
 			}
 		});
 		this.btnRefresh.addActionListener(new ActionListener() {
@@ -63,6 +59,17 @@ public abstract class StepNavigationComponent extends JPanel {
 		this.add(this.btnRight);
 		this.add(this.btnRefresh);
 		this.updateButtons();
+	}
+
+	/**
+	 * Goes to the next step (as the right arrow does).
+	 */
+	public void actionNext(ActionEvent e) {
+		if (!this.isLastStep()) {
+			this.stepNumber++;
+			this.lastMove = 1;
+			this.onButtonRightSteps();
+		}
 	}
 
 	public abstract void onButtonRightSteps();

@@ -537,4 +537,37 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		return -1;
 	}
 
+	/**
+	 * The dialog with the code, or null when there is none.
+	 */
+	@Override
+	public Dialogs getDialogByCode(String dialogCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDialogs.getDialogForCode(trans, dialogCode);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * The menus of the user group in the plant, with their groups and items.
+	 */
+	@Override
+	@SuppressWarnings("rawtypes")
+	public ArrayList getCollectionPerSystemUser(long userGroupID, long plantID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdMenu.getCollectionPerSystemUser(trans, userGroupID, plantID);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 }

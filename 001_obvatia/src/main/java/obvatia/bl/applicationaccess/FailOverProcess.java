@@ -17,6 +17,10 @@ public class FailOverProcess extends PersistentObject {
 
 	private ApplicationServer applicationServer;
 
+	public ApplicationServer getApplicationServer() {
+		return applicationServer;
+	}
+
 	public void setApplicationServer(ApplicationServer applicationServer) {
 		this.applicationServer = applicationServer;
 	}

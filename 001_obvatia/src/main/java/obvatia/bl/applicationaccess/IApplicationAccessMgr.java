@@ -82,4 +82,9 @@ public interface IApplicationAccessMgr extends IGenericManager {
 
 	public int queryScheduledProcessesStatus(long userGroupID) throws ServerArchipelException;
 
+	public Dialogs getDialogByCode(String dialogCode) throws ServerArchipelException;
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getCollectionPerSystemUser(long userGroupID, long plantID) throws ServerArchipelException;
+
 }

@@ -89,6 +89,10 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		this.appServerCluster = appServerCluster;
 	}
 
+	public ApplicationServer getProcessedByAppSrv() {
+		return processedByAppSrv;
+	}
+
 	public void setProcessedByAppSrv(ApplicationServer processedByAppSrv) {
 		this.processedByAppSrv = processedByAppSrv;
 	}

@@ -15,33 +15,35 @@ public class SorTexxDeviceConfig extends PersistentObject {
 		setID(id);
 	}
 
-	private int ipNumber;
-	private Object port;
-	private Object sensorPollInterval;
+	private String ipNumber;
+	private int port;
+	private int sensorPollInterval;
 	private boolean userMayChangeMode;
 	private boolean confirmModeDefOn;
+	private Workstation workstation;
+	private boolean active;
 
-	public int getIpNumber() {
+	public String getIpNumber() {
 		return ipNumber;
 	}
 
-	public void setIpNumber(int ipNumber) {
+	public void setIpNumber(String ipNumber) {
 		this.ipNumber = ipNumber;
 	}
 
-	public Object getPort() {
+	public int getPort() {
 		return port;
 	}
 
-	public void setPort(Object port) {
+	public void setPort(int port) {
 		this.port = port;
 	}
 
-	public Object getSensorPollInterval() {
+	public int getSensorPollInterval() {
 		return sensorPollInterval;
 	}
 
-	public void setSensorPollInterval(Object sensorPollInterval) {
+	public void setSensorPollInterval(int sensorPollInterval) {
 		this.sensorPollInterval = sensorPollInterval;
 	}
 
@@ -59,6 +61,22 @@ public class SorTexxDeviceConfig extends PersistentObject {
 
 	public void setConfirmModeDefOn(boolean confirmModeDefOn) {
 		this.confirmModeDefOn = confirmModeDefOn;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 }

@@ -21,8 +21,8 @@ public class Workflow extends PersistentObjectDesc {
 	private List<WorkflowStep> workflowSteps;
 	private int displaySequence;
 	private boolean active;
-	private Object businessUnitsPerWorkflow;
-	private Object userGroupsPerWorkflow;
+	private List<BusinessUnitPerWorkflow> businessUnitsPerWorkflow;
+	private List<UserGroupPerWorkflow> userGroupsPerWorkflow;
 	private int maxDisplaySequenceNumber;
 
 	public String getCode() {
@@ -57,19 +57,19 @@ public class Workflow extends PersistentObjectDesc {
 		this.active = active;
 	}
 
-	public Object getBusinessUnitsPerWorkflow() {
+	public List<BusinessUnitPerWorkflow> getBusinessUnitsPerWorkflow() {
 		return businessUnitsPerWorkflow;
 	}
 
-	public void setBusinessUnitsPerWorkflow(Object businessUnitsPerWorkflow) {
+	public void setBusinessUnitsPerWorkflow(List<BusinessUnitPerWorkflow> businessUnitsPerWorkflow) {
 		this.businessUnitsPerWorkflow = businessUnitsPerWorkflow;
 	}
 
-	public Object getUserGroupsPerWorkflow() {
+	public List<UserGroupPerWorkflow> getUserGroupsPerWorkflow() {
 		return userGroupsPerWorkflow;
 	}
 
-	public void setUserGroupsPerWorkflow(Object userGroupsPerWorkflow) {
+	public void setUserGroupsPerWorkflow(List<UserGroupPerWorkflow> userGroupsPerWorkflow) {
 		this.userGroupsPerWorkflow = userGroupsPerWorkflow;
 	}
 

@@ -4,6 +4,7 @@ import java.util.List;
 import obvatia.bl.DescriptionObject;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
 
 public class WorkflowStep extends PersistentObjectDesc {
 
@@ -89,6 +90,19 @@ public class WorkflowStep extends PersistentObjectDesc {
 
 	public void setInstructions(List<WorkflowStepInst> instructions) {
 		this.instructions = instructions;
+	}
+
+	/**
+	 * The instruction of the step in the language, or null when it has none in it.
+	 */
+	public WorkflowStepInst getInstruction(Language language) {
+		if (instructions == null || language == null)
+			return null;
+		for (WorkflowStepInst instruction : instructions) {
+			if (instruction.getLanguage() != null && instruction.getLanguage().getID() == language.getID())
+				return instruction;
+		}
+		return null;
 	}
 
 }

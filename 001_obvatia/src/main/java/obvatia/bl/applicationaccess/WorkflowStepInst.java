@@ -17,15 +17,19 @@ public class WorkflowStepInst extends PersistentObject {
 		setID(id);
 	}
 
-	private Object instruction;
+	private String instruction;
 	private WorkflowStep workflowStep;
 
-	public Object getInstruction() {
+	public String getInstruction() {
 		return instruction;
 	}
 
-	public void setInstruction(Object instruction) {
+	public void setInstruction(String instruction) {
 		this.instruction = instruction;
+	}
+
+	public WorkflowStep getWorkflowStep() {
+		return workflowStep;
 	}
 
 	public void setWorkflowStep(WorkflowStep workflowStep) {
@@ -33,6 +37,10 @@ public class WorkflowStepInst extends PersistentObject {
 	}
 
 	private Language language;
+
+	public Language getLanguage() {
+		return language;
+	}
 
 	public void setLanguage(Language language) {
 		this.language = language;

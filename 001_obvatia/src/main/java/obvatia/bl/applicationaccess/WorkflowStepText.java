@@ -28,11 +28,19 @@ public class WorkflowStepText extends PersistentObject {
 		this.text = text;
 	}
 
+	public WorkflowStep getWorkflowStep() {
+		return workflowStep;
+	}
+
 	public void setWorkflowStep(WorkflowStep workflowStep) {
 		this.workflowStep = workflowStep;
 	}
 
 	private Language language;
+
+	public Language getLanguage() {
+		return language;
+	}
 
 	public void setLanguage(Language language) {
 		this.language = language;

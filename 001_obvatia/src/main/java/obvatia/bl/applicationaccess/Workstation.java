@@ -314,6 +314,8 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean printCrSticker;
 	private Object workstationLabelPrinters;
 	private boolean createDelScanAtInscan;
+	/** Delivery notes of this workstation count the circulating inventories. */
+	private boolean delCirculatingInventories;
 
 	public int getDelNoteAllPlantDepartments() {
 		return delNoteAllPlantDepartments;
@@ -345,6 +347,14 @@ public class Workstation extends PersistentObjectDesc {
 
 	public void setCreateDelScanAtInscan(boolean createDelScanAtInscan) {
 		this.createDelScanAtInscan = createDelScanAtInscan;
+	}
+
+	public boolean isDelCirculatingInventories() {
+		return delCirculatingInventories;
+	}
+
+	public void setDelCirculatingInventories(boolean delCirculatingInventories) {
+		this.delCirculatingInventories = delCirculatingInventories;
 	}
 
 	private boolean touchScreenConnected;

@@ -8,6 +8,7 @@ import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 /**
  * CostCenterHistInvData entity.
@@ -29,7 +30,7 @@ public class CostCenterHistInvData extends PersistentObject {
     private InvoiceHeader invoiceHeader;
     private int origin;
     private Product product;
-    private String sizedefinition;
+    private SizeDefinition sizedefinition;
     private Date startdate;
 
     public CostCenterHistInvData() {
@@ -152,11 +153,11 @@ public class CostCenterHistInvData extends PersistentObject {
         this.product = product;
     }
 
-    public String getSizedefinition() {
+    public SizeDefinition getSizedefinition() {
         return sizedefinition;
     }
 
-    public void setSizedefinition(String sizedefinition) {
+    public void setSizedefinition(SizeDefinition sizedefinition) {
         this.sizedefinition = sizedefinition;
     }
 

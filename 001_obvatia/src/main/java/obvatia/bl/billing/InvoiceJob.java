@@ -19,7 +19,7 @@ public class InvoiceJob extends PersistentObject {
     private boolean excludeCustomersIncluster;
     private InvoiceFrequency generationRunFrequency;
     private int generationRunJobDay;
-    private String invoiceFrequency;
+    private InvoiceFrequency invoiceFrequency;
     private int invoiceType;
     private InvoiceFrequency simulationRunFrequency;
     private int simulationRunJobDay;
@@ -104,11 +104,11 @@ public class InvoiceJob extends PersistentObject {
         this.generationRunJobDay = generationRunJobDay;
     }
 
-    public String getInvoiceFrequency() {
+    public InvoiceFrequency getInvoiceFrequency() {
         return invoiceFrequency;
     }
 
-    public void setInvoiceFrequency(String invoiceFrequency) {
+    public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
         this.invoiceFrequency = invoiceFrequency;
     }
 

@@ -11,7 +11,7 @@ public class InvoiceLineAdjust extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private Date endDate;
-    private int quantity;
+    private long quantity;
     private ReasonCode reasonCode;
     private Date startDate;
 
@@ -31,11 +31,11 @@ public class InvoiceLineAdjust extends PersistentObject {
         this.endDate = endDate;
     }
 
-    public int getQuantity() {
+    public long getQuantity() {
         return quantity;
     }
 
-    public void setQuantity(int quantity) {
+    public void setQuantity(long quantity) {
         this.quantity = quantity;
     }
 

@@ -281,6 +281,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.qtyOverUnderUse = qtyOverUnderUse;
     }
 
+    public void setQtyOverUnderUse(double qtyOverUnderUse) {
+        this.qtyOverUnderUse = Double.valueOf(qtyOverUnderUse);
+    }
+
     public int getRelatedProduct() {
         return relatedProduct;
     }

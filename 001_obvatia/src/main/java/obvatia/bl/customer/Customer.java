@@ -3267,6 +3267,14 @@ public class Customer extends PersistentObject
 		return allFADepOnInvAmtSpecialCharges;
 	}
 
+	// set by the customer screen when the customer owned goods price list is to be created
+	private boolean addCogPrice;
+
+	public void setAddCogPrice(boolean addCogPrice)
+	{
+		this.addCogPrice = addCogPrice;
+	}
+
 	/**
 	 * Tells the delegate to create the customer owned goods price list with the customer.
 	 */

@@ -269,6 +269,16 @@ public class DistributionPoint extends PersistentObjectDesc
 		return false;
 	}
 
+	public String getRemarkOnDeliveryNote()
+	{
+		return remarkOnDeliveryNote;
+	}
+
+	public String getRemarkOnPackingNote()
+	{
+		return remarkOnPackingNote;
+	}
+
 	/**
 	 * The remark for delivery notes, while its end date has not passed.
 	 */

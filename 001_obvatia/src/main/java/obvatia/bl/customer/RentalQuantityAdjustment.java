@@ -20,7 +20,7 @@ public class RentalQuantityAdjustment extends PersistentObject
 	private int origin;
 	private boolean sampleItem;
 	private int quantity;
-	private double quantityFirstDelivery;
+	private int quantityFirstDelivery;
 	private ReasonCode reasonCode;
 	private Timestamp cancellationTimestamp;
 	private int quitMatsToBeFlagged;
@@ -120,12 +120,12 @@ public class RentalQuantityAdjustment extends PersistentObject
 		this.quantity = quantity;
 	}
 
-	public double getQuantityFirstDelivery()
+	public int getQuantityFirstDelivery()
 	{
 		return quantityFirstDelivery;
 	}
 
-	public void setQuantityFirstDelivery(double quantityFirstDelivery)
+	public void setQuantityFirstDelivery(int quantityFirstDelivery)
 	{
 		this.quantityFirstDelivery = quantityFirstDelivery;
 	}

@@ -459,6 +459,11 @@ public class StandardDeliveryLine extends PersistentObject
 		allRelatedLines.add(line);
 	}
 
+	public ArrayList<StandardDeliveryAmntDetails> getAllAmountsDetails()
+	{
+		return allAmountsDetails;
+	}
+
 	/**
 	 * The amount details of one day of the week (1..7).
 	 */

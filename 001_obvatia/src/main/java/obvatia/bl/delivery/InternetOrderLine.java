@@ -17,13 +17,13 @@ public class InternetOrderLine extends PersistentObject {
     private FinishingMethod finishingMethod;
     private boolean fixedAmount;
     private int minStock;
-    private int normStockAmount;
+    private Integer normStockAmount;
     private int normStockLevel;
     private long noteNumber;
     private Product product;
     private int quantity;
     private SizeDefinition sizeDefinition;
-    private int standardDeliveryAmount;
+    private Integer standardDeliveryAmount;
     private int status;
     private int stdQuantity;
     private double tobeDeliveredAmount;
@@ -85,11 +85,11 @@ public class InternetOrderLine extends PersistentObject {
         this.minStock = minStock;
     }
 
-    public int getNormStockAmount() {
+    public Integer getNormStockAmount() {
         return normStockAmount;
     }
 
-    public void setNormStockAmount(int normStockAmount) {
+    public void setNormStockAmount(Integer normStockAmount) {
         this.normStockAmount = normStockAmount;
     }
 
@@ -133,11 +133,11 @@ public class InternetOrderLine extends PersistentObject {
         this.sizeDefinition = sizeDefinition;
     }
 
-    public int getStandardDeliveryAmount() {
+    public Integer getStandardDeliveryAmount() {
         return standardDeliveryAmount;
     }
 
-    public void setStandardDeliveryAmount(int standardDeliveryAmount) {
+    public void setStandardDeliveryAmount(Integer standardDeliveryAmount) {
         this.standardDeliveryAmount = standardDeliveryAmount;
     }
 

@@ -27,7 +27,7 @@ public class PackingNote extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private ArrayList allPNContainers = new ArrayList();
-    private ArrayList allPackingNoteLines = new ArrayList();
+    private ArrayList<PackingNoteLine> allPackingNoteLines = new ArrayList<PackingNoteLine>();
     private long bulkPackingNoteID;
     private boolean calculateTransportCosts;
     private Workstation cgpWorkstation;
@@ -122,11 +122,11 @@ public class PackingNote extends PersistentObject {
         this.allPNContainers = allPNContainers;
     }
 
-    public ArrayList getAllPackingNoteLines() {
+    public ArrayList<PackingNoteLine> getAllPackingNoteLines() {
         return allPackingNoteLines;
     }
 
-    public void setAllPackingNoteLines(ArrayList allPackingNoteLines) {
+    public void setAllPackingNoteLines(ArrayList<PackingNoteLine> allPackingNoteLines) {
         this.allPackingNoteLines = allPackingNoteLines;
     }
 

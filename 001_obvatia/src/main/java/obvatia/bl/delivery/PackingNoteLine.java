@@ -42,7 +42,7 @@ public class PackingNoteLine extends PersistentObject {
     private int deliveredExclExcessQty;
     private String deliverySchemeDesc;
     private boolean detPlantProductSettings;
-    private double discount;
+    private byte discount;
     private DTONumber dtoRQA;
     private int extraDelivery;
     private FinishingMethod finishingMethod;
@@ -302,11 +302,11 @@ public class PackingNoteLine extends PersistentObject {
         this.detPlantProductSettings = detPlantProductSettings;
     }
 
-    public double getDiscount() {
+    public byte getDiscount() {
         return discount;
     }
 
-    public void setDiscount(double discount) {
+    public void setDiscount(byte discount) {
         this.discount = discount;
     }
 

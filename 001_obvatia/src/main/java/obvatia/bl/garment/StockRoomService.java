@@ -4,6 +4,11 @@ import java.sql.Date;
 import java.sql.Timestamp;
 
 import obvatia.bl.GenericService;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.dal.DbUtils;
+import java.sql.ResultSet;
+import java.sql.PreparedStatement;
+import obvatia.dal.garment.IPDReasonCode;
 import obvatia.bl.product.Modification;
 import obvatia.bl.applicationaccess.PrintQueue;
 import obvatia.dal.garment.IPDReceiveInStockHistory;
@@ -76,6 +81,8 @@ public class StockRoomService extends GenericService {
 	private IPDStockRoomLocation pdStockRoomLocation;
 
 	private IPDReceiveInStockHistory pdReceiveInStockHistory;
+
+	private IPDReasonCode pdReasonCode;
 
 	/**
 	 * The ID of the stock definition of the product and size in the stock room (customer owned
@@ -564,5 +571,119 @@ public class StockRoomService extends GenericService {
 		}
 		ArrayList printQueues = new ArrayList();
 		return printQueues;
+	}
+
+	/**
+	 * Items without an ID code of new garments of the product and size in the stock room (general
+	 * stock) taken out (negative quantity) or brought back by a delivery or packing note: the
+	 * stock of the reservation row changes, and a movement (type 50, sold from stock) records it
+	 * with the note number and, for a packing note line, its link to the line.
+	 */
+	public void updateNonUniqueStockForNEW(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, int quantity, long noteNumber,
+			PackingNoteLine packingNoteLine) throws ServerArchipelException {
+		StockReservationPerGrade srg = findStockReservationPerGrade(trans, stockRoomID, productID, sizeDefinitionID, -1L, false);
+		if (srg == null || quantity == 0) {
+			return;
+		}
+		pdStockReservationPerGrade.updateQtyNONUnique(trans, srg.getID(), quantity);
+		long transactionTypeID = AppServer.getInstance().getTransactionTypeID("50", getSession().getLocale());
+		ReasonCode reasonCode = pdReasonCode.getReasonCodeForDeliveryNote(trans);
+		long time = System.currentTimeMillis();
+		long stockTransactionID = createOrStoreStockTransaction(trans, srg.getID(), reasonCode != null ? reasonCode.getID() : -1L, quantity, false,
+				transactionTypeID, false, new Date(time), new Timestamp(time), -1L, -1L, 12, noteNumber, null, 0, 0d, -1L);
+		if (packingNoteLine != null) {
+			createPackingNoteStockTrans(trans, stockTransactionID, packingNoteLine, quantity);
+		}
+	}
+
+	/**
+	 * The stock of the product and size that can still be reserved: in the preferred stock room
+	 * (> 0) or in the stock rooms that service the business unit of the session, in grades of the
+	 * priority given or better, of the customer (owned or related) and, when includeGeneralStock
+	 * is set and the stock is not customer owned, general stock. Items without an ID code count,
+	 * unique items unless onlyNonUnique, unique items with modifications only with addModif; what
+	 * is reserved already is left out.
+	 */
+	public long getAvailableStock(Transaction trans, long customerID, boolean customerOwned, long productID, long sizeDefinitionID, int priority,
+			boolean onlyNonUnique, boolean addModif, boolean includeGeneralStock, boolean isBillToCustomer, long preferredStockroomID, int originWO,
+			boolean woForWearers) throws ServerArchipelException {
+		StringBuilder sql = new StringBuilder("select nvl(sum(nvl(SRG.QTYNONUNIQUE, 0) - nvl(SRG.QTYNONUNIQUERESERVED, 0)), 0), "
+				+ "nvl(sum((select nvl(sum(SQ.QTYUNIQUE - nvl(SQ.QTYUNIQUEWITHMODIFICATIONS, 0)), 0) from STOCKQUANTITY SQ where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID) "
+				+ "- nvl(SRG.QTYUNIQUERESERVED, 0)), 0), "
+				+ "nvl(sum((select nvl(sum(SQ.QTYUNIQUEWITHMODIFICATIONS), 0) from STOCKQUANTITY SQ where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID) "
+				+ "- nvl(SRG.QTYUNIQUEWITHMODIFRESERVED, 0)), 0) "
+				+ "from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI, QUALITYGRADE QG where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID "
+				+ "and SRG.QUALITYGRADE_ID = QG.QUALITYGRADE_ID and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? and QG.PRIORITY <= ? ");
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(Long.valueOf(productID));
+		params.add(Long.valueOf(sizeDefinitionID));
+		params.add(Long.valueOf(priority));
+		if (preferredStockroomID > 0) {
+			sql.append("and SDI.STOCKROOM_ID = ? ");
+			params.add(Long.valueOf(preferredStockroomID));
+		} else {
+			sql.append("and SDI.STOCKROOM_ID in (select SSB.STOCKROOM_ID from STOCKROOMSSERVICINGBU SSB where SSB.BUSINESSUNIT_ID = ?) ");
+			params.add(Long.valueOf(getSession().getCurrentBusinessUnit().getID()));
+		}
+		boolean general = includeGeneralStock && !customerOwned;
+		if (customerID > 0) {
+			sql.append("and ((SDI.CUSTOMER_ID = ? and SDI.CUSTOMEROWNED = ?)").append(general ? " or SDI.CUSTOMER_ID is null) " : ") ");
+			params.add(Long.valueOf(customerID));
+			params.add(customerOwned ? "Y" : "N");
+		} else {
+			sql.append("and SDI.CUSTOMER_ID is null ");
+		}
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++) {
+				if (params.get(i) instanceof String) {
+					stmt.setString(i + 1, (String) params.get(i));
+				} else {
+					stmt.setLong(i + 1, ((Long) params.get(i)).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+				if (!onlyNonUnique) {
+					result += rs.getLong(2);
+				}
+				if (addModif) {
+					result += rs.getLong(3);
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Corrects the items without an ID code of the reservation row at the location: the quantity
+	 * given is added (addToExistingQuantity) or becomes the quantity; the reservation row follows.
+	 */
+	public void correctStockReservation(Transaction trans, StockReservationPerGrade srpg, int qty, ReasonCode reasonCode, long stockRoomLocationID,
+			boolean addToExistingQuantity) throws ServerArchipelException {
+		correctStockReservation(trans, srpg, qty, reasonCode, stockRoomLocationID, addToExistingQuantity, System.currentTimeMillis());
+	}
+
+	/**
+	 * The same, for a correction of the date given.
+	 */
+	public void correctStockReservation(Transaction trans, StockReservationPerGrade srpg, int qty, ReasonCode reasonCode, long stockRoomLocationID,
+			boolean addToExistingQuantity, long correctionDate) throws ServerArchipelException {
+		StockQuantity sq = pdStockQuantity.getStockQuantity(trans, srpg.getID(), stockRoomLocationID);
+		long current = (sq == null) ? 0 : sq.getQtyNonUnique();
+		long difference = addToExistingQuantity ? qty : qty - current;
+		if (difference == 0) {
+			return;
+		}
+		createOrStoreStockQuantityNonUnique(trans, srpg.getID(), stockRoomLocationID, (int) difference, true);
+		pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), (int) difference);
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
+import obvatia.util.ABSResourceBundle;
 import java.util.ArrayList;
 
 import obvatia.bl.plant.Employee;
@@ -401,6 +404,24 @@ public class CleanroomBatch extends PersistentObject {
 	 */
 	public enum CustomerValidation {
 		NO_ERROR, ERROR_FOR_OWN_BATCH, ERROR_FOR_ALREADY_EXIST_OWNBATCHCUSTOMER_IN_BATCH, ERROR_FOR_MARKET_SEGMENT
+	}
+
+	/**
+	 * The text of a cleanroom batch status, from the cleanroom batch resources.
+	 */
+	public static String getStatusDescription(int status) {
+		return ABSResourceBundle.getBundle("CleanroomBatch_Res").getString("batchStatus" + status);
+	}
+
+	/**
+	 * The description of the batch's treatment type in the language (its own description when it
+	 * has none in it; empty without a treatment type).
+	 */
+	public String getTreatmentTypeDescription(Language language) {
+		if (treatmentType == null)
+			return "";
+		DescriptionObject description = treatmentType.getDescription(language);
+		return description != null ? description.getDescription() : treatmentType.getDescription();
 	}
 
 }

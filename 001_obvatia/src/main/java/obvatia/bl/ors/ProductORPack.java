@@ -3,9 +3,9 @@ package obvatia.bl.ors;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.TreatmentType;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
 
-public class ProductORPack extends PersistentObject {
+public class ProductORPack extends Product {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,8 +22,7 @@ public class ProductORPack extends PersistentObject {
 	private TreatmentType treatmentType;
 	private ExpirationCode expirationCode;
 	private LabelLayout assemlyLabelLayout;
-	private Object minActiveStockLevel;
-	private int supplier;
+	private int minActiveStockLevel;
 
 	public int getSterile() {
 		return sterile;
@@ -57,20 +56,12 @@ public class ProductORPack extends PersistentObject {
 		this.assemlyLabelLayout = assemlyLabelLayout;
 	}
 
-	public Object getMinActiveStockLevel() {
+	public int getMinActiveStockLevel() {
 		return minActiveStockLevel;
 	}
 
-	public void setMinActiveStockLevel(Object minActiveStockLevel) {
+	public void setMinActiveStockLevel(int minActiveStockLevel) {
 		this.minActiveStockLevel = minActiveStockLevel;
-	}
-
-	public int getSupplier() {
-		return supplier;
-	}
-
-	public void setSupplier(int supplier) {
-		this.supplier = supplier;
 	}
 
 }

@@ -17,15 +17,15 @@ public class Sterilizer extends PersistentObjectDesc {
 		setID(id);
 	}
 
-	private Object chargeNumberCounter;
+	private int chargeNumberCounter;
 	private String code;
 	private BusinessUnit businessUnit;
 
-	public Object getChargeNumberCounter() {
+	public int getChargeNumberCounter() {
 		return chargeNumberCounter;
 	}
 
-	public void setChargeNumberCounter(Object chargeNumberCounter) {
+	public void setChargeNumberCounter(int chargeNumberCounter) {
 		this.chargeNumberCounter = chargeNumberCounter;
 	}
 

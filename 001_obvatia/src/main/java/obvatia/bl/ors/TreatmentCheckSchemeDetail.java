@@ -22,6 +22,9 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 	private int checkPercentage;
 	private Flag flag;
 	private TreatmentType treatmentType;
+	/** The washes of an item the detail applies to: from this number on, up to the other (0: no limit). */
+	private int numberOfWashesFrom;
+	private int numberOfWashesTo;
 
 	public int getCheckPercentage() {
 		return checkPercentage;
@@ -45,6 +48,29 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 
 	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
+	}
+
+	public int getNumberOfWashesFrom() {
+		return numberOfWashesFrom;
+	}
+
+	public void setNumberOfWashesFrom(int numberOfWashesFrom) {
+		this.numberOfWashesFrom = numberOfWashesFrom;
+	}
+
+	public int getNumberOfWashesTo() {
+		return numberOfWashesTo;
+	}
+
+	public void setNumberOfWashesTo(int numberOfWashesTo) {
+		this.numberOfWashesTo = numberOfWashesTo;
+	}
+
+	/**
+	 * Whether the detail applies to an item washed this many times.
+	 */
+	public boolean isValidForNumberOfWashes(int numberOfWashes) {
+		return numberOfWashes >= numberOfWashesFrom && (numberOfWashesTo <= 0 || numberOfWashes <= numberOfWashesTo);
 	}
 
 }

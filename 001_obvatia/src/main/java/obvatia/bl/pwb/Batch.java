@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.util.ABSResourceBundle;
+
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.applicationaccess.SysUserProfile;
@@ -260,6 +262,30 @@ public class Batch extends PersistentObject {
 
 	public void setRdnStatus(int rdnStatus) {
 		this.rdnStatus = rdnStatus;
+	}
+
+	/**
+	 * The text of a batch status, from the batch resources.
+	 */
+	public static String getStatusDescription(int status, ABSResourceBundle res) {
+		return res.getString("batchStatus" + status);
+	}
+
+	/**
+	 * The text of a batch origin, from the batch resources.
+	 */
+	public static String getOriginDescription(int origin, ABSResourceBundle res) {
+		return res.getString("batchOrigin" + origin);
+	}
+
+	/**
+	 * The code production knows the batch by: its batch code when the plant uses batch codes
+	 * (setting BATCHCODEUSAGE 1) and the batch has one, else its number.
+	 */
+	public String getBatchProductionCode(int batchCodeUsage) {
+		if (batchCodeUsage == 1 && batchCode != null && batchCode.trim().length() > 0)
+			return batchCode;
+		return String.valueOf(batchNumber);
 	}
 
 }

@@ -301,4 +301,18 @@ public class Client extends PersistentObject {
 		return dateInactive == null || date == null || dateInactive.after(date);
 	}
 
+	/** The search fields of the client dashboard (options 1 to 10), as the client delegate knows them. */
+	private static final String[] SELECTION_CRITERIA_FIELDS = { "SRCH_SEARCHNAME", "SRCH_CLIENTNUMBER", "SRCH_CLIENTNAME", "SRCH_ADMINNUMBER",
+			"SRCH_ROOMNUMBER", "SRCH_CONTACTPERSON_NAME", "SRCH_CONTACTPERSON_ZIPCODE", "SRCH_CONTACTPERSON_PHONE", "SRCH_INVOICECATEGORY",
+			"SRCH_INVOICE_NUMBER" };
+
+	/**
+	 * The criteria field of a search field option of the dashboard, or null for an unknown option.
+	 */
+	public static String getSelectionCriteriaFieldName(int searchField) {
+		if (searchField < 1 || searchField > SELECTION_CRITERIA_FIELDS.length)
+			return null;
+		return SELECTION_CRITERIA_FIELDS[searchField - 1];
+	}
+
 }

@@ -21,6 +21,10 @@ public class ClientDeliveryNoteTax extends PersistentObject {
 	private double overamount;
 	private double taxpercentage;
 
+	public TaxGroup getTaxgroup() {
+		return taxgroup;
+	}
+
 	public void setTaxgroup(TaxGroup taxgroup) {
 		this.taxgroup = taxgroup;
 	}
@@ -42,6 +46,10 @@ public class ClientDeliveryNoteTax extends PersistentObject {
 	}
 
 	private double taxamount;
+
+	public double getTaxamount() {
+		return taxamount;
+	}
 
 	public void setTaxamount(double taxamount) {
 		this.taxamount = taxamount;

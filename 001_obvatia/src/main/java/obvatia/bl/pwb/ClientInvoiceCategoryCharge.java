@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import java.sql.Date;
+
 import obvatia.bl.PersistentObject;
 
 public class ClientInvoiceCategoryCharge extends PersistentObject {
@@ -17,7 +19,7 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 
 	private boolean fixedAmount;
 	private int frequency;
-	private boolean startDate;
+	private Date startDate;
 	private double newAmount;
 	private double oldAmount;
 	private Object priceondelnote;
@@ -39,11 +41,11 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 		this.frequency = frequency;
 	}
 
-	public boolean getStartDate() {
+	public Date getStartDate() {
 		return startDate;
 	}
 
-	public void setStartDate(boolean startDate) {
+	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
 	}
 
@@ -83,6 +85,16 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	/**
+	 * The amount that applies on the date: the new amount from the start date on, the old one
+	 * before it.
+	 */
+	public double getActiveAmount(java.util.Date date) {
+		if (startDate == null || date == null || !date.before(startDate))
+			return newAmount;
+		return oldAmount;
 	}
 
 }

@@ -73,7 +73,7 @@ public interface IScanMgr extends IGenericManager
 
 	public void createOrUpdateUniqueItemFlag(long customer_ID, long flagStartDate) throws ServerArchipelException;
 
-	public void deleteContentsForBatch(long id, ArrayList idCodes) throws ServerArchipelException;
+	public void deleteContentsForBatch(long multiReadScanBatchID, ArrayList idCodes) throws ServerArchipelException;
 
 	public int deleteMultiReadBatchesConnectedTo(long id) throws ServerArchipelException;
 
@@ -107,11 +107,11 @@ public interface IScanMgr extends IGenericManager
 
 	public List getActiveTreatmentTypesForBatch() throws ServerArchipelException;
 
-	public Collection getAllCleanroomBatches(SelectionCriteria selCriteria) throws ServerArchipelException;
+	public Collection getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean flag) throws ServerArchipelException;
 
-	public Collection getAllCustomersForRagReason(SelectionCriteria conditions) throws ServerArchipelException;
+	public Collection getAllCustomersForRagReason(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException;
 
@@ -133,7 +133,7 @@ public interface IScanMgr extends IGenericManager
 
 	public AutomaticFlag getAutomaticFlag(long eventType) throws ServerArchipelException;
 
-	public AutomaticFlag getAutomaticFlagForFlagID(long id) throws ServerArchipelException;
+	public AutomaticFlag getAutomaticFlagForFlagID(long flagID) throws ServerArchipelException;
 
 	public BagTagScanInfo getBagTagInfoForReceiveScan(String idCode, long id, Route persistentObject) throws ServerArchipelException;
 
@@ -209,7 +209,7 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItem getUniqueItem(long id) throws ServerArchipelException;
 
-	public UniqueItem getUniqueItem(long primaryID, boolean flag) throws ServerArchipelException;
+	public UniqueItem getUniqueItem(String idCode, boolean checkRag) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItem(String idCode, boolean checkRag, boolean isOverAllUniqueGarmentID) throws ServerArchipelException;
 
@@ -235,7 +235,7 @@ public interface IScanMgr extends IGenericManager
 
 	public void handleUniqueItemAtCustomer(String idCode) throws ServerArchipelException;
 
-	public boolean hasAutoFlagDefined(long id, int number) throws ServerArchipelException;
+	public boolean hasAutoFlagDefined(long uniqueItemID, int automaticFlag) throws ServerArchipelException;
 
 	public boolean hasClone(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
 

@@ -39,6 +39,7 @@ import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDLabelPrinter;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDCustomerActivities;
+import obvatia.dal.customer.IPDResidualValueHistory;
 import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
@@ -47,11 +48,13 @@ import obvatia.dal.ors.IPDCleanroomBatch;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDBatchJobContent;
+import obvatia.dal.scan.IPDCustomerRagReason;
 import obvatia.dal.scan.IPDMultiReadScanBatchContents;
 import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFlag;
 import obvatia.dto.DTONumber2;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -73,10 +76,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDBatchJobContent pdBatchJobContent;
 	private transient IPDCleanroomBatch pdCleanroomBatch;
 	private transient IPDCustomerActivities pdCustomerActivities;
+	private transient IPDCustomerRagReason pdCustomerRagReason;
 	private transient IPDLabelPrinter pdLabelPrinter;
 	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
 	private transient IPDPackingNote pdPackingNote;
 	private transient IPDPackingNoteLine pdPackingNoteLine;
+	private transient IPDResidualValueHistory pdResidualValueHistory;
 	private transient IPDScan pdScan;
 	private transient IPDStop pdStop;
 	private transient IPDUniqueItem pdUniqueItem;
@@ -807,6 +812,129 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
 			return scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, checkRag, isOverAllUniqueGarmentID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the unique item carries the flag of the automatic flag type.
+	 */
+	@Override
+	public boolean hasAutoFlagDefined(long uniqueItemID, int automaticFlag) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemFlag.existsAutomaticFlagForUnique(trans, automaticFlag, uniqueItemID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The automatic flag that puts the flag, or null when the flag is not an automatic one.
+	 */
+	@Override
+	public AutomaticFlag getAutomaticFlagForFlagID(long flagID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdAutomaticFlag.getAutomaticFlagForFlagID(trans, flagID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void deleteContentsForBatch(long multiReadScanBatchID, ArrayList idCodes) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdMultiReadScanBatchContents.deleteContentsForBatch(trans.getConnection(), multiReadScanBatchID, idCodes);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The number after the highest cleanroom batch number in use.
+	 */
+	@Override
+	public long getNextCleanroomBatchNumber() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCleanroomBatch.getMaxBatchNumber(trans) + 1;
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return -1;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public int countCleanroomBatchContentsForBatch(CleanroomBatch batch) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCleanroomBatch.getCleanroomBatchContent(trans, batch.getID()).size();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public Collection getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCleanroomBatch.getCollection(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItem getUniqueItem(String idCode, boolean checkRag) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			return scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, checkRag);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdResidualValueHistory.getCollection(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public Collection getAllCustomersForRagReason(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerRagReason.getCollection(trans, sc);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

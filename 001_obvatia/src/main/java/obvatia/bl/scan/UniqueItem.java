@@ -917,4 +917,56 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 			return null;
 		return (UniqueItemModification) allUniqueItemModifications.get(position - 1);
 	}
+
+	/**
+	 * The dialog code under which the flag options of the scan type are kept (as the scan
+	 * procedures read them), or null for a scan type without a flag dialog.
+	 */
+	public static String getDialogCodeForScanType(int scanType)
+	{
+		switch (scanType)
+		{
+			case 1:
+				return "InScan";
+			case 2:
+			case 15:
+			case 16:
+			case 17:
+				return "OutScan";
+			case 3:
+				return "RepairScan";
+			case 4:
+				return "RewashScan";
+			case 6:
+			case 14:
+				return "CheckPointScan";
+			case 7:
+				return "ReturnToStock";
+			case 13:
+				return "ContainerInScan";
+			case 18:
+				return "DepositStockScan";
+			case 19:
+				return "SoilReceiving";
+			case 20:
+				return "OutscanSort";
+			case 21:
+			case 37:
+				return "Presort";
+			case 22:
+				return "OutScanSortBatch";
+			case 24:
+				return "PickingScan";
+			case 25:
+				return "TreatmentScan";
+			case 32:
+				return "AssemblePackScan";
+			case 34:
+				return "SortDeviceScan";
+			case 36:
+				return "BagTagSortScan";
+			default:
+				return null;
+		}
+	}
 }

@@ -19,6 +19,7 @@ public class UHFConcentrator extends PersistentObjectDesc {
 
 	private Plant plant;
 	private int httpPortNumber;
+	private String code;
 
 	public Plant getPlant() {
 		return plant;
@@ -34,6 +35,14 @@ public class UHFConcentrator extends PersistentObjectDesc {
 
 	public void setHttpPortNumber(int httpPortNumber) {
 		this.httpPortNumber = httpPortNumber;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 }

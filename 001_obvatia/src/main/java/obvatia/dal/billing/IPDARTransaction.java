@@ -25,7 +25,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	boolean existsARTransactionsForCustomer(Transaction trans, long customerID) throws ServerArchipelException;
 
-	Object findPaymentsForStatement(Transaction trans, long invoiceNr) throws ServerArchipelException;
+	ArrayList findPaymentsForStatement(Transaction trans, long invoiceNr) throws ServerArchipelException;
 
 	long getARTransBillToCustID(Transaction trans, long invoiceNumber) throws ServerArchipelException;
 
@@ -41,7 +41,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getARTransactionsForOpenChargesInApplyCash(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	Object getARTransactionsforChildInvoiceOfConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList getARTransactionsforChildInvoiceOfConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
 
 	ArrayList getAllChildTransactions(Transaction trans, long iD, int value) throws ServerArchipelException;
 

@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDARTransactionCommission extends IPersistenceDelegate<ARTransactionCommission> {
 
-	boolean existsARTC(Transaction trans, long artID, long id, long driverID) throws ServerArchipelException;
+	boolean existsARTC(Transaction trans, long arTransactionID, long turnoverGroupID, long employeeID) throws ServerArchipelException;
 }

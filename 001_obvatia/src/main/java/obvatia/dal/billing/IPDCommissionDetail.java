@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCommissionDetail extends IPersistenceDelegate<CommissionDetail> {
 
-	boolean existsCommissionDetail(Transaction trans, long id, long id2, byte commissionRole) throws ServerArchipelException;
+	boolean existsCommissionDetail(Transaction trans, long invoiceLineID, long employeeID, byte commissionRole) throws ServerArchipelException;
 }

@@ -33,7 +33,7 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 
 	ArrayList getChildInvoicesForPrintInvoiceJob(Transaction trans, long consInvoiceID) throws ServerArchipelException;
 
-	Object getInvoiceLinesForPosExport(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList getInvoiceLinesForPosExport(Transaction trans, long iD) throws ServerArchipelException;
 
 	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, Object object, long id) throws ServerArchipelException;
 

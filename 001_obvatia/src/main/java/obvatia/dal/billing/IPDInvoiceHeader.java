@@ -140,7 +140,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	ArrayList getInvoiceInfoAfterUpdateOfSpecialOrder(Transaction trans, long invoiceID) throws ServerArchipelException;
 
-	InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader obj) throws ServerArchipelException;
+	InvoiceHeader getInvoiceInfoForExport(Transaction trans, PersistentObject obj) throws ServerArchipelException;
 
 	InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader, boolean flag) throws ServerArchipelException;
 

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDLedgerAcctsPerTurnovergroup extends IPersistenceDelegate<PersistentObject> {
 
-	Object loadAllSpecific(Transaction trans, long countryID, long marketSegmentID, long iD) throws ServerArchipelException;
+	ArrayList loadAllSpecific(Transaction trans, long countryID, long marketSegmentID, long iD) throws ServerArchipelException;
 
 	void storeAllSpecific(Transaction trans, ArrayList specificLedgerAccounts) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -10,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWCPCSpecialCharge extends IPersistenceDelegate<PersistentObject> {
 
-	Object loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long id, long id2) throws ServerArchipelException;
+	ArrayList loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long id, long id2) throws ServerArchipelException;
 }

@@ -14,6 +14,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -101,5 +102,24 @@ public final class PDARTransactionCommission extends PersistenceDelegate<ARTrans
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /** True when the transaction already has the employee's commission for the turnover group. */
+    public boolean existsARTC(Transaction trans, long arTransactionID, long turnoverGroupID, long employeeID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select count(*) from ARTRANSACTIONCOMMISSION where ARTRANSACTION_ID = ? and TURNOVERGROUP_ID = ? and EMPLOYEE_ID = ?");
+            stmt.setLong(1, arTransactionID);
+            stmt.setLong(2, turnoverGroupID);
+            stmt.setLong(3, employeeID);
+            rs = stmt.executeQuery();
+            return rs.next() && rs.getLong(1) > 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return false;
     }
 }

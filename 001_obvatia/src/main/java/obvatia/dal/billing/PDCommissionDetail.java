@@ -15,6 +15,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -107,5 +108,24 @@ public final class PDCommissionDetail extends PersistenceDelegate<CommissionDeta
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /** True when the invoice line already has the employee's commission in the role. */
+    public boolean existsCommissionDetail(Transaction trans, long invoiceLineID, long employeeID, byte commissionRole) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select count(*) from COMMISSIONDETAIL where INVOICELINE_ID = ? and EMPLOYEE_ID = ? and COMMISSIONROLE = ?");
+            stmt.setLong(1, invoiceLineID);
+            stmt.setLong(2, employeeID);
+            stmt.setByte(3, commissionRole);
+            rs = stmt.executeQuery();
+            return rs.next() && rs.getLong(1) > 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return false;
     }
 }

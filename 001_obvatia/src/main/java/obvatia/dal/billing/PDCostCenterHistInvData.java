@@ -14,6 +14,7 @@ import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -27,10 +28,10 @@ import org.springframework.stereotype.Repository;
 public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCenterHistInvData> implements IPDCostCenterHistInvData {
 
     public PDCostCenterHistInvData() {
-        TABLE_FIELDS = "costcenterhistinvdata_id, costcenter_id, daysinperiod, deliveryscheme_id, distributionpoint_id, finishingmethod_id, invoiceheader_id, origin, product_id, sizedefinition, startdate, systemuser_id, timestamp";
-        CREATE = "insert into COSTCENTERHISTINVDATA (COSTCENTERHISTINVDATA_ID, COSTCENTER_ID, DAYSINPERIOD, DELIVERYSCHEME_ID, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, INVOICEHEADER_ID, ORIGIN, PRODUCT_ID, SIZEDEFINITION, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update COSTCENTERHISTINVDATA set COSTCENTER_ID = ?, DAYSINPERIOD = ?, DELIVERYSCHEME_ID = ?, DISTRIBUTIONPOINT_ID = ?, FINISHINGMETHOD_ID = ?, INVOICEHEADER_ID = ?, ORIGIN = ?, PRODUCT_ID = ?, SIZEDEFINITION = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COSTCENTERHISTINVDATA_ID = ?";
-        LOAD = "select COSTCENTERHISTINVDATA_ID, COSTCENTER_ID, DAYSINPERIOD, DELIVERYSCHEME_ID, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, INVOICEHEADER_ID, ORIGIN, PRODUCT_ID, SIZEDEFINITION, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from COSTCENTERHISTINVDATA where COSTCENTERHISTINVDATA_ID = ?";
+        TABLE_FIELDS = "costcenterhistinvdata_id, costcenter_id, daysinperiod, deliveryscheme_id, distributionpoint_id, finishingmethod_id, invoiceheader_id, origin, product_id, sizedefinition_id, startdate, systemuser_id, timestamp";
+        CREATE = "insert into COSTCENTERHISTINVDATA (COSTCENTERHISTINVDATA_ID, COSTCENTER_ID, DAYSINPERIOD, DELIVERYSCHEME_ID, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, INVOICEHEADER_ID, ORIGIN, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update COSTCENTERHISTINVDATA set COSTCENTER_ID = ?, DAYSINPERIOD = ?, DELIVERYSCHEME_ID = ?, DISTRIBUTIONPOINT_ID = ?, FINISHINGMETHOD_ID = ?, INVOICEHEADER_ID = ?, ORIGIN = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COSTCENTERHISTINVDATA_ID = ?";
+        LOAD = "select COSTCENTERHISTINVDATA_ID, COSTCENTER_ID, DAYSINPERIOD, DELIVERYSCHEME_ID, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, INVOICEHEADER_ID, ORIGIN, PRODUCT_ID, SIZEDEFINITION_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP from COSTCENTERHISTINVDATA where COSTCENTERHISTINVDATA_ID = ?";
         REMOVE = "delete from COSTCENTERHISTINVDATA where COSTCENTERHISTINVDATA_ID = ?";
     }
 
@@ -87,7 +88,11 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
         } else {
             stmt.setLong(idx++, obj.getProduct().getID());
         }
-        stmt.setString(idx++, obj.getSizedefinition());
+        if (obj.getSizedefinition() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSizedefinition().getID());
+        }
         stmt.setDate(idx++, obj.getStartdate());
         stmt.setLong(idx++, sysUserID);
         stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -117,7 +122,8 @@ public final class PDCostCenterHistInvData extends PersistenceDelegate<CostCente
             obj.setOrigin(rs.getInt(idx++));
             long productID = rs.getLong(idx++);
             obj.setProduct(rs.wasNull() ? null : new Product(productID));
-            obj.setSizedefinition(rs.getString(idx++));
+            long sizedefinitionID = rs.getLong(idx++);
+            obj.setSizedefinition(rs.wasNull() ? null : new SizeDefinition(sizedefinitionID));
             obj.setStartdate(rs.getDate(idx++));
             obj.setSystemUserID(rs.getLong(idx++));
             obj.setTimestamp(rs.getTimestamp(idx++));

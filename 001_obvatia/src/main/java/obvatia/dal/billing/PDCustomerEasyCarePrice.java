@@ -7,12 +7,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import obvatia.bl.billing.CustomerEasyCarePrice;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -80,5 +82,34 @@ public final class PDCustomerEasyCarePrice extends PersistenceDelegate<CustomerE
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /** The easy care prices of the customer's product list line, by start date. */
+    public ArrayList getAllCustomerEasyCarePrices(Transaction trans, ProductListPerCustomer plpc) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList ids = new ArrayList();
+        ArrayList prices = new ArrayList();
+        try {
+            stmt = trans.getConnection().prepareStatement("select CUSTOMEREASYCAREPRICE_ID from CUSTOMEREASYCAREPRICE where PRODUCTLISTPERCUSTOMER_ID = ? order by STARTDATE");
+            stmt.setLong(1, plpc.getID());
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(Long.valueOf(rs.getLong(1)));
+            }
+            DbUtils.close(rs, stmt);
+            rs = null;
+            stmt = null;
+            for (Object id : ids) {
+                CustomerEasyCarePrice price = new CustomerEasyCarePrice(((Long) id).longValue());
+                loadInfo(trans, price);
+                prices.add(price);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return prices;
     }
 }

@@ -7,14 +7,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import obvatia.bl.billing.CustomerImageCarePrice;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -96,5 +99,36 @@ public final class PDCustomerImageCarePrice extends PersistenceDelegate<Customer
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /** The image care prices of the customer for the product and size of the product list line, by start date. */
+    public ArrayList getAllCustomerImageCarePrices(Transaction trans, ProductListPerCustomer plpc) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList ids = new ArrayList();
+        ArrayList prices = new ArrayList();
+        try {
+            stmt = trans.getConnection().prepareStatement("select CUSTOMERIMAGECAREPRICE_ID from CUSTOMERIMAGECAREPRICE where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? order by STARTDATE");
+            stmt.setLong(1, plpc.getCustomerID());
+            stmt.setLong(2, plpc.getProduct().getID());
+            stmt.setLong(3, plpc.getSizeDefinition().getID());
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(Long.valueOf(rs.getLong(1)));
+            }
+            DbUtils.close(rs, stmt);
+            rs = null;
+            stmt = null;
+            for (Object id : ids) {
+                CustomerImageCarePrice price = new CustomerImageCarePrice(((Long) id).longValue());
+                loadInfo(trans, price);
+                prices.add(price);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return prices;
     }
 }

@@ -27,10 +27,10 @@ import org.springframework.stereotype.Repository;
 public final class PDInvoiceJob extends PersistenceDelegate<InvoiceJob> implements IPDInvoiceJob {
 
     public PDInvoiceJob() {
-        TABLE_FIELDS = "invoicejob_id, active, cluster_id, code, description, emailaddresssummary, excludecustomersincluster, generationrunfrequency_id, generationrunjobday, invoicefrequency, invoicetype, simulationrunfrequency_id, simulationrunjobday, systemuser_id, timestamp";
-        CREATE = "insert into INVOICEJOB (INVOICEJOB_ID, ACTIVE, CLUSTER_ID, CODE, DESCRIPTION, EMAILADDRESSSUMMARY, EXCLUDECUSTOMERSINCLUSTER, GENERATIONRUNFREQUENCY_ID, GENERATIONRUNJOBDAY, INVOICEFREQUENCY, INVOICETYPE, SIMULATIONRUNFREQUENCY_ID, SIMULATIONRUNJOBDAY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update INVOICEJOB set ACTIVE = ?, CLUSTER_ID = ?, CODE = ?, DESCRIPTION = ?, EMAILADDRESSSUMMARY = ?, EXCLUDECUSTOMERSINCLUSTER = ?, GENERATIONRUNFREQUENCY_ID = ?, GENERATIONRUNJOBDAY = ?, INVOICEFREQUENCY = ?, INVOICETYPE = ?, SIMULATIONRUNFREQUENCY_ID = ?, SIMULATIONRUNJOBDAY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOB_ID = ?";
-        LOAD = "select INVOICEJOB_ID, ACTIVE, CLUSTER_ID, CODE, DESCRIPTION, EMAILADDRESSSUMMARY, EXCLUDECUSTOMERSINCLUSTER, GENERATIONRUNFREQUENCY_ID, GENERATIONRUNJOBDAY, INVOICEFREQUENCY, INVOICETYPE, SIMULATIONRUNFREQUENCY_ID, SIMULATIONRUNJOBDAY, SYSTEMUSER_ID, TIMESTAMP from INVOICEJOB where INVOICEJOB_ID = ?";
+        TABLE_FIELDS = "invoicejob_id, active, cluster_id, code, description, emailaddresssummary, excludecustomersincluster, generationrunfrequency_id, generationrunjobday, invoicefrequency_id, invoicetype, simulationrunfrequency_id, simulationrunjobday, systemuser_id, timestamp";
+        CREATE = "insert into INVOICEJOB (INVOICEJOB_ID, ACTIVE, CLUSTER_ID, CODE, DESCRIPTION, EMAILADDRESSSUMMARY, EXCLUDECUSTOMERSINCLUSTER, GENERATIONRUNFREQUENCY_ID, GENERATIONRUNJOBDAY, INVOICEFREQUENCY_ID, INVOICETYPE, SIMULATIONRUNFREQUENCY_ID, SIMULATIONRUNJOBDAY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update INVOICEJOB set ACTIVE = ?, CLUSTER_ID = ?, CODE = ?, DESCRIPTION = ?, EMAILADDRESSSUMMARY = ?, EXCLUDECUSTOMERSINCLUSTER = ?, GENERATIONRUNFREQUENCY_ID = ?, GENERATIONRUNJOBDAY = ?, INVOICEFREQUENCY_ID = ?, INVOICETYPE = ?, SIMULATIONRUNFREQUENCY_ID = ?, SIMULATIONRUNJOBDAY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOB_ID = ?";
+        LOAD = "select INVOICEJOB_ID, ACTIVE, CLUSTER_ID, CODE, DESCRIPTION, EMAILADDRESSSUMMARY, EXCLUDECUSTOMERSINCLUSTER, GENERATIONRUNFREQUENCY_ID, GENERATIONRUNJOBDAY, INVOICEFREQUENCY_ID, INVOICETYPE, SIMULATIONRUNFREQUENCY_ID, SIMULATIONRUNJOBDAY, SYSTEMUSER_ID, TIMESTAMP from INVOICEJOB where INVOICEJOB_ID = ?";
         REMOVE = "delete from INVOICEJOB where INVOICEJOB_ID = ?";
     }
 
@@ -71,7 +71,11 @@ public final class PDInvoiceJob extends PersistenceDelegate<InvoiceJob> implemen
             stmt.setLong(idx++, obj.getGenerationRunFrequency().getID());
         }
         stmt.setInt(idx++, obj.getGenerationRunJobDay());
-        stmt.setString(idx++, obj.getInvoiceFrequency());
+        if (obj.getInvoiceFrequency() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getInvoiceFrequency().getID());
+        }
         stmt.setInt(idx++, obj.getInvoiceType());
         if (obj.getSimulationRunFrequency() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
@@ -103,7 +107,8 @@ public final class PDInvoiceJob extends PersistenceDelegate<InvoiceJob> implemen
             long generationRunFrequencyID = rs.getLong(idx++);
             obj.setGenerationRunFrequency(rs.wasNull() ? null : new InvoiceFrequency(generationRunFrequencyID));
             obj.setGenerationRunJobDay(rs.getInt(idx++));
-            obj.setInvoiceFrequency(rs.getString(idx++));
+            long invoiceFrequencyID = rs.getLong(idx++);
+            obj.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(invoiceFrequencyID));
             obj.setInvoiceType(rs.getInt(idx++));
             long simulationRunFrequencyID = rs.getLong(idx++);
             obj.setSimulationRunFrequency(rs.wasNull() ? null : new InvoiceFrequency(simulationRunFrequencyID));

@@ -55,7 +55,7 @@ public final class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAd
      */
     private int bindFields(PreparedStatement stmt, InvoiceLineAdjust obj, int idx, long sysUserID) throws SQLException {
         stmt.setDate(idx++, obj.getEndDate());
-        stmt.setInt(idx++, obj.getQuantity());
+        stmt.setLong(idx++, obj.getQuantity());
         if (obj.getReasonCode() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -77,7 +77,7 @@ public final class PDInvoiceLineAdjust extends PersistenceDelegate<InvoiceLineAd
             }
             int idx = 2;
             obj.setEndDate(rs.getDate(idx++));
-            obj.setQuantity(rs.getInt(idx++));
+            obj.setQuantity(rs.getLong(idx++));
             long reasonCodeID = rs.getLong(idx++);
             obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
             obj.setStartDate(rs.getDate(idx++));

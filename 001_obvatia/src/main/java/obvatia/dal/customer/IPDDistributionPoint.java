@@ -87,7 +87,7 @@ public interface IPDDistributionPoint extends IPersistenceDelegate<DistributionP
 
 	public ArrayList getTableFields(String str) throws ServerArchipelException;
 
-	public Object getTableFieldsCount() throws ServerArchipelException;
+	public int getTableFieldsCount();
 
 	public ArrayList<DistributionPoint> loadAll(Transaction trans, long departmentID, boolean onlyActive) throws ServerArchipelException;
 

@@ -29,7 +29,7 @@ public class PDContactPerson extends PersistenceDelegate<ContactPerson> implemen
 				"ACTIVE, NAME, PHONE, EMAIL, MOBILEPHONE, FAX, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(13) + ")";
 		STORE = "update CONTACTPERSON set " +
 				"CUSTOMER_ID = ?, CONTACTPERSONNUMBER = ?, CONTACTPERSONFUNCTION_ID = ?, INVOICECONTACTPERSON = ?, " +
-				"ACTIVE = ?, NAME = ?, PHONE = ?, EMAIL = ?, MOBILEPHONE = ?, FAX = ?, SYSTEMUSER_ID = ? " +
+				"ACTIVE = ?, NAME = ?, PHONE = ?, EMAIL = ?, MOBILEPHONE = ?, FAX = ?, SYSTEMUSER_ID = ?, " +
 				"TIMESTAMP = ? " +
 				"where CONTACTPERSON_ID = ?";
 		LOAD = "select " +

@@ -35,7 +35,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 				"ENDDATE, CODE, DESCRIPTION, STARTDATE, BUDGETTYPE, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(13) + ")";
 		STORE = "update CUSTOMERBUDGETDEFINITION set " +
 				"BUDGETUNIT_ID = ?, USEDFORINVOICING = ?, USEDFORREPORTING = ?, CURRENTPRICE_ID = ?, " +
-				"ENDDATE = ?, CODE = ?, DESCRIPTION = ?, STARTDATE = ?, BUDGETTYPE = ?, CUSTOMER_ID = ? " +
+				"ENDDATE = ?, CODE = ?, DESCRIPTION = ?, STARTDATE = ?, BUDGETTYPE = ?, CUSTOMER_ID = ?, " +
 				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERBUDGETDEFINITION_ID = ?";
 		LOAD = "select " +

@@ -14,7 +14,7 @@ public interface IPDOnSiteInventoryAdjustment extends IPersistenceDelegate<OnSit
 
 	ArrayList getAllOnSiteInventoryAdjustmentsPerDP(Transaction trans, Date date, long id) throws ServerArchipelException;
 
-	boolean getLineCountPerPLPDP(Transaction trans, long plpdpID) throws ServerArchipelException;
+	int getLineCountPerPLPDP(Transaction trans, long plpdpID) throws ServerArchipelException;
 
 	int getOnSiteInvQuantityPerPLPC(Transaction trans, long iD, Date date) throws ServerArchipelException;
 

@@ -36,7 +36,7 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 
 	Stop getStopMinInfo(Transaction trans, long stopID) throws ServerArchipelException;
 
-	Object getUnique(Transaction trans, StraightEvenReturn straightEvenReturn) throws ServerArchipelException;
+	long getUnique(Transaction trans, StraightEvenReturn straightEvenReturn) throws ServerArchipelException;
 
 	ArrayList mixArrayListsSC(ArrayList lines, ArrayList soilCounts) throws ServerArchipelException;
 

@@ -16,7 +16,7 @@ public interface IPDWeighingTicketLine extends IPersistenceDelegate<WeighingTick
 
 	void fillLinesToInvoice(Transaction trans, ArrayList tickets, ArrayList customerActivities) throws ServerArchipelException;
 
-	void getLinesToInvoice(Transaction trans, long id, long id2, boolean flag, long id3, Date date) throws ServerArchipelException;
+	ArrayList getLinesToInvoice(Transaction trans, long id, long id2, boolean flag, long id3, Date date) throws ServerArchipelException;
 
 	ArrayList loadAll(long weighingTicketID) throws ServerArchipelException;
 }

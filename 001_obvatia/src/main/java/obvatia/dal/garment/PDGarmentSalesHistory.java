@@ -332,4 +332,28 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		}
 		return result;
 	}
+
+	/**
+	 * Whether a line of the work order has sales history.
+	 */
+	@Override
+	public boolean existsGarmentSalesHistory(Transaction trans, long wo_id) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from GARMENTSALESHISTORY GSH, WORKORDERLINE WOL "
+					+ "where GSH.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ?");
+			stmt.setLong(1, wo_id);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1) > 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
 }

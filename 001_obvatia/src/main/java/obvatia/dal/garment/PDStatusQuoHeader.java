@@ -1,5 +1,10 @@
 package obvatia.dal.garment;
 
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.util.ABSUtil;
+import obvatia.bl.plant.Plant;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -122,5 +127,101 @@ public final class PDStatusQuoHeader extends PersistenceDelegate<StatusQuoHeader
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The key of the status quo of the type for the business units made in the run period that
+	 * ends on the date (the frequency of the run in days, one day at least); -1 when none was.
+	 */
+	@Override
+	public long existsStatusQuoForDate(Transaction trans, Plant plant, Date date, int frequency, int sqType, long invoiceBUID, long processBUID)
+			throws ServerArchipelException {
+		return existsStatusQuoForDate(trans, plant, date, frequency, sqType, invoiceBUID, processBUID, -1L, -1L);
+	}
+
+	/**
+	 * The same for one sub type or its alternative (when a sub type is given, >= 0).
+	 */
+	@Override
+	public long existsStatusQuoForDate(Transaction trans, Plant plant, Date date, int frequency, int sqType, long invoiceBUID, long processBUID,
+			long sqSubType, long sqSubTypeAlternative) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long result = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select max(STATUSQUOHEADER_ID) from STATUSQUOHEADER where STATUSQUOTYPE = ? and INVOICEBUSINESSUNIT_ID = ? "
+					+ "and PROCESSBUSINESSUNIT_ID = ? and STATUSQUODATE > ? and STATUSQUODATE <= ?" + (sqSubType >= 0 ? " and SUBTYPE in (?, ?)" : ""));
+			int col = 1;
+			stmt.setInt(col++, sqType);
+			stmt.setLong(col++, invoiceBUID);
+			stmt.setLong(col++, processBUID);
+			stmt.setDate(col++, ABSUtil.getDatePlusDays(date, -Math.max(1, frequency)));
+			stmt.setDate(col++, date);
+			if (sqSubType >= 0) {
+				stmt.setLong(col++, sqSubType);
+				stmt.setLong(col++, sqSubTypeAlternative);
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getLong(1);
+				if (rs.wasNull()) {
+					result = -1;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The latest status quo of the type between the dates (for the invoicing business unit when
+	 * given, > 0), of one of the sub types given; null when there is none.
+	 */
+	@Override
+	public StatusQuoHeader getLastSQForSQType(Transaction trans, int sqType, long invoiceBUID, Date startDate, Date endDate, ArrayList sqSubTypes)
+			throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long id = -1;
+		try {
+			StringBuilder in = new StringBuilder();
+			if (sqSubTypes != null) {
+				for (int i = 0; i < sqSubTypes.size(); i++) {
+					in.append(i == 0 ? "?" : ", ?");
+				}
+			}
+			stmt = trans.getConnection().prepareStatement("select STATUSQUOHEADER_ID from STATUSQUOHEADER where STATUSQUOTYPE = ? and STATUSQUODATE >= ? and STATUSQUODATE <= ?"
+					+ (invoiceBUID > 0 ? " and INVOICEBUSINESSUNIT_ID = ?" : "") + (in.length() > 0 ? " and SUBTYPE in (" + in + ")" : "")
+					+ " order by STATUSQUODATE desc, STATUSQUOHEADER_ID desc");
+			int col = 1;
+			stmt.setInt(col++, sqType);
+			stmt.setDate(col++, startDate);
+			stmt.setDate(col++, endDate);
+			if (invoiceBUID > 0) {
+				stmt.setLong(col++, invoiceBUID);
+			}
+			if (sqSubTypes != null) {
+				for (Object subType : sqSubTypes) {
+					stmt.setLong(col++, ((Number) subType).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id <= 0) {
+			return null;
+		}
+		StatusQuoHeader header = new StatusQuoHeader(id);
+		loadInfo(trans, header);
+		return header;
 	}
 }

@@ -25,9 +25,9 @@ import org.springframework.stereotype.Repository;
 public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentCheckSchemeDetail> implements IPDTreatmentCheckSchemeDetail {
 
 	public PDTreatmentCheckSchemeDetail() {
-		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
-		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE_ID = ?, NUMBEROFWASHESFROM = ?, NUMBEROFWASHESTO = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		REMOVE = "delete from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		TABLENAME = "TREATMENTCHECKSCHEMEDETAIL";
 		TABLENAME_ID = "TREATMENTCHECKSCHEMEDETAIL_ID";
@@ -41,6 +41,8 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		stmt.setInt(idx++, obj.getCheckPercentage());
 		if (obj.getFlag() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFlag().getID());
 		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
+		stmt.setInt(idx++, obj.getNumberOfWashesFrom());
+		stmt.setInt(idx++, obj.getNumberOfWashesTo());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -54,6 +56,8 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		stmt.setInt(idx++, obj.getCheckPercentage());
 		if (obj.getFlag() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFlag().getID());
 		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
+		stmt.setInt(idx++, obj.getNumberOfWashesFrom());
+		stmt.setInt(idx++, obj.getNumberOfWashesTo());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -74,6 +78,8 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 			obj.setCheckPercentage(rs.getInt(idx++));
 			{ long id = rs.getLong(idx++); obj.setFlag(rs.wasNull() ? null : new Flag(id)); }
 			{ long id = rs.getLong(idx++); obj.setTreatmentType(rs.wasNull() ? null : new TreatmentType(id)); }
+			obj.setNumberOfWashesFrom(rs.getInt(idx++));
+			obj.setNumberOfWashesTo(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

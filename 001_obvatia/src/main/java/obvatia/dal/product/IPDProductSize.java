@@ -49,5 +49,7 @@ public interface IPDProductSize extends IPersistenceDelegate<ProductSize>
 
 	ArrayList loadAll(long productID) throws ServerArchipelException;
 
+	void remove(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
+
 	ArrayList loadAll(Transaction transaction, long id, int number, int number2, boolean flag, boolean flag2, boolean flag3, long id2, long id3) throws ServerArchipelException;
 }

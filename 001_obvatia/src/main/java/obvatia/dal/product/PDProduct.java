@@ -6,8 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.garment.FinishingCode;
 import obvatia.bl.garment.Image;
@@ -21,6 +23,7 @@ import obvatia.bl.product.EmblemProduct;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.MRPCode;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductSize;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.ProductInfo;
 import obvatia.bl.product.ProductRanking;
@@ -33,8 +36,10 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -45,6 +50,9 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 {
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 	private IPDSupplier pdSupplier;
+	private IPDColor pdColor;
+	private IPDProductSize pdProductSize;
+	private IPDProductFinishingMethod pdProductFinishingMethod;
 
 	public PDProduct()
 	{
@@ -425,6 +433,85 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	}
 
 	/**
+	 * A new product's sizes and finishing methods are written with it.
+	 */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, Product product) throws ServerArchipelException
+	{
+		storeSizesAndFinishingMethods(trans, product);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, Product product) throws ServerArchipelException
+	{
+		storeSizesAndFinishingMethods(trans, product);
+	}
+
+	/**
+	 * A product goes with its size and finishing method rows.
+	 */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
+	{
+		removeRecords(trans, "PRODUCTSIZE", "PRODUCT_ID", id);
+		removeRecords(trans, "PRODUCTFINISHINGMETHOD", "PRODUCT_ID", id);
+	}
+
+	/**
+	 * Writes the product's sizes and finishing methods as their flags say: 'I' adds, 'U' updates
+	 * (sizes), 'D' removes.
+	 */
+	private void storeSizesAndFinishingMethods(Transaction trans, Product product) throws ServerArchipelException
+	{
+		if (product.getAllProductSizes() != null)
+		{
+			for (Object o : product.getAllProductSizes())
+			{
+				ProductSize size = (ProductSize) o;
+				size.setProduct(product);
+				if (size.getDbFlag() == 'I')
+					pdProductSize.create(trans, size);
+				else if (size.getDbFlag() == 'U')
+					pdProductSize.store(trans, size);
+				else if (size.getDbFlag() == 'D')
+					pdProductSize.remove(trans, product.getID(), size.getID());
+			}
+		}
+		pdProductFinishingMethod.storeAll(trans, product.getID(), product.getAllProductFinishingMethods());
+	}
+
+	/**
+	 * Fills the product's sizes and finishing methods and returns the product.
+	 */
+	public Product loadProdSizesAndProdFM(Transaction t, Product product) throws ServerArchipelException
+	{
+		product.setAllProductSizes(pdProductSize.loadAll(t, product.getID()));
+		product.setAllProductFinishingMethods(pdProductFinishingMethod.loadAll(t, product.getID()));
+		return product;
+	}
+
+	/**
+	 * Adds the finishing methods of the product (the parent) that are flagged 'I', in a
+	 * transaction of its own.
+	 */
+	public void createProductFinishingMethod(PersistentObject parent) throws ServerArchipelException
+	{
+		Product product = (Product) parent;
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdProductFinishingMethod.storeAll(trans, product.getID(), product.getAllProductFinishingMethods());
+			trans.commit();
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
 	 * One column of the product's row, or null when the product or the value is missing.
 	 */
 	private Object readProductColumn(Transaction trans, String column, long productID) throws ServerArchipelException
@@ -584,6 +671,94 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			DbUtils.close(rs, stmt);
 		}
 		return product;
+	}
+
+	/**
+	 * The description of the product in the language, or null.
+	 */
+	public String getDescription(Transaction t, long productID, long languageID) throws ServerArchipelException
+	{
+		try
+		{
+			return pdDescriptionObject.getDescription(t.getConnection(), productID, languageID);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Loads the product for a label: its row and descriptions, and those of its parent product
+	 * (a model prints its parent's code and description).
+	 */
+	public void loadInfoForPrintQueue(Transaction t, Product product, Language lang) throws ServerArchipelException
+	{
+		loadInfo(t, product);
+		if (product.getParentProduct() != null)
+			loadInfo(t, product.getParentProduct());
+	}
+
+	/**
+	 * The product with its colour (loaded) and fabric (its ID) only.
+	 */
+	public Product getProductFabricInfo(Transaction t, long idProduct, long languageID) throws ServerArchipelException
+	{
+		Product product = new Product(idProduct);
+		long colorID = readProductID(t, "COLOR_ID", idProduct);
+		if (colorID >= 0)
+		{
+			Color color = new Color(colorID);
+			pdColor.load(t, color);
+			product.setColor(color);
+		}
+		long fabricID = readProductID(t, "FABRIC_ID", idProduct);
+		if (fabricID >= 0)
+			product.setFabric(new Fabric(fabricID));
+		return product;
+	}
+
+	/**
+	 * Whether the table (PRODUCTLISTPERCUSTOMER, PRODUCTLISTPERDISTRIBPOINT, DELIVERYVARIATIONS or
+	 * WEARERINVENTORY) still has a line for the product, limited to the finishing method and to
+	 * the size when they are not -1, that has not ended yet: its DATEINACTIVE (ENDDATE for delivery
+	 * variations) is empty or not before today; distribution point lines have no end.
+	 */
+	public boolean checkForActiveLines(String tableName, long productID, long finishingMethodID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		String endColumn = "PRODUCTLISTPERDISTRIBPOINT".equals(tableName) ? null : ("DELIVERYVARIATIONS".equals(tableName) ? "ENDDATE" : "DATEINACTIVE");
+		String sql = "select count(*) from " + tableName + " where PRODUCT_ID = ? and (? = -1 or FINISHINGMETHOD_ID = ?) and (? = -1 or SIZEDEFINITION_ID = ?)"
+				+ (endColumn == null ? "" : " and (" + endColumn + " is null or " + endColumn + " >= ?)");
+		Transaction trans = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			stmt = trans.getConnection().prepareStatement(sql);
+			int index = 1;
+			stmt.setLong(index++, productID);
+			stmt.setLong(index++, finishingMethodID);
+			stmt.setLong(index++, finishingMethodID);
+			stmt.setLong(index++, sizeDefinitionID);
+			stmt.setLong(index++, sizeDefinitionID);
+			if (endColumn != null)
+				stmt.setDate(index++, ABSUtil.getTruncSysdate());
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		return false;
 	}
 
 	/**

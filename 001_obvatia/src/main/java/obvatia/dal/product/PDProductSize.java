@@ -36,7 +36,7 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 		CREATE = "insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, " + COLUMNS + ") values (" + getParams(7) + ")";
 		LOAD = "select " + COLUMNS + " from PRODUCTSIZE where SIZEDEFINITION_ID = ? and PRODUCT_ID = ?";
 		STORE = "update PRODUCTSIZE set PACKINGAMOUNT = ?, SEQUENCENUMBER = ?, SPECIALSIZE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?";
-		REMOVE = "delete from PRODUCTSIZE where SIZEDEFINITION_ID = ?";
+		// a row is keyed by product and size definition: it is removed with remove(trans, productID, sizeDefinitionID)
 	}
 
 	@Override
@@ -100,6 +100,26 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		obj.setTimestamp(now);
+	}
+
+	public void remove(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from PRODUCTSIZE where PRODUCT_ID = ? and SIZEDEFINITION_ID = ?");
+			stmt.setLong(1, productID);
+			stmt.setLong(2, sizeDefinitionID);
+			stmt.executeUpdate();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
 	}
 
 	/**
@@ -205,6 +225,28 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 	{
 		ArrayList sizes = selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID <> ?", Long.valueOf(sizeStarID));
 		return sizes.isEmpty() ? null : (SizeDefinition) sizes.get(0);
+	}
+
+	/**
+	 * The sizes of the product, other than the size "*", that a supplier product of the supplier
+	 * for the product has.
+	 */
+	public ArrayList getAllSizeDefForProductPerSupplierNoStar(Transaction trans, long productID, long supplierID) throws ServerArchipelException
+	{
+		return selectProductSizes(trans, productID, "and SD.CODE <> '*' and exists (select 1 from SUPPLIERPRODUCT SP, PRODUCTSIZEPERSUPPRODUCT PSS "
+				+ "where PSS.SUPPLIERPRODUCT_ID = SP.SUPPLIERPRODUCT_ID and SP.PRODUCT_ID = PS.PRODUCT_ID and PSS.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+				+ "and SP.SUPPLIER_ID = ?)", Long.valueOf(supplierID));
+	}
+
+	/**
+	 * The sizes of the product, other than the size "*", that are linked to a size of an
+	 * aggregated supplier product of the supplier.
+	 */
+	public ArrayList getAllSizeDefForAggSupplierProductNoStar(Transaction trans, long productID, long supplierID) throws ServerArchipelException
+	{
+		return selectProductSizes(trans, productID, "and SD.CODE <> '*' and exists (select 1 from PRODSIZEAGGSUPPLPRODSIZE L, AGGSUPPLIERPRODUCTSIZE ASPS, AGGSUPPLIERPRODUCT ASP "
+				+ "where L.PRODUCT_ID = PS.PRODUCT_ID and L.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and L.AGGSUPPLIERPRODUCTSIZE_ID = ASPS.AGGSUPPLIERPRODUCTSIZE_ID "
+				+ "and ASPS.AGGSUPPLIERPRODUCT_ID = ASP.AGGSUPPLIERPRODUCT_ID and ASP.SUPPLIER_ID = ?)", Long.valueOf(supplierID));
 	}
 
 	public boolean existsProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException

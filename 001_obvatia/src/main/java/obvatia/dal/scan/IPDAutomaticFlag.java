@@ -12,6 +12,8 @@ public interface IPDAutomaticFlag extends IPersistenceDelegate<AutomaticFlag>
 
 	AutomaticFlag getAutomaticFlagForEventType(Transaction trans, int eventType, long plantID) throws ServerArchipelException;
 
+	AutomaticFlag getAutomaticFlagForFlagID(Transaction trans, long flagID) throws ServerArchipelException;
+
 	long getFlagIDForEventType(Transaction trans, int number) throws ServerArchipelException;
 
 	long getFlagID_LinkedToAutomaticFlag(Transaction trans, long id) throws ServerArchipelException;

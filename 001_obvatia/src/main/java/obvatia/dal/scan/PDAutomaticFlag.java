@@ -162,7 +162,7 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> implemen
 	 */
 	public long getFlagIDForEventType(Transaction trans, int eventType) throws ServerArchipelException
 	{
-		return selectFlagID(trans, "select FLAG_ID from AUTOMATICFLAG where EVENT = ? and FLAG_ID is not null order by AUTOMATICFLAG_ID", AutomaticFlag.getEvent(eventType));
+		return selectID(trans, "select FLAG_ID from AUTOMATICFLAG where EVENT = ? and FLAG_ID is not null order by AUTOMATICFLAG_ID", AutomaticFlag.getEvent(eventType));
 	}
 
 	/**
@@ -170,10 +170,25 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> implemen
 	 */
 	public long getFlagID_LinkedToAutomaticFlag(Transaction trans, long automaticFlagID) throws ServerArchipelException
 	{
-		return selectFlagID(trans, "select FLAG_ID from AUTOMATICFLAG where AUTOMATICFLAG_ID = ? and FLAG_ID is not null", Long.valueOf(automaticFlagID));
+		return selectID(trans, "select FLAG_ID from AUTOMATICFLAG where AUTOMATICFLAG_ID = ? and FLAG_ID is not null", Long.valueOf(automaticFlagID));
 	}
 
-	private long selectFlagID(Transaction trans, String sql, Object param) throws ServerArchipelException
+	/**
+	 * The automatic flag that puts the flag, loaded with its flag; null when there is none.
+	 */
+	public AutomaticFlag getAutomaticFlagForFlagID(Transaction trans, long flagID) throws ServerArchipelException
+	{
+		long id = selectID(trans, "select AUTOMATICFLAG_ID from AUTOMATICFLAG where FLAG_ID = ? order by AUTOMATICFLAG_ID", Long.valueOf(flagID));
+		if (id < 0)
+			return null;
+		AutomaticFlag automaticFlag = new AutomaticFlag(id);
+		load(trans, automaticFlag);
+		if (automaticFlag.getFlag() != null)
+			pdFlag.load(trans, automaticFlag.getFlag());
+		return automaticFlag;
+	}
+
+	private long selectID(Transaction trans, String sql, Object param) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

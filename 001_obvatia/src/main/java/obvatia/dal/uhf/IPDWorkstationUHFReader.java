@@ -1,5 +1,7 @@
 package obvatia.dal.uhf;
 
+import java.util.List;
+
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -8,6 +10,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDWorkstationUHFReader extends IPersistenceDelegate<WorkstationUHFReader> {
 
-	public String findWorkstationUHFReaderForConcentratorCode(Transaction trans, String concentratorCode) throws ServerArchipelException;
+	public List<WorkstationUHFReader> findWorkstationUHFReaderForConcentratorCode(Transaction trans, String concentratorCode) throws ServerArchipelException;
 
 }
