@@ -266,7 +266,8 @@ public class PrintingEngineManager {
 	// ********** print configuration **********
 
 	/**
-	 * The print configuration of the dialog and report on the workstation, null if there is none.
+	 * The print configuration of the dialog and report on the workstation, null if there is none; it is
+	 * also kept as the current print configuration of the settings.
 	 */
 	public FormPrintConfiguration hasPrintConfiguration(String dialogCode, String reportName, Workstation ws) {
 		if (dialogCode == null || ws == null || ProxyAppServer.getInstance() == null) {
@@ -278,7 +279,10 @@ public class PrintingEngineManager {
 			sc.addCondition("reportName", 1, reportName, 0);
 			sc.addCondition("workstationID", 1, Long.valueOf(ws.getID()), 0);
 			ArrayList list = ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(sc, FormPrintConfiguration.class);
-			return list == null || list.isEmpty() ? null : (FormPrintConfiguration) list.get(0);
+			FormPrintConfiguration fpc = list == null || list.isEmpty() ? null : (FormPrintConfiguration) list.get(0);
+			// the screens read the configuration found from the settings
+			obvatia.swing.ABSSettings.setFormPrintConfiguration(fpc);
+			return fpc;
 		} catch (Exception e) {
 			ExceptionHandler.handleWithLogOnly(e, dialogCode + "/" + reportName);
 			return null;

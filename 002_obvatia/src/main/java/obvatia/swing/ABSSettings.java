@@ -52,7 +52,7 @@ public class ABSSettings {
 	private static Collection allConfiguredLanguages = new ArrayList();
 	private static Collection allBusinessUnits = new ArrayList();
 	private static FormPrintConfiguration formPrintConfiguration;
-	private static ArrayList uhfReaderConfigurations = new ArrayList();
+	private static ArrayList uhfReaderConfigurations;
 
 	private static String currentOpenedForm;
 	private static String openedFormForReportEngine;
@@ -70,7 +70,7 @@ public class ABSSettings {
 	private static boolean showToolbarText = true;
 	private static boolean showFieldHelp = false;
 	private static boolean showMemoryUsage = false;
-	private static boolean useElisionalCharacters = false;
+	private static final boolean useElisionalCharacters = false;
 	private static boolean useInstructionPerOutscanDialog = false;
 
 	private static int flagScreenXCoordinate;
@@ -79,7 +79,7 @@ public class ABSSettings {
 	private static int flagScreenHeight;
 	private static int woScreenWidth;
 	private static int woScreenHeight;
-	private static int chunkSizeRowLoad = 500;
+	private static final int chunkSizeRowLoad = 500;
 
 	private static HashMap properties = new HashMap();
 
@@ -181,12 +181,19 @@ public class ABSSettings {
 		allConfiguredLanguages = languages == null ? new ArrayList() : languages;
 	}
 
+	/**
+	 * The business units of the user (read from the server the first time).
+	 */
 	public static Collection getAllBusinessUnits() {
+		if (allBusinessUnits.isEmpty()) {
+			try {
+				ArrayList units = obvatia.proxy.ProxyAppServer.getInstance().getPlantMgr().getBusinessUnitPerSystemUser();
+				allBusinessUnits = units == null ? new ArrayList() : units;
+			} catch (Exception e) {
+				obvatia.util.ExceptionHandler.handle(e);
+			}
+		}
 		return allBusinessUnits;
-	}
-
-	public static void setAllBusinessUnits(Collection businessUnits) {
-		allBusinessUnits = businessUnits == null ? new ArrayList() : businessUnits;
 	}
 
 	public static Workstation getWorkstationSettings() {
@@ -195,6 +202,7 @@ public class ABSSettings {
 
 	public static void setWorkstationSettings(Workstation workstation) {
 		workstationSettings = workstation;
+		uhfReaderConfigurations = null;
 	}
 
 	public static Customer getCurrentCustomer() {
@@ -214,17 +222,23 @@ public class ABSSettings {
 	}
 
 	/**
-	 * The UHF reader of the workstation with the index, null if none.
+	 * The UHF reader of the workstation with the index, null if none (the readers are read from the
+	 * server the first time).
 	 */
 	public static WorkstationUHFReader getUhfReaderConfiguration(int index) {
-		if (index < 0 || index >= uhfReaderConfigurations.size()) {
+		if (uhfReaderConfigurations == null && workstationSettings != null) {
+			try {
+				obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+				sc.addCondition("workstationID", 1, Long.valueOf(workstationSettings.getID()), 0);
+				uhfReaderConfigurations = obvatia.proxy.ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(sc, WorkstationUHFReader.class);
+			} catch (Exception e) {
+				obvatia.util.ExceptionHandler.handle(e);
+			}
+		}
+		if (uhfReaderConfigurations == null || index < 0 || index >= uhfReaderConfigurations.size()) {
 			return null;
 		}
 		return (WorkstationUHFReader) uhfReaderConfigurations.get(index);
-	}
-
-	public static void setUhfReaderConfigurations(Collection readers) {
-		uhfReaderConfigurations = readers == null ? new ArrayList() : new ArrayList(readers);
 	}
 
 	// ********** opened forms **********
@@ -365,20 +379,12 @@ public class ABSSettings {
 		return useElisionalCharacters;
 	}
 
-	public static void setUseElisionalCharacters(boolean use) {
-		useElisionalCharacters = use;
-	}
-
 	public static void setUseInstructionPerOutscanDialog() {
 		useInstructionPerOutscanDialog = true;
 	}
 
 	public static int getChunkSizeRowLoad() {
 		return chunkSizeRowLoad;
-	}
-
-	public static void setChunkSizeRowLoad(int chunkSize) {
-		chunkSizeRowLoad = chunkSize;
 	}
 
 	/**

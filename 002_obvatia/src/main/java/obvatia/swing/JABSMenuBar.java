@@ -263,6 +263,17 @@ public class JABSMenuBar extends JMenuBar {
 				JABSMenuBar.this.controler.viewAnimatedSidebar();
 			}
 		}));
+		view.add(this.check("menuViewAutoOpenSidebar", ABSSettings.isAutoOpenSidebar(), new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ABSSettings.setAutoOpenSidebar(((JCheckBoxMenuItem) e.getSource()).isSelected());
+			}
+		}));
+		view.add(this.check("menuViewSmallIcons1line", ABSSettings.isShowSmallIcons1line(), new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ABSSettings.setShowSmallIcons1line(((JCheckBoxMenuItem) e.getSource()).isSelected());
+				JABSMenuBar.this.controler.viewShowSmallIcons1line();
+			}
+		}));
 		view.add(this.check("menuViewBigIcons", ABSSettings.isShowBigIcons(), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ABSSettings.setShowBigIcons(((JCheckBoxMenuItem) e.getSource()).isSelected());

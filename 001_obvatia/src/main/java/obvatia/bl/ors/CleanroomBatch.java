@@ -68,7 +68,7 @@ public class CleanroomBatch extends PersistentObject {
 	private Employee cancelledEmployee;
 	private Timestamp cancelledDate;
 	private Workstation lastUpdatedWorkstation;
-	private Object closingEmployee;
+	private Employee closingEmployee;
 	private BusinessUnit businessUnit;
 	private PlantDepartment plantDepartment;
 
@@ -368,11 +368,11 @@ public class CleanroomBatch extends PersistentObject {
 		this.lastUpdatedWorkstation = lastUpdatedWorkstation;
 	}
 
-	public Object getClosingEmployee() {
+	public Employee getClosingEmployee() {
 		return closingEmployee;
 	}
 
-	public void setClosingEmployee(Object closingEmployee) {
+	public void setClosingEmployee(Employee closingEmployee) {
 		this.closingEmployee = closingEmployee;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.product.FinishingMethod;
@@ -28,14 +30,14 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private int qtyCountedIn;
 	private int qtyScannedIn;
-	private double price;
+	private Double price;
 	private Double priceOnDelNote;
 	private ClientDeliveryNote clientDeliveryNote;
 	private int origin;
 	private InvoiceLine invoiceLine;
 	private boolean noDepartmentBudget;
 	private CostCenter costCenter;
-	private Object invoiceBusinessUnit;
+	private BusinessUnit invoiceBusinessUnit;
 	private int selfPayment;
 
 	public int getQtyScannedOut() {
@@ -94,11 +96,11 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 		this.qtyScannedIn = qtyScannedIn;
 	}
 
-	public double getPrice() {
+	public Double getPrice() {
 		return price;
 	}
 
-	public void setPrice(double price) {
+	public void setPrice(Double price) {
 		this.price = price;
 	}
 
@@ -146,11 +148,11 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 		this.costCenter = costCenter;
 	}
 
-	public Object getInvoiceBusinessUnit() {
+	public BusinessUnit getInvoiceBusinessUnit() {
 		return invoiceBusinessUnit;
 	}
 
-	public void setInvoiceBusinessUnit(Object invoiceBusinessUnit) {
+	public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
 		this.invoiceBusinessUnit = invoiceBusinessUnit;
 	}
 

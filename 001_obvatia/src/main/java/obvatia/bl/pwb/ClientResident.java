@@ -93,6 +93,7 @@ public class ClientResident extends Client {
 		this.numberOfLocations = numberOfLocations;
 	}
 
-	public static final int usedForOptionSelected = 1;
+	/** Per invoicing option, whether another category of the customer uses it already (set for the screens). */
+	public Boolean[] usedForOptionSelected;
 
 }

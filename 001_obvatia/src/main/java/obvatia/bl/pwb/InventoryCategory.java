@@ -17,7 +17,8 @@ public class InventoryCategory extends PersistentObjectDesc {
 		setID(id);
 	}
 
-	public static final int usedForOptionSelected = 1;
+	/** Per invoicing option, whether another category of the customer uses it already (set for the screens). */
+	public Boolean[] usedForOptionSelected;
 	private String categoryCode;
 	private Object allProducts;
 	private int useForInvoicing;

@@ -15,13 +15,13 @@ public class PresortBatch extends PersistentObject {
 		setID(id);
 	}
 
-	private Object rdnCreated;
+	private int rdnCreated;
 
-	public Object getRdnCreated() {
+	public int getRdnCreated() {
 		return rdnCreated;
 	}
 
-	public void setRdnCreated(Object rdnCreated) {
+	public void setRdnCreated(int rdnCreated) {
 		this.rdnCreated = rdnCreated;
 	}
 

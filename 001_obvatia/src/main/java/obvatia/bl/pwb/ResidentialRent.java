@@ -4,13 +4,17 @@ import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.IPriceParent;
+import java.util.ArrayList;
+import java.util.HashMap;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 import obvatia.bl.PersistentObject;
 
-public class ResidentialRent extends PersistentObject {
+public class ResidentialRent extends PersistentObject implements IPriceParent {
 
 	private static final long serialVersionUID = 1L;
 
@@ -94,6 +98,36 @@ public class ResidentialRent extends PersistentObject {
 
 	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
+	}
+
+	// the rent prices per price type (106 residential rent), all and the one valid now
+	@SuppressWarnings("rawtypes")
+	private HashMap<Integer, ArrayList> allPricesPerType = new HashMap<Integer, ArrayList>();
+	private HashMap<Integer, GenericPrice> currentPricePerType = new HashMap<Integer, GenericPrice>();
+
+	/**
+	 * The rent applies from its start date on.
+	 */
+	public Date getDateActive() {
+		return startDate;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getAllPrices(int type) {
+		return allPricesPerType.get(Integer.valueOf(type));
+	}
+
+	@SuppressWarnings("rawtypes")
+	public void setAllPrices(int type, ArrayList allPrices) {
+		allPricesPerType.put(Integer.valueOf(type), allPrices);
+	}
+
+	public GenericPrice getCurrentPrice(int type) {
+		return currentPricePerType.get(Integer.valueOf(type));
+	}
+
+	public void setCurrentPrice(int type, GenericPrice price) {
+		currentPricePerType.put(Integer.valueOf(type), price);
 	}
 
 }

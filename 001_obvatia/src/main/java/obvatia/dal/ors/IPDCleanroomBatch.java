@@ -107,6 +107,6 @@ public interface IPDCleanroomBatch extends IPersistenceDelegate<CleanroomBatch> 
 
 	public List<CleanroomBatch> getCleanroomBatchForRaggedItem(Transaction trans, long raggedItemID) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String text, String text2, long id, String text3, int value, int value2) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, Object value, int sqlType) throws ServerArchipelException;
 
 }

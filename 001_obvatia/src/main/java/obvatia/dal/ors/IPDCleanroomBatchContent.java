@@ -62,6 +62,6 @@ public interface IPDCleanroomBatchContent extends IPersistenceDelegate<Cleanroom
 
 	public void deleteCleanroomBatchContentForRaggedItem(Transaction trans, long raggedItemID, long cleanroomBatchID) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String text, String text2, long id, long id2) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 
 }

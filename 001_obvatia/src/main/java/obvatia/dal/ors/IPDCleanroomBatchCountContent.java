@@ -30,7 +30,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 	public int getQuantityForSoilCountLine(Transaction trans, long cleanroomBatchID, SoilCountLine scl, String customerContainer) throws ServerArchipelException;
 	public List<Long> getCleanroomBatchCountContentWithoutSterilizationRun(Transaction trans, long cleanroomBatchID) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String text, String text2, long id, String text3, int quantity, int value) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, Object value, int sqlType) throws ServerArchipelException;
 	public void updateQuantityForCleanroomBatchCountContent(Transaction trans, long cleanroomCountContentID, int quantity) throws ServerArchipelException;
 
 }

@@ -26,6 +26,6 @@ public interface IPDCleanroomBatchCustomer extends IPersistenceDelegate<Cleanroo
 
 	public Map<Date, Long> getRouteAndDateForUniqueItem(Transaction trans, long cleanroomBatchId, UniqueItem uniqueItem) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String text, String text2, long cleanroomBatchCustomerID, String text3, long id, int value) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, Object value, int sqlType) throws ServerArchipelException;
 
 }

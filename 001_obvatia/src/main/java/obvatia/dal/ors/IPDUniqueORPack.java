@@ -1,7 +1,5 @@
 package obvatia.dal.ors;
 
-import java.util.Date;
-
 import obvatia.dto.ors.DTOORPackStatusControlPacks;
 
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<UniqueORPack> {
 	public String quickLoadORSAssembler(Transaction trans, String text, String text2, long id, double amount, long id2, long id3, Timestamp timestamp, Stay stay, int value, long id4) throws ServerArchipelException;
 
 	public long findNotDeliveredUniqueORPackIdForPackingNoteLine(Transaction trans, long id) throws ServerArchipelException;
-	public void updateColumn(Transaction trans, String text, String text2, long m_SwapPACK_ID, String text3, long id, int value) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, Object value, int sqlType) throws ServerArchipelException;
 	public void cancelPack(Transaction trans, long id, long id2, long id3, String text, int value) throws ServerArchipelException;
 
 	public ArrayList getCustDepDistribPointForUniqueORPack(Transaction trans, long id) throws ServerArchipelException;

@@ -41,6 +41,6 @@ public interface IPDClientDeliveryNoteLine extends IPDPOChild<ClientDeliveryNote
 
 	public ArrayList getNotInvoicedLinesDirect(Transaction trans, ArrayList cdnIDs, boolean tgForecastGen) throws ServerArchipelException;
 
-	public void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	public void load(Transaction trans, ClientDeliveryNoteLine po, boolean loadDetails) throws ServerArchipelException;
 
 }

@@ -13,6 +13,6 @@ public interface IPDLTXSortSessionLocation extends IPersistenceDelegate<LTXSortS
 	public ArrayList getCollectionForProcessSortDeviceScan(Transaction trans, long id, long id2, boolean flag) throws ServerArchipelException;
 	public void releaseUnusedForSortDeviceScan(Transaction trans, long ltxSortSessionID) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String text, String text2, long id, int value) throws ServerArchipelException;
+	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 
 }

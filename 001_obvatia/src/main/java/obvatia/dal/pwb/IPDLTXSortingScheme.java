@@ -8,6 +8,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDLTXSortingScheme extends IPersistenceDelegate<PersistentObject> {
 
-	public void makeSortSTring(Transaction trans, long id, long id2, Object obj, long id3, String text, Object obj2, long id4) throws ServerArchipelException;
+	public String makeSortSTring(Transaction trans, long customerNumber, long departmentNumber, String roomSortOrder, long clientNumber, String searchName, String deliveryPointCode, long sortingSchemeID) throws ServerArchipelException;
 
 }
