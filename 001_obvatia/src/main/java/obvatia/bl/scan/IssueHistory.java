@@ -34,7 +34,7 @@ public class IssueHistory extends PersistentObject
 	private DistributionPoint distributionPoint;
 	private Date exportdate;
 	private Object forBusinessUnit;
-	private boolean fromNonUniqueStock;
+	private Boolean fromNonUniqueStock;
 	private Date inCircDate;
 	private int inCircDay;
 	private int inCircWeek;
@@ -193,12 +193,12 @@ public class IssueHistory extends PersistentObject
 		this.forBusinessUnit = forBusinessUnit;
 	}
 
-	public boolean getFromNonUniqueStock()
+	public Boolean getFromNonUniqueStock()
 	{
 		return fromNonUniqueStock;
 	}
 
-	public void setFromNonUniqueStock(boolean fromNonUniqueStock)
+	public void setFromNonUniqueStock(Boolean fromNonUniqueStock)
 	{
 		this.fromNonUniqueStock = fromNonUniqueStock;
 	}

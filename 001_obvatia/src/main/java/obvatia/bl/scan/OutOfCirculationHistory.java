@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
@@ -26,7 +27,7 @@ public class OutOfCirculationHistory extends PersistentObject
 	private long dummyFinishingMethodID;
 	private long dummyNANNumber;
 	private double enteredPercentage;
-	private Timestamp inCircDate;
+	private Date inCircDate;
 	private int invoiceHeaderID;
 	private long invoiceNumber;
 	private BusinessUnit invoicedBusinessUnit;
@@ -37,7 +38,7 @@ public class OutOfCirculationHistory extends PersistentObject
 	private int outOfCircWeek;
 	private int outOfCircYear;
 	private long packingNoteID;
-	private int primaryID;
+	private String primaryID;
 	private BusinessUnit processBusinessUnit;
 	private Product product;
 	private QualityGrade qualityGrade;
@@ -162,12 +163,12 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.enteredPercentage = enteredPercentage;
 	}
 
-	public Timestamp getInCircDate()
+	public Date getInCircDate()
 	{
 		return inCircDate;
 	}
 
-	public void setInCircDate(Timestamp inCircDate)
+	public void setInCircDate(Date inCircDate)
 	{
 		this.inCircDate = inCircDate;
 	}
@@ -272,12 +273,12 @@ public class OutOfCirculationHistory extends PersistentObject
 		this.packingNoteID = packingNoteID;
 	}
 
-	public int getPrimaryID()
+	public String getPrimaryID()
 	{
 		return primaryID;
 	}
 
-	public void setPrimaryID(int primaryID)
+	public void setPrimaryID(String primaryID)
 	{
 		this.primaryID = primaryID;
 	}

@@ -59,7 +59,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private Date lastSQLeaseDate;
 	private Timestamp lastScanDate;
 	private WearerEmploymentLink lastWearerEmploymentLink;
-	private int leaseWeeks;
+	private Integer leaseWeeks;
 	private LabelLayout nameLabelLayout;
 	private long numberOfImages;
 	private Date plannedDeliveryDate;
@@ -113,6 +113,91 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	{
 		super(id);
 	}
+
+	/**
+	 * A new object holding the same item: the key, the bookkeeping fields and every field of the
+	 * unique item are taken over from the other object.
+	 */
+	protected UniqueItem(UniqueItem other)
+	{
+		super(other.getID());
+		setTimestamp(other.getTimestamp());
+		setSystemUserID(other.getSystemUserID());
+		setDbFlag(other.getDbFlag());
+		this.activeStockLocation = other.activeStockLocation;
+		this.allRepairPointers = other.allRepairPointers;
+		this.allUniqueItemActiveFlags = other.allUniqueItemActiveFlags;
+		this.allUniqueItemFlags = other.allUniqueItemFlags;
+		this.allUniqueItemModifications = other.allUniqueItemModifications;
+		this.batchNumber = other.batchNumber;
+		this.businessUnit = other.businessUnit;
+		this.codeLabelLayout = other.codeLabelLayout;
+		this.customer = other.customer;
+		this.dtoRelatedCustomer = other.dtoRelatedCustomer;
+		this.deliveryDate = other.deliveryDate;
+		this.department = other.department;
+		this.distributionPointID = other.distributionPointID;
+		this.expirationDate = other.expirationDate;
+		this.expirationDays = other.expirationDays;
+		this.finishingMethod = other.finishingMethod;
+		this.idCodeSequenceNumber = other.idCodeSequenceNumber;
+		this.internalProcessingBusinessUnit = other.internalProcessingBusinessUnit;
+		this.itemInfoUpdateDate = other.itemInfoUpdateDate;
+		this.lastCustomer = other.lastCustomer;
+		this.lastDeliveryNoteNumber = other.lastDeliveryNoteNumber;
+		this.lastDepartment = other.lastDepartment;
+		this.lastDistributionPoint = other.lastDistributionPoint;
+		this.lastInScanDate = other.lastInScanDate;
+		this.lastOutScanDate = other.lastOutScanDate;
+		this.lastSQLeaseDate = other.lastSQLeaseDate;
+		this.lastScanDate = other.lastScanDate;
+		this.lastWearerEmploymentLink = other.lastWearerEmploymentLink;
+		this.leaseWeeks = other.leaseWeeks;
+		this.nameLabelLayout = other.nameLabelLayout;
+		this.numberOfImages = other.numberOfImages;
+		this.plannedDeliveryDate = other.plannedDeliveryDate;
+		this.plpc = other.plpc;
+		this.poolItem = other.poolItem;
+		this.prevStatus = other.prevStatus;
+		this.prevStay = other.prevStay;
+		this.primaryID = other.primaryID;
+		this.product = other.product;
+		this.relatedCustomer = other.relatedCustomer;
+		this.remarkForRepairPointer = other.remarkForRepairPointer;
+		this.repairsTotal = other.repairsTotal;
+		this.replacementPrice = other.replacementPrice;
+		this.replacementWorkOrder = other.replacementWorkOrder;
+		this.residualValue = other.residualValue;
+		this.residualValueAmount = other.residualValueAmount;
+		this.rewashTotal = other.rewashTotal;
+		this.secondaryID = other.secondaryID;
+		this.sizeDefinition = other.sizeDefinition;
+		this.startRentFrom = other.startRentFrom;
+		this.status = other.status;
+		this.statusChangeDate = other.statusChangeDate;
+		this.stay = other.stay;
+		this.stayChangeDate = other.stayChangeDate;
+		this.stockTransferUniqueItem = other.stockTransferUniqueItem;
+		this.substituteProduct = other.substituteProduct;
+		this.substituteSizeDefinition = other.substituteSizeDefinition;
+		this.substituteWorkOrderLine = other.substituteWorkOrderLine;
+		this.uniqueBundle = other.uniqueBundle;
+		this.uniqueItemBufferInfo = other.uniqueItemBufferInfo;
+		this.uniqueItemFixedInfo = other.uniqueItemFixedInfo;
+		this.uniqueItemRoute = other.uniqueItemRoute;
+		this.unrelatedLoan = other.unrelatedLoan;
+		this.washesTotal = other.washesTotal;
+		this.washingProcess = other.washingProcess;
+		this.webServiceTransaction = other.webServiceTransaction;
+		this.allowToReplaceInActivePLPC = other.allowToReplaceInActivePLPC;
+		this.customerOwned = other.customerOwned;
+		this.deliveryFromStock = other.deliveryFromStock;
+		this.notDelivered = other.notDelivered;
+		this.reissue = other.reissue;
+		this.stockWithStandardSize = other.stockWithStandardSize;
+		this.stockDeliveryWorkOrder = other.stockDeliveryWorkOrder;
+	}
+
 
 	public ActiveStockLocation getActiveStockLocation()
 	{
@@ -349,12 +434,12 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		this.lastWearerEmploymentLink = lastWearerEmploymentLink;
 	}
 
-	public int getLeaseWeeks()
+	public Integer getLeaseWeeks()
 	{
 		return leaseWeeks;
 	}
 
-	public void setLeaseWeeks(int leaseWeeks)
+	public void setLeaseWeeks(Integer leaseWeeks)
 	{
 		this.leaseWeeks = leaseWeeks;
 	}

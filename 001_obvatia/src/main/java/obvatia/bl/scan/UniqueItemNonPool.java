@@ -42,6 +42,14 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 		super(id);
 	}
 
+	/**
+	 * The unique item as a personal (non-pool) item: its unique item fields are taken over.
+	 */
+	public UniqueItemNonPool(UniqueItem uniqueItem)
+	{
+		super(uniqueItem);
+	}
+
 	public String getDepositStockLocation()
 	{
 		return depositStockLocation;

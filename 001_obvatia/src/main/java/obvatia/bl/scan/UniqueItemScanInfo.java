@@ -14,10 +14,10 @@ public class UniqueItemScanInfo implements Serializable
 	private long customerDefaultBUID;
 	private long customerID;
 	private String customerName;
-	private int customerNumber;
+	private long customerNumber;
 	private String departmentDescription;
 	private long departmentID;
-	private int departmentNumber;
+	private long departmentNumber;
 	private long distributionPointID;
 	private java.util.Date endDateFullRent;
 	private java.util.Date expirationDate;
@@ -66,7 +66,7 @@ public class UniqueItemScanInfo implements Serializable
 	private String reasonCodeDescription;
 	private long relatedCustomerID;
 	private int repairs;
-	private int replacementWorkOrderID;
+	private long replacementWorkOrderID;
 	private String secondaryID;
 	private String sizeCodeCrSticker;
 	private String sizeDescription;
@@ -203,12 +203,12 @@ public class UniqueItemScanInfo implements Serializable
 		this.customerName = customerName;
 	}
 
-	public int getCustomerNumber()
+	public long getCustomerNumber()
 	{
 		return customerNumber;
 	}
 
-	public void setCustomerNumber(int customerNumber)
+	public void setCustomerNumber(long customerNumber)
 	{
 		this.customerNumber = customerNumber;
 	}
@@ -233,12 +233,12 @@ public class UniqueItemScanInfo implements Serializable
 		this.departmentID = departmentID;
 	}
 
-	public int getDepartmentNumber()
+	public long getDepartmentNumber()
 	{
 		return departmentNumber;
 	}
 
-	public void setDepartmentNumber(int departmentNumber)
+	public void setDepartmentNumber(long departmentNumber)
 	{
 		this.departmentNumber = departmentNumber;
 	}
@@ -723,12 +723,12 @@ public class UniqueItemScanInfo implements Serializable
 		this.repairs = repairs;
 	}
 
-	public int getReplacementWorkOrderID()
+	public long getReplacementWorkOrderID()
 	{
 		return replacementWorkOrderID;
 	}
 
-	public void setReplacementWorkOrderID(int replacementWorkOrderID)
+	public void setReplacementWorkOrderID(long replacementWorkOrderID)
 	{
 		this.replacementWorkOrderID = replacementWorkOrderID;
 	}
