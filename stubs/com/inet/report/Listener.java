@@ -4,6 +4,7 @@
  * request's properties; the listener hands them to checkProperties, has the cache's engine factory make
  * and run the engine, and answers by "cmd": get_pg_count the number of pages, get_pg and get_lpg the page
  * "page" (default 1), and anything else the whole document. A failure answers 500 with its message.
+ * stop() closes the port.
  */
 package com.inet.report;
 
@@ -21,10 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 
 public class Listener {
 
+	private final HttpServer server;
+
 	public Listener(int port) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	/** Stops taking requests and frees the port. */
+	public void stop() {
+		server.stop(0);
 	}
 
 	/** Called for every request before its engine is made; a subclass checks and completes the properties. */

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1505,13 +1506,10 @@ public class ABSUtil {
 		}
 	}
 
-	/** Creates the folder (and its parents) when it does not exist. */
-	public static void checkFolderExists(String folder) {
-		if (folder == null)
-			return;
-		File f = new File(folder);
-		if (!f.exists() && !f.mkdirs())
-			log.warn("Folder " + folder + " could not be created");
+	/** Raises FileNotFoundException when the folder does not exist; callers then report or create it. */
+	public static void checkFolderExists(String folder) throws FileNotFoundException {
+		if (folder == null || !new File(folder).isDirectory())
+			throw new FileNotFoundException("Folder " + folder + " not found");
 	}
 
 	/** The name of the file without its folder. */

@@ -188,4 +188,20 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}
 
+	public Object getInvoiceLine() {
+		return invoiceLine;
+	}
+
+	public double getAmount() {
+		return amount;
+	}
+
+	public long getClientDeliveryNoteID() {
+		return clientDeliveryNoteID;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
 }

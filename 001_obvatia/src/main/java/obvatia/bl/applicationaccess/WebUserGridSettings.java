@@ -33,4 +33,16 @@ public class WebUserGridSettings extends PersistentObject {
 		this.page = page;
 	}
 
+	public String getValue() {
+		return value;
+	}
+
+	public WEBUser getWebUser() {
+		return webUser;
+	}
+
+	public String getPage() {
+		return page;
+	}
+
 }

@@ -38,4 +38,20 @@ public class WebUserSearchSettings extends PersistentObject {
 		this.property = property;
 	}
 
+	public String getValue() {
+		return value;
+	}
+
+	public WEBUser getWebUser() {
+		return webUser;
+	}
+
+	public String getPage() {
+		return page;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
 }

@@ -193,6 +193,45 @@ public class DeliverySchemeProcedures extends MethodObject
 		return null;
 	}
 
+	/**
+	 * The first date from the start date on (included) in a delivery week of the scheme, on one
+	 * of its days (every day when it holds none), within the season of the standard delivery line
+	 * (with checkSeason, when the line has one), no non-business day of the customer (with
+	 * checkNonBusinessDays), on which the customer is visited by a route stop delivering by the
+	 * scheme. An error when there is none within two years.
+	 */
+	public java.sql.Date getNextDeliveryDate(Transaction trans, Date startDate, DeliveryScheme deliveryScheme, StandardDeliveryLine sdl, boolean checkSeason,
+			long customerID, boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		return getNextDeliveryDate(trans, startDate, deliveryScheme, sdl, checkSeason, customerID, checkNonBusinessDays, false);
+	}
+
+	/**
+	 * As above; with nullWhenNotFound the caller gets null instead of the error.
+	 */
+	public java.sql.Date getNextDeliveryDate(Transaction trans, Date startDate, DeliveryScheme deliveryScheme, StandardDeliveryLine sdl, boolean checkSeason,
+			long customerID, boolean checkNonBusinessDays, boolean nullWhenNotFound) throws ServerArchipelException
+	{
+		for (int i = 0; i < MAX_DAYS_AHEAD; i++)
+		{
+			java.sql.Date day = ABSUtil.getDatePlusDays(startDate, i);
+			int dayNumber = ABSUtil.getABSDayOfWeek(day);
+			if (deliveryScheme.getAllDays() != null && !deliveryScheme.getAllDays().isEmpty() && !Day.containsDay(deliveryScheme.getAllDays(), dayNumber))
+				continue;
+			if (!isDeliverySchemeActive(deliveryScheme, day))
+				continue;
+			if (checkSeason && sdl != null && sdl.getSeason() != null && !sdl.getSeason().containsWeek(ABSUtil.getWeekNumber(day)))
+				continue;
+			if (checkNonBusinessDays && exists(trans, "select 1 from NONBUSINESSDAY where NONBUSINESSDAY = ? and CUSTOMER_ID = ?", day, Long.valueOf(customerID)))
+				continue;
+			if (getRouteStopForCustomer(trans, day, customerID, -1L, deliveryScheme.getID()) != null)
+				return day;
+		}
+		if (nullWhenNotFound)
+			return null;
+		throw new ServerArchipelException("No delivery date found for delivery scheme " + deliveryScheme.getCode() + " from " + startDate);
+	}
+
 	private boolean exists(Transaction trans, String sql, Object... params) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;

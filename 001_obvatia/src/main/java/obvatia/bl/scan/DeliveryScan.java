@@ -37,7 +37,7 @@ public class DeliveryScan extends PersistentObject
 	private DepartmentLink departmentLink;
 	private DistributionPointLink distributionPointLink;
 	private FinishingMethod finishingMethod;
-	private Object internalProcessingBU;
+	private BusinessUnit internalProcessingBU;
 	private Locker locker;
 	private int numberOfDispatchCards;
 	private int outScanNoDelivery;
@@ -172,12 +172,12 @@ public class DeliveryScan extends PersistentObject
 		this.finishingMethod = finishingMethod;
 	}
 
-	public Object getInternalProcessingBU()
+	public BusinessUnit getInternalProcessingBU()
 	{
 		return internalProcessingBU;
 	}
 
-	public void setInternalProcessingBU(Object internalProcessingBU)
+	public void setInternalProcessingBU(BusinessUnit internalProcessingBU)
 	{
 		this.internalProcessingBU = internalProcessingBU;
 	}

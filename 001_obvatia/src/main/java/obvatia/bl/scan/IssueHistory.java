@@ -33,14 +33,14 @@ public class IssueHistory extends PersistentObject
 	private boolean customerRelated;
 	private DistributionPoint distributionPoint;
 	private Date exportdate;
-	private Object forBusinessUnit;
+	private BusinessUnit forBusinessUnit;
 	private Boolean fromNonUniqueStock;
 	private Date inCircDate;
 	private int inCircDay;
 	private int inCircWeek;
 	private int inCircYear;
 	private long invoiceHeaderID;
-	private Object invoicedBusinessUnit;
+	private BusinessUnit invoicedBusinessUnit;
 	private QualityGrade issueGrade;
 	private int issueStatus;
 	private QualityGrade originalGrade;
@@ -183,12 +183,12 @@ public class IssueHistory extends PersistentObject
 		this.exportdate = exportdate;
 	}
 
-	public Object getForBusinessUnit()
+	public BusinessUnit getForBusinessUnit()
 	{
 		return forBusinessUnit;
 	}
 
-	public void setForBusinessUnit(Object forBusinessUnit)
+	public void setForBusinessUnit(BusinessUnit forBusinessUnit)
 	{
 		this.forBusinessUnit = forBusinessUnit;
 	}
@@ -253,12 +253,12 @@ public class IssueHistory extends PersistentObject
 		this.invoiceHeaderID = invoiceHeaderID;
 	}
 
-	public Object getInvoicedBusinessUnit()
+	public BusinessUnit getInvoicedBusinessUnit()
 	{
 		return invoicedBusinessUnit;
 	}
 
-	public void setInvoicedBusinessUnit(Object invoicedBusinessUnit)
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit)
 	{
 		this.invoicedBusinessUnit = invoicedBusinessUnit;
 	}

@@ -27,7 +27,7 @@ public class MultiReadScanBatchContents extends PersistentObject
 	private Route lastInRoute;
 	private Date lastIssueDate;
 	private Timestamp lastScanTimestamp;
-	private Object multiReadException;
+	private MultiReadExceptionReason multiReadException;
 	private MultiReadScanBatch multiReadScanBatch;
 	private Product product;
 	private ProductListPerCustomer productListPerCustomer;
@@ -126,12 +126,12 @@ public class MultiReadScanBatchContents extends PersistentObject
 		this.lastScanTimestamp = lastScanTimestamp;
 	}
 
-	public Object getMultiReadException()
+	public MultiReadExceptionReason getMultiReadException()
 	{
 		return multiReadException;
 	}
 
-	public void setMultiReadException(Object multiReadException)
+	public void setMultiReadException(MultiReadExceptionReason multiReadException)
 	{
 		this.multiReadException = multiReadException;
 	}

@@ -26,6 +26,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.UserSession;
+import obvatia.dto.DTONumber;
 
 public class UniqueItem extends PersistentObject implements IUniqueItem
 {
@@ -40,7 +41,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private BusinessUnit businessUnit;
 	private LabelLayout codeLabelLayout;
 	private Customer customer;
-	private Object dtoRelatedCustomer;
+	private DTONumber dtoRelatedCustomer;
 	private Timestamp deliveryDate;
 	private Department department;
 	private long distributionPointID;
@@ -279,12 +280,12 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		return customer;
 	}
 
-	public Object getDTORelatedCustomer()
+	public DTONumber getDTORelatedCustomer()
 	{
 		return dtoRelatedCustomer;
 	}
 
-	public void setDTORelatedCustomer(Object dtoRelatedCustomer)
+	public void setDTORelatedCustomer(DTONumber dtoRelatedCustomer)
 	{
 		this.dtoRelatedCustomer = dtoRelatedCustomer;
 	}

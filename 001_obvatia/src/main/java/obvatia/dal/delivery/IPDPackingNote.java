@@ -334,5 +334,4 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public List<LAPackingNoteHeaderDTO> getPackingNotesForLastTwoDeliveryDaysForCustomer(Transaction aTransaction, Date aActualDeliveryDate, Date aOtherActualDeliveryDate, long aCustomerOID, long aPlantOID)throws ServerArchipelException;
 	public List<LAPackingNoteItemDTO> getPackingNotesItemsForCustomerAndDeliveryNotes(	Transaction aTransaction, long aCustomerOID, ArrayList aPackingNotesOIDs)throws ServerArchipelException;
-
 }

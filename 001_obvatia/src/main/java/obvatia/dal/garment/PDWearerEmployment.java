@@ -2647,6 +2647,35 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
         return (Wearer) getSessionVariable("wearer");
     }
 
+    /**
+     * Removes the employment; without actions (withActions false) only its row goes, for a caller
+     * that already detached the links itself. A missing row is logged only with logNoDataFoundException.
+     */
+    @Override
+    public void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException {
+        if (withActions) {
+            remove(trans, id, logNoDataFoundException);
+            return;
+        }
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(REMOVE);
+            stmt.setLong(1, id);
+            if (stmt.executeUpdate() == 0)
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        } catch (Exception e) {
+            try {
+                ExceptionHandlerServer.handle(e);
+            } catch (NoDataFoundException ndfe) {
+                if (logNoDataFoundException)
+                    ExceptionHandlerServer.handleWithLogOnly(ndfe, getClass().getSimpleName() + ".remove " + id);
+                throw ndfe;
+            }
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
     @Override
     protected void actionsBeforeRemove(Transaction trans, long parentID, WearerEmployment po) throws ServerArchipelException {
         // The parent id is not needed; removal work depends only on the employment's own id.
