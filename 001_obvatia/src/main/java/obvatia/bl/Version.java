@@ -45,19 +45,7 @@ public class Version
 
 	private static String markerClass(VersionEnum part)
 	{
-		switch (part)
-		{
-			case SERVER_API:
-				return "obvatia.api.ManifestApiDummy";
-			case SERVER_COMMON:
-				return "obvatia.common.ManifestCommonDummy";
-			case CLIENT:
-				return "obvatia.forms.MainFrame";
-			case TS:
-				return "obvatia.ABSTSApplication";
-			default:
-				return "obvatia.bl.session.AppServer";
-		}
+		return part.getClassToInstantiate();
 	}
 
 	/**
@@ -278,6 +266,12 @@ public class Version
 	public void setManualVersionArgument(String version)
 	{
 		manualVersion = (version == null) ? null : parse(version, null);
+	}
+
+	/** The version given on the command line, already split into its parts. */
+	public void setManualVersionArgument(VersionDto version)
+	{
+		manualVersion = version;
 	}
 
 	public String getClientVersion()

@@ -2,7 +2,9 @@ package obvatia.bl.billing;
 
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
@@ -573,5 +575,22 @@ public class Stop extends PersistentObject {
 
     public void setVisitMinutes(int visitMinutes) {
         this.visitMinutes = visitMinutes;
+    }
+
+    /**
+     * Orders stops by their stop number, then by their key, so the first stop of a route comes
+     * first.
+     */
+    public static class MyStopComparator implements Comparator<Object>, Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public int compare(Object o1, Object o2) {
+            Stop s1 = (Stop) o1;
+            Stop s2 = (Stop) o2;
+            if (s1.getStopNumber() != s2.getStopNumber()) {
+                return (s1.getStopNumber() < s2.getStopNumber()) ? -1 : 1;
+            }
+            return Long.compare(s1.getID(), s2.getID());
+        }
     }
 }

@@ -232,6 +232,30 @@ public class DeliverySchemeProcedures extends MethodObject
 		throw new ServerArchipelException("No delivery date found for delivery scheme " + deliveryScheme.getCode() + " from " + startDate);
 	}
 
+	/**
+	 * True when a route stop of the customer visits it on the date (getRouteStopForCustomer)
+	 * and, with checkNonBusinessDays, the date is no non-business day of the customer.
+	 */
+	public boolean isCustomerVisited(Transaction trans, Date date, long customerID, boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		if (checkNonBusinessDays && exists(trans, "select 1 from NONBUSINESSDAY where NONBUSINESSDAY = ? and CUSTOMER_ID = ?",
+				new java.sql.Date(date.getTime()), Long.valueOf(customerID)))
+			return false;
+		return getRouteStopForCustomer(trans, date, customerID, -1L) != null;
+	}
+
+	/**
+	 * As isCustomerVisited; also true when a stop of the customer was moved in on a route
+	 * control driving on the date.
+	 */
+	public boolean isCustomerVisitedOrHasMovedInStop(Transaction trans, Date date, long customerID, boolean checkNonBusinessDays) throws ServerArchipelException
+	{
+		if (isCustomerVisited(trans, date, customerID, checkNonBusinessDays))
+			return true;
+		return exists(trans, "select 1 from STOP S, ROUTECONTROL RC where S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and S.CUSTOMER_LINK_ID = ?"
+				+ " and trunc(RC.DRIVINGDATE) = ?", Long.valueOf(customerID), new java.sql.Date(date.getTime()));
+	}
+
 	private boolean exists(Transaction trans, String sql, Object... params) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;

@@ -51,6 +51,7 @@ public class StandardDeliveryLine extends PersistentObject
 	private String phaseOutProductCode;
 	private int changeFlags;
 	private int totalNoShifts;
+	private Date nextDeliveryDate;
 
 	public StandardDeliveryLine()
 	{
@@ -424,6 +425,11 @@ public class StandardDeliveryLine extends PersistentObject
 	public void setTotalNoShifts(int totalNoShifts)
 	{
 		this.totalNoShifts = totalNoShifts;
+	}
+
+	public void setNextDeliveryDate(Date nextDeliveryDate)
+	{
+		this.nextDeliveryDate = nextDeliveryDate;
 	}
 
 	/**

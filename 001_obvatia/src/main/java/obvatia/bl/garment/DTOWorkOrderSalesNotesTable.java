@@ -58,7 +58,7 @@ public class DTOWorkOrderSalesNotesTable extends PersistentObject {
 	private int origin;
 	private boolean pickListPrinted;
 	private String processingStockRoomCode;
-	private String processingStockRoomManagedByBUID;
+	private long processingStockRoomManagedByBUID;
 	private String processingStockRoomName;
 	private String referenceNumber;
 	private String remark;
@@ -418,7 +418,7 @@ public class DTOWorkOrderSalesNotesTable extends PersistentObject {
 		this.processingStockRoomCode = processingStockRoomCode;
 	}
 
-	public void setProcessingStockRoomManagedByBUID(String processingStockRoomManagedByBUID) {
+	public void setProcessingStockRoomManagedByBUID(long processingStockRoomManagedByBUID) {
 		this.processingStockRoomManagedByBUID = processingStockRoomManagedByBUID;
 	}
 

@@ -11,7 +11,7 @@ public class PickListPickingSequence extends PersistentObject {
 
 	private PickListLineOrigin pickListLineOrigin;
 	private int qtyPicked;
-	private long qtyToPick;
+	private int qtyToPick;
 
 	public PickListPickingSequence() {
 		super();
@@ -33,7 +33,7 @@ public class PickListPickingSequence extends PersistentObject {
 		this.qtyPicked = qtyPicked;
 	}
 
-	public long getQtyToPick() {
+	public int getQtyToPick() {
 		return qtyToPick;
 	}
 
@@ -41,7 +41,7 @@ public class PickListPickingSequence extends PersistentObject {
 		this.pickListLineOrigin = pickListLineOrigin;
 	}
 
-	public void setQtyToPick(long qtyToPick) {
+	public void setQtyToPick(int qtyToPick) {
 		this.qtyToPick = qtyToPick;
 	}
 

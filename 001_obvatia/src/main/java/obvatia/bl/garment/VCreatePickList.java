@@ -119,4 +119,60 @@ public class VCreatePickList extends PersistentObject {
 		return workOrderLine;
 	}
 
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setCustomerOwned(boolean customerOwned) {
+		this.customerOwned = customerOwned;
+	}
+
+	public void setOrigin(int origin) {
+		this.origin = origin;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade) {
+		this.qualityGrade = qualityGrade;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+		this.stockReservationPerGrade = stockReservationPerGrade;
+	}
+
+	public void setStockRoom(StockRoom stockRoom) {
+		this.stockRoom = stockRoom;
+	}
+
+	public void setStockType(int stockType) {
+		this.stockType = stockType;
+	}
+
+	public void setSumQuantityNonUnique(int sumQuantityNonUnique) {
+		this.sumQuantityNonUnique = sumQuantityNonUnique;
+	}
+
+	public void setSumQuantityUnique(int sumQuantityUnique) {
+		this.sumQuantityUnique = sumQuantityUnique;
+	}
+
+	public void setSumQuantityUniqueWithModifications(int sumQuantityUniqueWithModifications) {
+		this.sumQuantityUniqueWithModifications = sumQuantityUniqueWithModifications;
+	}
+
+	public void setWorkOrder(WorkOrder workOrder) {
+		this.workOrder = workOrder;
+	}
+
+	public void setWorkOrderLine(WorkOrderLine workOrderLine) {
+		this.workOrderLine = workOrderLine;
+	}
+
 }

@@ -13,7 +13,7 @@ public class VCreatePickListRscWoas extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private String codeUniquely;
+	private boolean codeUniquely;
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private int quantity;
@@ -29,7 +29,7 @@ public class VCreatePickListRscWoas extends PersistentObject {
 		super(id);
 	}
 
-	public void setCodeUniquely(String codeUniquely) {
+	public void setCodeUniquely(boolean codeUniquely) {
 		this.codeUniquely = codeUniquely;
 	}
 

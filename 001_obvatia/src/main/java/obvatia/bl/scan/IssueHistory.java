@@ -58,7 +58,7 @@ public class IssueHistory extends PersistentObject
 	private StockRoomLocation stockRoomLocation;
 	private Product substituteProduct;
 	private SizeDefinition substituteSizeDefinition;
-	private UniqueItemNonPool uniqueItem;
+	private UniqueItem uniqueItem;
 	private WearerEmployment wearerEmployment;
 	private WorkOrder workOrder;
 	private String workstationCode;
@@ -433,12 +433,12 @@ public class IssueHistory extends PersistentObject
 		this.substituteSizeDefinition = substituteSizeDefinition;
 	}
 
-	public UniqueItemNonPool getUniqueItem()
+	public UniqueItem getUniqueItem()
 	{
 		return uniqueItem;
 	}
 
-	public void setUniqueItem(UniqueItemNonPool uniqueItem)
+	public void setUniqueItem(UniqueItem uniqueItem)
 	{
 		this.uniqueItem = uniqueItem;
 	}

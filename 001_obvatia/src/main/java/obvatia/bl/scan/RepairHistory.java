@@ -29,7 +29,7 @@ public class RepairHistory extends PersistentObject
 	private int sequenceNumber;
 	private int status;
 	private Supplier supplier;
-	private UniqueItemNonPool uniqueItem;
+	private UniqueItem uniqueItem;
 	private long unitPrice;
 	private WearerEmployment wearerEmployment;
 	private int week;
@@ -212,12 +212,12 @@ public class RepairHistory extends PersistentObject
 		this.supplier = supplier;
 	}
 
-	public UniqueItemNonPool getUniqueItem()
+	public UniqueItem getUniqueItem()
 	{
 		return uniqueItem;
 	}
 
-	public void setUniqueItem(UniqueItemNonPool uniqueItem)
+	public void setUniqueItem(UniqueItem uniqueItem)
 	{
 		this.uniqueItem = uniqueItem;
 	}

@@ -1175,4 +1175,21 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 invoice.getSettlementRejectReason() == -999 ? null : Integer.valueOf(invoice.getSettlementRejectReason()), invoice.getCashCollected(),
                 invoice.getCheckNumber(), invoice.getRealCollectionType(), invoice.getPayThisAmount(), invoice.getID());
     }
+
+    /**
+     * The business unit that processed the invoice's lines (those of its children for a
+     * consolidated invoice), for its accounts-receivable transaction: the customer's default unit
+     * when it is one of them, else the one with the largest amount; null when no line names one.
+     */
+    public BusinessUnit getProcessBUForARTransaction(Transaction trans, long invoiceHeaderID, boolean consolidatedInvoice, long defaultBUID) throws ServerArchipelException {
+        String headers = consolidatedInvoice ? "IL.INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)"
+                : "IL.INVOICEHEADER_ID = ?";
+        ArrayList<Long> units = selectIDs(trans, "select IL.PROCESSINGBUSINESSUNIT_ID from INVOICELINE IL where " + headers
+                + " and IL.PROCESSINGBUSINESSUNIT_ID is not null group by IL.PROCESSINGBUSINESSUNIT_ID order by sum(abs(nvl(IL.AMOUNT, 0))) desc",
+                invoiceHeaderID);
+        if (units.isEmpty()) {
+            return null;
+        }
+        return new BusinessUnit(units.contains(Long.valueOf(defaultBUID)) ? defaultBUID : units.get(0).longValue());
+    }
 }

@@ -16,7 +16,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	void correctStockQty(Transaction tr, StockQuantity stockQuantity) throws ServerArchipelException;
 
-	void decreaseQtyUniqueOrNotUnique(Transaction trans, long iD, long iD2, long qtyMounted, boolean boolean4) throws ServerArchipelException;
+	void decreaseQtyUniqueOrNotUnique(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID, long quantity, boolean unique) throws ServerArchipelException;
 
 	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
@@ -32,9 +32,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	StockReservationPerGrade getAvailableStockQuantityForEmblemReservations(Transaction _currentTrans, long srpgID) throws ServerArchipelException;
 
-	int getAvailableStockQuantityForMounting() throws ServerArchipelException;
-
-	int getAvailableStockQuantityForMounting(Transaction trans, long iD, long iD2, int priority, String string4, long long5, String string6, long mountingOrderStockroomId) throws ServerArchipelException;
+	int getAvailableStockQuantityForMounting(Transaction trans, long productID, long sizeDefinitionID, int priority, boolean customerOwned, long customerID, boolean customerRelated, long stockRoomID) throws ServerArchipelException;
 
 	int getAvailableStockQuantityIfExists(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long relatedCustomerID, boolean qtyWithModifications, boolean boolean8) throws ServerArchipelException;
 

@@ -22,4 +22,6 @@ public interface IPDWorkOrderLineReservation extends IPersistenceDelegate<WorkOr
 	int getQuantityReservedPerWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 
 	void loadInfoWithCheck(Transaction _currentTrans, WorkOrderLineReservation wolr) throws ServerArchipelException;
+
+	void remove(Transaction trans, long workOrderLineID, int stockType, long stockReservationPerGradeID, long sequenceNumber) throws ServerArchipelException;
 }

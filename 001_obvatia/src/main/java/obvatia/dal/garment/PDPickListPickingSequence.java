@@ -37,7 +37,7 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 		} else {
 			stmt.setLong(col++, obj.getPickListLineOrigin().getID());
 		}
-		stmt.setLong(col++, obj.getQtyToPick());
+		stmt.setInt(col++, obj.getQtyToPick());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -53,7 +53,7 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 		} else {
 			stmt.setLong(col++, obj.getPickListLineOrigin().getID());
 		}
-		stmt.setLong(col++, obj.getQtyToPick());
+		stmt.setInt(col++, obj.getQtyToPick());
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -75,7 +75,7 @@ public final class PDPickListPickingSequence extends PersistenceDelegate<PickLis
 			obj.setQtyPicked(rs.getInt(col++));
 			long pickListLineOriginID = rs.getLong(col++);
 			obj.setPickListLineOrigin(rs.wasNull() ? null : new PickListLineOrigin(pickListLineOriginID));
-			obj.setQtyToPick(rs.getLong(col++));
+			obj.setQtyToPick(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

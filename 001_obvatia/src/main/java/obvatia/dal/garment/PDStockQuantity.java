@@ -5,6 +5,7 @@ import obvatia.bl.garment.StockRoomLocation;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -287,6 +288,58 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 	}
 
 	/**
+	 * The garments (unique and without an ID code) of the product and size in the stock room of a
+	 * mounting order that are not reserved, over the grades of the priority given or better: the
+	 * general stock, and the stock of the customer when the order is customer owned or customer
+	 * related (of that kind only when it is one of both).
+	 */
+	@Override
+	public int getAvailableStockQuantityForMounting(Transaction trans, long productID, long sizeDefinitionID, int priority, boolean customerOwned,
+			long customerID, boolean customerRelated, long stockRoomID) throws ServerArchipelException {
+		String customerFilter = "";
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(stockRoomID);
+		params.add(productID);
+		params.add(sizeDefinitionID);
+		params.add((long) priority);
+		if (customerOwned && customerRelated) {
+			customerFilter = " or SDI.CUSTOMER_ID = ?";
+			params.add(customerID);
+		} else if (customerOwned || customerRelated) {
+			customerFilter = " or (SDI.CUSTOMER_ID = ? and SDI.CUSTOMEROWNED = ?)";
+			params.add(customerID);
+			params.add(customerOwned ? "Y" : "N");
+		}
+		String srgOf = "from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI, QUALITYGRADE QG "
+				+ "where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID and SRG.QUALITYGRADE_ID = QG.QUALITYGRADE_ID "
+				+ "and SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? and QG.PRIORITY <= ? "
+				+ "and (nvl(SDI.CUSTOMER_ID, 0) = 0" + customerFilter + ")";
+		long[] s = sums(trans, "where SQ.STOCKRESERVATIONPERGRADE_ID in (select SRG.STOCKRESERVATIONPERGRADE_ID " + srgOf + ")", params.toArray());
+		long quantity = (s == null) ? 0 : s[1] + s[3];
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select nvl(sum(nvl(SRG.QTYUNIQUERESERVED, 0) + nvl(SRG.QTYNONUNIQUERESERVED, 0)), 0) " + srgOf);
+			for (int i = 0; i < params.size(); i++) {
+				if (params.get(i) instanceof String) {
+					stmt.setString(i + 1, (String) params.get(i));
+				} else {
+					stmt.setLong(i + 1, ((Number) params.get(i)).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				quantity -= rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return (int) quantity;
+	}
+
+	/**
 	 * The garments (unique and without an ID code) of the product, size and grade at the
 	 * location.
 	 */
@@ -356,6 +409,31 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 			stmt.setLong(2, stockQuantity.getID());
 			stmt.executeUpdate();
 			stockQuantity.setStockDifference(Long.valueOf(difference));
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Takes the quantity out of the stock quantity of the reservation row at the location: unique
+	 * items or items without an ID code.
+	 */
+	@Override
+	public void decreaseQtyUniqueOrNotUnique(Transaction trans, long stockReservationPerGradeID, long stockRoomLocationID, long quantity, boolean unique)
+			throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			String column = unique ? "QTYUNIQUE" : "QTYNONUNIQUE";
+			stmt = trans.getConnection().prepareStatement("update STOCKQUANTITY set " + column + " = nvl(" + column + ", 0) - ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+					+ "where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?");
+			stmt.setLong(1, quantity);
+			stmt.setLong(2, trans.getSysUserID());
+			stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+			stmt.setLong(4, stockReservationPerGradeID);
+			stmt.setLong(5, stockRoomLocationID);
+			stmt.executeUpdate();
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 		} finally {

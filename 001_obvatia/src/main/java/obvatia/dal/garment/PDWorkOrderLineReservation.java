@@ -94,6 +94,27 @@ public final class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOr
 	}
 
 	/**
+	 * Deletes the reservation of the work order line for the stock type, stock reservation row and
+	 * sequence number.
+	 */
+	@Override
+	public void remove(Transaction trans, long workOrderLineID, int stockType, long stockReservationPerGradeID, long sequenceNumber) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from WORKORDERLINERESERVATION where WORKORDERLINE_ID = ? and STOCKTYPE = ? and STOCKRESERVATIONPERGRADE_ID = ? and SEQUENCENUMBER = ?");
+			stmt.setLong(1, workOrderLineID);
+			stmt.setInt(2, stockType);
+			stmt.setLong(3, stockReservationPerGradeID);
+			stmt.setLong(4, sequenceNumber);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
 	 * The quantity reserved for the work order line.
 	 */
 	@Override

@@ -17,5 +17,5 @@ public interface IPDWashingProcess extends IPersistenceDelegate<WashingProcess>
 
 	int getCollectionForMachine(Transaction trans, long machineID) throws ServerArchipelException;
 
-	boolean getWashingProcesForOutscan(Transaction trans, long customerID, long productID, long sizeID) throws ServerArchipelException;
+	WashingProcess getWashingProcesForOutscan(Transaction trans, long customerID, long productID, long sizeID) throws ServerArchipelException;
 }

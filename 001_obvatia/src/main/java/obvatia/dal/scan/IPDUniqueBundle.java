@@ -7,7 +7,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDUniqueBundle extends IPersistenceDelegate<UniqueBundle>
 {
-	String getUniqueBundleIDCode(Transaction trans, long businessUnitID, String string) throws ServerArchipelException;
+	UniqueBundle getUniqueBundleIDCode(Transaction trans, long businessUnitID, String idCode) throws ServerArchipelException;
 
 	void updateDeliveryNoteNumberOnUniqueBundles(Transaction trans, long noteNumber, long noteNumber2) throws ServerArchipelException;
 }
