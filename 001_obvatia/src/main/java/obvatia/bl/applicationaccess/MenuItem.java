@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
 
 public class MenuItem extends PersistentObjectDesc {
 
@@ -11,6 +12,20 @@ public class MenuItem extends PersistentObjectDesc {
 
 	public MenuItem() {
 		super();
+	}
+
+	/**
+	 * An item made on the fly (a step of a workflow): its description in the language, at the
+	 * position, opening the dialog.
+	 */
+	public MenuItem(int sequenceNumber, String description, Language language, boolean readOnly, boolean visible, MenuGroup menuGroup, Dialogs dialogs) {
+		this();
+		this.sequenceNumber = sequenceNumber;
+		setAllDescriptions(language, description);
+		this.readOnly = readOnly;
+		this.visible = visible;
+		this.menuGroup = menuGroup;
+		this.dialogs = dialogs;
 	}
 
 	public MenuItem(long id) {

@@ -9,6 +9,7 @@ import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
@@ -1279,5 +1280,29 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
+	}
+
+	/**
+	 * The rows of the customer grid that the criteria select, with the columns the plant's
+	 * modules and settings show.
+	 */
+	public ArrayList getCustomerDetailsDataContainer(SelectionCriteria sc) throws ServerArchipelException
+	{
+		AppServer appServer = AppServer.getInstance();
+		String plantCode = getSession().getCurrentBusinessUnit().getPlant().getCode();
+		boolean hasInvoicePerActivity = appServer.hasModule(plantCode, "INVOICEPERACTIVITY");
+		boolean isMAL = CustomerCode.MAL.getCode().equalsIgnoreCase(appServer.getDatabaseCode());
+		boolean hasMinInvoiceAmntToBeReached = appServer.getBooleanSettingValue(getSession().getCurrentBusinessUnit().getPlant(), "MININVOICEAMNTTOBEREACHED");
+		boolean hasZipSalesEmpl = appServer.hasModule(plantCode, "ZIPSALESEMPLOYEE");
+		boolean hasExportDelNoteInfo = appServer.hasModule(plantCode, "EXPORTDELNOTEINFO");
+		boolean hasPrintTransportLabelsInAdv = appServer.hasModule(plantCode, "PRINTTRANSPORTLABELSINADV");
+		boolean hasInternalCalc = appServer.hasModule(plantCode, "INTERNALCALC");
+		boolean hasTRADE = appServer.hasModule(plantCode, "TRADE");
+		boolean isAMM = CustomerCode.AMM.getCode().equalsIgnoreCase(appServer.getCompanyShortName());
+		boolean hasEDIFaktUS = appServer.hasModule(plantCode, "EDIFAKTUS");
+		boolean hasContractPO = appServer.hasModule(plantCode, "CONTRACTPO");
+		return pdCustomer.getDetailsCollectionForTable(new CustomerDetailsTableRowHelper(true), sc, hasInvoicePerActivity, isMAL,
+				hasMinInvoiceAmntToBeReached, hasZipSalesEmpl, hasExportDelNoteInfo, hasPrintTransportLabelsInAdv, hasInternalCalc, hasTRADE, isAMM,
+				hasEDIFaktUS, hasContractPO);
 	}
 }

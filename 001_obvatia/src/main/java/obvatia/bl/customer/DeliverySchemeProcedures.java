@@ -171,6 +171,28 @@ public class DeliverySchemeProcedures extends MethodObject
 	public java.sql.Date getNextDeliveryDate(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise,
 			boolean checkNonBusinessDays, long deliverySchemeID) throws ServerArchipelException
 	{
+		java.sql.Date[] found = new java.sql.Date[1];
+		findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, -1L, deliverySchemeID, found);
+		return found[0];
+	}
+
+	/**
+	 * The route stop that visits the customer on its next delivery date (as getNextDeliveryDate,
+	 * at the delivery point when one is given, > 0); null when there is none.
+	 */
+	public RouteStop getNextRouteStopForCustomer(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, long deliveryPointID) throws ServerArchipelException
+	{
+		return findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1L, new java.sql.Date[1]);
+	}
+
+	/**
+	 * The first visit from the date on that getNextDeliveryDate describes: its route stop, and
+	 * its date in found[0]; null when there is none within two years.
+	 */
+	private RouteStop findNextVisit(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
+			long deliveryPointID, long deliverySchemeID, java.sql.Date[] found) throws ServerArchipelException
+	{
 		boolean departmentDays = departmentID > 0
 				&& exists(trans, "select 1 from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(departmentID));
 		for (int i = 0; i < MAX_DAYS_AHEAD; i++)
@@ -187,8 +209,12 @@ public class DeliverySchemeProcedures extends MethodObject
 			if (checkNonBusinessDays && exists(trans, "select 1 from NONBUSINESSDAY where NONBUSINESSDAY = ? and (CUSTOMER_ID = ? or DEPARTMENT_ID = ?)",
 					day, Long.valueOf(customerID), Long.valueOf(departmentID)))
 				continue;
-			if (getRouteStopForCustomer(trans, day, customerID, -1L, deliverySchemeID) != null)
-				return day;
+			RouteStop routeStop = getRouteStopForCustomer(trans, day, customerID, deliveryPointID > 0 ? deliveryPointID : -1L, deliverySchemeID);
+			if (routeStop != null)
+			{
+				found[0] = day;
+				return routeStop;
+			}
 		}
 		return null;
 	}

@@ -25,9 +25,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean existCOGItemsInCirculation(long customerID, long debtorID, long masterAccountID, long commonCustomerID, long otherCustomerID) throws ServerArchipelException;
 
-	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust, long dateInactive) throws ServerArchipelException;
-
 	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust) throws ServerArchipelException;
+
+	public boolean existsCustomersForDebtor(long debtorID, boolean onlyActiveDeliveryCust, long dateInactive) throws ServerArchipelException;
 
 	public boolean existsCustomersForLockerMainCustomer(long customerID) throws ServerArchipelException;
 
@@ -68,6 +68,8 @@ public interface ICustomerMgr extends IGenericManager
 	public InvoiceFrequency getCustomerDefaultFrequency(long customerID) throws ServerArchipelException;
 
 	public ArrayList getCustomerDeliverySchemes(long customerID) throws ServerArchipelException;
+
+	public ArrayList getCustomerDetailsDataContainer(SelectionCriteria sc) throws ServerArchipelException;
 
 	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
 

@@ -37,4 +37,24 @@ public class ConfirmPickedItems implements Serializable {
 		return sizeDefinition;
 	}
 
+	public void setPickListLine(PickListLine pickListLine) {
+		this.pickListLine = pickListLine;
+	}
+
+	public void setPickListLineLocation(PickListLineLocation pickListLineLocation) {
+		this.pickListLineLocation = pickListLineLocation;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade) {
+		this.qualityGrade = qualityGrade;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
 }

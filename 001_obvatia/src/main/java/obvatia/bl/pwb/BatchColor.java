@@ -26,4 +26,12 @@ public class BatchColor extends PersistentObjectDesc {
 		this.screenColor = screenColor;
 	}
 
+	public int getBatchColorNumber() {
+		return batchColorNumber;
+	}
+
+	public String getScreenColor() {
+		return screenColor;
+	}
+
 }

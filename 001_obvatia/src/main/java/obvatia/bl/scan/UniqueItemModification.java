@@ -1,14 +1,16 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.product.Modification;
 
-public class UniqueItemModification extends PersistentObjectDesc
+/**
+ * A modification as made on a unique item (its ID is the modification's), with its place in the
+ * item's sequence.
+ */
+public class UniqueItemModification extends Modification
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
 	private short sequenceNumber;
-	private boolean stockWithStandardSize;
 
 	public UniqueItemModification()
 	{
@@ -18,16 +20,6 @@ public class UniqueItemModification extends PersistentObjectDesc
 	public UniqueItemModification(long id)
 	{
 		super(id);
-	}
-
-	public String getCode()
-	{
-		return code;
-	}
-
-	public void setCode(String code)
-	{
-		this.code = code;
 	}
 
 	public short getSequenceNumber()
@@ -40,8 +32,4 @@ public class UniqueItemModification extends PersistentObjectDesc
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public boolean isStockWithStandardSize()
-	{
-		return stockWithStandardSize;
-	}
 }

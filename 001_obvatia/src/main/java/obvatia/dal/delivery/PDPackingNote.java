@@ -19,6 +19,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.delivery.DeliveryNoteRemark;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteTax;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.WeighingTicket;
@@ -795,5 +796,34 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         long statusID = selectLong(trans, "select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNote.getID());
         packingNote.setStatus(statusID == -1 ? null : new Status(statusID));
         return packingNote;
+    }
+
+    /** The note numbers of the notes (keys, Long), separated by commas. */
+    public String getNoteNumbers(Transaction trans, ArrayList<Long> packingNoteIDs) throws ServerArchipelException {
+        StringBuilder numbers = new StringBuilder();
+        if (packingNoteIDs == null || packingNoteIDs.isEmpty()) {
+            return numbers.toString();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(packingNoteIDs, params);
+        for (Long number : selectIDs(trans, "select NOTENUMBER from PACKINGNOTE where PACKINGNOTE_ID in " + in + " order by NOTENUMBER", params.toArray())) {
+            if (numbers.length() > 0) {
+                numbers.append(", ");
+            }
+            numbers.append(number);
+        }
+        return numbers.toString();
+    }
+
+    /** Keeps a tax total of the note (per tax group) for printing it. */
+    public void insertPackingNoteTax(Transaction trans, PackingNoteTax packingNoteTax) throws ServerArchipelException {
+        try {
+            execute(trans, "insert into PACKINGNOTETAX (PACKINGNOTETAX_ID, PACKINGNOTE_ID, TAXGROUPCODE, TAXGROUPDESCRIPTION, TAXPERCENTAGE, AMOUNT, "
+                    + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)", getTableNextID(trans, "PACKINGNOTETAX"), packingNoteTax.getPackingnoteID(),
+                    packingNoteTax.getTaxGroupCode(), packingNoteTax.getTaxGroupDescription(), packingNoteTax.getTaxPercentage(), packingNoteTax.getAmount(),
+                    trans.getSysUserID(), new Timestamp(System.currentTimeMillis()));
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
     }
 }

@@ -67,5 +67,5 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
 
 	Object selectOneColumnGeneric(Transaction trans, String sql, SelectionCriteria sc) throws ServerArchipelException;
 
-	void updateColumn(Transaction tr, String string1, String string2, long iD, Date date4) throws ServerArchipelException;
+	void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
 }

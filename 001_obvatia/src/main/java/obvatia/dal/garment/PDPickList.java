@@ -18,6 +18,14 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.PickList;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Product;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.VCreatePickList;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.applicationaccess.Workstation;
@@ -386,6 +394,162 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 	@Override
 	public void updatePickListAfterAssignToPDA(Transaction trans, long pickListID, long mobileDeviceID) throws ServerArchipelException {
 		updateColumn(trans, "PICKLIST", "MOBILEDEVICE_ID", pickListID, mobileDeviceID > 0 ? Long.valueOf(mobileDeviceID) : null, Types.NUMERIC);
+	}
+
+	/**
+	 * The reserved quantities of the lines of the work orders (WorkOrder objects or their keys)
+	 * per stock reservation row and stock type, with what the row has on stock (view
+	 * V_CREATEPICKLIST), ordered by stock room, work order, line, reservation row and stock type.
+	 */
+	@Override
+	public ArrayList getCollectionFromVCreatePickList(Transaction trans, ArrayList workOrders) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		if (workOrders == null || workOrders.isEmpty()) {
+			return result;
+		}
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			StringBuilder in = new StringBuilder();
+			for (int i = 0; i < workOrders.size(); i++) {
+				in.append(i == 0 ? "?" : ", ?");
+			}
+			stmt = trans.getConnection().prepareStatement("select V.WORKORDER_ID, WO.WORKORDERNUMBER, V.WORKORDERLINE_ID, V.ORIGIN, V.STOCKTYPE, V.QUALITYGRADE_ID, "
+					+ "V.STOCKRESERVATIONPERGRADE_ID, V.QUANTITY, V.CUSTOMER_ID, V.CUSTOMEROWNED, V.PRODUCT_ID, V.SIZEDEFINITION_ID, V.STOCKROOM_ID, "
+					+ "V.SUMQUANTITYNONUNIQUE, V.SUMQUANTITYUNIQUE, V.SUMQUANTITYUNIQUEWITHMODIFICATIONS "
+					+ "from V_CREATEPICKLIST V, WORKORDER WO where V.WORKORDER_ID = WO.WORKORDER_ID and V.WORKORDER_ID in (" + in + ") "
+					+ "order by V.STOCKROOM_ID, WO.WORKORDERNUMBER, V.WORKORDERLINE_ID, V.STOCKRESERVATIONPERGRADE_ID, V.STOCKTYPE");
+			for (int i = 0; i < workOrders.size(); i++) {
+				Object wo = workOrders.get(i);
+				stmt.setLong(i + 1, (wo instanceof WorkOrder) ? ((WorkOrder) wo).getID() : ((Number) wo).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int idx = 1;
+				VCreatePickList vcpl = new VCreatePickList();
+				WorkOrder wo = new WorkOrder(rs.getLong(idx++));
+				wo.setWorkOrderNumber(rs.getLong(idx++));
+				vcpl.setWorkOrder(wo);
+				WorkOrderLine wol = new WorkOrderLine(rs.getLong(idx++));
+				wol.setWorkOrder(wo);
+				vcpl.setWorkOrderLine(wol);
+				vcpl.setOrigin(rs.getInt(idx++));
+				vcpl.setStockType(rs.getInt(idx++));
+				vcpl.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
+				vcpl.setStockReservationPerGrade(new StockReservationPerGrade(rs.getLong(idx++)));
+				vcpl.setQuantity(rs.getInt(idx++));
+				long customerID = rs.getLong(idx++);
+				vcpl.setCustomer(rs.wasNull() || customerID == 0 ? null : new Customer(customerID));
+				vcpl.setCustomerOwned("Y".equals(rs.getString(idx++)));
+				vcpl.setProduct(new Product(rs.getLong(idx++)));
+				vcpl.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				vcpl.setStockRoom(new StockRoom(rs.getLong(idx++)));
+				vcpl.setSumQuantityNonUnique(rs.getInt(idx++));
+				vcpl.setSumQuantityUnique(rs.getInt(idx++));
+				vcpl.setSumQuantityUniqueWithModifications(rs.getInt(idx++));
+				result.add(vcpl);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The pick list for the picking scan, by its key (idAsParameter) or by its pick list number;
+	 * the workstation that processes it comes with its code and description. Null when there is
+	 * no such pick list.
+	 */
+	@Override
+	public PickList getPickListForPickingScan(Transaction trans, long pickListID, boolean idAsParameter) throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PICKLIST_ID from PICKLIST where " + (idAsParameter ? "PICKLIST_ID" : "PICKLISTNUMBER") + " = ?");
+			stmt.setLong(1, pickListID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		PickList pl = new PickList(id);
+		load(trans, pl);
+		Workstation ws = pl.getInprocessatWorkstation();
+		if (ws != null) {
+			try {
+				stmt = trans.getConnection().prepareStatement("select CODE, DESCRIPTION from WORKSTATION where WORKSTATION_ID = ?");
+				stmt.setLong(1, ws.getID());
+				rs = stmt.executeQuery();
+				if (rs.next()) {
+					ws.setCode(rs.getString(1));
+					ws.setDescription(rs.getString(2));
+				}
+			} catch (Exception ex) {
+				ExceptionHandlerServer.handle(ex);
+			} finally {
+				DbUtils.close(rs, stmt);
+			}
+		}
+		return pl;
+	}
+
+	/**
+	 * The number of pick lists still open (not cancelled, status 40, nor issued, status 60) of the
+	 * origins given, processed in one of the stock rooms given (any stock room when none given).
+	 */
+	@Override
+	public int getAllPickListOrdersProcessed(Transaction trans, ArrayList originList, ArrayList stockRoomList) throws ServerArchipelException {
+		if (originList == null || originList.isEmpty()) {
+			return 0;
+		}
+		StringBuilder sql = new StringBuilder("select count(*) from PICKLIST PL, STATUS S where PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' "
+				+ "and S.CODE <> '40' and S.CODE <> '60' and PL.ORIGIN in (");
+		for (int i = 0; i < originList.size(); i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		sql.append(")");
+		boolean perStockRoom = stockRoomList != null && !stockRoomList.isEmpty();
+		if (perStockRoom) {
+			sql.append(" and PL.PROCESSINGSTOCKROOM_ID in (");
+			for (int i = 0; i < stockRoomList.size(); i++) {
+				sql.append(i == 0 ? "?" : ", ?");
+			}
+			sql.append(")");
+		}
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			int index = 1;
+			for (Object origin : originList) {
+				stmt.setInt(index++, ((Number) origin).intValue());
+			}
+			if (perStockRoom) {
+				for (Object stockRoom : stockRoomList) {
+					stmt.setLong(index++, ((Number) stockRoom).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 
 	/**

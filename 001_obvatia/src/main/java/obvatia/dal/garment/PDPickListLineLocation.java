@@ -9,6 +9,13 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.PickListLineLocation;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.Transaction;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Product;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ConfirmPickedItems;
+import java.util.ArrayList;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -94,5 +101,103 @@ public final class PDPickListLineLocation extends PersistenceDelegate<PickListLi
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The locations of the lines of the pick list with their quantities, and the product, size
+	 * and grade of each line, ordered by product, size and grade, then line and location. With
+	 * allLines every line, otherwise only the lines not yet confirmed completely.
+	 */
+	@Override
+	public ArrayList getCollectionForConfirmPickedItems(Transaction trans, long pickListId, boolean allLines) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PLLL.PICKLISTLINELOCATION_ID, PLLL.QTYPICKED, PLLL.QTYTOPICK, PLLL.STOCKROOMLOCATION_ID, PLL.PICKLISTLINE_ID, "
+					+ "SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, SRG.QUALITYGRADE_ID "
+					+ "from PICKLISTLINELOCATION PLLL, PICKLISTLINE PLL, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+					+ "where PLLL.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and PLL.PICKLIST_ID = ? and PLL.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID "
+					+ "and SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID" + (allLines ? "" : " and nvl(PLL.CONFIRMEDCOMPLETELY, 'N') <> 'Y'")
+					+ " order by SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, SRG.QUALITYGRADE_ID, PLL.PICKLISTLINE_ID, PLLL.PICKLISTLINELOCATION_ID");
+			stmt.setLong(1, pickListId);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int idx = 1;
+				ConfirmPickedItems cpi = new ConfirmPickedItems();
+				PickListLineLocation location = new PickListLineLocation(rs.getLong(idx++));
+				location.setQtyPicked(rs.getInt(idx++));
+				location.setQtyToPick(rs.getInt(idx++));
+				long locationID = rs.getLong(idx++);
+				location.setStockRoomLocation(rs.wasNull() ? null : new StockRoomLocation(locationID));
+				PickListLine line = new PickListLine(rs.getLong(idx++));
+				location.setPickListLine(line);
+				cpi.setPickListLineLocation(location);
+				cpi.setPickListLine(line);
+				cpi.setProduct(new Product(rs.getLong(idx++)));
+				cpi.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				cpi.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
+				result.add(cpi);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The location of the pick list line at the stock room location; null when there is none.
+	 * With lock the row is locked for the update that follows.
+	 */
+	@Override
+	public PickListLineLocation getUnique(Transaction trans, long pickListLineID, long stockRoomLocationID, boolean lock) throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PICKLISTLINELOCATION_ID from PICKLISTLINELOCATION where PICKLISTLINE_ID = ? and STOCKROOMLOCATION_ID = ?"
+					+ (lock ? " for update" : ""));
+			stmt.setLong(1, pickListLineID);
+			stmt.setLong(2, stockRoomLocationID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		PickListLineLocation location = new PickListLineLocation(id);
+		load(trans, location);
+		return location;
+	}
+
+	/**
+	 * Whether every line of the pick list is of items without an ID code (stock type 1).
+	 */
+	@Override
+	public boolean isPickListNonUnique(Transaction trans, long pickListID) throws ServerArchipelException {
+		boolean result = true;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from PICKLISTLINE where PICKLIST_ID = ? and STOCKTYPE <> 1");
+			stmt.setLong(1, pickListID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1) == 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

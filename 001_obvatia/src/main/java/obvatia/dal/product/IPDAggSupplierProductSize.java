@@ -13,7 +13,7 @@ public interface IPDAggSupplierProductSize extends IPersistenceDelegate<AggSuppl
 {
 	ArrayList getAggSupplierProductSizeCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
 
-	Object getAggSupplierProductSizeForBackOrderWOL(Transaction trans, long boeID, long supplierID) throws ServerArchipelException;
+	long getAggSupplierProductSizeForBackOrderWOL(Transaction trans, long boeID, long supplierID) throws ServerArchipelException;
 
 	long getAggSupplierProductSizeForBackOrderWOLE(Transaction trans, long backOrderWOLEID, long supplierID) throws ServerArchipelException;
 
@@ -21,7 +21,7 @@ public interface IPDAggSupplierProductSize extends IPersistenceDelegate<AggSuppl
 
 	long getAggSupplierProductSizesForSupplier(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
 
-	SizeDefinition getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList<AggSupplierProductSize> getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 

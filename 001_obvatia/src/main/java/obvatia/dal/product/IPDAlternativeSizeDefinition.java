@@ -8,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDAlternativeSizeDefinition extends IPersistenceDelegate<AlternativeSizeDefinition>
 {
-	boolean getAllAlternativeSizesForProductSize(Transaction trans, long sizeDefID, long productID) throws ServerArchipelException;
+	ArrayList getAllAlternativeSizesForProductSize(Transaction trans, long sizeDefID, long productID) throws ServerArchipelException;
 
 	ArrayList getAllFinishedSizeDefinitions(Transaction trans, long sizeDefID) throws ServerArchipelException;
 

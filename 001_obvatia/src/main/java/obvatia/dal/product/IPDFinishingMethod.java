@@ -12,9 +12,9 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 {
 	ArrayList getAllFinishingMethods(Transaction trans, long languageID, boolean flag) throws ServerArchipelException;
 
-	boolean getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
+	ArrayList getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
 
-	List getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException;
+	ArrayList<FinishingMethod> getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException;
 
 	ArrayList getAllFinishingMethodsForRA(Transaction trans) throws ServerArchipelException;
 
@@ -30,7 +30,7 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 
 	long getFinishingMethodStarID(Transaction trans) throws ServerArchipelException;
 
-	boolean getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date, long sizeDefinitionID) throws ServerArchipelException;
+	ArrayList<FinishingMethod> getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList getFinishingMethodsPerProduct(Transaction trans, long customerID, long idProduct, long languageID, boolean active) throws ServerArchipelException;
 

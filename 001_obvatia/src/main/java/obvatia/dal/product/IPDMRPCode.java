@@ -8,9 +8,9 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDMRPCode extends IPersistenceDelegate<MRPCode>
 {
-	String existsMRPCode(Transaction trans, MRPCode code) throws ServerArchipelException;
+	boolean existsMRPCode(Transaction trans, MRPCode code) throws ServerArchipelException;
 
-	ArrayList existsProductsHavingThisMRPCode(Transaction trans, long id, boolean checkForActive) throws ServerArchipelException;
+	boolean existsProductsHavingThisMRPCode(Transaction trans, long id, boolean checkForActive) throws ServerArchipelException;
 
-	String getExtendedDTOMRPCode(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList getExtendedDTOMRPCode(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -14,11 +14,11 @@ public interface IPDModification extends IPersistenceDelegate<Modification>
 
 	ArrayList getModificationRepair(Transaction trans, ArrayList modifications, boolean flag) throws ServerArchipelException;
 
-	boolean getModificationsByRepairType(Transaction trans, long repairTypeID) throws ServerArchipelException;
+	ArrayList getModificationsByRepairType(Transaction trans, long repairTypeID) throws ServerArchipelException;
 
 	ArrayList getModificationsOfProduct(long productID) throws ServerArchipelException;
 
-	Object getModificationsOfProduct(long productID, String modificationGroup) throws ServerArchipelException;
+	ArrayList getModificationsOfProduct(long productID, String modificationGroup) throws ServerArchipelException;
 
 	ArrayList getModificationsOfProduct(long productID, int productModificationSeqNr, boolean onlyWEB, long uniqueItemId) throws ServerArchipelException;
 

@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import java.util.ArrayList;
 import obvatia.bl.product.ProductGroup;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -7,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDProductGroup extends IPersistenceDelegate<ProductGroup>
 {
-	Object getCollectionForCustomer(Transaction trans, long customerID, long webUserLanguageId, long plantLanguageId) throws ServerArchipelException;
+	ArrayList getCollectionForCustomer(Transaction trans, long customerID, long webUserLanguageId, long plantLanguageId) throws ServerArchipelException;
 
 	ProductGroup getProductGroupForProduct(Transaction trans, long id) throws ServerArchipelException;
 }

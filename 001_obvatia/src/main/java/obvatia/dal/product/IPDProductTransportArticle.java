@@ -9,9 +9,9 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDProductTransportArticle extends IPersistenceDelegate<ProductTransportArticle>
 {
-	ArrayList existsMaxCartTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
+	boolean existsMaxCartTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
 
-	List getTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
+	ArrayList<ProductTransportArticle> getTransportArticlesPerProduct(Transaction trans, long productID) throws ServerArchipelException;
 
 	ArrayList getTransportArticlesPerProductSize(Transaction trans, long productID, long sizeID) throws ServerArchipelException;
 

@@ -9,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDProductWashingProcess extends IPersistenceDelegate<ProductWashingProcess>
 {
-	SizeDefinition loadAll(Transaction trans, long productID) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException;
 
 	void remove(Transaction trans, long productID, long washingProcessID) throws ServerArchipelException;
 

@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import java.util.ArrayList;
 import obvatia.bl.product.QualityTestType;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -7,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDQualityTestType extends IPersistenceDelegate<QualityTestType>
 {
-	Object countQualityTestTypesPerBU(Transaction trans, long qtt_ID) throws ServerArchipelException;
+	int countQualityTestTypesPerBU(Transaction trans, long qtt_ID) throws ServerArchipelException;
 
-	int loadAllActiveQualityTestTypesAvailable(Transaction trans) throws ServerArchipelException;
+	ArrayList loadAllActiveQualityTestTypesAvailable(Transaction trans) throws ServerArchipelException;
 }

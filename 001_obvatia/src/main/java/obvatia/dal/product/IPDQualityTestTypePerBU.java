@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import obvatia.bl.product.QualityTestType;
 import java.util.ArrayList;
 import obvatia.bl.product.QualityTestTypePerBU;
 import obvatia.dal.IPersistenceDelegate;
@@ -8,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDQualityTestTypePerBU extends IPersistenceDelegate<QualityTestTypePerBU>
 {
-	ArrayList getDefaultQualityTestType(Transaction trans) throws ServerArchipelException;
+	QualityTestType getDefaultQualityTestType(Transaction trans) throws ServerArchipelException;
 
-	Object loadAllQualityTestTypesPerBU(Transaction trans, long buID) throws ServerArchipelException;
+	ArrayList loadAllQualityTestTypesPerBU(Transaction trans, long buID) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.product;
 
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.product.AggSupplierProductSize;
 import obvatia.bl.product.SupplierModel;
@@ -10,11 +11,11 @@ import obvatia.util.SelectionCriteria;
 
 public interface IPDSupplierModel extends IPersistenceDelegate<SupplierModel>
 {
-	boolean dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList<SupplierModel> dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	List getSupplierModelCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
+	ArrayList<SupplierModel> getSupplierModelCollectionForPurchaseOrderLine(Transaction trans, SelectionCriteria condition) throws ServerArchipelException;
 
-	AggSupplierProductSize hasOrderingTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
+	boolean hasOrderingTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
 
 	boolean hasPriceTermsLinkedToSupplierProducts(Transaction trans, long supplierModelID) throws ServerArchipelException;
 }

@@ -25,7 +25,7 @@ public interface IPDSupplierProduct extends IPersistenceDelegate<SupplierProduct
 
 	SupplierProduct getSupplierProductForSuppProdSize(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 
-	ArrayList getSupplierProductForWeb(Transaction trans, long productID) throws ServerArchipelException;
+	SupplierProduct getSupplierProductForWeb(Transaction trans, long productID) throws ServerArchipelException;
 
 	ArrayList getSuppliersFromProductSupplier(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 

@@ -11,11 +11,11 @@ import obvatia.util.SelectionCriteria;
 
 public interface IPDTreatmentType extends IPersistenceDelegate<TreatmentType>
 {
-	Object getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
+	ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	long getTreatmentTypeForCode(Transaction trans, String codeToFind) throws ServerArchipelException;
 
 	List getTreatmentTypesForSterilizer(Transaction trans, Sterilizer s) throws ServerArchipelException;
 
-	ArrayList isTreatmentTypeConnectedToBU(Transaction trans, long treatmentTypeID) throws ServerArchipelException;
+	boolean isTreatmentTypeConnectedToBU(Transaction trans, long treatmentTypeID) throws ServerArchipelException;
 }

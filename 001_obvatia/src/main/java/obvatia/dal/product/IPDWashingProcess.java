@@ -9,13 +9,13 @@ import obvatia.util.SelectionCriteria;
 
 public interface IPDWashingProcess extends IPersistenceDelegate<WashingProcess>
 {
-	WashingProcess getAllWashingProcesForWeb(Transaction trans, long languageID, long productID) throws ServerArchipelException;
+	ArrayList<WashingProcess> getAllWashingProcesForWeb(Transaction trans, long languageID, long productID) throws ServerArchipelException;
 
 	ArrayList getCollection(SelectionCriteria scWP) throws ServerArchipelException;
 
 	ArrayList getCollectionForActiveMachinesOfPlant(Transaction trans, long plantID) throws ServerArchipelException;
 
-	int getCollectionForMachine(Transaction trans, long machineID) throws ServerArchipelException;
+	ArrayList<WashingProcess> getCollectionForMachine(Transaction trans, long machineID) throws ServerArchipelException;
 
 	WashingProcess getWashingProcesForOutscan(Transaction trans, long customerID, long productID, long sizeID) throws ServerArchipelException;
 }

@@ -62,6 +62,9 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   private boolean filterForInactive = false;
   private boolean searchForDebtor = false;
   private boolean customerRagReason = false;
+  private boolean filterForRegularOrInternalCustomersOnly = false;
+  /** Whether an inactive customer is coloured also while the field is disabled. */
+  private boolean colorInactiveIfDisabled = false;
   private Boolean filterForPWB = null;
   private int filterForCustomerRelated = -1;
   private long filterCustActivitiesInternalProcessBU = -1;
@@ -165,6 +168,14 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
 
   public void setCustomerRagReason(boolean b) {
     customerRagReason = b;
+  }
+
+  public void setFilterForRegularOrInternalCustomersOnly(boolean b) {
+    filterForRegularOrInternalCustomersOnly = b;
+  }
+
+  public void setColorInactiveIfDisabled(boolean b) {
+    colorInactiveIfDisabled = b;
   }
 
   public void setFilterForPWB(boolean b) {
@@ -307,7 +318,7 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   }
 
   protected void setColorUponActive(boolean stillActive) {
-    if (stillActive) {
+    if (stillActive || (!searchField.isEnabled() && !colorInactiveIfDisabled)) {
       setEditorBackgroundColor(searchField.isEnabled() ? bgColor : bgColorDisabled);
     }
     else {
@@ -471,6 +482,9 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
     }
     if (searchForDebtor) {
       sc.addCondition("searchForDebtor", 1, Boolean.TRUE, 9);
+    }
+    if (filterForRegularOrInternalCustomersOnly) {
+      sc.addCondition("filterForRegularOrInternalCustomersOnly", 1, Boolean.TRUE, 9);
     }
     if (customerRagReason) {
       sc.addCondition("customerRagReason", 1, Boolean.TRUE, 9);

@@ -1,0 +1,632 @@
+package obvatia.swing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.callback.CallbackObject;
+import obvatia.dto.util.DTORemoteDataContainerInfo;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSTableSorter;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
+import obvatia.util.SelectionCriteria;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+
+import javax.swing.ComboBoxEditor;
+import javax.swing.DefaultListModel;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.table.TableColumnModel;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A field that selects one persistent object: the user types its code (checked on Enter or when the
+ * field loses the focus, through getPersistentObjectForCode) or opens the search dialog with the arrow
+ * button or F4 and picks a row of the results. The code and the description of the object selected are
+ * shown in the field; the action listeners are told whenever the selection changes.
+ * The screens' search fields give the lookup of a code, the columns the dialog searches on, the
+ * results table model and how it is filled.
+ */
+public abstract class JABSSearchField extends JComboBox {
+
+	private static final Logger logger = Logger.getLogger(JABSSearchField.class);
+
+	/** The field itself, for the code of the subclasses and the dialog. */
+	protected JABSSearchField searchField = this;
+
+	/** The object selected (null: none). */
+	protected PersistentObject po;
+
+	protected JABSSearchDialog dialog;
+
+	/** The labels of the columns the dialog can search on, in the order of getPropertyNameForListIndex. */
+	protected DefaultListModel columnSelectionModel = new DefaultListModel();
+
+	protected ABSPOTableModel tblSearchResultsModel;
+	protected JABSTable tblSearchResults = new JABSTable();
+	protected TableColumnModel tableColumnModel;
+	protected ABSTableSorter tableSorter;
+
+	protected Color bgColor = UIManager.getColor("TextField.background");
+	protected Color bgColorDisabled = UIManager.getColor("TextField.inactiveBackground");
+
+	protected DTORemoteDataContainerInfo remoteDataContainer;
+
+	private String title;
+	private String faddingLabelText;
+	private String innerFaddingLabelText;
+	private String errorMessageNotFound;
+	private String displayedCode;
+	private String displayedDescription;
+	private boolean displayOneColumn = false;
+	private boolean filterForActive = false;
+	private boolean filterForBusinessUnit = false;
+	private boolean searchable = true;
+	private boolean allowAsterix = false;
+	private boolean enableFieldOnClose = true;
+	private boolean resetAfterCalendarClose = true;
+	private boolean firingActionEvent = true;
+	private SelectionCriteria additionalSelectionCriteria;
+
+	public JABSSearchField() {
+		super();
+		this.editor = new ABSSearchControlEditor();
+		this.setEditor(this.editor);
+		this.setEditable(true);
+		this.initTableModel();
+		this.addRowsInListModel();
+	}
+
+	// ********** what the screens' search fields give **********
+
+	/**
+	 * The object with the code typed (null: none).
+	 */
+	public abstract PersistentObject getPersistentObjectForCode(String code);
+
+	/**
+	 * Selects the object and shows its code and description (setDisplayedCode, setDisplayedDescription).
+	 */
+	public abstract void setPersistentObject(PersistentObject po);
+
+	/**
+	 * The property the dialog searches on and sorts by for a row of columnSelectionModel.
+	 */
+	public abstract String getPropertyNameForListIndex(int selectionCriteriaRow);
+
+	/**
+	 * Fills columnSelectionModel with the labels of the columns the dialog can search on.
+	 */
+	public abstract void addRowsInListModel();
+
+	/**
+	 * Creates tblSearchResultsModel.
+	 */
+	public abstract void initTableModel();
+
+	/**
+	 * Puts the results table of the dialog together (tblSearchResults, tableColumnModel, tableSorter).
+	 */
+	public abstract void installDefaultforDialog();
+
+	/**
+	 * Fills the results with the objects that match the conditions (setRemoteDataContainer or
+	 * setDataArrayNoRemoteDataContainer).
+	 */
+	public abstract void addRowsInTableModelForCondition(CallbackObject pl, SelectionCriteria sc) throws Exception;
+
+	/**
+	 * Releases the remote data container on the server.
+	 */
+	protected abstract void destroyDataRemoteContainer() throws Exception;
+
+	/**
+	 * The criteria made of the filters of the field.
+	 */
+	public SelectionCriteria createSelectionCriteriaFromFilters() {
+		if (this.additionalSelectionCriteria == null) {
+			return new SelectionCriteria();
+		}
+		return (SelectionCriteria) this.additionalSelectionCriteria.makeCopy();
+	}
+
+	public JABSSearchDialog createDialog() {
+		return new JABSSearchDialog(this, this.createDummyFrame());
+	}
+
+	// ********** the selection **********
+
+	public PersistentObject getPersistentObject() {
+		return this.po;
+	}
+
+	public long getObjectID() {
+		return this.po == null ? -1 : this.po.getID();
+	}
+
+	/**
+	 * false: changes of the selection don't tell the action listeners.
+	 */
+	public void setFiringActionEvent(boolean firingActionEvent) {
+		this.firingActionEvent = firingActionEvent;
+	}
+
+	protected void fireActionEvent() {
+		if (this.firingActionEvent) {
+			super.fireActionEvent();
+		}
+	}
+
+	/**
+	 * Puts the focus on the field with its code selected, so that typing replaces it.
+	 */
+	public void selectDefaultValue() {
+		this.getCodeField().requestFocusInWindow();
+		this.getCodeField().setText(this.displayedCode);
+		this.getCodeField().selectAll();
+	}
+
+	/**
+	 * Selects the object picked in the dialog and tells the listeners.
+	 */
+	public void selectFoundObject(PersistentObject found) {
+		this.setPersistentObject(found);
+		this.fireActionEvent();
+	}
+
+	public void clearField() {
+		this.setPersistentObject(null);
+	}
+
+	public boolean isFilled() {
+		return this.po != null;
+	}
+
+	public void setDisplayedCode(String code) {
+		this.displayedCode = code;
+		this.getCodeField().setText(code);
+	}
+
+	public String getDisplayedCode() {
+		return this.displayedCode;
+	}
+
+	public void setDisplayedDescription(String description) {
+		this.displayedDescription = description;
+		this.getCodeField().setToolTipText(description);
+	}
+
+	public String getDisplayedDescription() {
+		return this.displayedDescription;
+	}
+
+	/** The code typed while the field has the focus, else the code shown. */
+	public String getText() {
+		if (this.getCodeField().isFocusOwner()) {
+			return this.getCodeField().getText();
+		}
+		return this.displayedCode;
+	}
+
+	public void setText(String text) {
+		this.getCodeField().setText(text);
+	}
+
+	/**
+	 * Reads the code typed: an unchanged code keeps the selection, an empty one clears it, another one is
+	 * looked up (not found: the message and the field is emptied).
+	 */
+	public void selectEnteredItem() {
+		String code = this.getCodeField().getText();
+		if (code == null) {
+			code = "";
+		}
+		code = code.trim();
+		if (this.po != null && code.equals(this.displayedCode)) {
+			return;
+		}
+		if (code.equals("")) {
+			if (this.po != null) {
+				this.setPersistentObject(null);
+				this.fireActionEvent();
+			}
+			return;
+		}
+		if (code.equals("*") && this.allowAsterix) {
+			this.displayedCode = code;
+			this.fireActionEvent();
+			return;
+		}
+		PersistentObject found = this.getPersistentObjectForCode(code);
+		if (found == null && this.errorMessageNotFound != null) {
+			JOptionPane.showMessageDialog(this, this.errorMessageNotFound + " " + code,
+					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
+		}
+		this.setPersistentObject(found);
+		this.fireActionEvent();
+	}
+
+	// ********** the dialog **********
+
+	/**
+	 * The arrow button opens the search dialog instead of a list.
+	 */
+	public void setPopupVisible(boolean v) {
+		if (v && this.isEnabled() && this.searchable) {
+			this.openSearchDialog();
+		}
+	}
+
+	public boolean isPopupVisible() {
+		return false;
+	}
+
+	public void openSearchDialog() {
+		try {
+			this.dialog = this.createDialog();
+			this.dialog.showDialog();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
+	public JABSSearchDialog getDialog() {
+		return this.dialog;
+	}
+
+	public void setDialog(JABSSearchDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	/**
+	 * Called by the dialog when it closes.
+	 */
+	public void closeDialog() {
+		if (this.dialog != null) {
+			this.dialog.dispose();
+		}
+		try {
+			if (this.remoteDataContainer != null) {
+				this.destroyDataRemoteContainer();
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+		this.remoteDataContainer = null;
+		this.dialog = null;
+		if (this.resetAfterCalendarClose) {
+			// what was typed gives way to the selection shown
+			((ABSSearchControlEditor) this.editor).setItemFocusLost();
+		}
+		if (this.enableFieldOnClose) {
+			this.setEnabled(true);
+		}
+		this.getCodeField().requestFocusInWindow();
+	}
+
+	/**
+	 * The frame the dialog belongs to: the window of the field, else a hidden frame.
+	 */
+	public JFrame createDummyFrame() {
+		Window w = SwingUtilities.getWindowAncestor(this);
+		if (w instanceof JFrame) {
+			return (JFrame) w;
+		}
+		return new JFrame();
+	}
+
+	public JABSTable getTblSearchResults() {
+		return this.tblSearchResults;
+	}
+
+	public ABSPOTableModel getTblSearchResultsModel() {
+		return this.tblSearchResultsModel;
+	}
+
+	public DefaultListModel getColumnSelectionModel() {
+		return this.columnSelectionModel;
+	}
+
+	/**
+	 * The results are the rows of the remote data container; the first chunk is read now.
+	 */
+	public void setRemoteDataContainer(DTORemoteDataContainerInfo remoteDataContainer) throws Exception {
+		this.remoteDataContainer = remoteDataContainer;
+		this.loadRows(false);
+	}
+
+	public DTORemoteDataContainerInfo getRemoteDataContainer() {
+		return this.remoteDataContainer;
+	}
+
+	/**
+	 * Reads the next chunk (or all the rest) of the rows of the remote data container.
+	 */
+	public void loadRows(boolean all) throws Exception {
+		if (this.remoteDataContainer == null) {
+			return;
+		}
+		ArrayList rows = ProxyAppServer.getInstance().getRows(this.remoteDataContainer.getUuid(),
+				this.tblSearchResults.getVisibleColumnsSpecification(), this.tblSearchResults.getSortedColumnsSpecification(),
+				all ? 0 : ABSSettings.getChunkSizeRowLoad());
+		this.tblSearchResultsModel.setDataArray(rows);
+	}
+
+	public int getNoOfRecords() {
+		if (this.remoteDataContainer != null) {
+			return this.remoteDataContainer.getNoOfRecords();
+		}
+		return this.tblSearchResultsModel == null ? 0 : this.tblSearchResultsModel.getRowCount();
+	}
+
+	/**
+	 * The results are the objects given, without a container on the server.
+	 */
+	public void setDataArrayNoRemoteDataContainer(ArrayList data) {
+		this.remoteDataContainer = null;
+		this.tblSearchResultsModel.setDataArray(data);
+	}
+
+	/**
+	 * The number with the prefix of the business unit, padded with zeros to the length:
+	 * ("12", "PO", 8) gives "PO000012". A number that already starts with the prefix stays as it is.
+	 */
+	public String addPrefixToNoteNumber(String number, String prefix, int length) {
+		String n = number.trim();
+		String p = prefix == null ? "" : prefix;
+		if (n.startsWith(p) && n.length() >= length) {
+			return n;
+		}
+		StringBuilder sb = new StringBuilder(p);
+		for (int i = p.length() + n.length(); i < length; i++) {
+			sb.append('0');
+		}
+		return sb.append(n).toString();
+	}
+
+	// ********** settings **********
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public void setFaddingLabelText(String text) {
+		this.faddingLabelText = text;
+	}
+
+	public String getFaddingLabelText() {
+		return this.faddingLabelText;
+	}
+
+	public void setInnerFaddingLabelText(String text) {
+		this.innerFaddingLabelText = text;
+	}
+
+	public String getInnerFaddingLabelText() {
+		return this.innerFaddingLabelText;
+	}
+
+	public void setErrorMessageNotFound(String message) {
+		this.errorMessageNotFound = message;
+	}
+
+	public String getErrorMessageNotFound() {
+		return this.errorMessageNotFound;
+	}
+
+	public void setDisplayOneColumn(boolean displayOneColumn) {
+		this.displayOneColumn = displayOneColumn;
+	}
+
+	public boolean isDisplayOneColumn() {
+		return this.displayOneColumn;
+	}
+
+	public void setFilterForActive(boolean filterForActive) {
+		this.filterForActive = filterForActive;
+	}
+
+	public boolean isFilterForActive() {
+		return this.filterForActive;
+	}
+
+	public void setFilterForBusinessUnit(boolean filterForBusinessUnit) {
+		this.filterForBusinessUnit = filterForBusinessUnit;
+	}
+
+	public boolean isFilterForBusinessUnit() {
+		return this.filterForBusinessUnit;
+	}
+
+	public void setAdditionalSelectionCriteria(SelectionCriteria sc) {
+		this.additionalSelectionCriteria = sc;
+	}
+
+	public SelectionCriteria getAdditionalSelectionCriteria() {
+		return this.additionalSelectionCriteria;
+	}
+
+	/**
+	 * false: the dialog can't be opened, only a code typed.
+	 */
+	public void setSearchable(boolean searchable) {
+		this.searchable = searchable;
+	}
+
+	public boolean isSearchable() {
+		return this.searchable;
+	}
+
+	/**
+	 * true: "*" may be typed for every object.
+	 */
+	public void setAllowAsterix(boolean allowAsterix) {
+		this.allowAsterix = allowAsterix;
+	}
+
+	/**
+	 * false: what was typed stays in the field when the dialog closes.
+	 */
+	public void setResetAfterCalendarClose(boolean resetAfterCalendarClose) {
+		this.resetAfterCalendarClose = resetAfterCalendarClose;
+	}
+
+	public void setEnableFieldOnClose(boolean enableFieldOnClose) {
+		this.enableFieldOnClose = enableFieldOnClose;
+	}
+
+	public void setNoOfChars(int noOfChars) {
+		this.getCodeField().setNoOfChars(noOfChars);
+	}
+
+	public void setUppercase(boolean uppercase) {
+		this.getCodeField().setUppercase(uppercase);
+	}
+
+	public void setNotNull(boolean notNull) {
+		this.getCodeField().setNotNull(notNull);
+	}
+
+	public boolean isNotNull() {
+		return this.getCodeField().isNotNull();
+	}
+
+	public Color getNotNullColor() {
+		return this.getCodeField().getNotNullColor();
+	}
+
+	public String getNotNullText() {
+		return this.getCodeField().getNotNullText();
+	}
+
+	public void setAccessRights(Integer accessRights) {
+		this.getCodeField().setAccessRights(accessRights);
+	}
+
+	public void setEditorBackgroundColor(Color c) {
+		this.getCodeField().setBackground(c);
+	}
+
+	public void setEditorForegroundColor(Color c) {
+		this.getCodeField().setForeground(c);
+	}
+
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		if (this.editor instanceof ABSSearchControlEditor) {
+			this.getCodeField().setEnabled(enabled);
+		}
+	}
+
+	public void requestFocus() {
+		this.getCodeField().requestFocus();
+	}
+
+	public boolean requestFocusInWindow() {
+		return this.getCodeField().requestFocusInWindow();
+	}
+
+	public void grabFocus() {
+		this.getCodeField().grabFocus();
+	}
+
+	public void actionDestroy() {
+		this.getCodeField().actionDestroy();
+		if (this.dialog != null) {
+			this.dialog.dispose();
+			this.dialog = null;
+		}
+	}
+
+	protected JABSStringTextField getCodeField() {
+		return (JABSStringTextField) this.editor.getEditorComponent();
+	}
+
+	/**
+	 * The editor: a text field with the code; when it loses the focus it shows the code and the
+	 * description of the object selected (only the code with setDisplayOneColumn(true)).
+	 */
+	public class ABSSearchControlEditor implements ComboBoxEditor {
+
+		protected JABSStringTextField txtCode = new JABSStringTextField();
+
+		public ABSSearchControlEditor() {
+			this.txtCode.setBorder(null);
+			this.txtCode.addKeyListener(new KeyAdapter() {
+				public void keyPressed(KeyEvent e) {
+					if (e.getKeyCode() == KeyEvent.VK_F4) {
+						JABSSearchField.this.setPopupVisible(true);
+					} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+						JABSSearchField.this.selectEnteredItem();
+					}
+				}
+			});
+			this.txtCode.addFocusListener(new FocusAdapter() {
+				public void focusGained(FocusEvent e) {
+					ABSSearchControlEditor.this.setItemFocusGained();
+				}
+
+				public void focusLost(FocusEvent e) {
+					if (!e.isTemporary()) {
+						JABSSearchField.this.selectEnteredItem();
+						ABSSearchControlEditor.this.setItemFocusLost();
+					}
+				}
+			});
+		}
+
+		/** While the field has the focus it shows only the code, for typing. */
+		public void setItemFocusGained() {
+			this.txtCode.setText(JABSSearchField.this.displayedCode);
+			this.txtCode.selectAll();
+		}
+
+		public void setItemFocusLost() {
+			String code = JABSSearchField.this.displayedCode;
+			String description = JABSSearchField.this.displayedDescription;
+			if (this.txtCode.isFocusOwner() || JABSSearchField.this.displayOneColumn || description == null || description.length() == 0) {
+				this.txtCode.setText(code);
+			} else {
+				this.txtCode.setText((code == null ? "" : code) + " - " + description);
+			}
+			this.txtCode.setCaretPosition(0);
+		}
+
+		public Component getEditorComponent() {
+			return this.txtCode;
+		}
+
+		public void setItem(Object anObject) {
+		}
+
+		public Object getItem() {
+			return JABSSearchField.this.po;
+		}
+
+		public void selectAll() {
+			this.txtCode.selectAll();
+		}
+
+		public void addActionListener(ActionListener l) {
+		}
+
+		public void removeActionListener(ActionListener l) {
+		}
+	}
+}
