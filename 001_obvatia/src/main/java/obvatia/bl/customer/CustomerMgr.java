@@ -27,6 +27,7 @@ import obvatia.dal.customer.IPDCustomerBudgetDefInvoiceLineType;
 import obvatia.dal.customer.IPDCustomerDeliveryScheme;
 import obvatia.dal.customer.IPDCustomerInternetOptions;
 import obvatia.dal.customer.IPDCustomerRanking;
+import obvatia.dal.customer.IPDCustomerRentPrice;
 import obvatia.dal.customer.IPDDeliveryPoint;
 import obvatia.dal.customer.IPDDeliveryScheme;
 import obvatia.dal.customer.IPDDepartment;
@@ -69,6 +70,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
 	private transient IPDCustomerInternetOptions pdCustomerInternetOptions;
 	private transient IPDCustomerRanking pdCustomerRanking;
+	private transient IPDCustomerRentPrice pdCustomerRentPrice;
 	private transient IPDDeliveryPoint pdDeliveryPoint;
 	private transient IPDDeliveryScheme pdDeliveryScheme;
 	private transient IPDDepartment pdDepartment;
@@ -1304,5 +1306,46 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		return pdCustomer.getDetailsCollectionForTable(new CustomerDetailsTableRowHelper(true), sc, hasInvoicePerActivity, isMAL,
 				hasMinInvoiceAmntToBeReached, hasZipSalesEmpl, hasExportDelNoteInfo, hasPrintTransportLabelsInAdv, hasInternalCalc, hasTRADE, isAMM,
 				hasEDIFaktUS, hasContractPO);
+	}
+
+	/**
+	 * The rent prices of the customer's product list take the new contract coefficient.
+	 */
+	public void updateCustomerRentPriceCoefficient(long customerID, double coefficient) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomerRentPrice.updateContractCoefficientForCustomer(trans, customerID, coefficient);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customers the account receivable search field offers (debtors when onlyDebtors);
+	 * the customer being entered (not stored yet, or not a debtor yet) comes first, so it can be
+	 * its own account receivable.
+	 */
+	public ArrayList getCustomerSRCData(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting, Customer customer)
+			throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList result = pdCustomer.getCollectionForSearchField(pl, trans, sc, onlyDebtors, alsoNotExisting, "");
+			if (customer != null && !result.contains(customer))
+				result.add(0, customer);
+			return result;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
 	}
 }

@@ -91,6 +91,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public int getCustomerRelatedValue(long debtor_id) throws ServerArchipelException;
 
+	public ArrayList getCustomerSRCData(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting, Customer customer) throws ServerArchipelException;
+
 	public ArrayList getCustomersToPrintOrderForm(RouteControl orderRouteControl) throws ServerArchipelException;
 
 	public Customer getDebtorForCustomer(long customerID) throws ServerArchipelException;
@@ -123,9 +125,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public long getNoCustomersUsingGarmentDispenser() throws ServerArchipelException;
 
-	public int getNoDistrPointsPerCustomer(long custID) throws ServerArchipelException;
-
 	public int getNoDistrPointsPerCustomer(long custID, boolean flag) throws ServerArchipelException;
+
+	public int getNoDistrPointsPerCustomer(long custID) throws ServerArchipelException;
 
 	public int getNumberOfCustomersConnectedToPayBy(long debtorId) throws ServerArchipelException;
 
@@ -139,9 +141,9 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean isCustomerCommMethodOrder(ArrayList customers) throws ServerArchipelException;
 
-	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
-
 	public boolean isCustomerDeliveredOnDate(long customerID, java.sql.Date date) throws ServerArchipelException;
+
+	public boolean isCustomerDeliveredOnDate(long customerID, long date) throws ServerArchipelException;
 
 	public boolean isCustomerProcessedByBusinessUnit(long customerID, long businessUnitID) throws ServerArchipelException;
 
@@ -172,4 +174,6 @@ public interface ICustomerMgr extends IGenericManager
 	public void updateCustomerRelated(long debtor_id, int value) throws ServerArchipelException;
 
 	public void updateCustomerRelated(long currentID) throws ServerArchipelException;
+
+	public void updateCustomerRentPriceCoefficient(long customerID, double coefficient) throws ServerArchipelException;
 }

@@ -22,7 +22,7 @@ public class DTOStockReservationPerGradeForProductsInStock extends PersistentObj
 	private DescriptionObject productDescription;
 	private String productGroupCode;
 	private DescriptionObject productGroupDescription;
-	private int qtyAvailableNonUnique;
+	private long qtyAvailableNonUnique;
 	private long qtyAvailableOnStock;
 	private long qtyAvailableUnique;
 	private long qtyAvailableUniqueWithModifications;
@@ -87,11 +87,11 @@ public class DTOStockReservationPerGradeForProductsInStock extends PersistentObj
 		this.productGroupDescription = productGroupDescription;
 	}
 
-	public int getQtyAvailableNonUnique() {
+	public long getQtyAvailableNonUnique() {
 		return qtyAvailableNonUnique;
 	}
 
-	public void setQtyAvailableNonUnique(int qtyAvailableNonUnique) {
+	public void setQtyAvailableNonUnique(long qtyAvailableNonUnique) {
 		this.qtyAvailableNonUnique = qtyAvailableNonUnique;
 	}
 

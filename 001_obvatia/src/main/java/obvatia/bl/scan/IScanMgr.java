@@ -247,7 +247,7 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean isRag(String idCode) throws ServerArchipelException;
 
-	public boolean isSecondaryIdCodeConfigured(int number, Object object) throws ServerArchipelException;
+	public boolean isSecondaryIdCodeConfigured(int type, BusinessUnit businessUnit) throws ServerArchipelException;
 
 	public boolean isUniqueItemReservationOK(long id, long id2) throws ServerArchipelException;
 

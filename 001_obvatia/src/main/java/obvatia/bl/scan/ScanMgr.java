@@ -940,4 +940,37 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
+
+	/**
+	 * Whether the business unit (the session's when null) has a secondary ID code range for ID
+	 * codes of the type.
+	 */
+	@Override
+	public boolean isSecondaryIdCodeConfigured(int type, BusinessUnit businessUnit) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long businessUnitID = (businessUnit != null) ? businessUnit.getID() : getSession().getCurrentBusinessUnit().getID();
+			return scanService.isSecondaryIdCodeConfigured(trans, businessUnitID, type);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The type of the ID code configuration of the processing business unit that the ID code
+	 * falls in (2 for chip codes), or -1.
+	 */
+	@Override
+	public long getIDCodeConfigurationTypeForProduct(String idCode, long processBusinessUnitID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return scanService.getIDCodeConfigurationType(trans, processBusinessUnitID, idCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

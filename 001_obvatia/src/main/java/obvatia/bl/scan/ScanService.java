@@ -3,15 +3,19 @@ package obvatia.bl.scan;
 import java.util.ArrayList;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.Transaction;
 import obvatia.dal.applicationaccess.IPDLabelPrinter;
+import obvatia.dal.applicationaccess.IPDUniqueIdConfiguration;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.scan.IPDNonUniqueItem;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemNonPool;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
 
 import org.springframework.stereotype.Service;
 
@@ -26,6 +30,7 @@ public class ScanService extends GenericService {
 	private transient IPDNonUniqueItem pdNonUniqueItem;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
 	private transient IPDLabelPrinter pdLabelPrinter;
+	private transient IPDUniqueIdConfiguration pdUniqueIdConfiguration;
 
 	/**
 	 * The scan procedures of the session, which also keep its cache of packing notes in work.
@@ -90,5 +95,94 @@ public class ScanService extends GenericService {
 		}
 		LabelPrinter labelPrinter = pdLabelPrinter.getConfiguredLabelPrinter(trans, labelLayoutID, getSession().getWorkstation().getID());
 		return labelPrinter == null ? -1 : labelPrinter.getID();
+	}
+
+	/**
+	 * The ID code configurations of the business unit.
+	 */
+	private ArrayList getUniqueIdConfigurations(Transaction trans, long businessUnitID) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("businessUnit", 1, Long.valueOf(businessUnitID), 9);
+		return pdUniqueIdConfiguration.getCollection(trans, sc);
+	}
+
+	/**
+	 * Whether the ID code falls in the range of the configuration (format 1 numeric, 2
+	 * hexadecimal, 3 alphanumeric), the way the garment dispenser import checks it.
+	 */
+	private static boolean isInRange(UniqueIdConfiguration config, String idCode) {
+		if (idCode == null || idCode.trim().length() == 0 || config.getLength() != idCode.length()) {
+			return false;
+		}
+		switch (config.getFormat()) {
+			case 1:
+				return config.getMinimumRange().compareTo(idCode) <= 0 && config.getMaximumRange().compareTo(idCode) >= 0
+						&& ABSUtil.containsJustDigits(idCode);
+			case 2:
+				if (!ABSUtil.isHexaNumeric(idCode)) {
+					return false;
+				}
+				try {
+					long idCodeLong = Long.parseLong(idCode, 16);
+					return Long.parseLong(config.getMinimumRange(), 16) <= idCodeLong && idCodeLong <= Long.parseLong(config.getMaximumRange(), 16);
+				} catch (Exception e) {
+					ExceptionHandlerServer.handleWithLogOnly(e, "");
+					return false;
+				}
+			case 3:
+				return config.getMinimumRange().compareTo(idCode) <= 0 && config.getMaximumRange().compareTo(idCode) >= 0;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Whether the ID code, for ID codes of the given type at the business unit, falls in a range
+	 * that is configured as secondary ID codes (not as primary ones).
+	 */
+	public boolean isAssignIDCodeToSecondary(Transaction trans, long businessUnitID, int type, String idCode) throws ServerArchipelException {
+		ArrayList configurations = getUniqueIdConfigurations(trans, businessUnitID);
+		if (configurations != null) {
+			for (Object o : configurations) {
+				UniqueIdConfiguration config = (UniqueIdConfiguration) o;
+				if (config.getType() == type && !config.isPrimaryID() && isInRange(config, idCode)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the business unit has a secondary ID code range for ID codes of the given type.
+	 */
+	public boolean isSecondaryIdCodeConfigured(Transaction trans, long businessUnitID, int type) throws ServerArchipelException {
+		ArrayList configurations = getUniqueIdConfigurations(trans, businessUnitID);
+		if (configurations != null) {
+			for (Object o : configurations) {
+				UniqueIdConfiguration config = (UniqueIdConfiguration) o;
+				if (config.getType() == type && !config.isPrimaryID()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The type of the ID code configuration of the business unit whose range holds the ID code,
+	 * or -1 when none does.
+	 */
+	public long getIDCodeConfigurationType(Transaction trans, long businessUnitID, String idCode) throws ServerArchipelException {
+		ArrayList configurations = getUniqueIdConfigurations(trans, businessUnitID);
+		if (configurations != null) {
+			for (Object o : configurations) {
+				UniqueIdConfiguration config = (UniqueIdConfiguration) o;
+				if (isInRange(config, idCode)) {
+					return config.getType();
+				}
+			}
+		}
+		return -1;
 	}
 }

@@ -9,4 +9,6 @@ public interface IPDCustomerRentPrice extends IPersistenceDelegate<CustomerRentP
 {
 	// generated members
 	public void copyCustomerRentPrice(Transaction trans, long plpcOldID, long plpcNewID) throws ServerArchipelException;
+
+	public void updateContractCoefficientForCustomer(Transaction trans, long customerID, double coefficient) throws ServerArchipelException;
 }

@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
@@ -32,6 +34,8 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.billing.IPDRouteControl;
+import obvatia.dto.DTONumber;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
@@ -48,6 +52,14 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     private static final String CUSTOMER_OF_NOTE = "select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D "
             + "where DP.DISTRIBUTIONPOINT_ID = ? and D.DEPARTMENT_ID = DP.DEPARTMENT_ID";
+
+    /** The key of a status by its type and code ("PN"/"20": in progress, "PN"/"30": processed, "PN"/"40": empty). */
+    private static final String STATUS_OF_CODE = "select STATUS_ID from STATUS where STATUSTYPE = ? and CODE = ?";
+
+    private IPDRouteControl pdRouteControl;
+
+    /** The bag tags made per customer while notes are generated; kept on the delegate between calls. */
+    private Hashtable btCreatedPerCust;
 
     public PDPackingNote() {
         TABLE_FIELDS = "packingnote_id, notenumber, deliverydate, productiondate, originaldate, distributionpoint_id, deliverypoint_id, plantdepartment_id, status_id, route_id, routecontrol_id, stop_id, stopnumber, origin, processbusinessunit_id, invoicebusinessunit_id, internalprocessingbu_id, consignmentnote_id, correctionfornote_id, bulkpackingnote_id, freeofchargereason_id, correctionreasoncode_id, cgpworkstation_id, salesnote_id, employee_id, deliverynoteremark_id, weighingticket_id, transportarticle_id, creationtimestamp, remark, pnremark, referencenumber, parceltracecode, store, signed, showoninvoiceappendix, cleanreturn, invoicestatus, totalamount, totalamountexcludingvat, specialchargeamount, week, year, daynumber, reducefactor, sequencenumber, numberofcolli, finishedpacking, loadsequencenr, enddateforuse, deadline, packingnotereporttype, occupancy, combinedtransportationnr, returndateloan, systemuser_id, timestamp";
@@ -778,8 +790,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         execute(trans, "update PACKINGNOTE set SIGNED = ? where ROUTECONTROL_ID = ?", isSigned ? "Y" : "N", routeControlID);
     }
 
-    public void updatePackingNoteSignature(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set SIGNED = 'Y' where PACKINGNOTE_ID = ?", packingNoteID);
+    /** Signs every note of the stop. */
+    public void updatePackingNoteSignature(Transaction trans, long stopID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set SIGNED = 'Y' where STOP_ID = ?", stopID);
     }
 
     public boolean hasDeliveryScansForPackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
@@ -825,5 +838,304 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         } catch (SQLException e) {
             ExceptionHandlerServer.handle(e);
         }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // generation and processing
+
+    /**
+     * Locks the note while it is still in progress (status PN/20) and loads it; returns the number
+     * of rows locked (0: missing or no longer to be processed).
+     */
+    public int loadWithLock(Transaction trans, PersistentObject packingNote) throws ServerArchipelException {
+        ArrayList<Long> ids = selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID in (" + STATUS_OF_CODE + ") for update",
+                packingNote.getID(), "PN", "20");
+        if (ids.isEmpty()) {
+            return 0;
+        }
+        loadInfo(trans, (PackingNote) packingNote);
+        return ids.size();
+    }
+
+    /**
+     * The keys of the notes of the distribution point for the delivery date, of the origin (> 0),
+     * plant department (> 0) and bulk note (> 0).
+     */
+    private ArrayList<Long> findNoteIDs(Transaction trans, long distributionPointID, Date deliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID,
+            boolean onlyNotInvoiced) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ?");
+        params.add(distributionPointID);
+        params.add(deliveryDate);
+        if (origin > 0) {
+            sql.append(" and ORIGIN = ?");
+            params.add(origin);
+        }
+        if (plantDepartmentID > 0) {
+            sql.append(" and PLANTDEPARTMENT_ID = ?");
+            params.add(plantDepartmentID);
+        }
+        if (bulkPackingNoteID > 0) {
+            sql.append(" and BULKPACKINGNOTE_ID = ?");
+            params.add(bulkPackingNoteID);
+        }
+        if (onlyNotInvoiced) {
+            sql.append(" and nvl(INVOICESTATUS, 0) = 0");
+        }
+        sql.append(" order by NOTENUMBER, PACKINGNOTE_ID");
+        return selectIDs(trans, sql.toString(), params.toArray());
+    }
+
+    public boolean isPackingNoteFound(Transaction trans, long distributionPointID, Date deliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID)
+            throws ServerArchipelException {
+        return !findNoteIDs(trans, distributionPointID, deliveryDate, origin, plantDepartmentID, bulkPackingNoteID, false).isEmpty();
+    }
+
+    /** The first note that isPackingNoteFound finds; null when there is none. */
+    public PackingNote getPackingNote(Transaction trans, long distributionPointID, Date deliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID)
+            throws ServerArchipelException {
+        ArrayList<Long> ids = findNoteIDs(trans, distributionPointID, deliveryDate, origin, plantDepartmentID, bulkPackingNoteID, false);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        PackingNote pn = new PackingNote(ids.get(0));
+        loadInfo(trans, pn);
+        return pn;
+    }
+
+    /** A note of the distribution point for the delivery date and origin that is not invoiced yet; null when there is none. */
+    public PackingNote getNotInvoicedPackingNote(Transaction trans, long distributionPointID, Date deliveryDate, int origin) throws ServerArchipelException {
+        ArrayList<Long> ids = findNoteIDs(trans, distributionPointID, deliveryDate, origin, -1L, -1L, true);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        PackingNote pn = new PackingNote(ids.get(0));
+        loadInfo(trans, pn);
+        return pn;
+    }
+
+    /**
+     * The note in progress (status PN/20) of the distribution point and delivery point (> 0) for
+     * the delivery date, processed by the business unit, of the plant department (> 0) and internal
+     * processing business unit (> 0); -1 when there is none.
+     */
+    public long getPackingNoteInProgress(Transaction trans, long distributionPointID, long deliveryPointID, long processBUID, Date deliveryDate,
+            long plantDepartmentID, long internalProcessingBUID) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and PROCESSBUSINESSUNIT_ID = ? "
+                + "and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ")");
+        params.add(distributionPointID);
+        params.add(processBUID);
+        params.add(deliveryDate);
+        params.add("PN");
+        params.add("20");
+        if (deliveryPointID > 0) {
+            sql.append(" and DELIVERYPOINT_ID = ?");
+            params.add(deliveryPointID);
+        }
+        if (plantDepartmentID > 0) {
+            sql.append(" and PLANTDEPARTMENT_ID = ?");
+            params.add(plantDepartmentID);
+        }
+        if (internalProcessingBUID > 0) {
+            sql.append(" and INTERNALPROCESSINGBU_ID = ?");
+            params.add(internalProcessingBUID);
+        }
+        sql.append(" order by PACKINGNOTE_ID");
+        ArrayList<Long> ids = selectIDs(trans, sql.toString(), params.toArray());
+        return ids.isEmpty() ? -1L : ids.get(0);
+    }
+
+    /** The note in progress of the packing station's business unit, distribution point, route control (> 0) and delivery date; -1 when there is none. */
+    public long getExistingPackingNoteforPackingTS(Transaction trans, long processBUID, long distributionPointID, long routeControlID, Date deliveryDate)
+            throws ServerArchipelException {
+        ArrayList<Long> ids;
+        String sql = "select PACKINGNOTE_ID from PACKINGNOTE where PROCESSBUSINESSUNIT_ID = ? and DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? "
+                + "and STATUS_ID in (" + STATUS_OF_CODE + ")";
+        if (routeControlID > 0) {
+            ids = selectIDs(trans, sql + " and ROUTECONTROL_ID = ? order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20", routeControlID);
+        } else {
+            ids = selectIDs(trans, sql + " and ROUTECONTROL_ID is null order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20");
+        }
+        return ids.isEmpty() ? -1L : ids.get(0);
+    }
+
+    /** The open note (status PN/20) of the distribution point and delivery point for the delivery date; null when there is none. */
+    public PackingNote existsPackingNoteForDistributionPoint(Transaction trans, long distributionPointID, long deliveryPointID, Date deliveryDate)
+            throws ServerArchipelException {
+        ArrayList<PackingNote> notes = loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYPOINT_ID = ? "
+                + "and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ") order by PACKINGNOTE_ID", distributionPointID, deliveryPointID, deliveryDate, "PN", "20");
+        return notes.isEmpty() ? null : notes.get(0);
+    }
+
+    /** The note, loaded for a message about it. */
+    public PackingNote loadInfoForErerorMessage(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        PackingNote pn = new PackingNote(packingNoteID);
+        loadInfo(trans, pn);
+        return pn;
+    }
+
+    /** The empty notes get status PN/40. */
+    public void updateStatusEmptyPackingNotes(Transaction trans, ArrayList<Long> emptyPackingNoteIDs) throws ServerArchipelException {
+        if (emptyPackingNoteIDs == null || emptyPackingNoteIDs.isEmpty()) {
+            return;
+        }
+        long statusID = selectLong(trans, STATUS_OF_CODE, "PN", "40");
+        ArrayList<Object> params = new ArrayList<Object>();
+        params.add(statusID);
+        String in = inList(emptyPackingNoteIDs, params);
+        execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID in " + in, params.toArray());
+    }
+
+    /** The route controls of the customers' (Long keys) notes for the delivery date. */
+    public ArrayList getRouteControlForSelectedDeliveryDate(Transaction trans, Date deliveryDate, ArrayList customerIDs) throws ServerArchipelException {
+        ArrayList routeControls = new ArrayList();
+        if (customerIDs == null || customerIDs.isEmpty()) {
+            return routeControls;
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        params.add(deliveryDate);
+        String in = inList(customerIDs, params);
+        for (Long id : selectIDs(trans, "select distinct PN.ROUTECONTROL_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
+                + "where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and PN.DELIVERYDATE = ? "
+                + "and PN.ROUTECONTROL_ID is not null and D.CUSTOMER_ID in " + in + " order by PN.ROUTECONTROL_ID", params.toArray())) {
+            RouteControl rc = new RouteControl(id);
+            pdRouteControl.loadInfo(trans, rc);
+            routeControls.add(rc);
+        }
+        return routeControls;
+    }
+
+    /** Puts the note on the stop, its route control and the route control's route. */
+    public void updatePackingNoteWithStopForDelivery(Transaction trans, long packingNoteID, Stop stop) throws ServerArchipelException {
+        RouteControl rc = stop.getRouteControl();
+        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ROUTE_ID = nvl(?, ROUTE_ID) where PACKINGNOTE_ID = ?", stop.getID(),
+                rc == null ? null : Long.valueOf(rc.getID()), stop.getStopNumber(),
+                (rc == null || rc.getRoute() == null) ? null : Long.valueOf(rc.getRoute().getID()), packingNoteID);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // lines and pick lists
+
+    /** Pick list lines refer to packing note lines through their origins (base line type 90, table PACKINGNOTELINE). */
+    private static final String ON_PICKLIST = "select count(*) from PICKLISTLINEORIGIN PLO where PLO.BASELINETYPE = 90 and PLO.BASELINETABLE = 'PACKINGNOTELINE' ";
+
+    public boolean isPackingNoteLineOnPickList(Transaction trans, long packingNoteLineID) throws ServerArchipelException {
+        return selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID = ?", packingNoteLineID) > 0;
+    }
+
+    public boolean isPackingNoteOnPickList(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID in (select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTE_ID = ?)",
+                packingNoteID) > 0;
+    }
+
+    public boolean hasLinesWithPutup(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) > 0", packingNoteID) > 0;
+    }
+
+    /** True when the packing of the note is finished. */
+    public boolean verifyFinishedPacking(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select nvl(FINISHEDPACKING, 0) from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID) == 1;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // stops of a route date, consignment and bulk notes
+
+    private static final String NOTES_OF_CUSTOMER_ROUTE_DATE = "update PACKINGNOTE PN set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ? where PN.ROUTE_ID = ? "
+            + "and PN.DELIVERYDATE = ? and exists (select 1 from DISTRIBUTIONPOINT DP, DEPARTMENT D where DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+            + "and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ?)";
+
+    /**
+     * Puts the customer's notes of the route and date (and delivery point, > 0) on the new stop and
+     * its route control; returns the number of notes.
+     */
+    public int updatePackingNotesForCustomerRouteDate(Transaction trans, long customerID, long routeID, Date drivingDate, long stopID, long routeControlID,
+            int stopNumber, long deliveryPointID) throws ServerArchipelException {
+        if (deliveryPointID > 0) {
+            return execute(trans, NOTES_OF_CUSTOMER_ROUTE_DATE + " and PN.DELIVERYPOINT_ID = ?", stopID, routeControlID, stopNumber, routeID, drivingDate, customerID,
+                    deliveryPointID);
+        }
+        return execute(trans, NOTES_OF_CUSTOMER_ROUTE_DATE, stopID, routeControlID, stopNumber, routeID, drivingDate, customerID);
+    }
+
+    /** updatePackingNotesForCustomerRouteDate for each new stop (customer, route control and delivery point of the stop). */
+    public void batchUpdatePackingNotesForCustomerRouteDate(Transaction trans, ArrayList<Stop> stops) throws ServerArchipelException {
+        for (Stop stop : stops) {
+            RouteControl rc = stop.getRouteControl();
+            updatePackingNotesForCustomerRouteDate(trans, stop.getCustomer().getID(), rc.getRoute().getID(), rc.getDrivingDate(), stop.getID(), rc.getID(),
+                    stop.getStopNumber(), stop.getDeliveryPoint() != null ? stop.getDeliveryPoint().getID() : -1L);
+        }
+    }
+
+    /** The keys (Long) of the notes on the stop. */
+    public ArrayList getPackingNotesToMove(Transaction trans, long stopID) throws ServerArchipelException {
+        return selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where STOP_ID = ? order by PACKINGNOTE_ID", stopID);
+    }
+
+    /** Links the notes to the consignment note. */
+    public void setNotesForConsignment(Transaction trans, ArrayList notes, long consignmentNoteID) throws ServerArchipelException {
+        if (notes == null) {
+            return;
+        }
+        for (Object o : notes) {
+            execute(trans, "update PACKINGNOTE set CONSIGNMENTNOTE_ID = ? where PACKINGNOTE_ID = ?", consignmentNoteID,
+                    o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
+            if (o instanceof PackingNote) {
+                ((PackingNote) o).setConsignmentNoteID(consignmentNoteID);
+            }
+        }
+    }
+
+    /** The customer's correction notes (origin 3) of the delivery date. */
+    public ArrayList getNotesForBulkConsignment(Transaction trans, long customerID, Date deliveryDate) throws ServerArchipelException {
+        return loadNotes(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+                + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PN.DELIVERYDATE = ? and PN.ORIGIN = ? order by PN.NOTENUMBER", customerID, deliveryDate,
+                ORIGIN_CORRECTION);
+    }
+
+    /** The bulk notes (key and number) of the pre-packing notes. */
+    public List<DTONumber> getBulkPackingNotes(Transaction trans, List<Long> prePackingNoteIDs) throws ServerArchipelException {
+        List<DTONumber> bulkNotes = new ArrayList<DTONumber>();
+        if (prePackingNoteIDs == null || prePackingNoteIDs.isEmpty()) {
+            return bulkNotes;
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(new ArrayList(prePackingNoteIDs), params);
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select B.PACKINGNOTE_ID, B.NOTENUMBER from PACKINGNOTE B where B.PACKINGNOTE_ID in "
+                    + "(select PN.BULKPACKINGNOTE_ID from PACKINGNOTE PN where PN.PACKINGNOTE_ID in " + in + " and PN.BULKPACKINGNOTE_ID <> PN.PACKINGNOTE_ID) "
+                    + "order by B.PACKINGNOTE_ID");
+            bind(stmt, params.toArray());
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                bulkNotes.add(new DTONumber(rs.getLong(1), rs.getLong(2)));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return bulkNotes;
+    }
+
+    /** The keys of the child notes of the bulk notes. */
+    public List<Long> getChildNotesForBulkPackingNotes(Transaction trans, List<Long> bulkPackingNoteIDs) throws ServerArchipelException {
+        if (bulkPackingNoteIDs == null || bulkPackingNoteIDs.isEmpty()) {
+            return new ArrayList<Long>();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(new ArrayList(bulkPackingNoteIDs), params);
+        return selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID in " + in + " and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID "
+                + "order by PACKINGNOTE_ID", params.toArray());
+    }
+
+    public void setBtCreatedPerCust(Hashtable btCreatedPerCust) {
+        this.btCreatedPerCust = btCreatedPerCust;
+    }
+
+    public Hashtable getBtCreatedPerCust() {
+        return btCreatedPerCust;
     }
 }

@@ -206,4 +206,6 @@ public interface IPDPurchaseOrderHeader extends IPersistenceDelegate<PurchaseOrd
      */
     public PurchaseOrderHeader getPOHMinimalStockroomInfoForPOLine(Transaction pTrans, long pPurchaseOrderLineId) throws ServerArchipelException;
 
+
+	long getUnique(Transaction trans, PurchaseOrderHeader po) throws ServerArchipelException;
 }

@@ -32,6 +32,8 @@ public interface IPDStockReservationPerGrade extends IPersistenceDelegate<StockR
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean justFirstRecord, boolean loadAllStockQuantities, boolean useDTO) throws ServerArchipelException;
 
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean justFirstRecord, boolean loadAllStockQuantities, boolean useDTO, ArrayList sdiList) throws ServerArchipelException;
+
 	String getDBColumnByProperty(String property);
 
 	long createOrStore(Connection conn, PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation) throws Exception;

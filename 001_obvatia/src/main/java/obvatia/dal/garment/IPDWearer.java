@@ -43,4 +43,6 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 	long getMaxWearerActive(Transaction trans, long id) throws ServerArchipelException;
 
 	Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle aBSResourceBundle, String string) throws ServerArchipelException;
+
+	void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException;
 }

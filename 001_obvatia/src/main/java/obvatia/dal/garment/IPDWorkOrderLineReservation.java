@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import obvatia.bl.garment.WorkOrderLineReservation;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
+import java.sql.SQLException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -21,7 +22,7 @@ public interface IPDWorkOrderLineReservation extends IPersistenceDelegate<WorkOr
 
 	int getQuantityReservedPerWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 
-	void loadInfoWithCheck(Transaction _currentTrans, WorkOrderLineReservation wolr) throws ServerArchipelException;
+	void loadInfoWithCheck(Transaction _currentTrans, WorkOrderLineReservation wolr) throws ServerArchipelException, SQLException;
 
 	void remove(Transaction trans, long workOrderLineID, int stockType, long stockReservationPerGradeID, long sequenceNumber) throws ServerArchipelException;
 }

@@ -127,8 +127,8 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 	 * The quantity of the reservation row allocated to back orders, of the stock type given.
 	 */
 	@Override
-	public long getQtyAllocatedForBackOrderWOL(Transaction trans, long srgID, int stockType) throws ServerArchipelException {
-		return selectLong(trans, "select nvl(sum(QUANTITYALLOCATED), 0) from BACKORDERALLOCATIONWOL where STOCKRESERVATIONPERGRADE_ID = ? and STOCKTYPE = ?", srgID,
+	public int getQtyAllocatedForBackOrderWOL(Transaction trans, long srgID, int stockType) throws ServerArchipelException {
+		return (int) selectLong(trans, "select nvl(sum(QUANTITYALLOCATED), 0) from BACKORDERALLOCATIONWOL where STOCKRESERVATIONPERGRADE_ID = ? and STOCKTYPE = ?", srgID,
 				Integer.valueOf(stockType));
 	}
 

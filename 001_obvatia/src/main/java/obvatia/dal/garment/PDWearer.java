@@ -17,6 +17,7 @@ import obvatia.bl.garment.Wearer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -404,6 +405,35 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		}
 		for (Object o : wearer.getWearerEmployments()) {
 			pdWearerEmployment.storeGarmentBudgetTransactionForQuitWearer(trans, (WearerEmployment) o, webUserID);
+		}
+	}
+
+	/**
+	 * Removes the wearer; without actions (withActions false) only its row goes, for a caller that
+	 * already did the work around it. A missing row is logged only with logNoDataFoundException.
+	 */
+	@Override
+	public void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException {
+		if (withActions) {
+			remove(trans, id, logNoDataFoundException);
+			return;
+		}
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(REMOVE);
+			stmt.setLong(1, id);
+			if (stmt.executeUpdate() == 0)
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		} catch (Exception e) {
+			try {
+				ExceptionHandlerServer.handle(e);
+			} catch (NoDataFoundException ndfe) {
+				if (logNoDataFoundException)
+					ExceptionHandlerServer.handleWithLogOnly(ndfe, getClass().getSimpleName() + ".remove " + id);
+				throw ndfe;
+			}
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

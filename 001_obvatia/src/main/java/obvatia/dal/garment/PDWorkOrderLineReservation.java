@@ -227,27 +227,36 @@ public final class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOr
 	}
 
 	/**
-	 * Loads the reservation when its row still exists; otherwise its ID is set to -1.
+	 * Loads the reservation of the work order line for the same stock reservation row and stock
+	 * type (the latest one); a SQLException with NO_DATA_FOUND tells there is none yet.
 	 */
 	@Override
-	public void loadInfoWithCheck(Transaction trans, WorkOrderLineReservation wolr) throws ServerArchipelException {
+	public void loadInfoWithCheck(Transaction trans, WorkOrderLineReservation wolr) throws ServerArchipelException, SQLException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		boolean exists = false;
+		long id = -1;
 		try {
-			stmt = trans.getConnection().prepareStatement("select count(*) from WORKORDERLINERESERVATION where WORKORDERLINERESERVATION_ID = ?");
-			stmt.setLong(1, wolr.getID());
+			stmt = trans.getConnection().prepareStatement("select max(WORKORDERLINERESERVATION_ID) from WORKORDERLINERESERVATION "
+					+ "where WORKORDERLINE_ID = ? and STOCKRESERVATIONPERGRADE_ID = ? and STOCKTYPE = ?");
+			stmt.setLong(1, wolr.getWorkOrderLineID());
+			stmt.setLong(2, wolr.getStockReservationPerGrade().getID());
+			stmt.setInt(3, wolr.getStocktype());
 			rs = stmt.executeQuery();
-			exists = rs.next() && rs.getLong(1) > 0;
+			if (rs.next()) {
+				id = rs.getLong(1);
+				if (rs.wasNull()) {
+					id = -1;
+				}
+			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
-		if (exists) {
-			loadInfo(trans, wolr);
-		} else {
-			wolr.setID(-1);
+		if (id < 0) {
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}
+		wolr.setID(id);
+		loadInfo(trans, wolr);
 	}
 }

@@ -7,12 +7,31 @@ import obvatia.swing.JABSPresentationObject;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.Component;
+import java.util.ArrayList;
 
 /**
  * Base of the customer screen: the option groups its combo boxes and radio buttons offer (the
  * values are those stored on the customer) and the grouping of the delivery day fields.
  */
 public abstract class JCustomerInner extends JABSPresentationObject {
+
+    /** Whether the screen was opened from the ERP side. */
+    protected boolean calledFromErp;
+
+    /** The contract usage chosen; -1 while none is chosen. */
+    protected int contractUsage = -1;
+
+    /**
+     * The details of a customer not saved yet, kept by their dialogs until the customer is
+     * created with them (ICustomerMgr.addCustomer).
+     */
+    protected ArrayList deliveryPoints;
+    protected ArrayList contactPersons;
+    protected ArrayList contracts;
+    protected ArrayList surveyTypes;
+    protected ArrayList clientDelNoteRemarks;
+    protected ArrayList customerSpecialCharges;
+    protected ArrayList customerDownPayments;
 
     /** The types of customer. */
     public static class CustomerTypeRBBtnGroup extends ABSRBBtnGroupModel {
