@@ -1033,9 +1033,14 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) > 0", packingNoteID) > 0;
     }
 
-    /** True when the packing of the note is finished. */
+    /**
+     * True when the note is in progress (status PN/20) and at least one of its lines has delivered
+     * as much as it was to deliver (the rule of the delivery note screen).
+     */
     public boolean verifyFinishedPacking(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select nvl(FINISHEDPACKING, 0) from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID) == 1;
+        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ") "
+                + "and exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID "
+                + "and nvl(PNL.DELIVEREDAMOUNT, 0) >= nvl(PNL.TOBEDELIVEREDAMOUNT, 0))", packingNoteID, "PN", "20") > 0;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1137,5 +1142,60 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     public Hashtable getBtCreatedPerCust() {
         return btCreatedPerCust;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // checks of the delivery note screens
+
+    /** True when a line of the note has delivered something. */
+    public boolean packingNoteHasDeliverableLine(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) > 0", packingNoteID) > 0;
+    }
+
+    /** True when a line of the note delivered less than it was to deliver. */
+    public boolean hasShortagesForReport(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) < nvl(TOBEDELIVEREDAMOUNT, 0)",
+                packingNoteID) > 0;
+    }
+
+    /** The delivered quantities times the products' theoretical weight; optionally only of the lines without a shortage. */
+    public double getTheoreticalWeightOfPackingNote(Transaction trans, long packingNoteID, boolean onlyNoShortages) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select sum(nvl(PNL.DELIVEREDAMOUNT, 0) * nvl(P.THEORETICALWEIGHT, 0)) from PACKINGNOTELINE PNL, PRODUCT P "
+                    + "where PNL.PACKINGNOTE_ID = ? and P.PRODUCT_ID = PNL.PRODUCT_ID"
+                    + (onlyNoShortages ? " and nvl(PNL.DELIVEREDAMOUNT, 0) >= nvl(PNL.TOBEDELIVEREDAMOUNT, 0)" : ""));
+            stmt.setLong(1, packingNoteID);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                return rs.getDouble(1);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0;
+    }
+
+    /**
+     * True when the customer of the note has another note for the same delivery date that is not
+     * processed (status PN/30), leaving out the notes (keys or notes) already seen.
+     */
+    public boolean existOtherPNNotCompleted(Transaction trans, long packingNoteID, ArrayList seenNotes) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D, PACKINGNOTE THIS, DISTRIBUTIONPOINT TDP, DEPARTMENT TD "
+                + "where THIS.PACKINGNOTE_ID = ? and TDP.DISTRIBUTIONPOINT_ID = THIS.DISTRIBUTIONPOINT_ID and TD.DEPARTMENT_ID = TDP.DEPARTMENT_ID "
+                + "and PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = TD.CUSTOMER_ID "
+                + "and PN.DELIVERYDATE = THIS.DELIVERYDATE and PN.PACKINGNOTE_ID <> THIS.PACKINGNOTE_ID "
+                + "and nvl(PN.STATUS_ID, -1) not in (" + STATUS_OF_CODE + ")");
+        params.add(packingNoteID);
+        params.add("PN");
+        params.add("30");
+        if (seenNotes != null && !seenNotes.isEmpty()) {
+            sql.append(" and PN.PACKINGNOTE_ID not in ").append(inList(seenNotes, params));
+        }
+        return selectLong(trans, sql.toString(), params.toArray()) > 0;
     }
 }

@@ -3,6 +3,8 @@ package obvatia.dal.garment;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.util.ArrayList;
+import obvatia.bl.customer.Customer;
+import java.util.List;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -129,5 +131,71 @@ public final class PDStandardInventory extends PersistenceDelegate<StandardInven
 	@Override
 	public ArrayList getStdInventoryWFTotal(Transaction trans, long id) throws ServerArchipelException {
 		return loadForFunction(trans, id);
+	}
+
+	/**
+	 * The standard inventories of the wearer functions of the customers for the route assistant.
+	 */
+	@Override
+	public ArrayList getAllStandardInventoryForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException {
+		ArrayList params = customerIDs(customers);
+		if (params.isEmpty()) {
+			return new ArrayList();
+		}
+		return loadAllOf(trans, "select SI.STANDARDINVENTORY_ID from STANDARDINVENTORY SI, WEARERFUNCTION WF where SI.WEARERFUNCTION_ID = WF.WEARERFUNCTION_ID "
+				+ "and WF.CUSTOMER_ID in (" + placeholders(params.size()) + ") order by SI.WEARERFUNCTION_ID, SI.STANDARDINVENTORY_ID", params);
+	}
+
+	/**
+	 * The objects whose keys the query selects (parameters: the values given, Long or String),
+	 * each loaded.
+	 */
+	private ArrayList loadAllOf(Transaction trans, String sql, List params) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.size(); i++) {
+				if (params.get(i) instanceof String) {
+					stmt.setString(i + 1, (String) params.get(i));
+				} else {
+					stmt.setLong(i + 1, ((Number) params.get(i)).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+			for (Long id : ids) {
+				StandardInventory obj = new StandardInventory(id.longValue());
+				loadInfo(trans, obj);
+				result.add(obj);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private static String placeholders(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append(i == 0 ? "?" : ", ?");
+		}
+		return sb.toString();
+	}
+
+	private static ArrayList customerIDs(List<Customer> customers) {
+		ArrayList ids = new ArrayList();
+		if (customers != null) {
+			for (Customer customer : customers) {
+				ids.add(Long.valueOf(customer.getID()));
+			}
+		}
+		return ids;
 	}
 }

@@ -2,6 +2,8 @@ package obvatia.dal.garment;
 
 import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
+import obvatia.bl.customer.Customer;
+import java.util.List;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
@@ -222,5 +224,81 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			return "CUSTOMER_ID";
 		}
 		return super.getDBColumnByProperty(property);
+	}
+
+	/**
+	 * The wearer functions of the customer for the initial export to the garment dispenser, by
+	 * code.
+	 */
+	@Override
+	public ArrayList getWearerFunctionsForWNCInitialExport(Transaction trans, long customerID) throws ServerArchipelException {
+		ArrayList params = new ArrayList();
+		params.add(Long.valueOf(customerID));
+		return loadAllOf(trans, "select WEARERFUNCTION_ID from WEARERFUNCTION where CUSTOMER_ID = ? order by CODE", params);
+	}
+
+	/**
+	 * The wearer functions of the customers for the route assistant, by customer and code.
+	 */
+	@Override
+	public ArrayList getAllWearerFunctionsForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException {
+		ArrayList params = customerIDs(customers);
+		if (params.isEmpty()) {
+			return new ArrayList();
+		}
+		return loadAllOf(trans, "select WEARERFUNCTION_ID from WEARERFUNCTION where CUSTOMER_ID in (" + placeholders(params.size()) + ") order by CUSTOMER_ID, CODE", params);
+	}
+
+	/**
+	 * The objects whose keys the query selects (parameters: the values given, Long or String),
+	 * each loaded.
+	 */
+	private ArrayList loadAllOf(Transaction trans, String sql, List params) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.size(); i++) {
+				if (params.get(i) instanceof String) {
+					stmt.setString(i + 1, (String) params.get(i));
+				} else {
+					stmt.setLong(i + 1, ((Number) params.get(i)).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+			for (Long id : ids) {
+				WearerFunction obj = new WearerFunction(id.longValue());
+				loadInfo(trans, obj);
+				result.add(obj);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	private static String placeholders(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append(i == 0 ? "?" : ", ?");
+		}
+		return sb.toString();
+	}
+
+	private static ArrayList customerIDs(List<Customer> customers) {
+		ArrayList ids = new ArrayList();
+		if (customers != null) {
+			for (Customer customer : customers) {
+				ids.add(Long.valueOf(customer.getID()));
+			}
+		}
+		return ids;
 	}
 }

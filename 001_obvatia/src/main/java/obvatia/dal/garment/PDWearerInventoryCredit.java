@@ -115,4 +115,40 @@ public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInv
 			DbUtils.close(rs);
 		}
 	}
+
+	/**
+	 * The credit of the wearer inventory returned on the day given for the loss charge invoice
+	 * line; null when there is none.
+	 */
+	@Override
+	public WearerInventoryCredit getWearerInventoryCredit(Transaction trans, long wearerInventoryID, java.sql.Date returnDate, long lossChargeInvoiceLineID)
+			throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select max(WEARERINVENTORYCREDIT_ID) from WEARERINVENTORYCREDIT where WEARERINVENTORY_ID = ? "
+					+ "and trunc(RETURNDATE) = trunc(?) and LOSSCHARGEINVOICELINE_ID = ?");
+			stmt.setLong(1, wearerInventoryID);
+			stmt.setDate(2, returnDate);
+			stmt.setLong(3, lossChargeInvoiceLineID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+				if (rs.wasNull()) {
+					id = -1;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		WearerInventoryCredit credit = new WearerInventoryCredit(id);
+		loadInfo(trans, credit);
+		return credit;
+	}
 }
