@@ -1,5 +1,6 @@
 package obvatia.ts;
 
+import java.awt.event.ActionEvent;
 import java.net.URL;
 
 import javax.swing.Action;
@@ -39,6 +40,23 @@ public class ButtonTS extends JButton {
 	public void setIconResource(String resource) {
 		URL url = getClass().getResource(resource);
 		setIcon(url == null ? null : new ImageIcon(url));
+	}
+
+	/**
+	 * Gives a button without an action one of its own (its text and icon, enabled as the button), so
+	 * that its enabled state is kept in an action; the listeners of the button stay as they are.
+	 */
+	protected void prepareAction() {
+		if (getAction() != null) {
+			return;
+		}
+		Action a = new ActionTS(getText(), 0, null) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		};
+		a.putValue(Action.SMALL_ICON, getIcon());
+		a.setEnabled(isEnabled());
+		setAction(a);
 	}
 
 	@Override

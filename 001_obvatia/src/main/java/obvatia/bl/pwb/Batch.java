@@ -240,6 +240,10 @@ public class Batch extends PersistentObject {
 		this.infection = infection;
 	}
 
+	public int getCountDelNote() {
+		return countDelNote;
+	}
+
 	public void setCountDelNote(int countDelNote) {
 		this.countDelNote = countDelNote;
 	}

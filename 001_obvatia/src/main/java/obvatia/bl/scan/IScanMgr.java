@@ -91,7 +91,7 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean existsActiveStopInRsc(long routeId, long customerId, long customerId2, long deliveryPointId) throws ServerArchipelException;
 
-	public boolean existsIDCodeRangeMarkedForGenerateCodes(int number, long id) throws ServerArchipelException;
+	public boolean existsIDCodeRangeMarkedForGenerateCodes(int type, long businessUnitID) throws ServerArchipelException;
 
 	public boolean existsUniqueItem(long processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
 

@@ -973,4 +973,16 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
+
+	@Override
+	public boolean existsIDCodeRangeMarkedForGenerateCodes(int type, long businessUnitID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return scanService.existsIDCodeRangeMarkedForGenerateCodes(trans, businessUnitID, type);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

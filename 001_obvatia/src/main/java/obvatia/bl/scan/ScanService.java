@@ -185,4 +185,20 @@ public class ScanService extends GenericService {
 		}
 		return -1;
 	}
+
+	/**
+	 * Whether the business unit has an ID code range of the type marked for generating ID codes.
+	 */
+	public boolean existsIDCodeRangeMarkedForGenerateCodes(Transaction trans, long businessUnitID, int type) throws ServerArchipelException {
+		ArrayList configurations = getUniqueIdConfigurations(trans, businessUnitID);
+		if (configurations != null) {
+			for (Object o : configurations) {
+				UniqueIdConfiguration config = (UniqueIdConfiguration) o;
+				if (config.getType() == type && config.isGenerateIDCodes()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -1226,6 +1226,39 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 		}
 	}
 
+	/**
+	 * The rental quantity adjustments of the mounting order, fully loaded, ordered by
+	 * product list per distribution point (the confirmation walks them group by group).
+	 */
+	public ArrayList getRentalQuantitiesForConfirmMountingOrder(Transaction trans, long workOrderID) throws ServerArchipelException {
+		Connection conn = trans.getConnection();
+		String sqlStatement = 
+			"select RENTALQTYADJUSTMENT_ID from RENTALQTYADJUSTMENT where " +
+			" MOUNTINGORDER_ID = ? ORDER BY PRODUCTLISTPERDISTRIBPOINT_ID, ADJUSTMENTDATE ";
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = conn.prepareStatement(sqlStatement);
+			stmt.setLong(1, workOrderID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (int i = 0; i < ids.size(); i++) {
+			RentalQuantityAdjustment adj = new RentalQuantityAdjustment(((Long)ids.get(i)).longValue());
+			load(trans, adj);
+			result.add(adj);
+		}
+		return result;
+	}
+
 	  /**
 	   * Looks up an existing row with the same parent, date and reason code (and delivery
 	   * variation when set); returns -1 when none is found or on error.

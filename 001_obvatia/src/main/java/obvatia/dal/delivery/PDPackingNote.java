@@ -38,6 +38,7 @@ import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.DTONumber;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -682,9 +683,16 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 + "where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID = ?)", origin, invoiceID);
     }
 
-    public ArrayList<PackingNote> getAllLinkedNotes(Transaction trans, long invoiceID) throws ServerArchipelException {
-        return loadNotes(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN where exists (select 1 from PACKINGNOTELINE PNL "
-                + "where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID = ?) order by PN.NOTENUMBER", invoiceID);
+    /** The notes linked to the customer packing note (origin 14): their bulk note is that note. */
+    public ArrayList<PackingNote> getAllLinkedNotes(Transaction trans, long customerPackingNoteID) throws ServerArchipelException {
+        return loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID order by NOTENUMBER",
+                customerPackingNoteID);
+    }
+
+    /** True when the note is linked to a customer packing note (its bulk note has origin 14). */
+    public boolean isLinkedNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE PN, PACKINGNOTE B where PN.PACKINGNOTE_ID = ? and B.PACKINGNOTE_ID = PN.BULKPACKINGNOTE_ID "
+                + "and B.PACKINGNOTE_ID <> PN.PACKINGNOTE_ID and B.ORIGIN = 14", packingNoteID) > 0;
     }
 
     public void setBulkPackingNote(Transaction trans, long bulkPackingNoteID) throws ServerArchipelException {
@@ -848,8 +856,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * of rows locked (0: missing or no longer to be processed).
      */
     public int loadWithLock(Transaction trans, PersistentObject packingNote) throws ServerArchipelException {
-        ArrayList<Long> ids = selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID in (" + STATUS_OF_CODE + ") for update",
-                packingNote.getID(), "PN", "20");
+        long inProgressID = selectLong(trans, STATUS_OF_CODE, "PN", "20");
+        ArrayList<Long> ids = selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID = ? for update", packingNote.getID(),
+                inProgressID);
         if (ids.isEmpty()) {
             return 0;
         }
@@ -960,12 +969,19 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return ids.isEmpty() ? -1L : ids.get(0);
     }
 
-    /** The open note (status PN/20) of the distribution point and delivery point for the delivery date; null when there is none. */
+    /** The open note (status PN/10 new or PN/20 in progress) of the distribution point and delivery point for the delivery date; null when there is none. */
     public PackingNote existsPackingNoteForDistributionPoint(Transaction trans, long distributionPointID, long deliveryPointID, Date deliveryDate)
             throws ServerArchipelException {
         ArrayList<PackingNote> notes = loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYPOINT_ID = ? "
-                + "and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ") order by PACKINGNOTE_ID", distributionPointID, deliveryPointID, deliveryDate, "PN", "20");
+                + "and DELIVERYDATE = ? and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in ('10', '20')) order by PACKINGNOTE_ID",
+                distributionPointID, deliveryPointID, deliveryDate);
         return notes.isEmpty() ? null : notes.get(0);
+    }
+
+    /** True when the distribution point has a new note (status PN/10) for the delivery date. */
+    public boolean existsNewPackingNoteforDistribPoint(Transaction trans, long distributionPointID, Date deliveryDate) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ")",
+                distributionPointID, deliveryDate, "PN", "10") > 0;
     }
 
     /** The note, loaded for a message about it. */
@@ -1197,5 +1213,82 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             sql.append(" and PN.PACKINGNOTE_ID not in ").append(inList(seenNotes, params));
         }
         return selectLong(trans, sql.toString(), params.toArray()) > 0;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // selection criteria
+
+    /** Criteria fields of the callers: the status code and the bulk note by name, the others as their columns. */
+    public String getDBColumnByProperty(String property) {
+        if ("statuscode".equalsIgnoreCase(property)) {
+            return "(select S.CODE from STATUS S where S.STATUS_ID = PACKINGNOTE.STATUS_ID)";
+        }
+        if ("statustype".equalsIgnoreCase(property)) {
+            return "(select S.STATUSTYPE from STATUS S where S.STATUS_ID = PACKINGNOTE.STATUS_ID)";
+        }
+        if ("bulkpackingnote".equalsIgnoreCase(property)) {
+            return "BULKPACKINGNOTE_ID";
+        }
+        if ("routenumber".equalsIgnoreCase(property)) {
+            return "(select R.ROUTENUMBER from ROUTE R where R.ROUTE_ID = PACKINGNOTE.ROUTE_ID)";
+        }
+        if ("customernumber".equalsIgnoreCase(property)) {
+            return "(select C.CUSTOMERNUMBER from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C where DP.DISTRIBUTIONPOINT_ID = PACKINGNOTE.DISTRIBUTIONPOINT_ID "
+                    + "and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID)";
+        }
+        if ("distributionpointnumber".equalsIgnoreCase(property)) {
+            return "(select DP.DISTRIBUTIONPOINTNUMBER from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = PACKINGNOTE.DISTRIBUTIONPOINT_ID)";
+        }
+        return property;
+    }
+
+    /** The notes that the criteria select, to cancel or to print again. */
+    public ArrayList getCollectionForCancel(Transaction trans, SelectionCriteria sc, boolean forCancel) throws ServerArchipelException {
+        return getCollection(trans, sc);
+    }
+
+    /** The notes that the criteria select. */
+    public ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+        return getCollection(trans, sc);
+    }
+
+    /** True when the department of the note wants its delivery notes by e-mail (DELNOTETOEMAIL). */
+    public boolean getDepartmentEmailMayBeSent(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.PACKINGNOTE_ID = ? "
+                + "and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.DELNOTETOEMAIL = 'Y'", packingNoteID) > 0;
+    }
+
+    /** Moves the notes of the stop to the new stop, its route control and route, with the stop number. */
+    public void updatePackingNotesForMoveStop(Transaction trans, long stopID, long newStopID, RouteControl routeControl, int stopNumber) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, ROUTE_ID = nvl(?, ROUTE_ID), STOPNUMBER = ? where STOP_ID = ?", newStopID,
+                routeControl.getID(), routeControl.getRoute() == null ? null : Long.valueOf(routeControl.getRoute().getID()), stopNumber, stopID);
+    }
+
+    /** As the move above; the notes also get the delivery date (the date the stop moves to). */
+    public void updatePackingNotesForMoveStop(Transaction trans, long stopID, long newStopID, RouteControl routeControl, int stopNumber, Date deliveryDate)
+            throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set DELIVERYDATE = ? where STOP_ID = ?", deliveryDate, stopID);
+        updatePackingNotesForMoveStop(trans, stopID, newStopID, routeControl, stopNumber);
+    }
+
+    /** The oldest invoice cut-off date of the activities of the note's customer; null when none has one. */
+    public Date getOldestCutoffDate(Transaction trans, long packingNoteID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select min(CA.CUTOFFDATE) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMERACTIVITIES CA "
+                    + "where PN.PACKINGNOTE_ID = ? and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
+                    + "and CA.CUSTOMER_ID = D.CUSTOMER_ID");
+            stmt.setLong(1, packingNoteID);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                return rs.getDate(1);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return null;
     }
 }

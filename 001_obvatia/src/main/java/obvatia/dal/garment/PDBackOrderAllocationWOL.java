@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -138,5 +139,62 @@ public final class PDBackOrderAllocationWOL extends PersistenceDelegate<BackOrde
 	@Override
 	public int getNextBOAllocationSequence(Transaction trans, long backOrderExecutionID) throws ServerArchipelException {
 		return (int) selectLong(trans, "select nvl(max(SEQUENCENUMBER), 0) + 1 from BACKORDERALLOCATIONWOL where BACKORDEREXECUTIONWOL_ID = ?", backOrderExecutionID, null);
+	}
+
+	/**
+	 * The allocations of the back orders of the lines of the work order.
+	 */
+	@Override
+	public ArrayList getBOAllocationWOLForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException {
+		return loadAllOf(trans, "select BOA.BACKORDERALLOCATIONWOL_ID from BACKORDERALLOCATIONWOL BOA, BACKORDEREXECUTIONWOL BOE, BACKORDERWOL BO, WORKORDERLINE WOL "
+				+ "where BOA.BACKORDEREXECUTIONWOL_ID = BOE.BACKORDEREXECUTIONWOL_ID and BOE.BACKORDERWOL_ID = BO.BACKORDERWOL_ID "
+				+ "and BO.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ? order by BOA.BACKORDERALLOCATIONWOL_ID", workOrderID);
+	}
+
+	/**
+	 * What is allocated to the back orders of the work order line: items without an ID code (one
+	 * Long), or unique items without and with modifications (two Longs).
+	 */
+	@Override
+	public ArrayList getAllocatedQuantityForWOL(Transaction trans, long workOrderLineID, boolean nonUnique) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		String sql = "select nvl(sum(BOA.QUANTITYALLOCATED), 0) from BACKORDERALLOCATIONWOL BOA, BACKORDEREXECUTIONWOL BOE, BACKORDERWOL BO "
+				+ "where BOA.BACKORDEREXECUTIONWOL_ID = BOE.BACKORDEREXECUTIONWOL_ID and BOE.BACKORDERWOL_ID = BO.BACKORDERWOL_ID "
+				+ "and BO.WORKORDERLINE_ID = ? and BOA.STOCKTYPE = ?";
+		if (nonUnique) {
+			result.add(Long.valueOf(selectLong(trans, sql, workOrderLineID, Integer.valueOf(1))));
+		} else {
+			result.add(Long.valueOf(selectLong(trans, sql, workOrderLineID, Integer.valueOf(2))));
+			result.add(Long.valueOf(selectLong(trans, sql, workOrderLineID, Integer.valueOf(3))));
+		}
+		return result;
+	}
+
+	/**
+	 * The objects whose keys the query selects for the key given, each loaded.
+	 */
+	private ArrayList loadAllOf(Transaction trans, String sql, long id) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, id);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+			for (Long key : ids) {
+				BackOrderAllocationWOL obj = new BackOrderAllocationWOL(key.longValue());
+				loadInfo(trans, obj);
+				result.add(obj);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -138,5 +139,44 @@ public final class PDBackOrderAllocationWOLE extends PersistenceDelegate<BackOrd
 	@Override
 	public int getNextBOAllocationSequence(Transaction trans, long backOrderExecutionID) throws ServerArchipelException {
 		return (int) selectLong(trans, "select nvl(max(SEQUENCENUMBER), 0) + 1 from BACKORDERALLOCATIONWOLE where BACKORDEREXECUTIONWOLE_ID = ?", backOrderExecutionID, null);
+	}
+
+	/**
+	 * The allocations of the back orders of the emblems of the lines of the work order.
+	 */
+	@Override
+	public ArrayList getBOAllocationWOLEForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException {
+		return loadAllOf(trans, "select BOA.BACKORDERALLOCATIONWOLE_ID from BACKORDERALLOCATIONWOLE BOA, BACKORDEREXECUTIONWOLE BOE, BACKORDERWOLE BO, WORKORDERLINEEMBLEM WOLE, "
+				+ "WORKORDERLINE WOL where BOA.BACKORDEREXECUTIONWOLE_ID = BOE.BACKORDEREXECUTIONWOLE_ID and BOE.BACKORDERWOLE_ID = BO.BACKORDERWOLE_ID "
+				+ "and BO.WORKORDERLINEEMBLEM_ID = WOLE.WORKORDERLINEEMBLEM_ID and WOLE.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and WOL.WORKORDER_ID = ? "
+				+ "order by BOA.BACKORDERALLOCATIONWOLE_ID", workOrderID);
+	}
+
+	/**
+	 * The objects whose keys the query selects for the key given, each loaded.
+	 */
+	private ArrayList loadAllOf(Transaction trans, String sql, long id) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, id);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+			for (Long key : ids) {
+				BackOrderAllocationWOLE obj = new BackOrderAllocationWOLE(key.longValue());
+				loadInfo(trans, obj);
+				result.add(obj);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

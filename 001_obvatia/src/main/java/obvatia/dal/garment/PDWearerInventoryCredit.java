@@ -12,6 +12,8 @@ import obvatia.bl.garment.WearerInventoryCredit;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.dal.DbUtils;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
@@ -121,14 +123,14 @@ public final class PDWearerInventoryCredit extends PersistenceDelegate<WearerInv
 	 * line; null when there is none.
 	 */
 	@Override
-	public WearerInventoryCredit getWearerInventoryCredit(Transaction trans, long wearerInventoryID, java.sql.Date returnDate, long lossChargeInvoiceLineID)
+	public WearerInventoryCredit getWearerInventoryCredit(Transaction trans, long wearerInventoryID, Date returnDate, long lossChargeInvoiceLineID)
 			throws ServerArchipelException {
 		long id = -1;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			stmt = trans.getConnection().prepareStatement("select max(WEARERINVENTORYCREDIT_ID) from WEARERINVENTORYCREDIT where WEARERINVENTORY_ID = ? "
-					+ "and trunc(RETURNDATE) = trunc(?) and LOSSCHARGEINVOICELINE_ID = ?");
+					+ "and trunc(RETURNDATE) = ? and LOSSCHARGEINVOICELINE_ID = ?");
 			stmt.setLong(1, wearerInventoryID);
 			stmt.setDate(2, returnDate);
 			stmt.setLong(3, lossChargeInvoiceLineID);
