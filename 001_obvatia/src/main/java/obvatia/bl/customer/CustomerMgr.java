@@ -14,6 +14,7 @@ import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.billing.IPDBankInstitution;
+import obvatia.dal.billing.IPDInvoiceFrequency;
 import obvatia.dal.billing.IPDStates;
 import obvatia.dal.customer.IPDAcquisitionCode;
 import obvatia.dal.customer.IPDChain;
@@ -75,6 +76,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDDeliveryScheme pdDeliveryScheme;
 	private transient IPDDepartment pdDepartment;
 	private transient IPDDistributionPoint pdDistributionPoint;
+	private transient IPDInvoiceFrequency pdInvoiceFrequency;
 	private transient IPDLanguage pdLanguage;
 	private transient IPDMarketSegment pdMarketSegment;
 	private transient IPDNationalAccount pdNationalAccount;
@@ -1342,6 +1344,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 			if (customer != null && !result.contains(customer))
 				result.add(0, customer);
 			return result;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The invoice frequency number that applies to the customer's product.
+	 */
+	public int getInvoiceFrequencyForPLPC(long customerID, long productID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdInvoiceFrequency.getInvoiceFrequencyForPLPC(trans, customerID, productID);
 		}
 		finally
 		{

@@ -176,4 +176,6 @@ public interface ICustomerMgr extends IGenericManager
 	public void updateCustomerRelated(long currentID) throws ServerArchipelException;
 
 	public void updateCustomerRentPriceCoefficient(long customerID, double coefficient) throws ServerArchipelException;
+
+	public int getInvoiceFrequencyForPLPC(long customerID, long productID) throws ServerArchipelException;
 }

@@ -226,6 +226,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
+	 * Whether any customer has the product with the finishing method in the product list.
+	 */
+	public boolean existsPLPCForProductAndFinishingMethod(Transaction aTransaction, long productID, long finishingMethodID) throws ServerArchipelException
+	{
+		return selectFirst(aTransaction,
+				"select 1 from PRODUCTLISTPERCUSTOMER where PRODUCT_ID = ? and FINISHINGMETHOD_ID = ?",
+				productID, finishingMethodID) != null;
+	}
+
+	/**
 	 * Whether the items of the product list row are coded uniquely.
 	 */
 	public boolean isPLPCUniqueCoded(Transaction aTransaction, long plpcId) throws ServerArchipelException

@@ -1,0 +1,28 @@
+package obvatia.forms.pwb;
+
+import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JDataEntryDialog;
+import obvatia.swing.table.IABSTableModel;
+
+/**
+ * Adds, changes and shows one sorting station (JSortingStation) of a table of sorting stations;
+ * the station reads the other stations of that table through getParentModel.
+ */
+public class SortingStationDialog extends JDataEntryDialog {
+
+    public SortingStationDialog(int accessLevel, IABSTableModel tableModel) throws Exception {
+        super(accessLevel, tableModel, true);
+        setSize(700, 550);
+    }
+
+    protected JABSPresentationObject createPresentationObject() {
+        JSortingStation station = new JSortingStation();
+        station.setParentDataEntryForm(this);
+        return station;
+    }
+
+    /** The model of the table the stations are listed in. */
+    public IABSTableModel getParentModel() {
+        return tableModel;
+    }
+}
