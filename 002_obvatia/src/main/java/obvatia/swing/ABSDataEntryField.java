@@ -6,7 +6,7 @@ import java.awt.Color;
  * A data-entry field of a screen: it knows its name, whether it must be filled (and how an empty
  * mandatory field looks), its help text, and it can be cleared and destroyed.
  */
-public interface ABSDataEntryField {
+public interface ABSDataEntryField extends ABSDataField {
 
 	public void setEnabled(boolean enabled);
 
@@ -34,8 +34,4 @@ public interface ABSDataEntryField {
 	public void clearField();
 
 	public void actionDestroy();
-
-	public void setABSToolTipText(String toolTip);
-
-	public String getABSToolTipText();
 }

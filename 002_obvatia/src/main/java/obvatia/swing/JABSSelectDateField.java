@@ -62,9 +62,16 @@ public class JABSSelectDateField extends JPanel {
 		SpinnerDateModel model = new SpinnerDateModel(start, this.minDate, this.maxDate, java.util.Calendar.DAY_OF_MONTH);
 		JSpinner spinner = new JSpinner(model);
 		spinner.setEditor(new JSpinner.DateEditor(spinner, ((java.text.SimpleDateFormat) obvatia.util.ABSUtil.getDefaultDateFormat()).toPattern()));
-		if (JOptionPane.showConfirmDialog(this, spinner, null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+		if (JOptionPane.showConfirmDialog(this.getDialogParent(), spinner, null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
 			this.setDate(model.getDate());
 		}
+	}
+
+	/**
+	 * The window over which the date is picked.
+	 */
+	protected java.awt.Component getDialogParent() {
+		return this;
 	}
 
 	public Date getDate() {

@@ -15,17 +15,26 @@ public class LTXSortSessionLocContents extends PersistentObject {
 		setID(id);
 	}
 
-	private Object ltxSortSessionLocation;
+	private LTXSortSessionLocation ltxSortSessionLocation;
+	private Client client;
 	private ClientDeliveryNote clientDeliveryNote;
 	private String room;
 	private String customerName;
 
-	public Object getLtxSortSessionLocation() {
+	public LTXSortSessionLocation getLtxSortSessionLocation() {
 		return ltxSortSessionLocation;
 	}
 
-	public void setLtxSortSessionLocation(Object ltxSortSessionLocation) {
+	public void setLtxSortSessionLocation(LTXSortSessionLocation ltxSortSessionLocation) {
 		this.ltxSortSessionLocation = ltxSortSessionLocation;
+	}
+
+	public Client getClient() {
+		return client;
+	}
+
+	public void setClient(Client client) {
+		this.client = client;
 	}
 
 	public ClientDeliveryNote getClientDeliveryNote() {
@@ -42,6 +51,10 @@ public class LTXSortSessionLocContents extends PersistentObject {
 
 	public void setRoom(String room) {
 		this.room = room;
+	}
+
+	public String getCustomerName() {
+		return customerName;
 	}
 
 	public void setCustomerName(String customerName) {

@@ -15,10 +15,28 @@ public class LTXSortSessionLocation extends PersistentObject {
 		setID(id);
 	}
 
+	private LTXSortSession ltxSortSession;
+	private LTXSortingStationLocation ltxSortingStationLocation;
 	private int itemsInLocation;
 	private String sortString;
 	private String rowCode;
 	private String positionCode;
+
+	public LTXSortSession getLtxSortSession() {
+		return ltxSortSession;
+	}
+
+	public void setLtxSortSession(LTXSortSession ltxSortSession) {
+		this.ltxSortSession = ltxSortSession;
+	}
+
+	public LTXSortingStationLocation getLtxSortingStationLocation() {
+		return ltxSortingStationLocation;
+	}
+
+	public void setLtxSortingStationLocation(LTXSortingStationLocation ltxSortingStationLocation) {
+		this.ltxSortingStationLocation = ltxSortingStationLocation;
+	}
 
 	public int getItemsInLocation() {
 		return itemsInLocation;
@@ -26,6 +44,10 @@ public class LTXSortSessionLocation extends PersistentObject {
 
 	public void setItemsInLocation(int itemsInLocation) {
 		this.itemsInLocation = itemsInLocation;
+	}
+
+	public String getSortString() {
+		return sortString;
 	}
 
 	public void setSortString(String sortString) {

@@ -15,22 +15,22 @@ public class LTXSortingStationLocation extends PersistentObject {
 		setID(id);
 	}
 
-	private Object row;
-	private Object position;
+	private int row;
+	private int position;
 
-	public Object getRow() {
+	public int getRow() {
 		return row;
 	}
 
-	public void setRow(Object row) {
+	public void setRow(int row) {
 		this.row = row;
 	}
 
-	public Object getPosition() {
+	public int getPosition() {
 		return position;
 	}
 
-	public void setPosition(Object position) {
+	public void setPosition(int position) {
 		this.position = position;
 	}
 

@@ -15,6 +15,7 @@ import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.pwb.IPDBatch;
 import obvatia.dal.pwb.IPDClient;
 import obvatia.dal.pwb.IPDClientDeliveryNote;
+import obvatia.dto.pwb.DTOSortingLocations;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Service;
@@ -105,5 +106,31 @@ public class PWBService extends GenericService {
 		DeliverySchemeProcedures deliverySchemeProcedures = new DeliverySchemeProcedures();
 		RouteStop routeStop = deliverySchemeProcedures.getNextRouteStopForCustomer(trans, fromDate, batch.getCustomer().getID(), -1L, 0, true, -1L);
 		return routeStop != null ? routeStop.getRoute() : null;
+	}
+
+	/**
+	 * A new location (not stored yet) of the sort session on the sorting station location of the
+	 * dto, sorted by the given sort string.
+	 */
+	public LTXSortSessionLocation makeLTXSortSessionLocation(long ltxSortSessionID, DTOSortingLocations dto, String sortString) {
+		LTXSortSessionLocation location = new LTXSortSessionLocation();
+		location.setLtxSortSession(new LTXSortSession(ltxSortSessionID));
+		location.setLtxSortingStationLocation(dto != null ? new LTXSortingStationLocation(dto.getSortingStationLocationID()) : null);
+		location.setSortString(sortString);
+		return location;
+	}
+
+	/**
+	 * New contents (not stored yet) of a sort session location: the client, with its room and the
+	 * name of its customer.
+	 */
+	public LTXSortSessionLocContents makeLTXSortSessionLocContents(Client client, long ltxSortSessionLocationID, String customerName) {
+		LTXSortSessionLocContents contents = new LTXSortSessionLocContents();
+		contents.setLtxSortSessionLocation(new LTXSortSessionLocation(ltxSortSessionLocationID));
+		contents.setClient(client);
+		contents.setCustomerName(customerName);
+		if (client instanceof ClientResident && ((ClientResident) client).getDepartmentRoom() != null)
+			contents.setRoom(((ClientResident) client).getDepartmentRoom().getRoomNumber());
+		return contents;
 	}
 }

@@ -15,7 +15,34 @@ public class PresortBatch extends PersistentObject {
 		setID(id);
 	}
 
+	private Batch batch;
+	private int presortNumber;
+	private boolean closed;
 	private int rdnCreated;
+
+	public Batch getBatch() {
+		return batch;
+	}
+
+	public void setBatch(Batch batch) {
+		this.batch = batch;
+	}
+
+	public int getPresortNumber() {
+		return presortNumber;
+	}
+
+	public void setPresortNumber(int presortNumber) {
+		this.presortNumber = presortNumber;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void setClosed(boolean closed) {
+		this.closed = closed;
+	}
 
 	public int getRdnCreated() {
 		return rdnCreated;

@@ -672,6 +672,248 @@ public class ScanProcedures extends ScanProcesses {
 		ragUniqueItem(trans, forReturnToStock, forRagBatch, uniqueitem, prevSize, enteredPercentage, calculatedPercentage, normLifeTime, ragReason, prevQuality, scanFlags, reasonCode, invoiceHeaderID, createWearerGarmBudgetTrans, plpc, action,-1L, transactionType);
 	}
 
+	/** Rag a unique item that is in circulation: the item leaves circulation as a ragged item,
+	 *  with a scan and an out of circulation history carrying the rag reason.
+	 *  Follows returnToStockUniqueItem (history, wearer inventory) and ragUniqueItemFromStock (rag, scan).
+	 */
+	public void ragUniqueItem(Transaction trans,
+							  boolean forReturnToStock,
+							  boolean forRagBatch,
+							  UniqueItem uniqueitem,
+							  SizeDefinition prevSize,
+							  double enteredPercentage,
+							  double calculatedPercentage,
+							  int normLifeTime,
+							  RagReason ragReason,
+							  QualityGrade prevQuality, ArrayList scanFlags,
+							  ReasonCode reasonCode,
+							  long invoiceHeaderID,
+							  boolean createWearerGarmBudgetTrans,
+							  ProductListPerCustomer plpc, int action,
+							  long replacementWorkOrderID,
+							  int residualValueHistoryTransactionType)throws ServerArchipelException{
+		boolean hasResidualValueHistory = AppServer.getInstance().hasModule(session.getCurrentBusinessUnit().getPlant().getCode(), "RESIDUALVALUEHISTORY");
+		boolean pool = (uniqueitem.getPoolItem() == 1);
+		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+		Date currentDate = new Date(System.currentTimeMillis());
+		if (reasonCode != null) {
+			uniqueitem.getUniqueItemFixedInfo().setReasonCode(reasonCode);
+		}
+
+		RaggedItem rag = uniqueitem.makeRaggedItem(ragReason);
+		rag.setReasonCode(uniqueitem.getUniqueItemFixedInfo().getReasonCode());
+		rag.setLastWearerEmploymentLink(uniqueitem.getLastWearerEmploymentLink());
+		if (uniqueitem.getLeaseWeeks() != null)
+			rag.setResValueCharged(1);
+		else if (rag.getReasonCode() != null && !rag.getReasonCode().isChargeResidualValue() || !ragReason.isChargeResidualValue() || uniqueitem.isCustomerOwned())
+			rag.setResValueCharged(0);
+		else
+			rag.setResValueCharged(1);
+
+		long transactionTypeID = !forRagBatch ? AppServer.getInstance().getTransactionTypeID("40", session.getLocale()) : AppServer.getInstance().getTransactionTypeID("41", session.getLocale());
+		Scan scan = uniqueitem.makeScan(session.toUserSession(), transactionTypeID);
+		scan.setRoute(null);
+		scan.setDaysLate(0);
+		scan.setReasonCode(rag.getReasonCode());
+		scan.setCustomerOwned(uniqueitem.isCustomerOwned());
+		scan.setStatus(getStatus("40")); // RAGGED
+		if (scanFlags != null) {
+			scan.setAllFlags(scanFlags);
+		}
+
+		double replacementPrice = 0;
+		if (plpc != null) {
+			replacementPrice = contractService.calculateActualReplacementPrice(trans, plpc, uniqueitem.getUniqueItemFixedInfo());
+		}
+		ArrayList residualValue = null;
+		if (hasResidualValueHistory && plpc != null && plpc.getResidualValueScheme().getCalculationBasis() == 3) {
+			residualValue = calculateResidualValueActualWeeksInUse(trans, plpc.getResidualValueScheme(), uniqueitem, replacementPrice, null, true, true);
+		}
+
+		OutOfCirculationHistory history = null;
+		if (uniqueitem.getCustomer() != null || pool) {
+			history = new OutOfCirculationHistory();
+			history.setProcessBusinessUnit(session.getCurrentBusinessUnit());
+			history.setForBusinessUnit(uniqueitem.getBusinessUnit());
+			history.setUniqueItem(uniqueitem);
+			history.setOutOfCircDate(timestamp);
+			history.setInCircDate(uniqueitem.getUniqueItemFixedInfo().getFirstIssueDate());
+			history.setReasonCode(rag.getReasonCode());
+			history.setQuantity(1);
+			history.setOutOfCircYear(ABSUtil.getYearNumberOfWeek(currentDate));
+			history.setOutOfCircWeek(ABSUtil.getWeekNumber(currentDate));
+			history.setOutOfCircDay(ABSUtil.getABSDayOfWeek(currentDate));
+			history.setWeeksInUsePrevIssue((int)ABSUtil.round((double)uniqueitem.getUniqueItemFixedInfo().getDaysInCircPrevIssue() / 7.0, 0));
+			history.setWeeksInUseThisIssue((int)ABSUtil.round((double)ABSUtil.getDaysBetween(uniqueitem.getUniqueItemFixedInfo().getLastIssueDate(), currentDate) / 7.0, 0));
+			history.setNormLifeTime(normLifeTime);
+			history.setEndDateFullRent(uniqueitem.getUniqueItemFixedInfo().getEndDateFullRent());
+			if (uniqueitem.getLeaseWeeks() == null) {
+				history.setTheoreticalPercentage(calculatedPercentage);
+				history.setEnteredPercentage(enteredPercentage);
+				history.setToBeChargePercentage(enteredPercentage);
+			} else {
+				//One Time Rental, there is no calculation on residual value.
+				history.setTheoreticalPercentage(uniqueitem.getResidualValue());
+				history.setEnteredPercentage(0);
+				history.setToBeChargePercentage(uniqueitem.getResidualValue());
+			}
+			history.setRagReason(ragReason);
+			if (pool) {
+				UniqueItemPool uip = (UniqueItemPool) uniqueitem;
+				if (uip.getDistributionPoint() != null) {
+					history.setCustomer(uip.getDistributionPoint().getDepartment().getCustomer());
+					history.setDistributionPoint(uip.getDistributionPoint());
+				} else if (uip.getLastDistributionPointLink() != null) {
+					history.setCustomer(uip.getLastDistributionPointLink().getDepartmentLink().getCustomerLink().getCustomer());
+					history.setDistributionPoint(uip.getLastDistributionPointLink().getDistributionPoint());
+				} else {
+					history.setCustomer(uniqueitem.getRelatedCustomer());
+				}
+			} else {
+				history.setCustomer(uniqueitem.getCustomer());
+				history.setWearerEmployment(((UniqueItemNonPool) uniqueitem).getWearerEmployment());
+				history.setDistributionPoint(((UniqueItemNonPool) uniqueitem).getWearerEmployment().getDistributionPoint());
+			}
+			if (uniqueitem.getLeaseWeeks() != null) {
+				history.setStatus(5);
+			} else if (rag.getResValueCharged() == 0
+					|| (!pool && (((UniqueItemNonPool) uniqueitem).getWearerInventory().getLossChargeDate() != null || uniqueitem.getUniqueItemFixedInfo().getLossChargeDate() != null))
+					|| (plpc != null && prevQuality != null && getChargeResValueForGrade() != 0 && plpc.isChargeResValueNewOnly() && !prevQuality.isNewGarment())) {
+				history.setStatus(1);
+			} else {
+				history.setStatus(0);
+			}
+			history.setInvoiceHeaderID(invoiceHeaderID > 0 ? invoiceHeaderID : 0);
+			history.setProduct(uniqueitem.getProduct());
+			history.setSizeDefinition(prevSize);
+			history.setWorkstationCode(session.getWorkstationCode());
+			history.setCustomerOwned(uniqueitem.isCustomerOwned());
+			history.setCustomerRelated(uniqueitem.getRelatedCustomer() != null);
+			history.setQualityGrade(uniqueitem.getUniqueItemFixedInfo().getQualityGrade());
+			if (uniqueitem.getLeaseWeeks() != null) {
+				history.setResidualValue(uniqueitem.getResidualValueAmount());
+				history.setAmount(uniqueitem.getResidualValueAmount());
+			} else if (!hasResidualValueHistory || plpc == null) {
+				history.setAmount(0);
+			} else {
+				history.setResidualValue(replacementPrice);
+				history.setAmount(ABSUtil.round((replacementPrice * enteredPercentage) / 100.0, uniqueitem.getCustomer().getCurrency().getDecimals()));
+				if (residualValue != null) {
+					history.setAmount(((Double) residualValue.get(0)).doubleValue());
+				}
+			}
+			history.setCurrency(uniqueitem.getUniqueItemFixedInfo().getCurrency());
+			if (uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation() != null) {
+				history.setStockRoom(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getStockRoom());
+				history.setRowCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getRowCode());
+				history.setLocationCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getLocationCode());
+				history.setAreaCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getAreaCode());
+			}
+			history.setChargeType(3);
+			history.setPrimaryID(uniqueitem.getPrimaryID());
+			history.setPackingNoteID(-1L);
+			if (history.getCustomer() != null) {
+				history.setInvoicedBusinessUnit(pdProduct.getInvoiceBusinessUnit(trans, history.getCustomer().getID(), history.getProduct().getID(), true, false));
+			} else {
+				history.setInvoicedBusinessUnit(pdProduct.getInvoiceBusinessUnit(trans, -1, history.getProduct().getID(), true, false));
+			}
+		}
+
+		if (plpc != null) {
+			scanService.undoRagResidualValueHistory(trans, uniqueitem, plpc, history,
+													residualValueHistoryTransactionType, enteredPercentage, calculatedPercentage);
+		}
+
+		if (!pool && uniqueitem instanceof UniqueItemNonPool) {
+			if (replacementWorkOrderID > 0) {
+				uniqueitem.setReplacementWorkOrder(new WorkOrder(replacementWorkOrderID));
+			}
+			createOrUpdateWearerInvAndInvCredit(trans, uniqueitem, plpc, action, currentDate);
+		}
+
+		// the item leaves circulation: its flags, route and non pool record go with it
+		ArrayList flags = pdUniqueItemFlag.loadAll(trans, uniqueitem.getID(), false);
+		if (flags != null && flags.size() > 0) {
+			Iterator iter = flags.iterator();
+			while (iter.hasNext()) {
+				((UniqueItemFlag) iter.next()).setDbFlag('D');
+			}
+			pdUniqueItemFlag.storeAll(trans, uniqueitem.getID(), flags);
+		}
+		UniqueItemRoute uir = new UniqueItemRoute(uniqueitem.getID());
+		try {
+			pdUniqueItemRoute.loadInfo(trans, uir, false);
+			pdUniqueItemRoute.remove(trans, uniqueitem.getID());
+		} catch (Exception e) {
+			// the item has no route
+		}
+		pdDeliveryScan.deleteAllDeliveryScansConectedToUniqueItem(trans, uniqueitem.getID(), -1, false);
+		pdRaggedItem.create(trans, rag);
+		pdScan.create(trans, scan);
+		updateCleanroomBatchContentForUniqueItem(trans, uniqueitem, rag);
+		if (!pool && uniqueitem instanceof UniqueItemNonPool) {
+			pdUniqueItemNonPool.remove(trans, uniqueitem.getID());
+		}
+		pdUniqueItem.remove(trans, uniqueitem.getID());
+		if (history != null) {
+			pdOutOfCirculationHistory.create(trans, history);
+		}
+
+		if (!pool && uniqueitem instanceof UniqueItemNonPool) {
+			WearerEmployment we = ((UniqueItemNonPool) uniqueitem).getWearerEmployment();
+			pdWearerEmployment.loadRelatedInfo(trans, we);
+			if (we.getGarmentDispenser() != null) {
+				pdWearerEmployment.createGDTransactionForReturnToStockOrRag(trans, uniqueitem.getBusinessUnit(), we, uniqueitem, prevSize,
+																			prevQuality, true);
+			}
+			if (createWearerGarmBudgetTrans) {
+				createWearerBudgetTransaction(trans, uniqueitem, -1, -1, -1, -1, -1, 1);
+			}
+		}
+	}
+
+	/** Creates a delivery scan for a unique item that is returned to stock, from the item's own
+	 *  data (customer, wearer, distribution point, product, size); the item itself is not changed.
+	 */
+	public void createDeliveryScanBeforeReturnToStockUniqueItem(Transaction trans, UniqueItem uniqueitem) throws ServerArchipelException {
+		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+		DistributionPoint dip = null;
+		long customerID = -1;
+		DeliveryScan deliveryScan = new DeliveryScan();
+		if (uniqueitem instanceof UniqueItemNonPool) {
+			WearerEmployment we = ((UniqueItemNonPool) uniqueitem).getWearerEmployment();
+			deliveryScan.setWearerEmploymentLink(new WearerEmploymentLink(we.getID()));
+			dip = we.getDistributionPoint();
+			customerID = uniqueitem.getCustomer().getID();
+		} else {
+			dip = ((UniqueItemPool) uniqueitem).getDistributionPoint();
+			customerID = dip.getDepartment().getCustomer().getID();
+		}
+		DistributionPoint disPoint = new DistributionPoint(dip.getID());
+		pdDistributionPoint.load(disPoint);
+		deliveryScan.setBusinessUnit(session.getCurrentBusinessUnit());
+		deliveryScan.setInternalProcessingBU(pdCustomerActivities.getInternalBUForProduct(trans, customerID,
+				uniqueitem.getProduct().getID(), session.getCurrentBusinessUnit().getID()));
+		deliveryScan.setScanTimeStamp(timestamp);
+		deliveryScan.setUniqueItemLink(new UniqueItemLink(uniqueitem.getID()));
+		deliveryScan.setCustomerLink(new CustomerLink(customerID));
+		deliveryScan.setDistributionPointLink(new DistributionPointLink(dip.getID()));
+		deliveryScan.setDeliveryPointLink(new DeliveryPointLink(disPoint.getDeliveryPoint().getID()));
+		deliveryScan.setProductLink(new ProductLink(uniqueitem.getProduct().getID()));
+		deliveryScan.setSizeDefinitionLink(new SizeDefinitionLink(uniqueitem.getSizeDefinition().getID()));
+		deliveryScan.setFinishingMethod(uniqueitem.getFinishingMethod());
+		deliveryScan.setPackingNote(null);
+		deliveryScan.setFromStock(false);
+		deliveryScan.setPreviousStay(uniqueitem.getStay());
+		deliveryScan.setReasonCode(uniqueitem.getUniqueItemFixedInfo().getReasonCode());
+		deliveryScan.setPlantDepartment(session.getWorkstation().getPlantDepartment());
+		deliveryScan.setChargeWashing(false);
+		deliveryScan.setOutScanNoDelivery(0);
+		deliveryScan.setPlannedDeliveryDate(uniqueitem.getPlannedDeliveryDate());
+		deliveryScan.setScanStation(session.getWorkstationCode());
+		pdDeliveryScan.create(trans, deliveryScan);
+	}
+
 	/* ================================= Private Methods ================================== */
 	private void createGarmentDispenserTransactionWNC(Transaction trans, UniqueItem uniqueItem, int gdTransactionType) throws ServerArchipelException 
 	{

@@ -236,6 +236,25 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
+	 * The season type of the product list row; 0 when it has none.
+	 */
+	public long getSeasonTypeID(Transaction aTransaction, long fixedNumberOfRentItems_plpcId) throws ServerArchipelException
+	{
+		Object value = selectFirst(aTransaction,
+				"select SEASONTYPE_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", fixedNumberOfRentItems_plpcId);
+		return (value == null) ? 0 : ((Number)value).longValue();
+	}
+
+	/**
+	 * Whether a standard delivery line refers to the product list row.
+	 */
+	public boolean existsSDLForPLPC(Transaction aTransaction, long plpcId) throws ServerArchipelException
+	{
+		return selectFirst(aTransaction,
+				"select 1 from STANDARDDELIVERYLINE where PRODUCTLISTPERCUSTOMER_ID = ?", plpcId) != null;
+	}
+
+	/**
 	 * Whether the items of the product list row are coded uniquely.
 	 */
 	public boolean isPLPCUniqueCoded(Transaction aTransaction, long plpcId) throws ServerArchipelException

@@ -1291,4 +1291,38 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
         return null;
     }
+
+    /** Sets the number of colli of the note of the packing note line. */
+    public void storeNumberOfColliGivenPNL(Transaction trans, int numberOfColli, long packingNoteLineID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = (select PACKINGNOTE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?)",
+                numberOfColli, packingNoteLineID);
+    }
+
+    /** True when a note linked to the customer packing note is processed (status PN/30). */
+    public boolean isCustomerPNWithProcessedLinkedNotes(Transaction trans, long customerPackingNoteID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from PACKINGNOTE where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID and STATUS_ID in ("
+                + STATUS_OF_CODE + ")", customerPackingNoteID, "PN", "30") > 0;
+    }
+
+    /**
+     * The lines of the customer packing note get as delivered quantity what the lines of the same
+     * product and size on its linked notes that are not cancelled (status PN/40) delivered.
+     */
+    public void updateDeliveredQtyCustomerPackingNote(Transaction trans, Long customerPackingNoteID) throws ServerArchipelException {
+        execute(trans, "update PACKINGNOTELINE CL set DELIVEREDAMOUNT = (select nvl(sum(LL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE LL, PACKINGNOTE LN "
+                + "where LN.BULKPACKINGNOTE_ID = CL.PACKINGNOTE_ID and LN.PACKINGNOTE_ID <> LN.BULKPACKINGNOTE_ID and LL.PACKINGNOTE_ID = LN.PACKINGNOTE_ID "
+                + "and LL.PRODUCT_ID = CL.PRODUCT_ID and LL.SIZEDEFINITION_ID = CL.SIZEDEFINITION_ID "
+                + "and nvl(LN.STATUS_ID, -1) not in (" + STATUS_OF_CODE + ")) where CL.PACKINGNOTE_ID = ?", "PN", "40", customerPackingNoteID);
+    }
+
+    /** Each customer packing note (key) whose linked notes are all cancelled (status PN/40) is cancelled too. */
+    public void updateStatusCustomerPackingNoteWhenAllLinkedCancelled(Transaction trans, ArrayList customerPackingNoteIDs) throws ServerArchipelException {
+        long cancelledID = selectLong(trans, STATUS_OF_CODE, "PN", "40");
+        for (Object o : customerPackingNoteIDs) {
+            execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ? and not exists (select 1 from PACKINGNOTE LN where LN.BULKPACKINGNOTE_ID = ? "
+                    + "and LN.PACKINGNOTE_ID <> LN.BULKPACKINGNOTE_ID and nvl(LN.STATUS_ID, -1) <> ?)", cancelledID,
+                    o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o,
+                    o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o, cancelledID);
+        }
+    }
 }

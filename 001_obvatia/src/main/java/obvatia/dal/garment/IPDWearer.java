@@ -30,7 +30,7 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	long getWearerByNumber(Transaction trans, long cuID, Long personalNumber) throws ServerArchipelException;
 
-	Wearer getWearerByNumberGD(Transaction trans, Object number, Object personalNumber, Object useWearerIDField) throws ServerArchipelException;
+	Wearer getWearerByNumberGD(Transaction trans, long customerNumber, Object personalNumber, int useWearerIDField) throws ServerArchipelException;
 
 	List<String> getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException;
 

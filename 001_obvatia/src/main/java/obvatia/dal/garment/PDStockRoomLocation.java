@@ -318,4 +318,90 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 						+ "and (nvl(SQ.QTYUNIQUE, 0) > 0 or nvl(SQ.QTYNONUNIQUE, 0) > 0))" : ""),
 				stockRoomID, customerOwned ? "Y" : "N", customerID > 0 ? customerID : -1L);
 	}
+
+	/**
+	 * The different row codes of the stock room locations that meet the criteria, in order.
+	 */
+	@Override
+	public ArrayList getAllStockRoomLocationRows(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return selectDistinct(trans, "ROWCODE", sc);
+	}
+
+	/**
+	 * The different location codes of the stock room locations that meet the criteria, in order.
+	 */
+	@Override
+	public ArrayList getAllStockRoomLocationLocations(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return selectDistinct(trans, "LOCATIONCODE", sc);
+	}
+
+	/**
+	 * The different area codes of the stock room locations that meet the criteria, in order.
+	 */
+	@Override
+	public ArrayList getAllAreasForStockRoomLocation(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return selectDistinct(trans, "AREACODE", sc);
+	}
+
+	private ArrayList selectDistinct(Transaction trans, String column, SelectionCriteria sc) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			String sqlWhere = (sc == null) ? null : getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select distinct " + column + " from STOCKROOMLOCATION where " + column + " is not null"
+					+ (sqlWhere != null ? " and " + sqlWhere : "") + " order by " + column);
+			if (sqlWhere != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getString(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The first column of the first row of the query, with the criteria (on columns) added.
+	 */
+	@Override
+	public Object selectOneColumnGeneric(Transaction trans, String sql, SelectionCriteria sc) throws ServerArchipelException {
+		return selectOneColumnGeneric(trans.getConnection(), sql, sc);
+	}
+
+	/**
+	 * The location in the stock room of the unique item with the ID code; null when the item is
+	 * not at a location of that stock room.
+	 */
+	@Override
+	public StockRoomLocation getStockRoomLocationFromUniqueID(Transaction trans, long stockRoomID, String uniqueIDCode) throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select SRL.STOCKROOMLOCATION_ID from UNIQUEITEM UI, UNIQUEITEMFIXEDINFO UIFI, STOCKROOMLOCATION SRL "
+					+ "where UI.PRIMARYID = ? and UIFI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UIFI.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ?");
+			stmt.setString(1, uniqueIDCode);
+			stmt.setLong(2, stockRoomID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		StockRoomLocation location = new StockRoomLocation(id);
+		load(trans, location);
+		return location;
+	}
 }

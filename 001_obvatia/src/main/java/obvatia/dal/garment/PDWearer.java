@@ -8,6 +8,8 @@ import obvatia.dal.Transaction;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -435,5 +437,67 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+	/**
+	 * The wearer of the customer (by customer number) that the garment dispenser knows by the
+	 * personal number (a Long or a String): its wearer number (useWearerIDField 0) or its
+	 * employee number of the customer. Null when there is none.
+	 */
+	@Override
+	public Wearer getWearerByNumberGD(Transaction trans, long customerNumber, Object personalNumber, int useWearerIDField) throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select W.WEARER_ID from WEARER W, CUSTOMER C where C.CUSTOMER_ID = W.CUSTOMER_ID and C.CUSTOMERNUMBER = ? and "
+					+ (useWearerIDField == 0 ? "W.WEARERNUMBER = ?" : "W.CUSTOMEREMPLOYEENUMBER = ?") + " order by W.WEARER_ID");
+			stmt.setLong(1, customerNumber);
+			if (personalNumber instanceof Long) {
+				stmt.setLong(2, ((Long) personalNumber).longValue());
+			} else {
+				stmt.setString(2, (String) personalNumber);
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		Wearer wearer = new Wearer(id);
+		loadInfo(trans, wearer);
+		return wearer;
+	}
+
+	/**
+	 * The codes of the wearer functions of the employments (by sequence number) of the wearer of
+	 * the customer with the wearer number given; null for an employment without function.
+	 */
+	@Override
+	public List<String> getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException {
+		List<String> result = new ArrayList<String>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select WF.CODE from WEARER W, WEAREREMPLOYMENT WE left outer join WEARERFUNCTION WF on WE.WEARERFUNCTION_ID = WF.WEARERFUNCTION_ID "
+					+ "where WE.WEARER_ID = W.WEARER_ID and W.CUSTOMER_ID = ? and W.WEARERNUMBER = ? order by WE.SEQUENCENUMBER");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, wearerNumber);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getString(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }
