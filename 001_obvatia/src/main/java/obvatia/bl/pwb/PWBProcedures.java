@@ -11,6 +11,7 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.pwb.IPDClientDeliveryNote;
+import obvatia.dal.pwb.IPDPresortBatch;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSResourceBundle;
 
@@ -35,6 +36,7 @@ public class PWBProcedures extends MethodObject implements Serializable {
 	protected transient ABSResourceBundle res;
 
 	protected transient IPDClientDeliveryNote pdClientDeliveryNote;
+	protected transient IPDPresortBatch pdPresortBatch;
 
 	public PWBProcedures(Session session) throws ServerArchipelException {
 		super();
@@ -99,5 +101,21 @@ public class PWBProcedures extends MethodObject implements Serializable {
 		ClientDeliveryNote cdn = new ClientDeliveryNote(clientDeliveryNoteID);
 		pdClientDeliveryNote.load(trans, cdn);
 		return cdn;
+	}
+
+	/**
+	 * Makes the presort batch of the batch and presort number (open, no residential delivery notes
+	 * yet, for the delivery date) when it does not exist yet.
+	 */
+	public void createPresortBatchIfNotExists(Transaction trans, long batchID, Integer presortNumber, java.sql.Date deliveryDate) throws ServerArchipelException {
+		if (pdPresortBatch.getUniquePresortBatch(trans, batchID, presortNumber.intValue()) > 0)
+			return;
+		PresortBatch presortBatch = new PresortBatch();
+		presortBatch.setBatch(new Batch(batchID));
+		presortBatch.setPresortNumber(presortNumber.intValue());
+		presortBatch.setClosed(false);
+		presortBatch.setRdnCreated(0);
+		presortBatch.setDeliveryDate(deliveryDate);
+		pdPresortBatch.create(trans, presortBatch);
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import java.sql.Date;
+
 import obvatia.bl.PersistentObject;
 
 public class PresortBatch extends PersistentObject {
@@ -18,6 +20,7 @@ public class PresortBatch extends PersistentObject {
 	private Batch batch;
 	private int presortNumber;
 	private boolean closed;
+	private Date deliveryDate;
 	private int rdnCreated;
 
 	public Batch getBatch() {
@@ -42,6 +45,14 @@ public class PresortBatch extends PersistentObject {
 
 	public void setClosed(boolean closed) {
 		this.closed = closed;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
 	}
 
 	public int getRdnCreated() {

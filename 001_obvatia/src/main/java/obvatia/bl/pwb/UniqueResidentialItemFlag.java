@@ -2,9 +2,13 @@ package obvatia.bl.pwb;
 
 import java.sql.Date;
 
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.garment.Flag;
 
-public class UniqueResidentialItemFlag extends PersistentObjectDesc {
+/**
+ * A flag put on a unique residential item from a start date, with a remark; its ID is the ID of
+ * the flag.
+ */
+public class UniqueResidentialItemFlag extends Flag {
 
 	private static final long serialVersionUID = 1L;
 
@@ -13,14 +17,12 @@ public class UniqueResidentialItemFlag extends PersistentObjectDesc {
 	}
 
 	public UniqueResidentialItemFlag(long id) {
-		this();
-		setID(id);
+		super(id);
 	}
 
 	private Date startDate;
 	private long uniqueResidentialItemID;
 	private String freeText;
-	private String code;
 
 	public Date getStartDate() {
 		return startDate;
@@ -30,20 +32,19 @@ public class UniqueResidentialItemFlag extends PersistentObjectDesc {
 		this.startDate = startDate;
 	}
 
+	public long getUniqueResidentialItemID() {
+		return uniqueResidentialItemID;
+	}
+
 	public void setUniqueResidentialItemID(long uniqueResidentialItemID) {
 		this.uniqueResidentialItemID = uniqueResidentialItemID;
+	}
+
+	public String getFreeText() {
+		return freeText;
 	}
 
 	public void setFreeText(String freeText) {
 		this.freeText = freeText;
 	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
 }

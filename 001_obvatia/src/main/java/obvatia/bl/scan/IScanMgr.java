@@ -95,7 +95,7 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean existsUniqueItem(long processBusinessUnitID, String idCode, boolean flag) throws ServerArchipelException;
 
-	public boolean existsWorkOrderlineReservation(long id) throws ServerArchipelException;
+	public boolean existsWorkOrderlineReservation(long workOrderLineID) throws ServerArchipelException;
 
 	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(Object noteNumber) throws ServerArchipelException;
 
@@ -199,7 +199,7 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException, ScanException;
 
-	public Object getUniqueGarmentsFlagsPerWearer(long id, int sequenceNumber, WearerInventory wearerInventory, long id2) throws ServerArchipelException;
+	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerID, short emplSeqNr, WearerInventory wi, long uiID) throws ServerArchipelException;
 
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 

@@ -44,6 +44,7 @@ import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.garment.IPDWorkOrderLine;
+import obvatia.dal.garment.IPDWorkOrderLineReservation;
 import obvatia.dal.ors.IPDCleanroomBatch;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
@@ -88,6 +89,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
 	private transient IPDUniqueResidentialItem pdUniqueResidentialItem;
 	private transient IPDWorkOrderLine pdWorkOrderLine;
+	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
 
 	@Override
 	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException {
@@ -152,6 +154,20 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdUniqueItemFlag.createOrUpdateUniqueItemFlag(trans, customer_ID, ABSUtil.fromLongToDate(flagStartDate));
 			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public boolean existsWorkOrderlineReservation(long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("workOrderLineID", 1, workOrderLineID, 9);
+			return pdWorkOrderLineReservation.existsWorkOrderlineReservation(trans, sc);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -383,6 +399,18 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItem.getSortAdressForUniqueItem(trans, uniqueItemId);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerID, short emplSeqNr, WearerInventory wi, long uiID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getUniqueGarmentsFlagsPerWearer(trans, wearerID, emplSeqNr, wi, uiID);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

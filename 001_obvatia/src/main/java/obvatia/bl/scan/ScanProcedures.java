@@ -783,7 +783,7 @@ public class ScanProcedures extends ScanProcesses {
 			} else {
 				history.setStatus(0);
 			}
-			history.setInvoiceHeaderID(invoiceHeaderID > 0 ? invoiceHeaderID : 0);
+			history.setInvoiceHeaderID(invoiceHeaderID > 0 ? (int) invoiceHeaderID : 0);
 			history.setProduct(uniqueitem.getProduct());
 			history.setSizeDefinition(prevSize);
 			history.setWorkstationCode(session.getWorkstationCode());

@@ -28,9 +28,9 @@ import org.springframework.stereotype.Repository;
 public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements IPDPresortBatch {
 
 	public PDPresortBatch() {
-		CREATE = "insert into PRESORTBATCH (PRESORTBATCH_ID, BATCH_ID, PRESORTNUMBER, CLOSED, RDNCREATED, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
-		LOAD = "select BATCH_ID, PRESORTNUMBER, CLOSED, RDNCREATED, SYSTEMUSER_ID, TIMESTAMP from PRESORTBATCH where PRESORTBATCH_ID = ? ";
-		STORE = "update PRESORTBATCH set BATCH_ID = ?, PRESORTNUMBER = ?, CLOSED = ?, RDNCREATED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRESORTBATCH_ID = ? ";
+		CREATE = "insert into PRESORTBATCH (PRESORTBATCH_ID, BATCH_ID, PRESORTNUMBER, CLOSED, RDNCREATED, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		LOAD = "select BATCH_ID, PRESORTNUMBER, CLOSED, RDNCREATED, DELIVERYDATE, SYSTEMUSER_ID, TIMESTAMP from PRESORTBATCH where PRESORTBATCH_ID = ? ";
+		STORE = "update PRESORTBATCH set BATCH_ID = ?, PRESORTNUMBER = ?, CLOSED = ?, RDNCREATED = ?, DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRESORTBATCH_ID = ? ";
 		REMOVE = "delete from PRESORTBATCH where PRESORTBATCH_ID = ? ";
 		TABLENAME = "PRESORTBATCH";
 		TABLENAME_ID = "PRESORTBATCH_ID";
@@ -45,6 +45,7 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 		stmt.setInt(idx++, obj.getPresortNumber());
 		stmt.setString(idx++, obj.isClosed() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getRdnCreated());
+		stmt.setDate(idx++, obj.getDeliveryDate());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -59,6 +60,7 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 		stmt.setInt(idx++, obj.getPresortNumber());
 		stmt.setString(idx++, obj.isClosed() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getRdnCreated());
+		stmt.setDate(idx++, obj.getDeliveryDate());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -80,6 +82,7 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 			obj.setPresortNumber(rs.getInt(idx++));
 			obj.setClosed("Y".equals(rs.getString(idx++)));
 			obj.setRdnCreated(rs.getInt(idx++));
+			obj.setDeliveryDate(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
@@ -108,20 +111,11 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 	}
 
 	/**
-	 * Closes the presort of the batch, or opens it again (reopen). A presort that has no row yet
-	 * gets one.
+	 * Closes the presort of the batch, or opens it again (reopen).
 	 */
 	public void closePresortBatch(Transaction trans, long batchID, int presortNumber, boolean reopen) throws ServerArchipelException {
-		long id = getUniquePresortBatch(trans, batchID, presortNumber);
-		if (id <= 0) {
-			PresortBatch pb = new PresortBatch();
-			pb.setBatch(new Batch(batchID));
-			pb.setPresortNumber(presortNumber);
-			pb.setClosed(!reopen);
-			create(trans, pb);
-			return;
-		}
-		executeUpdate(trans, "update PRESORTBATCH set CLOSED = ? where PRESORTBATCH_ID = ? ", reopen ? "N" : "Y", Long.valueOf(id));
+		executeUpdate(trans, "update PRESORTBATCH set CLOSED = ? where BATCH_ID = ? and PRESORTNUMBER = ? ", reopen ? "N" : "Y",
+				Long.valueOf(batchID), Integer.valueOf(presortNumber));
 	}
 
 	/**
@@ -178,15 +172,14 @@ public class PDPresortBatch extends PersistenceDelegate<PresortBatch> implements
 	}
 
 	/**
-	 * The delivery date of the client delivery notes of the closed presorts of the batch (the
-	 * latest one); null when no presort of the batch is closed.
+	 * The delivery date of the closed presorts of the batch (the latest one); null when no presort
+	 * of the batch is closed.
 	 */
 	public Date getDeliveryDateForClosedPresortBatch(Transaction trans, long batchID) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select max(CDN.DELIVERYDATE) from CLIENTDELIVERYNOTE CDN, PRESORTBATCH PB "
-					+ "where PB.BATCH_ID = ? and PB.CLOSED = 'Y' and CDN.BATCH_ID = PB.BATCH_ID and CDN.PRESORTNUMBER = PB.PRESORTNUMBER ");
+			stmt = trans.getConnection().prepareStatement("select max(DELIVERYDATE) from PRESORTBATCH where BATCH_ID = ? and CLOSED = 'Y' ");
 			stmt.setLong(1, batchID);
 			rs = stmt.executeQuery();
 			if (rs.next())
