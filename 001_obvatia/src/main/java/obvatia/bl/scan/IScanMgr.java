@@ -123,7 +123,7 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList getAllUniqueItemFlags(long id, boolean flag) throws ServerArchipelException;
 
-	public ArrayList getAllWorkOrdersForMoveUniqueItems(long id, long id2, long id3) throws ServerArchipelException;
+	public ArrayList getAllWorkOrdersForMoveUniqueItems(long sourceWearerInventoryID, long destEmploymentID, long destFinMethodID) throws ServerArchipelException;
 
 	public ArrayList getAndRefreshUniqueItemFlagsPerDialog(long uiID, int scanType) throws ServerArchipelException, ScanException;
 
@@ -219,7 +219,7 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException;
 
-	public void getUniqueItemForReturnToStock(long primaryID) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForReturnToStock(String primaryID) throws ServerArchipelException;
 
 	public UniqueItemNonPool getUniqueItemFromUniqueStock(String IDCode, long customerID, long billToCustomerID, long masterAccountID, long commonCustomerID, long otherCustomerID, boolean checkRag, boolean isSales) throws ServerArchipelException, ScanException;
 

@@ -43,6 +43,8 @@ import obvatia.dal.customer.IPDResidualValueHistory;
 import obvatia.dal.delivery.IPDBagTag;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
+import obvatia.dal.garment.IPDWearerInventory;
+import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.garment.IPDWorkOrderLineReservation;
 import obvatia.dal.ors.IPDCleanroomBatch;
@@ -52,6 +54,7 @@ import obvatia.dal.scan.IPDBatchJobContent;
 import obvatia.dal.scan.IPDCustomerRagReason;
 import obvatia.dal.scan.IPDMultiReadScanBatchContents;
 import obvatia.dal.scan.IPDScan;
+import obvatia.dal.scan.IPDTreatmentScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemFlag;
 import obvatia.dto.DTONumber2;
@@ -85,9 +88,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDResidualValueHistory pdResidualValueHistory;
 	private transient IPDScan pdScan;
 	private transient IPDStop pdStop;
+	private transient IPDTreatmentScan pdTreatmentScan;
 	private transient IPDUniqueItem pdUniqueItem;
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
 	private transient IPDUniqueResidentialItem pdUniqueResidentialItem;
+	private transient IPDWearerInventory pdWearerInventory;
+	private transient IPDWorkOrder pdWorkOrder;
 	private transient IPDWorkOrderLine pdWorkOrderLine;
 	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
 
@@ -174,12 +180,55 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		}
 	}
 
+	/**
+	 * The treatment scan registered for the batch, or null when there is none.
+	 */
+	@Override
+	public TreatmentScan findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long treatmentScanID = pdCleanroomBatch.findTreatmentScanForCleanroomBatch(trans, cleanroomBatch);
+			if (treatmentScanID <= 0) {
+				return null;
+			}
+			TreatmentScan treatmentScan = new TreatmentScan(treatmentScanID);
+			pdTreatmentScan.load(trans, treatmentScan);
+			return treatmentScan;
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	@Override
 	public ArrayList getAllTreatmentTypesForUniqueItem(long uniqueItemID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItemFlag.getAllTreatmentTypesForUniqueItem(trans, uniqueItemID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The open work order lines of the destination employment for the product and size of the
+	 * source wearer inventory, with the destination finishing method.
+	 */
+	@Override
+	public ArrayList getAllWorkOrdersForMoveUniqueItems(long sourceWearerInventoryID, long destEmploymentID, long destFinMethodID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WearerInventory wi = new WearerInventory(sourceWearerInventoryID);
+			pdWearerInventory.load(trans, wi);
+			return pdWorkOrder.getAllWorkOrdersForMoveUniqueItems(trans, destEmploymentID, wi.getProduct().getID(), wi.getSizeDefinition().getID(), destFinMethodID);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
