@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.customer.Department;
+
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.applicationaccess.DialogFlexFields;
@@ -280,17 +282,17 @@ public class Client extends PersistentObject {
 	}
 
 	private Date invDate;
-	private Object departmentByTypeOfClient;
+	private Department departmentByTypeOfClient;
 
 	public void setInvDate(Date invDate) {
 		this.invDate = invDate;
 	}
 
-	public Object getDepartmentByTypeOfClient() {
+	public Department getDepartmentByTypeOfClient() {
 		return departmentByTypeOfClient;
 	}
 
-	public void setDepartmentByTypeOfClient(Object departmentByTypeOfClient) {
+	public void setDepartmentByTypeOfClient(Department departmentByTypeOfClient) {
 		this.departmentByTypeOfClient = departmentByTypeOfClient;
 	}
 

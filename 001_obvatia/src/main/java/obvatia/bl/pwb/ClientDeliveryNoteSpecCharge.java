@@ -23,7 +23,7 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
 	private ClientInvoiceCategoryCharge specialCharge;
 	private int quantity;
 	private double price;
-	private Object priceOnDelNote;
+	private double priceOnDelNote;
 	private CostCenter costCenter;
 
 	public ClientDeliveryNote getClientDeliveryNote() {
@@ -58,11 +58,11 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
 		this.price = price;
 	}
 
-	public Object getPriceOnDelNote() {
+	public double getPriceOnDelNote() {
 		return priceOnDelNote;
 	}
 
-	public void setPriceOnDelNote(Object priceOnDelNote) {
+	public void setPriceOnDelNote(double priceOnDelNote) {
 		this.priceOnDelNote = priceOnDelNote;
 	}
 

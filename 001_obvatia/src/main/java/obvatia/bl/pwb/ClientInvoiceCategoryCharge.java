@@ -22,7 +22,7 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 	private Date startDate;
 	private double newAmount;
 	private double oldAmount;
-	private Object priceondelnote;
+	private double priceondelnote;
 	private ClientInvoiceCategory clientInvoiceCategory;
 
 	public boolean isFixedAmount() {
@@ -65,11 +65,11 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 		this.oldAmount = oldAmount;
 	}
 
-	public Object getPriceondelnote() {
+	public double getPriceondelnote() {
 		return priceondelnote;
 	}
 
-	public void setPriceondelnote(Object priceondelnote) {
+	public void setPriceondelnote(double priceondelnote) {
 		this.priceondelnote = priceondelnote;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
+
 import obvatia.bl.product.Product;
 
 import obvatia.bl.PersistentObject;
@@ -19,7 +21,7 @@ public class RaggedResidentialItem extends PersistentObject {
 
 	private Client client;
 	private ClientDeliveryNoteLineScan clientDeliveryNoteLineScan;
-	private Object businessunit;
+	private BusinessUnit businessunit;
 	private Product product;
 	private int numberOfImages;
 
@@ -35,11 +37,11 @@ public class RaggedResidentialItem extends PersistentObject {
 		this.clientDeliveryNoteLineScan = clientDeliveryNoteLineScan;
 	}
 
-	public Object getBusinessunit() {
+	public BusinessUnit getBusinessunit() {
 		return businessunit;
 	}
 
-	public void setBusinessunit(Object businessunit) {
+	public void setBusinessunit(BusinessUnit businessunit) {
 		this.businessunit = businessunit;
 	}
 

@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
@@ -252,6 +253,53 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	{
 		return selectFirst(aTransaction,
 				"select 1 from STANDARDDELIVERYLINE where PRODUCTLISTPERCUSTOMER_ID = ?", plpcId) != null;
+	}
+
+	/**
+	 * The product list rows of the customer that are active today, loaded.
+	 */
+	public ArrayList getActivePLPCForCustomer(Transaction aTransaction, long invoiceReportClassId) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try
+		{
+			stmt = aTransaction.getConnection().prepareStatement(
+					"select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER " +
+					"where CUSTOMER_ID = ? and ? between DATEACTIVE and DATEINACTIVE order by PRODUCTLISTPERCUSTOMER_ID");
+			stmt.setLong(1, invoiceReportClassId);
+			stmt.setDate(2, new Date(System.currentTimeMillis()));
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (int i = 0; i < ids.size(); i++)
+		{
+			ProductListPerCustomer plpc = new ProductListPerCustomer(((Long)ids.get(i)).longValue());
+			loadInfo(aTransaction, plpc);
+			result.add(plpc);
+		}
+		return result;
+	}
+
+	/**
+	 * The product of the customer's first product list row; -1 when the customer has none.
+	 */
+	public long getFirstProductOfProductListPerCustomer(Transaction aTransaction, long customerID) throws ServerArchipelException
+	{
+		Object value = selectFirst(aTransaction,
+				"select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? order by PRODUCTLISTPERCUSTOMER_ID", customerID);
+		return (value == null) ? -1 : ((Number)value).longValue();
 	}
 
 	/**

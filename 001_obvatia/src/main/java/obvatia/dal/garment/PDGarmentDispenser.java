@@ -139,4 +139,113 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 		}
 		return result;
 	}
+
+	/**
+	 * The first value of the query (parameters: Long or String), as an Object; null when it has
+	 * no row.
+	 */
+	private Object selectFirst(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Object result = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof String) {
+					stmt.setString(i + 1, (String) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getObject(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The garment dispenser whose key the query selects, loaded; null when there is none.
+	 */
+	private GarmentDispenser loadFirst(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		Object id = selectFirst(trans, sql, params);
+		if (id == null) {
+			return null;
+		}
+		GarmentDispenser gd = new GarmentDispenser(((Number) id).longValue());
+		loadInfo(trans, gd);
+		return gd;
+	}
+
+	/**
+	 * The lowest code of the garment dispensers of the customer (only those used for the pool
+	 * with forPool); null when it has none.
+	 */
+	@Override
+	public String getFirstGarmentDispenserCode(Transaction trans, long customerID, boolean forPool) throws ServerArchipelException {
+		Object code = selectFirst(trans, "select min(CODE) from GARMENTDISPENSER where CUSTOMER_ID = ?" + (forPool ? " and USEDFORPOOL = 'Y'" : ""),
+				Long.valueOf(customerID));
+		return (code == null) ? null : code.toString();
+	}
+
+	/**
+	 * The code of the garment dispenser of the first employment (by sequence number) of the
+	 * wearer that has one; null when none has.
+	 */
+	@Override
+	public String getFirstGarmentDispenserCodeFromWearer(Transaction trans, long wearerID) throws ServerArchipelException {
+		Object code = selectFirst(trans, "select GD.CODE from WEAREREMPLOYMENT WE, GARMENTDISPENSER GD where WE.GARMENTDISPENSER_ID = GD.GARMENTDISPENSER_ID "
+				+ "and WE.WEARER_ID = ? order by WE.SEQUENCENUMBER", Long.valueOf(wearerID));
+		return (code == null) ? null : code.toString();
+	}
+
+	/**
+	 * The garment dispenser of the customer with the code given; null when there is none.
+	 */
+	@Override
+	public GarmentDispenser getGarmentDispenserForCode(Transaction trans, long customerID, String dispenserCode) throws ServerArchipelException {
+		return loadFirst(trans, "select GARMENTDISPENSER_ID from GARMENTDISPENSER where CUSTOMER_ID = ? and CODE = ? order by GARMENTDISPENSER_ID",
+				Long.valueOf(customerID), dispenserCode);
+	}
+
+	/**
+	 * The garment dispenser of the customer used for the pool; null when there is none.
+	 */
+	@Override
+	public GarmentDispenser getGarmentDispenserForCustomerPool(Transaction trans, long customerID) throws ServerArchipelException {
+		return loadFirst(trans, "select GARMENTDISPENSER_ID from GARMENTDISPENSER where CUSTOMER_ID = ? and USEDFORPOOL = 'Y' order by GARMENTDISPENSER_ID",
+				Long.valueOf(customerID));
+	}
+
+	/**
+	 * The garment dispenser of the customer at the delivery point; null when there is none.
+	 */
+	@Override
+	public GarmentDispenser getGarmentDispenserForDeliveryPoint(Transaction trans, long customerID, long deliveryPointID) throws ServerArchipelException {
+		return loadFirst(trans, "select GARMENTDISPENSER_ID from GARMENTDISPENSER where CUSTOMER_ID = ? and DELIVERYPOINT_ID = ? order by GARMENTDISPENSER_ID",
+				Long.valueOf(customerID), Long.valueOf(deliveryPointID));
+	}
+
+	/**
+	 * The interface type of the (first) garment dispenser of the customer; -1 when it has none.
+	 */
+	@Override
+	public int getInterfaceTypeGarmentDispenser(Transaction trans, long customerID) throws ServerArchipelException {
+		Object type = selectFirst(trans, "select INTERFACETYPE from GARMENTDISPENSER where CUSTOMER_ID = ? order by GARMENTDISPENSER_ID", Long.valueOf(customerID));
+		return (type == null) ? -1 : ((Number) type).intValue();
+	}
+
+	/**
+	 * Whether a garment dispenser of the customer uses the secondary ID.
+	 */
+	@Override
+	public boolean hasGarmentDispenserForSecondaryID(Transaction trans, long customerID) throws ServerArchipelException {
+		Object count = selectFirst(trans, "select count(*) from GARMENTDISPENSER where CUSTOMER_ID = ? and USESECONDARY_ID = 'Y'", Long.valueOf(customerID));
+		return count != null && ((Number) count).longValue() > 0;
+	}
 }

@@ -97,15 +97,14 @@ public class DialogSelectDate extends JDialog {
 		btnCancel.setText(UIManager.getString("OptionPane.cancelButtonText"));
 		btnOK.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Date date = currentDeliveryDate;
+				setSelectedDeliveryDateNew(currentDeliveryDate);
 				dispose();
-				setSelectedDeliveryDateNew(date);
 			}
 		});
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				dispose();
 				setSelectedDeliveryDateNew(null);
+				dispose();
 			}
 		});
 		addWindowListener(new java.awt.event.WindowAdapter() {
