@@ -591,4 +591,6 @@ public interface IDeliveryMgr extends IGenericManager {
     int getPLPCChargeWashOnlyForCog(long chargeDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
     boolean doPackingNotesHaveDeliveryVariations(List<Long> packingNoteIDs) throws ServerArchipelException;
+
+	PackingNote getPackingNoteByNumber(long noteNumber) throws ServerArchipelException;
 }

@@ -248,4 +248,44 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 		Object count = selectFirst(trans, "select count(*) from GARMENTDISPENSER where CUSTOMER_ID = ? and USESECONDARY_ID = 'Y'", Long.valueOf(customerID));
 		return count != null && ((Number) count).longValue() > 0;
 	}
+
+	/**
+	 * The garment dispensers of the customer with a code from minCode up to maxCode (either
+	 * bound left out when null or empty), by code, for the initial upload.
+	 */
+	@Override
+	public ArrayList getGarmentDispensersForInitialUpload(Transaction trans, long customerID, String minCode, String maxCode) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		boolean withMin = minCode != null && minCode.length() > 0;
+		boolean withMax = maxCode != null && maxCode.length() > 0;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select GARMENTDISPENSER_ID from GARMENTDISPENSER where CUSTOMER_ID = ?" + (withMin ? " and CODE >= ?" : "")
+					+ (withMax ? " and CODE <= ?" : "") + " order by CODE");
+			int index = 1;
+			stmt.setLong(index++, customerID);
+			if (withMin) {
+				stmt.setString(index++, minCode);
+			}
+			if (withMax) {
+				stmt.setString(index++, maxCode);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids) {
+			GarmentDispenser gd = new GarmentDispenser(id.longValue());
+			loadInfo(trans, gd);
+			result.add(gd);
+		}
+		return result;
+	}
 }
