@@ -592,5 +592,5 @@ public interface IDeliveryMgr extends IGenericManager {
 
     boolean doPackingNotesHaveDeliveryVariations(List<Long> packingNoteIDs) throws ServerArchipelException;
 
-	PackingNote getPackingNoteByNumber(long noteNumber) throws ServerArchipelException;
+    PackingNote getPackingNoteByNumber(long noteNumber) throws ServerArchipelException;
 }
