@@ -40,6 +40,10 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
 		this.inscanClientDeliveryNoteLine = inscanClientDeliveryNoteLine;
 	}
 
+	public Timestamp getOutscanTimestamp() {
+		return outscanTimestamp;
+	}
+
 	public void setOutscanTimestamp(Timestamp outscanTimestamp) {
 		this.outscanTimestamp = outscanTimestamp;
 	}
@@ -50,6 +54,10 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
 
 	public void setOutscanClientDeliveryNoteLine(ClientDeliveryNoteLine outscanClientDeliveryNoteLine) {
 		this.outscanClientDeliveryNoteLine = outscanClientDeliveryNoteLine;
+	}
+
+	public Timestamp getInscanTimestamp() {
+		return inscanTimestamp;
 	}
 
 	public void setInscanTimestamp(Timestamp inscanTimestamp) {

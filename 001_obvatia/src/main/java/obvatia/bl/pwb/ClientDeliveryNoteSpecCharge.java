@@ -23,7 +23,7 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
 	private ClientInvoiceCategoryCharge specialCharge;
 	private int quantity;
 	private double price;
-	private double priceOnDelNote;
+	private Double priceOnDelNote;
 	private CostCenter costCenter;
 
 	public ClientDeliveryNote getClientDeliveryNote() {
@@ -58,11 +58,11 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
 		this.price = price;
 	}
 
-	public double getPriceOnDelNote() {
+	public Double getPriceOnDelNote() {
 		return priceOnDelNote;
 	}
 
-	public void setPriceOnDelNote(double priceOnDelNote) {
+	public void setPriceOnDelNote(Double priceOnDelNote) {
 		this.priceOnDelNote = priceOnDelNote;
 	}
 

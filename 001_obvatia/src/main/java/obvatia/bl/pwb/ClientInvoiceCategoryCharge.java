@@ -22,7 +22,7 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 	private Date startDate;
 	private double newAmount;
 	private double oldAmount;
-	private double priceondelnote;
+	private Double priceondelnote;
 	private ClientInvoiceCategory clientInvoiceCategory;
 
 	public boolean isFixedAmount() {
@@ -65,11 +65,11 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 		this.oldAmount = oldAmount;
 	}
 
-	public double getPriceondelnote() {
+	public Double getPriceondelnote() {
 		return priceondelnote;
 	}
 
-	public void setPriceondelnote(double priceondelnote) {
+	public void setPriceondelnote(Double priceondelnote) {
 		this.priceondelnote = priceondelnote;
 	}
 
