@@ -9,6 +9,7 @@ import obvatia.bl.garment.GarmentService;
 import obvatia.bl.garment.StockRoomService;
 import obvatia.bl.ors.OrsService;
 import obvatia.bl.product.ProductService;
+import obvatia.bl.pwb.PWBService;
 import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.uhf.UhfService;
@@ -43,6 +44,7 @@ public class GenericManager implements IGenericManager
 	protected transient HelperService helperService;
 	protected transient OrsService orsService;
 	protected transient ProductService productService;
+	protected transient PWBService pwbService;
 	protected transient ScanService scanService;
 	protected transient StockRoomService stockRoomService;
 	protected transient UhfService uhfService;

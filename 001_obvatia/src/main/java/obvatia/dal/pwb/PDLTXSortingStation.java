@@ -1,0 +1,118 @@
+package obvatia.dal.pwb;
+
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.pwb.LTXSortingDevice;
+import obvatia.bl.pwb.LTXSortingStation;
+import obvatia.bl.pwb.URIScanInfo;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * The sorting stations of the LTX sorting devices: the device, the workstation that runs it, its
+ * business unit, the export folder and the port of the device.
+ */
+@Repository
+public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> implements IPDLTXSortingStation {
+
+	public PDLTXSortingStation() {
+		CREATE = "insert into LTXSORTINGSTATION (LTXSORTINGSTATION_ID, LTXSORTINGDEVICE_ID, WORKSTATION_ID, BUSINESSUNIT_ID, FILEPATH, PORTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		LOAD = "select LTXSORTINGDEVICE_ID, WORKSTATION_ID, BUSINESSUNIT_ID, FILEPATH, PORTNUMBER, SYSTEMUSER_ID, TIMESTAMP from LTXSORTINGSTATION where LTXSORTINGSTATION_ID = ? ";
+		STORE = "update LTXSORTINGSTATION set LTXSORTINGDEVICE_ID = ?, WORKSTATION_ID = ?, BUSINESSUNIT_ID = ?, FILEPATH = ?, PORTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTINGSTATION_ID = ? ";
+		REMOVE = "delete from LTXSORTINGSTATION where LTXSORTINGSTATION_ID = ? ";
+		TABLENAME = "LTXSORTINGSTATION";
+		TABLENAME_ID = "LTXSORTINGSTATION_ID";
+	}
+
+	@Override
+	public long create(Connection con, PreparedStatement stmt, LTXSortingStation obj, long sysUserID) throws Exception {
+		int idx = 1;
+		long id = getTableNextID(con, "LTXSORTINGSTATION");
+		stmt.setLong(idx++, id);
+		idx = setValues(stmt, idx, obj, sysUserID);
+		stmt.execute();
+		obj.setID(id);
+		return id;
+	}
+
+	@Override
+	public void store(Connection con, PreparedStatement stmt, LTXSortingStation obj, long sysUserID) throws Exception {
+		int idx = setValues(stmt, 1, obj, sysUserID);
+		stmt.setLong(idx++, obj.getID());
+		int rows = stmt.executeUpdate();
+		if (rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+	}
+
+	private int setValues(PreparedStatement stmt, int idx, LTXSortingStation obj, long sysUserID) throws SQLException {
+		if (obj.getSortingDevice() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getSortingDevice().getID());
+		if (obj.getWorkstation() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getWorkstation().getID());
+		if (obj.getBusinessUnit() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getBusinessUnit().getID());
+		stmt.setString(idx++, obj.getFilePath());
+		stmt.setInt(idx++, obj.getPortNumber());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(Connection con, PreparedStatement stmt, LTXSortingStation obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			{ long id = rs.getLong(idx++); obj.setSortingDevice(rs.wasNull() ? null : new LTXSortingDevice(id)); }
+			{ long id = rs.getLong(idx++); obj.setWorkstation(rs.wasNull() ? null : new Workstation(id)); }
+			{ long id = rs.getLong(idx++); obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id)); }
+			obj.setFilePath(rs.getString(idx++));
+			obj.setPortNumber(rs.getInt(idx++));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * Puts the row and position codes of the location that holds the client of the scan info in the
+	 * sort session into the scan info; returns them as "row | position", null when the client has
+	 * no location in the session.
+	 */
+	public String loadRowCodeAndPositionCode(Transaction trans, URIScanInfo usi, long ltxsortsessionID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select L.ROWCODE, L.POSITIONCODE from LTXSORTSESSIONLOCATION L, LTXSORTSESSIONLOCCONTENTS C "
+					+ "where L.LTXSORTSESSION_ID = ? and C.LTXSORTSESSIONLOCATION_ID = L.LTXSORTSESSIONLOCATION_ID and C.CLIENT_ID = ? "
+					+ "order by L.LTXSORTSESSIONLOCATION_ID");
+			stmt.setLong(1, ltxsortsessionID);
+			stmt.setLong(2, usi.getClientID());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				usi.setRowCode(rs.getString(1));
+				usi.setPositionCode(rs.getString(2));
+				return usi.getRowCode() + " | " + usi.getPositionCode();
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+}
