@@ -1062,4 +1062,31 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
+
+	@Override
+	public String generateIdCode(int number) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			String idCode = scanService.generateIdCode(trans, number);
+			trans.commit();
+			return idCode;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void updateUniqueItemAndStockInfo(UniqueItem uniqueItem) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			scanService.updateUniqueItemAndStockInfo(trans, uniqueItem);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

@@ -1,11 +1,19 @@
 package obvatia.bl.scan;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDLabelPrinter;
 import obvatia.dal.applicationaccess.IPDUniqueIdConfiguration;
 import obvatia.dal.customer.IPDProductListPerCustomer;
@@ -17,6 +25,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
+import org.apache.log4j.Logger;
 import org.springframework.stereotype.Service;
 
 /**
@@ -24,6 +33,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class ScanService extends GenericService {
+
+	private static final Logger logger = Logger.getLogger(ScanService.class);
 
 	private transient IPDUniqueItem pdUniqueItem;
 	private transient IPDUniqueItemNonPool pdUniqueItemNonPool;
@@ -200,5 +211,131 @@ public class ScanService extends GenericService {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A new ID code of the type (1 garments, 3 containers, 4 bundles, 5 residential items, 6 OR
+	 * packs, ...) from the range of the session's business unit that is marked for generating the
+	 * codes of the type (the range existsIDCodeRangeMarkedForGenerateCodes looks for).
+	 */
+	public String generateIdCode(Transaction trans, int number) throws ServerArchipelException {
+		return generateIdCodeBU(trans, number, getSession().getCurrentBusinessUnit().getID(), getSession().getCurrentBusinessUnit().getCode());
+	}
+
+	/**
+	 * A new ID code of the type from the range of the business unit that is marked for
+	 * generating the codes of the type.
+	 */
+	public String generateIdCodeBU(Transaction trans, int number, long businessUnitID, String businessUnitCode) throws ServerArchipelException {
+		ArrayList configurations = getUniqueIdConfigurations(trans, businessUnitID);
+		if (configurations != null) {
+			for (Object o : configurations) {
+				UniqueIdConfiguration config = (UniqueIdConfiguration) o;
+				if (config.getType() == number && config.isGenerateIDCodes()) {
+					return nextIdCode(trans, config);
+				}
+			}
+		}
+		throw new ServerArchipelException("No ID code range of business unit " + businessUnitCode + " is marked for generating codes of type " + number, "");
+	}
+
+	/**
+	 * A new ID code of the type from the range that the database marks for generating the codes
+	 * of the type, whatever its business unit.
+	 */
+	public String generateIdCodeDatabase(Transaction trans, int number) throws ServerArchipelException {
+		UniqueIdConfiguration config = pdUniqueIdConfiguration.getGenerateConfiguration(trans, number);
+		if (config == null) {
+			throw new ServerArchipelException("No ID code range is marked for generating codes of type " + number, "");
+		}
+		return nextIdCode(trans, config);
+	}
+
+	/**
+	 * Stores the unique item with its fixed info and modifications, and moves it in the stock
+	 * quantities between the normal and the with-modifications count when its modifications
+	 * (those not stocked with the standard size) change that.
+	 */
+	public void updateUniqueItemAndStockInfo(Transaction trans, UniqueItem uniqueItem) throws ServerArchipelException {
+		// counted before the store replaces the modifications
+		long noOfExistingModifications = pdUniqueItem.getNoOfExistingModifications(trans, uniqueItem.getID());
+		pdUniqueItem.storeAllModificationsUpdateStock(trans, uniqueItem, uniqueItem.getAllUniqueItemModifications(), noOfExistingModifications);
+		pdUniqueItem.store(trans, uniqueItem);
+	}
+
+	/**
+	 * The radix the ID codes of the configuration's format are counted in: 1 numeric, 2
+	 * hexadecimal, 3 alphanumeric (digits before capitals, as the range checks compare them).
+	 */
+	private static int getRadix(UniqueIdConfiguration config) {
+		switch (config.getFormat()) {
+			case 2:
+				return 16;
+			case 3:
+				return 36;
+			default:
+				return 10;
+		}
+	}
+
+	/**
+	 * The next ID code of the configuration's range. The configuration has no column for the last
+	 * code handed out, so a database sequence per configuration (SEQ_IDCODE_<configuration ID>)
+	 * counts through the range; it is made on first use.
+	 */
+	private String nextIdCode(Transaction trans, UniqueIdConfiguration config) throws ServerArchipelException {
+		String seqName = "SEQ_IDCODE_" + config.getID();
+		try {
+			if (!sequenceExists(trans, seqName)) {
+				createIdCodeSequence(config, seqName);
+			}
+			long value = PersistenceDelegate.getSequenceNextVal(trans.getConnection(), seqName);
+			StringBuilder idCode = new StringBuilder(Long.toString(value, getRadix(config)).toUpperCase());
+			while (idCode.length() < config.getLength()) {
+				idCode.insert(0, '0');
+			}
+			return idCode.toString();
+		} catch (SQLException e) {
+			// an exhausted range ends here too (the sequence passes its MAXVALUE)
+			ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
+			throw new ServerArchipelException("", e.getMessage());
+		}
+	}
+
+	private boolean sequenceExists(Transaction trans, String seqName) throws SQLException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from USER_SEQUENCES where SEQUENCE_NAME = ?");
+			stmt.setString(1, seqName);
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/**
+	 * Makes the sequence of the configuration over its range, on a connection of its own: the DDL
+	 * commits, and must not commit the caller's transaction. (DDL takes no bind parameters; the
+	 * bounds are numbers parsed from the configuration.)
+	 */
+	private void createIdCodeSequence(UniqueIdConfiguration config, String seqName) throws SQLException {
+		int radix = getRadix(config);
+		long minValue = Long.parseLong(config.getMinimumRange().trim(), radix);
+		long maxValue = Long.parseLong(config.getMaximumRange().trim(), radix);
+		logger.info("Creating sequence " + seqName + " for ID codes " + config.getMinimumRange() + " to " + config.getMaximumRange());
+		Connection conn = null;
+		Statement stmt = null;
+		try {
+			conn = TransactionManager.getInstance().createConnection();
+			stmt = conn.createStatement();
+			stmt.execute("CREATE SEQUENCE " + seqName + " START WITH " + minValue + " MINVALUE " + minValue + " MAXVALUE " + maxValue);
+		} finally {
+			DbUtils.close(stmt);
+			if (conn != null) {
+				conn.close();
+			}
+		}
 	}
 }
