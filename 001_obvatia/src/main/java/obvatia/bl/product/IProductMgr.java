@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import obvatia.bl.IGenericManager;
+import obvatia.callback.CallbackObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductConvWrInventory;
@@ -242,4 +243,22 @@ public interface IProductMgr extends IGenericManager
 	public boolean existsActiveSuppProdWithModificationsForSupplier(long supplierID) throws ServerArchipelException;
 
 	public HashMap<Long, Long> getAllProductConversionForScannedUI(long custID, long destProdID, long destSizeID, long wiID) throws ServerArchipelException;
+
+	ArrayList getAllProductsForSearchField(CallbackObject pl, SelectionCriteria sc, long processedBUID, long customerID, long invoicedBUID, long productGroupID, int productType, int orderByCondition, ArrayList allowedTypesOfMerchandize, ArrayList allowedSoilMethods, boolean alsoNotExisting) throws ServerArchipelException;
+
+	ArrayList getAllSizeDefinitionsForProductWithoutStar(long productID) throws ServerArchipelException;
+
+	SizeDefinition getSizeDefinitionStar() throws ServerArchipelException;
+
+	ArrayList getAllFinishedSizeDefinitions(long sizeDefID) throws ServerArchipelException;
+
+	ArrayList getAllFinishedSizeDefinitions(long sizeDefID, boolean filterOnAlternativeSize) throws ServerArchipelException;
+
+	ArrayList getProductSizeFromCPL(long customerID,long productID, long distribPointID, long departmentID, long deliveryDate) throws ServerArchipelException;
+
+	ArrayList getAllProductSizesInPriceListPerCustomer(long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_FinMethodID) throws ServerArchipelException;
+
+	List<SizeDefinition> getAllSizesForProdSizeAggSupplProdSize(long productID, long aggSupplierProductSizeID) throws ServerArchipelException;
+
+	List<Product> getAllProductsForProdSizeAggSupplProduct(long aggSupplierProductID) throws ServerArchipelException;
 }
