@@ -51,4 +51,12 @@ public interface IPlantMgr extends IGenericManager
 
 	public CostPriceListDetail getCostPriceListDetail(long plantID, long productID, long sizeDefinitionID, long finishingMethodID, long date, int priceType)
 			throws ServerArchipelException;
+
+	public ArrayList getBUsFromCustomerActivities(long customerID) throws ServerArchipelException;
+
+	public ArrayList getBUsForResidentialRent(long customerID, long productID) throws ServerArchipelException;
+
+	public ArrayList getProcessingBUsFromCustomerActivities(long customerID, long internalBUID, boolean checkDefaultBU) throws ServerArchipelException;
+
+	public ArrayList getInternalBUsFromCustomerActivities(long customerID, long processingBUID, boolean checkDefaultBU) throws ServerArchipelException;
 }

@@ -321,4 +321,68 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 				TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getBUsFromCustomerActivities(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getBUsFromCustomerActivities(trans, customerID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getBUsForResidentialRent(long customerID, long productID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getBUsForResidentialRent(trans, customerID, productID);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getProcessingBUsFromCustomerActivities(long customerID, long internalBUID, boolean checkDefaultBU) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getProcessingBUsFromCustomerActivities(trans, customerID, internalBUID, checkDefaultBU);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ArrayList getInternalBUsFromCustomerActivities(long customerID, long processingBUID, boolean checkDefaultBU) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getInternalBUsFromCustomerActivities(trans, customerID, processingBUID, checkDefaultBU);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

@@ -64,10 +64,6 @@ public class JABSEmployeeSearchField extends JABSExclusiveSearchField {
     setFaddingLabelText(getTitle());
   }
 
-  public String getDialogName() {
-    return dialogName;
-  }
-
   public Employee getSelectedEmployee() {
     return (Employee) getPersistentObject();
   }

@@ -57,6 +57,10 @@ public class PlantDepartmentComboBox extends JABSComboBox {
     refreshForPlant(plantID, false);
   }
 
+  public void refreshPlantDepartmentsForPlant(long plantID) {
+    refreshForPlant(plantID, false);
+  }
+
   /** Loads the plant departments of the plant, with the ALL entry first if asked. */
   public void refreshForPlant(long plantID, boolean withALL) {
     this.plantID = plantID;
@@ -119,6 +123,11 @@ public class PlantDepartmentComboBox extends JABSComboBox {
   public PlantDepartment getDefaultPlantDep() {
     PlantDepartment pd = ABSSettings.getWorkstationSettings().getPlantDepartment();
     return pd != null && cmbModel.getDataArray().contains(pd) ? pd : null;
+  }
+
+  /** Open to the screens: whether the object would be shown highlighted as unavailable. */
+  public boolean shouldAppearHightlighted(Object obj) {
+    return super.shouldAppearHightlighted(obj);
   }
 
   public void setModelData(ArrayList data) {
