@@ -250,4 +250,20 @@ public interface IContractMgr extends IGenericManager
 	public void updateReferenceWeighingDetails(ReferenceWeighingDetails obj) throws ServerArchipelException;
 
 	public void updateStandardDelivery(StandardDelivery obj, boolean updatePLPDforPlannedData, boolean updateSDLforRecalcMinStockQty, boolean updateSDLforRecalcStdDelQty) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, boolean takeSizesFromProductWhenSizeStar) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, boolean takeSizesFromProductWhenSizeStar, long distributionPointID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, boolean takeSizesFromProductWhenSizeStar, long distributionPointID, boolean excludeConvertedPlpc) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, boolean takeSizesFromProductWhenSizeStar, long distributionPointID, boolean excludeConvertedPlpc, long fmID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, long distributionPointID) throws ServerArchipelException;
+
+	public ArrayList getAllProductContractSizes(long customerID, long productID, long distributionPointID, boolean excludeConvertedPlpc) throws ServerArchipelException;
+
+	public ArrayList getProdContractSizeDefInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_FinMethodID) throws ServerArchipelException;
 }
