@@ -266,4 +266,8 @@ public interface IContractMgr extends IGenericManager
 	public ArrayList getAllProductContractSizes(long customerID, long productID, long distributionPointID, boolean excludeConvertedPlpc) throws ServerArchipelException;
 
 	public ArrayList getProdContractSizeDefInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_FinMethodID) throws ServerArchipelException;
+
+	public java.util.ArrayList getStatusFromStopsForDateField(long distributionPointID, long customerIDOfDistribPoint, int year, long processingBusinessUnitID) throws ServerArchipelException;
+
+	public java.util.ArrayList getStatusFromStopsForDateField(long distributionPointID, long customerIDOfDistribPoint, int year, boolean checkStopsWihtoutDistributionPoint, long processingBusinessUnitID) throws ServerArchipelException;
 }
