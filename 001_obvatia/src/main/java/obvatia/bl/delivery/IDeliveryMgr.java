@@ -593,4 +593,20 @@ public interface IDeliveryMgr extends IGenericManager {
     boolean doPackingNotesHaveDeliveryVariations(List<Long> packingNoteIDs) throws ServerArchipelException;
 
     PackingNote getPackingNoteByNumber(long noteNumber) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDay(long dayID) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDay(long dayID, String isActive) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDay(long dayID, long pnPlantID, String psIsActive) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDay(long dayID, long pnPlantID, String psIsActive, long notByOwnerFlagID) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDay(long dayID, long pnPlantID, String psIsActive, boolean sortByDriverProgram) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForDayAndSystemUser(long dayID, long sysUserId, String psIsActive) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesForCustomerForDay(long customerID, long dayID, long plantID, long deliveryPointID, boolean isOrderByDayNo, long pnDrivingDate) throws ServerArchipelException;
+
+    java.util.ArrayList getAllRoutesFromRouteControls(SelectionCriteria sc) throws ServerArchipelException;
 }

@@ -65,7 +65,7 @@ public class JABSWearerEmploymentSearchField extends JABSExclusiveSearchField {
     try {
       SelectionCriteria sc = createSelectionCriteriaFromFilters();
       sc.addCondition("wearerNumber", 1, Long.valueOf(wearerNumber.trim()), 9);
-      collection = ProxyAppServer.getInstance().getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc);
+      collection = ProxyAppServer.getInstance().getGarmentMgr().getAllWearerEmploymentsForSearchField((CallbackObject) null, sc);
     }
     catch (NumberFormatException ex) {
       JOptionPane.showMessageDialog(this, res.getString("msgWearer_not_found") + " " + wearerNumber.trim(),
