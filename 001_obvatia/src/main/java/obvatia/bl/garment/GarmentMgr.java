@@ -388,6 +388,18 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
+	public ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearerEmployment.getCollectionForSearchField(pl, trans, sc);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 	public ArrayList getAllWearerEmployments(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {

@@ -325,4 +325,5 @@ public interface IGarmentMgr extends IGenericManager {
 
 	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
 
+	ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
 }
