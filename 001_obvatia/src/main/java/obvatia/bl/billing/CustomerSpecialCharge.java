@@ -1,6 +1,5 @@
 package obvatia.bl.billing;
 
-import java.sql.Date;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 
@@ -12,7 +11,6 @@ public class CustomerSpecialCharge extends SpecialCharge {
 
     private BusinessUnit businessUnit;
     private Customer customer;
-    private Date startDate;
 
     public CustomerSpecialCharge() {
         super();
@@ -36,13 +34,5 @@ public class CustomerSpecialCharge extends SpecialCharge {
 
     public void setCustomer(Customer customer) {
         this.customer = customer;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 }

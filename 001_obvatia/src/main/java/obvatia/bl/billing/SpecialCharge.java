@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
@@ -20,6 +21,11 @@ public class SpecialCharge extends PersistentObjectDesc {
     private double maximumAmount;
     private double minInvoiceAmount;
     private double minimumAmount;
+    private double newAmount;
+    private double newPercentage;
+    private double oldAmount;
+    private double oldPercentage;
+    private Date startDate;
 
     public SpecialCharge() {
         super();
@@ -122,5 +128,68 @@ public class SpecialCharge extends PersistentObjectDesc {
      */
     public boolean dependsOnInvoiceAmount() {
         return !isFixedAmount();
+    }
+
+    public double getNewAmount() {
+        return newAmount;
+    }
+
+    public void setNewAmount(double newAmount) {
+        this.newAmount = newAmount;
+    }
+
+    public double getNewPercentage() {
+        return newPercentage;
+    }
+
+    public void setNewPercentage(double newPercentage) {
+        this.newPercentage = newPercentage;
+    }
+
+    public double getOldAmount() {
+        return oldAmount;
+    }
+
+    public void setOldAmount(double oldAmount) {
+        this.oldAmount = oldAmount;
+    }
+
+    public double getOldPercentage() {
+        return oldPercentage;
+    }
+
+    public void setOldPercentage(double oldPercentage) {
+        this.oldPercentage = oldPercentage;
+    }
+
+    /** The date from which the new amount and percentage apply. */
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    /**
+     * The amount that applies on the date: the new amount from the start date on, the old one
+     * before it.
+     */
+    public double getActiveAmount(java.util.Date date) {
+        if (startDate == null || date == null || !date.before(startDate)) {
+            return newAmount;
+        }
+        return oldAmount;
+    }
+
+    /**
+     * The percentage that applies on the date: the new one from the start date on, the old one
+     * before it.
+     */
+    public double getActivePercentage(java.util.Date date) {
+        if (startDate == null || date == null || !date.before(startDate)) {
+            return newPercentage;
+        }
+        return oldPercentage;
     }
 }

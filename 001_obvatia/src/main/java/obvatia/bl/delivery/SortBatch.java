@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Day;
 import obvatia.bl.plant.Plant;
 
 /**
@@ -16,7 +17,7 @@ public class SortBatch extends PersistentObject {
     private boolean byPasssorting;
     private String closingTime;
     private String color;
-    private int day;
+    private Day day;
     private String description;
     private Timestamp exportTime;
     private long numberOfGarments;
@@ -77,11 +78,11 @@ public class SortBatch extends PersistentObject {
         this.color = color;
     }
 
-    public int getDay() {
+    public Day getDay() {
         return day;
     }
 
-    public void setDay(int day) {
+    public void setDay(Day day) {
         this.day = day;
     }
 

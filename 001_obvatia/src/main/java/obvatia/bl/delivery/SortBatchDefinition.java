@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Day;
 import obvatia.bl.plant.Plant;
 
 /**
@@ -12,7 +13,7 @@ public class SortBatchDefinition extends PersistentObject {
     private int batchNumber;
     private boolean byPasssorting;
     private String color;
-    private int day;
+    private Day day;
     private String description;
     private Plant plant;
     private boolean sharedBufferRail;
@@ -49,11 +50,11 @@ public class SortBatchDefinition extends PersistentObject {
         this.color = color;
     }
 
-    public int getDay() {
+    public Day getDay() {
         return day;
     }
 
-    public void setDay(int day) {
+    public void setDay(Day day) {
         this.day = day;
     }
 

@@ -137,4 +137,10 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 	Stop getStopForContainerShippingScan(Transaction trans, long customerID, long deliveryPointID, Date drivingDate) throws ServerArchipelException;
 	void quitScanBagTag(Transaction trans, Date pickUpDate, long workstationID) throws ServerArchipelException;
 	void deleteStopsForCustomer(Transaction trans, Date today, long customerID, ArrayList routeIDs) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean minimalInfo, long deliveredForRcID, boolean isToBeDeliveredStop) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean minimalInfo, long deliveredForRcID, boolean isToBeDeliveredStop, boolean isSettlementActive) throws ServerArchipelException;
+
+	void unlinkFromStop(Transaction trans, ArrayList stopList, String tableName) throws ServerArchipelException;
 }

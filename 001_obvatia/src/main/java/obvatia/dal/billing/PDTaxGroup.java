@@ -257,4 +257,32 @@ public final class PDTaxGroup extends PersistenceDelegate<TaxGroup> implements I
         }
         return null;
     }
+
+    /**
+     * The tax group the customer has for the parent (2 product, 3 weighing category, 4 invoice line
+     * type, 5 special charge) and tax type, the one with the latest start date on or before the end
+     * date; null when the customer has none.
+     */
+    public TaxGroup getRelatedTaxGroupPerCustomer(int type, Transaction trans, long parentID, long customerID, int taxType, Date endDate) throws ServerArchipelException {
+        ArrayList al = loadTaxGroups(trans, "select TAXGROUP_ID from CUSTOMERTAXGROUP where PARENTTYPE = ? and PARENT_ID = ? and CUSTOMER_ID = ? "
+                + "and TAXTYPE = ? and (STARTDATE is null or STARTDATE <= ?) order by STARTDATE desc nulls last",
+                type, parentID, customerID, taxType, endDate);
+        return al.isEmpty() ? null : (TaxGroup) al.get(0);
+    }
+
+    /**
+     * The tax group of a line that replaces a product automatically: the customer's own group for
+     * the invoice line type first, then the product's group in the country, then the invoice line
+     * type's group in the country.
+     */
+    public TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(Transaction trans, long customerID, long productID, long countryID, long invoiceLineTypeID) throws ServerArchipelException {
+        TaxGroup tg = getRelatedTaxGroupPerCustomer(4, trans, invoiceLineTypeID, customerID, 0, new Date(System.currentTimeMillis()));
+        if (tg == null) {
+            tg = getRelatedTaxGroup(2, trans, productID, countryID);
+        }
+        if (tg == null) {
+            tg = getRelatedTaxGroup(4, trans, invoiceLineTypeID, countryID);
+        }
+        return tg;
+    }
 }

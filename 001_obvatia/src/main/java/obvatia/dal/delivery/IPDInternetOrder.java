@@ -46,4 +46,6 @@ public interface IPDInternetOrder extends IPersistenceDelegate<InternetOrder> {
 	int returnStdAmount(Transaction trans, long sdlID, java.sql.Date delDate, long custID, long depID, int amount) throws ServerArchipelException;
 
 	void getProcessedOrdersForCustomer(Transaction trans, long customerID, LALogFile logFile) throws ServerArchipelException;
+
+	ArrayList getCollection(final Transaction trans, Date date, long customer_ID, long webUserID) throws ServerArchipelException;
 }

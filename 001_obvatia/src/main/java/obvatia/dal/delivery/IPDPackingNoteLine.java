@@ -585,4 +585,9 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
      */
     public boolean existOutstandingLines(Transaction pTransaction, long pPacNoId) throws ServerArchipelException;
 
+    /**
+     * Loads the line, with its details when loadDetails is set.
+     */
+    public void load(Transaction pTransaction, PackingNoteLine pPackingNoteLine, boolean loadDetails) throws ServerArchipelException;
+
 }

@@ -90,4 +90,6 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	String getAllDrivingsDaysForCustAndPlant(Transaction trans, long custID, long plantID) throws ServerArchipelException;
 
 	void setPlantID(long plantID) throws ServerArchipelException;
+
+	ArrayList getAllRoutesForDay(Transaction trans, long dayID, long plantID, String activeRoute, Date onlyDrivenRoutesAtDate) throws ServerArchipelException;
 }

@@ -25,4 +25,6 @@ public interface IPDUnrelatedLoan extends IPersistenceDelegate<UnrelatedLoan> {
 	void processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double billedQty, String referenceNumber, String str, boolean flag) throws ServerArchipelException;
 
 	boolean processUnrelatedLoan(Transaction trans, long id, long id2, long id3, int value, String str, String str2, boolean flag, Date date) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, long customerID, boolean isPendingOnly, Date fromDate, String referenceNumber) throws ServerArchipelException;
 }

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.customer.Day;
 import obvatia.bl.delivery.SortBatchDefinition;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
@@ -53,7 +54,11 @@ public final class PDSortBatchDefinition extends PersistenceDelegate<SortBatchDe
         stmt.setInt(idx++, obj.getBatchNumber());
         stmt.setString(idx++, obj.isByPasssorting() ? "Y" : "N");
         stmt.setString(idx++, obj.getColor());
-        stmt.setInt(idx++, obj.getDay());
+        if (obj.getDay() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDay().getID());
+        }
         stmt.setString(idx++, obj.getDescription());
         if (obj.getPlant() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
@@ -78,7 +83,8 @@ public final class PDSortBatchDefinition extends PersistenceDelegate<SortBatchDe
             obj.setBatchNumber(rs.getInt(idx++));
             obj.setByPasssorting("Y".equals(rs.getString(idx++)));
             obj.setColor(rs.getString(idx++));
-            obj.setDay(rs.getInt(idx++));
+            long dayID = rs.getLong(idx++);
+            obj.setDay(rs.wasNull() ? null : new Day(dayID));
             obj.setDescription(rs.getString(idx++));
             long plantID = rs.getLong(idx++);
             obj.setPlant(rs.wasNull() ? null : new Plant(plantID));

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import java.util.Hashtable;
 import obvatia.dal.Transaction;
 import obvatia.bl.garment.SQStockCharge;
 import obvatia.dal.IPersistenceDelegate;
@@ -12,5 +13,7 @@ public interface IPDSQStockCharge extends IPersistenceDelegate<SQStockCharge> {
 
 	double getQuantityToInvoice() throws ServerArchipelException;
 
-	void getQuantityToInvoiceForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
+	Hashtable getQuantityToInvoiceForCustomer(Transaction trans, long customerID, long invoiceBusinessUnitID) throws ServerArchipelException;
+
+	void setLinesToInvoiced(Transaction trans, long customerID, long invoiceBusinessUnitID, long invoiceHeaderID) throws ServerArchipelException;
 }

@@ -150,4 +150,30 @@ public final class PDCustomerGarmentDispenser extends PersistenceDelegate<Custom
 		}
 		return result;
 	}
+
+	/**
+	 * Whether the garment dispenser of the wearer employment belongs to a customer garment dispenser
+	 * set up with no regular outscan.
+	 */
+	@Override
+	public boolean isNoRegularOutscan(Transaction trans, long wearerEmploymentID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean result = false;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from WEAREREMPLOYMENT WE, GARMENTDISPENSER GD, CUSTOMERGARMENTDISPENSER CGD "
+					+ "where WE.WEAREREMPLOYMENT_ID = ? and GD.GARMENTDISPENSER_ID = WE.GARMENTDISPENSER_ID "
+					+ "and CGD.CUSTOMER_ID = GD.CUSTOMER_ID and CGD.NOREGULAROUTSCAN > 0");
+			stmt.setLong(1, wearerEmploymentID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1) > 0;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
 }

@@ -16,6 +16,8 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence of gdtransaction (table GDTRANSACTION).
@@ -220,5 +222,41 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The customer number and the product, size and grade codes for a garment dispenser
+	 * transaction of the customer; null when the customer exports no transactions to its
+	 * garment dispensers.
+	 */
+	@Override
+	public GDTransaction loadCodesForGDTransaction(Transaction trans, long customerID, long productID, long sizeID, long gradeID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		GDTransaction gdTransaction = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select C.CUSTOMERNUMBER, P.CODE, SD.CODE, QG.CODE "
+					+ "from CUSTOMER C, CUSTOMERGARMENTDISPENSER CGD, PRODUCT P, SIZEDEFINITION SD, QUALITYGRADE QG "
+					+ "where C.CUSTOMER_ID = ? and CGD.CUSTOMER_ID = C.CUSTOMER_ID and CGD.EXPORTTOGD = 'Y' "
+					+ "and P.PRODUCT_ID = ? and SD.SIZEDEFINITION_ID = ? and QG.QUALITYGRADE_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, productID);
+			stmt.setLong(3, sizeID);
+			stmt.setLong(4, gradeID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				gdTransaction = new GDTransaction();
+				gdTransaction.setCustomer(new Customer(customerID));
+				gdTransaction.getCustomer().setNumber(rs.getLong(1));
+				gdTransaction.setProductCode(rs.getString(2));
+				gdTransaction.setSizeCode(rs.getString(3));
+				gdTransaction.setGradeCode(rs.getString(4));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return gdTransaction;
 	}
 }

@@ -33,6 +33,9 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.bl.garment.PickListLine;
+import obvatia.bl.garment.PickListLineLocation;
+import obvatia.bl.garment.StockRoomLocation;
 
 /**
  * Persistence of pick list (table PICKLIST).
@@ -616,6 +619,56 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The stock locations the items of the pick list's lines are picked from, with the
+	 * quantities to pick and picked, and the product, size and grade of each line; in picking
+	 * order (row and location code, with areaCode first by area code).
+	 */
+	@Override
+	public ArrayList getPickListLinesItemsFromStock(Transaction trans, long pickListID, boolean areaCode) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PLLL.PICKLISTLINELOCATION_ID, PLLL.QTYTOPICK, PLLL.QTYPICKED, "
+					+ "SRL.STOCKROOMLOCATION_ID, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE, PLL.PICKLISTLINE_ID, PLL.LINENUMBER, PLL.STOCKTYPE, "
+					+ "SRG.STOCKRESERVATIONPERGRADE_ID, SRG.QUALITYGRADE_ID, SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID "
+					+ "from PICKLISTLINE PLL, PICKLISTLINELOCATION PLLL, STOCKROOMLOCATION SRL, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+					+ "where PLL.PICKLIST_ID = ? and PLLL.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and SRL.STOCKROOMLOCATION_ID = PLLL.STOCKROOMLOCATION_ID "
+					+ "and SRG.STOCKRESERVATIONPERGRADE_ID = PLL.STOCKRESERVATIONPERGRADE_ID and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
+					+ "order by " + (areaCode ? "SRL.AREACODE, " : "") + "SRL.ROWCODE, SRL.LOCATIONCODE, PLL.LINENUMBER");
+			stmt.setLong(1, pickListID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int idx = 1;
+				PickListLineLocation plll = new PickListLineLocation(rs.getLong(idx++));
+				plll.setQtyToPick(rs.getInt(idx++));
+				plll.setQtyPicked(rs.getInt(idx++));
+				StockRoomLocation srl = new StockRoomLocation(rs.getLong(idx++));
+				srl.setAreaCode(rs.getString(idx++));
+				srl.setRowCode(rs.getString(idx++));
+				srl.setLocationCode(rs.getString(idx++));
+				plll.setStockRoomLocation(srl);
+				PickListLine pll = new PickListLine(rs.getLong(idx++));
+				pll.setPickList(new PickList(pickListID));
+				pll.setLineNumber(rs.getInt(idx++));
+				pll.setStockType(rs.getInt(idx++));
+				StockReservationPerGrade srg = new StockReservationPerGrade(rs.getLong(idx++));
+				srg.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
+				srg.setProduct(new Product(rs.getLong(idx++)));
+				srg.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				pll.setStockReservationPerGrade(srg);
+				plll.setPickListLine(pll);
+				result.add(plll);
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);

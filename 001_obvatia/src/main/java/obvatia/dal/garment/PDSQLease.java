@@ -17,6 +17,11 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.billing.InvoiceHeader;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Persistence of sqlease (table SQLEASE).
@@ -145,6 +150,92 @@ public final class PDSQLease extends PersistenceDelegate<SQLease> implements IPD
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The key of the lease line not invoiced yet of the same status quo, customer, product,
+	 * size, distribution point, wearer employment and price; -1 when there is none.
+	 */
+	@Override
+	public long getUnique(Transaction trans, SQLease sq) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long id = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select SQLEASE_ID from SQLEASE where STATUSQUOHEADER_ID = ? and CUSTOMER_ID = ? "
+					+ "and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and nvl(DISTRIBUTIONPOINT_ID, -1) = ? and nvl(WEAREREMPLOYMENT_ID, -1) = ? "
+					+ "and PRICE = ? and INVOICEHEADER_ID is null");
+			stmt.setLong(1, sq.getStatusQuoHeader().getID());
+			stmt.setLong(2, sq.getCustomer().getID());
+			stmt.setLong(3, sq.getProduct().getID());
+			stmt.setLong(4, sq.getSizeDefinition().getID());
+			stmt.setLong(5, sq.getDistributionPoint() == null ? -1L : sq.getDistributionPoint().getID());
+			stmt.setLong(6, sq.getWearerEmployment() == null ? -1L : sq.getWearerEmployment().getID());
+			stmt.setDouble(7, sq.getPrice());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return id;
+	}
+
+	/**
+	 * The lease lines of the customer not invoiced yet, of the status quos with the invoice
+	 * business unit, each loaded, by product and size.
+	 */
+	@Override
+	public ArrayList getLinesToInvoiceForCustomer(Transaction trans, long customerID, long invoiceBusinessUnitID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select L.SQLEASE_ID from SQLEASE L, STATUSQUOHEADER H "
+					+ "where L.STATUSQUOHEADER_ID = H.STATUSQUOHEADER_ID and H.STATUSQUOTYPE = 5 and L.CUSTOMER_ID = ? "
+					+ "and H.INVOICEBUSINESSUNIT_ID = ? and L.INVOICEHEADER_ID is null "
+					+ "order by L.PRODUCT_ID, L.SIZEDEFINITION_ID, L.SQLEASE_ID");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, invoiceBusinessUnitID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList(ids.size());
+		for (Iterator it = ids.iterator(); it.hasNext();) {
+			SQLease sq = new SQLease(((Long) it.next()).longValue());
+			load(trans, sq);
+			result.add(sq);
+		}
+		return result;
+	}
+
+	/**
+	 * Records the invoice on every given lease line.
+	 */
+	@Override
+	public void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update SQLEASE set INVOICEHEADER_ID = ? where SQLEASE_ID = ?");
+			for (Iterator it = lines.iterator(); it.hasNext();) {
+				stmt.setLong(1, invoiceHeader.getID());
+				stmt.setLong(2, ((SQLease) it.next()).getID());
+				stmt.executeUpdate();
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

@@ -15,6 +15,9 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import java.util.Hashtable;
 
 /**
  * Persistence of sqstock charge (table SQSTOCKCHARGE).
@@ -116,6 +119,68 @@ public final class PDSQStockCharge extends PersistenceDelegate<SQStockCharge> im
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/** The total quantity found by the last getQuantityToInvoiceForCustomer. */
+	private double quantityToInvoice;
+
+	/**
+	 * The total quantity of the last getQuantityToInvoiceForCustomer.
+	 */
+	@Override
+	public double getQuantityToInvoice() throws ServerArchipelException {
+		return quantityToInvoice;
+	}
+
+	/**
+	 * The stock charge quantity of the customer not invoiced yet, of the status quos with the
+	 * invoice business unit: per process business unit (Long key, Double quantity).
+	 */
+	@Override
+	public Hashtable getQuantityToInvoiceForCustomer(Transaction trans, long customerID, long invoiceBusinessUnitID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Hashtable result = new Hashtable();
+		quantityToInvoice = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select H.PROCESSBUSINESSUNIT_ID, sum(L.QUANTITY) from SQSTOCKCHARGE L, STATUSQUOHEADER H "
+					+ "where L.STATUSQUOHEADER_ID = H.STATUSQUOHEADER_ID and H.STATUSQUOTYPE = 6 and L.CUSTOMER_ID = ? "
+					+ "and H.INVOICEBUSINESSUNIT_ID = ? and L.INVOICEHEADER_ID is null group by H.PROCESSBUSINESSUNIT_ID");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, invoiceBusinessUnitID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				double quantity = rs.getDouble(2);
+				result.put(Long.valueOf(rs.getLong(1)), Double.valueOf(quantity));
+				quantityToInvoice += quantity;
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * Records the invoice on the stock charge lines of the customer not invoiced yet, of the
+	 * status quos with the invoice business unit.
+	 */
+	@Override
+	public void setLinesToInvoiced(Transaction trans, long customerID, long invoiceBusinessUnitID, long invoiceHeaderID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update SQSTOCKCHARGE set INVOICEHEADER_ID = ? where CUSTOMER_ID = ? and INVOICEHEADER_ID is null "
+					+ "and STATUSQUOHEADER_ID in (select STATUSQUOHEADER_ID from STATUSQUOHEADER where STATUSQUOTYPE = 6 and INVOICEBUSINESSUNIT_ID = ?)");
+			stmt.setLong(1, invoiceHeaderID);
+			stmt.setLong(2, customerID);
+			stmt.setLong(3, invoiceBusinessUnitID);
+			stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

@@ -11,6 +11,11 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Persistence of shipment list line (table SHIPMENTLISTLINE).
@@ -64,5 +69,32 @@ public final class PDShipmentListLine extends PersistenceDelegate<ShipmentListLi
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The lines of the given shipment lists that were made for work order lines.
+	 */
+	@Override
+	public List<Long> getShipmentListLineListFromShipmentListWorkOrderLine(Transaction trans, ArrayList shipmentListIDs) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<Long> result = new ArrayList<Long>();
+		try {
+			stmt = trans.getConnection().prepareStatement("select SLL.SHIPMENTLISTLINE_ID from SHIPMENTLISTLINE SLL "
+					+ "where SLL.WORKORDERLINE_ID is not null and " + ABSUtil.prepareConditionsForSqlInSplitted("SLL.SHIPMENTLIST_ID", shipmentListIDs.size()));
+			int idx = 1;
+			for (Object id : shipmentListIDs) {
+				stmt.setLong(idx++, ((Number) id).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

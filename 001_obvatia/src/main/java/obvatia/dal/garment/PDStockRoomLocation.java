@@ -404,4 +404,32 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		load(trans, location);
 		return location;
 	}
+
+	/**
+	 * The location of the stock room where a garment of the product and size goes: the location
+	 * that holds most of that stock (owned by the customer or not, of the related customer or
+	 * general) of a grade of the condition given (N new, U used, D used and defective); else the
+	 * product's standard location; null when neither is there.
+	 */
+	@Override
+	public StockRoomLocation getStockRoomLocationsUI(Transaction trans, long productID, long stockroomID, long sizeID, long customerRelatedID, boolean customerOwned, String newCode) throws ServerArchipelException {
+		String gradeCondition = "U".equals(newCode) ? "QG.NEWGARMENT = 'N' and QG.DEFECTITEM = 'N'"
+				: "D".equals(newCode) ? "QG.NEWGARMENT = 'N' and QG.DEFECTITEM = 'Y'" : "QG.NEWGARMENT = 'Y'";
+		ArrayList result = loadIDs(trans, "select SQ.STOCKROOMLOCATION_ID from STOCKDEFINITIONPERITEM SDI, STOCKRESERVATIONPERGRADE SRG, QUALITYGRADE QG, STOCKQUANTITY SQ "
+				+ "where SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? and SDI.STOCKROOM_ID = ? and SDI.CUSTOMEROWNED = ? and nvl(SDI.CUSTOMER_ID, -1) = ? "
+				+ "and SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID and QG.QUALITYGRADE_ID = SRG.QUALITYGRADE_ID and " + gradeCondition + " "
+				+ "and SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID "
+				+ "group by SQ.STOCKROOMLOCATION_ID order by sum(nvl(SQ.QTYUNIQUE, 0) + nvl(SQ.QTYNONUNIQUE, 0)) desc, SQ.STOCKROOMLOCATION_ID",
+				productID, sizeID, stockroomID, customerOwned ? "Y" : "N", customerRelatedID > 0 ? customerRelatedID : -1L);
+		if (result.isEmpty()) {
+			result = loadIDs(trans, "select SLPP.STOCKROOMLOCATION_ID from STANDARDLOCATIONPERPRODUCT SLPP, STOCKROOMLOCATION SRL "
+					+ "where SLPP.PRODUCT_ID = ? and SLPP.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ? "
+					+ "and SLPP.CUSTOMEROWNED = ? and nvl(SLPP.CUSTOMER_ID, -1) = ? and nvl(SLPP.ACTIVE, 'Y') = 'Y' "
+					+ "and (nvl(SLPP.DEFINEPERSIZE, 'N') = 'N' or exists (select 1 from STANDARDLOCATIONPERSIZE SLPS "
+					+ "where SLPS.STANDARDLOCATIONPERPRODUCT_ID = SLPP.STANDARDLOCATIONPERPRODUCT_ID and SLPS.SIZEDEFINITION_ID = ?)) "
+					+ "order by SLPP.PRIORITY, SLPP.STANDARDLOCATIONPERPRODUCT_ID",
+					productID, stockroomID, customerOwned ? "Y" : "N", customerRelatedID > 0 ? customerRelatedID : -1L, sizeID);
+		}
+		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
 }

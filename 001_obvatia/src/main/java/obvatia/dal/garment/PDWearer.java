@@ -21,6 +21,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.NoDataFoundException;
 import org.springframework.stereotype.Repository;
+import obvatia.util.ABSResourceBundle;
 
 /**
  * Persistence of wearer (table WEARER).
@@ -499,5 +500,32 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/**
+	 * The wearer the scanned item is issued to, for the issue bag contents scan; the wearer's
+	 * search name is shown for the bag. Null when the ID code is no item of a wearer.
+	 */
+	@Override
+	public Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle res, String IDCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Wearer wearer = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select W.WEARER_ID, W.SEARCHNAME from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP, WEAREREMPLOYMENT WE, WEARER W "
+					+ "where UI.PRIMARYID = ? and UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID "
+					+ "and WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID and W.WEARER_ID = WE.WEARER_ID");
+			stmt.setString(1, IDCode);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				wearer = new Wearer(rs.getLong(1));
+				wearer.setSearchName(rs.getString(2));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return wearer;
 	}
 }

@@ -15,6 +15,10 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.applicationaccess.PlantProcess;
+import java.util.ArrayList;
 
 /**
  * Persistence of wearer budget transaction (table WEARERBUDGETTRANSACTION).
@@ -119,6 +123,65 @@ public final class PDWearerBudgetTransaction extends PersistenceDelegate<WearerB
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The yearly renewal of the wearers' garment budgets of the plant: every active wearer
+	 * employment of a customer that uses wearer garment budgets, whose wearer's budget change
+	 * date has come, gets the annual budget of its wearer function as its actual budget (a
+	 * transaction with the difference as adjustment), and the change date moves on a year.
+	 */
+	@Override
+	public void processWearerBudget(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException {
+		Connection conn = trans.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Object[]> renewals = new ArrayList<Object[]>();
+		Date today = new Date(System.currentTimeMillis());
+		try {
+			stmt = conn.prepareStatement("select WE.WEAREREMPLOYMENT_ID, W.WEARER_ID, nvl(WF.ANNUALWEARERBUDGET, 0), "
+					+ "(select WBT.ACTUALBUDGET from WEARERBUDGETTRANSACTION WBT where WBT.WEARERBUDGETTRANSACTION_ID = "
+					+ "(select max(WBT2.WEARERBUDGETTRANSACTION_ID) from WEARERBUDGETTRANSACTION WBT2 where WBT2.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID)), "
+					+ "(select WBT.ACTUALRESERVED from WEARERBUDGETTRANSACTION WBT where WBT.WEARERBUDGETTRANSACTION_ID = "
+					+ "(select max(WBT2.WEARERBUDGETTRANSACTION_ID) from WEARERBUDGETTRANSACTION WBT2 where WBT2.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID)) "
+					+ "from WEAREREMPLOYMENT WE, WEARER W, CUSTOMER C, BUSINESSUNIT BU, WEARERFUNCTION WF "
+					+ "where W.WEARER_ID = WE.WEARER_ID and C.CUSTOMER_ID = W.CUSTOMER_ID and C.USEWEARERGARMENTSBUDGET = 'Y' "
+					+ "and BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID and BU.PLANT_ID = ? and WF.WEARERFUNCTION_ID = WE.WEARERFUNCTION_ID "
+					+ "and W.GARMENTSBUDGETCHANGEDATE <= ? and (W.DATEINACTIVE is null or W.DATEINACTIVE > ?) "
+					+ "order by W.WEARER_ID, WE.WEAREREMPLOYMENT_ID");
+			stmt.setLong(1, plantprocess.getPlant().getID());
+			stmt.setDate(2, today);
+			stmt.setDate(3, today);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				renewals.add(new Object[] {rs.getLong(1), rs.getLong(2), rs.getDouble(3), rs.getDouble(4), rs.getInt(5)});
+			}
+			DbUtils.close(rs, stmt);
+			rs = null;
+			stmt = conn.prepareStatement("update WEARER set GARMENTSBUDGETCHANGEDATE = add_months(GARMENTSBUDGETCHANGEDATE, 12) where WEARER_ID = ?");
+			long lastWearerID = -1;
+			for (Object[] renewal : renewals) {
+				double annualBudget = (Double) renewal[2];
+				WearerBudgetTransaction wbt = new WearerBudgetTransaction();
+				wbt.setWearerEmployment(new WearerEmployment((Long) renewal[0]));
+				wbt.setTransactionDate(today);
+				wbt.setBudgetAdjustment(annualBudget - (Double) renewal[3]);
+				wbt.setActualBudget(annualBudget);
+				wbt.setReservedAdjustment(0);
+				wbt.setActualReserved((Integer) renewal[4]);
+				create(trans, wbt);
+				long wearerID = (Long) renewal[1];
+				if (wearerID != lastWearerID) {
+					stmt.setLong(1, wearerID);
+					stmt.executeUpdate();
+					lastWearerID = wearerID;
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
 		}
 	}
 }
