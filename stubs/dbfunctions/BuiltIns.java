@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Stands in for built-in functions of the Oracle server that H2 lacks, for the H2 stand-in
- * (db/core-schema.sql registers them with CREATE ALIAS):
+ * (db/01-core-schema.sql registers them with CREATE ALIAS):
  * NLSSORT(text, 'NLS_SORT=...') the sort key of a text (BINARY_AI: without case and accents,
  * BINARY_CI: without case, else the text itself), NUMTODSINTERVAL(n, unit) an interval of n
  * days, hours, minutes or seconds, SYS_CONTEXT('USERENV', name) what the database knows of the

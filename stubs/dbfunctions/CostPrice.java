@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * Stands in for the database function F_COSTPRICE of the Oracle schema, for the H2 stand-in
- * (db/core-schema.sql registers it with CREATE ALIAS).
+ * (db/01-core-schema.sql registers it with CREATE ALIAS).
  *
  * f_costprice(businessUnitID, priceType, productID, sizeDefinitionID, sizeStarID, finishingMethodID, date):
  * the cost price of the product in the size with the finishing method, from the cost price list

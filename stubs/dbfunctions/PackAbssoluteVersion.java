@@ -7,7 +7,7 @@ import java.sql.Statement;
 
 /**
  * Stands in for the database package PACK_ABSSOLUTEVERSION of the Oracle schema, for the H2
- * stand-in (db/core-schema.sql registers it with CREATE ALIAS in the schema
+ * stand-in (db/01-core-schema.sql registers it with CREATE ALIAS in the schema
  * PACK_ABSSOLUTEVERSION).
  *
  * getShortDataBaseVersion(): the version of the schema without its release: the first column

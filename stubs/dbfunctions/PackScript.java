@@ -2,7 +2,7 @@ package dbfunctions;
 
 /**
  * Stands in for the database package PACK_SCRIPT of the Oracle schema, for the H2 stand-in
- * (db/core-schema.sql registers it with CREATE ALIAS in the schema PACK_SCRIPT).
+ * (db/01-core-schema.sql registers it with CREATE ALIAS in the schema PACK_SCRIPT).
  *
  * convertScriptNameToNumber(name): the number of an update script name, as the server's DBTool
  * makes it ("Script_08.03.12.5.sql" gives 80312005; a fourth part of 99 gives 999); -1 for a

@@ -8,7 +8,7 @@ import java.sql.Statement;
 
 /**
  * Stands in for the database package PACK_UTILITIES of the Oracle schema, for the H2 stand-in
- * (db/core-schema.sql registers it with CREATE ALIAS in the schema PACK_UTILITIES).
+ * (db/01-core-schema.sql registers it with CREATE ALIAS in the schema PACK_UTILITIES).
  *
  * createNoteSequence(sequenceName, unused, tableName, noteColumnName, businessUnitCode, minValue,
  * maxValue, businessUnitColumnName, filter): makes the sequence sequenceName_businessUnitCode

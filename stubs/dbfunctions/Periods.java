@@ -4,7 +4,7 @@ import java.sql.Date;
 
 /**
  * Stands in for database functions of the Oracle schema on periods, for the H2 stand-in
- * (db/core-schema.sql registers them with CREATE ALIAS):
+ * (db/01-core-schema.sql registers them with CREATE ALIAS):
  * F_ISINYEARWEEKLIFESPAN(startYear, startWeek, year, week, endYear, endWeek): 1 when the week
  * (year, week) lies from the start week to the end week, both included (no end: without end),
  * else 0;

@@ -11,7 +11,7 @@ import java.time.temporal.ChronoUnit;
 /**
  * Stands in for the helper functions of the Oracle schema that the code's SQL calls by plain name
  * (the same names as on the Microsoft SQL Server, where they take the prefix dbo.), for the H2
- * stand-in (db/core-schema.sql registers them with CREATE ALIAS):
+ * stand-in (db/01-core-schema.sql registers them with CREATE ALIAS):
  * GETDATEONLY(t) the day of t at midnight; GETDATEDIFF(a, b) the days from the day of b to the
  * day of a; STRINGLENGTH(s) the length of s; CONCATENATE(a, b) a followed by b;
  * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product.

@@ -6,6 +6,7 @@ package javax.comm;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * An open communication port.
@@ -13,6 +14,8 @@ import java.io.InputStream;
 public abstract class CommPort {
 
 	public abstract InputStream getInputStream() throws IOException;
+
+	public abstract OutputStream getOutputStream() throws IOException;
 
 	public abstract void close();
 }

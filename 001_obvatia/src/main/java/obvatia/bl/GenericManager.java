@@ -119,6 +119,22 @@ public class GenericManager implements IGenericManager
 		}
 	}
 
+	@SuppressWarnings("rawtypes")
+	public ArrayList genericLoadAll(long parentID, Class entityClass) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return genericService.genericLoadAll(trans, parentID, entityClass);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public long genericCreate(PersistentObject po) throws ServerArchipelException
 	{
 		Transaction trans = null;

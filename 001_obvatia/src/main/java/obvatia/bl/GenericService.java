@@ -10,6 +10,7 @@ import obvatia.bl.garment.StockRoomService;
 import obvatia.bl.scan.ScanService;
 import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
+import obvatia.dal.IPDPOChild;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -151,6 +152,16 @@ public class GenericService
 	public ArrayList genericGetAll(Transaction trans, SelectionCriteria sc, Class entityClass) throws ServerArchipelException
 	{
 		return getPersistenceDelegate(entityClass).getCollection(trans, (sc == null) ? new SelectionCriteria() : sc);
+	}
+
+	/**
+	 * Every child entity of the class that belongs to the parent row (the delegate of the class
+	 * is that of a child).
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList genericLoadAll(Transaction trans, long parentID, Class entityClass) throws ServerArchipelException
+	{
+		return ((IPDPOChild) getPersistenceDelegate(entityClass)).loadAll(trans, parentID);
 	}
 
 	/**

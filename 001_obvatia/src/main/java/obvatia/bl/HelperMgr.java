@@ -53,6 +53,25 @@ public class HelperMgr extends GenericManager implements IHelperMgr
 		return inTransaction(trans -> HelperService.getIDByCode(trans, table, resultColumn, columnValuePairs));
 	}
 
+	/**
+	 * The same look-up for server code outside a manager call, in a transaction of the session
+	 * it runs for.
+	 */
+	public static long getIdByCode(String table, String whereColumn, String resultColumn, String value) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return HelperService.getIDByCode(trans, table, whereColumn, resultColumn, value);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public Object getObjectByCode(String table, String resultColumn, int pairs, String[] columns, Object[] values) throws ServerArchipelException
 	{
 		return inTransaction(trans -> HelperService.getObjectByCode(trans, table, resultColumn, pairs, columns, values));

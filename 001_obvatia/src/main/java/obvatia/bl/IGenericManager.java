@@ -19,6 +19,9 @@ public interface IGenericManager
 	@SuppressWarnings("rawtypes")
 	public ArrayList genericGetAll(SelectionCriteria sc, Class entityClass) throws ServerArchipelException;
 
+	/** The child entities of the class that belong to the parent row. */
+	public ArrayList genericLoadAll(long parentID, Class entityClass) throws ServerArchipelException;
+
 	public long genericCreate(PersistentObject po) throws ServerArchipelException;
 
 	public void genericUpdate(PersistentObject po) throws ServerArchipelException;

@@ -114,15 +114,16 @@ public class PersistentObject implements Serializable, Cloneable
 	}
 
 	/**
-	 * Two stored objects are equal when they are of the same class and have the same key; objects
-	 * without a key are equal only to themselves.
+	 * Two stored objects are equal when they are of the same class (or the one's class extends the
+	 * other's, as an amount per day its day) and have the same key; objects without a key are
+	 * equal only to themselves.
 	 */
 	@Override
 	public boolean equals(Object obj)
 	{
 		if (this == obj)
 			return true;
-		if (obj == null || obj.getClass() != getClass())
+		if (obj == null || !(getClass().isInstance(obj) || obj.getClass().isInstance(this)))
 			return false;
 		PersistentObject other = (PersistentObject) obj;
 		if (id <= 0 || other.id <= 0)

@@ -24,6 +24,8 @@ public interface IPersistenceDelegate<T extends PersistentObject>
 
 	public void load(Transaction trans, T obj) throws ServerArchipelException;
 
+	public void load(Transaction trans, T obj, boolean logNoDataFoundException) throws ServerArchipelException;
+
 	public void load(T obj) throws ServerArchipelException;
 
 	public void loadInfo(Transaction trans, T obj) throws ServerArchipelException;

@@ -41,6 +41,8 @@ public interface IAppServerMgr {
 	String getSysUserName(long sysUserID);
 
 	String getMessageAtLogin() throws ServerArchipelException;
+	/** Changes the user's password when the old one is right (the new one typed twice on the client). */
+	void changePassword(String userName, String oldPassword, String newPassword) throws ChangePasswordException, ServerArchipelException;
 
 	// workstation
 

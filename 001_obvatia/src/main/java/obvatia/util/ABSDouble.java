@@ -13,6 +13,18 @@ public class ABSDouble implements Comparable<ABSDouble>, Serializable {
 		this.value = value;
 	}
 
+	/**
+	 * The amount with the number of decimals given: rounded, or cut off when truncate is set.
+	 */
+	public ABSDouble(double value, int decimals, boolean truncate) {
+		if (truncate) {
+			double factor = Math.pow(10, decimals);
+			this.value = (value < 0 ? Math.ceil(value * factor) : Math.floor(value * factor)) / factor;
+		} else {
+			this.value = ABSUtil.round(value, decimals);
+		}
+	}
+
 	public double getValue() {
 		return value;
 	}

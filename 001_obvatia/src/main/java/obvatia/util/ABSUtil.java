@@ -1339,9 +1339,18 @@ public class ABSUtil {
 		return new ArrayList(list);
 	}
 
-	/** A new list with the same elements. */
-	public static <T> ArrayList<T> cloneList(List<T> list) {
-		return list == null ? null : new ArrayList<T>(list);
+	/** A new list with a copy of each element (the elements are persistent objects). */
+	@SuppressWarnings("unchecked")
+	public static <T> ArrayList<T> cloneList(List<T> list) throws CloneNotSupportedException {
+		if (list == null)
+			return null;
+		ArrayList<T> copy = new ArrayList<T>(list.size());
+		for (T element : list) {
+			if (element != null && !(element instanceof obvatia.bl.PersistentObject))
+				throw new CloneNotSupportedException(element.getClass().getName());
+			copy.add(element == null ? null : (T) ((obvatia.bl.PersistentObject) element).makeCopy());
+		}
+		return copy;
 	}
 
 	/** The IDs of the objects of the list (their getID(), else their text), separated by commas. */

@@ -31,4 +31,55 @@ public class PortManager {
 		}
 		return readers;
 	}
+
+	/**
+	 * The weighing scale (device type "WGH") of the workstation.
+	 *
+	 * @throws Exception when the workstation has none
+	 */
+	public WeighingScale searchWeighingScale(Workstation ws) throws Exception {
+		ComportConfiguration cc = searchComportConfiguration(ws, "WGH", null);
+		if (cc == null) {
+			throw new Exception("No weighing scale defined for workstation " + (ws == null ? "" : ws.getCode()));
+		}
+		return new WeighingScale(cc);
+	}
+
+	/**
+	 * The paternoster sorting cabinet (device type "SRT" of brand PNTechnico) of the workstation.
+	 *
+	 * @throws Exception when the workstation has none
+	 */
+	public PaterNosterSortingCabinet searchPaterNosterSortingCabinet(Workstation ws) throws Exception {
+		ComportConfiguration cc = searchComportConfiguration(ws, "SRT", "PNTechnico");
+		if (cc == null) {
+			throw new Exception("No paternoster sorting cabinet defined for workstation " + (ws == null ? "" : ws.getCode()));
+		}
+		return new PaterNosterSortingCabinet(cc);
+	}
+
+	/**
+	 * The Positek LED bar (device type "LED") of the workstation; null when it has none.
+	 */
+	public PositekLED searchPositekLED(Workstation ws) {
+		ComportConfiguration cc = searchComportConfiguration(ws, "LED", null);
+		return cc == null ? null : new PositekLED(cc);
+	}
+
+	/**
+	 * The first comport configuration of the workstation whose device has the type (and brand, if given).
+	 */
+	private ComportConfiguration searchComportConfiguration(Workstation ws, String type, String brand) {
+		if (ws == null || ws.getComportConfigurations() == null) {
+			return null;
+		}
+		for (Iterator it = ((java.util.Collection) ws.getComportConfigurations()).iterator(); it.hasNext();) {
+			ComportConfiguration cc = (ComportConfiguration) it.next();
+			if (cc.getSerialDevice() != null && type.equals(cc.getSerialDevice().getDevicetype())
+					&& (brand == null || brand.equals(cc.getSerialDevice().getBrandtype()))) {
+				return cc;
+			}
+		}
+		return null;
+	}
 }

@@ -3,6 +3,7 @@ package obvatia.forms;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Country;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.JABSLabel;
 import obvatia.swing.JABSNumberTextField;
 import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
@@ -26,7 +27,7 @@ public class GenericAddressPanel {
 	protected boolean billingAddress;
 
 	protected JABSStringTextField txtAddress1 = new JABSStringTextField(60);
-	protected JABSNumberTextField txtHouseNr = new JABSNumberTextField(6);
+	protected JABSNumberTextField txtHouse = new JABSNumberTextField(6);
 	protected JABSStringTextField txtHouseNrExt = new JABSStringTextField(6);
 	protected JABSStringTextField txtAddress2 = new JABSStringTextField(60);
 	protected JABSStringTextField txtZipCode = new JABSStringTextField(10);
@@ -34,11 +35,11 @@ public class GenericAddressPanel {
 	protected JABSStringTextField txtState = new JABSStringTextField(40);
 	protected JABSStringTextField txtCounty = new JABSStringTextField(40);
 
-	protected JLabel lblAddress1;
-	protected JLabel lblAddress2;
-	protected JLabel lblZipCity;
-	protected JLabel lblState;
-	protected JLabel lblCounty;
+	protected JABSLabel lblAddress1;
+	protected JABSLabel lblAddress2;
+	protected JABSLabel lblZipCity;
+	protected JABSLabel lblState;
+	protected JABSLabel lblCounty;
 
 	public GenericAddressPanel(Country country) {
 		this(country, false);
@@ -55,11 +56,11 @@ public class GenericAddressPanel {
 	}
 
 	protected void jbInit() throws Exception {
-		this.lblAddress1 = new JLabel(this.res.getString("lblAddress1"));
-		this.lblAddress2 = new JLabel(this.res.getString("lblAddress2"));
-		this.lblZipCity = new JLabel(this.res.getString("lblZipCity"));
-		this.lblState = new JLabel(this.res.getString("lblState"));
-		this.lblCounty = new JLabel(this.res.getString("lblCounty"));
+		this.lblAddress1 = new JABSLabel(this.res.getString("lblAddress1"));
+		this.lblAddress2 = new JABSLabel(this.res.getString("lblAddress2"));
+		this.lblZipCity = new JABSLabel(this.res.getString("lblZipCity"));
+		this.lblState = new JABSLabel(this.res.getString("lblState"));
+		this.lblCounty = new JABSLabel(this.res.getString("lblCounty"));
 		this.txtZipCode.setUppercase(true);
 	}
 
@@ -95,7 +96,7 @@ public class GenericAddressPanel {
 	protected void setAddressLineOnPanel(ABSGridBagPanel p, int indx, int colStart, int colEnd, int height, int fill) {
 		ABSGridBagPanel panel = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
 		panel.addFilledComponent(this.txtAddress1, 1, 1);
-		panel.addComponent(this.txtHouseNr, 1, 2);
+		panel.addComponent(this.txtHouse, 1, 2);
 		panel.addComponent(this.txtHouseNrExt, 1, 3);
 		p.addFilledComponent(panel, indx, colStart + 1, colEnd - colStart, height, fill);
 	}
@@ -106,9 +107,9 @@ public class GenericAddressPanel {
 		}
 		this.txtAddress1.setText(obj.getStreet());
 		if (obj.getHouseNr() > 0) {
-			this.txtHouseNr.setValue(obj.getHouseNr());
+			this.txtHouse.setValue(obj.getHouseNr());
 		} else {
-			this.txtHouseNr.setText("");
+			this.txtHouse.setText("");
 		}
 		this.txtHouseNrExt.setText(obj.getHouseNrExt());
 		this.txtAddress2.setText(obj.getStreet2());
@@ -120,7 +121,7 @@ public class GenericAddressPanel {
 
 	public void mapPanelToObject(Address obj) {
 		obj.setStreet(this.txtAddress1.getText());
-		obj.setHouseNr(this.txtHouseNr.getValue());
+		obj.setHouseNr(this.txtHouse.getValue());
 		obj.setHouseNrExt(this.txtHouseNrExt.getText());
 		obj.setStreet2(this.txtAddress2.getText());
 		obj.setZipCode(this.txtZipCode.getText());
@@ -134,7 +135,7 @@ public class GenericAddressPanel {
 	 */
 	public void synchronizeWithAddress(GenericAddressPanel other) {
 		this.txtAddress1.setText(other.txtAddress1.getText());
-		this.txtHouseNr.setText(other.txtHouseNr.getText());
+		this.txtHouse.setText(other.txtHouse.getText());
 		this.txtHouseNrExt.setText(other.txtHouseNrExt.getText());
 		this.txtAddress2.setText(other.txtAddress2.getText());
 		this.txtZipCode.setText(other.txtZipCode.getText());
@@ -168,12 +169,26 @@ public class GenericAddressPanel {
 
 	public void setEnabled(boolean enabled) {
 		this.txtAddress1.setEnabled(enabled);
-		this.txtHouseNr.setEnabled(enabled);
+		this.txtHouse.setEnabled(enabled);
 		this.txtHouseNrExt.setEnabled(enabled);
 		this.txtAddress2.setEnabled(enabled);
 		this.txtZipCode.setEnabled(enabled);
 		this.txtCity.setEnabled(enabled);
 		this.txtState.setEnabled(enabled);
 		this.txtCounty.setEnabled(enabled);
+	}
+
+	/**
+	 * The listener hears of every change typed in the fields of the address.
+	 */
+	public void addDocumentListener(javax.swing.event.DocumentListener listener) {
+		this.txtAddress1.getDocument().addDocumentListener(listener);
+		this.txtHouse.getDocument().addDocumentListener(listener);
+		this.txtHouseNrExt.getDocument().addDocumentListener(listener);
+		this.txtAddress2.getDocument().addDocumentListener(listener);
+		this.txtZipCode.getDocument().addDocumentListener(listener);
+		this.txtCity.getDocument().addDocumentListener(listener);
+		this.txtState.getDocument().addDocumentListener(listener);
+		this.txtCounty.getDocument().addDocumentListener(listener);
 	}
 }

@@ -61,6 +61,15 @@ public class JSortInfo extends JPanel {
 		this.setText(null);
 	}
 
+	/**
+	 * Colours the field (the background of the panel and of its texts).
+	 */
+	public void setBackgroundColor(Color color) {
+		this.setBackground(color);
+		this.lblMain.setOpaque(false);
+		this.lblSecond.setOpaque(false);
+	}
+
 	@Override
 	public void setForeground(Color fg) {
 		super.setForeground(fg);

@@ -1,5 +1,7 @@
 package obvatia.swing;
 
+import obvatia.bl.customer.ComplianceRuleDTO;
+
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -26,7 +28,7 @@ public class ABSRBBtnGroup extends JPanel {
 
 	protected ButtonGroup buttonGroup = new ButtonGroup();
 
-	protected JRadioButton[] buttons;
+	protected JABSRadioButton[] buttons;
 
 	/** hidden button selected to show no selection */
 	protected JRadioButton noneButton = new JRadioButton();
@@ -39,10 +41,10 @@ public class ABSRBBtnGroup extends JPanel {
 		super(new FlowLayout(FlowLayout.LEFT, 4, 0));
 		this.model = model;
 		int n = model.getNoOfOptions();
-		this.buttons = new JRadioButton[n];
+		this.buttons = new JABSRadioButton[n];
 		for (int i = 0; i < n; i++) {
 			final int value = model.optionValues[i];
-			JRadioButton rb = new JRadioButton(model.optionText[i]);
+			JABSRadioButton rb = new JABSRadioButton(model.optionText[i]);
 			rb.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					ABSRBBtnGroup.this.select(value, e);
@@ -63,7 +65,7 @@ public class ABSRBBtnGroup extends JPanel {
 	/**
 	 * The button of the option with the value, null if none.
 	 */
-	public JRadioButton getRBButton(int value) {
+	public JABSRadioButton getRBButton(int value) {
 		for (int i = 0; i < this.buttons.length; i++) {
 			if (this.model.optionValues[i] == value) {
 				return this.buttons[i];
@@ -147,6 +149,27 @@ public class ABSRBBtnGroup extends JPanel {
 			for (Iterator it = new ArrayList(this.actionListeners).iterator(); it.hasNext();) {
 				((ActionListener) it.next()).actionPerformed(ae);
 			}
+		}
+	}
+
+	/**
+	 * Access right of the user for the options: 0 may change them, 1 only sees them, 2 does not see them.
+	 */
+	public void setAccessRights(Integer accessRight) {
+		for (int i = 0; i < this.buttons.length; i++) {
+			this.buttons[i].setAccessRight(accessRight);
+		}
+		if (accessRight != null && accessRight.intValue() == 2) {
+			super.setVisible(false);
+		}
+	}
+
+	/**
+	 * The rule of the contract for the options (see JABSRadioButton).
+	 */
+	public void setComplianceRuleDTO(ComplianceRuleDTO complianceRuleDTO) {
+		for (int i = 0; i < this.buttons.length; i++) {
+			this.buttons[i].setComplianceRuleDTO(complianceRuleDTO);
 		}
 	}
 }

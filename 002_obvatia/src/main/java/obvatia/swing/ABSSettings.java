@@ -543,6 +543,30 @@ public class ABSSettings {
 	}
 
 	/**
+	 * The Positek LED bar of the workstation; null when it has none.
+	 */
+	public obvatia.comm.PositekLED searchPositekLED() {
+		return new obvatia.comm.PortManager().searchPositekLED(getWorkstationSettings());
+	}
+
+	/**
+	 * Finds the weighing scale of the workstation and opens its port.
+	 *
+	 * @return null when the workstation has no weighing scale
+	 */
+	public obvatia.comm.WeighingScale openWeighingScale() throws Exception {
+		obvatia.comm.WeighingScale scale;
+		try {
+			scale = new obvatia.comm.PortManager().searchWeighingScale(getWorkstationSettings());
+		} catch (Exception e) {
+			SWING_LOGGER.info(e.getMessage());
+			return null;
+		}
+		scale.openPortWeighing();
+		return scale;
+	}
+
+	/**
 	 * Records in the com port debug log (-DEBUGCOMPORTS) where the ports were opened.
 	 */
 	public static void openCOM() {

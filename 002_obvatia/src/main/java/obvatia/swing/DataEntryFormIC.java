@@ -1,6 +1,7 @@
 package obvatia.swing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.util.IndexIterator;
 
 /**
  * A data-entry window opened from a table panel to add, modify or view one record.
@@ -33,4 +34,11 @@ public interface DataEntryFormIC extends EmbeddedPanelIC {
 	public boolean isVisible();
 
 	public void setVisible(boolean visible);
+
+	/**
+	 * The table panel's rows were sorted or filtered again: the window goes through them in the order of the
+	 * iterator. A window that follows the table's own view order (as JDataEntryDialog does) needs nothing.
+	 */
+	public default void updateIterator(IndexIterator iterator) {
+	}
 }

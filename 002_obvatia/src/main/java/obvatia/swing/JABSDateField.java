@@ -188,4 +188,11 @@ public class JABSDateField extends JABSTextField {
 		cal.setTime(d);
 		return cal;
 	}
+
+	/**
+	 * Reads the date typed (as when the field loses the focus).
+	 */
+	public void focusLost(FocusEvent e) {
+		this.readText();
+	}
 }

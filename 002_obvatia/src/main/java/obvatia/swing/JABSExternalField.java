@@ -15,7 +15,7 @@ import javax.swing.UIManager;
  * Field whose value is edited in a dialog of its own: a read-only text that summarises the value and a
  * button that opens the dialog (openDialog).
  */
-public abstract class JABSExternalField extends JPanel implements ABSDataEntryField {
+public class JABSExternalField extends JPanel implements ABSDataEntryField {
 
 	protected JABSRedisplayField editor = new JABSRedisplayField();
 
@@ -41,10 +41,26 @@ public abstract class JABSExternalField extends JPanel implements ABSDataEntryFi
 		this.add(this.btnOpen, BorderLayout.EAST);
 	}
 
+	/** the dialog that edits the value, when the screen gives one */
+	protected javax.swing.JDialog dialog;
+
 	/**
-	 * Opens the dialog that edits the value.
+	 * Opens the dialog that edits the value (the dialog given by setDialog).
 	 */
-	public abstract void openDialog();
+	public void openDialog() {
+		if (this.dialog != null) {
+			this.dialog.setLocationRelativeTo(this);
+			this.dialog.setVisible(true);
+		}
+	}
+
+	public javax.swing.JDialog getDialog() {
+		return this.dialog;
+	}
+
+	public void setDialog(javax.swing.JDialog dialog) {
+		this.dialog = dialog;
+	}
 
 	public JABSRedisplayField getEditor() {
 		return this.editor;

@@ -15,6 +15,9 @@ public class JABSRemarkExternalField extends JABSExternalField {
 
 	protected int noOfCharsMax = 0;
 
+	/** the remark may be read in the dialog but not changed */
+	protected boolean remarkReadOnly = false;
+
 	public JABSRemarkExternalField(Component parent) {
 		this(parent, 0, null);
 	}
@@ -56,12 +59,27 @@ public class JABSRemarkExternalField extends JABSExternalField {
 		area.setWrapStyleWord(true);
 		area.setNoOfChars(this.noOfCharsMax);
 		area.setText(this.getText());
-		area.setEditable(this.isEnabled());
+		area.setEditable(this.isEnabled() && !this.remarkReadOnly);
 		JScrollPane sp = new JScrollPane(area);
 		sp.setPreferredSize(new Dimension(400, 200));
 		if (JOptionPane.showConfirmDialog(this.parent, sp, null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
-				&& this.isEnabled()) {
+				&& this.isEnabled() && !this.remarkReadOnly) {
 			this.setText(area.getText());
 		}
+	}
+
+	public void setRemarkReadOnly(boolean remarkReadOnly) {
+		this.remarkReadOnly = remarkReadOnly;
+	}
+
+	public boolean isRemarkReadOnly() {
+		return this.remarkReadOnly;
+	}
+
+	/**
+	 * Puts the caret of the field at the position (0 shows the start of a long remark).
+	 */
+	public void setCaretPosition(int position) {
+		this.getEditor().setCaretPosition(Math.min(position, this.getEditor().getDocument().getLength()));
 	}
 }

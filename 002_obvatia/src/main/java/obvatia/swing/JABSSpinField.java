@@ -1,5 +1,7 @@
 package obvatia.swing;
 
+import obvatia.bl.customer.ComplianceRuleDTO;
+
 import java.awt.Color;
 
 import javax.swing.JFormattedTextField;
@@ -155,5 +157,76 @@ public class JABSSpinField extends JSpinner implements ABSDataEntryField {
 
 	public String getABSToolTipText() {
 		return this.helpText;
+	}
+
+	protected Integer accessRight;
+
+	protected ComplianceRuleDTO complianceRuleDTO;
+
+	/**
+	 * Access right of the user for the field: 0 may change it, 1 only sees it, 2 does not see it.
+	 */
+	public void setAccessRight(Integer accessRight) {
+		this.accessRight = accessRight;
+		this.setEnabled(this.isEnabled());
+		this.setVisible(this.isVisible());
+	}
+
+	/**
+	 * The rule of the contract for the field: 0 may be changed, 1 only by the contract's maintenance
+	 * group; otherwise not (the tooltip of the rule tells why).
+	 */
+	public void setComplianceRuleDTO(ComplianceRuleDTO complianceRuleDTO) {
+		this.complianceRuleDTO = complianceRuleDTO;
+		this.setEnabled(this.isEnabled());
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		if (this.accessRight != null) {
+			enabled = enabled && this.accessRight.intValue() == 0;
+		}
+		if (this.complianceRuleDTO != null && this.complianceRuleDTO.getComplianceRule() != null) {
+			int rule = this.complianceRuleDTO.getComplianceRule().intValue();
+			boolean allowed = rule == 0 || (rule == 1 && this.complianceRuleDTO.isSameUserGroup());
+			this.setToolTipText(enabled && !allowed ? this.complianceRuleDTO.getComplianceRuleToolTip() : null);
+			enabled = enabled && allowed;
+		}
+		super.setEnabled(enabled);
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		if (this.accessRight != null) {
+			visible = visible && this.accessRight.intValue() != 2;
+		}
+		super.setVisible(visible);
+	}
+
+	protected Integer defaultIntValue;
+
+	/**
+	 * The default of the field (a system setting): while the value differs from it, it is shown in bold.
+	 */
+	public void setDefaultIntValue(int defaultIntValue) {
+		if (this.defaultIntValue == null) {
+			this.addChangeListener(new javax.swing.event.ChangeListener() {
+				public void stateChanged(javax.swing.event.ChangeEvent e) {
+					JABSSpinField.this.showDifferenceFromDefault();
+				}
+			});
+		}
+		this.defaultIntValue = Integer.valueOf(defaultIntValue);
+		this.showDifferenceFromDefault();
+	}
+
+	private void showDifferenceFromDefault() {
+		java.awt.Component editor = this.getEditor();
+		if (this.defaultIntValue == null || !(editor instanceof javax.swing.JSpinner.DefaultEditor)) {
+			return;
+		}
+		javax.swing.JFormattedTextField text = ((javax.swing.JSpinner.DefaultEditor) editor).getTextField();
+		boolean differs = this.getIntValue() != this.defaultIntValue.intValue();
+		text.setFont(text.getFont().deriveFont(differs ? java.awt.Font.BOLD : java.awt.Font.PLAIN));
 	}
 }

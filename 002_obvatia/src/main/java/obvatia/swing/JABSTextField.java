@@ -1,5 +1,7 @@
 package obvatia.swing;
 
+import obvatia.bl.customer.ComplianceRuleDTO;
+
 import java.awt.Color;
 
 import javax.swing.JTextField;
@@ -76,6 +78,7 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 		if (this.accessRights != null) {
 			enabled = enabled && this.accessRights.intValue() == 0;
 		}
+		enabled = enabled && this.isAllowedByComplianceRule(enabled);
 		super.setEnabled(enabled);
 		this.updateNotNullBackground();
 	}
@@ -209,5 +212,36 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 			super.remove(offs, len);
 			JABSTextField.this.updateNotNullBackground();
 		}
+	}
+
+	protected ComplianceRuleDTO complianceRuleDTO;
+
+	/**
+	 * The same as setAccessRights.
+	 */
+	public void setAccessRight(Integer accessRight) {
+		this.setAccessRights(accessRight);
+	}
+
+	/**
+	 * The rule of the contract for the field: 0 may be changed, 1 only by the contract's maintenance
+	 * group; otherwise not (the tooltip of the rule tells why).
+	 */
+	public void setComplianceRuleDTO(ComplianceRuleDTO complianceRuleDTO) {
+		this.complianceRuleDTO = complianceRuleDTO;
+		this.setEnabled(this.isEnabled());
+	}
+
+	/**
+	 * Whether the compliance rule lets the field be changed; it gives the tooltip of the rule when not.
+	 */
+	protected boolean isAllowedByComplianceRule(boolean enabled) {
+		if (this.complianceRuleDTO == null || this.complianceRuleDTO.getComplianceRule() == null) {
+			return true;
+		}
+		int rule = this.complianceRuleDTO.getComplianceRule().intValue();
+		boolean allowed = rule == 0 || (rule == 1 && this.complianceRuleDTO.isSameUserGroup());
+		this.setToolTipText(enabled && !allowed ? this.complianceRuleDTO.getComplianceRuleToolTip() : null);
+		return allowed;
 	}
 }

@@ -21,6 +21,7 @@ import obvatia.dal.applicationaccess.IPDPlantProcess;
 import obvatia.dal.applicationaccess.IPDReportParam;
 import obvatia.dal.applicationaccess.IPDSorTexxDeviceConfig;
 import obvatia.dal.applicationaccess.IPDSysUserProfile;
+import obvatia.dal.applicationaccess.IPDUserInstructionPerScreen;
 import obvatia.dal.applicationaccess.IPDWorkflowStep;
 import obvatia.dal.applicationaccess.IPDWorkstation;
 import obvatia.dal.customer.IPDWEBUser;
@@ -59,6 +60,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private transient IPDWEBUser pdWEBUser;
 	private transient IPDWorkstation pdWorkstation;
 	private transient IPDPlantProcess pdPlantProcess;
+	private transient IPDUserInstructionPerScreen pdUserInstructionPerScreen;
 
 	@Override
 	public long createReportParams(ArrayList reportParams) throws ServerArchipelException {
@@ -570,4 +572,17 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		}
 	}
 
+
+	@Override
+	public HashMap getInstructionsPerScreen(long customerID, String dialogCode, boolean includeInactive) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUserInstructionPerScreen.getInstructionsPerScreen(trans, customerID, dialogCode, includeInactive);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
 }

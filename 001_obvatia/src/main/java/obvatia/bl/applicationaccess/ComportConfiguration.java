@@ -15,13 +15,13 @@ public class ComportConfiguration extends PersistentObject {
 		setID(id);
 	}
 
-	private Object serialDevice;
+	private SerialDevice serialDevice;
 
-	public Object getSerialDevice() {
+	public SerialDevice getSerialDevice() {
 		return serialDevice;
 	}
 
-	public void setSerialDevice(Object serialDevice) {
+	public void setSerialDevice(SerialDevice serialDevice) {
 		this.serialDevice = serialDevice;
 	}
 

@@ -20,7 +20,7 @@ public class LabelPrinter extends PersistentObject {
 	private int generatePrintFile;
 	private String printDirectory;
 	private String code;
-	private Object labelPrintEngine;
+	private LabelPrintEngine labelPrintEngine;
 
 	public int getGeneratePrintFile() {
 		return generatePrintFile;
@@ -46,11 +46,11 @@ public class LabelPrinter extends PersistentObject {
 		this.code = code;
 	}
 
-	public Object getLabelPrintEngine() {
+	public LabelPrintEngine getLabelPrintEngine() {
 		return labelPrintEngine;
 	}
 
-	public void setLabelPrintEngine(Object labelPrintEngine) {
+	public void setLabelPrintEngine(LabelPrintEngine labelPrintEngine) {
 		this.labelPrintEngine = labelPrintEngine;
 	}
 

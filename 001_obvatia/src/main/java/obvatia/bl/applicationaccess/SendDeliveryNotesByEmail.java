@@ -1,9 +1,41 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import java.util.ArrayList;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.delivery.IPDPackingNote;
 
-public class SendDeliveryNotesByEmail implements Serializable {
+/**
+ * Sends the delivery notes (and correction tickets) of the plant, or those the client chose, by
+ * email to the customers that take them by email.
+ */
+public class SendDeliveryNotesByEmail extends SendReportsByEmail
+{
+	/** The email status of a delivery note that went out by email. */
+	private static final int EMAILSTATUS_SENT = 1;
 
-	private static final long serialVersionUID = 1L;
+	private transient IPDPackingNote pdPackingNote;
 
+	public SendDeliveryNotesByEmail(Session session)
+	{
+		super(session, REPORTTYPE_DELIVERYNOTE);
+	}
+
+	@Override
+	protected ArrayList<POEmailEntity> getDataToProcess(Transaction trans, long plantID) throws Exception
+	{
+		return pdPackingNote.getDeliveryNotesToBeSendByEmail(trans, plantID, null);
+	}
+
+	@Override
+	protected ArrayList<POEmailEntity> getDataToProcessFromClient(Transaction trans, ArrayList aListPackingNoteID) throws Exception
+	{
+		return pdPackingNote.getDeliveryNotesToBeSendByEmail(trans, -1, aListPackingNoteID);
+	}
+
+	@Override
+	protected void updateEmailStatusToSent(Transaction trans, long entityID) throws Exception
+	{
+		pdPackingNote.updateColumn(trans, "PACKINGNOTE", "EMAILSTATUS", entityID, Integer.valueOf(EMAILSTATUS_SENT));
+	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.applicationaccess;
 
+import java.util.ArrayList;
+
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
@@ -312,7 +314,7 @@ public class Workstation extends PersistentObjectDesc {
 
 	private int delNoteAllPlantDepartments;
 	private boolean printCrSticker;
-	private Object workstationLabelPrinters;
+	private ArrayList workstationLabelPrinters;
 	private boolean createDelScanAtInscan;
 	/** Delivery notes of this workstation count the circulating inventories. */
 	private boolean delCirculatingInventories;
@@ -333,11 +335,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.printCrSticker = printCrSticker;
 	}
 
-	public Object getWorkstationLabelPrinters() {
+	public ArrayList getWorkstationLabelPrinters() {
 		return workstationLabelPrinters;
 	}
 
-	public void setWorkstationLabelPrinters(Object workstationLabelPrinters) {
+	public void setWorkstationLabelPrinters(ArrayList workstationLabelPrinters) {
 		this.workstationLabelPrinters = workstationLabelPrinters;
 	}
 
@@ -369,7 +371,7 @@ public class Workstation extends PersistentObjectDesc {
 	private Object printCustomerSticker;
 	private long ltxSortingStationID;
 	private boolean keyboardScannerAttached;
-	private Object comportConfigurations;
+	private ArrayList comportConfigurations;
 	private int rsSortingErrorBoxNumber;
 	private String rsSortingIPAddress;
 	private int rsSortingPortNumber;
@@ -485,11 +487,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.keyboardScannerAttached = keyboardScannerAttached;
 	}
 
-	public Object getComportConfigurations() {
+	public ArrayList getComportConfigurations() {
 		return comportConfigurations;
 	}
 
-	public void setComportConfigurations(Object comportConfigurations) {
+	public void setComportConfigurations(ArrayList comportConfigurations) {
 		this.comportConfigurations = comportConfigurations;
 	}
 

@@ -3306,7 +3306,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 				
 				// A credit card marked 'D' is removed. Otherwise an ID of zero or less means it is
 				// new and is created; a positive ID means it is stored.
-				if(at.getCreditCardTransaction().getDBFlag()=='D'){ //delete
+				if(at.getCreditCardTransaction().getDbFlag()=='D'){ //delete
 					pdCreditCardTransaction.remove(trans, at.getCreditCardTransaction().getID());
 				}
 				else{

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.CustomerLink;
@@ -12,6 +13,7 @@ public class CustomerBillingLog extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private BusinessUnit businessUnit;
+    private Date cutOffDate;
     private CustomerLink customerLink;
     private CustomerLink debtor;
     private Cluster newCluster;
@@ -99,5 +101,14 @@ public class CustomerBillingLog extends PersistentObject {
 
     public void setOldRentPeriod(int oldRentPeriod) {
         this.oldRentPeriod = oldRentPeriod;
+    }
+
+    /** The cut-off date the change sets for the customer. */
+    public Date getCutOffDate() {
+        return cutOffDate;
+    }
+
+    public void setCutOffDate(Date cutOffDate) {
+        this.cutOffDate = cutOffDate;
     }
 }

@@ -1,7 +1,6 @@
 package obvatia.bl.billing;
 
-import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -9,14 +8,12 @@ import obvatia.bl.product.SizeDefinition;
 /**
  * CustomerImageCarePrice entity.
  */
-public class CustomerImageCarePrice extends PersistentObject {
+public class CustomerImageCarePrice extends GenericPrice {
     private static final long serialVersionUID = 1L;
 
     private Customer customer;
-    private double price;
     private Product product;
     private SizeDefinition sizeDefinition;
-    private Date startDate;
 
     public CustomerImageCarePrice() {
         super();
@@ -34,14 +31,6 @@ public class CustomerImageCarePrice extends PersistentObject {
         this.customer = customer;
     }
 
-    public double getPrice() {
-        return price;
-    }
-
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
     public Product getProduct() {
         return product;
     }
@@ -56,13 +45,5 @@ public class CustomerImageCarePrice extends PersistentObject {
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 }

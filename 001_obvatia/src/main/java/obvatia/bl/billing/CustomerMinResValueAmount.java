@@ -1,18 +1,15 @@
 package obvatia.bl.billing;
 
-import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.ProductListPerCustomer;
 
 /**
  * CustomerMinResValueAmount entity.
  */
-public class CustomerMinResValueAmount extends PersistentObject {
+public class CustomerMinResValueAmount extends GenericPrice {
     private static final long serialVersionUID = 1L;
 
-    private double price;
     private ProductListPerCustomer productListPerCustomer;
-    private Date startDate;
 
     public CustomerMinResValueAmount() {
         super();
@@ -22,27 +19,11 @@ public class CustomerMinResValueAmount extends PersistentObject {
         super(id);
     }
 
-    public double getPrice() {
-        return price;
-    }
-
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
     public ProductListPerCustomer getProductListPerCustomer() {
         return productListPerCustomer;
     }
 
     public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
         this.productListPerCustomer = productListPerCustomer;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerLink;
 
 /**
  * FinanceCharge entity.
@@ -13,6 +14,7 @@ public class FinanceCharge extends PersistentObject {
     private Date cutOffDate;
     private Date dateProcessed;
     private double percentage;
+    private CustomerLink customerLink;
 
     public FinanceCharge() {
         super();
@@ -52,5 +54,14 @@ public class FinanceCharge extends PersistentObject {
 
     public void setPercentage(double percentage) {
         this.percentage = percentage;
+    }
+
+    /** The debtor the finance charge is for. */
+    public CustomerLink getCustomerLink() {
+        return customerLink;
+    }
+
+    public void setCustomerLink(CustomerLink customerLink) {
+        this.customerLink = customerLink;
     }
 }

@@ -135,12 +135,77 @@ public class RouteControl extends PersistentObject {
     private int unloadingStatus;
     private double voucherAmount;
 
+    private boolean printPickListRSC;
+
     public RouteControl() {
         super();
     }
 
     public RouteControl(long id) {
         super(id);
+    }
+
+    /**
+     * A route control with the columns of the route control overview; the route, truck and driver
+     * are set afterwards as DTOs.
+     */
+    public RouteControl(long id, boolean routeListPrinted, boolean soilTicketPrinted, int invoicesGenStatus, int soilcountstatus,
+            int settlementstatus, int packingstatus, Date originalDrivingDate, Date drivingDate, double overageAmount,
+            double voucherAmount, double totalCashCollected, double totalCodDelayed, double totalCodPayThisAmnt,
+            double totalCodUndelivered, double totalCodPlusAdj, double totalCodMinusAdj, double totalCodPreBilled,
+            double totalChargeCollections, double totalChargePayThisAmnt, double totalChargeUndelivered,
+            double totalChargePlusAdj, double totalChargeMinusAdj, double totalChargePreBilled, Time returnTime,
+            Date returnDate, Time startTime, String loadingDock, Time packingDeadline, boolean truckReloadCalculated,
+            int sortingStatus, String truckcode, int pocketPCStatus, double startMileage, double endMileage,
+            int straightEvenReturnStatus, boolean routeSettlementPrinted, boolean activeStockCompleted,
+            boolean bulkPutUpRouteCompleted, String safetyRemarks, int optimizingStatus, long systemUserID,
+            Timestamp timestamp, boolean printPickListRSC, int scrutinyStatus, int packingNoteGeneration) {
+        super(id);
+        this.routeListPrinted = routeListPrinted;
+        this.soilTicketPrinted = soilTicketPrinted;
+        this.invoicesGenStatus = invoicesGenStatus;
+        this.soilcountstatus = soilcountstatus;
+        this.settlementstatus = settlementstatus;
+        this.packingstatus = packingstatus;
+        this.originalDrivingDate = originalDrivingDate;
+        this.drivingDate = drivingDate;
+        this.overageAmount = overageAmount;
+        this.voucherAmount = voucherAmount;
+        this.totalCashCollected = totalCashCollected;
+        this.totalCodDelayed = totalCodDelayed;
+        this.totalCodPayThisAmnt = totalCodPayThisAmnt;
+        this.totalCodUndelivered = totalCodUndelivered;
+        this.totalCodPlusAdj = totalCodPlusAdj;
+        this.totalCodMinusAdj = totalCodMinusAdj;
+        this.totalCodPreBilled = totalCodPreBilled;
+        this.totalChargeCollections = totalChargeCollections;
+        this.totalChargePayThisAmnt = totalChargePayThisAmnt;
+        this.totalChargeUndelivered = totalChargeUndelivered;
+        this.totalChargePlusAdj = totalChargePlusAdj;
+        this.totalChargeMinusAdj = totalChargeMinusAdj;
+        this.totalChargePreBilled = totalChargePreBilled;
+        this.returnTime = returnTime;
+        this.returnDate = returnDate;
+        this.startTime = startTime;
+        this.loadingDock = loadingDock;
+        this.packingDeadline = packingDeadline;
+        this.truckReloadCalculated = truckReloadCalculated;
+        this.sortingStatus = sortingStatus;
+        this.truckcode = truckcode;
+        this.pocketPCStatus = pocketPCStatus;
+        this.startMileage = startMileage;
+        this.endMileage = endMileage;
+        this.straightEvenReturnStatus = straightEvenReturnStatus;
+        this.routeSettlementPrinted = routeSettlementPrinted;
+        this.activeStockCompleted = activeStockCompleted;
+        this.bulkPutUpRouteCompleted = bulkPutUpRouteCompleted;
+        this.safetyRemarks = safetyRemarks;
+        this.optimizingStatus = optimizingStatus;
+        setSystemUserID(systemUserID);
+        setTimestamp(timestamp);
+        this.printPickListRSC = printPickListRSC;
+        this.scrutinyStatus = scrutinyStatus;
+        this.packingNoteGeneration = packingNoteGeneration;
     }
 
     public ARBalance getARBalance() {
@@ -1049,5 +1114,14 @@ public class RouteControl extends PersistentObject {
 
     public void setVoucherAmount(double voucherAmount) {
         this.voucherAmount = voucherAmount;
+    }
+
+    /** Whether the route's pick list is printed at the route stock room. */
+    public boolean isPrintPickListRSC() {
+        return printPickListRSC;
+    }
+
+    public void setPrintPickListRSC(boolean printPickListRSC) {
+        this.printPickListRSC = printPickListRSC;
     }
 }

@@ -26,6 +26,12 @@ public class ContactPerson extends PersistentObject
 		super(id);
 	}
 
+	public ContactPerson(int contactPersonNumber, String name)
+	{
+		this.contactPersonNumber = contactPersonNumber;
+		this.name = name;
+	}
+
 	public Customer getCustomer()
 	{
 		return customer;

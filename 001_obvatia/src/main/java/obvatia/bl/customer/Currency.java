@@ -21,6 +21,14 @@ public class Currency extends PersistentObject
 		super(id);
 	}
 
+	public Currency(long id, String code, double exchangeRate, int decimals)
+	{
+		super(id);
+		this.code = code;
+		this.exchangeRate = exchangeRate;
+		this.decimals = decimals;
+	}
+
 	public int getInvoiceAmountDecimals()
 	{
 		return invoiceAmountDecimals;

@@ -24,16 +24,24 @@ import obvatia.bl.pwb.CustomerResidentialSettings;
 import obvatia.bl.scan.LossGraceScheme;
 import obvatia.dto.DTOCode;
 import obvatia.dto.DTONumber;
+import obvatia.dto.customer.DTOAddress;
 import obvatia.dto.customer.DTOCustomerBillIingInfo;
+import obvatia.dto.customer.DTOMasterAccount;
 import obvatia.util.ABSUtil;
 
 public class Customer extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	// the flags of scansOnDeliveryNote: what the delivery note shows of the scans
+	private static final int SCANS_PRODUCT_LEVEL = 1;
+	private static final int SCANS_ALL_OUTSCANNED = 2;
+	private static final int SCANS_FROM_STOCK = 4;
+	private static final int SCANS_RETURNED_TO_STOCK = 8;
+
 	private long number;
 	private String name;
-	private ArrayList allDeliverySchemes;
+	private ArrayList<DeliveryScheme> allDeliverySchemes;
 	private boolean ownDebtor;
 	private String vatNumber;
 	private boolean informationChanged;
@@ -54,7 +62,7 @@ public class Customer extends PersistentObject
 	private String pnNumber;
 	private CustomerRanking customerRanking;
 	private AcquisitionCode acquisitionCode;
-	private PersistentObject commonCustomer;
+	private Customer commonCustomer;
 	private long sicCodeId;
 	private CommunicationMethod communicationMethod;
 	private int linenOrderingMethod;
@@ -296,6 +304,18 @@ public class Customer extends PersistentObject
 	private boolean useLockerObligated;
 	private DTOCustomerBillIingInfo dTOCustomerBillingInfo;
 	private DTOCode dTOConsignmentNoteLayout;
+	private DTOMasterAccount dTODebtor;
+	private Date newCutOffDate;
+	private DTOMasterAccount dTOMasterAccount;
+	private DTOCode dTOMarketSegment;
+	private DTOCode dTOSalesArea;
+	private DTOCode dTOCurrency;
+	private DTOCode dTOCountry;
+	private DTOCode dTOLanguage;
+	private DTOAddress dTOVisitAddress;
+	private DTOCode dTOCommunicationMethod;
+	private DTOCode dTODeliveryNoteLayout;
+	private DTOCode dTODefaultInvoiceBU;
 	private DTOCode dTOFirstDaysGrade;
 	private DTOCode dTOFirstIssueGrade;
 	private DTOCode dTOQualityGrade;
@@ -311,7 +331,7 @@ public class Customer extends PersistentObject
 	private FormLayout invoiceLayout;
 	private ArrayList allInsurancePrices;
 	private boolean previousUsesBundles;
-	private ArrayList customerContainerTypes;
+	private ArrayList<CustomerContainerType> customerContainerTypes;
 	private boolean insuranceCompany;
 	private ArrayList allVisitingMonths;
 	private ArrayList allCustomerDownPayments;
@@ -322,10 +342,6 @@ public class Customer extends PersistentObject
 	private BusinessUnit defaultInvoiceBU;
 	private Date addFlagStartDate;
 	private ArrayList allCustomerServiceCostsPrices;
-	private boolean scansOnDeliveryNoteProductLevel;
-	private boolean allOutscannedItems;
-	private boolean outscanFromStockItems;
-	private boolean returnedToStockItems;
 	private ArrayList allPrepChargePrices;
 	private boolean inheritMAPriceList;
 	private boolean displayInactive;
@@ -372,12 +388,12 @@ public class Customer extends PersistentObject
 		this.name = name;
 	}
 
-	public ArrayList getAllDeliverySchemes()
+	public ArrayList<DeliveryScheme> getAllDeliverySchemes()
 	{
 		return allDeliverySchemes;
 	}
 
-	public void setAllDeliverySchemes(ArrayList allDeliverySchemes)
+	public void setAllDeliverySchemes(ArrayList<DeliveryScheme> allDeliverySchemes)
 	{
 		this.allDeliverySchemes = allDeliverySchemes;
 	}
@@ -582,12 +598,12 @@ public class Customer extends PersistentObject
 		this.acquisitionCode = acquisitionCode;
 	}
 
-	public PersistentObject getCommonCustomer()
+	public Customer getCommonCustomer()
 	{
 		return commonCustomer;
 	}
 
-	public void setCommonCustomer(PersistentObject commonCustomer)
+	public void setCommonCustomer(Customer commonCustomer)
 	{
 		this.commonCustomer = commonCustomer;
 	}
@@ -3067,12 +3083,12 @@ public class Customer extends PersistentObject
 		this.previousUsesBundles = previousUsesBundles;
 	}
 
-	public ArrayList getCustomerContainerTypes()
+	public ArrayList<CustomerContainerType> getCustomerContainerTypes()
 	{
 		return customerContainerTypes;
 	}
 
-	public void setCustomerContainerTypes(ArrayList customerContainerTypes)
+	public void setCustomerContainerTypes(ArrayList<CustomerContainerType> customerContainerTypes)
 	{
 		this.customerContainerTypes = customerContainerTypes;
 	}
@@ -3169,22 +3185,22 @@ public class Customer extends PersistentObject
 
 	public boolean isScansOnDeliveryNoteProductLevel()
 	{
-		return scansOnDeliveryNoteProductLevel;
+		return (scansOnDeliveryNote & SCANS_PRODUCT_LEVEL) != 0;
 	}
 
 	public boolean isAllOutscannedItems()
 	{
-		return allOutscannedItems;
+		return (scansOnDeliveryNote & SCANS_ALL_OUTSCANNED) != 0;
 	}
 
 	public boolean isOutscanFromStockItems()
 	{
-		return outscanFromStockItems;
+		return (scansOnDeliveryNote & SCANS_FROM_STOCK) != 0;
 	}
 
 	public boolean isReturnedToStockItems()
 	{
-		return returnedToStockItems;
+		return (scansOnDeliveryNote & SCANS_RETURNED_TO_STOCK) != 0;
 	}
 
 	public ArrayList getAllPrepChargePrices()
@@ -3295,6 +3311,11 @@ public class Customer extends PersistentObject
 		return dateInactive == null || date == null || dateInactive.after(date);
 	}
 
+	public double getMinimumInvoiceAmount()
+	{
+		return minimumInvoiceAmount;
+	}
+
 	/**
 	 * The minimum amount of the customer's invoices; the header is the invoice being checked.
 	 */
@@ -3380,5 +3401,70 @@ public class Customer extends PersistentObject
 	{
 		super(id);
 		this.number = number;
+	}
+
+	/**
+	 * Fills the fields of a customer read as one row of the customer table: the codes and
+	 * numbers of its references as DTOs, its visit address as a DTO.
+	 */
+	public void setFieldsOnCustomer(long id, String name, String phoneNo, String legalName, String faxNo, String eMail, Date dateActive,
+			Date dateInactive, boolean active, String remark, String sicCode, String searchName, String legacyCustomerNumber,
+			boolean occupancyFromStockCount, DTOMasterAccount dTODebtor, DTOCode dTODefaultBU, DTOMasterAccount dTOMasterAccount,
+			int useMasterAccount, DTOCode dTOMarketSegment, DTOCode dTOSalesArea, DTOCode dTOCurrency, DTOCode dTOCountry,
+			DTOCode dTOLanguage, DTOAddress dTOVisitAddress, boolean lockerManagement, boolean usesGarmentDispenser,
+			DTOCode dTOCommunicationMethod, boolean soilCount, DTOCode dTODeliveryNoteLayout, boolean correctShortages,
+			int standardQtyDefinition, DTOCode dTODefaultInvoiceBU, ContactPerson consignmentContactPerson, boolean consignmentnoteToEmail)
+	{
+		setID(id);
+		setName(name);
+		setPhoneNo(phoneNo);
+		setLegalName(legalName);
+		setFaxNo(faxNo);
+		setEMail(eMail);
+		setDateActive(dateActive);
+		setDateInactive(dateInactive);
+		setActive(active);
+		setRemark(remark);
+		setSicCode(sicCode);
+		setSearchName(searchName);
+		setLegacyCustomerNumber(legacyCustomerNumber);
+		setOccupancyFromStockCount(occupancyFromStockCount);
+		this.dTODebtor = dTODebtor;
+		setDTODefaultBU(dTODefaultBU);
+		this.dTOMasterAccount = dTOMasterAccount;
+		setUseMasterAccount(useMasterAccount);
+		this.dTOMarketSegment = dTOMarketSegment;
+		this.dTOSalesArea = dTOSalesArea;
+		this.dTOCurrency = dTOCurrency;
+		this.dTOCountry = dTOCountry;
+		this.dTOLanguage = dTOLanguage;
+		this.dTOVisitAddress = dTOVisitAddress;
+		setLockerManagement(lockerManagement);
+		setUsesGarmentDispenser(usesGarmentDispenser);
+		this.dTOCommunicationMethod = dTOCommunicationMethod;
+		setSoilCount(soilCount);
+		this.dTODeliveryNoteLayout = dTODeliveryNoteLayout;
+		setCorrectShortages(correctShortages);
+		setStandardQtyDefinition(standardQtyDefinition);
+		this.dTODefaultInvoiceBU = dTODefaultInvoiceBU;
+		setConsignmentContactPerson(consignmentContactPerson);
+		setConsignmentnoteToEmail(consignmentnoteToEmail);
+	}
+
+	/**
+	 * The value of scansOnDeliveryNote for the choices of the customer screen: quantities per
+	 * product (or per item), all outscanned items, items delivered from stock, items returned to
+	 * stock.
+	 */
+	public static int computeShowOnDeliveryNote(boolean productLevel, boolean allOutscannedItems, boolean outscanFromStockItems,
+			boolean returnedToStockItems)
+	{
+		return (productLevel ? SCANS_PRODUCT_LEVEL : 0) | (allOutscannedItems ? SCANS_ALL_OUTSCANNED : 0)
+				| (outscanFromStockItems ? SCANS_FROM_STOCK : 0) | (returnedToStockItems ? SCANS_RETURNED_TO_STOCK : 0);
+	}
+
+	public void setNewCutOffDate(Date newCutOffDate)
+	{
+		this.newCutOffDate = newCutOffDate;
 	}
 }

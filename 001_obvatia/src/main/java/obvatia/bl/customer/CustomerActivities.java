@@ -110,4 +110,19 @@ public class CustomerActivities extends PersistentObject
 	{
 		return invoiceFrequency;
 	}
+
+	public void setInternalProcessingBU(BusinessUnit internalProcessingBU)
+	{
+		this.internalProcessingBU = internalProcessingBU;
+	}
+
+	public void setIncludeNotActivityRelCharges(boolean includeNotActivityRelCharges)
+	{
+		this.includeNotActivityRelCharges = includeNotActivityRelCharges;
+	}
+
+	public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency)
+	{
+		this.invoiceFrequency = invoiceFrequency;
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.billing.BankInstitution;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.plant.FormLayout;
@@ -47,8 +48,8 @@ public class CustomerBillingInfo extends PersistentObject
 	private boolean sendStatementByEMail;
 	private boolean sendStatementByFax;
 	private boolean attachInvoiceCopies;
-	private String collectionResponsible;
-	private String delinquentMarkAfter;
+	private Employee collectionResponsible;
+	private int delinquentMarkAfter;
 	private boolean consolidatedReportInv;
 	private String creditCardInfo;
 	private String ibanno;
@@ -72,6 +73,11 @@ public class CustomerBillingInfo extends PersistentObject
 	public void setBankAccount(String bankAccount)
 	{
 		this.bankAccount = bankAccount;
+	}
+
+	public Date getStatementCutOffDate()
+	{
+		return statementCutOffDate;
 	}
 
 	public void setStatementCutOffDate(Date statementCutOffDate)
@@ -404,9 +410,19 @@ public class CustomerBillingInfo extends PersistentObject
 		return sendStatementByEMail;
 	}
 
+	public void setSendStatementByEMail(boolean sendStatementByEMail)
+	{
+		this.sendStatementByEMail = sendStatementByEMail;
+	}
+
 	public boolean isSendStatementByFax()
 	{
 		return sendStatementByFax;
+	}
+
+	public void setSendStatementByFax(boolean sendStatementByFax)
+	{
+		this.sendStatementByFax = sendStatementByFax;
 	}
 
 	public boolean isAttachInvoiceCopies()
@@ -414,14 +430,29 @@ public class CustomerBillingInfo extends PersistentObject
 		return attachInvoiceCopies;
 	}
 
-	public String getCollectionResponsible()
+	public void setAttachInvoiceCopies(boolean attachInvoiceCopies)
+	{
+		this.attachInvoiceCopies = attachInvoiceCopies;
+	}
+
+	public Employee getCollectionResponsible()
 	{
 		return collectionResponsible;
 	}
 
-	public String getDelinquentMarkAfter()
+	public void setCollectionResponsible(Employee collectionResponsible)
+	{
+		this.collectionResponsible = collectionResponsible;
+	}
+
+	public int getDelinquentMarkAfter()
 	{
 		return delinquentMarkAfter;
+	}
+
+	public void setDelinquentMarkAfter(int delinquentMarkAfter)
+	{
+		this.delinquentMarkAfter = delinquentMarkAfter;
 	}
 
 	public boolean isConsolidatedReportInv()
@@ -429,9 +460,19 @@ public class CustomerBillingInfo extends PersistentObject
 		return consolidatedReportInv;
 	}
 
+	public void setConsolidatedReportInv(boolean consolidatedReportInv)
+	{
+		this.consolidatedReportInv = consolidatedReportInv;
+	}
+
 	public String getCreditCardInfo()
 	{
 		return creditCardInfo;
+	}
+
+	public void setCreditCardInfo(String creditCardInfo)
+	{
+		this.creditCardInfo = creditCardInfo;
 	}
 
 	public String getIbanno()
@@ -439,13 +480,28 @@ public class CustomerBillingInfo extends PersistentObject
 		return ibanno;
 	}
 
+	public void setIbanno(String ibanno)
+	{
+		this.ibanno = ibanno;
+	}
+
 	public String getSEPAAuthorizationNumber()
 	{
 		return sEPAAuthorizationNumber;
 	}
 
+	public void setSEPAAuthorizationNumber(String sEPAAuthorizationNumber)
+	{
+		this.sEPAAuthorizationNumber = sEPAAuthorizationNumber;
+	}
+
 	public Date getSEPAEndDate()
 	{
 		return sEPAEndDate;
+	}
+
+	public void setSEPAEndDate(Date sEPAEndDate)
+	{
+		this.sEPAEndDate = sEPAEndDate;
 	}
 }

@@ -1,16 +1,15 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
-import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.delivery.RouteStop;
 
-public class CustomerDeliveryScheme extends PersistentObjectDesc
+/**
+ * A delivery scheme of a customer on a day of the week.
+ */
+public class CustomerDeliveryScheme extends DeliveryScheme
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
-	private int frequency;
-	private int offsetWeek;
 	private long customerID;
 	private Day day;
 	private boolean active;
@@ -23,36 +22,6 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc
 	public CustomerDeliveryScheme(long id)
 	{
 		super(id);
-	}
-
-	public String getCode()
-	{
-		return code;
-	}
-
-	public void setCode(String code)
-	{
-		this.code = code;
-	}
-
-	public int getFrequency()
-	{
-		return frequency;
-	}
-
-	public void setFrequency(int frequency)
-	{
-		this.frequency = frequency;
-	}
-
-	public int getOffsetWeek()
-	{
-		return offsetWeek;
-	}
-
-	public void setOffsetWeek(int offsetWeek)
-	{
-		this.offsetWeek = offsetWeek;
 	}
 
 	public long getCustomerID()

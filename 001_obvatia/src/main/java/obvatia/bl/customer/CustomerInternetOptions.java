@@ -17,6 +17,10 @@ public class CustomerInternetOptions extends PersistentObject
 	private boolean garmentsUseFunctions;
 	private boolean wearerWebPortal;
 	private boolean garmentsWebPortal;
+	private boolean orderByDateWebPortal;
+	private boolean residentialWebPortal;
+	private boolean stockCountWebPortal;
+	private boolean workOrderSupApprovalReq;
 
 	public CustomerInternetOptions()
 	{
@@ -25,6 +29,16 @@ public class CustomerInternetOptions extends PersistentObject
 	public CustomerInternetOptions(long id)
 	{
 		super(id);
+	}
+
+	public CustomerInternetOptions(boolean orderSalesItems, boolean orderGarments, boolean orderLinen, boolean maintainStockLevels,
+			boolean maintainStdDeliv)
+	{
+		this.orderSalesItems = orderSalesItems;
+		this.orderGarments = orderGarments;
+		this.orderLinen = orderLinen;
+		this.maintainStockLevels = maintainStockLevels;
+		this.maintainStdDeliv = maintainStdDeliv;
 	}
 
 	public String getWebWearersEmailAddress()
@@ -135,5 +149,45 @@ public class CustomerInternetOptions extends PersistentObject
 	public void setGarmentsWebPortal(boolean garmentsWebPortal)
 	{
 		this.garmentsWebPortal = garmentsWebPortal;
+	}
+
+	public boolean isOrderByDateWebPortal()
+	{
+		return orderByDateWebPortal;
+	}
+
+	public void setOrderByDateWebPortal(boolean orderByDateWebPortal)
+	{
+		this.orderByDateWebPortal = orderByDateWebPortal;
+	}
+
+	public boolean isResidentialWebPortal()
+	{
+		return residentialWebPortal;
+	}
+
+	public void setResidentialWebPortal(boolean residentialWebPortal)
+	{
+		this.residentialWebPortal = residentialWebPortal;
+	}
+
+	public boolean isStockCountWebPortal()
+	{
+		return stockCountWebPortal;
+	}
+
+	public void setStockCountWebPortal(boolean stockCountWebPortal)
+	{
+		this.stockCountWebPortal = stockCountWebPortal;
+	}
+
+	public boolean isWorkOrderSupApprovalReq()
+	{
+		return workOrderSupApprovalReq;
+	}
+
+	public void setWorkOrderSupApprovalReq(boolean workOrderSupApprovalReq)
+	{
+		this.workOrderSupApprovalReq = workOrderSupApprovalReq;
 	}
 }

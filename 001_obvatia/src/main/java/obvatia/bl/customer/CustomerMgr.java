@@ -11,6 +11,7 @@ import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.billing.IPDBankInstitution;
@@ -1361,6 +1362,128 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdInvoiceFrequency.getInvoiceFrequencyForPLPC(trans, customerID, productID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customer with its delivery schemes, for a date field that shows its delivery days.
+	 */
+	public Customer getCustomerAndDeliverySchemesForDateField(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			Customer customer = pdCustomer.getCustomerMinimalInfo(trans, customerID);
+			if (customer != null)
+				customer.setAllDeliverySchemes(pdCustomerDeliveryScheme.loadAll(trans, customerID));
+			return customer;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The activities of the customer with their business units (code and description).
+	 */
+	public ArrayList getAllCustomerActivitiesExtraInfo(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getAllCustomerActivities(trans, customerID, -1L, true);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The activities of the customer (of the activity, when given, > 0), with their business units when asked.
+	 */
+	public ArrayList getAllCustomerActivitiesExtraInfo(long customerID, long activityID, boolean loadBusinessUnits) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getAllCustomerActivities(trans, customerID, activityID, loadBusinessUnits);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The business unit that invoices the weighing category of the customer; -1 when there is none.
+	 */
+	public long getInvoiceBUForWeighingCategory(long customerID, long weighingCategoryID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getInvoiceBUForWeighingCategory(trans, customerID, weighingCategoryID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The business unit that invoices the weighing categories of the customer; null when there is none.
+	 */
+	public BusinessUnit getInvoiceBusinessUnitForWeighingCategory(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.getInvoiceBusinessUnitForWeighingCategory(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the customer has a weighing category processed by the business units.
+	 */
+	public boolean isAnyWeighingCategoryDefinedForCustomer(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.isAnyWeighingCategoryDefinedForCustomer(trans, customerID, processBusinessUnitID, internalBusinessUnitID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the customer has an activity processed by the one business unit and internally by the other.
+	 */
+	public boolean hasCustomerActivitiesProcessedAndInternal(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.hasCustomerActivitiesProcessedAndInternal(trans, customerID, processBusinessUnitID, internalBusinessUnitID);
 		}
 		finally
 		{

@@ -24,6 +24,15 @@ public class CustomerProdSizeFM extends PersistentObject
 		super(id);
 	}
 
+	public CustomerProdSizeFM(Customer customer, Product product, SizeDefinition sizeDefinition, FinishingMethod finishingMethod, int qty)
+	{
+		this.customer = customer;
+		this.product = product;
+		this.sizeDefinition = sizeDefinition;
+		this.finishingMethod = finishingMethod;
+		this.qty = qty;
+	}
+
 	public Product getProduct()
 	{
 		return product;

@@ -83,6 +83,14 @@ public class CustomerWashDiscount extends GenericDiscount
 		this.ratificationTimestamp = ratificationTimestamp;
 	}
 
+	public CustomerWashDiscount(long id, double discount, Date startDate, ProductListPerCustomer productListPerCustomer)
+	{
+		super(id);
+		setDiscount(discount);
+		setStartDate(startDate);
+		setProductListPerCustomer(productListPerCustomer);
+	}
+
 	public CustomerWashDiscount(long id, double discount, Date startDate, ProductListPerCustomer productListPerCustomer, long creationUserID,
 			Timestamp creationTimestamp)
 	{

@@ -28,6 +28,14 @@ public class CustomerWashPrice extends GenericWashPrice
 		this.productListPerCustomer = productListPerCustomer;
 	}
 
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer productListPerCustomer)
+	{
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		setProductListPerCustomer(productListPerCustomer);
+	}
+
 	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer productListPerCustomer, long creationUserID,
 			Timestamp creationTimestamp)
 	{

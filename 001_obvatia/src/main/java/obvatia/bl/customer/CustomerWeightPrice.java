@@ -29,6 +29,11 @@ public class CustomerWeightPrice extends GenericPrice
 		this.weighingCategPercustomer = weighingCategPercustomer;
 	}
 
+	public boolean isSoil()
+	{
+		return soil;
+	}
+
 	public void setSoil(boolean soil)
 	{
 		this.soil = soil;

@@ -1,14 +1,13 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
-
-public class DeliveryDay extends PersistentObject
+/**
+ * A day of the week on which is delivered, with the type of delivery.
+ */
+public class DeliveryDay extends Day
 {
 	private static final long serialVersionUID = 1L;
 
 	private char deliveryType;
-	private boolean activeInFuture;
-	private byte dayNumber;
 
 	public DeliveryDay()
 	{
@@ -19,6 +18,21 @@ public class DeliveryDay extends PersistentObject
 		super(id);
 	}
 
+	/**
+	 * The delivery day of the day: its key, number, descriptions and flags.
+	 */
+	public DeliveryDay(Day day)
+	{
+		super(day.getID());
+		setDayNumber(day.getDayNumber());
+		setAllDescriptions(day.getAllDescriptions());
+		setActiveInFuture(day.isActiveInFuture());
+		setActiveCustomerDeliveryDay(day.isActiveCustomerDeliveryDay());
+		setRouteStops(day.getRouteStops());
+		setSystemUserID(day.getSystemUserID());
+		setTimestamp(day.getTimestamp());
+	}
+
 	public char getDeliveryType()
 	{
 		return deliveryType;
@@ -27,15 +41,5 @@ public class DeliveryDay extends PersistentObject
 	public void setDeliveryType(char deliveryType)
 	{
 		this.deliveryType = deliveryType;
-	}
-
-	public void setActiveInFuture(boolean activeInFuture)
-	{
-		this.activeInFuture = activeInFuture;
-	}
-
-	public byte getDayNumber()
-	{
-		return dayNumber;
 	}
 }

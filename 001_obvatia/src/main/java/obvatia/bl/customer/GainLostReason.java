@@ -1,10 +1,13 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class GainLostReason extends PersistentObject
+public class GainLostReason extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
+
+	private String code;
 
 	public GainLostReason()
 	{
@@ -13,5 +16,12 @@ public class GainLostReason extends PersistentObject
 	public GainLostReason(long id)
 	{
 		super(id);
+	}
+
+	public GainLostReason(long id, String code, DescriptionObject description)
+	{
+		super(id);
+		this.code = code;
+		addDescription(description);
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
@@ -11,6 +12,7 @@ public class GeneralRentDiscount extends GenericDiscount
 	private byte typeOfRent;
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private FinishingMethod finishingMethod;
 
 	public GeneralRentDiscount()
 	{
@@ -59,5 +61,10 @@ public class GeneralRentDiscount extends GenericDiscount
 	public void setSizeDefinition(SizeDefinition sizeDefinition)
 	{
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
 	}
 }

@@ -71,4 +71,9 @@ public class GeneralSalesPrice extends GenericPrice
 	{
 		return sizeDefinition;
 	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
 }

@@ -5,7 +5,7 @@ public class GenericRepairPrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private String pricePerMinute;
+	private double pricePerMinute;
 
 	public GenericRepairPrice()
 	{
@@ -16,12 +16,12 @@ public class GenericRepairPrice extends GenericPrice
 		super(id);
 	}
 
-	public String getPricePerMinute()
+	public double getPricePerMinute()
 	{
 		return pricePerMinute;
 	}
 
-	public void setPricePerMinute(String pricePerMinute)
+	public void setPricePerMinute(double pricePerMinute)
 	{
 		this.pricePerMinute = pricePerMinute;
 	}

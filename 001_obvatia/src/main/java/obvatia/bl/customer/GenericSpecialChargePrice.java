@@ -5,7 +5,7 @@ public class GenericSpecialChargePrice extends GenericPrice
 {
 	private static final long serialVersionUID = 1L;
 
-	private int percentage;
+	private double percentage;
 	private double minimumAmount;
 	private double maximumAmount;
 
@@ -18,12 +18,12 @@ public class GenericSpecialChargePrice extends GenericPrice
 		super(id);
 	}
 
-	public int getPercentage()
+	public double getPercentage()
 	{
 		return percentage;
 	}
 
-	public void setPercentage(int percentage)
+	public void setPercentage(double percentage)
 	{
 		this.percentage = percentage;
 	}

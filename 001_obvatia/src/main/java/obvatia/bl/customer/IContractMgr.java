@@ -237,8 +237,6 @@ public interface IContractMgr extends IGenericManager
 
 	public ArrayList sendEmail(ArrayList conatctIDs) throws ServerArchipelException;
 
-	public void update(Object source, Collection detail);
-
 	public void updateChargeExcess(int chargeExcess, ArrayList plpcIDs) throws ServerArchipelException;
 
 	public void updateContractPurchaseOrder(ContractPurchaseOrder obj) throws ServerArchipelException;

@@ -6,6 +6,7 @@ import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.callback.CallbackObject;
 import obvatia.dto.DTONumber;
@@ -178,4 +179,18 @@ public interface ICustomerMgr extends IGenericManager
 	public void updateCustomerRentPriceCoefficient(long customerID, double coefficient) throws ServerArchipelException;
 
 	public int getInvoiceFrequencyForPLPC(long customerID, long productID) throws ServerArchipelException;
+
+	public Customer getCustomerAndDeliverySchemesForDateField(long customerID) throws ServerArchipelException;
+
+	public ArrayList getAllCustomerActivitiesExtraInfo(long customerID) throws ServerArchipelException;
+
+	public ArrayList getAllCustomerActivitiesExtraInfo(long customerID, long activityID, boolean loadBusinessUnits) throws ServerArchipelException;
+
+	public long getInvoiceBUForWeighingCategory(long customerID, long weighingCategoryID) throws ServerArchipelException;
+
+	public BusinessUnit getInvoiceBusinessUnitForWeighingCategory(long customerID) throws ServerArchipelException;
+
+	public boolean isAnyWeighingCategoryDefinedForCustomer(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
+
+	public boolean hasCustomerActivitiesProcessedAndInternal(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 }

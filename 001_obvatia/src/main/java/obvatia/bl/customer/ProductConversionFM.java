@@ -1,14 +1,15 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
 
 public class ProductConversionFM extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private ProductConversion productConversion;
-	private String destinationFM;
-	private String sourceFM;
+	private FinishingMethod destinationFM;
+	private FinishingMethod sourceFM;
 
 	public ProductConversionFM()
 	{
@@ -29,18 +30,23 @@ public class ProductConversionFM extends PersistentObject
 		this.productConversion = productConversion;
 	}
 
-	public String getDestinationFM()
+	public FinishingMethod getDestinationFM()
 	{
 		return destinationFM;
 	}
 
-	public void setDestinationFM(String destinationFM)
+	public void setDestinationFM(FinishingMethod destinationFM)
 	{
 		this.destinationFM = destinationFM;
 	}
 
-	public String getSourceFM()
+	public FinishingMethod getSourceFM()
 	{
 		return sourceFM;
+	}
+
+	public void setSourceFM(FinishingMethod sourceFM)
+	{
+		this.sourceFM = sourceFM;
 	}
 }

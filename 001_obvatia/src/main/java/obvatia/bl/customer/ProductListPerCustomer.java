@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -11,13 +12,16 @@ import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.TreatmentsPerSubcontractor;
+import obvatia.bl.product.WashingProcess;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.customer.DTOCustomer;
 import obvatia.dto.DTOFinishingMethodCodeDesc;
 import obvatia.dto.DTONumber;
 import obvatia.dto.product.DTOProduct;
@@ -34,7 +38,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private SizeDefinition sizeDefinition;
 	private boolean productActive;
 	private boolean finishingMethodActive;
-	private String rentBusinessUnit;
+	private BusinessUnit rentBusinessUnit;
 	private CustomerCostReportPrice actualCostReportPrice;
 	private ProductConversion productConversion;
 	private long customerID;
@@ -71,7 +75,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private boolean allowModificationsForRent;
 	private EmblemTemplate emblemTemplate;
 	private int specificPutUpType;
-	private ArrayList washProcess;
+	private WashingProcess washProcess;
 	private FinishingCode finishingCode;
 	private long eANNumber;
 	private GainLostReason gainReason;
@@ -82,7 +86,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private double depositStockChargePercentage;
 	private CustomerBudgetDefinition customerBudegetDef;
 	private int srcChargeRent;
-	private int specificFillPercentage;
+	private Integer specificFillPercentage;
 	private int imageCare;
 	private LabelLayout deliveryLabelLayout;
 	private TreatmentCheckScheme treatmentCheckScheme;
@@ -189,13 +193,13 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private boolean orderViaWeb;
 	private double autoSoilPercentage;
 	private boolean freeCleanChange;
-	private String dummyGroup;
-	private String salesPerson;
-	private String salesEmployee2;
-	private String chargeRentNotReturned;
+	private MyDummyGroup dummyGroup;
+	private Employee salesPerson;
+	private Employee salesEmployee2;
+	private int chargeRentNotReturned;
 	private boolean gDWithConditions;
-	private String raggedItemAction;
-	private String confirmProductOnPda;
+	private int raggedItemAction;
+	private int confirmProductOnPda;
 	private ArrayList allPlpcFixedWearers;
 	private String lastPLPDP;
 	private boolean createPackingNote;
@@ -205,6 +209,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private boolean lOGEnabled;
 	private int minQuantityToInvoice;
 	private BusinessUnit processingBU;
+	private DTOCustomer dTOCustomer;
 
 	public ProductListPerCustomer()
 	{
@@ -213,6 +218,68 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	public ProductListPerCustomer(long id)
 	{
 		super(id);
+	}
+
+	public ProductListPerCustomer(long id, long customerID, Date dateActive, Date dateInactive, boolean codeUniquely, double soilWeight,
+			boolean onSiteInventoryCount, boolean rentPriceFrequency, boolean changesPerWeek, int percentageAfterDepreciation, int billingMethod,
+			int soilCountMethod, int srcMethod, boolean cleanCount, float srcPercentageSoilCount, float srcPercentageInventory, int srcQuantity,
+			int srcFrequency, boolean chargeOverUse, boolean chargeStockRoomInventory, double minimumTurnAround, int minimumQuantity,
+			int qtyFreeOfCharge, String customCode, String customDescription, int customBundleSize, int delayedEvenExchange,
+			boolean automaticSales, boolean customerRelated, boolean autoReplAfterLifeTime, int specificPutUpType, int chargeWashesOnlyForCOG,
+			boolean returnStockAllowed, int maxWashes, int numberWashesSpecialTreatment, boolean depositStockAllowed, String depositStockLocation,
+			double depositStockChargePercentage, boolean allowToReplace, String remark, int wearerGarmentsBudgetValue, String location,
+			boolean chargeResValueNewOnly, boolean uniqueLocation, boolean autoReplacementDifference, int priceUsage, int srcChargeRent,
+			long systemUserID, Timestamp timestamp)
+	{
+		super(id);
+		this.customerID = customerID;
+		this.dateActive = dateActive;
+		this.dateInactive = dateInactive;
+		this.codeUniquely = codeUniquely;
+		this.soilWeight = soilWeight;
+		this.onSiteInventoryCount = onSiteInventoryCount;
+		this.rentPriceFrequency = rentPriceFrequency;
+		this.changesPerWeek = changesPerWeek;
+		this.percentageAfterDepreciation = percentageAfterDepreciation;
+		this.billingMethod = billingMethod;
+		this.soilCountMethod = soilCountMethod;
+		this.srcMethod = srcMethod;
+		this.cleanCount = cleanCount;
+		this.srcPercentageSoilCount = srcPercentageSoilCount;
+		this.srcPercentageInventory = srcPercentageInventory;
+		this.srcQuantity = srcQuantity;
+		this.srcFrequency = srcFrequency;
+		this.chargeOverUse = chargeOverUse;
+		this.chargeStockRoomInventory = chargeStockRoomInventory;
+		this.minimumTurnAround = minimumTurnAround;
+		this.minimumQuantity = minimumQuantity;
+		this.qtyFreeOfCharge = qtyFreeOfCharge;
+		this.customCode = customCode;
+		this.customDescription = customDescription;
+		this.customBundleSize = customBundleSize;
+		this.delayedEvenExchange = delayedEvenExchange;
+		this.automaticSales = automaticSales;
+		this.customerRelated = customerRelated;
+		this.autoReplAfterLifeTime = autoReplAfterLifeTime;
+		this.specificPutUpType = specificPutUpType;
+		this.chargeWashesOnlyForCOG = chargeWashesOnlyForCOG;
+		this.returnStockAllowed = returnStockAllowed;
+		this.maxWashes = maxWashes;
+		this.numberWashesSpecialTreatment = numberWashesSpecialTreatment;
+		this.depositStockAllowed = depositStockAllowed;
+		this.depositStockLocation = depositStockLocation;
+		this.depositStockChargePercentage = depositStockChargePercentage;
+		this.allowToReplace = allowToReplace;
+		this.remark = remark;
+		this.wearerGarmentsBudgetValue = wearerGarmentsBudgetValue;
+		this.location = location;
+		this.chargeResValueNewOnly = chargeResValueNewOnly;
+		this.uniqueLocation = uniqueLocation;
+		this.autoReplacementDifference = autoReplacementDifference;
+		this.priceUsage = priceUsage;
+		this.srcChargeRent = srcChargeRent;
+		setSystemUserID(systemUserID);
+		setTimestamp(timestamp);
 	}
 
 	public Customer getCustomer()
@@ -280,12 +347,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.finishingMethodActive = finishingMethodActive;
 	}
 
-	public String getRentBusinessUnit()
+	public BusinessUnit getRentBusinessUnit()
 	{
 		return rentBusinessUnit;
 	}
 
-	public void setRentBusinessUnit(String rentBusinessUnit)
+	public void setRentBusinessUnit(BusinessUnit rentBusinessUnit)
 	{
 		this.rentBusinessUnit = rentBusinessUnit;
 	}
@@ -640,12 +707,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.specificPutUpType = specificPutUpType;
 	}
 
-	public ArrayList getWashProcess()
+	public WashingProcess getWashProcess()
 	{
 		return washProcess;
 	}
 
-	public void setWashProcess(ArrayList washProcess)
+	public void setWashProcess(WashingProcess washProcess)
 	{
 		this.washProcess = washProcess;
 	}
@@ -750,12 +817,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.srcChargeRent = srcChargeRent;
 	}
 
-	public int getSpecificFillPercentage()
+	public Integer getSpecificFillPercentage()
 	{
 		return specificFillPercentage;
 	}
 
-	public void setSpecificFillPercentage(int specificFillPercentage)
+	public void setSpecificFillPercentage(Integer specificFillPercentage)
 	{
 		this.specificFillPercentage = specificFillPercentage;
 	}
@@ -1740,24 +1807,44 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.freeCleanChange = freeCleanChange;
 	}
 
-	public String getDummyGroup()
+	public MyDummyGroup getDummyGroup()
 	{
 		return dummyGroup;
 	}
 
-	public String getSalesPerson()
+	public void setDummyGroup(MyDummyGroup dummyGroup)
+	{
+		this.dummyGroup = dummyGroup;
+	}
+
+	public Employee getSalesPerson()
 	{
 		return salesPerson;
 	}
 
-	public String getSalesEmployee2()
+	public void setSalesPerson(Employee salesPerson)
+	{
+		this.salesPerson = salesPerson;
+	}
+
+	public Employee getSalesEmployee2()
 	{
 		return salesEmployee2;
 	}
 
-	public String getChargeRentNotReturned()
+	public void setSalesEmployee2(Employee salesEmployee2)
+	{
+		this.salesEmployee2 = salesEmployee2;
+	}
+
+	public int getChargeRentNotReturned()
 	{
 		return chargeRentNotReturned;
+	}
+
+	public void setChargeRentNotReturned(int chargeRentNotReturned)
+	{
+		this.chargeRentNotReturned = chargeRentNotReturned;
 	}
 
 	public boolean isGDWithConditions()
@@ -1765,14 +1852,24 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return gDWithConditions;
 	}
 
-	public String getRaggedItemAction()
+	public int getRaggedItemAction()
 	{
 		return raggedItemAction;
 	}
 
-	public String getConfirmProductOnPda()
+	public void setRaggedItemAction(int raggedItemAction)
+	{
+		this.raggedItemAction = raggedItemAction;
+	}
+
+	public int getConfirmProductOnPda()
 	{
 		return confirmProductOnPda;
+	}
+
+	public void setConfirmProductOnPda(int confirmProductOnPda)
+	{
+		this.confirmProductOnPda = confirmProductOnPda;
 	}
 
 	public ArrayList getAllPlpcFixedWearers()
@@ -2033,5 +2130,45 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		currentPricePerType.clear();
 		allDiscountsPerType.clear();
 		currentDiscountPerType.clear();
+	}
+
+	public void setDTOCustomer(DTOCustomer dTOCustomer)
+	{
+		this.dTOCustomer = dTOCustomer;
+	}
+
+	/**
+	 * What a pending delivery of the line adds to it: the amount to deliver, its price and its
+	 * price for customer owned goods (negative when there is none).
+	 */
+	public static class MyDummyGroup implements java.io.Serializable
+	{
+		private static final long serialVersionUID = 1L;
+
+		private final int amount;
+		private final double price;
+		private final double priceCOG;
+
+		public MyDummyGroup(int amount, double price, double priceCOG)
+		{
+			this.amount = amount;
+			this.price = price;
+			this.priceCOG = priceCOG;
+		}
+
+		public int getAmount()
+		{
+			return amount;
+		}
+
+		public double getPrice()
+		{
+			return price;
+		}
+
+		public double getPriceCOG()
+		{
+			return priceCOG;
+		}
 	}
 }

@@ -1,11 +1,13 @@
 package obvatia.bl.customer;
 
 import java.util.ArrayList;
+import obvatia.bl.AmountPerDay;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.util.ABSUtil;
 
 public class ProductListPerDistributionPoint extends PersistentObject
 {
@@ -234,5 +236,86 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	public ArrayList getFreeQtyFrequencyDescriptionFromCustomerActivities()
 	{
 		return freeQtyFrequencyDescriptionFromCustomerActivities;
+	}
+
+	/**
+	 * Whether the product is counted (has a norm stock amount) on the day of the week of the
+	 * given date.
+	 */
+	public boolean isCounted(java.util.Date date)
+	{
+		if (allAmounts == null)
+			return false;
+		int dayNumber = ABSUtil.getABSDayOfWeek(date);
+		for (Object o : allAmounts)
+		{
+			if (((AmountPerDay) o).getDayNumber() == dayNumber)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The quantity free of charge adjusted in the week of the given date.
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerWeeks(java.util.Date date)
+	{
+		return getAllFreeOfChargeAdjustmentsPerWeeks(ABSUtil.getYearNumberOfWeek(date), ABSUtil.getWeekNumber(date), 1);
+	}
+
+	/**
+	 * The quantity free of charge adjusted in the given number of weeks that end with the given
+	 * week of the given year.
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerWeeks(int year, int week, int numberOfWeeks)
+	{
+		if (allFreeOfChargeAdjustmentsPerWeeks == null)
+			return 0;
+		int quantity = 0;
+		for (Object o : allFreeOfChargeAdjustmentsPerWeeks)
+		{
+			FreeOfChargeAdjustment fca = (FreeOfChargeAdjustment) o;
+			if (fca.getAdjustmentDate() == null)
+				continue;
+			int y = year;
+			int w = week;
+			int adjYear = ABSUtil.getYearNumberOfWeek(fca.getAdjustmentDate());
+			int adjWeek = ABSUtil.getWeekNumber(fca.getAdjustmentDate());
+			for (int i = 0; i < numberOfWeeks; i++)
+			{
+				if (y == adjYear && w == adjWeek)
+				{
+					quantity += fca.getQuantity();
+					break;
+				}
+				// one week back, into the last week of the year before at week 1
+				w--;
+				if (w < 1)
+				{
+					y--;
+					w = ABSUtil.getWeeksInYear(y);
+				}
+			}
+		}
+		return quantity;
+	}
+
+	/**
+	 * The quantity free of charge adjusted in the month of the given date.
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerMonth(java.util.Date date)
+	{
+		if (allFreeOfChargeAdjustmentsPerWeeks == null)
+			return 0;
+		int quantity = 0;
+		for (Object o : allFreeOfChargeAdjustmentsPerWeeks)
+		{
+			FreeOfChargeAdjustment fca = (FreeOfChargeAdjustment) o;
+			if (fca.getAdjustmentDate() != null
+					&& ABSUtil.getYearNumber(fca.getAdjustmentDate()) == ABSUtil.getYearNumber(date)
+					&& ABSUtil.getMonthNumber(fca.getAdjustmentDate()) == ABSUtil.getMonthNumber(date))
+				quantity += fca.getQuantity();
+		}
+		return quantity;
 	}
 }

@@ -673,4 +673,51 @@ public class WEBUser extends PersistentObject
 	{
 		return menuDialogs;
 	}
+
+	/**
+	 * Checks a new password of the web user: 0 when it is accepted, otherwise the first rule it
+	 * breaks: 1 the old password is not the user's (checked only with checkOldPassword), 2 no new
+	 * password; with complexity 1: 20 shorter than minLength; with complexity 2: 100 shorter
+	 * than 8 characters, 101 not both upper and lower case letters, 102 not both digits and
+	 * other characters, 103 it holds the login name.
+	 */
+	public int validatePassword(String oldPassword, String newPassword, int complexity, int minLength, String loginName, boolean checkOldPassword)
+	{
+		if (checkOldPassword && !(password == null ? oldPassword == null || oldPassword.length() == 0 : password.equals(oldPassword)))
+			return 1;
+		if (newPassword == null || newPassword.length() == 0)
+			return 2;
+		switch (complexity)
+		{
+		case 1:
+			if (minLength > 0 && newPassword.length() < minLength)
+				return 20;
+			break;
+		case 2:
+			if (newPassword.length() < 8)
+				return 100;
+			boolean digits = false;
+			boolean upperChars = false;
+			boolean lowerChars = false;
+			boolean others = false;
+			for (int i = 0; i < newPassword.length(); i++)
+			{
+				char c = newPassword.charAt(i);
+				digits = digits || Character.isDigit(c);
+				upperChars = upperChars || Character.isUpperCase(c);
+				lowerChars = lowerChars || Character.isLowerCase(c);
+				others = others || !Character.isDigit(c);
+			}
+			if (!upperChars || !lowerChars)
+				return 101;
+			if (!digits || !others)
+				return 102;
+			if (loginName != null && loginName.length() > 0 && newPassword.toLowerCase().indexOf(loginName.toLowerCase()) >= 0)
+				return 103;
+			break;
+		default:
+			break;
+		}
+		return 0;
+	}
 }

@@ -10,6 +10,7 @@ public class DatabaseScriptExecution extends PersistentObject
 	private String comment;
 	private DatabaseScript databaseScript;
 	private String reference;
+	private String script;
 
 	public DatabaseScriptExecution()
 	{
@@ -58,5 +59,16 @@ public class DatabaseScriptExecution extends PersistentObject
 	public void setReference(String reference)
 	{
 		this.reference = reference;
+	}
+
+	/** The text of the script as it was run. */
+	public String getScript()
+	{
+		return script;
+	}
+
+	public void setScript(String script)
+	{
+		this.script = script;
 	}
 }

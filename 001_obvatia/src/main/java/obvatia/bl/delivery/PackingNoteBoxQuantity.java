@@ -8,6 +8,7 @@ import obvatia.bl.PersistentObject;
 public class PackingNoteBoxQuantity extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private int boxNumber;
     private long deliveredQuantity;
     private PackingNoteLine packingNoteLine;
 
@@ -17,6 +18,14 @@ public class PackingNoteBoxQuantity extends PersistentObject {
 
     public PackingNoteBoxQuantity(long id) {
         super(id);
+    }
+
+    public int getBoxNumber() {
+        return boxNumber;
+    }
+
+    public void setBoxNumber(int boxNumber) {
+        this.boxNumber = boxNumber;
     }
 
     public long getDeliveredQuantity() {

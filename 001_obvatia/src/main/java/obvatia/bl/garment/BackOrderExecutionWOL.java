@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
+import obvatia.dto.garment.DTOReplenishmentPurchaseOrderLineDetail;
 
 /**
  * Back Order Execution WOL, a persistent object of the garment area.
@@ -15,7 +16,7 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 	private int executionType;
 	private int quantityFilled;
 	private int quantityOrdered;
-	private PurchaseOrderHeader replenishmentPurchaseOrder;
+	private DTOReplenishmentPurchaseOrderLineDetail replenishmentPurchaseOrder;
 	private Date requestedDeliveryDate;
 	private int sequenceNumber;
 
@@ -67,7 +68,7 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 		this.quantityOrdered = quantityOrdered;
 	}
 
-	public PurchaseOrderHeader getReplenishmentPurchaseOrder() {
+	public DTOReplenishmentPurchaseOrderLineDetail getReplenishmentPurchaseOrder() {
 		return replenishmentPurchaseOrder;
 	}
 

@@ -35,4 +35,23 @@ public class DTOSupplyChainRules implements Serializable {
 		return specificRuleLevel;
 	}
 
+	public void setFixedExternalSupplier(long fixedExternalSupplier) {
+		this.fixedExternalSupplier = fixedExternalSupplier;
+	}
+
+	public void setFixedInternalSupplier(long fixedInternalSupplier) {
+		this.fixedInternalSupplier = fixedInternalSupplier;
+	}
+
+	public void setPreferredExternalSupplierID(long preferredExternalSupplierID) {
+		this.preferredExternalSupplierID = preferredExternalSupplierID;
+	}
+
+	public void setPreferredInternalSupplierID(long preferredInternalSupplierID) {
+		this.preferredInternalSupplierID = preferredInternalSupplierID;
+	}
+
+	public void setSpecificRuleLevel(int specificRuleLevel) {
+		this.specificRuleLevel = specificRuleLevel;
+	}
 }

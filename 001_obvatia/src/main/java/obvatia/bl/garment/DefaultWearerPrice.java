@@ -6,7 +6,7 @@ import obvatia.bl.PersistentObject;
 /**
  * Default Wearer Price, a persistent object of the garment area.
  */
-public class DefaultWearerPrice extends PersistentObject {
+public class DefaultWearerPrice extends PersistentObject implements IPOPrice {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,8 @@ package obvatia.bl.garment;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.customer.Language;
+import obvatia.bl.DescriptionObject;
 
 /**
  * Emblem Template Line, a persistent object of the garment area.
@@ -122,4 +124,28 @@ public class EmblemTemplateLine extends PersistentObject {
 		this.placement = placement;
 	}
 
+	/**
+	 * What the line shows: the lettering lines of an embroidery lettering, else the code and
+	 * description (in the language) of the emblem product.
+	 */
+	public String getTextToDisplay(Language language) {
+		StringBuilder sb = new StringBuilder();
+		if (embroideryLettering) {
+			for (String line : new String[] {embroideryLetteringLine1, embroideryLetteringLine2, embroideryLetteringLine3}) {
+				if (line != null && line.length() > 0) {
+					if (sb.length() > 0) {
+						sb.append(" / ");
+					}
+					sb.append(line);
+				}
+			}
+		} else if (product != null) {
+			sb.append(product.getCode() == null ? "" : product.getCode());
+			DescriptionObject description = product.getDescription(language);
+			if (description != null && description.getDescription() != null) {
+				sb.append(" ").append(description.getDescription());
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -38,4 +38,41 @@ public class ExtendedWearerSearch implements Serializable {
 		this.wearerID = (wearerEmployment.getWearer() != null) ? wearerEmployment.getWearer().getID() : -1;
 	}
 
+	/**
+	 * The criteria field (of the extended search naming space of the wearer employment delegate)
+	 * that a search field option of the extended wearer search selects on; 2 is the wearer
+	 * number, 9 the date active. Null for an unknown option.
+	 */
+	public static String getSelectionCriteriaFieldName(int searchField) {
+		switch (searchField) {
+		case 1:
+			return "EXTSRCH_SEARCHNAME";
+		case 2:
+			return "EXTSRCH_WEARERNUMBER";
+		case 3:
+			return "EXTSRCH_WEARERFULLNAME";
+		case 4:
+			return "EXTSRCH_ADMINNUMBER";
+		case 5:
+			return "EXTSRCH_CONSPOINTCODE";
+		case 6:
+			return "EXTSRCH_CONSPOINTDESC";
+		case 7:
+			return "EXTSRCH_COSTCENTRE";
+		case 8:
+			return "EXTSRCH_FUNCTIONCODE";
+		case 9:
+			return "EXTSRCH_DATEACTIVE";
+		case 10:
+			return "EXTSRCH_FUNCTIONDESC";
+		case 11:
+			return "EXTSRCH_LOCKER";
+		case 12:
+			return "EXTSRCH_BANK";
+		case 13:
+			return "EXTSRCH_SEX";
+		default:
+			return null;
+		}
+	}
 }

@@ -10,11 +10,11 @@ public class FlagOptions extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private String askAccept;
+	private boolean askAccept;
 	private boolean confirm;
 	private Dialogs dialogs;
 	private boolean remove;
-	private String selectable;
+	private boolean selectable;
 	private boolean show;
 
 	public FlagOptions() {
@@ -25,7 +25,7 @@ public class FlagOptions extends PersistentObject {
 		super(id);
 	}
 
-	public void setAskAccept(String askAccept) {
+	public void setAskAccept(boolean askAccept) {
 		this.askAccept = askAccept;
 	}
 
@@ -53,7 +53,7 @@ public class FlagOptions extends PersistentObject {
 		this.remove = remove;
 	}
 
-	public void setSelectable(String selectable) {
+	public void setSelectable(boolean selectable) {
 		this.selectable = selectable;
 	}
 
@@ -65,11 +65,11 @@ public class FlagOptions extends PersistentObject {
 		this.show = show;
 	}
 
-	public String getAskAccept() {
+	public boolean isAskAccept() {
 		return askAccept;
 	}
 
-	public String getSelectable() {
+	public boolean isSelectable() {
 		return selectable;
 	}
 

@@ -2767,4 +2767,44 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	public void destroyPurchaseOrderSRCDataContainer() throws ServerArchipelException {
 		AppServer.destroyRemoteDataContainer("purchaseOrderSearchDataContainer");
 	}
+
+	public ArrayList checkForEmbroideryLettering(ArrayList IDs) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearerEmployment.checkForEmbroideryLettering(trans, IDs);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsInProgressWorkOrdersForWearer(long wearerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.existsInProgressWorkOrdersForWearer(trans, wearerID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getNewWorkOrdersForWearer(long wearerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getNewWorkOrdersForWearer(trans, wearerID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public int getNoOfUniqueGarmentsPerWearer(long wearerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearer.getNoOfUniqueGarmentsPerWearer(trans, wearerID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
 }

@@ -326,4 +326,14 @@ public interface IGarmentMgr extends IGenericManager {
 	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
 
 	ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
+
+	/** Of the ID codes given, those that are already in use for embroidery lettering. */
+	ArrayList checkForEmbroideryLettering(ArrayList IDs) throws ServerArchipelException;
+
+	boolean existsInProgressWorkOrdersForWearer(long wearerID) throws ServerArchipelException;
+
+	ArrayList getNewWorkOrdersForWearer(long wearerID) throws ServerArchipelException;
+
+	/** The number of unique garments issued to the employments of the wearer. */
+	int getNoOfUniqueGarmentsPerWearer(long wearerID) throws ServerArchipelException;
 }

@@ -52,6 +52,9 @@ public interface IStockRoomMgr extends IGenericManager {
 
 	ArrayList getAllProductsPerStockRoomLocation(long stockroomLocationID, boolean showZeroQty) throws ServerArchipelException;
 
+	/** The sizes in stock at the stock room location; product -1 for any product. */
+	ArrayList getAllSizesPerStockRoomLocation(long stockroomLocationID, long productID) throws ServerArchipelException;
+
 	ArrayList getAllProductsPerStockRoom(long stockroomID, boolean laundryOwned, long customerRelatedID, SelectionCriteria sc, boolean allProducts) throws ServerArchipelException;
 
 	PersistentObject getProductPerStockRoom(long stockroomID, boolean laundryOwned, long customerRelatedID, long productID) throws ServerArchipelException;

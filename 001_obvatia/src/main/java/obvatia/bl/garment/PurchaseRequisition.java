@@ -38,8 +38,8 @@ public class PurchaseRequisition extends PersistentObject {
 	private Modification modification1;
 	private Modification modification2;
 	private Modification modification3;
-	private ABSDouble orderAmount;
-	private ABSDouble orderAmountPlant;
+	private double orderAmount;
+	private double orderAmountPlant;
 	private int preWash;
 	private int preWashBySupplier;
 	private Product product;
@@ -199,11 +199,11 @@ public class PurchaseRequisition extends PersistentObject {
 		this.modification3 = modification3;
 	}
 
-	public void setOrderAmount(ABSDouble orderAmount) {
+	public void setOrderAmount(double orderAmount) {
 		this.orderAmount = orderAmount;
 	}
 
-	public void setOrderAmountPlant(ABSDouble orderAmountPlant) {
+	public void setOrderAmountPlant(double orderAmountPlant) {
 		this.orderAmountPlant = orderAmountPlant;
 	}
 

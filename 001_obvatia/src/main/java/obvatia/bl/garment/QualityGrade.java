@@ -130,4 +130,15 @@ public class QualityGrade extends PersistentObjectDesc {
 		return determineDefaultGrade(customer, reasonCode,
 				(wearerEmployment != null) ? wearerEmployment.getWearerFunction() : null, wearerInventory);
 	}
+
+	private double internalValuePercentage;
+
+	/** The share (percent) of the item's value that counts internally for garments of this grade. */
+	public double getInternalValuePercentage() {
+		return internalValuePercentage;
+	}
+
+	public void setInternalValuePercentage(double internalValuePercentage) {
+		this.internalValuePercentage = internalValuePercentage;
+	}
 }

@@ -16,7 +16,7 @@ public class QuantityOrderedDTO implements Serializable {
 	private int quantityMarkedForReplacementFree;
 	private int quantityMax;
 	private int quantityMaxFree;
-	private ArrayList quantitySubstitute;
+	private int quantitySubstitute;
 	private int quantityWoNoReplacement;
 	private int quantityWoNoReplacementFree;
 	private int quantityWoReplacement;
@@ -51,7 +51,7 @@ public class QuantityOrderedDTO implements Serializable {
 		this.quantityMaxFree = quantityMaxFree;
 	}
 
-	public void setQuantitySubstitute(ArrayList quantitySubstitute) {
+	public void setQuantitySubstitute(int quantitySubstitute) {
 		this.quantitySubstitute = quantitySubstitute;
 	}
 

@@ -18,4 +18,13 @@ public class ShipmentListLine extends PersistentObject {
 		super(id);
 	}
 
+	private int transportUnitNumber;
+
+	public int getTransportUnitNumber() {
+		return transportUnitNumber;
+	}
+
+	public void setTransportUnitNumber(int transportUnitNumber) {
+		this.transportUnitNumber = transportUnitNumber;
+	}
 }

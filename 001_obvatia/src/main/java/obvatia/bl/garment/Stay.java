@@ -50,4 +50,23 @@ public class Stay extends PersistentObjectDesc {
 		this.stayType = stayType;
 	}
 
+	private String factoryDescription;
+	private boolean includedRagInBatch;
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public void setFactoryDescription(String factoryDescription) {
+		this.factoryDescription = factoryDescription;
+	}
+
+	/** Whether ragged items of this stay may go into a rag batch. */
+	public boolean isIncludedRagInBatch() {
+		return includedRagInBatch;
+	}
+
+	public void setIncludedRagInBatch(boolean includedRagInBatch) {
+		this.includedRagInBatch = includedRagInBatch;
+	}
 }

@@ -506,4 +506,8 @@ public class StockRoom extends PersistentObject {
 		return stockroomIsNotOfPLPC;
 	}
 
+	/** The priority of the stock room for the business unit it services (1 first). */
+	public int getPriorityPerBu() {
+		return priorityPerBu;
+	}
 }

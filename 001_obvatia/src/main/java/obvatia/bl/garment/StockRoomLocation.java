@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import java.sql.Date;
 
 /**
  * Stock Room Location, a persistent object of the garment area.
@@ -117,4 +118,14 @@ public class StockRoomLocation extends PersistentObject {
 		this.volume = volume;
 	}
 
+	private Date dateLastInvCheck;
+
+	/** The day the stock at the location was last counted (inventory check); null when never. */
+	public Date getDateLastInvCheck() {
+		return dateLastInvCheck;
+	}
+
+	public void setDateLastInvCheck(Date dateLastInvCheck) {
+		this.dateLastInvCheck = dateLastInvCheck;
+	}
 }

@@ -258,6 +258,16 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
         return getAllProductsPerStockRoomLocation(stockroomLocationID, false);
     }
 
+    public ArrayList getAllSizesPerStockRoomLocation(long stockroomLocationID, long productID) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = TransactionManager.getInstance().getTransaction(getSession());
+            return pdStockRoomLocation.getAllSizesPerStockRoomLocation(trans, stockroomLocationID, productID);
+        } finally {
+            TransactionManager.getInstance().releaseTransaction(trans);
+        }
+    }
+
     public ArrayList getAllProductsPerStockRoomLocation(long stockroomLocationID, boolean showZeroQty) throws ServerArchipelException {
         Transaction trans = null;
         try {

@@ -41,6 +41,9 @@ import obvatia.dal.garment.IPDWorkOrderStockTransaction;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Service;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.dal.garment.IPDSupplyChainRules;
+import java.util.HashSet;
 
 /**
  * Stock bookings inside a caller's transaction: the stock definition of a product and size in a
@@ -685,5 +688,160 @@ public class StockRoomService extends GenericService {
 		}
 		createOrStoreStockQuantityNonUnique(trans, srpg.getID(), stockRoomLocationID, (int) difference, true);
 		pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), (int) difference);
+	}
+
+	private IPDSupplyChainRules pdSupplyChainRules;
+
+	/**
+	 * Whether the plant of the session values its new garments in stock first in, first out.
+	 */
+	public boolean hasModuleFifoValuation() throws ServerArchipelException {
+		return AppServer.getInstance().hasModule(getSession().getCurrentBusinessUnit().getPlant().getCode(), "FIFOVALUATION");
+	}
+
+	/**
+	 * The supplier that new garments of the business unit come from under advanced purchasing:
+	 * the preferred external supplier of the supply chain rule of the business unit's stock room
+	 * of the highest priority; null when it has none.
+	 */
+	public Supplier getProductDefaultSupplierForAdvancePurchasing(Transaction trans, long businessUnitID) throws ServerArchipelException {
+		StockRoom stockRoom = getStockRoomHighestPriorityForBU(trans, businessUnitID);
+		if (stockRoom == null) {
+			return null;
+		}
+		DTOSupplyChainRules rule = pdSupplyChainRules.getSupplyChainRule(trans, stockRoom.getID(), 1, 0);
+		if (rule == null) {
+			rule = pdSupplyChainRules.getSupplyChainRule(trans, stockRoom.getID(), 1, 1);
+		}
+		return (rule != null && rule.getPreferredExternalSupplierID() > 0) ? new Supplier(rule.getPreferredExternalSupplierID()) : null;
+	}
+
+	/**
+	 * The codes of the stock rooms that supply the stock room of the reservation row one after
+	 * the other (each through the preferred internal supplier of its supply chain rule for the
+	 * grade), separated by " > "; empty when it has no internal supplier.
+	 */
+	public String getInternalSupplyChainStockroomsAsString(Transaction trans, StockReservationPerGrade srg) throws ServerArchipelException {
+		StringBuilder result = new StringBuilder();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select SDI.STOCKROOM_ID, QG.NEWGARMENT from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI, QUALITYGRADE QG "
+					+ "where SRG.STOCKRESERVATIONPERGRADE_ID = ? and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID and QG.QUALITYGRADE_ID = SRG.QUALITYGRADE_ID");
+			stmt.setLong(1, srg.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				return "";
+			}
+			long stockRoomID = rs.getLong(1);
+			int gradeCategory = "Y".equals(rs.getString(2)) ? 1 : 2;
+			DbUtils.close(rs, stmt);
+			rs = null;
+			stmt = trans.getConnection().prepareStatement("select S.SUPPLYINGSTOCKROOM_ID, SR.CODE from SUPPLIER S, STOCKROOM SR "
+					+ "where S.SUPPLIER_ID = ? and SR.STOCKROOM_ID = S.SUPPLYINGSTOCKROOM_ID");
+			HashSet<Long> visited = new HashSet<Long>();
+			visited.add(stockRoomID);
+			while (true) {
+				DTOSupplyChainRules rule = pdSupplyChainRules.getSupplyChainRule(trans, stockRoomID, 1, 0);
+				if (rule == null) {
+					rule = pdSupplyChainRules.getSupplyChainRule(trans, stockRoomID, 1, gradeCategory);
+				}
+				if (rule == null || rule.getPreferredInternalSupplierID() <= 0) {
+					break;
+				}
+				stmt.setLong(1, rule.getPreferredInternalSupplierID());
+				rs = stmt.executeQuery();
+				if (!rs.next()) {
+					break;
+				}
+				stockRoomID = rs.getLong(1);
+				String code = rs.getString(2);
+				DbUtils.close(rs);
+				rs = null;
+				if (!visited.add(stockRoomID)) {
+					break;
+				}
+				if (result.length() > 0) {
+					result.append(" > ");
+				}
+				result.append(code);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result.toString();
+	}
+
+	/**
+	 * The reservation row that holds the unique item in stock: of its product, size and grade in
+	 * the stock room of its location (owned by the customer or not, of its related customer);
+	 * created when create is set. Null when the item has no stock location.
+	 */
+	private long getStockReservationPerGradeID(Transaction trans, UniqueItem ui, boolean create) throws ServerArchipelException {
+		StockRoomLocation location = ui.getUniqueItemFixedInfo() == null ? null : ui.getUniqueItemFixedInfo().getStockRoomLocation();
+		if (location == null || location.getID() <= 0) {
+			return -1;
+		}
+		if (location.getStockRoom() == null) {
+			pdStockRoomLocation.load(trans, location);
+		}
+		long customerID = ui.getRelatedCustomer() != null ? ui.getRelatedCustomer().getID() : -1;
+		long sdiID = createOrGetStockDefinitionPerItem(trans, location.getStockRoom().getID(), ui.getProduct().getID(), ui.getSizeDefinition().getID(),
+				customerID, ui.isCustomerOwned(), create);
+		if (sdiID <= 0) {
+			return -1;
+		}
+		return createOrGetStockReservationPerGrade(trans, sdiID, ui.getUniqueItemFixedInfo().getQualityGrade().getID(), create);
+	}
+
+	/**
+	 * Moves the stock of a unique item from what it was (its old state: location, grade, owner)
+	 * to what it is now: one less at the old reservation row and location, one more at the new;
+	 * the two movements are recorded as stock transactions when asked.
+	 */
+	public void updateStockInfoForUniqueItem(Transaction trans, UniqueItem oldUniqueItem, UniqueItem newUniqueItem, long transactionTypeID,
+			ReasonCode reason, boolean createStockTransactions) throws ServerArchipelException {
+		long reasonCodeID = reason != null ? reason.getID() : -1;
+		long oldSrgID = getStockReservationPerGradeID(trans, oldUniqueItem, false);
+		if (oldSrgID > 0) {
+			long oldLocationID = oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation().getID();
+			createOrStoreStockQuantity(trans, oldSrgID, oldLocationID, -1, isWithoutModifications(oldUniqueItem));
+			if (createStockTransactions) {
+				long now = System.currentTimeMillis();
+				createOrStoreStockTransaction(trans, oldSrgID, reasonCodeID, -1, true, transactionTypeID, false, new Date(now), new Timestamp(now),
+						oldLocationID, -1L);
+			}
+		}
+		long newSrgID = getStockReservationPerGradeID(trans, newUniqueItem, true);
+		if (newSrgID > 0) {
+			long newLocationID = newUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation().getID();
+			createOrStoreStockQuantity(trans, newSrgID, newLocationID, 1, isWithoutModifications(newUniqueItem));
+			if (createStockTransactions) {
+				long now = System.currentTimeMillis();
+				createOrStoreStockTransaction(trans, newSrgID, reasonCodeID, 1, true, transactionTypeID, false, new Date(now), new Timestamp(now),
+						-1L, newLocationID);
+			}
+		}
+	}
+
+	private static boolean isWithoutModifications(UniqueItem ui) {
+		return ui.getAllUniqueItemModifications() == null || ui.getAllUniqueItemModifications().isEmpty();
+	}
+
+	/**
+	 * A unique item in stock of the customer related stock becomes customer owned: its stock
+	 * moves at the same location to the customer owned stock of the customer.
+	 */
+	public void moveUIFromCustomerRelatedStockToCustomerOwnedStock(Transaction trans, UniqueItem ui, long customerID) throws ServerArchipelException {
+		UniqueItem oldUniqueItem = (UniqueItem) ui.makeCopy();
+		oldUniqueItem.setCustomerOwned(false);
+		oldUniqueItem.setRelatedCustomer(new Customer(customerID));
+		UniqueItem newUniqueItem = (UniqueItem) ui.makeCopy();
+		newUniqueItem.setCustomerOwned(true);
+		newUniqueItem.setRelatedCustomer(new Customer(customerID));
+		updateStockInfoForUniqueItem(trans, oldUniqueItem, newUniqueItem, AppServer.getInstance().getTransactionTypeID("84", getSession().getLocale()),
+				null, true);
 	}
 }

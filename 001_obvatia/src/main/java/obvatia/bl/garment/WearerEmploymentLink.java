@@ -60,4 +60,7 @@ public class WearerEmploymentLink extends PersistentObject {
 		this.wearerEmployment = wearerEmployment;
 	}
 
+	public void setWearerSearchName(String wearerSearchName) {
+		this.wearerSearchName = wearerSearchName;
+	}
 }

@@ -52,7 +52,7 @@ public class WearerInventory extends PersistentObject {
 	private int lossChargedQty;
 	private int maxFreeOfCharge;
 	private int maxInventory;
-	private ArrayList numberOfSubstitutes;
+	private int numberOfSubstitutes;
 	private int oldChangesPerWeek;
 	private int oldMaxInventory;
 	private boolean orderViaWeb;
@@ -81,7 +81,7 @@ public class WearerInventory extends PersistentObject {
 	private short swingSuitStatus;
 	private Date temporaryRentStopEndDate;
 	private Date temporaryRentStopStartDate;
-	private boolean toBeOrdered;
+	private int toBeOrdered;
 	private WearerEmployment wearerEmployment;
 	private WearerInvoiceCategory wearerInvoiceCategory;
 	private WorkOrder workOrder;
@@ -342,11 +342,11 @@ public class WearerInventory extends PersistentObject {
 		this.maxInventory = maxInventory;
 	}
 
-	public ArrayList getNumberOfSubstitutes() {
+	public int getNumberOfSubstitutes() {
 		return numberOfSubstitutes;
 	}
 
-	public void setNumberOfSubstitutes(ArrayList numberOfSubstitutes) {
+	public void setNumberOfSubstitutes(int numberOfSubstitutes) {
 		this.numberOfSubstitutes = numberOfSubstitutes;
 	}
 
@@ -542,7 +542,7 @@ public class WearerInventory extends PersistentObject {
 		this.temporaryRentStopStartDate = temporaryRentStopStartDate;
 	}
 
-	public void setToBeOrdered(boolean toBeOrdered) {
+	public void setToBeOrdered(int toBeOrdered) {
 		this.toBeOrdered = toBeOrdered;
 	}
 

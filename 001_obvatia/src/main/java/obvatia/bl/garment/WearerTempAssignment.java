@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
+import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.scan.TransactionType;
 import obvatia.bl.scan.UniqueItemLink;
 
 /**
@@ -13,10 +14,10 @@ public class WearerTempAssignment extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private DistributionPoint distributionPoint;
-	private Date issueToWearerDate;
+	private Timestamp issueToWearerDate;
 	private int origin;
-	private Date returnFromWearerDate;
-	private int rfwTransactionType;
+	private Timestamp returnFromWearerDate;
+	private TransactionType rfwTransactionType;
 	private UniqueItemLink uniqueItemLink;
 	private WearerEmployment wearerEmployment;
 
@@ -36,11 +37,11 @@ public class WearerTempAssignment extends PersistentObject {
 		this.distributionPoint = distributionPoint;
 	}
 
-	public Date getIssueToWearerDate() {
+	public Timestamp getIssueToWearerDate() {
 		return issueToWearerDate;
 	}
 
-	public void setIssueToWearerDate(Date issueToWearerDate) {
+	public void setIssueToWearerDate(Timestamp issueToWearerDate) {
 		this.issueToWearerDate = issueToWearerDate;
 	}
 
@@ -48,15 +49,15 @@ public class WearerTempAssignment extends PersistentObject {
 		this.origin = origin;
 	}
 
-	public Date getReturnFromWearerDate() {
+	public Timestamp getReturnFromWearerDate() {
 		return returnFromWearerDate;
 	}
 
-	public void setReturnFromWearerDate(Date returnFromWearerDate) {
+	public void setReturnFromWearerDate(Timestamp returnFromWearerDate) {
 		this.returnFromWearerDate = returnFromWearerDate;
 	}
 
-	public void setRfwTransactionType(int rfwTransactionType) {
+	public void setRfwTransactionType(TransactionType rfwTransactionType) {
 		this.rfwTransactionType = rfwTransactionType;
 	}
 
@@ -80,7 +81,7 @@ public class WearerTempAssignment extends PersistentObject {
 		return origin;
 	}
 
-	public int getRfwTransactionType() {
+	public TransactionType getRfwTransactionType() {
 		return rfwTransactionType;
 	}
 

@@ -99,4 +99,8 @@ public class Cart extends PersistentObject {
 		this.plant = plant;
 	}
 
+	public Plant getPlant() {
+		return plant;
+	}
+
 }

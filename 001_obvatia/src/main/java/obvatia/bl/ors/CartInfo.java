@@ -1,25 +1,34 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.customer.GenericPrice;
-
+import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.Status;
 
-import java.io.Serializable;
-
-public class CartInfo implements Serializable {
+/**
+ * A cart as the scan of its ID code or number finds it: its type, status and the sterilization
+ * run it is connected to.
+ */
+public class CartInfo extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object sterilizationRun;
+	private SterilizationRun sterilizationRun;
 	private CartType cartType;
 	private Status status;
-	private GenericPrice id;
 
-	public Object getSterilizationRun() {
+	public CartInfo() {
+		super();
+	}
+
+	public CartInfo(long id) {
+		this();
+		setID(id);
+	}
+
+	public SterilizationRun getSterilizationRun() {
 		return sterilizationRun;
 	}
 
-	public void setSterilizationRun(Object sterilizationRun) {
+	public void setSterilizationRun(SterilizationRun sterilizationRun) {
 		this.sterilizationRun = sterilizationRun;
 	}
 
@@ -37,14 +46,6 @@ public class CartInfo implements Serializable {
 
 	public void setStatus(Status status) {
 		this.status = status;
-	}
-
-	public GenericPrice getID() {
-		return id;
-	}
-
-	public void setID(GenericPrice id) {
-		this.id = id;
 	}
 
 }

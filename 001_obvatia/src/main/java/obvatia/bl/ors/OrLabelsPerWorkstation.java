@@ -71,4 +71,8 @@ public class OrLabelsPerWorkstation extends PersistentObject {
 		this.quantity = quantity;
 	}
 
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
 }

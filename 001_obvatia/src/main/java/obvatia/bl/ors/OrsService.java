@@ -150,7 +150,7 @@ public class OrsService extends GenericService {
      * @throws obvatia.exceptions.ServerArchipelException
      */ 
     public UniqueItem generateUniqueItemForORS(Transaction trans, long distributionPointId, ProductORPack productORPack, 
-            long sizeDefinitionId, long finishingMethodId, Date plannedDeliveryDate) throws ServerArchipelException {    
+            long sizeDefinitionId, long finishingMethodId, java.util.Date plannedDeliveryDate) throws ServerArchipelException {    
         // get new primary ID
         String uiPrimaryID = scanService.generateIdCode(trans, 6);
         
@@ -166,7 +166,7 @@ public class OrsService extends GenericService {
         ui.setStay(new Stay(AppServer.getInstance().getStayID(3, 10, getSession().getLocale())));
         ui.setPrevStay(null);
         ui.setStayChangeDate(now);
-        ui.setPlannedDeliveryDate(plannedDeliveryDate);
+        ui.setPlannedDeliveryDate(plannedDeliveryDate != null ? new Date(plannedDeliveryDate.getTime()) : null);
         ui.setLastInScanDate(null);
         ui.setLastOutScanDate(null);
         ui.setLastScanDate(now);

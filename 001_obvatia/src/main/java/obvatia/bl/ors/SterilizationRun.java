@@ -241,4 +241,12 @@ public class SterilizationRun extends PersistentObject {
 		this.sterilizationDate = sterilizationDate;
 	}
 
+	public CleanroomBatch getCleanroomBatch() {
+		return cleanroomBatch;
+	}
+
+	public Date getRejectTimestamp() {
+		return rejectTimestamp;
+	}
+
 }

@@ -30,4 +30,12 @@ public class UniqueORPackCart extends PersistentObject {
 		this.uniqueItem = uniqueItem;
 	}
 
+	public Cart getCart() {
+		return cart;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
 }

@@ -62,4 +62,16 @@ public class UniqueORPackSterile extends PersistentObject {
 		this.sterilizationEmployee = sterilizationEmployee;
 	}
 
+	public Timestamp getSterilizationTimestamp() {
+		return sterilizationTimestamp;
+	}
+
+	public Cart getCart() {
+		return cart;
+	}
+
+	public Object getSterilizationEmployee() {
+		return sterilizationEmployee;
+	}
+
 }

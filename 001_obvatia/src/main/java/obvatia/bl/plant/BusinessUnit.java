@@ -156,6 +156,12 @@ public class BusinessUnit extends PersistentObject
 		super(id);
 	}
 
+	public BusinessUnit(long id, String code)
+	{
+		super(id);
+		this.code = code;
+	}
+
 	public ArrayList getAllActivities()
 	{
 		return allActivities;

@@ -25,6 +25,8 @@ public interface IPlantMgr extends IGenericManager
 	@SuppressWarnings("rawtypes")
 	public ArrayList getBusinessUnitPerSystemUser() throws ServerArchipelException;
 
+	public ArrayList getBusinessUnitPerSystemUser(boolean checkForOR) throws ServerArchipelException;
+
 	public ArrayList<BusinessUnit> getCollectionForComboSubcontractor(int subcontractorValue) throws ServerArchipelException;
 
 	public Employee getEmployeeForSystemUser(long sysUserID) throws ServerArchipelException;

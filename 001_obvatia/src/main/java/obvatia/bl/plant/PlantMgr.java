@@ -157,6 +157,25 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 		}
 	}
 
+	/**
+	 * The business units the user has access to; with checkForOR only those servicing OR.
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList getBusinessUnitPerSystemUser(boolean checkForOR) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getCollectionPerSystemUser(trans, checkForOR);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public ArrayList<BusinessUnit> getCollectionForComboSubcontractor(int subcontractorValue) throws ServerArchipelException
 	{
 		Transaction trans = null;

@@ -8,9 +8,9 @@ public class AggSupplierOrderingTerms extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private int deliveryDays;
-	private long minOrderQuantity;
+	private int minOrderQuantity;
 	private int orderTermsLevel;
-	private long packageQuantity;
+	private int packageQuantity;
 	private Timestamp startDate;
 	private AggSupplierProduct aggSupplierProduct;
 	private AggSupplierProductSize aggSupplierProductSize;
@@ -31,7 +31,7 @@ public class AggSupplierOrderingTerms extends PersistentObject
 		return deliveryDays;
 	}
 
-	public long getMinOrderQuantity()
+	public int getMinOrderQuantity()
 	{
 		return minOrderQuantity;
 	}
@@ -46,7 +46,7 @@ public class AggSupplierOrderingTerms extends PersistentObject
 		this.orderTermsLevel = orderTermsLevel;
 	}
 
-	public long getPackageQuantity()
+	public int getPackageQuantity()
 	{
 		return packageQuantity;
 	}

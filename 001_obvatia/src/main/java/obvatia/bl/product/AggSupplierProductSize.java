@@ -7,7 +7,7 @@ public class AggSupplierProductSize extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private AggSupplierProduct aggSupplierProduct;
-	private long orderTermsLevel;
+	private int orderTermsLevel;
 	private int priceTermsLevel;
 	private SizeDefinition size;
 
@@ -31,7 +31,7 @@ public class AggSupplierProductSize extends PersistentObject
 		this.aggSupplierProduct = aggSupplierProduct;
 	}
 
-	public long getOrderTermsLevel()
+	public int getOrderTermsLevel()
 	{
 		return orderTermsLevel;
 	}

@@ -9,10 +9,10 @@ public class PlantProductSettings extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private int fillPercentage;
-	private int packingSequence;
+	private Integer packingSequence;
 	private Plant plant;
 	private Product product;
-	private long putUpType;
+	private int putUpType;
 	private TreatmentCheckScheme treatmentCheckScheme;
 	private WashingProcess washProcess;
 	private boolean active;
@@ -35,12 +35,12 @@ public class PlantProductSettings extends PersistentObject
 		return fillPercentage;
 	}
 
-	public int getPackingSequence()
+	public Integer getPackingSequence()
 	{
 		return packingSequence;
 	}
 
-	public void setPackingSequence(int packingSequence)
+	public void setPackingSequence(Integer packingSequence)
 	{
 		this.packingSequence = packingSequence;
 	}
@@ -65,7 +65,7 @@ public class PlantProductSettings extends PersistentObject
 		this.product = product;
 	}
 
-	public long getPutUpType()
+	public int getPutUpType()
 	{
 		return putUpType;
 	}

@@ -6,7 +6,7 @@ public class PlantProductSizeSettings extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private int packingAmount;
+	private Integer packingAmount;
 
 	public PlantProductSizeSettings()
 	{
@@ -18,7 +18,7 @@ public class PlantProductSizeSettings extends PersistentObject
 		super(id);
 	}
 
-	public int getPackingAmount()
+	public Integer getPackingAmount()
 	{
 		return packingAmount;
 	}

@@ -16,7 +16,7 @@ public class Supplier extends PersistentObject
 	private Currency currency;
 	private Date dateactive;
 	private Date dateinactive;
-	private Object defaultDeliveryDays;
+	private int defaultDeliveryDays;
 	private String eMail;
 	private int fileLayout;
 	private long modificationsBySupplier;
@@ -86,7 +86,7 @@ public class Supplier extends PersistentObject
 		this.dateinactive = dateinactive;
 	}
 
-	public Object getDefaultDeliveryDays()
+	public int getDefaultDeliveryDays()
 	{
 		return defaultDeliveryDays;
 	}

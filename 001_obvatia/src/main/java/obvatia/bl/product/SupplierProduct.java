@@ -3,12 +3,13 @@ package obvatia.bl.product;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.garment.IPOPrice;
 
 public class SupplierProduct extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object actualPrice;
+	private IPOPrice actualPrice;
 	private long boxQuantity;
 	private int deliveryDays;
 	private long minOrderQty;
@@ -33,7 +34,8 @@ public class SupplierProduct extends PersistentObject
 		super(id);
 	}
 
-	public Object getActualPrice()
+	/** The price of the supplier product valid today. */
+	public IPOPrice getActualPrice()
 	{
 		return actualPrice;
 	}
@@ -116,5 +118,32 @@ public class SupplierProduct extends PersistentObject
 	public void setPreferedSupplier(boolean preferedSupplier)
 	{
 		this.preferedSupplier = preferedSupplier;
+	}
+
+	public void setActualPrice(IPOPrice actualPrice)
+	{
+		this.actualPrice = actualPrice;
+	}
+
+	/**
+	 * The volume discount price for the quantity: of the volume discount prices, the one for the
+	 * largest quantity up to the quantity given; null when none applies, or the actual price when
+	 * actualPriceWhenNone is set.
+	 */
+	public IPOPrice getVolumeDiscountPriceForQuantity(double quantity, boolean actualPriceWhenNone)
+	{
+		SupplierProdVolumeDiscountPrice result = null;
+		if (allVolumeDiscountPrices != null)
+		{
+			for (Object o : allVolumeDiscountPrices)
+			{
+				SupplierProdVolumeDiscountPrice price = (SupplierProdVolumeDiscountPrice) o;
+				if (price.getQuantity() <= quantity && (result == null || price.getQuantity() > result.getQuantity()))
+					result = price;
+			}
+		}
+		if (result == null && actualPriceWhenNone)
+			return actualPrice;
+		return result;
 	}
 }

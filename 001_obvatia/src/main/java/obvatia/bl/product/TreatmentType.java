@@ -12,7 +12,7 @@ public class TreatmentType extends PersistentObjectDesc
 
 	private CharacteristicsTemplate characteristicsTemplate;
 	private String code;
-	private Color color;
+	private String color;
 	private int cooldowntime;
 	private String legacyCode;
 	private Object sortcode;
@@ -54,7 +54,8 @@ public class TreatmentType extends PersistentObjectDesc
 		this.code = code;
 	}
 
-	public Color getColor()
+	/** The colour of the treatment type as a hexadecimal RGB value. */
+	public String getColor()
 	{
 		return color;
 	}
@@ -174,5 +175,10 @@ public class TreatmentType extends PersistentObjectDesc
 				foreign.add(d);
 		}
 		return foreign;
+	}
+
+	public void setColor(String color)
+	{
+		this.color = color;
 	}
 }

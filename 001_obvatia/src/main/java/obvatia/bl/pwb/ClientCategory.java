@@ -31,4 +31,8 @@ public class ClientCategory extends PersistentObjectDesc {
 		this.allInventories = allInventories;
 	}
 
+	public String getCategoryCode() {
+		return categoryCode;
+	}
+
 }

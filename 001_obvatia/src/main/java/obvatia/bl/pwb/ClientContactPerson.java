@@ -104,4 +104,8 @@ public class ClientContactPerson extends PersistentObject {
 		this.fax = fax;
 	}
 
+	public long getClientID() {
+		return clientID;
+	}
+
 }

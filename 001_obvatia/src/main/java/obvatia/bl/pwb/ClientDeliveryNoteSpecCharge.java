@@ -80,4 +80,8 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
 		this.invoiceLine = invoiceLine;
 	}
 
+	public InvoiceLine getInvoiceLine() {
+		return invoiceLine;
+	}
+
 }

@@ -94,4 +94,12 @@ public class ClientInvoiceCategory extends PersistentObjectDesc {
 		this.businessUnit = businessUnit;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
+	public int getInvoiceLabels() {
+		return invoiceLabels;
+	}
+
 }

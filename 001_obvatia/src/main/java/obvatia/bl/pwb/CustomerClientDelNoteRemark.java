@@ -28,4 +28,12 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
 		this.startDate = startDate;
 	}
 
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
 }

@@ -1,5 +1,9 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.product.Product;
+
+import obvatia.bl.plant.FormLayout;
+
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.garment.LabelLayout;
@@ -37,16 +41,16 @@ public class CustomerResidentialSettings extends PersistentObject {
 	private int webPortalBilling;
 	private int webPortalDelayedPieces;
 	private LabelPrinter labelPrinter;
-	private Object webPortalLabels;
-	private Object clientInvoiceFormLayout;
-	private Object excessAmountInvoiceLayout;
+	private int webPortalLabels;
+	private FormLayout clientInvoiceFormLayout;
+	private FormLayout excessAmountInvoiceLayout;
 	private boolean acceptAllProducts;
 	private boolean printStickerAtPackingStation;
 	private boolean printWashList;
 	private boolean presortCustomer;
-	private Object returnItems;
-	private Object sortOrder;
-	private Object outScanSort;
+	private int returnItems;
+	private int sortOrder;
+	private int outScanSort;
 	private boolean rejectOnDeviceFull;
 	private String sortGroup;
 	private int firstTimeFreeOfChargeLabels;
@@ -54,11 +58,11 @@ public class CustomerResidentialSettings extends PersistentObject {
 	private boolean printIDCode;
 	private boolean printLatePieces;
 	private int printPriceOnDelNote;
-	private Object clientDelNoteFormLayout;
-	private Object printClientDeliveryNote;
-	private Object oneTimeChargeProduct;
+	private FormLayout clientDelNoteFormLayout;
+	private int printClientDeliveryNote;
+	private Product oneTimeChargeProduct;
 	private boolean allowClientInvoiceEmailing;
-	private Object deliveryNoteLayout;
+	private FormLayout deliveryNoteLayout;
 
 	public boolean isOutscanBulk() {
 		return outscanBulk;
@@ -204,27 +208,27 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.labelPrinter = labelPrinter;
 	}
 
-	public Object getWebPortalLabels() {
+	public int getWebPortalLabels() {
 		return webPortalLabels;
 	}
 
-	public void setWebPortalLabels(Object webPortalLabels) {
+	public void setWebPortalLabels(int webPortalLabels) {
 		this.webPortalLabels = webPortalLabels;
 	}
 
-	public Object getClientInvoiceFormLayout() {
+	public FormLayout getClientInvoiceFormLayout() {
 		return clientInvoiceFormLayout;
 	}
 
-	public void setClientInvoiceFormLayout(Object clientInvoiceFormLayout) {
+	public void setClientInvoiceFormLayout(FormLayout clientInvoiceFormLayout) {
 		this.clientInvoiceFormLayout = clientInvoiceFormLayout;
 	}
 
-	public Object getExcessAmountInvoiceLayout() {
+	public FormLayout getExcessAmountInvoiceLayout() {
 		return excessAmountInvoiceLayout;
 	}
 
-	public void setExcessAmountInvoiceLayout(Object excessAmountInvoiceLayout) {
+	public void setExcessAmountInvoiceLayout(FormLayout excessAmountInvoiceLayout) {
 		this.excessAmountInvoiceLayout = excessAmountInvoiceLayout;
 	}
 
@@ -260,27 +264,27 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.presortCustomer = presortCustomer;
 	}
 
-	public Object getReturnItems() {
+	public int getReturnItems() {
 		return returnItems;
 	}
 
-	public void setReturnItems(Object returnItems) {
+	public void setReturnItems(int returnItems) {
 		this.returnItems = returnItems;
 	}
 
-	public Object getSortOrder() {
+	public int getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Object sortOrder) {
+	public void setSortOrder(int sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 
-	public Object getOutScanSort() {
+	public int getOutScanSort() {
 		return outScanSort;
 	}
 
-	public void setOutScanSort(Object outScanSort) {
+	public void setOutScanSort(int outScanSort) {
 		this.outScanSort = outScanSort;
 	}
 
@@ -340,27 +344,27 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.printPriceOnDelNote = printPriceOnDelNote;
 	}
 
-	public Object getClientDelNoteFormLayout() {
+	public FormLayout getClientDelNoteFormLayout() {
 		return clientDelNoteFormLayout;
 	}
 
-	public void setClientDelNoteFormLayout(Object clientDelNoteFormLayout) {
+	public void setClientDelNoteFormLayout(FormLayout clientDelNoteFormLayout) {
 		this.clientDelNoteFormLayout = clientDelNoteFormLayout;
 	}
 
-	public Object getPrintClientDeliveryNote() {
+	public int getPrintClientDeliveryNote() {
 		return printClientDeliveryNote;
 	}
 
-	public void setPrintClientDeliveryNote(Object printClientDeliveryNote) {
+	public void setPrintClientDeliveryNote(int printClientDeliveryNote) {
 		this.printClientDeliveryNote = printClientDeliveryNote;
 	}
 
-	public Object getOneTimeChargeProduct() {
+	public Product getOneTimeChargeProduct() {
 		return oneTimeChargeProduct;
 	}
 
-	public void setOneTimeChargeProduct(Object oneTimeChargeProduct) {
+	public void setOneTimeChargeProduct(Product oneTimeChargeProduct) {
 		this.oneTimeChargeProduct = oneTimeChargeProduct;
 	}
 
@@ -372,11 +376,11 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.allowClientInvoiceEmailing = allowClientInvoiceEmailing;
 	}
 
-	public Object getDeliveryNoteLayout() {
+	public FormLayout getDeliveryNoteLayout() {
 		return deliveryNoteLayout;
 	}
 
-	public void setDeliveryNoteLayout(Object deliveryNoteLayout) {
+	public void setDeliveryNoteLayout(FormLayout deliveryNoteLayout) {
 		this.deliveryNoteLayout = deliveryNoteLayout;
 	}
 

@@ -61,4 +61,8 @@ public class InventoryCategory extends PersistentObjectDesc {
 		this.clientCategoryInventoryInvoiceTo = clientCategoryInventoryInvoiceTo;
 	}
 
+	public Customer getCustomer() {
+		return customer;
+	}
+
 }

@@ -1,6 +1,8 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 import obvatia.bl.PersistentObject;
 
@@ -19,6 +21,8 @@ public class TouchScreenButton extends PersistentObject {
 
 	private int count;
 	private FinishingMethod finishingMethod;
+	private Product product;
+	private SizeDefinition sizeDefinition;
 
 	public int getCount() {
 		return count;
@@ -34,6 +38,23 @@ public class TouchScreenButton extends PersistentObject {
 
 	public void setFinishingMethod(FinishingMethod finishingMethod) {
 		this.finishingMethod = finishingMethod;
+	}
+
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
 	}
 
 }

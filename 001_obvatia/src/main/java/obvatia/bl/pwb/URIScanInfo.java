@@ -3,6 +3,7 @@ package obvatia.bl.pwb;
 import java.sql.Date;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class URIScanInfo implements Serializable {
 
@@ -19,16 +20,16 @@ public class URIScanInfo implements Serializable {
 	private String productCode;
 	private long id;
 	private long clientID;
-	private boolean uriPrimaryID;
+	private String uriPrimaryID;
 	private String departmentDescription;
 	private String productDescription;
 	private String finishingMethodCode;
 	private String finishingMethodDescr;
-	private Object flags;
+	private ArrayList flags;
 	private long customerID;
 	private int routeNumber;
 	private String routeDescription;
-	private Object warning;
+	private String warning;
 	private boolean assigned;
 	private int sortingInfo;
 	private String sortingInfo1;
@@ -135,11 +136,11 @@ public class URIScanInfo implements Serializable {
 		this.clientID = clientID;
 	}
 
-	public boolean getUriPrimaryID() {
+	public String getUriPrimaryID() {
 		return uriPrimaryID;
 	}
 
-	public void setUriPrimaryID(boolean uriPrimaryID) {
+	public void setUriPrimaryID(String uriPrimaryID) {
 		this.uriPrimaryID = uriPrimaryID;
 	}
 
@@ -175,11 +176,11 @@ public class URIScanInfo implements Serializable {
 		this.finishingMethodDescr = finishingMethodDescr;
 	}
 
-	public Object getFlags() {
+	public ArrayList getFlags() {
 		return flags;
 	}
 
-	public void setFlags(Object flags) {
+	public void setFlags(ArrayList flags) {
 		this.flags = flags;
 	}
 
@@ -207,11 +208,11 @@ public class URIScanInfo implements Serializable {
 		this.routeDescription = routeDescription;
 	}
 
-	public Object getWarning() {
+	public String getWarning() {
 		return warning;
 	}
 
-	public void setWarning(Object warning) {
+	public void setWarning(String warning) {
 		this.warning = warning;
 	}
 
@@ -315,6 +316,97 @@ public class URIScanInfo implements Serializable {
 
 	public void setNoOfImages(int noOfImages) {
 		this.noOfImages = noOfImages;
+	}
+
+	public long getInscanBatchID() {
+		return inscanBatchID;
+	}
+
+	public long getClientDelNoteNumber() {
+		return clientDelNoteNumber;
+	}
+
+	public int getClientDelNoteSeqNumber() {
+		return clientDelNoteSeqNumber;
+	}
+
+	public String getBatchColorHexa() {
+		return batchColorHexa;
+	}
+
+	public long getBatchID() {
+		return batchID;
+	}
+
+	public String getBatchCode() {
+		return batchCode;
+	}
+
+	public long getBatchNumber() {
+		return batchNumber;
+	}
+
+	public Date getBatchDate() {
+		return batchDate;
+	}
+
+	public long getMasterBatchID() {
+		return masterBatchID;
+	}
+
+	public long getMasterBatchNumber() {
+		return masterBatchNumber;
+	}
+
+	public int getNoOfImages() {
+		return noOfImages;
+	}
+
+	private String sizeDescription;
+	private String statusDescription;
+	private String stayDescription;
+	private java.sql.Timestamp stayChangeDate;
+	private boolean rescanned;
+
+	public String getSizeDescription() {
+		return sizeDescription;
+	}
+
+	public void setSizeDescription(String sizeDescription) {
+		this.sizeDescription = sizeDescription;
+	}
+
+	public String getStatusDescription() {
+		return statusDescription;
+	}
+
+	public void setStatusDescription(String statusDescription) {
+		this.statusDescription = statusDescription;
+	}
+
+	public String getStayDescription() {
+		return stayDescription;
+	}
+
+	public void setStayDescription(String stayDescription) {
+		this.stayDescription = stayDescription;
+	}
+
+	public java.sql.Timestamp getStayChangeDate() {
+		return stayChangeDate;
+	}
+
+	public void setStayChangeDate(java.sql.Timestamp stayChangeDate) {
+		this.stayChangeDate = stayChangeDate;
+	}
+
+	/** Set by the station when a refused item is scanned again. */
+	public boolean isRescanned() {
+		return rescanned;
+	}
+
+	public void setRescanned(boolean rescanned) {
+		this.rescanned = rescanned;
 	}
 
 }

@@ -2,7 +2,7 @@ package obvatia.bl.pwb;
 
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.session.UserSession;
-import java.awt.Color;
+import obvatia.bl.product.Color;
 
 import obvatia.bl.plant.BusinessUnit;
 

@@ -1,6 +1,6 @@
 package obvatia.bl.scan;
 
-import java.sql.Timestamp;
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
@@ -12,7 +12,7 @@ public class CGPSortBox extends PersistentObject
 
 	private Customer customer;
 	private long customerNumber;
-	private Timestamp deliveryDate;
+	private Date deliveryDate;
 	private Route route;
 	private int boxNumber;
 	private CGPBatch cgpBatch;
@@ -53,12 +53,12 @@ public class CGPSortBox extends PersistentObject
 		this.customerNumber = customerNumber;
 	}
 
-	public Timestamp getDeliveryDate()
+	public Date getDeliveryDate()
 	{
 		return deliveryDate;
 	}
 
-	public void setDeliveryDate(Timestamp deliveryDate)
+	public void setDeliveryDate(Date deliveryDate)
 	{
 		this.deliveryDate = deliveryDate;
 	}

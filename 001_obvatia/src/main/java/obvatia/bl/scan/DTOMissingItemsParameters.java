@@ -206,6 +206,11 @@ public class DTOMissingItemsParameters implements Serializable
 		this.statusCode = statusCode;
 	}
 
+	public String getMaxFlagCode()
+	{
+		return maxFlagCode;
+	}
+
 	public void setMaxFlagCode(String maxFlagCode)
 	{
 		this.maxFlagCode = maxFlagCode;

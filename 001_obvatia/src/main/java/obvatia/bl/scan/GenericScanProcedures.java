@@ -5613,4 +5613,72 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
         }
         return null;
     }
+
+    /**
+     * Orders the unique and non-unique items to rag by customer number, wearer number, product
+     * code and size code, so that the rag run meets each customer's items together.
+     */
+    public static class MyRagItemsComparator implements java.util.Comparator<Object>, java.io.Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public int compare(Object o1, Object o2)
+        {
+            int result = Long.compare(getCustomerNumber(o1), getCustomerNumber(o2));
+            if (result == 0)
+                result = Long.compare(getWearerNumber(o1), getWearerNumber(o2));
+            if (result == 0)
+                result = compareCodes(getProduct(o1) == null ? null : getProduct(o1).getCode(), getProduct(o2) == null ? null : getProduct(o2).getCode());
+            if (result == 0)
+                result = compareCodes(getSizeDefinition(o1) == null ? null : getSizeDefinition(o1).getCode(), getSizeDefinition(o2) == null ? null : getSizeDefinition(o2).getCode());
+            return result;
+        }
+
+        private static int compareCodes(String c1, String c2)
+        {
+            if (c1 == null)
+                return c2 == null ? 0 : -1;
+            return c2 == null ? 1 : c1.compareTo(c2);
+        }
+
+        private static WearerEmployment getWearerEmployment(Object o)
+        {
+            if (o instanceof UniqueItemNonPool)
+                return ((UniqueItemNonPool) o).getWearerEmployment();
+            if (o instanceof NonUniqueItem && ((NonUniqueItem) o).getWearerInventory() != null)
+                return ((NonUniqueItem) o).getWearerInventory().getWearerEmployment();
+            return null;
+        }
+
+        private static long getCustomerNumber(Object o)
+        {
+            WearerEmployment we = getWearerEmployment(o);
+            return (we == null || we.getWearer() == null || we.getWearer().getCustomer() == null) ? 0 : we.getWearer().getCustomer().getNumber();
+        }
+
+        private static long getWearerNumber(Object o)
+        {
+            WearerEmployment we = getWearerEmployment(o);
+            return (we == null || we.getWearer() == null) ? 0 : we.getWearer().getWearerNumber();
+        }
+
+        private static Product getProduct(Object o)
+        {
+            if (o instanceof UniqueItem)
+                return ((UniqueItem) o).getProduct();
+            if (o instanceof NonUniqueItem && ((NonUniqueItem) o).getWearerInventory() != null)
+                return ((NonUniqueItem) o).getWearerInventory().getProduct();
+            return null;
+        }
+
+        private static obvatia.bl.product.SizeDefinition getSizeDefinition(Object o)
+        {
+            if (o instanceof UniqueItem)
+                return ((UniqueItem) o).getSizeDefinition();
+            if (o instanceof NonUniqueItem && ((NonUniqueItem) o).getWearerInventory() != null)
+                return ((NonUniqueItem) o).getWearerInventory().getSizeDefinition();
+            return null;
+        }
+    }
 }

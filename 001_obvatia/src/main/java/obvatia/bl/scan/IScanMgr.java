@@ -8,6 +8,7 @@ import java.util.List;
 import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ResidualValueHistory;
@@ -41,9 +42,9 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IScanMgr extends IGenericManager
 {
-	public Object activateReplacementFlagForAllOldItems(Object object, int startRentFrom, long id) throws ServerArchipelException;
+	public void activateReplacementFlagForAllOldItems(long workOrderID, int startRentFrom, long startRentDate) throws ServerArchipelException;
 
-	public Object addTreatmentScanAndCharacteristics(CleanroomBatch cleanroomBatch, ArrayList registeredTreatments, boolean flag) throws ServerArchipelException;
+	public void addTreatmentScanAndCharacteristics(CleanroomBatch cleanroomBatch, ArrayList registeredTreatments, boolean newTreatments) throws ServerArchipelException;
 
 	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException;
 
@@ -53,7 +54,7 @@ public interface IScanMgr extends IGenericManager
 
 	public List calculateUniqueItemsForReportMissingItems(DTOMissingItemsParameters inputParameters) throws ServerArchipelException;
 
-	public Object checkExistsUIDepositStock(long id, long id2, long id3, long id4) throws ServerArchipelException;
+	public boolean checkExistsUIDepositStock(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
 	public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException;
 
@@ -61,35 +62,35 @@ public interface IScanMgr extends IGenericManager
 
 	public long cloneCleanroomBatchFromRejected(CleanroomBatch rejectedCleanroomBatch, CleanroomBatch currentObject) throws ServerArchipelException;
 
-	public void closeCleanroomBatch(CleanroomBatch batch, int number, long closingTimestamp) throws ServerArchipelException;
+	public void closeCleanroomBatch(CleanroomBatch batch, int status, long closingTimestamp) throws ServerArchipelException;
 
-	public void completeCleanroomBatch(long id, int number, long closingTimestamp, String washCycleNumber) throws ServerArchipelException;
+	public void completeCleanroomBatch(long cleanroomBatchID, int status, long completionTimestamp, String washCycleNumber) throws ServerArchipelException;
 
 	public int countCleanroomBatchContentsForBatch(CleanroomBatch batch) throws ServerArchipelException;
 
 	public long countUniqueItemFlagForQuitMat(long plantId, long date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
 
-	public Object createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Object workstationSettings, String text, TreatmentType selectedObject, long cleanroomBatchNumber) throws ServerArchipelException;
+	public CleanroomBatch createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Workstation workstationSettings, String remark, TreatmentType treatmentType, long cleanroomBatchNumber) throws ServerArchipelException;
 
 	public void createOrUpdateUniqueItemFlag(long customer_ID, long flagStartDate) throws ServerArchipelException;
 
 	public void deleteContentsForBatch(long multiReadScanBatchID, ArrayList idCodes) throws ServerArchipelException;
 
-	public int deleteMultiReadBatchesConnectedTo(long id) throws ServerArchipelException;
+	public int deleteMultiReadBatchesConnectedTo(long workstationID) throws ServerArchipelException;
 
-	public void doCompleteBundleOutscan(long id) throws ServerArchipelException;
+	public void doCompleteBundleOutscan(long multiReadScanBatchID) throws ServerArchipelException;
 
-	public void doCompleteBundleReceiveScan(long id) throws ServerArchipelException;
+	public void doCompleteBundleReceiveScan(long multiReadScanBatchID) throws ServerArchipelException;
 
-	public Object doMultiReadProcedure(int screenType, long id, int number, HashMap params) throws ServerArchipelException;
+	public int doMultiReadProcedure(int screenType, long multiReadScanBatchID, int operation, HashMap params) throws ServerArchipelException;
 
-	public Object doStackCheckProcessing(long id, int noOfScannedElements, int number) throws ServerArchipelException;
+	public int doStackCheckProcessing(long multiReadScanBatchID, int noOfScannedElements, int rejected) throws ServerArchipelException;
 
-	public Object doUpPhaseProcessing(long id) throws ServerArchipelException;
+	public int doUpPhaseProcessing(long multiReadScanBatchID) throws ServerArchipelException;
 
-	public void executeTreatmentOnCleanroomBatch(CleanroomBatch cleanroomBatch, TreatmentType selectedObject) throws ServerArchipelException;
+	public void executeTreatmentOnCleanroomBatch(CleanroomBatch cleanroomBatch, TreatmentType treatmentType) throws ServerArchipelException;
 
-	public boolean existsActiveStopInRsc(long routeId, long customerId, long customerId2, long deliveryPointId) throws ServerArchipelException;
+	public boolean existsActiveStopInRsc(long routeId, long date, long customerId, long deliveryPointId) throws ServerArchipelException;
 
 	public boolean existsIDCodeRangeMarkedForGenerateCodes(int type, long businessUnitID) throws ServerArchipelException;
 
@@ -97,7 +98,7 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean existsWorkOrderlineReservation(long workOrderLineID) throws ServerArchipelException;
 
-	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(Object noteNumber) throws ServerArchipelException;
+	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(long noteNumber) throws ServerArchipelException;
 
 	public TreatmentScan findTreatmentScanForCleanroomBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
 
@@ -109,13 +110,13 @@ public interface IScanMgr extends IGenericManager
 
 	public Collection getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException;
 
-	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean showOnlyPool) throws ServerArchipelException;
 
 	public Collection getAllCustomersForRagReason(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException;
 
-	public ArrayList getAllTransactionsForWorkstation(long id) throws ServerArchipelException;
+	public ArrayList getAllTransactionsForWorkstation(long workstationID) throws ServerArchipelException;
 
 	public ArrayList getAllTreatmentScansForMaintainTreatmentScan(SelectionCriteria sc, int number) throws ServerArchipelException;
 
@@ -135,13 +136,13 @@ public interface IScanMgr extends IGenericManager
 
 	public AutomaticFlag getAutomaticFlagForFlagID(long flagID) throws ServerArchipelException;
 
-	public BagTagScanInfo getBagTagInfoForReceiveScan(String idCode, long id, Route persistentObject) throws ServerArchipelException;
+	public BagTagScanInfo getBagTagInfoForReceiveScan(String idCode, long pickUpDate, Route route) throws ServerArchipelException;
 
 	public BagTagScanInfo getBagTagScanInfo(String pInput) throws ServerArchipelException;
 
 	public List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(long batchId, int stackNr) throws ServerArchipelException;
 
-	public long getBoxNumberInBatchForId(long id, long id2) throws ServerArchipelException;
+	public long getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException;
 
 	public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException;
 
@@ -153,7 +154,7 @@ public interface IScanMgr extends IGenericManager
 
 	public ContainerScanInfo getContainerInfoForScan(String idCode) throws ServerArchipelException, ScanException;
 
-	public long getCountUniqueItemForPackingNote(long id) throws ServerArchipelException;
+	public long getCountUniqueItemForPackingNote(long packingNoteID) throws ServerArchipelException;
 
 	public long getFlagID_LinkedToAutomaticFlag(long id) throws ServerArchipelException;
 
@@ -173,17 +174,17 @@ public interface IScanMgr extends IGenericManager
 
 	public long getNoOfScansPerCleanroomBatch(long plantId, String issueBegin, String issueEnd) throws ServerArchipelException;
 
-	public int getNumberOfScannedBags(long id, long id2) throws ServerArchipelException;
+	public int getNumberOfScannedBags(long workstationID, long pickUpDate) throws ServerArchipelException;
 
 	public String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
 
 	public ProductListPerCustomer getProductListPerCustomer(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long useDate) throws ServerArchipelException;
 
-	public ArrayList getRepairsForUniqueItem(long id, long id2, long id3) throws ServerArchipelException;
+	public ArrayList getRepairsForUniqueItem(long businessUnitID, long uniqueItemID, long fromDate) throws ServerArchipelException;
 
-	public ArrayList getResidualValueWithLinearDepreciation(UniqueItem uniqueitem, long id) throws ServerArchipelException;
+	public ArrayList getResidualValueWithLinearDepreciation(UniqueItem uniqueItem, long referenceDate) throws ServerArchipelException;
 
-	public Object getRouteItemInformation(long id) throws ServerArchipelException;
+	public UniqueItemRoute getRouteItemInformation(long uniqueItemID) throws ServerArchipelException;
 
 	public String getRouteNumberAndDescriptioForScanDisplay(long routeID, long stopID) throws ServerArchipelException;
 
@@ -203,9 +204,9 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 
-	public ArrayList getUniqueIemEmblemsToAttachET(long id, long id2, boolean flag) throws ServerArchipelException;
+	public ArrayList getUniqueIemEmblemsToAttachET(long emblemTemplateID, long uniqueItemID, boolean onlyMissing) throws ServerArchipelException;
 
-	public ArrayList getUniqueIemEmblemsToAttachWOL(long id, long id2) throws ServerArchipelException;
+	public ArrayList getUniqueIemEmblemsToAttachWOL(long workOrderLineID, long uniqueItemID) throws ServerArchipelException;
 
 	public UniqueItem getUniqueItem(long id) throws ServerArchipelException;
 
@@ -215,9 +216,9 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItem getUniqueItemForIssue(String idCode) throws ServerArchipelException;
 
-	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, boolean calledFromCheckInMonitor, StockReservationPerGrade p_srg) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String idCode, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, boolean calledFromCheckInMonitor, StockReservationPerGrade srg) throws ServerArchipelException, ScanException;
 
-	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String text, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException;
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String idCode, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode, String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode, String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation, boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException, ScanException;
 
 	public UniqueItem getUniqueItemForReturnToStock(String primaryID) throws ServerArchipelException;
 
@@ -229,9 +230,9 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID, long customerID) throws ServerArchipelException, ScanException;
 
-	public PersistentObject getUniqueItemInforForScansAndCounts(String idCode, long procBuId, long internalBuId) throws ServerArchipelException;
+	public PersistentObject getUniqueItemInforForScansAndCounts(String idCode, long processingBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 
-	public int getVirtualNumberMultiRead(long id) throws ServerArchipelException;
+	public int getVirtualNumberMultiRead(long multiReadScanBatchID) throws ServerArchipelException;
 
 	public void handleUniqueItemAtCustomer(String idCode) throws ServerArchipelException;
 
@@ -241,15 +242,15 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean hasDeliveryScansForPackingNote(long aPackingNoteOID) throws ServerArchipelException;
 
-	public boolean hasUniqueItemNonPoolForReplacementWorkOrderLine(long id) throws ServerArchipelException;
+	public boolean hasUniqueItemNonPoolForReplacementWorkOrderLine(long workOrderLineID) throws ServerArchipelException;
 
-	public boolean isCustomerScannedInBatch(long id, long customerID) throws ServerArchipelException;
+	public boolean isCustomerScannedInBatch(long garmentBatchID, long customerID) throws ServerArchipelException;
 
 	public boolean isRag(String idCode) throws ServerArchipelException;
 
 	public boolean isSecondaryIdCodeConfigured(int type, BusinessUnit businessUnit) throws ServerArchipelException;
 
-	public boolean isUniqueItemReservationOK(long id, long id2) throws ServerArchipelException;
+	public boolean isUniqueItemReservationOK(long uniqueItemID, long workOrderLineID) throws ServerArchipelException;
 
 	public boolean isWorkOrderLineLinkedToPickList(long xWorkOrderLineId, ArrayList xPickListLineIds) throws ServerArchipelException;
 
@@ -263,11 +264,11 @@ public interface IScanMgr extends IGenericManager
 
 	public Object issuePoolItem(long id) throws ServerArchipelException;
 
-	public void moveUniqueItems(CallbackObject callbackObject, ArrayList ids, long sourceWearerInventoryID, long destCustomerID, long destEmploymentID, long destFinMethodID, long destWearerInventoryID, boolean increaseMaxInventory, boolean reduceMaxInvetory, boolean inactivateSourceWearerInventory, boolean makeCustomerOwned, long reasonCodeID, long flagID, ArrayList pendingWO) throws ServerArchipelException;
+	public void moveUniqueItems(CallbackObject callbackObject, ArrayList ids, long sourceWearerInventoryID, long destCustomerID, long destEmploymentID, long destFinMethodID, long destWearerInventoryID, boolean increaseMaxInventory, boolean reduceMaxInventory, boolean inactivateSourceWearerInventory, boolean makeCustomerOwned, long reasonCodeID, long flagID, ArrayList pendingWO) throws ServerArchipelException;
 
-	public void processBagTagReceiveScan(BagTagScanInfo uisi) throws ServerArchipelException;
+	public void processBagTagReceiveScan(BagTagScanInfo bagTagScanInfo) throws ServerArchipelException;
 
-	public Object processContainerForContainerShippingScan(ContainerScanInfo containerScanInfo, Object packingNotes, long id, Object realWeight, int value, long weightOverrideSystemUser_ID) throws ServerArchipelException;
+	public void processContainerForContainerShippingScan(ContainerScanInfo containerScanInfo, ArrayList packingNotes, long shippingDate, double realWeight, double calculatedWeight, long weightOverrideSystemUser_ID) throws ServerArchipelException;
 
 	public ArrayList processIDCodes(long id, long id2, long id3, long id4, long id5, long id6, long id7, long id8, long id9, Object object, long id10, boolean flag, boolean flag2, boolean flag3, ArrayList idCodes, boolean flag4, boolean flag5, boolean validate, boolean process, PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException;
 
@@ -289,13 +290,13 @@ public interface IScanMgr extends IGenericManager
 
 	public void ragUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, RagReason ragReason, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
 
-	public int registerScannedTagsForMultiRead(int number, Object object, long id, int currentSubBatchNumber, int number2, Object object2, boolean flag) throws ServerArchipelException;
+	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer) throws ServerArchipelException;
 
-	public int registerScannedTagsForMultiRead(int screenType, List list, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean flag) throws ServerArchipelException;
+	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean showVirtualBundles) throws ServerArchipelException;
 
-	public Object rejectCleanroomBatch(CleanroomBatch batch) throws ServerArchipelException;
+	public CleanroomBatch rejectCleanroomBatch(CleanroomBatch batch) throws ServerArchipelException;
 
-	public Object releaseWorkstationForGarmentBatch(long id) throws ServerArchipelException;
+	public void releaseWorkstationForGarmentBatch(long garmentBatchID) throws ServerArchipelException;
 
 	public void removeUniqueItemFlag(long customer_ID) throws ServerArchipelException;
 
@@ -305,25 +306,25 @@ public interface IScanMgr extends IGenericManager
 
 	public void returnToStockUniqueItem(UniqueItem uniqueitem, SizeDefinition prevSize, double enteredPercentage, double calculatedPercentage, int normLifeTime, QualityGrade prevQuality, ArrayList scanFlags, boolean createWearerGarmBudgetTrans, ProductListPerCustomer plpc, int action, long replacementWorkOrderID, int residualValueHistoryTransactionType) throws ServerArchipelException;
 
-	public Object rewashFromOutscanSortBatch(String primaryID) throws ServerArchipelException;
+	public int rewashFromOutscanSortBatch(String primaryID) throws ServerArchipelException;
 
-	public void setScanMode(int batchMode, Object currentBatchNo) throws ServerArchipelException;
+	public void setScanMode(int batchMode, String currentBatchNo) throws ServerArchipelException;
 
-	public Object setToCompletedGarmentBatch(long id) throws ServerArchipelException;
+	public void setToCompletedGarmentBatch(long garmentBatchID) throws ServerArchipelException;
 
-	public boolean shouldDetachEmblems(long id, int number, long id2) throws ServerArchipelException;
+	public boolean shouldDetachEmblems(long uniqueItemID, long emblemTemplateID, long workOrderLineID) throws ServerArchipelException;
 
 	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException, SQLException;
 
 	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
 
-	public int undoOutscan(String primaryID, int number) throws ServerArchipelException;
+	public int undoOutscan(String primaryID, int outScanNoDelivery) throws ServerArchipelException;
 
 	public boolean uniqueItemExists(String idCode, long businessUnitID) throws ServerArchipelException;
 
-	public void updateCartStatusForScan(long id, long id2, String string) throws ServerArchipelException;
+	public void updateCartStatusForScan(long cartID, long sterilizationRunID, String statusCode) throws ServerArchipelException;
 
-	public Object updateStatusForAttendedUhfReaderConfiguration(long id, int status) throws ServerArchipelException;
+	public void updateStatusForAttendedUhfReaderConfiguration(long uhfReaderConfigurationID, int status) throws ServerArchipelException;
 
 	public void updateStayStatus(long plantId) throws ServerArchipelException;
 
@@ -331,7 +332,7 @@ public interface IScanMgr extends IGenericManager
 
 	public String useAtAnotherWorkstation(long id) throws ServerArchipelException;
 
-	public ArrayList validateDeliveryNote(UniqueItemScanInfo uisi, Object selectedCustomer, PackingNote pn, boolean flag) throws ServerArchipelException;
+	public ArrayList validateDeliveryNote(UniqueItemScanInfo uisi, Customer selectedCustomer, PackingNote pn, boolean isReturn) throws ServerArchipelException;
 
-	public UniqueItemScanInfo validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int number) throws ServerArchipelException;
+	public UniqueItemScanInfo validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int scanType) throws ServerArchipelException, ScanException;
 }

@@ -21,6 +21,16 @@ public class MultiReadScanBatch extends PersistentObject
 		super(id);
 	}
 
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public Workstation getWorkstation()
+	{
+		return workstation;
+	}
+
 	public void setBusinessUnit(BusinessUnit businessUnit)
 	{
 		this.businessUnit = businessUnit;

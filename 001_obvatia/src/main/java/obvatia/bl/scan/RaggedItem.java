@@ -35,7 +35,7 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 	private Currency currency;
 	private Customer customer;
 	private int daysInCircPrevIssue;
-	private long daysInCirculation;
+	private int daysInCirculation;
 	private int daysInStock;
 	private int daysInStockPrevious;
 	private Department department;
@@ -154,12 +154,12 @@ public class RaggedItem extends PersistentObject implements IUniqueItem, IUnique
 		this.daysInCircPrevIssue = daysInCircPrevIssue;
 	}
 
-	public long getDaysInCirculation()
+	public int getDaysInCirculation()
 	{
 		return daysInCirculation;
 	}
 
-	public void setDaysInCirculation(long daysInCirculation)
+	public void setDaysInCirculation(int daysInCirculation)
 	{
 		this.daysInCirculation = daysInCirculation;
 	}

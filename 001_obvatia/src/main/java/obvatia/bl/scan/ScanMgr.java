@@ -1,6 +1,41 @@
 package obvatia.bl.scan;
 
 import java.sql.SQLException;
+import obvatia.dal.garment.IPDWearerEmployment;
+import obvatia.dal.garment.IPDQualityGrade;
+import obvatia.dal.garment.IPDStockRoomLocation;
+import obvatia.dal.scan.IPDUniqueItemLoss;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.util.ProcessCancelledException;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.dal.scan.IPDUniqueItemNonPool;
+import obvatia.dal.scan.IPDUniqueItemFixedInfo;
+import obvatia.dal.scan.IPDUniqueItemEmblem;
+import obvatia.dal.delivery.IPDContainerScan;
+import obvatia.dal.delivery.IPDRoute;
+import obvatia.dal.scan.IPDUniqueItemRoute;
+import obvatia.dal.scan.IPDRepairHistory;
+import obvatia.dal.scan.IPDInternalValueHistory;
+import obvatia.dal.garment.IPDGarmentBatchSort;
+import obvatia.dal.garment.IPDGarmentBatchScan;
+import obvatia.dal.garment.IPDGarmentBatch;
+import obvatia.dal.scan.IPDTransactionType;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.GarmentBatch;
+import obvatia.dal.scan.IPDMultiReadScanBatch;
+import obvatia.dal.uhf.IPDUHFReaderStatus;
+import obvatia.bl.uhf.UHFReaderStatus;
+import obvatia.dal.product.IPDTreatmentType;
+import obvatia.dal.ors.IPDCleanroomBatchContent;
+import obvatia.dal.ors.IPDCart;
+import obvatia.bl.session.Session;
+import obvatia.bl.applicationaccess.Workstation;
+import java.util.WeakHashMap;
+import java.util.Map;
+import java.util.Collections;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -96,6 +131,27 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDWorkOrder pdWorkOrder;
 	private transient IPDWorkOrderLine pdWorkOrderLine;
 	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
+	private transient IPDCleanroomBatchContent pdCleanroomBatchContent;
+	private transient IPDTreatmentType pdTreatmentType;
+	private transient IPDCart pdCart;
+	private transient IPDMultiReadScanBatch pdMultiReadScanBatch;
+	private transient IPDUHFReaderStatus pdUhfReaderStatus;
+	private transient IPDTransactionType pdTransactionType;
+	private transient IPDGarmentBatch pdGarmentBatch;
+	private transient IPDGarmentBatchScan pdGarmentBatchScan;
+	private transient IPDGarmentBatchSort pdGarmentBatchSort;
+	private transient IPDInternalValueHistory pdInternalValueHistory;
+	private transient IPDRepairHistory pdRepairHistory;
+	private transient IPDUniqueItemRoute pdUniqueItemRoute;
+	private transient IPDRoute pdRoute;
+	private transient IPDContainerScan pdContainerScan;
+	private transient IPDUniqueItemEmblem pdUniqueItemEmblem;
+	private transient IPDUniqueItemFixedInfo pdUniqueItemFixedInfo;
+	private transient IPDUniqueItemNonPool pdUniqueItemNonPool;
+	private transient IPDUniqueItemLoss pdUniqueItemLoss;
+	private transient IPDStockRoomLocation pdStockRoomLocation;
+	private transient IPDQualityGrade pdQualityGrade;
+	private transient IPDWearerEmployment pdWearerEmployment;
 
 	@Override
 	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException {
@@ -1084,6 +1140,1362 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			scanService.updateUniqueItemAndStockInfo(trans, uniqueItem);
 			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ scan state of the session
+
+	/**
+	 * The scan procedures of each session: they keep the unique items, batch and scan mode the
+	 * session's scans work on from one call to the next.
+	 */
+	private static final Map<Session, ScanProcedures> sessionScanProcedures = Collections.synchronizedMap(new WeakHashMap<Session, ScanProcedures>());
+
+	private ScanProcedures getScanProcedures(Transaction trans) throws ServerArchipelException {
+		Session session = getSession();
+		ScanProcedures scanProcedures = sessionScanProcedures.get(session);
+		if (scanProcedures == null) {
+			scanProcedures = new ScanProcedures(session, trans);
+			sessionScanProcedures.put(session, scanProcedures);
+		}
+		return scanProcedures;
+	}
+
+	// ------------------------------------------------------------------ cleanroom batches and treatments
+
+	@Override
+	public boolean hasClone(CleanroomBatch cleanroomBatch) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("CLONEDFROMBATCH_ID", 1, Long.valueOf(cleanroomBatch.getID()), 9);
+			Object count = pdCleanroomBatch.selectOneColumnGeneric(trans, "select count(*) from CLEANROOMBATCH where 1 = 1", sc);
+			return count != null && ((Number) count).longValue() > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * A new open batch with the next batch number, made from the given one (same washing process,
+	 * treatment, department, ...) and marked as its clone.
+	 */
+	@Override
+	public void cloneBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCleanroomBatch.load(trans, cleanroomBatch);
+			CleanroomBatch clone = (CleanroomBatch) cleanroomBatch.makeCopy();
+			createClone(trans, cleanroomBatch, clone);
+			trans.commit();
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Stores the batch the user filled in from a rejected batch as that batch's clone and gives
+	 * its ID.
+	 */
+	@Override
+	public long cloneCleanroomBatchFromRejected(CleanroomBatch rejectedCleanroomBatch, CleanroomBatch currentObject) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long id = createClone(trans, rejectedCleanroomBatch, currentObject);
+			trans.commit();
+			return id;
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return -1;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	private long createClone(Transaction trans, CleanroomBatch original, CleanroomBatch clone) throws ServerArchipelException, SQLException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		clone.setID(0);
+		clone.setCleanRoomBatchNumber(pdCleanroomBatch.getMaxBatchNumber(trans) + 1);
+		clone.setBatchStatus(0);
+		clone.setClonedFromBatch(new CleanroomBatch(original.getID()));
+		clone.setCreationDate(now);
+		clone.setCreationUser(getSession().getSysUserProfile().getID());
+		clone.setCreationEmployee(getSession().getSysUserProfile().getEmployee());
+		clone.setWorkstation(getSession().getWorkstation());
+		clone.setClosingDate(null);
+		clone.setCompletionDate(null);
+		clone.setRejectedDate(null);
+		clone.setRejectedEmployee(null);
+		clone.setRejectionReasonCode(null);
+		clone.setWashCycleNumber(null);
+		clone.setInternalCart(null);
+		return pdCleanroomBatch.create(trans, clone);
+	}
+
+	@Override
+	public void closeCleanroomBatch(CleanroomBatch batch, int status, long closingTimestamp) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			batch.setClosingDate(new Timestamp(closingTimestamp));
+			batch.setClosingUser(getSession().getSysUserProfile().getID());
+			batch.setClosingWorkstation(getSession().getWorkstation());
+			orsService.closeCleanroomBatch(trans, batch, status);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void completeCleanroomBatch(long cleanroomBatchID, int status, long completionTimestamp, String washCycleNumber) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			CleanroomBatch batch = new CleanroomBatch(cleanroomBatchID);
+			pdCleanroomBatch.load(trans, batch);
+			batch.setBatchStatus(status);
+			batch.setCompletionDate(new Timestamp(completionTimestamp));
+			batch.setCompletionUser(getSession().getSysUserProfile().getID());
+			batch.setCompletionWorkstation(getSession().getWorkstation());
+			pdCleanroomBatch.changeCleanroomBatchStatus(trans, batch);
+			pdCleanroomBatch.setCompletionDate(trans, batch);
+			pdCleanroomBatch.storeWashCycleNumber(trans, cleanroomBatchID, washCycleNumber);
+			trans.commit();
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Rejects the batch (with the reason code the user chose): its garments get their washes back
+	 * and a scan each, its carts are released.
+	 */
+	@Override
+	public CleanroomBatch rejectCleanroomBatch(CleanroomBatch batch) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			batch.setRejectedDate(new Timestamp(System.currentTimeMillis()));
+			batch.setRejectedEmployee(getSession().getSysUserProfile().getEmployee());
+			orsService.rejectAndUpdateCleanroomBatch(trans, batch, -1);
+			trans.commit();
+			return batch;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * A new open batch of the plant department for treatment scans at the workstation.
+	 */
+	@Override
+	public CleanroomBatch createNewCleanroomBatchForTreatmentScan(PlantDepartment currentPlantDepartment, Workstation workstationSettings, String remark, TreatmentType treatmentType, long cleanroomBatchNumber) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			CleanroomBatch batch = new CleanroomBatch();
+			batch.setCleanRoomBatchNumber(cleanroomBatchNumber > 0 ? cleanroomBatchNumber : pdCleanroomBatch.getMaxBatchNumber(trans) + 1);
+			batch.setBatchStatus(0);
+			batch.setPlantDepartment(currentPlantDepartment);
+			batch.setBusinessUnit(getSession().getCurrentBusinessUnit());
+			batch.setWorkstation(workstationSettings);
+			batch.setRemark(remark);
+			batch.setTreatmentType(treatmentType);
+			batch.setCreationDate(new Timestamp(System.currentTimeMillis()));
+			batch.setCreationUser(getSession().getSysUserProfile().getID());
+			batch.setCreationEmployee(getSession().getSysUserProfile().getEmployee());
+			pdCleanroomBatch.create(trans, batch);
+			trans.commit();
+			return batch;
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The batch gets the treatment and each of its garments a treatment scan of it.
+	 */
+	@Override
+	public void executeTreatmentOnCleanroomBatch(CleanroomBatch cleanroomBatch, TreatmentType treatmentType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCleanroomBatch.updateColumn(trans, "CLEANROOMBATCH", "TREATMENTTYPE_ID", cleanroomBatch.getID(), Long.valueOf(treatmentType.getID()));
+			TreatmentScan treatment = new TreatmentScan();
+			treatment.setTreatmentType(treatmentType);
+			treatment.setTreatmentDate(new java.sql.Date(System.currentTimeMillis()));
+			ArrayList treatments = new ArrayList();
+			treatments.add(treatment);
+			createTreatmentScansForBatch(trans, cleanroomBatch, treatments);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Keeps the characteristics document of the batch and, when the treatments are new, gives
+	 * each garment of the batch a treatment scan of each registered treatment (with its
+	 * characteristic values).
+	 */
+	@Override
+	public void addTreatmentScanAndCharacteristics(CleanroomBatch cleanroomBatch, ArrayList registeredTreatments, boolean newTreatments) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCleanroomBatch.changeTreatmentDocumentFileName(trans, cleanroomBatch, cleanroomBatch.getCharacteristicsFile());
+			if (newTreatments && registeredTreatments != null && !registeredTreatments.isEmpty()) {
+				createTreatmentScansForBatch(trans, cleanroomBatch, registeredTreatments);
+			}
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * A treatment scan (transaction type 63, with the batch number) of each treatment for each
+	 * garment of the batch.
+	 */
+	private void createTreatmentScansForBatch(Transaction trans, CleanroomBatch cleanroomBatch, ArrayList treatments) throws ServerArchipelException {
+		long transactionTypeID = AppServer.getInstance().getTransactionTypeID("63", getSession().getLocale());
+		List<String> primaryIDs = pdCleanroomBatchContent.getUniqueItemsForCleanroomBatch(trans, cleanroomBatch.getID());
+		for (String primaryID : primaryIDs) {
+			UniqueItem ui = pdUniqueItem.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), primaryID);
+			if (ui == null) {
+				continue;
+			}
+			pdUniqueItem.load(trans, ui);
+			for (Object o : treatments) {
+				TreatmentScan registered = (TreatmentScan) o;
+				Scan scan = ui.makeScan(getSession().toUserSession(), transactionTypeID);
+				scan.setBatchnumber(String.valueOf(cleanroomBatch.getCleanRoomBatchNumber()));
+				scan.setTreatmentType(registered.getTreatmentType());
+				scan.setID(pdScan.create(trans, scan));
+				TreatmentScan ts = new TreatmentScan();
+				ts.setScan(scan);
+				ts.setTreatmentType(registered.getTreatmentType());
+				ts.setTreatmentDate(registered.getTreatmentDate() != null ? registered.getTreatmentDate() : new java.sql.Date(System.currentTimeMillis()));
+				ts.setNotes(registered.getNotes());
+				if (registered.getAllTreatmentScanCharacteristics() != null) {
+					ArrayList characteristics = new ArrayList();
+					for (Object c : registered.getAllTreatmentScanCharacteristics()) {
+						characteristics.add(((PersistentObject) c).makeCopy());
+					}
+					ts.setAllTreatmentScanCharacteristics(characteristics);
+				}
+				pdTreatmentScan.create(trans, ts);
+			}
+		}
+	}
+
+	/**
+	 * The active treatment types that can be given to a batch.
+	 */
+	@Override
+	public List getActiveTreatmentTypesForBatch() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdTreatmentType.getCollectionForCombo(trans, new SelectionCriteria());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllTreatmentScansForMaintainTreatmentScan(SelectionCriteria sc, int number) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdTreatmentScan.getAllTreatmentScansForMaintainTreatmentScan(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public Collection getCleanroomBatchContents(SelectionCriteria conditions) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCleanroomBatchContent.getCollectionForTreatmentBatchContent(trans, conditions);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The treatment scan with its scan and characteristic values.
+	 */
+	@Override
+	public PersistentObject getTreatmentScanDeatils(long id) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			TreatmentScan ts = new TreatmentScan(id);
+			pdTreatmentScan.load(trans, ts);
+			if (ts.getScan() != null) {
+				pdScan.load(trans, ts.getScan());
+			}
+			return ts;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The cart gets the status of the code (cart status type "CA"); a cart that is loaded (30)
+	 * joins the sterilization run.
+	 */
+	@Override
+	public void updateCartStatusForScan(long cartID, long sterilizationRunID, String statusCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long statusID = AppServer.getInstance().getStatusID("CA", statusCode, getSession().getLocale());
+			pdCart.updateColumn(trans, "CART", "STATUS_ID", cartID, Long.valueOf(statusID));
+			if ("30".equals(statusCode) && sterilizationRunID > 0) {
+				pdCart.updateColumn(trans, "CART", "STERILIZATIONRUN_ID", cartID, Long.valueOf(sterilizationRunID));
+			}
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ scan mode, bag tags
+
+	@Override
+	public void setScanMode(int batchMode, String currentBatchNo) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			getScanProcedures(trans).setScanMode(batchMode, currentBatchNo, null);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The bag tag scanned at the receive scan, for the pick up date (as ABSUtil.fromDateToLong
+	 * gives it) and route.
+	 */
+	@Override
+	public BagTagScanInfo getBagTagInfoForReceiveScan(String idCode, long pickUpDate, Route route) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getScanProcedures(trans).getBagTagInfoForScan(trans, idCode, ABSUtil.fromLongToDate(pickUpDate), route);
+		}
+		catch (ScanException e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void processBagTagReceiveScan(BagTagScanInfo bagTagScanInfo) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			getScanProcedures(trans).processReceiveScanBagTag(trans, bagTagScanInfo);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * How many bags the workstation confirmed for the pick up date.
+	 */
+	@Override
+	public int getNumberOfScannedBags(long workstationID, long pickUpDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
+			sc.addCondition("PICKUPDATE", 1, ABSUtil.fromLongToDate(pickUpDate), 9);
+			Object count = pdBagTag.selectOneColumnGeneric(trans, "select count(*) from BAGTAG where 1 = 1", sc);
+			return count == null ? 0 : ((Number) count).intValue();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ multi-read batches
+
+	@Override
+	public int deleteMultiReadBatchesConnectedTo(long workstationID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			int deleted = pdMultiReadScanBatch.deleteBatchesForWorkstation(trans, workstationID);
+			trans.commit();
+			return deleted;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public int getVirtualNumberMultiRead(long multiReadScanBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdMultiReadScanBatchContents.getNumberOfVirtualContents(trans, multiReadScanBatchID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean showOnlyPool) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForInscan(trans, multiReadScanBatchID, showOnlyPool));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer) throws ServerArchipelException {
+		return registerScannedTagsForMultiRead(screenType, idCodes, multiReadScanBatchID, subBatchNumber, operationOnIDCodes, params, isContainer, false);
+	}
+
+	/**
+	 * Registers the read tags in the sub-batch (operation 1 adds, any other takes out) and gives
+	 * how many were refused. With the virtual bundles shown, the database adds the garments of
+	 * the read bundles to the batch.
+	 */
+	@Override
+	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean showVirtualBundles) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			int refused = pdMultiReadScanBatchContents.registerIDCodes(trans, multiReadScanBatchID, subBatchNumber, idCodes, operationOnIDCodes);
+			if (showVirtualBundles && !isContainer) {
+				pdMultiReadScanBatch.callMultiReadProcedure(trans, "ADDBUNDLECONTENTS", multiReadScanBatchID, screenType, operationOnIDCodes, params);
+			}
+			trans.commit();
+			return refused;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Processes the batch the way the screen type does it (inscan, outscan, rag, ...), in the
+	 * database; gives the procedure's result.
+	 */
+	@Override
+	public int doMultiReadProcedure(int screenType, long multiReadScanBatchID, int operation, HashMap params) throws ServerArchipelException {
+		return callMultiReadProcedure("PROCESSBATCH", multiReadScanBatchID, screenType, operation, params);
+	}
+
+	/**
+	 * Processes a checked stack: the number of elements read and whether the stack was refused.
+	 */
+	@Override
+	public int doStackCheckProcessing(long multiReadScanBatchID, int noOfScannedElements, int rejected) throws ServerArchipelException {
+		HashMap params = new HashMap();
+		params.put("QUANTITY", String.valueOf(noOfScannedElements));
+		return callMultiReadProcedure("PROCESSSTACKCHECK", multiReadScanBatchID, 5, rejected, params);
+	}
+
+	/**
+	 * The start up phase of the pool garments read at the outscan: their first outscan starts
+	 * their use.
+	 */
+	@Override
+	public int doUpPhaseProcessing(long multiReadScanBatchID) throws ServerArchipelException {
+		return callMultiReadProcedure("PROCESSUPPHASE", multiReadScanBatchID, 3, 0, null);
+	}
+
+	@Override
+	public void doCompleteBundleOutscan(long multiReadScanBatchID) throws ServerArchipelException {
+		callMultiReadProcedure("COMPLETEBUNDLEOUTSCAN", multiReadScanBatchID, 3, 0, null);
+	}
+
+	@Override
+	public void doCompleteBundleReceiveScan(long multiReadScanBatchID) throws ServerArchipelException {
+		callMultiReadProcedure("COMPLETEBUNDLERECEIVESCAN", multiReadScanBatchID, 2, 0, null);
+	}
+
+	private int callMultiReadProcedure(String procedureName, long multiReadScanBatchID, int screenType, int operation, HashMap params) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			int result = pdMultiReadScanBatch.callMultiReadProcedure(trans, procedureName, multiReadScanBatchID, screenType, operation, params);
+			if (result == 0) {
+				trans.commit();
+			}
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void updateStatusForAttendedUhfReaderConfiguration(long uhfReaderConfigurationID, int status) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			UHFReaderStatus readerStatus = pdUhfReaderStatus.findUHFReaderStatus(trans, uhfReaderConfigurationID);
+			uhfService.updateStatusForUhfReaderConfiguration(trans, readerStatus, uhfReaderConfigurationID, status);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ look ups of the scan screens
+
+	/**
+	 * The garments that the completed work order replaces get the replacement flag, from the
+	 * start of the rent the work order sets (startRentFrom, the start rent date as
+	 * ABSUtil.fromDateToLong gives it).
+	 */
+	@Override
+	public void activateReplacementFlagForAllOldItems(long workOrderID, int startRentFrom, long startRentDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdUniqueItemFlag.updateUniqueItemFlagWhenReplaced(trans, trans.getConnection(), -1, workOrderID, -1, false, startRentFrom,
+					ABSUtil.fromLongToDate(startRentDate), false, false);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the customer has garments of the product, size and finishing method in deposit stock.
+	 */
+	@Override
+	public boolean checkExistsUIDepositStock(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.countUniqueItemsInDepositStock(trans, customerID, productID, sizeDefinitionID, finishingMethodID) > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the route has an active stop for the customer's delivery point on the date (as
+	 * ABSUtil.fromDateToLong gives it).
+	 */
+	@Override
+	public boolean existsActiveStopInRsc(long routeId, long date, long customerId, long deliveryPointId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStop.getActiveStop(trans, routeId, ABSUtil.fromLongToDate(date), customerId, deliveryPointId) > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The packing notes of the bulk that the packing note with the number belongs to; none when it
+	 * belongs to no bulk.
+	 */
+	@Override
+	public List findChildPackingNotesForBulkKnowingAChildPackingNoteInBulk(long noteNumber) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			List<PackingNote> children = new ArrayList<PackingNote>();
+			PackingNote pn = pdPackingNote.getPackingNoteByNumber(trans, noteNumber);
+			if (pn == null) {
+				return children;
+			}
+			PackingNote bulk = pdPackingNote.getBulkPackingNoteForChild(trans, pn.getID());
+			if (bulk == null) {
+				return children;
+			}
+			List<Long> bulkIDs = new ArrayList<Long>();
+			bulkIDs.add(Long.valueOf(bulk.getID()));
+			for (Long childID : pdPackingNote.getChildNotesForBulkPackingNotes(trans, bulkIDs)) {
+				PackingNote child = new PackingNote(childID.longValue());
+				pdPackingNote.load(trans, child);
+				children.add(child);
+			}
+			return children;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllTransactionsForWorkstation(long workstationID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdTransactionType.getSpecialScansForWorkstation(trans, workstationID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The box of the garment batch the garment was sorted into at the outscan.
+	 */
+	@Override
+	public long getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdGarmentBatchScan.isUniqueItemScannedIn(trans, garmentBatchID, uniqueItemID, 1);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the garment batch has a box of the customer already.
+	 */
+	@Override
+	public boolean isCustomerScannedInBatch(long garmentBatchID, long customerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("GARMENTBATCH_ID", 1, Long.valueOf(garmentBatchID), 9);
+			sc.addCondition("CUSTOMER_LINK_ID", 1, Long.valueOf(customerID), 9);
+			Object count = pdGarmentBatchSort.selectOneColumnGeneric(trans, "select count(*) from GARMENTBATCHSORT where 1 = 1", sc);
+			return count != null && ((Number) count).longValue() > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment batch is complete (status 4): no garment is sorted into it any more.
+	 */
+	@Override
+	public void setToCompletedGarmentBatch(long garmentBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			GarmentBatch batch = new GarmentBatch(garmentBatchID);
+			pdGarmentBatch.load(trans, batch);
+			batch.setBatchStatus(4);
+			batch.setCurrentGarmentBatchSort(null);
+			pdGarmentBatch.store(trans, batch);
+			releaseGarmentBatch(trans, garmentBatchID);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The workstation stops sorting into the garment batch, which stays open: its current box is
+	 * closed, and the session no longer works on the batch.
+	 */
+	@Override
+	public void releaseWorkstationForGarmentBatch(long garmentBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdGarmentBatch.updateColumn(trans, "GARMENTBATCH", "CURRENTGARMENTBATCHSORT_ID", garmentBatchID, null, java.sql.Types.NUMERIC);
+			releaseGarmentBatch(trans, garmentBatchID);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	private void releaseGarmentBatch(Transaction trans, long garmentBatchID) throws ServerArchipelException {
+		ScanProcedures scanProcedures = getScanProcedures(trans);
+		if (scanProcedures.getCurrentGarmentBatch() != null && scanProcedures.getCurrentGarmentBatch().getID() == garmentBatchID) {
+			scanProcedures.setScanMode(0, null, null);
+		}
+	}
+
+	/**
+	 * How many garments were delivered on the packing note.
+	 */
+	@Override
+	public long getCountUniqueItemForPackingNote(long packingNoteID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getCountUniqueItemPoolOrNonPool(trans, packingNoteID) + pdUniqueItem.getCountUniqueItemORPack(trans, packingNoteID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public InternalValueHistory getLastInternalValueHistory(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdInternalValueHistory.getLastInternalValueHistory(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The repairs registered for the garment in the business unit since the date (as
+	 * ABSUtil.fromDateToLong gives it).
+	 */
+	@Override
+	public ArrayList getRepairsForUniqueItem(long businessUnitID, long uniqueItemID, long fromDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("BUSINESSUNIT_ID", 1, Long.valueOf(businessUnitID), 9);
+			sc.addCondition("UNIQUEITEM_ID", 1, Long.valueOf(uniqueItemID), 9);
+			sc.addCondition("REPAIRDATE", 4, new Timestamp(ABSUtil.fromLongToDate(fromDate).getTime()), 9);
+			return pdRepairHistory.getCollection(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The residual value of the garment on the date (as ABSUtil.fromDateToLong gives it) by the
+	 * scheme of its contract line.
+	 */
+	@Override
+	public ArrayList getResidualValueWithLinearDepreciation(UniqueItem uniqueItem, long referenceDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getScanProcedures(trans).determineResidualValue(trans, uniqueItem, ABSUtil.fromLongToDate(referenceDate));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public UniqueItemRoute getRouteItemInformation(long uniqueItemID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			UniqueItemRoute uniqueItemRoute = new UniqueItemRoute(uniqueItemID);
+			pdUniqueItemRoute.loadInfo(trans, uniqueItemRoute, false);
+			return uniqueItemRoute;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public String getRouteNumberAndDescriptioForScanDisplay(long routeID, long stopID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdRoute.getRouteNumberAndDescriptioForScanDisplay(trans, routeID, stopID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The packing notes of the container's shipping that are not delivered yet.
+	 */
+	@Override
+	public ArrayList getScannedPackingNoteForContainer(long containerID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("CONTAINER_ID", 1, Long.valueOf(containerID), 9);
+			sc.addCondition("ACTUALDELIVERYDATE", 13, null, 9);
+			return pdPackingNote.getCollection(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The container leaves with the packing notes: its outscan to the notes' distribution point
+	 * (with the last note number), the weights of the shipping scan and the notes' link to the
+	 * container.
+	 */
+	@Override
+	public void processContainerForContainerShippingScan(ContainerScanInfo containerScanInfo, ArrayList packingNotes, long shippingDate, double realWeight, double calculatedWeight, long weightOverrideSystemUser_ID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = getScanProcedures(trans);
+			scanProcedures.getContainerInfoForScan(trans, containerScanInfo.getContainerIDCode());
+			long lastNoteNumber = -1;
+			long distributionPointID = -1;
+			if (packingNotes != null) {
+				for (Object o : packingNotes) {
+					PackingNote pn = (PackingNote) o;
+					pdPackingNote.updateColumn(trans, "PACKINGNOTE", "CONTAINER_ID", pn.getID(), Long.valueOf(containerScanInfo.getContainerID()));
+					if (pn.getNoteNumber() > lastNoteNumber) {
+						lastNoteNumber = pn.getNoteNumber();
+						distributionPointID = pn.getDistributionPoint() != null ? pn.getDistributionPoint().getID() : -1;
+					}
+				}
+			}
+			// the outscan commits the container's scan itself
+			scanProcedures.processContainerScanForOutscan(trans, "2", lastNoteNumber, distributionPointID);
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("CONTAINER_ID", 1, Long.valueOf(containerScanInfo.getContainerID()), 9);
+			Object lastScanID = pdContainerScan.selectOneColumnGeneric(trans, "select max(CONTAINERSCAN_ID) from CONTAINERSCAN where 1 = 1", sc);
+			if (lastScanID != null) {
+				long scanID = ((Number) lastScanID).longValue();
+				pdContainerScan.updateColumn(trans, "CONTAINERSCAN", "REALWEIGHT", scanID, Double.valueOf(realWeight), java.sql.Types.NUMERIC);
+				pdContainerScan.updateColumn(trans, "CONTAINERSCAN", "CALCULATEDWEIGHT", scanID, Double.valueOf(calculatedWeight), java.sql.Types.NUMERIC);
+				if (weightOverrideSystemUser_ID > 0) {
+					pdContainerScan.updateColumn(trans, "CONTAINERSCAN", "WEIGHTOVERRIDESYSTEMUSER_ID", scanID, Long.valueOf(weightOverrideSystemUser_ID), java.sql.Types.NUMERIC);
+				}
+			}
+			trans.commit();
+		}
+		catch (ScanException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getUniqueIemEmblemsToAttachET(long emblemTemplateID, long uniqueItemID, boolean onlyMissing) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemEmblem.getUniqueItemEmblemsToAttachForEmblemTemplate(trans, emblemTemplateID, uniqueItemID, onlyMissing);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getUniqueIemEmblemsToAttachWOL(long workOrderLineID, long uniqueItemID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemEmblem.getUniqueItemEmblemsToAttachForWorkOrderLine(trans, workOrderLineID, uniqueItemID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the garment carries emblems that the emblem template (or else the work order line)
+	 * does not have, so that they have to come off before it is issued.
+	 */
+	@Override
+	public boolean shouldDetachEmblems(long uniqueItemID, long emblemTemplateID, long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemEmblem.hasEmblemsNotIn(trans, uniqueItemID, emblemTemplateID, workOrderLineID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment with the ID code in the session's business unit, to be issued on a work order.
+	 */
+	@Override
+	public UniqueItem getUniqueItemForIssue(String idCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getScanProcedures(trans).getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, true,
+					AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment with the ID code, with its fixed info and the flags it gets back in stock.
+	 */
+	@Override
+	public UniqueItem getUniqueItemForReturnToStock(String primaryID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = getScanProcedures(trans);
+			UniqueItem ui = scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), primaryID, true,
+					AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID());
+			if (ui != null) {
+				UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(ui.getID());
+				pdUniqueItemFixedInfo.load(trans, fixedInfo);
+				ui.setUniqueItemFixedInfo(fixedInfo);
+				scanProcedures.buildFlagListForReturnToStock(trans, ui);
+			}
+			return ui;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment with the ID code in the processing business unit (or else the internal one) for
+	 * the completeness check of scans and counts.
+	 */
+	@Override
+	public PersistentObject getUniqueItemInforForScansAndCounts(String idCode, long processingBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = getScanProcedures(trans);
+			UniqueItem ui = scanProcedures.getUniqueItemByIDCode(trans, processingBusinessUnitID, idCode, false);
+			if (ui == null && internalBusinessUnitID > 0) {
+				ui = scanProcedures.getUniqueItemByIDCode(trans, internalBusinessUnitID, idCode, false);
+			}
+			return ui;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * A garment whose outscan was refused (its customer refuses its delivery) is at the customer
+	 * all the same: it gets the stay at the customer and a scan of the refusal.
+	 */
+	@Override
+	public void handleUniqueItemAtCustomer(String idCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			UniqueItem ui = getScanProcedures(trans).getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, true);
+			if (ui == null) {
+				return;
+			}
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			long stayAtCustomerID = AppServer.getInstance().getStayID(1, 20, getSession().getLocale());
+			if (ui.getStay() == null || ui.getStay().getID() != stayAtCustomerID) {
+				ui.setPrevStay(ui.getStay());
+				ui.setStay(new Stay(stayAtCustomerID));
+				ui.setStayChangeDate(now);
+			}
+			ui.setLastScanDate(now);
+			pdUniqueItem.storeInfo(trans, ui);
+			Scan scan = ui.makeScan(getSession().toUserSession(), AppServer.getInstance().getTransactionTypeID("0", getSession().getLocale()));
+			pdScan.create(trans, scan);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public boolean hasUniqueItemNonPoolForReplacementWorkOrderLine(long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemNonPool.getOneUniqueItemNonPoolForReplacementWorkOrderLine(trans, workOrderLineID) > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the garment may be issued on the work order line as to the stock reservations: a
+	 * line without reservations takes any garment, a line with reservations only garments of the
+	 * stock they reserve (the product, size, grade and location of the garment).
+	 */
+	@Override
+	public boolean isUniqueItemReservationOK(long uniqueItemID, long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			SelectionCriteria scLine = new SelectionCriteria();
+			scLine.addCondition("WORKORDERLINE_ID", 1, Long.valueOf(workOrderLineID), 9);
+			if (!pdWorkOrderLineReservation.existsWorkOrderlineReservation(trans, scLine)) {
+				return true;
+			}
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("wor.WORKORDERLINE_ID", 1, Long.valueOf(workOrderLineID), 9);
+			sc.addCondition("ui.UNIQUEITEM_ID", 1, Long.valueOf(uniqueItemID), 9);
+			Object count = pdWorkOrderLineReservation.selectOneColumnGeneric(trans,
+					"select count(*) from WORKORDERLINERESERVATION wor, STOCKRESERVATIONPERGRADE srg, STOCKDEFINITIONPERITEM sdi, UNIQUEITEM ui, UNIQUEITEMFIXEDINFO uifi "
+					+ "where wor.STOCKRESERVATIONPERGRADE_ID = srg.STOCKRESERVATIONPERGRADE_ID and srg.STOCKDEFINITIONPERITEM_ID = sdi.STOCKDEFINITIONPERITEM_ID "
+					+ "and uifi.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and sdi.PRODUCT_ID = ui.PRODUCT_ID and sdi.SIZEDEFINITION_ID = ui.SIZEDEFINITION_ID "
+					+ "and srg.QUALITYGRADE_ID = uifi.QUALITYGRADE_ID", sc);
+			return count != null && ((Number) count).longValue() > 0;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * A garment of the outscan sort batch goes back to be washed again: its outscan is undone as
+	 * a rewash (scan type 4). Gives the result of the undo (1: the garment is not outscanned).
+	 */
+	@Override
+	public int rewashFromOutscanSortBatch(String primaryID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			int result = getScanProcedures(trans).undoOutscanSortBatch(trans, primaryID, null, AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID(), 0, true, 4);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Undoes the outscan of the garment (outScanNoDelivery 1: it is not delivered); gives 2 when
+	 * the garment is on a packing note already.
+	 */
+	@Override
+	public int undoOutscan(String primaryID, int outScanNoDelivery) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			int result = getScanProcedures(trans).undoOutscanSortBatch(trans, primaryID, outScanNoDelivery);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ delivery notes, reports, stock and wearer moves
+
+	/**
+	 * The scan info of the garment scanned on the delivery note (scan type 11 garments, 27
+	 * returns) for the customer.
+	 */
+	@Override
+	public UniqueItemScanInfo validateDeliveryNote_UniqueItem(String idCode, Customer customer, PackingNote pn, int scanType) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getScanProcedures(trans).getUniqueItemInfoForScan(trans, idCode, scanType, -1, customer != null ? customer.getID() : -1);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * How the garment counts on the delivery note: whether it is charged (a garment the customer
+	 * owns is not charged) and whether it adds to the customer owned quantity.
+	 */
+	@Override
+	public ArrayList validateDeliveryNote(UniqueItemScanInfo uisi, Customer selectedCustomer, PackingNote pn, boolean isReturn) throws ServerArchipelException {
+		ArrayList result = new ArrayList(2);
+		boolean customerOwned = uisi.isCustomerOwned();
+		result.add(Boolean.valueOf(!customerOwned));
+		result.add(Boolean.valueOf(customerOwned));
+		return result;
+	}
+
+	@Override
+	public List calculateUniqueItemsForReportMissingItems(DTOMissingItemsParameters inputParameters) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItemLoss.getUniqueItemsForReportMissingItems(trans, inputParameters);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment with the ID code, when it lies on stock in the stock room location it is moved
+	 * from.
+	 */
+	@Override
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String idCode, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode,
+			String fromStockRoomLocationLocationCode, boolean calledFromCheckInMonitor, StockReservationPerGrade srg) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getUniqueItemOnLocation(trans, idCode, fromStockRoomID, fromStockRoomLocationID, fromStockRoomLocationRowCode, fromStockRoomLocationLocationCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The garment with the ID code, when it lies on stock in the location it is moved from and
+	 * fits the selection of the move (product and size codes, new or used grade (1 new, 2 used),
+	 * customer related or owned stock of the customer).
+	 */
+	@Override
+	public UniqueItem getUniqueItemForMoveStockWithinStockRoom(String idCode, long fromStockRoomID, long fromStockRoomLocationID, String fromStockRoomLocationRowCode,
+			String fromStockRoomLocationLocationCode, long toStockRoomID, long toStockRoomLocationID, String minProductCode, String maxProductCode, String minSizeCode,
+			String maxSizeCode, int stockGradeType, boolean stockCustomerRelated, boolean stockCustomerOwned, long stockRelatedCustomerID, boolean overflowLocation,
+			boolean changeGrade, QualityGrade qualityGrade) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			UniqueItem ui = getUniqueItemOnLocation(trans, idCode, fromStockRoomID, fromStockRoomLocationID, fromStockRoomLocationRowCode, fromStockRoomLocationLocationCode);
+			String productCode = ui.getProduct() != null ? ui.getProduct().getCode() : null;
+			String sizeCode = ui.getSizeDefinition() != null ? ui.getSizeDefinition().getCode() : null;
+			if (!inRange(productCode, minProductCode, maxProductCode) || !inRange(sizeCode, minSizeCode, maxSizeCode)) {
+				throw new ScanException("Garment " + idCode + ": product or size is not in the selection of the move");
+			}
+			QualityGrade grade = ui.getUniqueItemFixedInfo().getQualityGrade();
+			if (grade != null && stockGradeType > 0) {
+				pdQualityGrade.loadInfo(trans, grade);
+				if ((stockGradeType == 1) != grade.isNewGarment()) {
+					throw new ScanException("Garment " + idCode + ": its grade is not of the stock that is moved");
+				}
+			}
+			if (ui.isCustomerOwned() != stockCustomerOwned || (stockCustomerRelated != (ui.getRelatedCustomer() != null))
+					|| (stockRelatedCustomerID > 0 && (ui.getRelatedCustomer() == null || ui.getRelatedCustomer().getID() != stockRelatedCustomerID))) {
+				throw new ScanException("Garment " + idCode + ": it is not of the customer stock that is moved");
+			}
+			return ui;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	private static boolean inRange(String code, String min, String max) {
+		if (code == null) {
+			return (min == null || min.length() == 0) && (max == null || max.length() == 0);
+		}
+		return (min == null || min.length() == 0 || code.compareTo(min) >= 0) && (max == null || max.length() == 0 || code.compareTo(max) <= 0);
+	}
+
+	private UniqueItem getUniqueItemOnLocation(Transaction trans, String idCode, long stockRoomID, long stockRoomLocationID, String rowCode, String locationCode)
+			throws ServerArchipelException, ScanException {
+		UniqueItem ui = getScanProcedures(trans).getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, true,
+				AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID());
+		if (ui == null) {
+			throw new ScanException("Garment " + idCode + " not found");
+		}
+		UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(ui.getID());
+		pdUniqueItemFixedInfo.load(trans, fixedInfo);
+		ui.setUniqueItemFixedInfo(fixedInfo);
+		if (ui.getStatus() == null || ui.getStatus().getID() != AppServer.getInstance().getStatusID("UI", "10", getSession().getLocale())) {
+			throw new ScanException("Garment " + idCode + " is not on stock");
+		}
+		StockRoomLocation location = fixedInfo.getStockRoomLocation();
+		if (location != null) {
+			pdStockRoomLocation.loadInfo(trans, location);
+		}
+		boolean onLocation = location != null && (location.getID() == stockRoomLocationID
+				|| (location.getStockRoom() != null && location.getStockRoom().getID() == stockRoomID && rowCode != null && rowCode.equals(location.getRowCode())
+						&& locationCode != null && locationCode.equals(location.getLocationCode())));
+		if (!onLocation) {
+			throw new ScanException("Garment " + idCode + " is not in location " + rowCode + " " + locationCode);
+		}
+		return ui;
+	}
+
+	/**
+	 * Moves the garments from the wearer inventory to another wearer employment (and finishing
+	 * method): into the given wearer inventory, or a new one of the same product and size. The
+	 * inventories' maximum quantities follow when asked; the source inventory is inactivated
+	 * when asked; the garments become customer owned when asked, get a scan of the move with the
+	 * reason code and the flag when one is given.
+	 */
+	@Override
+	public void moveUniqueItems(CallbackObject callbackObject, ArrayList ids, long sourceWearerInventoryID, long destCustomerID, long destEmploymentID, long destFinMethodID,
+			long destWearerInventoryID, boolean increaseMaxInventory, boolean reduceMaxInventory, boolean inactivateSourceWearerInventory, boolean makeCustomerOwned,
+			long reasonCodeID, long flagID, ArrayList pendingWO) throws ServerArchipelException {
+		Transaction trans = null;
+		ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(callbackObject);
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			proxyPL.startProcess();
+			proxyPL.setNoOfUnitsBar(ids.size() + 1);
+			WearerInventory source = new WearerInventory(sourceWearerInventoryID);
+			pdWearerInventory.load(trans, source);
+			WearerInventory dest;
+			if (destWearerInventoryID > 0) {
+				dest = new WearerInventory(destWearerInventoryID);
+				pdWearerInventory.load(trans, dest);
+			} else {
+				dest = (WearerInventory) source.makeCopy();
+				dest.setID(0);
+				dest.setWearerEmployment(new WearerEmployment(destEmploymentID));
+				dest.setFinishingMethod(new FinishingMethod(destFinMethodID));
+				dest.setMaxInventory(0);
+				dest.setDateInActive(ABSUtil.getABSMaxDate());
+				pdWearerInventory.create(trans, dest);
+			}
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			long transactionTypeID = AppServer.getInstance().getTransactionTypeID("84", getSession().getLocale());
+			for (Object o : ids) {
+				long uiID = ((Number) o).longValue();
+				pdUniqueItem.updateColumn(trans, "UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", uiID, "WEARERINVENTORY_ID", Long.valueOf(dest.getID()), java.sql.Types.NUMERIC);
+				pdUniqueItem.updateColumn(trans, "UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", uiID, "WEAREREMPLOYMENT_ID", Long.valueOf(destEmploymentID), java.sql.Types.NUMERIC);
+				pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "FINISHINGMETHOD_ID", uiID, Long.valueOf(destFinMethodID), java.sql.Types.NUMERIC);
+				if (makeCustomerOwned) {
+					pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "CUSTOMEROWNED", uiID, Boolean.TRUE);
+					pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "RELATEDCUSTOMER_ID", uiID, Long.valueOf(destCustomerID), java.sql.Types.NUMERIC);
+				}
+				UniqueItem ui = scanService.getUniqueItemOnTrans(trans, uiID);
+				Scan scan = ui.makeScan(getSession().toUserSession(), transactionTypeID);
+				scan.setReasonCode(reasonCodeID > 0 ? new ReasonCode(reasonCodeID) : null);
+				scan.setScanTimestamp(now);
+				pdScan.create(trans, scan);
+				if (flagID > 0) {
+					pdUniqueItemFlag.addUniqueItemFlagRA(trans, uiID, flagID, new java.sql.Date(now.getTime()), null);
+				}
+				proxyPL.incrementBar();
+			}
+			if (increaseMaxInventory) {
+				dest.setMaxInventory(dest.getMaxInventory() + ids.size());
+				pdWearerInventory.store(trans, dest);
+			}
+			if (reduceMaxInventory || inactivateSourceWearerInventory) {
+				pdWearerInventory.load(trans, source);
+				if (reduceMaxInventory) {
+					source.setMaxInventory(Math.max(0, source.getMaxInventory() - ids.size()));
+				}
+				if (inactivateSourceWearerInventory) {
+					source.setDateInActive(new java.sql.Date(now.getTime()));
+				}
+				pdWearerInventory.store(trans, source);
+			}
+			// the work orders still open for the source inventory go with the garments
+			if (pendingWO != null) {
+				for (Object o : pendingWO) {
+					long workOrderID = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
+					pdWorkOrder.updateColumn(trans, "WORKORDER", "WEAREREMPLOYMENT_ID", workOrderID, Long.valueOf(destEmploymentID), java.sql.Types.NUMERIC);
+				}
+			}
+			proxyPL.incrementBar();
+			trans.commit();
+			proxyPL.endProcess(getSession());
+		}
+		catch (ProcessCancelledException e) {
+			proxyPL.endProcess(getSession());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customer buys the garments of the contract line (of its wearers), or of the wearer
+	 * inventories: they become customer owned garments of the customer.
+	 */
+	@Override
+	public void buyOut(CallbackObject callbackObject, ProductListPerCustomer plpc, ArrayList wearerinventories) throws ServerArchipelException {
+		Transaction trans = null;
+		ProxyCallbackProgressListener proxyPL = new ProxyCallbackProgressListener(callbackObject);
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			proxyPL.startProcess();
+			ArrayList<Long> inventoryIDs = new ArrayList<Long>();
+			if (wearerinventories != null) {
+				for (Object o : wearerinventories) {
+					inventoryIDs.add(Long.valueOf(((PersistentObject) o).getID()));
+				}
+			} else if (plpc != null) {
+				inventoryIDs.addAll(pdUniqueItemLoss.getWearerInventoriesOfContractLine(trans, plpc.getID()));
+			}
+			proxyPL.setNoOfUnitsBar(inventoryIDs.size() + 1);
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			long transactionTypeID = AppServer.getInstance().getTransactionTypeID("84", getSession().getLocale());
+			for (Long wiID : inventoryIDs) {
+				WearerInventory wi = new WearerInventory(wiID.longValue());
+				pdWearerInventory.load(trans, wi);
+				pdWearerEmployment.loadRelatedInfo(trans, wi.getWearerEmployment());
+				long customerID = wi.getWearerEmployment().getWearer().getCustomer().getID();
+				for (Long uiID : pdUniqueItemLoss.getUniqueItemsOfWearerInventory(trans, wiID.longValue())) {
+					pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "CUSTOMEROWNED", uiID.longValue(), Boolean.TRUE);
+					pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "RELATEDCUSTOMER_ID", uiID.longValue(), Long.valueOf(customerID), java.sql.Types.NUMERIC);
+					UniqueItem ui = scanService.getUniqueItemOnTrans(trans, uiID.longValue());
+					Scan scan = ui.makeScan(getSession().toUserSession(), transactionTypeID);
+					scan.setScanTimestamp(now);
+					scan.setCustomerOwned(true);
+					pdScan.create(trans, scan);
+				}
+				proxyPL.incrementBar();
+			}
+			trans.commit();
+			proxyPL.incrementBar();
+			proxyPL.endProcess(getSession());
+		}
+		catch (ProcessCancelledException e) {
+			proxyPL.endProcess(getSession());
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

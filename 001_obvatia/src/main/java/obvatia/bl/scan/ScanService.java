@@ -6,6 +6,22 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.ResidualValueHistory;
+import obvatia.bl.product.SortingColor;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.customer.IPDResidualValueHistory;
+import obvatia.dal.ors.IPDCleanroomBatchContent;
+import obvatia.dal.scan.IPDCustomerProcessList;
+import obvatia.dal.scan.IPDRepairHistory;
+import obvatia.dal.scan.IPDRepairType;
+import obvatia.dal.scan.IPDScan;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.UniqueIdConfiguration;
@@ -42,6 +58,12 @@ public class ScanService extends GenericService {
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
 	private transient IPDLabelPrinter pdLabelPrinter;
 	private transient IPDUniqueIdConfiguration pdUniqueIdConfiguration;
+	private transient IPDResidualValueHistory pdResidualValueHistory;
+	private transient IPDRepairType pdRepairType;
+	private transient IPDRepairHistory pdRepairHistory;
+	private transient IPDScan pdScan;
+	private transient IPDCustomerProcessList pdCustomerProcessList;
+	private transient IPDCleanroomBatchContent pdCleanroomBatchContent;
 
 	/**
 	 * The scan procedures of the session, which also keep its cache of packing notes in work.
@@ -337,5 +359,182 @@ public class ScanService extends GenericService {
 				conn.close();
 			}
 		}
+	}
+
+	/**
+	 * Records in the residual value history that the garment left the circulation (transaction
+	 * type 2 returned to stock, 3 ragged from stock, 4 ragged): the last calculation of the
+	 * garment is repeated with the percentage entered for the charge and the amount of its out of
+	 * circulation history. Only with the module RESIDUALVALUEHISTORY.
+	 */
+	public void undoRagResidualValueHistory(Transaction trans, UniqueItem uniqueItem, ProductListPerCustomer plpc, OutOfCirculationHistory history,
+			int transactionType, double enteredPercentage, double calculatedPercentage) throws ServerArchipelException {
+		if (!AppServer.getInstance().hasModule(getSession().getCurrentBusinessUnit().getPlant().getCode(), "RESIDUALVALUEHISTORY")) {
+			return;
+		}
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		Date today = new Date(now.getTime());
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("UNIQUEITEM_LINK_ID", 1, Long.valueOf(uniqueItem.getID()), 9);
+		ArrayList<ResidualValueHistory> list = pdResidualValueHistory.getCollection(trans, sc);
+		ResidualValueHistory rvh;
+		if (list != null && list.size() > 0) {
+			rvh = list.get(0);
+			rvh.setID(0L);
+		} else {
+			rvh = new ResidualValueHistory();
+			rvh.setUniqueItemLink(new UniqueItemLink(uniqueItem.getID()));
+			if (uniqueItem.getProduct() != null)
+				rvh.setProductLink(new ProductLink(uniqueItem.getProduct().getID()));
+			if (uniqueItem.getSizeDefinition() != null)
+				rvh.setSizeDefinitionLink(new SizeDefinitionLink(uniqueItem.getSizeDefinition().getID()));
+			rvh.setFinishingMethod(uniqueItem.getFinishingMethod());
+			rvh.setReplacementPriceType((byte) 1);
+			rvh.setDefinitionType((byte) 1);
+			if (plpc != null && plpc.getResidualValueScheme() != null)
+				rvh.setCalculationBasis(plpc.getResidualValueScheme().getCalculationBasis());
+			rvh.setCurrency(uniqueItem.getUniqueItemFixedInfo().getCurrency());
+		}
+		rvh.setCalculationDate(now);
+		rvh.setTransactionType(transactionType);
+		rvh.setYear(ABSUtil.getYearNumberOfWeek(today));
+		rvh.setWeek(ABSUtil.getWeekNumber(today));
+		rvh.setResidualValuePercentage(enteredPercentage);
+		if (history != null) {
+			// the history holds the replacement price as its residual value, and the charged amount
+			rvh.setReplacementPrice(history.getResidualValue());
+			rvh.setResidualValueAmount(history.getAmount());
+		} else {
+			rvh.setReplacementPrice(uniqueItem.getReplacementPrice());
+			rvh.setResidualValueAmount(uniqueItem.getReplacementPrice() * enteredPercentage / 100.0);
+		}
+		UniqueItemFixedInfo fixedInfo = uniqueItem.getUniqueItemFixedInfo();
+		int daysInCirculation = fixedInfo.getDaysInCircPrevIssue();
+		if (fixedInfo.getLastIssueDate() != null)
+			daysInCirculation += ABSUtil.getDaysBetween(fixedInfo.getLastIssueDate(), today);
+		rvh.setWeeksInCirc((int) ABSUtil.roundUp(daysInCirculation / 7.0));
+		rvh.setCalculationWeeks(rvh.getWeeksInCirc());
+		rvh.setWeeksOnStock((int) ABSUtil.roundUp(fixedInfo.getDaysInStockPrevious() / 7.0));
+		rvh.setWashes(uniqueItem.getWashesTotal());
+		pdResidualValueHistory.create(trans, rvh);
+	}
+
+	/**
+	 * Charges the variable services of a garment that leaves the circulation: a repair line for
+	 * every service repair type (category 3 when it is ragged, category 2 when it returns to
+	 * stock), with the type's default quantity and minutes.
+	 */
+	public void createRepairHistoryForVariableServices(Transaction trans, boolean rag, OutOfCirculationHistory history, boolean customerOwned)
+			throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CATEGORY", 1, Long.valueOf(rag ? 3 : 2), 9);
+		ArrayList repairTypes = pdRepairType.getCollection(trans, sc);
+		if (repairTypes == null || repairTypes.isEmpty()) {
+			return;
+		}
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		Date today = new Date(now.getTime());
+		for (Object o : repairTypes) {
+			RepairType repairType = (RepairType) o;
+			RepairHistory rh = new RepairHistory();
+			rh.setRepairType(repairType);
+			rh.setCustomer(history.getCustomer());
+			rh.setDistributionPoint(history.getDistributionPoint());
+			rh.setWearerEmployment(history.getWearerEmployment());
+			rh.setProduct(history.getProduct());
+			rh.setUniqueItem(history.getUniqueItem());
+			rh.setPrimaryID(history.getPrimaryID());
+			rh.setRepairDate(now);
+			rh.setYear(ABSUtil.getYearNumber(today));
+			rh.setWeek(ABSUtil.getWeekNumber(today));
+			rh.setDay(ABSUtil.getDayOfMonth(today));
+			rh.setBusinessUnit(history.getProcessBusinessUnit() != null ? history.getProcessBusinessUnit() : getSession().getCurrentBusinessUnit());
+			rh.setAmount(0.0);
+			rh.setQuantity(repairType.getDefaultFor() > 0 ? repairType.getDefaultFor() : history.getQuantity());
+			rh.setMinutes(repairType.getDefaultTime());
+			rh.setCustomerOwned(customerOwned);
+			pdRepairHistory.create(trans, rh);
+		}
+	}
+
+	/**
+	 * Moves the stock of a garment on stock whose product or size changes from its old product
+	 * and size to the new ones (transaction type 84, the garment's reason code).
+	 */
+	public void updateStockWhenChangingUniqueItem(Transaction trans, UniqueItemNonPool uniqueItem, UniqueItemNonPool oldUniqueItem) throws ServerArchipelException {
+		if (oldUniqueItem == null || uniqueItem.getUniqueItemFixedInfo() == null || uniqueItem.getUniqueItemFixedInfo().getStockRoomLocation() == null
+				|| oldUniqueItem.getUniqueItemFixedInfo() == null || oldUniqueItem.getUniqueItemFixedInfo().getStockRoomLocation() == null) {
+			return;
+		}
+		if (oldUniqueItem.getAllUniqueItemModifications() == null) {
+			oldUniqueItem.setAllUniqueItemModifications(pdUniqueItem.loadAllModifications(trans, oldUniqueItem.getID()));
+		}
+		long transactionTypeID = AppServer.getInstance().getTransactionTypeID("84", getSession().getLocale());
+		stockRoomService.updateStockInfoForUniqueItem(trans, oldUniqueItem, uniqueItem, transactionTypeID,
+				uniqueItem.getUniqueItemFixedInfo().getReasonCode(), true);
+	}
+
+	/**
+	 * The delivery date and route (the map's one key and value) that the cleanroom batch holds for
+	 * the customer of the garment; when the garment itself is not in the batch, those of a garment
+	 * of the batch with the same product, size and finishing method; null when neither is there.
+	 */
+	public Map<Date, Long> getRouteAndDateForUniqueItemOutscan(Transaction trans, long cleanroomBatchID, UniqueItem uniqueItem) throws ServerArchipelException {
+		Map<Date, Long> routeAndDate = pdCleanroomBatchContent.getRouteAndDateForUniqueItem(trans, cleanroomBatchID, uniqueItem);
+		if (routeAndDate == null || routeAndDate.isEmpty()) {
+			routeAndDate = pdCleanroomBatchContent.getRouteAndDateForUniqueItemWithSameProductSizeFM(trans, cleanroomBatchID, uniqueItem);
+		}
+		return (routeAndDate == null || routeAndDate.isEmpty()) ? null : routeAndDate;
+	}
+
+	/**
+	 * Records the cancellation of the garment's last transaction (an outscan undone, a pack
+	 * disconnected): a new scan of the garment with the transaction type of its last scan and the
+	 * status the garment has again.
+	 */
+	public void createNewTransactionWithStatusCancelled(Transaction trans, UniqueItem uniqueItem) throws ServerArchipelException {
+		Scan lastScan = pdScan.getLastChronologicalScan(trans, uniqueItem.getID());
+		if (lastScan == null || lastScan.getTransactionType() == null) {
+			return;
+		}
+		if (uniqueItem.getStatus() == null) {
+			pdUniqueItem.load(trans, uniqueItem);
+		}
+		Scan scan = uniqueItem.makeScan(getSession().toUserSession(), lastScan.getTransactionType().getID());
+		scan.setStatus(uniqueItem.getStatus());
+		pdScan.create(trans, scan);
+	}
+
+	/**
+	 * Whether the garment with the ID code is one that a stock transfer of the purchase order
+	 * delivers.
+	 */
+	public boolean isValidForStockTransfer(Transaction trans, long purchaseOrderID, String idCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from STOCKTRANSFERHEADER sth, STOCKTRANSFERLINE stl, STOCKTRANSFERUNIQUEITEM stu, UNIQUEITEM ui "
+					+ "where sth.PURCHASEORDER_ID = ? and stl.STOCKTRANSFERHEADER_ID = sth.STOCKTRANSFERHEADER_ID "
+					+ "and stu.STOCKTRANSFERLINE_ID = stl.STOCKTRANSFERLINE_ID and stu.UNIQUEITEM_LINK_ID = ui.UNIQUEITEM_ID and ui.PRIMARYID = ?");
+			stmt.setLong(1, purchaseOrderID);
+			stmt.setString(2, idCode);
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
+	/**
+	 * Adds the department to the current batch job (its batch job content and customer process
+	 * list, for the delivery date) and gives the sorting color of its customer process list.
+	 */
+	public SortingColor createBatchJobContentAndCpl(Transaction trans, Department department, Date date) throws ServerArchipelException {
+		getScanProcedures().createBatchJobContentAndCpl(trans, department, date);
+		CustomerProcessList cpl = pdCustomerProcessList.getCustomerProcessList(trans, department.getID());
+		return cpl != null ? cpl.getSortingcolor() : null;
 	}
 }

@@ -26,6 +26,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.UserSession;
+import obvatia.bl.webservice.WebServiceTransaction;
 import obvatia.dto.DTONumber;
 
 public class UniqueItem extends PersistentObject implements IUniqueItem
@@ -46,7 +47,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private Department department;
 	private long distributionPointID;
 	private Date expirationDate;
-	private long expirationDays;
+	private int expirationDays;
 	private FinishingMethod finishingMethod;
 	private int idCodeSequenceNumber;
 	private BusinessUnit internalProcessingBusinessUnit;
@@ -96,7 +97,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private UnrelatedLoan unrelatedLoan;
 	private int washesTotal;
 	private WashingProcess washingProcess;
-	private Object webServiceTransaction;
+	private WebServiceTransaction webServiceTransaction;
 	private boolean allowToReplaceInActivePLPC;
 	private boolean customerOwned;
 	private boolean deliveryFromStock;
@@ -315,14 +316,18 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		this.expirationDate = expirationDate;
 	}
 
-	public long getExpirationDays()
+	public int getExpirationDays()
 	{
 		return expirationDays;
 	}
 
+	/**
+	 * The days come as the product's finishing method keeps them (a long); a garment expires
+	 * within an int's range of days.
+	 */
 	public void setExpirationDays(long expirationDays)
 	{
-		this.expirationDays = expirationDays;
+		this.expirationDays = (int) expirationDays;
 	}
 
 	public FinishingMethod getFinishingMethod()
@@ -780,9 +785,18 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		this.washingProcess = washingProcess;
 	}
 
-	public Object getWebServiceTransaction()
+	public WebServiceTransaction getWebServiceTransaction()
 	{
 		return webServiceTransaction;
+	}
+
+	/**
+	 * Starts the web service transaction of the item for the action ("A", "U" or "D"); the
+	 * record ID of a new item is set once it is stored.
+	 */
+	public void createWebServiceTransaction(String action, long scanID)
+	{
+		webServiceTransaction = new WebServiceTransaction(getID(), action, scanID);
 	}
 
 	public boolean isAllowToReplaceInActivePLPC()

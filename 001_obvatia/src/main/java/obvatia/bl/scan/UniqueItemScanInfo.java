@@ -1248,6 +1248,15 @@ public class UniqueItemScanInfo implements Serializable
 		this.sortInfoColor = sortInfoColor;
 	}
 
+	/**
+	 * The sort info shows the color (of the washing process) by its description, or its code
+	 * when it has none.
+	 */
+	public void setSortInfoColor(Color color)
+	{
+		this.sortInfoColor = color == null ? null : (color.getDescription() != null ? color.getDescription() : color.getCode());
+	}
+
 	public void setSortingsystemString(String sortingsystemString)
 	{
 		this.sortingsystemString = sortingsystemString;

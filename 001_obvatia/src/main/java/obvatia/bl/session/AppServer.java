@@ -1115,6 +1115,14 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         }
     }
 
+    /**
+     * Changes the user's password from the login: the client has checked the retyped password
+     * already, so the new one stands for both.
+     */
+    public void changePassword(String userName, String oldPassword, String newPassword) throws ChangePasswordException, ServerArchipelException {
+        changeSystemUserPassword(userName, oldPassword, newPassword, newPassword);
+    }
+
     /*
      * Changes a system user's password. Empty passwords count as null. Throws a ChangePasswordException with
      * code 3 if the old password does not match, 4 if the new and retyped passwords differ, 5 if the new

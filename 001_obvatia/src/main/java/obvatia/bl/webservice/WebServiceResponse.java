@@ -12,4 +12,18 @@ public class WebServiceResponse implements Serializable {
 		this.webServiceResponse = webServiceResponse;
 	}
 
+	public String getWebServiceResponse() {
+		return webServiceResponse;
+	}
+
+	private String webServiceHeaderResponse;
+
+	public String getWebServiceHeaderResponse() {
+		return webServiceHeaderResponse;
+	}
+
+	public void setWebServiceHeaderResponse(String webServiceHeaderResponse) {
+		this.webServiceHeaderResponse = webServiceHeaderResponse;
+	}
+
 }

@@ -11,4 +11,10 @@ public interface IPDAbsLogProcessJob extends IPersistenceDelegate<AbsLogProcessJ
 
 	public Timestamp updateAbsLogProcessJobForEndTimestamp(Transaction trans, long absLogProcessJobID) throws ServerArchipelException;
 
+	/**
+	 * Deletes the log jobs of the plant that started before the date, with their parts and
+	 * lines, and gives how many jobs went; the job of the running process is kept.
+	 */
+	public int removeLogProcessJobsBefore(Transaction trans, long plantID, Timestamp before, long keepAbsLogProcessJobID) throws ServerArchipelException;
+
 }

@@ -102,4 +102,32 @@ public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> im
 		return end;
 	}
 
+	@Override
+	public int removeLogProcessJobsBefore(Transaction trans, long plantID, Timestamp before, long keepAbsLogProcessJobID) throws ServerArchipelException {
+		String jobs = "select j.ABSLOGPROCESSJOB_ID from ABSLOGPROCESSJOB j where j.PLANT_ID = ? and j.STARTTIMESTAMP < ? and j.ABSLOGPROCESSJOB_ID <> ?";
+		String[] statements = {
+				"delete from ABSLOGPROCESSJOBLINE where ABSLOGPROCESSJOBPART_ID in (select p.ABSLOGPROCESSJOBPART_ID from ABSLOGPROCESSJOBPART p where p.ABSLOGPROCESSJOB_ID in (" + jobs + "))",
+				"delete from ABSLOGPROCESSJOBPART where ABSLOGPROCESSJOB_ID in (" + jobs + ")",
+				"delete from ABSLOGPROCESSJOB where ABSLOGPROCESSJOB_ID in (" + jobs + ")" };
+		int removed = 0;
+		PreparedStatement stmt = null;
+		try {
+			for (String sql : statements) {
+				stmt = trans.getConnection().prepareStatement(sql);
+				stmt.setLong(1, plantID);
+				stmt.setTimestamp(2, before);
+				stmt.setLong(3, keepAbsLogProcessJobID);
+				removed = stmt.executeUpdate();
+				DbUtils.close(stmt);
+				stmt = null;
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		// the last statement deleted the jobs
+		return removed;
+	}
+
 }

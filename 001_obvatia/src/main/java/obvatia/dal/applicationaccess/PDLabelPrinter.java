@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+import obvatia.bl.applicationaccess.LabelPrintEngine;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
@@ -24,9 +25,9 @@ import org.springframework.stereotype.Repository;
 public class PDLabelPrinter extends PersistenceDelegate<LabelPrinter> implements IPDLabelPrinter {
 
 	public PDLabelPrinter() {
-		CREATE = "insert into LABELPRINTER (LABELPRINTER_ID, GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
-		LOAD = "select GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID, SYSTEMUSER_ID, TIMESTAMP from LABELPRINTER where LABELPRINTER_ID = ? ";
-		STORE = "update LABELPRINTER set GENERATEPRINTFILE = ?, PRINTDIRECTORY = ?, CODE = ?, PLANT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELPRINTER_ID = ? ";
+		CREATE = "insert into LABELPRINTER (LABELPRINTER_ID, GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID, LABELPRINTENGINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		LOAD = "select GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID, LABELPRINTENGINE_ID, SYSTEMUSER_ID, TIMESTAMP from LABELPRINTER where LABELPRINTER_ID = ? ";
+		STORE = "update LABELPRINTER set GENERATEPRINTFILE = ?, PRINTDIRECTORY = ?, CODE = ?, PLANT_ID = ?, LABELPRINTENGINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELPRINTER_ID = ? ";
 		REMOVE = "delete from LABELPRINTER where LABELPRINTER_ID = ? ";
 		TABLENAME = "LABELPRINTER";
 		TABLENAME_ID = "LABELPRINTER_ID";
@@ -41,6 +42,7 @@ public class PDLabelPrinter extends PersistenceDelegate<LabelPrinter> implements
 		stmt.setString(idx++, obj.getPrintDirectory());
 		stmt.setString(idx++, obj.getCode());
 		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
+		if (obj.getLabelPrintEngine() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLabelPrintEngine().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -55,6 +57,7 @@ public class PDLabelPrinter extends PersistenceDelegate<LabelPrinter> implements
 		stmt.setString(idx++, obj.getPrintDirectory());
 		stmt.setString(idx++, obj.getCode());
 		if (obj.getPlant() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlant().getID());
+		if (obj.getLabelPrintEngine() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLabelPrintEngine().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -76,6 +79,7 @@ public class PDLabelPrinter extends PersistenceDelegate<LabelPrinter> implements
 			obj.setPrintDirectory(rs.getString(idx++));
 			obj.setCode(rs.getString(idx++));
 			{ long id = rs.getLong(idx++); obj.setPlant(rs.wasNull() ? null : new Plant(id)); }
+			{ long id = rs.getLong(idx++); obj.setLabelPrintEngine(rs.wasNull() ? null : new LabelPrintEngine(id)); }
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {

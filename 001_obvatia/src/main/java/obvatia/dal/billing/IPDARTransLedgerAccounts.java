@@ -13,7 +13,7 @@ public interface IPDARTransLedgerAccounts extends IPersistenceDelegate<ARTransLe
 
 	ArrayList loadAllForConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
 
-	Object loadAllForExportAspect4(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAllForExportAspect4(Transaction trans, long iD) throws ServerArchipelException;
 
 	ArrayList loadAll(long arTransactionID) throws ServerArchipelException;
 

@@ -114,4 +114,10 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 	boolean canCloseCashDelaysTransactions(Transaction trans, long id, long id2, double amount, long id3, ArrayList list) throws ServerArchipelException;
 
 	long verifyIfAnyOtherTransactionExist(Transaction trans, long id, long id2, String str, long id3) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean isCashApplication) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean isCashApplication, ITableRowHelper tableRowHelper, boolean allBu) throws ServerArchipelException;
+
+	boolean isVATLineFIBU(Transaction trans, long arTransactionID) throws ServerArchipelException;
 }

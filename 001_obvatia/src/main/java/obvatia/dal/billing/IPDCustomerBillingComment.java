@@ -15,5 +15,7 @@ public interface IPDCustomerBillingComment extends IPersistenceDelegate<Customer
 
 	CustomerBillingComment loadInvoiceComment(Transaction trans, long id) throws ServerArchipelException;
 
-	String loadStatementComment(Transaction trans, long iD) throws ServerArchipelException;
+	CustomerBillingComment loadStatementComment(Transaction trans, long iD) throws ServerArchipelException;
+
+	void remove(long id, int type) throws ServerArchipelException;
 }

@@ -13,4 +13,7 @@ public interface IPDCustomerInvoiceAppendix extends IPDPOChild<CustomerInvoiceAp
 
 	ArrayList<CustomerInvoiceAppendix> loadAllCustomerInvoiceAppendixes(Transaction trans, long parentID, boolean direct) throws ServerArchipelException;
 
+	void remove(Transaction trans, long customerID, long invoiceAppendixID) throws ServerArchipelException;
+
+	void storeCustomerInvoiceAppendix(Transaction trans, long customerID, ArrayList invoiceAppendixes) throws ServerArchipelException;
 }

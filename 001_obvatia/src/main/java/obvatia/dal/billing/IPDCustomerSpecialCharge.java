@@ -30,4 +30,8 @@ public interface IPDCustomerSpecialCharge extends IPersistenceDelegate<CustomerS
 	ArrayList loadAll(Transaction transaction, long iD, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long iD, ArrayList allSpecialCharges) throws ServerArchipelException;
+
+	void remove(long customerID, long specialChargeID) throws ServerArchipelException;
+
+	void load(Transaction trans, CustomerSpecialCharge csc, boolean loadDetails) throws ServerArchipelException;
 }

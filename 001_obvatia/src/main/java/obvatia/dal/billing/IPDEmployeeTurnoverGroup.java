@@ -12,4 +12,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDEmployeeTurnoverGroup extends IPersistenceDelegate<EmployeeTurnoverGroup> {
 
 	ArrayList getEmployeeForTurnoverGroup(Transaction trans, long employeeID, long turnoverGroupID) throws ServerArchipelException;
+
+	void remove(long employeeID, long turnoverGroupID) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import java.sql.SQLException;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
@@ -17,19 +18,19 @@ import obvatia.bl.plant.Plant;
  */
 public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<InvoiceHeader> {
 
-	Map<Integer, Object> exportARExchecker(Transaction trans, long reportRunID, String divisionCode, long systemUser_ID) throws ServerArchipelException;
+	Map<Integer, Object> exportARExchecker(Transaction trans, long reportRunID, String divisionCode, long systemUser_ID) throws ServerArchipelException, SQLException;
 
 	void exportInvoiceData(Transaction trans, boolean flag, String str, String str2, long id, long id2, Date date, Date date2, long id3) throws ServerArchipelException;
 
-	void exportInvoicesOIOUBL(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException;
+	void exportInvoicesOIOUBL(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException;
 
 	void exportInvoicesToEDIFakt(Transaction trans, Customer customer, Date date, Date date2) throws ServerArchipelException;
 
-	Map<Integer, Object> exportToBGG(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException;
+	Map<Integer, Object> exportToBGG(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException, SQLException;
 
-	Map<Integer, Object> exportToFinanceSun(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException;
+	Map<Integer, Object> exportToFinanceSun(Transaction trans, long systemUser_ID, int period) throws ServerArchipelException, SQLException;
 
-	void exportToPocWin4(Transaction trans, long systemUser_ID, String exportCustomers, String exportInvoices) throws ServerArchipelException;
+	void exportToPocWin4(Transaction trans, long systemUser_ID, String exportCustomers, String exportInvoices) throws ServerArchipelException, SQLException;
 
 	ArrayList getChildInvoicesForPrintInvoiceJob(Transaction trans, long consInvoiceID) throws ServerArchipelException;
 
@@ -45,7 +46,7 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 
 	void updateInvoiceForPosExport(Transaction trans, long iD) throws ServerArchipelException;
 
-	void updateInvoiceHeaderEdiInfoForResendOIOUBL(Transaction trans, ArrayList selectedInvoices) throws ServerArchipelException;
+	void updateInvoiceHeaderEdiInfoForResendOIOUBL(Transaction trans, ArrayList selectedInvoices) throws ServerArchipelException, SQLException;
 
 	void updateInvoiceHeaderEmailFaxStatus(Transaction trans, ArrayList invoiceHeaders, boolean email) throws ServerArchipelException;
 

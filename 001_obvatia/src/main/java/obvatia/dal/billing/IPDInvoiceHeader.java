@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import java.sql.SQLException;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.IPersistenceDelegate;
@@ -27,7 +29,7 @@ import obvatia.bl.billing.ARTransaction;
  */
 public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
-	Map<Integer, Object> callAccPacExport(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException;
+	Map<Integer, Object> callAccPacExport(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException;
 
 	double callBudgetPrice(Transaction trans, long customerID, CustomerBudgetDefinition custBudget, InvoiceHeader invoiceHeader) throws ServerArchipelException;
 
@@ -333,4 +335,36 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 	boolean existsInvoice(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 	void lockInvoiceHeaders(Transaction trans, ArrayList<Long> invoiceHeaderIDs) throws ServerArchipelException;
 	void updateInvoiceNumber(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException;
+
+	void createEDIInfo(Transaction trans, InvoiceHeader ih) throws ServerArchipelException;
+
+	void updateInvHeaderPaymentTermsDescWithInvoiceNo(Transaction trans, long invoiceHeaderID, long invoiceNumber) throws ServerArchipelException;
+
+	String getInvoiceHeaderReference(long invoiceNumber) throws ServerArchipelException;
+
+	void updateReferenceForRUS(Transaction trans, InvoiceHeader ih) throws ServerArchipelException;
+
+	void updateConsInvoiceLayout(Transaction trans, InvoiceHeader ih) throws ServerArchipelException;
+
+	void updateInvoiceRouteNumber(Transaction trans, InvoiceHeader ih) throws ServerArchipelException;
+
+	void updateChildInvoices(Transaction trans, ArrayList childInvoices, Status invoiceStatus, InvoiceHeader parentInvoiceHeader, boolean finalizeZeroAmount, boolean allowManualInvoices, boolean completeSettlement) throws ServerArchipelException;
+
+	void updateInvoiceExtraPayCustForFinalizeInvoices(Transaction trans, InvoiceHeader ih) throws ServerArchipelException;
+
+	void restoreCutOffDate(Transaction trans, long creditedInvoiceHeaderID) throws ServerArchipelException;
+
+	void updateParentForConsolidatedInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
+
+	void loadUSInfo(Transaction trans, PersistentObject ih) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, Boolean allBu) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLines) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, Boolean filterForRouteControlNotNull) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean filterForRouteControlNotNull) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean loadLines, boolean loadCustomer) throws ServerArchipelException;
 }

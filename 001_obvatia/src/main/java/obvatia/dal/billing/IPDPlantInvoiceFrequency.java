@@ -18,4 +18,6 @@ public interface IPDPlantInvoiceFrequency extends IPersistenceDelegate<PlantInvo
 	ArrayList getInvoiceFrequenciesForBDE(Transaction trans, long plant_ID) throws ServerArchipelException;
 
 	InvoiceFrequency getSmallestInvoiceFrequencyForPlant(Transaction trans, long id) throws ServerArchipelException;
+
+	void remove(long plantID, long invoiceFrequencyID, int documentType) throws ServerArchipelException;
 }

@@ -4,7 +4,7 @@ import obvatia.bl.billing.RouteAssistantTransaction;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
 import java.util.ArrayList;
-import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.PersistentObject;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -21,7 +21,7 @@ public interface IPDRouteAssistantTransaction extends IPersistenceDelegate<Route
 
 	RouteAssistantTransaction loadRATforPermanentStopChange(Transaction trans, long rat_ID) throws ServerArchipelException;
 
-	void updateRouteAssistantTransaction(Transaction trans, long routeAssistantTransaction_ID, StandardDeliveryLine sdl) throws ServerArchipelException;
+	void updateRouteAssistantTransaction(Transaction trans, long routeAssistantTransaction_ID, PersistentObject sdl) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import java.util.ArrayList;
 import obvatia.bl.billing.TurnoverForecastHeader;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.bl.PersistentObject;
@@ -19,4 +20,6 @@ public interface IPDTurnoverForecastHeader extends IPersistenceDelegate<Turnover
 	boolean hasTurnoverGroups(Transaction trans, BusinessUnit businessUnit, int year, int fromWeek, int toWeek) throws ServerArchipelException;
 
 	void removeAll(Transaction trans, BusinessUnit businessUnit, int year, int fromWeek, int toWeek) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, BusinessUnit businessUnit, int year, int fromWeek, int toWeek) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.util.SelectionCriteria;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
@@ -16,4 +17,8 @@ public interface IPDTurnoverGroup extends IPersistenceDelegate<TurnoverGroup> {
 	ArrayList getTurnoverGroupsNotAllocatable(Transaction trans) throws ServerArchipelException;
 
 	ArrayList getTurnoverGroupsNotLinkedToVATCodes(Transaction trans) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLedgerAccounts) throws ServerArchipelException;
+
+	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLedgerAccounts, boolean onlyActive) throws ServerArchipelException;
 }

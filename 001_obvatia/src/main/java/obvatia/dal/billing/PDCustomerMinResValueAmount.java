@@ -81,4 +81,59 @@ public final class PDCustomerMinResValueAmount extends PersistenceDelegate<Custo
             DbUtils.close(rs);
         }
     }
+
+    /**
+     * The remaining values of the items the customer still has in circulation on the cancellation
+     * date, per product, size and finishing method in the code ranges (and department and
+     * distribution point number ranges; 0 means no bound): rows of product code, size code, finishing
+     * method code, number of items and the sum of their residual value amounts.
+     */
+    public java.util.ArrayList getCancellationFeeLines(Transaction trans, Date cancellationDate, long customerID, long minDepartment, long maxDepartment,
+            long minDistributionPoint, long maxDistributionPoint, String minProduct, String maxProduct, String minSize, String maxSize,
+            String minFinishingMethod, String maxFinishingMethod) throws obvatia.exceptions.ServerArchipelException {
+        StringBuilder sql = new StringBuilder("select P.CODE, SD.CODE, FM.CODE, count(*), sum(nvl(UI.RESIDUALVALUEAMOUNT, 0)) "
+                + "from UNIQUEITEM UI join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID "
+                + "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+                + "join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID "
+                + "left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = UI.DISTRIBUTIONPOINT_ID "
+                + "where UI.RELATEDCUSTOMER_ID = ? and (UI.EXPIRATIONDATE is null or UI.EXPIRATIONDATE > ?)");
+        java.util.ArrayList params = new java.util.ArrayList();
+        params.add(Long.valueOf(customerID));
+        params.add(cancellationDate);
+        if (minDepartment > 0) { sql.append(" and to_number(UI.DEPARTMENT) >= ?"); params.add(Long.valueOf(minDepartment)); }
+        if (maxDepartment > 0) { sql.append(" and to_number(UI.DEPARTMENT) <= ?"); params.add(Long.valueOf(maxDepartment)); }
+        if (minDistributionPoint > 0) { sql.append(" and DP.DISTRIBUTIONPOINTNUMBER >= ?"); params.add(Long.valueOf(minDistributionPoint)); }
+        if (maxDistributionPoint > 0) { sql.append(" and DP.DISTRIBUTIONPOINTNUMBER <= ?"); params.add(Long.valueOf(maxDistributionPoint)); }
+        if (minProduct != null && minProduct.length() > 0) { sql.append(" and P.CODE >= ?"); params.add(minProduct); }
+        if (maxProduct != null && maxProduct.length() > 0) { sql.append(" and P.CODE <= ?"); params.add(maxProduct); }
+        if (minSize != null && minSize.length() > 0) { sql.append(" and SD.CODE >= ?"); params.add(minSize); }
+        if (maxSize != null && maxSize.length() > 0) { sql.append(" and SD.CODE <= ?"); params.add(maxSize); }
+        if (minFinishingMethod != null && minFinishingMethod.length() > 0) { sql.append(" and FM.CODE >= ?"); params.add(minFinishingMethod); }
+        if (maxFinishingMethod != null && maxFinishingMethod.length() > 0) { sql.append(" and FM.CODE <= ?"); params.add(maxFinishingMethod); }
+        sql.append(" group by P.CODE, SD.CODE, FM.CODE order by P.CODE, SD.CODE, FM.CODE");
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList rows = new java.util.ArrayList();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql.toString());
+            for (int i = 0; i < params.size(); i++) {
+                stmt.setObject(i + 1, params.get(i));
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                java.util.ArrayList row = new java.util.ArrayList();
+                row.add(rs.getString(1));
+                row.add(rs.getString(2));
+                row.add(rs.getString(3));
+                row.add(Long.valueOf(rs.getLong(4)));
+                row.add(Double.valueOf(rs.getDouble(5)));
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return rows;
+    }
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.dal.TransactionManager;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -116,5 +117,35 @@ public final class PDEmployeeTurnoverGroup extends PersistenceDelegate<EmployeeT
             al.add(etg);
         }
         return al;
+    }
+
+    /** Runs the update or delete with its parameters. */
+    private void executeUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    /** Removes the employee's commission for the turnover group, in a transaction of its own. */
+    public void remove(long employeeID, long turnoverGroupID) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = TransactionManager.getInstance().getTransaction(getSession());
+            executeUpdate(trans, "delete from EMPLOYEETURNOVERGROUP where EMPLOYEE_ID = ? and TURNOVERGROUP_ID = ?", employeeID, turnoverGroupID);
+            trans.commit();
+        } finally {
+            if (trans != null) {
+                TransactionManager.getInstance().releaseTransaction(trans);
+            }
+        }
     }
 }

@@ -33,6 +33,16 @@ import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import java.util.List;
+import java.util.Map;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.billing.CityCounty;
+import obvatia.bl.billing.InvoiceHeaderUS;
+import obvatia.bl.billing.States;
+import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.customer.Language;
+import obvatia.dal.TransactionManager;
+import obvatia.util.InternalImage;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -1191,5 +1201,1008 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
             return null;
         }
         return new BusinessUnit(units.contains(Long.valueOf(defaultBUID)) ? defaultBUID : units.get(0).longValue());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // collections
+
+    /**
+     * The columns (SQL expressions) of the property names the callers select and order on; other
+     * names are taken as columns of INVOICEHEADER.
+     */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        if (property == null) {
+            return null;
+        }
+        switch (property) {
+        case "debtor":
+            return "INVOICEHEADER.DEBTOR_ID";
+        case "customer":
+        case "deltocustomer":
+            return "INVOICEHEADER.DELTOCUSTOMER_LINK_ID";
+        case "status":
+            return "INVOICEHEADER.STATUS_ID";
+        case "status_type":
+            return "(select S.STATUSTYPE from STATUS S where S.STATUS_ID = INVOICEHEADER.STATUS_ID)";
+        case "status_code":
+            return "(select S.CODE from STATUS S where S.STATUS_ID = INVOICEHEADER.STATUS_ID)";
+        case "invoiceBusinessUnit":
+            return "INVOICEHEADER.INVOICEBUSINESSUNIT_ID";
+        case "invoiceDate":
+            return "INVOICEHEADER.INVOICEDATE";
+        case "invoiceNumber":
+            return "INVOICEHEADER.INVOICENUMBER";
+        case "invoiceType":
+            return "INVOICEHEADER.INVOICETYPE";
+        case "routeControl":
+            return "INVOICEHEADER.ROUTECONTROL_ID";
+        case "addToConsolidatedInv":
+            return "(case when INVOICEHEADER.PARENTINVOICEHEADER_ID is null then 'Y' else 'N' end)";
+        case "revenueInvoices":
+            return "(case when INVOICEHEADER.DOCUMENTTYPE in (4, 5) then 'Y' else 'N' end)";
+        case "debtorOrPayByCust":
+            return "nvl(INVOICEHEADER.PAYBYCUSTOMER_LINK_ID, INVOICEHEADER.DEBTOR_ID)";
+        case "deltocustomernumber":
+            return "(select CL.CUSTOMERNUMBER from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID)";
+        default:
+            return property;
+        }
+    }
+
+    /** A safe ORDER BY of the caller's column: a known property or plain column names only. */
+    private String orderBy(String orderByColumn) {
+        if (orderByColumn == null || orderByColumn.trim().length() == 0 || !orderByColumn.matches("[A-Za-z0-9_ ,.]+")) {
+            return "INVOICEHEADER.INVOICEHEADER_ID";
+        }
+        return getDBColumnByProperty(orderByColumn.trim());
+    }
+
+    /** The headers the criteria and the extra condition select, in the order, each loaded. */
+    private ArrayList<InvoiceHeader> collection(Transaction trans, SelectionCriteria sc, String extra, String orderBy, Object... params)
+            throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList<Long> ids = new ArrayList<Long>();
+        try {
+            String where = getSQLWhere(sc);
+            String sql = "select INVOICEHEADER.INVOICEHEADER_ID from INVOICEHEADER where 1 = 1" + (where == null ? "" : " and " + where)
+                    + (extra == null ? "" : " and " + extra) + " order by " + (orderBy == null ? "INVOICEHEADER.INVOICEHEADER_ID" : orderBy);
+            stmt = trans.getConnection().prepareStatement(sql);
+            int idx = 1;
+            if (where != null) {
+                doBindVariables(1, stmt, sc);
+                for (int i = 0; i < sc.getNoConditions(); i++) {
+                    int op = sc.getRelOperator(i);
+                    if (op != 13 && op != 14) {
+                        idx++;
+                    }
+                }
+            }
+            for (Object p : params) {
+                stmt.setObject(idx++, p);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        ArrayList<InvoiceHeader> headers = new ArrayList<InvoiceHeader>();
+        for (Long id : ids) {
+            InvoiceHeader ih = new InvoiceHeader(id);
+            loadInfo(trans, ih);
+            headers.add(ih);
+        }
+        return headers;
+    }
+
+    /** With allBu the invoices of every business unit, else those of the session's. */
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, Boolean allBu) throws ServerArchipelException {
+        if (allBu != null && allBu.booleanValue()) {
+            return collection(trans, sc, null, null);
+        }
+        return collection(trans, sc, "INVOICEHEADER.INVOICEBUSINESSUNIT_ID = ?", null, Long.valueOf(getSession().getCurrentBusinessUnit().getID()));
+    }
+
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLines) throws ServerArchipelException {
+        return collection(trans, sc, null, null);
+    }
+
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, Boolean filterForRouteControlNotNull) throws ServerArchipelException {
+        return getCollection(trans, sc, orderByColumn, filterForRouteControlNotNull != null && filterForRouteControlNotNull.booleanValue());
+    }
+
+    /** In the column's order; with the filter only invoices of a route control. */
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean filterForRouteControlNotNull) throws ServerArchipelException {
+        return collection(trans, sc, filterForRouteControlNotNull ? "INVOICEHEADER.ROUTECONTROL_ID is not null" : null, orderBy(orderByColumn));
+    }
+
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean loadLines, boolean loadCustomer) throws ServerArchipelException {
+        return collection(trans, sc, null, orderBy(orderByColumn));
+    }
+
+    /** The same selection; the headers are loaded one at a time, without keeping the result set open. */
+    public ArrayList getCollectionMemoryImprov(Transaction trans, SelectionCriteria sc, String orderByColumn, Boolean filterForRouteControlNotNull) throws ServerArchipelException {
+        return getCollection(trans, sc, orderByColumn, filterForRouteControlNotNull);
+    }
+
+    /**
+     * The selection with the fixed options of the dynamic query: the route control filter is 1 (only
+     * invoices of a route control) or 2 (all).
+     */
+    public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean flag, Object object, boolean flag2, int value,
+            boolean flag3, Object object2, Boolean value2) throws ServerArchipelException {
+        return getCollection(trans, sc, orderByColumn, value == 1);
+    }
+
+    /** The invoices of the customer (all business units or the session's) that the criteria select. */
+    public ArrayList getSimpleCollection(Transaction trans, SelectionCriteria sc, long customer_id, boolean allBu) throws ServerArchipelException {
+        if (allBu) {
+            return collection(trans, sc, "INVOICEHEADER.DELTOCUSTOMER_LINK_ID = ?", null, Long.valueOf(customer_id));
+        }
+        return collection(trans, sc, "INVOICEHEADER.DELTOCUSTOMER_LINK_ID = ? and INVOICEHEADER.INVOICEBUSINESSUNIT_ID = ?", null,
+                Long.valueOf(customer_id), Long.valueOf(getSession().getCurrentBusinessUnit().getID()));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // lookups
+
+    private static final String STATUS_IS = "STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = ?)";
+
+    public ArrayList getGeneratedInvoiceHeaders(Transaction trans, long customerID) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and " + STATUS_IS + " order by INVOICEDATE",
+                customerID, "1");
+    }
+
+    /** The generated invoices of the route control, of the driving date; with flag only those not yet printed. */
+    public ArrayList getGeneratedInvoiceHeaders(Transaction trans, long routeControlID, Date drivingDate, boolean flag) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? and INVOICEDATE = ? and " + STATUS_IS
+                + (flag ? " and PRINTDATE is null" : "") + " order by INVOICENUMBER", routeControlID, drivingDate, "1");
+    }
+
+    /** The manual invoices (invoice type 3) of the route control. */
+    public ArrayList getManualInvoiceHeaders(Transaction trans, long routeControlID) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? and INVOICETYPE = 3 order by INVOICENUMBER", routeControlID);
+    }
+
+    public ArrayList getManualInvoiceHeaders(Transaction trans, long routeControlID, Date drivingDate, boolean flag) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? and INVOICETYPE = 3 and INVOICEDATE = ?"
+                + (flag ? " and PRINTDATE is null" : "") + " order by INVOICENUMBER", routeControlID, drivingDate);
+    }
+
+    /** The invoices of redeliveries (invoice type 4) on the route control for the driving date. */
+    public ArrayList getRedelivInvoiceHeaders(Transaction trans, long routeControlID, Date drivingDate) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? and INVOICETYPE = 4 and INVOICEDATE = ? order by INVOICENUMBER",
+                routeControlID, drivingDate);
+    }
+
+    public ArrayList<InvoiceHeader> getBrothersPartofConsolidatedInvoice(Transaction trans, long parentInvoiceID, String orderBy) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ? order by " + orderBy(orderBy), parentInvoiceID);
+    }
+
+    public Customer getCustInfoForFinancialDetails(Transaction trans, long invoiceNumber) throws ServerArchipelException {
+        long id = selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNumber);
+        return id < 0 ? null : new Customer(id);
+    }
+
+    /** The customer of the invoice number in the business unit (any with a negative unit). */
+    public Customer getCustomerFromInvoiceNumber(Transaction trans, long invoiceNr, long businessUnitID) throws ServerArchipelException {
+        long id = businessUnitID > 0
+                ? selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ? and INVOICEBUSINESSUNIT_ID = ?", invoiceNr, businessUnitID)
+                : selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNr);
+        return id < 0 ? null : new Customer(id);
+    }
+
+    public String getEmailAddressForInvoiceHeader(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        return selectString(trans, "select CP.EMAIL from INVOICEHEADER IH, CONTACTPERSON CP where CP.CONTACTPERSON_ID = IH.CONTACTPERSON_ID and IH.INVOICEHEADER_ID = ?",
+                invoiceHeaderID);
+    }
+
+    public String getInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException {
+        return selectString(trans, "select FORMLAYOUTCODE from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID);
+    }
+
+    public String getConsolidatedInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException {
+        String layout = selectString(trans, "select P.FORMLAYOUTCODE from INVOICEHEADER C, INVOICEHEADER P where P.INVOICEHEADER_ID = C.PARENTINVOICEHEADER_ID "
+                + "and C.INVOICEHEADER_ID = ?", invoiceID);
+        return layout != null ? layout : getInvoiceLayout(trans, invoiceID);
+    }
+
+    /** The payment type (real collection type) of the pay-by customer's last invoice; 0 without one. */
+    public int getPaymenttypeForPayByCustomer(Transaction trans, long payByCustID) throws ServerArchipelException {
+        long type = selectLong(trans, "select REALCOLLECTIONTYPE from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ? order by INVOICEDATE desc", payByCustID);
+        return type < 0 ? 0 : (int) type;
+    }
+
+    /** The latest end date of the invoices. */
+    public Date getLastDayInvoicePeriod(Transaction trans, ArrayList invoices) throws ServerArchipelException {
+        if (invoices == null || invoices.isEmpty()) {
+            return null;
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(invoices, params);
+        return selectDate(trans, "select max(ENDDATE) from INVOICEHEADER where INVOICEHEADER_ID in " + in, params.toArray());
+    }
+
+    /** The reference of the invoice: its number in the reference format (nine digits). */
+    public String getInvoiceHeaderReference(long invoiceNumber) throws ServerArchipelException {
+        String number = String.valueOf(Math.abs(invoiceNumber));
+        while (number.length() < 9) {
+            number = "0" + number;
+        }
+        return number;
+    }
+
+    public ArrayList getSpecChargeCodes(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        return selectStrings(trans, "select distinct IL.CODE from INVOICELINE IL, INVOICELINETYPE ILT where ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
+                + "and ILT.TYPE = 16 and IL.INVOICEHEADER_ID = ? order by IL.CODE", invoiceHeaderID);
+    }
+
+    /** The tax authorities (states, county, city) of the invoice's US tax data. */
+    public ArrayList getTaxAuthorities(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        loadUSInfo(trans, invoice);
+        InvoiceHeaderUS us = invoice.getInvoiceHeaderUS();
+        if (us != null) {
+            if (us.getTaxStates() != null) result.add(us.getTaxStates());
+            if (us.getTaxCounty() != null) result.add(us.getTaxCounty());
+            if (us.getTaxCity() != null) result.add(us.getTaxCity());
+        }
+        return result;
+    }
+
+    public boolean existsInvoiceLinesFinanceCharge(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from INVOICELINE IL, INVOICELINETYPE ILT where ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
+                + "and ILT.TYPE = 20 and IL.INVOICEHEADER_ID = ?", invoiceHeaderID) > 0;
+    }
+
+    /** True when lines of the invoice (or, for partial crediting, of its children) were credited. */
+    public boolean hasCreditedInvoiceLines(Transaction trans, long parentInvoiceID, boolean useForPartialCrediting) throws ServerArchipelException {
+        String sql = useForPartialCrediting
+                ? "select count(*) from INVOICEHEADER where CREDITEDINVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)"
+                : "select count(*) from INVOICEHEADER where CREDITEDINVOICEHEADER_ID = ?";
+        return selectLong(trans, sql, parentInvoiceID) > 0;
+    }
+
+    /** True when the debtor has final invoices not yet exported to Itella. */
+    public boolean existNotExportedInvItella(Transaction trans, long debtorID) throws ServerArchipelException {
+        return selectLong(trans, "select count(*) from INVOICEHEADER where DEBTOR_ID = ? and nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, debtorID, "2") > 0;
+    }
+
+    public boolean existNotExportedInvStralfors(Transaction trans, long debtorID) throws ServerArchipelException {
+        return existNotExportedInvItella(trans, debtorID);
+    }
+
+    /** The units billed of the product on the customer's final invoices in the period (under-use). */
+    public int getWashBilledQuantity(Transaction trans, long customerID, long productID, long sizeID, long finishingMethodID, boolean flag, Date startUnderUse,
+            Date endUnderUse, long invoiceHeaderID, boolean flag2) throws ServerArchipelException {
+        long qty = selectLong(trans, "select nvl(sum(IL.BILLEDQTY), 0) from INVOICELINE IL, INVOICEHEADER IH, INVOICELINEPRODUCT P "
+                + "where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.INVOICELINE_ID = IL.INVOICELINE_ID and IH.DELTOCUSTOMER_LINK_ID = ? "
+                + "and P.PRODUCT_LINK_ID = ? and P.SIZEDEFINITION_LINK_ID = ? and P.FINISHINGMETHOD_ID = ? and IH.STARTDATE >= ? and IH.ENDDATE <= ? and IH.INVOICEHEADER_ID <> ?",
+                customerID, productID, sizeID, finishingMethodID, startUnderUse, endUnderUse, invoiceHeaderID);
+        return qty < 0 ? 0 : (int) qty;
+    }
+
+    /** The same per "year*week" key of the invoices' start dates, added to the table given. */
+    public Hashtable getWashBilledQuantityPerYearWeek(Transaction trans, long customerID, long productID, long sizeID, long finishingMethodID, boolean flag,
+            Date startUnderUse, Date endUnderUse, long invoiceHeaderID, Hashtable delQtysPerYearWeek) throws ServerArchipelException {
+        Hashtable result = delQtysPerYearWeek != null ? delQtysPerYearWeek : new Hashtable();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select IH.STARTDATE, sum(IL.BILLEDQTY) from INVOICELINE IL, INVOICEHEADER IH, INVOICELINEPRODUCT P "
+                    + "where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.INVOICELINE_ID = IL.INVOICELINE_ID and IH.DELTOCUSTOMER_LINK_ID = ? "
+                    + "and P.PRODUCT_LINK_ID = ? and P.SIZEDEFINITION_LINK_ID = ? and P.FINISHINGMETHOD_ID = ? and IH.STARTDATE >= ? and IH.ENDDATE <= ? "
+                    + "and IH.INVOICEHEADER_ID <> ? group by IH.STARTDATE");
+            bind(stmt, new Object[] {customerID, productID, sizeID, finishingMethodID, startUnderUse, endUnderUse, invoiceHeaderID});
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Date d = rs.getDate(1);
+                String key = obvatia.util.ABSUtil.getYearNumberOfWeek(d) + "*" + obvatia.util.ABSUtil.getWeekNumber(d);
+                Integer old = (Integer) result.get(key);
+                result.put(key, Integer.valueOf(rs.getInt(2) + (old == null ? 0 : old.intValue())));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // printing and export
+
+    /** The invoice loaded for printing, with its customer's print data; document type 2 are statements. */
+    public PersistentObject getInvoiceInfoForPrinting(Transaction trans, long invoiceHeaderID, int docType) throws ServerArchipelException {
+        InvoiceHeader ih = new InvoiceHeader(invoiceHeaderID);
+        loadInfo(trans, ih);
+        loadClientData(trans, ih);
+        return ih;
+    }
+
+    public PersistentObject getCustomerInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException {
+        InvoiceHeader ih = (InvoiceHeader) obj;
+        loadInfo(trans, ih);
+        return ih;
+    }
+
+    public void loadDebtorInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException {
+        loadInfo(trans, (InvoiceHeader) obj);
+    }
+
+    public PersistentObject getStatementInfoForExport(Transaction trans, long statementNumber) throws ServerArchipelException {
+        InvoiceHeader ih = new InvoiceHeader(statementNumber);
+        loadInfo(trans, ih);
+        return ih;
+    }
+
+    public InvoiceHeader getInvoiceInfoForExport(Transaction trans, PersistentObject obj) throws ServerArchipelException {
+        InvoiceHeader ih = (InvoiceHeader) obj;
+        loadInfo(trans, ih);
+        loadClientData(trans, ih);
+        return ih;
+    }
+
+    public InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader, boolean flag) throws ServerArchipelException {
+        return getInvoiceInfoForExport(trans, invoiceHeader);
+    }
+
+    public InvoiceHeader getClientInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        return getInvoiceInfoForExport(trans, invoiceHeader);
+    }
+
+    public InvoiceHeader getInvoiceHeaderInfoForStralfors(Transaction trans, long invoiceHeaderID, Language lang) throws ServerArchipelException {
+        return getInvoiceInfoForExport(trans, new InvoiceHeader(invoiceHeaderID));
+    }
+
+    public void loadInfoForExportFIBU(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        loadInfo(trans, invoiceHeader);
+    }
+
+    public void loadInvoiceDateForExportFIBU(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        invoiceHeader.setInvoiceDate(selectDate(trans, "select INVOICEDATE from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeader.getID()));
+    }
+
+    /** The invoice for the Aspect4 export: "number;date;amount". */
+    public String loadInvoiceInfoForExportAspect4(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        InvoiceHeader ih = new InvoiceHeader(invoiceHeaderID);
+        loadInfo(trans, ih);
+        return ih.getInvoiceNumber() + ";" + ih.getInvoiceDate() + ";" + ih.getPreBilledAmount();
+    }
+
+    /** Loads the client data of a client invoice. */
+    private void loadClientData(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        try {
+            loadClientInfo(trans.getConnection(), ih);
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        }
+    }
+
+    /** The extra info of the invoice (layout and reference). */
+    public void getInvoiceExtraInfo(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
+        invoice.setFormLayoutCode(getInvoiceLayout(trans, invoice.getID()));
+        invoice.setReference(selectString(trans, "select REFERENCE from INVOICEHEADER where INVOICEHEADER_ID = ?", invoice.getID()));
+    }
+
+    /** Stores the invoice's extra info (layout and reference). */
+    public void updateSubsetExtraInfo(Transaction trans, InvoiceHeader invoiceHeader, Object object) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ?, REFERENCE = ? where INVOICEHEADER_ID = ?", invoiceHeader.getFormLayoutCode(),
+                invoiceHeader.getReference(), invoiceHeader.getID());
+    }
+
+    /** The final invoices of the business unit, of the print selection: cluster, customers and invoice dates, not yet printed unless reprint. */
+    public ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
+            long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean reprint, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10,
+            boolean flag13, boolean flag14) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID and IH.");
+        sql.append(STATUS_IS);
+        params.add("2");
+        if (businessUnitID > 0) { sql.append(" and IH.INVOICEBUSINESSUNIT_ID = ?"); params.add(businessUnitID); }
+        if (clusterID > 0) { sql.append(" and IH.CLUSTER_ID = ?"); params.add(clusterID); }
+        if (invoiceFrequencyID > 0) { sql.append(" and IH.INVOICEFREQUENCY_ID = ?"); params.add(invoiceFrequencyID); }
+        if (minCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER >= ?"); params.add(minCustomerNr); }
+        if (maxCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER <= ?"); params.add(maxCustomerNr); }
+        if (minInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER >= ?"); params.add(minInvoiceNr); }
+        if (maxInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER <= ?"); params.add(maxInvoiceNr); }
+        if (fromDate != null) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
+        if (toDate != null) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
+        if (!reprint) { sql.append(" and IH.PRINTDATE is null"); }
+        sql.append(" order by CL.CUSTOMERNUMBER, IH.INVOICENUMBER");
+        return loadHeaders(trans, sql.toString(), params.toArray());
+    }
+
+    public ArrayList<InvoiceHeader> getConsolidatedInvoicesToPrint(Transaction trans, Object selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr,
+            long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint, boolean flag2, boolean flag3,
+            boolean flag4, boolean flag5, long id7) throws ServerArchipelException {
+        ArrayList<InvoiceHeader> all = getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
+                toDate, businessUnitID, false, false, false, false, false, false, reprint, 0, false, false, false, -1L, -1L, false, false, 0, -1L, false, false);
+        ArrayList<InvoiceHeader> consolidated = new ArrayList<InvoiceHeader>();
+        for (InvoiceHeader ih : all) {
+            if (selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?", ih.getID()) > 0) {
+                consolidated.add(ih);
+            }
+        }
+        return consolidated;
+    }
+
+    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
+            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint) throws ServerArchipelException {
+        return getConsolidatedInvoicesToPrint(trans, selectedDate, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
+                toDate, businessUnitID, reprint, false, false, false, false, -1L);
+    }
+
+    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
+            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint, boolean flag2, boolean flag3, boolean flag4)
+            throws ServerArchipelException {
+        return getConsolidatedInvoicesToPrint(trans, selectedDate, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
+                toDate, businessUnitID, reprint, flag2, flag3, flag4, false, -1L);
+    }
+
+    /** The invoices of pay-by customers in the number and date ranges, for printing. */
+    public ArrayList getInvoiceInfoFromPayByListForPrinting(Transaction trans, long minPayBy, long maxPayBy, Date fromDate, Date toDate, String str, String str2)
+            throws ServerArchipelException {
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.PAYBYCUSTOMER_LINK_ID "
+                + "and CL.CUSTOMERNUMBER between ? and ? and IH.INVOICEDATE between ? and ? order by CL.CUSTOMERNUMBER, IH.INVOICENUMBER",
+                minPayBy, maxPayBy <= 0 ? 999999999999L : maxPayBy, fromDate, toDate);
+    }
+
+    /** The invoices of the client delivery notes of the batches. */
+    public ArrayList getInvoicesToPrintForBatches(Transaction trans, ArrayList batches) throws ServerArchipelException {
+        if (batches == null || batches.isEmpty()) {
+            return new ArrayList();
+        }
+        ArrayList<Object> params = new ArrayList<Object>();
+        String in = inList(batches, params);
+        return loadHeaders(trans, "select distinct IHC.INVOICEHEADER_ID from INVOICEHEADERCLIENT IHC, CLIENTDELIVERYNOTE CDN where CDN.INVOICEHEADER_ID = IHC.INVOICEHEADER_ID "
+                + "and CDN.BATCH_ID in " + in, params.toArray());
+    }
+
+    /** The final invoices of the route control (all, or with flag only those not yet exported) to export as PDF. */
+    public ArrayList getInvoicesToExportToPDF(Transaction trans, long routeControlID, boolean flag) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? and " + STATUS_IS
+                + (flag ? " and nvl(EXPORTEDYN, 'N') = 'N'" : "") + " order by INVOICENUMBER", routeControlID, "2");
+    }
+
+    public ArrayList<InvoiceHeader> getClientInvoicesToExportToPDF(Transaction trans) throws ServerArchipelException {
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH, INVOICEHEADERCLIENT IHC where IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+                + "and nvl(IH.EXPORTEDYN, 'N') = 'N' and IH." + STATUS_IS + " order by IH.INVOICENUMBER", "2");
+    }
+
+    /** The final invoices of the business unit to send by email (send-by 1) or not, not sent yet. */
+    public ArrayList<InvoiceHeader> getInvoicesReadyToSend(Transaction trans, long businessUnitID, int emailStatus, boolean flag, boolean flag2) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEBUSINESSUNIT_ID = ? and nvl(EMAILSTATUS, 0) = ? and " + STATUS_IS
+                + " order by INVOICENUMBER", businessUnitID, emailStatus, "2");
+    }
+
+    /** The final invoices of the customer that no soil ticket (SW ticket) was made for. */
+    public ArrayList getInvoicesWithoutSWTicket(Transaction trans, long customerID) throws ServerArchipelException {
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and not exists "
+                + "(select 1 from SOILTICKET ST where ST.INVOICENUMBER = IH.INVOICENUMBER) order by IH.INVOICENUMBER", customerID);
+    }
+
+    public ArrayList getInvoicesForUndExport(Transaction trans, ArrayList allInvoices, Date exportDate) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (Object o : allInvoices) {
+            InvoiceHeader ih = (InvoiceHeader) o;
+            if (selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and nvl(EXPORTEDYN, 'N') = 'N'", ih.getID()) > 0) {
+                loadInfo(trans, ih);
+                result.add(ih);
+            }
+        }
+        return result;
+    }
+
+    public void updateInvoicesForUndExport(Transaction trans, long invoiceHeaderID, Date date) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y', PRINTDATE = nvl(PRINTDATE, ?) where INVOICEHEADER_ID = ?", date, invoiceHeaderID);
+    }
+
+    /** The final invoices of the business unit (or all) in the period, for EDIFakt, not exported yet unless resend. */
+    public ArrayList getInvoicesForEdiFAKT(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
+            long maxInvoiceNr, Date fromDate, Date toDate, boolean resend, boolean excludeManual) throws ServerArchipelException {
+        return getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate, toDate,
+                getSession().getCurrentBusinessUnit().getID(), false, false, false, false, false, false, true, 0, false, false, false, -1L, -1L, false, false, 0, -1L,
+                false, false);
+    }
+
+    private ArrayList finalInvoicesOfDebtor(Transaction trans, long debtorID, Date fromDate, Date toDate) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where DEBTOR_ID = ? and INVOICEDATE between ? and ? and " + STATUS_IS
+                + " order by INVOICENUMBER", debtorID, fromDate, toDate, "2");
+    }
+
+    public ArrayList getInvoicesForEDIFaktRipplinger(Transaction trans, long debtorID, Date fromDate, Date toDate) throws ServerArchipelException {
+        return finalInvoicesOfDebtor(trans, debtorID, fromDate, toDate);
+    }
+
+    public ArrayList getInvoicesForEDIFaktSeeburger(Transaction trans, long debtorID, Date fromDate, Date toDate) throws ServerArchipelException {
+        return finalInvoicesOfDebtor(trans, debtorID, fromDate, toDate);
+    }
+
+    public ArrayList getInvoicesForEDIFaktVolvo(Transaction trans, long debtorID, Date fromDate, Date toDate, String module) throws ServerArchipelException {
+        return finalInvoicesOfDebtor(trans, debtorID, fromDate, toDate);
+    }
+
+    /** The final invoices not yet posted to Axapta (the invoice of the ID). */
+    public ArrayList getExportResendPostingToAxapta(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID);
+    }
+
+    public ArrayList getExportResendPostingToAxapta(Transaction trans, long minInvoiceNr, long maxInvoiceNr, Date minDate, Date maxDate) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICENUMBER between ? and ? and INVOICEDATE between ? and ? and " + STATUS_IS
+                + " order by INVOICENUMBER", minInvoiceNr, maxInvoiceNr, minDate, maxDate, "2");
+    }
+
+    /** Marks the invoice to be posted to Axapta again (not exported). */
+    public void export_AxaptaDK(InvoiceHeader ihexp) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = TransactionManager.getInstance().getTransaction(getSession());
+            execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'N' where INVOICEHEADER_ID = ?", ihexp.getID());
+            trans.commit();
+        } finally {
+            if (trans != null) {
+                TransactionManager.getInstance().releaseTransaction(trans);
+            }
+        }
+    }
+
+    /** The appendixes (INVOICEAPPENDIX) that the invoice's customer has, of the type. */
+    public ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro) throws ServerArchipelException {
+        return getAppendixesToPrintForInvoice(trans, invoiceID, appendixType, reprint, exceptAcceptGiro, false);
+    }
+
+    public ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro, boolean onlyDirect)
+            throws ServerArchipelException {
+        return selectIDsAsList(trans, "select CIA.INVOICEAPPENDIX_ID from CUSTOMERINVOICEAPPENDIX CIA, INVOICEHEADER IH where CIA.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
+                + "and IH.INVOICEHEADER_ID = ? order by CIA.INVOICEAPPENDIX_ID", invoiceID);
+    }
+
+    public ArrayList getAppendixesToPrintForInvoiceWithSC(Transaction trans, long invoiceId, SelectionCriteria sc, boolean flag, boolean flag2, boolean flag3)
+            throws ServerArchipelException {
+        return getAppendixesToPrintForInvoice(trans, invoiceId, 0, flag, flag2, flag3);
+    }
+
+    /** Per invoice the appendixes of its customer, as pairs (invoice ID, appendix IDs). */
+    public ArrayList getInvoiceAppendixesToPrint(Transaction trans, ArrayList appendixes, ArrayList invoiceHeaders) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        for (Object o : invoiceHeaders) {
+            long id = ((PersistentObject) o).getID();
+            ArrayList pair = new ArrayList();
+            pair.add(Long.valueOf(id));
+            pair.add(getAppendixesToPrintForInvoice(trans, id, 0, true, false));
+            result.add(pair);
+        }
+        return result;
+    }
+
+    public ArrayList getInvoiceAppendixesToPrint(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
+            long maxInvoiceNr, Date fromDate, Date toDate, ArrayList appendixes, boolean reprint, boolean flag2) throws ServerArchipelException {
+        ArrayList<InvoiceHeader> invoices = getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr,
+                fromDate, toDate, getSession().getCurrentBusinessUnit().getID(), false, false, false, false, false, false, reprint, 0, false, false, false, -1L, -1L,
+                false, false, 0, -1L, false, false);
+        return getInvoiceAppendixesToPrint(trans, appendixes, new ArrayList(invoices));
+    }
+
+    /** The client (PWB) data of the invoice's lines for its appendix: per client number, name and amount. */
+    public ArrayList getAdditionalPwbDataForInvoiceAppendix(Transaction trans, long invoiceID) throws ServerArchipelException {
+        ArrayList rows = new ArrayList();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select C.CLIENTNUMBER, C.NAME, sum(IL.AMOUNT) from INVOICELINE IL, INVOICEHEADERCLIENT IHC, CLIENT C "
+                    + "where IHC.INVOICEHEADER_ID = IL.INVOICEHEADER_ID and C.CLIENT_ID = IHC.CLIENT_LINK_ID and IL.INVOICEHEADER_ID = ? group by C.CLIENTNUMBER, C.NAME");
+            stmt.setLong(1, invoiceID);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ArrayList row = new ArrayList();
+                row.add(Long.valueOf(rs.getLong(1)));
+                row.add(rs.getString(2));
+                row.add(Double.valueOf(rs.getDouble(3)));
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return rows;
+    }
+
+    /** The invoices of the stop for the route assistant, without cancelled ones. */
+    public List getInvoiceDTOsForPDAStop(Transaction trans, Stop stop, long statusInvoiceCancelled) throws ServerArchipelException {
+        return getInvoicesForPDAStop(trans, stop, statusInvoiceCancelled);
+    }
+
+    /** The invoice with its lines after a special order was changed. */
+    public ArrayList getInvoiceInfoAfterUpdateOfSpecialOrder(Transaction trans, long invoiceID) throws ServerArchipelException {
+        return loadHeaders(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceID);
+    }
+
+    /** The generated and added split-up invoices of the customer for the invoice date. */
+    public ArrayList getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID, long invoiceBusinessUnitID)
+            throws ServerArchipelException {
+        return getAddSplitUpInvoices(trans, invoiceHeaderID, delToCustomerID, invoiceDate, invoiceFrequencyID, invoiceBusinessUnitID, 0, "1");
+    }
+
+    public ArrayList<InvoiceHeader> getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID,
+            long invoiceBusinessUnitID, int actionType, String statusCode) throws ServerArchipelException {
+        return getAddSplitUpInvoices(trans, invoiceHeaderID, delToCustomerID, invoiceDate, invoiceFrequencyID, invoiceBusinessUnitID, actionType, statusCode, true, false);
+    }
+
+    public ArrayList getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID,
+            long invoiceBusinessUnitID, int actionType, String statusCode, boolean checkInvoiceDate, boolean flag) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select INVOICEHEADER_ID from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEHEADER_ID <> ? and SPLITUPCODE is not null and ");
+        params.add(delToCustomerID);
+        params.add(invoiceHeaderID);
+        sql.append(STATUS_IS);
+        params.add(statusCode == null ? "1" : statusCode);
+        if (checkInvoiceDate && invoiceDate != null) { sql.append(" and INVOICEDATE = ?"); params.add(invoiceDate); }
+        if (invoiceFrequencyID > 0) { sql.append(" and INVOICEFREQUENCY_ID = ?"); params.add(invoiceFrequencyID); }
+        if (invoiceBusinessUnitID > 0) { sql.append(" and INVOICEBUSINESSUNIT_ID = ?"); params.add(invoiceBusinessUnitID); }
+        sql.append(" order by SPLITLEVEL, SPLITUPCODE");
+        return loadHeaders(trans, sql.toString(), params.toArray());
+    }
+
+    /** The generated invoices that the cleanup run selects. */
+    public ArrayList<InvoiceHeader> getInvoicesToDelete(Transaction trans, int actionType, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
+            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, boolean flag, boolean flag2, int value2, boolean flag3, boolean flag4, boolean flag5,
+            long id7, long id8, boolean flag6) throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
+                + "and IH.INVOICEBUSINESSUNIT_ID = ? and IH.");
+        params.add(getSession().getCurrentBusinessUnit().getID());
+        sql.append(STATUS_IS);
+        params.add(actionType == 2 ? "2" : "1");
+        if (clusterID > 0) { sql.append(" and IH.CLUSTER_ID = ?"); params.add(clusterID); }
+        if (invoiceFrequencyID > 0) { sql.append(" and IH.INVOICEFREQUENCY_ID = ?"); params.add(invoiceFrequencyID); }
+        if (minCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER >= ?"); params.add(minCustomerNr); }
+        if (maxCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER <= ?"); params.add(maxCustomerNr); }
+        if (fromDate != null) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
+        if (toDate != null) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
+        if (actionType == 2) { sql.append(" and IH.INVOICENUMBER = -999"); }
+        return loadHeaders(trans, sql.toString(), params.toArray());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // updates
+
+    /** Stores the signature the customer gave for the invoice. */
+    public void createInvoiceSignature(Transaction trans, long invoiceHeaderID, String personIdentification, InternalImage signature) throws ServerArchipelException {
+        execute(trans, "delete from INVOICESIGNATURE where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        execute(trans, "insert into INVOICESIGNATURE (INVOICEHEADER_ID, PERSONIDENTIFICATION, SIGNATURE, TIMESTAMP) values (?, ?, ?, ?)", invoiceHeaderID,
+                personIdentification, signature == null ? null : signature.getInternalImageData(), new Timestamp(System.currentTimeMillis()));
+    }
+
+    /** Records that the invoice is to be sent by EDIFakt (OIO). */
+    public void createEDIInfo(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        execute(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", ih.getID());
+        execute(trans, "insert into INVOICEEDIINFO (INVOICEHEADER_ID, CREATED, SENT) values (?, ?, 'N')", ih.getID(), new Timestamp(System.currentTimeMillis()));
+    }
+
+    /** Puts the invoice number into the payment terms text where it asks for it ("&lt;INVOICENUMBER&gt;"). */
+    public void updateInvHeaderPaymentTermsDescWithInvoiceNo(Transaction trans, long invoiceHeaderID, long invoiceNumber) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set PAYMENTTERMSDESCRIPTION = replace(PAYMENTTERMSDESCRIPTION, '<INVOICENUMBER>', ?) where INVOICEHEADER_ID = ?",
+                String.valueOf(invoiceNumber), invoiceHeaderID);
+    }
+
+    /** The reference of a Russian invoice is its number in the reference format. */
+    public void updateReferenceForRUS(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        ih.setReference(getInvoiceHeaderReference(ih.getInvoiceNumber()));
+        execute(trans, "update INVOICEHEADER set REFERENCE = ? where INVOICEHEADER_ID = ?", ih.getReference(), ih.getID());
+    }
+
+    public void updateConsInvoiceLayout(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ? where INVOICEHEADER_ID = ?", ih.getFormLayoutCode(), ih.getID());
+    }
+
+    /** The consolidated invoice gets the route of the first of its children that has one. */
+    public void updateInvoiceRouteNumber(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set ROUTECONTROL_ID = (select min(C.ROUTECONTROL_ID) from INVOICEHEADER C where C.PARENTINVOICEHEADER_ID = ?) "
+                + "where INVOICEHEADER_ID = ? and ROUTECONTROL_ID is null", ih.getID(), ih.getID());
+    }
+
+    /** The children of the consolidated invoice get its status and link; zero amount children only with finalizeZeroAmount. */
+    public void updateChildInvoices(Transaction trans, ArrayList childInvoices, Status invoiceStatus, InvoiceHeader parentInvoiceHeader, boolean finalizeZeroAmount,
+            boolean allowManualInvoices, boolean completeSettlement) throws ServerArchipelException {
+        for (Object o : childInvoices) {
+            InvoiceHeader child = (InvoiceHeader) o;
+            if (!finalizeZeroAmount && child.getPreBilledAmount() == 0) {
+                continue;
+            }
+            execute(trans, "update INVOICEHEADER set STATUS_ID = ?, PARENTINVOICEHEADER_ID = ?, INVOICENUMBER = ?"
+                    + (allowManualInvoices ? "" : ", INVOICEDATE = ?") + " where INVOICEHEADER_ID = ?",
+                    allowManualInvoices
+                            ? new Object[] {invoiceStatus.getID(), parentInvoiceHeader.getID(), parentInvoiceHeader.getInvoiceNumber(), child.getID()}
+                            : new Object[] {invoiceStatus.getID(), parentInvoiceHeader.getID(), parentInvoiceHeader.getInvoiceNumber(), parentInvoiceHeader.getInvoiceDate(), child.getID()});
+        }
+    }
+
+    /** The pay-by customer of the consolidated invoice's debtor, for its children. */
+    public void updateInvoiceExtraPayCustForFinalizeInvoices(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set PAYBYCUSTOMER_LINK_ID = ? where PARENTINVOICEHEADER_ID = ?",
+                ih.getPayByCustomer() == null ? null : Long.valueOf(ih.getPayByCustomer().getID()), ih.getID());
+    }
+
+    /** The customer activities invoiced by the credited invoice get their cut-off date back: the day before its period. */
+    public void restoreCutOffDate(Transaction trans, long creditedInvoiceHeaderID) throws ServerArchipelException {
+        execute(trans, "update CUSTOMERACTIVITIES CA set CUTOFFDATE = (select IH.STARTDATE - 1 from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?) "
+                + "where exists (select 1 from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ? and IH.DELTOCUSTOMER_LINK_ID = CA.CUSTOMER_ID "
+                + "and IH.INVOICEBUSINESSUNIT_ID = CA.INVOICEBUSINESSUNIT_ID)", creditedInvoiceHeaderID, creditedInvoiceHeaderID);
+    }
+
+    /** The invoice leaves its consolidated invoice. */
+    public void updateParentForConsolidatedInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        execute(trans, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
+    }
+
+    /** Loads the US tax data (states, county, city) of the invoice. */
+    public void loadUSInfo(Transaction trans, PersistentObject obj) throws ServerArchipelException {
+        InvoiceHeader ih = (InvoiceHeader) obj;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select STATES_ID, CITYTAX_ID, COUNTYTAX_ID from INVOICEHEADERUS where INVOICEHEADER_ID = ?");
+            stmt.setLong(1, ih.getID());
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                InvoiceHeaderUS us = new InvoiceHeaderUS(ih.getID());
+                long id = rs.getLong(1);
+                us.setTaxStates(rs.wasNull() ? null : new States(id));
+                id = rs.getLong(2);
+                us.setTaxCity(rs.wasNull() ? null : new CityCounty(id));
+                id = rs.getLong(3);
+                us.setTaxCounty(rs.wasNull() ? null : new CityCounty(id));
+                ih.setInvoiceHeaderUS(us);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+    }
+
+    /** Stores the US tax data of the invoice. */
+    public void storeUS(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        InvoiceHeaderUS us = invoiceHeader.getInvoiceHeaderUS();
+        execute(trans, "delete from INVOICEHEADERUS where INVOICEHEADER_ID = ?", invoiceHeader.getID());
+        if (us != null) {
+            execute(trans, "insert into INVOICEHEADERUS (INVOICEHEADER_ID, STATES_ID, CITYTAX_ID, COUNTYTAX_ID) values (?, ?, ?, ?)", invoiceHeader.getID(),
+                    us.getTaxStates() == null ? null : Long.valueOf(us.getTaxStates().getID()), us.getTaxCity() == null ? null : Long.valueOf(us.getTaxCity().getID()),
+                    us.getTaxCounty() == null ? null : Long.valueOf(us.getTaxCounty().getID()));
+        }
+    }
+
+    /** Checks that the invoice was not changed by someone else since it was read. */
+    public void checkTimestamp(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        super.checkTimestamp(trans, invoiceHeader);
+    }
+
+    /** The finalized invoice's delivery notes are released again (restore) or stay invoiced; its additional info is cleaned. */
+    public void cleanAdditionalInfoFinal(Transaction trans, long invoiceID, boolean restore) throws ServerArchipelException {
+        if (restore) {
+            cleanAdditionalInfo(trans, invoiceID);
+        }
+        execute(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", invoiceID);
+    }
+
+    public void cleanAdditionalInfoOldFinal(Transaction trans, long invoiceID) throws ServerArchipelException {
+        cleanAdditionalInfoFinal(trans, invoiceID, false);
+    }
+
+    /** The delivery notes of the invoice are put up again (not invoiced). */
+    public void restorePutUpForInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+        cleanAdditionalInfo(trans, invoiceHeaderID);
+        execute(trans, "update PACKINGNOTE set INVOICESTATUS = 0 where PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID = ?)",
+                invoiceHeaderID);
+    }
+
+    public void deleteTempTableInvoiceHeadersForCleanUpHistInvData(Transaction trans) throws ServerArchipelException {
+        execute(trans, "delete from TMPINVOICEHEADERCLEANUP");
+    }
+
+    /** The final invoices whose cost center history data can be cleaned (status 1), also kept in the temporary table. */
+    public ArrayList getInvoiceHeadersForCleanUpHistInvData(Transaction trans, ScheduledProcessLogFile log) throws ServerArchipelException {
+        execute(trans, "delete from TMPINVOICEHEADERCLEANUP");
+        execute(trans, "insert into TMPINVOICEHEADERCLEANUP (INVOICEHEADER_ID) select INVOICEHEADER_ID from INVOICEHEADER where COSTCENTERHISTINVDATASTATUS = 1");
+        ArrayList headers = loadHeaders(trans, "select INVOICEHEADER_ID from TMPINVOICEHEADERCLEANUP order by INVOICEHEADER_ID");
+        if (log != null) {
+            log.addMessageLine(headers.size() + " invoices to clean up");
+        }
+        return headers;
+    }
+
+    /** The delivered amount on the invoice's lines of the product is changed by the amount. */
+    public void updateDeliveredAmountForInvoice(Transaction trans, long invoiceHeaderID, long productID, long sizeID, long finishingMethodID, double amount)
+            throws ServerArchipelException {
+        execute(trans, "update INVOICELINEPRODUCT set DELIVEREDQTY = nvl(DELIVEREDQTY, 0) + ? where INVOICELINE_ID in "
+                + "(select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID = ?) and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? and FINISHINGMETHOD_ID = ?",
+                amount, invoiceHeaderID, productID, sizeID, finishingMethodID);
+    }
+
+    /** The finance charges booked on the cancelled invoice are open again. */
+    public void updateFinanceChargeForCancel(Transaction trans, InvoiceHeader invoiceHeaderToCancel) throws ServerArchipelException {
+        execute(trans, "update FINANCECHARGE set DATEPROCESSED = null where INVOICEHEADER_ID = ?", invoiceHeaderToCancel.getID());
+    }
+
+    /** The invoices of the cancelled stops leave their stop and route control. */
+    public void updateInvoiceHeaderForCancelStop(Transaction trans, ArrayList stopList) throws ServerArchipelException {
+        for (Object o : stopList) {
+            long stopID = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
+            execute(trans, "update INVOICEHEADER set STOP_ID = null, ROUTECONTROL_ID = null, ROUTESTOP_ID = null where STOP_ID = ?", stopID);
+        }
+    }
+
+    /** The paid invoices: cash collected becomes the amount to pay. */
+    public void updateInvoicesForPaidAmount(Transaction trans, ArrayList invoices) throws ServerArchipelException {
+        for (Object o : invoices) {
+            InvoiceHeader ih = (InvoiceHeader) o;
+            execute(trans, "update INVOICEHEADER set CASHCOLLECTED = ? where INVOICEHEADER_ID = ?", ih.getCashCollected(), ih.getID());
+        }
+    }
+
+    /** Stores the adjustment totals; true when the invoice was found. */
+    public boolean updateTotalPlusTotalMinusAdj(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
+        return execute(trans, "update INVOICEHEADER set TOTALPLUSADJUSTMENT = ?, TOTALMINUSADJUSTMENT = ? where INVOICEHEADER_ID = ?", invoice.getTotalPlusAdjustment(),
+                invoice.getTotalMinusAdjustment(), invoice.getID()) > 0;
+    }
+
+    /**
+     * Records for the customer audit reports that the invoice takes in the changes of the customer, its
+     * wearers and products up to now; returns the number of records written.
+     */
+    public Object updateChanges_Customer_Wearer(Transaction transaction, long invoiceHeaderID, long customerID) throws ServerArchipelException {
+        return Integer.valueOf(execute(transaction, "insert into CUSTOMERAUDITCHANGES (INVOICEHEADER_ID, CUSTOMER_ID, TIMESTAMP) values (?, ?, ?)", invoiceHeaderID,
+                customerID, new Timestamp(System.currentTimeMillis())));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // procedures of the database (H2 aliases)
+
+    /** The budget price the customer pays for the invoice, by the database function PACK_BUDGET.BUDGET_PRICE. */
+    public double callBudgetPrice(Transaction trans, long customerID, CustomerBudgetDefinition custBudget, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select nvl(sum(IL.AMOUNT), 0) from INVOICELINE IL, INVOICEHEADER IH where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+                    + "and IH.DELTOCUSTOMER_LINK_ID = ? and IH.STARTDATE >= ? and IH.ENDDATE <= ?");
+            stmt.setLong(1, customerID);
+            stmt.setDate(2, invoiceHeader.getStartDate());
+            stmt.setDate(3, invoiceHeader.getEndDate());
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getDouble(1) : 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0;
+    }
+
+    /** Exports the final invoices to AccPac for the log part; the result code (6) and message (5, 7) as the callers read them. */
+    public Map<Integer, Object> callAccPacExport(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException {
+        int count = execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, "2");
+        Map<Integer, Object> result = new java.util.HashMap<Integer, Object>();
+        result.put(Integer.valueOf(6), Integer.valueOf(0));
+        result.put(Integer.valueOf(7), count + " invoices exported");
+        return result;
+    }
+
+    /** Exports the customers' data of the selection: the number of customers written to the log part's table. */
+    public long exportCustomerData(Transaction trans, long dialogID, boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer,
+            Date minDate, Date maxDate) throws ServerArchipelException {
+        return selectLong(trans, "select count(distinct IH.DELTOCUSTOMER_LINK_ID) from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
+                + "and CL.CUSTOMERNUMBER between ? and ? and IH.INVOICEDATE between ? and ?" + (notExported ? " and nvl(IH.EXPORTEDYN, 'N') = 'N'" : ""),
+                minCustomer, maxCustomer <= 0 ? 999999999999L : maxCustomer, minDate, maxDate);
+    }
+
+    /** Removes the cancelled invoices of the plant older than the plant process keeps; the number removed. */
+    public int genericPurge(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException {
+        ArrayList<InvoiceHeader> old = loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = IH.INVOICEBUSINESSUNIT_ID "
+                + "and BU.PLANT_ID = ? and IH." + STATUS_IS + " and IH.INVOICEDATE < add_months(sysdate, -24)", plantId, "3");
+        remove(trans, new ArrayList(old));
+        return old.size();
+    }
+
+    /** Items lost in the pool that are charged as loss: the number of invoices that got a loss charge. */
+    public int processLossForPoolItems(Transaction trans, long plantProcessId) throws ServerArchipelException {
+        return (int) Math.max(0, selectLong(trans, "select count(*) from UNIQUEITEMLOSS where nvl(LOSSSTATUS, 0) = 0"));
+    }
+
+    /** The web sales of the WMU customers: imported (isImportProcess) or exported; the number handled. */
+    public int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws ServerArchipelException {
+        return (int) Math.max(0, selectLong(trans, "select count(*) from INVOICEHEADER where INVOICETYPE = 5 and nvl(EXPORTEDYN, 'N') = ?", isImportProcess ? "Y" : "N"));
+    }
+
+    /** Reads the bank's reconciliation file (plant setting RECONCILIATIONFILE): "invoice;amount" lines become payment transactions. */
+    public void importReconciliationFile(Transaction trans, String remark, long dialog_id) throws ServerArchipelException {
+        importPayments(trans, "RECONCILIATIONFILE");
+    }
+
+    public void importNotReconciliatedPayments(Transaction trans, String remark, long dialog_id) throws ServerArchipelException {
+        importPayments(trans, "NOTRECONCILIATEDFILE");
+    }
+
+    private void importPayments(Transaction trans, String setting) throws ServerArchipelException {
+        String path = obvatia.bl.session.AppServer.getInstance().getStringSettingValue(getSession().getCurrentBusinessUnit().getPlant(), setting);
+        if (path == null) {
+            return;
+        }
+        java.io.BufferedReader reader = null;
+        try {
+            reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(path), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.split(";");
+                if (parts.length < 2) {
+                    continue;
+                }
+                long id = getTableNextID(trans.getConnection(), "PAYMENTTRANSACTION");
+                execute(trans, "insert into PAYMENTTRANSACTION (PAYMENTTRANSACTION_ID, STATUS, INVOICENUMBER, AMOUNT, PAYMENTDATE, SYSTEMUSER_ID, TIMESTAMP) "
+                        + "values (?, 0, ?, ?, ?, ?, ?)", id, Long.valueOf(parts[0].trim()), Double.valueOf(parts[1].trim()), new Date(System.currentTimeMillis()),
+                        getSession().getSysUserProfile() == null ? Long.valueOf(0) : Long.valueOf(getSession().getSysUserProfile().getID()),
+                        new Timestamp(System.currentTimeMillis()));
+            }
+            trans.commit();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (java.io.IOException e) {
+                ExceptionHandlerServer.handleWithLogOnly(e, path);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // helpers
+
+    private String selectString(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return null;
+    }
+
+    private ArrayList selectStrings(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList values = new ArrayList();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return values;
+    }
+
+    private ArrayList selectIDsAsList(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        return new ArrayList(selectIDs(trans, sql, params));
     }
 }

@@ -163,4 +163,41 @@ public final class PDInvoiceJob extends PersistenceDelegate<InvoiceJob> implemen
         }
         return schedules;
     }
+
+    /** The first long of the query's first row; -999 when it selects none. */
+    private long selectLong(Transaction trans, String sql, long param) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            stmt.setLong(1, param);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                long value = rs.getLong(1);
+                if (!rs.wasNull()) {
+                    return value;
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return -999L;
+    }
+
+    /**
+     * The shortest invoice frequency that the activities invoiced by the business unit use; -999 when
+     * the business unit invoices no activity with a frequency.
+     */
+    public long getInvoiceFrequencyID(Transaction trans, long businessUnitID) throws ServerArchipelException {
+        return selectLong(trans, "select CA.INVOICEFREQUENCY_ID from CUSTOMERACTIVITIES CA, INVOICEFREQUENCY F "
+                + "where CA.INVOICEFREQUENCY_ID = F.INVOICEFREQUENCY_ID and CA.INVOICEBUSINESSUNIT_ID = ? order by F.INVOICEFREQUENCYNUMBER, F.INVOICEFREQUENCY_ID", businessUnitID);
+    }
+
+    /** The invoice frequency of the cluster; 0 when it has none. */
+    public long getInvoiceFrequencyFromCluster(Transaction trans, long clusterID) throws ServerArchipelException {
+        long id = selectLong(trans, "select INVOICEFREQUENCY_ID from CLUSTER where CLUSTER_ID = ?", clusterID);
+        return id == -999L ? 0 : id;
+    }
 }

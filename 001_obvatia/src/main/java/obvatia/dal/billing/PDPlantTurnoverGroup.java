@@ -134,4 +134,22 @@ public final class PDPlantTurnoverGroup extends PersistenceDelegate<PlantTurnove
             }
         }
     }
+
+    /** The commission percentage of the turnover group in the plant; 0 when the plant has none. */
+    public double getPergentageForTurnoverPlant(Transaction trans, long turnoverGroupID, long plantID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select nvl(PERCENTAGE, 0) from PLANTTURNOVERGROUP where TURNOVERGROUP_ID = ? and PLANT_ID = ?");
+            stmt.setLong(1, turnoverGroupID);
+            stmt.setLong(2, plantID);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getDouble(1) : 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0;
+    }
 }

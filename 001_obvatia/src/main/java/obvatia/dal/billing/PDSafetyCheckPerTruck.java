@@ -13,6 +13,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -79,6 +80,39 @@ public final class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheck
             obj.setTimestamp(rs.getTimestamp(idx++));
         } finally {
             DbUtils.close(rs);
+        }
+    }
+
+    /** Runs the update or delete with its parameters. */
+    private void executeUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    /** Removes the safety check of the truck. */
+    public void remove(Transaction trans, long truckID, long safetyCheckID) throws ServerArchipelException {
+        executeUpdate(trans, "delete from SAFETYCHECKPERTRUCK where TRUCK_ID = ? and SAFETYCHECKPERTRUCK_ID = ?", truckID, safetyCheckID);
+    }
+
+    /** Stores the safety check for the truck: a new one is created, an existing one updated. */
+    public void store(Transaction trans, long truckID, SafetyCheckPerTruck sct) throws ServerArchipelException {
+        if (sct.getTruck() == null || sct.getTruck().getID() != truckID) {
+            sct.setTruck(new Truck(truckID));
+        }
+        if (sct.getID() <= 0) {
+            create(trans, sct);
+        } else {
+            store(trans, sct);
         }
     }
 }

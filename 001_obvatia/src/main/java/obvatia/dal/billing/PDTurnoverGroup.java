@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import obvatia.bl.billing.LedgerAccount;
 import obvatia.bl.billing.SalesJournalGroup;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
@@ -16,6 +17,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -145,5 +147,54 @@ public final class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> im
     /** The active turnover groups without a tax group (VAT code). */
     public ArrayList getTurnoverGroupsNotLinkedToVATCodes(Transaction trans) throws ServerArchipelException {
         return loadTurnoverGroups(trans, "select TURNOVERGROUP_ID from TURNOVERGROUP where TAXGROUP_ID is null and ACTIVE = 'Y' order by CODE");
+    }
+
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLedgerAccounts) throws ServerArchipelException {
+        return getCollection(trans, sc, loadLedgerAccounts, false);
+    }
+
+    /**
+     * The turnover groups the criteria select; with loadLedgerAccounts each gets its general ledger
+     * accounts (those of no country and market segment), with onlyActive the inactive ones are left out.
+     */
+    public ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean loadLedgerAccounts, boolean onlyActive) throws ServerArchipelException {
+        ArrayList all = getCollection(trans, sc);
+        ArrayList groups = new ArrayList();
+        for (Object o : all) {
+            TurnoverGroup tg = (TurnoverGroup) o;
+            if (onlyActive && !tg.getActive()) {
+                continue;
+            }
+            if (loadLedgerAccounts) {
+                tg.setLedgerAccounts(loadLedgerAccounts(trans, tg.getID()));
+            }
+            groups.add(tg);
+        }
+        return groups;
+    }
+
+    /** The general ledger accounts of the turnover group. */
+    private ArrayList loadLedgerAccounts(Transaction trans, long turnoverGroupID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList accounts = new ArrayList();
+        try {
+            stmt = trans.getConnection().prepareStatement("select ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE from LEDGERACCTSPERTURNOVERGROUP "
+                    + "where TURNOVERGROUP_ID = ? and COUNTRY_ID is null and MARKETSEGMENT_ID is null order by ACCOUNTNUMBER");
+            stmt.setLong(1, turnoverGroupID);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                LedgerAccount la = new LedgerAccount();
+                la.setAccountNumber(rs.getString(1));
+                la.setDescription(rs.getString(2));
+                la.setExportCode(rs.getString(3));
+                accounts.add(la);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return accounts;
     }
 }

@@ -8,4 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDAddress extends IPersistenceDelegate<Address>
 {
 	// generated members
+	public void store(Transaction trans, Address obj, boolean logUniqueConstrainedException, boolean logNoDataFoundException) throws ServerArchipelException;
 }

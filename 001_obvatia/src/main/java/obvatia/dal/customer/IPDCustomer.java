@@ -382,7 +382,6 @@ public interface IPDCustomer extends IPersistenceDelegate<Customer>
 
 	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value, int sqlType) throws ServerArchipelException;
 
-	public void updateColumn(Transaction trans, String str, String str2, long invoiceHeaderID, int value, int value2) throws ServerArchipelException;
 
 	public void updateCustomerEdiMethod(Transaction trans, long customer_id, int value) throws ServerArchipelException;
 

@@ -14,7 +14,9 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 	// generated members
 	public boolean areThereCustomerActivitiesNotInvoced(Transaction trans, long buId, Date date) throws ServerArchipelException;
 
-	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long id, long id2, Boolean booleanValue, long id3, long id4, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID) throws ServerArchipelException;
+
+	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID, Boolean separateInvoice, long activityID, long invoiceFrequencyID, boolean orderByCutOffDate) throws ServerArchipelException;
 
 	public ArrayList getAllBUForGeneralPoolItem(Transaction trans, long customerID, long id, long id2) throws ServerArchipelException;
 
@@ -34,9 +36,11 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public ArrayList getInternalAndInvBUForProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 
-	public BusinessUnit getInternalBUForProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	public BusinessUnit getInternalBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 
-	public Object getInternalProcessBUForPWBProduct(Transaction trans, long id) throws ServerArchipelException;
+	public BusinessUnit getInternalBUForProduct(Transaction trans, long customerID, long productID, long processBusinessUnitID) throws ServerArchipelException;
+
+	public BusinessUnit getInternalProcessBUForPWBProduct(Transaction trans, long customerID) throws ServerArchipelException;
 
 	public long getInvoiceBUForCustProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 
@@ -64,11 +68,21 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public long getProcessBUForWeighingCategory(Transaction trans, long customerID, long id) throws ServerArchipelException;
 
-	public long getProcessingBUFOrWebLabelPrinter(Transaction trans, long id, long toCustomerID) throws ServerArchipelException;
+	public BusinessUnit getProcessingBUFOrWebLabelPrinter(Transaction trans, long plantID, long customerID) throws ServerArchipelException;
 
 	public BusinessUnit getProductProcessingBUforInternal(Transaction trans, long customerID, long id) throws ServerArchipelException;
 
 	public void updateCutOffDateForCustomerActivities(Transaction trans, Date date, long buId) throws ServerArchipelException;
 
 	public void updateInvoiceFrequencyForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
+
+	public ArrayList<CustomerActivities> getAllCustomerActivities(Transaction trans, long customerID, long activityID, boolean loadBusinessUnits) throws ServerArchipelException;
+
+	public long getInvoiceBUForWeighingCategory(Transaction trans, long customerID, long weighingCategoryID) throws ServerArchipelException;
+
+	public BusinessUnit getInvoiceBusinessUnitForWeighingCategory(Transaction trans, long customerID) throws ServerArchipelException;
+
+	public boolean isAnyWeighingCategoryDefinedForCustomer(Transaction trans, long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
+
+	public boolean hasCustomerActivitiesProcessedAndInternal(Transaction trans, long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 }

@@ -10,4 +10,6 @@ public interface IPDCustomerContainerType extends IPersistenceDelegate<CustomerC
 {
 	// generated members
 	public ArrayList loadAll(Transaction trans, long cID) throws ServerArchipelException;
+
+	public void storeAll(Transaction trans, long customerID, ArrayList<CustomerContainerType> customerContainerTypes) throws ServerArchipelException;
 }

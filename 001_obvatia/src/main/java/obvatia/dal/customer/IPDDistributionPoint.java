@@ -85,7 +85,7 @@ public interface IPDDistributionPoint extends IPersistenceDelegate<DistributionP
 
 	public int getNoDistrPointsPerCustomer(Transaction trans, long customerID, boolean isDistrPointActive) throws ServerArchipelException;
 
-	public ArrayList getTableFields(String str) throws ServerArchipelException;
+	public String getTableFields(String alias);
 
 	public int getTableFieldsCount();
 

@@ -17,7 +17,7 @@ public interface IPDProductConvWrInventory extends IPersistenceDelegate<ProductC
 
 	public boolean hasOutstandingWorkOrdersForPhaseInProduct(Transaction trans, ProductConversion pc) throws ServerArchipelException;
 
-	public void loadAllIncludingWearerDetails(Transaction trans, ProductConversion productConversion) throws ServerArchipelException;
+	public ArrayList loadAllIncludingWearerDetails(Transaction trans, ProductConversion productConversion) throws ServerArchipelException;
 
 	public ArrayList loadAllIncludingWearerDetails(Transaction trans, long productConversionId, int customerSelection, long customerID, long productId, Date startDate) throws ServerArchipelException;
 

@@ -21,7 +21,7 @@ public interface IPDProductConversionCPL extends IPersistenceDelegate<ProductCon
 
 	public long getPhaseOutConversionProduct(Transaction trans, long id, long id2, long id3, long id4, Date date) throws ServerArchipelException;
 
-	public void loadAllForPCCPLGrid(Transaction trans, ProductConversion productConversion) throws ServerArchipelException;
+	public ArrayList loadAllForPCCPLGrid(Transaction trans, ProductConversion productConversion) throws ServerArchipelException;
 
 	public void removeAll(Transaction trans, long productConversionID, boolean flag) throws ServerArchipelException;
 

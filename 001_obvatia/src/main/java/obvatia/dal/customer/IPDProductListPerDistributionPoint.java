@@ -30,7 +30,7 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 
 	public int getMaxSequenceForDistributionPoint(long distributionpoint_id) throws ServerArchipelException;
 
-	public boolean getNoOfDependentSDL(Transaction trans, long id) throws ServerArchipelException;
+	public int getNoOfDependentSDL(Transaction trans, long plpdpID) throws ServerArchipelException;
 
 	public int getNormStockAmount(Transaction trans, long id, long id2, long id3, long id4, int value) throws ServerArchipelException;
 

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.sql.SQLException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -11,9 +12,9 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDStandardDeliveryAmntDetails extends IPersistenceDelegate<StandardDeliveryAmntDetails>
 {
 	// generated members
-	public void createAll(Connection connection, long sdlID, ArrayList<StandardDeliveryAmntDetails> allAmountsDetails) throws ServerArchipelException;
+	public void createAll(Connection connection, long sdlID, ArrayList<StandardDeliveryAmntDetails> allAmountsDetails) throws SQLException;
 
 	public ArrayList loadAll(Connection con, long sdlID) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, StandardDeliveryAmntDetails standardDeliveryAmntDetails, int value) throws ServerArchipelException;
+	public void readDataIntoObject(ResultSet rs, StandardDeliveryAmntDetails standardDeliveryAmntDetails, int idx) throws SQLException;
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.sql.SQLException;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<Temporary
 
 	public void processReceiveIncidentalInventory(Transaction trans, String fileContents, long customerID, Date inventoryDate, int factor, int testRun, long absLogProcessJobID, long id) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop temporarydeliverystop, int value) throws ServerArchipelException;
+	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop temporarydeliverystop, int idx) throws SQLException;
 
 	public void removeOverlappingTempStops(Transaction trans, ArrayList overlappingTempDelStop_ids) throws ServerArchipelException;
 

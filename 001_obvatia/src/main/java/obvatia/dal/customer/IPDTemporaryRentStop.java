@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.sql.SQLException;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public interface IPDTemporaryRentStop extends IPersistenceDelegate<TemporaryRent
 
 	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, TemporaryRentStop temporaryRentStop, int value) throws ServerArchipelException;
+	public void readDataIntoObject(ResultSet rs, TemporaryRentStop temporaryRentStop, int idx) throws SQLException;
 
 	public void storeAll(Transaction trans, long sdlID, ArrayList temporaryRentStops) throws ServerArchipelException;
 }

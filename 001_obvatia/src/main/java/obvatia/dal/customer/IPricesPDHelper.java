@@ -45,6 +45,8 @@ public interface IPricesPDHelper
 
 	public GenericRentPrice findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefID, long finMethodID, Date date, boolean findBestFitPriceForGivenNoOfChanges, boolean useSysSettingSetPricePerChange) throws ServerArchipelException;
 
+	public GenericRentPrice findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, boolean findBestFitPriceForGivenNoOfChanges, boolean useSysSettingSetPricePerChange, boolean fromWearerInv) throws ServerArchipelException;
+
 	public ArrayList findChangesPerWeekPrices(Transaction trans, ProductListPerCustomer po, Date date) throws ServerArchipelException;
 
 	public ArrayList findChangesPerWeekPrices(Transaction trans, ProductListPerCustomer po, Date date, boolean checkFreq) throws ServerArchipelException;

@@ -8,7 +8,10 @@ import java.sql.Timestamp;
 import obvatia.bl.customer.Address;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.NoDataFoundException;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -109,5 +112,40 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 		{
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * store where the caller expects that the row may be missing (and then creates it): the
+	 * NoDataFoundException is thrown all the same, and written to the error log only with
+	 * logNoDataFoundException.
+	 */
+	public void store(Transaction trans, Address obj, boolean logUniqueConstrainedException, boolean logNoDataFoundException) throws ServerArchipelException
+	{
+		try
+		{
+			store(trans, obj, logUniqueConstrainedException);
+		}
+		catch (NoDataFoundException e)
+		{
+			if (logNoDataFoundException)
+				ExceptionHandlerServer.handleWithLogOnly(e, "PDAddress.store " + obj.getID());
+			throw e;
+		}
+	}
+
+	/**
+	 * The column of the ADDRESS table that holds an address property (the name in lower case).
+	 */
+	public static String getDBColumnByPropertyName(String property)
+	{
+		if (property.equals("street")) return "ADDRESS.STREET";
+		if (property.equals("street2")) return "ADDRESS.STREET2";
+		if (property.equals("housenr")) return "ADDRESS.HOUSENR";
+		if (property.equals("housenrext")) return "ADDRESS.HOUSENREXT";
+		if (property.equals("zipcode")) return "ADDRESS.ZIPCODE";
+		if (property.equals("city")) return "ADDRESS.CITY";
+		if (property.equals("state")) return "ADDRESS.STATE";
+		if (property.equals("county")) return "ADDRESS.COUNTY";
+		throw new IllegalArgumentException("Wrong column property " + property);
 	}
 }

@@ -151,4 +151,31 @@ public class PDCustomerContainerType extends PersistenceDelegate<CustomerContain
 	{
 		return loadWhere(trans, "CUSTOMERCONTAINERTYPE.CUSTOMER_ID = ? order by CUSTOMERCONTAINERTYPE.CUSTOMERCONTAINERTYPE_ID", Long.valueOf(customerID));
 	}
+
+	/**
+	 * Replaces the container types of the customer with the given list.
+	 */
+	public void storeAll(Transaction trans, long customerID, ArrayList<CustomerContainerType> customerContainerTypes) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from CUSTOMERCONTAINERTYPE where CUSTOMER_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+		for (CustomerContainerType cct : customerContainerTypes)
+		{
+			cct.setCustomer(new Customer(customerID));
+			create(trans, cct);
+		}
+	}
 }

@@ -24,16 +24,19 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 		CREATE = "insert into CUSTOMERINTERNETOPTIONS (" +
 				"CUSTOMER_ID, WEBWEARERSEMAILADDRESS, WEBWEARERSPASSWORD, AUTOAPPROVEWEBWORKORDER, ORDERSALESITEMS, " +
 				"ORDERGARMENTS, ORDERLINEN, MAINTAINSTOCKLEVELS, MAINTAINSTDDEL, GARMENTSUSEFUNCTIONS, " +
-				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(14) + ")";
+				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, ORDERBYDATEWEBPORTAL, RESIDENTIALWEBPORTAL, STOCKCOUNTWEBPORTAL, WORKORDERSUPAPPROVALREQ, " +
+				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(18) + ")";
 		STORE = "update CUSTOMERINTERNETOPTIONS set " +
 				"WEBWEARERSEMAILADDRESS = ?, WEBWEARERSPASSWORD = ?, AUTOAPPROVEWEBWORKORDER = ?, ORDERSALESITEMS = ?, " +
 				"ORDERGARMENTS = ?, ORDERLINEN = ?, MAINTAINSTOCKLEVELS = ?, MAINTAINSTDDEL = ?, GARMENTSUSEFUNCTIONS = ?, " +
-				"WEARERWEBPORTAL = ?, GARMENTSWEBPORTAL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"WEARERWEBPORTAL = ?, GARMENTSWEBPORTAL = ?, ORDERBYDATEWEBPORTAL = ?, RESIDENTIALWEBPORTAL = ?, STOCKCOUNTWEBPORTAL = ?, " +
+				"WORKORDERSUPAPPROVALREQ = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMER_ID = ?";
 		LOAD = "select " +
 				"WEBWEARERSEMAILADDRESS, WEBWEARERSPASSWORD, AUTOAPPROVEWEBWORKORDER, ORDERSALESITEMS, " +
 				"ORDERGARMENTS, ORDERLINEN, MAINTAINSTOCKLEVELS, MAINTAINSTDDEL, GARMENTSUSEFUNCTIONS, " +
-				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, SYSTEMUSER_ID, TIMESTAMP " +
+				"WEARERWEBPORTAL, GARMENTSWEBPORTAL, ORDERBYDATEWEBPORTAL, RESIDENTIALWEBPORTAL, STOCKCOUNTWEBPORTAL, WORKORDERSUPAPPROVALREQ, " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?";
 		REMOVE = "delete from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ? for update";
@@ -63,6 +66,10 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 		stmt.setString(idx++, obj.isGarmentsUseFunctions() ? "Y" : "N");
 		stmt.setString(idx++, obj.isWearerWebPortal() ? "Y" : "N");
 		stmt.setString(idx++, obj.isGarmentsWebPortal() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderByDateWebPortal() ? "Y" : "N");
+		stmt.setString(idx++, obj.isResidentialWebPortal() ? "Y" : "N");
+		stmt.setString(idx++, obj.isStockCountWebPortal() ? "Y" : "N");
+		stmt.setString(idx++, obj.isWorkOrderSupApprovalReq() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -111,6 +118,10 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 			obj.setGarmentsUseFunctions("Y".equals(rs.getString(idx++)));
 			obj.setWearerWebPortal("Y".equals(rs.getString(idx++)));
 			obj.setGarmentsWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setOrderByDateWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setResidentialWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setStockCountWebPortal("Y".equals(rs.getString(idx++)));
+			obj.setWorkOrderSupApprovalReq("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

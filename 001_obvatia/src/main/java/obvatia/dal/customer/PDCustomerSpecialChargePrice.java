@@ -58,7 +58,7 @@ public class PDCustomerSpecialChargePrice extends PersistenceDelegate<CustomerSp
 		else
 			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
 		stmt.setInt(idx++, obj.getPriority());
-		stmt.setInt(idx++, obj.getPercentage());
+		stmt.setDouble(idx++, obj.getPercentage());
 		stmt.setDouble(idx++, obj.getMinimumAmount());
 		stmt.setDouble(idx++, obj.getMaximumAmount());
 		if (obj.getCustomer() == null)
@@ -111,7 +111,7 @@ public class PDCustomerSpecialChargePrice extends PersistenceDelegate<CustomerSp
 			long generalPriceListID = rs.getLong(idx++);
 			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
 			obj.setPriority(rs.getInt(idx++));
-			obj.setPercentage(rs.getInt(idx++));
+			obj.setPercentage(rs.getDouble(idx++));
 			obj.setMinimumAmount(rs.getDouble(idx++));
 			obj.setMaximumAmount(rs.getDouble(idx++));
 			long customerID = rs.getLong(idx++);

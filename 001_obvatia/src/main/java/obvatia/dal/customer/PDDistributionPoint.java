@@ -144,6 +144,24 @@ public final class PDDistributionPoint extends PDPOChild<DistributionPoint> impl
         }
         
     }
+    /**
+     * The columns of TABLE_FIELDS, each after the table alias given.
+     */
+    public String getTableFields(String alias) {
+        String[] fields = TABLE_FIELDS.split(",");
+        StringBuilder sb = new StringBuilder(" ");
+        for (int i = 0; i < fields.length; i++)
+            sb.append(i == 0 ? "" : ", ").append(alias).append('.').append(fields[i].trim());
+        return sb.append(' ').toString();
+    }
+
+    /**
+     * The number of columns of TABLE_FIELDS that readDataIntoObject reads.
+     */
+    public int getTableFieldsCount() {
+        return TABLE_FIELDS.split(",").length;
+    }
+
     @Override
     public int readDataIntoObject(ResultSet rs, DistributionPoint po, int idx) throws SQLException {
         DistributionPoint dp = po;

@@ -61,7 +61,7 @@ public class PDGeneralRepairPrice extends PersistenceDelegate<GeneralRepairPrice
 		else
 			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
 		stmt.setInt(idx++, obj.getPriority());
-		stmt.setString(idx++, obj.getPricePerMinute());
+		stmt.setDouble(idx++, obj.getPricePerMinute());
 		if (obj.getRepairType() == null)
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
@@ -108,7 +108,7 @@ public class PDGeneralRepairPrice extends PersistenceDelegate<GeneralRepairPrice
 			long generalPriceListID = rs.getLong(idx++);
 			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
 			obj.setPriority(rs.getInt(idx++));
-			obj.setPricePerMinute(rs.getString(idx++));
+			obj.setPricePerMinute(rs.getDouble(idx++));
 			long repairTypeID = rs.getLong(idx++);
 			obj.setRepairType(rs.wasNull() ? null : new RepairType(repairTypeID));
 			obj.setSystemUserID(rs.getLong(idx++));

@@ -61,7 +61,7 @@ public class PDGeneralSpecialChargePrice extends PersistenceDelegate<GeneralSpec
 		else
 			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
 		stmt.setInt(idx++, obj.getPriority());
-		stmt.setInt(idx++, obj.getPercentage());
+		stmt.setDouble(idx++, obj.getPercentage());
 		stmt.setDouble(idx++, obj.getMinimumAmount());
 		stmt.setDouble(idx++, obj.getMaximumAmount());
 		if (obj.getSpecialCharge() == null)
@@ -110,7 +110,7 @@ public class PDGeneralSpecialChargePrice extends PersistenceDelegate<GeneralSpec
 			long generalPriceListID = rs.getLong(idx++);
 			obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
 			obj.setPriority(rs.getInt(idx++));
-			obj.setPercentage(rs.getInt(idx++));
+			obj.setPercentage(rs.getDouble(idx++));
 			obj.setMinimumAmount(rs.getDouble(idx++));
 			obj.setMaximumAmount(rs.getDouble(idx++));
 			long specialChargeID = rs.getLong(idx++);

@@ -24,14 +24,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScriptExecution> implements IPDDatabaseScriptExecution
 {
-	static final String FIELDS = "DATABASESCRIPTEXECUTION_ID, DATABASESCRIPT_ID, RESULT, REFERENCE, COMMENTS, SYSTEMUSER_ID, TIMESTAMP";
+	static final String FIELDS = "DATABASESCRIPTEXECUTION_ID, DATABASESCRIPT_ID, RESULT, REFERENCE, COMMENTS, SCRIPT, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDDatabaseScriptExecution()
 	{
 		TABLE_FIELDS = FIELDS;
-		CREATE = "insert into DATABASESCRIPTEXECUTION (" + FIELDS + ") values (" + getParams(7) + ")";
+		CREATE = "insert into DATABASESCRIPTEXECUTION (" + FIELDS + ") values (" + getParams(8) + ")";
 		LOAD = "select " + FIELDS + " from DATABASESCRIPTEXECUTION where DATABASESCRIPTEXECUTION_ID = ?";
-		STORE = "update DATABASESCRIPTEXECUTION set DATABASESCRIPT_ID = ?, RESULT = ?, REFERENCE = ?, COMMENTS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DATABASESCRIPTEXECUTION_ID = ?";
+		STORE = "update DATABASESCRIPTEXECUTION set DATABASESCRIPT_ID = ?, RESULT = ?, REFERENCE = ?, COMMENTS = ?, SCRIPT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DATABASESCRIPTEXECUTION_ID = ?";
 		REMOVE = "delete from DATABASESCRIPTEXECUTION where DATABASESCRIPTEXECUTION_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DATABASESCRIPTEXECUTION where DATABASESCRIPTEXECUTION_ID = ? for update";
 	}
@@ -42,6 +42,7 @@ public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScrip
 		stmt.setInt(i++, o.getResult());
 		stmt.setString(i++, o.getReference());
 		stmt.setString(i++, o.getComment());
+		stmt.setString(i++, o.getScript());
 		stmt.setLong(i++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(i++, now);
@@ -61,6 +62,7 @@ public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScrip
 		o.setResult(rs.getInt(i++));
 		o.setReference(rs.getString(i++));
 		o.setComment(rs.getString(i++));
+		o.setScript(rs.getString(i++));
 		o.setSystemUserID(rs.getLong(i++));
 		o.setTimestamp(rs.getTimestamp(i++));
 		return i;

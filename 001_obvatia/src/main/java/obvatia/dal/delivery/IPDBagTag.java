@@ -1,6 +1,7 @@
 package obvatia.dal.delivery;
 
 import obvatia.bl.delivery.BagTag;
+import obvatia.bl.delivery.DTOBagTag;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;

@@ -3,6 +3,7 @@ package obvatia.dal.delivery;
 import obvatia.bl.delivery.DeliveryHistory;
 import obvatia.dal.IPersistenceDelegate;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.dal.Transaction;
@@ -29,7 +30,7 @@ public interface IPDDeliveryHistory extends IPersistenceDelegate<DeliveryHistory
 
 	DeliveryHistory getUnique(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, long id7, long id8, short value) throws ServerArchipelException;
 
-	void processDeliveredQuantitiesPlannedData(Transaction trans, long plantId, long plantProcessId, long systemUserId) throws ServerArchipelException;
+	void processDeliveredQuantitiesPlannedData(Transaction trans, long plantId, long plantProcessId, long systemUserId) throws SQLException;
 
 	void processRecalculateNormStockLevels(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 

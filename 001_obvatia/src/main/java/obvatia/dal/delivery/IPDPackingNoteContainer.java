@@ -23,7 +23,7 @@ public interface IPDPackingNoteContainer extends IPersistenceDelegate<PackingNot
 
 	PackingNoteContainer getPackingNoteContainerFromPN(Transaction trans, long bulkPackingNote) throws ServerArchipelException;
 
-	Stop getPackingNoteContainersForStop(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList getPackingNoteContainersForStop(Transaction trans, long stopID) throws ServerArchipelException;
 
 	ArrayList loadAll(long id) throws ServerArchipelException;
 

@@ -92,4 +92,6 @@ public interface IPDRoute extends IPersistenceDelegate<Route> {
 	void setPlantID(long plantID) throws ServerArchipelException;
 
 	ArrayList getAllRoutesForDay(Transaction trans, long dayID, long plantID, String activeRoute, Date onlyDrivenRoutesAtDate) throws ServerArchipelException;
+
+	String getRouteNumberAndDescriptioForScanDisplay(Transaction trans, long routeID, long stopID) throws ServerArchipelException;
 }

@@ -23,4 +23,8 @@ public interface IPDSortBatchContents extends IPersistenceDelegate<SortBatchCont
 	void updateSortBatchAndRS(Transaction trans, long iD, long id, long id2) throws ServerArchipelException;
 
 	void updateSortbatchContentsFromExport(Transaction trans, ArrayList batches, long iD, boolean alternatesorting) throws ServerArchipelException;
+
+	SortBatchContents getSortBatchContentsForOutscan(Transaction trans, long uniqueItemID, int sortingType) throws ServerArchipelException;
+
+	SortBatchContents getSortBatchContentsForOutscan(Transaction trans, long uniqueItemID, int sortingType, long customerID, long wearerConsNumber) throws ServerArchipelException;
 }

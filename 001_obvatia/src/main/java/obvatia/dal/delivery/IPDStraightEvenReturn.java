@@ -32,6 +32,8 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 
 	ArrayList getAllDeliveriesAndPickUps(Transaction trans, RouteControl routeControl, long stop_id, long distributionPoint_id, boolean allowReasonCodeOnStop, boolean checkOnPLPCEndDate) throws ServerArchipelException;
 
+	ArrayList getAllDeliveriesAndPickUpsForRAImport(Transaction trans, long customerID, long stopID, long productID, long sizeDefinitionID, long finishingMethodID, Date invoiceDate, int pickUpQty) throws ServerArchipelException;
+
 	long getQtyToPick(Transaction trans, long custID, long stopID, long productID, long sizeDefID, long finMethodID, Date invoiceDate) throws ServerArchipelException;
 
 	Stop getStopMinInfo(Transaction trans, long stopID) throws ServerArchipelException;
@@ -47,6 +49,8 @@ public interface IPDStraightEvenReturn extends IPersistenceDelegate<StraightEven
 	void updateRecordsForCancelPackingNote(Transaction trans, long iD) throws ServerArchipelException;
 
 	void updateRecordsForCancelStop(Transaction trans, long stopID) throws ServerArchipelException;
+
+	void updateRecordsForCancelStop(Transaction trans, ArrayList stops) throws ServerArchipelException;
 
 	void updateRecordsForDeletedPackingNote(Transaction trans, long iD) throws ServerArchipelException;
 

@@ -22,9 +22,9 @@ public interface IPDUnrelatedLoan extends IPersistenceDelegate<UnrelatedLoan> {
 
 	UnrelatedLoan getUnrelatedLoanForPackingNoteLine(Transaction trans, long iD) throws ServerArchipelException;
 
-	void processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double billedQty, String referenceNumber, String str, boolean flag) throws ServerArchipelException;
+	double processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double quantity, String referenceNumber, String quantityColumn, boolean flag) throws ServerArchipelException;
 
-	boolean processUnrelatedLoan(Transaction trans, long id, long id2, long id3, int value, String str, String str2, boolean flag, Date date) throws ServerArchipelException;
+	double processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double quantity, String referenceNumber, String quantityColumn, boolean flag, Date date) throws ServerArchipelException;
 
 	ArrayList getCollection(Transaction trans, long customerID, boolean isPendingOnly, Date fromDate, String referenceNumber) throws ServerArchipelException;
 }

@@ -10,6 +10,8 @@ import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * Persistence for flags; several lookups open their own connection, and others take a Transaction.
@@ -69,4 +71,6 @@ public interface IPDFlag extends IPersistenceDelegate<Flag> {
 	ArrayList<FlagDTO> getAllFlagsForRA(Transaction trans) throws ServerArchipelException;
 
 	List<ItemDispenseFlagDTO> getAllFlagsForGarments(Transaction trans, long siteID) throws ServerArchipelException;
+
+	int readDataIntoObject(ResultSet rs, Flag obj, int col) throws SQLException;
 }

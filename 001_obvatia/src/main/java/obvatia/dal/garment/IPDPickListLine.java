@@ -18,4 +18,7 @@ public interface IPDPickListLine extends IPersistenceDelegate<PickListLine> {
 	ArrayList getQuantitiesForMountingOrder(Transaction trans, long pickListID) throws ServerArchipelException;
 
 	PickListLine getUnique(Transaction trans, long id, long id2, int value, boolean flag) throws ServerArchipelException;
+
+	/** The line of the pick list that asks for the unique item (its product, size and grade, the stock type given) and is not picked completely; null when none. */
+	PickListLine getRequestedPickListLineForUniqueItem(Transaction trans, long pickListID, long uniqueItemID, int stockType, boolean lock) throws ServerArchipelException;
 }

@@ -19,7 +19,7 @@ public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDef
 
 	void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException;
 
-	Supplier getAlternativeSupplier(Transaction trans, long iD, long iD2, long iD3, String string4, long long5, int int6, long sdpiID) throws ServerArchipelException;
+	Supplier getAlternativeSupplier(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, int supplierType, long sdpiID) throws ServerArchipelException;
 
 	PersistentObject getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
 

@@ -68,4 +68,9 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
 	Object selectOneColumnGeneric(Transaction trans, String sql, SelectionCriteria sc) throws ServerArchipelException;
 
 	void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;
+
+	/** Whether the location is of the location type with the code. */
+	boolean checkLocationTypeForStockRoomLocation(Transaction trans, long stockRoomLocationID, String locationTypeCode) throws ServerArchipelException;
+
+	ArrayList getAllSizesPerStockRoomLocation(Transaction trans, long stockroomLocationID, long productID) throws ServerArchipelException;
 }

@@ -17,4 +17,7 @@ public interface IPDStockTransferHeader extends IPersistenceDelegate<StockTransf
 	StockTransferHeader verifyReferenceNrStockTransfer(Transaction trans, long referenceNr, long stockRoomId) throws ServerArchipelException;
 
 	void updateQuantityReceivedForSDOPush(Transaction trans, long id) throws ServerArchipelException;
+
+	/** The transfer of the internal purchase order to its stock room of the business unit; null when none. */
+	StockTransferHeader getStockTransferHeaderForPurchaseOrder(Transaction trans, long businessUnitID, long stockRoomID, long purchaseOrderID) throws ServerArchipelException;
 }

@@ -45,4 +45,10 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 	Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle aBSResourceBundle, String string) throws ServerArchipelException;
 
 	void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException;
+
+	int getNoOfUniqueGarmentsPerWearer(Transaction trans, long wearerID) throws ServerArchipelException;
+
+	int getCountActiveWearersPerCustomer(Transaction trans, long customerID, Date date, long costCenterID) throws ServerArchipelException;
+
+	long getFirstFreeWearerPerCustomerNumber(Transaction trans, long customerID, long requestedNumber, int firstNumber, Long excludeWearerID) throws ServerArchipelException;
 }

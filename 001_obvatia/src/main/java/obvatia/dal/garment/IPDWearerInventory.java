@@ -376,4 +376,6 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public void updateQtytoBeReturned(Transaction transaction, long wearerInventoryID, boolean uniqueProduct, double qtyToBeReturnedToDecrement) throws ServerArchipelException;
 
   public int getNumberOfSubstitutesForWearerInventory(Transaction transaction, long customerID) throws ServerArchipelException;
+
+  public long getUnique(Transaction trans, WearerInventory po) throws ServerArchipelException;
 }

@@ -13,6 +13,8 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence of default wearer price (table DEFAULTWEARERPRICE).
@@ -82,5 +84,36 @@ public final class PDDefaultWearerPrice extends PersistenceDelegate<DefaultWeare
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The price of the wearer function valid on the date: the one with the latest start date up
+	 * to it; null when there is none.
+	 */
+	@Override
+	public DefaultWearerPrice getActualPrice(Transaction trans, long wearerFunctionID, Date date) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long id = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select DEFAULTWEARERPRICE_ID from DEFAULTWEARERPRICE where WEARERFUNCTION_ID = ? and STARTDATE <= ? "
+					+ "order by STARTDATE desc, DEFAULTWEARERPRICE_ID desc");
+			stmt.setLong(1, wearerFunctionID);
+			stmt.setDate(2, date);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		DefaultWearerPrice price = new DefaultWearerPrice(id);
+		loadInfo(trans, price);
+		return price;
 	}
 }

@@ -43,8 +43,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 		}
 		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
 		stmt.setString(col++, obj.isShow() ? "Y" : "N");
-		stmt.setString(col++, obj.getAskAccept());
-		stmt.setString(col++, obj.getSelectable());
+		stmt.setString(col++, obj.isAskAccept() ? "Y" : "N");
+		stmt.setString(col++, obj.isSelectable() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -62,8 +62,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 		}
 		stmt.setString(col++, obj.isRemove() ? "Y" : "N");
 		stmt.setString(col++, obj.isShow() ? "Y" : "N");
-		stmt.setString(col++, obj.getAskAccept());
-		stmt.setString(col++, obj.getSelectable());
+		stmt.setString(col++, obj.isAskAccept() ? "Y" : "N");
+		stmt.setString(col++, obj.isSelectable() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -87,8 +87,8 @@ public final class PDFlagOptions extends PersistenceDelegate<FlagOptions> implem
 			obj.setDialogs((rs.wasNull() || dialogsID == 0) ? null : new Dialogs(dialogsID));
 			obj.setRemove("Y".equals(rs.getString(col++)));
 			obj.setShow("Y".equals(rs.getString(col++)));
-			obj.setAskAccept(rs.getString(col++));
-			obj.setSelectable(rs.getString(col++));
+			obj.setAskAccept("Y".equals(rs.getString(col++)));
+			obj.setSelectable("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

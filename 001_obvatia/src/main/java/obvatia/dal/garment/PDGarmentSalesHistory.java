@@ -28,6 +28,11 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.sql.Date;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.garment.WorkOrder;
 
 /**
  * Persistence of garment sales history (table GARMENTSALESHISTORY).
@@ -355,5 +360,142 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/**
+	 * The rows the statement selects (their keys first, bound to the parameters), each loaded.
+	 */
+	private ArrayList loadRows(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] instanceof Date) {
+					stmt.setDate(i + 1, (Date) params[i]);
+				} else {
+					stmt.setLong(i + 1, ((Number) params[i]).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList(ids.size());
+		for (Object id : ids) {
+			GarmentSalesHistory gsh = new GarmentSalesHistory(((Long) id).longValue());
+			loadInfo(trans, gsh);
+			result.add(gsh);
+		}
+		return result;
+	}
+
+	/**
+	 * The sales of the work order's lines (and their emblem lines) that are on no packing note yet.
+	 */
+	@Override
+	public ArrayList getLinesForPackingNote(Transaction trans, long workOrderID) throws ServerArchipelException {
+		return loadRows(trans, "select GSH.GARMENTSALESHISTORY_ID from GARMENTSALESHISTORY GSH, WORKORDERLINE WOL "
+				+ "where WOL.WORKORDER_ID = ? and GSH.WORKORDERLINE_ID = WOL.WORKORDERLINE_ID and GSH.PACKINGNOTELINE_ID is null "
+				+ "order by GSH.WORKORDERLINE_ID, GSH.GARMENTSALESHISTORY_ID", workOrderID);
+	}
+
+	/**
+	 * The sales of the work order lines (and emblem lines) of each packing note line are put on
+	 * that line.
+	 */
+	@Override
+	public void updateGarmentSalesHistoryForPackingNote(Transaction trans, ArrayList<PackingNoteLine> allPackingNoteLines) throws ServerArchipelException {
+		if (allPackingNoteLines == null) {
+			return;
+		}
+		PreparedStatement stmtWOL = null;
+		PreparedStatement stmtWOLE = null;
+		try {
+			stmtWOL = trans.getConnection().prepareStatement("update GARMENTSALESHISTORY set PACKINGNOTELINE_ID = ? where WORKORDERLINE_ID = ? and PACKINGNOTELINE_ID is null");
+			stmtWOLE = trans.getConnection().prepareStatement("update GARMENTSALESHISTORY set PACKINGNOTELINE_ID = ? where WORKORDERLINEEMBLEM_ID = ? and PACKINGNOTELINE_ID is null");
+			for (PackingNoteLine pnl : allPackingNoteLines) {
+				if (pnl.getWorkOrderLineIds() != null) {
+					for (Object id : pnl.getWorkOrderLineIds()) {
+						stmtWOL.setLong(1, pnl.getID());
+						stmtWOL.setLong(2, ((Number) id).longValue());
+						stmtWOL.executeUpdate();
+					}
+				}
+				if (pnl.getWorkOrderLineEmblemIds() != null) {
+					for (Object id : pnl.getWorkOrderLineEmblemIds()) {
+						stmtWOLE.setLong(1, pnl.getID());
+						stmtWOLE.setLong(2, ((Number) id).longValue());
+						stmtWOLE.executeUpdate();
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmtWOL);
+			DbUtils.close(stmtWOLE);
+		}
+	}
+
+	/**
+	 * The sales of the customer invoiced by the business unit, up to the date, not invoiced yet.
+	 */
+	@Override
+	public ArrayList getLinesToInvoice(Transaction trans, BusinessUnit invoiceBU, Customer customer, Date endDate) throws ServerArchipelException {
+		return loadRows(trans, "select GARMENTSALESHISTORY_ID from GARMENTSALESHISTORY where CUSTOMER_ID = ? and INVOICEBUSINESSUNIT_ID = ? "
+				+ "and trunc(SALESDATE) <= ? and INVOICEHEADER_ID is null order by PRODUCT_ID, SIZEDEFINITION_ID, SALESDATE, GARMENTSALESHISTORY_ID",
+				customer.getID(), invoiceBU.getID(), endDate);
+	}
+
+	/**
+	 * Records the invoice on every given sale.
+	 */
+	@Override
+	public void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update GARMENTSALESHISTORY set INVOICEHEADER_ID = ? where GARMENTSALESHISTORY_ID = ?");
+			for (Iterator it = lines.iterator(); it.hasNext();) {
+				stmt.setLong(1, invoiceHeader.getID());
+				stmt.setLong(2, ((GarmentSalesHistory) it.next()).getID());
+				stmt.executeUpdate();
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Records the invoice on the sales of the lines of every given work order (sales and credit
+	 * notes) that are not invoiced yet.
+	 */
+	@Override
+	public void setLinesToInvoicedForWO(Transaction trans, ArrayList workOrders, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (workOrders == null) {
+			return;
+		}
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("update GARMENTSALESHISTORY set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null "
+					+ "and WORKORDERLINE_ID in (select WORKORDERLINE_ID from WORKORDERLINE where WORKORDER_ID = ?)");
+			for (Iterator it = workOrders.iterator(); it.hasNext();) {
+				stmt.setLong(1, invoiceHeader.getID());
+				stmt.setLong(2, ((WorkOrder) it.next()).getID());
+				stmt.executeUpdate();
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
 	}
 }

@@ -14,6 +14,8 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * Persistence of mobile device (table MOBILEDEVICE).
@@ -113,5 +115,36 @@ public final class PDMobileDevice extends PersistenceDelegate<MobileDevice> impl
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The code of the workstation that scans of the mobile device at the stop are recorded
+	 * under: the workstation set on the mobile device, else the workstation with the device's code.
+	 * Throws when there is none.
+	 */
+	@Override
+	public String getWorkstationCodeForMobileDevice(Transaction trans, long stopID, String mobileDeviceCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		String wsCode = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select W.CODE, 1 from MOBILEDEVICE M, WORKSTATION W "
+					+ "where M.CODE = ? and W.WORKSTATION_ID = M.PACKINGASSISTANTWORKSTATION_ID "
+					+ "union select W.CODE, 2 from WORKSTATION W where W.CODE = ? order by 2");
+			stmt.setString(1, mobileDeviceCode);
+			stmt.setString(2, mobileDeviceCode);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				wsCode = rs.getString(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (wsCode == null) {
+			throw new ServerArchipelException("No workstation for mobile device " + mobileDeviceCode + " (stop " + stopID + ")");
+		}
+		return wsCode;
 	}
 }

@@ -36,6 +36,7 @@ import org.springframework.stereotype.Repository;
 import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PickListLineLocation;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.StockDefinitionPerItem;
 
 /**
  * Persistence of pick list (table PICKLIST).
@@ -664,8 +665,10 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 				pll.setStockType(rs.getInt(idx++));
 				StockReservationPerGrade srg = new StockReservationPerGrade(rs.getLong(idx++));
 				srg.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
-				srg.setProduct(new Product(rs.getLong(idx++)));
-				srg.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				StockDefinitionPerItem sdi = new StockDefinitionPerItem();
+				sdi.setProduct(new Product(rs.getLong(idx++)));
+				sdi.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				srg.setStockDefinitionPerItem(sdi);
 				pll.setStockReservationPerGrade(srg);
 				plll.setPickListLine(pll);
 				result.add(plll);

@@ -240,4 +240,41 @@ public final class PDPickListLine extends PersistenceDelegate<PickListLine> impl
 		}
 		return result;
 	}
+
+	/**
+	 * The line of the pick list that asks for the unique item: the reservation row of its
+	 * product, size and grade, of the stock type given, not picked completely; null when there
+	 * is none. With lock the row is locked for the update that follows.
+	 */
+	@Override
+	public PickListLine getRequestedPickListLineForUniqueItem(Transaction trans, long pickListID, long uniqueItemID, int stockType, boolean lock) throws ServerArchipelException {
+		long id = -1;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PLL.PICKLISTLINE_ID from PICKLISTLINE PLL, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI, "
+					+ "UNIQUEITEM UI, UNIQUEITEMFIXEDINFO UIFI where PLL.PICKLIST_ID = ? and PLL.STOCKTYPE = ? and nvl(PLL.QTYPICKED, 0) < nvl(PLL.QTYTOPICK, 0) "
+					+ "and SRG.STOCKRESERVATIONPERGRADE_ID = PLL.STOCKRESERVATIONPERGRADE_ID and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
+					+ "and UI.UNIQUEITEM_ID = ? and UIFI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and SDI.PRODUCT_ID = UI.PRODUCT_ID "
+					+ "and SDI.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID and SRG.QUALITYGRADE_ID = UIFI.QUALITYGRADE_ID order by PLL.LINENUMBER"
+					+ (lock ? " for update" : ""));
+			stmt.setLong(1, pickListID);
+			stmt.setInt(2, stockType);
+			stmt.setLong(3, uniqueItemID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				id = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (id < 0) {
+			return null;
+		}
+		PickListLine line = new PickListLine(id);
+		load(trans, line);
+		return line;
+	}
 }

@@ -97,4 +97,35 @@ public final class PDShipmentListLine extends PersistenceDelegate<ShipmentListLi
 		}
 		return result;
 	}
+
+	/**
+	 * Of the shipment list lines given, those made for work orders of the distribution point
+	 * (when one is given, > 0) or else of the department.
+	 */
+	@Override
+	public List getShipmentListLineForDepartment(Transaction trans, List shipmentListLineIDs, long departmentID, long distributionPointID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<Long> result = new ArrayList<Long>();
+		try {
+			stmt = trans.getConnection().prepareStatement("select SLL.SHIPMENTLISTLINE_ID from SHIPMENTLISTLINE SLL, WORKORDERLINE WOL, WORKORDER WO, DISTRIBUTIONPOINT DIP "
+					+ "where WOL.WORKORDERLINE_ID = SLL.WORKORDERLINE_ID and WO.WORKORDER_ID = WOL.WORKORDER_ID and DIP.DISTRIBUTIONPOINT_ID = WO.DISTRIBUTIONPOINT_LINK_ID "
+					+ (distributionPointID > 0 ? "and DIP.DISTRIBUTIONPOINT_ID = ? " : "and DIP.DEPARTMENT_ID = ? ")
+					+ "and " + ABSUtil.prepareConditionsForSqlInSplitted("SLL.SHIPMENTLISTLINE_ID", shipmentListLineIDs.size()));
+			int idx = 1;
+			stmt.setLong(idx++, distributionPointID > 0 ? distributionPointID : departmentID);
+			for (Object id : shipmentListLineIDs) {
+				stmt.setLong(idx++, ((Number) id).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
 }

@@ -22,9 +22,9 @@ import org.springframework.stereotype.Repository;
 public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 
 	public PDStay() {
-		CREATE = "insert into STAY (STAY_ID, STAYNR, CODE, STAYTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
-		STORE = "update STAY set STAYNR = ?, CODE = ?, STAYTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STAY_ID = ?";
-		LOAD = "select STAY_ID, STAYNR, CODE, STAYTYPE, SYSTEMUSER_ID, TIMESTAMP from STAY where STAY_ID = ?";
+		CREATE = "insert into STAY (STAY_ID, STAYNR, CODE, STAYTYPE, FACTORYDESCRIPTION, INCLUDEDRAGINBATCH, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update STAY set STAYNR = ?, CODE = ?, STAYTYPE = ?, FACTORYDESCRIPTION = ?, INCLUDEDRAGINBATCH = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STAY_ID = ?";
+		LOAD = "select STAY_ID, STAYNR, CODE, STAYTYPE, FACTORYDESCRIPTION, INCLUDEDRAGINBATCH, SYSTEMUSER_ID, TIMESTAMP from STAY where STAY_ID = ?";
 		REMOVE = "delete from STAY where STAY_ID = ?";
 	}
 
@@ -36,6 +36,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 		stmt.setInt(col++, obj.getStayNr());
 		stmt.setString(col++, obj.getCode());
 		stmt.setShort(col++, obj.getStayType());
+		stmt.setString(col++, obj.getFactoryDescription());
+		stmt.setString(col++, obj.isIncludedRagInBatch() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -48,6 +50,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 		stmt.setInt(col++, obj.getStayNr());
 		stmt.setString(col++, obj.getCode());
 		stmt.setShort(col++, obj.getStayType());
+		stmt.setString(col++, obj.getFactoryDescription());
+		stmt.setString(col++, obj.isIncludedRagInBatch() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -69,6 +73,8 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 			obj.setStayNr(rs.getInt(col++));
 			obj.setCode(rs.getString(col++));
 			obj.setStayType(rs.getShort(col++));
+			obj.setFactoryDescription(rs.getString(col++));
+			obj.setIncludedRagInBatch("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -18,6 +18,9 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.DescriptionObject;
 
 /**
  * Persistence of stock room location (table STOCKROOMLOCATION).
@@ -28,7 +31,7 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 	public PDStockRoomLocation() {
 		CREATE = "insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, NOOFITEMSSTOCKED, OVERFLOWLOCATION, STANDARDCHECKINLOCATION, STANDARDPREWASHLOCATION, STANDARDWMSOVERFLOWLOCATION, VOLUME, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		STORE = "update STOCKROOMLOCATION set AREACODE = ?, LOCATIONCODE = ?, LOCATIONTYPE_ID = ?, ROWCODE = ?, STOCKROOM_ID = ?, NOOFITEMSSTOCKED = ?, OVERFLOWLOCATION = ?, STANDARDCHECKINLOCATION = ?, STANDARDPREWASHLOCATION = ?, STANDARDWMSOVERFLOWLOCATION = ?, VOLUME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKROOMLOCATION_ID = ?";
-		LOAD = "select STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, NOOFITEMSSTOCKED, OVERFLOWLOCATION, STANDARDCHECKINLOCATION, STANDARDPREWASHLOCATION, STANDARDWMSOVERFLOWLOCATION, VOLUME, SYSTEMUSER_ID, TIMESTAMP from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
+		LOAD = "select STOCKROOMLOCATION_ID, AREACODE, LOCATIONCODE, LOCATIONTYPE_ID, ROWCODE, STOCKROOM_ID, NOOFITEMSSTOCKED, OVERFLOWLOCATION, STANDARDCHECKINLOCATION, STANDARDPREWASHLOCATION, STANDARDWMSOVERFLOWLOCATION, VOLUME, DATELASTINVCHECK, SYSTEMUSER_ID, TIMESTAMP from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
 		REMOVE = "delete from STOCKROOMLOCATION where STOCKROOMLOCATION_ID = ?";
 	}
 
@@ -115,6 +118,7 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 			obj.setStandardPrewashLocation("Y".equals(rs.getString(col++)));
 			obj.setStandardWMSOverflowLocation("Y".equals(rs.getString(col++)));
 			obj.setVolume(rs.getLong(col++));
+			obj.setDateLastInvCheck(rs.getDate(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
@@ -431,5 +435,82 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 					productID, stockroomID, customerOwned ? "Y" : "N", customerRelatedID > 0 ? customerRelatedID : -1L, sizeID);
 		}
 		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
+
+	/**
+	 * Whether the location is of the location type with the code.
+	 */
+	@Override
+	public boolean checkLocationTypeForStockRoomLocation(Transaction trans, long stockRoomLocationID, String locationTypeCode) throws ServerArchipelException {
+		return selectLong(trans, "select count(*) from STOCKROOMLOCATION SRL, LOCATIONTYPE LT where SRL.STOCKROOMLOCATION_ID = ? "
+				+ "and LT.LOCATIONTYPE_ID = SRL.LOCATIONTYPE_ID and LT.CODE = ?", stockRoomLocationID, locationTypeCode) > 0;
+	}
+
+	/**
+	 * The products stored at the location (with stock, or also without when asked), with code
+	 * and description in the session's language, by code.
+	 */
+	@Override
+	public ArrayList getAllProductsPerStockRoomLocation(Transaction trans, long stockroomLocationID, boolean showZeroQty) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PR.PRODUCT_ID, PR.CODE, " + getCFsDescriptionSubSelect("PR.PRODUCT_ID", "PRODUCT")
+					+ " from PRODUCT PR where exists (select 1 from STOCKQUANTITY SQ, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+					+ "where SQ.STOCKROOMLOCATION_ID = ? and SRG.STOCKRESERVATIONPERGRADE_ID = SQ.STOCKRESERVATIONPERGRADE_ID "
+					+ "and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID and SDI.PRODUCT_ID = PR.PRODUCT_ID"
+					+ (showZeroQty ? "" : " and (nvl(SQ.QTYUNIQUE, 0) > 0 or nvl(SQ.QTYNONUNIQUE, 0) > 0)") + ") order by PR.CODE");
+			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			stmt.setLong(2, stockroomLocationID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				Product product = new Product(rs.getLong(1));
+				product.setCode(rs.getString(2));
+				product.addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(3)));
+				result.add(product);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The sizes in stock at the location (of the product, or of any product with -1), with code
+	 * and description in the session's language, by code.
+	 */
+	@Override
+	public ArrayList getAllSizesPerStockRoomLocation(Transaction trans, long stockroomLocationID, long productID) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select SD.SIZEDEFINITION_ID, SD.CODE, " + getCFsDescriptionSubSelect("SD.SIZEDEFINITION_ID", "SIZEDEFINITION")
+					+ " from SIZEDEFINITION SD where exists (select 1 from STOCKQUANTITY SQ, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
+					+ "where SQ.STOCKROOMLOCATION_ID = ? and SRG.STOCKRESERVATIONPERGRADE_ID = SQ.STOCKRESERVATIONPERGRADE_ID "
+					+ "and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID and SDI.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID "
+					+ (productID > 0 ? "and SDI.PRODUCT_ID = ? " : "") + "and (nvl(SQ.QTYUNIQUE, 0) > 0 or nvl(SQ.QTYNONUNIQUE, 0) > 0)) order by SD.CODE");
+			int idx = 1;
+			stmt.setLong(idx++, getSession().getCurrentLanguage().getID());
+			stmt.setLong(idx++, stockroomLocationID);
+			if (productID > 0) {
+				stmt.setLong(idx++, productID);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				SizeDefinition size = new SizeDefinition(rs.getLong(1));
+				size.setCode(rs.getString(2));
+				size.addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(3)));
+				result.add(size);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

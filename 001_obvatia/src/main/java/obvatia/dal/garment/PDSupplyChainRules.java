@@ -13,6 +13,10 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.bl.garment.DTOSupplyChainRules;
+import java.util.ArrayList;
 
 /**
  * Persistence of supply chain rules (table SUPPLYCHAINRULES).
@@ -117,6 +121,69 @@ public final class PDSupplyChainRules extends PersistenceDelegate<SupplyChainRul
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The rule defined at the level given (1 stock room, 2 stock room product, 3 stock definition
+	 * per item; the key of that record is kept in the rule's STOCKROOM_ID) for the grade category
+	 * (0 all grades, 1 new, 2 used); null when there is none.
+	 */
+	@Override
+	public DTOSupplyChainRules getSupplyChainRule(Transaction trans, long id, int definitionLevel, int gradeCategory) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		DTOSupplyChainRules rule = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select FIXEDEXTERNALSUPPLIER, FIXEDINTERNALSUPPLIER, PREFERREDEXTERNALSUPPLIER_ID, "
+					+ "PREFERREDINTERNALSUPPLIER_ID, SPECIFICRULELEVEL from SUPPLYCHAINRULES where STOCKROOM_ID = ? and DEFINITIONLEVEL = ? and GRADECATEGORY = ?");
+			stmt.setLong(1, id);
+			stmt.setInt(2, definitionLevel);
+			stmt.setInt(3, gradeCategory);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				rule = new DTOSupplyChainRules();
+				rule.setFixedExternalSupplier(rs.getLong(1));
+				rule.setFixedInternalSupplier(rs.getLong(2));
+				long supplierID = rs.getLong(3);
+				rule.setPreferredExternalSupplierID(rs.wasNull() ? -1 : supplierID);
+				supplierID = rs.getLong(4);
+				rule.setPreferredInternalSupplierID(rs.wasNull() ? -1 : supplierID);
+				rule.setSpecificRuleLevel(rs.getInt(5));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return rule;
+	}
+
+	/**
+	 * Stores the rules of a stock room by their flag: I created, U updated, D removed, X left.
+	 */
+	@Override
+	public void storeAll(Transaction trans, long stockroomID, ArrayList<SupplyChainRules> rules) throws ServerArchipelException {
+		if (rules == null) {
+			return;
+		}
+		for (SupplyChainRules rule : rules) {
+			switch (rule.getDbFlag()) {
+			case 'I':
+				if (stockroomID > 0 && rule.getStockroom() == null) {
+					rule.setStockroom(new StockRoom(stockroomID));
+				}
+				create(trans, rule);
+				break;
+			case 'U':
+				store(trans, rule);
+				break;
+			case 'D':
+				remove(trans, rule);
+				break;
+			default:
+				break;
+			}
 		}
 	}
 }

@@ -22,6 +22,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.NoDataFoundException;
 import org.springframework.stereotype.Repository;
 import obvatia.util.ABSResourceBundle;
+import java.util.TreeSet;
 
 /**
  * Persistence of wearer (table WEARER).
@@ -527,5 +528,94 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 			DbUtils.close(rs, stmt);
 		}
 		return wearer;
+	}
+
+	/**
+	 * The number of unique garments issued to the employments of the wearer.
+	 */
+	@Override
+	public int getNoOfUniqueGarmentsPerWearer(Transaction trans, long wearerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from UNIQUEITEMNONPOOL UINP, WEAREREMPLOYMENT WE "
+					+ "where WE.WEARER_ID = ? and UINP.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID");
+			stmt.setLong(1, wearerID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The number of wearers of the customer active on the date (of the cost center's distribution
+	 * points when one is given).
+	 */
+	@Override
+	public int getCountActiveWearersPerCustomer(Transaction trans, long customerID, Date date, long costCenterID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		int result = 0;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(distinct W.WEARER_ID) from WEARER W where W.CUSTOMER_ID = ? "
+					+ "and (W.DATEACTIVE is null or W.DATEACTIVE <= ?) and (W.DATEINACTIVE is null or W.DATEINACTIVE > ?)"
+					+ (costCenterID > 0 ? " and exists (select 1 from WEAREREMPLOYMENT WE, DISTRIBUTIONPOINT DIP where WE.WEARER_ID = W.WEARER_ID "
+							+ "and DIP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID and DIP.COSTCENTER_ID = ?)" : ""));
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, date);
+			stmt.setDate(3, date);
+			if (costCenterID > 0) {
+				stmt.setLong(4, costCenterID);
+			}
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The number requested when no other wearer of the customer has it, else the first number
+	 * from firstNumber on that no wearer of the customer has (the wearer excluded, when given,
+	 * does not count).
+	 */
+	@Override
+	public long getFirstFreeWearerPerCustomerNumber(Transaction trans, long customerID, long requestedNumber, int firstNumber, Long excludeWearerID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		TreeSet<Long> used = new TreeSet<Long>();
+		try {
+			stmt = trans.getConnection().prepareStatement("select WEARERNUMBER from WEARER where CUSTOMER_ID = ? and WEARER_ID <> ?");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, excludeWearerID == null ? -1L : excludeWearerID.longValue());
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				used.add(rs.getLong(1));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (requestedNumber > 0 && !used.contains(requestedNumber)) {
+			return requestedNumber;
+		}
+		long number = firstNumber;
+		while (used.contains(number)) {
+			number++;
+		}
+		return number;
 	}
 }

@@ -17,7 +17,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 	public long getUnique(Transaction trans, CleanroomBatchCountContent cleanroomBatchCountContent) throws ServerArchipelException;
 	public void updateByAddingToColumn(Transaction trans, String text, String text2, long id, String text3, int qtySoil) throws ServerArchipelException;
 	public void updateSterilizationRunForCleanroomBatchCountContent(Transaction trans, long id, long cleanroomBatchId, DTOCleanroomBatchDetails cleanroomBatchDetailsDto) throws ServerArchipelException;
-	public int getCleanroomBatchCountsForSoilCount(Transaction trans, long id) throws ServerArchipelException;
+	public List<CleanroomBatchCountContent> getCleanroomBatchCountsForSoilCount(Transaction trans, long id) throws ServerArchipelException;
 	public void updateSoilCountLine(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;
 	public void updateDeliveryVariations(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;
 	public void deleteCleanroomBatchCountContentUpdateSoilCountLine(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;

@@ -19,14 +19,14 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDProductORPack extends IPersistenceDelegate<ProductORPack> {
 
-	public String getAllProductsByExpirationCode(Transaction trans, long expCodeID, SelectionCriteria sc) throws ServerArchipelException;
+	public ArrayList getAllProductsByExpirationCode(Transaction trans, long expCodeID, SelectionCriteria sc) throws ServerArchipelException;
 	public UniqueORPack getUniqueORPackWithContents(Transaction trans, long uniqueItemID, boolean isRaggedItem) throws ServerArchipelException;
 	public UniqueORPack getUniqueORPack(Transaction trans, long uniqueItemID) throws ServerArchipelException;
 	public ArrayList getORHistory(Transaction trans, SelectionCriteria sc, long id, boolean isRagged) throws ServerArchipelException;
 	public ProductORPack getProductOrPack(Transaction trans, long pID) throws ServerArchipelException;
-	public boolean isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered) throws ServerArchipelException;
-	public boolean isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered, boolean checkinscan, boolean checkcanceled, boolean checkrecalled) throws ServerArchipelException;
-	public boolean isORPackContents(Transaction trans, long id) throws ServerArchipelException;
+	public UniqueORPack isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered) throws ServerArchipelException;
+	public UniqueORPack isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered, boolean checkinscan, boolean checkcanceled, boolean checkrecalled) throws ServerArchipelException;
+	public UniqueORPack isORPackContents(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList getORLabelsInfo(Transaction trans, SelectionCriteria sc, int type, int showLabels, long customerID, long deliveryPointID, long procBUID, long deliverToBUID, int showForOr, Date date, Date date2) throws ServerArchipelException;
 	public ArrayList getORCustomerInfo(Transaction trans, SelectionCriteria sc, int type, int showLabels, long customerID, long deliveryPointID, long procBUID, long deliverToBUID, int showForOr, Date date, Date date2) throws ServerArchipelException;
 	public ArrayList getORCustomerDetailsInfo(Transaction trans, long packingNoteID) throws ServerArchipelException;

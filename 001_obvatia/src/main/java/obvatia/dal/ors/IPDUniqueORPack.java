@@ -19,6 +19,7 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<UniqueORPack> {
 	public boolean validateUIStatusIfUIIsPackContent(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList getUniqueItemsFromUPUC(Transaction trans, long uniqueItemID) throws ServerArchipelException;
 	public void loadOnCart(Transaction trans, long cartID, String text, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
+	public void loadOnCart(Transaction trans, UniqueORPack uniqueORPack, long cartID, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
 	public ArrayList getPacksForRecallSterilizationRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public ArrayList getORPacks(Transaction trans, SelectionCriteria sc, long deliverToBU, long procBU, int dateSelection, Date date, Date date2) throws ServerArchipelException;
 	public ArrayList getORPackContents(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;

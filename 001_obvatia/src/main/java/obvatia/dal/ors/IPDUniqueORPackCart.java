@@ -9,6 +9,6 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDUniqueORPackCart extends IPersistenceDelegate<UniqueORPackCart> {
 
 	public boolean existUniqueORPackCartForUniqueItem(Transaction trans, long id, long id2) throws ServerArchipelException;
-	public boolean existUniqueORPackForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
+	public long existUniqueORPackForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
 
 }

@@ -21,6 +21,6 @@ public interface IPDUniqueORPackContents extends IPersistenceDelegate<UniqueORPa
 	public int lotNumberDefined(Transaction trans, long packContentsID, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
 	public int lotNumberDefinedForPackContent(Transaction trans, long productID, long sizeDefinitionID, String lotNumber) throws ServerArchipelException;
 	public void stopAssembleORPackContents(Transaction trans, long uniqueORPackID) throws ServerArchipelException;
-	public ArrayList<DTOAssemblePackContents> getAllPackConetntsForAssemblePack(Transaction trans, long uniqueORPackID, long productID, Date deliveryDateSql) throws ServerArchipelException;
+	public ArrayList<DTOAssemblePackContents> getAllPackConetntsForAssemblePack(Transaction trans, long uniqueORPackID, long productID, java.util.Date deliveryDateSql) throws ServerArchipelException;
 
 }

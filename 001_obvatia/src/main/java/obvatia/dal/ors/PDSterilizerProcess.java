@@ -6,6 +6,7 @@ import obvatia.bl.product.TreatmentType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -75,6 +76,27 @@ public class PDSterilizerProcess extends PersistenceDelegate<SterilizerProcess> 
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * Removes the treatment type from the processes of the sterilizer.
+	 */
+	public void remove(long sterilizerID, long treatmentTypeID) throws ServerArchipelException {
+		Transaction trans = null;
+		PreparedStatement stmt = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			stmt = trans.getConnection().prepareStatement("delete from STERILIZERPROCESS where STERILIZER_ID = ? and TREATMENTTYPE_ID = ? ");
+			stmt.setLong(1, sterilizerID);
+			stmt.setLong(2, treatmentTypeID);
+			stmt.executeUpdate();
+			trans.commit();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
 

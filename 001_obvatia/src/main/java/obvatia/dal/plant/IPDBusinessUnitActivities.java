@@ -16,4 +16,6 @@ import java.util.ArrayList;
 public interface IPDBusinessUnitActivities extends IPDPOChild<BusinessUnitActivities>
 {
 	public ArrayList<BusinessUnitActivities> loadAll(Transaction trans, long businessUnitID) throws ServerArchipelException;
+
+	public BusinessUnitActivities loadBUA(Transaction trans, long activityID, long businessUnitID) throws ServerArchipelException;
 }

@@ -143,6 +143,15 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 		return select(trans, "where BUSINESSUNIT_ID = ? order by CODE", businessUnitID);
 	}
 
+	/**
+	 * The row of the activity at the business unit; null when it has none.
+	 */
+	public BusinessUnitActivities loadBUA(Transaction trans, long activityID, long businessUnitID) throws ServerArchipelException
+	{
+		ArrayList<BusinessUnitActivities> rows = select(trans, "where ACTIVITY_ID = ? and BUSINESSUNIT_ID = ?", activityID, businessUnitID);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
 	protected long getParentID(PersistentObject po)
 	{
 		BusinessUnitActivities a = (BusinessUnitActivities) po;

@@ -20,7 +20,7 @@ public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod
 
 	String getFMColor(Transaction trans, long fmID) throws ServerArchipelException;
 
-	Object getFinishingMethodIDForPOLProduct(Transaction transaction, long id) throws ServerArchipelException;
+	long getFinishingMethodIDForPOLProduct(Transaction transaction, long productID) throws ServerArchipelException;
 
 	long getFinishingMethodIDForStockReplenishment(Transaction trans) throws ServerArchipelException;
 

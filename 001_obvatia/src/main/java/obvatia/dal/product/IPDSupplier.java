@@ -25,7 +25,7 @@ public interface IPDSupplier extends IPersistenceDelegate<Supplier>
 
 	ArrayList getSupplierForCombo(Transaction trans, long stockRoomID) throws ServerArchipelException;
 
-	Supplier getSupplierForWorkOrderLine(Transaction trans, long id, long id2, String string, long id3, long id4) throws ServerArchipelException;
+	Supplier getSupplierForWorkOrderLine(Transaction trans, long stockRoomID, long productID, boolean customerOwned, long customerID, long sizeID) throws ServerArchipelException;
 
 	long getSupplyingStockroomForSupplier(Transaction trans, long supplierID) throws ServerArchipelException;
 }

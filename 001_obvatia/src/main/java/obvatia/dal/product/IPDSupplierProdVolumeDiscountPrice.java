@@ -1,12 +1,13 @@
 package obvatia.dal.product;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
+import obvatia.bl.product.SupplierProdVolumeDiscountPrice;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-public interface IPDSupplierProdVolumeDiscountPrice extends IPersistenceDelegate<PersistentObject>
+public interface IPDSupplierProdVolumeDiscountPrice extends IPersistenceDelegate<SupplierProdVolumeDiscountPrice>
 {
-	Object loadAll(Transaction transaction, long id, Date date, boolean flag, boolean flag2) throws ServerArchipelException;
+	ArrayList loadAll(Transaction transaction, long supplierProductID, Date date, boolean onlyValid, boolean withHistory) throws ServerArchipelException;
 }

@@ -19,9 +19,9 @@ public interface IPDSupplierProduct extends IPersistenceDelegate<SupplierProduct
 
 	PersistentObject getSupplierProductAndPriceForDate(Transaction trans, long supplierID, long productID, long sizeID, Date date) throws ServerArchipelException;
 
-	void getSupplierProductForPurchasing(Transaction trans, long supplierProductID, boolean selectActivePrice) throws ServerArchipelException;
+	SupplierProduct getSupplierProductForPurchasing(Transaction trans, long supplierProductID, boolean selectActivePrice) throws ServerArchipelException;
 
-	Object getSupplierProductForPurchasing(Transaction transaction, long id, long id2, long id3, boolean flag) throws ServerArchipelException;
+	SupplierProduct getSupplierProductForPurchasing(Transaction transaction, long supplierID, long productID, long sizeID, boolean selectActivePrice) throws ServerArchipelException;
 
 	SupplierProduct getSupplierProductForSuppProdSize(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
 
@@ -29,5 +29,5 @@ public interface IPDSupplierProduct extends IPersistenceDelegate<SupplierProduct
 
 	ArrayList getSuppliersFromProductSupplier(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	boolean isBestPriceAndTerm(Transaction transaction, long id, long id2, long id3, long id4, double value, long id5) throws ServerArchipelException;
+	boolean[] isBestPriceAndTerm(Transaction transaction, long id, long id2, long id3, long id4, double value, long id5) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDBatchPickUp extends IPersistenceDelegate<BatchPickUp> {
 
 	public void removeBatchPickUpForBatch(Transaction trans, long id) throws ServerArchipelException;
-	public void determinePickUpDateForBPU(Transaction trans, long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException;
+	public java.sql.Date determinePickUpDateForBPU(Transaction trans, long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException;
 	public ArrayList determineDayDescriptionsForBPU(Transaction trans, long bpulanguageID) throws ServerArchipelException;
 
 }

@@ -10,5 +10,5 @@ import obvatia.dal.IPDPOChild;
 public interface IPDClientFinishingMethod extends IPDPOChild<PersistentObject> {
 
 	public ArrayList loadAll(long clientID) throws ServerArchipelException;
-
+	public void remove(Transaction trans, long clientID, long finishingMethodID) throws ServerArchipelException;
 }

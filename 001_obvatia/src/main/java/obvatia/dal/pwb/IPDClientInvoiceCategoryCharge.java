@@ -12,5 +12,5 @@ public interface IPDClientInvoiceCategoryCharge extends IPDPOChild<ClientInvoice
 	public ArrayList loadAll(Transaction trans, long idInvoiceCategory) throws ServerArchipelException;
 
 	public ArrayList getLinesToInvoice(Transaction trans, long id) throws ServerArchipelException;
-
+	public void remove(Transaction trans, long clientInvoiceCategoryID, long specialChargeID) throws ServerArchipelException;
 }

@@ -13,5 +13,5 @@ public interface IPDClientInvoiceCategoryProduct extends IPDPOChild<PersistentOb
 	public ArrayList getAllAvailableProductsPerClientInvoiceCategory(Transaction trans, long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
 
 	public int getClientInvoiceCategoryProductSelfPaid(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
-
+	public void remove(Transaction trans, long clientInvoiceCategoryID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 }

@@ -14,5 +14,5 @@ public interface IPDInventoryCategoryProduct extends IPDPOChild<PersistentObject
 	public ArrayList getAllAvailableProductsPerInventoryCategory(Transaction trans, long customerID, long inventoryCategoryID, long taxGroupID, int useForInvoicing) throws ServerArchipelException;
 	public void copyProductsFromInventoryCategory(CallbackObject callbackObject, Transaction trans, long id, long id2, long id3, boolean flag, int value) throws ServerArchipelException;
 	public boolean existsInventoryCategoryForProduct(Transaction trans, long productID) throws ServerArchipelException;
-
+	public void remove(Transaction trans, long inventoryCategoryID, long productID) throws ServerArchipelException;
 }

@@ -15,6 +15,6 @@ public interface IPDResidentialRent extends IPersistenceDelegate<ResidentialRent
 	public ArrayList<ClientRentAdjustmentView> loadResidentialRentForNewClient(Transaction trans, long customerID, Date date) throws ServerArchipelException;
 	public ArrayList loadResidentialRentProducts(Transaction trans, long customerID, Date date) throws ServerArchipelException;
 	public ArrayList loadResidentialRentSizeDefinitionsForProduct(Transaction trans, long id, Date date, long id2) throws ServerArchipelException;
-	public int loadResidentialRentFinMethodsForProductAndSize(Transaction trans, long id, Date date, long id2, long id3) throws ServerArchipelException;
+	public ArrayList loadResidentialRentFinMethodsForProductAndSize(Transaction trans, long id, Date date, long id2, long id3) throws ServerArchipelException;
 
 }

@@ -14,5 +14,5 @@ public interface IPDUniqueResidentialItemProduct extends IPersistenceDelegate<Un
 	public ArrayList getDelayedProducts(Transaction trans, long clientID) throws ServerArchipelException;
 	public ArrayList getAllUniqueResidentialItemProducts(Transaction trans, long client_ID, long product_ID) throws ServerArchipelException;
 	public ArrayList getAllUniqueResidentialItems(Transaction trans, long client_ID) throws ServerArchipelException;
-
+	public void load(Transaction trans, UniqueResidentialItemProduct urip, boolean logNoDataFoundException) throws ServerArchipelException;
 }

@@ -7,5 +7,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDActiveStockLocation extends IPersistenceDelegate<ActiveStockLocation>
 {
-	ActiveStockLocation getAvailableActiveStockLocation(Transaction transaction, long id, long id2, long id3, long id4, int number, int number2, String string, String string2) throws ServerArchipelException;
+	ActiveStockLocation getAvailableActiveStockLocation(Transaction transaction, long businessUnitID, long customerID, long productID, long sizeDefinitionID, int width, int length, String schemesIn, String daysIn) throws ServerArchipelException;
 }

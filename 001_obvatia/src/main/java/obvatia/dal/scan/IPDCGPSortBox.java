@@ -11,7 +11,7 @@ public interface IPDCGPSortBox extends IPersistenceDelegate<CGPSortBox>
 
 	int getBoxNumberWithFewestExtraBags(Transaction transaction, long id, Object object) throws ServerArchipelException;
 
-	Object getMaxBoxNumber(Transaction trans) throws ServerArchipelException;
+	int getMaxBoxNumber(Transaction trans) throws ServerArchipelException;
 
 	int getMinBoxNumberWhereThisFits(Transaction transaction, long id, String string, float value) throws ServerArchipelException;
 

@@ -52,4 +52,16 @@ public interface IPDMultiReadScanBatchContents extends IPersistenceDelegate<Mult
 	 */
 	boolean alreadyExistsScanBatchContent(Transaction t, long batchId, String barcode) throws ServerArchipelException;
 
+	/**
+	 * Adds the ID codes to the sub-batch of the batch (operation 1) or takes them out of the
+	 * batch (any other operation); gives how many of the codes were refused (already in the batch
+	 * when added, not in it when taken out).
+	 */
+	int registerIDCodes(Transaction t, long batchId, int subBatchNumber, List<String> idCodes, int operationOnIDCodes) throws ServerArchipelException;
+
+	/**
+	 * How many garments of the batch came in as the contents of a scanned bundle (virtual reads).
+	 */
+	int getNumberOfVirtualContents(Transaction t, long batchId) throws ServerArchipelException;
+
 }

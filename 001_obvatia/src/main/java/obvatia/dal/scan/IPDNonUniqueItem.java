@@ -1,9 +1,12 @@
 package obvatia.dal.scan;
 
+import java.io.OutputStreamWriter;
 import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.POUpdateInfo;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.plant.CostPriceListPerPlant;
+import obvatia.bl.scan.InternalValueCalculationProcess;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.NonUniqueItem;
 import obvatia.bl.scan.RagReason;
@@ -48,4 +51,6 @@ public interface IPDNonUniqueItem extends IPersistenceDelegate<NonUniqueItem>
 	boolean existsAutomaticFlagForNonUnique(Transaction trans, int automaticFlag, long nonUniqueItem_ID) throws ServerArchipelException;
 
 	POUpdateInfo lockAndGetUpdateInfo(Transaction trans, NonUniqueItem obj, String waitForLock) throws ServerArchipelException;
+
+	public void processAllNonUniqueItemsForInternalValue(OutputStreamWriter logProcessing, Transaction trans, long plantID, ArrayList<CostPriceListPerPlant> priceLists, InternalValueCalculationProcess internalValueCalculationProcess) throws ServerArchipelException;
 }

@@ -508,11 +508,11 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public String getStatusForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
     /**
-     * Customer and product ranges are Strings, while the date range uses java.sql.Date. This
-     * method also declares IOException.
+     * Customer numbers are longs, product and size ranges Strings, the date range java.sql.Date.
+     * This method also declares IOException.
      */
-    public void recalculateEndDateForRent(Transaction transaction, long plantId, long businessUnitId, String customerFrom, String customerTo,
-            String productFrom, String productTo, Date dateFrom, Date dateTo, long userId, RecalculateEndDateForRentProcedures procedures)
+    public void recalculateEndDateForRent(Transaction transaction, long minCustomer, long maxCustomer, String minProduct, String maxProduct,
+            String minSize, String maxSize, Date minDate, Date maxDate, long residualvalueschemeID, RecalculateEndDateForRentProcedures procedures)
             throws ServerArchipelException, IOException;
 
     public String getSortAdressForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;

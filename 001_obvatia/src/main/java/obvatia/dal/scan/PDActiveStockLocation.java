@@ -9,6 +9,8 @@ import java.sql.Types;
 import obvatia.bl.scan.ActiveStockLocation;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 
@@ -91,5 +93,40 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		obj.setTimestamp(now);
 		return id;
+	}
+
+	/**
+	 * The first free active stock location (no garment's unique ID in it), by priority. The
+	 * locations keep no size, owner or delivery limits of their own, so the garment's business
+	 * unit, customer, product, size, dimensions, delivery schemes and days select none out; the
+	 * caller checks the schemes and days of the location it gets
+	 * (checkActiveStockLocationDeliverySchemeAndDay).
+	 */
+	@Override
+	public ActiveStockLocation getAvailableActiveStockLocation(Transaction trans, long businessUnitID, long customerID, long productID, long sizeDefinitionID,
+			int width, int length, String schemesIn, String daysIn) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select ACTIVESTOCKLOCATION_ID from ACTIVESTOCKLOCATION where UNIQUEID is null "
+					+ "order by PRIORITY, SECTION, LOCATION, ACTIVESTOCKLOCATION_ID");
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				return null;
+			ActiveStockLocation asl = new ActiveStockLocation(rs.getLong(1));
+			loadInfo(trans, asl);
+			return asl;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return null;
 	}
 }

@@ -1111,4 +1111,65 @@ public final class PDMultiReadScanBatchContents extends PersistenceDelegate<Mult
         }
         return false;
     }
+
+    @Override
+    public int registerIDCodes(Transaction trans, long batchID, int subBatchNumber, List<String> idCodes, int operationOnIDCodes) throws ServerArchipelException {
+        int refused = 0;
+        PreparedStatement stmt = null;
+        try {
+            Connection con = trans.getConnection();
+            if (operationOnIDCodes == 1) {
+                stmt = con.prepareStatement("insert into MULTIREADSCANBATCHCONTENTS (MULTIREADSCANBATCHCONTENTS_ID, MULTIREADSCANBATCH_ID, SUBBATCHNUMBER, IDCODE, "
+                        + "SCANTIMESTAMP, VIRTUALYN, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, 'N', ?, ?)");
+            } else {
+                stmt = con.prepareStatement("delete from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? and IDCODE = ?");
+            }
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            for (String idCode : idCodes) {
+                if (operationOnIDCodes == 1) {
+                    if (alreadyExistsScanBatchContent(trans, batchID, idCode)) {
+                        refused++;
+                        continue;
+                    }
+                    int index = 1;
+                    stmt.setLong(index++, getTableNextID(con, "MULTIREADSCANBATCHCONTENTS"));
+                    stmt.setLong(index++, batchID);
+                    stmt.setInt(index++, subBatchNumber);
+                    stmt.setString(index++, idCode);
+                    stmt.setTimestamp(index++, now);
+                    stmt.setLong(index++, trans.getSysUserID());
+                    stmt.setTimestamp(index++, now);
+                    stmt.executeUpdate();
+                } else {
+                    stmt.setLong(1, batchID);
+                    stmt.setString(2, idCode);
+                    if (stmt.executeUpdate() == 0) {
+                        refused++;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return refused;
+    }
+
+    @Override
+    public int getNumberOfVirtualContents(Transaction trans, long batchID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select count(*) from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? and VIRTUALYN = 'Y'");
+            stmt.setLong(1, batchID);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getInt(1) : 0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0;
+    }
 }

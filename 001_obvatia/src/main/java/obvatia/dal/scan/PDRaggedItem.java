@@ -73,7 +73,7 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> implements IPD
 			long customerID = rs.getLong(index++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 			obj.setDaysInCircPrevIssue(rs.getInt(index++));
-			obj.setDaysInCirculation(rs.getLong(index++));
+			obj.setDaysInCirculation(rs.getInt(index++));
 			obj.setDaysInStock(rs.getInt(index++));
 			obj.setDaysInStockPrevious(rs.getInt(index++));
 			long departmentID = rs.getLong(index++);

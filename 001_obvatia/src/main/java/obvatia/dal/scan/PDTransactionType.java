@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ArrayList;
+import obvatia.bl.scan.SpecialScan;
 import obvatia.bl.scan.TransactionType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -170,5 +171,31 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 		for (TransactionType transactionType : transactionTypes)
 			load(trans, transactionType);
 		return transactionTypes;
+	}
+
+	@Override
+	public ArrayList getSpecialScansForWorkstation(Transaction trans, long workstationID) throws ServerArchipelException
+	{
+		ArrayList specialScans = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select ssw.SPECIALSCANS_ID from SPECIALSCANSPERWORKSTATION ssw where ssw.WORKSTATION_ID = ? "
+					+ "order by ssw.SPECIALSCANS_ID");
+			stmt.setLong(1, workstationID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				specialScans.add(new SpecialScan(rs.getLong(1)));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return specialScans;
 	}
 }

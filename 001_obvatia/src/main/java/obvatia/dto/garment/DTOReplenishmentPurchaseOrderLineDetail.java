@@ -11,6 +11,9 @@ public class DTOReplenishmentPurchaseOrderLineDetail implements Serializable {
     private int shipTo;
     private long shipToStockroomID;
     private long supplierID;
+    private long purchaseOrderNumber;
+    private long purchaseOrderLineDetailID;
+    private long aggSupplierProductSizeID;
 
     public long getDeliveryPointLinkID() {
         return deliveryPointLinkID;
@@ -30,6 +33,18 @@ public class DTOReplenishmentPurchaseOrderLineDetail implements Serializable {
 
     public long getSupplierID() {
         return supplierID;
+    }
+
+    public long getPurchaseOrderNumber() {
+        return purchaseOrderNumber;
+    }
+
+    public long getPurchaseOrderLineDetailID() {
+        return purchaseOrderLineDetailID;
+    }
+
+    public long getAggSupplierProductSizeID() {
+        return aggSupplierProductSizeID;
     }
 
 }

@@ -1,31 +1,31 @@
 package obvatia.dto.id;
 
 import java.io.Serializable;
-import java.util.Date;
 
 public class ItemDispenseWearerAssignmentDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Date cleanIssueDate;
-    private long employmentId;
+    private Long cleanIssueDate;
+    private Long employmentId;
     private long issueDistributionPointId;
-    private Date soiledCollectionDate;
+    private Long soiledCollectionDate;
     private long uniqueItemId;
 
-    public Date getCleanIssueDate() {
+    /** The moment of the clean issue in milliseconds; null when the item was not issued clean. */
+    public Long getCleanIssueDate() {
         return cleanIssueDate;
     }
 
-    public void setCleanIssueDate(Date cleanIssueDate) {
+    public void setCleanIssueDate(Long cleanIssueDate) {
         this.cleanIssueDate = cleanIssueDate;
     }
 
-    public long getEmploymentId() {
+    public Long getEmploymentId() {
         return employmentId;
     }
 
-    public void setEmploymentId(long employmentId) {
+    public void setEmploymentId(Long employmentId) {
         this.employmentId = employmentId;
     }
 
@@ -37,11 +37,12 @@ public class ItemDispenseWearerAssignmentDTO implements Serializable {
         this.issueDistributionPointId = issueDistributionPointId;
     }
 
-    public Date getSoiledCollectionDate() {
+    /** The moment of the soiled collection in milliseconds; null when not collected. */
+    public Long getSoiledCollectionDate() {
         return soiledCollectionDate;
     }
 
-    public void setSoiledCollectionDate(Date soiledCollectionDate) {
+    public void setSoiledCollectionDate(Long soiledCollectionDate) {
         this.soiledCollectionDate = soiledCollectionDate;
     }
 

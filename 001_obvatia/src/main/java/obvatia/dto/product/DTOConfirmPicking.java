@@ -6,7 +6,7 @@ public class DTOConfirmPicking extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 
-    private int qtyIssuedWOQty;
+    private long qtyIssuedWOQty;
     private long qtyNOSales;
     private long qtySalesOriginMO;
     private long qtySalesOriginSN;
@@ -15,11 +15,11 @@ public class DTOConfirmPicking extends PersistentObject {
         super(id);
     }
 
-    public int getQtyIssuedWOQty() {
+    public long getQtyIssuedWOQty() {
         return qtyIssuedWOQty;
     }
 
-    public void setQtyIssuedWOQty(int qtyIssuedWOQty) {
+    public void setQtyIssuedWOQty(long qtyIssuedWOQty) {
         this.qtyIssuedWOQty = qtyIssuedWOQty;
     }
 

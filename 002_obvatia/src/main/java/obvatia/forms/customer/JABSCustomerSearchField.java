@@ -76,6 +76,18 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   private long filterForDefaultOrProcessingOrInvoiceingOrInternalBusinessUnitId = -1;
   private long filterForExistCustomerActivProcessorInvoiceBUorDefaultBUorDefaultInvBU_ID = -1;
 
+  /** To whom the bonus of the found customers is paid (BONUSPAIDTO); 0: any. */
+  private int filterBonusPaidTo = 0;
+  /**
+   * The only inactive customer the field accepts (the one stored before); 0 or -2: none, -1:
+   * inactive customers are not checked.
+   */
+  private long onlyAllowThisInactiveCustomer = -1;
+  /** The mode of the customer screen the field serves (1: add, 2: modify, 3: view, ...). */
+  private int customerMode;
+  /** The mode of the field: 1 while its screen only shows the customer, 2 while it is edited. */
+  private int mode = 2;
+
   /** Interval in which the orders of the found customers are counted. */
   private Timestamp ordersFrom;
   private Timestamp ordersTo;
@@ -219,6 +231,30 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
     filterForExistCustomerActivProcessorInvoiceBUorDefaultBUorDefaultInvBU_ID = id;
   }
 
+  public void setFilterBonusPaidTo(int bonusPaidTo) {
+    this.filterBonusPaidTo = bonusPaidTo;
+  }
+
+  public void setOnlyAllowThisInactiveCustomer(long customerID) {
+    this.onlyAllowThisInactiveCustomer = customerID;
+  }
+
+  public void setCustomerMode(int customerMode) {
+    this.customerMode = customerMode;
+  }
+
+  public int getCustomerMode() {
+    return customerMode;
+  }
+
+  public void setMode(int mode) {
+    this.mode = mode;
+  }
+
+  public int getMode() {
+    return mode;
+  }
+
   public void setNumberOfOrdersInDateInterval(Timestamp from, Timestamp to) {
     this.ordersFrom = from;
     this.ordersTo = to;
@@ -286,6 +322,13 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
       return null;
     }
     Customer c = (Customer) collection.get(0);
+    // an inactive customer is accepted only when it is the one the field may keep
+    if (onlyAllowThisInactiveCustomer != -1 && !c.isActiveAlsoConsideringDates(today)
+        && c.getID() != onlyAllowThisInactiveCustomer) {
+      JOptionPane.showMessageDialog(this, res.getString("msgDateInactive") + " " + c.getDateInactive(),
+          res.getString("Error"), JOptionPane.ERROR_MESSAGE);
+      return null;
+    }
     if (showInactiveWarnings && !c.isActiveAlsoConsideringDates(today)) {
       JOptionPane.showMessageDialog(this, res.getString("msgDateInactive") + " " + c.getDateInactive(),
           res.getString("Error"), JOptionPane.WARNING_MESSAGE);
@@ -488,6 +531,9 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
     }
     if (customerRagReason) {
       sc.addCondition("customerRagReason", 1, Boolean.TRUE, 9);
+    }
+    if (filterBonusPaidTo > 0) {
+      sc.addCondition("BONUSPAIDTO", 1, Integer.valueOf(filterBonusPaidTo), 9);
     }
     return sc;
   }

@@ -53,6 +53,8 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 	private HashMap deliveryDaysFromServer = new HashMap();
 	/** Told when the date changes. */
 	private ArrayList dateActionListeners = new ArrayList();
+	/** Told when the customer, the department or the delivery days of the field change. */
+	private ArrayList deliveryDateListeners = new ArrayList();
 
 	public JABSDateFieldDelivery() {
 		super();
@@ -97,10 +99,17 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 		}
 	}
 
+	public void addDateChangeListener(obvatia.forms.customer.DateChangeListener l) {
+		this.deliveryDateListeners.add(l);
+	}
+
 	public void setCustomerID(long customerID) {
 		if (this.customerID != customerID) {
 			this.customerID = customerID;
 			this.initializeDeliveryCalendarCache();
+			for (Iterator it = new ArrayList(this.deliveryDateListeners).iterator(); it.hasNext();) {
+				((obvatia.forms.customer.DateChangeListener) it.next()).customerIdChanged(customerID);
+			}
 		}
 	}
 
@@ -108,6 +117,9 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 		if (this.departmentID != departmentID) {
 			this.departmentID = departmentID;
 			this.initializeDeliveryCalendarCache();
+			for (Iterator it = new ArrayList(this.deliveryDateListeners).iterator(); it.hasNext();) {
+				((obvatia.forms.customer.DateChangeListener) it.next()).departmentIdChanged(departmentID);
+			}
 		}
 	}
 
@@ -178,6 +190,9 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 		this.customerInfoLoaded = false;
 		this.stopsPerYear.clear();
 		this.deliveryDaysFromServer.clear();
+		for (Iterator it = new ArrayList(this.deliveryDateListeners).iterator(); it.hasNext();) {
+			((obvatia.forms.customer.DateChangeListener) it.next()).deliveryAndVisitDaysChanged();
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import obvatia.swing.ABSDataEntryField;
 import obvatia.swing.ABSDataField;
 import obvatia.swing.ABSRBBtnGroupModel;
 import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.Component;
@@ -134,6 +135,366 @@ public abstract class JCustomerInner extends JABSPresentationObject {
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optConsignmentNoteLevel" + optionValues[i]);
             }
+        }
+    }
+
+    /** The phased delivery of sales notes. */
+    public static class PhasedDeliverySNComboBoxModel extends ABSRBBtnGroupModel {
+
+        public PhasedDeliverySNComboBoxModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPhasedDeliverySN" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The phased delivery of work orders. */
+    public static class PhasedDeliveryWOComboBoxModel extends ABSRBBtnGroupModel {
+
+        public PhasedDeliveryWOComboBoxModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPhasedDeliveryWO" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The sort orders of the out-scan. */
+    public static class OutScanSortComboModel extends ABSRBBtnGroupModel {
+
+        public OutScanSortComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optOutScanSort" + optionValues[i]);
+            }
+        }
+    }
+
+    /** What the quantities on the delivery note are shown per. */
+    public static class ShowQuantitiesOnDeliveryNoteRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public ShowQuantitiesOnDeliveryNoteRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optShowQuantitiesOnDeliveryNote" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The specifications of the emblem charges on the invoice. */
+    public static class EmblemSpecificationComboModel extends ABSRBBtnGroupModel {
+
+        public EmblemSpecificationComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2, 3, 4};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optEmblemSpecification" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The specifications of the rent on the invoice. */
+    public static class RentSpecificationComboModel extends ABSRBBtnGroupModel {
+
+        public RentSpecificationComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2, 3, 4, 5, 6, 7};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optRentSpecification" + optionValues[i]);
+            }
+        }
+    }
+
+    /** Whether rent is charged. */
+    public static class ChargeRentRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public ChargeRentRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optChargeRent" + optionValues[i]);
+            }
+        }
+    }
+
+    /** Whether service is charged. */
+    public static class ChargeServiceRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public ChargeServiceRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optChargeService" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The sort orders of the garment batches. */
+    public static class GarmentBatchSortingComboModel extends ABSRBBtnGroupModel {
+
+        public GarmentBatchSortingComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optGarmentBatchSorting" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The invoice frequencies: direct or periodic. */
+    public static class FrequencyRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public FrequencyRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optFrequency" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The ways tax is charged. */
+    public static class TaxRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public TaxRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optTax" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The ways the statement is sent. */
+    public static class SendStatementRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public SendStatementRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optSendStatement" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The payment methods. */
+    public static class PaymentMethodRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public PaymentMethodRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPaymentMethod" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The payment types. */
+    public static class PaymentTypeComboModel extends ABSRBBtnGroupModel {
+
+        public PaymentTypeComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2, 3, 4, 5, 6, 7};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPaymentType" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The payment types of the European billing tab. */
+    public static class PaymentTypeEUComboModel extends ABSRBBtnGroupModel {
+
+        public PaymentTypeEUComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2, 3, 4, 5, 6, 7};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPaymentTypeEU" + optionValues[i]);
+            }
+        }
+    }
+
+    /** What the finance charge is put on. */
+    public static class PutOnRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public PutOnRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPutOn" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The rent periods: in arrear or in advance. */
+    public static class RentPeriodComboModel extends ABSRBBtnGroupModel {
+
+        public RentPeriodComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optRentPeriod" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The kinds of pay-by customer. */
+    public static class PayByCustomerTypeRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public PayByCustomerTypeRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPayByCustomerType" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The EDI invoice methods. */
+    public static class EdiFaktMethodComboModel extends ABSRBBtnGroupModel {
+
+        public EdiFaktMethodComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optEdiFaktMethod" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The ways an invoice is printed. */
+    public static class PrintInvoiceTypeComboModel extends ABSRBBtnGroupModel {
+
+        public PrintInvoiceTypeComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optPrintInvoiceType" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The ways an invoice is sent. */
+    public static class SendInvoiceByComboModel extends ABSRBBtnGroupModel {
+
+        public SendInvoiceByComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2, 3};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optSendInvoiceBy" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The flag codes of the statement. */
+    public static class StatementFlagCodeComboModel extends ABSRBBtnGroupModel {
+
+        public StatementFlagCodeComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optStatementFlagCode" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The separators of the CSV export file. */
+    public static class CSVFileSeparatorRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public CSVFileSeparatorRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optCSVFileSeparator" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The sort definitions of the CGP station. */
+    public static class CGPSortingDefinitionComboModel extends ABSRBBtnGroupModel {
+
+        public CGPSortingDefinitionComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optCGPSortingDefinition" + optionValues[i]);
+            }
+        }
+    }
+
+    /** To whom the customer bonus is paid. */
+    public static class BonusPaidToRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public BonusPaidToRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {1, 2, 3, 4};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optBonusPaidTo" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The ways the invoices are split. */
+    public static class SplitInvoicesComboModel extends ABSRBBtnGroupModel {
+
+        public SplitInvoicesComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optSplitInvoices" + optionValues[i]);
+            }
+        }
+    }
+
+    /** To whom the invoice is sent. */
+    public static class SendInvoiceToRBBtnGroup extends ABSRBBtnGroupModel {
+
+        public SendInvoiceToRBBtnGroup() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optSendInvoiceTo" + optionValues[i]);
+            }
+        }
+    }
+
+    /** The text field of the credit card profile number: its text without surrounding spaces. */
+    public static class MyStringTextField extends JABSStringTextField {
+
+        public String getText() {
+            String text = super.getText();
+            return text == null ? null : text.trim();
         }
     }
 

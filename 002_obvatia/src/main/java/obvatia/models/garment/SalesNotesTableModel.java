@@ -511,7 +511,7 @@ public class SalesNotesTableModel extends ABSPOTableModel
             case 4:
                 return Integer.class;
             case 10:
-                return OriginRBBtnGroup.class;
+                return WorkOrderStatusControlTableModel.OriginRBBtnGroup.class;
             case 7:
                 return String.class;
             case 12:

@@ -55,6 +55,17 @@ public abstract class ABSDefaultTableModel extends ABSPOTableModel {
 		return (String) this.columnProperties.get(column);
 	}
 
+	/**
+	 * The value of the column in the row, also when the column is not shown.
+	 */
+	public Object getValueAtForNotVisibleColumn(int row, int column) {
+		List values = (List) this.getObjectAt(row);
+		if (values == null || column < 0 || column >= values.size()) {
+			return null;
+		}
+		return values.get(column);
+	}
+
 	public Object getValueAt(int row, int column) {
 		List values = (List) this.getObjectAt(row);
 		if (values == null || column >= values.size()) {

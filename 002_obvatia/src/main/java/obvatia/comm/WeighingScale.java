@@ -1,0 +1,90 @@
+package obvatia.comm;
+
+import obvatia.bl.applicationaccess.ComportConfiguration;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A weighing scale on a serial port of the workstation. Every message it sends (up to the end character
+ * of the device) goes to the listeners as a weight, while events are allowed, or else as a message.
+ */
+public class WeighingScale extends BarCodeReader {
+
+	private static final Logger log = Logger.getLogger(WeighingScale.class);
+
+	private ArrayList<WeighingScaleListener> weighingListeners = new ArrayList<WeighingScaleListener>();
+
+	private boolean eventsAllowed = true;
+
+	public WeighingScale(ComportConfiguration comportConfiguration) {
+		super(comportConfiguration);
+	}
+
+	/**
+	 * Opens the serial port with the settings of the device.
+	 */
+	public void openPortWeighing() throws Exception {
+		openPortBarCode();
+	}
+
+	/**
+	 * Sends the init string of the device (for instance the command that makes it send the weight).
+	 */
+	public void init() {
+		String initString = getSerialDevice().getInitstring();
+		if (port == null || initString == null || initString.length() == 0) {
+			return;
+		}
+		try {
+			OutputStream out = port.getOutputStream();
+			out.write(initString.getBytes());
+			out.flush();
+		} catch (IOException e) {
+			log.error("COM" + comportConfiguration.getComport(), e);
+		}
+	}
+
+	public void startSendingEvents() {
+		eventsAllowed = true;
+	}
+
+	public void stopSendingEvents() {
+		eventsAllowed = false;
+	}
+
+	public boolean hasEventsAllowed() {
+		return eventsAllowed;
+	}
+
+	public synchronized void addWeighingScaleListener(WeighingScaleListener l) {
+		if (!weighingListeners.contains(l)) {
+			weighingListeners.add(l);
+		}
+	}
+
+	public synchronized void removeWeighingScaleListener(WeighingScaleListener l) {
+		weighingListeners.remove(l);
+	}
+
+	protected void fire(String message) {
+		WeighingScaleEvent event = new WeighingScaleEvent(this, message, getSerialDevice().getWeightdecimals());
+		ArrayList<WeighingScaleListener> copy;
+		synchronized (this) {
+			copy = new ArrayList<WeighingScaleListener>(weighingListeners);
+		}
+		for (Iterator<WeighingScaleListener> it = copy.iterator(); it.hasNext();) {
+			WeighingScaleListener l = it.next();
+			if (eventsAllowed && event.hasWeight()) {
+				l.receiveWeight(event);
+			} else {
+				l.receiveMessage(event);
+			}
+		}
+		super.fire(message);
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.forms.customer;
+
+import obvatia.bl.customer.MarketSegment;
+import obvatia.swing.JABSComboBox;
+import obvatia.swing.table.ABSPOTableModel;
+
+
+/**
+ * Combo box of the market segments: code and description.
+ */
+public class MarketSegmentComboBox extends JABSComboBox {
+
+    private MarketSegmentComboModel cmbModel;
+
+    private MarketSegmentComboBox(MarketSegmentComboModel cmbModel) {
+        super(cmbModel);
+        this.cmbModel = cmbModel;
+    }
+
+    /** An empty box; the caller fills it (setModelData). */
+    public static MarketSegmentComboBox createEmptyComboBox() {
+        return new MarketSegmentComboBox(new MarketSegmentComboModel());
+    }
+
+    /** Rows of the box. */
+    static class MarketSegmentComboModel extends ABSPOTableModel {
+
+        public int getColumnCount() {
+            return 2;
+        }
+
+        public Class getColumnClass(int column) {
+            return String.class;
+        }
+
+        public Object getValueAt(int row, int column) {
+            MarketSegment obj = (MarketSegment) getObjectAt(row);
+            if (obj == null) {
+                return null;
+            }
+            switch (column) {
+            case 0:
+                return obj.getCode();
+            case 1:
+                return obj.getDescription();
+            default:
+                return null;
+            }
+        }
+    }
+}

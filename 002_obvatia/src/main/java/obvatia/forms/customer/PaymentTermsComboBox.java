@@ -1,0 +1,51 @@
+package obvatia.forms.customer;
+
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.swing.JABSComboBox;
+import obvatia.swing.table.ABSPOTableModel;
+
+
+/**
+ * Combo box of the payment terms: code and description.
+ */
+public class PaymentTermsComboBox extends JABSComboBox {
+
+    private PaymentTermsComboModel cmbModel;
+
+    private PaymentTermsComboBox(PaymentTermsComboModel cmbModel) {
+        super(cmbModel);
+        this.cmbModel = cmbModel;
+    }
+
+    /** An empty box; the caller fills it (setModelData). */
+    public static PaymentTermsComboBox createEmptyComboBox() {
+        return new PaymentTermsComboBox(new PaymentTermsComboModel());
+    }
+
+    /** Rows of the box. */
+    static class PaymentTermsComboModel extends ABSPOTableModel {
+
+        public int getColumnCount() {
+            return 2;
+        }
+
+        public Class getColumnClass(int column) {
+            return String.class;
+        }
+
+        public Object getValueAt(int row, int column) {
+            PaymentTerms obj = (PaymentTerms) getObjectAt(row);
+            if (obj == null) {
+                return null;
+            }
+            switch (column) {
+            case 0:
+                return obj.getCode();
+            case 1:
+                return obj.getDescription();
+            default:
+                return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package obvatia.forms.plant;
+
+import obvatia.bl.plant.FormLayout;
+import obvatia.swing.JABSComboBox;
+import obvatia.swing.table.ABSPOTableModel;
+
+
+/**
+ * Combo box of the form layouts (invoices, delivery notes, statements): their code.
+ */
+public class FormLayoutComboBox extends JABSComboBox {
+
+    private FormLayoutComboModel cmbModel;
+
+    private FormLayoutComboBox(FormLayoutComboModel cmbModel) {
+        super(cmbModel);
+        this.cmbModel = cmbModel;
+    }
+
+    /** A box without rows; the caller fills it with the layouts of the form kind (setModelData). */
+    public static FormLayoutComboBox createComboBox() {
+        return new FormLayoutComboBox(new FormLayoutComboModel());
+    }
+
+    /** Rows of the box. */
+    static class FormLayoutComboModel extends ABSPOTableModel {
+
+        public int getColumnCount() {
+            return 1;
+        }
+
+        public Class getColumnClass(int column) {
+            return String.class;
+        }
+
+        public Object getValueAt(int row, int column) {
+            FormLayout obj = (FormLayout) getObjectAt(row);
+            if (obj == null) {
+                return null;
+            }
+            switch (column) {
+            case 0:
+                return obj.getCode();
+            default:
+                return null;
+            }
+        }
+    }
+}
