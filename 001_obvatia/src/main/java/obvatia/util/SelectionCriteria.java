@@ -84,7 +84,7 @@ public class SelectionCriteria implements Serializable {
 
 	/** Adds a condition after removing every condition on the same field. */
 	public void addConditionWithDeletePrevious(String field, int relOperator, Object value, int boolOperator) {
-		removeConditionsForField(field);
+		removeConditionOnField(field);
 		addCondition(field, relOperator, value, boolOperator);
 	}
 
@@ -118,7 +118,8 @@ public class SelectionCriteria implements Serializable {
 		return co;
 	}
 
-	private void removeConditionsForField(String field) {
+	/** Removes every condition on the field (names compared ignoring case). */
+	public void removeConditionOnField(String field) {
 		for (Iterator<ConditionObject> it = conditions.iterator(); it.hasNext();) {
 			if (sameField(it.next().field, field))
 				it.remove();
@@ -197,7 +198,7 @@ public class SelectionCriteria implements Serializable {
 			return this;
 		if (replaceExisting)
 			for (ConditionObject co : sc.conditions)
-				removeConditionsForField(co.field);
+				removeConditionOnField(co.field);
 		for (ConditionObject co : sc.conditions)
 			conditions.add(new ConditionObject(co.field, co.relOperator, co.value, co.boolOperator));
 		return this;

@@ -80,6 +80,23 @@ public class BarCodeReader implements SerialPortEventListener {
 		}
 	}
 
+	/**
+	 * Sends the text to the device (for instance the sorting info to a sorting system); nothing while the
+	 * port is closed.
+	 */
+	public void init(String text) {
+		if (this.port == null || text == null) {
+			return;
+		}
+		try {
+			java.io.OutputStream out = this.port.getOutputStream();
+			out.write(text.getBytes());
+			out.flush();
+		} catch (IOException e) {
+			log.error("COM" + this.comportConfiguration.getComport(), e);
+		}
+	}
+
 	public void close() {
 		if (this.port != null) {
 			this.port.removeEventListener();

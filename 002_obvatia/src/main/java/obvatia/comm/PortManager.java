@@ -59,6 +59,19 @@ public class PortManager {
 	}
 
 	/**
+	 * The command port of the sort device (device type "SDC") of the workstation.
+	 *
+	 * @throws Exception when the workstation has none
+	 */
+	public SortDeviceCommandPort searchSortDeviceCommandPort(Workstation ws) throws Exception {
+		ComportConfiguration cc = searchComportConfiguration(ws, "SDC", null);
+		if (cc == null) {
+			throw new Exception("No sort device defined for workstation " + (ws == null ? "" : ws.getCode()));
+		}
+		return new SortDeviceCommandPort(cc);
+	}
+
+	/**
 	 * The Positek LED bar (device type "LED") of the workstation; null when it has none.
 	 */
 	public PositekLED searchPositekLED(Workstation ws) {

@@ -2,20 +2,15 @@ package obvatia.comm;
 
 import obvatia.bl.applicationaccess.ComportConfiguration;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.apache.log4j.Logger;
 
 /**
  * A weighing scale on a serial port of the workstation. Every message it sends (up to the end character
  * of the device) goes to the listeners as a weight, while events are allowed, or else as a message.
  */
 public class WeighingScale extends BarCodeReader {
-
-	private static final Logger log = Logger.getLogger(WeighingScale.class);
 
 	private ArrayList<WeighingScaleListener> weighingListeners = new ArrayList<WeighingScaleListener>();
 
@@ -36,17 +31,7 @@ public class WeighingScale extends BarCodeReader {
 	 * Sends the init string of the device (for instance the command that makes it send the weight).
 	 */
 	public void init() {
-		String initString = getSerialDevice().getInitstring();
-		if (port == null || initString == null || initString.length() == 0) {
-			return;
-		}
-		try {
-			OutputStream out = port.getOutputStream();
-			out.write(initString.getBytes());
-			out.flush();
-		} catch (IOException e) {
-			log.error("COM" + comportConfiguration.getComport(), e);
-		}
+		init(getSerialDevice().getInitstring());
 	}
 
 	public void startSendingEvents() {

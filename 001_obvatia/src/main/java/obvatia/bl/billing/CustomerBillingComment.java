@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.customer.CustomerLink;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
@@ -8,6 +9,10 @@ import obvatia.bl.PersistentObject;
  */
 public class CustomerBillingComment extends PersistentObject {
     private static final long serialVersionUID = 1L;
+
+    private int commentType;
+
+    private CustomerLink customerLink;
 
     private String description;
     private Date endDate;
@@ -43,5 +48,23 @@ public class CustomerBillingComment extends PersistentObject {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    /** The customer the comment is for. */
+    public CustomerLink getCustomerLink() {
+        return customerLink;
+    }
+
+    public void setCustomerLink(CustomerLink customerLink) {
+        this.customerLink = customerLink;
+    }
+
+    /** 1 invoice comment, 2 statement comment. */
+    public int getCommentType() {
+        return commentType;
+    }
+
+    public void setCommentType(int commentType) {
+        this.commentType = commentType;
     }
 }

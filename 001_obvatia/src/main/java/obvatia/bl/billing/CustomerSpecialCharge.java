@@ -9,6 +9,8 @@ import obvatia.bl.plant.BusinessUnit;
 public class CustomerSpecialCharge extends SpecialCharge {
     private static final long serialVersionUID = 1L;
 
+    private SpecialCharge specialCharge;
+
     private BusinessUnit businessUnit;
     private Customer customer;
 
@@ -34,5 +36,14 @@ public class CustomerSpecialCharge extends SpecialCharge {
 
     public void setCustomer(Customer customer) {
         this.customer = customer;
+    }
+
+    /** The special charge the customer has. */
+    public SpecialCharge getSpecialCharge() {
+        return specialCharge;
+    }
+
+    public void setSpecialCharge(SpecialCharge specialCharge) {
+        this.specialCharge = specialCharge;
     }
 }

@@ -8,6 +8,8 @@ import obvatia.bl.PersistentObjectDesc;
 public class InvoiceLineSubType extends PersistentObjectDesc {
     private static final long serialVersionUID = 1L;
 
+    private InvoiceLineType invoiceLineType;
+
     private long subtype;
     private TurnoverGroup turnoverGroup;
 
@@ -33,5 +35,14 @@ public class InvoiceLineSubType extends PersistentObjectDesc {
 
     public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
         this.turnoverGroup = turnoverGroup;
+    }
+
+    /** The invoice line type the subtype belongs to. */
+    public InvoiceLineType getInvoiceLineType() {
+        return invoiceLineType;
+    }
+
+    public void setInvoiceLineType(InvoiceLineType invoiceLineType) {
+        this.invoiceLineType = invoiceLineType;
     }
 }

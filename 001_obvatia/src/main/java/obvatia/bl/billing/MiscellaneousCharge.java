@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.customer.CustomerLink;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CostCenter;
@@ -10,6 +11,12 @@ import obvatia.bl.plant.BusinessUnit;
  */
 public class MiscellaneousCharge extends PersistentObject {
     private static final long serialVersionUID = 1L;
+
+    private boolean cancelled;
+
+    private InvoiceHeader invoiceHeader;
+
+    private CustomerLink customerLink;
 
     private double amount;
     private BusinessUnit businessUnit;
@@ -108,5 +115,32 @@ public class MiscellaneousCharge extends PersistentObject {
 
     public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
         this.turnoverGroup = turnoverGroup;
+    }
+
+    /** The customer the charge is invoiced to. */
+    public CustomerLink getCustomerLink() {
+        return customerLink;
+    }
+
+    public void setCustomerLink(CustomerLink customerLink) {
+        this.customerLink = customerLink;
+    }
+
+    /** The invoice that billed the charge; null while not invoiced. */
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    /** Whether the charge was cancelled. */
+    public boolean getCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 }

@@ -7,6 +7,8 @@ package obvatia.bl.billing;
 public class SoilTicketLine extends SoilLine {
     private static final long serialVersionUID = 1L;
 
+    private SoilTicket soilTicket;
+
     private int autoSoilQuantity;
     private int countLoss;
     private int inventory;
@@ -50,5 +52,14 @@ public class SoilTicketLine extends SoilLine {
 
     public void setInvoiceLineNumber(int invoiceLineNumber) {
         this.invoiceLineNumber = invoiceLineNumber;
+    }
+
+    /** The soil ticket of the line. */
+    public SoilTicket getSoilTicket() {
+        return soilTicket;
+    }
+
+    public void setSoilTicket(SoilTicket soilTicket) {
+        this.soilTicket = soilTicket;
     }
 }

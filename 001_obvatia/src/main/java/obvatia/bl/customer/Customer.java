@@ -306,6 +306,8 @@ public class Customer extends PersistentObject
 	private DTOCode dTOConsignmentNoteLayout;
 	private DTOMasterAccount dTODebtor;
 	private Date newCutOffDate;
+	private boolean addedNewLinenDeliveryDay;
+	private boolean addedNewGarmentDeliveryDay;
 	private DTOMasterAccount dTOMasterAccount;
 	private DTOCode dTOMarketSegment;
 	private DTOCode dTOSalesArea;
@@ -3466,5 +3468,35 @@ public class Customer extends PersistentObject
 	public void setNewCutOffDate(Date newCutOffDate)
 	{
 		this.newCutOffDate = newCutOffDate;
+	}
+
+	public void setCustInterfaceRecNum(String custInterfaceRecNum)
+	{
+		this.custInterfaceRecNum = custInterfaceRecNum;
+	}
+
+	public void setSaveLinenDeliveryDays(boolean saveLinenDeliveryDays)
+	{
+		this.saveLinenDeliveryDays = saveLinenDeliveryDays;
+	}
+
+	public void setSaveGarmentDeliveryDays(boolean saveGarmentDeliveryDays)
+	{
+		this.saveGarmentDeliveryDays = saveGarmentDeliveryDays;
+	}
+
+	public void setSavePwbDeliveryDays(boolean savePwbDeliveryDays)
+	{
+		this.savePwbDeliveryDays = savePwbDeliveryDays;
+	}
+
+	public void setAddedNewLinenDeliveryDay(boolean addedNewLinenDeliveryDay)
+	{
+		this.addedNewLinenDeliveryDay = addedNewLinenDeliveryDay;
+	}
+
+	public void setAddedNewGarmentDeliveryDay(boolean addedNewGarmentDeliveryDay)
+	{
+		this.addedNewGarmentDeliveryDay = addedNewGarmentDeliveryDay;
 	}
 }

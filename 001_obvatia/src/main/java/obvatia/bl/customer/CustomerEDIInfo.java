@@ -21,4 +21,9 @@ public class CustomerEDIInfo extends PersistentObject
 	{
 		return contactPerson;
 	}
+
+	public void setContactPerson(ContactPerson contactPerson)
+	{
+		this.contactPerson = contactPerson;
+	}
 }

@@ -18,6 +18,8 @@ import obvatia.dal.billing.IPDBankInstitution;
 import obvatia.dal.billing.IPDInvoiceFrequency;
 import obvatia.dal.billing.IPDStates;
 import obvatia.dal.customer.IPDAcquisitionCode;
+import obvatia.dal.customer.IPDCustomerBillingInfo;
+import obvatia.dal.customer.IPDProductConvWrInventory;
 import obvatia.dal.customer.IPDChain;
 import obvatia.dal.customer.IPDCommunicationMethod;
 import obvatia.dal.customer.IPDContactPerson;
@@ -45,6 +47,7 @@ import obvatia.dal.garment.IPDQualityGrade;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.plant.IPDFormLayout;
 import obvatia.dto.DTONumber;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -67,6 +70,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCountry pdCountry;
 	private transient IPDCurrency pdCurrency;
 	private transient IPDCustomer pdCustomer;
+	private transient IPDCustomerBillingInfo pdCustomerBillingInfo;
+	private transient IPDProductConvWrInventory pdProductConvWrInventory;
 	private transient IPDCustomerActivities pdCustomerActivities;
 	private transient IPDCustomerBudgetDefInvoiceLineType pdCustomerBudgetDefInvoiceLineType;
 	private transient IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
@@ -1484,6 +1489,91 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomerActivities.hasCustomerActivitiesProcessedAndInternal(trans, customerID, processBusinessUnitID, internalBusinessUnitID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the customer has billing information (is a debtor).
+	 */
+	public boolean existsCBIForCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			try
+			{
+				pdCustomerBillingInfo.loadMinimalInfo(trans, new CustomerBillingInfo(customerID));
+				return true;
+			}
+			catch (NoDataFoundException e)
+			{
+				return false;
+			}
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * How the invoices of the customer are sent (its billing information); -1 when it has none.
+	 */
+	public int getSendInvoiceByFromCustomerID(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			CustomerBillingInfo cbi = new CustomerBillingInfo(customerID);
+			try
+			{
+				pdCustomerBillingInfo.loadMinimalInfo(trans, cbi);
+				return cbi.getSendInvoiceBy();
+			}
+			catch (NoDataFoundException e)
+			{
+				return -1;
+			}
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether an activity of the customer is invoiced by another business unit than the given one.
+	 */
+	public boolean isInvoicedByDifferentBU(long customerID, long invoiceBusinessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerActivities.isInvoicedByDifferentBU(trans, customerID, invoiceBusinessUnitID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether the wearer inventories of the product conversion have changes for its phase in products.
+	 */
+	public boolean existsWearerInventoryChanesForPhaseInProductsForProductConversion(long productConversionID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdProductConvWrInventory.existsWearerInventoryChanesForPhaseInProducts(trans, productConversionID);
 		}
 		finally
 		{

@@ -193,4 +193,12 @@ public interface ICustomerMgr extends IGenericManager
 	public boolean isAnyWeighingCategoryDefinedForCustomer(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 
 	public boolean hasCustomerActivitiesProcessedAndInternal(long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
+
+	public boolean existsCBIForCustomer(long customerID) throws ServerArchipelException;
+
+	public int getSendInvoiceByFromCustomerID(long customerID) throws ServerArchipelException;
+
+	public boolean isInvoicedByDifferentBU(long customerID, long invoiceBusinessUnitID) throws ServerArchipelException;
+
+	public boolean existsWearerInventoryChanesForPhaseInProductsForProductConversion(long productConversionID) throws ServerArchipelException;
 }

@@ -17,5 +17,7 @@ public interface IPriceParent
 
 	public void setCurrentPrice(int type, GenericPrice price);
 
+	public ArrayList getAllPrices(int type);
+
 	public void setAllPrices(int type, ArrayList allPrices);
 }

@@ -35,6 +35,11 @@ public class ResidualValueScheme extends PersistentObjectDesc
 		this.calculationBasis = calculationBasis;
 	}
 
+	public int getInternalValueMaxWeeks()
+	{
+		return internalValueMaxWeeks;
+	}
+
 	public void setInternalValueMaxWeeks(int internalValueMaxWeeks)
 	{
 		this.internalValueMaxWeeks = internalValueMaxWeeks;

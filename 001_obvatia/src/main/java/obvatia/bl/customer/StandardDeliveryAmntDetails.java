@@ -22,6 +22,11 @@ public class StandardDeliveryAmntDetails extends PersistentObject
 		super(id);
 	}
 
+	public StandardDeliveryLine getStandardDeliveryLine()
+	{
+		return standardDeliveryLine;
+	}
+
 	public void setStandardDeliveryLine(StandardDeliveryLine standardDeliveryLine)
 	{
 		this.standardDeliveryLine = standardDeliveryLine;
@@ -55,6 +60,16 @@ public class StandardDeliveryAmntDetails extends PersistentObject
 	public ArrayList getInstructions()
 	{
 		return instructions;
+	}
+
+	public void setInstructions(ArrayList instructions)
+	{
+		this.instructions = instructions;
+	}
+
+	public void setItemNumber(int itemNumber)
+	{
+		this.itemNumber = itemNumber;
 	}
 
 	public StandardDeliveryAmntDetails(int dayNumber, int quantity)

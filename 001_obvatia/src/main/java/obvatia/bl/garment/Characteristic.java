@@ -12,14 +12,14 @@ public class Characteristic extends PersistentObjectDesc {
 
 	private ArrayList characteristicsPredefValues;
 	private int datatype;
-	private ArrayList decimals;
-	private double defNumberValue;
+	private int decimals;
+	private Double defNumberValue;
 	private String defStringValue;
 	private boolean keepValue;
 	private int length;
 	private boolean mandatory;
-	private double maxValue;
-	private boolean minValue;
+	private Double maxValue;
+	private Double minValue;
 	private String code;
 
 	public Characteristic() {
@@ -38,11 +38,11 @@ public class Characteristic extends PersistentObjectDesc {
 		return datatype;
 	}
 
-	public ArrayList getDecimals() {
+	public int getDecimals() {
 		return decimals;
 	}
 
-	public double getDefNumberValue() {
+	public Double getDefNumberValue() {
 		return defNumberValue;
 	}
 
@@ -62,11 +62,11 @@ public class Characteristic extends PersistentObjectDesc {
 		return mandatory;
 	}
 
-	public double getMaxValue() {
+	public Double getMaxValue() {
 		return maxValue;
 	}
 
-	public boolean getMinValue() {
+	public Double getMinValue() {
 		return minValue;
 	}
 
@@ -78,7 +78,7 @@ public class Characteristic extends PersistentObjectDesc {
 		this.datatype = datatype;
 	}
 
-	public void setDefNumberValue(double defNumberValue) {
+	public void setDefNumberValue(Double defNumberValue) {
 		this.defNumberValue = defNumberValue;
 	}
 
@@ -98,11 +98,11 @@ public class Characteristic extends PersistentObjectDesc {
 		this.mandatory = mandatory;
 	}
 
-	public void setMaxValue(double maxValue) {
+	public void setMaxValue(Double maxValue) {
 		this.maxValue = maxValue;
 	}
 
-	public void setMinValue(boolean minValue) {
+	public void setMinValue(Double minValue) {
 		this.minValue = minValue;
 	}
 
@@ -110,4 +110,7 @@ public class Characteristic extends PersistentObjectDesc {
 		return code;
 	}
 
+	public void setDecimals(int decimals) {
+		this.decimals = decimals;
+	}
 }

@@ -9,8 +9,8 @@ public class CharacteristicPredefValue extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private double numberValue;
-	private double stringValue;
+	private Double numberValue;
+	private String stringValue;
 	private boolean empty;
 
 	public CharacteristicPredefValue() {
@@ -21,11 +21,11 @@ public class CharacteristicPredefValue extends PersistentObject {
 		super(id);
 	}
 
-	public double getNumberValue() {
+	public Double getNumberValue() {
 		return numberValue;
 	}
 
-	public double getStringValue() {
+	public String getStringValue() {
 		return stringValue;
 	}
 
@@ -33,11 +33,11 @@ public class CharacteristicPredefValue extends PersistentObject {
 		return empty;
 	}
 
-	public void setNumberValue(double numberValue) {
+	public void setNumberValue(Double numberValue) {
 		this.numberValue = numberValue;
 	}
 
-	public void setStringValue(double stringValue) {
+	public void setStringValue(String stringValue) {
 		this.stringValue = stringValue;
 	}
 

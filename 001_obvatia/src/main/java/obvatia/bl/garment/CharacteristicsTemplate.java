@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 
 /**
  * Characteristics Template, a persistent object of the garment area.
@@ -18,4 +19,14 @@ public class CharacteristicsTemplate extends PersistentObject {
 		super(id);
 	}
 
+	private ArrayList characteristicsTemplateLines;
+
+	/** The characteristics the template asks for (CharacteristicsTemplateLine), in order. */
+	public ArrayList getCharacteristicsTemplateLines() {
+		return characteristicsTemplateLines;
+	}
+
+	public void setCharacteristicsTemplateLines(ArrayList characteristicsTemplateLines) {
+		this.characteristicsTemplateLines = characteristicsTemplateLines;
+	}
 }

@@ -1,14 +1,14 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
-
 /**
- * Characteristics Template Line, a persistent object of the garment area.
+ * A characteristic asked for on a characteristics template (it is the characteristic itself, keyed
+ * by the characteristic's key), in the template's order.
  */
-public class CharacteristicsTemplateLine extends PersistentObject {
+public class CharacteristicsTemplateLine extends Characteristic {
 
 	private static final long serialVersionUID = 1L;
 
+	private int sequenceNumber;
 
 	public CharacteristicsTemplateLine() {
 		super();
@@ -18,4 +18,11 @@ public class CharacteristicsTemplateLine extends PersistentObject {
 		super(id);
 	}
 
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
 }

@@ -36,4 +36,14 @@ public class StockTransferUniqueItem extends PersistentObject {
 		return stockTransferLine;
 	}
 
+	private String primaryId;
+
+	/** The ID code of the item on the transfer (or a text shown in its place). */
+	public String getPrimaryId() {
+		return primaryId;
+	}
+
+	public void setPrimaryId(String primaryId) {
+		this.primaryId = primaryId;
+	}
 }

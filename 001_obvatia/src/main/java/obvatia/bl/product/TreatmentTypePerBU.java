@@ -8,6 +8,7 @@ public class TreatmentTypePerBU extends PersistentObject
 
 	private TreatmentType treatmentType;
 	private boolean registerByDefault;
+	private obvatia.bl.plant.BusinessUnit businessUnit;
 
 	public TreatmentTypePerBU()
 	{
@@ -37,5 +38,15 @@ public class TreatmentTypePerBU extends PersistentObject
 	public void setRegisterByDefault(boolean registerByDefault)
 	{
 		this.registerByDefault = registerByDefault;
+	}
+
+	public obvatia.bl.plant.BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(obvatia.bl.plant.BusinessUnit businessUnit)
+	{
+		this.businessUnit = businessUnit;
 	}
 }

@@ -369,7 +369,6 @@ public class PWBProcedures extends MethodObject implements Serializable {
 				client.setCustomer(customer);
 				cdn = createClientDeliveryNote(trans, batch, client, null, null, null, null, 0.0, 0.0, 0, null, null, null, 2,
 						customer.getCustomerResidentialSettings().isPresortCustomer(), true, false);
-				cdn.setID(pdClientDeliveryNote.create(trans, cdn));
 			}
 		}
 		inscan(trans, uri, cdn, scanFlags, updateLabel);
@@ -459,7 +458,7 @@ public class PWBProcedures extends MethodObject implements Serializable {
 				Customer customer = loadCustomerForNote(trans, client.getCustomer().getID());
 				client.setCustomer(customer);
 				ClientDeliveryNote newNote = createClientDeliveryNote(trans, batch, client, null, null, null, null, 0.0, 0.0, 0, null, null, null, late ? 3 : 1,
-						customer.getCustomerResidentialSettings().isPresortCustomer(), false, false);
+						customer.getCustomerResidentialSettings().isPresortCustomer(), false, false, session.getCurrentBusinessUnit(), false);
 				newNote.setBoxNumber(pdClientDeliveryNote.getHighestBoxNumberInBatch(trans, batchID, newNote.getSequenceNumber()) + 1);
 				id = pdClientDeliveryNote.create(trans, newNote);
 			}

@@ -119,4 +119,29 @@ public class ActiveStockDelivery extends PersistentObject
 	{
 		this.stopNumber = stopNumber;
 	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public int getDeliverFrom()
+	{
+		return deliverFrom;
+	}
+
+	public int getStopNumber()
+	{
+		return stopNumber;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine)
+	{
+		this.packingNoteLine = packingNoteLine;
+	}
 }

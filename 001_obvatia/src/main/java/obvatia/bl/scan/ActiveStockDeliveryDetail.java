@@ -64,4 +64,24 @@ public class ActiveStockDeliveryDetail extends PersistentObject
 	{
 		this.substrSizedefinition = substrSizedefinition;
 	}
+
+	public ActiveStockLocation getActiveStockLocation()
+	{
+		return activeStockLocation;
+	}
+
+	public int getDetailInfo()
+	{
+		return detailInfo;
+	}
+
+	public Product getSubstrProduct()
+	{
+		return substrProduct;
+	}
+
+	public SizeDefinition getSubstrSizedefinition()
+	{
+		return substrSizedefinition;
+	}
 }

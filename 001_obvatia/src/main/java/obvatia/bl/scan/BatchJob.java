@@ -8,10 +8,10 @@ public class BatchJob extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object batchnumber;
+	private long batchnumber;
 	private PlantDepartment plantDepartment;
 	private int status;
-	private Object useAtWorkstation;
+	private String useAtWorkstation;
 	private Workstation workstation;
 
 	public BatchJob()
@@ -24,7 +24,7 @@ public class BatchJob extends PersistentObject
 		super(id);
 	}
 
-	public Object getBatchnumber()
+	public long getBatchnumber()
 	{
 		return batchnumber;
 	}
@@ -44,7 +44,7 @@ public class BatchJob extends PersistentObject
 		this.status = status;
 	}
 
-	public Object getUseAtWorkstation()
+	public String getUseAtWorkstation()
 	{
 		return useAtWorkstation;
 	}
@@ -57,5 +57,20 @@ public class BatchJob extends PersistentObject
 	public void setWorkstation(Workstation workstation)
 	{
 		this.workstation = workstation;
+	}
+
+	public void setBatchnumber(long batchnumber)
+	{
+		this.batchnumber = batchnumber;
+	}
+
+	public void setPlantDepartment(PlantDepartment plantDepartment)
+	{
+		this.plantDepartment = plantDepartment;
+	}
+
+	public void setUseAtWorkstation(String useAtWorkstation)
+	{
+		this.useAtWorkstation = useAtWorkstation;
 	}
 }

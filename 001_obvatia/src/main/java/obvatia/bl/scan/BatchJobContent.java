@@ -68,4 +68,9 @@ public class BatchJobContent extends PersistentObject
 	{
 		this.bulk = bulk;
 	}
+
+	public boolean isBulk()
+	{
+		return bulk;
+	}
 }

@@ -19,7 +19,7 @@ public class CGPSortBox extends PersistentObject
 	private int routeNumber;
 	private String sortString;
 	private int status;
-	private Object stopNumber;
+	private int stopNumber;
 	private float volume;
 	private Workstation workstation;
 
@@ -98,7 +98,7 @@ public class CGPSortBox extends PersistentObject
 		this.status = status;
 	}
 
-	public void setStopNumber(Object stopNumber)
+	public void setStopNumber(int stopNumber)
 	{
 		this.stopNumber = stopNumber;
 	}
@@ -111,5 +111,45 @@ public class CGPSortBox extends PersistentObject
 	public void setWorkstation(Workstation workstation)
 	{
 		this.workstation = workstation;
+	}
+
+	public int getBoxNumber()
+	{
+		return boxNumber;
+	}
+
+	public CGPBatch getCgpBatch()
+	{
+		return cgpBatch;
+	}
+
+	public int getRouteNumber()
+	{
+		return routeNumber;
+	}
+
+	public String getSortString()
+	{
+		return sortString;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public int getStopNumber()
+	{
+		return stopNumber;
+	}
+
+	public float getVolume()
+	{
+		return volume;
+	}
+
+	public Workstation getWorkstation()
+	{
+		return workstation;
 	}
 }

@@ -28,4 +28,14 @@ public class CGPSortBoxUniqueItem extends PersistentObject
 	{
 		this.uniqueItem = uniqueItem;
 	}
+
+	public CGPSortBox getCgpSortBox()
+	{
+		return cgpSortBox;
+	}
+
+	public UniqueItem getUniqueItem()
+	{
+		return uniqueItem;
+	}
 }

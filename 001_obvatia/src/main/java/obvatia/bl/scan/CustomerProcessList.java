@@ -35,4 +35,9 @@ public class CustomerProcessList extends PersistentObject
 	{
 		this.workstation = workstation;
 	}
+
+	public Workstation getWorkstation()
+	{
+		return workstation;
+	}
 }

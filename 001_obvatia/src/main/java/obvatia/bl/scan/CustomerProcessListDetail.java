@@ -28,4 +28,14 @@ public class CustomerProcessListDetail extends PersistentObject
 	{
 		this.customerProcessList = customerProcessList;
 	}
+
+	public BatchJobContent getBatchJobContent()
+	{
+		return batchJobContent;
+	}
+
+	public CustomerProcessList getCustomerProcessList()
+	{
+		return customerProcessList;
+	}
 }

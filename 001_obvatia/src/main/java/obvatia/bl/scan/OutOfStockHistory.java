@@ -121,4 +121,84 @@ public class OutOfStockHistory extends PersistentObject
 	{
 		this.uniqueitem = uniqueitem;
 	}
+
+	public boolean isCustomerOwned()
+	{
+		return customerOwned;
+	}
+
+	public Timestamp getOutOfStockDate()
+	{
+		return outOfStockDate;
+	}
+
+	public int getOutOfStockDay()
+	{
+		return outOfStockDay;
+	}
+
+	public int getOutOfStockWeek()
+	{
+		return outOfStockWeek;
+	}
+
+	public int getOutOfStockYear()
+	{
+		return outOfStockYear;
+	}
+
+	public BusinessUnit getProcessedBusinessUnit()
+	{
+		return processedBusinessUnit;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public QualityGrade getQualityGrade()
+	{
+		return qualityGrade;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+
+	public RagReason getRagReason()
+	{
+		return ragReason;
+	}
+
+	public ReasonCode getReasoncode()
+	{
+		return reasoncode;
+	}
+
+	public Customer getRelatedCustomer()
+	{
+		return relatedCustomer;
+	}
+
+	public SizeDefinition getSizeDefinition()
+	{
+		return sizeDefinition;
+	}
+
+	public StockRoom getStockroom()
+	{
+		return stockroom;
+	}
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
+
+	public UniqueItem getUniqueitem()
+	{
+		return uniqueitem;
+	}
 }

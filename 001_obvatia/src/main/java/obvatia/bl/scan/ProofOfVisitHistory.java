@@ -35,4 +35,19 @@ public class ProofOfVisitHistory extends PersistentObject
 	{
 		this.visitDateTime = visitDateTime;
 	}
+
+	public String getBarcode()
+	{
+		return barcode;
+	}
+
+	public boolean isScanned()
+	{
+		return scanned;
+	}
+
+	public Timestamp getVisitDateTime()
+	{
+		return visitDateTime;
+	}
 }

@@ -1,50 +1,21 @@
 package obvatia.bl.scan;
 
 import java.sql.SQLException;
-import obvatia.dal.garment.IPDWearerEmployment;
-import obvatia.dal.garment.IPDQualityGrade;
-import obvatia.dal.garment.IPDStockRoomLocation;
-import obvatia.dal.scan.IPDUniqueItemLoss;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.garment.WearerEmployment;
-import obvatia.bl.garment.StockRoomLocation;
-import obvatia.util.ProcessCancelledException;
-import obvatia.util.ProxyCallbackProgressListener;
-import obvatia.dal.scan.IPDUniqueItemNonPool;
-import obvatia.dal.scan.IPDUniqueItemFixedInfo;
-import obvatia.dal.scan.IPDUniqueItemEmblem;
-import obvatia.dal.delivery.IPDContainerScan;
-import obvatia.dal.delivery.IPDRoute;
-import obvatia.dal.scan.IPDUniqueItemRoute;
-import obvatia.dal.scan.IPDRepairHistory;
-import obvatia.dal.scan.IPDInternalValueHistory;
-import obvatia.dal.garment.IPDGarmentBatchSort;
-import obvatia.dal.garment.IPDGarmentBatchScan;
-import obvatia.dal.garment.IPDGarmentBatch;
-import obvatia.dal.scan.IPDTransactionType;
-import obvatia.bl.garment.Stay;
-import obvatia.bl.garment.GarmentBatch;
-import obvatia.dal.scan.IPDMultiReadScanBatch;
-import obvatia.dal.uhf.IPDUHFReaderStatus;
-import obvatia.bl.uhf.UHFReaderStatus;
-import obvatia.dal.product.IPDTreatmentType;
-import obvatia.dal.ors.IPDCleanroomBatchContent;
-import obvatia.dal.ors.IPDCart;
-import obvatia.bl.session.Session;
-import obvatia.bl.applicationaccess.Workstation;
-import java.util.WeakHashMap;
-import java.util.Map;
-import java.util.Collections;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import obvatia.bl.GenericManager;
 import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ResidualValueHistory;
 import obvatia.bl.customer.ResidualValueScheme;
@@ -52,22 +23,30 @@ import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.GarmentBatch;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.ors.CleanroomBatch;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SubstituteProduct;
 import obvatia.bl.product.SubstituteSize;
 import obvatia.bl.product.TreatmentType;
 import obvatia.bl.pwb.Batch;
 import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
+import obvatia.bl.uhf.UHFReaderStatus;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
@@ -76,26 +55,49 @@ import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDResidualValueHistory;
 import obvatia.dal.delivery.IPDBagTag;
+import obvatia.dal.delivery.IPDContainerScan;
 import obvatia.dal.delivery.IPDPackingNote;
 import obvatia.dal.delivery.IPDPackingNoteLine;
+import obvatia.dal.delivery.IPDRoute;
+import obvatia.dal.garment.IPDGarmentBatch;
+import obvatia.dal.garment.IPDGarmentBatchScan;
+import obvatia.dal.garment.IPDGarmentBatchSort;
+import obvatia.dal.garment.IPDQualityGrade;
+import obvatia.dal.garment.IPDStockRoomLocation;
+import obvatia.dal.garment.IPDWearerEmployment;
 import obvatia.dal.garment.IPDWearerInventory;
 import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.garment.IPDWorkOrderLineReservation;
+import obvatia.dal.ors.IPDCart;
 import obvatia.dal.ors.IPDCleanroomBatch;
+import obvatia.dal.ors.IPDCleanroomBatchContent;
+import obvatia.dal.product.IPDTreatmentType;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDBatchJobContent;
 import obvatia.dal.scan.IPDCustomerRagReason;
+import obvatia.dal.scan.IPDInternalValueHistory;
+import obvatia.dal.scan.IPDMultiReadScanBatch;
 import obvatia.dal.scan.IPDMultiReadScanBatchContents;
+import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDScan;
+import obvatia.dal.scan.IPDTransactionType;
 import obvatia.dal.scan.IPDTreatmentScan;
 import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDUniqueItemEmblem;
+import obvatia.dal.scan.IPDUniqueItemFixedInfo;
 import obvatia.dal.scan.IPDUniqueItemFlag;
+import obvatia.dal.scan.IPDUniqueItemLoss;
+import obvatia.dal.scan.IPDUniqueItemNonPool;
+import obvatia.dal.scan.IPDUniqueItemRoute;
+import obvatia.dal.uhf.IPDUHFReaderStatus;
 import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
+import obvatia.util.ProcessCancelledException;
+import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -158,7 +160,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			boolean result = scanProcedures.attachMaxXXWashesFlag(uiID, inscanOrUpdateFromMulti);
 			trans.commit();
 			return result;
@@ -173,7 +175,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.calculateResidualValueActualWeeksInUse(trans, rvs, ui, replacementPrice, rvh, loadResidualValueHistory);
 		}
 		finally {
@@ -296,7 +298,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getAndRefreshUniqueItemFlagsPerDialog(uiID, scanType);
 		}
 		finally {
@@ -393,7 +395,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getFlagSoundsForDialog(trans, scantype);
 		}
 		finally {
@@ -490,7 +492,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getShowFlagsPerDialog(scanType);
 		}
 		finally {
@@ -539,7 +541,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemFromUniqueStock(trans, IDCode, customerID, billToCustomerID, masterAccountID, commonCustomerID, otherCustomerID, checkRag, isSales);
 		}
 		finally {
@@ -552,7 +554,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType);
 		}
 		finally {
@@ -565,7 +567,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID);
 		}
 		finally {
@@ -578,7 +580,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID, customerID);
 		}
 		finally {
@@ -627,7 +629,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			ArrayList result = scanProcedures.processOutScanBundleOnDeliveryNote(trans, customerID, pnl, statusChanged);
 			trans.commit();
 			return result;
@@ -642,7 +644,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			scanProcedures.processTreatmentScan(trans, uiID, accept, scanFlags, registeredTreatments, batchNumber, ABSUtil.fromLongToDate(treatmentDate));
 			trans.commit();
 		}
@@ -682,7 +684,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			scanProcedures.returnToStockUniqueItem(trans, uniqueitem, prevSize, enteredPercentage, calculatedPercentage, normLifeTime, prevQuality, scanFlags, createWearerGarmBudgetTrans, plpc, action, replacementWorkOrderID, residualValueHistoryTransactionType);
 			trans.commit();
 		}
@@ -709,7 +711,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.treatmentCheckNeeded(trans, pDialogPressed, pUISI);
 		}
 		finally {
@@ -802,7 +804,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			ArrayList result = scanProcedures.processScan(trans, uiID, scanFlags, scanType, accept, cleanroomBatchNumber, ABSUtil.fromLongToDate(inscanDate), qualityTestType_ID, pickListID, -1, -1, ABSUtil.fromLongToDate(outscanDate), outgoingRouteID, ABSUtil.fromLongToDate(outgoingRouteDate), outgoingStopID, cleanroomBatch, customerContainer, productWeight);
 			trans.commit();
 			return result;
@@ -817,7 +819,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			HashMap<Long, ArrayList> result = scanProcedures.processOutScanOnDeliveryNote(trans, uiID, scanFlags, accept, customerID, pnl, statusChanged, "2", true, null, null, null, null, packingNoteID, setPutUpType);
 			trans.commit();
 			return result;
@@ -832,7 +834,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			scanProcedures.ragUniqueItem(trans, false, false, uniqueitem, prevSize, enteredPercentage, calculatedPercentage, normLifeTime, ragReason, prevQuality, scanFlags, null, -1, createWearerGarmBudgetTrans, plpc, action, replacementWorkOrderID, residualValueHistoryTransactionType);
 			trans.commit();
 		}
@@ -846,7 +848,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			scanProcedures.ragNonUniqueItem(trans, nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, ragReason, customerRelated, normLifeTime, false, createWearerGarmBudgetTrans, action);
 			trans.commit();
 		}
@@ -868,7 +870,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			scanProcedures.returnToStockNonUniqueItem(trans, nonUniqueItems, productID, sizeID, customerID, customerDefBUID, wearerEmploymentID, distributionPointID, calculatedPercentage, enteredPercentage, reasonCode, qualityID, customerRelated, normLifeTime, stockRoomID, locations, createWearerGarmBudgetTrans, action);
 			trans.commit();
 		}
@@ -902,7 +904,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getContainerInfoForScan(trans, idCode);
 		}
 		finally {
@@ -915,7 +917,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueBundleForPoolOutScan(trans, getSession().getCurrentBusinessUnit().getID(), idCode, customerID);
 		}
 		finally {
@@ -943,7 +945,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, checkRag, isOverAllUniqueGarmentID);
 		}
 		finally {
@@ -1042,7 +1044,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = new ScanProcedures(getSession(), trans);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
 			return scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), idCode, checkRag);
 		}
 		finally {
@@ -2496,6 +2498,398 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		}
 		catch (ProcessCancelledException e) {
 			proxyPL.endProcess(getSession());
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	// ------------------------------------------------------------------ issue of personal garments
+
+	private static int toInt(Object value, int defaultValue) {
+		return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+	}
+
+	private static long toLong(Object value, long defaultValue) {
+		if (value instanceof PersistentObject) {
+			return ((PersistentObject) value).getID();
+		}
+		return value instanceof Number ? ((Number) value).longValue() : defaultValue;
+	}
+
+	private ScanService.IssueRequest newIssueRequest(long deliveryDate, long routeID, long wearerInventoryID, long processBusinessUnitID, boolean codeUniquely,
+			long reasonCodeID, long requiredGradeID, long qualityGradeID, Object startRentFrom, long startDateRent, long endDateRent, long flagStartDate,
+			boolean customerRelated, boolean issueFromStock, String primaryIdCode, long quantity, ArrayList confirmModifications, ArrayList confirmEmblems,
+			long codeLabelLayoutID, long nameLabelLayoutID, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long missingFlagDate,
+			String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList uiFlagMissingModifications,
+			String secondaryIDCode, long stopID) {
+		ScanService.IssueRequest r = new ScanService.IssueRequest();
+		r.deliveryDate = ABSUtil.fromLongToDate(deliveryDate);
+		r.routeID = routeID;
+		r.wearerInventoryID = wearerInventoryID;
+		r.processBusinessUnitID = processBusinessUnitID;
+		r.codeUniquely = codeUniquely;
+		r.reasonCodeID = reasonCodeID;
+		r.requiredGradeID = requiredGradeID;
+		r.qualityGradeID = qualityGradeID;
+		r.startRentFrom = toInt(startRentFrom, 0);
+		r.startDateRent = ABSUtil.fromLongToDate(startDateRent);
+		r.endDateRent = ABSUtil.fromLongToDate(endDateRent);
+		r.flagStartDate = ABSUtil.fromLongToDate(flagStartDate);
+		r.customerRelated = customerRelated;
+		r.issueFromStock = issueFromStock;
+		r.primaryIdCode = primaryIdCode;
+		r.quantity = (int) quantity;
+		r.modifications = confirmModifications;
+		r.emblems = confirmEmblems;
+		r.codeLabelLayoutID = codeLabelLayoutID;
+		r.nameLabelLayoutID = nameLabelLayoutID;
+		r.issueAsLeaseItem = issueAsLeaseItem;
+		r.replacementPrice = replacementPrice;
+		r.putMissingFlag = putMissingFlag;
+		r.missingFlagDate = ABSUtil.fromLongToDate(missingFlagDate);
+		r.missingFlagRemark = missingFlagRemark;
+		r.substituteProduct = substituteProduct;
+		r.substituteSize = substituteSize;
+		r.uiFlagMissingModifications = uiFlagMissingModifications;
+		r.secondaryIDCode = secondaryIDCode;
+		r.stopID = stopID;
+		return r;
+	}
+
+	private ArrayList issue(ScanService.IssueRequest request) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList result = scanService.issueNonPoolItem(trans, request);
+			trans.commit();
+			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Issues new garments (not from stock) to the wearer inventory; gives the IDs and label print
+	 * queues.
+	 */
+	@Override
+	public ArrayList issueNonPoolItemDirect(long deliveryDate, long routeID, long wearerInventoryID, long processBusinessUnitID, boolean codeUniquely, long reasonCodeID,
+			long requiredGradeID, long qualityGradeID, Object startRentFrom, long startDateRent, long endDateRent, long flagStartDate, boolean itemFreeOfCharge,
+			boolean itemWillBeSold, boolean customerRelated, boolean issueFromStock, String primaryIdCode, long quantity, ArrayList confirmModifications,
+			ArrayList confirmEmblems, long codeLabelLayoutID, long nameLabelLayoutID, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag,
+			long missingFlagDate, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations,
+			boolean issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications, long wearerEmploymentID, long customerID, long productListPerCustomerID,
+			String secondaryIDCode, long stopID, DTONumber2 dtoPhaseInQty) throws ServerArchipelException {
+		ScanService.IssueRequest r = newIssueRequest(deliveryDate, routeID, wearerInventoryID, processBusinessUnitID, codeUniquely, reasonCodeID, requiredGradeID,
+				qualityGradeID, startRentFrom, startDateRent, endDateRent, flagStartDate, customerRelated, issueFromStock || issueDirectSubstituteAsFromStock,
+				primaryIdCode, quantity, confirmModifications, confirmEmblems, codeLabelLayoutID, nameLabelLayoutID, issueAsLeaseItem, replacementPrice,
+				putMissingFlag, missingFlagDate, missingFlagRemark, substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
+		r.issueDirect = true;
+		r.itemFreeOfCharge = itemFreeOfCharge;
+		r.itemWillBeSold = itemWillBeSold;
+		r.wearerEmploymentID = wearerEmploymentID;
+		r.customerID = customerID;
+		r.productListPerCustomerID = productListPerCustomerID;
+		r.dtoPhaseInQty = dtoPhaseInQty;
+		return issue(r);
+	}
+
+	/**
+	 * Issues garments from stock (unique stock when asked) to the wearer inventory.
+	 */
+	@Override
+	public ArrayList issueNonPoolItemFromStock(long deliveryDate, long routeID, long wearerInventoryID, long processBusinessUnitID, boolean codeUniquely, long reasonCodeID,
+			long requiredGradeID, long qualityGradeID, Object startRentFrom, long startDateRent, long endDateRent, long flagStartDate, boolean itemFreeOfCharge,
+			boolean itemWillBeSold, boolean customerRelated, boolean issueFromStock, boolean fromUniqueStock, ArrayList stockType, String primaryIdCode,
+			long quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long codeLabelLayoutID, long nameLabelLayoutID, ArrayList stockReservations,
+			boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long missingFlagDate, String missingFlagRemark,
+			SubstituteProduct substituteProduct, SubstituteSize substituteSize, boolean updateUniqueItemProductSize, boolean issueDirectSubstituteAsFromStock,
+			ArrayList uiFlagMissingModifications, long wearerEmploymentID, long customerID, long productListPerCustomerID, long stopID, DTONumber2 dtoPhaseInQty,
+			String secondaryIDCode) throws ServerArchipelException {
+		ScanService.IssueRequest r = newIssueRequest(deliveryDate, routeID, wearerInventoryID, processBusinessUnitID, codeUniquely, reasonCodeID, requiredGradeID,
+				qualityGradeID, startRentFrom, startDateRent, endDateRent, flagStartDate, customerRelated, true, primaryIdCode, quantity, confirmModifications,
+				confirmEmblems, codeLabelLayoutID, nameLabelLayoutID, issueAsLeaseItem, replacementPrice, putMissingFlag, missingFlagDate, missingFlagRemark,
+				substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
+		r.fromUniqueStock = fromUniqueStock;
+		r.itemFreeOfCharge = itemFreeOfCharge;
+		r.itemWillBeSold = itemWillBeSold;
+		r.updateUniqueItemProductSize = updateUniqueItemProductSize;
+		r.wearerEmploymentID = wearerEmploymentID;
+		r.customerID = customerID;
+		r.productListPerCustomerID = productListPerCustomerID;
+		r.dtoPhaseInQty = dtoPhaseInQty;
+		return issue(r);
+	}
+
+	/**
+	 * Issues new garments (not from stock) on the work order line.
+	 */
+	@Override
+	public ArrayList issueNonPoolItemDirectWO(long deliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, Object workOrderID, long wearerEmploymentID,
+			long processBusinessUnitID, boolean codeUniquely, long reasonCodeID, long requiredGradeID, long qualityGradeID, Object startRentFrom, long startDateRent,
+			long endDateRent, long flagStartDate, boolean startDateShown, boolean endDateShown, boolean customerRelated, boolean issueFromStock, String primaryIdCode,
+			int quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long codeLabelLayoutID, long nameLabelLayoutID, boolean calledFromReceiveItemsFromPO,
+			boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag, long missingFlagDate, String missingFlagRemark,
+			SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations, boolean issueDirectSubstituteAsFromStock,
+			long uniqueItemToBeReplacedId, ArrayList uiFlagMissingModifications, int optionSelected, Object pickListID, long pickListOriginID, String secondaryIDCode,
+			long stopID, DTONumber2 dtoPhaseInQty, Object referenceImmediateIssue) throws ServerArchipelException {
+		ScanService.IssueRequest r = newIssueRequest(deliveryDate, routeID, wearerInventoryID, processBusinessUnitID, codeUniquely, reasonCodeID, requiredGradeID,
+				qualityGradeID, startRentFrom, startDateRent, endDateRent, flagStartDate, customerRelated, issueFromStock || issueDirectSubstituteAsFromStock,
+				primaryIdCode, quantity, confirmModifications, confirmEmblems, codeLabelLayoutID, nameLabelLayoutID, issueAsLeaseItem, replacementPrice,
+				putMissingFlag, missingFlagDate, missingFlagRemark, substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
+		r.issueDirect = true;
+		r.workOrderID = toLong(workOrderID, -1);
+		r.workOrderLineID = workOrderLineID;
+		r.wearerEmploymentID = wearerEmploymentID;
+		r.calledFromReceiveItemsFromPO = calledFromReceiveItemsFromPO;
+		r.uniqueItemToBeReplacedID = uniqueItemToBeReplacedId;
+		r.optionSelected = optionSelected;
+		r.dtoPhaseInQty = dtoPhaseInQty;
+		return issue(r);
+	}
+
+	/**
+	 * Issues garments from stock on the work order line.
+	 */
+	@Override
+	public ArrayList issueNonPoolItemFromStockWO(long deliveryDate, long routeID, long wearerInventoryID, long workOrderLineID, Object workOrderID, long wearerEmploymentID,
+			long processBusinessUnitID, boolean codeUniquely, long reasonCodeID, long requiredGradeID, long qualityGradeID, Object startRentFrom, long startDateRent,
+			long endDateRent, long flagStartDate, boolean startDateShown, boolean endDateShown, boolean customerRelated, boolean issueFromStock, boolean fromUniqueStock,
+			ArrayList stockType, String primaryIdCode, int quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long codeLabelLayoutID,
+			long nameLabelLayoutID, boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice, boolean putMissingFlag,
+			long missingFlagDate, String missingFlagRemark, SubstituteProduct substituteProduct, SubstituteSize substituteSize, ArrayList stockReservations,
+			boolean updateUniqueItemProductSize, boolean issueDirectSubstituteAsFromStock, int quantDirect, long uniqueItemToBeReplacedId,
+			ArrayList uiFlagMissingModifications, int optionSelected, Object pickListID, long pickListOriginID, DTONumber2 dtoPhaseInQty, String secondaryIDCode,
+			long stopID, boolean isWorkOrderLineLinkedToPickList, long purchaseOrderLineID, PickListLine pickListLine, int reference, Object referenceImmediateIssue)
+			throws ServerArchipelException {
+		ScanService.IssueRequest r = newIssueRequest(deliveryDate, routeID, wearerInventoryID, processBusinessUnitID, codeUniquely, reasonCodeID, requiredGradeID,
+				qualityGradeID, startRentFrom, startDateRent, endDateRent, flagStartDate, customerRelated, true, primaryIdCode, quantity, confirmModifications,
+				confirmEmblems, codeLabelLayoutID, nameLabelLayoutID, issueAsLeaseItem, replacementPrice, putMissingFlag, missingFlagDate, missingFlagRemark,
+				substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
+		r.fromUniqueStock = fromUniqueStock;
+		r.workOrderID = toLong(workOrderID, -1);
+		r.workOrderLineID = workOrderLineID;
+		r.wearerEmploymentID = wearerEmploymentID;
+		r.calledFromReceiveItemsFromPO = calledFromReceiveItemsFromPO;
+		r.updateUniqueItemProductSize = updateUniqueItemProductSize;
+		r.uniqueItemToBeReplacedID = uniqueItemToBeReplacedId;
+		r.optionSelected = optionSelected;
+		r.dtoPhaseInQty = dtoPhaseInQty;
+		if (purchaseOrderLineID > 0) {
+			r.purchaseOrderLine = new PurchaseOrderLine(purchaseOrderLineID);
+		}
+		return issue(r);
+	}
+
+	// ------------------------------------------------------------------ issue of pool garments, multi-read issue, shipment lists
+
+	/**
+	 * Issues pool garments on the work order line: the scanned garment, or the quantity (with
+	 * generated ID codes); gives the status of the work order and the label print queues.
+	 */
+	@Override
+	public ArrayList issuePoolItem(boolean isUniqueItem, boolean isDirectIssue, boolean generateIDCodes, int quantity, long workOrderID, long workOrderLineID,
+			long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID, long requestedQualityGradeID, long issuedQualityGradeID,
+			String idCode, long codeLabelLayoutID, long nameLabelLayoutID, ArrayList emblemTemplateLines, long endDateFullRent, boolean customerOwned,
+			boolean customerRelated, long uniqueItemID, boolean calledFromReceiveItemsFromPO, boolean issueAsLeaseItem, double replacementPrice,
+			boolean putMissingFlag, long missingFlagDate, String missingFlagRemark, boolean itemWillBeSold, ArrayList stockReservations, int quantityDirect,
+			boolean fromUniqueStock, long pickListID, long pickListOriginID, boolean isWorkOrderLineLinkedToPickList, PickListLine pickListLine, int reference,
+			long purchaseOrderLineID, Object distributionPoint, Object referenceImmediateIssue, int chipItemsOption) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long codeLabelPrinterID = codeLabelLayoutID > 0 ? scanService.getConfiguredLabelPrinterID(trans, codeLabelLayoutID) : -1;
+			long nameLabelPrinterID = nameLabelLayoutID > 0 ? scanService.getConfiguredLabelPrinterID(trans, nameLabelLayoutID) : -1;
+			PurchaseOrderLine pol = purchaseOrderLineID > 0 ? new PurchaseOrderLine(purchaseOrderLineID) : null;
+			WorkOrderLine wol = workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null;
+			ArrayList result = getScanProcedures(trans).issuePoolItem(trans, isUniqueItem, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID,
+					finishingMethodID, reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, generateIDCodes ? null : idCode, codeLabelLayoutID,
+					nameLabelLayoutID, emblemTemplateLines, ABSUtil.fromLongToDate(endDateFullRent), customerOwned, customerRelated,
+					getSession().getCurrentBusinessUnit(), null, codeLabelPrinterID, nameLabelPrinterID, uniqueItemID,
+					calledFromReceiveItemsFromPO, pol, issueAsLeaseItem, replacementPrice, putMissingFlag, ABSUtil.fromLongToDate(missingFlagDate),
+					missingFlagRemark, quantity, wol, distributionPoint instanceof DistributionPoint ? (DistributionPoint) distributionPoint : null,
+					itemWillBeSold);
+			trans.commit();
+			return result;
+		}
+		catch (ServerArchipelException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The ID codes read by the multi-read for the pool issue of the work order line: each is
+	 * checked (a direct issue takes new codes, an issue from unique stock garments of the stock)
+	 * and, when asked, the valid ones are issued one by one.
+	 */
+	@Override
+	public ArrayList processIDCodes(long customerID, long workOrderID, long workOrderLineID, long productID, long sizeDefinitionID, long finishingMethodID,
+			long reasonCodeID, long requestedQualityGradeID, long issuedQualityGradeID, Object emblemTemplateLines, long endDateFullRent, boolean itemWillBeSold,
+			boolean customerOwned, boolean customerRelated, ArrayList idCodes, boolean isDirectIssue, boolean isUniqueStock, boolean validate, boolean process,
+			PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long businessUnitID = getSession().getCurrentBusinessUnit().getID();
+			ArrayList validated = new ArrayList();
+			for (Object o : idCodes) {
+				String idCode = (String) o;
+				MultiReadDirectIssuePoolBatchContents line = new MultiReadDirectIssuePoolBatchContents();
+				line.setIDCode(idCode);
+				long uniqueItemID = -1;
+				if (isDirectIssue || !isUniqueStock) {
+					line.setValidatedOK(!scanService.uniqueItemExists(trans, idCode, businessUnitID, false));
+					if (!line.isValidatedOK()) {
+						line.setErrorMessage("IDCodeAlreadyExists");
+					}
+				} else {
+					UniqueItem ui = getScanProcedures(trans).getUniqueItemByIDCode(trans, businessUnitID, idCode, true);
+					boolean onStock = ui != null && ui.getPoolItem() == 1 && ui.getStatus() != null
+							&& ui.getStatus().getID() == AppServer.getInstance().getStatusID("UI", "10", getSession().getLocale());
+					line.setValidatedOK(onStock);
+					if (!onStock) {
+						line.setErrorMessage(ui == null ? "IDCodeNotFound" : "IDCodeNotOnStock");
+					} else {
+						uniqueItemID = ui.getID();
+					}
+				}
+				if (process && line.isValidatedOK()) {
+					getScanProcedures(trans).issuePoolItem(trans, true, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID, finishingMethodID,
+							reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, idCode, -1, -1,
+							emblemTemplateLines instanceof ArrayList ? (ArrayList) emblemTemplateLines : null, ABSUtil.fromLongToDate(endDateFullRent),
+							customerOwned, customerRelated, getSession().getCurrentBusinessUnit(), null, -1, -1, uniqueItemID, purchaseOrderLine != null,
+							purchaseOrderLine, false, 0d, false, null, null, 1, workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null, null, itemWillBeSold);
+				}
+				validated.add(line);
+			}
+			if (process) {
+				trans.commit();
+			}
+			return validated;
+		}
+		catch (ServerArchipelException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The ID codes read by the multi-read for the issue from stock of personal garments on the
+	 * work order line: each must be a garment on stock of the line's product and size; when asked,
+	 * the valid ones are issued to the wearer inventory of the line.
+	 */
+	@Override
+	public ArrayList processIDCodesIssueFromStock(ArrayList idCodes, long workOrderLineID, long workOrderID, long businessUnitID, long reasonCodeID,
+			long issuedQualityGradeID, long requiredQualityGradeID, boolean customerRelated, int startRentFrom, boolean issueAsLeaseItem, Object startDateRent,
+			Object endDateRent, boolean putMissingFlag, long codeLabelLayoutID, long nameLabelLayoutID, Object emblems, int optionSelected, Customer customer,
+			int workOrderOrigin, boolean validate, boolean process) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrderLine wol = new WorkOrderLine(workOrderLineID);
+			pdWorkOrderLine.load(trans, wol);
+			long wearerInventoryID = pdUniqueItemLoss.getWearerInventoryForWorkOrderLine(trans, workOrderLineID);
+			long stockStatusID = AppServer.getInstance().getStatusID("UI", "10", getSession().getLocale());
+			ArrayList validated = new ArrayList();
+			for (Object o : idCodes) {
+				String idCode = (String) o;
+				MultiReadDirectIssuePoolBatchContents line = new MultiReadDirectIssuePoolBatchContents();
+				line.setIDCode(idCode);
+				UniqueItem ui = getScanProcedures(trans).getUniqueItemByIDCode(trans, businessUnitID, idCode, true);
+				boolean ok = ui != null && ui.getStatus() != null && ui.getStatus().getID() == stockStatusID && ui.getProduct() != null
+						&& wol.getProduct() != null && ui.getProduct().getID() == wol.getProduct().getID()
+						&& (wol.getSizeDefinition() == null || (ui.getSizeDefinition() != null && ui.getSizeDefinition().getID() == wol.getSizeDefinition().getID()));
+				if (ok && wearerInventoryID <= 0) {
+					ok = false;
+					line.setErrorMessage("NoWearerInventory");
+				} else if (!ok) {
+					line.setErrorMessage(ui == null ? "IDCodeNotFound" : "IDCodeNotForThisLine");
+				}
+				line.setValidatedOK(ok);
+				if (process && ok) {
+					ScanService.IssueRequest r = new ScanService.IssueRequest();
+					r.issueDirect = false;
+					r.issueFromStock = true;
+					r.fromUniqueStock = true;
+					r.codeUniquely = true;
+					r.workOrderID = workOrderID;
+					r.workOrderLineID = workOrderLineID;
+					r.wearerInventoryID = wearerInventoryID;
+					r.processBusinessUnitID = businessUnitID;
+					r.reasonCodeID = reasonCodeID;
+					r.qualityGradeID = issuedQualityGradeID;
+					r.requiredGradeID = requiredQualityGradeID;
+					r.customerRelated = customerRelated;
+					r.startRentFrom = startRentFrom;
+					r.startDateRent = startDateRent instanceof java.util.Date ? new java.sql.Date(((java.util.Date) startDateRent).getTime()) : null;
+					r.endDateRent = endDateRent instanceof java.util.Date ? new java.sql.Date(((java.util.Date) endDateRent).getTime()) : null;
+					r.issueAsLeaseItem = issueAsLeaseItem;
+					r.putMissingFlag = putMissingFlag;
+					r.codeLabelLayoutID = codeLabelLayoutID;
+					r.nameLabelLayoutID = nameLabelLayoutID;
+					r.emblems = emblems instanceof ArrayList ? (ArrayList) emblems : null;
+					r.optionSelected = optionSelected;
+					r.customerID = customer != null ? customer.getID() : -1;
+					r.primaryIdCode = idCode;
+					r.quantity = 1;
+					scanService.issueNonPoolItem(trans, r);
+				}
+				validated.add(line);
+			}
+			if (process) {
+				trans.commit();
+			}
+			return validated;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The packing notes of a shipment list: made from the delivery scans of the shipment list's
+	 * work orders the way the delivery notes are made from delivery scans; gives the errors.
+	 */
+	@Override
+	public ArrayList generatePackingNoteFromShipmentList(CallbackObject callbackObject, long employeeID, ArrayList routeControls, ArrayList customers,
+			ArrayList departments, ArrayList distributionPoints, long deliveryDate, long processingPlantDepartmentId, ArrayList deliveryScans, Object batchJobContent,
+			String dialogCode, long processingBusinessUnitId, long internalBusinessUnitId, long internalPlantDepartmentId, Object customerDeliveryPoints,
+			int deliveryDateSelectionMode, boolean finalizePackingNotes, int plantDepartmentSelection, long deliveryScansReferenceDate,
+			HashMap deliveryPointsPerCustomerAndRouteControlId, ArrayList woIDs, ArrayList shipmentListLineIDs) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			boolean fromBatchDeliveryNote = "BatchDeliveryNote".equalsIgnoreCase(dialogCode);
+			ArrayList errors = deliveryService.generateDeliveryNotesFromDeliveryScans(trans, callbackObject, employeeID, routeControls, customers, departments,
+					distributionPoints, ABSUtil.fromLongToDate(deliveryDate), processingPlantDepartmentId, deliveryScans,
+					batchJobContent instanceof BatchJobContent ? (BatchJobContent) batchJobContent : null, fromBatchDeliveryNote, false,
+					processingBusinessUnitId, dialogCode, internalBusinessUnitId, internalPlantDepartmentId,
+					customerDeliveryPoints instanceof HashMap ? (HashMap) customerDeliveryPoints : null, deliveryDateSelectionMode, finalizePackingNotes,
+					plantDepartmentSelection, ABSUtil.fromLongToDate(deliveryScansReferenceDate), deliveryPointsPerCustomerAndRouteControlId, 1);
+			trans.commit();
+			return errors;
+		}
+		catch (ServerArchipelException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -1,31 +1,40 @@
 package obvatia.bl.scan;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
-import obvatia.bl.customer.Department;
-import obvatia.bl.customer.ResidualValueHistory;
-import obvatia.bl.product.SortingColor;
-import obvatia.bl.product.ProductLink;
-import obvatia.bl.product.SizeDefinitionLink;
-import obvatia.bl.session.AppServer;
-import obvatia.dal.customer.IPDResidualValueHistory;
-import obvatia.dal.ors.IPDCleanroomBatchContent;
-import obvatia.dal.scan.IPDCustomerProcessList;
-import obvatia.dal.scan.IPDRepairHistory;
-import obvatia.dal.scan.IPDRepairType;
-import obvatia.dal.scan.IPDScan;
+import java.util.WeakHashMap;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.UniqueIdConfiguration;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ResidualValueHistory;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.ProductLink;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.bl.product.SortingColor;
+import obvatia.bl.product.SubstituteProduct;
+import obvatia.bl.product.SubstituteSize;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -33,9 +42,19 @@ import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDLabelPrinter;
 import obvatia.dal.applicationaccess.IPDUniqueIdConfiguration;
 import obvatia.dal.customer.IPDProductListPerCustomer;
+import obvatia.dal.customer.IPDResidualValueHistory;
+import obvatia.dal.garment.IPDWearerEmployment;
+import obvatia.dal.garment.IPDWearerInventory;
+import obvatia.dal.ors.IPDCleanroomBatchContent;
+import obvatia.dal.scan.IPDCustomerProcessList;
+import obvatia.dal.scan.IPDMultiReadScanBatch;
 import obvatia.dal.scan.IPDNonUniqueItem;
+import obvatia.dal.scan.IPDRepairHistory;
+import obvatia.dal.scan.IPDRepairType;
+import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
 import obvatia.dal.scan.IPDUniqueItemNonPool;
+import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -64,15 +83,22 @@ public class ScanService extends GenericService {
 	private transient IPDScan pdScan;
 	private transient IPDCustomerProcessList pdCustomerProcessList;
 	private transient IPDCleanroomBatchContent pdCleanroomBatchContent;
+	private transient IPDWearerInventory pdWearerInventory;
+	private transient IPDWearerEmployment pdWearerEmployment;
+	private transient IPDMultiReadScanBatch pdMultiReadScanBatch;
 
 	/**
-	 * The scan procedures of the session, which also keep its cache of packing notes in work.
+	 * The scan procedures of each session, which also keep its cache of packing notes in work.
 	 */
-	private transient ScanProcedures scanProcedures;
+	private static final Map<Session, ScanProcedures> sessionScanProcedures = Collections
+			.synchronizedMap(new WeakHashMap<Session, ScanProcedures>());
 
 	public ScanProcedures getScanProcedures() throws ServerArchipelException {
+		Session session = getSession();
+		ScanProcedures scanProcedures = sessionScanProcedures.get(session);
 		if (scanProcedures == null) {
-			scanProcedures = new ScanProcedures(getSession());
+			scanProcedures = new ScanProcedures(session);
+			sessionScanProcedures.put(session, scanProcedures);
 		}
 		return scanProcedures;
 	}
@@ -536,5 +562,208 @@ public class ScanService extends GenericService {
 		getScanProcedures().createBatchJobContentAndCpl(trans, department, date);
 		CustomerProcessList cpl = pdCustomerProcessList.getCustomerProcessList(trans, department.getID());
 		return cpl != null ? cpl.getSortingcolor() : null;
+	}
+
+	/**
+	 * Issues garments to the wearer inventory directly (not from stock), the way the garment
+	 * dispenser import does it: the garment counts the given washes already.
+	 */
+	public ArrayList issueNonPoolItemDirect(Transaction trans, int noOfWashings, Date deliveryDate, long routeID, long wearerInventoryID, long processBusinessUnitID,
+			boolean codeUniquely, long reasonCodeID, long requiredGradeID, long qualityGradeID, int startRentFrom, Date startDateRent, Date endDateRent,
+			Date flagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean customerRelated, boolean issueFromStock, String primaryIdCode,
+			int quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long codeLabelLayoutID, long nameLabelLayoutID, boolean issueAsLeaseItem,
+			double replacementPrice, boolean putMissingFlag, Date missingFlagDate, String missingFlagRemark, SubstituteProduct substituteProduct,
+			SubstituteSize substituteSize, ArrayList stockReservations, boolean issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications,
+			long wearerEmploymentID, long customerID, long productListPerCustomerID, String secondaryIDCode, long stopID, DTONumber2 dtoPhaseInQty)
+			throws ServerArchipelException {
+		return issueNonPoolItemDirect(trans, noOfWashings, deliveryDate, routeID, wearerInventoryID, processBusinessUnitID, codeUniquely, reasonCodeID,
+				requiredGradeID, qualityGradeID, startRentFrom, startDateRent, endDateRent, flagStartDate, itemFreeOfCharge, itemWillBeSold, customerRelated,
+				issueFromStock, primaryIdCode, quantity, confirmModifications, confirmEmblems, codeLabelLayoutID, nameLabelLayoutID, issueAsLeaseItem,
+				replacementPrice, putMissingFlag, missingFlagDate, missingFlagRemark, substituteProduct, substituteSize, stockReservations,
+				issueDirectSubstituteAsFromStock, uiFlagMissingModifications, wearerEmploymentID, customerID, productListPerCustomerID, secondaryIDCode, stopID,
+				dtoPhaseInQty, false);
+	}
+
+	/**
+	 * As above; the garments are issued as customer owned ones when asked.
+	 */
+	public ArrayList issueNonPoolItemDirect(Transaction trans, int noOfWashings, Date deliveryDate, long routeID, long wearerInventoryID, long processBusinessUnitID,
+			boolean codeUniquely, long reasonCodeID, long requiredGradeID, long qualityGradeID, int startRentFrom, Date startDateRent, Date endDateRent,
+			Date flagStartDate, boolean itemFreeOfCharge, boolean itemWillBeSold, boolean customerRelated, boolean issueFromStock, String primaryIdCode,
+			int quantity, ArrayList confirmModifications, ArrayList confirmEmblems, long codeLabelLayoutID, long nameLabelLayoutID, boolean issueAsLeaseItem,
+			double replacementPrice, boolean putMissingFlag, Date missingFlagDate, String missingFlagRemark, SubstituteProduct substituteProduct,
+			SubstituteSize substituteSize, ArrayList stockReservations, boolean issueDirectSubstituteAsFromStock, ArrayList uiFlagMissingModifications,
+			long wearerEmploymentID, long customerID, long productListPerCustomerID, String secondaryIDCode, long stopID, DTONumber2 dtoPhaseInQty,
+			boolean issueCustomerOwned) throws ServerArchipelException {
+		IssueRequest request = new IssueRequest();
+		request.noOfWashings = noOfWashings;
+		request.issueDirect = true;
+		request.deliveryDate = deliveryDate;
+		request.routeID = routeID;
+		request.wearerInventoryID = wearerInventoryID;
+		request.wearerEmploymentID = wearerEmploymentID;
+		request.processBusinessUnitID = processBusinessUnitID;
+		request.codeUniquely = codeUniquely;
+		request.reasonCodeID = reasonCodeID;
+		request.requiredGradeID = requiredGradeID;
+		request.qualityGradeID = qualityGradeID;
+		request.startRentFrom = startRentFrom;
+		request.startDateRent = startDateRent;
+		request.endDateRent = endDateRent;
+		request.flagStartDate = flagStartDate;
+		request.itemFreeOfCharge = itemFreeOfCharge;
+		request.itemWillBeSold = itemWillBeSold;
+		request.customerRelated = customerRelated;
+		request.issueFromStock = issueFromStock || issueDirectSubstituteAsFromStock;
+		request.primaryIdCode = primaryIdCode;
+		request.quantity = quantity;
+		request.modifications = confirmModifications;
+		request.emblems = confirmEmblems;
+		request.codeLabelLayoutID = codeLabelLayoutID;
+		request.nameLabelLayoutID = nameLabelLayoutID;
+		request.issueAsLeaseItem = issueAsLeaseItem;
+		request.replacementPrice = replacementPrice;
+		request.putMissingFlag = putMissingFlag;
+		request.missingFlagDate = missingFlagDate;
+		request.missingFlagRemark = missingFlagRemark;
+		request.substituteProduct = substituteProduct;
+		request.substituteSize = substituteSize;
+		request.uiFlagMissingModifications = uiFlagMissingModifications;
+		request.customerID = customerID;
+		request.productListPerCustomerID = productListPerCustomerID;
+		request.secondaryIDCode = secondaryIDCode;
+		request.stopID = stopID;
+		request.dtoPhaseInQty = dtoPhaseInQty;
+		request.issueCustomerOwned = issueCustomerOwned;
+		return issueNonPoolItem(trans, request);
+	}
+
+	/**
+	 * What the issue screens ask for when they issue personal garments to a wearer inventory;
+	 * the IDs are -1 (and the objects null) where a screen gives none.
+	 */
+	public static class IssueRequest {
+		public int noOfWashings;
+		public boolean issueDirect;
+		public Date deliveryDate;
+		public long routeID = -1;
+		public long wearerInventoryID = -1;
+		public long wearerEmploymentID = -1;
+		public long workOrderID = -1;
+		public long workOrderLineID = -1;
+		public long processBusinessUnitID = -1;
+		public boolean codeUniquely;
+		public long reasonCodeID = -1;
+		public long requiredGradeID = -1;
+		public long qualityGradeID = -1;
+		public int startRentFrom;
+		public Date startDateRent;
+		public Date endDateRent;
+		public Date flagStartDate;
+		public boolean itemFreeOfCharge;
+		public boolean itemWillBeSold;
+		public boolean customerRelated;
+		public boolean issueFromStock;
+		public boolean fromUniqueStock;
+		public String primaryIdCode;
+		public int quantity;
+		public ArrayList modifications;
+		public ArrayList emblems;
+		public long codeLabelLayoutID = -1;
+		public long nameLabelLayoutID = -1;
+		public boolean calledFromReceiveItemsFromPO;
+		public PurchaseOrderLine purchaseOrderLine;
+		public boolean issueAsLeaseItem;
+		public double replacementPrice;
+		public boolean putMissingFlag;
+		public Date missingFlagDate;
+		public String missingFlagRemark;
+		public SubstituteProduct substituteProduct;
+		public SubstituteSize substituteSize;
+		public boolean updateUniqueItemProductSize;
+		public ArrayList uiFlagMissingModifications;
+		public int optionSelected;
+		public long customerID = -1;
+		public long productListPerCustomerID = -1;
+		public String secondaryIDCode;
+		public long stopID = -1;
+		public DTONumber2 dtoPhaseInQty;
+		public boolean issueCustomerOwned;
+		public long uniqueItemToBeReplacedID = -1;
+	}
+
+	/**
+	 * Issues the garments of the request: a unique garment per ID code (the scanned one, or one
+	 * per generated code for the quantity), or the quantity of non-unique garments; gives the IDs
+	 * and print queues of the labels as the scan procedures do.
+	 */
+	public ArrayList issueNonPoolItem(Transaction trans, IssueRequest r) throws ServerArchipelException {
+		ScanProcedures procedures = getScanProcedures();
+		WearerInventory wearerInventory = new WearerInventory(r.wearerInventoryID);
+		pdWearerInventory.load(trans, wearerInventory);
+		WearerEmployment wearerEmployment = new WearerEmployment(r.wearerEmploymentID > 0 ? r.wearerEmploymentID : wearerInventory.getWearerEmployment().getID());
+		pdWearerEmployment.loadRelatedInfo(trans, wearerEmployment);
+		BusinessUnit processBusinessUnit = r.processBusinessUnitID > 0 ? new BusinessUnit(r.processBusinessUnitID) : getSession().getCurrentBusinessUnit();
+		Route route = r.routeID > 0 ? new Route(r.routeID) : null;
+		ReasonCode reasonCode = r.reasonCodeID > 0 ? new ReasonCode(r.reasonCodeID) : null;
+		QualityGrade qualityGrade = new QualityGrade(r.qualityGradeID);
+		QualityGrade requiredGrade = r.requiredGradeID > 0 ? new QualityGrade(r.requiredGradeID) : qualityGrade;
+		Customer customer = r.customerID > 0 ? new Customer(r.customerID) : wearerEmployment.getWearer().getCustomer();
+		ProductListPerCustomer plpc = null;
+		if (r.productListPerCustomerID > 0) {
+			plpc = new ProductListPerCustomer(r.productListPerCustomerID);
+			pdProductListPerCustomer.load(trans, plpc);
+		}
+		WorkOrderLine workOrderLine = r.workOrderLineID > 0 ? new WorkOrderLine(r.workOrderLineID) : null;
+		long codeLabelPrinterID = r.codeLabelLayoutID > 0 ? getConfiguredLabelPrinterID(trans, r.codeLabelLayoutID) : -1;
+		long nameLabelPrinterID = r.nameLabelLayoutID > 0 ? getConfiguredLabelPrinterID(trans, r.nameLabelLayoutID) : -1;
+		Date startDateRent = r.startDateRent != null ? r.startDateRent : (r.deliveryDate != null ? r.deliveryDate : new Date(System.currentTimeMillis()));
+		Date endDateRent = r.endDateRent != null ? r.endDateRent : ABSUtil.getABSMaxDate();
+		if (!r.codeUniquely) {
+			return procedures.issueNonPoolNonUniqueItem(trans, wearerInventory, wearerEmployment, processBusinessUnit, r.deliveryDate, route, r.startRentFrom,
+					startDateRent, endDateRent, r.flagStartDate, reasonCode, customer, r.customerRelated ? customer : null, r.itemWillBeSold, r.itemFreeOfCharge,
+					qualityGrade, requiredGrade, getNextSequenceWI(trans, wearerInventory.getID()), r.issueFromStock, r.emblems, r.codeLabelLayoutID,
+					r.nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, r.putMissingFlag, r.missingFlagDate, r.substituteProduct, r.substituteSize,
+					r.workOrderLineID, r.stopID);
+		}
+		// a scanned code issues the one garment; otherwise a code is generated for each of the quantity
+		int count = (r.primaryIdCode != null && r.primaryIdCode.trim().length() > 0) ? 1 : Math.max(1, r.quantity);
+		ArrayList result = new ArrayList();
+		List<QualityGrade> cachedGrades = new ArrayList<QualityGrade>();
+		for (int i = 0; i < count; i++) {
+			UniqueItemNonPool uniqueItem;
+			String idCode = count == 1 && r.primaryIdCode != null && r.primaryIdCode.trim().length() > 0 ? r.primaryIdCode.trim() : generateIdCode(trans, 1);
+			UniqueItem existing = r.fromUniqueStock ? procedures.getUniqueItemByIDCode(trans, processBusinessUnit.getID(), idCode, true) : null;
+			if (existing instanceof UniqueItemNonPool) {
+				uniqueItem = (UniqueItemNonPool) existing;
+			} else {
+				uniqueItem = new UniqueItemNonPool(-1);
+				uniqueItem.setPrimaryID(idCode);
+				uniqueItem.setWashesTotal(r.noOfWashings);
+			}
+			if (r.secondaryIDCode != null && r.secondaryIDCode.trim().length() > 0) {
+				uniqueItem.setSecondaryID(r.secondaryIDCode.trim());
+			}
+			ArrayList issued = procedures.issueNonPoolUniqueItem(trans, r.issueDirect, wearerInventory, wearerInventory.getProduct(), wearerInventory.getSizeDefinition(),
+					wearerInventory.getFinishingMethod(), wearerEmployment, r.workOrderID, processBusinessUnit, r.deliveryDate, route, r.startRentFrom, startDateRent,
+					endDateRent, reasonCode, r.flagStartDate, null, null, r.customerRelated ? customer : null, r.itemWillBeSold, r.itemFreeOfCharge, qualityGrade,
+					requiredGrade, getNextSequenceWI(trans, wearerInventory.getID()), r.issueFromStock, uniqueItem, r.modifications, r.emblems, r.codeLabelLayoutID,
+					r.nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, r.fromUniqueStock, r.calledFromReceiveItemsFromPO, r.purchaseOrderLine,
+					r.issueAsLeaseItem, r.replacementPrice, false, r.putMissingFlag, r.missingFlagDate, r.missingFlagRemark, r.substituteProduct, r.substituteSize, 1,
+					workOrderLine, r.issueCustomerOwned, r.updateUniqueItemProductSize, r.issueDirect, r.uiFlagMissingModifications, r.optionSelected, r.stopID,
+					r.dtoPhaseInQty, plpc, cachedGrades);
+			if (issued != null) {
+				result.addAll(issued);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Processes a batch that an unattended UHF reader registered (the reads of the sub-batch), in
+	 * the database; gives the procedure's result (0 done).
+	 */
+	public int doMultiReadProcedureUnattended(Transaction trans, long multiReadScanBatchID, int subBatchNumber) throws ServerArchipelException {
+		return pdMultiReadScanBatch.callMultiReadProcedure(trans, "PROCESSUNATTENDED", multiReadScanBatchID, -1, subBatchNumber, null);
 	}
 }

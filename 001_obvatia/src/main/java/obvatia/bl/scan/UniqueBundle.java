@@ -184,4 +184,24 @@ public class UniqueBundle extends PersistentObject
 			allUniqueItems = new ArrayList();
 		allUniqueItems.add(uniqueItem);
 	}
+
+	public BusinessUnit getBusinessUnit()
+	{
+		return businessUnit;
+	}
+
+	public DistributionPoint getDistributionPoint()
+	{
+		return distributionPoint;
+	}
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public Stay getStay()
+	{
+		return stay;
+	}
 }

@@ -13,7 +13,7 @@ public class UniqueItemRoute extends PersistentObject
 
 	private Date lastInDate;
 	private Route lastInRoute;
-	private Object lastInStop;
+	private Stop lastInStop;
 	private Date lastOutDate;
 	private Route lastOutRoute;
 	private Stop lastOutStop;
@@ -22,8 +22,8 @@ public class UniqueItemRoute extends PersistentObject
 	private Route plannedOutRoute;
 	private RouteControl plannedOutRouteControl;
 	private Stop plannedOutStop;
-	private Object plannedRS;
-	private Object plannedRouteControl;
+	private RouteStop plannedRS;
+	private RouteControl plannedRouteControl;
 
 	public UniqueItemRoute()
 	{
@@ -55,12 +55,12 @@ public class UniqueItemRoute extends PersistentObject
 		this.lastInRoute = lastInRoute;
 	}
 
-	public Object getLastInStop()
+	public Stop getLastInStop()
 	{
 		return lastInStop;
 	}
 
-	public void setLastInStop(Object lastInStop)
+	public void setLastInStop(Stop lastInStop)
 	{
 		this.lastInStop = lastInStop;
 	}
@@ -145,22 +145,22 @@ public class UniqueItemRoute extends PersistentObject
 		this.plannedOutStop = plannedOutStop;
 	}
 
-	public Object getPlannedRS()
+	public RouteStop getPlannedRS()
 	{
 		return plannedRS;
 	}
 
-	public void setPlannedRS(Object plannedRS)
+	public void setPlannedRS(RouteStop plannedRS)
 	{
 		this.plannedRS = plannedRS;
 	}
 
-	public Object getPlannedRouteControl()
+	public RouteControl getPlannedRouteControl()
 	{
 		return plannedRouteControl;
 	}
 
-	public void setPlannedRouteControl(Object plannedRouteControl)
+	public void setPlannedRouteControl(RouteControl plannedRouteControl)
 	{
 		this.plannedRouteControl = plannedRouteControl;
 	}

@@ -1760,7 +1760,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     public ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro, boolean onlyDirect)
             throws ServerArchipelException {
-        return selectIDsAsList(trans, "select CIA.INVOICEAPPENDIX_ID from CUSTOMERINVOICEAPPENDIX CIA, INVOICEHEADER IH where CIA.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
+        return selectIDsAsList(trans, "select CIA.INVOICEAPPENDIX_ID from INVOICEAPPENDIXPERCUSTOMER CIA, INVOICEHEADER IH where CIA.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
                 + "and IH.INVOICEHEADER_ID = ? order by CIA.INVOICEAPPENDIX_ID", invoiceID);
     }
 

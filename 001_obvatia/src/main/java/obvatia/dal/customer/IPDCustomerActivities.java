@@ -85,4 +85,6 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 	public boolean isAnyWeighingCategoryDefinedForCustomer(Transaction trans, long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 
 	public boolean hasCustomerActivitiesProcessedAndInternal(Transaction trans, long customerID, long processBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
+
+	public boolean isInvoicedByDifferentBU(Transaction trans, long customerID, long invoiceBusinessUnitID) throws ServerArchipelException;
 }

@@ -220,4 +220,28 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 			return getTaxableCountry(trans);
 		return getTaxableCountry(trans, country.getID(), true);
 	}
+
+	/**
+	 * The number of countries that define their own tax.
+	 */
+	public static int getNumberOfTaxableCountries(Transaction trans) throws ServerArchipelException
+	{
+		java.sql.PreparedStatement stmt = null;
+		java.sql.ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select count(*) from COUNTRY where DEFINETAX = 'Y'");
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+		catch (java.sql.SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
 }

@@ -673,6 +673,15 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	}
 
 	/**
+	 * Whether an activity of the customer is invoiced by another business unit than the given one.
+	 */
+	public boolean isInvoicedByDifferentBU(Transaction trans, long customerID, long invoiceBusinessUnitID) throws ServerArchipelException
+	{
+		return selectFirst(trans, "select 1 from CUSTOMERACTIVITIES CA where CA.CUSTOMER_ID = ? and CA.INVOICEBUSINESSUNIT_ID is not null " +
+				"and CA.INVOICEBUSINESSUNIT_ID <> ?", customerID, invoiceBusinessUnitID) != null;
+	}
+
+	/**
 	 * The first column of the first row of the query (its parameters in order); null when it
 	 * returns no row.
 	 */

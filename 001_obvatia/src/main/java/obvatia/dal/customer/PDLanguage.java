@@ -194,4 +194,17 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 			cache.clear();
 		}
 	}
+
+	/**
+	 * The column of the LANGUAGES table that holds a language property (the name in upper case).
+	 */
+	public static String getDBColumnByPropertyName(String property)
+	{
+		if (property.equals("LANGUAGE_ID")) return "LANGUAGES.LANGUAGE_ID";
+		if (property.equals("CODE")) return "LANGUAGES.CODE";
+		if (property.equals("DESCRIPTION")) return "LANGUAGES.DESCRIPTION";
+		if (property.equals("LEGACYLANGUAGECODE")) return "LANGUAGES.LEGACYLANGUAGECODE";
+		if (property.equals("TRANSLATEDESCRIPTION")) return "LANGUAGES.TRANSLATEDESCRIPTION";
+		throw new IllegalArgumentException("Wrong property : " + property);
+	}
 }

@@ -74,18 +74,20 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			"CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, " +
 			"CODEUNIQUELY, ONSITEINVENTORYCOUNT, CHANGESPERWEEK, BILLINGMETHOD, CUSTOMCODE, CUSTOMDESCRIPTION, " +
 			"INVENTORYBILLINGTYPE, SPECIFICPUTUPTYPE, SEASONTYPE_ID, PRODUCTCONVERSION_ID, AUTOMATICSALES, " +
-			"NOTCHARGEOUTSTANDINGLOANS, INVOICEFREQRELATEDRENTPRICE, SYSTEMUSER_ID, TIMESTAMP";
+			"NOTCHARGEOUTSTANDINGLOANS, INVOICEFREQRELATEDRENTPRICE, " +
+			"RENTPRICEPERFREQUENCY, PERCENTAGEAFTERDEPRECIATION, SOILCOUNTMETHOD, SRCMETHOD, CLEANCOUNT, MINIMUMQUANTITY, MINIMUMTURNAROUND, QTYFREEOFCHARGE, CUSTOMBUNDLESIZE, DELAYEDEVENEXCHANGE, CUSTOMERRELATED, AUTOREPLAFTERLIFETIME, CHARGEWASHESONLYFORCOG, RETURNSTOCKALLOWED, MAXWASHES, NUMBERWASHESSPECIALTREATMENT, REMARK, LOCATION, PRICEUSAGE, SRCCHARGERENT, IMAGECARE, EANNUMBER, SOILWEIGHT, STERILISATIONREQUIRED, FREECLEANCHANGE, CHARGEEXCESS, ALLOWPREWASH, BUDGETRELEVANT, STRAIGHTEVENEXCHANGE, SPECIFICFILLPERCENTAGE, RESIDUALVALUESCHEME_ID, EMBLEMTEMPLATE_ID, DEEDELIVERYSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDProductListPerCustomer()
 	{
 		TABLENAME = "PRODUCTLISTPERCUSTOMER";
 		TABLENAME_ID = "PRODUCTLISTPERCUSTOMER_ID";
-		CREATE = "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, " + COLUMNS + ") values (" + getParams(22) + ")";
+		CREATE = "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, " + COLUMNS + ") values (" + getParams(55) + ")";
 		STORE = "update PRODUCTLISTPERCUSTOMER set " +
 				"CUSTOMER_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, DATEACTIVE = ?, DATEINACTIVE = ?, " +
 				"CODEUNIQUELY = ?, ONSITEINVENTORYCOUNT = ?, CHANGESPERWEEK = ?, BILLINGMETHOD = ?, CUSTOMCODE = ?, CUSTOMDESCRIPTION = ?, " +
 				"INVENTORYBILLINGTYPE = ?, SPECIFICPUTUPTYPE = ?, SEASONTYPE_ID = ?, PRODUCTCONVERSION_ID = ?, AUTOMATICSALES = ?, " +
-				"NOTCHARGEOUTSTANDINGLOANS = ?, INVOICEFREQRELATEDRENTPRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"NOTCHARGEOUTSTANDINGLOANS = ?, INVOICEFREQRELATEDRENTPRICE = ?, " +
+				"RENTPRICEPERFREQUENCY = ?, PERCENTAGEAFTERDEPRECIATION = ?, SOILCOUNTMETHOD = ?, SRCMETHOD = ?, CLEANCOUNT = ?, MINIMUMQUANTITY = ?, MINIMUMTURNAROUND = ?, QTYFREEOFCHARGE = ?, CUSTOMBUNDLESIZE = ?, DELAYEDEVENEXCHANGE = ?, CUSTOMERRELATED = ?, AUTOREPLAFTERLIFETIME = ?, CHARGEWASHESONLYFORCOG = ?, RETURNSTOCKALLOWED = ?, MAXWASHES = ?, NUMBERWASHESSPECIALTREATMENT = ?, REMARK = ?, LOCATION = ?, PRICEUSAGE = ?, SRCCHARGERENT = ?, IMAGECARE = ?, EANNUMBER = ?, SOILWEIGHT = ?, STERILISATIONREQUIRED = ?, FREECLEANCHANGE = ?, CHARGEEXCESS = ?, ALLOWPREWASH = ?, BUDGETRELEVANT = ?, STRAIGHTEVENEXCHANGE = ?, SPECIFICFILLPERCENTAGE = ?, RESIDUALVALUESCHEME_ID = ?, EMBLEMTEMPLATE_ID = ?, DEEDELIVERYSCHEME_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PRODUCTLISTPERCUSTOMER_ID = ?";
 		LOAD = "select " + COLUMNS + " from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?";
 		REMOVE = "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?";
@@ -125,6 +127,45 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		stmt.setString(idx++, obj.isAutomaticSales() ? "Y" : "N");
 		stmt.setString(idx++, obj.isNotChargeOutstandingLoans() ? "Y" : "N");
 		stmt.setString(idx++, obj.isInvoiceFreqRelatedRentPrice() ? "Y" : "N");
+		stmt.setString(idx++, obj.isRentPriceFrequency() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getPercentageAfterDepreciation());
+		stmt.setInt(idx++, obj.getSoilCountMethod());
+		stmt.setInt(idx++, obj.getSrcMethod());
+		stmt.setString(idx++, obj.isCleanCount() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getMinimumQuantity());
+		stmt.setDouble(idx++, obj.getMinimumTurnAround());
+		stmt.setInt(idx++, obj.getQtyFreeOfCharge());
+		stmt.setInt(idx++, obj.getCustomBundleSize());
+		stmt.setInt(idx++, obj.getDelayedEvenExchange());
+		stmt.setString(idx++, obj.isCustomerRelated() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAutoReplAfterLifeTime() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getChargeWashesOnlyForCOG());
+		stmt.setString(idx++, obj.isReturnStockAllowed() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getMaxWashes());
+		stmt.setInt(idx++, obj.getNumberWashesSpecialTreatment());
+		stmt.setString(idx++, obj.getRemark());
+		stmt.setString(idx++, obj.getLocation());
+		stmt.setInt(idx++, obj.getPriceUsage());
+		stmt.setInt(idx++, obj.getSrcChargeRent());
+		stmt.setInt(idx++, obj.getImageCare());
+		stmt.setLong(idx++, obj.getEANNumber());
+		stmt.setDouble(idx++, obj.getSoilWeight());
+		stmt.setString(idx++, obj.isSterilisationRequired() ? "Y" : "N");
+		stmt.setString(idx++, obj.isFreeCleanChange() ? "Y" : "N");
+		if (obj.getChargeExcess() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setInt(idx++, obj.getChargeExcess().intValue());
+		stmt.setInt(idx++, obj.getAllowPreWash());
+		stmt.setString(idx++, obj.isBudgetRelevant() ? "Y" : "N");
+		stmt.setString(idx++, obj.isStraightEvenExchange() ? "Y" : "N");
+		if (obj.getSpecificFillPercentage() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setInt(idx++, obj.getSpecificFillPercentage().intValue());
+		setID(stmt, idx++, obj.getResidualValueScheme() == null ? -1 : obj.getResidualValueScheme().getID());
+		setID(stmt, idx++, obj.getEmblemTemplate() == null ? -1 : obj.getEmblemTemplate().getID());
+		setID(stmt, idx++, obj.getDeeDeliveryScheme() == null ? -1 : obj.getDeeDeliveryScheme().getID());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -196,6 +237,44 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			obj.setAutomaticSales("Y".equals(rs.getString(idx++)));
 			obj.setNotChargeOutstandingLoans("Y".equals(rs.getString(idx++)));
 			obj.setInvoiceFreqRelatedRentPrice("Y".equals(rs.getString(idx++)));
+			obj.setRentPriceFrequency("Y".equals(rs.getString(idx++)));
+			obj.setPercentageAfterDepreciation(rs.getInt(idx++));
+			obj.setSoilCountMethod(rs.getInt(idx++));
+			obj.setSrcMethod(rs.getInt(idx++));
+			obj.setCleanCount("Y".equals(rs.getString(idx++)));
+			obj.setMinimumQuantity(rs.getInt(idx++));
+			obj.setMinimumTurnAround(rs.getDouble(idx++));
+			obj.setQtyFreeOfCharge(rs.getInt(idx++));
+			obj.setCustomBundleSize(rs.getInt(idx++));
+			obj.setDelayedEvenExchange(rs.getInt(idx++));
+			obj.setCustomerRelated("Y".equals(rs.getString(idx++)));
+			obj.setAutoReplAfterLifeTime("Y".equals(rs.getString(idx++)));
+			obj.setChargeWashesOnlyForCOG(rs.getInt(idx++));
+			obj.setReturnStockAllowed("Y".equals(rs.getString(idx++)));
+			obj.setMaxWashes(rs.getInt(idx++));
+			obj.setNumberWashesSpecialTreatment(rs.getInt(idx++));
+			obj.setRemark(rs.getString(idx++));
+			obj.setLocation(rs.getString(idx++));
+			obj.setPriceUsage(rs.getInt(idx++));
+			obj.setSrcChargeRent(rs.getInt(idx++));
+			obj.setImageCare(rs.getInt(idx++));
+			obj.setEANNumber(rs.getLong(idx++));
+			obj.setSoilWeight(rs.getDouble(idx++));
+			obj.setSterilisationRequired("Y".equals(rs.getString(idx++)));
+			obj.setFreeCleanChange("Y".equals(rs.getString(idx++)));
+			int chargeExcessValue = rs.getInt(idx++);
+			obj.setChargeExcess(rs.wasNull() ? null : Integer.valueOf(chargeExcessValue));
+			obj.setAllowPreWash(rs.getInt(idx++));
+			obj.setBudgetRelevant("Y".equals(rs.getString(idx++)));
+			obj.setStraightEvenExchange("Y".equals(rs.getString(idx++)));
+			int specificFillPercentageValue = rs.getInt(idx++);
+			obj.setSpecificFillPercentage(rs.wasNull() ? null : Integer.valueOf(specificFillPercentageValue));
+			long residualValueSchemeID = rs.getLong(idx++);
+			obj.setResidualValueScheme(rs.wasNull() ? null : new obvatia.bl.customer.ResidualValueScheme(residualValueSchemeID));
+			long emblemTemplateID = rs.getLong(idx++);
+			obj.setEmblemTemplate(rs.wasNull() ? null : new EmblemTemplate(emblemTemplateID));
+			long deeDeliverySchemeID = rs.getLong(idx++);
+			obj.setDeeDeliveryScheme(rs.wasNull() ? null : new obvatia.bl.customer.DeliveryScheme(deeDeliverySchemeID));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
@@ -380,6 +459,41 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			loadInfo(trans, plpc);
 			result.add(plpc);
 		}
+		return result;
+	}
+
+	/**
+	 * As loadAll, with the values of the conditions of the selection criteria (their where
+	 * clause follows the parameters in the query) bound after the parameters.
+	 */
+	private ArrayList<ProductListPerCustomer> loadAllWithCriteria(Transaction trans, String sql, SelectionCriteria sc, Object... params)
+			throws ServerArchipelException
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			if (sc != null)
+				doBindVariables(params.length + 1, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList<ProductListPerCustomer> result = new ArrayList<ProductListPerCustomer>();
+		for (Long id : ids)
+			result.add(loadByID(trans, id.longValue()));
 		return result;
 	}
 
@@ -765,7 +879,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		if (where != null && where.trim().length() > 0)
 			sql.append(" and ").append(where);
 		sql.append(" order by P.CODE, SD.CODE, FM.CODE");
-		return loadAll(aTransaction, sql.toString(), params.toArray());
+		return loadAllWithCriteria(aTransaction, sql.toString(), where != null && where.trim().length() > 0 ? selectionCriteria : null, params.toArray());
 	}
 
 	/**
@@ -2654,10 +2768,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	public ArrayList getAllOtherPLPCs(Transaction aTransaction, long plpcId, SelectionCriteria selectionCriteria) throws ServerArchipelException
 	{
 		String where = selectionCriteria == null ? null : getSQLWhere(selectionCriteria);
-		return withProduct(aTransaction, loadAll(aTransaction, "select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = " +
+		boolean withWhere = where != null && where.trim().length() > 0;
+		return withProduct(aTransaction, loadAllWithCriteria(aTransaction, "select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = " +
 				"(select CUSTOMER_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?) and PRODUCTLISTPERCUSTOMER_ID <> ? " +
-				"and ? between DATEACTIVE and DATEINACTIVE" + (where != null && where.trim().length() > 0 ? " and " + where : "") +
-				" order by PRODUCT_ID, SIZEDEFINITION_ID", plpcId, plpcId, today()));
+				"and ? between DATEACTIVE and DATEINACTIVE" + (withWhere ? " and " + where : "") +
+				" order by PRODUCT_ID, SIZEDEFINITION_ID", withWhere ? selectionCriteria : null, plpcId, plpcId, today()));
 	}
 
 	/**
@@ -2680,8 +2795,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	public ArrayList getPLPCDeliveryHistory(Transaction aTransaction, SelectionCriteria selectionCriteria) throws ServerArchipelException
 	{
 		String where = selectionCriteria == null ? null : getSQLWhere(selectionCriteria);
-		return withProduct(aTransaction, loadAll(aTransaction, "select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER" +
-				(where != null && where.trim().length() > 0 ? " where " + where : "") + " order by CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE"));
+		boolean withWhere = where != null && where.trim().length() > 0;
+		return withProduct(aTransaction, loadAllWithCriteria(aTransaction, "select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER" +
+				(withWhere ? " where " + where : "") + " order by CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, DATEACTIVE", withWhere ? selectionCriteria : null));
 	}
 
 	/**

@@ -2182,10 +2182,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return (int) Math.max(days, 0);
     }
 
-    /** True when the note has a line of a product that is no bulk product (PRODUCT.PACK <> 'B'). */
+    /** True when the note has a line that is not put up in bulk (put-up type 1). */
     public boolean hasAnyLinesNotBulk(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTELINE PNL, PRODUCT P where PNL.PACKINGNOTE_ID = ? and P.PRODUCT_ID = PNL.PRODUCT_ID "
-                + "and nvl(P.PACK, 'N') <> 'B'", packingNoteID) > 0;
+        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) <> 1", packingNoteID) > 0;
     }
 
     /** Transport costs go with the first processed note (status PN/30) of a work order (sales note): true when it has one. */

@@ -26,8 +26,12 @@ public final class PDCharacteristicPredefValue extends PersistenceDelegate<Chara
 	}
 
 	private int bindFields(PreparedStatement stmt, int col, CharacteristicPredefValue obj, long sysUserID) throws SQLException {
-		stmt.setDouble(col++, obj.getNumberValue());
-		stmt.setDouble(col++, obj.getStringValue());
+		if (obj.getNumberValue() == null) {
+			stmt.setNull(col++, Types.NUMERIC);
+		} else {
+			stmt.setDouble(col++, obj.getNumberValue().doubleValue());
+		}
+		stmt.setString(col++, obj.getStringValue());
 		stmt.setString(col++, obj.isEmpty() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
@@ -62,8 +66,9 @@ public final class PDCharacteristicPredefValue extends PersistenceDelegate<Chara
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
-			obj.setNumberValue(rs.getDouble(col++));
-			obj.setStringValue(rs.getDouble(col++));
+			double numberValue = rs.getDouble(col++);
+			obj.setNumberValue(rs.wasNull() ? null : Double.valueOf(numberValue));
+			obj.setStringValue(rs.getString(col++));
 			obj.setEmpty("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));

@@ -513,4 +513,29 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		}
 		return result;
 	}
+
+	/**
+	 * The stock location of the truck that drives the route of the route control; null when the
+	 * route has no truck or the truck no location.
+	 */
+	@Override
+	public StockRoomLocation getStockRoomLocationForRouteControl(Transaction trans, long routeControlID) throws ServerArchipelException {
+		ArrayList result = loadIDs(trans, "select T.STOCKROOMLOCATION_ID from ROUTECONTROL RC, ROUTE R, TRUCK T where RC.ROUTECONTROL_ID = ? "
+				+ "and R.ROUTE_ID = RC.ROUTE_ID and T.TRUCK_ID = R.TRUCK_ID and T.STOCKROOMLOCATION_ID is not null", routeControlID);
+		return result.isEmpty() ? null : (StockRoomLocation) result.get(0);
+	}
+
+	/**
+	 * The locations of the stock room that are truck locations: of the truck given, or of every
+	 * truck with -1.
+	 */
+	@Override
+	public ArrayList getStockRoomLocationTruck(Transaction trans, long stockroomID, long truckID) throws ServerArchipelException {
+		if (truckID > 0) {
+			return loadIDs(trans, "select SRL.STOCKROOMLOCATION_ID from TRUCK T, STOCKROOMLOCATION SRL where T.TRUCK_ID = ? "
+					+ "and SRL.STOCKROOMLOCATION_ID = T.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ?", truckID, stockroomID);
+		}
+		return loadIDs(trans, "select distinct SRL.STOCKROOMLOCATION_ID from TRUCK T, STOCKROOMLOCATION SRL "
+				+ "where SRL.STOCKROOMLOCATION_ID = T.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ? order by SRL.STOCKROOMLOCATION_ID", stockroomID);
+	}
 }

@@ -7,5 +7,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDCGPSortBoxUniqueItem extends IPersistenceDelegate<CGPSortBoxUniqueItem>
 {
-	Object removeRecords(Transaction transaction, String string, String string2, long id, String string3, long id2) throws ServerArchipelException;
+	Object removeRecords(Transaction trans, String tableName, String columnName, long value, String columnName2, long value2) throws ServerArchipelException;
 }

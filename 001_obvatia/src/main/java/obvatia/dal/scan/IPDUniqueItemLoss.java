@@ -31,4 +31,10 @@ public interface IPDUniqueItemLoss extends IPersistenceDelegate<UniqueItemLoss>
 	 * The garments of the wearer inventory.
 	 */
 	List<Long> getUniqueItemsOfWearerInventory(Transaction trans, long wearerInventoryID) throws ServerArchipelException;
+
+	/**
+	 * The wearer inventory that the work order line issues to (the line's product, size and
+	 * finishing method at the work order's wearer employment), or -1.
+	 */
+	long getWearerInventoryForWorkOrderLine(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 }

@@ -276,4 +276,14 @@ public class PDUniqueItemLoss extends PersistenceDelegate<UniqueItemLoss> implem
 		}
 		return ids;
 	}
+
+	@Override
+	public long getWearerInventoryForWorkOrderLine(Transaction trans, long workOrderLineID) throws ServerArchipelException
+	{
+		List<Long> ids = selectIDs(trans, "select wi.WEARERINVENTORY_ID from WEARERINVENTORY wi, WORKORDER wo, WORKORDERLINE wol "
+				+ "where wol.WORKORDERLINE_ID = ? and wol.WORKORDER_ID = wo.WORKORDER_ID and wi.WEAREREMPLOYMENT_ID = wo.WEAREREMPLOYMENT_LINK_ID "
+				+ "and wi.PRODUCT_ID = wol.PRODUCT_LINK_ID and wi.SIZEDEFINITION_ID = wol.SIZEDEFINITION_LINK_ID and wi.FINISHINGMETHOD_ID = wol.FINISHINGMETHOD_ID "
+				+ "order by wi.WEARERINVENTORY_ID desc", workOrderLineID);
+		return ids.isEmpty() ? -1 : ids.get(0).longValue();
+	}
 }

@@ -57,4 +57,27 @@ public class DTOLinenSmoothenerQuantities implements Serializable {
         return sizeID;
     }
 
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public void setQtyNotReducible(int qtyNotReducible) {
+        this.qtyNotReducible = qtyNotReducible;
+    }
+
+    public void setQtyToDeliver(int qtyToDeliver) {
+        this.qtyToDeliver = qtyToDeliver;
+    }
+
+    public void setSizeCode(String sizeCode) {
+        this.sizeCode = sizeCode;
+    }
+
+    public void setSizeID(long sizeID) {
+        this.sizeID = sizeID;
+    }
 }

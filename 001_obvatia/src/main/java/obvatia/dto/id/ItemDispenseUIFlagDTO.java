@@ -1,22 +1,21 @@
 package obvatia.dto.id;
 
 import java.io.Serializable;
-import java.util.Date;
 
 public class ItemDispenseUIFlagDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Date closedDate;
+    private Long closedDate;
     private long flagId;
-    private Date raisedDate;
+    private long raisedDate;
     private long uniqueItemId;
 
-    public Date getClosedDate() {
+    public Long getClosedDate() {
         return closedDate;
     }
 
-    public void setClosedDate(Date closedDate) {
+    public void setClosedDate(Long closedDate) {
         this.closedDate = closedDate;
     }
 
@@ -28,11 +27,11 @@ public class ItemDispenseUIFlagDTO implements Serializable {
         this.flagId = flagId;
     }
 
-    public Date getRaisedDate() {
+    public long getRaisedDate() {
         return raisedDate;
     }
 
-    public void setRaisedDate(Date raisedDate) {
+    public void setRaisedDate(long raisedDate) {
         this.raisedDate = raisedDate;
     }
 

@@ -55,4 +55,11 @@ public class DTOCustomerSpecialScansOnBatch extends PersistentObject {
         this.totalCustomerSpecialScans = totalCustomerSpecialScans;
     }
 
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public long getCustomerNumber() {
+        return customerNumber;
+    }
 }

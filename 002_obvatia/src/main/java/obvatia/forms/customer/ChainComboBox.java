@@ -30,16 +30,21 @@ public class ChainComboBox extends JABSComboBox {
      * also leaves it empty, the error having gone to ExceptionHandler.
      */
     public static ChainComboBox createComboBox(boolean withPopulate) {
-        ChainComboModel cmbModel = new ChainComboModel();
+        ChainComboBox cmb = new ChainComboBox(new ChainComboModel());
         if (withPopulate) {
-            try {
-                ArrayList dataArray = ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(null, Chain.class);
-                cmbModel.setDataArray(dataArray);
-            } catch (Exception ex) {
-                ExceptionHandler.handle(ex);
-            }
+            cmb.refresh();
         }
-        return new ChainComboBox(cmbModel);
+        return cmb;
+    }
+
+    /** Loads every chain again; a failed load leaves the rows as they were. */
+    public void refresh() {
+        try {
+            ArrayList dataArray = ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(null, Chain.class);
+            cmbModel.setDataArray(dataArray);
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+        }
     }
 
     /** Rows of the box: code and name of a chain. */

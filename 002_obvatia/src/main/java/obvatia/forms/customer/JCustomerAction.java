@@ -904,4 +904,32 @@ public abstract class JCustomerAction extends JCustomerBasic {
         }
         return cmbEdiFaktMethod.getSelectedOption();
     }
+
+    /**
+     * The finance export fields (district, statement flag code) belong to the billing info: they
+     * are editable only while the customer has billing info of its own.
+     */
+    protected void enableDisableFinPosFields() {
+        if (!useFinPos) {
+            return;
+        }
+        boolean enabled = customerBillingInfoActivated && getAccessLevel() != 1 && getMode() != 3;
+        sfDistrict.setEnabled(enabled);
+        cmbStatementFlagCode.setEnabled(enabled);
+        if (!customerBillingInfoActivated) {
+            sfDistrict.setIntValue(0);
+            cmbStatementFlagCode.setSelectedOption(0);
+        }
+    }
+
+    /**
+     * The mode the locker rent and service price histories open in: that of the screen while
+     * locker management is on and the user may change the customer, view only (3) otherwise.
+     */
+    protected int getLockerServicePriceMode() {
+        if (cbLockerManagement.isSelected() && getAccessLevel() == 0) {
+            return getMode();
+        }
+        return 3;
+    }
 }

@@ -238,7 +238,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
     protected void initControls() {
         contentPanel = new JPanel();
         IDCodeLabel = new JIDCodeLabel();
-        IDCodeField = new JIDCodeField(communicationTCPIP, new String[] {"BAR", "CHP", "MAT", "PRN"}) {
+        IDCodeField = new JIDCodeField(communicationTCPIP, false) {
             protected boolean shouldAddScanListener(BarCodeReader reader) {
                 return shouldAddScanListenerToReader(reader);
             }

@@ -1,9 +1,14 @@
 package obvatia.bl.webservices.ra;
 
-import java.io.Serializable;
+import obvatia.bl.billing.RALogFile;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.Session;
+import obvatia.exceptions.ServerArchipelException;
 
-public class RAMobileExportConfiguration implements Serializable {
+public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
 
-	private static final long serialVersionUID = 1L;
+	public RAMobileExportConfiguration(Session session, Plant plant, RALogFile raLog) throws ServerArchipelException {
+		super(session, plant, raLog);
+	}
 
 }

@@ -1,0 +1,333 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.CustomerSpecialCharge;
+import obvatia.bl.billing.SpecialCharge;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * CustomerSpecialCharge records (CUSTOMERSPECIALCHARGE).
+ *
+ * @see obvatia.dal.billing.IPDCustomerSpecialCharge
+ */
+@Repository
+public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerSpecialCharge> implements IPDCustomerSpecialCharge {
+    private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("CUSTOMERSPECIALCHARGE_DESC");
+
+    public PDCustomerSpecialCharge() {
+        TABLENAME = "CUSTOMERSPECIALCHARGE";
+        TABLENAME_ID = "CUSTOMERSPECIALCHARGE_ID";
+        TABLE_FIELDS = "customerspecialcharge_id, code, fixedamount, frequency, hasmaxim, hasminim, includeininvoiceminimum, maxinvoiceamount, maximumamount, mininvoiceamount, minimumamount, newamount, newpercentage, oldamount, oldpercentage, startdate, specialcharge_id, businessunit_id, customer_id, systemuser_id, timestamp";
+        CREATE = "insert into CUSTOMERSPECIALCHARGE (CUSTOMERSPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update CUSTOMERSPECIALCHARGE set CODE = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, HASMAXIM = ?, HASMINIM = ?, INCLUDEININVOICEMINIMUM = ?, MAXINVOICEAMOUNT = ?, MAXIMUMAMOUNT = ?, MININVOICEAMOUNT = ?, MINIMUMAMOUNT = ?, NEWAMOUNT = ?, NEWPERCENTAGE = ?, OLDAMOUNT = ?, OLDPERCENTAGE = ?, STARTDATE = ?, SPECIALCHARGE_ID = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERSPECIALCHARGE_ID = ?";
+        LOAD = "select CUSTOMERSPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ?";
+        REMOVE = "delete from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ?";
+        LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ? for update";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "CUSTOMERSPECIALCHARGE");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        pdDescriptionObject.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+        pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, CustomerSpecialCharge obj, int idx, long sysUserID) throws SQLException {
+        stmt.setString(idx++, obj.getCode());
+        stmt.setString(idx++, obj.isFixedAmount() ? "Y" : "N");
+        stmt.setInt(idx++, obj.getFrequency());
+        stmt.setString(idx++, obj.isHasMaxim() ? "Y" : "N");
+        stmt.setString(idx++, obj.isHasMinim() ? "Y" : "N");
+        stmt.setString(idx++, obj.isIncludeInInvoiceMinimum() ? "Y" : "N");
+        stmt.setDouble(idx++, obj.getMaxInvoiceAmount());
+        stmt.setDouble(idx++, obj.getMaximumAmount());
+        stmt.setDouble(idx++, obj.getMinInvoiceAmount());
+        stmt.setDouble(idx++, obj.getMinimumAmount());
+        stmt.setDouble(idx++, obj.getNewAmount());
+        stmt.setDouble(idx++, obj.getNewPercentage());
+        stmt.setDouble(idx++, obj.getOldAmount());
+        stmt.setDouble(idx++, obj.getOldPercentage());
+        stmt.setDate(idx++, obj.getStartDate());
+        if (obj.getSpecialCharge() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSpecialCharge().getID());
+        }
+        if (obj.getBusinessUnit() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getBusinessUnit().getID());
+        }
+        if (obj.getCustomer() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getCustomer().getID());
+        }
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            readFields(rs, obj, 2);
+            obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
+    private int readFields(ResultSet rs, CustomerSpecialCharge obj, int idx) throws SQLException {
+        obj.setCode(rs.getString(idx++));
+        obj.setFixedAmount("Y".equals(rs.getString(idx++)));
+        obj.setFrequency(rs.getInt(idx++));
+        obj.setHasMaxim("Y".equals(rs.getString(idx++)));
+        obj.setHasMinim("Y".equals(rs.getString(idx++)));
+        obj.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
+        obj.setMaxInvoiceAmount(rs.getDouble(idx++));
+        obj.setMaximumAmount(rs.getDouble(idx++));
+        obj.setMinInvoiceAmount(rs.getDouble(idx++));
+        obj.setMinimumAmount(rs.getDouble(idx++));
+        obj.setNewAmount(rs.getDouble(idx++));
+        obj.setNewPercentage(rs.getDouble(idx++));
+        obj.setOldAmount(rs.getDouble(idx++));
+        obj.setOldPercentage(rs.getDouble(idx++));
+        obj.setStartDate(rs.getDate(idx++));
+        long specialChargeID = rs.getLong(idx++);
+        obj.setSpecialCharge(rs.wasNull() ? null : new SpecialCharge(specialChargeID));
+        long businessUnitID = rs.getLong(idx++);
+        obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
+        long customerID = rs.getLong(idx++);
+        obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+        obj.setSystemUserID(rs.getLong(idx++));
+        obj.setTimestamp(rs.getTimestamp(idx++));
+        return idx;
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+    /** The records whose keys the query selects (first column), each loaded. */
+    private java.util.ArrayList<CustomerSpecialCharge> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        java.util.ArrayList<CustomerSpecialCharge> list = new java.util.ArrayList<CustomerSpecialCharge>();
+        for (Long id : ids(trans, sql, params)) {
+            CustomerSpecialCharge obj = new CustomerSpecialCharge(id);
+            loadInfo(trans, obj);
+            list.add(obj);
+        }
+        return list;
+    }
+
+    private CustomerSpecialCharge first(java.util.ArrayList<CustomerSpecialCharge> l) {
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The customer's charge of the code. */
+    public CustomerSpecialCharge getCustomerSpecialCharge(Transaction trans, long customerID, String invoiceLineCode) throws ServerArchipelException {
+        return first(load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and CODE = ?", customerID, invoiceLineCode));
+    }
+
+    /** The customer's charge of the code, else the general charge of the code with its minimum and maximum. */
+    public CustomerSpecialCharge getCustomerSpecialChargeMinMaxSpecificOrDefault(Transaction trans, long customerID, String code) throws ServerArchipelException {
+        CustomerSpecialCharge csc = getCustomerSpecialCharge(trans, customerID, code);
+        if (csc != null) {
+            return csc;
+        }
+        java.util.ArrayList<Long> general = ids(trans, "select SPECIALCHARGE_ID from SPECIALCHARGE where CODE = ?", code);
+        if (general.isEmpty()) {
+            return null;
+        }
+        PDSpecialCharge pdSpecialCharge = new PDSpecialCharge();
+        obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(general.get(0));
+        pdSpecialCharge.loadInfo(trans, sc);
+        csc = new CustomerSpecialCharge();
+        csc.setCustomer(new obvatia.bl.customer.Customer(customerID));
+        csc.setSpecialCharge(sc);
+        csc.setCode(sc.getCode());
+        csc.setFixedAmount(sc.isFixedAmount());
+        csc.setFrequency(sc.getFrequency());
+        csc.setHasMinim(sc.isHasMinim());
+        csc.setHasMaxim(sc.isHasMaxim());
+        csc.setMinimumAmount(sc.getMinimumAmount());
+        csc.setMaximumAmount(sc.getMaximumAmount());
+        csc.setMinInvoiceAmount(sc.getMinInvoiceAmount());
+        csc.setMaxInvoiceAmount(sc.getMaxInvoiceAmount());
+        csc.setIncludeInInvoiceMinimum(sc.isIncludeInInvoiceMinimum());
+        csc.setOldAmount(sc.getOldAmount());
+        csc.setNewAmount(sc.getNewAmount());
+        csc.setOldPercentage(sc.getOldPercentage());
+        csc.setNewPercentage(sc.getNewPercentage());
+        csc.setStartDate(sc.getStartDate());
+        return csc;
+    }
+
+    public boolean hasSpecialInvoiceLineType(Transaction trans, long customerID, long specialChargeID) throws ServerArchipelException {
+        return !ids(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID).isEmpty();
+    }
+
+    public boolean isCustomerSpecialCharge(Transaction trans, long customerID, String code) throws ServerArchipelException {
+        return getCustomerSpecialCharge(trans, customerID, code) != null;
+    }
+
+    /** The customer's charges, by code. */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID) throws ServerArchipelException {
+        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? order by CODE", customerID);
+    }
+
+    /** With onlyActive the charges whose start date has come. */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive) throws ServerArchipelException {
+        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?"
+                + (onlyActive ? " and (STARTDATE is null or STARTDATE <= sysdate)" : "") + " order by CODE", customerID);
+    }
+
+    /** With onlyPerWeight the charges per weight (frequency 5). */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight) throws ServerArchipelException {
+        if (!onlyPerWeight) {
+            return loadAll(trans, customerID, onlyActive);
+        }
+        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and FREQUENCY = 5"
+                + (onlyActive ? " and (STARTDATE is null or STARTDATE <= sysdate)" : "") + " order by CODE", customerID);
+    }
+
+    /** With onlyFixedAmounts only the fixed amount charges. */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean onlyFixedAmounts) throws ServerArchipelException {
+        java.util.ArrayList all = loadAll(trans, customerID, onlyActive, onlyPerWeight);
+        if (!onlyFixedAmounts) {
+            return all;
+        }
+        java.util.ArrayList fixed = new java.util.ArrayList();
+        for (Object o : all) {
+            if (((CustomerSpecialCharge) o).isFixedAmount()) {
+                fixed.add(o);
+            }
+        }
+        return fixed;
+    }
+
+    /** With withGeneral the customer also gets the general charges that it has no charge of its own for. */
+    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean onlyFixedAmounts, boolean withGeneral)
+            throws ServerArchipelException {
+        java.util.ArrayList result = loadAll(transaction, customerID, onlyActive, onlyPerWeight, onlyFixedAmounts);
+        if (withGeneral) {
+            for (Long id : ids(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
+                    + "where C.CUSTOMER_ID = ? and C.SPECIALCHARGE_ID = S.SPECIALCHARGE_ID) order by S.CODE", customerID)) {
+                obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(id);
+                new PDSpecialCharge().loadInfo(transaction, sc);
+                CustomerSpecialCharge csc = getCustomerSpecialChargeMinMaxSpecificOrDefault(transaction, customerID, sc.getCode());
+                if (csc != null && (!onlyFixedAmounts || csc.isFixedAmount())) {
+                    result.add(csc);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The customer's charges become those of the list. */
+    public void storeAll(Transaction trans, long customerID, java.util.ArrayList allSpecialCharges) throws ServerArchipelException {
+        execute(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?", customerID);
+        if (allSpecialCharges == null) {
+            return;
+        }
+        for (Object o : allSpecialCharges) {
+            CustomerSpecialCharge csc = (CustomerSpecialCharge) o;
+            csc.setCustomer(new obvatia.bl.customer.Customer(customerID));
+            create(trans, csc);
+        }
+    }
+
+    /** Removes the customer's charge of the special charge, in a transaction of its own. */
+    public void remove(long customerID, long specialChargeID) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = obvatia.dal.TransactionManager.getInstance().getTransaction(getSession());
+            execute(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID);
+            trans.commit();
+        } finally {
+            if (trans != null) {
+                obvatia.dal.TransactionManager.getInstance().releaseTransaction(trans);
+            }
+        }
+    }
+
+    /** Loads the customer's charge of the special charge (its ID is that of the special charge). */
+    public void load(Transaction trans, CustomerSpecialCharge csc, boolean loadDetails) throws ServerArchipelException {
+        java.util.ArrayList<Long> found = ids(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?",
+                csc.getCustomer().getID(), csc.getID());
+        if (found.isEmpty()) {
+            return;
+        }
+        csc.setID(found.get(0));
+        loadInfo(trans, csc);
+    }
+}

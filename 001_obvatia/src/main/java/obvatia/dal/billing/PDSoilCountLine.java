@@ -1,0 +1,338 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilCountLine;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+/**
+ * SoilCountLine records (SOILCOUNTLINE).
+ *
+ * @see obvatia.dal.billing.IPDSoilCountLine
+ */
+@Repository
+public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> implements IPDSoilCountLine {
+
+    public PDSoilCountLine() {
+        TABLENAME = "SOILCOUNTLINE";
+        TABLENAME_ID = "SOILCOUNTLINE_ID";
+        TABLE_FIELDS = "soilcountline_id, abused, abusedtyped, cleanreturn, countabused, countcleanreturn, countconverted, countheavysoil, countkeypad, countlightframe, counted, countedtyped, delayedevenexchange, finishingmethod_id, heavysoil, product_id, rejectedtyped, shortagetyped, sizedefinition_id, unrelatedloan, countcustomer, countloss, countrejected, countshortage, deliveryscheme_id, deliveryschemetodisplay_id, plpc_id, processedcleanreturn, processedheavysoil, processedsoilcount, soilcount_id, systemuser_id, timestamp";
+        CREATE = "insert into SOILCOUNTLINE (SOILCOUNTLINE_ID, ABUSED, ABUSEDTYPED, CLEANRETURN, COUNTABUSED, COUNTCLEANRETURN, COUNTCONVERTED, COUNTHEAVYSOIL, COUNTKEYPAD, COUNTLIGHTFRAME, COUNTED, COUNTEDTYPED, DELAYEDEVENEXCHANGE, FINISHINGMETHOD_ID, HEAVYSOIL, PRODUCT_ID, REJECTEDTYPED, SHORTAGETYPED, SIZEDEFINITION_ID, UNRELATEDLOAN, COUNTCUSTOMER, COUNTLOSS, COUNTREJECTED, COUNTSHORTAGE, DELIVERYSCHEME_ID, DELIVERYSCHEMETODISPLAY_ID, PLPC_ID, PROCESSEDCLEANRETURN, PROCESSEDHEAVYSOIL, PROCESSEDSOILCOUNT, SOILCOUNT_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update SOILCOUNTLINE set ABUSED = ?, ABUSEDTYPED = ?, CLEANRETURN = ?, COUNTABUSED = ?, COUNTCLEANRETURN = ?, COUNTCONVERTED = ?, COUNTHEAVYSOIL = ?, COUNTKEYPAD = ?, COUNTLIGHTFRAME = ?, COUNTED = ?, COUNTEDTYPED = ?, DELAYEDEVENEXCHANGE = ?, FINISHINGMETHOD_ID = ?, HEAVYSOIL = ?, PRODUCT_ID = ?, REJECTEDTYPED = ?, SHORTAGETYPED = ?, SIZEDEFINITION_ID = ?, UNRELATEDLOAN = ?, COUNTCUSTOMER = ?, COUNTLOSS = ?, COUNTREJECTED = ?, COUNTSHORTAGE = ?, DELIVERYSCHEME_ID = ?, DELIVERYSCHEMETODISPLAY_ID = ?, PLPC_ID = ?, PROCESSEDCLEANRETURN = ?, PROCESSEDHEAVYSOIL = ?, PROCESSEDSOILCOUNT = ?, SOILCOUNT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOILCOUNTLINE_ID = ?";
+        LOAD = "select SOILCOUNTLINE_ID, ABUSED, ABUSEDTYPED, CLEANRETURN, COUNTABUSED, COUNTCLEANRETURN, COUNTCONVERTED, COUNTHEAVYSOIL, COUNTKEYPAD, COUNTLIGHTFRAME, COUNTED, COUNTEDTYPED, DELAYEDEVENEXCHANGE, FINISHINGMETHOD_ID, HEAVYSOIL, PRODUCT_ID, REJECTEDTYPED, SHORTAGETYPED, SIZEDEFINITION_ID, UNRELATEDLOAN, COUNTCUSTOMER, COUNTLOSS, COUNTREJECTED, COUNTSHORTAGE, DELIVERYSCHEME_ID, DELIVERYSCHEMETODISPLAY_ID, PLPC_ID, PROCESSEDCLEANRETURN, PROCESSEDHEAVYSOIL, PROCESSEDSOILCOUNT, SOILCOUNT_ID, SYSTEMUSER_ID, TIMESTAMP from SOILCOUNTLINE where SOILCOUNTLINE_ID = ?";
+        REMOVE = "delete from SOILCOUNTLINE where SOILCOUNTLINE_ID = ?";
+        LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SOILCOUNTLINE where SOILCOUNTLINE_ID = ? for update";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, SoilCountLine obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "SOILCOUNTLINE");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, SoilCountLine obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, SoilCountLine obj, int idx, long sysUserID) throws SQLException {
+        stmt.setInt(idx++, obj.getAbused());
+        stmt.setString(idx++, obj.getAbusedTyped());
+        stmt.setInt(idx++, obj.getCleanReturn());
+        stmt.setInt(idx++, obj.getCountAbused());
+        stmt.setInt(idx++, obj.getCountCleanReturn());
+        stmt.setInt(idx++, obj.getCountConverted());
+        stmt.setInt(idx++, obj.getCountHeavySoil());
+        stmt.setInt(idx++, obj.getCountKeyPad());
+        stmt.setInt(idx++, obj.getCountLightFrame());
+        stmt.setInt(idx++, obj.getCounted());
+        stmt.setString(idx++, obj.getCountedTyped());
+        stmt.setInt(idx++, obj.getDelayedEvenExchange());
+        if (obj.getFinishingMethod() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getFinishingMethod().getID());
+        }
+        stmt.setInt(idx++, obj.getHeavySoil());
+        if (obj.getProduct() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getProduct().getID());
+        }
+        stmt.setInt(idx++, obj.getRejectedTyped());
+        stmt.setInt(idx++, obj.getShortageTyped());
+        if (obj.getSizeDefinition() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSizeDefinition().getID());
+        }
+        stmt.setString(idx++, obj.isUnrelatedLoan() ? "Y" : "N");
+        stmt.setInt(idx++, obj.getCountCustomer());
+        stmt.setInt(idx++, obj.getCountLoss());
+        stmt.setLong(idx++, obj.getCountRejected());
+        stmt.setLong(idx++, obj.getCountShortage());
+        if (obj.getDeliveryScheme() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDeliveryScheme().getID());
+        }
+        if (obj.getDeliverySchemeToDisplay() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getDeliverySchemeToDisplay().getID());
+        }
+        if (obj.getPlpc() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getPlpc().getID());
+        }
+        stmt.setInt(idx++, obj.getProcessedCleanReturn());
+        stmt.setInt(idx++, obj.getProcessedHeavySoil());
+        stmt.setInt(idx++, obj.getProcessedSoilCount());
+        if (obj.getSoilCount() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSoilCount().getID());
+        }
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, SoilCountLine obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            readFields(rs, obj, 2);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
+    private int readFields(ResultSet rs, SoilCountLine obj, int idx) throws SQLException {
+        obj.setAbused(rs.getInt(idx++));
+        obj.setAbusedTyped(rs.getString(idx++));
+        obj.setCleanReturn(rs.getInt(idx++));
+        obj.setCountAbused(rs.getInt(idx++));
+        obj.setCountCleanReturn(rs.getInt(idx++));
+        obj.setCountConverted(rs.getInt(idx++));
+        obj.setCountHeavySoil(rs.getInt(idx++));
+        obj.setCountKeyPad(rs.getInt(idx++));
+        obj.setCountLightFrame(rs.getInt(idx++));
+        obj.setCounted(rs.getInt(idx++));
+        obj.setCountedTyped(rs.getString(idx++));
+        obj.setDelayedEvenExchange(rs.getInt(idx++));
+        long finishingMethodID = rs.getLong(idx++);
+        obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+        obj.setHeavySoil(rs.getInt(idx++));
+        long productID = rs.getLong(idx++);
+        obj.setProduct(rs.wasNull() ? null : new Product(productID));
+        obj.setRejectedTyped(rs.getInt(idx++));
+        obj.setShortageTyped(rs.getInt(idx++));
+        long sizeDefinitionID = rs.getLong(idx++);
+        obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+        obj.setUnrelatedLoan("Y".equals(rs.getString(idx++)));
+        obj.setCountCustomer(rs.getInt(idx++));
+        obj.setCountLoss(rs.getInt(idx++));
+        obj.setCountRejected(rs.getLong(idx++));
+        obj.setCountShortage(rs.getLong(idx++));
+        long deliverySchemeID = rs.getLong(idx++);
+        obj.setDeliveryScheme(rs.wasNull() ? null : new DeliveryScheme(deliverySchemeID));
+        long deliverySchemeToDisplayID = rs.getLong(idx++);
+        obj.setDeliverySchemeToDisplay(rs.wasNull() ? null : new DeliveryScheme(deliverySchemeToDisplayID));
+        long plpcID = rs.getLong(idx++);
+        obj.setPlpc(rs.wasNull() ? null : new ProductListPerCustomer(plpcID));
+        obj.setProcessedCleanReturn(rs.getInt(idx++));
+        obj.setProcessedHeavySoil(rs.getInt(idx++));
+        obj.setProcessedSoilCount(rs.getInt(idx++));
+        long soilCountID = rs.getLong(idx++);
+        obj.setSoilCount(rs.wasNull() ? null : new SoilCount(soilCountID));
+        obj.setSystemUserID(rs.getLong(idx++));
+        obj.setTimestamp(rs.getTimestamp(idx++));
+        return idx;
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+    /** The records whose keys the query selects (first column), each loaded. */
+    private java.util.ArrayList<SoilCountLine> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        java.util.ArrayList<SoilCountLine> list = new java.util.ArrayList<SoilCountLine>();
+        for (Long id : ids(trans, sql, params)) {
+            SoilCountLine obj = new SoilCountLine(id);
+            loadInfo(trans, obj);
+            list.add(obj);
+        }
+        return list;
+    }
+
+    /** The delivery scheme of the customer's product on the date at the distribution point; null without. */
+    public obvatia.bl.customer.DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long distributionPointID, long productID, long sizeID,
+            long finishingMethodID) throws ServerArchipelException {
+        ArrayList<Long> l = ids(trans, "select PLPC.DELIVERYSCHEME_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.DISTRIBUTIONPOINT_ID = ? and PLPC.PRODUCT_ID = ? "
+                + "and PLPC.SIZEDEFINITION_ID = ? and PLPC.FINISHINGMETHOD_ID = ? and PLPC.DELIVERYSCHEME_ID is not null", distributionPointID, productID, sizeID,
+                finishingMethodID);
+        return l.isEmpty() ? null : new obvatia.bl.customer.DeliveryScheme(l.get(0));
+    }
+
+    public SoilCountLine getLineForContactManager(Transaction trans, long soilCountLineID) throws ServerArchipelException {
+        SoilCountLine line = new SoilCountLine(soilCountLineID);
+        loadInfo(trans, line);
+        return line;
+    }
+
+    /** The key of the line of the same soil count, product, size and finishing method; -1 without. */
+    public long getUnique(Transaction trans, SoilCountLine scl) throws ServerArchipelException {
+        ArrayList<Long> l = ids(trans, "select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?",
+                scl.getSoilCount() == null ? -1L : scl.getSoilCount().getID(), scl.getProduct() == null ? -1L : scl.getProduct().getID(),
+                scl.getSizeDefinition() == null ? -1L : scl.getSizeDefinition().getID(), scl.getFinishingMethod() == null ? -1L : scl.getFinishingMethod().getID());
+        return l.isEmpty() ? -1L : l.get(0);
+    }
+
+    /** Stores the lines. */
+    public void updateAllSCLines(Transaction trans, ArrayList soilCountLines) throws ServerArchipelException {
+        for (Object o : soilCountLines) {
+            store(trans, (SoilCountLine) o);
+        }
+    }
+
+    /** The counted quantity of the line becomes the count; the status says which count (3: counted at the scan). */
+    public SoilCountLine updateSoilCountLine(Transaction trans, long soilCountLineID, int status, int counted) throws ServerArchipelException {
+        execute(trans, "update SOILCOUNTLINE set COUNTED = ?, PROCESSEDSOILCOUNT = ? where SOILCOUNTLINE_ID = ?", counted, status, soilCountLineID);
+        return getLineForContactManager(trans, soilCountLineID);
+    }
+
+    /** The lines of the soil count. */
+    public ArrayList loadAll(Transaction trans, long soilCountID) throws ServerArchipelException {
+        return load(trans, "select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ? order by SOILCOUNTLINE_ID", soilCountID);
+    }
+
+    /** The lines of the soil count that the criteria select. */
+    public void loadAll(Transaction trans, SelectionCriteria sc, long soilCountID) throws ServerArchipelException {
+        loadAll(trans, sc, soilCountID, false, -1L, -1L, null, false, false, -1L);
+    }
+
+    /**
+     * The lines of the soil count that the criteria select; with forDistributionPoint only the
+     * products the customer has at the distribution point.
+     */
+    public ArrayList loadAll(Transaction trans, SelectionCriteria sc, long soilCountID, boolean forDistributionPoint, long customerID, long distributionPointID, Date date,
+            boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException {
+        SelectionCriteria criteria = sc != null ? sc : new SelectionCriteria();
+        String where = getSQLWhere(criteria);
+        StringBuilder sql = new StringBuilder("select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ?");
+        if (where != null) {
+            sql.append(" and ").append(where);
+        }
+        if (forDistributionPoint && distributionPointID > 0) {
+            sql.append(" and PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where DISTRIBUTIONPOINT_ID = ").append(distributionPointID).append(")");
+        }
+        sql.append(" order by SOILCOUNTLINE_ID");
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList<Long> keys = new ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql.toString());
+            stmt.setLong(1, soilCountID);
+            if (where != null) {
+                doBindVariables(2, stmt, criteria);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                keys.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        ArrayList lines = new ArrayList();
+        for (Long id : keys) {
+            SoilCountLine line = new SoilCountLine(id);
+            loadInfo(trans, line);
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    /** The lines of the soil count become those of the list. */
+    public void storeAll(Transaction trans, long soilCountID, ArrayList allSoilLines) throws ServerArchipelException {
+        execute(trans, "delete from SOILCOUNTLINE where SOILCOUNT_ID = ?", soilCountID);
+        if (allSoilLines == null) {
+            return;
+        }
+        for (Object o : allSoilLines) {
+            SoilCountLine line = (SoilCountLine) o;
+            line.setSoilCount(new SoilCount(soilCountID));
+            create(trans, line);
+        }
+    }
+}

@@ -1,0 +1,253 @@
+package obvatia.dal.billing;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.billing.SoilTicket;
+import obvatia.bl.billing.SoilTicketLine;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import org.springframework.stereotype.Repository;
+
+/**
+ * SoilTicketLine records (SOILTICKETLINE).
+ *
+ * @see obvatia.dal.billing.IPDSoilTicketLine
+ */
+@Repository
+public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> implements IPDSoilTicketLine {
+
+    public PDSoilTicketLine() {
+        TABLENAME = "SOILTICKETLINE";
+        TABLENAME_ID = "SOILTICKETLINE_ID";
+        TABLE_FIELDS = "soilticketline_id, abused, abusedtyped, cleanreturn, countabused, countcleanreturn, countconverted, countheavysoil, countkeypad, countlightframe, counted, countedtyped, delayedevenexchange, finishingmethod_id, heavysoil, product_id, rejectedtyped, shortagetyped, sizedefinition_id, unrelatedloan, soilticket_id, autosoilquantity, countloss, inventory, invoicelinenumber, systemuser_id, timestamp";
+        CREATE = "insert into SOILTICKETLINE (SOILTICKETLINE_ID, ABUSED, ABUSEDTYPED, CLEANRETURN, COUNTABUSED, COUNTCLEANRETURN, COUNTCONVERTED, COUNTHEAVYSOIL, COUNTKEYPAD, COUNTLIGHTFRAME, COUNTED, COUNTEDTYPED, DELAYEDEVENEXCHANGE, FINISHINGMETHOD_ID, HEAVYSOIL, PRODUCT_ID, REJECTEDTYPED, SHORTAGETYPED, SIZEDEFINITION_ID, UNRELATEDLOAN, SOILTICKET_ID, AUTOSOILQUANTITY, COUNTLOSS, INVENTORY, INVOICELINENUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update SOILTICKETLINE set ABUSED = ?, ABUSEDTYPED = ?, CLEANRETURN = ?, COUNTABUSED = ?, COUNTCLEANRETURN = ?, COUNTCONVERTED = ?, COUNTHEAVYSOIL = ?, COUNTKEYPAD = ?, COUNTLIGHTFRAME = ?, COUNTED = ?, COUNTEDTYPED = ?, DELAYEDEVENEXCHANGE = ?, FINISHINGMETHOD_ID = ?, HEAVYSOIL = ?, PRODUCT_ID = ?, REJECTEDTYPED = ?, SHORTAGETYPED = ?, SIZEDEFINITION_ID = ?, UNRELATEDLOAN = ?, SOILTICKET_ID = ?, AUTOSOILQUANTITY = ?, COUNTLOSS = ?, INVENTORY = ?, INVOICELINENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOILTICKETLINE_ID = ?";
+        LOAD = "select SOILTICKETLINE_ID, ABUSED, ABUSEDTYPED, CLEANRETURN, COUNTABUSED, COUNTCLEANRETURN, COUNTCONVERTED, COUNTHEAVYSOIL, COUNTKEYPAD, COUNTLIGHTFRAME, COUNTED, COUNTEDTYPED, DELAYEDEVENEXCHANGE, FINISHINGMETHOD_ID, HEAVYSOIL, PRODUCT_ID, REJECTEDTYPED, SHORTAGETYPED, SIZEDEFINITION_ID, UNRELATEDLOAN, SOILTICKET_ID, AUTOSOILQUANTITY, COUNTLOSS, INVENTORY, INVOICELINENUMBER, SYSTEMUSER_ID, TIMESTAMP from SOILTICKETLINE where SOILTICKETLINE_ID = ?";
+        REMOVE = "delete from SOILTICKETLINE where SOILTICKETLINE_ID = ?";
+        LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from SOILTICKETLINE where SOILTICKETLINE_ID = ? for update";
+    }
+
+    public long create(Connection conn, PreparedStatement stmt, SoilTicketLine obj, long sysUserID) throws Exception {
+        long id = getTableNextID(conn, "SOILTICKETLINE");
+        obj.setID(id);
+        stmt.setLong(1, id);
+        bindFields(stmt, obj, 2, sysUserID);
+        stmt.executeUpdate();
+        return id;
+    }
+
+    public void store(Connection conn, PreparedStatement stmt, SoilTicketLine obj, long sysUserID) throws Exception {
+        int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx, obj.getID());
+        if (stmt.executeUpdate() == 0) {
+            throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+    }
+
+    /**
+     * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
+     */
+    private int bindFields(PreparedStatement stmt, SoilTicketLine obj, int idx, long sysUserID) throws SQLException {
+        stmt.setInt(idx++, obj.getAbused());
+        stmt.setString(idx++, obj.getAbusedTyped());
+        stmt.setInt(idx++, obj.getCleanReturn());
+        stmt.setInt(idx++, obj.getCountAbused());
+        stmt.setInt(idx++, obj.getCountCleanReturn());
+        stmt.setInt(idx++, obj.getCountConverted());
+        stmt.setInt(idx++, obj.getCountHeavySoil());
+        stmt.setInt(idx++, obj.getCountKeyPad());
+        stmt.setInt(idx++, obj.getCountLightFrame());
+        stmt.setInt(idx++, obj.getCounted());
+        stmt.setString(idx++, obj.getCountedTyped());
+        stmt.setInt(idx++, obj.getDelayedEvenExchange());
+        if (obj.getFinishingMethod() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getFinishingMethod().getID());
+        }
+        stmt.setInt(idx++, obj.getHeavySoil());
+        if (obj.getProduct() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getProduct().getID());
+        }
+        stmt.setInt(idx++, obj.getRejectedTyped());
+        stmt.setInt(idx++, obj.getShortageTyped());
+        if (obj.getSizeDefinition() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSizeDefinition().getID());
+        }
+        stmt.setString(idx++, obj.isUnrelatedLoan() ? "Y" : "N");
+        if (obj.getSoilTicket() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSoilTicket().getID());
+        }
+        stmt.setInt(idx++, obj.getAutoSoilQuantity());
+        stmt.setInt(idx++, obj.getCountLoss());
+        stmt.setInt(idx++, obj.getInventory());
+        stmt.setInt(idx++, obj.getInvoiceLineNumber());
+        stmt.setLong(idx++, sysUserID);
+        stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+        return idx;
+    }
+
+    public void loadInfo(Connection conn, PreparedStatement stmt, SoilTicketLine obj) throws Exception {
+        ResultSet rs = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+            }
+            readFields(rs, obj, 2);
+        } finally {
+            DbUtils.close(rs);
+        }
+    }
+
+    /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
+    private int readFields(ResultSet rs, SoilTicketLine obj, int idx) throws SQLException {
+        obj.setAbused(rs.getInt(idx++));
+        obj.setAbusedTyped(rs.getString(idx++));
+        obj.setCleanReturn(rs.getInt(idx++));
+        obj.setCountAbused(rs.getInt(idx++));
+        obj.setCountCleanReturn(rs.getInt(idx++));
+        obj.setCountConverted(rs.getInt(idx++));
+        obj.setCountHeavySoil(rs.getInt(idx++));
+        obj.setCountKeyPad(rs.getInt(idx++));
+        obj.setCountLightFrame(rs.getInt(idx++));
+        obj.setCounted(rs.getInt(idx++));
+        obj.setCountedTyped(rs.getString(idx++));
+        obj.setDelayedEvenExchange(rs.getInt(idx++));
+        long finishingMethodID = rs.getLong(idx++);
+        obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+        obj.setHeavySoil(rs.getInt(idx++));
+        long productID = rs.getLong(idx++);
+        obj.setProduct(rs.wasNull() ? null : new Product(productID));
+        obj.setRejectedTyped(rs.getInt(idx++));
+        obj.setShortageTyped(rs.getInt(idx++));
+        long sizeDefinitionID = rs.getLong(idx++);
+        obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+        obj.setUnrelatedLoan("Y".equals(rs.getString(idx++)));
+        long soilTicketID = rs.getLong(idx++);
+        obj.setSoilTicket(rs.wasNull() ? null : new SoilTicket(soilTicketID));
+        obj.setAutoSoilQuantity(rs.getInt(idx++));
+        obj.setCountLoss(rs.getInt(idx++));
+        obj.setInventory(rs.getInt(idx++));
+        obj.setInvoiceLineNumber(rs.getInt(idx++));
+        obj.setSystemUserID(rs.getLong(idx++));
+        obj.setTimestamp(rs.getTimestamp(idx++));
+        return idx;
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+    /** The records whose keys the query selects (first column), each loaded. */
+    private java.util.ArrayList<SoilTicketLine> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        java.util.ArrayList<SoilTicketLine> list = new java.util.ArrayList<SoilTicketLine>();
+        for (Long id : ids(trans, sql, params)) {
+            SoilTicketLine obj = new SoilTicketLine(id);
+            loadInfo(trans, obj);
+            list.add(obj);
+        }
+        return list;
+    }
+
+    /** The customer's soil ticket lines of the product and size move from one finishing method to the other; returns the lines changed. */
+    public java.util.ArrayList changeFinishingMethod(Transaction trans, long customerID, long productID, long sizeID, long oldFinishingMethodID,
+            long newFinishingMethodID, long routeControlID) throws ServerArchipelException {
+        java.util.ArrayList<SoilTicketLine> lines = load(trans, "select L.SOILTICKETLINE_ID from SOILTICKETLINE L, SOILTICKET T where T.SOILTICKET_ID = L.SOILTICKET_ID "
+                + "and T.CUSTOMER_ID = ? and L.PRODUCT_ID = ? and L.SIZEDEFINITION_ID = ? and L.FINISHINGMETHOD_ID = ? and T.ROUTECONTROL_ID = ?",
+                customerID, productID, sizeID, oldFinishingMethodID, routeControlID);
+        for (SoilTicketLine line : lines) {
+            execute(trans, "update SOILTICKETLINE set FINISHINGMETHOD_ID = ? where SOILTICKETLINE_ID = ?", newFinishingMethodID, line.getID());
+        }
+        return lines;
+    }
+
+    /**
+     * The reasonability of the counted soil of the customer's product: the average and the largest of
+     * the earlier counts of the product beside the current count.
+     */
+    public obvatia.bl.billing.SoilReasonability getSoilReasonability(Transaction aTrans, long customerID, long productID, long sizeID, long finishingMethodID,
+            long soilTicketID, int counted) throws ServerArchipelException {
+        obvatia.bl.billing.SoilReasonability sr = new obvatia.bl.billing.SoilReasonability();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = aTrans.getConnection().prepareStatement("select avg(L.COUNTED), min(L.COUNTED), max(L.COUNTED) from SOILTICKETLINE L, SOILTICKET T "
+                    + "where T.SOILTICKET_ID = L.SOILTICKET_ID and T.CUSTOMER_ID = ? and L.PRODUCT_ID = ? and L.SIZEDEFINITION_ID = ? and L.FINISHINGMETHOD_ID = ? "
+                    + "and T.SOILTICKET_ID <> ?");
+            stmt.setLong(1, customerID);
+            stmt.setLong(2, productID);
+            stmt.setLong(3, sizeID);
+            stmt.setLong(4, finishingMethodID);
+            stmt.setLong(5, soilTicketID);
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                sr.setSoilAverage(rs.getDouble(1));
+                sr.setPickupQty1(rs.getLong(3));
+            }
+            sr.setCurrentQty(counted);
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return sr;
+    }
+
+    /** The lines of the soil ticket. */
+    public java.util.ArrayList loadAll(Transaction trans, long soilTicketID) throws ServerArchipelException {
+        return load(trans, "select SOILTICKETLINE_ID from SOILTICKETLINE where SOILTICKET_ID = ? order by INVOICELINENUMBER", soilTicketID);
+    }
+}
