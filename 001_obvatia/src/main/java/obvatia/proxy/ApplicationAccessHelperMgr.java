@@ -28,10 +28,15 @@ public class ApplicationAccessHelperMgr {
 	}
 
 	/** Whether printers are set up for the workstation. */
-	public boolean isAnyPrinterDefinedPerWorkStation(long workstationID) throws ServerArchipelException {
+	public boolean isAnyPrinterDefinedPerWorkStation(long workstationID) {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("workstation", 1, Long.valueOf(workstationID), 9);
-		return !ABSUtil.isEmpty(proxy.getApplicationAccessMgr().genericGetAll(sc, PrinterPerWorkstation.class));
+		try {
+			return !ABSUtil.isEmpty(proxy.getApplicationAccessMgr().genericGetAll(sc, PrinterPerWorkstation.class));
+		} catch (ServerArchipelException e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+			return false;
+		}
 	}
 
 	/**

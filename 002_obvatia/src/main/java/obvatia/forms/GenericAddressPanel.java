@@ -36,8 +36,9 @@ public class GenericAddressPanel {
 	protected JABSStringTextField txtCounty = new JABSStringTextField(40);
 
 	protected JABSLabel lblAddress1;
+	protected JABSLabel lblStreetHouse;
 	protected JABSLabel lblAddress2;
-	protected JABSLabel lblZipCity;
+	protected JABSLabel lblCity_State_ZipCode;
 	protected JABSLabel lblState;
 	protected JABSLabel lblCounty;
 
@@ -57,8 +58,9 @@ public class GenericAddressPanel {
 
 	protected void jbInit() throws Exception {
 		this.lblAddress1 = new JABSLabel(this.res.getString("lblAddress1"));
+		this.lblStreetHouse = new JABSLabel(this.res.getString("lblStreetHouse"));
 		this.lblAddress2 = new JABSLabel(this.res.getString("lblAddress2"));
-		this.lblZipCity = new JABSLabel(this.res.getString("lblZipCity"));
+		this.lblCity_State_ZipCode = new JABSLabel(this.res.getString("lblZipCity"));
 		this.lblState = new JABSLabel(this.res.getString("lblState"));
 		this.lblCounty = new JABSLabel(this.res.getString("lblCounty"));
 		this.txtZipCode.setUppercase(true);
@@ -77,7 +79,7 @@ public class GenericAddressPanel {
 			p.addFilledComponent(this.txtAddress2, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
 			indx++;
 		}
-		p.addComponent(this.lblZipCity, indx, colStart);
+		p.addComponent(this.lblCity_State_ZipCode, indx, colStart);
 		ABSGridBagPanel zipCity = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
 		zipCity.addComponent(this.txtZipCode, 1, 1);
 		zipCity.addFilledComponent(this.txtCity, 1, 2);
@@ -96,8 +98,9 @@ public class GenericAddressPanel {
 	protected void setAddressLineOnPanel(ABSGridBagPanel p, int indx, int colStart, int colEnd, int height, int fill) {
 		ABSGridBagPanel panel = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
 		panel.addFilledComponent(this.txtAddress1, 1, 1);
-		panel.addComponent(this.txtHouse, 1, 2);
-		panel.addComponent(this.txtHouseNrExt, 1, 3);
+		panel.addComponent(this.lblStreetHouse, 1, 2);
+		panel.addComponent(this.txtHouse, 1, 3);
+		panel.addComponent(this.txtHouseNrExt, 1, 4);
 		p.addFilledComponent(panel, indx, colStart + 1, colEnd - colStart, height, fill);
 	}
 

@@ -22,6 +22,8 @@ public class ABSFileChooserButton extends JABSButton {
 
 	protected String title;
 
+	protected String fieldName;
+
 	public ABSFileChooserButton() {
 		this(false);
 	}
@@ -58,12 +60,22 @@ public class ABSFileChooserButton extends JABSButton {
 		this.title = title;
 	}
 
+	/**
+	 * The file the field holds now; the chooser opens with it selected.
+	 */
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
 	protected void actionChoose() {
 		String start = this.syncronizeTextField != null && this.syncronizeTextField.getText().length() > 0 ? this.syncronizeTextField.getText()
 				: this.startedLocation;
 		JFileChooser chooser = new JFileChooser(start == null ? null : new File(start));
 		chooser.setDialogTitle(this.title);
 		chooser.setFileSelectionMode(this.noFilter ? JFileChooser.FILES_AND_DIRECTORIES : JFileChooser.FILES_ONLY);
+		if (this.fieldName != null && this.fieldName.length() > 0) {
+			chooser.setSelectedFile(new File(this.fieldName));
+		}
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && this.syncronizeTextField != null) {
 			this.syncronizeTextField.setText(chooser.getSelectedFile().getAbsolutePath());
 		}

@@ -41,6 +41,14 @@ public class JABSScientificNumberTextField extends JABSTextField {
 	}
 
 	/**
+	 * The value typed, null when the field is empty.
+	 */
+	public Double getValue() {
+		String text = this.getText() == null ? "" : this.getText().trim();
+		return text.length() == 0 ? null : Double.valueOf(this.getDoubleValue());
+	}
+
+	/**
 	 * Shows the value (an empty field for null).
 	 */
 	public void setValue(Double value) {

@@ -585,4 +585,18 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			}
 		}
 	}
+
+	@Override
+	public void storeInstructionsPerScreen(long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdUserInstructionPerScreen.storeInstructionsPerScreen(trans, customerID, dialogCode, instructions);
+			trans.commit();
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
 }

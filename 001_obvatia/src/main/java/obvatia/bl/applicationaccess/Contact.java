@@ -264,4 +264,28 @@ public class Contact extends PersistentObject {
 		this.createdByUserName = createdByUserName;
 	}
 
+
+	public SysUserProfile getInProgressByUser() {
+		return inProgressByUser;
+	}
+
+	public SysUserProfile getClosedByUser() {
+		return closedByUser;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public String getClosedByUserName() {
+		return closedByUserName;
+	}
+
+	public String getInProgressByUserName() {
+		return inProgressByUserName;
+	}
+
+	public String getCreatedByUserName() {
+		return createdByUserName;
+	}
 }

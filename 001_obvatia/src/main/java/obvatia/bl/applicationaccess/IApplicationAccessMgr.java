@@ -89,4 +89,7 @@ public interface IApplicationAccessMgr extends IGenericManager {
 
 
 	public HashMap getInstructionsPerScreen(long customerID, String dialogCode, boolean includeInactive) throws ServerArchipelException;
+
+	/** Puts the instruction texts (in their order) in place of the customer's instructions for the screen. */
+	public void storeInstructionsPerScreen(long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException;
 }

@@ -50,4 +50,8 @@ public class OptimaHistory extends PersistentObject {
 		this.workstation = workstation;
 	}
 
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
 }

@@ -39,39 +39,39 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile, Serial
 	private transient BufferedWriter writer;
 	private final StringBuilder text = new StringBuilder();
 
-	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type) {
+	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type) throws ServerArchipelException {
 		this(name, timestamp, suffix, type, -1L, LOG_DESTINATION_FILE, null);
 	}
 
-	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, int settingLogDestination) {
+	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, int settingLogDestination) throws ServerArchipelException {
 		this(name, timestamp, suffix, type, -1L, settingLogDestination, null);
 	}
 
-	public ScheduledProcessLogFile(String name, String timestamp, long absLogProcessJobID, int settingLogDestination) {
+	public ScheduledProcessLogFile(String name, String timestamp, long absLogProcessJobID, int settingLogDestination) throws ServerArchipelException {
 		this(name, timestamp, null, 0, absLogProcessJobID, settingLogDestination, null);
 	}
 
-	public ScheduledProcessLogFile(String name, String timestamp, long absLogProcessJobID, int settingLogDestination, String folder) {
+	public ScheduledProcessLogFile(String name, String timestamp, long absLogProcessJobID, int settingLogDestination, String folder) throws ServerArchipelException {
 		this(name, timestamp, null, 0, absLogProcessJobID, settingLogDestination, folder);
 	}
 
-	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, long absLogProcessJobID, int settingLogDestination) {
+	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, long absLogProcessJobID, int settingLogDestination) throws ServerArchipelException {
 		this(name, timestamp, suffix, type, absLogProcessJobID, settingLogDestination, null);
 	}
 
 	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, long absLogProcessJobID,
-			int settingLogDestination, String folder, String subFolder) {
+			int settingLogDestination, String folder, String subFolder) throws ServerArchipelException {
 		this(name, timestamp, suffix, type, absLogProcessJobID, settingLogDestination,
 				subFolder == null ? folder : new File(folder == null ? LOG_FOLDER : folder, subFolder).getPath(), ".log", true);
 	}
 
 	public ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, long absLogProcessJobID,
-			int settingLogDestination, String folder) {
+			int settingLogDestination, String folder) throws ServerArchipelException {
 		this(name, timestamp, suffix, type, absLogProcessJobID, settingLogDestination, folder, ".log", true);
 	}
 
 	private ScheduledProcessLogFile(String name, String timestamp, String suffix, int type, long absLogProcessJobID,
-			int settingLogDestination, String folder, String extension, boolean open) {
+			int settingLogDestination, String folder, String extension, boolean open) throws ServerArchipelException {
 		this.type = type;
 		this.absLogProcessJobID = absLogProcessJobID;
 		this.settingLogDestination = settingLogDestination;
@@ -93,8 +93,10 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile, Serial
 				part.setAbsLogProcessJob(new AbsLogProcessJob(absLogProcessJobID));
 				part.setProcessName(name);
 				absLogProcessJobPartID = AppServer.getInstance().createAbsLogProcessJobPart(part).getID();
+			} catch (ServerArchipelException e) {
+				throw e;
 			} catch (Exception e) {
-				ExceptionHandlerServer.handleWithLogOnly(e, "Cannot create the log part of " + name);
+				throw new ServerArchipelException("Cannot create the log part of " + name, e.getMessage());
 			}
 		}
 	}

@@ -373,4 +373,18 @@ public class SysUserProfile extends PersistentObject {
 		this.generalAccessRightsList = generalAccessRightsList;
 	}
 
+
+	/**
+	 * Empty texts instead of nulls, for a user profile that is used before it is filled in (the
+	 * server's own session).
+	 */
+	public void fillDefaultValues() {
+		name = "";
+		fullName = "";
+		remark = "";
+		password = "";
+		domainUser = "";
+		if (generalAccessRightsList == null)
+			generalAccessRightsList = new ArrayList<GeneralAccessRightsList>();
+	}
 }

@@ -29,4 +29,10 @@ public class WorkStationPNLock extends PersistentObject {
 		this.packingNote = packingNote;
 	}
 
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+	public PackingNote getPackingNote() {
+		return packingNote;
+	}
 }

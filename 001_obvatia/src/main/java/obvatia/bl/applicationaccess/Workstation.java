@@ -50,7 +50,7 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean allowScanContainers;
 	private int delNotePrintAndProcessing;
 	private boolean delNoteAllowAllProducts;
-	private int delNoteAllowAddProducts;
+	private Integer delNoteAllowAddProducts;
 	private Plant plant;
 
 	public BusinessUnit getBusinessUnit() {
@@ -308,7 +308,7 @@ public class Workstation extends PersistentObjectDesc {
 		this.ipAddress = ipAddress;
 	}
 
-	public int getDelNoteAllowAddProducts() {
+	public Integer getDelNoteAllowAddProducts() {
 		return delNoteAllowAddProducts;
 	}
 

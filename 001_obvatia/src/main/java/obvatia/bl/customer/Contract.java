@@ -123,4 +123,54 @@ public class Contract extends PersistentObjectDesc
 	{
 		return salesEmployee;
 	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setMasterAgreement(String masterAgreement)
+	{
+		this.masterAgreement = masterAgreement;
+	}
+
+	public void setOwner(String owner)
+	{
+		this.owner = owner;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setSignDate(Date signDate)
+	{
+		this.signDate = signDate;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public void setStatus(Status status)
+	{
+		this.status = status;
+	}
+
+	public void setTerminationDate(Date terminationDate)
+	{
+		this.terminationDate = terminationDate;
+	}
+
+	public void setEndDate(Date endDate)
+	{
+		this.endDate = endDate;
+	}
+
+	public void setSalesEmployee(String salesEmployee)
+	{
+		this.salesEmployee = salesEmployee;
+	}
 }

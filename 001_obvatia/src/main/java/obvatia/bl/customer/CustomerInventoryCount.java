@@ -31,7 +31,7 @@ public class CustomerInventoryCount extends PersistentObject
 	private FinishingMethod finishingMethod;
 	private boolean circInvProcessed;
 	private String difference;
-	private String actionInCombo;
+	private int actionInCombo;
 
 	public CustomerInventoryCount()
 	{
@@ -232,7 +232,7 @@ public class CustomerInventoryCount extends PersistentObject
 		return difference;
 	}
 
-	public String getActionInCombo()
+	public int getActionInCombo()
 	{
 		return actionInCombo;
 	}

@@ -8,8 +8,8 @@ public class CustomerSurveyType extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Date lastSurveyDate;
-	private String surveyInterval;
-	private int surveyType;
+	private int surveyInterval;
+	private SurveyType surveyType;
 
 	public CustomerSurveyType()
 	{
@@ -25,12 +25,12 @@ public class CustomerSurveyType extends PersistentObject
 		this.lastSurveyDate = lastSurveyDate;
 	}
 
-	public String getSurveyInterval()
+	public int getSurveyInterval()
 	{
 		return surveyInterval;
 	}
 
-	public int getSurveyType()
+	public SurveyType getSurveyType()
 	{
 		return surveyType;
 	}

@@ -1,14 +1,13 @@
 package obvatia.bl.customer;
 
 import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 
 public class NonBusinessDay extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList closeStatus;
+	private int closeStatus;
 	private int moveDays;
 	private Date movedDate;
 
@@ -21,7 +20,7 @@ public class NonBusinessDay extends PersistentObject
 		super(id);
 	}
 
-	public ArrayList getCloseStatus()
+	public int getCloseStatus()
 	{
 		return closeStatus;
 	}

@@ -201,7 +201,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private int raggedItemAction;
 	private int confirmProductOnPda;
 	private ArrayList allPlpcFixedWearers;
-	private String lastPLPDP;
+	private ProductListPerDistributionPoint lastPLPDP;
 	private boolean createPackingNote;
 	private Date dateUtilCorrection;
 	private ArrayList onSiteInventoryAdjustmentLines;
@@ -1877,7 +1877,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return allPlpcFixedWearers;
 	}
 
-	public String getLastPLPDP()
+	public ProductListPerDistributionPoint getLastPLPDP()
 	{
 		return lastPLPDP;
 	}

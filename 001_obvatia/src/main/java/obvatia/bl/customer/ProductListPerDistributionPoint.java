@@ -25,7 +25,7 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	private FinishingMethod finishingMethod;
 	private int rentalQuantity;
 	private ArrayList allRentalQuantitiesAdjustment;
-	private String adjustCircInventory;
+	private int adjustCircInventory;
 	private ArrayList allAmounts;
 	private int onSiteQuantity;
 	private int freeOfChargeQuantity;
@@ -158,12 +158,12 @@ public class ProductListPerDistributionPoint extends PersistentObject
 		this.allRentalQuantitiesAdjustment = allRentalQuantitiesAdjustment;
 	}
 
-	public String getAdjustCircInventory()
+	public int getAdjustCircInventory()
 	{
 		return adjustCircInventory;
 	}
 
-	public void setAdjustCircInventory(String adjustCircInventory)
+	public void setAdjustCircInventory(int adjustCircInventory)
 	{
 		this.adjustCircInventory = adjustCircInventory;
 	}

@@ -13,7 +13,7 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 	private int invoiceMethod;
 	private WeighingCategory weighingCategory;
 	private int soilPercentage;
-	private double price;
+	private CustomerWeightPrice price;
 	private String budgetUsage;
 	private CustomerBudgetDefinition customerBudgetDef;
 	private long eANNumber;
@@ -62,7 +62,7 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return soilPercentage;
 	}
 
-	public double getPrice()
+	public CustomerWeightPrice getPrice()
 	{
 		return price;
 	}

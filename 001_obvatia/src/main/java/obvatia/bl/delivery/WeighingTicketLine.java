@@ -12,6 +12,8 @@ import obvatia.bl.product.WeighingCategory;
 public class WeighingTicketLine extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
+    private WeighingTicket weighingTicket;
+
     private Container container;
     private ContainerType containerType;
     private Department department;
@@ -127,5 +129,13 @@ public class WeighingTicketLine extends PersistentObject {
 
     public void setWeightDecimals(int weightDecimals) {
         this.weightDecimals = weightDecimals;
+    }
+
+    public WeighingTicket getWeighingTicket() {
+        return weighingTicket;
+    }
+
+    public void setWeighingTicket(WeighingTicket weighingTicket) {
+        this.weighingTicket = weighingTicket;
     }
 }

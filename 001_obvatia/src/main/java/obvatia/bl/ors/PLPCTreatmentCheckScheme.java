@@ -32,4 +32,8 @@ public class PLPCTreatmentCheckScheme extends PersistentObject {
 		this.factor = factor;
 	}
 
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
 }

@@ -93,4 +93,24 @@ public class UniqueORPackContents extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 	}
 
+	public int getPackSequence() {
+		return packSequence;
+	}
+
+	public int getRowNumber() {
+		return rowNumber;
+	}
+
+	public int getPositionNumber() {
+		return positionNumber;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public String getLotNumber() {
+		return lotNumber;
+	}
+
 }

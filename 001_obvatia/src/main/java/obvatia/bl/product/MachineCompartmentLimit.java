@@ -6,7 +6,7 @@ public class MachineCompartmentLimit extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private Color color;
+	private String color;
 	private MachineCompartment compartment;
 	private long lowerWeightLimit;
 
@@ -20,12 +20,13 @@ public class MachineCompartmentLimit extends PersistentObject
 		super(id);
 	}
 
-	public Color getColor()
+	/** The colour of the limit as a hexadecimal RGB value. */
+	public String getColor()
 	{
 		return color;
 	}
 
-	public void setColor(Color color)
+	public void setColor(String color)
 	{
 		this.color = color;
 	}

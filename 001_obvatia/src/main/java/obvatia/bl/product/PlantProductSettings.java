@@ -8,7 +8,7 @@ public class PlantProductSettings extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private int fillPercentage;
+	private Integer fillPercentage;
 	private Integer packingSequence;
 	private Plant plant;
 	private Product product;
@@ -30,7 +30,7 @@ public class PlantProductSettings extends PersistentObject
 		super(id);
 	}
 
-	public int getFillPercentage()
+	public Integer getFillPercentage()
 	{
 		return fillPercentage;
 	}

@@ -55,7 +55,7 @@ public class Product extends PersistentObjectDesc
 	private TurnoverGroup loanTurnoverGroup;
 	private TurnoverGroup lossTurnoverGroup;
 	private MISProduct misProduct;
-	private long maxCartQty;
+	private int maxCartQty;
 	private int maxQtyToDeliver;
 	private int maxWashes;
 	private int minApprovalQty;
@@ -486,12 +486,12 @@ public class Product extends PersistentObjectDesc
 		this.misProduct = misProduct;
 	}
 
-	public long getMaxCartQty()
+	public int getMaxCartQty()
 	{
 		return maxCartQty;
 	}
 
-	public void setMaxCartQty(long maxCartQty)
+	public void setMaxCartQty(int maxCartQty)
 	{
 		this.maxCartQty = maxCartQty;
 	}

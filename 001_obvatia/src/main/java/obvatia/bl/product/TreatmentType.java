@@ -15,7 +15,7 @@ public class TreatmentType extends PersistentObjectDesc
 	private String color;
 	private int cooldowntime;
 	private String legacyCode;
-	private Object sortcode;
+	private String sortcode;
 	private double sterilizationtemperature;
 	private int sterilizationtime;
 	private int treatmenttypetype;
@@ -80,12 +80,12 @@ public class TreatmentType extends PersistentObjectDesc
 		this.legacyCode = legacyCode;
 	}
 
-	public Object getSortcode()
+	public String getSortcode()
 	{
 		return sortcode;
 	}
 
-	public void setSortcode(Object sortcode)
+	public void setSortcode(String sortcode)
 	{
 		this.sortcode = sortcode;
 	}

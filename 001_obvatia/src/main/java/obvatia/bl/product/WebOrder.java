@@ -10,7 +10,7 @@ public class WebOrder extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private String customerReference;
-	private Timestamp deliveryDate;
+	private java.sql.Date deliveryDate;
 	private String overruleDelStd;
 	private int status;
 	private ArrayList webOrderLines;
@@ -37,12 +37,12 @@ public class WebOrder extends PersistentObject
 		this.customerReference = customerReference;
 	}
 
-	public Timestamp getDeliveryDate()
+	public java.sql.Date getDeliveryDate()
 	{
 		return deliveryDate;
 	}
 
-	public void setDeliveryDate(Timestamp deliveryDate)
+	public void setDeliveryDate(java.sql.Date deliveryDate)
 	{
 		this.deliveryDate = deliveryDate;
 	}

@@ -10,7 +10,7 @@ public class WebOrderLine extends PersistentObject
 	private DistributionPoint distributionPoint;
 	private FinishingMethod finishingMethod;
 	private Product product;
-	private double quantityOrdered;
+	private int quantityOrdered;
 	private SizeDefinition sizeDefinition;
 	private long status;
 	private WebOrder webOrder;
@@ -55,12 +55,12 @@ public class WebOrderLine extends PersistentObject
 		this.product = product;
 	}
 
-	public double getQuantityOrdered()
+	public int getQuantityOrdered()
 	{
 		return quantityOrdered;
 	}
 
-	public void setQuantityOrdered(double quantityOrdered)
+	public void setQuantityOrdered(int quantityOrdered)
 	{
 		this.quantityOrdered = quantityOrdered;
 	}

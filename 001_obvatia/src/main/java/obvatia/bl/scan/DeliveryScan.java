@@ -10,7 +10,6 @@ import obvatia.bl.customer.DeliveryPointLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
-import obvatia.bl.delivery.RouteControl;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.Locker;
 import obvatia.bl.garment.ReasonCode;

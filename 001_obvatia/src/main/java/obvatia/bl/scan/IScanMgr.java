@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public interface IScanMgr extends IGenericManager
 
 	public List getActiveTreatmentTypesForBatch() throws ServerArchipelException;
 
-	public Collection getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException;
+	public ArrayList<CleanroomBatch> getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean showOnlyPool) throws ServerArchipelException;
 
@@ -280,7 +279,11 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList processScan(long uiID, ArrayList scanFlags, int scanType, boolean accept, String cleanroomBatchNumber, long inscanDate, long qualityTestType_ID, long pickListID, long outscanDate, long outgoingRouteID, long outgoingRouteDate, long outgoingStopID, CleanroomBatch cleanroomBatch, String customerContainer, double productWeight) throws ServerArchipelException, ScanException;
 
-	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException;
+	/**
+	 * The treatment scan of the item; 2 when the item stays on the packing note of its last outscan,
+	 * otherwise 0 (or 1 when there was no outscan to take back).
+	 */
+	public int processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException;
 
 	public void quitScanBagTag(long pickUpDate, long workstationID) throws ServerArchipelException;
 
@@ -314,7 +317,13 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean shouldDetachEmblems(long uniqueItemID, long emblemTemplateID, long workOrderLineID) throws ServerArchipelException;
 
-	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException, SQLException;
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException;
+
+	/** Gives the item the flags (the complete list of its active flags): new ones are put on, missing ones taken off. */
+	public void storeAllUniqueItemFlags(long uniqueItemID, ArrayList flags) throws ServerArchipelException;
+
+	/** Imports the lines of offline outscan files (see ScanProcesses.processOfflineScan), reporting to the callback. */
+	public void processOfflineScan(CallbackObject callbackObject, ArrayList lines) throws ServerArchipelException;
 
 	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
 

@@ -106,4 +106,13 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 	{
 		this.subBatchNumber = subBatchNumber;
 	}
+
+	/** The names of the getters of the stack contents, in the order of the columns that show them. */
+	private static final String[] METHOD_NAMES = { "getCustomerID", "getIDCode", "getMultiReadExceptionID", "getProductID", "getSizeDefinitionID", "getStackSize" };
+
+	/** The getter names of the stack contents by column (a copy). */
+	public static String[] getMethodNamesAsList()
+	{
+		return METHOD_NAMES.clone();
+	}
 }

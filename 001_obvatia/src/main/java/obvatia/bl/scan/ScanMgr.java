@@ -639,14 +639,25 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		}
 	}
 
+	/**
+	 * An accepted treatment scan of an item that is outscanned first takes that outscan back (scan
+	 * type 25, treatment), except at POS where a treated item stays outscanned; that gives 2 when the
+	 * outscan is on a delivery note and stays there (the client warns).
+	 */
 	@Override
-	public void processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException {
+	public int processTreatmentScan(long uiID, boolean accept, ArrayList scanFlags, ArrayList registeredTreatments, String batchNumber, long treatmentDate) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ScanProcedures scanProcedures = getScanProcedures(trans);
+			int result = 0;
+			UniqueItem item = scanProcedures.getCurrentUniqueItem(uiID);
+			if (accept && item != null && item.getStay() != null && !"POS".equals(AppServer.getInstance().getCompanyShortName())
+					&& item.getStay().getID() == AppServer.getInstance().getStayID(1, 20, getSession().getLocale()))
+				result = scanProcedures.undoOutscanSortBatch(trans, item.getPrimaryID(), null, AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID(), 0, false, 25);
 			scanProcedures.processTreatmentScan(trans, uiID, accept, scanFlags, registeredTreatments, batchNumber, ABSUtil.fromLongToDate(treatmentDate));
 			trans.commit();
+			return result == 2 ? 2 : 0;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -694,11 +705,77 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException, SQLException {
+	public void storeWashCycleNumber(long batchID, String washCycleNumber) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdCleanroomBatch.storeWashCycleNumber(trans, batchID, washCycleNumber);
+			trans.commit();
+		}
+		catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The flags the item keeps (its active flags found in the list, by flag) stay as they are, the
+	 * others come off, and the flags of the list the item has not yet are put on.
+	 */
+	@Override
+	public void storeAllUniqueItemFlags(long uniqueItemID, ArrayList flags) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList<UniqueItemFlag> current = pdUniqueItemFlag.loadAll(trans, uniqueItemID, true);
+			java.util.HashSet<Long> wanted = new java.util.HashSet<>();
+			ArrayList<UniqueItemFlag> changes = new ArrayList<>();
+			if (flags != null) {
+				for (Object o : flags) {
+					UniqueItemFlag flag = (UniqueItemFlag) o;
+					wanted.add(Long.valueOf(flag.getID()));
+				}
+			}
+			java.util.HashSet<Long> present = new java.util.HashSet<>();
+			if (current != null) {
+				for (UniqueItemFlag flag : current) {
+					present.add(Long.valueOf(flag.getID()));
+					if (!wanted.contains(Long.valueOf(flag.getID()))) {
+						flag.setUniqueItemID(uniqueItemID);
+						flag.setDbFlag('D');
+						changes.add(flag);
+					}
+				}
+			}
+			if (flags != null) {
+				for (Object o : flags) {
+					UniqueItemFlag flag = (UniqueItemFlag) o;
+					if (!present.contains(Long.valueOf(flag.getID()))) {
+						flag.setUniqueItemID(uniqueItemID);
+						if (flag.getStartDate() == null)
+							flag.setStartDate(new java.sql.Date(System.currentTimeMillis()));
+						flag.setDbFlag('I');
+						changes.add(flag);
+						present.add(Long.valueOf(flag.getID()));
+					}
+				}
+			}
+			pdUniqueItemFlag.storeAll(trans, uniqueItemID, changes);
+			trans.commit();
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void processOfflineScan(CallbackObject callbackObject, ArrayList lines) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			getScanProcedures(trans).processOfflineScan(trans, callbackObject, lines);
 			trans.commit();
 		}
 		finally {
@@ -1028,7 +1105,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public Collection getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException {
+	@SuppressWarnings("unchecked")
+	public ArrayList<CleanroomBatch> getAllCleanroomBatches(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

@@ -1,5 +1,6 @@
 package obvatia.dal.applicationaccess;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import obvatia.dal.Transaction;
@@ -11,5 +12,7 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDUserInstructionPerScreen extends IPersistenceDelegate<PersistentObject> {
 
 	public HashMap getInstructionsPerScreen(Transaction trans, long id, String text, boolean flag) throws ServerArchipelException;
+
+	public void storeInstructionsPerScreen(Transaction trans, long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException;
 
 }

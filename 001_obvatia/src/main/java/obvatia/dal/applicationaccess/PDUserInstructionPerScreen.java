@@ -1,9 +1,15 @@
 package obvatia.dal.applicationaccess;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.zip.GZIPOutputStream;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -67,5 +73,67 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentOb
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/**
+	 * Replaces the customer's instructions for the screen by the texts, active and numbered in their
+	 * order. Each is stored gzipped (UTF-8, as ABSUtil.unzipString reads it) behind the marker
+	 * character the client strips when it reads them back (INSTRUCTION_MARKER).
+	 */
+	@Override
+	public void storeInstructionsPerScreen(Transaction trans, long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			Connection con = trans.getConnection();
+			stmt = con.prepareStatement("delete from USERINSTRUCTIONPERSCREEN where CUSTOMER_ID = ? and DIALOGCODE = ?");
+			stmt.setLong(1, customerID);
+			stmt.setString(2, dialogCode);
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = null;
+			if (instructions == null || instructions.isEmpty())
+				return;
+			stmt = con.prepareStatement("insert into USERINSTRUCTIONPERSCREEN (USERINSTRUCTIONPERSCREEN_ID, CUSTOMER_ID, DIALOGCODE, SEQUENCENUMBER, ACTIVE, "
+					+ "INSTRUCTION, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")");
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			int sequence = 1;
+			for (Object text : instructions)
+			{
+				if (text == null)
+					continue;
+				stmt.setLong(1, getTableNextID(con, "USERINSTRUCTIONPERSCREEN"));
+				stmt.setLong(2, customerID);
+				stmt.setString(3, dialogCode);
+				stmt.setInt(4, sequence++);
+				stmt.setString(5, "Y");
+				stmt.setBytes(6, gzip(INSTRUCTION_MARKER + text.toString()));
+				stmt.setLong(7, trans.getSysUserID());
+				stmt.setTimestamp(8, now);
+				stmt.executeUpdate();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/** The character an instruction is stored behind (the client reads the text from the second character on). */
+	private static final String INSTRUCTION_MARKER = " ";
+
+	private static byte[] gzip(String text) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bos))
+		{
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return bos.toByteArray();
 	}
 }

@@ -195,6 +195,18 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		return getWorkstation(trans, wsCode, false);
 	}
 
+	/** The same lookup in a transaction of its own. */
+	public Workstation getWorkstation(String code, boolean searchByComputerName) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getServerTransaction();
+			return getWorkstation(trans, code, searchByComputerName);
+		} finally {
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public Workstation getWorkstation(Transaction trans, String code, boolean searchByComputerName) throws ServerArchipelException {
 		return getWorkstation(trans, code, searchByComputerName, false);
 	}

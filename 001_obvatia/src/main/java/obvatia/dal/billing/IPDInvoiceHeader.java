@@ -248,9 +248,9 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	void lockInvoiceHeadersAndLines(Transaction trans, long currentRouteControlID) throws ServerArchipelException;
 
-	int processLossForPoolItems(Transaction trans, long plantProcessId) throws ServerArchipelException;
+	int processLossForPoolItems(Transaction trans, long plantProcessId) throws SQLException;
 
-	int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws ServerArchipelException;
+	int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws SQLException;
 
 	void resetRCInvoiceStatus(Transaction trans, ArrayList addInvoices) throws ServerArchipelException;
 

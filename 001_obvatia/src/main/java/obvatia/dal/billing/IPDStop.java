@@ -143,4 +143,12 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean minimalInfo, long deliveredForRcID, boolean isToBeDeliveredStop, boolean isSettlementActive) throws ServerArchipelException;
 
 	void unlinkFromStop(Transaction trans, ArrayList stopList, String tableName) throws ServerArchipelException;
+
+	ArrayList getStopsForLinkOrdersToRouteControl(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException;
+
+	Stop getMoveOutStopForLinkOrdersToRouteStatusControl(Transaction trans, long stopID) throws ServerArchipelException;
+
+	ArrayList getStopDeliveryNotesForExportPDS(Transaction trans, RouteControl routeControl) throws ServerArchipelException;
+
+	ArrayList<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> getStopsForContainerUsageReport(Transaction trans, long plantID) throws ServerArchipelException;
 }

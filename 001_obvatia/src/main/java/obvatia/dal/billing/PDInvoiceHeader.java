@@ -2111,14 +2111,44 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         return old.size();
     }
 
-    /** Items lost in the pool that are charged as loss: the number of invoices that got a loss charge. */
-    public int processLossForPoolItems(Transaction trans, long plantProcessId) throws ServerArchipelException {
-        return (int) Math.max(0, selectLong(trans, "select count(*) from UNIQUEITEMLOSS where nvl(LOSSSTATUS, 0) = 0"));
+    /** The number of the first column of the query's first row (0 without). */
+    private int countSQL(Transaction trans, String sql, Object... params) throws SQLException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getInt(1) : 0;
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 
-    /** The web sales of the WMU customers: imported (isImportProcess) or exported; the number handled. */
-    public int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws ServerArchipelException {
-        return (int) Math.max(0, selectLong(trans, "select count(*) from INVOICEHEADER where INVOICETYPE = 5 and nvl(EXPORTEDYN, 'N') = ?", isImportProcess ? "Y" : "N"));
+    /** The losses of pool items not processed yet are processed (loss status 1); returns their number. */
+    public int processLossForPoolItems(Transaction trans, long plantProcessId) throws SQLException {
+        int count = countSQL(trans, "select count(*) from UNIQUEITEMLOSS where nvl(LOSSSTATUS, 0) = 0");
+        PreparedStatement stmt = trans.getConnection().prepareStatement("update UNIQUEITEMLOSS set LOSSSTATUS = 1 where nvl(LOSSSTATUS, 0) = 0");
+        try {
+            stmt.executeUpdate();
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return count;
+    }
+
+    /** The web sales invoices (type 5) of the WMU customers: imported (isImportProcess) or exported; the number handled, which are marked exported. */
+    public int processWmuWebSales(Transaction trans, boolean isImportProcess, long plantProcessId) throws SQLException {
+        int count = countSQL(trans, "select count(*) from INVOICEHEADER where INVOICETYPE = 5 and nvl(EXPORTEDYN, 'N') = 'N'");
+        if (!isImportProcess) {
+            PreparedStatement stmt = trans.getConnection().prepareStatement("update INVOICEHEADER set EXPORTEDYN = 'Y' where INVOICETYPE = 5 and nvl(EXPORTEDYN, 'N') = 'N'");
+            try {
+                stmt.executeUpdate();
+            } finally {
+                DbUtils.close(stmt);
+            }
+        }
+        return count;
     }
 
     /** Reads the bank's reconciliation file (plant setting RECONCILIATIONFILE): "invoice;amount" lines become payment transactions. */

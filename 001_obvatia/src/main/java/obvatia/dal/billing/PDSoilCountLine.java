@@ -237,9 +237,11 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
     /** The delivery scheme of the customer's product on the date at the distribution point; null without. */
     public obvatia.bl.customer.DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long distributionPointID, long productID, long sizeID,
             long finishingMethodID) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select PLPC.DELIVERYSCHEME_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.DISTRIBUTIONPOINT_ID = ? and PLPC.PRODUCT_ID = ? "
-                + "and PLPC.SIZEDEFINITION_ID = ? and PLPC.FINISHINGMETHOD_ID = ? and PLPC.DELIVERYSCHEME_ID is not null", distributionPointID, productID, sizeID,
-                finishingMethodID);
+        ArrayList<Long> l = ids(trans, "select SDL.DELIVERYSCHEME_ID from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC "
+                + "where PLPC.PRODUCTLISTPERCUSTOMER_ID = SDL.PRODUCTLISTPERCUSTOMER_ID and SDL.DISTRIBUTIONPOINT_ID = ? and PLPC.PRODUCT_ID = ? "
+                + "and PLPC.SIZEDEFINITION_ID = ? and PLPC.FINISHINGMETHOD_ID = ? and SDL.DELIVERYSCHEME_ID is not null "
+                + "and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)", distributionPointID, productID, sizeID,
+                finishingMethodID, date, date);
         return l.isEmpty() ? null : new obvatia.bl.customer.DeliveryScheme(l.get(0));
     }
 
@@ -293,7 +295,8 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
             sql.append(" and ").append(where);
         }
         if (forDistributionPoint && distributionPointID > 0) {
-            sql.append(" and PRODUCT_ID in (select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where DISTRIBUTIONPOINT_ID = ").append(distributionPointID).append(")");
+            sql.append(" and PRODUCT_ID in (select PLPC.PRODUCT_ID from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCTLISTPERCUSTOMER_ID = "
+                    + "SDL.PRODUCTLISTPERCUSTOMER_ID and SDL.DISTRIBUTIONPOINT_ID = ").append(distributionPointID).append(")");
         }
         sql.append(" order by SOILCOUNTLINE_ID");
         PreparedStatement stmt = null;

@@ -14,5 +14,5 @@ public interface IPDLanguage extends IPersistenceDelegate<Language>
 
 	public Language getLanguageForCustomer(Transaction trans, long customerID) throws ServerArchipelException;
 
-	public void reset() throws ServerArchipelException;
+	public void reset();
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import obvatia.util.SelectionCriteria;
 public interface IPDRentalQuantityAdjustment extends IPersistenceDelegate<RentalQuantityAdjustment>
 {
 	// generated members
+	public void automaticBilling(Transaction trans, long plantID, long reasonCodeSamplePeriodID, long reasonCodeForAutoBillingID, FileWriter logProcessing) throws ServerArchipelException;
+
 	public void deleteRelatedRQAperPN(Transaction trans, long packNoteNumber) throws ServerArchipelException;
 
 	public void deleteRelatedRentalQuantityAdjustments(Transaction trans, long deliveryVariationID) throws ServerArchipelException;
@@ -36,6 +39,8 @@ public interface IPDRentalQuantityAdjustment extends IPersistenceDelegate<Rental
 	public int getRentAmountForProduct(Transaction trans, long dipID, long productID, long sizeDefID, long finMethID, Date date) throws ServerArchipelException;
 
 	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date, long distributionPointID, int origin, boolean noLoan) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date, long distributionPointID, int origin, boolean noLoan, boolean checkSampleItem) throws ServerArchipelException;
 
 	public Hashtable getRentAmountPerPLPCustomerPerYearWeek(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date startDate, Date endDate, long distributionPointID, boolean underuseMethod4) throws ServerArchipelException;
 

@@ -19,4 +19,6 @@ public interface IPDWeighingTicketLine extends IPersistenceDelegate<WeighingTick
 	ArrayList getLinesToInvoice(Transaction trans, long id, long id2, boolean flag, long id3, Date date) throws ServerArchipelException;
 
 	ArrayList loadAll(long weighingTicketID) throws ServerArchipelException;
+
+	ArrayList loadAll(Transaction trans, long weighingTicketID) throws ServerArchipelException;
 }

@@ -42,7 +42,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	int getStockQuantityPerLocation(Transaction tr, long stockRoomLocationID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long customerID) throws ServerArchipelException;
 
-	long getSumAmount(Transaction tr, String string1, String string2, SelectionCriteria sc) throws ServerArchipelException;
+	double getSumAmount(Transaction tr, String column, String from, SelectionCriteria sc) throws ServerArchipelException;
 
 	void processWorkOrderToMove(Transaction trans, long woID, int origin, long sourceStockroomLocID, long targetStockromLocID, boolean packingNote, Date destDate) throws ServerArchipelException;
 

@@ -37,6 +37,7 @@ import obvatia.bl.garment.PickListLine;
 import obvatia.bl.garment.PickListLineLocation;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.exceptions.UniqueOptimizedPickListException;
 
 /**
  * Persistence of pick list (table PICKLIST).
@@ -636,6 +637,19 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 	 */
 	@Override
 	public ArrayList getPickListLinesItemsFromStock(Transaction trans, long pickListID, boolean areaCode) throws ServerArchipelException {
+		return loadLinesItemsFromStock(trans, pickListID, areaCode, false);
+	}
+
+	/**
+	 * The same for the active stock lines of the pick list (those with a PICKLISTLINEAS row), in
+	 * picking order.
+	 */
+	@Override
+	public ArrayList getPickListLinesItemsActiveStock(Transaction trans, long pickListID) throws ServerArchipelException {
+		return loadLinesItemsFromStock(trans, pickListID, false, true);
+	}
+
+	private ArrayList loadLinesItemsFromStock(Transaction trans, long pickListID, boolean areaCode, boolean activeStock) throws ServerArchipelException {
 		ArrayList result = new ArrayList();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -646,6 +660,7 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 					+ "from PICKLISTLINE PLL, PICKLISTLINELOCATION PLLL, STOCKROOMLOCATION SRL, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
 					+ "where PLL.PICKLIST_ID = ? and PLLL.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and SRL.STOCKROOMLOCATION_ID = PLLL.STOCKROOMLOCATION_ID "
 					+ "and SRG.STOCKRESERVATIONPERGRADE_ID = PLL.STOCKRESERVATIONPERGRADE_ID and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
+					+ (activeStock ? "and exists (select 1 from PICKLISTLINEAS PLAS where PLAS.PICKLISTLINEAS_ID = PLL.PICKLISTLINE_ID) " : "")
 					+ "order by " + (areaCode ? "SRL.AREACODE, " : "") + "SRL.ROWCODE, SRL.LOCATIONCODE, PLL.LINENUMBER");
 			stmt.setLong(1, pickListID);
 			rs = stmt.executeQuery();
@@ -672,6 +687,72 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 				pll.setStockReservationPerGrade(srg);
 				plll.setPickListLine(pll);
 				result.add(plll);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+
+	/**
+	 * Takes an optimized pick list (type 2) from the pool of the business unit, stock room and
+	 * area that is still new (status 10) and free, or already given to the hand-held device; the
+	 * row is locked until the caller's transaction ends.
+	 */
+	@Override
+	public PickList generateUniqueOptimizedPickListFromPool(Transaction trans, long businessunitId, long stockroomId, String areaCode, long mobileDeviceId) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long pickListID = -1;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PL.PICKLIST_ID from PICKLIST PL, STATUS S where PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' and S.CODE = '10' "
+					+ "and PL.PICKLISTTYPE = 2 and PL.BUSINESSUNIT_ID = ? and PL.PROCESSINGSTOCKROOM_ID = ? and nvl(PL.AREACODE, ' ') = nvl(?, ' ') "
+					+ "and (PL.MOBILEDEVICE_ID is null or PL.MOBILEDEVICE_ID = ?) "
+					+ "order by (case when PL.MOBILEDEVICE_ID = ? then 0 else 1 end), PL.PICKLISTNUMBER for update");
+			stmt.setLong(1, businessunitId);
+			stmt.setLong(2, stockroomId);
+			stmt.setString(3, areaCode);
+			stmt.setLong(4, mobileDeviceId);
+			stmt.setLong(5, mobileDeviceId);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				pickListID = rs.getLong(1);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		if (pickListID == -1) {
+			throw new UniqueOptimizedPickListException("No optimized pick list left in the pool of stock room " + stockroomId + (areaCode == null ? "" : ", area " + areaCode));
+		}
+		PickList pickList = new PickList(pickListID);
+		loadInfo(trans, pickList);
+		return pickList;
+	}
+
+	/**
+	 * One row for the pick list: number, area code, status code, device ID (-1 for none), number
+	 * of lines and quantity to pick.
+	 */
+	@Override
+	public ArrayList getPickListInfoForAssignPDA(Transaction trans, long pickListID) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select PL.PICKLISTNUMBER, PL.AREACODE, S.CODE, nvl(PL.MOBILEDEVICE_ID, -1), "
+					+ "(select count(*) from PICKLISTLINE PLL where PLL.PICKLIST_ID = PL.PICKLIST_ID), "
+					+ "(select nvl(sum(PLL.QTYTOPICK), 0) from PICKLISTLINE PLL where PLL.PICKLIST_ID = PL.PICKLIST_ID) "
+					+ "from PICKLIST PL left outer join STATUS S on S.STATUS_ID = PL.STATUS_ID where PL.PICKLIST_ID = ?");
+			stmt.setLong(1, pickListID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				result.add(new Object[] { Long.valueOf(rs.getLong(1)), rs.getString(2), rs.getString(3), Long.valueOf(rs.getLong(4)),
+						Integer.valueOf(rs.getInt(5)), Integer.valueOf(rs.getInt(6)) });
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);

@@ -16,6 +16,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
+import obvatia.util.SelectionCriteria;
 
 /**
  * Persistence of stock quantity (table STOCKQUANTITY).
@@ -480,5 +481,36 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+
+	/**
+	 * Criteria fields are the properties of the stock quantity.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("stockReservationPerGrade".equals(property)) {
+			return "STOCKRESERVATIONPERGRADE_ID";
+		}
+		if ("stockRoomLocation".equals(property)) {
+			return "STOCKROOMLOCATION_ID";
+		}
+		return super.getDBColumnByProperty(property);
+	}
+
+	/**
+	 * The stock quantities the criteria select.
+	 */
+	@Override
+	public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(trans, sc);
+	}
+
+	/**
+	 * The stock quantities the criteria select, for a correction after counting.
+	 */
+	@Override
+	public ArrayList getCollectionForCorrection(Transaction tr, SelectionCriteria sc) throws ServerArchipelException {
+		return getCollection(tr, sc);
 	}
 }

@@ -21,6 +21,7 @@ import org.springframework.stereotype.Repository;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.DescriptionObject;
+import java.util.List;
 
 /**
  * Persistence of stock room location (table STOCKROOMLOCATION).
@@ -537,5 +538,252 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		}
 		return loadIDs(trans, "select distinct SRL.STOCKROOMLOCATION_ID from TRUCK T, STOCKROOMLOCATION SRL "
 				+ "where SRL.STOCKROOMLOCATION_ID = T.STOCKROOMLOCATION_ID and SRL.STOCKROOM_ID = ? order by SRL.STOCKROOMLOCATION_ID", stockroomID);
+	}
+
+
+	/**
+	 * The locations of the stock room where a garment can be put (fields of the criteria:
+	 * stockRoomID, productID, sizeDefinitionID, customerRelatedID, customerOwned, isGradeNew or
+	 * gradeAllowed, standardVSOverflow, volumeCheck, productVolumeUnits, noBlock, noService);
+	 * see the five-argument form.
+	 */
+	@Override
+	public ArrayList getAvailableLocations(Transaction trans, SelectionCriteria sc, boolean selectJustNeeded) throws ServerArchipelException {
+		return getAvailableLocations(trans, sc, selectJustNeeded, null, false);
+	}
+
+	/**
+	 * Standard locations of the product (and size, customer, ownership and grade) unless
+	 * standardVSOverflow is false, then the overflow locations of the stock room; noBlock and
+	 * noService exclude location types. With volumeCheck only locations with room for the
+	 * garment's volume count (garments without an ID code too when items are received).
+	 * Locations already selected are left out; with selectJustNeeded only the first one found
+	 * is given. In order of priority and location code.
+	 */
+	@Override
+	public ArrayList getAvailableLocations(Transaction trans, SelectionCriteria sc, boolean selectJustNeeded, ArrayList alreadySelectedSRL, boolean receiveItems)
+			throws ServerArchipelException {
+		Object standardValue = criteriaValue(sc, "standardVSOverflow");
+		boolean standard = standardValue == null || Boolean.TRUE.equals(standardValue);
+		ArrayList params = new ArrayList();
+		StringBuilder sql = new StringBuilder();
+		if (standard) {
+			sql.append("select SRL.STOCKROOMLOCATION_ID, min(nvl(SLPP.PRIORITY, 0)) PRIO, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE from STOCKROOMLOCATION SRL, STANDARDLOCATIONPERPRODUCT SLPP "
+					+ "where SLPP.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID and SLPP.ACTIVE = 'Y'");
+			Object productID = criteriaValue(sc, "productID");
+			if (productID != null) {
+				sql.append(" and SLPP.PRODUCT_ID = ?");
+				params.add(productID);
+			}
+			Object sizeID = criteriaValue(sc, "sizeDefinitionID");
+			if (sizeID != null) {
+				sql.append(" and (nvl(SLPP.DEFINEPERSIZE, 'N') = 'N' or exists (select 1 from STANDARDLOCATIONPERSIZE SLS "
+						+ "where SLS.STANDARDLOCATIONPERPRODUCT_ID = SLPP.STANDARDLOCATIONPERPRODUCT_ID and SLS.SIZEDEFINITION_ID = ?))");
+				params.add(sizeID);
+			}
+			Object customerID = criteriaValue(sc, "customerRelatedID");
+			sql.append(" and nvl(SLPP.CUSTOMER_ID, -1) = ?");
+			params.add(customerID == null ? Long.valueOf(-1) : customerID);
+			Object customerOwned = criteriaValue(sc, "customerOwned");
+			if (customerOwned != null) {
+				sql.append(" and SLPP.CUSTOMEROWNED = ?");
+				params.add(Boolean.TRUE.equals(customerOwned) ? "Y" : "N");
+			}
+			Object grade = criteriaValue(sc, "gradeAllowed");
+			Object gradeNew = criteriaValue(sc, "isGradeNew");
+			if (grade == null && gradeNew != null) {
+				grade = Boolean.TRUE.equals(gradeNew) ? "N" : "U";
+			}
+			if (grade != null) {
+				sql.append(" and (nvl(SLPP.ALLOWEDGRADE, 'B') = 'B' or SLPP.ALLOWEDGRADE = ?)");
+				params.add(grade.toString());
+			}
+		} else {
+			sql.append("select SRL.STOCKROOMLOCATION_ID, 0 PRIO, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE from STOCKROOMLOCATION SRL where SRL.OVERFLOWLOCATION = 'Y'");
+		}
+		Object stockRoomID = criteriaValue(sc, "stockRoomID");
+		if (stockRoomID != null) {
+			sql.append(" and SRL.STOCKROOM_ID = ?");
+			params.add(stockRoomID);
+		}
+		for (String field : new String[] { "noBlock", "noService" }) {
+			SelectionCriteria.ConditionObject co = (sc == null) ? null : sc.getConditionForField(field);
+			if (co != null && co.value != null) {
+				sql.append(" and nvl(SRL.LOCATIONTYPE_ID, -1) ").append(getRelationalOperator(co.relOperator)).append(" ?");
+				params.add(co.value);
+			}
+		}
+		if (standard) {
+			sql.append(" group by SRL.STOCKROOMLOCATION_ID, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE");
+		}
+		sql.append(" order by PRIO, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE");
+
+		boolean volumeCheck = sc != null && sc.getConditionForField("volumeCheck") != null;
+		long volumeUnits = 0;
+		if (volumeCheck) {
+			Object units = criteriaValue(sc, "productVolumeUnits");
+			Object productID = criteriaValue(sc, "productID");
+			if (units != null) {
+				volumeUnits = (long) Math.ceil(((Number) units).doubleValue());
+			} else if (productID != null) {
+				volumeUnits = selectLong(trans, "select nvl(VOLUMEUNITS, 0) from PRODUCT where PRODUCT_ID = ?", productID);
+			}
+		}
+		List<Long> excluded = new ArrayList<Long>();
+		if (alreadySelectedSRL != null) {
+			for (Object o : alreadySelectedSRL) {
+				excluded.add(Long.valueOf(o instanceof StockRoomLocation ? ((StockRoomLocation) o).getID() : ((Number) o).longValue()));
+			}
+		}
+
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++) {
+				Object p = params.get(i);
+				if (p instanceof String) {
+					stmt.setString(i + 1, (String) p);
+				} else {
+					stmt.setLong(i + 1, ((Number) p).longValue());
+				}
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Object id : ids) {
+			if (excluded.contains(id)) {
+				continue;
+			}
+			StockRoomLocation srl = new StockRoomLocation(((Long) id).longValue());
+			loadInfo(trans, srl);
+			if (volumeCheck && srl.getVolume() > 0 && getUsedVolum(trans, srl.getID(), receiveItems) + volumeUnits > srl.getVolume()) {
+				continue;
+			}
+			result.add(srl);
+			if (selectJustNeeded) {
+				break;
+			}
+		}
+		return result;
+	}
+
+	private static Object criteriaValue(SelectionCriteria sc, String field) {
+		if (sc == null) {
+			return null;
+		}
+		SelectionCriteria.ConditionObject co = sc.getConditionForField(field);
+		return co == null ? null : co.value;
+	}
+
+	/**
+	 * Whether every location already selected is still one where the garment can be put.
+	 */
+	@Override
+	public boolean areLocationsStillValid(Transaction trans, SelectionCriteria sc, ArrayList alreadySelectedSRL) throws ServerArchipelException {
+		if (alreadySelectedSRL == null || alreadySelectedSRL.isEmpty()) {
+			return true;
+		}
+		ArrayList available = getAvailableLocations(trans, sc, false, null, false);
+		for (Object o : alreadySelectedSRL) {
+			long id = o instanceof StockRoomLocation ? ((StockRoomLocation) o).getID() : ((Number) o).longValue();
+			boolean found = false;
+			for (Object a : available) {
+				if (((StockRoomLocation) a).getID() == id) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The stock room locations that the criteria (on columns) select and that are standard
+	 * location of a product, by area, row and location code.
+	 */
+	@Override
+	public ArrayList getAllStockRoomLocationWithSPL(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			String sqlWhere = (sc == null) ? null : getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select STOCKROOMLOCATION_ID from STOCKROOMLOCATION where exists (select 1 from STANDARDLOCATIONPERPRODUCT SLPP "
+					+ "where SLPP.STOCKROOMLOCATION_ID = STOCKROOMLOCATION.STOCKROOMLOCATION_ID)" + (sqlWhere != null ? " and " + sqlWhere : "")
+					+ " order by AREACODE, ROWCODE, LOCATIONCODE");
+			if (sqlWhere != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			StockRoomLocation srl = new StockRoomLocation(((Long) id).longValue());
+			loadInfo(trans, srl);
+			result.add(srl);
+		}
+		return result;
+	}
+
+	/**
+	 * The locations of the stock room that stock can be moved to from another location: of the
+	 * location type and area when given, not the location moved from; overflow locations, or the
+	 * standard locations of every product moved (for the size when given, and for the customer
+	 * and ownership of the stock). By area, row and location code.
+	 */
+	@Override
+	public ArrayList getAllStockRoomLocationsForMoveStockWithinStockRoom(Transaction trans, long stockroomID, long locationTypeID, String area, boolean overflowLocations,
+			long exceptingStockRoomLocationID, ArrayList productIDs, boolean stockCustomerRelated, boolean stockCustomerOwned, long relatedCustomerID, long selectedSizeID)
+			throws ServerArchipelException {
+		ArrayList params = new ArrayList();
+		StringBuilder sql = new StringBuilder("select SRL.STOCKROOMLOCATION_ID from STOCKROOMLOCATION SRL where SRL.STOCKROOM_ID = ? and SRL.STOCKROOMLOCATION_ID <> ?");
+		params.add(Long.valueOf(stockroomID));
+		params.add(Long.valueOf(exceptingStockRoomLocationID));
+		if (locationTypeID > 0) {
+			sql.append(" and SRL.LOCATIONTYPE_ID = ?");
+			params.add(Long.valueOf(locationTypeID));
+		}
+		if (area != null && area.trim().length() > 0) {
+			sql.append(" and SRL.AREACODE = ?");
+			params.add(area);
+		}
+		if (overflowLocations) {
+			sql.append(" and SRL.OVERFLOWLOCATION = 'Y'");
+		} else if (productIDs != null) {
+			for (Object productID : productIDs) {
+				sql.append(" and exists (select 1 from STANDARDLOCATIONPERPRODUCT SLPP where SLPP.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID and SLPP.ACTIVE = 'Y' "
+						+ "and SLPP.PRODUCT_ID = ? and nvl(SLPP.CUSTOMER_ID, -1) = ? and SLPP.CUSTOMEROWNED = ?");
+				params.add(productID instanceof Product ? Long.valueOf(((Product) productID).getID()) : productID);
+				params.add(Long.valueOf(stockCustomerRelated && relatedCustomerID > 0 ? relatedCustomerID : -1));
+				params.add(stockCustomerOwned ? "Y" : "N");
+				if (selectedSizeID > 0) {
+					sql.append(" and (nvl(SLPP.DEFINEPERSIZE, 'N') = 'N' or exists (select 1 from STANDARDLOCATIONPERSIZE SLS "
+							+ "where SLS.STANDARDLOCATIONPERPRODUCT_ID = SLPP.STANDARDLOCATIONPERPRODUCT_ID and SLS.SIZEDEFINITION_ID = ?))");
+					params.add(Long.valueOf(selectedSizeID));
+				}
+				sql.append(")");
+			}
+		}
+		sql.append(" order by SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE");
+		return loadIDs(trans, sql.toString(), params.toArray());
 	}
 }

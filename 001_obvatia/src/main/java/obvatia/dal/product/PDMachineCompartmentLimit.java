@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import obvatia.bl.product.Color;
 import obvatia.bl.product.MachineCompartment;
 import obvatia.bl.product.MachineCompartmentLimit;
 import obvatia.dal.DbUtils;
@@ -26,9 +25,9 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 	{
 		TABLENAME = "MACHINECOMPARTMENTLIMIT";
 		TABLENAME_ID = "MACHINECOMPARTMENTLIMIT_ID";
-		CREATE = "insert into MACHINECOMPARTMENTLIMIT (MACHINECOMPARTMENTLIMIT_ID, COLOR_ID, LOWERWEIGHTLIMIT, COMPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		LOAD = "select MACHINECOMPARTMENTLIMIT_ID, COLOR_ID, LOWERWEIGHTLIMIT, COMPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP from MACHINECOMPARTMENTLIMIT where MACHINECOMPARTMENTLIMIT_ID = ?";
-		STORE = "update MACHINECOMPARTMENTLIMIT set COLOR_ID = ?, LOWERWEIGHTLIMIT = ?, COMPARTMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MACHINECOMPARTMENTLIMIT_ID = ?";
+		CREATE = "insert into MACHINECOMPARTMENTLIMIT (MACHINECOMPARTMENTLIMIT_ID, COLOR, LOWERWEIGHTLIMIT, COMPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		LOAD = "select MACHINECOMPARTMENTLIMIT_ID, COLOR, LOWERWEIGHTLIMIT, COMPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP from MACHINECOMPARTMENTLIMIT where MACHINECOMPARTMENTLIMIT_ID = ?";
+		STORE = "update MACHINECOMPARTMENTLIMIT set COLOR = ?, LOWERWEIGHTLIMIT = ?, COMPARTMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MACHINECOMPARTMENTLIMIT_ID = ?";
 		REMOVE = "delete from MACHINECOMPARTMENTLIMIT where MACHINECOMPARTMENTLIMIT_ID = ?";
 	}
 
@@ -44,8 +43,7 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			// column 1 is the key, which the object holds already
 			int index = 2;
-			long colorID = rs.getLong(index++);
-			obj.setColor(rs.wasNull() ? null : new Color(colorID));
+			obj.setColor(rs.getString(index++));
 			obj.setLowerWeightLimit(rs.getLong(index++));
 			long compartmentID = rs.getLong(index++);
 			obj.setCompartment(rs.wasNull() ? null : new MachineCompartment(compartmentID));
@@ -84,10 +82,7 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 			obj.setID(id);
 			stmt.setLong(index++, id);
 		}
-		if (obj.getColor() != null)
-			stmt.setLong(index++, obj.getColor().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.getColor());
 		stmt.setLong(index++, obj.getLowerWeightLimit());
 		if (obj.getCompartment() != null)
 			stmt.setLong(index++, obj.getCompartment().getID());
@@ -115,7 +110,7 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select C.CODE from MACHINECOMPARTMENTLIMIT L, COLOR C where L.COMPARTMENT_ID = ? and L.COLOR_ID = C.COLOR_ID and L.LOWERWEIGHTLIMIT <= ? order by L.LOWERWEIGHTLIMIT desc");
+			stmt = trans.getConnection().prepareStatement("select L.COLOR from MACHINECOMPARTMENTLIMIT L where L.COMPARTMENT_ID = ? and L.LOWERWEIGHTLIMIT <= ? order by L.LOWERWEIGHTLIMIT desc");
 			stmt.setLong(1, machineCompartmentID);
 			stmt.setDouble(2, totalWeight);
 			rs = stmt.executeQuery();

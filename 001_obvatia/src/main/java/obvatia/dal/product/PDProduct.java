@@ -115,7 +115,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setLegacyProductCode(rs.getString(index++));
 			long lossTurnoverGroupID = rs.getLong(index++);
 			obj.setLossTurnoverGroup(rs.wasNull() ? null : new TurnoverGroup(lossTurnoverGroupID));
-			obj.setMaxCartQty(rs.getLong(index++));
+			obj.setMaxCartQty(rs.getInt(index++));
 			obj.setMaxQtyToDeliver(rs.getInt(index++));
 			obj.setMaxWashes(rs.getInt(index++));
 			obj.setMinApprovalQty(rs.getInt(index++));
@@ -298,7 +298,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			stmt.setLong(index++, obj.getLossTurnoverGroup().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setLong(index++, obj.getMaxCartQty());
+		stmt.setInt(index++, obj.getMaxCartQty());
 		stmt.setInt(index++, obj.getMaxQtyToDeliver());
 		stmt.setInt(index++, obj.getMaxWashes());
 		stmt.setInt(index++, obj.getMinApprovalQty());

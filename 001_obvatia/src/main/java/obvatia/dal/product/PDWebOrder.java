@@ -42,7 +42,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> implements IPDWebO
 			// column 1 is the key, which the object holds already
 			int index = 2;
 			obj.setCustomerReference(rs.getString(index++));
-			obj.setDeliveryDate(rs.getTimestamp(index++));
+			obj.setDeliveryDate(rs.getDate(index++));
 			obj.setOverruleDelStd(rs.getString(index++));
 			obj.setWebOrderNumber(rs.getLong(index++));
 			obj.setStatus(rs.getInt(index++));
@@ -84,7 +84,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> implements IPDWebO
 			stmt.setLong(index++, id);
 		}
 		stmt.setString(index++, obj.getCustomerReference());
-		stmt.setTimestamp(index++, obj.getDeliveryDate());
+		stmt.setDate(index++, obj.getDeliveryDate());
 		stmt.setString(index++, obj.getOverruleDelStd());
 		stmt.setLong(index++, obj.getWebOrderNumber());
 		stmt.setInt(index++, obj.getStatus());

@@ -51,7 +51,7 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> implements
 			obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
 			long productID = rs.getLong(index++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
-			obj.setQuantityOrdered(rs.getDouble(index++));
+			obj.setQuantityOrdered(rs.getInt(index++));
 			long sizeDefinitionID = rs.getLong(index++);
 			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
 			obj.setStatus(rs.getLong(index++));

@@ -17,19 +17,22 @@ import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
- * Persistence of UniqueBundleItemLink: the rows of table UNIQUEBUNDLEITEM_LINK.
+ * Persistence of UniqueBundleItemLink: the rows of table UNIQUEBUNDLEITEMLINK (the name the scan
+ * procedures look the links up under), an item (UNIQUEITEM_LINK_ID) in a bundle.
  */
 @Repository
 public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItemLink> implements IPDUniqueBundleItemLink
 {
 	public PDUniqueBundleItemLink()
 	{
-		TABLENAME = "UNIQUEBUNDLEITEM_LINK";
-		TABLENAME_ID = "UNIQUEBUNDLEITEM_LINK_ID";
-		CREATE = "insert into UNIQUEBUNDLEITEM_LINK (UNIQUEBUNDLEITEM_LINK_ID, BUNDLESCANDATE, UNIQUEITEM_ID, UNIQUEBUNDLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		LOAD = "select UNIQUEBUNDLEITEM_LINK_ID, BUNDLESCANDATE, UNIQUEITEM_ID, UNIQUEBUNDLE_ID, SYSTEMUSER_ID, TIMESTAMP from UNIQUEBUNDLEITEM_LINK where UNIQUEBUNDLEITEM_LINK_ID = ?";
-		STORE = "update UNIQUEBUNDLEITEM_LINK set BUNDLESCANDATE = ?, UNIQUEITEM_ID = ?, UNIQUEBUNDLE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEBUNDLEITEM_LINK_ID = ?";
-		REMOVE = "delete from UNIQUEBUNDLEITEM_LINK where UNIQUEBUNDLEITEM_LINK_ID = ?";
+		TABLENAME = "UNIQUEBUNDLEITEMLINK";
+		TABLENAME_ID = "UNIQUEBUNDLEITEMLINK_ID";
+		CREATE = "insert into UNIQUEBUNDLEITEMLINK (UNIQUEBUNDLEITEMLINK_ID, BUNDLESCANDATE, UNIQUEITEM_LINK_ID, UNIQUEBUNDLE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+		// the item comes with its primary ID (the bundle scans look the item up by it)
+		LOAD = "select L.UNIQUEBUNDLEITEMLINK_ID, L.BUNDLESCANDATE, L.UNIQUEITEM_LINK_ID, L.UNIQUEBUNDLE_ID, L.SYSTEMUSER_ID, L.TIMESTAMP, U.PRIMARYID "
+				+ "from UNIQUEBUNDLEITEMLINK L left outer join UNIQUEITEM U on U.UNIQUEITEM_ID = L.UNIQUEITEM_LINK_ID where L.UNIQUEBUNDLEITEMLINK_ID = ?";
+		STORE = "update UNIQUEBUNDLEITEMLINK set BUNDLESCANDATE = ?, UNIQUEITEM_LINK_ID = ?, UNIQUEBUNDLE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEBUNDLEITEMLINK_ID = ?";
+		REMOVE = "delete from UNIQUEBUNDLEITEMLINK where UNIQUEBUNDLEITEMLINK_ID = ?";
 	}
 
 	@Override
@@ -51,6 +54,8 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 			obj.setUniqueBundle(rs.wasNull() ? null : new UniqueBundle(uniqueBundleID));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
+			if (obj.getUniqueItem() != null)
+				obj.getUniqueItem().setPrimaryID(rs.getString(index++));
 		}
 		finally
 		{
@@ -80,7 +85,7 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		int index = 1;
 		if (createOperation)
 		{
-			id = getTableNextID(conn, "UNIQUEBUNDLEITEM_LINK");
+			id = getTableNextID(conn, "UNIQUEBUNDLEITEMLINK");
 			obj.setID(id);
 			stmt.setLong(index++, id);
 		}
@@ -106,7 +111,7 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 	}
 
 	/**
-	 * Links the item to the given bundle.
+	 * Makes the bundle the item's current bundle.
 	 */
 	@Override
 	public void updateUniqueItem(Transaction trans, long uniqueItemID, long uniqueBundleID) throws ServerArchipelException
@@ -114,7 +119,7 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		PreparedStatement stmt = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("update UNIQUEBUNDLEITEMLINK set UNIQUEBUNDLE_ID = ? where UNIQUEITEM_ID = ?");
+			stmt = trans.getConnection().prepareStatement("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = ? where UNIQUEITEM_ID = ?");
 			stmt.setLong(1, uniqueBundleID);
 			stmt.setLong(2, uniqueItemID);
 			stmt.executeUpdate();
@@ -127,5 +132,16 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	/** Criteria fields: uniqueBundle, uniqueItem; others are named as their columns. */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if ("uniqueBundle".equals(property))
+			return "UNIQUEBUNDLE_ID";
+		if ("uniqueItem".equals(property))
+			return "UNIQUEITEM_LINK_ID";
+		return property;
 	}
 }

@@ -33,7 +33,7 @@ public class ActionQuit extends ActionTS {
 	/**
 	 * @return whether a paternoster (serial device SRT of brand PNTechnico) is attached to the workstation
 	 */
-	private static boolean hasPaterNoster() {
+	static boolean hasPaterNoster() {
 		ArrayList comportConfigurations = ABSSettings.getWorkstationSettings().getComportConfigurations();
 		if (comportConfigurations == null) {
 			return false;

@@ -1,6 +1,7 @@
 package obvatia.ts.pwb;
 
 import obvatia.bl.pwb.ClientDeliveryNote;
+import obvatia.ts.IScreenTS;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.Frame;
@@ -8,16 +9,16 @@ import java.util.ArrayList;
 
 /**
  * Prints the papers of the client delivery notes of the trays unloaded from the paternoster, beside the
- * scan screen.
+ * scan screen (or count screen) whose unloader asked for them.
  */
 public class PrintThread extends Thread {
 
-	private ScreenOutscan screen;
+	private IScreenTS screen;
 	private ArrayList<ClientDeliveryNote> cdns;
 	private boolean printDeliveryNotes;
 	private boolean printCustomerStickers;
 
-	public PrintThread(ScreenOutscan screen, ArrayList<ClientDeliveryNote> cdns, boolean printDeliveryNotes,
+	public PrintThread(IScreenTS screen, ArrayList<ClientDeliveryNote> cdns, boolean printDeliveryNotes,
 			boolean printCustomerStickers) {
 		this.screen = screen;
 		this.cdns = cdns;

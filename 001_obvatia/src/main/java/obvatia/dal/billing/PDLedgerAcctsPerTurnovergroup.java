@@ -1,0 +1,115 @@
+package obvatia.dal.billing;
+
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * The ledger accounts of the turnover groups per country and market segment (LEDGERACCTSPERTURNOVERGROUP).
+ *
+ * @see obvatia.dal.billing.IPDLedgerAcctsPerTurnovergroup
+ */
+@Repository
+public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<PersistentObject> implements IPDLedgerAcctsPerTurnovergroup {
+
+    public PDLedgerAcctsPerTurnovergroup() {
+        TABLENAME = "LEDGERACCTSPERTURNOVERGROUP";
+        TABLENAME_ID = "LEDGERACCTSPERTURNOVERGROUP_ID";
+    }
+
+    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+
+    /** The ledger accounts of the turnover group for the country and market segment. */
+    public ArrayList loadAllSpecific(Transaction trans, long countryID, long marketSegmentID, long turnoverGroupID) throws ServerArchipelException {
+        ArrayList accounts = new ArrayList();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? "
+                    + "and COUNTRY_ID = ? and MARKETSEGMENT_ID = ? order by ACCOUNTNUMBER");
+            stmt.setLong(1, turnoverGroupID);
+            stmt.setLong(2, countryID);
+            stmt.setLong(3, marketSegmentID);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                obvatia.bl.billing.LedgerAccount la = new obvatia.bl.billing.LedgerAccount();
+                la.setAccountNumber(rs.getString(1));
+                la.setDescription(rs.getString(2));
+                la.setExportCode(rs.getString(3));
+                accounts.add(la);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return accounts;
+    }
+
+    /**
+     * Stores the specific ledger accounts: each entry is a row (turnover group, country and market
+     * segment keys, then the ledger account); the account of the same group, country and segment is
+     * replaced.
+     */
+    public void storeAllSpecific(Transaction trans, ArrayList specificLedgerAccounts) throws ServerArchipelException {
+        for (Object o : specificLedgerAccounts) {
+            ArrayList row = (ArrayList) o;
+            long tg = ((Number) row.get(0)).longValue();
+            long country = ((Number) row.get(1)).longValue();
+            long segment = ((Number) row.get(2)).longValue();
+            obvatia.bl.billing.LedgerAccount la = (obvatia.bl.billing.LedgerAccount) row.get(3);
+            execute(trans, "delete from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? and COUNTRY_ID = ? and MARKETSEGMENT_ID = ? and ACCOUNTNUMBER = ?",
+                    tg, country, segment, la.getAccountNumber());
+            execute(trans, "insert into LEDGERACCTSPERTURNOVERGROUP (TURNOVERGROUP_ID, COUNTRY_ID, MARKETSEGMENT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE) "
+                    + "values (?, ?, ?, ?, ?, ?)", tg, country, segment, la.getAccountNumber(), la.getDescription(), la.getExportCode());
+        }
+    }
+}

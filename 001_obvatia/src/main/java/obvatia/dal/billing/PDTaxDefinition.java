@@ -1,0 +1,96 @@
+package obvatia.dal.billing;
+
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+
+import obvatia.bl.PersistentObject;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * The tax definitions of the states: per state the tax groups whose tax is suppressed (TAXDEFINITION).
+ *
+ * @see obvatia.dal.billing.IPDTaxDefinition
+ */
+@Repository
+public final class PDTaxDefinition extends PersistenceDelegate<PersistentObject> implements IPDTaxDefinition {
+
+    public PDTaxDefinition() {
+        TABLENAME = "TAXDEFINITION";
+        TABLENAME_ID = "TAXDEFINITION_ID";
+    }
+
+    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return ids;
+    }
+
+    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+        return 0;
+    }
+
+
+    /** The tax groups whose tax the state suppresses. */
+    public ArrayList getTaxGroupsToSuppress(Transaction trans, obvatia.bl.billing.States states) throws ServerArchipelException {
+        ArrayList groups = new ArrayList();
+        PDTaxGroup pd = new PDTaxGroup();
+        for (Long id : ids(trans, "select TAXGROUP_ID from TAXDEFINITION where STATES_ID = ? and SUPPRESS = 'Y' order by TAXGROUP_ID", states.getID())) {
+            obvatia.bl.billing.TaxGroup tg = new obvatia.bl.billing.TaxGroup(id);
+            pd.loadInfo(trans, tg);
+            groups.add(tg);
+        }
+        return groups;
+    }
+
+    /**
+     * Stores the tax definitions: each entry is a row (state key, tax group key, suppress); the state's
+     * earlier definition of the group is replaced.
+     */
+    public void storeAll(Transaction trans, ArrayList taxDefinitions) throws ServerArchipelException {
+        for (Object o : taxDefinitions) {
+            ArrayList row = (ArrayList) o;
+            long states = ((Number) row.get(0)).longValue();
+            long taxGroup = ((Number) row.get(1)).longValue();
+            boolean suppress = Boolean.TRUE.equals(row.get(2));
+            execute(trans, "delete from TAXDEFINITION where STATES_ID = ? and TAXGROUP_ID = ?", states, taxGroup);
+            execute(trans, "insert into TAXDEFINITION (STATES_ID, TAXGROUP_ID, SUPPRESS) values (?, ?, ?)", states, taxGroup, suppress ? "Y" : "N");
+        }
+    }
+}
