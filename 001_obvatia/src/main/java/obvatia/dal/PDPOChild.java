@@ -89,7 +89,7 @@ public abstract class PDPOChild<T extends PersistentObject> extends PersistenceD
 	/**
 	 * Runs REMOVE for one child; by default its only parameter is the child's key.
 	 */
-	protected void remove(PreparedStatement stmt, long parentID, T po) throws Exception
+	protected void remove(PreparedStatement stmt, long parentID, T po) throws SQLException
 	{
 		stmt.setLong(1, po.getID());
 		stmt.executeUpdate();

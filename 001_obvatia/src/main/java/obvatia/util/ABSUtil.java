@@ -1578,15 +1578,23 @@ public class ABSUtil {
 	}
 
 	/** The text held gzipped (UTF-8) in the bytes. */
-	public static String unzipString(byte[] compressed) throws IOException {
+	public static String unzipString(byte[] compressed) throws java.io.UnsupportedEncodingException, java.util.zip.DataFormatException {
 		if (compressed == null)
 			return null;
-		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		try {
+			inflater.setInput(compressed);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
+			while (!inflater.finished()) {
+				int n = inflater.inflate(buf);
+				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new java.util.zip.DataFormatException("incomplete compressed data");
 				out.write(buf, 0, n);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			inflater.end();
 		}
 	}
 

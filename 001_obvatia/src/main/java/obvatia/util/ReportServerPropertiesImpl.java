@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * The settings of the report server (reportserver.properties in its config folder), read once
+ * The settings of the report server (ReportServer.properties in its config folder), read once
  * when the report server starts and made system properties, where the report engine and the
  * report server read them.
  */
@@ -18,7 +18,7 @@ public class ReportServerPropertiesImpl {
 	private final Properties properties = new Properties();
 
 	private ReportServerPropertiesImpl() throws IOException {
-		File f = new File(ABSFolders.getInstance().getConfigFolder(), "reportserver.properties");
+		File f = new File(ABSFolders.getInstance().getConfigFolder(), "ReportServer.properties");
 		if (f.isFile()) {
 			try (InputStream in = new FileInputStream(f)) {
 				properties.load(in);

@@ -426,15 +426,16 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	}
 
 	@Override
-	public UhfReaderModel getUniqueUhfReaderModel(int brandNumber, int modelNumber, boolean create) throws ServerArchipelException {
+	public UhfReaderModel getUniqueUhfReaderModel(long brandNumber, long modelNumber, boolean create) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			UhfReaderModel model = pdUhfReaderModel.getUhfReaderModel(trans, brandNumber, modelNumber);
+			// brand and model numbers are small numbers the reader reports
+			UhfReaderModel model = pdUhfReaderModel.getUhfReaderModel(trans, (int) brandNumber, (int) modelNumber);
 			if (model == null && create) {
 				model = new UhfReaderModel();
-				model.setBrandNumber(brandNumber);
-				model.setModelNumber(modelNumber);
+				model.setBrandNumber((int) brandNumber);
+				model.setModelNumber((int) modelNumber);
 				model.setID(pdUhfReaderModel.create(trans, model));
 				trans.commit();
 			}

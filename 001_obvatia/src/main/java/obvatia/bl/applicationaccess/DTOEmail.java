@@ -10,7 +10,7 @@ public class DTOEmail implements Serializable {
 
 	private MailSender mailSender;
 	private String smtpServerName;
-	private Object mailPort;
+	private int mailPort;
 	private String mailUserName;
 	private String mailUserPass;
 	private String mailTo;
@@ -31,11 +31,11 @@ public class DTOEmail implements Serializable {
 		this.smtpServerName = smtpServerName;
 	}
 
-	public Object getMailPort() {
+	public int getMailPort() {
 		return mailPort;
 	}
 
-	public void setMailPort(Object mailPort) {
+	public void setMailPort(int mailPort) {
 		this.mailPort = mailPort;
 	}
 

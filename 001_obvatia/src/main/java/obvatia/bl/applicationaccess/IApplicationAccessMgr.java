@@ -70,7 +70,7 @@ public interface IApplicationAccessMgr extends IGenericManager {
 
 	public SorTexxDeviceConfig getSorTexxDeviceConfigForWorkstation(long sorTexxDeviceConfigID, long workstationID, boolean onlyActive) throws ServerArchipelException;
 
-	public UhfReaderModel getUniqueUhfReaderModel(int brandNumber, int modelNumber, boolean create) throws ServerArchipelException;
+	public UhfReaderModel getUniqueUhfReaderModel(long brandNumber, long modelNumber, boolean create) throws ServerArchipelException;
 
 	public UhfRegion getUniqueUhfRegionByName(UhfRegion region, boolean create) throws ServerArchipelException;
 

@@ -10,7 +10,7 @@ public class ARTransLedgerAccounts extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private double amount;
-    private String artransaction;
+    private ARTransaction artransaction;
     private BusinessUnit businessUnit;
     private LedgerAccount ledgerAccount;
     private int turnoverGroupCode;
@@ -31,11 +31,11 @@ public class ARTransLedgerAccounts extends PersistentObject {
         this.amount = amount;
     }
 
-    public String getArtransaction() {
+    public ARTransaction getArtransaction() {
         return artransaction;
     }
 
-    public void setArtransaction(String artransaction) {
+    public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
     }
 

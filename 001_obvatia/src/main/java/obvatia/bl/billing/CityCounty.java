@@ -29,6 +29,11 @@ public class CityCounty extends PersistentObject {
         super(id);
     }
 
+    public CityCounty(long id, String name) {
+        this(id);
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

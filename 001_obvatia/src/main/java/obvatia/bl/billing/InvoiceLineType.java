@@ -16,7 +16,7 @@ public class InvoiceLineType extends PersistentObjectDesc {
     private boolean includeInMinimumCalc;
     private boolean includePOCheck;
     private ArrayList specialCharges = new ArrayList();
-    private ArrayList subType = new ArrayList();
+    private ArrayList<InvoiceLineSubType> subType = new ArrayList<InvoiceLineSubType>();
     private int suppressPrinting;
     private TaxGroup taxGroup;
     private int taxType;
@@ -87,11 +87,11 @@ public class InvoiceLineType extends PersistentObjectDesc {
         this.specialCharges = specialCharges;
     }
 
-    public ArrayList getSubType() {
+    public ArrayList<InvoiceLineSubType> getSubType() {
         return subType;
     }
 
-    public void setSubType(ArrayList subType) {
+    public void setSubType(ArrayList<InvoiceLineSubType> subType) {
         this.subType = subType;
     }
 

@@ -29,6 +29,11 @@ public class States extends PersistentObject {
         super(id);
     }
 
+    public States(long id, String name) {
+        this(id);
+        this.name = name;
+    }
+
     public String getCode() {
         return code;
     }

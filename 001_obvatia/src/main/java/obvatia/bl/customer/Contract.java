@@ -23,7 +23,7 @@ public class Contract extends PersistentObjectDesc
 	private Status status;
 	private Date terminationDate;
 	private Date endDate;
-	private String salesEmployee;
+	private obvatia.bl.plant.Employee salesEmployee;
 
 	public Contract()
 	{
@@ -119,7 +119,7 @@ public class Contract extends PersistentObjectDesc
 		return endDate;
 	}
 
-	public String getSalesEmployee()
+	public obvatia.bl.plant.Employee getSalesEmployee()
 	{
 		return salesEmployee;
 	}
@@ -169,7 +169,7 @@ public class Contract extends PersistentObjectDesc
 		this.endDate = endDate;
 	}
 
-	public void setSalesEmployee(String salesEmployee)
+	public void setSalesEmployee(obvatia.bl.plant.Employee salesEmployee)
 	{
 		this.salesEmployee = salesEmployee;
 	}

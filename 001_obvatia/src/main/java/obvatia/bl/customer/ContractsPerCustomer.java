@@ -15,6 +15,12 @@ public class ContractsPerCustomer extends PersistentObject
 	private Date dateActive;
 	private String purchaseOrder;
 	private Employee salesPerson;
+	private Customer customer;
+	// the contact person of the contract, the reasons it was gained and lost, and the competitor it was lost to
+	private ContactPerson contactPerson;
+	private GainLostReason gainReason;
+	private GainLostReason lostReason;
+	private Competitor lostCompetitor;
 
 	public ContractsPerCustomer()
 	{
@@ -77,5 +83,80 @@ public class ContractsPerCustomer extends PersistentObject
 		if (dateActive != null && dateActive.after(date))
 			return false;
 		return dateInactive == null || !dateInactive.before(date);
+	}
+
+	public void setDateInactive(Date dateInactive)
+	{
+		this.dateInactive = dateInactive;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public void setDateActive(Date dateActive)
+	{
+		this.dateActive = dateActive;
+	}
+
+	public void setPurchaseOrder(String purchaseOrder)
+	{
+		this.purchaseOrder = purchaseOrder;
+	}
+
+	public void setSalesPerson(Employee salesPerson)
+	{
+		this.salesPerson = salesPerson;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public ContactPerson getContactPerson()
+	{
+		return contactPerson;
+	}
+
+	public void setContactPerson(ContactPerson contactPerson)
+	{
+		this.contactPerson = contactPerson;
+	}
+
+	public GainLostReason getGainReason()
+	{
+		return gainReason;
+	}
+
+	public void setGainReason(GainLostReason gainReason)
+	{
+		this.gainReason = gainReason;
+	}
+
+	public GainLostReason getLostReason()
+	{
+		return lostReason;
+	}
+
+	public void setLostReason(GainLostReason lostReason)
+	{
+		this.lostReason = lostReason;
+	}
+
+	public Competitor getLostCompetitor()
+	{
+		return lostCompetitor;
+	}
+
+	public void setLostCompetitor(Competitor lostCompetitor)
+	{
+		this.lostCompetitor = lostCompetitor;
 	}
 }

@@ -19,6 +19,10 @@ import obvatia.dal.billing.IPDInvoiceFrequency;
 import obvatia.dal.billing.IPDStates;
 import obvatia.dal.customer.IPDAcquisitionCode;
 import obvatia.dal.customer.IPDCustomerBillingInfo;
+import obvatia.dal.customer.IPDCustomerEDIInfo;
+import obvatia.dal.customer.IPDContractsPerCustomer;
+import obvatia.dal.billing.IPDCustomerInvoiceAppendix;
+import obvatia.bl.billing.CustomerInvoiceAppendix;
 import obvatia.dal.customer.IPDProductConvWrInventory;
 import obvatia.dal.customer.IPDChain;
 import obvatia.dal.customer.IPDCommunicationMethod;
@@ -28,6 +32,7 @@ import obvatia.dal.customer.IPDCurrency;
 import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDCustomerBudgetDefInvoiceLineType;
+import obvatia.dal.customer.IPDCustomerBudgetDefinition;
 import obvatia.dal.customer.IPDCustomerDeliveryScheme;
 import obvatia.dal.customer.IPDCustomerInternetOptions;
 import obvatia.dal.customer.IPDCustomerRanking;
@@ -67,6 +72,9 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDChain pdChain;
 	private transient IPDCommunicationMethod pdCommunicationMethod;
 	private transient IPDContactPerson pdContactPerson;
+	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
+	private transient IPDContractsPerCustomer pdContractsPerCustomer;
+	private transient IPDCustomerInvoiceAppendix pdCustomerInvoiceAppendix;
 	private transient IPDCountry pdCountry;
 	private transient IPDCurrency pdCurrency;
 	private transient IPDCustomer pdCustomer;
@@ -74,6 +82,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDProductConvWrInventory pdProductConvWrInventory;
 	private transient IPDCustomerActivities pdCustomerActivities;
 	private transient IPDCustomerBudgetDefInvoiceLineType pdCustomerBudgetDefInvoiceLineType;
+	private transient IPDCustomerBudgetDefinition pdCustomerBudgetDefinition;
 	private transient IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
 	private transient IPDCustomerInternetOptions pdCustomerInternetOptions;
 	private transient IPDCustomerRanking pdCustomerRanking;
@@ -319,6 +328,33 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
+	/**
+	 * The EDI settings of the customer; without stored settings an unsaved object (no timestamp)
+	 * without contact person.
+	 */
+	public CustomerEDIInfo getCustomerEDIInfo(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			CustomerEDIInfo ediInfo = new CustomerEDIInfo(customerID);
+			try
+			{
+				pdCustomerEDIInfo.loadInfo(trans, ediInfo, false);
+			}
+			catch (NoDataFoundException e)
+			{
+				ediInfo = new CustomerEDIInfo(customerID);
+			}
+			return ediInfo;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException
 	{
 		Transaction trans = null;
@@ -494,6 +530,62 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdContactPerson.getInvoiceContactPerson(trans, initialCustomerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Stores the invoice line types of the budget definition by their flags (new ones inserted,
+	 * removed ones deleted).
+	 */
+	public void createInvoiceLinesTypesForCustomerBudget(long customerBudgetDefinitionID, ArrayList customerBudgetLineTypes) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			if (customerBudgetLineTypes != null)
+			{
+				for (Object o : customerBudgetLineTypes)
+					((CustomerBudgetInvLineType) o).setCustomerBudgetDefinition(new CustomerBudgetDefinition(customerBudgetDefinitionID));
+			}
+			pdCustomerBudgetDefInvoiceLineType.updateInvoiceLineTypesForCustomerBudget(trans, customerBudgetLineTypes);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void deleteInvoiceLinesTypesForCustomerBudget(long customerBudgetInvLineTypeID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomerBudgetDefInvoiceLineType.remove(trans, customerBudgetInvLineTypeID);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether a budget definition of the customer overlaps the period (dates as longs).
+	 */
+	public boolean existsCustomerBudgetDefForCust(long customerID, long startDate, long endDate) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerBudgetDefinition.existsCustomerBudgetDefForCust(trans, customerID, ABSUtil.fromLongToDate(startDate), ABSUtil.fromLongToDate(endDate));
 		}
 		finally
 		{
@@ -944,8 +1036,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	}
 
 	/**
-	 * Creates the customer and, in the same transaction, its delivery points and contact persons.
-	 * Returns the key of the new customer.
+	 * Creates the customer and, in the same transaction, its delivery points, contact persons,
+	 * contracts, invoice appendixes and EDI settings. Returns the key of the new customer.
 	 */
 	public long addCustomer(CallbackObject callback, Customer customer, ArrayList deliveryPoints, ArrayList contactPersons,
 			ArrayList contracts, ArrayList invoiceAppendixes, CustomerCoverPageInfo coverPageInfo, ArrayList surveyTypes,
@@ -974,6 +1066,30 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 					cp.setCustomer(customer);
 					pdContactPerson.create(trans, cp);
 				}
+			}
+			if (contracts != null)
+			{
+				for (Object o : contracts)
+				{
+					ContractsPerCustomer cpc = (ContractsPerCustomer) o;
+					cpc.setCustomer(customer);
+					pdContractsPerCustomer.create(trans, cpc);
+				}
+			}
+			if (invoiceAppendixes != null)
+			{
+				for (Object o : invoiceAppendixes)
+				{
+					CustomerInvoiceAppendix cia = (CustomerInvoiceAppendix) o;
+					cia.setCustomerID(id);
+					pdCustomerInvoiceAppendix.create(trans, cia);
+				}
+			}
+			if (customerEDIInfo != null)
+			{
+				// the EDI settings are keyed by the customer
+				customerEDIInfo.setID(id);
+				pdCustomerEDIInfo.create(trans, customerEDIInfo);
 			}
 			trans.commit();
 			return id;

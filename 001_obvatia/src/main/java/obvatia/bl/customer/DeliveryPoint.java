@@ -18,7 +18,7 @@ public class DeliveryPoint extends PersistentObjectDesc
 	private String code;
 	private String description;
 	private boolean active;
-	private ArrayList openingHours;
+	private ArrayList<DeliveryPointOpeningHour> openingHours;
 	private Address prevAddress;
 	private String sortAddress;
 	private boolean consignmentnoteToEmail;
@@ -127,12 +127,12 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.active = active;
 	}
 
-	public ArrayList getOpeningHours()
+	public ArrayList<DeliveryPointOpeningHour> getOpeningHours()
 	{
 		return openingHours;
 	}
 
-	public void setOpeningHours(ArrayList openingHours)
+	public void setOpeningHours(ArrayList<DeliveryPointOpeningHour> openingHours)
 	{
 		this.openingHours = openingHours;
 	}

@@ -204,7 +204,7 @@ public class DeliverySchemeProcedures extends MethodObject
 			boolean checkNonBusinessDays, long deliverySchemeID) throws ServerArchipelException
 	{
 		java.sql.Date[] found = new java.sql.Date[1];
-		findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, -1L, deliverySchemeID, found);
+		findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, -1L, -1L, deliverySchemeID, found);
 		return found[0];
 	}
 
@@ -481,7 +481,16 @@ public class DeliverySchemeProcedures extends MethodObject
 	public RouteStop getNextRouteStopForCustomer(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise,
 			boolean checkNonBusinessDays, long deliveryPointID) throws ServerArchipelException
 	{
-		return findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1L, new java.sql.Date[1]);
+		return findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, -1L, -1L, new java.sql.Date[1]);
+	}
+
+	/**
+	 * As getNextRouteStopForCustomer, on the routes of the plant only.
+	 */
+	public RouteStop getNextRouteStopForCustomer(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise,
+			boolean checkNonBusinessDays, long deliveryPointID, long plantID) throws ServerArchipelException
+	{
+		return findNextVisit(trans, date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays, deliveryPointID, plantID, -1L, new java.sql.Date[1]);
 	}
 
 	/**
@@ -489,7 +498,7 @@ public class DeliverySchemeProcedures extends MethodObject
 	 * its date in found[0]; null when there is none within two years.
 	 */
 	private RouteStop findNextVisit(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
-			long deliveryPointID, long deliverySchemeID, java.sql.Date[] found) throws ServerArchipelException
+			long deliveryPointID, long plantID, long deliverySchemeID, java.sql.Date[] found) throws ServerArchipelException
 	{
 		boolean departmentDays = departmentID > 0
 				&& exists(trans, "select 1 from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(departmentID));
@@ -507,7 +516,7 @@ public class DeliverySchemeProcedures extends MethodObject
 			if (checkNonBusinessDays && exists(trans, "select 1 from NONBUSINESSDAY where NONBUSINESSDAY = ? and (CUSTOMER_ID = ? or DEPARTMENT_ID = ?)",
 					day, Long.valueOf(customerID), Long.valueOf(departmentID)))
 				continue;
-			RouteStop routeStop = findRouteStop(trans, day, customerID, deliveryPointID > 0 ? deliveryPointID : -1L, -1L, 0L, deliverySchemeID, true);
+			RouteStop routeStop = findRouteStop(trans, day, customerID, deliveryPointID > 0 ? deliveryPointID : -1L, plantID, 0L, deliverySchemeID, true);
 			if (routeStop != null)
 			{
 				found[0] = day;

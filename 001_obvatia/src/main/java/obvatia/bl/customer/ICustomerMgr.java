@@ -74,6 +74,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
 
+	public CustomerEDIInfo getCustomerEDIInfo(long customerID) throws ServerArchipelException;
+
 	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException;
 
 	public ArrayList getCustomerInfoForCFD(long debtorID) throws ServerArchipelException;
@@ -111,6 +113,12 @@ public interface ICustomerMgr extends IGenericManager
 	public ContactPerson getInvoiceContactPerson(long initialCustomerID) throws ServerArchipelException;
 
 	public ArrayList getInvoiceLinesTypesForCustomerBudget(long poID) throws ServerArchipelException;
+
+	public void createInvoiceLinesTypesForCustomerBudget(long customerBudgetDefinitionID, ArrayList customerBudgetLineTypes) throws ServerArchipelException;
+
+	public void deleteInvoiceLinesTypesForCustomerBudget(long customerBudgetInvLineTypeID) throws ServerArchipelException;
+
+	public boolean existsCustomerBudgetDefForCust(long customerID, long startDate, long endDate) throws ServerArchipelException;
 
 	public Language getLanguageForCustomer(long pnCustomerID) throws ServerArchipelException;
 

@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class PredefinedContactNotes extends PersistentObject
+public class PredefinedContactNotes extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 

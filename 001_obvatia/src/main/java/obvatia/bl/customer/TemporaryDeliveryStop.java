@@ -14,6 +14,11 @@ public class TemporaryDeliveryStop extends PersistentObject
 	private boolean tempRentStopWeek;
 	private boolean tempRentStopYearWeek;
 	private boolean tempStopRentForDate;
+	// a stop from a week of a year to a week of a year
+	private int temporaryStopStartYear;
+	private int tempStopStartWeekForYear;
+	private int temporaryStopEndYear;
+	private int tempStopEndWeekForYear;
 
 	public TemporaryDeliveryStop()
 	{
@@ -95,5 +100,65 @@ public class TemporaryDeliveryStop extends PersistentObject
 	public void setEndDate(Date endDate)
 	{
 		this.endDate = endDate;
+	}
+
+	public StandardDeliveryLine getStandardDeliveryLine()
+	{
+		return standardDeliveryLine;
+	}
+
+	public void setTempRentStopWeek(boolean tempRentStopWeek)
+	{
+		this.tempRentStopWeek = tempRentStopWeek;
+	}
+
+	public void setTempRentStopYearWeek(boolean tempRentStopYearWeek)
+	{
+		this.tempRentStopYearWeek = tempRentStopYearWeek;
+	}
+
+	public void setTempStopRentForDate(boolean tempStopRentForDate)
+	{
+		this.tempStopRentForDate = tempStopRentForDate;
+	}
+
+	public int getTemporaryStopStartYear()
+	{
+		return temporaryStopStartYear;
+	}
+
+	public void setTemporaryStopStartYear(int temporaryStopStartYear)
+	{
+		this.temporaryStopStartYear = temporaryStopStartYear;
+	}
+
+	public int getTempStopStartWeekForYear()
+	{
+		return tempStopStartWeekForYear;
+	}
+
+	public void setTempStopStartWeekForYear(int tempStopStartWeekForYear)
+	{
+		this.tempStopStartWeekForYear = tempStopStartWeekForYear;
+	}
+
+	public int getTemporaryStopEndYear()
+	{
+		return temporaryStopEndYear;
+	}
+
+	public void setTemporaryStopEndYear(int temporaryStopEndYear)
+	{
+		this.temporaryStopEndYear = temporaryStopEndYear;
+	}
+
+	public int getTempStopEndWeekForYear()
+	{
+		return tempStopEndWeekForYear;
+	}
+
+	public void setTempStopEndWeekForYear(int tempStopEndWeekForYear)
+	{
+		this.tempStopEndWeekForYear = tempStopEndWeekForYear;
 	}
 }

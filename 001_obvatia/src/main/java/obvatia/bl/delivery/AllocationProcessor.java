@@ -107,7 +107,7 @@ public class AllocationProcessor extends MethodObject {
 		dv.setProduct(plpdp.getProduct());
 		dv.setSizeDefinition(plpdp.getSizeDefinition());
 		dv.setFinishingMethod(plpdp.getFinishingMethod());
-		dv.setDeliveryDate(new Date(ct.getRequestedDelDate().getTime()));
+		dv.setDeliveryDate(ABSUtil.fromLongToDate(ct.getRequestedDelDate()));
 		dv.setOrigin(ORIGIN_ORDER);
 		dv.setAmount(amount);
 		dv.setFixedAmount(fixedAmount);

@@ -19,6 +19,11 @@ public class FinishingCode extends PersistentObject {
 		super(id);
 	}
 
+	public FinishingCode(long id, String code) {
+		this(id);
+		this.code = code;
+	}
+
 	public void setCode(String code) {
 		this.code = code;
 	}

@@ -19,7 +19,7 @@ public class GarmentSalesHistory extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private int amount;
+	private double amount;
 	private Currency currency;
 	private Customer customer;
 	private boolean customerRelated;
@@ -29,7 +29,7 @@ public class GarmentSalesHistory extends PersistentObject {
 	private DistributionPoint distributionPoint;
 	private BusinessUnit invoiceBusinessUnit;
 	private InvoiceHeader invoiceHeader;
-	private long primaryID;
+	private String primaryID;
 	private BusinessUnit processBusinessUnit;
 	private Product product;
 	private QualityGrade qualityGrade;
@@ -56,11 +56,11 @@ public class GarmentSalesHistory extends PersistentObject {
 		super(id);
 	}
 
-	public int getAmount() {
+	public double getAmount() {
 		return amount;
 	}
 
-	public void setAmount(int amount) {
+	public void setAmount(double amount) {
 		this.amount = amount;
 	}
 
@@ -112,7 +112,7 @@ public class GarmentSalesHistory extends PersistentObject {
 		this.invoiceHeader = invoiceHeader;
 	}
 
-	public void setPrimaryID(long primaryID) {
+	public void setPrimaryID(String primaryID) {
 		this.primaryID = primaryID;
 	}
 
@@ -248,7 +248,7 @@ public class GarmentSalesHistory extends PersistentObject {
 		return invoiceHeader;
 	}
 
-	public long getPrimaryID() {
+	public String getPrimaryID() {
 		return primaryID;
 	}
 

@@ -21,7 +21,7 @@ public class Locker extends PersistentObject {
 	private String locker;
 	private short lockerStatus;
 	private String remark;
-	private ArrayList sortAddress;
+	private String sortAddress;
 
 	public Locker() {
 		super();
@@ -91,11 +91,11 @@ public class Locker extends PersistentObject {
 		this.remark = remark;
 	}
 
-	public ArrayList getSortAddress() {
+	public String getSortAddress() {
 		return sortAddress;
 	}
 
-	public void setSortAddress(ArrayList sortAddress) {
+	public void setSortAddress(String sortAddress) {
 		this.sortAddress = sortAddress;
 	}
 

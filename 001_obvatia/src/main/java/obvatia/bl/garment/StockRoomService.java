@@ -194,7 +194,7 @@ public class StockRoomService extends GenericService {
 	/**
 	 * Records a stock movement of the reservation row today and returns its ID.
 	 */
-	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, int quantity,
+	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, long quantity,
 			boolean uniqueStock, long transactionTypeID) throws ServerArchipelException {
 		long now = System.currentTimeMillis();
 		return createOrStoreStockTransaction(trans, stockReservationPerGradeID, reasonCodeID, quantity, uniqueStock, transactionTypeID,
@@ -205,13 +205,13 @@ public class StockRoomService extends GenericService {
 	 * Records a stock movement of the reservation row at the given date and time, from the given
 	 * location (or -1), and returns its ID. A delayed movement is booked later.
 	 */
-	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, int quantity,
+	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, long quantity,
 			boolean uniqueStock, long transactionTypeID, boolean delayed, Date transactionDate, Timestamp transactionTimestamp,
 			long fromStockRoomLocationID, long toStockRoomLocationID) throws ServerArchipelException {
 		StockTransaction st = new StockTransaction();
 		st.setStockReservationPerGrade(new StockReservationPerGrade(stockReservationPerGradeID));
 		st.setReasoncode((reasonCodeID > 0) ? new ReasonCode(reasonCodeID) : null);
-		st.setQuantity(quantity);
+		st.setQuantity((int) quantity);
 		st.setUniqueStock(uniqueStock);
 		st.setTransactionType(new TransactionType(transactionTypeID));
 		st.setDelayed(Boolean.valueOf(delayed));
@@ -224,12 +224,12 @@ public class StockRoomService extends GenericService {
 	/**
 	 * Links a stock movement to the work order line it was made for.
 	 */
-	public void createOrStoreWorkOrderStockTransaction(Transaction trans, long stockTransactionID, long workOrderLineID, int quantity)
+	public void createOrStoreWorkOrderStockTransaction(Transaction trans, long stockTransactionID, long workOrderLineID, long quantity)
 			throws ServerArchipelException {
 		WorkOrderStockTransaction wst = new WorkOrderStockTransaction();
 		wst.setStockTransaction(new StockTransaction(stockTransactionID));
 		wst.setWorkOrderLine(new WorkOrderLine(workOrderLineID));
-		wst.setQuantity(quantity);
+		wst.setQuantity((int) quantity);
 		pdWorkOrderStockTransaction.create(trans, wst);
 	}
 
@@ -256,13 +256,13 @@ public class StockRoomService extends GenericService {
 	 * prefix of the document number), the valuation method and price of the stock at the time and
 	 * the line of the document (-1 for none); returns its ID.
 	 */
-	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, int quantity,
+	public long createOrStoreStockTransaction(Transaction trans, long stockReservationPerGradeID, long reasonCodeID, long quantity,
 			boolean uniqueStock, long transactionTypeID, boolean delayed, Date transactionDate, Timestamp transactionTimestamp,
 			long fromStockRoomLocationID, long toStockRoomLocationID, int origin, long originID, String documentNumberPrefix,
 			int stockValuationMethod, double calculationPrice, long documentLineID) throws ServerArchipelException {
 		StockTransaction st = new StockTransaction(stockReservationPerGradeID, transactionDate, reasonCodeID, transactionTypeID, uniqueStock,
 				transactionTimestamp, fromStockRoomLocationID, toStockRoomLocationID, origin, originID, documentNumberPrefix, stockValuationMethod,
-				calculationPrice, documentLineID > 0 ? Long.valueOf(documentLineID) : null, quantity);
+				calculationPrice, documentLineID > 0 ? Long.valueOf(documentLineID) : null, (int) quantity);
 		st.setDelayed(Boolean.valueOf(delayed));
 		return pdStockTransaction.create(trans, st);
 	}

@@ -1,6 +1,6 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.PersistentObject;
 
 /**
@@ -13,7 +13,7 @@ public class WearerEmploymentLink extends PersistentObject {
 	private String wearerName;
 	private long wearerNumber;
 	private String wearerSearchName;
-	private DistributionPoint distributionPoint;
+	private DistributionPointLink distributionPoint;
 	private WearerEmployment wearerEmployment;
 
 	public WearerEmploymentLink() {
@@ -44,7 +44,7 @@ public class WearerEmploymentLink extends PersistentObject {
 		return wearerSearchName;
 	}
 
-	public DistributionPoint getDistributionPoint() {
+	public DistributionPointLink getDistributionPoint() {
 		return distributionPoint;
 	}
 
@@ -52,7 +52,7 @@ public class WearerEmploymentLink extends PersistentObject {
 		return wearerEmployment;
 	}
 
-	public void setDistributionPoint(DistributionPoint distributionPoint) {
+	public void setDistributionPoint(DistributionPointLink distributionPoint) {
 		this.distributionPoint = distributionPoint;
 	}
 

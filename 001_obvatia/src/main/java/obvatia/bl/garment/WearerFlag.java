@@ -1,14 +1,16 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
+import java.sql.Date;
 
 /**
- * Wearer Flag, a persistent object of the garment area.
+ * The flag of a wearer or of his employment, with the date from which it holds; it stands among
+ * the flags of the wearer's items.
  */
-public class WearerFlag extends PersistentObject {
+public class WearerFlag extends Flag {
 
 	private static final long serialVersionUID = 1L;
 
+	private Date flagStartDate;
 
 	public WearerFlag(long id) {
 		super(id);
@@ -16,6 +18,11 @@ public class WearerFlag extends PersistentObject {
 
 	public WearerFlag() {
 		super();
+	}
+
+	public WearerFlag(Flag flag, Date flagStartDate) {
+		super(flag.getID());
+		this.flagStartDate = flagStartDate;
 	}
 
 }

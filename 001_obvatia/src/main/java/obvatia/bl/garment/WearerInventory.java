@@ -69,7 +69,7 @@ public class WearerInventory extends PersistentObject {
 	private boolean reactivate;
 	private String remark;
 	private long remove;
-	private int rentStopDeactivatedByItem_ID;
+	private long rentStopDeactivatedByItem_ID;
 	private String replStillToBeCharged;
 	private int returnedQty;
 	private Season season;
@@ -446,11 +446,11 @@ public class WearerInventory extends PersistentObject {
 		return remove;
 	}
 
-	public int getRentStopDeactivatedByItem_ID() {
+	public long getRentStopDeactivatedByItem_ID() {
 		return rentStopDeactivatedByItem_ID;
 	}
 
-	public void setRentStopDeactivatedByItem_ID(int rentStopDeactivatedByItem_ID) {
+	public void setRentStopDeactivatedByItem_ID(long rentStopDeactivatedByItem_ID) {
 		this.rentStopDeactivatedByItem_ID = rentStopDeactivatedByItem_ID;
 	}
 

@@ -21,7 +21,7 @@ public class ORDeliverBusinessUnit extends PersistentObject {
 
 	private int serviceDays;
 	private PlantDepartment orPlantDepartment;
-	private Object deliverToBU;
+	private BusinessUnit deliverToBU;
 
 	public int getServiceDays() {
 		return serviceDays;
@@ -39,11 +39,11 @@ public class ORDeliverBusinessUnit extends PersistentObject {
 		this.orPlantDepartment = orPlantDepartment;
 	}
 
-	public Object getDeliverToBU() {
+	public BusinessUnit getDeliverToBU() {
 		return deliverToBU;
 	}
 
-	public void setDeliverToBU(Object deliverToBU) {
+	public void setDeliverToBU(BusinessUnit deliverToBU) {
 		this.deliverToBU = deliverToBU;
 	}
 

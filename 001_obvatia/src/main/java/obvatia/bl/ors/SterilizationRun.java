@@ -5,6 +5,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.product.TreatmentType;
 
 import obvatia.bl.PersistentObject;
@@ -23,7 +24,7 @@ public class SterilizationRun extends PersistentObject {
 	}
 
 	private Sterilizer sterilizer;
-	private Object employee;
+	private Employee employee;
 	private TreatmentType treatmentType;
 	private String chargeNumber;
 	private Timestamp programStartTime;
@@ -35,11 +36,11 @@ public class SterilizationRun extends PersistentObject {
 	private CleanroomBatch cleanroomBatch;
 	private BusinessUnit businessUnit;
 	private Timestamp sterilizationTimestamp;
-	private Object confirmationEmployee;
-	private Object approvalEmployee;
-	private Object rejectEmployee;
+	private Employee confirmationEmployee;
+	private Employee approvalEmployee;
+	private Employee rejectEmployee;
 	private ReasonCode rejectReasonCode;
-	private Object recallEmployee;
+	private Employee recallEmployee;
 	private ReasonCode recallReasonCode;
 	private Timestamp recallTimestamp;
 	private Object coolDownStartTime;
@@ -55,11 +56,11 @@ public class SterilizationRun extends PersistentObject {
 		this.sterilizer = sterilizer;
 	}
 
-	public Object getEmployee() {
+	public Employee getEmployee() {
 		return employee;
 	}
 
-	public void setEmployee(Object employee) {
+	public void setEmployee(Employee employee) {
 		this.employee = employee;
 	}
 
@@ -147,27 +148,27 @@ public class SterilizationRun extends PersistentObject {
 		this.sterilizationTimestamp = sterilizationTimestamp;
 	}
 
-	public Object getConfirmationEmployee() {
+	public Employee getConfirmationEmployee() {
 		return confirmationEmployee;
 	}
 
-	public void setConfirmationEmployee(Object confirmationEmployee) {
+	public void setConfirmationEmployee(Employee confirmationEmployee) {
 		this.confirmationEmployee = confirmationEmployee;
 	}
 
-	public Object getApprovalEmployee() {
+	public Employee getApprovalEmployee() {
 		return approvalEmployee;
 	}
 
-	public void setApprovalEmployee(Object approvalEmployee) {
+	public void setApprovalEmployee(Employee approvalEmployee) {
 		this.approvalEmployee = approvalEmployee;
 	}
 
-	public Object getRejectEmployee() {
+	public Employee getRejectEmployee() {
 		return rejectEmployee;
 	}
 
-	public void setRejectEmployee(Object rejectEmployee) {
+	public void setRejectEmployee(Employee rejectEmployee) {
 		this.rejectEmployee = rejectEmployee;
 	}
 
@@ -179,11 +180,11 @@ public class SterilizationRun extends PersistentObject {
 		this.rejectReasonCode = rejectReasonCode;
 	}
 
-	public Object getRecallEmployee() {
+	public Employee getRecallEmployee() {
 		return recallEmployee;
 	}
 
-	public void setRecallEmployee(Object recallEmployee) {
+	public void setRecallEmployee(Employee recallEmployee) {
 		this.recallEmployee = recallEmployee;
 	}
 

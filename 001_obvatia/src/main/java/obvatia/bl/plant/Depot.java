@@ -18,6 +18,12 @@ public class Depot extends PersistentObject
 		super(id);
 	}
 
+	public Depot(long id, String code)
+	{
+		this(id);
+		this.code = code;
+	}
+
 	public String getCode()
 	{
 		return code;

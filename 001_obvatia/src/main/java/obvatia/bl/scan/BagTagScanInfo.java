@@ -238,4 +238,84 @@ public class BagTagScanInfo implements Serializable
 	{
 		this.pikUpRouteID = pikUpRouteID;
 	}
+
+	public void setBagTagIDCode(String bagTagIDCode)
+	{
+		this.bagTagIDCode = bagTagIDCode;
+	}
+
+	public void setCustomerID(long customerID)
+	{
+		this.customerID = customerID;
+	}
+
+	public void setCustomerName(String customerName)
+	{
+		this.customerName = customerName;
+	}
+
+	public void setCustomerNumber(long customerNumber)
+	{
+		this.customerNumber = customerNumber;
+	}
+
+	public void setDepartmentDescription(String departmentDescription)
+	{
+		this.departmentDescription = departmentDescription;
+	}
+
+	public void setDepartmentNumber(long departmentNumber)
+	{
+		this.departmentNumber = departmentNumber;
+	}
+
+	public void setDipID(long dipID)
+	{
+		this.dipID = dipID;
+	}
+
+	public void setDipDescription(String dipDescription)
+	{
+		this.dipDescription = dipDescription;
+	}
+
+	public void setDipNr(Object dipNr)
+	{
+		this.dipNr = dipNr;
+	}
+
+	public void setPackingNoteID(long packingNoteID)
+	{
+		this.packingNoteID = packingNoteID;
+	}
+
+	public void setDeliveryDate(Timestamp deliveryDate)
+	{
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setStayNr(long stayNr)
+	{
+		this.stayNr = stayNr;
+	}
+
+	public void setScanTime(Object scanTime)
+	{
+		this.scanTime = scanTime;
+	}
+
+	public void setTotalBags(Object totalBags)
+	{
+		this.totalBags = totalBags;
+	}
+
+	public Date getPickUpDate()
+	{
+		return pickUpDate;
+	}
+
+	public long getPickUpStopID()
+	{
+		return pickUpStopID;
+	}
 }

@@ -141,7 +141,7 @@ public interface IScanMgr extends IGenericManager
 
 	public List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(long batchId, int stackNr) throws ServerArchipelException;
 
-	public long getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException;
+	public int getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException;
 
 	public String getBusinessUnitInformationForUniqueItem(String idCode) throws ServerArchipelException;
 

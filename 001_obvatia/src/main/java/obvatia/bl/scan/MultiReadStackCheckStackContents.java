@@ -115,4 +115,10 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 	{
 		return METHOD_NAMES.clone();
 	}
+
+	/** The time of the row as milliseconds (the stack check marks a validated item with the current time). */
+	public void setTimestamp(long millis)
+	{
+		setTimestamp(new java.sql.Timestamp(millis));
+	}
 }

@@ -1876,11 +1876,11 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 * The box of the garment batch the garment was sorted into at the outscan.
 	 */
 	@Override
-	public long getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException {
+	public int getBoxNumberInBatchForId(long garmentBatchID, long uniqueItemID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdGarmentBatchScan.isUniqueItemScannedIn(trans, garmentBatchID, uniqueItemID, 1);
+			return (int) pdGarmentBatchScan.isUniqueItemScannedIn(trans, garmentBatchID, uniqueItemID, 1);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -36,7 +36,7 @@ public class UniqueItemScanInfo implements Serializable
 	private long lockerID;
 	private long lossChargeUniqueInvoicelineID;
 	private String matLabel;
-	private java.util.Date outRouteDate;
+	private java.sql.Date outRouteDate;
 	private String outRouteDayOfWeek;
 	private String outRouteDescription;
 	private long outRouteID;
@@ -423,12 +423,12 @@ public class UniqueItemScanInfo implements Serializable
 		this.matLabel = matLabel;
 	}
 
-	public java.util.Date getOutRouteDate()
+	public java.sql.Date getOutRouteDate()
 	{
 		return outRouteDate;
 	}
 
-	public void setOutRouteDate(java.util.Date outRouteDate)
+	public void setOutRouteDate(java.sql.Date outRouteDate)
 	{
 		this.outRouteDate = outRouteDate;
 	}

@@ -14,7 +14,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.TreatmentType;
 
-public class UniqueORPack extends PersistentObject
+public class UniqueORPack extends UniqueItem
 {
 	private static final long serialVersionUID = 1L;
 
@@ -24,12 +24,11 @@ public class UniqueORPack extends PersistentObject
 	private Customer customer;
 	private FinishingMethod finishingMethod;
 	private LabelLayout labelLayout;
-	private long primaryID;
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private Status status;
 	private Stay stay;
-	private Timestamp stockExpirationDate;
+	private java.util.Date stockExpirationDate;
 	private TreatmentType treatmentType;
 	private Object assembleEmployee;
 	private Timestamp assembleEndTimestamp;
@@ -106,11 +105,6 @@ public class UniqueORPack extends PersistentObject
 		this.labelLayout = labelLayout;
 	}
 
-	public long getPrimaryID()
-	{
-		return primaryID;
-	}
-
 	public Product getProduct()
 	{
 		return product;
@@ -131,12 +125,12 @@ public class UniqueORPack extends PersistentObject
 		return stay;
 	}
 
-	public Timestamp getStockExpirationDate()
+	public java.util.Date getStockExpirationDate()
 	{
 		return stockExpirationDate;
 	}
 
-	public void setStockExpirationDate(Timestamp stockExpirationDate)
+	public void setStockExpirationDate(java.util.Date stockExpirationDate)
 	{
 		this.stockExpirationDate = stockExpirationDate;
 	}

@@ -17,8 +17,8 @@ public class UHFTagFilter extends PersistentObject {
 
 	private boolean scanPrefixFilter;
 	private boolean containerTag;
-	private Object replacePrefix;
-	private Object replaceWith;
+	private String replacePrefix;
+	private String replaceWith;
 	private int rssiOffset;
 
 	public boolean getScanPrefixFilter() {
@@ -37,19 +37,19 @@ public class UHFTagFilter extends PersistentObject {
 		this.containerTag = containerTag;
 	}
 
-	public Object getReplacePrefix() {
+	public String getReplacePrefix() {
 		return replacePrefix;
 	}
 
-	public void setReplacePrefix(Object replacePrefix) {
+	public void setReplacePrefix(String replacePrefix) {
 		this.replacePrefix = replacePrefix;
 	}
 
-	public Object getReplaceWith() {
+	public String getReplaceWith() {
 		return replaceWith;
 	}
 
-	public void setReplaceWith(Object replaceWith) {
+	public void setReplaceWith(String replaceWith) {
 		this.replaceWith = replaceWith;
 	}
 

@@ -74,7 +74,7 @@ public class PDAppServerClusterContent extends PDPOChild<AppServerClusterContent
 	}
 
 	@Override
-	protected void remove(PreparedStatement stmt, long parentID, AppServerClusterContent po) throws Exception {
+	protected void remove(PreparedStatement stmt, long parentID, AppServerClusterContent po) throws SQLException {
 		stmt.setLong(1, parentID);
 		stmt.setLong(2, po.getID());
 		stmt.executeUpdate();

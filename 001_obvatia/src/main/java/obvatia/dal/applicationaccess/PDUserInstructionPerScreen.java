@@ -130,7 +130,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentOb
 	private static byte[] gzip(String text) throws IOException
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try (GZIPOutputStream out = new GZIPOutputStream(bos))
+		try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(bos))
 		{
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}

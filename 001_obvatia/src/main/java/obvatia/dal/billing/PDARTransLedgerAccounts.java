@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.ARTransaction;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -58,7 +60,11 @@ public final class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLe
      */
     private int bindFields(PreparedStatement stmt, ARTransLedgerAccounts obj, int idx, long sysUserID) throws SQLException {
         stmt.setDouble(idx++, obj.getAmount());
-        stmt.setString(idx++, obj.getArtransaction());
+        if (obj.getArtransaction() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getArtransaction().getID());
+        }
         if (obj.getBusinessUnit() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -92,7 +98,8 @@ public final class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLe
     /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
     private int readFields(ResultSet rs, ARTransLedgerAccounts obj, int idx) throws SQLException {
         obj.setAmount(rs.getDouble(idx++));
-        obj.setArtransaction(rs.getString(idx++));
+        long arTransactionID = rs.getLong(idx++);
+        obj.setArtransaction(rs.wasNull() ? null : new ARTransaction(arTransactionID));
         long businessUnitID = rs.getLong(idx++);
         obj.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
         long ledgerAccountID = rs.getLong(idx++);

@@ -29,7 +29,7 @@ public class ContractTablePDHelper extends PersistenceDelegate<Contract> {
 			+ "(select CD.DESCRIPTION from CONTRACT_DESC CD where CD.CONTRACT_ID = CONTRACT.CONTRACT_ID and CD.LANGUAGE_ID = ?), "
 			+ "CONTRACT.MASTERAGREEMENT, CONTRACT.OWNER, CONTRACT.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, "
 			+ "CONTRACT.SIGNDATE, CONTRACT.STARTDATE, CONTRACT.ENDDATE, CONTRACT.TERMINATIONDATE, "
-			+ "CONTRACT.STATUS_ID, S.CODE, CONTRACT.SALESEMPLOYEE "
+			+ "CONTRACT.STATUS_ID, S.CODE, CONTRACT.SALESEMPLOYEE_ID "
 			+ "from CONTRACT left outer join CUSTOMER C on C.CUSTOMER_ID = CONTRACT.CUSTOMER_ID "
 			+ "left outer join STATUS S on S.STATUS_ID = CONTRACT.STATUS_ID ";
 
@@ -77,7 +77,8 @@ public class ContractTablePDHelper extends PersistenceDelegate<Contract> {
 					contract.setStatus(status);
 				} else
 					idx++;
-				contract.setSalesEmployee(rs.getString(idx++));
+				long salesEmployeeID = rs.getLong(idx++);
+				contract.setSalesEmployee(rs.wasNull() ? null : new obvatia.bl.plant.Employee(salesEmployeeID));
 				dataArray.add(contract);
 			}
 		} catch (SQLException e) {
@@ -107,7 +108,7 @@ public class ContractTablePDHelper extends PersistenceDelegate<Contract> {
 		if (property.equals("terminationdate")) return "CONTRACT.TERMINATIONDATE";
 		if (property.equals("status_id")) return "CONTRACT.STATUS_ID";
 		if (property.equals("status")) return "S.CODE";
-		if (property.equals("salesemployee")) return "CONTRACT.SALESEMPLOYEE";
+		if (property.equals("salesemployee")) return "CONTRACT.SALESEMPLOYEE_ID";
 		throw new IllegalArgumentException("Wrong column property " + property);
 	}
 }

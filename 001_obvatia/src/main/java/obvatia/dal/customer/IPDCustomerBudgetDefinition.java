@@ -11,4 +11,6 @@ public interface IPDCustomerBudgetDefinition extends IPersistenceDelegate<Custom
 {
 	// generated members
 	public ArrayList getCustomerBudgetForInvoice(Transaction trans, long customerID, Date endDate) throws ServerArchipelException;
+
+	public boolean existsCustomerBudgetDefForCust(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException;
 }

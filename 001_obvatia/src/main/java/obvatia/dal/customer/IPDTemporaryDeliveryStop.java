@@ -16,7 +16,7 @@ public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<Temporary
 
 	public ArrayList getOverlappingTemporaryDelStops(Transaction trans, long customerID, long productID, long sizeID, long fmID, Date date, Date date2) throws ServerArchipelException;
 
-	public boolean hasTempDelStopForRent(Transaction aTrans, long aCustomerID, long id, long id2, long id3, int value, Date date) throws ServerArchipelException;
+	public boolean hasTempDelStopForRent(Transaction trans, long customerID, long productID, long sizeID, long fmID, long distributionPointID, Date date) throws ServerArchipelException;
 
 	public boolean hasTemporaryDeliveryStop(Transaction trans, long id, long id2, long id3, long id4, Date date) throws ServerArchipelException;
 

@@ -643,9 +643,9 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	 */
 	public BusinessUnit getInvoiceBusinessUnitForWeighingCategory(Transaction trans, long customerID) throws ServerArchipelException
 	{
-		return loadBusinessUnit(trans, "select CA.INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES CA, WEIGHINGCATEGORY WC, WEIGHINGCATEGORYPERCUSTOMER WCPC " +
+		return loadBusinessUnit(trans, "select CA.INVOICEBUSINESSUNIT_ID from CUSTOMERACTIVITIES CA, WEIGHINGCATEGORY WC, WEIGHINGCATEGPERCUSTOMER WCPC " +
 				"where WCPC.CUSTOMER_ID = ? and WC.WEIGHINGCATEGORY_ID = WCPC.WEIGHINGCATEGORY_ID and CA.CUSTOMER_ID = WCPC.CUSTOMER_ID " +
-				"and CA.ACTIVITY_ID = WC.ACTIVITY_ID and CA.INVOICEBUSINESSUNIT_ID is not null order by WCPC.WEIGHINGCATEGORYPERCUSTOMER_ID", customerID);
+				"and CA.ACTIVITY_ID = WC.ACTIVITY_ID and CA.INVOICEBUSINESSUNIT_ID is not null order by WCPC.WEIGHINGCATEGPERCUSTOMER_ID", customerID);
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	public boolean isAnyWeighingCategoryDefinedForCustomer(Transaction trans, long customerID, long processBusinessUnitID, long internalBusinessUnitID)
 			throws ServerArchipelException
 	{
-		return selectFirst(trans, "select 1 from CUSTOMERACTIVITIES CA, WEIGHINGCATEGORY WC, WEIGHINGCATEGORYPERCUSTOMER WCPC " +
+		return selectFirst(trans, "select 1 from CUSTOMERACTIVITIES CA, WEIGHINGCATEGORY WC, WEIGHINGCATEGPERCUSTOMER WCPC " +
 				"where WCPC.CUSTOMER_ID = ? and WC.WEIGHINGCATEGORY_ID = WCPC.WEIGHINGCATEGORY_ID and CA.CUSTOMER_ID = WCPC.CUSTOMER_ID " +
 				"and CA.ACTIVITY_ID = WC.ACTIVITY_ID and CA.PROCESSBUSINESSUNIT_ID = ?" +
 				(internalBusinessUnitID > 0 ? " and CA.INTERNALPROCESSINGBU_ID = " + internalBusinessUnitID : ""), customerID, processBusinessUnitID) != null;

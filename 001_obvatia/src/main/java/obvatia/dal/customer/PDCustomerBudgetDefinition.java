@@ -203,6 +203,35 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 	 * The budget definitions of the customer that are used for invoicing and still valid on the
 	 * end date of the invoice period.
 	 */
+	/**
+	 * Whether a budget definition of the customer overlaps the period (an end date of null is open).
+	 */
+	public boolean existsCustomerBudgetDefForCust(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select 1 from CUSTOMERBUDGETDEFINITION where CUSTOMER_ID = ? " +
+					"and (? is null or STARTDATE <= ?) and (ENDDATE is null or ENDDATE >= ?)");
+			stmt.setLong(1, customerID);
+			stmt.setDate(2, endDate);
+			stmt.setDate(3, endDate);
+			stmt.setDate(4, startDate);
+			rs = stmt.executeQuery();
+			return rs.next();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return false;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
 	public ArrayList getCustomerBudgetForInvoice(Transaction trans, long customerID, Date endDate) throws ServerArchipelException
 	{
 		return loadWhere(trans, "CUSTOMERBUDGETDEFINITION.CUSTOMER_ID = ? and CUSTOMERBUDGETDEFINITION.USEDFORINVOICING = 'Y'"

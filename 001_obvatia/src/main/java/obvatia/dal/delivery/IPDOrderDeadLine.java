@@ -12,7 +12,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDOrderDeadLine extends IPersistenceDelegate<PersistentObject> {
 
-	boolean checkDeadLine(Transaction trans, Timestamp deliveryDate, Date today, long id, int orderAppGraceTimeSetting) throws ServerArchipelException;
+	boolean checkDeadLine(Transaction trans, Date deliveryDate, Date today, long id, int orderAppGraceTimeSetting) throws ServerArchipelException;
 
 	Timestamp getOrderDeadLine(Transaction trans, long plantID, Date deliveryDate) throws ServerArchipelException;
 }

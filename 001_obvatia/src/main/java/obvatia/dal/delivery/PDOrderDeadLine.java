@@ -73,7 +73,7 @@ public final class PDOrderDeadLine extends PersistenceDelegate<PersistentObject>
      * True when an order for the delivery date placed at the moment today still meets the plant's
      * deadline, extended by the grace time in minutes; always true without deadline.
      */
-    public boolean checkDeadLine(Transaction trans, Timestamp deliveryDate, Date today, long plantID, int orderAppGraceTimeSetting) throws ServerArchipelException {
+    public boolean checkDeadLine(Transaction trans, Date deliveryDate, Date today, long plantID, int orderAppGraceTimeSetting) throws ServerArchipelException {
         Timestamp deadline = getOrderDeadLine(trans, plantID, new Date(deliveryDate.getTime()));
         return deadline == null || today.getTime() <= deadline.getTime() + orderAppGraceTimeSetting * ONE_MINUTE;
     }

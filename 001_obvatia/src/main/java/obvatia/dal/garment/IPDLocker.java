@@ -17,7 +17,7 @@ public interface IPDLocker extends IPersistenceDelegate<Locker> {
 
 	long getLockerToReleaseForWearer(Transaction trans, long wearerID) throws ServerArchipelException;
 
-	long getNoOfConnectedEmployments(Transaction trans, long lockerID) throws ServerArchipelException;
+	int getNoOfConnectedEmployments(Transaction trans, long lockerID) throws ServerArchipelException;
 
 	void releaseLockerOnWearerEmployment(Transaction trans, long wearerID, long dpID) throws ServerArchipelException;
 

@@ -52,7 +52,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		long id = getTableNextID(conn, "GARMENTSALESHISTORY");
 		int col = 1;
 		stmt.setLong(col++, id);
-		stmt.setInt(col++, obj.getAmount());
+		stmt.setDouble(col++, obj.getAmount());
 		stmt.setDouble(col++, obj.getDiscountPercentage());
 		if (obj.getDistributionPoint() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
@@ -120,7 +120,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		} else {
 			stmt.setLong(col++, obj.getInvoiceHeader().getID());
 		}
-		stmt.setLong(col++, obj.getPrimaryID());
+		stmt.setString(col++, obj.getPrimaryID());
 		if (obj.getQualityGrade() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -153,7 +153,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, GarmentSalesHistory obj, long sysUserID) throws Exception {
 		int col = 1;
-		stmt.setInt(col++, obj.getAmount());
+		stmt.setDouble(col++, obj.getAmount());
 		stmt.setDouble(col++, obj.getDiscountPercentage());
 		if (obj.getDistributionPoint() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
@@ -221,7 +221,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 		} else {
 			stmt.setLong(col++, obj.getInvoiceHeader().getID());
 		}
-		stmt.setLong(col++, obj.getPrimaryID());
+		stmt.setString(col++, obj.getPrimaryID());
 		if (obj.getQualityGrade() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -263,7 +263,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			}
 			int col = 2;
-			obj.setAmount(rs.getInt(col++));
+			obj.setAmount(rs.getDouble(col++));
 			obj.setDiscountPercentage(rs.getDouble(col++));
 			long distributionPointID = rs.getLong(col++);
 			obj.setDistributionPoint((rs.wasNull() || distributionPointID == 0) ? null : new DistributionPoint(distributionPointID));
@@ -295,7 +295,7 @@ public final class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSale
 			obj.setDepartment(rs.wasNull() ? null : new Department(departmentID));
 			long invoiceHeaderID = rs.getLong(col++);
 			obj.setInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(invoiceHeaderID));
-			obj.setPrimaryID(rs.getLong(col++));
+			obj.setPrimaryID(rs.getString(col++));
 			long qualityGradeID = rs.getLong(col++);
 			obj.setQualityGrade(rs.wasNull() ? null : new QualityGrade(qualityGradeID));
 			long reasonCodeID = rs.getLong(col++);

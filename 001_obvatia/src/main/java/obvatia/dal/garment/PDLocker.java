@@ -182,16 +182,16 @@ public final class PDLocker extends PersistenceDelegate<Locker> implements IPDLo
 	 * How many employments use the locker.
 	 */
 	@Override
-	public long getNoOfConnectedEmployments(Transaction trans, long lockerID) throws ServerArchipelException {
+	public int getNoOfConnectedEmployments(Transaction trans, long lockerID) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		long result = 0;
+		int result = 0;
 		try {
 			stmt = trans.getConnection().prepareStatement("select count(*) from WEAREREMPLOYMENT where LOCKER_ID = ?");
 			stmt.setLong(1, lockerID);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				result = rs.getLong(1);
+				result = rs.getInt(1);
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);

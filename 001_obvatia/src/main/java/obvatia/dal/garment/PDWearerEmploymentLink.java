@@ -11,6 +11,7 @@ import java.sql.Types;
 import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -88,7 +89,7 @@ public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmpl
 			obj.setWearerName(rs.getString(col++));
 			obj.setWearerNumber(rs.getLong(col++));
 			long distributionPointID = rs.getLong(col++);
-			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
+			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPointLink(distributionPointID));
 			long wearerEmploymentID = rs.getLong(col++);
 			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			obj.setSystemUserID(rs.getLong(col++));
@@ -118,7 +119,7 @@ public final class PDWearerEmploymentLink extends PersistenceDelegate<WearerEmpl
 				wlink.setWearerNumber(rs.getLong(2));
 				wlink.setWearerName(rs.getString(3));
 				long dipID = rs.getLong(4);
-				wlink.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(dipID));
+				wlink.setDistributionPoint(rs.wasNull() ? null : new DistributionPointLink(dipID));
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);

@@ -25,6 +25,7 @@ public interface IPDProductORPack extends IPersistenceDelegate<ProductORPack> {
 	public ArrayList getORHistory(Transaction trans, SelectionCriteria sc, long id, boolean isRagged) throws ServerArchipelException;
 	public ProductORPack getProductOrPack(Transaction trans, long pID) throws ServerArchipelException;
 	public UniqueORPack isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered) throws ServerArchipelException;
+	public UniqueORPack isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered, boolean checkinscan) throws ServerArchipelException;
 	public UniqueORPack isORPackContents(Transaction trans, long uniqueItemID, boolean checkDelivered, boolean checkinscan, boolean checkcanceled, boolean checkrecalled) throws ServerArchipelException;
 	public UniqueORPack isORPackContents(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList getORLabelsInfo(Transaction trans, SelectionCriteria sc, int type, int showLabels, long customerID, long deliveryPointID, long procBUID, long deliverToBUID, int showForOr, Date date, Date date2) throws ServerArchipelException;

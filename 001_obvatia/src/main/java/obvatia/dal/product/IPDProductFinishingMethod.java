@@ -22,13 +22,15 @@ public interface IPDProductFinishingMethod extends IPersistenceDelegate<ProductF
 
 	ArrayList loadAll(long productID) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction transaction, long id, boolean flag, boolean flag2, long id2, long id3) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long productID, boolean onlyActive, boolean flag2, long customerID, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long productID, boolean flag, boolean flag2) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long productID, boolean onlyActive, boolean flag2) throws ServerArchipelException;
 
-	ArrayList loadRelatedSpecialCharges(Transaction transaction, long id, long id2, int number) throws ServerArchipelException;
+	ArrayList loadRelatedSpecialCharges(Transaction trans, long productID, long finishingMethodID, int frequency) throws ServerArchipelException;
+
+	ArrayList loadRelatedSpecialCharges(Transaction trans, long productID, long finishingMethodID, int frequency, boolean specialChargeDelPerPieceRent) throws ServerArchipelException;
 
 	void remove(Transaction trans, long productID, long finishingMethodID) throws ServerArchipelException;
 

@@ -18,7 +18,7 @@ public interface IPDWeighingCategory extends IPersistenceDelegate<WeighingCatego
 
 	Object getTableFields(String string) throws ServerArchipelException;
 
-	Object getTableFieldsCount() throws ServerArchipelException;
+	int getTableFieldsCount() throws ServerArchipelException;
 
 	boolean isEANNumberUnique(Transaction trans, long wcID, long eanNumber) throws ServerArchipelException;
 

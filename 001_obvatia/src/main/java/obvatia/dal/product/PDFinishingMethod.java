@@ -15,6 +15,7 @@ import obvatia.dal.TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
+import java.util.Date;
 
 /**
  * Persistence of FinishingMethod: the rows of table FINISHINGMETHOD (descriptions in
@@ -246,5 +247,176 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> impl
 		for (Object fm : finishingMethods)
 			load(trans, (FinishingMethod) fm);
 		return finishingMethods;
+	}
+
+
+	/** The finishing methods whose keys the query (with its parameters) gives, loaded. */
+	private ArrayList<FinishingMethod> loadFinishingMethods(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<FinishingMethod> finishingMethods = new ArrayList<FinishingMethod>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				finishingMethods.add(new FinishingMethod(rs.getLong(1)));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (FinishingMethod fm : finishingMethods)
+			load(trans, fm);
+		return finishingMethods;
+	}
+
+	/**
+	 * The finishing methods of the product in the product lists, active today, of the customers
+	 * whose column (customer, debtor, master account, ...) is the customer; when such a list has
+	 * the product in the finishing method "*", every finishing method of the product.
+	 */
+	public ArrayList getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException
+	{
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		return loadFinishingMethods(trans, "select FM.FINISHINGMETHOD_ID from FINISHINGMETHOD FM where FM.FINISHINGMETHOD_ID in ("
+				+ "select PLPC.FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER PLPC, CUSTOMER C where PLPC.CUSTOMER_ID = C.CUSTOMER_ID "
+				+ "and PLPC.DATEACTIVE <= ? and PLPC.DATEINACTIVE > ? and PLPC.PRODUCT_ID = ? and C." + customerField + " = ? "
+				+ "union select PFM.FINISHINGMETHOD_ID from PRODUCTFINISHINGMETHOD PFM where PFM.PRODUCT_ID = ? and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC, CUSTOMER C "
+				+ "where PLPC.CUSTOMER_ID = C.CUSTOMER_ID and PLPC.DATEACTIVE <= ? and PLPC.DATEINACTIVE > ? and PLPC.PRODUCT_ID = ? and PLPC.FINISHINGMETHOD_ID = ? "
+				+ "and C." + customerField + " = ?)) order by FM.CODE",
+				today, today, Long.valueOf(productID), Long.valueOf(customerID), Long.valueOf(productID), today, today, Long.valueOf(productID),
+				Long.valueOf(getFinishingMethodStarID(trans)), Long.valueOf(customerID));
+	}
+
+	/**
+	 * The finishing methods of the customer's product list for the product, active today, for the
+	 * customer web.
+	 */
+	public ArrayList<FinishingMethod> getAllFinishingMethodsForPwbWeb(Transaction trans, long customerId, long productId, long webUserLanguageId) throws ServerArchipelException
+	{
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		return loadFinishingMethods(trans, "select FM.FINISHINGMETHOD_ID from FINISHINGMETHOD FM where exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC "
+				+ "where PLPC.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? and PLPC.DATEACTIVE <= ? "
+				+ "and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > ?)) order by FM.CODE", Long.valueOf(customerId), Long.valueOf(productId), today, today);
+	}
+
+	/**
+	 * The active finishing methods, for the route assistant.
+	 */
+	public ArrayList getAllFinishingMethodsForRA(Transaction trans) throws ServerArchipelException
+	{
+		return loadFinishingMethods(trans, "select FINISHINGMETHOD_ID from FINISHINGMETHOD where ACTIVE = 'Y' order by CODE");
+	}
+
+	/**
+	 * The finishing method of the work order lines made for a purchase order line of the product:
+	 * the product's first (by code), or -1.
+	 */
+	public long getFinishingMethodIDForPOLProduct(Transaction transaction, long productID) throws ServerArchipelException
+	{
+		ArrayList<FinishingMethod> fms = loadFinishingMethods(transaction, "select PFM.FINISHINGMETHOD_ID from PRODUCTFINISHINGMETHOD PFM, FINISHINGMETHOD FM "
+				+ "where PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and PFM.PRODUCT_ID = ? order by FM.CODE", Long.valueOf(productID));
+		return fms.isEmpty() ? -1 : fms.get(0).getID();
+	}
+
+	/**
+	 * The finishing method marked for stock replenishment, or -1.
+	 */
+	public long getFinishingMethodIDForStockReplenishment(Transaction trans) throws ServerArchipelException
+	{
+		return selectID(trans, "select min(FINISHINGMETHOD_ID) from FINISHINGMETHOD where STOCKREPLENISHMENT = ?", "Y");
+	}
+
+	/**
+	 * The finishing methods of the customer's product list for the product (in the size or the
+	 * size "*" when a size is given) that are active at the date; with a distribution point only
+	 * those in its product list.
+	 */
+	public ArrayList<FinishingMethod> getFinishingMethodsFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date,
+			long sizeDefinitionID) throws ServerArchipelException
+	{
+		java.sql.Date day = new java.sql.Date(date == null ? System.currentTimeMillis() : date.getTime());
+		ArrayList params = new ArrayList();
+		StringBuilder sql = new StringBuilder("select FM.FINISHINGMETHOD_ID from FINISHINGMETHOD FM where exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC "
+				+ "where PLPC.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? and PLPC.DATEACTIVE <= ? "
+				+ "and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > ?)");
+		params.add(Long.valueOf(customerID));
+		params.add(Long.valueOf(productID));
+		params.add(day);
+		params.add(day);
+		if (sizeDefinitionID > 0)
+		{
+			sql.append(" and (PLPC.SIZEDEFINITION_ID = ? or PLPC.SIZEDEFINITION_ID = (select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = '*'))");
+			params.add(Long.valueOf(sizeDefinitionID));
+		}
+		sql.append(")");
+		if (distribPointID > 0)
+		{
+			sql.append(" and exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID and PLPD.PRODUCT_ID = ? "
+					+ "and PLPD.DISTRIBUTIONPOINT_ID = ?)");
+			params.add(Long.valueOf(productID));
+			params.add(Long.valueOf(distribPointID));
+		}
+		sql.append(" order by FM.CODE");
+		return loadFinishingMethods(trans, sql.toString(), params.toArray());
+	}
+
+	/**
+	 * The finishing methods of the product (only active ones when asked); with a customer only
+	 * those of the customer's product list for the product.
+	 */
+	public ArrayList getFinishingMethodsPerProduct(Transaction trans, long customerID, long idProduct, long languageID, boolean active) throws ServerArchipelException
+	{
+		if (customerID > 0)
+			return loadFinishingMethods(trans, "select FM.FINISHINGMETHOD_ID from FINISHINGMETHOD FM, PRODUCTFINISHINGMETHOD PFM where PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID "
+					+ "and PFM.PRODUCT_ID = ? and (? = 'N' or FM.ACTIVE = 'Y') and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ? "
+					+ "and PLPC.PRODUCT_ID = PFM.PRODUCT_ID and PLPC.FINISHINGMETHOD_ID = PFM.FINISHINGMETHOD_ID) order by FM.CODE", Long.valueOf(idProduct),
+					active ? "Y" : "N", Long.valueOf(customerID));
+		return loadFinishingMethods(trans, "select FM.FINISHINGMETHOD_ID from FINISHINGMETHOD FM, PRODUCTFINISHINGMETHOD PFM where PFM.FINISHINGMETHOD_ID = FM.FINISHINGMETHOD_ID "
+				+ "and PFM.PRODUCT_ID = ? and (? = 'N' or FM.ACTIVE = 'Y') order by FM.CODE", Long.valueOf(idProduct), active ? "Y" : "N");
+	}
+
+	/**
+	 * Marks the finishing method as defined or not for the customer, product and size: whether the
+	 * customer's product list has it (the size or the size "*") active today.
+	 */
+	public void loadProductSizeFMDefined(Transaction trans, FinishingMethod fm, long customerID, long prodID, long sizeID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		java.sql.Date now = new java.sql.Date(System.currentTimeMillis());
+		long sizeStarID = selectID(trans, "select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = ?", "*");
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select " + obvatia.dal.garment.PDWearerInventory.getExistPLPCForWearerInventory(null, true, true)
+					+ " from FINISHINGMETHOD where FINISHINGMETHOD_ID = ?");
+			int index = 1;
+			stmt.setLong(index++, customerID);
+			stmt.setLong(index++, prodID);
+			stmt.setLong(index++, sizeID);
+			stmt.setLong(index++, sizeStarID);
+			stmt.setLong(index++, fm.getID());
+			stmt.setDate(index++, now);
+			stmt.setDate(index++, now);
+			stmt.setLong(index++, fm.getID());
+			rs = stmt.executeQuery();
+			fm.setProductFinishingMethodDefined(rs.next() && "Y".equalsIgnoreCase(rs.getString(1)));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 }

@@ -16,6 +16,9 @@ import obvatia.dal.TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
+import java.util.List;
+import java.sql.Date;
+import obvatia.bl.customer.Customer;
 
 /**
  * Persistence of ProductSize: the rows of table PRODUCTSIZE, one per product and size definition.
@@ -127,7 +130,7 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 	 * parameter and the given value as its second, when there is one) selects, in sequence order,
 	 * each with its size definition loaded.
 	 */
-	private ArrayList selectProductSizes(Transaction trans, long productID, String where, Object param) throws ServerArchipelException
+	private ArrayList selectProductSizes(Transaction trans, long productID, String where, Object... params) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -138,8 +141,8 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 					+ "from PRODUCTSIZE PS, SIZEDEFINITION SD where PS.SIZEDEFINITION_ID = SD.SIZEDEFINITION_ID and PS.PRODUCT_ID = ? " + where
 					+ " order by PS.SEQUENCENUMBER, SD.CODE");
 			stmt.setLong(1, productID);
-			if (param != null)
-				stmt.setObject(2, param);
+			for (int i = 0; params != null && i < params.length; i++)
+				stmt.setObject(i + 2, params[i]);
 			rs = stmt.executeQuery();
 			while (rs.next())
 			{
@@ -177,7 +180,7 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 	 */
 	public ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException
 	{
-		return selectProductSizes(trans, productID, "", null);
+		return selectProductSizes(trans, productID, "");
 	}
 
 	public ArrayList loadAll(long productID) throws ServerArchipelException
@@ -328,5 +331,132 @@ public class PDProductSize extends PersistenceDelegate<ProductSize> implements I
 			DbUtils.close(rs, stmt);
 		}
 		return 0;
+	}
+
+
+	/**
+	 * The sizes of the product; with a customer (and finishing method) only those in the
+	 * customer's product list (the price list per customer).
+	 */
+	public ArrayList loadAll(Transaction transaction, long productID, int number, int number2, boolean flag, boolean flag2, boolean flag3, long customerID,
+			long finishingMethodID) throws ServerArchipelException
+	{
+		if (customerID <= 0)
+			return loadAll(transaction, productID);
+		if (finishingMethodID <= 0)
+			return selectProductSizes(transaction, productID, "and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PS.PRODUCT_ID "
+					+ "and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and PLPC.CUSTOMER_ID = ?)", Long.valueOf(customerID));
+		return selectProductSizes(transaction, productID, "and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PS.PRODUCT_ID "
+				+ "and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and PLPC.CUSTOMER_ID = ? and PLPC.FINISHINGMETHOD_ID = ?)", Long.valueOf(customerID),
+				Long.valueOf(finishingMethodID));
+	}
+
+	/**
+	 * The sizes of the product in the customer's product list that are active at the date; with a
+	 * distribution point only those in its product list.
+	 */
+	public ArrayList getProductSizeFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date) throws ServerArchipelException
+	{
+		Date day = (date == null) ? new Date(System.currentTimeMillis()) : date;
+		String where = "and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PS.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+				+ "and PLPC.CUSTOMER_ID = ? and PLPC.DATEACTIVE <= ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE > ?))";
+		if (distribPointID <= 0)
+			return selectProductSizes(trans, productID, where, Long.valueOf(customerID), day, day);
+		return selectProductSizes(trans, productID, where + " and exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.PRODUCT_ID = PS.PRODUCT_ID "
+				+ "and PLPD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and PLPD.DISTRIBUTIONPOINT_ID = ?)", Long.valueOf(customerID), day, day, Long.valueOf(distribPointID));
+	}
+
+	/**
+	 * The sizes of the product for ordering on the web, without the size "*": all of them, or
+	 * (size selection 1) only those in the customer's product list.
+	 */
+	public ArrayList<ProductSize> getSizeDefinitionsForWeb(Transaction trans, long productID, long customerID, long webUserLanguageID, long sizeStarId, int webUserSizeSelection)
+			throws ServerArchipelException
+	{
+		if (webUserSizeSelection == 1)
+			return selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID <> ? and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PS.PRODUCT_ID "
+					+ "and PLPC.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and PLPC.CUSTOMER_ID = ?)", Long.valueOf(sizeStarId), Long.valueOf(customerID));
+		return selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID <> ?", Long.valueOf(sizeStarId));
+	}
+
+	/**
+	 * The sizes of the product, other than "*", that no other supplier product of the supplier for
+	 * the product has.
+	 */
+	public ArrayList getSizesNotDefinedForSupplier(Transaction trans, long productID, long supplierProductID, long supplierID) throws ServerArchipelException
+	{
+		return selectProductSizes(trans, productID, "and SD.CODE <> '*' and not exists (select 1 from SUPPLIERPRODUCT SP, PRODUCTSIZEPERSUPPRODUCT PSS "
+				+ "where PSS.SUPPLIERPRODUCT_ID = SP.SUPPLIERPRODUCT_ID and SP.PRODUCT_ID = PS.PRODUCT_ID and PSS.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+				+ "and SP.SUPPLIER_ID = ? and SP.SUPPLIERPRODUCT_ID <> ?)", Long.valueOf(supplierID), Long.valueOf(supplierProductID));
+	}
+
+	/**
+	 * The sizes of the product, other than "*", that the supplier product does not have yet; when
+	 * asked, also not those another supplier product of the supplier has.
+	 */
+	public ArrayList getSizesAvailableForProductsPerSupplier(Transaction trans, long productID, long supplierProductID, long supplierID, boolean shouldCheckAlsoAlreadyUsedSizeDef)
+			throws ServerArchipelException
+	{
+		if (!shouldCheckAlsoAlreadyUsedSizeDef)
+			return selectProductSizes(trans, productID, "and SD.CODE <> '*' and not exists (select 1 from PRODUCTSIZEPERSUPPRODUCT PSS "
+					+ "where PSS.SUPPLIERPRODUCT_ID = ? and PSS.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID)", Long.valueOf(supplierProductID));
+		return selectProductSizes(trans, productID, "and SD.CODE <> '*' and not exists (select 1 from SUPPLIERPRODUCT SP, PRODUCTSIZEPERSUPPRODUCT PSS "
+				+ "where PSS.SUPPLIERPRODUCT_ID = SP.SUPPLIERPRODUCT_ID and SP.PRODUCT_ID = PS.PRODUCT_ID and PSS.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID "
+				+ "and (SP.SUPPLIER_ID = ? or SP.SUPPLIERPRODUCT_ID = ?))", Long.valueOf(supplierID), Long.valueOf(supplierProductID));
+	}
+
+	/**
+	 * The standard size of a size of the product: the product size of its unfinished size; null
+	 * when the size has none or the product does not have it.
+	 */
+	public ProductSize getStandardSizeForProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException
+	{
+		ArrayList sizes = selectProductSizes(trans, productID, "and PS.SIZEDEFINITION_ID = (select S.UNFINISHEDSIZEDEFINITION_ID from SIZEDEFINITION S where S.SIZEDEFINITION_ID = ?)",
+				Long.valueOf(sizeDefinitionID));
+		return sizes.isEmpty() ? null : (ProductSize) sizes.get(0);
+	}
+
+	/**
+	 * The sizes of the products in the product lists of the customers (for the route assistant),
+	 * by product and sequence.
+	 */
+	public ArrayList getAllProductSizesForRA(Transaction trans, List custFromAllRoutesToDownload) throws ServerArchipelException
+	{
+		ArrayList result = new ArrayList();
+		if (custFromAllRoutesToDownload == null || custFromAllRoutesToDownload.isEmpty())
+			return result;
+		StringBuilder in = new StringBuilder();
+		for (int i = 0; i < custFromAllRoutesToDownload.size(); i++)
+			in.append(i == 0 ? "?" : ", ?");
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select PS.PRODUCT_ID, PS.SIZEDEFINITION_ID, " + "PS.PACKINGAMOUNT, PS.SEQUENCENUMBER, PS.SPECIALSIZE, PS.SYSTEMUSER_ID, PS.TIMESTAMP "
+					+ "from PRODUCTSIZE PS where exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PS.PRODUCT_ID and PLPC.CUSTOMER_ID in (" + in + ")) "
+					+ "order by PS.PRODUCT_ID, PS.SEQUENCENUMBER");
+			for (int i = 0; i < custFromAllRoutesToDownload.size(); i++)
+			{
+				Object c = custFromAllRoutesToDownload.get(i);
+				stmt.setLong(i + 1, c instanceof Customer ? ((Customer) c).getID() : ((Number) c).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				ProductSize size = new ProductSize(rs.getLong(2));
+				size.setProduct(new Product(rs.getLong(1)));
+				readRow(rs, 3, size);
+				result.add(size);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

@@ -81,7 +81,7 @@ public class PDUniqueResidentialItemFlag extends PDPOChild<UniqueResidentialItem
 	}
 
 	@Override
-	protected void remove(PreparedStatement stmt, long parentID, UniqueResidentialItemFlag po) throws Exception {
+	protected void remove(PreparedStatement stmt, long parentID, UniqueResidentialItemFlag po) throws SQLException {
 		stmt.setLong(1, parentID);
 		stmt.setLong(2, po.getID());
 		stmt.executeUpdate();

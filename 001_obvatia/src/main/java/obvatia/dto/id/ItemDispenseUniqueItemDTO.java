@@ -6,7 +6,7 @@ public class ItemDispenseUniqueItemDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long id;
+    private Long id;
     private long sizeDefinitionId;
     private String primaryId;
     private long productId;
@@ -14,11 +14,11 @@ public class ItemDispenseUniqueItemDTO implements Serializable {
     private String secondaryId;
     private int washes;
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

@@ -12,10 +12,10 @@ public class LACountTransactionDTO implements Serializable {
     private int enteredQuantity;
     private long mDiff;
     private int normStockQty;
-    private int overruleStandardDelQty;
+    private String overruleStandardDelQty;
     private long productListPerDistributionPointID;
     private long replenishmentSchedule;
-    private Date requestedDelDate;
+    private long requestedDelDate;
     private int scannedQuantity;
     private int standardDelQty;
     private long transactionTimestamp;
@@ -61,11 +61,11 @@ public class LACountTransactionDTO implements Serializable {
         this.normStockQty = normStockQty;
     }
 
-    public int getOverruleStandardDelQty() {
+    public String getOverruleStandardDelQty() {
         return overruleStandardDelQty;
     }
 
-    public void setOverruleStandardDelQty(int overruleStandardDelQty) {
+    public void setOverruleStandardDelQty(String overruleStandardDelQty) {
         this.overruleStandardDelQty = overruleStandardDelQty;
     }
 
@@ -85,11 +85,11 @@ public class LACountTransactionDTO implements Serializable {
         this.replenishmentSchedule = replenishmentSchedule;
     }
 
-    public Date getRequestedDelDate() {
+    public long getRequestedDelDate() {
         return requestedDelDate;
     }
 
-    public void setRequestedDelDate(Date requestedDelDate) {
+    public void setRequestedDelDate(long requestedDelDate) {
         this.requestedDelDate = requestedDelDate;
     }
 

@@ -50,4 +50,35 @@ public class DTOAssemblePackContents implements Serializable {
         return notPackedComplete;
     }
 
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public void setPackSequence(int packSequence) {
+        this.packSequence = packSequence;
+    }
+
+    public void setRowNumber(int rowNumber) {
+        this.rowNumber = rowNumber;
+    }
+
+    public void setPositionNumber(int positionNumber) {
+        this.positionNumber = positionNumber;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setNotPackedComplete(boolean notPackedComplete) {
+        this.notPackedComplete = notPackedComplete;
+    }
 }

@@ -11,7 +11,7 @@ public class DTOCleanroomBatch extends PersistentObject {
 
     private Timestamp batchCardPrintedDate;
     private long batchNumber;
-    private int batchQuantity;
+    private long batchQuantity;
     private int batchStatus;
     private double batchWeight;
     private Timestamp creationDate;
@@ -31,7 +31,7 @@ public class DTOCleanroomBatch extends PersistentObject {
     private Timestamp completionDate;
     private String completionUser;
     private String creationUserName;
-    private List<Date> deliveryDateList;
+    private List<java.sql.Date> deliveryDateList;
     private Timestamp dryingDate;
     private String dryingUser;
     private Timestamp foldingDate;
@@ -76,11 +76,11 @@ public class DTOCleanroomBatch extends PersistentObject {
         this.batchNumber = batchNumber;
     }
 
-    public int getBatchQuantity() {
+    public long getBatchQuantity() {
         return batchQuantity;
     }
 
-    public void setBatchQuantity(int batchQuantity) {
+    public void setBatchQuantity(long batchQuantity) {
         this.batchQuantity = batchQuantity;
     }
 
@@ -192,7 +192,7 @@ public class DTOCleanroomBatch extends PersistentObject {
         this.creationUserName = creationUserName;
     }
 
-    public void setDeliveryDateList(List<Date> deliveryDateList) {
+    public void setDeliveryDateList(List<java.sql.Date> deliveryDateList) {
         this.deliveryDateList = deliveryDateList;
     }
 

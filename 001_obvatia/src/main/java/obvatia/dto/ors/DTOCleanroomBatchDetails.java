@@ -14,7 +14,7 @@ public class DTOCleanroomBatchDetails extends PersistentObject {
     private String customerContainer;
     private long customerID;
     private long customerNumber;
-    private Date deliveryDate;
+    private java.sql.Date deliveryDate;
     private int departmentNo;
     private int diff;
     private String finishingMethodCode;
@@ -102,11 +102,11 @@ public class DTOCleanroomBatchDetails extends PersistentObject {
         this.customerNumber = customerNumber;
     }
 
-    public Date getDeliveryDate() {
+    public java.sql.Date getDeliveryDate() {
         return deliveryDate;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(java.sql.Date deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

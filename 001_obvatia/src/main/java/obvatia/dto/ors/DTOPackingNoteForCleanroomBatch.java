@@ -1,7 +1,7 @@
 package obvatia.dto.ors;
 
 import java.io.Serializable;
-import java.util.Date;
+import java.sql.Date;
 import java.util.List;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryPointLink;
@@ -17,7 +17,7 @@ public class DTOPackingNoteForCleanroomBatch implements Serializable {
 
     private CleanroomBatchCustomer cleanroomBatchCustomer;
     private Date deliveryDate;
-    private DistributionPoint distributionPointLink;
+    private DistributionPointLink distributionPointLink;
     private Route routeForDeliveryDate;
     private List<DistributionPointLink> distributionPointsForCleanroomBatch;
     private List<DepartmentLink> departmentsForCleanroomBatch;
@@ -40,11 +40,11 @@ public class DTOPackingNoteForCleanroomBatch implements Serializable {
         this.deliveryDate = deliveryDate;
     }
 
-    public DistributionPoint getDistributionPointLink() {
+    public DistributionPointLink getDistributionPointLink() {
         return distributionPointLink;
     }
 
-    public void setDistributionPointLink(DistributionPoint distributionPointLink) {
+    public void setDistributionPointLink(DistributionPointLink distributionPointLink) {
         this.distributionPointLink = distributionPointLink;
     }
 

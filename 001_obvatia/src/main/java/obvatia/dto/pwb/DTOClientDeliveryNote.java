@@ -9,11 +9,11 @@ public class DTOClientDeliveryNote extends PersistentObject {
 
     private static final long serialVersionUID = 1L;
 
-    private Date batchDate;
+    private java.sql.Date batchDate;
     private long clientID;
     private Date closingDate;
     private long customerID;
-    private Date deliveryDate;
+    private java.sql.Date deliveryDate;
     private double grossWeight;
     private long invoiceBussinesUnitID;
     private ArrayList<ClientDeliveryNoteLine> noteLines;
@@ -26,11 +26,11 @@ public class DTOClientDeliveryNote extends PersistentObject {
         super(id);
     }
 
-    public Date getBatchDate() {
+    public java.sql.Date getBatchDate() {
         return batchDate;
     }
 
-    public void setBatchDate(Date batchDate) {
+    public void setBatchDate(java.sql.Date batchDate) {
         this.batchDate = batchDate;
     }
 
@@ -58,11 +58,11 @@ public class DTOClientDeliveryNote extends PersistentObject {
         this.customerID = customerID;
     }
 
-    public Date getDeliveryDate() {
+    public java.sql.Date getDeliveryDate() {
         return deliveryDate;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(java.sql.Date deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

@@ -9,7 +9,7 @@ public class InvoiceDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long customerID;
-    private Date invoiceDate;
+    private long invoiceDate;
     private long invoiceNumber;
     private long original_id;
     private double prebilledAmount;
@@ -25,11 +25,11 @@ public class InvoiceDTO implements Serializable {
         this.customerID = customerID;
     }
 
-    public Date getInvoiceDate() {
+    public long getInvoiceDate() {
         return invoiceDate;
     }
 
-    public void setInvoiceDate(Date invoiceDate) {
+    public void setInvoiceDate(long invoiceDate) {
         this.invoiceDate = invoiceDate;
     }
 

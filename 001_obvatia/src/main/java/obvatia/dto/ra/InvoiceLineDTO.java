@@ -42,7 +42,7 @@ public class InvoiceLineDTO implements Serializable {
     private String[] specialChargeCodes;
     private int srcMethod;
     private double srcPercentage;
-    private int transactionDate;
+    private long transactionDate;
     private String wearerLocker;
     private String wearerName;
     private int lineType;
@@ -343,11 +343,11 @@ public class InvoiceLineDTO implements Serializable {
         this.srcPercentage = srcPercentage;
     }
 
-    public int getTransactionDate() {
+    public long getTransactionDate() {
         return transactionDate;
     }
 
-    public void setTransactionDate(int transactionDate) {
+    public void setTransactionDate(long transactionDate) {
         this.transactionDate = transactionDate;
     }
 

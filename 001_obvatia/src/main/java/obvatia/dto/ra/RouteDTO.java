@@ -8,7 +8,7 @@ public class RouteDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Date drivingDate;
+    private long drivingDate;
     private long originalRouteID;
     private int routeNumber;
     private List<SafetyDTO> safetyList;
@@ -34,13 +34,13 @@ public class RouteDTO implements Serializable {
     private double repair;
     private double food;
     private double lodging;
-    private long startMileage;
+    private double startMileage;
 
-    public Date getDrivingDate() {
+    public long getDrivingDate() {
         return drivingDate;
     }
 
-    public void setDrivingDate(Date drivingDate) {
+    public void setDrivingDate(long drivingDate) {
         this.drivingDate = drivingDate;
     }
 
@@ -244,11 +244,11 @@ public class RouteDTO implements Serializable {
         this.lodging = lodging;
     }
 
-    public long getStartMileage() {
+    public double getStartMileage() {
         return startMileage;
     }
 
-    public void setStartMileage(long startMileage) {
+    public void setStartMileage(double startMileage) {
         this.startMileage = startMileage;
     }
 

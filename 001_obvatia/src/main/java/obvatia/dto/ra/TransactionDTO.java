@@ -32,15 +32,15 @@ public class TransactionDTO implements Serializable {
     private Long long7;
     private Long long8;
     private Long long9;
-    private Date longDate1;
-    private Date longDate2;
-    private Date longDate3;
-    private Date longDate4;
-    private Date longDate5;
-    private long reasonCodeID;
-    private long routeID;
+    private Long longDate1;
+    private Long longDate2;
+    private Long longDate3;
+    private Long longDate4;
+    private Long longDate5;
+    private Long reasonCodeID;
+    private Long routeID;
     private long stopDtoID;
-    private long stopID;
+    private Long stopID;
     private String string1;
     private String string10;
     private String string2;
@@ -52,9 +52,9 @@ public class TransactionDTO implements Serializable {
     private String string8;
     private String string9;
     private long transactionDtoID;
-    private int type;
-    private long wearerID;
-    private long wearerInvID;
+    private Integer type;
+    private Long wearerID;
+    private Long wearerInvID;
 
     public long getCreationSystemUserID() {
         return creationSystemUserID;
@@ -256,59 +256,59 @@ public class TransactionDTO implements Serializable {
         this.long9 = long9;
     }
 
-    public Date getLongDate1() {
+    public Long getLongDate1() {
         return longDate1;
     }
 
-    public void setLongDate1(Date longDate1) {
+    public void setLongDate1(Long longDate1) {
         this.longDate1 = longDate1;
     }
 
-    public Date getLongDate2() {
+    public Long getLongDate2() {
         return longDate2;
     }
 
-    public void setLongDate2(Date longDate2) {
+    public void setLongDate2(Long longDate2) {
         this.longDate2 = longDate2;
     }
 
-    public Date getLongDate3() {
+    public Long getLongDate3() {
         return longDate3;
     }
 
-    public void setLongDate3(Date longDate3) {
+    public void setLongDate3(Long longDate3) {
         this.longDate3 = longDate3;
     }
 
-    public Date getLongDate4() {
+    public Long getLongDate4() {
         return longDate4;
     }
 
-    public void setLongDate4(Date longDate4) {
+    public void setLongDate4(Long longDate4) {
         this.longDate4 = longDate4;
     }
 
-    public Date getLongDate5() {
+    public Long getLongDate5() {
         return longDate5;
     }
 
-    public void setLongDate5(Date longDate5) {
+    public void setLongDate5(Long longDate5) {
         this.longDate5 = longDate5;
     }
 
-    public long getReasonCodeID() {
+    public Long getReasonCodeID() {
         return reasonCodeID;
     }
 
-    public void setReasonCodeID(long reasonCodeID) {
+    public void setReasonCodeID(Long reasonCodeID) {
         this.reasonCodeID = reasonCodeID;
     }
 
-    public long getRouteID() {
+    public Long getRouteID() {
         return routeID;
     }
 
-    public void setRouteID(long routeID) {
+    public void setRouteID(Long routeID) {
         this.routeID = routeID;
     }
 
@@ -320,11 +320,11 @@ public class TransactionDTO implements Serializable {
         this.stopDtoID = stopDtoID;
     }
 
-    public long getStopID() {
+    public Long getStopID() {
         return stopID;
     }
 
-    public void setStopID(long stopID) {
+    public void setStopID(Long stopID) {
         this.stopID = stopID;
     }
 
@@ -416,27 +416,27 @@ public class TransactionDTO implements Serializable {
         this.transactionDtoID = transactionDtoID;
     }
 
-    public int getType() {
+    public Integer getType() {
         return type;
     }
 
-    public void setType(int type) {
+    public void setType(Integer type) {
         this.type = type;
     }
 
-    public long getWearerID() {
+    public Long getWearerID() {
         return wearerID;
     }
 
-    public void setWearerID(long wearerID) {
+    public void setWearerID(Long wearerID) {
         this.wearerID = wearerID;
     }
 
-    public long getWearerInvID() {
+    public Long getWearerInvID() {
         return wearerInvID;
     }
 
-    public void setWearerInvID(long wearerInvID) {
+    public void setWearerInvID(Long wearerInvID) {
         this.wearerInvID = wearerInvID;
     }
 

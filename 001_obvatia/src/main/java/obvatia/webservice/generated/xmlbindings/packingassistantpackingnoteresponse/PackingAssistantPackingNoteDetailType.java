@@ -15,7 +15,7 @@ public class PackingAssistantPackingNoteDetailType {
 	protected int sn;
 
 	@XmlElement(name = "DN", required = true)
-	protected int dn;
+	protected long dn;
 
 	@XmlElement(name = "DD")
 	protected String dd;
@@ -46,11 +46,11 @@ public class PackingAssistantPackingNoteDetailType {
 		this.sn = value;
 	}
 
-	public int getDN() {
+	public long getDN() {
 		return dn;
 	}
 
-	public void setDN(int value) {
+	public void setDN(long value) {
 		this.dn = value;
 	}
 
