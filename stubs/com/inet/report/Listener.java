@@ -4,7 +4,7 @@
  * request's properties; the listener hands them to checkProperties, has the cache's engine factory make
  * and run the engine, and answers by "cmd": get_pg_count the number of pages, get_pg and get_lpg the page
  * "page" (default 1), and anything else the whole document. A failure answers 500 with its message.
- * stop() closes the port.
+ * The engine's connection is closed once the request is answered. stop() closes the port.
  */
 package com.inet.report;
 
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import com.inet.report.cache.Cache;
@@ -42,6 +43,7 @@ public class Listener {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] answer;
 		int status = 200;
+		Engine engine = null;
 		try {
 			Properties props = new Properties();
 			String query = exchange.getRequestURI().getRawQuery();
@@ -54,7 +56,7 @@ public class Listener {
 				}
 			}
 			checkProperties(props, null);
-			Engine engine = Cache.getEngineFactory().createEngine(props);
+			engine = Cache.getEngineFactory().createEngine(props);
 			engine.execute();
 			String cmd = props.getProperty("cmd", "");
 			if (cmd.equalsIgnoreCase("get_pg_count"))
@@ -70,6 +72,14 @@ public class Listener {
 		} catch (Exception e) {
 			status = 500;
 			answer = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+		} finally {
+			if (engine != null && engine.getConnection() != null) {
+				try {
+					engine.getConnection().close();
+				} catch (SQLException e) {
+					// the connection is gone already
+				}
+			}
 		}
 		exchange.sendResponseHeaders(status, answer.length);
 		try (OutputStream out = exchange.getResponseBody()) {

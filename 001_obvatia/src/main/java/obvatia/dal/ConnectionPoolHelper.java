@@ -79,6 +79,8 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 			}
 			closeQuietly(c);
 		}
+		// callers may close a connection themselves instead of handing it back
+		used.removeIf(c -> { try { return c.isClosed(); } catch (SQLException e) { return true; } });
 		if (used.size() >= maxConnections)
 			throw new SQLException("All " + maxConnections + " connections of pool " + cacheName + " are in use");
 		Connection c = DriverManager.getConnection(url, connectionProperties);

@@ -223,6 +223,8 @@ public class SendReportsFromServer {
 		request.setProperty("invoicenumber", String.valueOf(number));
 		request.setProperty("customernumber", String.valueOf(customerNumber));
 		request.setProperty("reporttype", String.valueOf(reportType));
+		request.setProperty("locale", java.util.Locale.getDefault().getLanguage());
+		request.setProperty("localecountry", java.util.Locale.getDefault().getCountry());
 		if (fileNameForExport != null)
 			request.setProperty("filenameforexport", fileNameForExport);
 		for (java.util.Map.Entry<String, String> e : params.entrySet())

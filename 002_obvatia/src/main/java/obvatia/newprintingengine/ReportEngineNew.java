@@ -164,10 +164,12 @@ public class ReportEngineNew implements Serializable {
 			if (name.startsWith("{?") && name.endsWith("}")) {
 				name = name.substring(2, name.length() - 1);
 			}
-			p.setProperty("prompt" + name.toLowerCase(), e.getValue() == null ? "" : e.getValue());
+			p.setProperty("param_" + name.toLowerCase(), e.getValue() == null ? "" : e.getValue());
 		}
 		if (this.invoiceInfo != null) {
 			p.setProperty("invoicenumber", String.valueOf(this.invoiceInfo.getNumber()));
+			p.setProperty("customernumber", String.valueOf(this.invoiceInfo.getCustomerNumber()));
+			p.setProperty("reporttype", String.valueOf(this.invoiceInfo.getType()));
 		}
 		if (this.pdfExportPath != null) {
 			p.setProperty("pdfexportpath", this.pdfExportPath);

@@ -1684,6 +1684,24 @@ public class JABSComboBox extends JComboBox implements ABSDataEntryField, TableM
 		this.optimiseCombo = optimiseCombo;
 	}
 
+	public void setOptimizedCombo(boolean optimizedCombo) {
+		this.setOptimiseCombo(optimizedCombo);
+	}
+
+	/**
+	 * Replaces the rows of the box by the objects of the list.
+	 */
+	public void setModelData(ArrayList data) {
+		this.aModel.setDataArray(data);
+	}
+
+	/**
+	 * The objects that are the rows of the box.
+	 */
+	public ArrayList getModelData() {
+		return this.aModel.getDataArray();
+	}
+
 	public void setAutoFireListeners(boolean autoFireListeners) {
 		this.autoFireListeners = autoFireListeners;
 	}

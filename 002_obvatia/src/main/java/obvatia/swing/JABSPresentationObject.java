@@ -19,7 +19,7 @@ import javax.swing.text.JTextComponent;
  * it in the fields, mapScreenToObject takes the fields back, create stores a new object and store a
  * changed one, remove deletes it.
  */
-public class JABSPresentationObject extends JABSPresentationObjectGeneric {
+public class JABSPresentationObject extends JABSPresentationObjectGeneric<PersistentObject> {
 
 	private static boolean helpFieldActivated = false;
 

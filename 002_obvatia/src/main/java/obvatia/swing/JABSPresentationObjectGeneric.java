@@ -15,13 +15,13 @@ import javax.swing.SwingUtilities;
  * 3 inquiry, 4 duplicate) and the access level (0 full, 1 read only), and whether the user changed
  * something. The fields are built by jbInit(), which the constructor calls.
  */
-public class JABSPresentationObjectGeneric extends JPanel {
+public class JABSPresentationObjectGeneric<T extends PersistentObject> extends JPanel {
 
 	protected DataEntryFormIC parentDataEntryForm;
 
 	protected Object parentPresentationObject;
 
-	protected PersistentObject currentObject;
+	protected T currentObject;
 
 	protected int mode = 0;
 
@@ -109,16 +109,28 @@ public class JABSPresentationObjectGeneric extends JPanel {
 	/**
 	 * The record shown (the same as getCurrentObject).
 	 */
-	public PersistentObject getObject() {
+	public T getObject() {
 		return this.currentObject;
 	}
 
-	public PersistentObject getCurrentObject() {
+	public T getCurrentObject() {
 		return this.currentObject;
 	}
 
-	public void setCurrentObject(PersistentObject currentObject) {
+	public void setCurrentObject(T currentObject) {
 		this.currentObject = currentObject;
+	}
+
+	/**
+	 * Puts the record in the fields.
+	 */
+	protected void mapObjectToScreen(T po) {
+	}
+
+	/**
+	 * Takes the values of the fields back into the record.
+	 */
+	protected void mapScreenToObject(T po) {
 	}
 
 	/**

@@ -40,9 +40,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	public static final int BTN_MODIFY = 2;
 	public static final int BTN_DELETE = 4;
 	public static final int BTN_DUPLICATE = 8;
-	public static final int BTN_INQUIRY = 16;
-	public static final int BTN_REFRESH = 32;
-	public static final int BTN_PRINT = 64;
+	/** the panel keeps the user's selection criteria */
+	public static final int BTN_SELECTION_CRITERIA = 0x10;
+	public static final int BTN_SHOW_COLUMNS = 0x20;
+	public static final int BTN_PRINT = 0x40;
+	public static final int BTN_DELETE_ALL = 0x80;
+	public static final int BTN_REFRESH = 0x100;
 
 	/** folder of the user's settings files (column layouts) */
 	protected static String path;
@@ -64,6 +67,23 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	protected JABSButton btnDelete;
 	protected JABSButton btnDuplicate;
 	protected JABSButton btnPrint;
+	protected JABSButton btnShowColumns;
+	protected JABSButton btnDeleteAll;
+
+	/** action of the show-columns button; a screen may put its own in its place */
+	protected AbstractAction actionShowColumns;
+
+	/** name of the grid view (column layout) the grid shows, null for the default one */
+	protected String currentGridView;
+
+	/** lock the screens take while they reload the rows */
+	protected final Object myFlag = new Object();
+
+	/** the first row is selected after the rows are loaded */
+	protected boolean selectFirstLineAfterPopulate = true;
+
+	/** rows read at a time from a remote data container, 0 for the user's setting */
+	protected int numberOfRecordsPerPage = 0;
 
 	/** panel of the header where screens add their own fields and buttons */
 	protected JPanel addToolPanel;
@@ -101,6 +121,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	protected int accessLevel = 0;
 
 	protected String title = "";
+
+	/** title printed above the grid; the panel's title when none was set */
+	protected String reportTitle;
+
+	/** mode the panel was set to, 0 to follow the parent presentation object */
+	protected int mode = 0;
 
 	protected DataEntryFormIC dataEntryDialog;
 
@@ -243,6 +269,15 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	/**
+	 * Enables or disables the controls of the header panel.
+	 */
+	protected void setHeaderControlsEnabled(boolean enabled) {
+		for (int i = 0; i < this.headerPanel.getComponentCount(); i++) {
+			this.headerPanel.getComponent(i).setEnabled(enabled);
+		}
+	}
+
+	/**
 	 * Makes the standard buttons of the configuration.
 	 */
 	protected void createActionsAndButtons() {
@@ -254,7 +289,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 				}
 			});
 		}
-		if ((this.currentConfig & (BTN_MODIFY | BTN_INQUIRY)) != 0) {
+		if ((this.currentConfig & BTN_MODIFY) != 0) {
 			this.btnModify = new JABSModifyButton();
 			this.btnModify.addActionListener(new ModifyOrInquiryAction());
 		}
@@ -296,6 +331,24 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 				}
 			});
 		}
+		if ((this.currentConfig & BTN_SHOW_COLUMNS) != 0) {
+			this.btnShowColumns = new JABSButton(false, "btnShowColumns", "ShowColumns.gif");
+			this.actionShowColumns = new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					new JABSGridSettingsNew(JABSTablePanel.this, JABSTablePanel.this.getTitle(), JABSTablePanel.this.getClass().getName(),
+							(JABSTablePanel.this.currentConfig & BTN_SELECTION_CRITERIA) != 0, JABSTablePanel.this.getCurrentGridView()).setVisible(true);
+				}
+			};
+			this.btnShowColumns.addActionListener(this.actionShowColumns);
+		}
+		if ((this.currentConfig & BTN_DELETE_ALL) != 0) {
+			this.btnDeleteAll = new JABSButton(false, "btnDeleteAll", "DeleteAll.gif");
+			this.btnDeleteAll.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.actionDeleteAll();
+				}
+			});
+		}
 		if ((this.currentConfig & BTN_DELETE) != 0) {
 			this.btnDelete = new JABSDeleteButton();
 			this.btnDelete.addActionListener(new AbstractAction() {
@@ -311,6 +364,28 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 */
 	protected ArrayList getToolBarButtons() {
 		ArrayList buttons = new ArrayList();
+		ArrayList standard = this.getButtonsToolBarStandard();
+		if (standard != null) {
+			buttons.addAll(standard);
+		}
+		buttons.add(this.btnLoadMore);
+		buttons.add(this.btnLoadAll);
+		ArrayList special = this.getButtonsToolBarSpecial();
+		if (special != null) {
+			buttons.addAll(special);
+		}
+		ArrayList others = this.getButtonsToolBarOthers();
+		if (others != null) {
+			buttons.addAll(others);
+		}
+		return buttons;
+	}
+
+	/**
+	 * The standard buttons of the tool bar that the configuration asks for.
+	 */
+	protected ArrayList<JABSButton> getButtonsToolBarStandard() {
+		ArrayList<JABSButton> buttons = new ArrayList<JABSButton>();
 		if (this.btnAdd != null) {
 			buttons.add(this.btnAdd);
 		}
@@ -323,21 +398,17 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		if (this.btnDelete != null) {
 			buttons.add(this.btnDelete);
 		}
+		if (this.btnDeleteAll != null) {
+			buttons.add(this.btnDeleteAll);
+		}
+		if (this.btnShowColumns != null) {
+			buttons.add(this.btnShowColumns);
+		}
 		if (this.btnPrint != null) {
 			buttons.add(this.btnPrint);
 		}
 		if (this.btnRefresh != null) {
 			buttons.add(this.btnRefresh);
-		}
-		buttons.add(this.btnLoadMore);
-		buttons.add(this.btnLoadAll);
-		ArrayList special = this.getButtonsToolBarSpecial();
-		if (special != null) {
-			buttons.addAll(special);
-		}
-		ArrayList others = this.getButtonsToolBarOthers();
-		if (others != null) {
-			buttons.addAll(others);
 		}
 		return buttons;
 	}
@@ -424,6 +495,41 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this.refreshButtons();
 	}
 
+	/**
+	 * With readOnly the buttons that change rows (add, delete, delete all, duplicate) are disabled;
+	 * without it the buttons follow the selection and the access level again.
+	 */
+	public void adjustToolbarButtons(boolean readOnly) {
+		if (!readOnly) {
+			this.refreshButtons();
+			if (this.btnDeleteAll != null) {
+				this.btnDeleteAll.setEnabled(this.accessLevel == 0 && this.tableModel.getRowCount() > 0);
+			}
+			return;
+		}
+		JABSButton[] buttons = { this.btnAdd, this.btnDelete, this.btnDeleteAll, this.btnDuplicate };
+		for (int i = 0; i < buttons.length; i++) {
+			if (buttons[i] != null) {
+				buttons[i].setEnabled(false);
+			}
+		}
+	}
+
+	/**
+	 * Sets the access level of the panel, then the buttons as adjustToolbarButtons(boolean) does;
+	 * a level other than 0 also makes the panel read only.
+	 */
+	public void adjustToolbarButtons(boolean readOnly, int accessLevel) {
+		this.setAccessLevel(accessLevel);
+		this.adjustToolbarButtons(readOnly || accessLevel != 0);
+	}
+
+	public void setEnabledAddButton(boolean enabled) {
+		if (this.btnAdd != null) {
+			this.btnAdd.setEnabled(enabled);
+		}
+	}
+
 	// ********** rows **********
 
 	public JABSTable getTable() {
@@ -462,7 +568,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	/**
-	 * The standard button of the configuration bit (1 add, 2 modify, 4 delete, 8 duplicate, 64 print),
+	 * The standard button of the configuration bit (1 add, 2 modify, 4 delete, 8 duplicate, 0x20 show
+	 * columns, 0x40 print, 0x80 delete all, 0x100 refresh),
 	 * null if the panel has none.
 	 */
 	public JABSButton getButtonForOption(int option) {
@@ -470,7 +577,6 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		case BTN_ADD:
 			return this.btnAdd;
 		case BTN_MODIFY:
-		case BTN_INQUIRY:
 			return this.btnModify;
 		case BTN_DELETE:
 			return this.btnDelete;
@@ -478,6 +584,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			return this.btnDuplicate;
 		case BTN_PRINT:
 			return this.btnPrint;
+		case BTN_SHOW_COLUMNS:
+			return this.btnShowColumns;
+		case BTN_DELETE_ALL:
+			return this.btnDeleteAll;
+		case BTN_REFRESH:
+			return this.btnRefresh;
 		default:
 			return null;
 		}
@@ -566,7 +678,17 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 * The mode of the parent presentation object (0 without one).
 	 */
 	public int getMode() {
+		if (this.mode != 0) {
+			return this.mode;
+		}
 		return this.parentPresentationObject == null ? 0 : this.parentPresentationObject.getMode();
+	}
+
+	/**
+	 * Sets the mode of the panel itself (1 add, 2 modify, 3 inquiry), in place of its parent's.
+	 */
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public boolean isDelFromDatabase() {
@@ -584,7 +706,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 * Prints the grid as shown, with the title and the header lines; with the print dialog when asked.
 	 */
 	public void actionPrint(boolean showPrintDialog) {
-		StringBuffer headerText = new StringBuffer(this.title == null ? "" : this.title);
+		String printTitle = this.reportTitle != null ? this.reportTitle : this.title;
+		StringBuffer headerText = new StringBuffer(printTitle == null ? "" : printTitle);
 		ArrayList header = this.getHeaderForPrint();
 		if (header != null) {
 			for (Iterator it = header.iterator(); it.hasNext();) {
@@ -647,8 +770,27 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
 	public void populate(ArrayList rows) {
 		this.tableModel.setDataArray(rows == null ? new ArrayList() : rows);
+		if (this.selectFirstLineAfterPopulate && this.table.getRowCount() > 0) {
+			this.table.setRowSelectionInterval(0, 0);
+		}
 		this.displayCounter();
 		this.refreshButtons();
+	}
+
+	public void setSelectFirstLineAfterPopulate(boolean selectFirstLineAfterPopulate) {
+		this.selectFirstLineAfterPopulate = selectFirstLineAfterPopulate;
+	}
+
+	public void setNumberOfRecordsPerPage(int numberOfRecordsPerPage) {
+		this.numberOfRecordsPerPage = numberOfRecordsPerPage;
+	}
+
+	public String getCurrentGridView() {
+		return this.currentGridView;
+	}
+
+	public void setCurrentGridView(String currentGridView) {
+		this.currentGridView = currentGridView;
 	}
 
 	public void clearTable() {
@@ -692,7 +834,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		try {
 			obvatia.proxy.ProxyAppServer proxy = obvatia.proxy.ProxyAppServer.getInstance();
 			ArrayList rows = proxy.getRows(this.remoteDataContainer.getUuid(), this.table.getVisibleColumnsSpecification(),
-					this.table.getSortedColumnsSpecification(), all ? 0 : ABSSettings.getChunkSizeRowLoad());
+					this.table.getSortedColumnsSpecification(), all ? 0 : (this.numberOfRecordsPerPage > 0 ? this.numberOfRecordsPerPage : ABSSettings.getChunkSizeRowLoad()));
 			this.tableModel.setDataArray(rows);
 			this.totalNoOfRecords = this.remoteDataContainer.getNoOfRecords();
 			this.refreshLoadAllBtn();
@@ -731,6 +873,16 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 				JABSTablePanel.this.footer.setLocation(-e.getValue(), JABSTablePanel.this.footer.getY());
 			}
 		});
+	}
+
+	/**
+	 * Takes the footer line off the grid.
+	 */
+	public void removeFooter() {
+		this.footerPanel.removeAll();
+		this.footer = null;
+		this.footerPanel.revalidate();
+		this.footerPanel.repaint();
 	}
 
 	/**
@@ -779,6 +931,13 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.dataEntryDialog.setParentObject(this.getParentObject());
 			this.dataEntryDialog.actionOpen(mode, this);
 		}
+	}
+
+	/**
+	 * Opens the data-entry window in the mode when activeMode is set, else for viewing only.
+	 */
+	protected void openDialogReadOnly(boolean activeMode, int mode) throws Exception {
+		this.openDialog(activeMode ? mode : 3);
 	}
 
 	/**
@@ -858,6 +1017,37 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		}
 	}
 
+	/**
+	 * Deletes every row of the grid after the user confirms (from the database too when the panel
+	 * deletes there).
+	 */
+	public void actionDeleteAll() {
+		if (this.tableModel.getRowCount() == 0) {
+			return;
+		}
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+				JOptionPane.YES_NO_OPTION);
+		if (answer != JOptionPane.YES_OPTION) {
+			return;
+		}
+		try {
+			for (int row = this.tableModel.getRowCount() - 1; row >= 0; row--) {
+				if (!this.actionsBeforeDelete(this.tableModel.getObjectAt(row))) {
+					continue;
+				}
+				if (this.delFromDatabase) {
+					this.deleteRecord(this.tableModel.getRowID(row));
+				}
+				this.tableModel.removeRow(row);
+			}
+			this.actionsAfterDelete();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+		this.displayCounter();
+		this.refreshButtons();
+	}
+
 	public void setDelFromDatabase(boolean delFromDatabase) {
 		this.delFromDatabase = delFromDatabase;
 	}
@@ -906,6 +1096,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		if (this.parentTabbedPane != null && this.tabIndex >= 0 && this.tabIndex < this.parentTabbedPane.getTabCount()) {
 			this.parentTabbedPane.setTitleAt(this.tabIndex, title);
 		}
+	}
+
+	public void setReportTitle(String reportTitle) {
+		this.reportTitle = reportTitle;
+	}
+
+	public String getReportTitle() {
+		return this.reportTitle;
 	}
 
 	public String getTitle() {

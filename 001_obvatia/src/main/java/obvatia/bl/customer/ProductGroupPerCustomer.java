@@ -46,4 +46,29 @@ public class ProductGroupPerCustomer extends PersistentObject
 	{
 		return customDescription;
 	}
+
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public ProductGroup getProductGroup()
+	{
+		return productGroup;
+	}
+
+	public void setCustomCode(String customCode)
+	{
+		this.customCode = customCode;
+	}
+
+	public void setCustomDescription(String customDescription)
+	{
+		this.customDescription = customDescription;
+	}
 }

@@ -119,5 +119,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean isCashApplication, ITableRowHelper tableRowHelper, boolean allBu) throws ServerArchipelException;
 
-	boolean isVATLineFIBU(Transaction trans, long arTransactionID) throws ServerArchipelException;
+	boolean isVATLineFIBU(Transaction trans, long ledgerAccountID) throws ServerArchipelException;
+
+	ArrayList getTaxInfo(Transaction trans, long arTransactionID, long ledgerAccountID, boolean isConsolidated) throws ServerArchipelException;
 }

@@ -11,6 +11,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.billing.ARTransLedgerAccounts;
 import obvatia.bl.billing.LedgerAccount;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -93,6 +94,43 @@ public final class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLe
         } finally {
             DbUtils.close(rs);
         }
+        if (obj.getLedgerAccount() != null) {
+            loadLedgerAccount(conn, obj.getLedgerAccount());
+        }
+    }
+
+    /**
+     * Fills the ledger account (number, description, export code) and its tax group (code, export
+     * code, rates), which the bookkeeping exports read from the loaded line.
+     */
+    private void loadLedgerAccount(Connection conn, LedgerAccount la) throws SQLException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = conn.prepareStatement("select LA.ACCOUNTNUMBER, LA.DESCRIPTION, LA.EXPORTCODE, LA.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION, TG.EXPORTCODE, "
+                    + "TG.TAXRATE, TG.OLDTAXRATE, TG.STARTDATETAXRATE from LEDGERACCOUNT LA left outer join TAXGROUP TG on TG.TAXGROUP_ID = LA.TAXGROUP_ID "
+                    + "where LA.LEDGERACCOUNT_ID = ?");
+            stmt.setLong(1, la.getID());
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                la.setAccountNumber(rs.getString(1));
+                la.setDescription(rs.getString(2));
+                la.setExportCode(rs.getString(3));
+                long taxGroupID = rs.getLong(4);
+                if (!rs.wasNull()) {
+                    TaxGroup tg = new TaxGroup(taxGroupID);
+                    tg.setCode(rs.getString(5));
+                    tg.setDescription(rs.getString(6));
+                    tg.setExportCode(rs.getString(7));
+                    tg.setTaxRate(rs.getDouble(8));
+                    tg.setOldTaxRate(rs.getDouble(9));
+                    tg.setStartDateTaxRate(rs.getDate(10));
+                    la.setTaxGroup(tg);
+                }
+            }
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 
     /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
@@ -163,7 +201,7 @@ public final class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLe
     /** The ledger account amounts of the AR transaction. */
     public ArrayList loadAll(Transaction trans, long arTransactionID) throws ServerArchipelException {
         return load(trans, "select ARTRANSLEDGERACCOUNTS_ID from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ? order by ARTRANSLEDGERACCOUNTS_ID",
-                String.valueOf(arTransactionID));
+                arTransactionID);
     }
 
     public ArrayList loadAll(long arTransactionID) throws ServerArchipelException {
@@ -187,6 +225,6 @@ public final class PDARTransLedgerAccounts extends PersistenceDelegate<ARTransLe
     /** The ledger account amounts of the AR transaction, by turnover group, for the Aspect4 export. */
     public ArrayList loadAllForExportAspect4(Transaction trans, long arTransactionID) throws ServerArchipelException {
         return load(trans, "select ARTRANSLEDGERACCOUNTS_ID from ARTRANSLEDGERACCOUNTS where ARTRANSACTION_ID = ? order by TURNOVERGROUPCODE",
-                String.valueOf(arTransactionID));
+                arTransactionID);
     }
 }

@@ -612,10 +612,56 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
                 + "and ILT.TYPE = 18 and IL.INVOICEHEADER_ID = ?", at.getInvoiceHeader().getID());
     }
 
-    /** True when the transaction's invoice has VAT lines (for the FIBU export). */
-    public boolean isVATLineFIBU(Transaction trans, long arTransactionID) throws ServerArchipelException {
-        return selectDouble(trans, "select count(*) from INVOICELINE IL, INVOICELINETYPE ILT, ARTRANSACTION AT where ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
-                + "and ILT.TYPE = 18 and IL.INVOICEHEADER_ID = AT.INVOICEHEADER_ID and AT.ARTRANSACTION_ID = ?", arTransactionID) > 0;
+    /**
+     * True when the ledger account is a VAT account (for the FIBU export): a ledger account linked
+     * to a tax group takes that group's tax amounts.
+     */
+    public boolean isVATLineFIBU(Transaction trans, long ledgerAccountID) throws ServerArchipelException {
+        return selectDouble(trans, "select count(*) from LEDGERACCOUNT where LEDGERACCOUNT_ID = ? and TAXGROUP_ID is not null", ledgerAccountID) > 0;
+    }
+
+    /**
+     * The tax of a ledger line of the AR transaction, for the bookkeeping export: a list of the
+     * tax group's export code (String), the tax rate at the transaction date (Double) and whether
+     * the ledger account is the tax group's VAT account (Integer, 1 or 0). A VAT account gives its
+     * own tax group. A revenue account gives the tax group of the turnover group booked on it
+     * (LEDGERACCTSPERTURNOVERGROUP, by account number) that lines of the transaction's invoice
+     * carry; for a consolidated invoice, the invoices of its child transactions. The list is
+     * empty when no tax group is found.
+     */
+    public ArrayList getTaxInfo(Transaction trans, long arTransactionID, long ledgerAccountID, boolean isConsolidated) throws ServerArchipelException {
+        ArrayList info = new ArrayList();
+        String rate = "case when TG.STARTDATETAXRATE is not null and A.ARTRANSACTIONDATE < TG.STARTDATETAXRATE then TG.OLDTAXRATE else TG.TAXRATE end";
+        String vatSql = "select TG.EXPORTCODE, " + rate + " from LEDGERACCOUNT LA, TAXGROUP TG, ARTRANSACTION A "
+                + "where LA.LEDGERACCOUNT_ID = ? and TG.TAXGROUP_ID = LA.TAXGROUP_ID and A.ARTRANSACTION_ID = ?";
+        String lineSql = "select TG.EXPORTCODE, " + rate + " from LEDGERACCOUNT LA, LEDGERACCTSPERTURNOVERGROUP LT, TURNOVERGROUP T, TAXGROUP TG, ARTRANSACTION A "
+                + "where LA.LEDGERACCOUNT_ID = ? and LT.ACCOUNTNUMBER = LA.ACCOUNTNUMBER and T.TURNOVERGROUP_ID = LT.TURNOVERGROUP_ID "
+                + "and TG.TAXGROUP_ID = T.TAXGROUP_ID and A.ARTRANSACTION_ID = ? and T.TURNOVERGROUP_ID in (select IL.TURNOVERGROUP_ID from INVOICELINE IL, ARTRANSACTION AI "
+                + "where IL.INVOICEHEADER_ID = AI.INVOICEHEADER_ID and " + (isConsolidated ? "(AI.ARTRANSACTION_ID = ? or AI.PARENTARTRANSACTION_ID = ?)" : "AI.ARTRANSACTION_ID = ? and AI.ARTRANSACTION_ID = ?")
+                + ") order by TG.TAXGROUP_ID";
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            boolean vat = isVATLineFIBU(trans, ledgerAccountID);
+            stmt = trans.getConnection().prepareStatement(vat ? vatSql : lineSql);
+            stmt.setLong(1, ledgerAccountID);
+            stmt.setLong(2, arTransactionID);
+            if (!vat) {
+                stmt.setLong(3, arTransactionID);
+                stmt.setLong(4, arTransactionID);
+            }
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                info.add(rs.getString(1));
+                info.add(Double.valueOf(rs.getDouble(2)));
+                info.add(Integer.valueOf(vat ? 1 : 0));
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return info;
     }
 
     /** True when the payment was reversed (a debit of it exists). */

@@ -1415,7 +1415,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
 				}
 			}
 		}
-		catch (SQLException | IOException e)
+		catch (SQLException e)
 		{
 			// When the handler returns without throwing, the list reflects only the rows read
 			// before the failure, or is null if the failure came before the list was created.

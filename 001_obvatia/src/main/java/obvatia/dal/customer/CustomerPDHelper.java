@@ -516,7 +516,7 @@ public class CustomerPDHelper extends MethodObject {
 			params.add(co.value);
 		}
 		if ((co = take(sc, "filterForExistInvoiceHeaderForBusinessUnitID")) != null && longValue(co) > 0) {
-			filters.append(" AND EXISTS (select 1 from INVOICEHEADER H where H.CUSTOMER_ID = CUSTOMER.CUSTOMER_ID and H.BUSINESSUNIT_ID = ?)");
+			filters.append(" AND EXISTS (select 1 from INVOICEHEADER H where H.BILLTOCUSTOMER_LINK_ID = CUSTOMER.CUSTOMER_ID and H.INVOICEBUSINESSUNIT_ID = ?)");
 			params.add(co.value);
 		}
 		SelectionCriteria.ConditionObject coPLPCRelated = take(sc, "filterForPLPCCustomerRelated");
@@ -567,8 +567,9 @@ public class CustomerPDHelper extends MethodObject {
 				+ " AND B.CUSTOMER_ID = CUSTOMER.MASTERACCOUNT_ID "
 				+ " AND BU.BUSINESSUNIT_ID = CUSTOMER.DEFAULTBUSINESSUNIT_ID ";
 		sqlTables += filters.toString();
+		// PDCustomer's where clause starts with AND when it holds only its subcontractor condition
 		if (!sqlWhere.equals(""))
-			sqlTables += " AND " + sqlWhere;
+			sqlTables += sqlWhere.trim().toUpperCase().startsWith("AND ") ? " " + sqlWhere : " AND " + sqlWhere;
 
 		// the links without customer are matched on the number and name conditions only
 		ArrayList linkParams = new ArrayList();
@@ -581,10 +582,10 @@ public class CustomerPDHelper extends MethodObject {
 			else if (sc.getField(i).equals("name") || sc.getField(i).equals("searchname"))
 				linkColumn = "CUSTOMER_LINK.NAME";
 			if (linkColumn != null) {
-				linkWhere += " and " + pdCustomer.getOneWhereClause(sc.getField(i), linkColumn, sc.getRelOperator(i));
-				Object binding = pdCustomer.getBinding(i, sc);
-				if (binding != null)
-					linkParams.add(binding);
+				String clause = pdCustomer.getOneWhereClause(sc.getField(i), linkColumn, sc.getRelOperator(i));
+				linkWhere += " and " + clause;
+				if (clause.indexOf('?') >= 0)
+					linkParams.add(pdCustomer.getBinding(i, sc));
 			}
 		}
 

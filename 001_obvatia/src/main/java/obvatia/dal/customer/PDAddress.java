@@ -22,14 +22,14 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 		TABLENAME = "ADDRESS";
 		TABLENAME_ID = "ADDRESS_ID";
 		CREATE = "insert into ADDRESS (" +
-				"ADDRESS_ID, STATE, COUNTY, STREET, STREET2, HOUSENR, HOUSENREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
+				"ADDRESS_ID, STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
 				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
 		STORE = "update ADDRESS set " +
-				"STATE = ?, COUNTY = ?, STREET = ?, STREET2 = ?, HOUSENR = ?, HOUSENREXT = ?, ZIPCODE = ?, " +
+				"STATE = ?, COUNTY = ?, STREET = ?, STREET2 = ?, HOUSENUMBER = ?, HOUSENUMBEREXT = ?, ZIPCODE = ?, " +
 				"CITY = ?, ZIPCODENOTNULL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where ADDRESS_ID = ?";
 		LOAD = "select " +
-				"STATE, COUNTY, STREET, STREET2, HOUSENR, HOUSENREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
+				"STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
 				"SYSTEMUSER_ID, TIMESTAMP " +
 				"from ADDRESS where ADDRESS_ID = ?";
 		REMOVE = "delete from ADDRESS where ADDRESS_ID = ?";
@@ -140,8 +140,8 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 	{
 		if (property.equals("street")) return "ADDRESS.STREET";
 		if (property.equals("street2")) return "ADDRESS.STREET2";
-		if (property.equals("housenr")) return "ADDRESS.HOUSENR";
-		if (property.equals("housenrext")) return "ADDRESS.HOUSENREXT";
+		if (property.equals("housenr")) return "ADDRESS.HOUSENUMBER";
+		if (property.equals("housenrext")) return "ADDRESS.HOUSENUMBEREXT";
 		if (property.equals("zipcode")) return "ADDRESS.ZIPCODE";
 		if (property.equals("city")) return "ADDRESS.CITY";
 		if (property.equals("state")) return "ADDRESS.STATE";

@@ -2779,11 +2779,31 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return sb.toString();
     }
 
-    /** The note's structure for the hand-held when it is a note of the customer; null otherwise. */
+    /** The note's number, delivery date and distribution point for the hand-held when it is a note of the customer; null otherwise. */
     public PackingNoteStruct getNoteNumber_PDAInfo(Transaction trans, long customerID, long packingNoteID) throws ServerArchipelException {
-        long found = selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.PACKINGNOTE_ID = ? "
-                + "and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ?", packingNoteID, customerID);
-        return found > 0 ? new PackingNoteStruct() : null;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select PN.NOTENUMBER, PN.DELIVERYDATE, PN.DISTRIBUTIONPOINT_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, "
+                    + "DEPARTMENT D where PN.PACKINGNOTE_ID = ? and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
+                    + "and D.CUSTOMER_ID = ?");
+            bind(stmt, new Object[] { packingNoteID, customerID });
+            rs = stmt.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            PackingNoteStruct struct = new PackingNoteStruct();
+            struct.setPackingNoteID(packingNoteID);
+            struct.setNoteNumber(rs.getLong(1));
+            struct.setDeliveryDate(rs.getDate(2));
+            struct.setDistributionPointID(rs.getLong(3));
+            return struct;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return null;
     }
 
     /** The notes of the route that are still new (status PN/10), for the pick list of the residential stock centre. */
@@ -2914,28 +2934,68 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 "20");
     }
 
-    /** One entry per delivery or pick-up of today's route controls of the company's plants (business unit code). */
+    /**
+     * One entry per line of today's notes of the company's plants (business unit code): what is
+     * delivered at the stop and what of the article is still to be picked up there (outstanding
+     * straight even returns of the stop).
+     */
     public List<DeliveryPickUpDTO> getDelPickUpInfoForRAMobile(Transaction trans, String company) throws ServerArchipelException {
         List<DeliveryPickUpDTO> result = new ArrayList<DeliveryPickUpDTO>();
-        ArrayList<Long> ids = selectIDs(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID "
-                + "and BU.CODE = ? and PN.DELIVERYDATE = ? order by PN.STOPNUMBER", company, new Date(System.currentTimeMillis()));
-        for (int i = 0; i < ids.size(); i++) {
-            result.add(new DeliveryPickUpDTO());
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select PN.PACKINGNOTE_ID, PN.NOTENUMBER, PN.STOP_ID, PN.DISTRIBUTIONPOINT_ID, PNL.PRODUCT_ID, "
+                    + "PNL.SIZEDEFINITION_ID, PNL.FINISHINGMETHOD_ID, PNL.DELIVEREDAMOUNT, (select coalesce(sum(SER.QTYEXPECTED), 0) from STRAIGHTEVENRETURN SER "
+                    + "where SER.STOP_ID = PN.STOP_ID and SER.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and SER.PRODUCT_ID = PNL.PRODUCT_ID "
+                    + "and SER.SIZEDEFINITION_ID = PNL.SIZEDEFINITION_ID and SER.FINISHINGMETHOD_ID = PNL.FINISHINGMETHOD_ID and SER.STATUS_ID in (" + STATUS_OF_CODE + ")) "
+                    + "from PACKINGNOTE PN, PACKINGNOTELINE PNL, BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID and BU.CODE = ? "
+                    + "and PN.DELIVERYDATE = ? and PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID order by PN.STOPNUMBER, PN.NOTENUMBER, PNL.PACKINGNOTELINE_ID");
+            bind(stmt, new Object[] { "SR", "10", company, new Date(System.currentTimeMillis()) });
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                DeliveryPickUpDTO dto = new DeliveryPickUpDTO();
+                dto.setPackingNoteID(rs.getLong(1));
+                dto.setNoteNumber(rs.getLong(2));
+                dto.setStopID(rs.getLong(3));
+                dto.setDistributionPointID(rs.getLong(4));
+                dto.setProductID(rs.getLong(5));
+                dto.setSizeDefinitionID(rs.getLong(6));
+                dto.setFinishingMethodID(rs.getLong(7));
+                dto.setDeliveredAmount(rs.getInt(8));
+                dto.setQtyToPickUp(rs.getInt(9));
+                result.add(dto);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
         }
         return result;
     }
 
-    /** The pack contents recalled for the line: one bean per pack of the line's product. */
+    /**
+     * The contents of the line's pack (its product) active on the note's delivery date, each with
+     * the quantity the line delivers of it (pack amount times delivered amount).
+     */
     public ArrayList<RecallPNLCBean> getPackContentsForCreatePackingNote(Transaction trans, PackingNoteLine pnl) throws SQLException {
         ArrayList<RecallPNLCBean> result = new ArrayList<RecallPNLCBean>();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select PACKCONTENTS_ID from PACKCONTENTS where PRODUCT_ID = ? order by PACKCONTENTS_ID");
-            stmt.setLong(1, pnl.getProduct().getID());
+            stmt = trans.getConnection().prepareStatement("select PC.PRODUCT_ID, PC.SIZEDEFINITION_ID, PC.FINISHINGMETHOD_ID, PC.AMOUNT * PNL.DELIVEREDAMOUNT "
+                    + "from PACKCONTENTS PC, PACKINGNOTELINE PNL, PACKINGNOTE PN where PNL.PACKINGNOTELINE_ID = ? and PC.PACK_ID = PNL.PRODUCT_ID "
+                    + "and PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and (PC.DATEACTIVE is null or PC.DATEACTIVE <= PN.DELIVERYDATE) "
+                    + "and (PC.DATEINACTIVE is null or PC.DATEINACTIVE > PN.DELIVERYDATE) order by PC.PACKSEQUENCE, PC.PACKCONTENTS_ID");
+            stmt.setLong(1, pnl.getID());
             rs = stmt.executeQuery();
             while (rs.next()) {
-                result.add(new RecallPNLCBean());
+                RecallPNLCBean bean = new RecallPNLCBean();
+                bean.setPackingNoteLineID(pnl.getID());
+                bean.setProductID(rs.getLong(1));
+                bean.setSizeDefinitionID(rs.getLong(2));
+                bean.setFinishingMethodID(rs.getLong(3));
+                bean.setQuantity(rs.getInt(4));
+                result.add(bean);
             }
         } finally {
             DbUtils.close(rs, stmt);
@@ -2943,13 +3003,32 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return result;
     }
 
-    /** The recalled pack contents carry no values to store yet (RecallPNLCBean has no fields); no row changes. */
+    /** Stores the quantity of the content in the line's content row; returns how many rows changed (0: there is none yet). */
     public int updatePackContentsForCreatePackingNote(Transaction trans, RecallPNLCBean old) throws SQLException {
-        return 0;
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("update PACKINGNOTELINECONTENT set QUANTITY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ? "
+                    + "and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?");
+            bind(stmt, new Object[] { old.getQuantity(), trans.getSysUserID(), new Timestamp(System.currentTimeMillis()), old.getPackingNoteLineID(), old.getProductID(),
+                    old.getSizeDefinitionID(), old.getFinishingMethodID() });
+            return stmt.executeUpdate();
+        } finally {
+            DbUtils.close(stmt);
+        }
     }
 
-    /** The recalled pack contents carry no values to store yet (RecallPNLCBean has no fields). */
+    /** Adds the content row of the line with its quantity. */
     public void insertPackContentsForCreatePackingNote(Transaction trans, RecallPNLCBean old) throws SQLException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("insert into PACKINGNOTELINECONTENT (PACKINGNOTELINECONTENT_ID, PACKINGNOTELINE_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+                    + "FINISHINGMETHOD_ID, QUANTITY, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)");
+            bind(stmt, new Object[] { getTableNextID(trans, "PACKINGNOTELINECONTENT"), old.getPackingNoteLineID(), old.getProductID(), old.getSizeDefinitionID(),
+                    old.getFinishingMethodID(), old.getQuantity(), trans.getSysUserID(), new Timestamp(System.currentTimeMillis()) });
+            stmt.executeUpdate();
+        } finally {
+            DbUtils.close(stmt);
+        }
     }
 
     /**
@@ -2970,10 +3049,20 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         List<LAPackingNoteHeaderDTO> result = new ArrayList<LAPackingNoteHeaderDTO>();
         ArrayList<PackingNote> notes = notesOfCustomerInStatus(trans, customerID, -1L, "PN.DELIVERYDATE = (select max(P2.DELIVERYDATE) from PACKINGNOTE P2 "
                 + "where P2.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID)", new Object[0], "30");
-        for (int i = 0; i < notes.size(); i++) {
-            result.add(new LAPackingNoteHeaderDTO());
+        for (PackingNote pn : notes) {
+            result.add(toHeader(pn));
         }
         return result;
+    }
+
+    private static LAPackingNoteHeaderDTO toHeader(PackingNote pn) {
+        LAPackingNoteHeaderDTO dto = new LAPackingNoteHeaderDTO();
+        dto.setPackingNoteID(pn.getID());
+        dto.setNoteNumber(pn.getNoteNumber());
+        dto.setDeliveryDate(pn.getDeliveryDate());
+        dto.setDistributionPointID(pn.getDistributionPoint() == null ? -1L : pn.getDistributionPoint().getID());
+        dto.setOrigin(pn.getOrigin());
+        return dto;
     }
 
     /** The customer's last two delivery dates of processed notes (status PN/30) packed in the plant, latest first. */
@@ -3005,8 +3094,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         List<LAPackingNoteHeaderDTO> result = new ArrayList<LAPackingNoteHeaderDTO>();
         ArrayList<PackingNote> notes = notesOfCustomerInStatus(trans, customerID, -1L, "(PN.DELIVERYDATE = ? or PN.DELIVERYDATE = ?)",
                 new Object[] { actualDeliveryDate, otherActualDeliveryDate != null ? otherActualDeliveryDate : actualDeliveryDate }, "30");
-        for (int i = 0; i < notes.size(); i++) {
-            result.add(new LAPackingNoteHeaderDTO());
+        for (PackingNote pn : notes) {
+            result.add(toHeader(pn));
         }
         return result;
     }
@@ -3021,11 +3110,30 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(packingNoteIDs, params);
         params.add(customerID);
-        long lines = selectLong(trans, "select count(*) from PACKINGNOTELINE PNL, PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PNL.PACKINGNOTE_ID in " + in
-                + " and PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
-                + "and D.CUSTOMER_ID = ?", params.toArray());
-        for (int i = 0; i < lines; i++) {
-            result.add(new LAPackingNoteItemDTO());
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select PNL.PACKINGNOTE_ID, PNL.PACKINGNOTELINE_ID, PNL.PRODUCT_ID, P.CODE, PNL.SIZEDEFINITION_ID, "
+                    + "PNL.FINISHINGMETHOD_ID, PNL.DELIVEREDAMOUNT from PACKINGNOTELINE PNL, PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D, PRODUCT P "
+                    + "where PNL.PACKINGNOTE_ID in " + in + " and PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+                    + "and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.CUSTOMER_ID = ? and P.PRODUCT_ID = PNL.PRODUCT_ID order by PNL.PACKINGNOTE_ID, PNL.PACKINGNOTELINE_ID");
+            bind(stmt, params.toArray());
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                LAPackingNoteItemDTO dto = new LAPackingNoteItemDTO();
+                dto.setPackingNoteID(rs.getLong(1));
+                dto.setPackingNoteLineID(rs.getLong(2));
+                dto.setProductID(rs.getLong(3));
+                dto.setProductCode(rs.getString(4));
+                dto.setSizeDefinitionID(rs.getLong(5));
+                dto.setFinishingMethodID(rs.getLong(6));
+                dto.setDeliveredAmount(rs.getInt(7));
+                result.add(dto);
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
         }
         return result;
     }

@@ -18,6 +18,10 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import java.util.ArrayList;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.garment.GarmentDispenser;
 
 /**
  * Persistence of gdtransaction (table GDTRANSACTION).
@@ -26,9 +30,9 @@ import obvatia.exceptions.ServerArchipelException;
 public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> implements IPDGDTransaction {
 
 	public PDGDTransaction() {
-		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update GDTRANSACTION set ADMINNR = ?, BUSINESSUNIT_ID = ?, CARDNUMBER = ?, CHANGESPERWEEK = ?, COSTCENTERCODE = ?, CREATIONDATE = ?, CREDIT = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENTNUMBER = ?, DUMMYFORPOOL = ?, FUNCTIONCODE = ?, GARMENTDISPENSERCODE = ?, GDTRANSACTIONTYPE = ?, GRADECODE = ?, LASTISSUEDATE = ?, NUMBEROFWASHINGS = ?, OLDADMINNUMBER = ?, PERSONALIZEDITEM = ?, PRIMARY_ID = ?, PRODUCTCODE = ?, PRODUCTDESCRIPTION = ?, SECONDARY_ID = ?, SEX = ?, SIZECODE = ?, WEARERDATEACTIVE = ?, WEARERDATEINACTIVE = ?, WEARERFIRSTNAME = ?, WEARERNAME = ?, WEARERNUMBER = ?, ACCEPTDATE = ?, BATCHDATE = ?, BATCHNUMBER = ?, EXPORTDATE = ?, GARMENTDISPENSERMESSAGE_ID = ?, OLDGDCODE = ?, OLDGDNUMBER = ?, PRODUCTTRANSACTIONDATE = ?, STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?";
-		LOAD = "select GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARY_ID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARY_ID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP from GDTRANSACTION where GDTRANSACTION_ID = ?";
+		CREATE = "insert into GDTRANSACTION (GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARYID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARYID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GDTRANSACTION set ADMINNR = ?, BUSINESSUNIT_ID = ?, CARDNUMBER = ?, CHANGESPERWEEK = ?, COSTCENTERCODE = ?, CREATIONDATE = ?, CREDIT = ?, CUSTOMER_ID = ?, CUSTOMEROWNED = ?, DEPARTMENTNUMBER = ?, DUMMYFORPOOL = ?, FUNCTIONCODE = ?, GARMENTDISPENSERCODE = ?, GDTRANSACTIONTYPE = ?, GRADECODE = ?, LASTISSUEDATE = ?, NUMBEROFWASHINGS = ?, OLDADMINNUMBER = ?, PERSONALIZEDITEM = ?, PRIMARYID = ?, PRODUCTCODE = ?, PRODUCTDESCRIPTION = ?, SECONDARYID = ?, SEX = ?, SIZECODE = ?, WEARERDATEACTIVE = ?, WEARERDATEINACTIVE = ?, WEARERFIRSTNAME = ?, WEARERNAME = ?, WEARERNUMBER = ?, ACCEPTDATE = ?, BATCHDATE = ?, BATCHNUMBER = ?, EXPORTDATE = ?, GARMENTDISPENSERMESSAGE_ID = ?, OLDGDCODE = ?, OLDGDNUMBER = ?, PRODUCTTRANSACTIONDATE = ?, STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?";
+		LOAD = "select GDTRANSACTION_ID, ADMINNR, BUSINESSUNIT_ID, CARDNUMBER, CHANGESPERWEEK, COSTCENTERCODE, CREATIONDATE, CREDIT, CUSTOMER_ID, CUSTOMEROWNED, DEPARTMENTNUMBER, DUMMYFORPOOL, FUNCTIONCODE, GARMENTDISPENSERCODE, GDTRANSACTIONTYPE, GRADECODE, LASTISSUEDATE, NUMBEROFWASHINGS, OLDADMINNUMBER, PERSONALIZEDITEM, PRIMARYID, PRODUCTCODE, PRODUCTDESCRIPTION, SECONDARYID, SEX, SIZECODE, WEARERDATEACTIVE, WEARERDATEINACTIVE, WEARERFIRSTNAME, WEARERNAME, WEARERNUMBER, ACCEPTDATE, BATCHDATE, BATCHNUMBER, EXPORTDATE, GARMENTDISPENSERMESSAGE_ID, OLDGDCODE, OLDGDNUMBER, PRODUCTTRANSACTIONDATE, STATUS_ID, SYSTEMUSER_ID, TIMESTAMP from GDTRANSACTION where GDTRANSACTION_ID = ?";
 		REMOVE = "delete from GDTRANSACTION where GDTRANSACTION_ID = ?";
 	}
 
@@ -258,5 +262,207 @@ public final class PDGDTransaction extends PersistenceDelegate<GDTransaction> im
 			DbUtils.close(rs, stmt);
 		}
 		return gdTransaction;
+	}
+
+
+	private long statusID(String code) throws ServerArchipelException {
+		return AppServer.getInstance().getStatusID("GD", code, getSession().getLocale());
+	}
+
+	private ArrayList loadIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				stmt.setObject(i + 1, params[i]);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList result = new ArrayList();
+		for (Object id : ids) {
+			GDTransaction gdt = new GDTransaction(((Long) id).longValue());
+			loadInfo(trans, gdt);
+			result.add(gdt);
+		}
+		return result;
+	}
+
+	private int update(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				if (params[i] == null) {
+					stmt.setNull(i + 1, Types.VARCHAR);
+				} else {
+					stmt.setObject(i + 1, params[i]);
+				}
+			}
+			return stmt.executeUpdate();
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		return 0;
+	}
+
+	/**
+	 * The new transactions (status 10) of the customer for the garment dispensers of the interface
+	 * type (and those without a dispenser), in the order they were made.
+	 */
+	@Override
+	public ArrayList getCollectionToExport(Transaction trans, long customerID, int interfaceType) throws ServerArchipelException {
+		return loadIDs(trans, "select GDT.GDTRANSACTION_ID from GDTRANSACTION GDT where GDT.CUSTOMER_ID = ? and GDT.STATUS_ID = ? "
+				+ "and (GDT.GARMENTDISPENSERCODE is null or not exists (select 1 from GARMENTDISPENSER GD where GD.CUSTOMER_ID = GDT.CUSTOMER_ID and GD.CODE = GDT.GARMENTDISPENSERCODE "
+				+ "and GD.INTERFACETYPE is not null and GD.INTERFACETYPE <> ?)) order by GDT.CREATIONDATE, GDT.GDTRANSACTION_ID",
+				Long.valueOf(customerID), Long.valueOf(statusID("10")), Integer.valueOf(interfaceType));
+	}
+
+	/**
+	 * Whether an issue transaction (type 20) of the product code has been exported.
+	 */
+	@Override
+	public boolean isFoundTransaction(Transaction trans, String productCode) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from GDTRANSACTION where GDTRANSACTIONTYPE = 20 and PRODUCTCODE = ? and STATUS_ID in (?, ?)");
+			stmt.setString(1, productCode);
+			stmt.setLong(2, statusID("20"));
+			stmt.setLong(3, statusID("30"));
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getLong(1) > 0;
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
+	/**
+	 * The transactions of the customer that are not for the interface get the status "not
+	 * exported" (60), with today as export date.
+	 */
+	@Override
+	public void setNAGDTransactionsExported(Transaction trans, long customerID, ArrayList gdNATransactions, int interfaceType) throws ServerArchipelException {
+		if (gdNATransactions == null) {
+			return;
+		}
+		long statusNotExported = statusID("60");
+		Date today = new Date(System.currentTimeMillis());
+		for (Object o : gdNATransactions) {
+			long id = (o instanceof GDTransaction) ? ((GDTransaction) o).getID() : ((Number) o).longValue();
+			update(trans, "update GDTRANSACTION set STATUS_ID = ?, EXPORTDATE = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ? and CUSTOMER_ID = ?", Long.valueOf(statusNotExported),
+					today, new Timestamp(System.currentTimeMillis()), Long.valueOf(id), Long.valueOf(customerID));
+		}
+	}
+
+	/**
+	 * The exported transactions (status 20) of the customer, of the business units of the plants
+	 * given when there are any, count as sent and taken over: status 30.
+	 */
+	@Override
+	public void updateExportCreatedToSent(Transaction trans, long customerID, ArrayList plantCodesWithKUAModule) throws ServerArchipelException {
+		ArrayList params = new ArrayList();
+		params.add(Long.valueOf(statusID("30")));
+		params.add(new Timestamp(System.currentTimeMillis()));
+		params.add(Long.valueOf(customerID));
+		params.add(Long.valueOf(statusID("20")));
+		StringBuilder sql = new StringBuilder("update GDTRANSACTION set STATUS_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and STATUS_ID = ?");
+		if (plantCodesWithKUAModule != null && !plantCodesWithKUAModule.isEmpty()) {
+			sql.append(" and BUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU, PLANT P where BU.PLANT_ID = P.PLANT_ID and P.CODE in (");
+			for (int i = 0; i < plantCodesWithKUAModule.size(); i++) {
+				sql.append(i == 0 ? "?" : ", ?");
+				params.add(String.valueOf(plantCodesWithKUAModule.get(i)));
+			}
+			sql.append("))");
+		}
+		update(trans, sql.toString(), params.toArray());
+	}
+
+	/**
+	 * The exported transactions (status 20) of the customer that the dispenser's process log did
+	 * not name are taken over: status 30, accepted today.
+	 */
+	@Override
+	public void updateGDTTransactionNotInImportTransactionsFile(Transaction trans, long customerNumber) throws ServerArchipelException {
+		update(trans, "update GDTRANSACTION set STATUS_ID = ?, ACCEPTDATE = ?, TIMESTAMP = ? where STATUS_ID = ? and GARMENTDISPENSERMESSAGE_ID is null "
+				+ "and CUSTOMER_ID in (select CUSTOMER_ID from CUSTOMER where CUSTOMERNUMBER = ?)", Long.valueOf(statusID("30")), new Date(System.currentTimeMillis()),
+				new Timestamp(System.currentTimeMillis()), Long.valueOf(statusID("20")), Long.valueOf(customerNumber));
+	}
+
+	/**
+	 * Records what the dispenser's process log says of the transaction: its priority, message,
+	 * the index of the field concerned and the remark.
+	 */
+	@Override
+	public void updateGDTransactionForABSExport(Transaction trans, long transactionID, int priority, long garmentDispenserMessageID, long fieldIndex, String gdtremark)
+			throws ServerArchipelException {
+		update(trans, "update GDTRANSACTION set PRIORITY = ?, GARMENTDISPENSERMESSAGE_ID = ?, FIELDINDEX = ?, GDTREMARK = ?, TIMESTAMP = ? where GDTRANSACTION_ID = ?",
+				Integer.valueOf(priority), garmentDispenserMessageID > 0 ? Long.valueOf(garmentDispenserMessageID) : null, fieldIndex >= 0 ? Long.valueOf(fieldIndex) : null,
+				gdtremark, new Timestamp(System.currentTimeMillis()), Long.valueOf(transactionID));
+	}
+
+
+	/**
+	 * The garments scanned for delivery on the delivery note go to the garment dispenser: one new
+	 * transaction of type 20 (issued to the dispenser) per garment, for the pool when the
+	 * dispenser serves the general pool. With interface type 3 or 4 the secondary ID goes along.
+	 */
+	@Override
+	public void createGDTransactionSendToGD(Transaction trans, PackingNote pn, GarmentDispenser gd, int interfaceType, boolean isGeneralPool) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList transactions = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement("select UI.PRIMARYID, UIFI.LASTISSUEDATE, P.CODE, nvl(S.LEGACYSIZECODE, S.CODE), Q.CODE, UI.WASHESTOTAL, SU.SECONDARYID, "
+					+ "UI.CUSTOMEROWNED from DELIVERYSCAN DS, UNIQUEITEM UI left outer join SECONDARYUNIQUEITEM SU on UI.UNIQUEITEM_ID = SU.UNIQUEITEM_ID, "
+					+ "UNIQUEITEMFIXEDINFO UIFI, PRODUCT P, SIZEDEFINITION S, QUALITYGRADE Q where DS.PACKINGNOTE_ID = ? and DS.UNIQUEITEM_LINK_ID = UI.UNIQUEITEM_ID "
+					+ "and UIFI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and P.PRODUCT_ID = UI.PRODUCT_ID and S.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+					+ "and Q.QUALITYGRADE_ID = UIFI.QUALITYGRADE_ID order by UI.PRIMARYID");
+			stmt.setLong(1, pn.getID());
+			rs = stmt.executeQuery();
+			Status statusNew = new Status(statusID("10"));
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			while (rs.next()) {
+				GDTransaction gdt = new GDTransaction();
+				gdt.setBusinessUnit(pn.getProcessBU());
+				gdt.setCustomer(pn.getCustomer());
+				gdt.setGdTransactionType(20);
+				gdt.setCreationDate(now);
+				gdt.setStatus(statusNew);
+				gdt.setGarmentDispenserCode(gd.getCode());
+				gdt.setPrimaryID(rs.getString(1));
+				gdt.setLastIssueDate(rs.getDate(2));
+				gdt.setProductCode(rs.getString(3));
+				gdt.setSizeCode(rs.getString(4));
+				gdt.setGradeCode(rs.getString(5));
+				gdt.setNumberOfWashings(rs.getLong(6));
+				if (interfaceType == 3 || interfaceType == 4) {
+					gdt.setSecondaryID(rs.getString(7));
+				}
+				gdt.setCustomerOwned("Y".equals(rs.getString(8)));
+				gdt.setDummyForPool(Boolean.valueOf(isGeneralPool));
+				transactions.add(gdt);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Object gdt : transactions) {
+			create(trans, (GDTransaction) gdt);
+		}
 	}
 }

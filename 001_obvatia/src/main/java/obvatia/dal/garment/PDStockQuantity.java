@@ -5,6 +5,7 @@ import obvatia.bl.garment.StockRoomLocation;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
 import java.sql.Connection;
+import java.sql.Date;
 import java.util.ArrayList;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,6 +18,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 import obvatia.util.SelectionCriteria;
+import java.util.List;
 
 /**
  * Persistence of stock quantity (table STOCKQUANTITY).
@@ -512,5 +514,58 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 	@Override
 	public ArrayList getCollectionForCorrection(Transaction tr, SelectionCriteria sc) throws ServerArchipelException {
 		return getCollection(tr, sc);
+	}
+
+
+	/**
+	 * Moves the picked garments of a work order (of the origin) or of a delivery note (packingNote,
+	 * woID being the note) from the stock room location they were loaded on to the other one:
+	 * per reservation row the picked quantity, at most what the source location holds.
+	 */
+	@Override
+	public void processWorkOrderToMove(Transaction trans, long woID, int origin, long sourceStockroomLocID, long targetStockromLocID, boolean packingNote, Date destDate)
+			throws ServerArchipelException {
+		List<long[]> picked = new ArrayList<long[]>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(packingNote
+					? "select PLL.STOCKRESERVATIONPERGRADE_ID, sum(nvl(PLLO.QTYPICKED, 0)) from PICKLISTLINEORIGIN PLLO, PICKLISTLINE PLL, PACKINGNOTELINE PNL "
+							+ "where PLLO.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and PLLO.BASELINETABLE = 'PACKINGNOTELINE' and PLLO.BASELINETABLE_LINK_ID = PNL.PACKINGNOTELINE_ID "
+							+ "and PNL.PACKINGNOTE_ID = ? group by PLL.STOCKRESERVATIONPERGRADE_ID"
+					: "select PLL.STOCKRESERVATIONPERGRADE_ID, sum(nvl(PLLO.QTYPICKED, 0)) from PICKLISTLINEORIGIN PLLO, PICKLISTLINE PLL, WORKORDERLINE WOL "
+							+ "where PLLO.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and PLLO.BASELINETABLE = 'WORKORDERLINE' and PLLO.BASELINETABLE_LINK_ID = WOL.WORKORDERLINE_ID "
+							+ "and WOL.WORKORDER_ID = ? and PLLO.BASELINETYPE = ? group by PLL.STOCKRESERVATIONPERGRADE_ID");
+			stmt.setLong(1, woID);
+			if (!packingNote) {
+				stmt.setInt(2, origin);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				picked.add(new long[] { rs.getLong(1), rs.getLong(2) });
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (long[] p : picked) {
+			StockQuantity source = getStockQuantity(trans, p[0], sourceStockroomLocID);
+			long quantity = (source == null) ? 0 : Math.min(p[1], source.getQtyNonUnique());
+			if (quantity <= 0) {
+				continue;
+			}
+			decreaseQtyUniqueOrNotUnique(trans, p[0], sourceStockroomLocID, quantity, false);
+			StockQuantity target = getStockQuantity(trans, p[0], targetStockromLocID);
+			if (target == null) {
+				target = new StockQuantity();
+				target.setStockReservationPerGrade(new StockReservationPerGrade(p[0]));
+				target.setStockRoomLocation(new StockRoomLocation(targetStockromLocID));
+				target.setQtyNonUnique(quantity);
+				create(trans, target);
+			} else {
+				updateQtyNONUniqueSQ(trans, p[0], (int) quantity, targetStockromLocID, true);
+			}
+		}
 	}
 }

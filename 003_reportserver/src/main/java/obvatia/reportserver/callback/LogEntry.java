@@ -5,15 +5,15 @@ package obvatia.reportserver.callback;
  */
 public class LogEntry {
 
-	private final Integer id;
+	private final Long id;
 	private final String logEntry;
 
-	public LogEntry(int id, String logEntry) {
+	public LogEntry(long id, String logEntry) {
 		this.id = id;
 		this.logEntry = logEntry;
 	}
 
-	public Integer getId() {
+	public Long getId() {
 		return id;
 	}
 
