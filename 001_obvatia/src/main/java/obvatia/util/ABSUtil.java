@@ -861,6 +861,15 @@ public class ABSUtil {
 		return getDatePlusDays(getDateFirstDayOfMonth(date), -1);
 	}
 
+	/** The last day of the month (1 to 12; 0 is December of the year before) of the year. */
+	public static java.sql.Date getLastMonthDate(int year, int month) {
+		Calendar cal = calendar();
+		cal.clear();
+		cal.set(year, month - 1, 1);
+		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+		return toSQLDate(cal);
+	}
+
 	/** date itself when it is the last day of its month, else the last day of the month before. */
 	public static LocalDate lastDayOfTheMonthBeforeOrIncluding(LocalDate date) {
 		if (date.getDayOfMonth() == date.lengthOfMonth())

@@ -5432,6 +5432,13 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 		statusBarPanel.refreshUserText(fullName);
 	}
 
+	/**
+	 * Shows the message to the user as an error.
+	 */
+	public void showErrorDlg(String msg) {
+		JOptionPane.showMessageDialog(this, msg, getAppName(), JOptionPane.ERROR_MESSAGE);
+	}
+
 	public void showSideBarWizard(boolean workflow) {
 		if (workflow) {	
 			cardLayoutSideBar.show(leftPanel, "wizardSideBar");

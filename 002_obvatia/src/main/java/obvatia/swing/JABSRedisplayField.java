@@ -44,6 +44,19 @@ public class JABSRedisplayField extends JTextField {
 		this.setForeground(inactive ? UIManager.getColor("Label.disabledForeground") : UIManager.getColor("TextField.foreground"));
 	}
 
+	/**
+	 * Shows the code and the description, the description lined up with the description column of
+	 * the combo box (the code column of its list is as wide as the code part here).
+	 */
+	public void setText(String code, String description, JABSComboBox alignWith) {
+		if (alignWith != null) {
+			FontMetrics fm = this.getFontMetrics(this.getFont());
+			int codeWidth = code == null ? 0 : fm.stringWidth(code);
+			this.splitSeparatorWidth = Math.max(fm.charWidth(' '), alignWith.getPopupColumnPreferredWidth(0) - codeWidth);
+		}
+		this.setText(code, description);
+	}
+
 	protected String getSeparator() {
 		FontMetrics fm = this.getFontMetrics(this.getFont());
 		int spaceWidth = Math.max(1, fm.charWidth(' '));

@@ -176,6 +176,14 @@ public class JABSTable extends JTable implements PropertyChangeListener {
     initTable();
   }
 
+  /**
+   * The row selection model, a DefaultListSelectionModel (JTable's own), so its listeners can be read.
+   */
+  @Override
+  public javax.swing.DefaultListSelectionModel getSelectionModel() {
+    return (javax.swing.DefaultListSelectionModel) super.getSelectionModel();
+  }
+
   public String getVisibleColumnsSpecification() {
     StringBuffer result = new StringBuffer("");
     TableColumnModel tcm = getColumnModel();

@@ -34,7 +34,7 @@ import javax.swing.table.TableColumnModel;
  * main window; a child table panel lies inside a presentation object. The buttons shown come from the
  * configuration bits: 1 add, 2 modify, 4 delete, 8 duplicate, 16 inquiry, 32 refresh, 64 print.
  */
-public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
+public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, IMasterTable {
 
 	public static final int BTN_ADD = 1;
 	public static final int BTN_MODIFY = 2;
@@ -69,6 +69,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	protected JABSButton btnPrint;
 	protected JABSButton btnShowColumns;
 	protected JABSButton btnDeleteAll;
+
+	/** window of the show-columns button, made when first asked for */
+	protected JABSGridSettingsNew customizeTableDialog;
 
 	/** action of the show-columns button; a screen may put its own in its place */
 	protected AbstractAction actionShowColumns;
@@ -134,7 +137,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 
 	protected PersistentObject parentObject;
 
-	protected SelectionCriteria selectionCriteria;
+	protected SelectionCriteria currentSelectionCriteria;
 
 	protected boolean delFromDatabase = true;
 
@@ -170,32 +173,26 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this.currentConfig = currentConfig;
 		this.sortOnFirstColumn = sortOnFirstColumn;
 		this.tableModel = this.initTableModel();
-		this.table = new JABSTable();
-		this.table.setParentPanel(this);
-		TableColumnModel tcm = this.initTableColumnModel();
-		this.tableColumnModel = tcm;
-		this.table.setModel(this.tableModel);
-		if (tcm != null) {
-			for (int i = 0; i < tcm.getColumnCount(); i++) {
-				TableColumn tc = tcm.getColumn(i);
-				if (tc.getHeaderValue() == null) {
-					tc.setHeaderValue(this.tableModel.getColumnName(tc.getModelIndex()));
-				}
-			}
-			this.table.setColumnModel(tcm);
+		this.tableColumnModel = this.initTableColumnModel();
+		this.createGrid();
+		if (isMaster) {
+			this.table.setMasterTable(this);
 		}
-		if (sortOnFirstColumn && this.tableModel.getColumnCount() > 0) {
-			this.table.addSortCriteria(tcm != null && tcm.getColumnCount() > 0 ? tcm.getColumn(0).getModelIndex() : 0, true, false);
-		}
-		this.scrollPane = new JABSScrollTablePane(this.table);
 		this.headerPanel = new JPanel(new BorderLayout());
 		this.addToolPanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
-		this.headerPanel.add(this.addToolPanel, BorderLayout.CENTER);
 		this.createActionsAndButtons();
 		this.toolBar = new JABSScrollableToolBar(this.getToolBarButtons());
 		ABSSettings.getInstance().addABSSettingsListener(this.toolBar);
 		this.createHeaderPanel();
 		this.createAddToolPanel();
+		// the screens may have made a header panel or tool panel of their own
+		if (this.addToolPanel != null && this.addToolPanel.getParent() == null) {
+			if (this.headerPanel.getLayout() instanceof BorderLayout) {
+				this.headerPanel.add(this.addToolPanel, BorderLayout.CENTER);
+			} else {
+				this.headerPanel.add(this.addToolPanel);
+			}
+		}
 		this.add(this.headerPanel, BorderLayout.NORTH);
 		this.footerPanel = new JPanel(new BorderLayout());
 		JPanel center = new JPanel(new BorderLayout());
@@ -220,6 +217,57 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			}
 		});
 		this.refreshButtons();
+	}
+
+	/**
+	 * Makes the grid (createJustGrid) with its headers and first sorting, and the scroll pane
+	 * around it.
+	 */
+	protected void createGrid() {
+		this.createJustGrid();
+		this.table.setParentPanel(this);
+		TableColumnModel tcm = this.table.getColumnModel();
+		for (int i = 0; i < tcm.getColumnCount(); i++) {
+			TableColumn tc = tcm.getColumn(i);
+			if (tc.getHeaderValue() == null) {
+				tc.setHeaderValue(this.tableModel.getColumnName(tc.getModelIndex()));
+			}
+		}
+		if (this.sortOnFirstColumn && this.tableModel.getColumnCount() > 0) {
+			this.table.addSortCriteria(tcm.getColumnCount() > 0 ? tcm.getColumn(0).getModelIndex() : 0, true, false);
+		}
+		this.scrollPane = new JABSScrollTablePane(this.table);
+	}
+
+	/**
+	 * Makes the table of the grid on the table model and the column model of the panel.
+	 */
+	protected void createJustGrid() {
+		this.table = new JABSTable(this.tableModel, this.tableColumnModel);
+	}
+
+	/**
+	 * Whether the row is shown in bold; none is by default.
+	 */
+	protected boolean isRowShowInBold(int row) {
+		return false;
+	}
+
+	/**
+	 * Table of a panel's grid that keeps the first row in view when the rows are loaded.
+	 */
+	protected class JABSTablePanelTable extends JABSTable {
+
+		public JABSTablePanelTable(javax.swing.table.TableModel dm, TableColumnModel cm) {
+			super(dm, cm);
+		}
+
+		/**
+		 * Whether the first row is scrolled into view after the rows are loaded.
+		 */
+		protected boolean isShowingFirstRow() {
+			return true;
+		}
 	}
 
 	public static void setPath(String folder) {
@@ -285,7 +333,13 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.btnAdd = new JABSAddButton();
 			this.btnAdd.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					JABSTablePanel.this.openDialogHandled(1);
+					try {
+						if (JABSTablePanel.this.actionsBeforeAdd()) {
+							JABSTablePanel.this.openDialogHandled(1);
+						}
+					} catch (Exception ex) {
+						ExceptionHandler.handle(ex);
+					}
 				}
 			});
 		}
@@ -297,7 +351,13 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.btnDuplicate = new JABSButton(false, "btnDuplicate", "Duplicate.gif");
 			this.btnDuplicate.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					JABSTablePanel.this.openDialogHandled(4);
+					try {
+						if (JABSTablePanel.this.actionsBeforeDuplicate()) {
+							JABSTablePanel.this.openDialogHandled(4);
+						}
+					} catch (Exception ex) {
+						ExceptionHandler.handle(ex);
+					}
 				}
 			});
 		}
@@ -324,7 +384,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this.btnLoadMore.setVisible(false);
 		this.btnLoadAll.setVisible(false);
 		if ((this.currentConfig & BTN_PRINT) != 0) {
-			this.btnPrint = new JABSButton(false, "btnPrint", "Print.gif");
+			this.createPrintButton();
 			this.btnPrint.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
 					JABSTablePanel.this.actionPrint(true);
@@ -335,8 +395,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			this.btnShowColumns = new JABSButton(false, "btnShowColumns", "ShowColumns.gif");
 			this.actionShowColumns = new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					new JABSGridSettingsNew(JABSTablePanel.this, JABSTablePanel.this.getTitle(), JABSTablePanel.this.getClass().getName(),
-							(JABSTablePanel.this.currentConfig & BTN_SELECTION_CRITERIA) != 0, JABSTablePanel.this.getCurrentGridView()).setVisible(true);
+					if (JABSTablePanel.this.customizeTableDialog == null) {
+						JABSTablePanel.this.customizeTableDialog = new JABSGridSettingsNew(JABSTablePanel.this, JABSTablePanel.this.getTitle(),
+								JABSTablePanel.this.getClass().getName(), (JABSTablePanel.this.currentConfig & BTN_SELECTION_CRITERIA) != 0,
+								JABSTablePanel.this.getCurrentGridView());
+					}
+					JABSTablePanel.this.customizeTableDialog.setVisible(true);
 				}
 			};
 			this.btnShowColumns.addActionListener(this.actionShowColumns);
@@ -639,7 +703,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	}
 
 	public SelectionCriteria getCurrentSelectionCriteria() {
-		return this.selectionCriteria;
+		return this.currentSelectionCriteria;
 	}
 
 	public void setNoRemoteDataContainer(boolean noRemoteDataContainer) {
@@ -752,11 +816,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 	 * Reads the rows again with the last conditions.
 	 */
 	public void populate() {
-		this.populate(this.selectionCriteria);
+		this.populate(this.currentSelectionCriteria);
 	}
 
 	public void populate(SelectionCriteria conditions) {
-		this.selectionCriteria = conditions;
+		this.currentSelectionCriteria = conditions;
 		try {
 			Collection c = this.getCollection(conditions);
 			if (c != null) {
@@ -772,6 +836,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 		this.tableModel.setDataArray(rows == null ? new ArrayList() : rows);
 		if (this.selectFirstLineAfterPopulate && this.table.getRowCount() > 0) {
 			this.table.setRowSelectionInterval(0, 0);
+		}
+		if (this.table instanceof JABSTablePanelTable && ((JABSTablePanelTable) this.table).isShowingFirstRow() && this.table.getRowCount() > 0) {
+			this.table.scrollRectToVisible(this.table.getCellRect(0, 0, true));
 		}
 		this.displayCounter();
 		this.refreshButtons();
@@ -965,6 +1032,37 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC {
 			}
 			boolean modify = JABSTablePanel.this.accessLevel == 0 && (JABSTablePanel.this.currentConfig & BTN_MODIFY) != 0;
 			JABSTablePanel.this.openDialogHandled(modify ? 2 : 3);
+		}
+	}
+
+	/**
+	 * Makes the print button of the tool bar.
+	 */
+	public void createPrintButton() {
+		this.btnPrint = new JABSButton(false, "btnPrint", "Print.gif");
+	}
+
+	/**
+	 * Checks whether a row may be added; the screens refuse here.
+	 */
+	protected boolean actionsBeforeAdd() throws Exception {
+		return true;
+	}
+
+	/**
+	 * Checks whether the selected row may be duplicated; the screens refuse here.
+	 */
+	protected boolean actionsBeforeDuplicate() throws Exception {
+		return true;
+	}
+
+	/**
+	 * Before the grid sorts its rows: rows of a remote data container not read yet are read first,
+	 * so that all of them are sorted.
+	 */
+	public void actionBeforeSort() {
+		if (this.remoteDataContainer != null && this.tableModel.getRowCount() < this.totalNoOfRecords) {
+			this.actionLoadRows(true);
 		}
 	}
 

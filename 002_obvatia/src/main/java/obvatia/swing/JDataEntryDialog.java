@@ -182,7 +182,20 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/" + icon));
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JDataEntryDialog.this.navigate(direction);
+				switch (direction) {
+				case 0:
+					JDataEntryDialog.this.actionFirst();
+					break;
+				case 1:
+					JDataEntryDialog.this.actionPrevious();
+					break;
+				case 2:
+					JDataEntryDialog.this.actionNext();
+					break;
+				default:
+					JDataEntryDialog.this.actionLast();
+					break;
+				}
 			}
 		});
 		return b;
@@ -192,9 +205,9 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	 * Shows the first (0), previous (1), next (2) or last (3) row of the table panel, after the changes
 	 * of the record shown are dealt with.
 	 */
-	protected void navigate(int direction) {
+	protected boolean navigate(int direction) {
 		if (this.tablePanel == null || !this.canChangeRecord()) {
-			return;
+			return false;
 		}
 		int viewRow;
 		switch (direction) {
@@ -212,14 +225,35 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			break;
 		}
 		if (viewRow < 0 || viewRow >= this.tablePanel.getTableModel().getRowCount()) {
-			return;
+			return false;
 		}
 		this.tablePanel.getTable().setRowSelectionInterval(viewRow, viewRow);
 		try {
 			this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
+			return false;
 		}
+		return true;
+	}
+
+	/**
+	 * Shows the first row of the table panel; false when the record shown stays.
+	 */
+	public boolean actionFirst() {
+		return this.navigate(0);
+	}
+
+	public boolean actionPrevious() {
+		return this.navigate(1);
+	}
+
+	public boolean actionNext() {
+		return this.navigate(2);
+	}
+
+	public boolean actionLast() {
+		return this.navigate(3);
 	}
 
 	/**

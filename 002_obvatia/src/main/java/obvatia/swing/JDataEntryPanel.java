@@ -52,7 +52,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 	protected JABSButton btnDuplicate;
 	protected JABSButton btnDelete;
 	protected JABSButton btnSave;
-	protected JABSButton btnCancel;
+	public JABSButton btnCancel;
 
 	protected int tabIndex = -1;
 

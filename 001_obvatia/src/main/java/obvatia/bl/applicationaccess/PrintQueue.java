@@ -53,7 +53,7 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 	private FinishingMethod finishingMethod;
 	private String stationNumber;
 	private double price;
-	private int amount;
+	private double amount;
 
 	public LabelPrinter getLabelPrinter() {
 		return labelPrinter;
@@ -231,11 +231,11 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 		this.price = price;
 	}
 
-	public int getAmount() {
+	public double getAmount() {
 		return amount;
 	}
 
-	public void setAmount(int amount) {
+	public void setAmount(double amount) {
 		this.amount = amount;
 	}
 

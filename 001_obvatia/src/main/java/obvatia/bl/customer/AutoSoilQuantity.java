@@ -43,4 +43,9 @@ public class AutoSoilQuantity extends PersistentObject
 	{
 		this.productListPerCustomer = productListPerCustomer;
 	}
+
+	public ProductListPerCustomer getProductListPerCustomer()
+	{
+		return productListPerCustomer;
+	}
 }

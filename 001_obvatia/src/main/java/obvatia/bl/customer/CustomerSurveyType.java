@@ -8,6 +8,7 @@ public class CustomerSurveyType extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Date lastSurveyDate;
+	private Date nextSurveyDate;
 	private int surveyInterval;
 	private SurveyType surveyType;
 
@@ -23,6 +24,11 @@ public class CustomerSurveyType extends PersistentObject
 	public void setLastSurveyDate(Date lastSurveyDate)
 	{
 		this.lastSurveyDate = lastSurveyDate;
+	}
+
+	public void setNextSurveyDate(Date nextSurveyDate)
+	{
+		this.nextSurveyDate = nextSurveyDate;
 	}
 
 	public int getSurveyInterval()

@@ -14,7 +14,7 @@ public class PaymentTerms extends PersistentObjectDesc
 	private String paymentDiscount2;
 	private String discountDays2;
 	private int paymentTermType;
-	private ArrayList netPaymentMonths;
+	private int netPaymentMonths;
 
 	public PaymentTerms()
 	{
@@ -95,7 +95,7 @@ public class PaymentTerms extends PersistentObjectDesc
 		this.paymentTermType = paymentTermType;
 	}
 
-	public ArrayList getNetPaymentMonths()
+	public int getNetPaymentMonths()
 	{
 		return netPaymentMonths;
 	}

@@ -1912,6 +1912,17 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return minQuantityToInvoice;
 	}
 
+	/**
+	 * The quantity to invoice at least over the weeks: the minimum turn around (a percentage) of
+	 * the inventory in circulation of each week, rounded up. With under use method 4 the inventory
+	 * in circulation is already the sum over the weeks.
+	 */
+	public int getMinQuantityToInvoice(int underUseMethod, int noOfWeeks)
+	{
+		double weeks = (underUseMethod == 4) ? 1 : noOfWeeks;
+		return (int) ABSUtil.roundUp(getInventoryInCirc() * getMinimumTurnAround() * weeks / 100.0);
+	}
+
 	public BusinessUnit getProcessingBU()
 	{
 		return processingBU;

@@ -7,7 +7,7 @@ public class SalesArea extends PersistentObjectDesc
 	private static final long serialVersionUID = 1L;
 
 	private String code;
-	private String responsibleEmployee;
+	private obvatia.bl.plant.Employee responsibleEmployee;
 
 	public SalesArea()
 	{
@@ -28,12 +28,12 @@ public class SalesArea extends PersistentObjectDesc
 		this.code = code;
 	}
 
-	public String getResponsibleEmployee()
+	public obvatia.bl.plant.Employee getResponsibleEmployee()
 	{
 		return responsibleEmployee;
 	}
 
-	public void setResponsibleEmployee(String responsibleEmployee)
+	public void setResponsibleEmployee(obvatia.bl.plant.Employee responsibleEmployee)
 	{
 		this.responsibleEmployee = responsibleEmployee;
 	}

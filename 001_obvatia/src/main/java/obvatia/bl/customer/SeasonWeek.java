@@ -6,7 +6,7 @@ public class SeasonWeek extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private String weekNumber;
+	private int weekNumber;
 
 	public SeasonWeek()
 	{
@@ -17,7 +17,7 @@ public class SeasonWeek extends PersistentObject
 		super(id);
 	}
 
-	public String getWeekNumber()
+	public int getWeekNumber()
 	{
 		return weekNumber;
 	}

@@ -14,7 +14,7 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 	private WeighingCategory weighingCategory;
 	private int soilPercentage;
 	private CustomerWeightPrice price;
-	private String budgetUsage;
+	private int budgetUsage;
 	private CustomerBudgetDefinition customerBudgetDef;
 	private long eANNumber;
 
@@ -67,7 +67,7 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return price;
 	}
 
-	public String getBudgetUsage()
+	public int getBudgetUsage()
 	{
 		return budgetUsage;
 	}

@@ -17,6 +17,13 @@ public class ProductSizePrice extends PersistentObject {
 		super(id);
 	}
 
+	public ProductSizePrice(long product_ID, long sizeDefinition_ID, double price) {
+		this();
+		this.product_ID = product_ID;
+		this.sizeDefinition_ID = sizeDefinition_ID;
+		this.price = price;
+	}
+
 	public ProductSizePrice() {
 		super();
 	}

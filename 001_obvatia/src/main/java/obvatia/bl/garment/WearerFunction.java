@@ -18,7 +18,7 @@ public class WearerFunction extends PersistentObjectDesc {
 	private int defaultDispenseCredit;
 	private ArrayList defaultInventories;
 	private Wearer dummyForPoolWearer;
-	private String eANNumber;
+	private long eANNumber;
 	private String exportGDCode;
 	private LabelLayout nameLabelLayout;
 	private QualityGrade specialMaximumGrade;
@@ -72,7 +72,7 @@ public class WearerFunction extends PersistentObjectDesc {
 		return dummyForPoolWearer;
 	}
 
-	public String getEANNumber() {
+	public long getEANNumber() {
 		return eANNumber;
 	}
 
@@ -140,7 +140,7 @@ public class WearerFunction extends PersistentObjectDesc {
 		this.dummyForPoolWearer = dummyForPoolWearer;
 	}
 
-	public void setEANNumber(String eANNumber) {
+	public void setEANNumber(long eANNumber) {
 		this.eANNumber = eANNumber;
 	}
 

@@ -18,7 +18,7 @@ public class ProductGroup extends PersistentObjectDesc
 	private TurnoverGroup rentTurnoverGroup;
 	private TurnoverGroup replacementTurnoverGroup;
 	private TurnoverGroup salesTurnoverGroup;
-	private Object soilReceivingPlantDepartment;
+	private obvatia.bl.plant.PlantDepartment soilReceivingPlantDepartment;
 	private String strDescription;
 	private TurnoverGroup washCOGTurnoverGroup;
 	private TurnoverGroup washTurnoverGroup;
@@ -106,7 +106,7 @@ public class ProductGroup extends PersistentObjectDesc
 		return salesTurnoverGroup;
 	}
 
-	public Object getSoilReceivingPlantDepartment()
+	public obvatia.bl.plant.PlantDepartment getSoilReceivingPlantDepartment()
 	{
 		return soilReceivingPlantDepartment;
 	}

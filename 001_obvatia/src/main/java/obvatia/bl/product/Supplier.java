@@ -200,4 +200,20 @@ public class Supplier extends PersistentObject
 	{
 		this.supplierDefined = supplierDefined;
 	}
+
+
+	public void setDefaultDeliveryDays(int defaultDeliveryDays)
+	{
+		this.defaultDeliveryDays = defaultDeliveryDays;
+	}
+
+	public void setEMail(String eMail)
+	{
+		this.eMail = eMail;
+	}
+
+	public void setModificationsBySupplier(long modificationsBySupplier)
+	{
+		this.modificationsBySupplier = modificationsBySupplier;
+	}
 }

@@ -21,11 +21,11 @@ public class ClientBillingInfo extends PersistentObject {
 	private byte sendInvoiceTo;
 	private int paymentType;
 	private BankInstitution bankInstitution;
-	private int ibanNumber;
+	private String ibanNumber;
 	private BankInstitution laundryBankInstitution;
-	private Integer insurancePolicyNumber;
+	private String insurancePolicyNumber;
 	private byte invoiceAppendExcessAmounts;
-	private Object insuranceCompany;
+	private obvatia.bl.customer.Customer insuranceCompany;
 	private int debtorNr;
 
 	public void setInvoiceCategory(ClientInvoiceCategory invoiceCategory) {
@@ -56,11 +56,11 @@ public class ClientBillingInfo extends PersistentObject {
 		this.bankInstitution = bankInstitution;
 	}
 
-	public int getIbanNumber() {
+	public String getIbanNumber() {
 		return ibanNumber;
 	}
 
-	public void setIbanNumber(int ibanNumber) {
+	public void setIbanNumber(String ibanNumber) {
 		this.ibanNumber = ibanNumber;
 	}
 
@@ -72,11 +72,11 @@ public class ClientBillingInfo extends PersistentObject {
 		this.laundryBankInstitution = laundryBankInstitution;
 	}
 
-	public Integer getInsurancePolicyNumber() {
+	public String getInsurancePolicyNumber() {
 		return insurancePolicyNumber;
 	}
 
-	public void setInsurancePolicyNumber(Integer insurancePolicyNumber) {
+	public void setInsurancePolicyNumber(String insurancePolicyNumber) {
 		this.insurancePolicyNumber = insurancePolicyNumber;
 	}
 
@@ -88,11 +88,11 @@ public class ClientBillingInfo extends PersistentObject {
 		this.invoiceAppendExcessAmounts = invoiceAppendExcessAmounts;
 	}
 
-	public Object getInsuranceCompany() {
+	public obvatia.bl.customer.Customer getInsuranceCompany() {
 		return insuranceCompany;
 	}
 
-	public void setInsuranceCompany(Object insuranceCompany) {
+	public void setInsuranceCompany(obvatia.bl.customer.Customer insuranceCompany) {
 		this.insuranceCompany = insuranceCompany;
 	}
 

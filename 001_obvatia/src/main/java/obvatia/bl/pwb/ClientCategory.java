@@ -21,13 +21,13 @@ public class ClientCategory extends PersistentObjectDesc {
 		this.categoryCode = categoryCode;
 	}
 
-	private Object allInventories;
+	private java.util.ArrayList allInventories;
 
-	public Object getAllInventories() {
+	public java.util.ArrayList getAllInventories() {
 		return allInventories;
 	}
 
-	public void setAllInventories(Object allInventories) {
+	public void setAllInventories(java.util.ArrayList allInventories) {
 		this.allInventories = allInventories;
 	}
 

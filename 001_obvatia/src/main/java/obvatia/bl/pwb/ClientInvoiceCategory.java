@@ -68,7 +68,7 @@ public class ClientInvoiceCategory extends PersistentObjectDesc {
 
 	private int creditSqueezePerc;
 	private PaymentTerms paymentTerms;
-	private Object businessUnit;
+	private obvatia.bl.plant.BusinessUnit businessUnit;
 
 	public int getCreditSqueezePerc() {
 		return creditSqueezePerc;
@@ -86,11 +86,11 @@ public class ClientInvoiceCategory extends PersistentObjectDesc {
 		this.paymentTerms = paymentTerms;
 	}
 
-	public Object getBusinessUnit() {
+	public obvatia.bl.plant.BusinessUnit getBusinessUnit() {
 		return businessUnit;
 	}
 
-	public void setBusinessUnit(Object businessUnit) {
+	public void setBusinessUnit(obvatia.bl.plant.BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
 

@@ -2,9 +2,9 @@ package obvatia.bl.pwb;
 
 import java.sql.Date;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.SpecialCharge;
 
-public class ClientInvoiceCategoryCharge extends PersistentObject {
+public class ClientInvoiceCategoryCharge extends SpecialCharge {
 
 	private static final long serialVersionUID = 1L;
 

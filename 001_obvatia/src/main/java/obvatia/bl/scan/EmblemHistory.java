@@ -28,7 +28,7 @@ public class EmblemHistory extends PersistentObject
 	private double emblemCharge;
 	private EmblemProduct emblemProduct;
 	private EmblemTemplateLine emblemTemplateLine;
-	private long emblemType;
+	private int emblemType;
 	private GarmentSalesHistory garmentSalesHistory;
 	private int invoiceHeaderID;
 	private BusinessUnit invoicedBusinessUnit;
@@ -147,12 +147,12 @@ public class EmblemHistory extends PersistentObject
 		this.emblemTemplateLine = emblemTemplateLine;
 	}
 
-	public long getEmblemType()
+	public int getEmblemType()
 	{
 		return emblemType;
 	}
 
-	public void setEmblemType(long emblemType)
+	public void setEmblemType(int emblemType)
 	{
 		this.emblemType = emblemType;
 	}

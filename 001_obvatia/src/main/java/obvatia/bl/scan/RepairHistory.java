@@ -20,7 +20,7 @@ public class RepairHistory extends PersistentObject
 	private DistributionPoint distributionPoint;
 	private boolean isRepairPointer;
 	private int minutes;
-	private long pricePerMinute;
+	private double pricePerMinute;
 	private String primaryID;
 	private Product product;
 	private int quantity;
@@ -30,7 +30,7 @@ public class RepairHistory extends PersistentObject
 	private int status;
 	private Supplier supplier;
 	private UniqueItem uniqueItem;
-	private long unitPrice;
+	private double unitPrice;
 	private WearerEmployment wearerEmployment;
 	private int week;
 	private int year;
@@ -122,12 +122,12 @@ public class RepairHistory extends PersistentObject
 		this.minutes = minutes;
 	}
 
-	public long getPricePerMinute()
+	public double getPricePerMinute()
 	{
 		return pricePerMinute;
 	}
 
-	public void setPricePerMinute(long pricePerMinute)
+	public void setPricePerMinute(double pricePerMinute)
 	{
 		this.pricePerMinute = pricePerMinute;
 	}
@@ -222,12 +222,12 @@ public class RepairHistory extends PersistentObject
 		this.uniqueItem = uniqueItem;
 	}
 
-	public long getUnitPrice()
+	public double getUnitPrice()
 	{
 		return unitPrice;
 	}
 
-	public void setUnitPrice(long unitPrice)
+	public void setUnitPrice(double unitPrice)
 	{
 		this.unitPrice = unitPrice;
 	}

@@ -6,7 +6,7 @@ public class RepairType extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
-	private long category;
+	private int category;
 	private String code;
 	private int defaultFor;
 	private int defaultTime;
@@ -21,12 +21,12 @@ public class RepairType extends PersistentObjectDesc
 		super(id);
 	}
 
-	public long getCategory()
+	public int getCategory()
 	{
 		return category;
 	}
 
-	public void setCategory(long category)
+	public void setCategory(int category)
 	{
 		this.category = category;
 	}

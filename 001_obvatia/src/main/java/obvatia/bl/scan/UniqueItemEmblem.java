@@ -14,7 +14,7 @@ public class UniqueItemEmblem extends PersistentObject
 	private long attachedBeforeQty;
 	private EmblemTemplateLine emblemTemplateLine;
 	private long emblemTemplateLineID;
-	private long emblemType;
+	private int emblemType;
 	private String placement;
 	private Product product;
 	private long quantity;
@@ -70,12 +70,12 @@ public class UniqueItemEmblem extends PersistentObject
 		this.emblemTemplateLineID = emblemTemplateLineID;
 	}
 
-	public long getEmblemType()
+	public int getEmblemType()
 	{
 		return emblemType;
 	}
 
-	public void setEmblemType(long emblemType)
+	public void setEmblemType(int emblemType)
 	{
 		this.emblemType = emblemType;
 	}

@@ -69,7 +69,7 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> implements IPD
 		if (obj.getFinishingMethod() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFinishingMethod().getID());
 		stmt.setString(idx++, obj.getStationNumber());
 		stmt.setDouble(idx++, obj.getPrice());
-		stmt.setInt(idx++, obj.getAmount());
+		stmt.setDouble(idx++, obj.getAmount());
 		if (obj.getInvoicedBusinessUnit() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getInvoicedBusinessUnit().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -103,7 +103,7 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> implements IPD
 		if (obj.getFinishingMethod() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getFinishingMethod().getID());
 		stmt.setString(idx++, obj.getStationNumber());
 		stmt.setDouble(idx++, obj.getPrice());
-		stmt.setInt(idx++, obj.getAmount());
+		stmt.setDouble(idx++, obj.getAmount());
 		if (obj.getInvoicedBusinessUnit() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getInvoicedBusinessUnit().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -144,7 +144,7 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> implements IPD
 			{ long id = rs.getLong(idx++); obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(id)); }
 			obj.setStationNumber(rs.getString(idx++));
 			obj.setPrice(rs.getDouble(idx++));
-			obj.setAmount(rs.getInt(idx++));
+			obj.setAmount(rs.getDouble(idx++));
 			{ long id = rs.getLong(idx++); obj.setInvoicedBusinessUnit(rs.wasNull() ? null : new BusinessUnit(id)); }
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));

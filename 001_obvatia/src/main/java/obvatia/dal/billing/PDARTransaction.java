@@ -857,5 +857,118 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
             detail.setArtransaction(obj);
             pdDetail.create(trans, detail);
         }
+        createLedgerLines(trans, obj);
+    }
+
+    /**
+     * The ledger lines of a new transaction (ARTRANSLEDGERACCOUNTS), which the bookkeeping
+     * exports read: the amount of each turnover group and business unit goes to the ledger account
+     * of the turnover group (LEDGERACCTSPERTURNOVERGROUP) for the bill-to customer's country and
+     * market segment, else for any country or segment. A ledger account is registered in
+     * LEDGERACCOUNT by its account number when first used; when the turnover group is that of a
+     * tax group, the account is the tax group's VAT account. Turnover groups without a ledger
+     * account get no line.
+     */
+    private void createLedgerLines(Transaction trans, ARTransaction obj) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            Connection conn = trans.getConnection();
+            long countryID = -1L;
+            long segmentID = -1L;
+            if (obj.getBillToCustomerLinK() != null) {
+                stmt = conn.prepareStatement("select COUNTRY_ID, MARKETSEGMENT_ID from CUSTOMER where CUSTOMER_ID = ?");
+                stmt.setLong(1, obj.getBillToCustomerLinK().getID());
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    countryID = rs.getLong(1);
+                    countryID = rs.wasNull() ? -1L : countryID;
+                    segmentID = rs.getLong(2);
+                    segmentID = rs.wasNull() ? -1L : segmentID;
+                }
+                DbUtils.close(rs, stmt);
+                rs = null;
+                stmt = null;
+            }
+            PDARTransLedgerAccounts pdLines = new PDARTransLedgerAccounts();
+            for (Object o : obj.getAllARTransactionDetails()) {
+                obvatia.bl.billing.ARTransactionDetail detail = (obvatia.bl.billing.ARTransactionDetail) o;
+                if (detail.getTurnoverGroup() == null) {
+                    continue;
+                }
+                long tgID = detail.getTurnoverGroup().getID();
+                String accountNumber = null;
+                String description = null;
+                String exportCode = null;
+                stmt = conn.prepareStatement("select ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? "
+                        + "and (COUNTRY_ID = ? or COUNTRY_ID is null) and (MARKETSEGMENT_ID = ? or MARKETSEGMENT_ID is null) and ACCOUNTNUMBER is not null "
+                        + "order by case when COUNTRY_ID is null then 1 else 0 end, case when MARKETSEGMENT_ID is null then 1 else 0 end");
+                stmt.setLong(1, tgID);
+                stmt.setLong(2, countryID);
+                stmt.setLong(3, segmentID);
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    accountNumber = rs.getString(1);
+                    description = rs.getString(2);
+                    exportCode = rs.getString(3);
+                }
+                DbUtils.close(rs, stmt);
+                rs = null;
+                stmt = null;
+                if (accountNumber == null) {
+                    continue;
+                }
+                long ledgerAccountID = -1L;
+                stmt = conn.prepareStatement("select LEDGERACCOUNT_ID from LEDGERACCOUNT where ACCOUNTNUMBER = ? order by LEDGERACCOUNT_ID");
+                stmt.setString(1, accountNumber);
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    ledgerAccountID = rs.getLong(1);
+                }
+                DbUtils.close(rs, stmt);
+                rs = null;
+                stmt = null;
+                if (ledgerAccountID < 0) {
+                    ledgerAccountID = getTableNextID(conn, "LEDGERACCOUNT");
+                    stmt = conn.prepareStatement("insert into LEDGERACCOUNT (LEDGERACCOUNT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE, TAXGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) "
+                            + "values (?, ?, ?, ?, (select min(TAXGROUP_ID) from TAXGROUP where TURNOVERGROUP_ID = ?), ?, ?)");
+                    stmt.setLong(1, ledgerAccountID);
+                    stmt.setString(2, accountNumber);
+                    stmt.setString(3, description);
+                    stmt.setString(4, exportCode);
+                    stmt.setLong(5, tgID);
+                    stmt.setLong(6, trans.getSysUserID());
+                    stmt.setTimestamp(7, new java.sql.Timestamp(System.currentTimeMillis()));
+                    stmt.executeUpdate();
+                    DbUtils.close(stmt);
+                    stmt = null;
+                }
+                int tgCode = 0;
+                stmt = conn.prepareStatement("select CODE from TURNOVERGROUP where TURNOVERGROUP_ID = ?");
+                stmt.setLong(1, tgID);
+                rs = stmt.executeQuery();
+                if (rs.next() && rs.getString(1) != null) {
+                    try {
+                        tgCode = Integer.parseInt(rs.getString(1).trim());
+                    } catch (NumberFormatException nfe) {
+                        tgCode = 0;
+                    }
+                }
+                DbUtils.close(rs, stmt);
+                rs = null;
+                stmt = null;
+                obvatia.bl.billing.ARTransLedgerAccounts line = new obvatia.bl.billing.ARTransLedgerAccounts();
+                line.setArtransaction(obj);
+                line.setAmount(detail.getAmount());
+                line.setBusinessUnit(detail.getBusinessUnit() != null ? detail.getBusinessUnit() : obj.getBusinessUnit());
+                line.setLedgerAccount(new obvatia.bl.billing.LedgerAccount(ledgerAccountID));
+                line.setTurnoverGroupCode(tgCode);
+                pdLines.create(trans, line);
+            }
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 }

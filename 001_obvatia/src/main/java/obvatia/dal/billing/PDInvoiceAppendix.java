@@ -172,7 +172,7 @@ public final class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix
 
     /** True when lines of the invoice have additions for the additions appendix. */
     public boolean checkAppendixInvoiceAdditions(Transaction trans, long invHeaderID) throws ServerArchipelException {
-        return exists(trans, "select A.INVOICELINEADDITION_ID from INVOICELINEADDITION A, INVOICELINE IL where IL.INVOICELINE_ID = A.INVOICELINE_ID "
+        return exists(trans, "select A.INVOICELINE_ID from INVOICELINEADDITION A, INVOICELINE IL where IL.INVOICELINE_ID = A.INVOICELINE_ID "
                 + "and IL.INVOICEHEADER_ID = ?", invHeaderID);
     }
 

@@ -177,8 +177,8 @@ public final class PDRemitBatch extends PersistenceDelegate<RemitBatch> implemen
     /** True when the business unit is one of those the current user's group may use (or the user has no such limit). */
     public boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(Transaction trans, long businessUnitID, long customerID) throws ServerArchipelException {
         long userID = getSession().getSysUserProfile() == null ? -1L : getSession().getSysUserProfile().getID();
-        java.util.ArrayList<Long> all = ids(trans, "select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSUSERPROFILE U where U.USERGROUP_ID = B.USERGROUP_ID "
-                + "and U.SYSUSERPROFILE_ID = ?", userID);
+        java.util.ArrayList<Long> all = ids(trans, "select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSTEMUSER U where U.USERGROUP_ID = B.USERGROUP_ID "
+                + "and U.SYSTEMUSER_ID = ?", userID);
         return all.isEmpty() || all.contains(Long.valueOf(businessUnitID));
     }
 

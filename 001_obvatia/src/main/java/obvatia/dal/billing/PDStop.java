@@ -90,8 +90,8 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
             + "(STOP_ID, PERSONIDENTIFICATION, SIGNATURE, SYSTEMUSER_ID, TIMESTAMP,  GPSTIME, GPSWIDTH, GPSLENGTH, BARCODE, SCANNEDYN, SCANTIMESTAMP) "
             + "values (?, ?, empty_blob(), ?, ?, ?, ?, ?, ?, ?, ?)";
     private final String CREATE_SQLSERVER = "insert into DELIVERYSIGNATURE"
-            + "(STOP_ID, PERSONIDENTIFICATION, SIGNATURE, SYSTEMUSER_ID, TIMESTAMP, GPSTIME, GPSWIDTH, GPSLENGTH, SIGNATURE, BARCODE, SCANNEDYN, SCANTIMESTAMP) "
-            + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            + "(STOP_ID, PERSONIDENTIFICATION, SYSTEMUSER_ID, TIMESTAMP, SIGNATURE, GPSTIME, GPSWIDTH, GPSLENGTH, BARCODE, SCANNEDYN, SCANTIMESTAMP) "
+            + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'_'HH'h'mm");
 

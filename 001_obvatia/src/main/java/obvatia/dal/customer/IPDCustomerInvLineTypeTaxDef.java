@@ -8,4 +8,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerInvLineTypeTaxDef extends IPersistenceDelegate<CustomerInvLineTypeTaxDef>
 {
 	// generated members
+
+	public void remove(Transaction trans, long customerID, long invoiceLineTypeID) throws ServerArchipelException;
 }

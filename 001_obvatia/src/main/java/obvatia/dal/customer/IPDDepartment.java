@@ -25,6 +25,7 @@ public interface IPDDepartment extends IPersistenceDelegate<Department>
 
 	public long getDepartmentIDForWearerEmployment(Transaction trans, long id) throws ServerArchipelException;
 
+	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID) throws ServerArchipelException;
 	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
 
 	public ArrayList<Department> getInfoCollection(Transaction trans, long customerID, boolean onlyActiveDep) throws ServerArchipelException;

@@ -39,6 +39,8 @@ public interface IPDRentalQuantityAdjustment extends IPersistenceDelegate<Rental
 	public int getRentAmountForProduct(Transaction trans, long dipID, long productID, long sizeDefID, long finMethID, Date date) throws ServerArchipelException;
 
 	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date) throws ServerArchipelException;
+	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date, long distributionPointID) throws ServerArchipelException;
 	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date, long distributionPointID, int origin, boolean noLoan) throws ServerArchipelException;
 	public int getRentAmountPerPLPCustomer(Transaction trans, long customerID, long productID, long sizeDefID, long finMethID, Date date, long distributionPointID, int origin, boolean noLoan, boolean checkSampleItem) throws ServerArchipelException;
 

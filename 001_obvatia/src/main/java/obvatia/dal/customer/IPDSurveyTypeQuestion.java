@@ -8,4 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDSurveyTypeQuestion extends IPersistenceDelegate<SurveyTypeQuestion>
 {
 	// generated members
+	public SurveyTypeQuestion getSurveyTypeQuestionForStockTake(Transaction trans, long surveyTypeID, int sequence) throws ServerArchipelException;
 }

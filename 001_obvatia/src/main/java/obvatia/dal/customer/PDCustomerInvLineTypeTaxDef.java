@@ -8,7 +8,9 @@ import java.sql.Timestamp;
 import obvatia.bl.customer.CustomerInvLineTypeTaxDef;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -87,6 +89,29 @@ public class PDCustomerInvLineTypeTaxDef extends PersistenceDelegate<CustomerInv
 		finally
 		{
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * Removes the tax definition of the customer for the invoice line type.
+	 */
+	public void remove(Transaction trans, long customerID, long invoiceLineTypeID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from CUSTOMERINVLINETYPETAXDEF where CUSTOMER_ID = ? and INVOICELINETYPE_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, invoiceLineTypeID);
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
 		}
 	}
 }

@@ -420,6 +420,11 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 * The department of the customer with the lowest number, only an active one with
 	 * onlyActive; 0 when there is none.
 	 */
+	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID) throws ServerArchipelException
+	{
+		return getFirstDepartmentOfCustomer(trans, customerID, false);
+	}
+
 	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID, boolean onlyActive) throws ServerArchipelException
 	{
 		ArrayList<Long> ids = selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "")

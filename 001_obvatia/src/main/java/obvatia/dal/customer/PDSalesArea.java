@@ -52,7 +52,10 @@ public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSa
 			obj.setID(id);
 		}
 		stmt.setString(idx++, obj.getCode());
-		stmt.setString(idx++, obj.getResponsibleEmployee());
+		if (obj.getResponsibleEmployee() == null)
+			stmt.setNull(idx++, java.sql.Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getResponsibleEmployee().getID());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -92,7 +95,8 @@ public class PDSalesArea extends PersistenceDelegate<SalesArea> implements IPDSa
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
-			obj.setResponsibleEmployee(rs.getString(idx++));
+			long employeeID = rs.getLong(idx++);
+			obj.setResponsibleEmployee(rs.wasNull() ? null : new obvatia.bl.plant.Employee(employeeID));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));

@@ -8,6 +8,8 @@ import java.sql.Timestamp;
 import obvatia.bl.customer.SurveyTypeQuestion;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 
@@ -88,5 +90,29 @@ public class PDSurveyTypeQuestion extends PersistenceDelegate<SurveyTypeQuestion
 		{
 			DbUtils.close(rs);
 		}
+	}
+
+	/** The question of the survey type at the position (the stock take marks its first question). */
+	public SurveyTypeQuestion getSurveyTypeQuestionForStockTake(Transaction trans, long surveyTypeID, int sequence) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select SURVEYTYPEQUESTION_ID from SURVEYTYPEQUESTION where SURVEYTYPE_ID = ? and SEQUENCE = ?");
+			stmt.setLong(1, surveyTypeID);
+			stmt.setInt(2, sequence);
+			rs = stmt.executeQuery();
+			return rs.next() ? new SurveyTypeQuestion(rs.getLong(1)) : null;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return null;
 	}
 }

@@ -403,7 +403,7 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
 
     /**
      * The quantities of the client delivery note's lines (scanned and counted out) leave the
-     * customer's deliveries of the old date at the note's distribution point; the caller books them
+     * customer's deliveries of the old date at the note's distribution point (its client's); the caller books them
      * on the new date.
      */
     private void removeClientDeliveryNoteQuantities(Transaction trans, long clientDeliveryNoteID, long customerID, Date dhDate) throws ServerArchipelException {
@@ -412,8 +412,10 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
             stmt = trans.getConnection().prepareStatement("update DELIVERYHISTORY DH set AMOUNTDELIVERED = AMOUNTDELIVERED - (select coalesce(sum(nvl(CDNL.QTYSCANNEDOUT, 0) "
                     + "+ nvl(CDNL.QTYCOUNTEDOUT, 0)), 0) from CLIENTDELIVERYNOTELINE CDNL where CDNL.CLIENTDELIVERINOTE_ID = ? and CDNL.PRODUCT_LINK_ID = DH.PRODUCT_LINK_ID "
                     + "and CDNL.SIZEDEFINITION_LINK_ID = DH.SIZEDEFINITION_LINK_ID and CDNL.FINISHINGMETHOD_ID = DH.FINISHINGMETHOD_ID) "
-                    + "where DH.CUSTOMER_LINK_ID = ? and DH.DELIVERYDATE = ? and DH.DISTRIBUTIONPOINT_LINK_ID = (select CDN.DISTRIBUTIONPOINT_ID "
-                    + "from CLIENTDELIVERYNOTE CDN where CDN.CLIENTDELIVERYNOTE_ID = ?)");
+                    + "where DH.CUSTOMER_LINK_ID = ? and DH.DELIVERYDATE = ? and DH.DISTRIBUTIONPOINT_LINK_ID = (select nvl(CPP.DISTRIBUTIONPOINT_ID, DR.DISTRIBUTIONPOINT_ID) "
+                    + "from CLIENTDELIVERYNOTE CDN left outer join (CLIENTRESIDENT CR left outer join DEPARTMENTROOM DR on CR.DEPARTMENTROOM_ID = DR.DEPARTMENTROOM_ID) "
+                    + "on CDN.CLIENT_LINK_ID = CR.CLIENT_ID left outer join CLIENTPRIVATEPERSON CPP on CDN.CLIENT_LINK_ID = CPP.CLIENT_ID "
+                    + "where CDN.CLIENTDELIVERYNOTE_ID = ?)");
             stmt.setLong(1, clientDeliveryNoteID);
             stmt.setLong(2, customerID);
             stmt.setDate(3, dhDate);

@@ -390,7 +390,7 @@ public final class PDStraightEvenReturn extends PersistenceDelegate<StraightEven
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select S.CUSTOMER_ID, S.ROUTECONTROL_ID, S.DELIVERYPOINT_ID, S.STOPNUMBER from STOP S where S.STOP_ID = ?");
+            stmt = trans.getConnection().prepareStatement("select S.CUSTOMER_LINK_ID, S.ROUTECONTROL_ID, S.DELIVERYPOINT_ID, S.STOPNUMBER from STOP S where S.STOP_ID = ?");
             stmt.setLong(1, stopID);
             rs = stmt.executeQuery();
             if (!rs.next()) {

@@ -60,7 +60,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 		} else {
 			stmt.setLong(col++, obj.getDummyForPoolWearer().getID());
 		}
-		stmt.setString(col++, obj.getEANNumber());
+		stmt.setLong(col++, obj.getEANNumber());
 		if (obj.getNameLabelLayout() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -102,7 +102,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 		} else {
 			stmt.setLong(col++, obj.getDummyForPoolWearer().getID());
 		}
-		stmt.setString(col++, obj.getEANNumber());
+		stmt.setLong(col++, obj.getEANNumber());
 		if (obj.getNameLabelLayout() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -144,7 +144,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			obj.setDefaultDispenseCredit(rs.getInt(col++));
 			long dummyForPoolWearerID = rs.getLong(col++);
 			obj.setDummyForPoolWearer(rs.wasNull() ? null : new Wearer(dummyForPoolWearerID));
-			obj.setEANNumber(rs.getString(col++));
+			obj.setEANNumber(rs.getLong(col++));
 			long nameLabelLayoutID = rs.getLong(col++);
 			obj.setNameLabelLayout(rs.wasNull() ? null : new LabelLayout(nameLabelLayoutID));
 			long specialMaximumGradeID = rs.getLong(col++);

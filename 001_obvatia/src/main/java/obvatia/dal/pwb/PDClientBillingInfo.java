@@ -66,12 +66,9 @@ public class PDClientBillingInfo extends PersistenceDelegate<ClientBillingInfo> 
 		stmt.setInt(idx++, obj.getSendInvoiceTo());
 		stmt.setInt(idx++, obj.getPaymentType());
 		setID(stmt, idx++, obj.getBankInstitution());
-		stmt.setInt(idx++, obj.getIbanNumber());
+		stmt.setString(idx++, obj.getIbanNumber());
 		setID(stmt, idx++, obj.getLaundryBankInstitution());
-		if (obj.getInsurancePolicyNumber() != null)
-			stmt.setInt(idx++, obj.getInsurancePolicyNumber().intValue());
-		else
-			stmt.setNull(idx++, Types.NUMERIC);
+		stmt.setString(idx++, obj.getInsurancePolicyNumber());
 		stmt.setInt(idx++, obj.getInvoiceAppendExcessAmounts());
 		setID(stmt, idx++, obj.getInsuranceCompany() instanceof PersistentObject ? (PersistentObject) obj.getInsuranceCompany() : null);
 		stmt.setInt(idx++, obj.getDebtorNr());
@@ -109,11 +106,10 @@ public class PDClientBillingInfo extends PersistenceDelegate<ClientBillingInfo> 
 		obj.setPaymentType(rs.getInt(idx++));
 		id = rs.getLong(idx++);
 		obj.setBankInstitution(rs.wasNull() ? null : new BankInstitution(id));
-		obj.setIbanNumber(rs.getInt(idx++));
+		obj.setIbanNumber(rs.getString(idx++));
 		id = rs.getLong(idx++);
 		obj.setLaundryBankInstitution(rs.wasNull() ? null : new BankInstitution(id));
-		int policy = rs.getInt(idx++);
-		obj.setInsurancePolicyNumber(rs.wasNull() ? null : Integer.valueOf(policy));
+		obj.setInsurancePolicyNumber(rs.getString(idx++));
 		obj.setInvoiceAppendExcessAmounts(rs.getByte(idx++));
 		id = rs.getLong(idx++);
 		obj.setInsuranceCompany(rs.wasNull() ? null : new Customer(id));

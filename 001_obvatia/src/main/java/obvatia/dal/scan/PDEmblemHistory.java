@@ -74,7 +74,7 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> implemen
 			obj.setEmblemProduct(rs.wasNull() ? null : new EmblemProduct(emblemProductID));
 			long emblemTemplateLineID = rs.getLong(index++);
 			obj.setEmblemTemplateLine(rs.wasNull() ? null : new EmblemTemplateLine(emblemTemplateLineID));
-			obj.setEmblemType(rs.getLong(index++));
+			obj.setEmblemType(rs.getInt(index++));
 			long garmentSalesHistoryID = rs.getLong(index++);
 			obj.setGarmentSalesHistory(rs.wasNull() ? null : new GarmentSalesHistory(garmentSalesHistoryID));
 			obj.setInvoiceHeaderID(rs.getInt(index++));

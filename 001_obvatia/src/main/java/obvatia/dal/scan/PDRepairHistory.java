@@ -65,7 +65,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 			obj.setIsRepairPointer("Y".equals(rs.getString(index++)));
 			obj.setMinutes(rs.getInt(index++));
-			obj.setPricePerMinute(rs.getLong(index++));
+			obj.setPricePerMinute(rs.getDouble(index++));
 			obj.setPrimaryID(rs.getString(index++));
 			long productID = rs.getLong(index++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
@@ -79,7 +79,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			obj.setSupplier(rs.wasNull() ? null : new Supplier(supplierID));
 			long uniqueItemID = rs.getLong(index++);
 			obj.setUniqueItem(rs.wasNull() ? null : new UniqueItemNonPool(uniqueItemID));
-			obj.setUnitPrice(rs.getLong(index++));
+			obj.setUnitPrice(rs.getDouble(index++));
 			long wearerEmploymentID = rs.getLong(index++);
 			obj.setWearerEmployment(rs.wasNull() ? null : new WearerEmployment(wearerEmploymentID));
 			obj.setWeek(rs.getInt(index++));
@@ -137,7 +137,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setString(index++, obj.isIsRepairPointer() ? "Y" : "N");
 		stmt.setInt(index++, obj.getMinutes());
-		stmt.setLong(index++, obj.getPricePerMinute());
+		stmt.setDouble(index++, obj.getPricePerMinute());
 		stmt.setString(index++, obj.getPrimaryID());
 		if (obj.getProduct() != null)
 			stmt.setLong(index++, obj.getProduct().getID());
@@ -159,7 +159,7 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 			stmt.setLong(index++, obj.getUniqueItem().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setLong(index++, obj.getUnitPrice());
+		stmt.setDouble(index++, obj.getUnitPrice());
 		if (obj.getWearerEmployment() != null)
 			stmt.setLong(index++, obj.getWearerEmployment().getID());
 		else

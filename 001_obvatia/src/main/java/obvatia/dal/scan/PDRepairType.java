@@ -44,7 +44,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType> implements IPD
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			// column 1 is the key, which the object holds already
 			int index = 2;
-			obj.setCategory(rs.getLong(index++));
+			obj.setCategory(rs.getInt(index++));
 			obj.setCode(rs.getString(index++));
 			obj.setDefaultFor(rs.getInt(index++));
 			obj.setDefaultTime(rs.getInt(index++));

@@ -53,7 +53,7 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> im
 			long emblemTemplateLineID = rs.getLong(index++);
 			obj.setEmblemTemplateLine(rs.wasNull() ? null : new EmblemTemplateLine(emblemTemplateLineID));
 			obj.setEmblemTemplateLineID(rs.getLong(index++));
-			obj.setEmblemType(rs.getLong(index++));
+			obj.setEmblemType(rs.getInt(index++));
 			long productID = rs.getLong(index++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
 			obj.setQuantity(rs.getLong(index++));
@@ -203,7 +203,7 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> im
 				long sizeID = rs.getLong(index++);
 				uie.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeID));
 				long requested = rs.getLong(index++);
-				uie.setEmblemType(rs.getLong(index++));
+				uie.setEmblemType(rs.getInt(index++));
 				uie.setPlacement(rs.getString(index++));
 				uie.setEmbroideryLettering("Y".equals(rs.getString(index++)));
 				long attachedBefore = rs.getLong(index++);

@@ -6,6 +6,8 @@ public class GAUniqueItemDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String uniqueItems;
+
     private StringBuilder uniqueItemsSB;
     private long customerProductID;
 
@@ -25,4 +27,11 @@ public class GAUniqueItemDTO implements Serializable {
         this.customerProductID = customerProductID;
     }
 
+    public String getUniqueItems() {
+        return uniqueItems;
+    }
+
+    public void setUniqueItems(String uniqueItems) {
+        this.uniqueItems = uniqueItems;
+    }
 }

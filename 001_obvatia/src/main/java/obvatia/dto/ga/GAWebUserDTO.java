@@ -1,10 +1,14 @@
 package obvatia.dto.ga;
 
+import java.util.ArrayList;
 import java.io.Serializable;
 
 public class GAWebUserDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private ArrayList<GAWebUserDepartmentDTO> webUserDepartments;
+    private ArrayList<GACustomerDTO> customers;
 
     private String absSoluteVersion;
     private boolean accessGarments;
@@ -169,4 +173,19 @@ public class GAWebUserDTO implements Serializable {
         this.webUserID = webUserID;
     }
 
+    public ArrayList<GAWebUserDepartmentDTO> getWebUserDepartments() {
+        return webUserDepartments;
+    }
+
+    public void setWebUserDepartments(ArrayList<GAWebUserDepartmentDTO> webUserDepartments) {
+        this.webUserDepartments = webUserDepartments;
+    }
+
+    public ArrayList<GACustomerDTO> getCustomers() {
+        return customers;
+    }
+
+    public void setCustomers(ArrayList<GACustomerDTO> customers) {
+        this.customers = customers;
+    }
 }

@@ -142,10 +142,6 @@ public class RouteComboBox extends JABSComboBox {
 		}
 	}
 
-	private void setModelData(ArrayList data) {
-		cmbModel.setDataArray(data == null ? new ArrayList() : data);
-	}
-
 	/** Rows of the box: number and description of a route. */
 	static class RouteComboModel extends ABSPOTableModel {
 

@@ -50,4 +50,9 @@ public interface IABSTableModel extends TableModel {
 	public boolean isAnythingEdited();
 
 	public boolean isColumnSuposeToShow(int column);
+
+	/**
+	 * The column with the name, -1 if none.
+	 */
+	public int findColumn(String columnName);
 }
