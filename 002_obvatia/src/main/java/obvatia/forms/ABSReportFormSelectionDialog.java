@@ -1,10 +1,7 @@
 package obvatia.forms;
 
-import obvatia.swing.JABSComboBox;
-
+import java.awt.Component;
 import java.awt.Frame;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 
 import org.apache.log4j.Logger;
 
@@ -25,15 +22,10 @@ public class ABSReportFormSelectionDialog extends ABSSelectionDialog {
 	}
 
 	/**
-	 * When the "from" selection changes, the "to" selection takes the same value.
+	 * Enables or disables the "from" and the "to" field of a range together.
 	 */
-	public void linkFromToField(final JABSComboBox fromField, final JABSComboBox toField) {
-		fromField.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() == ItemEvent.SELECTED) {
-					toField.setSelectedItem(fromField.getSelectedItem());
-				}
-			}
-		});
+	public void setControlsSelectionEnabled(Component fromField, Component toField, boolean enabled) {
+		fromField.setEnabled(enabled);
+		toField.setEnabled(enabled);
 	}
 }

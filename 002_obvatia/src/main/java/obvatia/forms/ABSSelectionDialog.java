@@ -1,7 +1,9 @@
 package obvatia.forms;
 
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.JABSComboBox;
 import obvatia.swing.JABSFaddingLabel;
+import obvatia.swing.JABSSearchField;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSOKButton;
 import obvatia.util.ExceptionHandler;
@@ -11,6 +13,8 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -147,6 +151,30 @@ public class ABSSelectionDialog extends JDialog {
 
 	public void actionCancel() {
 		this.dispose();
+	}
+
+	/**
+	 * When the "from" selection changes, the "to" selection takes the same value.
+	 */
+	public void linkFromToField(final JABSComboBox fromField, final JABSComboBox toField) {
+		fromField.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
+					toField.setSelectedItem(fromField.getSelectedItem());
+				}
+			}
+		});
+	}
+
+	/**
+	 * When an object is chosen in the "from" search field, the "to" field takes the same object.
+	 */
+	public void linkFromToField(final JABSSearchField fromField, final JABSSearchField toField) {
+		fromField.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				toField.setPersistentObject(fromField.getPersistentObject());
+			}
+		});
 	}
 
 	public JPanel getButtonPanel() {

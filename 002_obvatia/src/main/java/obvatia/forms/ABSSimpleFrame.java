@@ -1,14 +1,13 @@
 package obvatia.forms;
 
 import java.awt.Toolkit;
-import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
 
 /**
  * A window of its own for a screen (for instance an issue form opened from a grid), with the client's
- * icon. Closing it, by the window or by actionClose, goes through the window closing event, so the screen
+ * icon. Closing it goes through the window closing event (also when a screen closes it after actionClose), so the screen
  * handles both alike.
  */
 public class ABSSimpleFrame extends JFrame {
@@ -29,9 +28,10 @@ public class ABSSimpleFrame extends JFrame {
 	}
 
 	/**
-	 * Closes the window as if the user closed it.
+	 * Whether the window may close now; the screens refuse here. The closing itself goes through the
+	 * window closing event, which the screens send and handle.
 	 */
-	public void actionClose() {
-		processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+	public boolean actionClose() {
+		return true;
 	}
 }

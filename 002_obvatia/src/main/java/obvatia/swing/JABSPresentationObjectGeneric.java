@@ -6,8 +6,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 
+import javax.swing.AbstractButton;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Base of the panels that show the fields of one record inside a data-entry window: it knows the
@@ -201,6 +203,76 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 
 	public void setSomethingChanged(boolean somethingChanged) {
 		this.somethingChanged = somethingChanged;
+	}
+
+	/**
+	 * Reads the object with the ID from the server.
+	 */
+	public T load(long oID) throws Exception {
+		return null;
+	}
+
+	/**
+	 * Stores the new object made from the fields.
+	 */
+	public void create() throws Exception {
+	}
+
+	/**
+	 * Deletes the object shown.
+	 */
+	public void remove() throws Exception {
+	}
+
+	/**
+	 * Whether the windows opened from this one may be closed (none refuses by default).
+	 */
+	public boolean canCloseChildDialogs() {
+		return true;
+	}
+
+	/**
+	 * The table whose number of rows the status bar shows for this screen; none by default.
+	 */
+	public JABSTablePanel getTableForCounter() {
+		return null;
+	}
+
+	/**
+	 * Shows the object in the fields and makes it the current object.
+	 */
+	public void displayObject(T po) {
+		this.setCurrentObject(po);
+		this.mapObjectToScreen(po);
+		this.setSomethingChanged(false);
+	}
+
+	/**
+	 * Puts the focus in the first field that takes it.
+	 */
+	public void setFocusOnFirstField() {
+		Component c = firstFocusable(this);
+		if (c != null) {
+			c.requestFocusInWindow();
+		}
+	}
+
+	private static Component firstFocusable(Container container) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			Component c = components[i];
+			if (c.isVisible() && c.isEnabled() && c.isFocusable() && (c instanceof JTextComponent || c instanceof AbstractButton
+					|| c instanceof javax.swing.JComboBox)) {
+				return c;
+			}
+			if (c instanceof Container) {
+				Component found = firstFocusable((Container) c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

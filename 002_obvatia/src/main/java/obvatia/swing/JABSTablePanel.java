@@ -514,7 +514,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			if (!(this.dataEntryDialog instanceof JDataEntryDialog)) {
 				return;
 			}
-			JABSPresentationObject po = ((JDataEntryDialog) this.dataEntryDialog).getPresentationObject();
+			JABSPresentationObjectGeneric po = ((JDataEntryDialog) this.dataEntryDialog).getPresentationObject();
 			for (Iterator it = this.tableModel.getDataArray().iterator(); it.hasNext();) {
 				Object obj = it.next();
 				if (!(obj instanceof PersistentObject)) {

@@ -30,7 +30,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
 
-	protected JABSPresentationObject absPresentationObject;
+	protected JABSPresentationObjectGeneric absPresentationObject;
 
 	protected IABSTableModel tableModel;
 
@@ -292,7 +292,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		this.updateNavigationButtons();
 	}
 
-	public void updateNavigationButtons() {
+	protected void updateNavigationButtons() {
 		boolean rows = this.tablePanel != null && this.getMode() != 1;
 		this.btnFirst.setEnabled(rows && this.iterator.hasPrevious());
 		this.btnPrevious.setEnabled(rows && this.iterator.hasPrevious());
@@ -327,7 +327,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	/**
 	 * The presentation object that shows the fields of the record.
 	 */
-	protected abstract JABSPresentationObject createPresentationObject();
+	protected abstract JABSPresentationObjectGeneric createPresentationObject();
 
 	public JABSTablePanel getTablePanel() {
 		return this.tablePanel;
@@ -362,7 +362,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		return saved;
 	}
 
-	public JABSPresentationObject getPresentationObject() {
+	public JABSPresentationObjectGeneric getPresentationObject() {
 		return this.absPresentationObject;
 	}
 

@@ -21,7 +21,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 
 	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
 
-	protected JABSPresentationObject absPresentationObject;
+	protected JABSPresentationObjectGeneric absPresentationObject;
 
 	protected Frame parentFrame;
 
@@ -98,7 +98,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		}
 	}
 
-	protected abstract JABSPresentationObject createPresentationObject();
+	protected abstract JABSPresentationObjectGeneric createPresentationObject();
 
 	/**
 	 * The tool bar of the record: add, modify, duplicate, delete, save and cancel.
@@ -269,7 +269,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 
 	public abstract void firstModifiableFieldGetFocus();
 
-	public JABSPresentationObject getPresentationObject() {
+	public JABSPresentationObjectGeneric getPresentationObject() {
 		return this.absPresentationObject;
 	}
 

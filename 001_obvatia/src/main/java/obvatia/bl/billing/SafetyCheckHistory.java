@@ -12,7 +12,7 @@ public class SafetyCheckHistory extends PersistentObject {
 
     private Date checkDate;
     private boolean needsMaintenance;
-    private String safetyCheck;
+    private SafetyCheck safetyCheck;
     private Truck truck;
 
     public SafetyCheckHistory() {
@@ -39,11 +39,11 @@ public class SafetyCheckHistory extends PersistentObject {
         this.needsMaintenance = needsMaintenance;
     }
 
-    public String getSafetyCheck() {
+    public SafetyCheck getSafetyCheck() {
         return safetyCheck;
     }
 
-    public void setSafetyCheck(String safetyCheck) {
+    public void setSafetyCheck(SafetyCheck safetyCheck) {
         this.safetyCheck = safetyCheck;
     }
 

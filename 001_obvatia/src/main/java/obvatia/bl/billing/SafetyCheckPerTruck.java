@@ -11,7 +11,7 @@ public class SafetyCheckPerTruck extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private Date lastCheckDate;
-    private String safetyCheck;
+    private SafetyCheck safetyCheck;
     private Truck truck;
 
     public SafetyCheckPerTruck() {
@@ -30,11 +30,11 @@ public class SafetyCheckPerTruck extends PersistentObject {
         this.lastCheckDate = lastCheckDate;
     }
 
-    public String getSafetyCheck() {
+    public SafetyCheck getSafetyCheck() {
         return safetyCheck;
     }
 
-    public void setSafetyCheck(String safetyCheck) {
+    public void setSafetyCheck(SafetyCheck safetyCheck) {
         this.safetyCheck = safetyCheck;
     }
 

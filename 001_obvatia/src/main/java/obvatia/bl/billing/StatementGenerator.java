@@ -19,6 +19,10 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.billing.IPDARTransaction;
 import obvatia.dal.billing.IPDFinanceCharge;
+import obvatia.dal.billing.IPDInvoiceHeader;
+import obvatia.dal.billing.IPDStatementLine;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.customer.IPDCustomer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -29,6 +33,9 @@ import obvatia.util.ProxyCallbackProgressListenerWithLogger;
  * the balance) as a text file in the directory of plant setting TEXTPRINTDIR, and the finance charges
  * on the debts that were open before a cut-off date (plant setting FINANCECHARGEPERCENTAGE percent).
  * The statements of a run can be exported for AmeriPride to the directory of STATEMENTEXPORTDIR.
+ * Each statement is also stored as an invoice header of document type 3 (dated the statement date,
+ * its amount the balance) with a STATEMENTLINE per invoice it lists, so it can be found for reprint
+ * and from the open charges.
  */
 public class StatementGenerator extends MethodObject {
     private static final String CRLF = "\r\n";
@@ -39,6 +46,8 @@ public class StatementGenerator extends MethodObject {
     private transient IPDARTransaction pdARTransaction;
     private transient IPDFinanceCharge pdFinanceCharge;
     private transient IPDCustomer pdCustomer;
+    private transient IPDInvoiceHeader pdInvoiceHeader;
+    private transient IPDStatementLine pdStatementLine;
 
     /** The statements of the last run: per debtor the lines "date;invoice;debit/credit;open amount" and the balance. */
     private final ArrayList statements = new ArrayList();
@@ -103,15 +112,17 @@ public class StatementGenerator extends MethodObject {
             Collections.sort(debtors, (a, b) -> Long.compare(a.getNumber(), b.getNumber()));
         }
         proxyPL.setNoOfUnitsBar(debtors.size());
+        BusinessUnit statementBU = defaultBUId > 0 ? new BusinessUnit(defaultBUId) : session.getCurrentBusinessUnit();
         String dir = AppServer.getInstance().getStringSettingValue(session.getCurrentBusinessUnit().getPlant(), "TEXTPRINTDIR");
         File file = new File(dir, "STATEMENTS_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date()) + ".TXT");
         Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         try {
             for (Customer debtor : debtors) {
                 ArrayList lines = new ArrayList();
+                ArrayList listed = new ArrayList();
                 double balance = 0;
-                balance += addLines(lines, pdARTransaction.getOpenDebitARTransactions(trans, debtor.getID(), false, false), cutOffDate, 1);
-                balance -= addLines(lines, pdARTransaction.getOpenCreditARTransactions(trans, debtor.getID(), false, false), cutOffDate, -1);
+                balance += addLines(lines, listed, pdARTransaction.getOpenDebitARTransactions(trans, debtor.getID(), false, false), cutOffDate, 1);
+                balance -= addLines(lines, listed, pdARTransaction.getOpenCreditARTransactions(trans, debtor.getID(), false, false), cutOffDate, -1);
                 if (lines.isEmpty() || (!includeZeroAmount && ABSUtil.round(balance, 2) == 0)) {
                     proxyPL.incrementBar();
                     continue;
@@ -125,6 +136,7 @@ public class StatementGenerator extends MethodObject {
                 sb.append("BALANCE;").append(ABSUtil.round(balance, 2)).append(CRLF).append(FORM_FEED);
                 writer.write(sb.toString());
                 statements.add(debtor.getNumber() + ";" + ABSUtil.round(balance, 2));
+                storeStatement(trans, debtor, statementBU, statementDate, cutOffDate, balance, listed);
                 proxyPL.incrementBar();
             }
         } finally {
@@ -151,8 +163,43 @@ public class StatementGenerator extends MethodObject {
         proxyPL.setMessage(file.getPath());
     }
 
-    /** Adds the lines of the transactions up to the cut-off date; returns the sum of their open amounts. */
-    private double addLines(ArrayList lines, ArrayList transactions, Date cutOffDate, int sign) {
+    /**
+     * Stores the statement of the debtor: an invoice header of document type 3 with the balance as
+     * its amount, and a statement line per invoice of the listed transactions.
+     */
+    private void storeStatement(Transaction trans, Customer debtor, BusinessUnit bu, Date statementDate, Date cutOffDate, double balance,
+            ArrayList listed) throws ServerArchipelException {
+        InvoiceHeader statement = new InvoiceHeader();
+        statement.setDocumentType(3);
+        statement.setCustomer(debtor);
+        statement.setBillToCustomer(debtor);
+        statement.setDebtor(new Debtor(debtor.getID()));
+        statement.setInvoiceBusinessUnit(bu);
+        statement.setInvoiceDate(statementDate);
+        statement.setEndDate(cutOffDate != null ? cutOffDate : statementDate);
+        statement.setCurrency(debtor.getCurrency());
+        statement.setPreBilledAmount(ABSUtil.round(balance, 2));
+        statement.setPayThisAmount(ABSUtil.round(balance, 2));
+        pdInvoiceHeader.create(trans, statement);
+        ArrayList<Long> seen = new ArrayList<Long>();
+        for (Object o : listed) {
+            ARTransaction at = (ARTransaction) o;
+            if (at.getInvoiceHeader() == null || seen.contains(Long.valueOf(at.getInvoiceHeader().getID()))) {
+                continue;
+            }
+            seen.add(Long.valueOf(at.getInvoiceHeader().getID()));
+            StatementLine line = new StatementLine();
+            line.setStatementHeader(statement);
+            line.setInvoiceHeader(at.getInvoiceHeader());
+            pdStatementLine.create(trans, line);
+        }
+    }
+
+    /**
+     * Adds the lines of the transactions up to the cut-off date (and the transactions to listed);
+     * returns the sum of their open amounts.
+     */
+    private double addLines(ArrayList lines, ArrayList listed, ArrayList transactions, Date cutOffDate, int sign) {
         double sum = 0;
         if (transactions == null) {
             return 0;
@@ -163,6 +210,7 @@ public class StatementGenerator extends MethodObject {
                 continue;
             }
             sum += at.getAmountOpen();
+            listed.add(at);
             lines.add(ABSUtil.formatSimpleDate(at.getArtransactionDate()) + ";" + at.getInvoiceNumber() + ";" + at.getDebitCredit() + ";"
                     + ABSUtil.round(sign * at.getAmountOpen(), 2));
         }

@@ -78,10 +78,6 @@ public class HTSFinancialStockTransactionProcessing extends MethodObject {
 		this.plantProcess = plantProcess;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	private ScheduledProcessLogFile createLog() throws ServerArchipelException {
 		return new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
 				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "", 0,

@@ -41,10 +41,6 @@ public class SettleSubcontractorRoutesProcessing extends MethodObject {
 		this.plantProcess = plantProcess;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void runProcess() throws ServerArchipelException {
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
 				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "", 0,

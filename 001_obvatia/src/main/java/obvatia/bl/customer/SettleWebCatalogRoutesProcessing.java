@@ -39,10 +39,6 @@ public class SettleWebCatalogRoutesProcessing extends MethodObject {
 		this.plantProcess = plantProcess;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void runProcess() throws ServerArchipelException {
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
 				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "", 0,

@@ -70,10 +70,6 @@ public class ExportStockTransactionsInterface extends MethodObject {
 		this.session = session;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	/**
 	 * Writes the export file; exportByDate false exports the transactions not exported yet (the
 	 * dates are then not used), true those of the transaction dates fromDate to toDate.

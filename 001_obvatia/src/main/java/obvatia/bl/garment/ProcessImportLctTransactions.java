@@ -57,10 +57,6 @@ public class ProcessImportLctTransactions extends MethodObject {
 		this.res = ABSResourceBundle.getBundle("ProcessImportLctTransactions_Res");
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void run() throws ServerArchipelException {
 		long absLogProcessJobID = plantProcess.getAbsLogProcessJob() != null ? plantProcess.getAbsLogProcessJob().getID() : -1;
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),

@@ -48,6 +48,9 @@ import obvatia.dal.garment.IPDWearerInventory;
 import obvatia.dal.ors.IPDCleanroomBatchContent;
 import obvatia.dal.scan.IPDCustomerProcessList;
 import obvatia.dal.scan.IPDMultiReadScanBatch;
+import obvatia.dal.scan.IPDMultiReadScanBatchContents;
+import obvatia.dto.uhf.MonitorWorkstationDTO;
+import obvatia.dto.uhf.UniqueItemDTO;
 import obvatia.dal.scan.IPDNonUniqueItem;
 import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDRepairType;
@@ -86,6 +89,7 @@ public class ScanService extends GenericService {
 	private transient IPDWearerInventory pdWearerInventory;
 	private transient IPDWearerEmployment pdWearerEmployment;
 	private transient IPDMultiReadScanBatch pdMultiReadScanBatch;
+	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
 
 	/**
 	 * The scan procedures of each session, which also keep its cache of packing notes in work.
@@ -765,5 +769,49 @@ public class ScanService extends GenericService {
 	 */
 	public int doMultiReadProcedureUnattended(Transaction trans, long multiReadScanBatchID, int subBatchNumber) throws ServerArchipelException {
 		return pdMultiReadScanBatch.callMultiReadProcedure(trans, "PROCESSUNATTENDED", multiReadScanBatchID, -1, subBatchNumber, null);
+	}
+
+	/**
+	 * Adds the item that an unattended UHF reader read to the sub-batch of the multi read scan
+	 * batch, at the time of the read.
+	 */
+	public void createMultiReadScanBatchUnattended(Transaction trans, long multiReadScanBatchID, int subBatchNumber, UniqueItemDTO item)
+			throws ServerArchipelException {
+		MultiReadScanBatchContents contents = new MultiReadScanBatchContents();
+		contents.setMultiReadScanBatch(new MultiReadScanBatch(multiReadScanBatchID));
+		contents.setSubBatchNumber(subBatchNumber);
+		contents.setIDCode(item.getIdCode());
+		contents.setLastScanTimestamp(new java.sql.Timestamp(item.getScanTimestamp() > 0 ? item.getScanTimestamp() : System.currentTimeMillis()));
+		pdMultiReadScanBatchContents.create(trans, contents);
+	}
+
+	/**
+	 * Puts under the transaction type the workstations of the plant that scan with it (the scan
+	 * stations of its scans), for the UHF monitor.
+	 */
+	public void defineWorkstationsByTransactionTypeForUHFMonitor(Transaction trans, java.util.Map<TransactionType, java.util.List<MonitorWorkstationDTO>> map,
+			TransactionType transactionType, long plantID) throws ServerArchipelException {
+		java.util.List<MonitorWorkstationDTO> workstations = new ArrayList<MonitorWorkstationDTO>();
+		java.sql.PreparedStatement stmt = null;
+		java.sql.ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select W.WORKSTATION_ID, W.CODE, W.DESCRIPTION from WORKSTATION W where W.PLANT_ID = ?"
+					+ " and exists (select 1 from SCAN S where S.SCANSTATION = W.CODE and S.TRANSACTIONTYPE_ID = ?) order by W.CODE");
+			stmt.setLong(1, plantID);
+			stmt.setLong(2, transactionType.getID());
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				MonitorWorkstationDTO dto = new MonitorWorkstationDTO();
+				dto.setWorkstationID(rs.getLong(1));
+				dto.setCode(rs.getString(2));
+				dto.setDescription(rs.getString(3));
+				workstations.add(dto);
+			}
+		} catch (java.sql.SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			obvatia.dal.DbUtils.close(rs, stmt);
+		}
+		map.put(transactionType, workstations);
 	}
 }

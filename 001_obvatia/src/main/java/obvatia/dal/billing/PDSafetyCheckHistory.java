@@ -23,9 +23,9 @@ public final class PDSafetyCheckHistory extends PersistenceDelegate<SafetyCheckH
 
     public PDSafetyCheckHistory() {
         TABLE_FIELDS = "safetycheckhistory_id, checkdate, needsmaintenance, safetycheck, truck_id, systemuser_id, timestamp";
-        CREATE = "insert into SAFETYCHECKHISTORY (SAFETYCHECKHISTORY_ID, CHECKDATE, NEEDSMAINTENANCE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update SAFETYCHECKHISTORY set CHECKDATE = ?, NEEDSMAINTENANCE = ?, SAFETYCHECK = ?, TRUCK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SAFETYCHECKHISTORY_ID = ?";
-        LOAD = "select SAFETYCHECKHISTORY_ID, CHECKDATE, NEEDSMAINTENANCE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP from SAFETYCHECKHISTORY where SAFETYCHECKHISTORY_ID = ?";
+        CREATE = "insert into SAFETYCHECKHISTORY (SAFETYCHECKHISTORY_ID, CHECKDATE, NEEDSMAINTENANCE, SAFETYCHECK_ID, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update SAFETYCHECKHISTORY set CHECKDATE = ?, NEEDSMAINTENANCE = ?, SAFETYCHECK_ID = ?, TRUCK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SAFETYCHECKHISTORY_ID = ?";
+        LOAD = "select SAFETYCHECKHISTORY_ID, CHECKDATE, NEEDSMAINTENANCE, SAFETYCHECK_ID, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP from SAFETYCHECKHISTORY where SAFETYCHECKHISTORY_ID = ?";
         REMOVE = "delete from SAFETYCHECKHISTORY where SAFETYCHECKHISTORY_ID = ?";
     }
 
@@ -52,7 +52,11 @@ public final class PDSafetyCheckHistory extends PersistenceDelegate<SafetyCheckH
     private int bindFields(PreparedStatement stmt, SafetyCheckHistory obj, int idx, long sysUserID) throws SQLException {
         stmt.setDate(idx++, obj.getCheckDate());
         stmt.setString(idx++, obj.getNeedsMaintenance() ? "Y" : "N");
-        stmt.setString(idx++, obj.getSafetyCheck());
+        if (obj.getSafetyCheck() == null) {
+            stmt.setNull(idx++, java.sql.Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSafetyCheck().getID());
+        }
         if (obj.getTruck() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -74,7 +78,8 @@ public final class PDSafetyCheckHistory extends PersistenceDelegate<SafetyCheckH
             int idx = 2;
             obj.setCheckDate(rs.getDate(idx++));
             obj.setNeedsMaintenance("Y".equals(rs.getString(idx++)));
-            obj.setSafetyCheck(rs.getString(idx++));
+            long safetyCheckID = rs.getLong(idx++);
+            obj.setSafetyCheck(rs.wasNull() ? null : new obvatia.bl.billing.SafetyCheck(safetyCheckID));
             long truckID = rs.getLong(idx++);
             obj.setTruck(rs.wasNull() ? null : new Truck(truckID));
             obj.setSystemUserID(rs.getLong(idx++));

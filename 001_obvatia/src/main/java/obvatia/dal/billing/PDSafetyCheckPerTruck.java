@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.billing.SafetyCheck;
 import obvatia.bl.billing.SafetyCheckPerTruck;
 import obvatia.bl.delivery.Truck;
 import obvatia.dal.DbUtils;
@@ -23,10 +24,11 @@ import org.springframework.stereotype.Repository;
 public final class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheckPerTruck> implements IPDSafetyCheckPerTruck {
 
     public PDSafetyCheckPerTruck() {
-        TABLE_FIELDS = "safetycheckpertruck_id, lastcheckdate, safetycheck, truck_id, systemuser_id, timestamp";
-        CREATE = "insert into SAFETYCHECKPERTRUCK (SAFETYCHECKPERTRUCK_ID, LASTCHECKDATE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
-        STORE = "update SAFETYCHECKPERTRUCK set LASTCHECKDATE = ?, SAFETYCHECK = ?, TRUCK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SAFETYCHECKPERTRUCK_ID = ?";
-        LOAD = "select SAFETYCHECKPERTRUCK_ID, LASTCHECKDATE, SAFETYCHECK, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP from SAFETYCHECKPERTRUCK where SAFETYCHECKPERTRUCK_ID = ?";
+        TABLE_FIELDS = "safetycheckpertruck_id, lastcheckdate, safetycheck_id, truck_id, systemuser_id, timestamp";
+        CREATE = "insert into SAFETYCHECKPERTRUCK (SAFETYCHECKPERTRUCK_ID, LASTCHECKDATE, SAFETYCHECK_ID, TRUCK_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+        STORE = "update SAFETYCHECKPERTRUCK set LASTCHECKDATE = ?, SAFETYCHECK_ID = ?, TRUCK_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SAFETYCHECKPERTRUCK_ID = ?";
+        LOAD = "select SPT.SAFETYCHECKPERTRUCK_ID, SPT.LASTCHECKDATE, SPT.SAFETYCHECK_ID, SPT.TRUCK_ID, SPT.SYSTEMUSER_ID, SPT.TIMESTAMP, SC.CODE, SC.DESCRIPTION, SC.FREQUENCY"
+                + " from SAFETYCHECKPERTRUCK SPT left outer join SAFETYCHECK SC on SC.SAFETYCHECK_ID = SPT.SAFETYCHECK_ID where SPT.SAFETYCHECKPERTRUCK_ID = ?";
         REMOVE = "delete from SAFETYCHECKPERTRUCK where SAFETYCHECKPERTRUCK_ID = ?";
     }
 
@@ -52,7 +54,11 @@ public final class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheck
      */
     private int bindFields(PreparedStatement stmt, SafetyCheckPerTruck obj, int idx, long sysUserID) throws SQLException {
         stmt.setDate(idx++, obj.getLastCheckDate());
-        stmt.setString(idx++, obj.getSafetyCheck());
+        if (obj.getSafetyCheck() == null) {
+            stmt.setNull(idx++, Types.NUMERIC);
+        } else {
+            stmt.setLong(idx++, obj.getSafetyCheck().getID());
+        }
         if (obj.getTruck() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -73,14 +79,39 @@ public final class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheck
             }
             int idx = 2;
             obj.setLastCheckDate(rs.getDate(idx++));
-            obj.setSafetyCheck(rs.getString(idx++));
+            long safetyCheckID = rs.getLong(idx++);
+            SafetyCheck safetyCheck = rs.wasNull() ? null : new SafetyCheck(safetyCheckID);
+            obj.setSafetyCheck(safetyCheck);
             long truckID = rs.getLong(idx++);
             obj.setTruck(rs.wasNull() ? null : new Truck(truckID));
             obj.setSystemUserID(rs.getLong(idx++));
             obj.setTimestamp(rs.getTimestamp(idx++));
+            if (safetyCheck != null) {
+                safetyCheck.setCode(rs.getString(idx++));
+                safetyCheck.setDescription(rs.getString(idx++));
+                safetyCheck.setFrequency(rs.getInt(idx++));
+            }
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /**
+     * The criteria name the truck by its code ("code") and plant ("plant") and the safety check by
+     * its code ("safetycheck_code").
+     */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        if ("code".equals(property)) {
+            return "(select T.CODE from TRUCK T where T.TRUCK_ID = SAFETYCHECKPERTRUCK.TRUCK_ID)";
+        }
+        if ("plant".equals(property)) {
+            return "(select T.PLANT_ID from TRUCK T where T.TRUCK_ID = SAFETYCHECKPERTRUCK.TRUCK_ID)";
+        }
+        if ("safetycheck_code".equals(property)) {
+            return "(select SC.CODE from SAFETYCHECK SC where SC.SAFETYCHECK_ID = SAFETYCHECKPERTRUCK.SAFETYCHECK_ID)";
+        }
+        return super.getDBColumnByProperty(property);
     }
 
     /** Runs the update or delete with its parameters. */

@@ -394,4 +394,6 @@ public interface IPDCustomer extends IPersistenceDelegate<Customer>
 	public void updateCustomerRelated(Transaction trans, long customer_id, int value) throws ServerArchipelException;
 
 	public void updateLastSurveyDate(Transaction trans, long customerID, java.sql.Date date) throws ServerArchipelException;
+
+	public obvatia.dto.ga.GACustomerDTO loadGACustomer(Transaction trans, obvatia.dto.ga.GACustomerDTO customer) throws ServerArchipelException;
 }

@@ -55,4 +55,7 @@ public interface IPDProductListPerDistributionPoint extends IPersistenceDelegate
 	public POUpdateInfo swapRows(long plpdpID1, long plpdpID2) throws ServerArchipelException;
 
 	public void updatePLPDForPlannedData(Transaction trans, long objID) throws ServerArchipelException;
+
+	/** The number of products of the consumption point (of the replenishment schedule, any with -999) not allocated for the delivery date. */
+	public int getNoOfProductsNotAllocated(Transaction trans, java.util.Date deliveryDate, long consumptionPointID, long replenishmentScheduleID) throws ServerArchipelException;
 }

@@ -1,6 +1,8 @@
 package obvatia.dal.garment;
 
 import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.dto.DTOCode;
+import obvatia.dto.garment.DTOCheckinMonitor;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.Transaction;
@@ -514,6 +516,70 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 	@Override
 	public ArrayList getCollectionForCorrection(Transaction tr, SelectionCriteria sc) throws ServerArchipelException {
 		return getCollection(tr, sc);
+	}
+
+
+	/**
+	 * The lines of the check-in monitor of the stock room: per purchase order line and stock
+	 * reservation what was checked in at the check-in location, with the quantity prepared for work
+	 * orders (emblem preparations too for merchandise type 4). Lines whose check-ins were all checked
+	 * out completely come only with showCompletedLines.
+	 */
+	@Override
+	public ArrayList getCheckinMonitorLines(Transaction trans, long stockroomID, boolean showCompletedLines, long stockroomLocationID) throws ServerArchipelException {
+		ArrayList<DTOCheckinMonitor> lines = new ArrayList<DTOCheckinMonitor>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select RIS.PURCHASEORDERLINE_ID, RIS.STOCKRESERVATIONPERGRADE_ID, max(RIS.PURCHASEORDERNUMBER), "
+					+ "P.PRODUCT_ID, P.CODE, P.TYPEOFMERCHANDISE, SD.SIZEDEFINITION_ID, SD.CODE, QG.QUALITYGRADE_ID, QG.CODE, POL.QUANTITYORDERED, "
+					+ "sum(nvl(RIS.QUANTITY, 0)), sum(RIS.QTYPREPARED) + case when P.TYPEOFMERCHANDISE = 4 then sum(RIS.QTYEMBLEMPREPARED) else 0 end, max(RIS.RECEIVEDATE), min(nvl(RIS.CHECKEDOUTCOMPLETELY, 0)) "
+					+ "from (select R.PURCHASEORDERLINE_ID, R.STOCKRESERVATIONPERGRADE_ID, R.PURCHASEORDERNUMBER, R.QUANTITY, R.RECEIVEDATE, R.CHECKEDOUTCOMPLETELY, "
+					+ "nvl((select sum(WOLP.QTYPREPARED) from WORKORDERLINEPREPARATION WOLP where WOLP.RECEIVEINSTOCKHISTORY_ID = R.RECEIVEINSTOCKHISTORY_ID), 0) QTYPREPARED, "
+					+ "nvl((select sum(WOLEP.QTYPREPARED) from WORKORDERLINEEMBLEMPREP WOLEP where WOLEP.RECEIVEINSTOCKHISTORY_ID = R.RECEIVEINSTOCKHISTORY_ID), 0) QTYEMBLEMPREPARED "
+					+ "from RECEIVEINSTOCKHISTORY R where R.STOCKROOMLOCATION_ID = ? and R.PURCHASEORDERLINE_ID is not null) RIS "
+					+ "join PURCHASEORDERLINE POL on POL.PURCHASEORDERLINE_ID = RIS.PURCHASEORDERLINE_ID "
+					+ "join STOCKRESERVATIONPERGRADE SRG on SRG.STOCKRESERVATIONPERGRADE_ID = RIS.STOCKRESERVATIONPERGRADE_ID "
+					+ "join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
+					+ "join PRODUCT P on P.PRODUCT_ID = SDI.PRODUCT_ID "
+					+ "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = SDI.SIZEDEFINITION_ID "
+					+ "left outer join QUALITYGRADE QG on QG.QUALITYGRADE_ID = SRG.QUALITYGRADE_ID "
+					+ "where SDI.STOCKROOM_ID = ? "
+					+ "group by RIS.PURCHASEORDERLINE_ID, RIS.STOCKRESERVATIONPERGRADE_ID, P.PRODUCT_ID, P.CODE, P.TYPEOFMERCHANDISE, SD.SIZEDEFINITION_ID, SD.CODE, "
+					+ "QG.QUALITYGRADE_ID, QG.CODE, POL.QUANTITYORDERED "
+					+ (showCompletedLines ? "" : "having min(nvl(RIS.CHECKEDOUTCOMPLETELY, 0)) = 0 ")
+					+ "order by 3, P.CODE, SD.CODE");
+			stmt.setLong(1, stockroomLocationID);
+			stmt.setLong(2, stockroomID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int col = 1;
+				DTOCheckinMonitor line = new DTOCheckinMonitor();
+				line.setPurchaseOrderLineID(rs.getLong(col++));
+				line.setStockReservationPerGradeID(rs.getLong(col++));
+				line.setPurchaseOrderNumber(rs.getLong(col++));
+				long productID = rs.getLong(col++);
+				line.setProduct(new DTOCode(productID, rs.getString(col++)));
+				line.setTypeOfMerchandise(rs.getInt(col++));
+				long sizeID = rs.getLong(col++);
+				line.setSize(new DTOCode(sizeID, rs.getString(col++)));
+				long gradeID = rs.getLong(col++);
+				String gradeCode = rs.getString(col++);
+				line.setPutAwayGrade(gradeCode == null ? null : new DTOCode(gradeID, gradeCode));
+				line.setQTYOrdered(rs.getInt(col++));
+				line.setQTYCheckedIn(rs.getInt(col++));
+				line.setQTYPrepared(rs.getInt(col++));
+				Timestamp lastCheckin = rs.getTimestamp(col++);
+				line.setLastCheckinDate(lastCheckin == null ? null : new java.util.Date(lastCheckin.getTime()));
+				line.setCompleted(rs.getInt(col++) != 0);
+				lines.add(line);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return lines;
 	}
 
 

@@ -1,6 +1,14 @@
 package obvatia.dal.garment;
 
 import obvatia.bl.garment.Flag;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.session.AppServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.util.ABSUtil;
 import obvatia.exceptions.ServerArchipelException;
@@ -182,6 +190,99 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The line cards of the plant (process 17): one line per employment of each wearer active today
+	 * of the customers of the plant's business units (customer number, customer name, wearer number,
+	 * employment sequence, name, first name, employee number of the customer, department number,
+	 * distribution point number, locker, wearer function code, card number) in the file
+	 * LineCards_<timestamp>.txt in the folder of the plant setting LINECARDEXPORTDIR.
+	 */
+	@Override
+	public void exportForLineCards(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException {
+		long absLogProcessJobID = plantprocess.getAbsLogProcessJob() != null ? plantprocess.getAbsLogProcessJob().getID() : -1L;
+		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantprocess.getProcess() != null ? plantprocess.getProcess().getLogFileName() : "ExportForLineCards",
+				ABSUtil.getTimestampToString(plantprocess.getLastRun()), absLogProcessJobID, ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant()));
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		Writer writer = null;
+		try {
+			String exportDir = AppServer.getInstance().getStringSettingValue(plantprocess.getPlant(), "LINECARDEXPORTDIR");
+			if (exportDir == null || exportDir.trim().length() == 0) {
+				throw new ServerArchipelException("System setting LINECARDEXPORTDIR is not set");
+			}
+			File dir = new File(exportDir.trim());
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new ServerArchipelException("Folder " + dir.getPath() + " of system setting LINECARDEXPORTDIR cannot be created");
+			}
+			File file = new File(dir, "LineCards_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".txt");
+			String charsetName = ABSUtil.getCharsetForSystemSetting(AppServer.getInstance().getIntSettingValue(plantprocess.getPlant(), "EXPORTCHARSET"));
+			Date today = new Date(System.currentTimeMillis());
+			stmt = trans.getConnection().prepareStatement("select C.CUSTOMERNUMBER, C.NAME, W.WEARERNUMBER, WE.SEQUENCENUMBER, W.FULLNAME, W.FIRSTNAME, W.CUSTOMEREMPLOYEENUMBER, "
+					+ "D.DEPARTMENTNUMBER, DIP.DISTRIBUTIONPOINTNUMBER, L.LOCKER, WF.CODE, WE.CARDNUMBER "
+					+ "from WEARER W "
+					+ "join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID "
+					+ "join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID "
+					+ "join WEAREREMPLOYMENT WE on WE.WEARER_ID = W.WEARER_ID "
+					+ "left outer join DISTRIBUTIONPOINT DIP on DIP.DISTRIBUTIONPOINT_ID = WE.DISTRIBUTIONPOINT_ID "
+					+ "left outer join DEPARTMENT D on D.DEPARTMENT_ID = DIP.DEPARTMENT_ID "
+					+ "left outer join LOCKER L on L.LOCKER_ID = WE.LOCKER_ID "
+					+ "left outer join WEARERFUNCTION WF on WF.WEARERFUNCTION_ID = WE.WEARERFUNCTION_ID "
+					+ "where BU.PLANT_ID = ? and nvl(W.DUMMYFORPOOL, 'N') = 'N' "
+					+ "and (W.DATEACTIVE is null or W.DATEACTIVE <= ?) and (W.DATEINACTIVE is null or W.DATEINACTIVE > ?) "
+					+ "and (WE.DATEINACTIVE is null or WE.DATEINACTIVE > ?) "
+					+ "order by C.CUSTOMERNUMBER, W.WEARERNUMBER, WE.SEQUENCENUMBER");
+			stmt.setLong(1, plantprocess.getPlant().getID());
+			stmt.setDate(2, today);
+			stmt.setDate(3, today);
+			stmt.setDate(4, today);
+			rs = stmt.executeQuery();
+			writer = new OutputStreamWriter(new FileOutputStream(file), charsetName);
+			int lines = 0;
+			while (rs.next()) {
+				StringBuilder line = new StringBuilder();
+				line.append(rs.getLong(1)).append(';');
+				line.append(lineCardField(rs.getString(2))).append(';');
+				line.append(rs.getLong(3)).append(';');
+				line.append(rs.getInt(4)).append(';');
+				line.append(lineCardField(rs.getString(5))).append(';');
+				line.append(lineCardField(rs.getString(6))).append(';');
+				line.append(lineCardField(rs.getString(7))).append(';');
+				long departmentNumber = rs.getLong(8);
+				line.append(rs.wasNull() ? "" : String.valueOf(departmentNumber)).append(';');
+				long distributionPointNumber = rs.getLong(9);
+				line.append(rs.wasNull() ? "" : String.valueOf(distributionPointNumber)).append(';');
+				line.append(lineCardField(rs.getString(10))).append(';');
+				line.append(lineCardField(rs.getString(11))).append(';');
+				long cardNumber = rs.getLong(12);
+				line.append(rs.wasNull() ? "" : String.valueOf(cardNumber)).append("\r\n");
+				writer.write(line.toString());
+				lines++;
+			}
+			log.addMessageLinePlusNewLine(lines + " line cards exported to " + file.getPath());
+		} catch (ServerArchipelException e) {
+			log.addMessageLinePlusNewLine(e.getMessage());
+			throw e;
+		} catch (Exception e) {
+			log.addMessageLinePlusNewLine(e.getMessage());
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					ExceptionHandlerServer.handleWithLogOnly(e, "");
+				}
+			}
+			log.end();
+		}
+	}
+
+	/** A text field of a line card: no separators or line ends inside. */
+	private static String lineCardField(String value) {
+		return value == null ? "" : value.replace(';', ',').replace('\r', ' ').replace('\n', ' ');
 	}
 
 	/**

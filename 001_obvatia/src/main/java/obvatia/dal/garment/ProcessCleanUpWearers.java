@@ -43,10 +43,6 @@ public class ProcessCleanUpWearers extends MethodObject {
 		this.plantProcess = plantProcess;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void run() throws ServerArchipelException {
 		long absLogProcessJobID = plantProcess.getAbsLogProcessJob() != null ? plantProcess.getAbsLogProcessJob().getID() : -1;
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),

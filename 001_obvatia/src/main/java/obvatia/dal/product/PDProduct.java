@@ -18,6 +18,8 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.ProductORPack;
 import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.EmblemProduct;
 import obvatia.bl.product.Fabric;
@@ -37,9 +39,13 @@ import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+import java.util.ArrayList;
+import java.util.List;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -53,6 +59,13 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	private IPDColor pdColor;
 	private IPDProductSize pdProductSize;
 	private IPDProductFinishingMethod pdProductFinishingMethod;
+	private IPDBusinessUnit pdBusinessUnit;
+
+	/** The customer activity of the product's product group. */
+	private static final String FROM_ACTIVITY_OF_PRODUCT =
+			" from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG, PRODUCT P " +
+			"where CA.CUSTOMER_ID = ? and CA.ACTIVITY_ID = PG.ACTIVITY_ID " +
+			"and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and P.PRODUCT_ID = ?";
 
 	public PDProduct()
 	{
@@ -592,11 +605,6 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		return readProductInt(t, "PACKINGGROUP", id);
 	}
 
-	public int getORPackContentsAllowed(Transaction t, long id) throws ServerArchipelException
-	{
-		return readProductInt(t, "ORPACKCONTENTSALLOWED", id);
-	}
-
 	/**
 	 * The supplier of the product, loaded; null when the product has none.
 	 */
@@ -785,5 +793,530 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			DbUtils.close(rs, stmt);
 		}
 		return false;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// helpers of the queries below
+
+	/**
+	 * The first column of the first row that the query (its parameters in order) gives, or null.
+	 */
+	private Object selectFirst(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			if (rs.next())
+				return rs.getObject(1);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+
+	/**
+	 * The keys that the query (its parameters in order) gives in its first column.
+	 */
+	private ArrayList<Long> selectIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return ids;
+	}
+
+	/**
+	 * The products whose keys the query gives, each loaded from its row.
+	 */
+	private ArrayList<Product> loadProducts(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectIDs(trans, sql, params))
+		{
+			Product product = new Product(id);
+			loadInfo(trans, product);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The keys of the products that the selection criteria (on the columns of PRODUCT) choose,
+	 * limited by the extra condition (its parameters bound after those of the criteria).
+	 */
+	private ArrayList<Long> selectProductIDs(Transaction trans, SelectionCriteria criteria, String condition, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			String sqlWhere = (criteria == null) ? null : getSQLWhere(criteria);
+			StringBuilder sql = new StringBuilder("select PRODUCT_ID from PRODUCT");
+			if (sqlWhere != null)
+				sql.append(" where ").append(sqlWhere);
+			if (condition != null)
+				sql.append(sqlWhere == null ? " where " : " and ").append(condition);
+			sql.append(" order by CODE");
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			int index = 1;
+			if (sqlWhere != null)
+			{
+				doBindVariables(stmt, criteria);
+				index += countBindVariables(sqlWhere);
+			}
+			for (Object param : params)
+				stmt.setObject(index++, param);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return ids;
+	}
+
+	private static int countBindVariables(String sql)
+	{
+		int count = 0;
+		for (int i = 0; i < sql.length(); i++)
+			if (sql.charAt(i) == '?')
+				count++;
+		return count;
+	}
+
+	/**
+	 * The business unit whose key the query gives first, loaded; null when it gives none.
+	 */
+	private BusinessUnit loadBusinessUnit(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		Object value = selectFirst(trans, sql, params);
+		if (value == null)
+			return null;
+		BusinessUnit bu = new BusinessUnit(((Number) value).longValue());
+		pdBusinessUnit.loadInfo(trans, bu);
+		return bu;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// business units of a customer's product
+
+	public BusinessUnit getInvoiceBusinessUnit(Transaction t, long customerID, long productID) throws ServerArchipelException
+	{
+		return getInvoiceBusinessUnit(t, customerID, productID, false, false, false);
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit(Transaction t, long customerID, long productID, boolean excludeFilterForCurrentBU) throws ServerArchipelException
+	{
+		return getInvoiceBusinessUnit(t, customerID, productID, excludeFilterForCurrentBU, false, false);
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit(Transaction t, long customerID, long productID, boolean excludeFilterForCurrentBU, boolean checkInternalBU) throws ServerArchipelException
+	{
+		return getInvoiceBusinessUnit(t, customerID, productID, excludeFilterForCurrentBU, checkInternalBU, false);
+	}
+
+	/**
+	 * The business unit that invoices the customer's product: that of the customer activity of
+	 * the product's group. Unless excludeFilterForCurrentBU, only an activity that the session's
+	 * business unit processes counts (or processes internally, with checkInternalBU); with
+	 * onlyActiveProductList the customer must have an active product list line of the product.
+	 * Null when there is none.
+	 */
+	public BusinessUnit getInvoiceBusinessUnit(Transaction t, long customerID, long productID, boolean excludeFilterForCurrentBU, boolean checkInternalBU, boolean onlyActiveProductList) throws ServerArchipelException
+	{
+		StringBuilder sql = new StringBuilder("select CA.INVOICEBUSINESSUNIT_ID").append(FROM_ACTIVITY_OF_PRODUCT).append(" and CA.INVOICEBUSINESSUNIT_ID is not null");
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(customerID);
+		params.add(productID);
+		BusinessUnit currentBU = getSession() == null ? null : getSession().getCurrentBusinessUnit();
+		if (!excludeFilterForCurrentBU && currentBU != null)
+		{
+			sql.append(checkInternalBU ? " and (CA.PROCESSBUSINESSUNIT_ID = ? or CA.INTERNALPROCESSINGBU_ID = ?)" : " and CA.PROCESSBUSINESSUNIT_ID = ?");
+			params.add(currentBU.getID());
+			if (checkInternalBU)
+				params.add(currentBU.getID());
+		}
+		if (onlyActiveProductList)
+		{
+			sql.append(" and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = CA.CUSTOMER_ID and PLPC.PRODUCT_ID = P.PRODUCT_ID")
+					.append(" and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?))");
+			params.add(ABSUtil.getTruncSysdate());
+		}
+		return loadBusinessUnit(t, sql.toString(), params.toArray());
+	}
+
+	/**
+	 * The business unit that processes the customer's product: that of the customer activity of
+	 * the product's group; null when there is none.
+	 */
+	public BusinessUnit getProcessingBUByProductGroup(Transaction t, long productID, long customerID) throws ServerArchipelException
+	{
+		return loadBusinessUnit(t, "select CA.PROCESSBUSINESSUNIT_ID" + FROM_ACTIVITY_OF_PRODUCT + " and CA.PROCESSBUSINESSUNIT_ID is not null", customerID, productID);
+	}
+
+	public BusinessUnit getProcessBusinessUnit(Transaction t, long customerID, long productID) throws ServerArchipelException
+	{
+		return getProcessingBUByProductGroup(t, productID, customerID);
+	}
+
+	/**
+	 * The business unit that processes the customer's product internally for the processing
+	 * business unit; null when there is none.
+	 */
+	public BusinessUnit getInternalProcessingBusinessUnitForProduct(Transaction t, long processBusinessUnitID, long customerID, long productID) throws ServerArchipelException
+	{
+		return loadBusinessUnit(t, "select CA.INTERNALPROCESSINGBU_ID" + FROM_ACTIVITY_OF_PRODUCT +
+				" and CA.PROCESSBUSINESSUNIT_ID = ? and CA.INTERNALPROCESSINGBU_ID is not null", customerID, productID, processBusinessUnitID);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// collections
+
+	/**
+	 * The products (and models) that the criteria choose, of the activities of the business unit
+	 * when it is given (> 0).
+	 */
+	public ArrayList getCollection(Transaction t, SelectionCriteria criteria, long businessUnitID) throws ServerArchipelException
+	{
+		if (businessUnitID <= 0)
+			return getCollection(t, criteria);
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, "exists (select 1 from PRODUCTGROUP PG, BUSINESSUNITACTIVITIES BUA where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID " +
+				"and BUA.ACTIVITY_ID = PG.ACTIVITY_ID and BUA.BUSINESSUNIT_ID = ?)", businessUnitID))
+		{
+			Product product = new Product(id);
+			loadInfo(t, product);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The products that the criteria choose, with their turnover groups (which their rows hold).
+	 */
+	public ArrayList getAllProductsTurnoverGroups(Transaction t, SelectionCriteria criteria) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, null))
+		{
+			Product product = new Product(id);
+			loadInfo(t, product);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The products that the criteria choose, each with its minimal information.
+	 */
+	public ArrayList getAllProductsMinimalInfo(Transaction t, SelectionCriteria criteria) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, null))
+			products.add(getProductMinimalInfo(t, id));
+		return products;
+	}
+
+	public ArrayList getAllProductsForTouchScreenSearch(Transaction t, SelectionCriteria criteria) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, "ACTIVE = 'Y'"))
+			products.add(getProductMinimalInfo(t, id));
+		return products;
+	}
+
+	/**
+	 * The products of the treatment check scheme that the criteria choose.
+	 */
+	public ArrayList getAllProductsPerTreatmentCheckScheme(Transaction t, long treatmentCheckSchemeID, SelectionCriteria criteria) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, "TREATMENTCHECKSCHEME_ID = ?", treatmentCheckSchemeID))
+		{
+			Product product = new Product(id);
+			loadInfo(t, product);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The products that the criteria choose, each with its sizes and finishing methods.
+	 */
+	public ArrayList dynamicGetCollection(Transaction t, SelectionCriteria criteria) throws ServerArchipelException
+	{
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectProductIDs(t, criteria, null))
+		{
+			Product product = new Product(id);
+			loadInfo(t, product);
+			loadProdSizesAndProdFM(t, product);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The products of the product group that the customer has an active product list line of.
+	 */
+	public ArrayList getAllProductsPerProductGroupAndActivePLPC(Transaction t, long productGroupID, long customerID) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P where P.PRODUCTGROUP_ID = ? and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC " +
+				"where PLPC.PRODUCT_ID = P.PRODUCT_ID and PLPC.CUSTOMER_ID = ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?)) order by P.CODE",
+				productGroupID, customerID, ABSUtil.getTruncSysdate());
+	}
+
+	/**
+	 * The products that have stock definitions at the stock room location.
+	 */
+	public ArrayList getAllStockRoomProducts(Transaction t, long stockRoomLocationID) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P where exists (select 1 from STOCKDEFINITIONPERITEM SDPI, STOCKRESERVATIONPERGRADE SRPG, STOCKQUANTITY SQ " +
+				"where SDPI.PRODUCT_ID = P.PRODUCT_ID and SRPG.STOCKDEFINITIONPERITEM_ID = SDPI.STOCKDEFINITIONPERITEM_ID " +
+				"and SQ.STOCKRESERVATIONPERGRADE_ID = SRPG.STOCKRESERVATIONPERGRADE_ID and SQ.STOCKROOMLOCATION_ID = ?) order by P.CODE", stockRoomLocationID);
+	}
+
+	/**
+	 * The products linked to the sizes of the aggregated supplier product size.
+	 */
+	public List<Product> getAllProductsForProdSizeAggSupplProductSize(Transaction t, long aggSupplierProductSizeID) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P where exists (select 1 from PRODSIZEAGGSUPPLPRODSIZE PSASPS " +
+				"where PSASPS.PRODUCT_ID = P.PRODUCT_ID and PSASPS.AGGSUPPLIERPRODUCTSIZE_ID = ?) order by P.CODE", aggSupplierProductSizeID);
+	}
+
+	public List<Product> getAllProductsForProdSizeAggSupplProduct(Transaction t, long aggSupplierProductID) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P where exists (select 1 from PRODSIZEAGGSUPPLPRODSIZE PSASPS, AGGSUPPLIERPRODUCTSIZE ASPS " +
+				"where PSASPS.PRODUCT_ID = P.PRODUCT_ID and ASPS.AGGSUPPLIERPRODUCTSIZE_ID = PSASPS.AGGSUPPLIERPRODUCTSIZE_ID " +
+				"and ASPS.AGGSUPPLIERPRODUCT_ID = ?) order by P.CODE", aggSupplierProductID);
+	}
+
+	public List<Product> getAllProductsForProdSizeAggSupplModel(Transaction t, long supplierModelID) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P where exists (select 1 from PRODSIZEAGGSUPPLPRODSIZE PSASPS, AGGSUPPLIERPRODUCTSIZE ASPS, AGGSUPPLIERPRODUCT ASP " +
+				"where PSASPS.PRODUCT_ID = P.PRODUCT_ID and ASPS.AGGSUPPLIERPRODUCTSIZE_ID = PSASPS.AGGSUPPLIERPRODUCTSIZE_ID " +
+				"and ASP.AGGSUPPLIERPRODUCT_ID = ASPS.AGGSUPPLIERPRODUCT_ID and ASP.SUPPLIERMODEL_ID = ?) order by P.CODE", supplierModelID);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// single products
+
+	/**
+	 * The product with the code (active or not when searchForNotExisting), loaded; null when there
+	 * is none.
+	 */
+	public Product loadProdForSearchField(Transaction t, String productCode, boolean searchForNotExisting) throws ServerArchipelException
+	{
+		Object id = selectFirst(t, "select PRODUCT_ID from PRODUCT where CODE = ?" + (searchForNotExisting ? "" : " and ACTIVE = 'Y'"), productCode);
+		if (id == null)
+			return null;
+		Product product = new Product(((Number) id).longValue());
+		loadInfo(t, product);
+		return product;
+	}
+
+	/**
+	 * Loads the product's sizes and finishing methods (withSizes); the finishing methods carry
+	 * their special charges when loadProductFinishingMethodCharge.
+	 */
+	public void loadDetails(Transaction t, Product product, boolean withSizes, boolean loadProductFinishingMethodCharge) throws ServerArchipelException
+	{
+		if (withSizes)
+			loadProdSizesAndProdFM(t, product);
+	}
+
+	/**
+	 * Writes the product's turnover groups.
+	 */
+	public void updateTurnOverGroupsForProduct(Transaction t, Product product) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = t.getConnection().prepareStatement("update PRODUCT set ADVANCETURNOVERGROUP_ID = ?, CORRECTIONSTURNOVERGROUP_ID = ?, LOSSTURNOVERGROUP_ID = ?, " +
+					"RENTTURNOVERGROUP_ID = ?, REPLACEMENTTURNOVERGROUP_ID = ?, SALESTURNOVERGROUP_ID = ?, WASHCOGTURNOVERGROUP_ID = ?, WASHTURNOVERGROUP_ID = ?, " +
+					"SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ?");
+			int index = 1;
+			TurnoverGroup[] groups = { product.getAdvanceTurnoverGroup(), product.getCorrectionsTurnoverGroup(), product.getLossTurnoverGroup(),
+					product.getRentTurnoverGroup(), product.getReplacementTurnoverGroup(), product.getSalesTurnoverGroup(),
+					product.getWashCOGTurnoverGroup(), product.getWashTurnoverGroup() };
+			for (TurnoverGroup group : groups)
+			{
+				if (group != null)
+					stmt.setLong(index++, group.getID());
+				else
+					stmt.setNull(index++, Types.NUMERIC);
+			}
+			stmt.setLong(index++, t.getSysUserID());
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			stmt.setTimestamp(index++, now);
+			stmt.setLong(index++, product.getID());
+			stmt.executeUpdate();
+			product.setTimestamp(now);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * Whether the product has models (products of which it is the parent).
+	 */
+	public boolean hasModels(Transaction t, long productID) throws ServerArchipelException
+	{
+		return selectFirst(t, "select 1 from PRODUCT where PARENTPRODUCT_ID = ?", productID) != null;
+	}
+
+	/**
+	 * Whether any stock room holds items of the product.
+	 */
+	public boolean existItemsInStock(Transaction t, long productID) throws ServerArchipelException
+	{
+		return selectFirst(t, "select 1 from STOCKDEFINITIONPERITEM SDPI, STOCKRESERVATIONPERGRADE SRPG, STOCKQUANTITY SQ where SDPI.PRODUCT_ID = ? " +
+				"and SRPG.STOCKDEFINITIONPERITEM_ID = SDPI.STOCKDEFINITIONPERITEM_ID and SQ.STOCKRESERVATIONPERGRADE_ID = SRPG.STOCKRESERVATIONPERGRADE_ID " +
+				"and (SQ.QTYUNIQUE + SQ.QTYUNIQUEWITHMODIFICATIONS + SQ.QTYNONUNIQUE) > 0", productID) != null;
+	}
+
+	/**
+	 * Whether the product has standard stock room locations.
+	 */
+	public boolean existStandardLocations(Transaction t, long productID) throws ServerArchipelException
+	{
+		return selectFirst(t, "select 1 from STANDARDLOCATIONPERPRODUCT where PRODUCT_ID = ?", productID) != null;
+	}
+
+	/**
+	 * The highest numeric legacy product code, 0 when there is none.
+	 */
+	public long getMaxLegacyProductCode(Transaction t) throws ServerArchipelException
+	{
+		Object value = selectFirst(t, "select max(to_number(LEGACYPRODUCTCODE)) from PRODUCT where REGEXP_LIKE(LEGACYPRODUCTCODE, '^[0-9]+$')");
+		return value == null ? 0 : ((Number) value).longValue();
+	}
+
+	/**
+	 * The description of the product link in the language, or null.
+	 */
+	public String getLinkDescription(Transaction t, long productLinkID, long languageID) throws ServerArchipelException
+	{
+		return (String) selectFirst(t, "select DESCRIPTION from PRODUCT_LINK_DESC where PRODUCT_LINK_ID = ? and LANGUAGE_ID = ?", productLinkID, languageID);
+	}
+
+	/**
+	 * The description of the product in the session's language.
+	 */
+	public String getProductDescriptionForProduct(Transaction transaction, long productID) throws ServerArchipelException
+	{
+		return getDescription(transaction, productID, getSession().getCurrentLanguage().getID());
+	}
+
+	/**
+	 * Marks the product as defined for the customer when the customer has a product list line
+	 * of it.
+	 */
+	public void loadProductDefined(Transaction t, Product product, long customerID) throws ServerArchipelException
+	{
+		product.setProductDefined(selectFirst(t, "select 1 from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ?", customerID, product.getID()) != null);
+	}
+
+	public boolean isAlternativeSizeReservation(Transaction t, long productID) throws ServerArchipelException
+	{
+		return readProductFlag(t, "ALTERNATIVESIZERESERVATION", productID);
+	}
+
+	/**
+	 * The packing sequence of the product, -1 when it has none.
+	 */
+	public int getPackingSequenceForDeliveryVariations(Transaction t, long productID) throws ServerArchipelException
+	{
+		Object value = readProductColumn(t, "PACKINGSEQUENCE", productID);
+		return value == null ? -1 : ((Number) value).intValue();
+	}
+
+	/**
+	 * Gives the customer the product group of the product (PRODUCTGROUPPERCUSTOMER) and the
+	 * activity of that group (CUSTOMERACTIVITIES) when it has not got them yet.
+	 */
+	public void createPgpcAndCustomerActivities(Transaction t, Product product, Customer customer) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			long productGroupID = readProductID(t, "PRODUCTGROUP_ID", product.getID());
+			if (productGroupID < 0)
+				return;
+			long sysUserID = t.getSysUserID();
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			if (selectFirst(t, "select 1 from PRODUCTGROUPPERCUSTOMER where CUSTOMER_ID = ? and PRODUCTGROUP_ID = ?", customer.getID(), productGroupID) == null)
+			{
+				stmt = t.getConnection().prepareStatement("insert into PRODUCTGROUPPERCUSTOMER (CUSTOMER_ID, PRODUCTGROUP_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, 'Y', ?, ?)");
+				stmt.setLong(1, customer.getID());
+				stmt.setLong(2, productGroupID);
+				stmt.setLong(3, sysUserID);
+				stmt.setTimestamp(4, now);
+				stmt.executeUpdate();
+				DbUtils.close(stmt);
+				stmt = null;
+			}
+			Object activityID = selectFirst(t, "select ACTIVITY_ID from PRODUCTGROUP where PRODUCTGROUP_ID = ?", productGroupID);
+			if (activityID != null && selectFirst(t, "select 1 from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ?", customer.getID(), activityID) == null)
+			{
+				stmt = t.getConnection().prepareStatement("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)");
+				stmt.setLong(1, customer.getID());
+				stmt.setLong(2, ((Number) activityID).longValue());
+				stmt.setLong(3, sysUserID);
+				stmt.setTimestamp(4, now);
+				stmt.executeUpdate();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
 	}
 }
