@@ -14,7 +14,7 @@ import java.util.Locale;
  * NLSSORT(text, 'NLS_SORT=...') the sort key of a text (BINARY_AI: without case and accents,
  * BINARY_CI: without case, else the text itself), NUMTODSINTERVAL(n, unit) an interval of n
  * days, hours, minutes or seconds, SYS_CONTEXT('USERENV', name) what the database knows of the
- * session.
+ * session, EMPTY_BLOB() a BLOB of no bytes (registered in db/zz-functions.sql).
  */
 public class BuiltIns
 {
@@ -28,6 +28,11 @@ public class BuiltIns
 		if (sort.endsWith("_CI"))
 			return text.toLowerCase(Locale.ROOT);
 		return text;
+	}
+
+	public static java.sql.Blob emptyBlob(Connection conn) throws SQLException
+	{
+		return conn.createBlob();
 	}
 
 	public static Duration numToDsInterval(Double n, String unit) throws SQLException

@@ -26,19 +26,19 @@ public class GenericAddressPanel {
 
 	protected boolean billingAddress;
 
-	protected JABSStringTextField txtAddress1 = new JABSStringTextField(60);
-	protected JABSNumberTextField txtHouse = new JABSNumberTextField(6);
-	protected JABSStringTextField txtHouseNrExt = new JABSStringTextField(6);
-	protected JABSStringTextField txtAddress2 = new JABSStringTextField(60);
-	protected JABSStringTextField txtZipCode = new JABSStringTextField(10);
-	protected JABSStringTextField txtCity = new JABSStringTextField(40);
-	protected JABSStringTextField txtState = new JABSStringTextField(40);
-	protected JABSStringTextField txtCounty = new JABSStringTextField(40);
+	public JABSStringTextField txtAddress1 = new JABSStringTextField(60);
+	public JABSNumberTextField txtHouse = new JABSNumberTextField(6);
+	public JABSStringTextField txtHouseNrExt = new JABSStringTextField(6);
+	public JABSStringTextField txtAddress2 = new JABSStringTextField(60);
+	public JABSStringTextField txtZipCode = new JABSStringTextField(10);
+	public JABSStringTextField txtCity = new JABSStringTextField(40);
+	public JABSStringTextField txtState = new JABSStringTextField(40);
+	public JABSStringTextField txtCounty = new JABSStringTextField(40);
 
-	protected JABSLabel lblAddress1;
-	protected JABSLabel lblStreetHouse;
-	protected JABSLabel lblAddress2;
-	protected JABSLabel lblCity_State_ZipCode;
+	public JABSLabel lblAddress1;
+	public JABSLabel lblStreetHouse;
+	public JABSLabel lblAddress2;
+	public JABSLabel lblCity_State_ZipCode;
 	protected JABSLabel lblState;
 	protected JABSLabel lblCounty;
 
@@ -67,9 +67,10 @@ public class GenericAddressPanel {
 	}
 
 	/**
-	 * Places the fields on the panel from the line, between the columns (labels in the first column).
+	 * Places the fields on the panel from the line, between the columns (labels in the first column);
+	 * returns the first line after them.
 	 */
-	public void setComponentsOnPanel(ABSGridBagPanel p, int line, int colStart, int colEnd) {
+	public int setComponentsOnPanel(ABSGridBagPanel p, int line, int colStart, int colEnd) {
 		int indx = line;
 		p.addComponent(this.lblAddress1, indx, colStart);
 		this.setAddressLineOnPanel(p, indx, colStart, colEnd, 1, GridBagConstraints.HORIZONTAL);
@@ -90,6 +91,8 @@ public class GenericAddressPanel {
 		indx++;
 		p.addComponent(this.lblCounty, indx, colStart);
 		p.addFilledComponent(this.txtCounty, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
+		indx++;
+		return indx;
 	}
 
 	/**

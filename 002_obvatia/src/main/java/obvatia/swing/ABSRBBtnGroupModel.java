@@ -71,10 +71,21 @@ public class ABSRBBtnGroupModel {
 	}
 
 	/**
-	 * A combo box of the options (instead of radio buttons).
+	 * A combo box of the options (instead of radio buttons); it may be left empty.
 	 */
 	public JABSOptionsComboBox createComboBox() {
-		return new MyComboBox(this, new MyTableModel(this));
+		return this.createComboBox(true);
+	}
+
+	/**
+	 * A combo box of the options; without nullAllowed an option must be chosen.
+	 */
+	public JABSOptionsComboBox createComboBox(boolean nullAllowed) {
+		MyTableModel model = new MyTableModel(this);
+		model.setNullAllowed(nullAllowed);
+		MyComboBox comboBox = new MyComboBox(this, model);
+		comboBox.setNotNull(!nullAllowed);
+		return comboBox;
 	}
 
 	public ABSRBBtnGroup createABSRBBtnGroup() {

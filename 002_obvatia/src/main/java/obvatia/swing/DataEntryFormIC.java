@@ -13,6 +13,21 @@ public interface DataEntryFormIC extends EmbeddedPanelIC {
 	 */
 	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel);
 
+	/**
+	 * Opens the record of the table panel as a child of the parent presentation object.
+	 */
+	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel, JABSPresentationObjectGeneric parentPresentationObject);
+
+	/**
+	 * Starts a new record; false when none could be started.
+	 */
+	public boolean actionAdd();
+
+	/**
+	 * Starts a new record with the values of the one shown; false when none is shown.
+	 */
+	public boolean actionDuplicate();
+
 	public boolean actionSave();
 
 	public void actionCancel();

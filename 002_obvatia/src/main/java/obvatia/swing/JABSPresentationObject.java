@@ -31,6 +31,10 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 		super(parentDataEntryForm);
 	}
 
+	public JABSPresentationObject(int mode, int accessLevel, DataEntryFormIC parentDataEntryForm) {
+		super(mode, accessLevel, parentDataEntryForm);
+	}
+
 	/**
 	 * The class itself, or for an inner (or anonymous) class the top-level class it lies in.
 	 */

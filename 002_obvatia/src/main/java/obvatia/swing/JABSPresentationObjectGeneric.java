@@ -47,6 +47,17 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	}
 
 	/**
+	 * A panel that starts in the mode and with the access level given (its fields are built for them).
+	 */
+	public JABSPresentationObjectGeneric(int mode, int accessLevel, DataEntryFormIC parentDataEntryForm) {
+		super();
+		this.parentDataEntryForm = parentDataEntryForm;
+		this.mode = mode;
+		this.accessLevel = accessLevel;
+		this.jbInit();
+	}
+
+	/**
 	 * Builds the fields of the panel.
 	 */
 	protected void jbInit() {
@@ -273,6 +284,31 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Empties every data-entry field of the panel.
+	 */
+	public void clearAllFields() {
+		clearFields(this);
+	}
+
+	private static void clearFields(Container container) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			if (components[i] instanceof ABSDataEntryField) {
+				((ABSDataEntryField) components[i]).clearField();
+			} else if (components[i] instanceof Container) {
+				clearFields((Container) components[i]);
+			}
+		}
+	}
+
+	/**
+	 * Puts the default values of a new record in the fields: by default every field is empty.
+	 */
+	public void fillDefaultValues() {
+		clearAllFields();
 	}
 
 	/**

@@ -418,6 +418,32 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	/**
 	 * Checks the fields, stores the record (new in add and duplicate mode) and puts it into the table model.
 	 */
+	/**
+	 * A new record: the fields are cleared for it.
+	 */
+	public boolean actionAdd() {
+		this.setMode(1);
+		this.absPresentationObject.displayObject(null);
+		this.absPresentationObject.setFocusOnFirstField();
+		return true;
+	}
+
+	/**
+	 * A new record with the values of the one shown.
+	 */
+	public boolean actionDuplicate() {
+		PersistentObject po = this.absPresentationObject.getCurrentObject();
+		if (po == null) {
+			return false;
+		}
+		po = po.makeCopy();
+		po.setID(-1);
+		this.setMode(4);
+		this.absPresentationObject.displayObject(po);
+		this.absPresentationObject.setFocusOnFirstField();
+		return true;
+	}
+
 	public boolean actionSave() {
 		if (this.getMode() == 3 || this.absPresentationObject == null) {
 			return true;

@@ -17,11 +17,12 @@ import javax.swing.JTabbedPane;
  * presentation object. The key fields pick the record; actionModify opens it for changes, actionSave
  * stores it, actionCancel drops the changes.
  */
-public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC {
+@SuppressWarnings("unchecked")
+public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel implements DataEntryFormIC {
 
 	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
 
-	protected JABSPresentationObjectGeneric absPresentationObject;
+	protected JABSPresentationObjectGeneric<T> absPresentationObject;
 
 	protected Frame parentFrame;
 
@@ -98,7 +99,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		}
 	}
 
-	protected abstract JABSPresentationObjectGeneric createPresentationObject();
+	protected abstract JABSPresentationObjectGeneric<T> createPresentationObject();
 
 	/**
 	 * The tool bar of the record: add, modify, duplicate, delete, save and cancel.
@@ -186,10 +187,11 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 	/**
 	 * A new record: the fields are cleared for it.
 	 */
-	public void actionAdd() {
+	public boolean actionAdd() {
 		this.absPresentationObject.displayObject(null);
 		this.setMode(1);
 		this.firstModifiableFieldGetFocus();
+		return true;
 	}
 
 	/**
@@ -202,7 +204,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 		}
 		po = po.makeCopy();
 		po.setID(-1);
-		this.absPresentationObject.displayObject(po);
+		this.absPresentationObject.displayObject((T) po);
 		this.setMode(4);
 		this.firstModifiableFieldGetFocus();
 		return true;
@@ -269,7 +271,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 
 	public abstract void firstModifiableFieldGetFocus();
 
-	public JABSPresentationObjectGeneric getPresentationObject() {
+	public JABSPresentationObjectGeneric<T> getPresentationObject() {
 		return this.absPresentationObject;
 	}
 
@@ -305,9 +307,20 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 	/**
 	 * Shows the object in the mode.
 	 */
+	/**
+	 * As actionOpen(recordMode, tablePanel), the record shown as a child of the parent presentation
+	 * object.
+	 */
+	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel, JABSPresentationObjectGeneric parentPresentationObject) {
+		if (parentPresentationObject != null) {
+			this.absPresentationObject.setParentPresentationObject(parentPresentationObject);
+		}
+		return this.actionOpen(recordMode, tablePanel);
+	}
+
 	public boolean actionOpen(int recordMode, JABSTable table, PersistentObject po) {
 		this.setMode(this.accessLevel != 0 && recordMode != 1 ? 3 : recordMode);
-		this.absPresentationObject.displayObject(po);
+		this.absPresentationObject.displayObject((T) po);
 		return true;
 	}
 
@@ -319,7 +332,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 			return false;
 		}
 		try {
-			PersistentObject po = this.absPresentationObject.getCurrentObject();
+			T po = this.absPresentationObject.getCurrentObject();
 			if (po != null) {
 				this.absPresentationObject.mapScreenToObject(po);
 			}
@@ -345,7 +358,7 @@ public abstract class JDataEntryPanel extends JPanel implements DataEntryFormIC 
 			if (po != null && po.getID() > 0) {
 				po = this.absPresentationObject.load(po.getID());
 			}
-			this.absPresentationObject.displayObject(po);
+			this.absPresentationObject.displayObject((T) po);
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}

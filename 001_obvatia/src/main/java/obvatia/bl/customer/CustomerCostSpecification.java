@@ -18,9 +18,19 @@ public class CustomerCostSpecification extends PersistentObject
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
+
 	public void setCode(String code)
 	{
 		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
 	}
 
 	public void setDescription(String description)

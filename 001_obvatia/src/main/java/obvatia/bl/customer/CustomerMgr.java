@@ -20,6 +20,7 @@ import obvatia.dal.billing.IPDStates;
 import obvatia.dal.customer.IPDAcquisitionCode;
 import obvatia.dal.customer.IPDCustomerBillingInfo;
 import obvatia.dal.customer.IPDCustomerEDIInfo;
+import obvatia.dal.customer.IPDCostCenterSpecialCharge;
 import obvatia.dal.customer.IPDContractsPerCustomer;
 import obvatia.dal.billing.IPDCustomerInvoiceAppendix;
 import obvatia.bl.billing.CustomerInvoiceAppendix;
@@ -73,6 +74,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCommunicationMethod pdCommunicationMethod;
 	private transient IPDContactPerson pdContactPerson;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
+	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
 	private transient IPDContractsPerCustomer pdContractsPerCustomer;
 	private transient IPDCustomerInvoiceAppendix pdCustomerInvoiceAppendix;
 	private transient IPDCountry pdCountry;
@@ -321,6 +323,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomer.getCustomerForCrmNumber(trans, exceptThisID, crmNo);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The customer special charges that the cost center bills.
+	 */
+	public ArrayList getCostCenterSpecialCharges(long costCenterID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCostCenterSpecialCharge.loadAll(trans, null, costCenterID);
 		}
 		finally
 		{

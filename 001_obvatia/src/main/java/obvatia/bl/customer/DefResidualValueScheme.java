@@ -10,6 +10,8 @@ public class DefResidualValueScheme extends PersistentObject
 	private ResidualValueScheme residualValueScheme;
 	private boolean useAsDefault;
 	private ProductGroup productGroup;
+	// the market segment whose product group gets the scheme
+	private MarketSegment marketSegment;
 
 	public DefResidualValueScheme()
 	{
@@ -38,5 +40,25 @@ public class DefResidualValueScheme extends PersistentObject
 	public ProductGroup getProductGroup()
 	{
 		return productGroup;
+	}
+
+	public void setUseAsDefault(boolean useAsDefault)
+	{
+		this.useAsDefault = useAsDefault;
+	}
+
+	public void setProductGroup(ProductGroup productGroup)
+	{
+		this.productGroup = productGroup;
+	}
+
+	public MarketSegment getMarketSegment()
+	{
+		return marketSegment;
+	}
+
+	public void setMarketSegment(MarketSegment marketSegment)
+	{
+		this.marketSegment = marketSegment;
 	}
 }

@@ -74,6 +74,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
 
+	public ArrayList getCostCenterSpecialCharges(long costCenterID) throws ServerArchipelException;
+
 	public CustomerEDIInfo getCustomerEDIInfo(long customerID) throws ServerArchipelException;
 
 	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException;

@@ -33,4 +33,9 @@ public class MarketSegment extends PersistentObjectDesc
 	{
 		return allResidualValueSchemes;
 	}
+
+	public void setAllResidualValueSchemes(ArrayList allResidualValueSchemes)
+	{
+		this.allResidualValueSchemes = allResidualValueSchemes;
+	}
 }

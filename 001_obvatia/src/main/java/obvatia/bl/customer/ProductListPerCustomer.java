@@ -1928,6 +1928,81 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return processingBU;
 	}
 
+	public boolean isChargeStockRoomInventory()
+	{
+		return chargeStockRoomInventory;
+	}
+
+	public int getFixedQuantity()
+	{
+		return fixedQuantity;
+	}
+
+	public boolean isInvoicePeriodClosed()
+	{
+		return invoicePeriodClosed;
+	}
+
+	public boolean isFinishingMethodActive()
+	{
+		return finishingMethodActive;
+	}
+
+	public DTOCodeDesc getDTOResidualValueScheme()
+	{
+		return dTOResidualValueScheme;
+	}
+
+	public DTOCodeDesc getDTOEmblemTemplate()
+	{
+		return dTOEmblemTemplate;
+	}
+
+	public DTONumber getDTOSalesPerson()
+	{
+		return dTOSalesPerson;
+	}
+
+	public DTONumber getDTOSalesEmployee2()
+	{
+		return dTOSalesEmployee2;
+	}
+
+	public int getTotalInCirculationCharged()
+	{
+		return totalInCirculationCharged;
+	}
+
+	public int getCostPriceInclWashSalesPrice()
+	{
+		return costPriceInclWashSalesPrice;
+	}
+
+	public int getCostPriceInclRentPrice()
+	{
+		return costPriceInclRentPrice;
+	}
+
+	public int getCostPriceInclWeightPrice()
+	{
+		return costPriceInclWeightPrice;
+	}
+
+	public int getCostPriceInclCostReportPrice()
+	{
+		return costPriceInclCostReportPrice;
+	}
+
+	public int getOutstandingLoan()
+	{
+		return outstandingLoan;
+	}
+
+	public double getWeeklyCharge()
+	{
+		return weeklyCharge;
+	}
+
 	// prices and discounts per price type (1 wash, 2 rent, 3 replacement, ...), all and the one valid now
 	private HashMap<Integer, ArrayList> allPricesPerType = new HashMap<Integer, ArrayList>();
 	private HashMap<Integer, GenericPrice> currentPricePerType = new HashMap<Integer, GenericPrice>();

@@ -9,7 +9,7 @@ public class UniqueItemLoss extends PersistentObject
 	private long costCenterID;
 	private double creditAmount;
 	private double lossAmount;
-	private Object lossPeriods;
+	private LossPeriods lossPeriods;
 	private int lossStatus;
 	private long processBuID;
 
@@ -53,7 +53,7 @@ public class UniqueItemLoss extends PersistentObject
 		this.lossAmount = lossAmount;
 	}
 
-	public Object getLossPeriods()
+	public LossPeriods getLossPeriods()
 	{
 		return lossPeriods;
 	}

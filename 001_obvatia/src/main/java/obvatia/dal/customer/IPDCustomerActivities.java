@@ -15,6 +15,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 	public boolean areThereCustomerActivitiesNotInvoced(Transaction trans, long buId, Date date) throws ServerArchipelException;
 
 	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID) throws ServerArchipelException;
+	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID, Boolean separateInvoice, long invoiceHeaderID) throws ServerArchipelException;
 
 	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID, Boolean separateInvoice, long activityID, long invoiceFrequencyID, boolean orderByCutOffDate) throws ServerArchipelException;
 

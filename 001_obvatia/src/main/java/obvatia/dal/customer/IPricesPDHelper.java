@@ -43,6 +43,8 @@ public interface IPricesPDHelper
 
 	public GenericRentPrice findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefID, long finMethodID, Date date, boolean useSysSettingSetPricePerChange) throws ServerArchipelException;
 
+	public ArrayList findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefID, long finMethodID, Date startDate, Date endDate, boolean useSysSettingSetPricePerChange) throws ServerArchipelException;
+
 	public GenericRentPrice findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefID, long finMethodID, Date date, boolean findBestFitPriceForGivenNoOfChanges, boolean useSysSettingSetPricePerChange) throws ServerArchipelException;
 
 	public GenericRentPrice findChangesPerWeekPrice(Transaction trans, int typeOfRent, int noOfChanges, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date, boolean findBestFitPriceForGivenNoOfChanges, boolean useSysSettingSetPricePerChange, boolean fromWearerInv) throws ServerArchipelException;

@@ -20177,35 +20177,4 @@ public DTORoute findRouteAtSubCustomer(Transaction trans, long mainCustomerID, l
         
         return lastInvoiceDate;
     }
-
-    /**
-     * Fills the number, name and visit address (street and house number, zip code and city) of
-     * the customer of the Garment Assistant customer.
-     */
-    public obvatia.dto.ga.GACustomerDTO loadGACustomer(Transaction trans, obvatia.dto.ga.GACustomerDTO customer) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = trans.getConnection().prepareStatement("select C.CUSTOMERNUMBER, C.NAME, A.STREET, A.HOUSENUMBER, A.ZIPCODE, A.CITY"
-                    + " from CUSTOMER C left outer join ADDRESS A on A.ADDRESS_ID = C.VISITADDRESS_ID where C.CUSTOMER_ID = ?");
-            stmt.setLong(1, customer.getCustomerID());
-            rs = stmt.executeQuery();
-            if (rs.next()) {
-                customer.setCustomerNumber(rs.getLong(1));
-                customer.setCustomerName(rs.getString(2));
-                StringBuilder address = new StringBuilder();
-                for (int i = 3; i <= 6; i++) {
-                    String part = rs.getString(i);
-                    if (part != null && part.trim().length() > 0)
-                        address.append(address.length() == 0 ? "" : (i == 5 ? ", " : " ")).append(part.trim());
-                }
-                customer.setCustomerAddressString(address.toString());
-            }
-        } catch (SQLException e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return customer;
-    }
 }

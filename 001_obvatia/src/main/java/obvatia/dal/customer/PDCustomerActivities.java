@@ -255,6 +255,52 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	}
 
 	/**
+	 * The activities of the customer that the business unit invoices, invoiced separately or not
+	 * (separateInvoice, when given); with an invoice (> 0) only the activities of that invoice.
+	 */
+	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID, Boolean separateInvoice, long invoiceHeaderID)
+			throws ServerArchipelException
+	{
+		ArrayList all = getAllActivitiesInvoicedByBU(trans, customerID, invBusinessUnitID, separateInvoice, -1L, -1L, false);
+		if (invoiceHeaderID <= 0 || all == null)
+			return all;
+		ArrayList<Long> activityIDs = selectActivitiesOfInvoice(trans, invoiceHeaderID);
+		ArrayList result = new ArrayList();
+		for (Object o : all)
+		{
+			CustomerActivities ca = (CustomerActivities) o;
+			if (ca.getActivity() != null && activityIDs.contains(Long.valueOf(ca.getActivity().getID())))
+				result.add(ca);
+		}
+		return result;
+	}
+
+	/** The activities the invoice is made for (ACTIVITYPERINVOICE). */
+	private ArrayList<Long> selectActivitiesOfInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		java.sql.PreparedStatement stmt = null;
+		java.sql.ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select ACTIVITY_ID from ACTIVITYPERINVOICE where INVOICEHEADER_ID = ?");
+			stmt.setLong(1, invoiceHeaderID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		}
+		catch (java.sql.SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return ids;
+	}
+
+	/**
 	 * The activities of the customer that the business unit invoices (any, when it is -1); when
 	 * given: with (or without) an invoice frequency other than that of the customer, that is
 	 * invoiced separately (separateInvoice), of the activity (> 0), of the invoice frequency

@@ -19,6 +19,7 @@ public class PDMarketSegment extends PersistenceDelegate<MarketSegment> implemen
 {
 	// the descriptions per language of the rows, in MARKETSEGMENT_DESC
 	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("MARKETSEGMENT_DESC");
+	private IPDDefResidualValueScheme pdDefResidualValueScheme;
 
 	public PDMarketSegment()
 	{
@@ -121,5 +122,14 @@ public class PDMarketSegment extends PersistenceDelegate<MarketSegment> implemen
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	/**
+	 * The default residual value schemes of the segment per product group.
+	 */
+	@Override
+	public void loadDetails(Transaction trans, MarketSegment obj) throws ServerArchipelException
+	{
+		obj.setAllResidualValueSchemes(pdDefResidualValueScheme.loadAll(trans, obj.getID()));
 	}
 }

@@ -6,13 +6,17 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.BundleProduct;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.Supplier;
+import obvatia.callback.CallbackObject;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
+import java.io.OutputStreamWriter;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,4 +140,84 @@ public interface IPDProduct extends IPersistenceDelegate<Product> {
 
     public int getProductPackingGroup(Transaction t, long productID) throws ServerArchipelException;
 
+
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, boolean onlyActive, boolean checkInvoiceBU, ArrayList allowedTypesOfMerchandise) throws ServerArchipelException;
+
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, long invoiceBusinessUnitID, boolean onlyActive, boolean checkCleanCount, Date deliveryDate) throws ServerArchipelException;
+
+    /**
+     * onlyActive is a boxed Boolean: null stands for all lines, active or not.
+     */
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, boolean checkInvoiceBU) throws ServerArchipelException;
+
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, String uniquePoolProducts) throws ServerArchipelException;
+
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts) throws ServerArchipelException;
+
+    public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts, boolean isCalledFromORS, long processingBuID, long internalBuID) throws ServerArchipelException;
+
+    public ArrayList getProductListPerCustomerInvBU(Transaction t, long customerID, long invoiceBusinessUnitID, Boolean onlyActive, ArrayList allowedTypesOfMerchandise, ArrayList allowedBillingMethods, Boolean onlyActiveProducts,
+                                                    boolean filterInternalProcessingCurrentBU, boolean checkInvoiceBU, boolean checkCleanCount, Date deliveryDate) throws ServerArchipelException;
+
+    public ArrayList getAllProductsPerCustomerForStock(Transaction t, long businessUnitID, long customerID, boolean onlyActive) throws ServerArchipelException;
+
+    /**
+     * Without a Transaction parameter; these reads run in a transaction of their own.
+     */
+    public ArrayList getMerchandiseGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException;
+
+    public ArrayList getMerchandiseGarmentsPerCustomer(long customerID, int billingMethod) throws ServerArchipelException;
+
+    public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(Transaction t, long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount, boolean onlyNonGarments) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitID, long internalBusinessUnitID, long distributionPointID, Date date) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsForWorkOrder(Transaction t, long customerID, long distributionPointID) throws ServerArchipelException;
+
+    public ArrayList getGarmentsAndNonGarmentsForWorkOrder(Transaction t, long customerID, long distributionPointID, boolean onlyNonGarments) throws ServerArchipelException;
+
+    public ArrayList getAllProductsPerDistributionPoint(Transaction t, long customerID, long distributionPointID, long departmentID, Date deliveryDate, boolean onlySER) throws ServerArchipelException;
+
+    public ArrayList getAllProductsPerDistributionPoint(Transaction t, long customerID, long distributionPointID, long departmentID, Date deliveryDate, boolean onlySER, boolean isORPack) throws ServerArchipelException;
+
+    /**
+     * callback receives the progress of the loading.
+     */
+    public ArrayList getCollectionForSearchField(CallbackObject callback, Transaction t, SelectionCriteria criteria, long processedBUID, long customerID, long invoicedBUID,
+                                                 long productGroupID, int productType, int orderByCondition, ArrayList allowedTypesOfMerchandise, ArrayList allowedSoilMethods, boolean alsoNotExisting)
+            throws ServerArchipelException;
+
+    public long getNoOfCustGDefTaxChangedForProduct(Transaction t, long productID, long newTaxGroupID) throws ServerArchipelException;
+
+    public ArrayList getAllSubstituteProducts(Transaction t, long productGroupID, long sizeDefinitionID, boolean onlyStock) throws ServerArchipelException;
+
+    public ArrayList getAllSubstituteSizes(Transaction t, long productID, long sizeDefinitionID, boolean onlyAvailableStock) throws ServerArchipelException;
+
+    public ArrayList<Product> getAllResidentialProductsForPwbWeb(Transaction t, long customerID, long webUserLanguageID) throws ServerArchipelException;
+
+    public ArrayList getAllProductListPerCustomerforPDAExport(Transaction t, long customerID, long languageID, Date routeDate) throws ServerArchipelException;
+
+    public ArrayList getAllFinMethodPLPCForPDAExport(Transaction t, long customerID, long productID, Date routeDate) throws ServerArchipelException;
+
+    /**
+     * distinct here means one row per product rather than one per product size.
+     */
+    public List<BundleProduct> getBundleProductsCollection(Transaction t, long productID, String shortDescription, boolean distinct) throws ServerArchipelException;
+
+    public List<BundleProduct> getBundleProductsCollectionForCustomer(Transaction t, long customerID, String shortDescription, boolean distinct) throws ServerArchipelException;
+
+    /**
+     * Streams the export through osw and reports progress to progress; returns the number of
+     * products written.
+     */
+    public long writeExportWeekly(Transaction t, OutputStreamWriter osw, ProxyCallbackProgressListener progress, Date minDate, Date maxDate, String minProductGroup, String maxProductGroup,
+                                  boolean allProductGroups, String minProduct, String maxProduct, boolean allProducts, long sizeStarID, String separator, String message) throws ServerArchipelException;
+
+    public long determineLanguageTranslateDescriptionLA(Transaction t, long webUserID, long customerID) throws ServerArchipelException;
 }

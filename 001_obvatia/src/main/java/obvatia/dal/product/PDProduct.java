@@ -1,6 +1,8 @@
 package obvatia.dal.product;
 
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,7 +22,11 @@ import obvatia.bl.ors.ProductORPack;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.product.BundleProduct;
 import obvatia.bl.product.Color;
+import obvatia.bl.product.ProductFinishingMethod;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.EmblemProduct;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.MRPCode;
@@ -43,6 +49,8 @@ import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.callback.CallbackObject;
 import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +68,8 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	private IPDProductSize pdProductSize;
 	private IPDProductFinishingMethod pdProductFinishingMethod;
 	private IPDBusinessUnit pdBusinessUnit;
+	private IPDSizeDefinition pdSizeDefinition;
+	private IPDFinishingMethod pdFinishingMethod;
 
 	/** The customer activity of the product's product group. */
 	private static final String FROM_ACTIVITY_OF_PRODUCT =
@@ -1231,7 +1241,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	 */
 	public long getMaxLegacyProductCode(Transaction t) throws ServerArchipelException
 	{
-		Object value = selectFirst(t, "select max(to_number(LEGACYPRODUCTCODE)) from PRODUCT where REGEXP_LIKE(LEGACYPRODUCTCODE, '^[0-9]+$')");
+		Object value = selectFirst(t, "select max(cast(LEGACYPRODUCTCODE as NUMBER)) from PRODUCT where REGEXP_LIKE(LEGACYPRODUCTCODE, '^[0-9]+$')");
 		return value == null ? 0 : ((Number) value).longValue();
 	}
 
@@ -1318,5 +1328,709 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		{
 			DbUtils.close(stmt);
 		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// products of a customer's product list
+
+	/**
+	 * Collects the conditions of a query on the customer's product list lines (PLPC) and their
+	 * products (P), with their parameters.
+	 */
+	private static class CustomerProductQuery
+	{
+		private final StringBuilder sql = new StringBuilder();
+		private final ArrayList<Object> params = new ArrayList<Object>();
+
+		CustomerProductQuery(long customerID)
+		{
+			sql.append("select distinct P.PRODUCT_ID, P.CODE from PRODUCTLISTPERCUSTOMER PLPC, PRODUCT P where P.PRODUCT_ID = PLPC.PRODUCT_ID and PLPC.CUSTOMER_ID = ?");
+			params.add(customerID);
+		}
+
+		CustomerProductQuery and(String condition, Object... values)
+		{
+			sql.append(" and ").append(condition);
+			for (Object value : values)
+				params.add(value);
+			return this;
+		}
+
+		/** Lines active on the date (true), not active on it (false), or all (null). */
+		CustomerProductQuery active(Boolean onlyActive, Date date)
+		{
+			if (onlyActive == null)
+				return this;
+			Date day = (date == null) ? ABSUtil.getTruncSysdate() : date;
+			String condition = "PLPC.DATEACTIVE <= ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?)";
+			return and(onlyActive.booleanValue() ? "(" + condition + ")" : "not (" + condition + ")", day, day);
+		}
+
+		/** The customer activity of the product's group has the business unit in the column. */
+		CustomerProductQuery activity(String column, long businessUnitID)
+		{
+			if (businessUnitID <= 0)
+				return this;
+			return and("exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where CA.CUSTOMER_ID = PLPC.CUSTOMER_ID " +
+					"and CA.ACTIVITY_ID = PG.ACTIVITY_ID and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and CA." + column + " = ?)", businessUnitID);
+		}
+
+		/** The column's value is one of the values (when any are given). */
+		CustomerProductQuery in(String column, List values)
+		{
+			if (values == null || values.isEmpty())
+				return this;
+			StringBuilder marks = new StringBuilder();
+			for (int i = 0; i < values.size(); i++)
+				marks.append(i == 0 ? "?" : ", ?");
+			return and(column + " in (" + marks + ")", values.toArray());
+		}
+
+		String getSql()
+		{
+			return sql.toString() + " order by P.CODE";
+		}
+
+		Object[] getParams()
+		{
+			return params.toArray();
+		}
+	}
+
+	private ArrayList<Product> loadProducts(Transaction trans, CustomerProductQuery query) throws ServerArchipelException
+	{
+		return loadProducts(trans, query.getSql(), query.getParams());
+	}
+
+	/**
+	 * The products of the query, in a transaction of its own.
+	 */
+	private ArrayList<Product> loadProducts(CustomerProductQuery query) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return loadProducts(trans, query);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The products of the customer's product list lines (active ones only when onlyActive), of
+	 * the activities that the business unit invoices (checkInvoiceBU) or processes, of the types
+	 * of merchandise (when given).
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, boolean onlyActive, boolean checkInvoiceBU, ArrayList allowedTypesOfMerchandise) throws ServerArchipelException
+	{
+		return loadProducts(t, new CustomerProductQuery(customerID).active(onlyActive ? Boolean.TRUE : null, null)
+				.activity(checkInvoiceBU ? "INVOICEBUSINESSUNIT_ID" : "PROCESSBUSINESSUNIT_ID", businessUnitID)
+				.in("P.TYPEOFMERCHANDISE", allowedTypesOfMerchandise));
+	}
+
+	/**
+	 * The products of the customer's product list lines (active on the delivery date only when
+	 * onlyActive), of the activities that the business units process and invoice, counted clean
+	 * (checkCleanCount) or all.
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, long invoiceBusinessUnitID, boolean onlyActive, boolean checkCleanCount, Date deliveryDate) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(onlyActive ? Boolean.TRUE : null, deliveryDate)
+				.activity("PROCESSBUSINESSUNIT_ID", businessUnitID).activity("INVOICEBUSINESSUNIT_ID", invoiceBusinessUnitID);
+		if (checkCleanCount)
+			query.and("PLPC.CLEANCOUNT = 'Y'");
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products of the customer's product list lines (active, inactive or all as onlyActive
+	 * says), of the activities that the business unit invoices (checkInvoiceBU) or processes, of
+	 * the types of merchandise and billing methods (when given).
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, boolean checkInvoiceBU) throws ServerArchipelException
+	{
+		return loadProducts(t, new CustomerProductQuery(customerID).active(onlyActive, null)
+				.activity(checkInvoiceBU ? "INVOICEBUSINESSUNIT_ID" : "PROCESSBUSINESSUNIT_ID", businessUnitID)
+				.in("P.TYPEOFMERCHANDISE", allowedMerchandizeTypes).in("PLPC.BILLINGMETHOD", allowedBillingMethods));
+	}
+
+	/**
+	 * As above for the business unit that processes, limited to unique pool products or to the
+	 * others ("Y", "N"; all when null).
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, ArrayList allowedBillingMethods, String uniquePoolProducts) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(onlyActive, null).activity("PROCESSBUSINESSUNIT_ID", businessUnitID)
+				.in("P.TYPEOFMERCHANDISE", allowedMerchandizeTypes).in("PLPC.BILLINGMETHOD", allowedBillingMethods);
+		if (uniquePoolProducts != null)
+			query.and("coalesce(P.UNIQUEPOOLITEM, 'N') = ?", uniquePoolProducts);
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products of the customer's product list lines of the activities that the business unit
+	 * processes, of the types of merchandise (when given), only active products when
+	 * activeProducts.
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts) throws ServerArchipelException
+	{
+		return getProductListPerCustomer(t, customerID, businessUnitID, onlyActive, allowedMerchandizeTypes, activeProducts, false, -1, -1);
+	}
+
+	/**
+	 * As above; for ORS (isCalledFromORS) the activities are those that the processing business
+	 * unit processes or the internal business unit processes internally.
+	 */
+	public ArrayList getProductListPerCustomer(Transaction t, long customerID, long businessUnitID, Boolean onlyActive, ArrayList allowedMerchandizeTypes, boolean activeProducts, boolean isCalledFromORS, long processingBuID, long internalBuID) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(onlyActive, null).in("P.TYPEOFMERCHANDISE", allowedMerchandizeTypes);
+		if (isCalledFromORS)
+			query.and("exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where CA.CUSTOMER_ID = PLPC.CUSTOMER_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID " +
+					"and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and (CA.PROCESSBUSINESSUNIT_ID = ? or CA.INTERNALPROCESSINGBU_ID = ?))", processingBuID, internalBuID);
+		else
+			query.activity("PROCESSBUSINESSUNIT_ID", businessUnitID);
+		if (activeProducts)
+			query.and("P.ACTIVE = 'Y'");
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products of the customer's product list lines (active on the delivery date, inactive
+	 * or all as onlyActive says) of the activities that the business unit invoices, of the types
+	 * of merchandise and billing methods (when given); active products only, inactive ones only
+	 * or all as onlyActiveProducts says; with filterInternalProcessingCurrentBU of the activities
+	 * that the session's business unit processes internally; with checkInvoiceBU of activities
+	 * that have an invoicing business unit; with checkCleanCount counted clean.
+	 */
+	public ArrayList getProductListPerCustomerInvBU(Transaction t, long customerID, long invoiceBusinessUnitID, Boolean onlyActive, ArrayList allowedTypesOfMerchandise, ArrayList allowedBillingMethods, Boolean onlyActiveProducts,
+			boolean filterInternalProcessingCurrentBU, boolean checkInvoiceBU, boolean checkCleanCount, Date deliveryDate) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(onlyActive, deliveryDate).activity("INVOICEBUSINESSUNIT_ID", invoiceBusinessUnitID)
+				.in("P.TYPEOFMERCHANDISE", allowedTypesOfMerchandise).in("PLPC.BILLINGMETHOD", allowedBillingMethods);
+		if (onlyActiveProducts != null)
+			query.and("coalesce(P.ACTIVE, 'N') = ?", onlyActiveProducts.booleanValue() ? "Y" : "N");
+		if (filterInternalProcessingCurrentBU && getSession() != null && getSession().getCurrentBusinessUnit() != null)
+			query.activity("INTERNALPROCESSINGBU_ID", getSession().getCurrentBusinessUnit().getID());
+		if (checkInvoiceBU)
+			query.and("exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where CA.CUSTOMER_ID = PLPC.CUSTOMER_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID " +
+					"and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and CA.INVOICEBUSINESSUNIT_ID is not null)");
+		if (checkCleanCount)
+			query.and("PLPC.CLEANCOUNT = 'Y'");
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products of the customer's product list lines (active ones only when onlyActive) of the
+	 * activities that the business unit processes, that the stock rooms define stock of.
+	 */
+	public ArrayList getAllProductsPerCustomerForStock(Transaction t, long businessUnitID, long customerID, boolean onlyActive) throws ServerArchipelException
+	{
+		return loadProducts(t, new CustomerProductQuery(customerID).active(onlyActive ? Boolean.TRUE : null, null).activity("PROCESSBUSINESSUNIT_ID", businessUnitID)
+				.and("exists (select 1 from STOCKDEFINITIONPERITEM SDPI where SDPI.PRODUCT_ID = P.PRODUCT_ID)"));
+	}
+
+	/**
+	 * The garments (type of merchandise 2) of the customer's active product list lines, without
+	 * the converted lines when excludeConvertedPlpc.
+	 */
+	public ArrayList getMerchandiseGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException
+	{
+		return loadProducts(garmentsQuery(customerID, excludeConvertedPlpc));
+	}
+
+	/**
+	 * The garments of the customer's active product list lines of the billing method.
+	 */
+	public ArrayList getMerchandiseGarmentsPerCustomer(long customerID, int billingMethod) throws ServerArchipelException
+	{
+		return loadProducts(garmentsQuery(customerID, false).and("PLPC.BILLINGMETHOD = ?", billingMethod));
+	}
+
+	public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(Transaction t, long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException
+	{
+		CustomerProductQuery query = garmentsQuery(customerID, excludeConvertedPlpc);
+		ArrayList<Product> products = new ArrayList<Product>();
+		for (Long id : selectIDs(t, query.getSql(), query.getParams()))
+			products.add(getProductMinimalInfo(t, id));
+		return products;
+	}
+
+	private static CustomerProductQuery garmentsQuery(long customerID, boolean excludeConvertedPlpc)
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(Boolean.TRUE, null).and("P.TYPEOFMERCHANDISE = 2");
+		if (excludeConvertedPlpc)
+			query.and("PLPC.PRODUCTCONVERSION_ID is null");
+		return query;
+	}
+
+	/**
+	 * The garments and non-garments (types of merchandise 1, 2 and 3) of the customer's active
+	 * product list lines: unique pool products or the others (poolItem), coded uniquely or not
+	 * (codeUniquely), counted clean only when onlyCleanCount.
+	 */
+	public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount) throws ServerArchipelException
+	{
+		return getGarmentsAndNonGarmentsPerCustomer(customerID, poolItem, codeUniquely, onlyCleanCount, false);
+	}
+
+	/**
+	 * As above, the non-garments (types 1 and 3) only when onlyNonGarments.
+	 */
+	public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount, boolean onlyNonGarments) throws ServerArchipelException
+	{
+		CustomerProductQuery query = garmentsAndNonGarmentsQuery(customerID, codeUniquely, onlyCleanCount, null, onlyNonGarments)
+				.and("coalesce(P.UNIQUEPOOLITEM, 'N') = ?", poolItem ? "Y" : "N");
+		return loadProducts(query);
+	}
+
+	/**
+	 * The garments and non-garments of the customer's active product list lines, of the
+	 * activities that the business units process and process internally (when given).
+	 */
+	public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException
+	{
+		return loadProducts(garmentsAndNonGarmentsQuery(customerID, codeUniquely, onlyCleanCount, null, false)
+				.activity("PROCESSBUSINESSUNIT_ID", processingBusinessUnitID).activity("INTERNALPROCESSINGBU_ID", internalBusinessUnitID));
+	}
+
+	/**
+	 * As above, of the lines active on the date, that the distribution point's product list has
+	 * (when it is given).
+	 */
+	public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean codeUniquely, boolean onlyCleanCount, long processingBusinessUnitID, long internalBusinessUnitID, long distributionPointID, Date date) throws ServerArchipelException
+	{
+		CustomerProductQuery query = garmentsAndNonGarmentsQuery(customerID, codeUniquely, onlyCleanCount, date, false)
+				.activity("PROCESSBUSINESSUNIT_ID", processingBusinessUnitID).activity("INTERNALPROCESSINGBU_ID", internalBusinessUnitID);
+		if (distributionPointID > 0)
+			query.and("exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLDP where PLDP.DISTRIBUTIONPOINT_ID = ? and PLDP.PRODUCT_ID = P.PRODUCT_ID)", distributionPointID);
+		return loadProducts(query);
+	}
+
+	private static CustomerProductQuery garmentsAndNonGarmentsQuery(long customerID, boolean codeUniquely, boolean onlyCleanCount, Date date, boolean onlyNonGarments)
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(Boolean.TRUE, date)
+				.and(onlyNonGarments ? "P.TYPEOFMERCHANDISE in (1, 3)" : "P.TYPEOFMERCHANDISE in (1, 2, 3)")
+				.and("coalesce(PLPC.CODEUNIQUELY, 'N') = ?", codeUniquely ? "Y" : "N");
+		if (onlyCleanCount)
+			query.and("PLPC.CLEANCOUNT = 'Y'");
+		return query;
+	}
+
+	/**
+	 * The garments and non-garments of the customer's active product list lines that a work order
+	 * can hold, those of the distribution point's product list when it is given (> 0).
+	 */
+	public ArrayList getGarmentsAndNonGarmentsForWorkOrder(Transaction t, long customerID, long distributionPointID) throws ServerArchipelException
+	{
+		return getGarmentsAndNonGarmentsForWorkOrder(t, customerID, distributionPointID, false);
+	}
+
+	/**
+	 * As above, the non-garments (types 1 and 3) only when onlyNonGarments.
+	 */
+	public ArrayList getGarmentsAndNonGarmentsForWorkOrder(Transaction t, long customerID, long distributionPointID, boolean onlyNonGarments) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(Boolean.TRUE, null)
+				.and(onlyNonGarments ? "P.TYPEOFMERCHANDISE in (1, 3)" : "P.TYPEOFMERCHANDISE in (1, 2, 3)");
+		if (distributionPointID > 0)
+			query.and("exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLDP where PLDP.DISTRIBUTIONPOINT_ID = ? and PLDP.PRODUCT_ID = P.PRODUCT_ID)", distributionPointID);
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products of the product list of the distribution point (of all distribution points of
+	 * the department when none is given) that the customer's product list has active on the
+	 * delivery date; with onlySER those exchanged straight and even.
+	 */
+	public ArrayList getAllProductsPerDistributionPoint(Transaction t, long customerID, long distributionPointID, long departmentID, Date deliveryDate, boolean onlySER) throws ServerArchipelException
+	{
+		return getAllProductsPerDistributionPoint(t, customerID, distributionPointID, departmentID, deliveryDate, onlySER, false);
+	}
+
+	/**
+	 * As above, only products that are OR packs when isORPack.
+	 */
+	public ArrayList getAllProductsPerDistributionPoint(Transaction t, long customerID, long distributionPointID, long departmentID, Date deliveryDate, boolean onlySER, boolean isORPack) throws ServerArchipelException
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(Boolean.TRUE, deliveryDate);
+		if (distributionPointID > 0)
+			query.and("exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLDP where PLDP.DISTRIBUTIONPOINT_ID = ? and PLDP.PRODUCT_ID = P.PRODUCT_ID)", distributionPointID);
+		else
+			query.and("exists (select 1 from PRODUCTLISTPERDISTRIBPOINT PLDP, DISTRIBUTIONPOINT DP where DP.DEPARTMENT_ID = ? " +
+					"and PLDP.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and PLDP.PRODUCT_ID = P.PRODUCT_ID)", departmentID);
+		if (onlySER)
+			query.and("PLPC.STRAIGHTEVENEXCHANGE = 'Y'");
+		if (isORPack)
+			query.and("P.PRODUCTORPACK_ID is not null");
+		return loadProducts(t, query);
+	}
+
+	/**
+	 * The products for the product search field: those that the criteria choose, of the product
+	 * group (> 0) and pack type (>= 0), with one of the allowed types of merchandise and soil count
+	 * methods (when given); with a customer (> 0) those on its product list lines (all products
+	 * with alsoNotExisting); with a processing or invoicing business unit (> 0) those of the
+	 * customer activities of that business unit. Ordered by code (orderByCondition 0) or
+	 * description (1); the callback follows the loading.
+	 */
+	public ArrayList getCollectionForSearchField(CallbackObject callback, Transaction t, SelectionCriteria criteria, long processedBUID, long customerID, long invoicedBUID,
+			long productGroupID, int productType, int orderByCondition, ArrayList allowedTypesOfMerchandise, ArrayList allowedSoilMethods, boolean alsoNotExisting)
+			throws ServerArchipelException
+	{
+		StringBuilder condition = new StringBuilder("1 = 1");
+		ArrayList<Object> params = new ArrayList<Object>();
+		if (productGroupID > 0)
+		{
+			condition.append(" and PRODUCTGROUP_ID = ?");
+			params.add(productGroupID);
+		}
+		if (productType >= 0)
+		{
+			condition.append(" and PACKTYPE = ?");
+			params.add(productType);
+		}
+		appendIn(condition, params, "TYPEOFMERCHANDISE", allowedTypesOfMerchandise);
+		appendIn(condition, params, "SOILCOUNTMETHOD", allowedSoilMethods);
+		if (customerID > 0 && !alsoNotExisting)
+		{
+			condition.append(" and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PRODUCT.PRODUCT_ID and PLPC.CUSTOMER_ID = ?)");
+			params.add(customerID);
+		}
+		String activity = " and exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID and CA.";
+		if (processedBUID > 0)
+		{
+			condition.append(activity).append("PROCESSBUSINESSUNIT_ID = ?)");
+			params.add(processedBUID);
+		}
+		if (invoicedBUID > 0)
+		{
+			condition.append(activity).append("INVOICEBUSINESSUNIT_ID = ?)");
+			params.add(invoicedBUID);
+		}
+		ArrayList<Long> ids = selectProductIDs(t, criteria, condition.toString(), params.toArray());
+		ProxyCallbackProgressListener progress = (callback == null) ? null : new ProxyCallbackProgressListener(callback);
+		try
+		{
+			if (progress != null)
+			{
+				progress.setNoOfUnitsBar(ids.size());
+				progress.startProcess();
+			}
+			ArrayList<Product> products = new ArrayList<Product>();
+			for (Long id : ids)
+			{
+				Product product = new Product(id);
+				loadInfo(t, product);
+				products.add(product);
+				if (progress != null)
+					progress.incrementBar();
+			}
+			if (orderByCondition == 1)
+			{
+				java.util.Collections.sort(products, new java.util.Comparator<Product>()
+				{
+					public int compare(Product p1, Product p2)
+					{
+						String d1 = p1.getDescription();
+						String d2 = p2.getDescription();
+						return (d1 == null ? "" : d1).compareTo(d2 == null ? "" : d2);
+					}
+				});
+			}
+			return products;
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return null;
+		}
+	}
+
+	/** " and column in (?, ...)" for the values of the list, when it holds any. */
+	private static void appendIn(StringBuilder where, ArrayList<Object> params, String column, List values)
+	{
+		if (values == null || values.isEmpty())
+			return;
+		where.append(" and ").append(column).append(" in (");
+		for (int i = 0; i < values.size(); i++)
+		{
+			where.append(i == 0 ? "?" : ", ?");
+			params.add(values.get(i));
+		}
+		where.append(")");
+	}
+
+	/**
+	 * The number of customers that have tax groups of their own for the product (customer tax
+	 * groups of parent type 2) but none that is the new tax group.
+	 */
+	public long getNoOfCustGDefTaxChangedForProduct(Transaction t, long productID, long newTaxGroupID) throws ServerArchipelException
+	{
+		Object value = selectFirst(t, "select count(distinct CTG.CUSTOMER_ID) from CUSTOMERTAXGROUP CTG where CTG.PARENTTYPE = 2 and CTG.PARENT_ID = ? " +
+				"and not exists (select 1 from CUSTOMERTAXGROUP CTG2 where CTG2.CUSTOMER_ID = CTG.CUSTOMER_ID and CTG2.PARENTTYPE = 2 and CTG2.PARENT_ID = CTG.PARENT_ID " +
+				"and CTG2.TAXGROUP_ID = ?)", productID, newTaxGroupID);
+		return value == null ? 0 : ((Number) value).longValue();
+	}
+
+	/**
+	 * The active products of the product group that have the size, with stock of it when
+	 * onlyStock.
+	 */
+	public ArrayList getAllSubstituteProducts(Transaction t, long productGroupID, long sizeDefinitionID, boolean onlyStock) throws ServerArchipelException
+	{
+		return loadProducts(t, "select P.PRODUCT_ID from PRODUCT P, PRODUCTSIZE PS where P.PRODUCTGROUP_ID = ? and P.ACTIVE = 'Y' and PS.PRODUCT_ID = P.PRODUCT_ID " +
+				"and PS.SIZEDEFINITION_ID = ?" + (onlyStock ? " and exists (" + STOCK_OF_SIZE + ")" : "") + " order by P.CODE", productGroupID, sizeDefinitionID);
+	}
+
+	/** Stock of the product (P) in the size (PS), for the queries above and below. */
+	private static final String STOCK_OF_SIZE = "select 1 from STOCKDEFINITIONPERITEM SDPI, STOCKRESERVATIONPERGRADE SRPG, STOCKQUANTITY SQ " +
+			"where SDPI.PRODUCT_ID = P.PRODUCT_ID and SDPI.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID and SRPG.STOCKDEFINITIONPERITEM_ID = SDPI.STOCKDEFINITIONPERITEM_ID " +
+			"and SQ.STOCKRESERVATIONPERGRADE_ID = SRPG.STOCKRESERVATIONPERGRADE_ID and (SQ.QTYUNIQUE + SQ.QTYNONUNIQUE - coalesce(SRPG.QTYUNIQUERESERVED, 0) - coalesce(SRPG.QTYNONUNIQUERESERVED, 0)) > 0";
+
+	/**
+	 * The other sizes of the product (loaded), those with available stock only when
+	 * onlyAvailableStock.
+	 */
+	public ArrayList getAllSubstituteSizes(Transaction t, long productID, long sizeDefinitionID, boolean onlyAvailableStock) throws ServerArchipelException
+	{
+		ArrayList<SizeDefinition> sizes = new ArrayList<SizeDefinition>();
+		for (Long id : selectIDs(t, "select PS.SIZEDEFINITION_ID from PRODUCT P, PRODUCTSIZE PS, SIZEDEFINITION SD where P.PRODUCT_ID = ? and PS.PRODUCT_ID = P.PRODUCT_ID " +
+				"and PS.SIZEDEFINITION_ID <> ? and SD.SIZEDEFINITION_ID = PS.SIZEDEFINITION_ID" + (onlyAvailableStock ? " and exists (" + STOCK_OF_SIZE + ")" : "") +
+				" order by SD.CODE", productID, sizeDefinitionID))
+		{
+			SizeDefinition size = new SizeDefinition(id);
+			pdSizeDefinition.load(t, size);
+			sizes.add(size);
+		}
+		return sizes;
+	}
+
+	/**
+	 * The residential products (type of merchandise 5) of the customer's active product list
+	 * lines, with their descriptions (the web shows them in the web user's language).
+	 */
+	public ArrayList<Product> getAllResidentialProductsForPwbWeb(Transaction t, long customerID, long webUserLanguageID) throws ServerArchipelException
+	{
+		return loadProducts(t, new CustomerProductQuery(customerID).active(Boolean.TRUE, null).and("P.TYPEOFMERCHANDISE = 5").and("P.ACTIVE = 'Y'"));
+	}
+
+	/**
+	 * The products of the customer's product list lines active on the route date, for the export
+	 * to the PDA.
+	 */
+	public ArrayList getAllProductListPerCustomerforPDAExport(Transaction t, long customerID, long languageID, Date routeDate) throws ServerArchipelException
+	{
+		return loadProducts(t, new CustomerProductQuery(customerID).active(Boolean.TRUE, routeDate));
+	}
+
+	/**
+	 * The finishing methods (loaded) of the customer's product list lines of the product active on
+	 * the route date, for the export to the PDA.
+	 */
+	public ArrayList getAllFinMethodPLPCForPDAExport(Transaction t, long customerID, long productID, Date routeDate) throws ServerArchipelException
+	{
+		Date day = (routeDate == null) ? ABSUtil.getTruncSysdate() : routeDate;
+		ArrayList<FinishingMethod> methods = new ArrayList<FinishingMethod>();
+		for (Long id : selectIDs(t, "select distinct PLPC.FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? " +
+				"and PLPC.FINISHINGMETHOD_ID is not null and PLPC.DATEACTIVE <= ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?) order by PLPC.FINISHINGMETHOD_ID",
+				customerID, productID, day, day))
+		{
+			FinishingMethod method = new FinishingMethod(id);
+			pdFinishingMethod.load(t, method);
+			methods.add(method);
+		}
+		return methods;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// bundle products (application access)
+
+	/**
+	 * The active products (the one product when productID > 0; those whose short description
+	 * starts with shortDescription when given), one row per size of each product in the product's
+	 * order, or one row per product (its first size) when distinct.
+	 */
+	public List<BundleProduct> getBundleProductsCollection(Transaction t, long productID, String shortDescription, boolean distinct) throws ServerArchipelException
+	{
+		ArrayList<Object> params = new ArrayList<Object>();
+		StringBuilder sql = new StringBuilder("select PRODUCT_ID from PRODUCT where ACTIVE = 'Y'");
+		if (productID > 0)
+		{
+			sql.append(" and PRODUCT_ID = ?");
+			params.add(productID);
+		}
+		if (shortDescription != null && shortDescription.length() > 0)
+		{
+			sql.append(" and SHORTDESCRIPTION like ?");
+			params.add(shortDescription + "%");
+		}
+		sql.append(" order by CODE");
+		List<BundleProduct> bundleProducts = new ArrayList<BundleProduct>();
+		for (Long id : selectIDs(t, sql.toString(), params.toArray()))
+		{
+			Product product = new Product(id);
+			loadInfo(t, product);
+			for (Object o : pdProductSize.loadAll(t, id))
+			{
+				BundleProduct bundleProduct = newBundleProduct(product);
+				bundleProduct.addProductSize((ProductSize) o);
+				bundleProducts.add(bundleProduct);
+				if (distinct)
+					break;
+			}
+		}
+		return bundleProducts;
+	}
+
+	/**
+	 * The customer's active product list lines (of products whose short description starts with
+	 * shortDescription when given), each as its product with the line's size and finishing
+	 * method; with distinct each product, size and finishing method once.
+	 */
+	public List<BundleProduct> getBundleProductsCollectionForCustomer(Transaction t, long customerID, String shortDescription, boolean distinct) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<BundleProduct> bundleProducts = new ArrayList<BundleProduct>();
+		try
+		{
+			boolean withShortDescription = shortDescription != null && shortDescription.length() > 0;
+			stmt = t.getConnection().prepareStatement("select " + (distinct ? "distinct " : "") + "P.PRODUCT_ID, PLPC.SIZEDEFINITION_ID, PLPC.FINISHINGMETHOD_ID, P.CODE " +
+					"from PRODUCTLISTPERCUSTOMER PLPC, PRODUCT P where PLPC.CUSTOMER_ID = ? and P.PRODUCT_ID = PLPC.PRODUCT_ID " +
+					"and PLPC.DATEACTIVE <= ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?)" +
+					(withShortDescription ? " and P.SHORTDESCRIPTION like ?" : "") + " order by P.CODE, P.PRODUCT_ID, PLPC.SIZEDEFINITION_ID, PLPC.FINISHINGMETHOD_ID");
+			int index = 1;
+			stmt.setLong(index++, customerID);
+			stmt.setDate(index++, ABSUtil.getTruncSysdate());
+			stmt.setDate(index++, ABSUtil.getTruncSysdate());
+			if (withShortDescription)
+				stmt.setString(index++, shortDescription + "%");
+			rs = stmt.executeQuery();
+			ArrayList<long[]> rows = new ArrayList<long[]>();
+			while (rs.next())
+				rows.add(new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3) });
+			Product product = null;
+			for (long[] row : rows)
+			{
+				if (product == null || product.getID() != row[0])
+				{
+					product = new Product(row[0]);
+					loadInfo(t, product);
+				}
+				BundleProduct bundleProduct = newBundleProduct(product);
+				ProductSize size = new ProductSize(row[1]);
+				size.setProduct(product);
+				bundleProduct.addProductSize(size);
+				ProductFinishingMethod finishingMethod = new ProductFinishingMethod(row[2]);
+				finishingMethod.setProduct(product);
+				bundleProduct.addProductFinishingMethod(finishingMethod);
+				bundleProducts.add(bundleProduct);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return bundleProducts;
+	}
+
+	private static BundleProduct newBundleProduct(Product product)
+	{
+		BundleProduct bundleProduct = new BundleProduct(product.getID());
+		bundleProduct.setCode(product.getCode());
+		bundleProduct.setShortDescription(product.getShortDescription());
+		bundleProduct.setPack(product.isPack());
+		bundleProduct.setAllDescriptions(product.getAllDescriptions());
+		return bundleProduct;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// exports
+
+	/**
+	 * Writes the delivery variations of the products (of the product group and product code
+	 * ranges, unless all) with a delivery date in the period: one line per product, size and
+	 * week (product code, size code, year and week, summed amount), separated by the separator;
+	 * variations of the size "*" (sizeStarID) count for the product as a whole and have an empty
+	 * size code. The message with the product's code goes to the progress listener for each
+	 * product. Returns the number of products written.
+	 */
+	public long writeExportWeekly(Transaction t, OutputStreamWriter osw, ProxyCallbackProgressListener progress, Date minDate, Date maxDate, String minProductGroup, String maxProductGroup,
+			boolean allProductGroups, String minProduct, String maxProduct, boolean allProducts, long sizeStarID, String separator, String message) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		long noOfProducts = 0;
+		try
+		{
+			StringBuilder sql = new StringBuilder("select P.PRODUCT_ID, P.CODE, DV.SIZEDEFINITION_ID, SD.CODE, to_char(DV.DELIVERYDATE, 'IYYY-IW'), sum(DV.AMOUNT) " +
+					"from DELIVERYVARIATIONS DV, PRODUCT P, PRODUCTGROUP PG, SIZEDEFINITION SD where P.PRODUCT_ID = DV.PRODUCT_ID and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID " +
+					"and SD.SIZEDEFINITION_ID = DV.SIZEDEFINITION_ID and DV.DELIVERYDATE between ? and ?");
+			if (!allProductGroups)
+				sql.append(" and PG.CODE between ? and ?");
+			if (!allProducts)
+				sql.append(" and P.CODE between ? and ?");
+			sql.append(" group by P.PRODUCT_ID, P.CODE, DV.SIZEDEFINITION_ID, SD.CODE, to_char(DV.DELIVERYDATE, 'IYYY-IW') order by P.CODE, SD.CODE, 5");
+			stmt = t.getConnection().prepareStatement(sql.toString());
+			int index = 1;
+			stmt.setDate(index++, minDate);
+			stmt.setDate(index++, maxDate);
+			if (!allProductGroups)
+			{
+				stmt.setString(index++, minProductGroup);
+				stmt.setString(index++, maxProductGroup);
+			}
+			if (!allProducts)
+			{
+				stmt.setString(index++, minProduct);
+				stmt.setString(index++, maxProduct);
+			}
+			rs = stmt.executeQuery();
+			long previousProductID = -1;
+			while (rs.next())
+			{
+				long productID = rs.getLong(1);
+				String productCode = rs.getString(2);
+				if (productID != previousProductID)
+				{
+					noOfProducts++;
+					previousProductID = productID;
+					if (progress != null)
+						progress.setMessage(message + " " + productCode);
+				}
+				String sizeCode = (rs.getLong(3) == sizeStarID) ? "" : rs.getString(4);
+				osw.write(productCode + separator + (sizeCode == null ? "" : sizeCode) + separator + rs.getString(5) + separator + rs.getDouble(6) + "\r\n");
+			}
+			osw.flush();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return noOfProducts;
+	}
+
+	/**
+	 * The language that the linen assistant translates descriptions into: the web user's, or the
+	 * customer's when the web user has none; -1 when neither has one.
+	 */
+	public long determineLanguageTranslateDescriptionLA(Transaction t, long webUserID, long customerID) throws ServerArchipelException
+	{
+		Object languageID = selectFirst(t, "select LANGUAGE_ID from WEBUSER where WEBUSER_ID = ? and LANGUAGE_ID is not null", webUserID);
+		if (languageID == null)
+			languageID = selectFirst(t, "select LANGUAGE_ID from CUSTOMER where CUSTOMER_ID = ? and LANGUAGE_ID is not null", customerID);
+		return languageID == null ? -1 : ((Number) languageID).longValue();
 	}
 }
