@@ -581,12 +581,19 @@ public class ABSSettings {
 	}
 
 	private static void logComPortOperation(String operation) {
-		if (obvatia.forms.MainFrame.getInstance() == null) {
-			return;
+		// the client's main window keeps the log; it is looked up by name, as the settings are
+		// also used where there is no main window (the printing engine on the server)
+		try {
+			Object mainFrame = Class.forName("obvatia.forms.MainFrame").getMethod("getInstance").invoke(null);
+			if (mainFrame == null) {
+				return;
+			}
+			ArrayList operations = new ArrayList();
+			operations.add(new Exception(operation + " (" + getCurrentOpenedForm() + ")"));
+			mainFrame.getClass().getMethod("updateDebugComPortsFile", ArrayList.class).invoke(mainFrame, operations);
+		} catch (ReflectiveOperationException e) {
+			SWING_LOGGER.info(e.getMessage());
 		}
-		ArrayList operations = new ArrayList();
-		operations.add(new Exception(operation + " (" + getCurrentOpenedForm() + ")"));
-		obvatia.forms.MainFrame.getInstance().updateDebugComPortsFile(operations);
 	}
 
 	/**

@@ -24,4 +24,9 @@ public class GainLostReason extends PersistentObjectDesc
 		this.code = code;
 		addDescription(description);
 	}
+
+	public String getCode()
+	{
+		return code;
+	}
 }

@@ -140,6 +140,8 @@ public interface IDeliveryMgr extends IGenericManager {
 
     long addWeighingTicket(WeighingTicket obj) throws ServerArchipelException;
 
+    ArrayList<PackingNote> getAllPackingNotesForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
+
     ArrayList getAllWeighingTicketsForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
 
     boolean isTransferTicket(long weighingTicketID) throws ServerArchipelException;
@@ -175,6 +177,8 @@ public interface IDeliveryMgr extends IGenericManager {
     RouteStop getRouteStopForCustomerForRoute(long customerID, long routeID, long longActiveDate) throws ServerArchipelException;
 
     void deleteRouteStop(long pnRouteStopID) throws ServerArchipelException;
+
+    void moveRouteStop(CallbackObject callbackObject, long routeStopID, long newRouteID, int newStopNumber, long moveDate, long endDate) throws ServerArchipelException;
 
     java.util.ArrayList getAllRouteStops(long routeID) throws ServerArchipelException;
 
@@ -314,6 +318,10 @@ public interface IDeliveryMgr extends IGenericManager {
 
     void printASCIIContainerStickers(CallbackObject pl, long packingNoteID, int noOfCopies) throws ServerArchipelException;
 
+    void printASCIIContainerStickerLST(long packingNoteID, int noOfColli) throws ServerArchipelException;
+
+    void printASCIIContainerStickerLST(ArrayList packingNoteIDs, int noOfColli) throws ServerArchipelException;
+
     void printASCIIDeliveryNote(CallbackObject pl, ArrayList ids, int noOfCopies, boolean passNumbers) throws ServerArchipelException;
 
     boolean areDeliveryScansAvailable(long packingNoteID, long businessUnitID, long customerID, long distributionPointID, long deliveryPointID, long routeControlID, long stopID, long plantDepartmentID, long deliveryDate, long invoiceBU_ID) throws ServerArchipelException;
@@ -339,6 +347,8 @@ public interface IDeliveryMgr extends IGenericManager {
     boolean existsDeliveryScansForProdSizeFmPN(long productID, long sizeDefID, long finMethID, long pnID) throws ServerArchipelException;
 
     boolean packingNoteContainsWiperBox(long packingNoteID) throws ServerArchipelException;
+
+    ArrayList getPackingNotesForWiperSticker(ArrayList packingNoteIDs) throws ServerArchipelException;
 
     long getBusinessUnitIDForRouteCustomerAndDrivingDate(long routeID, long customerID, long drivingDate) throws ServerArchipelException;
 

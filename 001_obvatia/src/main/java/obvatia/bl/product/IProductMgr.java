@@ -202,6 +202,12 @@ public interface IProductMgr extends IGenericManager
 
 	public List<AggSupplierProductSize> getAggSupplierProductSizesForManualPREQ(long aggSupplierProductID, long laundryProductID, long laundrySizeID) throws ServerArchipelException;
 
+	public ArrayList<SupplierModel> getSupplierModelListsDynamic(SelectionCriteria sc) throws ServerArchipelException;
+
+	public ArrayList<AggSupplierProduct> getAggSupplierProductListsDynamic(SelectionCriteria sc) throws ServerArchipelException;
+
+	public ArrayList<AggSupplierProductSize> getAggSupplierProductSizeCollectionForPurchaseOrderLine(SelectionCriteria condition) throws ServerArchipelException;
+
 	public ArrayList<ProductTransportArticle> getTransportArticlesPerProduct(long productID) throws ServerArchipelException;
 
 	public ArrayList<ProductTransportArticle> getTransportArticlesPerProductSize(long productID, long sizeID) throws ServerArchipelException;

@@ -1,9 +1,13 @@
 package obvatia.bl.product;
 
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
 
-public class ModificationGroup extends PersistentObject
+import obvatia.bl.PersistentObjectDesc;
+
+/**
+ * A group of modifications; a product has up to three of them (ProductModificationGroup).
+ */
+public class ModificationGroup extends PersistentObjectDesc
 {
 	private static final long serialVersionUID = 1L;
 
@@ -25,8 +29,18 @@ public class ModificationGroup extends PersistentObject
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public ArrayList getModifications()
 	{
 		return modifications;
+	}
+
+	public void setModifications(ArrayList modifications)
+	{
+		this.modifications = modifications;
 	}
 }

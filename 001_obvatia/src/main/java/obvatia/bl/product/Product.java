@@ -1267,12 +1267,16 @@ public class Product extends PersistentObjectDesc
 	}
 
 	/**
-	 * The modification group of the product at the given position (1 based), or null.
+	 * The modification group of the product at the given position (its sequence number, 1 to 3),
+	 * or null.
 	 */
-	public ModificationGroup getModificationGroup(short position)
+	public ProductModificationGroup getModificationGroup(short position)
 	{
-		if (allModificationGroups == null || position < 1 || position > allModificationGroups.size())
+		if (allModificationGroups == null)
 			return null;
-		return (ModificationGroup) allModificationGroups.get(position - 1);
+		for (Object o : allModificationGroups)
+			if (((ProductModificationGroup) o).getSequenceNumber() == position)
+				return (ProductModificationGroup) o;
+		return null;
 	}
 }

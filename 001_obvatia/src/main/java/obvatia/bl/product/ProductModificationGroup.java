@@ -1,12 +1,13 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObjectDesc;
-
-public class ProductModificationGroup extends PersistentObjectDesc
+/**
+ * A modification group as a product holds it: the group (same ID) at its position 1 to 3 on the
+ * product.
+ */
+public class ProductModificationGroup extends ModificationGroup
 {
 	private static final long serialVersionUID = 1L;
 
-	private String code;
 	private short sequenceNumber;
 
 	public ProductModificationGroup()
@@ -19,9 +20,9 @@ public class ProductModificationGroup extends PersistentObjectDesc
 		super(id);
 	}
 
-	public String getCode()
+	public short getSequenceNumber()
 	{
-		return code;
+		return sequenceNumber;
 	}
 
 	public void setSequenceNumber(short sequenceNumber)

@@ -15,17 +15,17 @@ public class UHFTagFilter extends PersistentObject {
 		setID(id);
 	}
 
-	private boolean scanPrefixFilter;
+	private String scanPrefixFilter;
 	private boolean containerTag;
 	private String replacePrefix;
 	private String replaceWith;
 	private int rssiOffset;
 
-	public boolean getScanPrefixFilter() {
+	public String getScanPrefixFilter() {
 		return scanPrefixFilter;
 	}
 
-	public void setScanPrefixFilter(boolean scanPrefixFilter) {
+	public void setScanPrefixFilter(String scanPrefixFilter) {
 		this.scanPrefixFilter = scanPrefixFilter;
 	}
 

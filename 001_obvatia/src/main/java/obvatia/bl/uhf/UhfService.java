@@ -3,18 +3,26 @@ package obvatia.bl.uhf;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.EmailSetting;
 import obvatia.bl.session.AppServer;
+import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDEmailSetting;
 import obvatia.dal.uhf.IPDUHFReaderStatus;
 import obvatia.dal.uhf.IPDUhfReaderConfiguration;
+import obvatia.dto.uhf.FilterOptionsMonitorSelectionDTO;
+import obvatia.dto.uhf.ProductionProcessBufferDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.mail.MailSender;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 
@@ -92,6 +100,75 @@ public class UhfService extends GenericService {
 				TransactionManager.getInstance().releaseTransaction(trans);
 			}
 		}
+	}
+
+	/**
+	 * The production process buffers of the plant per production process (in process and code
+	 * order), each with the number of unique items of the plant now in it that match the filter.
+	 */
+	public Map<Integer, List<ProductionProcessBufferDTO>> findProductionProcessBuffersPerPlant(Transaction trans, long plantID,
+			FilterOptionsMonitorSelectionDTO filterOptions) throws ServerArchipelException {
+		Map<Integer, List<ProductionProcessBufferDTO>> buffers = new LinkedHashMap<Integer, List<ProductionProcessBufferDTO>>();
+		List<Long> values = new ArrayList<Long>();
+		StringBuilder sql = new StringBuilder(
+				"SELECT PPB.PRODUCTIONPROCESSBUFFER_ID, PPB.CODE, PPB.DESCRIPTION, PPB.PRODUCTIONPROCESS, \n" +
+				"       (SELECT COUNT(*) FROM UNIQUEITEMBUFFERINFO UBI \n" +
+				"         WHERE UBI.PRODPROCESSBUFFER_ID = PPB.PRODUCTIONPROCESSBUFFER_ID \n" +
+				"           AND UBI.PLANT_ID = ? ");
+		values.add(Long.valueOf(plantID));
+		if (filterOptions != null) {
+			if (filterOptions.getProductGroupID() != null) {
+				sql.append("\n           AND UBI.PRODUCT_LINK_ID IN (SELECT P.PRODUCT_ID FROM PRODUCT P WHERE P.PRODUCTGROUP_ID = ?) ");
+				values.add(filterOptions.getProductGroupID());
+			}
+			if (filterOptions.getProductID() != null) {
+				sql.append("\n           AND UBI.PRODUCT_LINK_ID = ? ");
+				values.add(filterOptions.getProductID());
+			}
+			if (filterOptions.getSizeDefinitionID() != null) {
+				sql.append("\n           AND UBI.SIZEDEFINITION_LINK_ID = ? ");
+				values.add(filterOptions.getSizeDefinitionID());
+			}
+			if (filterOptions.getCustomerID() != null) {
+				sql.append("\n           AND UBI.RELATEDCUSTOMER_LINK_ID = ? ");
+				values.add(filterOptions.getCustomerID());
+			}
+		}
+		sql.append(") NUMBEROFITEMS \n" +
+				"  FROM PRODUCTIONPROCESSBUFFER PPB \n" +
+				" WHERE PPB.PLANT_ID = ? \n" +
+				" ORDER BY PPB.PRODUCTIONPROCESS, PPB.CODE");
+		values.add(Long.valueOf(plantID));
+
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			int idx = 1;
+			for (Long value : values)
+				stmt.setLong(idx++, value.longValue());
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ProductionProcessBufferDTO buffer = new ProductionProcessBufferDTO();
+				buffer.setId(rs.getLong(1));
+				buffer.setCode(rs.getString(2));
+				buffer.setDescription(rs.getString(3));
+				buffer.setProductionProcess(rs.getInt(4));
+				buffer.setNumberOfItems(rs.getInt(5));
+				Integer process = Integer.valueOf(buffer.getProductionProcess());
+				List<ProductionProcessBufferDTO> list = buffers.get(process);
+				if (list == null) {
+					list = new ArrayList<ProductionProcessBufferDTO>();
+					buffers.put(process, list);
+				}
+				list.add(buffer);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return buffers;
 	}
 
 }

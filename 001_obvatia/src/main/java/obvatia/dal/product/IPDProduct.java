@@ -8,10 +8,16 @@ import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.BundleProduct;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductModificationGroup;
 import obvatia.bl.product.Supplier;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.customer.DTOPlpcEmblemTemplateInfo;
+import obvatia.dto.ga.GAProductDTO;
+import obvatia.dto.id.ItemDispenseProductDTO;
+import obvatia.dto.la.LAProductDTO;
+import obvatia.dto.ra.ProductDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
@@ -220,4 +226,40 @@ public interface IPDProduct extends IPersistenceDelegate<Product> {
                                   boolean allProductGroups, String minProduct, String maxProduct, boolean allProducts, long sizeStarID, String separator, String message) throws ServerArchipelException;
 
     public long determineLanguageTranslateDescriptionLA(Transaction t, long webUserID, long customerID) throws ServerArchipelException;
+
+    public ArrayList<GAProductDTO> getProductDataForGA(Transaction t, long webUserID, long customerID) throws ServerArchipelException;
+
+    public ArrayList<LAProductDTO> getProductDataForLA(Transaction t, long webUserID, long customerID) throws ServerArchipelException;
+
+    /**
+     * Null when the customer list is null or empty.
+     */
+    public List<ProductDTO> getAllProductsForRA(Transaction t, List<Customer> customerList) throws ServerArchipelException;
+
+    public List<ItemDispenseProductDTO> getAllProducts(Transaction t, List<Long> productIDs, long languageID) throws ServerArchipelException;
+
+    /**
+     * One Object[] per product, size and lot number: product key, product code, size key, size
+     * code, lot number, quantity received, quantity used.
+     */
+    public ArrayList getCollectionForProductLotNumber(Transaction t, long productID, String lotNumber, boolean showOnlyAvailable, long businessUnitID) throws ServerArchipelException;
+
+    /**
+     * receivedOrUsed 0 (PDProduct.LOT_NUMBER_RECEIVED) gives the receipts of the lot in stock,
+     * any other value its uses in OR packs; one Object[] each.
+     */
+    public ArrayList getCollectionForProductLotNumberDetails(Transaction t, long businessUnitID, long productID, String lotNumber, long sizeDefinitionID, int receivedOrUsed) throws ServerArchipelException;
+
+    public ArrayList<ProductModificationGroup> loadAllModificationGroups(Transaction t, long productID) throws ServerArchipelException;
+
+    public ArrayList<ProductModificationGroup> loadAllModificationGroups(Transaction t, long productID, boolean loadDetails) throws ServerArchipelException;
+
+    public List<DTOPlpcEmblemTemplateInfo> getAllEmblemTemplatesFromPlpcForProductConversion(Transaction t, long customerID, long productID, int customerSelection) throws ServerArchipelException;
+
+    public ArrayList refreshProductsForConversion(Transaction t, long customerID, int customerSelection, Date startDate, int productCategory) throws ServerArchipelException;
+
+    /**
+     * Commits (or on a failure rolls back) the transaction itself; returns "OK" when done.
+     */
+    public String convertProduct(Transaction t, long fromProductID, long fromSizeID, long intoProductID, long intoSizeID, long plantID, boolean testRun, long absLogProcessJobPartID) throws ServerArchipelException;
 }

@@ -30,6 +30,8 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.EmblemProduct;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.MRPCode;
+import obvatia.bl.product.Modification;
+import obvatia.bl.product.ProductModificationGroup;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductSize;
 import obvatia.bl.product.ProductGroup;
@@ -46,6 +48,11 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.plant.IPDBusinessUnit;
+import obvatia.dto.customer.DTOPlpcEmblemTemplateInfo;
+import obvatia.dto.ga.GAProductDTO;
+import obvatia.dto.id.ItemDispenseProductDTO;
+import obvatia.dto.la.LAProductDTO;
+import obvatia.dto.ra.ProductDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
@@ -70,6 +77,8 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	private IPDBusinessUnit pdBusinessUnit;
 	private IPDSizeDefinition pdSizeDefinition;
 	private IPDFinishingMethod pdFinishingMethod;
+	private IPDModification pdModification;
+	private final DescriptionObjectPDHelper pdModificationGroupDescription;
 
 	/** The customer activity of the product's product group. */
 	private static final String FROM_ACTIVITY_OF_PRODUCT =
@@ -86,6 +95,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		STORE = "update PRODUCT set ADVANCETURNOVERGROUP_ID = ?, ALLOWPREWASH = ?, AUTOREPLACEMENT = ?, CODE = ?, COLOR_ID = ?, CONFIRMPRODUCTONPDA = ?, CORRECTIONSTURNOVERGROUP_ID = ?, DEFAULTMOUNTINGGRADE_ID = ?, DEFAULTQUALITYGRADE_ID = ?, DEFAULTRESIDUALVALUESCHEME_ID = ?, DEFAULTSALESGRADE_ID = ?, DEFAULTSTOCKROOM_ID = ?, DELIVERFROMONPICKLISTRSC = ?, DELIVERFROMONPICKLISTRSCMO = ?, DELIVERFROMONPICKLISTRSCSN = ?, EANNUMBER = ?, EMBLEMPRODUCT_ID = ?, EXCHANGEMETHOD = ?, FABRIC_ID = ?, FINISHINGCODE_ID = ?, FULFILLMENTGROUP = ?, IMAGE_ID = ?, INVOICECOLUMN = ?, LEGACYPRODUCTCODE = ?, LOSSTURNOVERGROUP_ID = ?, MAXCARTQTY = ?, MAXQTYTODELIVER = ?, MAXWASHES = ?, MINAPPROVALQTY = ?, MINQTYTODELIVER = ?, MRPCODE_ID = ?, NOOFWASHESNOCHECKPOINT = ?, OPTIMAFACTOR = ?, ORPACKCONTENTSALLOWED = ?, PACKTYPE = ?, PACKVOLUMEUNITS = ?, PACKINGAMOUNT = ?, PACKINGGROUP = ?, PACKINGPRODUCTTYPE = ?, PACKINGSEQUENCE = ?, PARENTPRODUCT_ID = ?, PERCENTAGEFIRSTDELIVERY = ?, PRODUCTGROUP_ID = ?, PRODUCTINFO_ID = ?, PRODUCTORPACK_ID = ?, PRODUCTRANKING_ID = ?, PRODUCTSORTGROUP_ID = ?, PUTUPTYPE = ?, REGISTRATIONUNIT_ID = ?, RENTTURNOVERGROUP_ID = ?, REPLACEMENTTURNOVERGROUP_ID = ?, SALESTURNOVERGROUP_ID = ?, SHORTDESCRIPTION = ?, SIZETYPE_ID = ?, SOILCOUNTMETHOD = ?, SORTADDRESS = ?, SQUAREMETERS = ?, SUPPLIER_ID = ?, TAXGROUP_ID = ?, THEORETICALWEIGHT = ?, TOTALPACKWEIGHT = ?, TREATMENTCHECKSCHEME_ID = ?, TYPEOFMERCHANDISE = ?, WASHCOGTURNOVERGROUP_ID = ?, WASHTURNOVERGROUP_ID = ?, WASHINGPROCESS_ID = ?, WEIGHINGCATEGORY_ID = ?, ACTIVE = ?, ALTERNATIVESIZERESERVATION = ?, BENCHMARKRELEVANT = ?, CHARGELOSSFORPOOL = ?, EXTRABAG = ?, FIXEDSTOCKROOM = ?, LOTNUMBERREQUIRED = ?, MODEL = ?, MOUNTINGPRODUCT = ?, OCCUPANCYRELATED = ?, PACK = ?, PERMITINVOICEADJUST = ?, PRODUCTDEFINED = ?, RECORDPASSIVESTOCK = ?, SHOWONDISMOUNTINGORDER = ?, SHOWONMOUNTINGORDER = ?, SHOWONPICKLISTRSC = ?, SIZEBREAKDOWN = ?, SPECIALSIZE = ?, STOREACTIVESTOCKLOCATION = ?, UNIQUEPOOLITEM = ?, USEGRADECATEGORYDEFECT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ?";
 		REMOVE = "delete from PRODUCT where PRODUCT_ID = ?";
 		pdDescriptionObject = new DescriptionObjectPDHelper("PRODUCT_DESC");
+		pdModificationGroupDescription = new DescriptionObjectPDHelper("MODIFICATIONGROUP_DESC");
 	}
 
 	@Override
@@ -462,22 +472,69 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	protected void actionsAfterCreatePO(Transaction trans, Product product) throws ServerArchipelException
 	{
 		storeSizesAndFinishingMethods(trans, product);
+		storeModificationGroups(trans, product);
 	}
 
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, Product product) throws ServerArchipelException
 	{
 		storeSizesAndFinishingMethods(trans, product);
+		storeModificationGroups(trans, product);
 	}
 
 	/**
-	 * A product goes with its size and finishing method rows.
+	 * A product goes with its size, finishing method and modification group rows.
 	 */
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
 	{
 		removeRecords(trans, "PRODUCTSIZE", "PRODUCT_ID", id);
 		removeRecords(trans, "PRODUCTFINISHINGMETHOD", "PRODUCT_ID", id);
+		removeRecords(trans, "PRODUCTMODIFICATIONGROUP", "PRODUCT_ID", id);
+	}
+
+	/**
+	 * A loaded product holds its modification groups (without their modifications).
+	 */
+	@Override
+	public void loadDetails(Transaction trans, Product product) throws ServerArchipelException
+	{
+		product.setAllModificationGroups(loadAllModificationGroups(trans, product.getID(), false));
+	}
+
+	/**
+	 * Replaces the product's modification group rows by those of its list (none when the list is
+	 * null), each with its sequence number.
+	 */
+	private void storeModificationGroups(Transaction trans, Product product) throws ServerArchipelException
+	{
+		removeRecords(trans, "PRODUCTMODIFICATIONGROUP", "PRODUCT_ID", product.getID());
+		if (product.getAllModificationGroups() == null)
+			return;
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("insert into PRODUCTMODIFICATIONGROUP (PRODUCT_ID, MODIFICATIONGROUP_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)");
+			for (Object o : product.getAllModificationGroups())
+			{
+				ProductModificationGroup group = (ProductModificationGroup) o;
+				int index = 1;
+				stmt.setLong(index++, product.getID());
+				stmt.setLong(index++, group.getID());
+				stmt.setShort(index++, group.getSequenceNumber());
+				stmt.setLong(index++, trans.getSysUserID());
+				stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+				stmt.executeUpdate();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
 	}
 
 	/**
@@ -1065,7 +1122,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	public ArrayList getAllProductsForTouchScreenSearch(Transaction t, SelectionCriteria criteria) throws ServerArchipelException
 	{
 		ArrayList<Product> products = new ArrayList<Product>();
-		for (Long id : selectProductIDs(t, criteria, "ACTIVE = 'Y'"))
+		for (Long id : selectProductIDs(t, criteria, null))
 			products.add(getProductMinimalInfo(t, id));
 		return products;
 	}
@@ -1312,11 +1369,13 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			Object activityID = selectFirst(t, "select ACTIVITY_ID from PRODUCTGROUP where PRODUCTGROUP_ID = ?", productGroupID);
 			if (activityID != null && selectFirst(t, "select 1 from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ?", customer.getID(), activityID) == null)
 			{
-				stmt = t.getConnection().prepareStatement("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)");
-				stmt.setLong(1, customer.getID());
-				stmt.setLong(2, ((Number) activityID).longValue());
-				stmt.setLong(3, sysUserID);
-				stmt.setTimestamp(4, now);
+				// the new activity is processed and invoiced by the customer's default business units
+				stmt = t.getConnection().prepareStatement("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) " +
+						"select C.CUSTOMER_ID, ?, C.DEFAULTBUSINESSUNIT_ID, C.DEFAULTINVOICEBUSINESSUNIT_ID, ?, ? from CUSTOMER C where C.CUSTOMER_ID = ?");
+				stmt.setLong(1, ((Number) activityID).longValue());
+				stmt.setLong(2, sysUserID);
+				stmt.setTimestamp(3, now);
+				stmt.setLong(4, customer.getID());
 				stmt.executeUpdate();
 			}
 		}
@@ -2032,5 +2091,558 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		if (languageID == null)
 			languageID = selectFirst(t, "select LANGUAGE_ID from CUSTOMER where CUSTOMER_ID = ? and LANGUAGE_ID is not null", customerID);
 		return languageID == null ? -1 : ((Number) languageID).longValue();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// mobile applications (garment assistant, linen assistant, route assistant, item dispenser)
+
+	/**
+	 * The description of a product in the language (bound first), or its short description.
+	 */
+	private static final String PRODUCT_DESCRIPTION_IN_LANGUAGE =
+			"nvl((select PD.DESCRIPTION from PRODUCT_DESC PD where PD.PRODUCT_ID = P.PRODUCT_ID and PD.LANGUAGE_ID = ?), P.SHORTDESCRIPTION)";
+
+	/**
+	 * The garment assistant's products of the customer (its GACUSTOMERPRODUCT rows: product, size
+	 * and finishing method), described in the web user's language.
+	 */
+	public ArrayList<GAProductDTO> getProductDataForGA(Transaction t, long webUserID, long customerID) throws ServerArchipelException
+	{
+		ArrayList<GAProductDTO> products = new ArrayList<GAProductDTO>();
+		for (Object[] row : loadCustomerProducts(t, "GACUSTOMERPRODUCT", webUserID, customerID))
+		{
+			GAProductDTO product = new GAProductDTO();
+			int index = 0;
+			product.setCustomerProductID((Long) row[index++]);
+			product.setProductID((Long) row[index++]);
+			product.setProductCode((String) row[index++]);
+			product.setProductDescription((String) row[index++]);
+			product.setSizeDefinitionID((Long) row[index++]);
+			product.setSizeCode((String) row[index++]);
+			product.setFinishingMethodID((Long) row[index++]);
+			product.setFinishingMethodCode((String) row[index++]);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The linen assistant's products of the customer (its LACUSTOMERPRODUCT rows: product, size
+	 * and finishing method), described in the web user's language.
+	 */
+	public ArrayList<LAProductDTO> getProductDataForLA(Transaction t, long webUserID, long customerID) throws ServerArchipelException
+	{
+		ArrayList<LAProductDTO> products = new ArrayList<LAProductDTO>();
+		for (Object[] row : loadCustomerProducts(t, "LACUSTOMERPRODUCT", webUserID, customerID))
+		{
+			LAProductDTO product = new LAProductDTO();
+			int index = 0;
+			product.setCustomerProductID((Long) row[index++]);
+			product.setProductID((Long) row[index++]);
+			product.setProductCode((String) row[index++]);
+			product.setProductDescription((String) row[index++]);
+			product.setSizeDefinitionID((Long) row[index++]);
+			product.setSizeCode((String) row[index++]);
+			product.setFinishingMethodID((Long) row[index++]);
+			product.setFinishingMethodCode((String) row[index++]);
+			products.add(product);
+		}
+		return products;
+	}
+
+	/**
+	 * The rows of the customer product table (GACUSTOMERPRODUCT or LACUSTOMERPRODUCT) of the
+	 * customer: key, product key, code and description (in the web user's or else the customer's
+	 * language), size key and code, finishing method key and code.
+	 */
+	private ArrayList<Object[]> loadCustomerProducts(Transaction t, String table, long webUserID, long customerID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		try
+		{
+			long languageID = determineLanguageTranslateDescriptionLA(t, webUserID, customerID);
+			stmt = t.getConnection().prepareStatement("select A." + table + "_ID, P.PRODUCT_ID, P.CODE, " + PRODUCT_DESCRIPTION_IN_LANGUAGE + ", " +
+					"S.SIZEDEFINITION_ID, S.CODE, F.FINISHINGMETHOD_ID, F.CODE " +
+					"from " + table + " A, PRODUCT P, SIZEDEFINITION S, FINISHINGMETHOD F " +
+					"where A.CUSTOMER_ID = ? and P.PRODUCT_ID = A.PRODUCT_ID and S.SIZEDEFINITION_ID = A.SIZEDEFINITION_ID " +
+					"and F.FINISHINGMETHOD_ID = A.FINISHINGMETHOD_ID order by P.CODE, S.CODE, F.CODE");
+			stmt.setLong(1, languageID);
+			stmt.setLong(2, customerID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				rows.add(new Object[] { rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getString(4), rs.getLong(5), rs.getString(6), rs.getLong(7), rs.getString(8) });
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
+	}
+
+	/**
+	 * The garments and non garments (type of merchandise up to 3) on the product lists of the
+	 * customers, described in the session's language; null for no customers, like the other
+	 * route assistant lists.
+	 */
+	public List<ProductDTO> getAllProductsForRA(Transaction t, List<Customer> customerList) throws ServerArchipelException
+	{
+		if (customerList == null || customerList.isEmpty())
+			return null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<ProductDTO> products = new ArrayList<ProductDTO>();
+		try
+		{
+			ArrayList<Long> customerIDs = new ArrayList<Long>();
+			for (Customer customer : customerList)
+				customerIDs.add(customer.getID());
+			stmt = t.getConnection().prepareStatement("select P.PRODUCT_ID, P.CODE, " + PRODUCT_DESCRIPTION_IN_LANGUAGE + " from PRODUCT P " +
+					"where P.TYPEOFMERCHANDISE <= 3 and P.PRODUCT_ID in (select PL.PRODUCT_ID from PRODUCTLISTPERCUSTOMER PL where " +
+					ABSUtil.prepareConditionsForSqlInSplitted("PL.CUSTOMER_ID", customerIDs.size()) + ") order by P.CODE");
+			int index = 1;
+			stmt.setLong(index++, getSession().getCurrentLanguage().getID());
+			for (Long customerID : customerIDs)
+				stmt.setLong(index++, customerID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				ProductDTO product = new ProductDTO();
+				product.setId(rs.getLong(1));
+				product.setCode(rs.getString(2));
+				product.setProductDescription(rs.getString(3));
+				products.add(product);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return products;
+	}
+
+	/**
+	 * The products (by key) with their code and description in the language, for the item
+	 * dispenser.
+	 */
+	public List<ItemDispenseProductDTO> getAllProducts(Transaction t, List<Long> productIDs, long languageID) throws ServerArchipelException
+	{
+		List<ItemDispenseProductDTO> products = new ArrayList<ItemDispenseProductDTO>();
+		if (productIDs == null || productIDs.isEmpty())
+			return products;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = t.getConnection().prepareStatement("select P.PRODUCT_ID, P.CODE, " + PRODUCT_DESCRIPTION_IN_LANGUAGE + " from PRODUCT P where " +
+					ABSUtil.prepareConditionsForSqlInSplitted("P.PRODUCT_ID", productIDs.size()));
+			int index = 1;
+			stmt.setLong(index++, languageID);
+			for (Long productID : productIDs)
+				stmt.setLong(index++, productID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				ItemDispenseProductDTO product = new ItemDispenseProductDTO();
+				product.setId(rs.getLong(1));
+				product.setCode(rs.getString(2));
+				product.setDescription(rs.getString(3));
+				products.add(product);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return products;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// lot numbers of OR products
+
+	/**
+	 * The quantity of a row of UNIQUEORPACKCONTENTS C: one for a unique item, else its quantity.
+	 */
+	private static final String PACK_CONTENTS_QUANTITY = "case when C.UNIQUEITEM_ID is null then nvl(C.QTYNONUNIQUE, 0) else 1 end";
+
+	/**
+	 * The lot numbers of the product (all products when productID <= 0; lot numbers starting with
+	 * lotNumber when given) received in stock in the business unit, one row per product, size and
+	 * lot number: product key, product code, size key, size code, lot number, quantity received
+	 * and quantity used in the OR packs of the business unit; with showOnlyAvailable only those
+	 * with more received than used.
+	 */
+	public ArrayList getCollectionForProductLotNumber(Transaction t, long productID, String lotNumber, boolean showOnlyAvailable, long businessUnitID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList rows = new ArrayList();
+		try
+		{
+			boolean withProduct = productID > 0;
+			boolean withLotNumber = lotNumber != null && lotNumber.length() > 0;
+			StringBuilder sql = new StringBuilder("select R.PRODUCT_ID, R.CODE, R.SIZEDEFINITION_ID, R.SIZECODE, R.LOTNUMBER, R.RECEIVED, " +
+					"nvl((select sum(" + PACK_CONTENTS_QUANTITY + ") from UNIQUEORPACKCONTENTS C, UNIQUEITEM U " +
+					"where C.PRODUCT_ID = R.PRODUCT_ID and C.SIZEDEFINITION_ID = R.SIZEDEFINITION_ID and C.LOTNUMBER = R.LOTNUMBER " +
+					"and U.UNIQUEITEM_ID = C.UNIQUEITEM_ID and U.BUSINESSUNIT_ID = ?), 0) USED " +
+					"from (select P.PRODUCT_ID, P.CODE, S.SIZEDEFINITION_ID, S.CODE SIZECODE, H.LOTNUMBER, sum(H.QUANTITY) RECEIVED " +
+					"from RECEIVEINSTOCKHISTORY H, PRODUCT P, SIZEDEFINITION S " +
+					"where H.PROCESSBUSINESSUNIT_ID = ? and H.LOTNUMBER is not null and P.PRODUCT_ID = H.PRODUCT_LINK_ID " +
+					"and S.SIZEDEFINITION_ID = H.SIZEDEFINITION_LINK_ID");
+			if (withProduct)
+				sql.append(" and H.PRODUCT_LINK_ID = ?");
+			if (withLotNumber)
+				sql.append(" and H.LOTNUMBER like ?");
+			sql.append(" group by P.PRODUCT_ID, P.CODE, S.SIZEDEFINITION_ID, S.CODE, H.LOTNUMBER) R order by R.CODE, R.SIZECODE, R.LOTNUMBER");
+			stmt = t.getConnection().prepareStatement(sql.toString());
+			int index = 1;
+			stmt.setLong(index++, businessUnitID);
+			stmt.setLong(index++, businessUnitID);
+			if (withProduct)
+				stmt.setLong(index++, productID);
+			if (withLotNumber)
+				stmt.setString(index++, lotNumber + "%");
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				long received = rs.getLong(6);
+				long used = rs.getLong(7);
+				if (showOnlyAvailable && received <= used)
+					continue;
+				rows.add(new Object[] { rs.getLong(1), rs.getString(2), rs.getLong(3), rs.getString(4), rs.getString(5), received, used });
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
+	}
+
+	/** receivedOrUsed of getCollectionForProductLotNumberDetails: the receipts in stock. */
+	public static final int LOT_NUMBER_RECEIVED = 0;
+
+	/**
+	 * The details of a lot number of the product and size in the business unit: with
+	 * LOT_NUMBER_RECEIVED its receipts in stock (receive date, quantity, supplier delivery note
+	 * number, primary ID), else its uses in OR packs (the pack's unique item key and primary ID,
+	 * quantity, timestamp); oldest first.
+	 */
+	public ArrayList getCollectionForProductLotNumberDetails(Transaction t, long businessUnitID, long productID, String lotNumber, long sizeDefinitionID, int receivedOrUsed) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList rows = new ArrayList();
+		try
+		{
+			boolean received = receivedOrUsed == LOT_NUMBER_RECEIVED;
+			if (received)
+				stmt = t.getConnection().prepareStatement("select H.RECEIVEDATE, H.QUANTITY, H.SUPPLIERDELNOTENUMBER, H.PRIMARYID from RECEIVEINSTOCKHISTORY H " +
+						"where H.PROCESSBUSINESSUNIT_ID = ? and H.PRODUCT_LINK_ID = ? and H.LOTNUMBER = ? and H.SIZEDEFINITION_LINK_ID = ? order by H.RECEIVEDATE");
+			else
+				stmt = t.getConnection().prepareStatement("select U.UNIQUEITEM_ID, U.PRIMARYID, " + PACK_CONTENTS_QUANTITY + ", C.TIMESTAMP from UNIQUEORPACKCONTENTS C, UNIQUEITEM U " +
+						"where U.UNIQUEITEM_ID = C.UNIQUEITEM_ID and U.BUSINESSUNIT_ID = ? and C.PRODUCT_ID = ? and C.LOTNUMBER = ? and C.SIZEDEFINITION_ID = ? order by C.TIMESTAMP");
+			int index = 1;
+			stmt.setLong(index++, businessUnitID);
+			stmt.setLong(index++, productID);
+			stmt.setString(index++, lotNumber);
+			stmt.setLong(index++, sizeDefinitionID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				if (received)
+					rows.add(new Object[] { rs.getTimestamp(1), rs.getLong(2), rs.getString(3), rs.getString(4) });
+				else
+					rows.add(new Object[] { rs.getLong(1), rs.getString(2), rs.getLong(3), rs.getTimestamp(4) });
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// modification groups
+
+	public ArrayList<ProductModificationGroup> loadAllModificationGroups(Transaction t, long productID) throws ServerArchipelException
+	{
+		return loadAllModificationGroups(t, productID, true);
+	}
+
+	/**
+	 * The modification groups of the product in the order of their sequence number, each with its
+	 * code and descriptions; with loadDetails also with its modifications.
+	 */
+	public ArrayList<ProductModificationGroup> loadAllModificationGroups(Transaction t, long productID, boolean loadDetails) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<ProductModificationGroup> groups = new ArrayList<ProductModificationGroup>();
+		try
+		{
+			stmt = t.getConnection().prepareStatement("select MG.MODIFICATIONGROUP_ID, MG.CODE, PMG.SEQUENCENUMBER from PRODUCTMODIFICATIONGROUP PMG, MODIFICATIONGROUP MG " +
+					"where PMG.PRODUCT_ID = ? and MG.MODIFICATIONGROUP_ID = PMG.MODIFICATIONGROUP_ID order by PMG.SEQUENCENUMBER");
+			stmt.setLong(1, productID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				ProductModificationGroup group = new ProductModificationGroup(rs.getLong(1));
+				group.setCode(rs.getString(2));
+				group.setSequenceNumber(rs.getShort(3));
+				groups.add(group);
+			}
+			DbUtils.close(rs, stmt);
+			rs = null;
+			stmt = null;
+			for (ProductModificationGroup group : groups)
+			{
+				group.setAllDescriptions(pdModificationGroupDescription.loadDescriptions(t.getConnection(), group.getID()));
+				if (loadDetails)
+				{
+					ArrayList modifications = new ArrayList();
+					for (Long modificationID : selectIDs(t, "select MPG.MODIFICATION_ID from MODIFICATIONSPERGROUP MPG, MODIFICATION M " +
+							"where MPG.MODIFICATIONGROUP_ID = ? and M.MODIFICATION_ID = MPG.MODIFICATION_ID order by M.CODE", group.getID()))
+					{
+						Modification modification = new Modification(modificationID);
+						pdModification.loadInfo(t, modification);
+						modifications.add(modification);
+					}
+					group.setModifications(modifications);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return groups;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// product conversion
+
+	/**
+	 * The column of CUSTOMER that a customer selection of the product conversion compares with
+	 * the customer: 0 the customer, 1 debtor, 2 master account, 3 common customer, 4 other
+	 * customer.
+	 */
+	private static String customerSelectionColumn(int customerSelection)
+	{
+		switch (customerSelection)
+		{
+			case 1:
+				return "DEBTOR_ID";
+			case 2:
+				return "MASTERACCOUNT_ID";
+			case 3:
+				return "COMMONCUSTOMER_ID";
+			case 4:
+				return "OTHERCUSTOMER_ID";
+			default:
+				return "CUSTOMER_ID";
+		}
+	}
+
+	/**
+	 * The emblem templates of the product list lines of the product of the customers of the
+	 * customer selection, one element per active line: key (-1 for a line without emblem
+	 * template), code and description in the session's language.
+	 */
+	public List<DTOPlpcEmblemTemplateInfo> getAllEmblemTemplatesFromPlpcForProductConversion(Transaction t, long customerID, long productID, int customerSelection) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<DTOPlpcEmblemTemplateInfo> templates = new ArrayList<DTOPlpcEmblemTemplateInfo>();
+		try
+		{
+			stmt = t.getConnection().prepareStatement("select nvl(PLPC.EMBLEMTEMPLATE_ID, -1), ET.CODE, " +
+					"nvl((select ETD.DESCRIPTION from EMBLEMTEMPLATE_DESC ETD where ETD.EMBLEMTEMPLATE_ID = ET.EMBLEMTEMPLATE_ID and ETD.LANGUAGE_ID = ?), ET.DESCRIPTION) " +
+					"from PRODUCTLISTPERCUSTOMER PLPC join CUSTOMER C on C.CUSTOMER_ID = PLPC.CUSTOMER_ID " +
+					"left join EMBLEMTEMPLATE ET on ET.EMBLEMTEMPLATE_ID = PLPC.EMBLEMTEMPLATE_ID " +
+					"where C." + customerSelectionColumn(customerSelection) + " = ? and PLPC.PRODUCT_ID = ? " +
+					"and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?) order by ET.CODE");
+			int index = 1;
+			stmt.setLong(index++, getSession().getCurrentLanguage().getID());
+			stmt.setLong(index++, customerID);
+			stmt.setLong(index++, productID);
+			stmt.setDate(index++, ABSUtil.getTruncSysdate());
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				DTOPlpcEmblemTemplateInfo template = new DTOPlpcEmblemTemplateInfo();
+				template.setEmblemTemaplateId(rs.getLong(1));
+				template.setEmblemTemplateCode(rs.getString(2));
+				template.setEmblemTemplateDescription(rs.getString(3));
+				templates.add(template);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return templates;
+	}
+
+	/**
+	 * The products that may be converted: those on the product lists, active at the start date, of
+	 * the customers of the customer selection, of the product category (0 garments, 1 packs, 2
+	 * non garment packs, as the conversion screen offers them).
+	 */
+	public ArrayList refreshProductsForConversion(Transaction t, long customerID, int customerSelection, Date startDate, int productCategory) throws ServerArchipelException
+	{
+		String categoryCondition = "";
+		switch (productCategory)
+		{
+			case 0:
+				categoryCondition = " and P.TYPEOFMERCHANDISE = 2";
+				break;
+			case 1:
+				categoryCondition = " and P.TYPEOFMERCHANDISE in (1, 2, 3) and P.PACKTYPE = 3";
+				break;
+			case 2:
+				categoryCondition = " and P.TYPEOFMERCHANDISE = 1 and P.PACKTYPE = 5";
+				break;
+			default:
+				break;
+		}
+		return loadProducts(t, "select distinct P.PRODUCT_ID, P.CODE from PRODUCTLISTPERCUSTOMER PLPC, CUSTOMER C, PRODUCT P " +
+				"where C." + customerSelectionColumn(customerSelection) + " = ? and PLPC.CUSTOMER_ID = C.CUSTOMER_ID and P.PRODUCT_ID = PLPC.PRODUCT_ID " +
+				"and PLPC.DATEACTIVE <= ? and (PLPC.DATEINACTIVE is null or PLPC.DATEINACTIVE >= ?)" + categoryCondition + " order by P.CODE",
+				customerID, startDate, startDate);
+	}
+
+	/** Table types of CONVERTPRODUCTTABLELIST (see PDOldItemToNewItem) whose rows have a size. */
+	private static final int CONVERT_TYPE_PRODUCT_SIZE_FINISHINGMETHOD = 1;
+	private static final int CONVERT_TYPE_PRODUCT_SIZE = 2;
+	private static final int CONVERT_TYPE_PRODUCTLINK_SIZELINK_FINISHINGMETHOD = 3;
+	private static final int CONVERT_TYPE_PRODUCTLINK_SIZELINK = 4;
+
+	/**
+	 * Converts the product and size into the other product and size in every table of
+	 * CONVERTPRODUCTTABLELIST whose rows have a size, the finishing method kept. Each table's
+	 * number of rows goes to the log process job part as a line; a test run only counts them and
+	 * changes nothing. Returns "OK" once done; on a failure all is rolled back.
+	 */
+	public String convertProduct(Transaction t, long fromProductID, long fromSizeID, long intoProductID, long intoSizeID, long plantID, boolean testRun, long absLogProcessJobPartID) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			Connection conn = t.getConnection();
+			long systemUserID = t.getSysUserID();
+			writeConversionLogLine(conn, absLogProcessJobPartID, systemUserID, "Conversion of product " + fromProductID + " size " + fromSizeID + " into product " + intoProductID +
+					" size " + intoSizeID + ", plant " + plantID + (testRun ? " (test run)" : ""));
+
+			ArrayList<Object[]> tables = new ArrayList<Object[]>();
+			stmt = conn.prepareStatement("select TABLENAME, TABLETYPE from CONVERTPRODUCTTABLELIST where TABLETYPE in (?, ?, ?, ?) order by TABLENAME");
+			stmt.setInt(1, CONVERT_TYPE_PRODUCT_SIZE_FINISHINGMETHOD);
+			stmt.setInt(2, CONVERT_TYPE_PRODUCT_SIZE);
+			stmt.setInt(3, CONVERT_TYPE_PRODUCTLINK_SIZELINK_FINISHINGMETHOD);
+			stmt.setInt(4, CONVERT_TYPE_PRODUCTLINK_SIZELINK);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				tables.add(new Object[] { rs.getString(1).toUpperCase(), rs.getInt(2) });
+			DbUtils.close(rs, stmt);
+			rs = null;
+			stmt = null;
+
+			long total = 0;
+			for (Object[] table : tables)
+			{
+				String tableName = (String) table[0];
+				int tableType = (Integer) table[1];
+				boolean linkColumns = tableType == CONVERT_TYPE_PRODUCTLINK_SIZELINK_FINISHINGMETHOD || tableType == CONVERT_TYPE_PRODUCTLINK_SIZELINK;
+				String productColumn = linkColumns ? "PRODUCT_LINK_ID" : "PRODUCT_ID";
+				String sizeColumn = linkColumns ? "SIZEDEFINITION_LINK_ID" : "SIZEDEFINITION_ID";
+				long rows;
+				if (testRun)
+				{
+					rows = ((Number) selectFirst(t, "select count(*) from " + tableName + " where " + productColumn + " = ? and " + sizeColumn + " = ?", fromProductID, fromSizeID)).longValue();
+				}
+				else
+				{
+					stmt = conn.prepareStatement("update " + tableName + " set " + productColumn + " = ?, " + sizeColumn + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+							"where " + productColumn + " = ? and " + sizeColumn + " = ?");
+					int index = 1;
+					stmt.setLong(index++, intoProductID);
+					stmt.setLong(index++, intoSizeID);
+					stmt.setLong(index++, systemUserID);
+					stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+					stmt.setLong(index++, fromProductID);
+					stmt.setLong(index++, fromSizeID);
+					rows = stmt.executeUpdate();
+					DbUtils.close(stmt);
+					stmt = null;
+				}
+				total += rows;
+				writeConversionLogLine(conn, absLogProcessJobPartID, systemUserID, tableName + ": " + rows + (testRun ? " rows to convert" : " rows converted"));
+			}
+			writeConversionLogLine(conn, absLogProcessJobPartID, systemUserID, "Total: " + total + (testRun ? " rows to convert" : " rows converted"));
+			t.commit();
+			return "OK";
+		}
+		catch (Exception e)
+		{
+			t.rollback();
+			ExceptionHandlerServer.handle(e);
+			return e.getMessage();
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	private static void writeConversionLogLine(Connection conn, long absLogProcessJobPartID, long systemUserID, String message) throws SQLException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = conn.prepareStatement("insert into ABSLOGPROCESSJOBLINE (ABSLOGPROCESSJOBLINE_ID, PRIORITY, ABSLOGPROCESSJOBPART_ID, MESSAGE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)");
+			int index = 1;
+			stmt.setLong(index++, getTableNextID(conn, "ABSLOGPROCESSJOBLINE"));
+			stmt.setInt(index++, 1);
+			stmt.setLong(index++, absLogProcessJobPartID);
+			stmt.setString(index++, message);
+			stmt.setLong(index++, systemUserID);
+			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
+			stmt.executeUpdate();
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
 	}
 }

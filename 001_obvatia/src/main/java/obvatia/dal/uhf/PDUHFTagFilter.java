@@ -36,7 +36,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 		int idx = 1;
 		long id = getTableNextID(con, "UHFTAGFILTER");
 		stmt.setLong(idx++, id);
-		stmt.setString(idx++, obj.getScanPrefixFilter() ? "Y" : "N");
+		stmt.setString(idx++, obj.getScanPrefixFilter());
 		stmt.setString(idx++, obj.isContainerTag() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getRssiOffset());
 		stmt.setLong(idx++, sysUserID);
@@ -49,7 +49,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 	@Override
 	public void store(Connection con, PreparedStatement stmt, UHFTagFilter obj, long sysUserID) throws Exception {
 		int idx = 1;
-		stmt.setString(idx++, obj.getScanPrefixFilter() ? "Y" : "N");
+		stmt.setString(idx++, obj.getScanPrefixFilter());
 		stmt.setString(idx++, obj.isContainerTag() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getRssiOffset());
 		stmt.setLong(idx++, sysUserID);
@@ -69,7 +69,7 @@ public class PDUHFTagFilter extends PersistenceDelegate<UHFTagFilter> implements
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
-			obj.setScanPrefixFilter("Y".equals(rs.getString(idx++)));
+			obj.setScanPrefixFilter(rs.getString(idx++));
 			obj.setContainerTag("Y".equals(rs.getString(idx++)));
 			obj.setRssiOffset(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));

@@ -22,4 +22,16 @@ public class DTOPlpcEmblemTemplateInfo implements Serializable {
         return emblemTemplateDescription;
     }
 
+    public void setEmblemTemaplateId(long emblemTemaplateId) {
+        this.emblemTemaplateId = emblemTemaplateId;
+    }
+
+    public void setEmblemTemplateCode(String emblemTemplateCode) {
+        this.emblemTemplateCode = emblemTemplateCode;
+    }
+
+    public void setEmblemTemplateDescription(String emblemTemplateDescription) {
+        this.emblemTemplateDescription = emblemTemplateDescription;
+    }
+
 }

@@ -7,14 +7,14 @@ public class LAUhfTagReaderConfigurationDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long id;
-    private boolean scanPrefixFilter;
+    private String scanPrefixFilter;
     private String replacePrefix;
     private String replaceWith;
 
     public LAUhfTagReaderConfigurationDTO() {
     }
 
-    public LAUhfTagReaderConfigurationDTO(long id, boolean scanPrefixFilter, String replacePrefix, String replaceWith) {
+    public LAUhfTagReaderConfigurationDTO(long id, String scanPrefixFilter, String replacePrefix, String replaceWith) {
         this.id = id;
         this.scanPrefixFilter = scanPrefixFilter;
         this.replacePrefix = replacePrefix;
@@ -29,11 +29,11 @@ public class LAUhfTagReaderConfigurationDTO implements Serializable {
         this.id = id;
     }
 
-    public boolean getScanPrefixFilter() {
+    public String getScanPrefixFilter() {
         return scanPrefixFilter;
     }
 
-    public void setScanPrefixFilter(boolean scanPrefixFilter) {
+    public void setScanPrefixFilter(String scanPrefixFilter) {
         this.scanPrefixFilter = scanPrefixFilter;
     }
 

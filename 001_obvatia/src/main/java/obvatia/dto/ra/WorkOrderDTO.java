@@ -1,6 +1,7 @@
 package obvatia.dto.ra;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class WorkOrderDTO implements Serializable {
@@ -8,7 +9,7 @@ public class WorkOrderDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long id;
-    private List<WorkOrderLineDTO> workOrderLineList;
+    private List<WorkOrderLineDTO> workOrderLineList = new ArrayList<WorkOrderLineDTO>();
     private long customerID;
     private long reasonCodeID;
     private long statusID;

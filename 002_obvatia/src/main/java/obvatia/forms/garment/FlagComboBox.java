@@ -30,7 +30,7 @@ public class FlagComboBox extends JABSComboBox {
     /** The flags of the flag type. A failed load clears the rows. */
     public void refresh(int flagType) {
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("FLAGTYPE", 1, Integer.valueOf(flagType), 9);
+        sc.addCondition("flagType", 1, Integer.valueOf(flagType), 9);
         try {
             cmbModel.setDataArray(ProxyAppServer.getInstance().getGarmentMgr().genericGetAll(sc, Flag.class));
         } catch (Exception ex) {

@@ -138,8 +138,4 @@ public class StockRoomComboBox extends JABSComboBox {
 			return new ArrayList();
 		}
 	}
-
-	private void setModelData(ArrayList data) {
-		cmbModel.setDataArray(data == null ? new ArrayList() : data);
-	}
 }

@@ -77,7 +77,7 @@ public class MakeDeliveryNoteDialog extends JDialog {
     private JPanel southPanel;
     private JABSOKButton btnOk;
     private JABSCancelButton btnCancel;
-    private JABSTablePanel parentTable = null;
+    protected JABSTablePanel parentTable = null;
     private int currentRow = -1; // current row in the parent table
 
     private boolean printDispatchCards = false;

@@ -1,0 +1,82 @@
+package obvatia.forms.scan;
+
+import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JDataEntryPanel;
+import obvatia.swing.button.JABSButton;
+import obvatia.util.ABSResourceBundle;
+
+import java.awt.Frame;
+
+/**
+ * Maintains one unique item: the item is scanned or searched in the presentation and changed there.
+ */
+public class UniqueItemForm extends JDataEntryPanel {
+
+	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("MaintainUnique_Res");
+
+	protected JUniqueItem presentation;
+
+	/** False while the item has changes that may not be stored (out of stock restrictions). */
+	private boolean allowedSave = true;
+
+	public UniqueItemForm(Frame f) {
+		this(0, f);
+	}
+
+	public UniqueItemForm(int accessType, Frame f) {
+		super(accessType, f, "", 0, true);
+		setTitle(res.getString("Title"));
+	}
+
+	protected JABSPresentationObject createPresentationObject() {
+		presentation = new JUniqueItem();
+		presentation.setParentPresentationObject(this);
+		return presentation;
+	}
+
+	public boolean actionSave() {
+		if (!allowedSave) {
+			return false;
+		}
+		return super.actionSave();
+	}
+
+	protected void refreshButtons() {
+		super.refreshButtons();
+		if (btnSave != null && !allowedSave) {
+			btnSave.setEnabled(false);
+		}
+	}
+
+	public void setAllowedSave(boolean allowedSave) {
+		this.allowedSave = allowedSave;
+	}
+
+	public JABSButton getBtnSave() {
+		return btnSave;
+	}
+
+	public void openComports() throws Exception {
+		if (presentation != null) {
+			presentation.openComports();
+		}
+	}
+
+	public void closeComports() {
+		if (presentation != null) {
+			presentation.closeComports();
+		}
+	}
+
+	protected void actionEnterPressed() {
+	}
+
+	public void firstKeyFieldGetFocus() {
+	}
+
+	public void enableKeyFields() {
+	}
+
+	public void firstModifiableFieldGetFocus() {
+	}
+}
