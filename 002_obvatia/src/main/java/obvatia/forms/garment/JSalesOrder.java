@@ -366,7 +366,7 @@ public class JSalesOrder extends JWorkOrder {
 
       cmbWorkOrderType.setNotNull(true);
       // replace default combo model in order to enable/disable some options
-      cmbWorkOrderType = new WorkOrderTypeComboModel(this).createComboBox();
+      cmbWorkOrderType = new WorkOrderTypeComboModel().createComboBox();
       cmbWorkOrderType.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             actionWorkOrderTypeSelected();
