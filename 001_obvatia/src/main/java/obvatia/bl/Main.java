@@ -124,6 +124,8 @@ public class Main
 		ExceptionHandlerServer.addToLog("RemoteBridge bound at rmi://" + host + ":" + rmiPort);
 
 		serverMgr.checkLicense();
+		// registered in APPLICATIONSERVER; the hardware key comes with a licence, and there is none here
+		appServer.registerApplicationServerNew(null);
 		appServer.startUp();
 		serverMgr.setServerState(0);
 

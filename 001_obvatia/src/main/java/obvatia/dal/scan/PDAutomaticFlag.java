@@ -35,6 +35,17 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> implemen
 		REMOVE = "delete from AUTOMATICFLAG where AUTOMATICFLAG_ID = ?";
 	}
 
+	/**
+	 * Criteria field "plant" is column PLANT_ID; other fields are named as their columns.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if ("plant".equals(property))
+			return "PLANT_ID";
+		return super.getDBColumnByProperty(property);
+	}
+
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, AutomaticFlag obj) throws Exception
 	{
