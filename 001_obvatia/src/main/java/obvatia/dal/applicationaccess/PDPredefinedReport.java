@@ -32,6 +32,16 @@ public class PDPredefinedReport extends PersistenceDelegate<PredefinedReport> im
 		TABLENAME_ID = "PREDEFINEDREPORT_ID";
 	}
 
+	/**
+	 * Criteria field "dialogs" is column DIALOGS_ID; other fields are named as their columns.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("dialogs".equals(property))
+			return "DIALOGS_ID";
+		return super.getDBColumnByProperty(property);
+	}
+
 	@Override
 	public long create(Connection con, PreparedStatement stmt, PredefinedReport obj, long sysUserID) throws Exception {
 		int idx = 1;
