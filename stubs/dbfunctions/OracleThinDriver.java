@@ -1,16 +1,22 @@
 package dbfunctions;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the database stand-in (H2 in Oracle mode served over TCP, see
@@ -24,12 +30,19 @@ import java.util.logging.Logger;
  * DriverManager asks its drivers in the order they were registered, and Oracle's own driver (on
  * the class path too) takes the same URLs: this driver puts itself before every driver that
  * takes them.
+ *
+ * Oracle takes table-qualified columns in the column list of an INSERT (INSERT INTO T (A, T.B)),
+ * H2 does not: the connections hand H2 such statements with the columns unqualified.
  */
 public class OracleThinDriver implements Driver
 {
 	private static final String PREFIX = "jdbc:oracle:thin:";
 
 	private static final String H2_OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,YEAR,VALUE";
+
+	private static final Pattern INSERT_COLUMNS = Pattern.compile("(?is)^(\\s*INSERT\\s+INTO\\s+[\\w.\"]+\\s*\\()([^)]*)");
+
+	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("\\b\\w+\\s*\\.\\s*(\\w+)");
 
 	private static final OracleThinDriver INSTANCE = new OracleThinDriver();
 
@@ -79,7 +92,42 @@ public class OracleThinDriver implements Driver
 				props.setProperty("password", credentials.substring(slash + 1));
 		}
 		String h2Url = "jdbc:h2:tcp://" + address[0] + ":" + address[1] + "/" + address[2] + H2_OPTIONS;
-		return org.h2.Driver.load().connect(h2Url, props);
+		return (Connection) withOracleSyntax(org.h2.Driver.load().connect(h2Url, props), Connection.class);
+	}
+
+	/** The connection, or a statement it creates, with every SQL text it is handed put in H2's terms. */
+	private static Object withOracleSyntax(Object target, Class<?> type)
+	{
+		return Proxy.newProxyInstance(OracleThinDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			if (method.getName().equals("hashCode"))
+				return System.identityHashCode(proxy);
+			if (args != null && args.length > 0 && args[0] instanceof String && method.getDeclaringClass() != Object.class)
+				args[0] = toH2((String) args[0]);
+			Object result = invoke(target, method, args);
+			return method.getName().equals("createStatement") ? withOracleSyntax(result, Statement.class) : result;
+		});
+	}
+
+	private static Object invoke(Object target, Method method, Object[] args) throws Throwable
+	{
+		try
+		{
+			return method.invoke(target, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw e.getCause();
+		}
+	}
+
+	private static String toH2(String sql)
+	{
+		Matcher m = INSERT_COLUMNS.matcher(sql);
+		if (!m.find())
+			return sql;
+		return m.group(1) + QUALIFIED_COLUMN.matcher(m.group(2)).replaceAll("$1") + sql.substring(m.end());
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)

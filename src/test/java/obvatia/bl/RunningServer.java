@@ -18,15 +18,15 @@ import obvatia.util.ABSCripto;
 import obvatia.util.ServerConfiguration;
 
 /**
- * The application server as its start (Main) runs it, on an in-memory copy of the database stand-in with the
- * shipped schema and seed, and the client's proxy connected to it over RMI on this machine. Started once for
- * all tests.
+ * The application server as its start (Main) runs it, on a fresh database stand-in (DatabaseServer, in a temporary
+ * folder, with the shipped schema and seed), and the client's proxy connected to it over RMI on this machine.
+ * Started once for all tests.
  */
 public final class RunningServer {
 
-	public static final String DB_URL = "jdbc:h2:mem:obvatia;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,YEAR,VALUE;DB_CLOSE_DELAY=-1";
-
 	private static AppServer server;
+
+	private static Properties settings;
 
 	private RunningServer() {
 	}
@@ -34,19 +34,17 @@ public final class RunningServer {
 	/** Starts the server once and returns the client's proxy, not logged in. */
 	public static synchronized ProxyAppServer client() throws Exception {
 		if (server == null) {
-			try (Connection con = DriverManager.getConnection(DB_URL, "obvatia", "obvatia")) {
-				DatabaseServer.load(con);
-			}
 			File dir = Files.createTempDirectory("server").toFile();
-			Properties settings = new Properties();
+			settings = new Properties();
 			try (InputStream in = RunningServer.class.getClassLoader().getResourceAsStream("server.properties")) {
 				settings.load(in);
 			}
-			int port;
-			try (ServerSocket s = new ServerSocket(0)) {
-				port = s.getLocalPort();
-			}
-			settings.setProperty("DBThinUrl", DB_URL);
+			int port = freePort();
+			int dbPort = freePort();
+			settings.setProperty("DBPortNumber", String.valueOf(dbPort));
+			settings.setProperty("DBThinUrl", "jdbc:oracle:thin:@localhost:" + dbPort + ":obvatia");
+			settings.setProperty("DBFolder", new File(dir, "data").getPath());
+			DatabaseServer.start(settings);
 			settings.setProperty("RMIPort", String.valueOf(port));
 			settings.setProperty("ShowWindow", "false");
 			settings.setProperty("LogFolder", new File(dir, "log").getPath());
@@ -71,6 +69,12 @@ public final class RunningServer {
 	}
 
 	public static Connection database() throws Exception {
-		return DriverManager.getConnection(DB_URL, "obvatia", "obvatia");
+		return DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword"));
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 }

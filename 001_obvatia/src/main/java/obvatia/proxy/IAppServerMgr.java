@@ -75,6 +75,9 @@ public interface IAppServerMgr {
 
 	String getServerVersion(boolean checkPatch, boolean addHash, boolean shortHash);
 
+	/** The time at which the cluster of this server is to shut down, or null when none is set. */
+	java.sql.Timestamp getServerShutDownTime();
+
 	String getDatabaseVersion();
 
 	String getDatabaseCode();

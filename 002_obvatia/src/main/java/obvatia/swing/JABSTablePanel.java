@@ -147,6 +147,22 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	protected int tabIndex = -1;
 
+	/** label above the header panel that shows the title */
+	protected JABSFaddingLabel titleLabel;
+
+	/** label below the header panel: its text and, when asked, the number of rows */
+	protected JABSFaddingLabel innerTitleLabel;
+
+	protected String innerFaddingLabelText;
+
+	protected boolean showCounterOnInnerTitleLabel = true;
+
+	/** the rows are read with every column, not only the visible ones */
+	protected boolean loadAllColumns = false;
+
+	/** the selection criteria read from the user's settings by restoreLastSelectionCriteriaFromDB */
+	protected SelectionCriteria selectionCriteriaFromDB;
+
 	public JABSTablePanel() {
 		this(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_DUPLICATE | BTN_PRINT | BTN_REFRESH);
 	}
@@ -193,7 +209,13 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 				this.headerPanel.add(this.addToolPanel);
 			}
 		}
-		this.add(this.headerPanel, BorderLayout.NORTH);
+		this.titleLabel = new JABSFaddingLabel(this.title);
+		this.innerTitleLabel = new JABSFaddingLabel();
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(this.titleLabel, BorderLayout.NORTH);
+		north.add(this.headerPanel, BorderLayout.CENTER);
+		north.add(this.innerTitleLabel, BorderLayout.SOUTH);
+		this.add(north, BorderLayout.NORTH);
 		this.footerPanel = new JPanel(new BorderLayout());
 		JPanel center = new JPanel(new BorderLayout());
 		center.add(this.scrollPane, BorderLayout.CENTER);
@@ -432,8 +454,10 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		if (standard != null) {
 			buttons.addAll(standard);
 		}
-		buttons.add(this.btnLoadMore);
-		buttons.add(this.btnLoadAll);
+		ArrayList load = this.getButtonsToolBarLoad();
+		if (load != null) {
+			buttons.addAll(load);
+		}
 		ArrayList special = this.getButtonsToolBarSpecial();
 		if (special != null) {
 			buttons.addAll(special);
@@ -693,13 +717,21 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/**
 	 * Binds the action to the button and to the key (in the whole window).
 	 */
-	public void linkActionToButton(javax.swing.Action action, JABSButton button, javax.swing.KeyStroke keyStroke) {
+	public static void linkActionToButton(javax.swing.Action action, JABSButton button, javax.swing.KeyStroke keyStroke) {
 		button.addActionListener(action);
 		if (keyStroke != null) {
+			// the key works anywhere in the button's window
 			String name = button.getClass().getName() + "@" + System.identityHashCode(button);
-			this.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(keyStroke, name);
-			this.getActionMap().put(name, action);
+			button.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(keyStroke, name);
+			button.getActionMap().put(name, action);
 		}
+	}
+
+	/** Links the key to the action while the grid of the panel has the focus. */
+	public void linkActionToTable(javax.swing.AbstractAction action, javax.swing.KeyStroke keyStroke) {
+		String name = action.getClass().getName() + "@" + System.identityHashCode(action);
+		this.table.getInputMap(WHEN_FOCUSED).put(keyStroke, name);
+		this.table.getActionMap().put(name, action);
 	}
 
 	public SelectionCriteria getCurrentSelectionCriteria() {
@@ -821,6 +853,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void populate(SelectionCriteria conditions) {
 		this.currentSelectionCriteria = conditions;
+		if ((this.currentConfig & BTN_SELECTION_CRITERIA) != 0 && conditions != null) {
+			this.storeLastSelectionCriteria(conditions);
+		}
 		try {
 			Collection c = this.getCollection(conditions);
 			if (c != null) {
@@ -900,7 +935,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 		try {
 			obvatia.proxy.ProxyAppServer proxy = obvatia.proxy.ProxyAppServer.getInstance();
-			ArrayList rows = proxy.getRows(this.remoteDataContainer.getUuid(), this.table.getVisibleColumnsSpecification(),
+			ArrayList rows = proxy.getRows(this.remoteDataContainer.getUuid(), this.getColumnsSpecificationForLoad(),
 					this.table.getSortedColumnsSpecification(), all ? 0 : (this.numberOfRecordsPerPage > 0 ? this.numberOfRecordsPerPage : ABSSettings.getChunkSizeRowLoad()));
 			this.tableModel.setDataArray(rows);
 			this.totalNoOfRecords = this.remoteDataContainer.getNoOfRecords();
@@ -1191,6 +1226,10 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void setTitle(String title) {
 		this.title = title;
+		if (this.titleLabel != null) {
+			this.titleLabel.setText(title);
+		}
+		this.refreshInnerTitleLabel();
 		if (this.parentTabbedPane != null && this.tabIndex >= 0 && this.tabIndex < this.parentTabbedPane.getTabCount()) {
 			this.parentTabbedPane.setTitleAt(this.tabIndex, title);
 		}
@@ -1224,6 +1263,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Shows the number of rows in the status bar of the main window.
 	 */
 	public void displayCounter() {
+		this.refreshInnerTitleLabel();
 		if (this.displayCounterInStatusBar && this.isMaster && obvatia.forms.MainFrame.getInstance() != null) {
 			obvatia.forms.MainFrame.getInstance().statusBarPanel.displayCounterLines(this.tableModel.getRowCount());
 		}
@@ -1286,5 +1326,149 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			}
 		}
 		return ids;
+	}
+
+	/** The buttons that read more rows of a remote data container. */
+	protected ArrayList getButtonsToolBarLoad() {
+		ArrayList buttons = new ArrayList();
+		buttons.add(this.btnLoadMore);
+		buttons.add(this.btnLoadAll);
+		return buttons;
+	}
+
+	/** Only the title label is shown; the label below the header panel is hidden. */
+	public void setOneFaddingLabel() {
+		this.setShowFaddingLabelBelowHeaderPanel(false);
+	}
+
+	public void setShowFaddingLabelBelowHeaderPanel(boolean show) {
+		this.innerTitleLabel.setVisible(show);
+	}
+
+	/** The text of the label below the header panel (the title when none is set). */
+	public void setInnerFaddingLabelText(String text) {
+		this.innerFaddingLabelText = text;
+		this.refreshInnerTitleLabel();
+	}
+
+	public void showCounterOnInnerTitleLabel(boolean show) {
+		this.showCounterOnInnerTitleLabel = show;
+		this.refreshInnerTitleLabel();
+	}
+
+	protected void refreshInnerTitleLabel() {
+		if (this.innerTitleLabel == null) {
+			return;
+		}
+		String text = this.innerFaddingLabelText != null ? this.innerFaddingLabelText : this.title;
+		if (this.showCounterOnInnerTitleLabel && this.tableModel != null) {
+			text = (text == null ? "" : text + " ") + "(" + this.tableModel.getRowCount() + ")";
+		}
+		this.innerTitleLabel.setText(text);
+	}
+
+	public void loadAllColumnsNoMatterVisibleOnes(boolean loadAllColumns) {
+		this.loadAllColumns = loadAllColumns;
+	}
+
+	/** The columns the rows of a remote data container are read with. */
+	protected String getColumnsSpecificationForLoad() {
+		if (!this.loadAllColumns) {
+			return this.table.getVisibleColumnsSpecification();
+		}
+		StringBuffer result = new StringBuffer();
+		for (int i = 0; i < this.tableModel.getColumnCount(); i++) {
+			result.append(i == 0 ? "" : ",").append(i);
+		}
+		return result.toString();
+	}
+
+	/** Whether the model shows the column. */
+	public boolean isColumnSuposeToShow(int column) {
+		return this.tableModel.isColumnSuposeToShow(column);
+	}
+
+	/**
+	 * The value shown in the footer under the column: the sum of the numbers of the column in the
+	 * selected rows (in all rows when none is selected); null for a column without numbers.
+	 */
+	public Object getColumnFooterValueFromSelectedRows(int column) {
+		int[] rows = this.table.getSelectedRows();
+		if (rows.length == 0) {
+			rows = new int[this.table.getRowCount()];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = i;
+			}
+		}
+		double sum = 0;
+		boolean numbers = false;
+		for (int i = 0; i < rows.length; i++) {
+			Object value = this.tableModel.getValueAt(this.table.convertViewRowToModelRow(rows[i]), column);
+			if (value instanceof Number) {
+				sum += ((Number) value).doubleValue();
+				numbers = true;
+			}
+		}
+		return numbers ? Double.valueOf(sum) : null;
+	}
+
+	/**
+	 * Shows the grid view: its name becomes the current one, the footer is made again for its
+	 * columns and the rows are read again with the last conditions.
+	 */
+	public void refreshGridView(obvatia.bl.applicationaccess.GridView gv) {
+		this.currentGridView = gv == null ? null : gv.getDescription();
+		if (this.footer != null) {
+			this.removeFooter();
+		}
+		this.addFooter();
+		this.populate(this.currentSelectionCriteria);
+	}
+
+	/** File of the user's settings folder in which the screen's last selection criteria are kept. */
+	private java.io.File getSelectionCriteriaFile() {
+		String folder = path == null ? System.getProperty("user.home") : path;
+		return new java.io.File(folder, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".sc");
+	}
+
+	/** Keeps the conditions the rows were read with as the user's last selection criteria of the screen. */
+	protected void storeLastSelectionCriteria(SelectionCriteria sc) {
+		this.selectionCriteriaFromDB = sc;
+		if (sc == null) {
+			return;
+		}
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(this.getSelectionCriteriaFile()))) {
+			out.writeObject(sc);
+		} catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+		}
+	}
+
+	/** Reads the user's last selection criteria of the screen; null when none were kept. */
+	public void restoreLastSelectionCriteriaFromDB() {
+		java.io.File file = this.getSelectionCriteriaFile();
+		if (!file.exists()) {
+			this.selectionCriteriaFromDB = null;
+			return;
+		}
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
+			this.selectionCriteriaFromDB = (SelectionCriteria) in.readObject();
+		} catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+			this.selectionCriteriaFromDB = null;
+		}
+	}
+
+	/** A copy of the user's last selection criteria of the screen (read once), or null. */
+	public SelectionCriteria getSelectionCriteriaFromDB() {
+		if (this.selectionCriteriaFromDB == null) {
+			this.restoreLastSelectionCriteriaFromDB();
+		}
+		return this.selectionCriteriaFromDB == null ? null : (SelectionCriteria) this.selectionCriteriaFromDB.makeCopy();
+	}
+
+	/** Reads the rows again with the user's last selection criteria of the screen. */
+	public void populateLastSelectionCriteria() {
+		this.populate(this.getSelectionCriteriaFromDB());
 	}
 }

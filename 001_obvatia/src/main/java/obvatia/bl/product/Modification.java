@@ -38,6 +38,11 @@ public class Modification extends PersistentObjectDesc
 		return dateInactive;
 	}
 
+	public void setDateInactive(Date dateInactive)
+	{
+		this.dateInactive = dateInactive;
+	}
+
 	public boolean isActive()
 	{
 		return active;
@@ -56,5 +61,10 @@ public class Modification extends PersistentObjectDesc
 	public boolean isStockWithStandardSize()
 	{
 		return stockWithStandardSize;
+	}
+
+	public void setStockWithStandardSize(boolean stockWithStandardSize)
+	{
+		this.stockWithStandardSize = stockWithStandardSize;
 	}
 }

@@ -125,6 +125,46 @@ public class SupplierProduct extends PersistentObject
 		this.actualPrice = actualPrice;
 	}
 
+	public void setDeliveryDays(int deliveryDays)
+	{
+		this.deliveryDays = deliveryDays;
+	}
+
+	public void setPacking(int packing)
+	{
+		this.packing = packing;
+	}
+
+	public void setRemark(String remark)
+	{
+		this.remark = remark;
+	}
+
+	public void setSupplier(Supplier supplier)
+	{
+		this.supplier = supplier;
+	}
+
+	public void setSupplierSizeCode(String supplierSizeCode)
+	{
+		this.supplierSizeCode = supplierSizeCode;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup)
+	{
+		this.turnoverGroup = turnoverGroup;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+
+	public void setUnique(boolean unique)
+	{
+		this.unique = unique;
+	}
+
 	/**
 	 * The volume discount price for the quantity: of the volume discount prices, the one for the
 	 * largest quantity up to the quantity given; null when none applies, or the actual price when

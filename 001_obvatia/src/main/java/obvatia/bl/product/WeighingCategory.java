@@ -70,4 +70,39 @@ public class WeighingCategory extends PersistentObjectDesc
 	{
 		return weightingUse;
 	}
+
+	public void setEANNumber(long eanNumber)
+	{
+		this.eanNumber = eanNumber;
+	}
+
+	public void setLegacyWeighingCategoryCode(String legacyWeighingCategoryCode)
+	{
+		this.legacyWeighingCategoryCode = legacyWeighingCategoryCode;
+	}
+
+	public void setProcessBU_ID(long processBU_ID)
+	{
+		this.processBU_ID = processBU_ID;
+	}
+
+	public void setRegistrationUnit(RegistrationUnit registrationUnit)
+	{
+		this.registrationUnit = registrationUnit;
+	}
+
+	public void setStrDescription(String strDescription)
+	{
+		this.strDescription = strDescription;
+	}
+
+	public void setTurnoverGroup(TurnoverGroup turnoverGroup)
+	{
+		this.turnoverGroup = turnoverGroup;
+	}
+
+	public void setWeightingUse(long weightingUse)
+	{
+		this.weightingUse = weightingUse;
+	}
 }

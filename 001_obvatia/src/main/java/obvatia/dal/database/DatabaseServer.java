@@ -36,7 +36,7 @@ import org.h2.tools.Server;
  * In a seed, {ENCRYPT:text} stands for the password text as the server stores it.
  * Each script runs with NON_KEYWORDS set: the code's SQL uses MONTH, DAY, YEAR and VALUE as plain names.
  *
- * Settings (the server's settings file, first argument): DBThinUrl (jdbc:h2:tcp://localhost:PORT/PATH;MODE=Oracle...),
+ * Settings (the server's settings file, first argument): DBThinUrl and DBDriverClass (the driver that takes it),
  * DBPortNumber (the TCP port), DBUser, DBPassword, DBFolder (where the database files are kept).
  */
 public class DatabaseServer
@@ -69,6 +69,7 @@ public class DatabaseServer
 		String folder = settings.getProperty("DBFolder", "data");
 		new File(folder).mkdirs();
 		Server server = Server.createTcpServer("-tcpPort", port, "-baseDir", folder, "-ifNotExists").start();
+		Class.forName(settings.getProperty("DBDriverClass"));
 		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword")))
 		{
 			if (!hasTable(con, "PLANT"))
