@@ -72,6 +72,10 @@ public final class RunningServer {
 		return DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword"));
 	}
 
+	public static int databasePort() {
+		return Integer.parseInt(settings.getProperty("DBPortNumber"));
+	}
+
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();

@@ -20,13 +20,21 @@ public class JScanButton extends JButton {
 
 	protected int keyCode;
 
+	/** The modifiers of the key (InputEvent masks, e.g. 2 for Ctrl); 0 for the key alone. */
+	protected int modifiers;
+
 	public JScanButton(int keyCode, String text) {
 		this(keyCode, text, null);
 	}
 
 	public JScanButton(int keyCode, String text, Action action) {
+		this(keyCode, 0, text, action);
+	}
+
+	public JScanButton(int keyCode, int modifiers, String text, Action action) {
 		super();
 		this.keyCode = keyCode;
+		this.modifiers = modifiers;
 		if (action != null) {
 			this.setAction(action);
 		}
@@ -34,8 +42,8 @@ public class JScanButton extends JButton {
 		this.setFont(ABSScanSettings.BUTTON_FONT);
 		this.setMargin(BTN_MARGIN);
 		this.setFocusable(false);
-		String name = "JScanButton" + keyCode;
-		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, 0), name);
+		String name = "JScanButton" + keyCode + "_" + modifiers;
+		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, modifiers), name);
 		this.getActionMap().put(name, new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				if (JScanButton.this.isEnabled() && JScanButton.this.isShowing()) {
@@ -53,7 +61,11 @@ public class JScanButton extends JButton {
 		if (this.keyCode == 0 || text == null) {
 			super.setText(text);
 		} else {
-			super.setText(KeyEvent.getKeyText(this.keyCode) + " " + text);
+			String key = KeyEvent.getKeyText(this.keyCode);
+			if (this.modifiers != 0) {
+				key = KeyEvent.getKeyModifiersText(this.modifiers) + "+" + key;
+			}
+			super.setText(key + " " + text);
 		}
 	}
 }

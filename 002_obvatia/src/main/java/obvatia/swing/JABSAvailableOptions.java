@@ -480,15 +480,15 @@ public abstract class JABSAvailableOptions extends JFrame implements DataEntryFo
     }
     
     protected IABSTableModel initTableModel() {
-        return new DefaultAvailableTableModel();
+        return new DefaultTableModel();
     }
     /**
      * Rows must implement IPOCodeMLDescription. Column 0 shows the code. Column 1 shows the
      * description in the current language, or "" when that language has none.
      */
-    protected class DefaultAvailableTableModel extends ABSPOTableModel {
+    protected class DefaultTableModel extends ABSPOTableModel {
         private ABSResourceBundle res = ABSResourceBundle.getBundle("CodeMLDescription_Res");
-        public DefaultAvailableTableModel() {
+        public DefaultTableModel() {
             //constructor
         }
         public int getColumnCount() {

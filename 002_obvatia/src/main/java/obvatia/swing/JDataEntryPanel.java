@@ -265,6 +265,13 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	protected void actionEnterPressed() {
 	}
 
+	/**
+	 * A record was picked in the search of a key field: it is loaded and shown as on Enter.
+	 */
+	protected void actionLocate() {
+		this.actionEnterPressed();
+	}
+
 	public abstract void firstKeyFieldGetFocus();
 
 	public abstract void enableKeyFields();

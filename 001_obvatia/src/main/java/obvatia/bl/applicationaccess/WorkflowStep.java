@@ -93,6 +93,19 @@ public class WorkflowStep extends PersistentObjectDesc {
 	}
 
 	/**
+	 * The text of the step in the language, or null when it has none in it.
+	 */
+	public WorkflowStepText getText(Language language) {
+		if (text == null || language == null)
+			return null;
+		for (WorkflowStepText t : text) {
+			if (t.getLanguage() != null && t.getLanguage().getID() == language.getID())
+				return t;
+		}
+		return null;
+	}
+
+	/**
 	 * The instruction of the step in the language, or null when it has none in it.
 	 */
 	public WorkflowStepInst getInstruction(Language language) {

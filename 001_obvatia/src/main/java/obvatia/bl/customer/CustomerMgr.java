@@ -612,6 +612,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
+	/**
+	 * The budget definitions of the customer that overlap the period (0 for a date: open).
+	 */
+	public ArrayList getCustomerBudgetDefsForCust(long customerID, long startDate, long endDate) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerBudgetDefinition.getCustomerBudgetDefsForCust(trans, customerID, ABSUtil.fromLongToDate(startDate), ABSUtil.fromLongToDate(endDate));
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public ArrayList getInvoiceLinesTypesForCustomerBudget(long poID) throws ServerArchipelException
 	{
 		Transaction trans = null;

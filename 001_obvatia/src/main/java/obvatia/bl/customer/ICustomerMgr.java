@@ -122,6 +122,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public boolean existsCustomerBudgetDefForCust(long customerID, long startDate, long endDate) throws ServerArchipelException;
 
+	public ArrayList getCustomerBudgetDefsForCust(long customerID, long startDate, long endDate) throws ServerArchipelException;
+
 	public Language getLanguageForCustomer(long pnCustomerID) throws ServerArchipelException;
 
 	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;

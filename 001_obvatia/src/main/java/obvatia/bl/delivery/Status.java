@@ -23,6 +23,11 @@ public class Status extends PersistentObjectDesc {
         super(id);
     }
 
+    public Status(long id, String description) {
+        super(id);
+        setDescription(description);
+    }
+
     public String getCode() {
         return code;
     }

@@ -400,6 +400,18 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
+	public ArrayList getAllWorkOrdersForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins, int typeOfGarments) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getCollectionForSearchField(pl, trans, sc, possibleStatuses, possibleOrigins, typeOfGarments);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 	public ArrayList getAllWearerEmployments(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -766,6 +778,26 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItemFlag.getStartDateForUniqueItemAutomaticFlag(trans, int0, uniqueItemID);
 		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public WorkOrder splitWorkOrder(WorkOrder workOrder, String remark, Date neededDate) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrder result = pdWorkOrder.splitWorkOrder(trans, workOrder, remark, neededDate);
+			trans.commit();
+			return result;
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
 			ExceptionHandlerServer.handle(ex);
 			return null;
 		} finally {

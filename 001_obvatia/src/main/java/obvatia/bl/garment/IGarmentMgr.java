@@ -211,6 +211,8 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getWOSplitPerWorkOrder(long woID) throws ServerArchipelException;
 
+	WorkOrder splitWorkOrder(WorkOrder workOrder, String remark, Date neededDate) throws ServerArchipelException;
+
 	WearerEmployment getWearerEmployment(long we1ID) throws ServerArchipelException;
 
 	WearerEmployment getWearerEmploymentForMovingUniqueItems(long weFromID) throws ServerArchipelException;
@@ -326,6 +328,8 @@ public interface IGarmentMgr extends IGenericManager {
 	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
 
 	ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getAllWorkOrdersForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins, int typeOfGarments) throws ServerArchipelException;
 
 	/** Of the ID codes given, those that are already in use for embroidery lettering. */
 	ArrayList checkForEmbroideryLettering(ArrayList IDs) throws ServerArchipelException;

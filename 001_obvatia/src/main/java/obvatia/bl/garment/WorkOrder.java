@@ -687,6 +687,10 @@ public class WorkOrder extends PersistentObject {
 		this.existPurchaseOrder = existPurchaseOrder;
 	}
 
+	public boolean isExistSubstitutes() {
+		return existSubstitutes;
+	}
+
 	public void setExistSubstitutes(boolean existSubstitutes) {
 		this.existSubstitutes = existSubstitutes;
 	}
@@ -871,6 +875,10 @@ public class WorkOrder extends PersistentObject {
 		this.mountingOrderSales = mountingOrderSales;
 	}
 
+	public Long getMovedCustomerNumber() {
+		return movedCustomerNumber;
+	}
+
 	public void setMovedCustomerNumber(Long movedCustomerNumber) {
 		this.movedCustomerNumber = movedCustomerNumber;
 	}
@@ -977,6 +985,10 @@ public class WorkOrder extends PersistentObject {
 
 	public void setProcessingStockRoom(StockRoom processingStockRoom) {
 		this.processingStockRoom = processingStockRoom;
+	}
+
+	public String getRanking() {
+		return ranking;
 	}
 
 	public void setRanking(String ranking) {

@@ -24,8 +24,8 @@ public class Cart extends PersistentObject {
 	private CartUniqueID cartUniqueID;
 	private Status status;
 	private Timestamp lastUsedTimeStamp;
-	private Object lastWorkstation;
-	private Object sterilizationRun;
+	private obvatia.bl.applicationaccess.Workstation lastWorkstation;
+	private SterilizationRun sterilizationRun;
 	private CleanroomBatch cleanroomBatch;
 	private int cartNumber;
 
@@ -61,19 +61,19 @@ public class Cart extends PersistentObject {
 		this.lastUsedTimeStamp = lastUsedTimeStamp;
 	}
 
-	public Object getLastWorkstation() {
+	public obvatia.bl.applicationaccess.Workstation getLastWorkstation() {
 		return lastWorkstation;
 	}
 
-	public void setLastWorkstation(Object lastWorkstation) {
+	public void setLastWorkstation(obvatia.bl.applicationaccess.Workstation lastWorkstation) {
 		this.lastWorkstation = lastWorkstation;
 	}
 
-	public Object getSterilizationRun() {
+	public SterilizationRun getSterilizationRun() {
 		return sterilizationRun;
 	}
 
-	public void setSterilizationRun(Object sterilizationRun) {
+	public void setSterilizationRun(SterilizationRun sterilizationRun) {
 		this.sterilizationRun = sterilizationRun;
 	}
 

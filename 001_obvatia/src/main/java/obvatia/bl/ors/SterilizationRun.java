@@ -44,7 +44,7 @@ public class SterilizationRun extends PersistentObject {
 	private ReasonCode recallReasonCode;
 	private Timestamp recallTimestamp;
 	private Object coolDownStartTime;
-	private boolean coolDownEndTime;
+	private java.sql.Timestamp coolDownEndTime;
 	private boolean recallReportPrinted;
 	private Date rejectTimestamp;
 
@@ -212,11 +212,11 @@ public class SterilizationRun extends PersistentObject {
 		this.coolDownStartTime = coolDownStartTime;
 	}
 
-	public boolean getCoolDownEndTime() {
+	public java.sql.Timestamp getCoolDownEndTime() {
 		return coolDownEndTime;
 	}
 
-	public void setCoolDownEndTime(boolean coolDownEndTime) {
+	public void setCoolDownEndTime(java.sql.Timestamp coolDownEndTime) {
 		this.coolDownEndTime = coolDownEndTime;
 	}
 

@@ -110,6 +110,10 @@ public interface IProductMgr extends IGenericManager
 
 	public ArrayList<ProductModificationGroup> getAllModificationGroupsForProduct(long productID, boolean loadDetails) throws ServerArchipelException;
 
+	public ArrayList getModificationsOfProduct(long productID, int productModificationSeqNr, boolean onlyWEB) throws ServerArchipelException;
+
+	public ArrayList getModificationsOfProduct(long productID, int productModificationSeqNr, boolean onlyWEB, long uniqueItemId) throws ServerArchipelException;
+
 	public boolean isEANPNumberUnique(long productID, long eanNumber) throws ServerArchipelException;
 
 	public ArrayList getAllFinishingMethods(boolean flag, Language language) throws ServerArchipelException;

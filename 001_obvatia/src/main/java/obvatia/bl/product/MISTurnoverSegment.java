@@ -18,6 +18,11 @@ public class MISTurnoverSegment extends PersistentObject
 		super(id);
 	}
 
+	public String getCode()
+	{
+		return code;
+	}
+
 	public void setCode(String code)
 	{
 		this.code = code;

@@ -33,4 +33,9 @@ public class MRPCode extends PersistentObject
 	{
 		return active;
 	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
 }

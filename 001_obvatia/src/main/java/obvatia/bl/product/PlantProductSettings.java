@@ -104,4 +104,29 @@ public class PlantProductSettings extends PersistentObject
 	{
 		this.maxCartQty = maxCartQty;
 	}
+
+	public void setFillPercentage(Integer fillPercentage)
+	{
+		this.fillPercentage = fillPercentage;
+	}
+
+	public void setPutUpType(int putUpType)
+	{
+		this.putUpType = putUpType;
+	}
+
+	public void setTreatmentCheckScheme(TreatmentCheckScheme treatmentCheckScheme)
+	{
+		this.treatmentCheckScheme = treatmentCheckScheme;
+	}
+
+	public void setWashProcess(WashingProcess washProcess)
+	{
+		this.washProcess = washProcess;
+	}
+
+	public void setChangedForUpdate(boolean changedForUpdate)
+	{
+		this.changedForUpdate = changedForUpdate;
+	}
 }

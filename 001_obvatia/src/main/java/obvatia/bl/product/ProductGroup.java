@@ -140,4 +140,69 @@ public class ProductGroup extends PersistentObjectDesc
 	{
 		return correctionShortages;
 	}
+
+	public void setAdvanceTurnoverGroup(TurnoverGroup advanceTurnoverGroup)
+	{
+		this.advanceTurnoverGroup = advanceTurnoverGroup;
+	}
+
+	public void setCorrectionsTurnoverGroup(TurnoverGroup correctionsTurnoverGroup)
+	{
+		this.correctionsTurnoverGroup = correctionsTurnoverGroup;
+	}
+
+	public void setLossTurnoverGroup(TurnoverGroup lossTurnoverGroup)
+	{
+		this.lossTurnoverGroup = lossTurnoverGroup;
+	}
+
+	public void setRentTurnoverGroup(TurnoverGroup rentTurnoverGroup)
+	{
+		this.rentTurnoverGroup = rentTurnoverGroup;
+	}
+
+	public void setReplacementTurnoverGroup(TurnoverGroup replacementTurnoverGroup)
+	{
+		this.replacementTurnoverGroup = replacementTurnoverGroup;
+	}
+
+	public void setSalesTurnoverGroup(TurnoverGroup salesTurnoverGroup)
+	{
+		this.salesTurnoverGroup = salesTurnoverGroup;
+	}
+
+	public void setSoilReceivingPlantDepartment(PlantDepartment soilReceivingPlantDepartment)
+	{
+		this.soilReceivingPlantDepartment = soilReceivingPlantDepartment;
+	}
+
+	public void setStrDescription(String strDescription)
+	{
+		this.strDescription = strDescription;
+	}
+
+	public void setWashCOGTurnoverGroup(TurnoverGroup washCOGTurnoverGroup)
+	{
+		this.washCOGTurnoverGroup = washCOGTurnoverGroup;
+	}
+
+	public void setWashTurnoverGroup(TurnoverGroup washTurnoverGroup)
+	{
+		this.washTurnoverGroup = washTurnoverGroup;
+	}
+
+	public void setAllowBundleSort(boolean allowBundleSort)
+	{
+		this.allowBundleSort = allowBundleSort;
+	}
+
+	public void setCorrectionOverDeliveries(boolean correctionOverDeliveries)
+	{
+		this.correctionOverDeliveries = correctionOverDeliveries;
+	}
+
+	public void setCorrectionShortages(boolean correctionShortages)
+	{
+		this.correctionShortages = correctionShortages;
+	}
 }

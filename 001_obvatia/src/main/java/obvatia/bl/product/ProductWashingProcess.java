@@ -7,6 +7,7 @@ public class ProductWashingProcess extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Product product;
+	private WashingProcess washingProcess;
 
 	public ProductWashingProcess()
 	{
@@ -21,5 +22,20 @@ public class ProductWashingProcess extends PersistentObject
 	public void setProduct(Product product)
 	{
 		this.product = product;
+	}
+
+	public Product getProduct()
+	{
+		return product;
+	}
+
+	public WashingProcess getWashingProcess()
+	{
+		return washingProcess;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess)
+	{
+		this.washingProcess = washingProcess;
 	}
 }

@@ -47,4 +47,9 @@ public class SizeType extends PersistentObjectDesc
 		}
 		return result;
 	}
+
+	public void setSizeDefinitions(ArrayList sizeDefinitions)
+	{
+		this.sizeDefinitions = sizeDefinitions;
+	}
 }

@@ -22,4 +22,9 @@ public class SizeTypeSizeDefinition extends PersistentObject
 	{
 		return code;
 	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

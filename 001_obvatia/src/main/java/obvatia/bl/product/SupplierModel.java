@@ -44,4 +44,9 @@ public class SupplierModel extends PersistentObject
 	{
 		this.supplier = supplier;
 	}
+
+	public Supplier getSupplier()
+	{
+		return supplier;
+	}
 }

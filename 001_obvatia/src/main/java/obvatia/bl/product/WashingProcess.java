@@ -52,4 +52,9 @@ public class WashingProcess extends PersistentObjectDesc
 	{
 		this.sortCode = sortCode;
 	}
+
+	public void setColor(Color color)
+	{
+		this.color = color;
+	}
 }

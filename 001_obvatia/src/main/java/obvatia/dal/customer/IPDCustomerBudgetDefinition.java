@@ -13,4 +13,6 @@ public interface IPDCustomerBudgetDefinition extends IPersistenceDelegate<Custom
 	public ArrayList getCustomerBudgetForInvoice(Transaction trans, long customerID, Date endDate) throws ServerArchipelException;
 
 	public boolean existsCustomerBudgetDefForCust(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException;
+
+	public ArrayList getCustomerBudgetDefsForCust(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException;
 }

@@ -200,6 +200,27 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 	}
 
 	/**
+	 * The budget definitions of the customer that overlap the period (a null date is open).
+	 */
+	public ArrayList getCustomerBudgetDefsForCust(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException
+	{
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(Long.valueOf(customerID));
+		String where = "CUSTOMERBUDGETDEFINITION.CUSTOMER_ID = ?";
+		if (endDate != null)
+		{
+			where += " and (CUSTOMERBUDGETDEFINITION.STARTDATE is null or CUSTOMERBUDGETDEFINITION.STARTDATE <= ?)";
+			params.add(endDate);
+		}
+		if (startDate != null)
+		{
+			where += " and (CUSTOMERBUDGETDEFINITION.ENDDATE is null or CUSTOMERBUDGETDEFINITION.ENDDATE >= ?)";
+			params.add(startDate);
+		}
+		return loadWhere(trans, where + " order by CUSTOMERBUDGETDEFINITION.CODE", params.toArray());
+	}
+
+	/**
 	 * The budget definitions of the customer that are used for invoicing and still valid on the
 	 * end date of the invoice period.
 	 */

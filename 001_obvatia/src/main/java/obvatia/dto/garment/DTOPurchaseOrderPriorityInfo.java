@@ -46,4 +46,32 @@ public class DTOPurchaseOrderPriorityInfo extends PersistentObject {
         this.priorityColor = priorityColor;
     }
 
+    public long getPurchaseOrderNumber() {
+        return purchaseOrderNumber;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getPriorityCode() {
+        return priorityCode;
+    }
+
+    public int getPriorityPurchaseCategory() {
+        return priorityPurchaseCategory;
+    }
+
+    public int getPrioritySequenceNumber() {
+        return prioritySequenceNumber;
+    }
+
+    public String getPriorityDescription() {
+        return priorityDescription;
+    }
+
+    public String getPriorityColor() {
+        return priorityColor;
+    }
+
 }

@@ -276,4 +276,132 @@ public class DTOCleanroomBatch extends PersistentObject {
         this.washingUser = washingUser;
     }
 
+    public long getBatchCardEmployeeID() {
+        return batchCardEmployeeID;
+    }
+
+    public String getBatchCardEmployeeName() {
+        return batchCardEmployeeName;
+    }
+
+    public String getBatchCart() {
+        return batchCart;
+    }
+
+    public Timestamp getCancelledDate() {
+        return cancelledDate;
+    }
+
+    public String getCancelledEmployee() {
+        return cancelledEmployee;
+    }
+
+    public long getClonedBatchNumber() {
+        return clonedBatchNumber;
+    }
+
+    public Timestamp getClosedDate() {
+        return closedDate;
+    }
+
+    public String getClosedUser() {
+        return closedUser;
+    }
+
+    public Timestamp getCompletionDate() {
+        return completionDate;
+    }
+
+    public String getCompletionUser() {
+        return completionUser;
+    }
+
+    public String getCreationUserName() {
+        return creationUserName;
+    }
+
+    public List<java.sql.Date> getDeliveryDateList() {
+        return deliveryDateList;
+    }
+
+    public Timestamp getDryingDate() {
+        return dryingDate;
+    }
+
+    public String getDryingUser() {
+        return dryingUser;
+    }
+
+    public Timestamp getFoldingDate() {
+        return foldingDate;
+    }
+
+    public String getFoldingUser() {
+        return foldingUser;
+    }
+
+    public String getLastUpdatedWorkstationDesc() {
+        return lastUpdatedWorkstationDesc;
+    }
+
+    public String getMachineCode() {
+        return machineCode;
+    }
+
+    public String getMachineCompartmentCode() {
+        return machineCompartmentCode;
+    }
+
+    public Timestamp getOutOfCleanroomDate() {
+        return outOfCleanroomDate;
+    }
+
+    public String getOutOfCleanroomUser() {
+        return outOfCleanroomUser;
+    }
+
+    public String getPlantDepartmentCode() {
+        return plantDepartmentCode;
+    }
+
+    public String getPlantDepartmentDescription() {
+        return plantDepartmentDescription;
+    }
+
+    public Timestamp getRejectedDate() {
+        return rejectedDate;
+    }
+
+    public String getRejectedEmployee() {
+        return rejectedEmployee;
+    }
+
+    public String getRejectedReasonDescription() {
+        return rejectedReasonDescription;
+    }
+
+    public List<Integer> getRouteNumberList() {
+        return routeNumberList;
+    }
+
+    public Timestamp getWashingDate() {
+        return washingDate;
+    }
+
+    public String getWashingProcessDescription() {
+        return washingProcessDescription;
+    }
+
+    public int getWashingProcessDuration() {
+        return washingProcessDuration;
+    }
+
+    public long getWashingProcessID() {
+        return washingProcessID;
+    }
+
+    public String getWashingUser() {
+        return washingUser;
+    }
+
 }

@@ -141,4 +141,24 @@ public class DTOCleanroomBatchContent extends PersistentObject {
         this.productDescription = productDescription;
     }
 
+    public long getConsPointNo() {
+        return consPointNo;
+    }
+
+    public long getDepartmentNo() {
+        return departmentNo;
+    }
+
+    public String getProductDescription() {
+        return productDescription;
+    }
+
+    public String getConsPointName() {
+        return consPointName;
+    }
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
 }

@@ -25,7 +25,7 @@ import javax.swing.table.TableColumnModel;
 
 public class AvailablePrintInvoiceAppendix  extends JABSAvailableOptions {
      
-    ABSResourceBundle res;
+    ABSResourceBundle res = ABSResourceBundle.getBundle("CodeMLDescription_Res");
     IPrintAppendixesControl parentField;
     ArrayList allData;
     

@@ -113,7 +113,7 @@ public class JSoilCountEntryPerConsPoint extends JABSPresentationObject
     InScanForm inscanForm;
 
     String prevBarcode = null;
-    private boolean isLAV;
+    boolean isLAV;
     boolean isBDE;
     // variabil pentru a stii daca avem autocalculare si ID propagare global unic
     boolean hasInternalCalcAndOverallUniqueID = false;
@@ -1028,7 +1028,7 @@ public class JSoilCountEntryPerConsPoint extends JABSPresentationObject
     protected Map<SoilCountLine, Long> buildSclRecordDataHash(SoilCount soilCount)
     {
         Map<SoilCountLine, Long> sclRecordDataHash = new HashMap<>();
-        for (SoilCountLine scl: soilCount.getAllSoilLines()){
+        for (SoilCountLine scl: (ArrayList<SoilCountLine>) soilCount.getAllSoilLines()){
             sclRecordDataHash.put(scl, sclHashCode(scl));
         }
         return sclRecordDataHash;

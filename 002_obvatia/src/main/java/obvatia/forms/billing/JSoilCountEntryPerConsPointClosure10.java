@@ -35,10 +35,8 @@ class JSoilCountEntryPerConsPointClosure10 extends SoilTicketLinesTable {
     final JSoilCountEntryPerConsPoint form;
     
     JSoilCountEntryPerConsPointClosure10(JSoilCountEntryPerConsPoint form, final JABSPresentationObject parentDataEntryForm, final int config, final boolean forSoilTicket) {
-        // The form is assigned before the super call because the superclass constructor may
-        // already call the getters that read it.
-        this.form = form;
         super(parentDataEntryForm, config, forSoilTicket);
+        this.form = form;
     }
     
     protected boolean isForSoilCountPerConsPoint() {
@@ -46,11 +44,11 @@ class JSoilCountEntryPerConsPointClosure10 extends SoilTicketLinesTable {
     }
     
     public CleanroomBatch getCleanroomBatch() {
-        return JSoilCountEntryPerConsPoint.access$5(this.form);
+        return this.form.getCleanroomBatch();
     }
     
     public DTODouble getMaxAndCurrentWeight() {
-        return JSoilCountEntryPerConsPoint.access$1(this.form);
+        return this.form.maxAndCurrentWeight;
     }
     
     protected TableColumnModel initTableColumnModel() {
@@ -163,10 +161,9 @@ class JSoilCountEntryPerConsPointClosure10 extends SoilTicketLinesTable {
                         }
                         final int qtyOldTotal = quantity;
                         final int qtyNewTotal = val + quantity;
-                        // The variation check applies only when the form flag from access$0 is
-                        // set. It runs before the negative-total check, so it can reject a value
-                        // first.
-                        if (JSoilCountEntryPerConsPoint.access$0(JSoilCountEntryPerConsPointClosure10.this.form) && SoilTicketLinesTable.exceededVariationAmount(JSoilCountEntryPerConsPointClosure10.this.table, sl, val)) {
+                        // The variation check applies only to LAV. It runs before the negative-total
+                        // check, so it can reject a value first.
+                        if (JSoilCountEntryPerConsPointClosure10.this.form.isLAV && SoilTicketLinesTable.exceededVariationAmount(JSoilCountEntryPerConsPointClosure10.this.table, sl, val)) {
                             return false;
                         }
                         // The typed value may be negative to correct a count, but it may not take
@@ -176,30 +173,30 @@ class JSoilCountEntryPerConsPointClosure10 extends SoilTicketLinesTable {
                             SoilTicketLinesTable.showErrorMessage(JSoilCountEntryPerConsPointClosure10.this.table, true);
                             return false;
                         }
-                        if (JSoilCountEntryPerConsPointClosure10.this.isNewCountMode2() && sl instanceof SoilCountLine && JSoilCountEntryPerConsPoint.access$1(JSoilCountEntryPerConsPointClosure10.this.form) != null && ((SoilCountLine)sl).getPlpc() != null) {
+                        if (JSoilCountEntryPerConsPointClosure10.this.isNewCountMode2() && sl instanceof SoilCountLine && JSoilCountEntryPerConsPointClosure10.this.form.maxAndCurrentWeight != null && ((SoilCountLine)sl).getPlpc() != null) {
                             // Projected weight is the current weight (getNumber2) plus the typed
                             // count times the per-piece soil weight. For example, current 80.0,
                             // val 10 and soil weight 2.5 give 105.0.
-                            final double newWeight = JSoilCountEntryPerConsPoint.access$1(JSoilCountEntryPerConsPointClosure10.this.form).getNumber2() + val * ((SoilCountLine)sl).getPlpc().getSoilWeight();
+                            final double newWeight = JSoilCountEntryPerConsPointClosure10.this.form.maxAndCurrentWeight.getNumber2() + val * ((SoilCountLine)sl).getPlpc().getSoilWeight();
                             // The maximum (getNumber) is widened by a percentage tolerance. For
                             // example, a maximum of 100.0 with a tolerance of 5 gives 105.0. An
                             // entry above this limit is always rejected.
-                            final double maxWeightInclTolerance = JSoilCountEntryPerConsPoint.access$1(JSoilCountEntryPerConsPointClosure10.this.form).getNumber() * (1.0 + JSoilCountEntryPerConsPoint.access$2(JSoilCountEntryPerConsPointClosure10.this.form) / 100.0);
+                            final double maxWeightInclTolerance = JSoilCountEntryPerConsPointClosure10.this.form.maxAndCurrentWeight.getNumber() * (1.0 + JSoilCountEntryPerConsPointClosure10.this.form.batchTolerancePercentage / 100.0);
                             if (newWeight > maxWeightInclTolerance) {
                                 final ABSResourceBundle res3 = ABSResourceBundle.getBundle("SoilCountEntry_Res");
-                                final String message = (JSoilCountEntryPerConsPoint.access$3(JSoilCountEntryPerConsPointClosure10.this.form) == 2) ? res3.getString("msgMaximumWeightExceeded") : res3.getString("msgMaximumWeightExceededInclTolerance");
+                                final String message = (JSoilCountEntryPerConsPointClosure10.this.form.batchToleranceRule == 2) ? res3.getString("msgMaximumWeightExceeded") : res3.getString("msgMaximumWeightExceededInclTolerance");
                                 JOptionPane.showMessageDialog(JSoilCountEntryPerConsPointClosure10.this.table, message, res3.getString("msgError"), 0);
                                 return false;
                             }
                             // Only in mode 1, a weight above the plain maximum but below the
                             // tolerance limit asks for confirmation instead of failing. A weight
                             // exactly equal to the limit passes without any prompt.
-                            if (JSoilCountEntryPerConsPoint.access$3(JSoilCountEntryPerConsPointClosure10.this.form) == 1 && newWeight > JSoilCountEntryPerConsPoint.access$1(JSoilCountEntryPerConsPointClosure10.this.form).getNumber() && newWeight < maxWeightInclTolerance) {
+                            if (JSoilCountEntryPerConsPointClosure10.this.form.batchToleranceRule == 1 && newWeight > JSoilCountEntryPerConsPointClosure10.this.form.maxAndCurrentWeight.getNumber() && newWeight < maxWeightInclTolerance) {
                                 final ABSResourceBundle res3 = ABSResourceBundle.getBundle("SoilCountEntry_Res");
                                 // For example, a limit of 105.0 and a new weight of 102.0 leave
                                 // 3.0 shown as remaining tolerance.
                                 final double remainingTolerance = maxWeightInclTolerance - newWeight;
-                                final String message = res3.getString("msgMaximumWeightExceededRemainingTolerance") + " " + remainingTolerance + ((JSoilCountEntryPerConsPoint.access$4(JSoilCountEntryPerConsPointClosure10.this.form) != null) ? (" " + JSoilCountEntryPerConsPoint.access$4(JSoilCountEntryPerConsPointClosure10.this.form)) : "");
+                                final String message = res3.getString("msgMaximumWeightExceededRemainingTolerance") + " " + remainingTolerance + ((JSoilCountEntryPerConsPointClosure10.this.form.weightUit != null) ? (" " + JSoilCountEntryPerConsPointClosure10.this.form.weightUit) : "");
                                 final int option = JOptionPane.showConfirmDialog(JSoilCountEntryPerConsPointClosure10.this.table, message, res3.getString("msgWarning"), 0);
                                 if (option == JOptionPane.NO_OPTION) {
                                     return false;
@@ -252,7 +249,7 @@ class JSoilCountEntryPerConsPointClosure10 extends SoilTicketLinesTable {
                         }
                         final int qtyOldTotal = quantity;
                         final int qtyNewTotal = val + quantity;
-                        if (JSoilCountEntryPerConsPoint.access$0(JSoilCountEntryPerConsPointClosure10.this.form) && SoilTicketLinesTable.exceededVariationAmount(JSoilCountEntryPerConsPointClosure10.this.table, sl, val)) {
+                        if (JSoilCountEntryPerConsPointClosure10.this.form.isLAV && SoilTicketLinesTable.exceededVariationAmount(JSoilCountEntryPerConsPointClosure10.this.table, sl, val)) {
                             return false;
                         }
                         if (qtyNewTotal < 0) {

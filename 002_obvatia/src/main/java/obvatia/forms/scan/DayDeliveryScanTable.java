@@ -9,6 +9,8 @@ import obvatia.models.scan.DayDeliveryScanTableModel;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSDateField;
+import obvatia.swing.calendar.DateChangeEvent;
+import obvatia.swing.calendar.DateChangeListener;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.button.JABSButton;

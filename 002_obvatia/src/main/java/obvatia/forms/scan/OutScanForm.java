@@ -2730,4 +2730,271 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 		}
 		return false;
 	}
+
+	/** F12: the scanned item is not delivered. */
+	private static class NoDeliveryAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		NoDeliveryAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionNoDelivery();
+		}
+	}
+
+	/** F2: a new batch; the command "init" opens it when the form starts. */
+	private static class NewBatchAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		NewBatchAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionNewBatch("init".equals(e.getActionCommand()));
+		}
+	}
+
+	/** Prints the locker stickers (assisted sorting). */
+	private static class PrintStickerAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		PrintStickerAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionPrintSticker();
+		}
+	}
+
+	/** The item scanned goes back from the sort batch to be washed again. */
+	private static class RewashAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		RewashAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.undoOutScan(form.res.getString("Rewash"), 0);
+		}
+	}
+
+	/** Cleanroom batch mode: back to the batch details to start a new batch. */
+	private static class NewCleanroomBatchAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		NewCleanroomBatchAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionBackToMainForm();
+		}
+	}
+
+	/** Cleanroom batch mode: the sterilizer, program and charge of the last item. */
+	private static class ChargeInfoAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		ChargeInfoAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			if (form.uniqueItemScanInfo != null) {
+				form.openSterilizationRun(true, form.uniqueItemScanInfo);
+			}
+		}
+	}
+
+	/** Cleanroom batch mode: back to the details of the batch. */
+	private static class DetailsAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		DetailsAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionBackToDetails();
+		}
+	}
+
+	/** F7: the late pieces are scanned (no route or customer change is asked). */
+	private static class LatePiecesAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		LatePiecesAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.lateScreen = true;
+			form.showToolbar(false);
+			form.IDCodeField.requestFocus();
+		}
+	}
+
+	/** F10: back from the late pieces to the outscan. */
+	private static class BackToOutscanAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		BackToOutscanAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.lateScreen = false;
+			form.showToolbar(true);
+			form.IDCodeField.requestFocus();
+		}
+	}
+
+	/** F8: makes the delivery note of the customer scanned. */
+	private static class DeliveryNoteAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		DeliveryNoteAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionMakeDeliveryNote();
+		}
+	}
+
+	/** F9: the completeness check of the customer scanned. */
+	private static class CompletenessAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		CompletenessAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionCompletenessCheck();
+		}
+	}
+
+	/** The multi-read scan. */
+	private static class MultiReadScanAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		MultiReadScanAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionMultiReadScan();
+		}
+	}
+
+	/** F12: the container stickers of the distribution point of the item scanned. */
+	private static class ContainerStickerAction extends javax.swing.AbstractAction {
+		private final OutScanForm form;
+
+		ContainerStickerAction(OutScanForm form, String name) {
+			super(name);
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			UniqueItemScanInfo uisi = form.uniqueItemScanInfo != null ? form.uniqueItemScanInfo : form.prevuniqueItemScanInfo;
+			if (uisi == null) {
+				return;
+			}
+			form.printContainerStickers(uisi.getOutRouteID(), uisi.getDistributionPointID(), uisi.getWearerEmploymentDelPointID(),
+					uisi.getCustomerID(), uisi.getOutRouteDate(), form.spContainerStickers.getIntValue());
+			form.spContainerStickers.setIntValue(1);
+		}
+	}
+
+	/** The ID code field selects its text when it gets the focus, so the next scan replaces it. */
+	private static class OutScanIDCodeFocusListener extends java.awt.event.FocusAdapter {
+		private final OutScanForm form;
+
+		OutScanIDCodeFocusListener(OutScanForm form) {
+			this.form = form;
+		}
+
+		public void focusGained(java.awt.event.FocusEvent e) {
+			form.IDCodeField.selectAll();
+		}
+	}
+
+	/** Shows the instructions of the customer scanned. */
+	private static class OutScanInfoButtonListener implements java.awt.event.ActionListener {
+		private final OutScanForm form;
+
+		OutScanInfoButtonListener(OutScanForm form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.txtCustomer.showManualInfo(form.customer);
+		}
+	}
+
+	/** The new batch window closed: scanning goes on in the batch chosen. */
+	private static class NewBatchWindowListener extends java.awt.event.WindowAdapter {
+		private final OutScanForm form;
+
+		NewBatchWindowListener(OutScanForm form) {
+			this.form = form;
+		}
+
+		public void windowClosed(java.awt.event.WindowEvent e) {
+			form.IDCodeField.setEditable(true);
+			form.updateBatchAndCounter();
+			form.IDCodeField.requestFocus();
+		}
+	}
+
+	/** The delivery note window closed: scanning goes on. */
+	private static class DeliveryNoteWindowListener extends java.awt.event.WindowAdapter {
+		private final OutScanForm form;
+
+		DeliveryNoteWindowListener(OutScanForm form) {
+			this.form = form;
+		}
+
+		public void windowClosed(java.awt.event.WindowEvent e) {
+			form.IDCodeField.setEditable(true);
+			form.openSelectBatchAfterDeliveryNote();
+			form.IDCodeField.requestFocus();
+		}
+	}
+
+	/** Retries the "no delivery" of the item once (the first try met a unique constraint). */
+	private static class UndoOutscanRetryTask extends java.util.TimerTask {
+		private final OutScanForm form;
+
+		UndoOutscanRetryTask(OutScanForm form) {
+			this.form = form;
+		}
+
+		public void run() {
+			try {
+				ProxyAppServer.getInstance().getScanMgr().undoOutscan(form.uniqueItemScanInfo.getPrimaryID(), 1);
+			} catch (Exception ex) {
+				ExceptionHandler.handleWithDialog(ex, "Error");
+			}
+		}
+	}
 }
