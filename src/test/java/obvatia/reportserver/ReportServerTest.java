@@ -33,7 +33,7 @@ class ReportServerTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (9001, 9001, 'Hotel Zur Post', 1)");
 			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9001, 9001, 'K1', 'Kitchen')");
-			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (9001, 'T100', 'Kitchen towel')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (9001, 'K300', 'Kitchen towel')");
 			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, DELIVERYDATE) values (9001, 70001, 9001, DATE '2026-12-14')");
 			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, PRICE) values (9001, 9001, 9001, 40, 0.35)");
 			st.execute("insert into REPORTPARAM (REPORTPARAM_ID, NUMBER_VALUE, COPYNUMBER, SEQUENCENUMBER) values (9001, 70001, 1, 1)");

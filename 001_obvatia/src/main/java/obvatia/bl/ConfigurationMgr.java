@@ -151,6 +151,26 @@ public class ConfigurationMgr extends GenericManager implements IConfigurationMg
 		}
 	}
 
+	public void sendTestEmail(long plantID, String toAddress) throws ServerArchipelException
+	{
+		try
+		{
+			AppServer appServer = AppServer.getInstance();
+			obvatia.bl.plant.Plant plant = new obvatia.bl.plant.Plant(plantID);
+			obvatia.mail.MailSender mailSender = new obvatia.mail.MailSender();
+			mailSender.setSmtpServer(appServer.getStringSettingValue(plant, "SMTPSERVERNAME"));
+			mailSender.setMailPort(appServer.getIntSettingValue(plant, "MAILPORT"));
+			mailSender.setUserName(appServer.getStringSettingValue(plant, "MAILUSERNAME"));
+			mailSender.setPassword(appServer.getStringSettingValue(plant, "MAILUSERPASSWORD"));
+			String text = "Test mail of the application server (" + new java.sql.Timestamp(System.currentTimeMillis()) + ")";
+			mailSender.sendEmail(toAddress, appServer.getStringSettingValue(plant, "MAILUSERNAME"), text, text);
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+	}
+
 	/**
 	 * The lengths, each once, that the ID codes of the given type have in the plant.
 	 */

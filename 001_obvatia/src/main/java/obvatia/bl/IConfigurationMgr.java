@@ -42,6 +42,9 @@ public interface IConfigurationMgr extends IGenericManager
 
 	public ArrayList<SystemSetting> getAllSystemSettings(long plantID, String groupName, String searchText, boolean server) throws ServerArchipelException;
 
+	/** Sends a test mail to the address with the mail settings of the plant (SMTP server, port, user). */
+	public void sendTestEmail(long plantID, String toAddress) throws ServerArchipelException;
+
 	public ArrayList<Integer> getAllDistinctIDLengths(long plantID, int type) throws ServerArchipelException;
 
 	public long getGarmentDispenserLicenses(String plantCode) throws ServerArchipelException;

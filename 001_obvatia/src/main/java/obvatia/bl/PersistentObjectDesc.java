@@ -37,6 +37,13 @@ public class PersistentObjectDesc extends PersistentObject
 		this.allDescriptions = (allDescriptions == null) ? new ArrayList<DescriptionObject>() : allDescriptions;
 	}
 
+	/** As setAllDescriptions(ArrayList), with the descriptions of any list (copied). */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void setAllDescriptions(java.util.List allDescriptions)
+	{
+		setAllDescriptions(allDescriptions == null ? null : new ArrayList(allDescriptions));
+	}
+
 	/**
 	 * Keeps the description given for the language as the only one (made for display: never
 	 * stored).

@@ -32,4 +32,24 @@ public class DTOBatchDeliveryNote implements Serializable {
         return processingPlantDepartmentId;
     }
 
+    public void setInternalBusinessUnitId(long internalBusinessUnitId) {
+        this.internalBusinessUnitId = internalBusinessUnitId;
+    }
+
+    public void setInternalPlantDepartmentId(long internalPlantDepartmentId) {
+        this.internalPlantDepartmentId = internalPlantDepartmentId;
+    }
+
+    public void setPlantDepartmentSelection(int plantDepartmentSelection) {
+        this.plantDepartmentSelection = plantDepartmentSelection;
+    }
+
+    public void setProcessingBusinessUnitId(long processingBusinessUnitId) {
+        this.processingBusinessUnitId = processingBusinessUnitId;
+    }
+
+    public void setProcessingPlantDepartmentId(long processingPlantDepartmentId) {
+        this.processingPlantDepartmentId = processingPlantDepartmentId;
+    }
+
 }

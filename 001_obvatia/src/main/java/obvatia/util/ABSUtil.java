@@ -1472,20 +1472,12 @@ public class ABSUtil {
 	}
 
 	/** Runs the task on the event dispatch thread and waits for it. */
-	public static void executeOnEventDispatchThread(Runnable runnable) {
+	public static void executeOnEventDispatchThread(Runnable runnable) throws InvocationTargetException, InterruptedException {
 		if (EventQueue.isDispatchThread()) {
 			runnable.run();
 			return;
 		}
-		try {
-			SwingUtilities.invokeAndWait(runnable);
-		}
-		catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		catch (InvocationTargetException e) {
-			throw new RuntimeException(e.getCause());
-		}
+		SwingUtilities.invokeAndWait(runnable);
 	}
 
 	/** The first side list (a list in a scroll pane) inside container, searched depth first. */

@@ -41,6 +41,17 @@ public class TagReportDataPool {
 		}
 	}
 
+	/** The number of different tags the antenna saw last. */
+	public synchronized int getNumberOfTags(int antennaID) {
+		int n = 0;
+		for (TagReport report : tags.values()) {
+			if (report.antennaID == antennaID) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	public synchronized void clearTagPool() {
 		tags.clear();
 	}

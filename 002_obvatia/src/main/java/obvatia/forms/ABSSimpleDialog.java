@@ -48,6 +48,27 @@ public class ABSSimpleDialog extends JDialog {
 		this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);
 	}
 
+	/** tool bar of the screen at the top of the dialog, null when it has none */
+	protected obvatia.swing.JABSScrollableToolBar toolBar;
+
+	/**
+	 * Builds the dialog: the tool bar of the screen (buildToolBar) goes at the top; the screens
+	 * add their fields after calling this.
+	 */
+	public void jbInit() throws Exception {
+		this.toolBar = this.buildToolBar();
+		if (this.toolBar != null) {
+			this.getContentPane().add(this.toolBar, BorderLayout.NORTH);
+		}
+	}
+
+	/**
+	 * The tool bar of the screen; none by default.
+	 */
+	protected obvatia.swing.JABSScrollableToolBar buildToolBar() {
+		return null;
+	}
+
 	public void setTitleDialog(String title) {
 		this.setTitle(title);
 	}

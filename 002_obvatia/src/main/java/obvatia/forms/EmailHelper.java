@@ -31,4 +31,26 @@ public class EmailHelper {
 			ExceptionHandler.handle(e);
 		}
 	}
+
+	/**
+	 * Opens a new mail to the address with the subject and the body.
+	 */
+	public static void launchDefaultMail(String address, String subject, String body) {
+		try {
+			if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
+				ExceptionHandler.addToLog("No mail program to open for " + address);
+				return;
+			}
+			StringBuilder query = new StringBuilder();
+			if (subject != null && subject.length() > 0) {
+				query.append("subject=").append(subject);
+			}
+			if (body != null && body.length() > 0) {
+				query.append(query.length() > 0 ? "&" : "").append("body=").append(body);
+			}
+			Desktop.getDesktop().mail(new URI("mailto", (address == null ? "" : address.trim()) + (query.length() > 0 ? "?" + query : ""), null));
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
 }

@@ -92,6 +92,9 @@ public class PrintingEngineManager {
 
 	protected ArrayList<AbstractPrintBatch> batches = new ArrayList<AbstractPrintBatch>();
 
+	/** how the report preview window looks */
+	protected SwingViewerContextFactory swingViewerContextfactory = new SwingViewerContextFactory();
+
 	protected PrintingEngineManager() {
 	}
 
@@ -127,6 +130,10 @@ public class PrintingEngineManager {
 
 	public void setWorkstationCluster(Object workstationCluster) {
 		this.workstationCluster = workstationCluster;
+	}
+
+	public boolean isClosePreviewAfterPrint() {
+		return this.closePreviewAfterPrint;
 	}
 
 	public void setClosePreviewAfterPrint(boolean closePreviewAfterPrint) {
@@ -335,8 +342,8 @@ public class PrintingEngineManager {
 
 	public void printPreview(ReportEngineNew ren) throws Exception {
 		String pdf = this.exportReportOnServer(ren, this.workstation, false);
-		if (pdf != null && Desktop.isDesktopSupported()) {
-			Desktop.getDesktop().open(new File(pdf));
+		if (pdf != null) {
+			JReportPreviewFrameNew.getInstance().addReport(ren.getReportFileName(), pdf);
 		}
 	}
 
@@ -418,5 +425,13 @@ public class PrintingEngineManager {
 	 */
 	public synchronized int getBatchedInProgress() {
 		return this.batches.size();
+	}
+
+	public void setSwingViewerContextfactory(SwingViewerContextFactory swingViewerContextfactory) {
+		this.swingViewerContextfactory = swingViewerContextfactory;
+	}
+
+	public SwingViewerContextFactory getSwingViewerContextfactory() {
+		return this.swingViewerContextfactory;
 	}
 }

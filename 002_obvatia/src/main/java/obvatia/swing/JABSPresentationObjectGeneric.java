@@ -305,6 +305,15 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	}
 
 	/**
+	 * Makes the screen ready to be used again for another record: the fields are emptied and
+	 * nothing counts as changed.
+	 */
+	public void reinitialize() {
+		clearAllFields();
+		setSomethingChanged(false);
+	}
+
+	/**
 	 * Puts the default values of a new record in the fields: by default every field is empty.
 	 */
 	public void fillDefaultValues() {

@@ -58,10 +58,17 @@ public class JABSRealTextField extends JABSTextField {
 		this.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				JABSRealTextField.this.checkAndFormat();
+				JABSRealTextField.this.handleFocusLostEvent();
 			}
 		});
 		this.setValue(value);
+	}
+
+	/**
+	 * The field was left: the value is checked and shown in its format.
+	 */
+	protected void handleFocusLostEvent() {
+		this.checkAndFormat();
 	}
 
 	public double getValue() {

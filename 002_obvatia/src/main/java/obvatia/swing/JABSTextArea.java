@@ -33,6 +33,24 @@ public class JABSTextArea extends JTextArea implements ABSDataEntryField {
 		super(rows, columns);
 		this.setNotNullColor(UIManager.getColor("ABSDataEntryField.notNullColor"));
 		this.setNotNullText(UIManager.getString("ABSDataEntryField.notNullText"));
+		this.addFocusListener(new java.awt.event.FocusAdapter() {
+			@Override
+			public void focusLost(java.awt.event.FocusEvent e) {
+				JABSTextArea.this.validateText();
+			}
+		});
+	}
+
+	/**
+	 * Checks the text when the field is left: a required field without text gets the not-null
+	 * colour.
+	 */
+	protected void validateText() {
+		if (this.notNull && !this.isFilled() && this.notNullColor != null) {
+			this.setBackground(this.notNullColor);
+		} else {
+			this.setBackground(UIManager.getColor("TextArea.background"));
+		}
 	}
 
 	@Override

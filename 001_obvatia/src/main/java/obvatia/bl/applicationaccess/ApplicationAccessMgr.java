@@ -60,6 +60,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private transient IPDWEBUser pdWEBUser;
 	private transient IPDWorkstation pdWorkstation;
 	private transient IPDPlantProcess pdPlantProcess;
+	private transient obvatia.dal.applicationaccess.IPDAppServerCluster pdAppServerCluster;
 	private transient IPDUserInstructionPerScreen pdUserInstructionPerScreen;
 
 	@Override
@@ -538,6 +539,47 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			}
 		}
 		return -1;
+	}
+
+	@Override
+	public void updateClustersShutDown(AppServerCluster appServerCluster) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdAppServerCluster.updateClustersShutDown(trans, appServerCluster);
+			trans.commit();
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	@Override
+	public DummyAppServerCluster loadAllShutDownClusterMessages() throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdAppServerCluster.loadAllShutDownClusterMessages(trans);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	@Override
+	public void storeAllShutDownClusterMessages(DummyAppServerCluster dummyCluster) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdAppServerCluster.storeAllShutDownClusterMessages(trans, dummyCluster);
+			trans.commit();
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
 	}
 
 	/**

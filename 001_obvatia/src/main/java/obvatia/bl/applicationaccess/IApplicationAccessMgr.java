@@ -84,6 +84,14 @@ public interface IApplicationAccessMgr extends IGenericManager {
 
 	public Dialogs getDialogByCode(String dialogCode) throws ServerArchipelException;
 
+	/** Sets the shutdown time of the cluster (null: cancels it) for the servers of the cluster. */
+	public void updateClustersShutDown(AppServerCluster appServerCluster) throws ServerArchipelException;
+
+	/** The message, in every language, that users get when the servers shut down. */
+	public DummyAppServerCluster loadAllShutDownClusterMessages() throws ServerArchipelException;
+
+	public void storeAllShutDownClusterMessages(DummyAppServerCluster dummyCluster) throws ServerArchipelException;
+
 	@SuppressWarnings("rawtypes")
 	public ArrayList getCollectionPerSystemUser(long userGroupID, long plantID) throws ServerArchipelException;
 

@@ -31,6 +31,16 @@ public class ReportParam extends PersistentObject {
 		this.stringValue = stringValue;
 	}
 
+	public ReportParam(long numberValue, int copyNumber, String stringValue, long number1Value, int number2Value, double number3Value,
+			int number4Value, double number5Value) {
+		this(numberValue, copyNumber, stringValue);
+		this.number1Value = number1Value;
+		this.number2Value = number2Value;
+		this.number3Value = number3Value;
+		this.number4Value = number4Value;
+		this.number5Value = number5Value;
+	}
+
 	private String stringValue;
 	private long number1Value;
 	private long number4Value;

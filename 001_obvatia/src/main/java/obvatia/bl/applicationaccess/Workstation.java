@@ -44,7 +44,7 @@ public class Workstation extends PersistentObjectDesc {
 	private int digitalOutputNumberOfCards;
 	private int digitalOutputPortNumber;
 	private int digitalOutputChannelNumber;
-	private Object cgpDistrict;
+	private PersistentObjectDesc cgpDistrict;
 	private String timezone;
 	private int printOrderForm;
 	private boolean allowScanContainers;
@@ -229,11 +229,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.digitalOutputChannelNumber = digitalOutputChannelNumber;
 	}
 
-	public Object getCgpDistrict() {
+	public PersistentObjectDesc getCgpDistrict() {
 		return cgpDistrict;
 	}
 
-	public void setCgpDistrict(Object cgpDistrict) {
+	public void setCgpDistrict(PersistentObjectDesc cgpDistrict) {
 		this.cgpDistrict = cgpDistrict;
 	}
 
@@ -364,18 +364,18 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean startClientMaximized;
 	private boolean confirmClosingClient;
 	private boolean weightSoil;
-	private Object closeBatch;
-	private Object printSortList;
-	private Object printClientDeliveryNote;
-	private Object printCompiledDelList;
-	private Object printCustomerSticker;
+	private int closeBatch;
+	private int printSortList;
+	private int printClientDeliveryNote;
+	private int printCompiledDelList;
+	private int printCustomerSticker;
 	private long ltxSortingStationID;
 	private boolean keyboardScannerAttached;
 	private ArrayList comportConfigurations;
-	private int rsSortingErrorBoxNumber;
+	private Integer rsSortingErrorBoxNumber;
 	private String rsSortingIPAddress;
-	private int rsSortingPortNumber;
-	private int rsSortingRackNumber;
+	private Integer rsSortingPortNumber;
+	private Integer rsSortingRackNumber;
 	private boolean weightChangePast;
 	private Object garmentBatchScan;
 	private boolean printContainerSticker;
@@ -389,7 +389,7 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean delNoteAllowDeliveryVariations;
 	private boolean allowCopyDeliveryNote;
 	private boolean finalizingPackingNotes;
-	private Object putUpDocuments;
+	private int putUpDocuments;
 
 	public boolean isTouchScreenConnected() {
 		return touchScreenConnected;
@@ -431,43 +431,43 @@ public class Workstation extends PersistentObjectDesc {
 		this.weightSoil = weightSoil;
 	}
 
-	public Object getCloseBatch() {
+	public int getCloseBatch() {
 		return closeBatch;
 	}
 
-	public void setCloseBatch(Object closeBatch) {
+	public void setCloseBatch(int closeBatch) {
 		this.closeBatch = closeBatch;
 	}
 
-	public Object getPrintSortList() {
+	public int getPrintSortList() {
 		return printSortList;
 	}
 
-	public void setPrintSortList(Object printSortList) {
+	public void setPrintSortList(int printSortList) {
 		this.printSortList = printSortList;
 	}
 
-	public Object getPrintClientDeliveryNote() {
+	public int getPrintClientDeliveryNote() {
 		return printClientDeliveryNote;
 	}
 
-	public void setPrintClientDeliveryNote(Object printClientDeliveryNote) {
+	public void setPrintClientDeliveryNote(int printClientDeliveryNote) {
 		this.printClientDeliveryNote = printClientDeliveryNote;
 	}
 
-	public Object getPrintCompiledDelList() {
+	public int getPrintCompiledDelList() {
 		return printCompiledDelList;
 	}
 
-	public void setPrintCompiledDelList(Object printCompiledDelList) {
+	public void setPrintCompiledDelList(int printCompiledDelList) {
 		this.printCompiledDelList = printCompiledDelList;
 	}
 
-	public Object getPrintCustomerSticker() {
+	public int getPrintCustomerSticker() {
 		return printCustomerSticker;
 	}
 
-	public void setPrintCustomerSticker(Object printCustomerSticker) {
+	public void setPrintCustomerSticker(int printCustomerSticker) {
 		this.printCustomerSticker = printCustomerSticker;
 	}
 
@@ -495,11 +495,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.comportConfigurations = comportConfigurations;
 	}
 
-	public int getRsSortingErrorBoxNumber() {
+	public Integer getRsSortingErrorBoxNumber() {
 		return rsSortingErrorBoxNumber;
 	}
 
-	public void setRsSortingErrorBoxNumber(int rsSortingErrorBoxNumber) {
+	public void setRsSortingErrorBoxNumber(Integer rsSortingErrorBoxNumber) {
 		this.rsSortingErrorBoxNumber = rsSortingErrorBoxNumber;
 	}
 
@@ -511,19 +511,19 @@ public class Workstation extends PersistentObjectDesc {
 		this.rsSortingIPAddress = rsSortingIPAddress;
 	}
 
-	public int getRsSortingPortNumber() {
+	public Integer getRsSortingPortNumber() {
 		return rsSortingPortNumber;
 	}
 
-	public void setRsSortingPortNumber(int rsSortingPortNumber) {
+	public void setRsSortingPortNumber(Integer rsSortingPortNumber) {
 		this.rsSortingPortNumber = rsSortingPortNumber;
 	}
 
-	public int getRsSortingRackNumber() {
+	public Integer getRsSortingRackNumber() {
 		return rsSortingRackNumber;
 	}
 
-	public void setRsSortingRackNumber(int rsSortingRackNumber) {
+	public void setRsSortingRackNumber(Integer rsSortingRackNumber) {
 		this.rsSortingRackNumber = rsSortingRackNumber;
 	}
 
@@ -631,11 +631,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.finalizingPackingNotes = finalizingPackingNotes;
 	}
 
-	public Object getPutUpDocuments() {
+	public int getPutUpDocuments() {
 		return putUpDocuments;
 	}
 
-	public void setPutUpDocuments(Object putUpDocuments) {
+	public void setPutUpDocuments(int putUpDocuments) {
 		this.putUpDocuments = putUpDocuments;
 	}
 

@@ -1,14 +1,8 @@
 package obvatia.bl.billing;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +16,6 @@ import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
-
 
 /**
  * The interface with the Axapta ERP of a plant. The printed invoices go out into a file in the
@@ -47,7 +40,7 @@ public class AxaptaInterface extends MethodObject {
 	}
 
 	public void exportInvoicesToAxapta(Transaction trans, PlantProcess plantProcess) throws ServerArchipelException {
-		exportPrintedInvoices(trans, plantProcess.getPlant());
+		ExportInvoicesToStralfors.exportPrintedInvoices(trans, plantProcess.getPlant(), pdInvoiceHeader, "AXAPTAEXPORTDIR", "Axapta_");
 		trans.commit();
 	}
 
@@ -83,72 +76,17 @@ public class AxaptaInterface extends MethodObject {
 			executeUpdate(trans, "update PRODUCT set SHORTDESCRIPTION = ? where CODE = ?", fields[2].trim(), fields[1].trim());
 		});
 	}
-	/**
-	 * Writes the printed invoices of the plant that were not exported yet into a file
-	 * Axapta_<timestamp>.csv in the plant's AXAPTAEXPORTDIR, one line each (invoice number, invoice
-	 * date, customer number and name, amount excluding VAT, amount to pay), and marks them exported.
-	 * Returns the number of invoices exported.
-	 */
-	private int exportPrintedInvoices(Transaction trans, Plant plant) throws ServerArchipelException {
-		String exportDir = AppServer.getInstance().getStringSettingValue(plant, "AXAPTAEXPORTDIR");
-		if (exportDir == null || exportDir.trim().length() == 0) {
-			logger.warn("System setting AXAPTAEXPORTDIR is not set; no invoices exported");
-			return 0;
-		}
-		ArrayList<Long> exportedIDs = new ArrayList<Long>();
-		StringBuilder lines = new StringBuilder();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = trans.getConnection().prepareStatement("select IH.INVOICEHEADER_ID, IH.INVOICENUMBER, IH.INVOICEDATE, C.CUSTOMERNUMBER, C.NAME, IH.TOTALAMOUNTEXCLVAT, IH.PAYTHISAMOUNT"
-					+ " from INVOICEHEADER IH join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = IH.INVOICEBUSINESSUNIT_ID"
-					+ " left outer join CUSTOMER C on C.CUSTOMER_ID = IH.CUSTOMER_ID"
-					+ " where BU.PLANT_ID = ? and IH.PRINTDATE is not null and (IH.EXPORTEDYN is null or IH.EXPORTEDYN <> 'Y')"
-					+ " order by IH.INVOICENUMBER");
-			stmt.setLong(1, plant.getID());
-			rs = stmt.executeQuery();
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-			while (rs.next()) {
-				exportedIDs.add(Long.valueOf(rs.getLong(1)));
-				java.sql.Date invoiceDate = rs.getDate(3);
-				lines.append(rs.getLong(2)).append(SEPARATOR).append(invoiceDate == null ? "" : dateFormat.format(invoiceDate)).append(SEPARATOR)
-						.append(rs.getLong(4)).append(SEPARATOR).append(field(rs.getString(5))).append(SEPARATOR).append(rs.getDouble(6)).append(SEPARATOR)
-						.append(rs.getDouble(7)).append("\r\n");
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		if (exportedIDs.isEmpty())
-			return 0;
-		File file = new File(exportDir.trim(), "Axapta_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".csv");
-		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-			writer.write(lines.toString());
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		for (Long id : exportedIDs)
-			pdInvoiceHeader.updateColumn(trans, "INVOICEHEADER", "EXPORTEDYN", id.longValue(), "Y");
-		logger.info(exportedIDs.size() + " invoices exported to " + file.getPath());
-		return exportedIDs.size();
-	}
-
-	/** A text field of the line: no separators or line ends inside. */
-	private static String field(String value) {
-		return value == null ? "" : value.replace(SEPARATOR, ",").replace('\r', ' ').replace('\n', ' ');
-	}
 
 	/**
 	 * The lines (split at the separator) of the files in the plant's directory of the setting,
-	 * file by file; every file read is renamed to <name>.done.
+	 * file by file; every file read is renamed to <name>.done. The Oracle accounts receivable
+	 * import reads its files with it too.
 	 */
-	private interface LineHandler {
+	interface LineHandler {
 		void handle(String[] fields) throws Exception;
 	}
 
-	private int importFiles(Transaction trans, Plant plant, String setting, LineHandler handler) throws ServerArchipelException {
+	static int importFiles(Transaction trans, Plant plant, String setting, LineHandler handler) throws ServerArchipelException {
 		String importDir = AppServer.getInstance().getStringSettingValue(plant, setting);
 		File[] files = (importDir == null || importDir.trim().length() == 0) ? null
 				: new File(importDir.trim()).listFiles((dir, n) -> !n.toLowerCase().endsWith(".done"));

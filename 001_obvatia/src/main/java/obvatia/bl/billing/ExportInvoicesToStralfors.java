@@ -22,7 +22,6 @@ import obvatia.dal.billing.IPDInvoiceHeader;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
-
 /**
  * Hands the printed invoices of a plant over to the print and mail service Stralfors: they are
  * written into a file in the plant's STRALFORSEXPORTDIR and marked exported.
@@ -45,20 +44,22 @@ public class ExportInvoicesToStralfors extends MethodObject {
 	}
 
 	public void exportInvoices(Plant plant) throws ServerArchipelException {
-		exportPrintedInvoices(trans, plant);
+		exportPrintedInvoices(trans, plant, pdInvoiceHeader, "STRALFORSEXPORTDIR", "Stralfors_");
 		trans.commit();
 	}
 
 	/**
 	 * Writes the printed invoices of the plant that were not exported yet into a file
-	 * Stralfors_<timestamp>.csv in the plant's STRALFORSEXPORTDIR, one line each (invoice number, invoice
-	 * date, customer number and name, amount excluding VAT, amount to pay), and marks them exported.
-	 * Returns the number of invoices exported.
+	 * <filePrefix><timestamp>.csv in the plant's directory of the setting exportDirSetting, one line
+	 * each (invoice number, invoice date, customer number and name, amount excluding VAT, amount to
+	 * pay), and marks them exported. Returns the number of invoices exported. The other invoice
+	 * exports (Axapta, Oracle accounts receivable, SMG) write their files with it too.
 	 */
-	private int exportPrintedInvoices(Transaction trans, Plant plant) throws ServerArchipelException {
-		String exportDir = AppServer.getInstance().getStringSettingValue(plant, "STRALFORSEXPORTDIR");
+	static int exportPrintedInvoices(Transaction trans, Plant plant, IPDInvoiceHeader pdInvoiceHeader, String exportDirSetting, String filePrefix)
+			throws ServerArchipelException {
+		String exportDir = AppServer.getInstance().getStringSettingValue(plant, exportDirSetting);
 		if (exportDir == null || exportDir.trim().length() == 0) {
-			logger.warn("System setting STRALFORSEXPORTDIR is not set; no invoices exported");
+			logger.warn("System setting " + exportDirSetting + " is not set; no invoices exported");
 			return 0;
 		}
 		ArrayList<Long> exportedIDs = new ArrayList<Long>();
@@ -88,7 +89,7 @@ public class ExportInvoicesToStralfors extends MethodObject {
 		}
 		if (exportedIDs.isEmpty())
 			return 0;
-		File file = new File(exportDir.trim(), "Stralfors_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".csv");
+		File file = new File(exportDir.trim(), filePrefix + new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".csv");
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
 			writer.write(lines.toString());
 		} catch (Exception e) {
@@ -102,7 +103,7 @@ public class ExportInvoicesToStralfors extends MethodObject {
 	}
 
 	/** A text field of the line: no separators or line ends inside. */
-	private static String field(String value) {
+	static String field(String value) {
 		return value == null ? "" : value.replace(SEPARATOR, ",").replace('\r', ' ').replace('\n', ' ');
 	}
 }

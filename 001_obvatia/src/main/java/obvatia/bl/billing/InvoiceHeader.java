@@ -19,6 +19,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.customer.DTOCustomer;
 import obvatia.dto.customer.DTODebtor;
+import obvatia.dto.delivery.DTOReasonCode;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -62,7 +63,7 @@ public class InvoiceHeader extends PersistentObject {
     private Currency currency;
     private Customer customer;
     private ArrayList customerActivitiesInvoiced = new ArrayList();
-    private String dtoAdjustmentReason;
+    private DTOReasonCode dtoAdjustmentReason;
     private DTOCodeDesc dtoCluster;
     private DTOCustomer dtoCustomer;
     private DTODebtor dtoDebtor;
@@ -92,7 +93,7 @@ public class InvoiceHeader extends PersistentObject {
     private String internalRemark;
     private BusinessUnit invoiceBusinessUnit;
     private String invoiceComments;
-    private int invoiceCopies;
+    private Integer invoiceCopies;
     private Date invoiceDate;
     private InvoiceFrequency invoiceFrequency;
     private InvoiceHeaderClient invoiceHeaderClient;
@@ -403,11 +404,11 @@ public class InvoiceHeader extends PersistentObject {
         this.customerActivitiesInvoiced = customerActivitiesInvoiced;
     }
 
-    public String getDTOAdjustmentReason() {
+    public DTOReasonCode getDTOAdjustmentReason() {
         return dtoAdjustmentReason;
     }
 
-    public void setDTOAdjustmentReason(String dtoAdjustmentReason) {
+    public void setDTOAdjustmentReason(DTOReasonCode dtoAdjustmentReason) {
         this.dtoAdjustmentReason = dtoAdjustmentReason;
     }
 
@@ -643,11 +644,11 @@ public class InvoiceHeader extends PersistentObject {
         this.invoiceComments = invoiceComments;
     }
 
-    public int getInvoiceCopies() {
+    public Integer getInvoiceCopies() {
         return invoiceCopies;
     }
 
-    public void setInvoiceCopies(int invoiceCopies) {
+    public void setInvoiceCopies(Integer invoiceCopies) {
         this.invoiceCopies = invoiceCopies;
     }
 

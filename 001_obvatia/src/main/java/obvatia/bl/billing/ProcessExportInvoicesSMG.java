@@ -1,28 +1,13 @@
 package obvatia.bl.billing;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-
 import org.apache.log4j.Logger;
 
 import obvatia.bl.MethodObject;
-import obvatia.bl.plant.Plant;
-import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
-import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.IPDInvoiceHeader;
-import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.bl.applicationaccess.PlantProcess;
-
 
 /**
  * The scheduled export of the printed invoices of a plant to SMG: they are written into a file in
@@ -31,8 +16,6 @@ import obvatia.bl.applicationaccess.PlantProcess;
 public class ProcessExportInvoicesSMG extends MethodObject {
 
 	private static final Logger logger = Logger.getLogger(ProcessExportInvoicesSMG.class);
-
-	private static final String SEPARATOR = ";";
 
 	private final Session session;
 	private final PlantProcess plantProcess;
@@ -46,64 +29,7 @@ public class ProcessExportInvoicesSMG extends MethodObject {
 	}
 
 	public void exportInvoices(Transaction trans) throws ServerArchipelException {
-		exportPrintedInvoices(trans, plantProcess.getPlant());
+		ExportInvoicesToStralfors.exportPrintedInvoices(trans, plantProcess.getPlant(), pdInvoiceHeader, "SMGEXPORTDIR", "SMG_");
 		trans.commit();
-	}
-
-	/**
-	 * Writes the printed invoices of the plant that were not exported yet into a file
-	 * SMG_<timestamp>.csv in the plant's SMGEXPORTDIR, one line each (invoice number, invoice
-	 * date, customer number and name, amount excluding VAT, amount to pay), and marks them exported.
-	 * Returns the number of invoices exported.
-	 */
-	private int exportPrintedInvoices(Transaction trans, Plant plant) throws ServerArchipelException {
-		String exportDir = AppServer.getInstance().getStringSettingValue(plant, "SMGEXPORTDIR");
-		if (exportDir == null || exportDir.trim().length() == 0) {
-			logger.warn("System setting SMGEXPORTDIR is not set; no invoices exported");
-			return 0;
-		}
-		ArrayList<Long> exportedIDs = new ArrayList<Long>();
-		StringBuilder lines = new StringBuilder();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = trans.getConnection().prepareStatement("select IH.INVOICEHEADER_ID, IH.INVOICENUMBER, IH.INVOICEDATE, C.CUSTOMERNUMBER, C.NAME, IH.TOTALAMOUNTEXCLVAT, IH.PAYTHISAMOUNT"
-					+ " from INVOICEHEADER IH join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = IH.INVOICEBUSINESSUNIT_ID"
-					+ " left outer join CUSTOMER C on C.CUSTOMER_ID = IH.CUSTOMER_ID"
-					+ " where BU.PLANT_ID = ? and IH.PRINTDATE is not null and (IH.EXPORTEDYN is null or IH.EXPORTEDYN <> 'Y')"
-					+ " order by IH.INVOICENUMBER");
-			stmt.setLong(1, plant.getID());
-			rs = stmt.executeQuery();
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-			while (rs.next()) {
-				exportedIDs.add(Long.valueOf(rs.getLong(1)));
-				java.sql.Date invoiceDate = rs.getDate(3);
-				lines.append(rs.getLong(2)).append(SEPARATOR).append(invoiceDate == null ? "" : dateFormat.format(invoiceDate)).append(SEPARATOR)
-						.append(rs.getLong(4)).append(SEPARATOR).append(field(rs.getString(5))).append(SEPARATOR).append(rs.getDouble(6)).append(SEPARATOR)
-						.append(rs.getDouble(7)).append("\r\n");
-			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		if (exportedIDs.isEmpty())
-			return 0;
-		File file = new File(exportDir.trim(), "SMG_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".csv");
-		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-			writer.write(lines.toString());
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		for (Long id : exportedIDs)
-			pdInvoiceHeader.updateColumn(trans, "INVOICEHEADER", "EXPORTEDYN", id.longValue(), "Y");
-		logger.info(exportedIDs.size() + " invoices exported to " + file.getPath());
-		return exportedIDs.size();
-	}
-
-	/** A text field of the line: no separators or line ends inside. */
-	private static String field(String value) {
-		return value == null ? "" : value.replace(SEPARATOR, ",").replace('\r', ' ').replace('\n', ' ');
 	}
 }

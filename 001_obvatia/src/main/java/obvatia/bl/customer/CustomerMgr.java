@@ -28,6 +28,7 @@ import obvatia.dal.customer.IPDProductConvWrInventory;
 import obvatia.dal.customer.IPDChain;
 import obvatia.dal.customer.IPDCommunicationMethod;
 import obvatia.dal.customer.IPDContactPerson;
+import obvatia.dal.customer.IPDCustomerTransportArticle;
 import obvatia.dal.customer.IPDCountry;
 import obvatia.dal.customer.IPDCurrency;
 import obvatia.dal.customer.IPDCustomer;
@@ -73,6 +74,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDChain pdChain;
 	private transient IPDCommunicationMethod pdCommunicationMethod;
 	private transient IPDContactPerson pdContactPerson;
+	private transient IPDCustomerTransportArticle pdCustomerTransportArticle;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
 	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
 	private transient IPDContractsPerCustomer pdContractsPerCustomer;
@@ -479,6 +481,48 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomer.getCustomersToPrintOrderForm(trans, orderRouteControl);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void printASCIIOrderForm(ArrayList routeControls) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			new PrintOrderForms(getSession()).printASCII(trans, routeControls);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void printXMLOrderForm(ArrayList routeControls, String printerLocation) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			new PrintOrderForms(getSession()).printXML(trans, routeControls, printerLocation);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public boolean existsInvoiceCoverPageInfo(long invoiceHeaderID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.existsInvoiceCoverPageInfo(trans, invoiceHeaderID);
 		}
 		finally
 		{
@@ -1136,14 +1180,15 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
-	public void addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException
+	public long addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException
 	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			pdDeliveryPoint.create(trans, deliveryPoint);
+			long id = pdDeliveryPoint.create(trans, deliveryPoint);
 			trans.commit();
+			return id;
 		}
 		finally
 		{
@@ -1726,6 +1771,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdProductConvWrInventory.existsWearerInventoryChanesForPhaseInProducts(trans, productConversionID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The transport articles the customer uses (ordered by code).
+	 */
+	public ArrayList getTransportArticlesForCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomerTransportArticle.loadAll(trans, customerID);
 		}
 		finally
 		{

@@ -20,7 +20,7 @@ public interface ICustomerMgr extends IGenericManager
 {
 	public long addCustomer(CallbackObject callback, Customer customer, ArrayList deliveryPoints, ArrayList contactPersons, ArrayList contracts, ArrayList invoiceAppendixes, CustomerCoverPageInfo coverPageInfo, ArrayList surveyTypes, ArrayList clientDelNoteRemarks, CustomerEDIInfo customerEDIInfo, long serviceStartDate, ArrayList specialCharges) throws ServerArchipelException;
 
-	public void addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException;
+	public long addDeliveryPoint(DeliveryPoint deliveryPoint) throws ServerArchipelException;
 
 	public void deleteCustomer(long customerID) throws ServerArchipelException;
 
@@ -99,6 +99,12 @@ public interface ICustomerMgr extends IGenericManager
 	public ArrayList getCustomerSRCData(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting, Customer customer) throws ServerArchipelException;
 
 	public ArrayList getCustomersToPrintOrderForm(RouteControl orderRouteControl) throws ServerArchipelException;
+
+	public void printASCIIOrderForm(ArrayList routeControls) throws ServerArchipelException;
+
+	public void printXMLOrderForm(ArrayList routeControls, String printerLocation) throws ServerArchipelException;
+
+	public boolean existsInvoiceCoverPageInfo(long invoiceHeaderID) throws ServerArchipelException;
 
 	public Customer getDebtorForCustomer(long customerID) throws ServerArchipelException;
 
@@ -213,4 +219,6 @@ public interface ICustomerMgr extends IGenericManager
 	public boolean isInvoicedByDifferentBU(long customerID, long invoiceBusinessUnitID) throws ServerArchipelException;
 
 	public boolean existsWearerInventoryChanesForPhaseInProductsForProductConversion(long productConversionID) throws ServerArchipelException;
+
+	public ArrayList getTransportArticlesForCustomer(long customerID) throws ServerArchipelException;
 }

@@ -1,8 +1,9 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOCodeMLDescription;
 import obvatia.bl.PersistentObjectDesc;
 
-public class TransportArticle extends PersistentObjectDesc
+public class TransportArticle extends PersistentObjectDesc implements IPOCodeMLDescription
 {
 	private static final long serialVersionUID = 1L;
 

@@ -7222,6 +7222,16 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 
     
     @Override
+    public ArrayList getBulkPackingNotesForCustomer(long customerID) throws ServerArchipelException {
+        Transaction trans = null;
+        try {
+            trans = TransactionManager.getInstance().getTransaction(this.getSession());
+            return pdPackingNote.getBulkPackingNotesForCustomer(trans, customerID);
+        } finally {
+            TransactionManager.getInstance().releaseTransaction(trans);
+        }
+    }
+
     public boolean existsBulkPackingNotes(long customerID, long departmentID) throws ServerArchipelException {
         Transaction trans = null;
         try {

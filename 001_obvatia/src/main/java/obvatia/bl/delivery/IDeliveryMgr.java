@@ -272,6 +272,8 @@ public interface IDeliveryMgr extends IGenericManager {
 
     boolean existsBulkPackingNotes(long customerID, long departmentID) throws ServerArchipelException;
 
+    ArrayList getBulkPackingNotesForCustomer(long customerID) throws ServerArchipelException;
+
     void checkOnSiteInvLimit(long customerID, long productID, long sizeID, long finishingMethodID, int qty, long ldate) throws ServerArchipelException;
 
     ArrayList getAllPackingNotesForCombo(SelectionCriteria sc) throws ServerArchipelException;

@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
+import obvatia.dto.garment.DTOPurchaseOrderPriorityInfo;
 import obvatia.dto.garment.DTOReplenishmentPurchaseOrderLineDetail;
 
 /**
@@ -19,6 +20,7 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 	private DTOReplenishmentPurchaseOrderLineDetail replenishmentPurchaseOrder;
 	private Date requestedDeliveryDate;
 	private int sequenceNumber;
+	private DTOPurchaseOrderPriorityInfo linkedPurchaseOrder;
 
 	public BackOrderExecutionWOL() {
 		super();
@@ -80,4 +82,27 @@ public class BackOrderExecutionWOL extends BackOrderExecution {
 		this.sequenceNumber = sequenceNumber;
 	}
 
+	public int getBillToCompany() {
+		return billToCompany;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public DTOPurchaseOrderPriorityInfo getLinkedPurchaseOrder() {
+		return linkedPurchaseOrder;
+	}
+
+	public void setLinkedPurchaseOrder(DTOPurchaseOrderPriorityInfo linkedPurchaseOrder) {
+		this.linkedPurchaseOrder = linkedPurchaseOrder;
+	}
+
+	public void setReplenishmentPurchaseOrder(DTOReplenishmentPurchaseOrderLineDetail replenishmentPurchaseOrder) {
+		this.replenishmentPurchaseOrder = replenishmentPurchaseOrder;
+	}
 }

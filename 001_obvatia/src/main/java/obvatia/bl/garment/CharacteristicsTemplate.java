@@ -29,4 +29,14 @@ public class CharacteristicsTemplate extends PersistentObject {
 	public void setCharacteristicsTemplateLines(ArrayList characteristicsTemplateLines) {
 		this.characteristicsTemplateLines = characteristicsTemplateLines;
 	}
+
+	private String code;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
 }

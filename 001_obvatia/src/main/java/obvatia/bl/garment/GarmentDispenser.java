@@ -62,8 +62,8 @@ public class GarmentDispenser extends PersistentObjectDesc {
 		this.dispenserNumber = dispenserNumber;
 	}
 
-	public long getInterfaceType() {
-		return interfaceType;
+	public int getInterfaceType() {
+		return (int) interfaceType;
 	}
 
 	public void setInterfaceType(long interfaceType) {

@@ -412,6 +412,18 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
+	public ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getAllWorkordersForMaintainSalesNotes(trans, sc);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 	public ArrayList getAllWearerEmployments(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -1068,6 +1080,24 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdWorkOrder.updateIssueAtWorkstation(trans, lastWorkOrder, boolean1);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void updateIssueAtWorkstation(WorkOrder workOrder, boolean concurCheck, boolean updateForAC) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdWorkOrder.updateIssueAtWorkstation(trans, workOrder, concurCheck, updateForAC);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {

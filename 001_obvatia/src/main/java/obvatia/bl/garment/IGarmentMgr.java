@@ -283,6 +283,8 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean boolean1) throws ServerArchipelException;
 
+	void updateIssueAtWorkstation(WorkOrder workOrder, boolean concurCheck, boolean updateForAC) throws ServerArchipelException;
+
 	void updateIssueAtWorkstation(long workOrderID, boolean release, boolean boolean2) throws ServerArchipelException;
 
 	void updatePickListPrinted(long woID, boolean boolean1, boolean boolean2) throws ServerArchipelException;
@@ -328,6 +330,8 @@ public interface IGarmentMgr extends IGenericManager {
 	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
 
 	ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getAllWorkOrdersForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins, int typeOfGarments) throws ServerArchipelException;
 

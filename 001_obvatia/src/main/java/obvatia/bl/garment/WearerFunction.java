@@ -40,8 +40,9 @@ public class WearerFunction extends PersistentObjectDesc {
 		return actualPrice;
 	}
 
-	public long getAllowOrderingViaWeb() {
-		return allowOrderingViaWeb;
+	/** 0 not allowed, 1 allowed, 2 allowed with approval. */
+	public int getAllowOrderingViaWeb() {
+		return (int) allowOrderingViaWeb;
 	}
 
 	public int getAllowOrderingViaWebMode() {

@@ -27,6 +27,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTOCodeDesc2;
 import obvatia.dto.DTONumber;
 import obvatia.dto.delivery.DTOReasonCode;
 import obvatia.dto.delivery.DTORoute;
@@ -1379,5 +1380,133 @@ public class WorkOrder extends PersistentObject {
 		case 12: return "Stock replenishment";
 		default: return String.valueOf(origin);
 		}
+	}
+	/**
+	 * The row of the sales notes table (DTOWorkOrderSalesNotesTable) made from a work order, as
+	 * the screens put a stored work order back into that table.
+	 */
+	public static DTOWorkOrderSalesNotesTable toDTOObject(WorkOrder wo) {
+		DTOWorkOrderSalesNotesTable dto = new DTOWorkOrderSalesNotesTable(wo.getID());
+		dto.setSystemUserID(wo.getSystemUserID());
+		dto.setTimestamp(wo.getTimestamp());
+		dto.setWorkOrderNumber(wo.getWorkOrderNumber());
+		dto.setStatusCode(wo.getStatus() != null ? wo.getStatus().getCode() : null);
+		dto.setNeededDate(wo.getNeededDate());
+		dto.setExpectedCompleteDate(wo.getExpectedCompleteDate());
+		dto.setRequestDate(wo.getRequestDate());
+		dto.setEntryDate(wo.getEntryDate());
+		dto.setCompletionDate(wo.getCompletionDate());
+		dto.setReferenceNumber(wo.getReferenceNumber());
+		dto.setRemark(wo.getRemark());
+		dto.setOrigin(wo.getOrigin());
+		dto.setDeliverFrom(wo.getDeliverFrom());
+		dto.setDirectInvoice(wo.isDirectInvoice());
+		dto.setDriverSales(wo.isDriverSales());
+		dto.setBlocked(wo.isBlocked());
+		dto.setOffer(wo.isOffer());
+		dto.setOpportunity(wo.getOpportunity());
+		dto.setAvailability(wo.getAvailability());
+		dto.setAvailabilityTimestamp(wo.getAvailabilityTimestamp());
+		dto.setPickListPrinted(wo.isPickListPrinted());
+		dto.setWorkOrderPicked(wo.isWorkOrderPicked());
+		dto.setActivePickListNumbers(wo.getActivePickListNumbers());
+		dto.setHistoryPickListNumbers(wo.getHistoryPickListNumbers());
+		dto.setCreationTimestamp(wo.getCreationTimestamp());
+		dto.setCreationUserID(wo.getCreationUserID());
+		dto.setMountingOrderSales(wo.isMountingOrderSales());
+		dto.setMountingOrderNumber(wo.getMountingOrder() != null ? wo.getMountingOrder().getWorkOrderNumber() : -1);
+		dto.setCreditWorkOrderNumber(wo.getCreditWorkOrder() != null ? wo.getCreditWorkOrder().getWorkOrderNumber() : 0);
+		dto.setInvoiceHeaderNumber(wo.getInvoiceHeader() != null ? wo.getInvoiceHeader().getInvoiceNumber() : -1);
+		dto.setInProcessAtWorkStationID(wo.getInProcessAtWorkStation() != null ? wo.getInProcessAtWorkStation().getID() : -1);
+		dto.setBusinessUnitID(wo.getBusinessUnit() != null ? wo.getBusinessUnit().getID() : -1);
+		dto.setInvoiceBusinessUnitID(wo.getInvoiceBusinessUnit() != null ? wo.getInvoiceBusinessUnit().getID() : -1);
+		if (wo.getCustomer() != null) {
+			dto.setCustomerID(wo.getCustomer().getID());
+			dto.setCustomerName(wo.getCustomer().getName());
+			dto.setCustomerNumber(wo.getCustomer().getNumber());
+			if (wo.getCustomer().getCurrency() != null) {
+				dto.setCustomerCurrencyCode(wo.getCustomer().getCurrency().getCode());
+				dto.setCustomerCurrencyDecimals(wo.getCustomer().getCurrency().getDecimals());
+			}
+		}
+		if (wo.getDebtor() != null) {
+			dto.setDebtorName(wo.getDebtor().getName());
+			dto.setDebtorNumber(wo.getDebtor().getNumber());
+		}
+		if (wo.getContactPerson() != null) {
+			dto.setContactPersonName(wo.getContactPerson().getName());
+			dto.setContactPersonNumber(wo.getContactPerson().getContactPersonNumber());
+		}
+		if (wo.getRoute() != null) {
+			dto.setRouteID(wo.getRoute().getID());
+			dto.setRouteNumber(wo.getRoute().getRouteNumber());
+			if (wo.getRoute().getDrivingDay() != null) {
+				dto.setDTODrivingDay(new DTOCodeDesc(wo.getRoute().getDrivingDay().getID(), null,
+						wo.getRoute().getDrivingDay().getDescription()));
+			}
+		}
+		if (wo.getProcessingStockRoom() != null) {
+			dto.setProcessingStockRoomCode(wo.getProcessingStockRoom().getCode());
+			dto.setProcessingStockRoomName(wo.getProcessingStockRoom().getName());
+			dto.setProcessingStockRoomManagedByBUID(wo.getProcessingStockRoom().getManagedByBU() != null
+					? wo.getProcessingStockRoom().getManagedByBU().getID() : -1);
+		}
+		if (wo.getSalesEmployee1() != null) {
+			dto.setSalesEmployee1Name(wo.getSalesEmployee1().getName());
+			dto.setSalesEmployee1Number(wo.getSalesEmployee1().getEmployeeNumber());
+		}
+		if (wo.getSalesEmployee2() != null) {
+			dto.setSalesEmployee2Name(wo.getSalesEmployee2().getName());
+			dto.setSalesEmployee2Number(wo.getSalesEmployee2().getEmployeeNumber());
+		}
+		if (wo.getReasonCode() != null) {
+			dto.setDTOReasonCode(new DTOCodeDesc(wo.getReasonCode().getID(), wo.getReasonCode().getCode(), wo.getReasonCode().getDescription()));
+		}
+		if (wo.getDeliveryTerms() != null) {
+			dto.setDTODeliveryTerms(new DTOCodeDesc(wo.getDeliveryTerms().getID(), wo.getDeliveryTerms().getCode(), wo.getDeliveryTerms().getDescription()));
+		}
+		if (wo.getShipmentType() != null) {
+			dto.setDTOShipmentType(new DTOCodeDesc(wo.getShipmentType().getID(), wo.getShipmentType().getCode(), wo.getShipmentType().getDescription()));
+		}
+		if (wo.getCommunicationMethod() != null) {
+			dto.setDTOCommunicationMethod(new DTOCodeDesc(wo.getCommunicationMethod().getID(), wo.getCommunicationMethod().getCode(),
+					wo.getCommunicationMethod().getDescription()));
+		}
+		if (wo.getDistributionPoint() != null) {
+			DTOCodeDesc2 dp = new DTOCodeDesc2(wo.getDistributionPoint().getID());
+			dp.setCode(String.valueOf(wo.getDistributionPoint().getDistributionPointNumber()));
+			dp.setDescription(wo.getDistributionPoint().getDescription());
+			dto.setDTODistributionPoint(dp);
+			if (wo.getDistributionPoint().getDepartment() != null) {
+				DTOCodeDesc2 dep = new DTOCodeDesc2(wo.getDistributionPoint().getDepartment().getID());
+				dep.setNumber(wo.getDistributionPoint().getDepartment().getNumber());
+				dep.setDescription(wo.getDistributionPoint().getDepartment().getDescription());
+				dto.setDTODepartment(dep);
+			}
+		}
+		if (wo.getOrderPriority() != null) {
+			DTOCodeDesc2 op = new DTOCodeDesc2(wo.getOrderPriority().getID());
+			op.setCode(wo.getOrderPriority().getCode());
+			op.setDescription(wo.getOrderPriority().getDescription());
+			op.setNumber(wo.getOrderPriority().getSequenceNumber());
+			op.setActive(wo.getOrderPriority().isActive());
+			op.setMyString(wo.getOrderPriority().getPriorityColor());
+			dto.setDTOOrderPriority(op);
+		}
+		if (wo.getWorkOrderReferenceNumber() != null) {
+			DTOCodeDesc2 ref = new DTOCodeDesc2(wo.getWorkOrderReferenceNumber().getID());
+			ref.setNumber(wo.getWorkOrderReferenceNumber().getReferenceNumber());
+			ref.setDescription(wo.getWorkOrderReferenceNumber().getDescription());
+			dto.setDTOWorkOrderReferenceNumber(ref);
+		}
+		double total = 0;
+		if (wo.getAllWorkOrderLines() != null) {
+			for (Iterator it = wo.getAllWorkOrderLines().iterator(); it.hasNext();) {
+				WorkOrderLine wol = (WorkOrderLine) it.next();
+				total += wol.getSalesPrice() * wol.getQuantityOrdered() * (100 - wol.getDiscount()) / 100;
+			}
+		}
+		dto.setTotalNetAmount(total);
+		return dto;
 	}
 }

@@ -26,4 +26,17 @@ public class FormLayout extends PersistentObject
 	{
 		this.code = code;
 	}
+
+	private boolean defaultLayout;
+
+	/** Whether the layout is the default one of its kind. */
+	public boolean isDefaultLayout()
+	{
+		return defaultLayout;
+	}
+
+	public void setDefaultLayout(boolean defaultLayout)
+	{
+		this.defaultLayout = defaultLayout;
+	}
 }

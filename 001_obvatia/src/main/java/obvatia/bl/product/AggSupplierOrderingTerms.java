@@ -70,4 +70,39 @@ public class AggSupplierOrderingTerms extends PersistentObject
 	{
 		this.supplierModel = supplierModel;
 	}
+
+	public void setDeliveryDays(int deliveryDays)
+	{
+		this.deliveryDays = deliveryDays;
+	}
+
+	public void setMinOrderQuantity(int minOrderQuantity)
+	{
+		this.minOrderQuantity = minOrderQuantity;
+	}
+
+	public void setPackageQuantity(int packageQuantity)
+	{
+		this.packageQuantity = packageQuantity;
+	}
+
+	public void setStartDate(Timestamp startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public AggSupplierProduct getAggSupplierProduct()
+	{
+		return aggSupplierProduct;
+	}
+
+	public AggSupplierProductSize getAggSupplierProductSize()
+	{
+		return aggSupplierProductSize;
+	}
+
+	public SupplierModel getSupplierModel()
+	{
+		return supplierModel;
+	}
 }

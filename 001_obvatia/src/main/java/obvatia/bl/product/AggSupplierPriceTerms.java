@@ -77,4 +77,54 @@ public class AggSupplierPriceTerms extends PersistentObject
 	{
 		this.supplierModel = supplierModel;
 	}
+
+	public void setCodeUniquely(Object codeUniquely)
+	{
+		this.codeUniquely = codeUniquely;
+	}
+
+	public void setDeliveryDays(int deliveryDays)
+	{
+		this.deliveryDays = deliveryDays;
+	}
+
+	public void setOrderQuantity(Object orderQuantity)
+	{
+		this.orderQuantity = orderQuantity;
+	}
+
+	public void setPreWash(Object preWash)
+	{
+		this.preWash = preWash;
+	}
+
+	public void setPriceTermsLevel(Object priceTermsLevel)
+	{
+		this.priceTermsLevel = priceTermsLevel;
+	}
+
+	public void setPurchasePrice(double purchasePrice)
+	{
+		this.purchasePrice = purchasePrice;
+	}
+
+	public void setStartDate(Timestamp startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public AggSupplierProduct getAggSupplierProduct()
+	{
+		return aggSupplierProduct;
+	}
+
+	public AggSupplierProductSize getAggSupplierProductSize()
+	{
+		return aggSupplierProductSize;
+	}
+
+	public SupplierModel getSupplierModel()
+	{
+		return supplierModel;
+	}
 }

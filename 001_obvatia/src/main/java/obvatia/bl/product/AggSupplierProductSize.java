@@ -55,4 +55,9 @@ public class AggSupplierProductSize extends PersistentObject
 	{
 		this.size = size;
 	}
+
+	public void setOrderTermsLevel(int orderTermsLevel)
+	{
+		this.orderTermsLevel = orderTermsLevel;
+	}
 }

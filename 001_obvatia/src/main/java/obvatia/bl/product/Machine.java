@@ -1,6 +1,7 @@
 package obvatia.bl.product;
 
 import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Plant;
 
@@ -8,7 +9,7 @@ public class Machine extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList allMachineCompartment;
+	private List allMachineCompartment;
 	private String code;
 	private String description;
 	private MachineType machinetype;
@@ -26,12 +27,12 @@ public class Machine extends PersistentObject
 		super(id);
 	}
 
-	public ArrayList getAllMachineCompartment()
+	public List getAllMachineCompartment()
 	{
 		return allMachineCompartment;
 	}
 
-	public void setAllMachineCompartment(ArrayList allMachineCompartment)
+	public void setAllMachineCompartment(List allMachineCompartment)
 	{
 		this.allMachineCompartment = allMachineCompartment;
 	}

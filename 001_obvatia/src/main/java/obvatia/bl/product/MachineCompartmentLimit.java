@@ -8,7 +8,7 @@ public class MachineCompartmentLimit extends PersistentObject
 
 	private String color;
 	private MachineCompartment compartment;
-	private long lowerWeightLimit;
+	private int lowerWeightLimit;
 
 	public MachineCompartmentLimit()
 	{
@@ -41,12 +41,12 @@ public class MachineCompartmentLimit extends PersistentObject
 		this.compartment = compartment;
 	}
 
-	public long getLowerWeightLimit()
+	public int getLowerWeightLimit()
 	{
 		return lowerWeightLimit;
 	}
 
-	public void setLowerWeightLimit(long lowerWeightLimit)
+	public void setLowerWeightLimit(int lowerWeightLimit)
 	{
 		this.lowerWeightLimit = lowerWeightLimit;
 	}

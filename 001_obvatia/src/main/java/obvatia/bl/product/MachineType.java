@@ -15,4 +15,27 @@ public class MachineType extends PersistentObject
 	{
 		super(id);
 	}
+
+	private String code;
+	private String description;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.product;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StockReservationPerGrade;
 
 public class OutOfServiceProduct extends PersistentObject
 {
@@ -12,6 +13,7 @@ public class OutOfServiceProduct extends PersistentObject
 	private String remark;
 	private int sequencenumber;
 	private int statusPrev;
+	private StockReservationPerGrade stockReservationPerGrade;
 
 	public OutOfServiceProduct()
 	{
@@ -51,5 +53,35 @@ public class OutOfServiceProduct extends PersistentObject
 	public void setStatusPrev(int statusPrev)
 	{
 		this.statusPrev = statusPrev;
+	}
+
+	public Date getOutOfServiceDate()
+	{
+		return outOfServiceDate;
+	}
+
+	public String getRemark()
+	{
+		return remark;
+	}
+
+	public int getSequencenumber()
+	{
+		return sequencenumber;
+	}
+
+	public int getStatusPrev()
+	{
+		return statusPrev;
+	}
+
+	public StockReservationPerGrade getStockReservationPerGrade()
+	{
+		return stockReservationPerGrade;
+	}
+
+	public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade)
+	{
+		this.stockReservationPerGrade = stockReservationPerGrade;
 	}
 }

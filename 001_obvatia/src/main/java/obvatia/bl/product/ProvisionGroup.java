@@ -1,9 +1,42 @@
 package obvatia.bl.product;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class ProvisionGroup implements Serializable
+public class ProvisionGroup extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String description;
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public ProvisionGroup()
+	{
+		super();
+	}
+
+	public ProvisionGroup(long id)
+	{
+		super(id);
+	}
 
 }

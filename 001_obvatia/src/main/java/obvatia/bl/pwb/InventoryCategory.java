@@ -20,7 +20,7 @@ public class InventoryCategory extends PersistentObjectDesc {
 	/** Per invoicing option, whether another category of the customer uses it already (set for the screens). */
 	public Boolean[] usedForOptionSelected;
 	private String categoryCode;
-	private Object allProducts;
+	private java.util.ArrayList allProducts;
 	private int useForInvoicing;
 	private Customer customer;
 	private int clientCategoryInventoryInvoiceTo;
@@ -33,11 +33,11 @@ public class InventoryCategory extends PersistentObjectDesc {
 		this.categoryCode = categoryCode;
 	}
 
-	public Object getAllProducts() {
+	public java.util.ArrayList getAllProducts() {
 		return allProducts;
 	}
 
-	public void setAllProducts(Object allProducts) {
+	public void setAllProducts(java.util.ArrayList allProducts) {
 		this.allProducts = allProducts;
 	}
 

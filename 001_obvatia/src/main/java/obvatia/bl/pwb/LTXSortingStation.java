@@ -22,7 +22,7 @@ public class LTXSortingStation extends PersistentObject {
 	private Workstation workstation;
 	private BusinessUnit businessUnit;
 	private String filePath;
-	private Object allSortingStationLocations;
+	private java.util.ArrayList allSortingStationLocations;
 	private int portNumber;
 
 	public LTXSortingDevice getSortingDevice() {
@@ -57,11 +57,11 @@ public class LTXSortingStation extends PersistentObject {
 		this.filePath = filePath;
 	}
 
-	public Object getAllSortingStationLocations() {
+	public java.util.ArrayList getAllSortingStationLocations() {
 		return allSortingStationLocations;
 	}
 
-	public void setAllSortingStationLocations(Object allSortingStationLocations) {
+	public void setAllSortingStationLocations(java.util.ArrayList allSortingStationLocations) {
 		this.allSortingStationLocations = allSortingStationLocations;
 	}
 

@@ -13,7 +13,7 @@ public class URIScanInfo implements Serializable {
 	private String positionCode;
 	private int customerNumber;
 	private String customerName;
-	private int clientNumber;
+	private long clientNumber;
 	private String clientName;
 	private int departmentNo;
 	private String roomNo;
@@ -80,11 +80,11 @@ public class URIScanInfo implements Serializable {
 		this.customerName = customerName;
 	}
 
-	public int getClientNumber() {
+	public long getClientNumber() {
 		return clientNumber;
 	}
 
-	public void setClientNumber(int clientNumber) {
+	public void setClientNumber(long clientNumber) {
 		this.clientNumber = clientNumber;
 	}
 

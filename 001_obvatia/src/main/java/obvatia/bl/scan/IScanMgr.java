@@ -111,6 +111,16 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList getAllContentsForBatch(long multiReadScanBatchID, boolean showOnlyPool) throws ServerArchipelException;
 
+	public ArrayList getAllContentsForInscanContinuousBatch(long multiReadScanBatchID) throws ServerArchipelException;
+
+	public ArrayList getAllContentsForRewashContinuousBatch(long multiReadScanBatchID) throws ServerArchipelException;
+
+	public ArrayList getAllContentsForOutscanBatch(long multiReadScanBatchID, boolean showOnlyPool, boolean includeCustomers, boolean showOnlyTracking) throws ServerArchipelException;
+
+	public ArrayList getAllContentsForOutscanPoolBatch(long multiReadScanBatchID) throws ServerArchipelException;
+
+	public ArrayList getAllContentsForOutscanPoolTrackingOnly(long uniqueItemBundleID) throws ServerArchipelException;
+
 	public Collection getAllCustomersForRagReason(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException;

@@ -22,4 +22,9 @@ public class MultiReadExceptionReason extends PersistentObject
 	{
 		this.factoryDescription = factoryDescription;
 	}
+
+	public String getFactoryDescription()
+	{
+		return factoryDescription;
+	}
 }

@@ -34,4 +34,24 @@ public class MultiReadInscanBatchContents implements Serializable
 	{
 		this.sizeDescription = sizeDescription;
 	}
+
+	public String getProductCode()
+	{
+		return productCode;
+	}
+
+	public String getProductDescription()
+	{
+		return productDescription;
+	}
+
+	public long getQuantity()
+	{
+		return quantity;
+	}
+
+	public String getSizeDescription()
+	{
+		return sizeDescription;
+	}
 }

@@ -41,4 +41,29 @@ public class MultiReadInscanContinuousBatchContents implements Serializable
 	{
 		this.scanTimestamp = scanTimestamp;
 	}
+
+	public int getApprovedItems()
+	{
+		return approvedItems;
+	}
+
+	public String getIDCode()
+	{
+		return idCode;
+	}
+
+	public String getInfo()
+	{
+		return info;
+	}
+
+	public long getMultiReadEceptionID()
+	{
+		return multiReadEceptionID;
+	}
+
+	public Timestamp getScanTimestamp()
+	{
+		return scanTimestamp;
+	}
 }

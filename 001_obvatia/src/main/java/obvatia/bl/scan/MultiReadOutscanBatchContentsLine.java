@@ -133,4 +133,14 @@ public class MultiReadOutscanBatchContentsLine implements Serializable
 	{
 		this.wearerName = wearerName;
 	}
+
+	public long getQuantity()
+	{
+		return quantity;
+	}
+
+	public String getWearerName()
+	{
+		return wearerName;
+	}
 }

@@ -86,4 +86,49 @@ public class MultiReadOutscanPoolBatchContents implements Serializable
 	{
 		this.sizeDescription = sizeDescription;
 	}
+
+	public long getActualDelivery()
+	{
+		return actualDelivery;
+	}
+
+	public long getApprovedQuantity()
+	{
+		return approvedQuantity;
+	}
+
+	public long getBalanceBasedOnActualDelivery()
+	{
+		return balanceBasedOnActualDelivery;
+	}
+
+	public String getFinishingMethodDescription()
+	{
+		return finishingMethodDescription;
+	}
+
+	public String getProductCode()
+	{
+		return productCode;
+	}
+
+	public String getProductDescription()
+	{
+		return productDescription;
+	}
+
+	public long getQuantityDelivered()
+	{
+		return quantityDelivered;
+	}
+
+	public long getQuantityScanned()
+	{
+		return quantityScanned;
+	}
+
+	public String getSizeDescription()
+	{
+		return sizeDescription;
+	}
 }

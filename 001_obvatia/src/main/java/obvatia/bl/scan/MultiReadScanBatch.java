@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.plant.BusinessUnit;
 
 public class MultiReadScanBatch extends PersistentObject
@@ -10,6 +11,8 @@ public class MultiReadScanBatch extends PersistentObject
 
 	private BusinessUnit businessUnit;
 	private Workstation workstation;
+	/** The delivery note a pool outscan batch is read for. */
+	private PackingNote packingNote;
 
 	public MultiReadScanBatch()
 	{
@@ -39,5 +42,15 @@ public class MultiReadScanBatch extends PersistentObject
 	public void setWorkstation(Workstation workstation)
 	{
 		this.workstation = workstation;
+	}
+
+	public PackingNote getPackingNote()
+	{
+		return packingNote;
+	}
+
+	public void setPackingNote(PackingNote packingNote)
+	{
+		this.packingNote = packingNote;
 	}
 }

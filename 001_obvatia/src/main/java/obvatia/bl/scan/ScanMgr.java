@@ -1683,6 +1683,66 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public ArrayList getAllContentsForInscanContinuousBatch(long multiReadScanBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForInscanContinuous(trans, multiReadScanBatchID));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllContentsForRewashContinuousBatch(long multiReadScanBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForRewashContinuous(trans, multiReadScanBatchID));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllContentsForOutscanBatch(long multiReadScanBatchID, boolean showOnlyPool, boolean includeCustomers, boolean showOnlyTracking) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForOutscan(trans, multiReadScanBatchID, showOnlyPool, includeCustomers, showOnlyTracking));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllContentsForOutscanPoolBatch(long multiReadScanBatchID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForOutscanPool(trans, multiReadScanBatchID));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getAllContentsForOutscanPoolTrackingOnly(long uniqueItemBundleID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return new ArrayList(pdMultiReadScanBatchContents.getBatchContentsForOutscanPoolTrackingOnly(trans, uniqueItemBundleID));
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer) throws ServerArchipelException {
 		return registerScannedTagsForMultiRead(screenType, idCodes, multiReadScanBatchID, subBatchNumber, operationOnIDCodes, params, isContainer, false);
 	}

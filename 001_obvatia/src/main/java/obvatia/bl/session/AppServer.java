@@ -2299,9 +2299,9 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 					long activeConnections = getActiveConnectionsCount(); 
 					long activeConnectionsFull = getConnectionsFullCount();
 					if (!sysUserProfile.getSingleTaskSysUser() && 
-							(activeConnectionsFull == serverManager.getMaxConnectionsFull()))
+							(activeConnectionsFull >= serverManager.getMaxConnectionsFull()))
 						throw new LicenseException(res.getString("msgCannot_log_on_at_this"));
-					if (activeConnections == serverManager.getMaxActiveConnectionsCount())
+					if (activeConnections >= serverManager.getMaxActiveConnectionsCount())
 						throw new LicenseException(res.getString("msgCannot_log_on_at_this1"));
 	
 					

@@ -15,6 +15,16 @@ public class UhfAntennaModel extends PersistentObject {
 		setID(id);
 	}
 
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	private double gain;
 
 	public double getGain() {

@@ -2,6 +2,8 @@ package obvatia.bl.uhf;
 
 import obvatia.bl.PersistentObject;
 
+import java.util.ArrayList;
+
 public class UhfDeviceCapabilities extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
@@ -15,13 +17,13 @@ public class UhfDeviceCapabilities extends PersistentObject {
 		setID(id);
 	}
 
-	private Object availableReaderModes;
+	private ArrayList<Integer> availableReaderModes;
 
-	public Object getAvailableReaderModes() {
+	public ArrayList<Integer> getAvailableReaderModes() {
 		return availableReaderModes;
 	}
 
-	public void setAvailableReaderModes(Object availableReaderModes) {
+	public void setAvailableReaderModes(ArrayList<Integer> availableReaderModes) {
 		this.availableReaderModes = availableReaderModes;
 	}
 

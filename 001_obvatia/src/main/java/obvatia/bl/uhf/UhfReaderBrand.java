@@ -26,6 +26,10 @@ public class UhfReaderBrand extends PersistentObject {
 		this.brandNumber = brandNumber;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

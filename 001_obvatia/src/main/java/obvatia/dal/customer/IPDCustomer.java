@@ -196,6 +196,9 @@ public interface IPDCustomer extends IPersistenceDelegate<Customer>
 
 	public ArrayList getCustomersToPrintOrderForm(Transaction trans, RouteControl rc) throws ServerArchipelException;
 
+	/** True when the bill-to customer of the invoice uses a cover page on its invoices. */
+	public boolean existsInvoiceCoverPageInfo(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
+
 	public ArrayList getCustomersWithSpecialScan(Transaction trans, long batchID) throws ServerArchipelException;
 
 	public ArrayList getCustomersWithSpecialScanInfo(Transaction trans, long batchID) throws ServerArchipelException;

@@ -11189,6 +11189,24 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
  // getCustomersToPrintOrderForm
 
 	@Override
+	public boolean existsInvoiceCoverPageInfo(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select count(*) from INVOICEHEADER IH, CUSTOMER C where IH.INVOICEHEADER_ID = ?"
+					+ " and C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID and C.USECOVERPAGE = 'Y'");
+			stmt.setLong(1, invoiceHeaderID);
+			rs = stmt.executeQuery();
+			return rs.next() && rs.getInt(1) > 0;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
+	@Override
 	public boolean isCustomerCommMethodOrder(Transaction trans, ArrayList customerIDs) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -760,15 +760,17 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 
 	/**
 	 * The number of products of the consumption point (of the replenishment schedule, any with
-	 * -999) that have no allocation for the delivery date.
+	 * -999) that have no line yet in an internet order of the consumption point for the
+	 * delivery date.
 	 */
 	public int getNoOfProductsNotAllocated(Transaction trans, java.util.Date deliveryDate, long consumptionPointID, long replenishmentScheduleID) throws ServerArchipelException
 	{
 		Date date = new Date(deliveryDate.getTime());
 		return (int) selectLong(trans, "select count(*) from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.DISTRIBUTIONPOINT_ID = ? "
 				+ "and (? = -999 or PLPD.REPLENISHMENTSCHEDULE_ID = ?) "
-				+ "and not exists (select 1 from ALLOCATIONSTATUS A where A.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID "
-				+ "and A.PRODUCTLISTPERDISTRIBPOINT_ID = PLPD.PRODUCTLISTPERDISTRIBPOINT_ID and A.DELIVERYDATE = ?)",
+				+ "and not exists (select 1 from INTERNETORDER IO, INTERNETORDERLINE IOL where IO.DISTRIBUTIONPOINT_LINK_ID = PLPD.DISTRIBUTIONPOINT_ID "
+				+ "and IO.ORDERDATE = ? and IOL.INTERNETORDER_ID = IO.INTERNETORDER_ID and IOL.PRODUCT_LINK_ID = PLPD.PRODUCT_ID "
+				+ "and IOL.SIZEDEFINITION_LINK_ID = PLPD.SIZEDEFINITION_ID and IOL.FINISHINGMETHOD_ID = PLPD.FINISHINGMETHOD_ID)",
 				new Object[] {Long.valueOf(consumptionPointID), Long.valueOf(replenishmentScheduleID), Long.valueOf(replenishmentScheduleID), date}, 0);
 	}
 }

@@ -132,6 +132,8 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public ArrayList<PackingNote> getNotAssignedDelNotes(Transaction aTransaction, RouteControl aRouteControl)  throws ServerArchipelException;
 	public void updatePackingNoteWithStop(Transaction aTransaction, long aPackingNoteOID, Stop aStop) throws ServerArchipelException;
 	public boolean existsBulkPackingNotes(Transaction aTransaction, long aCustomerOID, long aDeliveryPointOID)  throws ServerArchipelException;
+
+	public ArrayList getBulkPackingNotesForCustomer(Transaction aTransaction, long aCustomerOID) throws ServerArchipelException;
 	public PackingNote getNotInvoicedPackingNote(Transaction aTransaction, long aCustomerOID, Date aDeliveryDate, int aPlantOID) throws ServerArchipelException;
 	public void setBulkPackingNote(Transaction aTransaction, long aBulkPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getCollectionForCombo(Transaction aTransaction, SelectionCriteria aSelectionCriteria) throws ServerArchipelException;

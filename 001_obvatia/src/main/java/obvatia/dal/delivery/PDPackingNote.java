@@ -770,6 +770,12 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 customerID, departmentID) > 0;
     }
 
+    /** The bulk notes (their own bulk note) of the customer, by note number. */
+    public ArrayList getBulkPackingNotesForCustomer(Transaction trans, long customerID) throws ServerArchipelException {
+        return loadNotes(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+                + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PN.BULKPACKINGNOTE_ID = PN.PACKINGNOTE_ID order by PN.NOTENUMBER", customerID);
+    }
+
     public int getNumberOfAdditionalDeliveryNotes(Transaction trans, long packingNoteID) throws ServerArchipelException {
         return (int) selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ?", packingNoteID);
     }

@@ -44,7 +44,7 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 			// column 1 is the key, which the object holds already
 			int index = 2;
 			obj.setColor(rs.getString(index++));
-			obj.setLowerWeightLimit(rs.getLong(index++));
+			obj.setLowerWeightLimit(rs.getInt(index++));
 			long compartmentID = rs.getLong(index++);
 			obj.setCompartment(rs.wasNull() ? null : new MachineCompartment(compartmentID));
 			obj.setSystemUserID(rs.getLong(index++));
@@ -83,7 +83,7 @@ public class PDMachineCompartmentLimit extends PersistenceDelegate<MachineCompar
 			stmt.setLong(index++, id);
 		}
 		stmt.setString(index++, obj.getColor());
-		stmt.setLong(index++, obj.getLowerWeightLimit());
+		stmt.setInt(index++, obj.getLowerWeightLimit());
 		if (obj.getCompartment() != null)
 			stmt.setLong(index++, obj.getCompartment().getID());
 		else

@@ -47,4 +47,35 @@ public class DTOReplenishmentPurchaseOrderLineDetail implements Serializable {
         return aggSupplierProductSizeID;
     }
 
+    public void setDeliveryPointLinkID(long deliveryPointLinkID) {
+        this.deliveryPointLinkID = deliveryPointLinkID;
+    }
+
+    public void setOrderType(int orderType) {
+        this.orderType = orderType;
+    }
+
+    public void setShipTo(int shipTo) {
+        this.shipTo = shipTo;
+    }
+
+    public void setShipToStockroomID(long shipToStockroomID) {
+        this.shipToStockroomID = shipToStockroomID;
+    }
+
+    public void setSupplierID(long supplierID) {
+        this.supplierID = supplierID;
+    }
+
+    public void setPurchaseOrderNumber(long purchaseOrderNumber) {
+        this.purchaseOrderNumber = purchaseOrderNumber;
+    }
+
+    public void setPurchaseOrderLineDetailID(long purchaseOrderLineDetailID) {
+        this.purchaseOrderLineDetailID = purchaseOrderLineDetailID;
+    }
+
+    public void setAggSupplierProductSizeID(long aggSupplierProductSizeID) {
+        this.aggSupplierProductSizeID = aggSupplierProductSizeID;
+    }
 }

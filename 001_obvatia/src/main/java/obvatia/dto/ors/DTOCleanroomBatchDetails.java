@@ -290,4 +290,64 @@ public class DTOCleanroomBatchDetails extends PersistentObject {
         this.wearerName = wearerName;
     }
 
+    public String getConsPointName() {
+        return consPointName;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public long getDepartmentID() {
+        return departmentID;
+    }
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
+    public String getFinishingMethodDescription() {
+        return finishingMethodDescription;
+    }
+
+    public Date getInscanDate() {
+        return inscanDate;
+    }
+
+    public String getInscanUser() {
+        return inscanUser;
+    }
+
+    public Date getOutscanDate() {
+        return outscanDate;
+    }
+
+    public String getOutscanUser() {
+        return outscanUser;
+    }
+
+    public String getParentProductDescription() {
+        return parentProductDescription;
+    }
+
+    public String getProductDescription() {
+        return productDescription;
+    }
+
+    public long getRouteID() {
+        return routeID;
+    }
+
+    public String getSizeDescription() {
+        return sizeDescription;
+    }
+
+    public long getUniqueItemId() {
+        return uniqueItemId;
+    }
+
+    public String getWearerName() {
+        return wearerName;
+    }
+
 }

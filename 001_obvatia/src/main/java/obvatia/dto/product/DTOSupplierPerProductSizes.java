@@ -146,4 +146,52 @@ public class DTOSupplierPerProductSizes implements Serializable {
         this.ptPriceTermsLevel = ptPriceTermsLevel;
     }
 
+    public String getSupplierNumber() {
+        return supplierNumber;
+    }
+
+    public String getSupplierName() {
+        return supplierName;
+    }
+
+    public String getSupplierProductCode() {
+        return supplierProductCode;
+    }
+
+    public String getSupplierProductDescription() {
+        return supplierProductDescription;
+    }
+
+    public String getSupplierSizeCode() {
+        return supplierSizeCode;
+    }
+
+    public String getSupplierSizeDescription() {
+        return supplierSizeDescription;
+    }
+
+    public int getOtDeliveryDays() {
+        return otDeliveryDays;
+    }
+
+    public long getMinOrderQuantity() {
+        return minOrderQuantity;
+    }
+
+    public long getPackageQuantity() {
+        return packageQuantity;
+    }
+
+    public double getPurchasePrice() {
+        return purchasePrice;
+    }
+
+    public int getOtOrderTermsLevel() {
+        return otOrderTermsLevel;
+    }
+
+    public boolean isVolumePriceDefined() {
+        return volumePriceDefined;
+    }
+
 }

@@ -932,4 +932,28 @@ public class JContact extends JABSPresentationObject
 		ContactPerson currentContactPerson = (ContactPerson)cmbContactPerson.getSelectedItem();
 		btnLaunchEmailForContactPerson.setEnabled(currentContactPerson != null && currentContactPerson.getEMail() != null);
 	}
+
+	/**
+	 * A new status was chosen: the date of that status is set to today when it is empty, the
+	 * dates of the later statuses are cleared, and the route list flag may be changed only while
+	 * the contact is open (status 1 or 2).
+	 */
+	private class StatusChangeListener implements java.beans.PropertyChangeListener
+	{
+		public void propertyChange(java.beans.PropertyChangeEvent evt)
+		{
+			int status = rbStatus.getSelectedValue();
+			JABSDateField[] dates = {dfNewDate, dfFollowUpdate, dfInprogressDate, dfCloseDate};
+			for (int i = 0; i < dates.length; i++)
+			{
+				boolean reached = i + 1 <= status;
+				dates[i].setEnabled(reached && getAccessLevel() == 0 && !(i == 0 && bDisableFields));
+				if (i + 1 == status && dates[i].getDate() == null)
+					dates[i].setDate(new java.util.Date());
+				else if (!reached)
+					dates[i].clearField();
+			}
+			cbShowOnRouteList.setEnabled(status <= 2 && getAccessLevel() == 0);
+		}
+	}
 }

@@ -333,4 +333,39 @@ public final class SystemSettingTable extends JABSTablePanel {
         dlgExportSystemSettings = new ExportSystemSettingsForm(getParentFrame(), SystemSettingTable.this, plant);
     }
 
+
+    /**
+     * A plant or setting group was chosen: the settings are read again.
+     */
+    private class ComboActionListener implements java.awt.event.ActionListener
+    {
+        public void actionPerformed(ActionEvent e)
+        {
+            refresh();
+        }
+    }
+
+    /**
+     * Sends a test mail, with the mail settings of the plant shown, to the address the user gives.
+     */
+    private class TestEmailActionListener implements java.awt.event.ActionListener
+    {
+        public void actionPerformed(ActionEvent e)
+        {
+            if (plant == null)
+                return;
+            String address = JOptionPane.showInputDialog(SystemSettingTable.this, res.getString("msgTestEmailAddress"));
+            if (address == null || address.trim().equals(""))
+                return;
+            try
+            {
+                ProxyAppServer.getInstance().getConfigurationMgr().sendTestEmail(plant.getID(), address.trim());
+                JOptionPane.showMessageDialog(SystemSettingTable.this, res.getString("msgTestEmailSent"));
+            }
+            catch (Exception ex)
+            {
+                ExceptionHandler.handle(ex);
+            }
+        }
+    }
 }

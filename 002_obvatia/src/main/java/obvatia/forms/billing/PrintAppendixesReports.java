@@ -50,6 +50,10 @@ public class PrintAppendixesReports {
         doPrintAppendix(new ReportEngineNew(null), ih, ia, useSamePrintJob);
     }
 
+    public void doPrintAppendix(ReportEngineNew ren, InvoiceHeader ih, InvoiceAppendix ia) throws Exception {
+        doPrintAppendix(ren, ih, ia, false);
+    }
+
     /**
      * Prints (or previews, or exports) the appendix of the invoice with the report engine given;
      * with useSamePrintJob the report joins the print batch of the engine.

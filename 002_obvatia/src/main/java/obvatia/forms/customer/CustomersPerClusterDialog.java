@@ -46,13 +46,13 @@ public class CustomersPerClusterDialog extends ABSSimpleDialog {
         super(frame);
         this.parentPresentation = parentPresentation;
         setTitleDialog(res.getString("lblCluster_Text"));
-        jbInit();
+        buildDialog();
         setPreferredSize(new Dimension(450, 300));
         pack();
         setLocationRelativeTo(frame);
     }
 
-    private void jbInit() {
+    private void buildDialog() {
         boolean editable = parentPresentation == null
                 || (parentPresentation.getMode() != 3 && parentPresentation.getAccessLevel() == 0);
 

@@ -27,6 +27,12 @@ public class GenericPriceCellRenderer extends DefaultTableCellRenderer implement
         numberFormat.setMaximumFractionDigits(3);
     }
 
+    /** Prices are shown with the number of decimals (those of the customer's currency). */
+    public void setNoOfDecimals(int noOfDecimals) {
+        numberFormat.setMinimumFractionDigits(noOfDecimals);
+        numberFormat.setMaximumFractionDigits(noOfDecimals);
+    }
+
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
             boolean hasFocus, int row, int col) {
         setToolTipText(null);

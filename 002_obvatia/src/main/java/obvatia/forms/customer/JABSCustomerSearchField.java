@@ -5,12 +5,14 @@ import obvatia.bl.customer.Customer;
 import obvatia.callback.CallbackObject;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WarningException;
+import obvatia.forms.MainFrame;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSExclusiveSearchField;
 import obvatia.swing.JABSSearchField;
 import obvatia.swing.JABSTable;
 import obvatia.swing.JABSTextField;
+import obvatia.swing.button.JABSUserInstructionButton;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.ABSTableSorter;
 import obvatia.util.ABSResourceBundle;
@@ -19,11 +21,15 @@ import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 
+import javax.swing.Action;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -87,6 +93,17 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   private int customerMode;
   /** The mode of the field: 1 while its screen only shows the customer, 2 while it is edited. */
   private int mode = 2;
+
+  /** Whether the customer's instructions for the screen (instructionsDialogCode) are shown on selection. */
+  private boolean showInstructions = false;
+  /** Whether they are shown only when another customer is selected (else on every selection). */
+  private boolean instructionsOnlyOnChange = true;
+  private String instructionsDialogCode;
+  private Component instructionsOwner;
+  private JABSUserInstructionButton instructionsButton;
+  private long instructionsShownForCustomerID = -1;
+  /** Whether the screen of the field was opened from the main window (dialogs belong to it). */
+  private boolean calledFromMainFrame = false;
 
   /** Interval in which the orders of the found customers are counted. */
   private Timestamp ordersFrom;
@@ -351,7 +368,78 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
       }
     }
     ((JABSSearchField.ABSSearchControlEditor) editor).setItemFocusLost();
+    showInstructionsFor(c);
     setColorUponActive(c == null || !changeBackgroundColorOnInactive || c.isActiveAlsoConsideringDates(today));
+  }
+
+  public void setCalledFromMainFrame(boolean calledFromMainFrame) {
+    this.calledFromMainFrame = calledFromMainFrame;
+  }
+
+  /** Puts the focus on the field with its customer number selected. */
+  public void selectFocusValue() {
+    selectDefaultValue();
+  }
+
+  /**
+   * Shows the instructions of a selected customer for the screen of the dialog code; their
+   * dialogs belong to the window of the field (the main window when called from it).
+   */
+  public void setShowInstructions(boolean show, String dialogCode) {
+    setShowInstructions(show, null, true, dialogCode);
+  }
+
+  /**
+   * Shows the instructions of a selected customer for the screen of the dialog code, in dialogs
+   * that belong to the owner; onlyOnChange: only when another customer is selected.
+   */
+  public void setShowInstructions(boolean show, Component owner, boolean onlyOnChange, String dialogCode) {
+    this.showInstructions = show;
+    this.instructionsOwner = owner;
+    this.instructionsOnlyOnChange = onlyOnChange;
+    this.instructionsDialogCode = dialogCode;
+    this.instructionsButton = null;
+    this.instructionsShownForCustomerID = -1;
+  }
+
+  /** The text the field shows about the instructions: whether the customer has some. */
+  public void setInstructionsButtonText(boolean hasInstructions) {
+    JABSUserInstructionButton button = getInstructionsButton();
+    if (button == null) {
+      return;
+    }
+    Action action = hasInstructions ? button.INSTRUCTION_EXITING : button.INSTRUCTION_NONE_EXITING;
+    setToolTipText((String) action.getValue(Action.NAME));
+  }
+
+  private JABSUserInstructionButton getInstructionsButton() {
+    if (instructionsButton == null && showInstructions) {
+      Frame frame = null;
+      if (calledFromMainFrame) {
+        frame = MainFrame.getInstance();
+      } else if (instructionsOwner instanceof Frame) {
+        frame = (Frame) instructionsOwner;
+      } else {
+        frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class,
+            instructionsOwner != null ? instructionsOwner : this);
+      }
+      instructionsButton = new JABSUserInstructionButton(frame, instructionsDialogCode);
+    }
+    return instructionsButton;
+  }
+
+  /** Shows the customer's instructions for the screen, when asked for (setShowInstructions). */
+  private void showInstructionsFor(Customer c) {
+    if (!showInstructions || c == null || c.getID() <= 0 || !isShowing()) {
+      return;
+    }
+    if (instructionsOnlyOnChange && c.getID() == instructionsShownForCustomerID) {
+      return;
+    }
+    instructionsShownForCustomerID = c.getID();
+    JABSUserInstructionButton button = getInstructionsButton();
+    setInstructionsButtonText(button.hasUserInstruction(c));
+    button.showManualInfo(c);
   }
 
   public void setEnabled(boolean b) {

@@ -2,6 +2,7 @@ package obvatia.forms.delivery;
 
 import obvatia.bl.customer.Customer;
 import obvatia.forms.customer.JABSCustomerSearchField;
+import obvatia.models.customer.CustomerTableModel.SearchOptionCmbModel;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSCheckBox;
 import obvatia.swing.JABSExclusiveSearchDialog;

@@ -39,6 +39,21 @@ public class FlagComboBox extends JABSComboBox {
         }
     }
 
+    /**
+     * The flags of the flag type that can be chosen in the dialog (selectable in its flag options
+     * for the plant). A failed load clears the rows.
+     */
+    public void refresh(int flagType, String dialogCode, boolean selectable) {
+        try {
+            ArrayList flags = ProxyAppServer.getInstance().getGarmentMgr().getAllSelectableFlagsForDialog((short) flagType,
+                    dialogCode, selectable, false);
+            cmbModel.setDataArray(flags != null ? flags : new ArrayList());
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+            cmbModel.setDataArray(new ArrayList());
+        }
+    }
+
     /** Drops the automatic flags from the rows: they are set by the system, not chosen. */
     public void removeAutoFlags() {
         ArrayList rows = cmbModel.getDataArray();

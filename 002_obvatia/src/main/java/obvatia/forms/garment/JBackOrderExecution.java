@@ -1,5 +1,6 @@
 package obvatia.forms.garment;
 
+import obvatia.forms.product.SupplierPerProductSizesDialog;
 import obvatia.bl.billing.LegalEntity;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.garment.DTOStockReservationPerGradeForProductsInStock;

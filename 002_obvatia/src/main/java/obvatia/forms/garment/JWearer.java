@@ -99,12 +99,12 @@ public class JWearer
     public JABSStringTextField  txtFullName;
     private JABSStringTextField txtSearchName;
     private JABSStringTextField txtCustomerEmployeeNumber;
-    private JABSStringTextField txtEmblemName;
+    JABSStringTextField txtEmblemName;
     private JABSStringTextField txtFirstName;
     public JABSDateField   dfDateActive;
     public JABSDateField   dfDateInactive;
-    private JABSDateField  dfFlagStartDate;
-    private JABSCheckBox   cbDummyForPool;
+    JABSDateField  dfFlagStartDate;
+    JABSCheckBox   cbDummyForPool;
     private JABSRemarkExternalField  txtRemark;
     private ABSRBBtnGroup  btnGroupSex;
 
@@ -121,7 +121,7 @@ public class JWearer
     private int             initialWearerGender;
     private int             initialEmployments;
 
-    private FlagComboBox cmbFlag;
+    FlagComboBox cmbFlag;
 
     private JPanel southPanel;
     private JABSButton btnShowAllGarments;
@@ -139,12 +139,12 @@ public class JWearer
 
     protected JTabbedPane                   employmentPanel;
     private int no = 1;
-    private int currentSeq = 0;
+    int currentSeq = 0;
     private int selectedSeq = 0;        //sequence of panel selected in tab panel
 
     protected long idRemoved = -1;
 
-    private Customer  customer;
+    Customer  customer;
     protected Wearer        wearer = null;
 
     public java.sql.Date currentDate;
@@ -152,7 +152,7 @@ public class JWearer
     private ArrayList                   emplID; //for deletion from emp panel
     protected ArrayList                 employmentList;     
 
-    private HashMap inventoryList;
+    HashMap inventoryList;
     private HashMap<String,ArrayList<?>> stdInventoryList;
     private boolean mapso = false;  //mapobjectoscreen flag for wearergarmenstable
     private static final byte WEARER_USES_CUPBOARD_LOCKER = 1;
@@ -171,7 +171,7 @@ public class JWearer
     private boolean lockerManagementObligated=false; 
     private boolean allowPrice = false;
     private boolean changeTab=false;
-    private boolean mapobjtoscreen = false;
+    boolean mapobjtoscreen = false;
     private boolean showGarments = false;
     private boolean hasEMBROIDERY;  //has a customerAdditionalService of embroidary
 
@@ -261,7 +261,7 @@ public class JWearer
 
     private JABSLabel lblLastName;
     private JABSLabel lblEmblemOption;
-    private JABSOptionsComboBox cmbEmblemOption;
+    JABSOptionsComboBox cmbEmblemOption;
     private JABSLabel lblPreview;
     private boolean isDefaultValue;
     private ArrayList standardInventoriesList;
@@ -2916,7 +2916,7 @@ public class JWearer
      * Builds the emblem name from first and last name according to the
      * selected emblem option; option 7 leaves the emblem name untouched.
      */
-    private void calculateEmblem()
+    void calculateEmblem()
     {
         // The emblem name is derived only when emblem naming is enabled and the option combo
         // exists; otherwise it is cleared, so a stale emblem never survives a change of setting.
@@ -4232,7 +4232,7 @@ public class JWearer
 		  }
 	}
 
-	private boolean enableWizard(int no) {
+	boolean enableWizard(int no) {
 
 	    // A negative index, such as -1 when no tab is selected, or an empty list, disables the
 	    // wizard.
@@ -4259,7 +4259,7 @@ public class JWearer
      * 
      * @param isDummyPool : Whether the Wearer is marked as dummy for pool or not
      */
-    private void actionDummyForPoolSelected(boolean isDummyPool) {
+    void actionDummyForPoolSelected(boolean isDummyPool) {
     	
         // Access level 1 keeps the checkbox read-only; later steps may also disable it but never
         // re-enable it.
@@ -4729,7 +4729,7 @@ public class JWearer
         wearerInventoryTable.clearInventory();
     }
 
-    private void somethingChanged(){
+    void somethingChanged(){
         setSomethingChanged(true);
     }
 
@@ -4737,7 +4737,7 @@ public class JWearer
      * Uses a "First Name" and "Last Name" logic if the wearer name definition parameter is set to '0'
      * 
      */
-    private void setSearchName() {
+    void setSearchName() {
 
         // Mode 1 is add mode: only a new wearer gets its derived names and a new temporary object.
         if (getMode() == 1){

@@ -893,4 +893,27 @@ protected boolean checkWOStatusForPushOrder(long statusID) throws Exception
 		this.stockRoomID = stockRoomID;
 	}
 
+
+	/** Adds, changes and shows one line of the work order in JWorkOrderLine. */
+	public class WorkOrderLinesDialog extends JDataEntryDialog {
+
+		public WorkOrderLinesDialog(WorkOrderLinesTable table, int accessLevel, IABSTableModel tableModel) {
+			super(accessLevel, tableModel, true);
+			this.tablePanel = table;
+			setTitleForm(res.getString("titleWorkOrderLine"));
+		}
+
+		protected JABSPresentationObjectGeneric createPresentationObject() {
+			return new JWorkOrderLine();
+		}
+
+		public obvatia.swing.button.JABSButton getBtnSave() {
+			return btnSave;
+		}
+
+		/** Puts the dialog in the middle of the main window. */
+		public void centerDialog() {
+			setLocationRelativeTo(getOwner());
+		}
+	}
 }

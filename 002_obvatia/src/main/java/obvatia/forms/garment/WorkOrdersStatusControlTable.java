@@ -4930,4 +4930,13 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 //class WorkOrderIssuer
 
 
+
+	/** A work order of the status control, opened in the context of the tab shown. */
+	public class WOSCWorkOrderDialog extends WorkOrderDialog {
+
+		public WOSCWorkOrderDialog(JABSTablePanel tablePanel, int accessLevel, obvatia.swing.table.IABSTableModel tableModel,
+				int startedFrom, int workOrderStatusControlTabNo) {
+			super(tablePanel, accessLevel, tableModel, startedFrom, workOrderStatusControlTabNo);
+		}
+	}
 }

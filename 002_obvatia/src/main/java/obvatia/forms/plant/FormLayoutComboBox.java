@@ -22,6 +22,23 @@ public class FormLayoutComboBox extends JABSComboBox {
         return new FormLayoutComboBox(new FormLayoutComboModel());
     }
 
+    /** The default layout among the rows; null when none is. */
+    public FormLayout getDefaultFormLayout() {
+        if (cmbModel.getDataArray() != null) {
+            for (Object o : cmbModel.getDataArray()) {
+                if (((FormLayout) o).isDefaultLayout()) {
+                    return (FormLayout) o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Selects the default layout (nothing when there is none). */
+    public void setDefaultFormLayout() {
+        setSelectedItem(getDefaultFormLayout());
+    }
+
     /** Rows of the box. */
     static class FormLayoutComboModel extends ABSPOTableModel {
 

@@ -56,6 +56,11 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
   private boolean filterForMultiPlantSetting = false;
   private boolean filterInternalProcessingCurrentBU = false;
   private boolean searchWithoutProductGroups = false;
+  private boolean filterForProdSizeAggSupplProdSize = false;
+  private long filterForSupplierForAggSupplierProduct = -1;
+  private boolean filterForActiveOnStockProduct = false;
+  private boolean searchForRecordPassiveStock = false;
+  private long filterForSupplierProduct = -1;
 
   public JABSProductSearchField() {
     super();
@@ -134,6 +139,31 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
 
   public void setFilterInternalProcessingCurrentBU(boolean b) {
     filterInternalProcessingCurrentBU = b;
+  }
+
+  /** Only products with a size linked to a supplier product size. */
+  public void setFilterForProdSizeAggSupplProdSize(boolean b) {
+    filterForProdSizeAggSupplProdSize = b;
+  }
+
+  /** Only products linked to a supplier product of the supplier (none with -1). */
+  public void setFilterForSupplierForAggSupplierProduct(long supplierID) {
+    filterForSupplierForAggSupplierProduct = supplierID;
+  }
+
+  /** Only active products kept on stock. */
+  public void setFilterForActiveOnStockProduct(boolean b) {
+    filterForActiveOnStockProduct = b;
+  }
+
+  /** Only products whose passive stock is recorded. */
+  public void setSearchForRecordPassiveStock(boolean b) {
+    searchForRecordPassiveStock = b;
+  }
+
+  /** Only products linked to the supplier product (none with 0 or less). */
+  public void setFilterForSupplierProduct(long supplierProductID) {
+    filterForSupplierProduct = supplierProductID;
   }
 
   public void setSearchWithoutProductGroups(boolean b) {
@@ -306,6 +336,21 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
     }
     if (searchWithoutProductGroups) {
       sc.addCondition("searchWithoutProductGroups", 1, Boolean.TRUE, 9);
+    }
+    if (filterForProdSizeAggSupplProdSize) {
+      sc.addCondition("prodSizeAggSupplProdSize", 1, Boolean.TRUE, 9);
+    }
+    if (filterForSupplierForAggSupplierProduct > 0) {
+      sc.addCondition("supplierForAggSupplierProduct_ID", 1, Long.valueOf(filterForSupplierForAggSupplierProduct), 9);
+    }
+    if (filterForActiveOnStockProduct) {
+      sc.addCondition("activeOnStockProduct", 1, Boolean.TRUE, 9);
+    }
+    if (searchForRecordPassiveStock) {
+      sc.addCondition("recordPassiveStock", 1, "Y", 9);
+    }
+    if (filterForSupplierProduct > 0) {
+      sc.addCondition("aggSupplierProduct_ID", 1, Long.valueOf(filterForSupplierProduct), 9);
     }
     return sc;
   }

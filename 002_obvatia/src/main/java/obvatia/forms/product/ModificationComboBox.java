@@ -1,13 +1,16 @@
 package obvatia.forms.product;
 
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.garment.WorkOrderLineModification;
 import obvatia.bl.product.Modification;
 import obvatia.bl.product.ModificationGroup;
+import obvatia.models.POCodeMLDescriptionTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
-import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
 
+import java.awt.Color;
 import java.util.ArrayList;
 
 /**
@@ -17,6 +20,9 @@ import java.util.ArrayList;
 public class ModificationComboBox extends JABSComboBox {
 
 	private ModificationComboModel cmbModel;
+
+	/** Whether the modification shown is to be marked (inactive, moved from its group or not valid). */
+	private boolean needsColoring;
 
 	private ModificationComboBox(ModificationComboModel cmbModel) {
 		super(cmbModel);
@@ -77,23 +83,67 @@ public class ModificationComboBox extends JABSComboBox {
 		refreshFromProduct(productID, sequenceNumber);
 	}
 
+	/**
+	 * Loads the modifications of the product at the place for a work order line and keeps the line's
+	 * modification in the list; true when that modification is no longer one of the place's group
+	 * (moved from its group).
+	 */
+	public boolean refreshForWorkOrder(long productID, short sequenceNumber, WorkOrderLineModification modification, int uniqueItemID) {
+		refreshFromProduct(uniqueItemID, productID, sequenceNumber);
+		if (modification == null) {
+			return false;
+		}
+		for (Object o : getValidLines()) {
+			if (((Modification) o).getID() == modification.getID()) {
+				return false;
+			}
+		}
+		refreshExtraObject(modification);
+		return true;
+	}
+
+	/** The modifications the box offers. */
+	public ArrayList getValidLines() {
+		return cmbModel.getDataArray() == null ? new ArrayList() : cmbModel.getDataArray();
+	}
+
+	/** Selects the default modification of the place for a new work order line: the only one offered, if so. */
+	public void setDefaultValueForWorkOrder(int sequenceNumber) {
+		ArrayList lines = getValidLines();
+		setSelectedItem(lines.size() == 1 ? lines.get(0) : null);
+	}
+
+	public void setNeedsColoring(boolean needsColoring) {
+		this.needsColoring = needsColoring;
+	}
+
+	/** Colours the editor: orange for a marked modification, else as every box. */
+	public void backgroundColorForTextEditor() {
+		if (needsColoring) {
+			comboBoxEditor.txtEditor.setBackground(Color.ORANGE);
+		} else {
+			super.backgroundColorForTextEditor();
+		}
+	}
+
+	/** Brings the editor back to its colour after a change of the selection or of the mark. */
+	public void setColoredStandard() {
+		backgroundColorForTextEditor();
+	}
+
 	/** Rows of the box: code and description. */
-	static class ModificationComboModel extends ABSPOTableModel {
-
-		public int getColumnCount() {
-			return 2;
-		}
-
-		public Class getColumnClass(int column) {
-			return String.class;
-		}
+	static class ModificationComboModel extends POCodeMLDescriptionTableModel {
 
 		public Object getValueAt(int row, int column) {
 			Modification obj = (Modification) getObjectAt(row);
 			if (obj == null) {
 				return null;
 			}
-			return column == 0 ? obj.getCode() : obj.getDescription(ABSSettings.getCurrentLanguage()) == null ? obj.getDescription() : obj.getDescription(ABSSettings.getCurrentLanguage()).getDescription();
+			if (column == 0) {
+				return obj.getCode();
+			}
+			DescriptionObject d = obj.getDescription(ABSSettings.getCurrentLanguage());
+			return d == null ? obj.getDescription() : d.getDescription();
 		}
 	}
 }

@@ -72,6 +72,24 @@ public class SizeDefinitionComboBox extends JABSComboBox {
 		}
 	}
 
+	/** The sizes of the product (without the star size) that an active product of the external supplier is offered in. */
+	public void refreshWithoutStarForExternalSupplierAdvancedPurchasing(long productID, long supplierID) {
+		try {
+			ArrayList sizes = new ArrayList();
+			long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+			for (Object o : ProxyAppServer.getInstance().getProductMgr().getAllSizeDefinitionsForProductWithoutStar(productID)) {
+				SizeDefinition size = (SizeDefinition) o;
+				if (!ProxyAppServer.getInstance().getProductMgr().getAllAggSupplierProductsForProductSize(productID, size.getID(), today, true, supplierID).isEmpty()) {
+					sizes.add(size);
+				}
+			}
+			model.setDataArray(sizes);
+		} catch (Exception ex) {
+			ExceptionHandler.handle(ex);
+			model.removeAllRows();
+		}
+	}
+
 	/** The contract sizes of the product for the customer. */
 	public void refresh(long customerID, long productID) {
 		try {

@@ -870,4 +870,289 @@ if(useProductQualityTest){
 	
   	
 
+
+	/** Puts the rewash flag (automatic flag 19) on the item scanned. */
+	private class RewashAction extends javax.swing.AbstractAction {
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			if (uniqueItemScanInfo == null) {
+				return;
+			}
+			try {
+				ArrayList flagList = new ArrayList();
+				obvatia.bl.garment.Flag flag = ProxyAppServer.getInstance().getGarmentMgr().getFlagForAutomaticFlagID(19L);
+				if (flag != null) {
+					flagList.add(flag);
+				}
+				obvatia.scan.JFlagPane flagPane = new obvatia.scan.JFlagPane(parentFrame, flagList, false);
+				flagPane.setLocationRelativeTo(parentFrame);
+				flagPane.showSelectFlags(uniqueItemScanInfo.getId());
+			} catch (Exception ex) {
+				processException(ex);
+			}
+		}
+	}
+
+	/** Rags the item scanned through the return to stock screen, which tells itemRagged. */
+	private class RagAction extends javax.swing.AbstractAction {
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			if (uniqueItemScanInfo == null) {
+				return;
+			}
+			try {
+				UniqueItem uniqueItem = (UniqueItem) load(uniqueItemScanInfo.getId());
+				if (uniqueItem == null) {
+					return;
+				}
+				closeComports();
+				final JDialog ragDialog = new JDialog(parentFrame, res.getString("btnRag"), true);
+				ReturnToStockForm returnToStockForm = new ReturnToStockForm(parentFrame);
+				JReturnToStock jReturnToStock = (JReturnToStock) returnToStockForm.getPresentationObject();
+				jReturnToStock.setParentDialog(ragDialog);
+				jReturnToStock.setScanParentPanel(CheckPointScanForm.this);
+				ragDialog.getContentPane().setLayout(new BorderLayout());
+				ragDialog.getContentPane().add(jReturnToStock, BorderLayout.CENTER);
+				if (jReturnToStock.setUniqueItemFromMaintainUnique(uniqueItem)) {
+					returnToStockForm.showFlags(uniqueItem.getAllUniqueItemFlags());
+					ragDialog.pack();
+					ragDialog.setLocationRelativeTo(parentFrame);
+					ragDialog.setVisible(true);
+				}
+				jReturnToStock.closeCOMPorts();
+			} catch (Exception ex) {
+				processException(ex);
+			} finally {
+				try {
+					openComports();
+				} catch (Exception ex) {
+					ExceptionHandler.handle(ex);
+				}
+			}
+		}
+	}
+
+	/** Switches the quality test on or off; the test type shown is the default one. */
+	private class SetQualityTestTypeAction extends javax.swing.AbstractAction {
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			buttonTestOn = !buttonTestOn;
+			btnPrevious.setEnabled(buttonTestOn && noOfQualityTests > 1);
+			btnNext.setEnabled(buttonTestOn && noOfQualityTests > 1);
+			if (buttonTestOn) {
+				index = -1;
+				for (int i = 0; i < noOfQualityTests && defaultQualityTestType != null; i++) {
+					if (getQualityTestType(i) != null && getQualityTestType(i).getID() == defaultQualityTestType.getID()) {
+						index = i;
+					}
+				}
+				if (index < 0 && noOfQualityTests > 0) {
+					index = 0;
+				}
+			} else {
+				index = -1;
+			}
+			showQualityTestType();
+		}
+	}
+
+	/** Shows the previous (-1) or next (1) quality test type. */
+	private class SelectQualityTestTypeAction extends javax.swing.AbstractAction {
+		private final int step;
+
+		SelectQualityTestTypeAction(int step) {
+			this.step = step;
+		}
+
+		public void actionPerformed(java.awt.event.ActionEvent e) {
+			if (!buttonTestOn || noOfQualityTests <= 0) {
+				return;
+			}
+			index = (index + step + noOfQualityTests) % noOfQualityTests;
+			showQualityTestType();
+		}
+	}
+
+	/** The quality test type at the position, from the types of the business unit when it has some. */
+	private QualityTestType getQualityTestType(int i) {
+		if (qualityTestTypesPerBU != null && qualityTestTypesPerBU.size() > 0) {
+			return ((QualityTestTypePerBU) qualityTestTypesPerBU.get(i)).getQualityTestType();
+		}
+		return (QualityTestType) qualityTestTypes.get(i);
+	}
+
+	private void showQualityTestType() {
+		QualityTestType qtt = index >= 0 ? getQualityTestType(index) : null;
+		if (qtt == null) {
+			txtQualityTestType.setText("");
+		} else {
+			txtQualityTestType.setText(qtt.getCode());
+		}
+	}
+
+	/** The scans of the item scanned last, the newest first. */
+	private static class ScanHistoryTablePanel extends JABSTablePanel {
+		private final CheckPointScanForm form;
+
+		ScanHistoryTablePanel(CheckPointScanForm form) {
+			super(false, 0);
+			this.form = form;
+			setNoToolBar();
+			setSelectFirstLineAfterPopulate(false);
+			setPreferredSize(new java.awt.Dimension(400, 120));
+		}
+
+		public java.util.Collection getCollection(SelectionCriteria conditions) throws Exception {
+			if (form == null || form.uniqueItemScanInfo == null) {
+				return new ArrayList();
+			}
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("uniqueItemLink", 1, Long.valueOf(form.uniqueItemScanInfo.getId()), 9);
+			ArrayList scans = ProxyAppServer.getInstance().getScanMgr().genericGetAll(sc, obvatia.bl.scan.Scan.class);
+			java.util.Collections.sort(scans, new java.util.Comparator() {
+				public int compare(Object o1, Object o2) {
+					return ((obvatia.bl.scan.Scan) o2).getScanTimestamp().compareTo(((obvatia.bl.scan.Scan) o1).getScanTimestamp());
+				}
+			});
+			return scans;
+		}
+
+		protected obvatia.swing.table.IABSTableModel initTableModel() {
+			return new ScanHistoryTableModel();
+		}
+
+		protected javax.swing.table.TableColumnModel initTableColumnModel() {
+			javax.swing.table.TableColumnModel tcm = new javax.swing.table.DefaultTableColumnModel();
+			tcm.addColumn(new javax.swing.table.TableColumn(0, 130));
+			tcm.addColumn(new javax.swing.table.TableColumn(1, 150));
+			tcm.addColumn(new javax.swing.table.TableColumn(2, 100));
+			return tcm;
+		}
+
+		protected obvatia.swing.DataEntryFormIC createDataEntryDialog() throws Exception {
+			return null;
+		}
+	}
+
+	/** Scans of an item: time, transaction and station. */
+	private static class ScanHistoryTableModel extends obvatia.swing.table.ABSPOTableModel {
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("CheckPointScan_Res");
+
+		private static final String[] COLUMN_KEYS = {"colScanTimestamp", "colTransactionType", "colScanStation"};
+
+		public int getColumnCount() {
+			return COLUMN_KEYS.length;
+		}
+
+		public String getColumnName(int column) {
+			return res.getString(COLUMN_KEYS[column]);
+		}
+
+		public Class getColumnClass(int column) {
+			return column == 0 ? java.sql.Timestamp.class : String.class;
+		}
+
+		public Object getValueAt(int row, int column) {
+			obvatia.bl.scan.Scan o = (obvatia.bl.scan.Scan) getObjectAt(row);
+			if (o == null) {
+				return null;
+			}
+			switch (column) {
+			case 0:
+				return o.getScanTimestamp();
+			case 1:
+				return o.getTransactionType() == null ? null : o.getTransactionType().getFactoryDescription();
+			case 2:
+				return o.getScanStation();
+			default:
+				return null;
+			}
+		}
+	}
+
+	/** Makes the replacement work order of the item on the server, with a progress window. */
+	private static class ReplaceThread extends Thread implements obvatia.util.ABSProcessListener {
+		private final CheckPointScanForm form;
+		private final ArrayList selections;
+		private final long customerID;
+		private final boolean test;
+		private final String customerReference;
+		private final Date orderedDate;
+		private final Date requestedDate;
+		private final ReasonCode reasonCode;
+		private final int deliverFrom;
+		private final boolean customerOwned;
+		private final boolean customerRelated;
+		private final int activateFlag;
+		private final boolean printWorkOrders;
+		private final String remark;
+		private final long stockroomID;
+		private final boolean isExpressOrder;
+		private final long priorityID;
+		private final long workOrderReferenceNumberID;
+		private final obvatia.bl.plant.BusinessUnit bu;
+		private final obvatia.util.JGenerationProgress progressDlg;
+		private ArrayList workorders;
+
+		ReplaceThread(CheckPointScanForm form, ArrayList selections, long customerID, boolean test, String customerReference, Date orderedDate,
+				Date requestedDate, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag,
+				boolean printWorkOrders, String remark, long stockroomID, boolean isExpressOrder, long priorityID,
+				long workOrderReferenceNumberID, obvatia.bl.plant.BusinessUnit bu) {
+			super();
+			setDaemon(true);
+			this.form = form;
+			this.selections = selections;
+			this.customerID = customerID;
+			this.test = test;
+			this.customerReference = customerReference;
+			this.orderedDate = orderedDate;
+			this.requestedDate = requestedDate;
+			this.reasonCode = reasonCode;
+			this.deliverFrom = deliverFrom;
+			this.customerOwned = customerOwned;
+			this.customerRelated = customerRelated;
+			this.activateFlag = activateFlag;
+			this.printWorkOrders = printWorkOrders;
+			this.remark = remark;
+			this.stockroomID = stockroomID;
+			this.isExpressOrder = isExpressOrder;
+			this.priorityID = priorityID;
+			this.workOrderReferenceNumberID = workOrderReferenceNumberID;
+			this.bu = bu;
+			// the progress window and its callback exist before run() hands the callback to the server
+			progressDlg = new obvatia.util.JGenerationProgress(form.res.getString("btnReplace"), false, true, true);
+			progressDlg.setSize(600, 300);
+			progressDlg.setVisible(true);
+			progressDlg.addABSProcessListener(this);
+			obvatia.callback.CallbackObject callbackObj = new obvatia.callback.CallbackObject("" + hashCode());
+			progressDlg.setCallbackObject(callbackObj);
+			new obvatia.callback.CallbackThread(progressDlg, callbackObj).start();
+		}
+
+		public void run() {
+			try {
+				workorders = ProxyAppServer.getInstance().getGarmentMgr().replacementRenewalWithPhasedDelivery(progressDlg.getCallbackObject(),
+						customerID, selections, test, customerReference, obvatia.util.ABSUtil.fromDateToLong(orderedDate),
+						obvatia.util.ABSUtil.fromDateToLong(requestedDate), reasonCode, deliverFrom, customerOwned, customerRelated, activateFlag,
+						remark, false, "CheckPointScan", stockroomID, isExpressOrder, false, priorityID, workOrderReferenceNumberID, bu, null);
+			} catch (Exception ex) {
+				progressDlg.dispose();
+				ExceptionHandler.handle(ex);
+			}
+		}
+
+		public void processStarted() {
+		}
+
+		public void processFinished() {
+			// the item is scanned again, so the screen shows its replacement work order
+			if (form.prevIDCode != null) {
+				form.scanPerformed(new ScanEvent(form.prevIDCode, true, ""));
+			}
+			if (printWorkOrders) {
+				new Thread() {
+					public void run() {
+						GenerateWorkOrderForm.printWorkOrders(workorders);
+					}
+				}.start();
+			}
+		}
+	}
 }

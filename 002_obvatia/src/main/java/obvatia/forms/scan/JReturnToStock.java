@@ -4263,6 +4263,13 @@ public class JReturnToStock extends JABSPresentationObject
         this.parentDialog = parentDialog;
     }
 
+    /**
+     * Releases the readers of the ID code field (the screen that opened this one takes them back).
+     */
+    public void closeCOMPorts() {
+        txtPrimaryID.closeComPorts();
+    }
+
     
     private class ActionChangeListener implements PropertyChangeListener {
         

@@ -1,11 +1,12 @@
 package obvatia.models.product;
 
+import obvatia.bl.product.MachineWashingProcess;
 import obvatia.bl.product.WashingProcess;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
 /**
- * Washing processes of a machine: code and description.
+ * Washing processes of a machine (MachineWashingProcess rows): code and description of the washing process.
  */
 public class MachineWashingProcessTableModel extends ABSPOTableModel {
 
@@ -28,7 +29,8 @@ public class MachineWashingProcessTableModel extends ABSPOTableModel {
 	}
 
 	public Object getValueAt(int row, int column) {
-		WashingProcess o = (WashingProcess) getObjectAt(row);
+		MachineWashingProcess mwp = (MachineWashingProcess) getObjectAt(row);
+		WashingProcess o = mwp == null ? null : mwp.getWashingProcess();
 		if (o == null) {
 			return null;
 		}

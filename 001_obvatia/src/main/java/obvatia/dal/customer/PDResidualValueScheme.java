@@ -1,0 +1,176 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import obvatia.bl.customer.ResidualValueScheme;
+import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueScheme> implements IPDResidualValueScheme
+{
+	// the descriptions per language of the schemes, in RESIDUALVALUESCHEME_DESC
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("RESIDUALVALUESCHEME_DESC");
+
+	public PDResidualValueScheme()
+	{
+		TABLENAME = "RESIDUALVALUESCHEME";
+		TABLENAME_ID = "RESIDUALVALUESCHEME_ID";
+		CREATE = "insert into RESIDUALVALUESCHEME (" +
+				"RESIDUALVALUESCHEME_ID, CODE, CALCULATIONBASIS, INTERNALVALUEMAXWEEKS, CALCULATIONWEEKS, REPLACEMENTPRICETYPE, " +
+				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
+		STORE = "update RESIDUALVALUESCHEME set " +
+				"CODE = ?, CALCULATIONBASIS = ?, INTERNALVALUEMAXWEEKS = ?, CALCULATIONWEEKS = ?, REPLACEMENTPRICETYPE = ?, " +
+				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where RESIDUALVALUESCHEME_ID = ?";
+		// the code, calculation weeks and replacement price type are written, but the entity takes
+		// only the calculation basis and the internal value weeks back
+		LOAD = "select " +
+				"CALCULATIONBASIS, INTERNALVALUEMAXWEEKS, SYSTEMUSER_ID, TIMESTAMP " +
+				"from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ?";
+		REMOVE = "delete from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, ResidualValueScheme obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "RESIDUALVALUESCHEME");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		stmt.setString(idx++, obj.getCode());
+		stmt.setInt(idx++, obj.getCalculationBasis());
+		stmt.setInt(idx++, obj.getInternalValueMaxWeeks());
+		stmt.setInt(idx++, obj.getCalculationWeeks());
+		stmt.setInt(idx++, obj.getReplacementPriceType());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, ResidualValueScheme obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, ResidualValueScheme obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, ResidualValueScheme obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setCalculationBasis(rs.getInt(idx++));
+			obj.setInternalValueMaxWeeks(rs.getInt(idx++));
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The descriptions go with the row.
+	 */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from RESIDUALVALUESCHEME_DESC where RESIDUALVALUESCHEME_ID = ?");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The schemes of the criteria that the product lines of the customer use, by code: the
+	 * schemes under which the customer's pool items lose their value.
+	 */
+	public ArrayList getCollectionForReportResidualPoolItems(Transaction trans, SelectionCriteria sc, long customer_ID) throws ServerArchipelException
+	{
+		ArrayList<ResidualValueScheme> list = new ArrayList<ResidualValueScheme>();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			String where = getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select RESIDUALVALUESCHEME_ID from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID in "
+					+ "(select PLPC.RESIDUALVALUESCHEME_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ?)"
+					+ (where == null ? "" : " and " + where) + " order by CODE");
+			stmt.setLong(1, customer_ID);
+			if (where != null)
+				doBindVariables(2, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			ResidualValueScheme rvs = new ResidualValueScheme(id.longValue());
+			loadInfo(trans, rvs);
+			list.add(rvs);
+		}
+		return list;
+	}
+}

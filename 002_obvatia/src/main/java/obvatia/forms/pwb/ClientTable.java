@@ -1,0 +1,93 @@
+package obvatia.forms.pwb;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.models.pwb.ClientTableModelForSearch;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.DataEntryFormIC;
+import obvatia.swing.JABSTablePanel;
+import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.SelectionCriteria;
+
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The active residents (clients living in the rooms of the departments) of the customer chosen in
+ * the client screen, all of them or those of one department.
+ */
+public class ClientTable extends JABSTablePanel {
+
+    protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("Client_Res");
+
+    protected Frame parentFrame;
+    protected Customer customer;
+    protected Department department;
+
+    public ClientTable(Frame parentFrame) {
+        super(true, BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
+        this.parentFrame = parentFrame;
+        setDelFromDatabase(false);
+        setTitle(res.getString("Clients"));
+    }
+
+    /** The condition that restricts the clients to the department. */
+    protected String getDepartmentCondition() {
+        return "crdepartment";
+    }
+
+    /** The active clients of the customer that match the conditions. */
+    protected ArrayList loadClients(SelectionCriteria sc) throws Exception {
+        return ProxyAppServer.getInstance().getPWBMgr().getAllClientResidents(sc, true);
+    }
+
+    public Collection getCollection(SelectionCriteria conditions) throws Exception {
+        if (customer == null) {
+            return new ArrayList();
+        }
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
+        if (department != null) {
+            sc.addCondition(getDepartmentCondition(), 1, Long.valueOf(department.getID()), 9);
+        }
+        return loadClients(sc);
+    }
+
+    public PersistentObject getParentObject() {
+        return customer;
+    }
+
+    /** No customer: the table is emptied. */
+    public void actionCustomerIsNull() {
+        customer = null;
+        department = null;
+        clearTable();
+    }
+
+    /** Shows the clients of the customer (of every department). */
+    public void actionCustomerSelected(Customer customer) {
+        this.customer = customer;
+        this.department = null;
+        populate((SelectionCriteria) null);
+    }
+
+    /** Shows the clients of the department when onlyDepartment, else those of every department. */
+    public void actionDepartmentSelected(Department department, boolean onlyDepartment) {
+        this.department = onlyDepartment ? department : null;
+        if (customer != null) {
+            populate((SelectionCriteria) null);
+        }
+    }
+
+    protected IABSTableModel initTableModel() {
+        return new ClientTableModelForSearch();
+    }
+
+    /** The clients are maintained in their own screens; the table lists them. */
+    protected DataEntryFormIC createDataEntryDialog() throws Exception {
+        return null;
+    }
+}

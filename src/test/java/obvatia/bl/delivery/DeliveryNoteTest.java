@@ -1,0 +1,72 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.proxy.ProxyAppServer;
+
+/**
+ * A delivery note made on the delivery note screen: the note is added without a number, a line of a product of the
+ * customer's product list is added to it, and storing it draws its number from the business unit's sequence.
+ */
+class DeliveryNoteTest {
+
+	@Test
+	void aNewDeliveryNoteGetsItsNumberFromTheBusinessUnitWhenStored() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (9101, 9101, 'Clinic Nord', 1)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9101, 9101, 'W2', 'Ward 2')");
+		}
+		Product product = new Product();
+		product.setCode("S200");
+		product.setShortDescription("Bed sheet");
+		product.setID(proxy.getProductMgr().addProduct(product));
+
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(9101));
+		note.setDeliveryPoint(new DeliveryPoint(9101));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setNoteNumber(0);
+		long id = proxy.getDeliveryMgr().addPackingNote(note);
+		assertTrue(id > 0);
+		note.setID(id);
+
+		PackingNoteLine line = new PackingNoteLine();
+		line.setPackingNote(note);
+		line.setProduct(product);
+		line.setSizeDefinition(new SizeDefinition(1));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setDeliveredAmount(25);
+		// only products of the customer's product list may be delivered
+		assertThrows(ServerArchipelException.class, () -> proxy.getDeliveryMgr().addPackingNoteLine(line));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE) values (9101, 9101, " + product.getID() + ", 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		proxy.getDeliveryMgr().addPackingNoteLine(line);
+
+		long number = proxy.getDeliveryMgr().updatePackingNote(note, true);
+		assertTrue(number > 0);
+		PackingNote stored = proxy.getDeliveryMgr().getPackingNote(id);
+		assertEquals(number, stored.getNoteNumber());
+		assertEquals(9101, stored.getDeliveryPoint().getID());
+	}
+}
