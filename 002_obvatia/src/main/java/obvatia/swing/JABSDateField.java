@@ -91,6 +91,11 @@ public class JABSDateField extends JABSTextField {
 		return d == null ? null : new Timestamp(d.getTime());
 	}
 
+	/** Sets the date given as an object (a date or null), as read from a stream. */
+	public void setDate(Object date) {
+		this.setDate((java.util.Date) date);
+	}
+
 	public void setDate(java.util.Date newDate) {
 		java.sql.Date oldDate = this.date;
 		java.sql.Date d = newDate == null ? null : new java.sql.Date(newDate.getTime());

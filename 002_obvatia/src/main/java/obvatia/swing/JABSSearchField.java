@@ -46,6 +46,9 @@ public abstract class JABSSearchField extends JComboBox {
 	/** The field itself, for the code of the subclasses and the dialog. */
 	protected JABSSearchField searchField = this;
 
+	/** 1: the field finds a record, 2: it shows the record being edited */
+	protected int mode = 1;
+
 	/** The object selected (null: none). */
 	protected PersistentObject po;
 
@@ -532,6 +535,21 @@ public abstract class JABSSearchField extends JComboBox {
 		if (this.editor instanceof ABSSearchControlEditor) {
 			this.getCodeField().setEnabled(enabled);
 		}
+	}
+
+	/**
+	 * Mode 1: the field is used to find a record (a code can be typed); mode 2: the field shows the
+	 * code of the record being edited (no code can be typed).
+	 */
+	public void setMode(int mode) {
+		this.mode = mode;
+		if (this.editor instanceof ABSSearchControlEditor) {
+			this.getCodeField().setEditable(mode != 2);
+		}
+	}
+
+	public int getMode() {
+		return this.mode;
 	}
 
 	public void requestFocus() {

@@ -860,14 +860,17 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			Collection c = this.getCollection(conditions);
 			if (c != null) {
 				this.totalNoOfRecords = c.size();
-				this.populate(new ArrayList(c));
+				this.populateRows(new ArrayList(c));
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
 	}
 
-	public void populate(ArrayList rows) {
+	/**
+	 * Shows the rows in the table.
+	 */
+	public void populateRows(ArrayList rows) {
 		this.tableModel.setDataArray(rows == null ? new ArrayList() : rows);
 		if (this.selectFirstLineAfterPopulate && this.table.getRowCount() > 0) {
 			this.table.setRowSelectionInterval(0, 0);

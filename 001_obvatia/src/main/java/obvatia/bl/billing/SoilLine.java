@@ -12,7 +12,7 @@ public class SoilLine extends PersistentObject {
     private static final long serialVersionUID = 1L;
 
     private int abused;
-    private String abusedTyped;
+    private int abusedTyped;
     private int cleanReturn;
     private int countAbused;
     private int countCleanReturn;
@@ -21,7 +21,7 @@ public class SoilLine extends PersistentObject {
     private int countKeyPad;
     private int countLightFrame;
     private int counted;
-    private String countedTyped;
+    private int countedTyped;
     private int delayedEvenExchange;
     private FinishingMethod finishingMethod;
     private int heavySoil;
@@ -47,11 +47,11 @@ public class SoilLine extends PersistentObject {
         this.abused = abused;
     }
 
-    public String getAbusedTyped() {
+    public int getAbusedTyped() {
         return abusedTyped;
     }
 
-    public void setAbusedTyped(String abusedTyped) {
+    public void setAbusedTyped(int abusedTyped) {
         this.abusedTyped = abusedTyped;
     }
 
@@ -119,11 +119,11 @@ public class SoilLine extends PersistentObject {
         this.counted = counted;
     }
 
-    public String getCountedTyped() {
+    public int getCountedTyped() {
         return countedTyped;
     }
 
-    public void setCountedTyped(String countedTyped) {
+    public void setCountedTyped(int countedTyped) {
         this.countedTyped = countedTyped;
     }
 

@@ -1023,13 +1023,14 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
-	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, Date newStartDate, Date newEndDate) throws ServerArchipelException
+	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, long newStartDate, long newEndDate) throws ServerArchipelException
 	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdCustomerBudgetDefInvoiceLineType.overlapCustomerBudgetInvLineType(trans, customerBudgetDefinitionId, newStartDate, newEndDate);
+			return pdCustomerBudgetDefInvoiceLineType.overlapCustomerBudgetInvLineType(trans, customerBudgetDefinitionId,
+					ABSUtil.fromLongToDate(newStartDate), ABSUtil.fromLongToDate(newEndDate));
 		}
 		finally
 		{

@@ -119,6 +119,8 @@ public interface IContractMgr extends IGenericManager
 
 	public ArrayList getAllStandardDeliveryLinesForSD(long sdID) throws ServerArchipelException;
 
+	public ArrayList getDetailsAllProductListsPerCustomer(SelectionCriteria sc, long customerID, boolean onlyActive, boolean loadPrices, boolean loadRentalQuantity, boolean loadFixedQuantity, String visibleColumn) throws ServerArchipelException;
+
 	public List<StandardDelivery> getAllStandardDeliverysPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException;
 
 	public ArrayList<Contract> getCollectionForMasterAgreement(SelectionCriteria sc) throws ServerArchipelException;

@@ -186,7 +186,7 @@ public interface ICustomerMgr extends IGenericManager
 
 	public Customer loadCustomerGarmentDispenserAndLockerManagement(Customer customer) throws ServerArchipelException;
 
-	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, Date newStartDate, Date newEndDate) throws ServerArchipelException;
+	public boolean overlapCustomerBudgetInvLineType(long customerBudgetDefinitionId, long newStartDate, long newEndDate) throws ServerArchipelException;
 
 	public void updateCustomer(Customer customer, boolean invFreqChanged, boolean deleteGDTransactions, boolean updateARTransactions, boolean paymentTermChanged, String dialogName, boolean contactPersonChanged, boolean updatePLPDforPlannedData) throws ServerArchipelException;
 

@@ -32,4 +32,9 @@ public class NoBudgetDepartment extends PersistentObject
 	{
 		return inBudget;
 	}
+
+	public void setInBudget(boolean inBudget)
+	{
+		this.inBudget = inBudget;
+	}
 }

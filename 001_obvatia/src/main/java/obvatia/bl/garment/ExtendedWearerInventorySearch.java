@@ -18,6 +18,14 @@ public class ExtendedWearerInventorySearch implements Serializable {
 		this.extendedWearerSearch = extendedWearerSearch;
 	}
 
+	public ExtendedWearerSearch getExtendedWearerSearch() {
+		return extendedWearerSearch;
+	}
+
+	public WearerInventory getWearerInventory() {
+		return wearerInventory;
+	}
+
 	/**
 	 * Takes the row of the search from the inventory line (descriptions in the language given).
 	 */

@@ -28,6 +28,18 @@ public class ExtendedWearerSearch implements Serializable {
 		return wearerID;
 	}
 
+	public boolean isChangeAllowed() {
+		return changeAllowed;
+	}
+
+	public long getNoOfWorkOrdersPerWearer() {
+		return noOfWorkOrdersPerWearer;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
 	/**
 	 * Takes the row of the search from the employment, with its wearer (descriptions in the
 	 * language given).

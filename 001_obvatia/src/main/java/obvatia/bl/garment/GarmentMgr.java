@@ -64,6 +64,7 @@ import obvatia.dal.garment.IPDReasonCodeDialogs;
 import obvatia.dal.garment.IPDWearer;
 import obvatia.dal.garment.IPDWearerEmployment;
 import obvatia.dal.garment.IPDWearerInventory;
+import obvatia.dal.garment.IPDBackOrderWOL;
 import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.scan.IPDUniqueItemFlag;
@@ -113,6 +114,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	private transient IPDGarmentDispenser pdGarmentDispenser;
 	private transient IPDGDTransaction pdGDTransaction;
 	private transient IPDPickList pdPickList;
+	private transient IPDBackOrderWOL pdBackOrderWOL;
 	private transient IPDEmblemTemplate pdEmblemTemplate;
 	private transient IPDStockroomsPerReasonCode pdStockroomsPerReasonCode;
 	private transient IPDSortBatchContents pdSortBatchContents;
@@ -417,6 +419,18 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdWorkOrder.getAllWorkordersForMaintainSalesNotes(trans, sc);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getAllWearersForExtendedSearch(SelectionCriteria sc, boolean checkBusinessUnitPerUserGroup, boolean loadInventories) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearerEmployment.getAllWearersForExtendedSearch(trans, sc, checkBusinessUnitPerUserGroup, loadInventories);
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);
@@ -812,6 +826,18 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			}
 			ExceptionHandlerServer.handle(ex);
 			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public BackOrderWOL getBackOrderWOL(long workOrderLineID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBackOrderWOL.getBackOrderWOL(trans, workOrderLineID);
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);

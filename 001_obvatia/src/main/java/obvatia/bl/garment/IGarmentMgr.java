@@ -115,6 +115,8 @@ public interface IGarmentMgr extends IGenericManager {
 
 	long getBackOrderQtyForWOL(long lineID) throws ServerArchipelException;
 
+	BackOrderWOL getBackOrderWOL(long workOrderLineID) throws ServerArchipelException;
+
 	WearerEmployment getConnectedWearerEmp(long locID) throws ServerArchipelException;
 
 	CustomerGarmentDispenser getCustomerGarmentDispenserNoErrorMessage(long customerID) throws ServerArchipelException;
@@ -330,6 +332,8 @@ public interface IGarmentMgr extends IGenericManager {
 	WearerInventory getWearerInvInfoToIssue(long wearerInventoryID) throws ServerArchipelException;
 
 	ArrayList getAllWearerEmploymentsForSearchField(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
+
+	ArrayList getAllWearersForExtendedSearch(SelectionCriteria sc, boolean checkBusinessUnitPerUserGroup, boolean loadInventories) throws ServerArchipelException;
 
 	ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(SelectionCriteria sc) throws ServerArchipelException;
 

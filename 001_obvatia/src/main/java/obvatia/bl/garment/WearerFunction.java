@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.customer.Customer;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
 
@@ -12,6 +13,7 @@ public class WearerFunction extends PersistentObjectDesc {
 
 	private IPOPrice actualPrice;
 	private long allowOrderingViaWeb;
+	private Customer customer;
 	private int allowOrderingViaWebMode;
 	private String code;
 	private LabelLayout codeLabelLayout;
@@ -51,6 +53,15 @@ public class WearerFunction extends PersistentObjectDesc {
 
 	public String getCode() {
 		return code;
+	}
+
+	/** The customer whose wearers have the function. */
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
 	}
 
 	public void setCode(String code) {

@@ -318,8 +318,8 @@ public class WorkOrderLine extends PersistentObject {
 		this.qtyPrepared = qtyPrepared;
 	}
 
-	public long getQtyReserved() {
-		return qtyReserved;
+	public int getQtyReserved() {
+		return (int) qtyReserved;
 	}
 
 	public void setQtyReserved(long qtyReserved) {

@@ -21,6 +21,17 @@ public class WorkOrderLineModification extends Modification {
 		super(id);
 	}
 
+	/** The modification chosen for a line, at its place (1 to 3) on the line. */
+	public WorkOrderLineModification(Modification modification, short sequenceNumber) {
+		super(modification.getID());
+		setCode(modification.getCode());
+		setDateInactive(modification.getDateInactive());
+		setActive(modification.isActive());
+		setStockWithStandardSize(modification.isStockWithStandardSize());
+		setAllDescriptions(modification.getAllDescriptions());
+		this.sequenceNumber = sequenceNumber;
+	}
+
 	public short getSequenceNumber() {
 		return sequenceNumber;
 	}

@@ -15,6 +15,7 @@ public class ClientCategoryInventory extends PersistentObject {
 		setID(id);
 	}
 
+	private ClientCategory clientCategory;
 	private InventoryCategory inventoryCategory;
 	private int invoiceTo;
 	private double cappedAmount;
@@ -43,4 +44,11 @@ public class ClientCategoryInventory extends PersistentObject {
 		this.cappedAmount = cappedAmount;
 	}
 
+	public ClientCategory getClientCategory() {
+		return clientCategory;
+	}
+
+	public void setClientCategory(ClientCategory clientCategory) {
+		this.clientCategory = clientCategory;
+	}
 }

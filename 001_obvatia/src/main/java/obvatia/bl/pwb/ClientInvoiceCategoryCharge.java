@@ -97,4 +97,7 @@ public class ClientInvoiceCategoryCharge extends SpecialCharge {
 		return oldAmount;
 	}
 
+	public ClientInvoiceCategory getClientInvoiceCategory() {
+		return clientInvoiceCategory;
+	}
 }

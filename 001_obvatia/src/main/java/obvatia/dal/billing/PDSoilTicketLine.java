@@ -59,7 +59,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
      */
     private int bindFields(PreparedStatement stmt, SoilTicketLine obj, int idx, long sysUserID) throws SQLException {
         stmt.setInt(idx++, obj.getAbused());
-        stmt.setString(idx++, obj.getAbusedTyped());
+        stmt.setInt(idx++, obj.getAbusedTyped());
         stmt.setInt(idx++, obj.getCleanReturn());
         stmt.setInt(idx++, obj.getCountAbused());
         stmt.setInt(idx++, obj.getCountCleanReturn());
@@ -68,7 +68,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
         stmt.setInt(idx++, obj.getCountKeyPad());
         stmt.setInt(idx++, obj.getCountLightFrame());
         stmt.setInt(idx++, obj.getCounted());
-        stmt.setString(idx++, obj.getCountedTyped());
+        stmt.setInt(idx++, obj.getCountedTyped());
         stmt.setInt(idx++, obj.getDelayedEvenExchange());
         if (obj.getFinishingMethod() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
@@ -120,7 +120,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
     /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
     private int readFields(ResultSet rs, SoilTicketLine obj, int idx) throws SQLException {
         obj.setAbused(rs.getInt(idx++));
-        obj.setAbusedTyped(rs.getString(idx++));
+        obj.setAbusedTyped(rs.getInt(idx++));
         obj.setCleanReturn(rs.getInt(idx++));
         obj.setCountAbused(rs.getInt(idx++));
         obj.setCountCleanReturn(rs.getInt(idx++));
@@ -129,7 +129,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
         obj.setCountKeyPad(rs.getInt(idx++));
         obj.setCountLightFrame(rs.getInt(idx++));
         obj.setCounted(rs.getInt(idx++));
-        obj.setCountedTyped(rs.getString(idx++));
+        obj.setCountedTyped(rs.getInt(idx++));
         obj.setDelayedEvenExchange(rs.getInt(idx++));
         long finishingMethodID = rs.getLong(idx++);
         obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));

@@ -95,6 +95,17 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 		return id;
 	}
 
+	/** The employments come with the wearer; each is written as its flag says. */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, Wearer obj) throws ServerArchipelException {
+		pdWearerEmployment.storeAll(trans, obj.getID(), obj.getWearerEmployments());
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, Wearer obj) throws ServerArchipelException {
+		pdWearerEmployment.storeAll(trans, obj.getID(), obj.getWearerEmployments());
+	}
+
 	@Override
 	public void store(Connection conn, PreparedStatement stmt, Wearer obj, long sysUserID) throws Exception {
 		int col = 1;

@@ -12,4 +12,7 @@ public class DTOSortingLocations implements Serializable {
         return sortingStationLocationID;
     }
 
+    public void setSortingStationLocationID(long sortingStationLocationID) {
+        this.sortingStationLocationID = sortingStationLocationID;
+    }
 }

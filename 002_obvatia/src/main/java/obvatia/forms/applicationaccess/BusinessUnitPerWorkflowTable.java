@@ -33,6 +33,11 @@ public class BusinessUnitPerWorkflowTable extends JABSTablePanel {
 	}
 
 	/** The business units are set by the workflow screen. */
+	/** Shows the rows of the workflow (none when null). */
+	public void populate(java.util.ArrayList rows) {
+		populateRows(rows);
+	}
+
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		return getTableModel().getDataArray();
 	}

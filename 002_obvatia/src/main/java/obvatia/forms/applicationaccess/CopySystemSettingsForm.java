@@ -112,7 +112,7 @@ public class CopySystemSettingsForm extends JDialog {
 			return;
 		}
 		close();
-		parentTable.populate(null);
+		parentTable.populate((SelectionCriteria) null);
 	}
 
 	private void close() {

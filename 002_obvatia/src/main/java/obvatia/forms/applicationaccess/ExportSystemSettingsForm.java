@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
@@ -20,11 +21,14 @@ import obvatia.util.ExceptionHandler;
  * Exports all system settings of the plant to a file the user chooses: one line per setting,
  * name=value (a properties file).
  */
-public class ExportSystemSettingsForm {
+public class ExportSystemSettingsForm extends JDialog {
+
+	private static final long serialVersionUID = 1L;
 
 	private final ABSResourceBundle res = ABSResourceBundle.getBundle("SystemSetting_Res");
 
 	public ExportSystemSettingsForm(Frame owner, SystemSettingTable parentTable, Plant plant) {
+		super(owner, ABSResourceBundle.getBundle("SystemSetting_Res").getString("titleExportSystemSettings"), false);
 		try {
 			JFileChooser chooser = new JFileChooser();
 			chooser.setDialogTitle(res.getString("titleExportSystemSettings"));
@@ -44,6 +48,7 @@ public class ExportSystemSettingsForm {
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		} finally {
+			dispose();
 			parentTable.dialogClosed();
 		}
 	}

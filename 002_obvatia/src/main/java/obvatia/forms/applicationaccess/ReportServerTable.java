@@ -94,7 +94,7 @@ public class ReportServerTable extends JABSTablePanel {
 			case 2:
 				return Integer.valueOf(o.getRmiPortNumber());
 			case 3:
-				return o.getReportServerCluster() == null ? null : o.getReportServerCluster().getDescription();
+				return o.getReportServerCluster() == null ? null : String.valueOf(o.getReportServerCluster().getID());
 			case 4:
 				return Boolean.valueOf(o.isActive());
 			default:

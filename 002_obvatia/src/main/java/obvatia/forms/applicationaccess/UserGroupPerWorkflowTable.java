@@ -30,6 +30,11 @@ public class UserGroupPerWorkflowTable extends JABSTablePanel {
 	}
 
 	/** The user groups are set by the workflow screen. */
+	/** Shows the rows of the workflow (none when null). */
+	public void populate(java.util.ArrayList rows) {
+		populateRows(rows);
+	}
+
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		return getTableModel().getDataArray();
 	}

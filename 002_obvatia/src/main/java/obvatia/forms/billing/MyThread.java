@@ -17,7 +17,6 @@ import java.sql.Date;
  */
 class MyThread extends Thread {
 
-    private EdiFaktExportForm form;
     private long customerNo;
     private long masterAccntID;
     private Date fromDate;
@@ -25,7 +24,6 @@ class MyThread extends Thread {
     private JGenerationProgress progressDlg;
 
     MyThread(EdiFaktExportForm form, long customerNo, long masterAccntID, Date fromDate, Date toDate) {
-        this.form = form;
         this.customerNo = customerNo;
         this.masterAccntID = masterAccntID;
         this.fromDate = fromDate;

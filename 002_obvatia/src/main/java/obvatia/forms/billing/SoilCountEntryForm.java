@@ -30,7 +30,6 @@ public class SoilCountEntryForm extends JPanel {
     private ABSResourceBundle res = ABSResourceBundle.getBundle("SoilCountEntry_Res");
 
     private RouteControl routeControl;
-    private JFrame frame;
 
     private JABSComboBox cmbSoilTicket;
     private SoilTicketModel soilTicketModel = new SoilTicketModel();
@@ -39,7 +38,6 @@ public class SoilCountEntryForm extends JPanel {
 
     public SoilCountEntryForm(RouteControl routeControl, int accessLevel, JFrame frame) {
         this.routeControl = routeControl;
-        this.frame = frame;
         cmbSoilTicket = new JABSComboBox(soilTicketModel);
         cmbSoilTicket.setPreferredSize(new Dimension(300, 21));
         cmbSoilTicket.addActionListener(new ActionListener() {

@@ -75,7 +75,8 @@ public class CopyDeliveryStandardsForm extends ABSSimpleDialog {
     }
   }
 
-  private void jbInit() throws Exception {
+  public void jbInit() throws Exception {
+    super.jbInit();
     lblDay = new JLabel(res.getString("lblDay_Text"));
     cmbDay = DayComboBox.createComboBox();
     cmbDay.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);

@@ -68,7 +68,8 @@ public class MoveStopDialog extends ABSSimpleDialog {
     setVisible(true);
   }
 
-  private void jbInit() throws Exception {
+  public void jbInit() throws Exception {
+    super.jbInit();
     lblCustomer = new JLabel(res.getString("lblCustomer_Text"));
     txtCustomer = new JABSRedisplayField();
     txtCustomer.setPreferredSize(ABSGridBagPanel.LONG_FIELD);

@@ -48,7 +48,7 @@ public class JABSCleanroomBatchSearchField extends JABSExclusiveSearchField {
 		this.statuses = statuses;
 	}
 
-	private SelectionCriteria createSelectionCriteriaFromFilters() {
+	public SelectionCriteria createSelectionCriteriaFromFilters() {
 		SelectionCriteria sc = getAdditionalSelectionCriteria() == null ? new SelectionCriteria() : (SelectionCriteria) getAdditionalSelectionCriteria().makeCopy();
 		sc.addCondition("businessUnit", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getID()), 9);
 		if (statuses != null) {

@@ -56,7 +56,7 @@ public class TreatmentCheckSchemeDetailTable extends JABSTablePanel {
 
 	/** Shows the checks of the scheme. */
 	public void populate(TreatmentCheckScheme scheme) {
-		populate(scheme == null || scheme.getCheckSchemeDetails() == null ? new ArrayList() : new ArrayList(scheme.getCheckSchemeDetails()));
+		populateRows(scheme == null || scheme.getCheckSchemeDetails() == null ? new ArrayList() : new ArrayList(scheme.getCheckSchemeDetails()));
 	}
 
 	/** The scheme printed above the checks. */

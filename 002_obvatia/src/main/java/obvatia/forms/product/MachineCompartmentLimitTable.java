@@ -14,6 +14,7 @@ import obvatia.util.ABSUtil;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.util.ArrayList;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -41,6 +42,13 @@ public class MachineCompartmentLimitTable extends JABSTablePanel {
 		setParentPresentationObject((JABSPresentationObjectGeneric) parent);
 		setAccessLevel(parent.getAccessLevel());
 		setDelFromDatabase(false);
+	}
+
+	/** Shows the limits of the compartment. */
+	public void populate(ArrayList rows) {
+		getTableModel().setDataArray(rows == null ? new ArrayList() : rows);
+		displayCounter();
+		refreshButtons();
 	}
 
 	/** The deleted limit leaves the compartment's list too. */

@@ -515,4 +515,17 @@ public class AllDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
 		}
 	}
 
+
+	/** Ctrl+I: the instructions of the customer of the selected row. */
+	private static class UserInstructionAction extends AbstractAction {
+		private final AllDeliveryScanTable table;
+
+		UserInstructionAction(AllDeliveryScanTable table) {
+			this.table = table;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			table.btnUserInstruction.showManualInfo(table.getSelectedCustomer());
+		}
+	}
 }

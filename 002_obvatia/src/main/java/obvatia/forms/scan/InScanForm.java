@@ -6,7 +6,6 @@ import obvatia.forms.customer.JABSRedisplayCustomer;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.JGenericScanPanel;
 import obvatia.scan.JScanButton;
-import obvatia.scan.JScanPrintButton;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSFaddingLabel;

@@ -72,8 +72,8 @@ public class JWIIssueGarments extends JIssueGarments
 		if (logger.isDebugEnabled())
 			logger.debug("JWIIssueGarments direct=" + directIssue);
 		setCurrentObject(new WearerEmployment());
-		srfCustomer.addActionListener(new MyCustomerListener(null));
-		srfWearerEmployment.addActionListener(new MyWearerListener(null));
+		srfCustomer.addActionListener(new MyCustomerListener());
+		srfWearerEmployment.addActionListener(new MyWearerListener());
 		dfDeliveryDate.addDateActionListener(new ActionListener()
 		{
 			@Override
@@ -2073,4 +2073,90 @@ public class JWIIssueGarments extends JIssueGarments
 			: "IssueGarmentsFromStock", true, false);
 	}
 
+
+	/**
+	 * The delivery date was entered or left: the route and stop of the date are shown and the
+	 * wearer inventory is read for the date.
+	 */
+	private void actionDeliveryDate()
+	{
+		Date newDate = dfDeliveryDate.getSQLDate();
+		if (newDate == null || ABSUtil.compareSQLDates(prevDeliveryDate, newDate) == 0)
+		{
+			return;
+		}
+		try
+		{
+			fillRouteStopInfoForDate(newDate);
+			prevDeliveryDate = validateDeliveryDate(newDate);
+		}
+		catch (Exception ex)
+		{
+			ExceptionHandler.handleWithDialog(ex, res.getString("Error_1"));
+		}
+	}
+
+	/**
+	 * A customer was chosen: the wearers are searched among its wearers, and its garment delivery
+	 * days are read.
+	 */
+	private class MyCustomerListener implements ActionListener
+	{
+		public void actionPerformed(ActionEvent e)
+		{
+			obvatia.bl.customer.Customer customer = srfCustomer.getSelectedCustomer();
+			srfWearerEmployment.setCustomerToFilterFor(customer);
+			if (customer == null)
+			{
+				clearAll();
+				return;
+			}
+			srfWearerEmployment.setEnabled(true);
+			dfDeliveryDate.setCustomerID(customer.getID());
+			getInfoAfterSelectingCustomer();
+		}
+	}
+
+	/**
+	 * A wearer was chosen: without a delivery date the next delivery date of the customer is
+	 * proposed, and the wearer inventory to issue is shown.
+	 */
+	private class MyWearerListener implements ActionListener
+	{
+		public void actionPerformed(ActionEvent e)
+		{
+			WearerEmployment wEmp = (WearerEmployment) srfWearerEmployment.getPersistentObject();
+			try
+			{
+				if (wEmp != null && dfDeliveryDate.getSQLDate() == null && srfCustomer.getSelectedCustomer() != null)
+				{
+					dfDeliveryDate.setDate(getNextCustomerDate(srfCustomer.getSelectedCustomer().getID(),
+							wEmp.getWearer() != null ? wEmp.getWearer().getID() : -1, -1));
+				}
+				populateGrid(wEmp, dfDeliveryDate.getSQLDate());
+				prevDeliveryDate = dfDeliveryDate.getSQLDate();
+			}
+			catch (Exception ex)
+			{
+				ExceptionHandler.handleWithDialog(ex, res.getString("Error_1"));
+			}
+		}
+	}
+
+	/**
+	 * The reason code of the issue changed: whether it is free of charge or will be sold is shown.
+	 */
+	private class MyReasonCodeListener implements java.awt.event.ItemListener
+	{
+		public void itemStateChanged(java.awt.event.ItemEvent e)
+		{
+			if (e.getStateChange() != java.awt.event.ItemEvent.SELECTED)
+			{
+				return;
+			}
+			ReasonCode rc = (ReasonCode) cmbReasonCode.getSelectedItem();
+			displayFreeOfCharge(rc);
+			displayItemWillBeSold(rc);
+		}
+	}
 }

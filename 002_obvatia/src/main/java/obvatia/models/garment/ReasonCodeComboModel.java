@@ -10,6 +10,9 @@ import obvatia.swing.table.ABSPOTableModel;
  */
 public class ReasonCodeComboModel extends ABSPOTableModel {
 
+	/** The row object that stands for "no reason code" in the box, if the box has one. */
+	protected Object nullValue;
+
 	public int getColumnCount() {
 		return 2;
 	}

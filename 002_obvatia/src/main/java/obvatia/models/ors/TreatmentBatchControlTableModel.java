@@ -3,6 +3,7 @@ package obvatia.models.ors;
 import java.sql.Timestamp;
 
 import obvatia.bl.ors.CleanroomBatch;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
@@ -43,7 +44,7 @@ public class TreatmentBatchControlTableModel extends ABSPOTableModel {
 		case 2:
 			return getStatusDescription(o.getBatchStatus());
 		case 3:
-			return o.getTreatmentTypeDescription() != null ? o.getTreatmentTypeDescription() : (o.getTreatmentType() == null ? null : o.getTreatmentType().getCode());
+			return o.getTreatmentTypeDescription(ABSSettings.getCurrentLanguage()) != null ? o.getTreatmentTypeDescription(ABSSettings.getCurrentLanguage()) : (o.getTreatmentType() == null ? null : o.getTreatmentType().getCode());
 		case 4:
 			return o.getPlantDepartment() == null ? null : o.getPlantDepartment().getCode();
 		case 5:

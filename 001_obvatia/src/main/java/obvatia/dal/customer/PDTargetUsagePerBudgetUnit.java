@@ -1,0 +1,210 @@
+package obvatia.dal.customer;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.customer.TargetUsagePerBudgetUnit;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsagePerBudgetUnit> implements IPDTargetUsagePerBudgetUnit
+{
+	public PDTargetUsagePerBudgetUnit()
+	{
+		TABLENAME = "TARGETUSAGEPERBUDGETUNIT";
+		TABLENAME_ID = "TARGETUSAGEPERBUDGETUNIT_ID";
+		// the entity gives its department and target usage and takes neither back
+		CREATE = "insert into TARGETUSAGEPERBUDGETUNIT (" +
+				"TARGETUSAGEPERBUDGETUNIT_ID, DEPARTMENT_LINK_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+		STORE = "update TARGETUSAGEPERBUDGETUNIT set " +
+				"DEPARTMENT_LINK_ID = ?, TARGETUSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+		LOAD = "select " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
+				"from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+		REMOVE = "delete from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ? for update";
+	}
+
+	/**
+	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
+	 * has the key last, in its where clause.
+	 */
+	private long createOrStore(Connection conn, PreparedStatement stmt, TargetUsagePerBudgetUnit obj, long sysUserID, boolean createOperation) throws Exception
+	{
+		int idx = 1;
+		long id = obj.getID();
+		if (createOperation)
+		{
+			id = getTableNextID(conn, "TARGETUSAGEPERBUDGETUNIT");
+			stmt.setLong(idx++, id);
+			obj.setID(id);
+		}
+		if (obj.getDepartment() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getDepartment().getID());
+		stmt.setString(idx++, obj.getTargetUsage());
+		stmt.setLong(idx++, sysUserID);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		stmt.setTimestamp(idx++, now);
+		if (!createOperation)
+			stmt.setLong(idx++, id);
+		int rows = stmt.executeUpdate();
+		// an update that finds no row means the row was removed meanwhile
+		if (!createOperation && rows == 0)
+			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		obj.setSystemUserID(sysUserID);
+		obj.setTimestamp(now);
+		return id;
+	}
+
+	@Override
+	public long create(Connection conn, PreparedStatement stmt, TargetUsagePerBudgetUnit obj, long sysUserID) throws Exception
+	{
+		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, TargetUsagePerBudgetUnit obj, long sysUserID) throws Exception
+	{
+		createOrStore(conn, stmt, obj, sysUserID, false);
+	}
+
+	@Override
+	public void loadInfo(Connection conn, PreparedStatement stmt, TargetUsagePerBudgetUnit obj) throws Exception
+	{
+		ResultSet rs = null;
+		try
+		{
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			int idx = 1;
+			obj.setSystemUserID(rs.getLong(idx++));
+			obj.setTimestamp(rs.getTimestamp(idx++));
+		}
+		finally
+		{
+			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The column of a criteria field (given as TUBU.column).
+	 */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if (property.equalsIgnoreCase("tubu.finishongmethod_id"))
+			return "TUBU.FINISHINGMETHOD_ID";
+		return property.toUpperCase();
+	}
+
+	/**
+	 * The target usages of the criteria (on TUBU), by department and product; the languages are
+	 * those of the descriptions the web screens show (the web user's, else the plant's).
+	 */
+	public List<TargetUsagePerBudgetUnit> getCollectionInfo(Transaction trans, SelectionCriteria sc, long webUserLanguageId, long plantLanguageId) throws ServerArchipelException
+	{
+		ArrayList<TargetUsagePerBudgetUnit> list = new ArrayList<TargetUsagePerBudgetUnit>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			String where = getSQLWhere(sc);
+			stmt = trans.getConnection().prepareStatement("select TUBU.TARGETUSAGEPERBUDGETUNIT_ID, TUBU.SYSTEMUSER_ID, TUBU.TIMESTAMP from TARGETUSAGEPERBUDGETUNIT TUBU "
+					+ "left outer join PRODUCT P on P.PRODUCT_ID = TUBU.PRODUCT_ID" + (where == null ? "" : " where " + where)
+					+ " order by TUBU.DEPARTMENT_LINK_ID, P.CODE, TUBU.STARTDATE");
+			if (where != null)
+				doBindVariables(stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				TargetUsagePerBudgetUnit tubu = new TargetUsagePerBudgetUnit(rs.getLong(1));
+				tubu.setSystemUserID(rs.getLong(2));
+				tubu.setTimestamp(rs.getTimestamp(3));
+				list.add(tubu);
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	/**
+	 * New (unsaved, key -1) target usages for the standard delivery lines of the department
+	 * (every one when 0) of the customer that run on the date and have no target usage of the
+	 * budget unit yet; the product, size and finishing method narrow them when > 0.
+	 */
+	public ArrayList<TargetUsagePerBudgetUnit> getActiveStandardDeliveryLinesForInsert(Transaction trans, Date startDate, Date validAtDate, long departmentID, long budgetUnitID, long webUserLanguageId, long plantLanguageId, long productID, long id, long id2, long id3) throws ServerArchipelException
+	{
+		ArrayList<TargetUsagePerBudgetUnit> list = new ArrayList<TargetUsagePerBudgetUnit>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			StringBuilder sql = new StringBuilder("select SDL.STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE SDL "
+					+ "join STANDARDDELIVERY SD on SD.STANDARDDELIVERY_ID = SDL.STANDARDDELIVERY_ID "
+					+ "join PRODUCTLISTPERDISTRIBPOINT PLPD on PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID "
+					+ "join DEPARTMENT DEP on DEP.DEPARTMENT_ID = SD.DEPARTMENT_ID "
+					+ "where DEP.CUSTOMER_ID = ? and SDL.DATEACTIVE <= ? and SDL.DATEINACTIVE >= ? ");
+			ArrayList<Object> params = new ArrayList<Object>();
+			params.add(Long.valueOf(id3));
+			params.add(validAtDate);
+			params.add(startDate != null ? startDate : validAtDate);
+			if (departmentID > 0)
+			{
+				sql.append("and SD.DEPARTMENT_ID = ? ");
+				params.add(Long.valueOf(departmentID));
+			}
+			if (productID > 0)
+			{
+				sql.append("and PLPD.PRODUCT_ID = ? and PLPD.SIZEDEFINITION_ID = ? and PLPD.FINISHINGMETHOD_ID = ? ");
+				params.add(Long.valueOf(productID));
+				params.add(Long.valueOf(id));
+				params.add(Long.valueOf(id2));
+			}
+			sql.append("and not exists (select 1 from TARGETUSAGEPERBUDGETUNIT TUBU where TUBU.BUDGETUNIT_ID = ? and TUBU.DEPARTMENT_LINK_ID = SD.DEPARTMENT_ID "
+					+ "and TUBU.PRODUCT_ID = PLPD.PRODUCT_ID and TUBU.SIZEDEFINITION_ID = PLPD.SIZEDEFINITION_ID "
+					+ "and TUBU.FINISHINGMETHOD_ID = PLPD.FINISHINGMETHOD_ID and TUBU.STARTDATE <= ? and TUBU.ENDDATE >= ?) order by SD.DEPARTMENT_ID");
+			params.add(Long.valueOf(budgetUnitID));
+			params.add(validAtDate);
+			params.add(validAtDate);
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++)
+				stmt.setObject(i + 1, params.get(i));
+			rs = stmt.executeQuery();
+			while (rs.next())
+				list.add(new TargetUsagePerBudgetUnit(-1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+}
