@@ -19,7 +19,7 @@ import javax.swing.text.JTextComponent;
  * it in the fields, mapScreenToObject takes the fields back, create stores a new object and store a
  * changed one, remove deletes it.
  */
-public class JABSPresentationObject extends JABSPresentationObjectGeneric<PersistentObject> {
+public class JABSPresentationObject extends JABSPresentationObjectGeneric<PersistentObject> implements java.beans.PropertyChangeListener {
 
 	private static boolean helpFieldActivated = false;
 
@@ -166,5 +166,12 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 			}
 			((Container) c).removeAll();
 		}
+	}
+
+	/**
+	 * A field of the screen told of a change of its value: the record counts as changed.
+	 */
+	public void propertyChange(java.beans.PropertyChangeEvent evt) {
+		this.setSomethingChanged(true);
 	}
 }

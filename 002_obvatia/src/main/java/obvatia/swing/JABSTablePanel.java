@@ -34,7 +34,7 @@ import javax.swing.table.TableColumnModel;
  * main window; a child table panel lies inside a presentation object. The buttons shown come from the
  * configuration bits: 1 add, 2 modify, 4 delete, 8 duplicate, 16 inquiry, 32 refresh, 64 print.
  */
-public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, IMasterTable {
+public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, IMasterTable, javax.swing.event.TableModelListener {
 
 	public static final int BTN_ADD = 1;
 	public static final int BTN_MODIFY = 2;
@@ -238,7 +238,31 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 				}
 			}
 		});
+		this.tableModel.addTableModelListener(this);
+		this.jbInit();
 		this.refreshButtons();
+	}
+
+	/**
+	 * Builds the screen's own parts of the panel (called at the end of the construction); none by
+	 * default.
+	 */
+	protected void jbInit() {
+	}
+
+	/**
+	 * The rows of the model changed: the buttons and the counter follow them.
+	 */
+	public void tableChanged(javax.swing.event.TableModelEvent e) {
+		this.refreshButtons();
+		this.displayCounter();
+	}
+
+	/**
+	 * Closes the panel: it is destroyed when it allows it; false when it stays.
+	 */
+	public boolean actionClose() {
+		return this.actionDestroy();
 	}
 
 	/**

@@ -62,9 +62,19 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return soilPercentage;
 	}
 
+	public void setSoilPercentage(int soilPercentage)
+	{
+		this.soilPercentage = soilPercentage;
+	}
+
 	public CustomerWeightPrice getPrice()
 	{
 		return price;
+	}
+
+	public void setPrice(CustomerWeightPrice price)
+	{
+		this.price = price;
 	}
 
 	public int getBudgetUsage()
@@ -72,14 +82,29 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 		return budgetUsage;
 	}
 
+	public void setBudgetUsage(int budgetUsage)
+	{
+		this.budgetUsage = budgetUsage;
+	}
+
 	public CustomerBudgetDefinition getCustomerBudgetDef()
 	{
 		return customerBudgetDef;
 	}
 
+	public void setCustomerBudgetDef(CustomerBudgetDefinition customerBudgetDef)
+	{
+		this.customerBudgetDef = customerBudgetDef;
+	}
+
 	public long getEANNumber()
 	{
 		return eANNumber;
+	}
+
+	public void setEANNumber(long eANNumber)
+	{
+		this.eANNumber = eANNumber;
 	}
 
 	private Date dateActive;

@@ -194,6 +194,8 @@ public interface IDeliveryMgr extends IGenericManager {
 
     PersistentObject getMaxFreqDeliverySchemePerStopForDay(long customerID, int dayID, long routestop_id) throws ServerArchipelException;
 
+    ArrayList geAllDeliverySchemesPerStop(long customerID, boolean active, boolean activeTodayAndFuture) throws ServerArchipelException;
+
     ArrayList getPackingNotesForRouteControls(ArrayList routes, String minPlantDep, String maxPlantDep, boolean fromGeneration) throws ServerArchipelException;
 
     ArrayList getAllDeliveriesAndPickUps(RouteControl routeControl) throws ServerArchipelException;
@@ -565,6 +567,8 @@ public interface IDeliveryMgr extends IGenericManager {
     void processCustomerDeliveryNote(PackingNote pn, Plant plant, boolean correctionTicket, boolean onSiteInventory) throws ServerArchipelException;
 
     ArrayList getAllPackingNoteContainers(long packingNoteId) throws ServerArchipelException;
+
+    ArrayList getAllContainersPerStopForGrid(long distributionPointID) throws ServerArchipelException;
 
     PackingNote getPackingNoteFromDeliveryVariations(long distributionpoint_id, long product_id, long sizedefinition_id,long finishingmethod_id, long deliverydate, String processed) throws ServerArchipelException;
 

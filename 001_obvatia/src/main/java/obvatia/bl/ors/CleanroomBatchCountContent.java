@@ -105,4 +105,23 @@ public class CleanroomBatchCountContent extends PersistentObject {
 		this.entryWorkstation = entryWorkstation;
 	}
 
+	public Object getDeliveryVariations() {
+		return deliveryVariations;
+	}
+
+	public double getProductWeight() {
+		return productWeight;
+	}
+
+	public int getQuantityOld() {
+		return quantityOld;
+	}
+
+	public SoilCount getSoilCount() {
+		return soilCount;
+	}
+
+	public Workstation getEntryWorkstation() {
+		return entryWorkstation;
+	}
 }

@@ -1,9 +1,11 @@
 package obvatia.bl.product;
 
 import java.io.Serializable;
+
+import obvatia.bl.PersistentObject;
 import java.sql.Date;
 
-public class DTOSupplierOrderingTerm implements Serializable
+public class DTOSupplierOrderingTerm extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -63,9 +65,10 @@ public class DTOSupplierOrderingTerm implements Serializable
 		return minOrderQuantity;
 	}
 
-	public long getOrderLevel()
+	/** 1 supplier model, 2 supplier product, 3 supplier product size. */
+	public int getOrderLevel()
 	{
-		return orderLevel;
+		return (int) orderLevel;
 	}
 
 	public int getPackageQuantity()

@@ -322,13 +322,16 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 			for (ProductConvWrInventory pcwi : allProductConversionWearerInventories)
 			{
 				pcwi.setProductConversion(new ProductConversion(productConversionID));
+				// after removeAll a line flagged 'D' or 'U' is gone already
+				boolean exists = pcwi.getID() > 0 && !selectLongs(trans, "select PRODUCTCONVWRINVENTORY_ID from PRODUCTCONVWRINVENTORY "
+						+ "where PRODUCTCONVWRINVENTORY_ID = ?", Long.valueOf(pcwi.getID())).isEmpty();
 				if (pcwi.getDbFlag() == 'D')
 				{
-					remove(trans, pcwi.getID(), false);
+					if (exists)
+						remove(trans, pcwi.getID());
 					continue;
 				}
-				if (pcwi.getDbFlag() == 'U' && pcwi.getID() > 0 && !selectLongs(trans, "select PRODUCTCONVWRINVENTORY_ID from PRODUCTCONVWRINVENTORY "
-						+ "where PRODUCTCONVWRINVENTORY_ID = ?", Long.valueOf(pcwi.getID())).isEmpty())
+				if (pcwi.getDbFlag() == 'U' && exists)
 					store(trans, pcwi);
 				else if (pcwi.getDbFlag() == 'I' || pcwi.getDbFlag() == 'U')
 					create(trans, pcwi);

@@ -284,10 +284,15 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 		{
 			ProductConversionCPL cpl = (ProductConversionCPL) o;
 			cpl.setProductConversion(new ProductConversion(productConversionID));
+			// after removeAll a line flagged 'D' or 'U' is gone already
+			boolean exists = cpl.getID() > 0 && !selectLongs(trans, "select PRODUCTCONVERSIONCPL_ID from PRODUCTCONVERSIONCPL where PRODUCTCONVERSIONCPL_ID = ?",
+					Long.valueOf(cpl.getID())).isEmpty();
 			if (cpl.getDbFlag() == 'D')
-				remove(trans, cpl.getID(), false);
-			else if (cpl.getDbFlag() == 'U' && cpl.getID() > 0 && !selectLongs(trans, "select PRODUCTCONVERSIONCPL_ID from PRODUCTCONVERSIONCPL where PRODUCTCONVERSIONCPL_ID = ?",
-					Long.valueOf(cpl.getID())).isEmpty())
+			{
+				if (exists)
+					remove(trans, cpl.getID());
+			}
+			else if (cpl.getDbFlag() == 'U' && exists)
 				store(trans, cpl);
 			else if (cpl.getDbFlag() == 'I' || cpl.getDbFlag() == 'U')
 				create(trans, cpl);

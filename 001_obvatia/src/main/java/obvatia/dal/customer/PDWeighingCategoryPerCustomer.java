@@ -29,7 +29,6 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 	private static final int WEIGHT_PRICE = 5;
 
 	private IPDWeighingCategory pdWeighingCategory;
-	private IPricesPDHelper pdPrices;
 
 	private static final String FIELDS = "WCPC.WEIGHINGCATEGPERCUSTOMER_ID, WCPC.CUSTOMER_ID, WCPC.WEIGHINGCATEGORY_ID, WCPC.INVOICEMETHOD, "
 			+ "WCPC.DATEACTIVE, WCPC.DATEINACTIVE, WCPC.SYSTEMUSER_ID, WCPC.TIMESTAMP, WC.CODE ";
@@ -159,6 +158,8 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 
 	private void loadCurrentPrice(Transaction trans, WeighingCategoryPerCustomer wc, Date date) throws ServerArchipelException
 	{
+		// the price helper is no bean: made for the lookup, as the managers do
+		IPricesPDHelper pdPrices = new PricesPDHelper();
 		wc.setCurrentPrice(WEIGHT_PRICE, pdPrices.findPrice(trans, WEIGHT_PRICE, wc, date));
 		wc.setCurrentDiscount(WEIGHT_PRICE, pdPrices.findDiscount(trans, WEIGHT_PRICE, wc, date));
 	}

@@ -17,12 +17,24 @@ public class DTOProductConvWrInventory extends PersistentObject {
         super(id);
     }
 
+    public long getCustomerId() {
+        return customerId;
+    }
+
     public void setCustomerId(long customerId) {
         this.customerId = customerId;
     }
 
+    public String getCustomerName() {
+        return customerName;
+    }
+
     public void setCustomerName(String customerName) {
         this.customerName = customerName;
+    }
+
+    public long getCustomerNumber() {
+        return customerNumber;
     }
 
     public void setCustomerNumber(long customerNumber) {
@@ -35,6 +47,10 @@ public class DTOProductConvWrInventory extends PersistentObject {
 
     public void setWearerEmploymentSequenceNumber(int wearerEmploymentSequenceNumber) {
         this.wearerEmploymentSequenceNumber = wearerEmploymentSequenceNumber;
+    }
+
+    public String getWearerName() {
+        return wearerName;
     }
 
     public void setWearerName(String wearerName) {

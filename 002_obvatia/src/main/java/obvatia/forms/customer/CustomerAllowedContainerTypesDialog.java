@@ -50,7 +50,7 @@ public class CustomerAllowedContainerTypesDialog extends JDialog {
 
     /** Shows the allowed container types given (a copy of the customer's list). */
     public void populateTable(ArrayList<CustomerContainerType> containerTypes) {
-        table.populate(containerTypes);
+        table.populateRows(containerTypes);
     }
 
     /** The rows shown become the customer's allowed container types. */

@@ -54,7 +54,7 @@ public class CustomerDeliveryPointsDialog extends JDialog {
             table.populate();
         } else {
             table.setDelFromDatabase(false);
-            table.populate(deliveryPoints == null ? new ArrayList() : deliveryPoints);
+            table.populateRows(deliveryPoints == null ? new ArrayList() : deliveryPoints);
         }
 
         getContentPane().setLayout(new BorderLayout());

@@ -55,13 +55,13 @@ public class CustomerInvoiceAppendixDialog extends JDialog {
         table.setAccessLevel(parent.getMode() == 3 ? 1 : parent.getAccessLevel());
         if (isSaved()) {
             try {
-                table.populate(ProxyAppServer.getInstance().getCustomerMgr().genericLoadAll(customer.getID(),
+                table.populateRows(ProxyAppServer.getInstance().getCustomerMgr().genericLoadAll(customer.getID(),
                         CustomerInvoiceAppendix.class));
             } catch (Exception ex) {
                 ExceptionHandler.handle(ex);
             }
         } else {
-            table.populate(invoiceAppendixes == null ? new ArrayList() : invoiceAppendixes);
+            table.populateRows(invoiceAppendixes == null ? new ArrayList() : invoiceAppendixes);
         }
 
         JButton btnAdd = new JButton(res.getString("btnAdd"));

@@ -107,7 +107,7 @@ public class CustomersPerClusterDialog extends ABSSimpleDialog {
                 }
             }
         }
-        customersPerClusterTable.populate(rows);
+        customersPerClusterTable.populateRows(rows);
     }
 
     /** Adds the chosen cluster; a cluster is in the list once. */

@@ -522,4 +522,9 @@ public abstract class JCustomerInner extends JABSPresentationObject {
             return toolTip;
         }
     }
+
+    /** The field of the delivery type of a delivery day (delivery days in USE/NAVY mode). */
+    protected CustomerDeliveryTextField initDeliveryTextField() {
+        return new CustomerDeliveryTextField();
+    }
 }

@@ -61,7 +61,12 @@ public class AddZeroLinesForm extends ABSSimpleDialog {
     centerDialog();
   }
 
-  private void jbInit() {
+  public void jbInit() {
+    try {
+      super.jbInit();
+    } catch (Exception ex) {
+      ExceptionHandler.handle(ex);
+    }
     lblDeliveryDate = new JLabel(res.getString("lblDeliveryDate_Text"));
     dfDeliveryDate = new JABSDateField();
     dfDeliveryDate.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);

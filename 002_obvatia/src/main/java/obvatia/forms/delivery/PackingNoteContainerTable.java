@@ -303,6 +303,7 @@ public class PackingNoteContainerTable extends JABSTablePanel {
 			ABSResourceBundle r = ABSResourceBundle.getBundle("CorrectionTicket_Res");
 			txtContainer = new JABSStringTextField(30);
 			cmbContainerType = ContainerTypeComboBox.createComboBox();
+			cmbContainerType.refreshForActive();
 			cmbWeighingCategory = WeighingCategoryComboBox.createComboBox();
 			txtGrossWeight = new JABSRealTextField(10, 3);
 			txtTareWeight = new JABSRealTextField(10, 3);

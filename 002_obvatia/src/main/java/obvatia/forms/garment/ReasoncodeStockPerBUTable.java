@@ -41,6 +41,11 @@ public class ReasoncodeStockPerBUTable extends JABSTablePanel {
 		setTitle(res.getString("titleStockroomsPerBU"));
 	}
 
+	/** Shows the rows given. */
+	public void populate(java.util.ArrayList rows) {
+		populateRows(rows);
+	}
+
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
 		return new StockroomPerBUDialog(getAccessLevel(), tableModel);
 	}

@@ -33,6 +33,11 @@ public class WorkOrderLineEmblemTable extends JABSTablePanel {
 		setTitle(res.getString("titleEmblems"));
 	}
 
+	/** Shows the rows given. */
+	public void populate(java.util.ArrayList rows) {
+		populateRows(rows);
+	}
+
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
 		return null;
 	}

@@ -28,6 +28,11 @@ public class WorkOrderSplitTable extends JABSTablePanel {
 		setTitle(res.getString("titleSplitOrders"));
 	}
 
+	/** Shows the rows given. */
+	public void populate(java.util.ArrayList rows) {
+		populateRows(rows);
+	}
+
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
 		return new WorkOrderDialog(this, 1, tableModel, JWorkOrder.STARTED_FROM_WO_SPLIT);
 	}

@@ -463,7 +463,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 	 * Option 1 disables the date fields. Other options enable them. Customer tables leave the To
 	 * field as it is.
 	 */
-	private void setRB() {
+	void setRB() {
 		if (cmbDateSelection.getSelectedOption() == 1) {
 			txtDateFrom.setEnabled(false);
 			if (!custTable) {

@@ -44,7 +44,7 @@ public class ClientCategoriesPerInventoryCategoryTable extends JABSTablePanel {
         try {
             ((CategoryTableModel) tableModel).setInventoryCategory(ic);
             ArrayList rows = ProxyAppServer.getInstance().getPWBMgr().getAllClientCategoriesPerInvenotryCategory(ic.getID());
-            populate(rows == null ? new ArrayList() : rows);
+            populateRows(rows == null ? new ArrayList() : rows);
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
         }

@@ -57,6 +57,11 @@ public class ProductsPerInventoryCategoryTable extends JABSTablePanel {
         refreshButtonsEnabled();
     }
 
+    /** Shows the rows given (those of the object of the screen). */
+    public void populate(ArrayList rows) {
+        populateRows(rows == null ? new ArrayList() : rows);
+    }
+
     /** Whether products may be added and deleted (the category's invoicing use allows products). */
     public void setEnabledButton(boolean enabled) {
         this.buttonEnabled = enabled;

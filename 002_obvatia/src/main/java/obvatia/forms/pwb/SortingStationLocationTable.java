@@ -8,6 +8,7 @@ import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.FlowLayout;
+import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -35,6 +36,11 @@ public class SortingStationLocationTable extends JABSTablePanel {
         buttons.add(btnAddLocation);
         buttons.add(btnDeleteLocation);
         addToolPanel.add(buttons);
+    }
+
+    /** Shows the rows given (those of the object of the screen). */
+    public void populate(ArrayList rows) {
+        populateRows(rows == null ? new ArrayList() : rows);
     }
 
     public void setAccessLevel(int accessLevel) {

@@ -977,4 +977,59 @@ public class JMultiReadShipment extends JABSPresentationObject
       }
    }
 
+
+   /** A delivery note was entered in the field: it is added to the bulk. */
+   private class DeliveryNoteMultiPackingNoteActionListener implements java.awt.event.ActionListener
+   {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+      {
+         actionScanPackingNote();
+      }
+   }
+
+   /**
+    * F8: the delivery notes of the bulk are processed and printed (the bulk note when there is
+    * one, else the first note).
+    */
+   private class PrintNotesAction extends javax.swing.AbstractAction
+   {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+      {
+         PackingNote packingNote = PackingNotesInBulkForMultiReadScanContainer.getInstance().getBulkPackingNote();
+         if (packingNote == null && !PackingNotesInBulkForMultiReadScanContainer.getInstance().isEmpty())
+         {
+            packingNote = PackingNotesInBulkForMultiReadScanContainer.getInstance().getAllPackingNotes().get(0);
+         }
+         if (packingNote == null)
+         {
+            return;
+         }
+         actionPrintProcess(packingNote);
+         refreshPackingNotes();
+         refreshDeliverToComponents();
+         focusFields();
+      }
+   }
+
+   /** F10: all delivery notes are taken out of the bulk. */
+   private class RemoveAllAction extends javax.swing.AbstractAction
+   {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+      {
+         PackingNotesInBulkForMultiReadScanContainer.getInstance().clearPackingNotes();
+         refreshPackingNotes();
+         refreshDeliverToComponents();
+         focusFields();
+      }
+   }
+
+   /** F2: the container is skipped, the delivery notes are scanned next. */
+   private class MoveFocusAction extends javax.swing.AbstractAction
+   {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+      {
+         containerFieldHasFocus = false;
+         srfDeliveryNoteMultiPackingNote.requestFocus();
+      }
+   }
 }

@@ -70,8 +70,15 @@ public class ProductConversionCPLTableModel extends ABSPOTableModel {
 		}
 	}
 
+	/** Whether the conversion may still be changed (its lines are edited in the table). */
+	private boolean cellsEditable = true;
+
+	public void setCellsEditable(boolean cellsEditable) {
+		this.cellsEditable = cellsEditable;
+	}
+
 	public boolean isCellEditable(int row, int column) {
-		return column == COL_CONVERT || column == COL_NEW_RENTAL_QUANTITY || column == COL_REMARK;
+		return cellsEditable && (column == COL_CONVERT || column == COL_NEW_RENTAL_QUANTITY || column == COL_REMARK);
 	}
 
 	public void setValueAt(Object value, int row, int column) {

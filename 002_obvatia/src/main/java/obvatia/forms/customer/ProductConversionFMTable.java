@@ -1,0 +1,125 @@
+package obvatia.forms.customer;
+
+import obvatia.bl.customer.ProductConversionFM;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.DataEntryFormIC;
+import obvatia.swing.JABSTablePanel;
+import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
+
+import java.awt.Component;
+import java.util.ArrayList;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+
+/**
+ * The finishing methods of a product conversion: for each finishing method of the product converted
+ * from, the finishing method of the product converted to (chosen in the table among those of that
+ * product).
+ */
+public class ProductConversionFMTable extends JABSTablePanel {
+
+    private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
+
+    /** The finishing methods of the product converted to. */
+    private ArrayList productConversions = new ArrayList();
+    private JComboBox cmbDestination;
+
+    public ProductConversionFMTable() {
+        super(false, 0);
+        setDelFromDatabase(false);
+        cmbDestination = new JComboBox();
+        cmbDestination.setRenderer(new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                return super.getListCellRendererComponent(list, value instanceof FinishingMethod ? ((FinishingMethod) value).getCode() : value,
+                        index, isSelected, cellHasFocus);
+            }
+        });
+        table.setCellEditor(1, new DefaultCellEditor(cmbDestination));
+    }
+
+    /** Reads the finishing methods of the product converted to (none for 0). */
+    public void refreshForProduct(long productID) {
+        productConversions = new ArrayList();
+        if (productID > 0) {
+            try {
+                ArrayList fms = ProxyAppServer.getInstance().getProductMgr().getAllFinishingMethodsForProduct(productID);
+                if (fms != null) {
+                    productConversions = fms;
+                }
+            } catch (Exception ex) {
+                ExceptionHandler.handle(ex);
+            }
+        }
+        cmbDestination.removeAllItems();
+        cmbDestination.addItem(null);
+        for (int i = 0; i < productConversions.size(); i++) {
+            cmbDestination.addItem(productConversions.get(i));
+        }
+    }
+
+    /** The finishing methods the finishing methods may be converted to. */
+    public ArrayList getProductConversions() {
+        return productConversions;
+    }
+
+    protected IABSTableModel initTableModel() {
+        return new FMTableModel();
+    }
+
+    /** The finishing methods are chosen in the table itself. */
+    protected DataEntryFormIC createDataEntryDialog() throws Exception {
+        return null;
+    }
+
+    class FMTableModel extends ABSPOTableModel {
+
+        public int getColumnCount() {
+            return 2;
+        }
+
+        public String getColumnName(int column) {
+            return column == 0 ? resPC.getString("lblFromProduct_Text") : resPC.getString("lblConvertTo");
+        }
+
+        public Class getColumnClass(int column) {
+            return Object.class;
+        }
+
+        public boolean isCellEditable(int row, int column) {
+            ProductConversionFM pcs = (ProductConversionFM) getObjectAt(row);
+            return column == 1 && getAccessLevel() == 0 && pcs != null && pcs.getSourceFM() != null;
+        }
+
+        public Object getValueAt(int row, int column) {
+            ProductConversionFM pcs = (ProductConversionFM) getObjectAt(row);
+            if (pcs == null) {
+                return null;
+            }
+            FinishingMethod sd = column == 0 ? pcs.getSourceFM() : pcs.getDestinationFM();
+            return sd == null ? null : sd.getCode();
+        }
+
+        public void setValueAt(Object value, int row, int column) {
+            ProductConversionFM pcs = (ProductConversionFM) getObjectAt(row);
+            if (pcs == null || column != 1) {
+                return;
+            }
+            pcs.setDestinationFM(value instanceof FinishingMethod ? (FinishingMethod) value : null);
+            if (pcs.getDbFlag() != 'I') {
+                pcs.setDbFlag('U');
+            }
+            setIsAnythingEdited(true);
+            if (getParentPresentationObject() != null) {
+                getParentPresentationObject().setSomethingChanged(true);
+            }
+            fireTableRowsUpdated(row, row);
+        }
+    }
+}
