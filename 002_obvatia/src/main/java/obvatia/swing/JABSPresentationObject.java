@@ -174,4 +174,31 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 	public void propertyChange(java.beans.PropertyChangeEvent evt) {
 		this.setSomethingChanged(true);
 	}
+
+	/** the tables shown in the screen as children of its record */
+	protected java.util.ArrayList<JABSTablePanel> childObjects = new java.util.ArrayList<JABSTablePanel>();
+
+	/**
+	 * A table of the screen that shows the children of its record: it takes this screen as its
+	 * parent and the screen's access level.
+	 */
+	public void addChildObject(JABSTablePanel child) {
+		child.setParentPresentationObject(this);
+		child.setAccessLevel(this.getAccessLevel());
+		this.childObjects.add(child);
+	}
+
+	public java.util.ArrayList<JABSTablePanel> getChildObjects() {
+		return this.childObjects;
+	}
+
+	/** The access level of the screen, passed on to its child tables. */
+	public void setAccessLevel(int accessLevel) {
+		super.setAccessLevel(accessLevel);
+		if (this.childObjects != null) {
+			for (JABSTablePanel child : this.childObjects) {
+				child.setAccessLevel(accessLevel);
+			}
+		}
+	}
 }

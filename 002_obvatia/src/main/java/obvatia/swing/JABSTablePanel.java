@@ -1498,4 +1498,26 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	public void populateLastSelectionCriteria() {
 		this.populate(this.getSelectionCriteriaFromDB());
 	}
+
+	/** Shows the number of rows in the label below the header panel. */
+	public void displayCounterInFaddingLabel() {
+		this.showCounterOnInnerTitleLabel(true);
+	}
+
+	/**
+	 * Shows in the label the number of rows read, and of the rows of the selection when not all
+	 * were read yet.
+	 */
+	protected void updateCounters(javax.swing.JLabel countingLabel) {
+		if (countingLabel == null) {
+			return;
+		}
+		int rows = this.tableModel.getRowCount();
+		countingLabel.setText(this.totalNoOfRecords > rows ? rows + " / " + this.totalNoOfRecords : String.valueOf(rows));
+	}
+
+	/** Reads the rows of the selection that were not read yet (of a remote data container). */
+	public void addRemainingRowsToModel() throws Exception {
+		this.actionLoadRows(true);
+	}
 }

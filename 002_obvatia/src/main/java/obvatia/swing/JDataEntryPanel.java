@@ -252,6 +252,29 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		this.refreshButtons();
 	}
 
+	/** Enables every data-entry field of the record. */
+	public void enableAllFields() {
+		setFieldsEnabled(this.absPresentationObject, true);
+	}
+
+	/** Disables every data-entry field of the record (read only). */
+	public void disableAllFields() {
+		setFieldsEnabled(this.absPresentationObject, false);
+	}
+
+	private static void setFieldsEnabled(java.awt.Container container, boolean enabled) {
+		if (container == null) {
+			return;
+		}
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof ABSDataEntryField) {
+				c.setEnabled(enabled);
+			} else if (c instanceof java.awt.Container) {
+				setFieldsEnabled((java.awt.Container) c, enabled);
+			}
+		}
+	}
+
 	/**
 	 * Empties the fields of the record.
 	 */

@@ -11,6 +11,8 @@ public class CustomerDownPayment extends PersistentObject
 	private double amount;
 	private Date startDate;
 	private CostCenter costCenter;
+	private Date endDate;
+	private PaymentTerms paymentTerms;
 
 	public CustomerDownPayment()
 	{
@@ -19,6 +21,11 @@ public class CustomerDownPayment extends PersistentObject
 	public CustomerDownPayment(long id)
 	{
 		super(id);
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
 	}
 
 	public void setCustomer(Customer customer)
@@ -39,5 +46,40 @@ public class CustomerDownPayment extends PersistentObject
 	public CostCenter getCostCenter()
 	{
 		return costCenter;
+	}
+
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+	}
+
+	public void setStartDate(Date startDate)
+	{
+		this.startDate = startDate;
+	}
+
+	public void setCostCenter(CostCenter costCenter)
+	{
+		this.costCenter = costCenter;
+	}
+
+	public Date getEndDate()
+	{
+		return endDate;
+	}
+
+	public void setEndDate(Date endDate)
+	{
+		this.endDate = endDate;
+	}
+
+	public PaymentTerms getPaymentTerms()
+	{
+		return paymentTerms;
+	}
+
+	public void setPaymentTerms(PaymentTerms paymentTerms)
+	{
+		this.paymentTerms = paymentTerms;
 	}
 }

@@ -40,6 +40,11 @@ public class CustomerDownPaymentInvLine extends PersistentObject
 		this.invoiceLine = invoiceLine;
 	}
 
+	public InvoiceLineVarious getCreditInvoiceLine()
+	{
+		return creditInvoiceLine;
+	}
+
 	public void setCreditInvoiceLine(InvoiceLineVarious creditInvoiceLine)
 	{
 		this.creditInvoiceLine = creditInvoiceLine;

@@ -29,6 +29,8 @@ import obvatia.dal.customer.IPDChain;
 import obvatia.dal.customer.IPDCommunicationMethod;
 import obvatia.dal.customer.IPDContactPerson;
 import obvatia.dal.customer.IPDCustomerTransportArticle;
+import obvatia.dal.customer.IPDContractPurchaseOrder;
+import obvatia.dal.customer.IPDContractCustomer;
 import obvatia.dal.customer.IPDCountry;
 import obvatia.dal.customer.IPDCurrency;
 import obvatia.dal.customer.IPDCustomer;
@@ -75,6 +77,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCommunicationMethod pdCommunicationMethod;
 	private transient IPDContactPerson pdContactPerson;
 	private transient IPDCustomerTransportArticle pdCustomerTransportArticle;
+	private transient IPDContractPurchaseOrder pdContractPurchaseOrder;
+	private transient IPDContractCustomer pdContractCustomer;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
 	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
 	private transient IPDContractsPerCustomer pdContractsPerCustomer;
@@ -1789,6 +1793,174 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomerTransportArticle.loadAll(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The purchase orders of the contract of the contract customer (by start date).
+	 */
+	public ArrayList getContractPurchaseOrdersForContractCustomerID(long contractCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ContractCustomer cc = new ContractCustomer(contractCustomerID);
+			pdContractCustomer.load(trans, cc);
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("contract", 1, Long.valueOf(cc.getContractID()), 9);
+			return pdContractPurchaseOrder.getCollection(trans, sc, false);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The purchase orders of the contracts the customer takes part in that are valid in the period
+	 * (0 for a date: open). The lines of a purchase order hold no product, so the product, size,
+	 * finishing method and consumption point do not narrow the choice.
+	 */
+	public ArrayList getContractPurchaseOrdersForCustomer(long customerID, long productID, long startDate, long endDate, long distributionPointID,
+			long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getContractPurchaseOrdersInPeriod(trans, customerID, ABSUtil.fromLongToDate(startDate), ABSUtil.fromLongToDate(endDate));
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The purchase orders of the contracts the customer takes part in that are valid on the invoice
+	 * date.
+	 */
+	public ArrayList getContractPurchaseOrdersForInvoice(long customerID, long productID, long invoiceDate, int invoiceLineType) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			Date date = ABSUtil.fromLongToDate(invoiceDate);
+			return getContractPurchaseOrdersInPeriod(trans, customerID, date, date);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	private ArrayList getContractPurchaseOrdersInPeriod(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException
+	{
+		ArrayList result = new ArrayList();
+		ArrayList<Long> contracts = new ArrayList<Long>();
+		for (Object o : pdContractCustomer.loadAll(trans, customerID, false))
+		{
+			ContractCustomer cc = (ContractCustomer) o;
+			if (contracts.contains(Long.valueOf(cc.getContractID())))
+				continue;
+			contracts.add(Long.valueOf(cc.getContractID()));
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("contract", 1, Long.valueOf(cc.getContractID()), 9);
+			for (Object p : pdContractPurchaseOrder.getCollection(trans, sc, false))
+			{
+				ContractPurchaseOrder cpo = (ContractPurchaseOrder) p;
+				boolean started = endDate == null || cpo.getStartDate() == null || !cpo.getStartDate().after(endDate);
+				boolean notExpired = startDate == null || cpo.getExpirationDate() == null || !cpo.getExpirationDate().before(startDate);
+				if (started && notExpired)
+					result.add(cpo);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The purchase order as the purchase order of the contract customer: its number, dates and
+	 * invoiced amount, with the dates the contract customer uses it.
+	 */
+	public PersistentObject loadContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ContractPurchaseOrder cpo = new ContractPurchaseOrder(contractPurchaseOrderID);
+			pdContractPurchaseOrder.load(trans, cpo);
+			ContractCustomer cc = new ContractCustomer(contractCustomerID);
+			pdContractCustomer.load(trans, cc);
+			ContractPOCustomer cpoc = new ContractPOCustomer(cpo.getID());
+			cpoc.setContractCustomer(cc);
+			cpoc.setStartDate(cpo.getStartDate());
+			cpoc.setPurchaseOrderNumber(cpo.getPurchaseOrderNumber());
+			cpoc.setExpirationDate(cpo.getExpirationDate());
+			cpoc.setInvoicedAmount(cpo.getInvoicedAmount());
+			cpoc.setStartDateContractPOCustomer(cc.getPOStartDate());
+			cpoc.setEndDateContractPOCustomer(cc.getEndDateCustomerContract());
+			return cpoc;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Makes the purchase order the purchase order of the contract customer (its number, value and
+	 * start date).
+	 */
+	public void updateContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ContractPurchaseOrder cpo = new ContractPurchaseOrder(contractPurchaseOrderID);
+			pdContractPurchaseOrder.load(trans, cpo);
+			ContractCustomer cc = new ContractCustomer(contractCustomerID);
+			pdContractCustomer.load(trans, cc);
+			cc.setPurchaseOrderNumber(cpo.getPurchaseOrderNumber());
+			cc.setPOValue(cpo.getValue());
+			cc.setPOStartDate(cpo.getStartDate());
+			pdContractCustomer.updatePO(trans, cc);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The purchase order is no longer the purchase order of the contract customer.
+	 */
+	public void deleteContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ContractPurchaseOrder cpo = new ContractPurchaseOrder(contractPurchaseOrderID);
+			pdContractPurchaseOrder.load(trans, cpo);
+			ContractCustomer cc = new ContractCustomer(contractCustomerID);
+			pdContractCustomer.load(trans, cc);
+			if (cpo.getPurchaseOrderNumber() != null && cpo.getPurchaseOrderNumber().equals(cc.getPurchaseOrderNumber()))
+			{
+				cc.setPurchaseOrderNumber(null);
+				cc.setPOValue(0);
+				cc.setPOStartDate(null);
+				pdContractCustomer.updatePO(trans, cc);
+			}
+			trans.commit();
 		}
 		finally
 		{

@@ -21,9 +21,19 @@ public class CustomerProductTaxDef extends PersistentObject
 		super(id);
 	}
 
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	public int getType()
+	{
+		return type;
 	}
 
 	public void setType(int type)
@@ -31,9 +41,19 @@ public class CustomerProductTaxDef extends PersistentObject
 		this.type = type;
 	}
 
+	public Product getProduct()
+	{
+		return product;
+	}
+
 	public void setProduct(Product product)
 	{
 		this.product = product;
+	}
+
+	public String getTaxGroup()
+	{
+		return taxGroup;
 	}
 
 	public void setTaxGroup(String taxGroup)

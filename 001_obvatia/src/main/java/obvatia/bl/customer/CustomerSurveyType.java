@@ -7,6 +7,7 @@ public class CustomerSurveyType extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private Customer customer;
 	private Date lastSurveyDate;
 	private Date nextSurveyDate;
 	private int surveyInterval;
@@ -21,9 +22,29 @@ public class CustomerSurveyType extends PersistentObject
 		super(id);
 	}
 
+	public Customer getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public Date getLastSurveyDate()
+	{
+		return lastSurveyDate;
+	}
+
 	public void setLastSurveyDate(Date lastSurveyDate)
 	{
 		this.lastSurveyDate = lastSurveyDate;
+	}
+
+	public Date getNextSurveyDate()
+	{
+		return nextSurveyDate;
 	}
 
 	public void setNextSurveyDate(Date nextSurveyDate)
@@ -39,5 +60,15 @@ public class CustomerSurveyType extends PersistentObject
 	public SurveyType getSurveyType()
 	{
 		return surveyType;
+	}
+
+	public void setSurveyInterval(int surveyInterval)
+	{
+		this.surveyInterval = surveyInterval;
+	}
+
+	public void setSurveyType(SurveyType surveyType)
+	{
+		this.surveyType = surveyType;
 	}
 }

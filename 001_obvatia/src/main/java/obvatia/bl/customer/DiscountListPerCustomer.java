@@ -33,6 +33,11 @@ public class DiscountListPerCustomer extends PersistentObject
 		this.generalDiscountList = generalDiscountList;
 	}
 
+	public short getPriceType()
+	{
+		return priceType;
+	}
+
 	public void setPriceType(short priceType)
 	{
 		this.priceType = priceType;
@@ -48,14 +53,29 @@ public class DiscountListPerCustomer extends PersistentObject
 		this.priority = priority;
 	}
 
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
 	public void setStartDate(Date startDate)
 	{
 		this.startDate = startDate;
 	}
 
+	public Date getEndDate()
+	{
+		return endDate;
+	}
+
 	public void setEndDate(Date endDate)
 	{
 		this.endDate = endDate;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
 	}
 
 	public void setCustomer(Customer customer)

@@ -221,4 +221,16 @@ public interface ICustomerMgr extends IGenericManager
 	public boolean existsWearerInventoryChanesForPhaseInProductsForProductConversion(long productConversionID) throws ServerArchipelException;
 
 	public ArrayList getTransportArticlesForCustomer(long customerID) throws ServerArchipelException;
+
+	public ArrayList getContractPurchaseOrdersForContractCustomerID(long contractCustomerID) throws ServerArchipelException;
+
+	public ArrayList getContractPurchaseOrdersForCustomer(long customerID, long productID, long startDate, long endDate, long distributionPointID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
+
+	public ArrayList getContractPurchaseOrdersForInvoice(long customerID, long productID, long invoiceDate, int invoiceLineType) throws ServerArchipelException;
+
+	public PersistentObject loadContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException;
+
+	public void updateContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException;
+
+	public void deleteContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException;
 }

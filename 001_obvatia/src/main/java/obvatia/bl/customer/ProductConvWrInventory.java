@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.customer.DTOProductConvWrInventory;
@@ -13,8 +14,8 @@ public class ProductConvWrInventory extends PersistentObject
 	private DTOProductConvWrInventory dtoWearerInfo;
 	private WearerInventory wearerInventory;
 	private SizeDefinition destinationWiSizeDefinition;
-	private String destinationWiEmblemTemplate;
-	private long oldWearerNumber;
+	private EmblemTemplate destinationWiEmblemTemplate;
+	private Long oldWearerNumber;
 	private String oldWearerInventoryNumber;
 
 	public ProductConvWrInventory()
@@ -61,17 +62,17 @@ public class ProductConvWrInventory extends PersistentObject
 		this.destinationWiSizeDefinition = destinationWiSizeDefinition;
 	}
 
-	public String getDestinationWiEmblemTemplate()
+	public EmblemTemplate getDestinationWiEmblemTemplate()
 	{
 		return destinationWiEmblemTemplate;
 	}
 
-	public void setDestinationWiEmblemTemplate(String destinationWiEmblemTemplate)
+	public void setDestinationWiEmblemTemplate(EmblemTemplate destinationWiEmblemTemplate)
 	{
 		this.destinationWiEmblemTemplate = destinationWiEmblemTemplate;
 	}
 
-	public long getOldWearerNumber()
+	public Long getOldWearerNumber()
 	{
 		return oldWearerNumber;
 	}

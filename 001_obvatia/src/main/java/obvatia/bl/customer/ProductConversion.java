@@ -17,7 +17,7 @@ public class ProductConversion extends PersistentObject
 	private ArrayList allProductConversionSizes;
 	private ArrayList allProductConversionFMs;
 	private ArrayList<ProductConvWrInventory> allProductConversionWearerInventories;
-	private ArrayList allProductConversionCPLs;
+	private ArrayList<ProductConversionCPL> allProductConversionCPLs;
 	private int status;
 	private Date startDate;
 	private int productCategory;
@@ -102,12 +102,12 @@ public class ProductConversion extends PersistentObject
 		this.allProductConversionWearerInventories = allProductConversionWearerInventories;
 	}
 
-	public ArrayList getAllProductConversionCPLs()
+	public ArrayList<ProductConversionCPL> getAllProductConversionCPLs()
 	{
 		return allProductConversionCPLs;
 	}
 
-	public void setAllProductConversionCPLs(ArrayList allProductConversionCPLs)
+	public void setAllProductConversionCPLs(ArrayList<ProductConversionCPL> allProductConversionCPLs)
 	{
 		this.allProductConversionCPLs = allProductConversionCPLs;
 	}

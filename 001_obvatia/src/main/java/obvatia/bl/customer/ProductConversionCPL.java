@@ -65,4 +65,9 @@ public class ProductConversionCPL extends PersistentObject
 	{
 		return productListPerDistributionPoint;
 	}
+
+	public void setProductListPerDistributionPoint(ProductListPerDistributionPoint productListPerDistributionPoint)
+	{
+		this.productListPerDistributionPoint = productListPerDistributionPoint;
+	}
 }

@@ -19,6 +19,11 @@ public class ProductConversionLine extends PersistentObject
 		super(id);
 	}
 
+	public ProductListPerCustomer getSourcePLPC()
+	{
+		return sourcePLPC;
+	}
+
 	public void setSourcePLPC(ProductListPerCustomer sourcePLPC)
 	{
 		this.sourcePLPC = sourcePLPC;
@@ -37,5 +42,10 @@ public class ProductConversionLine extends PersistentObject
 	public ProductConversion getProductConversion()
 	{
 		return productConversion;
+	}
+
+	public void setProductConversion(ProductConversion productConversion)
+	{
+		this.productConversion = productConversion;
 	}
 }

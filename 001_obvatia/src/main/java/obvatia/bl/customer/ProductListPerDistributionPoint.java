@@ -88,9 +88,19 @@ public class ProductListPerDistributionPoint extends PersistentObject
 		this.countSequence = countSequence;
 	}
 
+	public int getDelQtyPrevYear()
+	{
+		return delQtyPrevYear;
+	}
+
 	public void setDelQtyPrevYear(int delQtyPrevYear)
 	{
 		this.delQtyPrevYear = delQtyPrevYear;
+	}
+
+	public int getPrevYear()
+	{
+		return prevYear;
 	}
 
 	public void setPrevYear(int prevYear)
@@ -188,9 +198,19 @@ public class ProductListPerDistributionPoint extends PersistentObject
 		this.freeOfChargeQuantity = freeOfChargeQuantity;
 	}
 
+	public int getFreeQtyFrequency()
+	{
+		return freeQtyFrequency;
+	}
+
 	public void setFreeQtyFrequency(int freeQtyFrequency)
 	{
 		this.freeQtyFrequency = freeQtyFrequency;
+	}
+
+	public int getContractPeriod()
+	{
+		return contractPeriod;
 	}
 
 	public void setContractPeriod(int contractPeriod)
@@ -198,9 +218,19 @@ public class ProductListPerDistributionPoint extends PersistentObject
 		this.contractPeriod = contractPeriod;
 	}
 
+	public int getProlongationPeriod()
+	{
+		return prolongationPeriod;
+	}
+
 	public void setProlongationPeriod(int prolongationPeriod)
 	{
 		this.prolongationPeriod = prolongationPeriod;
+	}
+
+	public int getCancelAdvancePeriod()
+	{
+		return cancelAdvancePeriod;
 	}
 
 	public void setCancelAdvancePeriod(int cancelAdvancePeriod)
@@ -221,6 +251,11 @@ public class ProductListPerDistributionPoint extends PersistentObject
 	public void setAllFreeOfChargeAdjustmentsPerWeeks(ArrayList allFreeOfChargeAdjustmentsPerWeeks)
 	{
 		this.allFreeOfChargeAdjustmentsPerWeeks = allFreeOfChargeAdjustmentsPerWeeks;
+	}
+
+	public PlantDepartment getPlantDepartment()
+	{
+		return plantDepartment;
 	}
 
 	public void setPlantDepartment(PlantDepartment plantDepartment)

@@ -26,9 +26,19 @@ public class ResValSchemeDefinition extends PersistentObject
 		return rangeEnd;
 	}
 
+	public void setRangeEnd(int rangeEnd)
+	{
+		this.rangeEnd = rangeEnd;
+	}
+
 	public int getRangeStart()
 	{
 		return rangeStart;
+	}
+
+	public void setRangeStart(int rangeStart)
+	{
+		this.rangeStart = rangeStart;
 	}
 
 	public int getFixedPercentage()
@@ -36,14 +46,29 @@ public class ResValSchemeDefinition extends PersistentObject
 		return fixedPercentage;
 	}
 
+	public void setFixedPercentage(int fixedPercentage)
+	{
+		this.fixedPercentage = fixedPercentage;
+	}
+
 	public int getEndPercentage()
 	{
 		return endPercentage;
 	}
 
+	public void setEndPercentage(int endPercentage)
+	{
+		this.endPercentage = endPercentage;
+	}
+
 	public int getStartPercentage()
 	{
 		return startPercentage;
+	}
+
+	public void setStartPercentage(int startPercentage)
+	{
+		this.startPercentage = startPercentage;
 	}
 
 	/**

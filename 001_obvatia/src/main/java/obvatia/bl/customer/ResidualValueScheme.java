@@ -50,9 +50,19 @@ public class ResidualValueScheme extends PersistentObjectDesc
 		return calculationWeeks;
 	}
 
+	public void setCalculationWeeks(int calculationWeeks)
+	{
+		this.calculationWeeks = calculationWeeks;
+	}
+
 	public int getReplacementPriceType()
 	{
 		return replacementPriceType;
+	}
+
+	public void setReplacementPriceType(int replacementPriceType)
+	{
+		this.replacementPriceType = replacementPriceType;
 	}
 
 	public ArrayList getDefinitions()
@@ -60,9 +70,19 @@ public class ResidualValueScheme extends PersistentObjectDesc
 		return definitions;
 	}
 
+	public void setDefinitions(ArrayList definitions)
+	{
+		this.definitions = definitions;
+	}
+
 	public String getCode()
 	{
 		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
 	}
 
 	/**

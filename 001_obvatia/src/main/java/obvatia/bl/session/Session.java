@@ -72,6 +72,9 @@ public class Session extends PersistentObject
 		this.portClient = portClient;
 		if (workstation != null)
 			currentBusinessUnit = workstation.getBusinessUnit();
+		// a client works in its user's language until it chooses another
+		if (sysUserProfile != null)
+			currentLanguage = sysUserProfile.getLanguage();
 	}
 
 	public String getSessionUUID()

@@ -8,8 +8,10 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDownPayment;
+import obvatia.bl.customer.PaymentTerms;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -24,14 +26,13 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
 	{
 		TABLENAME = "CUSTOMERDOWNPAYMENT";
 		TABLENAME_ID = "CUSTOMERDOWNPAYMENT_ID";
-		// the entity gives its amount, start date and cost center; it takes its customer back
 		CREATE = "insert into CUSTOMERDOWNPAYMENT (" +
-				"CUSTOMERDOWNPAYMENT_ID, AMOUNT, STARTDATE, COSTCENTER_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
+				"CUSTOMERDOWNPAYMENT_ID, CUSTOMER_ID, AMOUNT, STARTDATE, ENDDATE, COSTCENTER_ID, PAYMENTTERMS_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
 		STORE = "update CUSTOMERDOWNPAYMENT set " +
-				"AMOUNT = ?, STARTDATE = ?, COSTCENTER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, AMOUNT = ?, STARTDATE = ?, ENDDATE = ?, COSTCENTER_ID = ?, PAYMENTTERMS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERDOWNPAYMENT_ID = ?";
 		LOAD = "select " +
-				"CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP " +
+				"CUSTOMER_ID, AMOUNT, STARTDATE, ENDDATE, COSTCENTER_ID, PAYMENTTERMS_ID, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERDOWNPAYMENT where CUSTOMERDOWNPAYMENT_ID = ?";
 		REMOVE = "delete from CUSTOMERDOWNPAYMENT where CUSTOMERDOWNPAYMENT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERDOWNPAYMENT where CUSTOMERDOWNPAYMENT_ID = ? for update";
@@ -51,12 +52,21 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
 		stmt.setDouble(idx++, obj.getAmount());
 		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setDate(idx++, obj.getEndDate());
 		if (obj.getCostCenter() == null)
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getCostCenter().getID());
+		if (obj.getPaymentTerms() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getPaymentTerms().getID());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -96,6 +106,13 @@ public class PDCustomerDownPayment extends PersistenceDelegate<CustomerDownPayme
 			int idx = 1;
 			long customerID = rs.getLong(idx++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setAmount(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
+			obj.setEndDate(rs.getDate(idx++));
+			long costCenterID = rs.getLong(idx++);
+			obj.setCostCenter(rs.wasNull() ? null : new CostCenter(costCenterID));
+			long paymentTermsID = rs.getLong(idx++);
+			obj.setPaymentTerms(rs.wasNull() ? null : new PaymentTerms(paymentTermsID));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

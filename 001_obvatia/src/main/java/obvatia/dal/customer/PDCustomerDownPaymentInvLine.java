@@ -29,11 +29,10 @@ public class PDCustomerDownPaymentInvLine extends PersistenceDelegate<CustomerDo
 		TABLENAME = "CUSTOMERDOWNPAYMENTINVLINE";
 		TABLENAME_ID = "CUSTOMERDOWNPAYMENTINVLINE_ID";
 		TABLE_FIELDS = FIELDS;
-		// the entity gives its down payment and invoice line; the credit line is read back only
 		CREATE = "insert into CUSTOMERDOWNPAYMENTINVLINE (" +
-				"CUSTOMERDOWNPAYMENTINVLINE_ID, CUSTOMERDOWNPAYMENT_ID, INVOICELINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"CUSTOMERDOWNPAYMENTINVLINE_ID, CUSTOMERDOWNPAYMENT_ID, INVOICELINE_ID, CREDITINVOICELINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
 		STORE = "update CUSTOMERDOWNPAYMENTINVLINE set " +
-				"CUSTOMERDOWNPAYMENT_ID = ?, INVOICELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMERDOWNPAYMENT_ID = ?, INVOICELINE_ID = ?, CREDITINVOICELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERDOWNPAYMENTINVLINE_ID = ?";
 		LOAD = "select " + FIELDS + "from CUSTOMERDOWNPAYMENTINVLINE CDPIL where CDPIL.CUSTOMERDOWNPAYMENTINVLINE_ID = ?";
 		REMOVE = "delete from CUSTOMERDOWNPAYMENTINVLINE where CUSTOMERDOWNPAYMENTINVLINE_ID = ?";
@@ -62,6 +61,10 @@ public class PDCustomerDownPaymentInvLine extends PersistenceDelegate<CustomerDo
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getInvoiceLine().getID());
+		if (obj.getCreditInvoiceLine() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCreditInvoiceLine().getID());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);

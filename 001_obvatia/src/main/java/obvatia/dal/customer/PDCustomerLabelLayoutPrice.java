@@ -6,9 +6,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.CustomerLabelLayoutPrice;
-import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.IPOPrice;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -24,14 +25,13 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 	{
 		TABLENAME = "CUSTOMERLABELLAYOUTPRICE";
 		TABLENAME_ID = "CUSTOMERLABELLAYOUTPRICE_ID";
-		// the entity holds only its key
 		CREATE = "insert into CUSTOMERLABELLAYOUTPRICE (" +
-				"CUSTOMERLABELLAYOUTPRICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"CUSTOMERLABELLAYOUTPRICE_ID, CUSTOMER_ID, TYPE, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CUSTOMERLABELLAYOUTPRICE set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, TYPE = ?, PRICE = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERLABELLAYOUTPRICE_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"CUSTOMER_ID, TYPE, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERLABELLAYOUTPRICE where CUSTOMERLABELLAYOUTPRICE_ID = ?";
 		REMOVE = "delete from CUSTOMERLABELLAYOUTPRICE where CUSTOMERLABELLAYOUTPRICE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERLABELLAYOUTPRICE where CUSTOMERLABELLAYOUTPRICE_ID = ? for update";
@@ -51,6 +51,13 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
+		stmt.setInt(idx++, obj.getType());
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -88,6 +95,11 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long customerID = rs.getLong(idx++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setType(rs.getInt(idx++));
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
@@ -107,7 +119,7 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select CUSTOMERLABELLAYOUTPRICE_ID, PRICE, STARTDATE from CUSTOMERLABELLAYOUTPRICE where CUSTOMER_ID = ? and TYPE = ? "
+			stmt = trans.getConnection().prepareStatement("select CUSTOMERLABELLAYOUTPRICE_ID, PRICE, STARTDATE, CUSTOMER_ID, TYPE from CUSTOMERLABELLAYOUTPRICE where CUSTOMER_ID = ? and TYPE = ? "
 					+ "and STARTDATE <= ? order by STARTDATE desc");
 			stmt.setLong(1, id);
 			stmt.setInt(2, value);
@@ -115,9 +127,11 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 			rs = stmt.executeQuery();
 			if (rs.next())
 			{
-				GenericPrice price = new GenericPrice(rs.getLong(1));
+				CustomerLabelLayoutPrice price = new CustomerLabelLayoutPrice(rs.getLong(1));
 				price.setPrice(rs.getDouble(2));
 				price.setStartDate(rs.getDate(3));
+				price.setCustomer(new Customer(rs.getLong(4)));
+				price.setType(rs.getInt(5));
 				return price;
 			}
 		}
@@ -143,26 +157,9 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 		for (Object o : allCodeLabelLayoutPrices)
 		{
 			CustomerLabelLayoutPrice price = (CustomerLabelLayoutPrice) o;
+			price.setCustomer(new Customer(customerID));
 			if (price.getDbFlag() == 'I')
-			{
 				create(trans, price);
-				PreparedStatement stmt = null;
-				try
-				{
-					stmt = trans.getConnection().prepareStatement("update CUSTOMERLABELLAYOUTPRICE set CUSTOMER_ID = ? where CUSTOMERLABELLAYOUTPRICE_ID = ?");
-					stmt.setLong(1, customerID);
-					stmt.setLong(2, price.getID());
-					stmt.executeUpdate();
-				}
-				catch (SQLException e)
-				{
-					ExceptionHandlerServer.handle(e);
-				}
-				finally
-				{
-					DbUtils.close(stmt);
-				}
-			}
 			else if (price.getDbFlag() == 'U')
 				store(trans, price);
 			else if (price.getDbFlag() == 'D')

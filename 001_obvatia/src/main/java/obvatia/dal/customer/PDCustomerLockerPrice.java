@@ -6,8 +6,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import obvatia.bl.customer.CustomerLockerPrice;
-import obvatia.bl.customer.GenericPrice;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.IPOPrice;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -23,14 +24,13 @@ public class PDCustomerLockerPrice extends PersistenceDelegate<CustomerLockerPri
 	{
 		TABLENAME = "CUSTOMERLOCKERPRICE";
 		TABLENAME_ID = "CUSTOMERLOCKERPRICE_ID";
-		// the entity holds only its key
 		CREATE = "insert into CUSTOMERLOCKERPRICE (" +
-				"CUSTOMERLOCKERPRICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"CUSTOMERLOCKERPRICE_ID, CUSTOMER_ID, TYPE, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CUSTOMERLOCKERPRICE set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, TYPE = ?, PRICE = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERLOCKERPRICE_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"CUSTOMER_ID, TYPE, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERLOCKERPRICE where CUSTOMERLOCKERPRICE_ID = ?";
 		REMOVE = "delete from CUSTOMERLOCKERPRICE where CUSTOMERLOCKERPRICE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERLOCKERPRICE where CUSTOMERLOCKERPRICE_ID = ? for update";
@@ -50,6 +50,13 @@ public class PDCustomerLockerPrice extends PersistenceDelegate<CustomerLockerPri
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
+		stmt.setInt(idx++, obj.getType());
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -87,6 +94,11 @@ public class PDCustomerLockerPrice extends PersistenceDelegate<CustomerLockerPri
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long customerID = rs.getLong(idx++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setType(rs.getInt(idx++));
+			obj.setPrice(rs.getDouble(idx++));
+			obj.setStartDate(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
@@ -106,7 +118,7 @@ public class PDCustomerLockerPrice extends PersistenceDelegate<CustomerLockerPri
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select CUSTOMERLOCKERPRICE_ID, PRICE, STARTDATE from CUSTOMERLOCKERPRICE where CUSTOMER_ID = ? and TYPE = ? "
+			stmt = trans.getConnection().prepareStatement("select CUSTOMERLOCKERPRICE_ID, PRICE, STARTDATE, CUSTOMER_ID, TYPE from CUSTOMERLOCKERPRICE where CUSTOMER_ID = ? and TYPE = ? "
 					+ "and STARTDATE <= ? order by STARTDATE desc");
 			stmt.setLong(1, id);
 			stmt.setInt(2, value);
@@ -114,9 +126,11 @@ public class PDCustomerLockerPrice extends PersistenceDelegate<CustomerLockerPri
 			rs = stmt.executeQuery();
 			if (rs.next())
 			{
-				GenericPrice price = new GenericPrice(rs.getLong(1));
+				CustomerLockerPrice price = new CustomerLockerPrice(rs.getLong(1));
 				price.setPrice(rs.getDouble(2));
 				price.setStartDate(rs.getDate(3));
+				price.setCustomer(new Customer(rs.getLong(4)));
+				price.setType(rs.getInt(5));
 				return price;
 			}
 		}

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerProductTaxDef;
@@ -23,12 +24,10 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 	{
 		TABLENAME = "CUSTOMERPRODUCTTAXDEF";
 		TABLENAME_ID = "CUSTOMERPRODUCTTAXDEF_ID";
-		// the entity takes its customer, product, type and tax group from a load but gives none of
-		// them back
 		CREATE = "insert into CUSTOMERPRODUCTTAXDEF (" +
-				"CUSTOMERPRODUCTTAXDEF_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"CUSTOMERPRODUCTTAXDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CUSTOMERPRODUCTTAXDEF set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, PRODUCT_ID = ?, TYPE = ?, TAXGROUP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERPRODUCTTAXDEF_ID = ?";
 		LOAD = "select " +
 				"CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP, SYSTEMUSER_ID, TIMESTAMP " +
@@ -51,6 +50,16 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
+		if (obj.getProduct() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProduct().getID());
+		stmt.setInt(idx++, obj.getType());
+		stmt.setString(idx++, obj.getTaxGroup());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);

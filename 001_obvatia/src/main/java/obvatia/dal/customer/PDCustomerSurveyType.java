@@ -7,7 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerSurveyType;
+import obvatia.bl.customer.SurveyType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -22,14 +24,13 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
 	{
 		TABLENAME = "CUSTOMERSURVEYTYPE";
 		TABLENAME_ID = "CUSTOMERSURVEYTYPE_ID";
-		// the survey dates are read into the entity, its survey type and interval are written
 		CREATE = "insert into CUSTOMERSURVEYTYPE (" +
-				"CUSTOMERSURVEYTYPE_ID, SURVEYTYPE_ID, SURVEYINTERVAL, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"CUSTOMERSURVEYTYPE_ID, CUSTOMER_ID, SURVEYTYPE_ID, SURVEYINTERVAL, LASTSURVEYDATE, NEXTSURVEYDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
 		STORE = "update CUSTOMERSURVEYTYPE set " +
-				"SURVEYTYPE_ID = ?, SURVEYINTERVAL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, SURVEYTYPE_ID = ?, SURVEYINTERVAL = ?, LASTSURVEYDATE = ?, NEXTSURVEYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERSURVEYTYPE_ID = ?";
 		LOAD = "select " +
-				"LASTSURVEYDATE, NEXTSURVEYDATE, SYSTEMUSER_ID, TIMESTAMP " +
+				"CUSTOMER_ID, SURVEYTYPE_ID, SURVEYINTERVAL, LASTSURVEYDATE, NEXTSURVEYDATE, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ?";
 		REMOVE = "delete from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSURVEYTYPE where CUSTOMERSURVEYTYPE_ID = ? for update";
@@ -49,11 +50,17 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
 		if (obj.getSurveyType() == null)
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getSurveyType().getID());
 		stmt.setInt(idx++, obj.getSurveyInterval());
+		stmt.setDate(idx++, obj.getLastSurveyDate());
+		stmt.setDate(idx++, obj.getNextSurveyDate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -91,6 +98,11 @@ public class PDCustomerSurveyType extends PersistenceDelegate<CustomerSurveyType
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long id = rs.getLong(idx++);
+			obj.setCustomer(rs.wasNull() ? null : new Customer(id));
+			id = rs.getLong(idx++);
+			obj.setSurveyType(rs.wasNull() ? null : new SurveyType(id));
+			obj.setSurveyInterval(rs.getInt(idx++));
 			obj.setLastSurveyDate(rs.getDate(idx++));
 			obj.setNextSurveyDate(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));

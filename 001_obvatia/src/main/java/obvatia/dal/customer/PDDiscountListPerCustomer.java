@@ -33,12 +33,11 @@ public class PDDiscountListPerCustomer extends PersistenceDelegate<DiscountListP
 		TABLENAME = "DISCOUNTLISTPERCUSTOMER";
 		TABLENAME_ID = "DISCOUNTLISTPERCUSTOMER_ID";
 		TABLE_FIELDS = FIELDS;
-		// the entity gives its general discount list and priority; the customer, price type and
-		// period of a row are set where the row is made
 		CREATE = "insert into DISCOUNTLISTPERCUSTOMER (" +
-				"DISCOUNTLISTPERCUSTOMER_ID, GENERALDISCOUNTLIST_ID, PRIORITY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"DISCOUNTLISTPERCUSTOMER_ID, GENERALDISCOUNTLIST_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) " +
+				"values (" + getParams(9) + ")";
 		STORE = "update DISCOUNTLISTPERCUSTOMER set " +
-				"GENERALDISCOUNTLIST_ID = ?, PRIORITY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"GENERALDISCOUNTLIST_ID = ?, CUSTOMER_ID = ?, PRICETYPE = ?, PRIORITY = ?, DATEACTIVE = ?, DATEINACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where DISCOUNTLISTPERCUSTOMER_ID = ?";
 		LOAD = "select " + FIELDS + "from DISCOUNTLISTPERCUSTOMER where DISCOUNTLISTPERCUSTOMER_ID = ?";
 		REMOVE = "delete from DISCOUNTLISTPERCUSTOMER where DISCOUNTLISTPERCUSTOMER_ID = ?";
@@ -63,7 +62,14 @@ public class PDDiscountListPerCustomer extends PersistenceDelegate<DiscountListP
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getGeneralDiscountList().getID());
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
+		stmt.setShort(idx++, obj.getPriceType());
 		stmt.setInt(idx++, obj.getPriority());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);

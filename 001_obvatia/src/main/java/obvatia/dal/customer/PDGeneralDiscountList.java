@@ -25,12 +25,12 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 		TABLENAME = "GENERALDISCOUNTLIST";
 		TABLENAME_ID = "GENERALDISCOUNTLIST_ID";
 		CREATE = "insert into GENERALDISCOUNTLIST (" +
-				"GENERALDISCOUNTLIST_ID, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+				"GENERALDISCOUNTLIST_ID, CODE, PRICETYPE, ACTIVE, GENERALLIST, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update GENERALDISCOUNTLIST set " +
-				"ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CODE = ?, PRICETYPE = ?, ACTIVE = ?, GENERALLIST = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where GENERALDISCOUNTLIST_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"CODE, PRICETYPE, ACTIVE, GENERALLIST, SYSTEMUSER_ID, TIMESTAMP " +
 				"from GENERALDISCOUNTLIST where GENERALDISCOUNTLIST_ID = ?";
 		REMOVE = "delete from GENERALDISCOUNTLIST where GENERALDISCOUNTLIST_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALDISCOUNTLIST where GENERALDISCOUNTLIST_ID = ? for update";
@@ -50,7 +50,10 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		stmt.setString(idx++, obj.getCode());
+		stmt.setShort(idx++, obj.getPriceType());
 		stmt.setString(idx++, obj.isActive() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGeneral() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -88,6 +91,10 @@ public class PDGeneralDiscountList extends PersistenceDelegate<GeneralDiscountLi
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			obj.setCode(rs.getString(idx++));
+			obj.setPriceType(rs.getShort(idx++));
+			obj.setActive("Y".equals(rs.getString(idx++)));
+			obj.setGeneral("Y".equals(rs.getString(idx++)));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

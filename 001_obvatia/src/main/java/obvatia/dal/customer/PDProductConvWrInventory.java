@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConvWrInventory;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -25,7 +26,7 @@ import org.springframework.stereotype.Repository;
 public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrInventory> implements IPDProductConvWrInventory
 {
 	private static final String FIELDS = "PCWI.PRODUCTCONVWRINVENTORY_ID, PCWI.PRODUCTCONVERSION_ID, PCWI.WEARERINVENTORY_ID, PCWI.DESTINATIONWISIZEDEFINITION_ID, "
-			+ "PCWI.DESTINATIONWIEMBLEMTEMPLATE, PCWI.SYSTEMUSER_ID, PCWI.TIMESTAMP ";
+			+ "PCWI.DESTINATIONWIEMBLEMTEMPLATE_ID, PCWI.SYSTEMUSER_ID, PCWI.TIMESTAMP ";
 
 	/** The wearer inventories that the conversion phases in (made for its size conversions). */
 	private static final String PHASE_IN_WIS = "select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI, PRODUCTCONVERSIONSIZE PCS "
@@ -38,10 +39,10 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		TABLE_FIELDS = FIELDS;
 		// the product conversion of a row is written by storeAll, which knows it
 		CREATE = "insert into PRODUCTCONVWRINVENTORY (" +
-				"PRODUCTCONVWRINVENTORY_ID, WEARERINVENTORY_ID, DESTINATIONWISIZEDEFINITION_ID, DESTINATIONWIEMBLEMTEMPLATE, SYSTEMUSER_ID, TIMESTAMP) values (" +
+				"PRODUCTCONVWRINVENTORY_ID, WEARERINVENTORY_ID, DESTINATIONWISIZEDEFINITION_ID, DESTINATIONWIEMBLEMTEMPLATE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" +
 				getParams(6) + ")";
 		STORE = "update PRODUCTCONVWRINVENTORY set " +
-				"WEARERINVENTORY_ID = ?, DESTINATIONWISIZEDEFINITION_ID = ?, DESTINATIONWIEMBLEMTEMPLATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"WEARERINVENTORY_ID = ?, DESTINATIONWISIZEDEFINITION_ID = ?, DESTINATIONWIEMBLEMTEMPLATE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PRODUCTCONVWRINVENTORY_ID = ?";
 		LOAD = "select " + FIELDS + "from PRODUCTCONVWRINVENTORY PCWI where PCWI.PRODUCTCONVWRINVENTORY_ID = ?";
 		REMOVE = "delete from PRODUCTCONVWRINVENTORY where PRODUCTCONVWRINVENTORY_ID = ?";
@@ -72,7 +73,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		}
 		setID(stmt, idx++, obj.getWearerInventory());
 		setID(stmt, idx++, obj.getDestinationWiSizeDefinition());
-		stmt.setString(idx++, obj.getDestinationWiEmblemTemplate());
+		setID(stmt, idx++, obj.getDestinationWiEmblemTemplate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -112,7 +113,8 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		obj.setWearerInventory(rs.wasNull() ? null : new WearerInventory(id));
 		id = rs.getLong(idx++);
 		obj.setDestinationWiSizeDefinition(rs.wasNull() ? null : new SizeDefinition(id));
-		obj.setDestinationWiEmblemTemplate(rs.getString(idx++));
+		id = rs.getLong(idx++);
+		obj.setDestinationWiEmblemTemplate(rs.wasNull() ? null : new EmblemTemplate(id));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

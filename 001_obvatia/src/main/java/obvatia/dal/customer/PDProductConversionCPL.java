@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionCPL;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Repository;
 public class PDProductConversionCPL extends PersistenceDelegate<ProductConversionCPL> implements IPDProductConversionCPL
 {
 	private static final String FIELDS = "PCCPL.PRODUCTCONVERSIONCPL_ID, PCCPL.PRODUCTCONVERSION_ID, PCCPL.CONVERTPRODUCTS, PCCPL.NEWRENTALQUANTITY, "
-			+ "PCCPL.REMARK, PCCPL.SYSTEMUSER_ID, PCCPL.TIMESTAMP ";
+			+ "PCCPL.REMARK, PCCPL.PRODUCTLISTPERDISTRIBPOINT_ID, PCCPL.SYSTEMUSER_ID, PCCPL.TIMESTAMP ";
 
 	/**
 	 * The products at distribution points that the conversion phases in: at the distribution
@@ -111,6 +112,8 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 		obj.setConvertProducts("Y".equals(rs.getString(idx++)));
 		obj.setNewRentalQuantity(rs.getInt(idx++));
 		obj.setRemark(rs.getString(idx++));
+		id = rs.getLong(idx++);
+		obj.setProductListPerDistributionPoint(rs.wasNull() ? null : new ProductListPerDistributionPoint(id));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 	}

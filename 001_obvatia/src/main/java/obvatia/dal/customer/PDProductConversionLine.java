@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionLine;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.Product;
@@ -29,12 +30,10 @@ public class PDProductConversionLine extends PersistenceDelegate<ProductConversi
 		TABLENAME = "PRODUCTCONVERSIONLINE";
 		TABLENAME_ID = "PRODUCTCONVERSIONLINE_ID";
 		TABLE_FIELDS = FIELDS;
-		// the entity gives the destination line and the product conversion; the source line of a
-		// row is kept as it is
 		CREATE = "insert into PRODUCTCONVERSIONLINE (" +
-				"PRODUCTCONVERSIONLINE_ID, DESTINATIONPLPC_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"PRODUCTCONVERSIONLINE_ID, SOURCEPLPC_ID, DESTINATIONPLPC_ID, PRODUCTCONVERSION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
 		STORE = "update PRODUCTCONVERSIONLINE set " +
-				"DESTINATIONPLPC_ID = ?, PRODUCTCONVERSION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"SOURCEPLPC_ID = ?, DESTINATIONPLPC_ID = ?, PRODUCTCONVERSION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PRODUCTCONVERSIONLINE_ID = ?";
 		LOAD = "select " + FIELDS + "from PRODUCTCONVERSIONLINE PCL where PCL.PRODUCTCONVERSIONLINE_ID = ?";
 		REMOVE = "delete from PRODUCTCONVERSIONLINE where PRODUCTCONVERSIONLINE_ID = ?";
@@ -63,6 +62,7 @@ public class PDProductConversionLine extends PersistenceDelegate<ProductConversi
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		setID(stmt, idx++, obj.getSourcePLPC());
 		setID(stmt, idx++, obj.getDestinationPLPC());
 		setID(stmt, idx++, obj.getProductConversion());
 		stmt.setLong(idx++, sysUserID);
@@ -99,7 +99,8 @@ public class PDProductConversionLine extends PersistenceDelegate<ProductConversi
 		obj.setSourcePLPC(rs.wasNull() ? null : new ProductListPerCustomer(id));
 		id = rs.getLong(idx++);
 		obj.setDestinationPLPC(rs.wasNull() ? null : new ProductListPerCustomer(id));
-		idx++; // the product conversion: the entity takes none
+		id = rs.getLong(idx++);
+		obj.setProductConversion(rs.wasNull() ? null : new ProductConversion(id));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 	}

@@ -53,14 +53,14 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		TABLENAME = "PRODUCTLISTPERDISTRIBPOINT";
 		TABLENAME_ID = "PRODUCTLISTPERDISTRIBPOINT_ID";
 		TABLE_FIELDS = FIELDS;
-		// the delivered quantity of the year before, the free quantity frequency, the periods and
-		// the plant department are not written from the entity (it gives no value for them)
 		CREATE = "insert into PRODUCTLISTPERDISTRIBPOINT (" +
 				"PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, ORDERINGMETHOD, HOLIDAYUSAGEFACTOR, " +
-				"COUNTSEQUENCE, PLANNEDDELQTYCURRENTYEAR, ADJUSTCIRCINVENTORY, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
+				"COUNTSEQUENCE, DELQTYPREVYEAR, PREVYEAR, PLANNEDDELQTYCURRENTYEAR, ADJUSTCIRCINVENTORY, FREEQTYFREQUENCY, CONTRACTPERIOD, PROLONGATIONPERIOD, " +
+				"CANCELADVANCEPERIOD, PLANTDEPARTMENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(19) + ")";
 		STORE = "update PRODUCTLISTPERDISTRIBPOINT set " +
 				"DISTRIBUTIONPOINT_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, ORDERINGMETHOD = ?, HOLIDAYUSAGEFACTOR = ?, " +
-				"COUNTSEQUENCE = ?, PLANNEDDELQTYCURRENTYEAR = ?, ADJUSTCIRCINVENTORY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"COUNTSEQUENCE = ?, DELQTYPREVYEAR = ?, PREVYEAR = ?, PLANNEDDELQTYCURRENTYEAR = ?, ADJUSTCIRCINVENTORY = ?, FREEQTYFREQUENCY = ?, " +
+				"CONTRACTPERIOD = ?, PROLONGATIONPERIOD = ?, CANCELADVANCEPERIOD = ?, PLANTDEPARTMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PRODUCTLISTPERDISTRIBPOINT_ID = ?";
 		LOAD = "select " + FIELDS + "from PRODUCTLISTPERDISTRIBPOINT PLPD where PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = ?";
 		REMOVE = "delete from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = ?";
@@ -96,8 +96,15 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		stmt.setInt(idx++, obj.getOrderingMethod());
 		stmt.setInt(idx++, obj.getHolydayUsageFactor());
 		stmt.setInt(idx++, obj.getCountSequence());
+		stmt.setInt(idx++, obj.getDelQtyPrevYear());
+		stmt.setInt(idx++, obj.getPrevYear());
 		stmt.setInt(idx++, obj.getPlannedDelQtyCurrentYear());
 		stmt.setInt(idx++, obj.getAdjustCircInventory());
+		stmt.setInt(idx++, obj.getFreeQtyFrequency());
+		stmt.setInt(idx++, obj.getContractPeriod());
+		stmt.setInt(idx++, obj.getProlongationPeriod());
+		stmt.setInt(idx++, obj.getCancelAdvancePeriod());
+		setID(stmt, idx++, obj.getPlantDepartment());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -440,6 +447,13 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 						new Object[] {Integer.valueOf(value), cpID, Integer.valueOf(-value)});
 			}
 		}
+		else
+		{
+			int sequence = value;
+			for (LAProductSeqChangesTransactionDTO param : productParams)
+				execute(trans, "update PRODUCTLISTPERDISTRIBPOINT set COUNTSEQUENCE = ? where PRODUCTLISTPERDISTRIBPOINT_ID = ? and DISTRIBUTIONPOINT_ID = ?",
+						new Object[] {Integer.valueOf(sequence++), Long.valueOf(param.getProductListPerDistributionPointID()), Long.valueOf(param.getConsumptionPointID())});
+		}
 	}
 
 	/**
@@ -646,13 +660,23 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select PLPD.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DIP, DEPARTMENT DEP "
+			stmt = trans.getConnection().prepareStatement("select PLPD.PRODUCTLISTPERDISTRIBPOINT_ID, PLPD.DISTRIBUTIONPOINT_ID, PLPD.PRODUCT_ID, PLPD.SIZEDEFINITION_ID, "
+					+ "PLPD.FINISHINGMETHOD_ID, PLPD.COUNTSEQUENCE from PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DIP, DEPARTMENT DEP "
 					+ "where DIP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID and DEP.DEPARTMENT_ID = DIP.DEPARTMENT_ID and DEP.CUSTOMER_ID = ? "
 					+ "order by PLPD.DISTRIBUTIONPOINT_ID, PLPD.COUNTSEQUENCE");
 			stmt.setLong(1, customerID);
 			rs = stmt.executeQuery();
 			while (rs.next())
-				list.add(new LAProductsPerDistributionPointDTO());
+			{
+				LAProductsPerDistributionPointDTO dto = new LAProductsPerDistributionPointDTO();
+				dto.setProductListPerDistributionPointID(rs.getLong(1));
+				dto.setConsumptionPointID(rs.getLong(2));
+				dto.setProductID(rs.getLong(3));
+				dto.setSizeDefinitionID(rs.getLong(4));
+				dto.setFinishingMethodID(rs.getLong(5));
+				dto.setCountSequence(rs.getInt(6));
+				list.add(dto);
+			}
 		}
 		catch (SQLException e)
 		{

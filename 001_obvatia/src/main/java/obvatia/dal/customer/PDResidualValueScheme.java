@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import obvatia.bl.customer.ResValSchemeDefinition;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -33,10 +34,8 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 				"CODE = ?, CALCULATIONBASIS = ?, INTERNALVALUEMAXWEEKS = ?, CALCULATIONWEEKS = ?, REPLACEMENTPRICETYPE = ?, " +
 				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where RESIDUALVALUESCHEME_ID = ?";
-		// the code, calculation weeks and replacement price type are written, but the entity takes
-		// only the calculation basis and the internal value weeks back
 		LOAD = "select " +
-				"CALCULATIONBASIS, INTERNALVALUEMAXWEEKS, SYSTEMUSER_ID, TIMESTAMP " +
+				"CODE, CALCULATIONBASIS, INTERNALVALUEMAXWEEKS, CALCULATIONWEEKS, REPLACEMENTPRICETYPE, SYSTEMUSER_ID, TIMESTAMP " +
 				"from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ?";
 		REMOVE = "delete from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from RESIDUALVALUESCHEME where RESIDUALVALUESCHEME_ID = ? for update";
@@ -73,7 +72,85 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		obj.setSystemUserID(sysUserID);
 		obj.setTimestamp(now);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
+		storeDefinitions(conn, obj, sysUserID, now);
 		return id;
+	}
+
+	/**
+	 * The age ranges of the scheme replace the ones stored.
+	 */
+	private void storeDefinitions(Connection conn, ResidualValueScheme obj, long sysUserID, Timestamp now) throws SQLException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = conn.prepareStatement("delete from RESVALSCHEMEDEFINITION where RESIDUALVALUESCHEME_ID = ?");
+			stmt.setLong(1, obj.getID());
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = null;
+			if (obj.getDefinitions() == null)
+				return;
+			stmt = conn.prepareStatement("insert into RESVALSCHEMEDEFINITION (RESVALSCHEMEDEFINITION_ID, RESIDUALVALUESCHEME_ID, RANGESTART, RANGEEND, "
+					+ "STARTPERCENTAGE, ENDPERCENTAGE, FIXEDPERCENTAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")");
+			for (Object o : obj.getDefinitions())
+			{
+				ResValSchemeDefinition def = (ResValSchemeDefinition) o;
+				def.setID(getTableNextID(conn, "RESVALSCHEMEDEFINITION"));
+				int idx = 1;
+				stmt.setLong(idx++, def.getID());
+				stmt.setLong(idx++, obj.getID());
+				stmt.setInt(idx++, def.getRangeStart());
+				stmt.setInt(idx++, def.getRangeEnd());
+				stmt.setInt(idx++, def.getStartPercentage());
+				stmt.setInt(idx++, def.getEndPercentage());
+				stmt.setInt(idx++, def.getFixedPercentage());
+				stmt.setLong(idx++, sysUserID);
+				stmt.setTimestamp(idx++, now);
+				stmt.executeUpdate();
+				def.setSystemUserID(sysUserID);
+				def.setTimestamp(now);
+			}
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The age ranges of the scheme, by range start.
+	 */
+	private ArrayList loadDefinitions(Connection conn, long schemeID) throws SQLException
+	{
+		ArrayList<ResValSchemeDefinition> list = new ArrayList<ResValSchemeDefinition>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = conn.prepareStatement("select RESVALSCHEMEDEFINITION_ID, RANGESTART, RANGEEND, STARTPERCENTAGE, ENDPERCENTAGE, FIXEDPERCENTAGE, "
+					+ "SYSTEMUSER_ID, TIMESTAMP from RESVALSCHEMEDEFINITION where RESIDUALVALUESCHEME_ID = ? order by RANGESTART");
+			stmt.setLong(1, schemeID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				int idx = 1;
+				ResValSchemeDefinition def = new ResValSchemeDefinition(rs.getLong(idx++));
+				def.setRangeStart(rs.getInt(idx++));
+				def.setRangeEnd(rs.getInt(idx++));
+				def.setStartPercentage(rs.getInt(idx++));
+				def.setEndPercentage(rs.getInt(idx++));
+				def.setFixedPercentage(rs.getInt(idx++));
+				def.setSystemUserID(rs.getLong(idx++));
+				def.setTimestamp(rs.getTimestamp(idx++));
+				list.add(def);
+			}
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return list;
 	}
 
 	@Override
@@ -99,11 +176,15 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			obj.setCode(rs.getString(idx++));
 			obj.setCalculationBasis(rs.getInt(idx++));
 			obj.setInternalValueMaxWeeks(rs.getInt(idx++));
+			obj.setCalculationWeeks(rs.getInt(idx++));
+			obj.setReplacementPriceType(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
+			obj.setDefinitions(loadDefinitions(conn, obj.getID()));
 		}
 		finally
 		{
@@ -112,7 +193,7 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 	}
 
 	/**
-	 * The descriptions go with the row.
+	 * The descriptions and the age ranges go with the row.
 	 */
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
@@ -121,6 +202,10 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		try
 		{
 			stmt = trans.getConnection().prepareStatement("delete from RESIDUALVALUESCHEME_DESC where RESIDUALVALUESCHEME_ID = ?");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = trans.getConnection().prepareStatement("delete from RESVALSCHEMEDEFINITION where RESIDUALVALUESCHEME_ID = ?");
 			stmt.setLong(1, id);
 			stmt.executeUpdate();
 		}

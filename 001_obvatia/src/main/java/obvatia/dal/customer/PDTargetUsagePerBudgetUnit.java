@@ -9,7 +9,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.TargetUsagePerBudgetUnit;
+import obvatia.bl.garment.BudgetUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -21,21 +27,52 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsagePerBudgetUnit> implements IPDTargetUsagePerBudgetUnit
 {
+	private static final String FIELDS = "TUBU.TARGETUSAGEPERBUDGETUNIT_ID, TUBU.BUDGETUNIT_ID, TUBU.DEPARTMENT_LINK_ID, TUBU.PRODUCT_ID, TUBU.SIZEDEFINITION_ID, "
+			+ "TUBU.FINISHINGMETHOD_ID, TUBU.STARTDATE, TUBU.ENDDATE, TUBU.TARGETUSAGE, TUBU.SYSTEMUSER_ID, TUBU.TIMESTAMP ";
+
 	public PDTargetUsagePerBudgetUnit()
 	{
 		TABLENAME = "TARGETUSAGEPERBUDGETUNIT";
 		TABLENAME_ID = "TARGETUSAGEPERBUDGETUNIT_ID";
-		// the entity gives its department and target usage and takes neither back
 		CREATE = "insert into TARGETUSAGEPERBUDGETUNIT (" +
-				"TARGETUSAGEPERBUDGETUNIT_ID, DEPARTMENT_LINK_ID, TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"TARGETUSAGEPERBUDGETUNIT_ID, BUDGETUNIT_ID, DEPARTMENT_LINK_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, ENDDATE, " +
+				"TARGETUSAGE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
 		STORE = "update TARGETUSAGEPERBUDGETUNIT set " +
-				"DEPARTMENT_LINK_ID = ?, TARGETUSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"BUDGETUNIT_ID = ?, DEPARTMENT_LINK_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, STARTDATE = ?, ENDDATE = ?, " +
+				"TARGETUSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where TARGETUSAGEPERBUDGETUNIT_ID = ?";
-		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
-				"from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
+		LOAD = "select " + FIELDS + "from TARGETUSAGEPERBUDGETUNIT TUBU where TUBU.TARGETUSAGEPERBUDGETUNIT_ID = ?";
 		REMOVE = "delete from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from TARGETUSAGEPERBUDGETUNIT where TARGETUSAGEPERBUDGETUNIT_ID = ? for update";
+	}
+
+	private static void setID(PreparedStatement stmt, int idx, PersistentObject po) throws SQLException
+	{
+		if (po == null)
+			stmt.setNull(idx, Types.NUMERIC);
+		else
+			stmt.setLong(idx, po.getID());
+	}
+
+	private void readTUBU(ResultSet rs, TargetUsagePerBudgetUnit obj) throws SQLException
+	{
+		int idx = 1;
+		obj.setID(rs.getLong(idx++));
+		long id = rs.getLong(idx++);
+		obj.setBudgetUnit(rs.wasNull() ? null : new BudgetUnit(id));
+		id = rs.getLong(idx++);
+		obj.setDepartment(rs.wasNull() ? null : new Department(id));
+		id = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(id));
+		id = rs.getLong(idx++);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(id));
+		id = rs.getLong(idx++);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(id));
+		obj.setStartDate(rs.getDate(idx++));
+		obj.setEndDate(rs.getDate(idx++));
+		obj.setTargetUsage(rs.getString(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
 	}
 
 	/**
@@ -52,10 +89,13 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
-		if (obj.getDepartment() == null)
-			stmt.setNull(idx++, Types.NUMERIC);
-		else
-			stmt.setLong(idx++, obj.getDepartment().getID());
+		setID(stmt, idx++, obj.getBudgetUnit());
+		setID(stmt, idx++, obj.getDepartment());
+		setID(stmt, idx++, obj.getProduct());
+		setID(stmt, idx++, obj.getSizeDefinition());
+		setID(stmt, idx++, obj.getFinishingMethod());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setString(idx++, obj.getTargetUsage());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
@@ -93,9 +133,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 			rs = stmt.executeQuery();
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			int idx = 1;
-			obj.setSystemUserID(rs.getLong(idx++));
-			obj.setTimestamp(rs.getTimestamp(idx++));
+			readTUBU(rs, obj);
 		}
 		finally
 		{
@@ -126,7 +164,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 		try
 		{
 			String where = getSQLWhere(sc);
-			stmt = trans.getConnection().prepareStatement("select TUBU.TARGETUSAGEPERBUDGETUNIT_ID, TUBU.SYSTEMUSER_ID, TUBU.TIMESTAMP from TARGETUSAGEPERBUDGETUNIT TUBU "
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + "from TARGETUSAGEPERBUDGETUNIT TUBU "
 					+ "left outer join PRODUCT P on P.PRODUCT_ID = TUBU.PRODUCT_ID" + (where == null ? "" : " where " + where)
 					+ " order by TUBU.DEPARTMENT_LINK_ID, P.CODE, TUBU.STARTDATE");
 			if (where != null)
@@ -134,9 +172,8 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 			rs = stmt.executeQuery();
 			while (rs.next())
 			{
-				TargetUsagePerBudgetUnit tubu = new TargetUsagePerBudgetUnit(rs.getLong(1));
-				tubu.setSystemUserID(rs.getLong(2));
-				tubu.setTimestamp(rs.getTimestamp(3));
+				TargetUsagePerBudgetUnit tubu = new TargetUsagePerBudgetUnit();
+				readTUBU(rs, tubu);
 				list.add(tubu);
 			}
 		}
@@ -163,7 +200,8 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 		ResultSet rs = null;
 		try
 		{
-			StringBuilder sql = new StringBuilder("select SDL.STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE SDL "
+			StringBuilder sql = new StringBuilder("select SD.DEPARTMENT_ID, PLPD.PRODUCT_ID, PLPD.SIZEDEFINITION_ID, PLPD.FINISHINGMETHOD_ID, SDL.DATEINACTIVE "
+					+ "from STANDARDDELIVERYLINE SDL "
 					+ "join STANDARDDELIVERY SD on SD.STANDARDDELIVERY_ID = SDL.STANDARDDELIVERY_ID "
 					+ "join PRODUCTLISTPERDISTRIBPOINT PLPD on PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = SDL.PRODUCTLISTPERDISTRIBPOINT_ID "
 					+ "join DEPARTMENT DEP on DEP.DEPARTMENT_ID = SD.DEPARTMENT_ID "
@@ -194,8 +232,19 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 			for (int i = 0; i < params.size(); i++)
 				stmt.setObject(i + 1, params.get(i));
 			rs = stmt.executeQuery();
+			// the new target usage runs from the start date (else the date) to the end of the line
 			while (rs.next())
-				list.add(new TargetUsagePerBudgetUnit(-1));
+			{
+				TargetUsagePerBudgetUnit tubu = new TargetUsagePerBudgetUnit(-1);
+				tubu.setBudgetUnit(new BudgetUnit(budgetUnitID));
+				tubu.setDepartment(new Department(rs.getLong(1)));
+				tubu.setProduct(new Product(rs.getLong(2)));
+				tubu.setSizeDefinition(new SizeDefinition(rs.getLong(3)));
+				tubu.setFinishingMethod(new FinishingMethod(rs.getLong(4)));
+				tubu.setStartDate(startDate != null ? startDate : validAtDate);
+				tubu.setEndDate(rs.getDate(5));
+				list.add(tubu);
+			}
 		}
 		catch (SQLException e)
 		{

@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.customer.CustomerWeightPrice;
 import obvatia.bl.customer.WeighingCategoryPerCustomer;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.DbUtils;
@@ -31,7 +33,8 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 	private IPDWeighingCategory pdWeighingCategory;
 
 	private static final String FIELDS = "WCPC.WEIGHINGCATEGPERCUSTOMER_ID, WCPC.CUSTOMER_ID, WCPC.WEIGHINGCATEGORY_ID, WCPC.INVOICEMETHOD, "
-			+ "WCPC.DATEACTIVE, WCPC.DATEINACTIVE, WCPC.SYSTEMUSER_ID, WCPC.TIMESTAMP, WC.CODE ";
+			+ "WCPC.DATEACTIVE, WCPC.DATEINACTIVE, WCPC.SYSTEMUSER_ID, WCPC.TIMESTAMP, WC.CODE, WCPC.SOILPERCENTAGE, WCPC.BUDGETUSAGE, "
+			+ "WCPC.CUSTOMERBUDGETDEFINITION_ID, WCPC.EANNUMBER ";
 	private static final String FROM = "from WEIGHINGCATEGPERCUSTOMER WCPC left outer join WEIGHINGCATEGORY WC on WC.WEIGHINGCATEGORY_ID = WCPC.WEIGHINGCATEGORY_ID ";
 
 	public PDWeighingCategoryPerCustomer()
@@ -116,6 +119,11 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		wc.setCode(rs.getString(idx++));
 		obj.setWeighingCategory(wc);
+		obj.setSoilPercentage(rs.getInt(idx++));
+		obj.setBudgetUsage(rs.getInt(idx++));
+		long budgetDefID = rs.getLong(idx++);
+		obj.setCustomerBudgetDef(rs.wasNull() ? null : new CustomerBudgetDefinition(budgetDefID));
+		obj.setEANNumber(rs.getLong(idx++));
 	}
 
 	@Override
@@ -137,13 +145,14 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 	}
 
 	/**
-	 * The weighing category, loaded whole.
+	 * The weighing category, loaded whole, and the customer's weight price valid today.
 	 */
 	@Override
 	public void loadDetails(Transaction trans, WeighingCategoryPerCustomer obj) throws ServerArchipelException
 	{
 		if (obj.getWeighingCategory() != null)
 			pdWeighingCategory.load(trans, obj.getWeighingCategory());
+		obj.setPrice((CustomerWeightPrice) new PricesPDHelper().findCustomerWeightPriceDiscount(trans, obj, new Date(System.currentTimeMillis()), true, true));
 	}
 
 	/**

@@ -7,6 +7,7 @@ public class LAProductSeqChangesTransactionDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long consumptionPointID;
+    private long productListPerDistributionPointID;
 
     public long getConsumptionPointID() {
         return consumptionPointID;
@@ -14,6 +15,14 @@ public class LAProductSeqChangesTransactionDTO implements Serializable {
 
     public void setConsumptionPointID(long consumptionPointID) {
         this.consumptionPointID = consumptionPointID;
+    }
+
+    public long getProductListPerDistributionPointID() {
+        return productListPerDistributionPointID;
+    }
+
+    public void setProductListPerDistributionPointID(long productListPerDistributionPointID) {
+        this.productListPerDistributionPointID = productListPerDistributionPointID;
     }
 
 }

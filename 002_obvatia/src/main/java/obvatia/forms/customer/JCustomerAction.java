@@ -254,14 +254,6 @@ public abstract class JCustomerAction extends JCustomerBasic {
         return false;
     }
 
-    /** A delivery day field of the delivery tab: one character, the delivery type. */
-    protected JABSStringTextField initDeliveryTextField() {
-        JABSStringTextField field = new JABSStringTextField(1);
-        field.setPreferredSize(ABSGridBagPanel.TINY_3_FIELD);
-        field.setHorizontalAlignment(JTextField.CENTER);
-        return field;
-    }
-
     /** The garment tab is usable only while the customer has garment delivery days. */
     protected void enableDisableGarmentTab(ArrayList deliveryDays, boolean resetValues) {
         boolean hasDays = deliveryDays != null && !deliveryDays.isEmpty();

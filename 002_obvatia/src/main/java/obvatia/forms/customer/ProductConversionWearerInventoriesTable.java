@@ -1,6 +1,7 @@
 package obvatia.forms.customer;
 
 import obvatia.bl.customer.ProductConvWrInventory;
+import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.customer.DTOPlpcEmblemTemplateInfo;
 import obvatia.dto.customer.DTOProductConvWrInventory;
@@ -60,6 +61,12 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
         });
         table.setCellEditor(COL_DEST_SIZE, new DefaultCellEditor(cmbSize));
         cmbEmblemTemplate = new JComboBox();
+        cmbEmblemTemplate.setRenderer(new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                return super.getListCellRendererComponent(list, value instanceof EmblemTemplate ? ((EmblemTemplate) value).getCode() : value,
+                        index, isSelected, cellHasFocus);
+            }
+        });
         table.setCellEditor(COL_DEST_EMBLEM, new DefaultCellEditor(cmbEmblemTemplate));
         table.setCellRenderer(COL_DEST_EMBLEM, new DefaultTableCellRenderer() {
             public Component getTableCellRendererComponent(JTable t, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
@@ -74,10 +81,21 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
         });
     }
 
-    /** The customer the conversion is for (-1 for several customers: the customer is shown per row). */
+    /**
+     * The customer the conversion is for: the customer columns are shown only for a conversion of
+     * several customers (-1 or less).
+     */
     public void refreshForCustomer(long customerID) {
         this.customerID = customerID;
-        tableModel.fireTableDataChanged();
+        for (int column = 1; column >= 0; column--) {
+            boolean shown = table.convertColumnIndexToView(column) != -1;
+            if (customerID > 0 && shown) {
+                table.getColumnModel().removeColumn(table.getDataModelColumn(column));
+            } else if (customerID <= 0 && !shown) {
+                table.getColumnModel().addColumn(table.getDataModelColumn(column));
+                table.getColumnModel().moveColumn(table.getColumnModel().getColumnCount() - 1, 0);
+            }
+        }
     }
 
     /** Reads the sizes of the product converted to (none for 0). */
@@ -105,13 +123,18 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
         allowedEmblemTemplates = emblemTemplates == null ? new ArrayList<DTOPlpcEmblemTemplateInfo>() : emblemTemplates;
         cmbEmblemTemplate.removeAllItems();
         cmbEmblemTemplate.addItem(null);
-        ArrayList codes = new ArrayList();
+        ArrayList<Long> ids = new ArrayList<Long>();
         for (Iterator<DTOPlpcEmblemTemplateInfo> it = allowedEmblemTemplates.iterator(); it.hasNext();) {
-            String code = it.next().getEmblemTemplateCode();
-            if (code != null && !codes.contains(code)) {
-                codes.add(code);
-                cmbEmblemTemplate.addItem(code);
+            DTOPlpcEmblemTemplateInfo info = it.next();
+            // the list may hold an entry twice and entries without a template (negative id)
+            if (info.getEmblemTemaplateId() <= 0 || ids.contains(Long.valueOf(info.getEmblemTemaplateId()))) {
+                continue;
             }
+            ids.add(Long.valueOf(info.getEmblemTemaplateId()));
+            EmblemTemplate et = new EmblemTemplate(info.getEmblemTemaplateId());
+            et.setCode(info.getEmblemTemplateCode());
+            et.setDescription(info.getEmblemTemplateDescription());
+            cmbEmblemTemplate.addItem(et);
         }
     }
 
@@ -186,7 +209,7 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
             case COL_DEST_SIZE:
                 return p.getDestinationWiSizeDefinition() == null ? null : p.getDestinationWiSizeDefinition().getCode();
             case COL_DEST_EMBLEM:
-                return p.getDestinationWiEmblemTemplate();
+                return p.getDestinationWiEmblemTemplate() == null ? null : p.getDestinationWiEmblemTemplate().getCode();
             default:
                 return null;
             }
@@ -200,7 +223,7 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
             if (column == COL_DEST_SIZE) {
                 p.setDestinationWiSizeDefinition(value instanceof SizeDefinition ? (SizeDefinition) value : null);
             } else if (column == COL_DEST_EMBLEM) {
-                p.setDestinationWiEmblemTemplate(value == null ? null : value.toString());
+                p.setDestinationWiEmblemTemplate(value instanceof EmblemTemplate ? (EmblemTemplate) value : null);
             } else {
                 return;
             }

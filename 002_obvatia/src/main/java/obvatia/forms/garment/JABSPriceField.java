@@ -1,6 +1,7 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.ComplianceRuleDTO;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.IPOPrice;
@@ -34,7 +35,7 @@ public class JABSPriceField extends JABSExternalField {
 	/** The screen the field is on (changes of prices change it). */
 	protected JABSPresentationObject parentDataEntryForm;
 	/** The price table of the dialog. */
-	protected JABSPriceTable dialog;
+	public JABSPriceTable dialog;
 	/** The frame the price table is shown in. */
 	protected JFrame myFrame;
 	/** Holds the price shown, in the format of the field. */
@@ -48,6 +49,7 @@ public class JABSPriceField extends JABSExternalField {
 	private PersistentObject parentPO;
 	private IPOPrice actualPrice;
 	private ArrayList allPrices;
+	private ComplianceRuleDTO complianceRuleDTO;
 
 	public JABSPriceField(JABSPresentationObject parentDataEntryForm) {
 		super();
@@ -250,6 +252,36 @@ public class JABSPriceField extends JABSExternalField {
 			name = "obvatia.bl.customer.GenericPrice";
 		}
 		return Class.forName(name);
+	}
+
+	/** Forgets the prices and the price shown (a new object is shown next). */
+	public void resetCache() {
+		allPrices = null;
+		actualPrice = null;
+		if (dialog != null) {
+			dialog.actionCancel();
+			dialog = null;
+		}
+		showActualPrice();
+	}
+
+	/**
+	 * The rule of the contract for the price: 0 may be changed, 1 only by the contract's
+	 * maintenance group; otherwise not.
+	 */
+	public void setComplianceRuleDTO(ComplianceRuleDTO complianceRuleDTO) {
+		this.complianceRuleDTO = complianceRuleDTO;
+		setEnabled(isEnabled());
+	}
+
+	public void setEnabled(boolean enabled) {
+		if (complianceRuleDTO != null && complianceRuleDTO.getComplianceRule() != null) {
+			int rule = complianceRuleDTO.getComplianceRule().intValue();
+			boolean allowed = rule == 0 || (rule == 1 && complianceRuleDTO.isSameUserGroup());
+			setToolTipText(enabled && !allowed ? complianceRuleDTO.getComplianceRuleToolTip() : null);
+			enabled = enabled && allowed;
+		}
+		super.setEnabled(enabled);
 	}
 
 	/** The prices were changed in the dialog. */

@@ -57,6 +57,16 @@ public class JABSPriceTable extends JABSTablePanel {
 		populatePrices();
 	}
 
+	/** Closes the price table (its frame). */
+	public void actionCancel() {
+		cancelEditing();
+		java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(this);
+		if (w != null) {
+			w.setVisible(false);
+			w.dispose();
+		}
+	}
+
 	/** Shows the prices of the field (those not removed). */
 	public void populatePrices() {
 		ArrayList rows = new ArrayList();

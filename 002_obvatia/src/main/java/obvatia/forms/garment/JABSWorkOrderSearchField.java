@@ -1,7 +1,6 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.PurchaseOrderHeader;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.callback.CallbackObject;
 import obvatia.proxy.ProxyAppServer;
@@ -9,7 +8,6 @@ import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSExclusiveSearchField;
 import obvatia.swing.JABSSearchField;
 import obvatia.swing.JABSTable;
-import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.ABSTableSorter;
 import obvatia.util.ABSResourceBundle;
@@ -19,7 +17,6 @@ import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -28,9 +25,9 @@ import javax.swing.table.TableColumnModel;
  * Search field for work orders, by work order number. The filters become the conditions and
  * pseudo conditions (filterFor...) that PDWorkOrder.getCollectionForSearchField reads: the
  * business unit, the business unit or the business unit that manages the processing stock room,
- * no sales and credit notes, no stock deliveries and internal purchase orders, the work orders
- * of the purchase order received in the table panel around the field, the possible status codes
- * and the type of garments (0 all, 1 stock, 2 rental).
+ * no sales and credit notes (or only those, or only sales notes), no stock deliveries and internal
+ * purchase orders, the work orders of the purchase order received, the possible status codes and
+ * the type of garments (0 all, 1 stock, 2 rental).
  */
 public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 
@@ -40,6 +37,9 @@ public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 	private boolean filterForNotSalesAndCreditNotes;
 	private boolean filterForNotStockDeliveryAndInternalPO;
 	private boolean filterForReceivePO;
+	private boolean filterForSalesOnly;
+	private boolean filterForOnlySalesAndCreditNotes;
+	private long receivePoID = -1;
 	private int filterForGarments = 0;
 	private ArrayList possibleStatusCodes;
 
@@ -66,6 +66,19 @@ public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 
 	public void setFilterForReceivePO(boolean filter) {
 		this.filterForReceivePO = filter;
+	}
+
+	public void setFilterForSalesOnly(boolean filter) {
+		this.filterForSalesOnly = filter;
+	}
+
+	public void setFilterForOnlySalesAndCreditNotes(boolean filter) {
+		this.filterForOnlySalesAndCreditNotes = filter;
+	}
+
+	/** The purchase order received (filterForReceivePO): its work orders with open lines. */
+	public void setReceivePoID(long receivePoID) {
+		this.receivePoID = receivePoID;
 	}
 
 	/** 0: all garments, 1: stock garments, 2: rental garments (work orders of a wearer). */
@@ -208,12 +221,14 @@ public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 		if (filterForNotStockDeliveryAndInternalPO) {
 			sc.addCondition("filterForNotStockDeliveryAndInternalPO", 1, "Y", 9);
 		}
-		if (filterForReceivePO) {
-			// the purchase order received is the parent object of the table panel around the field
-			JABSTablePanel table = (JABSTablePanel) SwingUtilities.getAncestorOfClass(JABSTablePanel.class, this);
-			if (table != null && table.getParentObject() instanceof PurchaseOrderHeader) {
-				sc.addCondition("filterForReceivePurchaseOrder", 1, Long.valueOf(table.getParentObject().getID()), 9);
-			}
+		if (filterForSalesOnly) {
+			sc.addCondition("filterForSalesOnly", 1, "Y", 9);
+		}
+		if (filterForOnlySalesAndCreditNotes) {
+			sc.addCondition("filterForOnlySalesAndCreditNotes", 1, "Y", 9);
+		}
+		if (filterForReceivePO && receivePoID > 0) {
+			sc.addCondition("filterForReceivePurchaseOrder", 1, Long.valueOf(receivePoID), 9);
 		}
 		return sc;
 	}

@@ -1,7 +1,9 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.forms.customer.JABSCustomerSearchField;
 import obvatia.forms.plant.PlantDepartmentComboBox;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
@@ -118,6 +120,18 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 
 		allGarmTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title1"));
 		customerGarmTable = new WorkOrdersStatusControlTable(this, true, false, res.getString("title2"));
+		// the customer table selects on the customer chosen in its search field
+		customerGarmTable.srfCustomer = new JABSCustomerSearchField();
+		customerGarmTable.srfCustomer.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+		customerGarmTable.srfCustomer.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				populateCustomerTable();
+			}
+		});
+		JLabel lblCustomer = new JLabel(res.getString("colCustomer"));
+		lblCustomer.setLabelFor(customerGarmTable.srfCustomer);
+		selection.addFilledComponent(lblCustomer, 3, 1, 1, 1, 2);
+		selection.addFilledComponent(customerGarmTable.srfCustomer, 3, 2, 3, 1, 2);
 		poolTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title3"));
 		stockDeliveryTable = new WorkOrdersStatusControlTable(this, false, true, res.getString("title4"));
 		stockReplenishmentTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title5"));
@@ -153,6 +167,11 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 	public void populateCustomerTable() {
 		tabs.setSelectedComponent(customerGarmTable);
 		populateTable(customerGarmTable);
+	}
+
+	/** The customer whose work orders the customer tab shows. */
+	public void setCustomer(Customer customer) {
+		customerGarmTable.srfCustomer.setPersistentObject(customer);
 	}
 
 	/** Reloads the table of the tab shown. */

@@ -2,7 +2,10 @@ package obvatia.forms.garment;
 
 import obvatia.bl.garment.PurchaseRequisition;
 import obvatia.bl.product.Supplier;
+import obvatia.callback.CallbackObject;
+import obvatia.callback.CallbackThread;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.JGenerationProgress;
 import obvatia.util.ExceptionHandler;
 
 import java.util.List;
@@ -10,8 +13,8 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 /**
- * Gives the purchase requisitions chosen the alternative supplier (and stores them), away from
- * the event thread; the selection window closes when done.
+ * Gives the purchase requisitions chosen the alternative supplier (the stock room manager
+ * stores them), away from the event thread; the selection window closes when done.
  */
 public class SelectAlternativeSupplierThread extends Thread {
 
@@ -29,14 +32,15 @@ public class SelectAlternativeSupplierThread extends Thread {
 	public void run() {
 		try {
 			if (purchaseRequisitions != null && supplier != null) {
+				JGenerationProgress progressDlg = new JGenerationProgress(form.getTitle());
+				progressDlg.setSize(600, 300);
+				progressDlg.setVisible(true);
+				CallbackObject callbackObj = new CallbackObject(hashCode() + "");
+				progressDlg.setCallbackObject(callbackObj);
+				new CallbackThread(progressDlg, callbackObj).start();
+				ProxyAppServer.getInstance().getStockRoomMgr().selectPurchaseRequisitionAlternativeSupplier(callbackObj,
+						purchaseRequisitions, supplier);
 				for (PurchaseRequisition pr : purchaseRequisitions) {
-					PurchaseRequisition stored = (PurchaseRequisition) ProxyAppServer.getInstance().getGarmentMgr()
-							.getDetailedPurchaseRequisition(pr.getID());
-					if (stored == null) {
-						continue;
-					}
-					stored.setSupplier(supplier);
-					ProxyAppServer.getInstance().getGarmentMgr().genericUpdate(stored);
 					pr.setSupplier(supplier);
 				}
 			}

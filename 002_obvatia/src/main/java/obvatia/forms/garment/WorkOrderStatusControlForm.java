@@ -1,6 +1,7 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JABSTable;
 import obvatia.swing.JDataEntryPanel;
@@ -45,6 +46,23 @@ public class WorkOrderStatusControlForm extends JDataEntryPanel {
 
 	public int getAccessLevelFromMenu() {
 		return accessLevelFromMenu;
+	}
+
+	/**
+	 * The customer tab shows the work orders of the customer.
+	 * @param checkBU the customer must belong to the current business unit
+	 * @return false without customer (or of another business unit)
+	 */
+	public boolean setCustomer(Customer customer, boolean checkBU) {
+		if (customer == null) {
+			return false;
+		}
+		if (checkBU && customer.getDefaultBU() != null
+				&& customer.getDefaultBU().getID() != obvatia.swing.ABSSettings.getCurrentBusinessUnit().getID()) {
+			return false;
+		}
+		presentation.setCustomer(customer);
+		return true;
 	}
 
 	public boolean actionOpen(int recordMode, JABSTable table, PersistentObject po) {

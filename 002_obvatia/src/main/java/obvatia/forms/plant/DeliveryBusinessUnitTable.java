@@ -5,6 +5,7 @@ import obvatia.bl.ors.ORDeliverBusinessUnit;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSNumberTextField;
 import obvatia.swing.JABSPresentationObject;
@@ -115,6 +116,7 @@ public class DeliveryBusinessUnitTable extends JABSTablePanel {
 			cmbDeliverToBU.refresh();
 			cmbDeliverToBU.setNotNull(true);
 			cmbOrPlantDepartment = PlantDepartmentComboBox.createComboBox();
+			cmbOrPlantDepartment.refresh(ABSSettings.getCurrentBusinessUnit().getPlant().getID());
 			txtServiceDays = new JABSNumberTextField(3);
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			panel.addComponent(new JLabel(r.getString("colBusinessUnit")), 1, 1);

@@ -28,7 +28,20 @@ public class PackingNotesInBulkForMultiReadScanContainer {
 		return INSTANCE;
 	}
 
-	public synchronized void addPackingNote(PackingNote packingNote) {
+	/**
+	 * Adds the note to the bulk; all notes of a bulk are for one customer.
+	 *
+	 * @throws NotSameCustomerException the note is for another customer than the notes of the bulk
+	 * @throws AddPackingNoteValidationException the note has no customer
+	 */
+	public synchronized void addPackingNote(PackingNote packingNote) throws NotSameCustomerException, AddPackingNoteValidationException {
+		if (packingNote == null || packingNote.getCustomer() == null) {
+			throw new AddPackingNoteValidationException();
+		}
+		if (!packingNotes.isEmpty() && packingNotes.get(0).getCustomer() != null
+				&& packingNotes.get(0).getCustomer().getID() != packingNote.getCustomer().getID()) {
+			throw new NotSameCustomerException();
+		}
 		packingNotes.add(packingNote);
 	}
 
@@ -90,5 +103,15 @@ public class PackingNotesInBulkForMultiReadScanContainer {
 
 	public synchronized void setContainerScanInfo(ContainerScanInfo containerScanInfo) {
 		this.containerScanInfo = containerScanInfo;
+	}
+
+	/** The delivery note is for another customer than the notes of the bulk. */
+	public static class NotSameCustomerException extends Exception {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/** The delivery note can not be added to a bulk. */
+	public static class AddPackingNoteValidationException extends Exception {
+		private static final long serialVersionUID = 1L;
 	}
 }

@@ -1,0 +1,90 @@
+package obvatia.forms.customer;
+
+import obvatia.bl.customer.ProductConversion;
+import obvatia.exceptions.DeleteProductConversionException;
+import obvatia.models.customer.ProductConversionTableModel;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.DataEntryFormIC;
+import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JABSTablePanel;
+import obvatia.swing.JDataEntryDialog;
+import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.SelectionCriteria;
+
+import java.awt.Component;
+import java.util.Collection;
+
+import javax.swing.JOptionPane;
+
+/**
+ * The product conversions of the customers: start date, customer, product converted from and to,
+ * product category. A conversion is added, changed and shown in JCustomerProductConversion; one
+ * whose phased-in products are in circulation cannot be changed or deleted.
+ */
+public class CustomerProductConversionTable extends JABSTablePanel {
+
+    private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
+
+    public CustomerProductConversionTable() {
+        super(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SELECTION_CRITERIA | BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
+        setDelFromDatabase(true);
+        setTitle(resPC.getString("lblConvert"));
+    }
+
+    public Collection getCollection(SelectionCriteria conditions) throws Exception {
+        return ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(conditions, ProductConversion.class);
+    }
+
+    /** A conversion whose phased-in products are in circulation is refused, with the reason. */
+    public void deleteRecord(long id) throws Exception {
+        try {
+            ProxyAppServer.getInstance().getCustomerMgr().genericDelete(id, ProductConversion.class);
+        } catch (DeleteProductConversionException dpce) {
+            handleDeleteProductConversionException(new ProductConversion(id), dpce, this, "");
+            throw dpce;
+        }
+    }
+
+    protected IABSTableModel initTableModel() {
+        return new ProductConversionTableModel();
+    }
+
+    protected DataEntryFormIC createDataEntryDialog() throws Exception {
+        return new ProductConversionDialog(getAccessLevel(), tableModel);
+    }
+
+    /**
+     * Tells the user that the conversion cannot be changed because its phased-in products are in
+     * circulation (with the additional message given); the change may not go on.
+     *
+     * @return whether saving may continue
+     */
+    public static boolean handleDeleteProductConversionException(ProductConversion pc, DeleteProductConversionException dpce,
+            Component parent, String additionalMessage) {
+        ABSResourceBundle res = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
+        StringBuilder message = new StringBuilder(res.getString("msgPhasedInProductsInCirc1"));
+        message.append("\n").append(res.getString("msgPhasedInProductsInCirc11"));
+        if (additionalMessage != null && additionalMessage.length() > 0) {
+            message.append("\n").append(additionalMessage);
+        }
+        JOptionPane.showMessageDialog(parent, message.toString(), res.getString("Error"), JOptionPane.ERROR_MESSAGE);
+        return false;
+    }
+
+    /** The dialog of one product conversion. */
+    class ProductConversionDialog extends JDataEntryDialog {
+
+        ProductConversionDialog(int accessLevel, IABSTableModel model) throws Exception {
+            super(accessLevel, model, true);
+            setSize(900, 650);
+            setTitleForm(resPC.getString("lblConvert"));
+        }
+
+        protected JABSPresentationObject createPresentationObject() {
+            JCustomerProductConversion presentation = new JCustomerProductConversion();
+            presentation.setParentDataEntryForm(this);
+            return presentation;
+        }
+    }
+}
