@@ -56,6 +56,19 @@ public class ABSSelectionDialog extends JDialog {
 		this(frame, false, false, "");
 	}
 
+	public ABSSelectionDialog(Frame frame, boolean showImmediately) {
+		this(frame, showImmediately, false, "");
+	}
+
+	/** As the four-argument constructor; resizable tells whether the user may resize the dialog. */
+	public ABSSelectionDialog(Frame frame, boolean showImmediately, boolean modal, String title, boolean resizable) {
+		this(frame, false, modal, title);
+		this.setResizable(resizable);
+		if (showImmediately) {
+			this.openDialog();
+		}
+	}
+
 	public ABSSelectionDialog(Frame frame, boolean showImmediately, boolean modal, String title) {
 		super(frame, title, modal);
 		this.buildDialog();

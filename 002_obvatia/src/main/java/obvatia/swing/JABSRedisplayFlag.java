@@ -21,6 +21,11 @@ public class JABSRedisplayFlag extends JABSRedisplayField {
 		return flag;
 	}
 
+	/** Shows the flag as active (none when null). */
+	public void setFlag(Flag flag) {
+		this.setFlag(flag, true);
+	}
+
 	public void setFlag(Flag flag, boolean active) {
 		this.flag = flag;
 		if (flag == null) {

@@ -73,6 +73,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/** window of the show-columns button, made when first asked for */
 	protected JABSGridSettingsNew customizeTableDialog;
 
+	/** action of the delete button */
+	protected AbstractAction actionDelete;
+
 	/** action of the show-columns button; a screen may put its own in its place */
 	protected AbstractAction actionShowColumns;
 
@@ -461,11 +464,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 		if ((this.currentConfig & BTN_DELETE) != 0) {
 			this.btnDelete = new JABSDeleteButton();
-			this.btnDelete.addActionListener(new AbstractAction() {
-				public void actionPerformed(ActionEvent e) {
-					JABSTablePanel.this.actionDelete();
-				}
-			});
+			this.actionDelete = new DeleteAction(this);
+			this.btnDelete.addActionListener(this.actionDelete);
 		}
 	}
 
@@ -825,6 +825,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/**
 	 * Prints the grid as shown, with the title and the header lines; with the print dialog when asked.
 	 */
+	/** Prints the grid, asking for the printer first. */
+	public void actionPrint() {
+		this.actionPrint(true);
+	}
+
 	public void actionPrint(boolean showPrintDialog) {
 		String printTitle = this.reportTitle != null ? this.reportTitle : this.title;
 		StringBuffer headerText = new StringBuffer(printTitle == null ? "" : printTitle);
@@ -1024,7 +1029,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/**
 	 * The user logged on (read from the server the first time).
 	 */
-	protected obvatia.bl.applicationaccess.SysUserProfile getCurrentUser() {
+	public obvatia.bl.applicationaccess.SysUserProfile getCurrentUser() {
 		if (this.currentUser == null) {
 			try {
 				this.currentUser = (obvatia.bl.applicationaccess.SysUserProfile) obvatia.proxy.ProxyAppServer.getInstance().getApplicationAccessMgr()
@@ -1454,18 +1459,23 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	/** File of the user's settings folder in which the screen's last selection criteria are kept. */
 	private java.io.File getSelectionCriteriaFile() {
-		String folder = path == null ? System.getProperty("user.home") : path;
-		return new java.io.File(folder, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".sc");
+		if (path == null) {
+			// no settings folder: the criteria are kept for this session only
+			return null;
+		}
+		return new java.io.File(path, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".sc");
 	}
 
 	/** Keeps the conditions the rows were read with as the user's last selection criteria of the screen. */
 	protected void storeLastSelectionCriteria(SelectionCriteria sc) {
-		this.selectionCriteriaFromDB = sc;
-		if (sc == null) {
+		// a copy: the screens add their own conditions to the criteria while reading the rows
+		this.selectionCriteriaFromDB = sc == null ? null : (SelectionCriteria) sc.makeCopy();
+		java.io.File file = this.getSelectionCriteriaFile();
+		if (sc == null || file == null) {
 			return;
 		}
-		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(this.getSelectionCriteriaFile()))) {
-			out.writeObject(sc);
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
+			out.writeObject(this.selectionCriteriaFromDB);
 		} catch (Exception e) {
 			ExceptionHandler.handleWithLogOnly(e, "");
 		}
@@ -1474,8 +1484,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/** Reads the user's last selection criteria of the screen; null when none were kept. */
 	public void restoreLastSelectionCriteriaFromDB() {
 		java.io.File file = this.getSelectionCriteriaFile();
-		if (!file.exists()) {
-			this.selectionCriteriaFromDB = null;
+		if (file == null || !file.exists()) {
+			// nothing kept beyond the criteria of this session
 			return;
 		}
 		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
@@ -1519,5 +1529,34 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/** Reads the rows of the selection that were not read yet (of a remote data container). */
 	public void addRemainingRowsToModel() throws Exception {
 		this.actionLoadRows(true);
+	}
+
+	/** Deletes the selected row of the panel (actionDelete). */
+	public static class DeleteAction extends AbstractAction {
+
+		private final JABSTablePanel panel;
+
+		public DeleteAction(JABSTablePanel panel) {
+			this.panel = panel;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			this.panel.actionDelete();
+		}
+	}
+
+	/** Renders a Color value as a cell of that colour. */
+	public static class MyColorCellRenderer extends javax.swing.table.DefaultTableCellRenderer {
+
+		public java.awt.Component getTableCellRendererComponent(javax.swing.JTable table, Object value, boolean isSelected, boolean hasFocus, int row,
+				int column) {
+			java.awt.Component comp = super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+			if (value instanceof java.awt.Color) {
+				comp.setBackground((java.awt.Color) value);
+			} else {
+				comp.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+			}
+			return comp;
+		}
 	}
 }

@@ -1,18 +1,17 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
-public class SystemSettingValue extends PersistentObject {
+/**
+ * Marks a field of a screen that holds the value of the system setting of the code.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface SystemSettingValue {
 
-	private static final long serialVersionUID = 1L;
-
-	public SystemSettingValue() {
-		super();
-	}
-
-	public SystemSettingValue(long id) {
-		this();
-		setID(id);
-	}
+	String settingCode();
 
 }

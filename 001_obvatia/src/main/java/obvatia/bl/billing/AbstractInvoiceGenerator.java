@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 import obvatia.bl.HelperService;
 import obvatia.bl.MethodObject;
+import obvatia.spring.DependencyInjector;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.DeliverySchemeProcedures;
 import obvatia.bl.delivery.Status;
@@ -802,6 +803,8 @@ public class AbstractInvoiceGenerator extends MethodObject {
 
 	public AbstractInvoiceGenerator(Session session) throws ServerArchipelException
 	{
+		// the delegate fields declared "= null" above are set again after MethodObject filled them
+		DependencyInjector.injectDependencies(this);
 		this.session = session;
 		res = ABSResourceBundle.getBundle(
 			"InvoiceGenerator_Res",

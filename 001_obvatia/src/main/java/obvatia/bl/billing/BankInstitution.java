@@ -56,6 +56,25 @@ public class BankInstitution extends PersistentObject {
         return elevenProof;
     }
 
+    /**
+     * Whether the account number passes the eleven test: the digits weighted from their count down
+     * to 1 (the last digit) add up to a multiple of 11. Characters other than digits are left out.
+     */
+    public static boolean isElevenProof(String accountNumber) {
+        if (accountNumber == null) {
+            return false;
+        }
+        String digits = accountNumber.replaceAll("[^0-9]", "");
+        if (digits.length() == 0) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            sum += (digits.charAt(i) - '0') * (digits.length() - i);
+        }
+        return sum % 11 == 0;
+    }
+
     public void setElevenProof(boolean elevenProof) {
         this.elevenProof = elevenProof;
     }

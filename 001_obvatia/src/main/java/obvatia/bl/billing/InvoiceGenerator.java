@@ -40,6 +40,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
 
     public InvoiceGenerator(Session session) throws ServerArchipelException {
         super(session);
+        initializeDelegates();
     }
 
     /**
@@ -224,7 +225,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
             Customer customer = (Customer) it.next();
             try {
                 if (customer.getDebtor() == null || customer.getInvoiceAddress() == null) {
-                    pdCustomer.loadInfo(trans, customer);
+                    loadCustomerToInvoice(trans, customer);
                 }
                 // The period starts the day after the last invoiced period of the customer, or on
                 // the given from date.
@@ -452,7 +453,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
             if (!initializeGeneralData(null, logProcessing, trans, true)) {
                 return;
             }
-            pdCustomer.loadInfo(trans, customer);
+            loadCustomerToInvoice(trans, customer);
             actionsAfterSwitchingCustomer(null, logProcessing, customer);
             Date today = new Date(System.currentTimeMillis());
             Address address = invoiceAddress(customer);
@@ -547,7 +548,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                             if (pdInvoiceHeader.existsGeneratedInvoice(trans, customer.getID(), invoiceBU.getID(), routeControl.getID())) {
                                 continue;
                             }
-                            pdCustomer.loadInfo(trans, customer);
+                            loadCustomerToInvoice(trans, customer);
                             ArrayList custActivities = pdCustomerActivities.getAllActivitiesInvoicedByBU(trans, customer.getID(), invoiceBU.getID());
                             ArrayList created = processCustomer(proxyPL, trans, customer, invoiceBU, drivingDate, null,
                                     customer.getInvoiceFrequency(), routeControl, false, drivingDate, drivingDate, 1, null, null, 1,
@@ -620,7 +621,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 PackingNote first = (PackingNote) notes.get(0);
                 Customer customer = first.getCustomer();
                 try {
-                    pdCustomer.loadInfo(trans, customer);
+                    loadCustomerToInvoice(trans, customer);
                     actionsAfterSwitchingCustomer(proxyPL, logProcessing, customer);
                     Address address = invoiceAddress(customer);
                     Date startDate = first.getDeliveryDate();
@@ -695,7 +696,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 pdBatch.loadInfo(trans, batch);
                 Customer customer = batch.getCustomer();
                 try {
-                    pdCustomer.loadInfo(trans, customer);
+                    loadCustomerToInvoice(trans, customer);
                     actionsAfterSwitchingCustomer(proxyPL, logProcessing, customer);
                     ArrayList cdNotes = pdClientDeliveryNote.getNotInvoicedClientDelNotes(trans, customer.getID(), -1L, batch.getID(),
                             null, invoiceDate, -1, false);
@@ -758,7 +759,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
             proxyPL.setNoOfUnitsBar(customers.size());
             for (Object o : customers) {
                 Customer customer = (Customer) o;
-                pdCustomer.loadInfo(trans, customer);
+                loadCustomerToInvoice(trans, customer);
                 actionsAfterSwitchingCustomer(proxyPL, logProcessing, customer);
                 ArrayList clients = pdClient.getClientsToInvoice(trans, customer.getID(), 0L, 999999999999L, false);
                 if (clients != null) {
@@ -807,7 +808,7 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 pdWorkOrder.loadInfo(trans, workOrder);
                 Customer customer = workOrder.getCustomer();
                 try {
-                    pdCustomer.loadInfo(trans, customer);
+                    loadCustomerToInvoice(trans, customer);
                     actionsAfterSwitchingCustomer(proxyPL, logProcessing, customer);
                     Address address = invoiceAddress(customer);
                     InvoiceHeader invoiceHeader = createInvoiceHeader(trans, customer, address, customer.getInvoiceFrequency(), null,
@@ -846,6 +847,15 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
     }
 
     /** The address an invoice of the customer goes to: the debtor's invoice address, else the customer's. */
+    /**
+     * The customer as the invoice header is made from it: its row, and its debtor with the debtor's billing
+     * info, currency and payment terms (createInvoiceHeader reads the credit squeeze of the billing info).
+     */
+    private void loadCustomerToInvoice(Transaction trans, Customer customer) throws ServerArchipelException {
+        pdCustomer.loadInfo(trans, customer);
+        pdCustomer.loadCustomerInfoForInvoice(trans, customer);
+    }
+
     private Address invoiceAddress(Customer customer) {
         if (customer.getDebtor() != null && customer.getDebtor().getInvoiceAddress() != null) {
             return customer.getDebtor().getInvoiceAddress();

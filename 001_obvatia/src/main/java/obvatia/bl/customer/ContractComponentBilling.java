@@ -8,7 +8,7 @@ public class ContractComponentBilling extends PersistentObject
 
 	private boolean sendStatementByFax;
 	private boolean sendStatementByEmail;
-	private String sendStatement;
+	private int sendStatement;
 	private String statementFrequency;
 	private boolean attachInvoiceCopies;
 	private boolean statementPerCustomer;
@@ -42,12 +42,12 @@ public class ContractComponentBilling extends PersistentObject
 		this.sendStatementByEmail = sendStatementByEmail;
 	}
 
-	public String getSendStatement()
+	public int getSendStatement()
 	{
 		return sendStatement;
 	}
 
-	public void setSendStatement(String sendStatement)
+	public void setSendStatement(int sendStatement)
 	{
 		this.sendStatement = sendStatement;
 	}

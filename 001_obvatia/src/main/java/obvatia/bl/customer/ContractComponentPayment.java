@@ -8,7 +8,7 @@ public class ContractComponentPayment extends PersistentObject
 
 	private PaymentTerms paymentTerms;
 	private int financeChargeDays;
-	private String putFinanceChargeOn;
+	private int putFinanceChargeOn;
 
 	public ContractComponentPayment()
 	{
@@ -39,12 +39,12 @@ public class ContractComponentPayment extends PersistentObject
 		this.financeChargeDays = financeChargeDays;
 	}
 
-	public String getPutFinanceChargeOn()
+	public int getPutFinanceChargeOn()
 	{
 		return putFinanceChargeOn;
 	}
 
-	public void setPutFinanceChargeOn(String putFinanceChargeOn)
+	public void setPutFinanceChargeOn(int putFinanceChargeOn)
 	{
 		this.putFinanceChargeOn = putFinanceChargeOn;
 	}

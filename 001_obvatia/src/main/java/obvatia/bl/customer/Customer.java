@@ -3499,4 +3499,34 @@ public class Customer extends PersistentObject
 	{
 		this.addedNewGarmentDeliveryDay = addedNewGarmentDeliveryDay;
 	}
+
+	public void setAllCustomerServiceCostsPrices(ArrayList allCustomerServiceCostsPrices)
+	{
+		this.allCustomerServiceCostsPrices = allCustomerServiceCostsPrices;
+	}
+
+	public void setAllPrepChargePrices(ArrayList allPrepChargePrices)
+	{
+		this.allPrepChargePrices = allPrepChargePrices;
+	}
+
+	public void setAllCodeLabelLayoutPrices(ArrayList allCodeLabelLayoutPrices)
+	{
+		this.allCodeLabelLayoutPrices = allCodeLabelLayoutPrices;
+	}
+
+	public void setAllNameLabelLayoutPrices(ArrayList allNameLabelLayoutPrices)
+	{
+		this.allNameLabelLayoutPrices = allNameLabelLayoutPrices;
+	}
+
+	public void setAllRestockingFeePrices(ArrayList allRestockingFeePrices)
+	{
+		this.allRestockingFeePrices = allRestockingFeePrices;
+	}
+
+	public void setAllStockChargePrices(ArrayList allStockChargePrices)
+	{
+		this.allStockChargePrices = allStockChargePrices;
+	}
 }

@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.billing.BankInstitution;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.plant.FormLayout;
@@ -33,7 +34,7 @@ public class CustomerBillingInfo extends PersistentObject
 	private int financeChargePutOn;
 	private int generatePayment;
 	private boolean statementPerCustomer;
-	private String statementLayout;
+	private FormLayout statementLayout;
 	private double creditSqueezePerc;
 	private Customer payByCustomer;
 	private double creditLimit;
@@ -285,12 +286,12 @@ public class CustomerBillingInfo extends PersistentObject
 		this.statementPerCustomer = statementPerCustomer;
 	}
 
-	public String getStatementLayout()
+	public FormLayout getStatementLayout()
 	{
 		return statementLayout;
 	}
 
-	public void setStatementLayout(String statementLayout)
+	public void setStatementLayout(FormLayout statementLayout)
 	{
 		this.statementLayout = statementLayout;
 	}

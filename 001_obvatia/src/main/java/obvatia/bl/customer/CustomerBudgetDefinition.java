@@ -21,6 +21,8 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 	private int budgetType;
 	private Customer customer;
 	private ArrayList allCustomerBudgetLineTypes;
+	/** The fee prices of the budget (the current one is currentPrice). */
+	private ArrayList prices;
 
 	public CustomerBudgetDefinition()
 	{
@@ -59,6 +61,11 @@ public class CustomerBudgetDefinition extends PersistentObjectDesc
 	public void setUsedForReporting(boolean usedForReporting)
 	{
 		this.usedForReporting = usedForReporting;
+	}
+
+	public void setPrices(ArrayList prices)
+	{
+		this.prices = prices;
 	}
 
 	public CustomerBudgetPrice getCurrentPrice()

@@ -8,9 +8,9 @@ public class CustomerEnvInfo extends PersistentObject
 
 	private Municipality municipality;
 	private WasteSite wasteSite;
-	private int wastePerYear;
-	private String startDatePowerOfAtt;
-	private String endDatePowerOfAtt;
+	private long wastePerYear;
+	private java.sql.Date startDatePowerOfAtt;
+	private java.sql.Date endDatePowerOfAtt;
 
 	public CustomerEnvInfo()
 	{
@@ -41,32 +41,32 @@ public class CustomerEnvInfo extends PersistentObject
 		this.wasteSite = wasteSite;
 	}
 
-	public int getWastePerYear()
+	public long getWastePerYear()
 	{
 		return wastePerYear;
 	}
 
-	public void setWastePerYear(int wastePerYear)
+	public void setWastePerYear(long wastePerYear)
 	{
 		this.wastePerYear = wastePerYear;
 	}
 
-	public String getStartDatePowerOfAtt()
+	public java.sql.Date getStartDatePowerOfAtt()
 	{
 		return startDatePowerOfAtt;
 	}
 
-	public void setStartDatePowerOfAtt(String startDatePowerOfAtt)
+	public void setStartDatePowerOfAtt(java.sql.Date startDatePowerOfAtt)
 	{
 		this.startDatePowerOfAtt = startDatePowerOfAtt;
 	}
 
-	public String getEndDatePowerOfAtt()
+	public java.sql.Date getEndDatePowerOfAtt()
 	{
 		return endDatePowerOfAtt;
 	}
 
-	public void setEndDatePowerOfAtt(String endDatePowerOfAtt)
+	public void setEndDatePowerOfAtt(java.sql.Date endDatePowerOfAtt)
 	{
 		this.endDatePowerOfAtt = endDatePowerOfAtt;
 	}

@@ -29,6 +29,11 @@ public class CustomerInterface extends PersistentObject
 		super(id);
 	}
 
+	public int getInsertStatus()
+	{
+		return insertStatus;
+	}
+
 	public void setInsertStatus(int insertStatus)
 	{
 		this.insertStatus = insertStatus;
@@ -44,9 +49,19 @@ public class CustomerInterface extends PersistentObject
 		this.recNum = recNum;
 	}
 
+	public long getAbsBillToCustNr()
+	{
+		return absBillToCustNr;
+	}
+
 	public void setAbsBillToCustNr(long absBillToCustNr)
 	{
 		this.absBillToCustNr = absBillToCustNr;
+	}
+
+	public String getPlantNumber()
+	{
+		return plantNumber;
 	}
 
 	public void setPlantNumber(String plantNumber)

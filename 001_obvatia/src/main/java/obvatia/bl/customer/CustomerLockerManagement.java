@@ -15,6 +15,9 @@ public class CustomerLockerManagement extends PersistentObject
 	private boolean showLockerOnRouteList;
 	private ArrayList allRentPrices;
 	private ArrayList allServicePrices;
+	/** The rent and service prices in force (of the lists above). */
+	private PersistentObject actualRentPrice;
+	private PersistentObject actualServicePrice;
 
 	public CustomerLockerManagement()
 	{
@@ -93,5 +96,25 @@ public class CustomerLockerManagement extends PersistentObject
 	public ArrayList getAllServicePrices()
 	{
 		return allServicePrices;
+	}
+
+	public void setAllRentPrices(ArrayList allRentPrices)
+	{
+		this.allRentPrices = allRentPrices;
+	}
+
+	public void setAllServicePrices(ArrayList allServicePrices)
+	{
+		this.allServicePrices = allServicePrices;
+	}
+
+	public void setActualRentPrice(PersistentObject actualRentPrice)
+	{
+		this.actualRentPrice = actualRentPrice;
+	}
+
+	public void setActualServicePrice(PersistentObject actualServicePrice)
+	{
+		this.actualServicePrice = actualServicePrice;
 	}
 }

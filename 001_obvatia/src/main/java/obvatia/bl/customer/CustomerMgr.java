@@ -31,6 +31,7 @@ import obvatia.dal.customer.IPDContactPerson;
 import obvatia.dal.customer.IPDCustomerTransportArticle;
 import obvatia.dal.customer.IPDContractPurchaseOrder;
 import obvatia.dal.customer.IPDContractCustomer;
+import obvatia.dal.customer.IPDResValSchemePerPLPCReasonCode;
 import obvatia.dal.customer.IPDCountry;
 import obvatia.dal.customer.IPDCurrency;
 import obvatia.dal.customer.IPDCustomer;
@@ -79,6 +80,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCustomerTransportArticle pdCustomerTransportArticle;
 	private transient IPDContractPurchaseOrder pdContractPurchaseOrder;
 	private transient IPDContractCustomer pdContractCustomer;
+	private transient IPDResValSchemePerPLPCReasonCode pdResValSchemePerPLPCReasonCode;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
 	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
 	private transient IPDContractsPerCustomer pdContractsPerCustomer;
@@ -1213,6 +1215,18 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		return pdCustomer.getMaxCustomer(processedBusinessUnit, invoicedBusinessUnit, businessUnitID, defaultBU, sc);
 	}
 
+	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU,
+			boolean onlyActive) throws ServerArchipelException
+	{
+		return pdCustomer.getMinCustomer(processedBusinessUnit, invoicedBusinessUnit, businessUnitID, defaultBU, onlyActive);
+	}
+
+	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU,
+			boolean onlyActive) throws ServerArchipelException
+	{
+		return pdCustomer.getMaxCustomer(processedBusinessUnit, invoicedBusinessUnit, businessUnitID, defaultBU, onlyActive);
+	}
+
 	public long getNoCustomersUsingGarmentDispenser() throws ServerArchipelException
 	{
 		return pdCustomer.getNoCustomersUsingGarmentDispenser();
@@ -1961,6 +1975,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 				pdContractCustomer.updatePO(trans, cc);
 			}
 			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The residual value schemes of the product list line per reason code.
+	 */
+	public ArrayList getAllResValSchemesPerPLPCReasonCode(long plpcID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdResValSchemePerPLPCReasonCode.loadAll(trans, plpcID);
 		}
 		finally
 		{

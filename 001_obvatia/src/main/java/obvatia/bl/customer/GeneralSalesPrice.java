@@ -27,9 +27,19 @@ public class GeneralSalesPrice extends GenericPrice
 		super(id);
 	}
 
+	public int getVolume()
+	{
+		return volume;
+	}
+
 	public void setVolume(int volume)
 	{
 		this.volume = volume;
+	}
+
+	public long getCreationUserID()
+	{
+		return creationUserID;
 	}
 
 	public void setCreationUserID(long creationUserID)
@@ -37,9 +47,19 @@ public class GeneralSalesPrice extends GenericPrice
 		this.creationUserID = creationUserID;
 	}
 
+	public Timestamp getCreationTimestamp()
+	{
+		return creationTimestamp;
+	}
+
 	public void setCreationTimestamp(Timestamp creationTimestamp)
 	{
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getRatificationStartDate()
+	{
+		return ratificationStartDate;
 	}
 
 	public void setRatificationStartDate(Date ratificationStartDate)
@@ -47,9 +67,19 @@ public class GeneralSalesPrice extends GenericPrice
 		this.ratificationStartDate = ratificationStartDate;
 	}
 
+	public long getRatificationUserID()
+	{
+		return ratificationUserID;
+	}
+
 	public void setRatificationUserID(long ratificationUserID)
 	{
 		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp()
+	{
+		return ratificationTimestamp;
 	}
 
 	public void setRatificationTimestamp(Timestamp ratificationTimestamp)

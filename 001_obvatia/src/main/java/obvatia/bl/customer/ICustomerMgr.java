@@ -134,11 +134,15 @@ public interface ICustomerMgr extends IGenericManager
 
 	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
 
+	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, boolean onlyActive) throws ServerArchipelException;
+
 	public Object getMaxCutOffDate(long id) throws ServerArchipelException;
 
 	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
 
 	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, SelectionCriteria sc) throws ServerArchipelException;
+
+	public PersistentObject getMinCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, boolean onlyActive) throws ServerArchipelException;
 
 	public Customer getMinInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
 
@@ -233,4 +237,6 @@ public interface ICustomerMgr extends IGenericManager
 	public void updateContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException;
 
 	public void deleteContractPOCustomer(long contractPurchaseOrderID, long contractCustomerID) throws ServerArchipelException;
+
+	public ArrayList getAllResValSchemesPerPLPCReasonCode(long plpcID) throws ServerArchipelException;
 }

@@ -27,6 +27,11 @@ public class ProductConvWrInventory extends PersistentObject
 		super(id);
 	}
 
+	public ProductConversion getProductConversion()
+	{
+		return productConversion;
+	}
+
 	public void setProductConversion(ProductConversion productConversion)
 	{
 		this.productConversion = productConversion;

@@ -100,7 +100,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private CustomerCostSpecification customerCostSpecification;
 	private double internalCalcPercentageLog;
 	private double internalCalcPercentageCog;
-	private int noOfWashesNoCheckPoint;
+	private Integer noOfWashesNoCheckPoint;
 	private int autoSoil;
 	private ArrayList autoSoilQuantityLines;
 	private int quantityReturned;
@@ -174,7 +174,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private DTOCodeDesc dTOSizeDefinition;
 	private DTONumber dTOSalesEmployee2;
 	private ArrayList allWashCurrentPrices;
-	private ArrayList currPrices;
+	private Hashtable currPrices;
 	private double soilWeight;
 	private int outstandingLoan;
 	private double weeklyCharge;
@@ -957,12 +957,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.internalCalcPercentageCog = internalCalcPercentageCog;
 	}
 
-	public int getNoOfWashesNoCheckPoint()
+	public Integer getNoOfWashesNoCheckPoint()
 	{
 		return noOfWashesNoCheckPoint;
 	}
 
-	public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint)
+	public void setNoOfWashesNoCheckPoint(Integer noOfWashesNoCheckPoint)
 	{
 		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
 	}
@@ -1632,12 +1632,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.allWashCurrentPrices = allWashCurrentPrices;
 	}
 
-	public ArrayList getCurrPrices()
+	public Hashtable getCurrPrices()
 	{
 		return currPrices;
 	}
 
-	public void setCurrPrices(ArrayList currPrices)
+	public void setCurrPrices(Hashtable currPrices)
 	{
 		this.currPrices = currPrices;
 	}
@@ -1875,6 +1875,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	public ArrayList getAllPlpcFixedWearers()
 	{
 		return allPlpcFixedWearers;
+	}
+
+	public void setAllPlpcFixedWearers(ArrayList allPlpcFixedWearers)
+	{
+		this.allPlpcFixedWearers = allPlpcFixedWearers;
 	}
 
 	public ProductListPerDistributionPoint getLastPLPDP()

@@ -17,6 +17,11 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 	private int budgetUsage;
 	private CustomerBudgetDefinition customerBudgetDef;
 	private long eANNumber;
+	private boolean weightClean;
+	private boolean weightSoiled;
+	private boolean referenceWeighing;
+	private boolean referenceWeighingSoil;
+	private CustomerCostSpecification customerCostSpecification;
 
 	public WeighingCategoryPerCustomer()
 	{
@@ -105,6 +110,56 @@ public class WeighingCategoryPerCustomer extends PersistentObject
 	public void setEANNumber(long eANNumber)
 	{
 		this.eANNumber = eANNumber;
+	}
+
+	public boolean isWeightClean()
+	{
+		return weightClean;
+	}
+
+	public void setWeightClean(boolean weightClean)
+	{
+		this.weightClean = weightClean;
+	}
+
+	public boolean isWeightSoiled()
+	{
+		return weightSoiled;
+	}
+
+	public void setWeightSoiled(boolean weightSoiled)
+	{
+		this.weightSoiled = weightSoiled;
+	}
+
+	public boolean isReferenceWeighing()
+	{
+		return referenceWeighing;
+	}
+
+	public void setReferenceWeighing(boolean referenceWeighing)
+	{
+		this.referenceWeighing = referenceWeighing;
+	}
+
+	public boolean isReferenceWeighingSoil()
+	{
+		return referenceWeighingSoil;
+	}
+
+	public void setReferenceWeighingSoil(boolean referenceWeighingSoil)
+	{
+		this.referenceWeighingSoil = referenceWeighingSoil;
+	}
+
+	public CustomerCostSpecification getCustomerCostSpecification()
+	{
+		return customerCostSpecification;
+	}
+
+	public void setCustomerCostSpecification(CustomerCostSpecification customerCostSpecification)
+	{
+		this.customerCostSpecification = customerCostSpecification;
 	}
 
 	private Date dateActive;

@@ -277,7 +277,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	private transient IPDCleanroomBatchCustomer pdCleanroomBatchCustomer;
 	private transient IPDTransportArticle pdTransportArticle;
 	
-	public PersistentObject getStatus(String type, String code)
+	public Status getStatus(String type, String code)
 	throws ServerArchipelException {
 		Transaction trans = null;
 		Status status = null;
@@ -5392,6 +5392,21 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	 * Unlike most read methods here, exceptions are not handled and pass on to the caller. The
 	 * transaction is still released.
 	 */
+	/**
+	 * The stops of the plant's routes on the driving date (all routes, or those numbered from
+	 * minRouteNumber to maxRouteNumber) that an external route optimizer may order.
+	 */
+	public ArrayList getAllStopsForExternalRouteOptimization(long ldrivingDate, int minRouteNumber, int maxRouteNumber, boolean allRoutes, long plantID)
+			throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStop.getAllStopsForExternalRouteOptimization(trans, ABSUtil.fromLongToDate(ldrivingDate), minRouteNumber, maxRouteNumber, allRoutes, plantID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public ArrayList geAllDeliverySchemesPerStop(long customerID, boolean active, boolean activeTodayAndFuture) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -7505,7 +7520,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
      * @see obvatia.bl.delivery.IDeliveryMgr#getContainer(java.lang.String)
      * @param idCode the Primary or Secondary ID.
      */
-    public PersistentObject getContainer(String idCode) throws ServerArchipelException
+    public Container getContainer(String idCode) throws ServerArchipelException
     {
         Transaction trans = null;
         try

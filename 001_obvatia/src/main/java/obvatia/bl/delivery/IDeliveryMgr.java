@@ -32,7 +32,7 @@ import obvatia.bl.applicationaccess.Workstation;
  */
 public interface IDeliveryMgr extends IGenericManager {
 
-    PersistentObject getStatus(String type, String code) throws ServerArchipelException;
+    Status getStatus(String type, String code) throws ServerArchipelException;
 
     PackingNote getPackingNote(long id) throws ServerArchipelException;
 
@@ -196,6 +196,8 @@ public interface IDeliveryMgr extends IGenericManager {
 
     ArrayList geAllDeliverySchemesPerStop(long customerID, boolean active, boolean activeTodayAndFuture) throws ServerArchipelException;
 
+    ArrayList getAllStopsForExternalRouteOptimization(long ldrivingDate, int minRouteNumber, int maxRouteNumber, boolean allRoutes, long plantID) throws ServerArchipelException;
+
     ArrayList getPackingNotesForRouteControls(ArrayList routes, String minPlantDep, String maxPlantDep, boolean fromGeneration) throws ServerArchipelException;
 
     ArrayList getAllDeliveriesAndPickUps(RouteControl routeControl) throws ServerArchipelException;
@@ -292,7 +294,7 @@ public interface IDeliveryMgr extends IGenericManager {
 
     List<ConsignmentNote> processBulkPackingNotes(List<Long> packingNoteIDs, boolean consignmentNote) throws ServerArchipelException;
 
-    PersistentObject getContainer(String idCode) throws ServerArchipelException;
+    Container getContainer(String idCode) throws ServerArchipelException;
 
     long getContainerID(SelectionCriteria sc) throws ServerArchipelException;
 

@@ -36,4 +36,23 @@ public class DTOPOLineConfimation implements Serializable {
 		return quantityConfirmed;
 	}
 
+	public void setConfirmationDate(Date confirmationDate) {
+		this.confirmationDate = confirmationDate;
+	}
+
+	public void setConfirmedDeliveryDate(Date confirmedDeliveryDate) {
+		this.confirmedDeliveryDate = confirmedDeliveryDate;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public void setPoLineConfirmationID(long poLineConfirmationID) {
+		this.poLineConfirmationID = poLineConfirmationID;
+	}
+
+	public void setQuantityConfirmed(int quantityConfirmed) {
+		this.quantityConfirmed = quantityConfirmed;
+	}
 }

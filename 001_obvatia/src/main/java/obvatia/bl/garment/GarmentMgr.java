@@ -375,7 +375,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public Collection getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException {
+	public ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

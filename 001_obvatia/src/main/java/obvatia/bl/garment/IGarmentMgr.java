@@ -87,7 +87,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getAllPurchaseOrderLines(SelectionCriteria sc) throws ServerArchipelException;
 
-	Collection getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException;
+	ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException;
 
 	ArrayList getAllReasonCodesDeliveryVariations(SelectionCriteria sc) throws ServerArchipelException;
 

@@ -7,7 +7,7 @@ public class EmblemProduct extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private Color borderColor;
-	private long emblemType;
+	private int emblemType;
 	private EmblemFont font;
 	private Color textColor;
 
@@ -31,9 +31,14 @@ public class EmblemProduct extends PersistentObject
 		this.borderColor = borderColor;
 	}
 
-	public long getEmblemType()
+	public int getEmblemType()
 	{
 		return emblemType;
+	}
+
+	public void setEmblemType(int emblemType)
+	{
+		this.emblemType = emblemType;
 	}
 
 	public EmblemFont getFont()

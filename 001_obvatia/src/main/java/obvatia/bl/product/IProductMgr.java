@@ -66,6 +66,20 @@ public interface IProductMgr extends IGenericManager
 
 	public ArrayList getMerchandiseGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException;
 
+	public ArrayList getMerchandiseGarmentsAndNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException;
+
+	public ArrayList getMerchandiseNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException;
+
+	public ArrayList getGarmentsAndNonGarmentsForWorkOrder(long customerID, long distributionPointID) throws ServerArchipelException;
+
+	public ArrayList getNonGarmentsForWorkOrder(long customerID, long distributionPointID) throws ServerArchipelException;
+
+	public ArrayList getAllProductsPerDistributionPoint(long customerID, long distributionPointID, long departmentID, long deliveryDate, boolean onlySER) throws ServerArchipelException;
+
+	public ArrayList getAllProductsPerDistributionPoint(long customerID, long distributionPointID, long departmentID, long deliveryDate, boolean onlySER, boolean isORPack) throws ServerArchipelException;
+
+	public ArrayList refreshProductsForConversion(long customerID, int customerSelection, long startDateL, int productCategory) throws ServerArchipelException;
+
 	public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(long customerID) throws ServerArchipelException;
 
 	public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException;

@@ -60,9 +60,9 @@ public class Product extends PersistentObjectDesc
 	private int maxWashes;
 	private int minApprovalQty;
 	private int minQtyToDeliver;
-	private float minimumTurnAround;
+	private double minimumTurnAround;
 	private MRPCode mrpCode;
-	private int noOfWashesNoCheckPoint;
+	private Integer noOfWashesNoCheckPoint;
 	private int optimaFactor;
 	private int orPackContentsAllowed;
 	private int packType;
@@ -89,7 +89,7 @@ public class Product extends PersistentObjectDesc
 	private TurnoverGroup salesTurnoverGroup;
 	private String shortDescription;
 	private SizeType sizeType;
-	private long soilCountMethod;
+	private int soilCountMethod;
 	private String sortAddress;
 	private double squareMeters;
 	private String strDescription;
@@ -186,6 +186,11 @@ public class Product extends PersistentObjectDesc
 		return allProductCatalog;
 	}
 
+	public void setAllProductCatalog(ArrayList allProductCatalog)
+	{
+		this.allProductCatalog = allProductCatalog;
+	}
+
 	public ArrayList getAllProductFinishingMethods()
 	{
 		return allProductFinishingMethods;
@@ -209,6 +214,11 @@ public class Product extends PersistentObjectDesc
 	public ArrayList getAllProductWashingProcesses()
 	{
 		return allProductWashingProcesses;
+	}
+
+	public void setAllProductWashingProcesses(ArrayList allProductWashingProcesses)
+	{
+		this.allProductWashingProcesses = allProductWashingProcesses;
 	}
 
 	public int getAllowPreWash()
@@ -536,12 +546,12 @@ public class Product extends PersistentObjectDesc
 		this.minQtyToDeliver = minQtyToDeliver;
 	}
 
-	public float getMinimumTurnAround()
+	public double getMinimumTurnAround()
 	{
 		return minimumTurnAround;
 	}
 
-	public void setMinimumTurnAround(float minimumTurnAround)
+	public void setMinimumTurnAround(double minimumTurnAround)
 	{
 		this.minimumTurnAround = minimumTurnAround;
 	}
@@ -556,12 +566,12 @@ public class Product extends PersistentObjectDesc
 		this.mrpCode = mrpCode;
 	}
 
-	public int getNoOfWashesNoCheckPoint()
+	public Integer getNoOfWashesNoCheckPoint()
 	{
 		return noOfWashesNoCheckPoint;
 	}
 
-	public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint)
+	public void setNoOfWashesNoCheckPoint(Integer noOfWashesNoCheckPoint)
 	{
 		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
 	}
@@ -821,12 +831,12 @@ public class Product extends PersistentObjectDesc
 		this.sizeType = sizeType;
 	}
 
-	public long getSoilCountMethod()
+	public int getSoilCountMethod()
 	{
 		return soilCountMethod;
 	}
 
-	public void setSoilCountMethod(long soilCountMethod)
+	public void setSoilCountMethod(int soilCountMethod)
 	{
 		this.soilCountMethod = soilCountMethod;
 	}
@@ -1257,6 +1267,11 @@ public class Product extends PersistentObjectDesc
 	public void removeAllDescriptions()
 	{
 		setAllDescriptions(new ArrayList());
+	}
+
+	public ArrayList getAllPlantsProductSettings()
+	{
+		return allPlantsProductSettings;
 	}
 
 	public void addPlantsProductSetting(PlantProductSettings settings)

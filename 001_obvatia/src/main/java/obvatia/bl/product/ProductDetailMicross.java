@@ -1,8 +1,8 @@
 package obvatia.bl.product;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class ProductDetailMicross implements Serializable
+public class ProductDetailMicross extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 

@@ -418,6 +418,16 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 	}
 
 	@Override
+	public ArrayList getMerchandiseGarmentsAndNonGarmentsPerCustomer(final long customerID, final boolean excludeConvertedPlpc, final boolean onlyActive) throws ServerArchipelException {
+		return pdProduct.getMerchandiseGarmentsAndNonGarmentsPerCustomer(customerID, excludeConvertedPlpc, onlyActive);
+	}
+
+	@Override
+	public ArrayList getMerchandiseNonGarmentsPerCustomer(final long customerID, final boolean excludeConvertedPlpc, final boolean onlyActive) throws ServerArchipelException {
+		return pdProduct.getMerchandiseNonGarmentsPerCustomer(customerID, excludeConvertedPlpc, onlyActive);
+	}
+
+	@Override
 	public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(final long customerID) throws ServerArchipelException {
 		// Same default as above: converted product list entries are not excluded.
 		return getMerchandiseGarmentsPerCustomerMinimalInfo(customerID, false);

@@ -12,6 +12,11 @@ import obvatia.bl.PersistentObject;
 
 public class CustomerResidentialSettings extends PersistentObject {
 
+	/** The label prices and the patch prices of the customer's residential items. */
+	private java.util.ArrayList allPrices;
+	private java.util.ArrayList allPatchPrices;
+
+
 	private static final long serialVersionUID = 1L;
 
 	public CustomerResidentialSettings() {
@@ -384,4 +389,11 @@ public class CustomerResidentialSettings extends PersistentObject {
 		this.deliveryNoteLayout = deliveryNoteLayout;
 	}
 
+	public void setAllPrices(java.util.ArrayList allPrices) {
+		this.allPrices = allPrices;
+	}
+
+	public void setAllPatchPrices(java.util.ArrayList allPatchPrices) {
+		this.allPatchPrices = allPatchPrices;
+	}
 }

@@ -188,6 +188,11 @@ public class NonUniqueItem extends PersistentObject
 		return selected;
 	}
 
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
 	public void setAllowToReplaceInActivePLPC(boolean allowToReplaceInActivePLPC)
 	{
 		this.allowToReplaceInActivePLPC = allowToReplaceInActivePLPC;

@@ -214,4 +214,104 @@ public class UniqueORPack extends UniqueItem
 	{
 		this.recallTimestamp = recallTimestamp;
 	}
+
+	public void setCustomer(Customer customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod)
+	{
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product)
+	{
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition)
+	{
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setStatus(Status status)
+	{
+		this.status = status;
+	}
+
+	public void setStay(Stay stay)
+	{
+		this.stay = stay;
+	}
+
+	public Object getAssembleEmployee()
+	{
+		return assembleEmployee;
+	}
+
+	public Timestamp getAssembleEndTimestamp()
+	{
+		return assembleEndTimestamp;
+	}
+
+	public int getAssembleSeconds()
+	{
+		return assembleSeconds;
+	}
+
+	public Timestamp getAssembleTimestamp()
+	{
+		return assembleTimestamp;
+	}
+
+	public Object getCancelEmployee()
+	{
+		return cancelEmployee;
+	}
+
+	public Timestamp getCancelTimestamp()
+	{
+		return cancelTimestamp;
+	}
+
+	public Object getDeliveryEmployee()
+	{
+		return deliveryEmployee;
+	}
+
+	public DeliveryPoint getDeliveryPoint()
+	{
+		return deliveryPoint;
+	}
+
+	public Timestamp getDeliveryTimestamp()
+	{
+		return deliveryTimestamp;
+	}
+
+	public Object getLoadEmployee()
+	{
+		return loadEmployee;
+	}
+
+	public Timestamp getLoadTimestamp()
+	{
+		return loadTimestamp;
+	}
+
+	public String getReasoneCode()
+	{
+		return reasoneCode;
+	}
+
+	public Object getRecallEmployee()
+	{
+		return recallEmployee;
+	}
+
+	public Timestamp getRecallTimestamp()
+	{
+		return recallTimestamp;
+	}
 }

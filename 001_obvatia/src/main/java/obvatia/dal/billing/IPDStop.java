@@ -151,4 +151,6 @@ public interface IPDStop extends IPersistenceDelegate<Stop> {
 	ArrayList getStopDeliveryNotesForExportPDS(Transaction trans, RouteControl routeControl) throws ServerArchipelException;
 
 	ArrayList<obvatia.bl.applicationaccess.SendReportsByEmail.POEmailEntity> getStopsForContainerUsageReport(Transaction trans, long plantID) throws ServerArchipelException;
+
+	ArrayList getAllStopsForExternalRouteOptimization(Transaction trans, java.sql.Date drivingDate, int minRouteNumber, int maxRouteNumber, boolean allRoutes, long plantID) throws ServerArchipelException;
 }

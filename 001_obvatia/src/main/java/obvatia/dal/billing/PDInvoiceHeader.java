@@ -709,11 +709,31 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         return headers;
     }
 
+    /** The amount a line adds to its invoice: the adjusted amount of an adjusted line (or of one without an amount), else its amount. */
+    private static final String LINE_AMOUNT = "case when IL.AMOUNT = 0 or IL.ADJUSTMENTREASON_ID is not null then nvl(IL.ADJUSTEDAMOUNT, 0) else IL.AMOUNT end";
+    /** The extended lines of the invoice that count in its amounts (not of line type 14). */
+    private static final String COUNTED_LINES = " from INVOICELINE IL join INVOICELINETYPE ILT on ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
+            + "where IL.INVOICEHEADER_ID = ? and IL.EXTEND = 'Y' and ILT.TYPE <> 14";
+
     /**
-     * Writes the header's amounts; the minus and plus adjustments only when asked.
+     * Sums the header's amounts again from its lines as they are stored: the amount to pay (the counted lines), the
+     * total without the tax lines (type 18), the upward and downward adjustments of the adjusted lines, and the
+     * prebilled amount (to pay less the upward plus the downward adjustments). The minus and plus adjustment totals
+     * are written only when asked.
      */
     public void updateInvoiceHeaderAmounts(Transaction trans, InvoiceHeader invoiceHeader, boolean updateMinusTotal, boolean updateTotalToPayInBaseCurrency,
             boolean updateTotalPlusAdj, boolean deliveredVsInvoiced) throws ServerArchipelException {
+        long id = invoiceHeader.getID();
+        double payThis = selectDouble(trans, "select sum(" + LINE_AMOUNT + ")" + COUNTED_LINES, id);
+        double exclVAT = selectDouble(trans, "select sum(" + LINE_AMOUNT + ")" + COUNTED_LINES + " and ILT.TYPE <> 18", id);
+        double plus = selectDouble(trans, "select sum(IL.ADJUSTEDAMOUNT - IL.AMOUNT)" + COUNTED_LINES
+                + " and IL.ADJUSTMENTREASON_ID is not null and IL.ADJUSTEDAMOUNT - IL.AMOUNT > 0", id);
+        double minus = selectDouble(trans, "select sum(IL.AMOUNT - IL.ADJUSTEDAMOUNT)" + COUNTED_LINES
+                + " and IL.ADJUSTMENTREASON_ID is not null and IL.AMOUNT - IL.ADJUSTEDAMOUNT > 0", id);
+        invoiceHeader.setPayThisAmount(payThis);
+        invoiceHeader.setTotalAmountExclVAT(exclVAT);
+        invoiceHeader.setPreBilledAmount(payThis - plus + minus);
+
         StringBuilder sql = new StringBuilder("update INVOICEHEADER set PAYTHISAMOUNT = ?, PREBILLAMOUNT = ?, TOTALAMOUNTEXCLVAT = ?, CASHCOLLECTED = ?");
         ArrayList<Object> params = new ArrayList<Object>();
         params.add(invoiceHeader.getPayThisAmount());
@@ -721,18 +741,37 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         params.add(invoiceHeader.getTotalAmountExclVAT());
         params.add(invoiceHeader.getCashCollected());
         if (updateMinusTotal) {
+            invoiceHeader.setTotalMinusAdjustment(minus);
             sql.append(", TOTALMINUSADJUSTMENT = ?");
             params.add(invoiceHeader.getTotalMinusAdjustment());
         }
         if (updateTotalPlusAdj) {
+            invoiceHeader.setTotalPlusAdjustment(plus);
             sql.append(", TOTALPLUSADJUSTMENT = ?");
             params.add(invoiceHeader.getTotalPlusAdjustment());
         }
         sql.append(", SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEHEADER_ID = ?");
         params.add(getSession().getSystemUserID());
         params.add(new Timestamp(System.currentTimeMillis()));
-        params.add(invoiceHeader.getID());
+        params.add(id);
         execute(trans, sql.toString(), params.toArray());
+    }
+
+    /** The number the query selects; 0 when it selects none or null. */
+    private double selectDouble(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement(sql);
+            bind(stmt, params);
+            rs = stmt.executeQuery();
+            return rs.next() ? rs.getDouble(1) : 0.0;
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return 0.0;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -27,7 +27,10 @@ public final class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoi
         TABLE_FIELDS = "plantinvoicelinetype_id, invoicelinetype_id, plant_id, sequencenumber, systemuser_id, timestamp";
         CREATE = "insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, INVOICELINETYPE_ID, PLANT_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
         STORE = "update PLANTINVOICELINETYPE set INVOICELINETYPE_ID = ?, PLANT_ID = ?, SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTINVOICELINETYPE_ID = ?";
-        LOAD = "select PLANTINVOICELINETYPE_ID, INVOICELINETYPE_ID, PLANT_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = ?";
+        // with the invoice line type itself: the invoice generators keep the plant's types by their type
+        LOAD = "select P.PLANTINVOICELINETYPE_ID, P.INVOICELINETYPE_ID, P.PLANT_ID, P.SEQUENCENUMBER, P.SYSTEMUSER_ID, P.TIMESTAMP, "
+                + "T.TYPE, T.FACTORYDESCRIPTION, T.TAXTYPE, T.DEFINESPECIALCHARGE, T.INCLUDEINMINIMUMCALC from PLANTINVOICELINETYPE P "
+                + "left outer join INVOICELINETYPE T on T.INVOICELINETYPE_ID = P.INVOICELINETYPE_ID where P.PLANTINVOICELINETYPE_ID = ?";
         REMOVE = "delete from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = ?";
     }
 
@@ -84,9 +87,28 @@ public final class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoi
             obj.setSequenceNumber(rs.getInt(idx++));
             obj.setSystemUserID(rs.getLong(idx++));
             obj.setTimestamp(rs.getTimestamp(idx++));
+            InvoiceLineType invoiceLineType = obj.getInvoiceLineType();
+            if (invoiceLineType != null) {
+                invoiceLineType.setType(rs.getInt(idx++));
+                invoiceLineType.setFactoryDescription(rs.getString(idx++));
+                invoiceLineType.setTaxType(rs.getInt(idx++));
+                invoiceLineType.setDefineSpecialCharge("Y".equals(rs.getString(idx++)));
+                invoiceLineType.setIncludeInMinimumCalc("Y".equals(rs.getString(idx++)));
+            }
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    /** The columns of the properties that selection criteria name (the plant, the invoice line type). */
+    public String getDBColumnByProperty(String property) {
+        if ("plant".equals(property)) {
+            return "PLANT_ID";
+        }
+        if ("invoiceLineType".equals(property)) {
+            return "INVOICELINETYPE_ID";
+        }
+        return property;
     }
 
     /** The sequence number of the invoice line type in the plant of the session; null when the plant does not use it. */

@@ -48,7 +48,7 @@ public class PDContractComponentBilling extends PersistenceDelegate<ContractComp
 		}
 		stmt.setString(idx++, obj.isSendStatementByFax() ? "Y" : "N");
 		stmt.setString(idx++, obj.isSendStatementByEmail() ? "Y" : "N");
-		stmt.setString(idx++, obj.getSendStatement());
+		stmt.setInt(idx++, obj.getSendStatement());
 		stmt.setString(idx++, obj.getStatementFrequency());
 		stmt.setString(idx++, obj.isAttachInvoiceCopies() ? "Y" : "N");
 		stmt.setString(idx++, obj.isStatementPerCustomer() ? "Y" : "N");
@@ -91,7 +91,7 @@ public class PDContractComponentBilling extends PersistenceDelegate<ContractComp
 			int idx = 1;
 			obj.setSendStatementByFax("Y".equals(rs.getString(idx++)));
 			obj.setSendStatementByEmail("Y".equals(rs.getString(idx++)));
-			obj.setSendStatement(rs.getString(idx++));
+			obj.setSendStatement(rs.getInt(idx++));
 			obj.setStatementFrequency(rs.getString(idx++));
 			obj.setAttachInvoiceCopies("Y".equals(rs.getString(idx++)));
 			obj.setStatementPerCustomer("Y".equals(rs.getString(idx++)));

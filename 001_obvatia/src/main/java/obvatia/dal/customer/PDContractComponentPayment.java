@@ -52,7 +52,7 @@ public class PDContractComponentPayment extends PersistenceDelegate<ContractComp
 		else
 			stmt.setLong(idx++, obj.getPaymentTerms().getID());
 		stmt.setInt(idx++, obj.getFinanceChargeDays());
-		stmt.setString(idx++, obj.getPutFinanceChargeOn());
+		stmt.setInt(idx++, obj.getPutFinanceChargeOn());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -93,7 +93,7 @@ public class PDContractComponentPayment extends PersistenceDelegate<ContractComp
 			long paymentTermsID = rs.getLong(idx++);
 			obj.setPaymentTerms(rs.wasNull() ? null : new PaymentTerms(paymentTermsID));
 			obj.setFinanceChargeDays(rs.getInt(idx++));
-			obj.setPutFinanceChargeOn(rs.getString(idx++));
+			obj.setPutFinanceChargeOn(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

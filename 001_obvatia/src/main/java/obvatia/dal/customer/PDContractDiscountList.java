@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Contract;
@@ -31,15 +32,13 @@ public class PDContractDiscountList extends PersistenceDelegate<ContractDiscount
 	{
 		TABLENAME = "CONTRACTDISCOUNTLIST";
 		TABLENAME_ID = "CONTRACTDISCOUNTLIST_ID";
-		// the contract, discount list and period of a row are written where the row is made
-		// (createOrUpdateGeneralDiscountListForContract): the entity holds only its key
 		CREATE = "insert into CONTRACTDISCOUNTLIST (" +
-				"CONTRACTDISCOUNTLIST_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"CONTRACTDISCOUNTLIST_ID, CONTRACT_ID, GENERALDISCOUNTLIST_ID, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CONTRACTDISCOUNTLIST set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CONTRACT_ID = ?, GENERALDISCOUNTLIST_ID = ?, STARTDATE = ?, ENDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CONTRACTDISCOUNTLIST_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"CONTRACT_ID, GENERALDISCOUNTLIST_ID, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CONTRACTDISCOUNTLIST where CONTRACTDISCOUNTLIST_ID = ?";
 		REMOVE = "delete from CONTRACTDISCOUNTLIST where CONTRACTDISCOUNTLIST_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONTRACTDISCOUNTLIST where CONTRACTDISCOUNTLIST_ID = ? for update";
@@ -59,6 +58,16 @@ public class PDContractDiscountList extends PersistenceDelegate<ContractDiscount
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getContract() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getContract().getID());
+		if (obj.getGeneralDiscountList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralDiscountList().getID());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -96,6 +105,12 @@ public class PDContractDiscountList extends PersistenceDelegate<ContractDiscount
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long id = rs.getLong(idx++);
+			obj.setContract(rs.wasNull() ? null : new Contract(id));
+			id = rs.getLong(idx++);
+			obj.setGeneralDiscountList(rs.wasNull() ? null : new GeneralDiscountList(id));
+			obj.setStartDate(rs.getDate(idx++));
+			obj.setEndDate(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

@@ -5,7 +5,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
+import obvatia.bl.customer.Contract;
 import obvatia.bl.customer.ContractProduct;
+import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -21,14 +24,13 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> impl
 	{
 		TABLENAME = "CONTRACTPRODUCT";
 		TABLENAME_ID = "CONTRACTPRODUCT_ID";
-		// the entity holds only its key
 		CREATE = "insert into CONTRACTPRODUCT (" +
-				"CONTRACTPRODUCT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"CONTRACTPRODUCT_ID, CONTRACT_ID, PRODUCT_ID, EANNUMBER, NANNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CONTRACTPRODUCT set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CONTRACT_ID = ?, PRODUCT_ID = ?, EANNUMBER = ?, NANNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CONTRACTPRODUCT_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"CONTRACT_ID, PRODUCT_ID, EANNUMBER, NANNUMBER, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?";
 		REMOVE = "delete from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRODUCT where CONTRACTPRODUCT_ID = ? for update";
@@ -48,6 +50,16 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> impl
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getContract() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getContract().getID());
+		if (obj.getProduct() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProduct().getID());
+		stmt.setLong(idx++, obj.getEANNumber());
+		stmt.setLong(idx++, obj.getNANNumber());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -85,6 +97,12 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> impl
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long id = rs.getLong(idx++);
+			obj.setContract(rs.wasNull() ? null : new Contract(id));
+			id = rs.getLong(idx++);
+			obj.setProduct(rs.wasNull() ? null : new Product(id));
+			obj.setEANNumber(rs.getLong(idx++));
+			obj.setNANNumber(rs.getLong(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

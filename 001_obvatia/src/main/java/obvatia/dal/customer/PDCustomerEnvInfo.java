@@ -60,9 +60,9 @@ public class PDCustomerEnvInfo extends PersistenceDelegate<CustomerEnvInfo> impl
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getWasteSite().getID());
-		stmt.setInt(idx++, obj.getWastePerYear());
-		stmt.setString(idx++, obj.getStartDatePowerOfAtt());
-		stmt.setString(idx++, obj.getEndDatePowerOfAtt());
+		stmt.setLong(idx++, obj.getWastePerYear());
+		stmt.setDate(idx++, obj.getStartDatePowerOfAtt());
+		stmt.setDate(idx++, obj.getEndDatePowerOfAtt());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -104,9 +104,9 @@ public class PDCustomerEnvInfo extends PersistenceDelegate<CustomerEnvInfo> impl
 			obj.setMunicipality(rs.wasNull() ? null : new Municipality(municipalityID));
 			long wasteSiteID = rs.getLong(idx++);
 			obj.setWasteSite(rs.wasNull() ? null : new WasteSite(wasteSiteID));
-			obj.setWastePerYear(rs.getInt(idx++));
-			obj.setStartDatePowerOfAtt(rs.getString(idx++));
-			obj.setEndDatePowerOfAtt(rs.getString(idx++));
+			obj.setWastePerYear(rs.getLong(idx++));
+			obj.setStartDatePowerOfAtt(rs.getDate(idx++));
+			obj.setEndDatePowerOfAtt(rs.getDate(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

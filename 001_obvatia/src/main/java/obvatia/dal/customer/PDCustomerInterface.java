@@ -19,7 +19,7 @@ import org.springframework.stereotype.Repository;
 public class PDCustomerInterface extends PersistenceDelegate<CustomerInterface> implements IPDCustomerInterface
 {
 	private static final String FIELDS = "CUSTOMERINTERFACE_ID, ABSDELTOCUSTOMERNR, RECNUM, CUSTOMERNAME, ADDRESS, ZIPCODE, CITY, COUNTRYCODE, PHONENUMBER, "
-			+ "CHAINCODE, NATIONALACCOUNTCODE, SYSTEMUSER_ID, TIMESTAMP ";
+			+ "CHAINCODE, NATIONALACCOUNTCODE, INSERTSTATUS, ABSBILLTOCUSTOMERNR, PLANTNUMBER, SYSTEMUSER_ID, TIMESTAMP ";
 
 	public PDCustomerInterface()
 	{
@@ -28,10 +28,10 @@ public class PDCustomerInterface extends PersistenceDelegate<CustomerInterface> 
 		TABLE_FIELDS = FIELDS;
 		CREATE = "insert into CUSTOMERINTERFACE (" +
 				"CUSTOMERINTERFACE_ID, ABSDELTOCUSTOMERNR, RECNUM, CUSTOMERNAME, ADDRESS, ZIPCODE, CITY, COUNTRYCODE, PHONENUMBER, CHAINCODE, " +
-				"NATIONALACCOUNTCODE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(13) + ")";
+				"NATIONALACCOUNTCODE, INSERTSTATUS, ABSBILLTOCUSTOMERNR, PLANTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(16) + ")";
 		STORE = "update CUSTOMERINTERFACE set " +
 				"ABSDELTOCUSTOMERNR = ?, RECNUM = ?, CUSTOMERNAME = ?, ADDRESS = ?, ZIPCODE = ?, CITY = ?, COUNTRYCODE = ?, PHONENUMBER = ?, " +
-				"CHAINCODE = ?, NATIONALACCOUNTCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CHAINCODE = ?, NATIONALACCOUNTCODE = ?, INSERTSTATUS = ?, ABSBILLTOCUSTOMERNR = ?, PLANTNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERINTERFACE_ID = ?";
 		LOAD = "select " + FIELDS + "from CUSTOMERINTERFACE where CUSTOMERINTERFACE_ID = ?";
 		REMOVE = "delete from CUSTOMERINTERFACE where CUSTOMERINTERFACE_ID = ?";
@@ -71,6 +71,9 @@ public class PDCustomerInterface extends PersistenceDelegate<CustomerInterface> 
 			obj.setID(id);
 		}
 		idx = bindValues(stmt, idx, obj);
+		stmt.setInt(idx++, obj.getInsertStatus());
+		stmt.setLong(idx++, obj.getAbsBillToCustNr());
+		stmt.setString(idx++, obj.getPlantNumber());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -111,6 +114,9 @@ public class PDCustomerInterface extends PersistenceDelegate<CustomerInterface> 
 		obj.setPhonenumber(rs.getString(idx++));
 		obj.setChainCode(rs.getString(idx++));
 		obj.setNationalAccountCode(rs.getString(idx++));
+		obj.setInsertStatus(rs.getInt(idx++));
+		obj.setAbsBillToCustNr(rs.getLong(idx++));
+		obj.setPlantNumber(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 	}

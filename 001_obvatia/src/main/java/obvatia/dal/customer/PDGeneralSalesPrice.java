@@ -28,15 +28,17 @@ public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> 
 		TABLENAME_ID = "GENERALSALESPRICE_ID";
 		CREATE = "insert into GENERALSALESPRICE (" +
 				"GENERALSALESPRICE_ID, PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCT_ID, " +
-				"SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+				"SIZEDEFINITION_ID, VOLUMEPRICE, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID, " +
+				"RATIFICATIONTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(15) + ")";
 		STORE = "update GENERALSALESPRICE set " +
 				"PRICE = ?, STARTDATE = ?, GENERALPRICELIST_ID = ?, PRIORITY = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"VOLUMEPRICE = ?, CREATIONUSER_ID = ?, CREATIONTIMESTAMP = ?, RATIFICATIONSTARTDATE = ?, RATIFICATIONUSER_ID = ?, " +
+				"RATIFICATIONTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where GENERALSALESPRICE_ID = ?";
-		// the volume, creation and ratification columns are read only: the entity gives no value for them
+		// the volume is the quantity from which the price holds (VOLUMEPRICE, as the price lookups read it)
 		LOAD = "select " +
 				"PRICE, STARTDATE, GENERALPRICELIST_ID, PRIORITY, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, " +
-				"TIMESTAMP, VOLUME, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID, RATIFICATIONTIMESTAMP " +
+				"TIMESTAMP, VOLUMEPRICE, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, RATIFICATIONUSER_ID, RATIFICATIONTIMESTAMP " +
 				"from GENERALSALESPRICE where GENERALSALESPRICE_ID = ?";
 		REMOVE = "delete from GENERALSALESPRICE where GENERALSALESPRICE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALSALESPRICE where GENERALSALESPRICE_ID = ? for update";
@@ -71,6 +73,12 @@ public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> 
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		stmt.setInt(idx++, obj.getVolume());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setLong(idx++, obj.getRatificationUserID());
+		stmt.setTimestamp(idx++, obj.getRatificationTimestamp());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -182,7 +190,7 @@ public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> 
 		try
 		{
 			stmt = trans.getConnection().prepareStatement("select count(*) from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? "
-					+ "and SIZEDEFINITION_ID = ? and VOLUME = 1" + (mode == 0 ? " and GENERALSALESPRICE_ID <> ?" : ""));
+					+ "and SIZEDEFINITION_ID = ? and VOLUMEPRICE = 1" + (mode == 0 ? " and GENERALSALESPRICE_ID <> ?" : ""));
 			stmt.setLong(1, gpl_id);
 			stmt.setLong(2, prod_id);
 			stmt.setLong(3, size_id);

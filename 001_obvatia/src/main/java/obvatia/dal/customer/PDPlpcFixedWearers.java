@@ -6,10 +6,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.billing.CostCenterReport;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.PlpcFixedWearers;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -25,14 +27,14 @@ public class PDPlpcFixedWearers extends PersistenceDelegate<PlpcFixedWearers> im
 	{
 		TABLENAME = "PLPCFIXEDWEARERS";
 		TABLENAME_ID = "PLPCFIXEDWEARERS_ID";
-		// the entity holds only its key
 		CREATE = "insert into PLPCFIXEDWEARERS (" +
-				"PLPCFIXEDWEARERS_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+				"PLPCFIXEDWEARERS_ID, PRODUCTLISTPERCUSTOMER_ID, COSTCENTER_ID, STARTDATE, NROFWEARERS, CHANGESPERWEEK, SYSTEMUSER_ID, TIMESTAMP) " +
+				"values (" + getParams(8) + ")";
 		STORE = "update PLPCFIXEDWEARERS set " +
-				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"PRODUCTLISTPERCUSTOMER_ID = ?, COSTCENTER_ID = ?, STARTDATE = ?, NROFWEARERS = ?, CHANGESPERWEEK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PLPCFIXEDWEARERS_ID = ?";
 		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
+				"PRODUCTLISTPERCUSTOMER_ID, COSTCENTER_ID, STARTDATE, NROFWEARERS, CHANGESPERWEEK, SYSTEMUSER_ID, TIMESTAMP " +
 				"from PLPCFIXEDWEARERS where PLPCFIXEDWEARERS_ID = ?";
 		REMOVE = "delete from PLPCFIXEDWEARERS where PLPCFIXEDWEARERS_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLPCFIXEDWEARERS where PLPCFIXEDWEARERS_ID = ? for update";
@@ -52,6 +54,17 @@ public class PDPlpcFixedWearers extends PersistenceDelegate<PlpcFixedWearers> im
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getProductListPerCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProductListPerCustomer().getID());
+		if (obj.getCostCenter() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCostCenter().getID());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setInt(idx++, obj.getNrOfWearers());
+		stmt.setInt(idx++, obj.getNrOfChanges());
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -89,6 +102,13 @@ public class PDPlpcFixedWearers extends PersistenceDelegate<PlpcFixedWearers> im
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			int idx = 1;
+			long id = rs.getLong(idx++);
+			obj.setProductListPerCustomer(rs.wasNull() ? null : new ProductListPerCustomer(id));
+			id = rs.getLong(idx++);
+			obj.setCostCenter(rs.wasNull() ? null : new CostCenter(id));
+			obj.setStartDate(rs.getDate(idx++));
+			obj.setNrOfWearers(rs.getInt(idx++));
+			obj.setNrOfChanges(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

@@ -37,12 +37,12 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		TABLENAME = "PRODUCTCONVWRINVENTORY";
 		TABLENAME_ID = "PRODUCTCONVWRINVENTORY_ID";
 		TABLE_FIELDS = FIELDS;
-		// the product conversion of a row is written by storeAll, which knows it
 		CREATE = "insert into PRODUCTCONVWRINVENTORY (" +
-				"PRODUCTCONVWRINVENTORY_ID, WEARERINVENTORY_ID, DESTINATIONWISIZEDEFINITION_ID, DESTINATIONWIEMBLEMTEMPLATE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" +
-				getParams(6) + ")";
+				"PRODUCTCONVWRINVENTORY_ID, PRODUCTCONVERSION_ID, WEARERINVENTORY_ID, DESTINATIONWISIZEDEFINITION_ID, DESTINATIONWIEMBLEMTEMPLATE_ID, SYSTEMUSER_ID, " +
+				"TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update PRODUCTCONVWRINVENTORY set " +
-				"WEARERINVENTORY_ID = ?, DESTINATIONWISIZEDEFINITION_ID = ?, DESTINATIONWIEMBLEMTEMPLATE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"PRODUCTCONVERSION_ID = ?, WEARERINVENTORY_ID = ?, DESTINATIONWISIZEDEFINITION_ID = ?, DESTINATIONWIEMBLEMTEMPLATE_ID = ?, SYSTEMUSER_ID = ?, " +
+				"TIMESTAMP = ? " +
 				"where PRODUCTCONVWRINVENTORY_ID = ?";
 		LOAD = "select " + FIELDS + "from PRODUCTCONVWRINVENTORY PCWI where PCWI.PRODUCTCONVWRINVENTORY_ID = ?";
 		REMOVE = "delete from PRODUCTCONVWRINVENTORY where PRODUCTCONVWRINVENTORY_ID = ?";
@@ -71,6 +71,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		setID(stmt, idx++, obj.getProductConversion());
 		setID(stmt, idx++, obj.getWearerInventory());
 		setID(stmt, idx++, obj.getDestinationWiSizeDefinition());
 		setID(stmt, idx++, obj.getDestinationWiEmblemTemplate());

@@ -8,9 +8,13 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionCPL;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -246,9 +250,81 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 	public ArrayList loadAllForPCCPLGrid(Transaction trans, ProductConversion productConversion) throws ServerArchipelException
 	{
 		ArrayList<ProductConversionCPL> list = loadCPLs(trans, "PCCPL.PRODUCTCONVERSION_ID = ?", productConversion.getID());
+		// a new conversion (status 0) also offers the source product at the other distribution
+		// points of the customer, not stored yet (no key) and not converted
+		if (productConversion.getStatus() == 0 && productConversion.getCustomer() != null && productConversion.getSourceProduct() != null)
+		{
+			ArrayList<Long> stored = new ArrayList<Long>();
+			for (ProductConversionCPL cpl : list)
+				if (cpl.getProductListPerDistributionPoint() != null)
+					stored.add(Long.valueOf(cpl.getProductListPerDistributionPoint().getID()));
+			for (Long plpdID : selectLongs(trans, "select PLPD.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT PLPD, DISTRIBUTIONPOINT DP, DEPARTMENT DEP "
+					+ "where PLPD.PRODUCT_ID = ? and DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID and DEP.DEPARTMENT_ID = DP.DEPARTMENT_ID and DEP.CUSTOMER_ID = ? "
+					+ "order by DP.DISTRIBUTIONPOINTNUMBER, PLPD.PRODUCTLISTPERDISTRIBPOINT_ID",
+					Long.valueOf(productConversion.getSourceProduct().getID()), Long.valueOf(productConversion.getCustomer().getID())))
+			{
+				if (stored.contains(plpdID))
+					continue;
+				ProductConversionCPL cpl = new ProductConversionCPL();
+				cpl.setProductListPerDistributionPoint(new ProductListPerDistributionPoint(plpdID.longValue()));
+				list.add(cpl);
+			}
+		}
 		for (ProductConversionCPL cpl : list)
+		{
 			cpl.setProductConversion(productConversion);
+			loadPLPDForGrid(trans, cpl.getProductListPerDistributionPoint());
+		}
 		return list;
+	}
+
+	/**
+	 * What the grid shows of the product at the distribution point: the number and description
+	 * of the distribution point, the codes of the product, size and finishing method and the
+	 * rental quantity of today.
+	 */
+	private void loadPLPDForGrid(Transaction trans, ProductListPerDistributionPoint plpd) throws ServerArchipelException
+	{
+		if (plpd == null)
+			return;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select PLPD.DISTRIBUTIONPOINT_ID, DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION, PLPD.PRODUCT_ID, P.CODE, "
+					+ "PLPD.SIZEDEFINITION_ID, SD.CODE, PLPD.FINISHINGMETHOD_ID, FM.CODE, F_GET_RQA_PLPD(PLPD.PRODUCTLISTPERDISTRIBPOINT_ID, ?, 0) "
+					+ "from PRODUCTLISTPERDISTRIBPOINT PLPD left outer join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PLPD.DISTRIBUTIONPOINT_ID "
+					+ "left outer join PRODUCT P on P.PRODUCT_ID = PLPD.PRODUCT_ID left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = PLPD.SIZEDEFINITION_ID "
+					+ "left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PLPD.FINISHINGMETHOD_ID where PLPD.PRODUCTLISTPERDISTRIBPOINT_ID = ?");
+			stmt.setDate(1, new Date(System.currentTimeMillis()));
+			stmt.setLong(2, plpd.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next())
+				return;
+			int idx = 1;
+			DistributionPoint dp = new DistributionPoint(rs.getLong(idx++));
+			dp.setDistributionPointNumber(rs.getLong(idx++));
+			dp.setDescription(rs.getString(idx++));
+			plpd.setDistributionPoint(dp);
+			Product product = new Product(rs.getLong(idx++));
+			product.setCode(rs.getString(idx++));
+			plpd.setProduct(product);
+			SizeDefinition sd = new SizeDefinition(rs.getLong(idx++));
+			sd.setCode(rs.getString(idx++));
+			plpd.setSizeDefinition(sd);
+			FinishingMethod fm = new FinishingMethod(rs.getLong(idx++));
+			fm.setCode(rs.getString(idx++));
+			plpd.setFinishingMethod(fm);
+			plpd.setRentalQuantity(rs.getInt(idx++));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
 	}
 
 	/**

@@ -5,8 +5,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.WEBUser;
 import obvatia.bl.customer.WEBUserCustomer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -20,19 +23,22 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> implements IPDWEBUserCustomer
 {
+	// the web user and customer of the link and what the linen assistant may do for the customer
+	private static final String FIELDS = "WEBUSERCUSTOMER_ID, WEBUSER_ID, CUSTOMER_ID, ALLOWNEGSTOCKCOUNT, INVENTORY, ORDERBYDATE, ORDERGARMENTS, ORDERLINEN, "
+			+ "ORDERSALES, REALLOCATION, RECEIVEFROMLAUNDRYSCAN, RECORDOCCUPANCY, SENDTOLAUNDRYSCAN, STOCKCOUNT, SYSTEMUSER_ID, TIMESTAMP ";
+
 	public PDWEBUserCustomer()
 	{
 		TABLENAME = "WEBUSERCUSTOMER";
 		TABLENAME_ID = "WEBUSERCUSTOMER_ID";
-		// the entity holds only its key
-		CREATE = "insert into WEBUSERCUSTOMER (" +
-				"WEBUSERCUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(3) + ")";
+		TABLE_FIELDS = FIELDS;
+		CREATE = "insert into WEBUSERCUSTOMER (" + FIELDS + ") values (" + getParams(16) + ")";
 		STORE = "update WEBUSERCUSTOMER set " +
+				"WEBUSER_ID = ?, CUSTOMER_ID = ?, ALLOWNEGSTOCKCOUNT = ?, INVENTORY = ?, ORDERBYDATE = ?, ORDERGARMENTS = ?, ORDERLINEN = ?, " +
+				"ORDERSALES = ?, REALLOCATION = ?, RECEIVEFROMLAUNDRYSCAN = ?, RECORDOCCUPANCY = ?, SENDTOLAUNDRYSCAN = ?, STOCKCOUNT = ?, " +
 				"SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where WEBUSERCUSTOMER_ID = ?";
-		LOAD = "select " +
-				"SYSTEMUSER_ID, TIMESTAMP " +
-				"from WEBUSERCUSTOMER where WEBUSERCUSTOMER_ID = ?";
+		LOAD = "select " + FIELDS + "from WEBUSERCUSTOMER where WEBUSERCUSTOMER_ID = ?";
 		REMOVE = "delete from WEBUSERCUSTOMER where WEBUSERCUSTOMER_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEBUSERCUSTOMER where WEBUSERCUSTOMER_ID = ? for update";
 	}
@@ -51,6 +57,25 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> impl
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
+		if (obj.getWebUser() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getWebUser().getID());
+		if (obj.getCustomer() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomer().getID());
+		stmt.setString(idx++, obj.isAllowNegStockCount() ? "Y" : "N");
+		stmt.setString(idx++, obj.isInventory() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderByDate() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderGarments() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderLinen() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderSales() ? "Y" : "N");
+		stmt.setString(idx++, obj.isReallocation() ? "Y" : "N");
+		stmt.setString(idx++, obj.isReceiveFromLaundryScan() ? "Y" : "N");
+		stmt.setString(idx++, obj.isRecordOccupancy() ? "Y" : "N");
+		stmt.setString(idx++, obj.isSendToLaundryScan() ? "Y" : "N");
+		stmt.setString(idx++, obj.isStockCount() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(idx++, now);
@@ -87,14 +112,35 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> impl
 			rs = stmt.executeQuery();
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			int idx = 1;
-			obj.setSystemUserID(rs.getLong(idx++));
-			obj.setTimestamp(rs.getTimestamp(idx++));
+			readRow(rs, obj);
 		}
 		finally
 		{
 			DbUtils.close(rs);
 		}
+	}
+
+	private void readRow(ResultSet rs, WEBUserCustomer obj) throws SQLException
+	{
+		int idx = 1;
+		obj.setID(rs.getLong(idx++));
+		long id = rs.getLong(idx++);
+		obj.setWebUser(rs.wasNull() ? null : new WEBUser(id));
+		id = rs.getLong(idx++);
+		obj.setCustomer(rs.wasNull() ? null : new Customer(id));
+		obj.setAllowNegStockCount("Y".equals(rs.getString(idx++)));
+		obj.setInventory("Y".equals(rs.getString(idx++)));
+		obj.setOrderByDate("Y".equals(rs.getString(idx++)));
+		obj.setOrderGarments("Y".equals(rs.getString(idx++)));
+		obj.setOrderLinen("Y".equals(rs.getString(idx++)));
+		obj.setOrderSales("Y".equals(rs.getString(idx++)));
+		obj.setReallocation("Y".equals(rs.getString(idx++)));
+		obj.setReceiveFromLaundryScan("Y".equals(rs.getString(idx++)));
+		obj.setRecordOccupancy("Y".equals(rs.getString(idx++)));
+		obj.setSendToLaundryScan("Y".equals(rs.getString(idx++)));
+		obj.setStockCount("Y".equals(rs.getString(idx++)));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
 	}
 
 	/**
@@ -107,15 +153,14 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> impl
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select WEBUSERCUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP from WEBUSERCUSTOMER where WEBUSER_ID = ? "
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + "from WEBUSERCUSTOMER where WEBUSER_ID = ? "
 					+ "order by WEBUSERCUSTOMER_ID");
 			stmt.setLong(1, webuserID);
 			rs = stmt.executeQuery();
 			while (rs.next())
 			{
-				WEBUserCustomer wuc = new WEBUserCustomer(rs.getLong(1));
-				wuc.setSystemUserID(rs.getLong(2));
-				wuc.setTimestamp(rs.getTimestamp(3));
+				WEBUserCustomer wuc = new WEBUserCustomer();
+				readRow(rs, wuc);
 				list.add(wuc);
 			}
 		}
@@ -141,11 +186,9 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> impl
 		for (Object o : allCustomers)
 		{
 			WEBUserCustomer wuc = (WEBUserCustomer) o;
+			wuc.setWebUser(new WEBUser(webUserID));
 			if (wuc.getDbFlag() == 'I')
-			{
 				create(trans, wuc);
-				execute(trans, "update WEBUSERCUSTOMER set WEBUSER_ID = ? where WEBUSERCUSTOMER_ID = ?", webUserID, wuc.getID());
-			}
 			else if (wuc.getDbFlag() == 'U')
 				store(trans, wuc);
 			else if (wuc.getDbFlag() == 'D')
@@ -213,12 +256,18 @@ public class PDWEBUserCustomer extends PersistenceDelegate<WEBUserCustomer> impl
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select WUC.CUSTOMER_ID from WEBUSERCUSTOMER WUC, CUSTOMER C "
+			stmt = trans.getConnection().prepareStatement("select WUC.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME from WEBUSERCUSTOMER WUC, CUSTOMER C "
 					+ "where WUC.WEBUSER_ID = ? and C.CUSTOMER_ID = WUC.CUSTOMER_ID order by C.CUSTOMERNUMBER");
 			stmt.setLong(1, webUserID);
 			rs = stmt.executeQuery();
 			while (rs.next())
-				list.add(new ItemDispenseCustomerDTO());
+			{
+				ItemDispenseCustomerDTO dto = new ItemDispenseCustomerDTO();
+				dto.setId(rs.getLong(1));
+				dto.setNumber(rs.getLong(2));
+				dto.setName(rs.getString(3));
+				list.add(dto);
+			}
 		}
 		catch (SQLException e)
 		{

@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
+import obvatia.bl.customer.CustomerCostSpecification;
 import obvatia.bl.customer.CustomerWeightPrice;
 import obvatia.bl.customer.WeighingCategoryPerCustomer;
 import obvatia.bl.product.WeighingCategory;
@@ -34,7 +35,8 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 
 	private static final String FIELDS = "WCPC.WEIGHINGCATEGPERCUSTOMER_ID, WCPC.CUSTOMER_ID, WCPC.WEIGHINGCATEGORY_ID, WCPC.INVOICEMETHOD, "
 			+ "WCPC.DATEACTIVE, WCPC.DATEINACTIVE, WCPC.SYSTEMUSER_ID, WCPC.TIMESTAMP, WC.CODE, WCPC.SOILPERCENTAGE, WCPC.BUDGETUSAGE, "
-			+ "WCPC.CUSTOMERBUDGETDEFINITION_ID, WCPC.EANNUMBER ";
+			+ "WCPC.CUSTOMERBUDGETDEFINITION_ID, WCPC.EANNUMBER, WCPC.WEIGHTCLEAN, WCPC.WEIGHTSOILED, WCPC.REFERENCEWEIGHING, WCPC.REFERENCEWEIGHINGSOIL, "
+			+ "WCPC.CUSTOMERCOSTSPECIFICATION_ID ";
 	private static final String FROM = "from WEIGHINGCATEGPERCUSTOMER WCPC left outer join WEIGHINGCATEGORY WC on WC.WEIGHINGCATEGORY_ID = WCPC.WEIGHINGCATEGORY_ID ";
 
 	public PDWeighingCategoryPerCustomer()
@@ -44,10 +46,12 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 		TABLE_FIELDS = FIELDS;
 		CREATE = "insert into WEIGHINGCATEGPERCUSTOMER (" +
 				"WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID, INVOICEMETHOD, SOILPERCENTAGE, BUDGETUSAGE, CUSTOMERBUDGETDEFINITION_ID, " +
-				"EANNUMBER, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
+				"EANNUMBER, WEIGHTCLEAN, WEIGHTSOILED, REFERENCEWEIGHING, REFERENCEWEIGHINGSOIL, CUSTOMERCOSTSPECIFICATION_ID, " +
+				"DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(17) + ")";
 		STORE = "update WEIGHINGCATEGPERCUSTOMER set " +
 				"CUSTOMER_ID = ?, WEIGHINGCATEGORY_ID = ?, INVOICEMETHOD = ?, SOILPERCENTAGE = ?, BUDGETUSAGE = ?, CUSTOMERBUDGETDEFINITION_ID = ?, " +
-				"EANNUMBER = ?, DATEACTIVE = ?, DATEINACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"EANNUMBER = ?, WEIGHTCLEAN = ?, WEIGHTSOILED = ?, REFERENCEWEIGHING = ?, REFERENCEWEIGHINGSOIL = ?, CUSTOMERCOSTSPECIFICATION_ID = ?, " +
+				"DATEACTIVE = ?, DATEINACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where WEIGHINGCATEGPERCUSTOMER_ID = ?";
 		LOAD = "select " + FIELDS + FROM + "where WCPC.WEIGHINGCATEGPERCUSTOMER_ID = ?";
 		REMOVE = "delete from WEIGHINGCATEGPERCUSTOMER where WEIGHINGCATEGPERCUSTOMER_ID = ?";
@@ -78,6 +82,14 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 		else
 			stmt.setLong(idx++, obj.getCustomerBudgetDef().getID());
 		stmt.setLong(idx++, obj.getEANNumber());
+		stmt.setString(idx++, obj.isWeightClean() ? "Y" : "N");
+		stmt.setString(idx++, obj.isWeightSoiled() ? "Y" : "N");
+		stmt.setString(idx++, obj.isReferenceWeighing() ? "Y" : "N");
+		stmt.setString(idx++, obj.isReferenceWeighingSoil() ? "Y" : "N");
+		if (obj.getCustomerCostSpecification() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getCustomerCostSpecification().getID());
 		stmt.setDate(idx++, obj.getDateActive());
 		stmt.setDate(idx++, obj.getDateInactive());
 		stmt.setLong(idx++, sysUserID);
@@ -124,6 +136,12 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 		long budgetDefID = rs.getLong(idx++);
 		obj.setCustomerBudgetDef(rs.wasNull() ? null : new CustomerBudgetDefinition(budgetDefID));
 		obj.setEANNumber(rs.getLong(idx++));
+		obj.setWeightClean("Y".equals(rs.getString(idx++)));
+		obj.setWeightSoiled("Y".equals(rs.getString(idx++)));
+		obj.setReferenceWeighing("Y".equals(rs.getString(idx++)));
+		obj.setReferenceWeighingSoil("Y".equals(rs.getString(idx++)));
+		long costSpecificationID = rs.getLong(idx++);
+		obj.setCustomerCostSpecification(rs.wasNull() ? null : new CustomerCostSpecification(costSpecificationID));
 	}
 
 	@Override

@@ -66,7 +66,8 @@ public class DatabaseServer
 	public static Server start(Properties settings) throws Exception
 	{
 		String port = settings.getProperty("DBPortNumber", "9092");
-		String folder = settings.getProperty("DBFolder", "data");
+		// H2 takes database names below a base folder given by its absolute path only
+		String folder = new File(settings.getProperty("DBFolder", "data")).getAbsolutePath();
 		new File(folder).mkdirs();
 		Server server = Server.createTcpServer("-tcpPort", port, "-baseDir", folder, "-ifNotExists").start();
 		Class.forName(settings.getProperty("DBDriverClass"));

@@ -79,6 +79,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     private static final String CUSTOMER_OF_NOTE = "select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D "
             + "where DP.DISTRIBUTIONPOINT_ID = ? and D.DEPARTMENT_ID = DP.DEPARTMENT_ID";
+    private static final String CUSTOMER_OF_DELIVERYPOINT = "select CUSTOMER_ID from DELIVERYPOINT where DELIVERYPOINT_ID = ?";
 
     /** The key of a status by its type and code ("PN"/"20": in progress, "PN"/"30": processed, "PN"/"40": empty). */
     private static final String STATUS_OF_CODE = "select STATUS_ID from STATUS where STATUSTYPE = ? and CODE = ?";
@@ -353,6 +354,20 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             try {
                 cstmt = conn.prepareStatement(CUSTOMER_OF_NOTE);
                 cstmt.setLong(1, obj.getDistributionPoint().getID());
+                rs = cstmt.executeQuery();
+                if (rs.next()) {
+                    obj.setCustomer(new Customer(rs.getLong(1)));
+                }
+            } finally {
+                DbUtils.close(rs, cstmt);
+            }
+        }
+        // a note for a delivery point only (no distribution point) is of the delivery point's customer
+        if (obj.getCustomer() == null && obj.getDeliveryPoint() != null) {
+            PreparedStatement cstmt = null;
+            try {
+                cstmt = conn.prepareStatement(CUSTOMER_OF_DELIVERYPOINT);
+                cstmt.setLong(1, obj.getDeliveryPoint().getID());
                 rs = cstmt.executeQuery();
                 if (rs.next()) {
                     obj.setCustomer(new Customer(rs.getLong(1)));

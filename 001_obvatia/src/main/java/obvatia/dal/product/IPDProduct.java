@@ -176,6 +176,10 @@ public interface IPDProduct extends IPersistenceDelegate<Product> {
 
     public ArrayList getMerchandiseGarmentsPerCustomerMinimalInfo(Transaction t, long customerID, boolean excludeConvertedPlpc) throws ServerArchipelException;
 
+    public ArrayList getMerchandiseGarmentsAndNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException;
+
+    public ArrayList getMerchandiseNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException;
+
     public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount) throws ServerArchipelException;
 
     public ArrayList getGarmentsAndNonGarmentsPerCustomer(long customerID, boolean poolItem, boolean codeUniquely, boolean onlyCleanCount, boolean onlyNonGarments) throws ServerArchipelException;

@@ -155,7 +155,8 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setMinQtyToDeliver(rs.getInt(index++));
 			long mrpCodeID = rs.getLong(index++);
 			obj.setMrpCode(rs.wasNull() ? null : new MRPCode(mrpCodeID));
-			obj.setNoOfWashesNoCheckPoint(rs.getInt(index++));
+			int noOfWashesNoCheckPoint = rs.getInt(index++);
+			obj.setNoOfWashesNoCheckPoint(rs.wasNull() ? null : Integer.valueOf(noOfWashesNoCheckPoint));
 			obj.setOptimaFactor(rs.getInt(index++));
 			obj.setOrPackContentsAllowed(rs.getInt(index++));
 			obj.setPackType(rs.getInt(index++));
@@ -189,7 +190,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setShortDescription(rs.getString(index++));
 			long sizeTypeID = rs.getLong(index++);
 			obj.setSizeType(rs.wasNull() ? null : new SizeType(sizeTypeID));
-			obj.setSoilCountMethod(rs.getLong(index++));
+			obj.setSoilCountMethod(rs.getInt(index++));
 			obj.setSortAddress(rs.getString(index++));
 			obj.setSquareMeters(rs.getDouble(index++));
 			long supplierID = rs.getLong(index++);
@@ -340,7 +341,10 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			stmt.setLong(index++, obj.getMrpCode().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
-		stmt.setInt(index++, obj.getNoOfWashesNoCheckPoint());
+		if (obj.getNoOfWashesNoCheckPoint() != null)
+			stmt.setInt(index++, obj.getNoOfWashesNoCheckPoint());
+		else
+			stmt.setNull(index++, Types.NUMERIC);
 		stmt.setInt(index++, obj.getOptimaFactor());
 		stmt.setInt(index++, obj.getOrPackContentsAllowed());
 		stmt.setInt(index++, obj.getPackType());
@@ -1616,6 +1620,32 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		for (Long id : selectIDs(t, query.getSql(), query.getParams()))
 			products.add(getProductMinimalInfo(t, id));
 		return products;
+	}
+
+	/**
+	 * The garments and non-garments (types of merchandise 1, 2 and 3) of the customer's product
+	 * list lines, active ones only when onlyActive, without the converted lines when
+	 * excludeConvertedPlpc.
+	 */
+	public ArrayList getMerchandiseGarmentsAndNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException
+	{
+		return loadProducts(merchandiseQuery(customerID, excludeConvertedPlpc, onlyActive, "P.TYPEOFMERCHANDISE in (1, 2, 3)"));
+	}
+
+	/**
+	 * As above, the non-garments (types 1 and 3) only.
+	 */
+	public ArrayList getMerchandiseNonGarmentsPerCustomer(long customerID, boolean excludeConvertedPlpc, boolean onlyActive) throws ServerArchipelException
+	{
+		return loadProducts(merchandiseQuery(customerID, excludeConvertedPlpc, onlyActive, "P.TYPEOFMERCHANDISE in (1, 3)"));
+	}
+
+	private static CustomerProductQuery merchandiseQuery(long customerID, boolean excludeConvertedPlpc, boolean onlyActive, String typeCondition)
+	{
+		CustomerProductQuery query = new CustomerProductQuery(customerID).active(onlyActive ? Boolean.TRUE : null, null).and(typeCondition);
+		if (excludeConvertedPlpc)
+			query.and("PLPC.PRODUCTCONVERSION_ID is null");
+		return query;
 	}
 
 	private static CustomerProductQuery garmentsQuery(long customerID, boolean excludeConvertedPlpc)

@@ -72,4 +72,27 @@ public class DTOAssemblePacks extends PersistentObject {
         this.toDoQuantity = toDoQuantity;
     }
 
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public void setDeliveryPoint(DTOCode deliveryPoint) {
+        this.deliveryPoint = deliveryPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
 }

@@ -33,6 +33,8 @@ public class DeliverySchemesPerStopTable extends JABSTablePanel {
 	private boolean onlyActive;
 	private boolean activeTodayAndFuture;
 	private boolean deliverySchemesChange;
+	/** The customer whose rows were loaded last; -1 reads them again on the next populate. */
+	private long prevCustomerId = -1;
 
 	public DeliverySchemesPerStopTable(JABSPresentationObject parent, boolean onlyActive, boolean activeTodayAndFuture) {
 		super(false, 0);
@@ -52,10 +54,21 @@ public class DeliverySchemesPerStopTable extends JABSTablePanel {
 		this.deliverySchemesChange = deliverySchemesChange;
 	}
 
-	/** Shows the schemes per stop of the customer. */
+	public void setPrevCustomerId(long prevCustomerId) {
+		this.prevCustomerId = prevCustomerId;
+	}
+
+	/**
+	 * Shows the schemes per stop of the customer; they are read again only for another customer or
+	 * after the customer's schemes changed.
+	 */
 	public void populate(Customer customer) {
 		this.customer = customer;
-		populate();
+		long customerId = customer == null ? -1 : customer.getID();
+		if (customerId != prevCustomerId || deliverySchemesChange) {
+			populate();
+			prevCustomerId = customerId;
+		}
 		adjustToolbarButtons(deliverySchemesChange);
 	}
 

@@ -4,6 +4,7 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.callback.CallbackObject;
 import obvatia.callback.CallbackThread;
 import obvatia.forms.ABSSelectionDialog;
+import obvatia.forms.product.MerchandiseTypeRBBtnGroupModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSRBBtnGroupModel;
@@ -53,7 +54,7 @@ public class GeneratePurchaseRequisitionForm extends ABSSelectionDialog implemen
 		cmbPurchaseCategory.setEnabled(false);
 		cbPurchaseCategory.addActionListener(e -> cmbPurchaseCategory.setEnabled(cbPurchaseCategory.isSelected()));
 		cbTypeOfMerchandise = new JABSCheckBox(res.getString("lblTypeOfMerchandise"));
-		cmbTypeOfMerchandise = new TypeOfMerchandiseBtnGroup().createComboBox(false);
+		cmbTypeOfMerchandise = new MerchandiseTypeRBBtnGroupModel().createComboBox(false);
 		cmbTypeOfMerchandise.setEnabled(false);
 		cbTypeOfMerchandise.addActionListener(e -> cmbTypeOfMerchandise.setEnabled(cbTypeOfMerchandise.isSelected()));
 		mainPanel.addFilledComponent(cbPurchaseCategory, 1, 1, 1, 1, 2);
@@ -120,17 +121,6 @@ public class GeneratePurchaseRequisitionForm extends ABSSelectionDialog implemen
 			optionValues = new int[] {1, 2, 3, 4, 5};
 			optionText = new String[] {res.getString("categoryAll_text"), res.getString("categoryNewContract"),
 					res.getString("categoryRenewal"), res.getString("categoryReplacement"), res.getString("categoryIncreaseStockLevel")};
-		}
-	}
-
-	/** The types of merchandise requisitions are made for (4: emblems). */
-	static class TypeOfMerchandiseBtnGroup extends ABSRBBtnGroupModel {
-
-		TypeOfMerchandiseBtnGroup() {
-			ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseRequisition_Res");
-			optionValues = new int[] {1, 2, 3, 4};
-			optionText = new String[] {res.getString("TypeOfMerchandise_1"), res.getString("TypeOfMerchandise_2"),
-					res.getString("TypeOfMerchandise_3"), res.getString("TypeOfMerchandise_4")};
 		}
 	}
 }

@@ -125,8 +125,10 @@ public class JABSPriceField extends JABSExternalField {
 		return actualPrice;
 	}
 
-	public PersistentObject getPersistentObject() {
-		return (PersistentObject) actualPrice;
+	/** The price valid today (a persistent price). */
+	@SuppressWarnings("unchecked")
+	public <T extends PersistentObject & IPOPrice> T getPersistentObject() {
+		return (T) actualPrice;
 	}
 
 	public void setPersistentObject(IPOPrice price) {

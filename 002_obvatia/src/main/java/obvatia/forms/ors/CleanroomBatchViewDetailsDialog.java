@@ -188,6 +188,18 @@ public class CleanroomBatchViewDetailsDialog extends ABSSelectionDialog2 {
         return super.actionSave();
     }
 
+    /**
+     * Reads the status of the batch again, after the outscan may have changed it.
+     */
+    private void refreshBatchStatus() {
+        try {
+            cleanRoomBatch.setBatchStatus(ProxyAppServer.getInstance().getOrsMgr().getCleanroomBatchStatus(cleanRoomBatch.getID()));
+        } catch (Exception e) {
+            ExceptionHandler.handle(e);
+        }
+        enableCompleteButton();
+    }
+
     public void enableCompleteButton() {
         btnComplete.setEnabled(true);
     }

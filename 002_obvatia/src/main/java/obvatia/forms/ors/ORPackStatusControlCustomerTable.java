@@ -126,7 +126,7 @@ public class ORPackStatusControlCustomerTable extends JABSTablePanel {
 
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		return ProxyAppServer.getInstance().getOrsMgr().getORCustomerInfo(sc == null ? getSearchCriteria() : sc, JORPackStatusControl.TYPE_CUSTOMER, dateType,
-				getSearchCustomerID(), getDeliveryPointID(), procBusinessUnitId, intBusinessUnitId, 1, getFromDateValue(), getToDateValue());
+				getSearchCustomerID(), getDeliveryPointID(), procBusinessUnitId, intBusinessUnitId, parent.getSterile(), getFromDateValue(), getToDateValue());
 	}
 
 	public void actionRefresh() {

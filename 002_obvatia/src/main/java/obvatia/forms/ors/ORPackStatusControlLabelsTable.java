@@ -127,7 +127,7 @@ public class ORPackStatusControlLabelsTable extends JABSTablePanel {
 
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		return ProxyAppServer.getInstance().getOrsMgr().getORLabelsInfo(sc == null ? getSearchCriteria() : sc, JORPackStatusControl.TYPE_LABELS, dateType,
-				getSearchCustomerID(), getDeliveryPointID(), procBusinessUnitId, intBusinessUnitId, 1, getFromDateValue(), getToDateValue());
+				getSearchCustomerID(), getDeliveryPointID(), procBusinessUnitId, intBusinessUnitId, parent.getSterile(), getFromDateValue(), getToDateValue());
 	}
 
 	protected IABSTableModel initTableModel() {

@@ -55,6 +55,11 @@ public class DeliveryBusinessUnitTable extends JABSTablePanel {
 		refreshButtons();
 	}
 
+	/** The buttons follow the access level (the business unit screen sets it as the OR servicing flag changes). */
+	public void refreshToolbar() {
+		super.refreshToolbar();
+	}
+
 	protected void actionsAfterDelete() {
 		businessUnitScreen.setSomethingChanged(true);
 	}

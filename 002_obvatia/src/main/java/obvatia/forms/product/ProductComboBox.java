@@ -121,7 +121,7 @@ public class ProductComboBox extends JABSComboBox {
 	/** The products stored at the stock room location. */
 	public void refreshForStockRoomLocation(long stockRoomLocationID) {
 		try {
-			model.setDataArray(ProxyAppServer.getInstance().getStockRoomMgr().getAllProductsForStockRoomLocation(stockRoomLocationID));
+			model.setDataArray(ProxyAppServer.getInstance().getStockRoomMgr().getAllProductsPerStockRoomLocation(stockRoomLocationID));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			model.removeAllRows();
@@ -131,7 +131,7 @@ public class ProductComboBox extends JABSComboBox {
 	/** The products that may be converted for the customer selection and product category at the start date. */
 	public void refreshForCustomerSelection(long customerID, int customerSelection, java.sql.Date startDate, int productCategory) {
 		try {
-			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().getAllProductsForCustomerSelection(customerID,
+			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().refreshProductsForConversion(customerID,
 					customerSelection, ABSUtil.fromDateToLong(startDate), productCategory));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
@@ -155,8 +155,8 @@ public class ProductComboBox extends JABSComboBox {
 	/** The garments and non garments the customer can order on a work order for the distribution point. */
 	public void refreshGarmentsAndNonGarmentsForWorkOrder(long customerID, long distributionPointID) {
 		try {
-			model.setDataArray(ProxyAppServer.getInstance().getGarmentMgr().getProductsForWorkOrder(customerID, distributionPointID,
-					true));
+			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().getGarmentsAndNonGarmentsForWorkOrder(customerID,
+					distributionPointID));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			model.removeAllRows();
@@ -166,8 +166,8 @@ public class ProductComboBox extends JABSComboBox {
 	/** The non garments the customer can order on a work order for the distribution point. */
 	public void refreshNonGarmentsForWorkOrder(long customerID, long distributionPointID) {
 		try {
-			model.setDataArray(ProxyAppServer.getInstance().getGarmentMgr().getProductsForWorkOrder(customerID, distributionPointID,
-					false));
+			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().getNonGarmentsForWorkOrder(customerID,
+					distributionPointID));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			model.removeAllRows();
@@ -201,10 +201,10 @@ public class ProductComboBox extends JABSComboBox {
 	}
 
 	public void refreshAllProductListPerDistributionPoint(long customerID, long distributionPointID, long departmentID,
-			java.sql.Date deliveryDate, boolean onlyActive, boolean isCalledFromORS) {
+			java.sql.Date deliveryDate, boolean onlySER, boolean isORPack) {
 		try {
-			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().getProductsFromCPL(customerID, distributionPointID,
-					departmentID, ABSUtil.fromDateToLong(deliveryDate), onlyActive, isCalledFromORS));
+			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().getAllProductsPerDistributionPoint(customerID,
+					distributionPointID, departmentID, ABSUtil.fromDateToLong(deliveryDate), onlySER, isORPack));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			model.removeAllRows();

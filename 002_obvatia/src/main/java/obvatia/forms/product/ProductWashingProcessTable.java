@@ -1,6 +1,7 @@
 package obvatia.forms.product;
 
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.product.Product;
@@ -13,6 +14,7 @@ import obvatia.swing.JABSAvailableOptions;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JABSTablePanel;
+import obvatia.swing.table.ABSPOChildTableModel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
@@ -133,8 +135,12 @@ public class ProductWashingProcessTable extends JABSTablePanel {
 		}
 	}
 
-	/** Rows of the product: code and description. */
-	static class RowsTableModel extends ABSPOTableModel {
+	/** Rows of the product: code and description; the choice window makes them equal to the chosen ones. */
+	static class RowsTableModel extends ABSPOChildTableModel {
+
+		protected Object getValueAtColumn(IPOChild poChild, int column) {
+			return getValueAt(dataArray.indexOf(poChild), column);
+		}
 
 		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Product_Res");
 

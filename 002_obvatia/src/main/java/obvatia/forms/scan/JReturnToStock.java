@@ -177,6 +177,13 @@ public class JReturnToStock extends JABSPresentationObject
   private boolean isVEN;
   private int confirmPickNoScan;
   private boolean hasResidualValueHistory;
+  // module INTERNALCALC
+  private boolean hasINTERNALCALC;
+  // system setting SCANBYROUTE: the route of the garment is shown
+  private boolean bRedisplayRoute;
+  // system setting ITEMVALUE: 1 every user sees the replacement price, 2 only administrators
+  private int iItemValue;
+  private boolean bcurrentUserAdmin;
 
   /**
    * Enable or disable options.

@@ -98,6 +98,21 @@ public class JABSButton extends JButton {
 		this.setEnabled(this.isEnabled());
 	}
 
+	/** true: the button stays disabled whatever it is set to, until allowed again */
+	protected boolean enabledNotAllowed;
+
+	/** Whether the button may be enabled; a button not allowed stays disabled. */
+	public void setAllowsEnabled(boolean allowsEnabled) {
+		this.enabledNotAllowed = !allowsEnabled;
+		if (!allowsEnabled) {
+			super.setEnabled(false);
+		}
+	}
+
+	public boolean isAllowsEnabled() {
+		return !this.enabledNotAllowed;
+	}
+
 	@Override
 	public void setEnabled(boolean enabled) {
 		if (this.accessRight != null) {
@@ -109,7 +124,7 @@ public class JABSButton extends JButton {
 			this.setToolTipText(enabled && !allowed ? this.complianceRuleDTO.getComplianceRuleToolTip() : null);
 			enabled = enabled && allowed;
 		}
-		super.setEnabled(enabled);
+		super.setEnabled(enabled && !this.enabledNotAllowed);
 	}
 
 	@Override

@@ -7,17 +7,22 @@ import javax.swing.table.TableModel;
 /**
  * Table model whose rows are objects (persistent objects or value lists) held in one array.
  */
-public interface IABSTableModel extends TableModel {
+public interface IABSTableModel<T> extends TableModel {
 
-	public ArrayList getDataArray();
+	public ArrayList<T> getDataArray();
 
-	public void setDataArray(ArrayList dataArray);
+	public void setDataArray(ArrayList<T> dataArray);
 
 	public Object getObjectAt(int row);
 
 	public long getRowID(int row);
 
 	public void removeAllRows();
+
+	/** Removes every row (as removeAllRows). */
+	public default void clearTable() {
+		removeAllRows();
+	}
 
 	/**
 	 * Replaces the rows by the objects of the collection.

@@ -33,7 +33,19 @@ public class NumberCellEditor extends DefaultCellEditor {
 	}
 
 	public static NumberCellEditor createNumberCellEditor(final int digits, boolean nullAllowed) {
+		return createNumberCellEditor(digits, nullAllowed, null, null, true);
+	}
+
+	/**
+	 * A number editor of up to the digits; with a background colour for the field (none: the
+	 * default), a highest value (none: no limit) and whether a negative number can be typed.
+	 */
+	public static NumberCellEditor createNumberCellEditor(final int digits, boolean nullAllowed, java.awt.Color background, final Long maxValue,
+			final boolean allowNegative) {
 		JTextField textField = new JTextField();
+		if (background != null) {
+			textField.setBackground(background);
+		}
 		textField.setHorizontalAlignment(SwingConstants.RIGHT);
 		textField.setDocument(new PlainDocument() {
 			@Override
@@ -44,7 +56,7 @@ public class NumberCellEditor extends DefaultCellEditor {
 				StringBuffer accepted = new StringBuffer();
 				for (int i = 0; i < str.length(); i++) {
 					char ch = str.charAt(i);
-					if (Character.isDigit(ch) || (ch == '-' && offs == 0 && i == 0)) {
+					if (Character.isDigit(ch) || (allowNegative && ch == '-' && offs == 0 && i == 0)) {
 						accepted.append(ch);
 					}
 				}
@@ -54,8 +66,13 @@ public class NumberCellEditor extends DefaultCellEditor {
 				super.insertString(offs, accepted.toString(), a);
 			}
 		});
-		return new NumberCellEditor(textField, nullAllowed);
+		NumberCellEditor editor = new NumberCellEditor(textField, nullAllowed);
+		editor.maxValue = maxValue;
+		return editor;
 	}
+
+	/** the highest value that can be typed, null for no limit */
+	protected Long maxValue;
 
 	public void setValidator(ABSValidator validator) {
 		this.validator = validator;
@@ -84,6 +101,10 @@ public class NumberCellEditor extends DefaultCellEditor {
 
 	@Override
 	public boolean stopCellEditing() {
+		Object value = this.getCellEditorValue();
+		if (this.maxValue != null && value instanceof Number && ((Number) value).longValue() > this.maxValue.longValue()) {
+			return false;
+		}
 		if (this.validator != null && !this.validator.validateObject(this.getCellEditorValue())) {
 			return false;
 		}
