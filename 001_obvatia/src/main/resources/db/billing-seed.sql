@@ -1,12 +1,13 @@
 -- Seed of the billing area (loaded after the schema files).
--- The invoice line types: the types 1 to 32 that the billing code names, each with the type as its key: the
--- line queries name a type by its INVOICELINETYPE_ID (lines of type 14 and 18 left out of sums), and the
--- invoice generators index arrays by the key, sized by the number of types (so the keys run from 1 without
--- gaps). The flags are all filled (the line loads read them as Y/N; SUPRESSPRINTING as a number). Only rent (1, written with unit LEJ),
--- wash (2: the delivered products, InvoiceGenerator_1.createWASHorSALESInvoiceLines), sales (5) and the
--- miscellaneous lines (15: free description and tax group, as the manual invoice screen adds them) are
--- offered to the plant (PLANTINVOICELINETYPE: the types a plant invoices, isInvoiceLineTypeDefinedForPlant);
--- a plant that invoices special charges (16), minimum amounts (17), taxes (18), ... adds them there.
+-- The invoice line types: the types 1 to 32 that the billing code names, each with the type as its key
+-- (the line queries name a type by its INVOICELINETYPE_ID, e.g. lines of type 14 and 18 left out of sums;
+-- the invoice generators index arrays by the key, sized by the number of types, so the keys run from 1
+-- without gaps). The flags are all filled (the line loads read them as Y/N, SUPRESSPRINTING as a number).
+-- Offered to the plant (PLANTINVOICELINETYPE, isInvoiceLineTypeDefinedForPlant) are rent (1, written with
+-- unit LEJ), wash (2: the delivered products, InvoiceGenerator_1.createWASHorSALESInvoiceLines), sales (5)
+-- and miscellaneous lines (15: free description and tax group, as the manual invoice screen adds them); a
+-- plant that invoices special charges (16), minimum amounts (17), taxes (18), ... adds them there.
+-- (The keys of both tables' sequences start at 1000, above the seeded ones: billing.sql.)
 INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, FACTORYDESCRIPTION, TAXTYPE, DEFINESPECIALCHARGE, DEFINETURNOVERGROUP, INCLUDEINMINIMUMCALC, INCLUDEPOCHECK, SUPRESSPRINTING, SYSTEMUSER_ID, TIMESTAMP)
 SELECT 1, 1, 'Rent', 0, 'N', 'N', 'Y', 'N', 0, 1, CURRENT_TIMESTAMP FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM INVOICELINETYPE WHERE INVOICELINETYPE_ID = 1);
 INSERT INTO INVOICELINETYPE (INVOICELINETYPE_ID, TYPE, FACTORYDESCRIPTION, TAXTYPE, DEFINESPECIALCHARGE, DEFINETURNOVERGROUP, INCLUDEINMINIMUMCALC, INCLUDEPOCHECK, SUPRESSPRINTING, SYSTEMUSER_ID, TIMESTAMP)

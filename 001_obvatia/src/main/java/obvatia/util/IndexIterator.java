@@ -6,4 +6,12 @@ public interface IndexIterator {
 	boolean hasNext();
 
 	int getNextIndex();
+
+	boolean hasPrevious();
+
+	int getPreviousIndex();
+
+	int getFirstIndex();
+
+	int getLastIndex();
 }

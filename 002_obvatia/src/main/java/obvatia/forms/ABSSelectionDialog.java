@@ -32,7 +32,7 @@ public class ABSSelectionDialog extends JDialog {
 
 	protected ABSGridBagPanel mainPanel;
 
-	protected ABSGridBagPanel southPanel;
+	protected JPanel southPanel;
 
 	protected JPanel buttonPanel;
 
@@ -158,12 +158,31 @@ public class ABSSelectionDialog extends JDialog {
 
 	public void actionOkPressed() {
 		if (this.actionOk() && this.isDisplayable()) {
+			this.closeSearchDialogs();
 			this.dispose();
 		}
 	}
 
 	public void actionCancel() {
+		this.closeSearchDialogs();
 		this.dispose();
+	}
+
+	/**
+	 * Closes the search dialogs that the search fields of the dialog opened.
+	 */
+	protected void closeSearchDialogs() {
+		closeSearchDialogs(this.getContentPane());
+	}
+
+	private static void closeSearchDialogs(java.awt.Container container) {
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof obvatia.swing.JABSSearchField) {
+				((obvatia.swing.JABSSearchField) c).closeDialog();
+			} else if (c instanceof java.awt.Container) {
+				closeSearchDialogs((java.awt.Container) c);
+			}
+		}
 	}
 
 	/**

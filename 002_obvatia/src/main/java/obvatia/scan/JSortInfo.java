@@ -36,6 +36,18 @@ public class JSortInfo extends JPanel {
 		this.lblSecond.setText(secondLine == null ? (this.additionalText == null ? "" : this.additionalText) : secondLine);
 	}
 
+	/**
+	 * A main text with two texts under it, shown on the second line one after the other (for
+	 * example the day and the packing deadline of a route).
+	 */
+	public void setText(String text, String secondLine, String thirdText) {
+		String second = secondLine == null ? "" : secondLine;
+		if (thirdText != null && thirdText.length() > 0) {
+			second = second.length() == 0 ? thirdText : second + " " + thirdText;
+		}
+		this.setText(text, second);
+	}
+
 	public String getText() {
 		return this.lblMain.getText();
 	}

@@ -201,4 +201,11 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 			}
 		}
 	}
+
+	/** Logs an action of the user on the screen (with the debug level of the swing logger). */
+	protected void debugUserAction(String actionName) {
+		if (ABSSettings.SWING_LOGGER.isDebugEnabled()) {
+			ABSSettings.SWING_LOGGER.debug(getClassNoDollar(this.getClass()).getSimpleName() + " " + actionName);
+		}
+	}
 }

@@ -64,8 +64,19 @@ public class JABSRemarkExternalField extends JABSExternalField {
 		sp.setPreferredSize(new Dimension(400, 200));
 		if (JOptionPane.showConfirmDialog(this.parent, sp, null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
 				&& this.isEnabled() && !this.remarkReadOnly) {
-			this.setText(area.getText());
+			this.editedText = area.getText();
+			this.actionOk();
 		}
+	}
+
+	/** the remark typed in the dialog, taken over by actionOk */
+	protected String editedText;
+
+	/**
+	 * The remark dialog was accepted: the remark typed becomes the text of the field.
+	 */
+	public void actionOk() {
+		this.setText(this.editedText);
 	}
 
 	public void setRemarkReadOnly(boolean remarkReadOnly) {

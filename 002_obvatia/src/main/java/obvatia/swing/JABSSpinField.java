@@ -67,6 +67,20 @@ public class JABSSpinField extends JSpinner implements ABSDataEntryField {
 		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 
+	/** Sets the number typed as text (the minimum when it is empty or no number). */
+	public void setNumber(String number) {
+		try {
+			this.setIntValue(Integer.parseInt(number.trim()));
+		} catch (Exception e) {
+			this.setValue(null);
+		}
+	}
+
+	/** Sets the number (as setIntValue). */
+	public void setNumberValue(int numberValue) {
+		this.setIntValue(numberValue);
+	}
+
 	public void setIntValue(int value) {
 		this.setValue(Integer.valueOf(value));
 	}

@@ -29,6 +29,9 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 
 	protected Integer accessRights;
 
+	/** whether text can be typed in the field (as set with setEditable) */
+	protected boolean editable = true;
+
 	public JABSTextField() {
 		this(0);
 	}
@@ -53,6 +56,12 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 
 	public int getNoOfChars() {
 		return this.noOfChars;
+	}
+
+	@Override
+	public void setEditable(boolean editable) {
+		this.editable = editable;
+		super.setEditable(editable);
 	}
 
 	public void setUppercase(boolean uppercase) {

@@ -63,13 +63,16 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	protected JABSButton btnLast;
 	protected JABSButton btnExit;
 
-	/** goes through the rows of the table panel as they are shown */
-	protected RowIterator iterator = new RowIterator();
+	/** goes through the rows of the table panel as they are shown (the navigation buttons) */
+	protected RowIterator rowIterator = new RowIterator();
+
+	/** the rows the dialog goes through; the table panel may give its own (updateIterator) */
+	protected obvatia.util.IndexIterator iterator = rowIterator;
 
 	/**
 	 * Goes through the view rows of the table panel from the row shown.
 	 */
-	public class RowIterator {
+	public class RowIterator implements obvatia.util.IndexIterator {
 
 		protected int rowCount() {
 			return JDataEntryDialog.this.tablePanel == null ? 0 : JDataEntryDialog.this.tablePanel.getTableModel().getRowCount();
@@ -212,16 +215,16 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		int viewRow;
 		switch (direction) {
 		case 0:
-			viewRow = this.iterator.getFirstIndex();
+			viewRow = this.rowIterator.getFirstIndex();
 			break;
 		case 1:
-			viewRow = this.iterator.getPreviousIndex();
+			viewRow = this.rowIterator.getPreviousIndex();
 			break;
 		case 2:
-			viewRow = this.iterator.getNextIndex();
+			viewRow = this.rowIterator.getNextIndex();
 			break;
 		default:
-			viewRow = this.iterator.getLastIndex();
+			viewRow = this.rowIterator.getLastIndex();
 			break;
 		}
 		if (viewRow < 0 || viewRow >= this.tablePanel.getTableModel().getRowCount()) {
@@ -294,10 +297,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	protected void updateNavigationButtons() {
 		boolean rows = this.tablePanel != null && this.getMode() != 1;
-		this.btnFirst.setEnabled(rows && this.iterator.hasPrevious());
-		this.btnPrevious.setEnabled(rows && this.iterator.hasPrevious());
-		this.btnNext.setEnabled(rows && this.iterator.hasNext());
-		this.btnLast.setEnabled(rows && this.iterator.hasNext());
+		this.btnFirst.setEnabled(rows && this.rowIterator.hasPrevious());
+		this.btnPrevious.setEnabled(rows && this.rowIterator.hasPrevious());
+		this.btnNext.setEnabled(rows && this.rowIterator.hasNext());
+		this.btnLast.setEnabled(rows && this.rowIterator.hasNext());
 	}
 
 	/**
@@ -444,6 +447,12 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		return true;
 	}
 
+	/**
+	 * Called after the record was saved (and put in the table); nothing by default.
+	 */
+	public void actionAfterSave() {
+	}
+
 	public boolean actionSave() {
 		if (this.getMode() == 3 || this.absPresentationObject == null) {
 			return true;
@@ -463,6 +472,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			}
 			this.updateTableModel(this.absPresentationObject.getCurrentObject());
 			this.absPresentationObject.setSomethingChanged(false);
+			this.actionAfterSave();
 			return true;
 		} catch (obvatia.exceptions.UniqueConstrainedException e) {
 			if (this.suppressUniqueConstrainedExceptionWarning) {
@@ -594,5 +604,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	}
 
 	public void settingChanged(ABSSettingsEvent ev) {
+	}
+
+	/** The rows the dialog goes through, given by the table panel. */
+	public void updateIterator(obvatia.util.IndexIterator iterator) {
+		this.iterator = iterator == null ? this.rowIterator : iterator;
 	}
 }

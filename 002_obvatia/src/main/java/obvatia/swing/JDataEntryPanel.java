@@ -52,7 +52,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	protected JABSButton btnModify;
 	protected JABSButton btnDuplicate;
 	protected JABSButton btnDelete;
-	protected JABSButton btnSave;
+	public JABSButton btnSave;
 	public JABSButton btnCancel;
 
 	protected int tabIndex = -1;

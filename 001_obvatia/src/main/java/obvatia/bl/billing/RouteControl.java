@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Day;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.Truck;
@@ -240,7 +241,7 @@ public class RouteControl extends PersistentObject {
         this.collectWorkstation = collectWorkstation;
     }
 
-    public ArrayList getCustomerIDList() {
+    public ArrayList<CustomerLink> getCustomerIDList() {
         return customerIDList;
     }
 

@@ -68,4 +68,29 @@ public class ContractPOCustomer extends PersistentObject
 	{
 		this.endDateContractPOCustomer = endDateContractPOCustomer;
 	}
+
+	public ContractCustomer getContractCustomer()
+	{
+		return contractCustomer;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public String getPurchaseOrderNumber()
+	{
+		return purchaseOrderNumber;
+	}
+
+	public Date getExpirationDate()
+	{
+		return expirationDate;
+	}
+
+	public double getInvoicedAmount()
+	{
+		return invoicedAmount;
+	}
 }

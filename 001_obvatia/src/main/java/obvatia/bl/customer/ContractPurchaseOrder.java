@@ -191,4 +191,19 @@ public class ContractPurchaseOrder extends PersistentObject
 	{
 		return contractPurchaseOrderLines;
 	}
+
+	public void setContractPOCustomers(ArrayList contractPOCustomers)
+	{
+		this.contractPOCustomers = contractPOCustomers;
+	}
+
+	public void setContractPOInvoiceLineTypes(ArrayList contractPOInvoiceLineTypes)
+	{
+		this.contractPOInvoiceLineTypes = contractPOInvoiceLineTypes;
+	}
+
+	public void setContractPurchaseOrderLines(ArrayList contractPurchaseOrderLines)
+	{
+		this.contractPurchaseOrderLines = contractPurchaseOrderLines;
+	}
 }

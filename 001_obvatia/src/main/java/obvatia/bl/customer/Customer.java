@@ -3529,4 +3529,136 @@ public class Customer extends PersistentObject
 	{
 		this.allStockChargePrices = allStockChargePrices;
 	}
+
+	// the values loaded for the customer table (CustomerTablePDHelper)
+
+	public DTOCode getDTOInvoiceAddress()
+	{
+		return dTOInvoiceAddress;
+	}
+
+	public DTOCode getDTOConsignmentNoteLayout()
+	{
+		return dTOConsignmentNoteLayout;
+	}
+
+	public DTOMasterAccount getDTODebtor()
+	{
+		return dTODebtor;
+	}
+
+	public DTOMasterAccount getDTOMasterAccount()
+	{
+		return dTOMasterAccount;
+	}
+
+	public DTOCode getDTOMarketSegment()
+	{
+		return dTOMarketSegment;
+	}
+
+	public DTOCode getDTOSalesArea()
+	{
+		return dTOSalesArea;
+	}
+
+	public DTOCode getDTOCurrency()
+	{
+		return dTOCurrency;
+	}
+
+	public DTOCode getDTOCountry()
+	{
+		return dTOCountry;
+	}
+
+	public DTOCode getDTOLanguage()
+	{
+		return dTOLanguage;
+	}
+
+	public DTOAddress getDTOVisitAddress()
+	{
+		return dTOVisitAddress;
+	}
+
+	public DTOCode getDTOCommunicationMethod()
+	{
+		return dTOCommunicationMethod;
+	}
+
+	public DTOCode getDTODeliveryNoteLayout()
+	{
+		return dTODeliveryNoteLayout;
+	}
+
+	public DTOCode getDTODefaultInvoiceBU()
+	{
+		return dTODefaultInvoiceBU;
+	}
+
+	public DTOCode getDTOFirstDaysGrade()
+	{
+		return dTOFirstDaysGrade;
+	}
+
+	public DTOCode getDTOFirstIssueGrade()
+	{
+		return dTOFirstIssueGrade;
+	}
+
+	public DTOCode getDTOQualityGrade()
+	{
+		return dTOQualityGrade;
+	}
+
+	public DTOCode getDTOServiceTeam()
+	{
+		return dTOServiceTeam;
+	}
+
+	public DTOCode getDTOInvoiceLayout()
+	{
+		return dTOInvoiceLayout;
+	}
+
+	public DTONumber getDTOInvoiceFrequency()
+	{
+		return dTOInvoiceFrequency;
+	}
+
+	public DTOCode getDTOCodeLabelLayout()
+	{
+		return dTOCodeLabelLayout;
+	}
+
+	public DTOCode getDTONameLabelLayout()
+	{
+		return dTONameLabelLayout;
+	}
+
+	public DTOCode getDTOInvoiceCluster()
+	{
+		return dTOInvoiceCluster;
+	}
+
+	public DTOCode getDTOMISTurnoverSegment()
+	{
+		return dTOMISTurnoverSegment;
+	}
+
+	public DTOCode getDTOPlantDepartment()
+	{
+		return dTOPlantDepartment;
+	}
+
+	public boolean isInheritMaPriceList()
+	{
+		return inheritMaPriceList;
+	}
+
+	public String getLossGraceSchemeCurrentLanguageDesc()
+	{
+		return lossGraceSchemeCurrentLanguageDesc;
+	}
 }

@@ -61,6 +61,13 @@ import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.billing.CustomerSpecialCharge;
+import obvatia.bl.pwb.CustomerClientDelNoteRemark;
+import obvatia.dal.billing.IPDCustomerSpecialCharge;
+import obvatia.dal.billing.IPDStop;
+import obvatia.dal.customer.IPDCustomerSurveyType;
+import obvatia.dal.pwb.IPDCustomerClientDelNoteRemark;
+import obvatia.util.ProxyCallbackProgressListener;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
@@ -108,6 +115,10 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDPaymentTerms pdPaymentTerms;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
 	private transient IPDSalesArea pdSalesArea;
+	private transient IPDCustomerSurveyType pdCustomerSurveyType;
+	private transient IPDCustomerClientDelNoteRemark pdCustomerClientDelNoteRemark;
+	private transient IPDCustomerSpecialCharge pdCustomerSpecialCharge;
+	private transient IPDStop pdStop;
 
 	public CustomerMgr()
 	{
@@ -1124,7 +1135,10 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 
 	/**
 	 * Creates the customer and, in the same transaction, its delivery points, contact persons,
-	 * contracts, invoice appendixes and EDI settings. Returns the key of the new customer.
+	 * contracts, invoice appendixes, survey types, client delivery note remarks, special charges
+	 * and EDI settings; with a service start date (yyyyMMdd, 0 for none) the customer is added to
+	 * the route controls from that date on, reporting through the callback (when given).
+	 * Returns the key of the new customer.
 	 */
 	public long addCustomer(CallbackObject callback, Customer customer, ArrayList deliveryPoints, ArrayList contactPersons,
 			ArrayList contracts, ArrayList invoiceAppendixes, CustomerCoverPageInfo coverPageInfo, ArrayList surveyTypes,
@@ -1132,8 +1146,17 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 			throws ServerArchipelException
 	{
 		Transaction trans = null;
+		ProxyCallbackProgressListener proxyPL = null;
+		if (callback != null)
+		{
+			proxyPL = new ProxyCallbackProgressListener(callback);
+		}
 		try
 		{
+			if (proxyPL != null)
+			{
+				proxyPL.startProcess();
+			}
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			long id = pdCustomer.create(trans, customer);
 			if (deliveryPoints != null)
@@ -1178,12 +1201,55 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 				customerEDIInfo.setID(id);
 				pdCustomerEDIInfo.create(trans, customerEDIInfo);
 			}
+			if (surveyTypes != null)
+			{
+				for (Object o : surveyTypes)
+				{
+					CustomerSurveyType cst = (CustomerSurveyType) o;
+					cst.setCustomer(customer);
+					pdCustomerSurveyType.create(trans, cst);
+				}
+			}
+			if (clientDelNoteRemarks != null)
+			{
+				for (Object o : clientDelNoteRemarks)
+				{
+					CustomerClientDelNoteRemark remark = (CustomerClientDelNoteRemark) o;
+					remark.setCustomerID(id);
+					pdCustomerClientDelNoteRemark.create(trans, remark);
+				}
+			}
+			if (specialCharges != null)
+			{
+				for (Object o : specialCharges)
+				{
+					CustomerSpecialCharge csc = (CustomerSpecialCharge) o;
+					csc.setCustomer(customer);
+					pdCustomerSpecialCharge.create(trans, csc);
+				}
+			}
+			if (serviceStartDate > 0)
+			{
+				pdStop.createStopForCustomer(callback, trans, id, ABSUtil.fromLongToDate(serviceStartDate), customer.getNumber());
+			}
 			trans.commit();
 			return id;
+		}
+		catch (ServerArchipelException e)
+		{
+			if (proxyPL != null)
+			{
+				proxyPL.setErrorMessage(e.getMessage());
+			}
+			throw e;
 		}
 		finally
 		{
 			TransactionManager.getInstance().releaseTransaction(trans);
+			if (proxyPL != null)
+			{
+				proxyPL.endProcess(getSession());
+			}
 		}
 	}
 

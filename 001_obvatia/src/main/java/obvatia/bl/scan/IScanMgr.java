@@ -201,6 +201,10 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException;
 
+	public ArrayList getScansAndCountsPerRoute(SelectionCriteria sc) throws ServerArchipelException;
+
+	public ArrayList getScansAndCountsPerRouteDate(SelectionCriteria sc) throws ServerArchipelException;
+
 	public ArrayList getShowFlagsPerDialog(int scanType) throws ServerArchipelException;
 
 	public String getSortAdressForUniqueItem(long uniqueItemId) throws ServerArchipelException;

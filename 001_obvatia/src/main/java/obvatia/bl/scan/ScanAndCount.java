@@ -9,7 +9,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.dto.customer.DTORouteDeliveryDateInfo;
 
-public class ScanAndCount implements Serializable
+public class ScanAndCount extends PersistentObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -154,6 +154,11 @@ public class ScanAndCount implements Serializable
 	public void setCustomer(Customer customer)
 	{
 		this.customer = customer;
+	}
+
+	public Customer getCustomer()
+	{
+		return customer;
 	}
 
 	/**

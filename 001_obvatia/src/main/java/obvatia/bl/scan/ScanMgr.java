@@ -476,6 +476,30 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public ArrayList getScansAndCountsPerRoute(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getScansAndCountsPerRoute(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getScansAndCountsPerRouteDate(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getScansAndCountsPerRouteDate(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {

@@ -13,5 +13,5 @@ public interface IPDCustomerLabelLayoutPrice extends IPersistenceDelegate<Custom
 	// generated members
 	public IPOPrice getActualPrice(Transaction trans, long id, Date deliveryDate, int value) throws ServerArchipelException;
 
-	public void storeAll(Transaction trans, long customerID, ArrayList allCodeLabelLayoutPrices) throws ServerArchipelException;
+	public void storeAll(Transaction trans, long customerID, ArrayList allLabelLayoutPrices, int type) throws ServerArchipelException;
 }

@@ -1202,8 +1202,8 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		
 		pdCustomerSpecialCharge.storeAll(trans, customer.getID(), customer.getAllSpecialCharges());
 		pdCustomerPrepCharge.storeAll(trans, customer.getID(), customer.getAllPrepChargePrices());
-		pdCustomerLabelLayoutPrice.storeAll(trans, customer.getID(), customer.getAllCodeLabelLayoutPrices());
-		pdCustomerLabelLayoutPrice.storeAll(trans, customer.getID(), customer.getAllNameLabelLayoutPrices());
+		pdCustomerLabelLayoutPrice.storeAll(trans, customer.getID(), customer.getAllCodeLabelLayoutPrices(), 1);
+		pdCustomerLabelLayoutPrice.storeAll(trans, customer.getID(), customer.getAllNameLabelLayoutPrices(), 2);
 		pdCustomerInsurancePrice.storeAll(trans, customer.getID(), customer.getAllInsurancePrices());
 		pdCustomerRestockingFeePrice.storeAll(trans, customer.getID(), customer.getAllRestockingFeePrices());
 		pdCustomerStockChargePrice.storeAll(trans, customer.getID(), customer.getAllStockChargePrices());
@@ -2322,11 +2322,11 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
         pdCustomerLabelLayoutPrice.storeAll(
                 trans,
                 customer.getID(),
-                customer.getAllCodeLabelLayoutPrices());
+                customer.getAllCodeLabelLayoutPrices(), 1);
         pdCustomerLabelLayoutPrice.storeAll(
                 trans,
                 customer.getID(),
-                customer.getAllNameLabelLayoutPrices());
+                customer.getAllNameLabelLayoutPrices(), 2);
         pdCustomersPerCluster.storeAll(trans, customer.getID(), customer.getAllCustomersPerCluster());
         pdCustomerTransportArticle.storeAll(trans, customer.getID(), customer.getTransportArticles());
         // storeAll always gets a fresh list; null container types become an empty list.

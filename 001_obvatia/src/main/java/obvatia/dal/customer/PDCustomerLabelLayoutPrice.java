@@ -147,17 +147,18 @@ public class PDCustomerLabelLayoutPrice extends PersistenceDelegate<CustomerLabe
 	}
 
 	/**
-	 * Inserts (for the customer), updates or removes each label layout price as its flag says
-	 * ('I', 'U', 'D').
+	 * Inserts (for the customer), updates or removes each label layout price of the price type
+	 * (1 code, 2 name label layout) as its flag says ('I', 'U', 'D').
 	 */
-	public void storeAll(Transaction trans, long customerID, ArrayList allCodeLabelLayoutPrices) throws ServerArchipelException
+	public void storeAll(Transaction trans, long customerID, ArrayList allLabelLayoutPrices, int type) throws ServerArchipelException
 	{
-		if (allCodeLabelLayoutPrices == null)
+		if (allLabelLayoutPrices == null)
 			return;
-		for (Object o : allCodeLabelLayoutPrices)
+		for (Object o : allLabelLayoutPrices)
 		{
 			CustomerLabelLayoutPrice price = (CustomerLabelLayoutPrice) o;
 			price.setCustomer(new Customer(customerID));
+			price.setType(type);
 			if (price.getDbFlag() == 'I')
 				create(trans, price);
 			else if (price.getDbFlag() == 'U')

@@ -170,8 +170,8 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 	 */
 	public boolean existsWearerInventoryChanesForPhaseInProducts(Transaction trans, long productConversionId) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select UI.UNIQUEITEM_ID from UNIQUEITEM UI, WEARERINVENTORY WI where WI.WEARERINVENTORY_ID in (" + PHASE_IN_WIS + ") "
-				+ "and UI.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID and UI.PRODUCT_ID = WI.PRODUCT_ID and UI.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID",
+		return !selectLongs(trans, "select UI.UNIQUEITEM_ID from UNIQUEITEM UI, UNIQUEITEMNONPOOL UINP, WEARERINVENTORY WI where WI.WEARERINVENTORY_ID in (" + PHASE_IN_WIS + ") "
+				+ "and UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID and UINP.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID and UI.PRODUCT_ID = WI.PRODUCT_ID and UI.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID",
 				Long.valueOf(productConversionId)).isEmpty();
 	}
 

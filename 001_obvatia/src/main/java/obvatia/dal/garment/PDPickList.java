@@ -321,7 +321,159 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 	 */
 	@Override
 	public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
-		return getCollection(trans, sc);
+		SelectionCriteria.ConditionObject idCondition = (sc == null) ? null : sc.getConditionForField("pickListId");
+		if (idCondition != null && idCondition.value instanceof Number) {
+			// one pick list, with what a screen shows of its references
+			ArrayList one = new ArrayList();
+			PickList pl = new PickList(((Number) idCondition.value).longValue());
+			loadInfo(trans, pl);
+			loadDisplayReferences(trans, pl);
+			one.add(pl);
+			return one;
+		}
+		if (sc == null || (sc.getConditionForField("statusProposal") == null && sc.getConditionForField("typeManual") == null
+				&& sc.getConditionForField("stockroomId") == null)) {
+			return getCollection(trans, sc);
+		}
+		return getCollectionForStatusControl(trans, sc);
+	}
+
+	/**
+	 * The pick lists of the pick list status control: the statuses ticked (statusProposal 10,
+	 * statusPickingInProgress 20, statusPickingCompleted 30, statusCancelled 40,
+	 * statusIssueInProgress 50, statusIssueCompleted 60), the types ticked (typeManual 1,
+	 * typeOptimized 2, typeRouteBased 3 and 4), of the stock room (stockroomId), area
+	 * (areaCode) and business unit (businessUnitId), created from dateFrom up to dateTo (each
+	 * optional); by pick list number, newest first. No status or no type ticked selects none.
+	 */
+	private ArrayList getCollectionForStatusControl(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		String[][] statusFields = { { "statusProposal", "10" }, { "statusPickingInProgress", "20" }, { "statusPickingCompleted", "30" },
+				{ "statusCancelled", "40" }, { "statusIssueInProgress", "50" }, { "statusIssueCompleted", "60" } };
+		String[][] typeFields = { { "typeManual", "1" }, { "typeOptimized", "2" }, { "typeRouteBased", "3" }, { "typeRouteBased", "4" } };
+		ArrayList statusCodes = new ArrayList();
+		for (String[] f : statusFields) {
+			if (isTicked(sc, f[0])) {
+				statusCodes.add(f[1]);
+			}
+		}
+		ArrayList types = new ArrayList();
+		for (String[] f : typeFields) {
+			if (isTicked(sc, f[0])) {
+				types.add(f[1]);
+			}
+		}
+		ArrayList result = new ArrayList();
+		if (statusCodes.isEmpty() || types.isEmpty()) {
+			return result;
+		}
+		StringBuilder sql = new StringBuilder("select PL.PICKLIST_ID from PICKLIST PL, STATUS S where PL.STATUS_ID = S.STATUS_ID and S.STATUSTYPE = 'PL' ");
+		ArrayList params = new ArrayList();
+		sql.append("and S.CODE in (").append(inList(statusCodes)).append(") ");
+		params.addAll(statusCodes);
+		sql.append("and PL.PICKLISTTYPE in (").append(inList(types)).append(") ");
+		for (Object t : types) {
+			params.add(Integer.valueOf((String) t));
+		}
+		SelectionCriteria.ConditionObject co = sc.getConditionForField("stockroomId");
+		if (co != null && co.value != null) {
+			sql.append("and PL.PROCESSINGSTOCKROOM_ID = ? ");
+			params.add(co.value);
+		}
+		co = sc.getConditionForField("businessUnitId");
+		if (co != null && co.value != null) {
+			sql.append("and PL.BUSINESSUNIT_ID = ? ");
+			params.add(co.value);
+		}
+		co = sc.getConditionForField("areaCode");
+		if (co != null && co.value != null && co.value.toString().length() > 0) {
+			sql.append("and PL.AREACODE = ? ");
+			params.add(co.value.toString());
+		}
+		co = sc.getConditionForField("dateFrom");
+		if (co != null && co.value != null) {
+			sql.append("and PL.CREATIONTIMESTAMP >= ? ");
+			params.add(new Timestamp(((java.util.Date) co.value).getTime()));
+		}
+		co = sc.getConditionForField("dateTo");
+		if (co != null && co.value != null) {
+			// up to the end of the day
+			sql.append("and PL.CREATIONTIMESTAMP < ? ");
+			params.add(new Timestamp(((java.util.Date) co.value).getTime() + 24L * 60 * 60 * 1000));
+		}
+		sql.append("order by PL.PICKLISTNUMBER desc");
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList ids = new ArrayList();
+		try {
+			stmt = trans.getConnection().prepareStatement(sql.toString());
+			for (int i = 0; i < params.size(); i++) {
+				stmt.setObject(i + 1, params.get(i));
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ids.add(Long.valueOf(rs.getLong(1)));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		for (Object id : ids) {
+			PickList pl = new PickList(((Long) id).longValue());
+			loadInfo(trans, pl);
+			loadDisplayReferences(trans, pl);
+			result.add(pl);
+		}
+		return result;
+	}
+
+	/**
+	 * Fills in what a grid shows of the references of the loaded pick list: the code and
+	 * description of its status, the code and name of its stock room, the code of its device
+	 * and the user names of its creator and picker.
+	 */
+	private void loadDisplayReferences(Transaction trans, PickList pl) {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select S.CODE, " + getCFsDescriptionSubSelect("PL.STATUS_ID", "STATUS")
+					+ ", SR.CODE, SR.NAME, MD.CODE, CU.USERNAME, PU.USERNAME from PICKLIST PL "
+					+ "left outer join STATUS S on S.STATUS_ID = PL.STATUS_ID "
+					+ "left outer join STOCKROOM SR on SR.STOCKROOM_ID = PL.PROCESSINGSTOCKROOM_ID "
+					+ "left outer join MOBILEDEVICE MD on MD.MOBILEDEVICE_ID = PL.MOBILEDEVICE_ID "
+					+ "left outer join SYSTEMUSER CU on CU.SYSTEMUSER_ID = PL.CREATIONUSER "
+					+ "left outer join SYSTEMUSER PU on PU.SYSTEMUSER_ID = PL.PICKUSER where PL.PICKLIST_ID = ?");
+			stmt.setLong(1, pl.getID());
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				if (pl.getStatus() != null) {
+					pl.getStatus().setCode(rs.getString(1));
+					pl.getStatus().setDescription(rs.getString(2));
+				}
+				if (pl.getProcessingStockroom() != null) {
+					pl.getProcessingStockroom().setCode(rs.getString(3));
+					pl.getProcessingStockroom().setName(rs.getString(4));
+				}
+				if (pl.getMobileDevice() != null) {
+					pl.getMobileDevice().setCode(rs.getString(5));
+				}
+				if (pl.getCreationUser() != null) {
+					pl.getCreationUser().setName(rs.getString(6));
+				}
+				if (pl.getPickUser() != null) {
+					pl.getPickUser().setName(rs.getString(7));
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	private static boolean isTicked(SelectionCriteria sc, String field) {
+		SelectionCriteria.ConditionObject co = sc.getConditionForField(field);
+		return co != null && Boolean.TRUE.equals(co.value);
 	}
 
 	/**
@@ -656,7 +808,10 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 		try {
 			stmt = trans.getConnection().prepareStatement("select PLLL.PICKLISTLINELOCATION_ID, PLLL.QTYTOPICK, PLLL.QTYPICKED, "
 					+ "SRL.STOCKROOMLOCATION_ID, SRL.AREACODE, SRL.ROWCODE, SRL.LOCATIONCODE, PLL.PICKLISTLINE_ID, PLL.LINENUMBER, PLL.STOCKTYPE, "
-					+ "SRG.STOCKRESERVATIONPERGRADE_ID, SRG.QUALITYGRADE_ID, SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID "
+					+ "SRG.STOCKRESERVATIONPERGRADE_ID, SRG.QUALITYGRADE_ID, SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, "
+					+ "(select P.CODE from PRODUCT P where P.PRODUCT_ID = SDI.PRODUCT_ID), "
+					+ "(select SD.CODE from SIZEDEFINITION SD where SD.SIZEDEFINITION_ID = SDI.SIZEDEFINITION_ID), "
+					+ "(select QG.CODE from QUALITYGRADE QG where QG.QUALITYGRADE_ID = SRG.QUALITYGRADE_ID) "
 					+ "from PICKLISTLINE PLL, PICKLISTLINELOCATION PLLL, STOCKROOMLOCATION SRL, STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI "
 					+ "where PLL.PICKLIST_ID = ? and PLLL.PICKLISTLINE_ID = PLL.PICKLISTLINE_ID and SRL.STOCKROOMLOCATION_ID = PLLL.STOCKROOMLOCATION_ID "
 					+ "and SRG.STOCKRESERVATIONPERGRADE_ID = PLL.STOCKRESERVATIONPERGRADE_ID and SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID "
@@ -679,10 +834,17 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 				pll.setLineNumber(rs.getInt(idx++));
 				pll.setStockType(rs.getInt(idx++));
 				StockReservationPerGrade srg = new StockReservationPerGrade(rs.getLong(idx++));
-				srg.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
+				QualityGrade grade = new QualityGrade(rs.getLong(idx++));
+				srg.setQualityGrade(grade);
 				StockDefinitionPerItem sdi = new StockDefinitionPerItem();
-				sdi.setProduct(new Product(rs.getLong(idx++)));
-				sdi.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
+				Product product = new Product(rs.getLong(idx++));
+				sdi.setProduct(product);
+				SizeDefinition size = new SizeDefinition(rs.getLong(idx++));
+				sdi.setSizeDefinition(size);
+				// the codes, for the screens that show the lines
+				product.setCode(rs.getString(idx++));
+				size.setCode(rs.getString(idx++));
+				grade.setCode(rs.getString(idx++));
 				srg.setStockDefinitionPerItem(sdi);
 				pll.setStockReservationPerGrade(srg);
 				plll.setPickListLine(pll);

@@ -35,4 +35,16 @@ public class DTOCustomerBillIingInfo implements Serializable {
     public boolean isConsolidatedInvoice() {
         return consolidatedInvoice;
     }
+
+    public String getPaymentTerms() {
+        return paymentTerms;
+    }
+
+    public int getPrintInvoice() {
+        return printInvoice;
+    }
+
+    public String getConsolidatedInvoiceLayoutCode() {
+        return consolidatedInvoiceLayoutCode;
+    }
 }

@@ -61,6 +61,14 @@ public class JABSRedisplayCustomer extends JABSRedisplayField {
 	}
 
 	/**
+	 * Shows the customer; with showInstructions its instructions for the screen of the field are
+	 * shown when it is another customer than the previous one.
+	 */
+	public void setCustomer(Customer customer, boolean showInstructions) {
+		this.setCustomer(customer, null, showInstructions, true);
+	}
+
+	/**
 	 * Shows the customer.
 	 *
 	 * @param screenCode the screen whose instructions count; null for the screen of the field

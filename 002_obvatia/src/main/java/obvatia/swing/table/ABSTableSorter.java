@@ -152,10 +152,30 @@ public class ABSTableSorter extends AbstractTableModel implements TableModelList
 			public int getNextIndex() {
 				return ABSTableSorter.this.indexes[this.viewRow++];
 			}
+
+			public boolean hasPrevious() {
+				return this.viewRow > 1;
+			}
+
+			public int getPreviousIndex() {
+				// the row before the one returned last
+				this.viewRow--;
+				return ABSTableSorter.this.indexes[this.viewRow - 1];
+			}
+
+			public int getFirstIndex() {
+				this.viewRow = 1;
+				return ABSTableSorter.this.indexes[0];
+			}
+
+			public int getLastIndex() {
+				this.viewRow = ABSTableSorter.this.indexes.length;
+				return ABSTableSorter.this.indexes[this.viewRow - 1];
+			}
 		};
 	}
 
-	protected void reallocateIndexes() {
+	public void reallocateIndexes() {
 		int rowCount = this.model.getRowCount();
 		int[] newIndexes = new int[rowCount];
 		int n = 0;
