@@ -569,6 +569,19 @@ public interface IStockRoomMgr extends IGenericManager {
 
 	String getInternalSupplyChainStockroomsAsString(StockReservationPerGrade srg) throws ServerArchipelException;
 
+	/** The PO split criterion types of the item type (2 garments, 4 emblems), with their description in the session language. */
+	ArrayList getAllPOSplitCriterionTypes(long itemType) throws ServerArchipelException;
+
+	/** The internal suppliers (Supplier, loaded) of the parent at the definition level for the grade category, in their order. */
+	ArrayList getInternalSupplyChainSuppliers(long parentID, int definitionLevel, int gradeCategory) throws ServerArchipelException;
+
+	/**
+	 * Replaces the internal supply chain of the grade category of the stock definition per item
+	 * (when given, level 3) or else of the stock room (level 1) by the chains given, in one
+	 * transaction.
+	 */
+	void replaceInternalSupplyChains(long stockRoomID, long stockDefinitionPerItemID, int gradeCategory, ArrayList iscList) throws ServerArchipelException;
+
 	void linkPurchaseRequisitionsToReplenishmentPO(CallbackObject pl, List<PurchaseRequisition> purchaseRequisitions) throws ServerArchipelException;
 
 	List<ProductPerStock> getAllSizesNotInStockForExistingProduct(long productID, long stockroomID) throws ServerArchipelException;

@@ -29,4 +29,22 @@ public class POSplitCriterionType extends PersistentObject {
 		this.code = code;
 	}
 
+	public ArrayList getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	/** The (first) description loaded with the type, else its code. */
+	public String getDescription() {
+		if (allDescriptions != null && !allDescriptions.isEmpty() && allDescriptions.get(0) instanceof obvatia.bl.DescriptionObject) {
+			String d = ((obvatia.bl.DescriptionObject) allDescriptions.get(0)).getDescription();
+			if (d != null) {
+				return d;
+			}
+		}
+		return code;
+	}
 }

@@ -5245,6 +5245,47 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		}
 	}
 
+	public ArrayList getAllPOSplitCriterionTypes(long itemType) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStockRoom.getAllPOSplitCriterionTypes(trans, itemType);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList getInternalSupplyChainSuppliers(long parentID, int definitionLevel, int gradeCategory) throws ServerArchipelException {
+		ArrayList<Long> ids = null;
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ids = pdInternalSupplyChain.getInternalSupplyChain(trans, parentID, definitionLevel, gradeCategory);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		ArrayList suppliers = new ArrayList();
+		if (ids != null) {
+			for (Long id : ids) {
+				suppliers.add(genericLoad(id.longValue(), obvatia.bl.product.Supplier.class));
+			}
+		}
+		return suppliers;
+	}
+
+	public void replaceInternalSupplyChains(long stockRoomID, long stockDefinitionPerItemID, int gradeCategory, ArrayList iscList)
+			throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdInternalSupplyChain.deleteInternalSupplyChains(trans, stockRoomID, stockDefinitionPerItemID, gradeCategory);
+			pdInternalSupplyChain.updateInternalSupplyChains(trans, iscList);
+			trans.commit();
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public String getInternalSupplyChainStockroomsAsString(StockReservationPerGrade srg)
 			throws ServerArchipelException {
 		Transaction trans = null;

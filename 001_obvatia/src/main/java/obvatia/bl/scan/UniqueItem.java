@@ -41,11 +41,8 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	private String batchNumber;
 	private BusinessUnit businessUnit;
 	private LabelLayout codeLabelLayout;
-	private Customer customer;
 	private DTONumber dtoRelatedCustomer;
 	private Timestamp deliveryDate;
-	private Department department;
-	private long distributionPointID;
 	private Date expirationDate;
 	private int expirationDays;
 	private FinishingMethod finishingMethod;
@@ -134,11 +131,8 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		this.batchNumber = other.batchNumber;
 		this.businessUnit = other.businessUnit;
 		this.codeLabelLayout = other.codeLabelLayout;
-		this.customer = other.customer;
 		this.dtoRelatedCustomer = other.dtoRelatedCustomer;
 		this.deliveryDate = other.deliveryDate;
-		this.department = other.department;
-		this.distributionPointID = other.distributionPointID;
 		this.expirationDate = other.expirationDate;
 		this.expirationDays = other.expirationDays;
 		this.finishingMethod = other.finishingMethod;
@@ -276,9 +270,13 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		return codeLabelLayout;
 	}
 
+	/**
+	 * The customer of the department the item is at (null while it is at none).
+	 */
 	public Customer getCustomer()
 	{
-		return customer;
+		Department department = getDepartment();
+		return department == null ? null : department.getCustomer();
 	}
 
 	public DTONumber getDTORelatedCustomer()
@@ -296,14 +294,21 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		return deliveryDate;
 	}
 
+	/**
+	 * The department of the distribution point the item goes to: the wearer's for a personal item,
+	 * the item's own for a pool item (null here, for an item of neither kind).
+	 */
 	public Department getDepartment()
 	{
-		return department;
+		return null;
 	}
 
+	/**
+	 * The ID of the distribution point the item goes to (-1 for none).
+	 */
 	public long getDistributionPointID()
 	{
-		return distributionPointID;
+		return -1L;
 	}
 
 	public Date getExpirationDate()
@@ -901,7 +906,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setPrimaryID(primaryID);
 		history.setProduct(product);
 		history.setSizeDefinition(sizeDefinition);
-		history.setCustomer(customer);
+		history.setCustomer(getCustomer());
 		history.setCustomerOwned(customerOwned);
 		history.setCustomerRelated(customerRelated);
 		history.setProcessBusinessUnit(businessUnit);
@@ -928,8 +933,8 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 			rag.setSizeDefinitionLink(new SizeDefinitionLink(sizeDefinition.getID()));
 		rag.setFinishingMethod(finishingMethod);
 		rag.setBusinessUnit(businessUnit);
-		rag.setCustomer(customer);
-		rag.setDepartment(department);
+		rag.setCustomer(getCustomer());
+		rag.setDepartment(getDepartment());
 		rag.setRelatedCustomer(relatedCustomer);
 		rag.setLastCustomer(lastCustomer);
 		rag.setLastDepartment(lastDepartment);

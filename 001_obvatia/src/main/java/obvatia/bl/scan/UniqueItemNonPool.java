@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.QualityGrade;
@@ -148,6 +149,34 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 	public void setWashesThisIssue(int washesThisIssue)
 	{
 		this.washesThisIssue = washesThisIssue;
+	}
+
+	/**
+	 * The department of the wearer's distribution point.
+	 */
+	public Department getDepartment()
+	{
+		if (wearerEmployment == null || wearerEmployment.getDistributionPoint() == null)
+			return null;
+		return wearerEmployment.getDistributionPoint().getDepartment();
+	}
+
+	/**
+	 * The customer of the wearer's department, else of the wearer.
+	 */
+	public Customer getCustomer()
+	{
+		Customer customer = super.getCustomer();
+		if (customer == null && wearerEmployment != null && wearerEmployment.getWearer() != null)
+			customer = wearerEmployment.getWearer().getCustomer();
+		return customer;
+	}
+
+	public long getDistributionPointID()
+	{
+		if (wearerEmployment == null || wearerEmployment.getDistributionPoint() == null)
+			return -1L;
+		return wearerEmployment.getDistributionPoint().getID();
 	}
 
 	public WearerEmployment getWearerEmployment()

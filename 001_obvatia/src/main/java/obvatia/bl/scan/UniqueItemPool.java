@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.customer.ResidualValueScheme;
@@ -74,6 +75,19 @@ public class UniqueItemPool extends UniqueItem
 	public void setDebtOrMasterAccntRelatedCustID(long debtOrMasterAccntRelatedCustID)
 	{
 		this.debtOrMasterAccntRelatedCustID = debtOrMasterAccntRelatedCustID;
+	}
+
+	/**
+	 * The department of the item's distribution point.
+	 */
+	public Department getDepartment()
+	{
+		return distributionPoint == null ? null : distributionPoint.getDepartment();
+	}
+
+	public long getDistributionPointID()
+	{
+		return distributionPoint == null ? -1L : distributionPoint.getID();
 	}
 
 	public DistributionPoint getDistributionPoint()

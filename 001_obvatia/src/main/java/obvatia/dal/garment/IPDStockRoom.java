@@ -202,6 +202,9 @@ public interface IPDStockRoom extends IPersistenceDelegate<StockRoom> {
 
 	java.util.ArrayList getAllPoSplittingCriteria(Transaction trans, long stockroomID, long type) throws ServerArchipelException;
 
+	/** The PO split criterion types of the item type (2 garments, 4 emblems), with their description in the session language. */
+	java.util.ArrayList getAllPOSplitCriterionTypes(Transaction trans, long itemType) throws ServerArchipelException;
+
 	void insertUpdatePOSplitCriterionStockroom(Transaction trans, POSplitCriterionStockroom po, long parentID, boolean insert) throws ServerArchipelException;
 
 	java.util.ArrayList getProdPerStockRoomDefineSupp(Transaction trans, long stockroomID, boolean laundryOwned, long customerRelatedID, SelectionCriteria sc, long productID, boolean allProducts) throws ServerArchipelException;

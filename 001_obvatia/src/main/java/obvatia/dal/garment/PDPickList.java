@@ -432,7 +432,7 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 	 * description of its status, the code and name of its stock room, the code of its device
 	 * and the user names of its creator and picker.
 	 */
-	private void loadDisplayReferences(Transaction trans, PickList pl) {
+	private void loadDisplayReferences(Transaction trans, PickList pl) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {

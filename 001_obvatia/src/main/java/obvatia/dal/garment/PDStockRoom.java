@@ -7584,6 +7584,40 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
    }
 
    /**
+    * The PO split criterion types of the item type (2 garments, 4 emblems) by code, each with
+    * its description in the session language (else the factory description).
+    */
+   public java.util.ArrayList getAllPOSplitCriterionTypes(Transaction trans, long itemType) throws ServerArchipelException {
+      java.util.ArrayList al = new java.util.ArrayList();
+      PreparedStatement stmt = null;
+      ResultSet rs = null;
+      try {
+         stmt = trans.getConnection().prepareStatement("select PST.POSPLITCRITERIONTYPE_ID, PST.CODE, "
+                 + "nvl((select D.DESCRIPTION from POSPLITCRITERIONTYPE_DESC D where D.POSPLITCRITERIONTYPE_ID = PST.POSPLITCRITERIONTYPE_ID "
+                 + "and D.LANGUAGE_ID = ?), PST.FACTORYDESCRIPTION) from POSPLITCRITERIONTYPE PST where PST.ITEMTYPE = ? order by PST.CODE");
+         stmt.setLong(1, getSession().getCurrentLanguage().getID());
+         stmt.setLong(2, itemType);
+         rs = stmt.executeQuery();
+         while (rs.next()) {
+            POSplitCriterionType type = new POSplitCriterionType(rs.getLong(1));
+            type.setCode(rs.getString(2));
+            java.util.ArrayList descr = new java.util.ArrayList(1);
+            DescriptionObject dob = new DescriptionObject();
+            dob.setLanguage(getSession().getCurrentLanguage());
+            dob.setDescription(rs.getString(3));
+            descr.add(dob);
+            type.setAllDescriptions(descr);
+            al.add(type);
+         }
+      } catch (Exception e) {
+         ExceptionHandlerServer.handle(e);
+      } finally {
+         DbUtils.close(rs, stmt);
+      }
+      return al;
+   }
+
+   /**
     * Applies the pending change of each garment and emblem split criterion by its db flag: 'D'
     * removes by stock room and criterion type, 'I' creates and 'U' stores; other flags are left
     * untouched.
@@ -7627,9 +7661,13 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
    }
 
    /**
-    * parentID is not used; the criterion must already carry its stock room.
+    * parentID is the stock room of a criterion that carries none yet.
     */
    public void insertUpdatePOSplitCriterionStockroom(Transaction trans, POSplitCriterionStockroom po, long parentID, boolean insert) throws ServerArchipelException {
+      // a criterion added on the screen of a new stock room carries no stock room key yet
+      if ((po.getStockroom() == null || po.getStockroom().getID() <= 0) && parentID > 0) {
+         po.setStockroom(new StockRoom(parentID));
+      }
       if (insert) {
          pdPOSplitCriterionStockroom.create(trans, po);
       } else {

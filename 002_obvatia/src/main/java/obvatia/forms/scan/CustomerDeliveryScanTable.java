@@ -72,6 +72,9 @@ public class CustomerDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
 
     private long processingBusinessUnitID;
 
+    /** True while mark all / unmark all runs from its button (not from its key). */
+    private boolean match;
+
     /**
      * Creates a new CustomerDeliveryScanTable
      *

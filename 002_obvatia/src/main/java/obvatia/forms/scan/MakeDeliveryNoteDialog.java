@@ -486,7 +486,26 @@ public class MakeDeliveryNoteDialog extends JDialog {
     }
 
     public void setWithRoute(boolean b) {
-        mainPanel.setWithRoute(b);
+        // the route is shown only where the caller allows the field
+        mainPanel.setWithRoute(b && isFieldEnabled("route", 0));
+    }
+
+    /**
+     * Whether a field of the dialog is used; callers restrict fields by overriding.
+     *
+     * @param fieldName the name of the field ("route", ...)
+     * @param mode the mode of the dialog (0: making delivery notes)
+     */
+    public boolean isFieldEnabled(String fieldName, int mode) {
+        return true;
+    }
+
+    /**
+     * The label shown for a field; null keeps the label of the dialog. Callers give their own
+     * labels by overriding.
+     */
+    public String getLabelFor(String fieldName) {
+        return null;
     }
 
 

@@ -54,6 +54,6 @@ public class WInvPerWEmpTable extends JABSTablePanel {
 
 	/** Shows the inventory rows (none for null). */
 	public void setDataArray(ArrayList rows) {
-		populate(rows);
+		populateRows(rows);
 	}
 }

@@ -114,7 +114,12 @@ public class WorkOrderLinesToIssueTable extends JABSTablePanel {
 				rows.add(line);
 			}
 		}
-		populate(rows);
+		populateRows(rows);
+	}
+
+	/** Shows the lines, leaving out those with nothing left to issue as chosen before. */
+	public void populate(Collection lines) {
+		populate(lines, selectOnlyActive);
 	}
 
 	/**
