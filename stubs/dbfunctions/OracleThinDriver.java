@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * takes them.
  *
  * Oracle takes table-qualified columns in the column list of an INSERT (INSERT INTO T (A, T.B)),
- * H2 does not: the connections hand H2 such statements with the columns unqualified.
+ * and the keyword CASE as the name of a column (... END CASE, ...); H2 takes neither: the
+ * connections hand H2 such statements with the columns unqualified and the name quoted.
  */
 public class OracleThinDriver implements Driver
 {
@@ -43,6 +44,8 @@ public class OracleThinDriver implements Driver
 	private static final Pattern INSERT_COLUMNS = Pattern.compile("(?is)^(\\s*INSERT\\s+INTO\\s+[\\w.\"]+\\s*\\()([^)]*)");
 
 	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("\\b\\w+\\s*\\.\\s*(\\w+)");
+
+	private static final Pattern CASE_AS_NAME = Pattern.compile("(?i)\\bend(\\s+)case\\b");
 
 	private static final OracleThinDriver INSTANCE = new OracleThinDriver();
 
@@ -124,6 +127,7 @@ public class OracleThinDriver implements Driver
 
 	private static String toH2(String sql)
 	{
+		sql = CASE_AS_NAME.matcher(sql).replaceAll("end$1\"CASE\"");
 		Matcher m = INSERT_COLUMNS.matcher(sql);
 		if (!m.find())
 			return sql;

@@ -69,6 +69,10 @@ class ReportServerTest {
 		assertEquals(1, result.get(1));
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains("Hotel Zur Post") && text.contains("Kitchen towel") && text.contains("40"), text);
+
+		// a report that does not exist exports nothing
+		request.setProperty("report", "NoSuchReport.rpt");
+		assertTrue(server.exportReportOnServerAndReturnPageCount(request, "WS01", out.getPath(), 0).isEmpty());
 	}
 
 	private static void edit(Path file, String from, String to) throws Exception {

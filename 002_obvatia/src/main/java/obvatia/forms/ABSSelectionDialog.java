@@ -103,6 +103,12 @@ public class ABSSelectionDialog extends JDialog {
 		});
 		this.buttonPanel.add(this.btnOk);
 		this.buttonPanel.add(this.btnCancel);
+		// The panels are placed after initializeMainPanel, which may put new ones in their place.
+		try {
+			this.initializeMainPanel();
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 		JPanel south = new JPanel(new BorderLayout());
 		south.add(this.southPanel, BorderLayout.CENTER);
 		south.add(this.buttonPanel, BorderLayout.SOUTH);
@@ -111,11 +117,6 @@ public class ABSSelectionDialog extends JDialog {
 		this.getContentPane().add(this.mainPanel, BorderLayout.CENTER);
 		this.getContentPane().add(south, BorderLayout.SOUTH);
 		this.getRootPane().setDefaultButton(this.btnOk);
-		try {
-			this.initializeMainPanel();
-		} catch (Exception e) {
-			ExceptionHandler.handle(e);
-		}
 		this.pack();
 	}
 
@@ -160,6 +161,18 @@ public class ABSSelectionDialog extends JDialog {
 		if (this.actionOk() && this.isDisplayable()) {
 			this.closeSearchDialogs();
 			this.dispose();
+		}
+	}
+
+	/**
+	 * The OK and Cancel buttons; the dialogs that listen to their own fields pass the other events on
+	 * to here.
+	 */
+	public void actionPerformed(ActionEvent e) {
+		if (e.getSource() == this.btnOk) {
+			this.actionOkPressed();
+		} else if (e.getSource() == this.btnCancel) {
+			this.actionCancel();
 		}
 	}
 

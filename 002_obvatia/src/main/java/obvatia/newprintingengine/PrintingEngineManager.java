@@ -217,11 +217,21 @@ public class PrintingEngineManager {
 	}
 
 	/**
-	 * Makes the PDF of the report on the report server; returns its path (null when nothing was made).
+	 * Makes the PDF of the report on the report server for the workstation (null: the workstation of
+	 * the manager); returns its path (null when nothing was made).
 	 */
-	public String exportReportOnServer(ReportEngineNew ren, Workstation ws, boolean docuWare) throws Exception {
-		ArrayList result = this.exportReportOnServerAndReturnPageCount(ren, this.workstationCode(ws), Locale.getDefault(), "PDF",
-				ren.getPdfExportPath(), docuWare ? 2 : 1);
+	public String exportReportOnServer(ReportEngineNew ren, String workstationCode, boolean docuWare) throws Exception {
+		ArrayList result = this.exportReportOnServerAndReturnPageCount(ren, workstationCode != null ? workstationCode : this.workstationCode(null),
+				Locale.getDefault(), "PDF", ren.getPdfExportPath(), docuWare ? 2 : 1);
+		return result == null || result.isEmpty() ? null : (String) result.get(0);
+	}
+
+	/**
+	 * Makes the file of the report in the format given (PDF, ...) on the report server; returns its path.
+	 */
+	public String exportReportOnServer(ReportEngineNew ren, String workstationCode, String format) throws Exception {
+		ArrayList result = this.exportReportOnServerAndReturnPageCount(ren, workstationCode != null ? workstationCode : this.workstationCode(null),
+				Locale.getDefault(), format, ren.getPdfExportPath(), 1);
 		return result == null || result.isEmpty() ? null : (String) result.get(0);
 	}
 
@@ -341,7 +351,7 @@ public class PrintingEngineManager {
 	// ********** print and preview **********
 
 	public void printPreview(ReportEngineNew ren) throws Exception {
-		String pdf = this.exportReportOnServer(ren, this.workstation, false);
+		String pdf = this.exportReportOnServer(ren, (String) null, false);
 		if (pdf != null) {
 			JReportPreviewFrameNew.getInstance().addReport(ren.getReportFileName(), pdf);
 		}
@@ -360,7 +370,7 @@ public class PrintingEngineManager {
 			batch.addReport(ren);
 			return;
 		}
-		String pdf = this.exportReportOnServer(ren, this.workstation, false);
+		String pdf = this.exportReportOnServer(ren, (String) null, false);
 		if (pdf == null) {
 			return;
 		}

@@ -175,6 +175,39 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 		this.setSomethingChanged(true);
 	}
 
+	/**
+	 * Builds the fields of the screen; the screens that build them outside jbInit call it from their
+	 * constructor.
+	 */
+	protected void initialize() {
+	}
+
+	/**
+	 * A field placed on the screen by the screen's own layout code: a change of its value marks the
+	 * record as changed.
+	 */
+	public void addComponent(JComponent component) {
+		if (component instanceof JTextComponent) {
+			((JTextComponent) component).getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+				public void insertUpdate(javax.swing.event.DocumentEvent e) {
+					setSomethingChanged(true);
+				}
+
+				public void removeUpdate(javax.swing.event.DocumentEvent e) {
+					setSomethingChanged(true);
+				}
+
+				public void changedUpdate(javax.swing.event.DocumentEvent e) {
+					setSomethingChanged(true);
+				}
+			});
+		} else if (component instanceof javax.swing.JComboBox) {
+			((javax.swing.JComboBox) component).addItemListener(e -> setSomethingChanged(true));
+		} else if (component instanceof AbstractButton) {
+			((AbstractButton) component).addItemListener(e -> setSomethingChanged(true));
+		}
+	}
+
 	/** the tables shown in the screen as children of its record */
 	protected java.util.ArrayList<JABSTablePanel> childObjects = new java.util.ArrayList<JABSTablePanel>();
 

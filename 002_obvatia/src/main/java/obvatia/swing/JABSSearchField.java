@@ -279,10 +279,17 @@ public abstract class JABSSearchField extends JComboBox {
 	public void openSearchDialog() {
 		try {
 			this.dialog = this.createDialog();
+			this.actionsAfterCreatingDlg();
 			this.dialog.showDialog();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
+	}
+
+	/**
+	 * Runs after the search dialog is built and before it shows; the fields set their filters here.
+	 */
+	public void actionsAfterCreatingDlg() {
 	}
 
 	public JABSSearchDialog getDialog() {

@@ -69,6 +69,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	protected JABSButton btnPrint;
 	protected JABSButton btnShowColumns;
 	protected JABSButton btnDeleteAll;
+	/** reads the rows again with the user's last selection criteria of the screen */
+	protected JABSButton btnChooseSelection;
 
 	/** window of the show-columns button, made when first asked for */
 	protected JABSGridSettingsNew customizeTableDialog;
@@ -454,6 +456,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			};
 			this.btnShowColumns.addActionListener(this.actionShowColumns);
 		}
+		if ((this.currentConfig & BTN_SELECTION_CRITERIA) != 0) {
+			this.btnChooseSelection = new JABSButton(false, "btnChooseSelection", "ChooseSelection.gif");
+			this.btnChooseSelection.addActionListener(new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					JABSTablePanel.this.populateLastSelectionCriteria();
+				}
+			});
+		}
 		if ((this.currentConfig & BTN_DELETE_ALL) != 0) {
 			this.btnDeleteAll = new JABSButton(false, "btnDeleteAll", "DeleteAll.gif");
 			this.btnDeleteAll.addActionListener(new AbstractAction() {
@@ -512,6 +522,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 		if (this.btnDeleteAll != null) {
 			buttons.add(this.btnDeleteAll);
+		}
+		if (this.btnChooseSelection != null) {
+			buttons.add(this.btnChooseSelection);
 		}
 		if (this.btnShowColumns != null) {
 			buttons.add(this.btnShowColumns);
@@ -946,6 +959,54 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void actionRefresh() {
 		this.actionRefreshGrid();
+	}
+
+	/**
+	 * Reads the rows again (as the refresh button does), for example on a timer.
+	 */
+	public void refreshTable() {
+		this.actionRefresh();
+	}
+
+	/**
+	 * True when the panel is shown in a modal dialog.
+	 */
+	public boolean getModal() {
+		java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(this);
+		return w instanceof java.awt.Dialog && ((java.awt.Dialog) w).isModal();
+	}
+
+	/**
+	 * Puts the columns the table shows and the columns it is sorted by into the criteria (a new one
+	 * when none is given): visible columns as model indexes, sorted ones as n (ascending) or -(n + 1)
+	 * (descending).
+	 */
+	protected SelectionCriteria encapsulateIndexes(SelectionCriteria sc) {
+		if (sc == null) {
+			sc = new SelectionCriteria();
+		}
+		ArrayList<Integer> visible = new ArrayList<Integer>();
+		String spec = this.getColumnsSpecificationForLoad();
+		if (spec != null && spec.length() > 0) {
+			for (String col : spec.split(",")) {
+				visible.add(Integer.valueOf(col.trim()));
+			}
+		}
+		sc.setVisibleColumns(visible);
+		ArrayList<Integer> ordered = new ArrayList<Integer>();
+		String sorted = this.table.getModel() instanceof obvatia.swing.table.ABSTableSorter ? this.table.getSortedColumnsSpecification() : null;
+		if (sorted != null && sorted.length() > 0) {
+			for (String col : sorted.split(",")) {
+				col = col.trim();
+				if (col.startsWith("-")) {
+					ordered.add(Integer.valueOf(-(Integer.parseInt(col.substring(1)) + 1)));
+				} else {
+					ordered.add(Integer.valueOf(col));
+				}
+			}
+		}
+		sc.setOrderedColumns(ordered);
+		return sc;
 	}
 
 	/**

@@ -310,6 +310,21 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		this.updateTableModel(this.absPresentationObject.getCurrentObject());
 	}
 
+	/**
+	 * Places the dialog in the middle of the screen (a dialog larger than the screen at its top left).
+	 */
+	public void centerDialog() {
+		java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+		java.awt.Dimension frameSize = this.getSize();
+		if (frameSize.height > screenSize.height) {
+			frameSize.height = screenSize.height;
+		}
+		if (frameSize.width > screenSize.width) {
+			frameSize.width = screenSize.width;
+		}
+		this.setLocation((screenSize.width - frameSize.width) / 2, (screenSize.height - frameSize.height) / 2);
+	}
+
 	public void setTextLabel(String text) {
 		this.titleLabel.setText(text);
 	}

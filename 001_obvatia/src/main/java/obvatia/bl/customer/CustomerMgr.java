@@ -66,6 +66,7 @@ import obvatia.bl.pwb.CustomerClientDelNoteRemark;
 import obvatia.dal.billing.IPDCustomerSpecialCharge;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDCustomerSurveyType;
+import obvatia.dal.customer.IPDStandardDelivery;
 import obvatia.dal.pwb.IPDCustomerClientDelNoteRemark;
 import obvatia.util.ProxyCallbackProgressListener;
 import org.springframework.context.annotation.Scope;
@@ -119,6 +120,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCustomerClientDelNoteRemark pdCustomerClientDelNoteRemark;
 	private transient IPDCustomerSpecialCharge pdCustomerSpecialCharge;
 	private transient IPDStop pdStop;
+	private transient IPDStandardDelivery pdStandardDelivery;
 
 	public CustomerMgr()
 	{
@@ -1111,8 +1113,10 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	}
 
 	/**
-	 * Stores the customer; a changed invoice frequency is copied to the customer's activities.
-	 * The other flags tell what the screen changed beside the customer row.
+	 * Stores the customer; a changed invoice frequency is copied to the customer's activities,
+	 * and with updatePLPDforPlannedData (planned data no longer recalculated for the customer)
+	 * its standard deliveries stop recalculating it too. The other flags tell what the screen
+	 * changed beside the customer row.
 	 */
 	public void updateCustomer(Customer customer, boolean invFreqChanged, boolean deleteGDTransactions, boolean updateARTransactions,
 			boolean paymentTermChanged, String dialogName, boolean contactPersonChanged, boolean updatePLPDforPlannedData)
@@ -1125,6 +1129,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 			pdCustomer.store(trans, customer);
 			if (invFreqChanged)
 				customerService.updateInvoiceFrequencyInCustomerActivities(trans, customer);
+			if (updatePLPDforPlannedData)
+				pdStandardDelivery.updateSDForPlannedData(trans, customer.getID());
 			trans.commit();
 		}
 		finally

@@ -4,10 +4,12 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.product.AggSupplierProductSize;
 import obvatia.bl.product.Supplier;
+import obvatia.dto.garment.DTOPurchaseOrderPriorityInfo;
 
 /**
  * What a back order execution of a work order line (WOL) or of a line emblem (WOLE) has in
- * common: the supplier it is ordered from and where it is shipped.
+ * common: the supplier it is ordered from, where it is shipped, the quantities ordered and
+ * filled and the purchase order it is linked to.
  */
 public class BackOrderExecution extends PersistentObject {
 
@@ -18,6 +20,13 @@ public class BackOrderExecution extends PersistentObject {
 	private int shipTo;
 	private StockRoom shipToStockroom;
 	private Supplier supplier;
+	private int billToCompany;
+	private int errorCode;
+	private int executionType;
+	private int quantityFilled;
+	private int quantityOrdered;
+	private int sequenceNumber;
+	private DTOPurchaseOrderPriorityInfo linkedPurchaseOrder;
 
 	public BackOrderExecution() {
 		super();
@@ -65,5 +74,61 @@ public class BackOrderExecution extends PersistentObject {
 
 	public void setSupplier(Supplier supplier) {
 		this.supplier = supplier;
+	}
+
+	public int getBillToCompany() {
+		return billToCompany;
+	}
+
+	public void setBillToCompany(int billToCompany) {
+		this.billToCompany = billToCompany;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public int getExecutionType() {
+		return executionType;
+	}
+
+	public void setExecutionType(int executionType) {
+		this.executionType = executionType;
+	}
+
+	public int getQuantityFilled() {
+		return quantityFilled;
+	}
+
+	public void setQuantityFilled(int quantityFilled) {
+		this.quantityFilled = quantityFilled;
+	}
+
+	public int getQuantityOrdered() {
+		return quantityOrdered;
+	}
+
+	public void setQuantityOrdered(int quantityOrdered) {
+		this.quantityOrdered = quantityOrdered;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public DTOPurchaseOrderPriorityInfo getLinkedPurchaseOrder() {
+		return linkedPurchaseOrder;
+	}
+
+	public void setLinkedPurchaseOrder(DTOPurchaseOrderPriorityInfo linkedPurchaseOrder) {
+		this.linkedPurchaseOrder = linkedPurchaseOrder;
 	}
 }

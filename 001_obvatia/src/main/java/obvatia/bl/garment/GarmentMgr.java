@@ -833,7 +833,31 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public BackOrderWOL getBackOrderWOL(long workOrderLineID) throws ServerArchipelException {
+	public ArrayList getPurchaseOrderLinesForWorkOrder(long workOrderID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPurchaseOrderHeader.getWorkOrderCollection(trans, workOrderID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+		public void sendPurchaseOrders(ArrayList purchaseOrders, boolean isResend, String exportPath) throws ServerArchipelException {
+		if (purchaseOrders == null || purchaseOrders.isEmpty()) {
+			return;
+		}
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			garmentService.sendPurchaseOrdersByFile(trans, null, purchaseOrders, isResend, exportPath);
+			trans.commit();
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+		public BackOrderWOL getBackOrderWOL(long workOrderLineID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

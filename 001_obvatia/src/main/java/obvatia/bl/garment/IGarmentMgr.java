@@ -117,6 +117,19 @@ public interface IGarmentMgr extends IGenericManager {
 
 	BackOrderWOL getBackOrderWOL(long workOrderLineID) throws ServerArchipelException;
 
+	/**
+	 * Marks the purchase orders sent (status 20, export date and user), in one transaction; on
+	 * resend only orders still in status 10 and not exported yet. With an export path they are
+	 * exported to it first.
+	 */
+	void sendPurchaseOrders(ArrayList purchaseOrders, boolean isResend, String exportPath) throws ServerArchipelException;
+
+	/**
+	 * The purchase order lines (PurchaseOrderLine with its header, product, size, supplier and
+	 * status descriptions) the lines of the work order are ordered with.
+	 */
+	ArrayList getPurchaseOrderLinesForWorkOrder(long workOrderID) throws ServerArchipelException;
+
 	WearerEmployment getConnectedWearerEmp(long locID) throws ServerArchipelException;
 
 	CustomerGarmentDispenser getCustomerGarmentDispenserNoErrorMessage(long customerID) throws ServerArchipelException;

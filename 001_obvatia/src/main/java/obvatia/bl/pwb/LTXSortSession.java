@@ -20,7 +20,7 @@ public class LTXSortSession extends PersistentObject {
 	private Batch batch;
 	private Customer customer;
 	private int used;
-	private boolean unused;
+	private int unused;
 	private LTXSortingStation ltxSortingStation;
 	private int sortType;
 
@@ -48,11 +48,11 @@ public class LTXSortSession extends PersistentObject {
 		this.used = used;
 	}
 
-	public boolean getUnused() {
+	public int getUnused() {
 		return unused;
 	}
 
-	public void setUnused(boolean unused) {
+	public void setUnused(int unused) {
 		this.unused = unused;
 	}
 

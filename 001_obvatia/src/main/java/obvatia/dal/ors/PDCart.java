@@ -322,6 +322,15 @@ public class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 		update(trans, "update CART set CLEANROOMBATCH_ID = ?, TIMESTAMP = ? where CART_ID = ? ", cleanroomBatchID, now(), cartID);
 	}
 
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("plant"))
+			return "PLANT_ID";
+		if (property.equals("sterilizationRun"))
+			return "STERILIZATIONRUN_ID";
+		return super.getDBColumnByProperty(property);
+	}
+
 	private static Timestamp now() {
 		return new Timestamp(System.currentTimeMillis());
 	}

@@ -42,7 +42,7 @@ public class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> implem
 		if (obj.getBatch() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getBatch().getID());
 		if (obj.getCustomer() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getCustomer().getID());
 		stmt.setInt(idx++, obj.getUsed());
-		stmt.setString(idx++, obj.getUnused() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getUnused());
 		if (obj.getLtxSortingStation() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLtxSortingStation().getID());
 		stmt.setInt(idx++, obj.getSortType());
 		stmt.setLong(idx++, sysUserID);
@@ -58,7 +58,7 @@ public class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> implem
 		if (obj.getBatch() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getBatch().getID());
 		if (obj.getCustomer() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getCustomer().getID());
 		stmt.setInt(idx++, obj.getUsed());
-		stmt.setString(idx++, obj.getUnused() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getUnused());
 		if (obj.getLtxSortingStation() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getLtxSortingStation().getID());
 		stmt.setInt(idx++, obj.getSortType());
 		stmt.setLong(idx++, sysUserID);
@@ -81,7 +81,7 @@ public class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> implem
 			{ long id = rs.getLong(idx++); obj.setBatch(rs.wasNull() ? null : new Batch(id)); }
 			{ long id = rs.getLong(idx++); obj.setCustomer(rs.wasNull() ? null : new Customer(id)); }
 			obj.setUsed(rs.getInt(idx++));
-			obj.setUnused("Y".equals(rs.getString(idx++)));
+			obj.setUnused(rs.getInt(idx++));
 			{ long id = rs.getLong(idx++); obj.setLtxSortingStation(rs.wasNull() ? null : new LTXSortingStation(id)); }
 			obj.setSortType(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));

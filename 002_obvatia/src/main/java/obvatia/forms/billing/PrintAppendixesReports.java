@@ -120,7 +120,7 @@ public class PrintAppendixesReports {
             ren.setPdfExportPath((String) ProxyAppServer.getInstance().getSettingValue(ABSSettings.getCurrentBusinessUnit().getPlant(), "PDFEXPORTPATH"));
         }
         PrintingEngineManager.getInstance().connectReportServer();
-        String file = PrintingEngineManager.getInstance().exportReportOnServer(ren, ABSSettings.getWorkstationSettings(), docuWare);
+        String file = PrintingEngineManager.getInstance().exportReportOnServer(ren, ABSSettings.getWorkstationSettings() == null ? null : ABSSettings.getWorkstationSettings().getCode(), docuWare);
         logger.debug("appendix of invoice " + ih.getInvoiceNumber() + " exported to " + file);
     }
 

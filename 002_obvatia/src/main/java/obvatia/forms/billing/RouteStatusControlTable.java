@@ -1317,6 +1317,14 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
         table.repaint();
     }
 
+    /**
+     * The entry of this screen: the screen and the application frame it is shown in.
+     */
+    public Object getFormEntry() {
+        java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(this);
+        return new RouteStatusControlEntry(this, window instanceof JFrame ? (JFrame) window : null);
+    }
+
     public void actionGeneratePutUpDoc() {
         try {
             if (dlgGeneratePutUpDocuments != null)

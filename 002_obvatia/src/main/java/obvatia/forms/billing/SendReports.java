@@ -44,6 +44,14 @@ public class SendReports {
                 ExceptionHandler.handleWithLogOnly(e, "");
             }
         }
+        return setReportServerRMIport(prop);
+    }
+
+    /**
+     * As setReportServerRMIport(), with the client's properties already read.
+     */
+    public static boolean setReportServerRMIport(Properties prop) {
+        ABSResourceBundle res = ABSResourceBundle.getBundle("MaintainInvoices_Res");
         try {
             int rmiPortReportServer = Integer.parseInt(prop.getProperty("NSReportServerRMIPort", prop.getProperty("NSRMIreportport", "2004")));
             PrintingEngineManager.getInstance().setReportServerRMIport(rmiPortReportServer);

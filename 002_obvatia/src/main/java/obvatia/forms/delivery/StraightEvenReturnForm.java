@@ -97,12 +97,13 @@ public class StraightEvenReturnForm extends JPanel {
 		}
 	}
 
-	/** Stops a pending edit and forgets the lines. */
-	public void actionDestroy() {
+	/** Stops a pending edit and forgets the lines; true: the form may close. */
+	public boolean actionDestroy() {
 		if (table.isEditing()) {
 			table.getCellEditor().cancelCellEditing();
 		}
 		tableModel.removeAllRows();
+		return true;
 	}
 
 	/** Lines: stop, distribution point, article, delivered, expected and returned (editable). */

@@ -232,8 +232,9 @@ public class JMakeUpPurchaseRequisition extends JABSPresentationObject {
 				JDataEntryDialog dialog = null;
 				try {
 					PurchaseRequisition pr = new PurchaseRequisition();
+					// the rows of this table (the requisition carries no client table model)
 					dialog = new PurchaseRequisitionDialog(JMakeUpPurchaseRequisition.this.getAccessLevel(),
-							pr.getTableModel());
+							getTableModel());
 				} catch (Exception e) {
 					ExceptionHandler.handle(e);
 				}

@@ -138,7 +138,19 @@ public class PurchaseRequisitionsTable extends JABSTablePanel implements ListSel
         btnAlternativeSupplierProduct.setEnabled(anyRowSelected);
     }
 
+    /**
+     * The dialog in which the rows are edited, for screens that edit them (null: the rows are
+     * shown read-only in the detail dialog).
+     */
+    protected JDataEntryDialog createEntityDialog() {
+        return null;
+    }
+
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
+        JDataEntryDialog entityDialog = createEntityDialog();
+        if (entityDialog != null) {
+            return entityDialog;
+        }
         // The detail dialog is opened read-only by hiding the save button each time navigation
         // refreshes the buttons.
         DataEntryFormIC dataEntryDialog = (DataEntryFormIC) (new PurchaseRequistionDetailDialog(1, getTableModel()) {

@@ -5989,6 +5989,37 @@ public class JProduct extends JABSPresentationObject {
 	 * combos; the type, size type and image branches are separate ifs, so only the source match
 	 * decides which runs.
 	 */
+	/** Leaving the long description shows it on the descriptions tab too. */
+	private void onFocusLostLongDescription(FocusEvent e) {
+		if (txtDescription.isFilled()) {
+			txtLongDescriptionR.setText(txtLongDescription.getText());
+		}
+	}
+
+	/**
+	 * The product group asks for the default registration unit: a new product without one takes the
+	 * first unit of the list.
+	 */
+	private void onDefaultRegistrationUnit() {
+		if (getMode() == 1 && cmbRegistrationUnit.getSelectedItem() == null && cmbRegistrationUnit.getItemCount() > 0) {
+			cmbRegistrationUnit.setSelectedIndex(0);
+		}
+	}
+
+	/** Another default washing process was chosen: the record counts as changed. */
+	private void cmbWashingProcessOnActionPerformed(ActionEvent ev) {
+		if (getMode() == 1 || getMode() == 2 || getMode() == 4) {
+			setSomethingChanged(true);
+		}
+	}
+
+	/** Another MRP code was chosen: an inactive one is shown in orange and blocks saving. */
+	private void cmbMRPCodeItemStateChanged(ItemEvent ev) {
+		MRPCode code = (MRPCode) cmbMRPCode.getSelectedItem();
+		selectedMRPCodeIsActive = code == null || code.isActive();
+		cmbMRPCode.setBackground(selectedMRPCodeIsActive ? UIManager.getColor("ComboBox.background") : java.awt.Color.ORANGE);
+	}
+
 	private class MyActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource() ==txtDescription ) {

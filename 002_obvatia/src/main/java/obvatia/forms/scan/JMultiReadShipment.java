@@ -1011,6 +1011,93 @@ public class JMultiReadShipment extends JABSPresentationObject
       }
    }
 
+   /**
+    * F4: the tags of the delivery notes scanned are read by the multi-read scanner (screen 15).
+    * With more than one delivery note they are out-scanned on a bulk delivery note, made on the
+    * server the first time and brought up to date with the notes afterwards. When the scanner
+    * window is closed with print/process, the notes are processed and printed; when adjustments
+    * were saved, the screen starts again empty.
+    */
+   private class StartOutscanAction extends javax.swing.AbstractAction
+   {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+      {
+         if (!btnStartOutscan.isEnabled() || PackingNotesInBulkForMultiReadScanContainer.getInstance().isEmpty())
+         {
+            return;
+         }
+         List<PackingNote> notes = PackingNotesInBulkForMultiReadScanContainer.getInstance().getAllPackingNotes();
+         PackingNote noteToScan;
+         if (notes.size() > 1)
+         {
+            noteToScan = PackingNotesInBulkForMultiReadScanContainer.getInstance().getBulkPackingNote();
+            if (noteToScan == null || noteToScan.getID() <= 0)
+            {
+               noteToScan = createNewBulkPackingNote();
+            }
+            else
+            {
+               refreshPackingNoteLinesForBulk(noteToScan, notes);
+            }
+         }
+         else
+         {
+            noteToScan = notes.get(0);
+         }
+         if (noteToScan == null)
+         {
+            return;
+         }
+         closeComports();
+         try
+         {
+            java.awt.Frame frame = (java.awt.Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, JMultiReadShipment.this);
+            obvatia.bl.applicationaccess.CountInfo countInfo = new obvatia.bl.applicationaccess.CountInfo();
+            if (ABSSettings.getWorkstationSettings() != null)
+            {
+               countInfo.setWorkstationID(ABSSettings.getWorkstationSettings().getID());
+            }
+            countInfo.setDialogType(15);
+            countInfo.setCountDate(new java.sql.Date(System.currentTimeMillis()));
+            final boolean[] printRequested = {false};
+            MultiReadScanDialog dialog = new MultiReadScanDialog(frame, JMultiReadShipment.this, countInfo, 15)
+            {
+               protected void actionPrintProcess()
+               {
+                  super.actionPrintProcess();
+                  printRequested[0] = true;
+               }
+            };
+            dialog.showDialog(frame);
+            if (printRequested[0])
+            {
+               actionPrintProcess(noteToScan);
+            }
+            else if (dialog.shouldCleanUpParentDialog())
+            {
+               PackingNotesInBulkForMultiReadScanContainer.getInstance().clearPackingNotes();
+            }
+         }
+         catch (Exception ex)
+         {
+            ExceptionHandler.handle(ex);
+         }
+         finally
+         {
+            try
+            {
+               openComports();
+            }
+            catch (Exception ex)
+            {
+               ExceptionHandler.handle(ex);
+            }
+         }
+         refreshPackingNotes();
+         focusFields();
+      }
+   }
+
    /** F10: all delivery notes are taken out of the bulk. */
    private class RemoveAllAction extends javax.swing.AbstractAction
    {

@@ -20,6 +20,8 @@ public class JABSColorChooserButton extends JABSButton {
 
 	protected ArrayList<IColorChooserListener> listeners = new ArrayList<IColorChooserListener>();
 
+	protected ArrayList<obvatia.event.ChangeColorListener> changeColorListeners = new ArrayList<obvatia.event.ChangeColorListener>();
+
 	public JABSColorChooserButton(boolean withinToolBar, Component parent) {
 		super(withinToolBar);
 		this.parent = parent;
@@ -31,6 +33,10 @@ public class JABSColorChooserButton extends JABSButton {
 					JABSColorChooserButton.this.setColor(chosen);
 					for (int i = 0; i < JABSColorChooserButton.this.listeners.size(); i++) {
 						JABSColorChooserButton.this.listeners.get(i).changeColor();
+					}
+					obvatia.event.ChangeColorEvent event = new obvatia.event.ChangeColorEvent(JABSColorChooserButton.this);
+					for (int i = 0; i < JABSColorChooserButton.this.changeColorListeners.size(); i++) {
+						JABSColorChooserButton.this.changeColorListeners.get(i).changeColorPerformed(event);
 					}
 				}
 			}
@@ -71,5 +77,9 @@ public class JABSColorChooserButton extends JABSButton {
 
 	public void addChangeColorListener(IColorChooserListener l) {
 		this.listeners.add(l);
+	}
+
+	public void addChangeColorListener(obvatia.event.ChangeColorListener l) {
+		this.changeColorListeners.add(l);
 	}
 }
