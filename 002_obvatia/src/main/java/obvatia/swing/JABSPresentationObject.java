@@ -187,8 +187,10 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 	 * record as changed.
 	 */
 	public void addComponent(JComponent component) {
+		this.removeControl(component);
+		Object listener;
 		if (component instanceof JTextComponent) {
-			((JTextComponent) component).getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+			javax.swing.event.DocumentListener l = new javax.swing.event.DocumentListener() {
 				public void insertUpdate(javax.swing.event.DocumentEvent e) {
 					setSomethingChanged(true);
 				}
@@ -200,16 +202,52 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 				public void changedUpdate(javax.swing.event.DocumentEvent e) {
 					setSomethingChanged(true);
 				}
-			});
+			};
+			((JTextComponent) component).getDocument().addDocumentListener(l);
+			listener = l;
 		} else if (component instanceof javax.swing.JComboBox) {
-			((javax.swing.JComboBox) component).addItemListener(e -> setSomethingChanged(true));
+			ItemListener l = e -> setSomethingChanged(true);
+			((javax.swing.JComboBox) component).addItemListener(l);
+			listener = l;
 		} else if (component instanceof AbstractButton) {
-			((AbstractButton) component).addItemListener(e -> setSomethingChanged(true));
+			ItemListener l = e -> setSomethingChanged(true);
+			((AbstractButton) component).addItemListener(l);
+			listener = l;
+		} else {
+			return;
+		}
+		if (this.controlListeners == null) {
+			this.controlListeners = new java.util.HashMap<JComponent, Object>();
+		}
+		this.controlListeners.put(component, listener);
+	}
+
+	/** the listeners that addComponent put on the fields (made on first use: fields are added while the super constructor runs) */
+	private java.util.Map<JComponent, Object> controlListeners;
+
+	/**
+	 * The screen no longer follows the changes of the field (it may listen to it in its own way).
+	 */
+	public void removeControl(JComponent component) {
+		Object listener = this.controlListeners == null ? null : this.controlListeners.remove(component);
+		if (listener instanceof javax.swing.event.DocumentListener && component instanceof JTextComponent) {
+			((JTextComponent) component).getDocument().removeDocumentListener((javax.swing.event.DocumentListener) listener);
+		} else if (listener instanceof ItemListener && component instanceof javax.swing.JComboBox) {
+			((javax.swing.JComboBox) component).removeItemListener((ItemListener) listener);
+		} else if (listener instanceof ItemListener && component instanceof AbstractButton) {
+			((AbstractButton) component).removeItemListener((ItemListener) listener);
 		}
 	}
 
-	/** the tables shown in the screen as children of its record */
-	protected java.util.ArrayList<JABSTablePanel> childObjects = new java.util.ArrayList<JABSTablePanel>();
+	/**
+	 * Reads the lists of the screen's combo boxes again (for example after the business unit
+	 * changed); the screens refresh their own combo boxes here.
+	 */
+	public void repopulateCombos() {
+	}
+
+	/** the tables shown in the screen as children of its record (made on first use: the screens add them while the super constructor runs) */
+	protected java.util.ArrayList<JABSTablePanel> childObjects;
 
 	/**
 	 * A table of the screen that shows the children of its record: it takes this screen as its
@@ -218,10 +256,13 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 	public void addChildObject(JABSTablePanel child) {
 		child.setParentPresentationObject(this);
 		child.setAccessLevel(this.getAccessLevel());
-		this.childObjects.add(child);
+		this.getChildObjects().add(child);
 	}
 
 	public java.util.ArrayList<JABSTablePanel> getChildObjects() {
+		if (this.childObjects == null) {
+			this.childObjects = new java.util.ArrayList<JABSTablePanel>();
+		}
 		return this.childObjects;
 	}
 

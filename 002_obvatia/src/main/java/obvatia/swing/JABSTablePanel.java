@@ -600,6 +600,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Enables the buttons for the selection and the access level.
 	 */
 	public void refreshButtons() {
+		this.enableDisableToolbarButtons();
+	}
+
+	/**
+	 * Enables the tool bar buttons for the access level and the selected row; the screens enable
+	 * their own buttons after the standard ones.
+	 */
+	protected void enableDisableToolbarButtons() {
 		boolean rowSelected = this.getSelectedModelRow() >= 0;
 		boolean writable = this.accessLevel == 0;
 		if (this.btnAdd != null) {

@@ -720,13 +720,15 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
-	public Object getMaxCutOffDate(long id) throws ServerArchipelException
+	public Long getMaxCutOffDate(long id) throws ServerArchipelException
 	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdCustomerActivities.getMaxCutOffDate(trans, id);
+			// as a yyyymmdd number, the way dates go to the client; null when there is none
+			java.util.Date maxCutOffDate = pdCustomerActivities.getMaxCutOffDate(trans, id);
+			return maxCutOffDate == null ? null : Long.valueOf(ABSUtil.fromDateToLong(maxCutOffDate));
 		}
 		finally
 		{

@@ -136,7 +136,7 @@ public interface ICustomerMgr extends IGenericManager
 
 	public PersistentObject getMaxCustomer(boolean processedBusinessUnit, boolean invoicedBusinessUnit, long businessUnitID, boolean defaultBU, boolean onlyActive) throws ServerArchipelException;
 
-	public Object getMaxCutOffDate(long id) throws ServerArchipelException;
+	public Long getMaxCutOffDate(long id) throws ServerArchipelException;
 
 	public Customer getMaxInvConsolidatedCustomer(long invBusinessUnitID, long invoiceFrequencyID, boolean filterForNullCluster, boolean filterInvBUOrNotCA) throws ServerArchipelException;
 

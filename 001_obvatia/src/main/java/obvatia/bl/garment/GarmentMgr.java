@@ -833,7 +833,17 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ArrayList getPurchaseOrderLinesForWorkOrder(long workOrderID) throws ServerArchipelException {
+	public ArrayList getAggregatedPurchaseRequisitions(long stockRoomID, long supplierID, int level) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPurchaseRequisition.getAggregatedPurchaseRequisitions(trans, stockRoomID, supplierID, level);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+		public ArrayList getPurchaseOrderLinesForWorkOrder(long workOrderID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

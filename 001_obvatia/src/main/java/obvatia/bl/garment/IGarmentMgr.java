@@ -89,6 +89,13 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(SelectionCriteria conditions) throws ServerArchipelException;
 
+	/**
+	 * The purchase requisitions of the stock room (of the supplier, when above 0) summed per
+	 * ordering terms of the level (1 supplier model, 2 supplier product, 3 supplier product
+	 * size), as DTOSupplierOrderingTerm rows.
+	 */
+	ArrayList getAggregatedPurchaseRequisitions(long stockRoomID, long supplierID, int level) throws ServerArchipelException;
+
 	ArrayList getAllReasonCodesDeliveryVariations(SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList getAllReasonCodesForPLPCPerReasonCode() throws ServerArchipelException;

@@ -28,4 +28,13 @@ public class OOSRestriction extends PersistentObjectDesc {
 		this.description = description;
 	}
 
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	/** The description set on this restriction (else its factory description). */
+	public String getDescription() {
+		return description != null ? description : factoryDescription;
+	}
+
 }

@@ -175,4 +175,129 @@ public class DTOSupplierOrderingTerm extends PersistentObject implements Seriali
 	{
 		return supplierProductSizeID;
 	}
+
+	public void setAggSupplierOrderingTermsID(long aggSupplierOrderingTermsID)
+	{
+		this.aggSupplierOrderingTermsID = aggSupplierOrderingTermsID;
+	}
+
+	public void setAggSupplierPriceTermsID(long aggSupplierPriceTermsID)
+	{
+		this.aggSupplierPriceTermsID = aggSupplierPriceTermsID;
+	}
+
+	public void setCodeUniquely(long codeUniquely)
+	{
+		this.codeUniquely = codeUniquely;
+	}
+
+	public void setDeliveryDays(int deliveryDays)
+	{
+		this.deliveryDays = deliveryDays;
+	}
+
+	public void setMinOrderQuantity(Object minOrderQuantity)
+	{
+		this.minOrderQuantity = minOrderQuantity;
+	}
+
+	public void setOrderLevel(long orderLevel)
+	{
+		this.orderLevel = orderLevel;
+	}
+
+	public void setPackageQuantity(int packageQuantity)
+	{
+		this.packageQuantity = packageQuantity;
+	}
+
+	public void setPreWash(long preWash)
+	{
+		this.preWash = preWash;
+	}
+
+	public void setPurchasePrice(double purchasePrice)
+	{
+		this.purchasePrice = purchasePrice;
+	}
+
+	public void setStockRoomID(long stockRoomID)
+	{
+		this.stockRoomID = stockRoomID;
+	}
+
+	public void setSupplierCurrencyCode(String supplierCurrencyCode)
+	{
+		this.supplierCurrencyCode = supplierCurrencyCode;
+	}
+
+	public void setSupplierCurrencyID(long supplierCurrencyID)
+	{
+		this.supplierCurrencyID = supplierCurrencyID;
+	}
+
+	public void setSupplierDateInactive(Date supplierDateInactive)
+	{
+		this.supplierDateInactive = supplierDateInactive;
+	}
+
+	public void setSupplierID(long supplierID)
+	{
+		this.supplierID = supplierID;
+	}
+
+	public void setSupplierModelCode(String supplierModelCode)
+	{
+		this.supplierModelCode = supplierModelCode;
+	}
+
+	public void setSupplierModelDescription(String supplierModelDescription)
+	{
+		this.supplierModelDescription = supplierModelDescription;
+	}
+
+	public void setSupplierModelID(long supplierModelID)
+	{
+		this.supplierModelID = supplierModelID;
+	}
+
+	public void setSupplierName(String supplierName)
+	{
+		this.supplierName = supplierName;
+	}
+
+	public void setSupplierNumber(int supplierNumber)
+	{
+		this.supplierNumber = supplierNumber;
+	}
+
+	public void setSupplierProductCode(String supplierProductCode)
+	{
+		this.supplierProductCode = supplierProductCode;
+	}
+
+	public void setSupplierProductDescription(String supplierProductDescription)
+	{
+		this.supplierProductDescription = supplierProductDescription;
+	}
+
+	public void setSupplierProductID(long supplierProductID)
+	{
+		this.supplierProductID = supplierProductID;
+	}
+
+	public void setSupplierProductSizeCode(String supplierProductSizeCode)
+	{
+		this.supplierProductSizeCode = supplierProductSizeCode;
+	}
+
+	public void setSupplierProductSizeDescription(String supplierProductSizeDescription)
+	{
+		this.supplierProductSizeDescription = supplierProductSizeDescription;
+	}
+
+	public void setSupplierProductSizeID(long supplierProductSizeID)
+	{
+		this.supplierProductSizeID = supplierProductSizeID;
+	}
 }

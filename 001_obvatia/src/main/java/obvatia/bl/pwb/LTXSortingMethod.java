@@ -26,4 +26,11 @@ public class LTXSortingMethod extends PersistentObjectDesc {
 		this.sortType = sortType;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
+	public int getSortType() {
+		return sortType;
+	}
 }

@@ -239,9 +239,9 @@ public interface IScanMgr extends IGenericManager
 
 	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType) throws ServerArchipelException, ScanException;
 
-	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID) throws ServerArchipelException, ScanException;
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long inscanDate) throws ServerArchipelException, ScanException;
 
-	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID, long customerID) throws ServerArchipelException, ScanException;
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long inscanDate, long pickListID) throws ServerArchipelException, ScanException;
 
 	public PersistentObject getUniqueItemInforForScansAndCounts(String idCode, long processingBusinessUnitID, long internalBusinessUnitID) throws ServerArchipelException;
 

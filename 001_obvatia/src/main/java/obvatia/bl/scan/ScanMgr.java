@@ -587,25 +587,22 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
-	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID) throws ServerArchipelException, ScanException {
-		Transaction trans = null;
-		try {
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ScanProcedures scanProcedures = getScanProcedures(trans);
-			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID);
-		}
-		finally {
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long inscanDate) throws ServerArchipelException, ScanException {
+		return getUniqueItemInfoForScan(IDCode, scanType, inscanDate, -1L);
 	}
 
+	/**
+	 * The scan info of the item read on a scan screen; the inscan date chosen on the screen (0: today)
+	 * is the date the item is checked for.
+	 */
 	@Override
-	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long pickListID, long customerID) throws ServerArchipelException, ScanException {
+	public UniqueItemScanInfo getUniqueItemInfoForScan(String IDCode, int scanType, long inscanDate, long pickListID) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ScanProcedures scanProcedures = getScanProcedures(trans);
-			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID, customerID);
+			scanProcedures.setInscanDate(ABSUtil.fromLongToDate(inscanDate));
+			return scanProcedures.getUniqueItemInfoForScan(trans, IDCode, scanType, pickListID);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -28,6 +28,9 @@ public interface IPDPurchaseRequisition extends IPersistenceDelegate<PurchaseReq
 
 	ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
+	/** The purchase requisitions of the stock room (and supplier) summed per ordering terms of the level (DTOSupplierOrderingTerm rows). */
+	ArrayList getAggregatedPurchaseRequisitions(Transaction trans, long stockRoomID, long supplierID, int level) throws ServerArchipelException;
+
 	ArrayList<PurchaseRequisition> getExistingPurchaseRequisitionsWOL(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	ArrayList<PurchaseRequisition> getExistingPurchaseRequisitionsWOLEmblem(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;

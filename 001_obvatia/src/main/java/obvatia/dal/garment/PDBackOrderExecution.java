@@ -429,20 +429,8 @@ public abstract class PDBackOrderExecution<T extends BackOrderExecution> extends
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-				
-			SelectionCriteria.ConditionObject co = null;
-			// When no "backorderwol_id" condition is given, -1 is bound as the back order id.
-			long boID = -1;
+			long boID = takeBackOrderID(conditions);
 
-			co = conditions != null ? conditions.getConditionForField("backorderwol_id") : null;
-			if ((conditions != null) && (co != null)) {
-
-				// The condition is taken out of the criteria once its value has been read, so the
-				// caller's criteria object no longer holds it after this call.
-				boID = (Long) co.value;
-				conditions.removeCondition(co);
-			}
-			
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
 			stmt.setLong(index++, getSession().getCurrentLanguage().getID());
@@ -520,38 +508,8 @@ public abstract class PDBackOrderExecution<T extends BackOrderExecution> extends
 										
 				}
 				 
-				long idDelPointID = rs.getLong(index++);
-				if (!rs.wasNull()) {
-					DeliveryPoint deliveryPoint = pdDeliveryPoint
-					.getDeliveryPointWithDeliveryAddressDetails(trans, idDelPointID);
+				readDeliveryAndLinkedOrder(trans, rs, index, boe);
 
-					boe.setDeliveryPoint(deliveryPoint);
-				}
-				
-				boe.setBillToCompany(rs.getInt(index++));						
-				boe.setSequenceNumber(rs.getInt(index++));
-				
-				long idPOH = rs.getLong(index++);
-				if (rs.wasNull()) {
-					boe.setLinkedPurchaseOrder(null);
-					// Four columns follow the header id (order number, status, priority code,
-					// purchase category) and are skipped together when there is no linked order.
-					index++;
-					index++;
-					index++;
-					index++;
-				}else{
-				boe.setLinkedPurchaseOrder(new DTOPurchaseOrderPriorityInfo(idPOH));				
-				boe.getLinkedPurchaseOrder().setPurchaseOrderNumber(rs.getLong(index++));
-
-				DescriptionObject statusDescription = new DescriptionObject('X',
-						getSession().getCurrentLanguage(), rs.getString(index++));
-				boe.getLinkedPurchaseOrder().setStatus(statusDescription.getDescription());
-				
-				boe.getLinkedPurchaseOrder().setPriorityCode(rs.getString(index++));
-				boe.getLinkedPurchaseOrder().setPriorityPurchaseCategory(rs.getInt(index++));
-				}
-				
 				result.add(boe);
 			}
 			return result;
@@ -570,15 +528,7 @@ public abstract class PDBackOrderExecution<T extends BackOrderExecution> extends
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			
-			SelectionCriteria.ConditionObject co = null;
-			long boID = -1;
-
-			co = conditions != null ? conditions.getConditionForField("backorderwol_id") : null;
-			if ((conditions != null) && (co != null)) {
-				boID = (Long) co.value;
-				conditions.removeCondition(co);
-			}
+			long boID = takeBackOrderID(conditions);
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
 			stmt.setLong(index++, getSession().getCurrentLanguage().getID());
@@ -613,35 +563,8 @@ public abstract class PDBackOrderExecution<T extends BackOrderExecution> extends
 					boe.setShipToStockroom(new StockRoom(idShipToStockroomID));
 				}
 				 
-				long idDelPointID = rs.getLong(index++);
-				if (!rs.wasNull()) {
-					DeliveryPoint deliveryPoint = pdDeliveryPoint
-					.getDeliveryPointWithDeliveryAddressDetails(trans, idDelPointID);
-					boe.setDeliveryPoint(deliveryPoint);
-				}
-				
-				boe.setBillToCompany(rs.getInt(index++));						
-				boe.setSequenceNumber(rs.getInt(index++));
-				
-				long idPOH = rs.getLong(index++);
-				if (rs.wasNull()) {
-					boe.setLinkedPurchaseOrder(null);
-					index++;
-					index++;
-					index++;
-					index++;
-				}else{
-					boe.setLinkedPurchaseOrder(new DTOPurchaseOrderPriorityInfo(idPOH));				
-					boe.getLinkedPurchaseOrder().setPurchaseOrderNumber(rs.getLong(index++));
-	
-					DescriptionObject statusDescription = new DescriptionObject('X',
-							getSession().getCurrentLanguage(), rs.getString(index++));
-					boe.getLinkedPurchaseOrder().setStatus(statusDescription.getDescription());
-					
-					boe.getLinkedPurchaseOrder().setPriorityCode(rs.getString(index++));
-					boe.getLinkedPurchaseOrder().setPriorityPurchaseCategory(rs.getInt(index++));
-				}
-				
+				readDeliveryAndLinkedOrder(trans, rs, index, boe);
+
 				result.add(boe);
 			}
 			return result;
@@ -651,6 +574,64 @@ public abstract class PDBackOrderExecution<T extends BackOrderExecution> extends
 		} finally {
 			DbUtils.close(rs, stmt);                
 		}
+	}
+
+	/**
+	 * Reads the columns both supplier queries end with, from the delivery point (loaded with its
+	 * delivery address) to the linked purchase order, into the execution.
+	 */
+	private void readDeliveryAndLinkedOrder(Transaction trans, ResultSet rs, int index, T boe)
+			throws SQLException, ServerArchipelException {
+		long idDelPointID = rs.getLong(index++);
+		if (!rs.wasNull()) {
+			DeliveryPoint deliveryPoint = pdDeliveryPoint
+			.getDeliveryPointWithDeliveryAddressDetails(trans, idDelPointID);
+
+			boe.setDeliveryPoint(deliveryPoint);
+		}
+		
+		boe.setBillToCompany(rs.getInt(index++));						
+		boe.setSequenceNumber(rs.getInt(index++));
+		
+		long idPOH = rs.getLong(index++);
+		if (rs.wasNull()) {
+			boe.setLinkedPurchaseOrder(null);
+			// Four columns follow the header id (order number, status, priority code,
+			// purchase category) and are skipped together when there is no linked order.
+			index++;
+			index++;
+			index++;
+			index++;
+		}else{
+			boe.setLinkedPurchaseOrder(new DTOPurchaseOrderPriorityInfo(idPOH));
+			boe.getLinkedPurchaseOrder().setPurchaseOrderNumber(rs.getLong(index++));
+
+			DescriptionObject statusDescription = new DescriptionObject('X',
+					getSession().getCurrentLanguage(), rs.getString(index++));
+			boe.getLinkedPurchaseOrder().setStatus(statusDescription.getDescription());
+
+			boe.getLinkedPurchaseOrder().setPriorityCode(rs.getString(index++));
+			boe.getLinkedPurchaseOrder().setPriorityPurchaseCategory(rs.getInt(index++));
+		}
+	}
+
+	/**
+	 * The back order of the "backorderwol_id" condition, or -1 without one.
+	 */
+	private static long takeBackOrderID(SelectionCriteria conditions) {
+		SelectionCriteria.ConditionObject co = null;
+		// When no "backorderwol_id" condition is given, -1 is bound as the back order id.
+		long boID = -1;
+
+		co = conditions != null ? conditions.getConditionForField("backorderwol_id") : null;
+		if ((conditions != null) && (co != null)) {
+
+			// The condition is taken out of the criteria once its value has been read, so the
+			// caller's criteria object no longer holds it after this call.
+			boID = (Long) co.value;
+			conditions.removeCondition(co);
+		}
+		return boID;
 	}
 
 	/**

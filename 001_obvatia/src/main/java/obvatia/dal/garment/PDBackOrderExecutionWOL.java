@@ -66,6 +66,40 @@ public class PDBackOrderExecutionWOL extends PDBackOrderExecution<BackOrderExecu
 		backOrderExecutionWOL.setBackOrderWOL(new BackOrderWOL(parentID));
 	}
 
+	/**
+	 * The open executions for a purchase order line detail whose work order origin compares to the
+	 * replenishment origin by the operator ("=" or "<>").
+	 */
+	private static String getSQLBOExecutionsForPOLD(String originOperator) {
+		return
+			"select BOE.BACKORDEREXECUTIONWOL_ID, "   +"\n"+
+			"       BOE.BACKORDERWOL_ID, "             +"\n"+
+			"       BOE.EXECUTIONTYPE, "                +"\n"+
+			"       BOE.SUPPLIER_ID, "                  +"\n"+
+			"       BOE.SHIPTO, "                       +"\n"+
+			"       BOE.SHIPTOSTOCKROOM_ID, "           +"\n"+
+			"       BOE.DELIVERYPOINT_ID, "             +"\n"+
+			"       BOE.QUANTITYORDERED, "              +"\n"+
+			"       BOE.AGGSUPPLIERPRODUCTSIZE_ID, "    +"\n"+
+			"       BOE.BILLTOCOMPANY, "                +"\n"+	
+			"       BOE.QUANTITYFILLED "                +"\n"+
+			"  from WORKORDER                  WO, "     +"\n"+
+			"       WORKORDERLINE              WOL, "    +"\n"+
+			"       BACKORDERWOL              BO, "     +"\n"+
+			"       BACKORDEREXECUTIONWOL     BOE, "    +"\n"+
+			"       BACKORDERPURCHASEORDERWOL BOPO "    +"\n"+
+			" where WO.WORKORDER_ID = WOL.WORKORDER_ID "         +"\n"+
+			"   and WOL.WORKORDERLINE_ID = BO.WORKORDERLINE_ID " +"\n"+
+			"   and BO.BACKORDERWOL_ID = BOE.BACKORDERWOL_ID "      +"\n"+
+			"   and BOE.BACKORDEREXECUTIONWOL_ID = BOPO.BACKORDEREXECUTIONWOL_ID " +"\n"+
+			"   and BOPO.PURCHASEORDERLINEDETAIL_ID = ? "   +"\n"+
+			"   and BOE.QUANTITYORDERED - BOE.QUANTITYFILLED > 0 " +"\n"+
+			"   and WO.ORIGIN " + originOperator + " ? " +"\n"+
+			"   and WO.STATUS_ID in (?, ?, ?) " +"\n"+ 
+			" order by WO.NEEDEDDATE desc, WO.WORKORDERNUMBER desc "
+			;
+	}
+
 	private static String getSQLSelectAll() {
 		return " select BACKORDEREXECUTIONWOL_ID" + ", BACKORDERWOL_ID"
 				+ ", EXECUTIONTYPE" + ", SUPPLIER_ID" + ", SHIPTO"
@@ -694,65 +728,13 @@ public class PDBackOrderExecutionWOL extends PDBackOrderExecution<BackOrderExecu
 	
 	@Override
 	public List<BackOrderExecutionWOL> getBOExecutionsForPOLD(Transaction trans, long purchaseOrderLineDetailID) throws ServerArchipelException {
-			String sqlStatement = 
-			"select BOE.BACKORDEREXECUTIONWOL_ID, "   +"\n"+
-			"       BOE.BACKORDERWOL_ID, "             +"\n"+
-			"       BOE.EXECUTIONTYPE, "                +"\n"+
-			"       BOE.SUPPLIER_ID, "                  +"\n"+
-			"       BOE.SHIPTO, "                       +"\n"+
-			"       BOE.SHIPTOSTOCKROOM_ID, "           +"\n"+
-			"       BOE.DELIVERYPOINT_ID, "             +"\n"+
-			"       BOE.QUANTITYORDERED, "              +"\n"+
-			"       BOE.AGGSUPPLIERPRODUCTSIZE_ID, "    +"\n"+
-			"       BOE.BILLTOCOMPANY, "                +"\n"+	
-			"       BOE.QUANTITYFILLED "                +"\n"+
-			"  from WORKORDER                  WO, "     +"\n"+
-			"       WORKORDERLINE              WOL, "    +"\n"+
-			"       BACKORDERWOL              BO, "     +"\n"+
-			"       BACKORDEREXECUTIONWOL     BOE, "    +"\n"+
-			"       BACKORDERPURCHASEORDERWOL BOPO "    +"\n"+
-			" where WO.WORKORDER_ID = WOL.WORKORDER_ID "         +"\n"+
-			"   and WOL.WORKORDERLINE_ID = BO.WORKORDERLINE_ID " +"\n"+
-			"   and BO.BACKORDERWOL_ID = BOE.BACKORDERWOL_ID "      +"\n"+
-			"   and BOE.BACKORDEREXECUTIONWOL_ID = BOPO.BACKORDEREXECUTIONWOL_ID " +"\n"+
-			"   and BOPO.PURCHASEORDERLINEDETAIL_ID = ? "   +"\n"+
-			"   and BOE.QUANTITYORDERED - BOE.QUANTITYFILLED > 0 " +"\n"+
-			"   and WO.ORIGIN <> ? " +"\n"+
-			"   and WO.STATUS_ID in (?, ?, ?) " +"\n"+ 
-			" order by WO.NEEDEDDATE desc, WO.WORKORDERNUMBER desc "
-			;
+		String sqlStatement = getSQLBOExecutionsForPOLD("<>");
 		return getBOExecutionsForPOLD(trans, purchaseOrderLineDetailID, sqlStatement);
 	}
 	
 	@Override
 	public List<BackOrderExecutionWOL> getReplenishmentBOExecutionsForPOLD(Transaction trans, long purchaseOrderLineDetailID) throws ServerArchipelException {
-			String sqlStatement = 
-			"select BOE.BACKORDEREXECUTIONWOL_ID, "   +"\n"+
-			"       BOE.BACKORDERWOL_ID, "             +"\n"+
-			"       BOE.EXECUTIONTYPE, "                +"\n"+
-			"       BOE.SUPPLIER_ID, "                  +"\n"+
-			"       BOE.SHIPTO, "                       +"\n"+
-			"       BOE.SHIPTOSTOCKROOM_ID, "           +"\n"+
-			"       BOE.DELIVERYPOINT_ID, "             +"\n"+
-			"       BOE.QUANTITYORDERED, "              +"\n"+
-			"       BOE.AGGSUPPLIERPRODUCTSIZE_ID, "    +"\n"+
-			"       BOE.BILLTOCOMPANY, "                +"\n"+	
-			"       BOE.QUANTITYFILLED "                +"\n"+
-			"  from WORKORDER                  WO, "     +"\n"+
-			"       WORKORDERLINE              WOL, "    +"\n"+
-			"       BACKORDERWOL              BO, "     +"\n"+
-			"       BACKORDEREXECUTIONWOL     BOE, "    +"\n"+
-			"       BACKORDERPURCHASEORDERWOL BOPO "    +"\n"+
-			" where WO.WORKORDER_ID = WOL.WORKORDER_ID "         +"\n"+
-			"   and WOL.WORKORDERLINE_ID = BO.WORKORDERLINE_ID " +"\n"+
-			"   and BO.BACKORDERWOL_ID = BOE.BACKORDERWOL_ID "      +"\n"+
-			"   and BOE.BACKORDEREXECUTIONWOL_ID = BOPO.BACKORDEREXECUTIONWOL_ID " +"\n"+
-			"   and BOPO.PURCHASEORDERLINEDETAIL_ID = ? "   +"\n"+
-			"   and BOE.QUANTITYORDERED - BOE.QUANTITYFILLED > 0 " +"\n"+
-			"   and WO.ORIGIN = ? " +"\n"+
-			"   and WO.STATUS_ID in (?, ?, ?) " +"\n"+ 
-			" order by WO.NEEDEDDATE desc, WO.WORKORDERNUMBER desc "
-			;
+		String sqlStatement = getSQLBOExecutionsForPOLD("=");
 		return getBOExecutionsForPOLD(trans, purchaseOrderLineDetailID, sqlStatement);
 	}
 	

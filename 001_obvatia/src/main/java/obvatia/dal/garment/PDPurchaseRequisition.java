@@ -1337,6 +1337,82 @@ public final class PDPurchaseRequisition extends PersistenceDelegate<PurchaseReq
 		}
 	}
 
+	/**
+	 * The purchase requisitions of the stock room (of the supplier, when given) summed per
+	 * ordering terms of the level (1 supplier model, 2 supplier product, 3 supplier product
+	 * size): one DTOSupplierOrderingTerm per terms with the supplier, model, product and size,
+	 * delivery days, minimum order and package quantity, the (lowest) price terms and purchase
+	 * price of the requisitions and their quantity to order in total; by supplier and code.
+	 */
+	@Override
+	public ArrayList getAggregatedPurchaseRequisitions(Transaction trans, long stockRoomID, long supplierID, int level) throws ServerArchipelException {
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			String sql = "select OT.AGGSUPPLIERORDERINGTERMS_ID, OT.DELIVERYDAYS, OT.MINORDERQUANTITY, OT.PACKAGEQUANTITY, "
+					+ "S.SUPPLIER_ID, S.SUPPLIERNUMBER, S.NAME, S.DATEINACTIVE, "
+					+ "SM.SUPPLIERMODEL_ID, SM.CODE, SM.DESCRIPTION, ASP.AGGSUPPLIERPRODUCT_ID, ASP.CODE, ASP.DESCRIPTION, "
+					+ "ASPS.AGGSUPPLIERPRODUCTSIZE_ID, SD.CODE, "
+					+ "min(PR.SUPPLIERPRICETERMS_ID), min(PR.PURCHASEPRICE), sum(PR.QTYTOORDER), max(nvl(PR.PREWASH, 0)), max(case when PR.CODEUNIQUELY = 'Y' then 1 else 0 end) "
+					+ "from PURCHASEREQUISITION PR "
+					+ "join AGGSUPPLIERORDERINGTERMS OT on OT.AGGSUPPLIERORDERINGTERMS_ID = PR.SUPPLIERORDERINGTERMS_ID "
+					+ "join SUPPLIER S on S.SUPPLIER_ID = PR.SUPPLIER_ID "
+					+ "left outer join SUPPLIERMODEL SM on SM.SUPPLIERMODEL_ID = OT.SUPPLIERMODEL_ID "
+					+ "left outer join AGGSUPPLIERPRODUCTSIZE ASPS on ASPS.AGGSUPPLIERPRODUCTSIZE_ID = OT.AGGSUPPLIERPRODUCTSIZE_ID "
+					+ "left outer join AGGSUPPLIERPRODUCT ASP on ASP.AGGSUPPLIERPRODUCT_ID = nvl(OT.AGGSUPPLIERPRODUCT_ID, ASPS.AGGSUPPLIERPRODUCT_ID) "
+					+ "left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = ASPS.SIZEDEFINITION_ID "
+					+ "where PR.STOCKROOM_ID = ? and OT.ORDERTERMSLEVEL = ? " + (supplierID > 0 ? "and PR.SUPPLIER_ID = ? " : "")
+					+ "group by OT.AGGSUPPLIERORDERINGTERMS_ID, OT.DELIVERYDAYS, OT.MINORDERQUANTITY, OT.PACKAGEQUANTITY, "
+					+ "S.SUPPLIER_ID, S.SUPPLIERNUMBER, S.NAME, S.DATEINACTIVE, SM.SUPPLIERMODEL_ID, SM.CODE, SM.DESCRIPTION, "
+					+ "ASP.AGGSUPPLIERPRODUCT_ID, ASP.CODE, ASP.DESCRIPTION, ASPS.AGGSUPPLIERPRODUCTSIZE_ID, SD.CODE "
+					+ "order by S.SUPPLIERNUMBER, SM.CODE, ASP.CODE, SD.CODE";
+			stmt = trans.getConnection().prepareStatement(sql);
+			int col = 1;
+			stmt.setLong(col++, stockRoomID);
+			stmt.setInt(col++, level);
+			if (supplierID > 0) {
+				stmt.setLong(col++, supplierID);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int i = 1;
+				obvatia.bl.product.DTOSupplierOrderingTerm dto = new obvatia.bl.product.DTOSupplierOrderingTerm();
+				dto.setAggSupplierOrderingTermsID(rs.getLong(i++));
+				dto.setID(dto.getAggSupplierOrderingTermsID());
+				dto.setDeliveryDays(rs.getInt(i++));
+				int minOrder = rs.getInt(i++);
+				dto.setMinOrderQuantity(rs.wasNull() ? null : Integer.valueOf(minOrder));
+				dto.setPackageQuantity(rs.getInt(i++));
+				dto.setSupplierID(rs.getLong(i++));
+				dto.setSupplierNumber(rs.getInt(i++));
+				dto.setSupplierName(rs.getString(i++));
+				dto.setSupplierDateInactive(rs.getDate(i++));
+				dto.setSupplierModelID(rs.getLong(i++));
+				dto.setSupplierModelCode(rs.getString(i++));
+				dto.setSupplierModelDescription(rs.getString(i++));
+				dto.setSupplierProductID(rs.getLong(i++));
+				dto.setSupplierProductCode(rs.getString(i++));
+				dto.setSupplierProductDescription(rs.getString(i++));
+				dto.setSupplierProductSizeID(rs.getLong(i++));
+				dto.setSupplierProductSizeCode(rs.getString(i++));
+				dto.setAggSupplierPriceTermsID(rs.getLong(i++));
+				dto.setPurchasePrice(rs.getDouble(i++));
+				dto.setQtyOrdered(rs.getInt(i++));
+				dto.setPreWash(rs.getLong(i++));
+				dto.setCodeUniquely(rs.getLong(i++));
+				dto.setOrderLevel(level);
+				dto.setStockRoomID(stockRoomID);
+				result.add(dto);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
 	@Override
 	public ArrayList<PurchaseRequisition> getAllPurchaseRequisitions(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
 

@@ -903,35 +903,35 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
         return true;
     }
     
-    private class ScanAction implements ActionListener {
+    private class ScanAction extends javax.swing.AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
             actionScan();
         }
     }
 
-    private class CountAction implements ActionListener {
+    private class CountAction extends javax.swing.AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
             actionCount();
         }
     }
 
-    private class RepairAction implements ActionListener {
+    private class RepairAction extends javax.swing.AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
             actionRepair();
         }
     }
 
-    private class NewBatchAction implements ActionListener {
+    private class NewBatchAction extends javax.swing.AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
             actionNewBatch();
         }
     }
 
-    private class CloseBatchAction implements ActionListener {
+    private class CloseBatchAction extends javax.swing.AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
             actionCloseBatch();

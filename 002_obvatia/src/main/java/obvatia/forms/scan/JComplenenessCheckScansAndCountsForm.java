@@ -457,7 +457,7 @@ public class JComplenenessCheckScansAndCountsForm extends JABSPresentationObject
 		scansAndCountsTable_RouteDate.setTitle(res.getString("titleScansPerRouteDate"));
 	}
 	
-	private void initialize() {
+	protected void initialize() {
 		res = ABSResourceBundle.getBundle("ComplenenessCheckScansAndCounts_Res");
 		initialize_General(); //Business and Plant Departments
 		//initialize Customer tab

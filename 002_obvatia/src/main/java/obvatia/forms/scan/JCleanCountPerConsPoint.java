@@ -1,0 +1,208 @@
+package obvatia.forms.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.CleanCountDelivery;
+import obvatia.bl.scan.BatchJob;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.JABSNumberTextField;
+import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JABSRedisplayField;
+import obvatia.swing.JDataEntryDialog;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
+
+import java.awt.BorderLayout;
+import java.sql.Date;
+import java.util.ArrayList;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+
+/**
+ * One clean count line (product, size and finishing method) of a consumption point for a
+ * delivery date, opened from the clean counts grid: the standard delivery and what is still to be
+ * delivered are shown, the quantities delivered (normal and COG) are entered and saved through the
+ * delivery manager.
+ */
+public class JCleanCountPerConsPoint extends JABSPresentationObject {
+
+	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("OutscanSortBatchForm_Res");
+
+	private DistributionPoint distributionPoint;
+	private Date deliveryDate;
+	private BatchJob batchJob;
+	private long processingBusinessUnitId = -1;
+	private long internalBusinessUnitId = -1;
+
+	private JABSRedisplayField txtProduct;
+	private JABSRedisplayField txtSize;
+	private JABSRedisplayField txtFinishingMethod;
+	private JABSRedisplayField txtStandardDelivery;
+	private JABSRedisplayField txtToBeDelivered;
+	private JABSNumberTextField txtDelivered;
+	private JABSRedisplayField txtToBeDeliveredCOG;
+	private JABSNumberTextField txtDeliveredCOG;
+
+	public JCleanCountPerConsPoint() {
+		super();
+		initPanel();
+	}
+
+	private void initPanel() {
+		txtProduct = new JABSRedisplayField();
+		txtProduct.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+		txtSize = new JABSRedisplayField();
+		txtFinishingMethod = new JABSRedisplayField();
+		txtStandardDelivery = new JABSRedisplayField();
+		txtToBeDelivered = new JABSRedisplayField();
+		txtDelivered = new JABSNumberTextField(6);
+		txtToBeDeliveredCOG = new JABSRedisplayField();
+		txtDeliveredCOG = new JABSNumberTextField(6);
+		addComponent(txtDelivered);
+		addComponent(txtDeliveredCOG);
+
+		ABSGridBagPanel panel = new ABSGridBagPanel();
+		int line = 1;
+		panel.addComponent(new JLabel(res.getString("Product")), line, 1);
+		panel.addComponent(txtProduct, line++, 2);
+		panel.addComponent(new JLabel(res.getString("Size")), line, 1);
+		panel.addComponent(txtSize, line++, 2);
+		panel.addComponent(new JLabel(res.getString("Fin_Method")), line, 1);
+		panel.addComponent(txtFinishingMethod, line++, 2);
+		panel.addComponent(new JLabel(res.getString("Standard_delivery")), line, 1);
+		panel.addComponent(txtStandardDelivery, line++, 2);
+		panel.addComponent(new JLabel(res.getString("ToBeDelivered")), line, 1);
+		panel.addComponent(txtToBeDelivered, line++, 2);
+		panel.addComponent(new JLabel(res.getString("Delivered")), line, 1);
+		panel.addComponent(txtDelivered, line++, 2);
+		panel.addComponent(new JLabel(res.getString("ToBeDelivered") + " COG"), line, 1);
+		panel.addComponent(txtToBeDeliveredCOG, line++, 2);
+		panel.addComponent(new JLabel(res.getString("DeliveredCOG")), line, 1);
+		panel.addComponent(txtDeliveredCOG, line++, 2);
+
+		setLayout(new BorderLayout());
+		add(panel, BorderLayout.NORTH);
+	}
+
+	/** The consumption point, delivery date, batch and business units of the clean counts. */
+	public void setDistributionPoint(DistributionPoint dp, Date deliveryDate, BatchJob batchJob, long processingBusinessUnitId,
+			long internalBusinessUnitId) {
+		this.distributionPoint = dp;
+		this.deliveryDate = deliveryDate;
+		this.batchJob = batchJob;
+		this.processingBusinessUnitId = processingBusinessUnitId;
+		this.internalBusinessUnitId = internalBusinessUnitId;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public BatchJob getBatchJob() {
+		return batchJob;
+	}
+
+	public long getProcessingBusinessUnitId() {
+		return processingBusinessUnitId;
+	}
+
+	public long getInternalBusinessUnitId() {
+		return internalBusinessUnitId;
+	}
+
+	/**
+	 * The line of the grid the dialog was opened on (lines without a stored clean count have no
+	 * ID, so the line is taken from the grid); a stored one is read again when not in the grid.
+	 */
+	public PersistentObject load(long oID) throws Exception {
+		if (getParentDataEntryForm() instanceof JDataEntryDialog) {
+			JDataEntryDialog dlg = (JDataEntryDialog) getParentDataEntryForm();
+			int row = dlg.getCurrentRowInModel();
+			if (row >= 0 && dlg.getTableModel() != null && row < dlg.getTableModel().getRowCount()) {
+				Object o = dlg.getTableModel().getObjectAt(row);
+				if (o instanceof CleanCountDelivery && ((CleanCountDelivery) o).getID() == oID) {
+					return (CleanCountDelivery) o;
+				}
+			}
+		}
+		if (oID > 0) {
+			return (PersistentObject) ProxyAppServer.getInstance().getHelperMgr().genericLoad(oID, CleanCountDelivery.class);
+		}
+		return null;
+	}
+
+	private static String codeAndDescription(PersistentObjectDesc o, String code) {
+		if (o == null) {
+			return "";
+		}
+		return (code != null ? code + " " : "") + (o.getDescription() != null ? o.getDescription() : "");
+	}
+
+	protected void mapObjectToScreen(PersistentObject po) {
+		if (!(po instanceof CleanCountDelivery)) {
+			clearAllFields();
+			return;
+		}
+		CleanCountDelivery ccd = (CleanCountDelivery) po;
+		txtProduct.setText(codeAndDescription(ccd.getProduct(), ccd.getProduct() != null ? ccd.getProduct().getCode() : null));
+		txtSize.setText(codeAndDescription(ccd.getSizeDefinition(), ccd.getSizeDefinition() != null ? ccd.getSizeDefinition().getCode() : null));
+		txtFinishingMethod.setText(codeAndDescription(ccd.getFinishingMethod(),
+				ccd.getFinishingMethod() != null ? ccd.getFinishingMethod().getCode() : null));
+		txtStandardDelivery.setText(String.valueOf(ccd.getStandardCount()));
+		txtToBeDelivered.setText(String.valueOf(ccd.getQuantity()));
+		txtDelivered.setValue(ccd.getDelivered());
+		txtToBeDeliveredCOG.setText(String.valueOf(ccd.getQuantityCOG()));
+		txtDeliveredCOG.setValue(ccd.getDeliveredCOG());
+	}
+
+	protected void mapScreenToObject(PersistentObject po) {
+		if (!(po instanceof CleanCountDelivery)) {
+			return;
+		}
+		CleanCountDelivery ccd = (CleanCountDelivery) po;
+		ccd.setDelivered((int) txtDelivered.getValue());
+		ccd.setDeliveredCOG((int) txtDeliveredCOG.getValue());
+		if (ccd.getDistributionPoint() == null) {
+			ccd.setDistributionPoint(distributionPoint);
+		}
+		if (ccd.getDeliveryDate() == null) {
+			ccd.setDeliveryDate(deliveryDate);
+		}
+	}
+
+	/** What is delivered may not bring the quantity to be delivered below zero. */
+	protected boolean validateObject() {
+		if (!(getCurrentObject() instanceof CleanCountDelivery)) {
+			return false;
+		}
+		CleanCountDelivery ccd = (CleanCountDelivery) getCurrentObject();
+		if (ccd.getQuantity() + txtDelivered.getValue() < 0 || ccd.getQuantityCOG() + txtDeliveredCOG.getValue() < 0) {
+			JOptionPane.showMessageDialog(this, res.getString("msgNegativeQty"), res.getString("Warning"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		return true;
+	}
+
+	/** The delivered quantities are saved for the delivery date. */
+	public void store() throws Exception {
+		CleanCountDelivery ccd = (CleanCountDelivery) getCurrentObject();
+		if (ccd == null || (ccd.getDelivered() == 0 && ccd.getDeliveredCOG() == 0)) {
+			return;
+		}
+		Date date = deliveryDate != null ? deliveryDate : ccd.getDeliveryDate();
+		ArrayList lines = new ArrayList();
+		lines.add(ccd);
+		ProxyAppServer.getInstance().getDeliveryMgr().updateCleanCountDeliveries(ABSUtil.fromDateToLong(date), lines);
+	}
+
+	public void create() throws Exception {
+		store();
+	}
+}
