@@ -77,4 +77,8 @@ public class StockLabels extends PersistentObject {
 		this.stockRoomID = stockRoomID;
 	}
 
+	public String getDialogName() {
+		return dialogName;
+	}
+
 }

@@ -6954,7 +6954,7 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
             trans = TransactionManager.getInstance().getTransaction(getSession());
             con = trans.getConnection();
             // 1 JUST DIALOGS
-            String sqlPRS = "SELECT D.CODE\n" +
+            String sqlPRS = "SELECT PRS.DIALOG_ID, D.CODE\n" +
                     "  FROM PRINTINGRECEPTIONSTICKERS PRS, DIALOGS D\n" +
                     " WHERE PRS.DIALOG_ID = D.DIALOG_ID\n" +
                     " AND PRS.NEW = ?\n" +
@@ -6966,8 +6966,9 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
             StockLabels stockLabels = null;
             while (rs.next()) {
                 // EVERY FLAG IS FALSE AND THE CURRENT USER AND TIME ARE SET.
-                stockLabels = new StockLabels(0L);
-                stockLabels.setDialogName(rs.getString(1));
+                // the key is the dialog, as updateStockLabels binds it
+                stockLabels = new StockLabels(rs.getLong(1));
+                stockLabels.setDialogName(rs.getString(2));
                 stockLabels.setStockRoomID(stockRoomID);
                 stockLabels.setGeneral(false);
                 stockLabels.setGarments(false);

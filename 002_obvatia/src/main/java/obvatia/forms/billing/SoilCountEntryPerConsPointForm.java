@@ -4,7 +4,6 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JDataEntryPanel;
-import obvatia.util.ABSResourceBundle;
 
 import java.awt.Frame;
 
@@ -13,8 +12,6 @@ import java.awt.Frame;
  * from a cleanroom batch with its customer and consumption point chosen beforehand.
  */
 public class SoilCountEntryPerConsPointForm extends JDataEntryPanel {
-
-	transient ABSResourceBundle res = ABSResourceBundle.getBundle("SoilCountEntryPerConsPoint_Res");
 
 	protected JSoilCountEntryPerConsPoint presentation;
 
