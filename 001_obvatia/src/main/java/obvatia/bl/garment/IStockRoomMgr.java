@@ -441,6 +441,9 @@ public interface IStockRoomMgr extends IGenericManager {
 
 	StockRoomServicingBU loadSRBU(long stockRoomID, long buID) throws ServerArchipelException;
 
+	/** The business units the stock room serves (StockRoomServicingBU, with their business unit), by priority. */
+	ArrayList getAllStockRoomServicingBUs(long stockRoomID) throws ServerArchipelException;
+
 	void updateStockDifference(StockQuantity stockQuantity,long difference) throws ServerArchipelException;
 
 	ArrayList getProdPerStockRoomDefineSupp(long stockroomID, boolean laundryOwned, long customerRelatedID, SelectionCriteria sc, long productID, boolean allProducts) throws ServerArchipelException;

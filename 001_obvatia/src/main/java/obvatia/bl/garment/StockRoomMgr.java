@@ -5245,7 +5245,17 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		}
 	}
 
-	public ArrayList getAllPOSplitCriterionTypes(long itemType) throws ServerArchipelException {
+	public ArrayList getAllStockRoomServicingBUs(long stockRoomID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStockRoomServicingBU.loadAllBU(trans, stockRoomID);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+		public ArrayList getAllPOSplitCriterionTypes(long itemType) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

@@ -527,4 +527,40 @@ public abstract class JCustomerInner extends JABSPresentationObject {
     protected CustomerDeliveryTextField initDeliveryTextField() {
         return new CustomerDeliveryTextField();
     }
+
+    /**
+     * The delivery day of the list for the weekday index dayNo (0 Monday .. 6 Sunday, the order of
+     * the seven day fields; the day numbers themselves run 1 .. 7); null when the list has none.
+     */
+    protected obvatia.bl.customer.DeliveryDay findDeliveryDay(ArrayList<obvatia.bl.customer.DeliveryDay> dDays, int dayNo) {
+        if (dDays == null) {
+            return null;
+        }
+        for (obvatia.bl.customer.DeliveryDay dd : dDays) {
+            if (dd != null && dd.getDayNumber() - 1 == dayNo) {
+                return dd;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the screen in modify mode (mode 2), as the form does when the user chooses Modify. */
+    public void setFormInModifyMode() {
+        setMode(2);
+    }
+
+    /**
+     * Forgets the details the dialogs of the screen loaded for the previous customer (delivery
+     * points, contact persons, contracts, survey types, remarks, special charges, down payments),
+     * so they are loaded again for the customer about to be shown.
+     */
+    public void prepareLazyLoading() {
+        deliveryPoints = null;
+        contactPersons = null;
+        contracts = null;
+        surveyTypes = null;
+        clientDelNoteRemarks = null;
+        customerSpecialCharges = null;
+        customerDownPayments = null;
+    }
 }

@@ -74,7 +74,7 @@ public class JAlternativeSupplierProduct extends JABSPresentationObject {
         add(tablesPanel, BorderLayout.CENTER);
     }
     
-    private void initialize() {
+    protected void initialize() {
         res = ABSResourceBundle.getBundle("PurchaseRequisition_Res");
         lblSupplier = new JLabel();
         lblSupplier.setText(res.getString("lblSupplier"));
