@@ -68,8 +68,18 @@ public class SelectionCriteria implements Serializable {
 	private ArrayList<Integer> orderedColumns = new ArrayList<Integer>();
 	private long beginRow = 0L;
 	private long endRow = 0L;
+	/** The name of the selection, shown on the reports printed with it. */
+	private String name;
 
 	public SelectionCriteria() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	/** Adds a condition after the others. */

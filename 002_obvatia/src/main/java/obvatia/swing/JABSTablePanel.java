@@ -1048,6 +1048,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	/**
+	 * A reading of the rows in cycles is complete once a whole cycle has run and the table holds
+	 * the totalNumberOfRecords rows, less the offset rows that are not shown.
+	 */
+	public boolean isProcessCompleted(boolean oneCycleComplete, int totalNumberOfRecords, int offset) {
+		return oneCycleComplete && this.tableModel.getRowCount() + offset >= totalNumberOfRecords;
+	}
+
+	/**
 	 * The load buttons show while a remote data container has rows not yet read.
 	 */
 	public void refreshLoadAllBtn() {

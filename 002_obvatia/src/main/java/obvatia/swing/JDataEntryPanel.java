@@ -101,6 +101,32 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	protected abstract JABSPresentationObjectGeneric<T> createPresentationObject();
 
+	private obvatia.forms.AccessControllerCustomer accessController;
+
+	private javax.swing.JScrollPane scrollPane;
+
+	/** The customer access rights of the user, read once per form. */
+	public obvatia.forms.AccessControllerCustomer getAccessController() {
+		if (this.accessController == null) {
+			this.accessController = new obvatia.forms.AccessControllerCustomer();
+		}
+		return this.accessController;
+	}
+
+	/**
+	 * The viewport of a form that lays itself out whole: its view then replaces the title, key and
+	 * record panels of this form.
+	 */
+	public javax.swing.JViewport getViewport() {
+		if (this.scrollPane == null) {
+			this.removeAll();
+			this.scrollPane = new javax.swing.JScrollPane();
+			this.add(this.scrollPane, BorderLayout.CENTER);
+			this.revalidate();
+		}
+		return this.scrollPane.getViewport();
+	}
+
 	/**
 	 * The tool bar of the record: add, modify, duplicate, delete, save and cancel.
 	 */

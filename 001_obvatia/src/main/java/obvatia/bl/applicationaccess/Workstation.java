@@ -6,6 +6,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.scan.SpecialScan;
+import obvatia.bl.uhf.HFReaderConfiguration;
 
 import obvatia.bl.PersistentObjectDesc;
 
@@ -39,7 +40,7 @@ public class Workstation extends PersistentObjectDesc {
 	private int multiReadOperationMode;
 	private boolean multiReadScannerAttached;
 	private int socketProtocol;
-	private boolean hfReaderConfiguration;
+	private HFReaderConfiguration hfReaderConfiguration;
 	private int digitalOutputCardNumber;
 	private int digitalOutputNumberOfCards;
 	private int digitalOutputPortNumber;
@@ -189,11 +190,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.socketProtocol = socketProtocol;
 	}
 
-	public boolean getHfReaderConfiguration() {
+	public HFReaderConfiguration getHfReaderConfiguration() {
 		return hfReaderConfiguration;
 	}
 
-	public void setHfReaderConfiguration(boolean hfReaderConfiguration) {
+	public void setHfReaderConfiguration(HFReaderConfiguration hfReaderConfiguration) {
 		this.hfReaderConfiguration = hfReaderConfiguration;
 	}
 
@@ -379,7 +380,7 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean weightChangePast;
 	private Object garmentBatchScan;
 	private boolean printContainerSticker;
-	private Object uhfClearScreenDelayTime;
+	private int uhfClearScreenDelayTime;
 	private boolean preferenceOpenLastUsed;
 	private boolean automaticAddPrefix;
 	private int delNoteHistoryConsult;
@@ -551,11 +552,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.printContainerSticker = printContainerSticker;
 	}
 
-	public Object getUhfClearScreenDelayTime() {
+	public int getUhfClearScreenDelayTime() {
 		return uhfClearScreenDelayTime;
 	}
 
-	public void setUhfClearScreenDelayTime(Object uhfClearScreenDelayTime) {
+	public void setUhfClearScreenDelayTime(int uhfClearScreenDelayTime) {
 		this.uhfClearScreenDelayTime = uhfClearScreenDelayTime;
 	}
 

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTONumber;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -29,7 +30,7 @@ public class RouteControl extends PersistentObject {
     private Workstation collectWorkstation;
     private ArrayList customerIDList = new ArrayList();
     private DTOEmployee dtoDriver;
-    private Plant dtoPlant;
+    private DTONumber dtoPlant;
     private DTORoute dtoRoute;
     private DTOCodeDesc dtoTruck;
     private boolean deliveryNotesPrinted;
@@ -257,11 +258,11 @@ public class RouteControl extends PersistentObject {
         this.dtoDriver = dtoDriver;
     }
 
-    public Plant getDTOPlant() {
+    public DTONumber getDTOPlant() {
         return dtoPlant;
     }
 
-    public void setDTOPlant(Plant dtoPlant) {
+    public void setDTOPlant(DTONumber dtoPlant) {
         this.dtoPlant = dtoPlant;
     }
 

@@ -8,6 +8,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
@@ -20,6 +21,9 @@ import obvatia.dal.billing.IPDStates;
 import obvatia.dal.customer.IPDAcquisitionCode;
 import obvatia.dal.customer.IPDCustomerBillingInfo;
 import obvatia.dal.customer.IPDCustomerEDIInfo;
+import obvatia.dal.customer.IPDCostCenter;
+import obvatia.dal.garment.IPDWearer;
+import obvatia.dal.customer.IPDCostCenterGroup;
 import obvatia.dal.customer.IPDCostCenterSpecialCharge;
 import obvatia.dal.customer.IPDContractsPerCustomer;
 import obvatia.dal.billing.IPDCustomerInvoiceAppendix;
@@ -91,6 +95,9 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDResValSchemePerPLPCReasonCode pdResValSchemePerPLPCReasonCode;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
 	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
+	private transient IPDCostCenter pdCostCenter;
+	private transient IPDCostCenterGroup pdCostCenterGroup;
+	private transient IPDWearer pdWearer;
 	private transient IPDContractsPerCustomer pdContractsPerCustomer;
 	private transient IPDCustomerInvoiceAppendix pdCustomerInvoiceAppendix;
 	private transient IPDCountry pdCountry;
@@ -361,6 +368,87 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCostCenterSpecialCharge.loadAll(trans, null, costCenterID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The cost centers of the customer's departments and distribution points.
+	 */
+	public ArrayList getAllCostCentersPerCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCostCenter.getAllCostCentersPerCustomer(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The main customer's delivery point that the delivery point is connected to.
+	 */
+	public ArrayList getMainCustomerDeliveryPoints(long deliveryPointID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDeliveryPoint.getMainCustomerDeliveryPoints(trans, deliveryPointID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The (first) wearer of the customer with the number whose admin number (customer employee
+	 * number) is given; null when none has it.
+	 */
+	public Wearer getWearerByAdminNumber(long customerNumber, String adminNumber) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWearer.getWearerByNumberGD(trans, customerNumber, adminNumber, 1);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The cost center groups of the customer's cost centers, each once.
+	 */
+	public ArrayList getAllCostCenterGroupsPerCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList result = new ArrayList();
+			ArrayList seen = new ArrayList();
+			ArrayList costCenters = pdCostCenter.getAllCostCentersPerCustomer(trans, customerID);
+			for (int i = 0; i < costCenters.size(); i++)
+			{
+				CostCenterGroup group = ((CostCenter) costCenters.get(i)).getCostCenterGroup();
+				if (group == null || seen.contains(Long.valueOf(group.getID())))
+					continue;
+				seen.add(Long.valueOf(group.getID()));
+				pdCostCenterGroup.loadInfo(trans, group);
+				result.add(group);
+			}
+			return result;
 		}
 		finally
 		{

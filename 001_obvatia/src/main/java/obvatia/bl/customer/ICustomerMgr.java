@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.garment.Wearer;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
@@ -75,6 +76,14 @@ public interface ICustomerMgr extends IGenericManager
 	public DTONumber getCustomerForCrmNumber(long exceptThisID, String crmNo) throws ServerArchipelException;
 
 	public ArrayList getCostCenterSpecialCharges(long costCenterID) throws ServerArchipelException;
+
+	public ArrayList getAllCostCentersPerCustomer(long customerID) throws ServerArchipelException;
+
+	public ArrayList getMainCustomerDeliveryPoints(long deliveryPointID) throws ServerArchipelException;
+
+	public Wearer getWearerByAdminNumber(long customerNumber, String adminNumber) throws ServerArchipelException;
+
+	public ArrayList getAllCostCenterGroupsPerCustomer(long customerID) throws ServerArchipelException;
 
 	public CustomerEDIInfo getCustomerEDIInfo(long customerID) throws ServerArchipelException;
 

@@ -1842,6 +1842,18 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	}
 
 	
+	/** The delivery scans not yet processed into a delivery note, grouped as the table type shows them. */
+	public ArrayList getAllNotProcessedDeliveryScans(int tableType, SelectionCriteria conditions) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdDeliveryScan.getAllNotProcessedDeliveryScans(trans, tableType, conditions);
+		} finally {
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	public PersistentObject getNextNoteNumber(long noteNumber, long plantDepartmentID)
 			throws ServerArchipelException {
 		Transaction trans = null;

@@ -1164,7 +1164,7 @@ public class DeliveryService extends GenericService {
             sb.setNumberOfGarmentsInscan(0L);
             sb.setNumberOfGarmentsNoInscan(0L);
             sb.setNumberOfGarmentsTotal(0L);
-            sb.setColor(newSBD.getColor());
+            sb.setColor(ABSUtil.getColorFromHexaValue(newSBD.getColor()));
             sb.setSortBatchDefinition(newSBD);
             pdSortBatch.create(trans, sb);
             return sb;

@@ -144,6 +144,8 @@ public interface IDeliveryMgr extends IGenericManager {
 
     ArrayList getAllWeighingTicketsForSearchField(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
 
+    ArrayList getAllNotProcessedDeliveryScans(int tableType, SelectionCriteria conditions) throws ServerArchipelException;
+
     boolean isTransferTicket(long weighingTicketID) throws ServerArchipelException;
 
     DTORemoteDataContainerInfo getWeighingTicketSRCDataContainer(CallbackObject pl, SelectionCriteria sc, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;

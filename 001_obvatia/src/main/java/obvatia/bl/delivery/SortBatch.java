@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import java.awt.Color;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
@@ -16,7 +17,7 @@ public class SortBatch extends PersistentObject {
     private long batchNumber;
     private boolean byPasssorting;
     private String closingTime;
-    private String color;
+    private Color color;
     private Day day;
     private String description;
     private Timestamp exportTime;
@@ -70,11 +71,11 @@ public class SortBatch extends PersistentObject {
         this.closingTime = closingTime;
     }
 
-    public String getColor() {
+    public Color getColor() {
         return color;
     }
 
-    public void setColor(String color) {
+    public void setColor(Color color) {
         this.color = color;
     }
 

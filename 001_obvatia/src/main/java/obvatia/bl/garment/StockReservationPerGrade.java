@@ -57,6 +57,10 @@ public class StockReservationPerGrade extends PersistentObject {
 		this.alternativeSize = alternativeSize;
 	}
 
+	public StockRoomLocation getFirstLocation() {
+		return firstLocation;
+	}
+
 	public void setFirstLocation(StockRoomLocation firstLocation) {
 		this.firstLocation = firstLocation;
 	}

@@ -26,7 +26,7 @@ public class BagTagScanInfo implements Serializable
 	private long packingNoteID;
 	private long pickUpRouteID;
 	private int priority;
-	private String routeColor;
+	private java.awt.Color routeColor;
 	private String routeDesc;
 	private long routeId;
 	private int routeNumber;
@@ -34,7 +34,7 @@ public class BagTagScanInfo implements Serializable
 	private int routeTextColor;
 	private Object scanTime;
 	private long stayNr;
-	private Object totalBags;
+	private int totalBags;
 	private Date pickUpDate;
 	private long pickUpStopID;
 	private long pikUpRouteID;
@@ -149,12 +149,12 @@ public class BagTagScanInfo implements Serializable
 		this.priority = priority;
 	}
 
-	public String getRouteColor()
+	public java.awt.Color getRouteColor()
 	{
 		return routeColor;
 	}
 
-	public void setRouteColor(String routeColor)
+	public void setRouteColor(java.awt.Color routeColor)
 	{
 		this.routeColor = routeColor;
 	}
@@ -219,7 +219,7 @@ public class BagTagScanInfo implements Serializable
 		return stayNr;
 	}
 
-	public Object getTotalBags()
+	public int getTotalBags()
 	{
 		return totalBags;
 	}
@@ -304,7 +304,7 @@ public class BagTagScanInfo implements Serializable
 		this.scanTime = scanTime;
 	}
 
-	public void setTotalBags(Object totalBags)
+	public void setTotalBags(int totalBags)
 	{
 		this.totalBags = totalBags;
 	}

@@ -5356,7 +5356,7 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
 
                     lBagTagScanInfo.setRouteNumber(returnStop.getRouteControl().getRoute().getRouteNumber());
                     lBagTagScanInfo.setRouteDesc(returnStop.getRouteControl().getRoute().getDescription());
-                    lBagTagScanInfo.setRouteColor(returnStop.getRouteControl().getRoute().getColor());
+                    lBagTagScanInfo.setRouteColor(ABSUtil.getColorFromHexaValue(returnStop.getRouteControl().getRoute().getColor()));
                     lBagTagScanInfo.setRouteTextColor(returnStop.getRouteControl().getRoute().getTextColor());
                     lBagTagScanInfo.setRoutePackingDeadLine(returnStop.getRouteControl().getRoute().getPackingDeadLine());
 

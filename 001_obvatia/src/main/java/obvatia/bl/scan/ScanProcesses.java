@@ -3556,7 +3556,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                         sortBatch.setNumberOfGarmentsInscan(1);
                         sortBatch.setClosingTime(null);
                         sortBatch.setOutscanTime(null);
-                        sortBatch.setColor(sortBatchDefinition.getColor());
+                        sortBatch.setColor(ABSUtil.getColorFromHexaValue(sortBatchDefinition.getColor()));
                         sortBatch.setSortBatchDefinition(sortBatchDefinition);
                         sortBatch.setID(pdSortBatch.create(trans, sortBatch));
                     }

@@ -10,7 +10,7 @@ public class TreatmentScanCharacteristic extends PersistentObject
 
 	private Characteristic characteristic;
 	private Date dateValue;
-	private double numberValue;
+	private Double numberValue;
 	private String stringValue;
 	private TreatmentScan treatmentScan;
 
@@ -44,12 +44,12 @@ public class TreatmentScanCharacteristic extends PersistentObject
 		this.dateValue = dateValue;
 	}
 
-	public double getNumberValue()
+	public Double getNumberValue()
 	{
 		return numberValue;
 	}
 
-	public void setNumberValue(double numberValue)
+	public void setNumberValue(Double numberValue)
 	{
 		this.numberValue = numberValue;
 	}

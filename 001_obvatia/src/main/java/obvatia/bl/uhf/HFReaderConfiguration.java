@@ -15,15 +15,16 @@ public class HFReaderConfiguration extends PersistentObject {
 		setID(id);
 	}
 
-	private Object username;
+	private String username;
 	private String password;
 	private long readerId;
+	private boolean sensor;
 
-	public Object getUsername() {
+	public String getUsername() {
 		return username;
 	}
 
-	public void setUsername(Object username) {
+	public void setUsername(String username) {
 		this.username = username;
 	}
 
@@ -41,6 +42,14 @@ public class HFReaderConfiguration extends PersistentObject {
 
 	public void setReaderId(long readerId) {
 		this.readerId = readerId;
+	}
+
+	public boolean isSensor() {
+		return sensor;
+	}
+
+	public void setSensor(boolean sensor) {
+		this.sensor = sensor;
 	}
 
 }

@@ -18,4 +18,6 @@ public interface IPDCostCenter extends IPersistenceDelegate<CostCenter>
 	public void updateCostCenterGroupInvoiceAddressForCustomer(Transaction trans, long id, long customerID) throws ServerArchipelException;
 
 	public void updateCostCenterInvoiceAddressForCustomer(Transaction trans, long id, long customerID) throws ServerArchipelException;
+
+	public ArrayList getAllCostCentersPerCustomer(Transaction trans, long customerID) throws ServerArchipelException;
 }

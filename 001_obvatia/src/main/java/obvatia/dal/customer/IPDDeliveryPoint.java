@@ -23,4 +23,6 @@ public interface IPDDeliveryPoint extends IPersistenceDelegate<DeliveryPoint>
 	public void updateDeliveryPointForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
 
 	public void updateGPSCoordinates(Transaction trans, long id, long id2, RouteTransaction routeTransaction) throws ServerArchipelException;
+
+	public ArrayList getMainCustomerDeliveryPoints(Transaction trans, long deliveryPointID) throws ServerArchipelException;
 }

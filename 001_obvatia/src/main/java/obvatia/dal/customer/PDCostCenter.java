@@ -271,4 +271,21 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 		runUpdate(trans, "update COSTCENTER set INVOICEADDRESS_ID = ? where COSTCENTER_ID in (" + OF_CUSTOMER + ")", Long.valueOf(addressID),
 				Long.valueOf(customerID), Long.valueOf(customerID));
 	}
+
+	/**
+	 * The cost centers of the customer's departments and distribution points, by code.
+	 */
+	public ArrayList getAllCostCentersPerCustomer(Transaction trans, long customerID) throws ServerArchipelException
+	{
+		ArrayList result = new ArrayList();
+		ArrayList<Long> ids = selectLongs(trans, "select COSTCENTER_ID from COSTCENTER where COSTCENTER_ID in (" + OF_CUSTOMER + ") order by CODE",
+				Long.valueOf(customerID), Long.valueOf(customerID));
+		for (Long id : ids)
+		{
+			CostCenter costCenter = new CostCenter(id.longValue());
+			loadInfo(trans, costCenter);
+			result.add(costCenter);
+		}
+		return result;
+	}
 }

@@ -339,4 +339,34 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 			runUpdate(trans, "update CUSTOMER set GPSLATITUDE = ?, GPSLONGITUDE = ?, GPSTIMESTAMP = ? where CUSTOMER_ID = ?",
 					routeTransaction.getStringValue1(), routeTransaction.getStringValue2(), time, Long.valueOf(customerID));
 	}
+
+	/**
+	 * The delivery point of the main customer that the (sub customer's) delivery point is
+	 * connected to (MAINCUSTOMERDELIVERYPOINT_ID); empty when it has none.
+	 */
+	public ArrayList getMainCustomerDeliveryPoints(Transaction trans, long deliveryPointID) throws ServerArchipelException
+	{
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select MAINCUSTOMERDELIVERYPOINT_ID from DELIVERYPOINT where DELIVERYPOINT_ID = ? and MAINCUSTOMERDELIVERYPOINT_ID is not null");
+			stmt.setLong(1, deliveryPointID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				result.add(new DeliveryPoint(rs.getLong(1)));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (int i = 0; i < result.size(); i++)
+			loadInfo(trans, (DeliveryPoint) result.get(i));
+		return result;
+	}
 }

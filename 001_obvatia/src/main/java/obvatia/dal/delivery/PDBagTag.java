@@ -264,7 +264,7 @@ public final class PDBagTag extends PersistenceDelegate<BagTag> implements IPDBa
             info.setBagTagPlannedDeliveryDate(rs.getDate(15));
             info.setStayNr(rs.getLong(16));
             info.setScanTime(rs.getTimestamp(17));
-            info.setTotalBags(rs.getObject(18));
+            info.setTotalBags(rs.getInt(18));
             return info;
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);

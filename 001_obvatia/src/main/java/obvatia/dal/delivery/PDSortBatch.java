@@ -82,7 +82,7 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
         stmt.setLong(idx++, obj.getBatchNumber());
         stmt.setString(idx++, obj.getByPasssorting() ? "Y" : "N");
         stmt.setString(idx++, obj.getClosingTime());
-        stmt.setString(idx++, obj.getColor());
+        stmt.setString(idx++, ABSUtil.getHexaCodeColor(obj.getColor()));
         setKey(stmt, idx++, obj.getDay());
         stmt.setString(idx++, obj.getDescription());
         stmt.setTimestamp(idx++, obj.getExportTime());
@@ -121,7 +121,7 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
         obj.setBatchNumber(rs.getLong(idx++));
         obj.setByPasssorting("Y".equals(rs.getString(idx++)));
         obj.setClosingTime(rs.getString(idx++));
-        obj.setColor(rs.getString(idx++));
+        obj.setColor(ABSUtil.getColorFromHexaValue(rs.getString(idx++)));
         long id = rs.getLong(idx++);
         obj.setDay(rs.wasNull() ? null : new Day(id));
         obj.setDescription(rs.getString(idx++));
@@ -298,7 +298,7 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
             sb.setDescription(sbd.getDescription());
             sb.setSharedBufferRail(sbd.isSharedBufferRail());
             sb.setByPasssorting(sbd.isByPasssorting());
-            sb.setColor(sbd.getColor());
+            sb.setColor(ABSUtil.getColorFromHexaValue(sbd.getColor()));
             sb.setBatchDate(tomorrow);
             sb.setSortBatchDefinition(sbd);
             create(trans, sb);

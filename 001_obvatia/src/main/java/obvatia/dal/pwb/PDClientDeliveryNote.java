@@ -1422,6 +1422,8 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
             return "cdn.PRESORTNUMBER";
         } else if (property.equals("packingNote")) {
             return "cdn.PACKINGNOTE_ID";
+        } else if (property.equals("routeControl")) {
+            return "cdn.ROUTECONTROL_ID";
       }
       else {
          throw new IllegalArgumentException("Wrong property : " + property);

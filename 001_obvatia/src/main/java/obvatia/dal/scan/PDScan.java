@@ -2009,7 +2009,7 @@ public final class PDScan
 				tsc = new TreatmentScanCharacteristic(); 
 				tsc.setCharacteristic(new Characteristic());
 				tsc.getCharacteristic().setCode(rs.getString(1));
-				tsc.setNumberValue(rs.getDouble(2));
+				{ double v = rs.getDouble(2); tsc.setNumberValue(rs.wasNull() ? null : Double.valueOf(v)); }
 				tsc.setStringValue(rs.getString(3));
 				tsc.setDateValue(rs.getDate(4));
 				al.add(tsc);

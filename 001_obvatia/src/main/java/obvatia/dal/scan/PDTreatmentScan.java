@@ -90,7 +90,7 @@ public class PDTreatmentScan extends PersistenceDelegate<TreatmentScan> implemen
 				long characteristicID = rs.getLong(2);
 				tsc.setCharacteristic(rs.wasNull() ? null : new Characteristic(characteristicID));
 				tsc.setDateValue(rs.getDate(3));
-				tsc.setNumberValue(rs.getDouble(4));
+				{ double v = rs.getDouble(4); tsc.setNumberValue(rs.wasNull() ? null : Double.valueOf(v)); }
 				tsc.setStringValue(rs.getString(5));
 				tsc.setTreatmentScan(treatmentScan);
 				characteristics.add(tsc);
@@ -128,7 +128,7 @@ public class PDTreatmentScan extends PersistenceDelegate<TreatmentScan> implemen
 				else
 					stmt.setNull(index++, Types.NUMERIC);
 				stmt.setDate(index++, tsc.getDateValue());
-				stmt.setDouble(index++, tsc.getNumberValue());
+				if (tsc.getNumberValue() != null) stmt.setDouble(index++, tsc.getNumberValue()); else stmt.setNull(index++, Types.NUMERIC);
 				stmt.setString(index++, tsc.getStringValue());
 				stmt.setLong(index++, sysUserID);
 				stmt.setTimestamp(index++, now);

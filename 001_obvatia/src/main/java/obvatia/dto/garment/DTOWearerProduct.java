@@ -22,4 +22,16 @@ public class DTOWearerProduct extends PersistentObject {
         return sizeId;
     }
 
+    public void setFinshingMethodId(long finshingMethodId) {
+        this.finshingMethodId = finshingMethodId;
+    }
+
+    public void setProductId(long productId) {
+        this.productId = productId;
+    }
+
+    public void setSizeId(long sizeId) {
+        this.sizeId = sizeId;
+    }
+
 }

@@ -26,6 +26,11 @@ public class ContractPurchaseOrderLineComboBox extends JABSComboBox {
         return new ContractPurchaseOrderLineComboBox(new ContractPurchaseOrderLineComboModel());
     }
 
+    /** The lines of the purchase order, for any finishing method. */
+    public void refresh(long contractPurchaseOrderID, long productID, long sizeDefinitionID) {
+        refresh(contractPurchaseOrderID, productID, sizeDefinitionID, -1L);
+    }
+
     /**
      * The lines of the purchase order. A line holds no product of its own, so the lines of the
      * purchase order are offered for the product, size and finishing method of the caller.

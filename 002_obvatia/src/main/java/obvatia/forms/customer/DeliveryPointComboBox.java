@@ -71,4 +71,15 @@ public class DeliveryPointComboBox extends JABSComboBox {
             ExceptionHandler.handle(ex);
         }
     }
+
+    /** Loads the main customer's delivery point that the delivery point is connected to. */
+    public void refreshMainCustDelPoint(long deliveryPointID) {
+        try {
+            ArrayList list = ProxyAppServer.getInstance().getCustomerMgr().getMainCustomerDeliveryPoints(deliveryPointID);
+            cmbModel.setDataArray(list == null ? new ArrayList() : list);
+        } catch (Exception ex) {
+            cmbModel.removeAllRows();
+            ExceptionHandler.handle(ex);
+        }
+    }
 }

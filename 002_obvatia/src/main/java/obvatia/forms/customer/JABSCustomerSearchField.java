@@ -69,6 +69,8 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   private boolean searchForDebtor = false;
   private boolean customerRagReason = false;
   private boolean filterForRegularOrInternalCustomersOnly = false;
+  private boolean filterForFutureActive = false;
+  private boolean filterForGarmentCustomers = false;
   /** Whether an inactive customer is coloured also while the field is disabled. */
   private boolean colorInactiveIfDisabled = false;
   private Boolean filterForPWB = null;
@@ -102,6 +104,8 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
   private Component instructionsOwner;
   private JABSUserInstructionButton instructionsButton;
   private long instructionsShownForCustomerID = -1;
+  // the instructions are shown through the screen's buttons, not as a pop-up on selection
+  private boolean supressInstructionsPopUp = false;
   /** Whether the screen of the field was opened from the main window (dialogs belong to it). */
   private boolean calledFromMainFrame = false;
 
@@ -201,6 +205,20 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
 
   public void setFilterForRegularOrInternalCustomersOnly(boolean b) {
     filterForRegularOrInternalCustomersOnly = b;
+  }
+
+  /** Only customers active today or from a later date on. */
+  public void setFilterForFutureActive(boolean b) {
+    filterForFutureActive = b;
+  }
+
+  /** Only customers with garment delivery days. */
+  public void setFilterForGarmentCustomers(boolean b) {
+    filterForGarmentCustomers = b;
+  }
+
+  public void setSupressInstructionsPopUp(boolean b) {
+    supressInstructionsPopUp = b;
   }
 
   public void setColorInactiveIfDisabled(boolean b) {
@@ -436,10 +454,47 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
     if (instructionsOnlyOnChange && c.getID() == instructionsShownForCustomerID) {
       return;
     }
+    JABSUserInstructionButton button = getInstructionsButton();
+    setInstructionsButtonText(button.hasUserInstruction(c));
+    if (supressInstructionsPopUp) {
+      return;
+    }
+    instructionsShownForCustomerID = c.getID();
+    button.showManualInfo(c);
+  }
+
+  /** Enables the instructions button of the field, when it shows instructions. */
+  public void enableInstructionButton() {
+    JABSUserInstructionButton button = getInstructionsButton();
+    if (button != null) {
+      button.setEnabled(true);
+    }
+  }
+
+  /**
+   * Shows the instructions screen of the selected customer in front of the window, when they were
+   * not shown yet (a field that is not showing, as in a dialog still hidden, shows none).
+   */
+  public void bringToFrontInstructionsScreenDialog() {
+    Customer c = (Customer) po;
+    if (!showInstructions || c == null || c.getID() <= 0 || c.getID() == instructionsShownForCustomerID) {
+      return;
+    }
     instructionsShownForCustomerID = c.getID();
     JABSUserInstructionButton button = getInstructionsButton();
     setInstructionsButtonText(button.hasUserInstruction(c));
     button.showManualInfo(c);
+  }
+
+  /** Shows the customer; with showInstructions false its instructions are not shown. */
+  public void setPersistentObject(Customer customer, boolean showInstructions) {
+    boolean show = this.showInstructions;
+    this.showInstructions = show && showInstructions;
+    try {
+      setPersistentObject(customer);
+    } finally {
+      this.showInstructions = show;
+    }
   }
 
   public void setEnabled(boolean b) {
@@ -619,6 +674,12 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
     }
     if (customerRagReason) {
       sc.addCondition("customerRagReason", 1, Boolean.TRUE, 9);
+    }
+    if (filterForFutureActive) {
+      sc.addCondition("CUSTOMERFUTUREACTIVE", 1, today, 9);
+    }
+    if (filterForGarmentCustomers) {
+      sc.addCondition("selectgarmentcustomers", 1, null, 9);
     }
     if (filterBonusPaidTo > 0) {
       sc.addCondition("BONUSPAIDTO", 1, Integer.valueOf(filterBonusPaidTo), 9);

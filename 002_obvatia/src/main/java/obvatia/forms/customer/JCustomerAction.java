@@ -846,10 +846,11 @@ public abstract class JCustomerAction extends JCustomerBasic {
             ExceptionHandler.handle(ex);
             return false;
         }
-        if (maxCutOff == null) {
+        // the server gives the date as a yyyymmdd number
+        newCutOffDate = ABSUtil.fromLongToDate((Long) maxCutOff);
+        if (newCutOffDate == null) {
             return true;
         }
-        newCutOffDate = new Date(((java.util.Date) maxCutOff).getTime());
         int opt = JOptionPane.showConfirmDialog(this,
                 res.getString("msgChangeInAdvanceToInArrear") + " " + ABSUtil.getABSDateFormatted(null, newCutOffDate),
                 res.getString("msgWarning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);

@@ -47,6 +47,22 @@ public abstract class JCustomerInner extends JABSPresentationObject {
         }
     }
 
+    /**
+     * The garment insurance options of a customer: what the insurance covers, added up from
+     * repairs (1), lost garments (2) and the residual value of garments taken out (4).
+     */
+    public static class GarmentInsuranceComboModel extends ABSRBBtnGroupModel {
+
+        public GarmentInsuranceComboModel() {
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            optionValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+            optionText = new String[optionValues.length];
+            for (int i = 0; i < optionValues.length; i++) {
+                optionText[i] = res.getString("optGarmentInsurance" + optionValues[i]);
+            }
+        }
+    }
+
     /** The label options of the web portal. */
     public static class LabelsRBBtnGroup extends ABSRBBtnGroupModel {
 

@@ -20,6 +20,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -38,6 +39,8 @@ public class JABSPriceField extends JABSExternalField {
 	public JABSPriceTable dialog;
 	/** The frame the price table is shown in. */
 	protected JFrame myFrame;
+	/** The button that opens the price table (the open button of the field). */
+	protected JButton btnStartSearch = btnOpen;
 	/** Holds the price shown, in the format of the field. */
 	public PriceTextField priceField = new PriceTextField();
 
