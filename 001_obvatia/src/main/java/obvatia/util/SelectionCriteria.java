@@ -87,6 +87,11 @@ public class SelectionCriteria implements Serializable {
 		conditions.add(new ConditionObject(field, relOperator, value, boolOperator));
 	}
 
+	/** Adds "field relOperator value" joined with AND. */
+	public void addCondition(String field, int relOperator, int value) {
+		addCondition(field, relOperator, Integer.valueOf(value), 9);
+	}
+
 	/** Adds the condition after the others. */
 	public void addCondition(ConditionObject co) {
 		conditions.add(co);

@@ -98,10 +98,20 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 				: null;
 	}
 
+	/** The window set for the panel; null: the window it is shown in. */
+	protected Frame parentFrame;
+
+	public void setParentFrame(Frame parentFrame) {
+		this.parentFrame = parentFrame;
+	}
+
 	/**
 	 * The window of the panel.
 	 */
 	public Frame getParentFrame() {
+		if (this.parentFrame != null) {
+			return this.parentFrame;
+		}
 		if (this.parentDataEntryForm instanceof Frame) {
 			return (Frame) this.parentDataEntryForm;
 		}

@@ -45,6 +45,15 @@ public class JABSRedisplayField extends JTextField {
 	}
 
 	/**
+	 * Shows the text; an inactive object is shown in the disabled colour.
+	 */
+	public void setText(String text, boolean inactive) {
+		this.setText(text == null ? "" : text);
+		this.setCaretPosition(0);
+		this.setForeground(inactive ? UIManager.getColor("Label.disabledForeground") : UIManager.getColor("TextField.foreground"));
+	}
+
+	/**
 	 * Shows the code and the description, the description lined up with the description column of
 	 * the combo box (the code column of its list is as wide as the code part here).
 	 */

@@ -74,8 +74,8 @@ public class JABSSelectDateField extends JPanel {
 		return this;
 	}
 
-	public Date getDate() {
-		return this.dateField.getDate();
+	public java.sql.Date getDate() {
+		return this.dateField.getSQLDate();
 	}
 
 	public void setDate(Date date) {

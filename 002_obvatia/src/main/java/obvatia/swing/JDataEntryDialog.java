@@ -107,6 +107,18 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		}
 	}
 
+	/** The state (Frame.NORMAL or Frame.ICONIFIED) of the window that owns the dialog. */
+	public int getState() {
+		return getOwner() instanceof java.awt.Frame ? ((java.awt.Frame) getOwner()).getState() : java.awt.Frame.NORMAL;
+	}
+
+	/** Restores or iconifies the window that owns the dialog. */
+	public void setState(int state) {
+		if (getOwner() instanceof java.awt.Frame) {
+			((java.awt.Frame) getOwner()).setState(state);
+		}
+	}
+
 	public JDataEntryDialog(int accessLevel) {
 		this(accessLevel, null, true, false);
 	}

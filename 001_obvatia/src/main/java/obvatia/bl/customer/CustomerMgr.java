@@ -428,6 +428,40 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	}
 
 	/**
+	 * The phone and fax masks defined for the country.
+	 */
+	public ArrayList getDefaultPhoneFaxDefinition(long countryID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCountry.getDefaultPhoneFaxDefinition(trans, countryID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The SIC codes (industry classification) a customer can have.
+	 */
+	public ArrayList getAllSicCodes() throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdCustomer.getAllSicCodes(trans);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
 	 * The cost center groups of the customer's cost centers, each once.
 	 */
 	public ArrayList getAllCostCenterGroupsPerCustomer(long customerID) throws ServerArchipelException

@@ -81,6 +81,10 @@ public interface ICustomerMgr extends IGenericManager
 
 	public ArrayList getMainCustomerDeliveryPoints(long deliveryPointID) throws ServerArchipelException;
 
+	public ArrayList getDefaultPhoneFaxDefinition(long countryID) throws ServerArchipelException;
+
+	public ArrayList getAllSicCodes() throws ServerArchipelException;
+
 	public Wearer getWearerByAdminNumber(long customerNumber, String adminNumber) throws ServerArchipelException;
 
 	public ArrayList getAllCostCenterGroupsPerCustomer(long customerID) throws ServerArchipelException;

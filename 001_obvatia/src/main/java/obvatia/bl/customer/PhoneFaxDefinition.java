@@ -23,8 +23,18 @@ public class PhoneFaxDefinition extends PersistentObject
 		return nationalPhoneNoMask;
 	}
 
+	public void setNationalPhoneNoMask(String nationalPhoneNoMask)
+	{
+		this.nationalPhoneNoMask = nationalPhoneNoMask;
+	}
+
 	public String getInternationalPhoneMask()
 	{
 		return internationalPhoneMask;
+	}
+
+	public void setInternationalPhoneMask(String internationalPhoneMask)
+	{
+		this.internationalPhoneMask = internationalPhoneMask;
 	}
 }

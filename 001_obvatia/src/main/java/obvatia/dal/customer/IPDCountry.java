@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import java.util.ArrayList;
 import obvatia.bl.customer.Country;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -17,4 +18,6 @@ public interface IPDCountry extends IPersistenceDelegate<Country>
 	public Country getTaxableCountry(Transaction trans, long id, boolean flag) throws ServerArchipelException;
 
 	public Country getTaxableCountryOfCustomer(Transaction trans, long cust_id) throws ServerArchipelException;
+
+	public ArrayList getDefaultPhoneFaxDefinition(Transaction trans, long countryID) throws ServerArchipelException;
 }

@@ -399,4 +399,6 @@ public interface IPDCustomer extends IPersistenceDelegate<Customer>
 	public void updateLastSurveyDate(Transaction trans, long customerID, java.sql.Date date) throws ServerArchipelException;
 
 	public obvatia.dto.ga.GACustomerDTO loadGACustomer(Transaction trans, obvatia.dto.ga.GACustomerDTO customer) throws ServerArchipelException;
+
+	public ArrayList getAllSicCodes(Transaction trans) throws ServerArchipelException;
 }

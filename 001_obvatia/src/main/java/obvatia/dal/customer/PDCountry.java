@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.PhoneFaxDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
@@ -243,5 +244,40 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 		{
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	/**
+	 * The phone and fax masks defined for the country, the first defined first.
+	 */
+	public ArrayList getDefaultPhoneFaxDefinition(Transaction trans, long countryID) throws ServerArchipelException
+	{
+		ArrayList result = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select PHONEFAXDEFINITION_ID, NATIONALPHONENOMASK, INTERNATIONALPHONEMASK, SYSTEMUSER_ID, TIMESTAMP "
+					+ "from PHONEFAXDEFINITION where COUNTRY_ID = ? order by PHONEFAXDEFINITION_ID");
+			stmt.setLong(1, countryID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				PhoneFaxDefinition pfd = new PhoneFaxDefinition(rs.getLong(1));
+				pfd.setNationalPhoneNoMask(rs.getString(2));
+				pfd.setInternationalPhoneMask(rs.getString(3));
+				pfd.setSystemUserID(rs.getLong(4));
+				pfd.setTimestamp(rs.getTimestamp(5));
+				result.add(pfd);
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

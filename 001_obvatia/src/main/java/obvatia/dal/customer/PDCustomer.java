@@ -20195,4 +20195,25 @@ public DTORoute findRouteAtSubCustomer(Transaction trans, long mainCustomerID, l
         
         return lastInvoiceDate;
     }
+
+    /**
+     * The SIC codes (industry classification), by code.
+     */
+    public ArrayList getAllSicCodes(Transaction trans) throws ServerArchipelException {
+        ArrayList result = new ArrayList();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select SICCODE_ID, CODE, DESCRIPTION from SICCODE order by CODE");
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                result.add(new DTOCodeDesc(rs.getLong(1), rs.getString(2), rs.getString(3)));
+            }
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return result;
+    }
 }

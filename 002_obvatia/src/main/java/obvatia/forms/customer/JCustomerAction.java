@@ -11,6 +11,7 @@ import obvatia.bl.customer.CustomersPerCluster;
 import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.forms.AccessControllerCustomer;
 import obvatia.forms.garment.JABSPriceField;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
@@ -64,6 +65,11 @@ public abstract class JCustomerAction extends JCustomerBasic {
 
     /** Whether the customer of the add mode was created by the last save. */
     private boolean customerCreated;
+
+    /** The access rights of the form replace those the screen read for itself. */
+    public void setAccessController(AccessControllerCustomer acc) {
+        this.acc = acc;
+    }
 
     public boolean isCustomerCreated() {
         return customerCreated;

@@ -1781,7 +1781,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 	           // calls processFinished on completion.
 	           consNotesToBePrinted = ProxyAppServer.getInstance().getDeliveryMgr().processDeliveryNotes(progressDlg.getCallbackObject(),notes,
 	        		   ABSSettings.getCurrentBusinessUnit().getPlant(), onSiteInventory, "MaintainDeliveryNotes");
-	       } catch (ServerArchipelException | RemoteException ex) {                  
+	       } catch (ServerArchipelException ex) {                  
 	             progressDlg.dispose();
 	             ExceptionHandler.handleWithDialog(ex, res.getString("msgFailed_to_process"));
 	       }

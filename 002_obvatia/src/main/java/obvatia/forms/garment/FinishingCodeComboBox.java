@@ -1,11 +1,11 @@
 package obvatia.forms.garment;
 
-import obvatia.bl.SelectionCriteria;
 import obvatia.bl.garment.FinishingCode;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
+import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 
