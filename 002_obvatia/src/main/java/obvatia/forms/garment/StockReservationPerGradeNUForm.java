@@ -53,7 +53,6 @@ public class StockReservationPerGradeNUForm extends JDialog {
 	private static final String[] COLUMN_KEYS = {"colSize", "colGrade", "colRow", "colLocation", "colQtyOnStock",
 			"colQtyReserved", "colQtyIssue"};
 
-	private int mode;
 	private DeliveryNoteLinesTable parentTable;
 	private PackingNoteLine packingNoteLine;
 
@@ -73,9 +72,9 @@ public class StockReservationPerGradeNUForm extends JDialog {
 		jbInit(parent);
 	}
 
-	public StockReservationPerGradeNUForm(Frame parent, int mode, DeliveryNoteLinesTable parentTable) {
+	/** @param issueType the kind of issue (1 from a delivery note); the lines of the table are issued */
+	public StockReservationPerGradeNUForm(Frame parent, int issueType, DeliveryNoteLinesTable parentTable) {
 		super(parent, true);
-		this.mode = mode;
 		this.parentTable = parentTable;
 		jbInit(parent);
 	}
@@ -119,7 +118,10 @@ public class StockReservationPerGradeNUForm extends JDialog {
 		setLocationRelativeTo(parent);
 	}
 
-	/** Issue for a packing note line: the quantity taken from stock is added to its delivered amount. */
+	/**
+	 * Issue for a packing note line: the quantity taken from stock is added to its delivered
+	 * amount and taken off the stock of the reservations.
+	 */
 	public void show(Product product, SizeDefinition size, int quantity, PackingNoteLine pnl) {
 		this.packingNoteLine = pnl;
 		Customer customer = (pnl != null && pnl.getPackingNote() != null) ? pnl.getPackingNote().getCustomer() : null;
@@ -248,6 +250,13 @@ public class StockReservationPerGradeNUForm extends JDialog {
 				PackingNoteLine pnl = parentTable.getSelectedPackingNoteLine((int) getQtyFromStock());
 				if (pnl != null) {
 					ProxyAppServer.getInstance().getDeliveryMgr().updatePackingNoteLine(pnl);
+					// the quantities delivered leave the non-unique stock of their locations
+					ArrayList taken = getStockReservations();
+					for (int i = 0; i < taken.size(); i++) {
+						StockReservationPerGrade srg = (StockReservationPerGrade) taken.get(i);
+						ProxyAppServer.getInstance().getStockRoomMgr().correctStockReservation(srg, -(int) srg.getQtyNonUniqueOrdered(),
+								null, srg.getFirstLocation() != null ? srg.getFirstLocation().getID() : -1, true);
+					}
 					parentTable.refreshTable();
 				}
 			} catch (Exception e) {
