@@ -206,7 +206,6 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private Date dateUtilCorrection;
 	private ArrayList onSiteInventoryAdjustmentLines;
 	private String descriptionChargeWashesOnlyForCOG;
-	private boolean lOGEnabled;
 	private int minQuantityToInvoice;
 	private BusinessUnit processingBU;
 	private DTOCustomer dTOCustomer;
@@ -1907,9 +1906,13 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return descriptionChargeWashesOnlyForCOG;
 	}
 
+	/**
+	 * Washes of the laundry's own goods are charged unless the line charges washes only for
+	 * customer owned goods (3).
+	 */
 	public boolean isLOGEnabled()
 	{
-		return lOGEnabled;
+		return chargeWashesOnlyForCOG != 3;
 	}
 
 	public int getMinQuantityToInvoice()
@@ -2101,16 +2104,14 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	}
 
 	/**
-	 * A price of the given type applies when the line has a current price of that type; a wash
-	 * price of a COG line applies only when COG charging is enabled.
+	 * Whether a price of the given type applies to the line (before any price is looked up): a
+	 * wash price of a COG line applies only when COG charging is enabled.
 	 */
 	public boolean isPriceApplicable(int type, boolean hasUnderUse, boolean ssCogEnabled)
 	{
-		if (type == 2)
-			return getCurrentPrice(getRentType(hasUnderUse)) != null || getCurrentPrice(2) != null;
 		if (type == 1 && chargeWashesOnlyForCOG != 0 && !ssCogEnabled)
 			return false;
-		return getCurrentPrice(type) != null;
+		return true;
 	}
 
 	public boolean shouldInvoice(int type, int quantity)

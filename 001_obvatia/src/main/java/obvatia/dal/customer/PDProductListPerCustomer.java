@@ -59,6 +59,8 @@ import org.springframework.stereotype.Repository;
 public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPerCustomer> implements IPDProductListPerCustomer
 {
 	private IPDSizeDefinition pdSizeDefinition;
+	private obvatia.dal.product.IPDProduct pdProduct;
+	private obvatia.dal.product.IPDFinishingMethod pdFinishingMethod;
 	private obvatia.dal.garment.IPDStockRoom pdStockRoom;
 	private IPDStandardDeliveryLine pdStandardDeliveryLine;
 
@@ -214,6 +216,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			int idx = 1;
 			long customerID = rs.getLong(idx++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+			obj.setCustomerID(customerID);
 			long productID = rs.getLong(idx++);
 			obj.setProduct(rs.wasNull() ? null : new Product(productID));
 			long sizeDefinitionID = rs.getLong(idx++);
@@ -884,13 +887,29 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
 	/**
 	 * The rows of the customer to invoice on the date: active on it, of the products of the
-	 * activities that the business units of the plant invoice (any plant when it is 0 or less).
+	 * activities that the business units of the plant invoice (any plant when it is 0 or less),
+	 * each with its product, size and finishing method loaded and its prices and discounts valid
+	 * on the date (fillPrices).
 	 */
 	public ArrayList getPLPCToInvoice(Transaction aTransaction, Customer customer, Date useDate, long plantID) throws ServerArchipelException
 	{
-		return loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC " +
+		ArrayList rows = loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC " +
 				"where PLPC.CUSTOMER_ID = ? and ? between PLPC.DATEACTIVE and PLPC.DATEINACTIVE order by PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID",
 				customer.getID(), useDate);
+		if (!rows.isEmpty())
+		{
+			HashMap priceLists = getAllPricelists(aTransaction, customer, useDate);
+			HashMap discountLists = getAllDiscountlists(aTransaction, customer, useDate);
+			for (Object o : rows)
+			{
+				ProductListPerCustomer plpc = (ProductListPerCustomer) o;
+				pdProduct.loadInfo(aTransaction, plpc.getProduct());
+				pdSizeDefinition.loadInfo(aTransaction, plpc.getSizeDefinition());
+				pdFinishingMethod.loadInfo(aTransaction, plpc.getFinishingMethod());
+				fillPrices(aTransaction, plpc, priceLists, discountLists, useDate, false, 0, false);
+			}
+		}
+		return rows;
 	}
 
 	public ArrayList getPLPCToInvoice(Transaction aTransaction, Customer customer, Date startDate, Date endDate, long billingFrequency, long billingPeriod)
