@@ -161,9 +161,12 @@ public class ServerMgr implements IServerMgr, IABSServer
 		return (licInfo != null) ? licInfo.getDatabaseCode() : settings.getProperty("DatabaseCode", "");
 	}
 
+	/**
+	 * The Oracle client's home (setting OracleHome), whose bin/sqlplus runs the scripts; null when not set.
+	 */
 	public String getDatabaseHomeDir()
 	{
-		return settings.getProperty("DatabaseHomeDir", "");
+		return settings.getProperty("OracleHome");
 	}
 
 	public String getDBUser()

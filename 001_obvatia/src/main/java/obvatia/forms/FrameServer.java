@@ -121,7 +121,7 @@ public class FrameServer extends JFrame
 		try
 		{
 			new DlgAdminTool(this, Main.settings.getProperty("DBSID", ""), Main.settings.getProperty("DBUser"), Main.settings.getProperty("DBPassword"),
-					Main.settings.getProperty("DBServerName", "localhost")).setVisible(true);
+					Main.settings.getProperty("DBServerName", "localhost"));
 		}
 		catch (Exception e)
 		{

@@ -59,7 +59,7 @@ public class MainUI
 				frame.setSize(300, 100);
 				frame.setVisible(true);
 				new DlgAdminTool(frame, (args.length > 2) ? args[2] : "", (args.length > 3) ? args[3] : "", (args.length > 4) ? args[4] : "",
-						(args.length > 5) ? args[5] : host).setVisible(true);
+						(args.length > 5) ? args[5] : host);
 			}
 			catch (Exception e)
 			{

@@ -5,8 +5,10 @@ import obvatia.bl.applicationaccess.ApplicationServer;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.AbsThreadFactory;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +95,60 @@ public class LoadBalancerMaster extends LoadBalancerSlave implements IMasterAppS
 			if (trans != null)
 				TransactionManager.getInstance().releaseTransaction(trans);
 		}
+	}
+
+	/**
+	 * Hands the process to the available server of the cluster that runs the fewest processes (by
+	 * its last heart beat); it runs here when that is this server or the other does not answer.
+	 */
+	@Override
+	public IHeartBeat startProcess(Timestamp startedTime, IPlantProcess pp, boolean startedFromClient) throws ServerArchipelException
+	{
+		AppServerClusterContent target = null;
+		int fewest = Integer.MAX_VALUE;
+		for (AppServerClusterContent server : availableServers)
+		{
+			IHeartBeat heartBeat = getHeartBeat(server.getID());
+			if (heartBeat == null || heartBeat.getStatus() == null)
+				continue;
+			int running = (heartBeat.getStatus().getPlantProcessStatuses() == null) ? 0 : heartBeat.getStatus().getPlantProcessStatuses().size();
+			if (running < fewest)
+			{
+				fewest = running;
+				target = server;
+			}
+		}
+		if (target != null && target.getID() != getActualApplicationServerId())
+		{
+			Transaction trans = null;
+			try
+			{
+				ApplicationServer server = new ApplicationServer(target.getID());
+				trans = TransactionManager.getInstance().getServerTransaction();
+				pdApplicationServer.loadInfo(trans, server);
+				TransactionManager.getInstance().releaseTransaction(trans);
+				trans = null;
+				obvatia.bl.session.IAppServer remote = getRemoteApplicationServerInstanceUsingBridgeAndAnonymousInvoker(server);
+				IHeartBeat heartBeat = (remote == null) ? null : remote.startProcess(startedTime, pp, startedFromClient);
+				if (heartBeat != null)
+				{
+					updateHeartBeat(target.getID(), heartBeat);
+					return heartBeat;
+				}
+			}
+			catch (Exception e)
+			{
+				log(e, "Process " + pp.getID() + " not started on server " + target.getID());
+			}
+			finally
+			{
+				if (trans != null)
+					TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+		IHeartBeat heartBeat = super.startProcess(startedTime, pp, startedFromClient);
+		updateHeartBeat(getActualApplicationServerId(), heartBeat);
+		return heartBeat;
 	}
 
 	public void updateHeartBeat(long applicationServerId, IHeartBeat heartBeat)

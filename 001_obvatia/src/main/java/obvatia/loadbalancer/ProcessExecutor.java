@@ -1,6 +1,7 @@
 package obvatia.loadbalancer;
 
 import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.session.AppServer;
 import obvatia.bl.session.TaskScheduledProcess;
 
 import java.sql.Timestamp;
@@ -45,6 +46,8 @@ public class ProcessExecutor implements Runnable
 	public void run()
 	{
 		running = true;
+		// while it runs, the process is recorded as running on this server (FAILOVERPROCESS)
+		AppServer.getInstance().addProcessForUpdateFailover(plantProcess);
 		try
 		{
 			task = new TaskScheduledProcess((PlantProcess) plantProcess, null, null, null);
@@ -60,6 +63,7 @@ public class ProcessExecutor implements Runnable
 		finally
 		{
 			running = false;
+			AppServer.getInstance().removeProcessForUpdateFailover(plantProcess);
 			loadBalancer.informMasterForRefresh(true, false);
 		}
 	}

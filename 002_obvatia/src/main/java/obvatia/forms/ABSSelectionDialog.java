@@ -1,11 +1,14 @@
 package obvatia.forms;
 
+import obvatia.bl.garment.Flag;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.JABSFaddingLabel;
 import obvatia.swing.JABSSearchField;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSOKButton;
+import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
 import java.awt.BorderLayout;
@@ -17,8 +20,11 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
@@ -260,5 +266,50 @@ public class ABSSelectionDialog extends JDialog {
 	 */
 	public void setFormOpenedFromWorkflowMenu(boolean formOpenedFromWorkflowMenu) {
 		this.formOpenedFromWorkflowMenu = formOpenedFromWorkflowMenu;
+	}
+
+	/**
+	 * Checks the flags attached to the garments of the action, as the server lists them per
+	 * garment: Boolean.FALSE followed by the garments carrying an automatic flag that may not be
+	 * transferred, or Boolean.TRUE followed by the garments with their flags. A garment whose
+	 * flag may not be transferred refuses the action; flags that are not transferred (transfer 0)
+	 * are left behind once the user agrees.
+	 *
+	 * @param res the bundle of the dialog (msgFlagNotTransferable, msgFlagsNotTransferred, Error,
+	 *        msgQuestion)
+	 */
+	protected boolean validateFlagAttached(ArrayList items, ABSResourceBundle res) {
+		StringBuilder refused = new StringBuilder();
+		StringBuilder notTransferred = new StringBuilder();
+		boolean transferable = true;
+		for (Iterator it = items.iterator(); it.hasNext();) {
+			Object o = it.next();
+			if (o instanceof Boolean) {
+				transferable = ((Boolean) o).booleanValue();
+				continue;
+			}
+			UniqueItem ui = (UniqueItem) o;
+			if (!transferable) {
+				refused.append(ui.getPrimaryID()).append('\n');
+				continue;
+			}
+			ArrayList flags = ui.getAllUniqueItemFlags();
+			for (int i = 0; flags != null && i < flags.size(); i++) {
+				if (((Flag) flags.get(i)).getTransfer() == 0) {
+					notTransferred.append(ui.getPrimaryID()).append('\n');
+					break;
+				}
+			}
+		}
+		if (refused.length() > 0) {
+			JOptionPane.showMessageDialog(this, res.getString("msgFlagNotTransferable") + "\n" + refused, res.getString("Error"),
+					JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		if (notTransferred.length() > 0) {
+			return JOptionPane.showConfirmDialog(this, res.getString("msgFlagsNotTransferred") + "\n" + notTransferred,
+					res.getString("msgQuestion"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+		}
+		return true;
 	}
 }

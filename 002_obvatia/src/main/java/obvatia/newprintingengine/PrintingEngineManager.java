@@ -222,7 +222,7 @@ public class PrintingEngineManager {
 	 */
 	public String exportReportOnServer(ReportEngineNew ren, String workstationCode, boolean docuWare) throws Exception {
 		ArrayList result = this.exportReportOnServerAndReturnPageCount(ren, workstationCode != null ? workstationCode : this.workstationCode(null),
-				Locale.getDefault(), "PDF", ren.getPdfExportPath(), docuWare ? 2 : 1);
+				Locale.getDefault(), "PDF", ren.getPdfExportPath(), docuWare ? 1 : 0);
 		return result == null || result.isEmpty() ? null : (String) result.get(0);
 	}
 
@@ -231,7 +231,7 @@ public class PrintingEngineManager {
 	 */
 	public String exportReportOnServer(ReportEngineNew ren, String workstationCode, String format) throws Exception {
 		ArrayList result = this.exportReportOnServerAndReturnPageCount(ren, workstationCode != null ? workstationCode : this.workstationCode(null),
-				Locale.getDefault(), format, ren.getPdfExportPath(), 1);
+				Locale.getDefault(), format, ren.getPdfExportPath(), 0);
 		return result == null || result.isEmpty() ? null : (String) result.get(0);
 	}
 

@@ -174,6 +174,9 @@ public class ReportEngineNew implements Serializable {
 		if (this.pdfExportPath != null) {
 			p.setProperty("pdfexportpath", this.pdfExportPath);
 		}
+		if (this.fileNameForExport != null) {
+			p.setProperty("filenameforexport", this.fileNameForExport);
+		}
 		return p;
 	}
 }

@@ -2370,4 +2370,27 @@ public class JIDCodeField extends JTextField implements ActionListener, DeviceLi
   public void clearField() {
     this.setText("");
   }
+
+  /**
+   * Handles a scan as a natural (EAN) code: what the code names is looked up by search.
+   *
+   * @param event the scan
+   * @return what the code was found for (null when nothing was scanned)
+   */
+  public Collection scanNatural(ScanEvent event) {
+    if (event == null || event.getIDCode() == null || event.getIDCode().trim().length() == 0) {
+      return null;
+    }
+    return search(new EANCodeInfo(event.getIDCode()));
+  }
+
+  /**
+   * Looks up what a natural code names; a field that takes natural codes says what it searches.
+   *
+   * @param eanInfo the scanned natural code
+   * @return the objects found (none by a field that takes no natural codes)
+   */
+  public Collection search(EANCodeInfo eanInfo) {
+    return Collections.EMPTY_LIST;
+  }
 }

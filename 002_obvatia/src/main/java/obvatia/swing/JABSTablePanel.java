@@ -276,6 +276,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 */
 	protected void createGrid() {
 		this.createJustGrid();
+		this.restoreDefaultGridInfo();
 		this.table.setParentPanel(this);
 		TableColumnModel tcm = this.table.getColumnModel();
 		for (int i = 0; i < tcm.getColumnCount(); i++) {
@@ -1076,6 +1077,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 */
 	protected void addFooter() {
 		this.footer = new javax.swing.table.JTableHeader(this.table.getColumnModel());
+		// the footer renderers find the panel (and its footer values) through the table
+		this.footer.setTable(this.table);
 		this.footer.setReorderingAllowed(false);
 		this.footer.setResizingAllowed(false);
 		this.footerPanel.add(this.footer, BorderLayout.CENTER);
@@ -1532,6 +1535,71 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 		this.addFooter();
 		this.populate(this.currentSelectionCriteria);
+	}
+
+	/** File of the user's settings folder in which the screen's default grid layout is kept. */
+	private java.io.File getDefaultGridInfoFile() {
+		if (path == null) {
+			return null;
+		}
+		return new java.io.File(path, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".grid");
+	}
+
+	/**
+	 * Keeps the columns of the grid as they are shown now (order and widths, "model index:width"
+	 * separated by commas) as the user's default layout of the screen; the grid starts with it the
+	 * next time it is made.
+	 */
+	public void storeDefaultGridInfo() {
+		java.io.File file = this.getDefaultGridInfoFile();
+		if (file == null || this.table == null) {
+			return;
+		}
+		TableColumnModel tcm = this.table.getColumnModel();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < tcm.getColumnCount(); i++) {
+			if (i > 0) {
+				sb.append(',');
+			}
+			sb.append(tcm.getColumn(i).getModelIndex()).append(':').append(tcm.getColumn(i).getWidth());
+		}
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("columns", sb.toString());
+		try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+			p.store(out, null);
+		} catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+		}
+	}
+
+	/** Gives the shown columns of the grid the order and widths of the user's default layout, when one was kept. */
+	private void restoreDefaultGridInfo() {
+		java.io.File file = this.getDefaultGridInfoFile();
+		if (file == null || !file.exists() || this.table == null) {
+			return;
+		}
+		java.util.Properties p = new java.util.Properties();
+		try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+			p.load(in);
+			TableColumnModel tcm = this.table.getColumnModel();
+			int position = 0;
+			for (String column : p.getProperty("columns", "").split(",")) {
+				String[] parts = column.split(":");
+				if (parts.length != 2) {
+					continue;
+				}
+				int modelIndex = Integer.parseInt(parts[0].trim());
+				for (int i = position; i < tcm.getColumnCount(); i++) {
+					if (tcm.getColumn(i).getModelIndex() == modelIndex) {
+						tcm.getColumn(i).setPreferredWidth(Integer.parseInt(parts[1].trim()));
+						tcm.moveColumn(i, position++);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+		}
 	}
 
 	/** File of the user's settings folder in which the screen's last selection criteria are kept. */

@@ -378,7 +378,7 @@ public class Workstation extends PersistentObjectDesc {
 	private Integer rsSortingPortNumber;
 	private Integer rsSortingRackNumber;
 	private boolean weightChangePast;
-	private Object garmentBatchScan;
+	private int garmentBatchScan;
 	private boolean printContainerSticker;
 	private int uhfClearScreenDelayTime;
 	private boolean preferenceOpenLastUsed;
@@ -536,11 +536,11 @@ public class Workstation extends PersistentObjectDesc {
 		this.weightChangePast = weightChangePast;
 	}
 
-	public Object getGarmentBatchScan() {
+	public int getGarmentBatchScan() {
 		return garmentBatchScan;
 	}
 
-	public void setGarmentBatchScan(Object garmentBatchScan) {
+	public void setGarmentBatchScan(int garmentBatchScan) {
 		this.garmentBatchScan = garmentBatchScan;
 	}
 

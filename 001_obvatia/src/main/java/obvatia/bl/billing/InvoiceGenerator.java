@@ -602,10 +602,6 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
             for (Object o : deliveryNotes) {
                 PackingNote note = (PackingNote) o;
                 pdPackingNote.loadInfo(trans, note);
-                // the lines are invoiced per cost center of the note's distribution point
-                if (note.getDistributionPoint() != null) {
-                    pdDistributionPoint.loadInfo(trans, note.getDistributionPoint());
-                }
                 if (debtorID > 0 && note.getCustomer().getDebtor() != null && note.getCustomer().getDebtor().getID() != debtorID) {
                     continue;
                 }

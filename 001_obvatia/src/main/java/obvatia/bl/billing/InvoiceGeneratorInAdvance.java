@@ -4159,9 +4159,12 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
                 null, false,
                 (checkInvoicedBU ? session.getCurrentBusinessUnit().getID() : -1L),
                 (isInvoicedPerActivity ? custActivities : null));
+        // a customer without an earlier invoice has no rent invoiced in advance to correct
+        if (previousIH == null) {
+            return;
+        }
         // Only invoices generated in advance for the period that follows the previous invoice are
-        // credited; previousIH is dereferenced here without a null check, so a customer with no
-        // earlier invoice cannot reach the empty-list return below.
+        // credited.
         invoiceHeaders = pdInvoiceHeader.getGeneratedInvoicesInAdvance(trans, invoiceHeader.getCustomer().getID(),
                 session.getCurrentBusinessUnit().getID(),
                 previousIH.getNextPeriodStartDate(), previousIH.getNextPeriodEndDate(),

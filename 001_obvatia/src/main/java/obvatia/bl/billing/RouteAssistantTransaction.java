@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -19,7 +20,7 @@ public class RouteAssistantTransaction extends PersistentObject {
     private FinishingMethod finishingMethod;
     private double minPercentage;
     private int newStopNumber;
-    private String plpc;
+    private ProductListPerCustomer plpc;
     private double price;
     private Product product;
     private Date quitDate;
@@ -82,11 +83,11 @@ public class RouteAssistantTransaction extends PersistentObject {
         this.newStopNumber = newStopNumber;
     }
 
-    public String getPlpc() {
+    public ProductListPerCustomer getPlpc() {
         return plpc;
     }
 
-    public void setPlpc(String plpc) {
+    public void setPlpc(ProductListPerCustomer plpc) {
         this.plpc = plpc;
     }
 

@@ -14,7 +14,7 @@ public class Contract extends PersistentObjectDesc
 	private ArrayList contractAmendments;
 	private ArrayList contractPurchaseOrderList;
 	private String code;
-	private String masterAgreement;
+	private Contract masterAgreement;
 	private String owner;
 	private Customer customer;
 	private Date signDate;
@@ -74,7 +74,7 @@ public class Contract extends PersistentObjectDesc
 		return code;
 	}
 
-	public String getMasterAgreement()
+	public Contract getMasterAgreement()
 	{
 		return masterAgreement;
 	}
@@ -129,7 +129,7 @@ public class Contract extends PersistentObjectDesc
 		this.code = code;
 	}
 
-	public void setMasterAgreement(String masterAgreement)
+	public void setMasterAgreement(Contract masterAgreement)
 	{
 		this.masterAgreement = masterAgreement;
 	}

@@ -43,6 +43,7 @@ import obvatia.dal.customer.IPDCustomerActivities;
 import obvatia.dal.customer.IPDCustomerBudgetDefInvoiceLineType;
 import obvatia.dal.customer.IPDCustomerBudgetDefinition;
 import obvatia.dal.customer.IPDCustomerDeliveryScheme;
+import obvatia.dal.customer.IPDCustomerEfficiencyCheck;
 import obvatia.dal.customer.IPDCustomerInternetOptions;
 import obvatia.dal.customer.IPDCustomerRanking;
 import obvatia.dal.customer.IPDCustomerRentPrice;
@@ -110,6 +111,11 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDCustomerBudgetDefinition pdCustomerBudgetDefinition;
 	private transient IPDCustomerDeliveryScheme pdCustomerDeliveryScheme;
 	private transient IPDCustomerInternetOptions pdCustomerInternetOptions;
+	private transient IPDCustomerEfficiencyCheck pdCustomerEfficiencyCheck;
+	private transient obvatia.dal.customer.IPDContract pdContract;
+	private transient obvatia.dal.customer.IPDContractComponentBilling pdContractComponentBilling;
+	private transient obvatia.dal.customer.IPDContractCompliancy pdContractCompliancy;
+	private transient obvatia.dal.customer.IPDStandardDeliveryLine pdStandardDeliveryLine;
 	private transient IPDCustomerRanking pdCustomerRanking;
 	private transient IPDCustomerRentPrice pdCustomerRentPrice;
 	private transient IPDDeliveryPoint pdDeliveryPoint;
@@ -573,13 +579,14 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
-	public long getCustomerOfDistributionPoint(long id) throws ServerArchipelException
+	public Customer getCustomerOfDistributionPoint(long id) throws ServerArchipelException
 	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdDistributionPoint.getCustomerOfDistributionPoint(trans, id);
+			long customerID = pdDistributionPoint.getCustomerOfDistributionPoint(trans, id);
+			return customerID > 0 ? new Customer(customerID) : null;
 		}
 		finally
 		{
@@ -1676,6 +1683,87 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomerDeliveryScheme.loadAll(trans, customerID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The billing or all-inclusive contract of the customer active today; null when it has none.
+	 */
+	public Contract getActiveBillingOrAllInclusiveContractIDForCustomer(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			long contractID = pdContractComponentBilling.getActiveBillingOrAllInclusiveContractID(trans, customerID,
+					new Date(System.currentTimeMillis()));
+			if (contractID <= 0)
+				return null;
+			Contract contract = new Contract(contractID);
+			pdContract.loadInfo(trans, contract);
+			return contract;
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The compliance rules of the contract by the name of the screen component they govern.
+	 */
+	public HashMap<String, Integer> getComplianceRulesForContractAttribute(long contractID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdContractCompliancy.getComplianceRulesForContractAttribute(trans, contractID);
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Whether another product of the customer is kept at the location (product list lines and
+	 * their standard delivery lines); with checkUnique only those valid between the dates
+	 * (yyyymmdd numbers).
+	 */
+	public boolean existsPlpcOrCplLocation(long plpcID, long customerID, long productID, String location, boolean checkUnique, long fromDate, long toDate) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdStandardDeliveryLine.existsPlpcOrCplLocation(trans, plpcID, customerID, productID, location, checkUnique,
+					ABSUtil.fromLongToDate(fromDate), ABSUtil.fromLongToDate(toDate));
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * The delivery efficiency check of the customer; null when it has none.
+	 */
+	public CustomerEfficiencyCheck getCustomerEfficiencyCheck(long customerID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			if (!pdCustomerEfficiencyCheck.existsEfficiencyCheckForCustomer(trans, customerID))
+				return null;
+			CustomerEfficiencyCheck cec = new CustomerEfficiencyCheck(customerID);
+			pdCustomerEfficiencyCheck.loadInfo(trans, cec);
+			return cec;
 		}
 		finally
 		{

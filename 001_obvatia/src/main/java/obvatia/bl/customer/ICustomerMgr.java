@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.HashMap;
 import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceFrequency;
@@ -99,11 +100,19 @@ public interface ICustomerMgr extends IGenericManager
 
 	public CustomerInternetOptions getCustomerInternetOptionsForCustomer(long customerID) throws ServerArchipelException;
 
+	public CustomerEfficiencyCheck getCustomerEfficiencyCheck(long customerID) throws ServerArchipelException;
+
+	public Contract getActiveBillingOrAllInclusiveContractIDForCustomer(long customerID) throws ServerArchipelException;
+
+	public HashMap<String, Integer> getComplianceRulesForContractAttribute(long contractID) throws ServerArchipelException;
+
+	public boolean existsPlpcOrCplLocation(long plpcID, long customerID, long productID, String location, boolean checkUnique, long fromDate, long toDate) throws ServerArchipelException;
+
 	public Customer getCustomerMinimalInfo(long customerID) throws ServerArchipelException;
 
 	public Customer getCustomerMinimalInfoForWO(long custID) throws ServerArchipelException;
 
-	public long getCustomerOfDistributionPoint(long id) throws ServerArchipelException;
+	public Customer getCustomerOfDistributionPoint(long id) throws ServerArchipelException;
 
 	public Customer getCustomerRelatedInfo(long customerID) throws ServerArchipelException;
 

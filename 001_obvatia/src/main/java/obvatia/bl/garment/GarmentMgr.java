@@ -75,6 +75,10 @@ import obvatia.util.SelectionCriteria;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
+import obvatia.bl.product.SupplierProduct;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.customer.CustomerRanking;
 
 /**
  * The garment manager: the server side of the client's garment screens (wearers and their
@@ -165,6 +169,27 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			garmentService.approvePurchaseOrder(trans, purchaseOrderHeader);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * Approves, sends and confirms an internal purchase order (with the confirm date it carries).
+	 */
+	public void approveInternalPurchaseOrder(PurchaseOrderHeader purchaseOrderHeader) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			garmentService.approveInternalPurchaseOrder(trans, purchaseOrderHeader);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {
@@ -1984,6 +2009,37 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	 */
 	public ArrayList createPurchaseOrders(ArrayList selectedPurchaseRequests, int prio) throws ServerArchipelException {
 		return new PurchaseRequestGenerator().createPurchaseOrders(selectedPurchaseRequests, prio);
+	}
+
+	/**
+	 * Generates the purchase requests of a stock room after the options chosen (see
+	 * PurchaseRequestGenerator); the progress goes to the callback object.
+	 */
+	public boolean generatePurchaseRequests(CallbackObject pl, StockRoom stockRoom, boolean isQtyBasedOnMinStock, boolean isQtyBasedOnDirectWO,
+			long customerID, long fromWorkOrderNo, long toWorkOrderNo, String referenceNumber, Date fromNeededDate, Supplier supplier,
+			ArrayList productGroups, int productCategory, Object objectAccordingToProductCategory, boolean isWearerIndividualWO,
+			boolean isSalesWO, boolean isPoolWO, CustomerRanking customerRanking, int purchaseType, boolean useProductConsumptionRanking)
+			throws ServerArchipelException {
+		return new PurchaseRequestGenerator().generatePurchaseRequests(pl, stockRoom, isQtyBasedOnMinStock, isQtyBasedOnDirectWO,
+				customerID, fromWorkOrderNo, toWorkOrderNo, referenceNumber, fromNeededDate, supplier, productGroups, productCategory,
+				objectAccordingToProductCategory, isWearerIndividualWO, isSalesWO, isPoolWO, customerRanking, purchaseType,
+				useProductConsumptionRanking);
+	}
+
+	/**
+	 * Gives a purchase request another supplier (product); its quantity to order is calculated again.
+	 */
+	public void changePurchaseRequestSupplier(PurchaseRequest purchaseRequest, SupplierProduct supplierProduct) throws ServerArchipelException {
+		new PurchaseRequestGenerator().changePurchaseRequestSupplier(purchaseRequest, supplierProduct);
+	}
+
+	/**
+	 * The supplier products of the criteria, the preferred supplier (the default one of the
+	 * stock definition of the item) marked.
+	 */
+	public ArrayList getSupplierProductsPreferedFilled(SelectionCriteria sc, StockRoom stockRoom, Customer customer, Product product,
+			SizeDefinition sizeDefinition) throws ServerArchipelException {
+		return new PurchaseRequestGenerator().getSupplierProductsPreferedFilled(sc, stockRoom, customer, product, sizeDefinition);
 	}
 
 	/**

@@ -21,6 +21,12 @@ import obvatia.bl.product.AggSupplierPriceTerms;
 import obvatia.callback.CallbackObject;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
+import obvatia.bl.product.SupplierProduct;
+import obvatia.bl.product.Supplier;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Product;
+import obvatia.bl.customer.CustomerRanking;
+import obvatia.bl.customer.Customer;
 
 /**
  * Remote interface of the garment manager, as the client screens call it.
@@ -37,6 +43,8 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader) throws ServerArchipelException;
 
+	void approveInternalPurchaseOrder(PurchaseOrderHeader purchaseOrderHeader) throws ServerArchipelException;
+
 	String approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader, Employee employee, EmployeeFunctionAuth employeeFunctionAuth) throws ServerArchipelException;
 
 	boolean areMultipleWearersOnSameBankLocker(long customerID) throws ServerArchipelException;
@@ -48,6 +56,17 @@ public interface IGarmentMgr extends IGenericManager {
 	long countWorkOrdersOnWearer(long wearerID) throws ServerArchipelException;
 
 	ArrayList createPurchaseOrders(ArrayList selectedPurchaseRequests, int prio) throws ServerArchipelException;
+
+	boolean generatePurchaseRequests(CallbackObject pl, StockRoom stockRoom, boolean isQtyBasedOnMinStock, boolean isQtyBasedOnDirectWO,
+			long customerID, long fromWorkOrderNo, long toWorkOrderNo, String referenceNumber, Date fromNeededDate, Supplier supplier,
+			ArrayList productGroups, int productCategory, Object objectAccordingToProductCategory, boolean isWearerIndividualWO,
+			boolean isSalesWO, boolean isPoolWO, CustomerRanking customerRanking, int purchaseType, boolean useProductConsumptionRanking)
+			throws ServerArchipelException;
+
+	void changePurchaseRequestSupplier(PurchaseRequest purchaseRequest, SupplierProduct supplierProduct) throws ServerArchipelException;
+
+	ArrayList getSupplierProductsPreferedFilled(SelectionCriteria sc, StockRoom stockRoom, Customer customer, Product product,
+			SizeDefinition sizeDefinition) throws ServerArchipelException;
 
 	void deletePurchaseOrderLine(long id) throws ServerArchipelException;
 

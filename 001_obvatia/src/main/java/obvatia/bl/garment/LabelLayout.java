@@ -12,6 +12,7 @@ public class LabelLayout extends PersistentObjectDesc {
 	private String code;
 	private int labelType;
 	private String description;
+	private boolean sterile;
 
 	public LabelLayout() {
 		super();
@@ -41,6 +42,15 @@ public class LabelLayout extends PersistentObjectDesc {
 
 	public void setLabelType(int labelType) {
 		this.labelType = labelType;
+	}
+
+	/** The layout is for sterile packs. */
+	public boolean isSterile() {
+		return sterile;
+	}
+
+	public void setSterile(boolean sterile) {
+		this.sterile = sterile;
 	}
 
 	public void setDescription(String description) {

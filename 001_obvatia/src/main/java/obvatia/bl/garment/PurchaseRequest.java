@@ -19,7 +19,6 @@ public class PurchaseRequest extends PersistentObject {
 	private boolean bestTerms;
 	private long calculatedOrder;
 	private Customer customer;
-	private char dBFlag;
 	private Date expectedDeliveryDate;
 	private boolean externalOrderMakeUp;
 	private int poApprovalType;
@@ -84,8 +83,9 @@ public class PurchaseRequest extends PersistentObject {
 		this.customer = customer;
 	}
 
+	/** The change mark of the request (the one of every persistent object). */
 	public char getDBFlag() {
-		return dBFlag;
+		return getDbFlag();
 	}
 
 	public Date getExpectedDeliveryDate() {

@@ -9,9 +9,9 @@ public class StockQuantity extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private long qtyCounted;
+	private Long qtyCounted;
 	private long qtyNonUnique;
-	private long qtyScanned;
+	private Long qtyScanned;
 	private long qtyUnique;
 	private long qtyUniqueWithModifications;
 	private Long stockDifference;
@@ -26,7 +26,7 @@ public class StockQuantity extends PersistentObject {
 		super(id);
 	}
 
-	public long getQtyCounted() {
+	public Long getQtyCounted() {
 		return qtyCounted;
 	}
 
@@ -38,11 +38,11 @@ public class StockQuantity extends PersistentObject {
 		this.qtyNonUnique = qtyNonUnique;
 	}
 
-	public long getQtyScanned() {
+	public Long getQtyScanned() {
 		return qtyScanned;
 	}
 
-	public void setQtyScanned(long qtyScanned) {
+	public void setQtyScanned(Long qtyScanned) {
 		this.qtyScanned = qtyScanned;
 	}
 
@@ -82,7 +82,7 @@ public class StockQuantity extends PersistentObject {
 		this.stockRoomLocation = stockRoomLocation;
 	}
 
-	public void setQtyCounted(long qtyCounted) {
+	public void setQtyCounted(Long qtyCounted) {
 		this.qtyCounted = qtyCounted;
 	}
 

@@ -13,7 +13,7 @@ public class Employee extends PersistentObject
 	private Date dateActive;
 	private Date dateInactive;
 	private String email;
-	private int employeeFunction;
+	private EmployeeFunction employeeFunction;
 	private long employeeNumber;
 	private MobileDevice mobileDevice;
 	private String name;
@@ -60,12 +60,12 @@ public class Employee extends PersistentObject
 		this.email = email;
 	}
 
-	public int getEmployeeFunction()
+	public EmployeeFunction getEmployeeFunction()
 	{
 		return employeeFunction;
 	}
 
-	public void setEmployeeFunction(int employeeFunction)
+	public void setEmployeeFunction(EmployeeFunction employeeFunction)
 	{
 		this.employeeFunction = employeeFunction;
 	}

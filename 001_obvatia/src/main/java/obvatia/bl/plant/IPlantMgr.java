@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import obvatia.dto.plant.DTOServiceChargeEvent;
 import obvatia.bl.IGenericManager;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -61,4 +62,14 @@ public interface IPlantMgr extends IGenericManager
 	public ArrayList getProcessingBUsFromCustomerActivities(long customerID, long internalBUID, boolean checkDefaultBU) throws ServerArchipelException;
 
 	public ArrayList getInternalBUsFromCustomerActivities(long customerID, long processingBUID, boolean checkDefaultBU) throws ServerArchipelException;
+
+	/**
+	 * The service charge events of the business unit (every repair type, charged there or not).
+	 */
+	public ArrayList<DTOServiceChargeEvent> getServiceChargeEvents(long businessUnitID) throws ServerArchipelException;
+
+	/**
+	 * Stores which service charge events are charged in the business unit.
+	 */
+	public void storeServiceChargeEvents(long businessUnitID, ArrayList<DTOServiceChargeEvent> events) throws ServerArchipelException;
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import obvatia.dto.plant.DTOServiceChargeEvent;
 import obvatia.bl.GenericManager;
 import obvatia.bl.HelperService;
 import obvatia.bl.product.MachineWashingProcess;
@@ -397,6 +398,37 @@ public class PlantMgr extends GenericManager implements IPlantMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdBusinessUnit.getInternalBUsFromCustomerActivities(trans, customerID, processingBUID, checkDefaultBU);
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public ArrayList<DTOServiceChargeEvent> getServiceChargeEvents(long businessUnitID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdBusinessUnit.getServiceChargeEvents(trans, businessUnitID, getSession().getCurrentLanguage().getID());
+		}
+		finally
+		{
+			if (trans != null)
+				TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	public void storeServiceChargeEvents(long businessUnitID, ArrayList<DTOServiceChargeEvent> events) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdBusinessUnit.storeServiceChargeEvents(trans, businessUnitID, events);
+			trans.commit();
 		}
 		finally
 		{

@@ -36,6 +36,10 @@ public interface IProductMgr extends IGenericManager
 
 	public PersistentObject getInvoiceBusinessUnitForProduct(long customerID, long distributionPointID, byte sequenceNumber, Boolean excludeFilterForCurrentBUCustomerActivities) throws ServerArchipelException;
 
+	public ArrayList getAllSubstituteProducts(long productGroupID, long sizeID, boolean onlyStock) throws ServerArchipelException;
+
+	public ArrayList getAllSubstituteSizes(long productID, long sizeID, boolean onlyAvailableStock) throws ServerArchipelException;
+
 	public ArrayList getAllProductsPerCustomer(long businessUnitID, long customerID, boolean onlyActive, boolean checkInvoiceBU, ArrayList allowedTypesOfMerchandise) throws ServerArchipelException;
 
 	public ArrayList getAllProductsPerCustomerInvBU(long invoiceBusinessUnitID, long customerID, Boolean onlyActive, ArrayList allowedTypesOfMerchandise, ArrayList allowedBillingMethods, Boolean onlyActiveProducts) throws ServerArchipelException;

@@ -55,6 +55,10 @@ public interface IScanMgr extends IGenericManager
 
 	public boolean checkExistsUIDepositStock(long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
+	public void addSecondaryID(UniqueItem uniqueItem, String newIDCode) throws ServerArchipelException;
+
+	public void changeIDCode(UniqueItem uniqueItem, String newIDCode, boolean isPrimary) throws ServerArchipelException;
+
 	public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException;
 
 	public void cloneBatch(CleanroomBatch cleanroomBatch) throws ServerArchipelException;
@@ -122,6 +126,16 @@ public interface IScanMgr extends IGenericManager
 	public ArrayList getAllContentsForOutscanPoolTrackingOnly(long uniqueItemBundleID) throws ServerArchipelException;
 
 	public Collection getAllCustomersForRagReason(SelectionCriteria sc) throws ServerArchipelException;
+
+	/** The customer allows exactly the rag reasons given (their IDs). */
+	public void storeRagReasonsForCustomer(long customerID, java.util.List<Long> ragReasonIDs) throws ServerArchipelException;
+
+	/**
+	 * The products expected for the completeness check of the delivery date (millis) for the
+	 * customer, department or route (-1 where not selected): [rows of [Product, int[] counts per
+	 * column], int[] totals], null when nothing is expected.
+	 */
+	public ArrayList getExpectedUniqueItems(long dateOfNextDelivery, long customerID, long departmentID, long routeID, boolean showAllInOutscanSortBatch, String batchNumber, long processingBusinessUnitID, long processingPlantDepartmentID, long internalBusinessUnitID, long internalPlantDepartmentID, int plantDepartmentSelection, boolean isGarmentBatchSort) throws ServerArchipelException;
 
 	public ArrayList getAllResidualValueHistorys(SelectionCriteria sc) throws ServerArchipelException;
 
@@ -214,6 +228,8 @@ public interface IScanMgr extends IGenericManager
 	public UniqueBundle getUniqueBundleForPoolOutScan(String idCode, long customerID) throws ServerArchipelException, ScanException;
 
 	public ArrayList getUniqueGarmentsFlagsPerWearer(long wearerID, short emplSeqNr, WearerInventory wi, long uiID) throws ServerArchipelException;
+
+	public ArrayList getUniqueGarmentsPerWearer(long wearerID, short emplSeqNr, WearerInventory wi) throws ServerArchipelException;
 
 	public ArrayList getUniqueGarmentsPerWePLPC(long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 
@@ -342,6 +358,8 @@ public interface IScanMgr extends IGenericManager
 	public int treatmentCheckNeeded(int pDialogPressed, UniqueItemScanInfo pUISI) throws ServerArchipelException;
 
 	public int undoOutscan(String primaryID, int outScanNoDelivery) throws ServerArchipelException;
+
+	public void undoRag(RaggedItem raggedItem) throws ServerArchipelException;
 
 	public boolean uniqueItemExists(String idCode, long businessUnitID) throws ServerArchipelException;
 

@@ -1,8 +1,6 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
-
-public class MultiReadStackCheckStackContents extends PersistentObject
+public class MultiReadStackCheckStackContents implements java.io.Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -16,15 +14,11 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 	private String message;
 	private long multiReadScanBatchID;
 	private String subBatchNumber;
+	/** When the stack check last saw the item (millis). */
+	private long timestamp;
 
 	public MultiReadStackCheckStackContents()
 	{
-		super();
-	}
-
-	public MultiReadStackCheckStackContents(long id)
-	{
-		super(id);
 	}
 
 	public long getCustomerID()
@@ -116,9 +110,14 @@ public class MultiReadStackCheckStackContents extends PersistentObject
 		return METHOD_NAMES.clone();
 	}
 
+	public long getTimestamp()
+	{
+		return timestamp;
+	}
+
 	/** The time of the row as milliseconds (the stack check marks a validated item with the current time). */
 	public void setTimestamp(long millis)
 	{
-		setTimestamp(new java.sql.Timestamp(millis));
+		this.timestamp = millis;
 	}
 }

@@ -183,6 +183,62 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		}
 	}
 
+	/**
+	 * Adds a secondary ID code to the garment (in the current business unit); the transactions
+	 * of the garment carry it too.
+	 */
+	@Override
+	public void addSecondaryID(UniqueItem uniqueItem, String newIDCode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdUniqueItem.addSecondaryID(trans, uniqueItem.getID(), newIDCode, uniqueItem.getPrimaryID(), getSession().getCurrentBusinessUnit().getID());
+			trans.commit();
+			uniqueItem.setSecondaryID(newIDCode);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Replaces the primary or the secondary ID code of the garment. A scan of transaction type 90
+	 * records the old code and one of type 91 the new one.
+	 */
+	@Override
+	public void changeIDCode(UniqueItem uniqueItem, String newIDCode, boolean isPrimary) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			UniqueItem ui = pdUniqueItem.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), uniqueItem.getPrimaryID());
+			if (ui != null) {
+				pdUniqueItem.load(trans, ui);
+				pdScan.create(trans, ui.makeScan(getSession().toUserSession(), AppServer.getInstance().getTransactionTypeID("90", getSession().getLocale())));
+			}
+			pdUniqueItem.changeUniqueItemIDCode(trans, uniqueItem.getID(), newIDCode, isPrimary);
+			if (ui != null) {
+				if (isPrimary) {
+					ui.setPrimaryID(newIDCode);
+				} else {
+					ui.setSecondaryID(newIDCode);
+				}
+				Scan scan = ui.makeScan(getSession().toUserSession(), AppServer.getInstance().getTransactionTypeID("91", getSession().getLocale()));
+				// the scan of the new code comes after the one of the old code
+				scan.setScanTimestamp(new Timestamp(System.currentTimeMillis() + 1000));
+				pdScan.create(trans, scan);
+			}
+			trans.commit();
+			if (isPrimary) {
+				uniqueItem.setPrimaryID(newIDCode);
+			} else {
+				uniqueItem.setSecondaryID(newIDCode);
+			}
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
 	@Override
 	public boolean checkRelatedCustomerForMoveUniqueItems(ArrayList uniqueItems, long customerId) throws ServerArchipelException {
 		Transaction trans = null;
@@ -542,6 +598,18 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdUniqueItem.getUniqueGarmentsFlagsPerWearer(trans, wearerID, emplSeqNr, wi, uiID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getUniqueGarmentsPerWearer(long wearerID, short emplSeqNr, WearerInventory wi) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getUniqueGarmentsPerWearer(trans, wearerID, emplSeqNr, wi);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -1169,6 +1237,34 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdCustomerRagReason.getCollection(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void storeRagReasonsForCustomer(long customerID, java.util.List<Long> ragReasonIDs) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomerRagReason.storeRagReasonsForCustomer(trans, customerID, ragReasonIDs);
+			trans.commit();
+		} catch (ServerArchipelException ex) {
+			if (trans != null)
+				trans.rollback();
+			throw ex;
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getExpectedUniqueItems(long dateOfNextDelivery, long customerID, long departmentID, long routeID, boolean showAllInOutscanSortBatch, String batchNumber, long processingBusinessUnitID, long processingPlantDepartmentID, long internalBusinessUnitID, long internalPlantDepartmentID, int plantDepartmentSelection, boolean isGarmentBatchSort) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getExpectedUniqueItems(trans, ABSUtil.fromLongToDate(dateOfNextDelivery), customerID, departmentID, routeID, showAllInOutscanSortBatch, batchNumber, processingBusinessUnitID, processingPlantDepartmentID, internalBusinessUnitID, internalPlantDepartmentID, plantDepartmentSelection, isGarmentBatchSort);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -2391,6 +2487,30 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			int result = getScanProcedures(trans).undoOutscanSortBatch(trans, primaryID, outScanNoDelivery);
 			trans.commit();
 			return result;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
+	 * Undoes the rag of the garment: it becomes a (reissued) unique item again, with the ID of
+	 * the ragged item, and the ragged item is removed.
+	 */
+	@Override
+	public void undoRag(RaggedItem raggedItem) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ScanProcedures scanProcedures = getScanProcedures(trans);
+			scanProcedures.currentRaggedItem = raggedItem;
+			try {
+				scanProcedures.createUniqueItemFromRag(trans);
+			}
+			finally {
+				scanProcedures.currentRaggedItem = null;
+			}
+			trans.commit();
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

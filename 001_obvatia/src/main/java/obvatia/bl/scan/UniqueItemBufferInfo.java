@@ -2,14 +2,15 @@ package obvatia.bl.scan;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.dto.uhf.ProductionProcessBufferDTO;
 
 public class UniqueItemBufferInfo extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
 	private Timestamp lastScanTimestamp;
-	private Object prevProductionProcessBuffer;
-	private Object productionProcessBuffer;
+	private ProductionProcessBufferDTO prevProductionProcessBuffer;
+	private ProductionProcessBufferDTO productionProcessBuffer;
 
 	public UniqueItemBufferInfo()
 	{
@@ -26,12 +27,12 @@ public class UniqueItemBufferInfo extends PersistentObject
 		return lastScanTimestamp;
 	}
 
-	public Object getPrevProductionProcessBuffer()
+	public ProductionProcessBufferDTO getPrevProductionProcessBuffer()
 	{
 		return prevProductionProcessBuffer;
 	}
 
-	public Object getProductionProcessBuffer()
+	public ProductionProcessBufferDTO getProductionProcessBuffer()
 	{
 		return productionProcessBuffer;
 	}

@@ -121,6 +121,22 @@ public final class PDInvoiceJob extends PersistenceDelegate<InvoiceJob> implemen
     }
 
     private IPDInvoiceJobSchedule pdInvoiceJobSchedule;
+    private IPDInvoiceJobBusinessUnit pdInvoiceJobBusinessUnit;
+    private IPDInvoiceFrequency pdInvoiceFrequency;
+
+    /**
+     * The business units of the job (each with its business unit loaded) and its invoice
+     * frequency.
+     */
+    @Override
+    public void loadDetails(Transaction trans, InvoiceJob obj) throws ServerArchipelException {
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("invoiceJob", 1, Long.valueOf(obj.getID()), 9);
+        obj.setAllInvoiceJobBusinessUnits(pdInvoiceJobBusinessUnit.getCollection(trans, sc));
+        if (obj.getInvoiceFrequency() != null) {
+            pdInvoiceFrequency.loadInfo(trans, obj.getInvoiceFrequency());
+        }
+    }
 
     public ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
         return getCollection(trans, sc);

@@ -11,7 +11,9 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -95,5 +97,25 @@ public final class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJ
         } finally {
             DbUtils.close(rs);
         }
+    }
+
+    private IPDBusinessUnit pdBusinessUnit;
+
+    /** The row with its business unit loaded (code, plant). */
+    @Override
+    public void loadInfo(Transaction trans, InvoiceJobBusinessUnit obj) throws ServerArchipelException {
+        super.loadInfo(trans, obj);
+        if (obj.getBusinessUnit() != null) {
+            pdBusinessUnit.loadInfo(trans, obj.getBusinessUnit());
+        }
+    }
+
+    /** The column of a property of the criteria ("invoiceJob": the job the business unit belongs to). */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        if (property.equals("invoiceJob")) {
+            return "INVOICEJOB_ID";
+        }
+        return super.getDBColumnByProperty(property);
     }
 }

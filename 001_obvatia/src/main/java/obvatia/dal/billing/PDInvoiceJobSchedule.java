@@ -189,20 +189,19 @@ public final class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSc
         return n;
     }
 
-    /** Writes the outcome of a run: the invoices created and failed, their totals, its times and status. */
+    /** Writes the outcome of a run: the invoices created and failed, their totals and its times (its status is set by updateStatus). */
     public void updateAfterGeneratingProcess(Transaction trans, InvoiceJobSchedule ijs) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
             stmt = trans.getConnection().prepareStatement("update INVOICEJOBSCHEDULE set INVOICECREATED = ?, INVOICEFAILED = ?, TOTALVALUEEXCLVAT = ?, "
-                    + "TOTALVALUEINCLVAT = ?, STARTTIMESTAMP = ?, ENDTIMESTAMP = ?, STATUS = ? where INVOICEJOBSCHEDULE_ID = ?");
+                    + "TOTALVALUEINCLVAT = ?, STARTTIMESTAMP = ?, ENDTIMESTAMP = ? where INVOICEJOBSCHEDULE_ID = ?");
             stmt.setInt(1, ijs.getInvoiceCreated());
             stmt.setInt(2, ijs.getInvoiceFailed());
             stmt.setDouble(3, ijs.getTotalValueExclVAT());
             stmt.setDouble(4, ijs.getTotalValueInclVAT());
             stmt.setTimestamp(5, ijs.getStartTimestamp());
             stmt.setTimestamp(6, ijs.getEndTimestamp());
-            stmt.setByte(7, ijs.getStatus());
-            stmt.setLong(8, ijs.getID());
+            stmt.setLong(7, ijs.getID());
             stmt.executeUpdate();
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);

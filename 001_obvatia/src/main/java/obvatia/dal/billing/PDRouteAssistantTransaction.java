@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import obvatia.bl.billing.RouteAssistantTransaction;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -74,7 +75,7 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
         }
         stmt.setDouble(idx++, obj.getMinPercentage());
         stmt.setInt(idx++, obj.getNewStopNumber());
-        stmt.setString(idx++, obj.getPlpc());
+        if (obj.getPlpc() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getPlpc().getID());
         stmt.setDouble(idx++, obj.getPrice());
         if (obj.getProduct() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
@@ -121,7 +122,7 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
         obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
         obj.setMinPercentage(rs.getDouble(idx++));
         obj.setNewStopNumber(rs.getInt(idx++));
-        obj.setPlpc(rs.getString(idx++));
+        { long plpcID = rs.getLong(idx++); obj.setPlpc(rs.wasNull() ? null : new ProductListPerCustomer(plpcID)); }
         obj.setPrice(rs.getDouble(idx++));
         long productID = rs.getLong(idx++);
         obj.setProduct(rs.wasNull() ? null : new Product(productID));

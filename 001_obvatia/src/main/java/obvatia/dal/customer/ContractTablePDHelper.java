@@ -56,7 +56,7 @@ public class ContractTablePDHelper extends PersistenceDelegate<Contract> {
 				Contract contract = new Contract(rs.getLong(idx++));
 				contract.setCode(rs.getString(idx++));
 				contract.setDescription(rs.getString(idx++));
-				contract.setMasterAgreement(rs.getString(idx++));
+				contract.setMasterAgreement(PDContract.masterAgreement(rs.getString(idx++)));
 				contract.setOwner(rs.getString(idx++));
 				long customerID = rs.getLong(idx++);
 				if (!rs.wasNull()) {

@@ -379,4 +379,12 @@ public interface IPDStandardDeliveryLine
 
   public ArrayList<StandardDeliveryLine> getAllSDLsFromPLPCMinimal(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
 
+
+  /**
+   * Whether another product of the customer (a product list line or a standard delivery line
+   * of one) is kept at the location; with checkUnique only lines valid in the period count.
+   */
+  public boolean existsPlpcOrCplLocation(Transaction trans, long plpcID, long customerID, long productID, String location,
+      boolean checkUnique, Date fromDate, Date toDate) throws ServerArchipelException;
+
 }

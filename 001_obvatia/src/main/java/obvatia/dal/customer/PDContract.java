@@ -79,7 +79,7 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 			obj.setID(id);
 		}
 		stmt.setString(idx++, obj.getCode());
-		stmt.setString(idx++, obj.getMasterAgreement());
+		stmt.setString(idx++, obj.getMasterAgreement() == null ? null : obj.getMasterAgreement().getCode());
 		stmt.setString(idx++, obj.getOwner());
 		setID(stmt, idx++, obj.getCustomer());
 		stmt.setDate(idx++, obj.getSignDate());
@@ -118,12 +118,25 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 	/**
 	 * Reads the columns of FIELDS (the key first) into the contract.
 	 */
+	/**
+	 * The master agreement a contract belongs to, by its code (column MASTERAGREEMENT); null
+	 * without one.
+	 */
+	static Contract masterAgreement(String code)
+	{
+		if (code == null)
+			return null;
+		Contract masterAgreement = new Contract();
+		masterAgreement.setCode(code);
+		return masterAgreement;
+	}
+
 	private void readContract(ResultSet rs, Contract obj) throws SQLException
 	{
 		int idx = 1;
 		obj.setID(rs.getLong(idx++));
 		obj.setCode(rs.getString(idx++));
-		obj.setMasterAgreement(rs.getString(idx++));
+		obj.setMasterAgreement(masterAgreement(rs.getString(idx++)));
 		obj.setOwner(rs.getString(idx++));
 		long id = rs.getLong(idx++);
 		obj.setCustomer(rs.wasNull() ? null : new Customer(id));

@@ -107,4 +107,33 @@ public class PDContractCompliancy extends PersistenceDelegate<ContractCompliancy
 			DbUtils.close(rs);
 		}
 	}
+
+	public java.util.HashMap<String, Integer> getComplianceRulesForContractAttribute(obvatia.dal.Transaction trans, long contractID) throws obvatia.exceptions.ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		java.util.HashMap<String, Integer> rules = new java.util.HashMap<String, Integer>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select CA.COMPONENTNAME, CC.COMPLIANCYRULE from CONTRACTCOMPLIANCY CC, CONTRACTATTRIBUTE CA"
+					+ " where CC.CONTRACT_ID = ? and CA.CONTRACTATTRIBUTE_ID = CC.CONTRACTATTRIBUTE_ID and CA.COMPONENTNAME is not null");
+			stmt.setLong(1, contractID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				String rule = rs.getString(2);
+				if (rule != null && rule.trim().length() > 0)
+					rules.put(rs.getString(1), Integer.valueOf(rule.trim()));
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return rules;
+	}
 }

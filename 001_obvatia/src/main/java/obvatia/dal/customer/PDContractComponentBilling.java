@@ -103,4 +103,35 @@ public class PDContractComponentBilling extends PersistenceDelegate<ContractComp
 			DbUtils.close(rs);
 		}
 	}
+
+	public long getActiveBillingOrAllInclusiveContractID(obvatia.dal.Transaction trans, long customerID, java.sql.Date date) throws obvatia.exceptions.ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select C.CONTRACT_ID from CONTRACT C, CONTRACTCOMPONENTBILLING B"
+					+ " where B.CONTRACT_ID = C.CONTRACT_ID"
+					+ " and (C.CUSTOMER_ID = ? or exists (select 1 from CONTRACTCUSTOMER CC where CC.CONTRACT_ID = C.CONTRACT_ID"
+					+ " and CC.CUSTOMER_ID = ? and (CC.STARTDATE is null or CC.STARTDATE <= ?) and (CC.ENDDATE is null or CC.ENDDATE >= ?)))"
+					+ " and (C.STARTDATE is null or C.STARTDATE <= ?) and (C.ENDDATE is null or C.ENDDATE >= ?)"
+					+ " and (C.TERMINATIONDATE is null or C.TERMINATIONDATE > ?)"
+					+ " order by C.STARTDATE desc, C.CONTRACT_ID desc");
+			stmt.setLong(1, customerID);
+			stmt.setLong(2, customerID);
+			for (int i = 3; i <= 7; i++)
+				stmt.setDate(i, date);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+	}
 }

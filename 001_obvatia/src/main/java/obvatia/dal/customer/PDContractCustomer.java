@@ -235,7 +235,7 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> im
 				Contract contract = new Contract(rs.getLong(idx++));
 				contract.setCode(rs.getString(idx++));
 				contract.setDescription(rs.getString(idx++));
-				contract.setMasterAgreement(rs.getString(idx++));
+				contract.setMasterAgreement(PDContract.masterAgreement(rs.getString(idx++)));
 				contract.setOwner(rs.getString(idx++));
 				long id = rs.getLong(idx++);
 				contract.setCustomer(rs.wasNull() ? null : new Customer(id));
@@ -416,7 +416,7 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> im
 				Contract contract = new Contract(rs.getLong(idx++));
 				contract.setCode(rs.getString(idx++));
 				contract.setDescription(rs.getString(idx++));
-				contract.setMasterAgreement(rs.getString(idx++));
+				contract.setMasterAgreement(PDContract.masterAgreement(rs.getString(idx++)));
 				contract.setOwner(rs.getString(idx++));
 				long id = rs.getLong(idx++);
 				contract.setCustomer(rs.wasNull() ? null : new Customer(id));

@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.customer.Contract;
 import obvatia.bl.customer.ContractPurchaseOrder;
+import obvatia.bl.customer.ContractPurchaseOrderLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -22,6 +23,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchaseOrder> implements IPDContractPurchaseOrder
 {
+	private IPDContractPurchaseOrderLine pdContractPurchaseOrderLine;
+
 	private static final String FIELDS = "CONTRACTPURCHASEORDER_ID, CONTRACT_ID, PURCHASEORDERNUMBER, STARTDATE, EXPIRATIONDATE, VALUE, INVOICEDAMOUNT, "
 			+ "BUSINESSUNIT_ID, WARNDAYS, WARNPERCENTAGE, MAXPERCENTAGE, INVOICELINETYPESPERPO, SINGLECUSTOMERPO, CLOSEACTION, SYSTEMUSER_ID, TIMESTAMP ";
 
@@ -150,11 +153,96 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
 	{
+		execute(trans, "delete from CONTRACTPOINVOICELINETYPE where CONTRACTPURCHASEORDER_ID = ?", id);
+		execute(trans, "delete from CONTRACTPURCHASEORDERLINE where CONTRACTPURCHASEORDER_ID = ?", id);
+	}
+
+	/**
+	 * The lines of a new purchase order are stored with it.
+	 */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, ContractPurchaseOrder obj) throws ServerArchipelException
+	{
+		storeLines(trans, obj);
+	}
+
+	/**
+	 * The lines of the purchase order are stored with it.
+	 */
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, ContractPurchaseOrder obj) throws ServerArchipelException
+	{
+		storeLines(trans, obj);
+	}
+
+	// the lines of the purchase order: a new line (no key yet) is created under it, a changed one
+	// stored, a deleted one removed
+	private void storeLines(Transaction trans, ContractPurchaseOrder obj) throws ServerArchipelException
+	{
+		if (obj.getContractPurchaseOrderLines() == null)
+			return;
+		for (Object o : obj.getContractPurchaseOrderLines())
+		{
+			ContractPurchaseOrderLine line = (ContractPurchaseOrderLine) o;
+			if (line.getDbFlag() == 'D')
+			{
+				if (line.getID() > 0)
+					pdContractPurchaseOrderLine.remove(trans, line.getID());
+			}
+			else if (line.getID() <= 0)
+			{
+				pdContractPurchaseOrderLine.create(trans, line);
+				execute(trans, "update CONTRACTPURCHASEORDERLINE set CONTRACTPURCHASEORDER_ID = ? where CONTRACTPURCHASEORDERLINE_ID = ?", obj.getID(), line.getID());
+			}
+			else if (line.getDbFlag() == 'U')
+				pdContractPurchaseOrderLine.store(trans, line);
+		}
+	}
+
+	/**
+	 * The lines of the purchase order, by line number.
+	 */
+	@Override
+	public void loadDetails(Transaction trans, ContractPurchaseOrder obj) throws ServerArchipelException
+	{
+		ArrayList lines = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select CONTRACTPURCHASEORDERLINE_ID from CONTRACTPURCHASEORDERLINE where CONTRACTPURCHASEORDER_ID = ? "
+					+ "order by LINENUMBER, CONTRACTPURCHASEORDERLINE_ID");
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (Long id : ids)
+		{
+			ContractPurchaseOrderLine line = new ContractPurchaseOrderLine(id.longValue());
+			pdContractPurchaseOrderLine.loadInfo(trans, line);
+			lines.add(line);
+		}
+		obj.setContractPurchaseOrderLines(lines);
+	}
+
+	private void execute(Transaction trans, String sql, long... keys) throws ServerArchipelException
+	{
 		PreparedStatement stmt = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("delete from CONTRACTPOINVOICELINETYPE where CONTRACTPURCHASEORDER_ID = ?");
-			stmt.setLong(1, id);
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < keys.length; i++)
+				stmt.setLong(i + 1, keys[i]);
 			stmt.executeUpdate();
 		}
 		catch (SQLException e)

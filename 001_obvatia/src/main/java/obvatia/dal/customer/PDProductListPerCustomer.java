@@ -893,20 +893,25 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	 */
 	public ArrayList getPLPCToInvoice(Transaction aTransaction, Customer customer, Date useDate, long plantID) throws ServerArchipelException
 	{
-		ArrayList rows = loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC " +
+		return withPricesToInvoice(aTransaction, loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC " +
 				"where PLPC.CUSTOMER_ID = ? and ? between PLPC.DATEACTIVE and PLPC.DATEINACTIVE order by PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID",
-				customer.getID(), useDate);
+				customer.getID(), useDate), customer, useDate);
+	}
+
+	// the rows to invoice with their product, size and finishing method loaded and their prices
+	// and discounts valid on the date (fillPrices)
+	private ArrayList withPricesToInvoice(Transaction trans, ArrayList<ProductListPerCustomer> rows, Customer customer, Date date) throws ServerArchipelException
+	{
 		if (!rows.isEmpty())
 		{
-			HashMap priceLists = getAllPricelists(aTransaction, customer, useDate);
-			HashMap discountLists = getAllDiscountlists(aTransaction, customer, useDate);
-			for (Object o : rows)
+			HashMap priceLists = getAllPricelists(trans, customer, date);
+			HashMap discountLists = getAllDiscountlists(trans, customer, date);
+			for (ProductListPerCustomer plpc : rows)
 			{
-				ProductListPerCustomer plpc = (ProductListPerCustomer) o;
-				pdProduct.loadInfo(aTransaction, plpc.getProduct());
-				pdSizeDefinition.loadInfo(aTransaction, plpc.getSizeDefinition());
-				pdFinishingMethod.loadInfo(aTransaction, plpc.getFinishingMethod());
-				fillPrices(aTransaction, plpc, priceLists, discountLists, useDate, false, 0, false);
+				pdProduct.loadInfo(trans, plpc.getProduct());
+				pdSizeDefinition.loadInfo(trans, plpc.getSizeDefinition());
+				pdFinishingMethod.loadInfo(trans, plpc.getFinishingMethod());
+				fillPrices(trans, plpc, priceLists, discountLists, date, false, 0, false);
 			}
 		}
 		return rows;
@@ -928,7 +933,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	 * The rows of the customer active in the period from startDate through endDate, of the
 	 * billing method (when given, > 0), of the invoice frequency (when given, > 0); with
 	 * hasRentalStoreAgreementOnly only the rows billed per rental store agreement (billing method
-	 * 1 with changes per week).
+	 * 1 with changes per week); each loaded to invoice, with its prices valid at the end date.
 	 */
 	public ArrayList getPLPCToInvoice(Transaction aTransaction, Customer customer, Date startDate, Date endDate, long billingFrequency, long billingPeriod,
 			boolean useSubscriptionReturnDate, boolean hasRentalStoreAgreementOnly) throws ServerArchipelException
@@ -944,7 +949,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		if (hasRentalStoreAgreementOnly)
 			sql.append(" and PLPC.BILLINGMETHOD = 1 and PLPC.CHANGESPERWEEK = 'Y'");
 		sql.append(" order by PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID, PLPC.DATEACTIVE");
-		return loadAll(aTransaction, sql.toString(), customer.getID(), endDate, startDate);
+		return withPricesToInvoice(aTransaction, loadAll(aTransaction, sql.toString(), customer.getID(), endDate, startDate), customer, endDate);
 	}
 
 	/**
@@ -980,13 +985,14 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
 	/**
 	 * The rows of the customer, active on the date or ended before it, whose losses are charged
-	 * (the product charges losses for pool items).
+	 * (the product charges losses for pool items), each loaded to invoice with its prices valid
+	 * on the date.
 	 */
 	public ArrayList getPLPCForLossChargesToInvoice(Transaction aTransaction, Customer customer, Date useDate, long plantID) throws ServerArchipelException
 	{
-		return loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC, PRODUCT P " +
+		return withPricesToInvoice(aTransaction, loadAll(aTransaction, "select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC, PRODUCT P " +
 				"where PLPC.CUSTOMER_ID = ? and PLPC.DATEACTIVE <= ? and P.PRODUCT_ID = PLPC.PRODUCT_ID and P.CHARGELOSSFORPOOL = 'Y' " +
-				"order by PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID", customer.getID(), useDate);
+				"order by PLPC.PRODUCT_ID, PLPC.SIZEDEFINITION_ID", customer.getID(), useDate), customer, useDate);
 	}
 
 	public ArrayList getPLPCForLossChargesToInvoice(Transaction aTransaction, Customer customer, Date useDate, long plantID, ArrayList soldWearerIDs)

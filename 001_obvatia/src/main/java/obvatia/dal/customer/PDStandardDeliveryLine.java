@@ -6916,4 +6916,44 @@ import obvatia.bl.customer.Department;
         }
         return sdls;
     }
+
+  public boolean existsPlpcOrCplLocation(Transaction trans, long plpcID, long customerID, long productID, String location,
+      boolean checkUnique, Date fromDate, Date toDate) throws ServerArchipelException {
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
+    String period = checkUnique
+        ? " and (%1$s.DATEACTIVE is null or %1$s.DATEACTIVE <= ?) and (%1$s.DATEINACTIVE is null or %1$s.DATEINACTIVE >= ?)" : "";
+    try {
+      stmt = trans.getConnection().prepareStatement("select count(*) from PRODUCTLISTPERCUSTOMER P"
+          + " where P.CUSTOMER_ID = ? and P.PRODUCTLISTPERCUSTOMER_ID <> ? and P.PRODUCT_ID <> ? and upper(P.LOCATION) = upper(?)"
+          + String.format(period, "P")
+          + " union all select count(*) from STANDARDDELIVERYLINE S, PRODUCTLISTPERCUSTOMER P"
+          + " where S.CUSTOMER_ID = ? and P.PRODUCTLISTPERCUSTOMER_ID = S.PRODUCTLISTPERCUSTOMER_ID"
+          + " and S.PRODUCTLISTPERCUSTOMER_ID <> ? and P.PRODUCT_ID <> ? and upper(S.LOCATION) = upper(?)"
+          + String.format(period, "S"));
+      int idx = 1;
+      for (int branch = 0; branch < 2; branch++) {
+        stmt.setLong(idx++, customerID);
+        stmt.setLong(idx++, plpcID);
+        stmt.setLong(idx++, productID);
+        stmt.setString(idx++, location.trim());
+        if (checkUnique) {
+          stmt.setDate(idx++, toDate);
+          stmt.setDate(idx++, fromDate);
+        }
+      }
+      rs = stmt.executeQuery();
+      while (rs.next()) {
+        if (rs.getInt(1) > 0) {
+          return true;
+        }
+      }
+      return false;
+    } catch (SQLException e) {
+      ExceptionHandlerServer.handle(e);
+      return false;
+    } finally {
+      DbUtils.close(rs, stmt);
+    }
+  }
 }

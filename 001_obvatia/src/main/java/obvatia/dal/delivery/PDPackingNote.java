@@ -85,6 +85,12 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     private static final String STATUS_OF_CODE = "select STATUS_ID from STATUS where STATUSTYPE = ? and CODE = ?";
 
     private IPDRouteControl pdRouteControl;
+    private obvatia.dal.customer.IPDDistributionPoint pdDistributionPoint;
+    private obvatia.dal.customer.IPDDepartment pdDepartment;
+    private obvatia.dal.customer.IPDCustomer pdCustomer;
+    private obvatia.dal.plant.IPDBusinessUnit pdBusinessUnit;
+    private IPDStatus pdStatus;
+    private IPDRoute pdRoute;
 
     /** The bag tags made per customer while notes are generated; kept on the delegate between calls. */
     private Hashtable btCreatedPerCust;
@@ -375,6 +381,43 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             } finally {
                 DbUtils.close(rs, cstmt);
             }
+        }
+    }
+
+    /**
+     * The note's row with its status, route, process and invoice business units, its distribution
+     * point, that one's department and the department's customer loaded; the note's department
+     * and customer are the distribution point's (a note of a delivery point only keeps the key of
+     * its customer).
+     */
+    @Override
+    public void loadInfo(Transaction trans, PackingNote obj) throws ServerArchipelException {
+        super.loadInfo(trans, obj);
+        if (obj.getStatus() != null) {
+            pdStatus.loadInfo(trans, obj.getStatus());
+        }
+        if (obj.getRoute() != null) {
+            pdRoute.loadInfo(trans, obj.getRoute());
+        }
+        if (obj.getProcessBU() != null) {
+            pdBusinessUnit.loadInfo(trans, obj.getProcessBU());
+        }
+        if (obj.getInvoiceBU() != null) {
+            pdBusinessUnit.loadInfo(trans, obj.getInvoiceBU());
+        }
+        DistributionPoint dp = obj.getDistributionPoint();
+        if (dp == null) {
+            return;
+        }
+        pdDistributionPoint.loadInfo(trans, dp);
+        Department department = dp.getDepartment();
+        if (department != null && department.getID() > 0) {
+            pdDepartment.loadInfo(trans, department);
+            if (obj.getCustomer() != null) {
+                pdCustomer.loadInfo(trans, obj.getCustomer());
+                department.setCustomer(obj.getCustomer());
+            }
+            obj.setDepartment(department);
         }
     }
 

@@ -21,9 +21,9 @@ import org.springframework.stereotype.Repository;
 public final class PDLabelLayout extends PersistenceDelegate<LabelLayout> implements IPDLabelLayout {
 
 	public PDLabelLayout() {
-		CREATE = "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)";
-		STORE = "update LABELLAYOUT set CODE = ?, LABELTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELLAYOUT_ID = ?";
-		LOAD = "select LABELLAYOUT_ID, CODE, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP from LABELLAYOUT where LABELLAYOUT_ID = ?";
+		CREATE = "insert into LABELLAYOUT (LABELLAYOUT_ID, CODE, LABELTYPE, STERILE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		STORE = "update LABELLAYOUT set CODE = ?, LABELTYPE = ?, STERILE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELLAYOUT_ID = ?";
+		LOAD = "select LABELLAYOUT_ID, CODE, LABELTYPE, STERILE, SYSTEMUSER_ID, TIMESTAMP from LABELLAYOUT where LABELLAYOUT_ID = ?";
 		REMOVE = "delete from LABELLAYOUT where LABELLAYOUT_ID = ?";
 	}
 
@@ -34,6 +34,7 @@ public final class PDLabelLayout extends PersistenceDelegate<LabelLayout> implem
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getCode());
 		stmt.setInt(col++, obj.getLabelType());
+		stmt.setString(col++, obj.isSterile() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -45,6 +46,7 @@ public final class PDLabelLayout extends PersistenceDelegate<LabelLayout> implem
 		int col = 1;
 		stmt.setString(col++, obj.getCode());
 		stmt.setInt(col++, obj.getLabelType());
+		stmt.setString(col++, obj.isSterile() ? "Y" : "N");
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());
@@ -65,6 +67,7 @@ public final class PDLabelLayout extends PersistenceDelegate<LabelLayout> implem
 			int col = 2;
 			obj.setCode(rs.getString(col++));
 			obj.setLabelType(rs.getInt(col++));
+			obj.setSterile("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {

@@ -41,7 +41,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setLong(col++, obj.getQtyNonUnique());
-		stmt.setLong(col++, obj.getQtyScanned());
+		stmt.setObject(col++, obj.getQtyScanned(), Types.NUMERIC);
 		stmt.setLong(col++, obj.getQtyUnique());
 		stmt.setLong(col++, obj.getQtyUniqueWithModifications());
 		if (obj.getStockReservationPerGrade() == null) {
@@ -54,7 +54,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		} else {
 			stmt.setLong(col++, obj.getStockRoomLocation().getID());
 		}
-		stmt.setLong(col++, obj.getQtyCounted());
+		stmt.setObject(col++, obj.getQtyCounted(), Types.NUMERIC);
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
@@ -65,7 +65,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 	public void store(Connection conn, PreparedStatement stmt, StockQuantity obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setLong(col++, obj.getQtyNonUnique());
-		stmt.setLong(col++, obj.getQtyScanned());
+		stmt.setObject(col++, obj.getQtyScanned(), Types.NUMERIC);
 		stmt.setLong(col++, obj.getQtyUnique());
 		stmt.setLong(col++, obj.getQtyUniqueWithModifications());
 		if (obj.getStockReservationPerGrade() == null) {
@@ -78,7 +78,7 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 		} else {
 			stmt.setLong(col++, obj.getStockRoomLocation().getID());
 		}
-		stmt.setLong(col++, obj.getQtyCounted());
+		stmt.setObject(col++, obj.getQtyCounted(), Types.NUMERIC);
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(col++, obj.getID());

@@ -1,6 +1,7 @@
 package obvatia.dal.plant;
 
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.dto.plant.DTOServiceChargeEvent;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -160,4 +161,15 @@ public interface IPDBusinessUnit extends IPersistenceDelegate<BusinessUnit>
 	public ArrayList<BusinessUnit> getAllBUsForActivity(Transaction trans, long activityID) throws ServerArchipelException;
 
 	public ArrayList<BusinessUnit> getAvailableBusinessUnitsForWorkflow(Transaction trans) throws ServerArchipelException;
+
+	/**
+	 * Every repair type as a service charge event of the business unit, with its description in the
+	 * language and whether it is charged there.
+	 */
+	public ArrayList<DTOServiceChargeEvent> getServiceChargeEvents(Transaction trans, long businessUnitID, long languageID) throws ServerArchipelException;
+
+	/**
+	 * The charged service charge events of the business unit become those of the list.
+	 */
+	public void storeServiceChargeEvents(Transaction trans, long businessUnitID, ArrayList<DTOServiceChargeEvent> events) throws ServerArchipelException;
 }

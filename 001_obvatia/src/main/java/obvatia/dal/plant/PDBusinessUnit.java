@@ -1,5 +1,6 @@
 package obvatia.dal.plant;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.dto.plant.DTOServiceChargeEvent;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -4803,5 +4804,57 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 			DbUtils.close(rs, stmt);
 		}
 		return dataArray;
+	}
+
+	@Override
+	public ArrayList<DTOServiceChargeEvent> getServiceChargeEvents(Transaction trans, long businessUnitID, long languageID) throws ServerArchipelException {
+		ArrayList<DTOServiceChargeEvent> events = new ArrayList<DTOServiceChargeEvent>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select RT.REPAIRTYPE_ID, RT.CODE, "
+					+ "(select D.DESCRIPTION from REPAIRTYPE_DESC D where D.REPAIRTYPE_ID = RT.REPAIRTYPE_ID and D.LANGUAGE_ID = ?), "
+					+ "(select count(*) from BUSERVICECHARGEEVENT E where E.REPAIRTYPE_ID = RT.REPAIRTYPE_ID and E.BUSINESSUNIT_ID = ?) "
+					+ "from REPAIRTYPE RT order by RT.CODE");
+			stmt.setLong(1, languageID);
+			stmt.setLong(2, businessUnitID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				events.add(new DTOServiceChargeEvent(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getInt(4) > 0));
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return events;
+	}
+
+	@Override
+	public void storeServiceChargeEvents(Transaction trans, long businessUnitID, ArrayList<DTOServiceChargeEvent> events) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from BUSERVICECHARGEEVENT where BUSINESSUNIT_ID = ?");
+			stmt.setLong(1, businessUnitID);
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = trans.getConnection().prepareStatement("insert into BUSERVICECHARGEEVENT (BUSINESSUNIT_ID, REPAIRTYPE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)");
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			if (events != null) {
+				for (DTOServiceChargeEvent event : events) {
+					if (!event.isCharged())
+						continue;
+					stmt.setLong(1, businessUnitID);
+					stmt.setLong(2, event.getID());
+					stmt.setLong(3, trans.getSysUserID());
+					stmt.setTimestamp(4, now);
+					stmt.executeUpdate();
+				}
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(stmt);
+		}
 	}
 }

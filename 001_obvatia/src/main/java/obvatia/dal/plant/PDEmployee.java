@@ -3,6 +3,7 @@ package obvatia.dal.plant;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.EmployeeFunction;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -47,7 +48,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 		stmt.setString(i++, o.getEmail());
 		stmt.setDate(i++, o.getDateActive());
 		stmt.setDate(i++, o.getDateInactive());
-		stmt.setInt(i++, o.getEmployeeFunction());
+		if (o.getEmployeeFunction() == null) stmt.setNull(i++, Types.NUMERIC); else stmt.setLong(i++, o.getEmployeeFunction().getID());
 		if (o.getMobileDevice() == null || o.getMobileDevice().getID() <= 0) stmt.setNull(i++, Types.NUMERIC); else stmt.setLong(i++, o.getMobileDevice().getID());
 		stmt.setInt(i++, o.getPDANumber());
 		stmt.setString(i++, o.getPoApprovalPincode());
@@ -72,7 +73,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 		o.setEmail(rs.getString(i++));
 		o.setDateActive(rs.getDate(i++));
 		o.setDateInactive(rs.getDate(i++));
-		o.setEmployeeFunction(rs.getInt(i++));
+		{ long id = rs.getLong(i++); o.setEmployeeFunction(rs.wasNull() ? null : new EmployeeFunction(id)); }
 		{ long id = rs.getLong(i++); o.setMobileDevice(rs.wasNull() ? null : new MobileDevice(id)); }
 		o.setPDANumber(rs.getInt(i++));
 		o.setPoApprovalPincode(rs.getString(i++));

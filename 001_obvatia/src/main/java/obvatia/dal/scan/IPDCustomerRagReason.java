@@ -11,4 +11,9 @@ public interface IPDCustomerRagReason extends IPersistenceDelegate<PersistentObj
 	 * ragReasonID -1 asks whether the customer has any rag reason of its own.
 	 */
 	boolean isCustomerRagReasonForCustomer(Transaction trans, long customerID, long ragReasonID) throws ServerArchipelException;
+
+	/**
+	 * The customer allows exactly the rag reasons given (their IDs): the others are taken away.
+	 */
+	void storeRagReasonsForCustomer(Transaction trans, long customerID, java.util.List<Long> ragReasonIDs) throws ServerArchipelException;
 }

@@ -51,4 +51,36 @@ public class PDCustomerRagReason extends PersistenceDelegate<PersistentObject> i
 		}
 		return false;
 	}
+
+	@Override
+	public void storeRagReasonsForCustomer(Transaction trans, long customerID, java.util.List<Long> ragReasonIDs) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("delete from CUSTOMERRAGREASON where CUSTOMER_ID = ?");
+			stmt.setLong(1, customerID);
+			stmt.executeUpdate();
+			DbUtils.close(stmt);
+			stmt = trans.getConnection().prepareStatement("insert into CUSTOMERRAGREASON (CUSTOMERRAGREASON_ID, CUSTOMER_ID, RAGREASON_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)");
+			java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+			for (Long ragReasonID : ragReasonIDs)
+			{
+				stmt.setLong(1, getTableNextID(trans, "CUSTOMERRAGREASON"));
+				stmt.setLong(2, customerID);
+				stmt.setLong(3, ragReasonID.longValue());
+				stmt.setLong(4, trans.getSysUserID());
+				stmt.setTimestamp(5, now);
+				stmt.executeUpdate();
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
 }

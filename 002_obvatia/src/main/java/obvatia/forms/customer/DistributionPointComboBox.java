@@ -77,6 +77,12 @@ public class DistributionPointComboBox extends JABSComboBox {
         }
     }
 
+    /** Loads the points of the department; nullAllowed: the box offers an empty choice. */
+    public void refresh(long departmentID, boolean onlyActive, boolean nullAllowed) {
+        cmbModel.setNullAllowed(nullAllowed);
+        refresh(departmentID, onlyActive);
+    }
+
     /** Loads the points of the department of the point given and selects it. */
     public void refresh(DistributionPoint dp) {
         if (dp == null || dp.getDepartment() == null) {

@@ -117,7 +117,7 @@ public class JContract extends JABSPresentationObject {
         }
         txtCode.setText(c.getCode());
         txtDescription.setText(c.getDescription());
-        txtMasterAgreement.setText(c.getMasterAgreement());
+        txtMasterAgreement.setText(c.getMasterAgreement() == null ? null : c.getMasterAgreement().getCode());
         txtOwner.setText(c.getOwner());
         dfSignDate.setDate(c.getSignDate());
         dfStartDate.setDate(c.getStartDate());
@@ -130,7 +130,12 @@ public class JContract extends JABSPresentationObject {
         Contract c = (Contract) po;
         c.setCode(txtCode.getText());
         c.setDescription(txtDescription.getText());
-        c.setMasterAgreement(txtMasterAgreement.getText());
+        Contract masterAgreement = null;
+        if (txtMasterAgreement.getText() != null && !txtMasterAgreement.getText().trim().isEmpty()) {
+            masterAgreement = new Contract();
+            masterAgreement.setCode(txtMasterAgreement.getText().trim());
+        }
+        c.setMasterAgreement(masterAgreement);
         c.setOwner(txtOwner.getText());
         c.setSignDate(dfSignDate.getSQLDate());
         c.setStartDate(dfStartDate.getSQLDate());

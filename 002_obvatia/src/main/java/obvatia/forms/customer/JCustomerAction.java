@@ -71,6 +71,12 @@ public abstract class JCustomerAction extends JCustomerBasic {
         this.acc = acc;
     }
 
+    /** The ERP interface record a new customer is made from (the ERP customer grid). */
+    public void setCustInterface(CustomerInterface custInterface) {
+        this.custInterface = custInterface;
+        this.calledFromErp = custInterface != null;
+    }
+
     public boolean isCustomerCreated() {
         return customerCreated;
     }
@@ -930,5 +936,510 @@ public abstract class JCustomerAction extends JCustomerBasic {
             return getMode();
         }
         return 3;
+    }
+
+    // ============ defaults of a new customer ==============
+
+    /**
+     * The values a new customer starts with: the country, currency and language of the plant,
+     * the default payment terms, and the options whose system settings give their default.
+     */
+    protected void putDefaultValues() {
+        try {
+            if (cmbCountry.getSelectedItem() == null) {
+                cmbCountry.setSelectedItem(ABSSettings.getCurrentBusinessUnit().getPlant().getCountry());
+            }
+            if (cmbCurrency.getSelectedItem() == null) {
+                cmbCurrency.setSelectedItem(ABSSettings.getCurrentBusinessUnit().getPlant().getCountry().getDefaultCurrency());
+            }
+            if (cmbLanguage.getSelectedItem() == null) {
+                cmbLanguage.setSelectedItem(ABSSettings.getCurrentLanguage());
+            }
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+        }
+        if (cmbPaymentTerms.getSelectedItem() == null) {
+            cmbPaymentTerms.setDefaultPaymentTerms();
+        }
+        cbChargeLossCharge.setSelected(settingChargeLossCharge);
+        cbChargeResidualValue.setSelected(settingChargeResidualValue);
+        cbChargeWashFirstIssue.setSelected(settingChargeWashFirstIssue);
+        cbDepreciationLossCharge.setSelected(settingDepreciationLossCharge);
+        cbInscanBasedForecast.setSelected(settingInscanBasedForecast);
+        cbSoilCount.setSelected(settingSoilCount);
+        cbUsesBundles.setSelected(settingUsesBundles);
+        cbBulkDelivery.setSelected(settingBulkDelivery);
+        if (cbShortages != null) {
+            cbShortages.setSelected(settingCorrectShortages);
+        }
+        if (cbOverDeliveries != null) {
+            cbOverDeliveries.setSelected(settingCorrectOverDeliveries);
+        }
+        if (cbUseWearerGarmentsBudget != null) {
+            cbUseWearerGarmentsBudget.setSelected(settingWearerGarmentsBudget);
+        }
+        cmbReturnLinen.setSelectedOption(settingReturnLinen);
+        if (rbStandardQuantities != null) {
+            rbStandardQuantities.setSelectedValue(settingStandardQtyDefinition);
+        }
+        txtMinInvoiceAmount.setValue(settingMinimumInvoiceAmount);
+        if (dfDateActive != null && !dfDateActive.isFilled()) {
+            dfDateActive.setDate(new Date(System.currentTimeMillis()));
+        }
+        if (usePWB && pwbPanel != null) {
+            putDefaultValuesPWB();
+        }
+    }
+
+    /** The PWB options whose system settings give their default. */
+    private void putDefaultValuesPWB() {
+        cbPresortCustomer.setSelected(settingPresortAllowed);
+        cbInscan.setSelected(settingInscanBulkAllowed > 0);
+        if (settingInscanBulkAllowed > 0) {
+            rbInscan.setSelectedValue(settingInscanBulkAllowed);
+        }
+        cbAcceptItems.setSelected(settingAcceptOtherClient > 0);
+        if (settingAcceptOtherClient > 0) {
+            rbReturn.setSelectedValue(settingAcceptOtherClient);
+        }
+        rbAcceptProducts.setSelectedValue(settingAcceptResProducts ? 1 : 0);
+        sfInactiveClientsServiceDays.setNumberValue(settingInactiveClientServiceDays);
+        if (defaultClientDelNoteLayout != null) {
+            cmbLayoutClient.setSelectedItem(defaultClientDelNoteLayout);
+        }
+    }
+
+    /**
+     * An option whose system setting is not a default (fixed) takes the value of the setting and
+     * cannot be changed on the customer; the others stay as the customer has them.
+     */
+    protected void putDefaultValuesAddOrModify() {
+        boolean editable = getAccessLevel() == 0 && getMode() != 3;
+        fixOption(cbChargeLossCharge, fixedSettingChargeLossCharge, settingChargeLossCharge, editable);
+        fixOption(cbChargeResidualValue, fixedSettingChargeResidualValue, settingChargeResidualValue, editable);
+        fixOption(cbChargeWashFirstIssue, fixedChargeWashFirstIssue, settingChargeWashFirstIssue, editable);
+        fixOption(cbDepreciationLossCharge, fixedSettingDepreciationLossCharge, settingDepreciationLossCharge, editable);
+        fixOption(cbSoilCount, fixedSettingSoilCount, settingSoilCount, editable);
+        fixOption(cbCodeUniquely, fixedCodeGarmentsUniquely, settingCodeGarmentsUniquely, editable);
+        if (fixedSettingAllowAutomaticSales) {
+            cbAllowAutomaticSales.setEnabled(false);
+        }
+        if (fixedOutscanConfirmWearerChange) {
+            cbOutscanConfirmWearerChange.setEnabled(false);
+        }
+        if (fixedShowReasonCodeOutscan) {
+            cbShowReasonCodeOutscan.setEnabled(false);
+        }
+        if (fixedSwingSuitDelivery) {
+            cbSwingSuitDelivery.setEnabled(false);
+        }
+        if (fixedRepairRented && cbChargeRepairs != null) {
+            cbChargeRepairs.setSelected(settingRepairRented == 1);
+            cbChargeRepairs.setEnabled(false);
+        }
+        if (fixedRepairCog && cbChargeRepairsCOG != null) {
+            cbChargeRepairsCOG.setSelected(settingRepairCog == 1);
+            cbChargeRepairsCOG.setEnabled(false);
+        }
+        if (fixedSettingConsignment && cbConsignmentNote != null) {
+            cbConsignmentNote.setEnabled(false);
+        }
+        if (fixedSettingDaysNoPrepCharge && sfNoPrepChargesFor != null) {
+            sfNoPrepChargesFor.setNumberValue(settingDaysNoPrepCharge);
+            sfNoPrepChargesFor.setEnabled(false);
+        }
+        if (usePWB && pwbPanel != null) {
+            fixOption(cbPresortCustomer, fixedSettingPresortAllowed, settingPresortAllowed, editable);
+            if (fixedSettingInscanBulkAllowed) {
+                cbInscan.setSelected(settingInscanBulkAllowed > 0);
+                if (settingInscanBulkAllowed > 0) {
+                    rbInscan.setSelectedValue(settingInscanBulkAllowed);
+                }
+                cbInscan.setEnabled(false);
+                rbInscan.setEnabled(false);
+            }
+            if (fixedSettingAcceptOtherClient) {
+                cbAcceptItems.setSelected(settingAcceptOtherClient > 0);
+                if (settingAcceptOtherClient > 0) {
+                    rbReturn.setSelectedValue(settingAcceptOtherClient);
+                }
+                cbAcceptItems.setEnabled(false);
+                rbReturn.setEnabled(false);
+            }
+            if (fixedSettingAcceptResProducts) {
+                rbAcceptProducts.setSelectedValue(settingAcceptResProducts ? 1 : 0);
+                rbAcceptProducts.setEnabled(false);
+            }
+            if (fixedSettingInactiveClientServiceDays) {
+                sfInactiveClientsServiceDays.setNumberValue(settingInactiveClientServiceDays);
+                sfInactiveClientsServiceDays.setEnabled(false);
+            }
+        }
+    }
+
+    private void fixOption(AbstractButton option, boolean fixed, boolean value, boolean editable) {
+        if (option == null) {
+            return;
+        }
+        if (fixed) {
+            option.setSelected(value);
+            option.setEnabled(false);
+        } else {
+            option.setEnabled(editable);
+        }
+    }
+
+    // ============ addresses ==============
+
+    /**
+     * After a new zip code is typed, the city, state and county of the address are taken from
+     * another address of the customer with the same zip code, where they are still empty.
+     */
+    protected void fillDefaultPostalInfo(obvatia.forms.GenericAddressPanel panel, String lastZipCode) {
+        String zip = panel.txtZipCode.getText();
+        if (zip == null || zip.trim().equals("") || zip.equals(lastZipCode)) {
+            return;
+        }
+        obvatia.forms.GenericAddressPanel[] others = {mailAddressPanel, deliveryAddressPanel, billingAddress, billingAddress2};
+        for (int i = 0; i < others.length; i++) {
+            obvatia.forms.GenericAddressPanel other = others[i];
+            if (other == null || other == panel || !zip.equals(other.txtZipCode.getText())) {
+                continue;
+            }
+            if (!panel.txtCity.isFilled() && other.txtCity.isFilled()) {
+                panel.txtCity.setText(other.txtCity.getText());
+            }
+            if (!panel.txtState.isFilled() && other.txtState.isFilled()) {
+                panel.txtState.setText(other.txtState.getText());
+            }
+            if (!panel.txtCounty.isFilled() && other.txtCounty.isFilled()) {
+                panel.txtCounty.setText(other.txtCounty.getText());
+            }
+            return;
+        }
+    }
+
+    /**
+     * With US tax definitions a customer lies in the country of its master account: another
+     * country is replaced by the master account's, with a message.
+     */
+    protected void checkCountryForMa(obvatia.bl.customer.MasterAccount ma) {
+        if (ma == null) {
+            return;
+        }
+        Country maCountry = ma.getCountry();
+        if (maCountry == null) {
+            try {
+                Customer loaded = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(ma.getID());
+                maCountry = loaded == null ? null : loaded.getCountry();
+            } catch (Exception ex) {
+                ExceptionHandler.handle(ex);
+                return;
+            }
+        }
+        Country country = (Country) cmbCountry.getSelectedItem();
+        if (maCountry == null || (country != null && country.getID() == maCountry.getID())) {
+            return;
+        }
+        if (country != null) {
+            JOptionPane.showMessageDialog(this, res.getString("msgCountryDiffersFromMA"), res.getString("msgWarning"),
+                    JOptionPane.WARNING_MESSAGE);
+        }
+        cmbCountry.setSelectedItem(maCountry);
+    }
+
+    // ============ lost business ==============
+
+    /**
+     * A customer made inactive records the business lost with it (date and revenue); false when
+     * the user cancels.
+     */
+    protected boolean checkLostBusiness() {
+        if (getMode() != 2 || initialCustomer == null || !initialCustomer.isActive() || cbActive.isSelected()) {
+            return true;
+        }
+        Customer cust = (Customer) getCurrentObject();
+        if (cust == null) {
+            return true;
+        }
+        if (recordLostBusinessDialog != null) {
+            recordLostBusinessDialog.dispose();
+        }
+        recordLostBusinessDialog = new JCustomerInner.MyRecordLostBusinessForm(getParentFrame(), cust,
+                dfDateInactive.isFilled() ? dfDateInactive.getSQLDate() : new Date(System.currentTimeMillis()));
+        recordLostBusinessDialog.setVisible(true);
+        return recordLostBusinessDialog.isAccepted();
+    }
+
+    // ============ PWB (residential) tab ==============
+
+    /** The PWB delivery days selected, each with the type of its field (none without the PWB tab). */
+    protected ArrayList<DeliveryDay> getPwbDeliveryDays() {
+        ArrayList<DeliveryDay> pwbDeliveryDays = new ArrayList<DeliveryDay>();
+        if (pwbDeliveryDaysInputFields == null) {
+            return pwbDeliveryDays;
+        }
+        for (int i = 0; i < 7; i++) {
+            if (pwbDeliveryDaysInputFields[i].isSelected()) {
+                DeliveryDay dd = new DeliveryDay(days.get(i));
+                dd.setDeliveryType(pwbDeliveryDaysInputFields[i].getDeliveryType());
+                pwbDeliveryDays.add(dd);
+            }
+        }
+        return pwbDeliveryDays;
+    }
+
+    /** Options (radio buttons or combo box) of the PWB tab: values and texts "key" + value. */
+    private static obvatia.swing.ABSRBBtnGroupModel pwbOptions(final String key, final int[] values) {
+        return new obvatia.swing.ABSRBBtnGroupModel() {
+            {
+                obvatia.util.ABSResourceBundle r = obvatia.util.ABSResourceBundle.getBundle("Customer_Res");
+                optionValues = values;
+                optionText = new String[values.length];
+                for (int i = 0; i < values.length; i++) {
+                    optionText[i] = r.getString(key + values[i]);
+                }
+            }
+        };
+    }
+
+    private obvatia.swing.JABSCheckBox pwbCheckBox(String key, java.awt.event.ActionListener listener) {
+        obvatia.swing.JABSCheckBox cb = new obvatia.swing.JABSCheckBox(res.getString(key));
+        cb.addActionListener(listener != null ? listener : e -> setSomethingChanged(true));
+        return cb;
+    }
+
+    /**
+     * Builds the tab of the residential (PWB) services: its delivery days, soil receiving,
+     * outscan sorting, printed labels, invoicing and the client delivery note layout. Built even
+     * without the PWB module (the screen's mappings read its fields); the settings are read only
+     * with it.
+     */
+    protected void initializeTabPWB() {
+        if (usePWB) {
+            ProxyAppServer proxy = ProxyAppServer.getInstance();
+            settingSpecialClients = proxy.getIntegerSettingValue("SPECIALCLIENTS");
+            settingInscanBulkAllowed = proxy.getIntegerSettingValue("INSCANBULKALLOWED");
+            fixedSettingInscanBulkAllowed = !proxy.isSettingUsedAsDefault("INSCANBULKALLOWED");
+            settingInactiveClientServiceDays = proxy.getIntegerSettingValue("INACTIVECLIENTSERVICEDAYS");
+            fixedSettingInactiveClientServiceDays = !proxy.isSettingUsedAsDefault("INACTIVECLIENTSERVICEDAYS");
+            settingInactiveClientDates = proxy.getIntegerSettingValue("INACTIVECLIENTDATES");
+            settingPresortAllowed = proxy.getBooleanSettingValue("PRESORTALLOWED");
+            fixedSettingPresortAllowed = !proxy.isSettingUsedAsDefault("PRESORTALLOWED");
+            settingPWBScanByRoute = proxy.getBooleanSettingValue("PWBSCANBYROUTE");
+            settingAcceptResProducts = proxy.getBooleanSettingValue("ACCEPTRESPRODUCTS");
+            fixedSettingAcceptResProducts = !proxy.isSettingUsedAsDefault("ACCEPTRESPRODUCTS");
+            settingAcceptOtherClient = proxy.getIntegerSettingValue("ACCEPTOTHERCLIENT");
+            fixedSettingAcceptOtherClient = !proxy.isSettingUsedAsDefault("ACCEPTOTHERCLIENT");
+        }
+
+        // delivery days
+        lblDeliveryDaysPwb = new JLabel(res.getString("lblDeliveryDaysPwb"));
+        pwbDeliveryDaysInputFields = new JCustomerBasic.DeliveryDayInputField[7];
+        for (int i = 0; i < 7; i++) {
+            pwbDeliveryDaysInputFields[i] = new JCustomerBasic.DeliveryDayInputField(settingDeliveryDays, i) {
+                protected void deliveryDayChanged() {
+                    setSomethingChanged(true);
+                    enableDisablePwbTab(getPwbDeliveryDays());
+                }
+            };
+        }
+
+        // soil receiving
+        titleSoilReceiving = new obvatia.swing.JABSFaddingLabel(res.getString("titleSoilReceiving"));
+        rbClients = pwbOptions("optPwbClients", new int[] {0, 1}).createABSRBBtnGroup();
+        rbClients.addActionListener(e -> {
+            setSomethingChanged(true);
+            actionCustomerClients();
+        });
+        cbAllowUnknownClient = pwbCheckBox("cbAllowUnknownClient", null);
+        cbAllowPoolClient = pwbCheckBox("cbAllowPoolClient", e -> {
+            setSomethingChanged(true);
+            actionAllowClients();
+        });
+        cmbAllowPoolClient = pwbOptions("optAllowPoolClient", new int[] {1, 2}).createComboBox();
+        cbInscan = pwbCheckBox("cbInscan", e -> {
+            setSomethingChanged(true);
+            actionInscan();
+        });
+        rbInscan = pwbOptions("optInscanBulk", new int[] {1, 2}).createABSRBBtnGroup();
+        rbInscan.addActionListener(e -> {
+            setSomethingChanged(true);
+            actionInscanRb();
+        });
+        cbAcceptItems = pwbCheckBox("cbAcceptItems", e -> {
+            setSomethingChanged(true);
+            actionAcceptItems();
+        });
+        rbReturn = pwbOptions("optReturnOtherClient", new int[] {1, 2}).createABSRBBtnGroup();
+        rbReturn.addActionListener(e -> setSomethingChanged(true));
+        cbAcceptItemsInactive = pwbCheckBox("cbAcceptItemsInactive", e -> {
+            setSomethingChanged(true);
+            actionAcceptItemsInactive();
+        });
+        rbReturnInactive = pwbOptions("optReturnInactiveClient", new int[] {1, 2}).createABSRBBtnGroup();
+        rbReturnInactive.addActionListener(e -> setSomethingChanged(true));
+        lblProducts = new JLabel(res.getString("lblProducts"));
+        rbAcceptProducts = pwbOptions("optAcceptProducts", new int[] {0, 1}).createABSRBBtnGroup();
+        rbAcceptProducts.addActionListener(e -> setSomethingChanged(true));
+        lblContinueServiceClients = new JLabel(res.getString("lblContinueServiceClients"));
+        sfInactiveClientsServiceDays = new obvatia.swing.JABSSpinField();
+        sfInactiveClientsServiceDays.setMinMaxValues(0, 999);
+        sfInactiveClientsServiceDays.addChangeListener(e -> setSomethingChanged(true));
+        lblDaysAfterDateInactive = new JLabel(res.getString("lblDaysAfterDateInactive"));
+
+        // outscan sorting
+        titleOutscanSorting = new obvatia.swing.JABSFaddingLabel(res.getString("titleOutscanSorting"));
+        cbNotRegisteredOut = pwbCheckBox("cbNotRegisteredOut", e -> {
+            setSomethingChanged(true);
+            actionNotRegisteredOut();
+        });
+        cbOutscanBulk = pwbCheckBox("cbOutscanBulk", e -> {
+            setSomethingChanged(true);
+            outscanBulk();
+        });
+        cbPresortCustomer = pwbCheckBox("cbPresortCustomer", null);
+        cbPrintSticker = pwbCheckBox("cbPrintSticker", null);
+        cbPrintWashList = pwbCheckBox("cbPrintWashList", null);
+        cbRejectOnDeviceFull = pwbCheckBox("cbRejectOnDeviceFull", null);
+        lblSortPer = new JLabel(res.getString("lblSortPer"));
+        cmbSortPer = pwbOptions("optSortPer", new int[] {0, 1, 2, 3, 4}).createComboBox();
+        cmbSortPer.addItemListener(e -> setSomethingChanged(true));
+        cmbOutScanSortForResidential = pwbOptions("optOutScanSortResidential", new int[] {0, 1, 2, 3, 4, 5, 6, 7}).createComboBox();
+        cmbOutScanSortForResidential.addItemListener(e -> setSomethingChanged(true));
+        txtSortGroup = new JABSStringTextField(10);
+        lblReturnItems = new JLabel(res.getString("lblReturnItems"));
+        cmbReturnItems = pwbOptions("optReturnItems", new int[] {1, 2}).createComboBox();
+        cmbReturnItems.addItemListener(e -> setSomethingChanged(true));
+        cmbLtxSortingMethod = obvatia.forms.pwb.LTXSortingMethodComboBox.createComboBox();
+        cmbLtxSortingMethod.setEnabled(useLAUNDRYTECHNIX);
+
+        // printed labels
+        titlePrintedLabels = new obvatia.swing.JABSFaddingLabel(res.getString("titlePrintedLabels"));
+        lblCustomerNameOnLabelPwb = new JLabel(res.getString("lblCustomerNameOnLabelPwb"));
+        txtCustomerNameOnLabelPwb = new JABSStringTextField(40);
+        cmbLabelLayout = obvatia.forms.garment.LabelLayoutComboBox.createComboBox();
+        txtLabelPrice = new JABSPriceField(this);
+        txtLabelPrice.setTitle(res.getString("lblLabelPrice"));
+        txtPatchPrice = new JABSPriceField(this);
+        txtPatchPrice.setTitle(res.getString("lblPatchPrice"));
+        txtFirstTimeFreeOfCharge = new obvatia.swing.JABSSpinField();
+        txtFirstTimeFreeOfCharge.setMinMaxValues(0, 999);
+        txtFirstTimeFreeOfCharge.addChangeListener(e -> setSomethingChanged(true));
+        cbShowIDCodes = pwbCheckBox("cbShowIDCodes", null);
+
+        // services and invoicing
+        titleServicesPwb = new obvatia.swing.JABSFaddingLabel(res.getString("titleServicesPwb"));
+        cbOneTimeCharge = pwbCheckBox("cbOneTimeCharge", e -> {
+            setSomethingChanged(true);
+            srfOneTimeChargeProduct.setEnabled(cbOneTimeCharge.isSelected() && cbOneTimeCharge.isEnabled());
+        });
+        srfOneTimeChargeProduct = new obvatia.forms.product.JABSProductSearchField();
+        cbAllowRentPWB = pwbCheckBox("cbAllowRentPWB", null);
+        cbAllowRentPWB.setVisible(usePwbRent);
+        titleInvoicingPWB = new obvatia.swing.JABSFaddingLabel(res.getString("titleInvoicingPWB"));
+        cmbEndUserPriceList = GeneralPriceListComboBox.createComboBox();
+        cmbInvoiceLayoutPWB = obvatia.forms.plant.FormLayoutComboBox.createComboBox();
+        cmbExcessInvoiceLayoutPWB = obvatia.forms.plant.FormLayoutComboBox.createComboBox();
+        cbCappedClientInvoicesPWB = pwbCheckBox("cbCappedClientInvoicesPWB", null);
+        cbAllowClientInvoiceEmailing = pwbCheckBox("cbAllowClientInvoiceEmailing", null);
+
+        // client delivery note
+        titleClientDeliveryNoteLayout = new obvatia.swing.JABSFaddingLabel(res.getString("titleClientDeliveryNoteLayout"));
+        lblPrintCDN = new JLabel(res.getString("lblPrintCDN"));
+        cmbPrintClientDeliveryNote = pwbOptions("optPrintClientDeliveryNote", new int[] {0, 1, 2, 3, 4, 5}).createComboBox();
+        cmbPrintClientDeliveryNote.addItemListener(e -> setSomethingChanged(true));
+        cmbLayoutClient = obvatia.forms.plant.FormLayoutComboBox.createComboBox();
+        lblResDeliveryNoteLayout = new JLabel(res.getString("lblResDeliveryNoteLayout"));
+        cmbResDeliveryNoteLayout = obvatia.forms.plant.FormLayoutComboBox.createComboBox();
+        cmbPricePWB = pwbOptions("optPricePWB", new int[] {0, 1, 2}).createComboBox();
+        cmbPricePWB.addItemListener(e -> setSomethingChanged(true));
+        cbShowQtyReceived = pwbCheckBox("cbShowQtyReceived", null);
+        cbPrintLatePieces = pwbCheckBox("cbPrintLatePieces", null);
+        btnRemarksOnClientDeliveryNote = new javax.swing.JButton(res.getString("btnRemarksOnClientDeliveryNote"));
+        btnRemarksOnClientDeliveryNote.addActionListener(e -> actionRemarksOnClientDeliveryNote());
+
+        // layout: soil receiving and sorting left, labels, invoicing and delivery note right
+        pwb1Tab = new ABSGridBagPanel();
+        int line = 1;
+        pwb1Tab.addComponent(lblDeliveryDaysPwb, line, 1);
+        for (int i = 0; i < 7; i++) {
+            pwb1Tab.addComponent(pwbDeliveryDaysInputFields[i].getComponent(), line, 2 + i);
+        }
+        line++;
+        pwb1Tab.addComponent(titleSoilReceiving, line++, 1, 8, 1);
+        pwb1Tab.addComponent(rbClients, line++, 1, 8, 1);
+        pwb1Tab.addComponent(cbAllowUnknownClient, line++, 1, 8, 1);
+        pwb1Tab.addComponent(cbAllowPoolClient, line, 1, 4, 1);
+        pwb1Tab.addComponent(cmbAllowPoolClient, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cbInscan, line, 1, 4, 1);
+        pwb1Tab.addComponent(rbInscan, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cbAcceptItems, line, 1, 4, 1);
+        pwb1Tab.addComponent(rbReturn, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cbAcceptItemsInactive, line, 1, 4, 1);
+        pwb1Tab.addComponent(rbReturnInactive, line++, 5, 4, 1);
+        pwb1Tab.addComponent(lblProducts, line, 1, 4, 1);
+        pwb1Tab.addComponent(rbAcceptProducts, line++, 5, 4, 1);
+        pwb1Tab.addComponent(lblContinueServiceClients, line, 1, 4, 1);
+        pwb1Tab.addComponent(sfInactiveClientsServiceDays, line, 5);
+        pwb1Tab.addComponent(lblDaysAfterDateInactive, line++, 6, 3, 1);
+        pwb1Tab.addComponent(titleOutscanSorting, line++, 1, 8, 1);
+        pwb1Tab.addComponent(cbNotRegisteredOut, line, 1, 4, 1);
+        pwb1Tab.addComponent(cbOutscanBulk, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cbPresortCustomer, line, 1, 4, 1);
+        pwb1Tab.addComponent(cbRejectOnDeviceFull, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cbPrintSticker, line, 1, 4, 1);
+        pwb1Tab.addComponent(cbPrintWashList, line++, 5, 4, 1);
+        pwb1Tab.addComponent(lblSortPer, line, 1, 4, 1);
+        pwb1Tab.addComponent(cmbSortPer, line++, 5, 4, 1);
+        pwb1Tab.addComponent(cmbOutScanSortForResidential, line, 5, 4, 1);
+        line++;
+        pwb1Tab.addComponent(txtSortGroup, line, 5, 2, 1);
+        pwb1Tab.addComponent(cmbLtxSortingMethod, line++, 7, 2, 1);
+        pwb1Tab.addComponent(lblReturnItems, line, 1, 4, 1);
+        pwb1Tab.addComponent(cmbReturnItems, line++, 5, 4, 1);
+
+        pwb2Tab = new ABSGridBagPanel();
+        line = 1;
+        pwb2Tab.addComponent(titlePrintedLabels, line++, 1, 4, 1);
+        pwb2Tab.addComponent(lblCustomerNameOnLabelPwb, line, 1);
+        pwb2Tab.addComponent(txtCustomerNameOnLabelPwb, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cmbLabelLayout, line++, 2, 3, 1);
+        pwb2Tab.addComponent(new JLabel(res.getString("lblLabelPrice")), line, 1);
+        pwb2Tab.addComponent(txtLabelPrice, line++, 2, 3, 1);
+        pwb2Tab.addComponent(new JLabel(res.getString("lblPatchPrice")), line, 1);
+        pwb2Tab.addComponent(txtPatchPrice, line++, 2, 3, 1);
+        pwb2Tab.addComponent(txtFirstTimeFreeOfCharge, line++, 2);
+        pwb2Tab.addComponent(cbShowIDCodes, line++, 1, 4, 1);
+        pwb2Tab.addComponent(titleServicesPwb, line++, 1, 4, 1);
+        pwb2Tab.addComponent(cbOneTimeCharge, line, 1);
+        pwb2Tab.addComponent(srfOneTimeChargeProduct, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cbAllowRentPWB, line++, 1, 4, 1);
+        pwb2Tab.addComponent(titleInvoicingPWB, line++, 1, 4, 1);
+        pwb2Tab.addComponent(cmbEndUserPriceList, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cmbInvoiceLayoutPWB, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cmbExcessInvoiceLayoutPWB, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cbCappedClientInvoicesPWB, line++, 1, 4, 1);
+        pwb2Tab.addComponent(cbAllowClientInvoiceEmailing, line++, 1, 4, 1);
+        pwb2Tab.addComponent(titleClientDeliveryNoteLayout, line++, 1, 4, 1);
+        pwb2Tab.addComponent(lblPrintCDN, line, 1);
+        pwb2Tab.addComponent(cmbPrintClientDeliveryNote, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cmbLayoutClient, line++, 2, 3, 1);
+        pwb2Tab.addComponent(lblResDeliveryNoteLayout, line, 1);
+        pwb2Tab.addComponent(cmbResDeliveryNoteLayout, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cmbPricePWB, line++, 2, 3, 1);
+        pwb2Tab.addComponent(cbShowQtyReceived, line++, 1, 4, 1);
+        pwb2Tab.addComponent(cbPrintLatePieces, line++, 1, 4, 1);
+        pwb2Tab.addComponent(btnRemarksOnClientDeliveryNote, line++, 1, 2, 1);
+
+        pwbLayoutsPanel = new javax.swing.JPanel(new java.awt.BorderLayout());
+        pwbLayoutsPanel.add(pwb2Tab, java.awt.BorderLayout.NORTH);
+        pwbPanel = new javax.swing.JPanel(new java.awt.GridLayout(1, 2));
+        pwbPanel.add(pwb1Tab);
+        pwbPanel.add(pwbLayoutsPanel);
+        if (usePWB) {
+            actionCustomerClients();
+            actionAllowClients();
+        }
     }
 }

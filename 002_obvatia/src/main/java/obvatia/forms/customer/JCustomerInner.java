@@ -34,6 +34,11 @@ public abstract class JCustomerInner extends JABSPresentationObject {
     protected ArrayList customerSpecialCharges;
     protected ArrayList customerDownPayments;
 
+    /** The client delivery note remarks kept for a customer not saved yet (set by their dialog). */
+    public void setClientDelNoteRemarks(ArrayList clientDelNoteRemarks) {
+        this.clientDelNoteRemarks = clientDelNoteRemarks;
+    }
+
     /** The types of customer. */
     public static class CustomerTypeRBBtnGroup extends ABSRBBtnGroupModel {
 
@@ -508,9 +513,94 @@ public abstract class JCustomerInner extends JABSPresentationObject {
     /** The text field of the credit card profile number: its text without surrounding spaces. */
     public static class MyStringTextField extends JABSStringTextField {
 
+        /** Whether the user may see the number; otherwise it is shown masked and cannot be changed. */
+        private boolean userAuthorized = true;
+
+        public void setUserAuthorized(boolean userAuthorized) {
+            this.userAuthorized = userAuthorized;
+            setEditable(userAuthorized);
+            repaint();
+        }
+
+        protected void paintComponent(java.awt.Graphics g) {
+            if (userAuthorized || super.getText() == null || super.getText().length() == 0) {
+                super.paintComponent(g);
+                return;
+            }
+            // an unauthorized user sees the number masked
+            String real = super.getText();
+            StringBuilder masked = new StringBuilder();
+            for (int i = 0; i < real.length(); i++) {
+                masked.append(i < real.length() - 4 ? '*' : real.charAt(i));
+            }
+            java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
+            g2.setColor(getBackground());
+            g2.fillRect(0, 0, getWidth(), getHeight());
+            g2.setColor(getForeground());
+            g2.setFont(getFont());
+            java.awt.FontMetrics fm = g2.getFontMetrics();
+            java.awt.Insets in = getInsets();
+            g2.drawString(masked.toString(), in.left, (getHeight() + fm.getAscent() - fm.getDescent()) / 2);
+            g2.dispose();
+        }
+
         public String getText() {
             String text = super.getText();
             return text == null ? null : text.trim();
+        }
+    }
+
+    /**
+     * Records the business lost with a customer made inactive: the date the business was lost
+     * (the inactive date by default) and the yearly revenue lost. OK puts them on the customer.
+     */
+    public static class MyRecordLostBusinessForm extends javax.swing.JDialog {
+
+        private final obvatia.bl.customer.Customer customer;
+        private final obvatia.swing.JABSDateField dfLostDate = new obvatia.swing.JABSDateField();
+        private final obvatia.swing.JABSRealTextField txtLostRevenue = new obvatia.swing.JABSRealTextField(12, 2);
+        private boolean accepted;
+
+        public MyRecordLostBusinessForm(java.awt.Frame owner, obvatia.bl.customer.Customer customer, java.sql.Date dateInactive) {
+            super(owner, true);
+            this.customer = customer;
+            ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+            setTitle(res.getString("titleRecordLostBusiness"));
+            dfLostDate.setDate(customer.getLostDate() != null ? customer.getLostDate() : dateInactive);
+            dfLostDate.setNotNull(true);
+            txtLostRevenue.setValue(customer.getLostRevenueAmount());
+            obvatia.swing.ABSGridBagPanel panel = new obvatia.swing.ABSGridBagPanel();
+            panel.addComponent(new javax.swing.JLabel(res.getString("lblLostDate")), 1, 1);
+            panel.addComponent(dfLostDate, 1, 2);
+            panel.addComponent(new javax.swing.JLabel(res.getString("lblLostRevenueAmount")), 2, 1);
+            panel.addComponent(txtLostRevenue, 2, 2);
+            javax.swing.JButton btnOk = new javax.swing.JButton(res.getString("btnOK"));
+            btnOk.addActionListener(e -> actionOk());
+            javax.swing.JButton btnCancel = new javax.swing.JButton(res.getString("btnCancel"));
+            btnCancel.addActionListener(e -> dispose());
+            javax.swing.JPanel buttons = new javax.swing.JPanel();
+            buttons.add(btnOk);
+            buttons.add(btnCancel);
+            getContentPane().add(panel, java.awt.BorderLayout.CENTER);
+            getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+            pack();
+            setLocationRelativeTo(owner);
+        }
+
+        private void actionOk() {
+            if (!dfLostDate.isFilled()) {
+                dfLostDate.requestFocus();
+                return;
+            }
+            customer.setLostDate(dfLostDate.getSQLDate());
+            customer.setLostRevenueAmount(txtLostRevenue.getValue());
+            accepted = true;
+            dispose();
+        }
+
+        /** Whether the lost business was recorded (OK), not cancelled. */
+        public boolean isAccepted() {
+            return accepted;
         }
     }
 

@@ -22,6 +22,15 @@ public class PaymentTermsComboBox extends JABSComboBox {
         return new PaymentTermsComboBox(new PaymentTermsComboModel());
     }
 
+    /** Selects the default payment terms: the first of the box (none when the box is empty). */
+    public void setDefaultPaymentTerms() {
+        if (cmbModel.getRowCount() > 0) {
+            setSelectedItem(cmbModel.getObjectAt(0));
+        } else {
+            setSelectedItem(null);
+        }
+    }
+
     /** Rows of the box. */
     static class PaymentTermsComboModel extends ABSPOTableModel {
 

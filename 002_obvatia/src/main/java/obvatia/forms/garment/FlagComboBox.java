@@ -8,6 +8,7 @@ import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -48,6 +49,31 @@ public class FlagComboBox extends JABSComboBox {
             ArrayList flags = ProxyAppServer.getInstance().getGarmentMgr().getAllSelectableFlagsForDialog((short) flagType,
                     dialogCode, selectable, false);
             cmbModel.setDataArray(flags != null ? flags : new ArrayList());
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+            cmbModel.setDataArray(new ArrayList());
+        }
+    }
+
+    /**
+     * The flags of the flag type that can be chosen in any of the dialogs (each flag once). A
+     * failed load clears the rows.
+     */
+    public void refresh(int flagType, ArrayList dialogCodes, boolean selectable) {
+        try {
+            ArrayList flags = new ArrayList();
+            HashSet<Long> ids = new HashSet<Long>();
+            for (Iterator it = dialogCodes.iterator(); it.hasNext();) {
+                ArrayList dialogFlags = ProxyAppServer.getInstance().getGarmentMgr().getAllSelectableFlagsForDialog((short) flagType,
+                        (String) it.next(), selectable, false);
+                for (int i = 0; dialogFlags != null && i < dialogFlags.size(); i++) {
+                    Flag flag = (Flag) dialogFlags.get(i);
+                    if (ids.add(Long.valueOf(flag.getID()))) {
+                        flags.add(flag);
+                    }
+                }
+            }
+            cmbModel.setDataArray(flags);
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
             cmbModel.setDataArray(new ArrayList());

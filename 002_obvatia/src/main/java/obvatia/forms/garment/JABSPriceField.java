@@ -245,6 +245,8 @@ public class JABSPriceField extends JABSExternalField {
 			name = "obvatia.bl.customer.CustomerLockerPrice";
 		} else if (t.equals("CUSTOMERREISSUEPRICE")) {
 			name = "obvatia.bl.customer.CustomerReissuePrice";
+		} else if (t.equals("CUSTOMERINSURANCEPRICE")) {
+			name = "obvatia.bl.customer.CustomerInsurancePrice";
 		} else if (t.equals("CUSTOMERRESTOCKINGFEEPRICE")) {
 			name = "obvatia.bl.customer.CustomerRestockingFeePrice";
 		} else if (t.equals("CUSTOMERSERVICECOSTSPRICE")) {

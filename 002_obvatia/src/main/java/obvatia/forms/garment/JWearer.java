@@ -5960,7 +5960,7 @@ public class JWearer
                     WearerEmployment emp =(WearerEmployment)employmentList.get(currentSeq);
                     if(!mapobjtoscreen && emp != null && cmbLocker.isEnabled()) {
                         lockerSelected = cmbLocker.getSelectedCode();
-                        emp.setLocker(lockerSelected);
+                        if (emp.getLocker() != null) emp.getLocker().setLocker(lockerSelected);
                     }
                 }
             });

@@ -45,6 +45,19 @@ public class LabelLayoutComboBox extends JABSComboBox {
         }
     }
 
+    /** Loads the label layouts of the label type made for sterile packs, or for the others. */
+    public void refresh(int labelType, boolean sterile) {
+        refresh(labelType);
+        ArrayList layouts = new ArrayList();
+        for (int i = 0; i < cmbModel.getRowCount(); i++) {
+            LabelLayout ll = (LabelLayout) cmbModel.getObjectAt(i);
+            if (ll != null && ll.isSterile() == sterile) {
+                layouts.add(ll);
+            }
+        }
+        cmbModel.setDataArray(layouts);
+    }
+
     /** Selects the default layout of the rows: the first one defined (lowest ID), as the server does. */
     public void setDefaultLabelLayout() {
         LabelLayout first = null;

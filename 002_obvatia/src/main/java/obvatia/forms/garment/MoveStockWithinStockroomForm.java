@@ -49,6 +49,7 @@ import obvatia.util.SoundPlayer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -68,6 +69,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -201,6 +203,7 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 	AreaComboBox cmbFromAreaQuickScan;//from area combo quick scan
 	private int useStockRoomLocationArea; // get info from System setting
 	private int allowChangeToLaundryStock;
+	private Font prevFont = (Font) UIManager.get("Label.font"); // font when the form opened, put back on close
 
 	// Constructor
 	public MoveStockWithinStockroomForm(Frame f) {

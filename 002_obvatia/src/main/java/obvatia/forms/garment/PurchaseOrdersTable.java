@@ -8,7 +8,6 @@ import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JABSTablePanel;
-import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
@@ -85,7 +84,7 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 	}
 
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		return new PurchaseOrderHeaderDialog(getAccessLevel(), tableModel);
+		return new PurchaseOrderDialog(getAccessLevel(), tableModel, this);
 	}
 
 	protected IABSTableModel initTableModel() {
@@ -98,25 +97,6 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 			tcm.addColumn(new TableColumn(i, i == 2 || i == 3 ? 160 : 90));
 		}
 		return tcm;
-	}
-
-	/** A purchase order of the table, in JPurchaseOrder. */
-	class PurchaseOrderHeaderDialog extends JDataEntryDialog {
-
-		PurchaseOrderHeaderDialog(int accessLevel, IABSTableModel tableModel) {
-			super(accessLevel, tableModel, true);
-			this.tablePanel = PurchaseOrdersTable.this;
-			setSize(950, 700);
-			setTitleForm(res.getString("titlePurchaseOrders"));
-		}
-
-		protected JABSPresentationObjectGeneric createPresentationObject() {
-			return new JPurchaseOrder();
-		}
-
-		protected void updateTableModel(obvatia.bl.PersistentObject po) {
-			tablePanel.actionRefreshGrid();
-		}
 	}
 
 	/** Rows: the lists of the data container (element 0 the ID). */

@@ -42,6 +42,8 @@ import obvatia.util.ABSIconProvider;
 import obvatia.util.ABSUtil;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
@@ -241,6 +243,11 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 	private OptimizedPickListDialog dlgOptimizedPickList = null;
 	private int useStockRoomLocationArea;
 	JABSButton btnAddToPickingPool;
+	/** Cell under the mouse (view row and column); -1 when none. */
+	int hoveredRow = -1;
+	int hoveredColumn = -1;
+	/** The global update running on the grid, GobalUpdaterThread.DONE when none. */
+	private int globalUpdateActionID = GobalUpdaterThread.DONE;
 	JABSButton btnDelFromPickingPool;
 
 	boolean hasINTERNALCALC = false;
@@ -1049,7 +1056,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					public void actionPerformed(ActionEvent evt) {
 							// Unlike mark/unmark and export, this action is not blocked while a
 							// global update runs.
-							actionPrintPickOrder();
+							actionPickOrder();
 					}
 				});
 				listToolBar.add(btnPickOrder);
@@ -1715,7 +1722,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		linkActionToButton(new AbstractActionFunction(
 				"cancelled") {
 			public void actionPerformed(ActionEvent e) {
-				actionMarkCancel();
+				actionCancelled();
 			}
 		}, btnCancelled, KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0, true));
 		btnPriority = new JABSButton();
@@ -1723,7 +1730,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		btnPriority.setPreferredSize(new Dimension(130, 30));
 		linkActionToButton(new AbstractActionFunction("priority") {
 			public void actionPerformed(ActionEvent e) {
-				actionChangePriority();
+				actionToPriorityWorkOrder();
 			}
 		}, btnPriority, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0, true));
 
@@ -1757,9 +1764,9 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if( (useApparelInterface && useWorkOrderPicking)) {
-						  actionShowG_R_O();
+						  actionShowGeneratePO();
 					} else {
-						  actionShowP_O_s();
+						  actionShowGeneratePO();
 					  }
 					} catch (Exception ex) {
 							 ExceptionHandler.handle(ex);
@@ -1791,7 +1798,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		btnRecalculate.setPreferredSize(new Dimension(130, 30));
 		linkActionToButton(new AbstractActionFunction("recalculate") {
 			public void actionPerformed(ActionEvent e) {
-				actionRecalculateReservations();
+				actionRecalculate();
 			}
 		}, btnRecalculate, KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.CTRL_MASK, true));
 
@@ -1801,7 +1808,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		btnAddToPickingPool.setPreferredSize(new Dimension(130, 30));
 		linkActionToButton(new AbstractActionFunction("addToPickingPool") {
 			public void actionPerformed(ActionEvent e) {
-				actionAddToPickingPool();
+				actionUpdateWOPickingPool(1);
 			}
 		}, btnAddToPickingPool, KeyStroke.getKeyStroke(KeyEvent.VK_ADD, ActionEvent.CTRL_MASK, true));
 
@@ -1811,7 +1818,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		btnDelFromPickingPool.setPreferredSize(new Dimension(130, 30));
 		linkActionToButton(new AbstractActionFunction("delFromPickingPool") {
 			public void actionPerformed(ActionEvent e) {
-				actionDelFromPickingPool();
+				actionUpdateWOPickingPool(0);
 			}
 		}, btnDelFromPickingPool, KeyStroke.getKeyStroke(KeyEvent.VK_SUBTRACT, ActionEvent.CTRL_MASK, true));
 
@@ -2652,7 +2659,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 				} else {
 					language = ABSSettings.getCurrentBusinessUnit().getPlant().getLanguage();
 				}
-				language = ProxyAppServer.getInstance().getCustomerMgr().genericLoad(language.getID(), Language.class);
+				language = (Language) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(language.getID(), Language.class);
 				ReportEngineNew ren = new ReportEngineNew("EmblemPickList.rpt");
 				ren.setParameter("{?PARAM_LANGUAGECODE}", String.valueOf(language.getCode()));
 				ren.setParameter("{?PARAM_PLANT}", ABSSettings.getCurrentBusinessUnit().getPlant().getName());
@@ -3378,7 +3385,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                 WorkOrder wo = (WorkOrder) tableModel.getObjectAt(table.convertViewRowToModelRow(selRows[i]));
                 selIDs[i] = wo.getID();
             }
-            result = ProxyAppServer.getInstance().getGarmentMgr().exportGarmentPickList(selIDs, hasKARDEXSHUTTLE);
+            result = (byte) ProxyAppServer.getInstance().getGarmentMgr().exportGarmentPickList(selIDs, hasKARDEXSHUTTLE);
             // Each server result code is shown through its own resource key: 11 is appended, 10 is
             // created, 1 is an invalid directory, 2 is file not found, and 3 and 4 are a generic
             // error. Any other code shows nothing.
@@ -3918,6 +3925,35 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 	            
 	        }
 	    }
+
+	/**
+	 * Ids of the global updates of the grid; while one runs, marking rows is blocked.
+	 */
+	static class GobalUpdaterThread {
+		static final int DONE = 0;
+	}
+
+	/**
+	 * Keeps the cell under the mouse, so the pick list number columns show every number of the
+	 * hovered cell.
+	 */
+	class MyMouseAdapter extends MouseMotionAdapter {
+		private WorkOrdersStatusControlTable tablePanel;
+
+		MyMouseAdapter(WorkOrdersStatusControlTable tablePanel) {
+			this.tablePanel = tablePanel;
+		}
+
+		public void mouseMoved(MouseEvent e) {
+			int row = tablePanel.table.rowAtPoint(e.getPoint());
+			int col = tablePanel.table.columnAtPoint(e.getPoint());
+			if (row != tablePanel.hoveredRow || col != tablePanel.hoveredColumn) {
+				tablePanel.hoveredRow = row;
+				tablePanel.hoveredColumn = col;
+				tablePanel.table.repaint();
+			}
+		}
+	}
 
 	class MyPickListCellRenderer extends DefaultTableCellRenderer {
 	       

@@ -1625,4 +1625,30 @@ public class JSterilizationRunStatusControl extends JABSPresentationObject
 			optionText[1] = res.getString("lblORSChargeType");
 		}
 	}
+	/**
+	 * On a stand-alone mobile scanner the scan of the scanner is kept offline: a line
+	 * "scanner,ID code,yyyyMMdd,HHmmss" is added to the scanner's file in the offline folder, whose
+	 * lines go to the server when the client is connected again.
+	 */
+	private void actionRunScansOffline(int scanner)
+	{
+		String idCode = IDCodeFieldCarts.getText();
+		if (idCode == null || idCode.trim().length() == 0)
+		{
+			return;
+		}
+		java.io.File dir = new java.io.File(obvatia.util.ABSFolders.getInstance().getUserOfflineFolder());
+		dir.mkdirs();
+		java.util.Date now = new java.util.Date();
+		String line = scanner + "," + idCode.trim() + "," + new java.text.SimpleDateFormat("yyyyMMdd").format(now) + ","
+				+ new java.text.SimpleDateFormat("HHmmss").format(now);
+		try (java.io.FileWriter writer = new java.io.FileWriter(new java.io.File(dir, "Offline_" + scanner + ".txt"), true))
+		{
+			writer.write(line + System.lineSeparator());
+		}
+		catch (java.io.IOException e)
+		{
+			ExceptionHandler.handleWithLogOnly(e, e.getMessage());
+		}
+	}
 }

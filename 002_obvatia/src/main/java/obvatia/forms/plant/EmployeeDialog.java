@@ -2,6 +2,7 @@ package obvatia.forms.plant;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.EmployeeFunction;
 import obvatia.bl.plant.Plant;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
@@ -107,7 +108,7 @@ public class EmployeeDialog extends JDataEntryDialog {
 			txtEmployeeNumber.setValue(e.getEmployeeNumber());
 			txtName.setText(e.getName());
 			txtEmail.setText(e.getEmail());
-			txtEmployeeFunction.setValue(e.getEmployeeFunction());
+			txtEmployeeFunction.setValue(e.getEmployeeFunction() == null ? 0 : e.getEmployeeFunction().getID());
 			txtPDANumber.setValue(e.getPDANumber());
 			txtPoApprovalPincode.setText(e.getPoApprovalPincode());
 			dfDateActive.setDate(e.getDateActive());
@@ -123,7 +124,7 @@ public class EmployeeDialog extends JDataEntryDialog {
 			e.setEmployeeNumber(txtEmployeeNumber.getValue());
 			e.setName(txtName.getText());
 			e.setEmail(txtEmail.getText());
-			e.setEmployeeFunction((int) txtEmployeeFunction.getValue());
+			e.setEmployeeFunction(txtEmployeeFunction.getValue() == 0 ? null : new EmployeeFunction(txtEmployeeFunction.getValue()));
 			e.setPDANumber((int) txtPDANumber.getValue());
 			e.setPoApprovalPincode(new String(txtPoApprovalPincode.getPassword()));
 			e.setDateActive(dfDateActive.getSQLDate());

@@ -3,6 +3,7 @@ package obvatia.forms.scan;
 import obvatia.bl.applicationaccess.ReportParam;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.Language;
 import obvatia.bl.delivery.Route;
@@ -37,6 +38,7 @@ import java.util.Collection;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
+import javax.swing.Icon;
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -891,5 +893,107 @@ public class CompletnessCheckProductsTable extends JABSTablePanel implements ISo
   }
   ////////////////////////////////////////////////////////////////////////
 
+  // PopulateAction
+  /**
+   * Fills the grid with the products expected on the date for the route, the customer or the
+   * department of the button, and marks that selection as the current one.
+   */
+  protected class PopulateAction extends AbstractAction {
+
+    private int selection;
+
+    public PopulateAction(JPanel jPanel, int selection, Icon icon) {
+      super(null, icon);
+      this.selection = selection;
+    }
+
+    public void actionPerformed(ActionEvent ev) {
+      long customerID = -1;
+      long departmentID = -1;
+      long routeID = -1;
+      switch (selection) {
+        case SELECT_FOR_ROUTE:
+          if (route == null) {
+            return;
+          }
+          routeID = route.getID();
+          break;
+        case SELECT_FOR_CUSTOMER:
+          if (customer == null) {
+            return;
+          }
+          customerID = customer.getID();
+          break;
+        case SELECT_FOR_DEPARTMENT:
+          if (department == null) {
+            return;
+          }
+          // the department alone selects (not also its customer)
+          departmentID = department.getID();
+          break;
+        default:
+          return;
+      }
+      selectedStart = selection;
+      refreshTextBackgrounds();
+      try {
+        // the delivery days of the customer, through which the date can be stepped
+        deliveryDays.clear();
+        if (customer != null && selection != SELECT_FOR_ROUTE) {
+          ArrayList days = ProxyAppServer.getInstance().getCustomerMgr().getDeliveryDaysPerCustomer(customer.getID(), 2);
+          if (days != null) {
+            deliveryDays.addAll(days);
+          }
+        }
+        ArrayList result = ProxyAppServer.getInstance().getScanMgr().getExpectedUniqueItems(ABSUtil.fromDateToLong(routeDate),
+            customerID, departmentID, routeID, showAllInOutscanSortBatch, batchNumber, processingBusinessUnitID,
+            processingPlantDepartmentID, internalBusinessUnitID, internalPlantDepartmentID, plantDepartmentSelection,
+            isGarmentBatchSort);
+        // result: [rows of [Product, int[] counts], int[] totals], null when nothing is expected
+        getTableModel().setDataArray(result == null ? new ArrayList() : (ArrayList) result.get(0));
+        getTableModel().fireTableDataChanged();
+      }
+      catch (Exception e) {
+        ExceptionHandler.handleWithDialog(e, res.getString("Error"));
+      }
+    }
+  }
+
+
+  // SelectDateAction
+  /**
+   * Steps the date of the check by the given number of days (with only delivery days to the next
+   * delivery day of the customer in that direction) and fills the grid again.
+   */
+  protected class SelectDateAction extends AbstractAction {
+
+    private int dayStep;
+
+    public SelectDateAction(JPanel jPanel, int dayStep, Icon icon) {
+      super(null, icon);
+      this.dayStep = dayStep;
+    }
+
+    public void actionPerformed(ActionEvent ev) {
+      Date date = ABSUtil.getDatePlusDays(routeDate != null ? routeDate : new Date(System.currentTimeMillis()), dayStep);
+      if (onlyDeliveryDays && !deliveryDays.isEmpty()) {
+        // at most one week further, to the first day of the week that is a delivery day
+        for (int i = 0; i < 7 && !isDeliveryDay(date); i++) {
+          date = ABSUtil.getDatePlusDays(date, dayStep);
+        }
+      }
+      setDate(date);
+    }
+
+    private boolean isDeliveryDay(Date date) {
+      int dayOfWeek = ABSUtil.getABSDayOfWeek(date);
+      for (Object day : deliveryDays) {
+        if (((Day) day).getID() == dayOfWeek) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
 
 }

@@ -2,6 +2,7 @@ package obvatia.forms.scan;
 
 import obvatia.bl.customer.Customer;
 import obvatia.bl.scan.UniqueItemScanInfo;
+import obvatia.forms.billing.SoilCountEntryPerConsPointForm;
 import obvatia.forms.customer.JABSRedisplayCustomer;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.JGenericScanPanel;
@@ -21,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -55,6 +57,7 @@ public class InScanForm extends JGenericScanPanel {
 	private JScanButton btnRepairPointer;
 	private JScanPrintButton btnReprintLabel;
 	private JScanButton btnMultiReadScan;
+	private JScanButton btnNewBatch;
 	private MultiReadScanDialog multiReadScanDialog;
 
 	public InScanForm(Frame f) throws Exception {
@@ -68,6 +71,9 @@ public class InScanForm extends JGenericScanPanel {
 		addToToolBar(btnReprintLabel);
 		if (ABSSettings.getWorkstationSettings().isMultiReadScannerAttached() || MultiReadScanPanel.existsUHFMultiReader()) {
 			addToToolBar(btnMultiReadScan);
+		}
+		if (ProxyAppServer.getInstance().hasModule(ABSSettings.getCurrentBusinessUnit().getPlant().getCode(), "BATCHJOB")) {
+			addToToolBar(btnNewBatch);
 		}
 		btnPutFlag.setEnabled(false);
 		btnRepairPointer.setEnabled(false);
@@ -111,6 +117,37 @@ public class InScanForm extends JGenericScanPanel {
 			}
 		});
 		btnMultiReadScan.setIcon(ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/multiread.gif"));
+		btnNewBatch = new JScanButton(KeyEvent.VK_F9, res.getString("btnNewBatch"), new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				actionNewBatch();
+			}
+		});
+		btnNewBatch.setIcon(ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/newbatch.gif"));
+	}
+
+	/**
+	 * Batch job: the soil count of a new batch is entered from the inscan; the button stays off
+	 * until the soil count is saved (or its window closed).
+	 */
+	public void actionNewBatch() {
+		final SoilCountEntryPerConsPointForm soilCountForm = new SoilCountEntryPerConsPointForm(parentFrame, true);
+		soilCountForm.getPresentation().setFromInscan(this);
+		JDialog dialog = new JDialog(parentFrame, btnNewBatch.getText(), false);
+		dialog.getContentPane().add(soilCountForm);
+		dialog.addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosed(java.awt.event.WindowEvent e) {
+				btnNewBatch.setEnabled(true);
+			}
+		});
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		btnNewBatch.setEnabled(false);
+		dialog.pack();
+		dialog.setLocationRelativeTo(parentFrame);
+		dialog.setVisible(true);
+	}
+
+	public JScanButton getBtnNewBatch() {
+		return btnNewBatch;
 	}
 
 	private void jbInit() {

@@ -38,6 +38,7 @@ import obvatia.forms.garment.QualityGradeComboBox;
 import obvatia.forms.garment.ReasonCodeComboBox;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.ScanEvent;
+import obvatia.swing.ABSDataEntryField;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSRBBtnGroup;
 import obvatia.swing.ABSRBBtnGroupModel;
@@ -66,6 +67,8 @@ import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -3823,6 +3826,38 @@ public class JIssueGarments
 
 	public JABSTextArea getTxtRemark() {
 		return txtRemark;
+	}
+
+	/**
+	 * True when every mandatory field of the screen that is shown and enabled is filled; else the
+	 * user is told which one is empty and it gets the focus.
+	 */
+	protected boolean checkNotNullFields() {
+		Component empty = findEmptyNotNullField(this);
+		if (empty == null) {
+			return true;
+		}
+		String name = ((ABSDataEntryField) empty).getFieldName();
+		JOptionPane.showMessageDialog(this, res.getString("msgFieldNotFilled") + (name != null ? " " + name : ""),
+				res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+		empty.requestFocusInWindow();
+		return false;
+	}
+
+	private static Component findEmptyNotNullField(Container container) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof ABSDataEntryField && c.isShowing() && c.isEnabled()
+					&& ((ABSDataEntryField) c).isNotNull() && !((ABSDataEntryField) c).isFilled()) {
+				return c;
+			}
+			if (c instanceof Container) {
+				Component found = findEmptyNotNullField((Container) c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected class CompletedWOOptionPane extends JDialog {

@@ -3464,7 +3464,7 @@ public class JIssueWorkOrder extends JIssueGarments{
             // When the entered quantity exceeds a positive direct quantity, the direct part is
             // issued in a separate first call. For example, generating 5 with quantDirect 2 sends
             // 2 here and then 3 in the call below, with 0 direct.
-            if ((Integer) panelAssignIDCode.txtQuantity.getValue() > quantDirect && quantDirect > 0) {
+            if ((int) panelAssignIDCode.txtQuantity.getValue() > quantDirect && quantDirect > 0) {
                 //We have to insert two records
                 //One for the quantity for issue and one for the quantity for issue Direct
                 ArrayList statusIDAndPrintQueue =
@@ -3528,10 +3528,10 @@ public class JIssueWorkOrder extends JIssueGarments{
             }
             // In scan mode (1), one item is issued. Otherwise, with 5 entered and quantDirect 2,
             // this gives 3. With quantDirect 0 it gives the full 5.
-            int qtyToIssue = panelAssignIDCode.rbScanOrGenerate.getSelectedValue() == 1 ? 1 : (((Integer) panelAssignIDCode.txtQuantity.getValue()) > quantDirect && quantDirect > 0 ? (Integer) panelAssignIDCode.txtQuantity.getValue() - quantDirect : (Integer) panelAssignIDCode.txtQuantity.getValue());
+            int qtyToIssue = panelAssignIDCode.rbScanOrGenerate.getSelectedValue() == 1 ? 1 : (((int) panelAssignIDCode.txtQuantity.getValue()) > quantDirect && quantDirect > 0 ? (int) panelAssignIDCode.txtQuantity.getValue() - quantDirect : (int) panelAssignIDCode.txtQuantity.getValue());
             // In scan mode, the whole quantDirect is passed as direct. Otherwise it is 0 when the
             // first call already issued the direct part.
-            int qtyToIssueDirect = panelAssignIDCode.rbScanOrGenerate.getSelectedValue() == 1 ? quantDirect : (((Integer) panelAssignIDCode.txtQuantity.getValue()) > quantDirect && quantDirect > 0 ? 0 : quantDirect);
+            int qtyToIssueDirect = panelAssignIDCode.rbScanOrGenerate.getSelectedValue() == 1 ? quantDirect : (((int) panelAssignIDCode.txtQuantity.getValue()) > quantDirect && quantDirect > 0 ? 0 : quantDirect);
 
             ArrayList statusIDAndPrintQueue =
                         ProxyAppServer.getInstance().getScanMgr().

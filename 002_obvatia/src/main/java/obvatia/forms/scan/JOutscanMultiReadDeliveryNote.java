@@ -377,4 +377,148 @@ public class JOutscanMultiReadDeliveryNote extends JABSPresentationObject
 	{
 		super.actionDestroy();
 	}
+
+	/**
+	 * The ID of a container was scanned: a container this business unit may use is taken for the
+	 * out-scan, and the delivery note is asked next.
+	 */
+	private class PrimaryIDScanListener implements obvatia.scan.IScanListener
+	{
+		public void scanPerformed(obvatia.scan.ScanEvent se)
+		{
+			String idCode = se.getIDCode();
+			boolean validID = se.isScanOk();
+			if (!validID && idCode != null && allConfigurations != null)
+			{
+				// a typed code is padded with leading zeros to the first configuration longer than it
+				for (Object o : allConfigurations)
+				{
+					obvatia.bl.applicationaccess.UniqueIdConfiguration uic = (obvatia.bl.applicationaccess.UniqueIdConfiguration) o;
+					if (idCode.length() < uic.getLength())
+					{
+						idCode = obvatia.util.ABSUtil.LeftPad(idCode, uic.getLength(), '0');
+						txtPrimaryID.setText(idCode);
+						validID = true;
+						break;
+					}
+				}
+			}
+			if (!validID)
+			{
+				showErrorMessageSinglePackingNote(true, res.getString("msgInvalidID"));
+				return;
+			}
+			try
+			{
+				obvatia.bl.scan.ContainerScanInfo containerScanInfo = ProxyAppServer.getInstance().getScanMgr().getContainerInfoForScan(idCode);
+				if (containerScanInfo == null)
+				{
+					showErrorMessageSinglePackingNote(true, res.getString("msgSuchContainerDoesNotExist"));
+					return;
+				}
+				// a container owned by another business unit only when it may be used by others
+				if (containerScanInfo.getOwnerBU_ID() > -1 && containerScanInfo.getOwnerBU_ID() != ABSSettings.getCurrentBusinessUnit().getID()
+						&& !containerScanInfo.isUsedByOtherBU())
+				{
+					showErrorMessageSinglePackingNote(true, res.getString("msgContainerCannotBeUsedByThisBU"));
+					return;
+				}
+				PackingNotesInBulkForMultiReadScanContainer.getInstance().setContainerScanInfo(containerScanInfo);
+				showErrorMessageSinglePackingNote(false, null);
+				srfDeliveryNoteOrContainerSinglePackingNote.requestFocus();
+			}
+			catch (obvatia.bl.scan.ScanException e)
+			{
+				showErrorMessageSinglePackingNote(true, e.getMessage());
+			}
+			catch (Exception e)
+			{
+				ExceptionHandler.handle(e);
+			}
+		}
+	}
+
+	/**
+	 * A delivery note was entered: when it still exists and its delivery date lies in the history
+	 * window of the workstation, the multi-read scanner out-scans the tags read on it (screen 15).
+	 */
+	private class DeliveryNoteOrContainerSinglePackingNoteActionListener implements java.awt.event.ActionListener
+	{
+		public void actionPerformed(java.awt.event.ActionEvent e)
+		{
+			obvatia.bl.delivery.PackingNote pn = srfDeliveryNoteOrContainerSinglePackingNote.getSelectedNote();
+			if (pn == null)
+			{
+				return;
+			}
+			try
+			{
+				pn = (obvatia.bl.delivery.PackingNote) ProxyAppServer.getInstance().getHelperMgr().genericLoad(pn.getID(), obvatia.bl.delivery.PackingNote.class);
+				if (pn == null)
+				{
+					showErrorMessageSinglePackingNote(true, res.getString("msgPackingNote") + " " + srfDeliveryNoteOrContainerSinglePackingNote.getText() + " " + res.getString("msgPackingNoteDoesNotExist"));
+					return;
+				}
+				// history setting 1: no delivery date before today; 2: not before a week ago
+				java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+				if ((workstation.getDelNoteHistoryConsult() == 1 && obvatia.util.ABSUtil.compareSQLDates(pn.getDeliveryDate(), today) < 0)
+						|| (workstation.getDelNoteHistoryConsult() == 2 && obvatia.util.ABSUtil.compareSQLDates(pn.getDeliveryDate(), obvatia.util.ABSUtil.getDatePlusDays(today, -7)) < 0))
+				{
+					showErrorMessageSinglePackingNote(true, res.getString("msgDeliveryDateInPast"));
+					return;
+				}
+				obvatia.bl.scan.ContainerScanInfo containerScanInfo = PackingNotesInBulkForMultiReadScanContainer.getInstance().getContainerScanInfo();
+				PackingNotesInBulkForMultiReadScanContainer.getInstance().clearPackingNotes();
+				PackingNotesInBulkForMultiReadScanContainer.getInstance().setContainerScanInfo(containerScanInfo);
+				PackingNotesInBulkForMultiReadScanContainer.getInstance().addPackingNote(pn);
+				showErrorMessageSinglePackingNote(false, null);
+			}
+			catch (Exception ex)
+			{
+				showErrorMessageSinglePackingNote(true, ex.getMessage());
+				return;
+			}
+			if (ABSSettings.getWorkstationSettings().getSocketProtocol() != 4)
+			{
+				closeComports();
+			}
+			try
+			{
+				java.awt.Frame frame = (java.awt.Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, JOutscanMultiReadDeliveryNote.this);
+				obvatia.bl.applicationaccess.CountInfo countInfo = new obvatia.bl.applicationaccess.CountInfo();
+				if (workstation != null)
+				{
+					countInfo.setWorkstationID(workstation.getID());
+				}
+				countInfo.setDialogType(15);
+				countInfo.setCountDate(new java.sql.Date(System.currentTimeMillis()));
+				MultiReadScanDialog dialog = new MultiReadScanDialog(frame, JOutscanMultiReadDeliveryNote.this, countInfo, 15);
+				dialog.showDialog(frame);
+			}
+			catch (Exception ex)
+			{
+				ExceptionHandler.handle(ex);
+			}
+			finally
+			{
+				// the note is done with: the next one is asked
+				PackingNotesInBulkForMultiReadScanContainer.getInstance().clearPackingNotes();
+				srfDeliveryNoteOrContainerSinglePackingNote.setText("");
+				txtPrimaryID.setText("");
+				if (ABSSettings.getWorkstationSettings().getSocketProtocol() != 4)
+				{
+					try
+					{
+						openComports();
+					}
+					catch (Exception ex)
+					{
+						ExceptionHandler.addToLog("Could not open com ports " + ex.getMessage());
+					}
+				}
+				// asked once this listener has returned
+				SwingUtilities.invokeLater(() -> multiReadScanDialog = MultiReadScanForDeliveryNoteDialog.show(centerPanel, srfDeliveryNoteOrContainerSinglePackingNote));
+			}
+		}
+	}
 }

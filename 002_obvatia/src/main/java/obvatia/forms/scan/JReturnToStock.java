@@ -5170,6 +5170,34 @@ public class JReturnToStock extends JABSPresentationObject
     }
   }
 
+  /**
+   * The grade not-used garments have in stock for their age: the grade of new garments at 0
+   * weeks, the grade after it (priority one higher) once they are older. Null when no grade is
+   * marked for new garments.
+   */
+  private QualityGrade determineTheoreticalGradeForAgeInWeeksNU(int ageInWeeks) {
+    if (qualityGrades == null) {
+      return null;
+    }
+    QualityGrade newGrade = null;
+    for (Iterator<QualityGrade> it = qualityGrades.iterator(); it.hasNext() && newGrade == null; ) {
+      QualityGrade qg = it.next();
+      if (qg.isNewGarment()) {
+        newGrade = qg;
+      }
+    }
+    if (newGrade == null || ageInWeeks <= 0) {
+      return newGrade;
+    }
+    for (Iterator<QualityGrade> it = qualityGrades.iterator(); it.hasNext(); ) {
+      QualityGrade qg = it.next();
+      if (qg.getPriority() == newGrade.getPriority() + 1) {
+        return qg;
+      }
+    }
+    return newGrade;
+  }
+
   private QualityGrade determineNextGrade(QualityGrade currentGrade) {
     // A product default grade always wins over stepping to the next grade.
     if (uniqueitem != null &&

@@ -135,6 +135,14 @@ public class PickingScanForm extends JGenericScanPanel {
 		}
 	}
 
+	/**
+	 * Makes the pick list given the one the scans are booked on, as if its number were entered.
+	 */
+	public void setPickList(PickList pickList) {
+		txtPickListNumber.setText("" + pickList.getPicklistNumber());
+		selectPickList();
+	}
+
 	private void releasePickList() {
 		if (pickListID < 0) {
 			return;

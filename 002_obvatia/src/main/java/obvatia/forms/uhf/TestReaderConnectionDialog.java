@@ -104,8 +104,8 @@ public class TestReaderConnectionDialog extends JDialog implements IScanRFIDList
 
 	private void initializeIDCodeField(UhfReaderConfiguration ufConfiguration) {
 		// Empty anonymous subclass of JIDCodeField; it is used only to open the RFID reader and
-		// deliver scan events to this dialog.
-		fakeTCPIDCodeField = new JIDCodeField(false, true, ufConfiguration) {
+		// deliver scan events to this dialog (the reader's configuration is given when it is opened).
+		fakeTCPIDCodeField = new JIDCodeField(false, true) {
 		};
 		fakeTCPIDCodeField.setSkipFiltersScanAnyway(true);
 	}

@@ -13,7 +13,7 @@ public class EmployeeTableModel extends ABSPOTableModel {
 
 	private static final String[] COLUMN_KEYS = {"colEmployeeNumber", "colName", "colEmail", "colEmployeeFunction", "colPDANumber", "colDateActive", "colDateInactive"};
 
-	private static final Class[] COLUMN_CLASSES = {Long.class, String.class, String.class, Integer.class, Integer.class, java.sql.Date.class, java.sql.Date.class};
+	private static final Class[] COLUMN_CLASSES = {Long.class, String.class, String.class, Long.class, Integer.class, java.sql.Date.class, java.sql.Date.class};
 
 	public int getColumnCount() {
 		return COLUMN_KEYS.length;
@@ -40,7 +40,7 @@ public class EmployeeTableModel extends ABSPOTableModel {
 		case 2:
 			return o.getEmail();
 		case 3:
-			return Integer.valueOf(o.getEmployeeFunction());
+			return o.getEmployeeFunction() == null ? null : Long.valueOf(o.getEmployeeFunction().getID());
 		case 4:
 			return Integer.valueOf(o.getPDANumber());
 		case 5:
