@@ -1598,6 +1598,11 @@ public abstract class JGenericScanPanel extends JPanel
     protected OutScanForm getOutScanForm(){
         return null;
     }
+
+    /** The scan info of the garment scanned last, null when none is scanned. */
+    public UniqueItemScanInfo getUniqueItemScanInfo() {
+        return uniqueItemScanInfo;
+    }
     
     public class ReprintAction extends AbstractAction {
         @Override

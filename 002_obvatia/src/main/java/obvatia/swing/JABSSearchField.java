@@ -67,6 +67,9 @@ public abstract class JABSSearchField extends JComboBox {
 
 	protected DTORemoteDataContainerInfo remoteDataContainer;
 
+	/** The results grid of the dialog (set when the dialog is built). */
+	protected SearchResultsGrid table1;
+
 	private String title;
 	private String faddingLabelText;
 	private String innerFaddingLabelText;
@@ -139,10 +142,24 @@ public abstract class JABSSearchField extends JComboBox {
 	 * The criteria made of the filters of the field.
 	 */
 	public SelectionCriteria createSelectionCriteriaFromFilters() {
-		if (this.additionalSelectionCriteria == null) {
-			return new SelectionCriteria();
+		SelectionCriteria sc = this.additionalSelectionCriteria == null ? new SelectionCriteria()
+				: (SelectionCriteria) this.additionalSelectionCriteria.makeCopy();
+		ArrayList extra = this.generateExtraConditions();
+		if (extra != null) {
+			for (Object o : extra) {
+				Object[] c = (Object[]) o;
+				sc.addCondition((String) c[0], ((Integer) c[1]).intValue(), c[2], ((Integer) c[3]).intValue());
+			}
 		}
-		return (SelectionCriteria) this.additionalSelectionCriteria.makeCopy();
+		return sc;
+	}
+
+	/**
+	 * Conditions the field adds to every search, each an Object[] {field, relation, value, boolean
+	 * operator}; none by default.
+	 */
+	public ArrayList generateExtraConditions() {
+		return null;
 	}
 
 	public JABSSearchDialog createDialog() {
@@ -279,6 +296,8 @@ public abstract class JABSSearchField extends JComboBox {
 	public void openSearchDialog() {
 		try {
 			this.dialog = this.createDialog();
+			this.table1 = new SearchResultsGrid();
+			this.actionsAfterInit();
 			this.actionsAfterCreatingDlg();
 			this.dialog.showDialog();
 		} catch (Exception e) {
@@ -290,6 +309,13 @@ public abstract class JABSSearchField extends JComboBox {
 	 * Runs after the search dialog is built and before it shows; the fields set their filters here.
 	 */
 	public void actionsAfterCreatingDlg() {
+	}
+
+	/**
+	 * Runs once the search dialog and its results grid (table1) are built, before
+	 * actionsAfterCreatingDlg; the fields set column renderers and default column values here.
+	 */
+	public void actionsAfterInit() {
 	}
 
 	public JABSSearchDialog getDialog() {
@@ -387,6 +413,74 @@ public abstract class JABSSearchField extends JComboBox {
 	public void setDataArrayNoRemoteDataContainer(ArrayList data) {
 		this.remoteDataContainer = null;
 		this.tblSearchResultsModel.setDataArray(data);
+		if (this.table1 != null) {
+			this.table1.applyDefaultColumns();
+		}
+	}
+
+	/**
+	 * The results grid of the search dialog (table1): its table, and default values of columns
+	 * that keep only the rows whose value in the column is one of them (results given as objects,
+	 * setDataArrayNoRemoteDataContainer).
+	 */
+	public class SearchResultsGrid {
+
+		private final java.util.HashMap<Integer, ArrayList> defaultColumnValues = new java.util.HashMap<Integer, ArrayList>();
+
+		public JABSTable getTable() {
+			return JABSSearchField.this.tblSearchResults;
+		}
+
+		/**
+		 * Only rows whose value in the model column is one of the values shown (a status by its code
+		 * or description).
+		 *
+		 * @param optionGroup the option group the values belong to
+		 */
+		public void setDefaultColumn(int column, String optionGroup, ArrayList values) {
+			this.defaultColumnValues.put(Integer.valueOf(column), values);
+		}
+
+		void applyDefaultColumns() {
+			if (this.defaultColumnValues.isEmpty() || JABSSearchField.this.tblSearchResultsModel == null) {
+				return;
+			}
+			ABSPOTableModel model = JABSSearchField.this.tblSearchResultsModel;
+			ArrayList kept = new ArrayList();
+			for (int row = 0; row < model.getRowCount(); row++) {
+				boolean keep = true;
+				for (java.util.Map.Entry<Integer, ArrayList> e : this.defaultColumnValues.entrySet()) {
+					keep = keep && this.matches(model.getValueAt(row, e.getKey().intValue()), e.getValue());
+				}
+				if (keep) {
+					kept.add(model.getObjectAt(row));
+				}
+			}
+			if (kept.size() < model.getRowCount()) {
+				model.setDataArray(kept);
+			}
+		}
+
+		private boolean matches(Object value, ArrayList values) {
+			if (value == null) {
+				return false;
+			}
+			String shown = value.toString();
+			for (Object v : values) {
+				if (v instanceof obvatia.bl.delivery.Status) {
+					// a status column shows the code or the description of the status
+					obvatia.bl.delivery.Status st = (obvatia.bl.delivery.Status) v;
+					obvatia.bl.DescriptionObject d = st.getDescription(ABSSettings.getCurrentLanguage());
+					if (shown.equals(st.getCode()) || shown.equals(st.getFactoryDescription())
+							|| (d != null && shown.equals(d.getDescription()))) {
+						return true;
+					}
+				} else if (v != null && shown.equals(v.toString())) {
+					return true;
+				}
+			}
+			return false;
+		}
 	}
 
 	/**

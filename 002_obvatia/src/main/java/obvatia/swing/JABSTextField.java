@@ -64,6 +64,16 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 		super.setEditable(editable);
 	}
 
+	/**
+	 * Enables or disables the label that names this field (JLabel.setLabelFor), as the field.
+	 */
+	public void enableOrDisableLabel(boolean enabled) {
+		Object label = this.getClientProperty("labeledBy");
+		if (label instanceof javax.swing.JLabel) {
+			((javax.swing.JLabel) label).setEnabled(enabled);
+		}
+	}
+
 	public void setUppercase(boolean uppercase) {
 		this.uppercase = uppercase;
 	}

@@ -1,12 +1,9 @@
 package obvatia.bl.customer;
 
 
-public class CustomerLockerPrice extends GenericPrice
+public class CustomerLockerPrice extends CustomerTypePrice
 {
 	private static final long serialVersionUID = 1L;
-
-	private Customer customer;
-	private int type;
 
 	public CustomerLockerPrice()
 	{
@@ -15,25 +12,5 @@ public class CustomerLockerPrice extends GenericPrice
 	public CustomerLockerPrice(long id)
 	{
 		super(id);
-	}
-
-	public Customer getCustomer()
-	{
-		return customer;
-	}
-
-	public void setCustomer(Customer customer)
-	{
-		this.customer = customer;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
 	}
 }

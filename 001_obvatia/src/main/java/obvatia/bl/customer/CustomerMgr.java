@@ -95,6 +95,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDContractCustomer pdContractCustomer;
 	private transient IPDResValSchemePerPLPCReasonCode pdResValSchemePerPLPCReasonCode;
 	private transient IPDCustomerEDIInfo pdCustomerEDIInfo;
+	private transient obvatia.dal.customer.IPDCustomerCoverPageInfo pdCustomerCoverPageInfo;
 	private transient IPDCostCenterSpecialCharge pdCostCenterSpecialCharge;
 	private transient IPDCostCenter pdCostCenter;
 	private transient IPDCostCenterGroup pdCostCenterGroup;
@@ -1272,8 +1273,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 
 	/**
 	 * Creates the customer and, in the same transaction, its delivery points, contact persons,
-	 * contracts, invoice appendixes, survey types, client delivery note remarks, special charges
-	 * and EDI settings; with a service start date (yyyyMMdd, 0 for none) the customer is added to
+	 * contracts, invoice appendixes, invoice cover page, survey types, client delivery note remarks,
+	 * special charges and EDI settings; with a service start date (yyyyMMdd, 0 for none) the customer is added to
 	 * the route controls from that date on, reporting through the callback (when given).
 	 * Returns the key of the new customer.
 	 */
@@ -1337,6 +1338,12 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 				// the EDI settings are keyed by the customer
 				customerEDIInfo.setID(id);
 				pdCustomerEDIInfo.create(trans, customerEDIInfo);
+			}
+			if (coverPageInfo != null)
+			{
+				// the cover page of the invoices is keyed by the customer too
+				coverPageInfo.setID(id);
+				pdCustomerCoverPageInfo.create(trans, coverPageInfo);
 			}
 			if (surveyTypes != null)
 			{
@@ -2127,16 +2134,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	public ArrayList getContractPurchaseOrdersForCustomer(long customerID, long productID, long startDate, long endDate, long distributionPointID,
 			long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException
 	{
-		Transaction trans = null;
-		try
-		{
-			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return getContractPurchaseOrdersInPeriod(trans, customerID, ABSUtil.fromLongToDate(startDate), ABSUtil.fromLongToDate(endDate));
-		}
-		finally
-		{
-			TransactionManager.getInstance().releaseTransaction(trans);
-		}
+		return getContractPurchaseOrdersInPeriod(customerID, ABSUtil.fromLongToDate(startDate), ABSUtil.fromLongToDate(endDate));
 	}
 
 	/**
@@ -2145,41 +2143,42 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	 */
 	public ArrayList getContractPurchaseOrdersForInvoice(long customerID, long productID, long invoiceDate, int invoiceLineType) throws ServerArchipelException
 	{
+		Date date = ABSUtil.fromLongToDate(invoiceDate);
+		return getContractPurchaseOrdersInPeriod(customerID, date, date);
+	}
+
+	// the purchase orders of the customer's contracts valid in the period, read in a transaction of the session
+	private ArrayList getContractPurchaseOrdersInPeriod(long customerID, Date startDate, Date endDate) throws ServerArchipelException
+	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			Date date = ABSUtil.fromLongToDate(invoiceDate);
-			return getContractPurchaseOrdersInPeriod(trans, customerID, date, date);
+			ArrayList result = new ArrayList();
+			ArrayList<Long> contracts = new ArrayList<Long>();
+			for (Object o : pdContractCustomer.loadAll(trans, customerID, false))
+			{
+				ContractCustomer cc = (ContractCustomer) o;
+				if (contracts.contains(Long.valueOf(cc.getContractID())))
+					continue;
+				contracts.add(Long.valueOf(cc.getContractID()));
+				SelectionCriteria sc = new SelectionCriteria();
+				sc.addCondition("contract", 1, Long.valueOf(cc.getContractID()), 9);
+				for (Object p : pdContractPurchaseOrder.getCollection(trans, sc, false))
+				{
+					ContractPurchaseOrder cpo = (ContractPurchaseOrder) p;
+					boolean started = endDate == null || cpo.getStartDate() == null || !cpo.getStartDate().after(endDate);
+					boolean notExpired = startDate == null || cpo.getExpirationDate() == null || !cpo.getExpirationDate().before(startDate);
+					if (started && notExpired)
+						result.add(cpo);
+				}
+			}
+			return result;
 		}
 		finally
 		{
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
-	}
-
-	private ArrayList getContractPurchaseOrdersInPeriod(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException
-	{
-		ArrayList result = new ArrayList();
-		ArrayList<Long> contracts = new ArrayList<Long>();
-		for (Object o : pdContractCustomer.loadAll(trans, customerID, false))
-		{
-			ContractCustomer cc = (ContractCustomer) o;
-			if (contracts.contains(Long.valueOf(cc.getContractID())))
-				continue;
-			contracts.add(Long.valueOf(cc.getContractID()));
-			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("contract", 1, Long.valueOf(cc.getContractID()), 9);
-			for (Object p : pdContractPurchaseOrder.getCollection(trans, sc, false))
-			{
-				ContractPurchaseOrder cpo = (ContractPurchaseOrder) p;
-				boolean started = endDate == null || cpo.getStartDate() == null || !cpo.getStartDate().after(endDate);
-				boolean notExpired = startDate == null || cpo.getExpirationDate() == null || !cpo.getExpirationDate().before(startDate);
-				if (started && notExpired)
-					result.add(cpo);
-			}
-		}
-		return result;
 	}
 
 	/**

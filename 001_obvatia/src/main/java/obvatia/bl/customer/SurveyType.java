@@ -7,6 +7,8 @@ public class SurveyType extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
+	private String code;
+
 	public SurveyType()
 	{
 	}
@@ -14,5 +16,15 @@ public class SurveyType extends PersistentObject
 	public SurveyType(long id)
 	{
 		super(id);
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
 	}
 }

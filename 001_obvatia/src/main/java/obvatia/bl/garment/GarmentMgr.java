@@ -203,6 +203,21 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
+	public PurchaseOrderHeader.UpdateInfo getPurchaseOrderUpdateInfo(long purchaseOrderID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdPurchaseOrderHeader.getPurchaseOrderUpdateInfo(trans, purchaseOrderID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 	public ArrayList checkIfExistsPOLWithoutTaxCodes(ArrayList purchaseOrderHeaderList) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
@@ -591,6 +606,110 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getReplacedItemsForWorkOrder(long woID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getReplacedItemsForWorkOrder(trans, woID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public ArrayList getIssuedItemsForWorkOrder(long woID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdWorkOrder.getIssuedItemsForWorkOrder(trans, woID);
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+			return null;
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void pushItemsToWorkOrder(long workOrderID, ArrayList items) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			WorkOrder wo = new WorkOrder(workOrderID);
+			pdWorkOrder.load(trans, wo);
+			// number of items per product, size and grade
+			java.util.LinkedHashMap<String, long[]> counts = new java.util.LinkedHashMap<String, long[]>();
+			for (Object o : items) {
+				long[] item = (long[]) o;
+				String key = item[1] + "/" + item[2] + "/" + item[3];
+				long[] count = counts.get(key);
+				if (count == null) {
+					counts.put(key, new long[] {item[1], item[2], item[3], 1});
+				} else {
+					count[3]++;
+				}
+			}
+			for (long[] count : counts.values()) {
+				pdWorkOrderLine.createOrUpdateWOLForPushOrder(trans, wo, (int) count[3], count[0], count[1], -1, count[2], true, -1);
+			}
+			for (Object o : items) {
+				pdWorkOrder.updateItemIssuedByWorkOrder(trans, ((long[]) o)[0], workOrderID);
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	public void exportWorkOrdersToAxapta(ArrayList workOrders) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			String exportDir = AppServer.getStringSettingValue("EXPDIRAXAPTA");
+			for (Object o : workOrders) {
+				WorkOrder wo = new WorkOrder(((WorkOrder) o).getID());
+				pdWorkOrder.load(trans, wo);
+				java.io.File file = new java.io.File(exportDir, "WO" + wo.getWorkOrderNumber() + ".txt");
+				try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter(file))) {
+					// header: work order, Axapta sales order, customer, needed date; then one row per line
+					out.println("H;" + wo.getWorkOrderNumber() + ";" + (wo.getAxaptaVKONr() != null ? wo.getAxaptaVKONr() : "") + ";"
+							+ (wo.getCustomer() != null ? String.valueOf(wo.getCustomer().getNumber()) : "") + ";"
+							+ (wo.getNeededDate() != null ? wo.getNeededDate().toString() : ""));
+					if (wo.getAllWorkOrderLines() != null) {
+						for (WorkOrderLine wol : wo.getAllWorkOrderLines()) {
+							out.println("L;" + (wol.getProduct() != null ? wol.getProduct().getCode() : "") + ";"
+									+ (wol.getSizeDefinition() != null ? wol.getSizeDefinition().getCode() : "") + ";"
+									+ wol.getQuantityOrdered());
+						}
+					}
+				}
+				pdWorkOrder.updateWorkOrderExported(trans, wo.getID());
+			}
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);

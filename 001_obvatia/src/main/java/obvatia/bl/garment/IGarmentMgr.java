@@ -51,6 +51,9 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList checkIfExistsPOLWithoutTaxCodes(ArrayList purchaseOrderHeaderList) throws ServerArchipelException;
 
+	/** Who changed the purchase order last and when (null: not found). */
+	PurchaseOrderHeader.UpdateInfo getPurchaseOrderUpdateInfo(long purchaseOrderID) throws ServerArchipelException;
+
 	void checksForPhaseInProductsThatAreNotGarments(long pcID) throws ServerArchipelException;
 
 	long countWorkOrdersOnWearer(long wearerID) throws ServerArchipelException;
@@ -181,6 +184,26 @@ public interface IGarmentMgr extends IGenericManager {
 	ArrayList getGarmentDispensersConnectedToWearer(long wearerFunctionID) throws ServerArchipelException;
 
 	ArrayList getInfoAboutReplacementWO(long woID) throws ServerArchipelException;
+
+	/** The unique items a replacement work order replaces (id, ID code, product, size, status code). */
+	ArrayList getReplacedItemsForWorkOrder(long woID) throws ServerArchipelException;
+
+	/** The unique items issued by the work order (id, ID code, product, size, status code). */
+	ArrayList getIssuedItemsForWorkOrder(long woID) throws ServerArchipelException;
+
+	/**
+	 * Writes each work order, with its lines, to a file of its own in the Axapta export folder
+	 * (system setting EXPDIRAXAPTA) and marks it exported.
+	 */
+	void exportWorkOrdersToAxapta(ArrayList workOrders) throws ServerArchipelException;
+
+	/**
+	 * Books the unique items pushed to a push order (work order type 91): per product, size and
+	 * grade the line is created or its ordered and filled quantities raised, and each item is
+	 * recorded as issued by the work order. Each item is a long[] {unique item, product, size,
+	 * grade}.
+	 */
+	void pushItemsToWorkOrder(long workOrderID, ArrayList items) throws ServerArchipelException;
 
 	LabelLayout getLabelLayoutForReceiveOnStock(int int0) throws ServerArchipelException;
 

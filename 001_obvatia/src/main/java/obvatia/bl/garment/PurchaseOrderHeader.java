@@ -22,6 +22,7 @@ public class PurchaseOrderHeader extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList allPurchaseOrderLines;
+	private transient UpdateInfo updateInfo;
 	private String allowPhasedDelivery;
 	private Date approvalDate;
 	private Employee approvalEmployee;
@@ -85,6 +86,70 @@ public class PurchaseOrderHeader extends PersistentObject {
 
 	public PurchaseOrderHeader(long id) {
 		super(id);
+	}
+
+	/**
+	 * Reads again who changed the order last and when (getUpdateInfo).
+	 *
+	 * @return 5 when the order was changed since it was loaded, 0 otherwise
+	 */
+	public int refreshAndCheckOrderVersion() {
+		try {
+			updateInfo = obvatia.proxy.ProxyAppServer.getInstance().getGarmentMgr().getPurchaseOrderUpdateInfo(getID());
+		} catch (Exception e) {
+			obvatia.util.ExceptionHandler.handleWithLogOnly(e, "Error reading the version of purchase order " + getID());
+			return 0;
+		}
+		if (updateInfo != null && updateInfo.getTimestamp() != null && getTimestamp() != null
+				&& !updateInfo.getTimestamp().equals(getTimestamp())) {
+			return 5;
+		}
+		return 0;
+	}
+
+	/** Who changed the order last and when, as read by refreshAndCheckOrderVersion. */
+	public UpdateInfo getUpdateInfo() {
+		return updateInfo;
+	}
+
+	/** The last change of a purchase order: by whom and when. */
+	public static class UpdateInfo implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+		private final Personnel personnel;
+		private final java.sql.Timestamp timestamp;
+
+		public UpdateInfo(Personnel personnel, java.sql.Timestamp timestamp) {
+			this.personnel = personnel;
+			this.timestamp = timestamp;
+		}
+
+		public Personnel getPersonnel() {
+			return personnel;
+		}
+
+		public java.sql.Timestamp getTimestamp() {
+			return timestamp;
+		}
+	}
+
+	/** The employee who made a change: personnel number and name. */
+	public static class Personnel implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+		private final long personnelNumber;
+		private final String name;
+
+		public Personnel(long personnelNumber, String name) {
+			this.personnelNumber = personnelNumber;
+			this.name = name;
+		}
+
+		public long getPersonnelNumber() {
+			return personnelNumber;
+		}
+
+		public String getName() {
+			return name;
+		}
 	}
 
 	public ArrayList getAllPurchaseOrderLines() {

@@ -6,7 +6,7 @@ public class SortingColor extends PersistentObject
 {
 	private static final long serialVersionUID = 1L;
 
-	private Color color;
+	private String color;
 
 	public SortingColor()
 	{
@@ -18,12 +18,13 @@ public class SortingColor extends PersistentObject
 		super(id);
 	}
 
-	public Color getColor()
+	/** The hexadecimal value of the colour. */
+	public String getColor()
 	{
 		return color;
 	}
 
-	public void setColor(Color color)
+	public void setColor(String color)
 	{
 		this.color = color;
 	}

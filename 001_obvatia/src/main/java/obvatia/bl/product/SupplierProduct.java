@@ -115,6 +115,11 @@ public class SupplierProduct extends PersistentObject
 		this.allVolumeDiscountPrices = allVolumeDiscountPrices;
 	}
 
+	public boolean isPreferedSupplier()
+	{
+		return preferedSupplier;
+	}
+
 	public void setPreferedSupplier(boolean preferedSupplier)
 	{
 		this.preferedSupplier = preferedSupplier;

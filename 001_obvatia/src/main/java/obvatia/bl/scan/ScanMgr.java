@@ -219,6 +219,15 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			if (ui != null) {
 				if (isPrimary) {
 					ui.setPrimaryID(newIDCode);
+					// a temporary ID code replaced by a real one
+					if (ui.getUniqueItemFixedInfo() != null) {
+						UniqueItemFixedInfo uif = new UniqueItemFixedInfo(ui.getUniqueItemFixedInfo().getID());
+						pdUniqueItemFixedInfo.load(trans, uif);
+						if (uif.isTemporaryID()) {
+							uif.setTemporaryID(false);
+							pdUniqueItemFixedInfo.store(trans, uif);
+						}
+					}
 				} else {
 					ui.setSecondaryID(newIDCode);
 				}

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.product.Color;
+import obvatia.util.ABSUtil;
 
 public class UniqueItemScanInfo implements Serializable
 {
@@ -85,7 +86,7 @@ public class UniqueItemScanInfo implements Serializable
 	private long treatmentTypeID;
 	private int variableServices;
 	private int washes;
-	private Color washingProcessColor;
+	private java.awt.Color washingProcessColor;
 	private String wearerConsDescription;
 	private long wearerConsID;
 	private long wearerConsNumber;
@@ -903,14 +904,19 @@ public class UniqueItemScanInfo implements Serializable
 		this.washes = washes;
 	}
 
-	public Color getWashingProcessColor()
+	public java.awt.Color getWashingProcessColor()
 	{
 		return washingProcessColor;
 	}
 
-	public void setWashingProcessColor(Color washingProcessColor)
+	/**
+	 * The colour of the washing process, read from the hexadecimal value its colour carries (as
+	 * for the sort info colour).
+	 */
+	public void setWashingProcessColor(Color color)
 	{
-		this.washingProcessColor = washingProcessColor;
+		this.washingProcessColor = color == null ? null
+				: ABSUtil.getColorFromHexaValue(color.getDescription() != null ? color.getDescription() : color.getCode());
 	}
 
 	public String getWearerConsDescription()

@@ -89,4 +89,14 @@ public class PDReportServer extends PersistenceDelegate<ReportServer> implements
 		}
 	}
 
+	/**
+	 * The report server's columns by name; reportserverclusteractive is the active flag of its cluster.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("reportserverclusteractive"))
+			return "(select C.ACTIVE from REPORTSERVERCLUSTER C where C.REPORTSERVERCLUSTER_ID = REPORTSERVER.REPORTSERVERCLUSTER_ID)";
+		return property;
+	}
+
 }

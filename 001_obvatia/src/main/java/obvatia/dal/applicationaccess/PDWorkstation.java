@@ -216,8 +216,9 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 
 	private IPDBusinessUnit pdBusinessUnit;
 
+	/** The workstation with the code, with its business unit (and the plant of it) loaded. */
 	public Workstation getWorkstation(Transaction trans, String wsCode) throws ServerArchipelException {
-		return getWorkstation(trans, wsCode, false);
+		return getWorkstation(trans, wsCode, false, true);
 	}
 
 	/** The same lookup in a transaction of its own. */

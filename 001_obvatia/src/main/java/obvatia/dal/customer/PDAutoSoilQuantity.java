@@ -82,10 +82,7 @@ public class PDAutoSoilQuantity extends PersistenceDelegate<AutoSoilQuantity> im
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setProductListPerCustomer(new ProductListPerCustomer(rs.getLong(idx++)));
 			obj.setDay(new Day(rs.getLong(idx++)));

@@ -57,17 +57,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getInvoiceFrequency().getID());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -90,10 +80,7 @@ public class PDCluster extends PersistenceDelegate<Cluster> implements IPDCluste
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
 			long invoiceFrequencyID = rs.getLong(idx++);

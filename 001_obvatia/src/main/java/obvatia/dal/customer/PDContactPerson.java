@@ -70,17 +70,7 @@ public class PDContactPerson extends PersistenceDelegate<ContactPerson> implemen
 		stmt.setString(idx++, obj.getEMail());
 		stmt.setString(idx++, obj.getMobilePhone());
 		stmt.setString(idx++, obj.getFax());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -102,10 +92,7 @@ public class PDContactPerson extends PersistenceDelegate<ContactPerson> implemen
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long customerID = rs.getLong(idx++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));

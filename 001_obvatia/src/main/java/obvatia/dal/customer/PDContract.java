@@ -56,14 +56,6 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONTRACT where CONTRACT_ID = ? for update";
 	}
 
-	private static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
-	{
-		if (po == null)
-			stmt.setNull(idx, Types.NUMERIC);
-		else
-			stmt.setLong(idx, ((obvatia.bl.PersistentObject) po).getID());
-	}
-
 	/**
 	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
 	 * has the key last, in its where clause.
@@ -81,24 +73,14 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 		stmt.setString(idx++, obj.getCode());
 		stmt.setString(idx++, obj.getMasterAgreement() == null ? null : obj.getMasterAgreement().getCode());
 		stmt.setString(idx++, obj.getOwner());
-		setID(stmt, idx++, obj.getCustomer());
+		StatementPDHelper.setID(stmt, idx++, obj.getCustomer());
 		stmt.setDate(idx++, obj.getSignDate());
 		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setDate(idx++, obj.getTerminationDate());
-		setID(stmt, idx++, obj.getStatus());
-		setID(stmt, idx++, obj.getSalesEmployee());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.setID(stmt, idx++, obj.getStatus());
+		StatementPDHelper.setID(stmt, idx++, obj.getSalesEmployee());
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -158,10 +140,7 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readContract(rs, obj);
 			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
 		}
@@ -250,28 +229,7 @@ public class PDContract extends PersistenceDelegate<Contract> implements IPDCont
 
 	private int execute(Transaction trans, String sql, Object[] params) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-			{
-				if (params[i] == null)
-					stmt.setNull(i + 1, Types.NUMERIC);
-				else
-					stmt.setObject(i + 1, params[i]);
-			}
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-		return 0;
+		return StatementPDHelper.execute(trans, sql, params, Types.NUMERIC);
 	}
 
 	/**

@@ -50,17 +50,7 @@ public class PDContractAmendment extends PersistenceDelegate<ContractAmendment> 
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getContract().getID());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -82,10 +72,7 @@ public class PDContractAmendment extends PersistenceDelegate<ContractAmendment> 
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long contractID = rs.getLong(idx++);
 			obj.setContract(rs.wasNull() ? null : new Contract(contractID));

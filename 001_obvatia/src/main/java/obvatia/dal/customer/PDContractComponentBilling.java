@@ -52,17 +52,7 @@ public class PDContractComponentBilling extends PersistenceDelegate<ContractComp
 		stmt.setString(idx++, obj.getStatementFrequency());
 		stmt.setString(idx++, obj.isAttachInvoiceCopies() ? "Y" : "N");
 		stmt.setString(idx++, obj.isStatementPerCustomer() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -84,10 +74,7 @@ public class PDContractComponentBilling extends PersistenceDelegate<ContractComp
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setSendStatementByFax("Y".equals(rs.getString(idx++)));
 			obj.setSendStatementByEmail("Y".equals(rs.getString(idx++)));

@@ -53,17 +53,7 @@ public class PDContractComponentPayment extends PersistenceDelegate<ContractComp
 			stmt.setLong(idx++, obj.getPaymentTerms().getID());
 		stmt.setInt(idx++, obj.getFinanceChargeDays());
 		stmt.setInt(idx++, obj.getPutFinanceChargeOn());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -85,10 +75,7 @@ public class PDContractComponentPayment extends PersistenceDelegate<ContractComp
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long paymentTermsID = rs.getLong(idx++);
 			obj.setPaymentTerms(rs.wasNull() ? null : new PaymentTerms(paymentTermsID));

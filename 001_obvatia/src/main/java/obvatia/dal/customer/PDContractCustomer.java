@@ -77,17 +77,7 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> im
 		stmt.setString(idx++, obj.getPurchaseOrderNumber());
 		stmt.setDouble(idx++, obj.getPOValue());
 		stmt.setDate(idx++, obj.getPOStartDate());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -263,28 +253,7 @@ public class PDContractCustomer extends PersistenceDelegate<ContractCustomer> im
 
 	private int execute(Transaction trans, String sql, Object[] params) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-			{
-				if (params[i] == null)
-					stmt.setNull(i + 1, Types.DATE);
-				else
-					stmt.setObject(i + 1, params[i]);
-			}
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-		return 0;
+		return StatementPDHelper.execute(trans, sql, params, Types.DATE);
 	}
 
 	/**

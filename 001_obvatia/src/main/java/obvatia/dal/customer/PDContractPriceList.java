@@ -76,17 +76,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
 			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
 		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setDate(idx++, obj.getEndDate());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -122,10 +112,7 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readCPL(rs, obj);
 		}
 		finally
@@ -224,29 +211,11 @@ public class PDContractPriceList extends PersistenceDelegate<ContractPriceList> 
 	 */
 	public boolean isProductDefinedInCustomerContract(Transaction trans, long productID, long customerID) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement("select count(*) from CONTRACTPRICELIST CPL, CONTRACTCUSTOMER CC "
-					+ "where CC.CONTRACT_ID = CPL.CONTRACT_ID and CC.CUSTOMER_ID = ? "
-					+ "and (exists (select 1 from GENERALWASHPRICE GWP where GWP.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID and GWP.PRODUCT_ID = ?) "
-					+ "or exists (select 1 from GENERALRENTPRICE GRP where GRP.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID and GRP.PRODUCT_ID = ?))");
-			stmt.setLong(1, customerID);
-			stmt.setLong(2, productID);
-			stmt.setLong(3, productID);
-			rs = stmt.executeQuery();
-			return rs.next() && rs.getInt(1) > 0;
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return false;
+		return StatementPDHelper.counts(trans, "select count(*) from CONTRACTPRICELIST CPL, CONTRACTCUSTOMER CC "
+				+ "where CC.CONTRACT_ID = CPL.CONTRACT_ID and CC.CUSTOMER_ID = ? "
+				+ "and (exists (select 1 from GENERALWASHPRICE GWP where GWP.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID and GWP.PRODUCT_ID = ?) "
+				+ "or exists (select 1 from GENERALRENTPRICE GRP where GRP.GENERALPRICELIST_ID = CPL.GENERALPRICELIST_ID and GRP.PRODUCT_ID = ?))",
+				Long.valueOf(customerID), Long.valueOf(productID), Long.valueOf(productID));
 	}
 
 	/**

@@ -80,17 +80,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 		stmt.setString(idx++, obj.isInvoiceLineTypesPerPo() ? "Y" : "N");
 		stmt.setString(idx++, obj.isSingleCustomerPO() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getCloseAction());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -135,10 +125,7 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readPO(rs, obj);
 		}
 		finally
@@ -153,8 +140,8 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
 	{
-		execute(trans, "delete from CONTRACTPOINVOICELINETYPE where CONTRACTPURCHASEORDER_ID = ?", id);
-		execute(trans, "delete from CONTRACTPURCHASEORDERLINE where CONTRACTPURCHASEORDER_ID = ?", id);
+		StatementPDHelper.execute(trans, "delete from CONTRACTPOINVOICELINETYPE where CONTRACTPURCHASEORDER_ID = ?", new Object[] { Long.valueOf(id) }, Types.NUMERIC);
+		StatementPDHelper.execute(trans, "delete from CONTRACTPURCHASEORDERLINE where CONTRACTPURCHASEORDER_ID = ?", new Object[] { Long.valueOf(id) }, Types.NUMERIC);
 	}
 
 	/**
@@ -192,7 +179,8 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 			else if (line.getID() <= 0)
 			{
 				pdContractPurchaseOrderLine.create(trans, line);
-				execute(trans, "update CONTRACTPURCHASEORDERLINE set CONTRACTPURCHASEORDER_ID = ? where CONTRACTPURCHASEORDERLINE_ID = ?", obj.getID(), line.getID());
+				StatementPDHelper.execute(trans, "update CONTRACTPURCHASEORDERLINE set CONTRACTPURCHASEORDER_ID = ? where CONTRACTPURCHASEORDERLINE_ID = ?",
+						new Object[] { Long.valueOf(obj.getID()), Long.valueOf(line.getID()) }, Types.NUMERIC);
 			}
 			else if (line.getDbFlag() == 'U')
 				pdContractPurchaseOrderLine.store(trans, line);
@@ -235,25 +223,6 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 		obj.setContractPurchaseOrderLines(lines);
 	}
 
-	private void execute(Transaction trans, String sql, long... keys) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < keys.length; i++)
-				stmt.setLong(i + 1, keys[i]);
-			stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
 
 	/**
 	 * The column of a criteria field.
@@ -324,26 +293,9 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 	 */
 	public boolean existDifferentDefBUForCustLinkedToPO(Transaction trans, long contractPurchaseOrderID) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement("select count(*) from CONTRACTPURCHASEORDER CPO, CONTRACTCUSTOMER CC, CUSTOMER C "
-					+ "where CPO.CONTRACTPURCHASEORDER_ID = ? and CC.CONTRACT_ID = CPO.CONTRACT_ID and C.CUSTOMER_ID = CC.CUSTOMER_ID "
-					+ "and CPO.BUSINESSUNIT_ID is not null and coalesce(C.DEFAULTBUSINESSUNIT_ID, -1) <> CPO.BUSINESSUNIT_ID");
-			stmt.setLong(1, contractPurchaseOrderID);
-			rs = stmt.executeQuery();
-			return rs.next() && rs.getInt(1) > 0;
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return false;
+		return StatementPDHelper.counts(trans, "select count(*) from CONTRACTPURCHASEORDER CPO, CONTRACTCUSTOMER CC, CUSTOMER C "
+				+ "where CPO.CONTRACTPURCHASEORDER_ID = ? and CC.CONTRACT_ID = CPO.CONTRACT_ID and C.CUSTOMER_ID = CC.CUSTOMER_ID "
+				+ "and CPO.BUSINESSUNIT_ID is not null and coalesce(C.DEFAULTBUSINESSUNIT_ID, -1) <> CPO.BUSINESSUNIT_ID", Long.valueOf(contractPurchaseOrderID));
 	}
 
 	public void updateInvoicedAmount(Transaction trans, long id, double amount) throws ServerArchipelException

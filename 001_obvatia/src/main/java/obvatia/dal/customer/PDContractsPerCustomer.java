@@ -114,10 +114,7 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readContract(rs, obj);
 		}
 		finally

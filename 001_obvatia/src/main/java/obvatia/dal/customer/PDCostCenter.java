@@ -82,17 +82,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 		else
 			stmt.setLong(idx++, obj.getCostCenterGroup().getID());
 		stmt.setString(idx++, obj.isSpecificSpecialCharge() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -114,10 +104,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
 			obj.setDescription(rs.getString(idx++));

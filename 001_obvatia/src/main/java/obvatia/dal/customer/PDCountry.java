@@ -64,17 +64,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 		stmt.setString(idx++, obj.getDescription());
 		stmt.setString(idx++, obj.isDefineTax() ? "Y" : "N");
 		stmt.setString(idx++, obj.getJournalCode());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -97,10 +87,7 @@ public class PDCountry extends PersistenceDelegate<Country> implements IPDCountr
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long defaultCurrencyID = rs.getLong(idx++);
 			obj.setDefaultCurrency(rs.wasNull() ? null : new Currency(defaultCurrencyID));

@@ -51,17 +51,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 		stmt.setInt(idx++, obj.getDecimals());
 		stmt.setString(idx++, obj.getDescription());
 		stmt.setDouble(idx++, obj.getExchangeRate());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -83,10 +73,7 @@ public class PDCurrency extends PersistenceDelegate<Currency> implements IPDCurr
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setInvoiceAmountDecimals(rs.getInt(idx++));
 			obj.setCode(rs.getString(idx++));

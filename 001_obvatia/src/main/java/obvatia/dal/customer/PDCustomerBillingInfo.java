@@ -136,10 +136,7 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readDataIntoObject(rs, obj);
 		}
 		finally

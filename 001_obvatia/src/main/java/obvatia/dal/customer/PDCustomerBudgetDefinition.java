@@ -79,17 +79,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getCustomer().getID());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -112,10 +102,7 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long budgetUnitID = rs.getLong(idx++);
 			obj.setBudgetUnit(rs.wasNull() ? null : new BudgetUnit(budgetUnitID));

@@ -31,10 +31,7 @@ public class PDCustomerCostSpecification extends PersistenceDelegate<CustomerCos
 	public void loadInfo(Connection conn, PreparedStatement stmt, CustomerCostSpecification obj) throws Exception {
 		ResultSet rs = null;
 		try {
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			obj.setCode(rs.getString(1));
 			obj.setDescription(rs.getString(2));
 		} finally {

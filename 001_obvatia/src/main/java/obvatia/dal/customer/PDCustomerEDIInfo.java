@@ -73,10 +73,7 @@ public class PDCustomerEDIInfo extends PersistenceDelegate<CustomerEDIInfo> impl
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long contactPersonID = rs.getLong(idx++);
 			obj.setContactPerson(rs.wasNull() ? null : new ContactPerson(contactPersonID));

@@ -63,17 +63,7 @@ public class PDCustomerEnvInfo extends PersistenceDelegate<CustomerEnvInfo> impl
 		stmt.setLong(idx++, obj.getWastePerYear());
 		stmt.setDate(idx++, obj.getStartDatePowerOfAtt());
 		stmt.setDate(idx++, obj.getEndDatePowerOfAtt());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -95,10 +85,7 @@ public class PDCustomerEnvInfo extends PersistenceDelegate<CustomerEnvInfo> impl
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long municipalityID = rs.getLong(idx++);
 			obj.setMunicipality(rs.wasNull() ? null : new Municipality(municipalityID));

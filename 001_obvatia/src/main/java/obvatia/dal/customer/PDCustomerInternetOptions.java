@@ -70,17 +70,7 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 		stmt.setString(idx++, obj.isResidentialWebPortal() ? "Y" : "N");
 		stmt.setString(idx++, obj.isStockCountWebPortal() ? "Y" : "N");
 		stmt.setString(idx++, obj.isWorkOrderSupApprovalReq() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -102,10 +92,7 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setWebWearersEmailAddress(rs.getString(idx++));
 			obj.setWebWearersPassword(rs.getString(idx++));

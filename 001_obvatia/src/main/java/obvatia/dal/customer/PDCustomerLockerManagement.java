@@ -54,17 +54,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 		stmt.setInt(idx++, obj.getChargeService());
 		stmt.setString(idx++, obj.isUseLockerObligated() ? "Y" : "N");
 		stmt.setString(idx++, obj.isShowLockerOnRouteList() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -86,10 +76,7 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setChargeRent(rs.getInt(idx++));
 			obj.setFixedNumberBank(rs.getInt(idx++));

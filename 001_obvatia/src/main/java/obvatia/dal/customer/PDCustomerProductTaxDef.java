@@ -60,17 +60,7 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 			stmt.setLong(idx++, obj.getProduct().getID());
 		stmt.setInt(idx++, obj.getType());
 		stmt.setString(idx++, obj.getTaxGroup());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -92,10 +82,7 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCustomer(new Customer(rs.getLong(idx++)));
 			obj.setProduct(new Product(rs.getLong(idx++)));

@@ -54,17 +54,7 @@ public class PDDay extends PersistenceDelegate<Day> implements IPDDay
 		stmt.setByte(idx++, obj.getDayNumber());
 		stmt.setString(idx++, obj.isActiveInFuture() ? "Y" : "N");
 		stmt.setString(idx++, obj.isActiveCustomerDeliveryDay() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -87,10 +77,7 @@ public class PDDay extends PersistenceDelegate<Day> implements IPDDay
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setDayNumber(rs.getByte(idx++));
 			obj.setActiveInFuture("Y".equals(rs.getString(idx++)));

@@ -87,10 +87,7 @@ public class PDDefResidualValueScheme extends PersistenceDelegate<DefResidualVal
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readScheme(rs, obj);
 		}
 		finally

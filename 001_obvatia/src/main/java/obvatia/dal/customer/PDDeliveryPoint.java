@@ -83,17 +83,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		stmt.setDate(idx++, obj.getGpsTimestamp());
 		stmt.setString(idx++, obj.getGpsLongitude());
 		stmt.setString(idx++, obj.getGpsLatitude());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -115,10 +105,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long customerID = rs.getLong(idx++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));

@@ -92,17 +92,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 		stmt.setString(idx++, obj.getSortAddress());
 		stmt.setDate(idx++, obj.getExportDate());
 		stmt.setString(idx++, obj.isConsignmentnoteToEmail() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -124,10 +114,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setNumber(rs.getLong(idx++));
 			obj.setDescription(rs.getString(idx++));

@@ -49,17 +49,7 @@ public class PDEDIInfo extends PersistenceDelegate<EDIInfo> implements IPDEDIInf
 		stmt.setString(idx++, obj.getIdentifier2());
 		stmt.setString(idx++, obj.getIdentifier3());
 		stmt.setString(idx++, obj.getIdentifier4());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -81,10 +71,7 @@ public class PDEDIInfo extends PersistenceDelegate<EDIInfo> implements IPDEDIInf
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setIdentifier1(rs.getString(idx++));
 			obj.setIdentifier2(rs.getString(idx++));

@@ -55,17 +55,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
 			stmt.setLong(idx++, obj.getProductListPerDistributionPoint().getID());
 		stmt.setDate(idx++, obj.getAdjustmentDate());
 		stmt.setInt(idx++, obj.getQuantity());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -87,10 +77,7 @@ public class PDFreeOfChargeAdjustment extends PersistenceDelegate<FreeOfChargeAd
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long plpdpID = rs.getLong(idx++);
 			obj.setProductListPerDistributionPoint(rs.wasNull() ? null : new ProductListPerDistributionPoint(plpdpID));

@@ -85,17 +85,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 			stmt.setLong(idx++, obj.getAuthorisedUser().getID());
 		stmt.setTimestamp(idx++, obj.getAuthorisedTimestamp());
 		stmt.setString(idx++, obj.isGeneral() ? "Y" : "N");
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -117,10 +107,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setUsage(rs.getInt(idx++));
 			obj.setCode(rs.getString(idx++));

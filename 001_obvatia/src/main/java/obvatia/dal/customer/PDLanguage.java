@@ -57,17 +57,7 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 		stmt.setString(idx++, obj.getLegacyLanguageCode());
 		stmt.setString(idx++, obj.isUseForSystemUser() ? "Y" : "N");
 		stmt.setString(idx++, obj.getRegularExpressionAlphaNumeric());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -89,10 +79,7 @@ public class PDLanguage extends PersistenceDelegate<Language> implements IPDLang
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
 			obj.setTranslateDescription("Y".equals(rs.getString(idx++)));

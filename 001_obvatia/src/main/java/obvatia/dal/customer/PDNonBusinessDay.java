@@ -109,10 +109,7 @@ public class PDNonBusinessDay extends PersistenceDelegate<NonBusinessDay> implem
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readNonBusinessDay(rs, obj);
 		}
 		finally

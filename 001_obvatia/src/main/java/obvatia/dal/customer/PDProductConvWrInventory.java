@@ -75,17 +75,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		setID(stmt, idx++, obj.getWearerInventory());
 		setID(stmt, idx++, obj.getDestinationWiSizeDefinition());
 		setID(stmt, idx++, obj.getDestinationWiEmblemTemplate());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -127,10 +117,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readRow(rs, obj);
 		}
 		finally

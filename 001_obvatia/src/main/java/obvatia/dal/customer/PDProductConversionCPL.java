@@ -81,17 +81,7 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 		stmt.setInt(idx++, obj.getNewRentalQuantity());
 		stmt.setString(idx++, obj.getRemark());
 		setID(stmt, idx++, obj.getProductListPerDistributionPoint());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -128,10 +118,7 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readCPL(rs, obj);
 		}
 		finally

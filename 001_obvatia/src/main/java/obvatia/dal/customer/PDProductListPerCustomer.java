@@ -168,17 +168,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		setID(stmt, idx++, obj.getResidualValueScheme() == null ? -1 : obj.getResidualValueScheme().getID());
 		setID(stmt, idx++, obj.getEmblemTemplate() == null ? -1 : obj.getEmblemTemplate().getID());
 		setID(stmt, idx++, obj.getDeeDeliveryScheme() == null ? -1 : obj.getDeeDeliveryScheme().getID());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -209,10 +199,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			long customerID = rs.getLong(idx++);
 			obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));

@@ -67,14 +67,6 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PRODUCTLISTPERDISTRIBPOINT where PRODUCTLISTPERDISTRIBPOINT_ID = ? for update";
 	}
 
-	private static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
-	{
-		if (po == null)
-			stmt.setNull(idx, Types.NUMERIC);
-		else
-			stmt.setLong(idx, ((obvatia.bl.PersistentObject) po).getID());
-	}
-
 	/**
 	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
 	 * has the key last, in its where clause.
@@ -89,10 +81,10 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 			stmt.setLong(idx++, id);
 			obj.setID(id);
 		}
-		setID(stmt, idx++, obj.getDistributionPoint());
-		setID(stmt, idx++, obj.getProduct());
-		setID(stmt, idx++, obj.getSizeDefinition());
-		setID(stmt, idx++, obj.getFinishingMethod());
+		StatementPDHelper.setID(stmt, idx++, obj.getDistributionPoint());
+		StatementPDHelper.setID(stmt, idx++, obj.getProduct());
+		StatementPDHelper.setID(stmt, idx++, obj.getSizeDefinition());
+		StatementPDHelper.setID(stmt, idx++, obj.getFinishingMethod());
 		stmt.setInt(idx++, obj.getOrderingMethod());
 		stmt.setInt(idx++, obj.getHolydayUsageFactor());
 		stmt.setInt(idx++, obj.getCountSequence());
@@ -104,18 +96,8 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		stmt.setInt(idx++, obj.getContractPeriod());
 		stmt.setInt(idx++, obj.getProlongationPeriod());
 		stmt.setInt(idx++, obj.getCancelAdvancePeriod());
-		setID(stmt, idx++, obj.getPlantDepartment());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.setID(stmt, idx++, obj.getPlantDepartment());
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -186,10 +168,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readPLPD(rs, obj);
 		}
 		finally
@@ -365,28 +344,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 
 	private int execute(Transaction trans, String sql, Object[] params) throws ServerArchipelException
 	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-			{
-				if (params[i] == null)
-					stmt.setNull(i + 1, Types.NUMERIC);
-				else
-					stmt.setObject(i + 1, params[i]);
-			}
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-		return 0;
+		return StatementPDHelper.execute(trans, sql, params, Types.NUMERIC);
 	}
 
 	private long selectLong(Transaction trans, String sql, Object[] params, long defaultValue) throws ServerArchipelException

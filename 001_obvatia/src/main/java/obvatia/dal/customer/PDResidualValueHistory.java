@@ -95,17 +95,7 @@ public class PDResidualValueHistory extends PersistenceDelegate<ResidualValueHis
 		else
 			stmt.setLong(idx++, obj.getCurrency().getID());
 		stmt.setInt(idx++, obj.getWashes());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -127,10 +117,7 @@ public class PDResidualValueHistory extends PersistenceDelegate<ResidualValueHis
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCalculationDate(rs.getTimestamp(idx++));
 			obj.setTransactionType(rs.getInt(idx++));

@@ -60,19 +60,9 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		stmt.setInt(idx++, obj.getInternalValueMaxWeeks());
 		stmt.setInt(idx++, obj.getCalculationWeeks());
 		stmt.setInt(idx++, obj.getReplacementPriceType());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
-		storeDefinitions(conn, obj, sysUserID, now);
+		storeDefinitions(conn, obj, sysUserID, obj.getTimestamp());
 		return id;
 	}
 
@@ -171,10 +161,7 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setCode(rs.getString(idx++));
 			obj.setCalculationBasis(rs.getInt(idx++));

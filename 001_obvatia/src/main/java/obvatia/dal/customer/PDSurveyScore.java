@@ -62,17 +62,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> implements I
 		stmt.setInt(idx++, obj.getScore());
 		stmt.setString(idx++, obj.getRemark());
 		stmt.setString(idx++, obj.getRandomSurveyContactPerson());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -94,10 +84,7 @@ public class PDSurveyScore extends PersistenceDelegate<SurveyScore> implements I
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			int idx = 1;
 			obj.setSurveyDate(rs.getDate(idx++));
 			long customerID = rs.getLong(idx++);

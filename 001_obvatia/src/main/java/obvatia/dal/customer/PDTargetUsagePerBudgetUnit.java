@@ -97,17 +97,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setString(idx++, obj.getTargetUsage());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -129,10 +119,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readTUBU(rs, obj);
 		}
 		finally

@@ -128,10 +128,7 @@ public class PDTemporaryDeliveryStop extends PersistenceDelegate<TemporaryDelive
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readDataIntoObject(rs, obj, 1);
 		}
 		finally

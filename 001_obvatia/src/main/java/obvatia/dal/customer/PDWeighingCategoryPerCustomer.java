@@ -92,17 +92,7 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 			stmt.setLong(idx++, obj.getCustomerCostSpecification().getID());
 		stmt.setDate(idx++, obj.getDateActive());
 		stmt.setDate(idx++, obj.getDateInactive());
-		stmt.setLong(idx++, sysUserID);
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		stmt.setTimestamp(idx++, now);
-		if (!createOperation)
-			stmt.setLong(idx++, id);
-		int rows = stmt.executeUpdate();
-		// an update that finds no row means the row was removed meanwhile
-		if (!createOperation && rows == 0)
-			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		obj.setSystemUserID(sysUserID);
-		obj.setTimestamp(now);
+		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
 
@@ -150,10 +140,7 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 		ResultSet rs = null;
 		try
 		{
-			stmt.setLong(1, obj.getID());
-			rs = stmt.executeQuery();
-			if (!rs.next())
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+			rs = StatementPDHelper.queryRow(stmt, obj.getID());
 			readWCPC(rs, obj);
 		}
 		finally

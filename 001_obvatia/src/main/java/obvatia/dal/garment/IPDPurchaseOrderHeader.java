@@ -81,6 +81,8 @@ public interface IPDPurchaseOrderHeader extends IPersistenceDelegate<PurchaseOrd
      */
     public ArrayList checkIfExistsPOLWithoutTaxCodes(Transaction pTrans, ArrayList pList) throws ServerArchipelException;
 
+    public PurchaseOrderHeader.UpdateInfo getPurchaseOrderUpdateInfo(Transaction trans, long purchaseOrderID) throws ServerArchipelException;
+
     /**
      * Returns all the PurchaseOrderHeaders who have the "ReadyForPOSExport" set to true and the POSExportStatus set to "noPOSExportPrepared"
      * (= export difference). If there is one or more, then a POSExport is made per PurchaseOrderHeader.

@@ -488,6 +488,14 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public ArrayList getInfoAboutReplacementWO(Transaction transaction,long idWO) throws ServerArchipelException;
 
+	public ArrayList getReplacedItemsForWorkOrder(Transaction transaction, long workOrderID) throws ServerArchipelException;
+
+	public void updateWorkOrderExported(Transaction transaction, long workOrderID) throws ServerArchipelException;
+
+	public void updateItemIssuedByWorkOrder(Transaction transaction, long uniqueItemID, long workOrderID) throws ServerArchipelException;
+
+	public ArrayList getIssuedItemsForWorkOrder(Transaction transaction, long workOrderID) throws ServerArchipelException;
+
 	/**
 	 * idsCivilianGrades is untyped. skipThisWorkOrder and internal change which reservations are
 	 * counted toward the total.

@@ -1863,6 +1863,30 @@ public final class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrd
   private IPDWorkOrderShippingInfo pdWorkOrderShippingInfo;
 
   @Override
+  /**
+   * Who changed the purchase order last (the employee of the user) and when; null when the order
+   * is not found.
+   */
+  public PurchaseOrderHeader.UpdateInfo getPurchaseOrderUpdateInfo(Transaction trans, long purchaseOrderID) throws ServerArchipelException {
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
+    try {
+      stmt = trans.getConnection().prepareStatement("select PO.TIMESTAMP, E.EMPLOYEENUMBER, E.NAME from PURCHASEORDERHEADER PO "
+          + "left outer join SYSTEMUSER SU on SU.SYSTEMUSER_ID = PO.SYSTEMUSER_ID "
+          + "left outer join EMPLOYEE E on E.EMPLOYEE_ID = SU.EMPLOYEE_ID where PO.PURCHASEORDERHEADER_ID = ?");
+      stmt.setLong(1, purchaseOrderID);
+      rs = stmt.executeQuery();
+      if (rs.next()) {
+        return new PurchaseOrderHeader.UpdateInfo(new PurchaseOrderHeader.Personnel(rs.getLong(2), rs.getString(3)), rs.getTimestamp(1));
+      }
+    } catch (SQLException e) {
+      ExceptionHandlerServer.handle(e);
+    } finally {
+      DbUtils.close(rs, stmt);
+    }
+    return null;
+  }
+
   public ArrayList checkIfExistsPOLWithoutTaxCodes(Transaction trans,
                                                    ArrayList poHeaderList) throws ServerArchipelException {
     Connection con = trans.getConnection();

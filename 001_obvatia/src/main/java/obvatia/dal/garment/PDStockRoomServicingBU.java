@@ -142,7 +142,7 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select " + COLUMNS.replace("STOCKROOM_ID,", "SRBU.STOCKROOM_ID,")
+			stmt = trans.getConnection().prepareStatement("select SRBU." + COLUMNS.replace(", ", ", SRBU.")
 					+ " from STOCKROOMSSERVICINGBU SRBU, STOCKROOM SR where SRBU.STOCKROOM_ID = SR.STOCKROOM_ID and " + where);
 			for (int i = 0; i < params.length; i++) {
 				stmt.setLong(i + 1, params[i]);
@@ -187,11 +187,19 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 	}
 
 	/**
-	 * The servicing rows of the stock room, one per business unit.
+	 * The stock rooms serving the business unit (the business unit's own list), by priority, with
+	 * the code and name of each stock room.
 	 */
 	@Override
-	public ArrayList loadAll(Transaction trans, long stockRoomID) throws ServerArchipelException {
-		return loadAllBU(trans, stockRoomID);
+	public ArrayList loadAll(Transaction trans, long businessUnitID) throws ServerArchipelException {
+		ArrayList<StockRoomServicingBU> rows = select(trans, "SRBU.BUSINESSUNIT_ID = ? order by SRBU.PRIORITY", new long[] { businessUnitID }, false);
+		for (StockRoomServicingBU srbu : rows) {
+			StockRoom sr = new StockRoom(srbu.getID());
+			pdStockRoom.loadInfo(trans, sr);
+			srbu.setCode(sr.getCode());
+			srbu.setName(sr.getName());
+		}
+		return rows;
 	}
 
 	/**
@@ -205,17 +213,17 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 	}
 
 	/**
-	 * Writes the business units of the stock room by their database flag: I creates, U updates,
-	 * D removes.
+	 * Writes the stock rooms serving the business unit (its own list; each row's key is its stock
+	 * room) by their database flag: I creates, U updates, D removes.
 	 */
 	@Override
-	public void storeAll(Transaction trans, long stockRoomID, ArrayList servicingBUs) throws ServerArchipelException {
+	public void storeAll(Transaction trans, long businessUnitID, ArrayList servicingBUs) throws ServerArchipelException {
 		if (servicingBUs == null) {
 			return;
 		}
 		for (Object o : servicingBUs) {
 			StockRoomServicingBU srbu = (StockRoomServicingBU) o;
-			srbu.setID(stockRoomID);
+			srbu.setBusinessUnit(new BusinessUnit(businessUnitID));
 			if (srbu.getDbFlag() == 'I') {
 				create(trans, srbu);
 			} else if (srbu.getDbFlag() == 'U') {
@@ -224,8 +232,8 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 				PreparedStatement stmt = null;
 				try {
 					stmt = trans.getConnection().prepareStatement("delete from STOCKROOMSSERVICINGBU where STOCKROOM_ID = ? and BUSINESSUNIT_ID = ?");
-					stmt.setLong(1, stockRoomID);
-					stmt.setLong(2, srbu.getBusinessUnit().getID());
+					stmt.setLong(1, srbu.getID());
+					stmt.setLong(2, businessUnitID);
 					stmt.executeUpdate();
 				} catch (Exception ex) {
 					ExceptionHandlerServer.handle(ex);

@@ -13944,6 +13944,94 @@ private static class VisibleColumns {
     }
 
     
+    /**
+     * The unique items the lines of a replacement work order replace: id, ID code, product code,
+     * size code and status code of each.
+     */
+    public ArrayList getReplacedItemsForWorkOrder(Transaction trans, long workOrderID) throws ServerArchipelException {
+        return getItemRowsForWorkOrder(trans, workOrderID,
+                "select UI.UNIQUEITEM_ID, UI.PRIMARYID, P.CODE, SD.CODE, S.CODE from WORKORDERLINE WOL "
+                + "join UNIQUEITEMNONPOOL UINP on UINP.REPLACEMENTWORKORDERLINE_ID = WOL.WORKORDERLINE_ID "
+                + "join UNIQUEITEM UI on UI.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID "
+                + "join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID "
+                + "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+                + "left outer join STATUS S on S.STATUS_ID = UI.STATUS_ID "
+                + "where WOL.WORKORDER_ID = ? order by P.CODE, SD.CODE, UI.PRIMARYID");
+    }
+
+    /**
+     * The unique items issued by the work order: id, ID code, product code, size code and status
+     * code of each.
+     */
+    public ArrayList getIssuedItemsForWorkOrder(Transaction trans, long workOrderID) throws ServerArchipelException {
+        return getItemRowsForWorkOrder(trans, workOrderID,
+                "select UI.UNIQUEITEM_ID, UI.PRIMARYID, P.CODE, SD.CODE, S.CODE from UNIQUEITEMFIXEDINFO UIFI "
+                + "join UNIQUEITEM UI on UI.UNIQUEITEM_ID = UIFI.UNIQUEITEM_ID "
+                + "join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID "
+                + "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+                + "left outer join STATUS S on S.STATUS_ID = UI.STATUS_ID "
+                + "where UIFI.ISSUEDBYWORKORDER_ID = ? order by P.CODE, SD.CODE, UI.PRIMARYID");
+    }
+
+    /**
+     * Marks the work order exported (to Axapta) today.
+     */
+    public void updateWorkOrderExported(Transaction trans, long workOrderID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("update WORKORDER set EXPORTED = 'Y', EXPORTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDER_ID = ?");
+            stmt.setDate(1, new Date(System.currentTimeMillis()));
+            stmt.setLong(2, getSession().getSysUserProfile().getID());
+            stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+            stmt.setLong(4, workOrderID);
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    /**
+     * Records that the unique item was issued today by the work order.
+     */
+    public void updateItemIssuedByWorkOrder(Transaction trans, long uniqueItemID, long workOrderID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("update UNIQUEITEMFIXEDINFO set ISSUEDBYWORKORDER_ID = ?, LASTISSUEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?");
+            stmt.setLong(1, workOrderID);
+            stmt.setDate(2, new Date(System.currentTimeMillis()));
+            stmt.setLong(3, getSession().getSysUserProfile().getID());
+            stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+            stmt.setLong(5, uniqueItemID);
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(stmt);
+        }
+    }
+
+    private ArrayList getItemRowsForWorkOrder(Transaction trans, long workOrderID, String sqlStatement) throws ServerArchipelException {
+        Connection con = trans.getConnection();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        ArrayList al = new ArrayList();
+        try {
+            stmt = con.prepareStatement(sqlStatement);
+            stmt.setLong(1, workOrderID);
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                al.add(new Object[] {Long.valueOf(rs.getLong(1)), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)});
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return al;
+    }
+
     public int getQtyTotalReservedOthers(Transaction trans, long workOrderLineID, boolean unquelyCoded, ArrayList workOrderIds, Date dateNeeded, boolean higherPrio) throws ServerArchipelException {
         Connection con = trans.getConnection();
 

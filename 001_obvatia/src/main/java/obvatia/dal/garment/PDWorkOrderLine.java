@@ -4400,6 +4400,10 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 		if (property.equals("purchaseRequestID")) {
 			return "PURCHASEREQUEST_ID";
 		}
+		else
+		if (property.equals("purchaseOrderLineID")) {
+			return "PURCHASEORDERLINE_ID";
+		}
 	    else
 	    if (property.equals("customer_link_id")) {
 	       return "CUSTOMER_LINK_ID";

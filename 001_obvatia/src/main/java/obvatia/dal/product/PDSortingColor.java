@@ -5,8 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
-import obvatia.bl.product.Color;
 import obvatia.bl.product.SortingColor;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -23,9 +21,9 @@ public class PDSortingColor extends PersistenceDelegate<SortingColor> implements
 	{
 		TABLENAME = "SORTINGCOLOR";
 		TABLENAME_ID = "SORTINGCOLOR_ID";
-		CREATE = "insert into SORTINGCOLOR (SORTINGCOLOR_ID, COLOR_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
-		LOAD = "select SORTINGCOLOR_ID, COLOR_ID, SYSTEMUSER_ID, TIMESTAMP from SORTINGCOLOR where SORTINGCOLOR_ID = ?";
-		STORE = "update SORTINGCOLOR set COLOR_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGCOLOR_ID = ?";
+		CREATE = "insert into SORTINGCOLOR (SORTINGCOLOR_ID, COLOR, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")";
+		LOAD = "select SORTINGCOLOR_ID, COLOR, SYSTEMUSER_ID, TIMESTAMP from SORTINGCOLOR where SORTINGCOLOR_ID = ?";
+		STORE = "update SORTINGCOLOR set COLOR = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTINGCOLOR_ID = ?";
 		REMOVE = "delete from SORTINGCOLOR where SORTINGCOLOR_ID = ?";
 	}
 
@@ -41,8 +39,7 @@ public class PDSortingColor extends PersistenceDelegate<SortingColor> implements
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			// column 1 is the key, which the object holds already
 			int index = 2;
-			long colorID = rs.getLong(index++);
-			obj.setColor(rs.wasNull() ? null : new Color(colorID));
+			obj.setColor(rs.getString(index++));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 		}
@@ -78,10 +75,7 @@ public class PDSortingColor extends PersistenceDelegate<SortingColor> implements
 			obj.setID(id);
 			stmt.setLong(index++, id);
 		}
-		if (obj.getColor() != null)
-			stmt.setLong(index++, obj.getColor().getID());
-		else
-			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setString(index++, obj.getColor());
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(index++, now);

@@ -42,6 +42,8 @@ public class H2DBTool extends DBTool
 	private static final int H2_WRONG_USER_OR_PASSWORD = 28000;
 	private static final int H2_USER_ALREADY_EXISTS = 90033;
 	private static final int ORA_USER_CONFLICTS = 1920;
+	private static final int H2_CANNOT_DROP = 90107;
+	private static final int ORA_CASCADE_NEEDED = 1922;
 
 	private String dbHostName;
 	private String dbTimezone;
@@ -291,8 +293,20 @@ public class H2DBTool extends DBTool
 	 */
 	public Vector dropUserFromDatabase(String dbUser, final String user, boolean abs, boolean dumpDirFl) throws ServerArchipelException, Exception
 	{
-		if (abs && !strings("select SCHEMA_NAME from INFORMATION_SCHEMA.SCHEMATA where SCHEMA_NAME = ?", user.toUpperCase()).isEmpty())
-			execute("DROP SCHEMA " + quote(user) + " CASCADE");
+		// the user's schema goes with it: its objects only when abs (Oracle's CASCADE), else it must be empty
+		if (!strings("select SCHEMA_NAME from INFORMATION_SCHEMA.SCHEMATA where SCHEMA_NAME = ?", user.toUpperCase()).isEmpty())
+		{
+			try
+			{
+				execute("DROP SCHEMA " + quote(user) + (abs ? " CASCADE" : " RESTRICT"));
+			}
+			catch (SQLException e)
+			{
+				if (e.getErrorCode() == H2_CANNOT_DROP)
+					throw new SQLException(e.getMessage(), e.getSQLState(), ORA_CASCADE_NEEDED, e);
+				throw e;
+			}
+		}
 		execute("DROP USER " + quote(user));
 		return getDatabaseUsers(dbUser, true, user);
 	}

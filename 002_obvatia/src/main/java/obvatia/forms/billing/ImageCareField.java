@@ -70,7 +70,7 @@ public class ImageCareField extends JPanel implements ABSDataEntryField {
             return;
         }
         try {
-            GenericPrice price = ProxyAppServer.getInstance().getContractMgr().findInsurancePrice(plpc.getCustomerID(),
+            GenericPrice price = ProxyAppServer.getInstance().getContractMgr().findInsurancePrice(customerID(plpc),
                     plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(),
                     ABSUtil.fromDateToLong(new java.util.Date()), true);
             if (price != null) {
@@ -140,5 +140,10 @@ public class ImageCareField extends JPanel implements ABSDataEntryField {
 
     public void actionDestroy() {
         cmbImageCare.actionDestroy();
+    }
+
+    /** The customer of the line (the object when set, else the key). */
+    private static long customerID(ProductListPerCustomer plpc) {
+        return plpc.getCustomer() != null ? plpc.getCustomer().getID() : plpc.getCustomerID();
     }
 }

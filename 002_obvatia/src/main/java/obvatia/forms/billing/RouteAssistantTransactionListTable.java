@@ -1,5 +1,6 @@
 package obvatia.forms.billing;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteAssistantTransaction;
 import obvatia.forms.customer.JProductListPerCustomer;
 import obvatia.proxy.ProxyAppServer;
@@ -39,7 +40,7 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
     private JABSButton btnCancelTransaction;
 
     public RouteAssistantTransactionListTable(Frame owner) {
-        super(true, 0);
+        super(true, BTN_MODIFY | BTN_PRINT | BTN_REFRESH);
         if (res == null) {
             res = ABSResourceBundle.getBundle("RouteStatusControl_Res");
         }
@@ -52,6 +53,9 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
     }
 
     protected ArrayList getButtonsToolBarSpecial() {
+        if (res == null) {
+            res = ABSResourceBundle.getBundle("RouteStatusControl_Res");
+        }
         ArrayList list = new ArrayList();
         btnCancelTransaction = new JABSButton(res.getString("btnCancelRouteAssistantTransaction"));
         btnCancelTransaction.addActionListener(e -> actionCancelTransaction());
@@ -97,31 +101,55 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
         return dlg;
     }
 
+    /** The selected transaction opens as a new product list line (add mode). */
+    protected void openDialog(int mode) throws Exception {
+        Object selected = getSelectedObject();
+        if (!(selected instanceof RouteAssistantTransaction)) {
+            return;
+        }
+        if (dataEntryDialog == null) {
+            dataEntryDialog = createDataEntryDialog();
+        }
+        ((ProductListPerCustomerNewDialog) dataEntryDialog).setTransaction((RouteAssistantTransaction) selected);
+        dataEntryDialog.actionOpen(1, this);
+    }
+
     /**
      * The product list screen for the new product of a transaction: it starts as a new line
      * filled from the transaction (customer, product, size, finishing method, dates, price).
      */
     public class ProductListPerCustomerNewDialog extends JDataEntryDialog {
 
-        private JProductListPerCustomer plpcScreen;
+        private RouteAssistantTransaction transaction;
 
         public ProductListPerCustomerNewDialog(int accessLevel, IABSTableModel myModel) throws Exception {
             super(accessLevel, myModel, true);
             setTitleForm(ABSResourceBundle.getBundle("ProductListPerCustomer_Res").getString("titleProduct_List_Per"));
         }
 
-        protected JABSPresentationObject createPresentationObject() {
-            plpcScreen = new JProductListPerCustomer();
-            return plpcScreen;
+        /** The transaction the next new line is filled from. */
+        void setTransaction(RouteAssistantTransaction transaction) {
+            this.transaction = transaction;
         }
 
-        protected void updatePresentationObject(int modelRow) throws Exception {
-            plpcScreen.setRouteAssistantTransaction((RouteAssistantTransaction) tableModel.getObjectAt(modelRow));
+        protected JABSPresentationObject createPresentationObject() {
+            return new JProductListPerCustomer() {
+                // a new line starts as the transaction describes it
+                public void displayObject(PersistentObject po) {
+                    if (po == null && transaction != null) {
+                        setRouteAssistantTransaction(transaction);
+                        po = getCurrentObject();
+                    }
+                    super.displayObject(po);
+                }
+            };
         }
     }
 
     /** Rows: customer, product, active date, quit date, price, new stop number. */
     class TransactionsTableModel extends ABSPOTableModel {
+
+        private final transient ABSResourceBundle modelRes = ABSResourceBundle.getBundle("RouteStatusControl_Res");
 
         private final String[] keys = {"colCustomerName", "colProductCode", "colDateActive", "colQuitDate", "colPrice", "colNewStopNumber"};
 
@@ -130,7 +158,7 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
         }
 
         public String getColumnName(int column) {
-            return res.getString(keys[column]);
+            return modelRes.getString(keys[column]);
         }
 
         public Class getColumnClass(int column) {

@@ -110,19 +110,23 @@ public class ConnectTemplateWizzardForm extends JDialog {
         showStep(2);
     }
 
-    /** The wearer inventories of the customer with the product, size and finishing method of the line. */
+    /**
+     * The wearer inventories of the customer with the product, size and finishing method of the
+     * line, each with its wearer.
+     */
     private ArrayList loadInventories() throws Exception {
         ArrayList rows = new ArrayList();
         if (plpc.getProduct() == null) {
             return rows;
         }
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("PRODUCT_ID", 1, Long.valueOf(plpc.getProduct().getID()), 9);
+        sc.addCondition("customer", 1, Long.valueOf(customerID(plpc)), 9);
+        sc.addCondition("product", 1, Long.valueOf(plpc.getProduct().getID()), 9);
         if (plpc.getSizeDefinition() != null) {
-            sc.addCondition("SIZEDEFINITION_ID", 1, Long.valueOf(plpc.getSizeDefinition().getID()), 9);
+            sc.addCondition("sizeDefinition", 1, Long.valueOf(plpc.getSizeDefinition().getID()), 9);
         }
         if (plpc.getFinishingMethod() != null) {
-            sc.addCondition("FINISHINGMETHOD_ID", 1, Long.valueOf(plpc.getFinishingMethod().getID()), 9);
+            sc.addCondition("finishingMethod", 1, Long.valueOf(plpc.getFinishingMethod().getID()), 9);
         }
         ArrayList all = ProxyAppServer.getInstance().getGarmentMgr().genericGetAll(sc, WearerInventory.class);
         HashMap<Long, Wearer> wearerOfEmployment = new HashMap<Long, Wearer>();
@@ -144,7 +148,7 @@ public class ConnectTemplateWizzardForm extends JDialog {
                 }
                 wearerOfEmployment.put(weID, wearer);
             }
-            if (wearer != null && wearer.getCustomer() != null && wearer.getCustomer().getID() == plpc.getCustomerID()) {
+            if (wearer != null) {
                 rows.add(new Object[] {Boolean.TRUE, wi, wearer});
             }
         }
@@ -224,5 +228,10 @@ public class ConnectTemplateWizzardForm extends JDialog {
                 return wi.getEmblemTemplate() == null ? null : wi.getEmblemTemplate().getCode();
             }
         }
+    }
+
+    /** The customer of the line (the object when set, else the key). */
+    private static long customerID(ProductListPerCustomer plpc) {
+        return plpc.getCustomer() != null ? plpc.getCustomer().getID() : plpc.getCustomerID();
     }
 }

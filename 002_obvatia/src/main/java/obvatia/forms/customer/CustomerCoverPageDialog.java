@@ -2,11 +2,15 @@ package obvatia.forms.customer;
 
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerCoverPageInfo;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.forms.GenericAddressPanel;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -24,8 +28,9 @@ import javax.swing.event.DocumentListener;
 
 /**
  * The addressee and address of the cover page of the customer's invoices (CustomerCoverPageInfo
- * of the customer screen). OK puts them on the screen, which saves them with the customer;
- * closing the window keeps the edits for the next opening (isSomethingModified); Cancel drops them.
+ * of the customer screen). OK saves them at once for a saved customer, or puts them on the screen,
+ * which saves them with a new customer; closing the window keeps the edits for the next opening
+ * (isSomethingModified); Cancel drops them.
  */
 public class CustomerCoverPageDialog extends JDialog {
 
@@ -35,6 +40,8 @@ public class CustomerCoverPageDialog extends JDialog {
     private final JABSStringTextField txtName = new JABSStringTextField(60);
     private final GenericAddressPanel addressPanel;
     private boolean somethingModified;
+    /** A saved customer's cover page is saved at once; a new customer's goes with the customer. */
+    private boolean saveAtOnce;
 
     public CustomerCoverPageDialog(Frame owner, JCustomerBasic parentScreen) {
         super(owner, false);
@@ -42,6 +49,11 @@ public class CustomerCoverPageDialog extends JDialog {
         setTitle(res.getString("titleCoverPageAddress"));
         addressPanel = new GenericAddressPanel((Country) parentScreen.cmbCountry.getSelectedItem());
 
+        Customer customer = (Customer) parentScreen.getCurrentObject();
+        saveAtOnce = customer != null && customer.getID() > 0 && parentScreen.getMode() != 1 && parentScreen.getMode() != 4;
+        if (saveAtOnce && this.parentScreen.coverPageInfo == null) {
+            this.parentScreen.coverPageInfo = loadCoverPageInfo(customer.getID());
+        }
         CustomerCoverPageInfo info = this.parentScreen.coverPageInfo;
         if (info != null) {
             txtName.setText(info.getName());
@@ -105,20 +117,49 @@ public class CustomerCoverPageDialog extends JDialog {
         return somethingModified;
     }
 
+    /** The cover page saved for the customer, with its address; null when it has none. */
+    private static CustomerCoverPageInfo loadCoverPageInfo(long customerID) {
+        try {
+            CustomerCoverPageInfo info = (CustomerCoverPageInfo) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(customerID,
+                    CustomerCoverPageInfo.class, false);
+            if (info != null && info.getAddress() != null && info.getAddress().getID() > 0) {
+                info.setAddress((Address) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(info.getAddress().getID(), Address.class));
+            }
+            return info;
+        } catch (NoDataFoundException ex) {
+            return null;
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+            return null;
+        }
+    }
+
     private void actionOk() {
         CustomerCoverPageInfo info = parentScreen.coverPageInfo;
         if (info == null) {
             info = new CustomerCoverPageInfo();
-            parentScreen.coverPageInfo = info;
         }
         Address address = info.getAddress() == null ? new Address() : info.getAddress();
         addressPanel.mapPanelToObject(address);
         info.setAddress(address);
         info.setName(txtName.getText());
-        if (info.getID() > 0) {
-            info.setDbFlag('U');
+        if (saveAtOnce) {
+            Customer customer = (Customer) parentScreen.getCurrentObject();
+            try {
+                if (info.getTimestamp() == null) {
+                    info.setID(customer.getID());
+                    ProxyAppServer.getInstance().getCustomerMgr().genericCreate(info);
+                } else {
+                    ProxyAppServer.getInstance().getCustomerMgr().genericUpdate(info);
+                }
+            } catch (Exception ex) {
+                ExceptionHandler.handle(ex);
+                return;
+            }
+        } else {
+            parentScreen.setSomethingChanged(true);
         }
-        parentScreen.setSomethingChanged(true);
+        parentScreen.coverPageInfo = info;
         somethingModified = false;
         dispose();
     }

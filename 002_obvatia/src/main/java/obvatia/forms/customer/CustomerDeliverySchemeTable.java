@@ -108,6 +108,9 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
     }
 
     protected ArrayList getButtonsToolBarSpecial() {
+        if (res == null) {
+            res = ABSResourceBundle.getBundle("Customer_Res");
+        }
         ArrayList list = new ArrayList();
         btnAddScheme = new JABSButton(res.getString("btnAddDeliveryScheme"));
         btnAddScheme.addActionListener(e -> actionAddScheme());
@@ -230,6 +233,8 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
     /** Rows: code, description, frequency, offset week, days, routes. */
     class CustomerDeliverySchemeTableModel extends ABSPOTableModel {
 
+        private final transient ABSResourceBundle modelRes = ABSResourceBundle.getBundle("Customer_Res");
+
         private final String[] keys = {"colSchemeCode", "colDeliveryScheme", "colFrequency", "colOffsetWeek", "colDays", "colRoutes"};
 
         public int getColumnCount() {
@@ -237,7 +242,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
         }
 
         public String getColumnName(int column) {
-            return res.getString(keys[column]);
+            return modelRes.getString(keys[column]);
         }
 
         public Class getColumnClass(int column) {

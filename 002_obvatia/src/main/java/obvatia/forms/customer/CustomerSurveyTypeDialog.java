@@ -220,12 +220,34 @@ public class CustomerSurveyTypeDialog extends JDialog {
         return true;
     }
 
-    private static String surveyTypeText(SurveyType st) {
-        return st == null ? "" : String.valueOf(st.getID());
+    /** The codes of the survey types by key (a customer's lines hold only the key), read once per dialog. */
+    private java.util.HashMap<Long, String> surveyTypeCodes;
+
+    private String surveyTypeText(SurveyType st) {
+        if (st == null) {
+            return "";
+        }
+        if (st.getCode() != null) {
+            return st.getCode();
+        }
+        if (surveyTypeCodes == null) {
+            surveyTypeCodes = new java.util.HashMap<Long, String>();
+            try {
+                ArrayList all = ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(null, SurveyType.class);
+                for (int i = 0; all != null && i < all.size(); i++) {
+                    SurveyType t = (SurveyType) all.get(i);
+                    surveyTypeCodes.put(Long.valueOf(t.getID()), t.getCode());
+                }
+            } catch (Exception ex) {
+                ExceptionHandler.handle(ex);
+            }
+        }
+        String code = surveyTypeCodes.get(Long.valueOf(st.getID()));
+        return code != null ? code : String.valueOf(st.getID());
     }
 
     /** A survey type as offered in the choice. */
-    private static class Choice {
+    private class Choice {
         final SurveyType surveyType;
 
         Choice(SurveyType surveyType) {

@@ -26,7 +26,7 @@ public class CustomerTable extends obvatia.swing.JABSTablePanel {
     protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
 
     public CustomerTable(Frame owner) {
-        super(true, 15);
+        super(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_DUPLICATE | BTN_PRINT | BTN_REFRESH);
         if (res == null) {
             res = ABSResourceBundle.getBundle("Customer_Res");
         }

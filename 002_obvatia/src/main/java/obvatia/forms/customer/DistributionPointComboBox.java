@@ -83,6 +83,15 @@ public class DistributionPointComboBox extends JABSComboBox {
         refresh(departmentID, onlyActive);
     }
 
+    /**
+     * Loads the points of the department; nullAllowed: the box offers an empty choice;
+     * highlightUnavailable: a point shown that is not among them (inactive) is highlighted.
+     */
+    public void refresh(long departmentID, boolean onlyActive, boolean nullAllowed, boolean highlightUnavailable) {
+        setHighlightUnavailableObject(highlightUnavailable);
+        refresh(departmentID, onlyActive, nullAllowed);
+    }
+
     /** Loads the points of the department of the point given and selects it. */
     public void refresh(DistributionPoint dp) {
         if (dp == null || dp.getDepartment() == null) {

@@ -1011,16 +1011,15 @@ public abstract class JCustomerAction extends JCustomerBasic {
 
     /**
      * An option whose system setting is not a default (fixed) takes the value of the setting and
-     * cannot be changed on the customer; the others stay as the customer has them.
+     * cannot be changed on the customer; the others stay as the screen has them.
      */
     protected void putDefaultValuesAddOrModify() {
-        boolean editable = getAccessLevel() == 0 && getMode() != 3;
-        fixOption(cbChargeLossCharge, fixedSettingChargeLossCharge, settingChargeLossCharge, editable);
-        fixOption(cbChargeResidualValue, fixedSettingChargeResidualValue, settingChargeResidualValue, editable);
-        fixOption(cbChargeWashFirstIssue, fixedChargeWashFirstIssue, settingChargeWashFirstIssue, editable);
-        fixOption(cbDepreciationLossCharge, fixedSettingDepreciationLossCharge, settingDepreciationLossCharge, editable);
-        fixOption(cbSoilCount, fixedSettingSoilCount, settingSoilCount, editable);
-        fixOption(cbCodeUniquely, fixedCodeGarmentsUniquely, settingCodeGarmentsUniquely, editable);
+        fixOption(cbChargeLossCharge, fixedSettingChargeLossCharge, settingChargeLossCharge);
+        fixOption(cbChargeResidualValue, fixedSettingChargeResidualValue, settingChargeResidualValue);
+        fixOption(cbChargeWashFirstIssue, fixedChargeWashFirstIssue, settingChargeWashFirstIssue);
+        fixOption(cbDepreciationLossCharge, fixedSettingDepreciationLossCharge, settingDepreciationLossCharge);
+        fixOption(cbSoilCount, fixedSettingSoilCount, settingSoilCount);
+        fixOption(cbCodeUniquely, fixedCodeGarmentsUniquely, settingCodeGarmentsUniquely);
         if (fixedSettingAllowAutomaticSales) {
             cbAllowAutomaticSales.setEnabled(false);
         }
@@ -1049,7 +1048,7 @@ public abstract class JCustomerAction extends JCustomerBasic {
             sfNoPrepChargesFor.setEnabled(false);
         }
         if (usePWB && pwbPanel != null) {
-            fixOption(cbPresortCustomer, fixedSettingPresortAllowed, settingPresortAllowed, editable);
+            fixOption(cbPresortCustomer, fixedSettingPresortAllowed, settingPresortAllowed);
             if (fixedSettingInscanBulkAllowed) {
                 cbInscan.setSelected(settingInscanBulkAllowed > 0);
                 if (settingInscanBulkAllowed > 0) {
@@ -1077,15 +1076,10 @@ public abstract class JCustomerAction extends JCustomerBasic {
         }
     }
 
-    private void fixOption(AbstractButton option, boolean fixed, boolean value, boolean editable) {
-        if (option == null) {
-            return;
-        }
-        if (fixed) {
+    private void fixOption(AbstractButton option, boolean fixed, boolean value) {
+        if (option != null && fixed) {
             option.setSelected(value);
             option.setEnabled(false);
-        } else {
-            option.setEnabled(editable);
         }
     }
 

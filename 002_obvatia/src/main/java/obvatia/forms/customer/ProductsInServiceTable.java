@@ -38,7 +38,7 @@ public class ProductsInServiceTable extends JABSTablePanel {
     private JABSProductSearchField srfProduct;
 
     public ProductsInServiceTable(Frame owner) {
-        super(true, 0);
+        super(true, BTN_MODIFY | BTN_PRINT | BTN_REFRESH);
         if (res == null) {
             res = ABSResourceBundle.getBundle("ProductListPerCustomer_Res");
         }
@@ -115,6 +115,8 @@ public class ProductsInServiceTable extends JABSTablePanel {
     /** Rows: customer, product, size, finishing method, active from and until. */
     class ProductsInServiceTableModel extends ABSPOTableModel {
 
+        private final transient ABSResourceBundle modelRes = ABSResourceBundle.getBundle("ProductListPerCustomer_Res");
+
         private final String[] keys = {"colPISCustomer", "colPISProduct", "colPISSize", "colPISFinishingMethod", "colPISDateActive",
                 "colPISDateInactive"};
 
@@ -123,7 +125,7 @@ public class ProductsInServiceTable extends JABSTablePanel {
         }
 
         public String getColumnName(int column) {
-            return res.getString(keys[column]);
+            return modelRes.getString(keys[column]);
         }
 
         public Class getColumnClass(int column) {

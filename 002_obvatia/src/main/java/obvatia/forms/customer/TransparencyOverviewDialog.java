@@ -60,6 +60,8 @@ public class TransparencyOverviewDialog extends JDataEntryDialog {
     /** The customer's data and its delivery schemes per route stop. */
     class TransparencyOverview extends JABSPresentationObject {
 
+        private final transient ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
+
         private final JLabel lblCustomer = new JLabel();
         private final JLabel lblAddress = new JLabel();
         private final JLabel lblStatus = new JLabel();

@@ -29,7 +29,7 @@ public class Erp_I_CustomerTable extends JABSTablePanel {
     protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
 
     public Erp_I_CustomerTable(Frame owner) {
-        super(true, 0);
+        super(true, BTN_ADD | BTN_PRINT | BTN_REFRESH);
         if (res == null) {
             res = ABSResourceBundle.getBundle("Customer_Res");
         }

@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -216,7 +217,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
   boolean hasPSPOOS;
   private ArrayList<StockLabels> stockLabels;
   private HashMap<Long, ArrayList<StockLabels>> cachedStockLabels = new HashMap<Long, ArrayList<StockLabels>>();
-  private HashMap<String, Long> scannedItems = new HashMap<String, Long>();
+  HashMap<String, Long> scannedItems = new HashMap<String, Long>();
   boolean isCustomerSMG;
   long reasonCodeIntID = -1;
   long reasonCodeExtID = -1;
@@ -2132,6 +2133,43 @@ public class JReceiveItemsPO extends JABSPresentationObject
   public void setParentDialog(JDialog parentDialog)
   {
     this.parentDialog = parentDialog;
+  }
+  
+  /** Whether the screen is shown in a dialog of its own (set by setParentDialog). */
+  protected boolean isInDialog()
+  {
+    return this.parentDialog != null;
+  }
+  
+  /**
+   * A combo box of the purchase order statuses with the codes given, read from the server, so
+   * the status column of the search grid shows their descriptions.
+   */
+  protected JComboBox generateComboFilledWithStatuses(ArrayList statuses)
+  {
+    JComboBox combo = new JComboBox();
+    for (Iterator it = statuses.iterator(); it.hasNext();) {
+      Status st = (Status)it.next();
+      try {
+        Status loaded = (Status)ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PO", st.getCode());
+        combo.addItem(loaded != null ? loaded : st);
+      } catch (Exception e) {
+        ExceptionHandler.handleWithLogOnly(e, "Error reading purchase order status " + st.getCode());
+        combo.addItem(st);
+      }
+    }
+    return combo;
+  }
+  
+  /**
+   * The conditions (field, relation, value, boolean operator) the purchase order search adds:
+   * only the orders of stock rooms managed by the current business unit.
+   */
+  protected ArrayList addSpecialConditions()
+  {
+    ArrayList conditions = new ArrayList();
+    conditions.add(new Object[] {"managedByBU", Integer.valueOf(1), Long.valueOf(ABSSettings.getCurrentBusinessUnit().getID()), Integer.valueOf(9)});
+    return conditions;
   }
   
   public void propertyChange(PropertyChangeEvent evt)

@@ -354,7 +354,7 @@ public class JSalesOrder extends JWorkOrder {
       srfDebtor.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
       srfDebtor.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
-            srfDebtorActionPerformed();
+            debtorSelected();
           }
       });      
       srfDebtor.setSearchForDebtor(true);
@@ -4161,5 +4161,137 @@ private JTabbedPane jbInitRemark(){
 	        txtNetOrderAmount.setValue(subTotal2 + txtTransportCost.getValue());
 	        txtGrossOrderAmount.setValue(txtNetOrderAmount.getValue() + totalVAT);
 	    }
+	}
+
+	/**
+	 * Checked when the shipment type or the delivery term is left: an inactive shipment type is
+	 * to be confirmed (actionShipmentType), an inactive delivery term is shown (saving refuses it,
+	 * except on credit notes).
+	 */
+	private void checkDeliveryTermsVsShipmentType() {
+		actionShipmentType();
+		if ((cmbDeliveryTerms != null) && (cmbDeliveryTerms.getSelectedItem() != null)
+				&& !((DeliveryTerm) cmbDeliveryTerms.getSelectedItem()).isActive()
+				&& (cmbWorkOrderType.getSelectedOption() != 5)) {
+			JOptionPane.showMessageDialog(this, res.getString("msgDeliveryTermNotActive"),
+					res.getString("msgWarning"), JOptionPane.WARNING_MESSAGE);
+		}
+	}
+
+	/**
+	 * The date the customer ordered on; the order lines take it as their date of today.
+	 */
+	protected java.sql.Date getOrderedByCustomerDate() {
+		return dfOrderedByCustomer.getSQLDate();
+	}
+
+	/**
+	 * Whether the header of the order may still be changed: full access, not read only, and
+	 * header changes allowed for the order.
+	 */
+	protected boolean isOrderHeaderModificationAllowed() {
+		return (getAccessLevel() == 0) && (getMode() != 3) && isModifyHeaderAllow();
+	}
+
+	/**
+	 * Locks (true) the header fields the order lines depend on (type, customer, debtor,
+	 * department, consumption point, route, stock room) once lines are entered, or unlocks them
+	 * as far as the header may be changed.
+	 */
+	protected void disableModificationHeaderFields(boolean disable) {
+		enableHeader(!disable && isOrderHeaderModificationAllowed(), (WorkOrder) getCurrentObject());
+	}
+
+	/**
+	 * After a line was entered in the grid: the lines go into the order, the amounts of the
+	 * financial tab and the dates that depend on the lines are shown again.
+	 */
+	public void modifyItemsDuringWorkorderLineEntry() {
+		WorkOrder wo = (WorkOrder) getCurrentObject();
+		if (wo != null) {
+			wo.setAllWorkOrderLines(linesTable.getTableModel().getDataArray());
+			mapObjectToScreenFinancial(wo);
+		}
+		actionWorkOrderLinesChanged();
+	}
+
+	/**
+	 * Shows the instructions of the customer of the order (its instructions button).
+	 */
+	static class UserInstructionActionCustomer extends AbstractAction {
+
+		private final JSalesOrder form;
+
+		UserInstructionActionCustomer(JSalesOrder form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.btnInstructionsCustomer.showManualInfo((Customer) form.srfCustomer.getPersistentObject());
+		}
+	}
+
+	/**
+	 * Shows the instructions of the debtor of the order (its instructions button).
+	 */
+	static class UserInstructionActionDebtor extends AbstractAction {
+
+		private final JSalesOrder form;
+
+		UserInstructionActionDebtor(JSalesOrder form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.btnInstructionsDebtor.showManualInfo((Customer) form.srfDebtor.getPersistentObject());
+		}
+	}
+
+	/**
+	 * The transport cost was entered: the net and gross amounts follow.
+	 */
+	static class TransportCostActionListener implements ActionListener {
+
+		private final JSalesOrder form;
+
+		TransportCostActionListener(JSalesOrder form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionTransportCostChanged();
+		}
+	}
+
+	/**
+	 * The blocked for invoicing box was changed.
+	 */
+	static class BlockedForInvoiceActionListener implements ActionListener {
+
+		private final JSalesOrder form;
+
+		BlockedForInvoiceActionListener(JSalesOrder form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionBlockedForInvoice();
+		}
+	}
+
+	/**
+	 * Another way of delivering (collecting or delivering) was chosen.
+	 */
+	static class RbTypeActionListener implements ActionListener {
+
+		private final JSalesOrder form;
+
+		RbTypeActionListener(JSalesOrder form) {
+			this.form = form;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			form.actionDeliverType();
+		}
 	}
 }

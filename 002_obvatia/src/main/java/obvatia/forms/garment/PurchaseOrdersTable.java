@@ -102,6 +102,10 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 	/** Rows: the lists of the data container (element 0 the ID). */
 	class PurchaseOrdersModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrder_Res");
+		private transient ABSResourceBundle resExport = ABSResourceBundle.getBundle("ExportPurchaseOrders_Res");
+
 		public int getColumnCount() {
 			return 9;
 		}

@@ -100,7 +100,7 @@ public class WearerGarmentsDialog extends JDialog {
 		GarmentsTable() {
 			super(false, 0);
 			setNoToolBar();
-			setTitle(getTitle());
+			setTitle(WearerGarmentsDialog.this.getTitle());
 		}
 
 		public Collection getCollection(SelectionCriteria conditions) throws Exception {

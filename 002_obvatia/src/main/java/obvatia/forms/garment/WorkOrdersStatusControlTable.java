@@ -1712,7 +1712,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		linkActionToButton(new AbstractActionFunction(
 				"emblemPickList") {
 			public void actionPerformed(ActionEvent e) {
-				actionOptimizedPickList();
+				actionEmblemPickList();
 			}
 		}, btnEmblemPickList, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, true));
 

@@ -168,7 +168,8 @@ public class AddSecondaryIDCode extends ABSSimpleDialog {
 			return;
 		}
 		try {
-			if (txtIDCode.isInValidCodeConfiguration(newIDCode)) {
+			// isInValidCodeConfiguration: the code fits one of the configurations
+			if (txtIDCode.isUniqueCodeConfigurationDefined() && !txtIDCode.isInValidCodeConfiguration(newIDCode)) {
 				JOptionPane.showMessageDialog(this, res.getString("msgIDCodeNotConfigured"), res.getString("msgError"),
 						JOptionPane.ERROR_MESSAGE);
 				txtIDCode.setText("");

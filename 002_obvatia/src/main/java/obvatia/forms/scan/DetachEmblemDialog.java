@@ -129,7 +129,7 @@ public class DetachEmblemDialog extends ABSSimpleDialog {
 				return;
 			}
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("UNIQUEITEMLINK_ID", 1, Long.valueOf(uniqueItem.getID()), 9);
+			sc.addCondition("UNIQUEITEM_LINK_ID", 1, Long.valueOf(uniqueItem.getID()), 9);
 			ArrayList all = ProxyAppServer.getInstance().getScanMgr().genericGetAll(sc, UniqueItemEmblem.class);
 			if (all != null) {
 				emblems.addAll(all);

@@ -30,8 +30,6 @@ import javax.swing.table.TableColumnModel;
  */
 public class GarmentPerWearerTable extends JABSTablePanel {
 
-	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
-
 	private WearerEmployment wearerEmployment;
 	private WearerInventory wearerInventory;
 
@@ -65,7 +63,8 @@ public class GarmentPerWearerTable extends JABSTablePanel {
 
 	protected ArrayList getButtonsToolBarSpecial() {
 		ArrayList buttons = new ArrayList();
-		btnMove = new JABSButton(res.getString("btnMoveGarments_Text"));
+		// called while the panel is built: the bundle is read here
+		btnMove = new JABSButton(ABSResourceBundle.getBundle("Wearer_Res").getString("btnMoveGarments_Text"));
 		btnMove.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				actionMove();
@@ -123,6 +122,8 @@ public class GarmentPerWearerTable extends JABSTablePanel {
 	 * A garment: its ID code, product, size, status, stay, last scans and washes.
 	 */
 	private class GarmentsTableModel extends ABSPOTableModel {
+
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
 
 		private final String[] columnKeys = {"colPrimaryID", "colProduct", "colDescription", "colSize", "colStatus", "colStay",
 				"colLastInScanDate", "colLastOutScanDate", "colWashes"};

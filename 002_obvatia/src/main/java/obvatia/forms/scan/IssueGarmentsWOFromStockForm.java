@@ -1,6 +1,7 @@
 package obvatia.forms.scan;
 
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.forms.garment.JReceiveItemsPO;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.util.ABSResourceBundle;
 
@@ -22,6 +23,15 @@ public class IssueGarmentsWOFromStockForm extends IssueGarmentsForm {
 	public IssueGarmentsWOFromStockForm(Frame frame, boolean openedAsDialog) {
 		super(frame, openedAsDialog);
 		setTitle(res.getString("titleIssue2"));
+	}
+
+	/**
+	 * Opened from receive items from PO (the screen given): the items issued are the ones just
+	 * received.
+	 */
+	public IssueGarmentsWOFromStockForm(Frame frame, boolean openedAsDialog, JReceiveItemsPO receiveItemsPO) {
+		this(frame, openedAsDialog);
+		setCalledFromReceiveItemsFromPO(receiveItemsPO != null);
 	}
 
 	@Override

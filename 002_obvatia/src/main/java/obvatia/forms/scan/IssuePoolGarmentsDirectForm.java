@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.PickListLineOrigin;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.forms.MainFrame;
+import obvatia.forms.garment.JReceiveItemsPO;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JDataEntryPanel;
 import obvatia.util.ABSResourceBundle;
@@ -39,6 +40,15 @@ public class IssuePoolGarmentsDirectForm extends JDataEntryPanel {
 		super(0, frame, "", false);
 		this.openedAsDialog = openedAsDialog;
 		setTitle(resForm.getString("titleIssue1"));
+	}
+
+	/**
+	 * Opened from receive items from PO (the screen given): the items issued are the ones just
+	 * received.
+	 */
+	public IssuePoolGarmentsDirectForm(Frame frame, boolean openedAsDialog, JReceiveItemsPO receiveItemsPO) {
+		this(frame, openedAsDialog);
+		setCalledFromReceiveItemsFromPO(receiveItemsPO != null);
 	}
 
 	@Override
@@ -101,6 +111,14 @@ public class IssuePoolGarmentsDirectForm extends JDataEntryPanel {
 
 	public void setCalledFromReceiveItemsFromPO(boolean calledFromReceiveItemsFromPO) {
 		((JIssuePoolItem) absPresentationObject).setCalledFromReceiveItemsFromPO(calledFromReceiveItemsFromPO);
+	}
+
+	/**
+	 * Called from receive items from PO: the items are issued with the grade given (the grade of
+	 * the purchase order line received).
+	 */
+	public void setCalledFromReceiveItemsFromPO(boolean calledFromReceiveItemsFromPO, long qualityGradeID) {
+		((JIssuePoolItem) absPresentationObject).setCalledFromReceiveItemsFromPO(calledFromReceiveItemsFromPO, qualityGradeID);
 	}
 
 	public void openCOMPorts() {

@@ -3,6 +3,7 @@ package obvatia.forms.scan;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.uhf.WorkstationUHFReader;
+import obvatia.forms.garment.JReceiveItemsPO;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSPresentationObject;
@@ -41,6 +42,15 @@ public class IssuePoolGarmentsFromStockForm extends IssuePoolGarmentsDirectForm 
 	public IssuePoolGarmentsFromStockForm(final Frame frame, boolean openedAsDialog) {
 		super(frame, openedAsDialog);
 		setTitle(res.getString("titleIssue2"));
+	}
+
+	/**
+	 * Opened from receive items from PO (the screen given): the items issued are the ones just
+	 * received.
+	 */
+	public IssuePoolGarmentsFromStockForm(Frame frame, boolean openedAsDialog, JReceiveItemsPO receiveItemsPO) {
+		this(frame, openedAsDialog);
+		setCalledFromReceiveItemsFromPO(receiveItemsPO != null);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class JIssueItemsStockDelivery extends JABSPresentationObject {
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
-		setCurrentObject(wo);
-		mapObjectToScreen(wo);
+		displayObject(wo);
 	}
 
 	protected void mapObjectToScreen(PersistentObject po) {

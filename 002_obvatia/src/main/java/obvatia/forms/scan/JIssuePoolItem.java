@@ -255,6 +255,19 @@ public class JIssuePoolItem extends JABSPresentationObject implements ListSelect
 		}
 	}
 
+	/**
+	 * Called from receive items from PO: the grade given (that of the purchase order line) is the
+	 * grade issued.
+	 */
+	public void setCalledFromReceiveItemsFromPO(boolean calledFromReceiveItemsFromPO, long qualityGradeID) {
+		this.calledFromReceiveItemsFromPO = calledFromReceiveItemsFromPO;
+		try {
+			newQualityGrade = (QualityGrade) ProxyAppServer.getInstance().getGarmentMgr().genericLoad(qualityGradeID, QualityGrade.class);
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+	}
+
 	@Override
 	public PersistentObject load(long oID) throws Exception {
 		return ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(oID);

@@ -1,5 +1,7 @@
 package obvatia.forms.scan;
 
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.WorkOrder;
 import obvatia.swing.DataEntryFormIC;
 
 /**
@@ -19,6 +21,16 @@ public class JSNIssueGarments extends JWOIssueGarments {
 		super.createHeaderPanel();
 		srfWorkOrder.setFilterForGarments(0);
 		srfWorkOrder.setFilterForSalesOnly(true);
+	}
+
+	/**
+	 * Received by work order (option 1), only the lines with something left to issue show.
+	 */
+	protected void mapObjectToScreen(PersistentObject po) {
+		super.mapObjectToScreen(po);
+		if (po instanceof WorkOrder && receiveByOption == 1) {
+			((WorkOrderLinesToIssueTable) tablePanel).populate(((WorkOrder) po).getAllWorkOrderLines(), true);
+		}
 	}
 
 	public void setReceiveByOption(int receiveByOption) {

@@ -41,7 +41,7 @@ public class UniqueItemEmblemTable extends JABSTablePanel {
 			return new ArrayList();
 		}
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("UNIQUEITEMLINK_ID", 1, Long.valueOf(item.getID()), 9);
+		sc.addCondition("UNIQUEITEM_LINK_ID", 1, Long.valueOf(item.getID()), 9);
 		return ProxyAppServer.getInstance().getScanMgr().genericGetAll(sc, UniqueItemEmblem.class);
 	}
 

@@ -52,16 +52,23 @@ public class UniqueItemsInquiryForm extends JABSTablePanel {
             return new ArrayList();
         }
         SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("RELATEDCUSTOMER_ID", 1, Long.valueOf(plpc.getCustomerID()), 9);
-        sc.addCondition("PRODUCT_ID", 1, Long.valueOf(plpc.getProduct().getID()), 9);
+        sc.addCondition("product", 1, Long.valueOf(plpc.getProduct().getID()), 9);
         if (plpc.getSizeDefinition() != null) {
-            sc.addCondition("SIZEDEFINITION_ID", 1, Long.valueOf(plpc.getSizeDefinition().getID()), 9);
+            sc.addCondition("sizeDefinition", 1, Long.valueOf(plpc.getSizeDefinition().getID()), 9);
         }
         if (plpc.getFinishingMethod() != null) {
-            sc.addCondition("FINISHINGMETHOD_ID", 1, Long.valueOf(plpc.getFinishingMethod().getID()), 9);
+            sc.addCondition("finishingMethod", 1, Long.valueOf(plpc.getFinishingMethod().getID()), 9);
         }
         ArrayList all = ProxyAppServer.getInstance().getScanMgr().genericGetAll(sc, UniqueItem.class);
-        return all == null ? new ArrayList() : all;
+        // the items of the customer of the line
+        ArrayList result = new ArrayList();
+        for (int i = 0; all != null && i < all.size(); i++) {
+            UniqueItem ui = (UniqueItem) all.get(i);
+            if (ui.getRelatedCustomer() != null && ui.getRelatedCustomer().getID() == customerID(plpc)) {
+                result.add(ui);
+            }
+        }
+        return result;
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
@@ -84,6 +91,8 @@ public class UniqueItemsInquiryForm extends JABSTablePanel {
     /** Rows: ID code, status, stay, last inscan, last outscan, washes, repairs. */
     class UniqueItemsTableModel extends ABSPOTableModel {
 
+        private final transient ABSResourceBundle modelRes = ABSResourceBundle.getBundle("UniqueItemsInquiry_Res");
+
         private final String[] keys = {"colPrimaryID", "colStatus", "colStay", "colLastInScan", "colLastOutScan", "colWashes", "colRepairs"};
 
         public int getColumnCount() {
@@ -91,7 +100,7 @@ public class UniqueItemsInquiryForm extends JABSTablePanel {
         }
 
         public String getColumnName(int column) {
-            return res.getString(keys[column]);
+            return modelRes.getString(keys[column]);
         }
 
         public Class getColumnClass(int column) {
@@ -129,5 +138,10 @@ public class UniqueItemsInquiryForm extends JABSTablePanel {
                 return Integer.valueOf(ui.getRepairsTotal());
             }
         }
+    }
+
+    /** The customer of the line (the object when set, else the key). */
+    private static long customerID(ProductListPerCustomer plpc) {
+        return plpc.getCustomer() != null ? plpc.getCustomer().getID() : plpc.getCustomerID();
     }
 }

@@ -29,7 +29,8 @@ public class VariableServicesHistoryTable extends JABSTablePanel {
 	private long uniqueItemID = -1L;
 
 	public VariableServicesHistoryTable(JABSPresentationObject parentPresentationObject) {
-		super(false, 0);
+		// Add registers services (openDialog of the screen that shows the table)
+		super(false, BTN_ADD);
 		setParentPresentationObject((JABSPresentationObjectGeneric) parentPresentationObject);
 		setSelectFirstLineAfterPopulate(false);
 	}

@@ -6,6 +6,7 @@ import obvatia.ts.ButtonTS;
 import obvatia.ts.PasswordFieldTS;
 import obvatia.ts.TSSettings;
 import obvatia.ts.TextFieldTS;
+import obvatia.util.ABSCripto;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.LastUserProperties;
@@ -142,7 +143,7 @@ public class DialogLogin extends JDialog {
 		String user = txtUserName.getText().trim().toUpperCase();
 		String password = new String(txtPassword.getPassword());
 		try {
-			ProxyAppServer.getInstance().login(user, password, false, stationNumber, portClient, false, false, false, false, true);
+			ProxyAppServer.getInstance().login(user, ABSCripto.encryptPassword(password), false, stationNumber, portClient, false, false, false, false, true);
 			ExceptionHandler.setUserName(ProxyAppServer.getInstance().getUserName());
 			LastUserProperties.setUserName(user);
 			dispose();
