@@ -95,7 +95,6 @@ public class Main
 				settings.getProperty("DBUser"),
 				settings.getProperty("DBPassword"),
 				settings);
-		ExceptionHandlerServer.addToLog("Database: " + TransactionManager.getInstance().getDriverInfo());
 
 		// the managers and persistence delegates
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
@@ -115,6 +114,8 @@ public class Main
 		appServer.retrieveVersions();
 		appServer.retrieveDBVersions();
 		ExceptionHandlerServer.addToLog("Server version " + appServer.getServerVersion() + ", database version " + appServer.getDatabaseVersion());
+		// the driver of the pool's connections, known once the versions were read through one
+		ExceptionHandlerServer.addToLog("Database: " + TransactionManager.getInstance().getDriverInfo());
 
 		registry = LocateRegistry.createRegistry(rmiPort);
 		Hashtable<String, String> env = new Hashtable<String, String>();

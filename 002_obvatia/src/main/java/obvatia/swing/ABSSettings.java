@@ -97,6 +97,7 @@ public class ABSSettings {
 		UIManager.put("ABSTable.alternateBackground", obvatia.util.ABSStyleProperties.tableAlternateColor);
 		UIManager.put("ABSTitleLabel.font", new FontUIResource(ABS_FONT_NAME, Font.BOLD, 14));
 		UIManager.put("ABSComboBoxUI", "obvatia.swing.plaf.basic.ABSBasicComboBoxUI");
+		UIManager.put("ABSTableUI", "javax.swing.plaf.basic.BasicTableUI");
 	}
 
 	public static ABSSettings getInstance() {
@@ -229,7 +230,7 @@ public class ABSSettings {
 		if (uhfReaderConfigurations == null && workstationSettings != null) {
 			try {
 				obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
-				sc.addCondition("workstationID", 1, Long.valueOf(workstationSettings.getID()), 0);
+				sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationSettings.getID()), 0);
 				uhfReaderConfigurations = obvatia.proxy.ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(sc, WorkstationUHFReader.class);
 			} catch (Exception e) {
 				obvatia.util.ExceptionHandler.handle(e);

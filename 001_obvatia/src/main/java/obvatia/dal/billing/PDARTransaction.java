@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -212,47 +213,11 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<ARTransaction> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<ARTransaction> list = new java.util.ArrayList<ARTransaction>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             ARTransaction obj = new ARTransaction(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -395,7 +360,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
     }
 
     public boolean existsARTransactionsForCustomer(Transaction trans, long customerID) throws ServerArchipelException {
-        return !ids(trans, "select ARTRANSACTION_ID from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? or DELTOCUSTOMER_LINK_ID = ?", customerID, customerID).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, "select ARTRANSACTION_ID from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? or DELTOCUSTOMER_LINK_ID = ?", customerID, customerID).isEmpty();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -442,7 +407,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
     }
 
     private int typeOf(Transaction trans, ARTransaction at) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select TYPENUMBER from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = ?", at.getARTransactionType().getID());
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select TYPENUMBER from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = ?", at.getARTransactionType().getID());
         return l.isEmpty() ? 0 : l.get(0).intValue();
     }
 
@@ -550,19 +515,19 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     /** The key of another transaction of the customer with the remittance and amount than the given one; -1 without. */
     public long verifyIfAnyOtherTransactionExist(Transaction trans, long customerID, long typeID, String remitIdentification, long exceptID) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select ARTRANSACTION_ID from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and ARTRANSACTIONTYPE_ID = ? "
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select ARTRANSACTION_ID from ARTRANSACTION where BILLTOCUSTOMER_LINK_ID = ? and ARTRANSACTIONTYPE_ID = ? "
                 + "and REMITIDENTIFICATION = ? and ARTRANSACTION_ID <> ?", customerID, typeID, remitIdentification, exceptID);
         return l.isEmpty() ? -1L : l.get(0);
     }
 
     public long getARTransBillToCustID(Transaction trans, long invoiceNumber) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select BILLTOCUSTOMER_LINK_ID from ARTRANSACTION where INVOICENUMBER = ? and DEBITCREDIT = 'D'", invoiceNumber);
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select BILLTOCUSTOMER_LINK_ID from ARTRANSACTION where INVOICENUMBER = ? and DEBITCREDIT = 'D'", invoiceNumber);
         return l.isEmpty() ? -1L : l.get(0);
     }
 
     /** The driver (employee) of the route of the invoice's route control; -1 without. */
     public long getDriverForInvoiceHeaderRoute(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select R.DRIVER_ID from ROUTECONTROL RC, ROUTE R, INVOICEHEADER IH where R.ROUTE_ID = RC.ROUTE_ID and RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID "
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select R.DRIVER_ID from ROUTECONTROL RC, ROUTE R, INVOICEHEADER IH where R.ROUTE_ID = RC.ROUTE_ID and RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID "
                 + "and IH.INVOICEHEADER_ID = ?",
                 invoiceHeaderID);
         return l.isEmpty() ? -1L : l.get(0);
@@ -570,7 +535,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     /** The driver of the route (a route keeps its driver whatever the date); -1 without. */
     public long getDriverForRoute(Transaction trans, long routeID, Date date) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select DRIVER_ID from ROUTE where ROUTE_ID = ?", routeID);
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select DRIVER_ID from ROUTE where ROUTE_ID = ?", routeID);
         return l.isEmpty() ? -1L : l.get(0);
     }
 
@@ -584,7 +549,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
         long max = -1L;
         for (Object o : debitIDs) {
             long id = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
-            ArrayList<Long> l = ids(trans, "select INVOICENUMBER from ARTRANSACTION where ARTRANSACTION_ID = ?", id);
+            ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select INVOICENUMBER from ARTRANSACTION where ARTRANSACTION_ID = ?", id);
             if (!l.isEmpty() && l.get(0) > max) {
                 max = l.get(0);
             }
@@ -594,7 +559,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     /** Locks the transaction (its row) until the end of the transaction. */
     public void getMinInfo(Transaction trans, long arTransID) throws ServerArchipelException {
-        ids(trans, "select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = ? for update", arTransID);
+        StatementPDHelper.selectLongs(trans, "select ARTRANSACTION_ID from ARTRANSACTION where ARTRANSACTION_ID = ? for update", arTransID);
     }
 
     /** The amount of the transaction not yet in an AR balance. */
@@ -666,13 +631,13 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     /** True when the payment was reversed (a debit of it exists). */
     public boolean isPaymentReversed(Transaction trans, long arTransactionID) throws ServerArchipelException {
-        return !ids(trans, "select ARTRANSACTION_ID from ARTRANSACTION where PARENTARTRANSACTION_ID = ? and DEBITCREDIT = 'D' and ARTRANSACTION_ID <> ?",
+        return !StatementPDHelper.selectLongs(trans, "select ARTRANSACTION_ID from ARTRANSACTION where PARENTARTRANSACTION_ID = ? and DEBITCREDIT = 'D' and ARTRANSACTION_ID <> ?",
                 arTransactionID, arTransactionID).isEmpty();
     }
 
     /** Before a statement invoice is applied its payments are checked: its debit must still be open. */
     public void checkStatementForApply(Transaction trans, InvoiceHeader obj) throws ServerArchipelException {
-        if (ids(trans, "select ARTRANSACTION_ID from ARTRANSACTION where INVOICEHEADER_ID = ? and DEBITCREDIT = 'D' and " + OPEN, obj.getID()).isEmpty()) {
+        if (StatementPDHelper.selectLongs(trans, "select ARTRANSACTION_ID from ARTRANSACTION where INVOICEHEADER_ID = ? and DEBITCREDIT = 'D' and " + OPEN, obj.getID()).isEmpty()) {
             throw new ServerArchipelException("invoice " + obj.getInvoiceNumber(), "invoice " + obj.getInvoiceNumber());
         }
     }
@@ -701,7 +666,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
                 continue;
             }
             left -= applied;
-            execute(trans, "insert into CASHAPPLICATION (CASHAPPLICATION_ID, AMOUNT, APPLYDATE, CREDITARTRANSACTION_ID, DEBITARTRANSACTION_ID, ORIGIN, UNAPPLIED_YN, "
+            StatementPDHelper.update(trans, "insert into CASHAPPLICATION (CASHAPPLICATION_ID, AMOUNT, APPLYDATE, CREDITARTRANSACTION_ID, DEBITARTRANSACTION_ID, ORIGIN, UNAPPLIED_YN, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, 1, 'N', ?, ?)", getTableNextIDSafe(trans), applied, new Date(System.currentTimeMillis()),
                     at.getID(), debit.getID(), userID(), new java.sql.Timestamp(System.currentTimeMillis()));
             setOpen(trans, debit.getID(), debit.getAmountOpen() - applied);
@@ -725,14 +690,14 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
     }
 
     private void setOpen(Transaction trans, long arTransID, double amountOpen) throws ServerArchipelException {
-        execute(trans, "update ARTRANSACTION set AMOUNTOPEN = ?, ISOPEN_YN = ? where ARTRANSACTION_ID = ?", amountOpen, amountOpen > 0.000001 ? "Y" : "N", arTransID);
+        StatementPDHelper.update(trans, "update ARTRANSACTION set AMOUNTOPEN = ?, ISOPEN_YN = ? where ARTRANSACTION_ID = ?", amountOpen, amountOpen > 0.000001 ? "Y" : "N", arTransID);
     }
 
     /** Undoes the application of the payment to the debit (the cash application given). */
     public void unapplySelectedPayment(Transaction trans, long debitID, long paymentID, HashMap debitTransWithNeutralizingWriteOffs, long cashApplicationID)
             throws ServerArchipelException {
         double amount = selectDouble(trans, "select AMOUNT from CASHAPPLICATION where CASHAPPLICATION_ID = ?", cashApplicationID);
-        execute(trans, "update CASHAPPLICATION set UNAPPLIED_YN = 'Y', UNAPPLYDATE = ?, UNAPPLYSYSTEMUSERID = ?, UNAPPLYTIMESTAMP = ? where CASHAPPLICATION_ID = ?",
+        StatementPDHelper.update(trans, "update CASHAPPLICATION set UNAPPLIED_YN = 'Y', UNAPPLYDATE = ?, UNAPPLYSYSTEMUSERID = ?, UNAPPLYTIMESTAMP = ? where CASHAPPLICATION_ID = ?",
                 new Date(System.currentTimeMillis()), userID(), new java.sql.Timestamp(System.currentTimeMillis()), cashApplicationID);
         setOpen(trans, debitID, selectDouble(trans, "select AMOUNTOPEN from ARTRANSACTION where ARTRANSACTION_ID = ?", debitID) + amount);
         setOpen(trans, paymentID, selectDouble(trans, "select AMOUNTOPEN from ARTRANSACTION where ARTRANSACTION_ID = ?", paymentID) + amount);
@@ -743,8 +708,8 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
         Transaction trans = null;
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            for (Long caID : ids(trans, "select CASHAPPLICATION_ID from CASHAPPLICATION where CREDITARTRANSACTION_ID = ? and nvl(UNAPPLIED_YN, 'N') = 'N'", artransactionID)) {
-                ArrayList<Long> debit = ids(trans, "select DEBITARTRANSACTION_ID from CASHAPPLICATION where CASHAPPLICATION_ID = ?", caID);
+            for (Long caID : StatementPDHelper.selectLongs(trans, "select CASHAPPLICATION_ID from CASHAPPLICATION where CREDITARTRANSACTION_ID = ? and nvl(UNAPPLIED_YN, 'N') = 'N'", artransactionID)) {
+                ArrayList<Long> debit = StatementPDHelper.selectLongs(trans, "select DEBITARTRANSACTION_ID from CASHAPPLICATION where CASHAPPLICATION_ID = ?", caID);
                 unapplySelectedPayment(trans, debit.get(0), artransactionID, null, caID);
             }
             trans.commit();
@@ -791,17 +756,17 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     /** Closes the transaction with the remark. */
     public void updateARTransWithClosingInfo(Transaction trans, long arTransID, String remark) throws ServerArchipelException {
-        execute(trans, "update ARTRANSACTION set ISOPEN_YN = 'N', AMOUNTOPEN = 0, REMARK = ? where ARTRANSACTION_ID = ?", remark, arTransID);
+        StatementPDHelper.update(trans, "update ARTRANSACTION set ISOPEN_YN = 'N', AMOUNTOPEN = 0, REMARK = ? where ARTRANSACTION_ID = ?", remark, arTransID);
     }
 
     /** The transactions (and invoices) go to the new debtor; returns it. */
     public Customer updateForTransferBillTo(Transaction trans, ArrayList arTransactionIDs, long newDebtorID, ArrayList invoiceheaderIDs) throws ServerArchipelException {
         for (Object o : arTransactionIDs) {
-            execute(trans, "update ARTRANSACTION set BILLTOCUSTOMER_LINK_ID = ? where ARTRANSACTION_ID = ?", newDebtorID, ((Number) o).longValue());
+            StatementPDHelper.update(trans, "update ARTRANSACTION set BILLTOCUSTOMER_LINK_ID = ? where ARTRANSACTION_ID = ?", newDebtorID, ((Number) o).longValue());
         }
         if (invoiceheaderIDs != null) {
             for (Object o : invoiceheaderIDs) {
-                execute(trans, "update INVOICEHEADER set DEBTOR_ID = ? where INVOICEHEADER_ID = ?", newDebtorID, ((Number) o).longValue());
+                StatementPDHelper.update(trans, "update INVOICEHEADER set DEBTOR_ID = ? where INVOICEHEADER_ID = ?", newDebtorID, ((Number) o).longValue());
             }
         }
         return new Customer(newDebtorID);
@@ -811,7 +776,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
     public void resetExportedFlag(Transaction trans, ArrayList all, boolean flag) throws ServerArchipelException {
         for (Object o : all) {
             long id = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", flag ? 0 : 1, id);
+            StatementPDHelper.update(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", flag ? 0 : 1, id);
         }
     }
 
@@ -819,7 +784,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
     public void resetExportedFlagOther(Transaction trans, ArrayList arTransactions, int exportStatus) throws ServerArchipelException {
         for (Object o : arTransactions) {
             long id = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", exportStatus, id);
+            StatementPDHelper.update(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where ARTRANSACTION_ID = ?", exportStatus, id);
         }
     }
 
@@ -830,7 +795,7 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
             trans = TransactionManager.getInstance().getTransaction(getSession());
             for (Object o : transactions) {
                 long id = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
-                execute(trans, "update ARTRANSACTION set COMMISSIONCALCULATED = 'N' where ARTRANSACTION_ID = ?", id);
+                StatementPDHelper.update(trans, "update ARTRANSACTION set COMMISSIONCALCULATED = 'N' where ARTRANSACTION_ID = ?", id);
             }
             trans.commit();
         } finally {

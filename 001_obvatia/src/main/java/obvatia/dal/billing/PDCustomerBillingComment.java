@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -98,47 +99,11 @@ public final class PDCustomerBillingComment extends PersistenceDelegate<Customer
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<CustomerBillingComment> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<CustomerBillingComment> list = new java.util.ArrayList<CustomerBillingComment>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             CustomerBillingComment obj = new CustomerBillingComment(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -169,7 +134,7 @@ public final class PDCustomerBillingComment extends PersistenceDelegate<Customer
         Transaction trans = null;
         try {
             trans = obvatia.dal.TransactionManager.getInstance().getTransaction(getSession());
-            execute(trans, "delete from CUSTOMERBILLINGCOMMENT where CUSTOMERLINK_ID = ? and COMMENTTYPE = ?", customerID, type);
+            StatementPDHelper.update(trans, "delete from CUSTOMERBILLINGCOMMENT where CUSTOMERLINK_ID = ? and COMMENTTYPE = ?", customerID, type);
             trans.commit();
         } finally {
             if (trans != null) {

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -141,47 +142,11 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<CustomerSpecialCharge> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<CustomerSpecialCharge> list = new java.util.ArrayList<CustomerSpecialCharge>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             CustomerSpecialCharge obj = new CustomerSpecialCharge(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -204,7 +169,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
         if (csc != null) {
             return csc;
         }
-        java.util.ArrayList<Long> general = ids(trans, "select SPECIALCHARGE_ID from SPECIALCHARGE where CODE = ?", code);
+        java.util.ArrayList<Long> general = StatementPDHelper.selectLongs(trans, "select SPECIALCHARGE_ID from SPECIALCHARGE where CODE = ?", code);
         if (general.isEmpty()) {
             return null;
         }
@@ -233,7 +198,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
     }
 
     public boolean hasSpecialInvoiceLineType(Transaction trans, long customerID, long specialChargeID) throws ServerArchipelException {
-        return !ids(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID).isEmpty();
     }
 
     public boolean isCustomerSpecialCharge(Transaction trans, long customerID, String code) throws ServerArchipelException {
@@ -280,7 +245,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
             throws ServerArchipelException {
         java.util.ArrayList result = loadAll(transaction, customerID, onlyActive, onlyPerWeight, onlyFixedAmounts);
         if (withGeneral) {
-            for (Long id : ids(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
+            for (Long id : StatementPDHelper.selectLongs(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
                     + "where C.CUSTOMER_ID = ? and C.SPECIALCHARGE_ID = S.SPECIALCHARGE_ID) order by S.CODE", customerID)) {
                 obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(id);
                 new PDSpecialCharge().loadInfo(transaction, sc);
@@ -295,7 +260,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     /** The customer's charges become those of the list. */
     public void storeAll(Transaction trans, long customerID, java.util.ArrayList allSpecialCharges) throws ServerArchipelException {
-        execute(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?", customerID);
+        StatementPDHelper.update(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?", customerID);
         if (allSpecialCharges == null) {
             return;
         }
@@ -311,7 +276,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
         Transaction trans = null;
         try {
             trans = obvatia.dal.TransactionManager.getInstance().getTransaction(getSession());
-            execute(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID);
+            StatementPDHelper.update(trans, "delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID);
             trans.commit();
         } finally {
             if (trans != null) {
@@ -322,7 +287,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     /** Loads the customer's charge of the special charge (its ID is that of the special charge). */
     public void load(Transaction trans, CustomerSpecialCharge csc, boolean loadDetails) throws ServerArchipelException {
-        java.util.ArrayList<Long> found = ids(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?",
+        java.util.ArrayList<Long> found = StatementPDHelper.selectLongs(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?",
                 csc.getCustomer().getID(), csc.getID());
         if (found.isEmpty()) {
             return;

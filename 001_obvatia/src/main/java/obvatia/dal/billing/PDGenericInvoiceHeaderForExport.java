@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.sql.Connection;
@@ -94,22 +95,6 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
         return result;
     }
 
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
-
     /** The answer of a bookkeeping export: result 0 and the message. */
     private static Map<Integer, Object> result(String message) {
         Map<Integer, Object> map = new HashMap<Integer, Object>();
@@ -140,7 +125,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
 
     /** The children of the consolidated invoice are sent with it. */
     public void updateEDIForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException {
-        execute(trans, "update INVOICEEDIINFO set SENT = 'Y' where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)",
+        StatementPDHelper.update(trans, "update INVOICEEDIINFO set SENT = 'Y' where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)",
                 parentInvoiceID);
     }
 
@@ -148,8 +133,8 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     public void exportInvoicesToEDIFakt(Transaction trans, Customer customer, Date fromDate, Date toDate) throws ServerArchipelException {
         for (Long id : ids(trans, "select INVOICEHEADER_ID from INVOICEHEADER where DEBTOR_ID = ? and INVOICEDATE between ? and ? and " + FINAL,
                 customer.getID(), fromDate, toDate)) {
-            execute(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", id);
-            execute(trans, "insert into INVOICEEDIINFO (INVOICEHEADER_ID, CREATED, SENT) values (?, ?, 'N')", id, new Timestamp(System.currentTimeMillis()));
+            StatementPDHelper.update(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", id);
+            StatementPDHelper.update(trans, "insert into INVOICEEDIINFO (INVOICEHEADER_ID, CREATED, SENT) values (?, ?, 'N')", id, new Timestamp(System.currentTimeMillis()));
         }
     }
 
@@ -202,7 +187,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     }
 
     public void updateInvoiceForPosExport(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where INVOICEHEADER_ID = ?", invoiceHeaderID);
     }
 
     /** The children of the consolidated invoice, for printing. */
@@ -226,7 +211,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     public void updateInvoiceHeaderEmailFaxStatus(Transaction trans, ArrayList invoiceHeaders, boolean email) throws ServerArchipelException {
         for (Object o : invoiceHeaders) {
             long id = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update INVOICEHEADER set EMAILSTATUS = ? where INVOICEHEADER_ID = ?", email ? 1 : 2, id);
+            StatementPDHelper.update(trans, "update INVOICEHEADER set EMAILSTATUS = ? where INVOICEHEADER_ID = ?", email ? 1 : 2, id);
         }
     }
 
@@ -234,19 +219,19 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     public void updateInvoiceHeaderEdiInfoForResendOIOUBL(Transaction trans, ArrayList selectedInvoices) throws ServerArchipelException, SQLException {
         for (Object o : selectedInvoices) {
             long id = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update INVOICEEDIINFO set SENT = 'N' where INVOICEHEADER_ID = ?", id);
+            StatementPDHelper.update(trans, "update INVOICEEDIINFO set SENT = 'N' where INVOICEHEADER_ID = ?", id);
         }
     }
 
     /** The invoices waiting for OIOUBL are sent: marked sent. */
     public void exportInvoicesOIOUBL(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException {
-        execute(trans, "update INVOICEEDIINFO set SENT = 'Y' where nvl(SENT, 'N') = 'N'");
+        StatementPDHelper.update(trans, "update INVOICEEDIINFO set SENT = 'Y' where nvl(SENT, 'N') = 'N'");
     }
 
     /** The final invoices of the business units and customers in the ranges and dates are exported (not exported ones only with the flag). */
     public void exportInvoiceData(Transaction trans, boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer, Date minDate,
             Date maxDate, long absLogProcessJobID) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER IH set EXPORTEDYN = 'Y' where IH." + FINAL + (notExported ? " and nvl(IH.EXPORTEDYN, 'N') = 'N'" : "")
+        StatementPDHelper.update(trans, "update INVOICEHEADER IH set EXPORTEDYN = 'Y' where IH." + FINAL + (notExported ? " and nvl(IH.EXPORTEDYN, 'N') = 'N'" : "")
                 + " and IH.INVOICEDATE between ? and ? and exists (select 1 from BUSINESSUNIT BU where BU.BUSINESSUNIT_ID = IH.INVOICEBUSINESSUNIT_ID "
                 + "and BU.CODE between ? and ?) and exists (select 1 from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
                 + "and CL.CUSTOMERNUMBER between ? and ?)", minDate, maxDate, minBUCode, maxBUCode, minCustomer, maxCustomer <= 0 ? 999999999999L : maxCustomer);
@@ -257,7 +242,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
 
     /** The AR transactions of the report run (NUMBER1_VALUE of its parameters) are exported to Exchecker. */
     public Map<Integer, Object> exportARExchecker(Transaction trans, long reportRunID, String divisionCode, long systemUser_ID) throws ServerArchipelException, SQLException {
-        int count = execute(trans, "update ARTRANSACTION set EXPORTSTATUS = 2 where ARTRANSACTION_ID in (select NUMBER1_VALUE from REPORTPARAM where REPORTRUN_ID = ?)",
+        int count = StatementPDHelper.update(trans, "update ARTRANSACTION set EXPORTSTATUS = 2 where ARTRANSACTION_ID in (select NUMBER1_VALUE from REPORTPARAM where REPORTRUN_ID = ?)",
                 reportRunID);
         return result(count + " AR transactions exported for division " + divisionCode);
     }
@@ -272,7 +257,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     }
 
     private Map<Integer, Object> exportPeriod(Transaction trans, int period, int exportStatus, String system) throws ServerArchipelException {
-        int count = execute(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where nvl(EXPORTSTATUS, 0) = 0 and extract(month from ARTRANSACTIONDATE) = ?",
+        int count = StatementPDHelper.update(trans, "update ARTRANSACTION set EXPORTSTATUS = ? where nvl(EXPORTSTATUS, 0) = 0 and extract(month from ARTRANSACTIONDATE) = ?",
                 exportStatus, period);
         return result(count + " AR transactions exported to " + system);
     }
@@ -280,7 +265,7 @@ public final class PDGenericInvoiceHeaderForExport extends PersistenceDelegate<I
     /** The customers (Y) and invoices (Y) are exported to PocWin4: the invoices not exported yet are marked. */
     public void exportToPocWin4(Transaction trans, long systemUser_ID, String exportCustomers, String exportInvoices) throws ServerArchipelException, SQLException {
         if ("Y".equalsIgnoreCase(exportInvoices)) {
-            execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where nvl(EXPORTEDYN, 'N') = 'N' and " + FINAL);
+            StatementPDHelper.update(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where nvl(EXPORTEDYN, 'N') = 'N' and " + FINAL);
         }
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -87,47 +88,11 @@ public final class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<InvoiceAppendix> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<InvoiceAppendix> list = new java.util.ArrayList<InvoiceAppendix>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             InvoiceAppendix obj = new InvoiceAppendix(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -136,7 +101,7 @@ public final class PDInvoiceAppendix extends PersistenceDelegate<InvoiceAppendix
     }
 
     private boolean exists(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        return !ids(trans, sql, params).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, sql, params).isEmpty();
     }
 
     /** True when the invoice has garment charges (loss, repair or sales lines: types 5, 6 and 7) for the garment charges appendix. */

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -99,46 +100,10 @@ public final class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequen
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The number of the invoice frequency the customer's activity of the product list line is invoiced with; 0 without. */
     public int getInvoiceFrequencyForPLPC(Transaction trans, long customerID, long plpcID) throws ServerArchipelException {
-        java.util.ArrayList<Long> l = ids(trans, "select F.INVOICEFREQUENCYNUMBER from INVOICEFREQUENCY F, CUSTOMER C where C.INVOICEFREQUENCY_ID = F.INVOICEFREQUENCY_ID "
+        java.util.ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select F.INVOICEFREQUENCYNUMBER from INVOICEFREQUENCY F, CUSTOMER C where C.INVOICEFREQUENCY_ID = F.INVOICEFREQUENCY_ID "
                 + "and C.CUSTOMER_ID = ?", customerID);
         return l.isEmpty() ? 0 : l.get(0).intValue();
     }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,42 +30,6 @@ public final class PDLedgerAccountsPerProduct extends PersistenceDelegate<Persis
         TABLENAME_ID = "LEDGERACCOUNTSPERPRODUCT_ID";
     }
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
 
     private ArrayList accounts(Transaction trans, String sql, Object... params) throws ServerArchipelException {
@@ -93,15 +58,15 @@ public final class PDLedgerAccountsPerProduct extends PersistenceDelegate<Persis
     }
 
     public void deleteLedgerAccntsPerProductStock(Transaction trans, long productID, long stockRoomID) throws ServerArchipelException {
-        execute(trans, "delete from LEDGERACCOUNTSPERPRODUCTSTOCK where PRODUCT_ID = ? and STOCKROOM_ID = ?", productID, stockRoomID);
+        StatementPDHelper.update(trans, "delete from LEDGERACCOUNTSPERPRODUCTSTOCK where PRODUCT_ID = ? and STOCKROOM_ID = ?", productID, stockRoomID);
     }
 
     public boolean existLedgerAccPerProd(Transaction trans, long productID, long businessUnitID) throws ServerArchipelException {
-        return !ids(trans, "select PRODUCT_ID from LEDGERACCOUNTSPERPRODUCT where PRODUCT_ID = ? and BUSINESSUNIT_ID = ?", productID, businessUnitID).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, "select PRODUCT_ID from LEDGERACCOUNTSPERPRODUCT where PRODUCT_ID = ? and BUSINESSUNIT_ID = ?", productID, businessUnitID).isEmpty();
     }
 
     public boolean existLedgerAccPerProdStock(Transaction trans, long productID, long stockRoomID) throws ServerArchipelException {
-        return !ids(trans, "select PRODUCT_ID from LEDGERACCOUNTSPERPRODUCTSTOCK where PRODUCT_ID = ? and STOCKROOM_ID = ?", productID, stockRoomID).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, "select PRODUCT_ID from LEDGERACCOUNTSPERPRODUCTSTOCK where PRODUCT_ID = ? and STOCKROOM_ID = ?", productID, stockRoomID).isEmpty();
     }
 
     public ArrayList getAllLedgerAccPerProd(Transaction trans, long productID) throws ServerArchipelException {
@@ -114,7 +79,7 @@ public final class PDLedgerAccountsPerProduct extends PersistenceDelegate<Persis
     }
 
     public void removeLedgerAccProduct(Transaction trans, long productID, long businessUnitID, long ledgerAccountID) throws ServerArchipelException {
-        execute(trans, "delete from LEDGERACCOUNTSPERPRODUCT where PRODUCT_ID = ? and BUSINESSUNIT_ID = ? and nvl(LEDGERACCOUNT_ID, -1) = ?", productID, businessUnitID,
+        StatementPDHelper.update(trans, "delete from LEDGERACCOUNTSPERPRODUCT where PRODUCT_ID = ? and BUSINESSUNIT_ID = ? and nvl(LEDGERACCOUNT_ID, -1) = ?", productID, businessUnitID,
                 ledgerAccountID);
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,42 +30,6 @@ public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<Per
         TABLENAME_ID = "LEDGERACCTSPERTURNOVERGROUP_ID";
     }
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
 
     /** The ledger accounts of the turnover group for the country and market segment. */
@@ -106,9 +71,9 @@ public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<Per
             long country = ((Number) row.get(1)).longValue();
             long segment = ((Number) row.get(2)).longValue();
             obvatia.bl.billing.LedgerAccount la = (obvatia.bl.billing.LedgerAccount) row.get(3);
-            execute(trans, "delete from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? and COUNTRY_ID = ? and MARKETSEGMENT_ID = ? and ACCOUNTNUMBER = ?",
+            StatementPDHelper.update(trans, "delete from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? and COUNTRY_ID = ? and MARKETSEGMENT_ID = ? and ACCOUNTNUMBER = ?",
                     tg, country, segment, la.getAccountNumber());
-            execute(trans, "insert into LEDGERACCTSPERTURNOVERGROUP (TURNOVERGROUP_ID, COUNTRY_ID, MARKETSEGMENT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE) "
+            StatementPDHelper.update(trans, "insert into LEDGERACCTSPERTURNOVERGROUP (TURNOVERGROUP_ID, COUNTRY_ID, MARKETSEGMENT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE) "
                     + "values (?, ?, ?, ?, ?, ?)", tg, country, segment, la.getAccountNumber(), la.getDescription(), la.getExportCode());
         }
     }

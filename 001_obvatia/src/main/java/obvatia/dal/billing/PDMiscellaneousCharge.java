@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -144,47 +145,11 @@ public final class PDMiscellaneousCharge extends PersistenceDelegate<Miscellaneo
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<MiscellaneousCharge> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<MiscellaneousCharge> list = new java.util.ArrayList<MiscellaneousCharge>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             MiscellaneousCharge obj = new MiscellaneousCharge(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -194,13 +159,13 @@ public final class PDMiscellaneousCharge extends PersistenceDelegate<Miscellaneo
 
     /** The cancelled charges not invoiced yet are taken along by the invoice (they are not billed again). */
     public void setCancelledLinesToInvoiced(Transaction transaction, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
-        execute(transaction, "update MISCELLANEOUSCHARGE set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null and CANCELLED = 'Y' and CUSTOMERLINK_ID = ?",
+        StatementPDHelper.update(transaction, "update MISCELLANEOUSCHARGE set INVOICEHEADER_ID = ? where INVOICEHEADER_ID is null and CANCELLED = 'Y' and CUSTOMERLINK_ID = ?",
                 invoiceHeader.getID(), invoiceHeader.getCustomer().getID());
     }
 
     public void setLinesToInvoiced(Transaction transaction, java.util.ArrayList miscLines, obvatia.bl.billing.InvoiceHeader invoiceHeader) throws ServerArchipelException {
         for (Object o : miscLines) {
-            execute(transaction, "update MISCELLANEOUSCHARGE set INVOICEHEADER_ID = ? where MISCELLANEOUSCHARGE_ID = ?", invoiceHeader.getID(),
+            StatementPDHelper.update(transaction, "update MISCELLANEOUSCHARGE set INVOICEHEADER_ID = ? where MISCELLANEOUSCHARGE_ID = ?", invoiceHeader.getID(),
                     ((MiscellaneousCharge) o).getID());
         }
     }

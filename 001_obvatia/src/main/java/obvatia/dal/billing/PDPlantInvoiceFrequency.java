@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -100,47 +101,11 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<PlantInvoiceFrequency> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<PlantInvoiceFrequency> list = new java.util.ArrayList<PlantInvoiceFrequency>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             PlantInvoiceFrequency obj = new PlantInvoiceFrequency(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -160,7 +125,7 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
 
     /** The invoice frequency of the plant with the smallest number; null without. */
     public obvatia.bl.billing.InvoiceFrequency getSmallestInvoiceFrequencyForPlant(Transaction trans, long plantID) throws ServerArchipelException {
-        java.util.ArrayList<Long> l = ids(trans, "select F.INVOICEFREQUENCY_ID from PLANTINVOICEFREQUENCY P, INVOICEFREQUENCY F where F.INVOICEFREQUENCY_ID = P.INVOICEFREQUENCY_ID "
+        java.util.ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select F.INVOICEFREQUENCY_ID from PLANTINVOICEFREQUENCY P, INVOICEFREQUENCY F where F.INVOICEFREQUENCY_ID = P.INVOICEFREQUENCY_ID "
                 + "and P.PLANT_ID = ? order by F.INVOICEFREQUENCYNUMBER", plantID);
         if (l.isEmpty()) {
             return null;
@@ -175,7 +140,7 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
         Transaction trans = null;
         try {
             trans = obvatia.dal.TransactionManager.getInstance().getTransaction(getSession());
-            execute(trans, "delete from PLANTINVOICEFREQUENCY where PLANT_ID = ? and INVOICEFREQUENCY_ID = ? and nvl(DOCUMENTTYPE, 0) = ?", plantID, invoiceFrequencyID,
+            StatementPDHelper.update(trans, "delete from PLANTINVOICEFREQUENCY where PLANT_ID = ? and INVOICEFREQUENCY_ID = ? and nvl(DOCUMENTTYPE, 0) = ?", plantID, invoiceFrequencyID,
                     documentType);
             trans.commit();
         } finally {

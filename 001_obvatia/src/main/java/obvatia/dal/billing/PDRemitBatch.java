@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -102,47 +103,11 @@ public final class PDRemitBatch extends PersistenceDelegate<RemitBatch> implemen
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<RemitBatch> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<RemitBatch> list = new java.util.ArrayList<RemitBatch>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             RemitBatch obj = new RemitBatch(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -152,7 +117,7 @@ public final class PDRemitBatch extends PersistenceDelegate<RemitBatch> implemen
 
     /** Closes (status RB/2) the open remit batches of the portal. */
     public void closeAllRemitBatchPortal(Transaction trans) throws ServerArchipelException {
-        execute(trans, "update REMITBATCH set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'RB' and CODE = '2') "
+        StatementPDHelper.update(trans, "update REMITBATCH set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'RB' and CODE = '2') "
                 + "where STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'RB' and CODE = '1')");
     }
 
@@ -177,7 +142,7 @@ public final class PDRemitBatch extends PersistenceDelegate<RemitBatch> implemen
     /** True when the business unit is one of those the current user's group may use (or the user has no such limit). */
     public boolean isBuDefinedInBusinessUnitsPerUserGroupForCurrentUser(Transaction trans, long businessUnitID, long customerID) throws ServerArchipelException {
         long userID = getSession().getSysUserProfile() == null ? -1L : getSession().getSysUserProfile().getID();
-        java.util.ArrayList<Long> all = ids(trans, "select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSTEMUSER U where U.USERGROUP_ID = B.USERGROUP_ID "
+        java.util.ArrayList<Long> all = StatementPDHelper.selectLongs(trans, "select B.BUSINESSUNIT_ID from BUSINESSUNITSPERUSERGROUP B, SYSTEMUSER U where U.USERGROUP_ID = B.USERGROUP_ID "
                 + "and U.SYSTEMUSER_ID = ?", userID);
         return all.isEmpty() || all.contains(Long.valueOf(businessUnitID));
     }

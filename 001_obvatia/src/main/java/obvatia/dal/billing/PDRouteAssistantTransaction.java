@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -138,47 +139,11 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<RouteAssistantTransaction> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<RouteAssistantTransaction> list = new java.util.ArrayList<RouteAssistantTransaction>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             RouteAssistantTransaction obj = new RouteAssistantTransaction(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -194,12 +159,12 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
     }
 
     public void changeStatusOfRouteAssistantTransaction(Transaction trans, long routeAssistantTransID, int newRatStatus) throws ServerArchipelException {
-        execute(trans, "update ROUTEASSISTANTTRANSACTION set STATUS = ? where ROUTEASSISTANTTRANSACTION_ID = ?", newRatStatus, routeAssistantTransID);
+        StatementPDHelper.update(trans, "update ROUTEASSISTANTTRANSACTION set STATUS = ? where ROUTEASSISTANTTRANSACTION_ID = ?", newRatStatus, routeAssistantTransID);
     }
 
     /** The stops of the route's route control of the date (keys). */
     public ArrayList getRouteStops(Transaction trans, long routeID, java.sql.Date date) throws ServerArchipelException {
-        return ids(trans, "select S.STOP_ID from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? "
+        return StatementPDHelper.selectLongs(trans, "select S.STOP_ID from STOP S, ROUTECONTROL RC where RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID and RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? "
                 + "order by S.STOPNUMBER", routeID, date);
     }
 
@@ -211,7 +176,7 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
 
     /** The transaction was processed into the object (a delivery line, product list line or quantity adjustment): status 2 and the object's key. */
     public void updateRouteAssistantTransaction(Transaction trans, long routeAssistantTransactionID, obvatia.bl.PersistentObject sdl) throws ServerArchipelException {
-        execute(trans, "update ROUTEASSISTANTTRANSACTION set STATUS = 2, PROCESSEDOBJECT_ID = ? where ROUTEASSISTANTTRANSACTION_ID = ?",
+        StatementPDHelper.update(trans, "update ROUTEASSISTANTTRANSACTION set STATUS = 2, PROCESSEDOBJECT_ID = ? where ROUTEASSISTANTTRANSACTION_ID = ?",
                 sdl == null ? null : Long.valueOf(sdl.getID()), routeAssistantTransactionID);
     }
 

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -123,47 +124,11 @@ public final class PDSoilCount extends PersistenceDelegate<SoilCount> implements
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<SoilCount> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<SoilCount> list = new java.util.ArrayList<SoilCount>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             SoilCount obj = new SoilCount(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -220,7 +185,7 @@ public final class PDSoilCount extends PersistenceDelegate<SoilCount> implements
 
     /** The key of the soil count of the same bag tag, distribution point, stop and count date; -1 without. */
     public long getUnique(Transaction trans, SoilCount soilCount) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select SOILCOUNT_ID from SOILCOUNT where nvl(BAGTAG_ID, -1) = ? and nvl(DISTRIBUTIONPOINT_ID, -1) = ? and nvl(STOP_ID, -1) = ? "
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select SOILCOUNT_ID from SOILCOUNT where nvl(BAGTAG_ID, -1) = ? and nvl(DISTRIBUTIONPOINT_ID, -1) = ? and nvl(STOP_ID, -1) = ? "
                 + "and COUNTDATE = ?", soilCount.getBagTag() == null ? -1L : soilCount.getBagTag().getID(),
                 soilCount.getDistributionPoint() == null ? -1L : soilCount.getDistributionPoint().getID(), soilCount.getStop() == null ? -1L : soilCount.getStop().getID(),
                 soilCount.getCountDate());

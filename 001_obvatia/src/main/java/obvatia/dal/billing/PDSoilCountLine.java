@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -63,37 +64,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
      * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
      */
     private int bindFields(PreparedStatement stmt, SoilCountLine obj, int idx, long sysUserID) throws SQLException {
-        stmt.setInt(idx++, obj.getAbused());
-        stmt.setInt(idx++, obj.getAbusedTyped());
-        stmt.setInt(idx++, obj.getCleanReturn());
-        stmt.setInt(idx++, obj.getCountAbused());
-        stmt.setInt(idx++, obj.getCountCleanReturn());
-        stmt.setInt(idx++, obj.getCountConverted());
-        stmt.setInt(idx++, obj.getCountHeavySoil());
-        stmt.setInt(idx++, obj.getCountKeyPad());
-        stmt.setInt(idx++, obj.getCountLightFrame());
-        stmt.setInt(idx++, obj.getCounted());
-        stmt.setInt(idx++, obj.getCountedTyped());
-        stmt.setInt(idx++, obj.getDelayedEvenExchange());
-        if (obj.getFinishingMethod() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getFinishingMethod().getID());
-        }
-        stmt.setInt(idx++, obj.getHeavySoil());
-        if (obj.getProduct() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getProduct().getID());
-        }
-        stmt.setInt(idx++, obj.getRejectedTyped());
-        stmt.setInt(idx++, obj.getShortageTyped());
-        if (obj.getSizeDefinition() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getSizeDefinition().getID());
-        }
-        stmt.setString(idx++, obj.isUnrelatedLoan() ? "Y" : "N");
+        idx = SoilLinePDHelper.bindSoilLine(stmt, obj, idx);
         stmt.setInt(idx++, obj.getCountCustomer());
         stmt.setInt(idx++, obj.getCountLoss());
         stmt.setLong(idx++, obj.getCountRejected());
@@ -142,28 +113,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
 
     /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
     private int readFields(ResultSet rs, SoilCountLine obj, int idx) throws SQLException {
-        obj.setAbused(rs.getInt(idx++));
-        obj.setAbusedTyped(rs.getInt(idx++));
-        obj.setCleanReturn(rs.getInt(idx++));
-        obj.setCountAbused(rs.getInt(idx++));
-        obj.setCountCleanReturn(rs.getInt(idx++));
-        obj.setCountConverted(rs.getInt(idx++));
-        obj.setCountHeavySoil(rs.getInt(idx++));
-        obj.setCountKeyPad(rs.getInt(idx++));
-        obj.setCountLightFrame(rs.getInt(idx++));
-        obj.setCounted(rs.getInt(idx++));
-        obj.setCountedTyped(rs.getInt(idx++));
-        obj.setDelayedEvenExchange(rs.getInt(idx++));
-        long finishingMethodID = rs.getLong(idx++);
-        obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
-        obj.setHeavySoil(rs.getInt(idx++));
-        long productID = rs.getLong(idx++);
-        obj.setProduct(rs.wasNull() ? null : new Product(productID));
-        obj.setRejectedTyped(rs.getInt(idx++));
-        obj.setShortageTyped(rs.getInt(idx++));
-        long sizeDefinitionID = rs.getLong(idx++);
-        obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
-        obj.setUnrelatedLoan("Y".equals(rs.getString(idx++)));
+        idx = SoilLinePDHelper.readSoilLine(rs, obj, idx);
         obj.setCountCustomer(rs.getInt(idx++));
         obj.setCountLoss(rs.getInt(idx++));
         obj.setCountRejected(rs.getLong(idx++));
@@ -186,47 +136,11 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<SoilCountLine> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<SoilCountLine> list = new java.util.ArrayList<SoilCountLine>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             SoilCountLine obj = new SoilCountLine(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -237,7 +151,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
     /** The delivery scheme of the customer's product on the date at the distribution point; null without. */
     public obvatia.bl.customer.DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long distributionPointID, long productID, long sizeID,
             long finishingMethodID) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select SDL.DELIVERYSCHEME_ID from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC "
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select SDL.DELIVERYSCHEME_ID from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC "
                 + "where PLPC.PRODUCTLISTPERCUSTOMER_ID = SDL.PRODUCTLISTPERCUSTOMER_ID and SDL.DISTRIBUTIONPOINT_ID = ? and PLPC.PRODUCT_ID = ? "
                 + "and PLPC.SIZEDEFINITION_ID = ? and PLPC.FINISHINGMETHOD_ID = ? and SDL.DELIVERYSCHEME_ID is not null "
                 + "and (SDL.DATEACTIVE is null or SDL.DATEACTIVE <= ?) and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)", distributionPointID, productID, sizeID,
@@ -253,7 +167,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
 
     /** The key of the line of the same soil count, product, size and finishing method; -1 without. */
     public long getUnique(Transaction trans, SoilCountLine scl) throws ServerArchipelException {
-        ArrayList<Long> l = ids(trans, "select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?",
+        ArrayList<Long> l = StatementPDHelper.selectLongs(trans, "select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ?",
                 scl.getSoilCount() == null ? -1L : scl.getSoilCount().getID(), scl.getProduct() == null ? -1L : scl.getProduct().getID(),
                 scl.getSizeDefinition() == null ? -1L : scl.getSizeDefinition().getID(), scl.getFinishingMethod() == null ? -1L : scl.getFinishingMethod().getID());
         return l.isEmpty() ? -1L : l.get(0);
@@ -268,7 +182,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
 
     /** The counted quantity of the line becomes the count; the status says which count (3: counted at the scan). */
     public SoilCountLine updateSoilCountLine(Transaction trans, long soilCountLineID, int status, int counted) throws ServerArchipelException {
-        execute(trans, "update SOILCOUNTLINE set COUNTED = ?, PROCESSEDSOILCOUNT = ? where SOILCOUNTLINE_ID = ?", counted, status, soilCountLineID);
+        StatementPDHelper.update(trans, "update SOILCOUNTLINE set COUNTED = ?, PROCESSEDSOILCOUNT = ? where SOILCOUNTLINE_ID = ?", counted, status, soilCountLineID);
         return getLineForContactManager(trans, soilCountLineID);
     }
 
@@ -328,7 +242,7 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
 
     /** The lines of the soil count become those of the list. */
     public void storeAll(Transaction trans, long soilCountID, ArrayList allSoilLines) throws ServerArchipelException {
-        execute(trans, "delete from SOILCOUNTLINE where SOILCOUNT_ID = ?", soilCountID);
+        StatementPDHelper.update(trans, "delete from SOILCOUNTLINE where SOILCOUNT_ID = ?", soilCountID);
         if (allSoilLines == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -142,47 +143,11 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<SoilTicket> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<SoilTicket> list = new java.util.ArrayList<SoilTicket>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             SoilTicket obj = new SoilTicket(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -192,13 +157,13 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
 
     /** Removes the soil tickets of the invoice with their lines. */
     public void deleteSoilTickets(Transaction trans, long invoiceNumber) throws ServerArchipelException {
-        execute(trans, "delete from SOILTICKETLINE where SOILTICKET_ID in (select SOILTICKET_ID from SOILTICKET where INVOICENUMBER = ?)", invoiceNumber);
-        execute(trans, "delete from SOILTICKET where INVOICENUMBER = ?", invoiceNumber);
+        StatementPDHelper.update(trans, "delete from SOILTICKETLINE where SOILTICKET_ID in (select SOILTICKET_ID from SOILTICKET where INVOICENUMBER = ?)", invoiceNumber);
+        StatementPDHelper.update(trans, "delete from SOILTICKET where INVOICENUMBER = ?", invoiceNumber);
     }
 
     /** The soil tickets of the invoice leave their route control (and stop); returns that route control. */
     public obvatia.bl.billing.RouteControl disconnectSoilTicketFromRouteControl(Transaction trans, long invoiceNumber, long routeControlID) throws ServerArchipelException {
-        execute(trans, "update SOILTICKET set ROUTECONTROL_ID = null, STOP_ID = null where INVOICENUMBER = ? and ROUTECONTROL_ID = ?", invoiceNumber, routeControlID);
+        StatementPDHelper.update(trans, "update SOILTICKET set ROUTECONTROL_ID = null, STOP_ID = null where INVOICENUMBER = ? and ROUTECONTROL_ID = ?", invoiceNumber, routeControlID);
         return new obvatia.bl.billing.RouteControl(routeControlID);
     }
 
@@ -207,7 +172,7 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
         java.util.ArrayList result = new java.util.ArrayList();
         for (Object o : routeControls) {
             long rcID = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
-            result.addAll(ids(trans, "select " + (soilTicketID ? "SOILTICKET_ID" : "SOILTICKETNUMBER") + " from SOILTICKET where ROUTECONTROL_ID = ? "
+            result.addAll(StatementPDHelper.selectLongs(trans, "select " + (soilTicketID ? "SOILTICKET_ID" : "SOILTICKETNUMBER") + " from SOILTICKET where ROUTECONTROL_ID = ? "
                     + "order by ROUTESTOPNUMBER, SOILTICKETNUMBER", rcID));
         }
         return result;
@@ -215,21 +180,21 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
 
     /** Locks the soil tickets of the route control and their lines until the transaction ends. */
     public void lockSoilTicketsAndLines(Transaction trans, long routeControlID) throws ServerArchipelException {
-        ids(trans, "select SOILTICKET_ID from SOILTICKET where ROUTECONTROL_ID = ? for update", routeControlID);
-        ids(trans, "select SOILTICKETLINE_ID from SOILTICKETLINE where SOILTICKET_ID in (select SOILTICKET_ID from SOILTICKET where ROUTECONTROL_ID = ?) for update",
+        StatementPDHelper.selectLongs(trans, "select SOILTICKET_ID from SOILTICKET where ROUTECONTROL_ID = ? for update", routeControlID);
+        StatementPDHelper.selectLongs(trans, "select SOILTICKETLINE_ID from SOILTICKETLINE where SOILTICKET_ID in (select SOILTICKET_ID from SOILTICKET where ROUTECONTROL_ID = ?) for update",
                 routeControlID);
     }
 
     /** The soil tickets of the invoice move to the route control and stop. */
     public void updateRouteControl(Transaction trans, long invoiceNumber, obvatia.bl.billing.RouteControl newRouteControl, obvatia.bl.billing.Stop stop)
             throws ServerArchipelException {
-        execute(trans, "update SOILTICKET set ROUTECONTROL_ID = ?, STOP_ID = ? where INVOICENUMBER = ?", newRouteControl == null ? null : Long.valueOf(newRouteControl.getID()),
+        StatementPDHelper.update(trans, "update SOILTICKET set ROUTECONTROL_ID = ?, STOP_ID = ? where INVOICENUMBER = ?", newRouteControl == null ? null : Long.valueOf(newRouteControl.getID()),
                 stop == null ? null : Long.valueOf(stop.getID()), invoiceNumber);
     }
 
     /** The soil ticket is marked processed with its import date: its quantities were checked for reasonability. */
     public void updateSoilReasonability(Transaction trans, SoilTicket soilTicket) throws ServerArchipelException {
-        execute(trans, "update SOILTICKET set PROCESSED = ?, IMPORTDATE = ? where SOILTICKET_ID = ?", soilTicket.isProcessed() ? "Y" : "N",
+        StatementPDHelper.update(trans, "update SOILTICKET set PROCESSED = ?, IMPORTDATE = ? where SOILTICKET_ID = ?", soilTicket.isProcessed() ? "Y" : "N",
                 soilTicket.getImportDate(), soilTicket.getID());
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -58,37 +59,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
      * Binds the columns after the key, in the order of CREATE and STORE; returns the next index.
      */
     private int bindFields(PreparedStatement stmt, SoilTicketLine obj, int idx, long sysUserID) throws SQLException {
-        stmt.setInt(idx++, obj.getAbused());
-        stmt.setInt(idx++, obj.getAbusedTyped());
-        stmt.setInt(idx++, obj.getCleanReturn());
-        stmt.setInt(idx++, obj.getCountAbused());
-        stmt.setInt(idx++, obj.getCountCleanReturn());
-        stmt.setInt(idx++, obj.getCountConverted());
-        stmt.setInt(idx++, obj.getCountHeavySoil());
-        stmt.setInt(idx++, obj.getCountKeyPad());
-        stmt.setInt(idx++, obj.getCountLightFrame());
-        stmt.setInt(idx++, obj.getCounted());
-        stmt.setInt(idx++, obj.getCountedTyped());
-        stmt.setInt(idx++, obj.getDelayedEvenExchange());
-        if (obj.getFinishingMethod() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getFinishingMethod().getID());
-        }
-        stmt.setInt(idx++, obj.getHeavySoil());
-        if (obj.getProduct() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getProduct().getID());
-        }
-        stmt.setInt(idx++, obj.getRejectedTyped());
-        stmt.setInt(idx++, obj.getShortageTyped());
-        if (obj.getSizeDefinition() == null) {
-            stmt.setNull(idx++, Types.NUMERIC);
-        } else {
-            stmt.setLong(idx++, obj.getSizeDefinition().getID());
-        }
-        stmt.setString(idx++, obj.isUnrelatedLoan() ? "Y" : "N");
+        idx = SoilLinePDHelper.bindSoilLine(stmt, obj, idx);
         if (obj.getSoilTicket() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
@@ -119,28 +90,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
 
     /** Reads the columns after the key from idx on, in the order of LOAD; returns the next index. */
     private int readFields(ResultSet rs, SoilTicketLine obj, int idx) throws SQLException {
-        obj.setAbused(rs.getInt(idx++));
-        obj.setAbusedTyped(rs.getInt(idx++));
-        obj.setCleanReturn(rs.getInt(idx++));
-        obj.setCountAbused(rs.getInt(idx++));
-        obj.setCountCleanReturn(rs.getInt(idx++));
-        obj.setCountConverted(rs.getInt(idx++));
-        obj.setCountHeavySoil(rs.getInt(idx++));
-        obj.setCountKeyPad(rs.getInt(idx++));
-        obj.setCountLightFrame(rs.getInt(idx++));
-        obj.setCounted(rs.getInt(idx++));
-        obj.setCountedTyped(rs.getInt(idx++));
-        obj.setDelayedEvenExchange(rs.getInt(idx++));
-        long finishingMethodID = rs.getLong(idx++);
-        obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
-        obj.setHeavySoil(rs.getInt(idx++));
-        long productID = rs.getLong(idx++);
-        obj.setProduct(rs.wasNull() ? null : new Product(productID));
-        obj.setRejectedTyped(rs.getInt(idx++));
-        obj.setShortageTyped(rs.getInt(idx++));
-        long sizeDefinitionID = rs.getLong(idx++);
-        obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
-        obj.setUnrelatedLoan("Y".equals(rs.getString(idx++)));
+        idx = SoilLinePDHelper.readSoilLine(rs, obj, idx);
         long soilTicketID = rs.getLong(idx++);
         obj.setSoilTicket(rs.wasNull() ? null : new SoilTicket(soilTicketID));
         obj.setAutoSoilQuantity(rs.getInt(idx++));
@@ -154,47 +104,11 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<SoilTicketLine> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<SoilTicketLine> list = new java.util.ArrayList<SoilTicketLine>();
-        for (Long id : ids(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             SoilTicketLine obj = new SoilTicketLine(id);
             loadInfo(trans, obj);
             list.add(obj);
@@ -209,7 +123,7 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
                 + "and T.CUSTOMER_ID = ? and L.PRODUCT_ID = ? and L.SIZEDEFINITION_ID = ? and L.FINISHINGMETHOD_ID = ? and T.ROUTECONTROL_ID = ?",
                 customerID, productID, sizeID, oldFinishingMethodID, routeControlID);
         for (SoilTicketLine line : lines) {
-            execute(trans, "update SOILTICKETLINE set FINISHINGMETHOD_ID = ? where SOILTICKETLINE_ID = ?", newFinishingMethodID, line.getID());
+            StatementPDHelper.update(trans, "update SOILTICKETLINE set FINISHINGMETHOD_ID = ? where SOILTICKETLINE_ID = ?", newFinishingMethodID, line.getID());
         }
         return lines;
     }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -97,42 +98,6 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
 
     // ------------------------------------------------------------------------------------------
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
     /** The invoices the statements list (those dated up to the statement's cut-off date, when one is given at the same place). */
     public java.util.ArrayList getInvoicesToPrintForStatement(Transaction trans, java.util.ArrayList statements, java.util.ArrayList printStatementCutOffDateList)
@@ -143,8 +108,8 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
             long statementID = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
             Object cutOff = (printStatementCutOffDateList != null && i < printStatementCutOffDateList.size()) ? printStatementCutOffDateList.get(i) : null;
             java.util.ArrayList<Long> invoiceIDs = cutOff == null
-                    ? ids(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL where SL.STATEMENTHEADER_ID = ? order by SL.INVOICEHEADER_ID", statementID)
-                    : ids(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL, INVOICEHEADER IH where IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID "
+                    ? StatementPDHelper.selectLongs(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL where SL.STATEMENTHEADER_ID = ? order by SL.INVOICEHEADER_ID", statementID)
+                    : StatementPDHelper.selectLongs(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL, INVOICEHEADER IH where IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID "
                             + "and SL.STATEMENTHEADER_ID = ? and IH.INVOICEDATE <= ? order by SL.INVOICEHEADER_ID", statementID, cutOff);
             result.addAll(invoiceIDs);
         }

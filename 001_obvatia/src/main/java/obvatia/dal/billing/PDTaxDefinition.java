@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,49 +30,13 @@ public final class PDTaxDefinition extends PersistenceDelegate<PersistentObject>
         TABLENAME_ID = "TAXDEFINITION_ID";
     }
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
 
     /** The tax groups whose tax the state suppresses. */
     public ArrayList getTaxGroupsToSuppress(Transaction trans, obvatia.bl.billing.States states) throws ServerArchipelException {
         ArrayList groups = new ArrayList();
         PDTaxGroup pd = new PDTaxGroup();
-        for (Long id : ids(trans, "select TAXGROUP_ID from TAXDEFINITION where STATES_ID = ? and SUPPRESS = 'Y' order by TAXGROUP_ID", states.getID())) {
+        for (Long id : StatementPDHelper.selectLongs(trans, "select TAXGROUP_ID from TAXDEFINITION where STATES_ID = ? and SUPPRESS = 'Y' order by TAXGROUP_ID", states.getID())) {
             obvatia.bl.billing.TaxGroup tg = new obvatia.bl.billing.TaxGroup(id);
             pd.loadInfo(trans, tg);
             groups.add(tg);
@@ -89,8 +54,8 @@ public final class PDTaxDefinition extends PersistenceDelegate<PersistentObject>
             long states = ((Number) row.get(0)).longValue();
             long taxGroup = ((Number) row.get(1)).longValue();
             boolean suppress = Boolean.TRUE.equals(row.get(2));
-            execute(trans, "delete from TAXDEFINITION where STATES_ID = ? and TAXGROUP_ID = ?", states, taxGroup);
-            execute(trans, "insert into TAXDEFINITION (STATES_ID, TAXGROUP_ID, SUPPRESS) values (?, ?, ?)", states, taxGroup, suppress ? "Y" : "N");
+            StatementPDHelper.update(trans, "delete from TAXDEFINITION where STATES_ID = ? and TAXGROUP_ID = ?", states, taxGroup);
+            StatementPDHelper.update(trans, "insert into TAXDEFINITION (STATES_ID, TAXGROUP_ID, SUPPRESS) values (?, ?, ?)", states, taxGroup, suppress ? "Y" : "N");
         }
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,49 +30,13 @@ public final class PDWCPCSpecialCharge extends PersistenceDelegate<PersistentObj
         TABLENAME_ID = "WCPCSPECIALCHARGE_ID";
     }
 
-    private java.util.ArrayList<Long> ids(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
 
 
     /** The special charges of the weighing category of the customer. */
     public ArrayList loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long customerID, long weighingCategoryID) throws ServerArchipelException {
         ArrayList charges = new ArrayList();
         PDSpecialCharge pd = new PDSpecialCharge();
-        for (Long id : ids(trans, "select SPECIALCHARGE_ID from WCPCSPECIALCHARGE where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ? order by SPECIALCHARGE_ID",
+        for (Long id : StatementPDHelper.selectLongs(trans, "select SPECIALCHARGE_ID from WCPCSPECIALCHARGE where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ? order by SPECIALCHARGE_ID",
                 customerID, weighingCategoryID)) {
             obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(id);
             pd.loadInfo(trans, sc);

@@ -170,58 +170,6 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 		return result;
 	}
 
-	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
 	// the tables of general prices; each row belongs to a general price list
 	private static final String[] PRICE_TABLES = { "GENERALWASHPRICE", "GENERALRENTPRICE", "GENERALSALESPRICE", "GENERALREPLACEMENTPRICE",
 			"GENERALINSURANCEPRICE", "GENERALEMBLEMPRICE", "GENERALREPAIRPRICE", "GENERALSPECIALCHARGEPRICE", "GENERALWEIGHTPRICE" };
@@ -236,7 +184,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	{
 		for (String table : PRICE_TABLES)
 		{
-			if (!selectLongs(trans, "select GENERALPRICELIST_ID from " + table + " where GENERALPRICELIST_ID = ?", Long.valueOf(generalPriceListID)).isEmpty())
+			if (!StatementPDHelper.selectLongs(trans, "select GENERALPRICELIST_ID from " + table + " where GENERALPRICELIST_ID = ?", Long.valueOf(generalPriceListID)).isEmpty())
 				return true;
 		}
 		return false;
@@ -326,7 +274,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	 */
 	public boolean hasGeneralPriceListWithVolumePricing(Transaction trans, long customerID, long productID, long sizeID) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select GSP.GENERALPRICELIST_ID from GENERALSALESPRICE GSP, PRICELISTPERCUSTOMER PLC"
+		return !StatementPDHelper.selectLongs(trans, "select GSP.GENERALPRICELIST_ID from GENERALSALESPRICE GSP, PRICELISTPERCUSTOMER PLC"
 				+ " where GSP.GENERALPRICELIST_ID = PLC.GENERALPRICELIST_ID and PLC.CUSTOMER_ID = ? and GSP.PRODUCT_ID = ? and GSP.SIZEDEFINITION_ID = ?"
 				+ " and nvl(GSP.VOLUMEPRICE, 0) <> 0", Long.valueOf(customerID), Long.valueOf(productID), Long.valueOf(sizeID)).isEmpty();
 	}
@@ -338,10 +286,10 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	public void inactivateContractPriceList(Transaction trans, long cplID, long contractID, long generalPriceListID, Date endDate,
 			boolean putEndDateOnCustomerPriceList) throws ServerArchipelException
 	{
-		runUpdate(trans, "update CONTRACTPRICELIST set ENDDATE = ? where CONTRACTPRICELIST_ID = ? and CONTRACT_ID = ?", endDate, Long.valueOf(cplID),
+		StatementPDHelper.update(trans, "update CONTRACTPRICELIST set ENDDATE = ? where CONTRACTPRICELIST_ID = ? and CONTRACT_ID = ?", endDate, Long.valueOf(cplID),
 				Long.valueOf(contractID));
 		if (putEndDateOnCustomerPriceList)
-			runUpdate(trans, "update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where GENERALPRICELIST_ID = ? and DATEINACTIVE > ?", endDate,
+			StatementPDHelper.update(trans, "update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where GENERALPRICELIST_ID = ? and DATEINACTIVE > ?", endDate,
 					Long.valueOf(generalPriceListID), endDate);
 	}
 
@@ -404,7 +352,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 				+ " where PLC.GENERALPRICELIST_ID = GPL.GENERALPRICELIST_ID and PLC.CUSTOMER_ID = C.CUSTOMER_ID and GPL.CURRENCY_ID <> C.CURRENCY_ID";
 		if (isForCurrentCustomerOnly)
 			sql += " and PLC.DATEINACTIVE >= ?";
-		ArrayList<Long> ids = isForCurrentCustomerOnly ? selectLongs(trans, sql, new Date(System.currentTimeMillis())) : selectLongs(trans, sql);
+		ArrayList<Long> ids = isForCurrentCustomerOnly ? StatementPDHelper.selectLongs(trans, sql, new Date(System.currentTimeMillis())) : StatementPDHelper.selectLongs(trans, sql);
 		ArrayList selected = sc == null ? null : getCollection(trans, sc);
 		for (Long id : ids)
 		{
@@ -429,41 +377,11 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	public List<DTOPriceRatification> getGeneralPricesForRatificationDialog(Transaction trans, int priceType, long generalPriceListID, long currencyID)
 			throws ServerArchipelException
 	{
-		ArrayList<DTOPriceRatification> result = new ArrayList<DTOPriceRatification>();
 		String table = ratificationTable(priceType);
 		if (table == null)
-			return result;
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement("select A." + table + "_ID, A.PRICE, A.STARTDATE, A.RATIFICATIONSTARTDATE from " + table + " A,"
-					+ " GENERALPRICELIST GPL where A.GENERALPRICELIST_ID = GPL.GENERALPRICELIST_ID and GPL.GENERALPRICELIST_ID = ?"
-					+ " and nvl(GPL.CURRENCY_ID, ?) = ? and A.RATIFICATIONUSER_ID is null order by A.STARTDATE");
-			stmt.setLong(1, generalPriceListID);
-			stmt.setLong(2, currencyID);
-			stmt.setLong(3, currencyID);
-			rs = stmt.executeQuery();
-			while (rs.next())
-			{
-				DTOPriceRatification dto = new DTOPriceRatification();
-				dto.setTableName(table);
-				dto.setPriceID(rs.getLong(1));
-				dto.setPrice(rs.getDouble(2));
-				dto.setStartDate(rs.getDate(3));
-				dto.setRatificationStartDate(rs.getDate(4));
-				result.add(dto);
-			}
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return result;
+			return new ArrayList<DTOPriceRatification>();
+		return StatementPDHelper.pricesForRatification(trans, table, " GENERALPRICELIST GPL where A.GENERALPRICELIST_ID = GPL.GENERALPRICELIST_ID and GPL.GENERALPRICELIST_ID = ?"
+				+ " and nvl(GPL.CURRENCY_ID, ?) = ?", generalPriceListID, currencyID);
 	}
 
 	/**
@@ -471,10 +389,7 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	 */
 	public void confirmRatification(Transaction trans, List<DTOPriceRatification> prices) throws ServerArchipelException
 	{
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		for (DTOPriceRatification p : prices)
-			runUpdate(trans, "update " + p.getTableName() + " set RATIFICATIONUSER_ID = ?, RATIFICATIONTIMESTAMP = ? where " + p.getTableName() + "_ID = ?",
-					Long.valueOf(getSession().getSysUserProfile().getID()), now, Long.valueOf(p.getPriceID()));
+		StatementPDHelper.confirmRatification(trans, prices, getSession().getSysUserProfile().getID());
 	}
 
 	/**
@@ -482,7 +397,6 @@ public class PDGeneralPriceList extends PersistenceDelegate<GeneralPriceList> im
 	 */
 	public void deleteForRatification(Transaction trans, List<DTOPriceRatification> prices) throws ServerArchipelException
 	{
-		for (DTOPriceRatification p : prices)
-			runUpdate(trans, "delete from " + p.getTableName() + " where " + p.getTableName() + "_ID = ?", Long.valueOf(p.getPriceID()));
+		StatementPDHelper.deleteForRatification(trans, prices);
 	}
 }

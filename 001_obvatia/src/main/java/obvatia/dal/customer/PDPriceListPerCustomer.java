@@ -148,58 +148,6 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 		return result;
 	}
 
-	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
 	private IPDGeneralPriceList pdGeneralPriceList;
 
 	/**
@@ -246,7 +194,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 					params.add(additionalWhereValues.get(i));
 				}
 			}
-			return selectLongs(trans, sql.toString(), params.toArray()).isEmpty();
+			return StatementPDHelper.selectLongs(trans, sql.toString(), params.toArray()).isEmpty();
 		}
 		finally
 		{
@@ -261,7 +209,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public void disconnectPriceListFromContract(Transaction trans, long generalPriceListID, int priceType) throws ServerArchipelException
 	{
-		runUpdate(trans, "delete from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ? and PRICETYPE = ?", Long.valueOf(generalPriceListID),
+		StatementPDHelper.update(trans, "delete from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ? and PRICETYPE = ?", Long.valueOf(generalPriceListID),
 				Integer.valueOf(priceType));
 	}
 
@@ -270,7 +218,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public boolean existsCustAndPriceType(Transaction trans, long customerID, int priceType) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?",
+		return !StatementPDHelper.selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?",
 				Long.valueOf(customerID), Integer.valueOf(priceType)).isEmpty();
 	}
 
@@ -279,7 +227,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public boolean existsCustAndPriceTypeAndPriceListCodeCombination(Transaction trans, long customerID, int priceType, long generalPriceListID) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?"
+		return !StatementPDHelper.selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?"
 				+ " and GENERALPRICELIST_ID = ?", Long.valueOf(customerID), Integer.valueOf(priceType), Long.valueOf(generalPriceListID)).isEmpty();
 	}
 
@@ -289,7 +237,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public boolean existsCustomerSpecificPrice(Transaction trans, long customerId, int priceListType) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?"
+		return !StatementPDHelper.selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where CUSTOMER_ID = ? and PRICETYPE = ?"
 				+ " and nvl(GENERALPRICELIST_ID, 0) = 0", Long.valueOf(customerId), Integer.valueOf(priceListType)).isEmpty();
 	}
 
@@ -346,7 +294,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public void inactivateAllPlcsEasyCare(Transaction trans, long customerID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where CUSTOMER_ID = ? and PRICETYPE = 9 and DATEINACTIVE > ?",
+		StatementPDHelper.update(trans, "update PRICELISTPERCUSTOMER set DATEINACTIVE = ? where CUSTOMER_ID = ? and PRICETYPE = 9 and DATEINACTIVE > ?",
 				new Date(System.currentTimeMillis()), Long.valueOf(customerID), new Date(System.currentTimeMillis()));
 	}
 
@@ -355,7 +303,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public boolean isPriceListInUseByCustomers(Transaction trans, long gpl_id, int priceType) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ? and PRICETYPE = ?",
+		return !StatementPDHelper.selectLongs(trans, "select PRICELISTPERCUSTOMER_ID from PRICELISTPERCUSTOMER where GENERALPRICELIST_ID = ? and PRICETYPE = ?",
 				Long.valueOf(gpl_id), Integer.valueOf(priceType)).isEmpty();
 	}
 
@@ -365,7 +313,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public boolean isProductDefinedInPriceListPerCustomer(Transaction trans, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select GWP.GENERALPRICELIST_ID from GENERALWASHPRICE GWP, PRICELISTPERCUSTOMER PLC"
+		return !StatementPDHelper.selectLongs(trans, "select GWP.GENERALPRICELIST_ID from GENERALWASHPRICE GWP, PRICELISTPERCUSTOMER PLC"
 				+ " where GWP.GENERALPRICELIST_ID = PLC.GENERALPRICELIST_ID and PLC.CUSTOMER_ID = ? and GWP.PRODUCT_ID = ?"
 				+ " and GWP.SIZEDEFINITION_ID = ? and GWP.FINISHINGMETHOD_ID = ?", Long.valueOf(customerID), Long.valueOf(productID),
 				Long.valueOf(sizeDefinitionID), Long.valueOf(finishingMethodID)).isEmpty();
@@ -377,7 +325,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public void updatePriceListPerCustomerForContractPriceListStartDate(Transaction trans, long gplID, Date startDate) throws ServerArchipelException
 	{
-		runUpdate(trans, "update PRICELISTPERCUSTOMER set DATEACTIVE = ? where GENERALPRICELIST_ID = ?", startDate, Long.valueOf(gplID));
+		StatementPDHelper.update(trans, "update PRICELISTPERCUSTOMER set DATEACTIVE = ? where GENERALPRICELIST_ID = ?", startDate, Long.valueOf(gplID));
 	}
 
 	// the customer price tables per price type of the price lists (1 wash, 2 rent, 3 sales, 4 replacement)
@@ -394,42 +342,11 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public List<DTOPriceRatification> getCustomerPricesForRatificationDialog(Transaction trans, long customerID, int priceType, long currencyID) throws ServerArchipelException
 	{
-		ArrayList<DTOPriceRatification> result = new ArrayList<DTOPriceRatification>();
 		String table = ratificationTable(priceType);
 		if (table == null)
-			return result;
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement("select A." + table + "_ID, A.PRICE, A.STARTDATE, A.RATIFICATIONSTARTDATE"
-					+ " from " + table + " A, PRODUCTLISTPERCUSTOMER PLPC, CUSTOMER C"
-					+ " where A.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID and PLPC.CUSTOMER_ID = C.CUSTOMER_ID"
-					+ " and C.CUSTOMER_ID = ? and nvl(C.CURRENCY_ID, ?) = ? and A.RATIFICATIONUSER_ID is null order by A.STARTDATE");
-			stmt.setLong(1, customerID);
-			stmt.setLong(2, currencyID);
-			stmt.setLong(3, currencyID);
-			rs = stmt.executeQuery();
-			while (rs.next())
-			{
-				DTOPriceRatification dto = new DTOPriceRatification();
-				dto.setTableName(table);
-				dto.setPriceID(rs.getLong(1));
-				dto.setPrice(rs.getDouble(2));
-				dto.setStartDate(rs.getDate(3));
-				dto.setRatificationStartDate(rs.getDate(4));
-				result.add(dto);
-			}
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return result;
+			return new ArrayList<DTOPriceRatification>();
+		return StatementPDHelper.pricesForRatification(trans, table, " PRODUCTLISTPERCUSTOMER PLPC, CUSTOMER C where A.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID"
+				+ " and PLPC.CUSTOMER_ID = C.CUSTOMER_ID and C.CUSTOMER_ID = ? and nvl(C.CURRENCY_ID, ?) = ?", customerID, currencyID);
 	}
 
 	/**
@@ -437,10 +354,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public void confirmRatification(Transaction trans, List<DTOPriceRatification> prices) throws ServerArchipelException
 	{
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		for (DTOPriceRatification p : prices)
-			runUpdate(trans, "update " + p.getTableName() + " set RATIFICATIONUSER_ID = ?, RATIFICATIONTIMESTAMP = ? where " + p.getTableName() + "_ID = ?",
-					Long.valueOf(getSession().getSysUserProfile().getID()), now, Long.valueOf(p.getPriceID()));
+		StatementPDHelper.confirmRatification(trans, prices, getSession().getSysUserProfile().getID());
 	}
 
 	/**
@@ -448,7 +362,6 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	 */
 	public void deleteForRatification(Transaction trans, List<DTOPriceRatification> prices) throws ServerArchipelException
 	{
-		for (DTOPriceRatification p : prices)
-			runUpdate(trans, "delete from " + p.getTableName() + " where " + p.getTableName() + "_ID = ?", Long.valueOf(p.getPriceID()));
+		StatementPDHelper.deleteForRatification(trans, prices);
 	}
 }

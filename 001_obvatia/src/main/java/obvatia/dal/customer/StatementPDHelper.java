@@ -5,17 +5,21 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.Transaction;
+import obvatia.dto.customer.DTOPriceRatification;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
- * The statement steps that the contract and product list delegates of this package share.
+ * The statement steps that the persistence delegates of the customer, billing and delivery areas
+ * share.
  */
-final class StatementPDHelper
+public final class StatementPDHelper
 {
 	private StatementPDHelper()
 	{
@@ -24,7 +28,7 @@ final class StatementPDHelper
 	/**
 	 * Binds the key of the persistent object, NULL when there is none.
 	 */
-	static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
+	public static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
 	{
 		if (po == null)
 			stmt.setNull(idx, Types.NUMERIC);
@@ -37,7 +41,7 @@ final class StatementPDHelper
 	 * update the key after them, in its where clause) and runs the statement. An update that finds
 	 * no row means the row was removed meanwhile; the object takes the user and time written.
 	 */
-	static void executeCreateOrStore(PreparedStatement stmt, int idx, PersistentObject obj, long id, long sysUserID, boolean createOperation)
+	public static void executeCreateOrStore(PreparedStatement stmt, int idx, PersistentObject obj, long id, long sysUserID, boolean createOperation)
 			throws SQLException
 	{
 		stmt.setLong(idx++, sysUserID);
@@ -56,7 +60,7 @@ final class StatementPDHelper
 	 * The row of the key that the statement (LOAD) selects, the result set on it; NO_DATA_FOUND
 	 * when there is none. The caller closes the result set.
 	 */
-	static ResultSet queryRow(PreparedStatement stmt, long id) throws SQLException
+	public static ResultSet queryRow(PreparedStatement stmt, long id) throws SQLException
 	{
 		stmt.setLong(1, id);
 		ResultSet rs = stmt.executeQuery();
@@ -72,7 +76,7 @@ final class StatementPDHelper
 	 * Runs the statement with the parameters (a null one bound as NULL of nullType); the number of
 	 * rows it changed.
 	 */
-	static int execute(Transaction trans, String sql, Object[] params, int nullType) throws ServerArchipelException
+	public static int execute(Transaction trans, String sql, Object[] params, int nullType) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		try
@@ -101,7 +105,7 @@ final class StatementPDHelper
 	/**
 	 * Whether the count query (select count(*) ...) with the parameters counts a row.
 	 */
-	static boolean counts(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	public static boolean counts(Transaction trans, String sql, Object... params) throws ServerArchipelException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -122,5 +126,118 @@ final class StatementPDHelper
 			DbUtils.close(rs, stmt);
 		}
 		return false;
+	}
+
+	/**
+	 * Runs the insert, update or delete with its parameters in order; the number of rows.
+	 */
+	public static int update(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			return stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+			return 0;
+		}
+		finally
+		{
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
+	 * The values of the first column of the query, its parameters in order.
+	 */
+	public static ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> values = new ArrayList<Long>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				values.add(rs.getLong(1));
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return values;
+	}
+
+	/**
+	 * The prices of the price table (alias A) that wait for ratification (no ratification user
+	 * yet), by start date: joined by the from and where parts given (the owner's key, then the
+	 * currency twice, as their markers).
+	 */
+	public static List<DTOPriceRatification> pricesForRatification(Transaction trans, String table, String fromAndWhere, long ownerID, long currencyID)
+			throws ServerArchipelException
+	{
+		ArrayList<DTOPriceRatification> result = new ArrayList<DTOPriceRatification>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select A." + table + "_ID, A.PRICE, A.STARTDATE, A.RATIFICATIONSTARTDATE from " + table + " A,"
+					+ fromAndWhere + " and A.RATIFICATIONUSER_ID is null order by A.STARTDATE");
+			stmt.setLong(1, ownerID);
+			stmt.setLong(2, currencyID);
+			stmt.setLong(3, currencyID);
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				DTOPriceRatification dto = new DTOPriceRatification();
+				dto.setTableName(table);
+				dto.setPriceID(rs.getLong(1));
+				dto.setPrice(rs.getDouble(2));
+				dto.setStartDate(rs.getDate(3));
+				dto.setRatificationStartDate(rs.getDate(4));
+				result.add(dto);
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The prices are ratified by the user, now.
+	 */
+	public static void confirmRatification(Transaction trans, List<DTOPriceRatification> prices, long userID) throws ServerArchipelException
+	{
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		for (DTOPriceRatification p : prices)
+			update(trans, "update " + p.getTableName() + " set RATIFICATIONUSER_ID = ?, RATIFICATIONTIMESTAMP = ? where " + p.getTableName() + "_ID = ?",
+					Long.valueOf(userID), now, Long.valueOf(p.getPriceID()));
+	}
+
+	/**
+	 * The prices that are not ratified are removed.
+	 */
+	public static void deleteForRatification(Transaction trans, List<DTOPriceRatification> prices) throws ServerArchipelException
+	{
+		for (DTOPriceRatification p : prices)
+			update(trans, "delete from " + p.getTableName() + " where " + p.getTableName() + "_ID = ?", Long.valueOf(p.getPriceID()));
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -141,22 +142,6 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
         obj.setTimestamp(rs.getTimestamp(idx++));
     }
 
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
-
     /** The open batch (status 0) of the definition for the date (null: the batch without date), or null. */
     public SortBatch getSortBatchForInscan(Transaction trans, long sortBatchDefinitionID, Date sortBatchDate) throws ServerArchipelException {
         PreparedStatement stmt = null;
@@ -229,14 +214,14 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
             return;
         }
         for (Object o : batches) {
-            execute(trans, "update SORTBATCH set EXPORTTIME = null, STATUS = 0 where SORTBATCH_ID = ? and STATUS = 2",
+            StatementPDHelper.update(trans, "update SORTBATCH set EXPORTTIME = null, STATUS = 0 where SORTBATCH_ID = ? and STATUS = 2",
                     o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue());
         }
     }
 
     /** A garment of the batch passed a checkpoint: its contents row gets the time of the scan. */
     public void updateSortBatchForCheckPointScan(Transaction trans, long uniqueItemID) throws ServerArchipelException {
-        execute(trans, "update SORTBATCHCONTENTS set LASTSCANTIME = ? where UNIQUEITEM_ID = ?", new Timestamp(System.currentTimeMillis()), uniqueItemID);
+        StatementPDHelper.update(trans, "update SORTBATCHCONTENTS set LASTSCANTIME = ? where UNIQUEITEM_ID = ?", new Timestamp(System.currentTimeMillis()), uniqueItemID);
     }
 
     /**
@@ -247,15 +232,15 @@ public final class PDSortBatch extends PersistenceDelegate<SortBatch> implements
     public void updateSortBatchForOutscan(Transaction trans, long uniqueItemID, boolean dvt) throws ServerArchipelException {
         Timestamp now = new Timestamp(System.currentTimeMillis());
         String time = ABSUtil.getABSDateFormatted(null, "HH:mm", now);
-        execute(trans, "update SORTBATCH set NUMBEROFGARMENTS = nvl(NUMBEROFGARMENTS, 0) - 1, OUTSCANTIME = ?"
+        StatementPDHelper.update(trans, "update SORTBATCH set NUMBEROFGARMENTS = nvl(NUMBEROFGARMENTS, 0) - 1, OUTSCANTIME = ?"
                 + (dvt ? ", NUMBEROFGARMENTSNOINSCAN = nvl(NUMBEROFGARMENTSNOINSCAN, 0) + 1" : "")
                 + " where SORTBATCH_ID in (select SORTBATCH_ID from SORTBATCHCONTENTS where UNIQUEITEM_ID = ?) and nvl(NUMBEROFGARMENTS, 0) > 0", time, uniqueItemID);
-        execute(trans, "update SORTBATCHCONTENTS set LASTSCANTIME = ? where UNIQUEITEM_ID = ?", now, uniqueItemID);
+        StatementPDHelper.update(trans, "update SORTBATCHCONTENTS set LASTSCANTIME = ? where UNIQUEITEM_ID = ?", now, uniqueItemID);
     }
 
     /** The batch counts the number of garments scanned in changed by the number given (negative: less). */
     public void updateSortBatchMoveStop(Transaction trans, long sortBatchID, int numberOfGarments) throws ServerArchipelException {
-        execute(trans, "update SORTBATCH set NUMBEROFGARMENTSINSCAN = nvl(NUMBEROFGARMENTSINSCAN, 0) + ? where SORTBATCH_ID = ?", numberOfGarments, sortBatchID);
+        StatementPDHelper.update(trans, "update SORTBATCH set NUMBEROFGARMENTSINSCAN = nvl(NUMBEROFGARMENTSINSCAN, 0) + ? where SORTBATCH_ID = ?", numberOfGarments, sortBatchID);
     }
 
     /**

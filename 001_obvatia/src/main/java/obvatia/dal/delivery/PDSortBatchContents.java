@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -164,22 +165,6 @@ public final class PDSortBatchContents extends PersistenceDelegate<SortBatchCont
         return rows;
     }
 
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
-
     /**
      * The contents of the sort batch of condition "sortBatch"; with condition
      * "changeOrderByCustomerWearer" ordered by customer and wearer number, else by sequence.
@@ -296,7 +281,7 @@ public final class PDSortBatchContents extends PersistenceDelegate<SortBatchCont
 
     /** The row moves to the sort batch and route stop given. */
     public void updateSortBatchAndRS(Transaction trans, long sortBatchContentsID, long sortBatchID, long routeStopID) throws ServerArchipelException {
-        execute(trans, "update SORTBATCHCONTENTS set SORTBATCH_ID = ?, ROUTESTOP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTBATCHCONTENTS_ID = ?",
+        StatementPDHelper.update(trans, "update SORTBATCHCONTENTS set SORTBATCH_ID = ?, ROUTESTOP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTBATCHCONTENTS_ID = ?",
                 sortBatchID, routeStopID, trans.getSysUserID(), new Timestamp(System.currentTimeMillis()), sortBatchContentsID);
     }
 
@@ -310,7 +295,7 @@ public final class PDSortBatchContents extends PersistenceDelegate<SortBatchCont
         }
         for (Object o : batches) {
             long batchID = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update SORTBATCHCONTENTS set SORTBATCH_ID = ?" + (alternateSorting ? ", ALTSORTPACKINGSEQUENCE = SEQUENCENUMBER" : "")
+            StatementPDHelper.update(trans, "update SORTBATCHCONTENTS set SORTBATCH_ID = ?" + (alternateSorting ? ", ALTSORTPACKINGSEQUENCE = SEQUENCENUMBER" : "")
                     + " where SORTBATCH_ID = ?", sortBatchID, batchID);
         }
     }

@@ -176,6 +176,9 @@ public class POLineConfirmationForPOLTable extends JABSTablePanel {
 
 	class ConfirmationsModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrder_Res");
+
 		public int getColumnCount() {
 			return 3;
 		}

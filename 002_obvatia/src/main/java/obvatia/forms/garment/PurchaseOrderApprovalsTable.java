@@ -68,6 +68,9 @@ public class PurchaseOrderApprovalsTable extends JABSTablePanel {
 
 	class ApprovalsModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrder_Res");
+
 		public int getColumnCount() {
 			return 4;
 		}

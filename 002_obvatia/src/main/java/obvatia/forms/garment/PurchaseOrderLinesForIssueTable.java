@@ -56,6 +56,9 @@ public class PurchaseOrderLinesForIssueTable extends JABSTablePanel {
 
 
     protected void createAddToolPanel() {
+        // runs in the super constructor, before the field initializer of res
+        if (res == null)
+            res = ABSResourceBundle.getBundle("ReceiveItemsFromPO_Res");
         addToolPanel = new JPanel();
 
 

@@ -261,6 +261,9 @@ public class WearerInventoryTable extends JABSTablePanel {
 	/** The rows: active while not inactive before today. */
 	class WearerInventoryTableModel extends ABSPOActiveChildTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
+
 		private final String[] keys = {"colProduct", "colDescription", "colSize", "colCircInventory", "colMaxInventory",
 				"colChangesPerWeek", "colDateActive", "colDateInactive"};
 

@@ -132,6 +132,9 @@ public class WorkOrdersPerPurchaseRequestTable extends JABSTablePanel {
 	/** The work order lines of the purchase request. */
 	class WorkOrderLinesPerPurchaseRequestTableModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Purchasing_Res");
+
 		public int getColumnCount() {
 			return 6;
 		}

@@ -1,0 +1,69 @@
+package obvatia.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.Test;
+
+/** The client's grid: header clicks sort by one column or more, and typing finds a row in the first sort column. */
+class JABSTableTest {
+
+	private static JABSTable table() {
+		ABSSettings.getInstance();
+		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "Kitchen towel", 40 }, { "Apron", 12 }, { "bath towel", 40 }, { "apron", 3 } },
+				new Object[] { "Product", "Qty" }) {
+			@Override
+			public Class<?> getColumnClass(int column) {
+				return column == 0 ? String.class : Integer.class;
+			}
+		};
+		JABSTable table = new JABSTable(model);
+		table.setSortingAllowed(true);
+		return table;
+	}
+
+	private static String rows(JABSTable table) {
+		StringBuilder s = new StringBuilder();
+		for (int row = 0; row < table.getRowCount(); row++)
+			s.append(table.getValueAt(row, 0)).append(' ').append(table.getValueAt(row, 1)).append(';');
+		return s.toString();
+	}
+
+	@Test
+	void headerClicksCycleAscendingDescendingAndOffWithFurtherColumnsAppended() {
+		JABSTable table = table();
+		assertTrue(table.updateSortCriterias(1, false));
+		assertTrue(table.updateSortCriterias(0, true));
+		table.sort();
+		assertEquals("apron 3;Apron 12;bath towel 40;Kitchen towel 40;", rows(table));
+		assertEquals(3, table.convertModelRowToViewRow(0));
+		assertEquals(1, table.convertViewRowToModelRow(1));
+		assertEquals(-1, table.convertViewRowToModelRow(4));
+
+		assertTrue(table.updateSortCriterias(1, false));
+		table.sort();
+		assertEquals("bath towel 40;Kitchen towel 40;Apron 12;apron 3;", rows(table));
+
+		// a third click takes the quantity out: the product alone sorts
+		assertFalse(table.updateSortCriterias(1, false));
+		table.sort();
+		assertEquals("0", table.getSortedColumnsSpecification());
+		assertEquals("Kitchen towel", table.getValueAt(3, 0));
+	}
+
+	@Test
+	void typingFindsTheNextRowStartingWithItInTheFirstSortColumn() {
+		JABSTable table = table();
+		table.setSearchMode(JABSTable.SIMPLE_SEARCH);
+		assertEquals(-1, table.simpleSearch("a"));
+		table.updateSortCriterias(0, false);
+		table.sort();
+		assertEquals(0, table.simpleSearch("A"));
+		assertEquals(1, table.simpleSearch("a"));
+		assertEquals(2, table.simpleSearch("BA"));
+		assertEquals(-1, table.simpleSearch("towel"));
+	}
+}
