@@ -14,7 +14,9 @@ import java.util.Locale;
  * NLSSORT(text, 'NLS_SORT=...') the sort key of a text (BINARY_AI: without case and accents,
  * BINARY_CI: without case, else the text itself), NUMTODSINTERVAL(n, unit) an interval of n
  * days, hours, minutes or seconds, SYS_CONTEXT('USERENV', name) what the database knows of the
- * session, EMPTY_BLOB() a BLOB of no bytes (registered in db/zz-functions.sql).
+ * session, EMPTY_BLOB() a BLOB of no bytes (registered in db/zz-functions.sql),
+ * DBMS_SESSION.SET_IDENTIFIER and DBMS_APPLICATION_INFO.SET_MODULE / SET_CLIENT_INFO, which label
+ * the session (kept in session variables, read back through SYS_CONTEXT).
  */
 public class BuiltIns
 {
@@ -60,6 +62,31 @@ public class BuiltIns
 		return Duration.ofNanos(Math.round(seconds * 1e9));
 	}
 
+	public static void setIdentifier(Connection conn, String identifier) throws SQLException
+	{
+		setSessionLabel(conn, "CLIENT_IDENTIFIER", identifier);
+	}
+
+	public static void setModule(Connection conn, String module, String action) throws SQLException
+	{
+		setSessionLabel(conn, "MODULE", module);
+		setSessionLabel(conn, "ACTION", action);
+	}
+
+	public static void setClientInfo(Connection conn, String info) throws SQLException
+	{
+		setSessionLabel(conn, "CLIENT_INFO", info);
+	}
+
+	private static void setSessionLabel(Connection conn, String name, String value) throws SQLException
+	{
+		try (java.sql.PreparedStatement ps = conn.prepareStatement("set @" + name + " = ?"))
+		{
+			ps.setString(1, value);
+			ps.execute();
+		}
+	}
+
 	public static String sysContext(Connection conn, String namespace, String parameter) throws SQLException
 	{
 		if (!"USERENV".equalsIgnoreCase(namespace) || parameter == null)
@@ -80,6 +107,12 @@ public class BuiltIns
 			break;
 		case "DB_NAME":
 			sql = "select CURRENT_CATALOG";
+			break;
+		case "CLIENT_IDENTIFIER":
+		case "MODULE":
+		case "ACTION":
+		case "CLIENT_INFO":
+			sql = "select cast(@" + parameter.toUpperCase(Locale.ROOT) + " as varchar)";
 			break;
 		default:
 			throw new SQLException("ORA-02003: invalid USERENV parameter", "22023", 2003);

@@ -33,7 +33,9 @@ import java.util.regex.Pattern;
  *
  * Oracle takes table-qualified columns in the column list of an INSERT (INSERT INTO T (A, T.B)),
  * and the keyword CASE as the name of a column (... END CASE, ...); H2 takes neither: the
- * connections hand H2 such statements with the columns unqualified and the name quoted.
+ * connections hand H2 such statements with the columns unqualified and the name quoted. An
+ * anonymous PL/SQL block that only calls procedures (BEGIN A(?); B(?, ?); END;) goes to H2 as one
+ * select of those calls, in the same order, so its parameters keep their numbers.
  */
 public class OracleThinDriver implements Driver
 {
@@ -44,6 +46,9 @@ public class OracleThinDriver implements Driver
 	private static final Pattern INSERT_COLUMNS = Pattern.compile("(?is)^(\\s*INSERT\\s+INTO\\s+[\\w.\"]+\\s*\\()([^)]*)");
 
 	private static final Pattern QUALIFIED_COLUMN = Pattern.compile("\\b\\w+\\s*\\.\\s*(\\w+)");
+
+	/** An anonymous block that only calls procedures: BEGIN a(?); b(?, ?); END; */
+	private static final Pattern CALLS_BLOCK = Pattern.compile("(?is)^\\s*BEGIN\\s+((?:[\\w.]+\\s*\\([^;]*\\)\\s*;\\s*)+)END\\s*;\\s*$");
 
 	private static final Pattern CASE_AS_NAME = Pattern.compile("(?i)\\bend(\\s+)case\\b");
 
@@ -128,6 +133,9 @@ public class OracleThinDriver implements Driver
 	private static String toH2(String sql)
 	{
 		sql = CASE_AS_NAME.matcher(sql).replaceAll("end$1\"CASE\"");
+		Matcher calls = CALLS_BLOCK.matcher(sql);
+		if (calls.matches())
+			return "select " + calls.group(1).trim().replaceAll(";\\s*$", "").replaceAll(";\\s*", ", ");
 		Matcher m = INSERT_COLUMNS.matcher(sql);
 		if (!m.find())
 			return sql;

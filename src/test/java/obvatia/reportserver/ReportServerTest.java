@@ -1,6 +1,7 @@
 package obvatia.reportserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,20 +11,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.rmi.Naming;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.ReportParam;
+import obvatia.bl.applicationaccess.ReportServer;
+import obvatia.newprintingengine.PrintingEngineManager;
+import obvatia.newprintingengine.ReportEngineNew;
+import obvatia.proxy.ProxyAppServer;
 
 /**
  * The report server as its start (Main) runs it without a window, on the database stand-in of the running
- * application server: a delivery note exported to a file on request, as the client's printing engine asks for it.
+ * application server: a delivery note printed through the client's printing engine is exported to a file.
  */
 class ReportServerTest {
 
@@ -36,7 +40,6 @@ class ReportServerTest {
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (9001, 'K300', 'Kitchen towel')");
 			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, DELIVERYDATE) values (9001, 70001, 9001, DATE '2026-12-14')");
 			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, PRICE) values (9001, 9001, 9001, 40, 0.35)");
-			st.execute("insert into REPORTPARAM (REPORTPARAM_ID, NUMBER_VALUE, COPYNUMBER, SEQUENCENUMBER) values (9001, 70001, 1, 1)");
 		}
 
 		Path install = Files.createTempDirectory("reportserver");
@@ -52,27 +55,35 @@ class ReportServerTest {
 		edit(install.resolve("config/crystalclear.properties"), "localhost:9092", "localhost:" + RunningServer.databasePort());
 		Main.main(new String[] { "-NoGui", "-Install", install.toString(), "-ABSVERSION:1.0.0.0" });
 
-		IReportServer server = (IReportServer) Naming.lookup("rmi://localhost:" + rmiPort + "/ReportServer");
-		Properties request = new Properties();
-		request.setProperty("report", "DeliveryNote.rpt");
-		request.setProperty("invoicenumber", "70001");
-		request.setProperty("customernumber", "9001");
-		request.setProperty("reporttype", "7");
-		request.setProperty("locale", "en");
-		request.setProperty("localecountry", "US");
-		request.setProperty("param_param_report_run_id", "9001");
+		// the client's printing engine, as the delivery note screen prints
+		ProxyAppServer proxy = RunningServer.admin();
+		ArrayList<ReportParam> params = new ArrayList<ReportParam>();
+		params.add(new ReportParam(70001, 1, "en"));
+		long run = proxy.getApplicationAccessMgr().createReportParams(params);
+		ReportServer rs = new ReportServer();
+		rs.setHostName("localhost");
+		rs.setRMIPortNumber(rmiPort);
+		PrintingEngineManager engine = PrintingEngineManager.getInstance();
+		engine.initializeConfiguration(proxy, 100, false, true, null, new PrintingEngineManager.DbLoggingInfo("ABSADM", "WS01", "BU01"), rs,
+				"localhost", 9000);
+		ReportEngineNew report = new ReportEngineNew("DeliveryNote.rpt");
+		report.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(run));
+		report.setParameter("{?REPRINT}", "false");
+		report.setParameter("{?PARAM_FILTER_ON_CUST_LANGUAGECODE}", "false");
+		report.setParameter("{?PARAM_LANGUAGECODE}", "en");
 		File out = Files.createTempDirectory("export").toFile();
-		ArrayList result = server.exportReportOnServerAndReturnPageCount(request, "WS01", out.getPath(), 0);
+		report.setPdfExportPath(out.getPath());
+		report.setInvoiceInfo(new ReportEngineNew.InvoiceInfo(70001, 4, 9001));
+		engine.connectReportServer();
+		File file = new File(engine.exportReportOnServer(report, "WS01", false));
 
-		File file = new File((String) result.get(0));
 		assertEquals(new File(new File(out, "9001"), "DeliveryNote_70001.pdf"), file);
-		assertEquals(1, result.get(1));
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains("Hotel Zur Post") && text.contains("Kitchen towel") && text.contains("40"), text);
 
 		// a report that does not exist exports nothing
-		request.setProperty("report", "NoSuchReport.rpt");
-		assertTrue(server.exportReportOnServerAndReturnPageCount(request, "WS01", out.getPath(), 0).isEmpty());
+		report.setReportFileName("NoSuchReport.rpt");
+		assertNull(engine.exportReportOnServer(report, "WS01", false));
 	}
 
 	private static void edit(Path file, String from, String to) throws Exception {

@@ -1697,19 +1697,20 @@ public class ABSUtil {
 		return v == null ? "" : v;
 	}
 
-	/** The Class-Path of the manifest of the jar in the class path; errors go to the log. */
+	/** The Class-Path of the manifest of the jar in the class path; empty when the jar or its manifest is missing; errors go to the log. */
 	public static String getClassPathFromManifestFile(MessageQueueThread log, String jarName) {
 		File jar = findInClassPath(jarName);
 		if (jar == null)
-			return null;
+			return "";
 		try (JarFile jf = new JarFile(jar)) {
 			Manifest mf = jf.getManifest();
-			return mf == null ? null : mf.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+			String cp = mf == null ? null : mf.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+			return cp == null ? "" : cp;
 		}
 		catch (IOException e) {
 			if (log != null)
 				log.add("Manifest of " + jarName + " not readable: " + e);
-			return null;
+			return "";
 		}
 	}
 

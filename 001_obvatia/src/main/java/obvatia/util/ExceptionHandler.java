@@ -156,7 +156,8 @@ public class ExceptionHandler extends ExceptionHandlerBase {
 	/** Logs the fault and shows it over parent; a WarningException shows as a warning with its title. */
 	public static void handleWithDialog(Throwable thr, String title, Component parent) {
 		handleWithLogOnly(thr, title);
-		String msg = getMessageOf(thr);
+		// the caller's text is the message the user reads; the fault's own message stands in when there is none
+		String msg = title == null || title.trim().length() == 0 ? getMessageOf(thr) : title;
 		String details = null;
 		String caption = title == null || title.trim().length() == 0 ? "Error" : title;
 		int type = JOptionPane.ERROR_MESSAGE;

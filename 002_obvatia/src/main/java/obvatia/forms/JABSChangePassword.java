@@ -3,6 +3,7 @@ package obvatia.forms;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSOKButton;
+import obvatia.util.ABSCripto;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
@@ -95,7 +96,7 @@ public class JABSChangePassword extends JDialog {
 		String newPwd = new String(newPassword);
 		try {
 			ProxyAppServer.getInstance().getAppServerMgr().changePassword(this.userName, oldPwd, newPwd);
-			ProxyAppServer.getInstance().login(this.userName, newPwd, false, MainFrame.getStationNumber(), this.portClient, false, false,
+			ProxyAppServer.getInstance().login(this.userName, ABSCripto.encryptPassword(newPwd), false, MainFrame.getStationNumber(), this.portClient, false, false,
 					false, true);
 			ExceptionHandler.setUserName(ProxyAppServer.getInstance().getUserName());
 			this.loggedOnUser = ProxyAppServer.getInstance().getUserName();

@@ -7,6 +7,7 @@ import obvatia.exceptions.InvalidSysUserException;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSOKButton;
+import obvatia.util.ABSCripto;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.LastUserProperties;
@@ -160,7 +161,7 @@ public class JABSLogin extends JDialog {
 		String user = txtUserName.getText().trim().toUpperCase();
 		String password = new String(this.txtPassword.getPassword());
 		try {
-			ProxyAppServer.getInstance().login(user, password, this.onlySysAdmin, this.stationNumber, this.portClient, this.isConversion, false, false,
+			ProxyAppServer.getInstance().login(user, ABSCripto.encryptPassword(password), this.onlySysAdmin, this.stationNumber, this.portClient, this.isConversion, false, false,
 					this.checkChangePassword);
 			ExceptionHandler.setUserName(ProxyAppServer.getInstance().getUserName());
 			LastUserProperties.setUserName(user);

@@ -1,14 +1,9 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
 
-public class GeneralEmblemPrice extends GenericPrice
+public class GeneralEmblemPrice extends GeneralProductPrice
 {
 	private static final long serialVersionUID = 1L;
-
-	private Product product;
-	private SizeDefinition sizeDefinition;
 
 	public GeneralEmblemPrice()
 	{
@@ -17,25 +12,5 @@ public class GeneralEmblemPrice extends GenericPrice
 	public GeneralEmblemPrice(long id)
 	{
 		super(id);
-	}
-
-	public Product getProduct()
-	{
-		return product;
-	}
-
-	public void setProduct(Product product)
-	{
-		this.product = product;
-	}
-
-	public SizeDefinition getSizeDefinition()
-	{
-		return sizeDefinition;
-	}
-
-	public void setSizeDefinition(SizeDefinition sizeDefinition)
-	{
-		this.sizeDefinition = sizeDefinition;
 	}
 }

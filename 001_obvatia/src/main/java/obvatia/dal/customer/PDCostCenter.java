@@ -131,58 +131,6 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 		}
 	}
 
-	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
 	// the cost centers of a customer: those of its departments and of their distribution points
 	private static final String OF_CUSTOMER = "select DEP.COSTCENTER_ID from DEPARTMENT DEP where DEP.CUSTOMER_ID = ?"
 			+ " union select DIP.COSTCENTER_ID from DISTRIBUTIONPOINT DIP, DEPARTMENT DEP2 where DIP.DEPARTMENT_ID = DEP2.DEPARTMENT_ID and DEP2.CUSTOMER_ID = ?";
@@ -193,11 +141,11 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 	 */
 	public void connectUnlinkedCostCentersToCostCenterGroup(Transaction trans, long customerID) throws ServerArchipelException
 	{
-		ArrayList<Long> groups = selectLongs(trans, "select min(COSTCENTERGROUP_ID) from COSTCENTER where COSTCENTERGROUP_ID is not null"
+		ArrayList<Long> groups = StatementPDHelper.selectLongs(trans, "select min(COSTCENTERGROUP_ID) from COSTCENTER where COSTCENTERGROUP_ID is not null"
 				+ " and COSTCENTER_ID in (" + OF_CUSTOMER + ")", Long.valueOf(customerID), Long.valueOf(customerID));
 		if (groups.isEmpty() || groups.get(0).longValue() == 0)
 			return;
-		runUpdate(trans, "update COSTCENTER set COSTCENTERGROUP_ID = ? where COSTCENTERGROUP_ID is null and COSTCENTER_ID in (" + OF_CUSTOMER + ")",
+		StatementPDHelper.update(trans, "update COSTCENTER set COSTCENTERGROUP_ID = ? where COSTCENTERGROUP_ID is null and COSTCENTER_ID in (" + OF_CUSTOMER + ")",
 				groups.get(0), Long.valueOf(customerID), Long.valueOf(customerID));
 	}
 
@@ -238,7 +186,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 	 */
 	public void updateCostCenterForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update COSTCENTER set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID), Long.valueOf(contactPersonID));
+		StatementPDHelper.update(trans, "update COSTCENTER set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID), Long.valueOf(contactPersonID));
 	}
 
 	/**
@@ -246,7 +194,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 	 */
 	public void updateCostCenterGroupInvoiceAddressForCustomer(Transaction trans, long addressID, long customerID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update COSTCENTERGROUP set INVOICEADDRESS_ID = ? where COSTCENTERGROUP_ID in (select COSTCENTERGROUP_ID from COSTCENTER"
+		StatementPDHelper.update(trans, "update COSTCENTERGROUP set INVOICEADDRESS_ID = ? where COSTCENTERGROUP_ID in (select COSTCENTERGROUP_ID from COSTCENTER"
 				+ " where COSTCENTER_ID in (" + OF_CUSTOMER + "))", Long.valueOf(addressID), Long.valueOf(customerID), Long.valueOf(customerID));
 	}
 
@@ -255,7 +203,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 	 */
 	public void updateCostCenterInvoiceAddressForCustomer(Transaction trans, long addressID, long customerID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update COSTCENTER set INVOICEADDRESS_ID = ? where COSTCENTER_ID in (" + OF_CUSTOMER + ")", Long.valueOf(addressID),
+		StatementPDHelper.update(trans, "update COSTCENTER set INVOICEADDRESS_ID = ? where COSTCENTER_ID in (" + OF_CUSTOMER + ")", Long.valueOf(addressID),
 				Long.valueOf(customerID), Long.valueOf(customerID));
 	}
 
@@ -265,7 +213,7 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 	public ArrayList getAllCostCentersPerCustomer(Transaction trans, long customerID) throws ServerArchipelException
 	{
 		ArrayList result = new ArrayList();
-		ArrayList<Long> ids = selectLongs(trans, "select COSTCENTER_ID from COSTCENTER where COSTCENTER_ID in (" + OF_CUSTOMER + ") order by CODE",
+		ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select COSTCENTER_ID from COSTCENTER where COSTCENTER_ID in (" + OF_CUSTOMER + ") order by CODE",
 				Long.valueOf(customerID), Long.valueOf(customerID));
 		for (Long id : ids)
 		{

@@ -119,63 +119,11 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 	}
 
 	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
-	/**
 	 * True when the customer (the options share its key) has internet options.
 	 */
 	public boolean existsInternetOptionsForCustomer(Transaction trans, long cioID) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select CUSTOMER_ID from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(cioID)).isEmpty();
+		return !StatementPDHelper.selectLongs(trans, "select CUSTOMER_ID from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(cioID)).isEmpty();
 	}
 
 	/**
@@ -183,6 +131,6 @@ public class PDCustomerInternetOptions extends PersistenceDelegate<CustomerInter
 	 */
 	public void remove(Transaction trans, long customerID, boolean logNoDataFoundException) throws ServerArchipelException
 	{
-		runUpdate(trans, "delete from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(customerID));
+		StatementPDHelper.update(trans, "delete from CUSTOMERINTERNETOPTIONS where CUSTOMER_ID = ?", Long.valueOf(customerID));
 	}
 }

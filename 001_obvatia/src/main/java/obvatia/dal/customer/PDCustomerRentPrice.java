@@ -164,30 +164,6 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 	}
 
 	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
 	 * Copies the rent prices of one product list per customer line to another.
 	 */
 	public void copyCustomerRentPrice(Transaction trans, long plpcOldID, long plpcNewID) throws ServerArchipelException
@@ -204,7 +180,7 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 	 */
 	public void updateContractCoefficientForCustomer(Transaction trans, long customerID, double coefficient) throws ServerArchipelException
 	{
-		runUpdate(trans, "update CUSTOMERRENTPRICE set CONTRACTCOEFFICIENT = ? where PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID"
+		StatementPDHelper.update(trans, "update CUSTOMERRENTPRICE set CONTRACTCOEFFICIENT = ? where PRODUCTLISTPERCUSTOMER_ID in (select PRODUCTLISTPERCUSTOMER_ID"
 				+ " from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?)", Double.valueOf(coefficient), Long.valueOf(customerID));
 	}
 }

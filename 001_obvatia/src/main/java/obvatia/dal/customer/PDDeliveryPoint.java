@@ -169,58 +169,6 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		return result;
 	}
 
-	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
 	private IPDAddress pdAddress;
 	private IPDDeliveryPointOpeningHour pdDeliveryPointOpeningHour;
 
@@ -252,7 +200,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	 */
 	public long ExistsDeliveryPoint(Transaction trans, long customerID, String code) throws ServerArchipelException
 	{
-		ArrayList<Long> ids = selectLongs(trans, "select DELIVERYPOINT_ID from DELIVERYPOINT where CUSTOMER_ID = ? and CODE = ?",
+		ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select DELIVERYPOINT_ID from DELIVERYPOINT where CUSTOMER_ID = ? and CODE = ?",
 				Long.valueOf(customerID), code);
 		return ids.isEmpty() ? 0 : ids.get(0).longValue();
 	}
@@ -298,7 +246,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	 */
 	public void inactivateAllContainerUsageReportsByEmail(Transaction trans, long customerID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update DELIVERYPOINT set CNTUSAGEREPORTTOEMAIL = 'N' where CUSTOMER_ID = ?", Long.valueOf(customerID));
+		StatementPDHelper.update(trans, "update DELIVERYPOINT set CNTUSAGEREPORTTOEMAIL = 'N' where CUSTOMER_ID = ?", Long.valueOf(customerID));
 	}
 
 	/**
@@ -306,7 +254,7 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	 */
 	public void updateDeliveryPointForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update DELIVERYPOINT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID),
+		StatementPDHelper.update(trans, "update DELIVERYPOINT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID),
 				Long.valueOf(contactPersonID));
 	}
 
@@ -320,10 +268,10 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		Timestamp time = routeTransaction.getDateValue1() == null ? new Timestamp(System.currentTimeMillis())
 				: new Timestamp(routeTransaction.getDateValue1().getTime());
 		if (deliveryPointID > 0)
-			runUpdate(trans, "update DELIVERYPOINT set GPSLATITUDE = ?, GPSLONGITUDE = ?, GPSTIMESTAMP = ? where DELIVERYPOINT_ID = ?",
+			StatementPDHelper.update(trans, "update DELIVERYPOINT set GPSLATITUDE = ?, GPSLONGITUDE = ?, GPSTIMESTAMP = ? where DELIVERYPOINT_ID = ?",
 					routeTransaction.getStringValue1(), routeTransaction.getStringValue2(), time, Long.valueOf(deliveryPointID));
 		else
-			runUpdate(trans, "update CUSTOMER set GPSLATITUDE = ?, GPSLONGITUDE = ?, GPSTIMESTAMP = ? where CUSTOMER_ID = ?",
+			StatementPDHelper.update(trans, "update CUSTOMER set GPSLATITUDE = ?, GPSLONGITUDE = ?, GPSTIMESTAMP = ? where CUSTOMER_ID = ?",
 					routeTransaction.getStringValue1(), routeTransaction.getStringValue2(), time, Long.valueOf(customerID));
 	}
 

@@ -131,34 +131,6 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 	}
 
 	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
-	/**
 	 * The delivery schemes (key, code, frequency and offset week) that the rows of the query
 	 * select, in its first four columns.
 	 */
@@ -192,7 +164,7 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 	 */
 	public int getDeliverySchemeFrequencyForCode(Transaction trans, String deliverySchemeCode) throws ServerArchipelException
 	{
-		ArrayList<Long> values = selectLongs(trans, "select FREQUENCY from DELIVERYSCHEME where CODE = ?", deliverySchemeCode);
+		ArrayList<Long> values = StatementPDHelper.selectLongs(trans, "select FREQUENCY from DELIVERYSCHEME where CODE = ?", deliverySchemeCode);
 		return values.isEmpty() ? 0 : values.get(0).intValue();
 	}
 
@@ -306,7 +278,7 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 	public Date getDeliveryDateExchangeMethod4(Transaction trans, long routeID, long customerID, long deliveryPointID, Date drivingDate, Calendar cal,
 			long deliverySchemeID) throws ServerArchipelException
 	{
-		ArrayList<Long> dayNumbers = selectLongs(trans, "select DAY.DAYNUMBER from ROUTE, DAY where ROUTE.DRIVINGDAY_ID = DAY.DAY_ID and ROUTE.ROUTE_ID = ?",
+		ArrayList<Long> dayNumbers = StatementPDHelper.selectLongs(trans, "select DAY.DAYNUMBER from ROUTE, DAY where ROUTE.DRIVINGDAY_ID = DAY.DAY_ID and ROUTE.ROUTE_ID = ?",
 				Long.valueOf(routeID));
 		String sql = "select distinct B.DELIVERYSCHEME_ID, B.CODE, B.FREQUENCY, B.OFFSETWEEK from ROUTESTOP RS, DELIVERYSCHEMESPERSTOP A, DELIVERYSCHEME B"
 				+ " where A.ROUTESTOP_ID = RS.ROUTESTOP_ID and A.DELIVERYSCHEME_ID = B.DELIVERYSCHEME_ID and RS.ROUTE_ID = ? and RS.CUSTOMER_ID = ?";

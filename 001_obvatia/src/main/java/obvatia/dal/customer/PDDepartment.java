@@ -182,58 +182,6 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 		return result;
 	}
 
-	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
 	private IPDDay pdDay;
 
 	/**
@@ -242,7 +190,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	public ArrayList loadDeliveryDays(Transaction trans, long depID) throws ServerArchipelException
 	{
 		ArrayList<Day> days = new ArrayList<Day>();
-		for (Long dayID : selectLongs(trans, "select DELIVERYDAY.DAY_ID from DELIVERYDAY, DAY"
+		for (Long dayID : StatementPDHelper.selectLongs(trans, "select DELIVERYDAY.DAY_ID from DELIVERYDAY, DAY"
 				+ " where DELIVERYDAY.DAY_ID = DAY.DAY_ID and DELIVERYDAY.DEPARTMENT_ID = ? order by DAY.DAYNUMBER",
 				Long.valueOf(depID)))
 		{
@@ -271,7 +219,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
 	{
-		runUpdate(trans, "delete from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(id));
+		StatementPDHelper.update(trans, "delete from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(id));
 	}
 
 	@Override
@@ -287,12 +235,12 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	{
 		if (obj.getAllDeliveryDays() == null)
 			return;
-		runUpdate(trans, "delete from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(obj.getID()));
+		StatementPDHelper.update(trans, "delete from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(obj.getID()));
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		for (Object o : obj.getAllDeliveryDays())
 		{
 			if (o instanceof Day)
-				runUpdate(trans, "insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
+				StatementPDHelper.update(trans, "insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
 						Long.valueOf(obj.getID()), Long.valueOf(((Day) o).getID()), Long.valueOf(obj.getSystemUserID()), now);
 		}
 	}
@@ -322,11 +270,11 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 				+ " and DELIVERYDAY.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and DAY.DAYNUMBER = ?)";
 		ArrayList<Long> numbers;
 		if (deliveryPointID > 0)
-			numbers = selectLongs(trans, sql + " and exists (select 1 from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID"
+			numbers = StatementPDHelper.selectLongs(trans, sql + " and exists (select 1 from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID"
 					+ " and DISTRIBUTIONPOINT.DELIVERYPOINT_ID = ?) order by DEPARTMENT.DEPARTMENTNUMBER",
 					Long.valueOf(customerID), Long.valueOf(dayNo), Long.valueOf(deliveryPointID));
 		else
-			numbers = selectLongs(trans, sql + " order by DEPARTMENT.DEPARTMENTNUMBER", Long.valueOf(customerID), Long.valueOf(dayNo));
+			numbers = StatementPDHelper.selectLongs(trans, sql + " order by DEPARTMENT.DEPARTMENTNUMBER", Long.valueOf(customerID), Long.valueOf(dayNo));
 		if (numbers.isEmpty())
 			return null;
 		StringBuilder sb = new StringBuilder();
@@ -356,7 +304,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 */
 	public long getBulkDepartmentOfCustomer(Transaction trans, long customerID) throws ServerArchipelException
 	{
-		ArrayList<Long> ids = selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ? and BULKDELIVERIESDEPT = 'Y'"
+		ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ? and BULKDELIVERIESDEPT = 'Y'"
 				+ " and ACTIVE = 'Y' order by DEPARTMENTNUMBER", Long.valueOf(customerID));
 		return ids.isEmpty() ? 0 : ids.get(0).longValue();
 	}
@@ -397,7 +345,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 */
 	public long getDepartmentIDForWearerEmployment(Transaction trans, long id) throws ServerArchipelException
 	{
-		ArrayList<Long> ids = selectLongs(trans, "select DISTRIBUTIONPOINT.DEPARTMENT_ID from WEAREREMPLOYMENT, DISTRIBUTIONPOINT"
+		ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select DISTRIBUTIONPOINT.DEPARTMENT_ID from WEAREREMPLOYMENT, DISTRIBUTIONPOINT"
 				+ " where WEAREREMPLOYMENT.DISTRIBUTIONPOINT_ID = DISTRIBUTIONPOINT.DISTRIBUTIONPOINT_ID and WEAREREMPLOYMENT.WEAREREMPLOYMENT_ID = ?",
 				Long.valueOf(id));
 		return ids.isEmpty() ? 0 : ids.get(0).longValue();
@@ -414,7 +362,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 
 	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID, boolean onlyActive) throws ServerArchipelException
 	{
-		ArrayList<Long> ids = selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "")
+		ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where CUSTOMER_ID = ?" + (onlyActive ? " and ACTIVE = 'Y'" : "")
 				+ " order by DEPARTMENTNUMBER", Long.valueOf(customerID));
 		return ids.isEmpty() ? 0 : ids.get(0).longValue();
 	}
@@ -469,7 +417,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 */
 	public boolean isDeliveryNoteEmail(Transaction trans, long id) throws ServerArchipelException
 	{
-		return !selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where DEPARTMENT_ID = ? and DELNOTETOEMAIL = 'Y'", Long.valueOf(id)).isEmpty();
+		return !StatementPDHelper.selectLongs(trans, "select DEPARTMENT_ID from DEPARTMENT where DEPARTMENT_ID = ? and DELNOTETOEMAIL = 'Y'", Long.valueOf(id)).isEmpty();
 	}
 
 	/**
@@ -477,7 +425,7 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 */
 	public void updateDepartmentsForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException
 	{
-		runUpdate(trans, "update DEPARTMENT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID), Long.valueOf(contactPersonID));
+		StatementPDHelper.update(trans, "update DEPARTMENT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", Long.valueOf(newContactPersonID), Long.valueOf(contactPersonID));
 	}
 
 	/**
@@ -485,6 +433,6 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	 */
 	public void updateOccupancy(Transaction trans, long departmentID, short occupancy) throws ServerArchipelException
 	{
-		runUpdate(trans, "update DEPARTMENT set OCCUPANCY = ? where DEPARTMENT_ID = ?", Short.valueOf(occupancy), Long.valueOf(departmentID));
+		StatementPDHelper.update(trans, "update DEPARTMENT set OCCUPANCY = ? where DEPARTMENT_ID = ?", Short.valueOf(occupancy), Long.valueOf(departmentID));
 	}
 }

@@ -133,58 +133,6 @@ public class PDSeason extends PersistenceDelegate<Season> implements IPDSeason
 	}
 
 	/**
-	 * Runs the insert, update or delete with its parameters in order; the number of rows.
-	 */
-	private int runUpdate(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			return stmt.executeUpdate();
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-			return 0;
-		}
-		finally
-		{
-			DbUtils.close(stmt);
-		}
-	}
-
-	/**
-	 * The values of the first column of the query, its parameters in order.
-	 */
-	private ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException
-	{
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		ArrayList<Long> values = new ArrayList<Long>();
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				stmt.setObject(i + 1, params[i]);
-			rs = stmt.executeQuery();
-			while (rs.next())
-				values.add(rs.getLong(1));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return values;
-	}
-
-	/**
 	 * The weeks of the season go with the row.
 	 */
 	@Override
@@ -202,7 +150,7 @@ public class PDSeason extends PersistenceDelegate<Season> implements IPDSeason
 	@Override
 	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
 	{
-		runUpdate(trans, "delete from SEASONWEEK where SEASON_ID = ?", Long.valueOf(id));
+		StatementPDHelper.update(trans, "delete from SEASONWEEK where SEASON_ID = ?", Long.valueOf(id));
 	}
 
 	@Override
@@ -215,10 +163,10 @@ public class PDSeason extends PersistenceDelegate<Season> implements IPDSeason
 	{
 		if (obj.getAllWeeks() == null)
 			return;
-		runUpdate(trans, "delete from SEASONWEEK where SEASON_ID = ?", Long.valueOf(obj.getID()));
+		StatementPDHelper.update(trans, "delete from SEASONWEEK where SEASON_ID = ?", Long.valueOf(obj.getID()));
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		for (Object week : obj.getAllWeeks())
-			runUpdate(trans, "insert into SEASONWEEK (SEASON_ID, WEEKNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)", Long.valueOf(obj.getID()),
+			StatementPDHelper.update(trans, "insert into SEASONWEEK (SEASON_ID, WEEKNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)", Long.valueOf(obj.getID()),
 					Integer.valueOf(((Number) week).intValue()), Long.valueOf(obj.getSystemUserID()), now);
 	}
 
@@ -228,7 +176,7 @@ public class PDSeason extends PersistenceDelegate<Season> implements IPDSeason
 	public ArrayList loadAllSeasonWeeks(Transaction trans, long seasonID) throws ServerArchipelException
 	{
 		ArrayList<Integer> weeks = new ArrayList<Integer>();
-		for (Long week : selectLongs(trans, "select WEEKNUMBER from SEASONWEEK where SEASON_ID = ? order by WEEKNUMBER", Long.valueOf(seasonID)))
+		for (Long week : StatementPDHelper.selectLongs(trans, "select WEEKNUMBER from SEASONWEEK where SEASON_ID = ? order by WEEKNUMBER", Long.valueOf(seasonID)))
 			weeks.add(Integer.valueOf(week.intValue()));
 		return weeks;
 	}
@@ -316,7 +264,7 @@ public class PDSeason extends PersistenceDelegate<Season> implements IPDSeason
 	 */
 	public ArrayList getAvailableWeeksForSeasonType(Transaction trans, long seasontypeID, long seasonID) throws ServerArchipelException
 	{
-		ArrayList<Long> taken = selectLongs(trans, "select SW.WEEKNUMBER from SEASONWEEK SW, SEASON S where SW.SEASON_ID = S.SEASON_ID"
+		ArrayList<Long> taken = StatementPDHelper.selectLongs(trans, "select SW.WEEKNUMBER from SEASONWEEK SW, SEASON S where SW.SEASON_ID = S.SEASON_ID"
 				+ " and S.SEASONTYPE_ID = ? and S.SEASON_ID <> ?", Long.valueOf(seasontypeID), Long.valueOf(seasonID));
 		ArrayList<Integer> weeks = new ArrayList<Integer>();
 		for (int week = 1; week <= 53; week++)

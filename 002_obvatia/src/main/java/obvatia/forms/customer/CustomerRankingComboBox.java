@@ -1,12 +1,12 @@
 package obvatia.forms.customer;
 
-import obvatia.bl.customer.CustomerRanking;
+import obvatia.models.customer.CustomerRankingComboModel;
 import obvatia.swing.JABSComboBox;
-import obvatia.swing.table.ABSPOTableModel;
 
 
 /**
- * Combo box of the customer rankings.
+ * Combo box of the customer rankings (rows: CustomerRankingComboModel, which the customer screen
+ * fills).
  */
 public class CustomerRankingComboBox extends JABSComboBox {
 
@@ -20,30 +20,5 @@ public class CustomerRankingComboBox extends JABSComboBox {
     /** An empty box; the caller fills it (setModelData). */
     public static CustomerRankingComboBox createEmptyComboBox() {
         return new CustomerRankingComboBox(new CustomerRankingComboModel());
-    }
-
-    /** Rows of the box. */
-    static class CustomerRankingComboModel extends ABSPOTableModel {
-
-        public int getColumnCount() {
-            return 1;
-        }
-
-        public Class getColumnClass(int column) {
-            return String.class;
-        }
-
-        public Object getValueAt(int row, int column) {
-            CustomerRanking obj = (CustomerRanking) getObjectAt(row);
-            if (obj == null) {
-                return null;
-            }
-            switch (column) {
-            case 0:
-                return obj.getRanking();
-            default:
-                return null;
-            }
-        }
     }
 }

@@ -185,6 +185,11 @@ public class ScreenSpecialScans extends JPanel implements IScreenTS {
 		}
 		try {
 			URIScanInfo uri = ProxyAppServer.getInstance().getPWBMgr().getURIForScanID(idCode, false);
+			// an unknown ID code: the message of the scan panels for an item not found
+			if (uri == null) {
+				showMessage(ABSResourceBundle.getBundle("Scan_Res").getString("txtMessageArea_Text"), false);
+				return;
+			}
 			ProxyAppServer.getInstance().getPWBMgr().processURIforSpecialScan(uri.getId(), null, specialScan);
 			scans.add(0, new Object[] { idCode, uri, specialScan.toString(), new Timestamp(System.currentTimeMillis()) });
 			tableScans.populate(scans);

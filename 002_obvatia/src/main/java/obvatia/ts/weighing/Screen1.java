@@ -54,7 +54,7 @@ public class Screen1 extends JPanel implements IScreenTS {
 		}
 		try {
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("number", 1, number, 9);
+			sc.addCondition("customernumber", 1, number, 9);
 			ArrayList customers = ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, Customer.class);
 			if (customers == null || customers.isEmpty()) {
 				OptionPaneTS.showMessageDialog(this, res.getString("msgUnknownCustomer"), res.getString("Error"), JOptionPane.ERROR_MESSAGE);

@@ -1,0 +1,9 @@
+-- Seed rows of the station programs (touch screens), for the seeded workstation WS01
+-- the special scan the special scans station (obvatia.ts.pwb.TSAppSpecialScans) offers: it takes residential
+-- items out of circulation; the station does not start without a special scan on its workstation
+INSERT INTO SPECIALSCANS (SPECIALSCANS_ID, STAY_ID, TRANSACTIONTYPE_ID)
+SELECT 1, NULL, T.TRANSACTIONTYPE_ID FROM TRANSACTIONTYPE T WHERE T.CODE = '90'
+AND NOT EXISTS (SELECT 1 FROM SPECIALSCANS WHERE SPECIALSCANS_ID = 1);
+INSERT INTO SPECIALSCANSPERWORKSTATION (SPECIALSCANS_ID, WORKSTATION_ID)
+SELECT 1, W.WORKSTATION_ID FROM WORKSTATION W WHERE W.CODE = 'WS01'
+AND NOT EXISTS (SELECT 1 FROM SPECIALSCANSPERWORKSTATION S WHERE S.SPECIALSCANS_ID = 1 AND S.WORKSTATION_ID = W.WORKSTATION_ID);
