@@ -367,10 +367,11 @@ public class ServerMgr implements IServerMgr, IABSServer
 		return result;
 	}
 
+	/** The value of the module in the licence of the plant; empty when the licence has no such module. */
 	public String getModuleValue(String plantCode, String moduleCode)
 	{
 		Module m = findModule(getPlantInfo(plantCode), moduleCode);
-		return (m == null) ? null : m.getValue();
+		return (m == null) ? "" : m.getValue();
 	}
 
 	/**

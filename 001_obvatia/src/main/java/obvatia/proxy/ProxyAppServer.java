@@ -491,7 +491,7 @@ public class ProxyAppServer extends ProxyAppServerCommon {
 		}
 	}
 
-	/** The value of the module in the licence of the plant, or null. */
+	/** The value of the module in the licence of the plant (empty when it has no such module), or null when the server cannot be asked. */
 	public String getModuleValue(String plantCode, String moduleCode) {
 		try {
 			return appServerMgr.getModuleValue(plantCode, moduleCode);

@@ -269,13 +269,18 @@ public class ABSSettings {
 	}
 
 	/**
-	 * The workspot of a menu is its description in the menu language.
+	 * The workspot of a menu is its description in the menu language (else the first description it was loaded with).
 	 */
 	public static String getWorkspotDescription(Menu menu) {
 		if (menu == null) {
 			return "";
 		}
-		return menu.getDescription(getCurrentLanguageForMenu()) == null ? menu.getDescription() : menu.getDescription(getCurrentLanguageForMenu()).getDescription();
+		obvatia.bl.DescriptionObject d = menu.getDescription(getCurrentLanguageForMenu());
+		if (d == null && menu.getAllDescriptions() != null && !menu.getAllDescriptions().isEmpty()) {
+			d = (obvatia.bl.DescriptionObject) menu.getAllDescriptions().get(0);
+		}
+		String text = d == null ? menu.getDescription() : d.getDescription();
+		return text == null ? "" : text;
 	}
 
 	public static String getCleanroomBatchNumber() {

@@ -94,8 +94,8 @@ public class JABSMenuBar extends JMenuBar {
 	}
 
 	/**
-	 * Reads the menus of the user's group (all menus for the administrators) for the current plant; the
-	 * default menu (else the first) becomes the current workspot.
+	 * Reads the menus of the user's group (all menus for the administrators' group) for the current plant,
+	 * with the screens its licence opens; the default menu (else the first) becomes the current workspot.
 	 */
 	protected void loadMenus() {
 		this.menus.clear();
@@ -103,10 +103,11 @@ public class JABSMenuBar extends JMenuBar {
 		this.defaultMenu = null;
 		try {
 			ProxyAppServer proxy = ProxyAppServer.getInstance();
-			long userGroupID = proxy.getSysUserProfile() == null || proxy.getSysUserProfile().getUserGroup() == null ? ADMIN_USER_GROUP
+			long userGroupID = proxy.getSysUserProfile() == null || proxy.getSysUserProfile().getUserGroup() == null
+					|| "ABSADM".equals(proxy.getSysUserProfile().getUserGroup().getGroupName()) ? ADMIN_USER_GROUP
 					: proxy.getSysUserProfile().getUserGroup().getID();
 			long plantID = proxy.getCurrentPlant() == null ? 0 : proxy.getCurrentPlant().getID();
-			ArrayList loaded = proxy.getApplicationAccessMgr().getCollectionPerSystemUser(userGroupID, plantID);
+			ArrayList loaded = proxy.getApplicationAccessMgr().getMenuTreeForUserGroup(userGroupID, plantID);
 			if (loaded != null) {
 				this.menus.addAll(loaded);
 			}

@@ -92,7 +92,6 @@ public abstract class JABSSearchField extends JComboBox {
 		this.setEditor(this.editor);
 		this.setEditable(true);
 		this.initTableModel();
-		this.addRowsInListModel();
 	}
 
 	// ********** what the screens' search fields give **********
@@ -372,6 +371,10 @@ public abstract class JABSSearchField extends JComboBox {
 	}
 
 	public DefaultListModel getColumnSelectionModel() {
+		// filled when first asked for: the subclasses' labels come from resources their constructors load
+		if (this.columnSelectionModel.isEmpty()) {
+			this.addRowsInListModel();
+		}
 		return this.columnSelectionModel;
 	}
 

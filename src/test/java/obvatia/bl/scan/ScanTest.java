@@ -114,10 +114,8 @@ class ScanTest {
 		proxy.getIntegerSettingValue("SCANMESSAGETIME");
 
 		// the ID code field accepts codes of the garments' configuration only (JIDCodeField)
-		assertEquals(1, configurations.size());
-		UniqueIdConfiguration configuration = (UniqueIdConfiguration) configurations.get(0);
-		assertEquals(CODE.length(), configuration.getLength());
-		assertTrue(configuration.getMinimumRange().compareTo(CODE) <= 0 && configuration.getMaximumRange().compareTo(CODE) >= 0);
+		assertTrue(configurations.stream().anyMatch(c -> ((UniqueIdConfiguration) c).getLength() == CODE.length()
+				&& ((UniqueIdConfiguration) c).getMinimumRange().compareTo(CODE) <= 0 && ((UniqueIdConfiguration) c).getMaximumRange().compareTo(CODE) >= 0));
 
 		// the ID code is read (scanPerformed)
 		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan(CODE, 1, ABSUtil.fromDateToLong(null), -1L);

@@ -251,7 +251,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			// The menu tree of the user group (or every menu for the ABSADM group, -999) holds only
 			// licensed dialogs; the items that open the dialog are picked from it.
-			ArrayList menus = (userGroupID == -999) ? pdMenu.getMenuTree(trans, plantID) : pdMenu.getMenuTreeForUserGroup(trans, userGroupID, plantID);
+			ArrayList menus = pdMenu.getMenuTreeForUserGroup(trans, userGroupID, plantID);
 			ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 			for (Object m : menus) {
 				ArrayList groups = ((Menu) m).getMenuGroups();
@@ -608,6 +608,22 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			return pdMenu.getCollectionPerSystemUser(trans, userGroupID, plantID);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	/**
+	 * The menus the user group sees in the plant (every menu for -999), holding only the licensed screens.
+	 */
+	@Override
+	public ArrayList<Menu> getMenuTreeForUserGroup(long userGroupID, long plantID) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdMenu.getMenuTreeForUserGroup(trans, userGroupID, plantID);
 		} finally {
 			if (trans != null) {
 				TransactionManager.getInstance().releaseTransaction(trans);

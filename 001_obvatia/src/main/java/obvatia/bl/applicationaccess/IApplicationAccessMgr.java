@@ -95,6 +95,8 @@ public interface IApplicationAccessMgr extends IGenericManager {
 	@SuppressWarnings("rawtypes")
 	public ArrayList getCollectionPerSystemUser(long userGroupID, long plantID) throws ServerArchipelException;
 
+	public ArrayList<Menu> getMenuTreeForUserGroup(long userGroupID, long plantID) throws ServerArchipelException;
+
 
 	public HashMap getInstructionsPerScreen(long customerID, String dialogCode, boolean includeInactive) throws ServerArchipelException;
 

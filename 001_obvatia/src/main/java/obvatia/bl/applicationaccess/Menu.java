@@ -20,7 +20,7 @@ public class Menu extends PersistentObjectDesc {
 
 	private int sequenceNumber;
 	private long plantID;
-	private ArrayList menuGroups;
+	private ArrayList menuGroups = new ArrayList();
 	private char dbUserFlag;
 	private boolean visible;
 	private boolean defaultMenu;

@@ -19,7 +19,7 @@ public class MenuGroup extends PersistentObjectDesc {
 	}
 
 	private int sequenceNumber;
-	private ArrayList menuItems;
+	private ArrayList menuItems = new ArrayList();
 	private char dbUserFlag;
 	private boolean visible;
 	private Menu menu;

@@ -10,12 +10,13 @@ public class SystemSetting extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Types of the value: boolean (Y/N), character, integer, long, double and text. */
+	/** Types of the value: boolean (Y/N), character, integer, long, double, float and text. */
 	public static final char TYPE_BOOLEAN = 'B';
 	public static final char TYPE_CHAR = 'C';
 	public static final char TYPE_INTEGER = 'I';
 	public static final char TYPE_LONG = 'L';
 	public static final char TYPE_DOUBLE = 'D';
+	public static final char TYPE_FLOAT = 'F';
 	public static final char TYPE_STRING = 'S';
 
 	private Plant plant;
@@ -109,6 +110,8 @@ public class SystemSetting extends PersistentObject {
 			return Long.valueOf(value.trim());
 		case TYPE_DOUBLE:
 			return Double.valueOf(value.trim());
+		case TYPE_FLOAT:
+			return Float.valueOf(value.trim());
 		default:
 			return value;
 		}

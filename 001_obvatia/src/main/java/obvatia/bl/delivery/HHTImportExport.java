@@ -1,113 +1,21 @@
 package obvatia.bl.delivery;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.sql.Date;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-
-import org.apache.log4j.Logger;
-
-import obvatia.bl.MethodObject;
 import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.customer.DistributionPoint;
-import obvatia.bl.scan.UniqueItemNonPool;
-import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
-import obvatia.dal.customer.IPDDistributionPoint;
-import obvatia.dal.delivery.IPDInternetOrder;
-import obvatia.dal.scan.IPDUniqueItem;
-import obvatia.dal.scan.IPDUniqueItemNonPool;
 
 /**
  * Imports the stock counts of hand-held terminals (HHT): every file in the directory of system
  * setting HHTIMPORTDIR of the process's plant holds one counted garment a line, "ID code,count
- * date (ddMMyyyy)". Each garment counts at its distribution point (else that of its wearer) on
- * the count date (see IPDInternetOrder.processImportStockCountTransaction). Lines that cannot be
- * read are logged and skipped; a read file is renamed to end in .DONE.
+ * date (ddMMyyyy)" (see StockCountFileImport).
  */
-public class HHTImportExport extends MethodObject {
-
-	private static final Logger logger = Logger.getLogger(HHTImportExport.class);
-
-	private final Session session;
-
-	private IPDUniqueItem pdUniqueItem;
-	private IPDUniqueItemNonPool pdUniqueItemNonPool;
-	private IPDDistributionPoint pdDistributionPoint;
-	private IPDInternetOrder pdInternetOrder;
+public class HHTImportExport extends StockCountFileImport {
 
 	public HHTImportExport(Session session) {
-		super();
-		this.session = session;
+		super(session, "HHTIMPORTDIR", "ddMMyyyy", ",");
 	}
 
 	public void importCountsFromHHt(Transaction trans, PlantProcess plantprocess) throws Exception {
-		String dir = AppServer.getInstance().getStringSettingValue(plantprocess.getPlant(), "HHTIMPORTDIR");
-		File[] files = new File(dir).listFiles(File::isFile);
-		if (files == null) {
-			return;
-		}
-		Arrays.sort(files);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
-		dateFormat.setLenient(false);
-		for (File file : files) {
-			if (file.getName().toUpperCase().endsWith(".DONE")) {
-				continue;
-			}
-			int counted = 0;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-			try {
-				String line;
-				int lineNumber = 0;
-				while ((line = reader.readLine()) != null) {
-					lineNumber++;
-					if (line.trim().length() == 0) {
-						continue;
-					}
-					try {
-						String[] fields = line.split(",", -1);
-						Date countDate = new Date(dateFormat.parse(fields[1].trim()).getTime());
-						if (countItem(trans, fields[0].trim(), countDate)) {
-							counted++;
-						} else {
-							logger.warn(file.getName() + " line " + lineNumber + ": garment not in the database: " + fields[0].trim());
-						}
-					} catch (java.text.ParseException | ArrayIndexOutOfBoundsException e) {
-						logger.warn(file.getName() + " line " + lineNumber + " cannot be read: " + line);
-					}
-				}
-			} finally {
-				reader.close();
-			}
-			trans.commit();
-			file.renameTo(new File(file.getPath() + ".DONE"));
-			logger.info(counted + " stock counts imported from " + file.getPath());
-		}
-	}
-
-	/**
-	 * Counts the garment of the ID code at its distribution point; false when there is no such
-	 * garment outside the pool.
-	 */
-	private boolean countItem(Transaction trans, String idCode, Date countDate) throws Exception {
-		long uniqueItemID = pdUniqueItem.getUniqueItemID(trans, idCode, false, false, true, false);
-		if (uniqueItemID <= 0 || !pdUniqueItem.uniqueItemNonPoolExists(trans, uniqueItemID)) {
-			return false;
-		}
-		UniqueItemNonPool uniqueItem = new UniqueItemNonPool(uniqueItemID);
-		pdUniqueItemNonPool.load(trans, uniqueItem);
-		DistributionPoint dp;
-		if (uniqueItem.getDistributionPointID() > 0) {
-			dp = new DistributionPoint(uniqueItem.getDistributionPointID());
-			pdDistributionPoint.load(trans, dp);
-		} else {
-			dp = new DistributionPoint(uniqueItem.getWearerEmployment().getDistributionPoint().getID());
-		}
-		pdInternetOrder.processImportStockCountTransaction(trans, uniqueItem, dp, countDate, null, null);
-		return true;
+		importCounts(trans, plantprocess);
 	}
 }

@@ -388,7 +388,13 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdBagTag.getBagTagScanInfo(trans, pInput);
+			BagTagScanInfo info = pdBagTag.getBagTagScanInfo(trans, pInput);
+			// an unknown bag tag: the scan screen shows the message
+			if (info == null) {
+				String msg = getResourceBundle().getString("msgBagTagNotExist");
+				throw new ServerArchipelException(msg, msg);
+			}
+			return info;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -408,26 +409,6 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
     }
 
-    /** The first column of the first row as a long, or -1 when there is no row or it is null. */
-    private long selectLong(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            rs = stmt.executeQuery();
-            if (rs.next()) {
-                long value = rs.getLong(1);
-                return rs.wasNull() ? -1L : value;
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return -1L;
-    }
-
     private Date selectDate(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -446,48 +427,15 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         return null;
     }
 
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
-
     /** The headers whose keys the query selects (first column), each loaded in full. */
     private ArrayList<InvoiceHeader> loadHeaders(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         ArrayList<InvoiceHeader> headers = new ArrayList<InvoiceHeader>();
-        for (Long id : selectIDs(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             InvoiceHeader ih = new InvoiceHeader(id);
             loadInfo(trans, ih);
             headers.add(ih);
         }
         return headers;
-    }
-
-    private ArrayList<Long> selectIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        ArrayList<Long> ids = new ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
     }
 
     /** "(?, ?, ...)" for the keys of a list of persistent objects or Long values, which are added to params. */
@@ -514,7 +462,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     // generation
 
     public boolean existsGeneratedInvoice(Transaction trans, long customerID, long businessUnitID, long routeControlID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEBUSINESSUNIT_ID = ? and ROUTECONTROL_ID = ?",
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEBUSINESSUNIT_ID = ? and ROUTECONTROL_ID = ?",
                 customerID, businessUnitID, routeControlID) > 0;
     }
 
@@ -534,7 +482,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         params.add(toDate);
         String sql = "select min(IH.INVOICENUMBER) from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? "
                 + "and IH.INVOICEDATE between ? and ?" + activityCondition(customerActivities, params);
-        return selectLong(trans, sql, params.toArray());
+        return StatementPDHelper.selectLong(trans, sql, params.toArray());
     }
 
     public InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long customerID, long invoiceHeaderID, String splitUpCode, boolean checkSplitUpCode, long businessUnitID) throws ServerArchipelException {
@@ -565,7 +513,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         sql.append(activityCondition(customerActivities, params));
         sql.append(" order by IH.ENDDATE desc, IH.INVOICEDATE desc, IH.INVOICEHEADER_ID desc");
-        ArrayList<Long> ids = selectIDs(trans, sql.toString(), params.toArray());
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, sql.toString(), params.toArray());
         if (ids.isEmpty()) {
             return null;
         }
@@ -579,7 +527,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
      * invoiceHeaderID; null when there is none.
      */
     public InvoiceHeader getPreviousFinalInvoice(Transaction trans, long customerID, Date beforeDate, long invoiceHeaderID) throws ServerArchipelException {
-        ArrayList<Long> ids = selectIDs(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEHEADER_ID <> ? "
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEHEADER_ID <> ? "
                 + "and IH.ENDDATE < ? and IH.STATUS_ID in (" + FINAL_STATUS + ") order by IH.ENDDATE desc, IH.INVOICEHEADER_ID desc",
                 customerID, invoiceHeaderID, beforeDate);
         if (ids.isEmpty()) {
@@ -611,12 +559,12 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public boolean existsInvoiceWithEndDateBiggerThanCutOffDate(Transaction trans, Date cutOffDate, long customerID, long invoiceFrequencyID, long businessUnitID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEFREQUENCY_ID = ? and INVOICEBUSINESSUNIT_ID = ? and ENDDATE > ?",
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = ? and INVOICEFREQUENCY_ID = ? and INVOICEBUSINESSUNIT_ID = ? and ENDDATE > ?",
                 customerID, invoiceFrequencyID, businessUnitID, cutOffDate) > 0;
     }
 
     public boolean existsInvoicePerActivWithEndDateBiggerThanCutOffDate(Transaction trans, Date cutOffDate, long customerID, long activityID, long businessUnitID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? and IH.ENDDATE > ? "
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? and IH.ENDDATE > ? "
                 + "and exists (select 1 from ACTIVITYPERINVOICE A where A.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and A.ACTIVITY_ID = ?)",
                 customerID, businessUnitID, cutOffDate, activityID) > 0;
     }
@@ -629,7 +577,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public boolean getNotFinalizedInvoicesPerActivity(Transaction trans, long customerID, long businessUnitID, long activityID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? "
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? "
                 + "and IH.STATUS_ID in (" + GENERATED_STATUS + ") "
                 + "and exists (select 1 from ACTIVITYPERINVOICE A where A.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and A.ACTIVITY_ID = ?)",
                 customerID, businessUnitID, activityID) > 0;
@@ -637,7 +585,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** True when no invoice of the customer ends later than this one (or, ending the same day, was made after it). */
     public boolean isLastGeneratedInvoice(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER O, INVOICEHEADER IH where IH.INVOICEHEADER_ID = ? "
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER O, INVOICEHEADER IH where IH.INVOICEHEADER_ID = ? "
                 + "and O.DELTOCUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID and O.INVOICEHEADER_ID <> IH.INVOICEHEADER_ID "
                 + "and (O.ENDDATE > IH.ENDDATE or (O.ENDDATE = IH.ENDDATE and O.INVOICEHEADER_ID > IH.INVOICEHEADER_ID))",
                 invoiceHeader.getID()) == 0;
@@ -662,7 +610,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         long number = getSequenceNextVal(trans, seqPrefix + buCode);
         invoiceHeader.setInvoiceNumber(number);
-        execute(trans, "update INVOICEHEADER set INVOICENUMBER = ? where INVOICEHEADER_ID = ?", number, invoiceHeader.getID());
+        StatementPDHelper.update(trans, "update INVOICEHEADER set INVOICENUMBER = ? where INVOICEHEADER_ID = ?", number, invoiceHeader.getID());
     }
 
     public void updateInvoiceNumber(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
@@ -672,7 +620,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** Links the invoices (keys, Long) to the invoice job schedule that made them. */
     public void updateInvoiceJob(Transaction trans, ArrayList invoiceHeaderIDs, long invoiceJobScheduleID) throws ServerArchipelException {
         for (Object id : invoiceHeaderIDs) {
-            execute(trans, "update INVOICEHEADER set INVOICEJOBSCHEDULE_ID = ? where INVOICEHEADER_ID = ?", invoiceJobScheduleID,
+            StatementPDHelper.update(trans, "update INVOICEHEADER set INVOICEJOBSCHEDULE_ID = ? where INVOICEHEADER_ID = ?", invoiceJobScheduleID,
                     id instanceof PersistentObject ? Long.valueOf(((PersistentObject) id).getID()) : id);
         }
     }
@@ -754,7 +702,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         params.add(getSession().getSystemUserID());
         params.add(new Timestamp(System.currentTimeMillis()));
         params.add(id);
-        execute(trans, sql.toString(), params.toArray());
+        StatementPDHelper.update(trans, sql.toString(), params.toArray());
     }
 
     /** The number the query selects; 0 when it selects none or null. */
@@ -778,23 +726,23 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     // single columns
 
     public void updateInvoiceHeaderStatus(Transaction trans, long invoiceHeaderID, long newStatusID) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set STATUS_ID = ? where INVOICEHEADER_ID = ?", newStatusID, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set STATUS_ID = ? where INVOICEHEADER_ID = ?", newStatusID, invoiceHeaderID);
     }
 
     public void updateCredited(Transaction trans, long invoiceHeaderID, int credited) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set CREDITED = ? where INVOICEHEADER_ID = ?", credited, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set CREDITED = ? where INVOICEHEADER_ID = ?", credited, invoiceHeaderID);
     }
 
     public void updateEmailStatus(Transaction trans, long invoiceHeaderID, int emailStatus) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set EMAILSTATUS = ? where INVOICEHEADER_ID = ?", emailStatus, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set EMAILSTATUS = ? where INVOICEHEADER_ID = ?", emailStatus, invoiceHeaderID);
     }
 
     public void updateInvoiceCheckNumber(Transaction trans, long invoiceHeaderID, String checkNumber) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set CHECKNUMBER = ? where INVOICEHEADER_ID = ?", checkNumber, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set CHECKNUMBER = ? where INVOICEHEADER_ID = ?", checkNumber, invoiceHeaderID);
     }
 
     public void updateInvoiceHeaderRouteControl(Transaction trans, InvoiceHeader invoice, RouteControl newRouteControl, Stop stop) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set ROUTECONTROL_ID = ?, STOP_ID = ? where INVOICEHEADER_ID = ?",
+        StatementPDHelper.update(trans, "update INVOICEHEADER set ROUTECONTROL_ID = ?, STOP_ID = ? where INVOICEHEADER_ID = ?",
                 newRouteControl == null ? null : Long.valueOf(newRouteControl.getID()), stop == null ? null : Long.valueOf(stop.getID()), invoice.getID());
         invoice.setRouteControl(newRouteControl);
         invoice.setStop(stop);
@@ -803,17 +751,17 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** Unlinks the invoice from its route control, and from its stop too when withStop. */
     public void disconnectIHFromRC(Transaction trans, InvoiceHeader ih, boolean withStop) throws ServerArchipelException {
         if (withStop) {
-            execute(trans, "update INVOICEHEADER set ROUTECONTROL_ID = null, STOP_ID = null where INVOICEHEADER_ID = ?", ih.getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set ROUTECONTROL_ID = null, STOP_ID = null where INVOICEHEADER_ID = ?", ih.getID());
             ih.setStop(null);
         } else {
-            execute(trans, "update INVOICEHEADER set ROUTECONTROL_ID = null where INVOICEHEADER_ID = ?", ih.getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set ROUTECONTROL_ID = null where INVOICEHEADER_ID = ?", ih.getID());
         }
         ih.setRouteControl(null);
     }
 
     public void cancelInvoiceHeader(Transaction trans, ArrayList invoices, long cancelledStatusID) throws ServerArchipelException {
         for (Object o : invoices) {
-            execute(trans, "update INVOICEHEADER set STATUS_ID = ? where INVOICEHEADER_ID = ?", cancelledStatusID, ((PersistentObject) o).getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set STATUS_ID = ? where INVOICEHEADER_ID = ?", cancelledStatusID, ((PersistentObject) o).getID());
         }
     }
 
@@ -822,35 +770,35 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         for (Object o : invoiceHeaders) {
             long id = ((PersistentObject) o).getID();
             if (updateExternalRUN) {
-                execute(trans, "update INVOICEHEADER set EXTERNALPRINTDATE = ? where INVOICEHEADER_ID = ?", today, id);
+                StatementPDHelper.update(trans, "update INVOICEHEADER set EXTERNALPRINTDATE = ? where INVOICEHEADER_ID = ?", today, id);
             } else {
-                execute(trans, "update INVOICEHEADER set PRINTDATE = ? where INVOICEHEADER_ID = ?", today, id);
+                StatementPDHelper.update(trans, "update INVOICEHEADER set PRINTDATE = ? where INVOICEHEADER_ID = ?", today, id);
             }
         }
     }
 
     public void updateInvoicesForSettlementRejectReason(Transaction trans, ArrayList invoiceHeaders, int settlementRejectReason) throws ServerArchipelException {
         for (Object o : invoiceHeaders) {
-            execute(trans, "update INVOICEHEADER set SETTLEMENTREJECTREASON = ? where INVOICEHEADER_ID = ?", settlementRejectReason, ((PersistentObject) o).getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set SETTLEMENTREJECTREASON = ? where INVOICEHEADER_ID = ?", settlementRejectReason, ((PersistentObject) o).getID());
         }
     }
 
     public void updateInvoiceHeadersForShowOnWeb(Transaction trans, ArrayList invoiceHeaders) throws ServerArchipelException {
         for (Object o : invoiceHeaders) {
             InvoiceHeader ih = (InvoiceHeader) o;
-            execute(trans, "update INVOICEHEADER set SHOWONWEB = ? where INVOICEHEADER_ID = ?", ih.getShowOnWeb(), ih.getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set SHOWONWEB = ? where INVOICEHEADER_ID = ?", ih.getShowOnWeb(), ih.getID());
         }
     }
 
     public void updateCostCenterHistInvDataStatus(Transaction trans, long invoiceHeaderID, long status) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set COSTCENTERHISTINVDATASTATUS = ? where INVOICEHEADER_ID = ?", status, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set COSTCENTERHISTINVDATASTATUS = ? where INVOICEHEADER_ID = ?", status, invoiceHeaderID);
     }
 
     // ------------------------------------------------------------------------------------------
     // look-ups
 
     public boolean existsInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ?", invoiceHeaderID) > 0;
     }
 
     public InvoiceHeader getInvoiceHeaderByNumber(Transaction trans, long invoiceNumber) throws ServerArchipelException {
@@ -866,15 +814,15 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** The number of invoices of the customer that carry this number. */
     public int checkInvoiceNumber(Transaction trans, long invoiceNumber, long customerID) throws ServerArchipelException {
-        return (int) selectLong(trans, "select count(*) from INVOICEHEADER where INVOICENUMBER = ? and DELTOCUSTOMER_LINK_ID = ?", invoiceNumber, customerID);
+        return (int) StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where INVOICENUMBER = ? and DELTOCUSTOMER_LINK_ID = ?", invoiceNumber, customerID);
     }
 
     public long getCustomerInvoiceByNumberAndType(Transaction trans, int invoiceType, long invoiceNumber) throws ServerArchipelException {
-        return selectLong(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICETYPE = ? and INVOICENUMBER = ?", invoiceType, invoiceNumber);
+        return StatementPDHelper.selectLong(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICETYPE = ? and INVOICENUMBER = ?", invoiceType, invoiceNumber);
     }
 
     public long getPayByCustomerFromInvoiceNumberAndType(Transaction trans, int invoiceType, long invoiceNumber) throws ServerArchipelException {
-        return selectLong(trans, "select PAYBYCUSTOMER_LINK_ID from INVOICEHEADER where INVOICETYPE = ? and INVOICENUMBER = ?", invoiceType, invoiceNumber);
+        return StatementPDHelper.selectLong(trans, "select PAYBYCUSTOMER_LINK_ID from INVOICEHEADER where INVOICETYPE = ? and INVOICENUMBER = ?", invoiceType, invoiceNumber);
     }
 
     public long getInvoiceNumberForInvoiceHeaderID(Connection conn, long invoiceHeaderID) throws ServerArchipelException {
@@ -901,7 +849,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public int getNextInvoiceLineNumber(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        return (int) selectLong(trans, "select nvl(max(LINENUMBER), 0) + 1 from INVOICELINE where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        return (int) StatementPDHelper.selectLong(trans, "select nvl(max(LINENUMBER), 0) + 1 from INVOICELINE where INVOICEHEADER_ID = ?", invoiceHeaderID);
     }
 
     public Date getMinInvoiceDate(Transaction trans) throws ServerArchipelException {
@@ -914,7 +862,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** The number of accounts-receivable transactions booked on the invoice. */
     public int checkARTransactionForInvoice(Transaction trans, long invoiceID) throws ServerArchipelException {
-        return (int) selectLong(trans, "select count(*) from ARTRANSACTION where INVOICEHEADER_ID = ?", invoiceID);
+        return (int) StatementPDHelper.selectLong(trans, "select count(*) from ARTRANSACTION where INVOICEHEADER_ID = ?", invoiceID);
     }
 
     /** Fills number, dates, customer, business unit and status of the header. */
@@ -958,7 +906,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public long getNoOfCreditedChildrenForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ? and CREDITED > 0", parentInvoiceID);
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ? and CREDITED > 0", parentInvoiceID);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -971,12 +919,12 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(routeControls, params);
-        numbers.addAll(selectIDs(trans, "select INVOICENUMBER from INVOICEHEADER where ROUTECONTROL_ID in " + in + " order by INVOICENUMBER", params.toArray()));
+        numbers.addAll(StatementPDHelper.selectLongs(trans, "select INVOICENUMBER from INVOICEHEADER where ROUTECONTROL_ID in " + in + " order by INVOICENUMBER", params.toArray()));
         return numbers;
     }
 
     public ArrayList getInvoiceNumbersForStop(Transaction trans, Stop stop) throws ServerArchipelException {
-        return new ArrayList(selectIDs(trans, "select INVOICENUMBER from INVOICEHEADER where STOP_ID = ? order by INVOICENUMBER", stop.getID()));
+        return new ArrayList(StatementPDHelper.selectLongs(trans, "select INVOICENUMBER from INVOICEHEADER where STOP_ID = ? order by INVOICENUMBER", stop.getID()));
     }
 
     public int getNumberOfInvoicesForRoutes(Transaction trans, ArrayList routeControlList) throws ServerArchipelException {
@@ -985,7 +933,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(routeControlList, params);
-        return (int) selectLong(trans, "select count(*) from INVOICEHEADER where ROUTECONTROL_ID in " + in, params.toArray());
+        return (int) StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where ROUTECONTROL_ID in " + in, params.toArray());
     }
 
     /** The invoices of the stop that are not cancelled. */
@@ -996,8 +944,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** Locks the invoice headers of the route control and their lines until the transaction ends. */
     public void lockInvoiceHeadersAndLines(Transaction trans, long routeControlID) throws ServerArchipelException {
-        selectIDs(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? for update", routeControlID);
-        selectIDs(trans, "select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ?) for update",
+        StatementPDHelper.selectLongs(trans, "select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ? for update", routeControlID);
+        StatementPDHelper.selectLongs(trans, "select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where ROUTECONTROL_ID = ?) for update",
                 routeControlID);
     }
 
@@ -1071,7 +1019,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** Recomputes the prebilled, pay-this and adjustment totals of the route control from its invoices. */
     public void updateRCPrebillAndPayThisAmount(Transaction trans, long routeControlID) throws ServerArchipelException {
         RouteControl rc = fillRouteControlTotalAmountsFromInvoiceHeader(trans, new RouteControl(routeControlID));
-        execute(trans, "update ROUTECONTROL set TOTALCODPREBILLED = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODMINUSADJ = ?, "
+        StatementPDHelper.update(trans, "update ROUTECONTROL set TOTALCODPREBILLED = ?, TOTALCODPAYTHISAMNT = ?, TOTALCODPLUSADJ = ?, TOTALCODMINUSADJ = ?, "
                 + "TOTALCHARGEPREBILLED = ?, TOTALCHARGEPAYTHISAMNT = ?, TOTALCHARGEPLUSADJ = ?, TOTALCHARGEMINUSADJ = ?, TOTALCASHCOLLECTED = ? "
                 + "where ROUTECONTROL_ID = ?", rc.getTotalCodPreBilled(), rc.getTotalCodPayThisAmnt(), rc.getTotalCodPlusAdj(), rc.getTotalCodMinusAdj(),
                 rc.getTotalChargePreBilled(), rc.getTotalChargePayThisAmnt(), rc.getTotalChargePlusAdj(), rc.getTotalChargeMinusAdj(), rc.getTotalCashCollected(),
@@ -1095,7 +1043,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
      */
     public void resetRCInvoiceStatus(Transaction trans, ArrayList invoices) throws ServerArchipelException {
         for (Long rcID : routeControlIDs(invoices)) {
-            execute(trans, "update ROUTECONTROL set INVOICESGENERATED = 0 where ROUTECONTROL_ID = ? and not exists (select 1 from INVOICEHEADER IH "
+            StatementPDHelper.update(trans, "update ROUTECONTROL set INVOICESGENERATED = 0 where ROUTECONTROL_ID = ? and not exists (select 1 from INVOICEHEADER IH "
                     + "where IH.ROUTECONTROL_ID = ? and (IH.STATUS_ID is null or IH.STATUS_ID not in "
                     + "(select STATUS_ID from STATUS where STATUSTYPE = 'IN' and CODE = '3')))", rcID, rcID);
         }
@@ -1116,8 +1064,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     public void remove(Transaction trans, ArrayList invoices) throws ServerArchipelException {
         for (Object o : invoices) {
             long id = ((PersistentObject) o).getID();
-            execute(trans, "delete from INVOICELINE where INVOICEHEADER_ID = ?", id);
-            execute(trans, "delete from INVOICEHEADERCLIENT where INVOICEHEADER_ID = ?", id);
+            StatementPDHelper.update(trans, "delete from INVOICELINE where INVOICEHEADER_ID = ?", id);
+            StatementPDHelper.update(trans, "delete from INVOICEHEADERCLIENT where INVOICEHEADER_ID = ?", id);
             remove(trans, id);
         }
     }
@@ -1127,10 +1075,10 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
      * the invoice, and each note's invoice status follows its lines again.
      */
     public void cleanAdditionalInfo(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        ArrayList<Long> notes = selectIDs(trans, "select distinct PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID = ?", invoiceHeaderID);
-        execute(trans, "update PACKINGNOTELINE set INVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        ArrayList<Long> notes = StatementPDHelper.selectLongs(trans, "select distinct PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        StatementPDHelper.update(trans, "update PACKINGNOTELINE set INVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
         for (Long noteID : notes) {
-            execute(trans, "update PACKINGNOTE set INVOICESTATUS = (select case when count(PNL.INVOICEHEADER_ID) = 0 then 0 "
+            StatementPDHelper.update(trans, "update PACKINGNOTE set INVOICESTATUS = (select case when count(PNL.INVOICEHEADER_ID) = 0 then 0 "
                     + "when count(PNL.INVOICEHEADER_ID) = count(PNL.PACKINGNOTELINE_ID) then 2 else 1 end "
                     + "from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ?) where PACKINGNOTE_ID = ?", noteID, noteID);
         }
@@ -1169,7 +1117,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(invoiceHeaderIDs, params);
-        selectIDs(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID in " + in + " for update", params.toArray());
+        StatementPDHelper.selectLongs(trans, "select INVOICEHEADER_ID from INVOICEHEADER where INVOICEHEADER_ID in " + in + " for update", params.toArray());
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1205,13 +1153,13 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(invoiceHeaderIDs, params);
-        return selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID in " + in + " and STATUS_ID in (" + FINAL_STATUS + ")",
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID in " + in + " and STATUS_ID in (" + FINAL_STATUS + ")",
                 params.toArray()) > 0;
     }
 
     /** True when invoices are paid by the customer for other customers. */
     public boolean checkInvoicesForPayByCustomer(Transaction trans, long customerID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ?", customerID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ?", customerID) > 0;
     }
 
     /**
@@ -1219,7 +1167,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
      * the cash collected, the check number, and the reject reason (-999: none).
      */
     public void updateInvoiceForCompleteSettlement(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set STATUS_ID = ?, SETTLEMENTREJECTREASON = ?, CASHCOLLECTED = ?, CHECKNUMBER = ?, REALCOLLECTIONTYPE = ?, "
+        StatementPDHelper.update(trans, "update INVOICEHEADER set STATUS_ID = ?, SETTLEMENTREJECTREASON = ?, CASHCOLLECTED = ?, CHECKNUMBER = ?, REALCOLLECTIONTYPE = ?, "
                 + "PAYTHISAMOUNT = ? where INVOICEHEADER_ID = ?", invoice.getStatus() == null ? null : Long.valueOf(invoice.getStatus().getID()),
                 invoice.getSettlementRejectReason() == -999 ? null : Integer.valueOf(invoice.getSettlementRejectReason()), invoice.getCashCollected(),
                 invoice.getCheckNumber(), invoice.getRealCollectionType(), invoice.getPayThisAmount(), invoice.getID());
@@ -1233,7 +1181,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     public BusinessUnit getProcessBUForARTransaction(Transaction trans, long invoiceHeaderID, boolean consolidatedInvoice, long defaultBUID) throws ServerArchipelException {
         String headers = consolidatedInvoice ? "IL.INVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)"
                 : "IL.INVOICEHEADER_ID = ?";
-        ArrayList<Long> units = selectIDs(trans, "select IL.PROCESSINGBUSINESSUNIT_ID from INVOICELINE IL where " + headers
+        ArrayList<Long> units = StatementPDHelper.selectLongs(trans, "select IL.PROCESSINGBUSINESSUNIT_ID from INVOICELINE IL where " + headers
                 + " and IL.PROCESSINGBUSINESSUNIT_ID is not null group by IL.PROCESSINGBUSINESSUNIT_ID order by sum(abs(nvl(IL.AMOUNT, 0))) desc",
                 invoiceHeaderID);
         if (units.isEmpty()) {
@@ -1424,15 +1372,15 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public Customer getCustInfoForFinancialDetails(Transaction trans, long invoiceNumber) throws ServerArchipelException {
-        long id = selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNumber);
+        long id = StatementPDHelper.selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNumber);
         return id < 0 ? null : new Customer(id);
     }
 
     /** The customer of the invoice number in the business unit (any with a negative unit). */
     public Customer getCustomerFromInvoiceNumber(Transaction trans, long invoiceNr, long businessUnitID) throws ServerArchipelException {
         long id = businessUnitID > 0
-                ? selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ? and INVOICEBUSINESSUNIT_ID = ?", invoiceNr, businessUnitID)
-                : selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNr);
+                ? StatementPDHelper.selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ? and INVOICEBUSINESSUNIT_ID = ?", invoiceNr, businessUnitID)
+                : StatementPDHelper.selectLong(trans, "select DELTOCUSTOMER_LINK_ID from INVOICEHEADER where INVOICENUMBER = ?", invoiceNr);
         return id < 0 ? null : new Customer(id);
     }
 
@@ -1453,7 +1401,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** The payment type (real collection type) of the pay-by customer's last invoice; 0 without one. */
     public int getPaymenttypeForPayByCustomer(Transaction trans, long payByCustID) throws ServerArchipelException {
-        long type = selectLong(trans, "select REALCOLLECTIONTYPE from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ? order by INVOICEDATE desc", payByCustID);
+        long type = StatementPDHelper.selectLong(trans, "select REALCOLLECTIONTYPE from INVOICEHEADER where PAYBYCUSTOMER_LINK_ID = ? order by INVOICEDATE desc", payByCustID);
         return type < 0 ? 0 : (int) type;
     }
 
@@ -1495,7 +1443,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public boolean existsInvoiceLinesFinanceCharge(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICELINE IL, INVOICELINETYPE ILT where ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICELINE IL, INVOICELINETYPE ILT where ILT.INVOICELINETYPE_ID = IL.INVOICELINETYPE_ID "
                 + "and ILT.TYPE = 20 and IL.INVOICEHEADER_ID = ?", invoiceHeaderID) > 0;
     }
 
@@ -1504,12 +1452,12 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         String sql = useForPartialCrediting
                 ? "select count(*) from INVOICEHEADER where CREDITEDINVOICEHEADER_ID in (select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?)"
                 : "select count(*) from INVOICEHEADER where CREDITEDINVOICEHEADER_ID = ?";
-        return selectLong(trans, sql, parentInvoiceID) > 0;
+        return StatementPDHelper.selectLong(trans, sql, parentInvoiceID) > 0;
     }
 
     /** True when the debtor has final invoices not yet exported to Itella. */
     public boolean existNotExportedInvItella(Transaction trans, long debtorID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from INVOICEHEADER where DEBTOR_ID = ? and nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, debtorID, "2") > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where DEBTOR_ID = ? and nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, debtorID, "2") > 0;
     }
 
     public boolean existNotExportedInvStralfors(Transaction trans, long debtorID) throws ServerArchipelException {
@@ -1519,7 +1467,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** The units billed of the product on the customer's final invoices in the period (under-use). */
     public int getWashBilledQuantity(Transaction trans, long customerID, long productID, long sizeID, long finishingMethodID, boolean flag, Date startUnderUse,
             Date endUnderUse, long invoiceHeaderID, boolean flag2) throws ServerArchipelException {
-        long qty = selectLong(trans, "select nvl(sum(IL.BILLEDQTY), 0) from INVOICELINE IL, INVOICEHEADER IH, INVOICELINEPRODUCT P "
+        long qty = StatementPDHelper.selectLong(trans, "select nvl(sum(IL.BILLEDQTY), 0) from INVOICELINE IL, INVOICEHEADER IH, INVOICELINEPRODUCT P "
                 + "where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID and P.INVOICELINE_ID = IL.INVOICELINE_ID and IH.DELTOCUSTOMER_LINK_ID = ? "
                 + "and P.PRODUCT_LINK_ID = ? and P.SIZEDEFINITION_LINK_ID = ? and P.FINISHINGMETHOD_ID = ? and IH.STARTDATE >= ? and IH.ENDDATE <= ? and IH.INVOICEHEADER_ID <> ?",
                 customerID, productID, sizeID, finishingMethodID, startUnderUse, endUnderUse, invoiceHeaderID);
@@ -1631,7 +1579,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** Stores the invoice's extra info (layout and reference). */
     public void updateSubsetExtraInfo(Transaction trans, InvoiceHeader invoiceHeader, Object object) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ?, REFERENCE = ? where INVOICEHEADER_ID = ?", invoiceHeader.getFormLayoutCode(),
+        StatementPDHelper.update(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ?, REFERENCE = ? where INVOICEHEADER_ID = ?", invoiceHeader.getFormLayoutCode(),
                 invoiceHeader.getReference(), invoiceHeader.getID());
     }
 
@@ -1665,7 +1613,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 toDate, businessUnitID, false, false, false, false, false, false, reprint, 0, false, false, false, -1L, -1L, false, false, 0, -1L, false, false);
         ArrayList<InvoiceHeader> consolidated = new ArrayList<InvoiceHeader>();
         for (InvoiceHeader ih : all) {
-            if (selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?", ih.getID()) > 0) {
+            if (StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?", ih.getID()) > 0) {
                 consolidated.add(ih);
             }
         }
@@ -1731,7 +1679,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         ArrayList result = new ArrayList();
         for (Object o : allInvoices) {
             InvoiceHeader ih = (InvoiceHeader) o;
-            if (selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and nvl(EXPORTEDYN, 'N') = 'N'", ih.getID()) > 0) {
+            if (StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where INVOICEHEADER_ID = ? and nvl(EXPORTEDYN, 'N') = 'N'", ih.getID()) > 0) {
                 loadInfo(trans, ih);
                 result.add(ih);
             }
@@ -1740,7 +1688,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public void updateInvoicesForUndExport(Transaction trans, long invoiceHeaderID, Date date) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y', PRINTDATE = nvl(PRINTDATE, ?) where INVOICEHEADER_ID = ?", date, invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y', PRINTDATE = nvl(PRINTDATE, ?) where INVOICEHEADER_ID = ?", date, invoiceHeaderID);
     }
 
     /** The final invoices of the business unit (or all) in the period, for EDIFakt, not exported yet unless resend. */
@@ -1783,7 +1731,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         Transaction trans = null;
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'N' where INVOICEHEADER_ID = ?", ihexp.getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set EXPORTEDYN = 'N' where INVOICEHEADER_ID = ?", ihexp.getID());
             trans.commit();
         } finally {
             if (trans != null) {
@@ -1915,36 +1863,36 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** Stores the signature the customer gave for the invoice. */
     public void createInvoiceSignature(Transaction trans, long invoiceHeaderID, String personIdentification, InternalImage signature) throws ServerArchipelException {
-        execute(trans, "delete from INVOICESIGNATURE where INVOICEHEADER_ID = ?", invoiceHeaderID);
-        execute(trans, "insert into INVOICESIGNATURE (INVOICEHEADER_ID, PERSONIDENTIFICATION, SIGNATURE, TIMESTAMP) values (?, ?, ?, ?)", invoiceHeaderID,
+        StatementPDHelper.update(trans, "delete from INVOICESIGNATURE where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        StatementPDHelper.update(trans, "insert into INVOICESIGNATURE (INVOICEHEADER_ID, PERSONIDENTIFICATION, SIGNATURE, TIMESTAMP) values (?, ?, ?, ?)", invoiceHeaderID,
                 personIdentification, signature == null ? null : signature.getInternalImageData(), new Timestamp(System.currentTimeMillis()));
     }
 
     /** Records that the invoice is to be sent by EDIFakt (OIO). */
     public void createEDIInfo(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
-        execute(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", ih.getID());
-        execute(trans, "insert into INVOICEEDIINFO (INVOICEHEADER_ID, CREATED, SENT) values (?, ?, 'N')", ih.getID(), new Timestamp(System.currentTimeMillis()));
+        StatementPDHelper.update(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", ih.getID());
+        StatementPDHelper.update(trans, "insert into INVOICEEDIINFO (INVOICEHEADER_ID, CREATED, SENT) values (?, ?, 'N')", ih.getID(), new Timestamp(System.currentTimeMillis()));
     }
 
     /** Puts the invoice number into the payment terms text where it asks for it ("&lt;INVOICENUMBER&gt;"). */
     public void updateInvHeaderPaymentTermsDescWithInvoiceNo(Transaction trans, long invoiceHeaderID, long invoiceNumber) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set PAYMENTTERMSDESCRIPTION = replace(PAYMENTTERMSDESCRIPTION, '<INVOICENUMBER>', ?) where INVOICEHEADER_ID = ?",
+        StatementPDHelper.update(trans, "update INVOICEHEADER set PAYMENTTERMSDESCRIPTION = replace(PAYMENTTERMSDESCRIPTION, '<INVOICENUMBER>', ?) where INVOICEHEADER_ID = ?",
                 String.valueOf(invoiceNumber), invoiceHeaderID);
     }
 
     /** The reference of a Russian invoice is its number in the reference format. */
     public void updateReferenceForRUS(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
         ih.setReference(getInvoiceHeaderReference(ih.getInvoiceNumber()));
-        execute(trans, "update INVOICEHEADER set REFERENCE = ? where INVOICEHEADER_ID = ?", ih.getReference(), ih.getID());
+        StatementPDHelper.update(trans, "update INVOICEHEADER set REFERENCE = ? where INVOICEHEADER_ID = ?", ih.getReference(), ih.getID());
     }
 
     public void updateConsInvoiceLayout(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ? where INVOICEHEADER_ID = ?", ih.getFormLayoutCode(), ih.getID());
+        StatementPDHelper.update(trans, "update INVOICEHEADER set FORMLAYOUTCODE = ? where INVOICEHEADER_ID = ?", ih.getFormLayoutCode(), ih.getID());
     }
 
     /** The consolidated invoice gets the route of the first of its children that has one. */
     public void updateInvoiceRouteNumber(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set ROUTECONTROL_ID = (select min(C.ROUTECONTROL_ID) from INVOICEHEADER C where C.PARENTINVOICEHEADER_ID = ?) "
+        StatementPDHelper.update(trans, "update INVOICEHEADER set ROUTECONTROL_ID = (select min(C.ROUTECONTROL_ID) from INVOICEHEADER C where C.PARENTINVOICEHEADER_ID = ?) "
                 + "where INVOICEHEADER_ID = ? and ROUTECONTROL_ID is null", ih.getID(), ih.getID());
     }
 
@@ -1956,7 +1904,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
             if (!finalizeZeroAmount && child.getPreBilledAmount() == 0) {
                 continue;
             }
-            execute(trans, "update INVOICEHEADER set STATUS_ID = ?, PARENTINVOICEHEADER_ID = ?, INVOICENUMBER = ?"
+            StatementPDHelper.update(trans, "update INVOICEHEADER set STATUS_ID = ?, PARENTINVOICEHEADER_ID = ?, INVOICENUMBER = ?"
                     + (allowManualInvoices ? "" : ", INVOICEDATE = ?") + " where INVOICEHEADER_ID = ?",
                     allowManualInvoices
                             ? new Object[] {invoiceStatus.getID(), parentInvoiceHeader.getID(), parentInvoiceHeader.getInvoiceNumber(), child.getID()}
@@ -1966,20 +1914,20 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** The pay-by customer of the consolidated invoice's debtor, for its children. */
     public void updateInvoiceExtraPayCustForFinalizeInvoices(Transaction trans, InvoiceHeader ih) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set PAYBYCUSTOMER_LINK_ID = ? where PARENTINVOICEHEADER_ID = ?",
+        StatementPDHelper.update(trans, "update INVOICEHEADER set PAYBYCUSTOMER_LINK_ID = ? where PARENTINVOICEHEADER_ID = ?",
                 ih.getPayByCustomer() == null ? null : Long.valueOf(ih.getPayByCustomer().getID()), ih.getID());
     }
 
     /** The customer activities invoiced by the credited invoice get their cut-off date back: the day before its period. */
     public void restoreCutOffDate(Transaction trans, long creditedInvoiceHeaderID) throws ServerArchipelException {
-        execute(trans, "update CUSTOMERACTIVITIES CA set CUTOFFDATE = (select IH.STARTDATE - 1 from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?) "
+        StatementPDHelper.update(trans, "update CUSTOMERACTIVITIES CA set CUTOFFDATE = (select IH.STARTDATE - 1 from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ?) "
                 + "where exists (select 1 from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ? and IH.DELTOCUSTOMER_LINK_ID = CA.CUSTOMER_ID "
                 + "and IH.INVOICEBUSINESSUNIT_ID = CA.INVOICEBUSINESSUNIT_ID)", creditedInvoiceHeaderID, creditedInvoiceHeaderID);
     }
 
     /** The invoice leaves its consolidated invoice. */
     public void updateParentForConsolidatedInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        execute(trans, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
     }
 
     /** Loads the US tax data (states, county, city) of the invoice. */
@@ -2011,9 +1959,9 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** Stores the US tax data of the invoice. */
     public void storeUS(Transaction trans, InvoiceHeader invoiceHeader) throws ServerArchipelException {
         InvoiceHeaderUS us = invoiceHeader.getInvoiceHeaderUS();
-        execute(trans, "delete from INVOICEHEADERUS where INVOICEHEADER_ID = ?", invoiceHeader.getID());
+        StatementPDHelper.update(trans, "delete from INVOICEHEADERUS where INVOICEHEADER_ID = ?", invoiceHeader.getID());
         if (us != null) {
-            execute(trans, "insert into INVOICEHEADERUS (INVOICEHEADER_ID, STATES_ID, CITYTAX_ID, COUNTYTAX_ID) values (?, ?, ?, ?)", invoiceHeader.getID(),
+            StatementPDHelper.update(trans, "insert into INVOICEHEADERUS (INVOICEHEADER_ID, STATES_ID, CITYTAX_ID, COUNTYTAX_ID) values (?, ?, ?, ?)", invoiceHeader.getID(),
                     us.getTaxStates() == null ? null : Long.valueOf(us.getTaxStates().getID()), us.getTaxCity() == null ? null : Long.valueOf(us.getTaxCity().getID()),
                     us.getTaxCounty() == null ? null : Long.valueOf(us.getTaxCounty().getID()));
         }
@@ -2029,7 +1977,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         if (restore) {
             cleanAdditionalInfo(trans, invoiceID);
         }
-        execute(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", invoiceID);
+        StatementPDHelper.update(trans, "delete from INVOICEEDIINFO where INVOICEHEADER_ID = ?", invoiceID);
     }
 
     public void cleanAdditionalInfoOldFinal(Transaction trans, long invoiceID) throws ServerArchipelException {
@@ -2039,18 +1987,18 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** The delivery notes of the invoice are put up again (not invoiced). */
     public void restorePutUpForInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
         cleanAdditionalInfo(trans, invoiceHeaderID);
-        execute(trans, "update PACKINGNOTE set INVOICESTATUS = 0 where PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID = ?)",
+        StatementPDHelper.update(trans, "update PACKINGNOTE set INVOICESTATUS = 0 where PACKINGNOTE_ID in (select PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID = ?)",
                 invoiceHeaderID);
     }
 
     public void deleteTempTableInvoiceHeadersForCleanUpHistInvData(Transaction trans) throws ServerArchipelException {
-        execute(trans, "delete from TMPINVOICEHEADERCLEANUP");
+        StatementPDHelper.update(trans, "delete from TMPINVOICEHEADERCLEANUP");
     }
 
     /** The final invoices whose cost center history data can be cleaned (status 1), also kept in the temporary table. */
     public ArrayList getInvoiceHeadersForCleanUpHistInvData(Transaction trans, ScheduledProcessLogFile log) throws ServerArchipelException {
-        execute(trans, "delete from TMPINVOICEHEADERCLEANUP");
-        execute(trans, "insert into TMPINVOICEHEADERCLEANUP (INVOICEHEADER_ID) select INVOICEHEADER_ID from INVOICEHEADER where COSTCENTERHISTINVDATASTATUS = 1");
+        StatementPDHelper.update(trans, "delete from TMPINVOICEHEADERCLEANUP");
+        StatementPDHelper.update(trans, "insert into TMPINVOICEHEADERCLEANUP (INVOICEHEADER_ID) select INVOICEHEADER_ID from INVOICEHEADER where COSTCENTERHISTINVDATASTATUS = 1");
         ArrayList headers = loadHeaders(trans, "select INVOICEHEADER_ID from TMPINVOICEHEADERCLEANUP order by INVOICEHEADER_ID");
         if (log != null) {
             log.addMessageLine(headers.size() + " invoices to clean up");
@@ -2061,21 +2009,21 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** The delivered amount on the invoice's lines of the product is changed by the amount. */
     public void updateDeliveredAmountForInvoice(Transaction trans, long invoiceHeaderID, long productID, long sizeID, long finishingMethodID, double amount)
             throws ServerArchipelException {
-        execute(trans, "update INVOICELINEPRODUCT set DELIVEREDQTY = nvl(DELIVEREDQTY, 0) + ? where INVOICELINE_ID in "
+        StatementPDHelper.update(trans, "update INVOICELINEPRODUCT set DELIVEREDQTY = nvl(DELIVEREDQTY, 0) + ? where INVOICELINE_ID in "
                 + "(select INVOICELINE_ID from INVOICELINE where INVOICEHEADER_ID = ?) and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? and FINISHINGMETHOD_ID = ?",
                 amount, invoiceHeaderID, productID, sizeID, finishingMethodID);
     }
 
     /** The finance charges booked on the cancelled invoice are open again. */
     public void updateFinanceChargeForCancel(Transaction trans, InvoiceHeader invoiceHeaderToCancel) throws ServerArchipelException {
-        execute(trans, "update FINANCECHARGE set DATEPROCESSED = null where INVOICEHEADER_ID = ?", invoiceHeaderToCancel.getID());
+        StatementPDHelper.update(trans, "update FINANCECHARGE set DATEPROCESSED = null where INVOICEHEADER_ID = ?", invoiceHeaderToCancel.getID());
     }
 
     /** The invoices of the cancelled stops leave their stop and route control. */
     public void updateInvoiceHeaderForCancelStop(Transaction trans, ArrayList stopList) throws ServerArchipelException {
         for (Object o : stopList) {
             long stopID = o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue();
-            execute(trans, "update INVOICEHEADER set STOP_ID = null, ROUTECONTROL_ID = null, ROUTESTOP_ID = null where STOP_ID = ?", stopID);
+            StatementPDHelper.update(trans, "update INVOICEHEADER set STOP_ID = null, ROUTECONTROL_ID = null, ROUTESTOP_ID = null where STOP_ID = ?", stopID);
         }
     }
 
@@ -2083,13 +2031,13 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     public void updateInvoicesForPaidAmount(Transaction trans, ArrayList invoices) throws ServerArchipelException {
         for (Object o : invoices) {
             InvoiceHeader ih = (InvoiceHeader) o;
-            execute(trans, "update INVOICEHEADER set CASHCOLLECTED = ? where INVOICEHEADER_ID = ?", ih.getCashCollected(), ih.getID());
+            StatementPDHelper.update(trans, "update INVOICEHEADER set CASHCOLLECTED = ? where INVOICEHEADER_ID = ?", ih.getCashCollected(), ih.getID());
         }
     }
 
     /** Stores the adjustment totals; true when the invoice was found. */
     public boolean updateTotalPlusTotalMinusAdj(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException {
-        return execute(trans, "update INVOICEHEADER set TOTALPLUSADJUSTMENT = ?, TOTALMINUSADJUSTMENT = ? where INVOICEHEADER_ID = ?", invoice.getTotalPlusAdjustment(),
+        return StatementPDHelper.update(trans, "update INVOICEHEADER set TOTALPLUSADJUSTMENT = ?, TOTALMINUSADJUSTMENT = ? where INVOICEHEADER_ID = ?", invoice.getTotalPlusAdjustment(),
                 invoice.getTotalMinusAdjustment(), invoice.getID()) > 0;
     }
 
@@ -2098,7 +2046,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
      * wearers and products up to now; returns the number of records written.
      */
     public Object updateChanges_Customer_Wearer(Transaction transaction, long invoiceHeaderID, long customerID) throws ServerArchipelException {
-        return Integer.valueOf(execute(transaction, "insert into CUSTOMERAUDITCHANGES (INVOICEHEADER_ID, CUSTOMER_ID, TIMESTAMP) values (?, ?, ?)", invoiceHeaderID,
+        return Integer.valueOf(StatementPDHelper.update(transaction, "insert into CUSTOMERAUDITCHANGES (INVOICEHEADER_ID, CUSTOMER_ID, TIMESTAMP) values (?, ?, ?)", invoiceHeaderID,
                 customerID, new Timestamp(System.currentTimeMillis())));
     }
 
@@ -2127,7 +2075,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /** Exports the final invoices to AccPac for the log part; the result code (6) and message (5, 7) as the callers read them. */
     public Map<Integer, Object> callAccPacExport(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException {
-        int count = execute(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, "2");
+        int count = StatementPDHelper.update(trans, "update INVOICEHEADER set EXPORTEDYN = 'Y' where nvl(EXPORTEDYN, 'N') = 'N' and " + STATUS_IS, "2");
         Map<Integer, Object> result = new java.util.HashMap<Integer, Object>();
         result.put(Integer.valueOf(6), Integer.valueOf(0));
         result.put(Integer.valueOf(7), count + " invoices exported");
@@ -2137,7 +2085,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     /** Exports the customers' data of the selection: the number of customers written to the log part's table. */
     public long exportCustomerData(Transaction trans, long dialogID, boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer,
             Date minDate, Date maxDate) throws ServerArchipelException {
-        return selectLong(trans, "select count(distinct IH.DELTOCUSTOMER_LINK_ID) from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
+        return StatementPDHelper.selectLong(trans, "select count(distinct IH.DELTOCUSTOMER_LINK_ID) from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
                 + "and CL.CUSTOMERNUMBER between ? and ? and IH.INVOICEDATE between ? and ?" + (notExported ? " and nvl(IH.EXPORTEDYN, 'N') = 'N'" : ""),
                 minCustomer, maxCustomer <= 0 ? 999999999999L : maxCustomer, minDate, maxDate);
     }
@@ -2214,7 +2162,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                     continue;
                 }
                 long id = getTableNextID(trans.getConnection(), "PAYMENTTRANSACTION");
-                execute(trans, "insert into PAYMENTTRANSACTION (PAYMENTTRANSACTION_ID, STATUS, INVOICENUMBER, AMOUNT, PAYMENTDATE, SYSTEMUSER_ID, TIMESTAMP) "
+                StatementPDHelper.update(trans, "insert into PAYMENTTRANSACTION (PAYMENTTRANSACTION_ID, STATUS, INVOICENUMBER, AMOUNT, PAYMENTDATE, SYSTEMUSER_ID, TIMESTAMP) "
                         + "values (?, 0, ?, ?, ?, ?, ?)", id, Long.valueOf(parts[0].trim()), Double.valueOf(parts[1].trim()), new Date(System.currentTimeMillis()),
                         getSession().getSysUserProfile() == null ? Long.valueOf(0) : Long.valueOf(getSession().getSysUserProfile().getID()),
                         new Timestamp(System.currentTimeMillis()));
@@ -2272,6 +2220,6 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     private ArrayList selectIDsAsList(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        return new ArrayList(selectIDs(trans, sql, params));
+        return new ArrayList(StatementPDHelper.selectLongs(trans, sql, params));
     }
 }

@@ -153,6 +153,37 @@ public final class StatementPDHelper
 	}
 
 	/**
+	 * The first column of the first row of the query as a long, its parameters in order; -1 when
+	 * there is no row or the value is null.
+	 */
+	public static long selectLong(Transaction trans, String sql, Object... params) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				stmt.setObject(i + 1, params[i]);
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+				long value = rs.getLong(1);
+				return rs.wasNull() ? -1L : value;
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return -1L;
+	}
+
+	/**
 	 * The values of the first column of the query, its parameters in order.
 	 */
 	public static ArrayList<Long> selectLongs(Transaction trans, String sql, Object... params) throws ServerArchipelException

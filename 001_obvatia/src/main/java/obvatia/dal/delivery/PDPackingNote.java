@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -430,63 +431,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
     }
 
-    /** The first column of the first row as a long, or -1 when there is no row or it is null. */
-    private long selectLong(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            rs = stmt.executeQuery();
-            if (rs.next()) {
-                long value = rs.getLong(1);
-                return rs.wasNull() ? -1L : value;
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return -1L;
-    }
-
-    private int execute(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            return stmt.executeUpdate();
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(stmt);
-        }
-        return 0;
-    }
-
-    private ArrayList<Long> selectIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        ArrayList<Long> ids = new ArrayList<Long>();
-        try {
-            stmt = trans.getConnection().prepareStatement(sql);
-            bind(stmt, params);
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
-        return ids;
-    }
-
     /** The notes whose keys the query selects (first column), each loaded in full. */
     private ArrayList<PackingNote> loadNotes(Transaction trans, String sql, Object... params) throws ServerArchipelException {
         ArrayList<PackingNote> notes = new ArrayList<PackingNote>();
-        for (Long id : selectIDs(trans, sql, params)) {
+        for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             PackingNote pn = new PackingNote(id);
             loadInfo(trans, pn);
             notes.add(pn);
@@ -616,20 +564,20 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
         for (Object o : deliveryNotes) {
             long id = ((PersistentObject) o).getID();
-            execute(trans, "update PACKINGNOTELINE set INVOICEHEADER_ID = ? where PACKINGNOTE_ID = ? and nvl(INVOICEHEADER_ID, 0) = 0", invoiceHeader.getID(), id);
-            execute(trans, "update PACKINGNOTE set INVOICESTATUS = 2 where PACKINGNOTE_ID = ?", id);
+            StatementPDHelper.update(trans, "update PACKINGNOTELINE set INVOICEHEADER_ID = ? where PACKINGNOTE_ID = ? and nvl(INVOICEHEADER_ID, 0) = 0", invoiceHeader.getID(), id);
+            StatementPDHelper.update(trans, "update PACKINGNOTE set INVOICESTATUS = 2 where PACKINGNOTE_ID = ?", id);
             ((PackingNote) o).setInvoiceStatus(2);
         }
     }
 
     public boolean isNoteInvoiced(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select nvl(INVOICESTATUS, 0) from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID) == 2;
+        return StatementPDHelper.selectLong(trans, "select nvl(INVOICESTATUS, 0) from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID) == 2;
     }
 
     /** Sets the notes invoiced (2) when all their lines are, else partly invoiced (1). */
     public void updateInvoiceStatus(Transaction trans, ArrayList packingNoteIDs, boolean allPackingNotesAreInvoiced) throws ServerArchipelException {
         for (Object o : packingNoteIDs) {
-            execute(trans, "update PACKINGNOTE set INVOICESTATUS = ? where PACKINGNOTE_ID = ?", allPackingNotesAreInvoiced ? 2 : 1,
+            StatementPDHelper.update(trans, "update PACKINGNOTE set INVOICESTATUS = ? where PACKINGNOTE_ID = ?", allPackingNotesAreInvoiced ? 2 : 1,
                     o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
         }
     }
@@ -642,7 +590,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The invoice status that the note's lines give: 0 none invoiced, 2 all, 1 some. */
     public void updateInvoiceStatus(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set INVOICESTATUS = (select case when count(PNL.PACKINGNOTELINE_ID) = 0 or count(PNL.INVOICEHEADER_ID) = 0 then 0 "
+        StatementPDHelper.update(trans, "update PACKINGNOTE set INVOICESTATUS = (select case when count(PNL.PACKINGNOTELINE_ID) = 0 or count(PNL.INVOICEHEADER_ID) = 0 then 0 "
                 + "when count(PNL.INVOICEHEADER_ID) = count(PNL.PACKINGNOTELINE_ID) then 2 else 1 end "
                 + "from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = ?) where PACKINGNOTE_ID = ?", packingNoteID, packingNoteID);
     }
@@ -655,17 +603,17 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public void updatePackingNoteWithStop(Transaction trans, long packingNoteID, Stop stop) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ? where PACKINGNOTE_ID = ?", stop.getID(),
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ? where PACKINGNOTE_ID = ?", stop.getID(),
                 stop.getRouteControl() == null ? null : Long.valueOf(stop.getRouteControl().getID()), stop.getStopNumber(), packingNoteID);
     }
 
     public void unlinkPNFromStop(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where PACKINGNOTE_ID = ?", packingNoteID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where PACKINGNOTE_ID = ?", packingNoteID);
     }
 
     /** The notes of a cancelled stop leave the stop and its route control. */
     public void updatePackingNotesForCancelStop(Transaction trans, long stopID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where STOP_ID = ?", stopID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOP_ID = null, ROUTECONTROL_ID = null, STOPNUMBER = null where STOP_ID = ?", stopID);
     }
 
     public void updatePackingNotesForCancelStop(Transaction trans, ArrayList stops) throws ServerArchipelException {
@@ -675,23 +623,23 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public void updatePackingNotesForStopNumber(Transaction trans, long stopID, int stopNumber) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STOPNUMBER = ? where STOP_ID = ?", stopNumber, stopID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOPNUMBER = ? where STOP_ID = ?", stopNumber, stopID);
     }
 
     /** Locks the notes of the route control until the transaction ends. */
     public void lockPackingNotes(Transaction trans, long routeControlID) throws ServerArchipelException {
-        selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? for update", routeControlID);
+        StatementPDHelper.selectLongs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where ROUTECONTROL_ID = ? for update", routeControlID);
     }
 
     // ------------------------------------------------------------------------------------------
     // single notes and columns
 
     public void updatePackingNoteStatus(Transaction trans, long packingNoteID, long statusID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ?", statusID, packingNoteID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ?", statusID, packingNoteID);
     }
 
     public void updatePNProductionDate(Transaction trans, long packingNoteID, Date productionDate) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set PRODUCTIONDATE = ? where PACKINGNOTE_ID = ?", productionDate, packingNoteID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set PRODUCTIONDATE = ? where PACKINGNOTE_ID = ?", productionDate, packingNoteID);
     }
 
     public Date getDeliveryDate(Transaction trans, long packingNoteID) throws ServerArchipelException {
@@ -713,18 +661,18 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public long getRouteID(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select ROUTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+        return StatementPDHelper.selectLong(trans, "select ROUTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
     }
 
     public long getDeliveryPointID(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+        return StatementPDHelper.selectLong(trans, "select DELIVERYPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
     }
 
     public boolean hasLines(long packingNoteID) throws ServerArchipelException {
         Transaction trans = null;
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", packingNoteID) > 0;
+            return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ?", packingNoteID) > 0;
         } finally {
             if (trans != null) {
                 TransactionManager.getInstance().releaseTransaction(trans);
@@ -739,7 +687,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The customer's latest note; null when it has none. */
     public PackingNote getLastNote(Transaction trans, long customerID) throws ServerArchipelException {
-        ArrayList<Long> ids = selectIDs(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select PN.PACKINGNOTE_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
                 + "where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? "
                 + "order by PN.DELIVERYDATE desc, PN.NOTENUMBER desc", customerID);
         if (ids.isEmpty()) {
@@ -757,13 +705,13 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     public boolean isPrePackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
         // A pre-packing note is a child of a bulk note (the bulk note refers to itself).
-        return selectLong(trans, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and BULKPACKINGNOTE_ID is not null "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and BULKPACKINGNOTE_ID is not null "
                 + "and BULKPACKINGNOTE_ID <> PACKINGNOTE_ID", packingNoteID) > 0;
     }
 
     /** The first note with the given origin that has lines on the invoice, or -1. */
     public long getPackingNoteIDForinvoiceAndOrigin(Transaction trans, long invoiceID, int origin) throws ServerArchipelException {
-        return selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.ORIGIN = ? and exists (select 1 from PACKINGNOTELINE PNL "
+        return StatementPDHelper.selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.ORIGIN = ? and exists (select 1 from PACKINGNOTELINE PNL "
                 + "where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID and PNL.INVOICEHEADER_ID = ?)", origin, invoiceID);
     }
 
@@ -775,16 +723,16 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when the note is linked to a customer packing note (its bulk note has origin 14). */
     public boolean isLinkedNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN, PACKINGNOTE B where PN.PACKINGNOTE_ID = ? and B.PACKINGNOTE_ID = PN.BULKPACKINGNOTE_ID "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN, PACKINGNOTE B where PN.PACKINGNOTE_ID = ? and B.PACKINGNOTE_ID = PN.BULKPACKINGNOTE_ID "
                 + "and B.PACKINGNOTE_ID <> PN.PACKINGNOTE_ID and B.ORIGIN = 14", packingNoteID) > 0;
     }
 
     public void setBulkPackingNote(Transaction trans, long bulkPackingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID = ?", bulkPackingNoteID, bulkPackingNoteID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = ? where PACKINGNOTE_ID = ?", bulkPackingNoteID, bulkPackingNoteID);
     }
 
     public void setToNullBulkPackingNote(Transaction trans, PersistentObject bulk) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = null where BULKPACKINGNOTE_ID = ?", bulk.getID());
+        StatementPDHelper.update(trans, "update PACKINGNOTE set BULKPACKINGNOTE_ID = null where BULKPACKINGNOTE_ID = ?", bulk.getID());
     }
 
     public void updatePakingNoteWithBulkPackingNote(Transaction trans, PackingNote dbPackingNote, long bulkPackingNoteID) throws SQLException {
@@ -813,7 +761,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public PackingNote getBulkPackingNoteForChild(Transaction trans, long prePackingNoteID) throws ServerArchipelException {
-        long bulkID = selectLong(trans, "select BULKPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", prePackingNoteID);
+        long bulkID = StatementPDHelper.selectLong(trans, "select BULKPACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", prePackingNoteID);
         if (bulkID <= 0) {
             return null;
         }
@@ -823,7 +771,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public boolean existsBulkPackingNotes(Transaction trans, long customerID, long departmentID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
                 + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and D.DEPARTMENT_ID = ? and PN.BULKPACKINGNOTE_ID = PN.PACKINGNOTE_ID",
                 customerID, departmentID) > 0;
     }
@@ -835,11 +783,11 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public int getNumberOfAdditionalDeliveryNotes(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return (int) selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ?", packingNoteID);
+        return (int) StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ?", packingNoteID);
     }
 
     public boolean isNoteAlreadyCorrected(Transaction trans, long packingNoteID, long packingNoteIDToSkip) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ? and PACKINGNOTE_ID <> ?", packingNoteID, packingNoteIDToSkip) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where CORRECTIONFORNOTE_ID = ? and PACKINGNOTE_ID <> ?", packingNoteID, packingNoteIDToSkip) > 0;
     }
 
 
@@ -849,16 +797,16 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     /** Moves the note to the date: its actual delivery date, or else its delivery date. */
     public void updatePackingNoteDeliveryDate(Transaction trans, long packingNoteID, Date newDeliveryDate, boolean isActualDeliveryDate) throws ServerArchipelException {
         if (isActualDeliveryDate) {
-            execute(trans, "update PACKINGNOTE set ACTUALDELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
+            StatementPDHelper.update(trans, "update PACKINGNOTE set ACTUALDELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
         } else {
-            execute(trans, "update PACKINGNOTE set DELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
+            StatementPDHelper.update(trans, "update PACKINGNOTE set DELIVERYDATE = ? where PACKINGNOTE_ID = ?", newDeliveryDate, packingNoteID);
         }
     }
 
     /** Sets the note's delivery date, route and stop; -1 leaves route, stop, stop number or sort customer empty. */
     public void updateDeliveryDateAndRouteInfo(Transaction trans, long packingNoteID, Date deliveryDate, long routeID, long stopID, long stopNumber, long sortCustomer)
             throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set DELIVERYDATE = ?, ROUTE_ID = ?, STOP_ID = ?, STOPNUMBER = ?, SORTCUSTOMER = ? where PACKINGNOTE_ID = ?", deliveryDate,
+        StatementPDHelper.update(trans, "update PACKINGNOTE set DELIVERYDATE = ?, ROUTE_ID = ?, STOP_ID = ?, STOPNUMBER = ?, SORTCUSTOMER = ? where PACKINGNOTE_ID = ?", deliveryDate,
                 routeID == -1 ? null : Long.valueOf(routeID), stopID == -1 ? null : Long.valueOf(stopID), stopNumber == -1 ? null : Long.valueOf(stopNumber),
                 sortCustomer == -1 ? null : Long.valueOf(sortCustomer), packingNoteID);
     }
@@ -871,12 +819,12 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when the route has notes of the stop for the date. */
     public boolean arePackingNotesForCustomerRouteDate(Transaction trans, long routeID, long stopID, Date selectedDate) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE where ROUTE_ID = ? and STOP_ID = ? and DELIVERYDATE = ?", routeID, stopID, selectedDate) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where ROUTE_ID = ? and STOP_ID = ? and DELIVERYDATE = ?", routeID, stopID, selectedDate) > 0;
     }
 
     /** True when the customer has notes on the route for the date. */
     public boolean arePackingNotesForCustomerRouteDate(Transaction trans, long customerID, long routeID, Date selectedDate, boolean isTruckLoad) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID "
                 + "and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and D.CUSTOMER_ID = ? and PN.ROUTE_ID = ? and PN.DELIVERYDATE = ?", customerID, routeID, selectedDate) > 0;
     }
 
@@ -885,17 +833,17 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     public void setPackingNotesForRouteToSigned(Transaction trans, long routeControlID, boolean isSigned) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set SIGNED = ? where ROUTECONTROL_ID = ?", isSigned ? "Y" : "N", routeControlID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set SIGNED = ? where ROUTECONTROL_ID = ?", isSigned ? "Y" : "N", routeControlID);
     }
 
     /** Signs every note of the stop. */
     public void updatePackingNoteSignature(Transaction trans, long stopID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set SIGNED = 'Y' where STOP_ID = ?", stopID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set SIGNED = 'Y' where STOP_ID = ?", stopID);
     }
 
     /** The note is signed with the signature document. */
     public void updatePackingNoteSignature(Transaction trans, long documentID, long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set SIGNED = 'Y', SIGNATUREDOCUMENT_ID = ? where PACKINGNOTE_ID = ?", documentID, packingNoteID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set SIGNED = 'Y', SIGNATUREDOCUMENT_ID = ? where PACKINGNOTE_ID = ?", documentID, packingNoteID);
     }
 
     /**
@@ -908,24 +856,24 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if (id > 0 || !startedFromScansAndCounts) {
             return id;
         }
-        id = selectLong(trans, "select min(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and PROCESSBUSINESSUNIT_ID = ? and DELIVERYDATE = ? "
+        id = StatementPDHelper.selectLong(trans, "select min(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and PROCESSBUSINESSUNIT_ID = ? and DELIVERYDATE = ? "
                 + "and (? <= 0 or DELIVERYPOINT_ID = ?) and (? <= 0 or PLANTDEPARTMENT_ID = ?) and STATUS_ID in (" + STATUS_OF_CODE + ")", distributionPointID,
                 processBUID, deliveryDate, deliveryPointID, deliveryPointID, plantDepartmentID, plantDepartmentID, "PN", "10");
         return id > 0 ? id : -1L;
     }
 
     public boolean hasDeliveryScansForPackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = ?", packingNoteID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = ?", packingNoteID) > 0;
     }
 
     public void storeNumberOfColli(Transaction trans, PersistentObject dbPersistent) throws ServerArchipelException {
         PackingNote pn = (PackingNote) dbPersistent;
-        execute(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = ?", pn.getNumberOfColli(), pn.getID());
+        StatementPDHelper.update(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = ?", pn.getNumberOfColli(), pn.getID());
     }
 
     /** Fills the note's status from the database. */
     public PackingNote loadPackingNoteStatus(Transaction trans, PackingNote packingNote) throws ServerArchipelException {
-        long statusID = selectLong(trans, "select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNote.getID());
+        long statusID = StatementPDHelper.selectLong(trans, "select STATUS_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNote.getID());
         packingNote.setStatus(statusID == -1 ? null : new Status(statusID));
         return packingNote;
     }
@@ -938,7 +886,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(packingNoteIDs, params);
-        for (Long number : selectIDs(trans, "select NOTENUMBER from PACKINGNOTE where PACKINGNOTE_ID in " + in + " order by NOTENUMBER", params.toArray())) {
+        for (Long number : StatementPDHelper.selectLongs(trans, "select NOTENUMBER from PACKINGNOTE where PACKINGNOTE_ID in " + in + " order by NOTENUMBER", params.toArray())) {
             if (numbers.length() > 0) {
                 numbers.append(", ");
             }
@@ -950,7 +898,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     /** Keeps a tax total of the note (per tax group) for printing it. */
     public void insertPackingNoteTax(Transaction trans, PackingNoteTax packingNoteTax) throws ServerArchipelException {
         try {
-            execute(trans, "insert into PACKINGNOTETAX (PACKINGNOTETAX_ID, PACKINGNOTE_ID, TAXGROUPCODE, TAXGROUPDESCRIPTION, TAXPERCENTAGE, AMOUNT, "
+            StatementPDHelper.update(trans, "insert into PACKINGNOTETAX (PACKINGNOTETAX_ID, PACKINGNOTE_ID, TAXGROUPCODE, TAXGROUPDESCRIPTION, TAXPERCENTAGE, AMOUNT, "
                     + "SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)", getTableNextID(trans, "PACKINGNOTETAX"), packingNoteTax.getPackingnoteID(),
                     packingNoteTax.getTaxGroupCode(), packingNoteTax.getTaxGroupDescription(), packingNoteTax.getTaxPercentage(), packingNoteTax.getAmount(),
                     trans.getSysUserID(), new Timestamp(System.currentTimeMillis()));
@@ -967,8 +915,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * of rows locked (0: missing or no longer to be processed).
      */
     public int loadWithLock(Transaction trans, PersistentObject packingNote) throws ServerArchipelException {
-        long inProgressID = selectLong(trans, STATUS_OF_CODE, "PN", "20");
-        ArrayList<Long> ids = selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID = ? for update", packingNote.getID(),
+        long inProgressID = StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", "20");
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? and STATUS_ID = ? for update", packingNote.getID(),
                 inProgressID);
         if (ids.isEmpty()) {
             return 0;
@@ -1003,7 +951,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             sql.append(" and nvl(INVOICESTATUS, 0) = 0");
         }
         sql.append(" order by NOTENUMBER, PACKINGNOTE_ID");
-        return selectIDs(trans, sql.toString(), params.toArray());
+        return StatementPDHelper.selectLongs(trans, sql.toString(), params.toArray());
     }
 
     public boolean isPackingNoteFound(Transaction trans, long distributionPointID, Date deliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID)
@@ -1062,7 +1010,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             params.add(internalProcessingBUID);
         }
         sql.append(" order by PACKINGNOTE_ID");
-        ArrayList<Long> ids = selectIDs(trans, sql.toString(), params.toArray());
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, sql.toString(), params.toArray());
         return ids.isEmpty() ? -1L : ids.get(0);
     }
 
@@ -1073,9 +1021,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         String sql = "select PACKINGNOTE_ID from PACKINGNOTE where PROCESSBUSINESSUNIT_ID = ? and DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? "
                 + "and STATUS_ID in (" + STATUS_OF_CODE + ")";
         if (routeControlID > 0) {
-            ids = selectIDs(trans, sql + " and ROUTECONTROL_ID = ? order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20", routeControlID);
+            ids = StatementPDHelper.selectLongs(trans, sql + " and ROUTECONTROL_ID = ? order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20", routeControlID);
         } else {
-            ids = selectIDs(trans, sql + " and ROUTECONTROL_ID is null order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20");
+            ids = StatementPDHelper.selectLongs(trans, sql + " and ROUTECONTROL_ID is null order by PACKINGNOTE_ID", processBUID, distributionPointID, deliveryDate, "PN", "20");
         }
         return ids.isEmpty() ? -1L : ids.get(0);
     }
@@ -1103,7 +1051,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when the distribution point has a new note (status PN/10) for the delivery date. */
     public boolean existsNewPackingNoteforDistribPoint(Transaction trans, long distributionPointID, Date deliveryDate) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ")",
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ")",
                 distributionPointID, deliveryDate, "PN", "10") > 0;
     }
 
@@ -1119,11 +1067,11 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if (emptyPackingNoteIDs == null || emptyPackingNoteIDs.isEmpty()) {
             return;
         }
-        long statusID = selectLong(trans, STATUS_OF_CODE, "PN", "40");
+        long statusID = StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", "40");
         ArrayList<Object> params = new ArrayList<Object>();
         params.add(statusID);
         String in = inList(emptyPackingNoteIDs, params);
-        execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID in " + in, params.toArray());
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID in " + in, params.toArray());
     }
 
     /** The route controls of the customers' (Long keys) notes for the delivery date. */
@@ -1135,7 +1083,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         ArrayList<Object> params = new ArrayList<Object>();
         params.add(deliveryDate);
         String in = inList(customerIDs, params);
-        for (Long id : selectIDs(trans, "select distinct PN.ROUTECONTROL_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
+        for (Long id : StatementPDHelper.selectLongs(trans, "select distinct PN.ROUTECONTROL_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
                 + "where PN.DISTRIBUTIONPOINT_ID = DP.DISTRIBUTIONPOINT_ID and DP.DEPARTMENT_ID = D.DEPARTMENT_ID and PN.DELIVERYDATE = ? "
                 + "and PN.ROUTECONTROL_ID is not null and D.CUSTOMER_ID in " + in + " order by PN.ROUTECONTROL_ID", params.toArray())) {
             RouteControl rc = new RouteControl(id);
@@ -1148,7 +1096,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     /** Puts the note on the stop, its route control and the route control's route. */
     public void updatePackingNoteWithStopForDelivery(Transaction trans, long packingNoteID, Stop stop) throws ServerArchipelException {
         RouteControl rc = stop.getRouteControl();
-        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ROUTE_ID = nvl(?, ROUTE_ID) where PACKINGNOTE_ID = ?", stop.getID(),
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, STOPNUMBER = ?, ROUTE_ID = nvl(?, ROUTE_ID) where PACKINGNOTE_ID = ?", stop.getID(),
                 rc == null ? null : Long.valueOf(rc.getID()), stop.getStopNumber(),
                 (rc == null || rc.getRoute() == null) ? null : Long.valueOf(rc.getRoute().getID()), packingNoteID);
     }
@@ -1160,16 +1108,16 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     private static final String ON_PICKLIST = "select count(*) from PICKLISTLINEORIGIN PLO where PLO.BASELINETYPE = 90 and PLO.BASELINETABLE = 'PACKINGNOTELINE' ";
 
     public boolean isPackingNoteLineOnPickList(Transaction trans, long packingNoteLineID) throws ServerArchipelException {
-        return selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID = ?", packingNoteLineID) > 0;
+        return StatementPDHelper.selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID = ?", packingNoteLineID) > 0;
     }
 
     public boolean isPackingNoteOnPickList(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID in (select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTE_ID = ?)",
+        return StatementPDHelper.selectLong(trans, ON_PICKLIST + "and PLO.BASELINETABLE_LINK_ID in (select PACKINGNOTELINE_ID from PACKINGNOTELINE where PACKINGNOTE_ID = ?)",
                 packingNoteID) > 0;
     }
 
     public boolean hasLinesWithPutup(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) > 0", packingNoteID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) > 0", packingNoteID) > 0;
     }
 
     /**
@@ -1177,7 +1125,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * as much as it was to deliver (the rule of the delivery note screen).
      */
     public boolean verifyFinishedPacking(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ") "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ") "
                 + "and exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID "
                 + "and nvl(PNL.DELIVEREDAMOUNT, 0) >= nvl(PNL.TOBEDELIVEREDAMOUNT, 0))", packingNoteID, "PN", "20") > 0;
     }
@@ -1196,10 +1144,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     public int updatePackingNotesForCustomerRouteDate(Transaction trans, long customerID, long routeID, Date drivingDate, long stopID, long routeControlID,
             int stopNumber, long deliveryPointID) throws ServerArchipelException {
         if (deliveryPointID > 0) {
-            return execute(trans, NOTES_OF_CUSTOMER_ROUTE_DATE + " and PN.DELIVERYPOINT_ID = ?", stopID, routeControlID, stopNumber, routeID, drivingDate, customerID,
+            return StatementPDHelper.update(trans, NOTES_OF_CUSTOMER_ROUTE_DATE + " and PN.DELIVERYPOINT_ID = ?", stopID, routeControlID, stopNumber, routeID, drivingDate, customerID,
                     deliveryPointID);
         }
-        return execute(trans, NOTES_OF_CUSTOMER_ROUTE_DATE, stopID, routeControlID, stopNumber, routeID, drivingDate, customerID);
+        return StatementPDHelper.update(trans, NOTES_OF_CUSTOMER_ROUTE_DATE, stopID, routeControlID, stopNumber, routeID, drivingDate, customerID);
     }
 
     /** updatePackingNotesForCustomerRouteDate for each new stop (customer, route control and delivery point of the stop). */
@@ -1213,7 +1161,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The keys (Long) of the notes on the stop. */
     public ArrayList getPackingNotesToMove(Transaction trans, long stopID) throws ServerArchipelException {
-        return selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where STOP_ID = ? order by PACKINGNOTE_ID", stopID);
+        return StatementPDHelper.selectLongs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where STOP_ID = ? order by PACKINGNOTE_ID", stopID);
     }
 
     /** Links the notes to the consignment note. */
@@ -1222,7 +1170,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             return;
         }
         for (Object o : notes) {
-            execute(trans, "update PACKINGNOTE set CONSIGNMENTNOTE_ID = ? where PACKINGNOTE_ID = ?", consignmentNoteID,
+            StatementPDHelper.update(trans, "update PACKINGNOTE set CONSIGNMENTNOTE_ID = ? where PACKINGNOTE_ID = ?", consignmentNoteID,
                     o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
             if (o instanceof PackingNote) {
                 ((PackingNote) o).setConsignmentNoteID(consignmentNoteID);
@@ -1271,7 +1219,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(new ArrayList(bulkPackingNoteIDs), params);
-        return selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID in " + in + " and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID "
+        return StatementPDHelper.selectLongs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where BULKPACKINGNOTE_ID in " + in + " and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID "
                 + "order by PACKINGNOTE_ID", params.toArray());
     }
 
@@ -1288,12 +1236,12 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when a line of the note has delivered something. */
     public boolean packingNoteHasDeliverableLine(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) > 0", packingNoteID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) > 0", packingNoteID) > 0;
     }
 
     /** True when a line of the note delivered less than it was to deliver. */
     public boolean hasShortagesForReport(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) < nvl(TOBEDELIVEREDAMOUNT, 0)",
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(DELIVEREDAMOUNT, 0) < nvl(TOBEDELIVEREDAMOUNT, 0)",
                 packingNoteID) > 0;
     }
 
@@ -1335,7 +1283,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if (seenNotes != null && !seenNotes.isEmpty()) {
             sql.append(" and PN.PACKINGNOTE_ID not in ").append(inList(seenNotes, params));
         }
-        return selectLong(trans, sql.toString(), params.toArray()) > 0;
+        return StatementPDHelper.selectLong(trans, sql.toString(), params.toArray()) > 0;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1377,20 +1325,20 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when the department of the note wants its delivery notes by e-mail (DELNOTETOEMAIL). */
     public boolean getDepartmentEmailMayBeSent(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.PACKINGNOTE_ID = ? "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D where PN.PACKINGNOTE_ID = ? "
                 + "and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and D.DELNOTETOEMAIL = 'Y'", packingNoteID) > 0;
     }
 
     /** Moves the notes of the stop to the new stop, its route control and route, with the stop number. */
     public void updatePackingNotesForMoveStop(Transaction trans, long stopID, long newStopID, RouteControl routeControl, int stopNumber) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, ROUTE_ID = nvl(?, ROUTE_ID), STOPNUMBER = ? where STOP_ID = ?", newStopID,
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STOP_ID = ?, ROUTECONTROL_ID = ?, ROUTE_ID = nvl(?, ROUTE_ID), STOPNUMBER = ? where STOP_ID = ?", newStopID,
                 routeControl.getID(), routeControl.getRoute() == null ? null : Long.valueOf(routeControl.getRoute().getID()), stopNumber, stopID);
     }
 
     /** As the move above; the notes also get the delivery date (the date the stop moves to). */
     public void updatePackingNotesForMoveStop(Transaction trans, long stopID, long newStopID, RouteControl routeControl, int stopNumber, Date deliveryDate)
             throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set DELIVERYDATE = ? where STOP_ID = ?", deliveryDate, stopID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set DELIVERYDATE = ? where STOP_ID = ?", deliveryDate, stopID);
         updatePackingNotesForMoveStop(trans, stopID, newStopID, routeControl, stopNumber);
     }
 
@@ -1417,13 +1365,13 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** Sets the number of colli of the note of the packing note line. */
     public void storeNumberOfColliGivenPNL(Transaction trans, int numberOfColli, long packingNoteLineID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = (select PACKINGNOTE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?)",
+        StatementPDHelper.update(trans, "update PACKINGNOTE set NUMBEROFCOLLI = ? where PACKINGNOTE_ID = (select PACKINGNOTE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?)",
                 numberOfColli, packingNoteLineID);
     }
 
     /** True when a note linked to the customer packing note is processed (status PN/30). */
     public boolean isCustomerPNWithProcessedLinkedNotes(Transaction trans, long customerPackingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID and STATUS_ID in ("
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> BULKPACKINGNOTE_ID and STATUS_ID in ("
                 + STATUS_OF_CODE + ")", customerPackingNoteID, "PN", "30") > 0;
     }
 
@@ -1432,7 +1380,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * product and size on its linked notes that are not cancelled (status PN/40) delivered.
      */
     public void updateDeliveredQtyCustomerPackingNote(Transaction trans, Long customerPackingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTELINE CL set DELIVEREDAMOUNT = (select nvl(sum(LL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE LL, PACKINGNOTE LN "
+        StatementPDHelper.update(trans, "update PACKINGNOTELINE CL set DELIVEREDAMOUNT = (select nvl(sum(LL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE LL, PACKINGNOTE LN "
                 + "where LN.BULKPACKINGNOTE_ID = CL.PACKINGNOTE_ID and LN.PACKINGNOTE_ID <> LN.BULKPACKINGNOTE_ID and LL.PACKINGNOTE_ID = LN.PACKINGNOTE_ID "
                 + "and LL.PRODUCT_ID = CL.PRODUCT_ID and LL.SIZEDEFINITION_ID = CL.SIZEDEFINITION_ID "
                 + "and nvl(LN.STATUS_ID, -1) not in (" + STATUS_OF_CODE + ")) where CL.PACKINGNOTE_ID = ?", "PN", "40", customerPackingNoteID);
@@ -1440,9 +1388,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** Each customer packing note (key) whose linked notes are all cancelled (status PN/40) is cancelled too. */
     public void updateStatusCustomerPackingNoteWhenAllLinkedCancelled(Transaction trans, ArrayList customerPackingNoteIDs) throws ServerArchipelException {
-        long cancelledID = selectLong(trans, STATUS_OF_CODE, "PN", "40");
+        long cancelledID = StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", "40");
         for (Object o : customerPackingNoteIDs) {
-            execute(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ? and not exists (select 1 from PACKINGNOTE LN where LN.BULKPACKINGNOTE_ID = ? "
+            StatementPDHelper.update(trans, "update PACKINGNOTE set STATUS_ID = ? where PACKINGNOTE_ID = ? and not exists (select 1 from PACKINGNOTE LN where LN.BULKPACKINGNOTE_ID = ? "
                     + "and LN.PACKINGNOTE_ID <> LN.BULKPACKINGNOTE_ID and nvl(LN.STATUS_ID, -1) <> ?)", cancelledID,
                     o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o,
                     o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o, cancelledID);
@@ -1818,9 +1766,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             long externalRouteID) throws ServerArchipelException {
         String sql = "update PACKINGNOTE set STOP_ID = ?, STOPNUMBER = ?, ROUTE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?";
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        execute(trans, sql, stopID > 0 ? Long.valueOf(stopID) : null, externalStopNumber, externalRouteID, trans.getSysUserID(), now, packingNoteID);
+        StatementPDHelper.update(trans, sql, stopID > 0 ? Long.valueOf(stopID) : null, externalStopNumber, externalRouteID, trans.getSysUserID(), now, packingNoteID);
         if (packingNoteIDToMove > 0) {
-            execute(trans, sql, stopID > 0 ? Long.valueOf(stopID) : null, externalStopNumber, externalRouteID, trans.getSysUserID(), now,
+            StatementPDHelper.update(trans, sql, stopID > 0 ? Long.valueOf(stopID) : null, externalStopNumber, externalRouteID, trans.getSysUserID(), now,
                     packingNoteIDToMove);
         }
     }
@@ -1846,7 +1794,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         int updated = 0;
         for (int i = 0; i < packingNoteIDs.size(); i++) {
             Object o = packingNoteIDs.get(i);
-            updated += execute(trans, "update PACKINGNOTE set LOADSEQUENCENR = ? where PACKINGNOTE_ID = ?", i + 1,
+            updated += StatementPDHelper.update(trans, "update PACKINGNOTE set LOADSEQUENCENR = ? where PACKINGNOTE_ID = ?", i + 1,
                     o instanceof PersistentObject ? Long.valueOf(((PersistentObject) o).getID()) : o);
         }
         return updated;
@@ -1890,7 +1838,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The notes getPackingNotesForExportToDelNote writes get today as export date. */
     public void updateExportedPackingNotes(Transaction trans, Plant plant) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE PN set EXPORTDATE = ? where " + NOTES_TO_EXPORT, new Date(System.currentTimeMillis()), "PN", "30", plant.getID());
+        StatementPDHelper.update(trans, "update PACKINGNOTE PN set EXPORTDATE = ? where " + NOTES_TO_EXPORT, new Date(System.currentTimeMillis()), "PN", "30", plant.getID());
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1898,7 +1846,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when another workstation than the given one is packing the note. */
     public boolean isPackingNoteLockedByAnotherWorkstation(Transaction trans, long workstationID, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and INPROCESSWORKSTATION_ID is not null "
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where PACKINGNOTE_ID = ? and INPROCESSWORKSTATION_ID is not null "
                 + "and INPROCESSWORKSTATION_ID <> ?", packingNoteID, workstationID) > 0;
     }
 
@@ -1907,7 +1855,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * workstation has it in process, nothing changes and that workstation is returned; else null.
      */
     public Workstation updateInProcessAtWorkstation(Transaction trans, long packingNoteID, long workstationID, boolean inProcess) throws ServerArchipelException {
-        long holderID = selectLong(trans, "select INPROCESSWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
+        long holderID = StatementPDHelper.selectLong(trans, "select INPROCESSWORKSTATION_ID from PACKINGNOTE where PACKINGNOTE_ID = ?", packingNoteID);
         if (holderID > 0 && holderID != workstationID) {
             Workstation holder = new Workstation(holderID);
             PreparedStatement stmt = null;
@@ -1926,14 +1874,14 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             }
             return holder;
         }
-        execute(trans, "update PACKINGNOTE set INPROCESSWORKSTATION_ID = ? where PACKINGNOTE_ID = ?", inProcess ? Long.valueOf(workstationID) : null,
+        StatementPDHelper.update(trans, "update PACKINGNOTE set INPROCESSWORKSTATION_ID = ? where PACKINGNOTE_ID = ?", inProcess ? Long.valueOf(workstationID) : null,
                 packingNoteID);
         return null;
     }
 
     /** Releases every note the workstation (or mobile device) has in process. */
     public void unlockPackingNote(Transaction trans, long workstationID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set INPROCESSWORKSTATION_ID = null where INPROCESSWORKSTATION_ID = ?", workstationID);
+        StatementPDHelper.update(trans, "update PACKINGNOTE set INPROCESSWORKSTATION_ID = null where INPROCESSWORKSTATION_ID = ?", workstationID);
     }
 
     /** The keys (Long) of the notes with lines on the invoices (keys or InvoiceHeader objects). */
@@ -1943,13 +1891,13 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         }
         ArrayList<Object> params = new ArrayList<Object>();
         String in = inList(invoiceIDs, params);
-        return selectIDs(trans, "select distinct PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID in " + in + " order by PACKINGNOTE_ID",
+        return StatementPDHelper.selectLongs(trans, "select distinct PACKINGNOTE_ID from PACKINGNOTELINE where INVOICEHEADER_ID in " + in + " order by PACKINGNOTE_ID",
                 params.toArray());
     }
 
     /** The customer packing note is processed (status PN/30). */
     public void updateStatusCustomerPackingNote(Transaction trans, Long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set STATUS_ID = (" + STATUS_OF_CODE + "), SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?", "PN", "30",
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STATUS_ID = (" + STATUS_OF_CODE + "), SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?", "PN", "30",
                 trans.getSysUserID(), new Timestamp(System.currentTimeMillis()), packingNoteID);
     }
 
@@ -1957,7 +1905,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     public void updatePackingNoteSignatureForDelNotes(Transaction trans, long stopID, String noteNumbers) throws ServerArchipelException {
         for (String number : noteNumbers.split("[,;]")) {
             if (number.trim().length() > 0) {
-                execute(trans, "update PACKINGNOTE set SIGNED = 'Y' where STOP_ID = ? and NOTENUMBER = ?", stopID, Long.valueOf(number.trim()));
+                StatementPDHelper.update(trans, "update PACKINGNOTE set SIGNED = 'Y' where STOP_ID = ? and NOTENUMBER = ?", stopID, Long.valueOf(number.trim()));
             }
         }
     }
@@ -1967,10 +1915,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * invoice appendix; returns the keys (Long) of the notes changed.
      */
     public ArrayList updatePackingNoteForShowOnInvoiceAppendix(Transaction trans, long packingNoteID, boolean showOnInvoiceAppendix) throws ServerArchipelException {
-        ArrayList<Long> ids = selectIDs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? or BULKPACKINGNOTE_ID = ? order by PACKINGNOTE_ID",
+        ArrayList<Long> ids = StatementPDHelper.selectLongs(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PACKINGNOTE_ID = ? or BULKPACKINGNOTE_ID = ? order by PACKINGNOTE_ID",
                 packingNoteID, packingNoteID);
         for (Long id : ids) {
-            execute(trans, "update PACKINGNOTE set SHOWONINVOICEAPPENDIX = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?",
+            StatementPDHelper.update(trans, "update PACKINGNOTE set SHOWONINVOICEAPPENDIX = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID = ?",
                     showOnInvoiceAppendix ? "Y" : "N", trans.getSysUserID(), new Timestamp(System.currentTimeMillis()), id);
         }
         return ids;
@@ -1978,7 +1926,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The notes linked to the customer packing note get its delivery date, route, route control and stop. */
     public void updateLinkedNotes(Transaction trans, PackingNote pn) throws ServerArchipelException {
-        execute(trans, "update PACKINGNOTE set DELIVERYDATE = ?, ROUTE_ID = ?, ROUTECONTROL_ID = ?, STOP_ID = ?, STOPNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+        StatementPDHelper.update(trans, "update PACKINGNOTE set DELIVERYDATE = ?, ROUTE_ID = ?, ROUTECONTROL_ID = ?, STOP_ID = ?, STOPNUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
                 + "where BULKPACKINGNOTE_ID = ? and PACKINGNOTE_ID <> ?", pn.getDeliveryDate(), pn.getRoute() == null ? null : Long.valueOf(pn.getRoute().getID()),
                 pn.getRouteControl() == null ? null : Long.valueOf(pn.getRouteControl().getID()), pn.getStop() == null ? null : Long.valueOf(pn.getStop().getID()),
                 pn.getStopNumber(), trans.getSysUserID(), new Timestamp(System.currentTimeMillis()), pn.getID(), pn.getID());
@@ -2002,7 +1950,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         params.add(trans.getSysUserID());
         params.add(new Timestamp(System.currentTimeMillis()));
         String in = inList(new ArrayList(packingNoteIDs), params);
-        execute(trans, "update PACKINGNOTE set STATUS_ID = (" + STATUS_OF_CODE + "), SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID in " + in,
+        StatementPDHelper.update(trans, "update PACKINGNOTE set STATUS_ID = (" + STATUS_OF_CODE + "), SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTE_ID in " + in,
                 params.toArray());
     }
 
@@ -2011,7 +1959,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * note delivers.
      */
     public void updateSortBatchesForPN(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        execute(trans, "update SORTBATCHCONTENTS SBC set EXPECTATIONLEVEL = (select nvl(sum(PNL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE PNL "
+        StatementPDHelper.update(trans, "update SORTBATCHCONTENTS SBC set EXPECTATIONLEVEL = (select nvl(sum(PNL.DELIVEREDAMOUNT), 0) from PACKINGNOTELINE PNL "
                 + "where PNL.PACKINGNOTE_ID = ?) where SBC.ROUTESTOP_ID = (select S.ROUTESTOP_ID from PACKINGNOTE PN, STOP S where PN.PACKINGNOTE_ID = ? "
                 + "and S.STOP_ID = PN.STOP_ID) and SBC.CUSTOMER_ID = (select D.CUSTOMER_ID from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D "
                 + "where PN.PACKINGNOTE_ID = ? and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID)",
@@ -2023,7 +1971,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      * up to the note's delivery date, goes with the note.
      */
     public void updateOutOfCirculationHistoryForPackingNote(Transaction trans, PackingNote pn, int numberOfColli) throws ServerArchipelException {
-        execute(trans, "update OUTOFCIRCULATIONHISTORY set PACKINGNOTE_ID = ? where PACKINGNOTE_ID is null and DISTRIBUTIONPOINT_ID = ? and OUTOFCIRCDATE < ?",
+        StatementPDHelper.update(trans, "update OUTOFCIRCULATIONHISTORY set PACKINGNOTE_ID = ? where PACKINGNOTE_ID is null and DISTRIBUTIONPOINT_ID = ? and OUTOFCIRCDATE < ?",
                 pn.getID(), pn.getDistributionPoint().getID(), new Timestamp(pn.getDeliveryDate().getTime() + 24L * 60L * 60L * 1000L));
     }
 
@@ -2082,7 +2030,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         params.add(origin);
         params.add(deliveryDate);
         String statuses = cleanUpStatuses(processed, inProgress, cancelled, params);
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.ORIGIN = ? and PN.DELIVERYDATE <= ? and " + statuses, params.toArray()) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.ORIGIN = ? and PN.DELIVERYDATE <= ? and " + statuses, params.toArray()) > 0;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -2147,7 +2095,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         ArrayList<PackingNote> notes = loadNotes(trans, sql.toString(), params.toArray());
         for (PackingNote pn : notes) {
             if (pn.getDistributionPoint() != null) {
-                pn.setDepartment(new Department(selectLong(trans, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?",
+                pn.setDepartment(new Department(StatementPDHelper.selectLong(trans, "select DEPARTMENT_ID from DISTRIBUTIONPOINT where DISTRIBUTIONPOINT_ID = ?",
                         pn.getDistributionPoint().getID())));
             }
         }
@@ -2185,7 +2133,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The note of the plant department with the next higher note number, or null. */
     public PersistentObject getNextNoteNumber(Transaction trans, long noteNumber, long plantDepartmentID) throws ServerArchipelException {
-        long id = selectLong(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PLANTDEPARTMENT_ID = ? and NOTENUMBER = (select min(NOTENUMBER) "
+        long id = StatementPDHelper.selectLong(trans, "select PACKINGNOTE_ID from PACKINGNOTE where PLANTDEPARTMENT_ID = ? and NOTENUMBER = (select min(NOTENUMBER) "
                 + "from PACKINGNOTE where PLANTDEPARTMENT_ID = ? and NOTENUMBER > ?)", plantDepartmentID, plantDepartmentID, noteNumber);
         if (id <= 0) {
             return null;
@@ -2208,7 +2156,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
      */
     public PackingNote getPackingNoteFound(Transaction trans, long distributionPointID, Date deliveryDate, int origin, long plantDepartmentID,
             boolean doNotSkipLocked) throws ServerArchipelException {
-        long id = selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.DISTRIBUTIONPOINT_ID = ? and PN.DELIVERYDATE = ? "
+        long id = StatementPDHelper.selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN where PN.DISTRIBUTIONPOINT_ID = ? and PN.DELIVERYDATE = ? "
                 + "and nvl(PN.ORIGIN, 0) = ? and PN.PLANTDEPARTMENT_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")"
                 + (doNotSkipLocked ? "" : " and PN.INPROCESSWORKSTATION_ID is null"), distributionPointID, deliveryDate, origin, plantDepartmentID, "PN", "10");
         if (id <= 0) {
@@ -2241,19 +2189,19 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The service days of the stock rooms that serve the note's processing business unit (the most of them); 0 without. */
     public int getServiceDaysForPackingNoteProdDate(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        long days = selectLong(trans, "select max(SSB.SERVICEDAYS) from STOCKROOMSSERVICINGBU SSB, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? "
+        long days = StatementPDHelper.selectLong(trans, "select max(SSB.SERVICEDAYS) from STOCKROOMSSERVICINGBU SSB, PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? "
                 + "and SSB.BUSINESSUNIT_ID = PN.PROCESSBUSINESSUNIT_ID", packingNoteID);
         return (int) Math.max(days, 0);
     }
 
     /** True when the note has a line that is not put up in bulk (put-up type 1). */
     public boolean hasAnyLinesNotBulk(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) <> 1", packingNoteID) > 0;
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = ? and nvl(PUTUPTYPE, 0) <> 1", packingNoteID) > 0;
     }
 
     /** Transport costs go with the first processed note (status PN/30) of a work order (sales note): true when it has one. */
     public boolean isTransportCostCalculated(Transaction trans, long workOrderID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.SALESNOTE_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")", workOrderID,
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.SALESNOTE_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")", workOrderID,
                 "PN", "30") > 0;
     }
 
@@ -2278,7 +2226,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** A note can be printed when it is not cancelled (status PN/40) and has lines. */
     public boolean canPrintPackingNote(Transaction trans, long packingNoteID) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and " + NOT_CANCELLED
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and " + NOT_CANCELLED
                 + " and exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID)", packingNoteID, "PN", "40") > 0;
     }
 
@@ -2314,7 +2262,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if (possibleStatuses != null) {
             for (Object o : possibleStatuses) {
                 statusIDs.add(o instanceof PersistentObject ? ((PersistentObject) o).getID()
-                        : o instanceof Number ? ((Number) o).longValue() : selectLong(trans, STATUS_OF_CODE, "PN", String.valueOf(o)));
+                        : o instanceof Number ? ((Number) o).longValue() : StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", String.valueOf(o)));
             }
         }
         ArrayList result = new ArrayList();
@@ -2344,7 +2292,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The notes the criteria select with their details; for the billing sheet ("Y") only those not cancelled. */
     public ArrayList getDetailsCollection(String isForBillingSheet, Transaction trans, SelectionCriteria sc, boolean isForPrinting) throws ServerArchipelException {
-        long cancelledID = selectLong(trans, STATUS_OF_CODE, "PN", "40");
+        long cancelledID = StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", "40");
         ArrayList result = new ArrayList();
         for (Object o : getCollection(trans, sc)) {
             PackingNote pn = (PackingNote) o;
@@ -2359,21 +2307,21 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The key of the last note the workstation (code) packed for the business unit, or -1. */
     public long getLatestPNForPackingTS(Transaction trans, String workstationCode, long businessUnitID) throws ServerArchipelException {
-        return selectLong(trans, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, WORKSTATION W where W.CODE = ? and PN.CGPWORKSTATION_ID = W.WORKSTATION_ID "
+        return StatementPDHelper.selectLong(trans, "select max(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, WORKSTATION W where W.CODE = ? and PN.CGPWORKSTATION_ID = W.WORKSTATION_ID "
                 + "and PN.PROCESSBUSINESSUNIT_ID = ?", workstationCode, businessUnitID);
     }
 
     /** For cancelling the stop: whether it has notes, and whether one of them is processed (status PN/30). */
     public ArrayList<Boolean> existNotesForCancelStop(Transaction trans, long stopID) throws ServerArchipelException {
         ArrayList<Boolean> result = new ArrayList<Boolean>();
-        result.add(selectLong(trans, "select count(*) from PACKINGNOTE where STOP_ID = ?", stopID) > 0);
-        result.add(selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.STOP_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")", stopID, "PN", "30") > 0);
+        result.add(StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE where STOP_ID = ?", stopID) > 0);
+        result.add(StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.STOP_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")", stopID, "PN", "30") > 0);
         return result;
     }
 
     /** The note of the number with its lines and containers, for shipping its containers; null when there is none. */
     public PackingNote loadPackingNoteForContainerShipping(Transaction trans, long noteNumber) throws ServerArchipelException {
-        long id = selectLong(trans, "select max(PACKINGNOTE_ID) from PACKINGNOTE where NOTENUMBER = ?", noteNumber);
+        long id = StatementPDHelper.selectLong(trans, "select max(PACKINGNOTE_ID) from PACKINGNOTE where NOTENUMBER = ?", noteNumber);
         if (id <= 0) {
             return null;
         }
@@ -2529,7 +2477,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** True when the note has a wiper box line; with onlyCountWiperBoxes only when all its lines are wiper boxes. */
     public boolean containsWiperBox(Transaction trans, long packingNoteID, boolean onlyCountWiperBoxes) throws ServerArchipelException {
-        return selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and exists (" + WIPER_LINE + ")"
+        return StatementPDHelper.selectLong(trans, "select count(*) from PACKINGNOTE PN where PN.PACKINGNOTE_ID = ? and exists (" + WIPER_LINE + ")"
                 + (onlyCountWiperBoxes ? " and not exists (select 1 from PACKINGNOTELINE PNL, PRODUCT P where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID "
                         + "and P.PRODUCT_ID = PNL.PRODUCT_ID and nvl(P.WIPERBOX, 'N') <> 'Y')" : ""), packingNoteID) > 0;
     }
@@ -2545,7 +2493,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 "R.ROUTENUMBER, PN.STOPNUMBER, PN.NOTENUMBER", params.toArray());
         for (PackingNote pn : notes) {
             loadPrintLines(trans, pn);
-            ArrayList<Long> wiperProducts = selectIDs(trans, "select PRODUCT_ID from PRODUCT where WIPERBOX = 'Y'");
+            ArrayList<Long> wiperProducts = StatementPDHelper.selectLongs(trans, "select PRODUCT_ID from PRODUCT where WIPERBOX = 'Y'");
             ArrayList<PackingNoteLine> lines = new ArrayList<PackingNoteLine>();
             for (PackingNoteLine pnl : pn.getAllPackingNoteLines()) {
                 if (wiperProducts.contains(pnl.getProduct().getID())) {
@@ -2592,7 +2540,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         String in = inList(routeControls, params);
         params.add("PN");
         params.add("10");
-        execute(trans, "update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = nvl(STANDARDAMOUNT, 0) + nvl(AUTOREPLACEMENTQTY, 0), SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+        StatementPDHelper.update(trans, "update PACKINGNOTELINE set TOBEDELIVEREDAMOUNT = nvl(STANDARDAMOUNT, 0) + nvl(AUTOREPLACEMENTQTY, 0), SYSTEMUSER_ID = ?, TIMESTAMP = ? "
                 + "where nvl(AUTOREPLACEMENTQTY, 0) <> 0 and PACKINGNOTE_ID in (select PN.PACKINGNOTE_ID from PACKINGNOTE PN where PN.ROUTECONTROL_ID in " + in
                 + " and PN.STATUS_ID in (" + STATUS_OF_CODE + "))", params.toArray());
     }
@@ -2681,7 +2629,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         String in = inList(prePackingNoteIDs, params);
         String wrong = defaultReduceFactor > 4 ? "nvl(PN.REDUCEFACTOR, 0) between 1 and 3 or nvl(PN.REDUCEFACTOR, 0) not between 0 and 4"
                 : "nvl(PN.REDUCEFACTOR, 0) not between 0 and 4";
-        ArrayList<Long> numbers = selectIDs(trans, "select distinct C.CUSTOMERNUMBER from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C "
+        ArrayList<Long> numbers = StatementPDHelper.selectLongs(trans, "select distinct C.CUSTOMERNUMBER from PACKINGNOTE PN, DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C "
                 + "where PN.PACKINGNOTE_ID in " + in + " and DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID "
                 + "and C.CUSTOMER_ID = D.CUSTOMER_ID and (" + wrong + ") order by C.CUSTOMERNUMBER", params.toArray());
         if (numbers.isEmpty()) {
@@ -2896,7 +2844,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The notes the criteria select that are packed in the plant. */
     public ArrayList<PackingNote> getPackingNotesForWeb(Transaction trans, SelectionCriteria sc, long plantID) throws ServerArchipelException {
-        ArrayList<Long> plantDepartments = selectIDs(trans, "select PLANTDEPARTMENT_ID from PLANTDEPARTMENT where PLANT_ID = ?", plantID);
+        ArrayList<Long> plantDepartments = StatementPDHelper.selectLongs(trans, "select PLANTDEPARTMENT_ID from PLANTDEPARTMENT where PLANT_ID = ?", plantID);
         ArrayList<PackingNote> result = new ArrayList<PackingNote>();
         for (Object o : getCollection(trans, sc)) {
             PackingNote pn = (PackingNote) o;
@@ -2916,7 +2864,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 + "and PDP.PLANT_ID = ?", "PN.NOTENUMBER", "PN", "30", plantID);
         for (PackingNote pn : notes) {
             process.exportPackingNote(pn);
-            execute(trans, "update PACKINGNOTE set PDFARCHIVED = 'Y' where PACKINGNOTE_ID = ?", pn.getID());
+            StatementPDHelper.update(trans, "update PACKINGNOTE set PDFARCHIVED = 'Y' where PACKINGNOTE_ID = ?", pn.getID());
             trans.commit();
         }
     }
@@ -2948,14 +2896,14 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /** The key of a note of the distribution point still new (status PN/10) packed in the plant, or -1. */
     public long existsPackingNoteForDistribPoint(Transaction trans, long distributionPointID, long plantID) throws ServerArchipelException {
-        return selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, PLANTDEPARTMENT PDP where PN.DISTRIBUTIONPOINT_ID = ? "
+        return StatementPDHelper.selectLong(trans, "select min(PN.PACKINGNOTE_ID) from PACKINGNOTE PN, PLANTDEPARTMENT PDP where PN.DISTRIBUTIONPOINT_ID = ? "
                 + "and PDP.PLANTDEPARTMENT_ID = PN.PLANTDEPARTMENT_ID and PDP.PLANT_ID = ? and PN.STATUS_ID in (" + STATUS_OF_CODE + ")", distributionPointID, plantID,
                 "PN", "10");
     }
 
     /** The note of the plant department the workstation has in process, or null. */
     public PackingNote getPNForCRBLWorkstationPlantDep(Transaction trans, long workstationID, long plantDepartmentID) throws ServerArchipelException {
-        long id = selectLong(trans, "select max(PACKINGNOTE_ID) from PACKINGNOTE where INPROCESSWORKSTATION_ID = ? and PLANTDEPARTMENT_ID = ?", workstationID,
+        long id = StatementPDHelper.selectLong(trans, "select max(PACKINGNOTE_ID) from PACKINGNOTE where INPROCESSWORKSTATION_ID = ? and PLANTDEPARTMENT_ID = ?", workstationID,
                 plantDepartmentID);
         if (id <= 0) {
             return null;

@@ -125,6 +125,9 @@ public class JABSPriceTable extends JABSTablePanel {
 
 	class PricesModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Prices_Res");
+
 		public int getColumnCount() {
 			return 2;
 		}

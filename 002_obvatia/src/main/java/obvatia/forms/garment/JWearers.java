@@ -155,6 +155,9 @@ public class JWearers extends JABSPresentationObject {
 	/** Rows: wearer number, name, search name, employment, department, active and inactive date. */
 	class WearersTableModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
+
 		public int getColumnCount() {
 			return 7;
 		}

@@ -150,6 +150,9 @@ public class POSplittingCriteriaTable extends JABSTablePanel {
 	 */
 	class SplitCriteriaModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("StockRoom_Res");
+
 		private ArrayList shown = new ArrayList();
 		private ArrayList removed = new ArrayList();
 

@@ -69,6 +69,9 @@ public class PurchaseOrderLineDetailTable extends JABSTablePanel {
 
 	class DetailsModel extends ABSPOChildTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrderLineDetails_Res");
+
 		private final String[] keys = {"colCustomer", "colQuantityOrdered", "colQuantityCancelled", "colOrigin", "colPrewash",
 				"colCustomerOwned"};
 

@@ -65,6 +65,9 @@ public class ReasoncodeStockPerBUTable extends JABSTablePanel {
 
 	class StockroomsTableModel extends ABSPOChildTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("ReasonCode_Res");
+
 		private final String[] keys = {"colBusinessUnit", "colStockroomCode", "colStockroomName", "colFixedStockroom"};
 
 		public int getColumnCount() {

@@ -139,6 +139,9 @@ public class StockRoomSupplierTable extends JABSTablePanel {
 	/** The suppliers shown; a stored supplier removed stays (flag 'D') in the data array. */
 	class SuppliersModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("StockRoom_Res");
+
 		private ArrayList shown = new ArrayList();
 		private ArrayList removed = new ArrayList();
 

@@ -87,6 +87,9 @@ public class WorkOrderReferenceNumberTable extends JABSTablePanel {
 
 	class ReferenceNumbersModel extends ABSPOTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("WorkOrder_Res");
+
 		public int getColumnCount() {
 			return 2;
 		}
