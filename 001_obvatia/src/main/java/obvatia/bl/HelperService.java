@@ -24,11 +24,12 @@ public class HelperService extends GenericService
 		return Main.applicationContext.getBean(IPDApplicationServer.class);
 	}
 
-	private static Object[] equalOperators(int pairs)
+	// "=" for each value, IS NULL (13) for a null one
+	private static Object[] equalOperators(int pairs, Object[] values)
 	{
 		Object[] ops = new Object[pairs];
 		for (int i = 0; i < pairs; i++)
-			ops[i] = Integer.valueOf(1);
+			ops[i] = Integer.valueOf(values[i] == null ? 13 : 1);
 		return ops;
 	}
 
@@ -37,7 +38,7 @@ public class HelperService extends GenericService
 	 */
 	public static long getIDByCode(Transaction trans, String table, String whereColumn, String resultColumn, Object value) throws ServerArchipelException
 	{
-		return getPD().getIDByCode(trans, table, resultColumn, 1, new String[] { whereColumn }, new Object[] { value }, equalOperators(1));
+		return getPD().getIDByCode(trans, table, resultColumn, 1, new String[] { whereColumn }, new Object[] { value }, equalOperators(1, new Object[] { value }));
 	}
 
 	/**
@@ -53,12 +54,12 @@ public class HelperService extends GenericService
 			columns[i] = (String) columnValuePairs[2 * i];
 			values[i] = columnValuePairs[2 * i + 1];
 		}
-		return getPD().getIDByCode(trans, table, resultColumn, pairs, columns, values, equalOperators(pairs));
+		return getPD().getIDByCode(trans, table, resultColumn, pairs, columns, values, equalOperators(pairs, values));
 	}
 
 	public static long getIDByCode(Transaction trans, String table, String resultColumn, int pairs, String[] columns, Object[] values) throws ServerArchipelException
 	{
-		return getPD().getIDByCode(trans, table, resultColumn, pairs, columns, values, equalOperators(pairs));
+		return getPD().getIDByCode(trans, table, resultColumn, pairs, columns, values, equalOperators(pairs, values));
 	}
 
 	/**

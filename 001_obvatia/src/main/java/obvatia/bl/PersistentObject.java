@@ -14,7 +14,7 @@ import java.util.Collection;
  * change (used for optimistic locking) and the flag that tells a child delegate what to do with
  * the object when its parent is stored ('I' insert, 'U' update, 'D' delete).
  */
-public class PersistentObject implements Serializable, Cloneable
+public class PersistentObject implements Serializable, Cloneable, IPOChild
 {
 	private static final long serialVersionUID = 1L;
 

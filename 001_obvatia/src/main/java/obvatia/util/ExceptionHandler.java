@@ -156,8 +156,10 @@ public class ExceptionHandler extends ExceptionHandlerBase {
 	/** Logs the fault and shows it over parent; a WarningException shows as a warning with its title. */
 	public static void handleWithDialog(Throwable thr, String title, Component parent) {
 		handleWithLogOnly(thr, title);
-		// the caller's text is the message the user reads; the fault's own message stands in when there is none
-		String msg = title == null || title.trim().length() == 0 ? getMessageOf(thr) : title;
+		// the caller's text is the message the user reads, the fault's own message (if any, and other) below it
+		String own = thr == null ? null : thr.getMessage();
+		String msg = title == null || title.trim().length() == 0 ? getMessageOf(thr)
+				: own == null || own.trim().length() == 0 || own.trim().equals(title.trim()) ? title : title + "\n" + own;
 		String details = null;
 		String caption = title == null || title.trim().length() == 0 ? "Error" : title;
 		int type = JOptionPane.ERROR_MESSAGE;

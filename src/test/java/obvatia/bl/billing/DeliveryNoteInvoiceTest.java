@@ -1,6 +1,8 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -11,7 +13,9 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.delivery.PackingNote;
@@ -20,21 +24,84 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDPlantProcess;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 
-/** A stored delivery note invoiced directly (the delivery note screen's direct invoicing): one line at the customer's wash price. */
+/** A stored delivery note invoiced, directly (the delivery note screen's direct invoicing) or by the scheduled invoice job: one line at the customer's wash price. */
 class DeliveryNoteInvoiceTest {
 
 	@Test
 	void aDeliveredNoteIsInvoiced() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
+		long noteID = deliveredNote(proxy, 9501, Date.valueOf("2026-12-10"));
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		boolean created = proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L);
+		assertTrue(created);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.CODE, l.BILLEDQTY, l.PRICE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = 9501")) {
+			assertTrue(rs.next());
+			assertEquals("N9501", rs.getString(1));
+			assertEquals(40, rs.getInt(2));
+			assertEquals(0.35, rs.getDouble(3), 0.0001);
+			assertEquals(14.0, rs.getDouble(4), 0.001);
+		}
+	}
+
+	@Test
+	void theScheduledInvoiceJobInvoicesTheWeeksProcessedNotes() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long noteID = deliveredNote(proxy, 9511, new Date(System.currentTimeMillis()));
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
-			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, EXCHANGERATE) values (9501, 'EUR', 'Euro', 2, 2, 1)");
-			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (9501, 'Hafenweg', 9, '20457', 'Hamburg')");
+			// processed (the processing of delivery notes): PN 30
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + noteID);
+			// the invoice job screen: a weekly job of business unit 1, its generation run due today
+			st.execute("insert into INVOICEJOB (INVOICEJOB_ID, ACTIVE, CODE, DESCRIPTION, EXCLUDECUSTOMERSINCLUSTER, INVOICEFREQUENCY_ID, INVOICETYPE) values (9511, 'Y', 'WEEK', 'Weekly', 'N', 9511, 1)");
+			st.execute("insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, GENERATIONRUN, SIMULATIONRUN) values (9511, 9511, 1, 'Y', 'N')");
+			st.execute("insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, STATUS, PROCESSINGDATE, PRIORITY, TYPERUN, FROMDATE, TODATE, INVOICEDATE, "
+					+ "AUTOSCHEDULENEXTRUN, CLIENTINVOICES, CORRECTIONS, EXPORTREVENUE, GENERATECREDITINVOICE, WEEKSTATISTICS) "
+					+ "values (9511, 9511, 1, CURRENT_DATE, 1, 1, CURRENT_DATE - 6, CURRENT_DATE, CURRENT_DATE, 'N', 'N', 'N', 'N', 'N', 'N')");
+			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
+					+ "values (9511, 1, 0, 75, 1, 'N', CURRENT_TIMESTAMP, 1)");
+		}
+		// the scheduler's run of process 75
+		PlantProcess process = new PlantProcess(9511);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, process);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		TaskScheduledProcess task = new TaskScheduledProcess(process, null, null, null);
+		task.run();
+		assertNull(task.getException());
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select s.STATUS, h.INVOICENUMBER, l.CODE, l.AMOUNT, p.INVOICESTATUS from INVOICEJOBSCHEDULE s, INVOICEHEADER h, INVOICELINE l, PACKINGNOTE p "
+						+ "where h.INVOICEJOBSCHEDULE_ID = s.INVOICEJOBSCHEDULE_ID and l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and s.INVOICEJOBSCHEDULE_ID = 9511 and p.PACKINGNOTE_ID = " + noteID)) {
+			assertTrue(rs.next());
+			assertEquals(4, rs.getInt(1));
+			assertTrue(rs.getLong(2) > 0);
+			assertEquals("N9511", rs.getString(3));
+			assertEquals(14.0, rs.getDouble(4), 0.001);
+			assertFalse(rs.next());
+		}
+	}
+
+	/** A customer invoiced weekly in business unit 1 with a stored delivery note of 40 napkins at 0.35; returns the note. */
+	private static long deliveredNote(ProxyAppServer proxy, int id, Date deliveryDate) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, EXCHANGERATE) values (" + id + ", 'EUR', 'Euro', 2, 2, 1)");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (" + id + ", 'Hafenweg', 9, '20457', 'Hamburg')");
 			st.execute("insert into CUSTOMER (CUSTOMER_ID, MASTERACCOUNT_ID, VISITADDRESS_ID, INVOICEADDRESS_ID, CUSTOMERNUMBER, NAME, LEGALNAME, LANGUAGE_ID, DEBTOR_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, "
 					+ "PAYMENTMETHOD, ACTIVE, DATEACTIVE, DATEINACTIVE, SPLITINVOICES, TAXABLE, PASSERBYCUSTOMER, WEEKLYMININVAMOUNT, CHARGELOSSCHARGE, INSCANBASEDFORECAST) "
-					+ "values (9501, 9501, 9501, 9501, 9501, 'Kurhaus West', 'Kurhaus West', 1, 9501, 9501, 1, 1, 'Y', DATE '2026-01-01', DATE '2099-12-31', 0, 'Y', 'N', 'N', 'N', 'N')");
+					+ "values (" + id + ", " + id + ", " + id + ", " + id + ", " + id + ", 'Kurhaus West', 'Kurhaus West', 1, " + id + ", " + id + ", 1, 1, 'Y', DATE '2026-01-01', DATE '2099-12-31', 0, 'Y', 'N', 'N', 'N', 'N')");
 			// the flags the customer screen writes (all off)
 			st.execute("update CUSTOMER set OCCUPANCYFROMSTOCKCOUNT = 'N', SOILCOUNT = 'N', INTERNETORDERING = 'N', IMPORTOCCUPANCYHHT = 'N', "
 					+ "CODEGARMENTSUNIQUELY = 'N', CORRECTSHORTAGES = 'N', CORRECTOVERDELIVERIES = 'N', "
@@ -48,31 +115,36 @@ class DeliveryNoteInvoiceTest {
 					+ "COMPLETNESSCHECKCONTAINER = 'N', COGALLOWEDONLYPLPC = 'N', BONUSAGREEMENT = 'N', "
 					+ "USEWEARERGARMENTSBUDGET = 'N', ALLOWOTHERCONTRACTS = 'N', ALLOWOTHERPRICELISTS = 'N', "
 					+ "PRINTTAXONAPPENDIX = 'N', SUPPRESSPRINTDELNOTE = 'N', SUPPRESSPRINTDELNOTEBATCH = 'N', "
-					+ "SPLITINVOICESPERACTIVITY = 'N' where CUSTOMER_ID = 9501");
-			st.execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT, PAYMENTTERMTYPE) values (9501, '14', 14, 0, 0, 1)");
-			st.execute("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CONSOLIDATEDINVOICE, CREDITLIMIT, PAYMENTTERMS_ID) values (9501, 'N', 0, 9501)");
-			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (9501, 9501, 1, 1)");
+					+ "SPLITINVOICESPERACTIVITY = 'N' where CUSTOMER_ID = " + id + "");
+			st.execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT, PAYMENTTERMTYPE) values (" + id + ", '14', 14, 0, 0, 1)");
+			st.execute("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CONSOLIDATEDINVOICE, CREDITLIMIT, PAYMENTTERMS_ID) values (" + id + ", 'N', 0, " + id + ")");
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) values (" + id + ", 1, 'Y', 'N', 1)");
+			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = " + id + ", CHARGESERVICECOSTS = 'N', MININVOICEPERSPLITGROUP = 'N' where CUSTOMER_ID = " + id);
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID) values (" + id + ", " + id + ", 1, 1, " + id + ")");
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (" + id + ", 'FLAT" + id + "')");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (" + id + ", 'NAP" + id + "', " + id + ")");
 			// the finishing method the product list line and the note line name
-			st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) values (1, 'STD', 'Y')");
-			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (9501, 9501, 1, 'Kitchen', 'Y')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (9501, 9501, 9501, 1, 'Kitchen', 'Y')");
-			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9501, 9501, 'K1', 'Kitchen')");
+			st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) select 1, 'STD', 'Y' from DUAL where not exists (select 1 from FINISHINGMETHOD where FINISHINGMETHOD_ID = 1)");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (" + id + ", " + id + ", 1, 'Kitchen', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (" + id + ", " + id + ", " + id + ", 1, 'Kitchen', 'Y')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (" + id + ", " + id + ", 'K1', 'Kitchen')");
 		}
 		Product product = new Product();
-		product.setCode("N400");
+		product.setProductGroup(new obvatia.bl.product.ProductGroup(id));
+		product.setCode("N" + id);
 		product.setShortDescription("Napkin");
 		product.setID(proxy.getProductMgr().addProduct(product));
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
-					+ "DATEACTIVE, DATEINACTIVE) values (9501, 9501, " + product.getID() + ", 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
+					+ "DATEACTIVE, DATEINACTIVE) values (" + id + ", " + id + ", " + product.getID() + ", 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
 		}
 
 		// the delivery note screen: a note with 40 napkins, stored (numbered)
 		PackingNote note = new PackingNote();
-		note.setCustomer(new Customer(9501));
-		note.setDeliveryPoint(new DeliveryPoint(9501));
-		note.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(9501));
-		note.setDeliveryDate(Date.valueOf("2026-12-10"));
+		note.setCustomer(new Customer(id));
+		note.setDeliveryPoint(new DeliveryPoint(id));
+		note.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(id));
+		note.setDeliveryDate(deliveryDate);
 		note.setProcessBU(new BusinessUnit(1, "BU01"));
 		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
 		note.setNoteNumber(0);
@@ -89,23 +161,10 @@ class DeliveryNoteInvoiceTest {
 		// the price of the napkin in the customer's price list (the price list screen makes it)
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
-					+ "values (9501, 9501, 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
-			st.execute("insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE, PRICETYPE) values (9501, 9501, 0.35, DATE '2026-01-01', 1)");
+					+ "values (" + id + ", " + id + ", 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into CUSTOMERWASHPRICE (CUSTOMERWASHPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE, PRICETYPE) values (" + id + ", " + id + ", 0.35, DATE '2026-01-01', 1)");
 		}
 
-		ArrayList notes = new ArrayList();
-		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
-		boolean created = proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
-				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L);
-		assertTrue(created);
-		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("select l.CODE, l.BILLEDQTY, l.PRICE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
-						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = 9501")) {
-			assertTrue(rs.next());
-			assertEquals("N400", rs.getString(1));
-			assertEquals(40, rs.getInt(2));
-			assertEquals(0.35, rs.getDouble(3), 0.0001);
-			assertEquals(14.0, rs.getDouble(4), 0.001);
-		}
+		return noteID;
 	}
 }

@@ -12,6 +12,7 @@ import obvatia.bl.session.Session;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDPlant;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -36,6 +37,9 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 	/** The status quo processes (the scheduler runs them through runSQ). */
 	private static final String PROCESSES_STATUS_QUO_OLD = "1, 2, 3, 4, 5, 6, 7";
 	private static final String PROCESSES_STATUS_QUO = "23, 24, 30, 36, 38, 39, 71, 72, 88, 89, 124";
+
+	private IPDPlant pdPlant;
+	private IPDProcess pdProcess;
 
 	public PDPlantProcess() {
 		CREATE = "insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, ABSLOGPROCESSJOB_ID, LASTRUN, PROCESS_ID, APPSERVERCLUSTER_ID, PROCESSEDBYAPPSRV_ID, PRESCRIPT_ID, SCHEDULEDSCRIPT_ID, POSTSCRIPT_ID, FREQUENCY, ACTIVE, APPLICATIONSERVER_ID, SCHEDULEDDATETIME, MSSCHEDULEDPROCESSFREQUENCY, STARTTIME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(19) + ")";
@@ -131,6 +135,19 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> implements
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The row, with its plant (code, language, ...) and process (description, log file name)
+	 * loaded, as the scheduler and the processes read them.
+	 */
+	@Override
+	public void loadInfo(Transaction trans, PlantProcess obj) throws ServerArchipelException {
+		super.loadInfo(trans, obj);
+		if (obj.getPlant() != null)
+			pdPlant.loadInfo(trans, obj.getPlant());
+		if (obj.getProcess() != null)
+			pdProcess.loadInfo(trans, obj.getProcess());
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package obvatia.dal.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.ComportConfiguration;
+import obvatia.bl.applicationaccess.SerialDevice;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -14,6 +16,7 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -188,6 +191,42 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 		if (obj.getHfReaderConfiguration() != null) {
 			loadHFReaderConfiguration(con, obj.getHfReaderConfiguration());
 		}
+		obj.setComportConfigurations(loadComportConfigurations(con, obj.getID()));
+	}
+
+	private static final String LOAD_COMPORT_CONFIGURATIONS = "select CC.COMPORTCONFIGURATION_ID, CC.COMPORT, SD.SERIALDEVICE_ID, SD.DEVICETYPE, SD.BRANDTYPE, SD.BAUDRATE, SD.PARITY, SD.DATABITS, SD.STOPBITS, SD.ENDCHAR1, SD.ENDCHAR2, SD.INITSTRING, SD.WEIGHTDECIMALS from COMPORTCONFIGURATION CC, SERIALDEVICE SD where SD.SERIALDEVICE_ID = CC.SERIALDEVICE_ID and CC.WORKSTATION_ID = ? order by CC.COMPORT ";
+
+	/** The serial devices of the workstation, each on its comport (an empty list when it has none). */
+	private ArrayList loadComportConfigurations(Connection con, long workstationID) throws SQLException {
+		ArrayList list = new ArrayList();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(LOAD_COMPORT_CONFIGURATIONS);
+			stmt.setLong(1, workstationID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				int idx = 1;
+				ComportConfiguration cc = new ComportConfiguration(rs.getLong(idx++));
+				cc.setComport(rs.getInt(idx++));
+				SerialDevice sd = new SerialDevice(rs.getLong(idx++));
+				sd.setDevicetype(rs.getString(idx++));
+				sd.setBrandtype(rs.getString(idx++));
+				sd.setBaudrate(rs.getInt(idx++));
+				sd.setParity(rs.getString(idx++));
+				sd.setDatabits(rs.getInt(idx++));
+				sd.setStopbits(rs.getInt(idx++));
+				sd.setEndchar1(rs.getInt(idx++));
+				sd.setEndchar2(rs.getInt(idx++));
+				sd.setInitstring(rs.getString(idx++));
+				sd.setWeightdecimals(rs.getInt(idx++));
+				cc.setSerialDevice(sd);
+				list.add(cc);
+			}
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
 	}
 
 	private static final String LOAD_HF_READER_CONFIGURATION = "select USERNAME, PASSWORD, READERID, SENSOR from HFREADERCONFIGURATION where HFREADERCONFIGURATION_ID = ? ";
@@ -216,9 +255,12 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> implements I
 
 	private IPDBusinessUnit pdBusinessUnit;
 
-	/** The workstation with the code, with its business unit (and the plant of it) loaded. */
+	/** The workstation with the code, with its business unit (and the plant of it) loaded; ExhaustedResultSetException when there is none. */
 	public Workstation getWorkstation(Transaction trans, String wsCode) throws ServerArchipelException {
-		return getWorkstation(trans, wsCode, false, true);
+		Workstation ws = getWorkstation(trans, wsCode, false, true);
+		if (ws == null)
+			throw new ExhaustedResultSetException(getResourceBundle().getString("No_data_found"));
+		return ws;
 	}
 
 	/** The same lookup in a transaction of its own. */

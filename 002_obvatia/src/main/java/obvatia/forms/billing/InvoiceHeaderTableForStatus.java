@@ -66,6 +66,9 @@ public class InvoiceHeaderTableForStatus extends JABSTablePanel {
   /** Number, date, customer, status and amounts of the invoices. */
   class InvoiceHeaderStatusModel extends ABSPOTableModel {
 
+    /** the model is made while the panel is built, before the fields of the panel are set */
+    private transient ABSResourceBundle res = ABSResourceBundle.getBundle("MaintainInvoices_Res");
+
     private final String[] keys = {"colInvoiceNumber", "colInvoiceDate", "colCustomerNumber", "colCustomerName", "colStatus",
         "colAmountExclVAT", "colPayThisAmount"};
 

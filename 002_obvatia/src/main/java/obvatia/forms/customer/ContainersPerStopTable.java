@@ -154,6 +154,9 @@ public class ContainersPerStopTable extends JABSTablePanel {
 
     class ContainersPerStopTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resCPS = ABSResourceBundle.getBundle("StandardDelivery_Res");
+
         public int getColumnCount() {
             return 3;
         }

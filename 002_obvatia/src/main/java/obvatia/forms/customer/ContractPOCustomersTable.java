@@ -61,6 +61,9 @@ public class ContractPOCustomersTable extends JABSTablePanel {
 
     class ContractPOCustomersTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resCPO = ABSResourceBundle.getBundle("Contract_Res");
+
         private final String[] keys = {"colCustomerNumber", "colCustomerName", "colPONumber", "colStartDate", "colEndDate",
                 "colInvoicedAmount"};
 

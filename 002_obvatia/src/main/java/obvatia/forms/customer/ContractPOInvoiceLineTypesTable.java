@@ -121,6 +121,9 @@ public class ContractPOInvoiceLineTypesTable extends JABSTablePanel {
 
     class InvoiceLineTypesTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resCPO = ABSResourceBundle.getBundle("Contract_Res");
+
         public int getColumnCount() {
             return 2;
         }

@@ -87,6 +87,9 @@ public class ContractPurchaseOrderLinesTable extends JABSTablePanel {
 
     class LinesTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resCPO = ABSResourceBundle.getBundle("Contract_Res");
+
         private final String[] keys = {"colLineNumber", "colQuantity", "colPrice", "colLineAmount"};
 
         public int getColumnCount() {

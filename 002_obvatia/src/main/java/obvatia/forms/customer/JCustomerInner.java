@@ -73,7 +73,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public LabelsRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {1, 2};
+            optionValues = new int[] {1, 2, 3};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optLabels" + optionValues[i]);
@@ -138,7 +138,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public LinenReduceFactorRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {1, 2, 3, 4, 5, 6};
+            optionValues = new int[] {0, 1, 2, 3, 4, 5, 6};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optLinenReduceFactor" + optionValues[i]);
@@ -190,7 +190,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public OutScanSortComboModel() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
+            optionValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optOutScanSort" + optionValues[i]);
@@ -242,7 +242,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public ChargeRentRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {0, 1};
+            optionValues = new int[] {1, 2};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optChargeRent" + optionValues[i]);
@@ -255,7 +255,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public ChargeServiceRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {0, 1};
+            optionValues = new int[] {1, 2};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optChargeService" + optionValues[i]);
@@ -307,7 +307,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public SendStatementRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {1, 2};
+            optionValues = new int[] {1, 2, 3};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optSendStatement" + optionValues[i]);
@@ -385,7 +385,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public PayByCustomerTypeRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {1, 2};
+            optionValues = new int[] {1, 2, 3};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optPayByCustomerType" + optionValues[i]);

@@ -49,6 +49,9 @@ public class MinStockLevelsTable extends JABSTablePanel {
 
     class MinStockLevelsTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resMSL = ABSResourceBundle.getBundle("StandardDelivery_Res");
+
         private final String[] keys = {"colProduct", "colSize", "colDateActive", "colDateInactive", "colMinStockQty", "colMaxStockQty"};
 
         public int getColumnCount() {

@@ -51,6 +51,9 @@ public class NoBudgetDepartmentTable extends JABSTablePanel {
     /** Department number and description, and whether it is in the budget. */
     class NoBudgetDepartmentTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle res = ABSResourceBundle.getBundle("CustomerBudgetDefinition_Res");
+
         private HashMap<Long, Department> departments = new HashMap<Long, Department>();
 
         /** Reads the departments the rows stand for, for their number and description. */

@@ -79,6 +79,9 @@ public class ProductConversionSizeTable extends JABSTablePanel {
 
     class SizeTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
+
         public int getColumnCount() {
             return 2;
         }

@@ -166,6 +166,9 @@ public class ProductConversionWearerInventoriesTable extends JABSTablePanel {
 
     class WearerInventoriesTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
+
         private final String[] keys = {"lblCustomer", "colCustomerName", "lblWearer", "colWearerName", "colSourceSize",
                 "lblSourceEmblemTemplate_Text", "colDestinationSize", "lblDestinationEmblemTemplate_Text"};
 

@@ -54,6 +54,9 @@ public class RentalQuantitiesTable extends JABSTablePanel {
 
     class RentalQuantitiesTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resRQ = ABSResourceBundle.getBundle("StandardDelivery_Res");
+
         private final String[] keys = {"colProduct", "colSize", "colPDFinishingMethod", "colRentalQuantity"};
 
         public int getColumnCount() {

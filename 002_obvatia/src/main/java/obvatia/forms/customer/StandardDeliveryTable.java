@@ -142,6 +142,9 @@ public class StandardDeliveryTable extends JABSTablePanel {
 
     class ConsumptionPointTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resSD = ABSResourceBundle.getBundle("StandardDelivery_Res");
+
         private final String[] keys = {"colDPNumber", "colDPDescription", "colDPDepartment", "colDPDeliveryPoint", "colDPActive"};
 
         public int getColumnCount() {

@@ -59,6 +59,9 @@ public class VisitsTable extends JABSTablePanel {
 
     class VisitsTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle resV = ABSResourceBundle.getBundle("StandardDelivery_Res");
+
         private final String[] keys = {"colDrivingDate", "colOriginalDrivingDate", "colStopStatus", "colRouteStop"};
 
         public int getColumnCount() {

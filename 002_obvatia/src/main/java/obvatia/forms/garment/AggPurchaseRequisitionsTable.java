@@ -86,6 +86,10 @@ public abstract class AggPurchaseRequisitionsTable extends JABSTablePanel {
 			}
 
 			public String getColumnName(int col) {
+				// the model is used while the panel is built, before the fields of the panel are set
+				if (res == null) {
+					res = ABSResourceBundle.getBundle("PurchaseRequisition_Res");
+				}
 				if (col == 0) {
 					return res.getString("lblSupplier");
 				}

@@ -222,6 +222,9 @@ public class LocationTypesStockroomTable extends JABSTablePanel {
 
 	protected IABSTableModel initTableModel() {
 		return new ABSPOTableModel() {
+			/** the model is made while the panel is built, before the fields of the panel are set */
+			private transient ABSResourceBundle res = ABSResourceBundle.getBundle("StockRoom_Res");
+
 			public int getColumnCount() {
 				return 6;
 			}

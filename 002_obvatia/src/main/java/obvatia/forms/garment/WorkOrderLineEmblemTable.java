@@ -59,6 +59,9 @@ public class WorkOrderLineEmblemTable extends JABSTablePanel {
 
 	class EmblemTableModel extends ABSPOChildTableModel {
 
+		/** the model is made while the panel is built, before the fields of the panel are set */
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("WorkOrder_Res");
+
 		private final String[] keys = {"colProduct", "colDescription", "colSize", "colQtyRequested", "colQtyIssued",
 				"colSalesPrice"};
 

@@ -41,6 +41,10 @@ public class ORCartTable extends JABSTablePanel {
 	}
 
 	protected ArrayList getButtonsToolBarSpecial() {
+		// the buttons are made while the panel is built, before the fields of the panel are set
+		if (res == null) {
+			res = ABSResourceBundle.getBundle("SterilizationRunStatusControl_Res");
+		}
 		btnDisconnect = new JABSButton(res.getString("btnDisconnect"));
 		btnDisconnect.addActionListener(new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {

@@ -92,6 +92,9 @@ public class SortingStationLocationTable extends JABSTablePanel {
 
     class LocationTableModel extends ABSPOTableModel {
 
+        /** the model is made while the panel is built, before the fields of the panel are set */
+        private transient ABSResourceBundle res = ABSResourceBundle.getBundle("SortingStation_Res");
+
         public int getColumnCount() {
             return 2;
         }
