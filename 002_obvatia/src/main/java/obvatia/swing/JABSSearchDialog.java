@@ -278,7 +278,9 @@ public class JABSSearchDialog extends JDialog {
 	}
 
 	/**
-	 * Selects the object of the row chosen in the search field and closes the dialog.
+	 * Selects the object of the row chosen in the search field and closes the dialog. A row of a
+	 * remote data container (a list) gives its code (the first column of the model), which the
+	 * search field looks up as a typed code.
 	 */
 	public void selectRow() {
 		JABSTable table = this.searchField.getTblSearchResults();
@@ -286,9 +288,12 @@ public class JABSSearchDialog extends JDialog {
 		if (row < 0) {
 			return;
 		}
-		PersistentObject found = (PersistentObject) this.searchField.getTblSearchResultsModel().getObjectAt(table.convertViewRowToModelRow(row));
+		int modelRow = table.convertViewRowToModelRow(row);
+		Object chosen = this.searchField.getTblSearchResultsModel().getObjectAt(modelRow);
+		Object code = chosen instanceof PersistentObject ? null : this.searchField.getTblSearchResultsModel().getValueAt(modelRow, 0);
 		this.closeDialog();
-		this.searchField.selectFoundObject(found);
+		this.searchField.selectFoundObject(chosen instanceof PersistentObject ? (PersistentObject) chosen
+				: code == null ? null : this.searchField.getPersistentObjectForCode(code.toString()));
 	}
 
 	public void closeDialog() {

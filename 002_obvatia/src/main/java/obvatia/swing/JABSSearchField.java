@@ -391,15 +391,29 @@ public abstract class JABSSearchField extends JComboBox {
 	}
 
 	/**
-	 * Reads the next chunk (or all the rest) of the rows of the remote data container.
+	 * Reads the next chunk (or all the rest) of the rows of the remote data container. A row of the
+	 * container holds the ID in element 0 and model column n in element n + 1; every column is read,
+	 * so the model finds each column in its place whichever columns the grid shows.
 	 */
 	public void loadRows(boolean all) throws Exception {
 		if (this.remoteDataContainer == null) {
 			return;
 		}
-		ArrayList rows = ProxyAppServer.getInstance().getRows(this.remoteDataContainer.getUuid(),
-				this.tblSearchResults.getVisibleColumnsSpecification(), this.tblSearchResults.getSortedColumnsSpecification(),
-				all ? 0 : ABSSettings.getChunkSizeRowLoad());
+		StringBuffer columns = new StringBuffer();
+		for (int i = 1; i <= this.tblSearchResultsModel.getColumnCount(); i++) {
+			columns.append(i == 1 ? "" : ",").append(i);
+		}
+		StringBuffer sorted = new StringBuffer();
+		String sortSpec = this.tblSearchResults.getSortedColumnsSpecification();
+		for (String col : (sortSpec == null ? "" : sortSpec).split(",")) {
+			col = col.trim();
+			if (col.length() > 0) {
+				boolean desc = col.startsWith("-");
+				sorted.append(sorted.length() == 0 ? "" : ",").append(desc ? "-" : "").append(Integer.parseInt(desc ? col.substring(1) : col) + 1);
+			}
+		}
+		ArrayList rows = ProxyAppServer.getInstance().getRows(this.remoteDataContainer.getUuid(), columns.toString(),
+				sorted.toString(), all ? 0 : ABSSettings.getChunkSizeRowLoad());
 		this.tblSearchResultsModel.setDataArray(rows);
 	}
 

@@ -546,8 +546,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		return null;
 	}
 
+	/**
+	 * More buttons of the screen, shown after the special ones; the screens add theirs to this list.
+	 */
 	protected ArrayList<JABSButton> getButtonsToolBarOthers() {
-		return null;
+		return new ArrayList<JABSButton>();
 	}
 
 	/**

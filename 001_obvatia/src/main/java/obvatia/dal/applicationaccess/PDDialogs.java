@@ -907,8 +907,8 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
     }
 
 	/**
-	 * The access level of each control of the dialog for the user group of the system user: a
-	 * control without a level of its own for the group is fully enabled (1).
+	 * The access level of each control of the dialog for the user group of the system user (0: enabled,
+	 * 1: read-only, 2: hidden): a control without a level of its own for the group is enabled (0).
 	 */
 	public HashMap<String, Integer> getFormControls(Transaction trans, long sysUserID, String dialogCode) throws ServerArchipelException {
 		HashMap<String, Integer> controls = new HashMap<String, Integer>();
@@ -927,7 +927,7 @@ public class PDDialogs extends PersistenceDelegate<Dialogs> implements IPDDialog
 			while (rs.next()) {
 				int level = rs.getInt(2);
 				if (rs.wasNull()) {
-					level = 1;
+					level = 0;
 				}
 				controls.put(rs.getString(1), Integer.valueOf(level));
 			}

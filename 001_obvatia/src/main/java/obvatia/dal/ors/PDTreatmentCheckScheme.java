@@ -79,4 +79,11 @@ public class PDTreatmentCheckScheme extends PersistenceDelegate<TreatmentCheckSc
 		}
 	}
 
+	/** The column of a property of the screens' selection criteria (the combo of the active schemes). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("active_YN")) return "ACTIVE";
+		return super.getDBColumnByProperty(property);
+	}
+
 }

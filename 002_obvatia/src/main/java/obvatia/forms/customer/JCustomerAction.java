@@ -946,48 +946,53 @@ public abstract class JCustomerAction extends JCustomerBasic {
      */
     protected void putDefaultValues() {
         try {
-            if (cmbCountry.getSelectedItem() == null) {
+            if (cmbCountry != null && cmbCountry.getSelectedItem() == null) {
                 cmbCountry.setSelectedItem(ABSSettings.getCurrentBusinessUnit().getPlant().getCountry());
             }
-            if (cmbCurrency.getSelectedItem() == null) {
+            if (cmbCurrency != null && cmbCurrency.getSelectedItem() == null) {
                 cmbCurrency.setSelectedItem(ABSSettings.getCurrentBusinessUnit().getPlant().getCountry().getDefaultCurrency());
             }
-            if (cmbLanguage.getSelectedItem() == null) {
+            if (cmbLanguage != null && cmbLanguage.getSelectedItem() == null) {
                 cmbLanguage.setSelectedItem(ABSSettings.getCurrentLanguage());
             }
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
         }
-        if (cmbPaymentTerms.getSelectedItem() == null) {
+        // the billing tabs exist only with their modules
+        if (cmbPaymentTerms != null && cmbPaymentTerms.getSelectedItem() == null) {
             cmbPaymentTerms.setDefaultPaymentTerms();
         }
-        cbChargeLossCharge.setSelected(settingChargeLossCharge);
-        cbChargeResidualValue.setSelected(settingChargeResidualValue);
-        cbChargeWashFirstIssue.setSelected(settingChargeWashFirstIssue);
-        cbDepreciationLossCharge.setSelected(settingDepreciationLossCharge);
-        cbInscanBasedForecast.setSelected(settingInscanBasedForecast);
-        cbSoilCount.setSelected(settingSoilCount);
-        cbUsesBundles.setSelected(settingUsesBundles);
-        cbBulkDelivery.setSelected(settingBulkDelivery);
-        if (cbShortages != null) {
-            cbShortages.setSelected(settingCorrectShortages);
+        if (txtMinInvoiceAmount != null) {
+            txtMinInvoiceAmount.setValue(settingMinimumInvoiceAmount);
         }
-        if (cbOverDeliveries != null) {
-            cbOverDeliveries.setSelected(settingCorrectOverDeliveries);
+        select(cbChargeLossCharge, settingChargeLossCharge);
+        select(cbChargeResidualValue, settingChargeResidualValue);
+        select(cbChargeWashFirstIssue, settingChargeWashFirstIssue);
+        select(cbDepreciationLossCharge, settingDepreciationLossCharge);
+        select(cbInscanBasedForecast, settingInscanBasedForecast);
+        select(cbSoilCount, settingSoilCount);
+        select(cbUsesBundles, settingUsesBundles);
+        select(cbBulkDelivery, settingBulkDelivery);
+        select(cbShortages, settingCorrectShortages);
+        select(cbOverDeliveries, settingCorrectOverDeliveries);
+        select(cbUseWearerGarmentsBudget, settingWearerGarmentsBudget);
+        if (cmbReturnLinen != null) {
+            cmbReturnLinen.setSelectedOption(settingReturnLinen);
         }
-        if (cbUseWearerGarmentsBudget != null) {
-            cbUseWearerGarmentsBudget.setSelected(settingWearerGarmentsBudget);
-        }
-        cmbReturnLinen.setSelectedOption(settingReturnLinen);
         if (rbStandardQuantities != null) {
             rbStandardQuantities.setSelectedValue(settingStandardQtyDefinition);
         }
-        txtMinInvoiceAmount.setValue(settingMinimumInvoiceAmount);
         if (dfDateActive != null && !dfDateActive.isFilled()) {
             dfDateActive.setDate(new Date(System.currentTimeMillis()));
         }
         if (usePWB && pwbPanel != null) {
             putDefaultValuesPWB();
+        }
+    }
+
+    private void select(AbstractButton option, boolean selected) {
+        if (option != null) {
+            option.setSelected(selected);
         }
     }
 
@@ -1020,16 +1025,16 @@ public abstract class JCustomerAction extends JCustomerBasic {
         fixOption(cbDepreciationLossCharge, fixedSettingDepreciationLossCharge, settingDepreciationLossCharge);
         fixOption(cbSoilCount, fixedSettingSoilCount, settingSoilCount);
         fixOption(cbCodeUniquely, fixedCodeGarmentsUniquely, settingCodeGarmentsUniquely);
-        if (fixedSettingAllowAutomaticSales) {
+        if (fixedSettingAllowAutomaticSales && cbAllowAutomaticSales != null) {
             cbAllowAutomaticSales.setEnabled(false);
         }
-        if (fixedOutscanConfirmWearerChange) {
+        if (fixedOutscanConfirmWearerChange && cbOutscanConfirmWearerChange != null) {
             cbOutscanConfirmWearerChange.setEnabled(false);
         }
-        if (fixedShowReasonCodeOutscan) {
+        if (fixedShowReasonCodeOutscan && cbShowReasonCodeOutscan != null) {
             cbShowReasonCodeOutscan.setEnabled(false);
         }
-        if (fixedSwingSuitDelivery) {
+        if (fixedSwingSuitDelivery && cbSwingSuitDelivery != null) {
             cbSwingSuitDelivery.setEnabled(false);
         }
         if (fixedRepairRented && cbChargeRepairs != null) {

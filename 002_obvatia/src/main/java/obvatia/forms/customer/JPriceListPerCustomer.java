@@ -95,7 +95,8 @@ public class JPriceListPerCustomer extends JABSPresentationObject {
     /** The price list links of the customer. */
     protected class PriceListsTable extends JABSTablePanel {
 
-        private transient ABSResourceBundle resPL = ABSResourceBundle.getBundle("Prices_Res");
+        // static: the grid asks for its column names while the panel is still being built
+        private static final ABSResourceBundle resPL = ABSResourceBundle.getBundle("Prices_Res");
 
         PriceListsTable() {
             super(false, BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);

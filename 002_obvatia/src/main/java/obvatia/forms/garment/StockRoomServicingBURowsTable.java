@@ -104,8 +104,8 @@ abstract class StockRoomServicingBURowsTable extends JABSTablePanel {
 
 			public String getColumnName(int col) {
 				// the model is used while the panel is built, before the fields of the panel are set
-				if (res == null) {
-					res = ABSResourceBundle.getBundle("StockRoom_Res");
+				if (StockRoomServicingBURowsTable.this.res == null) {
+					StockRoomServicingBURowsTable.this.res = ABSResourceBundle.getBundle("StockRoom_Res");
 				}
 				return getColumnTitle(col);
 			}

@@ -1,11 +1,14 @@
 package obvatia.models.delivery;
 
+import java.util.ArrayList;
+
 import obvatia.bl.delivery.PackingNote;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
 /**
- * Delivery notes found by the delivery note search field: number, customer number and name, department,
+ * Delivery notes found by the delivery note search field (the notes, or the rows of the server's search
+ * container): number, customer number and name, department,
  * distribution point, delivery date, status and origin (the columns of DeliveryNoteSRCTableRowHelper).
  */
 public class DeliveryNoteTableModelForSearch extends ABSPOTableModel {
@@ -29,6 +32,11 @@ public class DeliveryNoteTableModelForSearch extends ABSPOTableModel {
 	}
 
 	public Object getValueAt(int row, int column) {
+		if (getObjectAt(row) instanceof ArrayList) {
+			// a row of DeliveryMgr.getDeliveryNoteSRCDataContainer: element 0 the ID, column n in element n + 1
+			ArrayList r = (ArrayList) getObjectAt(row);
+			return r.size() <= column + 1 ? null : r.get(column + 1);
+		}
 		PackingNote o = (PackingNote) getObjectAt(row);
 		if (o == null) {
 			return null;

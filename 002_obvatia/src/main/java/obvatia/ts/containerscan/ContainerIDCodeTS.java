@@ -22,6 +22,12 @@ public class ContainerIDCodeTS extends IDCodeFieldTS {
 	 */
 	public ContainerIDCodeTS(int messageRows, String[] serialDeviceTypes) {
 		super(serialDeviceTypes, messageRows);
+		// the ID code ranges of containers (package type 3), of every business unit
+		try {
+			getIDCodeField().setUniqueIdConfigurations(ProxyAppServer.getInstance().getConfigurationMgrHelper().getAllUniqueIdConfigurations(-1L, 3));
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 	}
 
 	protected void processText(String text) {

@@ -23,6 +23,8 @@ public class PackingNoteIDCodeTS extends IDCodeFieldTS {
 
 	public PackingNoteIDCodeTS(String[] serialDeviceTypes) {
 		super(serialDeviceTypes, 1);
+		// a note number (or BARCODE_WEIGHT) is no ID code of a configured range
+		getIDCodeField().setSkipCheckOnUniqueIDConfigurations(true);
 	}
 
 	private ScreenContainerScan getScreen() {
