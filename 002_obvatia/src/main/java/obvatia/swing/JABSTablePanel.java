@@ -911,7 +911,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			this.storeLastSelectionCriteria(conditions);
 		}
 		try {
-			Collection c = this.getCollection(conditions);
+			// the criteria carry the columns the table shows: the delegates join only the tables of those
+			Collection c = this.getCollection(this.encapsulateIndexes(conditions));
 			if (c != null) {
 				this.totalNoOfRecords = c.size();
 				this.populateRows(new ArrayList(c));

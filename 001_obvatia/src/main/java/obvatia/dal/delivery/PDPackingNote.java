@@ -1310,6 +1310,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if ("distributionpointnumber".equalsIgnoreCase(property)) {
             return "(select DP.DISTRIBUTIONPOINTNUMBER from DISTRIBUTIONPOINT DP where DP.DISTRIBUTIONPOINT_ID = PACKINGNOTE.DISTRIBUTIONPOINT_ID)";
         }
+        // the history the workstation may consult: the notes delivered from the given date on
+        if ("filterForHistoryConsult".equalsIgnoreCase(property)) {
+            return "DELIVERYDATE";
+        }
         return property;
     }
 

@@ -35,16 +35,20 @@ public class FinishingCodeComboBox extends JABSComboBox {
 		return cmb;
 	}
 
-	/** Loads the active finishing codes again; a failed load leaves the rows as they were. */
+	/** Loads the finishing codes again (they have no active flag); a failed load leaves the rows as they were. */
 	public void refresh() {
 		try {
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("active", 1, "Y", 9);
 			ArrayList dataArray = ProxyAppServer.getInstance().getProductMgr().genericGetAll(sc, FinishingCode.class);
 			cmbModel.setDataArray(dataArray);
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 		}
+	}
+
+	/** Loads the finishing codes again; they have no active flag, so onlyActive selects them all. */
+	public void refresh(boolean onlyActive) {
+		refresh();
 	}
 
 	/** Rows of the box: the code of a finishing code. */

@@ -2650,6 +2650,7 @@ public class JProduct extends JABSPresentationObject {
         Thread t1Thread = new Thread() {
             @Override
             public void run() {
+                initializeGeneral();
             }
         };
         t1Thread.start();
@@ -2660,6 +2661,7 @@ public class JProduct extends JABSPresentationObject {
         Thread t2Thread = new Thread() {
             @Override
             public void run() {
+                initializePicture();
             }
         };
         t2Thread.start();

@@ -1,0 +1,7 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.bl.applicationaccess.PrinterPerWorkstation;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDPrinterPerWorkstation extends IPersistenceDelegate<PrinterPerWorkstation> {
+}
