@@ -263,7 +263,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 * Saves the record; after saving the record is shown again as stored.
 	 */
 	protected boolean saveCurrentRecord() {
-		if (!this.actionSave()) {
+		if (!this.storeRecord()) {
 			return false;
 		}
 		this.setMode(0);
@@ -381,6 +381,14 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	public boolean actionSave() {
+		return this.storeRecord();
+	}
+
+	/**
+	 * Validates the record and creates or stores it (screens that override actionSave save through
+	 * saveCurrentRecord, which comes here and not back to their actionSave).
+	 */
+	private boolean storeRecord() {
 		if (this.absPresentationObject == null || this.getMode() == 3) {
 			return true;
 		}

@@ -1,14 +1,17 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 
 /**
- * Budget Unit, a persistent object of the garment area.
+ * Budget Unit, a persistent object of the garment area: a unit of a customer that budgets
+ * (CustomerBudgetDefinition) and target usages (TargetUsagePerBudgetUnit) refer to.
  */
 public class BudgetUnit extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
+	private Customer customer;
 
 	public BudgetUnit() {
 		super();
@@ -18,4 +21,11 @@ public class BudgetUnit extends PersistentObject {
 		super(id);
 	}
 
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
 }

@@ -1843,8 +1843,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
         
             bu.setCleanroomBatchNumberPrefix(rs.getString(49));
             bu.setCleanroomBatchNumberLength(rs.getByte(50));
-            // Plant code comes from the joined plant row, so every returned unit has a plant with
-            // id and code only.
+            // Plant code comes from the joined plant row; the rest of the plant is loaded after the loop.
             bu.getPlant().setCode(rs.getString(51));
             bu.setDepositLocationORContents(rs.getString(52));
             bu.setORContentsReasonID(rs.getLong(53));        
@@ -1856,6 +1855,9 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
             // has no linked units.
             dataArray.add(bu);
           }
+          // The client keeps the unit's plant for its session and reads its country.
+          for (BusinessUnit unit : dataArray)
+            pdPlant.loadInfo(trans, unit.getPlant());
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e, this.getSession().getSysUserProfile().getName(), this.getSession());
         }  finally {

@@ -9,6 +9,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDCountry;
 import obvatia.dto.DTOCode;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -40,6 +41,8 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		REMOVE = "delete from PLANT where PLANT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANT where PLANT_ID = ? for update";
 	}
+
+	private IPDCountry pdCountry;
 
 	private static void setLink(PreparedStatement stmt, int i, obvatia.bl.PersistentObject po) throws SQLException
 	{
@@ -131,6 +134,17 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		{
 			DbUtils.close(rs);
 		}
+	}
+
+	/**
+	 * The plant's row and its country, which the row gives only by ID.
+	 */
+	@Override
+	public void loadInfo(Transaction trans, Plant obj) throws ServerArchipelException
+	{
+		super.loadInfo(trans, obj);
+		if (obj.getCountry() != null)
+			pdCountry.loadInfo(trans, obj.getCountry());
 	}
 
 	private Plant selectOne(Transaction trans, String where, Object param) throws ServerArchipelException

@@ -652,7 +652,6 @@ public abstract class JCustomerAction extends JCustomerBasic {
         if (cmbEdiFaktMethod != null && cmbPaymentType.getSelectedOption() == 4) {
             cmbEdiFaktMethod.setEnabled(fullAccess);
         }
-        actionPaymentTypeUSSelected();
     }
 
     /** The payment terms of a pay-by customer apply to the customers it pays for. */
