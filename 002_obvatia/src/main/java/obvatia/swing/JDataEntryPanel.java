@@ -159,7 +159,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		});
 		this.btnSave.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
-				JDataEntryPanel.this.saveCurrentRecord();
+				JDataEntryPanel.this.actionSave();
 			}
 		});
 		this.btnCancel.addActionListener(new java.awt.event.ActionListener() {
@@ -381,7 +381,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	public boolean actionSave() {
-		return this.storeRecord();
+		return this.saveCurrentRecord();
 	}
 
 	/**
