@@ -1,5 +1,7 @@
 package obvatia.forms;
 
+import obvatia.bl.customer.Language;
+import obvatia.swing.ABSSettings;
 import obvatia.bl.ldap.LDAPSettings;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.exceptions.ChangePasswordException;
@@ -166,6 +168,12 @@ public class JABSLogin extends JDialog {
 			ExceptionHandler.setUserName(ProxyAppServer.getInstance().getUserName());
 			LastUserProperties.setUserName(user);
 			this.userName = ProxyAppServer.getInstance().getUserName();
+			// the user's language for the menu, the screens and the server's texts, as the stations take it
+			Language language = (Language) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(
+					ProxyAppServer.getInstance().getSysUserProfile().getLanguage().getID(), Language.class);
+			ABSSettings.setCurrentLanguageForMenu(language);
+			java.util.Locale.setDefault(language.getLocale());
+			ProxyAppServer.getInstance().setCurrentLanguage(ABSSettings.getCurrentLanguage());
 			this.selectBusinessUnit();
 			this.setVisible(false);
 		} catch (ChangePasswordException cpe) {
