@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -51,6 +52,9 @@ public class OracleThinDriver implements Driver
 	private static final Pattern CALLS_BLOCK = Pattern.compile("(?is)^\\s*BEGIN\\s+((?:[\\w.]+\\s*\\([^;]*\\)\\s*;\\s*)+)END\\s*;\\s*$");
 
 	private static final Pattern CASE_AS_NAME = Pattern.compile("(?i)\\bend(\\s+)case\\b");
+
+	/** The default fetch size (row prefetch) of Oracle's driver. */
+	private static final int ORACLE_FETCH_SIZE = 10;
 
 	private static final OracleThinDriver INSTANCE = new OracleThinDriver();
 
@@ -100,21 +104,34 @@ public class OracleThinDriver implements Driver
 				props.setProperty("password", credentials.substring(slash + 1));
 		}
 		String h2Url = "jdbc:h2:tcp://" + address[0] + ":" + address[1] + "/" + address[2] + H2_OPTIONS;
-		return (Connection) withOracleSyntax(org.h2.Driver.load().connect(h2Url, props), Connection.class);
+		return (Connection) withOracleSyntax(org.h2.Driver.load().connect(h2Url, props), Connection.class, ORACLE_FETCH_SIZE);
 	}
 
-	/** The connection, or a statement it creates, with every SQL text it is handed put in H2's terms. */
-	private static Object withOracleSyntax(Object target, Class<?> type)
+	/**
+	 * The connection, or a statement or result set it creates, with every SQL text it is handed put
+	 * in H2's terms. Statements and result sets report their fetch size as Oracle's driver does: 10
+	 * rows (its default) unless set, a result set that of its statement (H2 reports
+	 * Integer.MAX_VALUE for a scrollable result set).
+	 */
+	private static Object withOracleSyntax(Object target, Class<?> type, int initialFetchSize)
 	{
+		int[] fetchSize = { initialFetchSize };
 		return Proxy.newProxyInstance(OracleThinDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (method.getName().equals("equals"))
 				return proxy == args[0];
 			if (method.getName().equals("hashCode"))
 				return System.identityHashCode(proxy);
-			if (args != null && args.length > 0 && args[0] instanceof String && method.getDeclaringClass() != Object.class)
+			if (args != null && args.length > 0 && args[0] instanceof String && method.getDeclaringClass() != Object.class && type != ResultSet.class)
 				args[0] = toH2((String) args[0]);
+			if (method.getName().equals("getFetchSize") && type != Connection.class)
+				return fetchSize[0];
 			Object result = invoke(target, method, args);
-			return method.getName().equals("createStatement") ? withOracleSyntax(result, Statement.class) : result;
+			if (method.getName().equals("setFetchSize") && type != Connection.class)
+				fetchSize[0] = (Integer) args[0] == 0 ? ORACLE_FETCH_SIZE : (Integer) args[0];
+			Class<?> returned = method.getReturnType();
+			if (result != null && (Statement.class.isAssignableFrom(returned) && type == Connection.class || returned == ResultSet.class && type != ResultSet.class))
+				return withOracleSyntax(result, returned, fetchSize[0]);
+			return result;
 		});
 	}
 

@@ -35,7 +35,7 @@ public class DeliveryVariationsColumnsConstants {
 			"colDVPackingSequence",
 			"colDVSizeSequence",
 			"colDVWebOrderNumber",
-			"colDVPlantDepartment",
+			"PlantDepartmentCode",
 			"colDVOldPlantDepartment",
 			"colDVChargeStartDate",
 			"colDVSoilCountDate",
@@ -60,7 +60,10 @@ public class DeliveryVariationsColumnsConstants {
 			"colDVRentQtyAdjustment",
 			"colDVAddToExistingPN",
 			"colDVProductConversion",
-			"colDVProductConversionStatus"};
+			"colDVProductConversionStatus",
+			"PlantDepartmentDescr",
+			"scrutinyStatus",
+			"lblAmount"};
 
 	/** columns shown whatever the user's column settings */
 	public final int[] ALLWAYS_VISIBLE_COLUMNS = {5, 7, 9, 10};
@@ -71,11 +74,11 @@ public class DeliveryVariationsColumnsConstants {
 	/** columns that must be filled */
 	public final int[] MANDATORY_COLUMNS = {10};
 
-	public final int[] MINIMUM_WIDTH = {0, 0, 0, 0, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 0, 40, 40, 40, 40, 40, 40, 40, 40, 40, 0, 40, 40, 0, 40, 0, 0, 40, 40, 40, 0, 0, 40, 0, 0, 0, 0, 0};
+	public final int[] MINIMUM_WIDTH = {0, 0, 0, 0, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 0, 40, 40, 40, 40, 40, 40, 40, 40, 40, 0, 40, 40, 0, 40, 0, 0, 40, 40, 40, 0, 0, 40, 0, 0, 0, 0, 0, 40, 40, 40};
 
-	public final int[] PREFERRED_WIDTH = {0, 0, 0, 0, 80, 80, 150, 80, 80, 80, 80, 80, 80, 80, 80, 80, 150, 80, 80, 80, 80, 80, 0, 80, 80, 80, 80, 80, 80, 80, 80, 80, 0, 80, 80, 0, 80, 0, 0, 80, 80, 80, 0, 0, 80, 0, 0, 0, 0, 0};
+	public final int[] PREFERRED_WIDTH = {0, 0, 0, 0, 80, 80, 150, 80, 80, 80, 80, 80, 80, 80, 80, 80, 150, 80, 80, 80, 80, 80, 0, 80, 80, 80, 80, 80, 80, 80, 80, 80, 0, 80, 80, 0, 80, 0, 0, 80, 80, 80, 0, 0, 80, 0, 0, 0, 0, 0, 150, 80, 80};
 
-	public final Class[] CLASS_TYPES = {Long.class, Long.class, Long.class, Long.class, Boolean.class, String.class, String.class, String.class, String.class, java.sql.Date.class, Integer.class, Boolean.class, String.class, String.class, Long.class, Boolean.class, String.class, String.class, String.class, String.class, java.sql.Date.class, Integer.class, Integer.class, Long.class, String.class, String.class, java.sql.Date.class, java.sql.Date.class, Integer.class, Integer.class, Integer.class, Integer.class, Integer.class, Long.class, String.class, Long.class, Boolean.class, Long.class, String.class, String.class, String.class, java.sql.Timestamp.class, Integer.class, Boolean.class, Double.class, Integer.class, Object.class, Boolean.class, Object.class, Integer.class};
+	public final Class[] CLASS_TYPES = {Long.class, Long.class, Long.class, Long.class, Boolean.class, String.class, String.class, String.class, String.class, java.sql.Date.class, Integer.class, Boolean.class, String.class, String.class, Long.class, Boolean.class, String.class, String.class, String.class, String.class, java.sql.Date.class, Integer.class, Integer.class, Long.class, String.class, String.class, java.sql.Date.class, java.sql.Date.class, Integer.class, Integer.class, Integer.class, Integer.class, Integer.class, Long.class, String.class, Long.class, Boolean.class, Long.class, String.class, String.class, String.class, java.sql.Timestamp.class, Integer.class, Boolean.class, Double.class, Integer.class, Object.class, Boolean.class, Object.class, Integer.class, String.class, String.class, Double.class};
 
 	/** columns that can be edited in the grid: quantity and reference */
 	public final int[] EDITABLE_COLUMNS = {10, 13};

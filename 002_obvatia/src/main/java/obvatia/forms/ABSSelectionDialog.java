@@ -111,6 +111,7 @@ public class ABSSelectionDialog extends JDialog {
 		this.buttonPanel.add(this.btnCancel);
 		// The panels are placed after initializeMainPanel, which may put new ones in their place.
 		try {
+			this.paintSouthPanel();
 			this.initializeMainPanel();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
@@ -124,6 +125,12 @@ public class ABSSelectionDialog extends JDialog {
 		this.getContentPane().add(south, BorderLayout.SOUTH);
 		this.getRootPane().setDefaultButton(this.btnOk);
 		this.pack();
+	}
+
+	/**
+	 * Puts the fields of the south of the dialog into southPanel (before initializeMainPanel).
+	 */
+	protected void paintSouthPanel() {
 	}
 
 	/**

@@ -202,9 +202,21 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.headerPanel = new JPanel(new BorderLayout());
 		this.addToolPanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
 		this.createActionsAndButtons();
-		this.toolBar = new JABSScrollableToolBar(this.getToolBarButtons());
-		ABSSettings.getInstance().addABSSettingsListener(this.toolBar);
+		// the screens' own buttons may read what their header panel sets, and their tool panel what
+		// their buttons set
 		this.createHeaderPanel();
+		boolean toolBarBuilt = true;
+		ArrayList buttons;
+		try {
+			buttons = this.getToolBarButtons();
+		} catch (NullPointerException e) {
+			// the screen's buttons read its own fields, which are set only after this constructor:
+			// they are made at the first call after its construction (completeToolBar)
+			toolBarBuilt = false;
+			buttons = this.getButtonsToolBarStandard();
+		}
+		this.toolBar = new JABSScrollableToolBar(buttons);
+		ABSSettings.getInstance().addABSSettingsListener(this.toolBar);
 		this.createAddToolPanel();
 		// the screens may have made a header panel or tool panel of their own
 		if (this.addToolPanel != null && this.addToolPanel.getParent() == null) {
@@ -246,6 +258,28 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.tableModel.addTableModelListener(this);
 		this.jbInit();
 		this.refreshButtons();
+		this.toolBarPending = !toolBarBuilt;
+	}
+
+	/** the screen's own tool bar buttons are still to be made (see the constructor) */
+	private boolean toolBarPending;
+
+	/**
+	 * Makes the tool bar with the screen's own buttons once its fields are set, for a screen whose
+	 * buttons could not be made in the constructor.
+	 */
+	private void completeToolBar() {
+		if (this.toolBarPending) {
+			this.toolBarPending = false;
+			this.toolBar.addButtonsToolBar(this.getToolBarButtons(), true);
+			this.refreshButtons();
+		}
+	}
+
+	@Override
+	public void addNotify() {
+		this.completeToolBar();
+		super.addNotify();
 	}
 
 	/**
@@ -604,6 +638,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Enables the buttons for the selection and the access level.
 	 */
 	public void refreshButtons() {
+		this.completeToolBar();
 		this.enableDisableToolbarButtons();
 	}
 
@@ -710,6 +745,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * null if the panel has none.
 	 */
 	public JABSButton getButtonForOption(int option) {
+		this.completeToolBar();
 		switch (option) {
 		case BTN_ADD:
 			return this.btnAdd;
@@ -736,6 +772,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Hides the tool bar (the panel is used as a plain list).
 	 */
 	public void setNoToolBar() {
+		this.completeToolBar();
 		this.toolBar.setVisible(false);
 	}
 
@@ -1341,6 +1378,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	public void setTitle(String title) {
+		this.completeToolBar();
 		this.title = title;
 		if (this.titleLabel != null) {
 			this.titleLabel.setText(title);

@@ -93,6 +93,9 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 			this.absPresentationObject.setParentDataEntryForm(this);
 			this.absPresentationObject.setAccessLevel(accessType);
 			this.centerPanel2.add(this.absPresentationObject, BorderLayout.CENTER);
+			if (this.absPresentationObject.getCurrentObject() != null) {
+				this.recordClass = this.absPresentationObject.getCurrentObject().getClass();
+			}
 		}
 		if (withButtons) {
 			this.createButtons();
@@ -211,13 +214,38 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	/**
-	 * A new record: the fields are cleared for it.
+	 * A new record: the form goes into add mode first (the screens read the mode while they show the
+	 * record), then a new object of the form's records is shown.
 	 */
 	public boolean actionAdd() {
-		this.absPresentationObject.displayObject(null);
 		this.setMode(1);
+		this.enableAllFields();
+		this.absPresentationObject.displayObject(this.newRecord());
 		this.firstModifiableFieldGetFocus();
 		return true;
+	}
+
+	/** class of the records of the form: of the record its presentation object holds when made */
+	private Class recordClass;
+
+	/**
+	 * A new object of the class of the record shown (or of the form's records), null when the form
+	 * never held one.
+	 */
+	private T newRecord() {
+		PersistentObject po = this.absPresentationObject.getCurrentObject();
+		if (po != null) {
+			this.recordClass = po.getClass();
+		}
+		if (this.recordClass == null) {
+			return null;
+		}
+		try {
+			return (T) this.recordClass.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			ExceptionHandler.handle(e);
+			return null;
+		}
 	}
 
 	/**
@@ -230,8 +258,9 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		}
 		po = po.makeCopy();
 		po.setID(-1);
-		this.absPresentationObject.displayObject((T) po);
 		this.setMode(4);
+		this.enableAllFields();
+		this.absPresentationObject.displayObject((T) po);
 		this.firstModifiableFieldGetFocus();
 		return true;
 	}
@@ -250,8 +279,8 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		}
 		try {
 			this.absPresentationObject.remove();
-			this.absPresentationObject.displayObject(null);
 			this.setMode(0);
+			this.absPresentationObject.displayObject(null);
 			this.enableKeyFields();
 			this.firstKeyFieldGetFocus();
 		} catch (Exception e) {
@@ -417,6 +446,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 * Drops the changes: the record is shown again as stored.
 	 */
 	public void actionCancel() {
+		this.setMode(0);
 		try {
 			PersistentObject po = this.absPresentationObject.getCurrentObject();
 			if (po != null && po.getID() > 0) {
@@ -426,7 +456,6 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
-		this.setMode(0);
 		this.enableKeyFields();
 		this.firstKeyFieldGetFocus();
 	}

@@ -1,5 +1,7 @@
 package obvatia.forms.product;
 
+import java.beans.PropertyChangeListener;
+
 import obvatia.bl.product.WashingProcess;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.JABSComboBox;
@@ -16,6 +18,20 @@ public class WashingProcessComboBox extends JABSComboBox {
 	private WashingProcessComboBox(WashingProcessComboModel cmbModel) {
 		super(cmbModel);
 		this.cmbModel = cmbModel;
+	}
+
+	/**
+	 * The screens listen to this box for a change of the washing process (the "selectedItem"
+	 * property that JABSComboBox fires) and act on every event they hear, also while their fields
+	 * are still being built; the look and feel's own listeners still hear of every property.
+	 */
+	@Override
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
+		if (listener == null || listener.getClass().getName().startsWith("javax.swing.")) {
+			super.addPropertyChangeListener(listener);
+		} else {
+			super.addPropertyChangeListener("selectedItem", listener);
+		}
 	}
 
 	/** An empty box; one of the refresh methods (or setModelData) fills it. */
