@@ -22,4 +22,9 @@ public class Fabric extends PersistentObjectDesc
 	{
 		return code;
 	}
+
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
 }

@@ -5087,7 +5087,7 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
             stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
             // Translate the packing status description into its numeric code before binding
-            SelectionCriteria.ConditionObject co = sc.getConditionForField("BTSC_PACKINGSTATUS");
+            SelectionCriteria.ConditionObject co = sc == null ? null : sc.getConditionForField("BTSC_PACKINGSTATUS");
             if(co != null) {
                 String packingStatus = (String)co.value;
                 if(packingStatus.equals("Not Put Up Printed"))

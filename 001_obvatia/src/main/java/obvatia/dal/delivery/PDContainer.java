@@ -35,6 +35,8 @@ import obvatia.util.SelectionCriteria;
 @Repository
 public final class PDContainer extends PersistenceDelegate<Container> implements IPDContainer {
 
+    private IPDContainerType pdContainerType;
+
     private static final String SELECT = "select C.CONTAINER_ID, C.PRIMARYID, C.SECONDARYID, C.CONTAINERTYPE_ID, C.BUSINESSUNIT_ID, C.DATEACTIVE, C.DATEINACTIVE, C.DISTRIBUTIONPOINT_ID, C.LASTBUSINESSUNIT_ID, C.LASTDISTRIBUTIONPOINT_ID, C.LASTINSCANDATE, C.LASTNOTENUMBER, C.LASTOUTSCANDATE, C.NUMBEROFDAYSATCUSTPREV, C.NUMBEROFSHIPMENTS, C.OWNERBUSINESSUNIT_ID, C.OWNERCUSTOMER_ID, C.PREVSTAY_ID, C.STAY_ID, C.STAYCHANGEDATE, C.TAREWEIGHT, C.USEDBYOTHERBU, C.SYSTEMUSER_ID, C.TIMESTAMP from CONTAINER C ";
 
     public PDContainer() {
@@ -198,6 +200,9 @@ public final class PDContainer extends PersistenceDelegate<Container> implements
             if (rs.next()) {
                 Container container = new Container(rs.getLong(1));
                 readFields(rs, container);
+                if (container.getContainerType() != null) {
+                    pdContainerType.loadInfo(trans, container.getContainerType());
+                }
                 return container;
             }
         } catch (Exception e) {
