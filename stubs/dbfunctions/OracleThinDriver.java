@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * and the keyword CASE as the name of a column (... END CASE, ...); H2 takes neither: the
  * connections hand H2 such statements with the columns unqualified and the name quoted. An
  * anonymous PL/SQL block that only calls procedures (BEGIN A(?); B(?, ?); END;) goes to H2 as one
- * select of those calls, in the same order, so its parameters keep their numbers.
+ * select of those calls, in the same order, so its parameters keep their numbers. A date truncated
+ * to a unit of a format model (TRUNC(X, 'MI')) goes to H2 as DATE_TRUNC of that unit.
  */
 public class OracleThinDriver implements Driver
 {
@@ -52,6 +53,9 @@ public class OracleThinDriver implements Driver
 	private static final Pattern CALLS_BLOCK = Pattern.compile("(?is)^\\s*BEGIN\\s+((?:[\\w.]+\\s*\\([^;]*\\)\\s*;\\s*)+)END\\s*;\\s*$");
 
 	private static final Pattern CASE_AS_NAME = Pattern.compile("(?i)\\bend(\\s+)case\\b");
+
+	/** Oracle's TRUNC of a date to the unit of a format model: trunc(x, 'MI'); H2's TRUNC takes no format. */
+	private static final Pattern TRUNC_TO_UNIT = Pattern.compile("(?i)\\btrunc\\s*\\(\\s*([\\w.]+)\\s*,\\s*'(MI|HH24|HH|DD|MM|Q|Y|YYYY)'\\s*\\)");
 
 	/** The default fetch size (row prefetch) of Oracle's driver. */
 	private static final int ORACLE_FETCH_SIZE = 10;
@@ -150,6 +154,16 @@ public class OracleThinDriver implements Driver
 	private static String toH2(String sql)
 	{
 		sql = CASE_AS_NAME.matcher(sql).replaceAll("end$1\"CASE\"");
+		Matcher trunc = TRUNC_TO_UNIT.matcher(sql);
+		StringBuffer truncated = new StringBuffer();
+		while (trunc.find())
+		{
+			String format = trunc.group(2).toUpperCase();
+			String unit = format.equals("MI") ? "MINUTE" : format.startsWith("HH") ? "HOUR" : format.equals("DD") ? "DAY"
+					: format.equals("MM") ? "MONTH" : format.equals("Q") ? "QUARTER" : "YEAR";
+			trunc.appendReplacement(truncated, "DATE_TRUNC('" + unit + "', " + Matcher.quoteReplacement(trunc.group(1)) + ")");
+		}
+		sql = trunc.appendTail(truncated).toString();
 		Matcher calls = CALLS_BLOCK.matcher(sql);
 		if (calls.matches())
 			return "select " + calls.group(1).trim().replaceAll(";\\s*$", "").replaceAll(";\\s*", ", ");

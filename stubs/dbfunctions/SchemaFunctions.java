@@ -14,7 +14,9 @@ import java.time.temporal.ChronoUnit;
  * stand-in (db/01-core-schema.sql registers them with CREATE ALIAS):
  * GETDATEONLY(t) the day of t at midnight; GETDATEDIFF(a, b) the days from the day of b to the
  * day of a; STRINGLENGTH(s) the length of s; CONCATENATE(a, b) a followed by b;
- * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product.
+ * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product;
+ * GETSUBSTRINGONLENGTH(s, start, length) at most length characters of s from position start (from 1);
+ * GETWEEKNUMBER(t) the ISO week of the day of t.
  */
 public class SchemaFunctions
 {
@@ -57,5 +59,20 @@ public class SchemaFunctions
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
+	}
+
+	public static String getSubstringOnLength(String s, Integer start, Integer length)
+	{
+		if (s == null || start == null || length == null)
+			return null;
+		int from = Math.max(start, 1) - 1;
+		if (from >= s.length() || length <= 0)
+			return null;
+		return s.substring(from, Math.min(s.length(), from + length));
+	}
+
+	public static Integer getWeekNumber(Timestamp t)
+	{
+		return (t == null) ? null : t.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 	}
 }

@@ -365,6 +365,8 @@ CREATE ALIAS IF NOT EXISTS GETDATEDIFF FOR 'dbfunctions.SchemaFunctions.getDateD
 CREATE ALIAS IF NOT EXISTS STRINGLENGTH FOR 'dbfunctions.SchemaFunctions.stringLength';
 CREATE ALIAS IF NOT EXISTS CONCATENATE FOR 'dbfunctions.SchemaFunctions.concatenate';
 CREATE ALIAS IF NOT EXISTS GETMINFINISHINGMETHOD FOR 'dbfunctions.SchemaFunctions.getMinFinishingMethod';
+CREATE ALIAS IF NOT EXISTS GETSUBSTRINGONLENGTH FOR 'dbfunctions.SchemaFunctions.getSubstringOnLength';
+CREATE ALIAS IF NOT EXISTS GETWEEKNUMBER FOR 'dbfunctions.SchemaFunctions.getWeekNumber';
 
 -- The database update scripts run on the database (UpdateDBTool, DBTool): one row per script.
 CREATE TABLE IF NOT EXISTS SQLSCRIPT (

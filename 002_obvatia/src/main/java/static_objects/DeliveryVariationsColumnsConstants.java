@@ -1,5 +1,11 @@
 package static_objects;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.util.ABSResourceBundle;
 
 /**
@@ -94,5 +100,150 @@ public class DeliveryVariationsColumnsConstants {
 			names[i] = res.getString(COLUMN_KEYS[i]);
 		}
 		return names;
+	}
+
+	/**
+	 * The rows of the grid for the delivery variations the server returns: one list of column
+	 * values a variation, in the order of the columns; rows that already are lists stay as they are.
+	 */
+	public static ArrayList toRows(Collection variations) {
+		if (variations == null) {
+			return null;
+		}
+		ABSResourceBundle res = ABSResourceBundle.getBundle("DeliveryVariations_Res");
+		ArrayList rows = new ArrayList(variations.size());
+		for (Iterator it = variations.iterator(); it.hasNext();) {
+			Object o = it.next();
+			rows.add(o instanceof DeliveryVariations ? toRow((DeliveryVariations) o, res) : o);
+		}
+		return rows;
+	}
+
+	private static ArrayList toRow(DeliveryVariations dv, ABSResourceBundle res) {
+		Object[] v = new Object[COLUMN_KEYS.length];
+		v[0] = Long.valueOf(dv.getID());
+		if (dv.getProduct() != null) {
+			v[1] = Long.valueOf(dv.getProduct().getID());
+			v[5] = dv.getProduct().getCode();
+			v[6] = dv.getProduct().getShortDescription();
+			v[21] = Integer.valueOf(dv.getProduct().getPackingSequence());
+		}
+		if (dv.getSizeDefinition() != null) {
+			v[2] = Long.valueOf(dv.getSizeDefinition().getID());
+			v[7] = dv.getSizeDefinition().getCode();
+		}
+		if (dv.getFinishingMethod() != null) {
+			v[3] = Long.valueOf(dv.getFinishingMethod().getID());
+			v[8] = dv.getFinishingMethod().getCode();
+		}
+		v[4] = Boolean.valueOf(dv.isProcessed());
+		v[9] = dv.getDeliveryDate();
+		v[10] = Integer.valueOf(dv.getAmount());
+		v[11] = Boolean.valueOf(dv.isFixedAmount());
+		v[12] = originText(dv, res);
+		v[13] = dv.getReference();
+		if (dv.getPackingNote() != null) {
+			v[14] = Long.valueOf(dv.getPackingNote().getNoteNumber());
+		}
+		v[15] = Boolean.valueOf(dv.isUpdateRentQty());
+		DistributionPoint dp = dv.getDistributionPoint();
+		if (dp != null) {
+			v[18] = dp.getDistributionPointNumber() + " " + (dp.getDescription() == null ? "" : dp.getDescription());
+			if (dp.getDepartment() != null) {
+				v[17] = dp.getDepartment().getNumber() + " " + (dp.getDepartment().getDescription() == null ? "" : dp.getDepartment().getDescription());
+				if (dp.getDepartment().getCustomer() != null) {
+					v[16] = dp.getDepartment().getCustomer().getNumber() + " " + (dp.getDepartment().getCustomer().getName() == null ? "" : dp.getDepartment().getCustomer().getName());
+				}
+			}
+		}
+		v[20] = dv.getEndDate();
+		if (dv.getPlantDepartment() != null) {
+			v[24] = dv.getPlantDepartment().getCode();
+		}
+		if (dv.getOldPlantDepartment() != null) {
+			v[25] = dv.getOldPlantDepartment().getCode();
+		}
+		v[26] = dv.getChargeStartDate();
+		v[27] = dv.getSoilCountDate();
+		v[28] = Integer.valueOf(dv.getSoilCountSubType());
+		v[29] = Integer.valueOf(dv.getAvgDeliveredQty());
+		v[30] = Integer.valueOf(dv.getDelOnPNL());
+		v[31] = Integer.valueOf((int) dv.getNetQty());
+		v[32] = Integer.valueOf(dv.getCountSequence());
+		if (dv.getCauseNote() != null) {
+			v[33] = Long.valueOf(dv.getCauseNote().getNoteNumber());
+		}
+		if (dv.getReasonCode() != null) {
+			v[34] = dv.getReasonCode().getCode();
+			v[35] = Long.valueOf(dv.getReasonCode().getID());
+		}
+		v[36] = Boolean.valueOf(dv.getSamePlantAsPlantDepartmentFromWorkstation());
+		if (dv.getAdjustmentReason() != null) {
+			v[37] = Long.valueOf(dv.getAdjustmentReason().getID());
+			v[39] = dv.getAdjustmentReason().getCode();
+			v[45] = Integer.valueOf(dv.getAdjustmentReason().getInventoryTrigger());
+		}
+		v[38] = scrutinyText(dv.getScrutinyStatus(), res);
+		v[41] = dv.getTimestamp();
+		v[42] = Integer.valueOf(dv.getOriginalAmount());
+		v[43] = Boolean.valueOf(dv.isMultipleDVLines());
+		v[44] = dv.getPrice();
+		v[46] = Integer.valueOf(dv.getRqaDTO());
+		v[47] = Boolean.valueOf(dv.isAddToExistingPN());
+		if (dv.getProductConversionCPL() != null) {
+			v[48] = Long.valueOf(dv.getProductConversionCPL().getID());
+			if (dv.getProductConversionCPL().getProductConversion() != null) {
+				v[49] = Integer.valueOf(dv.getProductConversionCPL().getProductConversion().getStatus());
+			}
+		}
+		if (dv.getPlantDepartment() != null) {
+			v[50] = dv.getPlantDepartment().getDescription();
+		}
+		v[51] = v[38];
+		ArrayList row = new ArrayList(v.length);
+		for (int i = 0; i < v.length; i++) {
+			row.add(v[i]);
+		}
+		return row;
+	}
+
+	/** the origin as the screen shows it (and reads it back) */
+	private static String originText(DeliveryVariations dv, ABSResourceBundle res) {
+		switch (dv.getOrigin()) {
+		case 1:
+			return res.getString("Soil_Count");
+		case 2:
+			return res.getString("Stock_Count");
+		case 3:
+			return res.getString("Manual");
+		case 4:
+			return res.getString("Packing_Note");
+		case 5:
+			return res.getString("Delivery_Note");
+		case 6:
+			return res.getString("Electronic_Order");
+		case 7:
+			return res.getString(dv.getSoilCountSubType() == 0 ? "Replacement_abuse" : "Replacement_loss");
+		case 8:
+			return res.getString("Settlement");
+		default:
+			return "";
+		}
+	}
+
+	/** the scrutiny status as the screen shows it (10, 11, 21, 30), null for none */
+	private static String scrutinyText(int status, ABSResourceBundle res) {
+		switch (status) {
+		case 10:
+			return res.getString("statusNotApplicable");
+		case 11:
+			return res.getString("statusNotChecked");
+		case 21:
+			return res.getString("statusNotApproved");
+		case 30:
+			return res.getString("statusApproved");
+		default:
+			return null;
+		}
 	}
 }

@@ -72,6 +72,11 @@ public final class RunningServer {
 		return DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword"));
 	}
 
+	/** The port of the RMI registry the server's RemoteBridge is bound in. */
+	public static int rmiPort() {
+		return Integer.parseInt(settings.getProperty("RMIPort"));
+	}
+
 	public static int databasePort() {
 		return Integer.parseInt(settings.getProperty("DBPortNumber"));
 	}

@@ -164,8 +164,8 @@ public class PersistenceDelegateHelper
 	}
 
 	/**
-	 * select [hint] fixed columns, the needed extra columns, then sqlFromWhere (its FROM and WHERE
-	 * part), sorted by the user's columns and the key, cut to the criteria's row range. For a count
+	 * select [hint] fixed columns, the needed extra columns, the visible grid columns, then sqlFromWhere
+	 * (its FROM and WHERE part), sorted by the user's columns and the key, cut to the criteria's row range. For a count
 	 * select, the number of distinct keys.
 	 */
 	public String prepareDynamicSql(SelectionCriteria sc, String sqlFromWhere, String fixedColumns, String idColumn, IDynamicSqlHelper helper,
@@ -185,11 +185,53 @@ public class PersistenceDelegateHelper
 			if (visibleAdditional[r])
 				sql.append(", ").append(additional[r][additional[r].length - 1]);
 		}
+		// the visible grid columns in index order, those the fixed columns hold left out: the
+		// delegates read them so, after the fixed and the additional columns
+		List<String> fixed = splitColumns(fixedColumns);
+		List<Integer> shown = (sc == null) ? null : sc.getVisibleColumns();
+		int[][] duplicates = helper.getDuplicateColumnsByRowNumOverride();
+		int nrCols = (shown == null || shown.isEmpty()) ? 512 : 0;
+		if (shown != null)
+			for (Integer c : shown)
+				nrCols = Math.max(nrCols, c + 1);
+		if (duplicates != null)
+			for (int[] pair : duplicates)
+				for (int c : pair)
+					nrCols = Math.max(nrCols, c + 1);
+		boolean[] visible = getVisibleColumns(sc, nrCols, duplicates);
+		for (int i = 0; i < nrCols; i++)
+		{
+			String col = visible[i] ? helper.getDBColumnNameByIndex(i) : null;
+			if (col != null && !col.trim().equals("") && !fixed.contains(col.trim().toUpperCase()))
+				sql.append(", ").append(col);
+		}
 		sql.append(" ").append(sqlFromWhere);
 		if (groupBy != null)
 			sql.append(" group by ").append(groupBy);
 		sql.append(" order by ").append(getOrderBy(sc, helper, idColumn, null));
 		return addRowRange(sc, sql.toString());
+	}
+
+	/** The columns of a select list (commas inside brackets kept), trimmed and in upper case. */
+	private static List<String> splitColumns(String columns)
+	{
+		List<String> result = new java.util.ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i <= columns.length(); i++)
+		{
+			char c = (i < columns.length()) ? columns.charAt(i) : ',';
+			if (c == '(')
+				depth++;
+			else if (c == ')')
+				depth--;
+			else if (c == ',' && depth == 0)
+			{
+				result.add(columns.substring(start, i).trim().toUpperCase());
+				start = i + 1;
+			}
+		}
+		return result;
 	}
 
 	/**

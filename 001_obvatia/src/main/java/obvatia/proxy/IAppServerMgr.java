@@ -36,6 +36,13 @@ public interface IAppServerMgr {
 
 	void logout(String sessionUUID);
 
+	/** The log-on of a mobile device's user (route assistant web services), the session of its calls. */
+	UserSession loginMobileUser(String appVersion, String mobileUser, String password, String plantCode, String mobileDeviceCode)
+			throws RemoteException, InvalidSysUserException, SysUserAlreadyLoggedInException, SysUserLockedOutException, ChangePasswordException, InvalidVersionException,
+			ServerArchipelException, SysAdminException, obvatia.exceptions.WebServicesException, Exception;
+
+	void logoutMobileUser(String sessionUUID);
+
 	long verifyIfUserExists(String username, String password, boolean touchScreen, boolean weightOvveride) throws RemoteException, InvalidSysUserException, ServerArchipelException;
 
 	String getSysUserName(long sysUserID);

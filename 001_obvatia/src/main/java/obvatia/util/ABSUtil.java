@@ -1077,8 +1077,19 @@ public class ABSUtil {
 
 	private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 
+	/**
+	 * Whether the text is empty or holds e-mail addresses separated by ';' (the screens that need an
+	 * address, or exactly one, check that themselves).
+	 */
 	public static boolean isValidEmail(String email) {
-		return email != null && EMAIL.matcher(email.trim()).matches();
+		if (email == null)
+			return false;
+		if (email.trim().length() == 0)
+			return true;
+		for (String address : email.split(";"))
+			if (!EMAIL.matcher(address.trim()).matches())
+				return false;
+		return true;
 	}
 
 	/** The text with its characters escaped for an XML element; null gives empty. */

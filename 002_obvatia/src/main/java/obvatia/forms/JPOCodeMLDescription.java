@@ -121,7 +121,7 @@ public class JPOCodeMLDescription extends JABSPresentationObject {
 	 * The code and the description in the user's language must be filled.
 	 */
 	protected boolean validateObject() {
-		return txtCode.isFilled() && txtDescription.isFilled() && super.validateObject();
+		return super.validateObject() && txtCode.isFilled() && txtDescription.isFilled();
 	}
 
 	private static String getCode(PersistentObject po) {

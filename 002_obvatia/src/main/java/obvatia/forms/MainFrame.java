@@ -2027,6 +2027,10 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 		    		}
 		    	}
 		    });
+		    // a selection dialog that did not show itself in its constructor is shown over the main window
+		    if (dialog instanceof ABSSelectionDialog && dialog.isDisplayable() && !dialog.isVisible()) {
+		    	((ABSSelectionDialog) dialog).openDialog();
+		    }
 		 
 		}else{
 			if (isTable){

@@ -57,6 +57,11 @@ public class ABSRBBtnGroup extends JPanel {
 		}
 		this.buttonGroup.add(this.noneButton);
 		this.noneButton.setSelected(true);
+		// a group starts with its first option chosen (setSelectedValueNone clears the choice)
+		if (n > 0) {
+			this.buttons[0].setSelected(true);
+			this.selectedValue = model.optionValues[0];
+		}
 	}
 
 	public ABSRBBtnGroupModel getModel() {

@@ -120,7 +120,8 @@ public class JABSDateField extends JABSTextField {
 
 	@Override
 	public boolean isFilled() {
-		return this.date != null;
+		// an empty end date field holds the highest date
+		return this.date != null || this.endDateField;
 	}
 
 	/**

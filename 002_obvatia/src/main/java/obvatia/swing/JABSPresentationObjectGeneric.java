@@ -331,10 +331,73 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	}
 
 	/**
-	 * True when the values of the fields may be saved; the screens check their fields here.
+	 * True when the values of the fields may be saved; the screens check their own rules here after
+	 * this one: every mandatory field that shows and can be edited is filled, else the user is told
+	 * which one is empty and it gets the focus.
 	 */
 	protected boolean validateObject() {
-		return true;
+		Component empty = firstEmptyMandatoryField(this);
+		if (empty == null) {
+			return true;
+		}
+		obvatia.util.ABSResourceBundle res = obvatia.util.ABSResourceBundle.getBundle("Buttons_Res");
+		javax.swing.JOptionPane.showMessageDialog(this, java.text.MessageFormat.format(res.getString("msgFieldNotFilled"), labelOf(empty)),
+				res.getString("msgError"), javax.swing.JOptionPane.WARNING_MESSAGE);
+		empty.requestFocusInWindow();
+		return false;
+	}
+
+	private static Component firstEmptyMandatoryField(Container container) {
+		for (Component c : container.getComponents()) {
+			if (!c.isShowing() || !c.isEnabled()) {
+				continue;
+			}
+			if (c instanceof JABSSearchField) {
+				JABSSearchField field = (JABSSearchField) c;
+				if (field.isNotNull() && !field.isFilled()) {
+					return c;
+				}
+				continue;
+			}
+			if (c instanceof ABSDataEntryField) {
+				ABSDataEntryField field = (ABSDataEntryField) c;
+				if (field.isNotNull() && !field.isFilled() && (!(c instanceof JTextComponent) || ((JTextComponent) c).isEditable())) {
+					return c;
+				}
+				continue;
+			}
+			if (c instanceof Container) {
+				Component found = firstEmptyMandatoryField((Container) c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the label of the field in the window, else the field's name. */
+	private String labelOf(Component field) {
+		javax.swing.JLabel label = labelFor(this, field);
+		if (label != null && label.getText() != null) {
+			return label.getText();
+		}
+		return field instanceof ABSDataEntryField && ((ABSDataEntryField) field).getFieldName() != null ? ((ABSDataEntryField) field).getFieldName() : String.valueOf(field.getName());
+	}
+
+	private static javax.swing.JLabel labelFor(Container container, Component field) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getLabelFor() == field) {
+				return (javax.swing.JLabel) c;
+			}
+			if (c instanceof Container) {
+				javax.swing.JLabel found = labelFor((Container) c, field);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -1179,6 +1179,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Opens the data-entry window in the mode (1 add, 2 modify, 3 inquiry, 4 duplicate).
 	 */
 	protected void openDialog(int mode) throws Exception {
+		this.openDataEntryDialog(mode);
+	}
+
+	/** Opens the data-entry window in the mode (what openDialog does unless a screen overrides it). */
+	private void openDataEntryDialog(int mode) throws Exception {
 		if (this.dataEntryDialog == null) {
 			this.dataEntryDialog = this.createDataEntryDialog();
 		}
@@ -1192,7 +1197,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * Opens the data-entry window in the mode when activeMode is set, else for viewing only.
 	 */
 	protected void openDialogReadOnly(boolean activeMode, int mode) throws Exception {
-		this.openDialog(activeMode ? mode : 3);
+		// screens call this from their own openDialog: the window is opened here directly
+		this.openDataEntryDialog(activeMode ? mode : 3);
 	}
 
 	/**

@@ -148,6 +148,9 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			this.absPresentationObject.setParentPresentationObject(this);
 			this.absPresentationObject.setParentDataEntryForm(this);
 			this.absPresentationObject.setAccessLevel(accessLevel);
+			if (this.absPresentationObject.getCurrentObject() != null) {
+				this.recordClass = this.absPresentationObject.getCurrentObject().getClass();
+			}
 		}
 		this.getContentPane().setLayout(new BorderLayout());
 		if (this.absPresentationObject != null) {
@@ -433,6 +436,8 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 				if (po != null && recordMode == 4) {
 					po.setID(-1);
 				}
+			} else if (recordMode == 1) {
+				po = this.newRecord();
 			}
 			this.absPresentationObject.displayObject(po);
 		} catch (Exception e) {
@@ -453,9 +458,32 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	 */
 	public boolean actionAdd() {
 		this.setMode(1);
-		this.absPresentationObject.displayObject(null);
+		this.absPresentationObject.displayObject(this.newRecord());
 		this.absPresentationObject.setFocusOnFirstField();
 		return true;
+	}
+
+	/** class of the records of the dialog: of the record its presentation object holds when made */
+	private Class recordClass;
+
+	/**
+	 * A new object of the class of the record shown (or of the dialog's records), null when the
+	 * dialog never held one.
+	 */
+	private PersistentObject newRecord() {
+		PersistentObject po = this.absPresentationObject.getCurrentObject();
+		if (po != null) {
+			this.recordClass = po.getClass();
+		}
+		if (this.recordClass == null) {
+			return null;
+		}
+		try {
+			return (PersistentObject) this.recordClass.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			ExceptionHandler.handle(e);
+			return null;
+		}
 	}
 
 	/**
@@ -525,11 +553,41 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			return;
 		}
 		ABSPOTableModel model = (ABSPOTableModel) this.tableModel;
-		int row = model.getIndexOf(po.getID());
+		// a grid whose rows are lists of column values (read by a query of its own) is read again
+		if (this.tablePanel != null && !holdsObjects(model, po)) {
+			this.tablePanel.populate(this.tablePanel.getCurrentSelectionCriteria());
+			return;
+		}
+		// the row of the object (a new one, not stored yet, only as itself), else of its ID
+		int row = model.getIndexOf((Object) po);
+		if (row < 0 && po.getID() > 0) {
+			row = model.getIndexOf(po.getID());
+		}
 		if (row >= 0) {
 			model.updateObject(row, po);
 		} else {
 			model.addObject(po);
+		}
+	}
+
+	/** Whether the rows of the model are objects like the one given (not lists of column values). */
+	private static boolean holdsObjects(ABSPOTableModel model, PersistentObject po) {
+		if (model.getRowCount() > 0) {
+			return model.getObjectAt(0) instanceof PersistentObject;
+		}
+		model.getDataArray().add(po);
+		try {
+			for (int column = 0; column < model.getColumnCount(); column++) {
+				model.getValueAt(0, column);
+			}
+			return true;
+		} catch (ClassCastException e) {
+			return false;
+		} catch (RuntimeException e) {
+			// the model reads the object (a field of it is still empty)
+			return true;
+		} finally {
+			model.getDataArray().remove(po);
 		}
 	}
 

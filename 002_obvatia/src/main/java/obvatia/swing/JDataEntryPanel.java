@@ -192,7 +192,8 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		}
 		boolean editing = this.mode == 1 || this.mode == 2 || this.mode == 4;
 		boolean writable = this.accessLevel == 0;
-		boolean record = this.getPersistentObject() != null;
+		// a stored record is shown (forms whose getPersistentObject gives none still show theirs)
+		boolean record = this.shownRecord() != null;
 		this.btnAdd.setEnabled(!editing && writable);
 		this.btnModify.setEnabled(!editing && record);
 		this.btnDuplicate.setEnabled(!editing && record && writable);
@@ -220,7 +221,13 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	public boolean actionAdd() {
 		this.setMode(1);
 		this.enableAllFields();
-		this.absPresentationObject.displayObject(this.newRecord());
+		T po = this.newRecord();
+		// the screen puts its default values in the new record (fillDefaultValues) before it is shown
+		if (po != null) {
+			this.absPresentationObject.setCurrentObject(po);
+			this.absPresentationObject.fillDefaultValues();
+		}
+		this.absPresentationObject.displayObject(po);
 		this.firstModifiableFieldGetFocus();
 		return true;
 	}
@@ -230,12 +237,19 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	/**
 	 * A new object of the class of the record shown (or of the form's records), null when the form
-	 * never held one.
+	 * never held one and names none.
 	 */
 	private T newRecord() {
 		PersistentObject po = this.absPresentationObject.getCurrentObject();
 		if (po != null) {
 			this.recordClass = po.getClass();
+		}
+		// else the class the form is declared for (JDataEntryPanel<TheRecord>)
+		if (this.recordClass == null && this.getClass().getGenericSuperclass() instanceof java.lang.reflect.ParameterizedType) {
+			java.lang.reflect.Type type = ((java.lang.reflect.ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+			if (type instanceof Class) {
+				this.recordClass = (Class) type;
+			}
 		}
 		if (this.recordClass == null) {
 			return null;
@@ -269,7 +283,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 * Deletes the record shown after the user agrees.
 	 */
 	public void actionDelete() {
-		if (this.getPersistentObject() == null) {
+		if (this.shownRecord() == null) {
 			return;
 		}
 		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
@@ -279,7 +293,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		}
 		try {
 			this.absPresentationObject.remove();
-			this.setMode(0);
+			this.setMode(3);
 			this.absPresentationObject.displayObject(null);
 			this.enableKeyFields();
 			this.firstKeyFieldGetFocus();
@@ -295,7 +309,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		if (!this.storeRecord()) {
 			return false;
 		}
-		this.setMode(0);
+		this.setMode(3);
 		this.actionAfterLoad();
 		return true;
 	}
@@ -334,7 +348,8 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 * Empties the fields of the record.
 	 */
 	public void clearAllFields() {
-		this.absPresentationObject.displayObject(null);
+		this.absPresentationObject.clearAllFields();
+		this.refreshButtons();
 	}
 
 	/**
@@ -362,6 +377,12 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	protected PersistentObject getPersistentObject() {
 		return this.absPresentationObject == null ? null : this.absPresentationObject.getCurrentObject();
+	}
+
+	/** The stored record the presentation shows, null when none (or a new one) is shown. */
+	private PersistentObject shownRecord() {
+		PersistentObject po = this.absPresentationObject == null ? null : this.absPresentationObject.getCurrentObject();
+		return po != null && po.getID() > 0 ? po : null;
 	}
 
 	public Frame getParentFrame() {
@@ -446,7 +467,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 * Drops the changes: the record is shown again as stored.
 	 */
 	public void actionCancel() {
-		this.setMode(0);
+		this.setMode(3);
 		try {
 			PersistentObject po = this.absPresentationObject.getCurrentObject();
 			if (po != null && po.getID() > 0) {

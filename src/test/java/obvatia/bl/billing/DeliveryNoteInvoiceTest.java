@@ -95,13 +95,15 @@ class DeliveryNoteInvoiceTest {
 	}
 
 	/** A customer invoiced weekly in business unit 1 with a stored delivery note of 40 napkins at 0.35; returns the note. */
-	private static long deliveredNote(ProxyAppServer proxy, int id, Date deliveryDate) throws Exception {
+	static long deliveredNote(ProxyAppServer proxy, int id, Date deliveryDate) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, EXCHANGERATE) values (" + id + ", 'EUR', 'Euro', 2, 2, 1)");
 			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (" + id + ", 'Hafenweg', 9, '20457', 'Hamburg')");
 			st.execute("insert into CUSTOMER (CUSTOMER_ID, MASTERACCOUNT_ID, VISITADDRESS_ID, INVOICEADDRESS_ID, CUSTOMERNUMBER, NAME, LEGALNAME, LANGUAGE_ID, DEBTOR_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, "
 					+ "PAYMENTMETHOD, ACTIVE, DATEACTIVE, DATEINACTIVE, SPLITINVOICES, TAXABLE, PASSERBYCUSTOMER, WEEKLYMININVAMOUNT, CHARGELOSSCHARGE, INSCANBASEDFORECAST) "
 					+ "values (" + id + ", " + id + ", " + id + ", " + id + ", " + id + ", 'Kurhaus West', 'Kurhaus West', 1, " + id + ", " + id + ", 1, 1, 'Y', DATE '2026-01-01', DATE '2099-12-31', 0, 'Y', 'N', 'N', 'N', 'N')");
+			// the customer's link row (the customer screen makes it with the customer)
+			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (" + id + ", " + id + ", " + id + ", 'Kurhaus West')");
 			// the flags the customer screen writes (all off)
 			st.execute("update CUSTOMER set OCCUPANCYFROMSTOCKCOUNT = 'N', SOILCOUNT = 'N', INTERNETORDERING = 'N', IMPORTOCCUPANCYHHT = 'N', "
 					+ "CODEGARMENTSUNIQUELY = 'N', CORRECTSHORTAGES = 'N', CORRECTOVERDELIVERIES = 'N', "

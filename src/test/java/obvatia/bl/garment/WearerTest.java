@@ -8,52 +8,191 @@ import java.sql.Date;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
-/** A wearer added on the wearer screen with an employment at a distribution point of the customer, and read back. */
+/**
+ * A wearer added on the wearer screen (WearerDialog / JWearer) with an employment at a distribution point of the
+ * customer, listed for the customer (JWearers) and opened again on the screen.
+ */
 class WearerTest {
 
-	@Test
-	void aNewWearerIsStoredWithItsEmployment() throws Exception {
-		ProxyAppServer proxy = RunningServer.admin();
-		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
-			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (9201, 9201, 'Garage Ost', 1)");
-			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9201, 9201, 'WS', 'Workshop')");
-			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (9201, 9201, 1, 'Service')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
-					+ "values (9201, 9201, 9201, 1, 'Workshop', 'Y')");
+	/** The customer with a distribution point and the jacket of its product list, made once for the garment tests. */
+	@BeforeAll
+	static synchronized void customer() throws Exception {
+		if (jacketID != 0) {
+			return;
 		}
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, EXCHANGERATE) values (12001, 'EUR', 'Euro', 2, 1)");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (12001, 'Ringstr. 3', '04109', 'Leipzig')");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, LANGUAGE_ID, VISITADDRESS_ID, DEBTOR_ID, MASTERACCOUNT_ID, "
+					+ "CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE, INSCANBASEDFORECAST, DATEACTIVE, DATEINACTIVE) "
+					+ "values (12001, 12001, 'Garage Ost', 'GARAGE OST', 1, 12001, 12001, 12001, 12001, 1, 'Y', 'N', DATE '2020-01-01', DATE '2099-12-31')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (12001, 12001, 'WS', 'Workshop', 'Y')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (12001, 12001, 1, 'Service', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (12001, 12001, 12001, 1, 'Workshop', 'Y', 12001)");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (12001, 12001, 'CC1', 'Service')");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (12001, 12001, 1, 1)");
+			// the work jacket of the customer's product list, in sizes M and L
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (12001, 'GAR12001')");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (12001, 'JKT12001', 12001)");
+			st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) select 1, 'STD', 'Y' from DUAL where not exists (select 1 from FINISHINGMETHOD where FINISHINGMETHOD_ID = 1)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (12001, 'M', 'Medium', 'N', 'N')");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (12002, 'L', 'Large', 'N', 'N')");
+		}
+		Product jacket = new Product();
+		jacket.setProductGroup(new ProductGroup(12001));
+		jacket.setCode("J12001");
+		jacket.setShortDescription("Work jacket");
+		jacketID = RunningServer.admin().getProductMgr().addProduct(jacket);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + jacketID + ", 12001, 1)");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + jacketID + ", 12002, 2)");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (12001, 12001, " + jacketID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			// the link rows of the product and its sizes (kept beside each product and size, read by the work order lines)
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (" + jacketID + ", 'J12001', " + jacketID + ")");
+			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (12001, 'M', 12001)");
+			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (12002, 'L', 12002)");
+		}
+	}
+
+	static long jacketID;
+
+	/** A garment line of the wearer inventory dialog: the jacket in a size, with the finishing method of the customer's product list. */
+	static WearerInventory garment(WearerEmployment employment, long sizeID, int circulation) {
+		WearerInventory line = new WearerInventory();
+		line.setWearerEmployment(employment);
+		line.setProduct(new Product(jacketID));
+		line.setSizeDefinition(new SizeDefinition(sizeID));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setCircInventory(circulation);
+		line.setMaxInventory(circulation + 1);
+		line.setDateActive(Date.valueOf("2026-12-01"));
+		line.setDateInActive(Date.valueOf("2099-12-31"));
+		line.setDbFlag('I');
+		return line;
+	}
+
+	/** A wearer as the wearer screen sends it: with one new employment at the distribution point. */
+	static Wearer newWearer(long number, String firstName, String lastName) {
 		Wearer wearer = new Wearer();
-		wearer.setCustomer(new Customer(9201));
-		wearer.setWearerNumber(17);
-		wearer.setFirstName("Anna");
-		wearer.setFullName("Anna Berg");
-		wearer.setSearchName("BERG");
+		wearer.setCustomer(new Customer(12001));
+		wearer.setWearerNumber(number);
+		wearer.setFirstName(firstName);
+		wearer.setFullName(lastName);
+		wearer.setSearchName(lastName.toUpperCase());
 		wearer.setDateActive(Date.valueOf("2026-12-01"));
 		wearer.setDateInactive(Date.valueOf("2099-12-31"));
 		WearerEmployment employment = new WearerEmployment();
 		employment.setWearer(wearer);
-		employment.setDeliveryPoint(new DeliveryPoint(9201));
-		employment.setDistributionPoint(new DistributionPoint(9201));
+		employment.setSequenceNumber((short) 1);
+		employment.setDeliveryPoint(new DeliveryPoint(12001));
+		employment.setDistributionPoint(new DistributionPoint(12001));
 		employment.setDbFlag('I');
 		ArrayList employments = new ArrayList();
 		employments.add(employment);
 		wearer.setWearerEmployments(employments);
+		return wearer;
+	}
 
-		long id = proxy.getGarmentMgr().addWearerAndLocker(wearer);
-		assertTrue(id > 0);
-		assertEquals("Anna Berg", proxy.getGarmentMgr().getWearerInfo(id).getFullName());
+	/** The employment the wearers table of the customer shows for the wearer. */
+	static WearerEmployment listed(ProxyAppServer proxy, long wearerID) throws Exception {
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("wearer_id", 1, Long.valueOf(id), 9);
+		sc.addCondition("wearer_id", 1, Long.valueOf(wearerID), 9);
 		ArrayList stored = proxy.getGarmentMgr().getAllWearerEmployments(sc);
 		assertEquals(1, stored.size());
-		assertEquals(9201, ((WearerEmployment) stored.get(0)).getDeliveryPoint().getID());
+		return (WearerEmployment) stored.get(0);
+	}
+
+	@Test
+	void aNewWearerIsStoredWithItsEmployment() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = proxy.getGarmentMgr().addWearerAndLocker(newWearer(17, "Anna", "Berg"));
+		assertTrue(id > 0);
+		assertEquals("Berg", proxy.getGarmentMgr().getWearerInfo(id).getFullName());
+		assertEquals(12001, listed(proxy, id).getDeliveryPoint().getID());
+	}
+
+	/** The wearers table of the customer (JWearers) lists each wearer with its employment and department. */
+	@Test
+	void theWearersOfTheCustomerAreListed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		proxy.getGarmentMgr().addWearerAndLocker(newWearer(18, "Jonas", "Keller"));
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customer", 1, Long.valueOf(12001), 9);
+		sc.addCondition("wearerNumber", 1, Long.valueOf(18), 9);
+		ArrayList rows = proxy.getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc);
+		assertEquals(1, rows.size());
+		WearerEmployment row = (WearerEmployment) rows.get(0);
+		assertEquals("Keller", row.getWearer().getFullName());
+		assertEquals("Service", row.getDistributionPoint().getDepartment().getDescription());
+	}
+
+	/** Modify on the wearers table opens the employment with its wearer, the wearer's customer and all its employments. */
+	@Test
+	void aStoredWearerOpensWithItsCustomerAndEmployments() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = proxy.getGarmentMgr().addWearerAndLocker(newWearer(19, "Mira", "Stein"));
+		WearerEmployment opened = proxy.getGarmentMgr().getDetailWearerEmployment(listed(proxy, id).getID());
+		Wearer wearer = opened.getWearer();
+		assertEquals("Mira", wearer.getFirstName());
+		assertEquals(Date.valueOf("2099-12-31"), wearer.getDateInactive());
+		assertEquals("Garage Ost", wearer.getCustomer().getName());
+		assertEquals(1, wearer.getWearerEmployments().size());
+		assertEquals(12001, ((WearerEmployment) wearer.getWearerEmployments().get(0)).getDistributionPoint().getID());
+	}
+
+	/** A new wearer with two garments (sizes M and L) in the inventory of its employment, stored with the wearer and opened again. */
+	@Test
+	void aWearerIsStoredWithGarmentsInInventory() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Wearer wearer = newWearer(20, "Lena", "Vogt");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		garments.add(garment(employment, 12001, 5));
+		garments.add(garment(employment, 12002, 3));
+		employment.setWearerInventories(garments);
+		long id = proxy.getGarmentMgr().addWearerAndLocker(wearer);
+
+		WearerEmployment opened = proxy.getGarmentMgr().getDetailWearerEmployment(listed(proxy, id).getID());
+		ArrayList stored = ((WearerEmployment) opened.getWearer().getWearerEmployments().get(0)).getWearerInventories();
+		assertEquals(2, stored.size());
+		int circulation = 0;
+		for (Object o : stored) {
+			WearerInventory line = (WearerInventory) o;
+			assertEquals(jacketID, line.getProduct().getID());
+			assertEquals(1, line.getFinishingMethod().getID());
+			circulation += line.getCircInventory();
+		}
+		assertEquals(8, circulation);
+	}
+
+	/** The extended wearer search finds the wearer by the start of its search name, within the business unit. */
+	@Test
+	void theExtendedSearchFindsAWearerBySearchName() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		proxy.getGarmentMgr().addWearerAndLocker(newWearer(21, "Paul", "Quast"));
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("EXTSRCH_BUSINESSUNIT", 1, Long.valueOf(1), 9);
+		sc.addCondition("EXTSRCH_BUSINESSUNIT_FUNCTION", 1, Integer.valueOf(1), 9);
+		sc.addCondition(ExtendedWearerSearch.getSelectionCriteriaFieldName(1), 11, "QUA", 9);
+		ArrayList found = proxy.getGarmentMgr().getAllWearersForExtendedSearch(sc, false, false);
+		assertEquals(1, found.size());
+		assertEquals(21, ((ExtendedWearerSearch) found.get(0)).getWearerEmployment().getWearer().getWearerNumber());
 	}
 }

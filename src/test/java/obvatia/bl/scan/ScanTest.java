@@ -41,7 +41,7 @@ class ScanTest {
 	 * kitchen (delivery point, department, distribution point), a wearer working there, a product; returns the ID of
 	 * the seeded workstation.
 	 */
-	private static synchronized long masterData(Statement st) throws Exception {
+	static synchronized long masterData(Statement st) throws Exception {
 		if (!masterDataInserted) {
 			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, EXCHANGERATE) values (9401, 'EUW', 'Euro', 2, 1)");
 			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, LANGUAGE_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, "

@@ -146,7 +146,8 @@ public class InvoiceHeader extends PersistentObject {
     private int startMonth;
     private int startWeek;
     private int startYear;
-    private Status status;
+    /** a new invoice has a status without code until it is stored (the invoice screen reads its code) */
+    private Status status = new Status();
     private Stop stop;
     private String street1;
     private double sumInvoiceLineAmounts;

@@ -179,7 +179,8 @@ public class Customer extends PersistentObject
 	private String legalName;
 	private String eMail;
 	private Date dateInactive;
-	private boolean active;
+	// a new customer is active until an inactive date ends it
+	private boolean active = true;
 	private String remark;
 	private String sicCode;
 	private String legacyCustomerNumber;

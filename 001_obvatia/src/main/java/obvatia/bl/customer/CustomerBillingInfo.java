@@ -16,7 +16,8 @@ public class CustomerBillingInfo extends PersistentObject
 	private Date statementCutOffDate;
 	private InvoiceFrequency statementFrequency;
 	private ContactPerson contactPerson;
-	private Address invoiceAddress;
+	// new billing information starts with an empty invoice address, which the customer screen fills
+	private Address invoiceAddress = new Address();
 	private int financeChargeDays;
 	private PaymentTerms paymentTerms;
 	private int payByCustomerType;

@@ -1624,11 +1624,16 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 			result.add(pdChain.getCollection(trans, new SelectionCriteria()));
 			result.add(pdCommunicationMethod.getCollection(trans, new SelectionCriteria()));
 			result.add(pdPaymentTerms.getCollection(trans, new SelectionCriteria()));
-			// form layouts have no kind of their own here: every layout serves both note kinds
-			ArrayList formLayouts = pdFormLayout.getCollection(trans, new SelectionCriteria());
+			// the form layouts per type (FORMLAYOUT.TYPE): delivery and consignment notes, invoices,
+			// statements and consolidated invoices
 			HashMap<String, ArrayList> formLayoutMap = new HashMap<String, ArrayList>();
-			formLayoutMap.put("DN", formLayouts);
-			formLayoutMap.put("CN", formLayouts);
+			String[] layoutTypes = { "DN", "CN", "IN", "ST", "CI" };
+			for (int i = 0; i < layoutTypes.length; i++)
+			{
+				SelectionCriteria layoutSC = new SelectionCriteria();
+				layoutSC.addEqualCondition("TYPE", layoutTypes[i]);
+				formLayoutMap.put(layoutTypes[i], pdFormLayout.getCollection(trans, layoutSC));
+			}
 			result.add(formLayoutMap);
 			result.add(pdCurrency.getCollection(trans, new SelectionCriteria()));
 			result.add(pdBankInstitution.getCollection(trans, new SelectionCriteria()));

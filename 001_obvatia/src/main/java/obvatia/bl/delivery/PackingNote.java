@@ -234,7 +234,11 @@ public class PackingNote extends PersistentObject {
         this.creationTimestamp = creationTimestamp;
     }
 
+    /** The customer of the note; a note made on a screen knows it through its distribution point's department. */
     public Customer getCustomer() {
+        if (customer == null && distributionPoint != null && distributionPoint.getDepartment() != null) {
+            return distributionPoint.getDepartment().getCustomer();
+        }
         return customer;
     }
 
@@ -306,7 +310,11 @@ public class PackingNote extends PersistentObject {
         this.deliveryScans = deliveryScans;
     }
 
+    /** The department of the note; a note made on a screen knows it through its distribution point. */
     public Department getDepartment() {
+        if (department == null && distributionPoint != null) {
+            return distributionPoint.getDepartment();
+        }
         return department;
     }
 

@@ -53,6 +53,7 @@ import obvatia.dal.garment.IPDPurchaseOrderLineDetail;
 import obvatia.dal.garment.IPDWearerFunction;
 import obvatia.dal.garment.IPDFlag;
 import obvatia.dal.TransactionManager;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.customer.IPDProductConversion;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.garment.IPDOrderPriority;
@@ -107,6 +108,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	private transient IPDReasonCodeDialogs pdReasonCodeDialogs;
 	private transient IPDUniqueItemFlag pdUniqueItemFlag;
 	private transient IPDWearer pdWearer;
+	private transient IPDCustomer pdCustomer;
 	private transient IPDWearerEmployment pdWearerEmployment;
 	private transient IPDWearerInventory pdWearerInventory;
 	private transient IPDWorkOrder pdWorkOrder;
@@ -1481,6 +1483,10 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			WearerEmployment we = new WearerEmployment(id);
 			pdWearerEmployment.load(trans, we);
+			// the wearer screen shows the wearer with all its employments, inventories and prices
+			pdWearer.loadInfo(trans, we.getWearer());
+			we.getWearer().setCustomer(pdCustomer.getCustomerMinimalInfo(trans, we.getWearer().getCustomer().getID()));
+			we.getWearer().setWearerEmployments(pdWearerEmployment.loadEveryting(trans, we.getWearer().getID()));
 			return we;
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -2382,7 +2388,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, boolean onlyActive) throws ServerArchipelException {
+	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, Boolean onlyActive) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());

@@ -124,7 +124,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getAllSelectableFlagsForDialog(short short0, String dialogTypeStr, boolean boolean2, boolean boolean3) throws ServerArchipelException;
 
-	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, boolean onlyActive) throws ServerArchipelException;
+	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, Boolean onlyActive) throws ServerArchipelException;
 
 	ArrayList getAllWearerEmployments(SelectionCriteria sc) throws ServerArchipelException;
 

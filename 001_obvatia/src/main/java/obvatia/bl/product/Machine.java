@@ -77,9 +77,19 @@ public class Machine extends PersistentObject
 		this.active = active;
 	}
 
+	public ArrayList getAllMachineWashingProcess()
+	{
+		return allMachineWashingProcess;
+	}
+
 	public void setAllMachineWashingProcess(ArrayList allMachineWashingProcess)
 	{
 		this.allMachineWashingProcess = allMachineWashingProcess;
+	}
+
+	public Plant getPlant()
+	{
+		return plant;
 	}
 
 	public void setPlant(Plant plant)

@@ -1196,6 +1196,11 @@ public class Product extends PersistentObjectDesc
 		this.useGradeCategoryDefect = useGradeCategoryDefect;
 	}
 
+	public ArrayList getAllLongDescriptions()
+	{
+		return allLongDescriptions;
+	}
+
 	public void setAllLongDescriptions(ArrayList allLongDescriptions)
 	{
 		this.allLongDescriptions = allLongDescriptions;

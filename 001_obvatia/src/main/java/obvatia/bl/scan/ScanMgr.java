@@ -2363,12 +2363,18 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ScanProcedures scanProcedures = getScanProcedures(trans);
+			// with the code of its status, which the return and the rag go by
 			UniqueItem ui = scanProcedures.getUniqueItemByIDCode(trans, getSession().getCurrentBusinessUnit().getID(), primaryID, true,
-					AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID());
+					AppServer.getInstance().isDatabaseSettingsOverAllUniqueGarmentID(), true, false);
 			if (ui != null) {
 				UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo(ui.getID());
 				pdUniqueItemFixedInfo.load(trans, fixedInfo);
 				ui.setUniqueItemFixedInfo(fixedInfo);
+				// the wearer of the item is shown, and its flags taken over; its inventory line values it
+				if (ui instanceof UniqueItemNonPool && ((UniqueItemNonPool) ui).getWearerEmployment() != null)
+					pdWearerEmployment.loadRelatedInfo(trans, ((UniqueItemNonPool) ui).getWearerEmployment());
+				if (ui instanceof UniqueItemNonPool && ((UniqueItemNonPool) ui).getWearerInventory() != null)
+					pdWearerInventory.load(trans, ((UniqueItemNonPool) ui).getWearerInventory());
 				scanProcedures.buildFlagListForReturnToStock(trans, ui);
 			}
 			return ui;

@@ -128,9 +128,16 @@ public class ScanService extends GenericService {
 	 * transaction.
 	 */
 	public UniqueItem getUniqueItemOnTrans(Transaction trans, long uniqueItemID) throws ServerArchipelException {
-		UniqueItem uniqueItem = pdUniqueItem.isPoolItem(trans, uniqueItemID) ? new UniqueItemPool(uniqueItemID)
-				: new UniqueItemNonPool(uniqueItemID);
+		// pool item value 2 marks a non-pool (wearer) item; pool, stock and OR pack items are the others
+		UniqueItem uniqueItem = pdUniqueItem.getPoolItem(trans, uniqueItemID) == 2 ? new UniqueItemNonPool(uniqueItemID)
+				: new UniqueItemPool(uniqueItemID);
 		pdUniqueItem.load(trans, uniqueItem);
+		// a wearer's item with its wearer, employment and customer, as the maintenance screen shows it
+		if (uniqueItem instanceof UniqueItemNonPool) {
+			pdUniqueItemNonPool.loadInfo(trans, (UniqueItemNonPool) uniqueItem);
+			if (((UniqueItemNonPool) uniqueItem).getWearerEmployment() != null)
+				pdWearerEmployment.loadRelatedInfo(trans, ((UniqueItemNonPool) uniqueItem).getWearerEmployment());
+		}
 		return uniqueItem;
 	}
 

@@ -9,6 +9,7 @@ import obvatia.bl.applicationaccess.WorkflowStepText;
 import obvatia.bl.applicationaccess.WorkflowStepUrl;
 import obvatia.bl.customer.Language;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -32,11 +33,17 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements IPDWorkflowStep {
 
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("WORKFLOWSTEP_DESC");
+
 	private static final String FIELDS = "DESCRIPTION, STEPTYPE, ACTIVE, SEQUENCENUMBER, URL, AUTOOPEN, DIALOG_ID, REPORTDIALOG_ID, SYSTEMUSER_ID, TIMESTAMP";
+
+	/** what is read of a step: its fields and the codes of its dialog and report */
+	private static final String READ_FIELDS = FIELDS + ", (select d.CODE from DIALOGS d where d.DIALOG_ID = WORKFLOWSTEP.DIALOG_ID)"
+			+ ", (select d.CODE from DIALOGS d where d.DIALOG_ID = WORKFLOWSTEP.REPORTDIALOG_ID)";
 
 	public PDWorkflowStep() {
 		CREATE = "insert into WORKFLOWSTEP (WORKFLOWSTEP_ID, WORKFLOW_ID, " + FIELDS + ") values (" + getParams(12) + ")";
-		LOAD = "select " + FIELDS + " from WORKFLOWSTEP where WORKFLOWSTEP_ID = ? ";
+		LOAD = "select " + READ_FIELDS + " from WORKFLOWSTEP where WORKFLOWSTEP_ID = ? ";
 		STORE = "update WORKFLOWSTEP set DESCRIPTION = ?, STEPTYPE = ?, ACTIVE = ?, SEQUENCENUMBER = ?, URL = ?, AUTOOPEN = ?, DIALOG_ID = ?, REPORTDIALOG_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKFLOWSTEP_ID = ? ";
 		REMOVE = "delete from WORKFLOWSTEP where WORKFLOWSTEP_ID = ? ";
 		TABLENAME = "WORKFLOWSTEP";
@@ -123,10 +130,15 @@ public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements
 		}
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
+		if (obj.getDialog() != null)
+			obj.getDialog().getDialog().setCode(rs.getString(idx));
+		idx++;
+		if (obj.getReport() != null)
+			obj.getReport().getDialog().setCode(rs.getString(idx));
 	}
 
 	/**
-	 * The texts and instructions of the step, per language.
+	 * The descriptions, texts and instructions of the step, per language.
 	 */
 	@Override
 	public void loadDetails(Transaction trans, WorkflowStep obj) throws ServerArchipelException {
@@ -159,6 +171,7 @@ public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements
 			}
 			obj.setText(texts);
 			obj.setInstructions(instructions);
+			obj.setAllDescriptions(descriptionHelper.loadDescriptions(trans, obj.getID()));
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
@@ -230,6 +243,7 @@ public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements
 						storeInfo(trans, step);
 					updateColumn(trans, "WORKFLOWSTEP", "WORKFLOW_ID", step.getID(), Long.valueOf(workflowID), Types.NUMERIC);
 					storeTexts(trans, step);
+					descriptionHelper.storeDescriptions(trans, step.getID(), step.getAllDescriptions());
 					kept.add(Long.valueOf(step.getID()));
 				}
 			}
@@ -245,6 +259,7 @@ public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements
 	@Override
 	public void remove(Transaction trans, long id) throws ServerArchipelException {
 		removeRecords(trans, "WORKFLOWSTEPTEXT", "WORKFLOWSTEP_ID", id);
+		removeRecords(trans, "WORKFLOWSTEP_DESC", "WORKFLOWSTEP_ID", id);
 		super.remove(trans, id);
 	}
 
@@ -264,7 +279,7 @@ public class PDWorkflowStep extends PersistenceDelegate<WorkflowStep> implements
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select WORKFLOWSTEP_ID, " + FIELDS + " from WORKFLOWSTEP where WORKFLOW_ID = ? order by SEQUENCENUMBER, WORKFLOWSTEP_ID");
+			stmt = trans.getConnection().prepareStatement("select WORKFLOWSTEP_ID, " + READ_FIELDS + " from WORKFLOWSTEP where WORKFLOW_ID = ? order by SEQUENCENUMBER, WORKFLOWSTEP_ID");
 			stmt.setLong(1, workflowID);
 			rs = stmt.executeQuery();
 			while (rs.next()) {

@@ -1,5 +1,8 @@
 package obvatia.dal.billing;
 
+import obvatia.dal.customer.IPDCurrency;
+import obvatia.dal.customer.IPDCustomerBillingInfo;
+import obvatia.dal.delivery.IPDStatus;
 import obvatia.dal.customer.StatementPDHelper;
 import java.sql.Connection;
 import java.sql.Date;
@@ -22,6 +25,8 @@ import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.session.AppServer;
+import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.Debtor;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.delivery.Status;
@@ -65,6 +70,11 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
             + "SENDINVOICETO = ? where INVOICEHEADER_ID = ?";
     private static final String LOAD_CLIENT = "select CLIENT_LINK_ID, CLIENTINVOICETYPE, PAIDDATE, ROOMNUMBER, SENDINVOICETO from INVOICEHEADERCLIENT "
             + "where INVOICEHEADER_ID = ?";
+
+    private IPDInvoiceLine pdInvoiceLine;
+    private IPDCurrency pdCurrency;
+    private IPDStatus pdStatus;
+    private IPDCustomerBillingInfo pdCustomerBillingInfo;
 
     public PDInvoiceHeader() {
         TABLE_FIELDS = "invoiceheader_id, deltocustomer_link_id, billtocustomer_link_id, paybycustomer_link_id, debtor_id, currency_id, invoicebusinessunit_id, invoicefrequency_id, invoicedate, startdate, enddate, startweek, endweek, invoicenumber, invoicetype, documenttype, status_id, routecontrol_id, stop_id, routestop_id, parentinvoiceheader_id, creditedinvoiceheader_id, credited, nextperiodstartdate, nextperiodenddate, nextperiodstartweek, nextperiodendweek, nextperiodnoweeks, paythisamount, prebillamount, totalamountexclvat, totalplusadjustment, totalminusadjustment, cashcollected, splitupcode, splitupdescription, splitlevel, invoicecomments, internalremark, realcollectiontype, contactperson_id, costcenter_id, cluster_id, adjustmentreason_id, invoicejobschedule_id, paymenttermsduedate, paymenttermsdescription, printdate, emailstatus, showonweb, purchaseorder, reference, checknumber, roundingamount, underuseamount, costcenterhistinvdatastatus, settlementrejectreason, exportedyn, systemuser_id, timestamp";
@@ -139,7 +149,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         stmt.setLong(idx++, obj.getInvoiceNumber());
         stmt.setInt(idx++, obj.getInvoiceType());
         stmt.setInt(idx++, obj.getDocumentType());
-        if (obj.getStatus() == null) {
+        if (obj.getStatus() == null || obj.getStatus().getID() <= 0) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
             stmt.setLong(idx++, obj.getStatus().getID());
@@ -228,6 +238,51 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         stmt.setLong(idx++, sysUserID);
         stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
         return idx;
+    }
+
+    /**
+     * A load gives the header with its currency (its decimals round the prices and amounts) and its lines
+     * (the invoice screen's line grid, the credit copies).
+     */
+    @Override
+    public void loadDetails(Transaction trans, InvoiceHeader obj) throws ServerArchipelException {
+        if (obj.getCurrency() != null) {
+            pdCurrency.loadInfo(trans, obj.getCurrency());
+        }
+        loadNames(trans, obj);
+        SelectionCriteria sc = new SelectionCriteria();
+        sc.addCondition("invoiceHeader", 1, Long.valueOf(obj.getID()), 9);
+        obj.setInvoiceLines(pdInvoiceLine.getCollection(trans, sc));
+    }
+
+    /** The number and name of the customer and of the debtor, and the status, as the invoice screens show them. */
+    private void loadNames(Transaction trans, InvoiceHeader obj) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select CUSTOMERNUMBER, NAME, LEGALNAME from CUSTOMER where CUSTOMER_ID = ?");
+            Customer[] customers = {obj.getCustomer(), obj.getDebtor()};
+            for (Customer customer : customers) {
+                if (customer == null) {
+                    continue;
+                }
+                stmt.setLong(1, customer.getID());
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    customer.setNumber(rs.getLong(1));
+                    customer.setName(rs.getString(2));
+                    customer.setLegalName(rs.getString(3));
+                }
+                rs.close();
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        if (obj.getStatus() != null) {
+            pdStatus.load(trans, obj.getStatus());
+        }
     }
 
     public void loadInfo(Connection conn, PreparedStatement stmt, InvoiceHeader obj) throws Exception {
@@ -1282,6 +1337,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         for (Long id : ids) {
             InvoiceHeader ih = new InvoiceHeader(id);
             loadInfo(trans, ih);
+            loadNames(trans, ih);
             headers.add(ih);
         }
         return headers;
@@ -1532,6 +1588,13 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         InvoiceHeader ih = (InvoiceHeader) obj;
         loadInfo(trans, ih);
         loadClientData(trans, ih);
+        loadNames(trans, ih);
+        // the debtor's billing info: how the invoice is sent (email, fax)
+        if (ih.getDebtor() != null) {
+            CustomerBillingInfo cbi = new CustomerBillingInfo(ih.getDebtor().getID());
+            pdCustomerBillingInfo.loadInfo(trans, cbi);
+            ih.getDebtor().setCustomerBillingInfo(cbi);
+        }
         return ih;
     }
 
@@ -1606,31 +1669,62 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         return loadHeaders(trans, sql.toString(), params.toArray());
     }
 
+    /**
+     * The consolidated invoices (each its own parent) of the status (the final one) that the selection names: the
+     * consolidation date, cluster, frequency, customers, invoice numbers and dates, and the business unit when given;
+     * without the customers of a cluster with excludeCustomersInCluster; the revenue invoices (document types 4 and 5)
+     * only when those are finalized.
+     */
     public ArrayList<InvoiceHeader> getConsolidatedInvoicesToPrint(Transaction trans, Object selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr,
-            long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint, boolean flag2, boolean flag3,
-            boolean flag4, boolean flag5, long id7) throws ServerArchipelException {
-        ArrayList<InvoiceHeader> all = getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
-                toDate, businessUnitID, false, false, false, false, false, false, reprint, 0, false, false, false, -1L, -1L, false, false, 0, -1L, false, false);
-        ArrayList<InvoiceHeader> consolidated = new ArrayList<InvoiceHeader>();
-        for (InvoiceHeader ih : all) {
-            if (StatementPDHelper.selectLong(trans, "select count(*) from INVOICEHEADER where PARENTINVOICEHEADER_ID = ?", ih.getID()) > 0) {
-                consolidated.add(ih);
-            }
-        }
-        return consolidated;
-    }
-
-    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
-            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint) throws ServerArchipelException {
-        return getConsolidatedInvoicesToPrint(trans, selectedDate, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
-                toDate, businessUnitID, reprint, false, false, false, false, -1L);
-    }
-
-    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
-            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean reprint, boolean flag2, boolean flag3, boolean flag4)
+            long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long statusID, boolean excludeCustomersInCluster,
+            boolean includeExternalInvoices, boolean includePayByInvoices, boolean finalizeRevenueInvoices, boolean emailInvoiceProcess, long invoiceBusinessUnitID)
             throws ServerArchipelException {
+        ArrayList<Object> params = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID "
+                + "and IH.PARENTINVOICEHEADER_ID = IH.INVOICEHEADER_ID and IH.STATUS_ID = ?");
+        params.add(statusID);
+        sql.append(finalizeRevenueInvoices ? " and IH.DOCUMENTTYPE in (4, 5)" : " and IH.DOCUMENTTYPE not in (4, 5)");
+        if (selectedDate != null) { sql.append(" and IH.INVOICEDATE = ?"); params.add(selectedDate); }
+        if (invoiceBusinessUnitID > 0) { sql.append(" and IH.INVOICEBUSINESSUNIT_ID = ?"); params.add(invoiceBusinessUnitID); }
+        if (clusterID > 0) { sql.append(" and IH.CLUSTER_ID = ?"); params.add(clusterID); }
+        if (excludeCustomersInCluster) { sql.append(" and not exists (select 1 from CUSTOMERSPERCLUSTER CPC where CPC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)"); }
+        if (invoiceFrequencyID > 0) { sql.append(" and IH.INVOICEFREQUENCY_ID = ?"); params.add(invoiceFrequencyID); }
+        if (minCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER >= ?"); params.add(minCustomerNr); }
+        if (maxCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER <= ?"); params.add(maxCustomerNr); }
+        if (minInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER >= ?"); params.add(minInvoiceNr); }
+        if (maxInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER <= ?"); params.add(maxInvoiceNr); }
+        if (fromDate != null) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
+        if (toDate != null) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
+        sql.append(" order by CL.CUSTOMERNUMBER, IH.INVOICENUMBER");
+        ArrayList<InvoiceHeader> headers = loadHeaders(trans, sql.toString(), params.toArray());
+        // printed and exported as PDF as the debtor's billing info allows, as when generated: print code 1 (2 with the
+        // external invoices); PDF by the plant's CREATEPDFINVOICE (0: sent by 1 or 2, 1: all, 2: sent by 1, 2 or 3)
+        int createPDFInvoice = AppServer.getInstance().getIntSettingValue(getSession().getCurrentBusinessUnit().getPlant(), "CREATEPDFINVOICE");
+        for (InvoiceHeader ih : headers) {
+            long printCode = 0;
+            long sendBy = 0;
+            if (ih.getDebtor() != null) {
+                printCode = StatementPDHelper.selectLong(trans, "select nvl(max(PRINTINVOICE), 0) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", ih.getDebtor().getID());
+                sendBy = StatementPDHelper.selectLong(trans, "select nvl(max(SENDINVOICEBY), 0) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", ih.getDebtor().getID());
+            }
+            boolean pdf = (createPDFInvoice == 1) || ((createPDFInvoice == 0 || createPDFInvoice == 2) && (sendBy == 1 || sendBy == 2))
+                    || (createPDFInvoice == 2 && sendBy == 3);
+            ih.setAllowableFor(printCode == 1 || (printCode == 2 && includeExternalInvoices), pdf, false, finalizeRevenueInvoices);
+        }
+        return headers;
+    }
+
+    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
+            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long statusID, boolean excludeCustomersInCluster) throws ServerArchipelException {
         return getConsolidatedInvoicesToPrint(trans, selectedDate, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
-                toDate, businessUnitID, reprint, flag2, flag3, flag4, false, -1L);
+                toDate, statusID, excludeCustomersInCluster, false, false, false, false, -1L);
+    }
+
+    public ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date selectedDate, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr,
+            long minInvoiceNr, long maxInvoiceNr, Date fromDate, Date toDate, long statusID, boolean excludeCustomersInCluster, boolean includeExternalInvoices,
+            boolean includePayByInvoices, boolean finalizeRevenueInvoices) throws ServerArchipelException {
+        return getConsolidatedInvoicesToPrint(trans, selectedDate, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate,
+                toDate, statusID, excludeCustomersInCluster, includeExternalInvoices, includePayByInvoices, finalizeRevenueInvoices, false, -1L);
     }
 
     /** The invoices of pay-by customers in the number and date ranges, for printing. */
@@ -1925,9 +2019,13 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 + "and IH.INVOICEBUSINESSUNIT_ID = CA.INVOICEBUSINESSUNIT_ID)", creditedInvoiceHeaderID, creditedInvoiceHeaderID);
     }
 
-    /** The invoice leaves its consolidated invoice. */
+    /**
+     * The invoices under the invoice (its parent) follow it into its consolidated invoice; the invoice itself keeps
+     * the consolidated invoice as its parent (updateChildInvoices).
+     */
     public void updateParentForConsolidatedInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException {
-        StatementPDHelper.update(trans, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = null where INVOICEHEADER_ID = ?", invoiceHeaderID);
+        StatementPDHelper.update(trans, "update INVOICEHEADER set PARENTINVOICEHEADER_ID = (select P.PARENTINVOICEHEADER_ID from INVOICEHEADER P where P.INVOICEHEADER_ID = ?) "
+                + "where PARENTINVOICEHEADER_ID = ? and INVOICEHEADER_ID <> ?", invoiceHeaderID, invoiceHeaderID, invoiceHeaderID);
     }
 
     /** Loads the US tax data (states, county, city) of the invoice. */

@@ -25,6 +25,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFrequency> implements IPDPlantInvoiceFrequency {
 
+    private IPDInvoiceFrequency pdInvoiceFrequency;
+
     public PDPlantInvoiceFrequency() {
         TABLENAME = "PLANTINVOICEFREQUENCY";
         TABLENAME_ID = "PLANTINVOICEFREQUENCY_ID";
@@ -101,6 +103,15 @@ public final class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvo
 
     // ------------------------------------------------------------------------------------------
 
+
+    /** The record with its invoice frequency (its descriptions too), as the frequency boxes of the screens show it. */
+    @Override
+    public void loadInfo(Transaction trans, PlantInvoiceFrequency obj) throws ServerArchipelException {
+        super.loadInfo(trans, obj);
+        if (obj.getInvoiceFrequency() != null) {
+            pdInvoiceFrequency.loadInfo(trans, obj.getInvoiceFrequency());
+        }
+    }
 
     /** The records whose keys the query selects (first column), each loaded. */
     private java.util.ArrayList<PlantInvoiceFrequency> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {

@@ -15,11 +15,13 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
@@ -54,6 +56,34 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	public PDCustomerActivities()
 	{
 		TABLENAME = "CUSTOMERACTIVITIES";
+		// the row of the customer and the activity (the finalized invoices move its cut-off date)
+		STORE = "update CUSTOMERACTIVITIES set CUTOFFDATE = ?, PROCESSBUSINESSUNIT_ID = ?, INVOICEBUSINESSUNIT_ID = ?, INTERNALPROCESSINGBU_ID = ?, " +
+				"INVOICEFREQUENCY_ID = ?, INCLUDENOTACTIVITYRELCHARGES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and ACTIVITY_ID = ?";
+	}
+
+	@Override
+	public void store(Connection conn, PreparedStatement stmt, CustomerActivities obj, long sysUserID) throws Exception
+	{
+		int idx = 1;
+		stmt.setDate(idx++, obj.getCutOffDate());
+		BusinessUnit[] units = {obj.getProcessBusinessUnit(), obj.getInvoiceBusinessUnit(), obj.getInternalProcessingBU()};
+		for (BusinessUnit bu : units)
+		{
+			if (bu == null)
+				stmt.setNull(idx++, Types.NUMERIC);
+			else
+				stmt.setLong(idx++, bu.getID());
+		}
+		if (obj.getInvoiceFrequency() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getInvoiceFrequency().getID());
+		stmt.setString(idx++, obj.isIncludeNotActivityRelCharges() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		stmt.setLong(idx++, obj.getCustomer().getID());
+		stmt.setLong(idx++, obj.getActivity().getID());
+		stmt.executeUpdate();
 	}
 
 	/**

@@ -259,5 +259,44 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 		return new CustomerCreditHistory(debtorID);
 	}
 
+	/**
+	 * The invoice address of the billing information is written with it: created when it has no
+	 * row yet, else stored.
+	 */
+	@Override
+	protected void actionsBeforeCreatePO(Transaction trans, CustomerBillingInfo obj) throws ServerArchipelException
+	{
+		writeInvoiceAddress(trans, obj);
+	}
+
+	@Override
+	protected void actionsBeforeStorePO(Transaction trans, CustomerBillingInfo obj) throws ServerArchipelException
+	{
+		writeInvoiceAddress(trans, obj);
+	}
+
+	private void writeInvoiceAddress(Transaction trans, CustomerBillingInfo obj) throws ServerArchipelException
+	{
+		Address address = obj.getInvoiceAddress();
+		if (address == null)
+			return;
+		if (address.getID() <= 0)
+			pdAddress.create(trans, address);
+		else
+			pdAddress.store(trans, address);
+	}
+
+	/**
+	 * The invoice address is loaded with the billing information (the billing tab shows it).
+	 */
+	@Override
+	public void loadDetails(Transaction trans, CustomerBillingInfo obj) throws ServerArchipelException
+	{
+		if (obj.getInvoiceAddress() != null)
+			pdAddress.loadInfo(trans, obj.getInvoiceAddress());
+	}
+
 	private IPDPaymentTerms pdPaymentTerms;
+
+	private IPDAddress pdAddress;
 }

@@ -63,6 +63,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	private obvatia.dal.product.IPDFinishingMethod pdFinishingMethod;
 	private obvatia.dal.garment.IPDStockRoom pdStockRoom;
 	private IPDStandardDeliveryLine pdStandardDeliveryLine;
+	private IPDCustomerActivities pdCustomerActivities;
 
 	// the plant process of a scheduled job that runs through this delegate
 	private PlantProcess plantProcess;
@@ -899,6 +900,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 				pdSizeDefinition.loadInfo(trans, plpc.getSizeDefinition());
 				pdFinishingMethod.loadInfo(trans, plpc.getFinishingMethod());
 				fillPrices(trans, plpc, priceLists, discountLists, date, false, 0, false);
+				// the business unit that processes the product: its activity's (-1 without, the session's)
+				plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(trans, customer.getID(), plpc.getProduct().getID()));
 			}
 		}
 		return rows;

@@ -160,7 +160,7 @@ public class PDTransportArticle extends PersistenceDelegate<TransportArticle> im
 	 */
 	public TransportArticle getDefaultTransportArticle(Transaction trans) throws ServerArchipelException
 	{
-		ArrayList<TransportArticle> al = loadWhere(trans, "TRANSPORTARTICLE.DEFAULTARTICLE = 'Y' order by TRANSPORTARTICLE.TRANSPORTARTICLE_ID");
+		ArrayList<TransportArticle> al = loadWhere(trans, "TRANSPORTARTICLE.DEFAULTTRANSPORTARTICLE = 'Y' order by TRANSPORTARTICLE.TRANSPORTARTICLE_ID");
 		return al.isEmpty() ? null : al.get(0);
 	}
 }

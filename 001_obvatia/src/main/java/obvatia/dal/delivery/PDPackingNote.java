@@ -92,6 +92,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     private obvatia.dal.plant.IPDBusinessUnit pdBusinessUnit;
     private IPDStatus pdStatus;
     private IPDRoute pdRoute;
+    private IPDPackingNoteLine pdPackingNoteLine;
 
     /** The bag tags made per customer while notes are generated; kept on the delegate between calls. */
     private Hashtable btCreatedPerCust;
@@ -112,6 +113,15 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         bindFields(stmt, obj, 2, sysUserID);
         stmt.executeUpdate();
         return id;
+    }
+
+    /** The lines a new note brings along (those marked for insertion, as the correction ticket screen adds them) are stored with it. */
+    @Override
+    protected void actionsAfterCreatePO(Transaction trans, PackingNote obj) throws ServerArchipelException {
+        super.actionsAfterCreatePO(trans, obj);
+        if (obj.getAllPackingNoteLines() != null && !obj.getAllPackingNoteLines().isEmpty()) {
+            pdPackingNoteLine.storeAll(trans, obj.getID(), obj.getAllPackingNoteLines());
+        }
     }
 
     public void store(Connection conn, PreparedStatement stmt, PackingNote obj, long sysUserID) throws Exception {

@@ -23,6 +23,7 @@ import obvatia.bl.session.AppServer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.delivery.IPDStatus;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -40,6 +41,9 @@ public class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 	private static final String STATUS_AVAILABLE = "10";
 	private static final String STATUS_LOADED = "20";
 	private static final String STATUS_IN_RUN = "30";
+
+	private IPDCartType pdCartType;
+	private IPDStatus pdStatus;
 
 	private static final String FIELDS = "CARTNUMBER, CARTTYPE_ID, STATUS_ID, LASTUSEDTIMESTAMP, LASTWORKSTATION_ID, STERILIZATIONRUN_ID, CLEANROOMBATCH_ID, PLANT_ID";
 
@@ -122,6 +126,16 @@ public class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/** The cart with its type (category, volume) and its status (code, descriptions), as the screens show them. */
+	@Override
+	public void loadInfo(Transaction trans, Cart obj) throws ServerArchipelException {
+		super.loadInfo(trans, obj);
+		if (obj.getCartType() != null)
+			pdCartType.loadInfo(trans, obj.getCartType());
+		if (obj.getStatus() != null)
+			pdStatus.loadInfo(trans, obj.getStatus());
 	}
 
 	private static CartUniqueID loadCartUniqueID(Connection con, Cart cart) throws SQLException {
@@ -295,14 +309,61 @@ public class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 	}
 
 	public List<Cart> getCollectionForComboBox(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
-		return getCollection(trans, sc);
+		return super.getCollection(trans, sc);
+	}
+
+	/**
+	 * The rows of the list of the carts, each a list of its column values: cart ID, cart number,
+	 * primary ID, category and maximum volume of its type, status, last use.
+	 */
+	@Override
+	public ArrayList getCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList rows = new ArrayList();
+		try {
+			String sql = "select CART_ID, CARTNUMBER, "
+					+ " (select min(U.PRIMARYID) from CARTUNIQUEID U where U.CART_ID = CART.CART_ID), "
+					+ " (select T.CATEGORY from CARTTYPE T where T.CARTTYPE_ID = CART.CARTTYPE_ID), "
+					+ " (select D.DESCRIPTION from STATUS_DESC D where D.STATUS_ID = CART.STATUS_ID and D.LANGUAGE_ID = ?), "
+					+ " LASTUSEDTIMESTAMP, "
+					+ " (select T.MAXVOLUME from CARTTYPE T where T.CARTTYPE_ID = CART.CARTTYPE_ID) "
+					+ " from CART ";
+			String sqlWhere = getSQLWhere(sc);
+			if (sqlWhere != null)
+				sql += " where " + sqlWhere;
+			sql += " order by CARTNUMBER";
+			stmt = trans.getConnection().prepareStatement(sql);
+			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			if (sqlWhere != null)
+				doBindVariables(2, stmt, sc);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ArrayList row = new ArrayList();
+				row.add(Long.valueOf(rs.getLong(1)));
+				row.add(Integer.valueOf(rs.getInt(2)));
+				row.add(rs.getString(3));
+				int category = rs.getInt(4);
+				row.add(rs.wasNull() ? null : Integer.valueOf(category));
+				row.add(rs.getString(5));
+				row.add(rs.getTimestamp(6));
+				double maxVolume = rs.getDouble(7);
+				row.add(rs.wasNull() ? null : Double.valueOf(maxVolume));
+				rows.add(row);
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return rows;
 	}
 
 	/** The free carts and the cart of the cleanroom batch. */
 	public List<Cart> getCollectionForComboBoxModifyBatch(Transaction trans, SelectionCriteria sc, long cleanroomBatchID) throws ServerArchipelException {
 		List<Cart> carts = new ArrayList<Cart>();
 		long available = statusID(STATUS_AVAILABLE);
-		for (Object o : getCollection(trans, sc)) {
+		for (Object o : super.getCollection(trans, sc)) {
 			Cart cart = (Cart) o;
 			boolean free = cart.getStatus() != null && cart.getStatus().getID() == available && cart.getCleanroomBatch() == null;
 			boolean ofBatch = cart.getCleanroomBatch() != null && cart.getCleanroomBatch().getID() == cleanroomBatchID;

@@ -9,7 +9,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 
-import obvatia.bl.ors.Cart;
 import obvatia.bl.ors.CartType;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -90,15 +89,9 @@ public class PDCartType extends PersistenceDelegate<CartType> implements IPDCart
 		return getCollection(trans, sc);
 	}
 
-	/** The carts of the criteria, each with its type loaded. */
+	/** The rows of the list of the carts of the criteria (see PDCart.getCollection). */
 	public ArrayList getCollectionForCartsTable(Transaction trans, SelectionCriteria sc) throws ServerArchipelException {
-		ArrayList carts = pdCart.getCollection(trans, sc);
-		for (Object o : carts) {
-			Cart cart = (Cart) o;
-			if (cart.getCartType() != null)
-				loadInfo(trans, cart.getCartType());
-		}
-		return carts;
+		return pdCart.getCollection(trans, sc);
 	}
 
 	private IPDCart pdCart;

@@ -35,7 +35,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 		TABLE_FIELDS = FIELDS;
 		CREATE = "insert into EMPLOYEE (" + FIELDS + ") values (" + getParams(13) + ")";
 		LOAD = "select " + FIELDS + " from EMPLOYEE where EMPLOYEE_ID = ?";
-		STORE = "update EMPLOYEE set PLANT_ID = ?, EMPLOYEENUMBER = ?, NAME = ?, EMAIL = ?, DATEACTIVE = ?, DATEINACTIVE = ?, EMPLOYEEFUNCTION = ?, MOBILEDEVICE_ID = ?, PDANUMBER = ?, POAPPROVALPINCODE = ? = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMPLOYEE_ID = ?";
+		STORE = "update EMPLOYEE set PLANT_ID = ?, EMPLOYEENUMBER = ?, NAME = ?, EMAIL = ?, DATEACTIVE = ?, DATEINACTIVE = ?, EMPLOYEEFUNCTION = ?, MOBILEDEVICE_ID = ?, PDANUMBER = ?, POAPPROVALPINCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EMPLOYEE_ID = ?";
 		REMOVE = "delete from EMPLOYEE where EMPLOYEE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from EMPLOYEE where EMPLOYEE_ID = ? for update";
 	}
@@ -232,5 +232,17 @@ public class PDEmployee extends PersistenceDelegate<Employee> implements IPDEmpl
 	{
 		return first(select(trans, "where EMPLOYEENUMBER = (select DRIVERNUMBER from ROUTECONTROL where ROUTECONTROL_ID = ?) "
 				+ "and PLANT_ID = (select PLANT_ID from ROUTECONTROL where ROUTECONTROL_ID = ?)", routeControlID, routeControlID));
+	}
+
+	/**
+	 * The employee screen's "include all plants" (field plantOrAllWorkspots): the employees of the
+	 * plant and those of no plant, who work at every workspot. Other fields are columns.
+	 */
+	@Override
+	public String getOneWhereClause(String fieldName, String propertyName, int relOperator)
+	{
+		if (fieldName.equals("plantOrAllWorkspots"))
+			return "(PLANT_ID = ? or PLANT_ID is null)";
+		return super.getOneWhereClause(fieldName, propertyName, relOperator);
 	}
 }

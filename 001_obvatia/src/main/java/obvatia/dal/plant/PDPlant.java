@@ -43,6 +43,7 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 	}
 
 	private IPDCountry pdCountry;
+	private IPDPlantDepartment pdPlantDepartment;
 
 	private static void setLink(PreparedStatement stmt, int i, obvatia.bl.PersistentObject po) throws SQLException
 	{
@@ -137,7 +138,7 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 	}
 
 	/**
-	 * The plant's row and its country, which the row gives only by ID.
+	 * The plant's row and its country, which the row gives only by ID, with its departments.
 	 */
 	@Override
 	public void loadInfo(Transaction trans, Plant obj) throws ServerArchipelException
@@ -145,6 +146,7 @@ public class PDPlant extends PersistenceDelegate<Plant> implements IPDPlant
 		super.loadInfo(trans, obj);
 		if (obj.getCountry() != null)
 			pdCountry.loadInfo(trans, obj.getCountry());
+		obj.setAllPlantDepartments(pdPlantDepartment.loadAll(trans, obj.getID()));
 	}
 
 	private Plant selectOne(Transaction trans, String where, Object param) throws ServerArchipelException

@@ -8,5 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDTreatmentTypePerBU extends IPersistenceDelegate<TreatmentTypePerBU>
 {
-	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(Transaction trans, long id, String treatmentTypeIDs, boolean onlyActive) throws ServerArchipelException;
+	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(Transaction trans, long id, String treatmentTypeIDs, Boolean onlyActive) throws ServerArchipelException;
 }

@@ -25,9 +25,9 @@ public class PDMachineCompartment extends PersistenceDelegate<MachineCompartment
 	{
 		TABLENAME = "MACHINECOMPARTMENT";
 		TABLENAME_ID = "MACHINECOMPARTMENT_ID";
-		CREATE = "insert into MACHINECOMPARTMENT (MACHINECOMPARTMENT_ID, CODE, DESCRIPTION, MACHINE_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(6) + ")";
-		LOAD = "select MACHINECOMPARTMENT_ID, CODE, DESCRIPTION, MACHINE_ID, SYSTEMUSER_ID, TIMESTAMP from MACHINECOMPARTMENT where MACHINECOMPARTMENT_ID = ?";
-		STORE = "update MACHINECOMPARTMENT set CODE = ?, DESCRIPTION = ?, MACHINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MACHINECOMPARTMENT_ID = ?";
+		CREATE = "insert into MACHINECOMPARTMENT (MACHINECOMPARTMENT_ID, CODE, DESCRIPTION, MACHINE_ID, MAXLOAD, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+		LOAD = "select MACHINECOMPARTMENT_ID, CODE, DESCRIPTION, MACHINE_ID, MAXLOAD, SYSTEMUSER_ID, TIMESTAMP from MACHINECOMPARTMENT where MACHINECOMPARTMENT_ID = ?";
+		STORE = "update MACHINECOMPARTMENT set CODE = ?, DESCRIPTION = ?, MACHINE_ID = ?, MAXLOAD = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MACHINECOMPARTMENT_ID = ?";
 		REMOVE = "delete from MACHINECOMPARTMENT where MACHINECOMPARTMENT_ID = ?";
 	}
 
@@ -47,6 +47,7 @@ public class PDMachineCompartment extends PersistenceDelegate<MachineCompartment
 			obj.setDescription(rs.getString(index++));
 			long machineID = rs.getLong(index++);
 			obj.setMachine(rs.wasNull() ? null : new Machine(machineID));
+			obj.setMaxLoad(rs.getInt(index++));
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 		}
@@ -88,6 +89,7 @@ public class PDMachineCompartment extends PersistenceDelegate<MachineCompartment
 			stmt.setLong(index++, obj.getMachine().getID());
 		else
 			stmt.setNull(index++, Types.NUMERIC);
+		stmt.setInt(index++, obj.getMaxLoad());
 		stmt.setLong(index++, sysUserID);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		stmt.setTimestamp(index++, now);

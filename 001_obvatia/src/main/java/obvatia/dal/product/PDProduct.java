@@ -70,6 +70,8 @@ import org.springframework.stereotype.Repository;
 public class PDProduct extends PersistenceDelegate<Product> implements IPDProduct
 {
 	private final DescriptionObjectPDHelper pdDescriptionObject;
+	/** the long descriptions: column LONGDESCRIPTION of the rows of PRODUCT_DESC */
+	private final DescriptionObjectPDHelper pdLongDescriptionObject;
 	private IPDSupplier pdSupplier;
 	private IPDColor pdColor;
 	private IPDProductSize pdProductSize;
@@ -95,6 +97,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		STORE = "update PRODUCT set ADVANCETURNOVERGROUP_ID = ?, ALLOWPREWASH = ?, AUTOREPLACEMENT = ?, CODE = ?, COLOR_ID = ?, CONFIRMPRODUCTONPDA = ?, CORRECTIONSTURNOVERGROUP_ID = ?, DEFAULTMOUNTINGGRADE_ID = ?, DEFAULTQUALITYGRADE_ID = ?, DEFAULTRESIDUALVALUESCHEME_ID = ?, DEFAULTSALESGRADE_ID = ?, DEFAULTSTOCKROOM_ID = ?, DELIVERFROMONPICKLISTRSC = ?, DELIVERFROMONPICKLISTRSCMO = ?, DELIVERFROMONPICKLISTRSCSN = ?, EANNUMBER = ?, EMBLEMPRODUCT_ID = ?, EXCHANGEMETHOD = ?, FABRIC_ID = ?, FINISHINGCODE_ID = ?, FULFILLMENTGROUP = ?, IMAGE_ID = ?, INVOICECOLUMN = ?, LEGACYPRODUCTCODE = ?, LOSSTURNOVERGROUP_ID = ?, MAXCARTQTY = ?, MAXQTYTODELIVER = ?, MAXWASHES = ?, MINAPPROVALQTY = ?, MINQTYTODELIVER = ?, MRPCODE_ID = ?, NOOFWASHESNOCHECKPOINT = ?, OPTIMAFACTOR = ?, ORPACKCONTENTSALLOWED = ?, PACKTYPE = ?, PACKVOLUMEUNITS = ?, PACKINGAMOUNT = ?, PACKINGGROUP = ?, PACKINGPRODUCTTYPE = ?, PACKINGSEQUENCE = ?, PARENTPRODUCT_ID = ?, PERCENTAGEFIRSTDELIVERY = ?, PRODUCTGROUP_ID = ?, PRODUCTINFO_ID = ?, PRODUCTORPACK_ID = ?, PRODUCTRANKING_ID = ?, PRODUCTSORTGROUP_ID = ?, PUTUPTYPE = ?, REGISTRATIONUNIT_ID = ?, RENTTURNOVERGROUP_ID = ?, REPLACEMENTTURNOVERGROUP_ID = ?, SALESTURNOVERGROUP_ID = ?, SHORTDESCRIPTION = ?, SIZETYPE_ID = ?, SOILCOUNTMETHOD = ?, SORTADDRESS = ?, SQUAREMETERS = ?, SUPPLIER_ID = ?, TAXGROUP_ID = ?, THEORETICALWEIGHT = ?, TOTALPACKWEIGHT = ?, TREATMENTCHECKSCHEME_ID = ?, TYPEOFMERCHANDISE = ?, WASHCOGTURNOVERGROUP_ID = ?, WASHTURNOVERGROUP_ID = ?, WASHINGPROCESS_ID = ?, WEIGHINGCATEGORY_ID = ?, ACTIVE = ?, ALTERNATIVESIZERESERVATION = ?, BENCHMARKRELEVANT = ?, CHARGELOSSFORPOOL = ?, EXTRABAG = ?, FIXEDSTOCKROOM = ?, LOTNUMBERREQUIRED = ?, MODEL = ?, MOUNTINGPRODUCT = ?, OCCUPANCYRELATED = ?, PACK = ?, PERMITINVOICEADJUST = ?, PRODUCTDEFINED = ?, RECORDPASSIVESTOCK = ?, SHOWONDISMOUNTINGORDER = ?, SHOWONMOUNTINGORDER = ?, SHOWONPICKLISTRSC = ?, SIZEBREAKDOWN = ?, SPECIALSIZE = ?, STOREACTIVESTOCKLOCATION = ?, UNIQUEPOOLITEM = ?, USEGRADECATEGORYDEFECT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ?";
 		REMOVE = "delete from PRODUCT where PRODUCT_ID = ?";
 		pdDescriptionObject = new DescriptionObjectPDHelper("PRODUCT_DESC");
+		pdLongDescriptionObject = new DescriptionObjectPDHelper("PRODUCT_DESC", true, "LONGDESCRIPTION");
 		pdModificationGroupDescription = new DescriptionObjectPDHelper("MODIFICATIONGROUP_DESC");
 	}
 
@@ -235,6 +238,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setSystemUserID(rs.getLong(index++));
 			obj.setTimestamp(rs.getTimestamp(index++));
 			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+			obj.setAllLongDescriptions(pdLongDescriptionObject.loadDescriptions(conn, obj.getID()));
 		}
 		finally
 		{
@@ -465,6 +469,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		if (!createOperation && rows == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
+		pdLongDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllLongDescriptions());
 		obj.setTimestamp(now);
 		return id;
 	}
@@ -495,6 +500,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		removeRecords(trans, "PRODUCTSIZE", "PRODUCT_ID", id);
 		removeRecords(trans, "PRODUCTFINISHINGMETHOD", "PRODUCT_ID", id);
 		removeRecords(trans, "PRODUCTMODIFICATIONGROUP", "PRODUCT_ID", id);
+		removeRecords(trans, "PRODUCT_DESC", "PRODUCT_ID", id);
 	}
 
 	/**
@@ -937,6 +943,15 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			products.add(product);
 		}
 		return products;
+	}
+
+	/** The column of a property of the search field's selection criteria (its Y/N filters). */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if (property.equals("active_YN")) return "ACTIVE";
+		if (property.equals("model_YN")) return "MODEL";
+		return super.getDBColumnByProperty(property);
 	}
 
 	/**

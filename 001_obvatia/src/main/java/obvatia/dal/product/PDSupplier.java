@@ -344,4 +344,17 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 			return -1;
 		return suppliers.get(0).getSupplyingStockroom().getID();
 	}
+
+	/**
+	 * The supplier screen's "only active" (field onlyactive, 'Y' or 'N'): with 'Y' the suppliers
+	 * active today (from DATEACTIVE, until DATEINACTIVE if any), with 'N' all. Other fields are
+	 * columns.
+	 */
+	@Override
+	public String getOneWhereClause(String fieldName, String propertyName, int relOperator)
+	{
+		if (fieldName.equals("onlyactive"))
+			return "(? = 'N' or (nvl(DATEACTIVE, SYSDATE) <= SYSDATE and (DATEINACTIVE is null or DATEINACTIVE > SYSDATE)))";
+		return super.getOneWhereClause(fieldName, propertyName, relOperator);
+	}
 }

@@ -120,7 +120,7 @@ public class PDTreatmentTypePerBU extends PersistenceDelegate<TreatmentTypePerBU
 	 * descriptions and the characteristics its template asks for, by code.
 	 */
 	@Override
-	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(Transaction trans, long businessUnitID, String treatmentTypeIDs, boolean onlyActive)
+	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(Transaction trans, long businessUnitID, String treatmentTypeIDs, Boolean onlyActive)
 			throws ServerArchipelException
 	{
 		ArrayList<Long> ids = new ArrayList<Long>();
@@ -136,7 +136,7 @@ public class PDTreatmentTypePerBU extends PersistenceDelegate<TreatmentTypePerBU
 		{
 			stmt = trans.getConnection().prepareStatement("select TTBU.TREATMENTTYPEPERBU_ID, TTBU.REGISTERBYDEFAULT, TT.TREATMENTTYPE_ID, TT.CODE, TT.COLOR, TT.ACTIVE, "
 					+ "TT.EXTERNAL, TT.CHARACTERISTICSTEMPLATE_ID from TREATMENTTYPEPERBU TTBU, TREATMENTTYPE TT where TTBU.BUSINESSUNIT_ID = ? "
-					+ "and TT.TREATMENTTYPE_ID = TTBU.TREATMENTTYPE_ID" + (onlyActive ? " and TT.ACTIVE = 'Y'" : "")
+					+ "and TT.TREATMENTTYPE_ID = TTBU.TREATMENTTYPE_ID" + (Boolean.TRUE.equals(onlyActive) ? " and TT.ACTIVE = 'Y'" : "")
 					+ (ids.isEmpty() ? "" : " and " + ABSUtil.prepareConditionsForSqlInSplitted("TT.TREATMENTTYPE_ID", ids.size())) + " order by TT.CODE");
 			int index = 1;
 			stmt.setLong(index++, businessUnitID);

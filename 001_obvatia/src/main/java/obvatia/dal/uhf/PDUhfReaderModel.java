@@ -114,4 +114,11 @@ public class PDUhfReaderModel extends PersistenceDelegate<UhfReaderModel> implem
 		return obj;
 	}
 
+	/** BRAND_ID: the brand the reader configuration's model box shows the models of. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("BRAND_ID"))
+			return "UHFREADERBRAND_ID";
+		return super.getDBColumnByProperty(property);
+	}
 }

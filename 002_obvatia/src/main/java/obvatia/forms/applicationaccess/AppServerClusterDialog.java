@@ -110,7 +110,7 @@ public class AppServerClusterDialog extends JDataEntryDialog {
 		}
 
 		public void displayObject(PersistentObject po) {
-			super.displayObject(po == null ? newCluster() : po);
+			super.displayObject(po == null || getMode() == 1 ? newCluster() : po);
 		}
 
 		private AppServerCluster newCluster() {

@@ -28,8 +28,8 @@ import javax.swing.JLabel;
 public class AvailableBusinessUnitPerWorkflow extends JABSAvailableOptions {
 
     /**
-     * Loaded in createHeaderPanel, which must run inside the super constructor because the
-     * constructor reads it right after super returns.
+     * Loaded inside the super constructor (initTableModel, createHeaderPanel), because the grids
+     * read it for their column names and the constructor right after super returns.
      */
     private transient ABSResourceBundle res;
 
@@ -44,6 +44,7 @@ public class AvailableBusinessUnitPerWorkflow extends JABSAvailableOptions {
 
     @Override
     protected IABSTableModel initTableModel() {
+        res = ABSResourceBundle.getBundle("Workflow_Res");
         return new DefaultTableModel() {
 
             @Override
@@ -130,7 +131,7 @@ public class AvailableBusinessUnitPerWorkflow extends JABSAvailableOptions {
                     buwf.setDivision(new Division());
                     buwf.getDivision().setCode(bu.getDivision().getCode());
                     buwf.setRegion(new Region());
-                    buwf.getRegion().setCode(bu.getDivision().getCode());
+                    buwf.getRegion().setCode(bu.getRegion().getCode());
                     buwf.setSystemUserID(bu.getSystemUserID());
                     buwf.setTimestamp(bu.getTimestamp());
                     ((ArrayList) allData).add(buwf);

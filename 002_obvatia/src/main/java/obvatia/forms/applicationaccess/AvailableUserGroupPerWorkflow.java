@@ -16,7 +16,7 @@ import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSAvailableOptions;
 import obvatia.swing.JABSRedisplayField;
 import obvatia.swing.JABSTablePanel;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSPOChildTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
@@ -118,7 +118,7 @@ public class AvailableUserGroupPerWorkflow extends JABSAvailableOptions {
 	}
 
 	/** Rows: the name of the user group. */
-	public static class UserGroupPerWorkflowTableModel extends ABSPOTableModel {
+	public static class UserGroupPerWorkflowTableModel extends ABSPOChildTableModel {
 
 		protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("Workflow_Res");
 
@@ -134,8 +134,8 @@ public class AvailableUserGroupPerWorkflow extends JABSAvailableOptions {
 			return String.class;
 		}
 
-		public Object getValueAt(int row, int column) {
-			UserGroupPerWorkflow o = (UserGroupPerWorkflow) getObjectAt(row);
+		protected Object getValueAtColumn(obvatia.bl.IPOChild row, int column) {
+			UserGroupPerWorkflow o = (UserGroupPerWorkflow) row;
 			return o == null ? null : getGroupName(o.getID());
 		}
 	}

@@ -9,7 +9,7 @@ import javax.swing.table.TableColumnModel;
 import obvatia.bl.applicationaccess.BusinessUnitPerWorkflow;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSPOChildTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.SelectionCriteria;
@@ -59,7 +59,7 @@ public class BusinessUnitPerWorkflowTable extends JABSTablePanel {
 	}
 
 	/** Rows: plant, division, region, code and description of the business unit; rows to delete are left out. */
-	static class BusinessUnitPerWorkflowTableModel extends ABSPOTableModel {
+	static class BusinessUnitPerWorkflowTableModel extends ABSPOChildTableModel {
 
 		private static final String[] COLUMN_KEYS = {"grdPlant", "grdDivision", "grdRegion", "grdID", "grdDescription"};
 
@@ -77,8 +77,8 @@ public class BusinessUnitPerWorkflowTable extends JABSTablePanel {
 			return String.class;
 		}
 
-		public Object getValueAt(int row, int column) {
-			BusinessUnitPerWorkflow o = (BusinessUnitPerWorkflow) getObjectAt(row);
+		protected Object getValueAtColumn(obvatia.bl.IPOChild row, int column) {
+			BusinessUnitPerWorkflow o = (BusinessUnitPerWorkflow) row;
 			if (o == null) {
 				return null;
 			}

@@ -51,6 +51,8 @@ public class ShutdownAppServerClMsgDialog extends JDataEntryDialog {
 		private final JABSCheckBox cbShutDown = new JABSCheckBox();
 		private final JABSDateField dfShutDown = new JABSDateField();
 		private final JABSTimeField tfShutDown = new JABSTimeField();
+		/** the message in the user's language; the grid holds it in the other languages */
+		private final obvatia.swing.JABSStringTextField txtMessage = new obvatia.swing.JABSStringTextField();
 		private final JABSDescriptionsGrid grdMessage = new JABSDescriptionsGrid();
 		private DummyAppServerCluster messages;
 
@@ -61,13 +63,17 @@ public class ShutdownAppServerClMsgDialog extends JDataEntryDialog {
 				dfShutDown.setEnabled(cbShutDown.isSelected());
 				tfShutDown.setEnabled(cbShutDown.isSelected());
 			});
+			dfShutDown.setPreferredSize(ABSGridBagPanel.DATE_FIELD);
+			txtMessage.setPreferredSize(ABSGridBagPanel.HUGE_3_FIELD);
+			grdMessage.setPreferredSize(new java.awt.Dimension(450, 150));
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			panel.addComponent(cbShutDown, 1, 1, 2, 1);
 			panel.addComponent(new JLabel(res.getString("lblTimeToShutDown")), 2, 1);
 			panel.addComponent(dfShutDown, 2, 2);
 			panel.addComponent(tfShutDown, 2, 3);
 			panel.addComponent(new JLabel(res.getString("lblShutdownMessage")), 3, 1);
-			panel.addComponent(grdMessage, 3, 2, 2, 1);
+			panel.addComponent(txtMessage, 3, 2, 2, 1);
+			panel.addComponent(grdMessage, 4, 2, 2, 1);
 			setLayout(new BorderLayout());
 			add(panel, BorderLayout.CENTER);
 		}
@@ -86,6 +92,14 @@ public class ShutdownAppServerClMsgDialog extends JDataEntryDialog {
 			dfShutDown.setDate(time);
 			tfShutDown.setTime(time);
 			grdMessage.setAllDescriptions(messages == null ? null : messages.getAllDescriptions());
+			txtMessage.setText("");
+			if (messages != null && messages.getAllDescriptions() != null) {
+				for (obvatia.bl.DescriptionObject d : messages.getAllDescriptions()) {
+					if (d.getLanguage() != null && d.getLanguage().equals(obvatia.swing.ABSSettings.getCurrentLanguage())) {
+						txtMessage.setText(d.getDescription());
+					}
+				}
+			}
 		}
 
 		protected void mapScreenToObject(PersistentObject po) {
@@ -95,7 +109,9 @@ public class ShutdownAppServerClMsgDialog extends JDataEntryDialog {
 			if (messages == null) {
 				messages = new DummyAppServerCluster();
 			}
-			messages.setAllDescriptions(grdMessage.getAllDescriptions());
+			java.util.ArrayList<obvatia.bl.DescriptionObject> all = grdMessage.getAllDescriptions();
+			all.add(new obvatia.bl.DescriptionObject('U', obvatia.swing.ABSSettings.getCurrentLanguage(), txtMessage.getText()));
+			messages.setAllDescriptions(all);
 		}
 
 		public void store() throws Exception {

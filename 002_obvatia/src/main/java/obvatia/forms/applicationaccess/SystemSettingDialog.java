@@ -92,10 +92,12 @@ public class SystemSettingDialog extends JDataEntryDialog {
 		/** A number setting takes a number, not above its maximum when it has one. */
 		protected boolean validateObject() {
 			SystemSetting setting = (SystemSetting) getCurrentObject();
-			if (setting != null && setting.getSettingType() == 'N' && txtValue.getText().trim().length() > 0) {
-				long value;
+			// number settings: I and L whole numbers, F decimal
+			char type = setting == null ? ' ' : setting.getSettingType();
+			if ((type == 'I' || type == 'L' || type == 'F') && txtValue.getText().trim().length() > 0) {
+				double value;
 				try {
-					value = Long.parseLong(txtValue.getText().trim());
+					value = type == 'F' ? Double.parseDouble(txtValue.getText().trim()) : Long.parseLong(txtValue.getText().trim());
 				} catch (NumberFormatException e) {
 					JOptionPane.showMessageDialog(this, res.getString("msgValueNotNumber"));
 					return false;

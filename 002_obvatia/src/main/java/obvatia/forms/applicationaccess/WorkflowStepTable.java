@@ -65,6 +65,8 @@ public class WorkflowStepTable extends JABSTablePanel {
 		WorkflowStepDialog(int accessLevel, IABSTableModel tableModel) {
 			super(accessLevel, tableModel, true, true);
 			setTitleForm(ABSResourceBundle.getBundle("Workflow_Res").getString("titleWorkflowStep"));
+			// wide enough for the text of a step (the layout shrinks every field when it does not fit)
+			setSize(900, 600);
 		}
 
 		protected JABSPresentationObjectGeneric createPresentationObject() {
@@ -77,20 +79,28 @@ public class WorkflowStepTable extends JABSTablePanel {
 
 		public boolean actionAdd() {
 			setMode(1);
+			// the workflow knows the highest number of its steps: the new one comes after it
+			int max = 0;
+			for (Object row : WorkflowStepTable.this.getTableModel().getDataArray()) {
+				max = Math.max(max, ((WorkflowStep) row).getSequenceNumber());
+			}
+			if (getParentObject() instanceof obvatia.bl.applicationaccess.Workflow) {
+				((obvatia.bl.applicationaccess.Workflow) getParentObject()).setMaxDisplaySequenceNumber(max);
+			}
 			WorkflowStep step = new WorkflowStep();
 			step.setActive(true);
-			step.setSequenceNumber(WorkflowStepTable.this.getTableModel().getRowCount() + 1);
+			step.setSequenceNumber(max + 1);
 			absPresentationObject.displayObject(step);
 			absPresentationObject.setFocusOnFirstField();
 			return true;
 		}
 
 		public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
-			boolean result = super.actionOpen(recordMode, tablePanel);
 			if (recordMode == 1) {
-				actionAdd();
+				// the window is modal: the new step gets its defaults once it shows
+				javax.swing.SwingUtilities.invokeLater(this::actionAdd);
 			}
-			return result;
+			return super.actionOpen(recordMode, tablePanel);
 		}
 	}
 }

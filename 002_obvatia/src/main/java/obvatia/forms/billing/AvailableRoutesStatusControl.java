@@ -67,6 +67,8 @@ public class AvailableRoutesStatusControl extends JABSAvailableOptions {
     }
 
     protected IABSTableModel initTableModel() {
+        // the grids are made before the header panel: the column names need the bundle now
+        res = ABSResourceBundle.getBundle("RouteStatusControl_Res");
         return new RouteModel();
     }
 

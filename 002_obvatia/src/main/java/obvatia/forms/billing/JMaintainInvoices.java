@@ -1,5 +1,7 @@
 package obvatia.forms.billing;
 
+import obvatia.swing.JABSTablePanel;
+
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.forms.customer.JABSCustomerSearchField;
@@ -119,7 +121,8 @@ public class JMaintainInvoices extends JABSPresentationObject {
   class InvoicesOfCustomerTable extends InvoiceHeaderTableForStatus {
 
     InvoicesOfCustomerTable(JABSPresentationObject parent) {
-      super(parent, 1);
+      // add, and open the invoice chosen
+      super(parent, JABSTablePanel.BTN_ADD | JABSTablePanel.BTN_MODIFY);
     }
 
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
@@ -130,7 +133,7 @@ public class JMaintainInvoices extends JABSPresentationObject {
       if (conditions == null) {
         conditions = new SelectionCriteria();
       }
-      conditions.addConditionWithDeletePrevious("customer_id", 1, Long.valueOf(customer.getID()), 9);
+      conditions.addConditionWithDeletePrevious("customer", 1, Long.valueOf(customer.getID()), 9);
       return ProxyAppServer.getInstance().getBillingMgr().getAllInvoiceHeaders(conditions, allBusinessUnits);
     }
   }

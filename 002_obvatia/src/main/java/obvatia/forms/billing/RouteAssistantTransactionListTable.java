@@ -136,7 +136,7 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
             return new JProductListPerCustomer() {
                 // a new line starts as the transaction describes it
                 public void displayObject(PersistentObject po) {
-                    if (po == null && transaction != null) {
+                    if ((po == null || getMode() == 1) && transaction != null) {
                         setRouteAssistantTransaction(transaction);
                         po = getCurrentObject();
                     }

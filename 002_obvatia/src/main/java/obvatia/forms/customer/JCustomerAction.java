@@ -10,6 +10,7 @@ import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomersPerCluster;
 import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.Language;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.forms.AccessControllerCustomer;
 import obvatia.forms.garment.JABSPriceField;
@@ -69,6 +70,19 @@ public abstract class JCustomerAction extends JCustomerBasic {
     /** The access rights of the form replace those the screen read for itself. */
     public void setAccessController(AccessControllerCustomer acc) {
         this.acc = acc;
+    }
+
+    /**
+     * The customer made current is shown in the fields, as the customer screen expects when it
+     * loads one through the key field or duplicates one; a blank new customer (ID 0) only becomes
+     * current, its fields are filled by the screen.
+     */
+    @Override
+    public void setCurrentObject(PersistentObject po) {
+        super.setCurrentObject(po);
+        if (po != null && po.getID() != 0L) {
+            mapObjectToScreen(po);
+        }
     }
 
     /** The ERP interface record a new customer is made from (the ERP customer grid). */
@@ -163,8 +177,13 @@ public abstract class JCustomerAction extends JCustomerBasic {
             return;
         }
         try {
-            Customer max = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getMaxCustomer(false, false,
-                    ABSSettings.getCurrentBusinessUnit().getID(), false, (SelectionCriteria) null);
+            Customer max = null;
+            try {
+                max = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getMaxCustomer(false, false,
+                        ABSSettings.getCurrentBusinessUnit().getID(), false, (SelectionCriteria) null);
+            } catch (ExhaustedResultSetException noCustomerYet) {
+                // no customer yet: numbering starts at 1
+            }
             long nr = (max != null ? max.getNumber() : 0L) + 1;
             if (defaultCustomerMin > 0 && nr < defaultCustomerMin) {
                 nr = defaultCustomerMin;
@@ -603,11 +622,21 @@ public abstract class JCustomerAction extends JCustomerBasic {
         cbStockCountWebPortal.setEnabled(editable);
         cbOrderByDateWebPortal.setEnabled(editable);
         cbResidentialWebPortal.setEnabled(editable);
+        cbMaintainStandardDelivery.setEnabled(editable);
+        cbMaintainStockLevels.setEnabled(editable);
         tableWebUsers.setEnabled(enabled);
         if (!enabled) {
             cbStockCountWebPortal.setSelected(false);
             cbOrderByDateWebPortal.setSelected(false);
             cbResidentialWebPortal.setSelected(false);
+            // without the portal there is no wearer portal login to enter
+            cbWearerWebPortal.setEnabled(false);
+            cbWearerWebPortal.setSelected(false);
+            emailAddressForWebTabPanel.getTxtEmailAddress().setText("");
+            emailAddressForWebTabPanel.getTxtEmailAddress().setEnabled(false);
+            txtPassword.setText("");
+            txtPassword.setEnabled(false);
+            txtPassword.setNotNull(false);
         }
         selectResidentialWebPortal();
         enableProductFilter();
@@ -956,6 +985,10 @@ public abstract class JCustomerAction extends JCustomerBasic {
             }
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
+        }
+        // the invoice frequencies of the default business unit's plant, of which the default is chosen
+        if (cmbInvoiceFrequency != null && cmbInvoiceFrequency.getItemCount() == 0) {
+            refreshInvoiceFreqComboBox();
         }
         // the billing tabs exist only with their modules
         if (cmbPaymentTerms != null && cmbPaymentTerms.getSelectedItem() == null) {

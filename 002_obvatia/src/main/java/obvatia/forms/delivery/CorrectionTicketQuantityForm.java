@@ -1,7 +1,9 @@
 package obvatia.forms.delivery;
 
+import obvatia.bl.POUpdateInfo;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.PackingNote;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSTable;
 import obvatia.swing.JDataEntryPanel;
@@ -64,13 +66,46 @@ public class CorrectionTicketQuantityForm extends JDataEntryPanel {
         return;
       }
       PersistentObject po = presentation.load(pn.getID());
-      presentation.setCurrentObject(po);
+      presentation.displayObject(po);
       presentation.setSomethingChanged(false);
       actionAfterLoad();
     } catch (Exception e) {
       ExceptionHandler.handle(e, res.getString("msgCorrectionTicketNotFound"), true);
       presentation.fillDefaultValues();
     }
+  }
+
+  /**
+   * Saves the ticket; a new one is read back as the server stored it (origin, status, transport
+   * article), so that a later change sends those values and not the screen's empty ones. A changed
+   * ticket first takes the time stamp its lines gave it (each line stored marks the ticket as
+   * changed by this user), as the delivery note screen does.
+   */
+  public boolean actionSave() {
+    boolean added = getMode() == 1 || getMode() == 4 || getMode() == 6;
+    PersistentObject current = presentation.getCurrentObject();
+    if (!added && current != null && current.getID() > 0) {
+      try {
+        POUpdateInfo poi = ProxyAppServer.getInstance().getConfigurationMgr().getPOUpdateInfo("PACKINGNOTE", current.getID());
+        current.setTimestamp(poi.getTimestamp());
+        current.setSystemUserID(poi.getSystemUserID());
+      } catch (Exception e) {
+        ExceptionHandler.handle(e);
+        return false;
+      }
+    }
+    if (!super.actionSave()) {
+      return false;
+    }
+    PersistentObject po = presentation.getCurrentObject();
+    if (added && po != null && po.getID() > 0) {
+      try {
+        presentation.setCurrentObject(presentation.load(po.getID()));
+      } catch (Exception e) {
+        ExceptionHandler.handle(e);
+      }
+    }
+    return true;
   }
 
   public void enableKeyFields() {

@@ -76,8 +76,10 @@ public class DeliveryDialog extends JFrame implements DataEntryFormIC {
 	/** Reads the record of the key set and shows it. */
 	public void load() {
 		try {
-			presentation.setMode(mode);
+			// the stops are filled in the table when shown (not in modify mode, which keeps the table's rows)
+			presentation.setMode(3);
 			presentation.displayObject(pkField > 0 ? presentation.load(pkField) : null);
+			presentation.setMode(mode);
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 		}

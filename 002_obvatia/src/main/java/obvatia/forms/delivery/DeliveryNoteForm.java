@@ -135,7 +135,7 @@ public class DeliveryNoteForm extends JDataEntryPanel {
         return;
       }
       PersistentObject po = presentation.load(pn.getID());
-      presentation.setCurrentObject(po);
+      presentation.displayObject(po);
       presentation.setSomethingChanged(false);
       actionAfterLoad();
     } catch (Exception e) {

@@ -356,7 +356,7 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
         }
         //mark the selection as coming from the Delivery Variations form
         if (getParentPresentationObject() instanceof JDeliveryVariations) {
-            conditions.addCondition("fromDeliveryVariations", -1, null, -1);
+            conditions.addConditionWithDeletePrevious("fromDeliveryVariations", -1, null, -1);
         }
         try {
             // With the load optimizer module the server uses a separate query. When it fails the
@@ -370,7 +370,7 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
         }
-        return data;
+        return static_objects.DeliveryVariationsColumnsConstants.toRows(data);
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {

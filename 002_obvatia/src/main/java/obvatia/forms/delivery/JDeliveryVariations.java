@@ -246,6 +246,26 @@ public class JDeliveryVariations extends JABSPresentationObject {
 		}
 	}
 
+	/**
+	 * Makes the distribution point the one shown: its remarks and its variations (the form sets the
+	 * point chosen here and then works on the grid).
+	 */
+	@Override
+	public void setCurrentObject(PersistentObject po) {
+		super.setCurrentObject(po);
+		if (po != null && productsTable != null) {
+			mapObjectToScreen(po);
+		}
+	}
+
+	/**
+	 * The distribution point as stored (its remarks and end dates).
+	 */
+	@Override
+	public PersistentObject load(long id) throws Exception {
+		return ProxyAppServer.getInstance().getCustomerMgr().genericLoad(id, DistributionPoint.class);
+	}
+
 	@Override
 	protected void mapObjectToScreen(PersistentObject po) {
 		DistributionPoint dp = (DistributionPoint) po;

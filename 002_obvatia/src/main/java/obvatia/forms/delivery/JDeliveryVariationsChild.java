@@ -2172,6 +2172,8 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 			return false;
 
 		DeliveryVariations dv= (DeliveryVariations) getCurrentObject();
+		// the dialog checks before it maps the fields; the checks below read the object
+		mapScreenToObject(dv);
 		int productSelection= productSelectionGroup.getSelectedValue();
     	ProductListPerCustomer plpc = null;
     	

@@ -14,7 +14,9 @@ import obvatia.swing.JABSNumberTextField;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSRedisplayField;
 import obvatia.swing.JABSStringTextField;
+import obvatia.swing.JABSTablePanel;
 import obvatia.swing.JABSTextArea;
+import obvatia.swing.JDataEntryDialog;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ABSUtil;
 
@@ -66,6 +68,16 @@ public class JRouteStop extends JABSPresentationObject {
   public void setRedisplayFields(Route route) {
     this.route = route;
     txtRoute.setText(route == null ? "" : route.getRouteNumber() + " | " + route.getDescription());
+  }
+
+  /**
+   * The stop chosen in the stops table: the stops are edited there and stored with the route, so
+   * the stop (a new one too) is the table's own object.
+   */
+  public PersistentObject load(long id) throws Exception {
+    JABSTablePanel table = getParentDataEntryForm() instanceof JDataEntryDialog ? ((JDataEntryDialog) getParentDataEntryForm()).getTablePanel() : null;
+    Object selected = table == null ? null : table.getSelectedObject();
+    return selected instanceof RouteStop ? (RouteStop) selected : null;
   }
 
   public void create() throws Exception {
@@ -124,6 +136,13 @@ public class JRouteStop extends JABSPresentationObject {
     rs.setInactiveDate(dfInactiveDate.getSQLDate());
     rs.setActive(cbActive.isSelected());
     rs.setRoutListInstructions(txtInstructions.getText());
+    // the route list instructions hold as long as the stop unless a period of their own was stored
+    if (rs.getInstructionsStartDate() == null) {
+      rs.setInstructionsStartDate(rs.getActiveDate());
+    }
+    if (rs.getInstructionsEndDate() == null) {
+      rs.setInstructionsEndDate(rs.getInactiveDate());
+    }
   }
 
   /** Initialization of components. */

@@ -74,6 +74,7 @@ public class JRouteStops extends JABSPresentationObject {
 		// The stop list is kept in the field and the current route is returned. The table's
 		// active-only setting decides which stops come back.
 		routeStops = ProxyAppServer.getInstance().getDeliveryMgr().getAllRouteStops(id, routeStopTable.showActiveOnly());
+		route = (Route) ProxyAppServer.getInstance().getDeliveryMgr().genericLoad(id, Route.class);
 		return route; 
 	}
 	

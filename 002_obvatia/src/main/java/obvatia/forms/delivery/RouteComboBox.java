@@ -31,8 +31,12 @@ public class RouteComboBox extends JABSComboBox {
 		return new RouteComboBox(new RouteComboModel());
 	}
 
-	/** The routes of the driving day in the plant of the current business unit. */
+	/** The routes of the driving day in the plant of the current business unit; none without a day. */
 	public void refresh(Day day) {
+		if (day == null) {
+			cmbModel.removeAllRows();
+			return;
+		}
 		try {
 			setModelData(ProxyAppServer.getInstance().getDeliveryMgr().getAllRoutesForDay(day.getID(),
 					ABSSettings.getCurrentBusinessUnit().getPlant().getID(), (String) null));

@@ -2211,10 +2211,10 @@ public class JWearer
     
     public void store() throws Exception
     {
-        // The mapso flag is set only while getCurrentObject runs and is cleared straight after, so
-        // it covers that single call.
+        // The mapso flag is set only while the screen is written into the object and is cleared
+        // straight after, so it covers that single call.
         mapso = true;
-        this.getCurrentObject();
+        mapScreenToObject(this.getCurrentObject());
         mapso = false;
         String wf = "";
         if ((garmentDispenserPanel != null) && (garmentDispenserPanel.cmbWearerFunction.getSelectedItem() != null))
@@ -2325,6 +2325,7 @@ public class JWearer
     {
         mapso = true;
         PersistentObject po = this.getCurrentObject();
+        mapScreenToObject(po);
         mapso = false;
         // In mode 4 the wearer's employment tree is sent as a new record: every employment,
         // inventory and default price is flagged 'I', and each employment id is reset to -1.
@@ -5922,7 +5923,7 @@ public class JWearer
                     // Uses the form's currentSeq, not this panel's "no", to choose the employment
                     // to update. The currently selected employment must therefore match this
                     // panel.
-                    WearerEmployment emp =(WearerEmployment)employmentList.get(currentSeq);
+                    WearerEmployment emp = currentSeq < employmentList.size() ? (WearerEmployment)employmentList.get(currentSeq) : null;
                     // An index of -1 means nothing is selected. The employment's option is left as
                     // it was instead of being cleared.
                     if(emp!=null && cmbWearerUses.getSelectedIndex() != -1){

@@ -121,7 +121,7 @@ public class JWearers extends JABSPresentationObject {
 		}
 
 		public Collection getCollection(SelectionCriteria sc) throws Exception {
-			ArrayList employments = ProxyAppServer.getInstance().getGarmentMgr().getAllWearerEmployments(sc);
+			ArrayList employments = ProxyAppServer.getInstance().getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc);
 			return employments != null ? employments : new ArrayList();
 		}
 
@@ -146,20 +146,18 @@ public class JWearers extends JABSPresentationObject {
 			tcm.addColumn(new TableColumn(2, 100));
 			tcm.addColumn(new TableColumn(3, 60));
 			tcm.addColumn(new TableColumn(4, 150));
-			tcm.addColumn(new TableColumn(5, 80));
-			tcm.addColumn(new TableColumn(6, 80));
 			return tcm;
 		}
 	}
 
-	/** Rows: wearer number, name, search name, employment, department, active and inactive date. */
+	/** Rows: wearer number, name, search name, employment, department. */
 	class WearersTableModel extends ABSPOTableModel {
 
 		/** the model is made while the panel is built, before the fields of the panel are set */
 		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
 
 		public int getColumnCount() {
-			return 7;
+			return 5;
 		}
 
 		public String getColumnName(int col) {
@@ -172,12 +170,8 @@ public class JWearers extends JABSPresentationObject {
 				return res.getString("lblSearchName_Text");
 			case 3:
 				return res.getString("lblEmployment_Text");
-			case 4:
-				return res.getString("lblDepartment_Text");
-			case 5:
-				return res.getString("lblDateActive_Text");
 			default:
-				return res.getString("lblDateInactive_Text");
+				return res.getString("lblDepartment_Text");
 			}
 		}
 
@@ -191,12 +185,8 @@ public class JWearers extends JABSPresentationObject {
 				return "searchName";
 			case 3:
 				return "sequenceNumber";
-			case 4:
-				return "department.description";
-			case 5:
-				return "dateActive";
 			default:
-				return "dateInactive";
+				return "department.description";
 			}
 		}
 
@@ -205,9 +195,6 @@ public class JWearers extends JABSPresentationObject {
 			case 0:
 			case 3:
 				return Long.class;
-			case 5:
-			case 6:
-				return java.sql.Date.class;
 			default:
 				return String.class;
 			}
@@ -227,13 +214,9 @@ public class JWearers extends JABSPresentationObject {
 				return we.getWearer() == null ? null : we.getWearer().getSearchName();
 			case 3:
 				return Long.valueOf(we.getSequenceNumber());
-			case 4:
+			default:
 				return we.getDistributionPoint() == null || we.getDistributionPoint().getDepartment() == null ? null
 						: we.getDistributionPoint().getDepartment().getDescription();
-			case 5:
-				return we.getWearer() == null ? null : we.getWearer().getDateActive();
-			default:
-				return we.getWearer() == null ? null : we.getWearer().getDateInactive();
 			}
 		}
 	}

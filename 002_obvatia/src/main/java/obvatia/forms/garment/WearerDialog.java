@@ -109,7 +109,7 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 		buttons.add(btnCancel);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		setTitle(res.getString("Title"));
-		setSize(820, 640);
+		pack();
 		setLocationRelativeTo(obvatia.forms.MainFrame.getInstance());
 	}
 
@@ -202,8 +202,12 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 				if (po != null && recordMode == 4) {
 					po.setID(-1);
 				}
-			} else if (parentObject instanceof obvatia.bl.customer.Customer) {
-				presentation.setCustomer((obvatia.bl.customer.Customer) parentObject);
+			} else {
+				if (parentObject instanceof obvatia.bl.customer.Customer) {
+					presentation.setCustomer((obvatia.bl.customer.Customer) parentObject);
+				}
+				// JWearer fills its fields only for an employment (its record), in add mode a new one
+				po = new obvatia.bl.garment.WearerEmployment();
 			}
 			presentation.displayObject(po);
 		} catch (Exception e) {
@@ -217,7 +221,7 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 
 	public boolean actionAdd() {
 		setMode(1);
-		presentation.displayObject(null);
+		presentation.displayObject(new obvatia.bl.garment.WearerEmployment());
 		presentation.setFocusOnFirstField();
 		enableEmploymentButtons();
 		return true;

@@ -5,8 +5,10 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.StandardInventory;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.product.FinishingMethodComboBox;
 import obvatia.forms.product.JABSProductSearchField;
 import obvatia.forms.product.SizeDefinitionComboBox;
 import obvatia.swing.ABSGridBagPanel;
@@ -145,10 +147,12 @@ public class WearerInventoryTable extends JABSTablePanel {
 		setTitle(title.toString());
 	}
 
-	/** Only showing: no row can be added, changed or deleted. */
+	/**
+	 * Set by the wearer screen (cleared in duplicate mode and for a new employment tab); the rows
+	 * stay editable as the access level allows, the wearer screen sets that itself.
+	 */
 	public void setShowOnly(boolean showOnly) {
 		this.showOnly = showOnly;
-		adjustToolbarButtons(showOnly || getAccessLevel() != 0);
 	}
 
 	public void setShowWizardButton(boolean showWizardButton) {
@@ -238,7 +242,7 @@ public class WearerInventoryTable extends JABSTablePanel {
 	}
 
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		return new WearerInventoryDialog(getAccessLevel() != 0 || showOnly ? 1 : 0, tableModel);
+		return new WearerInventoryDialog(getAccessLevel() != 0 ? 1 : 0, tableModel);
 	}
 
 	protected IABSTableModel initTableModel() {
@@ -349,6 +353,7 @@ public class WearerInventoryTable extends JABSTablePanel {
 
 		JABSProductSearchField srfProduct;
 		SizeDefinitionComboBox cmbSize;
+		FinishingMethodComboBox cmbFinishingMethod;
 		JABSNumberTextField txtCircInventory;
 		JABSNumberTextField txtMaxInventory;
 		JABSNumberTextField txtChangesPerWeek;
@@ -368,6 +373,14 @@ public class WearerInventoryTable extends JABSTablePanel {
 			});
 			cmbSize = SizeDefinitionComboBox.createComboBox();
 			cmbSize.setNotNull(true);
+			// the finishing methods of the product and size in the customer's product list
+			cmbFinishingMethod = FinishingMethodComboBox.createComboBox();
+			cmbFinishingMethod.setNotNull(true);
+			cmbSize.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					refreshFinishingMethods();
+				}
+			});
 			txtCircInventory = new JABSNumberTextField();
 			txtCircInventory.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 			txtMaxInventory = new JABSNumberTextField();
@@ -383,12 +396,13 @@ public class WearerInventoryTable extends JABSTablePanel {
 			ABSGridBagPanel p = new ABSGridBagPanel();
 			addRow(p, 1, "colProduct", srfProduct);
 			addRow(p, 2, "colSize", cmbSize);
-			addRow(p, 3, "colCircInventory", txtCircInventory);
-			addRow(p, 4, "colMaxInventory", txtMaxInventory);
-			addRow(p, 5, "colChangesPerWeek", txtChangesPerWeek);
-			addRow(p, 6, "colDateActive", dfDateActive);
-			addRow(p, 7, "colDateInactive", dfDateInactive);
-			addRow(p, 8, "colRemark", txtRemark);
+			addRow(p, 3, "lblFinishingMethod_Text", cmbFinishingMethod);
+			addRow(p, 4, "colCircInventory", txtCircInventory);
+			addRow(p, 5, "colMaxInventory", txtMaxInventory);
+			addRow(p, 6, "colChangesPerWeek", txtChangesPerWeek);
+			addRow(p, 7, "colDateActive", dfDateActive);
+			addRow(p, 8, "colDateInactive", dfDateInactive);
+			addRow(p, 9, "colRemark", txtRemark);
 			setLayout(new java.awt.BorderLayout());
 			add(p, java.awt.BorderLayout.NORTH);
 		}
@@ -400,9 +414,22 @@ public class WearerInventoryTable extends JABSTablePanel {
 			p.addFilledComponent(field, row, 2, 2, 1, 2);
 		}
 
+		/** The finishing methods of the product and size chosen, as the customer's product list has them. */
+		private void refreshFinishingMethods() {
+			Product product = srfProduct.getSelectedProduct();
+			SizeDefinition size = (SizeDefinition) cmbSize.getSelectedItem();
+			Customer cust = WearerInventoryTable.this.customer;
+			if (product == null || size == null || cust == null) {
+				cmbFinishingMethod.refreshCheckSize(-1, -1, -1, false);
+				return;
+			}
+			cmbFinishingMethod.refreshCheckSize(cust.getID(), product.getID(), size.getID(), false);
+		}
+
 		protected void mapObjectToScreen(PersistentObject po) {
 			WearerInventory wi = (WearerInventory) po;
-			if (wi == null) {
+			// a new line (add mode) starts empty, from today
+			if (wi == null || wi.getProduct() == null) {
 				srfProduct.setPersistentObject(null);
 				cmbSize.refresh(-1);
 				txtCircInventory.setValue(0);
@@ -417,6 +444,8 @@ public class WearerInventoryTable extends JABSTablePanel {
 			srfProduct.setPersistentObject(wi.getProduct());
 			cmbSize.refresh(wi.getProduct() != null ? wi.getProduct().getID() : -1);
 			cmbSize.setSelectedItem(wi.getSizeDefinition());
+			refreshFinishingMethods();
+			cmbFinishingMethod.setSelectedItem(wi.getFinishingMethod());
 			txtCircInventory.setValue(wi.getCircInventory());
 			txtMaxInventory.setValue(wi.getMaxInventory());
 			txtChangesPerWeek.setValue(wi.getChangesPerWeek());
@@ -429,6 +458,7 @@ public class WearerInventoryTable extends JABSTablePanel {
 			WearerInventory wi = (WearerInventory) po;
 			wi.setProduct(srfProduct.getSelectedProduct());
 			wi.setSizeDefinition((SizeDefinition) cmbSize.getSelectedItem());
+			wi.setFinishingMethod((FinishingMethod) cmbFinishingMethod.getSelectedItem());
 			wi.setCircInventory((int) txtCircInventory.getValue());
 			wi.setMaxInventory((int) txtMaxInventory.getValue());
 			wi.setChangesPerWeek((int) txtChangesPerWeek.getValue());

@@ -10,7 +10,8 @@ import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
 
 /**
- * Combo box of the fixed work order reference numbers (number and description) of a customer.
+ * Combo box of the fixed work order reference numbers (number and description), offered once the
+ * work order has a customer.
  */
 public class WorkOrderReferenceNumberComboBox extends JABSComboBox {
 
@@ -27,19 +28,15 @@ public class WorkOrderReferenceNumberComboBox extends JABSComboBox {
 	}
 
 	/**
-	 * The reference numbers of the customer (none without a customer); for a new work order only
-	 * the active ones.
+	 * The reference numbers (none without a customer).
 	 */
 	public void refresh(long customerID, boolean onlyActive) {
 		if (customerID <= 0) {
 			cmbModel.setDataArray(new ArrayList());
 			return;
 		}
+		// the numbers are kept in one list (screen WorkOrderReferenceNumber), without customer or active flag
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
-		if (onlyActive) {
-			sc.addCondition("active", 1, "Y", 9);
-		}
 		try {
 			ArrayList numbers = ProxyAppServer.getInstance().getGarmentMgr().genericGetAll(sc, WorkOrderReferenceNumber.class);
 			cmbModel.setDataArray(numbers != null ? numbers : new ArrayList());

@@ -37,7 +37,7 @@ public class CartComboBox extends JABSComboBox {
 
 	private void load(SelectionCriteria sc) {
 		try {
-			cmbModel.setDataArray(ProxyAppServer.getInstance().getOrsMgr().genericGetAll(sc, Cart.class));
+			cmbModel.setDataArray(new ArrayList(ProxyAppServer.getInstance().getOrsMgr().getCollectionForCartComboBox(sc)));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			cmbModel.setDataArray(new ArrayList());
@@ -66,7 +66,8 @@ public class CartComboBox extends JABSComboBox {
 			case 0:
 				return Integer.valueOf(obj.getCartNumber());
 			case 1:
-				return obj.getStatus() == null ? null : obj.getStatus().getDescription();
+				return obj.getStatus() == null || obj.getStatus().getDescription(ABSSettings.getCurrentLanguage()) == null ? null
+						: obj.getStatus().getDescription(ABSSettings.getCurrentLanguage()).getDescription();
 			default:
 				return null;
 			}

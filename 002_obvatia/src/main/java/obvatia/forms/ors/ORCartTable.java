@@ -58,13 +58,14 @@ public class ORCartTable extends JABSTablePanel {
 
 	/** Takes the selected cart off its sterilization run and reads the carts again. */
 	private void actionDisconnect() {
-		Cart cart = (Cart) getSelectedObject();
+		// the row of a cart is the list of its values, its ID first
+		java.util.List cart = (java.util.List) getSelectedObject();
 		if (cart == null || JOptionPane.showConfirmDialog(this, res.getString("msgConfirmDisconnect"), res.getString("btnDisconnect"),
 				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
 		}
 		try {
-			ProxyAppServer.getInstance().getOrsMgr().disconnectCart(cart.getID());
+			ProxyAppServer.getInstance().getOrsMgr().disconnectCart(((Number) cart.get(0)).longValue());
 			populate();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);

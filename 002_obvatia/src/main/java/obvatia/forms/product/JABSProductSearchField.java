@@ -70,6 +70,31 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
     setFaddingLabelText(getTitle());
   }
 
+  /**
+   * In the product screen's add and duplicate modes the code typed is the code of the new product
+   * (JProduct.mapScreenToObject reads it): it is kept as typed, not looked up.
+   */
+  public void selectEnteredItem() {
+    if (isNewCodeEntry()) {
+      setDisplayedCode(getCodeField().getText().trim());
+      return;
+    }
+    super.selectEnteredItem();
+  }
+
+  /** While a new product's code is entered, the field is filled by the code typed. */
+  public boolean isFilled() {
+    if (isNewCodeEntry()) {
+      return getDisplayedCode() != null && getDisplayedCode().length() > 0;
+    }
+    return super.isFilled();
+  }
+
+  private boolean isNewCodeEntry() {
+    JProduct screen = (JProduct) javax.swing.SwingUtilities.getAncestorOfClass(JProduct.class, this);
+    return screen != null && (screen.getMode() == 1 || screen.getMode() == 4);
+  }
+
   public Product getSelectedProduct() {
     return (Product) getPersistentObject();
   }

@@ -91,6 +91,11 @@ public class ProductFinishingMethodTable extends JABSTablePanel {
 		public void fillHeaderPanelControls() {
 		}
 
+		/** The window has an empty header (the base class lays out and validates one). */
+		protected void createHeaderPanel() {
+			headerPanel = new javax.swing.JPanel();
+		}
+
 		public PersistentObject selectedObject2TableObject(PersistentObject po) {
 			FinishingMethod fm = (FinishingMethod) po;
 			ProductFinishingMethod pfm = new ProductFinishingMethod(fm.getID());

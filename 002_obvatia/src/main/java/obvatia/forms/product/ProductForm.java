@@ -64,8 +64,14 @@ public class ProductForm extends JDataEntryPanel {
 		return false;
 	}
 
-	/** Loads the product chosen in the code field; without one an empty product is shown. */
+	/**
+	 * Loads the product chosen in the code field; without one an empty product is shown. While a
+	 * product is added or duplicated the code field holds the new code: nothing is loaded.
+	 */
 	protected void actionEnterPressed() {
+		if (getMode() == 1 || getMode() == 4) {
+			return;
+		}
 		try {
 			Product chosen = presentation.srfProduct.getSelectedProduct();
 			if (chosen == null) {

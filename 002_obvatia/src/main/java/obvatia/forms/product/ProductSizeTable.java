@@ -91,6 +91,11 @@ public class ProductSizeTable extends JABSTablePanel {
 		public void fillHeaderPanelControls() {
 		}
 
+		/** The window has an empty header (the base class lays out and validates one). */
+		protected void createHeaderPanel() {
+			headerPanel = new javax.swing.JPanel();
+		}
+
 		public PersistentObject selectedObject2TableObject(PersistentObject po) {
 			SizeDefinition sd = (SizeDefinition) po;
 			ProductSize ps = new ProductSize(sd.getID());
@@ -125,8 +130,14 @@ public class ProductSizeTable extends JABSTablePanel {
 	/** Rows of the choice: code and description. */
 	static class ChoiceTableModel extends ABSPOTableModel {
 
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Product_Res");
+
 		public int getColumnCount() {
 			return 2;
+		}
+
+		public String getColumnName(int column) {
+			return res.getString(column == 0 ? "lblCode_Text" : "lblDescription_Text");
 		}
 
 		public Object getValueAt(int row, int column) {

@@ -91,6 +91,11 @@ public class ProductWashingProcessTable extends JABSTablePanel {
 		public void fillHeaderPanelControls() {
 		}
 
+		/** The window has an empty header (the base class lays out and validates one). */
+		protected void createHeaderPanel() {
+			headerPanel = new javax.swing.JPanel();
+		}
+
 		public PersistentObject selectedObject2TableObject(PersistentObject po) {
 			ProductWashingProcess pwp = new ProductWashingProcess();
 			pwp.setWashingProcess((WashingProcess) po);

@@ -54,6 +54,11 @@ public class SelectActivePlants extends JABSAvailableOptions {
 	public void fillHeaderPanelControls() {
 	}
 
+	/** The window has an empty header (the base class lays out and validates one). */
+	protected void createHeaderPanel() {
+		headerPanel = new javax.swing.JPanel();
+	}
+
 	public PersistentObject selectedObject2TableObject(PersistentObject po) {
 		return po;
 	}

@@ -106,6 +106,14 @@ public class SupplierDialog extends JDataEntryDialog {
 			cbSendPurchaseOrder = new JABSCheckBox(resSup.getString("cbSendPurchaseOrder"));
 			txtFileLayout = new JABSNumberTextField(2);
 			txtOrderFormRemark = new JABSStringTextField(200);
+			txtSupplierNumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtName.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+			txtBuyerCode.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtPaymentTerms.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+			txtDefaultDeliveryDays.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtEMail.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+			txtFileLayout.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtOrderFormRemark.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 			cmbSupplierType.addActionListener(e -> cmbSupplyingStockroom.setEnabled(getMode() != 3 && cmbSupplierType.getSelectedOption() == 1));
 
 			ABSGridBagPanel panel = new ABSGridBagPanel();

@@ -39,7 +39,7 @@ public class ClientDashBoardTable extends JABSTablePanel {
 
     /** The clients that match the filters of the dashboard. */
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
-        return ProxyAppServer.getInstance().getPWBMgr().getAllClientsForSearchField(null, dashBoard.createSelectionCriteriaFromFilters());
+        return ProxyAppServer.getInstance().getPWBMgr().getCollectionForSwitchBoard(dashBoard.createSelectionCriteriaFromFilters());
     }
 
     protected IABSTableModel initTableModel() {

@@ -4848,6 +4848,95 @@ public class JReturnToStock extends JABSPresentationObject
   }
 
   /**
+   * Keeps the unique item read for the return (null: none) and shows it: product and size,
+   * customer, wearer, last scan, age and washes, current and theoretical grade, modifications.
+   * The sizes of its product and the grades are offered with the item's size and the grade it
+   * goes back in preselected, and the residual value and the actions are set for it.
+   */
+  @Override
+  public void setCurrentObject(PersistentObject po) {
+    super.setCurrentObject(po);
+    uniqueitem = (UniqueItem) po;
+    prevResidualValueDTO = null;
+    // components not built yet
+    if (btnReturn == null) {
+      return;
+    }
+    putModifications();
+    if (uniqueitem == null) {
+      txtProduct.setText("");
+      txtSize.setText("");
+      txtCustomerU.setText("");
+      txtWearerU.setText("");
+      txtLastScanDate.setDate((java.util.Date) null);
+      txtAgeInWeeks.setText("");
+      txtNoWashes.setText("");
+      txtQualityGrade1.setText("");
+      txtCurrentGrade.setText("");
+      txtCustomerOwned.setVisible(false);
+      propertyChange(null);
+      // nothing to return
+      btnReturn.setEnabled(false);
+      return;
+    }
+    Product product = uniqueitem.getProduct();
+    txtProduct.setText(product.getCode(), product.getDescription(ABSSettings.getCurrentLanguage()) != null
+        ? product.getDescription(ABSSettings.getCurrentLanguage()).getDescription() : "");
+    txtCustomerU.setCustomer(uniqueitem.getCustomer());
+    txtWearerU.setText("");
+    if (uniqueitem instanceof UniqueItemNonPool && ((UniqueItemNonPool) uniqueitem).getWearerEmployment() != null
+        && ((UniqueItemNonPool) uniqueitem).getWearerEmployment().getWearer() != null) {
+      txtWearerU.setText(((UniqueItemNonPool) uniqueitem).getWearerEmployment().getWearer().getFullName());
+    }
+    txtLastScanDate.setDate(uniqueitem.getLastScanDate());
+    txtCustomerOwned.setVisible(uniqueitem.isCustomerOwned());
+    UniqueItemFixedInfo fixedInfo = uniqueitem.getUniqueItemFixedInfo();
+    // the age counts from the first issue
+    ageInWeeks = (fixedInfo == null || fixedInfo.getFirstIssueDate() == null) ? 0
+        : (int) ABSUtil.round((double) ABSUtil.getDaysBetween(fixedInfo.getFirstIssueDate(), new java.sql.Date(System.currentTimeMillis())) / 7.0, 0);
+    txtAgeInWeeks.setText(String.valueOf(ageInWeeks));
+    txtNoWashes.setText(String.valueOf(uniqueitem.getWashesTotal()));
+
+    // the sizes of the product, the item's own chosen
+    cmbSize.refresh(product.getID(), false);
+    ArrayList sizes = ((ABSPOTableModel) cmbSize.getModel()).getDataArray();
+    cmbSize.setSelectedItem(sizes != null && sizes.contains(uniqueitem.getSizeDefinition())
+        ? sizes.get(sizes.indexOf(uniqueitem.getSizeDefinition())) : uniqueitem.getSizeDefinition());
+    SizeDefinition size = (SizeDefinition) cmbSize.getSelectedItem();
+    txtSize.setText(size != null ? size.getCode() : "");
+
+    // the grades: the current one, the theoretical one for the age, and the one it goes back in
+    if (product.isUseGradeCategoryDefect() == false) {
+      cmbStockGrade.refreshOnlyForNewAndUsed();
+    } else {
+      cmbStockGrade.refresh();
+    }
+    qualityGrades = ((ABSPOTableModel) cmbStockGrade.getModel()).getDataArray();
+    QualityGrade currentGrade = fixedInfo != null ? fixedInfo.getQualityGrade() : null;
+    if (currentGrade != null && qualityGrades != null && qualityGrades.contains(currentGrade)) {
+      currentGrade = qualityGrades.get(qualityGrades.indexOf(currentGrade));
+    }
+    txtCurrentGrade.setText(currentGrade != null ? currentGrade.getCode() : "");
+    QualityGrade theoreticalGrade = determineTheoreticalGradeForAgeInWeeksNU(ageInWeeks);
+    txtQualityGrade1.setText(theoreticalGrade != null ? theoreticalGrade.getCode() : "");
+    if (SHOWDEFAULTRETURNGRADE == 0) {
+      cmbStockGrade.setSelectedItem(determineNextGrade(currentGrade));
+    } else {
+      cmbStockGrade.setSelectedItem(null);
+    }
+
+    btnReturnToStock.setEnabled(true);
+    btnReturnToStock.setSelectedValue(prevAction);
+    cmbRagReason.setSelectedItem(prevRagReason);
+    // first the residual value, which becomes the default of the calculated value
+    txtResidualValue.setValue(determineResidualValue(uniqueitem));
+    txtCalculatedValue.setValue(txtResidualValue.getValue());
+    displayReplacementPrice();
+    enableAction();
+    propertyChange(null);
+  }
+
+  /**
    * Receives a unique item, requests the full item for return to stock from the server and displays it
    * @param ui UniqueItem - the item to display
    * @return true if the object can be displayed,false otherwise

@@ -1,6 +1,7 @@
 package obvatia.forms.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.scan.RagReason;
 import obvatia.models.scan.RagReasonTableModel;
 import obvatia.proxy.ProxyAppServer;
@@ -32,7 +33,7 @@ public class RagReasonTable extends JABSTablePanel {
 	private transient ABSResourceBundle res;
 
 	public RagReasonTable(JABSPresentationObject parentPresentationObject) {
-		super(true, 113);
+		super(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SELECTION_CRITERIA | BTN_SHOW_COLUMNS | BTN_PRINT);
 		res = ABSResourceBundle.getBundle("RagReason_Res");
 		setTitle(res.getString("titleRag_Reason"));
 		setParentPresentationObject(parentPresentationObject);
@@ -79,6 +80,8 @@ public class RagReasonTable extends JABSTablePanel {
 		protected JABSPresentationObject createPresentationObject() {
 			JRagReason ragReason = new JRagReason();
 			ragReason.setParentDataEntryForm(this);
+			// the dialog's records are rag reasons: a new one is one of these
+			ragReason.setCurrentObject(new RagReason());
 			return ragReason;
 		}
 	}
@@ -101,6 +104,7 @@ public class RagReasonTable extends JABSTablePanel {
 			ABSResourceBundle r = ABSResourceBundle.getBundle("RagReason_Res");
 			txtCode = new JABSStringTextField(10);
 			txtCode.setUppercase(true);
+			txtCode.setNotNull(true);
 			txtCode.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 			txtDescription = new JABSStringTextField(40);
 			txtDescription.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
@@ -113,7 +117,9 @@ public class RagReasonTable extends JABSTablePanel {
 
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			int lineNo = 1;
-			panel.addComponent(new JLabel(r.getString("colCode")), lineNo, 1);
+			JLabel lblCode = new JLabel(r.getString("colCode"));
+			lblCode.setLabelFor(txtCode);
+			panel.addComponent(lblCode, lineNo, 1);
 			panel.addComponent(txtCode, lineNo, 2);
 			lineNo++;
 			panel.addComponent(new JLabel(r.getString("colDescription")), lineNo, 1);
@@ -151,7 +157,8 @@ public class RagReasonTable extends JABSTablePanel {
 		protected void mapScreenToObject(PersistentObject po) {
 			RagReason rr = (RagReason) po;
 			rr.setCode(txtCode.getText());
-			rr.setAllDescriptions(ABSSettings.getCurrentLanguage(), txtDescription.getText());
+			// the description in the user's language, stored with the rag reason
+			rr.addDescription(new DescriptionObject(' ', ABSSettings.getCurrentLanguage(), txtDescription.getText()));
 			rr.setActive(cbActive.isSelected());
 			rr.setAllowReIssue(cbAllowReIssue.isSelected());
 			rr.setChargeResidualValue(cbChargeResidualValue.isSelected());

@@ -2,8 +2,12 @@ package obvatia.forms.scan;
 
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemFlag;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.scan.IScanListener;
 import obvatia.scan.JMessageFlagPane;
+import obvatia.scan.ScanEvent;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JDataEntryPanel;
 import obvatia.util.ABSResourceBundle;
@@ -13,6 +17,7 @@ import java.awt.Frame;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Iterator;
+import javax.swing.JOptionPane;
 
 /**
  * Returns scanned garments to stock.
@@ -33,6 +38,38 @@ public class ReturnToStockForm extends JDataEntryPanel {
 	public ReturnToStockForm(int accessType, Frame f) {
 		super(accessType, f, "", false);
 		setTitle(res.getString("Title"));
+		// the ID code read brings the item to return
+		presentation.txtPrimaryID.addScanListener(new IScanListener() {
+			public void scanPerformed(ScanEvent se) {
+				actionIDCodeScanned(se);
+			}
+		});
+	}
+
+	/**
+	 * Shows the item of the ID code read, with its flags and the reason code they give; an ID code
+	 * refused or not found is told and nothing is shown.
+	 */
+	private void actionIDCodeScanned(ScanEvent se) {
+		if (!se.isScanOk()) {
+			JOptionPane.showMessageDialog(this, se.getErrorMessage(), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		UniqueItem ui;
+		try {
+			ui = ProxyAppServer.getInstance().getScanMgr().getUniqueItemForReturnToStock(se.getIDCode());
+		}
+		catch (Exception e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+			presentation.setCurrentObject(null);
+			return;
+		}
+		presentation.setCurrentObject(ui);
+		showFlags(ui.getAllUniqueItemFlags());
+		ReasonCode rc = getDefaultReasonCodeFromFlags(ui.getAllUniqueItemFlags());
+		if (rc != null) {
+			presentation.setDefaultReasonCode(rc);
+		}
 	}
 
 	protected JABSPresentationObject createPresentationObject() {
@@ -84,7 +121,9 @@ public class ReturnToStockForm extends JDataEntryPanel {
 		if (messageFlagPane != null) {
 			messageFlagPane.setVisible(false);
 		}
-		super.actionCancel();
+		// the item is done with (returned, ragged or dropped): the screen waits for the next one
+		setMode(3);
+		presentation.displayObject(null);
 	}
 
 	protected void actionEnterPressed() {

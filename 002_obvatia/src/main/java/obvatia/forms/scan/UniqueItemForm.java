@@ -1,11 +1,16 @@
 package obvatia.forms.scan;
 
+import obvatia.bl.scan.UniqueItem;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.scan.IScanListener;
+import obvatia.scan.ScanEvent;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JDataEntryPanel;
 import obvatia.swing.button.JABSButton;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.Frame;
+import javax.swing.JOptionPane;
 
 /**
  * Maintains one unique item: the item is scanned or searched in the presentation and changed there.
@@ -26,6 +31,32 @@ public class UniqueItemForm extends JDataEntryPanel {
 	public UniqueItemForm(int accessType, Frame f) {
 		super(accessType, f, "", 0, true);
 		setTitle(res.getString("Title"));
+		// the ID code read brings the item
+		presentation.txtPrimaryID.addScanListener(new IScanListener() {
+			public void scanPerformed(ScanEvent se) {
+				actionIDCodeScanned(se);
+			}
+		});
+	}
+
+	/**
+	 * Shows the item of the ID code read; an ID code not found is told and the screen cleared. A
+	 * code the field refuses was told by the field itself.
+	 */
+	private void actionIDCodeScanned(ScanEvent se) {
+		if (!se.isScanOk()) {
+			return;
+		}
+		try {
+			UniqueItem found = ProxyAppServer.getInstance().getScanMgr().getUniqueItem(se.getIDCode(), false,
+					ProxyAppServer.getInstance().getAppServerMgr().isDatabaseSettingsOverAllUniqueGarmentID());
+			presentation.displayObject(presentation.load(found.getID()));
+		}
+		catch (Exception e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+			presentation.displayObject(null);
+		}
+		setMode(3);
 	}
 
 	protected JABSPresentationObject createPresentationObject() {

@@ -42,7 +42,9 @@ public class WorkflowStepTableModel extends ABSPOTableModel {
 		case 0:
 			return Integer.valueOf(step.getSequenceNumber());
 		case 1:
-			return step.getDescription();
+			// the text in the user's language (also of a step not stored yet), else the one loaded
+			obvatia.bl.DescriptionObject description = step.getDescription(obvatia.swing.ABSSettings.getCurrentLanguage());
+			return description != null ? description.getDescription() : step.getDescription();
 		case 2:
 			int type = step.getStepType();
 			return type > 0 && type < TYPE_KEYS.length ? res.getString(TYPE_KEYS[type]) : null;

@@ -27,11 +27,11 @@ public class RouteStatusControlTableModel extends ABSPOTableModel {
 
 	private static final Object[][] COLUMNS = {
 			{"colDrivingDate", Date.class, (Function<RouteControl, Object>) rc -> rc.getDrivingDate()},
-			{"colRouteNumber", Long.class, (Function<RouteControl, Object>) rc -> rc.getRoute() == null ? null : Long.valueOf(rc.getRoute().getRouteNumber())},
-			{"colRouteDescription", String.class, (Function<RouteControl, Object>) rc -> rc.getRoute() == null ? null : rc.getRoute().getDescription()},
-			{"colDriver", String.class, (Function<RouteControl, Object>) rc -> rc.getDriver() == null ? null : rc.getDriver().getName()},
+			{"colRouteNumber", Long.class, (Function<RouteControl, Object>) rc -> rc.getDTORoute() == null ? null : Long.valueOf(rc.getDTORoute().getRouteNumber())},
+			{"colRouteDescription", String.class, (Function<RouteControl, Object>) rc -> rc.getDTORoute() == null ? null : rc.getDTORoute().getDescription()},
+			{"colDriver", String.class, (Function<RouteControl, Object>) rc -> rc.getDTODriver() == null ? null : rc.getDTODriver().getName()},
 			{"colPackingStatus", Integer.class, (Function<RouteControl, Object>) rc -> Integer.valueOf(rc.getPackingstatus())},
-			{"colTruck", String.class, (Function<RouteControl, Object>) rc -> rc.getTruckcode()},
+			{"colTruck", String.class, (Function<RouteControl, Object>) rc -> rc.getDTOTruck() == null ? null : rc.getDTOTruck().getDescription()},
 			{"colSettlementStatus", Integer.class, (Function<RouteControl, Object>) rc -> Integer.valueOf(rc.getSettlementstatus())},
 			{"colSoilCountStatus", Integer.class, (Function<RouteControl, Object>) rc -> Integer.valueOf(rc.getSoilcountstatus())},
 			{"colUnloadingStatus", Integer.class, (Function<RouteControl, Object>) rc -> Integer.valueOf(rc.getUnloadingStatus())},

@@ -2,14 +2,15 @@ package obvatia.models.customer;
 
 import obvatia.bl.customer.ContactPerson;
 import obvatia.swing.JABSPresentationObject;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.bl.IPOChild;
+import obvatia.swing.table.ABSPOChildTableModel;
 import obvatia.util.ABSResourceBundle;
 
 /**
  * Contact persons of a customer: number, name, function, invoice contact, phone, mobile phone, e-mail,
  * fax and active. The screen of the customer is kept (the parent of the rows).
  */
-public class ContactPersonTableModel extends ABSPOTableModel {
+public class ContactPersonTableModel extends ABSPOChildTableModel {
 
 	protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("ContactPerson_Res");
 
@@ -41,11 +42,8 @@ public class ContactPersonTableModel extends ABSPOTableModel {
 		return COLUMN_CLASSES[column];
 	}
 
-	public Object getValueAt(int row, int column) {
-		ContactPerson cp = (ContactPerson) getObjectAt(row);
-		if (cp == null) {
-			return null;
-		}
+	protected Object getValueAtColumn(IPOChild poChild, int column) {
+		ContactPerson cp = (ContactPerson) poChild;
 		switch (column) {
 		case 0:
 			return Integer.valueOf(cp.getContactPersonNumber());

@@ -102,8 +102,8 @@ public class CustomerTableModel extends ABSPOTableModel {
 	/** The customers shown: 0 all, 2 garment customers, 3 residential customers. */
 	public static class SelectCustRBBtnGroup extends ABSRBBtnGroupModel {
 		public SelectCustRBBtnGroup() {
-			optionValues = new int[] {0, 2, 3};
-			optionText = new String[] {res.getString("optSelectCust0"), res.getString("optSelectCust2"), res.getString("optSelectCust3")};
+			optionValues = new int[] {1, 2, 3};
+			optionText = new String[] {res.getString("optSelectCust1"), res.getString("optSelectCust2"), res.getString("optSelectCust3")};
 		}
 	}
 }

@@ -632,7 +632,7 @@ public class ProductListPerCustomerTableModel extends ABSDefaultTableModel {
 	public static class ChargeExcessRBBtnGroup extends ABSRBBtnGroupModel {
 		public ChargeExcessRBBtnGroup() {
 			ABSResourceBundle res = ABSResourceBundle.getBundle("ProductListPerCustomer_Res");
-			optionValues = new int[] { 0, 1 };
+			optionValues = new int[] { 0, 1, 2 };
 			optionText = new String[optionValues.length];
 			for (int i = 0; i < optionValues.length; i++) {
 				optionText[i] = res.getString("ChargeExcess_" + optionValues[i]);

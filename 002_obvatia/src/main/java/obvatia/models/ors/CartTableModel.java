@@ -1,13 +1,12 @@
 package obvatia.models.ors;
 
-import obvatia.bl.ors.Cart;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
 import java.sql.Timestamp;
 
 /**
- * Carts: number, primary ID of the cart's tag, category of its cart type, status, when it was scanned
+ * Carts, a row a list of the cart's ID and its values: number, primary ID of the cart's tag, category of its cart type, status, when it was scanned
  * last and the maximum volume of its cart type.
  */
 public class CartTableModel extends ABSPOTableModel {
@@ -16,7 +15,7 @@ public class CartTableModel extends ABSPOTableModel {
 
 	private static final String[] COLUMN_KEYS = {"lblCartNumber", "lblPrimaryID", "lblCategory", "lblStatus", "lblLastScanned", "lblMaxVolume"};
 
-	private static final Class[] COLUMN_CLASSES = {Integer.class, String.class, Integer.class, String.class, Timestamp.class, Object.class};
+	private static final Class[] COLUMN_CLASSES = {Integer.class, String.class, Integer.class, String.class, Timestamp.class, Double.class};
 
 	public int getColumnCount() {
 		return COLUMN_KEYS.length;
@@ -30,26 +29,12 @@ public class CartTableModel extends ABSPOTableModel {
 		return COLUMN_CLASSES[column];
 	}
 
+	/** The row of a cart is the list of its values: cart ID, then the values of the columns. */
 	public Object getValueAt(int row, int column) {
-		Cart c = (Cart) getObjectAt(row);
-		if (c == null) {
+		java.util.List values = (java.util.List) getObjectAt(row);
+		if (values == null) {
 			return null;
 		}
-		switch (column) {
-		case 0:
-			return Integer.valueOf(c.getCartNumber());
-		case 1:
-			return c.getCartUniqueID() == null ? null : c.getCartUniqueID().getPrimaryID();
-		case 2:
-			return c.getCartType() == null ? null : Integer.valueOf(c.getCartType().getCategory());
-		case 3:
-			return c.getStatus() == null ? null : c.getStatus().getDescription();
-		case 4:
-			return c.getLastUsedTimeStamp();
-		case 5:
-			return c.getCartType() == null ? null : c.getCartType().getMaxVolume();
-		default:
-			return null;
-		}
+		return values.get(column + 1);
 	}
 }

@@ -1,19 +1,24 @@
 package obvatia.models.product;
 
 import obvatia.bl.customer.ContactPerson;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.bl.IPOChild;
+import obvatia.swing.table.ABSPOChildTableModel;
 import obvatia.util.ABSResourceBundle;
 
 /**
  * Contact persons of a supplier: number, name, phone, e-mail, mobile phone and fax.
  */
-public class SupplierContactPersonTableModel extends ABSPOTableModel {
+public class SupplierContactPersonTableModel extends ABSPOChildTableModel {
 
 	protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("Supplier_Res");
 
 	private static final String[] COLUMN_KEYS = {"colContactPersonNumber", "colName", "colPhone", "colEMail", "colMobilePhone", "colFax"};
 
 	private static final Class[] COLUMN_CLASSES = {Integer.class, String.class, String.class, String.class, String.class, String.class};
+
+	protected Object getValueAtColumn(IPOChild poChild, int column) {
+		return getValueAt(dataArray.indexOf(poChild), column);
+	}
 
 	public int getColumnCount() {
 		return COLUMN_KEYS.length;

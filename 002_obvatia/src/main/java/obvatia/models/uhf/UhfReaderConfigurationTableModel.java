@@ -105,11 +105,12 @@ public class UhfReaderConfigurationTableModel extends ABSPOTableModel {
 		}
 	}
 
-	/** Who starts and stops the reading: 0 the application, 1 the sensors (GPI) of the reader. */
+	/** Who starts and stops the reading: 0 the application, 1 the empty field timeout, 2 the sensors (GPI) of the reader. */
 	public static class ReaderStartStopControlRBBtnGroup extends ABSRBBtnGroupModel {
 		public ReaderStartStopControlRBBtnGroup() {
-			optionValues = new int[] {0, 1};
-			optionText = new String[] {res.getString("optControlledByApplication"), res.getString("optControlledBySensors")};
+			optionValues = new int[] {0, 1, 2};
+			optionText = new String[] {res.getString("optControlledByApplication"), res.getString("optControlledByEmptyField"),
+					res.getString("optControlledBySensors")};
 		}
 	}
 
@@ -119,17 +120,6 @@ public class UhfReaderConfigurationTableModel extends ABSPOTableModel {
 			optionValues = new int[] {0, 1, 2};
 			optionText = new String[] {res.getString("optSensorConfig0"), res.getString("optSensorConfig1"),
 					res.getString("optSensorConfig2")};
-		}
-
-		/**
-		 * @param withNone whether the option 0 (no sensors) is offered
-		 */
-		public JABSOptionsComboBox createComboBox(boolean withNone) {
-			JABSOptionsComboBox combo = createComboBox();
-			if (!withNone) {
-				combo.setOptionVisible(0, false);
-			}
-			return combo;
 		}
 	}
 }

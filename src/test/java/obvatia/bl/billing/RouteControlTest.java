@@ -1,0 +1,83 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.delivery.Route;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * The route status control (RouteStatusControlTable): a route control is added for a route on a driving date (its add
+ * dialog, AvailableRoutesStatusControl) and shows in the grid with its route.
+ */
+class RouteControlTest {
+
+	@Test
+	void aRouteControlIsAddedAndShownWithItsRoute() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// route 101 of plant 1, driven on day 1, its district's employee and its delivery scheme
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION) values (14001, 1, 14001, 'Dirk Driver', 1)");
+			st.execute("insert into DISTRICT (DISTRICT_ID, CODE, DESCRIPTION) values (14001, 'N', 'North')");
+			st.execute("insert into DISTRICTPLANT (DISTRICTPLANT_ID, PLANT_ID, DISTRICT_ID, EMPLOYEE_ID) values (14001, 1, 14001, 14001)");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, ACTIVE, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK) values (14001, 'Y', 'W1', 'Y', 1, 0)");
+			st.execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE, DRIVINGDAY_ID, DISTRICT_ID, DRIVER_ID, DELIVERYSCHEME_ID, "
+					+ "SPAREROUTE, PRINTSOILTICKET, PUTUPREPORTPERROUTE, PUTUPREPORTPERDEPOT, COMMISSIONPAYABLEDRIVER, SPLITPERPACKINGDEPT, PRINTPICKLISTRSC, "
+					+ "PRINTMOUNTINGORDER, PRINTDISMOUNTINGORDER, PRINTSALESNOTES, PRINTTRANSPORTLABELS, CODEONLABEL, PUTUPREPORTPERCUSTOMER, "
+					+ "PUTUPREPORTROUTESTOP, PRINTORDERFORM, BUNDLETAGSFLATW, BUNDLETAGSGARM) "
+					+ "values (14001, 1, 101, 'North', 'Y', 1, 14001, 14001, 14001, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0, 0)");
+		}
+		Date drivingDate = Date.valueOf("2026-12-16");
+		long lDate = ABSUtil.fromDateToLong(drivingDate);
+
+		// the add dialog offers the active routes without a route control on the date, and makes one for each chosen
+		SelectionCriteria active = new SelectionCriteria();
+		active.addCondition("ACTIVE", 1, "Y", 9);
+		Route route = null;
+		for (Iterator it = proxy.getDeliveryMgr().genericGetAll(active, Route.class).iterator(); it.hasNext();) {
+			Route r = (Route) it.next();
+			if (r.getID() == 14001)
+				route = r;
+		}
+		assertNotNull(route);
+		assertNull(proxy.getBillingMgr().getRouteControlForRouteAndDate(14001, lDate));
+		RouteControl rc = new RouteControl();
+		rc.setRoute(route);
+		rc.setDrivingDate(drivingDate);
+		rc.setOriginalDrivingDate(drivingDate);
+		ArrayList<RouteControl> add = new ArrayList<RouteControl>();
+		add.add(rc);
+		proxy.getBillingMgr().addRouteControl(add);
+		assertNotNull(proxy.getBillingMgr().getRouteControlForRouteAndDate(14001, lDate));
+
+		// the grid of the plant, with the columns it shows (0 to 13: date, route number and description, driver, ...)
+		SelectionCriteria sc = new SelectionCriteria();
+		ArrayList<Integer> visible = new ArrayList<Integer>();
+		for (int i = 0; i <= 13; i++)
+			visible.add(Integer.valueOf(i));
+		sc.setVisibleColumns(visible);
+		sc.addCondition("plant", 1, Long.valueOf(1), 9);
+		RouteControl shown = null;
+		for (Iterator it = proxy.getBillingMgr().getDetailsAllRouteControls(sc).iterator(); it.hasNext();) {
+			RouteControl r = (RouteControl) it.next();
+			if (r.getDTORoute() != null && r.getDTORoute().getID() == 14001)
+				shown = r;
+		}
+		assertNotNull(shown);
+		assertEquals(101, shown.getDTORoute().getRouteNumber());
+		assertEquals("North", shown.getDTORoute().getDescription());
+		assertEquals(drivingDate, shown.getDrivingDate());
+	}
+}

@@ -1,0 +1,163 @@
+package obvatia.bl.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
+import obvatia.proxy.ProxyAppServer;
+
+/** The customer screen's jobs through the client's proxy: a customer found, changed and removed, its billing address and contact persons. */
+class CustomerMaintenanceTest {
+
+	@BeforeAll
+	static void masterData() throws Exception {
+		RunningServer.client();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into FORMLAYOUT (FORMLAYOUT_ID, CODE, TYPE, DEFAULTLAYOUT) values (11001, 'STATEMENT', 'ST', 'N')");
+		}
+	}
+
+	/** A customer as the customer screen saves a new one (its own debtor, with billing information), of the seeded plant's country. */
+	private static long addCustomer(long number, String name) throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName(name);
+		customer.setSearchName(name.toUpperCase());
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setMailAddress(address("Hauptstrasse 1"));
+		customer.setVisitAddress(address("Hauptstrasse 1"));
+		customer.setInvoiceAddress(address("Hauptstrasse 1"));
+		CustomerBillingInfo billing = new CustomerBillingInfo();
+		billing.setInvoiceAddress(address("Postfach 12"));
+		billing.setPaymentTerms(new PaymentTerms(1));
+		customer.setCustomerBillingInfo(billing);
+		return RunningServer.admin().getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+				null, new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+	}
+
+	private static Address address(String street) {
+		Address address = new Address();
+		address.setStreet(street);
+		address.setZipCode("10115");
+		address.setCity("Berlin");
+		return address;
+	}
+
+	private static long count(String sql, long id) throws Exception {
+		try (Connection con = RunningServer.database(); PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.setLong(1, id);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void aCustomerIsFoundByTheKeyOfItsNumber() throws Exception {
+		long id = addCustomer(11001, "Hotel Am Markt");
+		Customer found = (Customer) RunningServer.admin().getCustomerMgr().genericLoad(id, Customer.class);
+		assertEquals(11001, found.getNumber());
+		assertEquals("Hotel Am Markt", found.getName());
+		assertTrue(found.isActive());
+		assertEquals("Berlin", found.getMailAddress().getCity());
+	}
+
+	@Test
+	void aChangedCustomerIsStored() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(11002, "Pension Linde");
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		customer.setName("Pension Linde am See");
+		customer.getMailAddress().setStreet("Seeweg 3");
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+		Customer stored = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		assertEquals("Pension Linde am See", stored.getName());
+		assertEquals("Seeweg 3", stored.getMailAddress().getStreet());
+	}
+
+	@Test
+	void aRemovedCustomerIsGone() throws Exception {
+		long id = addCustomer(11003, "Gasthof Krone");
+		RunningServer.admin().getCustomerMgr().deleteCustomer(id);
+		assertEquals(0, count("select count(*) from CUSTOMER where CUSTOMER_ID = ?", id));
+	}
+
+	/** The billing tab's address is written with the billing information and shown again when the customer is loaded. */
+	@Test
+	void theBillingAddressIsKeptWithTheBillingInformation() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(11004, "Klinik Nord");
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		assertEquals("Postfach 12", customer.getCustomerBillingInfo().getInvoiceAddress().getStreet());
+		customer.getCustomerBillingInfo().getInvoiceAddress().setStreet("Postfach 99");
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+		customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		assertEquals("Postfach 99", customer.getCustomerBillingInfo().getInvoiceAddress().getStreet());
+	}
+
+	/** The contact persons dialog lists the customer's contact persons, the inactive ones only on request. */
+	@Test
+	void contactPersonsAreListedPerCustomer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(11005, "Altenheim Sonnenhof");
+		ContactPerson anna = new ContactPerson();
+		anna.setCustomer(new Customer(id));
+		anna.setName("Anna Schmidt");
+		anna.setActive(true);
+		proxy.getCustomerMgr().genericCreate(anna);
+		ContactPerson bert = new ContactPerson();
+		bert.setCustomer(new Customer(id));
+		bert.setName("Bert Meier");
+		bert.setActive(false);
+		proxy.getCustomerMgr().genericCreate(bert);
+
+		assertEquals("[Anna Schmidt]", names(proxy.getCustomerMgr().getAllContactPersonsPerCustomer(id, true)));
+		assertEquals("[Anna Schmidt, Bert Meier]", names(proxy.getCustomerMgr().getAllContactPersonsPerCustomer(id, false)));
+	}
+
+	private static String names(ArrayList contactPersons) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Iterator it = contactPersons.iterator(); it.hasNext();)
+			names.add(((ContactPerson) it.next()).getName());
+		java.util.Collections.sort(names);
+		return names.toString();
+	}
+
+	/** The layout boxes of the customer screen offer the form layouts of their own type only. */
+	@Test
+	void theLayoutBoxesOfferTheLayoutsOfTheirType() throws Exception {
+		HashMap layouts = (HashMap) RunningServer.admin().getCustomerMgr().getFixedInfoForCombosInCustomerScreen().get(8);
+		assertEquals("[FormLayout[1]]", layouts.get("DN").toString());
+		assertEquals("[FormLayout[2]]", layouts.get("IN").toString());
+		assertEquals("[FormLayout[11001]]", layouts.get("ST").toString());
+		assertFalse(((ArrayList) layouts.get("DN")).contains(new FormLayout(11001)));
+	}
+}

@@ -1,0 +1,90 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.proxy.ProxyAppServer;
+
+/**
+ * A printed delivery note corrected on the correction ticket screen: the ticket names the customer
+ * only through the distribution point chosen (as the screen maps it), takes the default transport
+ * article, and keeps its line of three sheets taken back.
+ */
+class CorrectionTicketTest {
+
+	@Test
+	void aPrintedNoteIsCorrectedByATicketWithALine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = DeliveryVariationTest.distributionPointWithProduct(proxy, 15201);
+
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(15201));
+		note.setDeliveryPoint(new DeliveryPoint(15201));
+		note.setDistributionPoint(new DistributionPoint(15201));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		long noteID = proxy.getDeliveryMgr().addPackingNote(note);
+		note.setID(noteID);
+		long noteNumber = proxy.getDeliveryMgr().updatePackingNote(note, true);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// printed (the processing of the delivery notes): PN 30
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + noteID);
+		}
+
+		// the screen: customer, department and distribution point chosen, the printed note as "correction for"
+		Department department = new Department(15201);
+		department.setCustomer(new Customer(15201));
+		DistributionPoint dp = (DistributionPoint) proxy.getCustomerMgr().genericLoad(15201, DistributionPoint.class);
+		dp.setDepartment(department);
+		PackingNote ticket = new PackingNote();
+		ticket.setDeliveryDate(Date.valueOf("2026-12-14"));
+		ticket.setDistributionPoint(dp);
+		ticket.setCorrectedNoteNumber(noteNumber);
+		ticket.setCorrectionForNoteID(noteID);
+		PackingNoteLine line = new PackingNoteLine();
+		line.setPackingNote(ticket);
+		line.setProduct(new Product(productID));
+		line.setSizeDefinition(new SizeDefinition(15201));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setDeliveredAmount(-3);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		ticket.setAllPackingNoteLines(lines);
+		long ticketID = proxy.getDeliveryMgr().addCorrectionPackingNote(ticket, false);
+		assertTrue(ticketID > 0);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			try (ResultSet rs = st.executeQuery("select p.ORIGIN, p.CORRECTIONFORNOTE_ID, t.DEFAULTTRANSPORTARTICLE from PACKINGNOTE p, TRANSPORTARTICLE t "
+					+ "where t.TRANSPORTARTICLE_ID = p.TRANSPORTARTICLE_ID and p.PACKINGNOTE_ID = " + ticketID)) {
+				assertTrue(rs.next());
+				assertEquals(3, rs.getInt(1));
+				assertEquals(noteID, rs.getLong(2));
+				assertEquals("Y", rs.getString(3));
+			}
+			try (ResultSet rs = st.executeQuery("select DELIVEREDAMOUNT, PRODUCT_ID from PACKINGNOTELINE where PACKINGNOTE_ID = " + ticketID)) {
+				assertTrue(rs.next());
+				assertEquals(-3, rs.getInt(1));
+				assertEquals(productID, rs.getLong(2));
+			}
+		}
+	}
+}

@@ -1,0 +1,132 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * A delivery variation kept on the delivery variations screen: added for a product of the
+ * customer's product list at a distribution point, listed in the screen's grid, opened again to
+ * change its quantity, and removed.
+ */
+class DeliveryVariationTest {
+
+	@Test
+	void aVariationIsAddedListedChangedAndRemoved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = distributionPointWithProduct(proxy, 15001);
+
+		DeliveryVariations dv = new DeliveryVariations();
+		dv.setDistributionPoint(new DistributionPoint(15001));
+		dv.setProduct(new Product(productID));
+		dv.setSizeDefinition(new SizeDefinition(15001));
+		dv.setFinishingMethod(new FinishingMethod(1));
+		dv.setDeliveryDate(Date.valueOf("2026-12-15"));
+		dv.setAmount(5);
+		dv.setOrigin(3);
+		long id = proxy.getDeliveryMgr().addDeliveryVariationsAndUnrelatedLoan(dv, 15001, true);
+		assertTrue(id > 0);
+
+		// the grid of the screen: the variations of the distribution point, with their price and rented quantity
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("distributionpoint_id", 1, Long.valueOf(15001), 9);
+		sc.addCondition("coloredPlantDepartment", 1, Boolean.TRUE, 9);
+		sc.addCondition("fromDeliveryVariations", -1, null, -1);
+		ArrayList rows = proxy.getDeliveryMgr().genericGetAll(sc, DeliveryVariations.class);
+		assertEquals(1, rows.size());
+		DeliveryVariations listed = (DeliveryVariations) rows.get(0);
+		assertEquals(id, listed.getID());
+		assertEquals(5, listed.getAmount());
+		assertEquals("V15001", listed.getProduct().getCode());
+
+		// opened with Modify: loaded on its own, the quantity changed
+		DeliveryVariations loaded = (DeliveryVariations) proxy.getDeliveryMgr().genericLoad(id, DeliveryVariations.class);
+		assertEquals(3, loaded.getOrigin());
+		loaded.setAmount(8);
+		proxy.getDeliveryMgr().genericUpdate(loaded);
+		assertEquals(8, ((DeliveryVariations) proxy.getDeliveryMgr().genericLoad(id, DeliveryVariations.class)).getAmount());
+
+		proxy.getDeliveryMgr().genericDelete(id, DeliveryVariations.class);
+		assertEquals(0, proxy.getDeliveryMgr().genericGetAll(sc, DeliveryVariations.class).size());
+	}
+
+	@Test
+	void aProductOutsideTheProductListIsBookedAsAnUnrelatedLoan() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		distributionPointWithProduct(proxy, 15011);
+		Product other = new Product();
+		other.setProductGroup(new obvatia.bl.product.ProductGroup(15011));
+		other.setCode("X15011");
+		other.setShortDescription("Blanket");
+		other.setID(proxy.getProductMgr().addProduct(other));
+
+		DeliveryVariations dv = new DeliveryVariations();
+		dv.setDistributionPoint(new DistributionPoint(15011));
+		dv.setProduct(other);
+		dv.setSizeDefinition(new SizeDefinition(15011));
+		dv.setFinishingMethod(new FinishingMethod(1));
+		dv.setDeliveryDate(Date.valueOf("2026-12-15"));
+		dv.setAmount(2);
+		dv.setOrigin(3);
+		dv.setReference("R15011");
+		assertTrue(proxy.getDeliveryMgr().addDeliveryVariationsAndUnrelatedLoan(dv, 15011, true) > 0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select DELIVEREDQTY, REFERENCENUMBER from UNRELATEDLOAN where CUSTOMER_ID = 15011 and PRODUCT_ID = " + other.getID())) {
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals("R15011", rs.getString(2));
+		}
+	}
+
+	/**
+	 * A customer with a department and its distribution point (cost center and standard delivery as
+	 * the customer screen stores them), and a product of its product list in size id (one of the product's sizes); returns the product.
+	 */
+	static long distributionPointWithProduct(ProxyAppServer proxy, int id) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (" + id + ", 'Seestrasse', 3, '8002', 'Zurich')");
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, INVOICEAMOUNTDECIMALS, EXCHANGERATE) values (" + id + ", 'CHF', 'Franc', 2, 2, 1)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, VISITADDRESS_ID, INVOICEADDRESS_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE, DATEACTIVE, DATEINACTIVE, INSCANBASEDFORECAST) "
+					+ "values (" + id + ", " + id + ", " + id + ", " + id + ", 'Hotel Adler', 1, " + id + ", 1, 'Y', DATE '2026-01-01', DATE '2099-12-31', 'N')");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (" + id + ", " + id + ", 1, 1)");
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (" + id + ", 'LIN" + id + "')");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (" + id + ", 'LIN" + id + "', " + id + ")");
+			st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE, ACTIVE) select 1, 'STD', 'Y' from DUAL where not exists (select 1 from FINISHINGMETHOD where FINISHINGMETHOD_ID = 1)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (" + id + ", 'S" + id + "', '150x250', 'N', 'N')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (" + id + ", " + id + ", 1, 'Housekeeping', 'Y')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (" + id + ", " + id + ", 'H1', 'Back entrance')");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, CUSTOMER_ID, BUDGETRELEVANT) values (" + id + ", 'CC1', 'Rooms', " + id + ", 'N')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (" + id + ", " + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y')");
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (" + id + ", " + id + ", " + id + ", 1)");
+		}
+		Product product = new Product();
+		product.setProductGroup(new obvatia.bl.product.ProductGroup(id));
+		product.setCode("V" + id);
+		product.setShortDescription("Bed sheet");
+		product.setActive(true);
+		product.setTypeOfMerchandise(1);
+		product.setID(proxy.getProductMgr().addProduct(product));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + product.getID() + ", " + id + ", 1)");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CHARGEWASHESONLYFORCOG, "
+					+ "DATEACTIVE, DATEINACTIVE) values (" + id + ", " + id + ", " + product.getID() + ", " + id + ", 1, 0, DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		return product.getID();
+	}
+}

@@ -1,0 +1,45 @@
+package obvatia.bl.plant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.billing.LegalEntity;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
+
+/** The business unit screen (JBusinessUnit): the seeded business unit changed and read back, and its legal entities. */
+class BusinessUnitTest {
+
+	@Test
+	void aChangedBusinessUnitIsReadBack() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		BusinessUnit bu = (BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class);
+		bu.setVatNumber("NL13001B01");
+		proxy.getPlantMgr().genericUpdate(bu);
+		BusinessUnit stored = (BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class);
+		assertEquals("NL13001B01", stored.getVatNumber());
+		assertEquals(bu.getCode(), stored.getCode());
+	}
+
+	/** The screen offers the active legal entities only (a new one is active). */
+	@Test
+	void theScreenOffersTheActiveLegalEntities() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into LEGALENTITY (LEGALENTITY_ID, CODE, NAME) values (13001, 'LE13001', 'Laundry Ltd')");
+			st.execute("insert into LEGALENTITY (LEGALENTITY_ID, CODE, NAME, ACTIVE) values (13002, 'LE13002', 'Closed Ltd', 'N')");
+		}
+		SelectionCriteria conditions = new SelectionCriteria();
+		conditions.addCondition("active", 1, Boolean.TRUE, 9);
+		ArrayList offered = proxy.getBillingMgr().genericGetAll(conditions, LegalEntity.class);
+		assertTrue(offered.stream().anyMatch(le -> ((LegalEntity) le).getID() == 13001));
+		assertTrue(offered.stream().noneMatch(le -> ((LegalEntity) le).getID() == 13002));
+	}
+}

@@ -1,0 +1,204 @@
+package obvatia.bl.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Language;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * The garments of a wearer: a new one is registered by its ID code as it is issued to the wearer; one
+ * that comes back from the customer is returned to stock, or ragged with a rag reason made on the rag
+ * reason screen: the calls the issue screen (JWIIssueGarments), the return to stock screen
+ * (JReturnToStock) and the rag reason screen (RagReasonTable) make, in order.
+ */
+class WearerItemTest {
+
+	/** The language of the administrator (the seed's first). */
+	private static final Language ENGLISH = new Language(1);
+
+	private static long one(Statement st, String sql) throws Exception {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static boolean rowsInserted;
+
+	/**
+	 * The customer, wearer and product of the scan test; a reason code of the garments, and the
+	 * wearer's inventory line of the product.
+	 */
+	private static synchronized void rows(Statement st) throws Exception {
+		ScanTest.masterData(st);
+		if (!rowsInserted) {
+			st.execute("update CUSTOMER set CHARGERESTOCKINGFEE = 'N' where CUSTOMER_ID = 9401");
+			st.execute("update PRODUCT set RECORDPASSIVESTOCK = 'N' where PRODUCT_ID = 9401");
+			st.execute("insert into REASONCODE (REASONCODE_ID, CODE, INTERNETSELECTABLE, ALLOWPREPCHARGES, GARMENTREASON, LINENREASON, EXPORTTOHANDHELD, "
+					+ "CANCELINVOICE, INVOICEADJUSTMENT, FIRSTISSUE, INVENTORYTRIGGER, CHARGERESIDUALVALUE, CHARGERESTOCKINGFEE, REASONMAKECOGUNIQUEITEM, "
+					+ "PROCESSLOSTITEMS, CUSTOMERUNDELIVERED, SAMPLEISSUE, REGPHYSICALSTOCKTRANS, DRIVERSALES, CALCULATERENTONSTOCK, SERVICETRUCK, "
+					+ "DEFAULTREASONFORLABELING, DEFAULTREASONUNDORECEIVEPO, DEFAULTRECEIVESDOPUSH, EXCLUDEEXCESSCHARGE, ADJUSTCIRCFROMFIXEDDELIVERY, "
+					+ "RESIDENTIALREASON, STOCKINVENTORYTRANSACTION, REASONFORMAINORDER, EXCLUDESCRUTINYCHECK, CHARGEEMBLEM, CANCELORPACKDELNOTE, "
+					+ "CHARGERESIDUALINSURANCE, REASONFORAPO, PHASEINOUTPRODUCTS, CORRECTDELIVERYHISTORY, STOCKREPLENISHMENTREASON, ADJUSTLOSS, ADJUSTRETURNED) "
+					+ "values (16001, 'WORN', 'N', 'N', 'Y', 'N', 'N', 0, 0, 'N', 0, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', "
+					+ "'N', 'N', 'N', 'N', 'N', 'N', 0, 'N', 'N', 'N', 'N', 'N', 'N')");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+					+ "DATEINACTIVE, CHANGESPERWEEK, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, "
+					+ "QTYTOBERETURNEDDECREASEMAX, QTYTOBERETURNEDDECREASEFREE, PERSONALIZEDGARMENT) values (16001, 9401, 9401, 9401, 9401, DATE '2026-01-01', "
+					+ "DATE '2099-12-31', 2, 4, 0, 0, 2, 0, 0, 0, 0, 'N')");
+			rowsInserted = true;
+		}
+	}
+
+	/**
+	 * The rows above and the item with the ID code, issued to the wearer (on the wearer's inventory
+	 * line), at the customer.
+	 */
+	private static synchronized void item(Statement st, long id) throws Exception {
+		rows(st);
+		long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20");
+		long grade = one(st, "select QUALITYGRADE_ID from QUALITYGRADE where CODE = 'NEW'");
+		st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+				+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+				+ "values (" + id + ", '00000" + id + "', 1, 1, 2, " + status + ", " + stay + ", 9401, 9401, 9401, 12, 0, 0, 'N', 'N')");
+		st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, "
+				+ "LOSSCHARGEINVOICELINE_ID, QUALITYGRADE_ID) values (" + id + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0, " + grade + ")");
+		st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
+		st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, FREEEXTRAGARMENT, CUSTOMEROWNED, CHARGEDFORLOSS) "
+				+ "values (" + id + ", 9401, 16001, 'N', 'N', 'N')");
+	}
+
+	/** The garment as the screen gets it when its ID code is read, with the reason chosen (JReturnToStock.actionReturnToStockOrRagReason). */
+	private static UniqueItem scanned(ProxyAppServer proxy, String code) throws Exception {
+		UniqueItem ui = proxy.getScanMgr().getUniqueItemForReturnToStock(code);
+		ui.getUniqueItemFixedInfo().setReasonCode((ReasonCode) proxy.getScanMgr().genericLoad(16001, ReasonCode.class));
+		return ui;
+	}
+
+	@Test
+	void aNewGarmentIsRegisteredByItsIDCodeAsItIsIssuedToTheWearer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long grade;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			rows(st);
+			grade = one(st, "select QUALITYGRADE_ID from QUALITYGRADE where CODE = 'NEW'");
+		}
+		long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+		long none = ABSUtil.fromDateToLong(null);
+		// issued directly (not from stock) on the wearer's inventory line, the ID code scanned (quantity 0)
+		proxy.getScanMgr().issueNonPoolItemDirect(today, -1L, 16001, 1, true, 16001, grade, grade, null, today, none, none, false, false, false, false,
+				"0000016004", 0, null, null, -1L, -1L, false, 0, false, none, null, null, null, null, false, null, 9401, 9401, -1L, null, -1L, null);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// a wearer's item now, assigned to the wearer's inventory line
+			assertEquals(2, one(st, "select POOLITEM from UNIQUEITEM where PRIMARYID = '0000016004'"));
+			assertEquals(30, one(st, "select S.CODE from UNIQUEITEM U, STATUS S where S.STATUS_ID = U.STATUS_ID and U.PRIMARYID = '0000016004'"));
+			assertEquals(16001, one(st, "select N.WEARERINVENTORY_ID from UNIQUEITEM U, UNIQUEITEMNONPOOL N where N.UNIQUEITEM_ID = U.UNIQUEITEM_ID "
+					+ "and U.PRIMARYID = '0000016004'"));
+			// the issue is a scan of the item: directly, without work order, of an assigned item
+			assertEquals(31, one(st, "select T.CODE from UNIQUEITEM U, UNIQUEITEM_LINK L, SCAN S, TRANSACTIONTYPE T where L.UNIQUEITEM_ID = U.UNIQUEITEM_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = L.UNIQUEITEM_LINK_ID and T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID and U.PRIMARYID = '0000016004'"));
+		}
+		// the maintenance screen (UniqueItemForm) finds it by its code and shows its wearer
+		UniqueItem found = proxy.getScanMgr().getUniqueItem("0000016004", false, false);
+		UniqueItem shown = proxy.getScanMgr().getUniqueItem(found.getID());
+		assertEquals("Jan Kok", ((UniqueItemNonPool) shown).getWearerEmployment().getWearer().getFullName());
+	}
+
+	@Test
+	void aGarmentOfAWearerIsReturnedToStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 16001);
+		}
+		UniqueItem ui = scanned(proxy, "0000016001");
+		// what the screen shows and goes by: the wearer, the status the item leaves
+		assertEquals("20", ui.getStatus().getCode());
+		assertEquals(9401, ((UniqueItemNonPool) ui).getWearerEmployment().getWearer().getID());
+		SizeDefinition prevSize = ui.getSizeDefinition();
+		QualityGrade prevQuality = ui.getUniqueItemFixedInfo().getQualityGrade();
+		// back on stock in the grade chosen, no action on the wearer's inventory (1)
+		proxy.getScanMgr().returnToStockUniqueItem(ui, prevSize, 100, 100, 0, prevQuality, null, false, null, 1, -1L, 2);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(10, one(st, "select S.CODE from UNIQUEITEM U, STATUS S where S.STATUS_ID = U.STATUS_ID and U.UNIQUEITEM_ID = 16001"));
+			assertEquals(10, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 16001"));
+			assertEquals(0, one(st, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = 16001"));
+			assertEquals(0, one(st, "select count(*) from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 16001"));
+			// the return is a scan of its own
+			assertEquals(15, one(st, "select T.CODE from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = 16001"));
+		}
+		// and shows in the item's scan history (CheckPointScanForm, the maintenance screen's scan tab)
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("uniqueItemLink", 1, Long.valueOf(16001), 9);
+		assertEquals(1, proxy.getScanMgr().genericGetAll(sc, Scan.class).size());
+	}
+
+	@Test
+	void aRagReasonIsMadeAndAGarmentRagged() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 16002);
+		}
+		// the rag reason screen adds one (RagReasonTable: code, description in the user's language, active)
+		RagReason ragReason = new RagReason();
+		ragReason.setCode("TORN");
+		ragReason.addDescription(new DescriptionObject(' ', ENGLISH, "Torn"));
+		ragReason.setActive(true);
+		long id = proxy.getScanMgr().genericCreate(ragReason);
+		RagReason stored = (RagReason) proxy.getScanMgr().genericLoad(id, RagReason.class);
+		assertEquals("TORN", stored.getCode());
+		assertEquals("Torn", stored.getDescription(ENGLISH).getDescription());
+		assertTrue(stored.isActive());
+		assertFalse(stored.isAllowReIssue());
+
+		UniqueItem ui = scanned(proxy, "0000016002");
+		proxy.getScanMgr().ragUniqueItem(ui, ui.getSizeDefinition(), 100, 100, 0, stored, ui.getUniqueItemFixedInfo().getQualityGrade(), null, false,
+				null, 1, -1L, 3);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// out of circulation: a ragged item, with its reason, no longer a unique item in use
+			assertEquals(0, one(st, "select count(*) from UNIQUEITEM where UNIQUEITEM_ID = 16002"));
+			assertEquals(1, one(st, "select count(*) from RAGGEDITEM where PRIMARYID = '0000016002'"));
+			assertEquals(40, one(st, "select T.CODE from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = 16002"));
+		}
+		// a ragged garment is not found among the garments
+		assertThrows(ServerArchipelException.class, () -> proxy.getScanMgr().getUniqueItem("0000016002", false, false));
+	}
+
+	@Test
+	void anIDCodeThatIsNotKnownGetsTheCodesOwnMessage() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ScanTest.masterData(st);
+		}
+		// the return to stock screen
+		ServerArchipelException notFound = assertThrows(ServerArchipelException.class,
+				() -> proxy.getScanMgr().getUniqueItemForReturnToStock("0000016999"));
+		assertTrue(notFound.getMessage().contains("0000016999"));
+		// the scan screens (JGenericScanPanel, which shows its own text for it in the message area)
+		notFound = assertThrows(ServerArchipelException.class,
+				() -> proxy.getScanMgr().getUniqueItemInfoForScan("0000016999", 2, ABSUtil.fromDateToLong(null), -1L));
+		assertTrue(notFound.getMessage().contains("0000016999"));
+	}
+}
