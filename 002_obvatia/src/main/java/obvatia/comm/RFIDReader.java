@@ -1,7 +1,13 @@
 package obvatia.comm;
 
 import obvatia.bl.uhf.UHFTagFilter;
+import obvatia.bl.uhf.UhfAntennaConfiguration;
+import obvatia.bl.uhf.UhfDeviceCapabilities;
+import obvatia.bl.uhf.UhfReaderBrand;
 import obvatia.bl.uhf.UhfReaderConfiguration;
+import obvatia.bl.uhf.UhfReaderFrequency;
+import obvatia.bl.uhf.UhfReaderModel;
+import obvatia.bl.uhf.UhfRegion;
 import obvatia.bl.uhf.WorkstationUHFReader;
 import obvatia.llrp.ABSGPIChangeEvent;
 import obvatia.llrp.ABSGPIChangeListener;
@@ -59,6 +65,12 @@ public class RFIDReader implements ABSGPIChangeListener {
 	private static final int P_REGULATORY_CAPABILITIES = 143;
 	private static final int P_UHF_BAND_CAPABILITIES = 144;
 	private static final int P_TRANSMIT_POWER_LEVEL_ENTRY = 145;
+	private static final int P_RECEIVE_SENSITIVITY_TABLE_ENTRY = 139;
+	private static final int P_FREQUENCY_INFORMATION = 146;
+	private static final int P_FREQUENCY_HOP_TABLE = 147;
+	private static final int P_FIXED_FREQUENCY_TABLE = 148;
+	private static final int P_UHF_C1G2_RF_MODE_TABLE = 328;
+	private static final int P_UHF_C1G2_RF_MODE_TABLE_ENTRY = 329;
 	private static final int P_TAG_REPORT_DATA = 240;
 	private static final int P_EPC_DATA = 241;
 	private static final int P_READER_EVENT_NOTIFICATION_DATA = 246;
@@ -72,6 +84,11 @@ public class RFIDReader implements ABSGPIChangeListener {
 	private static final int[] TV_LENGTHS = {0, 2, 8, 8, 8, 8, 1, 2, 2, 4, 2, 2, 2, 12, 2, 2, 4, 2};
 
 	private static final int ROSPEC_ID = 1;
+
+	/** names of the regions by the LLRP communications standard the reader reports */
+	private static final String[] COMMUNICATIONS_STANDARDS = {"Unspecified", "FCC Part 15", "ETSI EN 302 208",
+			"ETSI EN 300 220", "Australia LIPD 1W", "Australia LIPD 4W", "Japan ARIB STD T89", "Hong Kong OFTA 1049",
+			"Taiwan DGT LP0002", "Korea MIC Article 5-2"};
 
 	private ArrayList<UHFTagFilter> tagFilterListRSSIOffset;
 	private ArrayList<DeviceListener> listeners = new ArrayList<DeviceListener>();
@@ -315,8 +332,9 @@ public class RFIDReader implements ABSGPIChangeListener {
 	}
 
 	/**
-	 * Reads the capabilities of the reader: its model, number of antennas and power levels. The
-	 * answer of the reader is written to the file (when given).
+	 * Reads the capabilities of the reader: its brand (manufacturer) and model numbers, firmware, region
+	 * (communications standard) and country, antennas, power levels, receive sensitivities, frequencies and
+	 * reader modes. The answer of the reader is written to the file (when given).
 	 */
 	public UhfReaderConfiguration discoverReaderCapabilitiesAndConfiguration(String host, int port, FileWriter fw)
 			throws Exception {
@@ -326,7 +344,22 @@ public class RFIDReader implements ABSGPIChangeListener {
 		cfg.setIpAddress(host);
 		cfg.setPortNumber(port);
 		cfg.setTimeOutPeriod(timeoutMilliSeconds);
+		UhfDeviceCapabilities capabilities = new UhfDeviceCapabilities();
+		capabilities.setAvailableReaderModes(new ArrayList<Integer>());
+		cfg.setAdditionalDeviceCapabilities(capabilities);
+		cfg.setAllUhfReaderFrequency(new ArrayList<UhfReaderFrequency>());
+		cfg.setAllUhfAntennaConfiguration(new ArrayList<UhfAntennaConfiguration>());
 		parseCapabilities(body, 0, body.length, cfg, fw);
+		for (int antenna = 1; antenna <= cfg.getMaxNumberAntennas(); antenna++) {
+			UhfAntennaConfiguration a = new UhfAntennaConfiguration();
+			a.setAntennaNumber(antenna);
+			a.setActive(true);
+			a.setTxPowerActual(cfg.getMaxPower());
+			a.setTxPowerCalculated(cfg.getMaxPower());
+			a.setRxSensitivity(capabilities.getMinRxSensitivity());
+			a.setRxSensitivityIndex(capabilities.getMinRxSensitivityIndex());
+			cfg.getAllUhfAntennaConfiguration().add(a);
+		}
 		if (fw != null) {
 			fw.flush();
 		}
@@ -335,6 +368,7 @@ public class RFIDReader implements ABSGPIChangeListener {
 
 	private void parseCapabilities(byte[] b, int from, int to, UhfReaderConfiguration cfg, FileWriter fw)
 			throws IOException {
+		UhfDeviceCapabilities capabilities = cfg.getAdditionalDeviceCapabilities();
 		int i = from;
 		while (i + 4 <= to) {
 			if ((b[i] & 0x80) != 0) {
@@ -355,16 +389,50 @@ public class RFIDReader implements ABSGPIChangeListener {
 				long model = u32(b, i + 12);
 				int fwLength = u16(b, i + 16);
 				String firmware = new String(b, i + 18, fwLength, "UTF-8");
+				UhfReaderBrand brand = new UhfReaderBrand();
+				brand.setBrandNumber(manufacturer);
+				UhfReaderModel readerModel = new UhfReaderModel();
+				readerModel.setUhfBrand(brand);
+				readerModel.setBrandNumber((int) manufacturer);
+				readerModel.setModelNumber((int) model);
+				cfg.setUhfreadermodel(readerModel);
+				capabilities.setReaderFirmwareVersion(firmware);
 				cfg.setDescription("LLRP " + manufacturer + "/" + model + " " + firmware);
 				if (fw != null) {
 					fw.write("Manufacturer: " + manufacturer + "\nModel: " + model + "\nFirmware: " + firmware
 							+ "\nAntennas: " + maxAntennas + "\n");
 				}
+				// the receive sensitivity table follows the firmware version
+				parseCapabilities(b, i + 18 + fwLength, i + length, cfg, fw);
+				break;
+			case P_RECEIVE_SENSITIVITY_TABLE_ENTRY:
+				int sensitivityIndex = u16(b, i + 4);
+				int sensitivity = (short) u16(b, i + 6);
+				if (capabilities.getMinRxSensitivityIndex() == 0 || sensitivityIndex < capabilities.getMinRxSensitivityIndex()) {
+					capabilities.setMinRxSensitivityIndex(sensitivityIndex);
+					capabilities.setMinRxSensitivity(sensitivity);
+				}
+				if (sensitivityIndex > capabilities.getMaxRxSensitivityIndex()) {
+					if (capabilities.getMaxRxSensitivityIndex() > 0) {
+						capabilities.setRxSensitivityStep(Math.abs(sensitivity - capabilities.getMaxRxSensitivity()));
+					}
+					capabilities.setMaxRxSensitivityIndex(sensitivityIndex);
+					capabilities.setMaxRxSensitivity(sensitivity);
+				}
 				break;
 			case P_REGULATORY_CAPABILITIES:
+				capabilities.setCountryCode(u16(b, i + 4));
+				int standard = u16(b, i + 6);
+				UhfRegion region = new UhfRegion();
+				region.setName(standard < COMMUNICATIONS_STANDARDS.length ? COMMUNICATIONS_STANDARDS[standard] : "Standard " + standard);
+				cfg.setUhfRegion(region);
+				if (fw != null) {
+					fw.write("Country: " + u16(b, i + 4) + "\nRegion: " + region.getName() + "\n");
+				}
 				parseCapabilities(b, i + 8, i + length, cfg, fw);
 				break;
 			case P_UHF_BAND_CAPABILITIES:
+			case P_UHF_C1G2_RF_MODE_TABLE:
 				parseCapabilities(b, i + 4, i + length, cfg, fw);
 				break;
 			case P_TRANSMIT_POWER_LEVEL_ENTRY:
@@ -373,11 +441,33 @@ public class RFIDReader implements ABSGPIChangeListener {
 					cfg.setMinPower(power);
 				}
 				if (power > cfg.getMaxPower()) {
+					if (cfg.getMaxPower() > 0 && cfg.getIncrementPower() == 0) {
+						cfg.setIncrementPower(power - cfg.getMaxPower());
+					}
 					cfg.setMaxPower(power);
 				}
 				if (fw != null) {
 					fw.write("Transmit power " + u16(b, i + 4) + ": " + power / 100.0 + " dBm\n");
 				}
+				break;
+			case P_FREQUENCY_INFORMATION:
+				parseCapabilities(b, i + 5, i + length, cfg, fw);
+				break;
+			case P_FREQUENCY_HOP_TABLE:
+			case P_FIXED_FREQUENCY_TABLE:
+				int first = type == P_FREQUENCY_HOP_TABLE ? i + 8 : i + 6;
+				for (int f = first; f + 4 <= i + length; f += 4) {
+					UhfReaderFrequency frequency = new UhfReaderFrequency();
+					frequency.setChannelIndex(cfg.getAllUhfReaderFrequency().size() + 1);
+					frequency.setActive(true);
+					cfg.getAllUhfReaderFrequency().add(frequency);
+					if (fw != null) {
+						fw.write("Channel " + frequency.getChannelIndex() + ": " + u32(b, f) + " kHz\n");
+					}
+				}
+				break;
+			case P_UHF_C1G2_RF_MODE_TABLE_ENTRY:
+				capabilities.getAvailableReaderModes().add((int) u32(b, i + 4));
 				break;
 			default:
 				break;

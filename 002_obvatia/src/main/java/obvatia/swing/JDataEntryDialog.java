@@ -191,7 +191,9 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		this.buttonPanel.add(this.btnCancel);
 		this.buttonPanel.add(this.btnExit);
 		this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);
-		this.setSize(700, 500);
+		// at least the screen's own size, so that no field is squeezed
+		this.pack();
+		this.setSize(Math.max(700, this.getWidth()), Math.max(500, this.getHeight()));
 		this.setLocationRelativeTo(this.getOwner());
 	}
 

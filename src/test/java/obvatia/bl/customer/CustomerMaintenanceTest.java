@@ -20,6 +20,7 @@ import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
 
 /** The customer screen's jobs through the client's proxy: a customer found, changed and removed, its billing address and contact persons. */
 class CustomerMaintenanceTest {
@@ -149,6 +150,16 @@ class CustomerMaintenanceTest {
 			names.add(((ContactPerson) it.next()).getName());
 		java.util.Collections.sort(names);
 		return names.toString();
+	}
+
+	/** The customer dashboard asks for its rows with a flag among its criteria, which selects no column. */
+	@Test
+	void theDashboardListsTheCustomers() throws Exception {
+		addCustomer(11006, "Hotel Seeblick");
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("RowHelperForDashBoard", 1, Boolean.valueOf(true), 9);
+		ArrayList rows = RunningServer.admin().getCustomerMgr().getCustomerDetailsDataContainer(sc);
+		assertFalse(rows.isEmpty());
 	}
 
 	/** The layout boxes of the customer screen offer the form layouts of their own type only. */

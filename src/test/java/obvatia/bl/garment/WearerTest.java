@@ -12,7 +12,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.customer.Address;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
@@ -34,19 +44,40 @@ class WearerTest {
 		if (jacketID != 0) {
 			return;
 		}
-		RunningServer.admin();
+		ProxyAppServer proxy = RunningServer.admin();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, EXCHANGERATE) values (12001, 'EUR', 'Euro', 2, 1)");
-			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (12001, 'Ringstr. 3', '04109', 'Leipzig')");
-			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, LANGUAGE_ID, VISITADDRESS_ID, DEBTOR_ID, MASTERACCOUNT_ID, "
-					+ "CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE, INSCANBASEDFORECAST, DATEACTIVE, DATEINACTIVE) "
-					+ "values (12001, 12001, 'Garage Ost', 'GARAGE OST', 1, 12001, 12001, 12001, 12001, 1, 'Y', 'N', DATE '2020-01-01', DATE '2099-12-31')");
-			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (12001, 12001, 'WS', 'Workshop', 'Y')");
-			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (12001, 12001, 1, 'Service', 'Y')");
+			st.execute("insert into MARKETSEGMENT (MARKETSEGMENT_ID, CODE, BATCHCHECK) values (12001, 'IND', 'N')");
+			st.execute("insert into SALESAREA (SALESAREA_ID, CODE) values (12001, 'EAST')");
+		}
+		// the customer as the customer screen saves a new one
+		Customer customer = new Customer();
+		customer.setNumber(12001);
+		customer.setName("Garage Ost");
+		customer.setSearchName("GARAGE OST");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(12001));
+		customer.setMarketSegment(new MarketSegment(12001));
+		customer.setSalesArea(new SalesArea(12001));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setMailAddress(new Address());
+		customer.setVisitAddress(new Address());
+		customerID = proxy.getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+				new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (12001, " + customerID + ", 'WS', 'Workshop', 'Y')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (12001, " + customerID + ", 1, 'Service', 'Y')");
 			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
 					+ "values (12001, 12001, 12001, 1, 'Workshop', 'Y', 12001)");
-			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (12001, 12001, 'CC1', 'Service')");
-			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (12001, 12001, 1, 1)");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (12001, " + customerID + ", 'CC1', 'Service')");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (12001, " + customerID + ", 1, 1)");
 			// the work jacket of the customer's product list, in sizes M and L
 			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (12001, 'GAR12001')");
 			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (12001, 'JKT12001', 12001)");
@@ -63,7 +94,7 @@ class WearerTest {
 			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + jacketID + ", 12001, 1)");
 			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + jacketID + ", 12002, 2)");
 			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
-					+ "values (12001, 12001, " + jacketID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31')");
+					+ "values (12001, " + customerID + ", " + jacketID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31')");
 			// the link rows of the product and its sizes (kept beside each product and size, read by the work order lines)
 			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (" + jacketID + ", 'J12001', " + jacketID + ")");
 			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (12001, 'M', 12001)");
@@ -72,6 +103,8 @@ class WearerTest {
 	}
 
 	static long jacketID;
+
+	static long customerID;
 
 	/** A garment line of the wearer inventory dialog: the jacket in a size, with the finishing method of the customer's product list. */
 	static WearerInventory garment(WearerEmployment employment, long sizeID, int circulation) {
@@ -91,7 +124,7 @@ class WearerTest {
 	/** A wearer as the wearer screen sends it: with one new employment at the distribution point. */
 	static Wearer newWearer(long number, String firstName, String lastName) {
 		Wearer wearer = new Wearer();
-		wearer.setCustomer(new Customer(12001));
+		wearer.setCustomer(new Customer(customerID));
 		wearer.setWearerNumber(number);
 		wearer.setFirstName(firstName);
 		wearer.setFullName(lastName);
@@ -134,7 +167,7 @@ class WearerTest {
 		ProxyAppServer proxy = RunningServer.admin();
 		proxy.getGarmentMgr().addWearerAndLocker(newWearer(18, "Jonas", "Keller"));
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("customer", 1, Long.valueOf(12001), 9);
+		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
 		sc.addCondition("wearerNumber", 1, Long.valueOf(18), 9);
 		ArrayList rows = proxy.getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc);
 		assertEquals(1, rows.size());

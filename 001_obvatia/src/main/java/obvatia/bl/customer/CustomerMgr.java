@@ -1823,7 +1823,12 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		boolean isAMM = CustomerCode.AMM.getCode().equalsIgnoreCase(appServer.getCompanyShortName());
 		boolean hasEDIFaktUS = appServer.hasModule(plantCode, "EDIFAKTUS");
 		boolean hasContractPO = appServer.hasModule(plantCode, "CONTRACTPO");
-		return pdCustomer.getDetailsCollectionForTable(new CustomerDetailsTableRowHelper(true), sc, hasInvoicePerActivity, isMAL,
+		// the dashboard asks for its rows by a flag of the criteria, which is no column
+		SelectionCriteria.ConditionObject dashboard = sc.getConditionForField("RowHelperForDashBoard");
+		if (dashboard != null)
+			sc.removeCondition(dashboard);
+		boolean forDashboard = dashboard != null && Boolean.TRUE.equals(dashboard.value);
+		return pdCustomer.getDetailsCollectionForTable(new CustomerDetailsTableRowHelper(forDashboard), sc, hasInvoicePerActivity, isMAL,
 				hasMinInvoiceAmntToBeReached, hasZipSalesEmpl, hasExportDelNoteInfo, hasPrintTransportLabelsInAdv, hasInternalCalc, hasTRADE, isAMM,
 				hasEDIFaktUS, hasContractPO);
 	}

@@ -5,7 +5,7 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.delivery.RouteStop;
 
-public class Day extends PersistentObjectDesc
+public class Day extends PersistentObjectDesc implements Comparable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -26,6 +26,12 @@ public class Day extends PersistentObjectDesc
 	public byte getDayNumber()
 	{
 		return dayNumber;
+	}
+
+	/** Days sort by their number in the week (1 Monday .. 7 Sunday). */
+	public int compareTo(Object o)
+	{
+		return Integer.compare(dayNumber, ((Day) o).getDayNumber());
 	}
 
 	public void setDayNumber(byte dayNumber)

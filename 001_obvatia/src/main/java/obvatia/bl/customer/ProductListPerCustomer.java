@@ -49,7 +49,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private int chargeWashesOnlyForCOG;
 	private int minimumQuantity;
 	private double minimumTurnAround;
-	private Integer chargeExcess;
+	private Integer chargeExcess = 0;
 	private int inventoryBillingType;
 	private boolean chargeLossForPool;
 	private boolean invWashBasedOnSoil;

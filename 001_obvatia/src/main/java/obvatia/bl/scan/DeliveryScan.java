@@ -26,7 +26,6 @@ public class DeliveryScan extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList allRouteControls;
-	private String bathcnumber;
 	private BusinessUnit businessUnit;
 	private Date calculatedPlannedDeliveryDate;
 	private CustomerLink customerLink;
@@ -83,7 +82,7 @@ public class DeliveryScan extends PersistentObject
 
 	public String getBathcnumber()
 	{
-		return bathcnumber;
+		return batchnumber;
 	}
 
 	public BusinessUnit getBusinessUnit()

@@ -25,7 +25,6 @@ public class Scan extends PersistentObject
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList allFlags;
-	private String bathcnumber;
 	private BusinessUnit businessUnit;
 	private CustomerLink customerLink;
 	private int dayNo;
@@ -88,7 +87,7 @@ public class Scan extends PersistentObject
 
 	public String getBathcnumber()
 	{
-		return bathcnumber;
+		return batchnumber;
 	}
 
 	public BusinessUnit getBusinessUnit()

@@ -98,6 +98,17 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
+	 * The criteria fields of the product list screen that are not columns of their own name.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if (property.equals("productTypeOfMerchandise"))
+			return "PRODUCT.TYPEOFMERCHANDISE";
+		return super.getDBColumnByProperty(property);
+	}
+
+	/**
 	 * Shared by create and store: the values come in the same order in CREATE and STORE; STORE
 	 * has the key last, in its where clause.
 	 */

@@ -348,6 +348,17 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		return selectDistinct(trans, "AREACODE", sc);
 	}
 
+	/**
+	 * The column of a criteria field: the stock room screen names the stock room by its property
+	 * and the location type with the alias of its own queries.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("stockRoom")) return "STOCKROOM_ID";
+		if (property.equals("A.LOCATIONTYPE_ID")) return "LOCATIONTYPE_ID";
+		return property;
+	}
+
 	private ArrayList selectDistinct(Transaction trans, String column, SelectionCriteria sc) throws ServerArchipelException {
 		ArrayList result = new ArrayList();
 		PreparedStatement stmt = null;

@@ -662,4 +662,12 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
 		}
 		return null;
 	}
+
+	/** sterilizationRun: the run the pack was sterilized in (last), as the status control rows show its charge. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equals("sterilizationRun"))
+			return "(select max(UOPS.STERILIZATIONRUN_ID) from UNIQUEORPACKSTERILE UOPS where UOPS.UNIQUEITEM_ID = UOP.UNIQUEITEM_ID)";
+		return super.getDBColumnByProperty(property);
+	}
 }

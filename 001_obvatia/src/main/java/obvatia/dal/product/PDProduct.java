@@ -80,6 +80,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	private IPDSizeDefinition pdSizeDefinition;
 	private IPDFinishingMethod pdFinishingMethod;
 	private IPDModification pdModification;
+	private IPDPackContents pdPackContents;
 	private final DescriptionObjectPDHelper pdModificationGroupDescription;
 
 	/** The customer activity of the product's product group. */
@@ -1238,13 +1239,14 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	}
 
 	/**
-	 * Loads the product's sizes and finishing methods (withSizes); the finishing methods carry
-	 * their special charges when loadProductFinishingMethodCharge.
+	 * Loads the product's sizes and finishing methods (withSizes) and its pack contents; the
+	 * finishing methods carry their special charges when loadProductFinishingMethodCharge.
 	 */
 	public void loadDetails(Transaction t, Product product, boolean withSizes, boolean loadProductFinishingMethodCharge) throws ServerArchipelException
 	{
 		if (withSizes)
 			loadProdSizesAndProdFM(t, product);
+		product.setAllPackContents(pdPackContents.loadAll(t, product.getID()));
 	}
 
 	/**

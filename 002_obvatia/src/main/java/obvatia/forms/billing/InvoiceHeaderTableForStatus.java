@@ -1,8 +1,10 @@
 package obvatia.forms.billing;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSPresentationObjectGeneric;
@@ -110,7 +112,12 @@ public class InvoiceHeaderTableForStatus extends JABSTablePanel {
       case 3:
         return ih.getCustomer() == null ? null : ih.getCustomer().getName();
       case 4:
-        return ih.getStatus() == null ? null : ih.getStatus().getDescription();
+        if (ih.getStatus() == null) {
+          return null;
+        }
+        // the description in the user's language
+        DescriptionObject d = ih.getStatus().getDescription(ABSSettings.getCurrentLanguage());
+        return d == null ? ih.getStatus().getDescription() : d.getDescription();
       case 5:
         return Double.valueOf(ih.getTotalAmountExclVAT());
       case 6:

@@ -53,7 +53,7 @@ public class JRouteStops extends JABSPresentationObject {
         + (rc.getDrivingDate() == null ? "" : rc.getDrivingDate().toString()));
     try {
       SelectionCriteria sc = new SelectionCriteria();
-      sc.addCondition("ROUTECONTROL_ID", 1, Long.valueOf(rc.getID()), 9);
+      sc.addCondition("routeControl", 1, Long.valueOf(rc.getID()), 9);
       ArrayList stops = ProxyAppServer.getInstance().getBillingMgr().genericGetAll(sc, Stop.class);
       stopsModel.setDataArray(stops != null ? stops : new ArrayList());
     } catch (Exception e) {

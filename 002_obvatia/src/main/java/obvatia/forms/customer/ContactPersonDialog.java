@@ -65,6 +65,11 @@ public class ContactPersonDialog extends JDataEntryDialog {
             txtMobilePhone = new JABSStringTextField(30);
             txtFax = new JABSStringTextField(30);
             txtEMail = new JABSStringTextField(80);
+            txtName.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+            txtPhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+            txtMobilePhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+            txtFax.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+            txtEMail.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
             cbInvoiceContactPerson = new JABSCheckBox(resCust.getString("cbInvoiceContactPerson_Text"));
             cbActive = new JABSCheckBox(resCust.getString("cbActive_Text"));
 

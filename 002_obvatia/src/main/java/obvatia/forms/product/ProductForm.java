@@ -81,8 +81,7 @@ public class ProductForm extends JDataEntryPanel {
 				return;
 			}
 			PersistentObject po = presentation.load(chosen.getID());
-			presentation.setCurrentObject(po);
-			presentation.setSomethingChanged(false);
+			presentation.displayObject(po);
 			actionAfterLoad();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);

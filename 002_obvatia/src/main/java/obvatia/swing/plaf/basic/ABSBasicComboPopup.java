@@ -3,6 +3,7 @@ package obvatia.swing.plaf.basic;
 import obvatia.swing.JABSTable;
 
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -14,7 +15,7 @@ import javax.swing.table.TableColumn;
 
 /**
  * Popup of a JABSComboBox: a table of the combo box rows (all columns the model shows). A click on a
- * row selects it in the combo box and closes the popup.
+ * row selects it in the combo box, tells the combo box's action listeners and closes the popup.
  */
 public class ABSBasicComboPopup extends BasicComboPopup {
 
@@ -33,7 +34,8 @@ public class ABSBasicComboPopup extends BasicComboPopup {
 				int row = ABSBasicComboPopup.this.table.rowAtPoint(e.getPoint());
 				if (row >= 0) {
 					ABSBasicComboPopup.this.comboBox.setSelectedIndex(row);
-					ABSBasicComboPopup.this.comboBox.setPopupVisible(false);
+					// announced as Enter on the editor does: the combo box tells its action listeners and closes the popup
+					ABSBasicComboPopup.this.comboBox.actionPerformed(new ActionEvent(ABSBasicComboPopup.this.comboBox, ActionEvent.ACTION_PERFORMED, ABSBasicComboPopup.this.comboBox.getActionCommand()));
 				}
 			}
 		});

@@ -1,0 +1,91 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.proxy.ProxyAppServer;
+
+/**
+ * A work order made for a wearer with one ordered line (the work order screen's save), then approved on the
+ * work order approval screen (WorkOrderApprovalTable: status new, approver) and read back.
+ */
+class WorkOrderTest {
+
+	private static long statusID(String type, String code) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select STATUS_ID from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	@Test
+	void aWorkOrderForAWearerIsMadeAndApproved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WearerTest.customer();
+		Wearer wearer = WearerTest.newWearer(30, "Tom", "Hahn");
+		long wearerID = proxy.getGarmentMgr().addWearerAndLocker(wearer);
+		WearerEmployment employment = WearerTest.listed(proxy, wearerID);
+
+		// the reason of the order, made on the reason codes screen
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("NEW30");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(WearerTest.customerID));
+		wo.setWearerEmployment(employment);
+		wo.setDistributionPoint(new DistributionPoint(12001));
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setStatus(new Status(statusID("WO", "05")));
+		wo.setOrigin(1);
+		wo.setReasonCode(reason);
+		Date today = new Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		WorkOrderLine line = new WorkOrderLine();
+		line.setWorkOrder(wo);
+		line.setProduct(new Product(WearerTest.jacketID));
+		line.setSizeDefinition(new SizeDefinition(12001));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setRequestedGrade(new QualityGrade(1));
+		line.setQuantityOrdered(2);
+		line.setReasonCode(reason);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		wo.setAllWorkOrderLines(lines);
+		long id = proxy.getGarmentMgr().addWorkOrder(wo);
+		assertTrue(id > 0);
+
+		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(id);
+		assertTrue(stored.getWorkOrderNumber() > 0);
+		assertEquals(employment.getID(), stored.getWearerEmployment().getID());
+		assertEquals(1, stored.getAllWorkOrderLines().size());
+		assertEquals(2, ((WorkOrderLine) stored.getAllWorkOrderLines().get(0)).getQuantityOrdered());
+
+		stored.setStatus(new Status(statusID("WO", "10")));
+		stored.setApprovalUser(proxy.getSysUserProfile());
+		proxy.getGarmentMgr().updateWorkOrder(stored, true, true);
+		assertEquals(statusID("WO", "10"), proxy.getGarmentMgr().getWorkOrderStatus(id).getID());
+	}
+}

@@ -1,0 +1,117 @@
+package obvatia.bl.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.product.TreatmentType;
+import obvatia.bl.product.TreatmentTypePerBU;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/**
+ * A garment in the plant is scanned on the treatment scan screen (TreatmentScanForm, scan type 25) and a treatment
+ * is registered for it in the register dialog (RegisterTreatmentScanDialog): the calls the screen makes, in order.
+ */
+class TreatmentScanTest {
+
+	private static long one(Statement st, String sql) throws Exception {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** A garment of the wearer of ScanTest's master data, in the plant (stay 30); two treatment types of the business unit, one inactive. */
+	private static void garmentAndTreatmentTypes(Statement st, long id) throws Exception {
+		ScanTest.masterData(st);
+		long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 30");
+		st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+				+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+				+ "values (" + id + ", '00000" + id + "', 1, 1, 2, " + status + ", " + stay + ", 9401, 9401, 9401, 3, 0, 0, 'N', 'N')");
+		st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+				+ "values (" + id + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+		st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
+		st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (" + id + ", 9401, 'N', 'N')");
+		if (one(st, "select count(*) from TREATMENTTYPE where TREATMENTTYPE_ID = 18001") == 0) {
+			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL) values (18001, 'IMP', 'Y', 'N')");
+			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL) values (18002, 'OLD', 'N', 'N')");
+			st.execute("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID, REGISTERBYDEFAULT) values (18001, 18001, 1, 'Y')");
+			st.execute("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID, REGISTERBYDEFAULT) values (18002, 18002, 1, 'N')");
+		}
+	}
+
+	@Test
+	void aTreatmentIsRegisteredForAGarmentInThePlant() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garmentAndTreatmentTypes(st, 18001);
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+
+		// the ID code is read (JGenericScanPanel.scanPerformed, scan type 25)
+		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan("0000018001", 25, ABSUtil.fromDateToLong(null), -1L);
+		assertEquals(18001, uisi.getId());
+		assertEquals("Hospital West", uisi.getCustomerName());
+		// no treatment flag on the item: the register dialog is opened by F2 and offers every treatment type
+		assertTrue(scanMgr.getAllTreatmentTypesForUniqueItem(uisi.getId()).isEmpty());
+		assertEquals(uisi.getId(), ((UniqueItem) scanMgr.getUniqueItem(uisi.getId())).getID());
+
+		// the dialog's panel lists the treatment types (RegisterTreatmentsPanel.loadDefaultData: no type IDs, onlyActive null)
+		ArrayList types = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan(null, null);
+		assertTrue(types.stream().anyMatch(t -> ((TreatmentTypePerBU) t).getTreatmentType().getID() == 18001));
+		assertTrue(types.stream().anyMatch(t -> ((TreatmentTypePerBU) t).getTreatmentType().getID() == 18002));
+		// only the active ones when asked, only those given when given
+		ArrayList active = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan("18001,18002", Boolean.TRUE);
+		assertEquals(1, active.size());
+		assertEquals("IMP", ((TreatmentTypePerBU) active.get(0)).getTreatmentType().getCode());
+
+		// the operator registers the treatment and the screen sends it (TreatmentScanForm.actionRegisterTreatment)
+		Date today = new Date(System.currentTimeMillis());
+		TreatmentScan ts = new TreatmentScan();
+		ts.setTreatmentType(new TreatmentType(18001));
+		ts.setTreatmentDate(today);
+		ts.setNotes("Impregnated");
+		ArrayList registered = new ArrayList();
+		registered.add(ts);
+		assertEquals(0, scanMgr.processTreatmentScan(uisi.getId(), true, new ArrayList(), registered, "B18001", ABSUtil.fromDateToLong(today)));
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the treatment scan is registered with its batch and treatment, the garment is treated (stay 38)
+			assertEquals(1, one(st, "select count(*) from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = 18001 and T.CODE = '63' and S.TREATMENTTYPE_ID = 18001 and S.BATCHNUMBER = 'B18001'"));
+			assertEquals(1, one(st, "select count(*) from TREATMENTSCAN TS, SCAN S where S.SCAN_ID = TS.SCAN_ID and S.UNIQUEITEM_LINK_ID = 18001 "
+					+ "and TS.TREATMENTTYPE_ID = 18001 and TS.NOTES = 'Impregnated'"));
+			assertEquals(38, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 18001"));
+		}
+		// scanned again, the screen sees the stay and asks before treating it again (TreatmentScanForm.processScan)
+		assertEquals(38, scanMgr.getUniqueItemInfoForScan("0000018001", 25, ABSUtil.fromDateToLong(null), -1L).getStayNr());
+	}
+
+	@Test
+	void aRefusedTreatmentScanOnlyLogsTheScan() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garmentAndTreatmentTypes(st, 18002);
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan("0000018002", 25, ABSUtil.fromDateToLong(null), -1L);
+		// the flag pane was refused: nothing registered, the garment keeps its stay
+		scanMgr.processTreatmentScan(uisi.getId(), false, new ArrayList(), new ArrayList(), null, ABSUtil.fromDateToLong(null));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(1, one(st, "select count(*) from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = 18002 and T.CODE = '0'"));
+			assertEquals(0, one(st, "select count(*) from TREATMENTSCAN TS, SCAN S where S.SCAN_ID = TS.SCAN_ID and S.UNIQUEITEM_LINK_ID = 18002"));
+			assertEquals(30, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 18002"));
+		}
+	}
+}
