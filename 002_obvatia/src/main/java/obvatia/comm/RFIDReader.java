@@ -352,6 +352,7 @@ public class RFIDReader implements ABSGPIChangeListener {
 		parseCapabilities(body, 0, body.length, cfg, fw);
 		for (int antenna = 1; antenna <= cfg.getMaxNumberAntennas(); antenna++) {
 			UhfAntennaConfiguration a = new UhfAntennaConfiguration();
+			a.setDbFlag('I'); // new: inserted with the configuration
 			a.setAntennaNumber(antenna);
 			a.setActive(true);
 			a.setTxPowerActual(cfg.getMaxPower());
@@ -458,6 +459,7 @@ public class RFIDReader implements ABSGPIChangeListener {
 				int first = type == P_FREQUENCY_HOP_TABLE ? i + 8 : i + 6;
 				for (int f = first; f + 4 <= i + length; f += 4) {
 					UhfReaderFrequency frequency = new UhfReaderFrequency();
+					frequency.setDbFlag('I');
 					frequency.setChannelIndex(cfg.getAllUhfReaderFrequency().size() + 1);
 					frequency.setActive(true);
 					cfg.getAllUhfReaderFrequency().add(frequency);

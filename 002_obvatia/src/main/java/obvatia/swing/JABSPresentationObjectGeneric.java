@@ -387,7 +387,9 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 
 	private static javax.swing.JLabel labelFor(Container container, Component field) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getLabelFor() == field) {
+			// the label may name a part of the field (the code field of a search field)
+			if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getLabelFor() != null
+					&& javax.swing.SwingUtilities.isDescendingFrom(((javax.swing.JLabel) c).getLabelFor(), field)) {
 				return (javax.swing.JLabel) c;
 			}
 			if (c instanceof Container) {

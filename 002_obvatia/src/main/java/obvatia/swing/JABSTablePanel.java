@@ -848,12 +848,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		return this.parentObject;
 	}
 
+	/**
+	 * The frame the panel is shown in; null while it is not in a frame yet (subclasses read that as "still being built").
+	 */
 	public java.awt.Frame getParentFrame() {
 		java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(this);
-		if (w instanceof java.awt.Frame) {
-			return (java.awt.Frame) w;
-		}
-		return obvatia.forms.MainFrame.getInstance();
+		return w instanceof java.awt.Frame ? (java.awt.Frame) w : null;
 	}
 
 	/**

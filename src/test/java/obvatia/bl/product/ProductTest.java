@@ -115,4 +115,17 @@ class ProductTest {
 			}
 		}
 	}
+
+	/** A duplicate (the product screen's Duplicate: a copy of the stored product under a new code) gets its sizes. */
+	@Test
+	void aDuplicatedProductTakesTheSizesOfItsOriginal() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = proxy.getProductMgr().addProduct(newProduct("T13004"));
+		Product copy = (Product) proxy.getProductMgr().getProductComplete(id, true).makeCopy();
+		copy.setID(-1);
+		copy.setCode("T13005");
+		long copyID = proxy.getProductMgr().addProduct(copy);
+		assertEquals(2, ((Product) proxy.getProductMgr().getProductComplete(copyID, true)).getAllProductSizes().size());
+		assertEquals(2, ((Product) proxy.getProductMgr().getProductComplete(id, true)).getAllProductSizes().size());
+	}
 }

@@ -1227,7 +1227,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDQualityGrade pdQualityGrade;
 
 	/**
-	 * Removes the customer with what hangs on it (through the delegate's own remove).
+	 * Removes the customer with its billing information (a debtor's row, if any) and what hangs on
+	 * it through the delegate's own remove.
 	 */
 	public void deleteCustomer(long customerID) throws ServerArchipelException
 	{
@@ -1235,6 +1236,7 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomerBillingInfo.removeRecords(trans, "CUSTOMERBILLINGINFO", "CUSTOMER_ID", customerID);
 			pdCustomer.remove(trans, customerID);
 			trans.commit();
 		}

@@ -481,14 +481,14 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	@Override
 	protected void actionsAfterCreatePO(Transaction trans, Product product) throws ServerArchipelException
 	{
-		storeSizesAndFinishingMethods(trans, product);
+		storeSizesAndFinishingMethods(trans, product, true);
 		storeModificationGroups(trans, product);
 	}
 
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, Product product) throws ServerArchipelException
 	{
-		storeSizesAndFinishingMethods(trans, product);
+		storeSizesAndFinishingMethods(trans, product, false);
 		storeModificationGroups(trans, product);
 	}
 
@@ -550,9 +550,10 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 
 	/**
 	 * Writes the product's sizes and finishing methods as their flags say: 'I' adds, 'U' updates
-	 * (sizes), 'D' removes.
+	 * (sizes), 'D' removes. A new product (also a duplicate, whose rows come from its original)
+	 * gets every row that is not removed.
 	 */
-	private void storeSizesAndFinishingMethods(Transaction trans, Product product) throws ServerArchipelException
+	private void storeSizesAndFinishingMethods(Transaction trans, Product product, boolean newProduct) throws ServerArchipelException
 	{
 		if (product.getAllProductSizes() != null)
 		{
@@ -560,13 +561,19 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			{
 				ProductSize size = (ProductSize) o;
 				size.setProduct(product);
-				if (size.getDbFlag() == 'I')
+				if (size.getDbFlag() == 'I' || (newProduct && size.getDbFlag() != 'D'))
 					pdProductSize.create(trans, size);
 				else if (size.getDbFlag() == 'U')
 					pdProductSize.store(trans, size);
 				else if (size.getDbFlag() == 'D')
 					pdProductSize.remove(trans, product.getID(), size.getID());
 			}
+		}
+		if (newProduct && product.getAllProductFinishingMethods() != null)
+		{
+			for (Object o : product.getAllProductFinishingMethods())
+				if (((ProductFinishingMethod) o).getDbFlag() != 'D')
+					((ProductFinishingMethod) o).setDbFlag('I');
 		}
 		pdProductFinishingMethod.storeAll(trans, product.getID(), product.getAllProductFinishingMethods());
 	}

@@ -1151,8 +1151,8 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
           actualConfig.setPlant((Plant)cmbPlant.getSelectedItem());
           actualConfig.setDescription(txtDescription.getText());
           // The discovered configuration replaces the form's object. Plant and description are
-          // copied over from the screen so user input is kept.
-          setCurrentObject(actualConfig);
+          // copied over from the screen so user input is kept; the screen shows it.
+          displayObject(actualConfig);
         }
         catch (Exception e) {
           ExceptionHandler.handleWithLogOnly(e,res.getString("msgErrorUhfCapabillities"));

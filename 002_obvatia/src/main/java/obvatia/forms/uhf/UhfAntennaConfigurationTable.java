@@ -1,5 +1,6 @@
 package obvatia.forms.uhf;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.uhf.UhfAntennaConfiguration;
 import obvatia.bl.uhf.UhfReaderConfiguration;
 import obvatia.comm.TagReportDataPool;
@@ -113,7 +114,23 @@ public class UhfAntennaConfigurationTable extends JABSTablePanel {
 		}
 
 		protected JABSPresentationObject createPresentationObject() {
-			return new JUhfAntennaConfiguration();
+			// An antenna not stored yet (as the reader's discovery lists them) is the row itself, and it is
+			// saved with its reader configuration; a stored one is read and written as the screen does.
+			return new JUhfAntennaConfiguration() {
+
+				public PersistentObject load(long oID) throws Exception {
+					if (oID <= 0) {
+						return (PersistentObject) UhfAntennaConfigurationTable.this.getSelectedObject();
+					}
+					return super.load(oID);
+				}
+
+				public void store() throws Exception {
+					if (getCurrentObject().getID() > 0) {
+						super.store();
+					}
+				}
+			};
 		}
 	}
 
