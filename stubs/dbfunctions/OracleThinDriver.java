@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * connections hand H2 such statements with the columns unqualified and the name quoted. An
  * anonymous PL/SQL block that only calls procedures (BEGIN A(?); B(?, ?); END;) goes to H2 as one
  * select of those calls, in the same order, so its parameters keep their numbers. A date truncated
- * to a unit of a format model (TRUNC(X, 'MI')) goes to H2 as DATE_TRUNC of that unit.
+ * to a unit of a format model (TRUNC(X, 'MI')) goes to H2 as DATE_TRUNC of that unit. Oracle takes
+ * FOR UPDATE [OF ...] [NOWAIT] before the ORDER BY of a select as well; H2 gets it after.
  */
 public class OracleThinDriver implements Driver
 {
@@ -56,6 +57,9 @@ public class OracleThinDriver implements Driver
 
 	/** Oracle's TRUNC of a date to the unit of a format model: trunc(x, 'MI'); H2's TRUNC takes no format. */
 	private static final Pattern TRUNC_TO_UNIT = Pattern.compile("(?i)\\btrunc\\s*\\(\\s*([\\w.]+)\\s*,\\s*'(MI|HH24|HH|DD|MM|Q|Y|YYYY)'\\s*\\)");
+
+	/** A lock clause before the closing ORDER BY: ... for update of x nowait order by y */
+	private static final Pattern LOCK_BEFORE_ORDER = Pattern.compile("(?is)(\\s+for\\s+update(?:\\s+of\\s+[\\w.]+(?:\\s*,\\s*[\\w.]+)*)?(?:\\s+nowait)?)\\s+(order\\s+by\\s[^;]*?)\\s*$");
 
 	/** The default fetch size (row prefetch) of Oracle's driver. */
 	private static final int ORACLE_FETCH_SIZE = 10;
@@ -164,6 +168,7 @@ public class OracleThinDriver implements Driver
 			trunc.appendReplacement(truncated, "DATE_TRUNC('" + unit + "', " + Matcher.quoteReplacement(trunc.group(1)) + ")");
 		}
 		sql = trunc.appendTail(truncated).toString();
+		sql = LOCK_BEFORE_ORDER.matcher(sql).replaceFirst(" $2$1");
 		Matcher calls = CALLS_BLOCK.matcher(sql);
 		if (calls.matches())
 			return "select " + calls.group(1).trim().replaceAll(";\\s*$", "").replaceAll(";\\s*", ", ");

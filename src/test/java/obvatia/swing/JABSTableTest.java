@@ -54,6 +54,50 @@ class JABSTableTest {
 		assertEquals("Kitchen towel", table.getValueAt(3, 0));
 	}
 
+	/** A code/description grid panel as the screens build theirs; a footer of its own when asked. */
+	private static JABSTablePanel panel(final boolean ownFooter) {
+		ABSSettings.getInstance();
+		return new JABSTablePanel(false, 0) {
+			@Override
+			protected obvatia.swing.table.IABSTableModel initTableModel() {
+				return new obvatia.swing.table.ABSCodeDescriptionTableModel();
+			}
+
+			@Override
+			protected DataEntryFormIC createDataEntryDialog() {
+				return null;
+			}
+
+			@Override
+			protected void createFooterPanel() {
+				if (ownFooter) {
+					footerPanel = new ABSGridBagPanel();
+					((ABSGridBagPanel) footerPanel).addComponent(new javax.swing.JButton("F2"), 1, 1);
+				} else {
+					super.createFooterPanel();
+				}
+			}
+		};
+	}
+
+	@Test
+	void aPanelNotYetInAWindowHasNoParentFrameAndItsOwnFooterIsBuiltWithIt() {
+		// screens (the customer dashboard) read a null frame as "still being built" and load nothing then
+		JABSTablePanel own = panel(true);
+		assertEquals(null, own.getParentFrame());
+		assertTrue(own.footerPanel instanceof ABSGridBagPanel);
+		assertTrue(javax.swing.SwingUtilities.isDescendingFrom(own.footerPanel, own));
+		// the footer line of the columns goes above the screen's own footer row
+		own.addFooter();
+		assertEquals(own.footerPanel, own.footer.getParent());
+
+		JABSTablePanel plain = panel(false);
+		plain.addFooter();
+		assertEquals(plain.footerPanel, plain.footer.getParent());
+		plain.removeFooter();
+		assertEquals(0, plain.footerPanel.getComponentCount());
+	}
+
 	@Test
 	void typingFindsTheNextRowStartingWithItInTheFirstSortColumn() {
 		JABSTable table = table();

@@ -64,6 +64,7 @@ public class GenericAddressPanel {
 		this.lblState = new JABSLabel(this.res.getString("lblState"));
 		this.lblCounty = new JABSLabel(this.res.getString("lblCounty"));
 		this.txtZipCode.setUppercase(true);
+		this.txtZipCode.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 	}
 
 	/**

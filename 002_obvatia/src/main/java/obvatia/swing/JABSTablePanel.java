@@ -221,7 +221,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		// the screens may have made a header panel or tool panel of their own
 		if (this.addToolPanel != null && this.addToolPanel.getParent() == null) {
 			if (this.headerPanel.getLayout() instanceof BorderLayout) {
-				this.headerPanel.add(this.addToolPanel, BorderLayout.CENTER);
+				// under the screen's own header controls, if it put them in the centre
+				BorderLayout bl = (BorderLayout) this.headerPanel.getLayout();
+				this.headerPanel.add(this.addToolPanel, bl.getLayoutComponent(BorderLayout.CENTER) == null ? BorderLayout.CENTER : BorderLayout.SOUTH);
 			} else {
 				this.headerPanel.add(this.addToolPanel);
 			}
@@ -233,10 +235,13 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		north.add(this.headerPanel, BorderLayout.CENTER);
 		north.add(this.innerTitleLabel, BorderLayout.SOUTH);
 		this.add(north, BorderLayout.NORTH);
-		this.footerPanel = new JPanel(new BorderLayout());
+		this.createFooterPanel();
 		JPanel center = new JPanel(new BorderLayout());
 		center.add(this.scrollPane, BorderLayout.CENTER);
-		center.add(this.footerPanel, BorderLayout.SOUTH);
+		// a screen may leave the footer out (its createFooterPanel makes none)
+		if (this.footerPanel != null) {
+			center.add(this.footerPanel, BorderLayout.SOUTH);
+		}
 		this.add(center, BorderLayout.CENTER);
 		this.add(this.toolBar, BorderLayout.SOUTH);
 		this.configureTable();
@@ -259,6 +264,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.jbInit();
 		this.refreshButtons();
 		this.toolBarPending = !toolBarBuilt;
+	}
+
+	/**
+	 * Makes the panel under the table (footerPanel), where the footer line of the columns goes;
+	 * screens make their own footer (buttons, totals) here.
+	 */
+	protected void createFooterPanel() {
+		this.footerPanel = new JPanel(new BorderLayout());
 	}
 
 	/** the screen's own tool bar buttons are still to be made (see the constructor) */
@@ -1122,7 +1135,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.footer.setTable(this.table);
 		this.footer.setReorderingAllowed(false);
 		this.footer.setResizingAllowed(false);
-		this.footerPanel.add(this.footer, BorderLayout.CENTER);
+		if (this.footerPanel instanceof ABSGridBagPanel) {
+			// a footer panel of the screen's own: the footer line above its first row
+			((ABSGridBagPanel) this.footerPanel).addFilledComponent(this.footer, 0, 1, 2, 1, java.awt.GridBagConstraints.HORIZONTAL);
+		} else {
+			this.footerPanel.add(this.footer, BorderLayout.CENTER);
+		}
 		this.scrollPane.getHorizontalScrollBar().addAdjustmentListener(new java.awt.event.AdjustmentListener() {
 			public void adjustmentValueChanged(java.awt.event.AdjustmentEvent e) {
 				JABSTablePanel.this.footer.setLocation(-e.getValue(), JABSTablePanel.this.footer.getY());
@@ -1170,7 +1188,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	public void setTitleVisible(boolean visible) {
-		this.headerPanel.setVisible(visible);
+		this.titleLabel.setVisible(visible);
 	}
 
 	// ********** data-entry window **********

@@ -3,6 +3,7 @@ package obvatia.swing;
 import obvatia.bl.customer.ComplianceRuleDTO;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -40,6 +41,18 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 		super(columns);
 		this.setNotNullColor(UIManager.getColor("ABSDataEntryField.notNullColor"));
 		this.setNotNullText(UIManager.getString("ABSDataEntryField.notNullText"));
+	}
+
+	/**
+	 * A field keeps the width the screen gave it (its preferred size or its columns) when its panel is
+	 * narrower than the layout would like, rather than shrinking to a caret's width.
+	 */
+	@Override
+	public Dimension getMinimumSize() {
+		if (!this.isMinimumSizeSet() && (this.isPreferredSizeSet() || this.getColumns() > 0)) {
+			return this.getPreferredSize();
+		}
+		return super.getMinimumSize();
 	}
 
 	@Override

@@ -109,6 +109,7 @@ class CustomerMaintenanceTest {
 		long id = addCustomer(11003, "Gasthof Krone");
 		RunningServer.admin().getCustomerMgr().deleteCustomer(id);
 		assertEquals(0, count("select count(*) from CUSTOMER where CUSTOMER_ID = ?", id));
+		assertEquals(0, count("select count(*) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", id));
 	}
 
 	/** The billing tab's address is written with the billing information and shown again when the customer is loaded. */

@@ -30,7 +30,7 @@ class TreatmentScanTest {
 		}
 	}
 
-	/** A garment of the wearer of ScanTest's master data, in the plant (stay 30); two treatment types of the business unit, one inactive. */
+	/** A garment of the wearer of ScanTest's master data, in the plant (stay 30); treatment types of the business unit, one inactive, one not registered at the treatment scan. */
 	private static void garmentAndTreatmentTypes(Statement st, long id) throws Exception {
 		ScanTest.masterData(st);
 		long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
@@ -43,8 +43,15 @@ class TreatmentScanTest {
 		st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
 		st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (" + id + ", 9401, 'N', 'N')");
 		if (one(st, "select count(*) from TREATMENTTYPE where TREATMENTTYPE_ID = 18001") == 0) {
-			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL) values (18001, 'IMP', 'Y', 'N')");
-			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL) values (18002, 'OLD', 'N', 'N')");
+			// registered at the treatment scan: a characteristics template (JTreatmentType's "treatment scan"), asking the agent used
+			st.execute("insert into CHARACTERISTICSTEMPLATE (CHARACTERISTICSTEMPLATE_ID, CODE, ACTIVE, FLEXFIELDS) values (18001, 'T18001', 'Y', 'N')");
+			st.execute("insert into CHARACTERISTIC (CHARACTERISTIC_ID, CODE, DATATYPE, LENGTH, MANDATORY, KEEPVALUE, DECIMALS) values (18001, 'AGENT', 2, 20, 'N', 'N', 0)");
+			st.execute("insert into CHARACTERISTICSTEMPLATELINE (CHARACTERISTICSTEMPLATE_ID, CHARACTERISTIC_ID, SEQUENCENUMBER) values (18001, 18001, 1)");
+			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL, CHARACTERISTICSTEMPLATE_ID) values (18001, 'IMP', 'Y', 'N', 18001)");
+			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL, CHARACTERISTICSTEMPLATE_ID) values (18002, 'OLD', 'N', 'N', 18001)");
+			// not registered at the treatment scan
+			st.execute("insert into TREATMENTTYPE (TREATMENTTYPE_ID, CODE, ACTIVE, EXTERNAL) values (18003, 'STE', 'Y', 'N')");
+			st.execute("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID, REGISTERBYDEFAULT) values (18003, 18003, 1, 'N')");
 			st.execute("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID, REGISTERBYDEFAULT) values (18001, 18001, 1, 'Y')");
 			st.execute("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID, REGISTERBYDEFAULT) values (18002, 18002, 1, 'N')");
 		}
@@ -70,6 +77,9 @@ class TreatmentScanTest {
 		ArrayList types = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan(null, null);
 		assertTrue(types.stream().anyMatch(t -> ((TreatmentTypePerBU) t).getTreatmentType().getID() == 18001));
 		assertTrue(types.stream().anyMatch(t -> ((TreatmentTypePerBU) t).getTreatmentType().getID() == 18002));
+		assertTrue(types.stream().noneMatch(t -> ((TreatmentTypePerBU) t).getTreatmentType().getID() == 18003));
+		// with the characteristics the dialog asks (RegisterTreatmentsPanel.buildCharacteristicsPanel)
+		assertEquals(1, ((TreatmentTypePerBU) types.get(0)).getTreatmentType().getCharacteristicsTemplate().getCharacteristicsTemplateLines().size());
 		// only the active ones when asked, only those given when given
 		ArrayList active = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan("18001,18002", Boolean.TRUE);
 		assertEquals(1, active.size());

@@ -64,6 +64,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	private obvatia.dal.garment.IPDStockRoom pdStockRoom;
 	private IPDStandardDeliveryLine pdStandardDeliveryLine;
 	private IPDCustomerActivities pdCustomerActivities;
+	private IPDCustomerWashPrice pdCustomerWashPrice;
+	private IPDCustomerRentPrice pdCustomerRentPrice;
+	private IPDCustomerReplacementPrice pdCustomerReplacementPrice;
+	private IPDCustomerSalesPrice pdCustomerSalesPrice;
 
 	// the plant process of a scheduled job that runs through this delegate
 	private PlantProcess plantProcess;
@@ -197,6 +201,53 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	public long create(Connection conn, PreparedStatement stmt, ProductListPerCustomer obj, long sysUserID) throws Exception
 	{
 		return createOrStore(conn, stmt, obj, sysUserID, true);
+	}
+
+	/**
+	 * The prices entered on a new line before it was saved (the screen keeps them on the line:
+	 * wash 1, rent 2 and 104, replacement 3, sales 4) are written with it, linked to the new line.
+	 */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, ProductListPerCustomer obj) throws ServerArchipelException
+	{
+		for (int type : new int[] { 1, 2, 104, 3, 4 })
+		{
+			ArrayList prices = obj.getAllPrices(type);
+			if (prices == null)
+				continue;
+			for (Object o : prices)
+			{
+				GenericPrice price = (GenericPrice) o;
+				if (price.getID() > 0)
+					continue;
+				if (price instanceof obvatia.bl.customer.CustomerWashPrice)
+				{
+					((obvatia.bl.customer.CustomerWashPrice) price).setProductListPerCustomer(obj);
+					pdCustomerWashPrice.create(trans, (obvatia.bl.customer.CustomerWashPrice) price);
+				}
+				else if (price instanceof obvatia.bl.customer.CustomerRentPrice)
+				{
+					((obvatia.bl.customer.CustomerRentPrice) price).setProductListPerCustomer(obj);
+					pdCustomerRentPrice.create(trans, (obvatia.bl.customer.CustomerRentPrice) price);
+				}
+				else if (price instanceof obvatia.bl.customer.CustomerReplacementPrice)
+				{
+					obvatia.bl.customer.CustomerReplacementPrice replacement = (obvatia.bl.customer.CustomerReplacementPrice) price;
+					replacement.setCustomerID(obj.getCustomer().getID());
+					replacement.setProduct(obj.getProduct());
+					replacement.setSizeDefinition(obj.getSizeDefinition());
+					pdCustomerReplacementPrice.create(trans, replacement);
+				}
+				else if (price instanceof obvatia.bl.customer.CustomerSalesPrice)
+				{
+					obvatia.bl.customer.CustomerSalesPrice sales = (obvatia.bl.customer.CustomerSalesPrice) price;
+					sales.setCustomerID(obj.getCustomer().getID());
+					sales.setProduct(obj.getProduct());
+					sales.setSizeDefinition(obj.getSizeDefinition());
+					pdCustomerSalesPrice.create(trans, sales);
+				}
+			}
+		}
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.garment.DTOPOLineConfimation;
 import obvatia.bl.garment.POLineConfirmation;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.dal.DbUtils;
@@ -194,7 +195,36 @@ public final class PDPOLineConfirmation extends PersistenceDelegate<POLineConfir
 	 */
 	@Override
 	public List getPOLineConfimationsCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException {
-		return getCollection(trans, conditions);
+		// conditions PURCHASEORDERHEADER (the order) and, for one line, PURCHASEORDERLINE
+		SelectionCriteria.ConditionObject header = conditions.getConditionForField("PURCHASEORDERHEADER");
+		SelectionCriteria.ConditionObject line = conditions.getConditionForField("PURCHASEORDERLINE");
+		ArrayList<DTOPOLineConfimation> result = new ArrayList<DTOPOLineConfimation>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("select POLC.POLINECONFIRMATION_ID, POLC.CONFIRMATIONTIMESTAMP, POLC.CONFIRMEDDELIVERYDATE, POLC.QUANTITYCONFIRMED "
+					+ CONFIRMATIONS + (line != null ? " and POLC.PURCHASEORDERLINE_ID = ?" : "") + " order by POLC.CONFIRMATIONTIMESTAMP, POLC.POLINECONFIRMATION_ID");
+			stmt.setLong(1, header != null ? ((Number) header.value).longValue() : -1);
+			if (line != null) {
+				stmt.setLong(2, ((Number) line.value).longValue());
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				DTOPOLineConfimation dto = new DTOPOLineConfimation();
+				dto.setPoLineConfirmationID(rs.getLong(1));
+				Timestamp confirmed = rs.getTimestamp(2);
+				dto.setConfirmationDate(confirmed == null ? null : new Date(confirmed.getTime()));
+				dto.setConfirmedDeliveryDate(rs.getDate(3));
+				dto.setQuantityConfirmed(rs.getInt(4));
+				result.add(dto);
+			}
+		} catch (Exception ex) {
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			DbUtils.close(rs);
+			DbUtils.close(stmt);
+		}
+		return result;
 	}
 
 	/**

@@ -81,6 +81,14 @@ public final class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrd
 	private IPDCustomer pdCustomer;
 	private IPDStockRoom pdStockRoom;
 
+	public PDPurchaseOrderHeader() {
+		CREATE = getSQLInsert();
+		LOAD = getSQLSelectOneRecord();
+		STORE = getSQLUpdate();
+		REMOVE = getSQLDelete();
+		LOCK_AND_GET_UPD_INFO = getLockAndGetUpdateInfo();
+	}
+
 	/**
 	 * The <code>getCollection</code>-method fetches a collection of purchase
 	 * order headers.

@@ -106,6 +106,7 @@ public final class PDPurchaseOrderLine extends PDPOChild<PurchaseOrderLine>
         // The insert, update and delete texts are passed to the parent, which prepares them and
         // calls create, store and the remove hooks with them.
         super(getSQLInsert(), getSQLUpdate(), getSQLDelete());
+        super.LOAD = LOAD;
         // Row lock query used before an update; it returns the stored user and timestamp so
         // concurrent changes can be detected.
         LOCK_AND_GET_UPD_INFO = getLockAndGetUpdateInfo();

@@ -115,9 +115,10 @@ public class PDTreatmentTypePerBU extends PersistenceDelegate<TreatmentTypePerBU
 	private transient IPDCharacteristic pdCharacteristic;
 
 	/**
-	 * The treatment types of the business unit (those with the keys given, a list separated by
-	 * commas, or all when none are given; only the active ones when asked), each with its
-	 * descriptions and the characteristics its template asks for, by code.
+	 * The treatment types of the business unit that the treatment scan registers (those with a
+	 * characteristics template; those with the keys given, a list separated by commas, or all when
+	 * none are given; only the active ones when onlyActive is true), each with its descriptions and
+	 * the characteristics its template asks for, by code.
 	 */
 	@Override
 	public ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(Transaction trans, long businessUnitID, String treatmentTypeIDs, Boolean onlyActive)
@@ -136,7 +137,7 @@ public class PDTreatmentTypePerBU extends PersistenceDelegate<TreatmentTypePerBU
 		{
 			stmt = trans.getConnection().prepareStatement("select TTBU.TREATMENTTYPEPERBU_ID, TTBU.REGISTERBYDEFAULT, TT.TREATMENTTYPE_ID, TT.CODE, TT.COLOR, TT.ACTIVE, "
 					+ "TT.EXTERNAL, TT.CHARACTERISTICSTEMPLATE_ID from TREATMENTTYPEPERBU TTBU, TREATMENTTYPE TT where TTBU.BUSINESSUNIT_ID = ? "
-					+ "and TT.TREATMENTTYPE_ID = TTBU.TREATMENTTYPE_ID" + (Boolean.TRUE.equals(onlyActive) ? " and TT.ACTIVE = 'Y'" : "")
+					+ "and TT.TREATMENTTYPE_ID = TTBU.TREATMENTTYPE_ID and TT.CHARACTERISTICSTEMPLATE_ID is not null" + (Boolean.TRUE.equals(onlyActive) ? " and TT.ACTIVE = 'Y'" : "")
 					+ (ids.isEmpty() ? "" : " and " + ABSUtil.prepareConditionsForSqlInSplitted("TT.TREATMENTTYPE_ID", ids.size())) + " order by TT.CODE");
 			int index = 1;
 			stmt.setLong(index++, businessUnitID);

@@ -1,5 +1,8 @@
 package obvatia.forms.delivery;
 
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.DepartmentLink;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.PlantDepartment;
@@ -73,8 +76,17 @@ class MyThread extends Thread implements ABSProcessListener {
 					progressDlg.setCallbackObject(callbackObj);
 					new CallbackThread(progressDlg, callbackObj).start();
 				}
-				ArrayList generated = ProxyAppServer.getInstance().getDeliveryMgr().generateDeliveryNotesFromDeliveryScans(callbackObj, employeeID, null,
-						customers, departments, null, ABSUtil.fromDateToLong(deliveryDate),
+				// the generation walks route controls, departments and distribution points: -1 stands for all
+				ArrayList routeControls = new ArrayList();
+				routeControls.add(new RouteControl(-1));
+				ArrayList distributionPoints = new ArrayList();
+				distributionPoints.add(new DistributionPointLink(-1));
+				if (departments == null || departments.isEmpty()) {
+					departments = new ArrayList();
+					departments.add(new DepartmentLink(-1));
+				}
+				ArrayList generated = ProxyAppServer.getInstance().getDeliveryMgr().generateDeliveryNotesFromDeliveryScans(callbackObj, employeeID, routeControls,
+						customers, departments, distributionPoints, ABSUtil.fromDateToLong(deliveryDate),
 						processingPlantDepartment == null ? -1 : processingPlantDepartment.getID(), form.scanAndCountList, null, false, false, dialogCode,
 						ABSSettings.getCurrentBusinessUnit().getID(), finalizePackingNotes);
 				if (generated != null) {

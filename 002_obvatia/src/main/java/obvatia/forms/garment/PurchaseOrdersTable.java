@@ -1,5 +1,6 @@
 package obvatia.forms.garment;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.PurchaseOrderHeader;
 import obvatia.bl.garment.StockRoom;
 import obvatia.proxy.ProxyAppServer;
@@ -66,6 +67,11 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 		sc.addCondition("stockRoom", 1, Long.valueOf(stockRoom.getID()), 9);
 		populate(sc);
 		enableSomeButtons();
+	}
+
+	/** A new order is for the stock room chosen on the screen (its own current object is a blank stock room). */
+	public PersistentObject getParentObject() {
+		return stockRoom;
 	}
 
 	public Collection getCollection(SelectionCriteria sc) throws Exception {

@@ -76,6 +76,12 @@ public class EmployeeDialog extends JDataEntryDialog {
 			txtPoApprovalPincode = new JABSPasswordField();
 			dfDateActive = new JABSDateField();
 			dfDateInactive = new JABSDateField();
+			txtEmployeeNumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtName.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtEmail.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtEmployeeFunction.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtPDANumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtPoApprovalPincode.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			int row = 1;

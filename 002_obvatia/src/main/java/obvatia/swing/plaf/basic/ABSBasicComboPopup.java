@@ -28,6 +28,8 @@ public class ABSBasicComboPopup extends BasicComboPopup {
 		this.table = new JABSTable();
 		this.table.setTableHeader(null);
 		this.table.setShowGrid(false);
+		// as the list of a combo box popup: a press on a row leaves the focus in the editor, whose focus loss closes the popup
+		this.table.setFocusable(false);
 		this.table.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseReleased(MouseEvent e) {

@@ -1,0 +1,147 @@
+package obvatia.bl.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.proxy.ProxyAppServer;
+
+/** The product list of a customer with its prices, as the product list screen adds, changes and removes its lines. */
+class ProductListTest {
+
+	private static long sizeStar;
+	private static long folded;
+
+	@BeforeAll
+	static void masterData() throws Exception {
+		RunningServer.client();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (11501, 'PL11501', 'Bath towel', 'Y', 1, 1)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (11502, 'PL11502', 'Pillow case', 'Y', 1, 1)");
+			sizeStar = value(con, "select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = '*'");
+			folded = value(con, "select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'");
+		}
+	}
+
+	private static long value(Connection con, String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	/** A customer as the customer screen saves a new one (its own debtor, with billing information). */
+	static long addCustomer(long number, String name) throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName(name);
+		customer.setSearchName(name.toUpperCase());
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setMailAddress(new Address());
+		customer.setVisitAddress(new Address());
+		customer.setInvoiceAddress(new Address());
+		CustomerBillingInfo billing = new CustomerBillingInfo();
+		billing.setInvoiceAddress(new Address());
+		billing.setPaymentTerms(new PaymentTerms(1));
+		customer.setCustomerBillingInfo(billing);
+		return RunningServer.admin().getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+				null, new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+	}
+
+	/** A new line of the product list screen, with the wash price entered before the line was saved. */
+	private static ProductListPerCustomer newLine(long customerID, long productID, double washPrice) {
+		ProductListPerCustomer plpc = new ProductListPerCustomer();
+		plpc.setID(-1);
+		plpc.setCustomer(new Customer(customerID));
+		plpc.setProduct(new Product(productID));
+		plpc.setSizeDefinition(new SizeDefinition(sizeStar));
+		plpc.setFinishingMethod(new FinishingMethod(folded));
+		plpc.setDateActive(Date.valueOf("2026-01-01"));
+		plpc.setBillingMethod(1);
+		CustomerWashPrice price = new CustomerWashPrice();
+		price.setID(-1);
+		price.setPrice(washPrice);
+		price.setStartDate(Date.valueOf("2026-01-01"));
+		price.setPriceType(1);
+		price.setProductListPerCustomer(plpc);
+		price.setDbFlag('I');
+		ArrayList prices = new ArrayList();
+		prices.add(price);
+		plpc.setAllPrices(1, prices);
+		return plpc;
+	}
+
+	@Test
+	void aProductIsPutOnTheListWithItsWashPrice() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = addCustomer(11501, "Hotel Sonne");
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11501, 1.25), new ArrayList(), null, -1);
+		assertTrue(id > 0);
+		try (Connection con = RunningServer.database()) {
+			assertEquals(11501, value(con, "select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ? and CUSTOMER_ID = ?", id, customerID));
+		}
+		ProductListPerCustomer line = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		ArrayList prices = proxy.getContractMgr().getAllCustomerPrices(1, line);
+		assertEquals(1, prices.size());
+		assertEquals(1.25, ((GenericPrice) prices.get(0)).getPrice(), 0.001);
+	}
+
+	/** A price added to a stored line is written at once; the line's end date is changed and then the line is removed. */
+	@Test
+	void aStoredLineGetsANewPriceIsChangedAndRemoved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = addCustomer(11502, "Pension Mond");
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11502, 0.80), new ArrayList(), null, -1);
+		ProductListPerCustomer stored = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		CustomerWashPrice raise = new CustomerWashPrice();
+		raise.setPriceType(1);
+		raise.setPrice(0.95);
+		raise.setStartDate(Date.valueOf("2026-07-01"));
+		raise.setProductListPerCustomer(stored);
+		proxy.getContractMgr().genericCreate(raise);
+		assertEquals(2, proxy.getContractMgr().getAllCustomerPrices(1, stored).size());
+
+		ProductListPerCustomer line = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		line.setDateInactive(Date.valueOf("2026-12-31"));
+		proxy.getContractMgr().updateProductListPerCustomer(line, false, false);
+		try (Connection con = RunningServer.database()) {
+			assertEquals(1, value(con, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ? and DATEINACTIVE = DATE '2026-12-31'", id));
+		}
+
+		proxy.getContractMgr().deleteProductListPerCustomer(id);
+		try (Connection con = RunningServer.database()) {
+			assertEquals(0, value(con, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", id));
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/**
+ * A purchase order for a supplier's product, made as JPurchaseOrder and its line screen save it, approved as the
+ * approval screen does, and received into the stock room as JReceiveItemsPO books it.
+ */
+class PurchaseOrderTest {
+
+	static final long SUPPLIER = 12501, STOCKROOM = 12501;
+
+	static long statusID(String type, String code) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select STATUS_ID from STATUS where STATUSTYPE = '" + type + "' and CODE = '" + code + "'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static long value(String sql) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** The supplier and the stock room, as the product and stock room screens keep them. */
+	static synchronized void supplierAndStockRoom() throws Exception {
+		WearerTest.customer();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			if (value("select count(*) from SUPPLIER where SUPPLIER_ID = " + SUPPLIER) > 0)
+				return;
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) values (" + SUPPLIER
+					+ ", 'Textiles Ltd', 12501, 0, 12001, DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, PRODUCT_ID, SUPPLIERPRODUCTCODE, ACTIVE, PACKING, MINORDERQTY) values (12501, " + SUPPLIER + ", "
+					+ WearerTest.jacketID + ", 'TX-JKT', 'Y', 1, 1)");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (12501, 'Mill Road', '4', '1000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (" + STOCKROOM + ", 'SR12501', 'Main stock', 1, 12501)");
+		}
+	}
+
+	static PurchaseOrderHeader newOrder(ProxyAppServer proxy) throws Exception {
+		PurchaseOrderHeader po = new PurchaseOrderHeader();
+		po.setPurchaseOrderNumber(0);
+		po.setStatus(new Status(statusID("PO", "05")));
+		po.setBusinessUnit(new BusinessUnit(1));
+		po.setStockRoom(new StockRoom(STOCKROOM));
+		po.setSupplier(new Supplier(SUPPLIER));
+		po.setCurrency(new Currency(12001));
+		Date today = new Date(System.currentTimeMillis());
+		po.setOrderDate(today);
+		po.setOrderUser_id(proxy.getSysUserProfile().getID());
+		po.setRequestedDate(ABSUtil.getDatePlusDays(today, 1));
+		po.setOrigin(2);
+		po.setExportDate(ABSUtil.getABSMaxDate());
+		po.setConfirmDate(ABSUtil.getABSMaxDate());
+		po.setApprovalDate(ABSUtil.getABSMaxDate());
+		po.setPurchaseorderType(0);
+		po.setOrderPriority(proxy.getGarmentMgr().getDefaultPriority(OrderPriority.OrderType.PURCHASEORDER, false));
+		po.setID(proxy.getGarmentMgr().genericCreate(po));
+		proxy.getGarmentMgr().updatePurchaseOrderLineDetailsForNewPO(po.getID());
+		return po;
+	}
+
+	static PurchaseOrderLine newLine(ProxyAppServer proxy, PurchaseOrderHeader po, int quantity) throws Exception {
+		PurchaseOrderLine line = new PurchaseOrderLine();
+		line.setPurchaseOrderHeader(po);
+		line.setProduct(new Product(WearerTest.jacketID));
+		line.setSizeDefinition(new SizeDefinition(12001));
+		line.setQualityGrade(new QualityGrade(1));
+		line.setQuantityOrdered(quantity);
+		line.setQuantityOrderedStock(quantity);
+		line.setPurchasePrice(12.5);
+		line.setLastReceiveDate(ABSUtil.getABSMaxDate());
+		line.setConfirmedDate(ABSUtil.getABSMaxDate());
+		line.setID(proxy.getGarmentMgr().genericCreate(line));
+		return line;
+	}
+
+	@Test
+	void aPurchaseOrderIsMadeApprovedAndReceived() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		PurchaseOrderHeader po = newOrder(proxy);
+		PurchaseOrderLine line = newLine(proxy, po, 5);
+		assertTrue(po.getID() > 0 && line.getID() > 0);
+
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals(SUPPLIER, stored.getSupplier().getID());
+		ArrayList lines = new ArrayList();
+		lines.add(proxy.getGarmentMgr().genericLoad(line.getID(), PurchaseOrderLine.class));
+		stored.setAllPurchaseOrderLines(lines);
+		proxy.getGarmentMgr().approvePurchaseOrder(stored);
+		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals(statusID("PO", "10"), stored.getStatus().getID());
+		assertTrue(stored.getPurchaseOrderNumber() > 0);
+
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("PO12501");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		ArrayList locations = new ArrayList();
+		locations.add(Long.valueOf(-1L));
+		ArrayList quantities = new ArrayList();
+		quantities.add(Integer.valueOf(5));
+		proxy.getStockRoomMgr().receiveItemIntoStockPO(false, false, null, -1L, STOCKROOM, WearerTest.jacketID, 12001, 1, reason.getID(),
+				false, -1L, locations, quantities, false, null, SUPPLIER, false, po.getID(), line.getID(), false, null, null);
+		PurchaseOrderLine received = (PurchaseOrderLine) proxy.getGarmentMgr().genericLoad(line.getID(), PurchaseOrderLine.class);
+		assertEquals(5, received.getQuantityReceived());
+		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals(statusID("PO", "40"), stored.getStatus().getID());
+		assertEquals(5, value("select sum(r.QTYNONUNIQUE) from STOCKRESERVATIONPERGRADE r, STOCKDEFINITIONPERITEM d"
+				+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = " + STOCKROOM + " and d.PRODUCT_ID = " + WearerTest.jacketID));
+	}
+}

@@ -1,0 +1,45 @@
+package obvatia.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.customer.Language;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.forms.garment.QualityGradeComboBox;
+import obvatia.models.POCodeMLDescriptionTableModel;
+
+/** The client's combo boxes of coded entities: a selected grade shows "code | description". */
+class ComboBoxTest {
+
+	@Test
+	void aGradeBoxShowsTheCodeAndTheDescriptionInTheUsersLanguageOfItsEntities() {
+		ABSSettings.getInstance();
+		Language english = new Language(1);
+		ABSSettings.setCurrentLanguage(english);
+		QualityGrade used = new QualityGrade(2);
+		used.setCode("USED");
+		used.setAllDescriptions(english, "Used");
+		QualityGrade fresh = new QualityGrade(1);
+		fresh.setCode("NEW");
+		fresh.setAllDescriptions(new Language(2), "Neu");
+		ArrayList grades = new ArrayList();
+		grades.add(used);
+		grades.add(fresh);
+
+		POCodeMLDescriptionTableModel model = new POCodeMLDescriptionTableModel(false);
+		model.setDataArray(grades);
+		assertEquals("USED", model.getValueAt(0, 0));
+		assertEquals("Used", model.getValueAt(0, 1));
+		// no description in the user's language: the grade's own (none here)
+		assertEquals("NEW", model.getValueAt(1, 0));
+		assertEquals(null, model.getValueAt(1, 1));
+
+		QualityGradeComboBox box = QualityGradeComboBox.createComboBox(false, false);
+		((POCodeMLDescriptionTableModel) box.getModel()).setDataArray(grades);
+		box.setSelectedItem(used);
+		assertEquals("USED | Used", ((javax.swing.JLabel) box.getRenderer().getListCellRendererComponent(new javax.swing.JList(), used, -1, false, false)).getText());
+	}
+}
