@@ -44,7 +44,7 @@ public class OracleThinDriver implements Driver
 {
 	private static final String PREFIX = "jdbc:oracle:thin:";
 
-	private static final String H2_OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,YEAR,VALUE";
+	private static final String H2_OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,YEAR,VALUE,IF";
 
 	private static final Pattern INSERT_COLUMNS = Pattern.compile("(?is)^(\\s*INSERT\\s+INTO\\s+[\\w.\"]+\\s*\\()([^)]*)");
 

@@ -34,7 +34,7 @@ import org.h2.tools.Server;
  * class path: the schema files (every .sql but the seeds) in name order, then the seed files
  * (named *seed*.sql) in name order.
  * In a seed, {ENCRYPT:text} stands for the password text as the server stores it.
- * Each script runs with NON_KEYWORDS set: the code's SQL uses MONTH, DAY, YEAR and VALUE as plain names.
+ * Each script runs with NON_KEYWORDS set: the code's SQL uses MONTH, DAY, YEAR, VALUE and IF (an alias) as plain names.
  *
  * Settings (the server's settings file, first argument): DBThinUrl and DBDriverClass (the driver that takes it),
  * DBPortNumber (the TCP port), DBUser, DBPassword, DBFolder (where the database files are kept).
@@ -43,7 +43,7 @@ public class DatabaseServer
 {
 	private static final Logger log = Logger.getLogger(DatabaseServer.class);
 	private static final Pattern ENCRYPT = Pattern.compile("\\{ENCRYPT:([^}]*)\\}");
-	private static final String NON_KEYWORDS = "MONTH, DAY, YEAR, VALUE";
+	private static final String NON_KEYWORDS = "MONTH, DAY, YEAR, VALUE, IF";
 
 	public static void main(String[] args) throws Exception
 	{

@@ -1,0 +1,135 @@
+package obvatia.bl.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.AmountPerDay;
+import obvatia.bl.RunningServer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/** The standard deliveries of a customer's distribution point, as the standard delivery screen and the product list screen keep them. */
+class StandardDeliveryTest {
+
+	private static long customerID;
+	private static long sizeStar;
+	private static long folded;
+	private static long transportArticle;
+
+	@BeforeAll
+	static void masterData() throws Exception {
+		RunningServer.client();
+		customerID = ProductListTest.addCustomer(11511, "Seniorenheim Eiche");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, EXCLUDEFROMBULKDELIVERY) "
+					+ "values (11511, " + customerID + ", 1, 'Ward A', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (11511, 'Eichenweg 2', '10117', 'Berlin')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE, DELIVERYADDRESS_ID) values (11511, " + customerID + ", 'MAIN', 'Main entrance', 'Y', 11511)");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CODE, DESCRIPTION, BUDGETRELEVANT) values (11511, 'CC1', 'Care', 'N')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (11511, 11511, 11511, 11511, 1, 'Ward A', 'Y')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11511, 'SD11511', 'Sheet', 'Y', 1, 1, 'N', 'N', 'N')");
+			sizeStar = value(con, "select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = '*'");
+			folded = value(con, "select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'");
+			transportArticle = value(con, "select min(TRANSPORTARTICLE_ID) from TRANSPORTARTICLE");
+		}
+	}
+
+	private static long value(Connection con, String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	private static StandardDelivery newStandardDelivery(int sequence) {
+		StandardDelivery sd = new StandardDelivery();
+		sd.setID(-1);
+		sd.setDistributionPoint(new DistributionPoint(11511));
+		sd.setSequenceNumber((byte) sequence);
+		sd.setConsumptionDays(7);
+		sd.setTransportArticle(new TransportArticle(transportArticle));
+		return sd;
+	}
+
+	/** A standard delivery is added for the distribution point, shown again and changed. */
+	@Test
+	void aStandardDeliveryIsAddedAndChanged() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = proxy.getContractMgr().addStandardDelivery(newStandardDelivery(1));
+		assertTrue(id > 0);
+		StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(id, customerID);
+		assertEquals(7, sd.getConsumptionDays());
+		assertEquals(11511, sd.getDistributionPoint().getID());
+		sd.setConsumptionDays(14);
+		proxy.getContractMgr().updateStandardDelivery(sd, false, false, false);
+		sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(id, customerID);
+		assertEquals(14, sd.getConsumptionDays());
+	}
+
+	/** A product put on the list with a line for the standard delivery: the line is kept and listed as its history. */
+	@Test
+	void aProductListLineWithAStandardDeliveryLineIsKept() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long sdID = proxy.getContractMgr().addStandardDelivery(newStandardDelivery(2));
+		ProductListPerCustomer plpc = new ProductListPerCustomer();
+		plpc.setID(-1);
+		plpc.setCustomer(new Customer(customerID));
+		plpc.setProduct(new Product(11511));
+		plpc.setSizeDefinition(new SizeDefinition(sizeStar));
+		plpc.setFinishingMethod(new FinishingMethod(folded));
+		plpc.setDateActive(Date.valueOf("2026-01-01"));
+		plpc.setBillingMethod(1);
+		ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint();
+		plpdp.setID(-1);
+		plpdp.setDistributionPoint(new DistributionPoint(11511));
+		plpdp.setProduct(plpc.getProduct());
+		plpdp.setSizeDefinition(plpc.getSizeDefinition());
+		plpdp.setFinishingMethod(plpc.getFinishingMethod());
+		StandardDeliveryLine line = new StandardDeliveryLine();
+		line.setID(-1);
+		line.setProductListPerDistrPoint(plpdp);
+		line.setStandardDelivery(new StandardDelivery(sdID));
+		line.setDateActive(plpc.getDateActive());
+		line.setDateInactive(Date.valueOf("2999-12-31"));
+		ArrayList amounts = new ArrayList();
+		for (int day = 1; day <= 7; day++)
+			amounts.add(new AmountPerDay(new Day(day), 12));
+		line.setAllAmounts(amounts);
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+
+		long plpcID = proxy.getContractMgr().addProductListPerCustomerAndSDL(plpc, lines, null, -1);
+
+		ArrayList history = proxy.getContractMgr().getAllStandardDeliveryLinesForSD(sdID);
+		assertEquals(1, history.size());
+		assertEquals(plpcID, ((StandardDeliveryLine) history.get(0)).getProductListPerCustomerID());
+		assertEquals(1, proxy.getContractMgr().getAllStandardDeliverysPerCustomer(customerID, false).stream().filter(s -> s.getID() == sdID).count());
+
+		// the pending deliveries of the distribution point on a date: the standard amount of that day
+		ArrayList pending = proxy.getBillingMgr().getPendingDeliveries(null, 11511, customerID, 11511,
+				ABSUtil.fromDateToLong(Date.valueOf("2026-03-04")), ABSUtil.fromDateToLong(Date.valueOf("2026-03-04")));
+		assertEquals(2, pending.size());
+		ArrayList rows = (ArrayList) pending.get(0);
+		assertEquals(1, rows.size());
+		ProductListPerCustomer row = (ProductListPerCustomer) rows.get(0);
+		assertEquals(12, row.getDummyGroup().getAmount());
+	}
+}

@@ -1,0 +1,153 @@
+package obvatia.bl.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.DepartmentLink;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
+import obvatia.callback.CallbackObject;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/**
+ * Delivery notes generated from scans and counts for a route date, as the generation dialog
+ * (GenerationDeliveryNotes_ScansAndCountsForm) asks the server: the garments scanned out for a customer's
+ * distribution point become one delivery note of its delivery point, at the customer's stop of the route driven that
+ * day; without such a stop the generation stops with the code's own message.
+ */
+class DeliveryNoteGenerationTest {
+
+	@Test
+	void scansOfACustomerBecomeItsDeliveryNoteForTheRouteDate() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		// the customer as the customer screen adds it
+		Customer customer = new Customer();
+		customer.setNumber(15501);
+		customer.setName("Care Home Linde");
+		customer.setSearchName("CARE HOME LINDE");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setMailAddress(new Address());
+		customer.setVisitAddress(new Address());
+		long c = proxy.getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+				new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (15501, " + c + ", 'L1', 'Laundry room')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (15501, " + c + ", 1, 'Care')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (15501, 15501, 15501, 1, 'Care', 'Y')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID) "
+					+ "values (15501, 'TUN1', 'Tunic', 'Y', (select PRODUCTGROUP_ID from PRODUCTGROUP where CODE = 'FLAT'))");
+			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) select " + c + ", " + c + ", 15501, 'Care Home Linde' from DUAL "
+					+ "where not exists (select 1 from CUSTOMER_LINK where CUSTOMER_LINK_ID = " + c + ")");
+			st.execute("insert into DEPARTMENT_LINK (DEPARTMENT_LINK_ID, DEPARTMENT_ID, CUSTOMER_LINK_ID, DEPARTMENTNUMBER, DESCRIPTION) "
+					+ "values (15501, 15501, " + c + ", 1, 'Care')");
+			st.execute("insert into DISTRIBUTIONPOINT_LINK (DISTRIBUTIONPOINT_LINK_ID, DISTRIBUTIONPOINT_ID, DEPARTMENT_LINK_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) "
+					+ "values (15501, 15501, 15501, 1, 'Care')");
+			st.execute("insert into DELIVERYPOINT_LINK (DELIVERYPOINT_LINK_ID, DELIVERYPOINT_ID, CODE) values (15501, 15501, 'L1')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (15501, 'TUN1', 15501)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (15501, 'M', 'Medium', 'N', 'N')");
+			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (15501, 'M', 15501)");
+			// the distribution point's standard delivery
+			for (int seq = 0; seq <= 1; seq++) {
+				st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, SEQUENCENUMBER, CLEANRETURN, "
+						+ "CORRECTOVERDELIVERIES, CORRECTSHORTAGES, DELIVERSTERILE, GENERATEZEROLINES, TRANSPORTARTICLE_ID) values (1550" + (seq + 1) + ", 15501, 15501, "
+						+ seq + ", 'N', 'N', 'N', 'N', 'N', (select TRANSPORTARTICLE_ID from TRANSPORTARTICLE where CODE = 'CONT'))");
+			}
+			// the tunic is on the customer's product list
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE) values (15501, " + c + ", 15501, 15501, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			// two tunics scanned out for the route date
+			for (int i = 1; i <= 2; i++) {
+				st.execute("insert into DELIVERYSCAN (BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, "
+						+ "PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, PLANTDEPARTMENT_ID, SCANTIMESTAMP, PLANNEDDELIVERYDATE, CHARGEWASHING, FROMSTOCK, OUTSCANNODELIVERY) values (1, " + c + ", 15501, "
+						+ "15501, 15501, 15501, 1, (select min(PLANTDEPARTMENT_ID) from PLANTDEPARTMENT where PLANT_ID = 1), CURRENT_TIMESTAMP, DATE '2026-12-15', 'Y', 'N', 0)");
+			}
+		}
+
+		ArrayList customers = new ArrayList();
+		customers.add(new CustomerLink(c));
+		Date routeDate = Date.valueOf("2026-12-15");
+		// a delivery note needs the customer's stop on a route driven that day
+		ServerArchipelException noStop = assertThrows(ServerArchipelException.class, () -> generate(proxy, customers, routeDate));
+		assertTrue(noStop.getMessage().contains("has no visit days"), noStop.getMessage());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, ACTIVE, CODE, FREQUENCY, OFFSETWEEK) values (15501, 'Y', 'W15501', 1, 0)");
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, DELIVERYSCHEME_ID, ACTIVE, "
+					+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
+					+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "
+					+ "PUTUPREPORTPERROUTE, PUTUPREPORTROUTESTOP, SPAREROUTE, SPLITPERPACKINGDEPT) values (15501, 55, 'East', 1, "
+					+ "(select DAY_ID from DAY where DAYNUMBER = " + ABSUtil.getABSDayOfWeek(routeDate) + "), 1, 15501, 'Y', 0, 0, 'N', 'N', 'N', 'N', 0, "
+					+ "'N', 'N', 'N', 'N', 0, 'N', 'N', 0, 'N', 'N')");
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, SERVICEMINUTES, "
+					+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) "
+					+ "values (15501, 15501, 15501, " + c + ", 15501, 3, 1, 5, DATE '2026-01-01', DATE '2099-12-31', DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		ArrayList errors = generate(proxy, customers, routeDate);
+		assertTrue(errors.stream().noneMatch(e -> e instanceof String), String.valueOf(errors));
+		// the finalized note comes back for printing
+		assertEquals(1, errors.size());
+		long noteID = ((PackingNote) errors.get(0)).getID();
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select pn.PACKINGNOTE_ID, pn.DELIVERYPOINT_ID, pn.DELIVERYDATE, pn.STOPNUMBER, sum(l.DELIVEREDAMOUNT) "
+						+ "from PACKINGNOTE pn join PACKINGNOTELINE l on l.PACKINGNOTE_ID = pn.PACKINGNOTE_ID where l.PRODUCT_ID = 15501 "
+						+ "group by pn.PACKINGNOTE_ID, pn.DELIVERYPOINT_ID, pn.DELIVERYDATE, pn.STOPNUMBER")) {
+			assertTrue(rs.next(), "the scans make a delivery note");
+			assertEquals(noteID, rs.getLong(1));
+			assertEquals(15501, rs.getLong(2));
+			assertEquals(routeDate, rs.getDate(3));
+			assertEquals(3, rs.getLong(4));
+			assertEquals(2, rs.getLong(5));
+			assertFalse(rs.next(), "one delivery note");
+		}
+	}
+
+	/** The call of the generation dialog's thread (MyThread): all route controls, departments and distribution points. */
+	private static ArrayList generate(ProxyAppServer proxy, ArrayList customers, Date deliveryDate) throws Exception {
+		ArrayList routeControls = new ArrayList();
+		routeControls.add(new RouteControl(-1));
+		ArrayList departments = new ArrayList();
+		departments.add(new DepartmentLink(-1));
+		ArrayList distributionPoints = new ArrayList();
+		distributionPoints.add(new DistributionPointLink(-1));
+		return proxy.getDeliveryMgr().generateDeliveryNotesFromDeliveryScans(new CallbackObject("generation"), -1, routeControls, customers,
+				departments, distributionPoints, ABSUtil.fromDateToLong(deliveryDate), -1, null, null, false, false,
+				"ComplenenessCheckScansAndCounts", 1, true);
+	}
+}
