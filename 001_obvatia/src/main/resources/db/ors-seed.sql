@@ -47,3 +47,13 @@ INSERT INTO DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, NLDESCRIPTION, GEDESCRIPTIO
 VALUES (1702, 'SterilizationRunStatusControl', 'Sterilization run status control', 'Sterilization run status control', 'Sterilization run status control', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP);
 INSERT INTO MENUITEM (MENUITEM_ID, MENUGROUP_ID, DIALOG_ID, SEQUENCE, SYSTEMUSER_ID, TIMESTAMP) VALUES (1702, 8, 1702, 90, 1, CURRENT_TIMESTAMP);
 INSERT INTO MENUITEM_DESC (MENUITEM_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) VALUES (1702, 1, 'Sterilization run status control', 1, CURRENT_TIMESTAMP);
+-- The treatment batch settings (TreatmentBatchControlTable and the treatment batch dialogs): ALLOWBATCHREJECTION
+-- 0: no rejection, 1: a batch may be rejected, 2: also cloned; DEFINEBATCHTREATMENT 0: the treatment type is chosen
+-- when a job is added, 1: the treatment is executed on the batch. 0, the value the screens' fields start with
+-- (without a row the server gives -1, which hides the treatment type choice of AddTreatmentBatchJobDialog).
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'ALLOWBATCHREJECTION', '0', 'I', NULL, 'Y', 'Treatment batches may be rejected (0: no, 1: yes, 2: rejected and cloned)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'ALLOWBATCHREJECTION' AND PLANT_ID = 1);
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'DEFINEBATCHTREATMENT', '0', 'I', NULL, 'Y', 'Where the treatment of a batch is defined (0: when a job is added, 1: executed on the batch)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'DEFINEBATCHTREATMENT' AND PLANT_ID = 1);

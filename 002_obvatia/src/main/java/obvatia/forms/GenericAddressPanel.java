@@ -81,17 +81,16 @@ public class GenericAddressPanel {
 			p.addFilledComponent(this.txtAddress2, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
 			indx++;
 		}
+		// zip code, city, state and county share the last line
 		p.addComponent(this.lblCity_State_ZipCode, indx, colStart);
 		ABSGridBagPanel zipCity = new ABSGridBagPanel(new java.awt.Insets(0, 0, 0, 2));
 		zipCity.addComponent(this.txtZipCode, 1, 1);
 		zipCity.addFilledComponent(this.txtCity, 1, 2);
+		zipCity.addComponent(this.lblState, 1, 3);
+		zipCity.addFilledComponent(this.txtState, 1, 4);
+		zipCity.addComponent(this.lblCounty, 1, 5);
+		zipCity.addFilledComponent(this.txtCounty, 1, 6);
 		p.addFilledComponent(zipCity, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
-		indx++;
-		p.addComponent(this.lblState, indx, colStart);
-		p.addFilledComponent(this.txtState, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
-		indx++;
-		p.addComponent(this.lblCounty, indx, colStart);
-		p.addFilledComponent(this.txtCounty, indx, colStart + 1, colEnd - colStart, 1, GridBagConstraints.HORIZONTAL);
 		indx++;
 		return indx;
 	}

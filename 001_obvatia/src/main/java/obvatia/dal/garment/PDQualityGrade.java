@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
@@ -77,6 +78,7 @@ public final class PDQualityGrade extends PersistenceDelegate<QualityGrade> impl
 			obj.setStockValuationMethod(rs.getInt(col++));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
+			obj.setAllDescriptions(new DescriptionObjectPDHelper("QUALITYGRADE_DESC").loadDescriptions(conn, obj.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -1858,17 +1858,99 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			condition.append(" and exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = PRODUCT.PRODUCT_ID and PLPC.CUSTOMER_ID = ?)");
 			params.add(customerID);
 		}
-		String activity = " and exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID and CA.";
-		if (processedBUID > 0)
+		// the search field's conditions that are no columns of PRODUCT: taken out of the criteria
+		boolean withoutProductGroups = takeCondition(criteria, "searchWithoutProductGroups") != null;
+		Object internalBU = takeCondition(criteria, "internalProcessingBU_ID");
+		Object processingBU = takeCondition(criteria, "processingBU_ID");
+		Object defaultProcessingInvoicingBU = takeCondition(criteria, "defaultOrProcessingOrInvoicingBU_ID");
+		Object defaultProcessingInvoicingInternalBU = takeCondition(criteria, "defaultOrProcessingOrInvoicingOrInternalBU_ID");
+		Object multiPlantBU = takeCondition(criteria, "multiPlantBU_ID");
+		Object excludeConversionOfCustomer = takeCondition(criteria, "excludeConversionOfCustomerID");
+		Object priceListOfCustomer = takeCondition(criteria, "priceListPerCustomer_ID");
+		boolean withSupplierProductSize = takeCondition(criteria, "prodSizeAggSupplProdSize") != null;
+		Object supplierOfSupplierProduct = takeCondition(criteria, "supplierForAggSupplierProduct_ID");
+		Object supplierProduct = takeCondition(criteria, "aggSupplierProduct_ID");
+		boolean activeOnStock = takeCondition(criteria, "activeOnStockProduct") != null;
+		String activity = " and exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID and ";
+		// with searchWithoutProductGroups the business units (reached through the product group's activity) choose nothing
+		if (processedBUID > 0 && !withoutProductGroups)
 		{
-			condition.append(activity).append("PROCESSBUSINESSUNIT_ID = ?)");
+			condition.append(activity).append("CA.PROCESSBUSINESSUNIT_ID = ?)");
 			params.add(processedBUID);
 		}
-		if (invoicedBUID > 0)
+		if (invoicedBUID > 0 && !withoutProductGroups)
 		{
-			condition.append(activity).append("INVOICEBUSINESSUNIT_ID = ?)");
+			condition.append(activity).append("CA.INVOICEBUSINESSUNIT_ID = ?)");
 			params.add(invoicedBUID);
 		}
+		if (internalBU != null && !withoutProductGroups)
+		{
+			condition.append(activity).append("CA.INTERNALPROCESSINGBU_ID = ?)");
+			params.add(internalBU);
+		}
+		if (processingBU != null && !withoutProductGroups)
+		{
+			condition.append(activity).append("CA.PROCESSBUSINESSUNIT_ID = ?)");
+			params.add(processingBU);
+		}
+		// the business unit's own activities (default), or customer activities it processes or invoices (or processes internally)
+		String ownActivity = " and (exists (select 1 from PRODUCTGROUP PG, BUSINESSUNITACTIVITIES BUA where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID " +
+				"and BUA.ACTIVITY_ID = PG.ACTIVITY_ID and BUA.BUSINESSUNIT_ID = ?) or exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG " +
+				"where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID and (CA.PROCESSBUSINESSUNIT_ID = ? or CA.INVOICEBUSINESSUNIT_ID = ?";
+		if (defaultProcessingInvoicingBU != null && !withoutProductGroups)
+		{
+			condition.append(ownActivity).append(")))");
+			params.addAll(java.util.Arrays.asList(defaultProcessingInvoicingBU, defaultProcessingInvoicingBU, defaultProcessingInvoicingBU));
+		}
+		if (defaultProcessingInvoicingInternalBU != null && !withoutProductGroups)
+		{
+			condition.append(ownActivity).append(" or CA.INTERNALPROCESSINGBU_ID = ?)))");
+			params.addAll(java.util.Arrays.asList(defaultProcessingInvoicingInternalBU, defaultProcessingInvoicingInternalBU,
+					defaultProcessingInvoicingInternalBU, defaultProcessingInvoicingInternalBU));
+		}
+		// plant settings per product: only where the business unit's plant has the module MULTIPLANTSETTINGS
+		if (multiPlantBU != null && hasMultiPlantSettings(t, ((Number) multiPlantBU).longValue()))
+		{
+			condition.append(" and exists (select 1 from PLANTPRODUCTSETTINGS PPS, BUSINESSUNIT BU where PPS.PRODUCT_ID = PRODUCT.PRODUCT_ID " +
+					"and BU.BUSINESSUNIT_ID = ? and PPS.PLANT_ID = BU.PLANT_ID)");
+			params.add(multiPlantBU);
+		}
+		// not a product that a product conversion of the customer already converts
+		if (excludeConversionOfCustomer != null)
+		{
+			condition.append(" and not exists (select 1 from PRODUCTCONVERSION PC, CUSTOMER_LINK CL where PC.SOURCEPRODUCT_ID = PRODUCT.PRODUCT_ID " +
+					"and CL.CUSTOMER_LINK_ID = PC.CUSTOMER_LINK_ID and CL.CUSTOMER_ID = ?)");
+			params.add(excludeConversionOfCustomer);
+		}
+		// a product priced on a general price list of the customer's price lists
+		if (priceListOfCustomer != null)
+		{
+			condition.append(" and exists (select 1 from PRICELISTPERCUSTOMER PLC where PLC.CUSTOMER_ID = ? and (");
+			String[] priceTables = { "GENERALRENTPRICE", "GENERALWASHPRICE", "GENERALSALESPRICE", "GENERALREPLACEMENTPRICE" };
+			for (int i = 0; i < priceTables.length; i++)
+				condition.append(i == 0 ? "" : " or ").append("exists (select 1 from ").append(priceTables[i])
+						.append(" GP where GP.GENERALPRICELIST_ID = PLC.GENERALPRICELIST_ID and GP.PRODUCT_ID = PRODUCT.PRODUCT_ID)");
+			condition.append("))");
+			params.add(priceListOfCustomer);
+		}
+		// sizes linked to supplier product sizes (of the supplier's products, of the one supplier product)
+		String supplierProductSize = " and exists (select 1 from PRODSIZEAGGSUPPLPRODSIZE PSAS, AGGSUPPLIERPRODUCTSIZE ASPS, AGGSUPPLIERPRODUCT ASP " +
+				"where PSAS.PRODUCT_ID = PRODUCT.PRODUCT_ID and ASPS.AGGSUPPLIERPRODUCTSIZE_ID = PSAS.AGGSUPPLIERPRODUCTSIZE_ID and ASP.AGGSUPPLIERPRODUCT_ID = ASPS.AGGSUPPLIERPRODUCT_ID";
+		if (withSupplierProductSize)
+			condition.append(supplierProductSize).append(")");
+		if (supplierOfSupplierProduct != null)
+		{
+			condition.append(supplierProductSize).append(" and exists (select 1 from SUPPLIERMODEL SM where SM.SUPPLIERMODEL_ID = ASP.SUPPLIERMODEL_ID and SM.SUPPLIER_ID = ?))");
+			params.add(supplierOfSupplierProduct);
+		}
+		if (supplierProduct != null)
+		{
+			condition.append(supplierProductSize).append(" and ASP.AGGSUPPLIERPRODUCT_ID = ?)");
+			params.add(supplierProduct);
+		}
+		// active products with a stock definition
+		if (activeOnStock)
+			condition.append(" and ACTIVE = 'Y' and exists (select 1 from STOCKDEFINITIONPERITEM SDPI where SDPI.PRODUCT_ID = PRODUCT.PRODUCT_ID)");
 		ArrayList<Long> ids = selectProductIDs(t, criteria, condition.toString(), params.toArray());
 		ProxyCallbackProgressListener progress = (callback == null) ? null : new ProxyCallbackProgressListener(callback);
 		try
@@ -1906,6 +1988,23 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			ExceptionHandlerServer.handle(e);
 			return null;
 		}
+	}
+
+	/** The value of the field's condition (null without one); every condition of the field is taken out of the criteria. */
+	private static Object takeCondition(SelectionCriteria criteria, String field)
+	{
+		if (criteria == null || criteria.getConditionForField(field) == null)
+			return null;
+		Object value = criteria.getConditionForField(field).value;
+		criteria.removeConditionOnField(field);
+		return value;
+	}
+
+	/** Whether the plant of the business unit has the module MULTIPLANTSETTINGS. */
+	private boolean hasMultiPlantSettings(Transaction t, long businessUnitID) throws ServerArchipelException
+	{
+		Object plantCode = selectFirst(t, "select PL.CODE from BUSINESSUNIT BU, PLANT PL where BU.BUSINESSUNIT_ID = ? and PL.PLANT_ID = BU.PLANT_ID", businessUnitID);
+		return plantCode != null && obvatia.bl.session.AppServer.getInstance().hasModule(plantCode.toString(), "MULTIPLANTSETTINGS");
 	}
 
 	/** " and column in (?, ...)" for the values of the list, when it holds any. */
