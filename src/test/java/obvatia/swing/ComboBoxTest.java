@@ -42,4 +42,17 @@ class ComboBoxTest {
 		box.setSelectedItem(used);
 		assertEquals("USED | Used", ((javax.swing.JLabel) box.getRenderer().getListCellRendererComponent(new javax.swing.JList(), used, -1, false, false)).getText());
 	}
+
+	@Test
+	void thePopupsGridHasNoHeaderLineAndStandsTheResizeOfItsScrollPane() {
+		ABSSettings.getInstance();
+		obvatia.swing.plaf.basic.ABSBasicComboPopup popup = new obvatia.swing.plaf.basic.ABSBasicComboPopup(new javax.swing.JComboBox());
+		JABSTable table = popup.getTable();
+		// as when the popup shows: the grid joins its scroll pane, whose resizes it follows
+		table.configureEnclosingScrollPane();
+		java.awt.Component viewport = table.getParent();
+		for (java.awt.event.ComponentListener l : viewport.getComponentListeners())
+			l.componentResized(new java.awt.event.ComponentEvent(viewport, java.awt.event.ComponentEvent.COMPONENT_RESIZED));
+		assertEquals(0, table.getTableHeader().getPreferredSize().height);
+	}
 }

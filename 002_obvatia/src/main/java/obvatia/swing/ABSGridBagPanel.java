@@ -38,9 +38,9 @@ public class ABSGridBagPanel extends JPanel {
 	public static final Dimension LONG_AND_WIDE_FIELD = new Dimension(250, 3 * FIELD_HEIGHT);
 	/** the huge sizes are areas (text areas, tables, panels) of several rows, not one-line fields */
 	public static final Dimension HUGE_FIELD = new Dimension(400, 5 * FIELD_HEIGHT);
-	public static final Dimension HUGE_3_FIELD = new Dimension(450, 7 * FIELD_HEIGHT);
-	public static final Dimension HUGE_5_FIELD = new Dimension(500, 10 * FIELD_HEIGHT);
-	public static final Dimension HUGE_7_FIELD = new Dimension(550, 12 * FIELD_HEIGHT);
+	public static final Dimension HUGE_3_FIELD = new Dimension(450, 10 * FIELD_HEIGHT);
+	public static final Dimension HUGE_5_FIELD = new Dimension(500, 12 * FIELD_HEIGHT);
+	public static final Dimension HUGE_7_FIELD = new Dimension(550, 14 * FIELD_HEIGHT);
 	public static final Dimension HUGE_10_FIELD = new Dimension(600, 5 * FIELD_HEIGHT);
 	public static final Dimension HUGE_11_FIELD = new Dimension(650, FIELD_HEIGHT);
 	public static final Dimension TOUCH_FIELD = new Dimension(250, 40);

@@ -38,7 +38,8 @@ import obvatia.util.ABSUtil;
  * Delivery notes generated from scans and counts for a route date, as the generation dialog
  * (GenerationDeliveryNotes_ScansAndCountsForm) asks the server: the garments scanned out for a customer's
  * distribution point become one delivery note of its delivery point, at the customer's stop of the route driven that
- * day; without such a stop the generation stops with the code's own message.
+ * day; without such a stop the generation stops with the code's own message. The finalized note gets its number from the
+ * business unit's note sequence and its scans are linked to it.
  */
 class DeliveryNoteGenerationTest {
 
@@ -92,11 +93,19 @@ class DeliveryNoteGenerationTest {
 			// the tunic is on the customer's product list
 			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
 					+ "DATEACTIVE, DATEINACTIVE) values (15501, " + c + ", 15501, 15501, 1, DATE '2026-01-01', DATE '2099-12-31')");
-			// two tunics scanned out for the route date
+			// two tunics scanned out for the route date (their scan times with milliseconds, as the out scan stores them)
 			for (int i = 1; i <= 2; i++) {
-				st.execute("insert into DELIVERYSCAN (BUSINESSUNIT_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, "
-						+ "PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, PLANTDEPARTMENT_ID, SCANTIMESTAMP, PLANNEDDELIVERYDATE, CHARGEWASHING, FROMSTOCK, OUTSCANNODELIVERY) values (1, " + c + ", 15501, "
-						+ "15501, 15501, 15501, 1, (select min(PLANTDEPARTMENT_ID) from PLANTDEPARTMENT where PLANT_ID = 1), CURRENT_TIMESTAMP, DATE '2026-12-15', 'Y', 'N', 0)");
+				st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+						+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) values (1560" + i + ", '0001560" + i
+						+ "', 1, 1, 2, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'), (select min(STAY_ID) from STAY where STAYTYPE = 1 and STAYNR = 30), "
+						+ "15501, 15501, 1, 3, 0, 0, 'N', 'N')");
+				st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+						+ "values (1560" + i + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+				st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (1560" + i + ", 1560" + i + ")");
+				st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (1560" + i + ", 'N', 'N')");
+				st.execute("insert into DELIVERYSCAN (BUSINESSUNIT_ID, UNIQUEITEM_LINK_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, "
+						+ "PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, PLANTDEPARTMENT_ID, SCANTIMESTAMP, PLANNEDDELIVERYDATE, CHARGEWASHING, FROMSTOCK, OUTSCANNODELIVERY) values (1, 1560" + i + ", " + c + ", 15501, "
+						+ "15501, 15501, 15501, 1, (select min(PLANTDEPARTMENT_ID) from PLANTDEPARTMENT where PLANT_ID = 1), TIMESTAMP '2026-12-14 10:0" + i + ":00.6" + i + "', DATE '2026-12-15', 'Y', 'N', 0)");
 			}
 		}
 
@@ -135,6 +144,13 @@ class DeliveryNoteGenerationTest {
 			assertEquals(3, rs.getLong(4));
 			assertEquals(2, rs.getLong(5));
 			assertFalse(rs.next(), "one delivery note");
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select NOTENUMBER, (select count(*) from DELIVERYSCAN where PACKINGNOTE_ID = " + noteID + ") from PACKINGNOTE where PACKINGNOTE_ID = " + noteID)) {
+			assertTrue(rs.next());
+			assertTrue(rs.getLong(1) > 0, "the note gets its number from the business unit's sequence");
+			assertEquals(((PackingNote) errors.get(0)).getNoteNumber(), rs.getLong(1));
+			assertEquals(2, rs.getLong(2), "the scans are linked to the delivered note");
 		}
 	}
 

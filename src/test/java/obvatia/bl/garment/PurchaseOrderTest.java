@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -28,6 +29,12 @@ import obvatia.util.ABSUtil;
 class PurchaseOrderTest {
 
 	static final long SUPPLIER = 12501, STOCKROOM = 12501;
+
+	/** The jackets on stock in the stock room. */
+	private static long jacketsOnStock() throws Exception {
+		return value("select sum(r.QTYNONUNIQUE) from STOCKRESERVATIONPERGRADE r, STOCKDEFINITIONPERITEM d"
+			+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = " + STOCKROOM + " and d.PRODUCT_ID = " + WearerTest.jacketID);
+	}
 
 	static long statusID(String type, String code) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
@@ -119,6 +126,7 @@ class PurchaseOrderTest {
 		reason.setCode("PO12501");
 		reason.setGarmentReason(true);
 		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		long onStock = jacketsOnStock();
 		ArrayList locations = new ArrayList();
 		locations.add(Long.valueOf(-1L));
 		ArrayList quantities = new ArrayList();
@@ -129,7 +137,36 @@ class PurchaseOrderTest {
 		assertEquals(5, received.getQuantityReceived());
 		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
 		assertEquals(statusID("PO", "40"), stored.getStatus().getID());
-		assertEquals(5, value("select sum(r.QTYNONUNIQUE) from STOCKRESERVATIONPERGRADE r, STOCKDEFINITIONPERITEM d"
-				+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = " + STOCKROOM + " and d.PRODUCT_ID = " + WearerTest.jacketID));
+		// five more on stock than before (the stock move test keeps jackets in the same stock room)
+		assertEquals(onStock + 5, jacketsOnStock());
+	}
+
+	/** A ship-to address kept on an order (ship-to 3) as JPurchaseOrder saves it is found again when the order loads. */
+	@Test
+	void aShipToAddressIsKeptWithTheOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		PurchaseOrderHeader po = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(newOrder(proxy).getID(), PurchaseOrderHeader.class);
+		po.setShipTo(3);
+		po.setPurchaseOrderAddressInfo(new PurchaseOrderAddressInfo(po.getID()));
+		po.getPurchaseOrderAddressInfo().setDbFlag('I');
+		po.getPurchaseOrderAddressInfo().setName("Site 12701");
+		po.getPurchaseOrderAddressInfo().setCity("Bruges");
+		proxy.getGarmentMgr().genericUpdate(po);
+
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals("Site 12701", stored.getPurchaseOrderAddressInfo().getName());
+		stored.getPurchaseOrderAddressInfo().setDbFlag('U');
+		stored.getPurchaseOrderAddressInfo().setCity("Ostend");
+		proxy.getGarmentMgr().genericUpdate(stored);
+		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals("Ostend", stored.getPurchaseOrderAddressInfo().getCity());
+
+		// another ship-to choice flags the address 'D': it is removed
+		stored.setShipTo(1);
+		stored.getPurchaseOrderAddressInfo().setDbFlag('D');
+		proxy.getGarmentMgr().genericUpdate(stored);
+		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertNull(stored.getPurchaseOrderAddressInfo());
 	}
 }

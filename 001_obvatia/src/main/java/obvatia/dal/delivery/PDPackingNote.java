@@ -115,6 +115,25 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return id;
     }
 
+    /**
+     * A new note without a number (0) gets the next one of its process business unit's sequence
+     * (the callers hold the SEQ_DELIVERYNOTE lock of the business unit around create).
+     */
+    @Override
+    protected void actionsBeforeCreatePO(Transaction trans, PackingNote obj) throws ServerArchipelException {
+        super.actionsBeforeCreatePO(trans, obj);
+        if (obj.getNoteNumber() == 0) {
+            String buCode;
+            if (obj.getProcessBU() != null) {
+                buCode = obj.getProcessBU().getCode() == null || obj.getProcessBU().getCode().length() == 0
+                        ? pdBusinessUnit.getBusinessUnitCodeAndDesc(trans, obj.getProcessBU().getID()).getCode() : obj.getProcessBU().getCode();
+            } else {
+                buCode = getSession().getCurrentBusinessUnit().getCode();
+            }
+            obj.setNoteNumber(getNoteNumber(trans, buCode));
+        }
+    }
+
     /** The lines a new note brings along (those marked for insertion, as the correction ticket screen adds them) are stored with it. */
     @Override
     protected void actionsAfterCreatePO(Transaction trans, PackingNote obj) throws ServerArchipelException {

@@ -20,10 +20,12 @@ import org.springframework.stereotype.Repository;
 public final class PDPurchaseOrderAddressInfo extends PersistenceDelegate<PurchaseOrderAddressInfo> implements IPDPurchaseOrderAddressInfo {
 
 	public PDPurchaseOrderAddressInfo() {
-		CREATE = "insert into PURCHASEORDERADDRESSINFO (PURCHASEORDERADDRESSINFO_ID, CITY, COUNTRY_ID, COUNTY, EXTRANAME1, EXTRANAME2, NAME, STATE, STREET1, STREET2, ZIPCODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update PURCHASEORDERADDRESSINFO set CITY = ?, COUNTRY_ID = ?, COUNTY = ?, EXTRANAME1 = ?, EXTRANAME2 = ?, NAME = ?, STATE = ?, STREET1 = ?, STREET2 = ?, ZIPCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERADDRESSINFO_ID = ?";
-		LOAD = "select PURCHASEORDERADDRESSINFO_ID, CITY, COUNTRY_ID, COUNTY, EXTRANAME1, EXTRANAME2, NAME, STATE, STREET1, STREET2, ZIPCODE, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERADDRESSINFO where PURCHASEORDERADDRESSINFO_ID = ?";
-		REMOVE = "delete from PURCHASEORDERADDRESSINFO where PURCHASEORDERADDRESSINFO_ID = ?";
+		// The address belongs to one order: the object's ID is its order's ID (JPurchaseOrder makes it with
+		// po.getID(), PDPurchaseOrderHeader loads it by A.PURCHASEORDERHEADER_ID).
+		CREATE = "insert into PURCHASEORDERADDRESSINFO (PURCHASEORDERADDRESSINFO_ID, PURCHASEORDERHEADER_ID, CITY, COUNTRY_ID, COUNTY, EXTRANAME1, EXTRANAME2, NAME, STATE, STREET1, STREET2, ZIPCODE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update PURCHASEORDERADDRESSINFO set CITY = ?, COUNTRY_ID = ?, COUNTY = ?, EXTRANAME1 = ?, EXTRANAME2 = ?, NAME = ?, STATE = ?, STREET1 = ?, STREET2 = ?, ZIPCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERHEADER_ID = ?";
+		LOAD = "select PURCHASEORDERHEADER_ID, CITY, COUNTRY_ID, COUNTY, EXTRANAME1, EXTRANAME2, NAME, STATE, STREET1, STREET2, ZIPCODE, SYSTEMUSER_ID, TIMESTAMP from PURCHASEORDERADDRESSINFO where PURCHASEORDERHEADER_ID = ?";
+		REMOVE = "delete from PURCHASEORDERADDRESSINFO where PURCHASEORDERHEADER_ID = ?";
 	}
 
 	private int bindFields(PreparedStatement stmt, int col, PurchaseOrderAddressInfo obj, long sysUserID) throws SQLException {
@@ -48,11 +50,11 @@ public final class PDPurchaseOrderAddressInfo extends PersistenceDelegate<Purcha
 
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, PurchaseOrderAddressInfo obj, long sysUserID) throws Exception {
-		long id = getTableNextID(conn, "PURCHASEORDERADDRESSINFO");
-		stmt.setLong(1, id);
-		bindFields(stmt, 2, obj, sysUserID);
+		stmt.setLong(1, getTableNextID(conn, "PURCHASEORDERADDRESSINFO"));
+		stmt.setLong(2, obj.getID());
+		bindFields(stmt, 3, obj, sysUserID);
 		stmt.executeUpdate();
-		return id;
+		return obj.getID();
 	}
 
 	@Override

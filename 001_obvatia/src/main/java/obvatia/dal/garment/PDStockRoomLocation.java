@@ -350,12 +350,14 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 
 	/**
 	 * The column of a criteria field: the stock room screen names the stock room by its property
-	 * and the location type with the alias of its own queries.
+	 * and the location type with the alias of its own queries; MoveStockWithinStockroomForm names
+	 * the location type by its property and the area with the alias "sl".
 	 */
 	@Override
 	public String getDBColumnByProperty(String property) {
 		if (property.equals("stockRoom")) return "STOCKROOM_ID";
-		if (property.equals("A.LOCATIONTYPE_ID")) return "LOCATIONTYPE_ID";
+		if (property.equals("A.LOCATIONTYPE_ID") || property.equals("locationType")) return "LOCATIONTYPE_ID";
+		if (property.equals("sl.areacode")) return "AREACODE";
 		return property;
 	}
 

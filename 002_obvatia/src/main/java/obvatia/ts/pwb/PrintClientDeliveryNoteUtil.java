@@ -32,7 +32,7 @@ public class PrintClientDeliveryNoteUtil {
 	 * @param dialogCode the dialog whose print configuration is used
 	 * @param errorMessage shown when printing fails
 	 * @param presortNumber the presort number of the batch (0 for none)
-	 * @param clientDelNotes the notes to print
+	 * @param clientDelNotes the notes to print, or their ids (Long) as closing the batch returns them
 	 */
 	public static void printClientDeliveryNotes(long batchID, Frame frame, String dialogCode, String errorMessage,
 			boolean printDeliveryNotes, boolean printCustomerStickers, int presortNumber, ArrayList clientDelNotes) {
@@ -40,6 +40,10 @@ public class PrintClientDeliveryNoteUtil {
 			return;
 		}
 		try {
+			if (clientDelNotes.get(0) instanceof Long) {
+				clientDelNotes = new ArrayList(ProxyAppServer.getInstance().getPWBMgr()
+						.getClientDelNotesInBatchForPrint(batchID, -1, presortNumber, clientDelNotes));
+			}
 			if (printDeliveryNotes) {
 				new PrintClientDeliveryNoteReport(PrintClientDeliveryNoteReport.PRINT)
 						.printClientDeliveryGroupedByLanguageNoteWithoutThreadForTS(clientDelNotes, frame, dialogCode);
@@ -58,7 +62,7 @@ public class PrintClientDeliveryNoteUtil {
 		Set<Long> customers = new HashSet<Long>();
 		for (Iterator it = clientDelNotes.iterator(); it.hasNext();) {
 			ClientDeliveryNote cdn = (ClientDeliveryNote) it.next();
-			long customerID = cdn.getClient().getCustomer().getID();
+			long customerID = cdn.getCustomer().getID();
 			if (customers.add(customerID)) {
 				ReportParam rp = new ReportParam(customerID);
 				rp.setNumber1Value(batchID);

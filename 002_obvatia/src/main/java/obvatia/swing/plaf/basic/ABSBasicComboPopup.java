@@ -26,7 +26,8 @@ public class ABSBasicComboPopup extends BasicComboPopup {
 	public ABSBasicComboPopup(JComboBox combo) {
 		super(combo);
 		this.table = new JABSTable();
-		this.table.setTableHeader(null);
+		// no header line: the grid keeps its header (it repaints it on resizes), with no height
+		this.table.getTableHeader().setPreferredSize(new Dimension(0, 0));
 		this.table.setShowGrid(false);
 		// as the list of a combo box popup: a press on a row leaves the focus in the editor, whose focus loss closes the popup
 		this.table.setFocusable(false);

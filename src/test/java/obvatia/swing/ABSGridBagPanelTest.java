@@ -1,0 +1,71 @@
+package obvatia.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.BorderLayout;
+import java.awt.GridBagConstraints;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.forms.GenericAddressPanel;
+
+/** The screens' grid panels: areas sized with the huge sizes keep room for rows, an address keeps to its lines. */
+class ABSGridBagPanelTest {
+
+	/** lays the tree out as a window's validation does (there is no window without a display) */
+	private static void layOut(java.awt.Container c) {
+		c.doLayout();
+		for (java.awt.Component x : c.getComponents())
+			if (x instanceof java.awt.Container)
+				layOut((java.awt.Container) x);
+	}
+
+	@Test
+	void aTablePanelSizedHugeInATabOfAPanelAtTheTopOfItsTabShowsSeveralRows() {
+		// as the product's general tab: its tables in tabs below the fields, the panel at the top of its tab
+		ABSSettings.getInstance();
+		JABSTablePanel table = new JABSTablePanel(false, 0) {
+			@Override
+			protected obvatia.swing.table.IABSTableModel initTableModel() {
+				return new obvatia.swing.table.ABSCodeDescriptionTableModel();
+			}
+
+			@Override
+			protected DataEntryFormIC createDataEntryDialog() {
+				return null;
+			}
+		};
+		table.setPreferredSize(ABSGridBagPanel.HUGE_3_FIELD);
+		JTabbedPane tabs = new JTabbedPane();
+		tabs.addTab("Finishing methods", table);
+		ABSGridBagPanel general = new ABSGridBagPanel();
+		general.addComponent(new JLabel("Long description"), 1, 1);
+		general.addFilledComponent(tabs, 2, 1, 8, 2, GridBagConstraints.BOTH);
+		JPanel tab = new JPanel(new BorderLayout());
+		tab.add(general, BorderLayout.NORTH);
+		tab.setSize(1000, 700);
+		layOut(tab);
+
+		int rowHeight = table.getTable().getRowHeight();
+		assertTrue(table.getTable().getParent().getHeight() >= 3 * rowHeight, "grid " + table.getTable().getParent().getHeight() + " px high");
+	}
+
+	@Test
+	void anAddressTakesThreeLinesOfThePanelAndABillingAddressTwo() {
+		// the customer's general tab puts the country three lines below the start of the mail address
+		ABSSettings.getInstance();
+		ABSGridBagPanel panel = new ABSGridBagPanel();
+		GenericAddressPanel mail = new GenericAddressPanel(null);
+		assertEquals(4, mail.setComponentsOnPanel(panel, 1, 1, 4));
+		GenericAddressPanel billing = new GenericAddressPanel(null, true);
+		assertEquals(6, billing.setComponentsOnPanel(panel, 4, 1, 4));
+		// zip code, city, state and county on the last line of the address
+		java.awt.Container lastLine = mail.txtZipCode.getParent();
+		assertTrue(mail.txtState.getParent() == lastLine && mail.txtCounty.getParent() == lastLine && mail.txtCity.getParent() == lastLine);
+	}
+}
