@@ -22,7 +22,7 @@ public class Product extends PersistentObjectDesc
 	private String abcCode;
 	private TurnoverGroup advanceTurnoverGroup;
 	private ArrayList allModificationGroups;
-	private ArrayList allPackContents;
+	private ArrayList allPackContents = new ArrayList();
 	private ArrayList allProductCatalog;
 	private ArrayList allProductFinishingMethods;
 	private ArrayList allProductSizes;

@@ -64,7 +64,7 @@ public class ShutdownAppServerClMsgDialog extends JDataEntryDialog {
 				tfShutDown.setEnabled(cbShutDown.isSelected());
 			});
 			dfShutDown.setPreferredSize(ABSGridBagPanel.DATE_FIELD);
-			txtMessage.setPreferredSize(ABSGridBagPanel.HUGE_3_FIELD);
+			txtMessage.setPreferredSize(ABSGridBagPanel.LONG_3_FIELD);
 			grdMessage.setPreferredSize(new java.awt.Dimension(450, 150));
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			panel.addComponent(cbShutDown, 1, 1, 2, 1);
