@@ -19,14 +19,16 @@ import java.time.temporal.IsoFields;
  * garment gets exception reason 1, a ragged garment (status UI 40) reason 2 (the reasons of
  * MULTIREADEXCEPTIONREASON, db/scan-seed.sql). The contents without exception are then processed:
  * each garment gets a SCAN of the transaction type of the screen and moves to its stay, and the
- * content keeps the scan (SCAN_ID), so a garment is processed once per batch.
+ * content keeps the scan (SCAN_ID), so a garment is processed once per batch; a garment scanned out
+ * on the outscan screen (screen type 1) waits for its delivery note in a DELIVERYSCAN, as the single
+ * outscan leaves it.
  * Results: 0 done, 1 batch not found, 2 batch empty; an error raises an SQL exception (3 to the
  * caller).
  *
  * The processing functions take (batch, screenType, operation, inscanDate, reasonID, ragReasonID,
  * quantity, sysUserID, businessUnitID):
  * processBatch: operation 1 only identifies the tags (confirm mode), 2 and 3 also process them,
- * by screen type: 2, 11, 12 receive (inscan, transaction type 1, stay 1/30), 3, 13, 15 outscan
+ * by screen type: 2, 11, 12 receive (inscan, transaction type 1, stay 1/30), 1, 3, 13, 15 outscan
  * (transaction type 2, stay 1/20), 9 rewash (transaction type 4, stay 1/31), 10 rag pool in
  * (transaction type 41 with the reason code, stay 2/10); the inscan date (milliseconds) dates the
  * status and stay change of a receive.
@@ -61,19 +63,27 @@ public class PackMultiRead
 		final int stayNr;
 		final boolean inscan;
 		final boolean outscan;
+		final boolean deliveryScan;
 
 		Kind(String transactionTypeCode, int stayType, int stayNr, boolean inscan, boolean outscan)
+		{
+			this(transactionTypeCode, stayType, stayNr, inscan, outscan, false);
+		}
+
+		Kind(String transactionTypeCode, int stayType, int stayNr, boolean inscan, boolean outscan, boolean deliveryScan)
 		{
 			this.transactionTypeCode = transactionTypeCode;
 			this.stayType = stayType;
 			this.stayNr = stayNr;
 			this.inscan = inscan;
 			this.outscan = outscan;
+			this.deliveryScan = deliveryScan;
 		}
 	}
 
 	private static final Kind RECEIVE = new Kind("1", 1, 30, true, false);
 	private static final Kind OUTSCAN = new Kind("2", 1, 20, false, true);
+	private static final Kind OUTSCAN_FOR_DELIVERY = new Kind("2", 1, 20, false, true, true);
 	private static final Kind REWASH = new Kind("4", 1, 31, true, false);
 	private static final Kind RAG = new Kind("41", 2, 10, false, false);
 	private static final Kind COUNT = new Kind("6", 0, 0, false, false);
@@ -86,6 +96,8 @@ public class PackMultiRead
 		case 11:
 		case 12:
 			return RECEIVE;
+		case 1:
+			return OUTSCAN_FOR_DELIVERY;
 		case 3:
 		case 13:
 		case 15:
@@ -262,8 +274,11 @@ public class PackMultiRead
 	private static void identify(Connection conn, Long batchID) throws SQLException
 	{
 		String item = "(select %s from UNIQUEITEM U where U.PRIMARYID = C.IDCODE and rownum = 1)";
-		String dp = "nvl(U.DISTRIBUTIONPOINT_ID, (select DPL.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT_LINK DPL "
-				+ "where DPL.DISTRIBUTIONPOINT_LINK_ID = U.LASTDISTRIBUTIONPOINT_LINK_ID))";
+		// a wearer's garment is at the distribution point of the wearer's employment
+		String dp = "coalesce(U.DISTRIBUTIONPOINT_ID, (select DPL.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT_LINK DPL "
+				+ "where DPL.DISTRIBUTIONPOINT_LINK_ID = U.LASTDISTRIBUTIONPOINT_LINK_ID), (select WE.DISTRIBUTIONPOINT_ID "
+				+ "from UNIQUEITEMNONPOOL NP, WEAREREMPLOYMENT WE where NP.UNIQUEITEM_ID = U.UNIQUEITEM_ID "
+				+ "and WE.WEAREREMPLOYMENT_ID = NP.WEAREREMPLOYMENT_ID))";
 		String customer = "nvl(U.RELATEDCUSTOMER_ID, (select DEP.CUSTOMER_ID from DISTRIBUTIONPOINT D, DEPARTMENT DEP "
 				+ "where D.DISTRIBUTIONPOINT_ID = " + dp + " and DEP.DEPARTMENT_ID = D.DEPARTMENT_ID))";
 		update(conn, "update MULTIREADSCANBATCHCONTENTS C set UNIQUEITEM_ID = " + String.format(item, "U.UNIQUEITEM_ID")
@@ -347,6 +362,27 @@ public class PackMultiRead
 							+ "WASHESTOTAL = nvl(WASHESTOTAL, 0) + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?",
 							newStay, stayID == null ? 0 : 1, changeDate, status, kind.stayType == 0 ? 0 : 1, changeDate, now, kind.inscan ? 1 : 0, now,
 							kind.outscan ? 1 : 0, now, kind.inscan ? 1 : 0, sysUserID, now, uniqueItemID);
+					if (kind.deliveryScan)
+					{
+						// the garment waits for its delivery note, as the single outscan leaves it
+						update(conn, "insert into DELIVERYSCAN (BUSINESSUNIT_ID, SCANTIMESTAMP, UNIQUEITEM_LINK_ID, CUSTOMER_LINK_ID, "
+								+ "WEAREREMPLOYMENT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, DELIVERYPOINT_LINK_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, "
+								+ "FINISHINGMETHOD_ID, FROMSTOCK, PREVIOUSSTAY_ID, SYSTEMUSER_ID, TIMESTAMP, PLANTDEPARTMENT_ID, CHARGEWASHING, "
+								+ "OUTSCANNODELIVERY, INTERNALPROCESSINGBU_ID, SCANSTATION) select ?, ?, "
+								+ "(select max(L.UNIQUEITEM_LINK_ID) from UNIQUEITEM_LINK L where L.UNIQUEITEM_ID = U.UNIQUEITEM_ID), "
+								+ "(select max(L.CUSTOMER_LINK_ID) from CUSTOMER_LINK L where L.CUSTOMER_ID = ?), "
+								+ "(select max(L.WEAREREMPLOYMENT_LINK_ID) from WEAREREMPLOYMENT_LINK L where L.WEAREREMPLOYMENT_ID = ?), "
+								+ "(select max(L.DISTRIBUTIONPOINT_LINK_ID) from DISTRIBUTIONPOINT_LINK L where L.DISTRIBUTIONPOINT_ID = ?), "
+								+ "(select max(L.DELIVERYPOINT_LINK_ID) from DELIVERYPOINT_LINK L, DISTRIBUTIONPOINT D where D.DISTRIBUTIONPOINT_ID = ? "
+								+ "and L.DELIVERYPOINT_ID = D.DELIVERYPOINT_ID), "
+								+ "(select max(L.PRODUCT_LINK_ID) from PRODUCT_LINK L where L.PRODUCT_ID = U.PRODUCT_ID), "
+								+ "(select max(L.SIZEDEFINITION_LINK_ID) from SIZEDEFINITION_LINK L where L.SIZEDEFINITION_ID = U.SIZEDEFINITION_ID), "
+								+ "U.FINISHINGMETHOD_ID, nvl(U.DELIVERYFROMSTOCK, 'N'), case when U.DELIVERYFROMSTOCK = 'Y' then null else ? end, ?, ?, "
+								+ "(select W.PLANTDEPARTMENT_ID from MULTIREADSCANBATCH B, WORKSTATION W where W.WORKSTATION_ID = B.WORKSTATION_ID "
+								+ "and B.MULTIREADSCANBATCH_ID = ?), 'Y', 0, ?, ? from UNIQUEITEM U where U.UNIQUEITEM_ID = ?",
+								businessUnitID, now, rs.getObject(4), rs.getObject(6), rs.getObject(5), rs.getObject(5), previousStay, sysUserID, now,
+								batchID, businessUnitID, scanStation, uniqueItemID);
+					}
 					update(conn, "update MULTIREADSCANBATCHCONTENTS set SCAN_ID = ?, STAY_ID = ?, STATUS_ID = ?, LASTSCANTIMESTAMP = ? "
 							+ "where MULTIREADSCANBATCHCONTENTS_ID = ?", scanID, newStay, status, now, contentsID);
 				}

@@ -2,8 +2,9 @@
  * Stand-in for the report engine's request listener (outside code that no registry serves): an HTTP
  * server on the given port. Each request's query parameters, with their names in lower case, are the
  * request's properties; the listener hands them to checkProperties, has the cache's engine factory make
- * and run the engine, and answers by "cmd": get_pg_count the number of pages, get_pg and get_lpg the page
- * "page" (default 1), and anything else the whole document. A failure answers 500 with its message.
+ * the engine, hands it to checkProperties with the properties, runs it, and answers by "cmd": get_pg_count
+ * and get_pg_limit the number of pages, get_pg and get_lpg the page "page" (default 1), and anything else
+ * the whole document. A failure answers 500 with its message.
  * The engine's connection is closed once the request is answered. stop() closes the port.
  */
 package com.inet.report;
@@ -40,6 +41,10 @@ public class Listener {
 	public void checkProperties(Properties requestProp, Object extra) {
 	}
 
+	/** Called for every request once its engine is made, before it runs. */
+	public void checkProperties(Engine engine, Properties requestProp, Object extra) {
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] answer;
 		int status = 200;
@@ -57,9 +62,10 @@ public class Listener {
 			}
 			checkProperties(props, null);
 			engine = Cache.getEngineFactory().createEngine(props);
+			checkProperties(engine, props, null);
 			engine.execute();
 			String cmd = props.getProperty("cmd", "");
-			if (cmd.equalsIgnoreCase("get_pg_count"))
+			if (cmd.equalsIgnoreCase("get_pg_count") || cmd.equalsIgnoreCase("get_pg_limit"))
 				answer = String.valueOf(engine.getPageCount()).getBytes(StandardCharsets.UTF_8);
 			else if (cmd.equalsIgnoreCase("get_pg") || cmd.equalsIgnoreCase("get_lpg"))
 				answer = engine.getPageData(Integer.parseInt(props.getProperty("page", "1")));

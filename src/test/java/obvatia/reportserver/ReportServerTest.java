@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +21,9 @@ import obvatia.newprintingengine.ReportEngineNew;
 import obvatia.proxy.ProxyAppServer;
 
 /**
- * The report server as its start (Main) runs it without a window, on the database stand-in of the running
- * application server: a delivery note printed through the client's printing engine is exported to a file.
+ * The report server as its start (Main) runs it without a window (RunningReportServer), on the database stand-in
+ * of the running application server: a delivery note printed through the client's printing engine is exported to
+ * a file.
  */
 class ReportServerTest {
 
@@ -42,18 +38,7 @@ class ReportServerTest {
 			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT, PRICE) values (9001, 9001, 9001, 40, 0.35)");
 		}
 
-		Path install = Files.createTempDirectory("reportserver");
-		Path shipped = Paths.get(ReportServerTest.class.getClassLoader().getResource("reportserver").toURI());
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				Files.copy(p, install.resolve(shipped.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		int rmiPort = freePort();
-		edit(install.resolve("config/ReportServer.properties"), "NSReportServerRMIPort=1100", "NSReportServerRMIPort=" + rmiPort);
-		edit(install.resolve("config/ReportServer.properties"), "NSReportServerHTTPPort=9000", "NSReportServerHTTPPort=" + freePort());
-		edit(install.resolve("config/ReportServer.properties"), "ReportsPath=reports", "ReportsPath=" + install.resolve("reports").toString().replace('\\', '/'));
-		edit(install.resolve("config/crystalclear.properties"), "localhost:9092", "localhost:" + RunningServer.databasePort());
-		Main.main(new String[] { "-NoGui", "-Install", install.toString(), "-ABSVERSION:1.0.0.0" });
+		RunningReportServer.start();
 
 		// the client's printing engine, as the delivery note screen prints
 		ProxyAppServer proxy = RunningServer.admin();
@@ -62,7 +47,7 @@ class ReportServerTest {
 		long run = proxy.getApplicationAccessMgr().createReportParams(params);
 		ReportServer rs = new ReportServer();
 		rs.setHostName("localhost");
-		rs.setRMIPortNumber(rmiPort);
+		rs.setRMIPortNumber(RunningReportServer.rmiPort());
 		PrintingEngineManager engine = PrintingEngineManager.getInstance();
 		engine.initializeConfiguration(proxy, 100, false, true, null, new PrintingEngineManager.DbLoggingInfo("ABSADM", "WS01", "BU01"), rs,
 				"localhost", 9000);
@@ -84,16 +69,5 @@ class ReportServerTest {
 		// a report that does not exist exports nothing
 		report.setReportFileName("NoSuchReport.rpt");
 		assertNull(engine.exportReportOnServer(report, "WS01", false));
-	}
-
-	private static void edit(Path file, String from, String to) throws Exception {
-		String s = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-		Files.write(file, s.replace(from, to).getBytes(StandardCharsets.ISO_8859_1));
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

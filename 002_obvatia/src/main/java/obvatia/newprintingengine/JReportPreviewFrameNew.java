@@ -1,25 +1,26 @@
 package obvatia.newprintingengine;
 
 import java.awt.BorderLayout;
-import java.awt.Desktop;
 import java.awt.FlowLayout;
-import java.io.File;
+import java.awt.Font;
+import java.nio.charset.StandardCharsets;
 
-import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JList;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.ListSelectionModel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+
+import com.inet.viewer.URLRenderData;
 
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
 /**
- * The report preview window (one for the program): the reports previewed, each exported by the
- * report server to a file, which is opened in the viewer of the computer; the selected one can be
- * opened again or printed.
+ * The report preview window (one for the program): a tab for each report previewed, showing its pages
+ * as the report server makes them, page by page; the report of the selected tab can be printed.
  */
 public class JReportPreviewFrameNew extends JFrame {
 
@@ -28,21 +29,53 @@ public class JReportPreviewFrameNew extends JFrame {
 	private static JReportPreviewFrameNew instance;
 
 	private final ABSResourceBundle res = ABSResourceBundle.getBundle("ReportPreview_Res");
-	private final DefaultListModel<PreviewedReport> reports = new DefaultListModel<PreviewedReport>();
-	private final JList<PreviewedReport> lstReports = new JList<PreviewedReport>(reports);
+	private final JTabbedPane tabs = new JTabbedPane();
 
-	/** A report of the window: its name and the exported file. */
-	private static class PreviewedReport {
-		final String reportName;
-		final File file;
+	/** A report of the window: its pages, asked of the report server when shown. */
+	private class ReportPages extends JPanel {
 
-		PreviewedReport(String reportName, File file) {
-			this.reportName = reportName;
-			this.file = file;
+		private static final long serialVersionUID = 1L;
+
+		final ReportEngineNew ren;
+		final URLRenderData data;
+		final int pageCount;
+		int page;
+		final JTextArea txtPage = new JTextArea();
+		final JLabel lblPage = new JLabel();
+
+		ReportPages(ReportEngineNew ren, URLRenderData data, int pageCount) {
+			super(new BorderLayout());
+			this.ren = ren;
+			this.data = data;
+			this.pageCount = pageCount;
+			SwingViewerContextFactory factory = PrintingEngineManager.getInstance().getSwingViewerContextfactory();
+			txtPage.setEditable(false);
+			txtPage.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(6, 12 * PrintingEngineManager.getInstance().getZoom() / 100)));
+			txtPage.setTabSize(16);
+			JPanel navigation = new JPanel(new FlowLayout(FlowLayout.LEFT));
+			navigation.add(createButton(factory, "btnFirst", () -> showPage(1)));
+			navigation.add(createButton(factory, "btnPrevious", () -> showPage(page - 1)));
+			lblPage.setFont(factory.getFont());
+			navigation.add(lblPage);
+			navigation.add(createButton(factory, "btnNext", () -> showPage(page + 1)));
+			navigation.add(createButton(factory, "btnLast", () -> showPage(pageCount)));
+			add(navigation, BorderLayout.NORTH);
+			add(new JScrollPane(txtPage), BorderLayout.CENTER);
 		}
 
-		public String toString() {
-			return reportName;
+		/** Shows page number p (counted from 1) if the report has it. */
+		void showPage(int p) {
+			if (p < 1 || p > pageCount) {
+				return;
+			}
+			try {
+				txtPage.setText(new String(data.getPageData(p), StandardCharsets.UTF_8));
+				txtPage.setCaretPosition(0);
+				page = p;
+				lblPage.setText(res.getString("lblPage") + " " + page + " / " + pageCount);
+			} catch (Exception e) {
+				ExceptionHandler.handle(e);
+			}
 		}
 	}
 
@@ -57,66 +90,60 @@ public class JReportPreviewFrameNew extends JFrame {
 		setTitle(res.getString("titlePreview"));
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		SwingViewerContextFactory factory = PrintingEngineManager.getInstance().getSwingViewerContextfactory();
-		lstReports.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		lstReports.setFont(factory.getFont());
-		JButton btnOpen = createButton(factory, "btnOpen");
-		btnOpen.addActionListener(e -> open(lstReports.getSelectedValue()));
-		JButton btnPrint = createButton(factory, "btnPrint");
-		btnPrint.addActionListener(e -> print(lstReports.getSelectedValue()));
-		JButton btnClose = createButton(factory, "btnClose");
-		btnClose.addActionListener(e -> setVisible(false));
+		tabs.setFont(factory.getFont());
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(btnOpen);
-		buttons.add(btnPrint);
-		buttons.add(btnClose);
+		buttons.add(createButton(factory, "btnPrint", this::printSelected));
+		buttons.add(createButton(factory, "btnClose", this::closeSelected));
 		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(new JScrollPane(lstReports), BorderLayout.CENTER);
+		getContentPane().add(tabs, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
-		setSize(500, 300);
+		setSize(800, 700);
 		setLocationRelativeTo(null);
 	}
 
-	private JButton createButton(SwingViewerContextFactory factory, String key) {
+	private JButton createButton(SwingViewerContextFactory factory, String key, Runnable action) {
 		JButton button = new JButton(res.getString(key));
 		button.setFont(factory.getFont());
 		if (factory.getButtonSize() != null) {
 			button.setPreferredSize(factory.getButtonSize());
 		}
+		button.addActionListener(e -> action.run());
 		return button;
 	}
 
-	/** Adds the exported report to the window, shows the window and opens the report. */
-	public void addReport(String reportName, String fileName) {
-		PreviewedReport report = new PreviewedReport(reportName == null ? fileName : reportName, new File(fileName));
-		reports.addElement(report);
-		lstReports.setSelectedValue(report, true);
+	/** Adds a tab for the report, shows its first page and the window. */
+	public void addReport(ReportEngineNew ren, URLRenderData data, int pageCount) {
+		ReportPages report = new ReportPages(ren, data, pageCount);
+		tabs.addTab(ren.getReportFileName(), report);
+		tabs.setSelectedComponent(report);
+		report.showPage(1);
 		setVisible(true);
 		toFront();
-		open(report);
 	}
 
-	private void open(PreviewedReport report) {
-		if (report == null || !Desktop.isDesktopSupported()) {
+	/** Prints the report of the selected tab on its printer. */
+	private void printSelected() {
+		ReportPages report = (ReportPages) tabs.getSelectedComponent();
+		if (report == null) {
 			return;
 		}
 		try {
-			Desktop.getDesktop().open(report.file);
-		} catch (Exception e) {
-			ExceptionHandler.handle(e);
-		}
-	}
-
-	private void print(PreviewedReport report) {
-		if (report == null || !Desktop.isDesktopSupported()) {
-			return;
-		}
-		try {
-			Desktop.getDesktop().print(report.file);
+			PrintingEngineManager.getInstance().print(report.ren);
 			if (PrintingEngineManager.getInstance().isClosePreviewAfterPrint()) {
-				setVisible(false);
+				closeSelected();
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
+		}
+	}
+
+	/** Closes the selected tab; the window when it was the last. */
+	private void closeSelected() {
+		if (tabs.getSelectedComponent() != null) {
+			tabs.remove(tabs.getSelectedComponent());
+		}
+		if (tabs.getTabCount() == 0) {
+			setVisible(false);
 		}
 	}
 }

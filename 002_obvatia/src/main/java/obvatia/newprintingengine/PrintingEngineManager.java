@@ -9,23 +9,39 @@ import obvatia.reportserver.IReportServer;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
-import java.awt.Desktop;
-import java.io.File;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.Naming;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Properties;
 
+import javax.print.DocFlavor;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
+import javax.print.SimpleDoc;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Copies;
+import javax.print.attribute.standard.JobName;
+
+import com.inet.viewer.URLRenderData;
 
 import org.apache.log4j.Logger;
 
 /**
- * Prints, previews and exports reports (ReportEngineNew) through the report server: the report server
- * makes the PDF of the report; a preview opens it, a print sends it to the printer (as many copies as
- * asked). The print configuration of a dialog and report on a workstation (printer, copies, preview)
- * is read from the server. Reports may be collected in a batch and printed when it ends.
+ * Prints, previews and exports reports (ReportEngineNew) through the report server: a preview shows the
+ * pages that the report server's request listener makes (JReportPreviewFrameNew), a print sends those
+ * pages to the printer (as many copies as asked), an export has the report server write the file of a
+ * document (invoice, note: its number and customer). The print configuration of a dialog and report on a
+ * workstation (printer, copies, preview) is read from the server. Reports may be collected in a batch and
+ * printed when it ends.
  */
 public class PrintingEngineManager {
 
@@ -82,6 +98,9 @@ public class PrintingEngineManager {
 
 	protected int reportServerRMIport = 1100;
 
+	/** the port of the report server's request listener (HTTP), which makes the pages */
+	protected int reportServerHttpPort = 9000;
+
 	protected Object workstationCluster;
 
 	protected boolean closePreviewAfterPrint;
@@ -117,6 +136,9 @@ public class PrintingEngineManager {
 		this.reportServerName = reportServerName;
 		if (reportServer != null && reportServer.getRMIPortNumber() > 0) {
 			this.reportServerRMIport = reportServer.getRMIPortNumber();
+		}
+		if (httpPort != null && httpPort.intValue() > 0) {
+			this.reportServerHttpPort = httpPort.intValue();
 		}
 	}
 
@@ -240,9 +262,24 @@ public class PrintingEngineManager {
 	 */
 	public ArrayList exportReportOnServerAndReturnPageCount(ReportEngineNew ren, String workstationCode, Locale locale, String format,
 			String exportPath, int exportType) throws Exception {
-		java.util.Properties request = ren.toRequestProperties();
+		Properties request = this.requestProperties(ren, locale);
 		request.setProperty("cmd", "export");
 		request.setProperty("export_fmt", format == null ? "pdf" : format.toLowerCase());
+		ReportServer server = this.reportServerFor(ren.getDialogCode());
+		if (server != null && server.getHostName() != null
+				&& (!server.getHostName().equals(this.reportServerName) || server.getRMIPortNumber() != this.reportServerRMIport)) {
+			this.setReportServerName(server.getHostName());
+			this.setReportServerRMIport(server.getRMIPortNumber());
+		}
+		String path = exportPath != null ? exportPath : (ren.getPdfExportPath() != null ? ren.getPdfExportPath() : System.getProperty("java.io.tmpdir"));
+		return this.connectReportServer().exportReportOnServerAndReturnPageCount(request, workstationCode, path, exportType);
+	}
+
+	/**
+	 * The request of the report for the report server: report, parameters, document, locale and who asks.
+	 */
+	protected Properties requestProperties(ReportEngineNew ren, Locale locale) {
+		Properties request = ren.toRequestProperties();
 		if (locale != null) {
 			request.setProperty("locale", locale.getLanguage());
 			request.setProperty("localecountry", locale.getCountry());
@@ -253,14 +290,32 @@ public class PrintingEngineManager {
 			request.setProperty("dbsysusername", this.dbLoggingInfo.getUserName());
 			request.setProperty("dbbucode", this.dbLoggingInfo.getBusinessUnitCode());
 		}
+		return request;
+	}
+
+	/**
+	 * The pages of the report as the request listener of the report server (the dialog's own, else the
+	 * configured one) makes them; preview or print tells the report server what they are for: its log
+	 * and, for a finalized document (invoice info), the PDF it keeps of it.
+	 */
+	public URLRenderData createRenderData(ReportEngineNew ren, boolean preview) {
+		String host = this.reportServerName;
+		int port = this.reportServerHttpPort;
 		ReportServer server = this.reportServerFor(ren.getDialogCode());
-		if (server != null && server.getHostName() != null
-				&& (!server.getHostName().equals(this.reportServerName) || server.getRMIPortNumber() != this.reportServerRMIport)) {
-			this.setReportServerName(server.getHostName());
-			this.setReportServerRMIport(server.getRMIPortNumber());
+		if (server != null && server.getHostName() != null && server.getPortNumber() > 0) {
+			host = server.getHostName();
+			port = server.getPortNumber();
 		}
-		String path = exportPath != null ? exportPath : (ren.getPdfExportPath() != null ? ren.getPdfExportPath() : System.getProperty("java.io.tmpdir"));
-		return this.connectReportServer().exportReportOnServerAndReturnPageCount(request, workstationCode, path, exportType);
+		URLRenderData data = new URLRenderData("http://" + host + ":" + port + "/");
+		Properties request = this.requestProperties(ren, Locale.getDefault());
+		for (Iterator<String> it = request.stringPropertyNames().iterator(); it.hasNext();) {
+			String key = it.next();
+			data.setReportProperty(key, request.getProperty(key));
+		}
+		data.setReportProperty("workstation", this.workstationCode(null));
+		// the report server reads a preview from the first letter "p"
+		data.setReportProperty("absoperation", preview ? "preview" : "direct");
+		return data;
 	}
 
 	/**
@@ -344,17 +399,20 @@ public class PrintingEngineManager {
 		if (fpc == null || fpc.isPreview()) {
 			this.printPreview(ren);
 		} else {
-			this.print(ren, operation);
+			this.printOrCollect(ren);
 		}
 	}
 
 	// ********** print and preview **********
 
+	/**
+	 * Shows the report's pages in the preview window; the report server must make it (else an exception
+	 * with its answer, and no window).
+	 */
 	public void printPreview(ReportEngineNew ren) throws Exception {
-		String pdf = this.exportReportOnServer(ren, (String) null, false);
-		if (pdf != null) {
-			JReportPreviewFrameNew.getInstance().addReport(ren.getReportFileName(), pdf);
-		}
+		URLRenderData data = this.createRenderData(ren, true);
+		int pages = data.getPageCount();
+		JReportPreviewFrameNew.getInstance().addReport(ren, data, pages);
 	}
 
 	public void print(ReportEngineNew ren) throws Exception {
@@ -362,24 +420,114 @@ public class PrintingEngineManager {
 	}
 
 	/**
-	 * Prints the report (as many copies as set); inside an open batch it is only collected.
+	 * Prints the report (as many copies as set); operation 1 (the print screens' preview) previews it
+	 * instead. Inside an open batch it is only collected.
 	 */
 	public void print(ReportEngineNew ren, int operation) throws Exception {
+		if (operation == 1) {
+			this.printPreview(ren);
+			return;
+		}
+		this.printOrCollect(ren);
+	}
+
+	private void printOrCollect(ReportEngineNew ren) throws Exception {
 		AbstractPrintBatch batch = ren.getPrintBatch();
 		if (batch != null && batch.isOpen()) {
-			batch.addReport(ren);
+			batch.addReport(new AbstractPrintBatch.BatchedReport(ren, this.pagesForPrint(ren)));
 			return;
 		}
-		String pdf = this.exportReportOnServer(ren, (String) null, false);
-		if (pdf == null) {
-			return;
+		this.printOnPrinter(ren);
+	}
+
+	/**
+	 * Has the report server make the pages of the report for print and sends them to the report's
+	 * printer (the default printer when it names none that is here), as many copies as set.
+	 */
+	protected void printOnPrinter(ReportEngineNew ren) throws Exception {
+		this.printPages(this.pagesForPrint(ren), ren.getPrinterName(), ren.getNoOfCopies(), ren.getReportFileName());
+	}
+
+	/** The pages of the report, as the report server makes them for print (it logs the print). */
+	protected ArrayList<String> pagesForPrint(ReportEngineNew ren) throws Exception {
+		URLRenderData data = this.createRenderData(ren, false);
+		int count = Integer.parseInt(new String(data.request("get_pg_count", -1), StandardCharsets.UTF_8).trim());
+		ArrayList<String> pages = new ArrayList<String>();
+		for (int i = 1; i <= count; i++) {
+			pages.add(new String(data.getPageData(i), StandardCharsets.UTF_8));
 		}
-		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.PRINT)) {
-			log.warn("No printing on this system, report kept as " + pdf);
-			return;
+		return pages;
+	}
+
+	/** Sends the pages to the printer of that name (none, or not here: the default printer) as one print job. */
+	protected void printPages(ArrayList<String> pages, String printerName, int copies, String jobName) throws Exception {
+		PrintService service = printService(printerName);
+		if (service == null) {
+			service = PrintServiceLookup.lookupDefaultPrintService();
 		}
-		for (int i = 0; i < Math.max(1, ren.getNoOfCopies()); i++) {
-			Desktop.getDesktop().print(new File(pdf));
+		if (service == null) {
+			throw new PrinterException("No printer for " + jobName);
+		}
+		PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+		attributes.add(new Copies(Math.max(1, copies)));
+		attributes.add(new JobName(jobName == null ? "report" : jobName, null));
+		service.createPrintJob().print(new SimpleDoc(new TextPages(pages), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null), attributes);
+		log.info("Printed " + jobName + " (" + pages.size() + " pages) on " + service.getName());
+	}
+
+	/** The print service of that name, null if there is none. */
+	private static PrintService printService(String printerName) {
+		if (printerName == null) {
+			return null;
+		}
+		PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
+		for (int i = 0; i < services.length; i++) {
+			if (services[i].getName().equalsIgnoreCase(printerName)) {
+				return services[i];
+			}
+		}
+		return null;
+	}
+
+	/** The pages of a report (text from the report server), one printed page each. */
+	private static class TextPages implements Printable {
+
+		private final ArrayList<String> pages;
+
+		TextPages(ArrayList<String> pages) {
+			this.pages = pages;
+		}
+
+		public int print(Graphics g, PageFormat pf, int pageIndex) {
+			if (pageIndex >= this.pages.size()) {
+				return NO_SUCH_PAGE;
+			}
+			Graphics2D g2 = (Graphics2D) g;
+			g2.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 9));
+			int lineHeight = 12;
+			int y = (int) pf.getImageableY() + lineHeight;
+			String[] lines = this.pages.get(pageIndex).split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				g2.drawString(expandTabs(lines[i]), (int) pf.getImageableX(), y);
+				y += lineHeight;
+			}
+			return PAGE_EXISTS;
+		}
+
+		/** The line with its tabs as spaces up to the next column of 16, as the preview shows it. */
+		private static String expandTabs(String line) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < line.length(); i++) {
+				char c = line.charAt(i);
+				if (c == '\t') {
+					do {
+						sb.append(' ');
+					} while (sb.length() % 16 != 0);
+				} else {
+					sb.append(c);
+				}
+			}
+			return sb.toString();
 		}
 	}
 
@@ -398,13 +546,13 @@ public class PrintingEngineManager {
 	}
 
 	public synchronized OnePrintJobBatch startOnePrintJobBatch(String printerName, String dialogCode) {
-		OnePrintJobBatch batch = new OnePrintJobBatch();
+		OnePrintJobBatch batch = new OnePrintJobBatch(printerName, dialogCode);
 		this.batches.add(batch);
 		return batch;
 	}
 
 	/**
-	 * Closes the batch and prints its reports.
+	 * Closes the batch and prints the reports it still holds, each on its own printer.
 	 */
 	public void endBatch(AbstractPrintBatch batch) {
 		if (batch == null) {
@@ -412,10 +560,9 @@ public class PrintingEngineManager {
 		}
 		batch.close();
 		try {
-			for (Iterator<ReportEngineNew> it = batch.getReports().iterator(); it.hasNext();) {
-				ReportEngineNew ren = it.next();
-				ren.setPrintBatch(null);
-				this.print(ren);
+			for (Iterator<AbstractPrintBatch.BatchedReport> it = batch.takeReports().iterator(); it.hasNext();) {
+				AbstractPrintBatch.BatchedReport report = it.next();
+				this.printPages(report.pages, report.printerName, report.noOfCopies, report.reportFileName);
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
@@ -426,8 +573,24 @@ public class PrintingEngineManager {
 		}
 	}
 
-	public void printReportsInOnePrintJob(OnePrintJobBatch batch) {
-		this.endBatch(batch);
+	/**
+	 * Prints the reports collected in the batch so far in one print job (each as many copies as set) on the
+	 * batch's printer, else on the printer of its first report.
+	 */
+	public void printReportsInOnePrintJob(OnePrintJobBatch batch) throws Exception {
+		ArrayList<AbstractPrintBatch.BatchedReport> reports = batch.takeReports();
+		if (reports.isEmpty()) {
+			return;
+		}
+		ArrayList<String> pages = new ArrayList<String>();
+		for (Iterator<AbstractPrintBatch.BatchedReport> it = reports.iterator(); it.hasNext();) {
+			AbstractPrintBatch.BatchedReport report = it.next();
+			for (int i = 0; i < Math.max(1, report.noOfCopies); i++) {
+				pages.addAll(report.pages);
+			}
+		}
+		this.printPages(pages, batch.getPrinterName() != null ? batch.getPrinterName() : reports.get(0).printerName, 1,
+				reports.get(0).reportFileName);
 	}
 
 	/**

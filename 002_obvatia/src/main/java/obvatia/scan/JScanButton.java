@@ -38,7 +38,8 @@ public class JScanButton extends JButton {
 		if (action != null) {
 			this.setAction(action);
 		}
-		this.setText(text);
+		// the key in front of the constructor's text only: the screens set later texts with their key themselves
+		this.setText(this.keyCode == 0 || text == null ? text : keyText() + " " + text);
 		this.setFont(ABSScanSettings.BUTTON_FONT);
 		this.setMargin(BTN_MARGIN);
 		this.setFocusable(false);
@@ -54,18 +55,13 @@ public class JScanButton extends JButton {
 	}
 
 	/**
-	 * The text with the name of the key in front.
+	 * The name of the key ("F5", "Ctrl+F5").
 	 */
-	@Override
-	public void setText(String text) {
-		if (this.keyCode == 0 || text == null) {
-			super.setText(text);
-		} else {
-			String key = KeyEvent.getKeyText(this.keyCode);
-			if (this.modifiers != 0) {
-				key = KeyEvent.getKeyModifiersText(this.modifiers) + "+" + key;
-			}
-			super.setText(key + " " + text);
+	private String keyText() {
+		String key = KeyEvent.getKeyText(this.keyCode);
+		if (this.modifiers != 0) {
+			key = KeyEvent.getKeyModifiersText(this.modifiers) + "+" + key;
 		}
+		return key;
 	}
 }

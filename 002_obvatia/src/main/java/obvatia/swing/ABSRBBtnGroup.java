@@ -85,7 +85,13 @@ public class ABSRBBtnGroup extends JPanel {
 	}
 
 	public int getSelectedValue() {
-		return this.selectedValue;
+		// the selected button tells (screens also select a button directly: getRBButton(n).setSelected(true))
+		for (int i = 0; i < this.buttons.length; i++) {
+			if (this.buttons[i].isSelected()) {
+				return this.model.optionValues[i];
+			}
+		}
+		return NONE;
 	}
 
 	public void setSelectedValue(int value) {
@@ -104,7 +110,7 @@ public class ABSRBBtnGroup extends JPanel {
 	}
 
 	public boolean isSelectedValueNone() {
-		return this.selectedValue == NONE;
+		return this.getSelectedValue() == NONE;
 	}
 
 	public void deselectAll() {

@@ -12,7 +12,9 @@ import obvatia.util.SelectionCriteria;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -202,7 +204,7 @@ public abstract class JABSSearchField extends JComboBox {
 	 */
 	public void selectFoundObject(PersistentObject found) {
 		this.setPersistentObject(found);
-		this.fireActionEvent();
+		this.fireActionEvent(Integer.MAX_VALUE);
 	}
 
 	public void clearField() {
@@ -274,7 +276,23 @@ public abstract class JABSSearchField extends JComboBox {
 					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
 		}
 		this.setPersistentObject(found);
-		this.fireActionEvent();
+		this.fireActionEvent(Integer.MAX_VALUE - 1);
+	}
+
+	/**
+	 * Tells the listeners how the record was chosen, by the event's ID: typed and Enter (Integer.MAX_VALUE - 1)
+	 * or picked in the search dialog (Integer.MAX_VALUE).
+	 */
+	private void fireActionEvent(int id) {
+		if (!this.firingActionEvent) {
+			return;
+		}
+		ActionEvent event = new ActionEvent(this, id, this.getActionCommand(), EventQueue.getMostRecentEventTime(), 0);
+		// the last added first, as JComboBox tells them
+		ActionListener[] listeners = this.getActionListeners();
+		for (int i = listeners.length - 1; i >= 0; i--) {
+			listeners[i].actionPerformed(event);
+		}
 	}
 
 	// ********** the dialog **********

@@ -686,7 +686,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 */
 	public void adjustToolbarButtons(boolean readOnly) {
 		if (!readOnly) {
-			this.refreshButtons();
+			this.enableDisableToolbarButtons();
 			if (this.btnDeleteAll != null) {
 				this.btnDeleteAll.setEnabled(this.accessLevel == 0 && this.tableModel.getRowCount() > 0);
 			}
@@ -702,10 +702,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	/**
 	 * Sets the access level of the panel, then the buttons as adjustToolbarButtons(boolean) does;
-	 * a level other than 0 also makes the panel read only.
+	 * a level other than 0 also makes the panel read only. The screens call both from their refreshButtons, so
+	 * neither refreshes the buttons again.
 	 */
 	public void adjustToolbarButtons(boolean readOnly, int accessLevel) {
-		this.setAccessLevel(accessLevel);
+		this.accessLevel = accessLevel;
 		this.adjustToolbarButtons(readOnly || accessLevel != 0);
 	}
 
@@ -803,13 +804,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	/**
-	 * Opens the data-entry window for the row of the model in the mode.
+	 * Opens the data-entry window for the selected row in the mode (2 modify, 3 inquiry).
 	 */
-	protected void openDialogFromExistingRow(int modelRow) throws Exception {
-		int viewRow = this.table.convertModelRowToViewRow(modelRow);
-		if (viewRow >= 0) {
-			this.table.setRowSelectionInterval(viewRow, viewRow);
-			new ModifyOrInquiryAction().actionPerformed(null);
+	protected void openDialogFromExistingRow(int mode) throws Exception {
+		if (this.getSelectedModelRow() >= 0) {
+			this.openDialog(mode);
 		}
 	}
 

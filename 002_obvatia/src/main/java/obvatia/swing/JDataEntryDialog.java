@@ -435,6 +435,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			if (recordMode != 1 && tablePanel != null) {
 				long id = tablePanel.getSelectedID();
 				po = this.absPresentationObject.load(id);
+				// a screen without a load of its own shows the object it was made with (JAlternativeSupplierProduct)
+				if (po == null) {
+					po = this.absPresentationObject.getCurrentObject();
+				}
 				if (po != null && recordMode == 4) {
 					po.setID(-1);
 				}
@@ -514,13 +518,14 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		if (this.getMode() == 3 || this.absPresentationObject == null) {
 			return true;
 		}
-		if (!this.absPresentationObject.validateObject()) {
-			return false;
-		}
 		try {
+			// the screens' checks read the object (JPurchaseOrder.validateObject): it takes the screen first
 			PersistentObject po = this.absPresentationObject.getCurrentObject();
 			if (po != null) {
 				this.absPresentationObject.mapScreenToObject(po);
+			}
+			if (!this.absPresentationObject.validateObject()) {
+				return false;
 			}
 			if (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6) {
 				this.absPresentationObject.create();
@@ -575,7 +580,9 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	/** Whether the rows of the model are objects like the one given (not lists of column values). */
 	private static boolean holdsObjects(ABSPOTableModel model, PersistentObject po) {
 		if (model.getRowCount() > 0) {
-			return model.getObjectAt(0) instanceof PersistentObject;
+			// rows of another class (DTOs of a list) are read again as well
+			Object row = model.getObjectAt(0);
+			return row instanceof PersistentObject && (row.getClass().isInstance(po) || po.getClass().isInstance(row));
 		}
 		model.getDataArray().add(po);
 		try {

@@ -442,13 +442,14 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		if (this.absPresentationObject == null || this.getMode() == 3) {
 			return true;
 		}
-		if (!this.absPresentationObject.validateObject()) {
-			return false;
-		}
 		try {
+			// the screens' checks read the object (JPurchaseOrder.validateObject): it takes the screen first
 			T po = this.absPresentationObject.getCurrentObject();
 			if (po != null) {
 				this.absPresentationObject.mapScreenToObject(po);
+			}
+			if (!this.absPresentationObject.validateObject()) {
+				return false;
 			}
 			if (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6) {
 				this.absPresentationObject.create();

@@ -137,6 +137,11 @@ public class DeliveryPoint extends PersistentObjectDesc
 		this.openingHours = openingHours;
 	}
 
+	public Address getPrevAddress()
+	{
+		return prevAddress;
+	}
+
 	public void setPrevAddress(Address prevAddress)
 	{
 		this.prevAddress = prevAddress;

@@ -638,18 +638,22 @@ public class PWBProcedures extends MethodObject implements Serializable {
 			ExceptionHandlerServer.handle(e);
 		}
 
-		ClientDeliveryNote cdn = null;
-		if (cdnID > 0) {
-			cdn = new ClientDeliveryNote(cdnID);
-			pdClientDeliveryNote.loadInfo(trans, cdn);
+		// a scan holds the product and size of the item: an item whose product is given when it
+		// is counted in gets its first scan then
+		if (urip.getProduct() != null) {
+			ClientDeliveryNote cdn = null;
+			if (cdnID > 0) {
+				cdn = new ClientDeliveryNote(cdnID);
+				pdClientDeliveryNote.loadInfo(trans, cdn);
+			}
+			ResidentialItemScan ris = new ResidentialItemScan(session.toUserSession(), urip, cdn != null ? cdn.getRoute() : null,
+					new TransactionType(AppServer.getInstance().getTransactionTypeID(TT_LABEL, session.getLocale())));
+			if (cdn != null) {
+				ris.setBatch(cdn.getBatch());
+				ris.setClientDeliveryNoteNumber(cdn.getNoteNumber());
+			}
+			pdResidentialItemScan.create(trans, ris);
 		}
-		ResidentialItemScan ris = new ResidentialItemScan(session.toUserSession(), urip, cdn != null ? cdn.getRoute() : null,
-				new TransactionType(AppServer.getInstance().getTransactionTypeID(TT_LABEL, session.getLocale())));
-		if (cdn != null) {
-			ris.setBatch(cdn.getBatch());
-			ris.setClientDeliveryNoteNumber(cdn.getNoteNumber());
-		}
-		pdResidentialItemScan.create(trans, ris);
 
 		ArrayList result = new ArrayList();
 		result.add(urip.getPrimaryid());

@@ -72,6 +72,7 @@ import obvatia.dal.garment.IPDWorkOrderLineReservation;
 import obvatia.dal.ors.IPDCart;
 import obvatia.dal.ors.IPDCleanroomBatch;
 import obvatia.dal.ors.IPDCleanroomBatchContent;
+import obvatia.dal.product.IPDProduct;
 import obvatia.dal.product.IPDTreatmentType;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
@@ -154,6 +155,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDStockRoomLocation pdStockRoomLocation;
 	private transient IPDQualityGrade pdQualityGrade;
 	private transient IPDWearerEmployment pdWearerEmployment;
+	private transient IPDProduct pdProduct;
 
 	@Override
 	public boolean attachMaxXXWashesFlag(long uiID, int inscanOrUpdateFromMulti) throws ServerArchipelException, ScanException {
@@ -1880,21 +1882,25 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	/**
-	 * Registers the read tags in the sub-batch (operation 1 adds, any other takes out) and gives
-	 * how many were refused. With the virtual bundles shown, the database adds the garments of
-	 * the read bundles to the batch.
+	 * Registers the read tags in the sub-batch and has the database identify them: operation 1
+	 * only identifies (the screen confirms later), 3 also processes them the way the screen type
+	 * does it. With the virtual bundles shown, the database adds the garments of the read bundles
+	 * to the batch. Gives the procedure's result (0, 1: no batch, 2: empty batch, 3: error).
 	 */
 	@Override
 	public int registerScannedTagsForMultiRead(int screenType, List idCodes, long multiReadScanBatchID, int subBatchNumber, int operationOnIDCodes, HashMap params, boolean isContainer, boolean showVirtualBundles) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			int refused = pdMultiReadScanBatchContents.registerIDCodes(trans, multiReadScanBatchID, subBatchNumber, idCodes, operationOnIDCodes);
+			pdMultiReadScanBatchContents.registerIDCodes(trans, multiReadScanBatchID, subBatchNumber, idCodes, 1);
 			if (showVirtualBundles && !isContainer) {
 				pdMultiReadScanBatch.callMultiReadProcedure(trans, "ADDBUNDLECONTENTS", multiReadScanBatchID, screenType, operationOnIDCodes, params);
 			}
-			trans.commit();
-			return refused;
+			int result = pdMultiReadScanBatch.callMultiReadProcedure(trans, "PROCESSBATCH", multiReadScanBatchID, screenType, operationOnIDCodes, params);
+			if (result == 0) {
+				trans.commit();
+			}
+			return result;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -3007,8 +3013,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			ArrayList result = getScanProcedures(trans).issuePoolItem(trans, isUniqueItem, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID,
 					finishingMethodID, reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, generateIDCodes ? null : idCode, codeLabelLayoutID,
 					nameLabelLayoutID, emblemTemplateLines, ABSUtil.fromLongToDate(endDateFullRent), customerOwned, customerRelated,
-					getSession().getCurrentBusinessUnit(), null, codeLabelPrinterID, nameLabelPrinterID, uniqueItemID,
-					calledFromReceiveItemsFromPO, pol, issueAsLeaseItem, replacementPrice, putMissingFlag, ABSUtil.fromLongToDate(missingFlagDate),
+					getSession().getCurrentBusinessUnit(), calledFromReceiveItemsFromPO ? null : pdProduct.getSupplierInfo(trans, productID),
+					codeLabelPrinterID, nameLabelPrinterID, uniqueItemID, calledFromReceiveItemsFromPO, pol, issueAsLeaseItem, replacementPrice, putMissingFlag, ABSUtil.fromLongToDate(missingFlagDate),
 					missingFlagRemark, quantity, wol, distributionPoint instanceof DistributionPoint ? (DistributionPoint) distributionPoint : null,
 					itemWillBeSold);
 			trans.commit();
@@ -3066,7 +3072,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 					getScanProcedures(trans).issuePoolItem(trans, true, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID, finishingMethodID,
 							reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, idCode, -1, -1,
 							emblemTemplateLines instanceof ArrayList ? (ArrayList) emblemTemplateLines : null, ABSUtil.fromLongToDate(endDateFullRent),
-							customerOwned, customerRelated, getSession().getCurrentBusinessUnit(), null, -1, -1, uniqueItemID, purchaseOrderLine != null,
+							customerOwned, customerRelated, getSession().getCurrentBusinessUnit(),
+							purchaseOrderLine != null ? null : pdProduct.getSupplierInfo(trans, productID), -1, -1, uniqueItemID, purchaseOrderLine != null,
 							purchaseOrderLine, false, 0d, false, null, null, 1, workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null, null, itemWillBeSold);
 				}
 				validated.add(line);

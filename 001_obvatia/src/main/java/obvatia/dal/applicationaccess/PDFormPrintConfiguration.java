@@ -26,7 +26,9 @@ public class PDFormPrintConfiguration extends PersistenceDelegate<FormPrintConfi
 
 	public PDFormPrintConfiguration() {
 		CREATE = "insert into FORMPRINTCONFIGURATION (FORMPRINTCONFIGURATION_ID, PREVIEW, PRINTER_ID, PRINTERPERWORKSTATION_ID, NUMBEROFCOPIES, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?)";
-		LOAD = "select PREVIEW, PRINTER_ID, PRINTERPERWORKSTATION_ID, NUMBEROFCOPIES, SYSTEMUSER_ID, TIMESTAMP from FORMPRINTCONFIGURATION where FORMPRINTCONFIGURATION_ID = ? ";
+		// the screens print on the workstation's printer by its name
+		LOAD = "select F.PREVIEW, F.PRINTER_ID, F.PRINTERPERWORKSTATION_ID, F.NUMBEROFCOPIES, F.SYSTEMUSER_ID, F.TIMESTAMP, PW.PRINTERNAME from FORMPRINTCONFIGURATION F "
+				+ "left join PRINTERPERWORKSTATION PW on PW.PRINTERPERWORKSTATION_ID = F.PRINTERPERWORKSTATION_ID where F.FORMPRINTCONFIGURATION_ID = ? ";
 		STORE = "update FORMPRINTCONFIGURATION set PREVIEW = ?, PRINTER_ID = ?, PRINTERPERWORKSTATION_ID = ?, NUMBEROFCOPIES = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FORMPRINTCONFIGURATION_ID = ? ";
 		REMOVE = "delete from FORMPRINTCONFIGURATION where FORMPRINTCONFIGURATION_ID = ? ";
 		TABLENAME = "FORMPRINTCONFIGURATION";
@@ -74,6 +76,8 @@ public class PDFormPrintConfiguration extends PersistenceDelegate<FormPrintConfi
 			obj.setPrinter(rs.wasNull() ? null : new Printer(printerID));
 			long localPrinterID = rs.getLong(3);
 			obj.setLocalPrinter(rs.wasNull() ? null : new PrinterPerWorkstation(localPrinterID));
+			if (obj.getLocalPrinter() != null)
+				obj.getLocalPrinter().setPrinterName(rs.getString(7));
 			obj.setNumberOfCopies(rs.getInt(4));
 			obj.setSystemUserID(rs.getLong(5));
 			obj.setTimestamp(rs.getTimestamp(6));

@@ -11,6 +11,7 @@ import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.pwb.IPDClient;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -35,6 +36,7 @@ public class PDPrintQueueResidentialItem extends PersistenceDelegate<PrintQueueR
 
 	private IPDClient pdClient;
 	private IPDUniqueResidentialItem pdUniqueResidentialItem;
+	private IPDBusinessUnit pdBusinessUnit;
 
 	public PDPrintQueueResidentialItem() {
 		CREATE = "insert into PRINTQUEUERESIDENTIALITEM (PRINTQUEUERESIDENTIALITEM_ID, LABELPRINTER_ID, CREATIONDATE, LABELLAYOUT_ID, PROCESSED, UNIQUERESIDENTIALITEM_ID, CLIENT_ID, STATIONNUMBER, QUANTITY, AMOUNT, PRICE, PATCHPRICE, CLIENTDELIVERYNOTE_ID, CHARGEABLE, PREPRINTED, PATCHING, BUSINESSUNIT_ID, COSTCENTER_ID, INVOICEDBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(21) + ")";
@@ -207,14 +209,17 @@ public class PDPrintQueueResidentialItem extends PersistenceDelegate<PrintQueueR
 	}
 
 	/**
-	 * Loads the queued label with its residential item and client, which the label prints.
+	 * Loads the queued label with its business unit and plant, residential item and client, which
+	 * the label prints.
 	 */
 	public void loadAdditionalPrintInformation(Transaction trans, PrintQueueResidentialItem printQueueResidentialItem) throws ServerArchipelException {
 		loadInfo(trans, printQueueResidentialItem);
+		if (printQueueResidentialItem.getBusinessUnit() != null)
+			pdBusinessUnit.loadInfoForPrintQueue(trans, printQueueResidentialItem.getBusinessUnit());
 		if (printQueueResidentialItem.getUniqueResidentialItem() != null)
 			pdUniqueResidentialItem.loadInfo(trans, printQueueResidentialItem.getUniqueResidentialItem());
 		if (printQueueResidentialItem.getClient() != null)
-			pdClient.loadInfo(trans, printQueueResidentialItem.getClient());
+			printQueueResidentialItem.setClient(pdClient.getClientByID(trans, printQueueResidentialItem.getClient().getID()));
 	}
 
 	public void setPrintQueueToProcessed(Transaction trans, long id) throws ServerArchipelException {

@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.BagTag;
@@ -29,6 +30,7 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDSoilCount extends PersistenceDelegate<SoilCount> implements IPDSoilCount {
+    private IPDSoilCountLine pdSoilCountLine;
 
     public PDSoilCount() {
         TABLENAME = "SOILCOUNT";
@@ -120,6 +122,63 @@ public final class PDSoilCount extends PersistenceDelegate<SoilCount> implements
         obj.setSystemUserID(rs.getLong(idx++));
         obj.setTimestamp(rs.getTimestamp(idx++));
         return idx;
+    }
+
+    /**
+     * The lines the soil count carries are stored with it, each as its flag says (I new, U changed,
+     * D removed); new lines take its key. Counts typed on a line (counted, abused) are added to its
+     * counters, as BillingMgr.updateAndProcessSoilCountLinesForTs adds them, and the typed cells
+     * are cleared.
+     */
+    @Override
+    protected void actionsAfterStorePO(Transaction trans, SoilCount obj) throws ServerArchipelException {
+        if (obj.getAllSoilLines() == null) {
+            return;
+        }
+        for (Object o : obj.getAllSoilLines()) {
+            SoilCountLine line = (SoilCountLine) o;
+            if (line.getDbFlag() == 'D') {
+                pdSoilCountLine.remove(trans, line.getID());
+                continue;
+            }
+            if (line.getDbFlag() != 'I' && line.getDbFlag() != 'U') {
+                continue;
+            }
+            int counted = line.getCounted();
+            int abused = line.getAbused();
+            line.setCounted(-999);
+            line.setAbused(0);
+            if (line.getDbFlag() == 'I') {
+                line.setSoilCount(obj);
+                pdSoilCountLine.create(trans, line);
+            } else {
+                pdSoilCountLine.store(trans, line);
+            }
+            if (counted > 0) {
+                pdSoilCountLine.updateSoilCountLine(trans, line.getID(), 3, counted);
+            }
+            if (abused > 0) {
+                pdSoilCountLine.updateSoilCountLine(trans, line.getID(), 4, abused);
+            }
+        }
+    }
+
+    /**
+     * The columns of the criteria of a distribution point's soil counts of a date; forInternalCalc
+     * only marks the internal calculation's query, which takes the counts of every processing unit.
+     */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        if ("distributionPointLink".equals(property)) {
+            return "DISTRIBUTIONPOINT_ID";
+        }
+        if ("countDate".equals(property)) {
+            return "trunc(COUNTDATE)";
+        }
+        if ("forInternalCalc".equals(property)) {
+            return "-1";
+        }
+        return property;
     }
 
     // ------------------------------------------------------------------------------------------

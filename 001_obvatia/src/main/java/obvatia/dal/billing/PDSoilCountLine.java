@@ -180,9 +180,15 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
         }
     }
 
-    /** The counted quantity of the line becomes the count; the status says which count (3: counted at the scan). */
-    public SoilCountLine updateSoilCountLine(Transaction trans, long soilCountLineID, int status, int counted) throws ServerArchipelException {
-        StatementPDHelper.update(trans, "update SOILCOUNTLINE set COUNTED = ?, PROCESSEDSOILCOUNT = ? where SOILCOUNTLINE_ID = ?", counted, status, soilCountLineID);
+    /**
+     * Adds the quantity to the line's counter of the column (3: the count, COUNTKEYPAD; 4: the
+     * abused, COUNTABUSED; -999 is no count yet) and gives the line back with its totals.
+     */
+    public SoilCountLine updateSoilCountLine(Transaction trans, long soilCountLineID, int col, int qty) throws ServerArchipelException {
+        String column = col == 4 ? "COUNTABUSED" : "COUNTKEYPAD";
+        StatementPDHelper.update(trans, "update SOILCOUNTLINE set " + column + " = case when " + column + " is null or " + column + " = -999 then ? else "
+                + column + " + ? end, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SOILCOUNTLINE_ID = ?", qty, qty, trans.getSysUserID(),
+                new Timestamp(System.currentTimeMillis()), soilCountLineID);
         return getLineForContactManager(trans, soilCountLineID);
     }
 
@@ -202,7 +208,13 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
      */
     public ArrayList loadAll(Transaction trans, SelectionCriteria sc, long soilCountID, boolean forDistributionPoint, long customerID, long distributionPointID, Date date,
             boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException {
-        SelectionCriteria criteria = sc != null ? sc : new SelectionCriteria();
+        SelectionCriteria criteria = sc != null ? (SelectionCriteria) sc.makeCopy() : new SelectionCriteria();
+        // the soil count entry per consumption point names its point so: the products of that point only
+        SelectionCriteria.ConditionObject perConsPoint = criteria.get_removeCondition("fromSoilCountEntryPerCons");
+        if (perConsPoint != null) {
+            forDistributionPoint = true;
+            distributionPointID = ((Number) perConsPoint.value).longValue();
+        }
         String where = getSQLWhere(criteria);
         StringBuilder sql = new StringBuilder("select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ?");
         if (where != null) {
@@ -235,9 +247,51 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
         for (Long id : keys) {
             SoilCountLine line = new SoilCountLine(id);
             loadInfo(trans, line);
+            loadDisplayInfo(trans, line);
             lines.add(line);
         }
         return lines;
+    }
+
+    /**
+     * What the lines' grid shows of the line: its product's group, code and description, its size
+     * code and the description of its finishing method (in the session's language).
+     */
+    private void loadDisplayInfo(Transaction trans, SoilCountLine line) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select PG.PRODUCTGROUP_ID, PG.CODE, P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT")
+                    + ", SD.CODE, FM.CODE, " + getCFsDescriptionSubSelect("FM.FINISHINGMETHOD_ID", "FINISHINGMETHOD")
+                    + " from SOILCOUNTLINE SCL join PRODUCT P on P.PRODUCT_ID = SCL.PRODUCT_ID left outer join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID"
+                    + " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = SCL.SIZEDEFINITION_ID"
+                    + " left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = SCL.FINISHINGMETHOD_ID where SCL.SOILCOUNTLINE_ID = ?");
+            long languageID = getSession().getCurrentLanguage().getID();
+            stmt.setLong(1, languageID);
+            stmt.setLong(2, languageID);
+            stmt.setLong(3, line.getID());
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                if (rs.getString(2) != null) {
+                    obvatia.bl.product.ProductGroup group = new obvatia.bl.product.ProductGroup(rs.getLong(1));
+                    group.setCode(rs.getString(2));
+                    line.getProduct().setProductGroup(group);
+                }
+                line.getProduct().setCode(rs.getString(3));
+                line.getProduct().setDescription(rs.getString(4));
+                if (line.getSizeDefinition() != null) {
+                    line.getSizeDefinition().setCode(rs.getString(5));
+                }
+                if (line.getFinishingMethod() != null) {
+                    line.getFinishingMethod().setCode(rs.getString(6));
+                    line.getFinishingMethod().setDescription(rs.getString(7));
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 
     /** The lines of the soil count become those of the list. */

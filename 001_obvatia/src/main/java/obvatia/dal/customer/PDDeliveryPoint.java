@@ -13,6 +13,7 @@ import obvatia.bl.customer.Address;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DeliveryPointOpeningHour;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -30,17 +31,17 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		CREATE = "insert into DELIVERYPOINT (" +
 				"DELIVERYPOINT_ID, CUSTOMER_ID, DELIVERYADDRESS_ID, OWNADDRESS, CONTACTPERSON_ID, CODE, " +
 				"DESCRIPTION, ACTIVE, SORTADDRESS, CONSIGNMENTNOTETOEMAIL, SIGNATUREBARCODE, CNTUSAGEREPORTTOEMAIL, " +
-				"GPSTIMESTAMP, GPSLONGITUDE, GPSLATITUDE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(17) + ")";
+				"GPSTIMESTAMP, GPSLONGITUDE, GPSLATITUDE, BREAKSTARTTIME, BREAKENDTIME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(19) + ")";
 		STORE = "update DELIVERYPOINT set " +
 				"CUSTOMER_ID = ?, DELIVERYADDRESS_ID = ?, OWNADDRESS = ?, CONTACTPERSON_ID = ?, CODE = ?, " +
 				"DESCRIPTION = ?, ACTIVE = ?, SORTADDRESS = ?, CONSIGNMENTNOTETOEMAIL = ?, SIGNATUREBARCODE = ?, " +
-				"CNTUSAGEREPORTTOEMAIL = ?, GPSTIMESTAMP = ?, GPSLONGITUDE = ?, GPSLATITUDE = ?, SYSTEMUSER_ID = ?, " +
+				"CNTUSAGEREPORTTOEMAIL = ?, GPSTIMESTAMP = ?, GPSLONGITUDE = ?, GPSLATITUDE = ?, BREAKSTARTTIME = ?, BREAKENDTIME = ?, SYSTEMUSER_ID = ?, " +
 				"TIMESTAMP = ? " +
 				"where DELIVERYPOINT_ID = ?";
 		LOAD = "select " +
 				"CUSTOMER_ID, DELIVERYADDRESS_ID, OWNADDRESS, CONTACTPERSON_ID, CODE, DESCRIPTION, ACTIVE, " +
 				"SORTADDRESS, CONSIGNMENTNOTETOEMAIL, SIGNATUREBARCODE, CNTUSAGEREPORTTOEMAIL, GPSTIMESTAMP, " +
-				"GPSLONGITUDE, GPSLATITUDE, SYSTEMUSER_ID, TIMESTAMP " +
+				"GPSLONGITUDE, GPSLATITUDE, BREAKSTARTTIME, BREAKENDTIME, SYSTEMUSER_ID, TIMESTAMP " +
 				"from DELIVERYPOINT where DELIVERYPOINT_ID = ?";
 		REMOVE = "delete from DELIVERYPOINT where DELIVERYPOINT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DELIVERYPOINT where DELIVERYPOINT_ID = ? for update";
@@ -83,6 +84,8 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 		stmt.setDate(idx++, obj.getGpsTimestamp());
 		stmt.setString(idx++, obj.getGpsLongitude());
 		stmt.setString(idx++, obj.getGpsLatitude());
+		stmt.setTime(idx++, obj.getBreakStartTime());
+		stmt.setTime(idx++, obj.getBreakEndTime());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -124,6 +127,8 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 			obj.setGpsTimestamp(rs.getDate(idx++));
 			obj.setGpsLongitude(rs.getString(idx++));
 			obj.setGpsLatitude(rs.getString(idx++));
+			obj.setBreakStartTime(rs.getTime(idx++));
+			obj.setBreakEndTime(rs.getTime(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
@@ -173,6 +178,48 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	private IPDDeliveryPointOpeningHour pdDeliveryPointOpeningHour;
 
 	/**
+	 * The delivery address and the opening hours of the delivery point, as its screen shows them.
+	 */
+	@Override
+	public void loadDetails(Transaction trans, DeliveryPoint obj) throws ServerArchipelException
+	{
+		loadAddress(trans, obj);
+		ArrayList<DeliveryPointOpeningHour> hours = new ArrayList<DeliveryPointOpeningHour>();
+		for (Long id : StatementPDHelper.selectLongs(trans, "select DELIVERYPOINTOPENINGHOUR_ID from DELIVERYPOINTOPENINGHOUR where DELIVERYPOINT_ID = ? order by DAY_ID",
+				Long.valueOf(obj.getID())))
+		{
+			DeliveryPointOpeningHour h = new DeliveryPointOpeningHour(id.longValue());
+			pdDeliveryPointOpeningHour.load(trans, h);
+			hours.add(h);
+		}
+		obj.setOpeningHours(hours);
+	}
+
+	/**
+	 * An own delivery address (JDeliveryPoint: "own address") is kept with the delivery point: a new
+	 * one (no id yet) is created, a loaded one stored; back at the customer's address, the own address
+	 * it had before is removed.
+	 */
+	@Override
+	protected void actionsBeforeCreatePO(Transaction trans, DeliveryPoint obj) throws ServerArchipelException
+	{
+		if (obj.isOwnAddress() && obj.getDeliveryAddress() != null)
+			pdAddress.create(trans, obj.getDeliveryAddress());
+	}
+
+	@Override
+	protected void actionsBeforeStorePO(Transaction trans, DeliveryPoint obj) throws ServerArchipelException
+	{
+		if (obj.isOwnAddress() && obj.getDeliveryAddress() != null)
+		{
+			if (obj.getDeliveryAddress().getID() > 0)
+				pdAddress.store(trans, obj.getDeliveryAddress());
+			else
+				pdAddress.create(trans, obj.getDeliveryAddress());
+		}
+	}
+
+	/**
 	 * The opening hours go with the row.
 	 */
 	@Override
@@ -187,6 +234,9 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	{
 		if (obj.getOpeningHours() != null)
 			pdDeliveryPointOpeningHour.storeAll(trans, obj.getID(), obj.getOpeningHours());
+		Address prev = obj.getPrevAddress();
+		if (!obj.isOwnAddress() && prev != null && prev.getID() > 0 && (obj.getDeliveryAddress() == null || prev.getID() != obj.getDeliveryAddress().getID()))
+			pdAddress.remove(trans, prev.getID());
 	}
 
 	@Override

@@ -25,12 +25,13 @@ public class PDDeliveryPointOpeningHour extends PersistenceDelegate<DeliveryPoin
 		TABLENAME = "DELIVERYPOINTOPENINGHOUR";
 		TABLENAME_ID = "DELIVERYPOINTOPENINGHOUR_ID";
 		CREATE = "insert into DELIVERYPOINTOPENINGHOUR (" +
-				"DELIVERYPOINTOPENINGHOUR_ID, DAY_ID, DELIVERYPOINT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")";
+				"DELIVERYPOINTOPENINGHOUR_ID, DAY_ID, DELIVERYPOINT_ID, STARTTIME, ENDTIME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update DELIVERYPOINTOPENINGHOUR set " +
-				"DAY_ID = ?, DELIVERYPOINT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"DAY_ID = ?, DELIVERYPOINT_ID = ?, STARTTIME = ?, ENDTIME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where DELIVERYPOINTOPENINGHOUR_ID = ?";
 		LOAD = "select " +
-				"DAY_ID, DELIVERYPOINT_ID, SYSTEMUSER_ID, TIMESTAMP " +
+				"DAY_ID, DELIVERYPOINT_ID, STARTTIME, ENDTIME, SYSTEMUSER_ID, TIMESTAMP, " +
+				"(select DAY.DAYNUMBER from DAY where DAY.DAY_ID = DELIVERYPOINTOPENINGHOUR.DAY_ID) " +
 				"from DELIVERYPOINTOPENINGHOUR where DELIVERYPOINTOPENINGHOUR_ID = ?";
 		REMOVE = "delete from DELIVERYPOINTOPENINGHOUR where DELIVERYPOINTOPENINGHOUR_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DELIVERYPOINTOPENINGHOUR where DELIVERYPOINTOPENINGHOUR_ID = ? for update";
@@ -58,6 +59,8 @@ public class PDDeliveryPointOpeningHour extends PersistenceDelegate<DeliveryPoin
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getDeliveryPoint().getID());
+		stmt.setTime(idx++, obj.getStartTime());
+		stmt.setTime(idx++, obj.getEndTime());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -86,8 +89,12 @@ public class PDDeliveryPointOpeningHour extends PersistenceDelegate<DeliveryPoin
 			obj.setDay(rs.wasNull() ? null : new Day(dayID));
 			long deliveryPointID = rs.getLong(idx++);
 			obj.setDeliveryPoint(rs.wasNull() ? null : new DeliveryPoint(deliveryPointID));
+			obj.setStartTime(rs.getTime(idx++));
+			obj.setEndTime(rs.getTime(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
+			if (obj.getDay() != null)
+				obj.getDay().setDayNumber((byte) rs.getInt(idx++));
 		}
 		finally
 		{
@@ -143,6 +150,9 @@ public class PDDeliveryPointOpeningHour extends PersistenceDelegate<DeliveryPoin
 		for (Object o : openingHours)
 		{
 			DeliveryPointOpeningHour h = (DeliveryPointOpeningHour) o;
+			// the rows of the days closed on the screen
+			if (h.getDbFlag() == 'D')
+				continue;
 			h.setDeliveryPoint(new DeliveryPoint(deliveryPointID));
 			create(trans, h);
 		}

@@ -1428,6 +1428,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			sql.append(" and exists (select 1 from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERDISTRIBPOINT PLPDP where SDL.PRODUCTLISTPERCUSTOMER_ID = " +
 					"PLPC.PRODUCTLISTPERCUSTOMER_ID and SDL.PRODUCTLISTPERDISTRIBPOINT_ID = PLPDP.PRODUCTLISTPERDISTRIBPOINT_ID " +
 					"and PLPDP.DISTRIBUTIONPOINT_ID = ").append(distributionPointID).append(")");
+		// the rows the soil count has a line of already are left out
+		if (soilCountID > 0)
+			sql.append(" and not exists (select 1 from SOILCOUNTLINE SCL where SCL.SOILCOUNT_ID = ").append(soilCountID)
+					.append(" and SCL.PRODUCT_ID = PLPC.PRODUCT_ID and SCL.SIZEDEFINITION_ID = PLPC.SIZEDEFINITION_ID and SCL.FINISHINGMETHOD_ID = PLPC.FINISHINGMETHOD_ID)");
 		if (processBusinessUnitID > 0)
 			sql.append(" and exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where CA.CUSTOMER_ID = PLPC.CUSTOMER_ID " +
 					"and CA.ACTIVITY_ID = PG.ACTIVITY_ID and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and CA.PROCESSBUSINESSUNIT_ID = ")
@@ -1456,7 +1460,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			if (exists(aTransaction, "select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG, PRODUCT P where CA.CUSTOMER_ID = ? and CA.ACTIVITY_ID = PG.ACTIVITY_ID " +
 					"and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID and P.PRODUCT_ID = ? and CA.INTERNALPROCESSINGBU_ID = ?",
 					customerID, plpc.getProduct().getID(), soilCount.getProcessBusinessUnit().getID()))
+			{
+				// processed internally by the soil count's unit: its lines go to that count
+				plpc.setProcessBU_ID(soilCount.getProcessBusinessUnit().getID());
 				result.add(plpc);
+			}
 		}
 		return result;
 	}

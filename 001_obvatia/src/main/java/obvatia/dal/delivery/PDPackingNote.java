@@ -37,6 +37,8 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.billing.IPDRouteControl;
 import obvatia.dto.DTONumber;
+import obvatia.dto.delivery.DTOPackingNote;
+import obvatia.dto.delivery.DTOPackingNoteAssembler;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -2263,15 +2265,41 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 + " and exists (select 1 from PACKINGNOTELINE PNL where PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID)", packingNoteID, "PN", "40") > 0;
     }
 
-    /** The notes the criteria select; loaded in full with loadCollection, else as they are read. */
+    /**
+     * The notes the criteria select as the packing note grids show them (DTOPackingNote: with status code and
+     * customer number and name); loaded in full first with loadCollection.
+     */
     public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc, boolean loadCollection) throws ServerArchipelException {
         ArrayList notes = getCollection(trans, sc);
-        if (loadCollection) {
+        ArrayList result = new ArrayList();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select S.CODE, C.CUSTOMERNUMBER, C.NAME from PACKINGNOTE PN "
+                    + "left join STATUS S on S.STATUS_ID = PN.STATUS_ID left join CUSTOMER C on C.CUSTOMER_ID = ? where PN.PACKINGNOTE_ID = ?");
             for (Object o : notes) {
-                loadDetails(trans, (PackingNote) o);
+                PackingNote pn = (PackingNote) o;
+                if (loadCollection) {
+                    loadDetails(trans, pn);
+                }
+                DTOPackingNote dto = DTOPackingNoteAssembler.createDTOPackingNote(pn, 0);
+                stmt.setLong(1, pn.getCustomer() == null ? -1 : pn.getCustomer().getID());
+                stmt.setLong(2, pn.getID());
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    dto.setStatusCode(rs.getString(1));
+                    dto.setCustomerNumber(rs.getLong(2));
+                    dto.setCustomerName(rs.getString(3));
+                }
+                DbUtils.close(rs);
+                result.add(dto);
             }
+        } catch (SQLException e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
         }
-        return notes;
+        return result;
     }
 
     /** The sales notes' delivery notes (with a sales note) the criteria select. */

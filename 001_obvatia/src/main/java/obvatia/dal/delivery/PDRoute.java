@@ -2406,6 +2406,7 @@ public class PDRoute extends PersistenceDelegate<Route> implements IPDRoute {
 		if (property.equals("DEPOT.code")) return("DEPOT.CODE");
 		if (property.equals("DEPOT.description")) return("DEPOT.DESCRIPTION");
 		if (property.equals("drivingday_id")) return("A.DRIVINGDAY_ID");
+		if (property.equals("packingday_id")) return("A.PACKINGDAY_ID");
 		if (property.equals("DRIVINGDAY")) return("DAY_DESC.CODE");
 		if (property.equals("language_id")) return("DAY_DESC.LANGUAGE_ID");
 		if (property.equals("PACKINGDAY")) return("DAY_DESC2.CODE");

@@ -64,6 +64,17 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 		}
 		stmt.setInt(col++, obj.getOrigin());
 		stmt.setInt(col++, obj.getPickListType());
+		if (obj.getPicklistNumber() <= 0 && obj.getBusinessUnit() != null) {
+			// a new pick list is numbered from its business unit's sequence (SEQ_PICKLIST_ + BU code)
+			try (PreparedStatement bu = conn.prepareStatement("select CODE from BUSINESSUNIT where BUSINESSUNIT_ID = ?")) {
+				bu.setLong(1, obj.getBusinessUnit().getID());
+				try (ResultSet rs = bu.executeQuery()) {
+					if (rs.next()) {
+						obj.setPicklistNumber(getSequenceNextVal(conn, "SEQ_PICKLIST_" + rs.getString(1)));
+					}
+				}
+			}
+		}
 		stmt.setLong(col++, obj.getPicklistNumber());
 		if (obj.getProcessingStockroom() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
@@ -443,7 +454,8 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 					+ "left outer join MOBILEDEVICE MD on MD.MOBILEDEVICE_ID = PL.MOBILEDEVICE_ID "
 					+ "left outer join SYSTEMUSER CU on CU.SYSTEMUSER_ID = PL.CREATIONUSER "
 					+ "left outer join SYSTEMUSER PU on PU.SYSTEMUSER_ID = PL.PICKUSER where PL.PICKLIST_ID = ?");
-			stmt.setLong(1, pl.getID());
+			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			stmt.setLong(2, pl.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				if (pl.getStatus() != null) {
@@ -573,8 +585,11 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 			}
 			stmt = trans.getConnection().prepareStatement("select V.WORKORDER_ID, WO.WORKORDERNUMBER, V.WORKORDERLINE_ID, V.ORIGIN, V.STOCKTYPE, V.QUALITYGRADE_ID, "
 					+ "V.STOCKRESERVATIONPERGRADE_ID, V.QUANTITY, V.CUSTOMER_ID, V.CUSTOMEROWNED, V.PRODUCT_ID, V.SIZEDEFINITION_ID, V.STOCKROOM_ID, "
-					+ "V.SUMQUANTITYNONUNIQUE, V.SUMQUANTITYUNIQUE, V.SUMQUANTITYUNIQUEWITHMODIFICATIONS "
-					+ "from V_CREATEPICKLIST V, WORKORDER WO where V.WORKORDER_ID = WO.WORKORDER_ID and V.WORKORDER_ID in (" + in + ") "
+					+ "V.SUMQUANTITYNONUNIQUE, V.SUMQUANTITYUNIQUE, V.SUMQUANTITYUNIQUEWITHMODIFICATIONS, "
+					+ "P.CODE, SD.CODE, QG.CODE, SR.CODE, SR.NAME, C.CUSTOMERNUMBER, C.NAME, WO.ALLOWPHASEDELIVERY "
+					+ "from V_CREATEPICKLIST V join WORKORDER WO on V.WORKORDER_ID = WO.WORKORDER_ID join PRODUCT P on P.PRODUCT_ID = V.PRODUCT_ID "
+					+ "join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = V.SIZEDEFINITION_ID join QUALITYGRADE QG on QG.QUALITYGRADE_ID = V.QUALITYGRADE_ID "
+					+ "join STOCKROOM SR on SR.STOCKROOM_ID = V.STOCKROOM_ID left join CUSTOMER C on C.CUSTOMER_ID = V.CUSTOMER_ID where V.WORKORDER_ID in (" + in + ") "
 					+ "order by V.STOCKROOM_ID, WO.WORKORDERNUMBER, V.WORKORDERLINE_ID, V.STOCKRESERVATIONPERGRADE_ID, V.STOCKTYPE");
 			for (int i = 0; i < workOrders.size(); i++) {
 				Object wo = workOrders.get(i);
@@ -604,6 +619,18 @@ public final class PDPickList extends PersistenceDelegate<PickList> implements I
 				vcpl.setSumQuantityNonUnique(rs.getInt(idx++));
 				vcpl.setSumQuantityUnique(rs.getInt(idx++));
 				vcpl.setSumQuantityUniqueWithModifications(rs.getInt(idx++));
+				// the codes and names the pick list generator logs, and the work order's phased delivery
+				vcpl.getProduct().setCode(rs.getString(idx++));
+				vcpl.getSizeDefinition().setCode(rs.getString(idx++));
+				vcpl.getQualityGrade().setCode(rs.getString(idx++));
+				vcpl.getStockRoom().setCode(rs.getString(idx++));
+				vcpl.getStockRoom().setName(rs.getString(idx++));
+				if (vcpl.getCustomer() != null) {
+					vcpl.getCustomer().setNumber(rs.getLong(idx));
+					vcpl.getCustomer().setName(rs.getString(idx + 1));
+				}
+				idx += 2;
+				wo.setAllowPhasedDelivery("Y".equals(rs.getString(idx++)));
 				result.add(vcpl);
 			}
 		} catch (Exception ex) {

@@ -3067,6 +3067,19 @@ public void processStockDelivery(Transaction trans, PlantProcess plantProcess) t
   }
 
   @Override
+  protected void actionsAfterCreatePO(Transaction trans, PurchaseOrderHeader obj)
+    throws ServerArchipelException
+  {
+    // the ship-to address of a new order (made before the order had its ID) is stored with it
+    PurchaseOrderAddressInfo address = obj.getPurchaseOrderAddressInfo();
+    if (address != null && address.getDbFlag() == 'I')
+    {
+      address.setID(obj.getID());
+      pdPurchaseOrderAddressInfo.create(trans, address);
+    }
+  }
+
+  @Override
   protected void actionsBeforeCreatePO(Transaction trans, PurchaseOrderHeader obj)
     throws ServerArchipelException
   {

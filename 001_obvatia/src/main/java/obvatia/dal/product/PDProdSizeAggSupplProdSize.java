@@ -10,7 +10,9 @@ import obvatia.bl.product.AggSupplierProductSize;
 import obvatia.bl.product.ProdSizeAggSupplProdSize;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -27,6 +29,18 @@ public class PDProdSizeAggSupplProdSize extends PersistenceDelegate<ProdSizeAggS
 		LOAD = "select PRODSIZEAGGSUPPLPRODSIZE_ID, AGGSUPPLIERPRODUCTSIZE_ID, SYSTEMUSER_ID, TIMESTAMP from PRODSIZEAGGSUPPLPRODSIZE where PRODSIZEAGGSUPPLPRODSIZE_ID = ?";
 		STORE = "update PRODSIZEAGGSUPPLPRODSIZE set AGGSUPPLIERPRODUCTSIZE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODSIZEAGGSUPPLPRODSIZE_ID = ?";
 		REMOVE = "delete from PRODSIZEAGGSUPPLPRODSIZE where PRODSIZEAGGSUPPLPRODSIZE_ID = ?";
+	}
+
+	private IPDAggSupplierProductSize pdAggSupplierProductSize;
+
+	/**
+	 * The supplier product size of the row, loaded with its size (PDAggSupplierProduct reads it).
+	 */
+	@Override
+	public void loadDetails(Transaction trans, ProdSizeAggSupplProdSize obj) throws ServerArchipelException
+	{
+		if (obj.getAggSupplierProductSize() != null)
+			pdAggSupplierProductSize.load(trans, obj.getAggSupplierProductSize());
 	}
 
 	@Override

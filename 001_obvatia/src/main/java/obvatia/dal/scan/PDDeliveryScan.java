@@ -300,7 +300,8 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 			boolean createOperation, DeliveryScan deliveryscan)
 			throws SQLException {
 		stmt.setLong(1, deliveryscan.getBusinessUnit().getID());
-		stmt.setTimestamp(2, deliveryscan.getScanTimeStamp());
+		// stored without milliseconds, as the key lookups (loadInfo, store) bind it
+		stmt.setTimestamp(2, ABSUtil.removeMilliseconds(deliveryscan.getScanTimeStamp()));
 		stmt.setLong(3, deliveryscan.getUniqueItemLink().getID());
 		stmt.setLong(4, deliveryscan.getCustomerLink().getID());
 		if (deliveryscan.getWearerEmploymentLink() != null) stmt.setLong(5, deliveryscan.getWearerEmploymentLink().getID());

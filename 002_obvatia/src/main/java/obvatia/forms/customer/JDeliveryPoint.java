@@ -450,6 +450,11 @@ public class JDeliveryPoint extends JABSPresentationObject {
     titleBU.setText(res.getString("TitleBusinessUnit"));
 
     openingHoursPanel = new OpeningHoursPanel(this);
+    cbBreak = new JABSCheckBox();
+    cbBreak.setText(res.getString("cbBreak_Text"));
+    txtBreakFrom = new JABSTimeField();
+    txtBreakTo = new JABSTimeField();
+    cbBreak.addActionListener(e -> { txtBreakFrom.setEnabled(cbBreak.isSelected()); txtBreakTo.setEnabled(cbBreak.isSelected()); });
 
     lblConsignmentContactPerson = new JLabel();
     lblConsignmentContactPerson.setText(res.getString("lblConsignmentContactPerson"));
@@ -566,6 +571,9 @@ public class JDeliveryPoint extends JABSPresentationObject {
     int index = 1;
     gridBagPanel.addFilledComponent(titleBU, index++, 1, 5, 1, GridBagConstraints.HORIZONTAL);
     gridBagPanel.addComponent(openingHoursPanel, index, 1, 5, 3);
+    gridBagPanel.addComponent(cbBreak, index + 3, 1);
+    gridBagPanel.addComponent(txtBreakFrom, index + 3, 2);
+    gridBagPanel.addComponent(txtBreakTo, index + 3, 3);
 
     return gridBagPanel;
   }

@@ -147,7 +147,7 @@ public class WebUserTable extends JABSTablePanel
      */
     private void addEventsOnComponents() {
         //action for 'Launch default mail application' button
-        btnLaunchEmail.addActionListener(ev -> EmailHelper.launchDefaultMail(((ArrayList)getSelectedObject()).get(18).toString()));
+        btnLaunchEmail.addActionListener(ev -> EmailHelper.launchDefaultMail(((WEBUser)getSelectedObject()).getEmailAddress()));
 
         table.getSelectionModel().addListSelectionListener(ev -> onTableItemSelected());
     }
@@ -158,10 +158,9 @@ public class WebUserTable extends JABSTablePanel
      */
     private void onTableItemSelected() {
         //Note: btnLaunchEmail button is enabled only for the new web application
-        ArrayList webUser = (ArrayList)getSelectedObject();
-        // Index 18 of the row list holds the email address. The button is enabled only for the new
-        // web application and a non-empty value.
-        boolean isEmailFilled = ssNewWebApp && webUser != null && webUser.get(18) != null &&  webUser.get(18).toString().length() > 0;
+        WEBUser webUser = (WEBUser)getSelectedObject();
+        // The button is enabled only for the new web application and a non-empty email address.
+        boolean isEmailFilled = ssNewWebApp && webUser != null && webUser.getEmailAddress() != null &&  webUser.getEmailAddress().length() > 0;
 
         //Manage button
         btnLaunchEmail.setEnabled(isEmailFilled);

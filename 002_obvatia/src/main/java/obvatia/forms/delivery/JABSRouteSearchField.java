@@ -84,7 +84,7 @@ public class JABSRouteSearchField extends JABSExclusiveSearchField {
     else {
       sc = (SelectionCriteria) getAdditionalSelectionCriteria().makeCopy();
     }
-    sc.addCondition("PLANT_ID", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getPlant().getID()), 9);
+    sc.addCondition("PLANT", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getPlant().getID()), 9);
     if (isFilterForActive()) {
       sc.addCondition("ACTIVE", 1, "Y", 9);
     }

@@ -1,9 +1,12 @@
 package obvatia.forms.garment;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.product.DTOSupplierOrderingTerm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
+import obvatia.swing.JABSPresentationObjectGeneric;
+import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
@@ -30,6 +33,8 @@ public abstract class AggPurchaseRequisitionsTable extends JABSTablePanel {
 	protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseRequisition_Res");
 
 	private final int level;
+	/** the screen the table is on (JPurchaseRequisition) */
+	private final JABSPresentationObject parent;
 	private long stockRoomID = -1;
 	private long supplierID = -1;
 
@@ -37,11 +42,12 @@ public abstract class AggPurchaseRequisitionsTable extends JABSTablePanel {
 	 * @param level 1 supplier model, 2 supplier product, 3 supplier product size
 	 */
 	protected AggPurchaseRequisitionsTable(JABSPresentationObject parent, int level) {
-		super(false, 0);
+		super(false, BTN_MODIFY);
 		if (res == null) {
 			res = ABSResourceBundle.getBundle("PurchaseRequisition_Res");
 		}
 		this.level = level;
+		this.parent = parent;
 		setNoRemoteDataContainer(true);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	}
@@ -67,8 +73,26 @@ public abstract class AggPurchaseRequisitionsTable extends JABSTablePanel {
 	public void deleteRecord(long id) throws Exception {
 	}
 
+	/**
+	 * The row opens in JMakeUpPurchaseRequisition, whose parent is the screen of the table: the
+	 * requisitions of the row's ordering terms, made up with new ones (JPurchasingRequisition).
+	 */
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		return null;
+		JDataEntryDialog dialog = new JDataEntryDialog(getAccessLevel(), getTableModel(), true) {
+			protected JABSPresentationObjectGeneric createPresentationObject() {
+				return new JMakeUpPurchaseRequisition() {
+					// the row is the ordering terms with their sums, as the table holds it
+					public PersistentObject load(long id) {
+						return (PersistentObject) AggPurchaseRequisitionsTable.this.getSelectedObject();
+					}
+				};
+			}
+		};
+		// after the dialog made itself the parent
+		dialog.getPresentationObject().setParentPresentationObject(parent);
+		dialog.setTitleForm(res.getString("titleAggregatePurchaseRequistions"));
+		dialog.setSize(1000, 650);
+		return dialog;
 	}
 
 	/** The title of the column that names what the terms are for, and its value. */

@@ -288,6 +288,15 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
       lblKilograms.setLabelFor(txtKilograms);
    }
    
+   /**
+    * Makes the batch the current one and shows it (its callers expect both).
+    */
+   @Override
+   public void setCurrentObject(CleanroomBatch cleanroomBatch) {
+      super.setCurrentObject(cleanroomBatch);
+      mapObjectToScreen(cleanroomBatch);
+   }
+
    // -----------------------------------------------------------------------------------
    // Maps the cleanroom batch to the screen
    // -----------------------------------------------------------------------------------
@@ -686,7 +695,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
                 boolean valid = (getMode() == 2) && validateWashingProcessForBatchItems();
                 if (getMode() == 1
                       || valid
-                      || getMode() == 3) {
+                      || getMode() == 3 || getMode() == 0) {
                    // The compartment chosen before the reload is reselected so a still valid
                    // choice survives switching washing programs.
                    Object selectedMachineCompartment = cmbMachineCompartment.getSelectedItem();

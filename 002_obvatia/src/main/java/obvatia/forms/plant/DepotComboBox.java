@@ -49,8 +49,8 @@ public class DepotComboBox extends JABSComboBox {
 	public void refresh(Day day, boolean isPackingDay) {
 		try {
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("PLANT_ID", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getPlant().getID()), 9);
-			sc.addCondition(isPackingDay ? "PACKINGDAY_ID" : "DRIVINGDAY_ID", 1, Long.valueOf(day.getID()), 9);
+			sc.addCondition("PLANT", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getPlant().getID()), 9);
+			sc.addCondition(isPackingDay ? "packingday_id" : "drivingday_id", 1, Long.valueOf(day.getID()), 9);
 			ArrayList routes = ProxyAppServer.getInstance().getDeliveryMgr().genericGetAll(sc, Route.class);
 			ArrayList depots = new ArrayList();
 			Iterator it = routes.iterator();

@@ -286,6 +286,12 @@ public class GenerateLabelsPresentation extends JABSPresentationObject {
                 if (result == null) {
                     return;
                 }
+                // a second element is the print queue entry that this workstation prints
+                if (result.size() == 2) {
+                    ArrayList data = new ArrayList(1);
+                    data.add(result.get(1));
+                    ProxyAppServer.getInstance().printLabelDirectly(data);
+                }
             }
             txtIDCode.setText("");
             enableDisablePatchingPrice();

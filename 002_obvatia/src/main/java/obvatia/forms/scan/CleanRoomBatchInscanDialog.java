@@ -10,6 +10,7 @@ import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
 import obvatia.bl.ors.CleanroomBatch;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
@@ -43,6 +44,8 @@ public class CleanRoomBatchInscanDialog extends JDialog {
 		setLocationRelativeTo(owner);
 		try {
 			inScanForm.openComports();
+			// the scans of this window go into the batch (cleanroom batch mode of the scan procedures)
+			ProxyAppServer.getInstance().getScanMgr().setScanMode(5, String.valueOf(cleanroomBatch.getCleanRoomBatchNumber()));
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
@@ -65,6 +68,11 @@ public class CleanRoomBatchInscanDialog extends JDialog {
 			return false;
 		}
 		ABSSettings.setCleanroomBatchNumber(null);
+		try {
+			ProxyAppServer.getInstance().getScanMgr().setScanMode(0, null);
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 		dispose();
 		return true;
 	}

@@ -41,11 +41,23 @@ public class OutscanMakeDeliveryNoteForm extends MakeDeliveryNoteDialog {
 		this.garmentBatch = garmentBatch;
 		this.date = date;
 		if (customer != null) {
-			customers.add(new CustomerLink(customer.getID()));
+			// the outscan's customer holds its status only: number and name are shown
+			CustomerLink customerLink = new CustomerLink(customer.getID());
+			try {
+				Customer shown = ProxyAppServer.getInstance().getCustomerMgr().getCustomerMinimalInfo(customer.getID());
+				customerLink.setCustomerNumber(shown.getNumber());
+				customerLink.setName(shown.getName());
+			} catch (Exception e) {
+				ExceptionHandler.handle(e);
+			}
+			customers.add(customerLink);
 		}
 		if (confirmDeptChange && department != null) {
 			departments = new ArrayList();
-			departments.add(new DepartmentLink(department.getID()));
+			DepartmentLink departmentLink = new DepartmentLink(department.getID());
+			departmentLink.setDepartmentNumber(department.getNumber());
+			departmentLink.setDescription(department.getDescription());
+			departments.add(departmentLink);
 		}
 		showFields();
 	}

@@ -177,6 +177,10 @@ public class SoilTicketLinesTableModel extends ABSPOTableModel {
 			return;
 		}
 		isAnythingEdited = true;
+		// a stored line is changed (the server stores only the lines so flagged)
+		if (sl.getDbFlag() != 'I') {
+			sl.setDbFlag('U');
+		}
 		if (fire) {
 			fireTableRowsUpdated(row, row);
 		}

@@ -13,7 +13,8 @@ import javax.swing.SwingConstants;
 /**
  * Button of the screens. A tool bar button shows its text under the icon; a button that is not TAB
  * traverseable is skipped by the keyboard focus. The standard buttons (OK, Cancel, ...) take their text
- * from StandardButtons_Res and their icon from /obvatia/icons, and setABSText() puts that text back.
+ * from StandardButtons_Res and their icon from /obvatia/icons; setABSText() makes the text a screen gave
+ * the button its standard text.
  */
 public class JABSButton extends JButton {
 
@@ -66,9 +67,13 @@ public class JABSButton extends JButton {
 	}
 
 	/**
-	 * Puts back the standard text of the button.
+	 * The text the button has now (set by the screen) becomes its standard text; without one, the
+	 * standard text is put back.
 	 */
 	public void setABSText() {
+		if (this.getText() != null) {
+			this.absText = this.getText();
+		}
 		this.setText(this.absText);
 	}
 
