@@ -14,7 +14,8 @@ import java.util.Locale;
  * NLSSORT(text, 'NLS_SORT=...') the sort key of a text (BINARY_AI: without case and accents,
  * BINARY_CI: without case, else the text itself), NUMTODSINTERVAL(n, unit) an interval of n
  * days, hours, minutes or seconds, SYS_CONTEXT('USERENV', name) what the database knows of the
- * session, EMPTY_BLOB() a BLOB of no bytes (registered in db/zz-functions.sql),
+ * session, EMPTY_BLOB() a BLOB of no bytes and TO_NUMBER(text) the number a text holds (both registered in
+ * db/zz-functions.sql),
  * DBMS_SESSION.SET_IDENTIFIER and DBMS_APPLICATION_INFO.SET_MODULE / SET_CLIENT_INFO, which label
  * the session (kept in session variables, read back through SYS_CONTEXT).
  */
@@ -35,6 +36,20 @@ public class BuiltIns
 	public static java.sql.Blob emptyBlob(Connection conn) throws SQLException
 	{
 		return conn.createBlob();
+	}
+
+	public static java.math.BigDecimal toNumber(String text) throws SQLException
+	{
+		if (text == null || text.trim().length() == 0)
+			return null;
+		try
+		{
+			return new java.math.BigDecimal(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new SQLException("ORA-01722: invalid number", "22018", 1722);
+		}
 	}
 
 	public static Duration numToDsInterval(Double n, String unit) throws SQLException

@@ -65,6 +65,22 @@ public class GenericAddressPanel {
 		this.lblCounty = new JABSLabel(this.res.getString("lblCounty"));
 		this.txtZipCode.setUppercase(true);
 		this.txtZipCode.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		// widths the lines start from (the filled fields take the spare width): a field left at its
+		// number of characters is wider than the screens' columns, and a screen that does not fit
+		// falls back to the minimum widths, which must keep the short fields readable
+		this.txtZipCode.setMinimumSize(ABSGridBagPanel.SHORT_FIELD);
+		this.txtAddress1.setPreferredSize(ABSGridBagPanel.MEDIUM_3_FIELD);
+		this.txtHouse.setPreferredSize(ABSGridBagPanel.TINY_FIELD);
+		this.txtHouse.setMinimumSize(ABSGridBagPanel.TINY_FIELD);
+		this.txtHouseNrExt.setPreferredSize(ABSGridBagPanel.TINY_3_FIELD);
+		this.txtHouseNrExt.setMinimumSize(ABSGridBagPanel.TINY_3_FIELD);
+		this.txtAddress2.setPreferredSize(ABSGridBagPanel.MEDIUM_3_FIELD);
+		this.txtCity.setPreferredSize(ABSGridBagPanel.SHORT_2_FIELD);
+		this.txtCity.setMinimumSize(ABSGridBagPanel.SHORT_2_FIELD);
+		this.txtState.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		this.txtState.setMinimumSize(ABSGridBagPanel.SHORT_FIELD);
+		this.txtCounty.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		this.txtCounty.setMinimumSize(ABSGridBagPanel.SHORT_FIELD);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
@@ -71,6 +72,11 @@ public class ABSGridBagPanel extends JPanel {
 	}
 
 	public void addComponent(Component c, int row, int column, int width, int height, int anchor, int fill) {
+		// a Swing component goes through the weighted form, which panels override (JProduct's column 5)
+		if (c instanceof JComponent) {
+			this.addComponent((JComponent) c, row, column, width, height, anchor, fill, 0.0, 0.0);
+			return;
+		}
 		this.addComponent(c, row, column, width, height, anchor, fill, 0.0, 0.0, this.defaultInsets);
 	}
 
@@ -80,6 +86,10 @@ public class ABSGridBagPanel extends JPanel {
 
 	public void addComponent(Component c, int row, int column, int width, int height, int anchor, int fill, double weightx, double weighty) {
 		this.addComponent(c, row, column, width, height, anchor, fill, weightx, weighty, this.defaultInsets);
+	}
+
+	public void addComponent(JComponent c, int row, int column, int width, int height, int anchor, int fill, double weightx, double weighty) {
+		this.addComponent((Component) c, row, column, width, height, anchor, fill, weightx, weighty, this.defaultInsets);
 	}
 
 	public void addComponent(Component c, int row, int column, int width, int height, int anchor, int fill, double weightx, double weighty,
@@ -109,8 +119,13 @@ public class ABSGridBagPanel extends JPanel {
 	}
 
 	public void addFilledComponent(Component c, int row, int column, int width, int height, int fill) {
-		this.addComponent(c, row, column, width, height, GridBagConstraints.WEST, fill, fill == GridBagConstraints.VERTICAL ? 0.0 : 1.0,
-				fill == GridBagConstraints.HORIZONTAL || fill == GridBagConstraints.NONE ? 0.0 : 1.0, this.defaultInsets);
+		double weightx = fill == GridBagConstraints.VERTICAL ? 0.0 : 1.0;
+		double weighty = fill == GridBagConstraints.HORIZONTAL || fill == GridBagConstraints.NONE ? 0.0 : 1.0;
+		if (c instanceof JComponent) {
+			this.addComponent((JComponent) c, row, column, width, height, GridBagConstraints.WEST, fill, weightx, weighty);
+			return;
+		}
+		this.addComponent(c, row, column, width, height, GridBagConstraints.WEST, fill, weightx, weighty, this.defaultInsets);
 	}
 
 	public void addAnchoredComponent(Component c, int row, int column, int anchor) {

@@ -57,7 +57,8 @@ public class JABSDateField extends JABSTextField {
 	 */
 	public JABSDateField(Calendar calendar) {
 		this();
-		this.setDate(calendar == null ? null : calendar.getTime());
+		// not through setDate: screens override it with work on fields they have not made yet
+		this.putDate(calendar == null ? null : calendar.getTime());
 	}
 
 	/**
@@ -97,6 +98,10 @@ public class JABSDateField extends JABSTextField {
 	}
 
 	public void setDate(java.util.Date newDate) {
+		this.putDate(newDate);
+	}
+
+	private void putDate(java.util.Date newDate) {
 		java.sql.Date oldDate = this.date;
 		java.sql.Date d = newDate == null ? null : new java.sql.Date(newDate.getTime());
 		if (d != null && this.endDateField && ABSUtil.compareSQLDates(d, ABSUtil.getABSMaxDate()) == 0) {

@@ -155,8 +155,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/** label above the header panel that shows the title */
 	protected JABSFaddingLabel titleLabel;
 
-	/** label below the header panel: its text and, when asked, the number of rows */
-	protected JABSFaddingLabel innerTitleLabel;
+	/**
+	 * label below the header panel: its text and, when asked, the number of rows; made before the
+	 * constructor's body, as screens hide it while they build their header panel
+	 */
+	protected JABSFaddingLabel innerTitleLabel = new JABSFaddingLabel();
 
 	protected String innerFaddingLabelText;
 
@@ -229,7 +232,6 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			}
 		}
 		this.titleLabel = new JABSFaddingLabel(this.title);
-		this.innerTitleLabel = new JABSFaddingLabel();
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(this.titleLabel, BorderLayout.NORTH);
 		north.add(this.headerPanel, BorderLayout.CENTER);

@@ -1,21 +1,44 @@
 package obvatia.bl.pwb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.PrintQueueResidentialItem;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
+import obvatia.bl.product.Product;
+import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
 /**
  * The residents of a care home: the client screen (JClients, ClientTable) lists them per customer and
- * department, the client dashboard (JClientDashBoard, ClientDashBoardTable) finds them by its filters.
+ * department, the client dashboard (JClientDashBoard, ClientDashBoardTable) finds them by its filters,
+ * the label screen (GenerateLabels) gives a resident items with their labels, the customer's
+ * inventory categories (JInventoryCategory) are kept with their products, and a sorting station
+ * (JSortingStation) with its locations.
  */
 class ResidentialClientTest {
 
@@ -91,5 +114,240 @@ class ResidentialClientTest {
 		sc.addCondition("SRCH_BUSINESSUNIT", 1, Long.valueOf(1), 9);
 		sc.addCondition("SRCH_ACTIVECLIENTS", 1, Boolean.TRUE, 9);
 		assertTrue(proxy.getPWBMgr().getCollectionForSwitchBoard(sc).stream().filter(c -> ((Client) c).getCustomer().getID() == 17001).count() == 2);
+	}
+
+	private static long labelCustomerID;
+
+	/** A care home made through the customer manager as JCustomer saves it, with its residential settings. */
+	private static synchronized long labelCustomer() throws Exception {
+		if (labelCustomerID > 0)
+			return labelCustomerID;
+		Customer customer = new Customer();
+		customer.setNumber(20001);
+		customer.setName("Care home Eiken");
+		customer.setSearchName("EIKEN");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setMailAddress(new Address());
+		customer.setVisitAddress(new Address());
+		customer.setInvoiceAddress(new Address());
+		CustomerBillingInfo billing = new CustomerBillingInfo();
+		billing.setInvoiceAddress(new Address());
+		billing.setPaymentTerms(new PaymentTerms(1));
+		customer.setCustomerBillingInfo(billing);
+		long id = RunningServer.admin().getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+				null, new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// a label printer that gets its labels as print lines, the customer's label layout and printer
+			st.execute("insert into LABELPRINTER (LABELPRINTER_ID, LABELPRINTENGINE_ID, GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID) "
+					+ "values (20001, 1, 1, 'labels', 'LP20001', 1)");
+			st.execute("insert into CUSTOMERRESIDENTIALSETTINGS (CUSTOMER_ID, CUSTOMERCLIENTS, PRINTSTICKERATPACKINGSTATION, LABELPRINTER_ID, LABELLAYOUT_ID) "
+					+ "values (" + id + ", 0, 'N', 20001, 1)");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (20001, " + id + ", 1, 'North wing')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (20001, 'Eikenlaan 1', '3581', 'Utrecht')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE, DELIVERYADDRESS_ID) values (20001, " + id + ", 'MAIN', 'Main entrance', 'Y', 20001)");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (20001, 20001, 20001, 1, 'North wing', 'Y')");
+			st.execute("insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, ROOMNUMBER, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, ACTIVE) values (20001, '11', 20001, 20001, 'Y')");
+			st.execute("insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, FIRSTNAME, SEARCHNAME, ADMINNUMBER, GENDER, DATEACTIVE, DATEINACTIVE, CLIENTTYPE, "
+					+ "ALLOWONETIMECHARGE, ONETIMECHARGED, BUDGETCLIENT) "
+					+ "values (20001, " + id + ", 1, 'Dekker', 'Jan', 'DEKKER', 'D1', 1, DATE '2026-01-01', DATE '2099-12-31', 0, 0, 0, 0)");
+			st.execute("insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CLIENTNUMBER, CUSTOMER_LINK_ID, NAME) values (20001, 20001, 1, " + id + ", 'Dekker')");
+			st.execute("insert into CLIENTRESIDENT (CLIENT_ID, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT) values (20001, 20001, 'N')");
+			st.execute("insert into CLIENTBILLINGINFO (CLIENT_ID) values (20001)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM, WASHINGPROCESS_ID) "
+					+ "values (20001, 'BL20001', 'Blouse', 'Y', 1, 1, 'N', 'N', 'N', 1)");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (20001, 'BL20001', 20001)");
+		}
+		labelCustomerID = id;
+		return id;
+	}
+
+	@Test
+	void aResidentGetsItemsWithTheirLabels() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+
+		// GenerateLabelsPresentation.actionPrint: two labels, the product given when the items are counted in
+		ArrayList first = proxy.getPWBMgr().generateLabel(20001, 20001, -1, -1, -1, -1, -1, -1, false, null, 1);
+		ArrayList second = proxy.getPWBMgr().generateLabel(20001, 20001, -1, -1, -1, -1, -1, -1, false, null, 1);
+		String code = (String) first.get(0);
+		assertTrue(!code.equals(second.get(0)), "each item gets a code of its own from the residential range");
+		assertTrue(code.startsWith("5") && code.length() == 8, code);
+		UniqueResidentialItem item = (UniqueResidentialItem) proxy.getPWBMgr().getUniqueResidentialItem(code);
+		assertEquals(20001, item.getClient().getID());
+
+		// the label goes to the printer's queue; its print line names the client, the department and the room
+		PrintQueueResidentialItem label = (PrintQueueResidentialItem) first.get(1);
+		assertEquals(20001, label.getLabelPrinter().getID());
+		String line = label.getStringBufferToPrint().toString();
+		assertTrue(line.contains(",Dekker,DEKKER,") && line.contains(",North wing,11,") && line.contains(code), line);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from PRINTQUEUERESIDENTIALITEM PQ, UNIQUERESIDENTIALITEM URI where PQ.CLIENT_ID = 20001 "
+						+ "and PQ.PROCESSED = 'N' and URI.UNIQUERESIDENTIALITEM_ID = PQ.UNIQUERESIDENTIALITEM_ID and URI.PRIMARYID in ('" + code + "', '" + second.get(0) + "')")) {
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void anItemWhoseProductIsKnownNowGetsItWithItsFirstScan() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+
+		// "Now": product, size and finishing method chosen on the screen
+		String withProduct = (String) proxy.getPWBMgr().generateLabel(20001, 20001, 20001, sizeM(), fold(), -1, -1, -1, false, null, 1).get(0);
+		String without = (String) proxy.getPWBMgr().generateLabel(20001, 20001, -1, -1, -1, -1, -1, -1, false, null, 1).get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ResultSet rs = st.executeQuery("select URIP.PRODUCT_ID, (select count(*) from RESIDENTIALITEMSCAN RIS where RIS.PRIMARYID = URI.PRIMARYID) "
+					+ "from UNIQUERESIDENTIALITEM URI, UNIQUERESIDENTIALITEMPRODUCT URIP where URIP.UNIQUERESIDENTIALITEM_ID = URI.UNIQUERESIDENTIALITEM_ID "
+					+ "and URI.PRIMARYID = '" + withProduct + "'");
+			assertTrue(rs.next());
+			assertEquals(20001, rs.getLong(1));
+			assertEquals(1, rs.getInt(2));
+			// an item whose product comes when it is counted in has no scan yet (a scan holds a product)
+			rs = st.executeQuery("select count(*) from RESIDENTIALITEMSCAN where PRIMARYID = '" + without + "'");
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	private static long sizeM() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = 'M'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static long fold() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	@Test
+	void aScannedIdCodeIsTheCodeOfTheNewItem() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+
+		// the ID code field of the screen: the scanned code is the first item's code
+		ArrayList result = proxy.getPWBMgr().generateLabel(20001, 20001, -1, -1, -1, -1, -1, -1, false, "20001777", 1);
+		assertEquals("20001777", result.get(0));
+		assertEquals(20001, ((UniqueResidentialItem) proxy.getPWBMgr().getUniqueResidentialItem("20001777")).getClient().getID());
+	}
+
+	@Test
+	void anInventoryCategoryIsKeptWithItsProducts() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = labelCustomer();
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(customerID, Customer.class);
+
+		// JInventoryCategory.create: code, description (of the user's language) and the product rows of its table
+		InventoryCategory category = new InventoryCategory();
+		category.setCustomer(customer);
+		category.setCategoryCode("LINEN");
+		category.setDescription("Personal linen");
+		ArrayList products = new ArrayList();
+		Product blouse = new Product(20001);
+		blouse.setDbFlag('I');
+		products.add(blouse);
+		category.setAllProducts(products);
+		long id = proxy.getPWBMgr().genericCreate(category);
+
+		InventoryCategory loaded = (InventoryCategory) proxy.getPWBMgr().genericLoad(id, InventoryCategory.class);
+		assertEquals("LINEN", loaded.getCategoryCode());
+		assertEquals("Personal linen", loaded.getDescription());
+		assertEquals(1, loaded.getAllProducts().size());
+		assertEquals(20001, ((Product) loaded.getAllProducts().get(0)).getID());
+
+		// store: the changed description
+		loaded.setDescription("Personal clothes");
+		proxy.getPWBMgr().genericUpdate(loaded);
+		assertEquals("Personal clothes", ((InventoryCategory) proxy.getPWBMgr().genericLoad(id, InventoryCategory.class)).getDescription());
+
+		// a second category with the same code: the key whose name the screen turns into its own message
+		InventoryCategory twin = new InventoryCategory();
+		twin.setCustomer(customer);
+		twin.setCategoryCode("LINEN");
+		twin.setAllProducts(new ArrayList());
+		UniqueConstrainedException e = assertThrows(UniqueConstrainedException.class, () -> proxy.getPWBMgr().genericCreate(twin));
+		assertTrue(e.getOriginalMessage().indexOf("XAK1INVENTORYCATEGORY") > 0, e.getOriginalMessage());
+
+		// remove: the category and its products
+		proxy.getPWBMgr().genericDelete(id, InventoryCategory.class);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = " + id)) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void aSortingStationIsKeptWithItsLocations() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into LTXSORTINGDEVICE (LTXSORTINGDEVICE_ID, MAXLOCATIONS, IOTYPE) values (20101, 40, 0)");
+			st.execute("insert into LTXSORTINGDEVICE (LTXSORTINGDEVICE_ID, MAXLOCATIONS, IOTYPE) values (20102, 60, 3)");
+		}
+		// the device box of JSortingStation (LTXSortingStationComboBox.refresh)
+		ArrayList devices = proxy.getPWBMgr().genericGetAll(null, LTXSortingDevice.class);
+		LTXSortingDevice device = (LTXSortingDevice) devices.stream().filter(d -> ((LTXSortingDevice) d).getID() == 20101).findFirst().get();
+		assertEquals(40, device.getMaxLocations());
+		assertEquals(0, device.getIOType());
+
+		// JSortingStation.create: workstation, device, file path and the two locations added in its table
+		LTXSortingStation station = new LTXSortingStation();
+		station.setWorkstation(new Workstation(1));
+		station.setSortingDevice(device);
+		station.setFilePath("sort/in");
+		ArrayList locations = new ArrayList();
+		for (int position = 1; position <= 2; position++) {
+			LTXSortingStationLocation location = new LTXSortingStationLocation();
+			location.setRow(1);
+			location.setPosition(position);
+			location.setDbFlag('I');
+			locations.add(location);
+		}
+		station.setAllSortingStationLocations(locations);
+		long id = proxy.getPWBMgr().genericCreate(station);
+
+		LTXSortingStation loaded = (LTXSortingStation) proxy.getPWBMgr().genericLoad(id, LTXSortingStation.class);
+		assertEquals("sort/in", loaded.getFilePath());
+		assertEquals(20101, loaded.getSortingDevice().getID());
+		assertEquals(2, loaded.getAllSortingStationLocations().size());
+
+		// store: the table without its first location, the other moved to row 2
+		ArrayList kept = new ArrayList();
+		LTXSortingStationLocation second = (LTXSortingStationLocation) loaded.getAllSortingStationLocations().get(1);
+		second.setRow(2);
+		second.setDbFlag('U');
+		kept.add(second);
+		loaded.setAllSortingStationLocations(kept);
+		proxy.getPWBMgr().genericUpdate(loaded);
+		loaded = (LTXSortingStation) proxy.getPWBMgr().genericLoad(id, LTXSortingStation.class);
+		assertEquals(1, loaded.getAllSortingStationLocations().size());
+		assertEquals(2, ((LTXSortingStationLocation) loaded.getAllSortingStationLocations().get(0)).getRow());
+
+		// remove: the station and its locations
+		proxy.getPWBMgr().genericDelete(id, LTXSortingStation.class);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATION_ID = " + id)) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 }

@@ -524,13 +524,23 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		}
 	}
 
+	/**
+	 * The customer's full info, as the screens show it (number, name, its settings); null when there is
+	 * no such customer (a screen's remembered customer of -1).
+	 */
 	public Customer getCustomerInfo(long firstCustomerID) throws ServerArchipelException
 	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdCustomer.getCustomerInfo(trans, firstCustomerID);
+			Customer customer = new Customer(firstCustomerID);
+			pdCustomer.loadInfo(trans, customer, false);
+			return customer;
+		}
+		catch (NoDataFoundException e)
+		{
+			return null;
 		}
 		finally
 		{

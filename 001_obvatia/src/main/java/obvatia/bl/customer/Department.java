@@ -275,7 +275,7 @@ public class Department extends PersistentObjectDesc
 		switch (searchField)
 		{
 			case 1:
-				return "CUSTOMER.NUMBER";
+				return "CUSTOMER.CUSTOMERNUMBER";
 			case 2:
 				return "CUSTOMER.NAME";
 			case 3:

@@ -20,7 +20,6 @@ public class GarmentDispenser extends PersistentObjectDesc {
 	private String sortAddress2;
 	private boolean useSecondaryID;
 	private boolean usedForPool;
-	private String description;
 
 	public GarmentDispenser() {
 		super();
@@ -100,10 +99,6 @@ public class GarmentDispenser extends PersistentObjectDesc {
 
 	public void setUsedForPool(boolean usedForPool) {
 		this.usedForPool = usedForPool;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 }

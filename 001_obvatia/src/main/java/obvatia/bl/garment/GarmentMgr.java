@@ -2663,7 +2663,9 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 					row.add(poh.getStockRoom() != null ? poh.getStockRoom().getCode() : null);
 					row.add(poh.getOrderDate());
 					row.add(poh.getRequestedDate());
-					row.add(poh.getStatus() != null ? poh.getStatus().getDescription() : null);
+					// the status description comes in the session's language (getCollectionForSearchField)
+					row.add(poh.getStatus() != null && poh.getStatus().getDescription(getSession().getCurrentLanguage()) != null
+							? poh.getStatus().getDescription(getSession().getCurrentLanguage()).getDescription() : null);
 					row.add(Integer.valueOf(poh.getPurchaseorderType()));
 					return row;
 				}

@@ -616,6 +616,9 @@ public class PWBProcedures extends MethodObject implements Serializable {
 		urip.setStatus(new Status(AppServer.getInstance().getStatusID("UR", "10", session.getLocale())));
 		urip.setStatusChangeDate(new Timestamp(System.currentTimeMillis()));
 		urip.setPrintDate(new java.sql.Date(System.currentTimeMillis()));
+		// every item has a stay: counted in on the given note, else still at the customer (where
+		// the labels are put on)
+		urip.setStay(new Stay(AppServer.getInstance().getStayID(5, cdnID > 0 ? STAY_INSCAN : STAY_ATCUSTOMER, session.getLocale())));
 		setProduction(urip, productID, sizeDefinitionID, finMethID, washProcessID, colorID);
 		urip.setAssignDate(new java.sql.Date(System.currentTimeMillis()));
 		urip.setID(pdUniqueResidentialItem.create(trans, urip));

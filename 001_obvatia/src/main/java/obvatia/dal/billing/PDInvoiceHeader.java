@@ -1568,10 +1568,41 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         return ih;
     }
 
+    /**
+     * The customer of the invoice with what its print reads (PrintInvoiceReportNew, the copies of
+     * BillingMgr): its number of invoice copies, its language (with code) and its linen ordering
+     * method; null without customer.
+     */
     public PersistentObject getCustomerInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException {
         InvoiceHeader ih = (InvoiceHeader) obj;
         loadInfo(trans, ih);
-        return ih;
+        if (ih.getCustomer() == null) {
+            return null;
+        }
+        Customer cust = new Customer(ih.getCustomer().getID());
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select C.INVOICECOPIES, C.LINENORDERINGMETHOD, L.LANGUAGE_ID, L.CODE from CUSTOMER C "
+                    + "left outer join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID where C.CUSTOMER_ID = ?");
+            stmt.setLong(1, cust.getID());
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                cust.setInvoiceCopies(rs.getInt(1));
+                cust.setLinenOrderingMethod(rs.getInt(2));
+                long languageID = rs.getLong(3);
+                if (!rs.wasNull()) {
+                    Language language = new Language(languageID);
+                    language.setCode(rs.getString(4));
+                    cust.setLanguage(language);
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
+        return cust;
     }
 
     public void loadDebtorInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException {

@@ -127,6 +127,33 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 		}
 	}
 
+	private IPDNoBudgetDepartment pdNoBudgetDepartment;
+
+	/**
+	 * The departments of the customer with whether each is in the budget definition (its screen's table).
+	 */
+	@Override
+	public void loadDetails(Transaction trans, CustomerBudgetDefinition obj) throws ServerArchipelException
+	{
+		if (obj.getCustomer() != null)
+			obj.setAllNoBudgetDepartments(pdNoBudgetDepartment.getAllNoBudgetDepartments(trans, obj.getCustomer().getID(), obj.getID()));
+	}
+
+	/**
+	 * The departments taken out of the budget or put back in go with the row.
+	 */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, CustomerBudgetDefinition obj) throws ServerArchipelException
+	{
+		pdNoBudgetDepartment.storeAll(trans, obj.getID(), obj.getAllNoBudgetDepartments());
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, CustomerBudgetDefinition obj) throws ServerArchipelException
+	{
+		pdNoBudgetDepartment.storeAll(trans, obj.getID(), obj.getAllNoBudgetDepartments());
+	}
+
 	/**
 	 * The descriptions go with the row.
 	 */

@@ -19,6 +19,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -434,5 +435,103 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	public void updateOccupancy(Transaction trans, long departmentID, short occupancy) throws ServerArchipelException
 	{
 		StatementPDHelper.update(trans, "update DEPARTMENT set OCCUPANCY = ? where DEPARTMENT_ID = ?", Short.valueOf(occupancy), Long.valueOf(departmentID));
+	}
+
+	/**
+	 * The departments of the department switch board (JDepartmentSwitchBoard): its filters SRCH_BUSINESSUNIT
+	 * (customers of the business unit: default or processing business unit), SRCH_CUSTOMER, SRCH_CHAIN,
+	 * SRCH_DELIVERYPOINT and SRCH_DISTRIBUTIONPOINT (through the distribution points of the department) and
+	 * active_department, and its search field on CUSTOMER, DEPARTMENT or COSTCENTER columns; each with the
+	 * customer's number and name and the cost center's code that its grid shows. Other criteria as usual.
+	 */
+	@Override
+	public ArrayList getCollection(Transaction trans, SelectionCriteria sc) throws ServerArchipelException
+	{
+		if (sc == null || (sc.getConditionForField("SRCH_BUSINESSUNIT") == null && sc.getConditionForField("SRCH_CUSTOMER") == null
+				&& sc.getConditionForField("SRCH_CHAIN") == null && sc.getConditionForField("SRCH_DELIVERYPOINT") == null
+				&& sc.getConditionForField("SRCH_DISTRIBUTIONPOINT") == null && sc.getConditionForField("active_department") == null))
+			return super.getCollection(trans, sc);
+		ArrayList<Object> params = new ArrayList<Object>();
+		String sql = "select DEPARTMENT.DEPARTMENT_ID, CUSTOMER.CUSTOMERNUMBER, CUSTOMER.NAME, COSTCENTER.CODE " +
+				"from DEPARTMENT join CUSTOMER on CUSTOMER.CUSTOMER_ID = DEPARTMENT.CUSTOMER_ID " +
+				"left outer join COSTCENTER on COSTCENTER.COSTCENTER_ID = DEPARTMENT.COSTCENTER_ID where 1 = 1";
+		SelectionCriteria.ConditionObject co = sc.get_removeCondition("SRCH_BUSINESSUNIT");
+		if (co != null)
+		{
+			sql += " and (CUSTOMER.DEFAULTBUSINESSUNIT_ID = ? or exists (select 1 from CUSTOMERACTIVITIES CA " +
+					"where CA.CUSTOMER_ID = CUSTOMER.CUSTOMER_ID and CA.PROCESSBUSINESSUNIT_ID = ?))";
+			params.add(co.value);
+			params.add(co.value);
+		}
+		co = sc.get_removeCondition("SRCH_CUSTOMER");
+		if (co != null)
+		{
+			sql += " and DEPARTMENT.CUSTOMER_ID = ?";
+			params.add(co.value);
+		}
+		co = sc.get_removeCondition("SRCH_CHAIN");
+		if (co != null)
+		{
+			sql += " and CUSTOMER.CHAIN_ID = ?";
+			params.add(co.value);
+		}
+		co = sc.get_removeCondition("SRCH_DELIVERYPOINT");
+		if (co != null)
+		{
+			sql += " and exists (select 1 from DISTRIBUTIONPOINT DIP where DIP.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and DIP.DELIVERYPOINT_ID = ?)";
+			params.add(co.value);
+		}
+		co = sc.get_removeCondition("SRCH_DISTRIBUTIONPOINT");
+		if (co != null)
+		{
+			sql += " and exists (select 1 from DISTRIBUTIONPOINT DIP where DIP.DEPARTMENT_ID = DEPARTMENT.DEPARTMENT_ID and DIP.DISTRIBUTIONPOINT_ID = ?)";
+			params.add(co.value);
+		}
+		co = sc.get_removeCondition("active_department");
+		if (co != null && Boolean.TRUE.equals(co.value))
+			sql += " and DEPARTMENT.ACTIVE = 'Y'";
+		String sqlWhere = getSQLWhere(sc);
+		if (sqlWhere != null)
+			sql += " and " + sqlWhere;
+		sql += " order by CUSTOMER.CUSTOMERNUMBER, DEPARTMENT.DEPARTMENTNUMBER";
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList result = new ArrayList();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(sql);
+			int idx = 1;
+			for (Object param : params)
+				stmt.setObject(idx++, param);
+			if (sqlWhere != null)
+				doBindVariables(idx, stmt, sc);
+			rs = stmt.executeQuery();
+			ArrayList<Department> departments = new ArrayList<Department>();
+			ArrayList<Object[]> shown = new ArrayList<Object[]>();
+			while (rs.next())
+			{
+				departments.add(new Department(rs.getLong(1)));
+				shown.add(new Object[] { Long.valueOf(rs.getLong(2)), rs.getString(3), rs.getString(4) });
+			}
+			for (int i = 0; i < departments.size(); i++)
+			{
+				Department d = departments.get(i);
+				loadInfo(trans, d);
+				d.getCustomer().setNumber(((Long) shown.get(i)[0]).longValue());
+				d.getCustomer().setName((String) shown.get(i)[1]);
+				if (d.getCostCenter() != null)
+					d.getCostCenter().setCode((String) shown.get(i)[2]);
+				result.add(d);
+			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 }

@@ -357,7 +357,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
 	/**
 	 * The product list row of the customer for the product, size and finishing method that is
-	 * active on useDate, loaded; null when there is none.
+	 * active on useDate (today when null), loaded; null when there is none.
 	 */
 	public ProductListPerCustomer getProductListPerCustomer(Transaction aTransaction, Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException
 	{
@@ -365,7 +365,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 				"select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER " +
 				"where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ? " +
 				"and ? between DATEACTIVE and DATEINACTIVE order by DATEACTIVE desc",
-				customerID, productID, sizeDefinitionID, finishingMethodID, useDate);
+				customerID, productID, sizeDefinitionID, finishingMethodID, useDate == null ? today() : useDate);
 	}
 
 	/**

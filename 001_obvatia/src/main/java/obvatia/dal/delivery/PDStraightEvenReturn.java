@@ -607,7 +607,7 @@ public final class PDStraightEvenReturn extends PersistenceDelegate<StraightEven
             String minPackingDepartmentCode, String maxPackingDepartmentCode) throws ServerArchipelException {
         assignToStop(trans, id, drivingDate, iD, (DeliveryPoint) object, minPackingDepartmentCode, maxPackingDepartmentCode);
         Object plantDepartmentID = selectOneColumnGeneric(trans, "select min(P.PLANTDEPARTMENT_ID) from STRAIGHTEVENRETURN SER, PRODUCT P "
-                + "where P.PRODUCT_ID = SER.PRODUCT_ID and SER.STOP_ID = ?", stopCriteria(iD));
+                + "where P.PRODUCT_ID = SER.PRODUCT_ID", stopCriteria(iD));
         return plantDepartmentID == null ? null : new PlantDepartment(((Number) plantDepartmentID).longValue());
     }
 

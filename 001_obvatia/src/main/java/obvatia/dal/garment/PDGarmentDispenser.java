@@ -24,9 +24,9 @@ import org.springframework.stereotype.Repository;
 public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispenser> implements IPDGarmentDispenser {
 
 	public PDGarmentDispenser() {
-		CREATE = "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARY_ID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update GARMENTDISPENSER set CODE = ?, CUSTOMER_ID = ?, DELIVERYPOINT_ID = ?, DISPENSERNUMBER = ?, INTERFACETYPE = ?, SORTADDRESS1 = ?, SORTADDRESS2 = ?, USESECONDARY_ID = ?, USEDFORPOOL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTDISPENSER_ID = ?";
-		LOAD = "select GARMENTDISPENSER_ID, CODE, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARY_ID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP from GARMENTDISPENSER where GARMENTDISPENSER_ID = ?";
+		CREATE = "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, DESCRIPTION, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARY_ID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update GARMENTDISPENSER set CODE = ?, DESCRIPTION = ?, CUSTOMER_ID = ?, DELIVERYPOINT_ID = ?, DISPENSERNUMBER = ?, INTERFACETYPE = ?, SORTADDRESS1 = ?, SORTADDRESS2 = ?, USESECONDARY_ID = ?, USEDFORPOOL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTDISPENSER_ID = ?";
+		LOAD = "select GARMENTDISPENSER_ID, CODE, DESCRIPTION, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARY_ID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP from GARMENTDISPENSER where GARMENTDISPENSER_ID = ?";
 		REMOVE = "delete from GARMENTDISPENSER where GARMENTDISPENSER_ID = ?";
 	}
 
@@ -36,6 +36,7 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getDescription());
 		if (obj.getCustomer() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -62,6 +63,7 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 	public void store(Connection conn, PreparedStatement stmt, GarmentDispenser obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getDescription());
 		if (obj.getCustomer() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
 		} else {
@@ -97,6 +99,7 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 			}
 			int col = 2;
 			obj.setCode(rs.getString(col++));
+			obj.setDescription(rs.getString(col++));
 			long customerID = rs.getLong(col++);
 			obj.setCustomer((rs.wasNull() || customerID == 0) ? null : new Customer(customerID));
 			long deliveryPointID = rs.getLong(col++);

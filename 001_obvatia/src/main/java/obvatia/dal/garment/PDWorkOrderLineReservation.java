@@ -259,4 +259,24 @@ public final class PDWorkOrderLineReservation extends PersistenceDelegate<WorkOr
 		wolr.setID(id);
 		loadInfo(trans, wolr);
 	}
+
+	/**
+	 * The columns of the criteria the issue screens and managers select reservations by: the work order line, the
+	 * stock type, and the product and size of the reserved stock (through its reservation row and stock definition).
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("workOrderLineID".equals(property)) {
+			return "WORKORDERLINE_ID";
+		}
+		if ("stockType".equals(property)) {
+			return "STOCKTYPE";
+		}
+		if ("productID".equals(property) || "sizeDefID".equals(property)) {
+			return "(select SDI." + ("productID".equals(property) ? "PRODUCT_ID" : "SIZEDEFINITION_ID")
+					+ " from STOCKRESERVATIONPERGRADE SRG, STOCKDEFINITIONPERITEM SDI where SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID"
+					+ " and SRG.STOCKRESERVATIONPERGRADE_ID = WORKORDERLINERESERVATION.STOCKRESERVATIONPERGRADE_ID)";
+		}
+		return super.getDBColumnByProperty(property);
+	}
 }

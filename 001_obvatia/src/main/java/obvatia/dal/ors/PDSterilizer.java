@@ -107,4 +107,12 @@ public class PDSterilizer extends PersistenceDelegate<Sterilizer> implements IPD
 		return sterilizer;
 	}
 
+	@Override
+	public String getDBColumnByProperty(String property) {
+		// a sterilizer belongs to a business unit: the plant is that of its business unit
+		if (property.equals("plant"))
+			return "(select B.PLANT_ID from BUSINESSUNIT B where B.BUSINESSUNIT_ID = STERILIZER.BUSINESSUNIT_ID)";
+		return super.getDBColumnByProperty(property);
+	}
+
 }

@@ -668,6 +668,27 @@ public final class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> impl
 	public String getDBColumnByProperty(String property) {
 		if (property.equals("sterilizationRun"))
 			return "(select max(UOPS.STERILIZATIONRUN_ID) from UNIQUEORPACKSTERILE UOPS where UOPS.UNIQUEITEM_ID = UOP.UNIQUEITEM_ID)";
+		// the fields of the packs tab of the OR pack status control (JORPackStatusControl.getConditions); charge number and
+		// sterilizer are those of the pack's last sterilization, as the rows show them
+		if (property.equals("orPackProduct"))
+			return "UI.PRODUCT_ID";
+		if (property.equals("orPackStatus"))
+			return "UI.STATUS_ID";
+		if (property.equals("orPackCustomer"))
+			return "UOP.CUSTOMER_ID";
+		if (property.equals("orPackExpirationDate"))
+			return "UOP.STOCKEXPIRATIONDATE";
+		if (property.equals("orPackChargeNumber"))
+			return "(select max(SR.CHARGENUMBER) from UNIQUEORPACKSTERILE UOPS, STERILIZATIONRUN SR where UOPS.UNIQUEITEM_ID = UOP.UNIQUEITEM_ID "
+					+ "and SR.STERILIZATIONRUN_ID = UOPS.STERILIZATIONRUN_ID)";
+		if (property.equals("orPackSterilizer"))
+			return "(select max(SR.STERILIZER_ID) from UNIQUEORPACKSTERILE UOPS, STERILIZATIONRUN SR where UOPS.UNIQUEITEM_ID = UOP.UNIQUEITEM_ID "
+					+ "and SR.STERILIZATIONRUN_ID = UOPS.STERILIZATIONRUN_ID)";
+		if (property.equals("orPackLotNumber"))
+			return "(select max(UOPC.LOTNUMBER) from UNIQUEORPACKCONTENTS UOPC where UOPC.UNIQUEITEM_ID = UOP.UNIQUEITEM_ID)";
+		if (property.equals("orPackNoteNumber"))
+			return "(select PN.NOTENUMBER from PACKINGNOTELINE PNL, PACKINGNOTE PN where PNL.PACKINGNOTELINE_ID = UOP.ASSEMBLYPACKINGNOTELINE_ID "
+					+ "and PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID)";
 		return super.getDBColumnByProperty(property);
 	}
 }

@@ -3,6 +3,7 @@ package obvatia.dal.plant;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.BusinessUnitActivities;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PDPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.Transaction;
@@ -26,6 +27,8 @@ import org.springframework.stereotype.Repository;
 public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> implements IPDBusinessUnitActivities
 {
 	static final String FIELDS = "BUSINESSUNITACTIVITIES_ID, BUSINESSUNIT_ID, CODE, INVOICEDBYBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP";
+
+	private final DescriptionObjectPDHelper activityDescriptions = new DescriptionObjectPDHelper("ACTIVITY_DESC");
 
 	public PDBusinessUnitActivities()
 	{
@@ -113,14 +116,18 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 		ArrayList<BusinessUnitActivities> result = new ArrayList<BusinessUnitActivities>();
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select " + FIELDS + " from BUSINESSUNITACTIVITIES " + where);
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + ", ACTIVITY_ID from BUSINESSUNITACTIVITIES " + where);
 			for (int p = 0; p < params.length; p++)
 				stmt.setObject(p + 1, params[p]);
 			rs = stmt.executeQuery();
 			while (rs.next())
 			{
 				BusinessUnitActivities o = new BusinessUnitActivities();
-				readDataIntoObject(rs, o, 1);
+				int i = readDataIntoObject(rs, o, 1);
+				// the activity of the row gives its descriptions
+				long activityID = rs.getLong(i);
+				if (!rs.wasNull())
+					o.setAllDescriptions(activityDescriptions.loadDescriptions(trans.getConnection(), activityID));
 				result.add(o);
 			}
 		}

@@ -1,6 +1,7 @@
 package obvatia.dal.plant;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.plant.CostPriceList;
 import obvatia.bl.plant.CostPriceListDetail;
 import obvatia.bl.product.FinishingMethod;
@@ -167,7 +168,42 @@ public class PDCostPriceListDetail extends PersistenceDelegate<CostPriceListDeta
 		if (co != null && Boolean.TRUE.equals(co.value))
 			where.append("and P.ACTIVE = 'Y' ");
 		where.append("order by P.CODE, SD.CODE, FM.CODE");
-		return select(trans, where.toString(), params.toArray());
+		ArrayList<CostPriceListDetail> details = select(trans, where.toString(), params.toArray());
+		// the table shows the product's description in the session language and the list's currency
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select (select PD.DESCRIPTION from PRODUCT_DESC PD where PD.PRODUCT_ID = ? and PD.LANGUAGE_ID = ?), "
+					+ "C.CURRENCY_ID, C.CODE from COSTPRICELIST L left outer join CURRENCY C on C.CURRENCY_ID = L.CURRENCY_ID where L.COSTPRICELIST_ID = ?");
+			for (CostPriceListDetail d : details)
+			{
+				stmt.setLong(1, d.getProduct().getID());
+				stmt.setLong(2, getSession().getCurrentLanguage() == null ? -1 : getSession().getCurrentLanguage().getID());
+				stmt.setLong(3, d.getCostPriceList().getID());
+				rs = stmt.executeQuery();
+				if (rs.next())
+				{
+					d.getProduct().setDescription(rs.getString(1));
+					long currencyID = rs.getLong(2);
+					if (!rs.wasNull())
+					{
+						d.getCostPriceList().setCurrency(new Currency(currencyID));
+						d.getCostPriceList().getCurrency().setCode(rs.getString(3));
+					}
+				}
+				DbUtils.close(rs);
+			}
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		return details;
 	}
 
 	private static Long keyOf(Object value)

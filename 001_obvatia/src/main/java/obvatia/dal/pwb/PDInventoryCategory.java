@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.pwb.InventoryCategory;
 import obvatia.dal.DbUtils;
@@ -29,6 +30,8 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 	private static final int USE_FOR_INVOICING_OPTIONS = 5;
 
 	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("INVENTORYCATEGORY_DESC");
+
+	private IPDInventoryCategoryProduct pdInventoryCategoryProduct;
 
 	public PDInventoryCategory() {
 		TABLENAME = "INVENTORYCATEGORY";
@@ -64,6 +67,9 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		obj.setSystemUserID(sysUserID);
 		obj.setTimestamp(now);
+		// the description typed on the screen is the one of the user's language
+		if (obj.getDescription() != null)
+			obj.addDescription(new DescriptionObject('U', getSession().getCurrentLanguage(), obj.getDescription()));
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
@@ -95,9 +101,34 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
+			DescriptionObject description = obj.getDescription(getSession().getCurrentLanguage());
+			obj.setDescription(description == null ? null : description.getDescription());
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/** The products of the category are stored with it (JInventoryCategory sends them along). */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, InventoryCategory obj) throws ServerArchipelException {
+		if (obj.getAllProducts() != null)
+			pdInventoryCategoryProduct.storeAll(trans, obj.getID(), obj.getAllProducts());
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, InventoryCategory obj) throws ServerArchipelException {
+		if (obj.getAllProducts() != null)
+			pdInventoryCategoryProduct.storeAll(trans, obj.getID(), obj.getAllProducts());
+	}
+
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException {
+		pdInventoryCategoryProduct.removeAll(trans, id);
+	}
+
+	@Override
+	public void loadDetails(Transaction trans, InventoryCategory obj) throws ServerArchipelException {
+		obj.setAllProducts(pdInventoryCategoryProduct.loadAll(trans, obj.getID()));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.pwb.LTXSortingDevice;
 import obvatia.bl.pwb.LTXSortingStation;
+import obvatia.bl.pwb.LTXSortingStationLocation;
 import obvatia.bl.pwb.URIScanInfo;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -17,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
@@ -26,6 +28,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> implements IPDLTXSortingStation {
+
+	private IPDLTXSortingStationLocation pdLTXSortingStationLocation;
 
 	public PDLTXSortingStation() {
 		CREATE = "insert into LTXSORTINGSTATION (LTXSORTINGSTATION_ID, LTXSORTINGDEVICE_ID, WORKSTATION_ID, BUSINESSUNIT_ID, FILEPATH, PORTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
@@ -85,6 +89,103 @@ public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> 
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/** The locations of the station (its screen's table) are stored with it. */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, LTXSortingStation obj) throws ServerArchipelException {
+		storeLocations(trans, obj);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, LTXSortingStation obj) throws ServerArchipelException {
+		storeLocations(trans, obj);
+	}
+
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		try {
+			stmt = trans.getConnection().prepareStatement("delete from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATION_ID = ?");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/** The locations of the station, in the order of row and position. */
+	@Override
+	public void loadDetails(Transaction trans, LTXSortingStation obj) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try {
+			stmt = trans.getConnection().prepareStatement("select LTXSORTINGSTATIONLOCATION_ID from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATION_ID = ? order by ROWNUMBER, POSITION");
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(Long.valueOf(rs.getLong(1)));
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		ArrayList locations = new ArrayList();
+		for (Long id : ids) {
+			LTXSortingStationLocation location = new LTXSortingStationLocation(id.longValue());
+			pdLTXSortingStationLocation.loadInfo(trans, location);
+			locations.add(location);
+		}
+		obj.setAllSortingStationLocations(locations);
+	}
+
+	/**
+	 * The station's locations become those of the list (the whole table of its screen): the new
+	 * ones are inserted, the changed ones ('U') stored, the stored ones no longer in the list
+	 * deleted.
+	 */
+	private void storeLocations(Transaction trans, LTXSortingStation station) throws ServerArchipelException {
+		if (station.getAllSortingStationLocations() == null)
+			return;
+		ArrayList<Long> kept = new ArrayList<Long>();
+		for (Object o : station.getAllSortingStationLocations()) {
+			if (((LTXSortingStationLocation) o).getID() > 0)
+				kept.add(Long.valueOf(((LTXSortingStationLocation) o).getID()));
+		}
+		LTXSortingStation stored = new LTXSortingStation(station.getID());
+		loadDetails(trans, stored);
+		for (Object o : stored.getAllSortingStationLocations()) {
+			if (!kept.contains(Long.valueOf(((LTXSortingStationLocation) o).getID())))
+				pdLTXSortingStationLocation.remove(trans, ((LTXSortingStationLocation) o).getID());
+		}
+		PreparedStatement stmt = null;
+		try {
+			for (Object o : station.getAllSortingStationLocations()) {
+				LTXSortingStationLocation location = (LTXSortingStationLocation) o;
+				if (location.getID() <= 0) {
+					if (stmt == null)
+						stmt = trans.getConnection().prepareStatement("insert into LTXSORTINGSTATIONLOCATION (LTXSORTINGSTATIONLOCATION_ID, LTXSORTINGSTATION_ID, "
+								+ "ROWNUMBER, POSITION, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, 'Y', ?, ?)");
+					location.setID(getTableNextID(trans, "LTXSORTINGSTATIONLOCATION"));
+					stmt.setLong(1, location.getID());
+					stmt.setLong(2, station.getID());
+					stmt.setInt(3, location.getRow());
+					stmt.setInt(4, location.getPosition());
+					stmt.setLong(5, trans.getSysUserID());
+					stmt.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
+					stmt.executeUpdate();
+				} else if (location.getDbFlag() == 'U') {
+					pdLTXSortingStationLocation.store(trans, location);
+				}
+			}
+		} catch (SQLException e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 

@@ -1828,11 +1828,11 @@ public class JInvoiceLine extends JABSPresentationObject {
 		if (!isSettlementActive) {
 			if (!isNETPRICEONINVOICE) {
 				// Because && binds tighter than ||, this reads as (price 0 and type selected and
-				// type 5) or (type 32). For type 32 the selected item is dereferenced without the
-				// null check, and the early return keeps the previous amount.
+				// type 5) or (type selected and type 32); the early return keeps the previous amount.
 				if (txtPrice.getValue() == 0.0 && 
 					(InvoiceLineType) cmbInvoiceLineType.getSelectedItem() != null &&
 					((InvoiceLineType) cmbInvoiceLineType.getSelectedItem()).getType() == 5 ||
+					cmbInvoiceLineType.getSelectedItem() != null &&
 					((InvoiceLineType) cmbInvoiceLineType.getSelectedItem()).getType() == 32) {
 					return;
 				} else {

@@ -25,6 +25,7 @@ public class QualityGradeComboBox extends JABSComboBox {
 	}
 
 	/**
+	 * The box with every quality grade loaded.
 	 * @param nullAllowed the box offers an empty row
 	 * @param highlightUnavailable a selected grade that is not in the list is shown highlighted
 	 */
@@ -33,6 +34,8 @@ public class QualityGradeComboBox extends JABSComboBox {
 		if (highlightUnavailable) {
 			combo.setHighlightUnavailableObject(true, false);
 		}
+		// the screens use the box as created, with every grade to choose from
+		combo.refresh();
 		return combo;
 	}
 

@@ -44,12 +44,16 @@ public class JCostPriceList extends JABSPresentationObject {
 		txtCode = new JABSStringTextField(20);
 		txtCode.setNotNull(true);
 		txtCode.setUppercase(true);
+		txtCode.setPreferredSize(ABSGridBagPanel.SHORT_3_FIELD);
 		txtDescription = new JABSStringTextField(60);
+		txtDescription.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 		cmbCurrency = CurrencyComboBox.createComboBox(true);
 		cmbCurrency.setNotNull(true);
+		cmbCurrency.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
 		cmbCurrency.addActionListener(e -> detailTable.setCurrency((Currency) cmbCurrency.getSelectedItem()));
 		cmbPriceType = new PriceTypeRBBtnGroup(res).createComboBox(false);
 		cmbPriceType.setSelectedOption(1);
+		cmbPriceType.setPreferredSize(ABSGridBagPanel.MEDIUM_3_FIELD);
 		cmbPriceType.addActionListener(e -> {
 			detailTable.setPriceType(getPriceType());
 			detailTable.setCurrency((Currency) cmbCurrency.getSelectedItem());

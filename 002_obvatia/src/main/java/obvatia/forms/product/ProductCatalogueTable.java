@@ -30,6 +30,8 @@ public class ProductCatalogueTable extends JABSTablePanel {
 			res = ABSResourceBundle.getBundle("Product_Res");
 		}
 		setTitle(res.getString("tabCatalogues"));
+		// the tab of the product screen names it already: only the counter line shows
+		setTitleVisible(false);
 		setParentPresentationObject((JABSPresentationObjectGeneric) parent);
 		setAccessLevel(parent.getAccessLevel());
 		setDelFromDatabase(false);

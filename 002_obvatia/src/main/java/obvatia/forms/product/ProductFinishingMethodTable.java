@@ -40,6 +40,8 @@ public class ProductFinishingMethodTable extends JABSTablePanel {
 			res = ABSResourceBundle.getBundle("Product_Res");
 		}
 		setTitle(res.getString("tabFinishingMethods"));
+		// the tab of the product screen names it already: only the counter line shows
+		setTitleVisible(false);
 		setParentPresentationObject((JABSPresentationObjectGeneric) parent);
 		setAccessLevel(parent.getAccessLevel());
 		setDelFromDatabase(false);

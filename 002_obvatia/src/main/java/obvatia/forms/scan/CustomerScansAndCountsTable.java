@@ -171,8 +171,12 @@ public class CustomerScansAndCountsTable extends ScansAndCountsBaseTable {
 		}
 		try {
 			Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
-			new MakeDeliveryNoteDialog(frame, getParentPresentationObject(), MakeDeliveryNoteDialog.SORT_ON_NOTENUMBER,
-					new ArrayList(points));
+			// the dialog takes the links of the distribution points (with their departments), as the grids of the scans give them
+			ArrayList links = new ArrayList();
+			for (DistributionPoint point : points) {
+				links.add(point.makeDistributionPointLink());
+			}
+			new MakeDeliveryNoteDialog(frame, getParentPresentationObject(), MakeDeliveryNoteDialog.SORT_ON_NOTENUMBER, links);
 			// The delivery notes made change the scans out: the rows are read again.
 			actionRefreshGrid(true);
 		} catch (Exception e) {

@@ -53,8 +53,9 @@ public abstract class IssueGarmentsForm extends JDataEntryPanel {
 		actionExit(false);
 	}
 
+	/** The work order to issue, shown in the screen's fields. */
 	public void setWorkOrder(WorkOrder wo) {
-		absPresentationObject.setCurrentObject(wo);
+		absPresentationObject.displayObject(wo);
 	}
 
 	public void enableInstructionButton() {

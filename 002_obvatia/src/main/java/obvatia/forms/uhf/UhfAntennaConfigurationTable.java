@@ -109,7 +109,6 @@ public class UhfAntennaConfigurationTable extends JABSTablePanel {
 
 		UhfAntennaConfigurationDialog(int accessLevel, IABSTableModel model) throws Exception {
 			super(accessLevel, model, true);
-			setSize(500, 400);
 			setTitleForm(res.getString("titleAntennas"));
 		}
 

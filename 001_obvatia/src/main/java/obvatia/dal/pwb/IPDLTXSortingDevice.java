@@ -1,0 +1,8 @@
+package obvatia.dal.pwb;
+
+import obvatia.bl.pwb.LTXSortingDevice;
+import obvatia.dal.IPersistenceDelegate;
+
+public interface IPDLTXSortingDevice extends IPersistenceDelegate<LTXSortingDevice> {
+
+}

@@ -1,0 +1,269 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.AggSupplierOrderingTerms;
+import obvatia.bl.product.AggSupplierProductSize;
+import obvatia.bl.product.DTOSupplierOrderingTerm;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.dto.product.DTOSupplierPerProductSizes;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * Purchase requisitions of a stock room, as JPurchaseRequisition and its windows work with them: a requisition made
+ * up by hand (JPurchasingRequisition in JMakeUpPurchaseRequisition), summed per ordering terms on the aggregate tab,
+ * moved to another product of the supplier (JAlternativeSupplierProduct) and made into a purchase order (Generate
+ * purchase orders); and a ship-to address typed on a new purchase order (JPurchaseOrder).
+ */
+class RequisitionTest {
+
+	/** stock room, supplier, jacket and its size; supplier products sizes 21001 (used) and 21003 (the alternative) */
+	static final long STOCKROOM = 21001, SUPPLIER = 21001, JACKET = 21001, SIZE = 21001, USED = 21001, ALTERNATIVE = 21003;
+
+	private static boolean made;
+
+	private static long value(String sql) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	/**
+	 * The stock room with its legal entity, the supplier's two products of the jacket with their ordering and price
+	 * terms (as the supplier screens keep them) and the purchase priority of all categories (JOrderPriority).
+	 */
+	static synchronized void supplierTerms() throws Exception {
+		if (made)
+			return;
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, EXCHANGERATE) values (21001, 'EUR', 'Euro', 2, 1)");
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (21001, 'GAR21001')");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (21001, 'JKT21001', 21001)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (21001, 'M21', 'Medium', 'N', 'N')");
+			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (21001, 'M21', 21001)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, TYPEOFMERCHANDISE) values (21001, 'J21001', 21001, 'Y', 1)");
+			st.execute("insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (21001, 1, 'Work jacket')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (21001, 'J21001', 21001)");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (21001, 21001, 1)");
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (21001, 'Textiles Ltd', 21001, 0, 21001, DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (21001, 'Mill Road', '4', '1000', 'Ghent')");
+			st.execute("insert into LEGALENTITY (LEGALENTITY_ID, CODE, NAME, LEGALNAME, ADDRESS_ID) values (21001, 'LE21001', 'Laundry Ltd', 'Laundry Ltd', 21001)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (21001, 1, 21001, 'Stock keeper', DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) "
+					+ "values (21001, 'SR21001', 'Main stock', 1, 21001, 21001, 21001)");
+			// the supplier's jacket (TX-JKT, 5 days, 12.50) and the heavy one (TX-JKT2, 9 days, 14.00), terms per size
+			for (long id : new long[] { USED, ALTERNATIVE }) {
+				int days = id == USED ? 5 : 9;
+				st.execute("insert into AGGSUPPLIERPRODUCT (AGGSUPPLIERPRODUCT_ID, SUPPLIER_ID, CODE, DESCRIPTION, ORDERTERMSLEVEL, PRICETERMSLEVEL, CODEUNIQUELY, PREWASH, DATEACTIVE, DATEINACTIVE) "
+						+ "values (" + id + ", 21001, '" + (id == USED ? "TX-JKT" : "TX-JKT2") + "', 'Jacket', 3, 3, 0, 0, DATE '2000-01-01', DATE '2999-12-31')");
+				st.execute("insert into AGGSUPPLIERPRODUCTSIZE (AGGSUPPLIERPRODUCTSIZE_ID, AGGSUPPLIERPRODUCT_ID, SIZEDEFINITION_ID, ORDERTERMSLEVEL, PRICETERMSLEVEL) "
+						+ "values (" + id + ", " + id + ", 21001, 3, 3)");
+				st.execute("insert into AGGSUPPLIERORDERINGTERMS (AGGSUPPLIERORDERINGTERMS_ID, SUPPLIERORDERINGTERMS_ID, AGGSUPPLIERPRODUCTSIZE_ID, ORDERTERMSLEVEL, DELIVERYDAYS, MINORDERQUANTITY, PACKAGEQUANTITY, STARTDATE) "
+						+ "values (" + id + ", " + id + ", " + id + ", 3, " + days + ", 1, 1, DATE '2000-01-01')");
+				st.execute("insert into AGGSUPPLIERPRICETERMS (AGGSUPPLIERPRICETERMS_ID, SUPPLIERPRICETERMS_ID, AGGSUPPLIERPRODUCTSIZE_ID, ORDERQUANTITY, STARTDATE, PRICETERMSLEVEL, DELIVERYDAYS, PREWASH, CODEUNIQUELY, PURCHASEPRICE) "
+						+ "values (" + id + ", " + id + ", " + id + ", 1, DATE '2000-01-01', 3, " + days + ", 0, 0, " + (id == USED ? "12.5" : "14") + ")");
+				st.execute("insert into PRODSIZEAGGSUPPLPRODSIZE (PRODSIZEAGGSUPPLPRODSIZE_ID, AGGSUPPLIERPRODUCTSIZE_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (" + id + ", " + id + ", 21001, 21001)");
+			}
+			st.execute("insert into ORDERPRIORITY (ORDERPRIORITY_ID, ACTIVE, DEFAULTFORCATEGORY, DEFAULTFORREPLACEMENT, PURCHASECATEGORY, SEQUENCENUMBER, STANDARDPRIORITY, CODE, FACTORYDESCRIPTION, PRIORITYCODE, ORDERTYPE) "
+					+ "values (21001, 'Y', 'Y', 'N', 1, 21, 'N', 'ALL21', 'All categories', 'ALL21', 2)");
+		}
+		made = true;
+	}
+
+	/** A requisition of the jacket as JPurchasingRequisition maps a new one (ordering terms of the aggregate row). */
+	static PurchaseRequisition madeUp(ProxyAppServer proxy, int quantity) throws Exception {
+		PurchaseRequisition pr = new PurchaseRequisition();
+		pr.setID(-1);
+		pr.setPreWash(0);
+		pr.setAggSupplierProductSize(new AggSupplierProductSize(USED));
+		pr.setProduct(new Product(JACKET));
+		pr.setSizeDefinition(new SizeDefinition(SIZE));
+		pr.setRequestedGrade(new QualityGrade(1));
+		pr.setQtyToOrder(quantity);
+		pr.setSupplierdeliverydays(5);
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(STOCKROOM, StockRoom.class);
+		pr.setStockRoom(stockRoom);
+		pr.setLegalEntity(stockRoom.getLegalEntity());
+		pr.setSupplier(new Supplier(SUPPLIER));
+		pr.getSupplier().setCurrency(new Currency(21001));
+		pr.setSupplierOrderingTerms(new AggSupplierOrderingTerms(USED));
+		pr.getSupplierOrderingTerms().setOrderTermsLevel(3);
+		pr.setPurchasePrice(12.5);
+		pr.setPurchaseCategory(5);
+		pr.setExpectedDeliveryDate(ABSUtil.getDatePlusDays(new Date(System.currentTimeMillis()), 5));
+		pr.setRequestedDeliveryDate(pr.getExpectedDeliveryDate());
+		proxy.getStockRoomMgr().saveManualPurchaseRequisition(pr, false, false);
+		return pr;
+	}
+
+	static ArrayList<PurchaseRequisition> requisitions(ProxyAppServer proxy) throws Exception {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("stockRoom", 1, Long.valueOf(STOCKROOM), 9);
+		return proxy.getGarmentMgr().getAllPurchaseRequisitions(sc);
+	}
+
+	/**
+	 * A requisition made up by hand shows summed on the aggregate tab (level supplier product size); Generate
+	 * purchase orders makes it into an order waiting for approval with a line of its quantity and price, and the
+	 * requisition is gone.
+	 */
+	@Test
+	void aRequisitionMadeUpByHandBecomesAPurchaseOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		for (PurchaseRequisition old : requisitions(proxy))
+			proxy.getGarmentMgr().genericDelete(old.getID(), PurchaseRequisition.class);
+		madeUp(proxy, 6);
+		madeUp(proxy, 4);
+
+		ArrayList rows = proxy.getGarmentMgr().getAggregatedPurchaseRequisitions(STOCKROOM, -1, 3);
+		assertEquals(1, rows.size());
+		DTOSupplierOrderingTerm row = (DTOSupplierOrderingTerm) rows.get(0);
+		assertEquals(USED, row.getAggSupplierOrderingTermsID());
+		assertEquals(10, row.getQtyOrdered());
+
+		ArrayList<PurchaseRequisition> selected = requisitions(proxy);
+		assertEquals(2, selected.size());
+		ArrayList<PurchaseOrderHeader> orders = proxy.getStockRoomMgr().generatePurchaseOrdersFromPRequisions(selected, true);
+		assertEquals(1, orders.size());
+		long order = orders.get(0).getID();
+		assertEquals(SUPPLIER, value("select SUPPLIER_ID from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = " + order));
+		assertEquals(PurchaseOrderTest.statusID("PO", "05"), value("select STATUS_ID from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = " + order));
+		assertEquals(10, value("select sum(QUANTITYORDERED) from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = " + order + " and PRODUCT_LINK_ID = " + JACKET));
+		assertEquals(1250, value("select max(PURCHASEPRICE * 100) from PURCHASEORDERLINE where PURCHASEORDERHEADER_ID = " + order));
+		assertTrue(requisitions(proxy).isEmpty());
+	}
+
+	/**
+	 * Without a default purchase priority for its category the screen refuses to make orders ("Order priority
+	 * missing"): the lookup finds the priority of category 1 and none of a category without one.
+	 */
+	@Test
+	void ordersNeedTheDefaultPriorityOfTheirCategory() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		assertEquals(21001, proxy.getStockRoomMgr().getDefaultPriorityForPurchaseOrderCategory(1).getID());
+		assertNull(proxy.getStockRoomMgr().getDefaultPriorityForPurchaseOrderCategory(9));
+	}
+
+	/**
+	 * The requisition moved to the supplier's other jacket takes that product's ordering and price terms; choosing
+	 * the product it has already is refused by the screen before it asks the server.
+	 */
+	@Test
+	void aRequisitionMovesToAnAlternativeSupplierProduct() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		ArrayList<Long> before = new ArrayList<>();
+		for (PurchaseRequisition r : requisitions(proxy))
+			before.add(r.getID());
+		madeUp(proxy, 3);
+		// the new requisition as the screen's table shows it
+		PurchaseRequisition shown = null;
+		for (PurchaseRequisition r : requisitions(proxy))
+			if (!before.contains(r.getID()))
+				shown = r;
+		assertNotNull(shown);
+		assertEquals(USED, shown.getAggSupplierProductSize().getID());
+
+		// the lower table: the supplier's products of the requisition's jacket and size, with their size
+		ArrayList<DTOSupplierPerProductSizes> products = proxy.getProductMgr().getAllAggSupplierProductsForProductSize(JACKET, SIZE,
+				ABSUtil.fromDateToLong(new Date(System.currentTimeMillis())), false, SUPPLIER);
+		assertEquals(2, products.size());
+		assertTrue(products.get(0).getId() == ALTERNATIVE || products.get(1).getId() == ALTERNATIVE);
+
+		proxy.getStockRoomMgr().selectPurchaseRequisitionAlternativeSupplierProduct(shown, ALTERNATIVE);
+		String where = " from PURCHASEREQUISITION where PURCHASEREQUISITION_ID = " + shown.getID();
+		assertEquals(ALTERNATIVE, value("select AGGSUPPLIERPRODUCTSIZE_ID" + where));
+		assertEquals(ALTERNATIVE, value("select SUPPLIERORDERINGTERMS_ID" + where));
+		assertEquals(ALTERNATIVE, value("select SUPPLIERPRICETERMS_ID" + where));
+		assertEquals(1400, value("select PURCHASEPRICE * 100" + where));
+		proxy.getGarmentMgr().genericDelete(shown.getID(), PurchaseRequisition.class);
+	}
+
+	/**
+	 * A garment dispenser of a customer, made and changed as JCustomerGarmentDispenser saves it: its description is
+	 * kept with it (the scan and work order screens show it).
+	 */
+	@Test
+	void aGarmentDispenserKeepsItsDescription() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		GarmentDispenser dispenser = new GarmentDispenser();
+		dispenser.setCode("B21001");
+		dispenser.setDescription("Bank one");
+		dispenser.setDispenserNumber(7);
+		dispenser.setInterfaceType(1);
+		dispenser.setSortAddress1("Hall A");
+		dispenser.setUsedForPool(true);
+		dispenser.setID(proxy.getGarmentMgr().genericCreate(dispenser));
+
+		GarmentDispenser stored = (GarmentDispenser) proxy.getGarmentMgr().genericLoad(dispenser.getID(), GarmentDispenser.class);
+		assertEquals("B21001", stored.getCode());
+		assertEquals("Bank one", stored.getDescription());
+		assertTrue(stored.isUsedForPool());
+		stored.setDescription("Bank one, hall A");
+		stored.setSortAddress2("Row 2");
+		proxy.getGarmentMgr().genericUpdate(stored);
+		stored = (GarmentDispenser) proxy.getGarmentMgr().genericLoad(dispenser.getID(), GarmentDispenser.class);
+		assertEquals("Bank one, hall A", stored.getDescription());
+		assertEquals("Row 2", stored.getSortAddress2());
+	}
+
+	/**
+	 * A ship-to address typed on a new purchase order (ship-to 3; JPurchaseOrder makes it with the order's ID -1 and
+	 * flags it 'I') is stored with the order on its first save.
+	 */
+	@Test
+	void aShipToAddressOfANewOrderIsStoredOnTheFirstSave() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		PurchaseOrderHeader po = new PurchaseOrderHeader();
+		po.setID(-1);
+		po.setStatus(new Status(PurchaseOrderTest.statusID("PO", "05")));
+		po.setBusinessUnit(new BusinessUnit(1));
+		po.setStockRoom(new StockRoom(STOCKROOM));
+		po.setSupplier(new Supplier(SUPPLIER));
+		po.setCurrency(new Currency(21001));
+		Date today = new Date(System.currentTimeMillis());
+		po.setOrderDate(today);
+		po.setRequestedDate(ABSUtil.getDatePlusDays(today, 1));
+		po.setOrigin(2);
+		po.setExportDate(ABSUtil.getABSMaxDate());
+		po.setConfirmDate(ABSUtil.getABSMaxDate());
+		po.setApprovalDate(ABSUtil.getABSMaxDate());
+		po.setShipTo(3);
+		po.setPurchaseOrderAddressInfo(new PurchaseOrderAddressInfo(po.getID()));
+		po.getPurchaseOrderAddressInfo().setDbFlag('I');
+		po.getPurchaseOrderAddressInfo().setName("Site 21001");
+		po.getPurchaseOrderAddressInfo().setCity("Bruges");
+		po.setID(proxy.getGarmentMgr().genericCreate(po));
+
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals(3, stored.getShipTo());
+		assertNotNull(stored.getPurchaseOrderAddressInfo());
+		assertEquals("Site 21001", stored.getPurchaseOrderAddressInfo().getName());
+		assertEquals("Bruges", stored.getPurchaseOrderAddressInfo().getCity());
+	}
+}

@@ -1,0 +1,258 @@
+package obvatia.bl.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.NoDataFoundException;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/**
+ * The multi reader's screens, through the calls they make in order: garments go out to the customer
+ * and come back in a batch read by the reader (MultiReadScanDialog of OutScanForm and InScanForm),
+ * new pool garments are read and issued on a work order line (JIssuePoolItemMultiRead), the
+ * delivered quantities of a shipped delivery note are adjusted (JMultiReadShipment with its
+ * MultiReadShipmentAdjustmentsDialog); a code that no garment has is unknown on the outscan.
+ */
+class IssueTest {
+
+	private static long one(Statement st, String sql) throws Exception {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** Garments of the wearer of ScanTest's master data, in the plant (stay 30). */
+	private static void garments(Statement st, long... ids) throws Exception {
+		ScanTest.masterData(st);
+		long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+		long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 30");
+		for (long id : ids) {
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+					+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+					+ "values (" + id + ", '00000" + id + "', 1, 1, 2, " + status + ", " + stay + ", 9401, 9401, 9401, 3, 0, 0, 'N', 'N')");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (" + id + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (" + id + ", 9401, 'N', 'N')");
+		}
+	}
+
+	private static long stayNr(Statement st, long id) throws Exception {
+		return one(st, "select s.STAYNR from UNIQUEITEM u join STAY s on s.STAY_ID = u.STAY_ID where u.UNIQUEITEM_ID = " + id);
+	}
+
+	/** The batch MultiRead makes for the first tags read. */
+	private static long newBatch(ProxyAppServer proxy, long wsID) throws Exception {
+		MultiReadScanBatch batch = new MultiReadScanBatch();
+		batch.setBusinessUnit(new BusinessUnit(1));
+		batch.setWorkstation(new Workstation(wsID));
+		batch.setSystemUserID(proxy.getCurrentSysUserID());
+		batch.setTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+		return proxy.getScanMgr().genericCreate(batch);
+	}
+
+	@Test
+	void garmentsAreReadOutToTheCustomerAndBackIn() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long wsID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			wsID = ScanTest.masterData(st);
+			garments(st, 21501, 21502);
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+
+		// out: the reader reads both garments on the outscan's multi read dialog (screen type 1)
+		long batchID = newBatch(proxy, wsID);
+		// the workstation confirms multi read scans: the tags are only identified (operation 1) until the user confirms
+		assertEquals(0, scanMgr.registerScannedTagsForMultiRead(1, Arrays.asList("0000021501", "0000021502"), batchID, 1, 1, new HashMap(), false, false));
+		// the dialog's table (MultiReadOutscanBatchContentsTable) shows what was read
+		ArrayList contents = scanMgr.getAllContentsForOutscanBatch(batchID, false, true, false);
+		assertEquals(1, contents.size());
+		MultiReadOutscanBatchContentsLine line = (MultiReadOutscanBatchContentsLine) contents.get(0);
+		assertEquals(9401, line.getCustomerID());
+		assertEquals(2, line.getQuantity());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(30, stayNr(st, 21501));
+		}
+		scanMgr.doMultiReadProcedure(1, batchID, 2, null);
+		scanMgr.genericDelete(batchID, MultiReadScanBatch.class);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(20, stayNr(st, 21501));
+			assertEquals(20, stayNr(st, 21502));
+			assertEquals(2, one(st, "select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID in (21501, 21502)"));
+		}
+
+		// in: both come back soiled on the inscan's dialog (screen type 2), which processes the tags as they are read
+		// when the workstation does not confirm multi read scans (operation 3)
+		batchID = newBatch(proxy, wsID);
+		HashMap params = new HashMap();
+		params.put("INSCANDATE", String.valueOf(ABSUtil.fromDateToLong(ABSUtil.getTruncSysdate())));
+		assertEquals(0, scanMgr.registerScannedTagsForMultiRead(2, Arrays.asList("0000021501", "0000021502"), batchID, 1, 3, params, false, false));
+		scanMgr.genericDelete(batchID, MultiReadScanBatch.class);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(30, stayNr(st, 21501));
+			assertEquals(30, stayNr(st, 21502));
+		}
+	}
+
+	/** An approved work order of the customer of ScanTest's master data for two pool garments (no wearer). */
+	private static WorkOrderLine poolWorkOrder(ProxyAppServer proxy) throws Exception {
+		long approved;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ScanTest.masterData(st);
+			approved = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'");
+			// the product's supplier, from whom new garments are bought
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (21501, 'Weaver', 21501, 1, 9401, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("update PRODUCT set SUPPLIER_ID = 21501 where PRODUCT_ID = 9401");
+		}
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("POOL215");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(9401));
+		wo.setDistributionPoint(new DistributionPoint(9401));
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setStatus(new Status(approved));
+		wo.setOrigin(1);
+		wo.setReasonCode(reason);
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		WorkOrderLine line = new WorkOrderLine();
+		line.setWorkOrder(wo);
+		line.setProduct(new Product(9401));
+		line.setSizeDefinition(new SizeDefinition(9401));
+		line.setFinishingMethod(new FinishingMethod(9401));
+		line.setRequestedGrade(new QualityGrade(1));
+		line.setQuantityOrdered(2);
+		line.setReasonCode(reason);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		wo.setAllWorkOrderLines(lines);
+		wo.setID(proxy.getGarmentMgr().addWorkOrder(wo));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			line.setID(one(st, "select WORKORDERLINE_ID from WORKORDERLINE where WORKORDER_ID = " + wo.getID()));
+		}
+		return line;
+	}
+
+	/** The issue of the pool garments screen (JIssuePoolItemMultiRead, screen type 6) for the line: check or issue the tags read. */
+	private static ArrayList issue(ProxyAppServer proxy, WorkOrderLine line, ArrayList codes, boolean validate, boolean process) throws Exception {
+		return proxy.getScanMgr().processIDCodes(9401, line.getWorkOrder().getID(), line.getID(), 9401, 9401, 9401, line.getReasonCode().getID(), 1, 1,
+				null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, false, codes, true, false, validate, process, null);
+	}
+
+	@Test
+	void newPoolGarmentsAreReadAndIssuedOnAWorkOrderLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garments(st, 21511);
+		}
+		WorkOrderLine line = poolWorkOrder(proxy);
+
+		// the tags read are checked first: a tag of a garment that exists already is refused with its reason
+		ArrayList codes = new ArrayList(Arrays.asList("0000021512", "0000021513", "0000021511"));
+		ArrayList checked = issue(proxy, line, codes, true, false);
+		assertEquals(3, checked.size());
+		MultiReadDirectIssuePoolBatchContents known = (MultiReadDirectIssuePoolBatchContents) checked.get(2);
+		assertEquals(false, known.isValidatedOK());
+		assertEquals("IDCodeAlreadyExists", known.getErrorMessage());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(0, one(st, "select count(*) from UNIQUEITEM where PRIMARYID in ('0000021512', '0000021513')"));
+		}
+
+		// the user confirms: the two new tags become pool garments of the customer on the work order line
+		issue(proxy, line, new ArrayList(Arrays.asList("0000021512", "0000021513")), false, true);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(2, one(st, "select count(*) from UNIQUEITEM where PRIMARYID in ('0000021512', '0000021513') and POOLITEM = 1 and PRODUCT_ID = 9401"));
+		}
+	}
+
+	@Test
+	void theDeliveredQuantitiesOfAShipmentAreAdjusted() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ScanTest.masterData(st);
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE) values (21521, 9401, 9401, 9401, 9401, DATE '2026-01-01', DATE '2099-12-31')");
+			// the product group the product screen gives every product
+			st.execute("update PRODUCT set PRODUCTGROUP_ID = nvl(PRODUCTGROUP_ID, (select PRODUCTGROUP_ID from PRODUCTGROUP where CODE = 'FLAT')) where PRODUCT_ID = 9401");
+		}
+		// the delivery note the garments are shipped on (JMultiReadShipment: its number typed in the search field)
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(9401));
+		note.setDeliveryPoint(new DeliveryPoint(9401));
+		note.setDeliveryDate(new java.sql.Date(System.currentTimeMillis()));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setID(proxy.getDeliveryMgr().addPackingNote(note));
+		PackingNoteLine line = new PackingNoteLine();
+		line.setPackingNote(note);
+		line.setProduct(new Product(9401));
+		line.setSizeDefinition(new SizeDefinition(9401));
+		line.setFinishingMethod(new FinishingMethod(9401));
+		line.setDeliveredAmount(3);
+		proxy.getDeliveryMgr().addPackingNoteLine(line);
+		proxy.getDeliveryMgr().updatePackingNote(note, true);
+		List<PackingNote> notes = new ArrayList<>(Arrays.asList(proxy.getDeliveryMgr().getPackingNote(note.getID())));
+
+		// after the read, the adjustments dialog (MultiReadShipmentAdjustmentsTable) lists the lines of the note
+		List<PackingNoteLine> lines = proxy.getDeliveryMgr().findPackingNoteLinesFromMultiplePackingNotes(notes);
+		assertEquals(1, lines.size());
+		assertEquals(3, lines.get(0).getDeliveredAmount());
+		// two were delivered, not three: the user corrects the line and saves (MultiReadShipmentAdjustmentsDialog)
+		lines.get(0).setDeliveredAmount(2);
+		proxy.getDeliveryMgr().updatePackingNoteLine(lines.get(0));
+		assertEquals(2, proxy.getDeliveryMgr().findPackingNoteLinesFromMultiplePackingNotes(notes).get(0).getDeliveredAmount());
+
+		// F8: the note goes in progress before it is processed and printed
+		proxy.getDeliveryMgr().updateStatusInProgressForPackingNotesMultiReadShipment(notes);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(20, one(st, "select s.CODE from PACKINGNOTE p join STATUS s on s.STATUS_ID = p.STATUS_ID where p.PACKINGNOTE_ID = " + note.getID()));
+		}
+	}
+
+	@Test
+	void anIDCodeThatNoGarmentHasIsUnknownOnTheOutscan() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ScanTest.masterData(st);
+		}
+		// the screen (JGenericScanPanel.processException) shows "ID code unknown" for this exception
+		assertThrows(NoDataFoundException.class, () -> proxy.getScanMgr().getUniqueItemInfoForScan("0000021599", 2, ABSUtil.fromDateToLong(null), -1L));
+	}
+}
