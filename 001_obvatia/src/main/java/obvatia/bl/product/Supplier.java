@@ -46,6 +46,11 @@ public class Supplier extends PersistentObject
 		return allContactPersons;
 	}
 
+	public void setAllContactPersons(ArrayList allContactPersons)
+	{
+		this.allContactPersons = allContactPersons;
+	}
+
 	public String getBuyerCode()
 	{
 		return buyerCode;

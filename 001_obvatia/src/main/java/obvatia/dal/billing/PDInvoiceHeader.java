@@ -1570,8 +1570,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /**
      * The customer of the invoice with what its print reads (PrintInvoiceReportNew, the copies of
-     * BillingMgr): its number of invoice copies, its language (with code) and its linen ordering
-     * method; null without customer.
+     * BillingMgr, the invoice job's mailing): its number of invoice copies, its language (code,
+     * translated descriptions), its linen ordering method and its billing info; null without customer.
      */
     public PersistentObject getCustomerInfoForPrint(Transaction trans, PersistentObject obj) throws ServerArchipelException {
         InvoiceHeader ih = (InvoiceHeader) obj;
@@ -1583,7 +1583,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select C.INVOICECOPIES, C.LINENORDERINGMETHOD, L.LANGUAGE_ID, L.CODE from CUSTOMER C "
+            stmt = trans.getConnection().prepareStatement("select C.INVOICECOPIES, C.LINENORDERINGMETHOD, L.LANGUAGE_ID, L.CODE, L.TRANSLATEDESCRIPTION from CUSTOMER C "
                     + "left outer join LANGUAGES L on L.LANGUAGE_ID = C.LANGUAGE_ID where C.CUSTOMER_ID = ?");
             stmt.setLong(1, cust.getID());
             rs = stmt.executeQuery();
@@ -1594,6 +1594,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 if (!rs.wasNull()) {
                     Language language = new Language(languageID);
                     language.setCode(rs.getString(4));
+                    language.setTranslateDescription("Y".equals(rs.getString(5)));
                     cust.setLanguage(language);
                 }
             }
@@ -1602,6 +1603,9 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         } finally {
             DbUtils.close(rs, stmt);
         }
+        CustomerBillingInfo cbi = new CustomerBillingInfo(cust.getID());
+        pdCustomerBillingInfo.loadInfo(trans, cbi);
+        cust.setCustomerBillingInfo(cbi);
         return cust;
     }
 

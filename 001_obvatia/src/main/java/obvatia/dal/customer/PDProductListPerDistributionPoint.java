@@ -28,6 +28,7 @@ import obvatia.dto.la.LAProductSeqChangesTransactionDTO;
 import obvatia.dto.la.LAProductsPerDistributionPointDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
@@ -662,7 +663,7 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 	 */
 	public void loadSumOfOnSiteQty(Transaction trans, LACountTransactionDTO ct) throws ServerArchipelException
 	{
-		Date date = new Date(ct.getRequestedDelDate());
+		Date date = ABSUtil.fromLongToDate(ct.getRequestedDelDate());
 		ct.setScannedQuantity((int) selectLong(trans, "select F_GET_OSIA_PLPD(?, ?) from DUAL",
 				new Object[] {Long.valueOf(ct.getProductListPerDistributionPointID()), date}, 0));
 	}

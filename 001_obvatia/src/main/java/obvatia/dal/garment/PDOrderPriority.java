@@ -11,6 +11,7 @@ import java.sql.Types;
 import obvatia.bl.garment.OrderPriority;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 
@@ -19,6 +20,9 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> implements IPDOrderPriority {
+
+	/** The descriptions per language (ORDERPRIORITY_DESC), kept with the priority as the screen's grid shows them. */
+	private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("ORDERPRIORITY_DESC");
 
 	public PDOrderPriority() {
 		CREATE = "insert into ORDERPRIORITY (ORDERPRIORITY_ID, ACTIVE, DEFAULTFORCATEGORY, DEFAULTFORREPLACEMENT, PRIORITYCOLOR, PURCHASECATEGORY, SEQUENCENUMBER, STANDARDPRIORITY, CODE, FACTORYDESCRIPTION, PRIORITYCODE, ORDERTYPE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -46,6 +50,7 @@ public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> im
 		stmt.setLong(col++, sysUserID);
 		stmt.setTimestamp(col++, new Timestamp(System.currentTimeMillis()));
 		stmt.executeUpdate();
+		pdDescriptionObject.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
 	}
 
@@ -69,6 +74,7 @@ public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> im
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 		}
+		pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
 	}
 
 	@Override
@@ -94,6 +100,7 @@ public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> im
 			obj.setOrderType(OrderPriority.OrderType.valueOf(rs.getInt(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
+			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

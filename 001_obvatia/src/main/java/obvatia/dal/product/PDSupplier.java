@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.delivery.ShipmentType;
 import obvatia.bl.garment.StockRoom;
@@ -16,6 +17,7 @@ import obvatia.bl.product.Supplier;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDContactPerson;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -52,6 +54,7 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		stmt.setLong(1, id);
 		bind(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
+		linkContactPersons(conn, obj);
 		return id;
 	}
 
@@ -62,6 +65,61 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		stmt.setLong(index, obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+		linkContactPersons(conn, obj);
+	}
+
+	private IPDContactPerson pdContactPerson;
+
+	/**
+	 * The contact persons of the supplier's screen are stored on their own (customer manager); the supplier
+	 * makes them its own.
+	 */
+	private void linkContactPersons(Connection conn, Supplier obj) throws SQLException
+	{
+		if (obj.getAllContactPersons() == null)
+			return;
+		PreparedStatement link = conn.prepareStatement("update CONTACTPERSON set SUPPLIER_ID = ? where CONTACTPERSON_ID = ?");
+		try
+		{
+			for (Object o : obj.getAllContactPersons())
+			{
+				link.setLong(1, obj.getID());
+				link.setLong(2, ((ContactPerson) o).getID());
+				link.executeUpdate();
+			}
+		}
+		finally
+		{
+			DbUtils.close(link);
+		}
+	}
+
+	/** The contact persons of the supplier, by number. */
+	@Override
+	public void loadDetails(Transaction trans, Supplier obj) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<ContactPerson> persons = new ArrayList<ContactPerson>();
+		try
+		{
+			stmt = trans.getConnection().prepareStatement("select CONTACTPERSON_ID from CONTACTPERSON where SUPPLIER_ID = ? order by CONTACTPERSONNUMBER");
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			while (rs.next())
+				persons.add(new ContactPerson(rs.getLong(1)));
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			DbUtils.close(rs, stmt);
+		}
+		for (ContactPerson person : persons)
+			pdContactPerson.load(trans, person);
+		obj.setAllContactPersons(persons);
 	}
 
 	/** Binds the columns of COLUMNS from the given index on; gives the next index. */

@@ -131,6 +131,9 @@ public class TreatmentCheckSchemeDetailTable extends JABSTablePanel {
 			cmbTreatmentType.setNotNull(true);
 			cmbTreatmentType.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 			cmbFlag.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+			txtWashesFrom.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtWashesTo.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtPercentage.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			int line = 1;
 			panel.addComponent(new JLabel(res.getString("lblTreatmentType")), line, 1);

@@ -94,8 +94,11 @@ public class SupplierContactPersonsDialog extends JDataEntryDialog {
 			ContactPerson cp = (ContactPerson) po;
 			if (cp == null) {
 				cp = new ContactPerson();
-				cp.setActive(true);
 				setCurrentObject(cp);
+			}
+			// a new contact person starts active
+			if (cp.getID() <= 0) {
+				cp.setActive(true);
 			}
 			txtNumber.setValue(cp.getContactPersonNumber());
 			txtName.setText(cp.getName());

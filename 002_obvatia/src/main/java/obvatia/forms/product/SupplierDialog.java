@@ -179,6 +179,10 @@ public class SupplierDialog extends JDataEntryDialog {
 			cbSendPurchaseOrder.setSelected(s.getSendPurchaseOrder() == 1);
 			txtFileLayout.setValue(s.getFileLayout());
 			txtOrderFormRemark.setText(s.getOrderFormRemark());
+			// the contact persons made on a new supplier are kept in its list and linked when it is saved
+			if (s.getAllContactPersons() == null) {
+				s.setAllContactPersons(new java.util.ArrayList());
+			}
 			contactPersonTable.populate(s.getID() > 0 ? s : new Supplier());
 		}
 

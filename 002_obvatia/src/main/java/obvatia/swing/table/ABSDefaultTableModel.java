@@ -85,6 +85,22 @@ public abstract class ABSDefaultTableModel extends ABSPOTableModel {
 		this.setDataArray(rows);
 	}
 
+	/**
+	 * The rows; objects of the table (a table panel's collection) are made rows by mapObjectToRow.
+	 */
+	@Override
+	public void setDataArray(ArrayList dataArray) {
+		ArrayList rows = dataArray;
+		if (dataArray != null) {
+			rows = new ArrayList(dataArray.size());
+			for (Iterator it = dataArray.iterator(); it.hasNext();) {
+				Object obj = it.next();
+				rows.add(obj instanceof List ? obj : this.mapObjectToRow(obj));
+			}
+		}
+		super.setDataArray(rows);
+	}
+
 	@Override
 	public void addObject(Object obj) {
 		super.addObject(obj instanceof List ? obj : this.mapObjectToRow(obj));
