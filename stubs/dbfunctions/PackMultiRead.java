@@ -179,7 +179,7 @@ public class PackMultiRead
 		identify(conn, batchID);
 		update(conn, "update UNIQUEITEMFIXEDINFO F set FIRSTISSUEDATE = trunc(sysdate), LASTISSUEDATE = trunc(sysdate), NUMBEROFISSUES = nvl(NUMBEROFISSUES, 0) + 1, "
 				+ "SYSTEMUSER_ID = ?, TIMESTAMP = current_timestamp where F.FIRSTISSUEDATE is null and F.UNIQUEITEM_ID in (select C.UNIQUEITEM_ID "
-				+ "from MULTIREADSCANBATCHCONTENTS C where C.MULTIREADSCANBATCH_ID = ? and C.POOLITEMYN = 1 and C.MULTIREADEXCEPTION_ID is null)", sysUserID,
+				+ "from MULTIREADSCANBATCHCONTENTS C where C.MULTIREADSCANBATCH_ID = ? and C.POOLITEMYN = 'Y' and C.MULTIREADEXCEPTION_ID is null)", sysUserID,
 				batchID);
 		return 0;
 	}
@@ -288,7 +288,7 @@ public class PackMultiRead
 				+ ", STAY_ID = " + String.format(item, "U.STAY_ID")
 				+ ", STATUS_ID = " + String.format(item, "U.STATUS_ID")
 				+ ", LASTSCANTIMESTAMP = " + String.format(item, "U.LASTSCANDATE")
-				+ ", POOLITEMYN = " + String.format(item, "U.POOLITEM")
+				+ ", POOLITEMYN = " + String.format(item, "case when U.POOLITEM = 1 then 'Y' else 'N' end")
 				+ ", CUSTOMEROWNED = " + String.format(item, "U.CUSTOMEROWNED")
 				+ ", UNRELATEDLOAN_ID = " + String.format(item, "U.UNRELATEDLOAN_ID")
 				+ ", DISTRIBUTIONPOINT_ID = " + String.format(item, dp)

@@ -498,6 +498,12 @@ INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE,
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'CLEANUPWEARERSDAYS', '0', 'I', NULL, 'Y', 'Days after which inactive wearers without garments are deleted (0: never)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'CLEANUPWEARERSDAYS' AND PLANT_ID = 1);
 
+-- How a purchase order is approved (ApproveOrderHeaderForm, JPurchaseOrder, JOrderPriority): 0 with the
+-- stock room's password, 1 by an employee's authorization and pincode.
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'POAPPROVALRULE', '0', 'I', NULL, 'Y', 'Approval of purchase orders (0: stock room password, 1: employee authorization)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'POAPPROVALRULE' AND PLANT_ID = 1);
+
 -- A code label layout (label type 1) and a name label layout (type 2): a customer without a layout of
 -- its own gets the first layout of the type (PDLabelLayout.getDefaultLabelLayout).
 INSERT INTO LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP)

@@ -57,6 +57,10 @@ public class JABSScrollableToolBar extends JToolBar implements ABSSettingsListen
 			Object b = it.next();
 			if (b instanceof obvatia.swing.button.JABSButton) {
 				obvatia.swing.button.JABSButton button = (obvatia.swing.button.JABSButton) b;
+				// a screen's own button got its text by setText: that text is its standard text
+				if (button.getABSText() == null && button.getText() != null) {
+					button.setABSText();
+				}
 				button.setText(show || button.getIcon() == null ? button.getABSText() : null);
 			} else if (b instanceof AbstractButton && !show && ((AbstractButton) b).getIcon() != null) {
 				((AbstractButton) b).setToolTipText(((AbstractButton) b).getText());

@@ -250,7 +250,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if (!e.getValueIsAdjusting()) {
-					JABSTablePanel.this.refreshButtons();
+					JABSTablePanel.this.refreshToolbar();
 				}
 			}
 		});
@@ -308,7 +308,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * The rows of the model changed: the buttons and the counter follow them.
 	 */
 	public void tableChanged(javax.swing.event.TableModelEvent e) {
-		this.refreshButtons();
+		this.refreshToolbar();
 		this.displayCounter();
 	}
 
@@ -613,7 +613,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	public void dialogClosed() {
 		this.table.setEnabled(true);
 		this.toolBar.setEnableAllButtons(true);
-		this.refreshButtons();
+		this.refreshToolbar();
 	}
 
 	/**
@@ -678,6 +678,10 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 	}
 
+	/**
+	 * Refreshes the tool bar after a change of the selection or the rows (the screens add theirs to
+	 * it): the standard buttons, then the screen's refreshButtons.
+	 */
 	protected void refreshToolbar() {
 		this.refreshButtons();
 	}
@@ -985,7 +989,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			this.table.scrollRectToVisible(this.table.getCellRect(0, 0, true));
 		}
 		this.displayCounter();
-		this.refreshButtons();
+		this.refreshToolbar();
 	}
 
 	public void setSelectFirstLineAfterPopulate(boolean selectFirstLineAfterPopulate) {
@@ -1322,7 +1326,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			}
 			this.actionsAfterDelete();
 			this.displayCounter();
-			this.refreshButtons();
+			this.refreshToolbar();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
@@ -1356,7 +1360,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			ExceptionHandler.handle(e);
 		}
 		this.displayCounter();
-		this.refreshButtons();
+		this.refreshToolbar();
 	}
 
 	public void setDelFromDatabase(boolean delFromDatabase) {

@@ -24,7 +24,7 @@ public class Workstation extends PersistentObjectDesc {
 	}
 
 	private BusinessUnit businessUnit;
-	private String code;
+	private String code = "";
 	private SpecialScan lastUsedSpecialScan;
 	private String ipAddress;
 	private int portNumber;

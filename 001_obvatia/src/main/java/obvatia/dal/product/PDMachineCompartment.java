@@ -6,13 +6,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import obvatia.bl.product.Machine;
 import obvatia.bl.product.MachineCompartment;
+import obvatia.bl.product.MachineCompartmentLimit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -55,6 +58,21 @@ public class PDMachineCompartment extends PersistenceDelegate<MachineCompartment
 		{
 			DbUtils.close(rs);
 		}
+	}
+
+	private IPDMachineCompartmentLimit pdMachineCompartmentLimit;
+
+	/** The load limits of the compartment (the compartment screen opens it on its own). */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	@Override
+	public void loadDetails(Transaction trans, MachineCompartment obj) throws ServerArchipelException
+	{
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("COMPARTMENT_ID", 1, Long.valueOf(obj.getID()), 9);
+		ArrayList limits = pdMachineCompartmentLimit.getCollection(trans, sc);
+		for (Object l : limits)
+			((MachineCompartmentLimit) l).setCompartment(obj);
+		obj.setAllMachineCompartmentLimit(limits);
 	}
 
 	@Override

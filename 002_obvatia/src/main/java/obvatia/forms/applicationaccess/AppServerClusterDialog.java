@@ -71,7 +71,9 @@ public class AppServerClusterDialog extends JDataEntryDialog {
 				ExceptionHandler.handle(e);
 			}
 			ABSGridBagPanel panel = new ABSGridBagPanel();
-			panel.addComponent(new JLabel(res.getString("lblCode")), 1, 1);
+			JLabel lblCode = new JLabel(res.getString("lblCode"));
+			lblCode.setLabelFor(txtCode);
+			panel.addComponent(lblCode, 1, 1);
 			panel.addComponent(txtCode, 1, 2);
 			panel.addComponent(new JLabel(res.getString("lblDescription")), 2, 1);
 			panel.addComponent(txtDescription, 2, 2);

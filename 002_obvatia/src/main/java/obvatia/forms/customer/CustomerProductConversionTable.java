@@ -1,7 +1,9 @@
 package obvatia.forms.customer;
 
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.exceptions.DeleteProductConversionException;
+import obvatia.forms.CustomerMasterDetailTable;
 import obvatia.models.customer.ProductConversionTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.DataEntryFormIC;
@@ -13,27 +15,43 @@ import obvatia.util.ABSResourceBundle;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.Component;
+import java.awt.Frame;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.swing.JOptionPane;
 
 /**
- * The product conversions of the customers: start date, customer, product converted from and to,
- * product category. A conversion is added, changed and shown in JCustomerProductConversion; one
- * whose phased-in products are in circulation cannot be changed or deleted.
+ * The product conversions of the customer chosen in the header (customer selection 0): start date,
+ * customer, product converted from and to, product category. A conversion is added, changed and
+ * shown in JCustomerProductConversion, which gets the customer from here; one whose phased-in
+ * products are in circulation cannot be changed or deleted.
  */
-public class CustomerProductConversionTable extends JABSTablePanel {
+public class CustomerProductConversionTable extends CustomerMasterDetailTable {
 
     private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
 
-    public CustomerProductConversionTable() {
-        super(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SELECTION_CRITERIA | BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
+    public CustomerProductConversionTable(Frame frame) {
+        super(frame, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SELECTION_CRITERIA | BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
         setDelFromDatabase(true);
         setTitle(resPC.getString("lblConvert"));
+        cbOnlyShowActive.setVisible(false);
     }
 
+    protected void populate(Customer customer, boolean onlyShowActive) {
+        populate();
+    }
+
+    /** The conversions of the header's customer; none while no customer is chosen. */
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
-        return ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(conditions, ProductConversion.class);
+        Customer customer = (Customer) getParentObject();
+        if (customer == null) {
+            return new ArrayList();
+        }
+        SelectionCriteria sc = conditions == null ? new SelectionCriteria() : conditions;
+        sc.addConditionWithDeletePrevious("CUSTOMERLINK", 1, Long.valueOf(customer.getID()), 9);
+        sc.addConditionWithDeletePrevious("CUSTOMERSELECTION", 1, Integer.valueOf(0), 9);
+        return ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, ProductConversion.class);
     }
 
     /** A conversion whose phased-in products are in circulation is refused, with the reason. */
@@ -85,6 +103,12 @@ public class CustomerProductConversionTable extends JABSTablePanel {
             JCustomerProductConversion presentation = new JCustomerProductConversion();
             presentation.setParentDataEntryForm(this);
             return presentation;
+        }
+
+        /** The conversion belongs to the table's customer, chosen as a customer (selection 0). */
+        public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
+            ((JCustomerProductConversion) getPresentationObject()).setCustomerSelection((Customer) getParentObject(), 0);
+            return super.actionOpen(recordMode, tablePanel);
         }
     }
 }

@@ -1,9 +1,9 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.garment.EmblemTemplate;
+import obvatia.models.garment.EmblemTemplateComboModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.JABSComboBox;
-import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
@@ -48,33 +48,6 @@ public class EmblemTemplateComboBox extends JABSComboBox {
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
             cmbModel.setDataArray(new ArrayList());
-        }
-    }
-
-    /** Rows of the box. */
-    static class EmblemTemplateComboModel extends ABSPOTableModel {
-
-        public int getColumnCount() {
-            return 2;
-        }
-
-        public Class getColumnClass(int column) {
-            return String.class;
-        }
-
-        public Object getValueAt(int row, int column) {
-            EmblemTemplate obj = (EmblemTemplate) getObjectAt(row);
-            if (obj == null) {
-                return null;
-            }
-            switch (column) {
-            case 0:
-                return obj.getCode();
-            case 1:
-                return obj.getDescription();
-            default:
-                return null;
-            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package obvatia.forms.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
 import obvatia.bl.garment.PurchaseOrderHeader;
 import obvatia.bl.garment.StockRoom;
 import obvatia.proxy.ProxyAppServer;
@@ -9,8 +10,9 @@ import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JABSTablePanel;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSDefaultTableModel;
 import obvatia.swing.table.IABSTableModel;
+import obvatia.util.ABSDouble;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.SelectionCriteria;
 
@@ -22,9 +24,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 /**
- * The purchase orders of a stock room (rows of the purchase order data container of the garment
- * manager: ID, number, supplier number and name, customer, stock room, order and requested
- * date, status, origin); a purchase order is shown and changed in JPurchaseOrder.
+ * The purchase orders of a stock room; a purchase order is shown and changed in JPurchaseOrder.
  */
 public class PurchaseOrdersTable extends JABSTablePanel {
 
@@ -74,15 +74,10 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 		return stockRoom;
 	}
 
+	/** The purchase orders of the stock room (PDPurchaseOrderHeader.getCollection), made rows by the model. */
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
-		remoteDataContainer = ProxyAppServer.getInstance().getGarmentMgr().getPurchaseOrderSRCDataContainer(null, sc);
-		if (remoteDataContainer == null) {
-			return new ArrayList();
-		}
-		totalNoOfRecords = remoteDataContainer.getNoOfRecords();
-		// all the columns of the rows (1 to 9), in their order
-		ArrayList rows = ProxyAppServer.getInstance().getRows(remoteDataContainer.getUuid(), "1,2,3,4,5,6,7,8,9", "", 0);
-		return rows != null ? rows : new ArrayList();
+		ArrayList orders = ProxyAppServer.getInstance().getGarmentMgr().genericGetAll(sc, PurchaseOrderHeader.class);
+		return orders != null ? orders : new ArrayList();
 	}
 
 	public void deleteRecord(long id) throws Exception {
@@ -97,71 +92,93 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 		return new PurchaseOrdersModel();
 	}
 
+	/** The order number first, then the supplier, dates, status, amount and origin; the ID is not shown. */
 	protected TableColumnModel initTableColumnModel() {
 		TableColumnModel tcm = new DefaultTableColumnModel();
-		for (int i = 0; i < 9; i++) {
-			tcm.addColumn(new TableColumn(i, i == 2 || i == 3 ? 160 : 90));
+		int[] columns = {19, 1, 2, 3, 4, 5, 6, 17, 20, 18, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+		for (int i = 0; i < columns.length; i++) {
+			tcm.addColumn(new TableColumn(columns[i], columns[i] == 2 || columns[i] == 7 ? 160 : 90));
 		}
 		return tcm;
 	}
 
-	/** Rows: the lists of the data container (element 0 the ID). */
-	class PurchaseOrdersModel extends ABSPOTableModel {
+	/**
+	 * Rows as JPurchasing and JPurchaseRequisition read them: 0 the ID, 1 the supplier number (Long),
+	 * 2 the supplier name, 3 to 16 the columns of the purchase order status control in its order,
+	 * 17 the order amount (ABSDouble), 18 the origin (Integer, found by its header), then the order
+	 * number and the currency.
+	 */
+	class PurchaseOrdersModel extends ABSDefaultTableModel {
 
 		/** the model is made while the panel is built, before the fields of the panel are set */
 		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrder_Res");
 		private transient ABSResourceBundle resExport = ABSResourceBundle.getBundle("ExportPurchaseOrders_Res");
 
-		public int getColumnCount() {
-			return 9;
+		PurchaseOrdersModel() {
+			addColumn("COLUMN_0", "ID", Long.class, false, "id");
+			addColumn("COLUMN_1", res.getString("Supplier_number"), Long.class, true, "supplierNumber");
+			addColumn("COLUMN_2", res.getString("Name"), String.class, true, null);
+			addColumn("COLUMN_3", res.getString("Order_Date"), java.sql.Date.class, true, "orderDate");
+			addColumn("COLUMN_4", res.getString("Request_Date"), java.sql.Date.class, true, "requestedDate");
+			addColumn("COLUMN_5", res.getString("Status"), String.class, true, null);
+			addColumn("COLUMN_6", res.getString("Approval_Date"), java.sql.Date.class, true, "approvalDate");
+			addColumn("COLUMN_7", res.getString("Remark"), String.class, true, null);
+			addColumn("COLUMN_8", res.getString("Business_Unit"), String.class, true, null);
+			addColumn("COLUMN_9", res.getString("Ordertype"), String.class, true, null);
+			addColumn("COLUMN_10", res.getString("Export_Date"), java.sql.Date.class, true, "exportDate");
+			addColumn("COLUMN_11", res.getString("Export_batch_number"), Integer.class, true, "exportBatchnumber");
+			addColumn("COLUMN_12", res.getString("Confirmed_Date1"), java.sql.Date.class, true, null);
+			addColumn("COLUMN_13", res.getString("Approval_User"), String.class, true, null);
+			addColumn("COLUMN_14", res.getString("Export_User"), String.class, true, null);
+			addColumn("COLUMN_15", res.getString("Confirm_User1"), String.class, true, null);
+			addColumn("COLUMN_16", res.getString("First_Receiving_Date"), java.sql.Date.class, true, null);
+			addColumn("COLUMN_17", res.getString("Order_Amount"), ABSDouble.class, true, null);
+			addColumn("COLUMN_18", resExport.getString("Origin"), Integer.class, true, "origin");
+			addColumn("COLUMN_19", res.getString("Order_number"), Long.class, true, "purchaseOrderNumber");
+			addColumn("COLUMN_20", res.getString("Currency"), String.class, true, null);
 		}
 
-		public String getColumnName(int col) {
-			switch (col) {
+		protected ArrayList mapObjectToRow(Object obj) {
+			PurchaseOrderHeader po = (PurchaseOrderHeader) obj;
+			Language language = ABSSettings.getCurrentLanguage();
+			ArrayList row = new ArrayList();
+			row.add(Long.valueOf(po.getID()));
+			row.add(po.getSupplier() != null ? Long.valueOf(po.getSupplier().getSupplierNumber()) : null);
+			row.add(po.getSupplier() != null ? po.getSupplier().getName() : null);
+			row.add(po.getOrderDate());
+			row.add(po.getRequestedDate());
+			row.add(po.getStatus() != null && po.getStatus().getDescription(language) != null ? po.getStatus().getDescription(language).getDescription() : null);
+			row.add(po.getApprovalDate());
+			row.add(po.getRemark());
+			row.add(po.getBusinessUnit() != null ? po.getBusinessUnit().getDescription() : null);
+			row.add(orderTypeDescription(po.getOrdertype()));
+			row.add(po.getExportDate());
+			// -999: no export batch yet
+			row.add(po.getExportBatchnumber() == -999 ? null : Integer.valueOf(po.getExportBatchnumber()));
+			row.add(po.getConfirmDate());
+			row.add(ProxyAppServer.getInstance().getSysUserName(po.getApprovalUser_id()));
+			row.add(ProxyAppServer.getInstance().getSysUserName(po.getExportUser_id()));
+			row.add(ProxyAppServer.getInstance().getSysUserName(po.getConfirmedUser_id()));
+			row.add(po.getFirstReceivingDate());
+			row.add(po.getCurrency() != null ? new ABSDouble(po.getOrderAmount(), po.getCurrency().getInvoiceAmountDecimals(), false) : new ABSDouble(po.getOrderAmount()));
+			row.add(Integer.valueOf(po.getOrigin()));
+			row.add(Long.valueOf(po.getPurchaseOrderNumber()));
+			row.add(po.getCurrency() != null ? po.getCurrency().getCode() : null);
+			return row;
+		}
+
+		/** Order type 0, 1 or 2 as the purchase order status control names it. */
+		private String orderTypeDescription(int orderType) {
+			switch (orderType) {
 			case 0:
-				return res.getString("colPurchaseOrderNumber");
+				return res.getString("txtOrderTypeManual");
 			case 1:
-				return res.getString("colSupplierNumber");
+				return res.getString("txtOrderTypePersonalized");
 			case 2:
-				return res.getString("colSupplier");
-			case 3:
-				return res.getString("colCustomer");
-			case 4:
-				return res.getString("colShipToStockroom");
-			case 5:
-				return res.getString("colOrderDate");
-			case 6:
-				return res.getString("colRequestedDate");
-			case 7:
-				return res.getString("colStatus");
+				return res.getString("txtOrderTypeStandard");
 			default:
-				return resExport.getString("Origin");
+				return "";
 			}
-		}
-
-		public Class getColumnClass(int col) {
-			switch (col) {
-			case 0:
-				return Long.class;
-			case 1:
-			case 8:
-				return Integer.class;
-			case 5:
-			case 6:
-				return java.sql.Date.class;
-			default:
-				return String.class;
-			}
-		}
-
-		public long getRowID(int row) {
-			ArrayList r = (ArrayList) getObjectAt(row);
-			return r == null || r.isEmpty() ? -1 : ((Number) r.get(0)).longValue();
-		}
-
-		public Object getValueAt(int row, int col) {
-			ArrayList r = (ArrayList) getObjectAt(row);
-			return r == null || r.size() <= col + 1 ? null : r.get(col + 1);
 		}
 	}
 }

@@ -97,6 +97,11 @@ public class MachineCompartmentLimitTable extends JABSTablePanel {
 		protected JABSPresentationObject createPresentationObject() {
 			return new JMachineCompartmentLimit();
 		}
+
+		/** The window's screen asks the compartment's screen (its parent) for its mode. */
+		public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
+			return actionOpen(recordMode, tablePanel, tablePanel == null ? null : tablePanel.getParentPresentationObjectGeneric());
+		}
 	}
 
 	/** Rows: lower weight limit and colour. */

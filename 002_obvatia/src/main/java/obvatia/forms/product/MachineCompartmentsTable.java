@@ -88,6 +88,11 @@ public class MachineCompartmentsTable extends JABSTablePanel {
 			return new JMachineCompartment();
 		}
 
+		/** The window's screen asks the machine's screen (its parent) for its mode. */
+		public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
+			return actionOpen(recordMode, tablePanel, tablePanel == null ? null : tablePanel.getParentPresentationObjectGeneric());
+		}
+
 		public boolean actionSave() {
 			boolean saved = super.actionSave();
 			if (saved) {

@@ -25,7 +25,6 @@ public class NumberCellEditor extends DefaultCellEditor {
 	protected NumberCellEditor(JTextField textField, boolean nullAllowed) {
 		super(textField);
 		this.nullAllowed = nullAllowed;
-		this.setClickCountToStart(1);
 	}
 
 	public static NumberCellEditor createNumberCellEditor(int digits) {
@@ -84,6 +83,16 @@ public class NumberCellEditor extends DefaultCellEditor {
 		field.setText(value == null ? "" : value.toString());
 		field.selectAll();
 		return field;
+	}
+
+	/**
+	 * Called by the table after a mouse press that started editing was passed on to the field, which put
+	 * the caret where it was clicked: the value is selected again, so typing replaces it.
+	 */
+	@Override
+	public boolean shouldSelectCell(java.util.EventObject anEvent) {
+		((JTextField) this.getComponent()).selectAll();
+		return super.shouldSelectCell(anEvent);
 	}
 
 	@Override

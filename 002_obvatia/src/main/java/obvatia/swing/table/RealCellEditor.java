@@ -62,6 +62,16 @@ public class RealCellEditor extends DefaultCellEditor {
 		return field;
 	}
 
+	/**
+	 * Called by the table after a mouse press that started editing was passed on to the field, which put
+	 * the caret where it was clicked: the value is selected again, so typing replaces it.
+	 */
+	@Override
+	public boolean shouldSelectCell(java.util.EventObject anEvent) {
+		((JTextField) this.getComponent()).selectAll();
+		return super.shouldSelectCell(anEvent);
+	}
+
 	public Object getCellEditorValue() {
 		String text = ((JTextField) this.getComponent()).getText().trim();
 		if (text.length() == 0 || text.equals("-")) {
