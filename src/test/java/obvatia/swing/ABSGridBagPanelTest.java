@@ -68,4 +68,20 @@ class ABSGridBagPanelTest {
 		java.awt.Container lastLine = mail.txtZipCode.getParent();
 		assertTrue(mail.txtState.getParent() == lastLine && mail.txtCounty.getParent() == lastLine && mail.txtCity.getParent() == lastLine);
 	}
+
+	@Test
+	void aReadOnlyFieldKeepsItsWidthInAPanelNarrowerThanItsLayout() {
+		// as the purchase requisition dialog: label and read-only value, the dialog narrower than the fields want
+		ABSSettings.getInstance();
+		ABSGridBagPanel panel = new ABSGridBagPanel();
+		JABSRedisplayField qty = new JABSRedisplayField();
+		qty.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		panel.addComponent(new JLabel("Qty requested"), 1, 1, 1, 1);
+		panel.addComponent(qty, 1, 2, 1, 1);
+		panel.addComponent(new JLabel("Min order qty"), 1, 4, 1, 1);
+		panel.addComponent(new JABSRedisplayField(), 1, 5, 1, 1);
+		panel.setSize(120, 100);
+		layOut(panel);
+		assertEquals(ABSGridBagPanel.SHORT_FIELD.width, qty.getWidth());
+	}
 }

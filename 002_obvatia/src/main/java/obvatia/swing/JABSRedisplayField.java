@@ -1,6 +1,7 @@
 package obvatia.swing;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FontMetrics;
 
 import javax.swing.JTextField;
@@ -22,6 +23,18 @@ public class JABSRedisplayField extends JTextField {
 		this.setEditable(false);
 		this.setFocusable(false);
 		this.setBackground(UIManager.getColor("TextField.inactiveBackground"));
+	}
+
+	/**
+	 * The field keeps the width the screen gave it (its preferred size or its columns) when its panel is
+	 * narrower than the layout would like, rather than shrinking to a caret's width (as JABSTextField).
+	 */
+	@Override
+	public Dimension getMinimumSize() {
+		if (!this.isMinimumSizeSet() && (this.isPreferredSizeSet() || this.getColumns() > 0)) {
+			return this.getPreferredSize();
+		}
+		return super.getMinimumSize();
 	}
 
 	/**

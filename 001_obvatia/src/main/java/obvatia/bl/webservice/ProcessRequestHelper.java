@@ -3,6 +3,8 @@ package obvatia.bl.webservice;
 import java.io.Serializable;
 
 import obvatia.bl.session.Session;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantCount;
+import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantDeliveredQuantity;
 import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantPackingNote;
 
 public class ProcessRequestHelper implements Serializable {
@@ -20,9 +22,18 @@ public class ProcessRequestHelper implements Serializable {
 		this.webServiceRequest = webServiceRequest;
 	}
 
-	/** Runs the request's process (the packing assistant's packing note) and keeps its response. */
+	/**
+	 * Runs the process of the request's function (the packing assistant's count, delivered quantity or packing
+	 * note, told apart by the root element of the request's XML) and keeps its response.
+	 */
 	public void runWebService() throws Exception {
-		webServiceResponse = new ProcessPackingAssistantPackingNote().doExecute(session, null, webServiceRequest);
+		String request = String.valueOf(webServiceRequest.getWebServiceRequest());
+		if (request.contains("<PackingAssistantCountRequest"))
+			webServiceResponse = new ProcessPackingAssistantCount().doExecute(session, null, webServiceRequest);
+		else if (request.contains("<PackingAssistantDeliveredQuantityRequest"))
+			webServiceResponse = new ProcessPackingAssistantDeliveredQuantity().doExecute(session, null, webServiceRequest);
+		else
+			webServiceResponse = new ProcessPackingAssistantPackingNote().doExecute(session, null, webServiceRequest);
 	}
 
 	public WebServiceResponse getWebServiceResponse() {

@@ -134,6 +134,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             }
             obj.setNoteNumber(getNoteNumber(trans, buCode));
         }
+        // a note made without a status (DeliveryMgr.addPackingNote) is new (PN/10), as the other ways of making one set it
+        if (obj.getStatus() == null) {
+            obj.setStatus(new Status(StatementPDHelper.selectLong(trans, STATUS_OF_CODE, "PN", "10")));
+        }
     }
 
     /** The lines a new note brings along (those marked for insertion, as the correction ticket screen adds them) are stored with it. */
@@ -2266,8 +2270,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     /**
-     * The notes the criteria select as the packing note grids show them (DTOPackingNote: with status code and
-     * customer number and name); loaded in full first with loadCollection.
+     * The notes the criteria select as the packing note grids show them (DTOPackingNote: with status code,
+     * customer number and name, route and distribution point number); loaded in full first with loadCollection.
      */
     public ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc, boolean loadCollection) throws ServerArchipelException {
         ArrayList notes = getCollection(trans, sc);
@@ -2275,8 +2279,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select S.CODE, C.CUSTOMERNUMBER, C.NAME from PACKINGNOTE PN "
-                    + "left join STATUS S on S.STATUS_ID = PN.STATUS_ID left join CUSTOMER C on C.CUSTOMER_ID = ? where PN.PACKINGNOTE_ID = ?");
+            stmt = trans.getConnection().prepareStatement("select S.CODE, C.CUSTOMERNUMBER, C.NAME, R.ROUTENUMBER, DP.DISTRIBUTIONPOINTNUMBER from PACKINGNOTE PN "
+                    + "left join STATUS S on S.STATUS_ID = PN.STATUS_ID left join CUSTOMER C on C.CUSTOMER_ID = ? left join ROUTE R on R.ROUTE_ID = PN.ROUTE_ID "
+                    + "left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID where PN.PACKINGNOTE_ID = ?");
             for (Object o : notes) {
                 PackingNote pn = (PackingNote) o;
                 if (loadCollection) {
@@ -2290,6 +2295,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                     dto.setStatusCode(rs.getString(1));
                     dto.setCustomerNumber(rs.getLong(2));
                     dto.setCustomerName(rs.getString(3));
+                    dto.setRouteNumber(rs.getInt(4));
+                    dto.setDistributionPointNumber(rs.getLong(5));
                 }
                 DbUtils.close(rs);
                 result.add(dto);

@@ -26,6 +26,10 @@ public class DTOPackingNote extends PersistentObject {
     private boolean emailMayBeSent;
     private boolean linkedNote;
     private boolean proofOfDelivery;
+    // the route, stop and distribution point columns of the delivery notes grid
+    private int routeNumber;
+    private int stopNumber;
+    private long distributionPointNumber;
 
     public DTOPackingNote(long id) {
         super(id);
@@ -117,6 +121,30 @@ public class DTOPackingNote extends PersistentObject {
 
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public int getRouteNumber() {
+        return routeNumber;
+    }
+
+    public void setRouteNumber(int routeNumber) {
+        this.routeNumber = routeNumber;
+    }
+
+    public int getStopNumber() {
+        return stopNumber;
+    }
+
+    public void setStopNumber(int stopNumber) {
+        this.stopNumber = stopNumber;
+    }
+
+    public long getDistributionPointNumber() {
+        return distributionPointNumber;
+    }
+
+    public void setDistributionPointNumber(long distributionPointNumber) {
+        this.distributionPointNumber = distributionPointNumber;
     }
 
     public String getStatusCode() {

@@ -30,6 +30,13 @@ public class DTOPackingNoteAssembler {
         dto.setEmailMayBeSent(pn.getEmailMayBeSent());
         dto.setLinkedNote(pn.isLinkedNote());
         dto.setProofOfDelivery(pn.isSigned());
+        dto.setStopNumber(pn.getStopNumber());
+        if (pn.getRoute() != null) {
+            dto.setRouteNumber(pn.getRoute().getRouteNumber());
+        }
+        if (pn.getDistributionPoint() != null) {
+            dto.setDistributionPointNumber(pn.getDistributionPoint().getDistributionPointNumber());
+        }
         if (pn.getCustomer() != null) {
             dto.setCustomerID(pn.getCustomer().getID());
             dto.setCustomerNumber(pn.getCustomer().getNumber());

@@ -11,7 +11,6 @@ import obvatia.swing.table.ABSPOTableModel;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -42,7 +41,8 @@ public class SupplierPriceTermsSimpleDialog extends JDialog {
 	private final RequisitionsModel requisitionsModel = new RequisitionsModel();
 
 	public SupplierPriceTermsSimpleDialog(JABSPresentationObject parent) {
-		super(parent != null ? (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent) : null, true);
+		// owned by the window of the screen (a modal dialog at times), so that shown non-modal it stays in front of it
+		super(parent != null ? SwingUtilities.getWindowAncestor(parent) : null, ModalityType.APPLICATION_MODAL);
 		setTitle(presentation.res.getString("titlePriceTerms"));
 		txtStartDate = presentation.addField("lblStartDate");
 		txtLevel = presentation.addField("lblTermsLevel");

@@ -96,6 +96,11 @@ public class MachineCompartmentsTable extends JABSTablePanel {
 		public boolean actionSave() {
 			boolean saved = super.actionSave();
 			if (saved) {
+				// a changed compartment (read on its own) takes its row's place in the machine's list too
+				Machine machine = (Machine) MachineCompartmentsTable.this.getParentObject();
+				if (machine != null) {
+					machine.setAllMachineCompartment(new ArrayList(getTableModel().getDataArray()));
+				}
 				parentMachine.updateMaxLoad();
 			}
 			return saved;

@@ -396,15 +396,21 @@ public class PackingDeliveryNotesTableModel extends ABSPOTableModel {
 			return Long.valueOf(dto.getCustomerNumber());
 		case 3:
 			return dto.getCustomerName();
+		case 4:
+			return dto.getDistributionPointNumber() == 0 ? null : Long.valueOf(dto.getDistributionPointNumber());
 		case 5:
 			return dto.getStatusCode();
+		case 6:
+			return dto.getRouteNumber() == 0 ? null : Integer.valueOf(dto.getRouteNumber());
+		case 7:
+			return Integer.valueOf(dto.getStopNumber());
 		case 8:
 			return Integer.valueOf(dto.getOrigin());
 		case 25:
 			return dto.getRemark();
-		case 58:
+		case 57:
 			return Boolean.valueOf(dto.getCleanroomBatch());
-		case 59:
+		case 58:
 			return Boolean.valueOf(dto.getLinkedNote());
 		case 63:
 			return Integer.valueOf(dto.getNoOfInvoiceHeaderIds());

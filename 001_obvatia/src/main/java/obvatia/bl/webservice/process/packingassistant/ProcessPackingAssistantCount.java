@@ -5,6 +5,14 @@ import java.util.ArrayList;
 import obvatia.bl.customer.Language;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.webservice.process.WebServiceProcess;
+import obvatia.bl.session.Session;
+import obvatia.bl.webservice.WebServiceRequest;
+import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservice.blweb.packingassistant.InterfaceBOSPackingAssistantCount;
+import obvatia.util.ProxyCallbackProgressListener;
+import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.absserviceresponse.ABSServiceResponse;
+import obvatia.webservice.generated.xmlbindings.packingassistantcountrequest.PackingAssistantCountRequest;
 import obvatia.util.ABSUtil;
 
 /**
@@ -14,6 +22,21 @@ import obvatia.util.ABSUtil;
 public class ProcessPackingAssistantCount extends WebServiceProcess {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Runs the function for the request (XML of its binding and of the header), as the packing note function does. */
+	public WebServiceResponse doExecute(Session session, ProxyCallbackProgressListener proxyPL, WebServiceRequest webServiceRequest) throws Exception {
+		WebServiceResponse webServiceResponse = new WebServiceResponse();
+		InterfaceBOSPackingAssistantCount process = new InterfaceBOSPackingAssistantCount(session);
+		String jaxbContext = PackingAssistantCountRequest.class.getPackage().getName();
+		PackingAssistantCountRequest request = (PackingAssistantCountRequest) convertXMLToObject(jaxbContext, (String) webServiceRequest.getWebServiceRequest());
+		jaxbContext = ABSServiceHeader.class.getPackage().getName();
+		ABSServiceHeader absServiceHeader = (ABSServiceHeader) convertXMLToObject(jaxbContext, (String) webServiceRequest.getWebServiceHeaderRequest());
+		webServiceRequest.setFunction(absServiceHeader.getFunction());
+		webServiceResponse.setWebServiceResponse(process.processPackingAssistantPackingNote(session, request, absServiceHeader));
+		jaxbContext = ABSServiceResponse.class.getPackage().getName();
+		webServiceResponse.setWebServiceHeaderResponse(convertObjectToXML(jaxbContext, process.getABSServerResponse()));
+		return webServiceResponse;
+	}
 
 	public static String convertToXML(ArrayList pnlLines, long packingNoteID, String statusCode, Language language) {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

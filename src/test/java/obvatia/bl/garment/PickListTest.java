@@ -1,0 +1,274 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductGroup;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.callback.CallbackObject;
+import obvatia.models.garment.OrderPriorityTableModel;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
+
+/**
+ * The work order's way through the plant: an approved work order delivered from stock gets its stock reserved
+ * (WorkOrdersStatusControlTable's "determine availability"), is put on a pick list (the status control's garment pick
+ * list print) that PickListStatusControlTable shows, is picked on TSPickWorkOrderForm, and is found with its reserved
+ * stock by the issue screens; the order priorities of JOrderPriority.
+ */
+class PickListTest {
+
+	static final long STOCKROOM = 20501, LOCATION = 20501, RESERVATION = 20501;
+
+	static long shirtID;
+
+	private static long value(String sql) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	/** A shirt whose stock is recorded, five of them at a location of the stock room. */
+	private static synchronized void shirtsOnStock() throws Exception {
+		WearerTest.customer();
+		if (shirtID != 0)
+			return;
+		Product shirt = new Product();
+		shirt.setProductGroup(new ProductGroup(12001));
+		shirt.setCode("S20501");
+		shirt.setShortDescription("Work shirt");
+		shirtID = RunningServer.admin().getProductMgr().addProduct(shirt);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCT set RECORDPASSIVESTOCK = 'Y' where PRODUCT_ID = " + shirtID);
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + shirtID + ", 12001, 1)");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (" + shirtID + ", 'S20501', " + shirtID + ")");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (20501, " + WearerTest.customerID + ", " + shirtID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (20501, 'Mill Road', '6', '1000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (" + STOCKROOM + ", 'SR20501', 'Shirt stock', 1, 20501)");
+			// as the stock room screen stores a new stock room: garments serviced, no picking registered
+			st.execute("update STOCKROOM set SERVICEGARMENT = 'Y', REGISTERPICKINGFORWORKORDER = 'N', REGISTERPICKINGFORSALESNOTE = 'N', "
+					+ "REGISTERPICKINGFORGENERALPOOL = 'N', REGISTERPICKINGFORCUSTOMERPOOL = 'N', REGISTERPICKINGFORSTOCKDELIVER = 'N' where STOCKROOM_ID = " + STOCKROOM);
+			st.execute("insert into STOCKROOMSSERVICINGBU (BUSINESSUNIT_ID, STOCKROOM_ID, PRIORITY, PURCHASESTOCKROOM) values (1, " + STOCKROOM + ", 1, 'Y')");
+			st.execute("insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE, ACTIVE, PRIORITY) values (20501, 'ST20501', 'Y', 1)");
+			st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONTYPE_ID, LOCATIONCODE, OVERFLOWLOCATION) values (" + LOCATION + ", "
+					+ STOCKROOM + ", 20501, 'A-20501', 'N')");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID, CUSTOMEROWNED)"
+					+ " values (20501, " + STOCKROOM + ", " + shirtID + ", 12001, null, 'N')");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values ("
+					+ RESERVATION + ", 20501, 1, 5)");
+			st.execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (20501, "
+					+ RESERVATION + ", " + LOCATION + ", 5)");
+		}
+	}
+
+	/** A work order of a new wearer for two shirts from stock, approved as WorkOrderApprovalTable approves it. */
+	static WorkOrder approvedOrder(ProxyAppServer proxy, long wearerNumber) throws Exception {
+		shirtsOnStock();
+		long wearerID = proxy.getGarmentMgr().addWearerAndLocker(WearerTest.newWearer(wearerNumber, "Lena", "Vogt"));
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("N" + wearerNumber);
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(WearerTest.customerID));
+		wo.setWearerEmployment(WearerTest.listed(proxy, wearerID));
+		wo.setDistributionPoint(new DistributionPoint(12001));
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setProcessingStockRoom(new StockRoom(STOCKROOM));
+		wo.setStatus(new Status(PurchaseOrderTest.statusID("WO", "05")));
+		wo.setOrigin(1);
+		wo.setReasonCode(reason);
+		Date today = new Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		WorkOrderLine line = new WorkOrderLine();
+		line.setWorkOrder(wo);
+		line.setProduct(new Product(shirtID));
+		line.setSizeDefinition(new SizeDefinition(12001));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setRequestedGrade(new QualityGrade(1));
+		line.setQuantityOrdered(2);
+		line.setReasonCode(reason);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		wo.setAllWorkOrderLines(lines);
+		long id = proxy.getGarmentMgr().addWorkOrder(wo);
+		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(id);
+		stored.setDeliverFrom(2);
+		stored.setStatus(new Status(PurchaseOrderTest.statusID("WO", "10")));
+		stored.setApprovalUser(proxy.getSysUserProfile());
+		proxy.getGarmentMgr().updateWorkOrder(stored, true, true);
+		return proxy.getGarmentMgr().getWorkOrder(id);
+	}
+
+	@Test
+	void anApprovedWorkOrderGetsItsStockReservedAndAPickList() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = approvedOrder(proxy, 20501);
+		ArrayList orders = new ArrayList();
+		orders.add(wo);
+		proxy.getGarmentMgr().determineAvailability(new CallbackObject("20501"), orders, "WorkOrderStatusControl");
+		assertEquals(2, value("select sum(QUANTITY) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = "
+				+ ((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).getID()));
+
+		assertTrue(!proxy.getGarmentMgr().isWorkOrderOnPicklist(wo.getID()));
+		proxy.getStockRoomMgr().processWOForPickList(orders);
+		assertTrue(proxy.getGarmentMgr().isWorkOrderOnPicklist(wo.getID()));
+		assertEquals(1, proxy.getGarmentMgr().getPickListsForWorkOrder(wo.getID()).size());
+
+		// the pick list status control of the stock room: new pick lists of all types
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("statusProposal", Boolean.TRUE);
+		sc.addEqualCondition("statusPickingInProgress", Boolean.TRUE);
+		sc.addEqualCondition("typeManual", Boolean.TRUE);
+		sc.addEqualCondition("typeRouteBased", Boolean.TRUE);
+		sc.addEqualCondition("typeOptimized", Boolean.TRUE);
+		sc.addEqualCondition("stockroomId", Long.valueOf(STOCKROOM));
+		ArrayList pickLists = proxy.getStockRoomMgr().getDynamicPickListCollection(sc);
+		assertEquals(1, pickLists.size());
+		PickList pl = (PickList) pickLists.get(0);
+		assertTrue(pl.getPicklistNumber() > 0);
+		assertEquals("10", pl.getStatus().getCode());
+	}
+
+	/** TSPickWorkOrderForm: the work order found by its number, its line picked in full and saved as picked (status 15). */
+	@Test
+	void aWorkOrderIsPickedOnTheTouchScreen() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder approved = approvedOrder(proxy, 20502);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(approved.getWorkOrderNumber()), 9);
+		sc.addCondition("businessUnit", 1, Long.valueOf(1), 9);
+		ArrayList found = proxy.getGarmentMgr().getAllWorkOrdersForStatusControl(sc, true, "");
+		assertEquals(1, found.size());
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrder(((WorkOrder) found.get(0)).getID());
+		assertEquals("10", wo.getStatus().getCode());
+		assertEquals(2L, wo.getDeliverFrom());
+
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		line.setQuantityPicked(2);
+		proxy.getGarmentMgr().updateWorkOrderLine(line);
+		wo.setStatus((Status) proxy.getDeliveryMgr().getStatus("WO", "15"));
+		wo.setPickDate(new Date(System.currentTimeMillis()));
+		wo.setPickUserID(proxy.getCurrentSysUserID());
+		proxy.getGarmentMgr().updateWorkOrder(wo);
+
+		WorkOrder picked = proxy.getGarmentMgr().getWorkOrder(wo.getID());
+		assertEquals("15", picked.getStatus().getCode());
+		assertEquals(2, ((WorkOrderLine) picked.getAllWorkOrderLines().get(0)).getQuantityPicked());
+	}
+
+	/**
+	 * The issue screens (JIssueWorkOrder / JWOIssueGarments) find the approved work order by its number in their work
+	 * order field, its line on the customer's product list before a delivery date is chosen, and the stock reserved
+	 * for the line.
+	 */
+	@Test
+	void theIssueScreenFindsTheWorkOrderAndTheStockReservedForItsLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = approvedOrder(proxy, 20503);
+		ArrayList orders = new ArrayList();
+		orders.add(wo);
+		proxy.getGarmentMgr().determineAvailability(new CallbackObject("20503"), orders, "WorkOrderStatusControl");
+
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(wo.getWorkOrderNumber()), 9);
+		ArrayList found = proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0);
+		assertEquals(1, found.size());
+		assertEquals(wo.getID(), ((WorkOrder) found.get(0)).getID());
+
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		assertTrue(proxy.getScanMgr().getProductListPerCustomer(WearerTest.customerID, shirtID, 12001, 1, 0) != null);
+		assertTrue(proxy.getScanMgr().existsWorkOrderlineReservation(line.getID()));
+		SelectionCriteria reserved = new SelectionCriteria();
+		reserved.addCondition("sizeDefID", 1, Long.valueOf(12001), 9);
+		reserved.addCondition("productID", 1, Long.valueOf(shirtID), 9);
+		reserved.addCondition("stockType", 1, Integer.valueOf(1), 9);
+		reserved.addCondition("workOrderLineID", 1, Long.valueOf(line.getID()), 9);
+		assertTrue(proxy.getStockRoomMgr().existsWorkOrderlineReservation(reserved));
+	}
+
+	/**
+	 * JOrderPriority: a new work order priority takes the next sequence number of its order type and is stored with
+	 * its description, changed and removed again (OrderPriorityTable).
+	 */
+	@Test
+	void anOrderPriorityIsMadeChangedAndRemoved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		short next = (short) (proxy.getGarmentMgr().getMaxSequenceOrderPriority(OrderPriority.OrderType.WORKORDER) + 1);
+		OrderPriority op = new OrderPriority();
+		op.setOrderType(OrderPriority.OrderType.WORKORDER);
+		op.setCode("U20501");
+		op.setSequenceNumber(next);
+		op.setActive(true);
+		ArrayList descriptions = new ArrayList();
+		descriptions.add(new DescriptionObject('I', new Language(1), "Urgent"));
+		op.setAllDescriptions(descriptions);
+		long id = proxy.getGarmentMgr().genericCreate(op);
+		assertEquals(next, proxy.getGarmentMgr().getMaxSequenceOrderPriority(OrderPriority.OrderType.WORKORDER));
+
+		OrderPriority stored = (OrderPriority) proxy.getGarmentMgr().genericLoad(id, OrderPriority.class);
+		assertEquals("U20501", stored.getCode());
+		assertEquals("Urgent", ((DescriptionObject) stored.getAllDescriptions().get(0)).getDescription());
+		((DescriptionObject) stored.getAllDescriptions().get(0)).setDescription("Very urgent");
+		((DescriptionObject) stored.getAllDescriptions().get(0)).setDbFlag('U');
+		proxy.getGarmentMgr().genericUpdate(stored);
+		stored = (OrderPriority) proxy.getGarmentMgr().genericLoad(id, OrderPriority.class);
+		assertEquals("Very urgent", ((DescriptionObject) stored.getAllDescriptions().get(0)).getDescription());
+
+		proxy.getGarmentMgr().genericDelete(id, OrderPriority.class);
+		assertEquals(-1, value("select ORDERPRIORITY_ID from ORDERPRIORITY where ORDERPRIORITY_ID = " + id));
+	}
+
+	/** OrderPriorityTable lists the priorities its table panel loads: each priority becomes a row of its values. */
+	@Test
+	void theOrderPriorityTableShowsThePrioritiesLoaded() {
+		OrderPriority op = new OrderPriority(20502);
+		op.setCode("L20502");
+		op.setOrderType(OrderPriority.OrderType.WORKORDER);
+		op.setSequenceNumber((short) 3);
+		ArrayList loaded = new ArrayList();
+		loaded.add(op);
+		OrderPriorityTableModel model = new OrderPriorityTableModel();
+		model.setDataArray(loaded);
+		assertEquals(1, model.getRowCount());
+		assertEquals("L20502", String.valueOf(model.getValueAt(0, 1)));
+		assertEquals(3, model.getValueAt(0, 4));
+	}
+
+	/** PickListStatusControlTable's cancel: a new pick list is cancelled (status 40). */
+	@Test
+	void aNewPickListIsCancelled() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = approvedOrder(proxy, 20504);
+		ArrayList orders = new ArrayList();
+		orders.add(wo);
+		proxy.getGarmentMgr().determineAvailability(new CallbackObject("20504"), orders, "WorkOrderStatusControl");
+		proxy.getStockRoomMgr().processWOForPickList(orders);
+		PickList pl = (PickList) proxy.getGarmentMgr().getPickListsForWorkOrder(wo.getID()).get(0);
+
+		proxy.getStockRoomMgr().updatePickListAfterCancel(pl.getID());
+		assertEquals(PurchaseOrderTest.statusID("PL", "40"), value("select STATUS_ID from PICKLIST where PICKLIST_ID = " + pl.getID()));
+	}
+}
