@@ -204,6 +204,85 @@ class ReportPreviewTest {
 		assertTrue(e.getMessage().contains("Report not found"), e.getMessage());
 	}
 
+	@Test
+	void eachReportDefinitionOfThePrintingScreensLoadsAndRunsOnTheTestDatabase() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (26001, 26001, 'Gasthof Post', 1)");
+			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (26001, 26001, 26001, 'Gasthof Post')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (26001, 26001, 'K1', 'Kitchen')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION) values (26001, 'J260', 'Work jacket')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, PRODUCT_ID) values (26001, 26001)");
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, CUSTOMER_LINK_ID, REQUESTDATE) values (26001, 260001, 26001, DATE '2026-12-14')");
+			st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PRODUCT_LINK_ID, QUANTITYORDERED, SALESPRICE) values (26001, 26001, 26001, 5, 12.5)");
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, SUPPLIERNUMBER, NAME) values (26001, 26001, 'Textil Huber')");
+			st.execute("insert into PURCHASEORDERHEADER (PURCHASEORDERHEADER_ID, PURCHASEORDERNUMBER, SUPPLIER_ID, ORDERDATE, ORDERAMOUNT) values (26001, 260011, 26001, DATE '2026-12-14', 320)");
+			st.execute("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, PRODUCT_LINK_ID, QUANTITYORDERED, PURCHASEPRICE, ORDERAMOUNT) values (26001, 26001, 26001, 40, 8, 320)");
+			st.execute("insert into WORKORDERLINEPURCHORDLINE (WORKORDERLINEPURCHORDLINE_ID, WORKORDERLINE_ID, PURCHASEORDERLINE_ID) values (26001, 26001, 26001)");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, DELIVERYDATE, PRODUCTIONDATE) values (26001, 260001, 26001, DATE '2026-12-21', DATE '2026-12-20')");
+			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, TOBEDELIVEREDAMOUNT) values (26001, 26001, 26001, 80)");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, DELIVERYDATE, ORIGIN, CORRECTIONFORNOTE_ID) values (26002, 260002, 26001, DATE '2026-12-22', 3, 26001)");
+			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (26002, 26002, 26001, -3)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, EMPLOYEENUMBER, NAME, PLANT_ID) values (26001, 2601, 'Eva Gruber', 1)");
+			st.execute("insert into ARTRANSACTION (ARTRANSACTION_ID, ARTRANSACTIONDATE, AMOUNT, INVOICENUMBER, DELTOCUSTOMER_LINK_ID) values (26001, DATE '2026-12-10', 500, 260021, 26001)");
+			st.execute("insert into ARTRANSACTIONCOMMISSION (ARTRANSACTIONCOMMISSION_ID, ARTRANSACTION_ID, EMPLOYEE_ID, SALESPERSON, DRIVER, ACCOUNTMANAGER, COMMISSIONPERCENTAGE, AMOUNT)"
+					+ " values (26001, 26001, 26001, 'Y', 'N', 'N', 5, 25.75)");
+			st.execute("insert into SCAN (SCAN_ID, SCANTIMESTAMP, TRANSACTIONTYPE_ID, PRIMARYID, SCANSTATION, CUSTOMER_LINK_ID, PRODUCT_LINK_ID) values (26001, TIMESTAMP '2026-12-21 10:15:00', 26001, 'E2600001', 'WS26', 26001, 26001)");
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEARCHNAME) values (26001, 26001, 7, 'HOFER')");
+			st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID) values (26001, 26001)");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, PRODUCT_ID, STATUS_ID, LASTINSCANDATE) values (26001, 'E2600002', 26001, 26001, TIMESTAMP '2026-12-20 08:00:00')");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID) values (26001, 26001)");
+			st.execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, CLEANROOMBATCHNUMBER) values (26001, 2601)");
+			st.execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, UNIQUEITEM_ID) values (26001, 26001, 26001)");
+			st.execute("insert into CLEANROOMBATCHCOUNTCONTENT (CLEANROOMBATCHCOUNTCONTENT_ID, CLEANROOMBATCH_ID, PRODUCT_LINK_ID, QUANTITY) values (26001, 26001, 26001, 6)");
+		}
+		ReportParam customer = new ReportParam(26001);
+		customer.setDateValue1(java.sql.Date.valueOf("2026-12-21"));
+		// report, its parameters as the screen that prints it sets them, what its page shows
+		Object[][] reports = {
+				{ "WorkOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_PLANT", "Main plant",
+						"PARAM_SPLITWORKORDER", "false" }, new String[] { "260001", "Gasthof Post", "Work jacket\t\t5" } },
+				{ "SalesOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_PLANT", "Main plant" },
+						new String[] { "260001", "Work jacket", "62.5" } },
+				{ "PurchaseOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_SHOW_WORKORDER", "true" },
+						new String[] { "260011", "Textil Huber", "Work jacket", "320", "\t260001\t" } },
+				{ "CorrectionTicket.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(260002)), "REPRINT", "false", "PARAM_FILTER_ON_CUST_LANGUAGECODE", "false",
+						"PARAM_LANGUAGECODE", "en" }, new String[] { "260002\t", "\t260001\t", "Gasthof Post", "-3" } },
+				{ "Packingnote.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(260001)), "PARAM_EXCLUDEBULKPUTUP", "true", "REPRINT", "false",
+						"PARAM_LANGUAGECODE", "en" }, new String[] { "260001", "Kitchen", "Work jacket\t80" } },
+				{ "CommissionBySalesPerson.rpt", new String[] { "PARAM_EXPORT", "false", "PARAM_EMPLOYEENUMBER", "-1", "PARAM_PLANT", "1", "PARAM_STARTDATE", "2026-12-01",
+						"PARAM_ENDDATE", "2026-12-31", "PARAM_FROM_ROUTE", "0", "PARAM_TO_ROUTE", "999999", "PARAM_SHOW_DRIVERS", "false", "PARAM_SHOW_SALESPERSONS", "true",
+						"PARAM_SHOW_ACCOUNTMANAGERS", "false", "PARAM_LANGUAGE_CODE", "en" }, new String[] { "Eva Gruber", "SALESPERSON", "Gasthof Post", "25.75" } },
+				{ "PlantMerchandiseRequirementReport.rpt", new String[] { "PARAM_DATE", "2026-12-21", "PARAM_PRODUCTIONDATE", "1900-01-01", "PARAM_INTERNALBU_ID", "-2",
+						"PARAM_BUSINESSUNIT_ID", "-1", "PARAM_MIN_PLANTDEPARTMENT", " ", "PARAM_MAX_PLANTDEPARTMENT", "ZZZZ", "PARAM_MIN_DEPOT", " ", "PARAM_MAX_DEPOT",
+						"ZZZZZZZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_MIN_CUSTOMER", "0", "PARAM_MAX_CUSTOMER", "999999999999",
+						"PARAM_MIN_ACTIVITY", " ", "PARAM_MAX_ACTIVITY", "ZZZZZZ", "PARAM_MIN_PRODUCT", " ", "PARAM_MAX_PRODUCT", "ZZZZZZZZZZZZ", "PARAM_LANGUAGECODE", "en",
+						"PARAM_SHOWCUSTOMERLEVEL", "true" }, new String[] { "Gasthof Post", "Work jacket\t80" } },
+				{ "Scans.rpt", new String[] { "PARAM_MIN_DATETIME", "2026-12-21 00:00:00.0", "PARAM_MAX_DATETIME", "2026-12-21 23:59:59.999", "PARAM_MIN_CUSTOMER", "0",
+						"PARAM_MAX_CUSTOMER", "999999999999", "PARAM_MIN_TRANSACTIONTYPE_ID", "0", "PARAM_MAX_TRANSACTIONTYPE_ID", "999999", "PARAM_MIN_WORKSTATION", " ",
+						"PARAM_MAX_WORKSTATION", "ZZZZZZZZZZZZ", "PARAM_MIN_STAFF", " ", "PARAM_MAX_STAFF", "ZZZZZZZZZZZZZZZZZZZZ", "PARAM_MIN_REASONCODE", " ",
+						"PARAM_MAX_REASONCODE", "ZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_LANGUAGECODE", "en" },
+						new String[] { "WS26", "E2600001", "Gasthof Post", "Work jacket" } },
+				{ "CompletenessReportCust.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(customer), "PARAM_DELIVERY_DATE", "2026-12-21", "PARAM_LANGUAGECODE", "en",
+						"PARAM_INCIRCULATIONSTATUS_ID", "26001", "PARAM_ASSIGNEDSTATUS_ID", "26002", "PARAM_MAXCOMPLETENESSDAYS", "3" },
+						new String[] { "HOFER", "E2600002", "Work jacket", "\tN" } },
+				{ "CleanroomBatchCard.rpt", new String[] { "PARAM_CLEANROOMBATCH_ID", "26001", "PARAM_LANGUAGECODE", "en" },
+						new String[] { "2601", "E2600002", "Work jacket\t6" } } };
+		for (Object[] r : reports) {
+			ReportEngineNew report = new ReportEngineNew((String) r[0]);
+			String[] params = (String[]) r[1];
+			for (int i = 0; i < params.length; i += 2)
+				report.setParameter("{?" + params[i] + "}", params[i + 1]);
+
+			URLRenderData pages = engine.createRenderData(report, true);
+
+			StringBuilder text = new StringBuilder();
+			for (int p = 1; p <= pages.getPageCount(); p++)
+				text.append(new String(pages.getPageData(p), StandardCharsets.UTF_8));
+			for (String shown : (String[]) r[2])
+				assertTrue(text.toString().contains(shown), r[0] + " shows " + shown + ":\n" + text);
+		}
+	}
+
 	private static ReportEngineNew deliveryNote() throws Exception {
 		ReportEngineNew report = new ReportEngineNew("DeliveryNote.rpt");
 		report.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(run(new ReportParam(190001, 1, "en"))));

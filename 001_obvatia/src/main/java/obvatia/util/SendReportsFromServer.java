@@ -153,7 +153,7 @@ public class SendReportsFromServer {
 
 	private String exportInvoice(String report, Plant plant, InvoiceHeader ih, long reportRunID, String languageCode, boolean copy, String fileNameForExport) throws ServerArchipelException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("PARAM_REPORTRUN_ID", String.valueOf(reportRunID));
+		params.put("PARAM_REPORT_RUN_ID", String.valueOf(reportRunID));
 		params.put("PARAM_LANGUAGECODE", languageCode);
 		params.put("PARAM_COPY", copy ? "1" : "0");
 		params.put("PARAM_PLANT", plant.getName());
@@ -165,7 +165,7 @@ public class SendReportsFromServer {
 
 	public String exportWorkOrder(Plant plant, ArrayList workOrders, long reportRunID, long oneWONumber, String languageCode) throws ServerArchipelException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("PARAM_REPORTRUN_ID", String.valueOf(reportRunID));
+		params.put("PARAM_REPORT_RUN_ID", String.valueOf(reportRunID));
 		params.put("PARAM_LANGUAGECODE", languageCode);
 		params.put("PARAM_PLANT", plant.getName());
 		params.put("PARAM_NUMBEROFWORKORDERS", String.valueOf(workOrders == null ? 0 : workOrders.size()));
@@ -175,7 +175,7 @@ public class SendReportsFromServer {
 	public String exportConsignmentNote(Plant plant, long reportRunID, long noteNumber, long customerNumber, boolean corrections, String minBU, String maxBU, long minDep, long maxDep, String minDp, String maxDp,
 			String externalOrderNr, String languageCode, String pdfExportPath) throws ServerArchipelException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("PARAM_REPORTRUN_ID", String.valueOf(reportRunID));
+		params.put("PARAM_REPORT_RUN_ID", String.valueOf(reportRunID));
 		params.put("PARAM_LANGUAGECODE", languageCode);
 		params.put("PARAM_CORRECTIONTICKETS", String.valueOf(corrections));
 		params.put("PARAM_MIN_BUSINESSUNIT", minBU);
@@ -192,7 +192,7 @@ public class SendReportsFromServer {
 	public String exportOrderForm(Plant plant, long reportRunID, long noteNumber, long customerNumber, String minBU, String maxBU, long minDep, long maxDep, String languageCode, String pdfExportPath)
 			throws ServerArchipelException {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("PARAM_REPORTRUN_ID", String.valueOf(reportRunID));
+		params.put("PARAM_REPORT_RUN_ID", String.valueOf(reportRunID));
 		params.put("PARAM_LANGUAGECODE", languageCode);
 		params.put("PARAM_MIN_BUSINESSUNIT", minBU);
 		params.put("PARAM_MAX_BUSINESSUNIT", maxBU);

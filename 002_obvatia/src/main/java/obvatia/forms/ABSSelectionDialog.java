@@ -125,6 +125,8 @@ public class ABSSelectionDialog extends JDialog {
 		this.getContentPane().add(south, BorderLayout.SOUTH);
 		this.getRootPane().setDefaultButton(this.btnOk);
 		this.pack();
+		// over the owner also when a screen shows it with setVisible (JPurchasing's approval)
+		this.setLocationRelativeTo(this.getOwner());
 	}
 
 	/**

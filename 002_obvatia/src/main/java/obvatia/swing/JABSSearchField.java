@@ -202,9 +202,13 @@ public abstract class JABSSearchField extends JComboBox {
 	/**
 	 * Selects the object picked in the dialog and tells the listeners.
 	 */
-	public void selectFoundObject(PersistentObject found) {
-		this.setPersistentObject(found);
-		this.fireActionEvent(Integer.MAX_VALUE);
+	public void selectFoundObject(final PersistentObject found) {
+		this.withActionCommand("returnToField", new Runnable() {
+			public void run() {
+				JABSSearchField.this.setPersistentObject(found);
+				JABSSearchField.this.fireActionEvent(Integer.MAX_VALUE);
+			}
+		});
 	}
 
 	public void clearField() {
@@ -283,6 +287,20 @@ public abstract class JABSSearchField extends JComboBox {
 	 * Tells the listeners how the record was chosen, by the event's ID: typed and Enter (Integer.MAX_VALUE - 1)
 	 * or picked in the search dialog (Integer.MAX_VALUE).
 	 */
+	/**
+	 * Runs the action with the command the listeners get for how the record was chosen (enterPressed,
+	 * focusLost, returnToField from the search dialog), then the field's own command again.
+	 */
+	private void withActionCommand(String command, Runnable action) {
+		String own = this.getActionCommand();
+		this.setActionCommand(command);
+		try {
+			action.run();
+		} finally {
+			this.setActionCommand(own);
+		}
+	}
+
 	private void fireActionEvent(int id) {
 		if (!this.firingActionEvent) {
 			return;
@@ -727,7 +745,7 @@ public abstract class JABSSearchField extends JComboBox {
 					if (e.getKeyCode() == KeyEvent.VK_F4) {
 						JABSSearchField.this.setPopupVisible(true);
 					} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-						JABSSearchField.this.selectEnteredItem();
+						JABSSearchField.this.withActionCommand("enterPressed", JABSSearchField.this::selectEnteredItem);
 					}
 				}
 			});
@@ -738,7 +756,7 @@ public abstract class JABSSearchField extends JComboBox {
 
 				public void focusLost(FocusEvent e) {
 					if (!e.isTemporary()) {
-						JABSSearchField.this.selectEnteredItem();
+						JABSSearchField.this.withActionCommand("focusLost", JABSSearchField.this::selectEnteredItem);
 						ABSSearchControlEditor.this.setItemFocusLost();
 					}
 				}

@@ -41,6 +41,19 @@ public class JABSTextField extends JTextField implements ABSDataEntryField {
 		super(columns);
 		this.setNotNullColor(UIManager.getColor("ABSDataEntryField.notNullColor"));
 		this.setNotNullText(UIManager.getString("ABSDataEntryField.notNullText"));
+		// each change of the text is told to the screens as a "text" property change
+		this.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+			public void insertUpdate(javax.swing.event.DocumentEvent e) {
+				JABSTextField.this.firePropertyChange("text", null, JABSTextField.this.getText());
+			}
+
+			public void removeUpdate(javax.swing.event.DocumentEvent e) {
+				JABSTextField.this.firePropertyChange("text", null, JABSTextField.this.getText());
+			}
+
+			public void changedUpdate(javax.swing.event.DocumentEvent e) {
+			}
+		});
 	}
 
 	/**

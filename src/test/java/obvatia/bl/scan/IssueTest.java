@@ -255,4 +255,66 @@ class IssueTest {
 		// the screen (JGenericScanPanel.processException) shows "ID code unknown" for this exception
 		assertThrows(NoDataFoundException.class, () -> proxy.getScanMgr().getUniqueItemInfoForScan("0000021599", 2, ABSUtil.fromDateToLong(null), -1L));
 	}
+
+	/**
+	 * JIssueWorkOrder / JWOIssueGarments "Assign" for an approved work order delivered from stock (PickListTest's order): the two
+	 * non-unique shirts of the line are issued from the reservation the screen takes them from; the line is filled, the stock leaves
+	 * the location booked on the line, its reservations are released, and the answer leads with the work order's new status (completed).
+	 */
+	@Test
+	void aWorkOrderLineIsIssuedFromNonUniqueStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Class<?> pickListTest = Class.forName("obvatia.bl.garment.PickListTest");
+		java.lang.reflect.Method approvedOrder = pickListTest.getDeclaredMethod("approvedOrder", ProxyAppServer.class, long.class);
+		approvedOrder.setAccessible(true);
+		WorkOrder wo = (WorkOrder) approvedOrder.invoke(null, proxy, 27001L);
+		java.lang.reflect.Field shirt = pickListTest.getDeclaredField("shirtID");
+		shirt.setAccessible(true);
+		long shirtID = shirt.getLong(null);
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		long stockQuantity;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// two more shirts on stock for this order, so that the other tests' stock stays as it is
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKRESERVATIONPERGRADE_ID = 20501");
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKQUANTITY_ID = 20501");
+			stockQuantity = one(st, "select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501");
+			// the wearer's department with the customer's cost center, as the department screen gives it one
+			st.execute("update DEPARTMENT set COSTCENTER_ID = 12001 where COSTCENTER_ID is null and DEPARTMENT_ID = (select DEPARTMENT_ID from DISTRIBUTIONPOINT "
+					+ "where DISTRIBUTIONPOINT_ID = 12001)");
+			// the shirts are picked at their location (the location type screen's picking location)
+			st.execute("update LOCATIONTYPE set PICKINGLOCATION = 'Y' where LOCATIONTYPE_ID = 20501");
+			// the shirts in the wearer's inventory, as the wearer inventory dialog keeps them
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+					+ "DATEINACTIVE, CHANGESPERWEEK, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, "
+					+ "QTYTOBERETURNEDDECREASEMAX, QTYTOBERETURNEDDECREASEFREE, PERSONALIZEDGARMENT) values (27001, " + wo.getWearerEmployment().getID() + ", "
+					+ shirtID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31', 2, 2, 0, 0, 0, 0, 0, 0, 0, 'N')");
+		}
+		ArrayList orders = new ArrayList(Arrays.asList(wo));
+		proxy.getGarmentMgr().determineAvailability(new obvatia.callback.CallbackObject("27001"), orders, "WorkOrderStatusControl");
+
+		// what the screen loads for the line: the wearer's inventory and the reservation it takes the shirts from
+		obvatia.bl.garment.WearerInventory inventory = proxy.getGarmentMgr().getWearerInvMinInfoToIssue(wo.getWearerEmployment().getID(), shirtID, 12001);
+		ArrayList reservations = proxy.getStockRoomMgr().getMixedStockReservationsPerGrade(20501, shirtID, 12001, true, true, wo.getCustomer().getID(), 99, -1,
+				false, line.getID());
+		assertEquals(1, reservations.size());
+		((obvatia.bl.garment.StockReservationPerGrade) reservations.get(0)).setQtyNonUniqueOrdered(2);
+		long today = ABSUtil.fromDateToLong(ABSUtil.getTruncSysdate());
+		ArrayList answer = proxy.getScanMgr().issueNonPoolItemFromStockWO(today, -1, inventory.getID(), line.getID(), Long.valueOf(wo.getID()),
+				wo.getWearerEmployment().getID(), 1, false, line.getReasonCode().getID(), 1, 1, Integer.valueOf(1), today,
+				ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), today, false, false, false, false, false, new ArrayList(), "", 2, new ArrayList(),
+				new ArrayList(), -1, -1, false, false, 0d, false, today, null, null, null, reservations, false, false, 0, -1, new ArrayList(), 0, Long.valueOf(-1),
+				-1, null, null, -1, false, -1, null, 0, null);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			long completed = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '30'");
+			assertEquals(completed, ((Number) answer.get(0)).longValue());
+			assertEquals(completed, one(st, "select STATUS_ID from WORKORDER where WORKORDER_ID = " + wo.getID()));
+			assertEquals(2, one(st, "select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
+			assertEquals(2, one(st, "select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = " + inventory.getID()));
+			assertEquals(stockQuantity - 2, one(st, "select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
+			assertEquals(-2, one(st, "select sum(T.QUANTITY) from STOCKTRANSACTION T, WORKORDERSTOCKTRANSACTION W where W.STOCKTRANSACTION_ID = "
+					+ "T.STOCKTRANSACTION_ID and W.WORKORDERLINE_ID = " + line.getID()));
+			assertEquals(0, one(st, "select count(*) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = " + line.getID()));
+		}
+	}
 }

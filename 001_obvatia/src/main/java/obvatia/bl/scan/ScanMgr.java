@@ -2920,6 +2920,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
 		r.fromUniqueStock = fromUniqueStock;
 		r.itemFreeOfCharge = itemFreeOfCharge;
+		r.stockReservations = stockReservations;
 		r.itemWillBeSold = itemWillBeSold;
 		r.updateUniqueItemProductSize = updateUniqueItemProductSize;
 		r.wearerEmploymentID = wearerEmploymentID;
@@ -2976,6 +2977,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				substituteProduct, substituteSize, uiFlagMissingModifications, secondaryIDCode, stopID);
 		r.fromUniqueStock = fromUniqueStock;
 		r.workOrderID = toLong(workOrderID, -1);
+		r.stockReservations = stockReservations;
 		r.workOrderLineID = workOrderLineID;
 		r.wearerEmploymentID = wearerEmploymentID;
 		r.calledFromReceiveItemsFromPO = calledFromReceiveItemsFromPO;

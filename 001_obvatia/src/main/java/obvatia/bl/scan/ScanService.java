@@ -24,6 +24,7 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
@@ -43,7 +44,11 @@ import obvatia.dal.applicationaccess.IPDLabelPrinter;
 import obvatia.dal.applicationaccess.IPDUniqueIdConfiguration;
 import obvatia.dal.customer.IPDProductListPerCustomer;
 import obvatia.dal.customer.IPDResidualValueHistory;
+import obvatia.dal.garment.IPDStockQuantity;
+import obvatia.dal.garment.IPDStockReservationPerGrade;
 import obvatia.dal.garment.IPDWearerEmployment;
+import obvatia.dal.garment.IPDWorkOrder;
+import obvatia.dal.garment.IPDWorkOrderLine;
 import obvatia.dal.garment.IPDWearerInventory;
 import obvatia.dal.ors.IPDCleanroomBatchContent;
 import obvatia.dal.scan.IPDCustomerProcessList;
@@ -90,6 +95,10 @@ public class ScanService extends GenericService {
 	private transient IPDWearerEmployment pdWearerEmployment;
 	private transient IPDMultiReadScanBatch pdMultiReadScanBatch;
 	private transient IPDMultiReadScanBatchContents pdMultiReadScanBatchContents;
+	private transient IPDWorkOrder pdWorkOrder;
+	private transient IPDWorkOrderLine pdWorkOrderLine;
+	private transient IPDStockReservationPerGrade pdStockReservationPerGrade;
+	private transient IPDStockQuantity pdStockQuantity;
 
 	/**
 	 * The scan procedures of each session, which also keep its cache of packing notes in work.
@@ -701,6 +710,7 @@ public class ScanService extends GenericService {
 		public DTONumber2 dtoPhaseInQty;
 		public boolean issueCustomerOwned;
 		public long uniqueItemToBeReplacedID = -1;
+		public ArrayList stockReservations;
 	}
 
 	/**
@@ -730,16 +740,24 @@ public class ScanService extends GenericService {
 		long nameLabelPrinterID = r.nameLabelLayoutID > 0 ? getConfiguredLabelPrinterID(trans, r.nameLabelLayoutID) : -1;
 		Date startDateRent = r.startDateRent != null ? r.startDateRent : (r.deliveryDate != null ? r.deliveryDate : new Date(System.currentTimeMillis()));
 		Date endDateRent = r.endDateRent != null ? r.endDateRent : ABSUtil.getABSMaxDate();
-		if (!r.codeUniquely) {
-			return procedures.issueNonPoolNonUniqueItem(trans, wearerInventory, wearerEmployment, processBusinessUnit, r.deliveryDate, route, r.startRentFrom,
-					startDateRent, endDateRent, r.flagStartDate, reasonCode, customer, r.customerRelated ? customer : null, r.itemWillBeSold, r.itemFreeOfCharge,
-					qualityGrade, requiredGrade, getNextSequenceWI(trans, wearerInventory.getID()), r.issueFromStock, r.emblems, r.codeLabelLayoutID,
-					r.nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, r.putMissingFlag, r.missingFlagDate, r.substituteProduct, r.substituteSize,
-					r.workOrderLineID, r.stopID);
-		}
 		// a scanned code issues the one garment; otherwise a code is generated for each of the quantity
 		int count = (r.primaryIdCode != null && r.primaryIdCode.trim().length() > 0) ? 1 : Math.max(1, r.quantity);
 		ArrayList result = new ArrayList();
+		if (!r.codeUniquely) {
+			// one non-unique garment a call of the procedure, each with its own sequence number
+			count = Math.max(1, r.quantity);
+			for (int i = 0; i < count; i++) {
+				result.addAll(procedures.issueNonPoolNonUniqueItem(trans, wearerInventory, wearerEmployment, processBusinessUnit, r.deliveryDate, route,
+						r.startRentFrom, startDateRent, endDateRent, r.flagStartDate, reasonCode, customer, r.customerRelated ? customer : null, r.itemWillBeSold,
+						r.itemFreeOfCharge, qualityGrade, requiredGrade, getNextSequenceWI(trans, wearerInventory.getID()), r.issueFromStock, r.emblems,
+						r.codeLabelLayoutID, r.nameLabelLayoutID, codeLabelPrinterID, nameLabelPrinterID, r.putMissingFlag, r.missingFlagDate, r.substituteProduct,
+						r.substituteSize, r.workOrderLineID, r.stopID));
+			}
+			if (r.issueFromStock && r.stockReservations != null) {
+				takeFromNonUniqueStock(trans, r);
+			}
+			return workOrderIssued(trans, r, count, result);
+		}
 		List<QualityGrade> cachedGrades = new ArrayList<QualityGrade>();
 		for (int i = 0; i < count; i++) {
 			UniqueItemNonPool uniqueItem;
@@ -767,7 +785,50 @@ public class ScanService extends GenericService {
 				result.addAll(issued);
 			}
 		}
-		return result;
+		return workOrderIssued(trans, r, count, result);
+	}
+
+	/**
+	 * The garments issued on a work order line fill it: the line's filled quantity grows by the
+	 * count (its reservations are released once it is complete) and the work order's status follows;
+	 * the status ID leads the answer, before the print queues, as the issue screens read it.
+	 */
+	private ArrayList workOrderIssued(Transaction trans, IssueRequest r, int count, ArrayList printQueues) throws ServerArchipelException {
+		if (r.workOrderLineID <= 0 || r.workOrderID <= 0)
+			return printQueues;
+		pdWorkOrderLine.updateQuantityFilledAndCompletionDate(trans, r.workOrderLineID, count);
+		WorkOrderLine line = new WorkOrderLine(r.workOrderLineID);
+		pdWorkOrderLine.loadInfo(trans, line);
+		if (line.getQuantityFilled() + line.getQuantityCancelled() >= line.getQuantityOrdered())
+			pdWorkOrderLine.removeWorkOrderlineReservationsForWOL(trans, r.workOrderLineID);
+		printQueues.add(0, Long.valueOf(pdWorkOrder.updateWorkOrderStatus(trans, r.workOrderID)));
+		return printQueues;
+	}
+
+	/**
+	 * Non-unique garments issued from stock leave the reservations the screen chose (each with the
+	 * quantity taken as its non-unique ordered quantity) at their location, booked as stock
+	 * transactions of the issue for the work order line.
+	 */
+	private void takeFromNonUniqueStock(Transaction trans, IssueRequest r) throws ServerArchipelException {
+		long transactionTypeID = AppServer.getInstance().getTransactionTypeID(r.workOrderID > 0 ? "22" : "23", getSession().getLocale());
+		for (Object o : r.stockReservations) {
+			StockReservationPerGrade srg = (StockReservationPerGrade) o;
+			int quantity = (int) srg.getQtyNonUniqueOrdered();
+			if (quantity <= 0)
+				continue;
+			long locationID = srg.getFirstLocation() != null ? srg.getFirstLocation().getID() : -1L;
+			StockReservationPerGrade stored = new StockReservationPerGrade(srg.getID());
+			pdStockReservationPerGrade.load(trans, stored);
+			pdStockReservationPerGrade.updateQtyNONUnique(trans, srg.getID(), (int) Math.max(0, stored.getQtyNonUnique() - quantity));
+			if (locationID > 0)
+				pdStockQuantity.updateQtyNONUniqueSQ(trans, srg.getID(), -quantity, locationID, true);
+			long time = System.currentTimeMillis();
+			long stockTransactionID = stockRoomService.createOrStoreStockTransaction(trans, srg.getID(), r.reasonCodeID, -quantity, false, transactionTypeID,
+					false, new Date(time), new Timestamp(time), locationID, -1L);
+			if (r.workOrderLineID > 0)
+				stockRoomService.createOrStoreWorkOrderStockTransaction(trans, stockTransactionID, r.workOrderLineID, -quantity);
+		}
 	}
 
 	/**

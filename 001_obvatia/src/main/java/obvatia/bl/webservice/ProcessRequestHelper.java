@@ -2,6 +2,7 @@ package obvatia.bl.webservice;
 
 import java.io.Serializable;
 
+import obvatia.bl.session.AppServer;
 import obvatia.bl.session.Session;
 import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantCount;
 import obvatia.bl.webservice.process.packingassistant.ProcessPackingAssistantDeliveredQuantity;
@@ -28,12 +29,18 @@ public class ProcessRequestHelper implements Serializable {
 	 */
 	public void runWebService() throws Exception {
 		String request = String.valueOf(webServiceRequest.getWebServiceRequest());
-		if (request.contains("<PackingAssistantCountRequest"))
-			webServiceResponse = new ProcessPackingAssistantCount().doExecute(session, null, webServiceRequest);
-		else if (request.contains("<PackingAssistantDeliveredQuantityRequest"))
-			webServiceResponse = new ProcessPackingAssistantDeliveredQuantity().doExecute(session, null, webServiceRequest);
-		else
-			webServiceResponse = new ProcessPackingAssistantPackingNote().doExecute(session, null, webServiceRequest);
+		// the services the process calls work in the workstation's session too
+		AppServer.startNestedSession(session);
+		try {
+			if (request.contains("<PackingAssistantCountRequest"))
+				webServiceResponse = new ProcessPackingAssistantCount().doExecute(session, null, webServiceRequest);
+			else if (request.contains("<PackingAssistantDeliveredQuantityRequest"))
+				webServiceResponse = new ProcessPackingAssistantDeliveredQuantity().doExecute(session, null, webServiceRequest);
+			else
+				webServiceResponse = new ProcessPackingAssistantPackingNote().doExecute(session, null, webServiceRequest);
+		} finally {
+			AppServer.endNestedSession();
+		}
 	}
 
 	public WebServiceResponse getWebServiceResponse() {

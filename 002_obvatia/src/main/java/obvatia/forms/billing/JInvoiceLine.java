@@ -310,6 +310,10 @@ public class JInvoiceLine extends JABSPresentationObject {
 	protected void mapObjectToScreen(PersistentObject po) {
 		InvoiceLine invoiceLine = (InvoiceLine) po;
 		invoiceHeader = (InvoiceHeader) getParentObject();
+		// a new line starts with the first type of the line type box
+		if (po != null && getMode() == 1 && invoiceLine.getInvoiceLineType() == null && cmbInvoiceLineType.getItemCount() > 0) {
+			invoiceLine.setInvoiceLineType((InvoiceLineType) cmbInvoiceLineType.getItemAt(0));
+		}
 		if (po == null || invoiceHeader == null || ((InvoiceLine) po).getInvoiceLineType() == null) {
 			return;
 		}

@@ -13,6 +13,7 @@ import obvatia.swing.JABSRealTextField;
 import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
 
@@ -23,7 +24,8 @@ import javax.swing.JOptionPane;
  * The link of a customer to a contract: the customer, the period the contract applies to the
  * customer and the purchase order of the customer (number, value, start and expiration date).
  * Its parent presentation object is the contract screen (JContract); the period must lie within
- * the contract's sign and end date. Loaded and saved through the contract manager.
+ * the contract's sign and end date. Below it the purchase orders of the contract given to this
+ * contract customer (PONumbersTable). Loaded and saved through the contract manager.
  */
 public class JContractCustomer extends JABSPresentationObject {
 
@@ -36,6 +38,7 @@ public class JContractCustomer extends JABSPresentationObject {
     private JABSRealTextField txtPOValue;
     private JABSDateField dfPOStartDate;
     private JABSDateField dfExpirationDate;
+    private PONumbersTable poNumbersTable;
 
     public JContractCustomer() {
         super();
@@ -87,8 +90,10 @@ public class JContractCustomer extends JABSPresentationObject {
         panel.addComponent(dfPOStartDate, row++, 2);
         panel.addComponent(new JLabel(resC.getString("colExpirationDate")), row, 1);
         panel.addComponent(dfExpirationDate, row, 2);
+        poNumbersTable = new PONumbersTable(this);
         setLayout(new BorderLayout());
         add(panel, BorderLayout.NORTH);
+        add(poNumbersTable, BorderLayout.CENTER);
     }
 
     protected void mapObjectToScreen(PersistentObject po) {
@@ -108,6 +113,10 @@ public class JContractCustomer extends JABSPresentationObject {
         dfPOStartDate.setDate(cc.getPOStartDate());
         dfExpirationDate.setDate(cc.getExpirationDate());
         customerSearchField.setEnabled(getMode() == 1 || getMode() == 4);
+        poNumbersTable.setContractCustomer(cc);
+        if (cc.getID() > 0) {
+            poNumbersTable.populate((SelectionCriteria) null);
+        }
     }
 
     protected void mapScreenToObject(PersistentObject po) {

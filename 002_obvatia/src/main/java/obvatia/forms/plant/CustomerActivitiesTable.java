@@ -143,8 +143,9 @@ public class CustomerActivitiesTable extends JABSTablePanel {
 			add(panel, BorderLayout.NORTH);
 		}
 
+		/** A row has no key of its own (customer and activity are its key): the row read with its business units is shown. */
 		public PersistentObject load(long id) throws Exception {
-			return ProxyAppServer.getInstance().getCustomerMgr().genericLoad(id, CustomerActivities.class);
+			return (PersistentObject) CustomerActivitiesTable.this.getSelectedObject();
 		}
 
 		protected void mapObjectToScreen(PersistentObject po) {
