@@ -193,7 +193,8 @@ public class PONumbersTable extends JABSTablePanel implements ListSelectionListe
 		dataEntryDialog = contractPurchaseOrdersDialog;
 		
 		if (dataEntryDialog != null){
-			dataEntryDialog.setParentObject(getParentObject());
+			// the purchase orders belong to the contract of the contract customer (JContractPurchaseOrder reads it so)
+			dataEntryDialog.setParentObject(((JContractCustomer) getParentPresentationObject()).getContract());
 			dataEntryDialog.setAccessLevel(getAccessLevel());
 			dataEntryDialog.actionOpen(1, this, getParentPresentationObjectGeneric());
 		}
