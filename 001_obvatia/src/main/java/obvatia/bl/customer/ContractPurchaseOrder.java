@@ -20,7 +20,8 @@ public class ContractPurchaseOrder extends PersistentObject
 	private BusinessUnit businessUnit;
 	private Date startDate;
 	private double warnPercentage;
-	private double maxPercentage;
+	// a new order may reach 100 % of its value (JContractPurchaseOrder allows 100 to 900)
+	private double maxPercentage = 100;
 	private boolean invoiceLineTypesPerPo;
 	private boolean singleCustomerPO;
 	private int closeAction;
