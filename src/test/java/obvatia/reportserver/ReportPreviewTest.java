@@ -237,12 +237,25 @@ class ReportPreviewTest {
 		}
 		ReportParam customer = new ReportParam(26001);
 		customer.setDateValue1(java.sql.Date.valueOf("2026-12-21"));
+		// the plant merchandise requirement screen prints either report, as "ordered by product group" is ticked
+		String[] merchandise = new String[] { "PARAM_DATE", "2026-12-21", "PARAM_PRODUCTIONDATE", "1900-01-01", "PARAM_INTERNALBU_ID", "-2",
+				"PARAM_BUSINESSUNIT_ID", "-1", "PARAM_MIN_PLANTDEPARTMENT", " ", "PARAM_MAX_PLANTDEPARTMENT", "ZZZZ", "PARAM_MIN_DEPOT", " ", "PARAM_MAX_DEPOT",
+				"ZZZZZZZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_MIN_CUSTOMER", "0", "PARAM_MAX_CUSTOMER", "999999999999",
+				"PARAM_MIN_ACTIVITY", " ", "PARAM_MAX_ACTIVITY", "ZZZZZZ", "PARAM_MIN_PRODUCT", " ", "PARAM_MAX_PRODUCT", "ZZZZZZZZZZZZ", "PARAM_LANGUAGECODE", "en",
+				"PARAM_SHOWCUSTOMERLEVEL", "true" };
+		// the scans screen prints Scans.rpt, or CondensedScans.rpt when "print condensed" is ticked
+		String[] scans = new String[] { "PARAM_MIN_DATETIME", "2026-12-21 00:00:00.0", "PARAM_MAX_DATETIME", "2026-12-21 23:59:59.999", "PARAM_MIN_CUSTOMER", "0",
+				"PARAM_MAX_CUSTOMER", "999999999999", "PARAM_MIN_TRANSACTIONTYPE_ID", "0", "PARAM_MAX_TRANSACTIONTYPE_ID", "999999", "PARAM_MIN_WORKSTATION", " ",
+				"PARAM_MAX_WORKSTATION", "ZZZZZZZZZZZZ", "PARAM_MIN_STAFF", " ", "PARAM_MAX_STAFF", "ZZZZZZZZZZZZZZZZZZZZ", "PARAM_MIN_REASONCODE", " ",
+				"PARAM_MAX_REASONCODE", "ZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_LANGUAGECODE", "en" };
 		// report, its parameters as the screen that prints it sets them, what its page shows
 		Object[][] reports = {
 				{ "WorkOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_PLANT", "Main plant",
 						"PARAM_SPLITWORKORDER", "false" }, new String[] { "260001", "Gasthof Post", "Work jacket\t\t5" } },
 				{ "SalesOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_PLANT", "Main plant" },
 						new String[] { "260001", "Work jacket", "62.5" } },
+				{ "SalesNote.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_PLANT", "Main plant" },
+						new String[] { "Sales note", "260001", "62.5" } },
 				{ "PurchaseOrder.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26001)), "PARAM_LANGUAGECODE", "en", "PARAM_SHOW_WORKORDER", "true" },
 						new String[] { "260011", "Textil Huber", "Work jacket", "320", "\t260001\t" } },
 				{ "CorrectionTicket.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(260002)), "REPRINT", "false", "PARAM_FILTER_ON_CUST_LANGUAGECODE", "false",
@@ -252,16 +265,10 @@ class ReportPreviewTest {
 				{ "CommissionBySalesPerson.rpt", new String[] { "PARAM_EXPORT", "false", "PARAM_EMPLOYEENUMBER", "-1", "PARAM_PLANT", "1", "PARAM_STARTDATE", "2026-12-01",
 						"PARAM_ENDDATE", "2026-12-31", "PARAM_FROM_ROUTE", "0", "PARAM_TO_ROUTE", "999999", "PARAM_SHOW_DRIVERS", "false", "PARAM_SHOW_SALESPERSONS", "true",
 						"PARAM_SHOW_ACCOUNTMANAGERS", "false", "PARAM_LANGUAGE_CODE", "en" }, new String[] { "Eva Gruber", "SALESPERSON", "Gasthof Post", "25.75" } },
-				{ "PlantMerchandiseRequirementReport.rpt", new String[] { "PARAM_DATE", "2026-12-21", "PARAM_PRODUCTIONDATE", "1900-01-01", "PARAM_INTERNALBU_ID", "-2",
-						"PARAM_BUSINESSUNIT_ID", "-1", "PARAM_MIN_PLANTDEPARTMENT", " ", "PARAM_MAX_PLANTDEPARTMENT", "ZZZZ", "PARAM_MIN_DEPOT", " ", "PARAM_MAX_DEPOT",
-						"ZZZZZZZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_MIN_CUSTOMER", "0", "PARAM_MAX_CUSTOMER", "999999999999",
-						"PARAM_MIN_ACTIVITY", " ", "PARAM_MAX_ACTIVITY", "ZZZZZZ", "PARAM_MIN_PRODUCT", " ", "PARAM_MAX_PRODUCT", "ZZZZZZZZZZZZ", "PARAM_LANGUAGECODE", "en",
-						"PARAM_SHOWCUSTOMERLEVEL", "true" }, new String[] { "Gasthof Post", "Work jacket\t80" } },
-				{ "Scans.rpt", new String[] { "PARAM_MIN_DATETIME", "2026-12-21 00:00:00.0", "PARAM_MAX_DATETIME", "2026-12-21 23:59:59.999", "PARAM_MIN_CUSTOMER", "0",
-						"PARAM_MAX_CUSTOMER", "999999999999", "PARAM_MIN_TRANSACTIONTYPE_ID", "0", "PARAM_MAX_TRANSACTIONTYPE_ID", "999999", "PARAM_MIN_WORKSTATION", " ",
-						"PARAM_MAX_WORKSTATION", "ZZZZZZZZZZZZ", "PARAM_MIN_STAFF", " ", "PARAM_MAX_STAFF", "ZZZZZZZZZZZZZZZZZZZZ", "PARAM_MIN_REASONCODE", " ",
-						"PARAM_MAX_REASONCODE", "ZZZZZZ", "PARAM_MIN_ROUTE", "0", "PARAM_MAX_ROUTE", "999999", "PARAM_LANGUAGECODE", "en" },
-						new String[] { "WS26", "E2600001", "Gasthof Post", "Work jacket" } },
+				{ "PlantMerchandiseRequirementReport.rpt", merchandise, new String[] { "Gasthof Post", "Work jacket\t80" } },
+				{ "PlantMerchandiseReqOrderedByPGReport.rpt", merchandise, new String[] { "Gasthof Post", "J260\tWork jacket\t80" } },
+				{ "Scans.rpt", scans, new String[] { "WS26", "E2600001", "Gasthof Post", "Work jacket" } },
+				{ "CondensedScans.rpt", scans, new String[] { "Gasthof Post\tJ260\tWork jacket\t1" } },
 				{ "CompletenessReportCust.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(customer), "PARAM_DELIVERY_DATE", "2026-12-21", "PARAM_LANGUAGECODE", "en",
 						"PARAM_INCIRCULATIONSTATUS_ID", "26001", "PARAM_ASSIGNEDSTATUS_ID", "26002", "PARAM_MAXCOMPLETENESSDAYS", "3" },
 						new String[] { "HOFER", "E2600002", "Work jacket", "\tN" } },

@@ -118,9 +118,14 @@ public class ABSGridBagPanel extends JPanel {
 		this.addFilledComponent(c, row, column, width, 1, GridBagConstraints.HORIZONTAL);
 	}
 
+	/**
+	 * Fills the cells as asked; it takes the spare height only when it is an area (it spans several rows,
+	 * or scrolls, holds tabs or is a table): the screens fill titles and one-line fields BOTH as well.
+	 */
 	public void addFilledComponent(Component c, int row, int column, int width, int height, int fill) {
 		double weightx = fill == GridBagConstraints.VERTICAL ? 0.0 : 1.0;
-		double weighty = fill == GridBagConstraints.HORIZONTAL || fill == GridBagConstraints.NONE ? 0.0 : 1.0;
+		boolean area = height > 1 || c instanceof javax.swing.JScrollPane || c instanceof javax.swing.JTabbedPane || c instanceof JABSTablePanel;
+		double weighty = fill == GridBagConstraints.HORIZONTAL || fill == GridBagConstraints.NONE || !area ? 0.0 : 1.0;
 		if (c instanceof JComponent) {
 			this.addComponent((JComponent) c, row, column, width, height, GridBagConstraints.WEST, fill, weightx, weighty);
 			return;

@@ -63,6 +63,12 @@ public class JABSSpinField extends JSpinner implements ABSDataEntryField {
 	}
 
 	public int getIntValue() {
+		// a number typed but not yet committed (the field still has the focus) counts
+		try {
+			this.commitEdit();
+		} catch (java.text.ParseException e) {
+			// no number typed: the last value stays
+		}
 		Object value = this.getValue();
 		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}

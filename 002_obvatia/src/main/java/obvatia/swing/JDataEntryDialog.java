@@ -410,8 +410,12 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		return this.titleForm;
 	}
 
+	/**
+	 * Opens the window for the table panel's row; its screen's parent is the screen that holds the
+	 * table panel (JWorkOrderLine, JDeliveryNoteLines read it as getParentPresObj()).
+	 */
 	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
-		return this.actionOpen(recordMode, tablePanel, null);
+		return this.actionOpen(recordMode, tablePanel, tablePanel == null ? null : tablePanel.getParentPresentationObjectGeneric());
 	}
 
 	/**

@@ -30,7 +30,8 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	protected int accessLevel;
 
-	protected int mode = 0;
+	/** 1 add, 2 modify, 3 browse (a form starts browsing: its key fields load records), 4 duplicate */
+	protected int mode = 3;
 
 	protected int buttonsConfig;
 
@@ -92,6 +93,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		if (this.absPresentationObject != null) {
 			this.absPresentationObject.setParentDataEntryForm(this);
 			this.absPresentationObject.setAccessLevel(accessType);
+			this.absPresentationObject.setMode(this.mode);
 			this.centerPanel2.add(this.absPresentationObject, BorderLayout.CENTER);
 			if (this.absPresentationObject.getCurrentObject() != null) {
 				this.recordClass = this.absPresentationObject.getCurrentObject().getClass();

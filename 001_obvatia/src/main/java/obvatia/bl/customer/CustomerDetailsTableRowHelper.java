@@ -28,1078 +28,1087 @@ public class CustomerDetailsTableRowHelper
 		return forDashboard;
 	}
 
+	/**
+	 * The index of a column: the dashboard has columns of its own (key, name, number, street,
+	 * city, zip code) and -1, no column, for all others.
+	 */
+	private int idx(int column, int dashboardColumn)
+	{
+		return forDashboard ? dashboardColumn : column;
+	}
+
 	public int getIdxIlnNumber()
 	{
-		return 1;
+		return idx(1, -1);
 	}
 
 	public int getIdxPaymentType()
 	{
-		return 2;
+		return idx(2, -1);
 	}
 
 	public int getIdxSalesEmplNumber1()
 	{
-		return 3;
+		return idx(3, -1);
 	}
 
 	public int getIdxSalesEmplNumber2()
 	{
-		return 4;
+		return idx(4, -1);
 	}
 
 	public int getIdxSalesEmplName1()
 	{
-		return 5;
+		return idx(5, -1);
 	}
 
 	public int getIdxSalesEmplName2()
 	{
-		return 6;
+		return idx(6, -1);
 	}
 
 	public int getIdxEdiInfoCode()
 	{
-		return 7;
+		return idx(7, -1);
 	}
 
 	public int getIdxSubcontractPartnerCode()
 	{
-		return 8;
+		return idx(8, -1);
 	}
 
 	public int getIdxSubcontractPartnerName()
 	{
-		return 9;
+		return idx(9, -1);
 	}
 
 	public int getIdxTimestamp()
 	{
-		return 10;
+		return idx(10, -1);
 	}
 
 	public int getIdxTransportArticleDesc()
 	{
-		return 11;
+		return idx(11, -1);
 	}
 
 	public int getIdxDeliveryTermDesc()
 	{
-		return 12;
+		return idx(12, -1);
 	}
 
 	public int getIdxInvoiceFrequencyDesc()
 	{
-		return 13;
+		return idx(13, -1);
 	}
 
 	public int getIdxDeliverySchemeDesc()
 	{
-		return 14;
+		return idx(14, -1);
 	}
 
 	public int getIdxLossChargeGraceSchemeDescription()
 	{
-		return 15;
+		return idx(15, -1);
 	}
 
 	public int getIdxConsignmentNoteLayoutCode()
 	{
-		return 16;
+		return idx(16, -1);
 	}
 
 	public int getIdxConsignmentNoteLevel()
 	{
-		return 17;
+		return idx(17, -1);
 	}
 
 	public int getIdxInternetOrdering()
 	{
-		return 18;
+		return idx(18, -1);
 	}
 
 	public int getIdxImportOccupancyHHT()
 	{
-		return 19;
+		return idx(19, -1);
 	}
 
 	public int getIdxReturnLinen()
 	{
-		return 20;
+		return idx(20, -1);
 	}
 
 	public int getIdxReturnGarments()
 	{
-		return 21;
+		return idx(21, -1);
 	}
 
 	public int getIdxCodeGarmentsUniquely()
 	{
-		return 22;
+		return idx(22, -1);
 	}
 
 	public int getIdxSystemUserID()
 	{
-		return 23;
+		return idx(23, -1);
 	}
 
 	public int getIdxSwingSuitDelivery()
 	{
-		return 24;
+		return idx(24, -1);
 	}
 
 	public int getIdxPrintLoadOptimizerDocument()
 	{
-		return 25;
+		return idx(25, -1);
 	}
 
 	public int getIdxGarmentRentSpecification()
 	{
-		return 26;
+		return idx(26, -1);
 	}
 
 	public int getIdxChargeRepairs()
 	{
-		return 27;
+		return idx(27, -1);
 	}
 
 	public int getIdxDaysNoPrepCharge()
 	{
-		return 28;
+		return idx(28, -1);
 	}
 
 	public int getIdxDaysSpecialGrade()
 	{
-		return 29;
+		return idx(29, -1);
 	}
 
 	public int getIdxFirstDaysGradeCode()
 	{
-		return 30;
+		return idx(30, -1);
 	}
 
 	public int getIdxFirstIssueGradeCode()
 	{
-		return 31;
+		return idx(31, -1);
 	}
 
 	public int getIdxQualityGradeCode()
 	{
-		return 32;
+		return idx(32, -1);
 	}
 
 	public int getIdxServiceTeamCode()
 	{
-		return 33;
+		return idx(33, -1);
 	}
 
 	public int getIdxCorrectOverDeliveries()
 	{
-		return 34;
+		return idx(34, -1);
 	}
 
 	public int getIdxInvoiceLayoutCode()
 	{
-		return 35;
+		return idx(35, -1);
 	}
 
 	public int getIdxInvoiceCopies()
 	{
-		return 36;
+		return idx(36, -1);
 	}
 
 	public int getIdxMinimumInvoiceAmount()
 	{
-		return 37;
+		return idx(37, -1);
 	}
 
 	public int getIdxTaxable()
 	{
-		return 38;
+		return idx(38, -1);
 	}
 
 	public int getIdxPaymentMethod()
 	{
-		return 39;
+		return idx(39, -1);
 	}
 
 	public int getIdxStatesName()
 	{
-		return 40;
+		return idx(40, -1);
 	}
 
 	public int getIdxCountyTaxAuthorityName()
 	{
-		return 41;
+		return idx(41, -1);
 	}
 
 	public int getIdxCityTaxAuthorityName()
 	{
-		return 42;
+		return idx(42, -1);
 	}
 
 	public int getIdxMarkingGarment()
 	{
-		return 43;
+		return idx(43, -1);
 	}
 
 	public int getIdxInvoiceFrequencyId()
 	{
-		return 44;
+		return idx(44, -1);
 	}
 
 	public int getIdxCodeLabelLayoutDescription()
 	{
-		return 45;
+		return idx(45, -1);
 	}
 
 	public int getIdxNameLabelLayoutDescription()
 	{
-		return 46;
+		return idx(46, -1);
 	}
 
 	public int getIdxAllowPrepChargePerTemplate()
 	{
-		return 47;
+		return idx(47, -1);
 	}
 
 	public int getIdxEmblemSpecification()
 	{
-		return 48;
+		return idx(48, -1);
 	}
 
 	public int getIdxAllowNegativeStockCount()
 	{
-		return 49;
+		return idx(49, -1);
 	}
 
 	public int getIdxOutScanSort()
 	{
-		return 50;
+		return idx(50, -1);
 	}
 
 	public int getIdxChargeWashFirstIssue()
 	{
-		return 51;
+		return idx(51, -1);
 	}
 
 	public int getIdxAllowAutomaticSales()
 	{
-		return 52;
+		return idx(52, -1);
 	}
 
 	public int getIdxCustomerRelated()
 	{
-		return 53;
+		return idx(53, -1);
 	}
 
 	public int getIdxChargeResidualValue()
 	{
-		return 54;
+		return idx(54, -1);
 	}
 
 	public int getIdxCustomersPerCluster()
 	{
-		return 55;
+		return idx(55, -1);
 	}
 
 	public int getIdxRentPeriod()
 	{
-		return 56;
+		return idx(56, -1);
 	}
 
 	public int getIdxSplitInvoices()
 	{
-		return 57;
+		return idx(57, -1);
 	}
 
 	public int getIdxVatNumber()
 	{
-		return 58;
+		return idx(58, -1);
 	}
 
 	public int getIdxChainCode()
 	{
-		return 59;
+		return idx(59, -1);
 	}
 
 	public int getIdxChainName()
 	{
-		return 60;
+		return idx(60, -1);
 	}
 
 	public int getIdxGarmentInsurance()
 	{
-		return 61;
+		return idx(61, -1);
 	}
 
 	public int getIdxUsesBundles()
 	{
-		return 62;
+		return idx(62, -1);
 	}
 
 	public int getIdxExtraname1()
 	{
-		return 63;
+		return idx(63, -1);
 	}
 
 	public int getIdxExtraname2()
 	{
-		return 64;
+		return idx(64, -1);
 	}
 
 	public int getIdxScansOnDeliveryNote()
 	{
-		return 65;
+		return idx(65, -1);
 	}
 
 	public int getIdxAssociationType()
 	{
-		return 66;
+		return idx(66, -1);
 	}
 
 	public int getIdxDirectInvDeliveries()
 	{
-		return 67;
+		return idx(67, -1);
 	}
 
 	public int getIdxDirectInvCleanWeights()
 	{
-		return 68;
+		return idx(68, -1);
 	}
 
 	public int getIdxDirectInvSoilWeights()
 	{
-		return 69;
+		return idx(69, -1);
 	}
 
 	public int getIdxDirectInvMinimumAmount()
 	{
-		return 70;
+		return idx(70, -1);
 	}
 
 	public int getIdxUseCoverPage()
 	{
-		return 71;
+		return idx(71, -1);
 	}
 
 	public int getIdxOrderSalesItems()
 	{
-		return 72;
+		return idx(72, -1);
 	}
 
 	public int getIdxOrderGarments()
 	{
-		return 73;
+		return idx(73, -1);
 	}
 
 	public int getIdxOrderLinen()
 	{
-		return 74;
+		return idx(74, -1);
 	}
 
 	public int getIdxMaintainStockLevels()
 	{
-		return 75;
+		return idx(75, -1);
 	}
 
 	public int getIdxMaintainStdDeliv()
 	{
-		return 76;
+		return idx(76, -1);
 	}
 
 	public int getIdxBulkDelivery()
 	{
-		return 77;
+		return idx(77, -1);
 	}
 
 	public int getIdxOwnedContainer()
 	{
-		return 78;
+		return idx(78, -1);
 	}
 
 	public int getIdxEdiMethod()
 	{
-		return 79;
+		return idx(79, -1);
 	}
 
 	public int getIdxDelnoteForBulkputupItems()
 	{
-		return 80;
+		return idx(80, -1);
 	}
 
 	public int getIdxPasserByCustomer()
 	{
-		return 81;
+		return idx(81, -1);
 	}
 
 	public int getIdxMISTurnoverSegmentCode()
 	{
-		return 82;
+		return idx(82, -1);
 	}
 
 	public int getIdxDepositStockAllowed()
 	{
-		return 83;
+		return idx(83, -1);
 	}
 
 	public int getIdxSeasonAutoflagAllowed()
 	{
-		return 84;
+		return idx(84, -1);
 	}
 
 	public int getIdxSignatureRequired()
 	{
-		return 85;
+		return idx(85, -1);
 	}
 
 	public int getIdxWeeklyMinInvAmount()
 	{
-		return 86;
+		return idx(86, -1);
 	}
 
 	public int getIdxOutscanconfirmwearerchng()
 	{
-		return 87;
+		return idx(87, -1);
 	}
 
 	public int getIdxFlatRatedTypeCharge()
 	{
-		return 88;
+		return idx(88, -1);
 	}
 
 	public int getIdxInscanBasedForecast()
 	{
-		return 89;
+		return idx(89, -1);
 	}
 
 	public int getIdxLoadingProgram()
 	{
-		return 90;
+		return idx(90, -1);
 	}
 
 	public int getIdxDirectInvSalesNotes()
 	{
-		return 91;
+		return idx(91, -1);
 	}
 
 	public int getIdxDeliveryNoteWithPrices()
 	{
-		return 92;
+		return idx(92, -1);
 	}
 
 	public int getIdxAutoLoadPacking()
 	{
-		return 93;
+		return idx(93, -1);
 	}
 
 	public int getIdxChargePreCharge()
 	{
-		return 94;
+		return idx(94, -1);
 	}
 
 	public int getIdxChargeRestockingFee()
 	{
-		return 95;
+		return idx(95, -1);
 	}
 
 	public int getIdxChargeStockCharge()
 	{
-		return 96;
+		return idx(96, -1);
 	}
 
 	public int getIdxPlantDepartmentCode()
 	{
-		return 97;
+		return idx(97, -1);
 	}
 
 	public int getIdxChargeLossCharge()
 	{
-		return 98;
+		return idx(98, -1);
 	}
 
 	public int getIdxNationalAccountCode()
 	{
-		return 99;
+		return idx(99, -1);
 	}
 
 	public int getIdxNationalAccountName()
 	{
-		return 100;
+		return idx(100, -1);
 	}
 
 	public int getIdxInheritMAPriceList()
 	{
-		return 101;
+		return idx(101, -1);
 	}
 
 	public int getIdxRestrictOnMAProducts()
 	{
-		return 102;
+		return idx(102, -1);
 	}
 
 	public int getIdxChargeRepairCog()
 	{
-		return 103;
+		return idx(103, -1);
 	}
 
 	public int getIdxCompletnessCheckContainer()
 	{
-		return 104;
+		return idx(104, -1);
 	}
 
 	public int getIdxAllocationMethod()
 	{
-		return 105;
+		return idx(105, -1);
 	}
 
 	public int getIdxCOGAllowedOnlyPLPC()
 	{
-		return 106;
+		return idx(106, -1);
 	}
 
 	public int getIdxCustomerRanking()
 	{
-		return 107;
+		return idx(107, -1);
 	}
 
 	public int getIdxCocNumber()
 	{
-		return 108;
+		return idx(108, -1);
 	}
 
 	public int getIdxPnNumber()
 	{
-		return 109;
+		return idx(109, -1);
 	}
 
 	public int getIdxCustomerType()
 	{
-		return 110;
+		return idx(110, -1);
 	}
 
 	public int getIdxOrderingStockRoomCode()
 	{
-		return 111;
+		return idx(111, -1);
 	}
 
 	public int getIdxOrderingStockRoomName()
 	{
-		return 112;
+		return idx(112, -1);
 	}
 
 	public int getIdxSoldToCustomer()
 	{
-		return 113;
+		return idx(113, -1);
 	}
 
 	public int getIdxBillToCustomer()
 	{
-		return 114;
+		return idx(114, -1);
 	}
 
 	public int getIdxMinInvoiceAmountToBeReached()
 	{
-		return 115;
+		return idx(115, -1);
 	}
 
 	public int getIdxSplitInvoicesPerActivity()
 	{
-		return 116;
+		return idx(116, -1);
 	}
 
 	public int getIdxCustomerBillingInfoPaymentTerms()
 	{
-		return 117;
+		return idx(117, -1);
 	}
 
 	public int getIdxServiceEmplNumber()
 	{
-		return 118;
+		return idx(118, -1);
 	}
 
 	public int getIdxServiceEmplName()
 	{
-		return 119;
+		return idx(119, -1);
 	}
 
 	public int getIdxCRMCustomerNumber()
 	{
-		return 120;
+		return idx(120, -1);
 	}
 
 	public int getIdxTaxExemptCode()
 	{
-		return 121;
+		return idx(121, -1);
 	}
 
 	public int getIdxPrintInvoice()
 	{
-		return 122;
+		return idx(122, -1);
 	}
 
 	public int getIdxConsolidatedInvoiceLayoutCode()
 	{
-		return 123;
+		return idx(123, -1);
 	}
 
 	public int getIdxExportDelNoteInfo()
 	{
-		return 124;
+		return idx(124, -1);
 	}
 
 	public int getIdxTransportLabel()
 	{
-		return 125;
+		return idx(125, -1);
 	}
 
 	public int getIdxDefaultBUDescription()
 	{
-		return 126;
+		return idx(126, -1);
 	}
 
 	public int getIdxCommonCustomerNumber()
 	{
-		return 127;
+		return idx(127, -1);
 	}
 
 	public int getIdxDeliveryTermCode()
 	{
-		return 128;
+		return idx(128, -1);
 	}
 
 	public int getIdxAllowPartialInvoicing()
 	{
-		return 129;
+		return idx(129, -1);
 	}
 
 	public int getIdxTransportArticleCode()
 	{
-		return 130;
+		return idx(130, -1);
 	}
 
 	public int getIdxDeliverySchemeCode()
 	{
-		return 131;
+		return idx(131, -1);
 	}
 
 	public int getIdxAutoApproveWebWorkOrder()
 	{
-		return 132;
+		return idx(132, -1);
 	}
 
 	public int getIdxMainOrderCutoffDate()
 	{
-		return 133;
+		return idx(133, -1);
 	}
 
 	public int getIdxMainOrderExpectedDeliveryDate()
 	{
-		return 134;
+		return idx(134, -1);
 	}
 
 	public int getIdxTargetAccount()
 	{
-		return 135;
+		return idx(135, -1);
 	}
 
 	public int getIdxMainLockerCustomerType()
 	{
-		return 136;
+		return idx(136, -1);
 	}
 
 	public int getIdxSortCustomer()
 	{
-		return 137;
+		return idx(137, -1);
 	}
 
 	public int getIdxCertificate()
 	{
-		return 138;
+		return idx(138, -1);
 	}
 
 	public int getIdxCertifRecDate()
 	{
-		return 139;
+		return idx(139, -1);
 	}
 
 	public int getIdxAllowChargeReturnRent()
 	{
-		return 140;
+		return idx(140, -1);
 	}
 
 	public int getIdxReturnRentWeeks()
 	{
-		return 141;
+		return idx(141, -1);
 	}
 
 	public int getIdxAllowChargeMinRent()
 	{
-		return 142;
+		return idx(142, -1);
 	}
 
 	public int getIdxMinRentWeeks()
 	{
-		return 143;
+		return idx(143, -1);
 	}
 
 	public int getIdxPrewashforgarments()
 	{
-		return 144;
+		return idx(144, -1);
 	}
 
 	public int getIdxLossChargeDays()
 	{
-		return 145;
+		return idx(145, -1);
 	}
 
 	public int getIdxLossChargeGraceSchemeCodes()
 	{
-		return 146;
+		return idx(146, -1);
 	}
 
 	public int getIdxLossChargeTrigger()
 	{
-		return 147;
+		return idx(147, -1);
 	}
 
 	public int getIdxChargeLossForPool()
 	{
-		return 148;
+		return idx(148, -1);
 	}
 
 	public int getIdxWearerInternetOrdering()
 	{
-		return 149;
+		return idx(149, -1);
 	}
 
 	public int getIdxWearerInternetOrderingReplyAddress()
 	{
-		return 150;
+		return idx(150, -1);
 	}
 
 	public int getIdxBonusPaidTo()
 	{
-		return 151;
+		return idx(151, -1);
 	}
 
 	public int getIdxBonusCustomerID()
 	{
-		return 152;
+		return idx(152, -1);
 	}
 
 	public int getIdxOtherCustomer()
 	{
-		return 153;
+		return idx(153, -1);
 	}
 
 	public int getIdxSecondLanguage()
 	{
-		return 154;
+		return idx(154, -1);
 	}
 
 	public int getIdxEdiInfoDescription()
 	{
-		return 155;
+		return idx(155, -1);
 	}
 
 	public int getIdxIdentifier1()
 	{
-		return 156;
+		return idx(156, -1);
 	}
 
 	public int getIdxIdentifier2()
 	{
-		return 157;
+		return idx(157, -1);
 	}
 
 	public int getIdxIdentifier3()
 	{
-		return 158;
+		return idx(158, -1);
 	}
 
 	public int getIdxIdentifier4()
 	{
-		return 159;
+		return idx(159, -1);
 	}
 
 	public int getIdxEdiValue1()
 	{
-		return 160;
+		return idx(160, -1);
 	}
 
 	public int getIdxEdiValue2()
 	{
-		return 161;
+		return idx(161, -1);
 	}
 
 	public int getIdxEdiValue3()
 	{
-		return 162;
+		return idx(162, -1);
 	}
 
 	public int getIdxEdiValue4()
 	{
-		return 163;
+		return idx(163, -1);
 	}
 
 	public int getIdxSubcontractor()
 	{
-		return 164;
+		return idx(164, -1);
 	}
 
 	public int getIdxReceiveFromLaundryScan()
 	{
-		return 165;
+		return idx(165, -1);
 	}
 
 	public int getIdxSendToLaundryScan()
 	{
-		return 166;
+		return idx(166, -1);
 	}
 
 	public int getIdxAllowRecalcPlannedData()
 	{
-		return 167;
+		return idx(167, -1);
 	}
 
 	public int getIdxId()
 	{
-		return 0;
+		return idx(0, 0);
 	}
 
 	public int getIdxNumber()
 	{
-		return 168;
+		return idx(168, 2);
 	}
 
 	public int getIdxLegalName()
 	{
-		return 169;
+		return idx(169, -1);
 	}
 
 	public int getIdxSearchName()
 	{
-		return 170;
+		return idx(170, -1);
 	}
 
 	public int getIdxName()
 	{
-		return 171;
+		return idx(171, 1);
 	}
 
 	public int getIdxVisitAddressZipCode()
 	{
-		return 172;
+		return idx(172, 5);
 	}
 
 	public int getIdxVisitAddressCity()
 	{
-		return 173;
+		return idx(173, 4);
 	}
 
 	public int getIdxVisitAddressStreet()
 	{
-		return 174;
+		return idx(174, 3);
 	}
 
 	public int getIdxVisitAddressStreet2()
 	{
-		return 175;
+		return idx(175, -1);
 	}
 
 	public int getIdxVisitAddressState()
 	{
-		return 176;
+		return idx(176, -1);
 	}
 
 	public int getIdxPhoneNo()
 	{
-		return 177;
+		return idx(177, -1);
 	}
 
 	public int getIdxFaxNo()
 	{
-		return 178;
+		return idx(178, -1);
 	}
 
 	public int getIdxEMail()
 	{
-		return 179;
+		return idx(179, -1);
 	}
 
 	public int getIdxDateActive()
 	{
-		return 180;
+		return idx(180, -1);
 	}
 
 	public int getIdxDateInactive()
 	{
-		return 181;
+		return idx(181, -1);
 	}
 
 	public int getIdxSicCode()
 	{
-		return 182;
+		return idx(182, -1);
 	}
 
 	public int getIdxRemark()
 	{
-		return 183;
+		return idx(183, -1);
 	}
 
 	public int getIdxOccupancyFromStockCount()
 	{
-		return 184;
+		return idx(184, -1);
 	}
 
 	public int getIdxLegacyCustomerNumber()
 	{
-		return 185;
+		return idx(185, -1);
 	}
 
 	public int getIdxDefaultBUCode()
 	{
-		return 186;
+		return idx(186, -1);
 	}
 
 	public int getIdxDebtorNumber()
 	{
-		return 187;
+		return idx(187, -1);
 	}
 
 	public int getIdxUseMasterAccount()
 	{
-		return 188;
+		return idx(188, -1);
 	}
 
 	public int getIdxMasterAccountNumber()
 	{
-		return 189;
+		return idx(189, -1);
 	}
 
 	public int getIdxMarketSegmentCode()
 	{
-		return 190;
+		return idx(190, -1);
 	}
 
 	public int getIdxSalesAreaCode()
 	{
-		return 191;
+		return idx(191, -1);
 	}
 
 	public int getIdxCurrencyCode()
 	{
-		return 192;
+		return idx(192, -1);
 	}
 
 	public int getIdxCountryCode()
 	{
-		return 193;
+		return idx(193, -1);
 	}
 
 	public int getIdxLanguageCode()
 	{
-		return 194;
+		return idx(194, -1);
 	}
 
 	public int getIdxCommunicationMethodCode()
 	{
-		return 195;
+		return idx(195, -1);
 	}
 
 	public int getIdxSoilCount()
 	{
-		return 196;
+		return idx(196, -1);
 	}
 
 	public int getIdxDeliveryNoteLayoutCode()
 	{
-		return 197;
+		return idx(197, -1);
 	}
 
 	public int getIdxLockerManagement()
 	{
-		return 198;
+		return idx(198, -1);
 	}
 
 	public int getIdxUsesGarmentDispenser()
 	{
-		return 199;
+		return idx(199, -1);
 	}
 
 	public int getIdxStandardQtyDefinition()
 	{
-		return 200;
+		return idx(200, -1);
 	}
 
 	public int getIdxCorrectShortages()
 	{
-		return 201;
+		return idx(201, -1);
 	}
 
 	public int getIdxActive()
 	{
-		return 202;
+		return idx(202, -1);
 	}
 
 	public int getIdxWearerGarmentsBudget()
 	{
-		return 203;
+		return idx(203, -1);
 	}
 
 	public int getIdxCustomerBillingInfoConsolidateInvoice()
 	{
-		return 204;
+		return idx(204, -1);
 	}
 
 	public int getIdxDefaultInvoiceBUCode()
 	{
-		return 205;
+		return idx(205, -1);
 	}
 
 	public int getIdxConsignmentNoteContactPersonNumber()
 	{
-		return 206;
+		return idx(206, -1);
 	}
 
 	public int getIdxConsignmentNoteContactPersonName()
 	{
-		return 207;
+		return idx(207, -1);
 	}
 
 	public int getIdxConsignmentNoteToEmail()
 	{
-		return 208;
+		return idx(208, -1);
 	}
 
 	public int getIdxInternalCalcLOG()
 	{
-		return 209;
+		return idx(209, -1);
 	}
 
 	public int getIdxInternalCalcCOG()
 	{
-		return 210;
+		return idx(210, -1);
 	}
 
 	public int getIdxInvoiceFrequencyNumber()
 	{
-		return 211;
+		return idx(211, -1);
 	}
 
 	public int getIdxBonus()
 	{
-		return 212;
+		return idx(212, -1);
 	}
 
 	public int getIdxBonusInterval()
 	{
-		return 213;
+		return idx(213, -1);
 	}
 
 	public int getIdxBonusPayable()
 	{
-		return 214;
+		return idx(214, -1);
 	}
 }

@@ -529,7 +529,9 @@ public class StockRoomService extends GenericService {
 				createOrStoreStockQuantity(trans, srgID, locationID, quantity, true);
 			} else {
 				createOrStoreStockQuantityNonUnique(trans, srgID, locationID, quantity, true);
-				pdStockReservationPerGrade.updateQtyNONUnique(trans, srgID, quantity);
+				StockReservationPerGrade stored = new StockReservationPerGrade(srgID);
+				pdStockReservationPerGrade.load(trans, stored);
+				pdStockReservationPerGrade.updateQtyNONUnique(trans, srgID, (int) (stored.getQtyNonUnique() + quantity));
 			}
 			long time = System.currentTimeMillis();
 			long stockTransactionID = createOrStoreStockTransaction(trans, srgID, reasonCodeID, quantity, forUnique, transactionTypeID, false, new Date(time),
@@ -588,7 +590,9 @@ public class StockRoomService extends GenericService {
 		if (srg == null || quantity == 0) {
 			return;
 		}
-		pdStockReservationPerGrade.updateQtyNONUnique(trans, srg.getID(), quantity);
+		StockReservationPerGrade stored = new StockReservationPerGrade(srg.getID());
+		pdStockReservationPerGrade.load(trans, stored);
+		pdStockReservationPerGrade.updateQtyNONUnique(trans, srg.getID(), (int) (stored.getQtyNonUnique() + quantity));
 		long transactionTypeID = AppServer.getInstance().getTransactionTypeID("50", getSession().getLocale());
 		ReasonCode reasonCode = pdReasonCode.getReasonCodeForDeliveryNote(trans);
 		long time = System.currentTimeMillis();
@@ -687,7 +691,10 @@ public class StockRoomService extends GenericService {
 			return;
 		}
 		createOrStoreStockQuantityNonUnique(trans, srpg.getID(), stockRoomLocationID, (int) difference, true);
-		pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), (int) difference);
+		// updateQtyNONUnique sets the quantity: the row's stored quantity plus the difference
+		StockReservationPerGrade stored = new StockReservationPerGrade(srpg.getID());
+		pdStockReservationPerGrade.load(trans, stored);
+		pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), (int) (stored.getQtyNonUnique() + difference));
 	}
 
 	private IPDSupplyChainRules pdSupplyChainRules;

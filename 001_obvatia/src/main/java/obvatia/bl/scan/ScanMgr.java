@@ -3012,13 +3012,30 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			long nameLabelPrinterID = nameLabelLayoutID > 0 ? scanService.getConfiguredLabelPrinterID(trans, nameLabelLayoutID) : -1;
 			PurchaseOrderLine pol = purchaseOrderLineID > 0 ? new PurchaseOrderLine(purchaseOrderLineID) : null;
 			WorkOrderLine wol = workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null;
-			ArrayList result = getScanProcedures(trans).issuePoolItem(trans, isUniqueItem, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID,
-					finishingMethodID, reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, generateIDCodes ? null : idCode, codeLabelLayoutID,
+			int count = generateIDCodes ? Math.max(1, quantity) : 1;
+			ArrayList result = new ArrayList();
+			for (int i = 0; i < count; i++) {
+				ArrayList issued = getScanProcedures(trans).issuePoolItem(trans, isUniqueItem, isDirectIssue, workOrderID, customerID, productID, sizeDefinitionID,
+					finishingMethodID, reasonCodeID, requestedQualityGradeID, issuedQualityGradeID, generateIDCodes ? scanService.generateIdCode(trans, 1) : idCode, codeLabelLayoutID,
 					nameLabelLayoutID, emblemTemplateLines, ABSUtil.fromLongToDate(endDateFullRent), customerOwned, customerRelated,
 					getSession().getCurrentBusinessUnit(), calledFromReceiveItemsFromPO ? null : pdProduct.getSupplierInfo(trans, productID),
 					codeLabelPrinterID, nameLabelPrinterID, uniqueItemID, calledFromReceiveItemsFromPO, pol, issueAsLeaseItem, replacementPrice, putMissingFlag, ABSUtil.fromLongToDate(missingFlagDate),
 					missingFlagRemark, quantity, wol, distributionPoint instanceof DistributionPoint ? (DistributionPoint) distributionPoint : null,
 					itemWillBeSold);
+				// the procedure answers the garment first, then its print queue
+				result.addAll(issued.subList(1, issued.size()));
+			}
+			// the garments fill the work order line; the work order's status leads the answer, as the issue screens read it
+			long statusID = -1L;
+			if (workOrderLineID > 0 && workOrderID > 0) {
+				pdWorkOrderLine.updateQuantityFilledAndCompletionDate(trans, workOrderLineID, count);
+				WorkOrderLine line = new WorkOrderLine(workOrderLineID);
+				pdWorkOrderLine.loadInfo(trans, line);
+				if (line.getQuantityFilled() + line.getQuantityCancelled() >= line.getQuantityOrdered())
+					pdWorkOrderLine.removeWorkOrderlineReservationsForWOL(trans, workOrderLineID);
+				statusID = pdWorkOrder.updateWorkOrderStatus(trans, workOrderID);
+			}
+			result.add(0, Long.valueOf(statusID));
 			trans.commit();
 			return result;
 		}

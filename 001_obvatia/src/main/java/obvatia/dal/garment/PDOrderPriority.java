@@ -106,6 +106,11 @@ public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> im
 		}
 	}
 
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException {
+		removeRecords(trans, "ORDERPRIORITY_DESC", "ORDERPRIORITY_ID", id);
+	}
+
 	/**
 	 * The active default priority of the order type: the standard one, or the one for replacements.
 	 */

@@ -1516,6 +1516,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 
 		ReasonCode reasonCode = new ReasonCode(id);
 		loadInfo(trans, reasonCode);
+		removeRecords(trans, "REASONCODE_DESC", "REASONCODE_ID", id);
 
 		if (!reasonCode.isDefaultReasonUndoReceivePO())
 			return;

@@ -396,12 +396,18 @@ public class JMakeUpPurchaseRequisition extends JABSPresentationObject {
 	}
 
 	/**
-	 * This builds a price-terms aggregate from the flat DTO fields without a server load, unlike
-	 * actionOrderingTerms, and opens it together with the requisitions in the table.
+	 * This loads the price-terms aggregate as actionOrderingTerms does, completes it from the flat
+	 * DTO fields, and opens it together with the requisitions in the table.
 	 */
 	private void actionPriceTerms() {
 		DTOSupplierOrderingTerm currentObject = (DTOSupplierOrderingTerm) getObject();
 		AggSupplierPriceTerms priceTerm = new AggSupplierPriceTerms(currentObject.getAggSupplierPriceTermsID());
+		try {
+			priceTerm = (AggSupplierPriceTerms) ProxyAppServer.getInstance().getHelperMgr()
+					.genericLoad(priceTerm.getID(), AggSupplierPriceTerms.class);
+		} catch (ServerArchipelException e) {
+			ExceptionHandler.handle(e);
+		}
 
 		Supplier supplier = null;
 		if (currentObject.getSupplierID() > 0) {

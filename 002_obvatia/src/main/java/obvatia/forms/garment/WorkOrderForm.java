@@ -120,7 +120,7 @@ public class WorkOrderForm extends JDataEntryPanel {
 	/** Loads the work order chosen in the number field (in browse mode only). */
 	protected void actionEnterPressed() {
 		JWorkOrder presentation = (JWorkOrder) absPresentationObject;
-		if (presentation.getMode() != 3 && presentation.getMode() != 0) {
+		if (presentation.getMode() != 3) {
 			return;
 		}
 		try {

@@ -111,8 +111,8 @@ public class CleanroomBatchForm extends JDataEntryPanel<CleanroomBatch>{
 	 */
 	protected void actionEnterPressed() {
 
-		// Enter is handled only with no record or one shown (mode 0, 3), so a pending edit is never overwritten by a reload.
-		if(presentation.getMode() != 3 && presentation.getMode() != 0)
+		// Enter is handled only in mode 3, so a pending edit is never overwritten by a reload.
+		if(presentation.getMode() != 3)
 			return;
 
 		try {

@@ -695,7 +695,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
                 boolean valid = (getMode() == 2) && validateWashingProcessForBatchItems();
                 if (getMode() == 1
                       || valid
-                      || getMode() == 3 || getMode() == 0) {
+                      || getMode() == 3) {
                    // The compartment chosen before the reload is reselected so a still valid
                    // choice survives switching washing programs.
                    Object selectedMachineCompartment = cmbMachineCompartment.getSelectedItem();

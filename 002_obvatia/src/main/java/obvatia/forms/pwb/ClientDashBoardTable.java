@@ -1,5 +1,7 @@
 package obvatia.forms.pwb;
 
+import obvatia.bl.pwb.ClientResident;
+import obvatia.bl.pwb.DepartmentRoom;
 import obvatia.models.pwb.ClientTableModelForSearch;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.DataEntryFormIC;
@@ -43,7 +45,21 @@ public class ClientDashBoardTable extends JABSTablePanel {
     }
 
     protected IABSTableModel initTableModel() {
-        return new ClientTableModelForSearch();
+        // the dashboard's query loads the department's description, not its number
+        return new ClientTableModelForSearch() {
+            public Class getColumnClass(int column) {
+                return column == 5 ? String.class : super.getColumnClass(column);
+            }
+
+            public Object getValueAt(int row, int column) {
+                Object o = getObjectAt(row);
+                if (column == 5 && o instanceof ClientResident) {
+                    DepartmentRoom room = ((ClientResident) o).getDepartmentRoom();
+                    return room == null || room.getDepartment() == null ? null : room.getDepartment().getDescription();
+                }
+                return column == 5 ? null : super.getValueAt(row, column);
+            }
+        };
     }
 
     /** The clients are maintained in the client screen. */

@@ -3,6 +3,7 @@ package obvatia.forms.pwb;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
+import obvatia.bl.pwb.Client;
 import obvatia.models.pwb.ClientTableModelForSearch;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.DataEntryFormIC;
@@ -53,7 +54,12 @@ public class ClientTable extends JABSTablePanel {
         if (department != null) {
             sc.addCondition(getDepartmentCondition(), 1, Long.valueOf(department.getID()), 9);
         }
-        return loadClients(sc);
+        ArrayList clients = loadClients(sc);
+        // the query loads the customer's ID only: the rows are the chosen customer's
+        for (int i = 0; clients != null && i < clients.size(); i++) {
+            ((Client) clients.get(i)).setCustomer(customer);
+        }
+        return clients;
     }
 
     public PersistentObject getParentObject() {

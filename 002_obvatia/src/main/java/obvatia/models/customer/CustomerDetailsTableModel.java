@@ -17,7 +17,8 @@ import java.util.ArrayList;
  * server reads from the visible columns (CustomerMgr.getCustomerDetailsDataContainer); column 0
  * is the key of the customer. The server returns partly filled customers; each is turned into a
  * row holding the value of every column (null for the values the server does not fill).
- * The mode chooses the columns shown by default: 1 the switchboard, 2 the dashboard.
+ * The mode chooses the columns: 1 the switchboard (all, some shown by default), 2 the dashboard
+ * (its own six: key, name, number, street, city, zip code).
  */
 public class CustomerDetailsTableModel extends ABSDefaultTableModel {
 
@@ -37,6 +38,16 @@ public class CustomerDetailsTableModel extends ABSDefaultTableModel {
 
     public CustomerDetailsTableModel(byte mode) {
         this.mode = mode;
+        if (mode == MODE_DASHBOARD) {
+            // the dashboard's own columns (CustomerDetailsTableRowHelper for the dashboard); it loads them all
+            addColumn("COLUMN_0", res.getString("colId"), Long.class, true, "id");
+            addColumn("COLUMN_1", res.getString("colName"), String.class, true, "name");
+            addColumn("COLUMN_2", res.getString("colNumber"), Long.class, true, "number");
+            addColumn("COLUMN_3", res.getString("colVisitAddressStreet"), String.class, true, "visitaddressstreet");
+            addColumn("COLUMN_4", res.getString("colVisitAddressCity"), String.class, true, "visitaddresscity");
+            addColumn("COLUMN_5", res.getString("colVisitAddressZipCode"), String.class, true, "visitaddresszipcode");
+            return;
+        }
         addColumn("COLUMN_0", res.getString("colId"), Long.class, isDefaultVisible(0), "id");
         addColumn("COLUMN_1", res.getString("colIlnNumber"), Long.class, isDefaultVisible(1), "ilnnumber");
         addColumn("COLUMN_2", res.getString("colPaymentType"), Integer.class, isDefaultVisible(2), "paymenttype");
@@ -316,6 +327,10 @@ public class CustomerDetailsTableModel extends ABSDefaultTableModel {
 
     /** The value of one column for the customer. */
     protected Object valueOf(Customer c, int column) {
+        if (mode == MODE_DASHBOARD) {
+            final int[] switchboardColumn = {0, 171, 168, 174, 173, 172};
+            column = switchboardColumn[column];
+        }
         switch (column) {
         case 0:
             return Long.valueOf(c.getID());
