@@ -29,8 +29,8 @@ public class CustomerDetailsTableRowHelper
 	}
 
 	/**
-	 * The index of a column: the dashboard has columns of its own (key, name, number, street,
-	 * city, zip code) and -1, no column, for all others.
+	 * The index of a column: the dashboard has columns of its own (key, name, search name,
+	 * street, city, zip code) and -1, no column, for all others.
 	 */
 	private int idx(int column, int dashboardColumn)
 	{
@@ -879,7 +879,7 @@ public class CustomerDetailsTableRowHelper
 
 	public int getIdxNumber()
 	{
-		return idx(168, 2);
+		return idx(168, -1);
 	}
 
 	public int getIdxLegalName()
@@ -889,7 +889,7 @@ public class CustomerDetailsTableRowHelper
 
 	public int getIdxSearchName()
 	{
-		return idx(170, -1);
+		return idx(170, 2);
 	}
 
 	public int getIdxName()

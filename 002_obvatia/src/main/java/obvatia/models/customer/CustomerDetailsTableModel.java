@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * is the key of the customer. The server returns partly filled customers; each is turned into a
  * row holding the value of every column (null for the values the server does not fill).
  * The mode chooses the columns: 1 the switchboard (all, some shown by default), 2 the dashboard
- * (its own six: key, name, number, street, city, zip code).
+ * (its own six: key, name, search name, street, city, zip code).
  */
 public class CustomerDetailsTableModel extends ABSDefaultTableModel {
 
@@ -42,7 +42,7 @@ public class CustomerDetailsTableModel extends ABSDefaultTableModel {
             // the dashboard's own columns (CustomerDetailsTableRowHelper for the dashboard); it loads them all
             addColumn("COLUMN_0", res.getString("colId"), Long.class, true, "id");
             addColumn("COLUMN_1", res.getString("colName"), String.class, true, "name");
-            addColumn("COLUMN_2", res.getString("colNumber"), Long.class, true, "number");
+            addColumn("COLUMN_2", res.getString("colSearchName"), String.class, true, "searchname");
             addColumn("COLUMN_3", res.getString("colVisitAddressStreet"), String.class, true, "visitaddressstreet");
             addColumn("COLUMN_4", res.getString("colVisitAddressCity"), String.class, true, "visitaddresscity");
             addColumn("COLUMN_5", res.getString("colVisitAddressZipCode"), String.class, true, "visitaddresszipcode");
@@ -328,7 +328,7 @@ public class CustomerDetailsTableModel extends ABSDefaultTableModel {
     /** The value of one column for the customer. */
     protected Object valueOf(Customer c, int column) {
         if (mode == MODE_DASHBOARD) {
-            final int[] switchboardColumn = {0, 171, 168, 174, 173, 172};
+            final int[] switchboardColumn = {0, 171, 170, 174, 173, 172};
             column = switchboardColumn[column];
         }
         switch (column) {
