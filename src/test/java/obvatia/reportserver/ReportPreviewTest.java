@@ -234,9 +234,27 @@ class ReportPreviewTest {
 			st.execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, CLEANROOMBATCHNUMBER) values (26001, 2601)");
 			st.execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, UNIQUEITEM_ID) values (26001, 26001, 26001)");
 			st.execute("insert into CLEANROOMBATCHCOUNTCONTENT (CLEANROOMBATCHCOUNTCONTENT_ID, CLEANROOMBATCH_ID, PRODUCT_LINK_ID, QUANTITY) values (26001, 26001, 26001, 6)");
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION) values (26501, 2651, 'Innenstadt')");
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, CUSTOMER_ID, STOPNUMBER) values (26501, 26501, 26001, 3)");
+			st.execute("insert into CONSIGNMENTNOTE (CONSIGNMENTNOTE_ID, CONSIGNMENTNOTENUMBER, CUSTOMER_ID, ROUTE_ID, DELIVERYDATE) values (26501, 265001, 26001, 26501, DATE '2026-12-23')");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DELIVERYPOINT_ID, DELIVERYDATE, CONSIGNMENTNOTE_ID, ROUTE_ID, NUMBEROFCOLLI) values (26501, 265011, 26001, DATE '2026-12-23', 26501, 26501, 4)");
+			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, DELIVEREDAMOUNT) values (26501, 26501, 26001, 12)");
 		}
-		ReportParam customer = new ReportParam(26001);
+		// the completeness screens store the customer or route numbers selected and the delivery date
+		ReportParam customer = new ReportParam(-1);
 		customer.setDateValue1(java.sql.Date.valueOf("2026-12-21"));
+		customer.setNumber8Value(26001);
+		customer.setNumber9Value(26001);
+		ReportParam route = new ReportParam(2651);
+		route.setDateValue1(java.sql.Date.valueOf("2026-12-21"));
+		route.setNumber8Value(2651);
+		route.setNumber9Value(2651);
+		String[] completeness = new String[] { "PARAM_DELIVERY_DATE", "2026-12-21", "PARAM_LANGUAGECODE", "en", "PARAM_INCIRCULATIONSTATUS_ID", "26001",
+				"PARAM_ASSIGNEDSTATUS_ID", "26002", "PARAM_MAXCOMPLETENESSDAYS", "3" };
+		// the consignment note screens' ranges span every business unit, department and delivery point
+		String[] consignment = new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(26501, 1, "en")), "PARAM_LANGUAGECODE", "en",
+				"PARAM_CORRECTIONTICKETS", "false", "PARAM_MIN_BUSINESSUNIT", " ", "PARAM_MAX_BUSINESSUNIT", "ZZZZZZZZZZZZ", "PARAM_MIN_DEPARTMENT", "0",
+				"PARAM_MAX_DEPARTMENT", "999999", "PARAM_MIN_DELIVERYPOINT", " ", "PARAM_MAX_DELIVERYPOINT", "ZZZZZZZZZZZZ", "PARAM_EXTERNAL_ORDER_NUMBER", "" };
 		// the plant merchandise requirement screen prints either report, as "ordered by product group" is ticked
 		String[] merchandise = new String[] { "PARAM_DATE", "2026-12-21", "PARAM_PRODUCTIONDATE", "1900-01-01", "PARAM_INTERNALBU_ID", "-2",
 				"PARAM_BUSINESSUNIT_ID", "-1", "PARAM_MIN_PLANTDEPARTMENT", " ", "PARAM_MAX_PLANTDEPARTMENT", "ZZZZ", "PARAM_MIN_DEPOT", " ", "PARAM_MAX_DEPOT",
@@ -269,9 +287,13 @@ class ReportPreviewTest {
 				{ "PlantMerchandiseReqOrderedByPGReport.rpt", merchandise, new String[] { "Gasthof Post", "J260\tWork jacket\t80" } },
 				{ "Scans.rpt", scans, new String[] { "WS26", "E2600001", "Gasthof Post", "Work jacket" } },
 				{ "CondensedScans.rpt", scans, new String[] { "Gasthof Post\tJ260\tWork jacket\t1" } },
-				{ "CompletenessReportCust.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(customer), "PARAM_DELIVERY_DATE", "2026-12-21", "PARAM_LANGUAGECODE", "en",
-						"PARAM_INCIRCULATIONSTATUS_ID", "26001", "PARAM_ASSIGNEDSTATUS_ID", "26002", "PARAM_MAXCOMPLETENESSDAYS", "3" },
-						new String[] { "HOFER", "E2600002", "Work jacket", "\tN" } },
+				{ "CompletenessReportCust.rpt", with(completeness, "PARAM_REPORTPARAM_ID", "" + run(customer)), new String[] { "HOFER", "E2600002", "Work jacket", "\tN" } },
+				{ "CompletenessReportRoute.rpt", with(completeness, "PARAM_REPORTPARAM_ID", "" + run(route)), new String[] { "2651", "Gasthof Post", "HOFER", "E2600002", "\tN" } },
+				{ "DetailedCompletenessReportCust.rpt", with(completeness, "PARAM_REPORTPARAM_ID", "" + run(customer)), new String[] { "26001", "HOFER", "E2600002", "Work jacket" } },
+				{ "DetailedCompletenessReportRoute.rpt", with(completeness, "PARAM_REPORTPARAM_ID", "" + run(route)), new String[] { "2651", "Gasthof Post", "E2600002" } },
+				{ "ConsignmentNote.rpt", consignment, new String[] { "265001", "Gasthof Post", "Kitchen", "265011", "Work jacket\t12" } },
+				{ "AirplaneTag.rpt", new String[] { "PARAM_REPORT_RUN_ID", "" + run(new ReportParam(265011, 1, "en")), "REPRINT", "false", "PARAM_FILTER_ON_CUST_LANGUAGECODE", "false",
+						"PARAM_LANGUAGECODE", "en" }, new String[] { "265011", "Gasthof Post", "Kitchen", "2651", "4" } },
 				{ "CleanroomBatchCard.rpt", new String[] { "PARAM_CLEANROOMBATCH_ID", "26001", "PARAM_LANGUAGECODE", "en" },
 						new String[] { "2601", "E2600002", "Work jacket\t6" } } };
 		for (Object[] r : reports) {
@@ -297,6 +319,13 @@ class ReportPreviewTest {
 		report.setParameter("{?PARAM_FILTER_ON_CUST_LANGUAGECODE}", "false");
 		report.setParameter("{?PARAM_LANGUAGECODE}", "en");
 		return report;
+	}
+
+	private static String[] with(String[] params, String name, String value) {
+		String[] all = java.util.Arrays.copyOf(params, params.length + 2);
+		all[params.length] = name;
+		all[params.length + 1] = value;
+		return all;
 	}
 
 	private static long run(ReportParam param) throws Exception {

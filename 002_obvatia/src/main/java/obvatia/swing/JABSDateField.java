@@ -7,15 +7,16 @@ import java.awt.event.FocusEvent;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
 /**
- * Text field for a date in the short date format of the locale. The date is read when the field loses
- * focus (a text that is no date puts the last date back) and every change is told to the date change
- * listeners. An end date field shows the highest date (31.12.2099) as empty and gives it back for an
- * empty field.
+ * Text field for a date in the short date format of the locale (the year shown in four digits). The
+ * date is read when the field loses focus (a text that is no date puts the last date back) and every
+ * change is told to the date change listeners. An end date field shows the highest date (31.12.2099)
+ * as empty and gives it back for an empty field.
  */
 public class JABSDateField extends JABSTextField {
 
@@ -27,6 +28,13 @@ public class JABSDateField extends JABSTextField {
 	}
 
 	protected DateFormat dateFormat = ABSUtil.getDefaultDateFormat();
+
+	/**
+	 * The date is shown with the year in four digits (ten characters), so a typed year that was read
+	 * in another century shows as such; a two-digit year typed is still read by the short format.
+	 */
+	protected DateFormat displayFormat = this.dateFormat instanceof SimpleDateFormat
+			? new SimpleDateFormat(((SimpleDateFormat) this.dateFormat).toPattern().replaceAll("y+", "yyyy")) : this.dateFormat;
 
 	protected java.sql.Date date;
 
@@ -108,7 +116,7 @@ public class JABSDateField extends JABSTextField {
 			d = null;
 		}
 		this.date = d;
-		super.setText(d == null ? "" : this.dateFormat.format(d));
+		super.setText(d == null ? "" : this.displayFormat.format(d));
 		if (!sameDay(oldDate, d)) {
 			this.fireDateChanged(oldDate, d);
 		}

@@ -8,6 +8,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +33,12 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
 import obvatia.bl.product.Product;
 import obvatia.exceptions.UniqueConstrainedException;
+import obvatia.forms.pwb.ClientDashBoardTable;
+import obvatia.forms.pwb.ClientTable;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSSpinField;
+import obvatia.swing.table.IABSTableModel;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -349,5 +357,77 @@ class ResidentialClientTest {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
+	}
+
+	private static boolean gridDataInserted;
+
+	/** A care home of its own with one department (number 7), one room and one resident. */
+	private static synchronized void gridData() throws Exception {
+		if (gridDataInserted)
+			return;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CURRENCY (CURRENCY_ID, CODE, DESCRIPTION, DECIMALS, EXCHANGERATE) values (29001, 'EUR', 'Euro', 2, 1)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, LANGUAGE_ID, CURRENCY_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE, "
+					+ "DATEACTIVE, DATEINACTIVE) values (29001, 29001, 'Care home Beuk', 'BEUK', 1, 29001, 1, 'Y', DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (29001, 29001, 7, 'South wing')");
+			st.execute("insert into DEPARTMENTROOM (DEPARTMENTROOM_ID, ROOMNUMBER, DEPARTMENT_ID, ACTIVE) values (29001, '701', 29001, 'Y')");
+			st.execute("insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, FIRSTNAME, SEARCHNAME, ADMINNUMBER, GENDER, DATEACTIVE, DATEINACTIVE, CLIENTTYPE, "
+					+ "ALLOWONETIMECHARGE, ONETIMECHARGED, BUDGETCLIENT) "
+					+ "values (29001, 29001, 1, 'Visser', 'Els', 'VISSER', 'V1', 2, DATE '2026-01-01', DATE '2099-12-31', 0, 0, 0, 0)");
+			st.execute("insert into CLIENTRESIDENT (CLIENT_ID, DEPARTMENTROOM_ID, LAUNDRYSERVICESPARTICIPANT) values (29001, 29001, 'N')");
+			st.execute("insert into CLIENTBILLINGINFO (CLIENT_ID) values (29001)");
+		}
+		gridDataInserted = true;
+	}
+
+	@Test
+	void theClientScreensGridShowsTheResidentsDepartmentAndCustomer() throws Exception {
+		RunningServer.admin();
+		gridData();
+		ABSSettings.getInstance();
+		// JClients hands the customer of its search field to the table
+		ClientTable table = new ClientTable(null);
+		Customer customer = new Customer(29001);
+		customer.setNumber(29001);
+		table.actionCustomerSelected(customer);
+		IABSTableModel model = table.getTableModel();
+		assertEquals(1, model.getRowCount());
+		assertEquals(Long.valueOf(7), model.getValueAt(0, 5));
+		assertEquals(Long.valueOf(29001), model.getValueAt(0, 6));
+	}
+
+	@Test
+	void theDashboardsGridShowsTheResidentsDepartmentAndCustomer() throws Exception {
+		RunningServer.admin();
+		gridData();
+		ABSSettings.getInstance();
+		// the filters of JClientDashBoard: only the customer (function 0)
+		ClientDashBoardTable table = new ClientDashBoardTable(null) {
+			@Override
+			public Collection getCollection(SelectionCriteria conditions) throws Exception {
+				SelectionCriteria sc = new SelectionCriteria();
+				sc.addCondition("SRCH_CUSTOMER", 1, Long.valueOf(29001), 9);
+				sc.addCondition("SRCH_CUSTOMER_FUNCTION", 1, Integer.valueOf(0), 9);
+				return ProxyAppServer.getInstance().getPWBMgr().getCollectionForSwitchBoard(sc);
+			}
+		};
+		table.populate((SelectionCriteria) null);
+		IABSTableModel model = table.getTableModel();
+		assertEquals(1, model.getRowCount());
+		assertEquals("South wing", model.getValueAt(0, 5));
+		assertEquals(Long.valueOf(29001), model.getValueAt(0, 6));
+	}
+
+	@Test
+	void theNumberOfLabelsTypedCountsWhileTheFieldStillHasTheFocus() {
+		// GenerateLabels' "Number of labels": 2 typed over the 1 shown, then Print
+		JABSSpinField labels = new JABSSpinField();
+		labels.setMinMaxValues(1, 999);
+		labels.setIntValue(1);
+		((JSpinner.DefaultEditor) labels.getEditor()).getTextField().setText("2");
+		assertEquals(2, labels.getIntValue());
+		// no number typed: the last number stays
+		((JSpinner.DefaultEditor) labels.getEditor()).getTextField().setText("x");
+		assertEquals(2, labels.getIntValue());
 	}
 }

@@ -74,7 +74,10 @@ public class IssueNonUniqueSalesItemsJob extends MethodObject {
 			}
 			int issued = pnl.getDeliveredAmount() - remaining;
 			if (issued > 0) {
-				pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), -issued);
+				// updateQtyNONUnique sets the quantity: the row's stored quantity less the issued
+				StockReservationPerGrade stored = new StockReservationPerGrade(srpg.getID());
+				pdStockReservationPerGrade.load(trans, stored);
+				pdStockReservationPerGrade.updateQtyNONUnique(trans, srpg.getID(), (int) (stored.getQtyNonUnique() - issued));
 				ReasonCode reasonCode = pdReasonCode.getReasonCodeForDeliveryNote(trans);
 				stockRoomService.createOrStoreStockTransaction(trans, srpg.getID(), reasonCode != null ? reasonCode.getID() : -1L, -issued, false,
 						AppServer.getInstance().getTransactionTypeID("50", session.getLocale()));

@@ -182,8 +182,9 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 		return presentation;
 	}
 
+	/** The wearer's screen knows the screen of the table it was opened from (JWearer reads a dashboard). */
 	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel) {
-		return actionOpen(recordMode, tablePanel, null);
+		return actionOpen(recordMode, tablePanel, tablePanel == null ? null : tablePanel.getParentPresentationObjectGeneric());
 	}
 
 	public boolean actionOpen(int recordMode, JABSTablePanel tablePanel, JABSPresentationObjectGeneric parentPresentationObject) {
