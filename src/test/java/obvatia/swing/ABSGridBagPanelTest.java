@@ -84,4 +84,35 @@ class ABSGridBagPanelTest {
 		layOut(panel);
 		assertEquals(ABSGridBagPanel.SHORT_FIELD.width, qty.getWidth());
 	}
+
+	@Test
+	void aTitleAndOneLineFilledBothKeepTheirHeightAndTheTabsBelowTakeTheRest() {
+		// as the OR pack status control: "Date selection" title and its options filled BOTH, the tabs 15 rows
+		ABSSettings.getInstance();
+		ABSGridBagPanel panel = new ABSGridBagPanel();
+		JABSFaddingLabel title = new JABSFaddingLabel();
+		title.setText("Date selection");
+		JPanel options = new JPanel();
+		options.add(new JLabel("From"));
+		JTabbedPane tabs = new JTabbedPane();
+		tabs.addTab("Packs", new JPanel());
+		panel.addFilledComponent(title, 1, 1, 9, 1, GridBagConstraints.BOTH);
+		panel.addFilledComponent(options, 2, 1, 9, 1, GridBagConstraints.BOTH);
+		panel.addFilledComponent(tabs, 3, 1, 9, 15, GridBagConstraints.BOTH);
+		panel.setSize(1000, 800);
+		layOut(panel);
+		assertEquals(title.getPreferredSize().height, title.getHeight());
+		assertEquals(options.getPreferredSize().height, options.getHeight());
+		assertTrue(tabs.getHeight() > 600, "tabs " + tabs.getHeight() + " px high");
+
+		// a grid of one row filled BOTH (the sales notes' table in its tab) still takes the height
+		ABSGridBagPanel tab = new ABSGridBagPanel();
+		JLabel label = new JLabel("Stock room");
+		tab.addFilledComponent(label, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL);
+		javax.swing.JScrollPane grid = new javax.swing.JScrollPane(new javax.swing.JTable(3, 2));
+		tab.addFilledComponent(grid, 2, 1, 4, 1, GridBagConstraints.BOTH);
+		tab.setSize(600, 500);
+		layOut(tab);
+		assertTrue(grid.getHeight() > 400, "grid " + grid.getHeight() + " px high");
+	}
 }

@@ -110,4 +110,33 @@ class JABSTableTest {
 		assertEquals(2, table.simpleSearch("BA"));
 		assertEquals(-1, table.simpleSearch("towel"));
 	}
+
+	@Test
+	void aFormStartsBrowsingWithItsRecordPanelSoItsKeyFieldsLoadUntilARecordIsAdded() {
+		// the first-commit forms (CustomerForm, CleanroomBatchForm) load on a key field's Enter only in mode 3
+		ABSSettings.getInstance();
+		JDataEntryPanel<obvatia.bl.PersistentObject> form = new JDataEntryPanel<obvatia.bl.PersistentObject>(0, null, "Batch", 15) {
+			@Override
+			protected JABSPresentationObjectGeneric<obvatia.bl.PersistentObject> createPresentationObject() {
+				return new JABSPresentationObjectGeneric<obvatia.bl.PersistentObject>();
+			}
+
+			public void firstKeyFieldGetFocus() {
+			}
+
+			public void enableKeyFields() {
+			}
+
+			public void firstModifiableFieldGetFocus() {
+			}
+		};
+		assertEquals(3, form.getMode());
+		assertTrue(form.getPresentationObject().isInquiryMode());
+		assertTrue(form.btnAdd.isEnabled());
+		assertFalse(form.btnSave.isEnabled());
+		form.setMode(1);
+		assertTrue(form.getPresentationObject().isAddMode());
+		form.actionCancel();
+		assertTrue(form.getPresentationObject().isInquiryMode());
+	}
 }

@@ -101,6 +101,8 @@ public final class PDOrderPriority extends PersistenceDelegate<OrderPriority> im
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
 			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
+			// the grid and the combo boxes show the description in the session's language
+			obj.setDescription(pdDescriptionObject.getDescription(conn, obj.getID(), getSession().getCurrentLanguage().getID()));
 		} finally {
 			DbUtils.close(rs);
 		}
