@@ -1,0 +1,138 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Language;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/**
+ * Stock corrections of garments without an ID code (StockReservationPerGradeNUForm, ImportStockroomHandling), the issue
+ * of pool garments on a work order line (JIssuePoolItem), the removal of order priorities and reason codes with their
+ * descriptions.
+ */
+class StockCorrectionTest {
+
+	static final long STOCKROOM = 28001, LOCATION = 28001, RESERVATION = 28001;
+
+	private static long value(String sql) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+
+	/** Five jackets without ID code at a location of the stock room, on the reservation row and at the location. */
+	private static synchronized void jacketsOnStock() throws Exception {
+		WearerTest.customer();
+		if (value("select count(*) from STOCKROOM where STOCKROOM_ID = " + STOCKROOM) > 0)
+			return;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (28001, 'Quay', '3', '1000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (" + STOCKROOM + ", 'SR28001', 'Jacket stock', 1, 28001)");
+			st.execute("insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE, ACTIVE, PRIORITY) values (28001, 'ST28001', 'Y', 1)");
+			st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONTYPE_ID, LOCATIONCODE, OVERFLOWLOCATION) values (" + LOCATION + ", "
+					+ STOCKROOM + ", 28001, 'A-28001', 'N')");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID, CUSTOMEROWNED)"
+					+ " values (28001, " + STOCKROOM + ", " + WearerTest.jacketID + ", 12001, null, 'N')");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values ("
+					+ RESERVATION + ", 28001, 1, 5)");
+			st.execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (28001, "
+					+ RESERVATION + ", " + LOCATION + ", 5)");
+		}
+	}
+
+	/**
+	 * A correction to a counted quantity (3 of the 5) and one that adds to the quantity (4 more): the location and the
+	 * reservation row both follow, the row by the difference.
+	 */
+	@Test
+	void aStockCorrectionMovesTheReservationByTheDifference() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		jacketsOnStock();
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("C28001");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		StockReservationPerGrade srpg = new StockReservationPerGrade(RESERVATION);
+
+		proxy.getStockRoomMgr().correctStockReservation(srpg, 3, reason, LOCATION, false);
+		assertEquals(3, value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 28001"));
+		assertEquals(3, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
+
+		proxy.getStockRoomMgr().correctStockReservation(srpg, 4, reason, LOCATION, true);
+		assertEquals(7, value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 28001"));
+		assertEquals(7, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
+	}
+
+	/**
+	 * JIssuePoolItem: a scanned new pool garment issued on the line of an approved work order (PickListTest's order for two
+	 * shirts) fills the line by one, and the answer leads with the work order's status (in progress), which the screen
+	 * loads and shows.
+	 */
+	@Test
+	void aPoolGarmentIssuedOnAWorkOrderLineAnswersTheWorkOrderStatus() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = PickListTest.approvedOrder(proxy, 28001);
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the shirt's supplier, as the product screen keeps it: the new garment takes its currency
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) values (28001, 'Shirt Mill', 28001, 0, 1000, "
+					+ "DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("update PRODUCT set SUPPLIER_ID = 28001 where PRODUCT_ID = " + PickListTest.shirtID);
+		}
+		ArrayList answer = proxy.getScanMgr().issuePoolItem(true, false, false, 1, wo.getID(), line.getID(), wo.getCustomer().getID(),
+				PickListTest.shirtID, 12001, 1, line.getReasonCode().getID(), 1, 1, "0000028001", -1, -1, null,
+				ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false, ABSUtil.fromDateToLong(null), null, false, null,
+				0, false, -1, -1, false, null, 0, -1, null, null, -999);
+
+		long inProgress = value("select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '20'");
+		assertEquals(inProgress, ((Number) answer.get(0)).longValue());
+		assertEquals(inProgress, value("select STATUS_ID from WORKORDER where WORKORDER_ID = " + wo.getID()));
+		assertEquals(1, value("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
+		assertEquals(1, value("select count(*) from UNIQUEITEM where PRIMARYID = '0000028001'"));
+	}
+
+	/**
+	 * OrderPriorityTable lists a new priority with its description; it and JReasoncode remove a priority or a reason code:
+	 * its descriptions go with it.
+	 */
+	@Test
+	void aRemovedPriorityOrReasonCodeTakesItsDescriptions() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		OrderPriority op = new OrderPriority();
+		op.setOrderType(OrderPriority.OrderType.WORKORDER);
+		op.setCode("P28001");
+		op.setPriorityCode("P28001");
+		op.setSequenceNumber((short) (proxy.getGarmentMgr().getMaxSequenceOrderPriority(OrderPriority.OrderType.WORKORDER) + 1));
+		ArrayList descriptions = new ArrayList();
+		descriptions.add(new DescriptionObject('I', new Language(1), "Rush"));
+		op.setAllDescriptions(descriptions);
+		long priorityID = proxy.getGarmentMgr().genericCreate(op);
+		assertEquals(1, value("select count(*) from ORDERPRIORITY_DESC where ORDERPRIORITY_ID = " + priorityID));
+		// the grid's description column (OrderPriorityTableModel) reads the description in the session's language
+		assertEquals("Rush", ((OrderPriority) proxy.getGarmentMgr().genericLoad(priorityID, OrderPriority.class)).getDescription());
+		proxy.getGarmentMgr().genericDelete(priorityID, OrderPriority.class);
+		assertEquals(0, value("select count(*) from ORDERPRIORITY_DESC where ORDERPRIORITY_ID = " + priorityID));
+
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("R28001");
+		reason.setGarmentReason(true);
+		descriptions = new ArrayList();
+		descriptions.add(new DescriptionObject('I', new Language(1), "Damaged"));
+		reason.setAllDescriptions(descriptions);
+		long reasonID = proxy.getGarmentMgr().genericCreate(reason);
+		assertEquals(1, value("select count(*) from REASONCODE_DESC where REASONCODE_ID = " + reasonID));
+		proxy.getGarmentMgr().genericDelete(reasonID, ReasonCode.class);
+		assertEquals(0, value("select count(*) from REASONCODE where REASONCODE_ID = " + reasonID));
+		assertEquals(0, value("select count(*) from REASONCODE_DESC where REASONCODE_ID = " + reasonID));
+	}
+}
