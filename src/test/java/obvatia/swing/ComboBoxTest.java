@@ -44,6 +44,21 @@ class ComboBoxTest {
 	}
 
 	@Test
+	void anOptionsBoxKeepsTheOrderOfItsOptionsSoAPositionPicksTheOptionAtIt() {
+		ABSSettings.getInstance();
+		// the customer dashboard's search field: position 0 is the customer number, not the first text
+		JABSOptionsComboBox box = new obvatia.models.customer.CustomerTableModel.SearchCustomerCmbModel().createComboBox();
+		assertEquals(0, box.getSelectedOption());
+		box.setSelectedIndex(3);
+		assertEquals(3, box.getSelectedOption());
+		box.setSelectedIndex(9);
+		assertEquals(12, box.getSelectedOption());
+		assertEquals(9, box.getSelectedIndex());
+		box.setSelectedOption(17);
+		assertEquals(12, box.getSelectedIndex());
+	}
+
+	@Test
 	void thePopupsGridHasNoHeaderLineAndStandsTheResizeOfItsScrollPane() {
 		ABSSettings.getInstance();
 		obvatia.swing.plaf.basic.ABSBasicComboPopup popup = new obvatia.swing.plaf.basic.ABSBasicComboPopup(new javax.swing.JComboBox());

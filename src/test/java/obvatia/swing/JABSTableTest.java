@@ -81,6 +81,31 @@ class JABSTableTest {
 	}
 
 	@Test
+	void aPanelShowsItsTitleOnceWithTheCounterAndTheLabelBelowTheHeaderOnlyForItsOwnTextOrAHiddenTitle() {
+		// a tab's grid ("Wearers"): one line with the title and the number of rows
+		JABSTablePanel wearers = panel(false);
+		wearers.setTitle("Wearers");
+		assertEquals("Wearers (0)", wearers.titleLabel.getText());
+		assertFalse(wearers.innerTitleLabel.isVisible());
+		// the title hidden (a tab names the grid): the counter line below the header panel carries it
+		wearers.setTitleVisible(false);
+		assertTrue(wearers.innerTitleLabel.isVisible());
+		assertEquals("Wearers (0)", wearers.innerTitleLabel.getText());
+
+		// the customer dashboard: its own text below the header panel, no counter, no title
+		JABSTablePanel dashboard = panel(false);
+		dashboard.setTitle("Customers");
+		dashboard.setInnerFaddingLabelText("Dashboard");
+		dashboard.showCounterOnInnerTitleLabel(false);
+		assertEquals("Customers", dashboard.titleLabel.getText());
+		assertEquals("Dashboard", dashboard.innerTitleLabel.getText());
+		// one label only (the scan grids): the title line alone
+		dashboard.setOneFaddingLabel();
+		assertFalse(dashboard.innerTitleLabel.isVisible());
+		assertEquals("Customers", dashboard.titleLabel.getText());
+	}
+
+	@Test
 	void aPanelNotYetInAWindowHasNoParentFrameAndItsOwnFooterIsBuiltWithIt() {
 		// screens (the customer dashboard) read a null frame as "still being built" and load nothing then
 		JABSTablePanel own = panel(true);

@@ -20,6 +20,15 @@ public class JABSOptionsComboBox extends JABSComboBox {
 	}
 
 	/**
+	 * The options stay in the order of their values (a position is the option's place in the model),
+	 * not sorted by their texts.
+	 */
+	@Override
+	protected boolean isSortingByDefault() {
+		return false;
+	}
+
+	/**
 	 * Value of the selected option, -1 if none.
 	 */
 	public int getSelectedOption() {

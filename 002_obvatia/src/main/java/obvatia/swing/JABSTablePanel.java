@@ -165,6 +165,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	protected boolean showCounterOnInnerTitleLabel = true;
 
+	/** false once a screen hides the label below the header panel */
+	protected boolean showInnerTitleLabel = true;
+
 	/** the rows are read with every column, not only the visible ones */
 	protected boolean loadAllColumns = false;
 
@@ -237,6 +240,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		north.add(this.headerPanel, BorderLayout.CENTER);
 		north.add(this.innerTitleLabel, BorderLayout.SOUTH);
 		this.add(north, BorderLayout.NORTH);
+		this.refreshInnerTitleLabel();
 		this.createFooterPanel();
 		JPanel center = new JPanel(new BorderLayout());
 		center.add(this.scrollPane, BorderLayout.CENTER);
@@ -1194,6 +1198,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void setTitleVisible(boolean visible) {
 		this.titleLabel.setVisible(visible);
+		this.refreshInnerTitleLabel();
 	}
 
 	// ********** data-entry window **********
@@ -1525,7 +1530,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	public void setShowFaddingLabelBelowHeaderPanel(boolean show) {
-		this.innerTitleLabel.setVisible(show);
+		this.showInnerTitleLabel = show;
+		this.refreshInnerTitleLabel();
 	}
 
 	/** The text of the label below the header panel (the title when none is set). */
@@ -1543,11 +1549,24 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		if (this.innerTitleLabel == null) {
 			return;
 		}
+		String counter = this.showCounterOnInnerTitleLabel && this.tableModel != null ? "(" + this.tableModel.getRowCount() + ")" : null;
+		boolean titleShown = this.titleLabel != null && this.titleLabel.isVisible();
+		// the label below the header panel repeats the title only when the title label is hidden;
+		// otherwise the title label carries the counter itself
+		boolean inner = this.showInnerTitleLabel && (this.innerFaddingLabelText != null || !titleShown);
 		String text = this.innerFaddingLabelText != null ? this.innerFaddingLabelText : this.title;
-		if (this.showCounterOnInnerTitleLabel && this.tableModel != null) {
-			text = (text == null ? "" : text + " ") + "(" + this.tableModel.getRowCount() + ")";
+		this.innerTitleLabel.setVisible(inner);
+		this.innerTitleLabel.setText(inner ? withCounter(text, counter) : "");
+		if (this.titleLabel != null) {
+			this.titleLabel.setText(inner ? this.title : withCounter(this.title, counter));
 		}
-		this.innerTitleLabel.setText(text);
+	}
+
+	private static String withCounter(String text, String counter) {
+		if (counter == null) {
+			return text;
+		}
+		return text == null || text.length() == 0 ? counter : text + " " + counter;
 	}
 
 	public void loadAllColumnsNoMatterVisibleOnes(boolean loadAllColumns) {

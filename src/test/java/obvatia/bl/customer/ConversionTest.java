@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.bl.RunningServer;
@@ -9,6 +10,7 @@ import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
+import obvatia.exceptions.DeleteProductConversionException;
 import obvatia.forms.billing.JInvoiceLine;
 import obvatia.forms.customer.CustomerProductConversionTable;
 import obvatia.forms.customer.JContract;
@@ -100,6 +102,60 @@ class ConversionTest {
 		ProductConversion pc = (ProductConversion) listed.iterator().next();
 		assertEquals(own, pc.getID());
 		assertEquals(hotel, pc.getCustomer().getID());
+	}
+
+	/**
+	 * Deleting a conversion from the conversion table goes through the server's conversion delete: a new conversion
+	 * (status 0) is removed with its lines for the customer's product list.
+	 */
+	@Test
+	void aDeletedConversionLeavesNoLinesBehind() throws Exception {
+		long id = addConversion(hotel, "2027-03-01");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTCONVERSIONCPL (PRODUCTCONVERSIONCPL_ID, PRODUCTCONVERSION_ID, NEWRENTALQUANTITY) values (30001, " + id + ", 5)");
+		}
+		CustomerProductConversionTable table = new CustomerProductConversionTable(null);
+		table.setParentObject(RunningServer.admin().getCustomerMgr().getCustomerInfo(hotel));
+		table.deleteRecord(id);
+		assertEquals(0, count("select count(*) from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = " + id));
+		assertEquals(0, count("select count(*) from PRODUCTCONVERSIONCPL where PRODUCTCONVERSIONCPL_ID = 30001"));
+	}
+
+	/**
+	 * A converting garment conversion (status 1) is refused while a work order line for one of its phase-in wearer
+	 * inventories is open (type 3) and stays; once the line is completed it is removed with its phase-in inventories,
+	 * answered as type 2, which the conversion table takes as done.
+	 */
+	@Test
+	void aConvertingConversionIsRemovedOnlyWhenItsWorkOrdersAreDone() throws Exception {
+		long id = addConversion(hotel, "2027-04-01");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCTCONVERSION set STATUS = 1, PRODUCTCATEGORY = 0 where PRODUCTCONVERSION_ID = " + id);
+			st.execute("insert into PRODUCTCONVERSIONSIZE (PRODUCTCONVERSIONSIZE_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, DESTINATIONSIZEDEFINITION_ID) values (30002, " + id + ", 1, 1)");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, PRODUCT_ID, PRODUCTCONVERSIONSIZE_ID) values (30002, 25002, 30002)");
+			st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, PHASEINWEARERINVENTORY_ID) values (30002, 30002)");
+		}
+		DeleteProductConversionException refused = assertThrows(DeleteProductConversionException.class,
+				() -> RunningServer.admin().getGarmentMgr().deleteProductConversion(id));
+		assertEquals(3, refused.getType());
+		assertEquals(1, count("select count(*) from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = " + id));
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDERLINE set COMPLETIONDATE = DATE '2027-04-02' where WORKORDERLINE_ID = 30002");
+		}
+		CustomerProductConversionTable table = new CustomerProductConversionTable(null);
+		table.setParentObject(RunningServer.admin().getCustomerMgr().getCustomerInfo(hotel));
+		table.deleteRecord(id);
+		assertEquals(0, count("select count(*) from PRODUCTCONVERSION where PRODUCTCONVERSION_ID = " + id));
+		assertEquals(0, count("select count(*) from WEARERINVENTORY where WEARERINVENTORY_ID = 30002"));
+		assertEquals(0, count("select count(*) from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSIONSIZE_ID = 30002"));
+	}
+
+	private static long count(String sql) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
 	}
 
 	/**

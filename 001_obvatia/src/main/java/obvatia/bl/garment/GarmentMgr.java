@@ -273,6 +273,24 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
+	public void deleteProductConversion(long productConversionId) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			garmentService.deleteProductConversion(trans, productConversionId);
+			trans.commit();
+		} catch (Exception ex) {
+			if (trans != null) {
+				trans.rollback();
+			}
+			ExceptionHandlerServer.handle(ex);
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
 	public void deletePurchaseOrderLine(long id) throws ServerArchipelException {
 		Transaction trans = null;
 		try {

@@ -71,6 +71,8 @@ public interface IGarmentMgr extends IGenericManager {
 	ArrayList getSupplierProductsPreferedFilled(SelectionCriteria sc, StockRoom stockRoom, Customer customer, Product product,
 			SizeDefinition sizeDefinition) throws ServerArchipelException;
 
+	void deleteProductConversion(long productConversionId) throws ServerArchipelException;
+
 	void deletePurchaseOrderLine(long id) throws ServerArchipelException;
 
 	void deleteWearerEmployment(long idRemoved) throws ServerArchipelException;

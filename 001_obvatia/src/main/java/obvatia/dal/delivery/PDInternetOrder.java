@@ -1517,6 +1517,8 @@ public ArrayList getDetailCollectionForReport(Transaction trans, Date minDate,
 		pdDistributionPoint.loadInfo(trans, internetorder.getDistributionPoint());
 		pdDepartment.loadInfo(trans, internetorder.getDistributionPoint().getDepartment());
 		pdCustomer.loadInfo(trans, internetorder.getDistributionPoint().getDepartment().getCustomer());
+		internetorder.getDistributionPoint().getDepartment().setAllDeliveryDays(
+				pdDepartment.loadDeliveryDays(trans, internetorder.getDistributionPoint().getDepartment().getID()));
 
 		// Details load all lines, including blank ones, both count and order types, with standard
 		// quantities but no totals.

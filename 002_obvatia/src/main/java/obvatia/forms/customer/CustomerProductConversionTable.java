@@ -54,11 +54,17 @@ public class CustomerProductConversionTable extends CustomerMasterDetailTable {
         return ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, ProductConversion.class);
     }
 
-    /** A conversion whose phased-in products are in circulation is refused, with the reason. */
+    /**
+     * A conversion whose phased-in products are in circulation is refused, with the reason; type 2
+     * tells that the conversion is removed with its phase-in data undone.
+     */
     public void deleteRecord(long id) throws Exception {
         try {
-            ProxyAppServer.getInstance().getCustomerMgr().genericDelete(id, ProductConversion.class);
+            ProxyAppServer.getInstance().getGarmentMgr().deleteProductConversion(id);
         } catch (DeleteProductConversionException dpce) {
+            if (dpce.getType() == 2) {
+                return;
+            }
             handleDeleteProductConversionException(new ProductConversion(id), dpce, this, "");
             throw dpce;
         }
