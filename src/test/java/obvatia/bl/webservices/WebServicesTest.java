@@ -1,12 +1,14 @@
 package obvatia.bl.webservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +199,38 @@ class WebServicesTest {
 			assertEquals(12, one(st, "select QUANTITY from ONSITEINVENTORYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = 23501 and ORIGIN = 7"));
 			assertEquals(12, one(st, "select L.QUANTITY from INTERNETORDER O, INTERNETORDERLINE L where L.INTERNETORDER_ID = O.INTERNETORDER_ID "
 					+ "and O.STATUS = 2 and L.PRODUCTCODE = 'SHEET23501'"));
+		}
+	}
+
+	/** A count confirmed at once is processed: the ward's order (the ward is delivered Monday to Friday) becomes a delivery variation. */
+	@Test
+	void linenAssistantConfirmsACount() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) select 23501, DAY_ID from DAY where DAYNUMBER <= 5 "
+					+ "and not exists (select 1 from DELIVERYDAY where DEPARTMENT_ID = 23501)");
+		}
+		LACountTransactionDTO count = new LACountTransactionDTO();
+		count.setTransactionType(2);
+		count.setCustomerID(customerID);
+		count.setConsumptionPointID(23501);
+		count.setProductListPerDistributionPointID(23502);
+		count.setRequestedDelDate(20270106L);
+		count.setTransactionTimestamp(java.sql.Timestamp.valueOf("2027-01-05 09:30:00").getTime());
+		count.setEnteredQuantity(7);
+		count.setMDiff(7);
+		count.setNormStockQty(10);
+		count.setStandardDelQty(3);
+		count.setOverruleStandardDelQty("-");
+		ArrayList<LACountTransactionDTO> counts = new ArrayList<LACountTransactionDTO>();
+		counts.add(count);
+		// a department loaded without its delivery days never finds the next delivery day
+		assertEquals("OK", assertTimeoutPreemptively(Duration.ofSeconds(60), () -> ws.uploadCountTransactions(counts, webUserID, true)).getErrorCode());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(3, one(st, "select O.STATUS from INTERNETORDER O, INTERNETORDERLINE L where L.INTERNETORDER_ID = O.INTERNETORDER_ID "
+					+ "and L.SIZEDEFINITION_LINK_ID = 23502"));
+			// a stock count (origin 2) of 7 against a ward list without norm stock
+			assertEquals(-7, one(st, "select AMOUNT from DELIVERYVARIATIONS where DISTRIBUTIONPOINT_ID = 23501 and SIZEDEFINITION_ID = 23502 and ORIGIN = 2 "
+					+ "and DELIVERYDATE = DATE '2027-01-06'"));
 		}
 	}
 
