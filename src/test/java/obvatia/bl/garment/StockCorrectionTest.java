@@ -135,4 +135,55 @@ class StockCorrectionTest {
 		assertEquals(0, value("select count(*) from REASONCODE where REASONCODE_ID = " + reasonID));
 		assertEquals(0, value("select count(*) from REASONCODE_DESC where REASONCODE_ID = " + reasonID));
 	}
+	/**
+	 * JIssueWorkOrder "Assign" of the two shirts of an approved work order's line (IssueTest's path, from stock): the wearer
+	 * inventory's circulating count, which the screen raises in its own copy, is stored as raised.
+	 */
+	@Test
+	void garmentsIssuedOnAWorkOrderRaiseTheStoredCirculation() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = PickListTest.approvedOrder(proxy, 30501);
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKRESERVATIONPERGRADE_ID = 20501");
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKQUANTITY_ID = 20501");
+			st.execute("update DEPARTMENT set COSTCENTER_ID = 12001 where COSTCENTER_ID is null and DEPARTMENT_ID = (select DEPARTMENT_ID from DISTRIBUTIONPOINT "
+					+ "where DISTRIBUTIONPOINT_ID = 12001)");
+			st.execute("update LOCATIONTYPE set PICKINGLOCATION = 'Y' where LOCATIONTYPE_ID = 20501");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+					+ "DATEINACTIVE, CHANGESPERWEEK, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, "
+					+ "QTYTOBERETURNEDDECREASEMAX, QTYTOBERETURNEDDECREASEFREE, PERSONALIZEDGARMENT) values (30501, " + wo.getWearerEmployment().getID() + ", "
+					+ PickListTest.shirtID + ", 12001, 1, DATE '2026-01-01', DATE '2099-12-31', 2, 2, 0, 0, 0, 0, 0, 0, 0, 'N')");
+		}
+		proxy.getGarmentMgr().determineAvailability(new obvatia.callback.CallbackObject("30501"), new ArrayList(java.util.Arrays.asList(wo)), "WorkOrderStatusControl");
+		WearerInventory inventory = proxy.getGarmentMgr().getWearerInvMinInfoToIssue(wo.getWearerEmployment().getID(), PickListTest.shirtID, 12001);
+		ArrayList reservations = proxy.getStockRoomMgr().getMixedStockReservationsPerGrade(20501, PickListTest.shirtID, 12001, true, true, wo.getCustomer().getID(),
+				99, -1, false, line.getID());
+		((StockReservationPerGrade) reservations.get(0)).setQtyNonUniqueOrdered(2);
+		long today = ABSUtil.fromDateToLong(ABSUtil.getTruncSysdate());
+		proxy.getScanMgr().issueNonPoolItemFromStockWO(today, -1, inventory.getID(), line.getID(), Long.valueOf(wo.getID()), wo.getWearerEmployment().getID(), 1,
+				false, line.getReasonCode().getID(), 1, 1, Integer.valueOf(1), today, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), today, false, false, false,
+				false, false, new ArrayList(), "", 2, new ArrayList(), new ArrayList(), -1, -1, false, false, 0d, false, today, null, null, null, reservations, false,
+				false, 0, -1, new ArrayList(), 0, Long.valueOf(-1), -1, null, null, -1, false, -1, null, 0, null);
+
+		assertEquals(2, value("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = " + inventory.getID()));
+	}
+
+	/** JReasoncode with its dialogs table (DialogsPerReasonCodeTable): a removed reason code takes its dialog rows with it. */
+	@Test
+	void aRemovedReasonCodeTakesItsDialogs() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("R30501");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		ReasonCodeDialogs dialogs = new ReasonCodeDialogs();
+		dialogs.setReasonCode(reason);
+		dialogs.setDialogs(new obvatia.bl.applicationaccess.Dialogs(value("select min(DIALOG_ID) from DIALOGS")));
+		dialogs.setSelectable(true);
+		proxy.getGarmentMgr().addReasonCodeDialogs(dialogs);
+		assertEquals(1, value("select count(*) from REASONCODEDIALOGS where REASONCODE_ID = " + reason.getID()));
+		proxy.getGarmentMgr().genericDelete(reason.getID(), ReasonCode.class);
+		assertEquals(0, value("select count(*) from REASONCODEDIALOGS where REASONCODE_ID = " + reason.getID()));
+	}
 }

@@ -756,7 +756,7 @@ public class ScanService extends GenericService {
 			if (r.issueFromStock && r.stockReservations != null) {
 				takeFromNonUniqueStock(trans, r);
 			}
-			return workOrderIssued(trans, r, count, result);
+			return workOrderIssued(trans, r, count, result, wearerEmployment);
 		}
 		List<QualityGrade> cachedGrades = new ArrayList<QualityGrade>();
 		for (int i = 0; i < count; i++) {
@@ -785,17 +785,22 @@ public class ScanService extends GenericService {
 				result.addAll(issued);
 			}
 		}
-		return workOrderIssued(trans, r, count, result);
+		return workOrderIssued(trans, r, count, result, wearerEmployment);
 	}
 
 	/**
-	 * The garments issued on a work order line fill it: the line's filled quantity grows by the
+	 * The garments issued on a work order line fill it and the wearer inventory: the line's filled quantity grows by the
 	 * count (its reservations are released once it is complete) and the work order's status follows;
 	 * the status ID leads the answer, before the print queues, as the issue screens read it.
 	 */
-	private ArrayList workOrderIssued(Transaction trans, IssueRequest r, int count, ArrayList printQueues) throws ServerArchipelException {
+	private ArrayList workOrderIssued(Transaction trans, IssueRequest r, int count, ArrayList printQueues, WearerEmployment wearerEmployment)
+			throws ServerArchipelException {
 		if (r.workOrderLineID <= 0 || r.workOrderID <= 0)
 			return printQueues;
+		// the wearer inventory's circulating (or free of charge) count grows by the garments issued; substitutes don't count
+		pdWearerInventory.updateWearerInventoryForIssueWO(trans, r.wearerInventoryID, count, r.itemFreeOfCharge,
+				wearerEmployment.getDistributionPoint().getDepartment().getCustomer().isSwingSuitDelivery(), r.workOrderLineID, r.deliveryDate, false,
+				r.substituteProduct == null);
 		pdWorkOrderLine.updateQuantityFilledAndCompletionDate(trans, r.workOrderLineID, count);
 		WorkOrderLine line = new WorkOrderLine(r.workOrderLineID);
 		pdWorkOrderLine.loadInfo(trans, line);

@@ -1517,6 +1517,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 		ReasonCode reasonCode = new ReasonCode(id);
 		loadInfo(trans, reasonCode);
 		removeRecords(trans, "REASONCODE_DESC", "REASONCODE_ID", id);
+		removeRecords(trans, "REASONCODEDIALOGS", "REASONCODE_ID", id);
 
 		if (!reasonCode.isDefaultReasonUndoReceivePO())
 			return;
