@@ -104,6 +104,18 @@ class ConversionTest {
 		assertEquals(hotel, pc.getCustomer().getID());
 	}
 
+	/** The conversion grid shows its customer's number and name in the Customer column. */
+	@Test
+	void theConversionGridShowsItsCustomer() throws Exception {
+		long spa = ProductListTest.addCustomer(31001, "Kurhaus Lindenhof");
+		addConversion(spa, "2027-05-01");
+		CustomerProductConversionTable table = new CustomerProductConversionTable(null);
+		table.setParentObject(RunningServer.admin().getCustomerMgr().getCustomerInfo(spa));
+		table.populate((SelectionCriteria) null);
+		assertEquals(1, table.getTableModel().getRowCount());
+		assertEquals("31001 Kurhaus Lindenhof", table.getTableModel().getValueAt(0, 1));
+	}
+
 	/**
 	 * Deleting a conversion from the conversion table goes through the server's conversion delete: a new conversion
 	 * (status 0) is removed with its lines for the customer's product list.

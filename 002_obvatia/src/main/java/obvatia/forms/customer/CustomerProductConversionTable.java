@@ -51,7 +51,12 @@ public class CustomerProductConversionTable extends CustomerMasterDetailTable {
         SelectionCriteria sc = conditions == null ? new SelectionCriteria() : conditions;
         sc.addConditionWithDeletePrevious("CUSTOMERLINK", 1, Long.valueOf(customer.getID()), 9);
         sc.addConditionWithDeletePrevious("CUSTOMERSELECTION", 1, Integer.valueOf(0), 9);
-        return ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, ProductConversion.class);
+        Collection conversions = ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, ProductConversion.class);
+        // the query loads the customer's ID only: the rows are the header's customer's
+        for (Object pc : conversions == null ? new ArrayList() : conversions) {
+            ((ProductConversion) pc).setCustomer(customer);
+        }
+        return conversions;
     }
 
     /**
