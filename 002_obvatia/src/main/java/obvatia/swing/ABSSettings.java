@@ -204,6 +204,8 @@ public class ABSSettings {
 	public static void setWorkstationSettings(Workstation workstation) {
 		workstationSettings = workstation;
 		uhfReaderConfigurations = null;
+		// the workstation's plant department is the one the client works in (delivery note search, scans)
+		currentPlantDepartment = workstation == null ? null : workstation.getPlantDepartment();
 	}
 
 	public static Customer getCurrentCustomer() {

@@ -206,6 +206,7 @@ public abstract class JABSSearchField extends JComboBox {
 		this.withActionCommand("returnToField", new Runnable() {
 			public void run() {
 				JABSSearchField.this.setPersistentObject(found);
+				JABSSearchField.this.firePropertyChange("selectedItem", null, found);
 				JABSSearchField.this.fireActionEvent(Integer.MAX_VALUE);
 			}
 		});
@@ -260,6 +261,10 @@ public abstract class JABSSearchField extends JComboBox {
 		}
 		code = code.trim();
 		if (this.po != null && code.equals(this.displayedCode)) {
+			// Enter on the code shown still tells the listeners (a screen loads the record shown)
+			if ("enterPressed".equals(this.getActionCommand())) {
+				this.fireActionEvent(Integer.MAX_VALUE - 1);
+			}
 			return;
 		}
 		if (code.equals("")) {
@@ -280,6 +285,8 @@ public abstract class JABSSearchField extends JComboBox {
 					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
 		}
 		this.setPersistentObject(found);
+		// as a combo box tells its listeners of a new selected item (the screens watch "selectedItem")
+		this.firePropertyChange("selectedItem", null, found);
 		this.fireActionEvent(Integer.MAX_VALUE - 1);
 	}
 

@@ -133,6 +133,9 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	/** title printed above the grid; the panel's title when none was set */
 	protected String reportTitle;
 
+	/** dialog code of the form the panel belongs to (see getFormName) */
+	protected String formName;
+
 	/** mode the panel was set to, 0 to follow the parent presentation object */
 	protected int mode = 0;
 
@@ -1168,10 +1171,14 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	/**
-	 * The name of the screen (its class without package), under which its settings are kept.
+	 * The name of the form opened from the menu when the panel first asks (its dialog code), under which its print
+	 * configurations are kept.
 	 */
 	public String getFormName() {
-		return ABSHelpKeysGenerator.getClassNameNoPackage(this.getClass());
+		if (formName == null) {
+			formName = ABSSettings.getOpenedFormForReportEngine();
+		}
+		return formName;
 	}
 
 	/**
@@ -1632,7 +1639,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		if (path == null) {
 			return null;
 		}
-		return new java.io.File(path, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".grid");
+		return new java.io.File(path, ABSHelpKeysGenerator.getClassNameNoPackage(this.getClass()) + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".grid");
 	}
 
 	/**
@@ -1698,7 +1705,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			// no settings folder: the criteria are kept for this session only
 			return null;
 		}
-		return new java.io.File(path, this.getFormName() + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".sc");
+		return new java.io.File(path, ABSHelpKeysGenerator.getClassNameNoPackage(this.getClass()) + "_" + obvatia.proxy.ProxyAppServer.getInstance().getCurrentSysUserID() + ".sc");
 	}
 
 	/** Keeps the conditions the rows were read with as the user's last selection criteria of the screen. */

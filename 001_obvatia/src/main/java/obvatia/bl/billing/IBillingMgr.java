@@ -228,6 +228,10 @@ public interface IBillingMgr extends IGenericManager {
 
     PersistentObject getStatementInfoForExport(long statementNumber) throws ServerArchipelException;
 
+    void generateStatement(CallbackObject pl, boolean genFinanceCharge, long lcutOffDateFinance, int sortOn, long lcutOffDate, long lstatementDate, long minCustNo, long maxCustNo, long frequencyID, boolean includeZeroAmount, String minChainCode, String maxChainCode, long layoutID, String dialogCode, long defaultBUId) throws ServerArchipelException;
+
+    ArrayList getStatementsForReprint(long ldate, long minCustNo, long maxCustNo, int sortOn, long frequencyID, String minChainCode, String maxChainCode, long layoutID, long defaultBUId) throws ServerArchipelException;
+
     void cleanupInvoices(CallbackObject pl, final int actionType, final long clusterID, final long invoiceFrequencyID, final long minCustomerNr, final long maxCustomerNr, final long minInvoiceNr, final long maxInvoiceNr, final long lfromDate, final long ltoDate, final boolean isRestore, final boolean excludeCustInACluster, final boolean pwbCustomers, final int pwbSelection, final boolean allCustomers, final boolean pwbClients, final boolean allClients, final long minClientNo, final long maxClientNo) throws ServerArchipelException;
 
     void cleanupInvoices(CallbackObject pl, final int actionType, final long clusterID, final long invoiceFrequencyID, final long minCustomerNr, final long maxCustomerNr, final long minInvoiceNr, final long maxInvoiceNr, final long lfromDate, final long ltoDate, final boolean isRestore, final boolean excludeCustInACluster, final boolean pwbCustomers, final int pwbSelection, final boolean allCustomers, final boolean pwbClients, final boolean allClients, final long minClientNo, final long maxClientNo, final boolean cleanRevenueInvoices) throws ServerArchipelException;

@@ -202,6 +202,8 @@ public class InvoiceFinalization extends MethodObject {
         at.setARTransactionType(invoiceType);
         at.setCurrency(ih.getCurrency());
         at.setAmount(ABSUtil.round(ih.getPreBilledAmount(), 6));
+        // a new invoice is open for its whole amount (as PDARTransaction.processTransaction books one)
+        at.setAmountOpen(at.getAmount());
         at.setPaymenttype(ih.getRealCollectionType() == 1 ? 0 : 1);
         at.setInvoiceNumber(ih.getInvoiceNumber());
         at.setInvoiceHeader(ih);

@@ -95,7 +95,8 @@ public class InvoiceHeader extends PersistentObject {
     private String invoiceComments;
     private Integer invoiceCopies;
     private Date invoiceDate;
-    private InvoiceFrequency invoiceFrequency;
+    // a new (manual) header has a frequency without number: not periodical (the screens read its number)
+    private InvoiceFrequency invoiceFrequency = new InvoiceFrequency();
     private InvoiceHeaderClient invoiceHeaderClient;
     private InvoiceHeaderUS invoiceHeaderUS;
     private InvoiceJobSchedule invoiceJobSchedule;

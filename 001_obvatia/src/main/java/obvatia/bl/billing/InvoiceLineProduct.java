@@ -37,7 +37,6 @@ public class InvoiceLineProduct extends InvoiceLine {
     private double minPercentage;
     private long minQuantity;
     private int numberOfWeeks;
-    private ProductListPerCustomer plpc;
     private int priceFactor;
     private Product product;
     private ProductGroup productGroup;
@@ -233,12 +232,13 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.numberOfWeeks = numberOfWeeks;
     }
 
+    // the product list line of the customer under its short name (one field with getProductListPerCustomer)
     public ProductListPerCustomer getPLPC() {
-        return plpc;
+        return productListPerCustomer;
     }
 
     public void setPLPC(ProductListPerCustomer plpc) {
-        this.plpc = plpc;
+        this.productListPerCustomer = plpc;
     }
 
     public int getPriceFactor() {

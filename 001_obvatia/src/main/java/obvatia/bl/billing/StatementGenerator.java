@@ -24,6 +24,9 @@ import obvatia.dal.billing.IPDStatementLine;
 import obvatia.bl.customer.Debtor;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.customer.IPDCustomer;
+import obvatia.dal.customer.IPDCustomerBillingInfo;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
@@ -46,6 +49,7 @@ public class StatementGenerator extends MethodObject {
     private transient IPDARTransaction pdARTransaction;
     private transient IPDFinanceCharge pdFinanceCharge;
     private transient IPDCustomer pdCustomer;
+    private transient IPDCustomerBillingInfo pdCustomerBillingInfo;
     private transient IPDInvoiceHeader pdInvoiceHeader;
     private transient IPDStatementLine pdStatementLine;
 
@@ -99,13 +103,18 @@ public class StatementGenerator extends MethodObject {
 
     /**
      * Writes the statements of the debtors in the number range (sorted on number, 1, or name, 2) as
-     * of the cut-off date; debtors with a zero balance only with includeZeroAmount.
+     * of the cut-off date, of the statement frequency when one is given; debtors with a zero balance
+     * only with includeZeroAmount.
      */
     public void generateStatementsOnTrans(Transaction trans, ProxyCallbackProgressListenerWithLogger proxyPL, int sortOn, Date cutOffDate,
             Date statementDate, long minCustNo, long maxCustNo, long frequencyID, boolean includeZeroAmount, String minChainCode,
             String maxChainCode, long layoutID, long defaultBUId) throws Exception {
         statements.clear();
         ArrayList<Customer> debtors = pdCustomer.getCollectionByCustomerNumberRange(trans, minCustNo, maxCustNo <= 0 ? 999999999999L : maxCustNo);
+        // with their names, which the sort on name and the statements' text read
+        for (int i = 0; i < debtors.size(); i++) {
+            debtors.set(i, pdCustomer.getCustomerMinimalInfo(trans, debtors.get(i).getID()));
+        }
         if (sortOn == 2) {
             Collections.sort(debtors, (a, b) -> String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName())));
         } else {
@@ -115,9 +124,15 @@ public class StatementGenerator extends MethodObject {
         BusinessUnit statementBU = defaultBUId > 0 ? new BusinessUnit(defaultBUId) : session.getCurrentBusinessUnit();
         String dir = AppServer.getInstance().getStringSettingValue(session.getCurrentBusinessUnit().getPlant(), "TEXTPRINTDIR");
         File file = new File(dir, "STATEMENTS_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date()) + ".TXT");
+        // the folder below the server's install folder that the seed names may not be there yet
+        file.getParentFile().mkdirs();
         Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         try {
             for (Customer debtor : debtors) {
+                if (frequencyID > 0 && !hasStatementFrequency(trans, debtor, frequencyID)) {
+                    proxyPL.incrementBar();
+                    continue;
+                }
                 ArrayList lines = new ArrayList();
                 ArrayList listed = new ArrayList();
                 double balance = 0;
@@ -177,10 +192,13 @@ public class StatementGenerator extends MethodObject {
         statement.setInvoiceBusinessUnit(bu);
         statement.setInvoiceDate(statementDate);
         statement.setEndDate(cutOffDate != null ? cutOffDate : statementDate);
+        // the date the statement's print ages the open amounts from (AR aging by due date)
+        statement.setPaymentTermsDueDate(statementDate);
         statement.setCurrency(debtor.getCurrency());
         statement.setPreBilledAmount(ABSUtil.round(balance, 2));
         statement.setPayThisAmount(ABSUtil.round(balance, 2));
         pdInvoiceHeader.create(trans, statement);
+        pdInvoiceHeader.updateInvoiceNumber(trans, statement, "SEQ_STATEMENT_");
         ArrayList<Long> seen = new ArrayList<Long>();
         for (Object o : listed) {
             ARTransaction at = (ARTransaction) o;
@@ -193,6 +211,17 @@ public class StatementGenerator extends MethodObject {
             line.setInvoiceHeader(at.getInvoiceHeader());
             pdStatementLine.create(trans, line);
         }
+    }
+
+    /** Whether the debtor gets its statements at the frequency (the statement frequency of its billing info). */
+    private boolean hasStatementFrequency(Transaction trans, Customer debtor, long frequencyID) throws ServerArchipelException {
+        CustomerBillingInfo cbi = new CustomerBillingInfo(debtor.getID());
+        try {
+            pdCustomerBillingInfo.loadInfo(trans, cbi, false);
+        } catch (NoDataFoundException e) {
+            return false;
+        }
+        return cbi.getStatementFrequency() != null && cbi.getStatementFrequency().getID() == frequencyID;
     }
 
     /**

@@ -142,6 +142,11 @@ public class ContractCustomer extends PersistentObject
 		return contract;
 	}
 
+	public void setContract(Contract contract)
+	{
+		this.contract = contract;
+	}
+
 	public String getPurchaseOrder()
 	{
 		return purchaseOrder;

@@ -1873,6 +1873,8 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			WearerEmployment we = new WearerEmployment(wearerEmploymentID);
 			pdWearerEmployment.load(trans, we);
+			// the issue screen shows the wearer and checks whether it is a pool's dummy wearer
+			pdWearer.loadInfo(trans, we.getWearer());
 			return we;
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -1980,7 +1982,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
+			sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(customerID), 9);
 			ArrayList list = pdCustomerGarmentDispenser.getCollection(trans, sc);
 			return (list == null || list.isEmpty()) ? null : (CustomerGarmentDispenser) list.get(0);
 		} catch (Exception ex) {

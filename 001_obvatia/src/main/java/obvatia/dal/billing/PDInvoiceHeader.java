@@ -1614,9 +1614,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     }
 
     public PersistentObject getStatementInfoForExport(Transaction trans, long statementNumber) throws ServerArchipelException {
-        InvoiceHeader ih = new InvoiceHeader(statementNumber);
-        loadInfo(trans, ih);
-        return ih;
+        // with its debtor's number, name and billing info (copies, sent by e-mail or fax), which the statement's print reads
+        return getInvoiceInfoForExport(trans, new InvoiceHeader(statementNumber));
     }
 
     public InvoiceHeader getInvoiceInfoForExport(Transaction trans, PersistentObject obj) throws ServerArchipelException {

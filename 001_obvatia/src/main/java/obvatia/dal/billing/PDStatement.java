@@ -92,15 +92,20 @@ public final class PDStatement extends PersistenceDelegate<PersistentObject> imp
         }
     }
 
-    /** The statements of the date of the debtors in the number range (by number, 1, or name, 2), of the business unit when one is given. */
+    /**
+     * The statements of the date of the debtors in the number range (by number, 1, or name, 2), of the business unit and of the debtors'
+     * statement frequency when one is given.
+     */
     public ArrayList getStatementsForReprint(Date date, long minCustNo, long maxCustNo, int sortOn, long frequencyID, String minChainCode, String maxChainCode,
             long layoutID, long businessUnitID) throws ServerArchipelException {
         Transaction trans = null;
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            return statements(trans, "select S.INVOICEHEADER_ID from INVOICEHEADER S, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = S.DEBTOR_ID and S.DOCUMENTTYPE = 3 "
-                    + "and S.INVOICEDATE = ? and CL.CUSTOMERNUMBER between ? and ? and (? <= 0 or S.INVOICEBUSINESSUNIT_ID = ?) order by "
-                    + (sortOn == 2 ? "CL.NAME" : "CL.CUSTOMERNUMBER"), date, minCustNo, maxCustNo <= 0 ? 999999999999L : maxCustNo, businessUnitID, businessUnitID);
+            return statements(trans, "select S.INVOICEHEADER_ID from INVOICEHEADER S, CUSTOMER CL where CL.CUSTOMER_ID = S.DEBTOR_ID and S.DOCUMENTTYPE = 3 "
+                    + "and S.INVOICEDATE = ? and CL.CUSTOMERNUMBER between ? and ? and (? <= 0 or S.INVOICEBUSINESSUNIT_ID = ?) "
+                    + "and (? <= 0 or exists (select 1 from CUSTOMERBILLINGINFO CBI where CBI.CUSTOMER_ID = S.DEBTOR_ID and CBI.STATEMENTFREQUENCY_ID = ?)) order by "
+                    + (sortOn == 2 ? "CL.NAME" : "CL.CUSTOMERNUMBER"), date, minCustNo, maxCustNo <= 0 ? 999999999999L : maxCustNo, businessUnitID, businessUnitID,
+                    frequencyID, frequencyID);
         } finally {
             if (trans != null) {
                 TransactionManager.getInstance().releaseTransaction(trans);

@@ -99,7 +99,7 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
     // ------------------------------------------------------------------------------------------
 
 
-    /** The invoices the statements list (those dated up to the statement's cut-off date, when one is given at the same place). */
+    /** The numbers of the invoices the statements list (those dated up to the statement's cut-off date, when one is given at the same place). */
     public java.util.ArrayList getInvoicesToPrintForStatement(Transaction trans, java.util.ArrayList statements, java.util.ArrayList printStatementCutOffDateList)
             throws ServerArchipelException {
         java.util.ArrayList result = new java.util.ArrayList();
@@ -107,11 +107,12 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
             Object o = statements.get(i);
             long statementID = o instanceof obvatia.bl.PersistentObject ? ((obvatia.bl.PersistentObject) o).getID() : ((Number) o).longValue();
             Object cutOff = (printStatementCutOffDateList != null && i < printStatementCutOffDateList.size()) ? printStatementCutOffDateList.get(i) : null;
-            java.util.ArrayList<Long> invoiceIDs = cutOff == null
-                    ? StatementPDHelper.selectLongs(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL where SL.STATEMENTHEADER_ID = ? order by SL.INVOICEHEADER_ID", statementID)
-                    : StatementPDHelper.selectLongs(trans, "select SL.INVOICEHEADER_ID from STATEMENTLINE SL, INVOICEHEADER IH where IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID "
+            java.util.ArrayList<Long> invoiceNumbers = cutOff == null
+                    ? StatementPDHelper.selectLongs(trans, "select IH.INVOICENUMBER from STATEMENTLINE SL, INVOICEHEADER IH where IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID "
+                            + "and SL.STATEMENTHEADER_ID = ? order by SL.INVOICEHEADER_ID", statementID)
+                    : StatementPDHelper.selectLongs(trans, "select IH.INVOICENUMBER from STATEMENTLINE SL, INVOICEHEADER IH where IH.INVOICEHEADER_ID = SL.INVOICEHEADER_ID "
                             + "and SL.STATEMENTHEADER_ID = ? and IH.INVOICEDATE <= ? order by SL.INVOICEHEADER_ID", statementID, cutOff);
-            result.addAll(invoiceIDs);
+            result.addAll(invoiceNumbers);
         }
         return result;
     }

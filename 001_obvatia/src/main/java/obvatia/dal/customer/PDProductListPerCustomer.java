@@ -3389,7 +3389,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		{
 			stmt = connection.prepareStatement("select 1 from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? " +
 					"and PRODUCTLISTPERCUSTOMER_ID <> ?" + (dateRanged ? " and DATEACTIVE <= ? and DATEINACTIVE >= ?" : ""));
-			stmt.setLong(1, givenPlpc.getCustomer().getID());
+			// the product list screen's check names its customer by ID (setCustomerID)
+			stmt.setLong(1, givenPlpc.getCustomer() != null ? givenPlpc.getCustomer().getID() : givenPlpc.getCustomerID());
 			stmt.setLong(2, givenPlpc.getProduct().getID());
 			stmt.setLong(3, givenPlpc.getSizeDefinition().getID());
 			stmt.setLong(4, givenPlpc.getID());

@@ -14,6 +14,7 @@ import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.garment.GarmentDispenser;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 
@@ -22,6 +23,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispenser> implements IPDGarmentDispenser {
+
+	private IPDCustomer pdCustomer;
 
 	public PDGarmentDispenser() {
 		CREATE = "insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CODE, DESCRIPTION, CUSTOMER_ID, DELIVERYPOINT_ID, DISPENSERNUMBER, INTERFACETYPE, SORTADDRESS1, SORTADDRESS2, USESECONDARY_ID, USEDFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -114,6 +117,16 @@ public final class PDGarmentDispenser extends PersistenceDelegate<GarmentDispens
 			obj.setTimestamp(rs.getTimestamp(col++));
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The customer of the dispenser with its number and name, as the dispenser screen shows them.
+	 */
+	@Override
+	public void loadDetails(Transaction trans, GarmentDispenser obj) throws ServerArchipelException {
+		if (obj.getCustomer() != null) {
+			obj.setCustomer(pdCustomer.getCustomerMinimalInfo(trans, obj.getCustomer().getID()));
 		}
 	}
 

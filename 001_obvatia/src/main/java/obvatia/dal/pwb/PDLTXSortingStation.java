@@ -9,6 +9,7 @@ import obvatia.bl.pwb.URIScanInfo;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -30,6 +31,10 @@ import org.springframework.stereotype.Repository;
 public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> implements IPDLTXSortingStation {
 
 	private IPDLTXSortingStationLocation pdLTXSortingStationLocation;
+
+	private IPDLTXSortingDevice pdLTXSortingDevice;
+
+	private IPDBusinessUnit pdBusinessUnit;
 
 	public PDLTXSortingStation() {
 		CREATE = "insert into LTXSORTINGSTATION (LTXSORTINGSTATION_ID, LTXSORTINGDEVICE_ID, WORKSTATION_ID, BUSINESSUNIT_ID, FILEPATH, PORTNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
@@ -141,6 +146,11 @@ public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> 
 			locations.add(location);
 		}
 		obj.setAllSortingStationLocations(locations);
+		// the device with its locations and I/O type and the business unit with its code (JSortingStation shows them)
+		if (obj.getSortingDevice() != null)
+			pdLTXSortingDevice.loadInfo(trans, obj.getSortingDevice());
+		if (obj.getBusinessUnit() != null)
+			pdBusinessUnit.loadInfo(trans, obj.getBusinessUnit());
 	}
 
 	/**

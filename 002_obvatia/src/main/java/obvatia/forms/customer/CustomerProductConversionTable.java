@@ -31,6 +31,9 @@ public class CustomerProductConversionTable extends CustomerMasterDetailTable {
 
     private transient ABSResourceBundle resPC = ABSResourceBundle.getBundle("CustomerProductConversion_Res");
 
+    /** the last deleteRecord was refused by the server */
+    private boolean deleteRefused;
+
     public CustomerProductConversionTable(Frame frame) {
         super(frame, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SELECTION_CRITERIA | BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
         setDelFromDatabase(true);
@@ -70,8 +73,17 @@ public class CustomerProductConversionTable extends CustomerMasterDetailTable {
             if (dpce.getType() == 2) {
                 return;
             }
+            // the code's own message tells the user; the grid shows the conversion again (actionsAfterDelete)
             handleDeleteProductConversionException(new ProductConversion(id), dpce, this, "");
-            throw dpce;
+            deleteRefused = true;
+        }
+    }
+
+    /** A conversion the server refused to delete comes back into the grid. */
+    protected void actionsAfterDelete() {
+        if (deleteRefused) {
+            deleteRefused = false;
+            populate(getCurrentSelectionCriteria());
         }
     }
 

@@ -1,15 +1,18 @@
 package obvatia.forms.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Contract;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSDateField;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
 import java.sql.Date;
@@ -19,9 +22,9 @@ import javax.swing.JOptionPane;
 
 /**
  * The header of a contract: code, description, master agreement, owner and its dates (signed,
- * start, end, termination). Loaded and saved through the contract manager. The child screens
- * (the customers of the contract, their purchase orders) read the sign and end date from here to
- * check their own periods.
+ * start, end, termination), and below it the customers of the contract (ContractCustomersTable).
+ * Loaded and saved through the contract manager. The child screens (the customers of the contract,
+ * their purchase orders) read the sign and end date from here to check their own periods.
  */
 public class JContract extends JABSPresentationObject {
 
@@ -35,6 +38,7 @@ public class JContract extends JABSPresentationObject {
     private JABSDateField dfStartDate;
     private JABSDateField dfEndDate;
     private JABSDateField dfTerminationDate;
+    private ContractCustomersTable contractCustomersTable;
 
     public JContract() {
         super();
@@ -106,8 +110,10 @@ public class JContract extends JABSPresentationObject {
         panel.addComponent(dfEndDate, row++, 2);
         panel.addComponent(new JLabel(resC.getString("lblTerminationDate")), row, 1);
         panel.addComponent(dfTerminationDate, row, 2);
+        contractCustomersTable = new ContractCustomersTable(this);
         setLayout(new BorderLayout());
         add(panel, BorderLayout.NORTH);
+        add(contractCustomersTable, BorderLayout.CENTER);
     }
 
     protected void mapObjectToScreen(PersistentObject po) {
@@ -116,7 +122,9 @@ public class JContract extends JABSPresentationObject {
             return;
         }
         txtCode.setText(c.getCode());
-        txtDescription.setText(c.getDescription());
+        // the description is kept per language (CONTRACT_DESC): the one of the user's language
+        DescriptionObject description = c.getDescription(ABSSettings.getCurrentLanguage());
+        txtDescription.setText(description != null ? description.getDescription() : c.getDescription());
         txtMasterAgreement.setText(c.getMasterAgreement() == null ? null : c.getMasterAgreement().getCode());
         txtOwner.setText(c.getOwner());
         dfSignDate.setDate(c.getSignDate());
@@ -124,12 +132,21 @@ public class JContract extends JABSPresentationObject {
         dfEndDate.setDate(c.getEndDate());
         dfTerminationDate.setDate(c.getTerminationDate());
         txtCode.setEditable(getMode() == 1 || getMode() == 4);
+        contractCustomersTable.setAccessLevel(getAccessLevel());
+        if (c.getID() > 0) {
+            contractCustomersTable.populate((SelectionCriteria) null);
+        } else {
+            contractCustomersTable.clearTable();
+        }
     }
 
     protected void mapScreenToObject(PersistentObject po) {
         Contract c = (Contract) po;
         c.setCode(txtCode.getText());
         c.setDescription(txtDescription.getText());
+        if (txtDescription.getText() != null && txtDescription.getText().trim().length() > 0) {
+            c.addDescription(new DescriptionObject('U', ABSSettings.getCurrentLanguage(), txtDescription.getText()));
+        }
         Contract masterAgreement = null;
         if (txtMasterAgreement.getText() != null && !txtMasterAgreement.getText().trim().isEmpty()) {
             masterAgreement = new Contract();

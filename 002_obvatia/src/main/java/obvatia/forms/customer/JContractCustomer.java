@@ -113,6 +113,10 @@ public class JContractCustomer extends JABSPresentationObject {
         dfPOStartDate.setDate(cc.getPOStartDate());
         dfExpirationDate.setDate(cc.getExpirationDate());
         customerSearchField.setEnabled(getMode() == 1 || getMode() == 4);
+        // the purchase orders given to the customer show the contract of the parent screen (JPurchaseOrderToCustomer)
+        if (getContract() != null) {
+            cc.setContract(getContract());
+        }
         poNumbersTable.setContractCustomer(cc);
         if (cc.getID() > 0) {
             poNumbersTable.populate((SelectionCriteria) null);

@@ -1813,10 +1813,10 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		}
 		
 		//reset the ID, else the new objects are not saved
-		if (getMode() == 4)
+		if (getMode() == 4 || getMode() == 1)
 		{
 			// In mode 4 the record starts as a copy; an ID of -1 makes it save as a new row
-			// instead of overwriting the source.
+			// instead of overwriting the source (a new one in mode 1: its prices wait for it).
 			po.setID(-1L);
 		}
 		// Kept so the customer data loaded below is fetched again only when the customer really

@@ -136,6 +136,8 @@ public class DeliveryNoteForm extends JDataEntryPanel {
       }
       PersistentObject po = presentation.load(pn.getID());
       presentation.displayObject(po);
+      // the note's lines, as a note opened from the delivery notes grid shows them
+      presentation.populateDeliveryNoteLinesTable();
       presentation.setSomethingChanged(false);
       actionAfterLoad();
     } catch (Exception e) {

@@ -1694,7 +1694,12 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		linkActionToButton(new AbstractActionFunction(
 				"garmentPickList") {
 			public void actionPerformed(ActionEvent e) {
-               actionPickOrder();
+               // with a Leanlift or Kardex shuttle the pick list may be exported instead of printed
+               if (hasLeanliftModule || hasKARDEXSHUTTLE) {
+                   new J3ButtonDialog(getParentFrame()).openDialog();
+               } else {
+                   actionGarmentPickList();
+               }
 			}
 		}, btnGarmentPickList, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0, true));
 

@@ -126,7 +126,10 @@ public class ProductsPerInventoryCategoryTable extends JABSTablePanel {
             }
             List chosen = list.getSelectedValuesList();
             for (Iterator it = chosen.iterator(); it.hasNext();) {
-                tableModel.addObject(it.next());
+                // inserted with the category when it is saved
+                PersistentObject product = (PersistentObject) it.next();
+                product.setDbFlag('I');
+                tableModel.addObject(product);
             }
             if (!chosen.isEmpty()) {
                 parent.setSomethingChanged(true);
@@ -136,18 +139,33 @@ public class ProductsPerInventoryCategoryTable extends JABSTablePanel {
         }
     }
 
-    /** Drops the selected product from the category (stored with the category). */
+    /** Drops the selected product from the category; one already stored with it is deleted on the server. */
     protected void actionDeleteProduct() {
         int row = getSelectedModelRow();
         if (row < 0) {
             return;
+        }
+        PersistentObject product = (PersistentObject) tableModel.getObjectAt(row);
+        InventoryCategory ic = getInventoryCategory();
+        if (ic != null && ic.getID() > 0 && product.getDbFlag() != 'I') {
+            try {
+                ProxyAppServer.getInstance().getPWBMgr().deleteInventoryCategoryProduct(ic.getID(), product.getID());
+            } catch (Exception ex) {
+                ExceptionHandler.handle(ex);
+                return;
+            }
         }
         tableModel.removeRow(row);
         parent.setSomethingChanged(true);
     }
 
     protected IABSTableModel initTableModel() {
-        return new ABSCodeDescriptionTableModel();
+        // made while the panel is built, before its fields are set
+        return new ABSCodeDescriptionTableModel() {
+            public String getColumnName(int column) {
+                return ABSResourceBundle.getBundle("ClientCategories_Res").getString(column == 0 ? "colProduct" : "colDescription");
+            }
+        };
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {

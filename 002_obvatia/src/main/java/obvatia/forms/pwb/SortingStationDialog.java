@@ -1,5 +1,6 @@
 package obvatia.forms.pwb;
 
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.table.IABSTableModel;
@@ -16,7 +17,12 @@ public class SortingStationDialog extends JDataEntryDialog {
     }
 
     protected JABSPresentationObject createPresentationObject() {
-        JSortingStation station = new JSortingStation();
+        // the station belongs to the business unit of the table it is opened from (its parent object)
+        JSortingStation station = new JSortingStation() {
+            protected BusinessUnit getBusinessUnit() {
+                return (BusinessUnit) SortingStationDialog.this.getParentObject();
+            }
+        };
         station.setParentDataEntryForm(this);
         return station;
     }

@@ -2104,7 +2104,8 @@ public class JWIIssueGarments extends JIssueGarments
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			obvatia.bl.customer.Customer customer = srfCustomer.getSelectedCustomer();
+			// the customer of the issue (the field the product list and price lookups read)
+			customer = srfCustomer.getSelectedCustomer();
 			srfWearerEmployment.setCustomerToFilterFor(customer);
 			if (customer == null)
 			{

@@ -337,7 +337,8 @@ public class ABSTableSorter extends AbstractTableModel implements TableModelList
 
 	/**
 	 * First view row from lineStart whose value in the column matches the mask: text values begin with it
-	 * (ignoring case), other values equal it. -1 if none.
+	 * (ignoring case), other values equal it; numbers also match when their digits begin with those of a
+	 * whole-number mask. -1 if none.
 	 */
 	public int findRowFromLine(Object searchMask, int lineStart, int column) {
 		if (column < 0 || searchMask == null) {
@@ -354,6 +355,11 @@ public class ABSTableSorter extends AbstractTableModel implements TableModelList
 				}
 			} else if (value.equals(searchMask) || (value instanceof Number && searchMask instanceof Number
 					&& ((Number) value).doubleValue() == ((Number) searchMask).doubleValue())) {
+				return viewRow;
+			} else if (value instanceof Number && searchMask instanceof Number
+					&& ((Number) searchMask).doubleValue() == ((Number) searchMask).longValue()
+					&& String.valueOf(((Number) value).longValue()).startsWith(String.valueOf(((Number) searchMask).longValue()))) {
+				// digits typed in a combo box (JABSComboBox searches number columns with a Double)
 				return viewRow;
 			}
 		}

@@ -1,0 +1,53 @@
+package obvatia.models.customer;
+
+import obvatia.bl.customer.Contract;
+import obvatia.swing.table.ABSPOTableModel;
+import obvatia.util.ABSResourceBundle;
+
+/**
+ * The contracts: code, description, owner and their period.
+ */
+public class ContractTableModel extends ABSPOTableModel {
+
+	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Contract_Res");
+
+	private static final String[] COLUMN_KEYS = {"lblContract", "colDescription", "lblContractOwner", "lblSignDate", "colStartDate", "colEndDate"};
+
+	private static final Class[] COLUMN_CLASSES = {String.class, String.class, String.class, java.sql.Date.class, java.sql.Date.class,
+			java.sql.Date.class};
+
+	public int getColumnCount() {
+		return COLUMN_KEYS.length;
+	}
+
+	public String getColumnName(int column) {
+		return res.getString(COLUMN_KEYS[column]);
+	}
+
+	public Class getColumnClass(int column) {
+		return COLUMN_CLASSES[column];
+	}
+
+	public Object getValueAt(int row, int column) {
+		Contract contract = (Contract) getObjectAt(row);
+		if (contract == null) {
+			return null;
+		}
+		switch (column) {
+		case 0:
+			return contract.getCode();
+		case 1:
+			return contract.getDescription();
+		case 2:
+			return contract.getOwner();
+		case 3:
+			return contract.getSignDate();
+		case 4:
+			return contract.getStartDate();
+		case 5:
+			return contract.getEndDate();
+		default:
+			return null;
+		}
+	}
+}
