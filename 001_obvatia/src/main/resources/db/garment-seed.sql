@@ -710,7 +710,8 @@ WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'AUT
 INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'SHOWWORESERVEDUPONRECEIPT', '0', 'I', NULL, 'Y', 'Show the work orders reserved on receipt of purchase order lines (0: no, 1: yes)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'SHOWWORESERVEDUPONRECEIPT');
--- Read first by JPurchaseRequisition, before its other settings: whether requisitions are aggregated per supplier model.
+-- Whether supplier models are used (JPurchaseRequisition, JPurchasingRequisition, JPurchaseOrderLine, JBackOrderExecution;
+-- 0, the value they take without a row: the aggregation per supplier model is not offered).
 INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'USESUPPLIERMODELS', '0', 'I', NULL, 'Y', 'Supplier models used (0: no, 1: yes; the aggregation per supplier model is offered)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'USESUPPLIERMODELS');

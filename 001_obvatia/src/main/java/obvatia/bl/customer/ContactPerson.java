@@ -10,7 +10,8 @@ public class ContactPerson extends PersistentObject
 	private int contactPersonNumber;
 	private ContactPersonFunction contactPersonFunction;
 	private boolean invoiceContactPerson;
-	private boolean active;
+	// a new one (added on its screen) is active
+	private boolean active = true;
 	private String name;
 	private String phone;
 	private String eMail;

@@ -17,7 +17,8 @@ public class DeliveryPoint extends PersistentObjectDesc
 	private ContactPerson contactPerson;
 	private String code;
 	private String description;
-	private boolean active;
+	// a new one (added on its screen) is active
+	private boolean active = true;
 	private ArrayList<DeliveryPointOpeningHour> openingHours;
 	private Address prevAddress;
 	private String sortAddress;

@@ -58,7 +58,6 @@ public class WorkOrderLine extends PersistentObject {
 	private int quantityPicked;
 	private int quantityReturned;
 	private int quantitySubstitute;
-	private int quantityTODO;
 	private int quantityToBeCredited;
 	private ReasonCode reasonCode;
 	private RentalQuantityAdjustment rentalQuantityAdjustment;
@@ -390,8 +389,9 @@ public class WorkOrderLine extends PersistentObject {
 		this.quantitySubstitute = quantitySubstitute;
 	}
 
+	/** The quantity still to issue: ordered, less filled and cancelled (below zero when more was issued). */
 	public int getQuantityTODO() {
-		return quantityTODO;
+		return quantityOrdered - quantityFilled - quantityCancelled;
 	}
 
 	public int getQuantityToBeCredited() {

@@ -95,11 +95,8 @@ public class ContactPersonDialog extends JDataEntryDialog {
             ContactPerson cp = (ContactPerson) po;
             if (cp == null) {
                 cp = new ContactPerson();
-                setCurrentObject(cp);
-            }
-            // a new contact person (Add) starts active
-            if (cp.getID() <= 0 && cp.getName() == null) {
                 cp.setActive(true);
+                setCurrentObject(cp);
             }
             txtName.setText(cp.getName());
             txtPhone.setText(cp.getPhone());

@@ -13,6 +13,7 @@ import obvatia.swing.JABSRealTextField;
 import obvatia.swing.JABSStringTextField;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ABSUtil;
+import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
@@ -91,6 +92,8 @@ public class JContractCustomer extends JABSPresentationObject {
         panel.addComponent(new JLabel(resC.getString("colExpirationDate")), row, 1);
         panel.addComponent(dfExpirationDate, row, 2);
         poNumbersTable = new PONumbersTable(this);
+        // a purchase order given or ended in the table is kept on this link's row: the fields show it again
+        poNumbersTable.getTableModel().addTableModelListener(e -> refreshPurchaseOrderFields());
         setLayout(new BorderLayout());
         add(panel, BorderLayout.NORTH);
         add(poNumbersTable, BorderLayout.CENTER);
@@ -185,6 +188,30 @@ public class JContractCustomer extends JABSPresentationObject {
 
     public void remove() throws Exception {
         ProxyAppServer.getInstance().getContractMgr().genericDelete(getCurrentObject().getID(), ContractCustomer.class);
+    }
+
+    /** The purchase order and end date of the stored link, as the PO numbers table changed them. */
+    private void refreshPurchaseOrderFields() {
+        ContractCustomer cc = (ContractCustomer) getCurrentObject();
+        if (cc == null || cc.getID() <= 0) {
+            return;
+        }
+        try {
+            ContractCustomer stored = (ContractCustomer) load(cc.getID());
+            cc.setPurchaseOrderNumber(stored.getPurchaseOrderNumber());
+            cc.setPOValue(stored.getPOValue());
+            cc.setPOStartDate(stored.getPOStartDate());
+            cc.setExpirationDate(stored.getExpirationDate());
+            cc.setEndDateCustomerContract(stored.getEndDateCustomerContract());
+            cc.setTimestamp(stored.getTimestamp());
+            txtPONumber.setText(cc.getPurchaseOrderNumber());
+            txtPOValue.setValue(cc.getPOValue());
+            dfPOStartDate.setDate(cc.getPOStartDate());
+            dfExpirationDate.setDate(cc.getExpirationDate());
+            dfEndDate.setDate(cc.getEndDateCustomerContract());
+        } catch (Exception ex) {
+            ExceptionHandler.handle(ex);
+        }
     }
 
     /** The contract of the parent screen. */

@@ -163,6 +163,14 @@ public class StockReservationPerGradeNUForm extends JDialog {
 		lblProduct.setText((product != null ? product.getCode() : "") + " / " + (size != null ? size.getCode() : "") + "   "
 				+ res.getString("lblQuantity") + " " + quantity);
 		reservations = new ArrayList();
+		// without a stock room given (the wearer issue screen), the stock of the customer's stock room of highest priority
+		if (stockRoom == null && customer != null) {
+			try {
+				stockRoom = ProxyAppServer.getInstance().getStockRoomMgr().getStockRoomHighestPriorityForCustomerBU(customer.getID());
+			} catch (Exception e) {
+				ExceptionHandler.handle(e);
+			}
+		}
 		if (product != null && size != null && stockRoom != null) {
 			try {
 				ArrayList list = ProxyAppServer.getInstance().getStockRoomMgr().getMixedStockReservationsPerGrade(stockRoom.getID(),

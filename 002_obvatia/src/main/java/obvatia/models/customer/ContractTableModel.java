@@ -1,6 +1,8 @@
 package obvatia.models.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Contract;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
@@ -37,7 +39,9 @@ public class ContractTableModel extends ABSPOTableModel {
 		case 0:
 			return contract.getCode();
 		case 1:
-			return contract.getDescription();
+			// the description is kept per language: the one of the user's language
+			DescriptionObject description = contract.getDescription(ABSSettings.getCurrentLanguage());
+			return description != null ? description.getDescription() : contract.getDescription();
 		case 2:
 			return contract.getOwner();
 		case 3:
