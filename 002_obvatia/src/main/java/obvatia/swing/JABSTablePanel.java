@@ -442,6 +442,10 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			this.btnAdd.addActionListener(new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
 					try {
+						// a new parent takes its screen's fields first: its lines read them (currency, type, priority)
+						if (JABSTablePanel.this.isParentNew()) {
+							JABSTablePanel.this.parentPresentationObject.mapScreenToObject(JABSTablePanel.this.parentPresentationObject.getCurrentObject());
+						}
 						if (JABSTablePanel.this.actionsBeforeAdd()) {
 							JABSTablePanel.this.openDialogHandled(1);
 						}
@@ -1328,7 +1332,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			return;
 		}
 		try {
-			if (this.delFromDatabase) {
+			if (this.delFromDatabase && !this.isParentNew()) {
 				this.deleteRecord(this.tableModel.getRowID(row));
 			}
 			if (this.tableModel instanceof ABSPOTableModel) {
@@ -1362,7 +1366,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 				if (!this.actionsBeforeDelete(this.tableModel.getObjectAt(row))) {
 					continue;
 				}
-				if (this.delFromDatabase) {
+				if (this.delFromDatabase && !this.isParentNew()) {
 					this.deleteRecord(this.tableModel.getRowID(row));
 				}
 				this.tableModel.removeRow(row);
@@ -1405,6 +1409,15 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void setParentObject(PersistentObject parentObject) {
 		this.parentObject = parentObject;
+	}
+
+	/**
+	 * Whether the parent record is new (its screen adds it, mode 1, 4 or 6): the rows then stay in the
+	 * table until the parent is saved, which stores them with it.
+	 */
+	public boolean isParentNew() {
+		JABSPresentationObjectGeneric parent = this.parentPresentationObject;
+		return parent != null && parent.getCurrentObject() != null && (parent.getMode() == 1 || parent.getMode() == 4 || parent.getMode() == 6);
 	}
 
 	// ********** EmbeddedPanelIC **********

@@ -436,7 +436,14 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		this.setMode(this.accessLevel != 0 && recordMode != 1 ? 3 : recordMode);
 		try {
 			PersistentObject po = null;
-			if (recordMode != 1 && tablePanel != null) {
+			if (recordMode != 1 && tablePanel != null && tablePanel.isParentNew()) {
+				// a line of a parent not saved yet is only in the table
+				po = (PersistentObject) tablePanel.getSelectedObject();
+				if (po != null && recordMode == 4) {
+					po = po.makeCopy();
+					po.setID(-1);
+				}
+			} else if (recordMode != 1 && tablePanel != null) {
 				long id = tablePanel.getSelectedID();
 				po = this.absPresentationObject.load(id);
 				// a screen without a load of its own shows the object it was made with (JAlternativeSupplierProduct)
@@ -531,7 +538,12 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 			if (!this.absPresentationObject.validateObject()) {
 				return false;
 			}
-			if (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6) {
+			if (this.tablePanel != null && this.tablePanel.isParentNew()) {
+				// the line stays in the table, flagged, until its new parent is saved with it
+				PersistentObject line = this.absPresentationObject.getCurrentObject();
+				boolean adding = this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6;
+				line.setDbFlag(adding || line.getDbFlag() == 'I' ? 'I' : 'U');
+			} else if (this.getMode() == 1 || this.getMode() == 4 || this.getMode() == 6) {
 				this.absPresentationObject.create();
 			} else {
 				this.absPresentationObject.store();

@@ -6,7 +6,8 @@ public class TransactionDebugParameters implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int timeToRun;
+	// minutes a diagnostics run lasts: 5 unless the advanced diagnostics dialog sets it (its default too)
+	private int timeToRun = 5;
 	private String sysUser;
 	private String excludedTables;
 	private String includedTables;

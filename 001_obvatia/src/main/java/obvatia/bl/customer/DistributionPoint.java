@@ -222,6 +222,11 @@ public class DistributionPoint extends PersistentObjectDesc
 		this.noOfTransportLabels = noOfTransportLabels;
 	}
 
+	public long getStandardDeliveryID()
+	{
+		return standardDeliveryID;
+	}
+
 	public void setStandardDeliveryID(long standardDeliveryID)
 	{
 		this.standardDeliveryID = standardDeliveryID;

@@ -111,10 +111,12 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         } else {
             stmt.setLong(idx++, obj.getCustomer().getID());
         }
-        if (obj.getBillToCustomer() == null) {
+        // the bill-to customer is the invoice's debtor (as ARTRANSACTION and TURNOVERFORECASTDETAIL store it)
+        Customer billTo = obj.getBillToCustomer() != null ? obj.getBillToCustomer() : obj.getDebtor();
+        if (billTo == null) {
             stmt.setNull(idx++, Types.NUMERIC);
         } else {
-            stmt.setLong(idx++, obj.getBillToCustomer().getID());
+            stmt.setLong(idx++, billTo.getID());
         }
         if (obj.getPayByCustomer() == null) {
             stmt.setNull(idx++, Types.NUMERIC);
@@ -1680,15 +1682,14 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 invoiceHeader.getReference(), invoiceHeader.getID());
     }
 
-    /** The final invoices of the business unit, of the print selection: cluster, customers and invoice dates, not yet printed unless reprint. */
+    /** The invoices of the status (generated IN/1 or final IN/2) and of the business unit, of the print selection: cluster, customers and invoice dates. */
     public ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
-            long maxInvoiceNr, Date fromDate, Date toDate, long businessUnitID, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-            boolean reprint, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10,
+            long maxInvoiceNr, Date fromDate, Date toDate, long statusID, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long businessUnitID,
             boolean flag13, boolean flag14) throws ServerArchipelException {
         ArrayList<Object> params = new ArrayList<Object>();
-        StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID and IH.");
-        sql.append(STATUS_IS);
-        params.add("2");
+        StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH, CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = IH.DELTOCUSTOMER_LINK_ID and IH.STATUS_ID = ?");
+        params.add(statusID);
         if (businessUnitID > 0) { sql.append(" and IH.INVOICEBUSINESSUNIT_ID = ?"); params.add(businessUnitID); }
         if (clusterID > 0) { sql.append(" and IH.CLUSTER_ID = ?"); params.add(clusterID); }
         if (invoiceFrequencyID > 0) { sql.append(" and IH.INVOICEFREQUENCY_ID = ?"); params.add(invoiceFrequencyID); }
@@ -1698,7 +1699,6 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         if (maxInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER <= ?"); params.add(maxInvoiceNr); }
         if (fromDate != null) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
         if (toDate != null) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
-        if (!reprint) { sql.append(" and IH.PRINTDATE is null"); }
         sql.append(" order by CL.CUSTOMERNUMBER, IH.INVOICENUMBER");
         return loadHeaders(trans, sql.toString(), params.toArray());
     }
@@ -1823,8 +1823,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     public ArrayList getInvoicesForEdiFAKT(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
             long maxInvoiceNr, Date fromDate, Date toDate, boolean resend, boolean excludeManual) throws ServerArchipelException {
         return getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr, fromDate, toDate,
-                getSession().getCurrentBusinessUnit().getID(), false, false, false, false, false, false, true, 0, false, false, false, -1L, -1L, false, false, 0, -1L,
-                false, false);
+                StatementPDHelper.selectLong(trans, FINAL_STATUS), false, false, false, false, false, false, false, 0, false, false, false, -1L, -1L, false, false, 0,
+                getSession().getCurrentBusinessUnit().getID(), false, false);
     }
 
     private ArrayList finalInvoicesOfDebtor(Transaction trans, long debtorID, Date fromDate, Date toDate) throws ServerArchipelException {
@@ -1900,8 +1900,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
     public ArrayList getInvoiceAppendixesToPrint(Transaction trans, long clusterID, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr,
             long maxInvoiceNr, Date fromDate, Date toDate, ArrayList appendixes, boolean reprint, boolean flag2) throws ServerArchipelException {
         ArrayList<InvoiceHeader> invoices = getInvoicesToPrint(trans, clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, minInvoiceNr, maxInvoiceNr,
-                fromDate, toDate, getSession().getCurrentBusinessUnit().getID(), false, false, false, false, false, false, reprint, 0, false, false, false, -1L, -1L,
-                false, false, 0, -1L, false, false);
+                fromDate, toDate, StatementPDHelper.selectLong(trans, FINAL_STATUS), false, false, false, false, false, false, false, 0, false, false, false, -1L, -1L,
+                false, false, 0, getSession().getCurrentBusinessUnit().getID(), false, false);
         return getInvoiceAppendixesToPrint(trans, appendixes, new ArrayList(invoices));
     }
 

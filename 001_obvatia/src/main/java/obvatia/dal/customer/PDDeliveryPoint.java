@@ -227,6 +227,10 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	{
 		if (obj.getOpeningHours() != null)
 			pdDeliveryPointOpeningHour.storeAll(trans, obj.getID(), obj.getOpeningHours());
+		// its link row (the customer's link is the customer's ID), which the history and scan queries join
+		StatementPDHelper.update(trans, "insert into DELIVERYPOINT_LINK (DELIVERYPOINT_LINK_ID, DELIVERYPOINT_ID, CUSTOMER_LINK_ID, CODE, SYSTEMUSER_ID, TIMESTAMP) "
+				+ "values (?, ?, ?, ?, ?, ?)", Long.valueOf(obj.getID()), Long.valueOf(obj.getID()), obj.getCustomer() == null ? null : Long.valueOf(obj.getCustomer().getID()),
+				obj.getCode(), Long.valueOf(trans.getSysUserID()), new Timestamp(System.currentTimeMillis()));
 	}
 
 	@Override
@@ -234,6 +238,8 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> implemen
 	{
 		if (obj.getOpeningHours() != null)
 			pdDeliveryPointOpeningHour.storeAll(trans, obj.getID(), obj.getOpeningHours());
+		StatementPDHelper.update(trans, "update DELIVERYPOINT_LINK set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DELIVERYPOINT_ID = ?", obj.getCode(),
+				Long.valueOf(trans.getSysUserID()), new Timestamp(System.currentTimeMillis()), Long.valueOf(obj.getID()));
 		Address prev = obj.getPrevAddress();
 		if (!obj.isOwnAddress() && prev != null && prev.getID() > 0 && (obj.getDeliveryAddress() == null || prev.getID() != obj.getDeliveryAddress().getID()))
 			pdAddress.remove(trans, prev.getID());

@@ -16,6 +16,8 @@ public class ComplenenessCheckScansAndCountsForm extends JDataEntryPanel {
 
 	public ComplenenessCheckScansAndCountsForm(Frame f) {
 		super(0, f, "", false);
+		// the screen's defaults (processing business unit, packing department, dates, saved selections)
+		clearAllFields();
 	}
 
 	protected JABSPresentationObjectGeneric createPresentationObject() {

@@ -1350,8 +1350,8 @@ public class JWIIssueGarments extends JIssueGarments
 								null,
 								null,
 								reasonCode.getInventoryTrigger() != 9
-										&& plpc != null
-										&& !plpc.isAutomaticSales());
+										&& productListPerCustomer != null
+										&& !productListPerCustomer.isAutomaticSales());
 				MainFrame
 				.getInstance()
 				.openComportsOnCurrentForm();

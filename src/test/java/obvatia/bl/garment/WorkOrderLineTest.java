@@ -1,0 +1,171 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.Language;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+import obvatia.forms.scan.IssueWorkOrderForm;
+import obvatia.forms.scan.JIssueWorkOrder;
+import obvatia.models.product.SupplierTableModel;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSTable;
+import obvatia.swing.table.ABSTableSorter;
+
+/**
+ * The work order screens around a line: a new order takes the standard work order priority that its line screen
+ * (JWorkOrderLine) shows, the issue screen opened from the menu (IssueWorkOrderForm) loads the order whose number
+ * is typed, and the purchase order's supplier box (JPurchaseOrder) finds the supplier whose number is typed.
+ */
+class WorkOrderLineTest {
+
+	/** A work order for a new wearer of the test customer with one line of two jackets, as JWorkOrder saves it. */
+	private static WorkOrder newOrder(ProxyAppServer proxy, long number, String status) throws Exception {
+		WearerTest.customer();
+		long wearerID = proxy.getGarmentMgr().addWearerAndLocker(WearerTest.newWearer(number, "Ida", "Lind" + number));
+		WearerEmployment employment = WearerTest.listed(proxy, wearerID);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("WL" + number);
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(WearerTest.customerID));
+		wo.setWearerEmployment(employment);
+		wo.setDistributionPoint(new DistributionPoint(12001));
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setStatus(new Status(PurchaseOrderTest.statusID("WO", status)));
+		wo.setOrigin(1);
+		wo.setDeliverFrom(2);
+		wo.setReasonCode(reason);
+		// the priority JWorkOrder selects for a new order (getDefaultPriority of its priority box)
+		wo.setOrderPriority(proxy.getGarmentMgr().getDefaultPriority(OrderPriority.OrderType.WORKORDER, false));
+		Date today = new Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		WorkOrderLine line = new WorkOrderLine();
+		line.setWorkOrder(wo);
+		line.setProduct(new Product(WearerTest.jacketID));
+		line.setSizeDefinition(new SizeDefinition(12001));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setRequestedGrade(new QualityGrade(1));
+		line.setQuantityOrdered(2);
+		line.setReasonCode(reason);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		wo.setAllWorkOrderLines(lines);
+		return proxy.getGarmentMgr().getWorkOrder(proxy.getGarmentMgr().addWorkOrder(wo));
+	}
+
+	/** Types the text into the editor of a field and presses the last key, as the keyboard does. */
+	private static void type(JTextComponent editor, String text, char last) {
+		editor.setText(text);
+		for (KeyListener listener : editor.getKeyListeners()) {
+			KeyEvent key = new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.getExtendedKeyCodeForChar(last), last);
+			listener.keyPressed(key);
+			listener.keyReleased(new KeyEvent(editor, KeyEvent.KEY_RELEASED, key.getWhen(), 0, key.getKeyCode(), last));
+		}
+	}
+
+	/**
+	 * JWorkOrderLine shows the order's priority code, description and colour: a new work order takes the standard
+	 * work order priority (seeded), which the order's load brings back with its description.
+	 */
+	@Test
+	void aNewWorkOrderTakesTheStandardPriorityThatItsLineShows() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		OrderPriority standard = proxy.getGarmentMgr().getDefaultPriority(OrderPriority.OrderType.WORKORDER, false);
+		assertNotNull(standard);
+
+		WorkOrder stored = newOrder(proxy, 33501, "05");
+		assertNotNull(stored.getOrderPriority());
+		assertEquals(standard.getID(), stored.getOrderPriority().getID());
+		assertEquals("STD", stored.getOrderPriority().getCode());
+		assertEquals("Standard", stored.getOrderPriority().getDescription(new Language(1)).getDescription());
+	}
+
+	/**
+	 * IssueWorkOrderForm opened from the menu: the work order number typed and Enter loads the order and its lines,
+	 * each with the quantity still to issue.
+	 */
+	@Test
+	void theWorkOrderTypedOnTheIssueScreenIsLoaded() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder approved = newOrder(proxy, 33502, "10");
+		// the customer's garment delivery days: without them the issue screen takes the order as not issuable
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, DELIVERYTYPE, TYPEOFMERCHADISE) select " + WearerTest.customerID + ", DAY_ID, '1', '2' from DAY d where not exists (select 1 from CUSTOMERDELIVERYDAY x where x.CUSTOMER_ID = " + WearerTest.customerID + " and x.DAY_ID = d.DAY_ID and x.TYPEOFMERCHADISE = '2')");
+		}
+
+		IssueWorkOrderForm form = new IssueWorkOrderForm(null);
+		JIssueWorkOrder screen = (JIssueWorkOrder) form.getPresentationObject();
+		type((JTextComponent) screen.getWorkOrderSearchField().getEditor().getEditorComponent(), String.valueOf(approved.getWorkOrderNumber()), '\n');
+		WorkOrder shown = (WorkOrder) screen.getCurrentObject();
+		assertNotNull(shown);
+		assertEquals(approved.getID(), shown.getID());
+		assertEquals(1, shown.getAllWorkOrderLines().size());
+		// the quantity the issue offers and checks against: ordered, less filled and cancelled, proposed for
+		// generated ID codes (DEFAULTSCANORGENERATE)
+		assertEquals(2, ((WorkOrderLine) shown.getAllWorkOrderLines().get(0)).getQuantityTODO());
+		assertEquals(2, screen.getAssignIDCodesPanel().getQuantity());
+	}
+
+	/**
+	 * JPurchaseOrder's supplier box: its first column is the supplier number, and the digits typed are looked up
+	 * in it (JABSComboBox searches a number column with the number typed): the suppliers whose number begins with
+	 * them, then the one typed in full.
+	 */
+	@Test
+	void theSupplierNumberTypedInTheSupplierBoxFindsTheSupplier() {
+		ABSSettings.getInstance();
+		Supplier textiles = new Supplier(33501);
+		textiles.setSupplierNumber(33501);
+		textiles.setName("Textiles Ltd");
+		Supplier bare = new Supplier(33502);
+		bare.setSupplierNumber(33502);
+		bare.setName("Bare Supplies");
+		ArrayList suppliers = new ArrayList();
+		suppliers.add(bare);
+		suppliers.add(textiles);
+		SupplierTableModel model = new SupplierTableModel();
+		model.setDataArray(suppliers);
+		JABSTable table = new JABSTable(model);
+		table.setSortingAllowed(true);
+		table.updateSortCriterias(0, false);
+		table.sort();
+		ABSTableSorter sorter = (ABSTableSorter) table.getModel();
+
+		assertEquals(2, sorter.findRows(Double.valueOf("335")).size());
+		ArrayList<Integer> typed = sorter.findRows(Double.valueOf("33502"));
+		assertEquals(1, typed.size());
+		assertEquals(Integer.valueOf(33502), sorter.getValueAt(typed.get(0), 0));
+		assertEquals(0, sorter.findRows(Double.valueOf("4")).size());
+	}
+}
