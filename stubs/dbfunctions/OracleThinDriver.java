@@ -38,7 +38,14 @@ import java.util.regex.Pattern;
  * anonymous PL/SQL block that only calls procedures (BEGIN A(?); B(?, ?); END;) goes to H2 as one
  * select of those calls, in the same order, so its parameters keep their numbers. A date truncated
  * to a unit of a format model (TRUNC(X, 'MI')) goes to H2 as DATE_TRUNC of that unit. Oracle takes
- * FOR UPDATE [OF ...] [NOWAIT] before the ORDER BY of a select as well; H2 gets it after.
+ * FOR UPDATE [OF ...] [NOWAIT] before the ORDER BY of a select as well; H2 gets it after. Oracle
+ * calls a function of no arguments without parentheses (GETABSMAXDATE); H2 gets the parentheses.
+ * Oracle takes a comparison operator split by blanks (X < = Y); H2 gets it joined.
+ * Oracle takes one function call as the list of an IN (X IN COALESCE(...)); H2 gets it in parentheses.
+ * Oracle takes YEAR, MONTH and DAY as the alias of an expression without AS (MIN(X) YEAR), where H2
+ * reads an interval: H2 gets the AS.
+ * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7 with D a date
+ * or TRUNC(...); SYSDATE - ?), goes to H2 cast: to a timestamp beside a date, to a number after SYSDATE.
  */
 public class OracleThinDriver implements Driver
 {
@@ -60,6 +67,24 @@ public class OracleThinDriver implements Driver
 
 	/** A lock clause before the closing ORDER BY: ... for update of x nowait order by y */
 	private static final Pattern LOCK_BEFORE_ORDER = Pattern.compile("(?is)(\\s+for\\s+update(?:\\s+of\\s+[\\w.]+(?:\\s*,\\s*[\\w.]+)*)?(?:\\s+nowait)?)\\s+(order\\s+by\\s[^;]*?)\\s*$");
+
+	/** A schema function of no arguments named without parentheses, as Oracle allows: getABSMaxDate */
+	private static final Pattern CALL_WITHOUT_PARENTHESES = Pattern.compile("(?i)(?<![\\w.$\"])(getabsmaxdate)\\b(?!\\s*\\()");
+
+	/** A comparison operator split by blanks, which Oracle's parser takes: x < = y */
+	private static final Pattern SPLIT_OPERATOR = Pattern.compile("([<>])[ \\t]+=(?![=>])");
+
+	/** A function call as the whole list of an IN, as Oracle takes it: x in coalesce(...) */
+	private static final Pattern IN_CALL = Pattern.compile("(?i)\\bin\\s+(?=(?:coalesce|nvl)\\s*\\()");
+
+	/** YEAR, MONTH or DAY as the alias of a bracketed expression without AS: min(x) year, ... (H2 reads an interval) */
+	private static final Pattern UNIT_AS_ALIAS = Pattern.compile("(?i)\\)(\\s+)(year|month|day)\\b(?=\\s*(?:,|from\\b|$))");
+
+	/** A date (a ...DATE or ...TIMESTAMP column, or TRUNC(x)) compared with a parameter less or plus days: d >= ? - 7 */
+	private static final Pattern DATE_PARAM_DAYS = Pattern.compile("(?i)((?:\\btrunc\\s*\\(\\s*[\\w.]+\\s*\\)|\\b[\\w.]*(?:date|timestamp))\\s*(?:>=|<=|<>|!=|=|<|>)\\s*)\\?(\\s*[-+]\\s*\\d)");
+
+	/** Days given by a parameter taken from or added to the current date: sysdate - ?, sysdate - (?) */
+	private static final Pattern SYSDATE_PARAM_DAYS = Pattern.compile("(?i)\\b(sysdate|systimestamp)(\\s*[-+]\\s*)(?:\\(\\s*\\?\\s*\\)|\\?)");
 
 	/** The default fetch size (row prefetch) of Oracle's driver. */
 	private static final int ORACLE_FETCH_SIZE = 10;
@@ -169,6 +194,13 @@ public class OracleThinDriver implements Driver
 		}
 		sql = trunc.appendTail(truncated).toString();
 		sql = LOCK_BEFORE_ORDER.matcher(sql).replaceFirst(" $2$1");
+		if (!sql.trim().regionMatches(true, 0, "CREATE", 0, 6))
+			sql = CALL_WITHOUT_PARENTHESES.matcher(sql).replaceAll("$1()");
+		sql = SPLIT_OPERATOR.matcher(sql).replaceAll("$1=");
+		sql = inListOfCall(sql);
+		sql = UNIT_AS_ALIAS.matcher(sql).replaceAll(")$1AS $2");
+		sql = DATE_PARAM_DAYS.matcher(sql).replaceAll("$1CAST(? AS TIMESTAMP)$2");
+		sql = SYSDATE_PARAM_DAYS.matcher(sql).replaceAll("$1$2CAST(? AS NUMBER)");
 		Matcher calls = CALLS_BLOCK.matcher(sql);
 		if (calls.matches())
 			return "select " + calls.group(1).trim().replaceAll(";\\s*$", "").replaceAll(";\\s*", ", ");
@@ -176,6 +208,31 @@ public class OracleThinDriver implements Driver
 		if (!m.find())
 			return sql;
 		return m.group(1) + QUALIFIED_COLUMN.matcher(m.group(2)).replaceAll("$1") + sql.substring(m.end());
+	}
+
+	/** Each IN whose list is one function call gets the call in parentheses: x in (coalesce(...)). */
+	private static String inListOfCall(String sql)
+	{
+		Matcher m = IN_CALL.matcher(sql);
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		while (m.find(from))
+		{
+			int depth = 0;
+			int i = sql.indexOf('(', m.end());
+			for (; i < sql.length(); i++)
+			{
+				if (sql.charAt(i) == '(')
+					depth++;
+				else if (sql.charAt(i) == ')' && --depth == 0)
+					break;
+			}
+			if (i >= sql.length())
+				break;
+			sb.append(sql, from, m.end()).append('(').append(inListOfCall(sql.substring(m.end(), i + 1))).append(')');
+			from = i + 1;
+		}
+		return sb.append(sql.substring(from)).toString();
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)

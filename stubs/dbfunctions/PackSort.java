@@ -17,6 +17,12 @@ import java.time.temporal.WeekFields;
  * DeliverySchemeProcedures.isWeekDeliveryWeek (every frequency weeks from week offset + 1).
  * isdepartmentdeliverydayint(departmentID, dayNumber): 1 when the day of the week (1 Monday ..
  * 7 Sunday, the day numbers of DAY) is a delivery day of the department, else 0.
+ * getsortstring(plantID, customerID, routeStopID, uniqueItemID): the sort string of a garment in a
+ * sort batch, by the rule DeliveryMgr applies to the contents of a sort batch: the first sort
+ * address (SORTADDRESSPERFLAG) at the plant of a flag of the garment, else the sort address at the
+ * plant (SORTADDRESSPERPRODPERCUST) of the customer's product line active today for the garment's
+ * product, size and finishing method (of any finishing method when there is no such line); null
+ * when there is none.
  */
 public class PackSort
 {
@@ -58,6 +64,40 @@ public class PackSort
 			try (ResultSet rs = stmt.executeQuery())
 			{
 				return (rs.next() && rs.getInt(1) > 0) ? 1 : 0;
+			}
+		}
+	}
+
+	public static String getSortString(Connection conn, Long plantID, Long customerID, Long routeStopID, Long uniqueItemID) throws SQLException
+	{
+		if (plantID == null || customerID == null || uniqueItemID == null)
+			return null;
+		try (PreparedStatement stmt = conn.prepareStatement("select SAF.SORTADDRESS from UNIQUEITEMFLAG UIF, SORTADDRESSPERFLAG SAF "
+				+ "where UIF.UNIQUEITEM_ID = ? and SAF.FLAG_ID = UIF.FLAG_ID and SAF.PLANT_ID = ? and trim(SAF.SORTADDRESS) is not null "
+				+ "order by UIF.STARTDATE, UIF.FLAG_ID"))
+		{
+			stmt.setLong(1, uniqueItemID);
+			stmt.setLong(2, plantID);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				if (rs.next())
+					return rs.getString(1);
+			}
+		}
+		// the line of the garment's finishing method first; a line of another one only when it has none
+		try (PreparedStatement stmt = conn.prepareStatement("select (select SA.SORTADDRESS from SORTADDRESSPERPRODPERCUST SA "
+				+ "where SA.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID and SA.PLANT_ID = ?) "
+				+ "from UNIQUEITEM UI, PRODUCTLISTPERCUSTOMER PLPC where UI.UNIQUEITEM_ID = ? and PLPC.CUSTOMER_ID = ? "
+				+ "and PLPC.PRODUCT_ID = UI.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID "
+				+ "and CURRENT_DATE between PLPC.DATEACTIVE and PLPC.DATEINACTIVE "
+				+ "order by case when PLPC.FINISHINGMETHOD_ID = UI.FINISHINGMETHOD_ID then 0 else 1 end, PLPC.DATEACTIVE desc"))
+		{
+			stmt.setLong(1, plantID);
+			stmt.setLong(2, uniqueItemID);
+			stmt.setLong(3, customerID);
+			try (ResultSet rs = stmt.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
 			}
 		}
 	}

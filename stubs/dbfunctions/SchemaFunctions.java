@@ -16,7 +16,11 @@ import java.time.temporal.ChronoUnit;
  * day of a; STRINGLENGTH(s) the length of s; CONCATENATE(a, b) a followed by b;
  * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product;
  * GETSUBSTRINGONLENGTH(s, start, length) at most length characters of s from position start (from 1);
- * GETWEEKNUMBER(t) the ISO week of the day of t.
+ * GETWEEKNUMBER(t) the ISO week of the day of t;
+ * GETABSMAXDATE the date that stands for "no end" (the code's ABSUtil.getABSMaxDate, 31.12.2099;
+ * registered in db/zz-functions.sql);
+ * GETABSDAYNUMBER(t) the day of the week of t, 1 (Monday) .. 7 (Sunday), as the code's
+ * ABSUtil.getABSDayOfWeek and the DAY rows (registered in db/zz-functions.sql).
  */
 public class SchemaFunctions
 {
@@ -69,6 +73,16 @@ public class SchemaFunctions
 		if (from >= s.length() || length <= 0)
 			return null;
 		return s.substring(from, Math.min(s.length(), from + length));
+	}
+
+	public static java.sql.Date getABSMaxDate()
+	{
+		return java.sql.Date.valueOf("2099-12-31");
+	}
+
+	public static Integer getABSDayNumber(Timestamp t)
+	{
+		return (t == null) ? null : t.toLocalDateTime().getDayOfWeek().getValue();
 	}
 
 	public static Integer getWeekNumber(Timestamp t)

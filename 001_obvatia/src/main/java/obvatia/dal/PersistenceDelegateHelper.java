@@ -185,9 +185,15 @@ public class PersistenceDelegateHelper
 			if (visibleAdditional[r])
 				sql.append(", ").append(additional[r][additional[r].length - 1]);
 		}
-		// the visible grid columns in index order, those the fixed columns hold left out: the
-		// delegates read them so, after the fixed and the additional columns
+		// the visible grid columns in index order, those the fixed columns hold left out (but for
+		// a grid column that an additional column row names: its delegate reads it on its own):
+		// the delegates read them so, after the fixed and the additional columns
 		List<String> fixed = splitColumns(fixedColumns);
+		java.util.Set<Integer> readAlone = new java.util.HashSet<Integer>();
+		if (additional != null)
+			for (Object[] row : additional)
+				for (int k = 0; k < row.length - 1; k++)
+					readAlone.add(((Number) row[k]).intValue());
 		List<Integer> shown = (sc == null) ? null : sc.getVisibleColumns();
 		int[][] duplicates = helper.getDuplicateColumnsByRowNumOverride();
 		int nrCols = (shown == null || shown.isEmpty()) ? 512 : 0;
@@ -202,7 +208,7 @@ public class PersistenceDelegateHelper
 		for (int i = 0; i < nrCols; i++)
 		{
 			String col = visible[i] ? helper.getDBColumnNameByIndex(i) : null;
-			if (col != null && !col.trim().equals("") && !fixed.contains(col.trim().toUpperCase()))
+			if (col != null && !col.trim().equals("") && (readAlone.contains(i) || !fixed.contains(col.trim().toUpperCase())))
 				sql.append(", ").append(col);
 		}
 		sql.append(" ").append(sqlFromWhere);

@@ -138,6 +138,8 @@ public interface IAppServerMgr {
 
 	boolean isSettingUsedAsDefault(Plant plant, String settingName) throws ServerArchipelException;
 
+	void updateSystemSettingsList(obvatia.bl.applicationaccess.SystemSetting ss_) throws ServerArchipelException;
+
 	boolean hasModule(String plantCode, String moduleCode) throws ServerArchipelException;
 
 	String getModuleValue(String plantCode, String moduleCode) throws ServerArchipelException;

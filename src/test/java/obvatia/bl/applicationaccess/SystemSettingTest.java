@@ -28,6 +28,8 @@ class SystemSettingTest {
 		setting.setValue("7");
 		proxy.getConfigurationMgr().genericUpdate(setting);
 		assertEquals("7", find(proxy, "CLEANUPLOGS", "CLEANUPLOGSDAYS").getValue());
+		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		assertEquals("7", proxy.getAppServerMgr().getStringSettingValue(setting.getPlant(), "CLEANUPLOGSDAYS"));
 		assertEquals(all.size(), proxy.getConfigurationMgr().getAllSystemSettings(1, null, null, false).size());
 	}
 }

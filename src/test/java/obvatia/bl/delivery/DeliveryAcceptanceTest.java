@@ -3,7 +3,11 @@ package obvatia.bl.delivery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +17,20 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.delivery.DeliveryNoteForm;
 import obvatia.forms.delivery.JABSDeliveryNoteSearchField;
+import obvatia.forms.delivery.JDeliveryNote;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 
 /**
  * The delivery note screen (DeliveryNoteForm with JDeliveryNote) as a new user opens a note: the number typed in its
  * note number field (JABSDeliveryNoteSearchField with the filters the screen sets) finds a note packed in the packing
- * department of the workstation the client runs on, as the delivery note generation makes them.
+ * department of the workstation the client runs on, as the delivery note generation makes them; the note opened by
+ * its number shows its lines.
  */
 class DeliveryAcceptanceTest {
 
@@ -59,5 +69,49 @@ class DeliveryAcceptanceTest {
 		PackingNote found = (PackingNote) field.getPersistentObjectForCode(String.valueOf(noteNumber));
 		assertNotNull(found, "the typed note number finds the note");
 		assertEquals(noteID, found.getID());
+	}
+
+	@Test
+	void aNoteOpenedByItsNumberShowsItsLines() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = DeliveryVariationTest.distributionPointWithProduct(proxy, 34502);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// as the product list screen stores the line
+			st.execute("update PRODUCTLISTPERCUSTOMER set CODEUNIQUELY = 'N' where PRODUCTLISTPERCUSTOMER_ID = 34502");
+		}
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+
+		// a stored note of today with 12 sheets
+		Date today = new Date(System.currentTimeMillis());
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(34502));
+		note.setDeliveryPoint(new DeliveryPoint(34502));
+		note.setDistributionPoint(new DistributionPoint(34502));
+		note.setDeliveryDate(today);
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		// the status the screen stores a note with
+		note.setStatus(proxy.getDeliveryMgr().getStatus("PN", "20"));
+		note.setID(proxy.getDeliveryMgr().addPackingNote(note));
+		PackingNoteLine line = new PackingNoteLine();
+		line.setPackingNote(note);
+		line.setProduct(new Product(productID));
+		line.setSizeDefinition(new SizeDefinition(34502));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setDeliveredAmount(12);
+		proxy.getDeliveryMgr().addPackingNoteLine(line);
+		long noteNumber = proxy.getDeliveryMgr().updatePackingNote(note, true);
+
+		// the delivery note screen: the number typed and confirmed in its note number field
+		DeliveryNoteForm form = new DeliveryNoteForm(null);
+		JDeliveryNote screen = (JDeliveryNote) form.getPresentationObject();
+		screen.srfNumber.setPersistentObject(screen.srfNumber.getPersistentObjectForCode(String.valueOf(noteNumber)));
+		for (ActionListener l : screen.srfNumber.getActionListeners())
+			l.actionPerformed(new ActionEvent(screen.srfNumber, ActionEvent.ACTION_PERFORMED, ""));
+		assertEquals(note.getID(), screen.getCurrentObject().getID());
+		assertEquals(1, screen.getDeliveryNoteLinesTable().getTableModel().getRowCount(), "the note's line shows");
+		assertEquals(12, ((PackingNoteLine) screen.getDeliveryNoteLinesTable().getTableModel().getObjectAt(0)).getDeliveredAmount());
 	}
 }

@@ -229,6 +229,32 @@ public final class PDARTransaction extends PersistenceDelegate<ARTransaction> im
 
     private static final String OPEN = "nvl(ISOPEN_YN, 'N') = 'Y'";
 
+    /** The criteria's properties as columns of ARTRANSACTION (the debtor's or pay-by customer's transactions). */
+    public String getDBColumnByProperty(String property) {
+        switch (property) {
+        case "customer":
+            return "BILLTOCUSTOMER_LINK_ID";
+        case "debtorOrPayByCust":
+            return "nvl((select IH.PAYBYCUSTOMER_LINK_ID from INVOICEHEADER IH where IH.INVOICEHEADER_ID = ARTRANSACTION.INVOICEHEADER_ID), BILLTOCUSTOMER_LINK_ID)";
+        default:
+            return property;
+        }
+    }
+
+    /**
+     * "open" and "not_child_consolid" name a state, not a column: their value is the marker "null",
+     * bound as the other conditions' values are.
+     */
+    public String getOneWhereClause(String fieldName, String propertyName, int relOperator) {
+        if ("open".equals(fieldName)) {
+            return "(" + OPEN + " and 'null' = ?)";
+        }
+        if ("not_child_consolid".equals(fieldName)) {
+            return "((PARENTARTRANSACTION_ID is null or PARENTARTRANSACTION_ID = ARTRANSACTION_ID) and 'null' = ?)";
+        }
+        return super.getOneWhereClause(fieldName, propertyName, relOperator);
+    }
+
     private ArrayList<ARTransaction> first(String sql, Transaction trans, Object... params) throws ServerArchipelException {
         return load(trans, sql, params);
     }

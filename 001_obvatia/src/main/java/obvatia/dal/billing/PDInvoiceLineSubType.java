@@ -38,6 +38,11 @@ public final class PDInvoiceLineSubType extends PersistenceDelegate<InvoiceLineS
         LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICELINESUBTYPE where INVOICELINESUBTYPE_ID = ? for update";
     }
 
+    /** The invoice line type the callers' criteria name as "INVOICELINETYPE" (PDInvoiceLineType.loadDetails). */
+    public String getDBColumnByProperty(String property) {
+        return "INVOICELINETYPE".equalsIgnoreCase(property) ? "INVOICELINETYPE_ID" : property;
+    }
+
     public long create(Connection conn, PreparedStatement stmt, InvoiceLineSubType obj, long sysUserID) throws Exception {
         long id = getTableNextID(conn, "INVOICELINESUBTYPE");
         obj.setID(id);

@@ -35,6 +35,11 @@ public final class PDStatementLine extends PersistenceDelegate<StatementLine> im
         LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from STATEMENTLINE where STATEMENTLINE_ID = ? for update";
     }
 
+    /** The statement header the callers' criteria name as "statementHeader". */
+    public String getDBColumnByProperty(String property) {
+        return "statementHeader".equals(property) ? "STATEMENTHEADER_ID" : property;
+    }
+
     public long create(Connection conn, PreparedStatement stmt, StatementLine obj, long sysUserID) throws Exception {
         long id = getTableNextID(conn, "STATEMENTLINE");
         obj.setID(id);

@@ -102,6 +102,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
+	 * The rent and wash prices of the line go with it (replacement and sales prices are kept per customer and product).
+	 */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException
+	{
+		for (String prices : new String[] { "CUSTOMERRENTPRICE", "CUSTOMERWASHPRICE" })
+			removeRecords(trans, prices, "PRODUCTLISTPERCUSTOMER_ID", id);
+	}
+
+	/**
 	 * The criteria fields of the product list screen that are not columns of their own name.
 	 */
 	@Override
@@ -2042,7 +2052,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			Date fromDate, Date toDate) throws ServerArchipelException
 	{
 		StringBuilder sql = new StringBuilder("select 1 from PRODUCTLISTPERCUSTOMER PLPC where PLPC.CUSTOMER_ID = ? " +
-				"and coalesce((select SA.SORTADDRESS from PLPCSORTADDRESS SA where SA.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID " +
+				"and coalesce((select SA.SORTADDRESS from SORTADDRESSPERPRODPERCUST SA where SA.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID " +
 				"and SA.PLANT_ID = ?), PLPC.LOCATION) = ?");
 		ArrayList<Object> params = new ArrayList<Object>();
 		params.add(Long.valueOf(customerID));
@@ -2064,7 +2074,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	 */
 	public String getSortAddressForPlpcIdAndPlantId(Transaction aTransaction, long plpcId, long plantId) throws ServerArchipelException
 	{
-		Object value = selectFirst(aTransaction, "select SORTADDRESS from PLPCSORTADDRESS where PRODUCTLISTPERCUSTOMER_ID = ? and PLANT_ID = ?", plpcId, plantId);
+		Object value = selectFirst(aTransaction, "select SORTADDRESS from SORTADDRESSPERPRODPERCUST where PRODUCTLISTPERCUSTOMER_ID = ? and PLANT_ID = ?", plpcId, plantId);
 		if (value == null)
 			value = selectFirst(aTransaction, "select LOCATION from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", plpcId);
 		return (String) value;

@@ -296,7 +296,8 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
         recalculateAmounts(trans, plantprocess, "update NORMSTOCKAMOUNT NA set PREVIOUSAMOUNT = AMOUNT, AMOUNT = " + AVERAGE_OF_DAY
                 + "from PRODUCTLISTPERDISTRIBPOINT PLPDP, DAY where PLPDP.PRODUCTLISTPERDISTRIBPOINT_ID = NA.PRODUCTLISTPERDISTRIBPOINT_ID and DAY.DAY_ID = NA.DAY_ID), "
                 + "SYSTEMUSER_ID = ?, TIMESTAMP = ? where NA.PRODUCTLISTPERDISTRIBPOINT_ID in (select SDL.PRODUCTLISTPERDISTRIBPOINT_ID from STANDARDDELIVERYLINE SDL "
-                + "where SDL.AVERAGEBASEDSTANDARD = 'Y' and SDL.DATEACTIVE <= ? and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)) and " + OF_PLANT);
+                + "where SDL.AVERAGEBASEDSTANDARD = 'Y' and SDL.DATEACTIVE <= ? and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE > ?)) and NA.PRODUCTLISTPERDISTRIBPOINT_ID in "
+                + "(select PLPDP.PRODUCTLISTPERDISTRIBPOINT_ID from PRODUCTLISTPERDISTRIBPOINT PLPDP where " + OF_PLANT + ")");
     }
 
     /** The standard deliveries of the average based lines of the plant's customers, as processRecalculateNormStockLevels does for the norm stock. */

@@ -112,6 +112,7 @@ public class SystemSettingDialog extends JDataEntryDialog {
 
 		public void store() throws Exception {
 			ProxyAppServer.getInstance().getConfigurationMgr().genericUpdate(getCurrentObject());
+			ProxyAppServer.getInstance().getAppServerMgr().updateSystemSettingsList((SystemSetting) getCurrentObject());
 		}
 	}
 }

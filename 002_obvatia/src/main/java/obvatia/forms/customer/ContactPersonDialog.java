@@ -136,6 +136,12 @@ public class ContactPersonDialog extends JDataEntryDialog {
 
         public void create() throws Exception {
             ContactPerson cp = (ContactPerson) getCurrentObject();
+            // numbered after the customer's last one, as the route assistant's web service numbers those it adds
+            int last = 0;
+            for (Object o : ProxyAppServer.getInstance().getCustomerMgr().getAllContactPersonsPerCustomer(cp.getCustomer().getID(), false)) {
+                last = Math.max(last, ((ContactPerson) o).getContactPersonNumber());
+            }
+            cp.setContactPersonNumber(last + 1);
             cp.setID(ProxyAppServer.getInstance().getCustomerMgr().genericCreate(cp));
         }
 

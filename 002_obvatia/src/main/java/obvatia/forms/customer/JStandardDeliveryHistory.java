@@ -79,9 +79,11 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         for (int i = 0; i < 7; i++) {
             spAmounts[i] = new JABSSpinField();
             spAmounts[i].setMinMaxValues(0, 99999);
+            spAmounts[i].setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
         }
         spFixedRentQty = new JABSSpinField();
         spFixedRentQty.setMinMaxValues(0, 99999);
+        spFixedRentQty.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
         txtLocation = new JABSStringTextField(40);
         txtLocation.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
         btnInstructions = new JButton(res.getString("titlePackingInstructions"));
@@ -121,6 +123,10 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
     public void setDistributionPointAndStandardDelivery(DistributionPoint dip, StandardDelivery sd) {
         this.dip = dip;
         this.sd = sd;
+        // the consumption point's department carries its customer (JStandardDelivery sets it): its product list is offered
+        if (dip != null && dip.getDepartment() != null && dip.getDepartment().getCustomer() != null) {
+            setCustomer(dip.getDepartment().getCustomer());
+        }
     }
 
     /** The customer whose product list the product is chosen from. */

@@ -308,9 +308,10 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 					.getProductListPerCustDataContainer(sc, customer.getID(),
 							cbOnlyShowActive.isSelected(), cbShowPrices.isSelected(),
 							table.getVisibleColumnsSpecification() + ALWAYS_VISIBLE_COLUMNS);
-			return ProxyAppServer.getInstance().getRows(remoteDataContainer.getUuid(),
+			// widened to every column of the model, as the table's own loads do
+			return enlargeCollectionToFitModel(ProxyAppServer.getInstance().getRows(remoteDataContainer.getUuid(),
 					table.getVisibleColumnsSpecification() + ALWAYS_VISIBLE_COLUMNS,
-					table.getSortedColumnsSpecification(), ABSSettings.getChunkSizeRowLoad());
+					table.getSortedColumnsSpecification(), ABSSettings.getChunkSizeRowLoad()));
 		} catch (Exception ex) {
 			// On failure an empty list is returned and Add and Duplicate are disabled, so no
 			// record can be created against a failed load.

@@ -166,6 +166,12 @@ public class StandardDeliveryTable extends JABSTablePanel {
             }
         }
 
+        /** The standard delivery of the row's consumption point: what its screen loads (JStandardDelivery.load). */
+        public long getRowID(int row) {
+            DistributionPoint dp = (DistributionPoint) getObjectAt(row);
+            return dp == null ? 0 : dp.getStandardDeliveryID();
+        }
+
         public Object getValueAt(int row, int column) {
             DistributionPoint dp = (DistributionPoint) getObjectAt(row);
             if (dp == null) {

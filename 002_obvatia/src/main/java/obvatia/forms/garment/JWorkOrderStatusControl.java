@@ -5,11 +5,13 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.forms.customer.JABSCustomerSearchField;
 import obvatia.forms.plant.PlantDepartmentComboBox;
+import obvatia.models.garment.WorkOrderStatusControlTableModel;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSCheckBox;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.button.JABSButton;
+import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.BorderLayout;
@@ -118,8 +120,8 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 		selection.addFilledComponent(btnRefresh, 2, 6, 1, 1, 2);
 		add(selection, BorderLayout.NORTH);
 
-		allGarmTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title1"));
-		customerGarmTable = new WorkOrdersStatusControlTable(this, true, false, res.getString("title2"));
+		allGarmTable = createTable(2, false, false, res.getString("title1"));
+		customerGarmTable = createTable(3, true, false, res.getString("title2"));
 		// the customer table selects on the customer chosen in its search field
 		customerGarmTable.srfCustomer = new JABSCustomerSearchField();
 		customerGarmTable.srfCustomer.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
@@ -132,9 +134,9 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 		lblCustomer.setLabelFor(customerGarmTable.srfCustomer);
 		selection.addFilledComponent(lblCustomer, 3, 1, 1, 1, 2);
 		selection.addFilledComponent(customerGarmTable.srfCustomer, 3, 2, 3, 1, 2);
-		poolTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title3"));
-		stockDeliveryTable = new WorkOrdersStatusControlTable(this, false, true, res.getString("title4"));
-		stockReplenishmentTable = new WorkOrdersStatusControlTable(this, false, false, res.getString("title5"));
+		poolTable = createTable(4, false, false, res.getString("title3"));
+		stockDeliveryTable = createTable(5, false, true, res.getString("title4"));
+		stockReplenishmentTable = createTable(6, false, false, res.getString("title5"));
 
 		tabs = new JTabbedPane();
 		tabs.add(res.getString("title1"), allGarmTable);
@@ -148,6 +150,19 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 			}
 		});
 		add(tabs, BorderLayout.CENTER);
+	}
+
+	/**
+	 * A tab's table; its model carries the tab number that the table's rules (pick lists, picking
+	 * flags, columns) and the server's per-tab SQL read: 2 all garments, 3 the customer's garments,
+	 * 4 the picking pool, 5 the stock deliveries, 6 the stock replenishments.
+	 */
+	private WorkOrdersStatusControlTable createTable(final int tabNo, boolean custTable, boolean stockDelTable, String title) {
+		return new WorkOrdersStatusControlTable(this, custTable, stockDelTable, title) {
+			protected IABSTableModel initTableModel() {
+				return new WorkOrderStatusControlTableModel(tabNo);
+			}
+		};
 	}
 
 	/** Opened from the customer switchboard (dashboard) instead of the menu. */

@@ -1,0 +1,79 @@
+package obvatia.bl.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.RunningServer;
+import obvatia.proxy.ProxyAppServer;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SQL of the customer and plant delegates that the screens reach (sql audit, session 7): the gain and lost
+ * reasons of the product list screen (JProductListPerCustomer), the first and last customer of the consolidated
+ * invoices form (ConsolidatedInvoicesForm) without the customers of a cluster, and the business units of the
+ * customer screen's subcontractor choice (JCustomer).
+ */
+class CustomerSqlTest {
+
+	private static List<Long> ids(Object list) {
+		assertNotNull(list);
+		return ((ArrayList<?>) list).stream().map(o -> ((PersistentObject) o).getID()).collect(Collectors.toList());
+	}
+
+	/** The product list screen fills its gain reason combo from slot 5 and its lost reason combo from slot 7. */
+	@Test
+	void productListCombosHoldGainAndLostReasons() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into GAINLOSTREASON (GAINLOSTREASON_ID, GAINREASON, LOSTREASON) values (38001, 'Y', 'N')");
+			st.execute("insert into GAINLOSTREASON (GAINLOSTREASON_ID, GAINREASON, LOSTREASON) values (38002, 'N', 'Y')");
+		}
+		ArrayList info = proxy.getContractMgr().getFixedInfoForCombosInPLPCScreen();
+		List<Long> gain = ids(info.get(5));
+		List<Long> lost = ids(info.get(7));
+		assertTrue(gain.contains(38001L) && !gain.contains(38002L), "gain reasons: " + gain);
+		assertTrue(lost.contains(38002L) && !lost.contains(38001L), "lost reasons: " + lost);
+	}
+
+	/** With "exclude customers in a cluster" the form's last customer is the highest one without a cluster. */
+	@Test
+	void consolidatedInvoicesSkipCustomersOfACluster() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long free = ProductListTest.addCustomer(38401, "Pension Lindenhof");
+		long clustered = ProductListTest.addCustomer(38402, "Hotel Birkenhain");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DEBTOR_ID = CUSTOMER_ID, DATEACTIVE = DATE '2026-01-01', DATEINACTIVE = DATE '2099-12-31', "
+					+ "INVOICEFREQUENCY_ID = 1, DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID in (" + free + ", " + clustered + ")");
+			st.execute("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y' where CUSTOMER_ID in (" + free + ", " + clustered + ")");
+			st.execute("update CUSTOMER set CLUSTER_ID = 38001 where CUSTOMER_ID = " + clustered);
+		}
+		Customer last = proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 1, true, true);
+		assertNotNull(last);
+		assertEquals(free, last.getID());
+		assertEquals(clustered, proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 1, false, true).getID());
+	}
+
+	/** Ticking "subcontractor" on the customer screen lists the business units of the subcontractors' plants only. */
+	@Test
+	void subcontractorChoiceListsTheUnitsOfItsPlants() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PLANT (PLANT_ID, CODE, NAME, PLANTNUMBER, LANGUAGE_ID, COUNTRY_ID, ACTIVE, SUBCONTRACTOR) "
+					+ "values (38001, 'S38', 'Subcontractor laundry', 38001, 1, 1000, 'Y', 1)");
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (38001, 'BU38001', 'Subcontracted washing', 38001, 1, 1)");
+		}
+		List<Long> sub = ids(proxy.getPlantMgr().getCollectionForComboSubcontractor(1));
+		List<Long> own = ids(proxy.getPlantMgr().getCollectionForComboSubcontractor(0));
+		assertTrue(sub.contains(38001L) && !sub.contains(1L), "subcontractor units: " + sub);
+		assertTrue(own.contains(1L) && !own.contains(38001L), "own units: " + own);
+	}
+}
