@@ -44,6 +44,8 @@ import java.util.regex.Pattern;
  * Oracle takes one function call as the list of an IN (X IN COALESCE(...)); H2 gets it in parentheses.
  * Oracle takes YEAR, MONTH and DAY as the alias of an expression without AS (MIN(X) YEAR), where H2
  * reads an interval: H2 gets the AS.
+ * Oracle's driver runs a statement that is no query through executeQuery too (and answers no rows); H2
+ * refuses it before it runs: the connections then run it with execute and answer an empty result set.
  * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7 with D a date
  * or TRUNC(...); SYSDATE - ?), goes to H2 cast: to a timestamp beside a date, to a number after SYSDATE.
  */
@@ -158,7 +160,22 @@ public class OracleThinDriver implements Driver
 				args[0] = toH2((String) args[0]);
 			if (method.getName().equals("getFetchSize") && type != Connection.class)
 				return fetchSize[0];
-			Object result = invoke(target, method, args);
+			Object result;
+			try
+			{
+				result = invoke(target, method, args);
+			}
+			catch (SQLException e)
+			{
+				// Oracle's driver runs an update or a delete given to executeQuery as well, with an empty result
+				if (!method.getName().equals("executeQuery") || e.getErrorCode() != 90002)
+					throw e;
+				if (args == null || args.length == 0)
+					((java.sql.PreparedStatement) target).execute();
+				else
+					((Statement) target).execute((String) args[0]);
+				result = new org.h2.tools.SimpleResultSet();
+			}
 			if (method.getName().equals("setFetchSize") && type != Connection.class)
 				fetchSize[0] = (Integer) args[0] == 0 ? ORACLE_FETCH_SIZE : (Integer) args[0];
 			Class<?> returned = method.getReturnType();

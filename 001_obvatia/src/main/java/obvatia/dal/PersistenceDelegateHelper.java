@@ -185,9 +185,9 @@ public class PersistenceDelegateHelper
 			if (visibleAdditional[r])
 				sql.append(", ").append(additional[r][additional[r].length - 1]);
 		}
-		// the visible grid columns in index order, those the fixed columns hold left out (but for
-		// a grid column that an additional column row names: its delegate reads it on its own):
-		// the delegates read them so, after the fixed and the additional columns
+		// the visible grid columns in index order, those the fixed columns hold as written left out
+		// (but for a grid column that an additional column row names: its delegate reads it on its
+		// own): the delegates read them so, after the fixed and the additional columns
 		List<String> fixed = splitColumns(fixedColumns);
 		java.util.Set<Integer> readAlone = new java.util.HashSet<Integer>();
 		if (additional != null)
@@ -208,7 +208,7 @@ public class PersistenceDelegateHelper
 		for (int i = 0; i < nrCols; i++)
 		{
 			String col = visible[i] ? helper.getDBColumnNameByIndex(i) : null;
-			if (col != null && !col.trim().equals("") && (readAlone.contains(i) || !fixed.contains(col.trim().toUpperCase())))
+			if (col != null && !col.trim().equals("") && (readAlone.contains(i) || !fixed.contains(col.trim())))
 				sql.append(", ").append(col);
 		}
 		sql.append(" ").append(sqlFromWhere);
@@ -218,7 +218,7 @@ public class PersistenceDelegateHelper
 		return addRowRange(sc, sql.toString());
 	}
 
-	/** The columns of a select list (commas inside brackets kept), trimmed and in upper case. */
+	/** The columns of a select list (commas inside brackets kept), trimmed. */
 	private static List<String> splitColumns(String columns)
 	{
 		List<String> result = new java.util.ArrayList<String>();
@@ -233,7 +233,7 @@ public class PersistenceDelegateHelper
 				depth--;
 			else if (c == ',' && depth == 0)
 			{
-				result.add(columns.substring(start, i).trim().toUpperCase());
+				result.add(columns.substring(start, i).trim());
 				start = i + 1;
 			}
 		}

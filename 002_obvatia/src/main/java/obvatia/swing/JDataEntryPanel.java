@@ -205,10 +205,10 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	/**
-	 * Disables the buttons that change records (the record is only shown).
+	 * Disables the buttons that change the record shown (none is chosen); a new record can still be added.
 	 */
 	public void disableModifyingButtons() {
-		JABSButton[] buttons = { this.btnAdd, this.btnModify, this.btnDuplicate, this.btnDelete, this.btnSave };
+		JABSButton[] buttons = { this.btnModify, this.btnDuplicate, this.btnDelete, this.btnSave };
 		for (int i = 0; i < buttons.length; i++) {
 			if (buttons[i] != null) {
 				buttons[i].setEnabled(false);

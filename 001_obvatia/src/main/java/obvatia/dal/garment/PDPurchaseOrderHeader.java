@@ -3077,6 +3077,8 @@ public void processStockDelivery(Transaction trans, PlantProcess plantProcess) t
       address.setID(obj.getID());
       pdPurchaseOrderAddressInfo.create(trans, address);
     }
+    // the lines the order screen kept for the new order (flagged 'I') are stored with it
+    pdPurchaseOrderLine.storeAll(trans, obj.getID(), obj.getAllPurchaseOrderLines());
   }
 
   @Override

@@ -1873,9 +1873,12 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 		boolean activeOnStock = takeCondition(criteria, "activeOnStockProduct") != null;
 		String activity = " and exists (select 1 from CUSTOMERACTIVITIES CA, PRODUCTGROUP PG where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID and CA.ACTIVITY_ID = PG.ACTIVITY_ID and ";
 		// with searchWithoutProductGroups the business units (reached through the product group's activity) choose nothing
+		// the current business unit's products: of its own activities (BUSINESSUNITACTIVITIES) or of customer activities it processes
 		if (processedBUID > 0 && !withoutProductGroups)
 		{
-			condition.append(activity).append("CA.PROCESSBUSINESSUNIT_ID = ?)");
+			condition.append(" and (exists (select 1 from PRODUCTGROUP PG, BUSINESSUNITACTIVITIES BUA where PG.PRODUCTGROUP_ID = PRODUCT.PRODUCTGROUP_ID " +
+					"and BUA.ACTIVITY_ID = PG.ACTIVITY_ID and BUA.BUSINESSUNIT_ID = ?) or ").append(activity.substring(5)).append("CA.PROCESSBUSINESSUNIT_ID = ?))");
+			params.add(processedBUID);
 			params.add(processedBUID);
 		}
 		if (invoicedBUID > 0 && !withoutProductGroups)
