@@ -1,0 +1,84 @@
+package obvatia.bl.applicationaccess;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.proxy.ProxyAppServer;
+
+/**
+ * The seeded menu: each screen of the client screen issues has a menu row in the menu of the user's group, and the
+ * row's dialog leads the main window (MainFrame.setMasterTableOrForm: obvatia.forms.&lt;package&gt;.&lt;code&gt;Table or
+ * Form, constructed with the frame) to a screen class that exists.
+ */
+class MenuTest {
+
+	/** The packages MainFrame looks in, in its order. */
+	private static final String[] PACKAGES = { "erp", "uhf", "customer", "product", "plant", "delivery", "applicationaccess",
+			"contract", "garment", "billing", "scan", "pwb", "ors", "database" };
+
+	private static final String[] SCREENS = {
+			// customer and residential clients
+			"Customer", "Dashboard", "StandardDeliveryHistory", "WebUser", "ProductListPerCustomer", "StandardDelivery",
+			"CustomerProductConversion", "Contract", "Client", "ClientSwitchBoard", "GenerateLabels", "InventoryCategory",
+			"SortingStation", "MaintainClientDeliveryNote",
+			// garment, product and plant
+			"Wearer", "ExtendedWearerSearch", "WorkOrder", "WorkOrderStatusControl", "SalesOrder", "PickListStatusControl",
+			"TSPickWorkOrder", "Purchasing", "PurchaseRequisition", "ReceiveItemsFromPO", "StockRoom", "MoveStockWithinStockroom",
+			"ReasonCode", "OrderPriority", "CustomerGarmentDispenser", "Product", "Machine", "Supplier", "Employee",
+			// scanning, cleanroom and UHF
+			"UniqueItem", "IssueWorkOrder", "IssueGarmentsWODirect", "IssueGarmentsWOFromStock", "IssueGarmentsDirect",
+			"IssueGarmentsFromStock", "IssuePoolGarmentsFromStock", "ReturnToStock", "OutScan", "CheckPointScan",
+			"TreatmentScan", "TreatmentBatchControl", "MultireadShipment", "MultiReadStackCheck", "RagReason", "ReceiveBags",
+			"ComplenenessCheckScansAndCounts", "ReportScans", "CleanroomBatch", "Cart", "ORPackStatusControl",
+			"SterilizationRunStatusControl", "TreatmentCheckScheme", "UhfReaderConfiguration",
+			// delivery, billing and application access
+			"DeliveryNote", "BulkDeliveryNote", "CorrectionTicketQuantity", "DeliveryVariations", "MaintainDeliveryNotes",
+			"ReportPlantMerchandiseRequirement", "MaintainInvoices", "ConsolidatedInvoices", "EdiFaktExport",
+			"GeneratePutUpDocuments", "SoilCountEntryPerConsPoint", "GenerateStatements", "ReportCommissionBySalesPerson",
+			"RouteStatusControl", "Contact", "Workflow", "SystemSetting", "AppServerCluster" };
+
+	/** The class MainFrame opens for the dialog, or null: a dialog-only screen is a Form, the others a Table or a Form. */
+	private static String screenClass(Dialogs dialog) {
+		List<String> suffixes = new ArrayList<String>();
+		if (!dialog.isDialogOnly())
+			suffixes.add("Table");
+		suffixes.add("Form");
+		for (String pack : PACKAGES) {
+			for (String suffix : suffixes) {
+				try {
+					Class<?> cl = Class.forName("obvatia.forms." + pack + "." + dialog.getCode() + suffix, false,
+							MenuTest.class.getClassLoader());
+					cl.getConstructor(Frame.class);
+					return cl.getName();
+				} catch (ClassNotFoundException | NoSuchMethodException e) {
+					// not in this package, or not a screen the menu opens
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void eachScreenHasAMenuRowThatOpensItsClass() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		IApplicationAccessMgr mgr = proxy.getApplicationAccessMgr();
+		List<String> missing = new ArrayList<String>();
+		for (String code : SCREENS) {
+			Dialogs found = mgr.getDialogByCode(code);
+			if (found == null || !mgr.isDialogDefinedForUserGroup(code)) {
+				missing.add(code + " (no menu row)");
+				continue;
+			}
+			Dialogs dialog = (Dialogs) mgr.genericLoad(found.getID(), Dialogs.class);
+			if (!dialog.isActive() || screenClass(dialog) == null)
+				missing.add(code + " (no screen class for its row)");
+		}
+		assertTrue(missing.isEmpty(), "menu rows missing or not opening: " + missing);
+	}
+}
