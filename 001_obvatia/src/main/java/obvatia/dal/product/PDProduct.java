@@ -176,7 +176,8 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setPackingProductType(rs.getInt(index++));
 			obj.setPackingSequence(rs.getInt(index++));
 			long parentProductID = rs.getLong(index++);
-			obj.setParentProduct(rs.wasNull() ? null : new Product(parentProductID));
+			// a product (no model) is stored with the screen's placeholder parent -1: it has no parent
+			obj.setParentProduct(rs.wasNull() || parentProductID <= 0 ? null : new Product(parentProductID));
 			obj.setPercentageFirstDelivery(rs.getInt(index++));
 			long productGroupID = rs.getLong(index++);
 			obj.setProductGroup(rs.wasNull() ? null : new ProductGroup(productGroupID));

@@ -17,6 +17,7 @@ import obvatia.swing.JABSSpinField;
 import obvatia.swing.JABSStringTextField;
 import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSTableMap;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ABSUtil;
 import obvatia.util.ExceptionHandler;
@@ -174,9 +175,15 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         dfDateActive.setDate(sdl.getDateActive());
         dfDateInactive.setDate(sdl.getDateInactive() == null || ABSUtil.compareSQLDates(sdl.getDateInactive(), ABSUtil.getABSMaxDate()) == 0
                 ? null : sdl.getDateInactive());
+        // the days the lines table lets be edited: the department's delivery days with quantities per delivery day
+        // (JStandardDelivery.setEnabledDays), else every day
+        Object model = getParentDataEntryForm() instanceof JDataEntryDialog ? ((JDataEntryDialog) getParentDataEntryForm()).getTableModel() : null;
+        if (model instanceof ABSTableMap) {
+            model = ((ABSTableMap) model).getActualModel();
+        }
         for (int i = 0; i < 7; i++) {
             spAmounts[i].setIntValue(StandardDeliveryHistoryTableModel.getAmount(sdl, i + 1));
-            boolean delivered = dip == null || dip.getDepartment() == null || dip.getDepartment().isDeliveredOn(i + 1);
+            boolean delivered = !(model instanceof StandardDeliveryHistoryTableModel) || ((StandardDeliveryHistoryTableModel) model).isDayEnabled(i + 1);
             spAmounts[i].setEnabled(delivered && getMode() != 3 && getAccessLevel() == 0);
         }
         spFixedRentQty.setIntValue(sdl.getFixedRentQuantity());

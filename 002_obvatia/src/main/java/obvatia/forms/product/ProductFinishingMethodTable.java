@@ -132,8 +132,14 @@ public class ProductFinishingMethodTable extends JABSTablePanel {
 	/** Rows of the choice: code and description. */
 	static class ChoiceTableModel extends ABSPOTableModel {
 
+		private transient ABSResourceBundle res = ABSResourceBundle.getBundle("Product_Res");
+
 		public int getColumnCount() {
 			return 2;
+		}
+
+		public String getColumnName(int column) {
+			return res.getString(column == 0 ? "lblCode_Text" : "lblDescription_Text");
 		}
 
 		public Object getValueAt(int row, int column) {
