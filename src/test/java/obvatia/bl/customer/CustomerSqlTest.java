@@ -76,4 +76,22 @@ class CustomerSqlTest {
 		assertTrue(sub.contains(38001L) && !sub.contains(1L), "subcontractor units: " + sub);
 		assertTrue(own.contains(1L) && !own.contains(38001L), "own units: " + own);
 	}
+
+	/** The customer screen's invoice appendix dialog removes an appendix of a saved customer by both keys. */
+	@Test
+	void anInvoiceAppendixIsRemovedFromTheCustomer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customer = ProductListTest.addCustomer(38410, "Gasthof Erlenhof");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into INVOICEAPPENDIXPERCUSTOMER (INVOICEAPPENDIX_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (38410, " + customer + ", 1, CURRENT_TIMESTAMP)");
+			st.execute("insert into INVOICEAPPENDIXPERCUSTOMER (INVOICEAPPENDIX_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (38411, " + customer + ", 1, CURRENT_TIMESTAMP)");
+		}
+		proxy.getCustomerMgr().deleteCustomerInvoiceAppendix(customer, 38410);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select INVOICEAPPENDIX_ID from INVOICEAPPENDIXPERCUSTOMER where CUSTOMER_ID = " + customer)) {
+			assertTrue(rs.next());
+			assertEquals(38411, rs.getLong(1));
+			assertTrue(!rs.next());
+		}
+	}
 }

@@ -799,6 +799,24 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	}
 
 	/**
+	 * Removes an invoice appendix from the customer (the link is keyed by both).
+	 */
+	public void deleteCustomerInvoiceAppendix(long customerID, long invoiceAppendixID) throws ServerArchipelException
+	{
+		Transaction trans = null;
+		try
+		{
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			pdCustomerInvoiceAppendix.remove(trans, customerID, invoiceAppendixID);
+			trans.commit();
+		}
+		finally
+		{
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/**
 	 * Whether a budget definition of the customer overlaps the period (dates as longs).
 	 */
 	public boolean existsCustomerBudgetDefForCust(long customerID, long startDate, long endDate) throws ServerArchipelException

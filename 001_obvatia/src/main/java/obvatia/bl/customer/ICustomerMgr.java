@@ -148,6 +148,8 @@ public interface ICustomerMgr extends IGenericManager
 
 	public void deleteInvoiceLinesTypesForCustomerBudget(long customerBudgetInvLineTypeID) throws ServerArchipelException;
 
+	public void deleteCustomerInvoiceAppendix(long customerID, long invoiceAppendixID) throws ServerArchipelException;
+
 	public boolean existsCustomerBudgetDefForCust(long customerID, long startDate, long endDate) throws ServerArchipelException;
 
 	public ArrayList getCustomerBudgetDefsForCust(long customerID, long startDate, long endDate) throws ServerArchipelException;

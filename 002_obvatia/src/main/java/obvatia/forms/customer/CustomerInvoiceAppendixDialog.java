@@ -164,7 +164,7 @@ public class CustomerInvoiceAppendixDialog extends JDialog {
         CustomerInvoiceAppendix cia = (CustomerInvoiceAppendix) table.getTableModel().getObjectAt(row);
         try {
             if (isSaved() && cia.getID() > 0) {
-                ProxyAppServer.getInstance().getCustomerMgr().genericDelete(cia.getID(), CustomerInvoiceAppendix.class);
+                ProxyAppServer.getInstance().getCustomerMgr().deleteCustomerInvoiceAppendix(customer.getID(), cia.getID());
             }
             table.getTableModel().removeRow(row);
             parent.setSomethingChanged(true);
