@@ -26,11 +26,12 @@ class MenuTest {
 			// customer and residential clients
 			"Customer", "Dashboard", "StandardDeliveryHistory", "WebUser", "ProductListPerCustomer", "StandardDelivery",
 			"CustomerProductConversion", "Contract", "Client", "ClientSwitchBoard", "GenerateLabels", "InventoryCategory",
-			"SortingStation", "MaintainClientDeliveryNote",
+			"SortingStation", "MaintainClientDeliveryNote", "CustomerBudgetDefinition",
 			// garment, product and plant
 			"Wearer", "ExtendedWearerSearch", "WorkOrder", "WorkOrderStatusControl", "SalesOrder", "PickListStatusControl",
 			"TSPickWorkOrder", "Purchasing", "PurchaseRequisition", "ReceiveItemsFromPO", "StockRoom", "MoveStockWithinStockroom",
 			"ReasonCode", "OrderPriority", "CustomerGarmentDispenser", "Product", "Machine", "Supplier", "Employee",
+			"TreatmentType", "BusinessUnit",
 			// scanning, cleanroom and UHF
 			"UniqueItem", "IssueWorkOrder", "IssueGarmentsWODirect", "IssueGarmentsWOFromStock", "IssueGarmentsDirect",
 			"IssueGarmentsFromStock", "IssuePoolGarmentsFromStock", "ReturnToStock", "OutScan", "CheckPointScan",

@@ -91,6 +91,7 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         stmt.setLong(1, id);
         bindFields(stmt, obj, 2, sysUserID);
         stmt.executeUpdate();
+        storeCustomerColumns(conn, id);
         return id;
     }
 
@@ -99,6 +100,25 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         stmt.setLong(idx, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
+        }
+        storeCustomerColumns(conn, obj.getID());
+    }
+
+    /**
+     * The delivery and bill-to customer's number and name as the invoice has them (the appendix exports and their views
+     * read them), from the customers' link rows.
+     */
+    private void storeCustomerColumns(Connection conn, long invoiceHeaderID) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement("update INVOICEHEADER set "
+                + "DELTOCUSTOMERNUMBER = (select CL.CUSTOMERNUMBER from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID), "
+                + "DELTOCUSTOMERNAME = (select CL.NAME from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = INVOICEHEADER.DELTOCUSTOMER_LINK_ID), "
+                + "BILLTOCUSTOMERNUMBER = (select CL.CUSTOMERNUMBER from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = INVOICEHEADER.BILLTOCUSTOMER_LINK_ID) "
+                + "where INVOICEHEADER_ID = ?");
+        try {
+            stmt.setLong(1, invoiceHeaderID);
+            stmt.executeUpdate();
+        } finally {
+            DbUtils.close(stmt);
         }
     }
 

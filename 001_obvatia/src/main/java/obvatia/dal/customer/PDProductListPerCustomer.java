@@ -942,7 +942,15 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		if (where != null && where.trim().length() > 0)
 			sql.append(" and ").append(where);
 		sql.append(" order by P.CODE, SD.CODE, FM.CODE");
-		return loadAllWithCriteria(aTransaction, sql.toString(), where != null && where.trim().length() > 0 ? selectionCriteria : null, params.toArray());
+		ArrayList<ProductListPerCustomer> rows = loadAllWithCriteria(aTransaction, sql.toString(), where != null && where.trim().length() > 0 ? selectionCriteria : null, params.toArray());
+		// each with its product, size and finishing method (callers show and sort by their codes)
+		for (ProductListPerCustomer plpc : rows)
+		{
+			pdProduct.loadInfo(aTransaction, plpc.getProduct());
+			pdSizeDefinition.loadInfo(aTransaction, plpc.getSizeDefinition());
+			pdFinishingMethod.loadInfo(aTransaction, plpc.getFinishingMethod());
+		}
+		return rows;
 	}
 
 	/**
