@@ -185,15 +185,9 @@ public class PersistenceDelegateHelper
 			if (visibleAdditional[r])
 				sql.append(", ").append(additional[r][additional[r].length - 1]);
 		}
-		// the visible grid columns in index order, those the fixed columns hold as written left out
-		// (but for a grid column that an additional column row names: its delegate reads it on its
-		// own): the delegates read them so, after the fixed and the additional columns
-		List<String> fixed = splitColumns(fixedColumns);
-		java.util.Set<Integer> readAlone = new java.util.HashSet<Integer>();
-		if (additional != null)
-			for (Object[] row : additional)
-				for (int k = 0; k < row.length - 1; k++)
-					readAlone.add(((Number) row[k]).intValue());
+		// every visible grid column in index order, after the fixed and the additional columns: the
+		// delegates read them so (a delegate whose fixed columns hold a grid column takes it out of the
+		// visible columns or names no column for it); of duplicate grid columns with the same SQL, the first
 		List<Integer> shown = (sc == null) ? null : sc.getVisibleColumns();
 		int[][] duplicates = helper.getDuplicateColumnsByRowNumOverride();
 		int nrCols = (shown == null || shown.isEmpty()) ? 512 : 0;
@@ -208,7 +202,7 @@ public class PersistenceDelegateHelper
 		for (int i = 0; i < nrCols; i++)
 		{
 			String col = visible[i] ? helper.getDBColumnNameByIndex(i) : null;
-			if (col != null && !col.trim().equals("") && (readAlone.contains(i) || !fixed.contains(col.trim())))
+			if (col != null && !col.trim().equals("") && !isShownBefore(i, col, duplicates, visible, helper))
 				sql.append(", ").append(col);
 		}
 		sql.append(" ").append(sqlFromWhere);
@@ -218,26 +212,16 @@ public class PersistenceDelegateHelper
 		return addRowRange(sc, sql.toString());
 	}
 
-	/** The columns of a select list (commas inside brackets kept), trimmed. */
-	private static List<String> splitColumns(String columns)
+	/** Whether a visible grid column before index i that duplicates it shows the same SQL col. */
+	private static boolean isShownBefore(int i, String col, int[][] duplicates, boolean[] visible, IDynamicSqlHelper helper)
 	{
-		List<String> result = new java.util.ArrayList<String>();
-		int depth = 0;
-		int start = 0;
-		for (int i = 0; i <= columns.length(); i++)
-		{
-			char c = (i < columns.length()) ? columns.charAt(i) : ',';
-			if (c == '(')
-				depth++;
-			else if (c == ')')
-				depth--;
-			else if (c == ',' && depth == 0)
-			{
-				result.add(columns.substring(start, i).trim());
-				start = i + 1;
-			}
-		}
-		return result;
+		if (duplicates != null)
+			for (int[] pair : duplicates)
+				if (java.util.Arrays.stream(pair).anyMatch(c -> c == i))
+					for (int c : pair)
+						if (c < i && visible[c] && col.equals(helper.getDBColumnNameByIndex(c)))
+							return true;
+		return false;
 	}
 
 	/**
