@@ -44,6 +44,7 @@ public class PurchaseRequestTable extends JABSTablePanel {
 	public PurchaseRequestTable(JPurchasing parentForm) {
 		super(false, 0);
 		this.parentForm = parentForm;
+		setTitle(res.getString("titlePurchaseRequest"));
 		setNoToolBar();
 		getTable().setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		getTable().getSelectionModel().addListSelectionListener(new ListSelectionListener() {
