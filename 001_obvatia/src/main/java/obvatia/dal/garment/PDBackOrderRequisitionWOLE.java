@@ -3,7 +3,6 @@ package obvatia.dal.garment;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import obvatia.bl.PersistentObject;
@@ -31,13 +30,9 @@ public final class PDBackOrderRequisitionWOLE extends PersistenceDelegate<Persis
 
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, PersistentObject obj) throws Exception {
-		stmt.setLong(1, obj.getID());
 		ResultSet rs = null;
 		try {
-			rs = stmt.executeQuery();
-			if (!rs.next()) {
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			}
+			rs = obvatia.dal.customer.StatementPDHelper.queryRow(stmt, obj.getID());
 			obj.setSystemUserID(rs.getLong(2));
 			obj.setTimestamp(rs.getTimestamp(3));
 		} finally {

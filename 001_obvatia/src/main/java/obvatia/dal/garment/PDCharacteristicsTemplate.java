@@ -3,11 +3,9 @@ package obvatia.dal.garment;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import obvatia.bl.garment.CharacteristicsTemplate;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
-import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -23,13 +21,9 @@ public final class PDCharacteristicsTemplate extends PersistenceDelegate<Charact
 
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, CharacteristicsTemplate obj) throws Exception {
-		stmt.setLong(1, obj.getID());
 		ResultSet rs = null;
 		try {
-			rs = stmt.executeQuery();
-			if (!rs.next()) {
-				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-			}
+			rs = obvatia.dal.customer.StatementPDHelper.queryRow(stmt, obj.getID());
 			obj.setCode(rs.getString(2));
 			obj.setSystemUserID(rs.getLong(3));
 			obj.setTimestamp(rs.getTimestamp(4));
