@@ -1183,3 +1183,12 @@ ALTER TABLE SECONDARYUNIQUEITEM ADD COLUMN IF NOT EXISTS TIMESTAMP TIMESTAMP;
 
 -- The internal value percentage of a quality grade (PDUniqueItem.processAllUniqueItemsForInternalValue).
 ALTER TABLE QUALITYGRADE ADD COLUMN IF NOT EXISTS INTERNALVALUEPERCENTAGE NUMBER;
+
+-- Columns and tables that the first commit's SQL of the scan delegates reads (sql audit, session 8).
+-- Whether a pushed item was accepted at the target stock room (PDUniqueItem.getUniqueItemForReceivePushOrder).
+ALTER TABLE STOCKTRANSFERUNIQUEITEM ADD COLUMN IF NOT EXISTS ACCEPTED CHAR(1);
+-- The shipment lists whose lines issue history rows name (PDIssueHistory.getAllForCloseShipment).
+CREATE TABLE IF NOT EXISTS SHIPMENTLIST (SHIPMENTLIST_ID NUMBER(19) NOT NULL PRIMARY KEY);
+-- The description of a counting device (PDStockCountSchedule's stock count orders; here, as garment.sql creates the
+-- table after delivery.sql).
+ALTER TABLE MOBILEDEVICE ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR2(4000);

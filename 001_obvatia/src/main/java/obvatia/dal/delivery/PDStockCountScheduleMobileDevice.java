@@ -16,7 +16,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 /**
- * The mobile devices that count for a stock count schedule (STOCKCOUNTSCHEDULEMOBILEDEVICE).
+ * The mobile devices that count for a stock count schedule (STOCKCOUNTDEVICE).
  *
  * @see obvatia.dal.delivery.IPDStockCountScheduleMobileDevice
  */
@@ -24,8 +24,8 @@ import obvatia.exceptions.ServerArchipelException;
 public final class PDStockCountScheduleMobileDevice extends PersistenceDelegate<PersistentObject> implements IPDStockCountScheduleMobileDevice {
 
     public PDStockCountScheduleMobileDevice() {
-        TABLENAME = "STOCKCOUNTSCHEDULEMOBILEDEVICE";
-        TABLENAME_ID = "STOCKCOUNTSCHEDULEMOBILEDEVICE_ID";
+        TABLENAME = "STOCKCOUNTDEVICE";
+        TABLENAME_ID = "STOCKCOUNTDEVICE_ID";
     }
 
     /** The schedule's mobile devices (MobileDevice with its code), by code. */
@@ -34,7 +34,7 @@ public final class PDStockCountScheduleMobileDevice extends PersistenceDelegate<
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select MD.MOBILEDEVICE_ID, MD.CODE from STOCKCOUNTSCHEDULEMOBILEDEVICE SMD, MOBILEDEVICE MD "
+            stmt = trans.getConnection().prepareStatement("select MD.MOBILEDEVICE_ID, MD.CODE from STOCKCOUNTDEVICE SMD, MOBILEDEVICE MD "
                     + "where SMD.STOCKCOUNTSCHEDULE_ID = ? and MD.MOBILEDEVICE_ID = SMD.MOBILEDEVICE_ID order by MD.CODE");
             stmt.setLong(1, stockCountScheduleID);
             rs = stmt.executeQuery();
@@ -55,7 +55,7 @@ public final class PDStockCountScheduleMobileDevice extends PersistenceDelegate<
     public void storeAll(Transaction trans, long stockCountScheduleID, ArrayList devices) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
-            stmt = trans.getConnection().prepareStatement("delete from STOCKCOUNTSCHEDULEMOBILEDEVICE where STOCKCOUNTSCHEDULE_ID = ?");
+            stmt = trans.getConnection().prepareStatement("delete from STOCKCOUNTDEVICE where STOCKCOUNTSCHEDULE_ID = ?");
             stmt.setLong(1, stockCountScheduleID);
             stmt.executeUpdate();
             DbUtils.close(stmt);
@@ -63,10 +63,10 @@ public final class PDStockCountScheduleMobileDevice extends PersistenceDelegate<
             if (devices == null || devices.isEmpty()) {
                 return;
             }
-            stmt = trans.getConnection().prepareStatement("insert into STOCKCOUNTSCHEDULEMOBILEDEVICE (STOCKCOUNTSCHEDULEMOBILEDEVICE_ID, STOCKCOUNTSCHEDULE_ID, "
+            stmt = trans.getConnection().prepareStatement("insert into STOCKCOUNTDEVICE (STOCKCOUNTDEVICE_ID, STOCKCOUNTSCHEDULE_ID, "
                     + "MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?)");
             for (Object o : devices) {
-                stmt.setLong(1, getTableNextID(trans, "STOCKCOUNTSCHEDULEMOBILEDEVICE"));
+                stmt.setLong(1, getTableNextID(trans, "STOCKCOUNTDEVICE"));
                 stmt.setLong(2, stockCountScheduleID);
                 stmt.setLong(3, o instanceof PersistentObject ? ((PersistentObject) o).getID() : ((Number) o).longValue());
                 stmt.setLong(4, trans.getSysUserID());
