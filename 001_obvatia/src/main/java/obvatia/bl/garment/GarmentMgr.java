@@ -1810,7 +1810,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdWorkOrder.getSalesOrderTotalVAT(trans, salesOrderLinesListID, woID);
+			return pdWorkOrder.getSalesOrderTotalVAT(trans, woID, salesOrderLinesListID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return 0.0;

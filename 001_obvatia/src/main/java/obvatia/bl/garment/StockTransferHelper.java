@@ -39,8 +39,8 @@ public class StockTransferHelper extends MethodObject {
 				stmt.setLong(2, stockTransferLineID);
 			} else {
 				stmt = trans.getConnection().prepareStatement("update STOCKTRANSFERLINE set " + column + " = nvl(" + column + ", 0) + ? where STOCKTRANSFERLINE_ID = "
-						+ "(select min(STL.STOCKTRANSFERLINE_ID) from STOCKTRANSFERLINE STL where STL.STOCKTRANSFERHEADER_ID = ? and STL.PRODUCT_ID = ? "
-						+ "and STL.SIZEDEFINITION_ID = ? and STL.QUALITYGRADE_ID = ?)");
+						+ "(select min(STL.STOCKTRANSFERLINE_ID) from STOCKTRANSFERLINE STL where STL.STOCKTRANSFERHEADER_ID = ? and STL.PRODUCT_LINK_ID = ? "
+						+ "and STL.SIZEDEFINITION_LINK_ID = ? and STL.QUALITYGRADE_ID = ?)");
 				stmt.setInt(1, amount);
 				stmt.setLong(2, stockTransferHeaderID);
 				stmt.setLong(3, productID);
