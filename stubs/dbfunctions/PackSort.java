@@ -34,7 +34,7 @@ public class PackSort
 		int week = day.get(WeekFields.ISO.weekOfWeekBasedYear());
 		try (PreparedStatement stmt = conn.prepareStatement("select nvl(DS.FREQUENCY, 0), nvl(DS.OFFSETWEEK, 0) from CUSTOMERDELIVERYSCHEME CDS, DAY D, DELIVERYSCHEME DS "
 				+ "where CDS.DAY_ID = D.DAY_ID and CDS.DELIVERYSCHEME_ID = DS.DELIVERYSCHEME_ID and CDS.CUSTOMER_ID = ? and D.DAYNUMBER = ? "
-				+ "and nvl(DS.ACTIVE, 'Y') <> 'N'"))
+				+ "and nvl(CDS.ACTIVE, 'Y') <> 'N'"))
 		{
 			stmt.setLong(1, customerID);
 			stmt.setInt(2, day.getDayOfWeek().getValue());

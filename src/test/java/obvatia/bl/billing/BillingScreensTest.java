@@ -69,7 +69,7 @@ class BillingScreensTest {
 					+ "values (" + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y')");
 			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (" + id + ", " + id + ", " + id + ", 1)");
 			// visited every Monday (day 1), driven by route 'North' of the plant
-			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, ACTIVE, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'Y', 'W" + id + "', 'Y', 1, 0)");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W" + id + "', 'Y', 1, 0)");
 			st.execute("insert into CUSTOMERDELIVERYSCHEME (CUSTOMER_ID, DAY_ID, DELIVERYSCHEME_ID, ACTIVE) values (" + id + ", 1, " + id + ", 'Y')");
 			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, DELIVERYSCHEME_ID, ACTIVE, "
 					+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
@@ -240,7 +240,7 @@ class BillingScreensTest {
 			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION) values (22601, 1, 22601, 'Dirk Driver', 1)");
 			st.execute("insert into DISTRICT (DISTRICT_ID, CODE, DESCRIPTION) values (22601, 'S', 'South')");
 			st.execute("insert into DISTRICTPLANT (DISTRICTPLANT_ID, PLANT_ID, DISTRICT_ID, EMPLOYEE_ID) values (22601, 1, 22601, 22601)");
-			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, ACTIVE, CODE, FREQUENCY, OFFSETWEEK) values (22601, 'Y', 'W22601', 1, 0)");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (22601, 'W22601', 1, 0)");
 			st.execute("insert into DEPOT (DEPOT_ID, CODE, DESCRIPTION, PLANT_ID) values (22601, 'D22601', 'South depot', 1)");
 			st.execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE, DRIVINGDAY_ID, PACKINGDAY_ID, DISTRICT_ID, DELIVERYSCHEME_ID, DEPOT_ID, "
 					+ "SPAREROUTE, PRINTSOILTICKET, PUTUPREPORTPERROUTE, PUTUPREPORTPERDEPOT, COMMISSIONPAYABLEDRIVER, SPLITPERPACKINGDEPT, PRINTPICKLISTRSC, "

@@ -116,7 +116,7 @@ class DeliveryNoteGenerationTest {
 		ServerArchipelException noStop = assertThrows(ServerArchipelException.class, () -> generate(proxy, customers, routeDate));
 		assertTrue(noStop.getMessage().contains("has no visit days"), noStop.getMessage());
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
-			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, ACTIVE, CODE, FREQUENCY, OFFSETWEEK) values (15501, 'Y', 'W15501', 1, 0)");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (15501, 'W15501', 1, 0)");
 			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, DELIVERYSCHEME_ID, ACTIVE, "
 					+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
 					+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "

@@ -556,22 +556,7 @@ public class ScanService extends GenericService {
 	 * delivers.
 	 */
 	public boolean isValidForStockTransfer(Transaction trans, long purchaseOrderID, String idCode) throws ServerArchipelException {
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = trans.getConnection().prepareStatement("select count(*) from STOCKTRANSFERHEADER sth, STOCKTRANSFERLINE stl, STOCKTRANSFERUNIQUEITEM stu, UNIQUEITEM ui "
-					+ "where sth.PURCHASEORDER_ID = ? and stl.STOCKTRANSFERHEADER_ID = sth.STOCKTRANSFERHEADER_ID "
-					+ "and stu.STOCKTRANSFERLINE_ID = stl.STOCKTRANSFERLINE_ID and stu.UNIQUEITEM_LINK_ID = ui.UNIQUEITEM_ID and ui.PRIMARYID = ?");
-			stmt.setLong(1, purchaseOrderID);
-			stmt.setString(2, idCode);
-			rs = stmt.executeQuery();
-			return rs.next() && rs.getLong(1) > 0;
-		} catch (SQLException e) {
-			ExceptionHandlerServer.handle(e);
-		} finally {
-			DbUtils.close(rs, stmt);
-		}
-		return false;
+		return pdUniqueItem.isValidForStockTransfer(trans, purchaseOrderID, idCode);
 	}
 
 	/**

@@ -223,7 +223,11 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 		ArrayList<Day> days = new ArrayList<Day>();
 		for (CustomerDeliveryScheme cds : loadWhere(trans, " and A.CUSTOMER_ID = ? and A.DELIVERYSCHEME_ID = ? order by DAY.DAYNUMBER",
 				Long.valueOf(customerID), Long.valueOf(deliverySchemeID)))
+		{
+			// the day of the customer's scheme is active as its row is (what a scheme's active is derived from)
+			cds.getDay().setActiveCustomerDeliveryDay(cds.isActive());
 			days.add(cds.getDay());
+		}
 		return days;
 	}
 
@@ -247,10 +251,13 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 				current.setCode(cds.getCode());
 				current.setFrequency(cds.getFrequency());
 				current.setOffsetWeek(cds.getOffsetWeek());
-				current.setActive(Boolean.valueOf(cds.isActive()));
+				current.setActive(Boolean.FALSE);
 				current.setAllDays(new ArrayList());
 				result.add(current);
 			}
+			// the scheme is active when one of its days is
+			if (cds.isActive())
+				current.setActive(Boolean.TRUE);
 			current.getAllDays().add(cds.getDay());
 		}
 		return result;

@@ -34,14 +34,14 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 		TABLENAME = "DELIVERYSCHEME";
 		TABLENAME_ID = "DELIVERYSCHEME_ID";
 		CREATE = "insert into DELIVERYSCHEME (" +
-				"DELIVERYSCHEME_ID, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK, ACTIVE, SYSTEMUSER_ID, " +
-				"TIMESTAMP) values (" + getParams(8) + ")";
+				"DELIVERYSCHEME_ID, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK, SYSTEMUSER_ID, " +
+				"TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update DELIVERYSCHEME set " +
-				"CODE = ?, DEFAULTVALUE = ?, FREQUENCY = ?, OFFSETWEEK = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, " +
+				"CODE = ?, DEFAULTVALUE = ?, FREQUENCY = ?, OFFSETWEEK = ?, SYSTEMUSER_ID = ?, " +
 				"TIMESTAMP = ? " +
 				"where DELIVERYSCHEME_ID = ?";
 		LOAD = "select " +
-				"CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK, ACTIVE, SYSTEMUSER_ID, TIMESTAMP " +
+				"CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK, SYSTEMUSER_ID, TIMESTAMP " +
 				"from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?";
 		REMOVE = "delete from DELIVERYSCHEME where DELIVERYSCHEME_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from DELIVERYSCHEME where DELIVERYSCHEME_ID = ? for update";
@@ -65,7 +65,6 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 		stmt.setString(idx++, obj.isDefaultValue() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getFrequency());
 		stmt.setInt(idx++, obj.getOffsetWeek());
-		stmt.setString(idx++, (obj.getActive() == null) ? null : (obj.getActive().booleanValue() ? "Y" : "N"));
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		descriptionHelper.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
 		return id;
@@ -95,8 +94,6 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> implem
 			obj.setDefault("Y".equals(rs.getString(idx++)));
 			obj.setFrequency(rs.getInt(idx++));
 			obj.setOffsetWeek(rs.getInt(idx++));
-			String activeFlag = rs.getString(idx++);
-			obj.setActive((activeFlag == null) ? null : Boolean.valueOf("Y".equals(activeFlag)));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));

@@ -150,11 +150,12 @@ public final class PDDeliverySchemesPerStop extends PersistenceDelegate<Delivery
     }
 
     /**
-     * The customer's delivery schemes per stop; only of active delivery schemes with active,
-     * and only on routes in use with activeTodayAndFuture.
+     * The customer's delivery schemes per stop; with active, only of schemes that have an active
+     * delivery day of the customer, and only on routes in use with activeTodayAndFuture.
      */
     public ArrayList geAllDeliverySchemePerStop(Transaction trans, long customerID, boolean active, boolean activeTodayAndFuture) throws ServerArchipelException {
-        return select(trans, "DSPS.CUSTOMER_ID = ?" + (active ? " and nvl(DS.ACTIVE, 'Y') = 'Y'" : "")
+        return select(trans, "DSPS.CUSTOMER_ID = ?" + (active ? " and exists (select 1 from CUSTOMERDELIVERYSCHEME CDS where CDS.CUSTOMER_ID = DSPS.CUSTOMER_ID "
+                        + "and CDS.DELIVERYSCHEME_ID = DSPS.DELIVERYSCHEME_ID and nvl(CDS.ACTIVE, 'Y') = 'Y')" : "")
                 + (activeTodayAndFuture ? " and exists (select 1 from ROUTESTOP RS, ROUTE R where RS.ROUTESTOP_ID = DSPS.ROUTESTOP_ID and R.ROUTE_ID = RS.ROUTE_ID "
                         + "and nvl(R.ACTIVE, 'Y') = 'Y')" : ""), "DSPS.DAY_ID, DS.CODE", customerID);
     }
