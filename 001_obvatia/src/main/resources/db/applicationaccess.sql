@@ -884,3 +884,12 @@ ALTER TABLE SERIALDEVICE ADD COLUMN IF NOT EXISTS ENDCHAR2 NUMBER(10);
 ALTER TABLE SERIALDEVICE ADD COLUMN IF NOT EXISTS INITSTRING VARCHAR2(4000);
 ALTER TABLE SERIALDEVICE ADD COLUMN IF NOT EXISTS WEIGHTDECIMALS NUMBER(10);
 
+
+-- the in-scan batch number copied to the session's workstation (PDBusinessUnit.getNextBatchNrInscan)
+ALTER TABLE WORKSTATION ADD COLUMN IF NOT EXISTS CURRENTBATCHNO VARCHAR2(255);
+-- the user group's switchboard clients setting (PDBusinessUnit.isInquiryAllowed: 1 lets the group inquire any unit)
+ALTER TABLE USERGROUP ADD COLUMN IF NOT EXISTS SWITCHBOARDCLIENTS NUMBER(10);
+-- Stand-in for Oracle's dictionary view of the session's NLS parameters (PDApplicationServer's
+-- NLS_TERRITORY check): the stand-in's sessions take the territory of the seeded database settings.
+CREATE OR REPLACE VIEW NLS_SESSION_PARAMETERS AS
+SELECT 'NLS_TERRITORY' PARAMETER, 'UNITED KINGDOM' VALUE FROM DUAL;

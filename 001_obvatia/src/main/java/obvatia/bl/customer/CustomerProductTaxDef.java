@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.product.Product;
 
 public class CustomerProductTaxDef extends PersistentObject
@@ -10,7 +11,7 @@ public class CustomerProductTaxDef extends PersistentObject
 	private Customer customer;
 	private int type;
 	private Product product;
-	private String taxGroup;
+	private TaxGroup taxGroup;
 
 	public CustomerProductTaxDef()
 	{
@@ -51,12 +52,12 @@ public class CustomerProductTaxDef extends PersistentObject
 		this.product = product;
 	}
 
-	public String getTaxGroup()
+	public TaxGroup getTaxGroup()
 	{
 		return taxGroup;
 	}
 
-	public void setTaxGroup(String taxGroup)
+	public void setTaxGroup(TaxGroup taxGroup)
 	{
 		this.taxGroup = taxGroup;
 	}

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.product.Product;
 
 public class CustomerProductTaxTurnoverDef extends PersistentObject
@@ -10,11 +11,11 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject
 
 	private long customerID;
 	private Product product;
-	private String rentTax;
-	private String washTax;
-	private String replacementTax;
-	private String salesTax;
-	private String washCOGTax;
+	private TaxGroup rentTax;
+	private TaxGroup washTax;
+	private TaxGroup replacementTax;
+	private TaxGroup salesTax;
+	private TaxGroup washCOGTax;
 	private ArrayList rentTurnoverGroups;
 	private ArrayList washTurnoverGroups;
 	private ArrayList replacementTurnoverGroups;
@@ -40,27 +41,27 @@ public class CustomerProductTaxTurnoverDef extends PersistentObject
 		return product;
 	}
 
-	public String getRentTax()
+	public TaxGroup getRentTax()
 	{
 		return rentTax;
 	}
 
-	public String getWashTax()
+	public TaxGroup getWashTax()
 	{
 		return washTax;
 	}
 
-	public String getReplacementTax()
+	public TaxGroup getReplacementTax()
 	{
 		return replacementTax;
 	}
 
-	public String getSalesTax()
+	public TaxGroup getSalesTax()
 	{
 		return salesTax;
 	}
 
-	public String getWashCOGTax()
+	public TaxGroup getWashCOGTax()
 	{
 		return washCOGTax;
 	}

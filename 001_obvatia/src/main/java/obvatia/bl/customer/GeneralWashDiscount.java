@@ -33,14 +33,29 @@ public class GeneralWashDiscount extends GenericDiscount
 		this.sizeDefinition = sizeDefinition;
 	}
 
+	public Product getProduct()
+	{
+		return product;
+	}
+
 	public void setProduct(Product product)
 	{
 		this.product = product;
 	}
 
+	public FinishingMethod getFinishingMethod()
+	{
+		return finishingMethod;
+	}
+
 	public void setFinishingMethod(FinishingMethod finishingMethod)
 	{
 		this.finishingMethod = finishingMethod;
+	}
+
+	public GeneralDiscountList getGeneralDiscountList()
+	{
+		return generalDiscountList;
 	}
 
 	public void setGeneralDiscountList(GeneralDiscountList generalDiscountList)

@@ -1,6 +1,6 @@
 package obvatia.dal.billing;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.LedgerAccount;
 import obvatia.dal.IPersistenceDelegate;
 import java.util.ArrayList;
 import obvatia.dal.Transaction;
@@ -9,7 +9,7 @@ import obvatia.exceptions.ServerArchipelException;
 /**
  * Persistence delegate for LedgerAcctsPerTurnovergroup.
  */
-public interface IPDLedgerAcctsPerTurnovergroup extends IPersistenceDelegate<PersistentObject> {
+public interface IPDLedgerAcctsPerTurnovergroup extends IPersistenceDelegate<LedgerAccount> {
 
 	ArrayList loadAllSpecific(Transaction trans, long countryID, long marketSegmentID, long iD) throws ServerArchipelException;
 

@@ -1,12 +1,13 @@
 package obvatia.dal.billing;
 
 import obvatia.dal.customer.StatementPDHelper;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.LedgerAccount;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -23,11 +24,25 @@ import org.springframework.stereotype.Repository;
  * @see obvatia.dal.billing.IPDLedgerAcctsPerTurnovergroup
  */
 @Repository
-public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<PersistentObject> implements IPDLedgerAcctsPerTurnovergroup {
+public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<LedgerAccount> implements IPDLedgerAcctsPerTurnovergroup {
 
     public PDLedgerAcctsPerTurnovergroup() {
         TABLENAME = "LEDGERACCTSPERTURNOVERGROUP";
         TABLENAME_ID = "LEDGERACCTSPERTURNOVERGROUP_ID";
+        LOAD = "select ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE from LEDGERACCTSPERTURNOVERGROUP where LEDGERACCTSPERTURNOVERGROUP_ID = ?";
+    }
+
+    @Override
+    public void loadInfo(Connection conn, PreparedStatement stmt, LedgerAccount la) throws Exception {
+        ResultSet rs = null;
+        try {
+            rs = StatementPDHelper.queryRow(stmt, la.getID());
+            la.setAccountNumber(rs.getString(1));
+            la.setDescription(rs.getString(2));
+            la.setExportCode(rs.getString(3));
+        } finally {
+            DbUtils.close(rs);
+        }
     }
 
 
@@ -73,8 +88,8 @@ public final class PDLedgerAcctsPerTurnovergroup extends PersistenceDelegate<Per
             obvatia.bl.billing.LedgerAccount la = (obvatia.bl.billing.LedgerAccount) row.get(3);
             StatementPDHelper.update(trans, "delete from LEDGERACCTSPERTURNOVERGROUP where TURNOVERGROUP_ID = ? and COUNTRY_ID = ? and MARKETSEGMENT_ID = ? and ACCOUNTNUMBER = ?",
                     tg, country, segment, la.getAccountNumber());
-            StatementPDHelper.update(trans, "insert into LEDGERACCTSPERTURNOVERGROUP (TURNOVERGROUP_ID, COUNTRY_ID, MARKETSEGMENT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE) "
-                    + "values (?, ?, ?, ?, ?, ?)", tg, country, segment, la.getAccountNumber(), la.getDescription(), la.getExportCode());
+            StatementPDHelper.update(trans, "insert into LEDGERACCTSPERTURNOVERGROUP (LEDGERACCTSPERTURNOVERGROUP_ID, TURNOVERGROUP_ID, COUNTRY_ID, MARKETSEGMENT_ID, ACCOUNTNUMBER, DESCRIPTION, EXPORTCODE) "
+                    + "values (?, ?, ?, ?, ?, ?, ?)", getSequenceNextVal(trans, "SEQ_LEDGERACCTSPERTURNOVERGROUP"), tg, country, segment, la.getAccountNumber(), la.getDescription(), la.getExportCode());
         }
     }
 }

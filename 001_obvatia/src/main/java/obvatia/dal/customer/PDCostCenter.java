@@ -86,6 +86,25 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> implements IPD
 		return id;
 	}
 
+	/**
+	 * Its link row (the link key is the cost center's ID, as the invoice lines' cost center reports
+	 * write it), which the cost center reports of invoice lines join for code and description.
+	 */
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, CostCenter obj) throws ServerArchipelException
+	{
+		StatementPDHelper.update(trans, "insert into COSTCENTER_LINK (COSTCENTER_LINK_ID, COSTCENTER_ID, CODE, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)",
+				Long.valueOf(obj.getID()), Long.valueOf(obj.getID()), obj.getCode(), obj.getDescription(), Long.valueOf(trans.getSysUserID()),
+				new Timestamp(System.currentTimeMillis()));
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, CostCenter obj) throws ServerArchipelException
+	{
+		StatementPDHelper.update(trans, "update COSTCENTER_LINK set CODE = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where COSTCENTER_ID = ?", obj.getCode(),
+				obj.getDescription(), Long.valueOf(trans.getSysUserID()), new Timestamp(System.currentTimeMillis()), Long.valueOf(obj.getID()));
+	}
+
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, CostCenter obj, long sysUserID) throws Exception
 	{

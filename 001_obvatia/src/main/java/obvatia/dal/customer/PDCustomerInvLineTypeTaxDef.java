@@ -80,6 +80,19 @@ public class PDCustomerInvLineTypeTaxDef extends PersistenceDelegate<CustomerInv
 	}
 
 	/**
+	 * The criteria of the invoice line type's tax lookup name the customer and the invoice line type.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property)
+	{
+		if (property.equals("customer"))
+			return "CUSTOMER_ID";
+		if (property.equals("invoiceLineType"))
+			return "INVOICELINETYPE_ID";
+		return super.getDBColumnByProperty(property);
+	}
+
+	/**
 	 * Removes the tax definition of the customer for the invoice line type.
 	 */
 	public void remove(Transaction trans, long customerID, long invoiceLineTypeID) throws ServerArchipelException

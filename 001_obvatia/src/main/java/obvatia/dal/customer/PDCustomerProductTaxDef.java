@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerProductTaxDef;
 import obvatia.bl.product.Product;
@@ -25,12 +26,12 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 		TABLENAME = "CUSTOMERPRODUCTTAXDEF";
 		TABLENAME_ID = "CUSTOMERPRODUCTTAXDEF_ID";
 		CREATE = "insert into CUSTOMERPRODUCTTAXDEF (" +
-				"CUSTOMERPRODUCTTAXDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
+				"CUSTOMERPRODUCTTAXDEF_ID, CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(7) + ")";
 		STORE = "update CUSTOMERPRODUCTTAXDEF set " +
-				"CUSTOMER_ID = ?, PRODUCT_ID = ?, TYPE = ?, TAXGROUP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CUSTOMER_ID = ?, PRODUCT_ID = ?, TYPE = ?, TAXGROUP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where CUSTOMERPRODUCTTAXDEF_ID = ?";
 		LOAD = "select " +
-				"CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP, SYSTEMUSER_ID, TIMESTAMP " +
+				"CUSTOMER_ID, PRODUCT_ID, TYPE, TAXGROUP_ID, SYSTEMUSER_ID, TIMESTAMP " +
 				"from CUSTOMERPRODUCTTAXDEF where CUSTOMERPRODUCTTAXDEF_ID = ?";
 		REMOVE = "delete from CUSTOMERPRODUCTTAXDEF where CUSTOMERPRODUCTTAXDEF_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERPRODUCTTAXDEF where CUSTOMERPRODUCTTAXDEF_ID = ? for update";
@@ -59,7 +60,10 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 		else
 			stmt.setLong(idx++, obj.getProduct().getID());
 		stmt.setInt(idx++, obj.getType());
-		stmt.setString(idx++, obj.getTaxGroup());
+		if (obj.getTaxGroup() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getTaxGroup().getID());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -87,7 +91,8 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 			obj.setCustomer(new Customer(rs.getLong(idx++)));
 			obj.setProduct(new Product(rs.getLong(idx++)));
 			obj.setType(rs.getInt(idx++));
-			obj.setTaxGroup(rs.getString(idx++));
+			long taxGroupID = rs.getLong(idx++);
+			obj.setTaxGroup(rs.wasNull() ? null : new TaxGroup(taxGroupID));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
@@ -131,7 +136,7 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select CPTD.CUSTOMERPRODUCTTAXDEF_ID, CPTD.CUSTOMER_ID, CPTD.PRODUCT_ID, P.CODE, CPTD.TYPE, CPTD.TAXGROUP, "
+			stmt = trans.getConnection().prepareStatement("select CPTD.CUSTOMERPRODUCTTAXDEF_ID, CPTD.CUSTOMER_ID, CPTD.PRODUCT_ID, P.CODE, CPTD.TYPE, CPTD.TAXGROUP_ID, "
 					+ "CPTD.SYSTEMUSER_ID, CPTD.TIMESTAMP from CUSTOMERPRODUCTTAXDEF CPTD left outer join PRODUCT P on P.PRODUCT_ID = CPTD.PRODUCT_ID "
 					+ "where CPTD.CUSTOMER_ID = ?" + (productID > 0 ? " and CPTD.PRODUCT_ID = ?" : "") + " order by P.CODE, CPTD.TYPE");
 			stmt.setLong(1, customerID);
@@ -147,7 +152,8 @@ public class PDCustomerProductTaxDef extends PersistenceDelegate<CustomerProduct
 				product.setCode(rs.getString(idx++));
 				cptd.setProduct(product);
 				cptd.setType(rs.getInt(idx++));
-				cptd.setTaxGroup(rs.getString(idx++));
+				long taxGroupID = rs.getLong(idx++);
+				cptd.setTaxGroup(rs.wasNull() ? null : new TaxGroup(taxGroupID));
 				cptd.setSystemUserID(rs.getLong(idx++));
 				cptd.setTimestamp(rs.getTimestamp(idx++));
 				list.add(cptd);

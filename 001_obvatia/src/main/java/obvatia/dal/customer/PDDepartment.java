@@ -209,12 +209,19 @@ public class PDDepartment extends PersistenceDelegate<Department> implements IPD
 	protected void actionsAfterCreatePO(Transaction trans, Department obj) throws ServerArchipelException
 	{
 		storeDeliveryDays(trans, obj);
+		// its link row (the link keys are the department's and the customer's IDs, as the distribution
+		// point's link writes them), which the delivery, work order and cleanroom queries join
+		StatementPDHelper.update(trans, "insert into DEPARTMENT_LINK (DEPARTMENT_LINK_ID, DEPARTMENT_ID, CUSTOMER_LINK_ID, DEPARTMENTNUMBER, DESCRIPTION) "
+				+ "values (?, ?, ?, ?, ?)", Long.valueOf(obj.getID()), Long.valueOf(obj.getID()), obj.getCustomer() == null ? null : Long.valueOf(obj.getCustomer().getID()),
+				Long.valueOf(obj.getNumber()), obj.getDescription());
 	}
 
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, Department obj) throws ServerArchipelException
 	{
 		storeDeliveryDays(trans, obj);
+		StatementPDHelper.update(trans, "update DEPARTMENT_LINK set DEPARTMENTNUMBER = ?, DESCRIPTION = ? where DEPARTMENT_ID = ?", Long.valueOf(obj.getNumber()),
+				obj.getDescription(), Long.valueOf(obj.getID()));
 	}
 
 	@Override

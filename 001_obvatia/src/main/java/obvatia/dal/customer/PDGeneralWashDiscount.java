@@ -6,7 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import obvatia.bl.customer.GeneralDiscountList;
 import obvatia.bl.customer.GeneralWashDiscount;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -21,14 +24,15 @@ public class PDGeneralWashDiscount extends PersistenceDelegate<GeneralWashDiscou
 		TABLENAME = "GENERALWASHDISCOUNT";
 		TABLENAME_ID = "GENERALWASHDISCOUNT_ID";
 		CREATE = "insert into GENERALWASHDISCOUNT (" +
-				"GENERALWASHDISCOUNT_ID, STARTDATE, PRIORITY, DISCOUNT, SIZEDEFINITION_ID, SYSTEMUSER_ID, " +
-				"TIMESTAMP) values (" + getParams(7) + ")";
+				"GENERALWASHDISCOUNT_ID, STARTDATE, PRIORITY, DISCOUNT, SIZEDEFINITION_ID, PRODUCT_ID, FINISHINGMETHOD_ID, " +
+				"GENERALDISCOUNTLIST_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(10) + ")";
 		STORE = "update GENERALWASHDISCOUNT set " +
-				"STARTDATE = ?, PRIORITY = ?, DISCOUNT = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, " +
-				"TIMESTAMP = ? " +
+				"STARTDATE = ?, PRIORITY = ?, DISCOUNT = ?, SIZEDEFINITION_ID = ?, PRODUCT_ID = ?, FINISHINGMETHOD_ID = ?, " +
+				"GENERALDISCOUNTLIST_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where GENERALWASHDISCOUNT_ID = ?";
 		LOAD = "select " +
-				"STARTDATE, PRIORITY, DISCOUNT, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP " +
+				"STARTDATE, PRIORITY, DISCOUNT, SIZEDEFINITION_ID, PRODUCT_ID, FINISHINGMETHOD_ID, GENERALDISCOUNTLIST_ID, " +
+				"SYSTEMUSER_ID, TIMESTAMP " +
 				"from GENERALWASHDISCOUNT where GENERALWASHDISCOUNT_ID = ?";
 		REMOVE = "delete from GENERALWASHDISCOUNT where GENERALWASHDISCOUNT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALWASHDISCOUNT where GENERALWASHDISCOUNT_ID = ? for update";
@@ -55,6 +59,18 @@ public class PDGeneralWashDiscount extends PersistenceDelegate<GeneralWashDiscou
 			stmt.setNull(idx++, Types.NUMERIC);
 		else
 			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		if (obj.getProduct() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getProduct().getID());
+		if (obj.getFinishingMethod() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getFinishingMethod().getID());
+		if (obj.getGeneralDiscountList() == null)
+			stmt.setNull(idx++, Types.NUMERIC);
+		else
+			stmt.setLong(idx++, obj.getGeneralDiscountList().getID());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -84,6 +100,12 @@ public class PDGeneralWashDiscount extends PersistenceDelegate<GeneralWashDiscou
 			obj.setDiscount(rs.getDouble(idx++));
 			long sizeDefinitionID = rs.getLong(idx++);
 			obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+			long productID = rs.getLong(idx++);
+			obj.setProduct(rs.wasNull() ? null : new Product(productID));
+			long finishingMethodID = rs.getLong(idx++);
+			obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+			long generalDiscountListID = rs.getLong(idx++);
+			obj.setGeneralDiscountList(rs.wasNull() ? null : new GeneralDiscountList(generalDiscountListID));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

@@ -275,7 +275,7 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
                     + "(select coalesce(sum(DH.AMOUNTDELIVERED), 0) from DELIVERYHISTORY DH where DH.DISTRIBUTIONPOINT_LINK_ID = PLPDP.DISTRIBUTIONPOINT_ID "
                     + "and DH.PRODUCT_LINK_ID = PLPDP.PRODUCT_ID and DH.SIZEDEFINITION_LINK_ID = PLPDP.SIZEDEFINITION_ID and DH.FINISHINGMETHOD_ID = PLPDP.FINISHINGMETHOD_ID "
                     + "and DH.YEAR = ?), SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLPDP.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, "
-                    + "DEPARTMENT D, CUSTOMER C where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and C.PLANT_ID = ?)");
+                    + "DEPARTMENT D, CUSTOMER C where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and (select P.PLANT_ID from PLANTDEPARTMENT P where P.PLANTDEPARTMENT_ID = C.PLANTDEPARTMENT_ID) = ?)");
             stmt.setInt(1, prevYear);
             stmt.setInt(2, prevYear);
             stmt.setLong(3, systemUserId);
@@ -317,7 +317,7 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
             + "and DH.DELIVERYDATE >= ?) / ?), 0) ";
 
     private static final String OF_PLANT = "PLPDP.DISTRIBUTIONPOINT_ID in (select DP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C "
-            + "where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and C.PLANT_ID = ?)";
+            + "where D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and (select P.PLANT_ID from PLANTDEPARTMENT P where P.PLANTDEPARTMENT_ID = C.PLANTDEPARTMENT_ID) = ?)";
 
     private void recalculateAmounts(Transaction trans, PlantProcess plantprocess, String sql) throws ServerArchipelException {
         PreparedStatement stmt = null;
