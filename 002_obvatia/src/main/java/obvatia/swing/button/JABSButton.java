@@ -6,9 +6,12 @@ import obvatia.util.ABSIconProvider;
 import obvatia.util.ABSResourceBundle;
 
 import java.awt.Insets;
+import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Button of the screens. A tool bar button shows its text under the icon; a button that is not TAB
@@ -34,6 +37,12 @@ public class JABSButton extends JButton {
 	public JABSButton(String text) {
 		super(text);
 		this.absText = text;
+		// as one of a JOptionPane's options (MainFrame's message at log-on) the button is the pane's answer
+		this.addActionListener(e -> {
+			JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, this);
+			if (pane != null && pane.getOptions() != null && Arrays.asList(pane.getOptions()).contains(this))
+				pane.setValue(this);
+		});
 	}
 
 	/**
