@@ -12,6 +12,7 @@ import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 import obvatia.dto.ors.DTOORPackStatusControlCustomer;
 import javax.swing.table.DefaultTableColumnModel;
@@ -94,11 +95,11 @@ public class ORPackStatusControlCustomerTable extends JABSTablePanel {
 	}
 
 	protected long getFromDateValue() {
-		return dateFrom == null ? -999L : dateFrom.getTime();
+		return ABSUtil.fromDateToLong(dateFrom);
 	}
 
 	protected long getToDateValue() {
-		return dateTo == null ? -999L : dateTo.getTime();
+		return ABSUtil.fromDateToLong(dateTo);
 	}
 
 	/** Reads the rows again with the search the screen set. */

@@ -15,6 +15,13 @@ public class ORPackStatusControlForm extends JDataEntryPanel {
 
 	public ORPackStatusControlForm(Frame f) {
 		super(0, f, "", false);
+		// the business units, the customer fields' filters and the selections saved at the last close
+		presentation.initDefaults();
+	}
+
+	public boolean actionDestroy() {
+		presentation.saveSelections();
+		return super.actionDestroy();
 	}
 
 	protected JABSPresentationObjectGeneric createPresentationObject() {

@@ -12,6 +12,7 @@ import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -98,7 +99,7 @@ public class ORPackStatusControlPacksTable extends JABSTablePanel {
 			return new ArrayList();
 		}
 		return ProxyAppServer.getInstance().getOrsMgr().getORPacks(sc, intBusinessUnitID, procBusinessUnitID, dateType,
-				fromDate == null ? -999L : fromDate.getTime(), toDate == null ? -999L : toDate.getTime());
+				ABSUtil.fromDateToLong(fromDate), ABSUtil.fromDateToLong(toDate));
 	}
 
 	/** A double click on a pack: its details are opened. */
