@@ -291,8 +291,9 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		return answer == JOptionPane.NO_OPTION;
 	}
 
-	protected boolean saveCurrentRecord() {
-		return this.actionSave();
+	/** Saves the record shown (Save and exit); the screens' dialogs add their own work to saveCurrentRecord. */
+	public boolean actionSave() {
+		return this.saveCurrentRecord();
 	}
 
 	/**
@@ -525,7 +526,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	public void actionAfterSave() {
 	}
 
-	public boolean actionSave() {
+	protected boolean saveCurrentRecord() {
 		if (this.getMode() == 3 || this.absPresentationObject == null) {
 			return true;
 		}

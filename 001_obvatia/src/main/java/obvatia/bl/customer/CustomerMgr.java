@@ -1255,8 +1255,10 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDQualityGrade pdQualityGrade;
 
 	/**
-	 * Removes the customer with its billing information (a debtor's row, if any) and what hangs on
-	 * it through the delegate's own remove.
+	 * Removes the customer with its billing information (a debtor's row, if any), its contact
+	 * persons, delivery points, activities and departments (each with its delivery days; the
+	 * database takes the distribution points and standard deliveries below them along), then the
+	 * customer through the delegate's own remove (links detached, visit address removed).
 	 */
 	public void deleteCustomer(long customerID) throws ServerArchipelException
 	{
@@ -1265,6 +1267,11 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdCustomerBillingInfo.removeRecords(trans, "CUSTOMERBILLINGINFO", "CUSTOMER_ID", customerID);
+			pdContactPerson.removeRecords(trans, "CONTACTPERSON", "CUSTOMER_ID", customerID);
+			pdDeliveryPoint.removeRecords(trans, "DELIVERYPOINT", "CUSTOMER_ID", customerID);
+			pdCustomerActivities.removeRecords(trans, "CUSTOMERACTIVITIES", "CUSTOMER_ID", customerID);
+			for (Department department : pdDepartment.getInfoCollection(trans, customerID, false))
+				pdDepartment.remove(trans, department.getID());
 			pdCustomer.remove(trans, customerID);
 			trans.commit();
 		}

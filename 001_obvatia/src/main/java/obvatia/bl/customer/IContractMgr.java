@@ -33,6 +33,8 @@ public interface IContractMgr extends IGenericManager
 
 	public long addStandardDelivery(StandardDelivery obj) throws ServerArchipelException;
 
+	public long addStandardDeliveryLine(StandardDeliveryLine obj) throws ServerArchipelException;
+
 	public void applyCompliancyTemplateToContract(long contractID, long compliancyTemplateID) throws ServerArchipelException;
 
 	public double calculateActualReplacementPrice(ProductListPerCustomer plpc, UniqueItemFixedInfo uif) throws ServerArchipelException;

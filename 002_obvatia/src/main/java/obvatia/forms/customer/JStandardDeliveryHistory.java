@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.models.customer.StandardDeliveryHistoryTableModel;
@@ -162,13 +163,16 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         StandardDeliveryLine sdl = (StandardDeliveryLine) po;
         if (sdl == null) {
             sdl = new StandardDeliveryLine();
+            setCurrentObject(sdl);
+        }
+        // a new line (Add gives an empty one) starts today and runs on
+        if (sdl.getID() <= 0 && sdl.getDateActive() == null) {
             sdl.setDateActive(new Date(System.currentTimeMillis()));
             sdl.setDateInactive(ABSUtil.getABSMaxDate());
             if (useFromPLPC && plpc != null) {
                 sdl.setProductListPerCustomer(plpc);
                 sdl.setProductListPerCustomerID(plpc.getID());
             }
-            setCurrentObject(sdl);
         }
         cmbProduct.refreshExtraObjectAndSelect(sdl.getProductListPerCustomer());
         cmbProduct.setEnabled(!useFromPLPC && getMode() != 3 && getAccessLevel() == 0);
@@ -199,6 +203,16 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         }
         sdl.setProductListPerCustomer(chosen);
         sdl.setProductListPerCustomerID(chosen == null ? -1 : chosen.getID());
+        // a new line is kept per product of the consumption point (ContractMgr.addStandardDeliveryLine finds or makes that row)
+        if (sdl.getProductListPerDistrPoint() == null && chosen != null && dip != null) {
+            ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint();
+            plpdp.setID(-1);
+            plpdp.setDistributionPoint(dip);
+            plpdp.setProduct(chosen.getProduct());
+            plpdp.setSizeDefinition(chosen.getSizeDefinition());
+            plpdp.setFinishingMethod(chosen.getFinishingMethod());
+            sdl.setProductListPerDistrPoint(plpdp);
+        }
         sdl.setStandardDelivery(sd);
         sdl.setDateActive(dfDateActive.getSQLDate());
         sdl.setDateInactive(dfDateInactive.getSQLDate() == null ? ABSUtil.getABSMaxDate() : dfDateInactive.getSQLDate());
@@ -271,7 +285,7 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
     public void create() throws Exception {
         StandardDeliveryLine sdl = (StandardDeliveryLine) getCurrentObject();
         if (isParentSaved()) {
-            sdl.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(sdl));
+            sdl.setID(ProxyAppServer.getInstance().getContractMgr().addStandardDeliveryLine(sdl));
         } else {
             sdl.setDbFlag('I');
         }

@@ -3,6 +3,7 @@ package obvatia.forms.customer;
 import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.forms.MainFrame;
 import obvatia.models.customer.StandardDeliveryHistoryTableModel;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.table.ABSTableMap;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSUtil;
@@ -55,6 +56,15 @@ public class StandardDeliveryLineTable extends StandardDeliveryHistoryTable {
         tcm.addColumn(new TableColumn(12, 60)); // season
         tcm.addColumn(new TableColumn(13, 90)); // location
         return tcm;
+    }
+
+    /** A line deleted in the table is deleted on the server (as its dialog removes it) and leaves the tab's model. */
+    public void deleteRecord(long id) throws Exception {
+        ProxyAppServer.getInstance().getContractMgr().genericDelete(id, StandardDeliveryLine.class);
+        int row = tableModel.getIndexOf(id);
+        if (row >= 0) {
+            tableModel.removeRow(row);
+        }
     }
 
     /** Shows all lines, or only those still active today when the box is ticked. */

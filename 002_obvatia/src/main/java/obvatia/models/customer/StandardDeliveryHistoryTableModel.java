@@ -273,6 +273,10 @@ public class StandardDeliveryHistoryTableModel extends ABSPOTableModel {
         ProductListPerCustomer plpc = sdl.getProductListPerCustomer();
         switch (column) {
         case 0:
+            // the lines of a standard delivery are read with the code of their product at the consumption point
+            if (sdl.getProductListPerDistrPoint() != null && sdl.getProductListPerDistrPoint().getProduct() != null) {
+                return sdl.getProductListPerDistrPoint().getProduct().getCode();
+            }
             return plpc == null || plpc.getProduct() == null ? null : plpc.getProduct().getCode();
         case 1:
             return plpc == null || plpc.getSizeDefinition() == null ? null : plpc.getSizeDefinition().getCode();
