@@ -484,9 +484,11 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
             }
             // The literal arguments fix this entry point's behaviour for the shared receive
             // routine. The caller cannot choose them, only the values passed in above.
-            return stockRoomService.receiveItemIntoStock(trans, forUnique, isGenerate, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID, ageInWeeks, noOfWashes, reasonCodeID, customerOwned, customerRelatedID, stockRoomLocations, quantities, isTemporaryID, modification1, modification2, modification3, labelLayout, stockTransferHeaderID, isUpdatingTransferStock,
+            ArrayList<PrintQueue> printQueues = stockRoomService.receiveItemIntoStock(trans, forUnique, isGenerate, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, qualityGradeID, ageInWeeks, noOfWashes, reasonCodeID, customerOwned, customerRelatedID, stockRoomLocations, quantities, isTemporaryID, modification1, modification2, modification3, labelLayout, stockTransferHeaderID, isUpdatingTransferStock,
                     null, true, 0L, 0L, 0.0, transType, 0L, false, lotNumber, stockTransferLineID, null,
                     null, true);
+            trans.commit();
+            return printQueues;
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
         } finally {

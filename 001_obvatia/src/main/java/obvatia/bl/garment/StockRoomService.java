@@ -13,6 +13,7 @@ import obvatia.bl.product.Modification;
 import obvatia.bl.applicationaccess.PrintQueue;
 import obvatia.dal.garment.IPDReceiveInStockHistory;
 import obvatia.dal.garment.IPDStockRoomLocation;
+import obvatia.dal.garment.IPDStockTransferHeader;
 import obvatia.dal.garment.IPDPurchaseOrderHeader;
 import obvatia.dal.customer.IPDCountry;
 import obvatia.dal.customer.IPDCurrency;
@@ -86,6 +87,8 @@ public class StockRoomService extends GenericService {
 	private IPDReceiveInStockHistory pdReceiveInStockHistory;
 
 	private IPDReasonCode pdReasonCode;
+
+	private IPDStockTransferHeader pdStockTransferHeader;
 
 	/**
 	 * The ID of the stock definition of the product and size in the stock room (customer owned
@@ -478,6 +481,10 @@ public class StockRoomService extends GenericService {
 		ArrayList printQueues = receive(trans, forUnique, primaryID, uniqueItemID, stockRoomID, productID, sizeDefinitionID, grade, 0, 0, reasonCodeID,
 				customerOwned, customerID, stockRoomLocations, quantities, supplierID, transType, poh, lineID, lotNumber, supplierDelNoteNumber);
 		new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
+		if (isUpdatingTransferStock) {
+			acceptOnTransfer(trans, forUnique, primaryID, quantities, pdStockTransferHeader.getStockTransferHeaderID(trans, purchaseOrderID), -1L, productID,
+					sizeDefinitionID, grade);
+		}
 		return printQueues;
 	}
 
@@ -506,7 +513,29 @@ public class StockRoomService extends GenericService {
 		if (poh != null && updatePurchaseOrderStatus) {
 			new ReceiveItemsInStockProcessing(getSession()).updatePOForReceiveItemIntoStockPO(trans, poh, 0);
 		}
+		if (isUpdatingTransferStock) {
+			acceptOnTransfer(trans, forUnique, primaryID, quantities, stockTransferHeaderID, stockTransferLineID, productID, sizeDefinitionID, grade);
+		}
 		return printQueues;
+	}
+
+	/**
+	 * The garments received of a transfer of stock are accepted on its line (by its key, or by product,
+	 * size and grade within the transfer); the transfer is accepted once its lines have taken all that was
+	 * shipped.
+	 */
+	private void acceptOnTransfer(Transaction trans, boolean forUnique, String primaryID, ArrayList quantities, long stockTransferHeaderID,
+			long stockTransferLineID, long productID, long sizeDefinitionID, QualityGrade grade) throws ServerArchipelException {
+		int received = forUnique ? 1 : 0;
+		for (int i = 0; !forUnique && quantities != null && i < quantities.size(); i++) {
+			received += ((Number) quantities.get(i)).intValue();
+		}
+		if (new StockTransferHelper(getSession()).updateTransferStock(trans, received, stockTransferLineID, productID, sizeDefinitionID, grade.getID(),
+				stockTransferHeaderID, primaryID, forUnique, true, false, false, false)) {
+			pdStockTransferHeader.updateQuantityReceivedForSDOPush(trans, stockTransferHeaderID);
+		} else {
+			new ReceiveItemsInStockProcessing(getSession()).handleFailureForStockTransfer(trans, stockTransferHeaderID, grade);
+		}
 	}
 
 	private ArrayList receive(Transaction trans, boolean forUnique, String primaryID, long uniqueItemID, long stockRoomID, long productID,

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
 /**
  * Garments of a transfer of stock between stock rooms that arrive: the line of the transfer (by
  * its key, or by product, size and grade within the transfer) counts them as accepted or as
- * rejected.
+ * rejected; an accepted garment with an ID code is marked accepted on the transfer.
  */
 public class StockTransferHelper extends MethodObject {
 
@@ -47,7 +47,20 @@ public class StockTransferHelper extends MethodObject {
 				stmt.setLong(4, sizeDefinitionID);
 				stmt.setLong(5, qualityGradeID);
 			}
-			return stmt.executeUpdate() > 0;
+			boolean updated = stmt.executeUpdate() > 0;
+			if (updated && unique && primaryID != null && accepted) {
+				// the garment with the ID code is accepted on the transfer (or no longer, when undone)
+				DbUtils.close(stmt);
+				stmt = trans.getConnection().prepareStatement("update STOCKTRANSFERUNIQUEITEM set ACCEPTED = ? where UNIQUEITEM_LINK_ID in "
+						+ "(select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID = ?) and STOCKTRANSFERLINE_ID in (select STOCKTRANSFERLINE_ID from "
+						+ "STOCKTRANSFERLINE where STOCKTRANSFERLINE_ID = ? or STOCKTRANSFERHEADER_ID = ?)");
+				stmt.setString(1, undo ? "N" : "Y");
+				stmt.setString(2, primaryID);
+				stmt.setLong(3, stockTransferLineID);
+				stmt.setLong(4, stockTransferHeaderID);
+				stmt.executeUpdate();
+			}
+			return updated;
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handleWithLogOnly(ex, "Transfer stock of user " + session.getSysUserProfile().getID() + " not updated");
 			return false;

@@ -25,6 +25,8 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 	/** The washes of an item the detail applies to: from this number on, up to the other (0: no limit). */
 	private int numberOfWashesFrom;
 	private int numberOfWashesTo;
+	/** The scheme the detail belongs to. */
+	private TreatmentCheckScheme treatmentCheckScheme;
 
 	public int getCheckPercentage() {
 		return checkPercentage;
@@ -64,6 +66,14 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 
 	public void setNumberOfWashesTo(int numberOfWashesTo) {
 		this.numberOfWashesTo = numberOfWashesTo;
+	}
+
+	public TreatmentCheckScheme getTreatmentCheckScheme() {
+		return treatmentCheckScheme;
+	}
+
+	public void setTreatmentCheckScheme(TreatmentCheckScheme treatmentCheckScheme) {
+		this.treatmentCheckScheme = treatmentCheckScheme;
 	}
 
 	/**

@@ -70,14 +70,14 @@ public final class PDStockTransferHeader extends PersistenceDelegate<StockTransf
 
 	/**
 	 * After a change of the quantities received on its lines (stock delivery order push), the
-	 * transfer is accepted when every line has received what was shipped, and open otherwise.
+	 * transfer is accepted when every line has accepted or rejected what was shipped, and open otherwise.
 	 */
 	@Override
 	public void updateQuantityReceivedForSDOPush(Transaction trans, long stockTransferHeaderID) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		try {
 			stmt = trans.getConnection().prepareStatement("update STOCKTRANSFERHEADER STH set STH.ACCEPTED = case when exists (select 1 from STOCKTRANSFERLINE STL "
-					+ "where STL.STOCKTRANSFERHEADER_ID = STH.STOCKTRANSFERHEADER_ID and nvl(STL.QUANTITYRECEIVED, 0) < nvl(STL.QTYSHIPPED, 0)) then 'N' else 'Y' end "
+					+ "where STL.STOCKTRANSFERHEADER_ID = STH.STOCKTRANSFERHEADER_ID and nvl(STL.QTYACCEPTED, 0) + nvl(STL.QTYREJECTED, 0) < nvl(STL.QTYSHIPPED, 0)) then 'N' else 'Y' end "
 					+ "where STH.STOCKTRANSFERHEADER_ID = ?");
 			stmt.setLong(1, stockTransferHeaderID);
 			stmt.executeUpdate();

@@ -89,13 +89,13 @@ public final class PDStockTransferLine extends PersistenceDelegate<StockTransfer
 	}
 
 	/**
-	 * Adds the quantity (negative to take it back) to the quantity received on the transfer line.
+	 * Adds the quantity (negative to take it back) to the quantity received (accepted) on the transfer line.
 	 */
 	@Override
 	public void updateQuantityReceivedForSDOPush(Transaction trans, long stockTransferLineID, int quantity) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("update STOCKTRANSFERLINE set QUANTITYRECEIVED = nvl(QUANTITYRECEIVED, 0) + ? where STOCKTRANSFERLINE_ID = ?");
+			stmt = trans.getConnection().prepareStatement("update STOCKTRANSFERLINE set QTYACCEPTED = nvl(QTYACCEPTED, 0) + ? where STOCKTRANSFERLINE_ID = ?");
 			stmt.setInt(1, quantity);
 			stmt.setLong(2, stockTransferLineID);
 			stmt.executeUpdate();

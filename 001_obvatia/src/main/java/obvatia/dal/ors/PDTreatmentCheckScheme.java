@@ -1,11 +1,15 @@
 package obvatia.dal.ors;
 
 import obvatia.bl.ors.TreatmentCheckScheme;
+import obvatia.bl.ors.TreatmentCheckSchemeDetail;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.IPDFlag;
+import obvatia.dal.product.IPDTreatmentType;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -13,6 +17,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.springframework.stereotype.Repository;
 
@@ -77,6 +83,63 @@ public class PDTreatmentCheckScheme extends PersistenceDelegate<TreatmentCheckSc
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	private IPDTreatmentCheckSchemeDetail pdTreatmentCheckSchemeDetail;
+
+	private IPDTreatmentType pdTreatmentType;
+
+	private IPDFlag pdFlag;
+
+	/** The details of the scheme with their treatment types and flags (JTreatmentCheckScheme shows them with it). */
+	@Override
+	public void loadDetails(Transaction trans, TreatmentCheckScheme obj) throws ServerArchipelException {
+		ArrayList details = getDetails(trans, obj.getID());
+		for (Object o : details) {
+			TreatmentCheckSchemeDetail detail = (TreatmentCheckSchemeDetail) o;
+			if (detail.getTreatmentType() != null)
+				pdTreatmentType.loadInfo(trans, detail.getTreatmentType());
+			if (detail.getFlag() != null)
+				pdFlag.loadInfo(trans, detail.getFlag());
+		}
+		obj.setCheckSchemeDetails(details);
+	}
+
+	private ArrayList getDetails(Transaction trans, long schemeID) throws ServerArchipelException {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("TREATMENTCHECKSCHEME_ID", 1, Long.valueOf(schemeID), 9);
+		return pdTreatmentCheckSchemeDetail.getCollection(trans, sc);
+	}
+
+	/**
+	 * The details of the stored scheme as the screen's table holds them: new ones created, the others
+	 * stored, the scheme's details no longer in the table removed.
+	 */
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, TreatmentCheckScheme obj) throws ServerArchipelException {
+		if (obj.getCheckSchemeDetails() == null)
+			return;
+		HashSet<Long> kept = new HashSet<Long>();
+		for (Object o : obj.getCheckSchemeDetails())
+			kept.add(((TreatmentCheckSchemeDetail) o).getID());
+		for (Object o : getDetails(trans, obj.getID())) {
+			if (!kept.contains(((TreatmentCheckSchemeDetail) o).getID()))
+				pdTreatmentCheckSchemeDetail.remove(trans, ((TreatmentCheckSchemeDetail) o).getID());
+		}
+		for (Object o : obj.getCheckSchemeDetails()) {
+			TreatmentCheckSchemeDetail detail = (TreatmentCheckSchemeDetail) o;
+			detail.setTreatmentCheckScheme(obj);
+			if (detail.getID() <= 0)
+				pdTreatmentCheckSchemeDetail.create(trans, detail);
+			else
+				pdTreatmentCheckSchemeDetail.store(trans, detail);
+		}
+	}
+
+	/** A removed scheme takes its details with it. */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException {
+		removeRecords(trans, "TREATMENTCHECKSCHEMEDETAIL", "TREATMENTCHECKSCHEME_ID", id);
 	}
 
 	/** The column of a property of the screens' selection criteria (the combo of the active schemes). */

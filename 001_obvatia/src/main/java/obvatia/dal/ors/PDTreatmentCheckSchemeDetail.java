@@ -1,6 +1,7 @@
 package obvatia.dal.ors;
 
 import obvatia.bl.garment.Flag;
+import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.ors.TreatmentCheckSchemeDetail;
 import obvatia.bl.product.TreatmentType;
 import obvatia.dal.DbUtils;
@@ -25,9 +26,9 @@ import org.springframework.stereotype.Repository;
 public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentCheckSchemeDetail> implements IPDTreatmentCheckSchemeDetail {
 
 	public PDTreatmentCheckSchemeDetail() {
-		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
-		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
-		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE_ID = ?, NUMBEROFWASHESFROM = ?, NUMBEROFWASHESTO = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		CREATE = "insert into TREATMENTCHECKSCHEMEDETAIL (TREATMENTCHECKSCHEMEDETAIL_ID, CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, TREATMENTCHECKSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
+		LOAD = "select CHECKPERCENTAGE, FLAG_ID, TREATMENTTYPE_ID, NUMBEROFWASHESFROM, NUMBEROFWASHESTO, TREATMENTCHECKSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
+		STORE = "update TREATMENTCHECKSCHEMEDETAIL set CHECKPERCENTAGE = ?, FLAG_ID = ?, TREATMENTTYPE_ID = ?, NUMBEROFWASHESFROM = ?, NUMBEROFWASHESTO = ?, TREATMENTCHECKSCHEME_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		REMOVE = "delete from TREATMENTCHECKSCHEMEDETAIL where TREATMENTCHECKSCHEMEDETAIL_ID = ? ";
 		TABLENAME = "TREATMENTCHECKSCHEMEDETAIL";
 		TABLENAME_ID = "TREATMENTCHECKSCHEMEDETAIL_ID";
@@ -43,6 +44,7 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
 		stmt.setInt(idx++, obj.getNumberOfWashesFrom());
 		stmt.setInt(idx++, obj.getNumberOfWashesTo());
+		if (obj.getTreatmentCheckScheme() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentCheckScheme().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.execute();
@@ -58,6 +60,7 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 		if (obj.getTreatmentType() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentType().getID());
 		stmt.setInt(idx++, obj.getNumberOfWashesFrom());
 		stmt.setInt(idx++, obj.getNumberOfWashesTo());
+		if (obj.getTreatmentCheckScheme() == null) stmt.setNull(idx++, Types.NUMERIC); else stmt.setLong(idx++, obj.getTreatmentCheckScheme().getID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		stmt.setLong(idx++, obj.getID());
@@ -80,11 +83,19 @@ public class PDTreatmentCheckSchemeDetail extends PersistenceDelegate<TreatmentC
 			{ long id = rs.getLong(idx++); obj.setTreatmentType(rs.wasNull() ? null : new TreatmentType(id)); }
 			obj.setNumberOfWashesFrom(rs.getInt(idx++));
 			obj.setNumberOfWashesTo(rs.getInt(idx++));
+			{ long id = rs.getLong(idx++); obj.setTreatmentCheckScheme(rs.wasNull() ? null : new TreatmentCheckScheme(id)); }
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		} finally {
 			DbUtils.close(rs);
 		}
+	}
+
+	/** The column of a field of the scan's selection criteria (GenericScanProcedures, alias tcsd). */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if (property.equalsIgnoreCase("tcsd.treatmentcheckscheme_id")) return "TREATMENTCHECKSCHEME_ID";
+		return super.getDBColumnByProperty(property);
 	}
 
 }

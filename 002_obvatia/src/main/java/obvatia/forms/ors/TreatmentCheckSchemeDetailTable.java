@@ -155,7 +155,7 @@ public class TreatmentCheckSchemeDetailTable extends JABSTablePanel {
 		}
 
 		public void displayObject(PersistentObject po) {
-			super.displayObject(po == null ? new TreatmentCheckSchemeDetail() : po);
+			super.displayObject(po == null ? new TreatmentCheckSchemeDetail(-1) : po);
 		}
 
 		protected void mapObjectToScreen(PersistentObject po) {
@@ -174,6 +174,7 @@ public class TreatmentCheckSchemeDetailTable extends JABSTablePanel {
 			d.setNumberOfWashesTo((int) txtWashesTo.getValue());
 			d.setCheckPercentage((int) txtPercentage.getValue());
 			d.setFlag((Flag) cmbFlag.getSelectedItem());
+			d.setTreatmentCheckScheme((TreatmentCheckScheme) parent.getCurrentObject());
 		}
 	}
 
