@@ -199,8 +199,13 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		return new Timestamp(time);
 	}
 
+	/**
+	 * The next time the process is due from now, kept as its scheduled time (the server stores it when it
+	 * plans a process whose time has passed).
+	 */
 	public Timestamp computeScheduledDateTime() {
-		return computeScheduledDateTime(Calendar.getInstance());
+		scheduledDateTime = computeScheduledDateTime(Calendar.getInstance());
+		return scheduledDateTime;
 	}
 
 	/**

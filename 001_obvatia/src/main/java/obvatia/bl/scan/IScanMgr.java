@@ -213,6 +213,8 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList getScannedPackingNoteForContainer(long containerID) throws ServerArchipelException;
 
+	public ArrayList getScansAndCountsPerCustomer(SelectionCriteria sc) throws ServerArchipelException;
+
 	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException;
 
 	public ArrayList getScansAndCountsPerRoute(SelectionCriteria sc) throws ServerArchipelException;

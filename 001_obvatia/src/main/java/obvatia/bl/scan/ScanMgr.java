@@ -573,6 +573,18 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public ArrayList getScansAndCountsPerCustomer(SelectionCriteria sc) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return pdUniqueItem.getScansAndCountsPerCustomer(trans, sc);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public ArrayList getScansAndCountsPerDistributionPoint(SelectionCriteria sc) throws ServerArchipelException {
 		Transaction trans = null;
 		try {

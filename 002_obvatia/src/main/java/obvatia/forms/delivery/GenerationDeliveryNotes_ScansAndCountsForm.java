@@ -629,7 +629,7 @@ public class GenerationDeliveryNotes_ScansAndCountsForm extends ABSSelectionDial
            // sticker count is always taken from the spinner, even when the sticker row is hidden.
            new MyThread(this, employeeID, customers, departments, dfDeliveryDate.getSQLDate(),
                         processingPlantDepartment, internalPlantDepartment,
-                        this.getDialogName(), parentRoute, spnQuantity.getValue(),
+                        dialogCode, parentRoute, spnQuantity.getValue(),
                         printReports, true, generatePackingNotes, finalizePackingNotes).start();
        } catch (Exception ex) {
            ExceptionHandler.handle(ex);
@@ -673,7 +673,7 @@ public class GenerationDeliveryNotes_ScansAndCountsForm extends ABSSelectionDial
        try {
            new MyThread(this, employeeID, customers, departments, dfDeliveryDate.getSQLDate(),
                         processingPlantDepartment, internalPlantDepartment,
-                        this.getDialogName(), parentRoute, spnQuantity.getValue(),
+                        dialogCode, parentRoute, spnQuantity.getValue(),
                         true, false, false, false).start();
            dispose();
        } catch (Exception ex) {

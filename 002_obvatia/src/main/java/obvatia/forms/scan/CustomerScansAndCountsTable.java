@@ -3,11 +3,14 @@ package obvatia.forms.scan;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.scan.ScanAndCount;
+import obvatia.forms.delivery.GenerationDeliveryNotes_ScansAndCountsForm;
 import obvatia.models.scan.ScansAndCountsTableModel;
 import obvatia.util.ABSIconProvider;
 import obvatia.swing.button.JABSButton;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.table.IABSTableModel;
@@ -17,10 +20,13 @@ import obvatia.util.SelectionCriteria;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.event.KeyEvent;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.KeyStroke;
@@ -128,7 +134,7 @@ public class CustomerScansAndCountsTable extends ScansAndCountsBaseTable {
 	}
 
 	protected Collection read(SelectionCriteria sc) throws Exception {
-		return ProxyAppServer.getInstance().getScanMgr().getScansAndCountsPerDistributionPoint(sc);
+		return ProxyAppServer.getInstance().getScanMgr().getScansAndCountsPerCustomer(sc);
 	}
 
 	protected void createActionsAndButtons() {
@@ -163,22 +169,45 @@ public class CustomerScansAndCountsTable extends ScansAndCountsBaseTable {
 		}
 	}
 
-	/** Opens the dialog making the delivery notes of the distribution points selected. */
+	/**
+	 * Opens the dialog generating the delivery notes of the customer for the distribution points selected
+	 * (GenerationDeliveryNotes_ScansAndCountsForm; from the customer tab: no list of scans and counts).
+	 */
 	protected void actionGenerateDeliveryNotes() {
 		ArrayList<DistributionPoint> points = getSelectedDistributionPoints();
-		if (points.isEmpty()) {
+		if (points.isEmpty() || customer == null) {
 			return;
 		}
 		try {
 			Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
-			// the dialog takes the links of the distribution points (with their departments), as the grids of the scans give them
+			ArrayList customers = new ArrayList();
+			customers.add(customer.makeCustomerLink());
+			// the links of the distribution points (with their departments), as the grids of the scans give them
 			ArrayList links = new ArrayList();
+			ArrayList departments = new ArrayList();
+			HashSet<Long> departmentIDs = new HashSet<Long>();
 			for (DistributionPoint point : points) {
-				links.add(point.makeDistributionPointLink());
+				DistributionPointLink link = point.makeDistributionPointLink();
+				links.add(link);
+				if (link.getDepartmentLink() != null && departmentIDs.add(Long.valueOf(link.getDepartmentLink().getID()))) {
+					departments.add(link.getDepartmentLink());
+				}
 			}
-			new MakeDeliveryNoteDialog(frame, getParentPresentationObject(), MakeDeliveryNoteDialog.SORT_ON_NOTENUMBER, links);
-			// The delivery notes made change the scans out: the rows are read again.
-			actionRefreshGrid(true);
+			long processingBusinessUnitId = getBusinessUnitProcessing() != null ? getBusinessUnitProcessing().getID()
+					: ABSSettings.getCurrentBusinessUnit().getID();
+			long internalBusinessUnitId = getBusinessUnitInternal() != null ? getBusinessUnitInternal().getID() : -1;
+			GenerationDeliveryNotes_ScansAndCountsForm dialog = new GenerationDeliveryNotes_ScansAndCountsForm(frame, null, customers, departments,
+					nextDeliveryDate, null, getPlantDepartmentProcessing(), getPlantDepartmentInternal(), "ComplenenessCheckScansAndCounts",
+					processingBusinessUnitId, internalBusinessUnitId, 0, null);
+			dialog.setDistributionPointsAndRoute(links, route);
+			dialog.setParent(this, JComplenenessCheckScansAndCountsForm.TABLE_TYPE_CUSTOMER);
+			// The delivery notes made change the scans out: the rows are read again when the dialog closes.
+			dialog.addWindowListener(new WindowAdapter() {
+				public void windowClosed(WindowEvent e) {
+					actionRefreshGrid(true);
+				}
+			});
+			dialog.openDialog();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}

@@ -55,6 +55,22 @@ abstract class ScansAndCountsBaseTable extends JABSTablePanel implements IScansA
 		this.plantDepartmentInternal = plantDepartmentInternal;
 	}
 
+	public BusinessUnit getBusinessUnitProcessing() {
+		return businessUnitProcessing;
+	}
+
+	public PlantDepartment getPlantDepartmentProcessing() {
+		return plantDepartmentProcessing;
+	}
+
+	public BusinessUnit getBusinessUnitInternal() {
+		return businessUnitInternal;
+	}
+
+	public PlantDepartment getPlantDepartmentInternal() {
+		return plantDepartmentInternal;
+	}
+
 	/** The selection of the grid changed: the tool bar follows it. */
 	public void valueChanged(ListSelectionEvent e) {
 		if (!e.getValueIsAdjusting()) {
@@ -154,12 +170,15 @@ abstract class ScansAndCountsBaseTable extends JABSTablePanel implements IScansA
 	protected abstract Collection read(SelectionCriteria sc) throws Exception;
 
 	/**
-	 * The rows for the choices of the form (conditions given are used as they are).
+	 * The rows for the choices of the form (conditions given are used as they are; criteria without
+	 * conditions, as the table's populate passes them with its columns, get those of the form).
 	 */
 	public Collection getCollection(SelectionCriteria conditions) throws Exception {
 		SelectionCriteria sc = conditions;
-		if (sc == null) {
-			sc = new SelectionCriteria();
+		if (sc == null || sc.getNoConditions() == 0) {
+			if (sc == null) {
+				sc = new SelectionCriteria();
+			}
 			addScopeConditions(sc);
 			if (!addConditions(sc)) {
 				prevSelCriteria = sc;
