@@ -158,10 +158,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		}
 		this.titleLabel = new JABSFaddingLabel();
 		this.getContentPane().add(this.titleLabel, BorderLayout.NORTH);
-		this.btnFirst = this.navigationButton("First.gif", 0);
-		this.btnPrevious = this.navigationButton("Previous.gif", 1);
-		this.btnNext = this.navigationButton("Next.gif", 2);
-		this.btnLast = this.navigationButton("Last.gif", 3);
+		this.btnFirst = this.navigationButton("/obvatia/ts/icons/First.gif", 0);
+		this.btnPrevious = this.navigationButton("/obvatia/icons/Left.gif", 1);
+		this.btnNext = this.navigationButton("/obvatia/icons/Right.gif", 2);
+		this.btnLast = this.navigationButton("/obvatia/ts/icons/Last.gif", 3);
 		this.btnExit = new obvatia.swing.button.JABSExitButton();
 		this.btnExit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -199,7 +199,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	private JABSButton navigationButton(String icon, final int direction) {
 		JABSButton b = new JABSButton();
-		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/" + icon));
+		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon(icon));
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				switch (direction) {

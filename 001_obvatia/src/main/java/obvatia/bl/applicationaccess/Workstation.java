@@ -51,7 +51,8 @@ public class Workstation extends PersistentObjectDesc {
 	private boolean allowScanContainers;
 	private int delNotePrintAndProcessing;
 	private boolean delNoteAllowAllProducts;
-	private Integer delNoteAllowAddProducts;
+	// 0 for a new workstation, as a row without a value reads back
+	private Integer delNoteAllowAddProducts = 0;
 	private Plant plant;
 
 	public BusinessUnit getBusinessUnit() {

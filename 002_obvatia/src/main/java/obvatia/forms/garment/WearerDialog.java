@@ -69,10 +69,10 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 		getContentPane().add(presentation, BorderLayout.CENTER);
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(navigationButton("First.gif", 0));
-		buttons.add(navigationButton("Previous.gif", 1));
-		buttons.add(navigationButton("Next.gif", 2));
-		buttons.add(navigationButton("Last.gif", 3));
+		buttons.add(navigationButton("/obvatia/ts/icons/First.gif", 0));
+		buttons.add(navigationButton("/obvatia/icons/Left.gif", 1));
+		buttons.add(navigationButton("/obvatia/icons/Right.gif", 2));
+		buttons.add(navigationButton("/obvatia/ts/icons/Last.gif", 3));
 		btnAddEmpl = new JABSButton();
 		btnAddEmpl.setText(res.getString("btnAddEmployment"));
 		btnAddEmpl.addActionListener(new ActionListener() {
@@ -115,7 +115,7 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 
 	private JABSButton navigationButton(String icon, final int direction) {
 		JABSButton b = new JABSButton();
-		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/" + icon));
+		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon(icon));
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				navigate(direction);
