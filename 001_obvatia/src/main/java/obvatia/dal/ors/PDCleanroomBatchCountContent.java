@@ -40,12 +40,19 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 
 	private static final String COLUMNS = "CBCC.CLEANROOMBATCHCOUNTCONTENT_ID, CBCC.CLEANROOMBATCHCUSTOMER_ID, CBCC.PRODUCT_LINK_ID, CBCC.SIZEDEFINITION_LINK_ID, "
 			+ "CBCC.FINISHINGMETHOD_ID, CBCC.CUSTOMERCONTAINER, CBCC.QUANTITY, CBCC.DELIVERYVARIATIONS_ID, CBCC.PRODUCTWEIGHT, CBCC.SOILCOUNT_ID, "
-			+ "CBCC.ENTRYWORKSTATION_ID, CBCC.SYSTEMUSER_ID, CBCC.TIMESTAMP ";
+			+ "CBCC.ENTRYWORKSTATION_ID, CBCC.SYSTEMUSER_ID, CBCC.TIMESTAMP, "
+			// code and description (in the session's language: the three "?") of product, size and
+			// finishing method, as the count line window shows them
+			+ "(select PL.CODE from PRODUCT_LINK PL where PL.PRODUCT_LINK_ID = CBCC.PRODUCT_LINK_ID), " + getCFsDescriptionSubSelect("CBCC.PRODUCT_LINK_ID", "PRODUCT_LINK") + ", "
+			+ "(select SDL.CODE from SIZEDEFINITION_LINK SDL where SDL.SIZEDEFINITION_LINK_ID = CBCC.SIZEDEFINITION_LINK_ID), "
+			+ getCFsDescriptionSubSelect("CBCC.SIZEDEFINITION_LINK_ID", "SIZEDEFINITION_LINK") + ", "
+			+ "(select FM.CODE from FINISHINGMETHOD FM where FM.FINISHINGMETHOD_ID = CBCC.FINISHINGMETHOD_ID), " + getCFsDescriptionSubSelect("CBCC.FINISHINGMETHOD_ID", "FINISHINGMETHOD") + " ";
 
 	/** The rows of a batch (parameter) through their batch customer (alias CBCU). */
 	private static final String OF_BATCH = "CBCU.CLEANROOMBATCHCUSTOMER_ID = CBCC.CLEANROOMBATCHCUSTOMER_ID and CBCU.CLEANROOMBATCH_ID = ?";
 
 	private IPDSterilizationRun pdSterilizationRun;
+	private IPDCleanroomBatchCustomer pdCleanroomBatchCustomer;
 
 	public PDCleanroomBatchCountContent() {
 		TABLENAME = "CLEANROOMBATCHCOUNTCONTENT";
@@ -62,7 +69,8 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, CleanroomBatchCountContent obj) throws Exception {
-		stmt.setLong(1, obj.getID());
+		bindLanguage(stmt);
+		stmt.setLong(4, obj.getID());
 		ResultSet rs = null;
 		try {
 			rs = stmt.executeQuery();
@@ -72,6 +80,25 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 			readData(rs, obj);
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/**
+	 * The batch customer of the row with its distribution point, department and customer, as the
+	 * count line window shows them.
+	 */
+	@Override
+	public void loadDetails(Transaction trans, CleanroomBatchCountContent obj) throws ServerArchipelException {
+		if (obj.getCleanroomBatchCustomer() != null) {
+			pdCleanroomBatchCustomer.load(trans, obj.getCleanroomBatchCustomer());
+		}
+	}
+
+	/** The language of the descriptions of COLUMNS. */
+	private static void bindLanguage(PreparedStatement stmt) throws SQLException {
+		long languageID = getSession().getCurrentLanguage().getID();
+		for (int i = 1; i <= 3; i++) {
+			stmt.setLong(i, languageID);
 		}
 	}
 
@@ -97,6 +124,24 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 		obj.setEntryWorkstation(rs.wasNull() ? null : new Workstation(id));
 		obj.setSystemUserID(rs.getLong(col++));
 		obj.setTimestamp(rs.getTimestamp(col++));
+		String code = rs.getString(col++);
+		String description = rs.getString(col++);
+		if (obj.getProductLink() != null) {
+			obj.getProductLink().setCode(code);
+			obj.getProductLink().setDescription(description);
+		}
+		code = rs.getString(col++);
+		description = rs.getString(col++);
+		if (obj.getSizeDefinitionLink() != null) {
+			obj.getSizeDefinitionLink().setCode(code);
+			obj.getSizeDefinitionLink().setDescription(description);
+		}
+		code = rs.getString(col++);
+		description = rs.getString(col++);
+		if (obj.getFinishingMethod() != null) {
+			obj.getFinishingMethod().setCode(code);
+			obj.getFinishingMethod().setDescription(description);
+		}
 	}
 
 	private static void setKey(PreparedStatement stmt, int col, Object po) throws SQLException {
@@ -148,8 +193,9 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 		ArrayList<CleanroomBatchCountContent> result = new ArrayList<CleanroomBatchCountContent>();
 		try {
 			stmt = trans.getConnection().prepareStatement(sql);
+			bindLanguage(stmt);
 			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
+				stmt.setObject(i + 4, params[i]);
 			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {
@@ -353,8 +399,13 @@ public final class PDCleanroomBatchCountContent extends PersistenceDelegate<Clea
 
 	@Override
 	public List<CleanroomBatchCountContent> getCleanroomBatchCountContents(Transaction trans, long cleanroomBatchCustomerID) throws ServerArchipelException {
-		return select(trans, "select " + COLUMNS + "from CLEANROOMBATCHCOUNTCONTENT CBCC where CBCC.CLEANROOMBATCHCUSTOMER_ID = ? order by CBCC.CLEANROOMBATCHCOUNTCONTENT_ID",
-				Long.valueOf(cleanroomBatchCustomerID));
+		List<CleanroomBatchCountContent> result = select(trans, "select " + COLUMNS
+				+ "from CLEANROOMBATCHCOUNTCONTENT CBCC where CBCC.CLEANROOMBATCHCUSTOMER_ID = ? order by CBCC.CLEANROOMBATCHCOUNTCONTENT_ID", Long.valueOf(cleanroomBatchCustomerID));
+		// the rows as the content window of the batch lists them
+		for (CleanroomBatchCountContent cbcc : result) {
+			loadDetails(trans, cbcc);
+		}
+		return result;
 	}
 
 	/**
