@@ -281,4 +281,79 @@ class ParentLinesTest {
 			assertFalse(rs.next());
 		}
 	}
+
+	/** An antenna row as the antenna window (JUhfAntennaConfiguration) makes it: a new object, never stored. */
+	private static obvatia.bl.uhf.UhfAntennaConfiguration antenna(int number, int cableLoss) {
+		obvatia.bl.uhf.UhfAntennaConfiguration a = new obvatia.bl.uhf.UhfAntennaConfiguration();
+		a.setAntennaNumber(number);
+		a.setActive(true);
+		a.setCableLoss(cableLoss);
+		a.setTxPowerActual(3000);
+		a.setRxSensitivity(-70);
+		return a;
+	}
+
+	/**
+	 * A stored parent changed on its screen with a line added: a stored reader configuration opened on
+	 * JUhfReaderConfiguration (Modify), an antenna added in its antenna table and saved. The screen flags the rows
+	 * it holds by their key (a new object has none, -1): the new antenna is inserted, the stored one updated.
+	 */
+	@Test
+	void aNewAntennaOfAStoredReaderConfigurationIsAddedWhenTheScreenSavesIt() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		final int id = 51001;
+		obvatia.bl.uhf.UhfRegion region = new obvatia.bl.uhf.UhfRegion();
+		region.setName("Region " + id);
+		region.setMaxPower(30.0);
+		region = proxy.getApplicationAccessMgr().getUniqueUhfRegionByName(region, true);
+		obvatia.bl.uhf.UhfReaderBrand brand = new obvatia.bl.uhf.UhfReaderBrand();
+		brand.setBrandNumber(id);
+		brand.setName("Brand " + id);
+		brand.setID(proxy.getApplicationAccessMgr().genericCreate(brand));
+		obvatia.bl.uhf.UhfReaderModel model = new obvatia.bl.uhf.UhfReaderModel();
+		model.setUhfBrand(brand);
+		model.setBrandNumber(id);
+		model.setModelNumber(1);
+		model.setName("Model 1");
+		model.setID(proxy.getApplicationAccessMgr().genericCreate(model));
+		obvatia.bl.uhf.UhfReaderConfiguration conf = new obvatia.bl.uhf.UhfReaderConfiguration();
+		conf.setUhfreadermodel(model);
+		conf.setUhfRegion(region);
+		obvatia.bl.uhf.UhfDeviceCapabilities capabilities = new obvatia.bl.uhf.UhfDeviceCapabilities();
+		capabilities.setReaderFirmwareVersion("5.1");
+		conf.setAdditionalDeviceCapabilities(capabilities);
+		conf.setPlant(new obvatia.bl.plant.Plant(1));
+		conf.setDescription("Dock door " + id);
+		conf.setIpAddress("127.0.0.1");
+		conf.setPortNumber(5084);
+		conf.setSingleMulti("M");
+		conf.setTimeOutPeriod(500);
+		ArrayList<obvatia.bl.uhf.UhfAntennaConfiguration> antennas = new ArrayList<obvatia.bl.uhf.UhfAntennaConfiguration>();
+		antennas.add(antenna(1, 2));
+		antennas.get(0).setDbFlag('I');
+		conf.setAllUhfAntennaConfiguration(antennas);
+		long confID = proxy.getApplicationAccessMgr().genericCreate(conf);
+
+		// Modify on the list: the screen in mode 2 shows the stored configuration with its antenna
+		obvatia.forms.uhf.JUhfReaderConfiguration screen = new obvatia.forms.uhf.JUhfReaderConfiguration();
+		screen.setMode(2);
+		obvatia.bl.uhf.UhfReaderConfiguration shown = (obvatia.bl.uhf.UhfReaderConfiguration) screen.load(confID);
+		screen.displayObject(shown);
+		JABSTablePanel table = (JABSTablePanel) field(screen, "antennaConfigurationTable");
+		assertEquals(1, table.getTableModel().getRowCount());
+		// the antenna window's new row, then Save (JDataEntryDialog.actionSave: map, store)
+		table.getTableModel().addObject(antenna(2, 3));
+		JABSPresentationObjectGeneric generic = screen;
+		generic.mapScreenToObject(shown);
+		screen.store();
+
+		obvatia.bl.uhf.UhfReaderConfiguration stored = (obvatia.bl.uhf.UhfReaderConfiguration) proxy.getApplicationAccessMgr().genericLoad(confID,
+				obvatia.bl.uhf.UhfReaderConfiguration.class);
+		assertEquals(2, stored.getAllUhfAntennaConfiguration().size());
+		int cableLoss = 0;
+		for (obvatia.bl.uhf.UhfAntennaConfiguration a : stored.getAllUhfAntennaConfiguration())
+			cableLoss += a.getCableLoss();
+		assertEquals(5, cableLoss);
+	}
 }

@@ -10,15 +10,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Base of every entity kept in the database: the primary key, the user and time of the last
- * change (used for optimistic locking) and the flag that tells a child delegate what to do with
- * the object when its parent is stored ('I' insert, 'U' update, 'D' delete).
+ * Base of every entity kept in the database: the primary key (-1 until the object is stored), the
+ * user and time of the last change (used for optimistic locking) and the flag that tells a child
+ * delegate what to do with the object when its parent is stored ('I' insert, 'U' update, 'D' delete).
  */
 public class PersistentObject implements Serializable, Cloneable, IPOChild
 {
 	private static final long serialVersionUID = 1L;
 
-	private long id = 0;
+	private long id = -1;
 	private long systemUserID = 0;
 	private Timestamp timestamp = null;
 	private char dbFlag = ' ';

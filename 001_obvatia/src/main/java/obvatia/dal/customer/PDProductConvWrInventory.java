@@ -51,7 +51,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 
 	private static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
 	{
-		if (po == null)
+		if (po == null || ((obvatia.bl.PersistentObject) po).getID() < 0)
 			stmt.setNull(idx, Types.NUMERIC);
 		else
 			stmt.setLong(idx, ((obvatia.bl.PersistentObject) po).getID());

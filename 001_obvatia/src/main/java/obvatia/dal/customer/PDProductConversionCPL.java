@@ -56,7 +56,7 @@ public class PDProductConversionCPL extends PersistenceDelegate<ProductConversio
 
 	private static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
 	{
-		if (po == null)
+		if (po == null || ((obvatia.bl.PersistentObject) po).getID() < 0)
 			stmt.setNull(idx, Types.NUMERIC);
 		else
 			stmt.setLong(idx, ((obvatia.bl.PersistentObject) po).getID());

@@ -39,7 +39,7 @@ public class PDProductConversionFM extends PersistenceDelegate<ProductConversion
 
 	private static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
 	{
-		if (po == null)
+		if (po == null || ((obvatia.bl.PersistentObject) po).getID() < 0)
 			stmt.setNull(idx, Types.NUMERIC);
 		else
 			stmt.setLong(idx, ((obvatia.bl.PersistentObject) po).getID());

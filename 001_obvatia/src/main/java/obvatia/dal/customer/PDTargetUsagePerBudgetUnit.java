@@ -48,7 +48,7 @@ public class PDTargetUsagePerBudgetUnit extends PersistenceDelegate<TargetUsageP
 
 	private static void setID(PreparedStatement stmt, int idx, PersistentObject po) throws SQLException
 	{
-		if (po == null)
+		if (po == null || po.getID() < 0)
 			stmt.setNull(idx, Types.NUMERIC);
 		else
 			stmt.setLong(idx, po.getID());

@@ -30,7 +30,7 @@ public final class StatementPDHelper
 	 */
 	public static void setID(PreparedStatement stmt, int idx, Object po) throws SQLException
 	{
-		if (po == null)
+		if (po == null || ((PersistentObject) po).getID() < 0)
 			stmt.setNull(idx, Types.NUMERIC);
 		else
 			stmt.setLong(idx, ((PersistentObject) po).getID());

@@ -93,7 +93,7 @@ public final class PDContainer extends PersistenceDelegate<Container> implements
     }
 
     private static void setID(PreparedStatement stmt, int idx, PersistentObject po) throws SQLException {
-        if (po == null) {
+        if (po == null || po.getID() < 0) {
             stmt.setNull(idx, Types.NUMERIC);
         } else {
             stmt.setLong(idx, po.getID());

@@ -101,7 +101,7 @@ public final class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory
     }
 
     private static void setID(PreparedStatement stmt, int idx, PersistentObject po) throws SQLException {
-        if (po == null) {
+        if (po == null || po.getID() < 0) {
             stmt.setNull(idx, Types.NUMERIC);
         } else {
             stmt.setLong(idx, po.getID());

@@ -74,13 +74,14 @@ public abstract class JCustomerAction extends JCustomerBasic {
 
     /**
      * The customer made current is shown in the fields, as the customer screen expects when it
-     * loads one through the key field or duplicates one; a blank new customer (ID 0) only becomes
-     * current, its fields are filled by the screen.
+     * loads one through the key field or duplicates one (a copy keeps the time of its last change);
+     * a blank new customer (no ID, never stored) only becomes current, its fields are filled by the
+     * screen.
      */
     @Override
     public void setCurrentObject(PersistentObject po) {
         super.setCurrentObject(po);
-        if (po != null && po.getID() != 0L) {
+        if (po != null && (po.getID() > 0L || po.getTimestamp() != null)) {
             mapObjectToScreen(po);
         }
     }

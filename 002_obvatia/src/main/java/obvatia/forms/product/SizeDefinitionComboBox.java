@@ -37,14 +37,14 @@ public class SizeDefinitionComboBox extends JABSComboBox {
 		return combo;
 	}
 
-	/** The sizes of the product; product 0 empties the box. */
+	/** The sizes of the product; a product without ID empties the box. */
 	public void refresh(long productID) {
 		refresh(productID, false);
 	}
 
 	/** The sizes of the product, with the star size added at the end when addStar is set. */
 	public void refresh(long productID, boolean addStar) {
-		if (productID == 0) {
+		if (productID <= 0) {
 			model.removeAllRows();
 			return;
 		}
