@@ -57,8 +57,8 @@ public class JABSScrollableToolBar extends JToolBar implements ABSSettingsListen
 			Object b = it.next();
 			if (b instanceof obvatia.swing.button.JABSButton) {
 				obvatia.swing.button.JABSButton button = (obvatia.swing.button.JABSButton) b;
-				// a screen's own button got its text by setText: that text is its standard text
-				if (button.getABSText() == null && button.getText() != null) {
+				// the text a screen gave the button last (setText) is its text from now on
+				if (button.getText() != null && button.getText().length() > 0) {
 					button.setABSText();
 				}
 				button.setText(show || button.getIcon() == null ? button.getABSText() : null);
