@@ -101,6 +101,9 @@ public class DeliverySchemeProcedures extends MethodObject
 	private RouteStop findRouteStop(Transaction trans, Date date, long customerID, long deliveryPointID, long plantID, long routeID, long deliverySchemeID,
 			boolean weekCheck) throws ServerArchipelException
 	{
+		// no date (a customer without a next delivery date): no stop
+		if (date == null)
+			return null;
 		java.sql.Date day = new java.sql.Date(date.getTime());
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -500,6 +503,8 @@ public class DeliverySchemeProcedures extends MethodObject
 	private RouteStop findNextVisit(Transaction trans, Date date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays,
 			long deliveryPointID, long plantID, long deliverySchemeID, java.sql.Date[] found) throws ServerArchipelException
 	{
+		if (date == null)
+			return null;
 		boolean departmentDays = departmentID > 0
 				&& exists(trans, "select 1 from DELIVERYDAY where DEPARTMENT_ID = ?", Long.valueOf(departmentID));
 		for (int i = 0; i < MAX_DAYS_AHEAD; i++)
