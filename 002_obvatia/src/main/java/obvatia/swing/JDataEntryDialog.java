@@ -596,6 +596,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	/** Whether the rows of the model are objects like the one given (not lists of column values). */
 	private static boolean holdsObjects(ABSPOTableModel model, PersistentObject po) {
+		// a grid edited in place holds lists of column values (DeliveryVariationsChildTable reads its rows as lists)
+		if (model instanceof obvatia.swing.table.ABSEditableTableModel) {
+			return false;
+		}
 		if (model.getRowCount() > 0) {
 			// rows of another class (DTOs of a list) are read again as well
 			Object row = model.getObjectAt(0);

@@ -48,8 +48,17 @@ public class RouteStop extends PersistentObject {
         super(id);
     }
 
+    /**
+     * Active on today's date when the stop has its dates (the route stops grid's "active only" rule:
+     * active date <= today <= inactive date); otherwise as set.
+     */
     public boolean isActive() {
-        return active;
+        if (activeDate == null && inactiveDate == null) {
+            return active;
+        }
+        Date today = new Date(System.currentTimeMillis());
+        return (activeDate == null || obvatia.util.ABSUtil.compareSQLDates(activeDate, today) <= 0)
+                && (inactiveDate == null || obvatia.util.ABSUtil.compareSQLDates(today, inactiveDate) <= 0);
     }
 
     public void setActive(boolean active) {

@@ -342,14 +342,14 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 	}
 
 	/**
-	 * The first delivery and visit day or day with a moved-in stop from the date on; the date itself
+	 * The first delivery and visit day or day with a moved-in stop after the date; the date itself
 	 * when there is none within a year.
 	 */
 	public java.sql.Date getNextDeliveryOrMovedInDate(java.util.Date date) {
 		if (date == null) {
 			return null;
 		}
-		for (int i = 0; i < MAX_SEARCH_DAYS; i++) {
+		for (int i = 1; i <= MAX_SEARCH_DAYS; i++) {
 			java.sql.Date d = ABSUtil.getDatePlusDays(date, i);
 			if (this.isDeliveryAndVisitDay(d) || this.isDayWithMoveIn(d)) {
 				return d;
@@ -396,7 +396,8 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 	 * The first delivery and visit day or day with a moved-in stop from today on.
 	 */
 	public java.sql.Date getFirstDeliveryAndVisitOrMovedInDate() {
-		return this.getNextDeliveryOrMovedInDate(new java.sql.Date(System.currentTimeMillis()));
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		return this.isDeliveryAndVisitDay(today) || this.isDayWithMoveIn(today) ? today : this.getNextDeliveryOrMovedInDate(today);
 	}
 
 	/**

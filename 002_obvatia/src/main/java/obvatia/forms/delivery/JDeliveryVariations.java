@@ -279,6 +279,10 @@ public class JDeliveryVariations extends JABSPresentationObject {
 			mapping = false;
 		}
 		remarkChanged = false;
+		// the variation dialog shows the customer of the point's department: the one chosen on the screen
+		if (dp.getDepartment() != null && srfCustomer.getSelectedCustomer() != null) {
+			dp.getDepartment().setCustomer(srfCustomer.getSelectedCustomer());
+		}
 		productsTable.setParentObject(dp);
 		productsTable.populate(dp.getID());
 	}
