@@ -536,8 +536,10 @@ public class ABSUtil {
 		return getDatePlusDays(date, -getABSDayOfWeek(date));
 	}
 
-	/** Whole days from date1 to date2 (negative when date2 lies before date1). */
+	/** Whole days from date1 to date2 (negative when date2 lies before date1); none when a date is missing. */
 	public static int getNoDaysInBetween(java.util.Date date1, java.util.Date date2) {
+		if (date1 == null || date2 == null)
+			return 0; // e.g. a new item never on stock (ScanProcedures.issueNonPoolUniqueItem)
 		return (int) daysBetween(date1, date2);
 	}
 

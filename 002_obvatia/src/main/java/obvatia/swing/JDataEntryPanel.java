@@ -312,6 +312,16 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 			return false;
 		}
 		this.setMode(3);
+		try {
+			// reloaded, so its lines lose the add flags of this save (a second save would add them again)
+			PersistentObject po = this.absPresentationObject == null ? null : this.absPresentationObject.getCurrentObject();
+			PersistentObject stored = po != null && po.getID() > 0 ? this.absPresentationObject.load(po.getID()) : null;
+			if (stored != null) {
+				this.absPresentationObject.displayObject((T) stored);
+			}
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 		this.actionAfterLoad();
 		return true;
 	}
@@ -396,6 +406,10 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	 */
 	public void actionModify() {
 		this.setMode(this.accessLevel == 0 ? 2 : 3);
+		if (this.getMode() == 2 && this.absPresentationObject != null) {
+			// the screen's own rule for its fields in this mode (JProduct.setEnabled: setFieldsEnabled)
+			this.absPresentationObject.setEnabled(true);
+		}
 		this.firstModifiableFieldGetFocus();
 	}
 

@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
@@ -13,6 +14,7 @@ import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.plant.BusinessUnit;
@@ -352,6 +354,17 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 showDebugMessage(proxyPL, logProcessing, 1, "Create WASH / SALES Invoice Lines");
                 createWASHorSALESInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, plpcLines, deliveryNotes, null, null,
                         defaultCostCenter, true, null, custActivities);
+                if (plpcLines != null && isInvoiceLineTypeDefined(1)) {
+                    showDebugMessage(proxyPL, logProcessing, 1, "Create RENT Invoice Lines");
+                    // rent per fixed number of wearers of the lines billed per changes per week
+                    // (the product list screen's fixed wearers), week by week of the period
+                    for (Object o : plpcLines) {
+                        if (((ProductListPerCustomer) o).isChangesPerWeek()) {
+                            createRENTInvoiceLinesFromFixedWearers(proxyPL, logProcessing, trans, invoiceHeader, helperDates,
+                                    (ProductListPerCustomer) o, new Hashtable());
+                        }
+                    }
+                }
                 if (repairLines != null && !repairLines.isEmpty()) {
                     showDebugMessage(proxyPL, logProcessing, 1, "Create REPAIR Invoice Lines");
                     createREPAIRInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, repairLines);

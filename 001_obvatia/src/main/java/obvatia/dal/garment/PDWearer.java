@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.customer.Customer;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.bl.garment.Wearer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -39,6 +40,8 @@ import java.util.TreeSet;
 public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWearer {
 
 	private IPDWearerEmployment pdWearerEmployment;
+
+	private IPDCustomer pdCustomer;
 
 	public PDWearer() {
 		CREATE = "insert into WEARER (WEARER_ID, CHANGEDATEINACTIVE, CONVERTEDPASSWORD, CUSTOMER_ID, CUSTOMEREMPLOYEENUMBER, DATEACTIVE, DATEINACTIVE, DUMMYFORPOOL, EMBLEMNAME, EMBLEMNAMEOPTION, FIRSTNAME, FLAG_ID, FLAGSTARTDATE, FULLNAME, PASSWORD, PREVCUSTOMEREMPLOYEENUMBER, REMARK, REMOVERESVALUEFROMUI, SEARCHNAME, SEX, WEARERNUMBER, WEBWEARER, MAXWEAREREMPLOYMENTSEQ, ALLOWORDERINGVIAWEB, CHANGEWEARERGD, EMAILADDRESS, EMAILSTATUS, GARMENTSBUDGETCHANGEDATE, LANGUAGE_ID, PREVDUMMYFORPOOL, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -104,6 +107,14 @@ public final class PDWearer extends PersistenceDelegate<Wearer> implements IPDWe
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, Wearer obj) throws ServerArchipelException {
 		pdWearerEmployment.storeAll(trans, obj.getID(), obj.getWearerEmployments());
+	}
+
+	/** The wearer's customer with its number and name (the work order screen shows it with the wearer). */
+	@Override
+	public void loadDetails(Transaction trans, Wearer obj) throws ServerArchipelException {
+		if (obj.getCustomer() != null) {
+			pdCustomer.loadInfo(trans, obj.getCustomer());
+		}
 	}
 
 	@Override

@@ -25,6 +25,8 @@ public class IssueGarmentsDirectForm extends IssueGarmentsForm {
 	protected JABSPresentationObject createPresentationObject() {
 		JWIIssueGarments presentation = new JWIIssueGarments(true);
 		presentation.setDirect(true);
+		// the reason codes of this dialog (the presentation was built with those of the issue from stock)
+		presentation.populateFields();
 		presentation.setParentPresentationObject(this);
 		return presentation;
 	}
