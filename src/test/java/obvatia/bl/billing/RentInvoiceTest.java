@@ -64,11 +64,95 @@ class RentInvoiceTest {
 		assertTrue(generate(proxy, id).isEmpty());
 	}
 
+	/**
+	 * A line of a fixed delivery scheme (billing method 1): the fixed rent quantity of its
+	 * standard delivery line is billed for each week of the period.
+	 */
+	@Test
+	void standardDeliveryLineRentIsBilledForEachWeekOfThePeriod() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 53001;
+		rentedProduct(proxy, id, "N");
+		standardDeliveryLine(id, 4);
+		ArrayList invoices = generate(proxy, id);
+		assertEquals(1, invoices.size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.INVOICELINETYPE_ID, l.CODE, l.BILLEDQTY, l.PRICE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals("R" + id, rs.getString(2));
+			// two weeks of 4 pieces at 1.50
+			assertEquals(8, rs.getInt(3));
+			assertEquals(1.5, rs.getDouble(4), 0.0001);
+			assertEquals(12.0, rs.getDouble(5), 0.001);
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * Invoiced with the next two weeks in advance: those weeks come as a line of their own (sub
+	 * type 7), which the next period's invoice credits as it bills them in arrear.
+	 */
+	@Test
+	void standardDeliveryLineRentBilledInAdvanceIsCreditedByTheNextInvoice() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 53011;
+		rentedProduct(proxy, id, "N");
+		standardDeliveryLine(id, 4);
+		assertEquals(1, generate(proxy, id, "2026-11-30", "2026-12-13", "2026-12-14", "2026-12-30").size());
+		assertEquals(1, generate(proxy, id, "2026-12-14", "2026-12-30", "2026-12-31", "2027-01-13").size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select h.STARTDATE, l.INVOICELINESUBTYPE, l.BILLEDQTY, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = " + id + " order by h.STARTDATE, l.INVOICELINESUBTYPE, l.BILLEDQTY")) {
+			// first invoice: the next two weeks in advance, the period's two weeks in arrear
+			assertLine(rs, "2026-11-30", 7, 8, 12.0);
+			assertLine(rs, "2026-11-30", 8, 8, 12.0);
+			// second invoice: the next two weeks in advance, the two weeks billed in advance credited and billed in arrear
+			assertLine(rs, "2026-12-14", 7, 8, 12.0);
+			assertLine(rs, "2026-12-14", 8, -8, -12.0);
+			assertLine(rs, "2026-12-14", 8, 8, 12.0);
+			assertFalse(rs.next());
+		}
+	}
+
+	private static void assertLine(ResultSet rs, String invoiceStart, int subType, int quantity, double amount) throws Exception {
+		assertTrue(rs.next());
+		assertEquals(Date.valueOf(invoiceStart), rs.getDate(1));
+		assertEquals(subType, rs.getInt(2));
+		assertEquals(quantity, rs.getInt(3));
+		assertEquals(amount, rs.getDouble(4), 0.001);
+	}
+
+	/** A weekly standard delivery line of the customer's cost centre's distribution point renting the quantity given. */
+	private static void standardDeliveryLine(int id, int fixedRentQuantity) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (" + id + ", " + id + ", 1, 'Workshop')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (" + id + ", " + id + ", 1, 'Workshop', 'Y', " + id + ")");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "select " + id + ", " + id + ", PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = " + id);
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W" + id + "', 1, 0)");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DELIVERYSCHEME_ID, "
+					+ "FIXEDRENTQUANTITY, DATEACTIVE, DATEINACTIVE) values (" + id + ", " + id + ", " + id + ", " + id + ", " + fixedRentQuantity
+					+ ", DATE '2026-01-01', DATE '2099-12-31')");
+			// the line's rent price is its single price (not one per number of changes)
+			st.execute("update CUSTOMERRENTPRICE set TYPEOFRENT = 1 where CUSTOMERRENTPRICE_ID = " + id);
+		}
+	}
+
 	/** The invoice run of the customer's weekly frequency (its number only) for the two weeks from 30 November 2026 to 13 December 2026. */
 	private static ArrayList generate(ProxyAppServer proxy, int id) throws Exception {
+		return generate(proxy, id, "2026-11-30", "2026-12-13", null, null);
+	}
+
+	/** The same for the period given (invoiced the day after) and the next period to bill in advance (none when null). */
+	private static ArrayList generate(ProxyAppServer proxy, int id, String from, String to, String fromInAdvance, String toInAdvance) throws Exception {
 		return proxy.getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
-				0L, ABSUtil.fromDateToLong(Date.valueOf("2026-11-30")), ABSUtil.fromDateToLong(Date.valueOf("2026-12-13")),
-				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), false, 0L, 0L, false, false, 0, false, 0L, 0L, false, false, false,
+				0L, ABSUtil.fromDateToLong(Date.valueOf(from)), ABSUtil.fromDateToLong(Date.valueOf(to)),
+				ABSUtil.fromDateToLong(ABSUtil.getDatePlusDays(Date.valueOf(to), 1)), false,
+				fromInAdvance == null ? 0L : ABSUtil.fromDateToLong(Date.valueOf(fromInAdvance)),
+				toInAdvance == null ? 0L : ABSUtil.fromDateToLong(Date.valueOf(toInAdvance)), false, false, 0, false, 0L, 0L, false, false, false,
 				Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L);
 	}
 

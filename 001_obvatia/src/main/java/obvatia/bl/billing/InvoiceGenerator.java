@@ -356,12 +356,19 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                         defaultCostCenter, true, null, custActivities);
                 if (plpcLines != null && isInvoiceLineTypeDefined(1)) {
                     showDebugMessage(proxyPL, logProcessing, 1, "Create RENT Invoice Lines");
+                    invoiceHeader.setShouldGetInAdvanceLines(fromDateInAdvance != null); // the next period is billed in advance
                     // rent per fixed number of wearers of the lines billed per changes per week
                     // (the product list screen's fixed wearers), week by week of the period
                     for (Object o : plpcLines) {
                         if (((ProductListPerCustomer) o).isChangesPerWeek()) {
                             createRENTInvoiceLinesFromFixedWearers(proxyPL, logProcessing, trans, invoiceHeader, helperDates,
                                     (ProductListPerCustomer) o, new Hashtable());
+                        } else if (((ProductListPerCustomer) o).getBillingMethod() == 1) {
+                            // a fixed delivery scheme: the rent of its standard delivery lines, the weeks
+                            // ending in the period in arrear, those of the next period in advance
+                            createRENTInAdvanceInvoiceLinesFromSDL(proxyPL, logProcessing, trans, invoiceHeader, (ProductListPerCustomer) o,
+                                    startDate, ABSUtil.getDatePlusDays(endDate, 1), ABSUtil.getYearNumberOfWeek(startDate), ABSUtil.getWeekNumber(startDate),
+                                    ABSUtil.getYearNumberOfWeek(endDate), ABSUtil.getWeekNumber(endDate), null, null);
                         }
                     }
                 }
@@ -384,7 +391,9 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 createSALESInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, salesHistoryLines);
             }
             if (!onlySales) {
-                addCorrectionRENTInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, custActivities);
+                // the activities only when the customer is invoiced per activity (else the whole customer)
+                addCorrectionRENTInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader,
+                        customer.isSplitInvoicesPerActivity() && hasInvoicePerActivity ? custActivities : null);
             }
             if (invoiceHeader.getInvoiceLines() == null || invoiceHeader.getInvoiceLines().isEmpty()) {
                 showMessage(proxyPL, logProcessing, res.getString("Customer1") + " " + customer.getNumber() + ": " + res.getString("no_invoice_created"));
@@ -474,7 +483,8 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                     null, session.getCurrentBusinessUnit(), formInAdvanceToInArrear ? 2 : 1, today, today, today, null, null, null);
             ArrayList custActivities = pdCustomerActivities.getAllActivitiesInvoicedByBU(trans, customer.getID(),
                     session.getCurrentBusinessUnit().getID());
-            addCorrectionRENTInvoiceLines(null, logProcessing, trans, invoiceHeader, custActivities);
+            addCorrectionRENTInvoiceLines(null, logProcessing, trans, invoiceHeader,
+                    customer.isSplitInvoicesPerActivity() && hasInvoicePerActivity ? custActivities : null);
             if (invoiceHeader.getInvoiceLines() == null || invoiceHeader.getInvoiceLines().isEmpty()) {
                 showMessage(null, logProcessing, res.getString("Customer1") + " " + customer.getNumber() + ": " + res.getString("no_invoice_created"));
                 return;

@@ -1243,6 +1243,8 @@ public class InvoiceHeader extends PersistentObject {
             }
             credit.setCredit(true);
             credit.setCreditedInvoiceLine(line);
+            // on the invoice its line was given to (the copy holds a copy of that invoice)
+            credit.setInvoiceHeader(line.getInvoiceHeader());
             credit.setAmount(-line.getAmount());
             credit.setBilledQty(-line.getBilledQty());
             credit.setAdjustmentAmount(-line.getAdjustmentAmount());
