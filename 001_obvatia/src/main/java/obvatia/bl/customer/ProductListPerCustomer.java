@@ -2114,32 +2114,59 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return true;
 	}
 
-	public boolean shouldInvoice(int type, int quantity)
+	public boolean shouldInvoice(int type, int garmentRentSpecification)
 	{
-		return shouldInvoice(type, quantity, false, false, false, false, false);
+		return shouldInvoice(type, garmentRentSpecification, false, false, false, false, false);
 	}
 
-	public boolean shouldInvoice(int type, int quantity, boolean hasUnderUse, boolean ssCogEnabled, boolean ssChargeWashChangesWeek)
+	public boolean shouldInvoice(int type, int garmentRentSpecification, boolean hasUnderUse, boolean ssCogEnabled, boolean ssChargeWashChangesWeek)
 	{
-		return shouldInvoice(type, quantity, hasUnderUse, ssCogEnabled, false, false, ssChargeWashChangesWeek);
+		return shouldInvoice(type, garmentRentSpecification, hasUnderUse, ssCogEnabled, false, false, ssChargeWashChangesWeek);
 	}
 
 	/**
-	 * A line is invoiced for a type when a price of that type applies and is not zero; rent
-	 * charged per change per week is invoiced with the washes only when that setting is on.
+	 * The price type an invoice line type of the line is charged at: rent (1) the rent price (2),
+	 * wash (2) and residential wash (26) the wash price (1), sales (5) the sales price (4),
+	 * replacement (7) and automatic replacement (8) the replacement price (3); else none (0, no price).
 	 */
-	public boolean shouldInvoice(int type, int quantity, boolean hasUnderUse, boolean ssCogEnabled, boolean onlyCog, boolean hasHeavySoil, boolean ssChargeWashChangesWeek)
+	private static int getPriceTypeOfInvoiceLineType(int invoiceLineType)
 	{
-		if (type == 1 && changesPerWeek && !ssChargeWashChangesWeek)
+		switch (invoiceLineType)
+		{
+			case 1:
+				return 2;
+			case 2:
+			case 26:
+				return 1;
+			case 5:
+				return 4;
+			case 7:
+			case 8:
+				return 3;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * A line is invoiced for an invoice line type when the price of its price type applies and is
+	 * not zero; rent charged per change per week is invoiced with the washes only when that setting
+	 * is on. A rent per change per week (rent type 2) is charged only to customers of the garment
+	 * rent specifications 1, 2 and 4 (as the rent price field offers it), when one is given (> 0).
+	 */
+	public boolean shouldInvoice(int type, int garmentRentSpecification, boolean hasUnderUse, boolean ssCogEnabled, boolean onlyCog, boolean hasHeavySoil, boolean ssChargeWashChangesWeek)
+	{
+		int priceType = getPriceTypeOfInvoiceLineType(type);
+		if (priceType == 1 && changesPerWeek && !ssChargeWashChangesWeek)
 			return false;
-		if (type == 1 && onlyCog && !isCOGEnabled(ssCogEnabled))
+		if (priceType == 1 && onlyCog && !isCOGEnabled(ssCogEnabled))
 			return false;
-		if (!isPriceApplicable(type, hasUnderUse, ssCogEnabled))
+		if (!isPriceApplicable(priceType, hasUnderUse, ssCogEnabled))
 			return false;
-		int priceType = (type == 2) ? getRentType(hasUnderUse) : type;
+		if (priceType == 2 && garmentRentSpecification > 0 && getRentType(hasUnderUse) == 2
+				&& garmentRentSpecification != 1 && garmentRentSpecification != 2 && garmentRentSpecification != 4)
+			return false;
 		GenericPrice p = getCurrentPrice(priceType);
-		if (p == null)
-			p = getCurrentPrice(type);
 		return p != null && p.getPrice() != 0;
 	}
 
