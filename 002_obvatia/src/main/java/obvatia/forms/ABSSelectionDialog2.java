@@ -99,8 +99,10 @@ public class ABSSelectionDialog2 extends JDialog {
 			area = Toolkit.getDefaultToolkit().getScreenSize();
 			origin = new Point(0, 0);
 		}
-		setLocation(origin.x + Math.max(0, (area.width - size.width) / 2),
-				origin.y + Math.max(0, (area.height - size.height) / 2));
+		// centred over the owner, kept on the screen (a dialog wider than its owner, as the screen-wide ones, fits the screen)
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		setLocation(Math.max(0, Math.min(origin.x + Math.max(0, (area.width - size.width) / 2), screen.width - size.width)),
+				Math.max(0, Math.min(origin.y + Math.max(0, (area.height - size.height) / 2), screen.height - size.height)));
 	}
 
 	/**

@@ -1151,6 +1151,11 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.footer.setTable(this.table);
 		this.footer.setReorderingAllowed(false);
 		this.footer.setResizingAllowed(false);
+		// the footer values follow the rows loaded or changed
+		this.table.getModel().addTableModelListener(e -> {
+			if (JABSTablePanel.this.footer != null)
+				JABSTablePanel.this.footer.repaint();
+		});
 		if (this.footerPanel instanceof ABSGridBagPanel) {
 			// a footer panel of the screen's own: the footer line above its first row
 			((ABSGridBagPanel) this.footerPanel).addFilledComponent(this.footer, 0, 1, 2, 1, java.awt.GridBagConstraints.HORIZONTAL);

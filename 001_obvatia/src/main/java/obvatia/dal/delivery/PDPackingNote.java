@@ -144,8 +144,25 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     @Override
     protected void actionsAfterCreatePO(Transaction trans, PackingNote obj) throws ServerArchipelException {
         super.actionsAfterCreatePO(trans, obj);
+        storeLines(trans, obj);
+    }
+
+    /** A stored note writes the lines marked for insertion or change too (the clean counts of a cleanroom batch, lines merged from scans). */
+    @Override
+    protected void actionsAfterStorePO(Transaction trans, PackingNote obj) throws ServerArchipelException {
+        super.actionsAfterStorePO(trans, obj);
+        storeLines(trans, obj);
+    }
+
+    /** Writes the lines as their flags say; a written line is marked 'X' (done), so storing the note again does not write it twice. */
+    private void storeLines(Transaction trans, PackingNote obj) throws ServerArchipelException {
         if (obj.getAllPackingNoteLines() != null && !obj.getAllPackingNoteLines().isEmpty()) {
             pdPackingNoteLine.storeAll(trans, obj.getID(), obj.getAllPackingNoteLines());
+            for (Object line : obj.getAllPackingNoteLines()) {
+                if (((PackingNoteLine) line).getDbFlag() == 'I' || ((PackingNoteLine) line).getDbFlag() == 'U') {
+                    ((PackingNoteLine) line).setDbFlag('X');
+                }
+            }
         }
     }
 
