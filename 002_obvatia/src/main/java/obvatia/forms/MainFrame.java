@@ -2011,13 +2011,19 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 			// dialogNameForToolTips is set only while the constructor runs so tooltip setup inside
 			// it can see which screen is being built, then cleared.
 			dialogNameForToolTips = dialogName;
-		    dialog = (JDialog)constr.newInstance(p);
+		    Object screen = constr.newInstance(p);
 		    dialogNameForToolTips = null;
 		    dialog.setTitle(title);
 		    dialog.requestFocus();
 		    if (dialog instanceof ABSSelectionDialog) {
 		    	((ABSSelectionDialog)dialog).setFormOpenedFromMenu(true);
 		    }
+		    // a screen that is a window of its own (a frame, e.g. the route stops) is shown beside the main window
+		    if (screen instanceof Frame) {
+		    	((Frame) screen).setVisible(true);
+		    	return true;
+		    }
+		    dialog = (JDialog) screen;
 		    // The flag is set again after queued construction events have run, in case the dialog
 		    // resets it during its own initialisation.
 		    javax.swing.SwingUtilities.invokeLater(new Runnable() {

@@ -42,7 +42,7 @@ class MenuTest {
 			"DeliveryNote", "BulkDeliveryNote", "CorrectionTicketQuantity", "DeliveryVariations", "MaintainDeliveryNotes",
 			"ReportPlantMerchandiseRequirement", "MaintainInvoices", "ConsolidatedInvoices", "EdiFaktExport",
 			"GeneratePutUpDocuments", "SoilCountEntryPerConsPoint", "GenerateStatements", "ReportCommissionBySalesPerson",
-			"RouteStatusControl", "Contact", "Workflow", "SystemSetting", "AppServerCluster" };
+			"RouteStatusControl", "RouteStops", "RouteAssistantTransactionList", "Contact", "Workflow", "SystemSetting", "AppServerCluster" };
 
 	/** The class MainFrame opens for the dialog, or null: a dialog-only screen is a Form, the others a Table or a Form. */
 	private static String screenClass(Dialogs dialog) {

@@ -20,7 +20,9 @@ import obvatia.util.SelectionCriteria;
 
 /**
  * The route status control (RouteStatusControlTable): a route control is added for a route on a driving date (its add
- * dialog, AvailableRoutesStatusControl) and shows in the grid with its route.
+ * dialog, AvailableRoutesStatusControl) and shows in the grid with its route. The route assistants' transactions
+ * (RouteAssistantTransactionListTable, a menu row of its own) list with their customer and product. The bag transfer
+ * status control (BagTransferStatusControlTable) lists the route controls of the last month with their bags.
  */
 class RouteControlTest {
 
@@ -79,5 +81,47 @@ class RouteControlTest {
 		assertEquals(101, shown.getDTORoute().getRouteNumber());
 		assertEquals("North", shown.getDTORoute().getDescription());
 		assertEquals(drivingDate, shown.getDrivingDate());
+	}
+
+	@Test
+	void routeAssistantTransactionsListWithTheirCustomerAndProduct() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) values (54201, 54201, 54201, 'Hotel Sonne')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE) values (54201, 'P54201')");
+			st.execute("insert into ROUTEASSISTANTTRANSACTION (ROUTEASSISTANTTRANSACTION_ID, STATUS, CUSTOMERLINK_ID, PRODUCT_ID, DATEACTIVE, PRICE) "
+					+ "values (54201, 0, 54201, 54201, DATE '2026-12-14', 2.5)");
+		}
+		RouteAssistantTransaction shown = null;
+		for (Object o : proxy.getBillingMgr().genericGetAll(new SelectionCriteria(), RouteAssistantTransaction.class)) {
+			if (((RouteAssistantTransaction) o).getID() == 54201)
+				shown = (RouteAssistantTransaction) o;
+		}
+		assertNotNull(shown);
+		assertEquals("Hotel Sonne", shown.getCustomerLink().getName());
+		assertEquals("P54201", shown.getProduct().getCode());
+	}
+
+	@Test
+	void theBagTransferStatusControlListsARouteControlWithItsBags() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (54301, 71, 'Lakeside', 1, 3, 'Y')");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS) "
+					+ "values (54301, 54301, 1, CURRENT_DATE, CURRENT_DATE, 1)");
+			// two bags (packing notes) of the route control, one of them processed (status 30)
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STATUS_ID) select 54301, 54301, STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '10'");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, ROUTECONTROL_ID, STATUS_ID) select 54302, 54301, STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30'");
+		}
+		// as the screen's grid asks for them: a month back, five days ahead
+		RouteControl shown = null;
+		for (Object o : proxy.getDeliveryMgr().getRouteControlForBagTransferStatusControl(new SelectionCriteria(), 31, 5)) {
+			if (((RouteControl) o).getID() == 54301)
+				shown = (RouteControl) o;
+		}
+		assertNotNull(shown);
+		assertEquals(71, shown.getRoute().getRouteNumber());
+		assertEquals(2, shown.getNoOfBagsGenerated());
+		assertEquals(1, shown.getNoOfBagsProcessed());
 	}
 }

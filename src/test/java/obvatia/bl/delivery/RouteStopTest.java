@@ -13,12 +13,47 @@ import obvatia.bl.RunningServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
 
 /**
- * The stops of a route kept on the route stops screen: the route and its stops are read, one stop
- * is changed and one added, and the screen stores them all together.
+ * The stops of a route kept on the route stops screen (RouteStopsForm, the menu's window of JRouteStops): the route
+ * and its stops are read, one stop is changed and one added, and the screen stores them all together; a stop moved
+ * to another route (MoveStopDialog).
  */
 class RouteStopTest {
+
+	private static void route(Statement st, int id, int number) throws Exception {
+		st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, DELIVERYSCHEME_ID, ACTIVE, "
+				+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
+				+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "
+				+ "PUTUPREPORTPERROUTE, PUTUPREPORTROUTESTOP, SPAREROUTE, SPLITPERPACKINGDEPT) "
+				+ "values (" + id + ", " + number + ", 'North', 1, 1, 1, 54101, 'Y', 0, 0, 'N', 'N', 'N', 'N', 0, 'N', 'N', 'N', 'N', 0, 'N', 'N', 0, 'N', 'N')");
+	}
+
+	/** The move dialog's OK: the stop ends the day before the move date, a stop on the new route starts on it. */
+	@Test
+	void aStopIsMovedToAnotherRoute() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 54101);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (54101, 'W54101', 1, 0)");
+			route(st, 54101, 61);
+			route(st, 54102, 62);
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, SERVICEMINUTES, "
+					+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) "
+					+ "values (54101, 54101, 54101, 54101, 54101, 1, 1, 5, DATE '2026-01-01', DATE '2099-12-31', DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		proxy.getDeliveryMgr().moveRouteStop(null, 54101, 54102, 3, ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")),
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-13")));
+
+		// the dialog finds the moved stop on the new route for the stops table
+		assertEquals(3, proxy.getDeliveryMgr().getRouteStopForCustRouteDelPoint(54101, 54102, 54101).getStopNumber());
+		RouteStop moved = (RouteStop) proxy.getDeliveryMgr().getAllRouteStops(54102, false).get(0);
+		assertEquals(Date.valueOf("2026-12-14"), moved.getActiveDate());
+		assertEquals(54101, moved.getCustomer().getID());
+		RouteStop old = (RouteStop) proxy.getDeliveryMgr().getAllRouteStops(54101, false).get(0);
+		assertEquals(Date.valueOf("2026-12-13"), old.getInactiveDate());
+	}
 
 	@Test
 	void theStopsOfARouteAreChangedAndAddedTogether() throws Exception {

@@ -36,7 +36,9 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
         TABLE_FIELDS = "routeassistanttransaction_id, billingmethod, customerlink_id, dateactive, finishingmethod_id, minpercentage, newstopnumber, plpc, price, product_id, quitdate, sizedefinition_id, stop_id, systemuser_id, timestamp";
         CREATE = "insert into ROUTEASSISTANTTRANSACTION (ROUTEASSISTANTTRANSACTION_ID, BILLINGMETHOD, CUSTOMERLINK_ID, DATEACTIVE, FINISHINGMETHOD_ID, MINPERCENTAGE, NEWSTOPNUMBER, PLPC, PRICE, PRODUCT_ID, QUITDATE, SIZEDEFINITION_ID, STOP_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         STORE = "update ROUTEASSISTANTTRANSACTION set BILLINGMETHOD = ?, CUSTOMERLINK_ID = ?, DATEACTIVE = ?, FINISHINGMETHOD_ID = ?, MINPERCENTAGE = ?, NEWSTOPNUMBER = ?, PLPC = ?, PRICE = ?, PRODUCT_ID = ?, QUITDATE = ?, SIZEDEFINITION_ID = ?, STOP_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTEASSISTANTTRANSACTION_ID = ?";
-        LOAD = "select ROUTEASSISTANTTRANSACTION_ID, BILLINGMETHOD, CUSTOMERLINK_ID, DATEACTIVE, FINISHINGMETHOD_ID, MINPERCENTAGE, NEWSTOPNUMBER, PLPC, PRICE, PRODUCT_ID, QUITDATE, SIZEDEFINITION_ID, STOP_ID, SYSTEMUSER_ID, TIMESTAMP from ROUTEASSISTANTTRANSACTION where ROUTEASSISTANTTRANSACTION_ID = ?";
+        LOAD = "select ROUTEASSISTANTTRANSACTION_ID, BILLINGMETHOD, CUSTOMERLINK_ID, DATEACTIVE, FINISHINGMETHOD_ID, MINPERCENTAGE, NEWSTOPNUMBER, PLPC, PRICE, PRODUCT_ID, QUITDATE, SIZEDEFINITION_ID, STOP_ID, SYSTEMUSER_ID, TIMESTAMP, "
+                + "(select CL.NAME from CUSTOMER_LINK CL where CL.CUSTOMER_LINK_ID = ROUTEASSISTANTTRANSACTION.CUSTOMERLINK_ID), (select P.CODE from PRODUCT P where P.PRODUCT_ID = ROUTEASSISTANTTRANSACTION.PRODUCT_ID) "
+                + "from ROUTEASSISTANTTRANSACTION where ROUTEASSISTANTTRANSACTION_ID = ?";
         REMOVE = "delete from ROUTEASSISTANTTRANSACTION where ROUTEASSISTANTTRANSACTION_ID = ?";
         LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ROUTEASSISTANTTRANSACTION where ROUTEASSISTANTTRANSACTION_ID = ? for update";
     }
@@ -107,7 +109,14 @@ public final class PDRouteAssistantTransaction extends PersistenceDelegate<Route
             if (!rs.next()) {
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
             }
-            readFields(rs, obj, 2);
+            int idx = readFields(rs, obj, 2);
+            // the customer's name and the product's code, which the transactions grid shows
+            if (obj.getCustomerLink() != null) {
+                obj.getCustomerLink().setName(rs.getString(idx));
+            }
+            if (obj.getProduct() != null) {
+                obj.getProduct().setCode(rs.getString(idx + 1));
+            }
         } finally {
             DbUtils.close(rs);
         }
