@@ -1683,6 +1683,11 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 			ExceptionHandler.handleWithDialog(new Exception(""), res.getString("msgNoWORefereceSequenceDefined"));
 			return false;
 		}
+		// the department switch board is a window of its own beside the screens
+		if (dialogName.equals("DepartmentSwitchBoard")) {
+			actionDepartmentDashBoard();
+			return true;
+		}
 		
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));		
 		int nrPackages = packages.length;
@@ -2013,17 +2018,17 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 			dialogNameForToolTips = dialogName;
 		    Object screen = constr.newInstance(p);
 		    dialogNameForToolTips = null;
-		    dialog.setTitle(title);
-		    dialog.requestFocus();
-		    if (dialog instanceof ABSSelectionDialog) {
-		    	((ABSSelectionDialog)dialog).setFormOpenedFromMenu(true);
-		    }
 		    // a screen that is a window of its own (a frame, e.g. the route stops) is shown beside the main window
 		    if (screen instanceof Frame) {
 		    	((Frame) screen).setVisible(true);
 		    	return true;
 		    }
 		    dialog = (JDialog) screen;
+		    dialog.setTitle(title);
+		    dialog.requestFocus();
+		    if (dialog instanceof ABSSelectionDialog) {
+		    	((ABSSelectionDialog)dialog).setFormOpenedFromMenu(true);
+		    }
 		    // The flag is set again after queued construction events have run, in case the dialog
 		    // resets it during its own initialisation.
 		    javax.swing.SwingUtilities.invokeLater(new Runnable() {

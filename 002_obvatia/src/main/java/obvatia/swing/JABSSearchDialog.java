@@ -270,7 +270,8 @@ public class JABSSearchDialog extends JDialog {
 	}
 
 	protected void displayCounter() {
-		int shown = this.searchField.getTblSearchResults().getRowCount();
+		// the rows found (the grid's row count also holds the empty rows that fill its view)
+		int shown = this.searchField.getTblSearchResultsModel() == null ? 0 : this.searchField.getTblSearchResultsModel().getRowCount();
 		int total = this.searchField.getNoOfRecords();
 		String text = this.searchField.getInnerFaddingLabelText() == null ? "" : this.searchField.getInnerFaddingLabelText() + " ";
 		this.lblFound.setText(text + shown + (total > shown ? " / " + total : ""));

@@ -5,6 +5,7 @@ import obvatia.swing.button.JABSButton;
 import obvatia.swing.button.JABSCancelButton;
 import obvatia.swing.button.JABSSaveAndExitButton;
 import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSTableMap;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
@@ -570,13 +571,15 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	 * Puts the saved object into the table model: a new row after adding, the selected row after modifying.
 	 */
 	protected void updateTableModel(PersistentObject po) {
-		if (po == null || !(this.tableModel instanceof ABSPOTableModel)) {
+		// a table seen through a map (StandardDeliveryLineTable) holds its rows in the model behind it
+		IABSTableModel rows = this.tableModel instanceof ABSTableMap ? ((ABSTableMap) this.tableModel).getActualModel() : this.tableModel;
+		if (po == null || !(rows instanceof ABSPOTableModel)) {
 			if (this.tablePanel != null) {
 				this.tablePanel.actionRefreshGrid();
 			}
 			return;
 		}
-		ABSPOTableModel model = (ABSPOTableModel) this.tableModel;
+		ABSPOTableModel model = (ABSPOTableModel) rows;
 		// a grid whose rows are lists of column values (read by a query of its own) is read again
 		if (this.tablePanel != null && !holdsObjects(model, po)) {
 			this.tablePanel.populate(this.tablePanel.getCurrentSelectionCriteria());

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
 
 /** The standard deliveries of a customer's distribution point, as the standard delivery screen and the product list screen keep them. */
 class StandardDeliveryTest {
@@ -131,5 +133,35 @@ class StandardDeliveryTest {
 		assertEquals(1, rows.size());
 		ProductListPerCustomer row = (ProductListPerCustomer) rows.get(0);
 		assertEquals(12, row.getDummyGroup().getAmount());
+	}
+
+	/** The consumption points of the customer as the consumption point table (StandardDeliveryTable) lists them: with their description. */
+	@Test
+	void theConsumptionPointsOfTheCustomerCarryTheirDescription() throws Exception {
+		ArrayList points = RunningServer.admin().getCustomerMgr().getAllDistributionPointsPerCustomer(customerID);
+		assertTrue(points.size() > 0);
+		for (Object o : points) {
+			DistributionPoint dp = (DistributionPoint) o;
+			assertEquals(11511, dp.getID());
+			assertEquals("Ward A", dp.getDescription());
+			assertEquals("Ward A", dp.getDepartment().getDescription());
+		}
+	}
+
+	/** The consumption point search dialog (JABSDistributionPointDialog): the customer's points whose description contains the text. */
+	@Test
+	void theConsumptionPointSearchFindsThePointsOfTheCustomerByDescription() throws Exception {
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
+		sc.addCondition("description", 12, "ward", 9);
+		sc.addCondition("active", 1, "Y", 9);
+		List<DistributionPoint> found = RunningServer.admin().getDeliveryMgr().getCollectionForDistributionPointSearchField(sc);
+		assertEquals(1, found.size());
+		assertEquals("Ward A", found.get(0).getDescription());
+		assertEquals(customerID, found.get(0).getDepartment().getCustomer().getID());
+		sc = new SelectionCriteria();
+		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
+		sc.addCondition("description", 12, "kitchen", 9);
+		assertTrue(RunningServer.admin().getDeliveryMgr().getCollectionForDistributionPointSearchField(sc).isEmpty());
 	}
 }

@@ -8,7 +8,6 @@ public class DepartmentLink extends PersistentObjectDesc
 
 	private CustomerLink customerLink;
 	private long departmentNumber;
-	private String description;
 	private Department department;
 
 	public DepartmentLink()
@@ -38,11 +37,6 @@ public class DepartmentLink extends PersistentObjectDesc
 	public void setDepartmentNumber(long departmentNumber)
 	{
 		this.departmentNumber = departmentNumber;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 
 	public Department getDepartment()

@@ -16,7 +16,6 @@ public class DistributionPoint extends PersistentObjectDesc
 	private String remarkOnDeliveryNote;
 	private Date deliverRemarkEndDate;
 	private CostCenter costCenter;
-	private String description;
 	private boolean counted;
 	private boolean active;
 	private String legacyDistributionPointNumber;
@@ -110,11 +109,6 @@ public class DistributionPoint extends PersistentObjectDesc
 	public void setCostCenter(CostCenter costCenter)
 	{
 		this.costCenter = costCenter;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 
 	public void setCounted(boolean counted)
@@ -310,7 +304,7 @@ public class DistributionPoint extends PersistentObjectDesc
 		link.setDistributionPoint(this);
 		link.setDistributionPointNumber(distributionPointNumber);
 		link.setLegacyDistributionPointNumber(legacyDistributionPointNumber);
-		link.setDescription(description);
+		link.setDescription(getDescription());
 		link.setDeliveryPoint(deliveryPoint);
 		if (department != null)
 			link.setDepartmentLink(department.makeDepartmentLink());

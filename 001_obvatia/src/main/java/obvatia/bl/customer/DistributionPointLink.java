@@ -8,7 +8,6 @@ public class DistributionPointLink extends PersistentObjectDesc
 
 	private DepartmentLink departmentLink;
 	private long distributionPointNumber;
-	private String description;
 	private String legacyDistributionPointNumber;
 	private DistributionPoint distributionPoint;
 	private DeliveryPoint deliveryPoint;
@@ -40,11 +39,6 @@ public class DistributionPointLink extends PersistentObjectDesc
 	public void setDistributionPointNumber(long distributionPointNumber)
 	{
 		this.distributionPointNumber = distributionPointNumber;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
 	}
 
 	public String getLegacyDistributionPointNumber()

@@ -174,8 +174,12 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
                 sdl.setProductListPerCustomerID(plpc.getID());
             }
         }
-        cmbProduct.refreshExtraObjectAndSelect(sdl.getProductListPerCustomer());
-        cmbProduct.setEnabled(!useFromPLPC && getMode() != 3 && getAccessLevel() == 0);
+        // a stored line carries the key of its product list line: the box shows that line of the customer's list
+        ProductListPerCustomer shown = sdl.getProductListPerCustomer();
+        int listRow = shown == null ? productModel.getIndexOf(sdl.getProductListPerCustomerID()) : -1;
+        cmbProduct.refreshExtraObjectAndSelect(listRow >= 0 ? productModel.getObjectAt(listRow) : shown);
+        // the product is chosen for a new line only (Add, Duplicate); a line's product does not change
+        cmbProduct.setEnabled(!useFromPLPC && isNewLine() && getAccessLevel() == 0);
         dfDateActive.setDate(sdl.getDateActive());
         dfDateInactive.setDate(sdl.getDateInactive() == null || ABSUtil.compareSQLDates(sdl.getDateInactive(), ABSUtil.getABSMaxDate()) == 0
                 ? null : sdl.getDateInactive());
@@ -201,10 +205,13 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         if (useFromPLPC && plpc != null) {
             chosen = plpc;
         }
-        sdl.setProductListPerCustomer(chosen);
-        sdl.setProductListPerCustomerID(chosen == null ? -1 : chosen.getID());
-        // a new line is kept per product of the consumption point (ContractMgr.addStandardDeliveryLine finds or makes that row)
-        if (sdl.getProductListPerDistrPoint() == null && chosen != null && dip != null) {
+        if (isNewLine() || chosen != null) {
+            sdl.setProductListPerCustomer(chosen);
+            sdl.setProductListPerCustomerID(chosen == null ? -1 : chosen.getID());
+        }
+        // a new line is kept per product of the consumption point (ContractMgr.addStandardDeliveryLine finds or makes that row);
+        // a duplicated line takes the product chosen for it
+        if ((sdl.getProductListPerDistrPoint() == null || isNewLine()) && chosen != null && dip != null) {
             ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint();
             plpdp.setID(-1);
             plpdp.setDistributionPoint(dip);
@@ -262,6 +269,11 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         if (JStandardDeliveryInstructions.isChanged) {
             setSomethingChanged(true);
         }
+    }
+
+    /** Whether the line is being added (Add or Duplicate). */
+    private boolean isNewLine() {
+        return isAddMode() || isDuplicateMode();
     }
 
     /** Whether the line belongs to a standard delivery or product list that is saved. */
