@@ -40,13 +40,15 @@ import java.util.regex.Pattern;
  * to a unit of a format model (TRUNC(X, 'MI')) goes to H2 as DATE_TRUNC of that unit. Oracle takes
  * FOR UPDATE [OF ...] [NOWAIT] before the ORDER BY of a select as well; H2 gets it after. Oracle
  * calls a function of no arguments without parentheses (GETABSMAXDATE); H2 gets the parentheses.
+ * A parameter truncated (TRUNC(?), TRUNC(?, 'MM')), whose type H2 cannot tell, goes to H2 cast: to a
+ * number when compared with a column that is no date, else to a timestamp.
  * Oracle takes a comparison operator split by blanks (X < = Y); H2 gets it joined.
  * Oracle takes one function call as the list of an IN (X IN COALESCE(...)); H2 gets it in parentheses.
  * Oracle takes YEAR, MONTH and DAY as the alias of an expression without AS (MIN(X) YEAR), where H2
  * reads an interval: H2 gets the AS.
  * Oracle's driver runs a statement that is no query through executeQuery too (and answers no rows); H2
  * refuses it before it runs: the connections then run it with execute and answer an empty result set.
- * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7 with D a date
+ * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7, D <= ? - ? * 7 with D a date
  * or TRUNC(...); SYSDATE - ?), goes to H2 cast: to a timestamp beside a date, to a number after SYSDATE.
  * Oracle's old outer join, a (+) after the columns of the outer table in the WHERE of a select of a
  * FROM list with commas (FROM A, B WHERE A.X = B.Y(+) AND B.Z(+) = 'C'), which H2 reads as a call,
@@ -73,7 +75,10 @@ public class OracleThinDriver implements Driver
 	private static final Pattern CASE_AS_NAME = Pattern.compile("(?i)\\bend(\\s+)case\\b");
 
 	/** Oracle's TRUNC of a date to the unit of a format model: trunc(x, 'MI'); H2's TRUNC takes no format. */
-	private static final Pattern TRUNC_TO_UNIT = Pattern.compile("(?i)\\btrunc\\s*\\(\\s*([\\w.]+)\\s*,\\s*'(MI|HH24|HH|DD|MM|Q|Y|YYYY)'\\s*\\)");
+	private static final Pattern TRUNC_TO_UNIT = Pattern.compile("(?i)\\btrunc\\s*\\(\\s*([\\w.]+|\\?)\\s*,\\s*'(MI|HH24|HH|DD|MM|Q|Y|YYYY)'\\s*\\)");
+
+	/** Oracle's TRUNC of a parameter (with what it is compared with: x >= trunc(?)); H2 cannot type the parameter. */
+	private static final Pattern TRUNC_OF_PARAM = Pattern.compile("(?i)(\\b[\\w.]+\\s*(?:>=|<=|<>|!=|=|<|>)\\s*)?\\btrunc\\s*\\(\\s*\\?\\s*\\)");
 
 	/** A lock clause before the closing ORDER BY: ... for update of x nowait order by y */
 	private static final Pattern LOCK_BEFORE_ORDER = Pattern.compile("(?is)(\\s+for\\s+update(?:\\s+of\\s+[\\w.]+(?:\\s*,\\s*[\\w.]+)*)?(?:\\s+nowait)?)\\s+(order\\s+by\\s[^;]*?)\\s*$");
@@ -90,8 +95,8 @@ public class OracleThinDriver implements Driver
 	/** YEAR, MONTH or DAY as the alias of a bracketed expression without AS: min(x) year, ... (H2 reads an interval) */
 	private static final Pattern UNIT_AS_ALIAS = Pattern.compile("(?i)\\)(\\s+)(year|month|day)\\b(?=\\s*(?:,|from\\b|$))");
 
-	/** A date (a ...DATE or ...TIMESTAMP column, or TRUNC(x)) compared with a parameter less or plus days: d >= ? - 7 */
-	private static final Pattern DATE_PARAM_DAYS = Pattern.compile("(?i)((?:\\btrunc\\s*\\(\\s*[\\w.]+\\s*\\)|\\b[\\w.]*(?:date|timestamp))\\s*(?:>=|<=|<>|!=|=|<|>)\\s*)\\?(\\s*[-+]\\s*\\d)");
+	/** A date (a ...DATE or ...TIMESTAMP column, or TRUNC(x)) compared with a parameter less or plus days: d >= ? - 7, d <= ? - ? * 7 */
+	private static final Pattern DATE_PARAM_DAYS = Pattern.compile("(?i)((?:\\btrunc\\s*\\(\\s*[\\w.]+\\s*\\)|\\b[\\w.]*(?:date|timestamp))\\s*(?:>=|<=|<>|!=|=|<|>)\\s*)\\?(\\s*[-+]\\s*[\\d?])");
 
 	/** Days given by a parameter taken from or added to the current date: sysdate - ?, sysdate - (?) */
 	private static final Pattern SYSDATE_PARAM_DAYS = Pattern.compile("(?i)\\b(sysdate|systimestamp)(\\s*[-+]\\s*)(?:\\(\\s*\\?\\s*\\)|\\?)");
@@ -250,7 +255,18 @@ public class OracleThinDriver implements Driver
 			String format = trunc.group(2).toUpperCase();
 			String unit = format.equals("MI") ? "MINUTE" : format.startsWith("HH") ? "HOUR" : format.equals("DD") ? "DAY"
 					: format.equals("MM") ? "MONTH" : format.equals("Q") ? "QUARTER" : "YEAR";
-			trunc.appendReplacement(truncated, "DATE_TRUNC('" + unit + "', " + Matcher.quoteReplacement(trunc.group(1)) + ")");
+			String date = trunc.group(1).equals("?") ? "CAST(? AS TIMESTAMP)" : trunc.group(1);
+			trunc.appendReplacement(truncated, "DATE_TRUNC('" + unit + "', " + Matcher.quoteReplacement(date) + ")");
+		}
+		sql = trunc.appendTail(truncated).toString();
+		trunc = TRUNC_OF_PARAM.matcher(sql);
+		truncated = new StringBuffer();
+		while (trunc.find())
+		{
+			// a number when compared with a column that is no date (a batch number, a key), else a date
+			String left = trunc.group(1) == null ? "" : trunc.group(1);
+			String type = left.length() > 0 && !left.matches("(?is).*(date|timestamp).*") ? "NUMBER" : "TIMESTAMP";
+			trunc.appendReplacement(truncated, Matcher.quoteReplacement(left + "TRUNC(CAST(? AS " + type + "))"));
 		}
 		sql = trunc.appendTail(truncated).toString();
 		sql = LOCK_BEFORE_ORDER.matcher(sql).replaceFirst(" $2$1");

@@ -16,7 +16,7 @@ import java.time.temporal.ChronoUnit;
  * day of a; STRINGLENGTH(s) the length of s; CONCATENATE(a, b) a followed by b;
  * GETMINFINISHINGMETHOD(productID) the lowest code of the finishing methods of the product;
  * GETSUBSTRINGONLENGTH(s, start, length) at most length characters of s from position start (from 1);
- * GETWEEKNUMBER(t) the ISO week of the day of t;
+ * GETWEEKNUMBER(t) the ISO week of the day of t; GETYEAROFWEEK(t) the year that ISO week belongs to;
  * GETABSMAXDATE the date that stands for "no end" (the code's ABSUtil.getABSMaxDate, 31.12.2099;
  * registered in db/zz-functions.sql);
  * GETABSDAYNUMBER(t) the day of the week of t, 1 (Monday) .. 7 (Sunday), as the code's
@@ -88,5 +88,10 @@ public class SchemaFunctions
 	public static Integer getWeekNumber(Timestamp t)
 	{
 		return (t == null) ? null : t.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+	}
+
+	public static Integer getYearOfWeek(Timestamp t)
+	{
+		return (t == null) ? null : t.toLocalDateTime().toLocalDate().get(java.time.temporal.IsoFields.WEEK_BASED_YEAR);
 	}
 }

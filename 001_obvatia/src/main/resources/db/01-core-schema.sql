@@ -367,6 +367,7 @@ CREATE ALIAS IF NOT EXISTS CONCATENATE FOR 'dbfunctions.SchemaFunctions.concaten
 CREATE ALIAS IF NOT EXISTS GETMINFINISHINGMETHOD FOR 'dbfunctions.SchemaFunctions.getMinFinishingMethod';
 CREATE ALIAS IF NOT EXISTS GETSUBSTRINGONLENGTH FOR 'dbfunctions.SchemaFunctions.getSubstringOnLength';
 CREATE ALIAS IF NOT EXISTS GETWEEKNUMBER FOR 'dbfunctions.SchemaFunctions.getWeekNumber';
+CREATE ALIAS IF NOT EXISTS GETYEAROFWEEK FOR 'dbfunctions.SchemaFunctions.getYearOfWeek';
 
 -- The database update scripts run on the database (UpdateDBTool, DBTool): one row per script.
 CREATE TABLE IF NOT EXISTS SQLSCRIPT (
