@@ -18,7 +18,6 @@ public class EmblemTemplate extends PersistentObjectDesc {
 	private boolean embroidery;
 	private boolean printNameLabel;
 	private boolean rentEmblem;
-	private String description;
 
 	public EmblemTemplate() {
 		super();
@@ -62,10 +61,6 @@ public class EmblemTemplate extends PersistentObjectDesc {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public void setPrintNameLabel(boolean printNameLabel) {

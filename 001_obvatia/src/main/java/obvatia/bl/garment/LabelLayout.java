@@ -11,7 +11,6 @@ public class LabelLayout extends PersistentObjectDesc {
 
 	private String code;
 	private int labelType;
-	private String description;
 	private boolean sterile;
 
 	public LabelLayout() {
@@ -25,7 +24,7 @@ public class LabelLayout extends PersistentObjectDesc {
 	public LabelLayout(long id, String code, String description) {
 		super(id);
 		this.code = code;
-		this.description = description;
+		setDescription(description);
 	}
 
 	public String getCode() {
@@ -51,10 +50,6 @@ public class LabelLayout extends PersistentObjectDesc {
 
 	public void setSterile(boolean sterile) {
 		this.sterile = sterile;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 }

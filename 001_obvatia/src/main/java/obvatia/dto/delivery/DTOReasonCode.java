@@ -7,7 +7,6 @@ public class DTOReasonCode extends PersistentObjectDesc {
 
     private static final long serialVersionUID = 1L;
 
-    private String description;
     private String code;
     private int invTrigger;
 
@@ -39,6 +38,6 @@ public class DTOReasonCode extends PersistentObjectDesc {
      */
     public void setCodeDesc(String code, String description) {
         this.code = code;
-        this.description = description;
+        setDescription(description);
     }
 }
