@@ -76,13 +76,22 @@ public class InvoiceFrequency extends PersistentObjectDesc {
 
     /**
      * Frequency numbers below 100 count weeks in tens (10 weekly, 40 four-weekly); from 100 on
-     * they count months in tens (110 monthly, 130 quarterly).
+     * they count months in tens (110 monthly, 130 quarterly); the longer ones as the invoice job
+     * schedules them (50 8 weeks, 60 12, 65 16, 70 26, 80 52 weeks; 170 yearly).
      */
     private static boolean isMonthBased(int frequencyNumber) {
         return frequencyNumber >= 100;
     }
 
     private static int periodLength(int frequencyNumber) {
+        switch (frequencyNumber) {
+            case 50: return 8;
+            case 60: return 12;
+            case 65: return 16;
+            case 70: return 26;
+            case 80: return 52;
+            case 170: case 171: return 12;
+        }
         int n = (isMonthBased(frequencyNumber) ? frequencyNumber - 100 : frequencyNumber) / 10;
         return n < 1 ? 1 : n;
     }
@@ -98,6 +107,8 @@ public class InvoiceFrequency extends PersistentObjectDesc {
      * The date the given number of invoice periods after (or before, when negative) the date.
      */
     public Date getNextDateForFrequency(Date date, int periods) {
+        if (getInvoiceFrequencyNumber() == 105) // every 15 days
+            return ABSUtil.getDatePlusDays(date, 15 * periods);
         int n = getNoOfWeekOrMonthInInvoicePeriod() * periods;
         return isMonthBased(getInvoiceFrequencyNumber()) ? ABSUtil.getDatePlusMonths(date, n) : ABSUtil.getDatePlusWeeks(date, n);
     }

@@ -877,6 +877,10 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
     private void loadCustomerToInvoice(Transaction trans, Customer customer) throws ServerArchipelException {
         pdCustomer.loadInfo(trans, customer);
         pdCustomer.loadCustomerInfoForInvoice(trans, customer);
+        // the payment terms the header takes its due date from (as BillingMgr.loadCustomerInfoForInvoice loads them)
+        if (customer.getDebtor().getCustomerBillingInfo() != null) {
+            pdPaymentTerms.loadInfo(trans, customer.getDebtor().getCustomerBillingInfo().getPaymentTerms());
+        }
     }
 
     private Address invoiceAddress(Customer customer) {

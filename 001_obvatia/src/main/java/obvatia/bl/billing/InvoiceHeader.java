@@ -1188,11 +1188,13 @@ public class InvoiceHeader extends PersistentObject {
     }
 
     /**
-     * Rounds the total to the given number of cents (5 rounds to the nearest 0.05) and keeps the
-     * difference as the rounding amount, so pay-this and pre-billed amounts follow the rounded total.
+     * Rounds the total as the setting ROUNDTOTALINVOICEAMNT asks: 3 in whole units (as the
+     * generators then round the tax and special charge lines), another value to that number of
+     * cents (5 to the nearest 0.05); keeps the difference as the rounding amount, so pay-this and
+     * pre-billed amounts follow the rounded total.
      */
     public void roundEUAmounts(int roundTo) {
-        double factor = 100.0 / roundTo;
+        double factor = roundTo == 3 ? 1 : 100.0 / roundTo;
         double rounded = Math.round(getPayThisAmount() * factor) / factor;
         setRoundingAmount(rounded - getPayThisAmount());
         setPayThisAmount(rounded);

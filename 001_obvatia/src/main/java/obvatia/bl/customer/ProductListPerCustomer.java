@@ -2081,13 +2081,17 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	}
 
 	/**
-	 * The rent price type of the line: 8 when the rent price depends on the invoice frequency, 2
-	 * when it is charged per change per week, 5 for the under use rent, else 1 (single price).
+	 * The rent price type of the line: 8 when the rent price depends on the invoice frequency, 4
+	 * when there is a price per delivery frequency (the generators look it up by the frequency as
+	 * the number of changes), 2 when it is charged per change per week, 5 for the under use rent,
+	 * else 1 (single price).
 	 */
 	public int getRentType(boolean hasUnderUse)
 	{
 		if (invoiceFreqRelatedRentPrice)
 			return 8;
+		if (rentPriceFrequency)
+			return 4;
 		if (changesPerWeek)
 			return 2;
 		if (hasUnderUse && chargeOverUse)

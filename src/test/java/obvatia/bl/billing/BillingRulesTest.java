@@ -1,0 +1,163 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.Main;
+import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDPlantProcess;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+
+/** The billing rules the invoice generators rest on: codes and units of the invoice frequencies, prices and lines. */
+class BillingRulesTest {
+
+	/**
+	 * An invoice job run every 52 weeks (frequency number 80) and scheduled on: the next run's
+	 * cut-off date and invoice date are 52 weeks on.
+	 */
+	@Test
+	void aJobOfFiftyTwoWeeksIsScheduledFiftyTwoWeeksOn() throws Exception {
+		RunningServer.admin();
+		int id = 62001;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) values (" + id + ", 80, 'Y', 'N', 80)");
+			// the invoice job screen: a job of business unit 1 invoicing up to a cut-off date, run every 52 weeks and scheduled on
+			st.execute("insert into INVOICEJOB (INVOICEJOB_ID, ACTIVE, CODE, DESCRIPTION, EXCLUDECUSTOMERSINCLUSTER, INVOICEFREQUENCY_ID, GENERATIONRUNFREQUENCY_ID, GENERATIONRUNJOBDAY, INVOICETYPE) "
+					+ "values (" + id + ", 'Y', 'YEAR', 'Yearly', 'N', " + id + ", " + id + ", 0, 1)");
+			st.execute("insert into INVOICEJOBBUSINESSUNIT (INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, GENERATIONRUN, SIMULATIONRUN) values (" + id + ", " + id + ", 1, 'Y', 'N')");
+			st.execute("insert into INVOICEJOBSCHEDULE (INVOICEJOBSCHEDULE_ID, INVOICEJOB_ID, STATUS, PROCESSINGDATE, PRIORITY, TYPERUN, CUTOFFDATE, INVOICEDATE, "
+					+ "AUTOSCHEDULENEXTRUN, CLIENTINVOICES, CORRECTIONS, EXPORTREVENUE, GENERATECREDITINVOICE, WEEKSTATISTICS) "
+					+ "values (" + id + ", " + id + ", 1, CURRENT_DATE, 1, 1, DATE '2026-12-06', DATE '2026-12-07', 'Y', 'N', 'N', 'N', 'N', 'N')");
+			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
+					+ "values (" + id + ", 1, 0, 75, 1, 'N', CURRENT_TIMESTAMP, 1)");
+		}
+		// the scheduler's run of process 75
+		PlantProcess process = new PlantProcess(id);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, process);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		TaskScheduledProcess task = new TaskScheduledProcess(process, null, null, null);
+		task.run();
+		assertNull(task.getException());
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select CUTOFFDATE, INVOICEDATE from INVOICEJOBSCHEDULE where INVOICEJOB_ID = " + id + " and INVOICEJOBSCHEDULE_ID <> " + id)) {
+			assertTrue(rs.next());
+			assertEquals(ABSUtil.getDatePlusWeeks(Date.valueOf("2026-12-06"), 52), rs.getDate(1));
+			assertEquals(ABSUtil.getDatePlusWeeks(Date.valueOf("2026-12-07"), 52), rs.getDate(2));
+		}
+	}
+
+	/** A delivered note invoiced for a customer paying in 14 days (classical payment terms): the invoice is due 14 days after its date. */
+	@Test
+	void anInvoiceIsDueByTheCustomersPaymentTerms() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 62011;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		assertTrue(proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PAYMENTTERMSDUEDATE from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals(Date.valueOf("2026-12-28"), rs.getDate(1));
+		}
+	}
+
+	/**
+	 * With the total invoice amount rounded in whole units (setting ROUNDTOTALINVOICEAMNT 3, as the
+	 * tax and special charge lines then are): 40 napkins at 0.3333 are to pay 13, 0.33 rounded off.
+	 */
+	@Test
+	void aTotalRoundedInWholeUnitsIsToPayInWholeUnits() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 62021;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMERWASHPRICE set PRICE = 0.3333 where CUSTOMERWASHPRICE_ID = " + id);
+		}
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		SystemSetting rounding = null;
+		for (SystemSetting s : proxy.getConfigurationMgr().getAllSystemSettings(1, null, "ROUNDTOTALINVOICEAMNT", false))
+			rounding = s;
+		String old = rounding.getValue();
+		try {
+			// the system setting screen
+			rounding.setValue("3");
+			proxy.getConfigurationMgr().genericUpdate(rounding);
+			proxy.getAppServerMgr().updateSystemSettingsList(rounding);
+			assertTrue(proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
+					ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L));
+		} finally {
+			rounding.setValue(old);
+			proxy.getConfigurationMgr().genericUpdate(rounding);
+			proxy.getAppServerMgr().updateSystemSettingsList(rounding);
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select TOTALAMOUNTEXCLVAT, PAYTHISAMOUNT, ROUNDINGAMOUNT from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals(13.33, rs.getDouble(1), 0.001);
+			assertEquals(13.0, rs.getDouble(2), 0.001);
+			assertEquals(-0.33, rs.getDouble(3), 0.001);
+		}
+	}
+
+	/**
+	 * A rented line priced per delivery frequency (its rent prices are one per frequency, as the
+	 * price screen keeps them for rent type 4) on a weekly standard delivery line: the rent of the
+	 * two weeks is billed at the price of frequency 1.
+	 */
+	@Test
+	void rentPricedPerFrequencyIsBilledAtThePriceOfTheDeliveryFrequency() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 62031;
+		RentInvoiceTest.rentedProduct(proxy, id, "N");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCTLISTPERCUSTOMER set RENTPRICEPERFREQUENCY = 'Y' where PRODUCTLISTPERCUSTOMER_ID = " + id);
+			st.execute("update CUSTOMERRENTPRICE set TYPEOFRENT = 4, CHANGESPERWEEK = 1 where CUSTOMERRENTPRICE_ID = " + id);
+			// a weekly standard delivery line of 4 pieces
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (" + id + ", " + id + ", 1, 'Workshop')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (" + id + ", " + id + ", 1, 'Workshop', 'Y', " + id + ")");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "select " + id + ", " + id + ", PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = " + id);
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W" + id + "', 1, 0)");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DELIVERYSCHEME_ID, "
+					+ "FIXEDRENTQUANTITY, DATEACTIVE, DATEINACTIVE) values (" + id + ", " + id + ", " + id + ", " + id + ", 4, DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		assertEquals(1, proxy.getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
+				0L, ABSUtil.fromDateToLong(Date.valueOf("2026-11-30")), ABSUtil.fromDateToLong(Date.valueOf("2026-12-13")),
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), false, 0L, 0L, false, false, 0, false, 0L, 0L, false, false, false,
+				Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L).size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.INVOICELINETYPE_ID, l.BILLEDQTY, l.PRICE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals(8, rs.getInt(2));
+			assertEquals(1.5, rs.getDouble(3), 0.0001);
+			assertEquals(12.0, rs.getDouble(4), 0.001);
+		}
+	}
+}
