@@ -86,38 +86,38 @@ public class ResidualValueScheme extends PersistentObjectDesc
 	}
 
 	/**
-	 * The definition whose range holds the age (in weeks), else the last one.
+	 * The definition whose range holds the age (weeks or washes, by the calculation basis); null
+	 * when none does.
 	 */
 	public ResValSchemeDefinition getProperDefinition(int age)
 	{
-		if (definitions == null || definitions.isEmpty())
+		if (definitions == null)
 			return null;
-		ResValSchemeDefinition last = null;
 		for (Object o : definitions)
 		{
 			ResValSchemeDefinition d = (ResValSchemeDefinition) o;
 			if (age >= d.getRangeStart() && age <= d.getRangeEnd())
 				return d;
-			last = d;
 		}
-		return last;
+		return null;
 	}
 
 	/**
-	 * The residual value of an item issued on issueDate (and already aged issueAge weeks then)
-	 * at referenceDate: [age in weeks, percentage]. The weeks used count from calculationWeeks.
+	 * The residual value at referenceDate of an item last issued on lastIssueDate, that was in
+	 * circulation daysInCircPrevIssue days before: [norm lifetime (the width of the range of the
+	 * age), percentage]. The age is the weeks in circulation, or the washes on calculation basis 2;
+	 * age 0 is the full value, an age that no range holds is 0.
 	 */
-	public ArrayList determineResidualValue(Date issueDate, int issueAge, Date referenceDate, int extraWeeks)
+	public ArrayList determineResidualValue(Date referenceDate, int daysInCircPrevIssue, Date lastIssueDate, int washesTotal)
 	{
 		ArrayList ret = new ArrayList();
-		int age = issueAge + extraWeeks;
-		if (issueDate != null && referenceDate != null)
-			age += (int) (ABSUtil.diffInDays(issueDate, referenceDate) / 7);
-		if (age < 0)
-			age = 0;
-		ResValSchemeDefinition def = getProperDefinition(age);
-		ret.add(Integer.valueOf(age));
-		ret.add(Double.valueOf(def == null ? 0 : def.getCalculatedValue(age)));
+		int days = daysInCircPrevIssue;
+		if (lastIssueDate != null && referenceDate != null)
+			days += ABSUtil.getDaysBetween(lastIssueDate, referenceDate);
+		int age = calculationBasis == 2 ? washesTotal : (int) Math.ceil(days / 7.0);
+		ResValSchemeDefinition def = age == 0 ? null : getProperDefinition(age);
+		ret.add(Integer.valueOf(def == null ? 0 : def.getRangeEnd() - def.getRangeStart()));
+		ret.add(Double.valueOf(age == 0 ? 100 : def == null ? 0 : def.getCalculatedValue(age)));
 		return ret;
 	}
 }

@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
@@ -28,6 +30,7 @@ import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.UserSession;
 import obvatia.bl.webservice.WebServiceTransaction;
 import obvatia.dto.DTONumber;
+import obvatia.util.ABSUtil;
 
 public class UniqueItem extends PersistentObject implements IUniqueItem
 {
@@ -865,12 +868,29 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	}
 
 	/**
-	 * A new scan of this item with the item's own data; the caller completes it.
+	 * A new scan of this item with the item's own data (its customer, distribution point, issue
+	 * date, grade and last incoming route) on today's year, week and day; the caller completes it.
 	 */
 	protected Scan buildScan()
 	{
 		Scan scan = new Scan();
 		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		Customer customer = getCustomer() != null ? getCustomer() : relatedCustomer;
+		if (customer != null)
+			scan.setCustomerLink(new CustomerLink(customer.getID()));
+		if (getDistributionPointID() > 0)
+			scan.setDistributionPointLink(new DistributionPointLink(getDistributionPointID()));
+		if (uniqueItemFixedInfo != null)
+		{
+			scan.setIssueDate(uniqueItemFixedInfo.getLastIssueDate());
+			scan.setQualityGrade(uniqueItemFixedInfo.getQualityGrade());
+		}
+		if (uniqueItemRoute != null)
+			scan.setRoute(uniqueItemRoute.getLastInRoute());
+		Date today = new Date(System.currentTimeMillis());
+		scan.setYear(ABSUtil.getYearNumberOfWeek(today));
+		scan.setWeek(ABSUtil.getWeekNumber(today));
+		scan.setDayNo(ABSUtil.getABSDayOfWeek(today));
 		if (product != null)
 			scan.setProductLink(new ProductLink(product.getID()));
 		if (sizeDefinition != null)
@@ -888,19 +908,24 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 	}
 
 	/**
-	 * A new scan of this item of the given transaction type.
+	 * A new scan of this item of the given transaction type, at the workstation of the session
+	 * (none without a session).
 	 */
 	public Scan makeScan(UserSession session, long transactionTypeID)
 	{
 		Scan scan = buildScan();
+		if (session != null && session.getWorkstation() != null)
+			scan.setScanStation(session.getWorkstation().getCode());
 		scan.setTransactionType(new TransactionType(transactionTypeID));
 		return scan;
 	}
 
 	/**
-	 * The issue history line of this item going into circulation, issued in the given grade.
+	 * The issue history line of this item going into circulation, issued in the given grade; the
+	 * callers tell whether the item is without a related customer (the line is customer related
+	 * when it has one).
 	 */
-	public IssueHistory makeIssueHistory(UserSession session, Date inCircDate, long gradeID, boolean customerRelated)
+	public IssueHistory makeIssueHistory(UserSession session, Date inCircDate, long gradeID, boolean withoutRelatedCustomer)
 	{
 		IssueHistory history = new IssueHistory();
 		history.setPrimaryID(primaryID);
@@ -908,7 +933,7 @@ public class UniqueItem extends PersistentObject implements IUniqueItem
 		history.setSizeDefinition(sizeDefinition);
 		history.setCustomer(getCustomer());
 		history.setCustomerOwned(customerOwned);
-		history.setCustomerRelated(customerRelated);
+		history.setCustomerRelated(!withoutRelatedCustomer);
 		history.setProcessBusinessUnit(businessUnit);
 		history.setIssueGrade(new QualityGrade(gradeID));
 		history.setQuantity(1);

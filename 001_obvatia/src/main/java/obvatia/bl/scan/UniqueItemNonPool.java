@@ -9,6 +9,7 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.session.UserSession;
@@ -246,6 +247,17 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 	public Scan makeScan()
 	{
 		return buildScan();
+	}
+
+	/**
+	 * The scan of the item with its wearer.
+	 */
+	protected Scan buildScan()
+	{
+		Scan scan = super.buildScan();
+		if (wearerEmployment != null)
+			scan.setWearerEmploymentLink(new WearerEmploymentLink(wearerEmployment.getID()));
+		return scan;
 	}
 
 	/**

@@ -366,16 +366,16 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
-	 * The product list row of the customer for the product, size and finishing method that is
-	 * active on useDate (today when null), loaded; null when there is none.
+	 * The product list row of the customer for the product, size and finishing method (any, when
+	 * it is 0 or less) that is active on useDate (today when null), loaded; null when there is none.
 	 */
 	public ProductListPerCustomer getProductListPerCustomer(Transaction aTransaction, Date useDate, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException
 	{
 		return loadFirst(aTransaction,
 				"select PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER " +
-				"where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and FINISHINGMETHOD_ID = ? " +
+				"where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and (FINISHINGMETHOD_ID = ? or ? <= 0) " +
 				"and ? between DATEACTIVE and DATEINACTIVE order by DATEACTIVE desc",
-				customerID, productID, sizeDefinitionID, finishingMethodID, useDate == null ? today() : useDate);
+				customerID, productID, sizeDefinitionID, finishingMethodID, finishingMethodID, useDate == null ? today() : useDate);
 	}
 
 	/**
