@@ -32,6 +32,7 @@ import obvatia.bl.customer.SalesArea;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
 import obvatia.bl.product.Product;
+import obvatia.bl.scan.SpecialScan;
 import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.forms.pwb.ClientDashBoardTable;
 import obvatia.forms.pwb.ClientTable;
@@ -429,5 +430,27 @@ class ResidentialClientTest {
 		// no number typed: the last number stays
 		((JSpinner.DefaultEditor) labels.getEditor()).getTextField().setText("x");
 		assertEquals(2, labels.getIntValue());
+	}
+
+	@Test
+	void anItemIsTakenOutOfCirculationAtTheSpecialScansStation() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+		String code = (String) proxy.getPWBMgr().generateLabel(20001, 20001, 20001, sizeM(), fold(), -1, -1, -1, false, null, 1).get(0);
+
+		// the station's special scans (TSAppSpecialScans), its button named by the scan's transaction type
+		long wsID = proxy.getAppServerMgr().getWorkstationByNumber("WS01").getID();
+		SpecialScan specialScan = (SpecialScan) proxy.getScanMgr().getAllTransactionsForWorkstation(wsID).get(0);
+		assertEquals("Residential item out of circulation", specialScan.getDescription());
+
+		// the item's code is scanned (ScreenSpecialScans.scanPerformed)
+		URIScanInfo uri = proxy.getPWBMgr().getURIForScanID(code, false);
+		proxy.getPWBMgr().processURIforSpecialScan(uri.getId(), null, specialScan);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from RESIDENTIALITEMSCAN RIS, TRANSACTIONTYPE T where RIS.PRIMARYID = '" + code
+						+ "' and T.TRANSACTIONTYPE_ID = RIS.TRANSACTIONTYPE_ID and T.CODE = '90'")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 }

@@ -28,7 +28,6 @@ public class WearerFunction extends PersistentObjectDesc {
 	private ArrayList wearerPrices;
 	private double annualWearerBudget;
 	private double initialWearerBudget;
-	private String description;
 
 	public WearerFunction() {
 		super();
@@ -122,10 +121,6 @@ public class WearerFunction extends PersistentObjectDesc {
 
 	public void setAnnualWearerBudget(double annualWearerBudget) {
 		this.annualWearerBudget = annualWearerBudget;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public void setSpecialMinimumGrade(QualityGrade specialMinimumGrade) {

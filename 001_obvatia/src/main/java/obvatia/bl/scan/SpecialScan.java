@@ -15,4 +15,17 @@ public class SpecialScan extends PersistentObject
 	{
 		super(id);
 	}
+
+	/** The description of the special scan's transaction type. */
+	private String description;
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
 }

@@ -28,9 +28,9 @@ import org.springframework.stereotype.Repository;
 public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> implements IPDWearerFunction {
 
 	public PDWearerFunction() {
-		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		STORE = "update WEARERFUNCTION set CODE = ?, EXPORTGDCODE = ?, SPECIALMINIMUMGRADE_ID = ?, ANNUALWEARERBUDGET = ?, ALLOWORDERINGVIAWEB = ?, ALLOWORDERINGVIAWEBMODE = ?, CODELABELLAYOUT_ID = ?, DEFAULTDISPENSECREDIT = ?, DUMMYFORPOOLWEARER_ID = ?, EANNUMBER = ?, NAMELABELLAYOUT_ID = ?, SPECIALMAXIMUMGRADE_ID = ?, INITIALWEARERBUDGET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
-		LOAD = "select WEARERFUNCTION_ID, CODE, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
+		CREATE = "insert into WEARERFUNCTION (WEARERFUNCTION_ID, CODE, DESCRIPTION, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP, CUSTOMER_ID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		STORE = "update WEARERFUNCTION set CODE = ?, DESCRIPTION = ?, EXPORTGDCODE = ?, SPECIALMINIMUMGRADE_ID = ?, ANNUALWEARERBUDGET = ?, ALLOWORDERINGVIAWEB = ?, ALLOWORDERINGVIAWEBMODE = ?, CODELABELLAYOUT_ID = ?, DEFAULTDISPENSECREDIT = ?, DUMMYFORPOOLWEARER_ID = ?, EANNUMBER = ?, NAMELABELLAYOUT_ID = ?, SPECIALMAXIMUMGRADE_ID = ?, INITIALWEARERBUDGET = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERFUNCTION_ID = ?";
+		LOAD = "select WEARERFUNCTION_ID, CODE, DESCRIPTION, EXPORTGDCODE, SPECIALMINIMUMGRADE_ID, ANNUALWEARERBUDGET, ALLOWORDERINGVIAWEB, ALLOWORDERINGVIAWEBMODE, CODELABELLAYOUT_ID, DEFAULTDISPENSECREDIT, DUMMYFORPOOLWEARER_ID, EANNUMBER, NAMELABELLAYOUT_ID, SPECIALMAXIMUMGRADE_ID, INITIALWEARERBUDGET, SYSTEMUSER_ID, TIMESTAMP from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
 		REMOVE = "delete from WEARERFUNCTION where WEARERFUNCTION_ID = ?";
 	}
 
@@ -40,6 +40,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 		int col = 1;
 		stmt.setLong(col++, id);
 		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getDescription());
 		stmt.setString(col++, obj.getExportGDCode());
 		if (obj.getSpecialMinimumGrade() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
@@ -87,6 +88,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 	public void store(Connection conn, PreparedStatement stmt, WearerFunction obj, long sysUserID) throws Exception {
 		int col = 1;
 		stmt.setString(col++, obj.getCode());
+		stmt.setString(col++, obj.getDescription());
 		stmt.setString(col++, obj.getExportGDCode());
 		if (obj.getSpecialMinimumGrade() == null) {
 			stmt.setNull(col++, Types.NUMERIC);
@@ -138,6 +140,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 			}
 			int col = 2;
 			obj.setCode(rs.getString(col++));
+			obj.setDescription(rs.getString(col++));
 			obj.setExportGDCode(rs.getString(col++));
 			long specialMinimumGradeID = rs.getLong(col++);
 			obj.setSpecialMinimumGrade((rs.wasNull() || specialMinimumGradeID == 0) ? null : new QualityGrade(specialMinimumGradeID));
@@ -163,7 +166,7 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 	}
 
 	/**
-	 * The description, in the session's language, of the customer's function with the code.
+	 * The description of the customer's function with the code.
 	 */
 	@Override
 	public String getWearerFunctionDescriptionForCustomer(Transaction trans, long customerID, String functionCode) throws ServerArchipelException {
@@ -171,10 +174,9 @@ public final class PDWearerFunction extends PersistenceDelegate<WearerFunction> 
 		ResultSet rs = null;
 		String result = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select d.DESCRIPTION from WEARERFUNCTION wf, WEARERFUNCTION_DESC d where d.WEARERFUNCTION_ID = wf.WEARERFUNCTION_ID and wf.CUSTOMER_ID = ? and wf.CODE = ? and d.LANGUAGE_ID = ?");
+			stmt = trans.getConnection().prepareStatement("select DESCRIPTION from WEARERFUNCTION where CUSTOMER_ID = ? and CODE = ?");
 			stmt.setLong(1, customerID);
 			stmt.setString(2, functionCode);
-			stmt.setLong(3, getSession().getCurrentLanguage().getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				result = rs.getString(1);

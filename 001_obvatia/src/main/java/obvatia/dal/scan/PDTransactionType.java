@@ -181,12 +181,19 @@ public class PDTransactionType extends PersistenceDelegate<TransactionType> impl
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select ssw.SPECIALSCANS_ID from SPECIALSCANSPERWORKSTATION ssw where ssw.WORKSTATION_ID = ? "
+			stmt = trans.getConnection().prepareStatement("select ssw.SPECIALSCANS_ID, tt.FACTORYDESCRIPTION from SPECIALSCANSPERWORKSTATION ssw "
+					+ "join SPECIALSCANS ss on ss.SPECIALSCANS_ID = ssw.SPECIALSCANS_ID "
+					+ "left outer join TRANSACTIONTYPE tt on tt.TRANSACTIONTYPE_ID = ss.TRANSACTIONTYPE_ID where ssw.WORKSTATION_ID = ? "
 					+ "order by ssw.SPECIALSCANS_ID");
 			stmt.setLong(1, workstationID);
 			rs = stmt.executeQuery();
 			while (rs.next())
-				specialScans.add(new SpecialScan(rs.getLong(1)));
+			{
+				// the station shows a special scan by the description of its transaction type
+				SpecialScan specialScan = new SpecialScan(rs.getLong(1));
+				specialScan.setDescription(rs.getString(2));
+				specialScans.add(specialScan);
+			}
 		}
 		catch (Exception e)
 		{

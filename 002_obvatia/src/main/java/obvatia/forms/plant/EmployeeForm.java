@@ -56,6 +56,8 @@ public class EmployeeForm extends JDataEntryPanel {
 		JABSPresentationObject presentation = new JABSPresentationObject();
 		presentation.setLayout(new BorderLayout());
 		employeeTable = new EmployeeTable(presentation);
+		// the plant the box shows on opening is the parent of the list and of the employees added to it
+		employeeTable.populate();
 		presentation.add(employeeTable, BorderLayout.CENTER);
 		return presentation;
 	}

@@ -70,7 +70,7 @@ public class ScreenSpecialScans extends JPanel implements IScreenTS {
 		JPanel scanButtons = new JPanel(new GridLayout(0, Math.min(noSpecialScans, 4), 8, 8));
 		for (int i = 0; i < noSpecialScans; i++) {
 			final SpecialScan specialScan = (SpecialScan) tsApp.specialScans.get(i);
-			final JToggleButton button = new JToggleButton(specialScan.toString());
+			final JToggleButton button = new JToggleButton(specialScan.getDescription());
 			button.setFont(TSSettings.BUTTON_BIG_FONT);
 			button.setFocusable(false);
 			button.setPreferredSize(new Dimension(200, 60));
@@ -191,7 +191,7 @@ public class ScreenSpecialScans extends JPanel implements IScreenTS {
 				return;
 			}
 			ProxyAppServer.getInstance().getPWBMgr().processURIforSpecialScan(uri.getId(), null, specialScan);
-			scans.add(0, new Object[] { idCode, uri, specialScan.toString(), new Timestamp(System.currentTimeMillis()) });
+			scans.add(0, new Object[] { idCode, uri, specialScan.getDescription(), new Timestamp(System.currentTimeMillis()) });
 			tableScans.populate(scans);
 			showMessage(idCode, true);
 		} catch (Exception ex) {

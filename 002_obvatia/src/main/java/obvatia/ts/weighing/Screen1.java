@@ -1,7 +1,6 @@
 package obvatia.ts.weighing;
 
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.WeighingTicket;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
@@ -67,9 +66,7 @@ public class Screen1 extends JPanel implements IScreenTS {
 			wt.setProcessBU(ABSSettings.getCurrentBusinessUnit());
 			wt.setInvoiceBU(ABSSettings.getCurrentBusinessUnit());
 			// a new ticket is in progress (status 20) until it is processed
-			Status status = new Status();
-			status.setCode("20");
-			wt.setStatus(status);
+			wt.setStatus(ProxyAppServer.getInstance().getDeliveryMgr().getStatus("WN", "20"));
 			tsApp.setDataObject(wt);
 			tsApp.displayScreen(2);
 		} catch (Exception ex) {

@@ -1,0 +1,162 @@
+package obvatia.ts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.WeighingCategoryPerCustomer;
+import obvatia.bl.delivery.WeighingTicket;
+import obvatia.bl.delivery.WeighingTicketLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
+import obvatia.bl.scan.BagTagScanInfo;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
+
+/** The jobs of the station programs, through the calls their screens make: a weighing ticket weighed and processed, a bag transferred. */
+class StationJobsTest {
+
+	private static long one(Statement st, String sql) throws Exception {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static long customerID;
+
+	private static Address address() {
+		Address address = new Address();
+		address.setStreet("Hauptstrasse 1");
+		address.setZipCode("10115");
+		address.setCity("Berlin");
+		return address;
+	}
+
+	/**
+	 * A customer as the customer screen saves one, with a ward (department, distribution point), his linen activity at
+	 * business unit 1 and a weighing category of it.
+	 */
+	@BeforeAll
+	static void masterData() throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(59101);
+		customer.setName("Care home East");
+		customer.setSearchName("CARE HOME EAST");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
+		customer.setMailAddress(address());
+		customer.setVisitAddress(address());
+		customer.setInvoiceAddress(address());
+		CustomerBillingInfo billing = new CustomerBillingInfo();
+		billing.setInvoiceAddress(address());
+		billing.setPaymentTerms(new PaymentTerms(1));
+		customer.setCustomerBillingInfo(billing);
+		customerID = RunningServer.admin().getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+				null, new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (59101, " + customerID + ", 'W1', 'Ward 1')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (59101, " + customerID + ", 1, 'Ward 1')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (59101, 59101, 59101, 1, 'Ward 1', 'Y')");
+			st.execute("insert into WEIGHINGCATEGORY (WEIGHINGCATEGORY_ID, ACTIVE, CODE, ACTIVITY_ID, WEIGHTINGUSE) values (59101, 'Y', 'FLAT59', 1, 0)");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (1, " + customerID + ", 1, 1)");
+			st.execute("insert into WEIGHINGCATEGPERCUSTOMER (WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID, INVOICEMETHOD, SOILPERCENTAGE, "
+					+ "BUDGETUSAGE, WEIGHTCLEAN, WEIGHTSOILED, REFERENCEWEIGHING, REFERENCEWEIGHINGSOIL, DATEACTIVE, DATEINACTIVE) "
+					+ "values (59101, " + customerID + ", 59101, 1, 10, 0, 'Y', 'Y', 'N', 'N', DATE '2026-01-01', DATE '2099-12-31')");
+		}
+	}
+
+	@Test
+	void aCleanWeighingTicketIsWeighedAndProcessed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		// the program's decimals (TSAppWeighingTicket.main) and the first screen's new ticket (Screen1)
+		int decimals = proxy.getIntegerSettingValue("WEIGHTDECIMALSMANUALINPUT");
+		WeighingTicket wt = new WeighingTicket();
+		wt.setCustomer(new Customer(customerID));
+		wt.setSoilTicket(false);
+		wt.setWeighingDate(new Date(System.currentTimeMillis()));
+		wt.setProcessBU(new BusinessUnit(1));
+		wt.setInvoiceBU(new BusinessUnit(1));
+		wt.setStatus(proxy.getDeliveryMgr().getStatus("WN", "20"));
+
+		// the second screen offers the customer's departments and weighing categories; a weight on the first of each
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(customerID), 9);
+		ArrayList departments = proxy.getCustomerMgr().genericGetAll(sc, Department.class);
+		ArrayList categories = proxy.getContractMgr().getAllWeighingCategoryPerCustomersByBU(customerID, 1, true, false);
+		assertEquals(1, departments.size());
+		assertEquals("FLAT59", ((WeighingCategoryPerCustomer) categories.get(0)).getWeighingCategory().getCode());
+		WeighingTicketLine line = new WeighingTicketLine();
+		line.setDepartment((Department) departments.get(0));
+		line.setWeighingCategory(((WeighingCategoryPerCustomer) categories.get(0)).getWeighingCategory());
+		line.setGrossWeight(12.34);
+		line.setWeighingTimestamp(new Timestamp(System.currentTimeMillis()));
+		line.setWeightDecimals(decimals);
+		wt.getWeighingTicketLines().add(line);
+
+		// Process (Screen2.process)
+		long id = proxy.getDeliveryMgr().addWeighingTicket(wt);
+		WeighingTicket stored = (WeighingTicket) proxy.getDeliveryMgr().genericLoad(id, WeighingTicket.class);
+		proxy.getDeliveryMgr().processWeighingTicket(stored);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(proxy.getDeliveryMgr().getStatus("WN", "30").getID(), one(st, "select STATUS_ID from WEIGHINGTICKET where WEIGHINGTICKET_ID = " + id));
+			// the customer's soil percentage (10) on top of the clean weight, to the weight's decimals
+			assertEquals(1234, one(st, "select CLEANWEIGHT * 100 from WEIGHINGHISTORY where CUSTOMER_LINK_ID = " + customerID + " and DEPARTMENT_LINK_ID = 59101 "
+					+ "and DISTRIBUTIONPOINT_LINK_ID = 59101 and WEIGHINGCATEGORY_LINK_ID = 59101"));
+			assertEquals(123, one(st, "select SOILPORTION * 100 from WEIGHINGTICKETLINE where WEIGHINGTICKET_ID = " + id));
+		}
+	}
+
+	@Test
+	void aBagOfTheDayIsTransferred() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// a bag of the ward on a delivery note of today (the delivery note processing dates it)
+			st.execute("insert into BAGTAG (BAGTAG_ID, PRIMARYID, DISTRIBUTIONPOINT_ID, STATUS, DELIVERYDATE) values (59101, '59101', 59101, 1, TRUNC(SYSDATE))");
+		}
+		// the bag tag is scanned (ScreenConfirmBagTransfer.scanPerformed) and confirmed (processBagTag)
+		BagTagScanInfo info = proxy.getScanMgr().getBagTagScanInfo("59101");
+		assertEquals(59101, info.getCustomerNumber());
+		assertEquals(customerID, info.getCustomerID());
+		assertEquals(new Date(System.currentTimeMillis()).toString(), new Date(info.getDeliveryDate().getTime()).toString());
+		proxy.getDeliveryMgr().confirmBagTagTransfer(info);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(2, one(st, "select STATUS from BAGTAG where BAGTAG_ID = 59101"));
+		}
+	}
+}
