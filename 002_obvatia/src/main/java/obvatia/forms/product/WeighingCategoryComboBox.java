@@ -9,6 +9,8 @@ import obvatia.util.ExceptionHandler;
 
 import java.util.ArrayList;
 
+import obvatia.bl.customer.WeighingCategoryPerCustomer;
+
 /**
  * Combo box of weighing categories: all of them, or those defined for a customer.
  */
@@ -61,7 +63,7 @@ public class WeighingCategoryComboBox extends JABSComboBox {
 		try {
 			ArrayList data = ProxyAppServer.getInstance().getContractMgr().getAllWeighingCategoryPerCustomersByBU(customerID,
 					ABSSettings.getCurrentBusinessUnit().getID(), callFromWeighingTicketTS, checkInvoiceBU);
-			cmbModel.setDataArray(data == null ? new ArrayList() : data);
+			cmbModel.setDataArray(categories(data));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			cmbModel.removeAllRows();
@@ -81,11 +83,20 @@ public class WeighingCategoryComboBox extends JABSComboBox {
 		try {
 			ArrayList data = ProxyAppServer.getInstance().getContractMgr().getAllWeighingCategoryPerCustomersByBU(customerID, processBusinessUnitID,
 					invoiceBusinessUnitID, internalBusinessUnitID, callFromWeighingTicketTS, checkInternalBU, true);
-			cmbModel.setDataArray(data == null ? new ArrayList() : data);
+			cmbModel.setDataArray(categories(data));
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
 			cmbModel.removeAllRows();
 		}
+	}
+
+	/** The categories of the customer's rows (the box holds weighing categories, as its screens read it). */
+	private static ArrayList categories(ArrayList weighingCategoriesPerCustomer) {
+		ArrayList categories = new ArrayList();
+		for (int i = 0; weighingCategoriesPerCustomer != null && i < weighingCategoriesPerCustomer.size(); i++) {
+			categories.add(((WeighingCategoryPerCustomer) weighingCategoriesPerCustomer.get(i)).getWeighingCategory());
+		}
+		return categories;
 	}
 
 	/** Rows of the box: code and description. */
