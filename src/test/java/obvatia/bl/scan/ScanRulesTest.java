@@ -145,4 +145,40 @@ class ScanRulesTest {
 			assertEquals(9401, one(st, "select WEAREREMPLOYMENT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 63201"));
 		}
 	}
+	/**
+	 * JWIIssueGarments, issue from unique stock: a used garment on stock is issued to the wearer (WearerItemTest's inventory line)
+	 * who asked for a new one. Its issue history line keeps the grade asked for and the grade it went out in (the garment's own),
+	 * which the stock status run (StatusQuoScheduledProcess) counts as a new or a used issue.
+	 */
+	@Test
+	void aGarmentIssuedFromUniqueStockIsIssuedInItsOwnGrade() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		java.lang.reflect.Method rows = WearerItemTest.class.getDeclaredMethod("rows", Statement.class);
+		rows.setAccessible(true);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			rows.invoke(null, st);
+			st.execute("insert into QUALITYGRADE (QUALITYGRADE_ID, CODE, PRIORITY, DEFECTITEM, NEWGARMENT, STOCKVALUATIONMETHOD) values (67001, 'USED67001', 67, 'N', 'N', 0)");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID) values (67001, 'SR67001', 'Used stock', 1)");
+			st.execute("insert into LOCATIONTYPE (LOCATIONTYPE_ID, CODE, ACTIVE, PRIORITY) values (67001, 'ST67001', 'Y', 1)");
+			st.execute("insert into STOCKROOMLOCATION (STOCKROOMLOCATION_ID, STOCKROOM_ID, LOCATIONTYPE_ID, LOCATIONCODE, OVERFLOWLOCATION) values (67001, 67001, 67001, 'U-67001', 'N')");
+			long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '10'");
+			long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+					+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+					+ "values (67001, '0000067001', 1, 1, 0, " + status + ", " + stay + ", 9401, 9401, 9401, 20, 0, 0, 'N', 'N')");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, "
+					+ "LOSSCHARGEINVOICELINE_ID, QUALITYGRADE_ID, STOCKROOMLOCATION_ID) values (67001, DATE '2025-01-05', DATE '2025-01-10', DATE '2025-06-10', 1, 'N', 0, 67001, 67001)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (67001, 67001)");
+		}
+		long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+		long none = ABSUtil.fromDateToLong(null);
+		// asked for: new (the seed's grade 1); the garment read from stock is used
+		proxy.getScanMgr().issueNonPoolItemFromStock(today, -1L, 16001, 1, true, 16001, 1, 67001, Integer.valueOf(1), today, none, none, false, false, false, true,
+				true, new ArrayList(), "0000067001", 1, null, null, -1L, -1L, new ArrayList(), false, 0, false, none, null, null, null, false, false, null, 9401, 9401,
+				-1L, -1L, null, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(1, one(st, "select REQUESTEDGRADE_ID from ISSUEHISTORY where PRIMARYID = '0000067001'"));
+			assertEquals(67001, one(st, "select ISSUEGRADE_ID from ISSUEHISTORY where PRIMARYID = '0000067001'"));
+		}
+	}
 }

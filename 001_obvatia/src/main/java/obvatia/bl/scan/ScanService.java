@@ -61,6 +61,7 @@ import obvatia.dal.scan.IPDRepairHistory;
 import obvatia.dal.scan.IPDRepairType;
 import obvatia.dal.scan.IPDScan;
 import obvatia.dal.scan.IPDUniqueItem;
+import obvatia.dal.scan.IPDUniqueItemFixedInfo;
 import obvatia.dal.scan.IPDUniqueItemNonPool;
 import obvatia.dto.DTONumber2;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -81,6 +82,7 @@ public class ScanService extends GenericService {
 
 	private transient IPDUniqueItem pdUniqueItem;
 	private transient IPDUniqueItemNonPool pdUniqueItemNonPool;
+	private transient IPDUniqueItemFixedInfo pdUniqueItemFixedInfo;
 	private transient IPDNonUniqueItem pdNonUniqueItem;
 	private transient IPDProductListPerCustomer pdProductListPerCustomer;
 	private transient IPDLabelPrinter pdLabelPrinter;
@@ -750,6 +752,9 @@ public class ScanService extends GenericService {
 			UniqueItem existing = r.fromUniqueStock ? procedures.getUniqueItemByIDCode(trans, processBusinessUnit.getID(), idCode, true) : null;
 			if (existing instanceof UniqueItemNonPool) {
 				uniqueItem = (UniqueItemNonPool) existing;
+				// the look-up by ID code reads the item's row only: its fixed info (grade, stock room location) is read beside it
+				uniqueItem.setUniqueItemFixedInfo(new UniqueItemFixedInfo(uniqueItem.getID()));
+				pdUniqueItemFixedInfo.loadInfo(trans, uniqueItem.getUniqueItemFixedInfo());
 			} else {
 				uniqueItem = new UniqueItemNonPool(-1);
 				uniqueItem.setPrimaryID(idCode);

@@ -226,12 +226,12 @@ public class UniqueItemNonPool extends UniqueItem implements IUniqueItemNonPool
 	}
 
 	/**
-	 * The issue history line of this item issued to its wearer for the customer, with the grade
-	 * the wearer asked for. A free of charge item is issued without an amount.
+	 * The issue history line of this item issued to its wearer for the customer, in the item's own
+	 * grade, with the grade the wearer asked for. A free of charge item is issued without an amount.
 	 */
 	public IssueHistory makeIssueHistory(UserSession session, Date inCircDate, Customer customer, long requestedGradeID, boolean itemFreeOfCharge)
 	{
-		IssueHistory history = makeIssueHistory(session, inCircDate, requestedGradeID, getRelatedCustomer() == null);
+		IssueHistory history = makeIssueHistory(session, inCircDate, getUniqueItemFixedInfo().getQualityGrade().getID(), getRelatedCustomer() == null);
 		history.setUniqueItem(this);
 		history.setCustomer(customer);
 		history.setWearerEmployment(wearerEmployment);
