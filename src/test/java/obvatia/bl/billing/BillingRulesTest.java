@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.dal.Transaction;
@@ -158,6 +160,152 @@ class BillingRulesTest {
 			assertEquals(8, rs.getInt(2));
 			assertEquals(1.5, rs.getDouble(3), 0.0001);
 			assertEquals(12.0, rs.getDouble(4), 0.001);
+		}
+	}
+
+	/**
+	 * A customer with a fixed special charge of 5.00 once per invoice (frequency 3; its minimum and
+	 * maximum invoice amount left empty, as the special charge screens leave them), invoiced by the
+	 * periodic run of a plant that invoices special charges: the invoice gets the charge's line.
+	 */
+	@Test
+	void aFixedSpecialChargeIsInvoicedByThePeriodicRun() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 64001;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// processed (the processing of delivery notes): PN 30
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + noteID);
+			customerSpecialCharge(st, id, id, 5, null);
+		}
+		ArrayList invoices;
+		try {
+			invoices = proxy.getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
+					0L, ABSUtil.fromDateToLong(Date.valueOf("2026-12-07")), ABSUtil.fromDateToLong(Date.valueOf("2026-12-13")),
+					ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), false, 0L, 0L, false, false, 0, false, 0L, 0L, false, false, false,
+					Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L);
+		} finally {
+			withoutSpecialCharges(id);
+		}
+		assertEquals(1, invoices.size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.CODE, l.BILLEDQTY, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and l.INVOICELINETYPE_ID = 16 and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals("SC" + id, rs.getString(1));
+			assertEquals(1, rs.getInt(2));
+			assertEquals(5.0, rs.getDouble(3), 0.001);
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * The same charge as a delivery fee (frequency 4) on a delivery note invoiced directly (the
+	 * delivery note screen's direct invoicing): the invoice gets the charge's line.
+	 */
+	@Test
+	void aDeliveryFeeIsInvoicedWithTheDirectlyInvoicedNote() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 64021;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			customerSpecialCharge(st, id, id, 2, null);
+			st.execute("update CUSTOMERSPECIALCHARGE set FREQUENCY = 4 where CUSTOMERSPECIALCHARGE_ID = " + id);
+		}
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		try {
+			assertTrue(proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
+					ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L));
+		} finally {
+			withoutSpecialCharges(id);
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.CODE, l.BILLEDQTY, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and l.INVOICELINETYPE_ID = 16 and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals("SC" + id, rs.getString(1));
+			assertEquals(1, rs.getInt(2));
+			assertEquals(2.0, rs.getDouble(3), 0.001);
+		}
+	}
+
+	/**
+	 * A manual invoice of 15.00 (the invoice screen, special charges updated) for a customer with two
+	 * fixed charges that apply from a minimum invoice amount, 10 and 20: only the first is charged.
+	 */
+	@Test
+	void aFixedChargeWithAMinimumInvoiceAmountIsChargedOnlyAboveIt() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 64011;
+		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			customerSpecialCharge(st, id, id, 5, "10");
+			customerSpecialCharge(st, id + 1, id, 3, "20");
+		}
+		long headerID;
+		try {
+			Date invoiceDate = Date.valueOf("2026-12-14");
+			Customer customer = proxy.getBillingMgr().loadCustomerInfoForInvoice(new Customer(id), true, ABSUtil.fromDateToLong(invoiceDate));
+			InvoiceLineType various = null;
+			for (Object o : proxy.getBillingMgr().getAllInvoiceLineTypeChildPerPlant(null, 1, 0, 0, 0))
+				if (((InvoiceLineType) o).getType() == 15)
+					various = (InvoiceLineType) o;
+			InvoiceHeader header = new InvoiceHeader();
+			header.setCustomer(customer);
+			header.setInvoiceDate(invoiceDate);
+			header.setRealCollectionType(customer.getPaymentMethod());
+			header.setSplitLevel(customer.getSplitInvoices());
+			header.setDocumentType((byte) 1);
+			header.setCurrency(customer.getCurrency());
+			InvoiceLineVarious line = new InvoiceLineVarious();
+			line.setDbFlag('I');
+			line.setInvoiceLineType(various);
+			line.setInvoiceHeader(header);
+			line.setDescription("Transport");
+			line.setPrice(15);
+			line.setBilledQty(1);
+			line.setAmount(15);
+			line.setProcessingBusinessUnit(new BusinessUnit(1, "BU01"));
+			ArrayList lines = new ArrayList();
+			lines.add(line);
+			header.setInvoiceLines(lines);
+			line.setAllSpecialCharges(proxy.getBillingMgr().getSpecialChargeCollection(line));
+			ArrayList idAndMsg = proxy.getBillingMgr().addManualInvoiceHeader(header, false, true, false);
+			headerID = ((Long) idAndMsg.get(0)).longValue();
+			assertTrue(headerID > 0, String.valueOf(idAndMsg.get(1)));
+		} finally {
+			withoutSpecialCharges(id);
+			withoutSpecialCharges(id + 1);
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select CODE, AMOUNT from INVOICELINE where INVOICELINETYPE_ID = 16 and INVOICEHEADER_ID = " + headerID)) {
+			assertTrue(rs.next());
+			assertEquals("SC" + id, rs.getString(1));
+			assertEquals(5.0, rs.getDouble(2), 0.001);
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * A fixed special charge once per invoice (the special charge screen) given to the customer (its
+	 * special charges dialog), from the minimum invoice amount (null: none); the plant invoices
+	 * special charges (line type 16, as its invoice line type screen adds it).
+	 */
+	static void customerSpecialCharge(Statement st, int id, int customerID, double amount, String minInvoiceAmount) throws Exception {
+		st.execute("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT) "
+				+ "values (" + id + ", 'SC" + id + "', 'Y', 3, 'N', 'N', 'N', " + amount + ", " + amount + ", " + minInvoiceAmount + ")");
+		st.execute("insert into CUSTOMERSPECIALCHARGE (CUSTOMERSPECIALCHARGE_ID, SPECIALCHARGE_ID, CUSTOMER_ID, BUSINESSUNIT_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, "
+				+ "INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT) select SPECIALCHARGE_ID, SPECIALCHARGE_ID, " + customerID + ", 1, CODE, FIXEDAMOUNT, FREQUENCY, "
+				+ "HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT from SPECIALCHARGE where SPECIALCHARGE_ID = " + id);
+		st.execute("insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (" + id + ", 1, 16, 16)");
+	}
+
+	/** The plant's line type 16 and the general charge of the tests taken away again (the other customers' runs go without them). */
+	static void withoutSpecialCharges(int id) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("delete from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = " + id);
+			st.execute("delete from SPECIALCHARGE where SPECIALCHARGE_ID = " + id);
 		}
 	}
 }

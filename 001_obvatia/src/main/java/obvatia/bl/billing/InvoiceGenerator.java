@@ -404,7 +404,8 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 HashSet deliveryDates = getDistinctDeliveryDates(deliveryNotes);
                 HashMap deliveryDatesNoCorrTickets = getDistinctDeliveryDatesNoCorrTickets(deliveryNotes);
                 createSPECIALInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, defaultCostCenter, helperDates, noOfDeliveries,
-                        false, deliveryDates, null, deliveryNotes, visitDates, false, deliveryDatesNoCorrTickets);
+                        false, deliveryDates, attachSpecialChargesToInvoiceLines(trans, invoiceHeader, false), deliveryNotes, visitDates, false,
+                        deliveryDatesNoCorrTickets);
             }
             if (createMinInvAmountLines && isInvoiceLineTypeDefined(17)) {
                 showDebugMessage(proxyPL, logProcessing, 1, "Create MIN INVOICE AMOUNT Invoice Line");
@@ -667,7 +668,8 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                     }
                     if (isInvoiceLineTypeDefined(16)) {
                         createSPECIALInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, null, null, notes.size(), true,
-                                getDistinctDeliveryDates(notes), null, notes, null, false, getDistinctDeliveryDatesNoCorrTickets(notes));
+                                getDistinctDeliveryDates(notes), attachSpecialChargesToInvoiceLines(trans, invoiceHeader, true), notes, null, false,
+                                getDistinctDeliveryDatesNoCorrTickets(notes));
                     }
                     if (isInvoiceLineTypeDefined(18)) {
                         attachTaxesToInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader);

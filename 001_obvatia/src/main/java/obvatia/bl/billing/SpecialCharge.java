@@ -17,9 +17,10 @@ public class SpecialCharge extends PersistentObjectDesc {
     private boolean hasMinim;
     private boolean includeInInvoiceMinimum;
     private ArrayList invoiceLineTypes = new ArrayList();
-    private double maxInvoiceAmount;
+    // the invoice amounts between which a fixed charge is invoiced; -999 when not set
+    private double maxInvoiceAmount = -999;
     private double maximumAmount;
-    private double minInvoiceAmount;
+    private double minInvoiceAmount = -999;
     private double minimumAmount;
     private double newAmount;
     private double newPercentage;
@@ -124,10 +125,11 @@ public class SpecialCharge extends PersistentObjectDesc {
     }
 
     /**
-     * A charge that is not a fixed amount is a percentage of the invoice amount.
+     * A charge with a minimum or maximum invoice amount is invoiced only when the invoice amount
+     * lies between them.
      */
     public boolean dependsOnInvoiceAmount() {
-        return !isFixedAmount();
+        return minInvoiceAmount != -999 || maxInvoiceAmount != -999;
     }
 
     public double getNewAmount() {

@@ -1564,6 +1564,17 @@ public class Customer extends PersistentObject
 	public void setAllSpecialCharges(ArrayList allSpecialCharges)
 	{
 		this.allSpecialCharges = allSpecialCharges;
+		// the fixed amount charges invoiced only between a minimum and maximum invoice amount
+		allFADepOnInvAmtSpecialCharges = new ArrayList();
+		if (allSpecialCharges != null)
+		{
+			for (Object o : allSpecialCharges)
+			{
+				obvatia.bl.billing.SpecialCharge sc = (obvatia.bl.billing.SpecialCharge) o;
+				if (sc.isFixedAmount() && sc.dependsOnInvoiceAmount())
+					allFADepOnInvAmtSpecialCharges.add(sc);
+			}
+		}
 	}
 
 	public int getEmblemSpecification()
@@ -3374,7 +3385,7 @@ public class Customer extends PersistentObject
 	}
 
 	/**
-	 * The special charges that do not depend on the invoice amount.
+	 * The fixed amount special charges that do not depend on the invoice amount.
 	 */
 	public ArrayList getAllFANotDepOnInvAmtSpecialCharges(Date date)
 	{
@@ -3383,7 +3394,8 @@ public class Customer extends PersistentObject
 			return result;
 		for (Object o : allSpecialCharges)
 		{
-			if (allFADepOnInvAmtSpecialCharges == null || !allFADepOnInvAmtSpecialCharges.contains(o))
+			if (((obvatia.bl.billing.SpecialCharge) o).isFixedAmount()
+					&& (allFADepOnInvAmtSpecialCharges == null || !allFADepOnInvAmtSpecialCharges.contains(o)))
 				result.add(o);
 		}
 		return result;

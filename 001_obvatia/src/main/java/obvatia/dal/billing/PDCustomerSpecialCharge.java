@@ -121,8 +121,14 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
         obj.setHasMinim("Y".equals(rs.getString(idx++)));
         obj.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
         obj.setMaxInvoiceAmount(rs.getDouble(idx++));
+        if (rs.wasNull()) {
+            obj.setMaxInvoiceAmount(-999); // not set
+        }
         obj.setMaximumAmount(rs.getDouble(idx++));
         obj.setMinInvoiceAmount(rs.getDouble(idx++));
+        if (rs.wasNull()) {
+            obj.setMinInvoiceAmount(-999); // not set
+        }
         obj.setMinimumAmount(rs.getDouble(idx++));
         obj.setNewAmount(rs.getDouble(idx++));
         obj.setNewPercentage(rs.getDouble(idx++));
@@ -225,32 +231,43 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
                 + (onlyActive ? " and (STARTDATE is null or STARTDATE <= sysdate)" : "") + " order by CODE", customerID);
     }
 
-    /** With onlyFixedAmounts only the fixed amount charges. */
-    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean onlyFixedAmounts) throws ServerArchipelException {
+    /**
+     * With withInvoiceLineTypes each charge also gets the invoice line types it is defined for
+     * (INVOICELINETYPECHARGE), which the invoice run matches the lines against.
+     */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean withInvoiceLineTypes) throws ServerArchipelException {
         java.util.ArrayList all = loadAll(trans, customerID, onlyActive, onlyPerWeight);
-        if (!onlyFixedAmounts) {
-            return all;
-        }
-        java.util.ArrayList fixed = new java.util.ArrayList();
-        for (Object o : all) {
-            if (((CustomerSpecialCharge) o).isFixedAmount()) {
-                fixed.add(o);
+        if (withInvoiceLineTypes) {
+            for (Object o : all) {
+                loadInvoiceLineTypes(trans, (CustomerSpecialCharge) o);
             }
         }
-        return fixed;
+        return all;
+    }
+
+    private void loadInvoiceLineTypes(Transaction trans, CustomerSpecialCharge csc) throws ServerArchipelException {
+        csc.getInvoiceLineTypes().clear();
+        if (csc.getSpecialCharge() != null) {
+            for (Long id : StatementPDHelper.selectLongs(trans, "select INVOICELINETYPE_ID from INVOICELINETYPECHARGE where SPECIALCHARGE_ID = ?", csc.getSpecialCharge().getID())) {
+                csc.getInvoiceLineTypes().add(new obvatia.bl.billing.InvoiceLineType(id));
+            }
+        }
     }
 
     /** With withGeneral the customer also gets the general charges that it has no charge of its own for. */
-    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean onlyFixedAmounts, boolean withGeneral)
+    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withGeneral)
             throws ServerArchipelException {
-        java.util.ArrayList result = loadAll(transaction, customerID, onlyActive, onlyPerWeight, onlyFixedAmounts);
+        java.util.ArrayList result = loadAll(transaction, customerID, onlyActive, onlyPerWeight, withInvoiceLineTypes);
         if (withGeneral) {
             for (Long id : StatementPDHelper.selectLongs(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
                     + "where C.CUSTOMER_ID = ? and C.SPECIALCHARGE_ID = S.SPECIALCHARGE_ID) order by S.CODE", customerID)) {
                 obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(id);
                 new PDSpecialCharge().loadInfo(transaction, sc);
                 CustomerSpecialCharge csc = getCustomerSpecialChargeMinMaxSpecificOrDefault(transaction, customerID, sc.getCode());
-                if (csc != null && (!onlyFixedAmounts || csc.isFixedAmount())) {
+                if (csc != null) {
+                    if (withInvoiceLineTypes) {
+                        loadInvoiceLineTypes(transaction, csc);
+                    }
                     result.add(csc);
                 }
             }

@@ -106,8 +106,14 @@ public final class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> im
             obj.setHasMinim("Y".equals(rs.getString(idx++)));
             obj.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
             obj.setMaxInvoiceAmount(rs.getDouble(idx++));
+            if (rs.wasNull()) {
+                obj.setMaxInvoiceAmount(-999); // not set
+            }
             obj.setMaximumAmount(rs.getDouble(idx++));
             obj.setMinInvoiceAmount(rs.getDouble(idx++));
+            if (rs.wasNull()) {
+                obj.setMinInvoiceAmount(-999); // not set
+            }
             obj.setMinimumAmount(rs.getDouble(idx++));
             obj.setOldAmount(rs.getDouble(idx++));
             obj.setNewAmount(rs.getDouble(idx++));
