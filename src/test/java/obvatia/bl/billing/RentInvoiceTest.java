@@ -183,7 +183,7 @@ class RentInvoiceTest {
 					+ "SPLITINVOICESPERACTIVITY = 'N' where CUSTOMER_ID = " + id + "");
 			st.execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT, PAYMENTTERMTYPE) values (" + id + ", '14', 14, 0, 0, 1)");
 			st.execute("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CONSOLIDATEDINVOICE, CREDITLIMIT, PAYMENTTERMS_ID) values (" + id + ", 'N', 0, " + id + ")");
-			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) values (" + id + ", 1, 'Y', 'N', 1)");
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) values (" + id + ", 10, 'Y', 'N', 10)");
 			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = " + id + ", CHARGESERVICECOSTS = 'N', MININVOICEPERSPLITGROUP = 'N' where CUSTOMER_ID = " + id);
 			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INVOICEFREQUENCY_ID) values (" + id + ", " + id + ", 1, 1, " + id + ")");
 			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (" + id + ", 'GARM" + id + "')");

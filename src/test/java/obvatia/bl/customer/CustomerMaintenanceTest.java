@@ -51,7 +51,7 @@ class CustomerMaintenanceTest {
 		customer.setCommunicationMethod(new CommunicationMethod(1));
 		customer.setDeliveryNoteLayout(new FormLayout(1));
 		customer.setInvoiceLayout(new FormLayout(2));
-		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
 		customer.setMailAddress(address("Hauptstrasse 1"));
 		customer.setVisitAddress(address("Hauptstrasse 1"));
 		customer.setInvoiceAddress(address("Hauptstrasse 1"));

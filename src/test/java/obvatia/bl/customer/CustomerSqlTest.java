@@ -52,14 +52,14 @@ class CustomerSqlTest {
 		long clustered = ProductListTest.addCustomer(38402, "Hotel Birkenhain");
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("update CUSTOMER set ACTIVE = 'Y', DEBTOR_ID = CUSTOMER_ID, DATEACTIVE = DATE '2026-01-01', DATEINACTIVE = DATE '2099-12-31', "
-					+ "INVOICEFREQUENCY_ID = 1, DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID in (" + free + ", " + clustered + ")");
+					+ "INVOICEFREQUENCY_ID = 10, DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID in (" + free + ", " + clustered + ")");
 			st.execute("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y' where CUSTOMER_ID in (" + free + ", " + clustered + ")");
 			st.execute("update CUSTOMER set CLUSTER_ID = 38001 where CUSTOMER_ID = " + clustered);
 		}
-		Customer last = proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 1, true, true);
+		Customer last = proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 10, true, true);
 		assertNotNull(last);
 		assertEquals(free, last.getID());
-		assertEquals(clustered, proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 1, false, true).getID());
+		assertEquals(clustered, proxy.getCustomerMgr().getMaxInvConsolidatedCustomer(1, 10, false, true).getID());
 	}
 
 	/** Ticking "subcontractor" on the customer screen lists the business units of the subcontractors' plants only. */

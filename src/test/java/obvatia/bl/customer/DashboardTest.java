@@ -46,7 +46,7 @@ class DashboardTest {
 		customer.setCommunicationMethod(new CommunicationMethod(1));
 		customer.setDeliveryNoteLayout(new FormLayout(1));
 		customer.setInvoiceLayout(new FormLayout(2));
-		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
 		customer.setMailAddress(address(street));
 		customer.setVisitAddress(address(street));
 		customer.setInvoiceAddress(address(street));

@@ -58,7 +58,7 @@ class ClientDeliveryNoteTest {
 		customer.setCommunicationMethod(new CommunicationMethod(1));
 		customer.setDeliveryNoteLayout(new FormLayout(1));
 		customer.setInvoiceLayout(new FormLayout(2));
-		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
 		customer.setMailAddress(new Address());
 		customer.setVisitAddress(new Address());
 		customer.setInvoiceAddress(new Address());

@@ -147,7 +147,7 @@ class ResidentialClientTest {
 		customer.setCommunicationMethod(new CommunicationMethod(1));
 		customer.setDeliveryNoteLayout(new FormLayout(1));
 		customer.setInvoiceLayout(new FormLayout(2));
-		customer.setInvoiceFrequency(new InvoiceFrequency(1));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
 		customer.setMailAddress(new Address());
 		customer.setVisitAddress(new Address());
 		customer.setInvoiceAddress(new Address());
