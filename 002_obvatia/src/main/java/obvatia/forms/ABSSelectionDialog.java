@@ -12,8 +12,10 @@ import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -49,6 +51,11 @@ public class ABSSelectionDialog extends JDialog {
 	protected boolean formOpenedFromMenu = false;
 
 	protected boolean formOpenedFromWorkflowMenu = false;
+
+	// the size and place of the dialog as built, until it first shows
+	private Dimension builtSize;
+
+	private Point builtLocation;
 
 	public ABSSelectionDialog() {
 		this(MainFrame.getInstance());
@@ -127,6 +134,27 @@ public class ABSSelectionDialog extends JDialog {
 		this.pack();
 		// over the owner also when a screen shows it with setVisible (JPurchasing's approval)
 		this.setLocationRelativeTo(this.getOwner());
+		this.builtSize = this.getSize();
+		this.builtLocation = this.getLocation();
+	}
+
+	/**
+	 * Shown for the first time with the size and place it was built with, the dialog fits what its
+	 * subclass's constructor set after the build (fonts, button sizes: ChangeDeliveryDateDialog).
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		if (visible && this.builtSize != null && !this.isVisible() && this.getSize().equals(this.builtSize)) {
+			boolean placed = !this.getLocation().equals(this.builtLocation);
+			this.pack();
+			if (!placed) {
+				this.setLocationRelativeTo(this.getOwner());
+			}
+		}
+		if (visible) {
+			this.builtSize = null;
+		}
+		super.setVisible(visible);
 	}
 
 	/**

@@ -11,10 +11,14 @@ import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.billing.LegalEntity;
+import obvatia.bl.customer.Language;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
-/** The business unit screen (JBusinessUnit): the seeded business unit changed and read back, and its legal entities. */
+/**
+ * The business unit screen (JBusinessUnit): the seeded business unit changed and read back, its legal entities, and the
+ * descriptions of its division and region boxes.
+ */
 class BusinessUnitTest {
 
 	@Test
@@ -41,5 +45,18 @@ class BusinessUnitTest {
 		ArrayList offered = proxy.getBillingMgr().genericGetAll(conditions, LegalEntity.class);
 		assertTrue(offered.stream().anyMatch(le -> ((LegalEntity) le).getID() == 13001));
 		assertTrue(offered.stream().noneMatch(le -> ((LegalEntity) le).getID() == 13002));
+	}
+
+	/** The division and region boxes show each row's description in the user's language (DIVISION_DESC, REGION_DESC). */
+	@Test
+	void divisionsAndRegionsCarryTheirDescriptions() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Language english = new Language(1);
+		Division division = (Division) proxy.getPlantMgr().genericGetAll(null, Division.class).stream()
+				.filter(d -> ((Division) d).getID() == 1).findFirst().get();
+		assertEquals("Main division", division.getDescription(english).getDescription());
+		Region region = (Region) proxy.getPlantMgr().genericGetAll(null, Region.class).stream()
+				.filter(r -> ((Region) r).getID() == 1).findFirst().get();
+		assertEquals("Main region", region.getDescription(english).getDescription());
 	}
 }

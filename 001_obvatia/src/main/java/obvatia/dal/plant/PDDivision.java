@@ -2,6 +2,7 @@ package obvatia.dal.plant;
 
 import obvatia.bl.plant.Division;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -24,6 +25,8 @@ import org.springframework.stereotype.Repository;
 public class PDDivision extends PersistenceDelegate<Division> implements IPDDivision
 {
 	static final String FIELDS = "DIVISION_ID, CODE, SYSTEMUSER_ID, TIMESTAMP";
+	// the descriptions per language of the rows, in DIVISION_DESC
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("DIVISION_DESC");
 
 	public PDDivision()
 	{
@@ -90,6 +93,7 @@ public class PDDivision extends PersistenceDelegate<Division> implements IPDDivi
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			readDataIntoObject(rs, obj, 1);
+			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
 		}
 		finally
 		{

@@ -2,6 +2,7 @@ package obvatia.dal.plant;
 
 import obvatia.bl.plant.Region;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -24,6 +25,8 @@ import org.springframework.stereotype.Repository;
 public class PDRegion extends PersistenceDelegate<Region> implements IPDRegion
 {
 	static final String FIELDS = "REGION_ID, CODE, SYSTEMUSER_ID, TIMESTAMP";
+	// the descriptions per language of the rows, in REGION_DESC
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("REGION_DESC");
 
 	public PDRegion()
 	{
@@ -90,6 +93,7 @@ public class PDRegion extends PersistenceDelegate<Region> implements IPDRegion
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			readDataIntoObject(rs, obj, 1);
+			obj.setAllDescriptions(descriptionHelper.loadDescriptions(conn, obj.getID()));
 		}
 		finally
 		{

@@ -1,7 +1,9 @@
 package obvatia.forms.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Day;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
@@ -46,7 +48,11 @@ public class DayComboBox extends JABSComboBox {
 			if (obj == null) {
 				return null;
 			}
-			return column == 0 ? (Object) Integer.valueOf(obj.getDayNumber()) : obj.getDescription();
+			if (column == 0) {
+				return Integer.valueOf(obj.getDayNumber());
+			}
+			DescriptionObject description = obj.getDescription(ABSSettings.getCurrentLanguage());
+			return description == null ? null : description.getDescription();
 		}
 	}
 }

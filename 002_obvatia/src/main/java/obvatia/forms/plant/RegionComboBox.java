@@ -1,7 +1,9 @@
 package obvatia.forms.plant;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.plant.Region;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
@@ -51,7 +53,11 @@ public class RegionComboBox extends JABSComboBox {
 			if (obj == null) {
 				return null;
 			}
-			return column == 0 ? obj.getCode() : obj.getDescription();
+			if (column == 0) {
+				return obj.getCode();
+			}
+			DescriptionObject description = obj.getDescription(ABSSettings.getCurrentLanguage());
+			return description == null ? null : description.getDescription();
 		}
 	}
 }
