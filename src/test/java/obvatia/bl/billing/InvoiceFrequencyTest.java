@@ -18,6 +18,7 @@ import obvatia.bl.session.TaskScheduledProcess;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.IPDPlantProcess;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.util.ABSUtil;
 
 /** The invoice frequencies of the seed as the invoice run reads them. */
@@ -76,5 +77,35 @@ class InvoiceFrequencyTest {
 				assertEquals(Date.valueOf("2026-12-01"), rs.getDate(3));
 			}
 		}
+	}
+
+	/**
+	 * Two cut-off runs (no from date) of a monthly customer: October invoiced on 1 November, then
+	 * the run to 30 November starts the day after the billed period, so 1 November is billed too.
+	 */
+	@Test
+	void aCutOffRunStartsTheDayAfterTheLastBilledPeriod() throws Exception {
+		int id = 68001;
+		long plpcID = RentInvoiceTest.rentedProduct(RunningServer.admin(), id, "Y");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PLPCFIXEDWEARERS (PLPCFIXEDWEARERS_ID, PRODUCTLISTPERCUSTOMER_ID, COSTCENTER_ID, STARTDATE, NROFWEARERS, CHANGESPERWEEK) "
+					+ "values (" + id + ", " + plpcID + ", " + id + ", DATE '2026-01-01', 5, 2)");
+			st.execute("update INVOICEFREQUENCY set INVOICEFREQUENCYNUMBER = 110, PRICEFREQUENCYNUMBER = 110, WEEKLY = 'N', MONTHLY = 'Y' where INVOICEFREQUENCY_ID = " + id);
+		}
+		cutOffRun(id, "2026-10-31");
+		cutOffRun(id, "2026-11-30");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select STARTDATE from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id + " and INVOICEDATE = DATE '2026-12-01'")) {
+			assertTrue(rs.next());
+			assertEquals(Date.valueOf("2026-11-01"), rs.getDate(1));
+		}
+	}
+
+	/** The invoice run of the customer to the cut-off date given, invoiced the day after. */
+	private static void cutOffRun(int id, String cutOff) throws Exception {
+		Date cutOffDate = Date.valueOf(cutOff);
+		RunningServer.admin().getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
+				ABSUtil.fromDateToLong(cutOffDate), 0L, 0L, ABSUtil.fromDateToLong(ABSUtil.getDatePlusDays(cutOffDate, 1)), false, 0L, 0L,
+				false, false, 0, false, 0L, 0L, false, false, false, Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L);
 	}
 }

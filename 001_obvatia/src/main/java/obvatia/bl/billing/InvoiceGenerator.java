@@ -233,8 +233,8 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 // the given from date.
                 Date startDate = fromDate;
                 if (startDate == null) {
-                    Date lastEnd = pdInvoiceHeader.getLastCustomerInvoicedBillingDate(trans, customer.getID());
-                    startDate = (lastEnd != null) ? ABSUtil.getDatePlusDays(lastEnd, 1) : ABSUtil.getDatePlusDays(toDate, -6);
+                    InvoiceHeader lastInvoice = pdInvoiceHeader.getPreviousGeneratedInvoice(trans, customer.getID(), -1L, null, false, invoiceBU.getID());
+                    startDate = (lastInvoice != null) ? ABSUtil.getDatePlusDays(lastInvoice.getEndDate(), 1) : ABSUtil.getDatePlusDays(toDate, -6);
                 }
                 if (ABSUtil.compareSQLDates(startDate, toDate) > 0) {
                     addToLog(logNotInvoicedCustomers, customer.getNumber() + ";" + ABSUtil.getDefaultDateFormat().format(startDate));
