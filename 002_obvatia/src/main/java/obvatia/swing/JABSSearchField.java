@@ -29,6 +29,8 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.table.TableColumnModel;
 
 import org.apache.log4j.Logger;
@@ -94,6 +96,21 @@ public abstract class JABSSearchField extends JComboBox {
 		this.setEditor(this.editor);
 		this.setEditable(true);
 		this.initTableModel();
+		// the arrow button shows the combo box's list itself, not through setPopupVisible: the dialog instead
+		this.addPopupMenuListener(new PopupMenuListener() {
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				EventQueue.invokeLater(() -> {
+					JABSSearchField.this.getUI().setPopupVisible(JABSSearchField.this, false);
+					JABSSearchField.this.setPopupVisible(true);
+				});
+			}
+
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
 	}
 
 	// ********** what the screens' search fields give **********
@@ -283,6 +300,8 @@ public abstract class JABSSearchField extends JComboBox {
 		if (found == null && this.errorMessageNotFound != null) {
 			JOptionPane.showMessageDialog(this, this.errorMessageNotFound + " " + code,
 					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
+			// the focus returns to the code, so that the user can correct it
+			this.getCodeField().grabFocus();
 		}
 		this.setPersistentObject(found);
 		// as a combo box tells its listeners of a new selected item (the screens watch "selectedItem")
