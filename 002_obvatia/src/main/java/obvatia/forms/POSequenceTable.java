@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Table panel of the children of a record that are kept in an order of their own: the Up and Down
  * buttons swap the selected row with the row above or below it (their sequence numbers too, for
- * IPOSequence rows); the parent record is then marked as changed.
+ * IPOSequence rows); the parent record is then marked as changed, as it is by rows added or changed.
  */
 public abstract class POSequenceTable extends JABSTablePanel {
 
@@ -24,6 +24,20 @@ public abstract class POSequenceTable extends JABSTablePanel {
 	public POSequenceTable(JABSPresentationObject parentPresentationObject, int currentConfig) {
 		super(false, currentConfig);
 		setParentPresentationObject((JABSPresentationObjectGeneric) parentPresentationObject);
+	}
+
+	/**
+	 * Rows added or changed (by the row dialog, a refresh or a move) mark the parent record as changed, so that it
+	 * asks before its changes are dropped; the screens keep the flag around their own reloads. A deleted row is not a
+	 * change when rows are deleted from the database at once, nor is a table left empty (no parent record shown).
+	 */
+	@Override
+	public void tableChanged(javax.swing.event.TableModelEvent e) {
+		super.tableChanged(e);
+		if (getParentPresentationObjectGeneric() != null && tableModel.getRowCount() > 0
+				&& (e.getType() != javax.swing.event.TableModelEvent.DELETE || !isDelFromDatabase())) {
+			getParentPresentationObjectGeneric().setSomethingChanged(true);
+		}
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -12,7 +14,10 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.forms.delivery.JRouteStops;
+import obvatia.forms.delivery.RouteStopsTable;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.ABSUtil;
 
 /**
@@ -102,5 +107,44 @@ class RouteStopTest {
 		assertEquals(15, ((RouteStop) stops.get(0)).getServiceMinutes());
 		assertEquals(2, ((RouteStop) stops.get(1)).getStopNumber());
 		assertEquals(5, ((RouteStop) stops.get(1)).getTravelMinutes());
+	}
+
+	/**
+	 * The route stops screen (JRouteStops with its RouteStopsTable): a stop added in its table marks the screen as
+	 * changed, so that Cancel asks before the edits are dropped; the table's own reload keeps the flag as it was.
+	 */
+	@Test
+	void aStopAddedOnTheScreenMarksItChanged() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 70101);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (70101, 'W70101', 1, 0)");
+			route(st, 70101, 81);
+			st.execute("update ROUTE set DELIVERYSCHEME_ID = 70101 where ROUTE_ID = 70101");
+		}
+		JRouteStops screen = new JRouteStops();
+		screen.setMode(2);
+		screen.displayObject(screen.load(70101));
+		assertFalse(screen.isSomethingChanged());
+
+		RouteStopsTable table = tableOf(screen);
+		RouteStop stop = new RouteStop();
+		stop.setCustomer(new Customer(70101));
+		stop.setDeliveryPoint(new DeliveryPoint(70101));
+		stop.setDbFlag('I');
+		table.getTableModel().addObject(stop);
+		assertTrue(screen.isSomethingChanged());
+
+		screen.setSomethingChanged(false);
+		table.actionRefreshWithoutFireSomethingChanged();
+		assertFalse(screen.isSomethingChanged());
+	}
+
+	private static RouteStopsTable tableOf(JRouteStops screen) throws Exception {
+		java.lang.reflect.Field f = JRouteStops.class.getDeclaredField("routeStopTable");
+		f.setAccessible(true);
+		return (RouteStopsTable) f.get(screen);
 	}
 }

@@ -76,8 +76,9 @@ public class DeliveryDialog extends JFrame implements DataEntryFormIC {
 	/** Reads the record of the key set and shows it. */
 	public void load() {
 		try {
-			// the stops are filled in the table when shown (not in modify mode, which keeps the table's rows)
-			presentation.setMode(3);
+			// the stops are filled in the table when shown (not in modify mode, 2, which keeps the table's rows); filled in
+			// no mode (0), not as an inquiry (3), whose table keeps Add off after the mode is back
+			presentation.setMode(mode == 2 ? 0 : mode);
 			presentation.displayObject(pkField > 0 ? presentation.load(pkField) : null);
 			presentation.setMode(mode);
 		} catch (Exception ex) {
