@@ -210,7 +210,7 @@ class BillingRulesTest {
 		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			customerSpecialCharge(st, id, id, 2, null);
-			st.execute("update CUSTOMERSPECIALCHARGE set FREQUENCY = 4 where CUSTOMERSPECIALCHARGE_ID = " + id);
+			st.execute("update CUSTOMERSPECIALCHARGE set FREQUENCY = 4 where SPECIALCHARGE_ID = " + id);
 		}
 		ArrayList notes = new ArrayList();
 		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
@@ -288,6 +288,52 @@ class BillingRulesTest {
 	}
 
 	/**
+	 * A charge of 10 percent on the napkins (the product screen's charges of its finishing method)
+	 * given to the customer as its special charges dialog does: the periodic run charges 10 percent
+	 * of the 14.00 of napkins.
+	 */
+	@Test
+	void aPercentageSpecialChargeIsInvoicedByThePeriodicRun() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 71001;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + noteID);
+			st.execute("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWPERCENTAGE, OLDPERCENTAGE) "
+					+ "values (" + id + ", 'SC" + id + "', 'N', 3, 'N', 'N', 'N', 10, 10)");
+			st.execute("insert into PRODUCTFINISHINGMETHODCHARGE (PRODUCT_ID, FINISHINGMETHOD_ID, SPECIALCHARGE_ID) select PRODUCT_ID, 1, " + id
+					+ " from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = " + id);
+			st.execute("insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (" + id + ", 1, 16, 16)");
+		}
+		ArrayList invoices;
+		try {
+			CustomerSpecialCharge charge = new CustomerSpecialCharge();
+			charge.setSpecialCharge(new SpecialCharge(id));
+			charge.setCustomer(new Customer(id));
+			charge.setBusinessUnit(new BusinessUnit(1, "BU01"));
+			charge.setCode("SC" + id);
+			charge.setFrequency(3);
+			charge.setNewPercentage(10);
+			charge.setOldPercentage(10);
+			proxy.getBillingMgr().genericCreate(charge);
+			invoices = proxy.getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
+					0L, ABSUtil.fromDateToLong(Date.valueOf("2026-12-07")), ABSUtil.fromDateToLong(Date.valueOf("2026-12-13")),
+					ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), false, 0L, 0L, false, false, 0, false, 0L, 0L, false, false, false,
+					Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L);
+		} finally {
+			withoutSpecialCharges(id);
+		}
+		assertEquals(1, invoices.size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select l.CODE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and l.INVOICELINETYPE_ID = 16 and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals("SC" + id, rs.getString(1));
+			assertEquals(1.4, rs.getDouble(2), 0.001);
+		}
+	}
+
+	/**
 	 * A fixed special charge once per invoice (the special charge screen) given to the customer (its
 	 * special charges dialog), from the minimum invoice amount (null: none); the plant invoices
 	 * special charges (line type 16, as its invoice line type screen adds it).
@@ -295,8 +341,8 @@ class BillingRulesTest {
 	static void customerSpecialCharge(Statement st, int id, int customerID, double amount, String minInvoiceAmount) throws Exception {
 		st.execute("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT) "
 				+ "values (" + id + ", 'SC" + id + "', 'Y', 3, 'N', 'N', 'N', " + amount + ", " + amount + ", " + minInvoiceAmount + ")");
-		st.execute("insert into CUSTOMERSPECIALCHARGE (CUSTOMERSPECIALCHARGE_ID, SPECIALCHARGE_ID, CUSTOMER_ID, BUSINESSUNIT_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, "
-				+ "INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT) select SPECIALCHARGE_ID, SPECIALCHARGE_ID, " + customerID + ", 1, CODE, FIXEDAMOUNT, FREQUENCY, "
+		st.execute("insert into CUSTOMERSPECIALCHARGE (SPECIALCHARGE_ID, CUSTOMER_ID, BUSINESSUNIT_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, "
+				+ "INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT) select SPECIALCHARGE_ID, " + customerID + ", 1, CODE, FIXEDAMOUNT, FREQUENCY, "
 				+ "HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT, MININVOICEAMOUNT from SPECIALCHARGE where SPECIALCHARGE_ID = " + id);
 		st.execute("insert into PLANTINVOICELINETYPE (PLANTINVOICELINETYPE_ID, PLANT_ID, INVOICELINETYPE_ID, SEQUENCENUMBER) values (" + id + ", 1, 16, 16)");
 	}

@@ -148,6 +148,10 @@ public interface IBillingMgr extends IGenericManager {
 
     ArrayList getSpecialChargeCollection(final InvoiceLine invoiceLine) throws ServerArchipelException;
 
+    ArrayList getAllCustomerSpecialCharges(long customerID) throws ServerArchipelException;
+
+    void deleteCustomerSpecialCharge(long customer_id, long specialcharge_id) throws ServerArchipelException;
+
     InvoiceLine fillVirtualInvoiceLineManual(final InvoiceLine invLine) throws ServerArchipelException;
 
     void fillWeekStatistics(ArrayList invoiceHeaders, boolean generateRevenueInvoices) throws ServerArchipelException;

@@ -20,42 +20,41 @@ import obvatia.exceptions.ServerArchipelException;
 import org.springframework.stereotype.Repository;
 
 /**
- * CustomerSpecialCharge records (CUSTOMERSPECIALCHARGE).
+ * CustomerSpecialCharge records (CUSTOMERSPECIALCHARGE): a customer's copy of a special charge, keyed by the customer
+ * and the special charge. The object's ID is that of its special charge (the invoice runs match it against the
+ * special charges of invoice line types and products), its descriptions those of the special charge.
  *
  * @see obvatia.dal.billing.IPDCustomerSpecialCharge
  */
 @Repository
 public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerSpecialCharge> implements IPDCustomerSpecialCharge {
-    private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("CUSTOMERSPECIALCHARGE_DESC");
+    private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("SPECIALCHARGE_DESC");
 
     public PDCustomerSpecialCharge() {
         TABLENAME = "CUSTOMERSPECIALCHARGE";
-        TABLENAME_ID = "CUSTOMERSPECIALCHARGE_ID";
-        TABLE_FIELDS = "customerspecialcharge_id, code, fixedamount, frequency, hasmaxim, hasminim, includeininvoiceminimum, maxinvoiceamount, maximumamount, mininvoiceamount, minimumamount, newamount, newpercentage, oldamount, oldpercentage, startdate, specialcharge_id, businessunit_id, customer_id, systemuser_id, timestamp";
-        CREATE = "insert into CUSTOMERSPECIALCHARGE (CUSTOMERSPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        STORE = "update CUSTOMERSPECIALCHARGE set CODE = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, HASMAXIM = ?, HASMINIM = ?, INCLUDEININVOICEMINIMUM = ?, MAXINVOICEAMOUNT = ?, MAXIMUMAMOUNT = ?, MININVOICEAMOUNT = ?, MINIMUMAMOUNT = ?, NEWAMOUNT = ?, NEWPERCENTAGE = ?, OLDAMOUNT = ?, OLDPERCENTAGE = ?, STARTDATE = ?, SPECIALCHARGE_ID = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERSPECIALCHARGE_ID = ?";
-        LOAD = "select CUSTOMERSPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ?";
-        REMOVE = "delete from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ?";
-        LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGE where CUSTOMERSPECIALCHARGE_ID = ? for update";
+        TABLENAME_ID = "SPECIALCHARGE_ID";
+        TABLE_FIELDS = "code, fixedamount, frequency, hasmaxim, hasminim, includeininvoiceminimum, maxinvoiceamount, maximumamount, mininvoiceamount, minimumamount, newamount, newpercentage, oldamount, oldpercentage, startdate, specialcharge_id, businessunit_id, customer_id, systemuser_id, timestamp";
+        CREATE = "insert into CUSTOMERSPECIALCHARGE (CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        STORE = "update CUSTOMERSPECIALCHARGE set CODE = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, HASMAXIM = ?, HASMINIM = ?, INCLUDEININVOICEMINIMUM = ?, MAXINVOICEAMOUNT = ?, MAXIMUMAMOUNT = ?, MININVOICEAMOUNT = ?, MINIMUMAMOUNT = ?, NEWAMOUNT = ?, NEWPERCENTAGE = ?, OLDAMOUNT = ?, OLDPERCENTAGE = ?, STARTDATE = ?, SPECIALCHARGE_ID = ?, BUSINESSUNIT_ID = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?";
+        LOAD = "select SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, MAXINVOICEAMOUNT, MAXIMUMAMOUNT, MININVOICEAMOUNT, MINIMUMAMOUNT, NEWAMOUNT, NEWPERCENTAGE, OLDAMOUNT, OLDPERCENTAGE, STARTDATE, SPECIALCHARGE_ID, BUSINESSUNIT_ID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?";
     }
 
     public long create(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj, long sysUserID) throws Exception {
-        long id = getTableNextID(conn, "CUSTOMERSPECIALCHARGE");
-        obj.setID(id);
-        stmt.setLong(1, id);
-        bindFields(stmt, obj, 2, sysUserID);
+        if (obj.getSpecialCharge() != null) {
+            obj.setID(obj.getSpecialCharge().getID());
+        }
+        bindFields(stmt, obj, 1, sysUserID);
         stmt.executeUpdate();
-        pdDescriptionObject.storeDescriptions(conn, id, sysUserID, obj.getAllDescriptions());
-        return id;
+        return obj.getID();
     }
 
     public void store(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj, long sysUserID) throws Exception {
         int idx = bindFields(stmt, obj, 1, sysUserID);
+        stmt.setLong(idx++, obj.getCustomer().getID());
         stmt.setLong(idx, obj.getID());
         if (stmt.executeUpdate() == 0) {
             throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
         }
-        pdDescriptionObject.storeDescriptions(conn, obj.getID(), sysUserID, obj.getAllDescriptions());
     }
 
     /**
@@ -100,7 +99,8 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
     public void loadInfo(Connection conn, PreparedStatement stmt, CustomerSpecialCharge obj) throws Exception {
         ResultSet rs = null;
         try {
-            stmt.setLong(1, obj.getID());
+            stmt.setLong(1, obj.getCustomer().getID());
+            stmt.setLong(2, obj.getID());
             rs = stmt.executeQuery();
             if (!rs.next()) {
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
@@ -149,11 +149,12 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
     // ------------------------------------------------------------------------------------------
 
 
-    /** The records whose keys the query selects (first column), each loaded. */
-    private java.util.ArrayList<CustomerSpecialCharge> load(Transaction trans, String sql, Object... params) throws ServerArchipelException {
+    /** The customer's charges whose special charges the query selects (first column), each loaded. */
+    private java.util.ArrayList<CustomerSpecialCharge> load(Transaction trans, long customerID, String sql, Object... params) throws ServerArchipelException {
         java.util.ArrayList<CustomerSpecialCharge> list = new java.util.ArrayList<CustomerSpecialCharge>();
         for (Long id : StatementPDHelper.selectLongs(trans, sql, params)) {
             CustomerSpecialCharge obj = new CustomerSpecialCharge(id);
+            obj.setCustomer(new Customer(customerID));
             loadInfo(trans, obj);
             list.add(obj);
         }
@@ -166,7 +167,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     /** The customer's charge of the code. */
     public CustomerSpecialCharge getCustomerSpecialCharge(Transaction trans, long customerID, String invoiceLineCode) throws ServerArchipelException {
-        return first(load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and CODE = ?", customerID, invoiceLineCode));
+        return first(load(trans, customerID, "select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and CODE = ?", customerID, invoiceLineCode));
     }
 
     /** The customer's charge of the code, else the general charge of the code with its minimum and maximum. */
@@ -182,9 +183,10 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
         PDSpecialCharge pdSpecialCharge = new PDSpecialCharge();
         obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(general.get(0));
         pdSpecialCharge.loadInfo(trans, sc);
-        csc = new CustomerSpecialCharge();
+        csc = new CustomerSpecialCharge(sc.getID());
         csc.setCustomer(new obvatia.bl.customer.Customer(customerID));
         csc.setSpecialCharge(sc);
+        csc.setAllDescriptions(sc.getAllDescriptions());
         csc.setCode(sc.getCode());
         csc.setFixedAmount(sc.isFixedAmount());
         csc.setFrequency(sc.getFrequency());
@@ -204,7 +206,7 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
     }
 
     public boolean hasSpecialInvoiceLineType(Transaction trans, long customerID, long specialChargeID) throws ServerArchipelException {
-        return !StatementPDHelper.selectLongs(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID).isEmpty();
+        return !StatementPDHelper.selectLongs(trans, "select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?", customerID, specialChargeID).isEmpty();
     }
 
     public boolean isCustomerSpecialCharge(Transaction trans, long customerID, String code) throws ServerArchipelException {
@@ -213,30 +215,32 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     /** The customer's charges, by code. */
     public java.util.ArrayList loadAll(Transaction trans, long customerID) throws ServerArchipelException {
-        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? order by CODE", customerID);
+        return load(trans, customerID, "select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? order by CODE", customerID);
     }
 
-    /** With onlyActive the charges whose start date has come. */
-    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive) throws ServerArchipelException {
-        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?"
-                + (onlyActive ? " and (STARTDATE is null or STARTDATE <= sysdate)" : "") + " order by CODE", customerID);
+    /**
+     * withTaxes (BillingMgr.getAllCustomerSpecialChargesTaxes) asks for the charges whose tax definitions are
+     * shown; those are read per charge apart (PDCustomerSpecialChargeTogDef), so it is all the customer's charges
+     * either way. A charge whose start date is to come still applies, at its old amount or percentage.
+     */
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean withTaxes) throws ServerArchipelException {
+        return loadAll(trans, customerID);
     }
 
     /** With onlyPerWeight the charges per weight (frequency 5). */
-    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight) throws ServerArchipelException {
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean withTaxes, boolean onlyPerWeight) throws ServerArchipelException {
         if (!onlyPerWeight) {
-            return loadAll(trans, customerID, onlyActive);
+            return loadAll(trans, customerID, withTaxes);
         }
-        return load(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and FREQUENCY = 5"
-                + (onlyActive ? " and (STARTDATE is null or STARTDATE <= sysdate)" : "") + " order by CODE", customerID);
+        return load(trans, customerID, "select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and FREQUENCY = 5 order by CODE", customerID);
     }
 
     /**
      * With withInvoiceLineTypes each charge also gets the invoice line types it is defined for
      * (INVOICELINETYPECHARGE), which the invoice run matches the lines against.
      */
-    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean withInvoiceLineTypes) throws ServerArchipelException {
-        java.util.ArrayList all = loadAll(trans, customerID, onlyActive, onlyPerWeight);
+    public java.util.ArrayList loadAll(Transaction trans, long customerID, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes) throws ServerArchipelException {
+        java.util.ArrayList all = loadAll(trans, customerID, withTaxes, onlyPerWeight);
         if (withInvoiceLineTypes) {
             for (Object o : all) {
                 loadInvoiceLineTypes(trans, (CustomerSpecialCharge) o);
@@ -255,9 +259,9 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
     }
 
     /** With withGeneral the customer also gets the general charges that it has no charge of its own for. */
-    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean onlyActive, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withGeneral)
+    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withGeneral)
             throws ServerArchipelException {
-        java.util.ArrayList result = loadAll(transaction, customerID, onlyActive, onlyPerWeight, withInvoiceLineTypes);
+        java.util.ArrayList result = loadAll(transaction, customerID, withTaxes, onlyPerWeight, withInvoiceLineTypes);
         if (withGeneral) {
             for (Long id : StatementPDHelper.selectLongs(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
                     + "where C.CUSTOMER_ID = ? and C.SPECIALCHARGE_ID = S.SPECIALCHARGE_ID) order by S.CODE", customerID)) {
@@ -304,12 +308,9 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
 
     /** Loads the customer's charge of the special charge (its ID is that of the special charge). */
     public void load(Transaction trans, CustomerSpecialCharge csc, boolean loadDetails) throws ServerArchipelException {
-        java.util.ArrayList<Long> found = StatementPDHelper.selectLongs(trans, "select CUSTOMERSPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and SPECIALCHARGE_ID = ?",
-                csc.getCustomer().getID(), csc.getID());
-        if (found.isEmpty()) {
+        if (!hasSpecialInvoiceLineType(trans, csc.getCustomer().getID(), csc.getID())) {
             return;
         }
-        csc.setID(found.get(0));
         loadInfo(trans, csc);
     }
 }

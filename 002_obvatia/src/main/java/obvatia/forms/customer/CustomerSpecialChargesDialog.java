@@ -205,7 +205,7 @@ public class CustomerSpecialChargesDialog extends JDialog {
         CustomerSpecialCharge csc = (CustomerSpecialCharge) table.getTableModel().getObjectAt(row);
         try {
             if (saveAtOnce && csc.getID() > 0) {
-                ProxyAppServer.getInstance().getBillingMgr().genericDelete(csc.getID(), CustomerSpecialCharge.class);
+                ProxyAppServer.getInstance().getBillingMgr().deleteCustomerSpecialCharge(customer.getID(), csc.getID());
             }
             table.getTableModel().removeRow(row);
         } catch (Exception ex) {
@@ -284,9 +284,7 @@ public class CustomerSpecialChargesDialog extends JDialog {
         }
 
         public Collection getCollection(SelectionCriteria conditions) throws Exception {
-            SelectionCriteria sc = new SelectionCriteria();
-            sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(customer.getID()), 9);
-            ArrayList all = ProxyAppServer.getInstance().getBillingMgr().genericGetAll(sc, CustomerSpecialCharge.class);
+            ArrayList all = ProxyAppServer.getInstance().getBillingMgr().getAllCustomerSpecialCharges(customer.getID());
             return all == null ? new ArrayList() : all;
         }
 
