@@ -334,6 +334,29 @@ class BillingRulesTest {
 	}
 
 	/**
+	 * A customer not given the plant's fixed charge (its special charges dialog) loaded for a manual
+	 * invoice (JMaintainInvoiceHeader asks for a special charge line when it has charges, the invoice
+	 * lines get them): it has no charges.
+	 */
+	@Test
+	void aCustomerNotGivenASpecialChargeHasNoneOnItsInvoice() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 79001;
+		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			customerSpecialCharge(st, id, id, 5, null);
+			st.execute("delete from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = " + id);
+		}
+		Customer customer;
+		try {
+			customer = proxy.getBillingMgr().loadCustomerInfoForInvoice(new Customer(id), true, ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")));
+		} finally {
+			withoutSpecialCharges(id);
+		}
+		assertTrue(customer.getAllSpecialCharges().isEmpty());
+	}
+
+	/**
 	 * A fixed special charge once per invoice (the special charge screen) given to the customer (its
 	 * special charges dialog), from the minimum invoice amount (null: none); the plant invoices
 	 * special charges (line type 16, as its invoice line type screen adds it).

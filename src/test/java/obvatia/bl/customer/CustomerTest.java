@@ -131,4 +131,29 @@ class CustomerTest {
 			assertEquals(1, count(con, "select count(*) from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ? and CODE = 'FUEL'", id));
 		}
 	}
+
+	/**
+	 * A customer without special charges of its own duplicated on the customer screen (CustomerForm's
+	 * Duplicate: the loaded customer copied and added) while the plant has a special charge: the copy has none.
+	 */
+	@Test
+	void aDuplicatedCustomerGetsNoSpecialChargesOfThePlant() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = ProductListTest.addCustomer(79011, "Hotel Seeblick");
+		long copyID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT) "
+					+ "values (79011, 'SC79011', 'Y', 3, 'N', 'N', 'N', 5, 5)");
+			try {
+				Customer copy = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class).makeCopy();
+				copy.setID(-1L);
+				copy.setNumber(79012);
+				copyID = proxy.getCustomerMgr().addCustomer(null, copy, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+						new ArrayList(), new ArrayList(), null, 0, null);
+			} finally {
+				st.execute("delete from SPECIALCHARGE where SPECIALCHARGE_ID = 79011");
+			}
+			assertEquals(0, count(con, "select count(*) from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?", copyID));
+		}
+	}
 }

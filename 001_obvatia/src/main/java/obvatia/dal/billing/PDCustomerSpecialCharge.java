@@ -258,25 +258,14 @@ public final class PDCustomerSpecialCharge extends PersistenceDelegate<CustomerS
         }
     }
 
-    /** With withGeneral the customer also gets the general charges that it has no charge of its own for. */
-    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withGeneral)
+    /**
+     * The customer's own charges: the callers (all with withDetails true) read the list as the charges the customer was
+     * given (the invoice runs: those "on tab special charge of on partner record for a customer"; CustomerForm's
+     * Duplicate stores it as the copy's own). The charges are always loaded whole.
+     */
+    public java.util.ArrayList loadAll(Transaction transaction, long customerID, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withDetails)
             throws ServerArchipelException {
-        java.util.ArrayList result = loadAll(transaction, customerID, withTaxes, onlyPerWeight, withInvoiceLineTypes);
-        if (withGeneral) {
-            for (Long id : StatementPDHelper.selectLongs(transaction, "select S.SPECIALCHARGE_ID from SPECIALCHARGE S where not exists (select 1 from CUSTOMERSPECIALCHARGE C "
-                    + "where C.CUSTOMER_ID = ? and C.SPECIALCHARGE_ID = S.SPECIALCHARGE_ID) order by S.CODE", customerID)) {
-                obvatia.bl.billing.SpecialCharge sc = new obvatia.bl.billing.SpecialCharge(id);
-                new PDSpecialCharge().loadInfo(transaction, sc);
-                CustomerSpecialCharge csc = getCustomerSpecialChargeMinMaxSpecificOrDefault(transaction, customerID, sc.getCode());
-                if (csc != null) {
-                    if (withInvoiceLineTypes) {
-                        loadInvoiceLineTypes(transaction, csc);
-                    }
-                    result.add(csc);
-                }
-            }
-        }
-        return result;
+        return loadAll(transaction, customerID, withTaxes, onlyPerWeight, withInvoiceLineTypes);
     }
 
     /** The customer's charges become those of the list. */
