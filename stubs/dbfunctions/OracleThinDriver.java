@@ -48,8 +48,9 @@ import java.util.regex.Pattern;
  * reads an interval: H2 gets the AS.
  * Oracle's driver runs a statement that is no query through executeQuery too (and answers no rows); H2
  * refuses it before it runs: the connections then run it with execute and answer an empty result set.
- * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7, D <= ? - ? * 7 with D a date
- * or TRUNC(...); SYSDATE - ?), goes to H2 cast: to a timestamp beside a date, to a number after SYSDATE.
+ * A parameter in day arithmetic, whose type H2 would take from the number (D >= ? - 7, D <= ? - ? * 7,
+ * D <= (SELECT ? + ? FROM DUAL) with D a date or TRUNC(...); SYSDATE - ?), goes to H2 cast: to a timestamp beside a date, to a number
+ * after SYSDATE or after such a timestamp.
  * Oracle's old outer join, a (+) after the columns of the outer table in the WHERE of a select of a
  * FROM list with commas (FROM A, B WHERE A.X = B.Y(+) AND B.Z(+) = 'C'), which H2 reads as a call,
  * goes to H2 as a LEFT JOIN: the marked conditions of each outer table become its ON, the other
@@ -95,8 +96,11 @@ public class OracleThinDriver implements Driver
 	/** YEAR, MONTH or DAY as the alias of a bracketed expression without AS: min(x) year, ... (H2 reads an interval) */
 	private static final Pattern UNIT_AS_ALIAS = Pattern.compile("(?i)\\)(\\s+)(year|month|day)\\b(?=\\s*(?:,|from\\b|$))");
 
-	/** A date (a ...DATE or ...TIMESTAMP column, or TRUNC(x)) compared with a parameter less or plus days: d >= ? - 7, d <= ? - ? * 7 */
-	private static final Pattern DATE_PARAM_DAYS = Pattern.compile("(?i)((?:\\btrunc\\s*\\(\\s*[\\w.]+\\s*\\)|\\b[\\w.]*(?:date|timestamp))\\s*(?:>=|<=|<>|!=|=|<|>)\\s*)\\?(\\s*[-+]\\s*[\\d?])");
+	/** A date (a ...DATE or ...TIMESTAMP column, or TRUNC(x)) compared with a parameter less or plus days: d >= ? - 7, d <= ? - ? * 7, d <= (select ? + ? from dual) */
+	private static final Pattern DATE_PARAM_DAYS = Pattern.compile("(?i)((?:\\btrunc\\s*\\(\\s*[\\w.]+\\s*\\)|\\b[\\w.]*(?:date|timestamp))\\s*(?:>=|<=|<>|!=|=|<|>)\\s*(?:\\(\\s*select\\s+)?)\\?(\\s*[-+]\\s*[\\d?])");
+
+	/** Days given by a parameter alone taken from or added to a date parameter cast above: cast(? as timestamp) + ? */
+	private static final Pattern CAST_PARAM_DAYS = Pattern.compile("(?i)(CAST\\(\\? AS TIMESTAMP\\)\\s*[-+]\\s*)\\?(?!\\s*[*/])");
 
 	/** Days given by a parameter taken from or added to the current date: sysdate - ?, sysdate - (?) */
 	private static final Pattern SYSDATE_PARAM_DAYS = Pattern.compile("(?i)\\b(sysdate|systimestamp)(\\s*[-+]\\s*)(?:\\(\\s*\\?\\s*\\)|\\?)");
@@ -276,6 +280,7 @@ public class OracleThinDriver implements Driver
 		sql = inListOfCall(sql);
 		sql = UNIT_AS_ALIAS.matcher(sql).replaceAll(")$1AS $2");
 		sql = DATE_PARAM_DAYS.matcher(sql).replaceAll("$1CAST(? AS TIMESTAMP)$2");
+		sql = CAST_PARAM_DAYS.matcher(sql).replaceAll("$1CAST(? AS NUMBER)");
 		sql = SYSDATE_PARAM_DAYS.matcher(sql).replaceAll("$1$2CAST(? AS NUMBER)");
 		Matcher calls = CALLS_BLOCK.matcher(sql);
 		if (calls.matches())

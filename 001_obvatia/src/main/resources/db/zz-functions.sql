@@ -3,6 +3,7 @@
 -- Named to load after every schema file (the loader runs them in name order) and before the seeds.
 
 CREATE ALIAS IF NOT EXISTS F_GETAVGPURCHASEPRICE FOR 'dbfunctions.StockPrices.getAvgPurchasePrice';
+CREATE ALIAS IF NOT EXISTS F_PURCHASEPRICE FOR 'dbfunctions.StockPrices.purchasePrice';
 CREATE ALIAS IF NOT EXISTS F_ASSIGNEDDN FOR 'dbfunctions.RouteControls.assignedDN';
 
 CREATE ALIAS IF NOT EXISTS F_GET_RQA FOR 'dbfunctions.RentalQuantities.getRqa';

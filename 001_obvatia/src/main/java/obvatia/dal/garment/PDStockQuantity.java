@@ -89,6 +89,17 @@ public final class PDStockQuantity extends PersistenceDelegate<StockQuantity> im
 
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, StockQuantity obj) throws Exception {
+		// without its key the row is the one of its reservation row at its location (as PickListGenerator and the scan procedures load it)
+		if (obj.getID() <= 0 && obj.getStockReservationPerGrade() != null && obj.getStockRoomLocation() != null) {
+			try (PreparedStatement find = conn.prepareStatement("select STOCKQUANTITY_ID from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ? and STOCKROOMLOCATION_ID = ?")) {
+				find.setLong(1, obj.getStockReservationPerGrade().getID());
+				find.setLong(2, obj.getStockRoomLocation().getID());
+				try (ResultSet found = find.executeQuery()) {
+					if (found.next())
+						obj.setID(found.getLong(1));
+				}
+			}
+		}
 		stmt.setLong(1, obj.getID());
 		ResultSet rs = null;
 		try {
