@@ -140,7 +140,7 @@ public final class PDPlantTurnoverGroup extends PersistenceDelegate<PlantTurnove
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select nvl(PERCENTAGE, 0) from PLANTTURNOVERGROUP where TURNOVERGROUP_ID = ? and PLANT_ID = ?");
+            stmt = trans.getConnection().prepareStatement("select nvl(COMMISSIONPERCENTAGE, 0) from PLANTTURNOVERGROUP where TURNOVERGROUP_ID = ? and PLANT_ID = ?");
             stmt.setLong(1, turnoverGroupID);
             stmt.setLong(2, plantID);
             rs = stmt.executeQuery();
