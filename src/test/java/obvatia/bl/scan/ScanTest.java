@@ -228,4 +228,45 @@ class ScanTest {
 		// pool items go out on delivery notes: the outscan screen refuses them
 		assertThrows(ScanException.class, () -> scanMgr.getUniqueItemInfoForScan("0000009402", 2, 0L, -1L));
 	}
+
+	@Test
+	void aMatOfACustomerIsStoredInAFreeActiveStockLocation() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long wsID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			wsID = masterData(st);
+			long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+			long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10");
+			// a mat kept in active stock (product screen), back from the customer it belongs to
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, WASHINGPROCESS_ID, ACTIVE, STOREACTIVESTOCKLOCATION) "
+					+ "values (77101, 'MAT77101', 'Mat', 77101, 9401, 'Y', 'Y')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (77101, 'MAT77101', 77101)");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, RELATEDCUSTOMER_ID, STATUS_ID, STAY_ID, "
+					+ "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+					+ "values (77101, '0000077101', 1, 1, 1, 9401, " + status + ", " + stay + ", 77101, 9401, 9401, 3, 0, 0, 'N', 'N')");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (77101, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (77101, 77101)");
+			// delivered to the customer's kitchen by a standard delivery line
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "values (77101, 9401, 77101, 9401, 9401)");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (77101, 77101, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, LOCATION, PRIORITY) values (77101, 'M', '1', 1)");
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		// the storage scan of the mat storage station (StorageScanDialog, scan type 14)
+		CountInfo countInfo = proxy.getConfigurationMgr().getCountInfo(wsID, 14);
+		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan("0000077101", 14, ABSUtil.fromDateToLong(null), -1L);
+		processScan(scanMgr, uisi, 14, countInfo);
+		ActiveStockLocation location = scanMgr.determineActiveStockLocation(uisi.getId());
+		scanMgr.processStorageScan(uisi.getId(), new ArrayList(), location);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(location.getID(), one(st, "select ACTIVESTOCKLOCATION_ID from UNIQUEITEM where UNIQUEITEM_ID = 77101"));
+			assertEquals(34, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 77101"));
+			assertEquals(7, one(st, "select T.CODE from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
+					+ "and S.UNIQUEITEM_LINK_ID = 77101"));
+		}
+	}
 }

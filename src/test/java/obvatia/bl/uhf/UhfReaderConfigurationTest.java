@@ -112,4 +112,18 @@ class UhfReaderConfigurationTest {
 		assertEquals(1, models.size());
 		assertEquals("Model 1", ((UhfReaderModel) models.get(0)).getName());
 	}
+
+	@Test
+	void theAntennaListShowsCableLossAndPowersInDecibelsAsTheAntennaScreenDoes() {
+		// held in hundredths of a dB (JUhfAntennaConfiguration divides them by 100 to show them)
+		UhfAntennaConfiguration a = antenna(1, 150);
+		a.setTxPowerCalculated(2650);
+		ArrayList rows = new ArrayList();
+		rows.add(a);
+		obvatia.models.uhf.UhfAntennaConfigurationTableModel list = new obvatia.models.uhf.UhfAntennaConfigurationTableModel();
+		list.setDataArray(rows);
+		assertEquals(1.5, list.getValueAt(0, 2));
+		assertEquals(30.0, list.getValueAt(0, 3));
+		assertEquals(26.5, list.getValueAt(0, 4));
+	}
 }

@@ -311,6 +311,12 @@ public interface IScanMgr extends IGenericManager
 
 	public ArrayList processScan(long uiID, ArrayList scanFlags, int scanType, boolean accept, String cleanroomBatchNumber, long inscanDate, long qualityTestType_ID, long pickListID, long outscanDate, long outgoingRouteID, long outgoingRouteDate, long outgoingStopID, CleanroomBatch cleanroomBatch, String customerContainer, double productWeight) throws ServerArchipelException, ScanException;
 
+	/** The free active stock location for the mat of the storage scan processed last (scan type 14). */
+	public ActiveStockLocation determineActiveStockLocation(long uiID) throws ServerArchipelException, ScanException;
+
+	/** The mat of the storage scan processed last is stored in the location. */
+	public void processStorageScan(long uiID, ArrayList scanFlags, ActiveStockLocation activeStockLocation) throws ServerArchipelException, ScanException;
+
 	/**
 	 * The treatment scan of the item; 2 when the item stays on the packing note of its last outscan,
 	 * otherwise 0 (or 1 when there was no outscan to take back).

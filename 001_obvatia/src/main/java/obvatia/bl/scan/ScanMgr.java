@@ -1010,6 +1010,31 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	@Override
+	public ActiveStockLocation determineActiveStockLocation(long uiID) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			return getScanProcedures(trans).determineActiveStockLocation(trans, uiID);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	/** The storage scan commits its work itself. */
+	@Override
+	public void processStorageScan(long uiID, ArrayList scanFlags, ActiveStockLocation activeStockLocation) throws ServerArchipelException, ScanException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			getScanProcedures(trans).processStorageScan(trans, uiID, scanFlags, activeStockLocation);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
 	public HashMap<Long, ArrayList> processOutScanOnDeliveryNote(long uiID, ArrayList scanFlags, boolean accept, long customerID, PackingNoteLine pnl, boolean statusChanged, long packingNoteID, boolean setPutUpType) throws ServerArchipelException, ScanException {
 		Transaction trans = null;
 		try {

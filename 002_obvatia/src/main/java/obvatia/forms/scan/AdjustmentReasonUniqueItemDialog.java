@@ -42,7 +42,7 @@ public class AdjustmentReasonUniqueItemDialog extends ABSSimpleDialog {
 		setModal(true);
 		setTitleDialog(res.getString("titleAdjustmentReason"));
 
-		cmbReasonCode = ReasonCodeComboBox.createComboBox(true, "MaintainUnique");
+		cmbReasonCode = ReasonCodeComboBox.createComboBox(true, "UniqueItem");
 		cmbReasonCode.setNotNull(true);
 		cmbReasonCode.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 		cbAddFlag = new JABSCheckBox(res.getString("cbAddFlag"));

@@ -101,7 +101,7 @@ public class UniqueItemFlagsDialog extends JDialog {
 		try {
 			if (flagPane == null) {
 				flagPane = new JFlagPane((java.awt.Frame) getOwner(), ProxyAppServer.getInstance().getGarmentMgr()
-						.getAllSelectableFlagsForDialog((short) 1, "MaintainUnique", true, false), false);
+						.getAllSelectableFlagsForDialog((short) 1, "UniqueItem", true, false), false);
 				flagPane.setLocationRelativeTo(this);
 			}
 			flagPane.showSelectFlags(uniqueItem.getID());

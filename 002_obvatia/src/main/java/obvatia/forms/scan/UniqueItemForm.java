@@ -74,6 +74,12 @@ public class UniqueItemForm extends JDataEntryPanel {
 
 	protected void refreshButtons() {
 		super.refreshButtons();
+		// items are registered elsewhere (issue, receipt): the presentation neither creates nor removes one
+		if (btnAdd != null) {
+			btnAdd.setEnabled(false);
+			btnDuplicate.setEnabled(false);
+			btnDelete.setEnabled(false);
+		}
 		if (btnSave != null && !allowedSave) {
 			btnSave.setEnabled(false);
 		}

@@ -15,8 +15,9 @@ public class UhfAntennaConfigurationTableModel extends ABSPOTableModel {
 	private static final String[] COLUMN_KEYS = {"colAntennaNumber", "colActive", "colCableLoss", "colTxPowerActual",
 			"colTxPowerCalculated", "colRxSensitivity"};
 
-	private static final Class[] COLUMN_CLASSES = {Integer.class, Boolean.class, Integer.class, Integer.class,
-			Integer.class, Integer.class};
+	// cable loss and transmit powers are held in hundredths of a dB and shown in dB, as the antenna's screen shows them
+	private static final Class[] COLUMN_CLASSES = {Integer.class, Boolean.class, Double.class, Double.class,
+			Double.class, Integer.class};
 
 	public int getColumnCount() {
 		return COLUMN_KEYS.length;
@@ -41,11 +42,11 @@ public class UhfAntennaConfigurationTableModel extends ABSPOTableModel {
 		case 1:
 			return Boolean.valueOf(a.isActive());
 		case 2:
-			return Integer.valueOf(a.getCableLoss());
+			return Double.valueOf(a.getCableLoss() / 100.0);
 		case 3:
-			return Integer.valueOf(a.getTxPowerActual());
+			return Double.valueOf(a.getTxPowerActual() / 100.0);
 		case 4:
-			return Integer.valueOf(a.getTxPowerCalculated());
+			return Double.valueOf(a.getTxPowerCalculated() / 100.0);
 		case 5:
 			return Integer.valueOf(a.getRxSensitivity());
 		default:

@@ -10,7 +10,9 @@ import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
 import obvatia.bl.scan.ActiveStockLocation;
+import obvatia.bl.scan.IScanMgr;
 import obvatia.bl.scan.UniqueItemScanInfo;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.JGenericScanPanel;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
@@ -81,6 +83,17 @@ public class StorageScanDialog extends JDialog {
 			txtMessageArea.setText(res.getString("msgStoredItem") + ": " + uisi.getPrimaryID() + " " + uisi.getProductCode() + " "
 					+ (uisi.getProductDescription() == null ? "" : uisi.getProductDescription())
 					+ (uisi.getCustomerName() == null ? "" : " - " + uisi.getCustomerNumber() + " " + uisi.getCustomerName()));
+		}
+
+		/**
+		 * The scan (type 14) keeps the mat at the server, which finds it its free location and stores
+		 * it there (determineActiveStockLocation, processStorageScan).
+		 */
+		protected void processScan() throws Exception {
+			super.processScan();
+			IScanMgr scanMgr = ProxyAppServer.getInstance().getScanMgr();
+			scanMgr.processStorageScan(uniqueItemScanInfo.getId(), confirmFlagPane.getScanFlags(),
+					scanMgr.determineActiveStockLocation(uniqueItemScanInfo.getId()));
 		}
 
 		protected boolean validateUniqueItem(UniqueItemScanInfo uisi) throws Exception {
