@@ -409,6 +409,15 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
             }
             if (createMinInvAmountLines && isInvoiceLineTypeDefined(17)) {
                 showDebugMessage(proxyPL, logProcessing, 1, "Create MIN INVOICE AMOUNT Invoice Line");
+                // the minimum goes to the first cost center of the lines subject to it (as
+                // createMINInvoiceLinePerOneCostCenter takes it)
+                for (Object o : invoiceHeader.getInvoiceLines()) {
+                    InvoiceLine line = (InvoiceLine) o;
+                    if (defaultCostCenter == null && line.isSubjectToMinimum() && line.getAllCostCenterInvoiceLines() != null
+                            && !line.getAllCostCenterInvoiceLines().isEmpty()) {
+                        defaultCostCenter = ((CostCenterInvoiceLine) line.getAllCostCenterInvoiceLines().get(0)).getCostCenter();
+                    }
+                }
                 createMINInvoiceLines(proxyPL, logProcessing, trans, invoiceHeader, defaultCostCenter, false);
             }
             if (createTaxInvoiceLines && isInvoiceLineTypeDefined(18)) {

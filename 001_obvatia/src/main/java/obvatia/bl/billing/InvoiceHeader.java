@@ -26,6 +26,7 @@ import java.util.Set;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.util.ABSUtil;
 
 /**
  * InvoiceHeader entity.
@@ -774,8 +775,18 @@ public class InvoiceHeader extends PersistentObject {
         this.nextPeriodStartWeek = nextPeriodStartWeek;
     }
 
+    /**
+     * The weeks the invoice covers (unless set): from the week of its start date to that of its end
+     * date, or of the next period's end date when that period is billed in advance.
+     */
     public int getNoWeeksCovered() {
-        return noWeeksCovered;
+        if (noWeeksCovered != 0 || startDate == null || endDate == null)
+            return noWeeksCovered;
+        Date end = nextPeriodEndDate != null ? nextPeriodEndDate : endDate;
+        int weeks = ABSUtil.getWeekNumber(end) - ABSUtil.getWeekNumber(startDate) + 1;
+        for (int year = ABSUtil.getYearNumberOfWeek(startDate); year < ABSUtil.getYearNumberOfWeek(end); year++)
+            weeks += ABSUtil.getWeeksInYear(year);
+        return weeks;
     }
 
     public void setNoWeeksCovered(int noWeeksCovered) {

@@ -3360,20 +3360,33 @@ public class Customer extends PersistentObject
 		return containsDayOf(pwbDeliveryDays, date);
 	}
 
-	/**
-	 * Garments are billed on their delivery days.
-	 */
-	public boolean isBilledGarmOnDate(Date date)
+	/** Whether the date falls on one of the delivery days of the billing type ('B'). */
+	private static boolean isBillingDayOf(ArrayList days, Date date)
 	{
-		return containsDayOf(garmentDeliveryDays, date);
+		if (days == null || date == null)
+			return false;
+		for (Object o : days)
+		{
+			if (o instanceof DeliveryDay && ((DeliveryDay) o).getDayNumber() == ABSUtil.getABSDayOfWeek(date) && ((DeliveryDay) o).getDeliveryType() == 'B')
+				return true;
+		}
+		return false;
 	}
 
 	/**
-	 * Linen is billed on its delivery days.
+	 * Garments are billed on their delivery days of the billing type.
+	 */
+	public boolean isBilledGarmOnDate(Date date)
+	{
+		return isBillingDayOf(garmentDeliveryDays, date);
+	}
+
+	/**
+	 * Linen is billed on its delivery days of the billing type.
 	 */
 	public boolean isBilledLinenOnDate(Date date)
 	{
-		return containsDayOf(linenDeliveryDays, date);
+		return isBillingDayOf(linenDeliveryDays, date);
 	}
 
 	/**

@@ -2100,11 +2100,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	}
 
 	/**
-	 * Washes are charged only for customer owned goods when the setting is on and the line says so.
+	 * Washes of customer owned goods are charged apart when the setting is on and the line charges
+	 * them (1, or 3: only them); 2 charges the laundry's own goods only, 4 sells.
 	 */
 	public boolean isCOGEnabled(boolean ssCogEnabled)
 	{
-		return ssCogEnabled && chargeWashesOnlyForCOG != 0;
+		return ssCogEnabled && (chargeWashesOnlyForCOG == 1 || chargeWashesOnlyForCOG == 3);
 	}
 
 	/**

@@ -220,10 +220,13 @@ public final class PDSQLease extends PersistenceDelegate<SQLease> implements IPD
 	}
 
 	/**
-	 * Records the invoice on every given lease line.
+	 * Records the invoice on every given lease line (none when null: the invoice run loads them only
+	 * when the plant invoices lease lines).
 	 */
 	@Override
 	public void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines == null)
+			return;
 		PreparedStatement stmt = null;
 		try {
 			stmt = trans.getConnection().prepareStatement("update SQLEASE set INVOICEHEADER_ID = ? where SQLEASE_ID = ?");

@@ -181,11 +181,14 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> implemen
 	}
 
 	/**
-	 * Records the invoice on every given line.
+	 * Records the invoice on every given line (none when null: the direct invoice run passes the
+	 * lines it did not load as null).
 	 */
 	@Override
 	public void setLinesToInvoiced(Transaction trans, ArrayList lines, InvoiceHeader invoiceHeader) throws ServerArchipelException
 	{
+		if (lines == null)
+			return;
 		PreparedStatement stmt = null;
 		try
 		{
