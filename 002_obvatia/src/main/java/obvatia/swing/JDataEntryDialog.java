@@ -294,8 +294,21 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 
 	/** Saves the record shown (Save and exit); the screens' dialogs add their own work to saveCurrentRecord. */
 	public boolean actionSave() {
-		return this.saveCurrentRecord();
+		// a dialog's own saveCurrentRecord reads the record before the base saves it (PurchaseOrderLinesDialog): the screen is taken first
+		PersistentObject po = this.getMode() == 3 || this.absPresentationObject == null ? null : this.absPresentationObject.getCurrentObject();
+		if (po != null) {
+			this.absPresentationObject.mapScreenToObject(po);
+			this.screenTaken = true;
+		}
+		try {
+			return this.saveCurrentRecord();
+		} finally {
+			this.screenTaken = false;
+		}
 	}
+
+	/** set while Save has taken the screen into the record (saveCurrentRecord does not take it again) */
+	private boolean screenTaken;
 
 	/**
 	 * Shows the object of the row of the model.
@@ -534,7 +547,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		try {
 			// the screens' checks read the object (JPurchaseOrder.validateObject): it takes the screen first
 			PersistentObject po = this.absPresentationObject.getCurrentObject();
-			if (po != null) {
+			if (po != null && !this.screenTaken) {
 				this.absPresentationObject.mapScreenToObject(po);
 			}
 			if (!this.absPresentationObject.validateObject()) {

@@ -2,17 +2,24 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Date;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Supplier;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Rules the garment screens rest on when a work order is opened for a wearer.
+ * Rules the garment screens rest on when a work order is opened for a wearer, a stock room is stored and a purchase order is approved.
  */
 class GarmentScreensTest {
 
@@ -55,5 +62,61 @@ class GarmentScreensTest {
 		loaded.setDescription("Head porter");
 		proxy.getGarmentMgr().genericUpdate(loaded);
 		assertEquals("Head porter", ((WearerFunction) proxy.getGarmentMgr().genericLoad(id, WearerFunction.class)).getDescription());
+	}
+
+	/**
+	 * The stock room screen (JStockRoom) stores a stock room again with the business units it serves, which the
+	 * server matches to its own rows by business unit code: the rows of the business units come with their codes.
+	 */
+	@Test
+	void aStockRoomIsStoredAgainWithTheBusinessUnitsItServes() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		StockRoom room = new StockRoom();
+		room.setCode("SR76001");
+		room.setName("Central stock");
+		room.setManagedByBU(new BusinessUnit(1));
+		room.setDeliveryAddress(new Address());
+		long id = proxy.getStockRoomMgr().genericCreate(room);
+
+		StockRoom stored = (StockRoom) proxy.getStockRoomMgr().genericLoad(id, StockRoom.class);
+		ArrayList<StockRoomServicingBU> served = proxy.getStockRoomMgr().getAllStockRoomServicingBUs(id);
+		assertEquals("BU01", served.get(0).getBusinessUnit().getCode());
+		stored.setAllStockRoomServicingBUs(served);
+		proxy.getStockRoomMgr().genericUpdate(stored);
+		assertEquals(1, proxy.getStockRoomMgr().getAllStockRoomServicingBUs(id).size());
+	}
+
+	/**
+	 * A purchase order made on the purchase order screen (JPurchaseOrder fills no approval date) is approved from
+	 * the purchasing screen (Approve and print): the approval finds it not approved yet.
+	 */
+	@Test
+	void aPurchaseOrderMadeOnTheScreenIsApproved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PurchaseOrderTest.supplierAndStockRoom();
+		PurchaseOrderHeader po = new PurchaseOrderHeader();
+		po.setStatus(new Status(PurchaseOrderTest.statusID("PO", "05")));
+		po.setBusinessUnit(new BusinessUnit(1));
+		po.setStockRoom(new StockRoom(PurchaseOrderTest.STOCKROOM));
+		po.setSupplier(new Supplier(PurchaseOrderTest.SUPPLIER));
+		po.setCurrency(new Currency(12001));
+		Date today = new Date(System.currentTimeMillis());
+		po.setOrderDate(today);
+		po.setOrderUser_id(proxy.getSysUserProfile().getID());
+		po.setRequestedDate(ABSUtil.getDatePlusDays(today, 1));
+		po.setOrigin(2);
+		po.setExportDate(ABSUtil.getABSMaxDate());
+		po.setConfirmDate(ABSUtil.getABSMaxDate());
+		po.setOrderPriority(proxy.getGarmentMgr().getDefaultPriority(OrderPriority.OrderType.PURCHASEORDER, false));
+		po.setID(proxy.getGarmentMgr().genericCreate(po));
+		PurchaseOrderLine line = PurchaseOrderTest.newLine(proxy, po, 3);
+
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		ArrayList lines = new ArrayList();
+		lines.add(proxy.getGarmentMgr().genericLoad(line.getID(), PurchaseOrderLine.class));
+		stored.setAllPurchaseOrderLines(lines);
+		proxy.getGarmentMgr().approvePurchaseOrder(stored);
+		assertEquals(PurchaseOrderTest.statusID("PO", "10"),
+				((PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class)).getStatus().getID());
 	}
 }

@@ -13,6 +13,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantCompany;
 import obvatia.bl.product.Supplier;
+import obvatia.util.ABSUtil;
 
 /**
  * Purchase Order Header, a persistent object of the garment area.
@@ -24,7 +25,8 @@ public class PurchaseOrderHeader extends PersistentObject {
 	private ArrayList allPurchaseOrderLines;
 	private transient UpdateInfo updateInfo;
 	private String allowPhasedDelivery;
-	private Date approvalDate;
+	/** not approved yet: the maximum date (the approval reads it before storing its own) */
+	private Date approvalDate = ABSUtil.getABSMaxDate();
 	private Employee approvalEmployee;
 	private long approvalUser_id;
 	private int billToCompany;

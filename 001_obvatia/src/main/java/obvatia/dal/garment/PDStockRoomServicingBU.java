@@ -15,6 +15,7 @@ import obvatia.bl.plant.Employee;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -32,6 +33,8 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 			+ "SYSTEMUSER_ID, TIMESTAMP";
 
 	private IPDStockRoom pdStockRoom;
+
+	private IPDBusinessUnit pdBusinessUnit;
 
 	public PDStockRoomServicingBU() {
 		CREATE = "insert into STOCKROOMSSERVICINGBU (" + COLUMNS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -179,11 +182,16 @@ public final class PDStockRoomServicingBU extends PersistenceDelegate<StockRoomS
 	}
 
 	/**
-	 * The business units that the stock room serves.
+	 * The business units that the stock room serves, each with its code and description (the rows
+	 * are matched by business unit code when the stock room is stored).
 	 */
 	@Override
 	public ArrayList loadAllBU(Transaction trans, long stockRoomID) throws ServerArchipelException {
-		return select(trans, "SRBU.STOCKROOM_ID = ? order by SRBU.PRIORITY", new long[] { stockRoomID }, false);
+		ArrayList<StockRoomServicingBU> rows = select(trans, "SRBU.STOCKROOM_ID = ? order by SRBU.PRIORITY", new long[] { stockRoomID }, false);
+		for (StockRoomServicingBU srbu : rows) {
+			pdBusinessUnit.loadInfo(trans, srbu.getBusinessUnit());
+		}
+		return rows;
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
     }
     else {
       setDisplayedCode(p.getCode());
-      setDisplayedDescription(p.getDescription());
+      setDisplayedDescription(description(p));
     }
     ((JABSSearchField.ABSSearchControlEditor) editor).setItemFocusLost();
     setColorUponActive(p == null || !changeBackgroundColorOnInactive || p.isActive());
@@ -402,7 +402,12 @@ public class JABSProductSearchField extends JABSExclusiveSearchField {
       if (p == null) {
         return null;
       }
-      return col == 0 ? p.getCode() : p.getDescription();
+      return col == 0 ? p.getCode() : description(p);
     }
+  }
+
+  /** The description of the product in the user's language (products have no description of their own row). */
+  static String description(Product p) {
+    return p.getDescription(ABSSettings.getCurrentLanguage()) != null ? p.getDescription(ABSSettings.getCurrentLanguage()).getDescription() : null;
   }
 }

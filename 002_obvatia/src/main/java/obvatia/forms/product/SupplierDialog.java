@@ -20,6 +20,7 @@ import obvatia.swing.JABSStringTextField;
 import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 
 import java.awt.BorderLayout;
 
@@ -196,7 +197,8 @@ public class SupplierDialog extends JDataEntryDialog {
 			s.setDefaultDeliveryDays((int) txtDefaultDeliveryDays.getValue());
 			s.setEMail(txtEMail.getText());
 			s.setDateactive(dfDateActive.getSQLDate());
-			s.setDateinactive(dfDateInactive.getSQLDate());
+			// an empty date inactive is none: the supplier stays active (the purchase order checks it against its dates)
+			s.setDateinactive(dfDateInactive.getSQLDate() != null ? dfDateInactive.getSQLDate() : ABSUtil.getABSMaxDate());
 			s.setSupplierType(cmbSupplierType.getSelectedOption());
 			s.setSupplyingStockroom(s.getSupplierType() == 1 ? (StockRoom) cmbSupplyingStockroom.getSelectedItem() : null);
 			s.setShipmentType((ShipmentType) cmbShipmentType.getSelectedItem());
