@@ -13,14 +13,17 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.models.billing.InvoiceLineTableModel;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
  * The invoices of a customer (JMaintainInvoices) and one of them opened (JMaintainInvoiceHeader): the header comes with
- * its customer, currency and lines (the line grid), a line is changed (JInvoiceLine) and the invoice's amount follows it.
+ * its customer, currency and lines (the line grid, naming each line's type), a line is changed (JInvoiceLine) and the invoice's amount follows it.
  */
 class InvoiceMaintenanceTest {
 
@@ -49,6 +52,18 @@ class InvoiceMaintenanceTest {
 		assertEquals(14101, ih.getDebtor().getNumber());
 		assertEquals(2, ih.getCurrency().getDecimals());
 		assertEquals(1, ih.getInvoiceLines().size());
+		// the line grid names the line's type in the user's language
+		Language languageBefore = ABSSettings.getCurrentLanguage();
+		ABSSettings.setCurrentLanguage(new Language(1));
+		try {
+			InvoiceLineTableModel grid = new InvoiceLineTableModel(false);
+			grid.setDataArray(ih.getInvoiceLines());
+			assertEquals("Wash", grid.getValueAt(0, 18));
+			// and its product by the product's description
+			assertEquals("Napkin", grid.getValueAt(0, 2));
+		} finally {
+			ABSSettings.setCurrentLanguage(languageBefore);
+		}
 		long lineID = ((InvoiceLine) ih.getInvoiceLines().get(0)).getID();
 
 		// JInvoiceLine: the line loaded, 40 napkins made 50, stored

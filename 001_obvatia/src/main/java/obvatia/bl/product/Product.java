@@ -861,9 +861,10 @@ public class Product extends PersistentObjectDesc
 		this.squareMeters = squareMeters;
 	}
 
+	/** The product's description as text (its short description unless one is given), as invoice lines name it. */
 	public String getStrDescription()
 	{
-		return strDescription;
+		return strDescription != null ? strDescription : shortDescription;
 	}
 
 	public Supplier getSupplier()

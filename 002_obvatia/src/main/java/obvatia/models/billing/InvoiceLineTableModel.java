@@ -2,6 +2,7 @@ package obvatia.models.billing;
 
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.InvoiceLineProduct;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
@@ -38,7 +39,8 @@ public class InvoiceLineTableModel extends ABSPOTableModel {
 			{"colSoilQuantity", Long.class, (Function<InvoiceLine, Object>) il -> il instanceof InvoiceLineProduct ? Long.valueOf(((InvoiceLineProduct) il).getSoilQuantity()) : null},
 			{"colInventoryQty", Double.class, (Function<InvoiceLine, Object>) il -> il instanceof InvoiceLineProduct ? Double.valueOf(((InvoiceLineProduct) il).getInventoryQty()) : null},
 			// 18
-			{"colInvoiceLineType", String.class, (Function<InvoiceLine, Object>) il -> il.getInvoiceLineType() == null ? null : il.getInvoiceLineType().getDescription()},
+			{"colInvoiceLineType", String.class, (Function<InvoiceLine, Object>) il -> il.getInvoiceLineType() == null || il.getInvoiceLineType().getDescription(ABSSettings.getCurrentLanguage()) == null ? null
+					: il.getInvoiceLineType().getDescription(ABSSettings.getCurrentLanguage()).getDescription()},
 			{"colBudgetCode", String.class, (Function<InvoiceLine, Object>) il -> il.getBudgetCode()},
 			{"colOriginalAmount", Double.class, (Function<InvoiceLine, Object>) il -> Double.valueOf(il.getOriginalAmount())},
 			{"colCredited", Boolean.class, (Function<InvoiceLine, Object>) il -> Boolean.valueOf(il.getCreditedInvoiceLine() != null)},
