@@ -113,7 +113,7 @@ class BillingRules2Test {
 
 	/**
 	 * The route status control's direct invoicing (BillingMgr.generateRCInvoices, called on the
-	 * server's manager: the client's interface does not offer it) of the route controls of Monday 14
+	 * server's manager) of the route controls of Monday 14
 	 * and Wednesday 16 December, with US delivery days whose billing days carry
 	 * the handling charges (settings DELIVERYDAYS_US, DIRECTINVHANDLINGCHARGES 1): the customer's
 	 * linen and garments are delivered on Monday and billed on Wednesday ('B'): Monday's invoice

@@ -2,6 +2,7 @@ package obvatia.forms.billing;
 
 import obvatia.bl.applicationaccess.ReportParam;
 import obvatia.callback.CallbackObject;
+import obvatia.callback.CallbackThread;
 import obvatia.forms.ABSSelectionDialog;
 import obvatia.newprintingengine.PrintingEngineManager;
 import obvatia.newprintingengine.ReportEngineNew;
@@ -10,6 +11,7 @@ import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSCheckBox;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
+import obvatia.util.JGenerationProgress;
 
 import java.awt.Frame;
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ import java.util.Iterator;
 
 /**
  * The delivery documents of route controls: the invoices of their stops (in stop order) and their
- * soil tickets. Soil tickets not made yet are made first; in print only mode (a reprint) the
+ * soil tickets. Invoices and soil tickets not made yet are made first; in print only mode (a reprint) the
  * documents are only printed.
  */
 public class GenerateRCInvoicesForm extends ABSSelectionDialog {
@@ -61,8 +63,15 @@ public class GenerateRCInvoicesForm extends ABSSelectionDialog {
 
     public boolean actionOk() {
         try {
-            if (cbSoilTickets.isSelected() && !printOnlyMode) {
-                ProxyAppServer.getInstance().getBillingMgr().createSoilTickets(new CallbackObject(String.valueOf(hashCode())), routeControls, ABSSettings.getCurrentOpenedForm());
+            if ((cbInvoices.isSelected() || cbSoilTickets.isSelected()) && !printOnlyMode) {
+                // the server's messages of the run (a route control not put up, no customer visited...) are shown
+                JGenerationProgress progressDlg = new JGenerationProgress(res.getString("titleGenerateDelDocs"), false, true, true);
+                progressDlg.setSize(600, 300);
+                progressDlg.setVisible(true);
+                progressDlg.setCallbackObject(new CallbackObject(String.valueOf(hashCode())));
+                new CallbackThread(progressDlg, progressDlg.getCallbackObject()).start();
+                ProxyAppServer.getInstance().getBillingMgr().generateRCInvoices(progressDlg.getCallbackObject(), 1, routeControls,
+                        cbInvoices.isSelected(), cbSoilTickets.isSelected(), false, false, ABSSettings.getCurrentOpenedForm());
             }
             if (cbInvoices.isSelected()) {
                 ArrayList invoices = ProxyAppServer.getInstance().getBillingMgr().getInvoicesToPrintForRouteControls(routeControls, true);

@@ -1,0 +1,95 @@
+package obvatia.bl.billing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.delivery.Route;
+import obvatia.callback.CallbackObject;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
+import obvatia.util.SelectionCriteria;
+
+/** The route status control's delivery documents (GenerateRCInvoicesForm's OK): the invoices of a route control's stops. */
+class RouteControlInvoiceTest {
+
+	/**
+	 * A customer invoiced directly (invoice frequency number 0) with a delivered note of 40 napkins on
+	 * Monday 14 December, the stop of route 801's route control of that day put up: the form's OK
+	 * (client's proxy) invoices the note on the route control (40 x 0.35) and marks its invoicing done.
+	 */
+	@Test
+	void theRouteControlsDeliveredNotesAreInvoicedFromTheClient() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 80001;
+		Date monday = Date.valueOf("2026-12-14");
+		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, monday);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the direct invoice frequency (number 0; the run takes the first there is)
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) select " + (id + 1)
+					+ ", 0, 'N', 'N', 0 from DUAL where not exists (select 1 from INVOICEFREQUENCY where INVOICEFREQUENCYNUMBER = 0)");
+			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = (select min(INVOICEFREQUENCY_ID) from INVOICEFREQUENCY where INVOICEFREQUENCYNUMBER = 0) where CUSTOMER_ID = " + id);
+			// the customer screen's delivery day of linen: Monday
+			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, DELIVERYTYPE, TYPEOFMERCHADISE) values (" + id + ", 1, 'D', 1)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION) values (" + id + ", 1, " + id + ", 'Rita Route', 1)");
+			st.execute("insert into DISTRICT (DISTRICT_ID, CODE, DESCRIPTION) values (" + id + ", 'N', 'North')");
+			st.execute("insert into DISTRICTPLANT (DISTRICTPLANT_ID, PLANT_ID, DISTRICT_ID, EMPLOYEE_ID) values (" + id + ", 1, " + id + ", " + id + ")");
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W8', 'N', 1, 0)");
+			st.execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION, ACTIVE, DRIVINGDAY_ID, DISTRICT_ID, DRIVER_ID, DELIVERYSCHEME_ID, "
+					+ "SPAREROUTE, PRINTSOILTICKET, PUTUPREPORTPERROUTE, PUTUPREPORTPERDEPOT, COMMISSIONPAYABLEDRIVER, SPLITPERPACKINGDEPT, PRINTPICKLISTRSC, "
+					+ "PRINTMOUNTINGORDER, PRINTDISMOUNTINGORDER, PRINTSALESNOTES, PRINTTRANSPORTLABELS, CODEONLABEL, PUTUPREPORTPERCUSTOMER, "
+					+ "PUTUPREPORTROUTESTOP, PRINTORDERFORM, BUNDLETAGSFLATW, BUNDLETAGSGARM) "
+					+ "values (" + id + ", 1, 801, 'North', 'Y', 1, " + id + ", " + id + ", " + id + ", 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0, 0)");
+		}
+		// the route control of Monday (the route status control's add dialog), put up, with the customer's stop
+		SelectionCriteria active = new SelectionCriteria();
+		active.addCondition("ACTIVE", 1, "Y", 9);
+		RouteControl rc = new RouteControl();
+		for (Object o : proxy.getDeliveryMgr().genericGetAll(active, Route.class))
+			if (((Route) o).getID() == id)
+				rc.setRoute((Route) o);
+		rc.setDrivingDate(monday);
+		rc.setOriginalDrivingDate(monday);
+		ArrayList<RouteControl> add = new ArrayList<RouteControl>();
+		add.add(rc);
+		proxy.getBillingMgr().addRouteControl(add);
+		long rcID = proxy.getBillingMgr().getRouteControlForRouteAndDate(id, ABSUtil.fromDateToLong(monday)).getID();
+		try (Connection con = RunningServer.database(); PreparedStatement st = con.prepareStatement(
+				"insert into STOP (STOP_ID, ROUTECONTROL_ID, ROUTE_ID, CUSTOMER_LINK_ID, STOPNUMBER, DELIVERYPOINT_ID, DRIVINGDATE, STATUS) values (?, ?, ?, ?, 1, ?, ?, 0)")) {
+			con.createStatement().execute("update ROUTECONTROL set PACKINGSTATUS = 4 where ROUTECONTROL_ID = " + rcID);
+			st.setLong(1, id);
+			st.setLong(2, rcID);
+			st.setLong(3, id);
+			st.setLong(4, id);
+			st.setLong(5, id);
+			st.setDate(6, monday);
+			st.execute();
+		}
+		ArrayList routeControls = new ArrayList();
+		routeControls.add(new RouteControl(rcID));
+		assertTrue(proxy.getBillingMgr().generateRCInvoices(new CallbackObject("rc-" + id), 1, routeControls, true, false, false, false, "RouteStatusControl"));
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select h.INVOICEDATE, l.INVOICELINETYPE_ID, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.ROUTECONTROL_ID = " + rcID + " and l.AMOUNT <> 0")) {
+			assertTrue(rs.next());
+			assertEquals(monday, rs.getDate(1));
+			assertEquals(2, rs.getInt(2));
+			assertEquals(14.0, rs.getDouble(3), 0.001);
+			assertFalse(rs.next());
+		}
+		ArrayList ids = new ArrayList();
+		ids.add(Long.valueOf(rcID));
+		assertEquals(3, ((RouteControl) proxy.getBillingMgr().getRouteControls(ids).get(0)).getInvoicesGenStatus());
+	}
+}
