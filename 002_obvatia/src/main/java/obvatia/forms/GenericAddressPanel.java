@@ -176,12 +176,22 @@ public class GenericAddressPanel {
 	}
 
 	/**
-	 * True when every mandatory field is filled.
+	 * True when every mandatory field is filled; else the user is told which one is empty (the screens
+	 * that call it show no message of their own) and it gets the focus, on its tab.
 	 */
 	public boolean checkNotNullFields() {
 		JABSStringTextField[] fields = { this.txtAddress1, this.txtZipCode, this.txtCity };
+		JLabel[] labels = { this.lblAddress1, this.lblCity_State_ZipCode, this.lblCity_State_ZipCode };
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].isNotNull() && !fields[i].isFilled()) {
+				for (java.awt.Component c = fields[i]; c.getParent() != null; c = c.getParent()) {
+					if (c.getParent() instanceof javax.swing.JTabbedPane) {
+						((javax.swing.JTabbedPane) c.getParent()).setSelectedComponent(c);
+					}
+				}
+				ABSResourceBundle buttons = ABSResourceBundle.getBundle("Buttons_Res");
+				javax.swing.JOptionPane.showMessageDialog(fields[i], java.text.MessageFormat.format(buttons.getString("msgFieldNotFilled"), labels[i].getText()),
+						buttons.getString("msgError"), javax.swing.JOptionPane.WARNING_MESSAGE);
 				fields[i].requestFocus();
 				return false;
 			}

@@ -266,6 +266,18 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		createOrStore(conn, stmt, obj, sysUserID, false);
 	}
 
+	/**
+	 * The line's product, size and finishing method (the product list screen reads their codes and
+	 * whether they are active when it shows a stored line).
+	 */
+	@Override
+	public void loadDetails(Transaction trans, ProductListPerCustomer obj) throws ServerArchipelException
+	{
+		pdProduct.loadInfo(trans, obj.getProduct());
+		pdSizeDefinition.loadInfo(trans, obj.getSizeDefinition());
+		pdFinishingMethod.loadInfo(trans, obj.getFinishingMethod());
+	}
+
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, ProductListPerCustomer obj) throws Exception
 	{

@@ -1,0 +1,89 @@
+package obvatia.bl.customer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.RunningServer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.GenericAddressPanel;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
+
+/** The customer screens' rules on their own classes. IDs 75001-75099. */
+class CustomerScreenTest {
+
+	/**
+	 * Saving a customer whose billing address (on the billing tab, not shown) lacks its city stops with a message
+	 * that names the field, on its tab (the screen's check of the address shows none of its own).
+	 */
+	@Test
+	void anEmptyMandatoryAddressFieldOnATabNotShownIsNamedAndItsTabShown() {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "the message would wait for an answer on a display");
+		ABSSettings.getInstance();
+		ABSGridBagPanel billingTab = new ABSGridBagPanel();
+		GenericAddressPanel billing = new GenericAddressPanel(null, true);
+		billing.setComponentsOnPanel(billingTab, 1, 1, 4);
+		billing.setNotNull(true);
+		billing.txtAddress1.setText("Lindenweg 1");
+		billing.txtZipCode.setText("10115");
+		JTabbedPane tabs = new JTabbedPane();
+		tabs.addTab("General", new JPanel());
+		tabs.addTab("Billing", billingTab);
+
+		// the message box is the only way the headless run can show it
+		assertThrows(HeadlessException.class, billing::checkNotNullFields);
+		assertEquals(billingTab, tabs.getSelectedComponent());
+	}
+
+	/**
+	 * A stored product list line opened for a change (JProductListPerCustomer.load) comes with its product, size and
+	 * finishing method: the screen reads whether they are active and its size listener reads the size's code.
+	 */
+	@Test
+	void aStoredProductListLineComesWithItsProductSizeAndFinishingMethod() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = ProductListTest.addCustomer(75001, "Klinik Linde");
+		long small, folded;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, PACK, MODEL) "
+					+ "values (75001, 'CS75001', 'Bed sheet', 'Y', 1, 1, 'N', 'N')");
+			ResultSet rs = st.executeQuery("select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = 'S'");
+			rs.next();
+			small = rs.getLong(1);
+			rs = st.executeQuery("select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'");
+			rs.next();
+			folded = rs.getLong(1);
+		}
+		ProductListPerCustomer line = new ProductListPerCustomer();
+		line.setID(-1);
+		line.setCustomer(new Customer(customerID));
+		line.setProduct(new Product(75001));
+		line.setSizeDefinition(new SizeDefinition(small));
+		line.setFinishingMethod(new FinishingMethod(folded));
+		line.setDateActive(Date.valueOf("2026-01-01"));
+		line.setBillingMethod(1);
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(line, new ArrayList(), null, -1);
+
+		ProductListPerCustomer stored = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		assertEquals("CS75001", stored.getProduct().getCode());
+		assertEquals("S", stored.getSizeDefinition().getCode());
+		assertEquals("FOLD", stored.getFinishingMethod().getCode());
+	}
+}
