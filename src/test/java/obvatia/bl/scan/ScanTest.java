@@ -269,4 +269,25 @@ class ScanTest {
 					+ "and S.UNIQUEITEM_LINK_ID = 77101"));
 		}
 	}
+
+	@Test
+	void theInscanScreenShowsTheStatusAndStayOfTheItem() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			masterData(st);
+			long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+			long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 10");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+					+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+					+ "values (81001, '0000081001', 1, 1, 2, " + status + ", " + stay + ", 9401, 9401, 9401, 3, 0, 0, 'N', 'N')");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (81001, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (81001, 81001)");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (81001, 9401, 'N', 'N')");
+		}
+		// the ID code read on the inscan screen: its Status and Last stay fields (InScanForm.actionIDCodeScanned)
+		UniqueItemScanInfo uisi = proxy.getScanMgr().getUniqueItemInfoForScan("0000081001", 1, ABSUtil.fromDateToLong(null), -1L);
+		assertEquals("In circulation", uisi.getStatusDescription());
+		assertEquals("In plant", uisi.getStayDescription());
+	}
 }

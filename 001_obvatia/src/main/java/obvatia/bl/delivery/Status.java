@@ -44,6 +44,12 @@ public class Status extends PersistentObjectDesc {
         this.factoryDescription = factoryDescription;
     }
 
+    /** The description of the status's own row: its factory description (STATUS has no other). */
+    @Override
+    public String getDescription() {
+        return super.getDescription() != null ? super.getDescription() : factoryDescription;
+    }
+
     public String getLegacyStatusCode() {
         return legacyStatusCode;
     }

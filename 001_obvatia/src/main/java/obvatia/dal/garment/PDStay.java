@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.garment.Stay;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.exceptions.ExceptionHandlerServer;
 import org.springframework.stereotype.Repository;
@@ -20,6 +21,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
+
+	private final DescriptionObjectPDHelper pdDescriptionObject = new DescriptionObjectPDHelper("STAY_DESC");
 
 	public PDStay() {
 		CREATE = "insert into STAY (STAY_ID, STAYNR, CODE, STAYTYPE, FACTORYDESCRIPTION, INCLUDEDRAGINBATCH, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?)";
@@ -77,6 +80,7 @@ public final class PDStay extends PersistenceDelegate<Stay> implements IPDStay {
 			obj.setIncludedRagInBatch("Y".equals(rs.getString(col++)));
 			obj.setSystemUserID(rs.getLong(col++));
 			obj.setTimestamp(rs.getTimestamp(col++));
+			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(conn, obj.getID()));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -5250,6 +5250,10 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
         if ( (adjustmentReasonCode = getAdjustmentReason()) == null ){
             return false;
         }
+        // the screen is mapped to the item before these checks (JDataEntryPanel.storeRecord): the reason asked here goes with it
+        if (getCurrentObject() instanceof UniqueItem) {
+            ((UniqueItem) getCurrentObject()).getUniqueItemFixedInfo().setReasonCode(adjustmentReasonCode);
+        }
         if ( hasPSPOOSModule()){
             // Only the first stock room location is checked. The list is not tested for emptiness
             // here, so with the PSP OOS module but no stock room module an empty list would throw.
