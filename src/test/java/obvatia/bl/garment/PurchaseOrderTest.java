@@ -67,12 +67,16 @@ class PurchaseOrderTest {
 	}
 
 	static PurchaseOrderHeader newOrder(ProxyAppServer proxy) throws Exception {
+		return newOrder(proxy, SUPPLIER, STOCKROOM);
+	}
+
+	static PurchaseOrderHeader newOrder(ProxyAppServer proxy, long supplierID, long stockRoomID) throws Exception {
 		PurchaseOrderHeader po = new PurchaseOrderHeader();
 		po.setPurchaseOrderNumber(0);
 		po.setStatus(new Status(statusID("PO", "05")));
 		po.setBusinessUnit(new BusinessUnit(1));
-		po.setStockRoom(new StockRoom(STOCKROOM));
-		po.setSupplier(new Supplier(SUPPLIER));
+		po.setStockRoom(new StockRoom(stockRoomID));
+		po.setSupplier(new Supplier(supplierID));
 		po.setCurrency(new Currency(12001));
 		Date today = new Date(System.currentTimeMillis());
 		po.setOrderDate(today);
@@ -168,5 +172,43 @@ class PurchaseOrderTest {
 		proxy.getGarmentMgr().genericUpdate(stored);
 		stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
 		assertNull(stored.getPurchaseOrderAddressInfo());
+	}
+
+	/**
+	 * A receipt is booked at the value of the stock, as the check-in of a purchase order books it
+	 * (CheckInItemsFromPOProcessing.createStockTransaction): the new garments' grade values it at the
+	 * purchase price of the stock's default supplier.
+	 */
+	@Test
+	void aReceiptIsBookedAtTheStockValue() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) values (84001, 'Weavers Ltd', 84001, 0, 12001,"
+					+ " DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, PRODUCT_ID, SUPPLIERPRODUCTCODE, ACTIVE, PACKING, MINORDERQTY) values (84001, 84001, "
+					+ WearerTest.jacketID + ", 'WV-JKT', 'Y', 1, 1)");
+			st.execute("insert into PRODUCTSIZEPERSUPPRODUCT (PRODUCTSIZEPERSUPPRODUCT_ID, SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (84001, 84001, "
+					+ WearerTest.jacketID + ", 12001)");
+			st.execute("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, STARTDATE, PURCHASEPRICE) values (84001, 84001, DATE '2000-01-01', 9.75)");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (84001, 'SR84001', 'Receipts', 1, 12501)");
+		}
+		PurchaseOrderHeader po = newOrder(proxy, 84001, 84001);
+		PurchaseOrderLine line = newLine(proxy, po, 2);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("PO84001");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		ArrayList locations = new ArrayList();
+		locations.add(Long.valueOf(-1L));
+		ArrayList quantities = new ArrayList();
+		quantities.add(Integer.valueOf(2));
+		proxy.getStockRoomMgr().receiveItemIntoStockPO(false, false, null, -1L, 84001, WearerTest.jacketID, 12001, 1, reason.getID(),
+				false, -1L, locations, quantities, false, null, 84001, false, po.getID(), line.getID(), false, null, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select t.CALCULATIONPRICE"
+				+ " from STOCKTRANSACTION t, PURCHASEORDERSTOCKTRANSACTION p where p.STOCKTRANSACTION_ID = t.STOCKTRANSACTION_ID and p.PURCHASEORDERLINE_ID = " + line.getID())) {
+			assertTrue(rs.next());
+			assertEquals(9.75, rs.getDouble(1), 0.001);
+		}
 	}
 }

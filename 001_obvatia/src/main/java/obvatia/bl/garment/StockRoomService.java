@@ -562,9 +562,15 @@ public class StockRoomService extends GenericService {
 				pdStockReservationPerGrade.load(trans, stored);
 				pdStockReservationPerGrade.updateQtyNONUnique(trans, srgID, (int) (stored.getQtyNonUnique() + quantity));
 			}
+			// valued before the movement, as the check-in of a purchase order values it (CheckInItemsFromPOProcessing.createStockTransaction)
+			ProductSizeQuality psq = new ProductSizeQuality();
+			psq.setStockReservationPerGrade_ID(srgID);
+			ArrayList pvList = new ArrayList();
+			pvList.add(psq);
+			double calculationPrice = pdStockRoom.getProductValue(trans, pvList, -1L, true).getCalculationPrice();
 			long time = System.currentTimeMillis();
 			long stockTransactionID = createOrStoreStockTransaction(trans, srgID, reasonCodeID, quantity, forUnique, transactionTypeID, false, new Date(time),
-					new Timestamp(time), -1L, locationID, documentType, documentNumber, null, grade.getStockValuationMethod(), 0d, lineID);
+					new Timestamp(time), -1L, locationID, documentType, documentNumber, null, grade.getStockValuationMethod(), calculationPrice, lineID);
 			if (poh != null && lineID > 0) {
 				createOrStorePurchaseOrderStockTransaction(trans, stockTransactionID, lineID, quantity, supplierDelNoteNumber);
 				PurchaseOrderLine pol = new PurchaseOrderLine(lineID);
