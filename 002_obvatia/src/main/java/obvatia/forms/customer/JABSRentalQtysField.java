@@ -25,7 +25,8 @@ public class JABSRentalQtysField extends JABSExternalField {
 
     /** 1: circulating inventory, 2: on-site inventory. */
     private int type;
-    private ProductListPerCustomer parentPO;
+    /** An empty line until the screen hands its line on: the screen's listeners write to it while its fields are first filled. */
+    private ProductListPerCustomer parentPO = new ProductListPerCustomer();
     private String parentTitle = "";
     private int rentalQuantity;
 

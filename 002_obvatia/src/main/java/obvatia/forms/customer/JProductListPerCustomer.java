@@ -889,7 +889,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 
 	private transient ABSRBBtnGroupModel rbPriceFrequencyNumber;
 
-	private ProductListPerCustomer parentPLPC;
+	private ProductListPerCustomer parentPLPC = new ProductListPerCustomer();
 
         private boolean isORPack = false;
 

@@ -33,7 +33,8 @@ public class PricesContainer {
     private LinkedHashMap<Integer, JGenericPriceField> priceFields = new LinkedHashMap<Integer, JGenericPriceField>();
     private LinkedHashMap<Integer, JLabel> priceLabels = new LinkedHashMap<Integer, JLabel>();
 
-    private IPriceParent parentPO;
+    /** An empty line until the screen hands its line on: the screen's listeners write to it while its fields are first filled. */
+    private IPriceParent parentPO = new ProductListPerCustomer();
     private String parentTitle = "";
 
     /**
