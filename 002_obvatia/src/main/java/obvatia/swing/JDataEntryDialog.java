@@ -17,7 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -26,8 +26,10 @@ import javax.swing.WindowConstants;
 /**
  * Window that adds, modifies or shows one row of a table panel. Its fields are a presentation object
  * (createPresentationObject); saving stores the object and puts it into the table model of the panel.
+ * It is a frame of its own (the screens own their dialogs by it, iconify and pack it as one) and does
+ * not block its opener (JProduct marks it changed after opening it).
  */
-public abstract class JDataEntryDialog extends JDialog implements DataEntryFormIC {
+public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC {
 
 	protected ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
 
@@ -108,18 +110,6 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		}
 	}
 
-	/** The state (Frame.NORMAL or Frame.ICONIFIED) of the window that owns the dialog. */
-	public int getState() {
-		return getOwner() instanceof java.awt.Frame ? ((java.awt.Frame) getOwner()).getState() : java.awt.Frame.NORMAL;
-	}
-
-	/** Restores or iconifies the window that owns the dialog. */
-	public void setState(int state) {
-		if (getOwner() instanceof java.awt.Frame) {
-			((java.awt.Frame) getOwner()).setState(state);
-		}
-	}
-
 	public JDataEntryDialog(int accessLevel) {
 		this(accessLevel, null, true, false);
 	}
@@ -133,7 +123,10 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 	}
 
 	public JDataEntryDialog(int accessLevel, IABSTableModel tableModel, boolean modal, boolean resizable) {
-		super(obvatia.forms.MainFrame.getInstance(), modal);
+		// a frame: modal only tells what the screens ask for, the window blocks nothing
+		super();
+		// opened from a modal dialog (a table of it), the window still takes input
+		this.setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		this.accessLevel = accessLevel;
 		this.tableModel = tableModel;
 		this.setResizable(true);
@@ -195,7 +188,7 @@ public abstract class JDataEntryDialog extends JDialog implements DataEntryFormI
 		// at least the screen's own size, so that no field is squeezed
 		this.pack();
 		this.setSize(Math.max(700, this.getWidth()), Math.max(500, this.getHeight()));
-		this.setLocationRelativeTo(this.getOwner());
+		this.setLocationRelativeTo(obvatia.forms.MainFrame.getInstance());
 	}
 
 	private JABSButton navigationButton(String icon, final int direction) {
