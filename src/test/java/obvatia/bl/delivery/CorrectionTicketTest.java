@@ -87,4 +87,44 @@ class CorrectionTicketTest {
 			}
 		}
 	}
+
+	/** A stored ticket loaded again (as the screen's number field loads it) names the note it corrects by that note's number. */
+	@Test
+	void aLoadedTicketShowsTheNumberOfTheNoteItCorrects() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = DeliveryVariationTest.distributionPointWithProduct(proxy, 87001);
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(87001));
+		note.setDeliveryPoint(new DeliveryPoint(87001));
+		note.setDistributionPoint(new DistributionPoint(87001));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setID(proxy.getDeliveryMgr().addPackingNote(note));
+		long noteNumber = proxy.getDeliveryMgr().updatePackingNote(note, true);
+
+		DistributionPoint dp = (DistributionPoint) proxy.getCustomerMgr().genericLoad(87001, DistributionPoint.class);
+		dp.setDepartment(new Department(87001));
+		dp.getDepartment().setCustomer(new Customer(87001));
+		PackingNote ticket = new PackingNote();
+		ticket.setDeliveryDate(Date.valueOf("2026-12-14"));
+		ticket.setDistributionPoint(dp);
+		ticket.setCorrectedNoteNumber(noteNumber);
+		ticket.setCorrectionForNoteID(note.getID());
+		PackingNoteLine line = new PackingNoteLine();
+		line.setPackingNote(ticket);
+		line.setProduct(new Product(productID));
+		line.setSizeDefinition(new SizeDefinition(87001));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setDeliveredAmount(-2);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		ticket.setAllPackingNoteLines(lines);
+		long ticketID = proxy.getDeliveryMgr().addCorrectionPackingNote(ticket, false);
+
+		PackingNote loaded = proxy.getDeliveryMgr().getPackingNote(ticketID, true);
+		assertEquals(note.getID(), loaded.getCorrectionForNoteID());
+		assertEquals(noteNumber, loaded.getCorrectedNoteNumber());
+	}
 }

@@ -458,6 +458,10 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         if (obj.getInvoiceBU() != null) {
             pdBusinessUnit.loadInfo(trans, obj.getInvoiceBU());
         }
+        // a correction ticket names the note it corrects by that note's number
+        if (obj.getCorrectionForNoteID() > 0) {
+            obj.setCorrectedNoteNumber(StatementPDHelper.selectLong(trans, "select NOTENUMBER from PACKINGNOTE where PACKINGNOTE_ID = ?", obj.getCorrectionForNoteID()));
+        }
         DistributionPoint dp = obj.getDistributionPoint();
         if (dp == null) {
             return;
