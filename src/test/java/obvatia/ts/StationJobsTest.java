@@ -31,8 +31,14 @@ import obvatia.bl.delivery.WeighingTicket;
 import obvatia.bl.delivery.WeighingTicketLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
+import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.scan.BagTagScanInfo;
+import obvatia.bl.scan.ContainerScanInfo;
+import obvatia.bl.scan.IScanMgr;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.ts.containerscan.PakingNoteTable;
+import obvatia.ts.containerscan.ScreenContainerScan;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /** The jobs of the station programs, through the calls their screens make: a weighing ticket weighed and processed, a bag transferred. */
@@ -158,5 +164,39 @@ class StationJobsTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			assertEquals(2, one(st, "select STATUS from BAGTAG where BAGTAG_ID = 59101"));
 		}
+	}
+
+	@Test
+	void aContainerIsShippedWithAPackingNote() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long stayOut;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// a cart in the plant (container stay 10) and a packing note of the ward, as the container and delivery screens make them
+			stayOut = one(st, "select STAY_ID from STAY where STAYTYPE = 2 and STAYNR = 20");
+			st.execute("insert into CONTAINERTYPE (CONTAINERTYPE_ID, CODE, DESCRIPTION, DEFAULTTAREWEIGHT, DISINFECTBEFOREDELIVERY) values (88001, 'CART88', 'Cart', 30, 'N')");
+			st.execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, CONTAINERTYPE_ID, BUSINESSUNIT_ID, DATEACTIVE, DATEINACTIVE, STAY_ID, TAREWEIGHT, NUMBEROFSHIPMENTS, "
+					+ "NUMBEROFDAYSATCUSTPREV, USEDBYOTHERBU) values (88001, 'C88001', 88001, 1, DATE '2026-01-01', DATE '2099-12-31', " + one(st, "select STAY_ID from STAY where STAYTYPE = 2 and STAYNR = 10") + ", 30, 0, 0, 'N')");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+					+ "INVOICEBUSINESSUNIT_ID) values (88001, 88001, 59101, 59101, TRUNC(SYSDATE), 1, 1)");
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		// the cart is scanned (ContainerIDCodeTS), its notes not yet delivered are loaded, the note is scanned (PackingNoteIDCodeTS)
+		ContainerScanInfo container = scanMgr.getContainerInfoForScan("C88001");
+		assertEquals(88001, container.getContainerID());
+		assertEquals(0, scanMgr.getScannedPackingNoteForContainer(88001).size());
+		PackingNote note = proxy.getDeliveryMgr().getPackingNoteByNumber(88001);
+		assertEquals(customerID, note.getCustomer().getID());
+		PakingNoteTable table = new PakingNoteTable(new ScreenContainerScan(null));
+		table.addPackingNote(note);
+		// Process (ScreenContainerScan.actionProcessContainer) with the table's notes: 80 kg gross less the cart's tare of 30
+		assertEquals(0, proxy.getDeliveryMgr().existsWeighingCategoryForPackingNoteLines(table.getListWithpackingNoteIds()).size());
+		scanMgr.processContainerForContainerShippingScan(container, table.getPackingNotes(), ABSUtil.fromDateToLong(table.getMaxDeliveryDate()), 50, 48, -1L);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(88001, one(st, "select CONTAINER_ID from PACKINGNOTE where PACKINGNOTE_ID = 88001"));
+			assertEquals(stayOut, one(st, "select STAY_ID from CONTAINER where CONTAINER_ID = 88001"));
+			assertEquals(59101, one(st, "select DISTRIBUTIONPOINT_ID from CONTAINER where CONTAINER_ID = 88001"));
+			assertEquals(50, one(st, "select REALWEIGHT from CONTAINERSCAN where CONTAINER_ID = 88001"));
+		}
+		assertEquals(1, scanMgr.getScannedPackingNoteForContainer(88001).size());
 	}
 }

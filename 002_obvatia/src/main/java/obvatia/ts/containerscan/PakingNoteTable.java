@@ -38,6 +38,8 @@ public class PakingNoteTable extends ScreenTableTS {
 	private final ScreenContainerScan screen;
 	// calculated weight per packing note ID
 	private final HashMap<Long, Double> weights = new HashMap<Long, Double>();
+	// the notes of the rows, in their order (the table model keeps the rows made of them)
+	private final ArrayList<PackingNote> notes = new ArrayList<PackingNote>();
 	private JABSRealRedisplayField txtCalculatedWeight;
 	private final ActionRemove removeAction;
 
@@ -100,6 +102,7 @@ public class PakingNoteTable extends ScreenTableTS {
 	 */
 	public void addPackingNote(PackingNote pn) {
 		weights.put(Long.valueOf(pn.getID()), Double.valueOf(readCalculatedWeight(pn)));
+		notes.add(pn);
 		tableModel.addObject(pn);
 		int row = tableModel.getRowCount() - 1;
 		getTable().setRowSelectionInterval(row, row);
@@ -164,11 +167,7 @@ public class PakingNoteTable extends ScreenTableTS {
 	}
 
 	public ArrayList<PackingNote> getPackingNotes() {
-		ArrayList<PackingNote> notes = new ArrayList<PackingNote>();
-		for (int i = 0; i < tableModel.getRowCount(); i++) {
-			notes.add((PackingNote) tableModel.getObjectAt(i));
-		}
-		return notes;
+		return new ArrayList<PackingNote>(notes);
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class PakingNoteTable extends ScreenTableTS {
 		if (tableModel.getRowCount() == 0) {
 			return null;
 		}
-		return ((PackingNote) tableModel.getObjectAt(0)).getCustomer();
+		return notes.get(0).getCustomer();
 	}
 
 	/**
@@ -248,12 +247,14 @@ public class PakingNoteTable extends ScreenTableTS {
 
 	public void clearTable() {
 		tableModel.removeAllRows();
+		notes.clear();
 		weights.clear();
 		updateTotal();
 	}
 
 	public void destroy() {
 		tableModel.removeAllRows();
+		notes.clear();
 		weights.clear();
 	}
 
@@ -265,7 +266,7 @@ public class PakingNoteTable extends ScreenTableTS {
 		if (row < 0) {
 			return;
 		}
-		PackingNote pn = (PackingNote) tableModel.getObjectAt(row);
+		PackingNote pn = notes.get(row);
 		DeliveryNoteDialog dialog = new DeliveryNoteDialog((Frame) SwingUtilities.getWindowAncestor(this), this, tableModel, getTable());
 		dialog.actionOpen(pn.getID());
 	}
@@ -281,7 +282,7 @@ public class PakingNoteTable extends ScreenTableTS {
 			if (row < 0) {
 				return;
 			}
-			PackingNote pn = (PackingNote) tableModel.getObjectAt(row);
+			PackingNote pn = notes.remove(row);
 			weights.remove(Long.valueOf(pn.getID()));
 			tableModel.removeRow(row);
 			if (tableModel.getRowCount() > 0) {
