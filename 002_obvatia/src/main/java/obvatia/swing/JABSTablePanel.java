@@ -1429,7 +1429,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	public void setAccessLevel(int accessLevel) {
 		this.accessLevel = accessLevel;
-		this.refreshButtons();
+		this.refreshToolbar();
 	}
 
 	public int getAccessLevel() {

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.GraphicsEnvironment;
@@ -22,9 +23,11 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.GenericAddressPanel;
+import obvatia.forms.customer.ProductListPerCustomersTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSTablePanel;
 
 /** The customer screens' rules on their own classes. IDs 75001-75099. */
 class CustomerScreenTest {
@@ -85,5 +88,18 @@ class CustomerScreenTest {
 		assertEquals("CS75001", stored.getProduct().getCode());
 		assertEquals("S", stored.getSizeDefinition().getCode());
 		assertEquals("FOLD", stored.getFinishingMethod().getCode());
+	}
+
+	/**
+	 * The product list per customer offers no Add before a customer is chosen (its setAddEnabled), also after its
+	 * form has given it the access level.
+	 */
+	@Test
+	void theProductListOffersNoAddBeforeACustomerIsChosen() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		ProductListPerCustomersTable table = new ProductListPerCustomersTable(null);
+		table.setAccessLevel(0);
+		assertFalse(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
 	}
 }
