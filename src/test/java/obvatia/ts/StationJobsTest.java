@@ -199,4 +199,31 @@ class StationJobsTest {
 		}
 		assertEquals(1, scanMgr.getScannedPackingNoteForContainer(88001).size());
 	}
+
+	@Test
+	void aContainerShipsItsNotesOnTheChosenDate() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// a cart in the plant, a note of the ward for tomorrow, and the customer's stop on a route in two days
+			st.execute("insert into CONTAINER (CONTAINER_ID, PRIMARYID, CONTAINERTYPE_ID, BUSINESSUNIT_ID, DATEACTIVE, DATEINACTIVE, STAY_ID, TAREWEIGHT, NUMBEROFSHIPMENTS, "
+					+ "NUMBEROFDAYSATCUSTPREV, USEDBYOTHERBU) select 94001, 'C94001', min(CONTAINERTYPE_ID), 1, DATE '2026-01-01', DATE '2099-12-31', "
+					+ "(select STAY_ID from STAY where STAYTYPE = 2 and STAYNR = 10), 30, 0, 0, 'N' from CONTAINERTYPE");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+					+ "INVOICEBUSINESSUNIT_ID) values (94001, 94001, 59101, 59101, TRUNC(SYSDATE) + 1, 1, 1)");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, DRIVINGDATE) values (94001, 94001, TRUNC(SYSDATE) + 2)");
+			st.execute("insert into STOP (STOP_ID, ROUTECONTROL_ID, STOPNUMBER, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, STATUS) values (94001, 94001, 7, " + customerID + ", 59101, 0)");
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		ContainerScanInfo container = scanMgr.getContainerInfoForScan("C94001");
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNoteByNumber(94001));
+		// Process with the date chosen in the screen's date dialog (ScreenContainerScan.actionProcessContainer)
+		Date chosen = new Date(System.currentTimeMillis() + 2 * 86400000L);
+		scanMgr.processContainerForContainerShippingScan(container, notes, ABSUtil.fromDateToLong(chosen), 50, 48, -1L);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(ABSUtil.fromDateToLong(chosen), one(st, "select TO_CHAR(DELIVERYDATE, 'YYYYMMDD') from PACKINGNOTE where PACKINGNOTE_ID = 94001"));
+			assertEquals(94001, one(st, "select STOP_ID from PACKINGNOTE where PACKINGNOTE_ID = 94001"));
+			assertEquals(94001, one(st, "select ROUTECONTROL_ID from PACKINGNOTE where PACKINGNOTE_ID = 94001"));
+		}
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.ts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,8 @@ class StationStartTest {
 		Workstation ws = proxy.getAppServerMgr().getWorkstationByNumber("WS01");
 		assertEquals("BU01", ws.getBusinessUnit().getCode());
 		assertThrows(ExhaustedResultSetException.class, () -> proxy.getAppServerMgr().getWorkstationByNumber("WS99"));
+		// the settings the frame starts with (ABSTSApplication.retrieveSettings, MainApplicationTS1.complete): the touch screen fills the screen
+		assertTrue(proxy.getConfigurationMgr().getWorkstation("WS01", false).isStartClientMaximized());
 
 		ArrayList specialScans = proxy.getScanMgr().getAllTransactionsForWorkstation(ws.getID());
 		assertEquals(1, specialScans.size());

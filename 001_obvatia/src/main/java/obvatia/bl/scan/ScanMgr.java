@@ -14,6 +14,7 @@ import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
@@ -2308,10 +2309,22 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			scanProcedures.getContainerInfoForScan(trans, containerScanInfo.getContainerIDCode());
 			long lastNoteNumber = -1;
 			long distributionPointID = -1;
+			java.sql.Date shipDate = ABSUtil.fromLongToDate(shippingDate);
 			if (packingNotes != null) {
 				for (Object o : packingNotes) {
 					PackingNote pn = (PackingNote) o;
 					pdPackingNote.updateColumn(trans, "PACKINGNOTE", "CONTAINER_ID", pn.getID(), Long.valueOf(containerScanInfo.getContainerID()));
+					// the notes are delivered on the shipping date (the one chosen on the screen), at the customer's stop of that day
+					if (shipDate != null) {
+						pdPackingNote.updateColumn(trans, "PACKINGNOTE", "DELIVERYDATE", pn.getID(), shipDate);
+						Stop stop = pdStop.getStopForContainerShippingScan(trans, pn.getCustomer().getID(), pn.getDeliveryPoint() != null ? pn.getDeliveryPoint().getID() : 0, shipDate);
+						if (stop != null) {
+							pdPackingNote.updateColumn(trans, "PACKINGNOTE", "STOP_ID", pn.getID(), Long.valueOf(stop.getID()));
+							pdPackingNote.updateColumn(trans, "PACKINGNOTE", "STOPNUMBER", pn.getID(), Integer.valueOf(stop.getStopNumber()));
+							pdPackingNote.updateColumn(trans, "PACKINGNOTE", "ROUTECONTROL_ID", pn.getID(), Long.valueOf(stop.getRouteControl().getID()));
+							pdPackingNote.updateColumn(trans, "PACKINGNOTE", "ROUTE_ID", pn.getID(), Long.valueOf(stop.getRouteControl().getRoute().getID()));
+						}
+					}
 					if (pn.getNoteNumber() > lastNoteNumber) {
 						lastNoteNumber = pn.getNoteNumber();
 						distributionPointID = pn.getDistributionPoint() != null ? pn.getDistributionPoint().getID() : -1;
