@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
 import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
@@ -215,6 +216,93 @@ class BillingRules2Test {
 			assertEquals(1.5, rs.getDouble(3), 0.001);
 			assertFalse(rs.next());
 		}
+	}
+
+	/**
+	 * A customer active since 1 January and never invoiced, with 40 napkins delivered on 16 November
+	 * (0.35 each, the note processed): its first cut-off run to Sunday 29 November (no from date)
+	 * bills from the day the customer became active, so the note of two weeks before is on it.
+	 */
+	@Test
+	void aCustomersFirstCutOffInvoiceStartsWhenItBecameActive() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 95001;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-11-16"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// processed (the processing of delivery notes): PN 30
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + noteID);
+		}
+		Date cutOffDate = Date.valueOf("2026-11-29");
+		assertEquals(1, proxy.getBillingMgr().generateInvoices(null, new BusinessUnit(1, "BU01"), null, new InvoiceFrequency(id), id, id, false,
+				ABSUtil.fromDateToLong(cutOffDate), 0L, 0L, ABSUtil.fromDateToLong(Date.valueOf("2026-11-30")), false, 0L, 0L,
+				false, false, 0, false, 0L, 0L, false, false, false, Boolean.FALSE, false, "GenerateInvoices", false, false, false, null, null, null, 0L).size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select h.STARTDATE, h.ENDDATE, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals(Date.valueOf("2026-01-01"), rs.getDate(1));
+			assertEquals(cutOffDate, rs.getDate(2));
+			assertEquals(14.0, rs.getDouble(3), 0.001);
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * A customer with a special charge of its own duplicated on the customer screen (CustomerForm's
+	 * Duplicate) and given a second charge in its special charges dialog, which holds the copied one:
+	 * the copy is stored with each charge once.
+	 */
+	@Test
+	void aDuplicatedCustomerKeepsEachSpecialChargeOnce() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 95011;
+		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-11-16"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the customer screen's fields the loaded customer needs
+			st.execute("update CUSTOMER set MARKETSEGMENT_ID = 1, SALESAREA_ID = 1, COUNTRY_ID = 1000, COMMUNICATIONMETHOD_ID = 1, DELIVERYNOTELAYOUT_ID = 1, "
+					+ "INVOICELAYOUT_ID = 2, MAILADDRESS_ID = " + id + " where CUSTOMER_ID = " + id);
+			for (int charge = id; charge <= id + 1; charge++)
+				st.execute("insert into SPECIALCHARGE (SPECIALCHARGE_ID, CODE, FIXEDAMOUNT, FREQUENCY, HASMAXIM, HASMINIM, INCLUDEININVOICEMINIMUM, NEWAMOUNT, OLDAMOUNT) "
+						+ "values (" + charge + ", 'SC" + charge + "', 'Y', 3, 'N', 'N', 'N', 5, 5)");
+		}
+		try {
+			// the stored customer's dialog: its own charge, saved at once
+			proxy.getBillingMgr().genericCreate(charge(proxy, id, new Customer(id)));
+			Customer copy = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class).makeCopy();
+			copy.setID(-1L);
+			copy.setNumber(id + 1);
+			// the copy's dialog: the copied charge and the one added
+			ArrayList charges = new ArrayList(copy.getAllSpecialCharges());
+			charges.add(charge(proxy, id + 1, copy));
+			long copyID = proxy.getCustomerMgr().addCustomer(null, copy, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+					new ArrayList(), new ArrayList(), null, 0, charges);
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+					ResultSet rs = st.executeQuery("select SPECIALCHARGE_ID from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = " + copyID + " order by SPECIALCHARGE_ID")) {
+				assertTrue(rs.next());
+				assertEquals(id, rs.getLong(1));
+				assertTrue(rs.next());
+				assertEquals(id + 1, rs.getLong(1));
+				assertFalse(rs.next());
+			}
+		} finally {
+			// the other customers' runs go without these charges
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				st.execute("delete from SPECIALCHARGE where SPECIALCHARGE_ID in (" + id + ", " + (id + 1) + ")");
+			}
+		}
+	}
+
+	/** The customer's charge of the general special charge, as the special charges dialog's Add makes it. */
+	private static CustomerSpecialCharge charge(ProxyAppServer proxy, long specialChargeID, Customer customer) throws Exception {
+		SpecialCharge sc = (SpecialCharge) proxy.getBillingMgr().genericLoad(specialChargeID, SpecialCharge.class);
+		CustomerSpecialCharge csc = new CustomerSpecialCharge();
+		csc.setSpecialCharge(sc);
+		csc.setCustomer(customer);
+		csc.setCode(sc.getCode());
+		csc.setFixedAmount(sc.isFixedAmount());
+		csc.setNewAmount(6);
+		csc.setStartDate(Date.valueOf("2026-01-01"));
+		return csc;
 	}
 
 	private static SystemSetting setting(ProxyAppServer proxy, String name) throws Exception {

@@ -229,12 +229,16 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 if (customer.getDebtor() == null || customer.getInvoiceAddress() == null) {
                     loadCustomerToInvoice(trans, customer);
                 }
-                // The period starts the day after the last invoiced period of the customer, or on
-                // the given from date.
+                ArrayList custActivities = pdCustomerActivities.getAllActivitiesInvoicedByBU(trans, customer.getID(), invoiceBU.getID());
+                // The period starts the day after the last invoiced period of the customer (its last
+                // invoice, else the cut-off date its activities are invoiced till), on the date the
+                // customer became active when it was never invoiced, or on the given from date.
                 Date startDate = fromDate;
                 if (startDate == null) {
                     InvoiceHeader lastInvoice = pdInvoiceHeader.getPreviousGeneratedInvoice(trans, customer.getID(), -1L, null, false, invoiceBU.getID());
-                    startDate = (lastInvoice != null) ? ABSUtil.getDatePlusDays(lastInvoice.getEndDate(), 1) : ABSUtil.getDatePlusDays(toDate, -6);
+                    Date invoicedTill = calculateMinInvoicedTillDate(custActivities);
+                    startDate = (lastInvoice != null) ? ABSUtil.getDatePlusDays(lastInvoice.getEndDate(), 1)
+                            : (invoicedTill != null) ? ABSUtil.getDatePlusDays(invoicedTill, 1) : customer.getDateActive();
                 }
                 if (ABSUtil.compareSQLDates(startDate, toDate) > 0) {
                     addToLog(logNotInvoicedCustomers, customer.getNumber() + ";" + ABSUtil.getDefaultDateFormat().format(startDate));
@@ -243,7 +247,6 @@ public class InvoiceGenerator extends InvoiceGenerator_Rent {
                 ArrayList helperDates = ABSUtil.calculateAllEndOfWeekDates(startDate, toDate);
                 ArrayList visitDates = calculateDeliveries(proxyPL, logProcessing, trans, customer, startDate, toDate);
                 int noOfDeliveries = visitDates == null ? 0 : visitDates.size();
-                ArrayList custActivities = pdCustomerActivities.getAllActivitiesInvoicedByBU(trans, customer.getID(), invoiceBU.getID());
                 ArrayList invoices = processCustomer(proxyPL, trans, customer, invoiceBU, invoiceDate, cluster, invoiceFrequency,
                         rc, onlySales, startDate, toDate, generateCreditInvoice ? 2 : 1, helperDates, visitDates, noOfDeliveries,
                         custActivities, logProcessing, logMissingPrices, logNotProcessedNotes, true, true,

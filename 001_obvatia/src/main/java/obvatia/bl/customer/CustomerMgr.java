@@ -66,9 +66,7 @@ import obvatia.exceptions.NoDataFoundException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
-import obvatia.bl.billing.CustomerSpecialCharge;
 import obvatia.bl.pwb.CustomerClientDelNoteRemark;
-import obvatia.dal.billing.IPDCustomerSpecialCharge;
 import obvatia.dal.billing.IPDStop;
 import obvatia.dal.customer.IPDCustomerSurveyType;
 import obvatia.dal.customer.IPDStandardDelivery;
@@ -132,7 +130,6 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	private transient IPDSalesArea pdSalesArea;
 	private transient IPDCustomerSurveyType pdCustomerSurveyType;
 	private transient IPDCustomerClientDelNoteRemark pdCustomerClientDelNoteRemark;
-	private transient IPDCustomerSpecialCharge pdCustomerSpecialCharge;
 	private transient IPDStop pdStop;
 	private transient IPDStandardDelivery pdStandardDelivery;
 
@@ -1333,6 +1330,12 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 				proxyPL.startProcess();
 			}
 			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the special charges of the screen's dialog are the customer's, stored with it (a
+			// duplicated customer's copied charges among them)
+			if (specialCharges != null)
+			{
+				customer.setAllSpecialCharges(specialCharges);
+			}
 			long id = pdCustomer.create(trans, customer);
 			if (deliveryPoints != null)
 			{
@@ -1398,15 +1401,6 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 					CustomerClientDelNoteRemark remark = (CustomerClientDelNoteRemark) o;
 					remark.setCustomerID(id);
 					pdCustomerClientDelNoteRemark.create(trans, remark);
-				}
-			}
-			if (specialCharges != null)
-			{
-				for (Object o : specialCharges)
-				{
-					CustomerSpecialCharge csc = (CustomerSpecialCharge) o;
-					csc.setCustomer(customer);
-					pdCustomerSpecialCharge.create(trans, csc);
 				}
 			}
 			if (serviceStartDate > 0)

@@ -35,7 +35,8 @@ import javax.swing.JPanel;
  * Add copies a general special charge the customer does not have yet; Modify changes the new
  * amount or percentage, the limits and the start date (the current value becomes the old one).
  * For a saved customer each change is saved at once through the billing manager; for a customer
- * being added the rows are kept on the customer screen and saved with the customer.
+ * being added (or duplicated: its copied charges) the rows are kept on the customer screen and
+ * saved with the customer as its charges.
  */
 public class CustomerSpecialChargesDialog extends JDialog {
 
@@ -58,7 +59,9 @@ public class CustomerSpecialChargesDialog extends JDialog {
         if (saveAtOnce) {
             table.populate((SelectionCriteria) null);
         } else {
-            table.populateRows(customerSpecialCharges == null ? new ArrayList() : new ArrayList(customerSpecialCharges));
+            // a duplicated customer starts with the charges copied from the original
+            ArrayList rows = customerSpecialCharges != null || customer == null ? customerSpecialCharges : customer.getAllSpecialCharges();
+            table.populateRows(rows == null ? new ArrayList() : new ArrayList(rows));
         }
 
         JButton btnAdd = new JButton(res.getString("btnAdd"));
