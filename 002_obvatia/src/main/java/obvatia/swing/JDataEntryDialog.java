@@ -243,13 +243,22 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 		}
 		this.tablePanel.getTable().setRowSelectionInterval(viewRow, viewRow);
 		try {
+			this.rowShown = false;
 			this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
+			// a dialog's own updatePresentationObject only makes the row's record the current one (ProductListPerCustomerDialog): it is shown here
+			if (!this.rowShown && this.absPresentationObject.getCurrentObject() != null) {
+				this.absPresentationObject.displayObject(this.absPresentationObject.getCurrentObject());
+				this.updateNavigationButtons();
+			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 			return false;
 		}
 		return true;
 	}
+
+	/** set when updatePresentationObject of this class shows the row */
+	private boolean rowShown;
 
 	/**
 	 * Shows the first row of the table panel; false when the record shown stays.
@@ -307,6 +316,7 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 	 * Shows the object of the row of the model.
 	 */
 	protected void updatePresentationObject(int modelRow) throws Exception {
+		this.rowShown = true;
 		try {
 			long id = this.tableModel.getRowID(modelRow);
 			PersistentObject po = this.absPresentationObject.load(id);

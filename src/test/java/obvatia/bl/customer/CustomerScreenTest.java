@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.sql.Connection;
@@ -14,20 +16,27 @@ import java.util.ArrayList;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.GenericAddressPanel;
+import obvatia.forms.customer.MarketSegmentComboBox;
+import obvatia.forms.customer.ProductListPerCustomerForm;
 import obvatia.forms.customer.ProductListPerCustomersTable;
+import obvatia.forms.customer.SalesAreaComboBox;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSComboBox;
 import obvatia.swing.JABSTablePanel;
+import obvatia.swing.button.JABSAddButton;
 
 /** The customer screens' rules on their own classes. IDs 75001-75099. */
 class CustomerScreenTest {
@@ -101,5 +110,36 @@ class CustomerScreenTest {
 		ProductListPerCustomersTable table = new ProductListPerCustomersTable(null);
 		table.setAccessLevel(0);
 		assertFalse(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
+	}
+
+	/** The product list form (its menu screen) has no Add of its own beside its table's, so none is on before a customer is chosen. */
+	@Test
+	void theProductListFormOffersNoAddBeforeACustomerIsChosen() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		assertFalse(anEnabledAddButton(new ProductListPerCustomerForm(0, null)));
+	}
+
+	private static boolean anEnabledAddButton(Container container) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JABSAddButton && c.isEnabled() || c instanceof Container && anEnabledAddButton((Container) c))
+				return true;
+		}
+		return false;
+	}
+
+	/** The customer screen's market segment and sales area boxes show the seeded rows' descriptions in the user's language. */
+	@Test
+	void theMarketSegmentAndSalesAreaBoxesShowTheirDescriptions() throws Exception {
+		ArrayList combos = RunningServer.admin().getCustomerMgr().getFixedInfoForCombosInCustomerScreen();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentLanguage(new Language(1));
+		JABSComboBox segments = MarketSegmentComboBox.createEmptyComboBox();
+		segments.setModelData((ArrayList) combos.get(3));
+		JABSComboBox areas = SalesAreaComboBox.createEmptyComboBox();
+		areas.setModelData((ArrayList) combos.get(4));
+		assertEquals("General", ((TableModel) segments.getModel()).getValueAt(0, 1));
+		assertEquals("Main area", ((TableModel) areas.getModel()).getValueAt(0, 1));
 	}
 }

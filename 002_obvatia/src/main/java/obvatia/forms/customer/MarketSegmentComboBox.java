@@ -1,6 +1,8 @@
 package obvatia.forms.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.MarketSegment;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 
@@ -42,7 +44,9 @@ public class MarketSegmentComboBox extends JABSComboBox {
             case 0:
                 return obj.getCode();
             case 1:
-                return obj.getDescription();
+                // the description in the user's language (its _DESC row)
+                DescriptionObject description = obj.getDescription(ABSSettings.getCurrentLanguage());
+                return description == null ? null : description.getDescription();
             default:
                 return null;
             }

@@ -37,7 +37,7 @@ public class ProductListPerCustomerForm extends JDataEntryPanel {
     }
 
     public ProductListPerCustomerForm(int accessType, Frame f) {
-        super(accessType, f, "", 0);
+        super(accessType, f, "", false);
         setTitle(res.getString("titleProduct_Lists_Per"));
     }
 
