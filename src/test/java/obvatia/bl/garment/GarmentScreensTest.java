@@ -1,8 +1,12 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +18,11 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Supplier;
+import obvatia.forms.garment.JPurchasing;
+import obvatia.forms.garment.PurchaseOrdersTable;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
+import obvatia.swing.button.JABSButton;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
@@ -118,5 +126,40 @@ class GarmentScreensTest {
 		proxy.getGarmentMgr().approvePurchaseOrder(stored);
 		assertEquals(PurchaseOrderTest.statusID("PO", "10"),
 				((PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class)).getStatus().getID());
+	}
+
+	/**
+	 * The purchasing screen (JPurchasing) offers "Approve and print" for the purchase orders selected on its purchase
+	 * order tab: the button follows the selection, not only the next switch of the tabs.
+	 */
+	@Test
+	void approveAndPrintFollowsTheSelectedPurchaseOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PurchaseOrderTest.supplierAndStockRoom();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the stock room of the screen's list: with its responsible employee and delivery address
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (93001, 1, 93001, 'Rita Lang', DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (93001, 'Dock Lane', '9000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, RESPONSIBLEEMPLOYEE_ID, DELIVERYADDRESS_ID) values (93001, 'SR93001', 'Purchasing stock', 1, 93001, 93001)");
+		}
+		PurchaseOrderTest.newOrder(proxy, PurchaseOrderTest.SUPPLIER, 93001);
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+
+		JPurchasing screen = new JPurchasing();
+		screen.cmbStockRoom.setSelectedItemByID(93001);
+		((javax.swing.JTabbedPane) field(screen, "tabbedPanel")).setSelectedIndex(1);
+		PurchaseOrdersTable orders = (PurchaseOrdersTable) field(screen, "purchaseOrdersTable");
+		JABSButton approveAndPrint = (JABSButton) field(screen, "btnApproveAndPrint");
+		orders.getTable().clearSelection();
+		assertFalse(approveAndPrint.isEnabled());
+		orders.getTable().setRowSelectionInterval(0, 0);
+		assertTrue(approveAndPrint.isEnabled());
+	}
+
+	private static Object field(Object screen, String name) throws Exception {
+		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
 	}
 }

@@ -6,7 +6,8 @@ import javax.swing.event.DocumentListener;
 
 /**
  * A change of the (last) name: the search name, first name and emblem name that follow from it
- * are set again (after the change, outside the document event).
+ * are set again (after the change, outside the document event). The name a stored wearer is
+ * loaded with (mapobjtoscreen) is no change.
  */
 class JWearer$4 implements DocumentListener {
 
@@ -17,6 +18,8 @@ class JWearer$4 implements DocumentListener {
 	}
 
 	private void nameChanged() {
+		if (wearer.mapobjtoscreen)
+			return;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (wearer.getMode() == 1 || wearer.getMode() == 2 || wearer.getMode() == 4) {

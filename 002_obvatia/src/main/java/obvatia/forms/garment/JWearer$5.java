@@ -4,7 +4,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-/** A change of the first name: the emblem name that follows from it is set again. */
+/** A change of the first name: the emblem name that follows from it is set again (the name a stored wearer is loaded with is no change). */
 class JWearer$5 implements DocumentListener {
 
 	private final JWearer wearer;
@@ -14,6 +14,8 @@ class JWearer$5 implements DocumentListener {
 	}
 
 	private void nameChanged() {
+		if (wearer.mapobjtoscreen)
+			return;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (wearer.getMode() == 1 || wearer.getMode() == 2 || wearer.getMode() == 4) {

@@ -26,7 +26,7 @@ import javax.swing.table.TableColumnModel;
 /**
  * The purchase orders of a stock room; a purchase order is shown and changed in JPurchaseOrder.
  */
-public class PurchaseOrdersTable extends JABSTablePanel {
+public class PurchaseOrdersTable extends JABSTablePanel implements javax.swing.event.ListSelectionListener {
 
 	transient ABSResourceBundle res = ABSResourceBundle.getBundle("PurchaseOrder_Res");
 	transient ABSResourceBundle resExport = ABSResourceBundle.getBundle("ExportPurchaseOrders_Res");
@@ -40,11 +40,15 @@ public class PurchaseOrdersTable extends JABSTablePanel {
 		}
 		setParentPresentationObject((JABSPresentationObjectGeneric) parent);
 		table.setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		table.getSelectionModel().addListSelectionListener(this);
 		setTitle(res.getString("titlePurchaseOrders"));
 	}
 
-	/** The buttons of the screen around the table follow the selection. */
+	/** The buttons of the screen around the table follow the selection (the purchasing screen's purchase order buttons). */
 	protected void enableSomeButtons() {
+		if (getParentPresentationObject() instanceof JPurchasing) {
+			((JPurchasing) getParentPresentationObject()).setEnabledBottomToolBarPO(true);
+		}
 	}
 
 	/** The message shown when a purchase order can't be deleted. */

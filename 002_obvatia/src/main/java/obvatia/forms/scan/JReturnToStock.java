@@ -745,6 +745,11 @@ public class JReturnToStock extends JABSPresentationObject
 
 	private JDialog parentDialog;
 
+	/** The panel of a return to stock form: with its form known while it is built, it gets its not unique tab. */
+	public JReturnToStock(obvatia.swing.DataEntryFormIC parentDataEntryForm) {
+		super(parentDataEntryForm);
+	}
+
 	boolean stockRoomModule = false;
 
 	private ArrayList<StockRoomLocation> stockRoomLocations;

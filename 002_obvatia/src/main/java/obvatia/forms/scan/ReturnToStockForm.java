@@ -73,7 +73,7 @@ public class ReturnToStockForm extends JDataEntryPanel {
 	}
 
 	protected JABSPresentationObject createPresentationObject() {
-		presentation = new JReturnToStock();
+		presentation = new JReturnToStock(this);
 		presentation.setParentPresentationObject(this);
 		return presentation;
 	}
