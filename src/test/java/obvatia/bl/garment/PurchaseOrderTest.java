@@ -143,6 +143,9 @@ class PurchaseOrderTest {
 		assertEquals(statusID("PO", "40"), stored.getStatus().getID());
 		// five more on stock than before (the stock move test keeps jackets in the same stock room)
 		assertEquals(onStock + 5, jacketsOnStock());
+		// and none of them still on order
+		assertEquals(0, value("select nvl(sum(r.QTYNONUNIQUEORDERED), 0) from STOCKRESERVATIONPERGRADE r, STOCKDEFINITIONPERITEM d"
+				+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = " + STOCKROOM + " and d.PRODUCT_ID = " + WearerTest.jacketID));
 	}
 
 	/** A ship-to address kept on an order (ship-to 3) as JPurchaseOrder saves it is found again when the order loads. */
@@ -210,5 +213,33 @@ class PurchaseOrderTest {
 			assertTrue(rs.next());
 			assertEquals(9.75, rs.getDouble(1), 0.001);
 		}
+	}
+
+	/**
+	 * Garments received twice without a purchase order (JReceiveItemsInStock: no supplier) are kept on the one
+	 * stock definition of their product and size that the first receipt made.
+	 */
+	@Test
+	void receiptsWithoutSupplierKeepOneStockDefinition() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (96001, 'SR96001', 'Returns', 1, 12501)");
+		}
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("RC96001");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		ArrayList locations = new ArrayList();
+		locations.add(Long.valueOf(-1L));
+		ArrayList quantities = new ArrayList();
+		quantities.add(Integer.valueOf(3));
+		for (int i = 0; i < 2; i++) {
+			proxy.getStockRoomMgr().receiveItemIntoStock(false, false, null, -1L, 96001, WearerTest.jacketID, 12001, 1, 0, 0, reason.getID(), false, -1L,
+					locations, quantities, false, null, null, null, null, -1L, false, null, -1L, false);
+		}
+		assertEquals(1, value("select count(*) from STOCKDEFINITIONPERITEM where STOCKROOM_ID = 96001"));
+		assertEquals(6, value("select sum(r.QTYNONUNIQUE) from STOCKRESERVATIONPERGRADE r, STOCKDEFINITIONPERITEM d"
+				+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = 96001"));
 	}
 }

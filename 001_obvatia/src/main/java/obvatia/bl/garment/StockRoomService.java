@@ -105,7 +105,7 @@ public class StockRoomService extends GenericService {
 	 */
 	public long createOrGetStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID,
 			long customerID, boolean customerOwned, boolean create, long defaultSupplierID) throws ServerArchipelException {
-		StockDefinitionPerItem sdi = (StockDefinitionPerItem) pdStockReservationPerGrade.getStockDefinitionPerItem(trans, stockRoomID,
+		StockDefinitionPerItem sdi = (StockDefinitionPerItem) pdStockDefinitionPerItem.getStockDefinitionPerItem(trans, stockRoomID,
 				productID, sizeID, customerOwned, customerID);
 		if (sdi != null && sdi.getID() > 0) {
 			return sdi.getID();
@@ -582,7 +582,7 @@ public class StockRoomService extends GenericService {
 				if (pol.getQualityGrade() != null && pol.getQualityGrade().getID() != grade.getID()) {
 					orderedSrgID = createOrGetStockReservationPerGrade(trans, sdiID, pol.getQualityGrade().getID(), true);
 				}
-				pdStockReservationPerGrade.updateQtyOrdered(trans, orderedSrgID, -Math.min(open, quantity), forUnique);
+				pdStockReservationPerGrade.updateQtyOrdered(trans, orderedSrgID, Math.min(open, quantity), forUnique);
 				new ReceiveItemsInStockProcessing(getSession()).processingForFIFOValuation(trans, customerOwned, quantity, null, documentNumber,
 						pol.getPurchasePrice(), poh.getCurrency() != null ? poh.getCurrency().getID() : -1L, sdiID, new StockReservationPerGrade(srgID), grade);
 			}
