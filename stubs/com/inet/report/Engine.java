@@ -302,7 +302,8 @@ public class Engine {
 			if (name.equalsIgnoreCase(column) || name.toUpperCase().endsWith("." + column.toUpperCase()))
 				return fe.format(value);
 		}
-		return value == null ? "" : value.toString();
+		// a number as written (10, not the 1E+1 of a NUMBER column without scale)
+		return value == null ? "" : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
 	}
 
 	public boolean isFinish() {

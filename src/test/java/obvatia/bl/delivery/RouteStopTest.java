@@ -18,6 +18,7 @@ import obvatia.forms.delivery.JRouteStops;
 import obvatia.forms.delivery.RouteStopsTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSTablePanel;
 import obvatia.util.ABSUtil;
 
 /**
@@ -140,6 +141,29 @@ class RouteStopTest {
 		screen.setSomethingChanged(false);
 		table.actionRefreshWithoutFireSomethingChanged();
 		assertFalse(screen.isSomethingChanged());
+	}
+
+	/** The route stops screen offers Add only once a route is shown: none before a route is chosen. */
+	@Test
+	void theScreenOffersAddOnlyForAChosenRoute() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (91001, 'W91001', 1, 0)");
+			route(st, 91001, 91);
+			st.execute("update ROUTE set DELIVERYSCHEME_ID = 91001 where ROUTE_ID = 91001");
+		}
+		JRouteStops screen = new JRouteStops();
+		RouteStopsTable table = tableOf(screen);
+		table.setAccessLevel(0);
+		assertFalse(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
+
+		// the route chosen and shown (modify mode: the table keeps its rows, so no main window counts them)
+		screen.setMode(2);
+		screen.displayObject(screen.load(91001));
+		table.setAccessLevel(0);
+		assertTrue(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
 	}
 
 	private static RouteStopsTable tableOf(JRouteStops screen) throws Exception {

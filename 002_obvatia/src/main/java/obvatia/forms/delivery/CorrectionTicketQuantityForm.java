@@ -101,6 +101,9 @@ public class CorrectionTicketQuantityForm extends JDataEntryPanel {
     if (added && po != null && po.getID() > 0) {
       try {
         presentation.setCurrentObject(presentation.load(po.getID()));
+        // the number the server gave the new ticket, in its number field (JCorrectionTicket clears it for a new one)
+        presentation.srfNumber.setPersistentObject(presentation.getCurrentObject());
+        enableKeyFields();
       } catch (Exception e) {
         ExceptionHandler.handle(e);
       }

@@ -135,6 +135,8 @@ public class RouteStopsTable extends POSequenceTable {
 
     protected void resetRoute() {
         this.route = null;
+        // the buttons that need a route (Add, Auto order) follow
+        refreshToolbar();
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
@@ -227,8 +229,8 @@ public class RouteStopsTable extends POSequenceTable {
     protected void refreshToolbar() {
         super.refreshToolbar();
         // Mode 3 of the parent is kept read-only for adding, even after the superclass re-enabled
-        // the Add button.
-        if (getParentPresentationObject() != null && getParentPresentationObject().getMode() == 3)
+        // the Add button; so is the table before a route is shown (Add is off from the start).
+        if (route == null || getParentPresentationObject() != null && getParentPresentationObject().getMode() == 3)
             btnAdd.setEnabled(false);
         btnMove.setEnabled(btnModify.isEnabled());
         // Auto-order needs a loaded route, access level 0, and stop numbers that may be changed.

@@ -197,7 +197,7 @@ public class CustomerScansAndCountsTable extends ScansAndCountsBaseTable {
 					: ABSSettings.getCurrentBusinessUnit().getID();
 			long internalBusinessUnitId = getBusinessUnitInternal() != null ? getBusinessUnitInternal().getID() : -1;
 			GenerationDeliveryNotes_ScansAndCountsForm dialog = new GenerationDeliveryNotes_ScansAndCountsForm(frame, null, customers, departments,
-					nextDeliveryDate, null, getPlantDepartmentProcessing(), getPlantDepartmentInternal(), "ComplenenessCheckScansAndCounts",
+					routeDate, null, getPlantDepartmentProcessing(), getPlantDepartmentInternal(), "ComplenenessCheckScansAndCounts",
 					processingBusinessUnitId, internalBusinessUnitId, 0, null);
 			dialog.setDistributionPointsAndRoute(links, route);
 			dialog.setParent(this, JComplenenessCheckScansAndCountsForm.TABLE_TYPE_CUSTOMER);
