@@ -70,4 +70,27 @@ class ComboBoxTest {
 			l.componentResized(new java.awt.event.ComponentEvent(viewport, java.awt.event.ComponentEvent.COMPONENT_RESIZED));
 		assertEquals(0, table.getTableHeader().getPreferredSize().height);
 	}
+
+	/**
+	 * A box selects only its own entries: the delivery note line (JDeliveryNoteLines) clears its size and finishing
+	 * method boxes with setSelectedItem(0) before it refreshes them, and adds a stored entry that its box does not
+	 * list (an inactive product) when the box selects nothing for it.
+	 */
+	@Test
+	void anEntryThatIsNotInTheBoxSelectsNothing() {
+		ABSSettings.getInstance();
+		QualityGrade fresh = new QualityGrade(1);
+		fresh.setCode("NEW");
+		ArrayList grades = new ArrayList();
+		grades.add(fresh);
+		QualityGradeComboBox box = QualityGradeComboBox.createComboBox(false, false);
+		((POCodeMLDescriptionTableModel) box.getModel()).setDataArray(grades);
+		box.setSelectedItem(new QualityGrade(1));
+		assertEquals(fresh, box.getSelectedItem());
+
+		box.setSelectedItem(0);
+		assertEquals(null, box.getSelectedItem());
+		box.setSelectedItem(new QualityGrade(2));
+		assertEquals(null, box.getSelectedItem());
+	}
 }

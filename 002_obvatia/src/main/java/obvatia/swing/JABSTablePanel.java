@@ -1427,9 +1427,21 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	// ********** EmbeddedPanelIC **********
 
+	/** set while setAccessLevel runs the screen's toolbar rule (JDeliveryNote's lines set the level in it) */
+	private boolean settingAccessLevel;
+
 	public void setAccessLevel(int accessLevel) {
 		this.accessLevel = accessLevel;
-		this.refreshToolbar();
+		if (this.settingAccessLevel) {
+			this.refreshButtons();
+			return;
+		}
+		this.settingAccessLevel = true;
+		try {
+			this.refreshToolbar();
+		} finally {
+			this.settingAccessLevel = false;
+		}
 	}
 
 	public int getAccessLevel() {

@@ -69,4 +69,63 @@ class DeliveryNoteTest {
 		assertEquals(number, stored.getNoteNumber());
 		assertEquals(9101, stored.getDeliveryPoint().getID());
 	}
+
+	/**
+	 * The delivery note screen's lines: the note is read once, and its line dialog adds and changes lines one by one
+	 * against it (each checks that nobody changed the note), then the note is saved; once delivered, the screen shows
+	 * the note's lines read only.
+	 */
+	@Test
+	void linesAreAddedAndChangedOneByOneOnTheNoteAsTheScreenReadIt() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (92001, 92001, 'Hotel Linde', 1)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (92001, 92001, 'MAIN', 'Main entrance')");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (92001, 'LD92001', 'Pillow case', 'Y', 1, 1, 'N', 'N', 'N')");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "DATEACTIVE, DATEINACTIVE) values (92001, 92001, 92001, 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(92001));
+		note.setDeliveryPoint(new DeliveryPoint(92001));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setNoteNumber(0);
+		long id = proxy.getDeliveryMgr().addPackingNote(note);
+		// the screen holds the note as it loaded it
+		PackingNote shown = proxy.getDeliveryMgr().getPackingNote(id);
+
+		PackingNoteLine first = new PackingNoteLine();
+		first.setPackingNote(shown);
+		first.setProduct(new Product(92001));
+		first.setSizeDefinition(new SizeDefinition(1));
+		first.setFinishingMethod(new FinishingMethod(1));
+		first.setDeliveredAmount(20);
+		first.setID(proxy.getDeliveryMgr().addPackingNoteLine(first));
+		PackingNoteLine second = (PackingNoteLine) first.makeCopy();
+		second.setID(-1);
+		second.setDeliveredAmount(5);
+		proxy.getDeliveryMgr().addPackingNoteLine(second);
+		first.setDeliveredAmount(25);
+		proxy.getDeliveryMgr().updatePackingNoteLine(first);
+		proxy.getDeliveryMgr().updatePackingNote(shown, true);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select sum(DELIVEREDAMOUNT), count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = " + id)) {
+			rs.next();
+			assertEquals(30, rs.getLong(1));
+			assertEquals(2, rs.getLong(2));
+			// delivered: the delivery note screen shows its lines for browsing only
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + id);
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		screen.displayObject(screen.load(id));
+		assertEquals(1, screen.getDeliveryNoteLinesTable().getAccessLevel());
+	}
 }

@@ -168,4 +168,43 @@ class WorkOrderLineTest {
 		assertEquals(Integer.valueOf(33502), sorter.getValueAt(typed.get(0), 0));
 		assertEquals(0, sorter.findRows(Double.valueOf("4")).size());
 	}
+
+	/**
+	 * WorkOrderForm opened from the menu: a work order looked at (its lines read only) and then opened with Modify
+	 * offers its lines for changes again (JWorkOrder gives the lines their access out of inquiry mode).
+	 */
+	@Test
+	void theLinesOfAWorkOrderOpenedWithModifyAreOpenedForChanges() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92501, "05");
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		// as the number field loads it: in browse mode
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		obvatia.forms.garment.WorkOrderLinesTable lines = linesOf(screen);
+		assertEquals(1, lines.getAccessLevel());
+
+		form.actionModify();
+		assertEquals(0, lines.getAccessLevel());
+	}
+
+	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {
+				return (obvatia.forms.garment.WorkOrderLinesTable) c;
+			}
+			if (c instanceof java.awt.Container) {
+				obvatia.forms.garment.WorkOrderLinesTable found = linesOf((java.awt.Container) c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -146,6 +146,17 @@ public class WorkOrderForm extends JDataEntryPanel {
 		previousWorkOrderID = -1;
 	}
 
+	/**
+	 * Opens the work order shown for changes: it is shown again, so that its lines take the access
+	 * JWorkOrder gives them out of inquiry mode (they were read only while it was looked at).
+	 */
+	public void actionModify() {
+		super.actionModify();
+		if (getMode() == 2 && absPresentationObject.getCurrentObject() != null) {
+			absPresentationObject.displayObject(absPresentationObject.getCurrentObject());
+		}
+	}
+
 	public boolean actionOpen(int recordMode, JABSTable table, PersistentObject po) {
 		return false;
 	}

@@ -159,6 +159,11 @@ public abstract class ABSPOTableModel extends AbstractTableModel implements IABS
 	}
 
 	public void setSelectedItem(Object anItem) {
+		// an item that is none of the rows selects nothing (the screens clear a combo with setSelectedItem(0)
+		// and add an item they do not find: JDeliveryNoteLines, JCustomer)
+		if (this.getIndexOf(anItem) < 0) {
+			anItem = null;
+		}
 		if ((this.selectedItem != null && !this.selectedItem.equals(anItem)) || (this.selectedItem == null && anItem != null)) {
 			this.selectedItem = anItem;
 			this.fireContentsChanged();
