@@ -182,6 +182,8 @@ public class JABSDateField extends JABSTextField {
 	}
 
 	protected void fireDateChanged(java.sql.Date oldDate, java.sql.Date newDate) {
+		// the screens watch a new date as the field's "selectedItem" (JMaintainInvoiceHeader's dfDate)
+		this.firePropertyChange("selectedItem", oldDate, newDate);
 		DateChangedEvent event = new DateChangedEvent(this, toCalendar(oldDate), toCalendar(newDate));
 		for (Iterator it = new ArrayList(this.dateChangeListeners).iterator(); it.hasNext();) {
 			Object l = it.next();

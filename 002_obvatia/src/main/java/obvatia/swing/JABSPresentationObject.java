@@ -25,14 +25,34 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 
 	public JABSPresentationObject() {
 		super(null);
+		this.addComponents(this);
 	}
 
 	public JABSPresentationObject(DataEntryFormIC parentDataEntryForm) {
 		super(parentDataEntryForm);
+		this.addComponents(this);
 	}
 
 	public JABSPresentationObject(int mode, int accessLevel, DataEntryFormIC parentDataEntryForm) {
 		super(mode, accessLevel, parentDataEntryForm);
+		this.addComponents(this);
+	}
+
+	/**
+	 * The fields that jbInit placed on the screen report their changes to it (fields built later are
+	 * given to addComponent by the screen); the screen's own panels and tables follow their fields
+	 * themselves.
+	 */
+	private void addComponents(Container container) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			Component c = components[i];
+			if (c instanceof javax.swing.JComboBox || c instanceof javax.swing.JToggleButton || (c instanceof ABSDataEntryField && c instanceof JTextComponent)) {
+				this.addComponent((JComponent) c);
+			} else if (c instanceof Container && !(c instanceof JABSPresentationObject) && !(c instanceof JABSTablePanel) && !(c instanceof javax.swing.JTable)) {
+				this.addComponents((Container) c);
+			}
+		}
 	}
 
 	/**
@@ -169,10 +189,13 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 	}
 
 	/**
-	 * A field of the screen told of a change of its value: the record counts as changed.
+	 * A field of the screen told of a change: an edited text, a combo selection or a table marks the
+	 * record as changed.
 	 */
 	public void propertyChange(java.beans.PropertyChangeEvent evt) {
-		this.setSomethingChanged(true);
+		if ("text".equals(evt.getPropertyName()) || "selectedItem".equals(evt.getPropertyName()) || "tableModel".equals(evt.getPropertyName())) {
+			this.setSomethingChanged(true);
+		}
 	}
 
 	/**
@@ -184,12 +207,17 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 
 	/**
 	 * A field placed on the screen by the screen's own layout code: a change of its value marks the
-	 * record as changed.
+	 * record as changed. The fields that tell of a new value as a property change ("text",
+	 * "selectedItem") tell it to the screen's propertyChange.
 	 */
 	public void addComponent(JComponent component) {
 		this.removeControl(component);
 		Object listener;
-		if (component instanceof JTextComponent) {
+		if (component instanceof JABSTextField || component instanceof JABSComboBox || component instanceof JABSSearchField) {
+			component.removePropertyChangeListener(this);
+			component.addPropertyChangeListener(this);
+			listener = this;
+		} else if (component instanceof JTextComponent) {
 			javax.swing.event.DocumentListener l = new javax.swing.event.DocumentListener() {
 				public void insertUpdate(javax.swing.event.DocumentEvent e) {
 					setSomethingChanged(true);
@@ -230,7 +258,9 @@ public class JABSPresentationObject extends JABSPresentationObjectGeneric<Persis
 	 */
 	public void removeControl(JComponent component) {
 		Object listener = this.controlListeners == null ? null : this.controlListeners.remove(component);
-		if (listener instanceof javax.swing.event.DocumentListener && component instanceof JTextComponent) {
+		if (listener == this) {
+			component.removePropertyChangeListener(this);
+		} else if (listener instanceof javax.swing.event.DocumentListener && component instanceof JTextComponent) {
 			((JTextComponent) component).getDocument().removeDocumentListener((javax.swing.event.DocumentListener) listener);
 		} else if (listener instanceof ItemListener && component instanceof javax.swing.JComboBox) {
 			((javax.swing.JComboBox) component).removeItemListener((ItemListener) listener);

@@ -142,4 +142,21 @@ class CustomerScreenTest {
 		assertEquals("General", ((TableModel) segments.getModel()).getValueAt(0, 1));
 		assertEquals("Main area", ((TableModel) areas.getModel()).getValueAt(0, 1));
 	}
+
+	/** The contract purchase order screen colours an expiration date already past red as soon as it is entered (its date listener). */
+	@Test
+	void aPastExpirationDateOfAContractPurchaseOrderTurnsRed() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		ContractPurchaseOrderScreen screen = new ContractPurchaseOrderScreen();
+		screen.expirationDate().setDate(Date.valueOf("2020-01-31"));
+		assertEquals(obvatia.util.ABSStyleProperties.NEW_RED_COLOR, screen.expirationDate().getBackground());
+	}
+
+	/** The screen's fields, as its subclasses see them. */
+	static class ContractPurchaseOrderScreen extends obvatia.forms.customer.JContractPurchaseOrder {
+		obvatia.swing.JABSDateField expirationDate() {
+			return dfExpirationDate;
+		}
+	}
 }

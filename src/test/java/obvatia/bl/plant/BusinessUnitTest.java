@@ -1,6 +1,7 @@
 package obvatia.bl.plant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.billing.LegalEntity;
 import obvatia.bl.customer.Language;
+import obvatia.forms.plant.JBusinessUnit;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -58,5 +61,42 @@ class BusinessUnitTest {
 		Region region = (Region) proxy.getPlantMgr().genericGetAll(null, Region.class).stream()
 				.filter(r -> ((Region) r).getID() == 1).findFirst().get();
 		assertEquals("Main region", region.getDescription(english).getDescription());
+	}
+
+	/**
+	 * The screen hears its fields (its propertyChange): the seeded unit shown counts as unchanged; a new free space of
+	 * a number sequence turns that row's Activate on without marking the unit changed; a new VAT number marks it changed.
+	 */
+	@Test
+	void theScreenHearsItsFields() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		BusinessUnitScreen screen = new BusinessUnitScreen();
+		screen.setMode(2);
+		screen.displayObject(screen.load(1));
+		assertFalse(screen.isSomethingChanged());
+		assertFalse(screen.activate(0).isEnabled());
+
+		screen.freeSpace(0).setValue(7L);
+		assertTrue(screen.activate(0).isEnabled());
+		assertFalse(screen.isSomethingChanged());
+
+		screen.vatNumber().setText("NL13002B01");
+		assertTrue(screen.isSomethingChanged());
+	}
+
+	/** The screen's own fields, as its subclasses see them. */
+	static class BusinessUnitScreen extends JBusinessUnit {
+		obvatia.swing.JABSNumberTextField freeSpace(int row) {
+			return txtNoteFreeSpace[row];
+		}
+
+		javax.swing.JButton activate(int row) {
+			return btnNoteActivate[row];
+		}
+
+		obvatia.swing.JABSStringTextField vatNumber() {
+			return txtVatNumber;
+		}
 	}
 }
