@@ -128,4 +128,61 @@ class DeliveryNoteTest {
 		screen.displayObject(screen.load(id));
 		assertEquals(1, screen.getDeliveryNoteLinesTable().getAccessLevel());
 	}
+
+	/**
+	 * A stored note keeps its distribution point when the point has since been made inactive: the delivery note
+	 * screen lists the department's points with the inactive ones for a note it shows, and selects the note's point.
+	 */
+	@Test
+	void aStoredNoteShowsItsInactiveDistributionPoint() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		// the customer as the customer screen adds it
+		Customer customer = new Customer();
+		customer.setNumber(98501);
+		customer.setName("Hotel Ost");
+		customer.setSearchName("HOTEL OST");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new obvatia.bl.customer.Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new obvatia.bl.customer.Debtor(-1));
+		customer.setCountry(new obvatia.bl.customer.Country(1));
+		customer.setCurrency(new obvatia.bl.customer.Currency(1000));
+		customer.setMarketSegment(new obvatia.bl.customer.MarketSegment(1));
+		customer.setSalesArea(new obvatia.bl.customer.SalesArea(1));
+		customer.setCommunicationMethod(new obvatia.bl.customer.CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new obvatia.bl.plant.FormLayout(1));
+		customer.setInvoiceLayout(new obvatia.bl.plant.FormLayout(2));
+		customer.setMailAddress(new obvatia.bl.customer.Address());
+		customer.setVisitAddress(new obvatia.bl.customer.Address());
+		long c = proxy.getCustomerMgr().addCustomer(null, customer, new java.util.ArrayList(), new java.util.ArrayList(), new java.util.ArrayList(),
+				new java.util.ArrayList(), null, new java.util.ArrayList(), new java.util.ArrayList(), null, 0, new java.util.ArrayList());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, "
+					+ "EXCLUDEFROMBULKDELIVERY) values (98501, " + c + ", 1, 'Rooms', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (98501, " + c + ", 'MAIN', 'Main entrance', 'Y')");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION, BUDGETRELEVANT) values (98501, " + c + ", 'CC1', 'Rooms', 'N')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (98501, 98501, 98501, 98501, 1, 'Linen room', 'N')");
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (98501, 98501, 1)");
+		}
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(c));
+		note.setDeliveryPoint(new DeliveryPoint(98501));
+		note.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(98501));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setNoteNumber(0);
+		long id = proxy.getDeliveryMgr().addPackingNote(note);
+
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		screen.displayObject(screen.load(id));
+		obvatia.bl.customer.DistributionPoint shown = (obvatia.bl.customer.DistributionPoint) screen.cmbDistributionPoint.getSelectedItem();
+		assertEquals(98501, shown == null ? -1 : shown.getID());
+	}
 }

@@ -1620,11 +1620,20 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	 */
 	public ArrayList getAllDistributionPointsPerCustomer(long customerID) throws ServerArchipelException
 	{
+		return getAllDistributionPointsPerCustomer(customerID, true);
+	}
+
+	/**
+	 * The distribution points of the departments of the customer, each with its department; the
+	 * inactive ones too unless onlyActive.
+	 */
+	public ArrayList getAllDistributionPointsPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException
+	{
 		Transaction trans = null;
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return customerService.getAllDistributionPointsPerCustomer(trans, customerID, true, 0);
+			return customerService.getAllDistributionPointsPerCustomer(trans, customerID, onlyActive, 0);
 		}
 		finally
 		{

@@ -57,6 +57,7 @@ public interface ICustomerMgr extends IGenericManager
 	public ArrayList getAllCustomersForSearchField(CallbackObject pl, SelectionCriteria sc, boolean onlyDebtors, boolean alsoNotExisting) throws ServerArchipelException;
 
 	public ArrayList getAllDistributionPointsPerCustomer(long customerID) throws ServerArchipelException;
+	public ArrayList getAllDistributionPointsPerCustomer(long customerID, boolean onlyActive) throws ServerArchipelException;
 
 	public long getBulkDeliveryDepartment(long initialCustomerID) throws ServerArchipelException;
 

@@ -62,7 +62,7 @@ public class DistributionPointComboBox extends JABSComboBox {
             Department dep = (Department) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(departmentID, Department.class);
             ArrayList result = new ArrayList();
             if (dep != null && dep.getCustomer() != null) {
-                ArrayList all = ProxyAppServer.getInstance().getCustomerMgr().getAllDistributionPointsPerCustomer(dep.getCustomer().getID());
+                ArrayList all = ProxyAppServer.getInstance().getCustomerMgr().getAllDistributionPointsPerCustomer(dep.getCustomer().getID(), onlyActive);
                 for (int i = 0; all != null && i < all.size(); i++) {
                     DistributionPoint dp = (DistributionPoint) all.get(i);
                     if (dp.getDepartment() != null && dp.getDepartment().getID() == departmentID && (!onlyActive || dp.isActive())) {
