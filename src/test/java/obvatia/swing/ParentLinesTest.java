@@ -118,8 +118,6 @@ class ParentLinesTest {
 		selected.invoke(screen);
 		assertNotNull(field(screen, "customer"));
 		InvoiceHeader header = (InvoiceHeader) screen.getCurrentObject();
-		// the screen's fields are mapped into the invoice only when it is saved
-		assertEquals(null, header.getCurrency());
 
 		InvoiceLineTable lines = screen.getInvoiceLineTable();
 		assertTrue(lines.isParentNew());
@@ -220,7 +218,7 @@ class ParentLinesTest {
 		javax.swing.JComboBox priorities = (javax.swing.JComboBox) field(screen, "cmbPriority");
 		assertTrue(priorities.getItemCount() > 0);
 		priorities.setSelectedIndex(0);
-		obvatia.bl.garment.WorkOrder wo = (obvatia.bl.garment.WorkOrder) screen.getCurrentObject();
+		obvatia.bl.garment.WorkOrder wo = (obvatia.bl.garment.WorkOrder) screen.getObject();
 		assertEquals(null, wo.getReasonCode());
 
 		// Add on its ordered items: the line window opens on the order as the screen shows it
@@ -236,6 +234,39 @@ class ParentLinesTest {
 		assertEquals(2, wo.getWorkOrderType());
 		assertEquals(reason.getID(), wo.getReasonCode().getID());
 		assertEquals(((obvatia.bl.PersistentObject) priorities.getSelectedItem()).getID(), wo.getOrderPriority().getID());
+	}
+
+	/**
+	 * A stored work order opened for changes (Modify): an order as loaded carries no type of its own, so Add on its
+	 * lines reads the type the screen shows (getCurrentObject takes the fields into the order).
+	 */
+	@Test
+	void aStoredWorkOrderOpenedForChangesGivesItsLineWindowTheTypeItsScreenShows() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		// the order of the work order line tests: a wearer's order of one line, waiting for approval
+		Method newOrder = Class.forName("obvatia.bl.garment.WorkOrderLineTest").getDeclaredMethod("newOrder", ProxyAppServer.class, long.class, String.class);
+		newOrder.setAccessible(true);
+		long id = ((obvatia.bl.garment.WorkOrder) newOrder.invoke(null, proxy, 98001L, "05")).getID();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+
+		// the order opened for changes on JWorkOrder (Modify shows it again in mode 2)
+		obvatia.forms.garment.JWorkOrder screen = new obvatia.forms.garment.JWorkOrder();
+		screen.setMode(2);
+		obvatia.bl.garment.WorkOrder wo = (obvatia.bl.garment.WorkOrder) screen.load(id);
+		screen.displayObject(wo);
+		assertEquals(0, wo.getWorkOrderType());
+		JABSTablePanel lines = (JABSTablePanel) field(screen, "linesTable");
+		assertFalse(lines.isParentNew());
+		Object[] openedOn = new Object[2];
+		Field dialog = JABSTablePanel.class.getDeclaredField("dataEntryDialog");
+		dialog.setAccessible(true);
+		dialog.set(lines, noting(openedOn));
+		lines.getButtonForOption(JABSTablePanel.BTN_ADD).doClick();
+		assertEquals(((JABSOptionsComboBox) field(screen, "cmbWorkOrderType")).getSelectedOption(), wo.getWorkOrderType());
+		assertTrue(wo.getWorkOrderType() > 0);
+		assertEquals(Integer.valueOf(1), openedOn[0]);
+		assertEquals(wo, openedOn[1]);
 	}
 
 	@Test

@@ -130,15 +130,30 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	}
 
 	/**
-	 * The record shown (the same as getCurrentObject).
+	 * The record shown, as it was last taken from the fields.
 	 */
 	public T getObject() {
 		return this.currentObject;
 	}
 
+	/**
+	 * The record shown with the values of the fields taken into it while it is added or changed (not
+	 * while displayObject puts it in the fields, nor from the screen's own mapScreenToObject).
+	 */
 	public T getCurrentObject() {
+		if (this.currentObject != null && this.mode != 0 && this.mode != 3 && !this.mappingObject) {
+			this.mappingObject = true;
+			try {
+				this.mapScreenToObject(this.currentObject);
+			} finally {
+				this.mappingObject = false;
+			}
+		}
 		return this.currentObject;
 	}
+
+	/** set while the record is put in the fields or taken from them (getCurrentObject takes nothing then) */
+	private boolean mappingObject;
 
 	public void setCurrentObject(T currentObject) {
 		this.currentObject = currentObject;
@@ -264,7 +279,13 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	 */
 	public void displayObject(T po) {
 		this.setCurrentObject(po);
-		this.mapObjectToScreen(po);
+		boolean mapping = this.mappingObject;
+		this.mappingObject = true;
+		try {
+			this.mapObjectToScreen(po);
+		} finally {
+			this.mappingObject = mapping;
+		}
 		this.setSomethingChanged(false);
 	}
 

@@ -138,7 +138,7 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
                 public void displayObject(PersistentObject po) {
                     if ((po == null || getMode() == 1) && transaction != null) {
                         setRouteAssistantTransaction(transaction);
-                        po = getCurrentObject();
+                        po = getObject();
                     }
                     super.displayObject(po);
                 }

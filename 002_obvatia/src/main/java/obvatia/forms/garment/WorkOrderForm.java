@@ -153,7 +153,7 @@ public class WorkOrderForm extends JDataEntryPanel {
 	public void actionModify() {
 		super.actionModify();
 		if (getMode() == 2 && absPresentationObject.getCurrentObject() != null) {
-			absPresentationObject.displayObject(absPresentationObject.getCurrentObject());
+			absPresentationObject.displayObject(absPresentationObject.getObject());
 		}
 	}
 
