@@ -129,8 +129,7 @@ class BillingRules2Test {
 		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, monday);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			// invoiced directly (the direct invoice frequency, number 0) on route 721
-			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, WEEKLY, MONTHLY, PRICEFREQUENCYNUMBER) values (" + (id + 1) + ", 0, 'N', 'N', 0)");
-			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = " + (id + 1) + " where CUSTOMER_ID = " + id);
+			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = (select min(INVOICEFREQUENCY_ID) from INVOICEFREQUENCY where INVOICEFREQUENCYNUMBER = 0) where CUSTOMER_ID = " + id);
 			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, EMPLOYEEFUNCTION) values (" + id + ", 1, " + id + ", 'Dirk Driver', 1)");
 			st.execute("insert into DISTRICT (DISTRICT_ID, CODE, DESCRIPTION) values (" + id + ", 'S', 'South')");
 			st.execute("insert into DISTRICTPLANT (DISTRICTPLANT_ID, PLANT_ID, DISTRICT_ID, EMPLOYEE_ID) values (" + id + ", 1, " + id + ", " + id + ")");

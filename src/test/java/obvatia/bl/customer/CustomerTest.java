@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.billing.CustomerSpecialCharge;
+import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
 import obvatia.bl.pwb.CustomerClientDelNoteRemark;
@@ -155,5 +156,25 @@ class CustomerTest {
 			}
 			assertEquals(0, count(con, "select count(*) from CUSTOMERSPECIALCHARGE where CUSTOMER_ID = ?", copyID));
 		}
+	}
+
+	/**
+	 * A customer saved from the customer screen with its first frequency option (JCustomer stores invoice frequency 0:
+	 * invoiced directly, also without a billing tab) loads again with its details (PDCustomer.loadDetails reads the
+	 * frequency).
+	 */
+	@Test
+	void aCustomerInvoicedDirectlyLoadsAgain() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Customer customer = newCustomer(99801, "Pension Am See");
+		customer.setDateActive(Date.valueOf("2026-01-01"));
+		customer.setDateInactive(ABSUtil.getABSMaxDate());
+		customer.setCountry(new Country(1000));
+		customer.setInvoiceFrequency(new InvoiceFrequency(0L));
+		long id = proxy.getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+				new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+		Customer stored = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		assertEquals("Pension Am See", stored.getName());
+		assertEquals(0L, stored.getInvoiceFrequency().getID());
 	}
 }
