@@ -1,6 +1,7 @@
 package obvatia.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Locale;
 
@@ -59,5 +60,15 @@ class DateFieldTest {
 		backspaceAndType(field, "12/41/26");
 		assertEquals(java.sql.Date.valueOf("2026-12-13"), field.getSQLDate());
 		assertEquals("12/13/2026", field.getText());
+	}
+
+	/** Enter or leaving the field on the date shown, untouched, is no change of the screen's record. */
+	@Test
+	void aDateReadBackAsShownIsNoChangeOfTheScreensRecord() {
+		JABSPresentationObject screen = new JABSPresentationObject();
+		JABSDateField field = field(10);
+		screen.addComponent(field);
+		field.postActionEvent();
+		assertFalse(screen.isSomethingChanged());
 	}
 }

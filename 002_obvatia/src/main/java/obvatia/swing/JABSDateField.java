@@ -116,7 +116,11 @@ public class JABSDateField extends JABSTextField {
 			d = null;
 		}
 		this.date = d;
-		super.setText(d == null ? "" : this.displayFormat.format(d));
+		// a date read back as it was typed leaves the text (and the screen's record) unchanged
+		String text = d == null ? "" : this.displayFormat.format(d);
+		if (!text.equals(super.getText())) {
+			super.setText(text);
+		}
 		if (!sameDay(oldDate, d)) {
 			this.fireDateChanged(oldDate, d);
 		}

@@ -77,6 +77,8 @@ public class ProductForm extends JDataEntryPanel {
 			if (chosen == null) {
 				presentation.setCurrentObject(new Product());
 				presentation.fillDefaultValues();
+				// the emptied fields are no change of a record (as after a new record's defaults)
+				presentation.setSomethingChanged(false);
 				disableModifyingButtons();
 				return;
 			}
