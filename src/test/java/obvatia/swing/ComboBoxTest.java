@@ -93,4 +93,24 @@ class ComboBoxTest {
 		box.setSelectedItem(new QualityGrade(2));
 		assertEquals(null, box.getSelectedItem());
 	}
+
+	/**
+	 * A box given an entry by its key selects its own row: the delivery note (JDeliveryNote) selects the delivery
+	 * point of the distribution point chosen, which holds only its key, and shows the code and description of the
+	 * box's selection on its second screen.
+	 */
+	@Test
+	void anEntryGivenByItsKeySelectsTheRowOfTheBox() {
+		ABSSettings.getInstance();
+		obvatia.bl.customer.DeliveryPoint back = new obvatia.bl.customer.DeliveryPoint(99502);
+		back.setCode("BACK");
+		back.setDescription("Back yard");
+		ArrayList points = new ArrayList();
+		points.add(new obvatia.bl.customer.DeliveryPoint(99501));
+		points.add(back);
+		obvatia.forms.customer.DeliveryPointComboBox box = obvatia.forms.customer.DeliveryPointComboBox.createComboBox();
+		((obvatia.models.customer.DeliveryPointComboModel) box.getModel()).setDataArray(points);
+		box.setSelectedItem(new obvatia.bl.customer.DeliveryPoint(99502));
+		assertEquals("BACK", ((obvatia.bl.customer.DeliveryPoint) box.getSelectedItem()).getCode());
+	}
 }

@@ -208,6 +208,14 @@ public abstract class JABSSearchField extends JComboBox {
 	}
 
 	/**
+	 * The code typed is taken on Enter or when the field loses the focus (selectEnteredItem); the combo
+	 * box's own taking of the editor's item on focus lost would tell the listeners of the same record
+	 * again (the delivery note screen reloads its note when its number field loses the focus).
+	 */
+	public void actionPerformed(ActionEvent e) {
+	}
+
+	/**
 	 * Puts the focus on the field with its code selected, so that typing replaces it.
 	 */
 	public void selectDefaultValue() {

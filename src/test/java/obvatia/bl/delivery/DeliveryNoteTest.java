@@ -185,4 +185,26 @@ class DeliveryNoteTest {
 		obvatia.bl.customer.DistributionPoint shown = (obvatia.bl.customer.DistributionPoint) screen.cmbDistributionPoint.getSelectedItem();
 		assertEquals(98501, shown == null ? -1 : shown.getID());
 	}
+
+	/**
+	 * A new note of a customer with two delivery points: the distribution point chosen selects its delivery point
+	 * (given by its key) in the box, and the screen's later refresh of the box for the same customer keeps it, so the
+	 * note's second screen shows it (JDeliveryNote.actionDistributionPointSelected, actionCustomerSelected).
+	 */
+	@Test
+	void theDeliveryPointChosenByTheDistributionPointStaysInTheBox() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (99501, 99501, 'Hotel Eiche', 1)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (99501, 99501, 'MAIN', 'Main entrance', 'Y')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (99502, 99501, 'BACK', 'Back yard', 'Y')");
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.customer.DeliveryPointComboBox box = obvatia.forms.customer.DeliveryPointComboBox.createComboBox();
+		box.refresh(99501, true);
+		box.setSelectedItem(new DeliveryPoint(99502));
+		box.refresh(99501, true);
+		DeliveryPoint chosen = (DeliveryPoint) box.getSelectedItem();
+		assertEquals("BACK", chosen == null ? null : chosen.getCode());
+	}
 }

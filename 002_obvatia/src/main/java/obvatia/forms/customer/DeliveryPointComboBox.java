@@ -23,6 +23,12 @@ public class DeliveryPointComboBox extends JABSComboBox {
     /** Whether refresh(customerID) loads only the active delivery points. */
     private boolean onlyActive;
 
+    /** The customer whose points the box shows, and whether only the active ones. */
+    private long loadedCustomerID = -1;
+    private boolean loadedOnlyActive;
+
+    private static final int REFRESH_CUSTOMER = 1;
+
     public DeliveryPointComboBox(DeliveryPointComboModel cmbModel) {
         super(cmbModel);
         this.cmbModel = cmbModel;
@@ -53,7 +59,15 @@ public class DeliveryPointComboBox extends JABSComboBox {
 
     /** Loads the delivery points of the customer; none for an id of -1 or less. */
     public void refresh(long customerID, boolean onlyActive) {
+        // the points of the same customer are not loaded again (as FinishingMethodComboBox does), so the
+        // point chosen stays: JDeliveryNote refreshes the box again after its distribution point chose one
+        if (isOptimisedRefreshFor(REFRESH_CUSTOMER) && this.loadedCustomerID == customerID && this.loadedOnlyActive == onlyActive
+                && customerID > 0 && cmbModel.getRowCount() > 0) {
+            return;
+        }
         this.customerID = customerID;
+        this.loadedCustomerID = customerID;
+        this.loadedOnlyActive = onlyActive;
         if (customerID <= 0) {
             cmbModel.setDataArray(new ArrayList());
             return;
@@ -74,6 +88,7 @@ public class DeliveryPointComboBox extends JABSComboBox {
 
     /** Loads the main customer's delivery point that the delivery point is connected to. */
     public void refreshMainCustDelPoint(long deliveryPointID) {
+        this.loadedCustomerID = -1;
         try {
             ArrayList list = ProxyAppServer.getInstance().getCustomerMgr().getMainCustomerDeliveryPoints(deliveryPointID);
             cmbModel.setDataArray(list == null ? new ArrayList() : list);

@@ -160,10 +160,10 @@ public abstract class ABSPOTableModel extends AbstractTableModel implements IABS
 
 	public void setSelectedItem(Object anItem) {
 		// an item that is none of the rows selects nothing (the screens clear a combo with setSelectedItem(0)
-		// and add an item they do not find: JDeliveryNoteLines, JCustomer)
-		if (this.getIndexOf(anItem) < 0) {
-			anItem = null;
-		}
+		// and add an item they do not find: JDeliveryNoteLines, JCustomer); an item given by its key selects
+		// the row (JDeliveryNote selects a distribution point's delivery point and reads its code)
+		int index = this.getIndexOf(anItem);
+		anItem = index < 0 ? null : this.dataArray.get(index);
 		if ((this.selectedItem != null && !this.selectedItem.equals(anItem)) || (this.selectedItem == null && anItem != null)) {
 			this.selectedItem = anItem;
 			this.fireContentsChanged();
