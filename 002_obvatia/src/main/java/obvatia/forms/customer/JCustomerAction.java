@@ -82,6 +82,12 @@ public abstract class JCustomerAction extends JCustomerBasic {
     public void setCurrentObject(PersistentObject po) {
         super.setCurrentObject(po);
         if (po != null && (po.getID() > 0L || po.getTimestamp() != null)) {
+            // the invoice frequencies of the customer's default business unit, among which the screen
+            // selects the customer's own (its business unit box tells its listener only on user input)
+            if (po instanceof Customer && cmbDefaultBU != null && cmbInvoiceFrequency != null) {
+                cmbDefaultBU.setSelectedItem(((Customer) po).getDefaultBU());
+                refreshInvoiceFreqComboBox();
+            }
             mapObjectToScreen(po);
         }
     }
