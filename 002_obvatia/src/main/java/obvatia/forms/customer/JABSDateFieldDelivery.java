@@ -296,6 +296,16 @@ public class JABSDateFieldDelivery extends JABSDateField implements FocusListene
 				long next = ProxyAppServer.getInstance().getContractMgr().getNextDeliveryDate(lDate, this.customerID,
 						this.onlyDepartmentDays ? this.departmentID : -1, this.garmentVisitDaysOnly ? CustomerDeliveryScheme.LAST_DAY_FOR_GARMENTS : 0, true);
 				b = next > 0 && ABSUtil.compareSQLDates(ABSUtil.fromLongToDate(next), date) == 0;
+				// the days before the next delivery date are none (all days, when there is none): known
+				// from this one call, so that a search day by day does not ask the server for each day
+				for (int i = 1; !b && i <= MAX_SEARCH_DAYS; i++) {
+					long day = ABSUtil.fromDateToLong(ABSUtil.getDatePlusDays(date, i));
+					if (next > 0 && day >= next) {
+						this.deliveryDaysFromServer.put(Long.valueOf(next), Boolean.TRUE);
+						break;
+					}
+					this.deliveryDaysFromServer.put(Long.valueOf(day), Boolean.FALSE);
+				}
 			} catch (Exception ex) {
 				ExceptionHandler.handle(ex);
 			}
