@@ -102,8 +102,8 @@ class AuditRestTest {
 		sc.addCondition("DPbusinessunit_id_sr", 1, Long.valueOf(1), 9);
 		sc.addCondition("customernumber", 1, Long.valueOf(56001), 9);
 		Exception e = assertThrows(Exception.class, () -> proxy.getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false));
-		assertTrue(e.getMessage().contains("PD customer 40"), e.getMessage());
-		assertTrue(e.getMessage().contains("PD customer 47"), e.getMessage());
+		assertTrue(e.getMessage().contains("The customer is not processed by this business unit"), e.getMessage());
+		assertTrue(e.getMessage().contains("The customer is not processed by a business unit served by a stock room of this business unit"), e.getMessage());
 	}
 
 	@Test

@@ -31,10 +31,12 @@ import obvatia.forms.customer.MarketSegmentComboBox;
 import obvatia.forms.customer.ProductListPerCustomerForm;
 import obvatia.forms.customer.ProductListPerCustomersTable;
 import obvatia.forms.customer.SalesAreaComboBox;
+import obvatia.models.customer.ProductListPerCustomerTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
+import obvatia.swing.JABSOptionsComboBox;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.button.JABSAddButton;
 
@@ -110,6 +112,19 @@ class CustomerScreenTest {
 		ProductListPerCustomersTable table = new ProductListPerCustomersTable(null);
 		table.setAccessLevel(0);
 		assertFalse(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
+	}
+
+	/**
+	 * Without under use the line screen offers the minimum rent calculated per delivery week of the delivery scheme
+	 * (option 5, which the invoicing bills by the scheme's weeks), and the line takes it as chosen.
+	 */
+	@Test
+	void theMinimumRentCanBeCalculatedPerDeliverySchemeWeek() {
+		ABSSettings.getInstance();
+		JABSOptionsComboBox calcRentEvery = ProductListPerCustomerTableModel.createCalcRentEveryRBGroupModel().createComboBox();
+		calcRentEvery.setOptionVisible(5, true);
+		calcRentEvery.setSelectedOption(5);
+		assertEquals(5, calcRentEvery.getSelectedOption());
 	}
 
 	/** The product list form (its menu screen) has no Add of its own beside its table's, so none is on before a customer is chosen. */

@@ -3481,13 +3481,13 @@ public class Customer extends PersistentObject
 
 	/**
 	 * The value of scansOnDeliveryNote for the choices of the customer screen: quantities per
-	 * product (or per item), all outscanned items, items delivered from stock, items returned to
+	 * item (else per product), all outscanned items, items delivered from stock, items returned to
 	 * stock.
 	 */
-	public static int computeShowOnDeliveryNote(boolean productLevel, boolean allOutscannedItems, boolean outscanFromStockItems,
+	public static int computeShowOnDeliveryNote(boolean itemLevel, boolean allOutscannedItems, boolean outscanFromStockItems,
 			boolean returnedToStockItems)
 	{
-		return (productLevel ? SCANS_PRODUCT_LEVEL : 0) | (allOutscannedItems ? SCANS_ALL_OUTSCANNED : 0)
+		return (itemLevel ? 0 : SCANS_PRODUCT_LEVEL) | (allOutscannedItems ? SCANS_ALL_OUTSCANNED : 0)
 				| (outscanFromStockItems ? SCANS_FROM_STOCK : 0) | (returnedToStockItems ? SCANS_RETURNED_TO_STOCK : 0);
 	}
 

@@ -647,7 +647,7 @@ public class ProductListPerCustomerTableModel extends ABSDefaultTableModel {
 	public static class CalcRentEveryRBBtnGroup extends ABSRBBtnGroupModel {
 		public CalcRentEveryRBBtnGroup() {
 			ABSResourceBundle res = ABSResourceBundle.getBundle("ProductListPerCustomer_Res");
-			optionValues = new int[] { 1, 2, 3, 4 };
+			optionValues = new int[] { 1, 2, 3, 4, 5 };
 			optionText = new String[optionValues.length];
 			for (int i = 0; i < optionValues.length; i++) {
 				optionText[i] = res.getString("CalcRentEvery_" + optionValues[i]);
