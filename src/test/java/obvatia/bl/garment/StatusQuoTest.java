@@ -77,13 +77,17 @@ class StatusQuoTest {
 
 	/** The scheduler's run of the plant's status quo process. */
 	private static void run(int process) throws Exception {
+		run(process, 1, 73100 + process);
+	}
+
+	private static void run(int process, long plantID, long plantProcessID) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID) select " + process + ", 'Status quo " + process + "', 'StatusQuo" + process
 					+ "', 1 from DUAL where not exists (select 1 from PROCESS where PROCESS_ID = " + process + ")");
 			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
-					+ "values (" + (73100 + process) + ", 1, 0, " + process + ", 1, 'N', CURRENT_TIMESTAMP, 1)");
+					+ "values (" + plantProcessID + ", " + plantID + ", 0, " + process + ", 1, 'N', CURRENT_TIMESTAMP, 1)");
 		}
-		PlantProcess plantProcess = new PlantProcess(73100 + process);
+		PlantProcess plantProcess = new PlantProcess(plantProcessID);
 		Transaction trans = TransactionManager.getInstance().getServerTransaction();
 		try {
 			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, plantProcess);
@@ -108,6 +112,58 @@ class StatusQuoTest {
 			assertEquals(2, rs.getInt(2));
 			assertEquals(73001, rs.getLong(3));
 			assertEquals(73001, rs.getLong(4));
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * The items in circulation counted in the database (process 89, PACK_SQItemsInCirculation) for a second plant's
+	 * laundry: a waiter's two aprons issued to him are in circulation and rented at his distribution point, and the
+	 * customer's product list gets them as its totals in circulation, as process 1 counts them in the server.
+	 */
+	@Test
+	void theItemsInCirculationOfTheDatabaseCountTheWearersAprons() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PLANT (PLANT_ID, CODE, NAME, PLANTNUMBER, LANGUAGE_ID, COUNTRY_ID, ACTIVE) values (100001, 'P100001', 'Plant 100001', 100001, 1, 1000, 'Y')");
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (100001, 'BU100001', 'Unit 100001', 100001, 1, 1)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID, DEFAULTBUSINESSUNIT_ID, ACTIVE) values (100001, 100001, 'Cafe 100001', 1, 100001, 'Y')");
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (100001, 'GARM1001')");
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (100001, 100001, 100001, 100001)");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVE, ACTIVITY_ID) values (100001, 'GARM1001', 'Y', 100001)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, ACTIVE, TYPEOFMERCHANDISE, PRODUCTGROUP_ID) values (100001, 'APRON1001', 'Apron', 100001, 'Y', 2, 100001)");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (100001, 'M1001', 'Medium', 'N', 'N')");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (100001, 100001, 100001, 100001, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, DEPARTMENTNUMBER, DESCRIPTION, CUSTOMER_ID, ACTIVE) values (100001, 1, 'Bar', 100001, 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (100001, 100001, 1, 'Waiters', 'Y')");
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (100001, 100001, 1, 'A. Waiter')");
+			st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) values (100001, 100001, 100001, 1, 1, 100001)");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE, "
+					+ "CHANGESPERWEEK, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, PERSONALIZEDGARMENT) values (100001, 100001, 100001, 100001, 1, "
+					+ "DATE '2026-01-01', DATE '2099-12-31', 2, 4, 0, 0, 2, 'N')");
+			for (int i = 1; i <= 2; i++) {
+				st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CUSTOMEROWNED, WASHESTOTAL) "
+						+ "values (10000" + i + ", '010000" + i + "', 100001, 2, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'), "
+						+ "(select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20), 100001, 100001, 1, 'N', 3)");
+				st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, LASTISSUEDATE) values (10000" + i + ", CURRENT_DATE - 20)");
+				st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (10000" + i + ", 100001, 100001, 'N', 'N')");
+			}
+		}
+		run(89, 100001, 100001);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select Q.TOTALCIRCINV, Q.QTYRENTEDOTHER, Q.DISTRIBUTIONPOINT_LINK_ID, Q.WEAREREMPLOYMENT_LINK_ID, H.TOTALQUANTITY, "
+						+ "L.TOTALINCIRCULATION, L.TOTALINCIRCULATIONCHARGED from SQITEMINCIRCULATION Q, STATUSQUOHEADER H, PRODUCTLISTPERCUSTOMER L "
+						+ "where H.STATUSQUOHEADER_ID = Q.STATUSQUOHEADER_ID and H.STATUSQUOTYPE = 1 and H.PROCESSBUSINESSUNIT_ID = 100001 and Q.PRODUCT_LINK_ID = 100001 "
+						+ "and L.PRODUCTLISTPERCUSTOMER_ID = 100001")) {
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals(2, rs.getInt(2));
+			assertEquals(100001, rs.getLong(3));
+			assertNull(rs.getObject(4));
+			assertEquals(2, rs.getInt(5));
+			assertEquals(2, rs.getInt(6));
+			assertEquals(2, rs.getInt(7));
 			assertFalse(rs.next());
 		}
 	}

@@ -841,7 +841,7 @@ public class ProductListPerCustomerTableModel extends ABSDefaultTableModel {
 	public static class RaggedItemActionsRBBtnGroup extends ABSRBBtnGroupModel {
 		public RaggedItemActionsRBBtnGroup() {
 			ABSResourceBundle res = ABSResourceBundle.getBundle("ProductListPerCustomer_Res");
-			optionValues = new int[] { 0, 1, 2 };
+			optionValues = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 			optionText = new String[optionValues.length];
 			for (int i = 0; i < optionValues.length; i++) {
 				optionText[i] = res.getString("RaggedItemAction_" + optionValues[i]);
