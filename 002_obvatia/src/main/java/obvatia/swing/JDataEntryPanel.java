@@ -499,10 +499,11 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	/**
-	 * Closes the screen, asking first when something was changed.
+	 * Closes the screen, asking first when something was changed (not in view mode, where the fields
+	 * left open are the screen's filters).
 	 */
 	public boolean actionDestroy() {
-		if (this.isSomethingChanged()) {
+		if (this.isSomethingChanged() && this.getMode() != 3) {
 			int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgYou_made_some_changes"),
 					this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_OPTION);
 			if (answer != JOptionPane.YES_OPTION) {

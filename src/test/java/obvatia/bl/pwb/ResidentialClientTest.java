@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.beans.PropertyChangeEvent;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -36,8 +37,10 @@ import obvatia.bl.scan.SpecialScan;
 import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.forms.pwb.ClientDashBoardTable;
 import obvatia.forms.pwb.ClientTable;
+import obvatia.forms.pwb.GenerateLabelsForm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSSpinField;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.SelectionCriteria;
@@ -197,11 +200,11 @@ class ResidentialClientTest {
 		UniqueResidentialItem item = (UniqueResidentialItem) proxy.getPWBMgr().getUniqueResidentialItem(code);
 		assertEquals(20001, item.getClient().getID());
 
-		// the label goes to the printer's queue; its print line names the client, the department and the room
+		// the label goes to the printer's queue; its print line names the customer, the client, the department and the room
 		PrintQueueResidentialItem label = (PrintQueueResidentialItem) first.get(1);
 		assertEquals(20001, label.getLabelPrinter().getID());
 		String line = label.getStringBufferToPrint().toString();
-		assertTrue(line.contains(",Dekker,DEKKER,") && line.contains(",North wing,11,") && line.contains(code), line);
+		assertTrue(line.contains(",20001,Care home Eiken,EIKEN,") && line.contains(",Dekker,DEKKER,") && line.contains(",North wing,11,") && line.contains(code), line);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("select count(*) from PRINTQUEUERESIDENTIALITEM PQ, UNIQUERESIDENTIALITEM URI where PQ.CLIENT_ID = 20001 "
 						+ "and PQ.PROCESSED = 'N' and URI.UNIQUERESIDENTIALITEM_ID = PQ.UNIQUERESIDENTIALITEM_ID and URI.PRIMARYID in ('" + code + "', '" + second.get(0) + "')")) {
@@ -395,6 +398,19 @@ class ResidentialClientTest {
 		assertEquals(1, model.getRowCount());
 		assertEquals(Long.valueOf(7), model.getValueAt(0, 5));
 		assertEquals(Long.valueOf(29001), model.getValueAt(0, 6));
+	}
+
+	@Test
+	void theLabelScreenClosesWithoutAskingAfterItsCustomerIsChosen() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		// GenerateLabelsForm shows no record (view mode); the customer typed in its search field
+		// tells the screen of a change, which is a choice of the labels to print, not a record to save
+		GenerateLabelsForm form = new GenerateLabelsForm(null);
+		((JABSPresentationObject) form.getPresentationObject()).propertyChange(new PropertyChangeEvent(this, "text", null, "20001"));
+		assertTrue(form.isSomethingChanged());
+		assertTrue(form.actionDestroy());
 	}
 
 	@Test

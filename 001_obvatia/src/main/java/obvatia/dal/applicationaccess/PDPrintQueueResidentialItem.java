@@ -11,6 +11,7 @@ import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.IPDCustomer;
 import obvatia.dal.plant.IPDBusinessUnit;
 import obvatia.dal.pwb.IPDClient;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
@@ -35,6 +36,7 @@ import org.springframework.stereotype.Repository;
 public class PDPrintQueueResidentialItem extends PersistenceDelegate<PrintQueueResidentialItem> implements IPDPrintQueueResidentialItem {
 
 	private IPDClient pdClient;
+	private IPDCustomer pdCustomer;
 	private IPDUniqueResidentialItem pdUniqueResidentialItem;
 	private IPDBusinessUnit pdBusinessUnit;
 
@@ -209,8 +211,8 @@ public class PDPrintQueueResidentialItem extends PersistenceDelegate<PrintQueueR
 	}
 
 	/**
-	 * Loads the queued label with its business unit and plant, residential item and client, which
-	 * the label prints.
+	 * Loads the queued label with its business unit and plant, residential item and client with its
+	 * customer, which the label prints.
 	 */
 	public void loadAdditionalPrintInformation(Transaction trans, PrintQueueResidentialItem printQueueResidentialItem) throws ServerArchipelException {
 		loadInfo(trans, printQueueResidentialItem);
@@ -218,8 +220,10 @@ public class PDPrintQueueResidentialItem extends PersistenceDelegate<PrintQueueR
 			pdBusinessUnit.loadInfoForPrintQueue(trans, printQueueResidentialItem.getBusinessUnit());
 		if (printQueueResidentialItem.getUniqueResidentialItem() != null)
 			pdUniqueResidentialItem.loadInfo(trans, printQueueResidentialItem.getUniqueResidentialItem());
-		if (printQueueResidentialItem.getClient() != null)
+		if (printQueueResidentialItem.getClient() != null) {
 			printQueueResidentialItem.setClient(pdClient.getClientByID(trans, printQueueResidentialItem.getClient().getID()));
+			pdCustomer.loadInfoForPrintQueue(trans, printQueueResidentialItem.getClient().getCustomer());
+		}
 	}
 
 	public void setPrintQueueToProcessed(Transaction trans, long id) throws ServerArchipelException {

@@ -219,7 +219,6 @@ public class JSortingStation extends JABSPresentationObject {
         sortingDeviceItemSelectedChanged();
       }
     });
-    cmbSortingDevice.refresh();
     lblMaxLocations = new JLabel(i18n.getString("lblMaxLocations"));
     txtMaxLocations = new JABSRedisplayField();
     txtMaxLocations.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
@@ -277,6 +276,8 @@ public class JSortingStation extends JABSPresentationObject {
     mainPanel.addFilledComponent(tabbedPane, line, 1, 4, 1, 1);
     setLayout(new BorderLayout());
     add(mainPanel, BorderLayout.NORTH);
+    // a single device is selected as the box is filled: its listener sets the fields and tabs above
+    cmbSortingDevice.refresh();
   }
 
   protected BusinessUnit getBusinessUnit() {
@@ -286,9 +287,6 @@ public class JSortingStation extends JABSPresentationObject {
   private void sortingDeviceItemSelectedChanged() {
     if (cmbSortingDevice.getSelectedItem() != null) {
       LTXSortingDevice sd = (LTXSortingDevice)cmbSortingDevice.getSelectedItem();
-      // The listener is added in initialize() before txtMaxLocations is created, and
-      // cmbSortingDevice.refresh() is called right after. So this handler can run while that field
-      // is still null.
       if (txtMaxLocations != null) {
         txtMaxLocations.setText(String.valueOf(sd.getMaxLocations()));
       }
