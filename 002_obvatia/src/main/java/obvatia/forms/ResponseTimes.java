@@ -97,6 +97,8 @@ public class ResponseTimes extends JFrame {
 					}
 					lblSummary.setText(res.getString("lblMinimum") + " " + min + "  " + res.getString("lblAverage") + " "
 							+ (sum / times.length) + "  " + res.getString("lblMaximum") + " " + max + " ms");
+					// the longer summary must not push the button out of the window
+					pack();
 				} catch (Exception ex) {
 					ExceptionHandler.handleWithDialog(ex, ex.getMessage());
 				}
