@@ -276,8 +276,9 @@ public abstract class JABSSearchField extends JComboBox {
 	}
 
 	/**
-	 * Reads the code typed: an unchanged code keeps the selection, an empty one clears it, another one is
-	 * looked up (not found: the message and the field is emptied).
+	 * Reads the code typed: an unchanged code (or the code and description shown for the selection: a screen
+	 * that calls this in its listener, JBulkDeliveryNote) keeps the selection, an empty one clears it, another
+	 * one is looked up (not found: the message and the field is emptied).
 	 */
 	public void selectEnteredItem() {
 		String code = this.getCodeField().getText();
@@ -285,7 +286,7 @@ public abstract class JABSSearchField extends JComboBox {
 			code = "";
 		}
 		code = code.trim();
-		if (this.po != null && code.equals(this.displayedCode)) {
+		if (this.po != null && (code.equals(this.displayedCode) || code.equals(this.displayedCode + " - " + this.displayedDescription))) {
 			// Enter on the code shown still tells the listeners (a screen loads the record shown)
 			if ("enterPressed".equals(this.getActionCommand())) {
 				this.fireActionEvent(Integer.MAX_VALUE - 1);

@@ -11,6 +11,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.RunningServer;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
@@ -20,6 +21,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.customer.JABSCustomerSearchField;
 import obvatia.forms.delivery.DeliveryNoteForm;
 import obvatia.forms.delivery.JABSDeliveryNoteSearchField;
 import obvatia.forms.delivery.JDeliveryNote;
@@ -113,5 +115,31 @@ class DeliveryAcceptanceTest {
 		assertEquals(note.getID(), screen.getCurrentObject().getID());
 		assertEquals(1, screen.getDeliveryNoteLinesTable().getTableModel().getRowCount(), "the note's line shows");
 		assertEquals(12, ((PackingNoteLine) screen.getDeliveryNoteLinesTable().getTableModel().getObjectAt(0)).getDeliveredAmount());
+	}
+
+	/**
+	 * The bulk delivery note screen (JBulkDeliveryNote) reads its customer field again when the field tells it of the
+	 * customer typed: the customer, now shown with its number and name, stays chosen (it was looked up by that text).
+	 */
+	@Test
+	void theBulkNoteScreenKeepsTheCustomerTyped() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		Customer customer = new Customer(104001);
+		customer.setNumber(104001);
+		customer.setName("Hotel Linde");
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2026-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		// the customer field with the screen's listener; the number typed finds the customer
+		JABSCustomerSearchField field = new JABSCustomerSearchField() {
+			public PersistentObject getPersistentObjectForCode(String code) {
+				return "104001".equals(code) ? customer : null;
+			}
+		};
+		field.addActionListener(e -> field.selectEnteredItem());
+		field.setText("104001");
+		field.selectEnteredItem();
+		assertEquals(customer, field.getPersistentObject());
 	}
 }

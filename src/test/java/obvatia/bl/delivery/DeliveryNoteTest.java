@@ -68,6 +68,9 @@ class DeliveryNoteTest {
 		PackingNote stored = proxy.getDeliveryMgr().getPackingNote(id);
 		assertEquals(number, stored.getNoteNumber());
 		assertEquals(9101, stored.getDeliveryPoint().getID());
+		// the screen shows the stored note's customer and delivery point (a note of a delivery point only)
+		assertEquals("9101 Clinic Nord", stored.getCustomer().getNumber() + " " + stored.getCustomer().getName());
+		assertEquals("W2 Ward 2", stored.getDeliveryPoint().getCode() + " " + stored.getDeliveryPoint().getDescription());
 	}
 
 	/**

@@ -82,7 +82,8 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     private static final String CUSTOMER_OF_NOTE = "select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D "
             + "where DP.DISTRIBUTIONPOINT_ID = ? and D.DEPARTMENT_ID = DP.DEPARTMENT_ID";
-    private static final String CUSTOMER_OF_DELIVERYPOINT = "select CUSTOMER_ID from DELIVERYPOINT where DELIVERYPOINT_ID = ?";
+    private static final String CUSTOMER_OF_DELIVERYPOINT = "select DP.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME from DELIVERYPOINT DP "
+            + "left join CUSTOMER C on C.CUSTOMER_ID = DP.CUSTOMER_ID where DP.DELIVERYPOINT_ID = ?";
 
     /** The key of a status by its type and code ("PN"/"20": in progress, "PN"/"30": processed, "PN"/"40": empty). */
     private static final String STATUS_OF_CODE = "select STATUS_ID from STATUS where STATUSTYPE = ? and CODE = ?";
@@ -91,6 +92,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     private obvatia.dal.customer.IPDDistributionPoint pdDistributionPoint;
     private obvatia.dal.customer.IPDDepartment pdDepartment;
     private obvatia.dal.customer.IPDCustomer pdCustomer;
+    private obvatia.dal.customer.IPDDeliveryPoint pdDeliveryPoint;
     private obvatia.dal.plant.IPDBusinessUnit pdBusinessUnit;
     private IPDStatus pdStatus;
     private IPDRoute pdRoute;
@@ -430,6 +432,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
                 rs = cstmt.executeQuery();
                 if (rs.next()) {
                     obj.setCustomer(new Customer(rs.getLong(1)));
+                    // the delivery note screen shows the customer's number and name
+                    obj.getCustomer().setNumber(rs.getLong(2));
+                    obj.getCustomer().setName(rs.getString(3));
                 }
             } finally {
                 DbUtils.close(rs, cstmt);
@@ -439,9 +444,9 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
 
     /**
      * The note's row with its status, route, process and invoice business units, its distribution
-     * point, that one's department and the department's customer loaded; the note's department
-     * and customer are the distribution point's (a note of a delivery point only keeps the key of
-     * its customer).
+     * point, that one's department and the department's customer, and the delivery point (with the
+     * note's customer) loaded; the note's department and customer are the distribution point's (a
+     * note of a delivery point only has the number and name of that one's customer).
      */
     @Override
     public void loadInfo(Transaction trans, PackingNote obj) throws ServerArchipelException {
@@ -461,6 +466,13 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         // a correction ticket names the note it corrects by that note's number
         if (obj.getCorrectionForNoteID() > 0) {
             obj.setCorrectedNoteNumber(StatementPDHelper.selectLong(trans, "select NOTENUMBER from PACKINGNOTE where PACKINGNOTE_ID = ?", obj.getCorrectionForNoteID()));
+        }
+        if (obj.getDeliveryPoint() != null) {
+            pdDeliveryPoint.loadInfo(trans, obj.getDeliveryPoint());
+            if (obj.getCustomer() != null && obj.getDeliveryPoint().getCustomer() != null
+                    && obj.getDeliveryPoint().getCustomer().getID() == obj.getCustomer().getID()) {
+                obj.getDeliveryPoint().setCustomer(obj.getCustomer());
+            }
         }
         DistributionPoint dp = obj.getDistributionPoint();
         if (dp == null) {

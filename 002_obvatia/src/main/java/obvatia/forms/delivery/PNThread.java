@@ -1,6 +1,7 @@
 package obvatia.forms.delivery;
 
 import obvatia.bl.PersistentObject;
+import obvatia.callback.CallbackObject;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSProcessListener;
 import obvatia.util.ExceptionHandler;
@@ -68,7 +69,8 @@ public class PNThread extends Thread implements ABSProcessListener {
     }
     if (sendByMail) {
       try {
-        ProxyAppServer.getInstance().getDeliveryMgr().sendDeliveryNotesByMail(null, packingNoteIDs);
+        // the server reports to and ends the process of the callback object it is given
+        ProxyAppServer.getInstance().getDeliveryMgr().sendDeliveryNotesByMail(new CallbackObject(), packingNoteIDs);
       } catch (Exception e) {
         ExceptionHandler.handle(e);
       }
