@@ -18,13 +18,17 @@ import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 import obvatia.bl.session.AppServer;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
-/** More billing rules the invoice generators rest on: the weeks an invoice covers, which lines charge customer owned goods apart, the billing days. */
+/** More billing rules the invoice generators rest on: the weeks an invoice covers, which lines charge customer owned goods apart, the billing days, a soil count's size lines. */
 class BillingRules2Test {
 
 	/**
@@ -316,5 +320,52 @@ class BillingRules2Test {
 		setting.setValue(value);
 		proxy.getConfigurationMgr().genericUpdate(setting);
 		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+	}
+
+	/**
+	 * A soil count of a product counted with a size breakdown (BillingMgr's bag tag soil count, through
+	 * BillingService.calculateSoilCountLines): the count typed without a size goes to a line per size of the product,
+	 * all stored, the count on the first.
+	 */
+	@Test
+	void aCountWithoutSizeIsStoredOnALinePerSizeOfTheProduct() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into SOILCOUNT (SOILCOUNT_ID, COUNTDATE) values (107001, DATE '2026-12-14')");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (107001, 'S107001', 'Small', 'N', 'N')");
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (107002, 'L107002', 'Large', 'N', 'N')");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (107001, 107001, 1)");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (107001, 107002, 2)");
+		}
+		SoilCount soilCount = new SoilCount(107001);
+		SoilCountLine line = new SoilCountLine();
+		line.setProduct(new Product(107001));
+		line.getProduct().setCode("B107001");
+		line.getProduct().setSizeBreakDown(true);
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.getFinishingMethod().setCode("STD");
+		line.setCountKeyPad(10);
+		line.setSoilCount(soilCount);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		soilCount.setAllSoilLines(lines);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(BillingService.class).calculateSoilCountLines(trans, soilCount, -1);
+			trans.commit();
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select SIZEDEFINITION_ID, COUNTKEYPAD from SOILCOUNTLINE where SOILCOUNT_ID = 107001 order by SIZEDEFINITION_ID")) {
+			assertTrue(rs.next());
+			assertEquals(107001, rs.getLong(1));
+			assertEquals(10, rs.getInt(2));
+			assertTrue(rs.next());
+			assertEquals(107002, rs.getLong(1));
+			assertEquals(0, rs.getInt(2));
+			assertFalse(rs.next());
+		}
 	}
 }

@@ -74,4 +74,31 @@ class ConsolidatedInvoiceTest {
 		assertEquals(consolidated.getID(), found.getID());
 		assertTrue(found.allowableFor().contains(InvoiceHeader.ALLOWABLE_FOR.printInvoices));
 	}
+
+	/**
+	 * Reprint by frequency as the screen sends it: the consolidation date in its From date, its disabled To date as
+	 * today. A consolidated invoice dated after today is found again.
+	 */
+	@Test
+	void aReprintByFrequencyFindsAConsolidatedInvoiceDatedAfterToday() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long today = ABSUtil.fromDateToLong(new Date(System.currentTimeMillis()));
+		long nextWeek = ABSUtil.fromDateToLong(new Date(System.currentTimeMillis() + 7 * 86400000L));
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, 105101, new Date(System.currentTimeMillis() - 3 * 86400000L));
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		assertTrue(proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes, today,
+				"GenerateInvoicesDeliveryNotes", 0, -1L));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y', PRINTINVOICE = 1 where CUSTOMER_ID = 105101");
+		}
+		ArrayList generated = proxy.getBillingMgr().getConsolidatedInvoicesToPrint(null, false, nextWeek, -1L, 105101, 105101, 105101, 0, 0, 0, 0, false, 0,
+				true, false, false, false, false);
+		assertEquals(2, generated.size());
+
+		ArrayList reprinted = proxy.getBillingMgr().getConsolidatedInvoicesToPrint(null, true, nextWeek, -1L, 105101, 105101, 105101, 0, 0, nextWeek, today,
+				false, 0, true, false, false, false, false);
+		assertEquals(1, reprinted.size());
+		assertEquals(((InvoiceHeader) generated.get(0)).getID(), ((InvoiceHeader) reprinted.get(0)).getID());
+	}
 }

@@ -23,6 +23,8 @@ import obvatia.bl.product.DTOSupplierOrderingTerm;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+import obvatia.callback.CallbackManager;
+import obvatia.callback.CallbackObject;
 import obvatia.dto.product.DTOSupplierPerProductSizes;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
@@ -265,5 +267,32 @@ class RequisitionTest {
 		assertNotNull(stored.getPurchaseOrderAddressInfo());
 		assertEquals("Site 21001", stored.getPurchaseOrderAddressInfo().getName());
 		assertEquals("Bruges", stored.getPurchaseOrderAddressInfo().getCity());
+	}
+
+	/**
+	 * Generate purchase requests (GeneratePurchaseRequestForm) on minimum stock: a jacket of a stock room below its
+	 * minimum of new garments gets a request for the missing quantity in the first new grade. The run reads the first
+	 * used grade beside it (the seed's USED) and logs each request with its supplier and size.
+	 */
+	@Test
+	void purchaseRequestsAreGeneratedForStockBelowItsMinimum() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, TYPEOFMERCHANDISE) values (107001, 'J107001', 21001, 'Y', 1)");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (107001, 'SR107001', 'Minimum stock', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (107001, 107001, 107001, 21001, 'N', 21001, 5, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (107001, 107001, 1, 0)");
+		}
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(107001, StockRoom.class);
+		assertTrue(proxy.getGarmentMgr().generatePurchaseRequests(new CallbackObject("requests107001"), stockRoom, true, false, -1, -1, -1, null, null,
+				null, null, 1, null, false, false, false, null, -1, false));
+		assertEquals(5, value("select QUANTITYTOORDER from PURCHASEREQUEST where STOCKROOM_ID = 107001 and PRODUCT_ID = 107001 and REQUESTEDGRADE_ID = 1"));
+		// the run's log names the request's supplier number, product, size and grade
+		String log = "";
+		for (CallbackObject.Message message : CallbackManager.getInstance().getCallbackObject("requests107001").takeMessages())
+			log += message.getText() + "\n";
+		assertTrue(log.contains("21001\tJ107001\t\tM21\tNEW"), log);
 	}
 }

@@ -1725,7 +1725,9 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
 
     /**
      * The consolidated invoices (each its own parent) of the status (the final one) that the selection names: the
-     * consolidation date, cluster, frequency, customers, invoice numbers and dates, and the business unit when given;
+     * consolidation date, cluster, frequency, customers, invoice numbers and dates, and the business unit when given (the
+     * invoice dates only with invoice numbers, the consolidation date only without: the consolidated invoices screen
+     * sends its disabled To date as today when it reprints by cluster or frequency);
      * without the customers of a cluster with excludeCustomersInCluster; the revenue invoices (document types 4 and 5)
      * only when those are finalized.
      */
@@ -1738,7 +1740,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 + "and IH.PARENTINVOICEHEADER_ID = IH.INVOICEHEADER_ID and IH.STATUS_ID = ?");
         params.add(statusID);
         sql.append(finalizeRevenueInvoices ? " and IH.DOCUMENTTYPE in (4, 5)" : " and IH.DOCUMENTTYPE not in (4, 5)");
-        if (selectedDate != null) { sql.append(" and IH.INVOICEDATE = ?"); params.add(selectedDate); }
+        boolean byInvoiceNumber = minInvoiceNr > 0 || maxInvoiceNr > 0;
+        if (selectedDate != null && !byInvoiceNumber) { sql.append(" and IH.INVOICEDATE = ?"); params.add(selectedDate); }
         if (invoiceBusinessUnitID > 0) { sql.append(" and IH.INVOICEBUSINESSUNIT_ID = ?"); params.add(invoiceBusinessUnitID); }
         if (clusterID > 0) { sql.append(" and IH.CLUSTER_ID = ?"); params.add(clusterID); }
         if (excludeCustomersInCluster) { sql.append(" and not exists (select 1 from CUSTOMERSPERCLUSTER CPC where CPC.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID)"); }
@@ -1747,8 +1750,8 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
         if (maxCustomerNr > 0) { sql.append(" and CL.CUSTOMERNUMBER <= ?"); params.add(maxCustomerNr); }
         if (minInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER >= ?"); params.add(minInvoiceNr); }
         if (maxInvoiceNr > 0) { sql.append(" and IH.INVOICENUMBER <= ?"); params.add(maxInvoiceNr); }
-        if (fromDate != null) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
-        if (toDate != null) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
+        if (fromDate != null && byInvoiceNumber) { sql.append(" and IH.INVOICEDATE >= ?"); params.add(fromDate); }
+        if (toDate != null && byInvoiceNumber) { sql.append(" and IH.INVOICEDATE <= ?"); params.add(toDate); }
         sql.append(" order by CL.CUSTOMERNUMBER, IH.INVOICENUMBER");
         ArrayList<InvoiceHeader> headers = loadHeaders(trans, sql.toString(), params.toArray());
         // printed and exported as PDF as the debtor's billing info allows, as when generated: print code 1 (2 with the

@@ -201,6 +201,10 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 
 	private IPDProduct pdProduct;
 
+	private obvatia.dal.product.IPDSizeDefinition pdSizeDefinition;
+
+	private obvatia.dal.product.IPDSupplier pdSupplier;
+
 	private long selectID(Transaction trans, String sql, Object... params) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -292,8 +296,8 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 	}
 
 	/**
-	 * What a purchase request needs besides the stock definition itself: its product (with its
-	 * supplier) and its default supplier when it has none.
+	 * What a purchase request needs besides the stock definition itself, loaded: its product (with its
+	 * supplier), its size and its default supplier (the product's when it has none).
 	 */
 	@Override
 	public void getAdditionalInformation(Transaction trans, StockDefinitionPerItem sdpi) throws ServerArchipelException {
@@ -302,6 +306,12 @@ public final class PDStockDefinitionPerItem extends PersistenceDelegate<StockDef
 			if (sdpi.getDefaultSupplier() == null) {
 				sdpi.setDefaultSupplier(sdpi.getProduct().getSupplier());
 			}
+		}
+		if (sdpi.getSizeDefinition() != null) {
+			pdSizeDefinition.loadInfo(trans, sdpi.getSizeDefinition());
+		}
+		if (sdpi.getDefaultSupplier() != null) {
+			pdSupplier.loadInfo(trans, sdpi.getDefaultSupplier());
 		}
 	}
 
