@@ -506,7 +506,8 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 	 * dialog never held one.
 	 */
 	private PersistentObject newRecord() {
-		PersistentObject po = this.absPresentationObject.getCurrentObject();
+		// the record as held, without taking the (empty) fields into it
+		PersistentObject po = (PersistentObject) this.absPresentationObject.getObject();
 		if (po != null) {
 			this.recordClass = po.getClass();
 		}

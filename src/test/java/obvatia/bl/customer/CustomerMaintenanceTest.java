@@ -163,6 +163,18 @@ class CustomerMaintenanceTest {
 		assertFalse(rows.isEmpty());
 	}
 
+	/** The customer list (CustomerTable) shows each customer's zip code, which its query reads through setZipCodeNotNull. */
+	@Test
+	void theCustomerListShowsTheZipCodeOfTheVisitAddress() throws Exception {
+		addCustomer(102001, "Hotel Zur Post");
+		ArrayList all = RunningServer.admin().getCustomerMgr().getAllCustomersForSearchField(null, new SelectionCriteria(), false, false);
+		for (Iterator it = all.iterator(); it.hasNext();) {
+			Customer customer = (Customer) it.next();
+			if (customer.getNumber() == 102001)
+				assertEquals("10115", customer.getVisitAddress().getZipCode());
+		}
+	}
+
 	/** The layout boxes of the customer screen offer the form layouts of their own type only. */
 	@Test
 	void theLayoutBoxesOfferTheLayoutsOfTheirType() throws Exception {

@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -168,10 +169,41 @@ class CustomerScreenTest {
 		assertEquals(obvatia.util.ABSStyleProperties.NEW_RED_COLOR, screen.expirationDate().getBackground());
 	}
 
+	/**
+	 * A purchase order of a contract without end date (the contract screen leaves it open) may expire any time after its
+	 * start: the order screen checks the expiration against the contract's end date.
+	 */
+	@Test
+	void aPurchaseOrderOfAContractWithoutEndDateIsAccepted() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		obvatia.forms.customer.JContract contract = new obvatia.forms.customer.JContract();
+		obvatia.forms.customer.JContractCustomer contractCustomer = new obvatia.forms.customer.JContractCustomer();
+		contractCustomer.setParentPresentationObject(contract);
+		ContractPurchaseOrderScreen screen = new ContractPurchaseOrderScreen();
+		screen.setParentPresentationObject(contractCustomer);
+		screen.startDate().setDate(Date.valueOf("2026-12-01"));
+		screen.expirationDate().setDate(Date.valueOf("2027-12-31"));
+		screen.maxPercentage().setValue(100);
+		assertTrue(screen.validateObject());
+	}
+
 	/** The screen's fields, as its subclasses see them. */
 	static class ContractPurchaseOrderScreen extends obvatia.forms.customer.JContractPurchaseOrder {
 		obvatia.swing.JABSDateField expirationDate() {
 			return dfExpirationDate;
+		}
+
+		obvatia.swing.JABSDateField startDate() {
+			return dfStartDate;
+		}
+
+		obvatia.swing.JABSRealTextField maxPercentage() {
+			return txtMaxPercentage;
+		}
+
+		public boolean validateObject() {
+			return super.validateObject();
 		}
 	}
 }

@@ -14,7 +14,6 @@ public class Address extends PersistentObject
 	private String houseNrExt;
 	private String zipCode;
 	private String city;
-	private String zipCodeNotNull;
 
 	public Address()
 	{
@@ -105,14 +104,12 @@ public class Address extends PersistentObject
 		this.city = city;
 	}
 
-	public String getZipCodeNotNull()
+	/**
+	 * The zip code as the lists read it from the database: an empty text for none.
+	 */
+	public void setZipCodeNotNull(String zipCode)
 	{
-		return zipCodeNotNull;
-	}
-
-	public void setZipCodeNotNull(String zipCodeNotNull)
-	{
-		this.zipCodeNotNull = zipCodeNotNull;
+		this.zipCode = zipCode == null ? "" : zipCode;
 	}
 
 	/**

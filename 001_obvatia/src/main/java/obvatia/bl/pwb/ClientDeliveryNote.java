@@ -68,7 +68,6 @@ public class ClientDeliveryNote extends PersistentObject {
 	private Date movedDate;
 	private String state;
 	private Double taxAmount;
-	private String zipCodeNotNull;
 	private String roomNumber;
 	private Timestamp startInscan;
 	private Timestamp startOutscan;
@@ -376,8 +375,9 @@ public class ClientDeliveryNote extends PersistentObject {
 		this.taxAmount = taxAmount;
 	}
 
-	public void setZipCodeNotNull(String zipCodeNotNull) {
-		this.zipCodeNotNull = zipCodeNotNull;
+	/** The zip code as the note is read from the database: an empty text for none. */
+	public void setZipCodeNotNull(String zipCode) {
+		this.zipCode = zipCode == null ? "" : zipCode;
 	}
 
 	public String getRoomNumber() {

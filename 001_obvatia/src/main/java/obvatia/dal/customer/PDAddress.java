@@ -22,14 +22,14 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 		TABLENAME = "ADDRESS";
 		TABLENAME_ID = "ADDRESS_ID";
 		CREATE = "insert into ADDRESS (" +
-				"ADDRESS_ID, STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
-				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")";
+				"ADDRESS_ID, STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, " +
+				"SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11) + ")";
 		STORE = "update ADDRESS set " +
 				"STATE = ?, COUNTY = ?, STREET = ?, STREET2 = ?, HOUSENUMBER = ?, HOUSENUMBEREXT = ?, ZIPCODE = ?, " +
-				"CITY = ?, ZIPCODENOTNULL = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"CITY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where ADDRESS_ID = ?";
 		LOAD = "select " +
-				"STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, ZIPCODENOTNULL, " +
+				"STATE, COUNTY, STREET, STREET2, HOUSENUMBER, HOUSENUMBEREXT, ZIPCODE, CITY, " +
 				"SYSTEMUSER_ID, TIMESTAMP " +
 				"from ADDRESS where ADDRESS_ID = ?";
 		REMOVE = "delete from ADDRESS where ADDRESS_ID = ?";
@@ -58,7 +58,6 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 		stmt.setString(idx++, obj.getHouseNrExt());
 		stmt.setString(idx++, obj.getZipCode());
 		stmt.setString(idx++, obj.getCity());
-		stmt.setString(idx++, obj.getZipCodeNotNull());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -91,7 +90,6 @@ public class PDAddress extends PersistenceDelegate<Address> implements IPDAddres
 			obj.setHouseNrExt(rs.getString(idx++));
 			obj.setZipCode(rs.getString(idx++));
 			obj.setCity(rs.getString(idx++));
-			obj.setZipCodeNotNull(rs.getString(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}

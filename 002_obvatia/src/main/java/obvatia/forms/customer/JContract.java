@@ -61,13 +61,13 @@ public class JContract extends JABSPresentationObject {
         return d;
     }
 
-    /** The end date of the contract, as shown on the screen. */
+    /** The end date of the contract, as shown on the screen; a contract without one runs on (the ABS max date). */
     public Date getContractEndDate() {
         Date d = dfEndDate == null ? null : dfEndDate.getSQLDate();
         if (d == null && getCurrentObject() != null) {
             d = ((Contract) getCurrentObject()).getEndDate();
         }
-        return d;
+        return d == null ? ABSUtil.getABSMaxDate() : d;
     }
 
     /** Runs once, from the constructors (the base constructor may call jbInit before the fields exist). */
