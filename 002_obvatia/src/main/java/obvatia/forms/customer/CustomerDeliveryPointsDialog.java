@@ -46,6 +46,7 @@ public class CustomerDeliveryPointsDialog extends JDialog {
         setTitle(res.getString("btnDeliveryPoints_Text"));
 
         table = new DeliveryPointsTable(parent);
+        table.setTitle(res.getString("btnDeliveryPoints_Text"));
         table.setAccessLevel(parent.getMode() == 3 ? 1 : parent.getAccessLevel());
         table.setParentObject(customer);
         table.setParentPresentationObject(parent);

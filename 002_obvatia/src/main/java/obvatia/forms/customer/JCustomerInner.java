@@ -151,7 +151,7 @@ public abstract class JCustomerInner extends JABSPresentationObject {
 
         public ConsignmentNoteLevelRBBtnGroup() {
             ABSResourceBundle res = ABSResourceBundle.getBundle("Customer_Res");
-            optionValues = new int[] {0, 1};
+            optionValues = new int[] {0, 1, 2, 3};
             optionText = new String[optionValues.length];
             for (int i = 0; i < optionValues.length; i++) {
                 optionText[i] = res.getString("optConsignmentNoteLevel" + optionValues[i]);

@@ -341,6 +341,7 @@ public class JGenericPriceField extends JPanel implements ABSDataEntryField, IGe
         dialog = new JDialog(getParentFrame(), parentTitle == null || parentTitle.equals("") ? title : parentTitle + " - " + title,
                 java.awt.Dialog.ModalityType.APPLICATION_MODAL);
         priceTable = createPriceTable(dialog);
+        priceTable.setTitle(title);
         priceTable.setParentPO(parentPO);
         priceTable.setAccessLevel(isEnabled() ? accessLevel : 1);
         dialog.getContentPane().setLayout(new BorderLayout());
