@@ -671,19 +671,10 @@ public abstract class JCustomerAction extends JCustomerBasic {
     }
 
     /**
-     * The payment type of the European billing tab: the bank account and the EDI method follow
-     * it, then the pay-by customer, as on the US tab.
+     * The payment type of the European billing tab: the EDI method follows it (type 4).
      */
     protected void actionPaymentTypeEUSelected() {
         boolean fullAccess = getAccessLevel() == 0 && getMode() != 3 && customerBillingInfoActivated;
-        // direct debit (type 2) needs the bank account of the customer
-        boolean directDebit = cmbPaymentType.getSelectedOption() == 2;
-        if (txtBankAccount != null) {
-            txtBankAccount.setNotNull(directDebit && fullAccess);
-        }
-        if (txtIbanno != null) {
-            txtIbanno.setNotNull(directDebit && fullAccess);
-        }
         actionCheckEdiFaktMethod();
         if (cmbEdiFaktMethod != null && cmbPaymentType.getSelectedOption() == 4) {
             cmbEdiFaktMethod.setEnabled(fullAccess);
