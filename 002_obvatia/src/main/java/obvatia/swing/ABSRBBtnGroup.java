@@ -14,9 +14,9 @@ import javax.swing.JRadioButton;
 
 /**
  * A group of radio buttons made from an ABSRBBtnGroupModel; one button per option, found by the option
- * value. A button the user selects fires the property BUTTON_SELECT (old and new value) and the
- * action listeners; setSelectedValue sets the choice without firing (the screens follow it up
- * themselves). The buttons are laid out in this panel, or by the screen one by one (getRBButton).
+ * value. A choice that changes the value (the user's or setSelectedValue's; the first one always does)
+ * fires the property BUTTON_SELECT (old and new value); one the user makes also fires the action
+ * listeners. The buttons are laid out in this panel, or by the screen one by one (getRBButton).
  */
 public class ABSRBBtnGroup extends JPanel {
 
@@ -57,10 +57,9 @@ public class ABSRBBtnGroup extends JPanel {
 		}
 		this.buttonGroup.add(this.noneButton);
 		this.noneButton.setSelected(true);
-		// a group starts with its first option chosen (setSelectedValueNone clears the choice)
+		// a group shows its first option chosen (setSelectedValueNone clears the choice); no value is set yet
 		if (n > 0) {
 			this.buttons[0].setSelected(true);
-			this.selectedValue = model.optionValues[0];
 		}
 	}
 
@@ -153,10 +152,10 @@ public class ABSRBBtnGroup extends JPanel {
 	protected void select(int value, ActionEvent e) {
 		int old = this.selectedValue;
 		this.selectedValue = value;
+		if (old != value) {
+			this.firePropertyChange(BUTTON_SELECT, old, value);
+		}
 		if (e != null) {
-			if (old != value) {
-				this.firePropertyChange(BUTTON_SELECT, old, value);
-			}
 			ActionEvent ae = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, String.valueOf(value));
 			for (Iterator it = new ArrayList(this.actionListeners).iterator(); it.hasNext();) {
 				((ActionListener) it.next()).actionPerformed(ae);

@@ -152,10 +152,10 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 		}
 		this.titleLabel = new JABSFaddingLabel();
 		this.getContentPane().add(this.titleLabel, BorderLayout.NORTH);
-		this.btnFirst = this.navigationButton("/obvatia/ts/icons/First.gif", 0);
-		this.btnPrevious = this.navigationButton("/obvatia/icons/Left.gif", 1);
-		this.btnNext = this.navigationButton("/obvatia/icons/Right.gif", 2);
-		this.btnLast = this.navigationButton("/obvatia/ts/icons/Last.gif", 3);
+		this.btnFirst = this.navigationButton("/obvatia/ts/icons/First.gif", "|<", 0);
+		this.btnPrevious = this.navigationButton("/obvatia/icons/Left.gif", "<", 1);
+		this.btnNext = this.navigationButton("/obvatia/icons/Right.gif", ">", 2);
+		this.btnLast = this.navigationButton("/obvatia/ts/icons/Last.gif", ">|", 3);
 		this.btnExit = new obvatia.swing.button.JABSExitButton();
 		this.btnExit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -191,8 +191,9 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 		this.setLocationRelativeTo(obvatia.forms.MainFrame.getInstance());
 	}
 
-	private JABSButton navigationButton(String icon, final int direction) {
-		JABSButton b = new JABSButton();
+	private JABSButton navigationButton(String icon, String text, final int direction) {
+		// the icons are blank stand-ins (the first commit holds no images): the text tells the direction
+		JABSButton b = new JABSButton(text);
 		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon(icon));
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
