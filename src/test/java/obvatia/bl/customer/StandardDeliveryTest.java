@@ -84,6 +84,8 @@ class StandardDeliveryTest {
 		proxy.getContractMgr().updateStandardDelivery(sd, false, false, false);
 		sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(id, customerID);
 		assertEquals(14, sd.getConsumptionDays());
+		// saved from its screen, the standard delivery stays the consumption point's first one
+		assertEquals(1, sd.getSequenceNumber());
 	}
 
 	/** A product put on the list with a line for the standard delivery: the line is kept and listed as its history. */

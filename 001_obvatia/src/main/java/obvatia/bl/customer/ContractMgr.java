@@ -630,6 +630,8 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// the details do not read the sequence number, which updateStandardDelivery writes back
+			pdStandardDelivery.loadInfo(trans, standardDelivery);
 			pdStandardDelivery.loadDetailsForConsumptionPoint(trans, standardDelivery, customerID);
 		} finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
