@@ -180,8 +180,8 @@ class CustomerRemoveTest {
 
 	/**
 	 * A removed customer takes its contact persons, delivery points, activities and departments along, and with the
-	 * departments their delivery days, consumption points, standard deliveries, lines and quantities; another
-	 * customer keeps its own.
+	 * departments their delivery days, consumption points, standard deliveries, lines and quantities, and its product
+	 * list lines with their prices; another customer keeps its own.
 	 */
 	@Test
 	void aRemovedCustomerTakesWhatHangsOnItAlong() throws Exception {
@@ -199,6 +199,14 @@ class CustomerRemoveTest {
 		long lineGone = proxy.getContractMgr().addStandardDeliveryLine(newLine(45502, gone[1], gone[2], "2026-01-01", 12));
 		proxy.getContractMgr().addStandardDeliveryLine(newLine(45503, kept[1], kept[2], "2026-01-01", 12));
 		assertEquals(1, count("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", gone[0]));
+		CustomerWashPrice price = new CustomerWashPrice();
+		price.setPriceType(1);
+		price.setPrice(0.95);
+		price.setStartDate(Date.valueOf("2026-01-01"));
+		price.setProductListPerCustomer(new ProductListPerCustomer(gone[2]));
+		proxy.getContractMgr().genericCreate(price);
+
+		long visitAddress = count("select VISITADDRESS_ID from CUSTOMER where CUSTOMER_ID = ?", gone[0]);
 
 		proxy.getCustomerMgr().deleteCustomer(gone[0]);
 
@@ -213,11 +221,15 @@ class CustomerRemoveTest {
 		assertEquals(0, count("select count(*) from STANDARDDELIVERY where STANDARDDELIVERY_ID = ?", gone[1]));
 		assertEquals(0, count("select count(*) from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?", lineGone));
 		assertEquals(0, count("select count(*) from STANDARDDELIVERYAMOUNT where STANDARDDELIVERYLINE_ID = ?", lineGone));
+		assertEquals(0, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?", gone[0]));
+		assertEquals(0, count("select count(*) from CUSTOMERWASHPRICE where PRODUCTLISTPERCUSTOMER_ID = ?", gone[2]));
+		assertEquals(0, count("select count(*) from ADDRESS where ADDRESS_ID = ?", visitAddress));
 
 		assertEquals(1, count("select count(*) from CONTACTPERSON where CUSTOMER_ID = ?", kept[0]));
 		assertEquals(1, count("select count(*) from DELIVERYPOINT where CUSTOMER_ID = ?", kept[0]));
 		assertEquals(1, count("select count(*) from CUSTOMERACTIVITIES where CUSTOMER_ID = ?", kept[0]));
 		assertEquals(1, count("select count(*) from DELIVERYDAY where DEPARTMENT_ID = ?", 45503));
+		assertEquals(1, count("select count(*) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ?", kept[0]));
 		assertEquals(1, proxy.getContractMgr().getAllStandardDeliveryLinesForSD(kept[1]).size());
 		assertEquals(7, count("select count(*) from STANDARDDELIVERYAMOUNT where STANDARDDELIVERYLINE_ID in "
 				+ "(select STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE where STANDARDDELIVERY_ID = ?)", kept[1]));

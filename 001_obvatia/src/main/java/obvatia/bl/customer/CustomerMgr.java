@@ -1254,7 +1254,8 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 	/**
 	 * Removes the customer with its billing information (a debtor's row, if any), its contact
 	 * persons, delivery points, activities and departments (each with its delivery days; the
-	 * database takes the distribution points and standard deliveries below them along), then the
+	 * database takes the distribution points and standard deliveries below them along), its
+	 * product list lines (each with its rent and wash prices), then the
 	 * customer through the delegate's own remove (links detached, visit address removed).
 	 */
 	public void deleteCustomer(long customerID) throws ServerArchipelException
@@ -1269,6 +1270,10 @@ public class CustomerMgr extends GenericManager implements ICustomerMgr
 			pdCustomerActivities.removeRecords(trans, "CUSTOMERACTIVITIES", "CUSTOMER_ID", customerID);
 			for (Department department : pdDepartment.getInfoCollection(trans, customerID, false))
 				pdDepartment.remove(trans, department.getID());
+			SelectionCriteria productList = new SelectionCriteria();
+			productList.addCondition("CUSTOMER_ID", 1, Long.valueOf(customerID), 9);
+			for (Object line : pdProductListPerCustomer.getCollection(trans, productList))
+				pdProductListPerCustomer.remove(trans, ((PersistentObject) line).getID());
 			pdCustomer.remove(trans, customerID);
 			trans.commit();
 		}

@@ -31,6 +31,7 @@ public class CustomerTable extends obvatia.swing.JABSTablePanel {
             res = ABSResourceBundle.getBundle("Customer_Res");
         }
         setTitle(res.getString("titleCustomer"));
+        populate();
     }
 
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
