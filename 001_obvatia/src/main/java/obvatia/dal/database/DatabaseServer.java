@@ -61,7 +61,7 @@ public class DatabaseServer
 	}
 
 	/**
-	 * Starts the TCP server and fills an empty database.
+	 * Starts the TCP server and fills an empty database, which stays open as long as this program runs.
 	 */
 	public static Server start(Properties settings) throws Exception
 	{
@@ -73,6 +73,11 @@ public class DatabaseServer
 		Class.forName(settings.getProperty("DBDriverClass"));
 		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword")))
 		{
+			// H2 closes a database when its last connection closes: keep it open for the servers that stop and start against it
+			try (Statement stmt = con.createStatement())
+			{
+				stmt.execute("SET DB_CLOSE_DELAY -1");
+			}
 			if (!hasTable(con, "PLANT"))
 				load(con);
 			else
