@@ -138,7 +138,8 @@ class ProductPartsTest {
 
 	/**
 	 * A contact person added on the supplier screen's tab (stored on its own, as SupplierContactPersonsDialog does)
-	 * belongs to the supplier once the supplier is saved, and shows again when the supplier is opened.
+	 * belongs to the supplier once the supplier is saved, and shows again when the supplier is opened; one entered
+	 * while the supplier was new (only in the tab's table) is stored with it.
 	 */
 	@Test
 	void aSupplierKeepsItsContactPersons() throws Exception {
@@ -156,11 +157,17 @@ class ProductPartsTest {
 		person.setActive(true);
 		person.setID(proxy.getCustomerMgr().genericCreate(person));
 		supplier.getAllContactPersons().add(person);
+		ContactPerson unsaved = new ContactPerson();
+		unsaved.setContactPersonNumber(2);
+		unsaved.setName("Bert Weaver");
+		unsaved.setDbFlag('I');
+		supplier.getAllContactPersons().add(unsaved);
 		long id = proxy.getProductMgr().genericCreate(supplier);
 
 		Supplier stored = (Supplier) proxy.getProductMgr().genericLoad(id, Supplier.class);
-		assertEquals(1, stored.getAllContactPersons().size());
+		assertEquals(2, stored.getAllContactPersons().size());
 		assertEquals("Anna Weaver", ((ContactPerson) stored.getAllContactPersons().get(0)).getName());
+		assertEquals("Bert Weaver", ((ContactPerson) stored.getAllContactPersons().get(1)).getName());
 	}
 
 	/**

@@ -54,7 +54,6 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		stmt.setLong(1, id);
 		bind(stmt, 2, obj, sysUserID);
 		stmt.executeUpdate();
-		linkContactPersons(conn, obj);
 		return id;
 	}
 
@@ -65,28 +64,46 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		stmt.setLong(index, obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-		linkContactPersons(conn, obj);
+	}
+
+	@Override
+	protected void actionsAfterCreatePO(Transaction trans, Supplier obj) throws ServerArchipelException
+	{
+		linkContactPersons(trans, obj);
+	}
+
+	@Override
+	protected void actionsAfterStorePO(Transaction trans, Supplier obj) throws ServerArchipelException
+	{
+		linkContactPersons(trans, obj);
 	}
 
 	private IPDContactPerson pdContactPerson;
 
 	/**
-	 * The contact persons of the supplier's screen are stored on their own (customer manager); the supplier
-	 * makes them its own.
+	 * The contact persons of a stored supplier's screen are stored on their own (customer manager); those
+	 * entered while the supplier was new are stored here. The supplier makes them its own.
 	 */
-	private void linkContactPersons(Connection conn, Supplier obj) throws SQLException
+	private void linkContactPersons(Transaction trans, Supplier obj) throws ServerArchipelException
 	{
 		if (obj.getAllContactPersons() == null)
 			return;
-		PreparedStatement link = conn.prepareStatement("update CONTACTPERSON set SUPPLIER_ID = ? where CONTACTPERSON_ID = ?");
+		PreparedStatement link = null;
 		try
 		{
+			link = trans.getConnection().prepareStatement("update CONTACTPERSON set SUPPLIER_ID = ? where CONTACTPERSON_ID = ?");
 			for (Object o : obj.getAllContactPersons())
 			{
+				if (((ContactPerson) o).getID() <= 0)
+					pdContactPerson.create(trans, (ContactPerson) o);
 				link.setLong(1, obj.getID());
 				link.setLong(2, ((ContactPerson) o).getID());
 				link.executeUpdate();
 			}
+		}
+		catch (SQLException e)
+		{
+			ExceptionHandlerServer.handle(e);
 		}
 		finally
 		{

@@ -184,7 +184,7 @@ public class SupplierDialog extends JDataEntryDialog {
 			if (s.getAllContactPersons() == null) {
 				s.setAllContactPersons(new java.util.ArrayList());
 			}
-			contactPersonTable.populate(s.getID() > 0 ? s : new Supplier());
+			contactPersonTable.populate(s);
 		}
 
 		protected void mapScreenToObject(PersistentObject po) {
@@ -205,6 +205,7 @@ public class SupplierDialog extends JDataEntryDialog {
 			s.setSendPurchaseOrder(cbSendPurchaseOrder.isSelected() ? 1 : 0);
 			s.setFileLayout((int) txtFileLayout.getValue());
 			s.setOrderFormRemark(txtOrderFormRemark.getText());
+			s.setAllContactPersons(contactPersonTable.getTableModel().getDataArray());
 		}
 
 		/** Number and name must be filled; an internal supplier needs its supplying stock room. */
