@@ -37,7 +37,7 @@ public class EmployeeDialog extends JDataEntryDialog {
 		if (res == null) {
 			res = ABSResourceBundle.getBundle("Employee_Res");
 		}
-		setSize(500, 360);
+		setSize(650, 360);
 		setTitleForm(res.getString("titleEmployees"));
 	}
 

@@ -90,7 +90,7 @@ public class MachineCompartmentLimitTable extends JABSTablePanel {
 
 		MachineCompartmentLimitDialog(int accessLevel, IABSTableModel model) throws Exception {
 			super(accessLevel, model, true);
-			setSize(400, 220);
+			setSize(650, 220);
 			setTitleForm(res.getString("tabLoadLimits"));
 		}
 

@@ -80,7 +80,7 @@ public class MachineCompartmentsTable extends JABSTablePanel {
 
 		MachineCompartmentDialog(int accessLevel, IABSTableModel model) throws Exception {
 			super(accessLevel, model, true);
-			setSize(500, 450);
+			setSize(650, 450);
 			setTitleForm(res.getString("tabCompartments"));
 		}
 

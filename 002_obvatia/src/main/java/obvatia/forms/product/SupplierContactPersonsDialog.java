@@ -34,7 +34,7 @@ public class SupplierContactPersonsDialog extends JDataEntryDialog {
 		if (res == null) {
 			res = ABSResourceBundle.getBundle("Supplier_Res");
 		}
-		setSize(500, 330);
+		setSize(650, 330);
 		setTitleForm(res.getString("titleContactPersons"));
 	}
 
@@ -70,6 +70,12 @@ public class SupplierContactPersonsDialog extends JDataEntryDialog {
 			txtFax = new JABSStringTextField(30);
 			txtEMail = new JABSStringTextField(80);
 			cbActive = new JABSCheckBox(resSup.getString("colActive"));
+			txtNumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+			txtName.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+			txtPhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtMobilePhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtFax.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+			txtEMail.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 
 			ABSGridBagPanel panel = new ABSGridBagPanel();
 			int row = 1;
