@@ -228,4 +228,24 @@ class WearerTest {
 		assertEquals(1, found.size());
 		assertEquals(21, ((ExtendedWearerSearch) found.get(0)).getWearerEmployment().getWearer().getWearerNumber());
 	}
+	/** Delete on the wearers table (JWearers) removes the wearer of its last employment with the garments of its inventory. */
+	@Test
+	void deletingTheLastEmploymentRemovesTheWearer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Wearer wearer = newWearer(22, "Nora", "Wolf");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		garments.add(garment(employment, 12001, 2));
+		employment.setWearerInventories(garments);
+		long id = proxy.getGarmentMgr().addWearerAndLocker(wearer);
+		long employmentID = listed(proxy, id).getID();
+		obvatia.swing.ABSSettings.getInstance();
+		new obvatia.forms.garment.JWearers().wearersTable.deleteRecord(employmentID);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			java.sql.ResultSet rs = st.executeQuery("select (select count(*) from WEARER where WEARER_ID = " + id
+					+ "), (select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = " + employmentID + ") from DUAL");
+			rs.next();
+			assertEquals("0 0", rs.getInt(1) + " " + rs.getInt(2));
+		}
+	}
 }

@@ -2710,8 +2710,9 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
             createGDTransactionsProductWearerInventory(trans, we, true);
         }
         // Runs for every employment, with or without dispenser, so links never keep pointing at a
-        // removed employment.
+        // removed employment; nor do the garments of its inventory.
         removeLink(trans, id);
+        pdWearerInventory.removeAll(trans, id);
     }
 
     @Override

@@ -125,8 +125,9 @@ public class JWearers extends JABSPresentationObject {
 			return employments != null ? employments : new ArrayList();
 		}
 
+		/** As JWearer removes an employment: the wearer goes with its last employment (the server counts them). */
 		public void deleteRecord(long id) throws Exception {
-			ProxyAppServer.getInstance().getGarmentMgr().deleteWearerEmployment(id);
+			ProxyAppServer.getInstance().getGarmentMgr().deleteWearerEmploymentAndWearer(id);
 		}
 
 		protected DataEntryFormIC createDataEntryDialog() throws Exception {
