@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +38,9 @@ class DeliveryNoteTest {
 		product.setCode("S200");
 		product.setShortDescription("Bed sheet");
 		product.setID(proxy.getProductMgr().addProduct(product));
+
+		// the line dialog of a note not stored yet (id -1) asks for its delivery scans: it has none
+		assertFalse(proxy.getDeliveryMgr().existsDeliveryScansForProdSizeFmPN(product.getID(), 1, 1, -1));
 
 		PackingNote note = new PackingNote();
 		note.setCustomer(new Customer(9101));

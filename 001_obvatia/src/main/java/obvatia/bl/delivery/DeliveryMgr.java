@@ -8716,6 +8716,9 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 
 	public boolean existsDeliveryScansForProdSizeFmPN(long productID, long sizeDefID, long finMethID, long pnID)
 			throws ServerArchipelException {
+		// a note not stored yet has no delivery scans
+		if (pnID < 0)
+			return false;
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
