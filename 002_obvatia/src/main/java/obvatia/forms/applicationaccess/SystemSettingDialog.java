@@ -70,6 +70,8 @@ public class SystemSettingDialog extends JDataEntryDialog {
 			panel.addComponent(txtValue, line++, 2);
 			setLayout(new BorderLayout());
 			add(panel, BorderLayout.CENTER);
+			// built after the super constructor took the fields: a changed value marks the setting changed
+			addComponent(txtValue);
 		}
 
 		public PersistentObject load(long id) throws Exception {

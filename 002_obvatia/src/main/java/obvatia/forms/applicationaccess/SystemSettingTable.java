@@ -60,6 +60,8 @@ public final class SystemSettingTable extends JABSTablePanel {
         btnTestEmail.setVisible(false);
         btnCopyFromPlant.setEnabled(false);
         btnExportForPlant.setEnabled(false);
+        // the rows of the plant and group the boxes show as chosen
+        refresh();
     }
 
     @Override
