@@ -31,7 +31,7 @@ class MenuTest {
 			"Wearer", "ExtendedWearerSearch", "WorkOrder", "WorkOrderStatusControl", "SalesOrder", "PickListStatusControl",
 			"TSPickWorkOrder", "Purchasing", "PurchaseRequisition", "ReceiveItemsFromPO", "StockRoom", "MoveStockWithinStockroom",
 			"ReasonCode", "OrderPriority", "CustomerGarmentDispenser", "Product", "Machine", "Supplier", "Employee",
-			"TreatmentType", "BusinessUnit",
+			"TreatmentType", "BusinessUnit", "CostPriceList",
 			// scanning, cleanroom and UHF
 			"UniqueItem", "IssueWorkOrder", "IssueGarmentsWODirect", "IssueGarmentsWOFromStock", "IssueGarmentsDirect",
 			"IssueGarmentsFromStock", "IssuePoolGarmentsFromStock", "ReturnToStock", "OutScan", "CheckPointScan",

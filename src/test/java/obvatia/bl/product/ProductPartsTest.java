@@ -208,7 +208,8 @@ class ProductPartsTest {
 		proxy.getPlantMgr().genericUpdate(loaded);
 		assertEquals(11.25, ((CostPriceListDetail) proxy.getPlantMgr().getCostPriceListDetails(sc).get(0)).getPrice(), 0.0001);
 
-		proxy.getPlantMgr().genericDelete(priceID, CostPriceListDetail.class);
+		// the list removed (CostPriceListTable's Delete) takes its prices with it
+		proxy.getPlantMgr().genericDelete(listID, CostPriceList.class);
 		assertFalse(proxy.getPlantMgr().existsCostPriceListDetail(listID));
 	}
 

@@ -3,6 +3,7 @@ package obvatia.forms.plant;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.plant.CostPriceList;
+import obvatia.bl.plant.CostPriceListDetail;
 import obvatia.forms.customer.CurrencyComboBox;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
@@ -133,9 +134,17 @@ public class JCostPriceList extends JABSPresentationObject {
 		return ProxyAppServer.getInstance().getPlantMgr().genericLoad(id, CostPriceList.class);
 	}
 
+	/** Stores the new list, then the prices entered while it was new (kept in its table until now). */
 	public void create() throws Exception {
 		CostPriceList cpl = (CostPriceList) getCurrentObject();
 		cpl.setID(ProxyAppServer.getInstance().getPlantMgr().genericCreate(cpl));
+		for (Object o : detailTable.getTableModel().getDataArray()) {
+			CostPriceListDetail d = (CostPriceListDetail) o;
+			if (d.getID() <= 0) {
+				d.setCostPriceList(cpl);
+				d.setID(ProxyAppServer.getInstance().getPlantMgr().genericCreate(d));
+			}
+		}
 	}
 
 	public void store() throws Exception {
