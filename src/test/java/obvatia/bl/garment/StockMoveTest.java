@@ -54,8 +54,9 @@ class StockMoveTest {
 				+ " and STOCKROOMLOCATION_ID = " + location);
 	}
 
+	/** As the move screen sends it by default: a selection of all stock (stock type 3 of StockUniqueRBBtnGroup). */
 	private static void move(ProxyAppServer proxy, boolean testRun, long reasonID) throws Exception {
-		proxy.getStockRoomMgr().moveStockWithinStockroomProcess(new CallbackObject("move"), FROM, true, null, null, null, null, 0, 0, false, false,
+		proxy.getStockRoomMgr().moveStockWithinStockroomProcess(new CallbackObject("move"), FROM, false, null, null, null, null, 0, 3, false, false,
 				false, -1, -1, TO, false, false, null, reasonID, testRun, null, null, false, false, false);
 	}
 

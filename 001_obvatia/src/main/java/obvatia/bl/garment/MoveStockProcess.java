@@ -53,9 +53,9 @@ public class MoveStockProcess extends MethodObject {
 	private static final String TRANSACTIONTYPE_MOVE = "1010";
 
 	/** Stock types of the selection: items without ID code, unique items, unique items with modifications. */
-	private static final int STOCKTYPE_NONUNIQUE = 1;
-	private static final int STOCKTYPE_UNIQUE = 2;
-	private static final int STOCKTYPE_UNIQUE_MODIFIED = 3;
+	/** The stock types of the move screen (MoveStockWithinStockroomForm): 1 unique items only, 2 non unique items only, else all. */
+	private static final int STOCKTYPE_UNIQUE = 1;
+	private static final int STOCKTYPE_NONUNIQUE = 2;
 
 	private static final String SQL_NONUNIQUE_STOCK = "select SQ.STOCKRESERVATIONPERGRADE_ID, SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, SDI.CUSTOMER_ID, "
 			+ "SDI.CUSTOMEROWNED, SRPG.QUALITYGRADE_ID, P.CODE, SD.CODE, QG.CODE, nvl(SQ.QTYNONUNIQUE, 0) "
@@ -420,24 +420,28 @@ public class MoveStockProcess extends MethodObject {
 			long reasonCodeID, long transactionTypeID, ArrayList uniqueItemIDs, ArrayList nonUniqueItems, OutputStreamWriter log, boolean saveScans)
 			throws ServerArchipelException {
 		int moved = 0;
-		boolean uniqueWanted = selection.stockType != STOCKTYPE_NONUNIQUE;
-		boolean nonUniqueWanted = selection.stockType != STOCKTYPE_UNIQUE && selection.stockType != STOCKTYPE_UNIQUE_MODIFIED;
-		if (uniqueWanted) {
-			for (UniqueStock item : getUniqueStock(trans, locationOut, -1, selection, uniqueItemIDs)) {
-				moveUniqueItem(trans, item, target, reasonCodeID, transactionTypeID, -1L, saveScans, log);
-				moved++;
-				if (proxyPL != null) {
-					proxyPL.incrementBar();
-				}
+		ArrayList<UniqueStock> unique = selection.stockType != STOCKTYPE_NONUNIQUE ? getUniqueStock(trans, locationOut, -1, selection, uniqueItemIDs)
+				: new ArrayList<UniqueStock>();
+		ArrayList<NonUniqueStock> nonUnique = selection.stockType != STOCKTYPE_UNIQUE ? getNonUniqueStock(trans, locationOut, selection, nonUniqueItems)
+				: new ArrayList<NonUniqueStock>();
+		// the progress window counts the items and rows moved and shows each
+		if (proxyPL != null) {
+			proxyPL.setNoOfUnitsBar(unique.size() + nonUnique.size());
+		}
+		for (UniqueStock item : unique) {
+			moveUniqueItem(trans, item, target, reasonCodeID, transactionTypeID, -1L, saveScans, log);
+			moved++;
+			if (proxyPL != null) {
+				proxyPL.setMessage(item.primaryID + " " + item.productCode + " " + item.sizeCode);
+				proxyPL.incrementBar();
 			}
 		}
-		if (nonUniqueWanted) {
-			for (NonUniqueStock stock : getNonUniqueStock(trans, locationOut, selection, nonUniqueItems)) {
-				moveNonUniqueStock(trans, stock, locationOut, target, reasonCodeID, transactionTypeID, log);
-				moved += stock.quantity;
-				if (proxyPL != null) {
-					proxyPL.incrementBar();
-				}
+		for (NonUniqueStock stock : nonUnique) {
+			moveNonUniqueStock(trans, stock, locationOut, target, reasonCodeID, transactionTypeID, log);
+			moved += stock.quantity;
+			if (proxyPL != null) {
+				proxyPL.setMessage(stock.quantity + " x " + stock.productCode + " " + stock.sizeCode);
+				proxyPL.incrementBar();
 			}
 		}
 		return moved;
@@ -489,11 +493,6 @@ public class MoveStockProcess extends MethodObject {
 		}
 		if (selection != null) {
 			appendSelection(sql, values, selection, "UI.RELATEDCUSTOMER_ID", "UI.CUSTOMEROWNED");
-			if (selection.stockType == STOCKTYPE_UNIQUE) {
-				sql.append(" and not exists (select 1 from UNIQUEITEMMODIFICATION UM where UM.UNIQUEITEM_ID = UI.UNIQUEITEM_ID)");
-			} else if (selection.stockType == STOCKTYPE_UNIQUE_MODIFIED) {
-				sql.append(" and exists (select 1 from UNIQUEITEMMODIFICATION UM where UM.UNIQUEITEM_ID = UI.UNIQUEITEM_ID)");
-			}
 		}
 		sql.append(" order by P.CODE, SD.CODE, UI.PRIMARYID");
 		PreparedStatement stmt = null;
