@@ -120,8 +120,8 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 		selection.addFilledComponent(btnRefresh, 2, 6, 1, 1, 2);
 		add(selection, BorderLayout.NORTH);
 
-		allGarmTable = createTable(2, false, false, res.getString("title1"));
-		customerGarmTable = createTable(3, true, false, res.getString("title2"));
+		allGarmTable = createTable(2, false, false, res.getString("tabGarments"));
+		customerGarmTable = createTable(3, true, false, res.getString("tabCustomerGarments"));
 		// the customer table selects on the customer chosen in its search field
 		customerGarmTable.srfCustomer = new JABSCustomerSearchField();
 		customerGarmTable.srfCustomer.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
@@ -134,16 +134,16 @@ public class JWorkOrderStatusControl extends JABSPresentationObject {
 		lblCustomer.setLabelFor(customerGarmTable.srfCustomer);
 		selection.addFilledComponent(lblCustomer, 3, 1, 1, 1, 2);
 		selection.addFilledComponent(customerGarmTable.srfCustomer, 3, 2, 3, 1, 2);
-		poolTable = createTable(4, false, false, res.getString("title3"));
-		stockDeliveryTable = createTable(5, false, true, res.getString("title4"));
-		stockReplenishmentTable = createTable(6, false, false, res.getString("title5"));
+		poolTable = createTable(4, false, false, res.getString("tabPoolGarments"));
+		stockDeliveryTable = createTable(5, false, true, res.getString("tabStockDelivery"));
+		stockReplenishmentTable = createTable(6, false, false, res.getString("tabStockReplenishment"));
 
 		tabs = new JTabbedPane();
-		tabs.add(res.getString("title1"), allGarmTable);
-		tabs.add(res.getString("title2"), customerGarmTable);
-		tabs.add(res.getString("title3"), poolTable);
-		tabs.add(res.getString("title4"), stockDeliveryTable);
-		tabs.add(res.getString("title5"), stockReplenishmentTable);
+		tabs.add(res.getString("tabGarments"), allGarmTable);
+		tabs.add(res.getString("tabCustomerGarments"), customerGarmTable);
+		tabs.add(res.getString("tabPoolGarments"), poolTable);
+		tabs.add(res.getString("tabStockDelivery"), stockDeliveryTable);
+		tabs.add(res.getString("tabStockReplenishment"), stockReplenishmentTable);
 		tabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				populateSelectedTable();
