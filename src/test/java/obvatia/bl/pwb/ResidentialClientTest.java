@@ -214,6 +214,46 @@ class ResidentialClientTest {
 	}
 
 	@Test
+	void aResidentIsMadeChangedAndRemovedWithItsContactPersons() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = labelCustomer();
+
+		// ClientDialog.create: a resident of room 11 with a contact person added before it was saved
+		ClientResident resident = new ClientResident();
+		resident.setCustomer(new Customer(customerID));
+		resident.setClientNumber(proxy.getPWBMgr().getNextClientNumber(customerID));
+		resident.setName("Smit");
+		resident.setDateActive(java.sql.Date.valueOf("2026-01-01"));
+		resident.setDateInactive(java.sql.Date.valueOf("2099-12-31"));
+		resident.setDepartmentRoom(new DepartmentRoom(20001));
+		resident.setBillingInfo(new ClientBillingInfo());
+		ClientContactPerson person = new ClientContactPerson();
+		person.setNumber(1);
+		person.setName("Jan Smit");
+		person.setDbFlag('I');
+		ArrayList persons = new ArrayList();
+		persons.add(person);
+		resident.setAllContactPersons(persons);
+		long id = proxy.getPWBMgr().addClient(resident);
+
+		// ClientDialog.load and store: the changed name
+		ClientResident loaded = (ClientResident) proxy.getPWBMgr().getClient(id);
+		assertEquals("Jan Smit", ((ClientContactPerson) loaded.getAllContactPersons().get(0)).getName());
+		loaded.setName("Smits");
+		proxy.getPWBMgr().updateClient(loaded);
+		assertEquals("Smits", ((Client) proxy.getPWBMgr().getClient(id)).getName());
+
+		// ClientTable.deleteRecord: the client goes with its resident row, billing info and contact persons
+		proxy.getPWBMgr().deleteClient(id);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select (select count(*) from CLIENTRESIDENT where CLIENT_ID = " + id + ") + (select count(*) from CLIENTBILLINGINFO "
+						+ "where CLIENT_ID = " + id + ") + (select count(*) from CLIENTCONTACTPERSON where CLIENT_ID = " + id + ") from DUAL")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
 	void anItemWhoseProductIsKnownNowGetsItWithItsFirstScan() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		labelCustomer();

@@ -68,6 +68,8 @@ public interface IPWBMgr extends IGenericManager {
 
 	public PersistentObject getClientInfo(long id) throws ServerArchipelException;
 
+	public long addClient(Client obj) throws ServerArchipelException;
+
 	public void updateClient(Client obj) throws ServerArchipelException;
 
 	public void deleteClient(long id) throws ServerArchipelException;

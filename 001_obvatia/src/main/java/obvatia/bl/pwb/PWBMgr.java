@@ -578,6 +578,23 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 	
 
 	/**
+	 * Creates the client with its contact persons and billing info (a private person also with its
+	 * new delivery point) in one transaction; returns its key.
+	 */
+	@Override
+	public long addClient(Client obj) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+            trans = TransactionManager.getInstance().getTransaction(getSession());
+			long id = pdClient.create(trans, obj);
+			trans.commit();
+			return id;
+		} finally {
+            TransactionManager.getInstance().releaseTransaction(trans);
+        }
+	}
+
+	/**
 	 * Reads the stored private person before storing the new state, because after the store its
 	 * removed delivery point can no longer be found.
 	 */

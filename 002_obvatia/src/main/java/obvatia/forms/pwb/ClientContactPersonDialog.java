@@ -34,7 +34,6 @@ public class ClientContactPersonDialog extends JDataEntryDialog {
     public ClientContactPersonDialog(ClientContactPersonTable contactPersonTable, int accessLevel, IABSTableModel tableModel) throws Exception {
         super(accessLevel, tableModel, true);
         this.contactPersonTable = contactPersonTable;
-        setSize(500, 330);
         setTitleForm(res.getString("Contact_Persons_per"));
     }
 
@@ -82,10 +81,15 @@ public class ClientContactPersonDialog extends JDataEntryDialog {
             txtNumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
             txtName = new JABSStringTextField(40);
             txtName.setNotNull(true);
+            txtName.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
             txtPhone = new JABSStringTextField(30);
+            txtPhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
             txtMobilePhone = new JABSStringTextField(30);
+            txtMobilePhone.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
             txtFax = new JABSStringTextField(30);
+            txtFax.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
             txtEmail = new JABSStringTextField(80);
+            txtEmail.setPreferredSize(ABSGridBagPanel.LONG_2_FIELD);
             cbInvoiceContactPerson = new JABSCheckBox(resCust.getString("cbInvoiceContactPerson_Text"));
 
             ABSGridBagPanel panel = new ABSGridBagPanel();
@@ -111,8 +115,10 @@ public class ClientContactPersonDialog extends JDataEntryDialog {
             ClientContactPerson cp = (ClientContactPerson) po;
             if (cp == null) {
                 cp = new ClientContactPerson();
-                cp.setNumber(getNextNumber());
                 setCurrentObject(cp);
+            }
+            if (cp.getNumber() == 0) {
+                cp.setNumber(getNextNumber());
             }
             txtNumber.setText(String.valueOf(cp.getNumber()));
             txtName.setText(cp.getName());

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.pwb.Client;
+import obvatia.bl.pwb.ClientResident;
 import obvatia.models.pwb.ClientTableModelForSearch;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.DataEntryFormIC;
@@ -18,7 +19,8 @@ import java.util.Collection;
 
 /**
  * The active residents (clients living in the rooms of the departments) of the customer chosen in
- * the client screen, all of them or those of one department.
+ * the client screen, all of them or those of one department. Each client is made, changed and
+ * removed in the window of ClientDialog, once a customer is chosen.
  */
 public class ClientTable extends JABSTablePanel {
 
@@ -29,9 +31,8 @@ public class ClientTable extends JABSTablePanel {
     protected Department department;
 
     public ClientTable(Frame parentFrame) {
-        super(true, BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
+        super(true, BTN_ADD | BTN_MODIFY | BTN_DELETE | BTN_SHOW_COLUMNS | BTN_PRINT | BTN_REFRESH);
         this.parentFrame = parentFrame;
-        setDelFromDatabase(false);
         setTitle(res.getString("Clients"));
     }
 
@@ -88,12 +89,26 @@ public class ClientTable extends JABSTablePanel {
         }
     }
 
+    /** A new client of the kind the table lists. */
+    protected Client newClient() {
+        return new ClientResident();
+    }
+
+    /** A client is added only for a chosen customer. */
+    protected void enableDisableToolbarButtons() {
+        super.enableDisableToolbarButtons();
+        setEnabledAddButton(customer != null && getAccessLevel() == 0);
+    }
+
+    public void deleteRecord(long id) throws Exception {
+        ProxyAppServer.getInstance().getPWBMgr().deleteClient(id);
+    }
+
     protected IABSTableModel initTableModel() {
         return new ClientTableModelForSearch();
     }
 
-    /** The clients are maintained in their own screens; the table lists them. */
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
-        return null;
+        return new ClientDialog(getAccessLevel(), tableModel, newClient());
     }
 }

@@ -1,5 +1,7 @@
 package obvatia.forms.pwb;
 
+import obvatia.bl.pwb.Client;
+import obvatia.bl.pwb.ClientPrivatePerson;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
@@ -18,6 +20,10 @@ public class PrivateClientTable extends ClientTable {
 
     protected String getDepartmentCondition() {
         return "cppdepartment";
+    }
+
+    protected Client newClient() {
+        return new ClientPrivatePerson();
     }
 
     protected ArrayList loadClients(SelectionCriteria sc) throws Exception {
