@@ -26,7 +26,7 @@ class MenuTest {
 			// customer and residential clients
 			"Customer", "Dashboard", "StandardDeliveryHistory", "WebUser", "ProductListPerCustomer", "StandardDelivery",
 			"CustomerProductConversion", "Contract", "Client", "ClientSwitchBoard", "GenerateLabels", "InventoryCategory",
-			"SortingStation", "MaintainClientDeliveryNote", "CustomerBudgetDefinition",
+			"SortingStation", "CustomerBudgetDefinition",
 			// garment, product and plant
 			"Wearer", "ExtendedWearerSearch", "WorkOrder", "WorkOrderStatusControl", "SalesOrder", "PickListStatusControl",
 			"TSPickWorkOrder", "Purchasing", "PurchaseRequisition", "ReceiveItemsFromPO", "StockRoom", "MoveStockWithinStockroom",
@@ -81,5 +81,7 @@ class MenuTest {
 				missing.add(code + " (no screen class for its row)");
 		}
 		assertTrue(missing.isEmpty(), "menu rows missing or not opening: " + missing);
+		// opened only with the notes of a route control or of packing notes (RouteStatusControlTable, PackingDeliveryNotesTable)
+		assertTrue(mgr.getDialogByCode("MaintainClientDeliveryNote") == null, "client delivery notes have no menu row");
 	}
 }
