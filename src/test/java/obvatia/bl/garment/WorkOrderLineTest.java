@@ -193,6 +193,32 @@ class WorkOrderLineTest {
 		assertEquals(0, lines.getAccessLevel());
 	}
 
+	/**
+	 * WorkOrderForm without licence module MAG (its stock room box off): a stored order saved again gets the stock
+	 * room of highest priority for its business unit (as its lines table takes it), not a NullPointerException.
+	 */
+	@Test
+	void aStoredWorkOrderIsSavedAgainWithTheStockRoomOfItsBusinessUnit() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92502, "05");
+		PurchaseOrderTest.supplierAndStockRoom();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the stock room serves the business unit for this save only
+			st.execute("insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (" + PurchaseOrderTest.STOCKROOM + ", 1, 0)");
+			obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+			obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+			form.setMode(3);
+			screen.displayObject(screen.load(order.getID()));
+			form.actionModify();
+			form.actionSave();
+			st.execute("delete from STOCKROOMSSERVICINGBU where STOCKROOM_ID = " + PurchaseOrderTest.STOCKROOM + " and PRIORITY = 0");
+		}
+		assertEquals(PurchaseOrderTest.STOCKROOM, proxy.getGarmentMgr().getWorkOrder(order.getID()).getProcessingStockRoom().getID());
+	}
+
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
 		for (java.awt.Component c : container.getComponents()) {
 			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {

@@ -1674,6 +1674,15 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		if (wo.getProcessingStockRoom() == null || cmbStockRoom.getSelectedItem() != null) {
 			wo.setProcessingStockRoom((StockRoom)cmbStockRoom.getSelectedItem());
 		}
+		// Without MAG the combo stays empty: as the lines table does, the stock room with the
+		// highest priority for the business unit processes the order.
+		if (wo.getProcessingStockRoom() == null && !hasMAG && wo.getBusinessUnit() != null) {
+			try {
+				wo.setProcessingStockRoom(ProxyAppServer.getInstance().getStockRoomMgr().getStockRoomWithHighestPriorityForBusinessUnit(wo.getBusinessUnit().getID()));
+			} catch (Exception e) {
+				ExceptionHandler.handle(e);
+			}
+		}
 		wo.setReasonCode((ReasonCode)cmbReasonCode.getSelectedItem());
 		wo.setRemark(txtRemark.getText());
 		setSalesEmployees(wo);
