@@ -397,13 +397,36 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 		return null;
 	}
 
-	/** The text of the label of the field in the window, else the field's name. */
+	/** The text of the label of the field in the window (or of the label left of it in its row), else the field's name. */
 	private String labelOf(Component field) {
 		javax.swing.JLabel label = labelFor(this, field);
+		if (label == null) {
+			label = labelLeftOf(field);
+		}
 		if (label != null && label.getText() != null) {
 			return label.getText();
 		}
 		return field instanceof ABSDataEntryField && ((ABSDataEntryField) field).getFieldName() != null ? ((ABSDataEntryField) field).getFieldName() : String.valueOf(field.getName());
+	}
+
+	/** The nearest label left of the field in its row of a grid bag (a field that shares its cell with the labelled one). */
+	private static javax.swing.JLabel labelLeftOf(Component field) {
+		Container parent = field.getParent();
+		if (parent == null || !(parent.getLayout() instanceof java.awt.GridBagLayout)) {
+			return null;
+		}
+		java.awt.GridBagLayout layout = (java.awt.GridBagLayout) parent.getLayout();
+		java.awt.GridBagConstraints at = layout.getConstraints(field);
+		javax.swing.JLabel found = null;
+		int foundX = -1;
+		for (Component c : parent.getComponents()) {
+			java.awt.GridBagConstraints gc = layout.getConstraints(c);
+			if (c instanceof javax.swing.JLabel && gc.gridy == at.gridy && gc.gridx < at.gridx && gc.gridx > foundX) {
+				found = (javax.swing.JLabel) c;
+				foundX = gc.gridx;
+			}
+		}
+		return found;
 	}
 
 	private static javax.swing.JLabel labelFor(Container container, Component field) {

@@ -296,11 +296,32 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		try {
 			this.absPresentationObject.remove();
 			this.setMode(3);
-			this.absPresentationObject.displayObject(null);
+			this.showNoRecord();
 			this.enableKeyFields();
 			this.firstKeyFieldGetFocus();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
+		}
+	}
+
+	/**
+	 * No record is shown: the screen is told so, its fields and tables are emptied and the buttons
+	 * that change a record are off.
+	 */
+	private void showNoRecord() {
+		this.absPresentationObject.displayObject(null);
+		this.absPresentationObject.clearAllFields();
+		clearTables(this.absPresentationObject);
+		this.refreshButtons();
+	}
+
+	private static void clearTables(java.awt.Container container) {
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof JABSTablePanel) {
+				((JABSTablePanel) c).clearTable();
+			} else if (c instanceof java.awt.Container) {
+				clearTables((java.awt.Container) c);
+			}
 		}
 	}
 
@@ -488,9 +509,11 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		try {
 			PersistentObject po = this.absPresentationObject.getCurrentObject();
 			if (po != null && po.getID() > 0) {
-				po = this.absPresentationObject.load(po.getID());
+				this.absPresentationObject.displayObject((T) this.absPresentationObject.load(po.getID()));
+			} else {
+				// a record never stored is not shown again
+				this.showNoRecord();
 			}
-			this.absPresentationObject.displayObject((T) po);
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}

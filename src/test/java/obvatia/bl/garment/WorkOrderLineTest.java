@@ -219,6 +219,20 @@ class WorkOrderLineTest {
 		assertEquals(PurchaseOrderTest.STOCKROOM, proxy.getGarmentMgr().getWorkOrder(order.getID()).getProcessingStockRoom().getID());
 	}
 
+	/** Cancel on a new work order (WorkOrderForm: Add, then Cancel) shows no order and offers no change of one. */
+	@Test
+	void cancellingANewWorkOrderShowsNone() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		form.actionAdd();
+		form.actionCancel();
+		assertEquals(null, form.getPresentationObject().getCurrentObject());
+		assertEquals(3, form.getMode());
+	}
+
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
 		for (java.awt.Component c : container.getComponents()) {
 			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {
