@@ -157,6 +157,26 @@ class GarmentScreensTest {
 		assertTrue(approveAndPrint.isEnabled());
 	}
 
+	/**
+	 * The stock room screen (StockRoomForm) stores its suppliers with the stock room: a stock room looked at offers
+	 * no Add of a supplier, one opened with Modify does.
+	 */
+	@Test
+	void suppliersAreAddedToAStockRoomOnlyWhileItIsChanged() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PurchaseOrderTest.supplierAndStockRoom();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(PurchaseOrderTest.STOCKROOM));
+		obvatia.swing.JABSTablePanel suppliers = (obvatia.swing.JABSTablePanel) field(screen, "suppliersTable");
+		assertFalse(suppliers.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
+		form.actionModify();
+		assertTrue(suppliers.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -2925,6 +2925,16 @@ public class JStockRoom extends JABSPresentationObject
     }
     
     @Override
+    /** The suppliers and location types are changed only while the stock room is (their buttons follow the mode). */
+    public void setMode(int mode)
+    {
+        super.setMode(mode);
+        if (suppliersTable != null)
+            suppliersTable.refreshButtons();
+        if (locationTypesTable != null)
+            locationTypesTable.refreshButtons();
+    }
+
     public void actionDestroy()
     {
         suppliersTable.removePropertyChangeListener(this);

@@ -7,6 +7,7 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
+import obvatia.swing.button.JABSButton;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
@@ -218,6 +219,19 @@ public class LocationTypesStockroomTable extends JABSTablePanel {
 		}
 		String d = type.getFactoryDescription();
 		return type.getCode() + (d != null ? " " + d : "");
+	}
+
+	/** Rows are added and removed only while the stock room is added, changed or duplicated: they are stored with it. */
+	protected void enableDisableToolbarButtons() {
+		super.enableDisableToolbarButtons();
+		if (parentForm != null && parentForm.getMode() != 1 && parentForm.getMode() != 2 && parentForm.getMode() != 4) {
+			JABSButton[] buttons = { btnAdd, btnDelete };
+			for (JABSButton button : buttons) {
+				if (button != null) {
+					button.setEnabled(false);
+				}
+			}
+		}
 	}
 
 	protected IABSTableModel initTableModel() {

@@ -7,6 +7,7 @@ import obvatia.forms.product.SupplierComboBox;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
+import obvatia.swing.button.JABSButton;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
@@ -72,6 +73,19 @@ public class StockRoomSupplierTable extends JABSTablePanel {
 			parentForm.setSomethingChanged(true);
 		}
 		firePropertyChange("suppliers", null, ((SuppliersModel) tableModel).getDataArray());
+	}
+
+	/** Rows are added, changed and removed only while the stock room is added, changed or duplicated: they are stored with it. */
+	protected void enableDisableToolbarButtons() {
+		super.enableDisableToolbarButtons();
+		if (parentForm != null && parentForm.getMode() != 1 && parentForm.getMode() != 2 && parentForm.getMode() != 4) {
+			JABSButton[] buttons = { btnAdd, btnModify, btnDelete };
+			for (JABSButton button : buttons) {
+				if (button != null) {
+					button.setEnabled(false);
+				}
+			}
+		}
 	}
 
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
