@@ -22,8 +22,10 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.dto.delivery.DTOPackingNote;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.forms.GenericEmailAddressPanel;
+import obvatia.forms.applicationaccess.AppServerClusterTable;
 import obvatia.models.delivery.PackingDeliveryNotesTableModel;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -67,6 +69,25 @@ class CoreScreensTest {
 		proxy.getApplicationAccessMgr().genericDelete(id, AppServerCluster.class);
 		clusters = proxy.getApplicationAccessMgr().genericGetAll(sc, AppServerCluster.class);
 		assertTrue(clusters.stream().noneMatch(c -> c.getID() == id));
+	}
+
+	@Test
+	void theClusterGridShowsTheMasterServersName() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("TYPE", 1, Integer.valueOf(0), 9);
+		AppServerCluster local = (AppServerCluster) proxy.getApplicationAccessMgr().genericGetAll(sc, AppServerCluster.class).get(0);
+		local = (AppServerCluster) proxy.getApplicationAccessMgr().genericLoad(local.getID(), AppServerCluster.class);
+		ApplicationServer master = local.getMasterApplicationServer();
+		local.setMasterApplicationServer(new ApplicationServer(1));
+		proxy.getApplicationAccessMgr().genericUpdate(local);
+		// the grid opens on the load balancing clusters; its last column names the master server
+		AppServerClusterTable table = new AppServerClusterTable(null);
+		assertEquals("LOCALHOST", table.getTableModel().getValueAt(0, 3));
+		local = (AppServerCluster) proxy.getApplicationAccessMgr().genericLoad(local.getID(), AppServerCluster.class);
+		local.setMasterApplicationServer(master);
+		proxy.getApplicationAccessMgr().genericUpdate(local);
 	}
 
 	@Test

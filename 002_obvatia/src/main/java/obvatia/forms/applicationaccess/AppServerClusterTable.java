@@ -1,6 +1,7 @@
 package obvatia.forms.applicationaccess;
 
 import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.ApplicationServer;
 import obvatia.models.applicationaccess.AppServerClusterTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
@@ -17,6 +18,7 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.swing.JLabel;
@@ -111,7 +113,16 @@ public class AppServerClusterTable extends JABSTablePanel
         // Every query is narrowed to the current cluster type; a null criteria is replaced so the
         // condition can still be added.
         sc.addCondition("TYPE", 1, Integer.valueOf(clusterType), 9);
-        return ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(sc, AppServerCluster.class);
+        ArrayList<AppServerCluster> clusters = ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(sc, AppServerCluster.class);
+        // the clusters read carry their master's ID only: the grid shows the master server as the server list has it
+        ArrayList<ApplicationServer> servers = ProxyAppServer.getInstance().getApplicationAccessMgr().genericGetAll(new SelectionCriteria(), ApplicationServer.class);
+        for (AppServerCluster cluster : clusters)
+        {
+            int index = servers.indexOf(cluster.getMasterApplicationServer());
+            if (index >= 0)
+                cluster.setMasterApplicationServer(servers.get(index));
+        }
+        return clusters;
     }
     public void setClusterType(int type)
     {
