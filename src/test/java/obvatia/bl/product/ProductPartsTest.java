@@ -44,6 +44,13 @@ class ProductPartsTest {
 		}
 	}
 
+	static int count(String select) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery(select)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	/**
 	 * Jacket J23001 in size M23 with two suppliers' products of it (as the supplier screens keep them): Textiles
 	 * (active) and Old Weaver (inactive since 2001); a business unit BU23001 with the garment activity.
@@ -111,6 +118,10 @@ class ProductPartsTest {
 
 		sql("insert into TREATMENTTYPEPERBU (TREATMENTTYPEPERBU_ID, TREATMENTTYPE_ID, BUSINESSUNIT_ID) values (23001, " + id + ", 23001)");
 		assertTrue(proxy.getProductMgr().isTreatmentTypeConnectedToBU(id));
+
+		// removed, it takes its descriptions with it
+		proxy.getProductMgr().genericDelete(id, TreatmentType.class);
+		assertEquals(0, count("select count(*) from TREATMENTTYPE_DESC where TREATMENTTYPE_ID = " + id));
 	}
 
 	/**

@@ -96,6 +96,12 @@ class UhfReaderConfigurationTest {
 		proxy.getApplicationAccessMgr().genericDelete(id, UhfReaderConfiguration.class);
 		assertTrue(proxy.getApplicationAccessMgr().genericGetAll(new SelectionCriteria(), UhfReaderConfiguration.class).stream()
 				.noneMatch(o -> ((UhfReaderConfiguration) o).getID() == id));
+		// with its antennas
+		try (java.sql.Connection c = RunningServer.database(); java.sql.ResultSet rs = c.createStatement()
+				.executeQuery("select count(*) from UHFANTENNACONFIGURATION where UHFREADERCONFIGURATION_ID = " + id)) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 
 	@Test
