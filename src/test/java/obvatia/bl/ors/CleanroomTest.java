@@ -189,14 +189,27 @@ class CleanroomTest {
 		scheme.setCode("TCS22");
 		scheme.setDescription("Theatre checks");
 		scheme.setActive(true);
+		obvatia.bl.product.TreatmentType type = new obvatia.bl.product.TreatmentType();
+		type.setCode("TT22");
+		type.addDescription(new obvatia.bl.DescriptionObject('I', new obvatia.bl.customer.Language(1), "Steam"));
+		type.setID(proxy.getProductMgr().genericCreate(type));
 		scheme.setCheckSchemeDetails(new ArrayList());
 		scheme.setID(proxy.getProductMgr().genericCreate(scheme));
+		TreatmentCheckSchemeDetail detail = new TreatmentCheckSchemeDetail(-1);
+		detail.setTreatmentType(type);
+		detail.setTreatmentCheckScheme(scheme);
+		proxy.getProductMgr().genericCreate(detail);
 		assertTrue(proxy.getProductMgr().genericGetAll(new obvatia.util.SelectionCriteria(), TreatmentCheckScheme.class).stream()
 				.anyMatch(o -> ((TreatmentCheckScheme) o).getID() == scheme.getID()));
 
 		// Modify: load and store
 		TreatmentCheckScheme loaded = (TreatmentCheckScheme) proxy.getProductMgr().genericLoad(scheme.getID(), TreatmentCheckScheme.class);
 		assertEquals("TCS22", loaded.getCode());
+		// the details grid shows the treatment type's description in the user's language
+		obvatia.swing.ABSSettings.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+		obvatia.models.ors.TreatmentCheckSchemeDetailTableModel grid = new obvatia.models.ors.TreatmentCheckSchemeDetailTableModel();
+		grid.setDataArray(loaded.getCheckSchemeDetails());
+		assertEquals("Steam", grid.getValueAt(0, 1));
 		loaded.setDescription("Theatre weekly");
 		proxy.getProductMgr().genericUpdate(loaded);
 		assertEquals("Theatre weekly", ((TreatmentCheckScheme) proxy.getProductMgr().genericLoad(scheme.getID(), TreatmentCheckScheme.class)).getDescription());

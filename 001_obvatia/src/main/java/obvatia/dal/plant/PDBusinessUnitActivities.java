@@ -116,7 +116,8 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 		ArrayList<BusinessUnitActivities> result = new ArrayList<BusinessUnitActivities>();
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select " + FIELDS + ", ACTIVITY_ID from BUSINESSUNITACTIVITIES " + where);
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + ", ACTIVITY_ID, (select A.CODE from ACTIVITY A where A.ACTIVITY_ID = BUSINESSUNITACTIVITIES.ACTIVITY_ID) "
+					+ "from BUSINESSUNITACTIVITIES " + where);
 			for (int p = 0; p < params.length; p++)
 				stmt.setObject(p + 1, params[p]);
 			rs = stmt.executeQuery();
@@ -124,10 +125,13 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 			{
 				BusinessUnitActivities o = new BusinessUnitActivities();
 				int i = readDataIntoObject(rs, o, 1);
-				// the activity of the row gives its descriptions
+				// the activity of the row gives its code and descriptions
 				long activityID = rs.getLong(i);
 				if (!rs.wasNull())
+				{
+					o.setCode(rs.getString(i + 1));
 					o.setAllDescriptions(activityDescriptions.loadDescriptions(trans.getConnection(), activityID));
+				}
 				result.add(o);
 			}
 		}

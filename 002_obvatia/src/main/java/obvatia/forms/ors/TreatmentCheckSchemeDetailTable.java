@@ -188,7 +188,7 @@ public class TreatmentCheckSchemeDetailTable extends JABSTablePanel {
 		public Object getValueAt(int row, int column) {
 			Object o = getObjectAt(row);
 			if (o instanceof TreatmentType) {
-				return column == 0 ? ((TreatmentType) o).getCode() : ((TreatmentType) o).getDescription();
+				return column == 0 ? ((TreatmentType) o).getCode() : TreatmentCheckSchemeDetailTableModel.description((TreatmentType) o);
 			}
 			if (o instanceof Flag) {
 				return column == 0 ? ((Flag) o).getCode() : ((Flag) o).getDescription();

@@ -1,6 +1,9 @@
 package obvatia.models.ors;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.ors.TreatmentCheckSchemeDetail;
+import obvatia.bl.product.TreatmentType;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
@@ -38,7 +41,7 @@ public class TreatmentCheckSchemeDetailTableModel extends ABSPOTableModel {
 		case 0:
 			return d.getTreatmentType() == null ? null : d.getTreatmentType().getCode();
 		case 1:
-			return d.getTreatmentType() == null ? null : d.getTreatmentType().getDescription();
+			return description(d.getTreatmentType());
 		case 2:
 			return Integer.valueOf(d.getNumberOfWashesFrom());
 		case 3:
@@ -50,5 +53,11 @@ public class TreatmentCheckSchemeDetailTableModel extends ABSPOTableModel {
 		default:
 			return null;
 		}
+	}
+
+	/** The description of the treatment type in the user's language (its loaded descriptions), or null. */
+	public static String description(TreatmentType tt) {
+		DescriptionObject d = tt == null ? null : tt.getDescription(ABSSettings.getCurrentLanguage());
+		return d == null ? null : d.getDescription();
 	}
 }
