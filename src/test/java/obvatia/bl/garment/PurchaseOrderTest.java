@@ -108,6 +108,27 @@ class PurchaseOrderTest {
 		return line;
 	}
 
+	/** Three of the five jackets of a line received (JReceiveItemsPO): the order is partly received (30), not completed. */
+	@Test
+	void aPartlyReceivedOrderIsNotCompleted() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		PurchaseOrderHeader po = newOrder(proxy);
+		PurchaseOrderLine line = newLine(proxy, po, 5);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("PO12502");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		ArrayList locations = new ArrayList();
+		locations.add(Long.valueOf(-1L));
+		ArrayList quantities = new ArrayList();
+		quantities.add(Integer.valueOf(3));
+		proxy.getStockRoomMgr().receiveItemIntoStockPO(false, false, null, -1L, STOCKROOM, WearerTest.jacketID, 12001, 1, reason.getID(),
+				false, -1L, locations, quantities, false, null, SUPPLIER, false, po.getID(), line.getID(), false, null, null);
+		assertEquals(3, ((PurchaseOrderLine) proxy.getGarmentMgr().genericLoad(line.getID(), PurchaseOrderLine.class)).getQuantityReceived());
+		assertEquals(statusID("PO", "30"), ((PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class)).getStatus().getID());
+	}
+
 	@Test
 	void aPurchaseOrderIsMadeApprovedAndReceived() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

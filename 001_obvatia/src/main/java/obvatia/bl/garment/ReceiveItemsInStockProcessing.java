@@ -80,7 +80,8 @@ public class ReceiveItemsInStockProcessing extends MethodObject {
 		if (purchaseOrderHeader == null) {
 			return false;
 		}
-		ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.getPurchaseOrderLineForPOH(trans, purchaseOrderHeader.getID());
+		// the lines with their quantities ordered, cancelled and received
+		ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.loadAll(trans, purchaseOrderHeader.getID());
 		int open = -quantityNotBookedYet;
 		if (lines != null) {
 			for (PurchaseOrderLine pol : lines) {
