@@ -124,4 +124,20 @@ class TreatmentScanTest {
 			assertEquals(30, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 18002"));
 		}
 	}
+
+	/** The treatment batch control's grid (TreatmentBatchControlTableModel) shows the batch's treatment type and plant department by their codes. */
+	@Test
+	void theTreatmentBatchesComeWithTheirTreatmentTypeAndPlantDepartment() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garmentAndTreatmentTypes(st, 37301);
+			st.execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, CLEANROOMBATCHNUMBER, BUSINESSUNIT_ID, BATCHSTATUS, CREATIONDATE, CREATIONUSER_ID, "
+					+ "PLANTDEPARTMENT_ID, TREATMENTTYPE_ID) values (37301, 37301, 1, 1, CURRENT_TIMESTAMP, 1, 1, 18003)");
+		}
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("idcode", 16, "37301", 10);
+		obvatia.bl.ors.CleanroomBatch batch = proxy.getScanMgr().getAllCleanroomBatches(sc).get(0);
+		assertEquals("STE", batch.getTreatmentType().getCode());
+		assertEquals("PD01", batch.getPlantDepartment().getCode());
+	}
 }

@@ -75,6 +75,7 @@ import obvatia.dal.ors.IPDCleanroomBatch;
 import obvatia.dal.ors.IPDCleanroomBatchContent;
 import obvatia.dal.product.IPDProduct;
 import obvatia.dal.product.IPDTreatmentType;
+import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
 import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDBatchJobContent;
@@ -137,6 +138,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	private transient IPDWorkOrderLineReservation pdWorkOrderLineReservation;
 	private transient IPDCleanroomBatchContent pdCleanroomBatchContent;
 	private transient IPDTreatmentType pdTreatmentType;
+	private transient IPDPlantDepartment pdPlantDepartment;
 	private transient IPDCart pdCart;
 	private transient IPDMultiReadScanBatch pdMultiReadScanBatch;
 	private transient IPDUHFReaderStatus pdUhfReaderStatus;
@@ -1254,7 +1256,15 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdCleanroomBatch.getCollection(trans, sc);
+			ArrayList<CleanroomBatch> batches = pdCleanroomBatch.getCollection(trans, sc);
+			// the batches come with ids only: their treatment type and plant department are shown by their codes
+			for (CleanroomBatch batch : batches) {
+				if (batch.getTreatmentType() != null)
+					pdTreatmentType.loadInfo(trans, batch.getTreatmentType());
+				if (batch.getPlantDepartment() != null && batch.getPlantDepartment().getID() > 0)
+					pdPlantDepartment.loadInfo(trans, batch.getPlantDepartment());
+			}
+			return batches;
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -215,6 +215,8 @@ public class CompleteTreatmentBatchDialog extends JDialog {
         txtTreatmentType.setText(description);
 
         dfCreationDate.setDate(new Date(batch.getCreationDate().getTime()));
+        // the batch is completed now (completeBatch takes the field's date)
+        dfCompletionDate.setDate(new Date(System.currentTimeMillis()));
 
         // Build the dialog with components and layout
         int row = 1;

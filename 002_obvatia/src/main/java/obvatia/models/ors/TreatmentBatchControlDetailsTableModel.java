@@ -9,14 +9,14 @@ import obvatia.util.ABSResourceBundle;
 
 /**
  * The items of a treatment batch: ID code, product, size, customer, container, weight, active
- * flags (column 7), inscan and outscan, workstation and charge number of the sterilization run
- * (column 11).
+ * flags (column 7), inscan and outscan and workstation (the content is read without the charge
+ * number of its sterilization run, so the grid has no column 11 to filter on).
  */
 public class TreatmentBatchControlDetailsTableModel extends ABSPOTableModel {
 
-	private static final String[] COLUMN_KEYS = {"colIdCode", "colProductCode", "colProductDescription", "colSize", "colCustomer", "colContainer", "colWeight", "colFlags", "colInscan", "colOutscan", "colWorkstation", "colChargeNumber"};
+	private static final String[] COLUMN_KEYS = {"colIdCode", "colProductCode", "colProductDescription", "colSize", "colCustomer", "colContainer", "colWeight", "colFlags", "colInscan", "colOutscan", "colWorkstation"};
 
-	private static final Class[] COLUMN_CLASSES = {String.class, String.class, String.class, String.class, String.class, String.class, Double.class, String.class, Timestamp.class, Timestamp.class, String.class, String.class};
+	private static final Class[] COLUMN_CLASSES = {String.class, String.class, String.class, String.class, String.class, String.class, Double.class, String.class, Timestamp.class, Timestamp.class, String.class};
 
 	protected transient ABSResourceBundle res = ABSResourceBundle.getBundle("TreatmentBatchControl_Res");
 
@@ -60,8 +60,6 @@ public class TreatmentBatchControlDetailsTableModel extends ABSPOTableModel {
 			return o.getOutscanRecord() == null ? null : o.getOutscanRecord().getScanTimestamp();
 		case 10:
 			return o.getScanningWorkstation() == null ? null : o.getScanningWorkstation().getCode();
-		case 11:
-			return o.getSterilizationRun() == null ? null : o.getSterilizationRun().getChargeNumber();
 		default:
 			return null;
 		}

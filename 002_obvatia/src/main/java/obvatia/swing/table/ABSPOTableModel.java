@@ -133,8 +133,9 @@ public abstract class ABSPOTableModel extends AbstractTableModel implements IABS
 		this.isAnythingEdited = isAnythingEdited;
 	}
 
+	/** A column of the model is shown unless a model of its own hides it; one it does not have is not. */
 	public boolean isColumnSuposeToShow(int column) {
-		return true;
+		return column >= 0 && column < getColumnCount();
 	}
 
 	/**
