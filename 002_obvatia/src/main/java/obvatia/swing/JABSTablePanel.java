@@ -228,7 +228,8 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		ABSSettings.getInstance().addABSSettingsListener(this.toolBar);
 		this.createAddToolPanel();
 		// the screens may have made a header panel or tool panel of their own
-		if (this.addToolPanel != null && this.addToolPanel.getParent() == null) {
+		// (or none: a screen that shows no header controls leaves its header panel null)
+		if (this.addToolPanel != null && this.addToolPanel.getParent() == null && this.headerPanel != null) {
 			if (this.headerPanel.getLayout() instanceof BorderLayout) {
 				// under the screen's own header controls, if it put them in the centre
 				BorderLayout bl = (BorderLayout) this.headerPanel.getLayout();
@@ -240,7 +241,10 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		this.titleLabel = new JABSFaddingLabel(this.title);
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(this.titleLabel, BorderLayout.NORTH);
-		north.add(this.headerPanel, BorderLayout.CENTER);
+		JPanel header = this.headerPanel != null ? this.headerPanel : this.addToolPanel;
+		if (header != null) {
+			north.add(header, BorderLayout.CENTER);
+		}
 		north.add(this.innerTitleLabel, BorderLayout.SOUTH);
 		this.add(north, BorderLayout.NORTH);
 		this.refreshInnerTitleLabel();

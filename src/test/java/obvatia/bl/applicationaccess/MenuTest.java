@@ -35,7 +35,7 @@ class MenuTest {
 			// scanning, cleanroom and UHF
 			"UniqueItem", "IssueWorkOrder", "IssueGarmentsWODirect", "IssueGarmentsWOFromStock", "IssueGarmentsDirect",
 			"IssueGarmentsFromStock", "IssuePoolGarmentsFromStock", "ReturnToStock", "OutScan", "CheckPointScan",
-			"TreatmentScan", "TreatmentBatchControl", "MultireadShipment", "MultiReadStackCheck", "RagReason", "ReceiveBags",
+			"TreatmentScan", "TreatmentBatchControl", "BatchDeliveryNote", "MultireadShipment", "MultiReadStackCheck", "RagReason", "ReceiveBags",
 			"ComplenenessCheckScansAndCounts", "ReportScans", "CleanroomBatch", "Cart", "ORPackStatusControl",
 			"SterilizationRunStatusControl", "TreatmentCheckScheme", "UhfReaderConfiguration",
 			// delivery, billing and application access

@@ -93,6 +93,8 @@ public class JBatchDeliveryNote extends JABSPresentationObject {
 		setLayout(new BorderLayout());
 		add(header, BorderLayout.NORTH);
 		add(tabs, BorderLayout.CENTER);
+		// the grids show the delivery scans when the screen opens
+		selectionChanged();
 	}
 
 	/**
