@@ -290,4 +290,26 @@ class ScanTest {
 		assertEquals("In circulation", uisi.getStatusDescription());
 		assertEquals("In plant", uisi.getStayDescription());
 	}
+
+	/**
+	 * The outscan screen reads a garment that was scanned out an hour ago: it is refused within the hours of the
+	 * plant's OUTSCANALLOWHOURINTERVAL (ScanProceduresHelper.getUniqueItemForOutScan), not scanned out again.
+	 */
+	@Test
+	void aGarmentScannedOutIsNotScannedOutAgainWithinTheHoursOfTheSetting() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			masterData(st);
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+					+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK, LASTOUTSCANDATE) "
+					+ "values (37101, '0000037101', 1, 1, 2, " + one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'") + ", "
+					+ one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20") + ", 9401, 9401, 9401, 3, 0, 0, 'N', 'N', DATEADD('HOUR', -1, CURRENT_TIMESTAMP))");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (37101, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (37101, 37101)");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (37101, 9401, 'N', 'N')");
+		}
+		Exception e = assertThrows(Exception.class, () -> proxy.getScanMgr().getUniqueItemInfoForScan("0000037101", 2, ABSUtil.fromDateToLong(null), -1L));
+		assertTrue(String.valueOf(e.getMessage()).contains("scanned less than 24"), e.getMessage());
+	}
 }
