@@ -1,11 +1,14 @@
 package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -180,5 +183,42 @@ class ScanRulesTest {
 			assertEquals(1, one(st, "select REQUESTEDGRADE_ID from ISSUEHISTORY where PRIMARYID = '0000067001'"));
 			assertEquals(67001, one(st, "select ISSUEGRADE_ID from ISSUEHISTORY where PRIMARYID = '0000067001'"));
 		}
+	}
+
+	/**
+	 * The missing items report (ReportMissingItemsForm) with every range on "All" (" " to "ZZZZZZ", the stay "0") lists a
+	 * garment of a customer without chain and without flags that was not scanned since the date.
+	 */
+	@Test
+	void theMissingItemsReportOnAllListsAGarmentNotScannedSinceTheDate() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ScanTest.masterData(st);
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+					+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK, LASTSCANDATE) values (37401, "
+					+ "'0000037401', 1, 1, 2, " + one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'") + ", "
+					+ one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20") + ", 9401, 9401, 9401, 3, 0, 0, 'N', 'N', DATE '2026-02-01')");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (37401, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, FREEEXTRAGARMENT, CUSTOMEROWNED) values (37401, 9401, 'N', 'N')");
+		}
+		DTOMissingItemsParameters p = new DTOMissingItemsParameters();
+		p.setMinChainCode(" ");
+		p.setMaxChainCode("ZZZZZZ");
+		p.setMaxCustomerNo(999999);
+		p.setMaxDepartmentNo(999999);
+		p.setMaxWearerNo(999999);
+		p.setMinProductCode(" ");
+		p.setMaxProductCode("ZZZZZZ");
+		p.setMinSizeCode(" ");
+		p.setMaxSizeCode("ZZZZZZ");
+		p.setMinStayCode("0");
+		p.setMaxStayCode("99");
+		p.setMinFinCode(" ");
+		p.setMaxFlagCode("ZZZZZZ");
+		p.setStatusCode("20");
+		p.setNotScannedAfter(java.sql.Date.valueOf("2026-03-01"));
+		List items = proxy.getScanMgr().calculateUniqueItemsForReportMissingItems(p);
+		assertTrue(items.stream().anyMatch(o -> ((UniqueItem) o).getID() == 37401), String.valueOf(items));
 	}
 }

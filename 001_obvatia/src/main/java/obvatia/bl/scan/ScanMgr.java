@@ -2640,7 +2640,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdUniqueItemLoss.getUniqueItemsForReportMissingItems(trans, inputParameters);
+			return pdUniqueItem.getUniqueItemsForReportMissingItems(trans, inputParameters);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

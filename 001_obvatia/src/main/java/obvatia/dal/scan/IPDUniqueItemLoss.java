@@ -2,8 +2,6 @@ package obvatia.dal.scan;
 
 import java.sql.Date;
 import java.util.List;
-import obvatia.bl.scan.DTOMissingItemsParameters;
-import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemLoss;
 import obvatia.dal.IPersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -12,14 +10,6 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDUniqueItemLoss extends IPersistenceDelegate<UniqueItemLoss>
 {
 	void updateReturnedDateForInscan(Transaction trans, long uniqueItemID, Date returnedDate) throws ServerArchipelException;
-
-	/**
-	 * The garments that the report of missing items lists: those of the customer, department,
-	 * wearer, product, size and stay ranges, the status and the flag range (from the parameters'
-	 * minimum finishing method code, which the report sets to the minimum flag code, to their
-	 * maximum flag code), that were not scanned after the date; each with its residual value.
-	 */
-	List<UniqueItem> getUniqueItemsForReportMissingItems(Transaction trans, DTOMissingItemsParameters parameters) throws ServerArchipelException;
 
 	/**
 	 * The wearer inventories that the contract line covers (the customer's wearers, the line's

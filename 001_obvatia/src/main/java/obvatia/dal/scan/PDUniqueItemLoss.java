@@ -9,11 +9,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.scan.DTOMissingItemsParameters;
-import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemLoss;
-import obvatia.bl.scan.UniqueItemNonPool;
-import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -127,113 +123,6 @@ public class PDUniqueItemLoss extends PersistenceDelegate<UniqueItemLoss> implem
 		finally
 		{
 			DbUtils.close(stmt);
-		}
-	}
-
-	@Override
-	public List<UniqueItem> getUniqueItemsForReportMissingItems(Transaction trans, DTOMissingItemsParameters p) throws ServerArchipelException
-	{
-		StringBuilder sql = new StringBuilder("select ui.UNIQUEITEM_ID, ui.PRIMARYID, ui.POOLITEM, ui.RESIDUALVALUE, ui.RESIDUALVALUEAMOUNT from UNIQUEITEM ui "
-				+ "join PRODUCT p on ui.PRODUCT_ID = p.PRODUCT_ID "
-				+ "join SIZEDEFINITION s on ui.SIZEDEFINITION_ID = s.SIZEDEFINITION_ID "
-				+ "join STATUS st on ui.STATUS_ID = st.STATUS_ID "
-				+ "left outer join STAY sy on ui.STAY_ID = sy.STAY_ID "
-				+ "left outer join UNIQUEITEMNONPOOL uinp on uinp.UNIQUEITEM_ID = ui.UNIQUEITEM_ID "
-				+ "left outer join WEAREREMPLOYMENT we on uinp.WEAREREMPLOYMENT_ID = we.WEAREREMPLOYMENT_ID "
-				+ "left outer join WEARER w on we.WEARER_ID = w.WEARER_ID "
-				+ "left outer join DISTRIBUTIONPOINT dip on dip.DISTRIBUTIONPOINT_ID = nvl(we.DISTRIBUTIONPOINT_ID, ui.DISTRIBUTIONPOINT_ID) "
-				+ "left outer join DEPARTMENT d on dip.DEPARTMENT_ID = d.DEPARTMENT_ID "
-				+ "left outer join CUSTOMER c on c.CUSTOMER_ID = nvl(w.CUSTOMER_ID, d.CUSTOMER_ID) "
-				+ "left outer join CHAIN ch on c.CHAIN_ID = ch.CHAIN_ID "
-				+ "where st.STATUSTYPE = 'UI'");
-		List<Object> values = new ArrayList<Object>();
-		range(sql, values, "c.CUSTOMERNUMBER", p.getMinCustomerNo(), p.getMaxCustomerNo());
-		range(sql, values, "d.DEPARTMENTNUMBER", p.getMinDepartmentNo(), p.getMaxDepartmentNo());
-		range(sql, values, "w.WEARERNUMBER", p.getMinWearerNo(), p.getMaxWearerNo());
-		range(sql, values, "ch.CODE", p.getMinChainCode(), p.getMaxChainCode());
-		range(sql, values, "p.CODE", p.getMinProductCode(), p.getMaxProductCode());
-		range(sql, values, "s.CODE", p.getMinSizeCode(), p.getMaxSizeCode());
-		range(sql, values, "sy.CODE", p.getMinStayCode(), p.getMaxStayCode());
-		if (p.getStatusCode() != null && p.getStatusCode().trim().length() > 0)
-		{
-			sql.append(" and st.CODE = ?");
-			values.add(p.getStatusCode().trim());
-		}
-		if (p.getNotScannedAfter() != null)
-		{
-			sql.append(" and (ui.LASTSCANDATE is null or ui.LASTSCANDATE < ?)");
-			values.add(new Timestamp(p.getNotScannedAfter().getTime()));
-		}
-		if (notEmpty(p.getMinFinCode()) || notEmpty(p.getMaxFlagCode()))
-		{
-			sql.append(" and exists (select 1 from UNIQUEITEMFLAG uif, FLAG f where uif.UNIQUEITEM_ID = ui.UNIQUEITEM_ID and uif.FLAG_ID = f.FLAG_ID");
-			range(sql, values, "f.CODE", p.getMinFinCode(), p.getMaxFlagCode());
-			sql.append(")");
-		}
-		sql.append(" order by ui.PRIMARYID");
-		List<UniqueItem> items = new ArrayList<UniqueItem>();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement(sql.toString());
-			for (int i = 0; i < values.size(); i++)
-				stmt.setObject(i + 1, values.get(i));
-			rs = stmt.executeQuery();
-			while (rs.next())
-			{
-				long id = rs.getLong(1);
-				UniqueItem ui = rs.getInt(3) == 1 ? new UniqueItemPool(id) : new UniqueItemNonPool(id);
-				ui.setPrimaryID(rs.getString(2));
-				ui.setPoolItem(rs.getInt(3));
-				ui.setResidualValue(rs.getDouble(4));
-				ui.setResidualValueAmount(rs.getDouble(5));
-				items.add(ui);
-			}
-		}
-		catch (Exception e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
-		return items;
-	}
-
-	private static boolean notEmpty(String value)
-	{
-		return value != null && value.trim().length() > 0;
-	}
-
-	/** A range of numbers; 0 or less leaves its bound open. */
-	private static void range(StringBuilder sql, List<Object> values, String column, long min, long max)
-	{
-		if (min > 0)
-		{
-			sql.append(" and ").append(column).append(" >= ?");
-			values.add(Long.valueOf(min));
-		}
-		if (max > 0)
-		{
-			sql.append(" and ").append(column).append(" <= ?");
-			values.add(Long.valueOf(max));
-		}
-	}
-
-	/** A range of codes; an empty bound stays open. */
-	private static void range(StringBuilder sql, List<Object> values, String column, String min, String max)
-	{
-		if (notEmpty(min))
-		{
-			sql.append(" and ").append(column).append(" >= ?");
-			values.add(min.trim());
-		}
-		if (notEmpty(max))
-		{
-			sql.append(" and ").append(column).append(" <= ?");
-			values.add(max.trim());
 		}
 	}
 
