@@ -317,4 +317,20 @@ class IssueTest {
 			assertEquals(0, one(st, "select count(*) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = " + line.getID()));
 		}
 	}
+
+	/** The pool issue (JIssuePoolItem.issue) refuses an ID code that a garment has, as the multi-read's check of the codes read does. */
+	@Test
+	void aPoolGarmentIsNotIssuedWithTheIDCodeOfAnotherGarment() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garments(st, 37201);
+		}
+		Exception e = assertThrows(Exception.class, () -> proxy.getScanMgr().issuePoolItem(true, true, false, 1, -1, -1, 9401, 9401, 9401, 9401, -1, 1, 1,
+				"0000037201", -1, -1, null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false,
+				ABSUtil.fromDateToLong(null), null, false, null, 0, false, -1, -1, false, null, 0, -1, null, null, -999));
+		assertTrue(String.valueOf(e.getMessage()).contains("ID code already exists"), e.getMessage());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(1, one(st, "select count(*) from UNIQUEITEM where PRIMARYID = '0000037201'"));
+		}
+	}
 }

@@ -3072,6 +3072,12 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			long nameLabelPrinterID = nameLabelLayoutID > 0 ? scanService.getConfiguredLabelPrinterID(trans, nameLabelLayoutID) : -1;
 			PurchaseOrderLine pol = purchaseOrderLineID > 0 ? new PurchaseOrderLine(purchaseOrderLineID) : null;
 			WorkOrderLine wol = workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null;
+			// a new garment takes an ID code that no garment has (as processIDCodes checks the codes read)
+			if (isUniqueItem && !generateIDCodes && uniqueItemID <= 0
+					&& scanService.uniqueItemExists(trans, idCode, getSession().getCurrentBusinessUnit().getID(), false)) {
+				String msg = getResourceBundle().getString("IDCodeAlreadyExists") + " " + idCode;
+				throw new ServerArchipelException(msg, msg);
+			}
 			int count = generateIDCodes ? Math.max(1, quantity) : 1;
 			ArrayList result = new ArrayList();
 			for (int i = 0; i < count; i++) {
