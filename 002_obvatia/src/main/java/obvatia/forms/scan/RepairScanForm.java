@@ -172,6 +172,7 @@ public class RepairScanForm extends JGenericScanPanel {
 	protected void scanStart() {
 		btnPutFlag.setEnabled(false);
 		btnAddRepair.setEnabled(false);
+		btnSaveRepairs.setEnabled(false);
 		if (hasVariableServices) {
 			btnVariableCharges.setEnabled(false);
 		}
@@ -181,6 +182,7 @@ public class RepairScanForm extends JGenericScanPanel {
 		boolean found = uniqueItemScanInfo != null;
 		btnPutFlag.setEnabled(found);
 		btnAddRepair.setEnabled(found);
+		btnSaveRepairs.setEnabled(found);
 		if (hasVariableServices) {
 			btnVariableCharges.setEnabled(found);
 		}
