@@ -1923,7 +1923,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 		
 		
 		//============== bei Oeffnen der Maske pruefen, ob passender MultiRead-Scanner als ABS-Systemeinstellung definiert ist
-		if (!isDialog && (dialogName.contains("MultiRead") || dialogName.contains("SendToLaundry") || dialogName.contains("ReceiveFromLaundry")) && !dialogName.equalsIgnoreCase("MultiReadExceptionReason")) {
+		if (!isDialog && (dialogName.toLowerCase().contains("multiread") || dialogName.contains("SendToLaundry") || dialogName.contains("ReceiveFromLaundry")) && !dialogName.equalsIgnoreCase("MultiReadExceptionReason")) {
 			if (!ABSSettings.getWorkstationSettings().isMultiReadScannerAttached() && !obvatia.forms.scan.MultiReadScanPanel.existsUHFMultiReader()) {
 				JOptionPane.showMessageDialog(getParent(), res.getString("msgErrorNoMultiReadConfigAvailable"), getAppName(), JOptionPane.ERROR_MESSAGE);
 				return(false);
