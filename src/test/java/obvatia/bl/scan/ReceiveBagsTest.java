@@ -84,5 +84,7 @@ class ReceiveBagsTest {
 		Exception e = assertThrows(Exception.class,
 				() -> proxy.getScanMgr().getBagTagInfoForReceiveScan("18999", ABSUtil.fromDateToLong(new Date(System.currentTimeMillis())), null));
 		assertTrue(String.valueOf(e.getMessage()).contains("Bag tag not exist"), e.getMessage());
+		// the screen shows the original message's first line: the text, not the exception's class
+		assertEquals(e.getMessage(), ((obvatia.exceptions.ServerArchipelException) e).getOriginalMessage());
 	}
 }

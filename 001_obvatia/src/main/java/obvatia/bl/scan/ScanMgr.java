@@ -1784,8 +1784,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			return getScanProcedures(trans).getBagTagInfoForScan(trans, idCode, ABSUtil.fromLongToDate(pickUpDate), route);
 		}
 		catch (ScanException e) {
-			ExceptionHandlerServer.handle(e);
-			return null;
+			// the refusal's own text is what the received bags screen shows
+			throw new ServerArchipelException(e.getMessage(), e.getMessage());
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -61,6 +61,13 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 		txtDelivered = new JABSNumberTextField(6);
 		txtToBeDeliveredCOG = new JABSRedisplayField();
 		txtDeliveredCOG = new JABSNumberTextField(6);
+		txtSize.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+		txtFinishingMethod.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+		txtStandardDelivery.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		txtToBeDelivered.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		txtDelivered.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		txtToBeDeliveredCOG.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		txtDeliveredCOG.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 		addComponent(txtDelivered);
 		addComponent(txtDeliveredCOG);
 

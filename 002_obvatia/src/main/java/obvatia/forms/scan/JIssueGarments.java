@@ -3838,6 +3838,10 @@ public class JIssueGarments
 			return true;
 		}
 		String name = ((ABSDataEntryField) empty).getFieldName();
+		if (name == null) {
+			// the field's label (setLabelFor) or the name the screen gave it
+			name = empty.getAccessibleContext().getAccessibleName();
+		}
 		JOptionPane.showMessageDialog(this, res.getString("msgFieldNotFilled") + (name != null ? " " + name : ""),
 				res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
 		empty.requestFocusInWindow();

@@ -71,7 +71,7 @@ public class MultiReadScanDialog extends JDialog {
         super(f);
         this.parentScreenType = screenType;
         this.parentPanel = parentPanel;
-        this.btnPrintProcessNote = new JScanButton(KeyEvent.VK_F8, res.getString("Close"), new PrintProcessAction());
+        this.btnPrintProcessNote = new JScanButton(KeyEvent.VK_F8, res.getString("lblPrint"), new PrintProcessAction());
         this.btnPrintProcessNote.setIcon(ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/deliverynote.gif"));
         this.btnPrintProcessNote.setEnabled(false);
         this.btnClose = new JScanButton(KeyEvent.VK_F10, res.getString("Close"), new CloseAction());
