@@ -15,6 +15,7 @@ import obvatia.dal.applicationaccess.IPDApplicationServer;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.session.DBTool;
 import obvatia.dal.session.H2DBTool;
+import obvatia.dal.transactiondebug.TransactionDebugLogger;
 import obvatia.exceptions.DBToolException;
 import obvatia.forms.FrameServer;
 import obvatia.license.LicInfo;
@@ -653,9 +654,13 @@ public class ServerMgr implements IServerMgr, IABSServer
 		}
 	}
 
+	/**
+	 * The Admin tool's general server log: the working mode of the error handling and the transaction log.
+	 */
 	public void enableLogging(boolean enable)
 	{
 		ExceptionHandlerBase.setWorkingMode(enable ? 0 : 1);
+		TransactionDebugLogger.getInstance().setEnabled(enable);
 	}
 
 	/**

@@ -1,0 +1,46 @@
+package obvatia.bl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.Test;
+
+/** The server window's Admin tool, as its buttons call the server's manager. */
+class AdminToolTest {
+
+	@Test
+	void enableLoggingSwitchesTheTransactionLogOnAndOff() throws Exception {
+		RunningServer.admin();
+		ArrayList<String> logged = new ArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger("transactiondebug").addAppender(appender);
+		try {
+			// Enable Logging, General server log ticked: a client's call writes its transactions to the log
+			ServerMgr.getInstance().enableLogging(true);
+			RunningServer.admin().getConfigurationMgr().getAllSystemSettings(1, null, null, false);
+			assertFalse(logged.isEmpty());
+			ServerMgr.getInstance().enableLogging(false);
+			logged.clear();
+			RunningServer.admin().getConfigurationMgr().getAllSystemSettings(1, null, null, false);
+			assertTrue(logged.isEmpty());
+		} finally {
+			Logger.getLogger("transactiondebug").removeAppender(appender);
+		}
+	}
+}
