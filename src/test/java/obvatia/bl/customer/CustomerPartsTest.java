@@ -211,6 +211,34 @@ class CustomerPartsTest {
 		assertTrue(row.isActive());
 	}
 
+	/** A web user typed in the web user dialog (an empty new one, as its table's Add gives) is stored with its defaults and listed. */
+	@Test
+	void aWebUserTypedInItsDialogIsListed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentLanguage(new Language(1));
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		Class<?> k = Class.forName("obvatia.forms.customer.WebUserDialog$JWebUser");
+		java.lang.reflect.Constructor<?> c = k.getDeclaredConstructor(obvatia.forms.customer.WebUserDialog.class, obvatia.forms.customer.WebUserDialog.class);
+		c.setAccessible(true);
+		obvatia.swing.JABSPresentationObject screen = (obvatia.swing.JABSPresentationObject) c.newInstance(null, null);
+		// the dialog's Add (JDataEntryDialog.actionAdd)
+		screen.setMode(1);
+		screen.displayObject(new WEBUser());
+		for (String[] f : new String[][] { { "txtLoginName", "web19503" }, { "txtPassword", "Secret12" } }) {
+			java.lang.reflect.Field field = k.getDeclaredField(f[0]);
+			field.setAccessible(true);
+			((javax.swing.text.JTextComponent) field.get(screen)).setText(f[1]);
+		}
+		java.lang.reflect.Method map = k.getDeclaredMethod("mapScreenToObject", obvatia.bl.PersistentObject.class);
+		map.setAccessible(true);
+		map.invoke(screen, screen.getCurrentObject());
+		screen.create();
+		WEBUser row = listed(proxy, "web19503");
+		assertNotNull(row);
+		assertTrue(row.isActive());
+	}
+
 	/** Changed (read only, new address) and removed from the web user screen. */
 	@Test
 	void aWebUserIsChangedAndRemoved() throws Exception {

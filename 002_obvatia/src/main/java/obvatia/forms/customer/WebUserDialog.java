@@ -121,10 +121,13 @@ public class WebUserDialog extends JDataEntryDialog {
             WEBUser wu = (WEBUser) po;
             if (wu == null) {
                 wu = new WEBUser();
+                setCurrentObject(wu);
+            }
+            // a new web user (the table's Add gives an empty one) starts with the dialog's defaults
+            if (wu.getID() <= 0 && wu.getLanguage() == null) {
                 wu.setActive(true);
                 wu.setLanguage(ABSSettings.getCurrentLanguage());
                 wu.setPasswordExpiresDays(ProxyAppServer.getInstance().getIntegerSettingValue("DEFAULTPASSWEXPIRATION"));
-                setCurrentObject(wu);
             }
             passwordLoaded = wu.getPassword();
             txtLoginName.setText(wu.getLoginName());
