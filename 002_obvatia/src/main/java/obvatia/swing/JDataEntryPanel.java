@@ -305,8 +305,8 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 	}
 
 	/**
-	 * No record is shown: the screen is told so, its fields and tables are emptied and the buttons
-	 * that change a record are off.
+	 * No record is shown after Delete: the screen is told so, its fields and tables are emptied and
+	 * the buttons that change a record are off.
 	 */
 	private void showNoRecord() {
 		this.absPresentationObject.displayObject(null);
@@ -511,8 +511,10 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 			if (po != null && po.getID() > 0) {
 				this.absPresentationObject.displayObject((T) this.absPresentationObject.load(po.getID()));
 			} else {
-				// a record never stored is not shown again
-				this.showNoRecord();
+				// a record never stored is not shown again (the screen told: no record; its fields are not
+				// cleared, some screens' field listeners take a cleared field for a mistake)
+				this.absPresentationObject.displayObject(null);
+				this.refreshButtons();
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
