@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -123,5 +124,24 @@ class RouteControlTest {
 		assertEquals(71, shown.getRoute().getRouteNumber());
 		assertEquals(2, shown.getNoOfBagsGenerated());
 		assertEquals(1, shown.getNoOfBagsProcessed());
+	}
+
+	/** The route status control shows its tool bar (Add opens AvailableRoutesStatusControl) below its process buttons. */
+	@Test
+	void theRouteStatusControlOffersAdd() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.forms.billing.RouteStatusControlTable screen = new obvatia.forms.billing.RouteStatusControlTable(null);
+		// what the panel lays out at its bottom holds the tool bar (Add, Modify, Delete, ...)
+		java.awt.Component bottom = ((java.awt.BorderLayout) screen.getLayout()).getLayoutComponent(java.awt.BorderLayout.SOUTH);
+		java.util.List<java.awt.Component> all = new ArrayList<java.awt.Component>(java.util.List.of(bottom));
+		boolean add = false;
+		for (int i = 0; i < all.size(); i++) {
+			if (all.get(i) instanceof java.awt.Container)
+				all.addAll(java.util.List.of(((java.awt.Container) all.get(i)).getComponents()));
+			add |= all.get(i) instanceof obvatia.swing.JABSScrollableToolBar;
+		}
+		assertTrue(add);
 	}
 }

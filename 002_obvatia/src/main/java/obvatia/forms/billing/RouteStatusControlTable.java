@@ -2955,8 +2955,11 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
 		
 		
 		southPanel.add(lblRouteClose);
-		// The finished row is docked at the bottom of the table panel.
-		this.add(southPanel, BorderLayout.SOUTH);
+		// The finished row is docked at the bottom of the table panel, above its tool bar (Add makes a route control).
+		JPanel bottomPanel = new JPanel(new BorderLayout());
+		bottomPanel.add(southPanel, BorderLayout.NORTH);
+		bottomPanel.add(toolBar, BorderLayout.SOUTH);
+		this.add(bottomPanel, BorderLayout.SOUTH);
 
 	}
 
