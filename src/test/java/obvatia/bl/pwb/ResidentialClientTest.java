@@ -509,4 +509,29 @@ class ResidentialClientTest {
 			assertEquals(1, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void twoItemsOfAClientAreScannedOutLateOnTheirNoteInTheBatch() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into BATCHCOLOR (BATCHCOLOR_ID, ACTIVE, BATCHCOLORNUMBER, DESCRIPTION, SCREENCOLOR) values (20201, 'Y', 1, 'Blue', '8080FF')");
+			st.execute("insert into BATCH (BATCH_ID, BATCHCOLOR_ID, BATCHDATE, BATCHNUMBER, BUSINESSUNIT_ID, ORIGIN, STATUS) values (20201, 20201, TRUNC(SYSDATE), 20201, 1, '1', 1)");
+		}
+		// the outscan and sort station in late scan mode (ScreenOutscan.processURI) scans two items of the resident
+		for (int i = 0; i < 2; i++) {
+			String code = (String) proxy.getPWBMgr().generateLabel(20001, 20001, 20001, sizeM(), fold(), -1, -1, -1, false, null, 1).get(0);
+			URIScanInfo uri = proxy.getPWBMgr().getURIForScanID(code, false);
+			proxy.getPWBMgr().processURIForOUTSCAN(uri.getId(), 20201, true, null, true, false, false, -1);
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select CDN.ORIGIN, CDNL.QTYSCANNEDOUT, CDNL.INVOICEBUSINESSUNIT_ID from CLIENTDELIVERYNOTE CDN, CLIENTDELIVERYNOTELINE CDNL "
+						+ "where CDN.BATCH_ID = 20201 and CDNL.CLIENTDELIVERINOTE_ID = CDN.CLIENTDELIVERYNOTE_ID")) {
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+			assertEquals(2, rs.getInt(2));
+			assertEquals(1, rs.getLong(3));
+			assertTrue(!rs.next(), "one note line");
+		}
+	}
 }

@@ -450,7 +450,7 @@ public class PWBProcedures extends MethodObject implements Serializable {
 			cdn = new ClientDeliveryNote(cdnID);
 		}
 		else {
-			long id = pdClientDeliveryNote.getClientDelNoteIDInBatch(trans, uri.getClient().getID(), batchID, 0);
+			long id = pdClientDeliveryNote.getClientDelNoteIDInBatch(trans, uri.getClient().getID(), batchID, late ? 3 : 1);
 			if (id <= 0) {
 				Batch batch = new Batch(batchID);
 				pdBatch.loadInfo(trans, batch);
@@ -941,7 +941,11 @@ public class PWBProcedures extends MethodObject implements Serializable {
 			line.setFinishingMethod(fm);
 			line.setQtyScannedIn(scannedIn);
 			line.setQtyScannedOut(scannedOut);
+			if (cdn.getProcessBU() == null)
+				pdClientDeliveryNote.loadInfo(trans, cdn);
 			line.setOrigin(cdn.getOrigin());
+			// the note's invoice business unit, else its process business unit
+			line.setInvoiceBusinessUnit(cdn.getInvoiceBU() != null ? cdn.getInvoiceBU() : cdn.getProcessBU());
 			line.setID(pdClientDeliveryNoteLine.create(trans, line));
 		}
 		line.setClientDeliveryNote(cdn);
