@@ -534,4 +534,49 @@ class ResidentialClientTest {
 			assertTrue(!rs.next(), "one note line");
 		}
 	}
+
+	@Test
+	void theSortDeviceStationSortsTwoItemsOfAClientToTheirLocations() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = labelCustomer();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into LTXSORTINGMETHOD (LTXSORTINGMETHOD_ID, CODE, DESCRIPTION, SORTTYPE) values (20301, 'CL', 'Per client', 1)");
+			st.execute("update CUSTOMERRESIDENTIALSETTINGS set LTXSORTINGMETHOD_ID = 20301 where CUSTOMER_ID = " + customerID);
+			st.execute("insert into LTXSORTINGSTATION (LTXSORTINGSTATION_ID, WORKSTATION_ID) values (20301, 1)");
+			for (int position = 1; position <= 2; position++)
+				st.execute("insert into LTXSORTINGSTATIONLOCATION (LTXSORTINGSTATIONLOCATION_ID, LTXSORTINGSTATION_ID, ROWNUMBER, POSITION) values (2030" + position + ", 20301, 1, " + position + ")");
+			st.execute("insert into BATCHCOLOR (BATCHCOLOR_ID, ACTIVE, BATCHCOLORNUMBER, DESCRIPTION, SCREENCOLOR) values (20301, 'Y', 1, 'Red', 'FF8080')");
+			st.execute("insert into BATCH (BATCH_ID, BATCHCODE, BATCHCOLOR_ID, BATCHDATE, BATCHNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, ORIGIN, STATUS) "
+					+ "values (20301, 'B20301', 20301, TRUNC(SYSDATE), 20301, 1, " + customerID + ", '1', 1)");
+		}
+		// F1 New session (ScreenSortDeviceScanNewSession.createSession): the customer of this workstation, the batch
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("workstation_id", 1, Long.valueOf(1), 9);
+		Customer customer = (Customer) proxy.getPWBMgr().getCustomersForNewSortSession(sc).stream().filter(c -> ((Customer) c).getID() == customerID).findFirst().get();
+		proxy.getPWBMgr().createNewSessionForSortDeviceScan(20301, customer, 1);
+		// the sessions' grid (SortSessionTable) shows the batch and the customer; the session chosen gives the station its batch
+		sc = new SelectionCriteria();
+		sc.addCondition("ltxsortingstation_id", 1, Long.valueOf(20301), 9);
+		obvatia.ts.pwb.SortSessionTable sessions = new obvatia.ts.pwb.SortSessionTable();
+		sessions.populate(proxy.getPWBMgr().genericGetAll(sc, LTXSortSession.class));
+		assertEquals("B20301", sessions.getTable().getValueAt(0, 0));
+		assertEquals("20001 Care home Eiken", sessions.getTable().getValueAt(0, 1));
+		sessions.getTable().setRowSelectionInterval(0, 0);
+		assertEquals(20301, obvatia.ts.pwb.PWBSettings.batch.getID());
+		long sessionID = ((LTXSortSession) proxy.getPWBMgr().genericGetAll(sc, LTXSortSession.class).get(0)).getID();
+
+		// two items scanned in, scanned at the station (ScreenSortDeviceScan.getURI, processURI); F5 New location after the first
+		for (int position = 1; position <= 2; position++) {
+			String code = (String) proxy.getPWBMgr().generateLabel(20001, 20001, 20001, sizeM(), fold(), -1, -1, -1, false, null, 1).get(0);
+			long uriID = proxy.getPWBMgr().getURIForScanID(code, false).getId();
+			proxy.getPWBMgr().processURIforINSCANBulk(uriID, 20301, customerID, -1, -1, null, false);
+			URIScanInfo uri = proxy.getPWBMgr().getURIforOUTSCANSORTDEVICE(code, 20301, false, false, 0, sessionID);
+			assertEquals("1 - " + position, uri.getRowCode() + " - " + uri.getPositionCode());
+			proxy.getPWBMgr().processURIforSortDeviceScan(new UniqueResidentialItemProduct(uriID), obvatia.ts.pwb.PWBSettings.batch.getID(), uri.getClientID(), sessionID, 20301);
+			if (position == 1) {
+				LTXSortSessionLocContents contents = (LTXSortSessionLocContents) proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID).get(0);
+				proxy.getBillingMgr().updateColumn("LTXSORTSESSIONLOCATION", "STATUS", contents.getLtxSortSessionLocation().getID(), 1, 4);
+			}
+		}
+	}
 }

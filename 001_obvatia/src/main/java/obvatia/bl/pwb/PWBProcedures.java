@@ -766,7 +766,8 @@ public class PWBProcedures extends MethodObject implements Serializable {
 		cdn.setCreationUserID(trans.getSysUserID());
 		if (presort && client.getPresortNumber() > 0)
 			cdn.setPresortNumber(Integer.valueOf(client.getPresortNumber()));
-		if (client instanceof ClientResident && ((ClientResident) client).getDepartmentRoom() != null) {
+		// a room of its own (the sort device's client list gives the department only, in a room -1)
+		if (client instanceof ClientResident && ((ClientResident) client).getDepartmentRoom() != null && ((ClientResident) client).getDepartmentRoom().getID() > 0) {
 			DepartmentRoom room = ((ClientResident) client).getDepartmentRoom();
 			pdDepartmentRoom.loadInfo(trans, room);
 			cdn.setRoomNumber(room.getRoomNumber());

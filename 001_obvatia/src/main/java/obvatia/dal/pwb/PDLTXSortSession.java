@@ -27,7 +27,8 @@ public class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> implem
 
 	public PDLTXSortSession() {
 		CREATE = "insert into LTXSORTSESSION (LTXSORTSESSION_ID, BATCH_ID, CUSTOMER_ID, USED, UNUSED, LTXSORTINGSTATION_ID, SORTTYPE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(9) + ")";
-		LOAD = "select BATCH_ID, CUSTOMER_ID, USED, UNUSED, LTXSORTINGSTATION_ID, SORTTYPE, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSION where LTXSORTSESSION_ID = ? ";
+		LOAD = "select S.BATCH_ID, S.CUSTOMER_ID, S.USED, S.UNUSED, S.LTXSORTINGSTATION_ID, S.SORTTYPE, S.SYSTEMUSER_ID, S.TIMESTAMP, B.BATCHCODE, B.BATCHNUMBER, C.CUSTOMERNUMBER, C.NAME "
+				+ "from LTXSORTSESSION S left outer join BATCH B on B.BATCH_ID = S.BATCH_ID left outer join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_ID where S.LTXSORTSESSION_ID = ? ";
 		STORE = "update LTXSORTSESSION set BATCH_ID = ?, CUSTOMER_ID = ?, USED = ?, UNUSED = ?, LTXSORTINGSTATION_ID = ?, SORTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTSESSION_ID = ? ";
 		REMOVE = "delete from LTXSORTSESSION where LTXSORTSESSION_ID = ? ";
 		TABLENAME = "LTXSORTSESSION";
@@ -86,6 +87,15 @@ public class PDLTXSortSession extends PersistenceDelegate<LTXSortSession> implem
 			obj.setSortType(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
+			// the batch's code and number and the customer's number and name, as the sessions' grid shows them
+			if (obj.getBatch() != null) {
+				obj.getBatch().setBatchCode(rs.getString(idx));
+				obj.getBatch().setBatchNumber(rs.getLong(idx + 1));
+			}
+			if (obj.getCustomer() != null) {
+				obj.getCustomer().setNumber(rs.getLong(idx + 2));
+				obj.getCustomer().setName(rs.getString(idx + 3));
+			}
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -90,8 +90,9 @@ public class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortSession
 	}
 
 	/**
-	 * The locations of the sort session that already hold the client (the first one is used for
-	 * the next item of the client), for a laundry services participant or not.
+	 * The open locations of the sort session that already hold the client (the first one is used
+	 * for the next item of the client; one closed by New location is not), for a laundry services
+	 * participant or not.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public ArrayList getCollectionForProcessSortDeviceScan(Transaction trans, long ltxSortSessionID, long clientID, boolean laundryServicesParticipant) throws ServerArchipelException {
@@ -102,7 +103,7 @@ public class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortSession
 		try {
 			stmt = trans.getConnection().prepareStatement("select L.LTXSORTSESSIONLOCATION_ID from LTXSORTSESSIONLOCATION L, LTXSORTSESSIONLOCCONTENTS C "
 					+ "where L.LTXSORTSESSION_ID = ? and C.LTXSORTSESSIONLOCATION_ID = L.LTXSORTSESSIONLOCATION_ID and C.CLIENT_ID = ? "
-					+ "order by L.LTXSORTSESSIONLOCATION_ID");
+					+ "and nvl(L.STATUS, 0) = 0 order by L.LTXSORTSESSIONLOCATION_ID");
 			stmt.setLong(1, ltxSortSessionID);
 			stmt.setLong(2, clientID);
 			rs = stmt.executeQuery();

@@ -200,24 +200,34 @@ public class PDLTXSortingStation extends PersistenceDelegate<LTXSortingStation> 
 	}
 
 	/**
-	 * Puts the row and position codes of the location that holds the client of the scan info in the
-	 * sort session into the scan info; returns them as "row | position", null when the client has
-	 * no location in the session.
+	 * Puts the row and position of the location that holds the client of the scan info in the sort
+	 * session into the scan info; when the client has none yet, those of the first free location of
+	 * the session's sorting station (the one its first item is booked to). Returns them as
+	 * "row | position", null when there is none.
 	 */
 	public String loadRowCodeAndPositionCode(Transaction trans, URIScanInfo usi, long ltxsortsessionID) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = trans.getConnection().prepareStatement("select L.ROWCODE, L.POSITIONCODE from LTXSORTSESSIONLOCATION L, LTXSORTSESSIONLOCCONTENTS C "
+			String[] sql = { "select SSL.ROWNUMBER, SSL.POSITION from LTXSORTSESSIONLOCATION L, LTXSORTSESSIONLOCCONTENTS C, LTXSORTINGSTATIONLOCATION SSL "
 					+ "where L.LTXSORTSESSION_ID = ? and C.LTXSORTSESSIONLOCATION_ID = L.LTXSORTSESSIONLOCATION_ID and C.CLIENT_ID = ? "
-					+ "order by L.LTXSORTSESSIONLOCATION_ID");
-			stmt.setLong(1, ltxsortsessionID);
-			stmt.setLong(2, usi.getClientID());
-			rs = stmt.executeQuery();
-			if (rs.next()) {
-				usi.setRowCode(rs.getString(1));
-				usi.setPositionCode(rs.getString(2));
-				return usi.getRowCode() + " | " + usi.getPositionCode();
+					+ "and SSL.LTXSORTINGSTATIONLOCATION_ID = L.LTXSORTINGSTATIONLOCATION_ID and nvl(L.STATUS, 0) = 0 order by L.LTXSORTSESSIONLOCATION_ID",
+					"select SSL.ROWNUMBER, SSL.POSITION from LTXSORTSESSION S, LTXSORTINGSTATIONLOCATION SSL "
+					+ "where S.LTXSORTSESSION_ID = ? and SSL.LTXSORTINGSTATION_ID = S.LTXSORTINGSTATION_ID and nvl(SSL.ACTIVE, 'Y') = 'Y' and not exists "
+					+ "(select 1 from LTXSORTSESSIONLOCATION L where L.LTXSORTINGSTATIONLOCATION_ID = SSL.LTXSORTINGSTATIONLOCATION_ID and nvl(L.ITEMSINLOCATION, 0) > 0) "
+					+ "order by SSL.ROWNUMBER, SSL.POSITION" };
+			for (int i = 0; i < sql.length; i++) {
+				DbUtils.close(rs, stmt);
+				stmt = trans.getConnection().prepareStatement(sql[i]);
+				stmt.setLong(1, ltxsortsessionID);
+				if (i == 0)
+					stmt.setLong(2, usi.getClientID());
+				rs = stmt.executeQuery();
+				if (rs.next()) {
+					usi.setRowCode(rs.getString(1));
+					usi.setPositionCode(rs.getString(2));
+					return usi.getRowCode() + " | " + usi.getPositionCode();
+				}
 			}
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handle(e);

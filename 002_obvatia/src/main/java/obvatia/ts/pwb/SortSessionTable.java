@@ -15,7 +15,8 @@ import javax.swing.table.TableColumnModel;
 
 /**
  * The sort sessions of the sorting station: batch, customer and the locations used and unused. The
- * session selected becomes the current session of the screen (setCurrentSession).
+ * session selected becomes the current session of the screen (setCurrentSession), its batch the
+ * station's batch (PWBSettings.batch).
  */
 public class SortSessionTable extends ScreenTableTS {
 
@@ -32,6 +33,8 @@ public class SortSessionTable extends ScreenTableTS {
 				int row = getTable().getSelectedRow();
 				Object session = row < 0 ? null : tableModel.getObjectAt(row);
 				if (session != null) {
+					// the batch of the session chosen is the batch the station scans to
+					PWBSettings.batch = ((LTXSortSession) session).getBatch();
 					setCurrentSession(((LTXSortSession) session).getID());
 				}
 			}
