@@ -241,18 +241,21 @@ class ScanTest {
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, WASHINGPROCESS_ID, ACTIVE, STOREACTIVESTOCKLOCATION) "
 					+ "values (77101, 'MAT77101', 'Mat', 77101, 9401, 'Y', 'Y')");
 			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (77101, 'MAT77101', 77101)");
-			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, RELATEDCUSTOMER_ID, STATUS_ID, STAY_ID, "
-					+ "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
-					+ "values (77101, '0000077101', 1, 1, 1, 9401, " + status + ", " + stay + ", 77101, 9401, 9401, 3, 0, 0, 'N', 'N')");
-			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
-					+ "values (77101, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
-			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (77101, 77101)");
+			// two mats, two locations (M-1, M-2)
+			for (int id = 77101; id <= 77102; id++) {
+				st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, RELATEDCUSTOMER_ID, STATUS_ID, STAY_ID, "
+						+ "PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK) "
+						+ "values (" + id + ", '00000" + id + "', 1, 1, 1, 9401, " + status + ", " + stay + ", 77101, 9401, 9401, 3, 0, 0, 'N', 'N')");
+				st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+						+ "values (" + id + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+				st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
+				st.execute("insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, LOCATION, PRIORITY) values (" + id + ", 'M', '" + (id - 77100) + "', 1)");
+			}
 			// delivered to the customer's kitchen by a standard delivery line
 			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
 					+ "values (77101, 9401, 77101, 9401, 9401)");
 			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
 					+ "values (77101, 77101, DATE '2026-01-01', DATE '2099-12-31')");
-			st.execute("insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, LOCATION, PRIORITY) values (77101, 'M', '1', 1)");
 		}
 		IScanMgr scanMgr = proxy.getScanMgr();
 		// the storage scan of the mat storage station (StorageScanDialog, scan type 14)
@@ -268,6 +271,10 @@ class ScanTest {
 			assertEquals(7, one(st, "select T.CODE from SCAN S, TRANSACTIONTYPE T where T.TRANSACTIONTYPE_ID = S.TRANSACTIONTYPE_ID "
 					+ "and S.UNIQUEITEM_LINK_ID = 77101"));
 		}
+		// the second mat is not offered the location the first is stored in
+		uisi = scanMgr.getUniqueItemInfoForScan("0000077102", 14, ABSUtil.fromDateToLong(null), -1L);
+		processScan(scanMgr, uisi, 14, countInfo);
+		assertEquals(77102, scanMgr.determineActiveStockLocation(uisi.getId()).getID());
 	}
 
 	@Test

@@ -96,9 +96,10 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 	}
 
 	/**
-	 * The first free active stock location (no garment's unique ID in it), by priority. The
-	 * locations keep no size, owner or delivery limits of their own, so the garment's business
-	 * unit, customer, product, size, dimensions, delivery schemes and days select none out; the
+	 * The first free active stock location (no garment's unique ID in it and no unique item stored
+	 * in it, as the storage scan stores one), by priority. The locations keep no size, owner or
+	 * delivery limits of their own, so the garment's business unit, customer, product, size,
+	 * dimensions, delivery schemes and days select none out; the
 	 * caller checks the schemes and days of the location it gets
 	 * (checkActiveStockLocationDeliverySchemeAndDay).
 	 */
@@ -110,8 +111,9 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 		ResultSet rs = null;
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select ACTIVESTOCKLOCATION_ID from ACTIVESTOCKLOCATION where UNIQUEID is null "
-					+ "order by PRIORITY, SECTION, LOCATION, ACTIVESTOCKLOCATION_ID");
+			stmt = trans.getConnection().prepareStatement("select ASL.ACTIVESTOCKLOCATION_ID from ACTIVESTOCKLOCATION ASL where ASL.UNIQUEID is null "
+					+ "and not exists (select 1 from UNIQUEITEM UI where UI.ACTIVESTOCKLOCATION_ID = ASL.ACTIVESTOCKLOCATION_ID) "
+					+ "order by ASL.PRIORITY, ASL.SECTION, ASL.LOCATION, ASL.ACTIVESTOCKLOCATION_ID");
 			rs = stmt.executeQuery();
 			if (!rs.next())
 				return null;
