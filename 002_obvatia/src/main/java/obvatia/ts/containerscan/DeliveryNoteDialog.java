@@ -245,7 +245,8 @@ public class DeliveryNoteDialog extends JDialog {
     public boolean actionOpenScreen(long noteID) {
         try {
             PersistentObject po = jDeliveryNote.load(noteID);
-            jDeliveryNote.setCurrentObject(po);
+            // the note in the fields (number, customer, department, delivery point, lines)
+            jDeliveryNote.displayObject(po);
             // The dirty flag is cleared after loading, which also disables the Save button.
             jDeliveryNote.setSomethingChanged(false);
             return true;
