@@ -16,8 +16,11 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.dto.ors.DTOORPackStatusControlPacks;
 import obvatia.forms.ors.ORPackStatusControlPacksTable;
+import obvatia.forms.ors.SterilizationRunStatusControlTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.button.JABSDeleteButton;
+import obvatia.swing.button.JABSModifyButton;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -118,5 +121,24 @@ class OrsScreensTest {
 		assertEquals("CH47002", listed.getChargeNumber());
 		assertEquals(0, listed.getStatus());
 		assertEquals(47002, listed.getEmployee().getID());
+	}
+
+	@Test
+	void theSterilizationRunListOffersNoDeleteThatItsWindowCannotDo() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		// JSterilizationRunStatusControl.remove removes nothing: the list offers Modify, not Delete
+		ArrayList<Class<?>> buttons = new ArrayList<Class<?>>();
+		buttonsOf(new SterilizationRunStatusControlTable(null), buttons);
+		assertTrue(buttons.contains(JABSModifyButton.class) && !buttons.contains(JABSDeleteButton.class), buttons.toString());
+	}
+
+	private static void buttonsOf(java.awt.Container c, ArrayList<Class<?>> buttons) {
+		for (java.awt.Component child : c.getComponents()) {
+			buttons.add(child.getClass());
+			if (child instanceof java.awt.Container)
+				buttonsOf((java.awt.Container) child, buttons);
+		}
 	}
 }

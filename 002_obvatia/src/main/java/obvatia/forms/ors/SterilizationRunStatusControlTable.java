@@ -21,7 +21,8 @@ public class SterilizationRunStatusControlTable extends JABSTablePanel {
 	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("SterilizationRunStatusControl_Res");
 
 	public SterilizationRunStatusControlTable(Frame parent) {
-		super();
+		// no Delete: the run's window removes nothing (JSterilizationRunStatusControl.remove)
+		super(true, BTN_ADD | BTN_MODIFY | BTN_DUPLICATE | BTN_PRINT | BTN_REFRESH);
 		setTitle(res.getString("titleSterilizationRun"));
 		populate();
 	}
