@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.delivery.Route;
+import obvatia.forms.billing.RouteAssistantTransactionListTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -143,5 +144,20 @@ class RouteControlTest {
 			add |= all.get(i) instanceof obvatia.swing.JABSScrollableToolBar;
 		}
 		assertTrue(add);
+	}
+
+	@Test
+	void aCancelledRouteAssistantTransactionStaysOffTheList() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ROUTEASSISTANTTRANSACTION (ROUTEASSISTANTTRANSACTION_ID, STATUS, DATEACTIVE) values (54202, 0, DATE '2026-12-14')");
+			st.execute("insert into ROUTEASSISTANTTRANSACTION (ROUTEASSISTANTTRANSACTION_ID, DATEACTIVE) values (54203, DATE '2026-12-14')");
+		}
+		// Cancel on the list sets its status, then Refresh reads the list again
+		proxy.getDeliveryMgr().changeStatusOfRouteAssistantTransaction(54202, 9);
+		java.util.List<Long> listed = new ArrayList<Long>();
+		for (Object o : new RouteAssistantTransactionListTable(null).getCollection(null))
+			listed.add(((RouteAssistantTransaction) o).getID());
+		assertTrue(!listed.contains(54202L) && listed.contains(54203L), listed.toString());
 	}
 }

@@ -47,7 +47,12 @@ public class RouteAssistantTransactionListTable extends JABSTablePanel {
         setTitle(res.getString("titleRouteAssistant"));
     }
 
+    /** The transactions not cancelled. */
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
+        if (conditions == null) {
+            conditions = new SelectionCriteria();
+        }
+        conditions.addCondition("NVL(STATUS, 0)", 2, Integer.valueOf(STATUS_CANCELLED), 9);
         ArrayList all = ProxyAppServer.getInstance().getBillingMgr().genericGetAll(conditions, RouteAssistantTransaction.class);
         return all == null ? new ArrayList() : all;
     }
