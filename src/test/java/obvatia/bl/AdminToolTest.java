@@ -3,6 +3,7 @@ package obvatia.bl;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -10,7 +11,10 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
-/** The server window's Admin tool, as its buttons call the server's manager. */
+import obvatia.InitLogger;
+import obvatia.exceptions.ExceptionHandlerServer;
+
+/** The server's logs: its error log, and the transaction log that the server window's Admin tool switches on. */
 class AdminToolTest {
 
 	@Test
@@ -42,5 +46,16 @@ class AdminToolTest {
 		} finally {
 			Logger.getLogger("transactiondebug").removeAppender(appender);
 		}
+	}
+
+	@Test
+	void theErrorLogIsWrittenInTheLogFolderOfTheServersSettings() throws Exception {
+		RunningServer.client();
+		// Main gives the logger the LogFolder setting (a temporary folder, not the working folder's log)
+		File log = new File(InitLogger.getLogFolder(), "ServerErrorLog.log");
+		ExceptionHandlerServer.addToLogOnly("Error log of this server");
+		for (int i = 0; i < 50 && !log.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(log.exists());
 	}
 }

@@ -2,6 +2,8 @@ package obvatia.util;
 
 import java.io.File;
 
+import obvatia.InitLogger;
+
 /**
  * The folders of an installation. The install folder holds the program (bin), its settings
  * (config), logs (log), licence files (license), report templates (crreports, template) and
@@ -97,8 +99,10 @@ public class ABSFolders {
 		return installDir + "config" + File.separator;
 	}
 
-	/** The log folder; the report server writes into a folder of its own. */
+	/** The log folder: the application server's LogFolder setting, else log of the install folder; the report server writes into a folder of its own. */
 	public String getLogFolder() {
+		if (InitLogger.getLogFolder() != null)
+			return withSeparator(new File(InitLogger.getLogFolder()).getAbsolutePath());
 		return installDir + (reportServerInstance ? "log" + File.separator + "reportserver" : "log") + File.separator;
 	}
 
