@@ -117,4 +117,23 @@ class CleanroomBatchPackingTest {
 			assertEquals(2, one(st, "select BATCHSTATUS from CLEANROOMBATCH where CLEANROOMBATCH_ID = 57001"));
 		}
 	}
+
+	@Test
+	void theContainersOfABatchLeaveOutContentWithoutContainer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, CLEANROOMBATCHNUMBER, BUSINESSUNIT_ID, BATCHSTATUS, CREATIONDATE, CREATIONUSER_ID, PLANTDEPARTMENT_ID) "
+					+ "values (57002, 57002, 1, 7, CURRENT_TIMESTAMP, 1, 1)");
+			st.execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, CUSTOMERCONTAINER) values (57002, 57002, null)");
+			st.execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, CUSTOMERCONTAINER) values (57003, 57002, 'BOX8')");
+		}
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		// the Containers column of the packing list: a scanned item without container and one in BOX8
+		CleanroomBatchPackingTable table = new CleanroomBatchPackingTable();
+		table.setDisplayCounterInStatusBar(false);
+		table.populateRows(new ArrayList(table.getCollection(new SelectionCriteria())));
+		int row = table.getTableModel().getIndexOf(57002);
+		assertEquals("BOX8", table.getTableModel().getValueAt(row, 6));
+	}
 }

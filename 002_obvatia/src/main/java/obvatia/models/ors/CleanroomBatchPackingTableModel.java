@@ -47,7 +47,8 @@ public class CleanroomBatchPackingTableModel extends ABSPOTableModel {
 		case 5:
 			return Double.valueOf(o.getBatchWeight());
 		case 6:
-			return String.join(", ", o.getCustomerContainerNumberList() == null ? java.util.Collections.<String>emptyList() : o.getCustomerContainerNumberList().stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
+			// content without a container has none to show
+			return String.join(", ", o.getCustomerContainerNumberList() == null ? java.util.Collections.<String>emptyList() : o.getCustomerContainerNumberList().stream().filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList()));
 		case 7:
 			return String.join(", ", o.getRouteNumberList() == null ? java.util.Collections.<String>emptyList() : o.getRouteNumberList().stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
 		case 8:
