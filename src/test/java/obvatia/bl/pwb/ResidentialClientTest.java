@@ -38,10 +38,12 @@ import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.forms.pwb.ClientDashBoardTable;
 import obvatia.forms.pwb.ClientTable;
 import obvatia.forms.pwb.GenerateLabelsForm;
+import obvatia.forms.pwb.InventoryCategoryTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSSpinField;
+import obvatia.swing.button.JABSAddButton;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.SelectionCriteria;
 
@@ -345,6 +347,25 @@ class ResidentialClientTest {
 				ResultSet rs = st.executeQuery("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = " + id)) {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void anInventoryCategoryIsAddedOnlyForAChosenCustomer() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		// the menu item opens the list with no customer chosen yet
+		ArrayList<java.awt.Component> all = new ArrayList<java.awt.Component>();
+		componentsOf(new InventoryCategoryTable(null), all);
+		java.awt.Component add = all.stream().filter(c -> c instanceof JABSAddButton).findFirst().get();
+		assertTrue(!add.isEnabled());
+	}
+
+	private static void componentsOf(java.awt.Container c, ArrayList<java.awt.Component> all) {
+		for (java.awt.Component child : c.getComponents()) {
+			all.add(child);
+			if (child instanceof java.awt.Container)
+				componentsOf((java.awt.Container) child, all);
 		}
 	}
 

@@ -70,6 +70,12 @@ public class InventoryCategoryTable extends JABSTablePanel {
 		return customer;
 	}
 
+	/** A category is added only for a chosen customer (JInventoryCategory maps its fields to that customer's category). */
+	protected void enableDisableToolbarButtons() {
+		super.enableDisableToolbarButtons();
+		setEnabledAddButton(customer != null && getAccessLevel() == 0);
+	}
+
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		if (customer == null) {
 			return new ArrayList();
