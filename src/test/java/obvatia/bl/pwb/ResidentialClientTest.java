@@ -39,6 +39,7 @@ import obvatia.forms.pwb.ClientDashBoardTable;
 import obvatia.forms.pwb.ClientTable;
 import obvatia.forms.pwb.GenerateLabelsForm;
 import obvatia.forms.pwb.InventoryCategoryTable;
+import obvatia.forms.pwb.ProductsPerInventoryCategoryTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSPresentationObject;
@@ -324,6 +325,11 @@ class ResidentialClientTest {
 
 		InventoryCategory loaded = (InventoryCategory) proxy.getPWBMgr().genericLoad(id, InventoryCategory.class);
 		assertEquals("LINEN", loaded.getCategoryCode());
+		// its products table: code and description (a product without one in the user's language shows its short description)
+		ABSSettings.getInstance();
+		ProductsPerInventoryCategoryTable productsTable = new ProductsPerInventoryCategoryTable(null);
+		productsTable.populate(loaded.getAllProducts());
+		assertEquals("Blouse", productsTable.getTableModel().getValueAt(0, 1));
 		assertEquals("Personal linen", loaded.getDescription());
 		assertEquals(1, loaded.getAllProducts().size());
 		assertEquals(20001, ((Product) loaded.getAllProducts().get(0)).getID());

@@ -23,9 +23,10 @@ public class Status extends PersistentObjectDesc {
         super(id);
     }
 
+    /** A status the screens make for a choice of their own (JORPackStatusControl's label statuses): its factory description. */
     public Status(long id, String description) {
         super(id);
-        setDescription(description);
+        setFactoryDescription(description);
     }
 
     public String getCode() {

@@ -1,8 +1,11 @@
 package obvatia.forms.pwb;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Product;
 import obvatia.bl.pwb.InventoryCategory;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSPresentationObjectGeneric;
@@ -110,7 +113,7 @@ public class ProductsPerInventoryCategoryTable extends JABSTablePanel {
             list.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
                 public java.awt.Component getListCellRendererComponent(JList l, Object value, int index, boolean isSelected,
                         boolean cellHasFocus) {
-                    ABSCodeDescriptionTableModel m = new ABSCodeDescriptionTableModel();
+                    ABSCodeDescriptionTableModel m = new ProductsTableModel();
                     ArrayList one = new ArrayList();
                     one.add(value);
                     m.setDataArray(one);
@@ -161,11 +164,20 @@ public class ProductsPerInventoryCategoryTable extends JABSTablePanel {
 
     protected IABSTableModel initTableModel() {
         // made while the panel is built, before its fields are set
-        return new ABSCodeDescriptionTableModel() {
-            public String getColumnName(int column) {
-                return ABSResourceBundle.getBundle("ClientCategories_Res").getString(column == 0 ? "colProduct" : "colDescription");
-            }
-        };
+        return new ProductsTableModel();
+    }
+
+    /** Code and description of a product: the description in the user's language, else its short description. */
+    static class ProductsTableModel extends ABSCodeDescriptionTableModel {
+        public String getColumnName(int column) {
+            return ABSResourceBundle.getBundle("ClientCategories_Res").getString(column == 0 ? "colProduct" : "colDescription");
+        }
+
+        protected String getDescription(Object obj) {
+            Product product = (Product) obj;
+            DescriptionObject description = product.getDescription(ABSSettings.getCurrentLanguage());
+            return description != null && description.getDescription() != null ? description.getDescription() : product.getShortDescription();
+        }
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
