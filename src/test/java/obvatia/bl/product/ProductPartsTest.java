@@ -266,7 +266,7 @@ class ProductPartsTest {
 		activity.setDbFlag('U');
 		proxy.getPlantMgr().genericUpdate(bu);
 		BusinessUnit stored = (BusinessUnit) proxy.getPlantMgr().genericLoad(23001, BusinessUnit.class);
-		assertEquals(1, ((BusinessUnitActivities) stored.getAllActivities().get(0)).getInvoicedbyBussinesUnit().getID());
+		assertEquals("BU01", ((BusinessUnitActivities) stored.getAllActivities().get(0)).getInvoicedbyBussinesUnit().getCode());
 	}
 
 	/**

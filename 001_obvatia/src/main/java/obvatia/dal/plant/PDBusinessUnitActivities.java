@@ -116,8 +116,8 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 		ArrayList<BusinessUnitActivities> result = new ArrayList<BusinessUnitActivities>();
 		try
 		{
-			stmt = trans.getConnection().prepareStatement("select " + FIELDS + ", ACTIVITY_ID, (select A.CODE from ACTIVITY A where A.ACTIVITY_ID = BUSINESSUNITACTIVITIES.ACTIVITY_ID) "
-					+ "from BUSINESSUNITACTIVITIES " + where);
+			stmt = trans.getConnection().prepareStatement("select " + FIELDS + ", ACTIVITY_ID, (select A.CODE from ACTIVITY A where A.ACTIVITY_ID = BUSINESSUNITACTIVITIES.ACTIVITY_ID), "
+					+ "(select B.CODE from BUSINESSUNIT B where B.BUSINESSUNIT_ID = BUSINESSUNITACTIVITIES.INVOICEDBYBUSINESSUNIT_ID) from BUSINESSUNITACTIVITIES " + where);
 			for (int p = 0; p < params.length; p++)
 				stmt.setObject(p + 1, params[p]);
 			rs = stmt.executeQuery();
@@ -132,6 +132,9 @@ public class PDBusinessUnitActivities extends PDPOChild<BusinessUnitActivities> 
 					o.setCode(rs.getString(i + 1));
 					o.setAllDescriptions(activityDescriptions.loadDescriptions(trans.getConnection(), activityID));
 				}
+				// the invoicing business unit shows with its code
+				if (o.getInvoicedbyBussinesUnit() != null)
+					o.getInvoicedbyBussinesUnit().setCode(rs.getString(i + 2));
 				result.add(o);
 			}
 		}
