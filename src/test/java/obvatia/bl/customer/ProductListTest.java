@@ -51,7 +51,12 @@ class ProductListTest {
 
 	/** A customer as the customer screen saves a new one (its own debtor, with billing information). */
 	static long addCustomer(long number, String name) throws Exception {
+		return addCustomer(number, name, null);
+	}
+
+	static long addCustomer(long number, String name, String legacyNumber) throws Exception {
 		Customer customer = new Customer();
+		customer.setLegacyCustomerNumber(legacyNumber);
 		customer.setNumber(number);
 		customer.setName(name);
 		customer.setSearchName(name.toUpperCase());
@@ -143,5 +148,12 @@ class ProductListTest {
 		try (Connection con = RunningServer.database()) {
 			assertEquals(0, value(con, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", id));
 		}
+	}
+
+	/** The customer screen's legacy code takes free text (Customer.legacyCustomerNumber is a String). */
+	@Test
+	void aCustomerKeepsItsLegacyCode() throws Exception {
+		long id = addCustomer(11504, "Hotel Krone", "LEG1");
+		assertEquals("LEG1", ((Customer) RunningServer.admin().getCustomerMgr().genericLoad(id, Customer.class)).getLegacyCustomerNumber());
 	}
 }
