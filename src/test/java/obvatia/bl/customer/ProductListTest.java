@@ -20,7 +20,9 @@ import obvatia.bl.plant.FormLayout;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.util.DTORemoteDataContainerInfo;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
 
 /** The product list of a customer with its prices, as the product list screen adds, changes and removes its lines. */
 class ProductListTest {
@@ -32,7 +34,7 @@ class ProductListTest {
 	static void masterData() throws Exception {
 		RunningServer.client();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
-			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (11501, 'PL11501', 'Bath towel', 'Y', 1, 1)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, PACK, MODEL) values (11501, 'PL11501', 'Bath towel', 'Y', 1, 1, 'N', 'N')");
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (11502, 'PL11502', 'Pillow case', 'Y', 1, 1)");
 			sizeStar = value(con, "select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = '*'");
 			folded = value(con, "select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'");
@@ -148,6 +150,26 @@ class ProductListTest {
 		try (Connection con = RunningServer.database()) {
 			assertEquals(0, value(con, "select count(*) from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?", id));
 		}
+	}
+
+	/**
+	 * A line saved on the screen loads again: with its product group's activity (the screen's setDTO reads it) and in
+	 * the product list grid with every column of the screen (its Y/N columns that the line's insert does not write).
+	 */
+	@Test
+	void aSavedLineLoadsAgainWithItsActivityAndInTheGrid() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = addCustomer(11503, "Hotel Stern");
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11501, 1.10), new ArrayList(), null, -1);
+		ProductListPerCustomer stored = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		assertEquals(1, stored.getProduct().getProductGroup().getActivity().getID());
+		// the grid's first columns and those it always shows
+		String columns = "1,2,3,4,5,6,7,8,9,7,8,50,123,124,125,";
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("testInvoicePeriodClosed", 1, Integer.valueOf(0), 9);
+		DTORemoteDataContainerInfo info = proxy.getContractMgr().getProductListPerCustDataContainer(sc, customerID, false, true, columns);
+		assertEquals(1, info.getNoOfRecords());
+		assertEquals(1, proxy.getRows(info.getUuid(), columns, "", 50).size());
 	}
 
 	/** The customer screen's legacy code takes free text (Customer.legacyCustomerNumber is a String). */

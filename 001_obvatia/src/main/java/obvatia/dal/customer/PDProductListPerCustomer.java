@@ -60,6 +60,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 {
 	private IPDSizeDefinition pdSizeDefinition;
 	private obvatia.dal.product.IPDProduct pdProduct;
+	private obvatia.dal.product.IPDProductGroup pdProductGroup;
 	private obvatia.dal.product.IPDFinishingMethod pdFinishingMethod;
 	private obvatia.dal.garment.IPDStockRoom pdStockRoom;
 	private IPDStandardDeliveryLine pdStandardDeliveryLine;
@@ -267,13 +268,15 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
-	 * The line's product, size and finishing method (the product list screen reads their codes and
-	 * whether they are active when it shows a stored line).
+	 * The line's product with its product group, size and finishing method (the product list screen
+	 * reads their codes, whether they are active and the group's activity when it shows a stored line).
 	 */
 	@Override
 	public void loadDetails(Transaction trans, ProductListPerCustomer obj) throws ServerArchipelException
 	{
 		pdProduct.loadInfo(trans, obj.getProduct());
+		if (obj.getProduct().getProductGroup() != null)
+			pdProductGroup.loadInfo(trans, obj.getProduct().getProductGroup());
 		pdSizeDefinition.loadInfo(trans, obj.getSizeDefinition());
 		pdFinishingMethod.loadInfo(trans, obj.getFinishingMethod());
 	}
