@@ -88,4 +88,21 @@ class WorkOrderTest {
 		proxy.getGarmentMgr().updateWorkOrder(stored, true, true);
 		assertEquals(statusID("WO", "10"), proxy.getGarmentMgr().getWorkOrderStatus(id).getID());
 	}
+
+	/**
+	 * The work order search dialog's Find with nothing typed (JABSSearchDialog.createSelectionCriteria): the criteria
+	 * hold only the field's filters, once, and the orders of the business unit are listed.
+	 */
+	@Test
+	void theWorkOrderSearchFindsTheOrdersWithOnlyTheFieldsFilters() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37601, 376001, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '20'), 6, 'N', 'N')");
+		}
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("filterForBUorStockroomManagedByBU", 1, Long.valueOf(1), 9);
+		ArrayList found = proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0);
+		assertTrue(found.stream().anyMatch(o -> ((WorkOrder) o).getWorkOrderNumber() == 376001), String.valueOf(found));
+	}
 }

@@ -6444,6 +6444,10 @@ private static class VisibleColumns {
 		    String sqlStatement = sqlColumns + sqlTables + sqlWhereStatement;
 	      
 		    String orderByColumn = "workNumber";
+		    // only the field's filters (taken out above) may be asked for: no conditions remain
+		    if (sqlWhere == null) {
+		      sqlWhere = "";
+		    }
 
 		    // The date checks run after the reference-number check. A ">=" range on a date
 		    // therefore overrides ordering by reference number. Without any range the results are

@@ -186,12 +186,8 @@ public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 	}
 
 	public void addRowsInTableModelForCondition(CallbackObject pl, SelectionCriteria sc) throws Exception {
-		SelectionCriteria all = createSelectionCriteriaFromFilters();
-		if (sc != null) {
-			for (int i = 0; i < sc.getNoConditions(); i++) {
-				all.addCondition(sc.getField(i), sc.getRelOperator(i), sc.getValue(i), 9);
-			}
-		}
+		// the search dialog's criteria hold the filters of this field already (JABSSearchDialog.createSelectionCriteria)
+		SelectionCriteria all = sc == null ? createSelectionCriteriaFromFilters() : sc;
 		ArrayList list = ProxyAppServer.getInstance().getGarmentMgr().getAllWorkOrdersForSearchField(pl, all,
 				possibleStatusCodes, null, filterForGarments);
 		setDataArrayNoRemoteDataContainer(list == null ? new ArrayList() : list);

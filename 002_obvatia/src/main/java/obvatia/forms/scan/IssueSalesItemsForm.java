@@ -1,10 +1,15 @@
 package obvatia.forms.scan;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
 
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /**
  * Issues the items of a sales work order (origin 6).
@@ -29,7 +34,29 @@ public class IssueSalesItemsForm extends IssueGarmentsForm {
 		presentation = new JSNIssueGarments(this);
 		presentation.setDirect(false);
 		presentation.setParentPresentationObject(this);
+		presentation.getWorkOrderSearchField().addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if ("enterPressed".equals(e.getActionCommand()) || "focusLost".equals(e.getActionCommand())
+						|| "returnToField".equals(e.getActionCommand())) {
+					actionEnterPressed();
+				}
+			}
+		});
 		return presentation;
+	}
+
+	/** A work order was entered: it is loaded for the issue (as IssueWorkOrderForm loads it) and shown. */
+	@Override
+	protected void actionEnterPressed() {
+		PersistentObject wo = presentation.getWorkOrderSearchField().getPersistentObject();
+		if (wo == null) {
+			return;
+		}
+		try {
+			setWorkOrder(ProxyAppServer.getInstance().getGarmentMgr().getWorkOrderForIssue(wo.getID()));
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
 	}
 
 	public void setSelectedWorkOrderLine(WorkOrderLine workOrderLine) {
