@@ -82,7 +82,7 @@ public class JIssueItemsStockDelivery extends JABSPresentationObject {
 		txtCustomer.setText(wo != null && wo.getCustomer() != null ? wo.getCustomer().getNumber() + " " + wo.getCustomer().getName() : "");
 		txtStatus.setText(wo != null && wo.getStatus() != null ? wo.getStatus().getCode() + " " + wo.getStatus().getDescription() : "");
 		SelectionCriteria sc = new SelectionCriteria();
-		sc.addCondition("WORKORDER_ID", 1, Long.valueOf(wo != null ? wo.getID() : -1L), 9);
+		sc.addCondition("WORKORDER", 1, Long.valueOf(wo != null ? wo.getID() : -1L), 9);
 		linesTable.setAccessLevel(getAccessLevel());
 		linesTable.populate(sc);
 	}
