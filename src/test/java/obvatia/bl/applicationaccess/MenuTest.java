@@ -41,7 +41,7 @@ class MenuTest {
 			// delivery, billing and application access
 			"DeliveryNote", "BulkDeliveryNote", "CorrectionTicketQuantity", "DeliveryVariations", "MaintainDeliveryNotes",
 			"ReportPlantMerchandiseRequirement", "MaintainInvoices", "ConsolidatedInvoices", "EdiFaktExport",
-			"GeneratePutUpDocuments", "SoilCountEntryPerConsPoint", "GenerateStatements", "ReportCommissionBySalesPerson",
+			"SoilCountEntryPerConsPoint", "GenerateStatements", "ReportCommissionBySalesPerson",
 			"RouteStatusControl", "RouteStops", "RouteAssistantTransactionList", "Contact", "Workflow", "SystemSetting", "AppServerCluster" };
 
 	/** The class MainFrame opens for the dialog, or null: a dialog-only screen is a Form, the others a Table or a Form. */
@@ -83,5 +83,7 @@ class MenuTest {
 		assertTrue(missing.isEmpty(), "menu rows missing or not opening: " + missing);
 		// opened only with the notes of a route control or of packing notes (RouteStatusControlTable, PackingDeliveryNotesTable)
 		assertTrue(mgr.getDialogByCode("MaintainClientDeliveryNote") == null, "client delivery notes have no menu row");
+		// put-up documents are generated for the routes chosen on the route status control: no menu row of their own
+		assertTrue(!mgr.isDialogDefinedForUserGroup("GeneratePutUpDocuments"));
 	}
 }
