@@ -36,7 +36,7 @@ import obvatia.swing.ABSSettings;
 import obvatia.util.SelectionCriteria;
 
 /**
- * A new user's way through the customer screens (issues 13 and 5): the customer just saved loaded again by its
+ * A new user's way through the customer screens: the customer just saved loaded again by its
  * number, contact persons added and listed, the dashboard opening a customer's product list for changes, a product
  * picked on the product list screen, the product list grid reading the lines the screen stores, a line removed with
  * its price, and a consumption point opening its standard delivery. IDs 35001-35499.

@@ -24,7 +24,7 @@ import obvatia.swing.button.JABSModifyButton;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Issue 15's OR screens: the OR pack status control (JORPackStatusControl) and the sterilization run
+ * The OR screens: the OR pack status control (JORPackStatusControl) and the sterilization run
  * status control (JSterilizationRunStatusControl) as their menu items open them in the main business unit.
  */
 class OrsScreensTest {

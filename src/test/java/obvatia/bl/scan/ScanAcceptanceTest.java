@@ -28,9 +28,9 @@ import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Issue 15's jobs that no other test covers: the counted content of a cleanroom batch corrected on
- * CleanRoomBatchContentDialog (JCleanroomBatchCountContent: load, lower quantity, store). Issues 9 and 10 as a
- * new user tries them: a new garment registered by its ID code on the direct issue screen with "outscan
+ * A new user's scan and product jobs: the counted content of a cleanroom batch corrected on
+ * CleanRoomBatchContentDialog (JCleanroomBatchCountContent: load, lower quantity, store), a new garment
+ * registered by its ID code on the direct issue screen with "outscan
  * later" (JWIIssueGarments), and a product saved on the product screen and changed right after (ProductForm).
  */
 class ScanAcceptanceTest {
