@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -12,6 +13,8 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
 import obvatia.InitLogger;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.exceptions.ExceptionHandlerServer;
 
 /** The server's logs: its error log, and the transaction log that the server window's Admin tool switches on. */
@@ -57,5 +60,15 @@ class AdminToolTest {
 		for (int i = 0; i < 50 && !log.exists(); i++)
 			Thread.sleep(100);
 		assertTrue(log.exists());
+	}
+
+	@Test
+	void aReleasedTransactionIsNoLeakToTheErrorLog() throws Exception {
+		RunningServer.client();
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		Connection con = trans.getConnection();
+		TransactionManager.getInstance().releaseTransaction(trans);
+		// what Transaction.finalize takes as released (else it logs a transaction "released through garbage collector")
+		assertTrue(con.isClosed());
 	}
 }

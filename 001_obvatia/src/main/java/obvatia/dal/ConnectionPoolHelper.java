@@ -2,12 +2,17 @@ package obvatia.dal;
 
 import obvatia.util.MessageQueueThread;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -15,7 +20,8 @@ import java.util.Set;
  * The connection pool of the server and the report server: up to DBMaxConnections connections
  * (setting, 20 by default) to the database at the JDBC URL of the settings, kept open and lent
  * out. The "thin" driver type takes the URL as given (dbThinUrl); otherwise the Oracle thin URL
- * is built from server, port and SID.
+ * is built from server, port and SID. As a pool's logical connection, a connection lent reports itself closed once
+ * it is handed back (closeConn, or its own close), which gives the connection behind it back to the pool.
  */
 public class ConnectionPoolHelper implements IAbsConnectionHelper
 {
@@ -27,6 +33,8 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 
 	private final ArrayDeque<Connection> free = new ArrayDeque<Connection>();
 	private final Set<Connection> used = Collections.newSetFromMap(new IdentityHashMap<Connection, Boolean>());
+	/** the connections lent out and what lies behind each */
+	private final Map<Connection, Lease> lent = new IdentityHashMap<Connection, Lease>();
 	private boolean destroyed = false;
 
 	private ConnectionPoolHelper(MessageQueueThread log, String url, String user, String password, int maxConnections, String cacheName)
@@ -73,17 +81,21 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 		{
 			Connection c = free.pop();
 			if (!c.isClosed() && c.isValid(5))
-			{
-				used.add(c);
-				return c;
-			}
+				return lend(c);
 			closeQuietly(c);
 		}
 		// callers may close a connection themselves instead of handing it back
 		used.removeIf(c -> { try { return c.isClosed(); } catch (SQLException e) { return true; } });
 		if (used.size() >= maxConnections)
 			throw new SQLException("All " + maxConnections + " connections of pool " + cacheName + " are in use");
-		Connection c = DriverManager.getConnection(url, connectionProperties);
+		return lend(DriverManager.getConnection(url, connectionProperties));
+	}
+
+	private Connection lend(Connection physical)
+	{
+		Lease lease = new Lease(physical);
+		Connection c = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, lease);
+		lent.put(c, lease);
 		used.add(c);
 		return c;
 	}
@@ -95,7 +107,23 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 
 	public synchronized void closeConn(Connection con, boolean abort) throws SQLException
 	{
-		used.remove(con);
+		if (con.isClosed())
+		{
+			used.remove(con);
+			return;
+		}
+		// the transaction log wraps the connection lent (ABSConnection)
+		giveBack(lent.containsKey(con) ? con : con.unwrap(Connection.class), abort);
+	}
+
+	private synchronized void giveBack(Connection lentConnection, boolean abort) throws SQLException
+	{
+		used.remove(lentConnection);
+		Lease lease = lent.remove(lentConnection);
+		if (lease == null)
+			return;
+		lease.closed = true;
+		Connection con = lease.physical;
 		if (abort || destroyed || con.isClosed())
 		{
 			closeQuietly(con);
@@ -104,6 +132,41 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 		if (!con.getAutoCommit())
 			con.rollback();
 		free.push(con);
+	}
+
+	/**
+	 * A connection lent: its calls go to the connection behind it until it is handed back; then it is closed.
+	 */
+	private final class Lease implements InvocationHandler
+	{
+		private final Connection physical;
+		private boolean closed = false;
+
+		Lease(Connection physical)
+		{
+			this.physical = physical;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+		{
+			if (method.getName().equals("close"))
+			{
+				giveBack((Connection) proxy, false);
+				return null;
+			}
+			if (method.getName().equals("isClosed") && closed)
+				return Boolean.TRUE;
+			if (closed && method.getDeclaringClass() != Object.class)
+				throw new SQLException("Connection closed");
+			try
+			{
+				return method.invoke(physical, args);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getCause();
+			}
+		}
 	}
 
 	public boolean isValidConnection(Connection con) throws SQLException
@@ -123,10 +186,11 @@ public class ConnectionPoolHelper implements IAbsConnectionHelper
 		destroyed = true;
 		for (Connection c : free)
 			closeQuietly(c);
-		for (Connection c : used)
-			closeQuietly(c);
+		for (Lease l : lent.values())
+			closeQuietly(l.physical);
 		free.clear();
 		used.clear();
+		lent.clear();
 		if (log != null)
 			log.add("Connection pool " + cacheName + " closed");
 	}
