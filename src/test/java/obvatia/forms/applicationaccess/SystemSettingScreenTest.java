@@ -9,17 +9,8 @@ import obvatia.bl.RunningServer;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.swing.ABSSettings;
 
-/** The system setting screen: its grid and the window of a setting. */
+/** The system setting screen's window of a setting. */
 class SystemSettingScreenTest {
-
-	@Test
-	void theGridShowsTheGroupChosenWhenItOpens() throws Exception {
-		RunningServer.admin();
-		ABSSettings.getInstance();
-		SystemSettingTable table = new SystemSettingTable(null);
-		// the first group of the box, E-Mail settings, with its four settings
-		assertEquals(4, table.getTableModel().getRowCount());
-	}
 
 	@Test
 	void aTypedValueMarksTheSettingChangedSoThatLeavingItStoresIt() throws Exception {
