@@ -128,6 +128,28 @@ class CustomerScreenTest {
 		assertEquals(5, calcRentEvery.getSelectedOption());
 	}
 
+	/**
+	 * Each menu item of the customer group opens its screen alone (MainFrame makes its Form or Table by name): none names
+	 * a screen that the first commit opens only from a parent (the standard delivery history table is abstract).
+	 */
+	@Test
+	void eachCustomerMenuItemNamesAScreenThatOpensAlone() throws Exception {
+		RunningServer.client();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select D.CODE from DIALOGS D, MENUITEM M where M.DIALOG_ID = D.DIALOG_ID and M.MENUGROUP_ID = 1")) {
+			while (rs.next()) {
+				Class<?> screen;
+				try {
+					screen = Class.forName("obvatia.forms.customer." + rs.getString(1) + "Form");
+				} catch (ClassNotFoundException e) {
+					screen = Class.forName("obvatia.forms.customer." + rs.getString(1) + "Table");
+				}
+				assertFalse(java.lang.reflect.Modifier.isAbstract(screen.getModifiers()), rs.getString(1));
+				assertFalse(rs.getString(1).equals("StandardDelivery"), "its grid has no customer of its own");
+			}
+		}
+	}
+
 	/** The product list form (its menu screen) has no Add of its own beside its table's, so none is on before a customer is chosen. */
 	@Test
 	void theProductListFormOffersNoAddBeforeACustomerIsChosen() throws Exception {
