@@ -1168,8 +1168,10 @@ private boolean isExistingProductConversionWithStatusNewAndNewPCCPL(ProductConve
         	gridBagPanel.addComponent(rbProductCategory.getRBButton(1), line, col++);        		
         }
         if (hasWISBASIS) {
-        	gridBagPanel.addComponent(rbProductCategory.getRBButton(2), line++, col++);        		
+        	gridBagPanel.addComponent(rbProductCategory.getRBButton(2), line, col++);        		
         }
+        // the category's own line, whichever buttons it holds
+        line++;
 
         gridBagPanel.addComponent(lblCustomer, line, 1);
         gridBagPanel.addComponent(txtCustomer, line, 2, 3, 1);
