@@ -131,6 +131,30 @@ class ContractTest {
 		assertEquals("Linen contract 2026", ((JTextComponent) field(opened, "txtDescription")).getText());
 	}
 
+	/** A customer added to a new contract (kept flagged in its table until the contract is saved) is stored with the contract. */
+	@Test
+	void aCustomerAddedToANewContractIsStoredWithIt() throws Exception {
+		JContract screen = new JContract();
+		screen.setMode(1);
+		screen.displayObject(new Contract());
+		type(screen, "txtCode", "C32004");
+		((obvatia.swing.JABSDateField) field(screen, "dfSignDate")).setDate(java.sql.Date.valueOf("2026-01-01"));
+		((obvatia.swing.JABSDateField) field(screen, "dfStartDate")).setDate(java.sql.Date.valueOf("2026-01-01"));
+		// the contract customer dialog's save while its parent is new (JDataEntryDialog.saveCurrentRecord)
+		ContractCustomer cc = new ContractCustomer();
+		cc.setCustomer(new Customer(hotel));
+		cc.setCustomerID(hotel);
+		cc.setStartDateCustomerContract(java.sql.Date.valueOf("2026-01-01"));
+		cc.setDbFlag('I');
+		((obvatia.swing.table.ABSPOTableModel) ((JABSTablePanel) field(screen, "contractCustomersTable")).getTableModel()).addObject(cc);
+		save(screen);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select count(*) from CONTRACTCUSTOMER where CUSTOMER_ID = " + hotel + " and CONTRACT_ID = " + screen.getCurrentObject().getID())) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
 	/** The contract's screen lists its customers; a customer's screen opened under it takes that contract. */
 	@Test
 	void theContractScreenListsItsCustomersAndGivesThemTheContract() throws Exception {

@@ -3,6 +3,7 @@ package obvatia.forms.customer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Contract;
+import obvatia.bl.customer.ContractCustomer;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
@@ -180,9 +181,18 @@ public class JContract extends JABSPresentationObject {
         return ProxyAppServer.getInstance().getContractMgr().getContract(id);
     }
 
+    /** The customers added while the contract was new are kept flagged in its table (JDataEntryDialog): stored with it. */
     public void create() throws Exception {
         Contract c = (Contract) getCurrentObject();
         c.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(c));
+        for (Object o : contractCustomersTable.getTableModel().getDataArray()) {
+            ContractCustomer cc = (ContractCustomer) o;
+            if (cc.getDbFlag() == 'I') {
+                cc.setContractID(c.getID());
+                cc.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(cc));
+                cc.setDbFlag(' ');
+            }
+        }
     }
 
     public void store() throws Exception {

@@ -3,6 +3,7 @@ package obvatia.forms.customer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Contract;
 import obvatia.bl.customer.ContractCustomer;
+import obvatia.bl.customer.ContractPurchaseOrder;
 import obvatia.bl.customer.Customer;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
@@ -177,9 +178,18 @@ public class JContractCustomer extends JABSPresentationObject {
         return ProxyAppServer.getInstance().getContractMgr().genericLoad(id, ContractCustomer.class);
     }
 
+    /** The purchase orders added while the link was new are kept flagged in its table (JContractPurchaseOrder): stored with it. */
     public void create() throws Exception {
         ContractCustomer cc = (ContractCustomer) getCurrentObject();
         cc.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(cc));
+        for (Object o : poNumbersTable.getTableModel().getDataArray()) {
+            ContractPurchaseOrder po = (ContractPurchaseOrder) o;
+            if (po.getDbFlag() == 'I') {
+                po.setContract(getContract());
+                po.setID(ProxyAppServer.getInstance().getContractMgr().addContractPurchaseOrder(po));
+                po.setDbFlag(' ');
+            }
+        }
     }
 
     public void store() throws Exception {
