@@ -20,7 +20,8 @@ import javax.swing.JRadioButton;
  */
 public class ABSRBBtnGroup extends JPanel {
 
-	public static final String BUTTON_SELECT = "BUTTON_SELECT";
+	/** the name the first commit's screens listen for (JIssueGarments, JDeliveryVariationsChild compare it) */
+	public static final String BUTTON_SELECT = "selectedValue";
 
 	/** the value of no selection */
 	public static final int NONE = -1;

@@ -202,4 +202,38 @@ class ScanAcceptanceTest {
 		// and the unique item screen (UniqueItemForm) finds it by its ID code
 		assertEquals("0000049001", proxy.getScanMgr().getUniqueItem("0000049001", false, false).getPrimaryID());
 	}
+
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/**
+	 * Issue garments from stock (JWIIssueGarments): after the line's refresh fixed Generate for non-unique stock,
+	 * choosing "From unique stock" for a uniquely coded product offers Scan ID code again (the screen's listener on
+	 * the stock choice, JIssueGarments.MyPropertyChangeListener, hears the group's choice).
+	 */
+	@Test
+	void issueFromUniqueStockOffersTheScanOfAnItemOnStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1,
+				obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.scan.JWIIssueGarments screen = new obvatia.forms.scan.JWIIssueGarments(false);
+		obvatia.bl.customer.ProductListPerCustomer line = new obvatia.bl.customer.ProductListPerCustomer();
+		line.setCodeUniquely(true);
+		java.lang.reflect.Field plpc = obvatia.forms.scan.JIssueGarments.class.getDeclaredField("productListPerCustomer");
+		plpc.setAccessible(true);
+		plpc.set(screen, line);
+		obvatia.swing.ABSRBBtnGroup stock = (obvatia.swing.ABSRBBtnGroup) field(obvatia.forms.scan.JIssueGarments.class, screen, "btnGroupFromStock");
+		Object panel = field(obvatia.forms.scan.JIssueGarments.class, screen, "panelAssignIDCode");
+		obvatia.swing.ABSRBBtnGroup scanOrGenerate = (obvatia.swing.ABSRBBtnGroup) field(obvatia.forms.scan.AssignIDCodesPanel.class, panel, "rbScanOrGenerate");
+		scanOrGenerate.getRBButton(1).setEnabled(false);
+		scanOrGenerate.setSelectedValue(2);
+		stock.setSelectedValue(2);
+		assertTrue(scanOrGenerate.getRBButton(1).isEnabled());
+		assertEquals(1, scanOrGenerate.getSelectedValue());
+	}
 }
