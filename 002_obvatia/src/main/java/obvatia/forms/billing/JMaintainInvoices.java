@@ -3,17 +3,22 @@ package obvatia.forms.billing;
 import obvatia.swing.JABSTablePanel;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
 import obvatia.forms.customer.JABSCustomerSearchField;
+import obvatia.newprintingengine.ReportEngineNew;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.swing.JLabel;
@@ -121,8 +126,24 @@ public class JMaintainInvoices extends JABSPresentationObject {
   class InvoicesOfCustomerTable extends InvoiceHeaderTableForStatus {
 
     InvoicesOfCustomerTable(JABSPresentationObject parent) {
-      // add, and open the invoice chosen
-      super(parent, JABSTablePanel.BTN_ADD | JABSTablePanel.BTN_MODIFY);
+      // add, open the invoice chosen, and print it
+      super(parent, JABSTablePanel.BTN_ADD | JABSTablePanel.BTN_MODIFY | JABSTablePanel.BTN_PRINT);
+    }
+
+    /** Prints the invoice chosen through the report server, with the reports of dialog MaintainInvoices. */
+    public void actionPrint(boolean showPrintDialog) {
+      InvoiceHeader ih = (InvoiceHeader) getSelectedObject();
+      if (ih == null) {
+        return;
+      }
+      try {
+        ArrayList invoices = new ArrayList();
+        invoices.add(ih);
+        new PrintInvoiceReportNew("MaintainInvoices", false).printInvoiceRpt(new ReportEngineNew(null), invoices,
+            ABSSettings.getCurrentLanguage().getCode(), false, true);
+      } catch (Exception e) {
+        ExceptionHandler.handle(e);
+      }
     }
 
     public Collection getCollection(SelectionCriteria conditions) throws Exception {
