@@ -36,7 +36,7 @@ class CustomerDataTest {
 					+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
 					+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "
 					+ "PUTUPREPORTPERROUTE, PUTUPREPORTROUTESTOP, SPAREROUTE, SPLITPERPACKINGDEPT) values (52001, 520, 'East', 1, "
-					+ "(select DAY_ID from DAY where DAYNUMBER = 3), 1, 52001, 'Y', 0, 0, 'N', 'N', 'N', 'N', 0, "
+					+ "(select min(DAY_ID) from DAY where DAYNUMBER = 3), 1, 52001, 'Y', 0, 0, 'N', 'N', 'N', 'N', 0, "
 					+ "'N', 'N', 'N', 'N', 0, 'N', 'N', 0, 'N', 'N')");
 		}
 	}
@@ -46,7 +46,7 @@ class CustomerDataTest {
 		ArrayList<DeliveryDay> days = new ArrayList<DeliveryDay>();
 		try (Connection con = RunningServer.database()) {
 			for (int day : garmentDays) {
-				try (Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery("select DAY_ID from DAY where DAYNUMBER = " + day)) {
+				try (Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery("select min(DAY_ID) from DAY where DAYNUMBER = " + day)) {
 					rs.next();
 					// as JCustomerBasic.getGarmentDeliveryDays maps a ticked day (delivery type 'D' by default)
 					DeliveryDay dd = new DeliveryDay(rs.getLong(1));
