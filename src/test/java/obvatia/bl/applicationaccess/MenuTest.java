@@ -24,7 +24,7 @@ class MenuTest {
 
 	private static final String[] SCREENS = {
 			// customer and residential clients
-			"Customer", "Dashboard", "StandardDeliveryHistory", "WebUser", "ProductListPerCustomer", "StandardDelivery",
+			"Customer", "Dashboard", "WebUser", "ProductListPerCustomer",
 			"CustomerProductConversion", "Contract", "Client", "ClientSwitchBoard", "GenerateLabels", "InventoryCategory",
 			"SortingStation", "CustomerBudgetDefinition",
 			// garment, product and plant
