@@ -7,6 +7,7 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSRBBtnGroup;
 import obvatia.swing.ABSRBBtnGroupModel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.util.ABSResourceBundle;
@@ -58,6 +59,13 @@ public class JBatchDeliveryNote extends JABSPresentationObject {
 		userInstructions = new HashMap<Long, Boolean>();
 
 		cmbPlantDepartment = PlantDepartmentComboBox.createComboBox();
+		// the plant departments of the plant; the workstation's (else the plant's first) is the one processed
+		cmbPlantDepartment.refresh(ABSSettings.getCurrentBusinessUnit().getPlant().getID());
+		if (ABSSettings.getWorkstationSettings() != null && ABSSettings.getWorkstationSettings().getPlantDepartment() != null) {
+			cmbPlantDepartment.setSelectedItem(ABSSettings.getWorkstationSettings().getPlantDepartment());
+		} else if (cmbPlantDepartment.getItemCount() > 0) {
+			cmbPlantDepartment.setSelectedIndex(0);
+		}
 		cmbPlantDepartment.setPreferredSize(ABSGridBagPanel.MEDIUM_2_FIELD);
 		cmbPlantDepartment.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
