@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
 /**
  * The window that adds a product (product, size, finishing method) with its count to the soil
  * count of a SoilTicketLinesTable. In count mode 2 the new line is stored on the server at once;
- * otherwise it is saved with the soil count.
+ * otherwise it is saved with the soil count when the window saves it.
  */
 public class SoilCountProductPerConsPointDialog extends JDataEntryDialog {
 
@@ -50,6 +50,13 @@ public class SoilCountProductPerConsPointDialog extends JDataEntryDialog {
     /** True when the count typed in the window is kept as a typed count of the line (to be saved with the soil count). */
     public boolean updateTyped() {
         return false;
+    }
+
+    /** Outside count mode 2 the line added or changed is saved with the soil count at once. */
+    public void actionAfterSave() {
+        if (!newCountMode2 && tablePanel instanceof SoilTicketLinesTable) {
+            ((SoilTicketLinesTable) tablePanel).actionSave();
+        }
     }
 
     protected JABSPresentationObjectGeneric createPresentationObject() {
@@ -164,7 +171,7 @@ public class SoilCountProductPerConsPointDialog extends JDataEntryDialog {
             }
         }
 
-        /** A new line of the soil count; in count mode 2 it is stored on the server at once. */
+        /** A new line of the soil count; in count mode 2 it is stored on the server at once, else with the soil count. */
         public void create() throws Exception {
             SoilCountLine scl = new SoilCountLine();
             scl.setCounted(SoilTicketLinesTableModel.NOT_SET);
@@ -174,13 +181,21 @@ public class SoilCountProductPerConsPointDialog extends JDataEntryDialog {
             scl.setSoilCount(soilCount);
             if (newCountMode2) {
                 scl.setID(ProxyAppServer.getInstance().getBillingMgr().genericCreate(scl));
+            } else {
+                scl.setDbFlag('I');
             }
             soilCount.getAllSoilLines().add(scl);
             setCurrentObject(scl);
         }
 
-        /** The line keeps the values of the fields; it is saved with the soil count. */
+        /** The line takes the values of the fields; in count mode 2 it is stored on the server at once, else with the soil count. */
         public void store() throws Exception {
+            SoilCountLine scl = (SoilCountLine) getCurrentObject();
+            if (newCountMode2) {
+                ProxyAppServer.getInstance().getBillingMgr().genericUpdate(scl);
+            } else if (scl.getDbFlag() != 'I') {
+                scl.setDbFlag('U');
+            }
         }
     }
 }
