@@ -40,6 +40,8 @@ public class LoadBalancerMaster extends LoadBalancerSlave implements IMasterAppS
 		updateFailoverMaster = new UpdateFailoverMaster(this);
 		updateFailoverMasterThread = AbsThreadFactory.getInstance().newThread(updateFailoverMaster, "LoadBalancer-Master-Cluster: " + getAppServerClusterId());
 		updateFailoverMasterThread.start();
+		// a server that becomes master (by fail-over) plans the cluster's scheduled processes now, not at the next refresh of its cache
+		maintainPlantProcessList();
 	}
 
 	@Override

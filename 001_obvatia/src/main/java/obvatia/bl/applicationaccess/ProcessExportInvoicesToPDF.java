@@ -63,13 +63,13 @@ public class ProcessExportInvoicesToPDF extends MethodObject {
 			long invoiceNumber = invoice[1];
 			long customerNumber = invoice[2];
 			try {
-				File folder = new File(exportPath.trim(), String.valueOf(customerNumber));
-				if (!folder.isDirectory()) {
-					folder.mkdirs();
-				}
+				// the report server writes the invoice into the customer's folder below the path it is given
+				File folder = new File(exportPath.trim());
 				ArrayList parameters = new ArrayList();
 				parameters.add(new ReportParam(invoiceHeaderID));
 				long reportRunID = pdReportParam.createReportParams(trans, parameters);
+				// the report server reads the invoice to print from these rows on a connection of its own
+				trans.commit();
 				ReportEngineNew ren = new ReportEngineNew("Invoice.rpt");
 				ren.setInvoiceInfo(new ReportEngineNew.InvoiceInfo(invoiceNumber, 1, customerNumber));
 				ren.setParameter("{?REPRINT}", String.valueOf(true));
@@ -77,7 +77,9 @@ public class ProcessExportInvoicesToPDF extends MethodObject {
 				ren.setPdfExportPath(folder.getPath());
 				ren.setFileNameForExport("Invoice_" + invoiceNumber + ".pdf");
 				PrintingEngineManager.getInstance().connectReportServer();
-				PrintingEngineManager.getInstance().exportReportOnServer(ren, null, false);
+				if (PrintingEngineManager.getInstance().exportReportOnServer(ren, null, false) == null) {
+					throw new ServerArchipelException("The report server made no file of invoice " + invoiceNumber);
+				}
 				pdInvoiceHeader.updateColumn(trans, "INVOICEHEADER", "PDFEXPORTDATE", invoiceHeaderID, new Timestamp(System.currentTimeMillis()));
 				trans.commit();
 				exported++;
