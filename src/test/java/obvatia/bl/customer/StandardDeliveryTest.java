@@ -72,6 +72,21 @@ class StandardDeliveryTest {
 	}
 
 	/** A standard delivery is added for the distribution point, shown again and changed. */
+	/** A department, consumption point and standard delivery made with SQL without their Y/N flags are read (their flags off). */
+	@Test
+	void rowsMadeWithoutTheirFlagsAreRead() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long home = ProductListTest.addCustomer(11512, "Seniorenheim Buche");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (11512, " + home + ", 2, 'Ward B', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (11512, 11512, 11511, 2, 'Ward B', 'Y')");
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID) values (11512, 11512, 1, " + transportArticle + ")");
+		}
+		StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().genericLoad(11512, StandardDelivery.class);
+		assertEquals(false, sd.isCleanReturn());
+	}
+
 	@Test
 	void aStandardDeliveryIsAddedAndChanged() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
