@@ -93,6 +93,28 @@ class PurchaseApprovalTest {
 	}
 
 	/**
+	 * The purchase orders in progress list a confirmed order (25), which receive items from PO takes, and not one
+	 * that is only approved (10), which it refuses.
+	 */
+	@Test
+	void aConfirmedOrderIsInProgress() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		screenSettings(proxy);
+		long confirmed = newOrder(proxy, 1).getID(), approved = newOrder(proxy, 1).getID();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PURCHASEORDERHEADER set STATUS_ID = " + PurchaseOrderTest.statusID("PO", "25") + " where PURCHASEORDERHEADER_ID = " + confirmed);
+			st.execute("update PURCHASEORDERHEADER set STATUS_ID = " + PurchaseOrderTest.statusID("PO", "10") + " where PURCHASEORDERHEADER_ID = " + approved);
+		}
+		obvatia.forms.garment.PurchaseOrdersInProgressStatusControlTable table = new obvatia.forms.garment.PurchaseOrdersInProgressStatusControlTable(null);
+		table.populate();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < table.getTableModel().getRowCount(); i++)
+			ids.add(table.getTableModel().getRowID(i));
+		assertTrue(ids.contains(confirmed) && !ids.contains(approved));
+	}
+
+	/**
 	 * The rows of the purchase order tab hold what "Approve and print" reads of them (supplier number at 1, name at
 	 * 2, order amount at 17, the origin under its header); the order is approved with the stock room's password
 	 * (POAPPROVALRULE 0) and gets its number.

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * The purchase orders of the current business unit that are in progress (status 20), the ones
- * whose items can be received; receive items from PO reloads it after a receipt.
+ * The purchase orders of the current business unit that are in progress: sent (20), confirmed
+ * (25) and partly received (30), the last two the ones whose items can be received (see
+ * JReceiveItemsPO.validatePurchaseOrderStatus); receive items from PO reloads it after a receipt.
  */
 public class PurchaseOrdersInProgressStatusControlTable extends JABSTablePanel {
 
@@ -36,10 +37,10 @@ public class PurchaseOrdersInProgressStatusControlTable extends JABSTablePanel {
 		populate(sc);
 	}
 
-	/** The purchase orders the conditions select, only those with status 20 (in progress). */
+	/** The purchase orders the conditions select, only those in progress (status 20, 25 or 30). */
 	public Collection getCollection(SelectionCriteria sc) throws Exception {
 		SelectionCriteria all = sc != null ? (SelectionCriteria) sc.makeCopy() : new SelectionCriteria();
-		all.addCondition("code", 1, "20", 9);
+		all.addCondition("code", 17, java.util.Arrays.asList("20", "25", "30"), 9);
 		ArrayList orders = ProxyAppServer.getInstance().getGarmentMgr().genericGetAll(all, PurchaseOrderHeader.class);
 		return orders != null ? orders : new ArrayList();
 	}
