@@ -108,6 +108,8 @@ public class DeliveryNoteForm extends JDataEntryPanel {
     if (!super.actionSave()) {
       return false;
     }
+    // the saved note shown again with its lines, as a note chosen in the note number field
+    presentation.populateDeliveryNoteLinesTable();
     // The save made while printing keeps the note on screen: printing goes on with it.
     if (!printing) {
       presentation.enableControlsAfterSave();
