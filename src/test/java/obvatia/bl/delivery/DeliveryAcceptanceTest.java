@@ -32,7 +32,7 @@ import obvatia.swing.ABSSettings;
  * The delivery note screen (DeliveryNoteForm with JDeliveryNote) as a new user opens a note: the number typed in its
  * note number field (JABSDeliveryNoteSearchField with the filters the screen sets) finds a note packed in the packing
  * department of the workstation the client runs on, as the delivery note generation makes them; the note opened by
- * its number shows its lines.
+ * its number shows its lines, and Modify opens them for changes again after a save.
  */
 class DeliveryAcceptanceTest {
 
@@ -115,6 +115,12 @@ class DeliveryAcceptanceTest {
 		assertEquals(note.getID(), screen.getCurrentObject().getID());
 		assertEquals(1, screen.getDeliveryNoteLinesTable().getTableModel().getRowCount(), "the note's line shows");
 		assertEquals(12, ((PackingNoteLine) screen.getDeliveryNoteLinesTable().getTableModel().getObjectAt(0)).getDeliveredAmount());
+
+		// saved from its lines page (back on the first page, read only), then Modify: its lines page takes changes again
+		screen.actionGoToPreviousScreen(true);
+		form.actionModify();
+		screen.actionGoToNextScreen();
+		assertEquals(0, screen.getDeliveryNoteLinesTable().getAccessLevel());
 	}
 
 	/**

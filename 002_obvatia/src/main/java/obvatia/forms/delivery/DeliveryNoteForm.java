@@ -97,6 +97,8 @@ public class DeliveryNoteForm extends JDataEntryPanel {
   }
 
   public void actionModify() {
+    // a save or cancel left the note read only (actionGoToPreviousScreen(true)): it takes this form's level again
+    presentation.setAccessLevel(getAccessLevel());
     super.actionModify();
     presentation.enableControlsAfterActionModify();
   }
