@@ -154,13 +154,13 @@ class ProductListTest {
 
 	/**
 	 * A line saved on the screen loads again: with its product group's activity (the screen's setDTO reads it) and in
-	 * the product list grid with every column of the screen (its Y/N columns that the line's insert does not write).
+	 * the product list grid with every column of the screen (its Y/N columns that the line's insert does not write, and its product's PACK and MODEL that the product's insert left out).
 	 */
 	@Test
 	void aSavedLineLoadsAgainWithItsActivityAndInTheGrid() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		long customerID = addCustomer(11503, "Hotel Stern");
-		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11501, 1.10), new ArrayList(), null, -1);
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11502, 1.10), new ArrayList(), null, -1);
 		ProductListPerCustomer stored = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
 		assertEquals(1, stored.getProduct().getProductGroup().getActivity().getID());
 		// the grid's first columns and those it always shows
