@@ -318,14 +318,17 @@ class IssueTest {
 		}
 	}
 
-	/** The pool issue (JIssuePoolItem.issue) refuses an ID code that a garment has, as the multi-read's check of the codes read does. */
+	/**
+	 * The pool issue (JIssuePoolItem.issue) refuses an ID code that a garment has, as the multi-read's check of the codes read does,
+	 * also on a work order line not coded uniquely (the screen sends the line's flag).
+	 */
 	@Test
 	void aPoolGarmentIsNotIssuedWithTheIDCodeOfAnotherGarment() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			garments(st, 37201);
 		}
-		Exception e = assertThrows(Exception.class, () -> proxy.getScanMgr().issuePoolItem(true, true, false, 1, -1, -1, 9401, 9401, 9401, 9401, -1, 1, 1,
+		Exception e = assertThrows(Exception.class, () -> proxy.getScanMgr().issuePoolItem(false, true, false, 1, -1, -1, 9401, 9401, 9401, 9401, -1, 1, 1,
 				"0000037201", -1, -1, null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false,
 				ABSUtil.fromDateToLong(null), null, false, null, 0, false, -1, -1, false, null, 0, -1, null, null, -999));
 		assertTrue(String.valueOf(e.getMessage()).contains("ID code already exists"), e.getMessage());

@@ -3072,8 +3072,8 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			long nameLabelPrinterID = nameLabelLayoutID > 0 ? scanService.getConfiguredLabelPrinterID(trans, nameLabelLayoutID) : -1;
 			PurchaseOrderLine pol = purchaseOrderLineID > 0 ? new PurchaseOrderLine(purchaseOrderLineID) : null;
 			WorkOrderLine wol = workOrderLineID > 0 ? new WorkOrderLine(workOrderLineID) : null;
-			// a new garment takes an ID code that no garment has (as processIDCodes checks the codes read)
-			if (isUniqueItem && !generateIDCodes && uniqueItemID <= 0
+			// a new garment takes an ID code that no garment has, whether or not its line is coded uniquely (as processIDCodes checks the codes read)
+			if ((isDirectIssue || !fromUniqueStock) && !generateIDCodes && uniqueItemID <= 0
 					&& scanService.uniqueItemExists(trans, idCode, getSession().getCurrentBusinessUnit().getID(), false)) {
 				String msg = getResourceBundle().getString("IDCodeAlreadyExists") + " " + idCode;
 				throw new ServerArchipelException(msg, msg);
