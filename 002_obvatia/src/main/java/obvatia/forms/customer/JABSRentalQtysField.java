@@ -2,9 +2,11 @@ package obvatia.forms.customer;
 
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.models.customer.RentalQtysTableModel;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSExternalField;
+import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.IABSTableModel;
 
@@ -14,12 +16,14 @@ import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 /**
  * The rental quantity of a product list line: the sum of the quantities of its distribution
  * point lines (type 1, the circulating inventory per billing method) or its on-site inventory
  * (type 2). The button opens the quantities per distribution point (RentalQtysTable); when that
- * closes the field shows their sum again.
+ * closes the field shows their sum again. Modify on a distribution point line opens its rental
+ * quantity adjustments (RentalQuantityAdjustmentTable).
  */
 public class JABSRentalQtysField extends JABSExternalField {
 
@@ -27,6 +31,7 @@ public class JABSRentalQtysField extends JABSExternalField {
     private int type;
     /** An empty line until the screen hands its line on: the screen's listeners write to it while its fields are first filled. */
     private ProductListPerCustomer parentPO = new ProductListPerCustomer();
+    private Customer customer;
     private String parentTitle = "";
     private int rentalQuantity;
 
@@ -48,6 +53,7 @@ public class JABSRentalQtysField extends JABSExternalField {
     public void setParentPO(ProductListPerCustomer parentPO, Customer customer) {
         closeDialog();
         this.parentPO = parentPO;
+        this.customer = customer;
         rentalQtysTable.setParentObject(parentPO);
     }
 
@@ -122,11 +128,52 @@ public class JABSRentalQtysField extends JABSExternalField {
         super.actionDestroy();
     }
 
+    /**
+     * The rental quantity adjustments of the distribution point line, in a window of their own over
+     * the quantities; those of a line not saved yet stay with the line and are saved with it. The
+     * line then shows the rental quantity they add up to.
+     */
+    private void openAdjustments(ProductListPerDistributionPoint plpdp, boolean modify) {
+        RentalQuantityAdjustmentTable rqaTable = new RentalQuantityAdjustmentTable(
+                (JABSPresentationObject) SwingUtilities.getAncestorOfClass(JABSPresentationObject.class, this));
+        rqaTable.setParentObject(plpdp);
+        rqaTable.setCustomerID(customer == null ? 0 : customer.getID());
+        rqaTable.setProductID(parentPO.getProduct() == null ? 0 : parentPO.getProduct().getID());
+        rqaTable.setAccessLevel(modify ? 0 : 1);
+        if (plpdp.getID() > 0) {
+            rqaTable.populate();
+        } else {
+            rqaTable.populateRows(plpdp.getAllRentalQuantitiesAdjustment() == null ? new ArrayList()
+                    : new ArrayList(plpdp.getAllRentalQuantitiesAdjustment()));
+        }
+        JDialog rqaDialog = new JDialog(dialog, parentTitle, true);
+        rqaDialog.getContentPane().add(rqaTable, BorderLayout.CENTER);
+        rqaDialog.setSize(700, 350);
+        rqaDialog.setLocationRelativeTo(dialog);
+        rqaDialog.setVisible(true);
+        if (plpdp.getID() <= 0) {
+            plpdp.setAllRentalQuantitiesAdjustment(new ArrayList(rqaTable.getTableModel().getDataArray()));
+        }
+        plpdp.setRentalQuantity((int) rqaTable.getRentalAmount(RentalQuantityAdjustmentTable.TYPE_QTY_RENTAL));
+        rqaDialog.dispose();
+        rqaTable.actionDestroy();
+        ((RentalQtysTableModel) rentalQtysTable.getTableModel()).fireTableDataChanged();
+        refresh();
+    }
+
     /** The quantities per distribution point of the line, edited in the table. */
     public class RentalQtysTable extends JABSTablePanel {
 
         RentalQtysTable() {
-            super(false, 0);
+            super(false, BTN_MODIFY);
+        }
+
+        /** Modify (or inquiry) opens the rental quantity adjustments of the selected line. */
+        protected void openDialog(int mode) throws Exception {
+            ProductListPerDistributionPoint plpdp = (ProductListPerDistributionPoint) getSelectedObject();
+            if (plpdp != null) {
+                openAdjustments(plpdp, mode == 2);
+            }
         }
 
         protected IABSTableModel initTableModel() {

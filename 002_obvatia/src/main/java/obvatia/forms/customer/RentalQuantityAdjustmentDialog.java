@@ -126,12 +126,18 @@ public class RentalQuantityAdjustmentDialog extends JDataEntryDialog {
             rqa.setRemark(txtRemark.getText());
         }
 
-        /** The date must be filled. */
+        /** The date and the reason (the adjustment is stored with it) must be filled. */
         protected boolean validateObject() {
             if (dfAdjustmentDate.getSQLDate() == null) {
                 JOptionPane.showMessageDialog(this, resPLPC.getString("colStartDateRent") + " " + resPLPC.getString("msgshould_be_filled_"),
                         resPLPC.getString("msgWarning"), JOptionPane.WARNING_MESSAGE);
                 dfAdjustmentDate.requestFocus();
+                return false;
+            }
+            if (cmbReasonCode.getSelectedItem() == null) {
+                JOptionPane.showMessageDialog(this, resPLPC.getString("Adjustment_Reason") + " " + resPLPC.getString("msgshould_be_filled_"),
+                        resPLPC.getString("msgWarning"), JOptionPane.WARNING_MESSAGE);
+                cmbReasonCode.requestFocus();
                 return false;
             }
             return true;
