@@ -164,6 +164,29 @@ class BillingScreensTest {
 		SoilCountLine saved = (SoilCountLine) ((SoilCount) proxy.getBillingMgr().getSoilCount(count.getID(), false, true, false, -1)).getAllSoilLines().get(0);
 		assertEquals(20, saved.getCountKeyPad());
 		assertEquals(-999, saved.getCounted());
+
+		// a product of the customer's list that the point's standard delivery lacks, added in the product window
+		// (SoilCountProductPerConsPointDialog) and saved with the count: shown again when the count is loaded again
+		Product other = new Product();
+		other.setProductGroup(new obvatia.bl.product.ProductGroup(22501));
+		other.setCode("W22501");
+		other.setShortDescription("Towel");
+		other.setActive(true);
+		other.setTypeOfMerchandise(1);
+		other.setID(proxy.getProductMgr().addProduct(other));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + other.getID() + ", 22501, 1)");
+		}
+		SoilCountLine added = new SoilCountLine();
+		added.setProduct(other);
+		added.setSizeDefinition(line.getSizeDefinition());
+		added.setFinishingMethod(line.getFinishingMethod());
+		added.setCounted(4);
+		added.setCountKeyPad(-999);
+		added.setDbFlag('I');
+		shown.getAllSoilLines().add(added);
+		proxy.getBillingMgr().processCompleteSoilCount(shown, false, true, -1, null);
+		assertEquals(2, proxy.getBillingMgr().getSoilCountForInternalCalc(22501, 22501, lDate, true, null, true, false, -1).getAllSoilLines().size());
 	}
 
 	@Test

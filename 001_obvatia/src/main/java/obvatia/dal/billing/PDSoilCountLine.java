@@ -203,26 +203,18 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
     }
 
     /**
-     * The lines of the soil count that the criteria select; with forDistributionPoint only the
-     * products the customer has at the distribution point.
+     * The stored lines of the soil count that the criteria select (a soil count is one of its
+     * consumption point already).
      */
     public ArrayList loadAll(Transaction trans, SelectionCriteria sc, long soilCountID, boolean forDistributionPoint, long customerID, long distributionPointID, Date date,
             boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException {
         SelectionCriteria criteria = sc != null ? (SelectionCriteria) sc.makeCopy() : new SelectionCriteria();
-        // the soil count entry per consumption point names its point so: the products of that point only
-        SelectionCriteria.ConditionObject perConsPoint = criteria.get_removeCondition("fromSoilCountEntryPerCons");
-        if (perConsPoint != null) {
-            forDistributionPoint = true;
-            distributionPointID = ((Number) perConsPoint.value).longValue();
-        }
+        // the soil count entry per consumption point names its point so (no column)
+        criteria.get_removeCondition("fromSoilCountEntryPerCons");
         String where = getSQLWhere(criteria);
         StringBuilder sql = new StringBuilder("select SOILCOUNTLINE_ID from SOILCOUNTLINE where SOILCOUNT_ID = ?");
         if (where != null) {
             sql.append(" and ").append(where);
-        }
-        if (forDistributionPoint && distributionPointID > 0) {
-            sql.append(" and PRODUCT_ID in (select PLPC.PRODUCT_ID from STANDARDDELIVERYLINE SDL, PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCTLISTPERCUSTOMER_ID = "
-                    + "SDL.PRODUCTLISTPERCUSTOMER_ID and SDL.DISTRIBUTIONPOINT_ID = ").append(distributionPointID).append(")");
         }
         sql.append(" order by SOILCOUNTLINE_ID");
         PreparedStatement stmt = null;
