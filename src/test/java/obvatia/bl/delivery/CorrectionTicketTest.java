@@ -1,6 +1,7 @@
 package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -126,5 +127,9 @@ class CorrectionTicketTest {
 		PackingNote loaded = proxy.getDeliveryMgr().getPackingNote(ticketID, true);
 		assertEquals(note.getID(), loaded.getCorrectionForNoteID());
 		assertEquals(noteNumber, loaded.getCorrectedNoteNumber());
+
+		// the finishing methods its line window offers for the product and size carry the description its lines show
+		FinishingMethod offered = proxy.getCustomerMgr().getPLPCFinishingMethods(87001, productID, 87001, false).get(0);
+		assertNotNull(offered.getDescription(new obvatia.bl.customer.Language(1)));
 	}
 }

@@ -2748,7 +2748,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 				customerID, productId, sizeDefinitionId, pdSizeDefinition.getSpecialSizeID(aTransaction), today()))
 		{
 			FinishingMethod fm = new FinishingMethod(((Number) row[0]).longValue());
-			fm.setCode((String) row[1]);
+			// code and descriptions: a line chosen in the box shows its description (correction ticket)
+			pdFinishingMethod.loadInfo(aTransaction, fm);
 			result.add(fm);
 		}
 		return result;
