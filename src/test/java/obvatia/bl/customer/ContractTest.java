@@ -147,11 +147,24 @@ class ContractTest {
 		cc.setStartDateCustomerContract(java.sql.Date.valueOf("2026-01-01"));
 		cc.setDbFlag('I');
 		((obvatia.swing.table.ABSPOTableModel) ((JABSTablePanel) field(screen, "contractCustomersTable")).getTableModel()).addObject(cc);
+		// a purchase order added in the customer's screen under the new contract (JContractPurchaseOrder flags it)
+		JContractCustomer customerScreen = new JContractCustomer();
+		customerScreen.setParentPresentationObject(screen);
+		customerScreen.setMode(1);
+		customerScreen.displayObject(cc);
+		ContractPurchaseOrder po = new ContractPurchaseOrder();
+		po.setPurchaseOrderNumber("PO-32004");
+		po.setDbFlag('I');
+		((JABSTablePanel) field(customerScreen, "poNumbersTable")).getTableModel().getDataArray().add(po);
+		customerScreen.getCurrentObject();
 		save(screen);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
 				java.sql.ResultSet rs = st.executeQuery("select count(*) from CONTRACTCUSTOMER where CUSTOMER_ID = " + hotel + " and CONTRACT_ID = " + screen.getCurrentObject().getID())) {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
+			java.sql.ResultSet pos = st.executeQuery("select count(*) from CONTRACTPURCHASEORDER where PURCHASEORDERNUMBER = 'PO-32004' and CONTRACT_ID = " + screen.getCurrentObject().getID());
+			pos.next();
+			assertEquals(1, pos.getInt(1));
 		}
 	}
 

@@ -4,6 +4,7 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Contract;
 import obvatia.bl.customer.ContractCustomer;
+import obvatia.bl.customer.ContractPurchaseOrder;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
@@ -181,7 +182,7 @@ public class JContract extends JABSPresentationObject {
         return ProxyAppServer.getInstance().getContractMgr().getContract(id);
     }
 
-    /** The customers added while the contract was new are kept flagged in its table (JDataEntryDialog): stored with it. */
+    /** The customers added while the contract was new are kept flagged in its table (JDataEntryDialog), their purchase orders in its list (JContractCustomer): stored with it. */
     public void create() throws Exception {
         Contract c = (Contract) getCurrentObject();
         c.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(c));
@@ -192,6 +193,15 @@ public class JContract extends JABSPresentationObject {
                 cc.setID(ProxyAppServer.getInstance().getContractMgr().genericCreate(cc));
                 cc.setDbFlag(' ');
             }
+        }
+        if (c.getContractPurchaseOrderList() != null) {
+            for (Object o : c.getContractPurchaseOrderList()) {
+                ContractPurchaseOrder po = (ContractPurchaseOrder) o;
+                po.setContract(c);
+                po.setID(ProxyAppServer.getInstance().getContractMgr().addContractPurchaseOrder(po));
+                po.setDbFlag(' ');
+            }
+            c.getContractPurchaseOrderList().clear();
         }
     }
 

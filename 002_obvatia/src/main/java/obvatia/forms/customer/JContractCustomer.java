@@ -18,6 +18,7 @@ import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
+import java.util.ArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -142,6 +143,18 @@ public class JContractCustomer extends JABSPresentationObject {
         cc.setPOValue(txtPOValue.getValue());
         cc.setPOStartDate(dfPOStartDate.getSQLDate());
         cc.setExpirationDate(dfExpirationDate.getSQLDate());
+        // under a new contract the purchase orders added here are stored with the contract (JContract.create)
+        Contract contract = getContract();
+        if (contract != null && contract.getID() <= 0) {
+            if (contract.getContractPurchaseOrderList() == null) {
+                contract.setContractPurchaseOrderList(new ArrayList());
+            }
+            for (Object o : poNumbersTable.getTableModel().getDataArray()) {
+                if (((ContractPurchaseOrder) o).getDbFlag() == 'I' && contract.getContractPurchaseOrderList().stream().noneMatch(x -> x == o)) {
+                    contract.getContractPurchaseOrderList().add(o);
+                }
+            }
+        }
     }
 
     /**
