@@ -172,6 +172,19 @@ class ProductListTest {
 		assertEquals(1, proxy.getRows(info.getUuid(), columns, "", 50).size());
 	}
 
+	/** The flags set on a line on the screen (order via web, fixed stockroom, seasonal rent) are stored with it. */
+	@Test
+	void aLineKeepsItsFlags() throws Exception {
+		ProductListPerCustomer plpc = newLine(addCustomer(11505, "Hotel Linde"), 11501, 1.0);
+		plpc.setOrderViaWeb(true);
+		plpc.setFixedStockRoom(true);
+		plpc.setSeasonalRent(2);
+		long id = RunningServer.admin().getContractMgr().addProductListPerCustomerAndSDL(plpc, new ArrayList(), null, -1);
+		ProductListPerCustomer line = (ProductListPerCustomer) RunningServer.admin().getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		assertTrue(line.isOrderViaWeb() && line.isFixedStockRoom());
+		assertEquals(2, line.getSeasonalRent());
+	}
+
 	/** The customer screen's legacy code takes free text (Customer.legacyCustomerNumber is a String). */
 	@Test
 	void aCustomerKeepsItsLegacyCode() throws Exception {

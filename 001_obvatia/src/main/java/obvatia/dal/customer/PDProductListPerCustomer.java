@@ -83,19 +83,21 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			"CODEUNIQUELY, ONSITEINVENTORYCOUNT, CHANGESPERWEEK, BILLINGMETHOD, CUSTOMCODE, CUSTOMDESCRIPTION, " +
 			"INVENTORYBILLINGTYPE, SPECIFICPUTUPTYPE, SEASONTYPE_ID, PRODUCTCONVERSION_ID, AUTOMATICSALES, " +
 			"NOTCHARGEOUTSTANDINGLOANS, INVOICEFREQRELATEDRENTPRICE, " +
-			"RENTPRICEPERFREQUENCY, PERCENTAGEAFTERDEPRECIATION, SOILCOUNTMETHOD, SRCMETHOD, CLEANCOUNT, MINIMUMQUANTITY, MINIMUMTURNAROUND, QTYFREEOFCHARGE, CUSTOMBUNDLESIZE, DELAYEDEVENEXCHANGE, CUSTOMERRELATED, AUTOREPLAFTERLIFETIME, CHARGEWASHESONLYFORCOG, RETURNSTOCKALLOWED, MAXWASHES, NUMBERWASHESSPECIALTREATMENT, REMARK, LOCATION, PRICEUSAGE, SRCCHARGERENT, IMAGECARE, EANNUMBER, SOILWEIGHT, STERILISATIONREQUIRED, FREECLEANCHANGE, CHARGEEXCESS, ALLOWPREWASH, BUDGETRELEVANT, STRAIGHTEVENEXCHANGE, SPECIFICFILLPERCENTAGE, RESIDUALVALUESCHEME_ID, EMBLEMTEMPLATE_ID, DEEDELIVERYSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP";
+			"RENTPRICEPERFREQUENCY, PERCENTAGEAFTERDEPRECIATION, SOILCOUNTMETHOD, SRCMETHOD, CLEANCOUNT, MINIMUMQUANTITY, MINIMUMTURNAROUND, QTYFREEOFCHARGE, CUSTOMBUNDLESIZE, DELAYEDEVENEXCHANGE, CUSTOMERRELATED, AUTOREPLAFTERLIFETIME, CHARGEWASHESONLYFORCOG, RETURNSTOCKALLOWED, MAXWASHES, NUMBERWASHESSPECIALTREATMENT, REMARK, LOCATION, PRICEUSAGE, SRCCHARGERENT, IMAGECARE, EANNUMBER, SOILWEIGHT, STERILISATIONREQUIRED, FREECLEANCHANGE, CHARGEEXCESS, ALLOWPREWASH, BUDGETRELEVANT, STRAIGHTEVENEXCHANGE, SPECIFICFILLPERCENTAGE, RESIDUALVALUESCHEME_ID, EMBLEMTEMPLATE_ID, DEEDELIVERYSCHEME_ID, " +
+			"DEPOSITSTOCKALLOWED, ALLOWTOREPLACE, CHARGERESVALUENEWONLY, UNIQUELOCATION, AUTOREPLACEMENTDIFFERENCE, CHARGEOVERUSE, FIXEDSTOCKROOM, ALLOWMODIFICATIONSFORSALES, ALLOWMODIFICATIONSFORRENT, COMMISSIONPAYABLE, SHOWFOCRENTONINVOICE, GDIMPORTRELEVANT, MINRESIDUALVALUEAMOUNT, ORDERVIAWEB, INVWASHBASEDONSOIL, ALLOWRETURNTOSTOCK, SEASONALRENT, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDProductListPerCustomer()
 	{
 		TABLENAME = "PRODUCTLISTPERCUSTOMER";
 		TABLENAME_ID = "PRODUCTLISTPERCUSTOMER_ID";
-		CREATE = "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, " + COLUMNS + ") values (" + getParams(55) + ")";
+		CREATE = "insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, " + COLUMNS + ") values (" + getParams(72) + ")";
 		STORE = "update PRODUCTLISTPERCUSTOMER set " +
 				"CUSTOMER_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, DATEACTIVE = ?, DATEINACTIVE = ?, " +
 				"CODEUNIQUELY = ?, ONSITEINVENTORYCOUNT = ?, CHANGESPERWEEK = ?, BILLINGMETHOD = ?, CUSTOMCODE = ?, CUSTOMDESCRIPTION = ?, " +
 				"INVENTORYBILLINGTYPE = ?, SPECIFICPUTUPTYPE = ?, SEASONTYPE_ID = ?, PRODUCTCONVERSION_ID = ?, AUTOMATICSALES = ?, " +
 				"NOTCHARGEOUTSTANDINGLOANS = ?, INVOICEFREQRELATEDRENTPRICE = ?, " +
-				"RENTPRICEPERFREQUENCY = ?, PERCENTAGEAFTERDEPRECIATION = ?, SOILCOUNTMETHOD = ?, SRCMETHOD = ?, CLEANCOUNT = ?, MINIMUMQUANTITY = ?, MINIMUMTURNAROUND = ?, QTYFREEOFCHARGE = ?, CUSTOMBUNDLESIZE = ?, DELAYEDEVENEXCHANGE = ?, CUSTOMERRELATED = ?, AUTOREPLAFTERLIFETIME = ?, CHARGEWASHESONLYFORCOG = ?, RETURNSTOCKALLOWED = ?, MAXWASHES = ?, NUMBERWASHESSPECIALTREATMENT = ?, REMARK = ?, LOCATION = ?, PRICEUSAGE = ?, SRCCHARGERENT = ?, IMAGECARE = ?, EANNUMBER = ?, SOILWEIGHT = ?, STERILISATIONREQUIRED = ?, FREECLEANCHANGE = ?, CHARGEEXCESS = ?, ALLOWPREWASH = ?, BUDGETRELEVANT = ?, STRAIGHTEVENEXCHANGE = ?, SPECIFICFILLPERCENTAGE = ?, RESIDUALVALUESCHEME_ID = ?, EMBLEMTEMPLATE_ID = ?, DEEDELIVERYSCHEME_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
+				"RENTPRICEPERFREQUENCY = ?, PERCENTAGEAFTERDEPRECIATION = ?, SOILCOUNTMETHOD = ?, SRCMETHOD = ?, CLEANCOUNT = ?, MINIMUMQUANTITY = ?, MINIMUMTURNAROUND = ?, QTYFREEOFCHARGE = ?, CUSTOMBUNDLESIZE = ?, DELAYEDEVENEXCHANGE = ?, CUSTOMERRELATED = ?, AUTOREPLAFTERLIFETIME = ?, CHARGEWASHESONLYFORCOG = ?, RETURNSTOCKALLOWED = ?, MAXWASHES = ?, NUMBERWASHESSPECIALTREATMENT = ?, REMARK = ?, LOCATION = ?, PRICEUSAGE = ?, SRCCHARGERENT = ?, IMAGECARE = ?, EANNUMBER = ?, SOILWEIGHT = ?, STERILISATIONREQUIRED = ?, FREECLEANCHANGE = ?, CHARGEEXCESS = ?, ALLOWPREWASH = ?, BUDGETRELEVANT = ?, STRAIGHTEVENEXCHANGE = ?, SPECIFICFILLPERCENTAGE = ?, RESIDUALVALUESCHEME_ID = ?, EMBLEMTEMPLATE_ID = ?, DEEDELIVERYSCHEME_ID = ?, " +
+				"DEPOSITSTOCKALLOWED = ?, ALLOWTOREPLACE = ?, CHARGERESVALUENEWONLY = ?, UNIQUELOCATION = ?, AUTOREPLACEMENTDIFFERENCE = ?, CHARGEOVERUSE = ?, FIXEDSTOCKROOM = ?, ALLOWMODIFICATIONSFORSALES = ?, ALLOWMODIFICATIONSFORRENT = ?, COMMISSIONPAYABLE = ?, SHOWFOCRENTONINVOICE = ?, GDIMPORTRELEVANT = ?, MINRESIDUALVALUEAMOUNT = ?, ORDERVIAWEB = ?, INVWASHBASEDONSOIL = ?, ALLOWRETURNTOSTOCK = ?, SEASONALRENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
 				"where PRODUCTLISTPERCUSTOMER_ID = ?";
 		LOAD = "select " + COLUMNS + " from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?";
 		REMOVE = "delete from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = ?";
@@ -195,6 +197,23 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		setID(stmt, idx++, obj.getResidualValueScheme() == null ? -1 : obj.getResidualValueScheme().getID());
 		setID(stmt, idx++, obj.getEmblemTemplate() == null ? -1 : obj.getEmblemTemplate().getID());
 		setID(stmt, idx++, obj.getDeeDeliveryScheme() == null ? -1 : obj.getDeeDeliveryScheme().getID());
+		stmt.setString(idx++, obj.isDepositStockAllowed() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAllowToReplace() ? "Y" : "N");
+		stmt.setString(idx++, obj.isChargeResValueNewOnly() ? "Y" : "N");
+		stmt.setString(idx++, obj.isUniqueLocation() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAutoReplacementDifference() ? "Y" : "N");
+		stmt.setString(idx++, obj.isChargeOverUse() ? "Y" : "N");
+		stmt.setString(idx++, obj.isFixedStockRoom() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAllowModificationsForSales() ? "Y" : "N");
+		stmt.setString(idx++, obj.isAllowModificationsForRent() ? "Y" : "N");
+		stmt.setString(idx++, obj.isCommissionPayable() ? "Y" : "N");
+		stmt.setString(idx++, obj.isShowFOCRentOnInvoice() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGdImportRelevant() ? "Y" : "N");
+		stmt.setString(idx++, obj.isMinResidualValueAmount() ? "Y" : "N");
+		stmt.setString(idx++, obj.isOrderViaWeb() ? "Y" : "N");
+		stmt.setString(idx++, obj.isInvWashBasedOnSoil() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getAllowReturnToStock());
+		stmt.setInt(idx++, obj.getSeasonalRent());
 		StatementPDHelper.executeCreateOrStore(stmt, idx, obj, id, sysUserID, createOperation);
 		return id;
 	}
@@ -353,6 +372,23 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			obj.setEmblemTemplate(rs.wasNull() ? null : new EmblemTemplate(emblemTemplateID));
 			long deeDeliverySchemeID = rs.getLong(idx++);
 			obj.setDeeDeliveryScheme(rs.wasNull() ? null : new obvatia.bl.customer.DeliveryScheme(deeDeliverySchemeID));
+			obj.setDepositStockAllowed("Y".equals(rs.getString(idx++)));
+			obj.setAllowToReplace("Y".equals(rs.getString(idx++)));
+			obj.setChargeResValueNewOnly("Y".equals(rs.getString(idx++)));
+			obj.setUniqueLocation("Y".equals(rs.getString(idx++)));
+			obj.setAutoReplacementDifference("Y".equals(rs.getString(idx++)));
+			obj.setChargeOverUse("Y".equals(rs.getString(idx++)));
+			obj.setFixedStockRoom("Y".equals(rs.getString(idx++)));
+			obj.setAllowModificationsForSales("Y".equals(rs.getString(idx++)));
+			obj.setAllowModificationsForRent("Y".equals(rs.getString(idx++)));
+			obj.setCommissionPayable("Y".equals(rs.getString(idx++)));
+			obj.setShowFOCRentOnInvoice("Y".equals(rs.getString(idx++)));
+			obj.setGdImportRelevant("Y".equals(rs.getString(idx++)));
+			obj.setMinResidualValueAmount("Y".equals(rs.getString(idx++)));
+			obj.setOrderViaWeb("Y".equals(rs.getString(idx++)));
+			obj.setInvWashBasedOnSoil("Y".equals(rs.getString(idx++)));
+			obj.setAllowReturnToStock(rs.getInt(idx++));
+			obj.setSeasonalRent(rs.getInt(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
 		}
