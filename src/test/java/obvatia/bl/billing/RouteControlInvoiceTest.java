@@ -25,7 +25,7 @@ class RouteControlInvoiceTest {
 
 	/**
 	 * A customer invoiced directly (invoice frequency number 0) with a delivered note of 40 napkins on
-	 * Monday 14 December, the stop of route 801's route control of that day put up: the form's OK
+	 * Monday 14 December, the stop of route 800's route control of that day put up: the form's OK
 	 * (client's proxy) invoices the note on the route control (40 x 0.35) and marks its invoicing done.
 	 */
 	@Test
@@ -33,6 +33,30 @@ class RouteControlInvoiceTest {
 		ProxyAppServer proxy = RunningServer.admin();
 		int id = 80001;
 		Date monday = Date.valueOf("2026-12-14");
+		long rcID = routeControl(proxy, id, monday);
+		ArrayList routeControls = new ArrayList();
+		routeControls.add(new RouteControl(rcID));
+		assertTrue(proxy.getBillingMgr().generateRCInvoices(new CallbackObject("rc-" + id), 1, routeControls, true, false, false, false, "RouteStatusControl"));
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select h.INVOICEDATE, l.INVOICELINETYPE_ID, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
+						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.ROUTECONTROL_ID = " + rcID + " and l.AMOUNT <> 0")) {
+			assertTrue(rs.next());
+			assertEquals(monday, rs.getDate(1));
+			assertEquals(2, rs.getInt(2));
+			assertEquals(14.0, rs.getDouble(3), 0.001);
+			assertFalse(rs.next());
+		}
+		ArrayList ids = new ArrayList();
+		ids.add(Long.valueOf(rcID));
+		assertEquals(3, ((RouteControl) proxy.getBillingMgr().getRouteControls(ids).get(0)).getInvoicesGenStatus());
+	}
+
+	/**
+	 * The customer of a delivered note of 40 napkins on Monday, invoiced directly, visited on Monday by route id / 100's
+	 * route control of that day (put up): its id.
+	 */
+	static long routeControl(ProxyAppServer proxy, int id, Date monday) throws Exception {
 		DeliveryNoteInvoiceTest.deliveredNote(proxy, id, monday);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			// the direct invoice frequency (number 0; the run takes the first there is)
@@ -49,7 +73,7 @@ class RouteControlInvoiceTest {
 					+ "SPAREROUTE, PRINTSOILTICKET, PUTUPREPORTPERROUTE, PUTUPREPORTPERDEPOT, COMMISSIONPAYABLEDRIVER, SPLITPERPACKINGDEPT, PRINTPICKLISTRSC, "
 					+ "PRINTMOUNTINGORDER, PRINTDISMOUNTINGORDER, PRINTSALESNOTES, PRINTTRANSPORTLABELS, CODEONLABEL, PUTUPREPORTPERCUSTOMER, "
 					+ "PUTUPREPORTROUTESTOP, PRINTORDERFORM, BUNDLETAGSFLATW, BUNDLETAGSGARM) "
-					+ "values (" + id + ", 1, 801, 'North', 'Y', 1, " + id + ", " + id + ", " + id + ", 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0, 0)");
+					+ "values (" + id + ", 1, " + id / 100 + ", 'North', 'Y', 1, " + id + ", " + id + ", " + id + ", 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 0, 0, 0, 0, 0)");
 		}
 		// the route control of Monday (the route status control's add dialog), put up, with the customer's stop
 		SelectionCriteria active = new SelectionCriteria();
@@ -75,21 +99,35 @@ class RouteControlInvoiceTest {
 			st.setDate(6, monday);
 			st.execute();
 		}
+		return rcID;
+	}
+
+	/**
+	 * The delivery documents with soil tickets: a ticket (numbered from the business unit's sequence) for the route
+	 * control's invoice, with a line of the customer's soil counted product; the route's soil count entry
+	 * (SoilCountEntryForm) shows its lines, and a count saved there is read again.
+	 */
+	@Test
+	void theRouteControlsSoilTicketsAreMadeWithTheirLinesAndCounted() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 80101;
+		Date monday = Date.valueOf("2026-12-14");
+		long rcID = routeControl(proxy, id, monday);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCTLISTPERCUSTOMER set SOILCOUNTMETHOD = 1 where CUSTOMER_ID = " + id);
+		}
 		ArrayList routeControls = new ArrayList();
 		routeControls.add(new RouteControl(rcID));
-		assertTrue(proxy.getBillingMgr().generateRCInvoices(new CallbackObject("rc-" + id), 1, routeControls, true, false, false, false, "RouteStatusControl"));
-
-		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("select h.INVOICEDATE, l.INVOICELINETYPE_ID, l.AMOUNT from INVOICEHEADER h, INVOICELINE l "
-						+ "where l.INVOICEHEADER_ID = h.INVOICEHEADER_ID and h.ROUTECONTROL_ID = " + rcID + " and l.AMOUNT <> 0")) {
-			assertTrue(rs.next());
-			assertEquals(monday, rs.getDate(1));
-			assertEquals(2, rs.getInt(2));
-			assertEquals(14.0, rs.getDouble(3), 0.001);
-			assertFalse(rs.next());
-		}
-		ArrayList ids = new ArrayList();
-		ids.add(Long.valueOf(rcID));
-		assertEquals(3, ((RouteControl) proxy.getBillingMgr().getRouteControls(ids).get(0)).getInvoicesGenStatus());
+		assertTrue(proxy.getBillingMgr().generateRCInvoices(new CallbackObject("rc-" + id), 1, routeControls, true, true, false, false, "RouteStatusControl"));
+		ArrayList ids = proxy.getBillingMgr().getSoilTicketIDsForRouteControls(routeControls);
+		assertEquals(1, ids.size());
+		SoilTicket ticket = (SoilTicket) proxy.getBillingMgr().genericLoad(((Number) ids.get(0)).longValue(), SoilTicket.class);
+		assertTrue(ticket.getSoilTicketNumber() > 0);
+		assertEquals(id, ticket.getCustomer().getNumber());
+		assertEquals(1, ticket.getAllSoilTicketsLines().size());
+		((SoilTicketLine) ticket.getAllSoilTicketsLines().get(0)).setCounted(38);
+		proxy.getBillingMgr().processCompleteSoilTicket(rcID, ticket);
+		ticket = (SoilTicket) proxy.getBillingMgr().genericLoad(ticket.getID(), SoilTicket.class);
+		assertEquals(38, ((SoilTicketLine) ticket.getAllSoilTicketsLines().get(0)).getCounted());
 	}
 }

@@ -1820,10 +1820,10 @@ public final class PDInvoiceHeader extends PersistenceDelegate<InvoiceHeader> im
                 + " order by INVOICENUMBER", businessUnitID, emailStatus, "2");
     }
 
-    /** The final invoices of the customer that no soil ticket (SW ticket) was made for. */
-    public ArrayList getInvoicesWithoutSWTicket(Transaction trans, long customerID) throws ServerArchipelException {
-        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.DELTOCUSTOMER_LINK_ID = ? and not exists "
-                + "(select 1 from SOILTICKET ST where ST.INVOICENUMBER = IH.INVOICENUMBER) order by IH.INVOICENUMBER", customerID);
+    /** The invoices of the route control that no soil ticket (SW ticket) was made for. */
+    public ArrayList getInvoicesWithoutSWTicket(Transaction trans, long routeControlID) throws ServerArchipelException {
+        return loadHeaders(trans, "select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.ROUTECONTROL_ID = ? and not exists "
+                + "(select 1 from SOILTICKET ST where ST.INVOICENUMBER = IH.INVOICENUMBER) order by IH.INVOICENUMBER", routeControlID);
     }
 
     public ArrayList getInvoicesForUndExport(Transaction trans, ArrayList allInvoices, Date exportDate) throws ServerArchipelException {

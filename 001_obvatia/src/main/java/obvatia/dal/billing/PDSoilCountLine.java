@@ -239,51 +239,10 @@ public final class PDSoilCountLine extends PersistenceDelegate<SoilCountLine> im
         for (Long id : keys) {
             SoilCountLine line = new SoilCountLine(id);
             loadInfo(trans, line);
-            loadDisplayInfo(trans, line);
+            SoilLinePDHelper.loadDisplayInfo(trans, line, "SOILCOUNTLINE", getSession().getCurrentLanguage().getID());
             lines.add(line);
         }
         return lines;
-    }
-
-    /**
-     * What the lines' grid shows of the line: its product's group, code and description, its size
-     * code and the description of its finishing method (in the session's language).
-     */
-    private void loadDisplayInfo(Transaction trans, SoilCountLine line) throws ServerArchipelException {
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            stmt = trans.getConnection().prepareStatement("select PG.PRODUCTGROUP_ID, PG.CODE, P.CODE, " + getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT")
-                    + ", SD.CODE, FM.CODE, " + getCFsDescriptionSubSelect("FM.FINISHINGMETHOD_ID", "FINISHINGMETHOD")
-                    + " from SOILCOUNTLINE SCL join PRODUCT P on P.PRODUCT_ID = SCL.PRODUCT_ID left outer join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID"
-                    + " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = SCL.SIZEDEFINITION_ID"
-                    + " left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = SCL.FINISHINGMETHOD_ID where SCL.SOILCOUNTLINE_ID = ?");
-            long languageID = getSession().getCurrentLanguage().getID();
-            stmt.setLong(1, languageID);
-            stmt.setLong(2, languageID);
-            stmt.setLong(3, line.getID());
-            rs = stmt.executeQuery();
-            if (rs.next()) {
-                if (rs.getString(2) != null) {
-                    obvatia.bl.product.ProductGroup group = new obvatia.bl.product.ProductGroup(rs.getLong(1));
-                    group.setCode(rs.getString(2));
-                    line.getProduct().setProductGroup(group);
-                }
-                line.getProduct().setCode(rs.getString(3));
-                line.getProduct().setDescription(rs.getString(4));
-                if (line.getSizeDefinition() != null) {
-                    line.getSizeDefinition().setCode(rs.getString(5));
-                }
-                if (line.getFinishingMethod() != null) {
-                    line.getFinishingMethod().setCode(rs.getString(6));
-                    line.getFinishingMethod().setDescription(rs.getString(7));
-                }
-            }
-        } catch (Exception e) {
-            ExceptionHandlerServer.handle(e);
-        } finally {
-            DbUtils.close(rs, stmt);
-        }
     }
 
     /** The lines of the soil count become those of the list. */

@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.SoilTicket;
+import obvatia.bl.billing.SoilTicketLine;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
@@ -18,6 +19,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -27,6 +29,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implements IPDSoilTicket {
+
+    private IPDSoilTicketLine pdSoilTicketLine;
 
     public PDSoilTicket() {
         TABLENAME = "SOILTICKET";
@@ -139,6 +143,52 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
         obj.setSystemUserID(rs.getLong(idx++));
         obj.setTimestamp(rs.getTimestamp(idx++));
         return idx;
+    }
+
+    /** A new ticket without number takes the next one of its process business unit. */
+    @Override
+    protected void actionsBeforeCreatePO(Transaction trans, SoilTicket obj) throws ServerArchipelException {
+        if (obj.getSoilTicketNumber() <= 0 && obj.getProcessBusinessUnit() != null) {
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addCondition("BUSINESSUNIT_ID", 1, Long.valueOf(obj.getProcessBusinessUnit().getID()), 9);
+            obj.setSoilTicketNumber((int) getSequenceNextVal(trans, "SEQ_SOILTICKET_" + selectOneColumnGeneric(trans, "select CODE from BUSINESSUNIT where 1 = 1", sc)));
+        }
+    }
+
+    /** The lines of a new ticket are created with it. */
+    @Override
+    protected void actionsAfterCreatePO(Transaction trans, SoilTicket obj) throws ServerArchipelException {
+        actionsAfterStorePO(trans, obj);
+    }
+
+    /** The lines of the ticket are written with it: new ones created, the others stored with their counts. */
+    @Override
+    protected void actionsAfterStorePO(Transaction trans, SoilTicket obj) throws ServerArchipelException {
+        if (obj.getAllSoilTicketsLines() == null) {
+            return;
+        }
+        for (Object o : obj.getAllSoilTicketsLines()) {
+            SoilTicketLine line = (SoilTicketLine) o;
+            line.setSoilTicket(obj);
+            if (line.getID() <= 0) {
+                pdSoilTicketLine.create(trans, line);
+            } else {
+                pdSoilTicketLine.store(trans, line);
+            }
+        }
+    }
+
+    /** The ticket is read with its lines and its customer's number and name. */
+    @Override
+    public void loadInfo(Transaction trans, SoilTicket obj) throws ServerArchipelException {
+        super.loadInfo(trans, obj);
+        obj.setAllSoilTicketsLines(pdSoilTicketLine.loadAll(trans, obj.getID()));
+        if (obj.getCustomer() != null) {
+            SelectionCriteria sc = new SelectionCriteria();
+            sc.addCondition("CUSTOMER_ID", 1, Long.valueOf(obj.getCustomer().getID()), 9);
+            obj.getCustomer().setNumber(((Number) selectOneColumnGeneric(trans, "select CUSTOMERNUMBER from CUSTOMER where 1 = 1", sc)).longValue());
+            obj.getCustomer().setName((String) selectOneColumnGeneric(trans, "select NAME from CUSTOMER where 1 = 1", sc));
+        }
     }
 
     // ------------------------------------------------------------------------------------------

@@ -160,8 +160,12 @@ public final class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> 
         return sr;
     }
 
-    /** The lines of the soil ticket. */
+    /** The lines of the soil ticket, with what their grid shows of product, size and finishing method. */
     public java.util.ArrayList loadAll(Transaction trans, long soilTicketID) throws ServerArchipelException {
-        return load(trans, "select SOILTICKETLINE_ID from SOILTICKETLINE where SOILTICKET_ID = ? order by INVOICELINENUMBER", soilTicketID);
+        java.util.ArrayList<SoilTicketLine> lines = load(trans, "select SOILTICKETLINE_ID from SOILTICKETLINE where SOILTICKET_ID = ? order by INVOICELINENUMBER", soilTicketID);
+        for (SoilTicketLine line : lines) {
+            SoilLinePDHelper.loadDisplayInfo(trans, line, "SOILTICKETLINE", getSession().getCurrentLanguage().getID());
+        }
+        return lines;
     }
 }

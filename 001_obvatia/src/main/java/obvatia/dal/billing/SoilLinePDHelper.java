@@ -8,6 +8,11 @@ import obvatia.bl.billing.SoilLine;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 
 /**
  * The columns that the lines of the soil counts and of the soil tickets share (SoilLine), in the
@@ -79,5 +84,45 @@ final class SoilLinePDHelper {
         obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
         obj.setUnrelatedLoan("Y".equals(rs.getString(idx++)));
         return idx;
+    }
+
+    /**
+     * What the lines' grid shows of the line: its product's group, code and description, its size
+     * code and the description of its finishing method (in the language given).
+     */
+    static void loadDisplayInfo(Transaction trans, SoilLine line, String table, long languageID) throws ServerArchipelException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = trans.getConnection().prepareStatement("select PG.PRODUCTGROUP_ID, PG.CODE, P.CODE, " + PersistenceDelegate.getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT")
+                    + ", SD.CODE, FM.CODE, " + PersistenceDelegate.getCFsDescriptionSubSelect("FM.FINISHINGMETHOD_ID", "FINISHINGMETHOD")
+                    + " from " + table + " SCL join PRODUCT P on P.PRODUCT_ID = SCL.PRODUCT_ID left outer join PRODUCTGROUP PG on PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID"
+                    + " left outer join SIZEDEFINITION SD on SD.SIZEDEFINITION_ID = SCL.SIZEDEFINITION_ID"
+                    + " left outer join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = SCL.FINISHINGMETHOD_ID where SCL." + table + "_ID = ?");
+            stmt.setLong(1, languageID);
+            stmt.setLong(2, languageID);
+            stmt.setLong(3, line.getID());
+            rs = stmt.executeQuery();
+            if (rs.next()) {
+                if (rs.getString(2) != null) {
+                    obvatia.bl.product.ProductGroup group = new obvatia.bl.product.ProductGroup(rs.getLong(1));
+                    group.setCode(rs.getString(2));
+                    line.getProduct().setProductGroup(group);
+                }
+                line.getProduct().setCode(rs.getString(3));
+                line.getProduct().setDescription(rs.getString(4));
+                if (line.getSizeDefinition() != null) {
+                    line.getSizeDefinition().setCode(rs.getString(5));
+                }
+                if (line.getFinishingMethod() != null) {
+                    line.getFinishingMethod().setCode(rs.getString(6));
+                    line.getFinishingMethod().setDescription(rs.getString(7));
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandlerServer.handle(e);
+        } finally {
+            DbUtils.close(rs, stmt);
+        }
     }
 }
