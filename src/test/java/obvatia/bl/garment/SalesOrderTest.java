@@ -3,12 +3,15 @@ package obvatia.bl.garment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
@@ -16,7 +19,10 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.scan.IssueSalesItemsForm;
+import obvatia.forms.scan.JSNIssueGarments;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 
 /**
  * A sales order (a work order with origin 6, that JWorkOrder shows as type 4, as JSalesOrder keeps it) with a priced line: stored, its
@@ -27,10 +33,47 @@ class SalesOrderTest {
 	@Test
 	void aSalesOrderIsMadeAndPriced() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
+		long id = salesOrder(proxy, "SO12601");
+		proxy.getGarmentMgr().updateWorkOrderTransportCostAndWeight(id);
+
+		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(id);
+		assertEquals(6, stored.getOrigin());
+		assertEquals(20.5, ((WorkOrderLine) stored.getAllWorkOrderLines().get(0)).getSalesPrice(), 0.001);
+		assertEquals(61.5, proxy.getGarmentMgr().getSalesOrderLinesTotalAmount(id), 0.001);
+		assertEquals(0, proxy.getGarmentMgr().getSalesOrderLinesTotalDiscount(id), 0.001);
+	}
+
+	/**
+	 * The sales order screen takes its consumption point in the distribution point box it shows (setting 0), so
+	 * the department chosen fills the box (JSalesOrder.departmentChanged).
+	 */
+	@Test
+	void theSalesOrderTakesItsPointInTheDistributionPointBox() throws Exception {
+		assertEquals(0, RunningServer.admin().getIntegerSettingValue("EXTCONSUMPPOINTSELECTION"));
+	}
+
+	/** The issue of sales items shows a sales order, which has no wearer, with its lines to issue. */
+	@Test
+	void theSalesOrderIsShownOnTheIssueOfSalesItems() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		long id = salesOrder(proxy, "SO12602");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, DELIVERYTYPE, TYPEOFMERCHADISE) select " + WearerTest.customerID + ", DAY_ID, '1', '2' from DAY d where not exists (select 1 from CUSTOMERDELIVERYDAY x where x.CUSTOMER_ID = " + WearerTest.customerID + " and x.DAY_ID = d.DAY_ID and x.TYPEOFMERCHADISE = '2')");
+		}
+		IssueSalesItemsForm form = new IssueSalesItemsForm(null);
+		form.setWorkOrder(proxy.getGarmentMgr().getWorkOrderForIssue(id));
+		assertEquals(1, ((JSNIssueGarments) form.getPresentationObject()).getWorkOrderLinesToIssueTable().getTableModel().getRowCount());
+	}
+
+	/** A sales order of the test customer with a line of three jackets at 20.50, as JSalesOrder saves it. */
+	private static long salesOrder(ProxyAppServer proxy, String reasonCode) throws Exception {
 		WearerTest.customer();
 
 		ReasonCode reason = new ReasonCode();
-		reason.setCode("SO12601");
+		reason.setCode(reasonCode);
 		reason.setGarmentReason(true);
 		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
 
@@ -63,12 +106,6 @@ class SalesOrderTest {
 		so.setAllWorkOrderLines(lines);
 		long id = proxy.getGarmentMgr().addWorkOrder(so);
 		assertTrue(id > 0);
-		proxy.getGarmentMgr().updateWorkOrderTransportCostAndWeight(id);
-
-		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(id);
-		assertEquals(6, stored.getOrigin());
-		assertEquals(20.5, ((WorkOrderLine) stored.getAllWorkOrderLines().get(0)).getSalesPrice(), 0.001);
-		assertEquals(61.5, proxy.getGarmentMgr().getSalesOrderLinesTotalAmount(id), 0.001);
-		assertEquals(0, proxy.getGarmentMgr().getSalesOrderLinesTotalDiscount(id), 0.001);
+		return id;
 	}
 }

@@ -1626,7 +1626,8 @@ public class JWorkOrderLine extends JABSPresentationObject {
         }
         SizeDefinition size = (SizeDefinition) cmbSizeDefinition.getSelectedItem();
         FinishingMethod finish = (FinishingMethod) cmbFinishingMethod.getSelectedItem();
-        // Types 4, 5, 91 and 121 have no case here and keep their current lists.
+        // Types 5, 91 and 121 have no case here and keep their current lists; a sales note (4) takes
+        // the sizes of the customer's product list as a customer pool order does.
         switch (workOrderType) {
             case 1:
                 actionProductSelectedForPersonalizedGarmentsWO();
@@ -1634,6 +1635,7 @@ public class JWorkOrderLine extends JABSPresentationObject {
             case 2:
                 refreshSizeAndFinishing(product.getID());
                 break;
+            case 4:
             case 3:
             	actionProductSelectedForCustomerPoolWO();
             	break;

@@ -604,10 +604,10 @@ public class JWOIssueGarments extends JIssueGarments {
         txtRequireDelivery.setDate(wo.getNeededDate());
         srfWearerEmployment.setPersistentObject(wo.getWearerEmployment());
 
-        // Shows the work order remark followed by the wearer remark. This line expects a wearer
-        // employment on the work order.
+        // Shows the work order remark followed by the wearer remark, when the order has a wearer (a
+        // sales order has none).
         txtRemark.setText((wo.getRemark() != null ? wo.getRemark() : "")
-                + (wo.getWearerEmployment().getWearer().getRemark() != null ? NEW_LINE
+                + (wo.getWearerEmployment() != null && wo.getWearerEmployment().getWearer().getRemark() != null ? NEW_LINE
                         + wo.getWearerEmployment().getWearer().getRemark() : ""));
 
         cbPhaseDelivery.setSelected(wo.isAllowPhasedDelivery());
