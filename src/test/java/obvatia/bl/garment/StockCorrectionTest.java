@@ -102,6 +102,34 @@ class StockCorrectionTest {
 	}
 
 	/**
+	 * JIssueWorkOrder "Assign" of a garment from non-unique stock (a sales order's line): the reservation the screen
+	 * chose (with the quantity taken as its ordered quantity) loses the garment from its stock.
+	 */
+	@Test
+	void aGarmentIssuedFromNonUniqueStockLeavesTheStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = PickListTest.approvedOrder(proxy, 28002);
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) select 28002, 'Shirt Mill', 28002, 0, 1000, "
+					+ "DATE '2000-01-01', DATE '2999-12-31' from DUAL where not exists (select 1 from PRODUCT where PRODUCT_ID = " + PickListTest.shirtID + " and SUPPLIER_ID is not null)");
+			st.execute("update PRODUCT set SUPPLIER_ID = 28002 where SUPPLIER_ID is null and PRODUCT_ID = " + PickListTest.shirtID);
+			st.execute("update LOCATIONTYPE set PICKINGLOCATION = 'Y' where LOCATIONTYPE_ID = 20501");
+		}
+		ArrayList reservations = proxy.getStockRoomMgr().getMixedStockReservationsPerGrade(PickListTest.STOCKROOM, PickListTest.shirtID, 12001, true, false,
+				wo.getCustomer().getID(), 99, -1, false, line.getID());
+		StockReservationPerGrade srg = (StockReservationPerGrade) reservations.get(0);
+		long before = value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + srg.getID());
+		srg.setQtyNonUniqueOrdered(1);
+		proxy.getScanMgr().issuePoolItem(false, false, false, 1, wo.getID(), line.getID(), wo.getCustomer().getID(),
+				PickListTest.shirtID, 12001, 1, line.getReasonCode().getID(), 1, 1, "0000028002", -1, -1, null,
+				ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false, ABSUtil.fromDateToLong(null), null, false, reservations,
+				0, false, -1, -1, false, null, 0, -1, null, null, -999);
+
+		assertEquals(before - 1, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + srg.getID()));
+	}
+
+	/**
 	 * OrderPriorityTable lists a new priority with its description; it and JReasoncode remove a priority or a reason code:
 	 * its descriptions go with it.
 	 */

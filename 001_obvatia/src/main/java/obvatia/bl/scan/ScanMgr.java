@@ -3091,6 +3091,15 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				// the procedure answers the garment first, then its print queue
 				result.addAll(issued.subList(1, issued.size()));
 			}
+			// garments issued from non-unique stock leave the stock of the reservations the screen chose
+			if (!isDirectIssue && !fromUniqueStock && stockReservations != null) {
+				ScanService.IssueRequest r = new ScanService.IssueRequest();
+				r.stockReservations = stockReservations;
+				r.reasonCodeID = reasonCodeID;
+				r.workOrderID = workOrderID;
+				r.workOrderLineID = workOrderLineID;
+				scanService.takeFromNonUniqueStock(trans, r);
+			}
 			// the garments fill the work order line; the work order's status leads the answer, as the issue screens read it
 			long statusID = -1L;
 			if (workOrderLineID > 0 && workOrderID > 0) {

@@ -805,7 +805,7 @@ public class ScanService extends GenericService {
 	 * quantity taken as its non-unique ordered quantity) at their location, booked as stock
 	 * transactions of the issue for the work order line.
 	 */
-	private void takeFromNonUniqueStock(Transaction trans, IssueRequest r) throws ServerArchipelException {
+	void takeFromNonUniqueStock(Transaction trans, IssueRequest r) throws ServerArchipelException {
 		long transactionTypeID = AppServer.getInstance().getTransactionTypeID(r.workOrderID > 0 ? "22" : "23", getSession().getLocale());
 		for (Object o : r.stockReservations) {
 			StockReservationPerGrade srg = (StockReservationPerGrade) o;
