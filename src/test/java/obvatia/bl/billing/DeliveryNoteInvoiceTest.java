@@ -94,6 +94,20 @@ class DeliveryNoteInvoiceTest {
 		}
 	}
 
+	/** The note of a consumption point whose standard delivery was made with SQL without its transport article (no screen makes one) is delivered. */
+	@Test
+	void aNoteIsDeliveredWhoseStandardDeliveryWasMadeWithoutTransportArticle() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long noteID = deliveredNote(proxy, 9521, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (9521, 9521, 1)");
+			// New (PN 20) and of the standard delivery of sequence 1, as the delivery note screen stores it
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '20'), SEQUENCENUMBER = 1 where PACKINGNOTE_ID = " + noteID);
+		}
+		proxy.getDeliveryMgr().processDeliveryNote(proxy.getDeliveryMgr().getPackingNote(noteID), new obvatia.bl.plant.Plant(1), false, true);
+		assertEquals("30", proxy.getDeliveryMgr().getPackingNote(noteID).getStatus().getCode());
+	}
+
 	/** A customer invoiced weekly in business unit 1 with a stored delivery note of 40 napkins at 0.35; returns the note. */
 	static long deliveredNote(ProxyAppServer proxy, int id, Date deliveryDate) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
