@@ -108,6 +108,17 @@ class PurchaseOrderTest {
 		return line;
 	}
 
+	/** An order saved on JPurchaseOrder gets its line details with the quantities of its lines. */
+	@Test
+	void theLineDetailsOfANewOrderHoldTheQuantitiesOfItsLines() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		PurchaseOrderHeader po = newOrder(proxy);
+		PurchaseOrderLine line = newLine(proxy, po, 7);
+		proxy.getGarmentMgr().updatePurchaseOrderLineDetailsForNewPO(po.getID());
+		assertEquals(7, value("select sum(QUANTITYORDERED) from PURCHASEORDERLINEDETAIL where PURCHASEORDERLINE_ID = " + line.getID()));
+	}
+
 	/** Three of the five jackets of a line received (JReceiveItemsPO): the order is partly received (30), not completed. */
 	@Test
 	void aPartlyReceivedOrderIsNotCompleted() throws Exception {

@@ -2965,7 +2965,7 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			// each line of a new order gets its one detail with the quantities of the line
 			PurchaseOrderHeader poh = new PurchaseOrderHeader(poID);
 			pdPurchaseOrderHeader.loadInfo(trans, poh);
-			ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.getPurchaseOrderLineForPOH(trans, poID);
+			ArrayList<PurchaseOrderLine> lines = pdPurchaseOrderLine.loadAll(trans, poID);
 			if (lines != null) {
 				for (PurchaseOrderLine pol : lines) {
 					ArrayList<PurchaseOrderLineDetail> details = pdPurchaseOrderLineDetail.loadAll(trans, pol.getID());
