@@ -1621,10 +1621,10 @@ public class JReceiveItemsPO extends JABSPresentationObject
       if(this.settingSUPPLDELNOENTRYRECEIVEPO > 0){
     	  reference = (this.txtReference.isFilled()? this.txtReference.getText() : null);
       }
-      // If no location split exists yet, it is computed here from the entered quantity. The return
-      // value is ignored, so the receipt still goes ahead with whatever lists that check produced.
-      if ((this.quantities == null) || (this.quantities.size() == 0)) {
-        checkToFitInLocation(getQuantityEntered());
+      // The quantity received is split over the chosen (or default) locations, also when they
+      // were chosen for another quantity; without a location (or room) nothing is received.
+      if (this.product.isRecordPassiveStock() && !checkToFitInLocation(quantity)) {
+        return false;
       }
       // The customer is -1 when none is selected. The temporary-ID flag is only sent for unique
       // receipts, and the reason code combo must not be empty at this point.
