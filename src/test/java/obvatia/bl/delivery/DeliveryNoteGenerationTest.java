@@ -37,7 +37,7 @@ import obvatia.util.ABSUtil;
 /**
  * Delivery notes generated from scans and counts for a route date, as the generation dialog
  * (GenerationDeliveryNotes_ScansAndCountsForm) asks the server: the garments scanned out for a customer's
- * distribution point become one delivery note of its delivery point, at the customer's stop of the route driven that
+ * distribution point, with those counted out for it, become one delivery note of its delivery point, at the customer's stop of the route driven that
  * day; without such a stop the generation stops with the code's own message. The finalized note gets its number from the
  * business unit's note sequence and its scans are linked to it.
  */
@@ -107,6 +107,12 @@ class DeliveryNoteGenerationTest {
 						+ "PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, PLANTDEPARTMENT_ID, SCANTIMESTAMP, PLANNEDDELIVERYDATE, CHARGEWASHING, FROMSTOCK, OUTSCANNODELIVERY) values (1, 1560" + i + ", " + c + ", 15501, "
 						+ "15501, 15501, 15501, 1, (select min(PLANTDEPARTMENT_ID) from PLANTDEPARTMENT where PLANT_ID = 1), TIMESTAMP '2026-12-14 10:0" + i + ":00.6" + i + "', DATE '2026-12-15', 'Y', 'N', 0)");
 			}
+			// and five towels counted out (the completeness check's count, F9)
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID) select 15502, 'TOW1', 'Towel', 'Y', PRODUCTGROUP_ID from PRODUCT where PRODUCT_ID = 15501");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "select 15502, CUSTOMER_ID, 15502, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = 15501");
+			st.execute("insert into CLEANCOUNTDELIVERY (CLEANCOUNTDELIVERY_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "QUANTITY, QUANTITYCOG) values (15501, DATE '2026-12-15', 15501, 15502, 15501, 1, 5, 0)");
 		}
 
 		ArrayList customers = new ArrayList();
@@ -117,6 +123,8 @@ class DeliveryNoteGenerationTest {
 		assertTrue(noStop.getMessage().contains("has no visit days"), noStop.getMessage());
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (15501, 'W15501', 1, 0)");
+			// the customer's activity of the tunics, processed by the business unit (the counts are those of its activities)
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID) select ACTIVITY_ID, " + c + ", 1, 1, 1 from PRODUCTGROUP where CODE = 'FLAT'");
 			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, DELIVERYSCHEME_ID, ACTIVE, "
 					+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
 					+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "
@@ -152,9 +160,14 @@ class DeliveryNoteGenerationTest {
 			assertEquals(((PackingNote) errors.get(0)).getNoteNumber(), rs.getLong(1));
 			assertEquals(2, rs.getLong(2), "the scans are linked to the delivered note");
 		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select DELIVEREDAMOUNT from PACKINGNOTELINE where PRODUCT_ID = 15502 and PACKINGNOTE_ID = " + noteID)) {
+			assertTrue(rs.next());
+			assertEquals(5, rs.getLong(1), "the towels counted, on the same note");
+		}
 	}
 
-	/** The call of the generation dialog's thread (MyThread): all route controls, departments and distribution points. */
+	/** The call of the generation dialog's thread (MyThread): all route controls, departments and distribution points, with the counts. */
 	private static ArrayList generate(ProxyAppServer proxy, ArrayList customers, Date deliveryDate) throws Exception {
 		ArrayList routeControls = new ArrayList();
 		routeControls.add(new RouteControl(-1));
@@ -163,7 +176,7 @@ class DeliveryNoteGenerationTest {
 		ArrayList distributionPoints = new ArrayList();
 		distributionPoints.add(new DistributionPointLink(-1));
 		return proxy.getDeliveryMgr().generateDeliveryNotesFromDeliveryScans(new CallbackObject("generation"), -1, routeControls, customers,
-				departments, distributionPoints, ABSUtil.fromDateToLong(deliveryDate), -1, null, null, false, false,
+				departments, distributionPoints, ABSUtil.fromDateToLong(deliveryDate), -1, null, new obvatia.bl.scan.BatchJobContent(-1), false, false,
 				"ComplenenessCheckScansAndCounts", 1, true);
 	}
 }

@@ -29,7 +29,6 @@ public class DeliveryScan extends PersistentObject
 	private BusinessUnit businessUnit;
 	private Date calculatedPlannedDeliveryDate;
 	private CustomerLink customerLink;
-	private long delNoteAdjustment;
 	private DeliveryPointLink deliveryPointLink;
 	private long deliveryVariationId;
 	private DepartmentLink departmentLink;
@@ -115,9 +114,10 @@ public class DeliveryScan extends PersistentObject
 		this.customerLink = customerLink;
 	}
 
+	/** What setDelNotAdjustment set (-1 for a variation's or a count's row, which is not counted as a scan). */
 	public long getDelNoteAdjustment()
 	{
-		return delNoteAdjustment;
+		return delNotAdjustment;
 	}
 
 	public DeliveryPointLink getDeliveryPointLink()

@@ -6,6 +6,7 @@ import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.BatchJobContent;
 import obvatia.callback.CallbackObject;
 import obvatia.callback.CallbackThread;
 import obvatia.newprintingengine.ReportEngineNew;
@@ -76,7 +77,8 @@ class MyThread extends Thread implements ABSProcessListener {
 					progressDlg.setCallbackObject(callbackObj);
 					new CallbackThread(progressDlg, callbackObj).start();
 				}
-				// the generation walks route controls, departments and distribution points: -1 stands for all
+				// the generation walks route controls, departments and distribution points: -1 stands for all;
+				// a batch job content without batch job (-1) has the counts (clean count deliveries) taken with the scans
 				ArrayList routeControls = new ArrayList();
 				routeControls.add(new RouteControl(-1));
 				ArrayList distributionPoints = new ArrayList();
@@ -87,7 +89,7 @@ class MyThread extends Thread implements ABSProcessListener {
 				}
 				ArrayList generated = ProxyAppServer.getInstance().getDeliveryMgr().generateDeliveryNotesFromDeliveryScans(callbackObj, employeeID, routeControls,
 						customers, departments, distributionPoints, ABSUtil.fromDateToLong(deliveryDate),
-						processingPlantDepartment == null ? -1 : processingPlantDepartment.getID(), form.scanAndCountList, null, false, false, dialogCode,
+						processingPlantDepartment == null ? -1 : processingPlantDepartment.getID(), form.scanAndCountList, new BatchJobContent(-1), false, false, dialogCode,
 						ABSSettings.getCurrentBusinessUnit().getID(), finalizePackingNotes);
 				if (generated != null) {
 					notes.addAll(generated);
