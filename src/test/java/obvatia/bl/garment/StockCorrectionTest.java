@@ -127,6 +127,12 @@ class StockCorrectionTest {
 				0, false, -1, -1, false, null, 0, -1, null, null, -999);
 
 		assertEquals(before - 1, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + srg.getID()));
+		// the shirt back on stock, which the other tests' orders reserve
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 1 where STOCKRESERVATIONPERGRADE_ID = " + srg.getID());
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 1 where STOCKRESERVATIONPERGRADE_ID = " + srg.getID() + " and STOCKROOMLOCATION_ID = "
+					+ srg.getFirstLocation().getID());
+		}
 	}
 
 	/**
