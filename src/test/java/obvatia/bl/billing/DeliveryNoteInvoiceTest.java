@@ -108,6 +108,24 @@ class DeliveryNoteInvoiceTest {
 		assertEquals("30", proxy.getDeliveryMgr().getPackingNote(noteID).getStatus().getCode());
 	}
 
+	/**
+	 * The note's boxes (DeliveryNoteBoxTable, the delivery note screen's F9): the balance is what is left to put in
+	 * boxes, 40 napkins before any box and 25 once 15 are in box 1 (not the line's price).
+	 */
+	@Test
+	void theDeliveryNoteBoxShowsWhatIsLeftToPutInBoxes() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long noteID = deliveredNote(proxy, 80201, Date.valueOf("2026-12-14"));
+		obvatia.util.SelectionCriteria outstanding = new obvatia.util.SelectionCriteria();
+		outstanding.addCondition("showOnlyOutstanding", 1, Boolean.TRUE, 9);
+		obvatia.bl.delivery.PackingNoteBoxQuantity box = proxy.getDeliveryMgr().loadAllDeliveryBoxesForDeliveryNote(noteID, 1, outstanding).get(0);
+		assertEquals(40, box.getPackingNoteLine().getPrice(), 0.001);
+		box.setDeliveredQuantity(15);
+		proxy.getDeliveryMgr().genericCreate(box);
+		box = proxy.getDeliveryMgr().loadAllDeliveryBoxesForDeliveryNote(noteID, 2, outstanding).get(0);
+		assertEquals(25, box.getPackingNoteLine().getPrice(), 0.001);
+	}
+
 	/** A customer invoiced weekly in business unit 1 with a stored delivery note of 40 napkins at 0.35; returns the note. */
 	static long deliveredNote(ProxyAppServer proxy, int id, Date deliveryDate) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {

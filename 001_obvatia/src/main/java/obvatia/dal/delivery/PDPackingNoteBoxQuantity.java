@@ -108,7 +108,8 @@ public final class PDPackingNoteBoxQuantity extends PersistenceDelegate<PackingN
 
     /**
      * A row per line of the delivery note with what box boxNumber holds of it (a new row with 0
-     * when the box has none yet) and the line's product, size and finishing method. With the
+     * when the box has none yet), what is left to put in boxes (as the line's price) and the line's
+     * product, size and finishing method. With the
      * condition showOnlyOutstanding only lines not fully packed in boxes; with box labels usage 1
      * only lines that deliver something.
      */
@@ -126,7 +127,8 @@ public final class PDPackingNoteBoxQuantity extends PersistenceDelegate<PackingN
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = trans.getConnection().prepareStatement("select PNL.PACKINGNOTELINE_ID, PNL.AMOUNT, PNL.DELIVEREDAMOUNT, PNL.PRICE, "
+            stmt = trans.getConnection().prepareStatement("select PNL.PACKINGNOTELINE_ID, PNL.AMOUNT, PNL.DELIVEREDAMOUNT, nvl(PNL.DELIVEREDAMOUNT, 0) - "
+                    + "(select nvl(sum(B3.DELIVEREDQUANTITY), 0) from PACKINGNOTEBOXQUANTITY B3 where B3.PACKINGNOTELINE_ID = PNL.PACKINGNOTELINE_ID), "
                     + "P.PRODUCT_ID, P.CODE, P.ABCCODE, P.PACKTYPE, SD.SIZEDEFINITION_ID, SD.CODE, SD.LEGACYSIZECODE, FM.FINISHINGMETHOD_ID, FM.CODE, FM.CREDITFOAPALCODE, "
                     + "B.PACKINGNOTEBOXQUANTITY_ID, B.DELIVEREDQUANTITY, B.SYSTEMUSER_ID, B.TIMESTAMP "
                     + "from PACKINGNOTELINE PNL join PRODUCT P on P.PRODUCT_ID = PNL.PRODUCT_ID "
@@ -146,6 +148,7 @@ public final class PDPackingNoteBoxQuantity extends PersistenceDelegate<PackingN
                 PackingNoteLine pnl = new PackingNoteLine(rs.getLong(idx++));
                 pnl.setAmount(rs.getDouble(idx++));
                 pnl.setDeliveredAmount(rs.getInt(idx++));
+                // the balance column of the box table: delivered, less what the note's boxes hold
                 pnl.setPrice(rs.getDouble(idx++));
                 Product product = new Product(rs.getLong(idx++));
                 product.setCode(rs.getString(idx++));
