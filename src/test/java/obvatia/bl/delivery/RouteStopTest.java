@@ -166,6 +166,17 @@ class RouteStopTest {
 		assertTrue(table.getButtonForOption(JABSTablePanel.BTN_ADD).isEnabled());
 	}
 
+	/** A stop added after another (its dialog's Add again, on a new record) starts active from today on, as the first one. */
+	@Test
+	void aNewStopStartsActive() throws Exception {
+		RunningServer.admin();
+		obvatia.forms.delivery.JRouteStop dialog = new obvatia.forms.delivery.JRouteStop();
+		RouteStop stop = new RouteStop();
+		dialog.displayObject(stop);
+		assertTrue(stop.isActive());
+		assertEquals(ABSUtil.getABSMaxDate(), stop.getInactiveDate());
+	}
+
 	private static RouteStopsTable tableOf(JRouteStops screen) throws Exception {
 		java.lang.reflect.Field f = JRouteStops.class.getDeclaredField("routeStopTable");
 		f.setAccessible(true);

@@ -96,11 +96,18 @@ public class JRouteStop extends JABSPresentationObject {
     }
   }
 
+  /** A new stop is active from today on (in the new record shown, else on the screen). */
   public void fillDefaultValues() {
     super.fillDefaultValues();
     dfActiveDate.setDate(new java.sql.Date(System.currentTimeMillis()));
     dfInactiveDate.setDate(ABSUtil.getABSMaxDate());
     cbActive.setSelected(true);
+    if (getCurrentObject() instanceof RouteStop) {
+      RouteStop rs = (RouteStop) getCurrentObject();
+      rs.setActiveDate(dfActiveDate.getSQLDate());
+      rs.setInactiveDate(dfInactiveDate.getSQLDate());
+      rs.setActive(true);
+    }
   }
 
   protected void mapObjectToScreen(PersistentObject po) {
@@ -122,6 +129,10 @@ public class JRouteStop extends JABSPresentationObject {
     dfInactiveDate.setDate(rs.getInactiveDate());
     cbActive.setSelected(rs.isActive());
     txtInstructions.setText(rs.getRoutListInstructions());
+    // a new stop (the dialog's Add on a new record) starts with the default values
+    if (rs.getID() <= 0 && rs.getActiveDate() == null) {
+      fillDefaultValues();
+    }
   }
 
   protected void mapScreenToObject(PersistentObject po) {
