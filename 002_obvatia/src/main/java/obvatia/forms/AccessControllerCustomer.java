@@ -41,6 +41,11 @@ public class AccessControllerCustomer {
 		}
 	}
 
+	/** The access of the screen opened from a menu item of its own (full when that item opens it for changes). */
+	public AccessControllerCustomer(boolean fullAccess) {
+		this.fullAccess = fullAccess;
+	}
+
 	public boolean isFullAccess() {
 		return fullAccess;
 	}

@@ -353,13 +353,19 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 
 	/**
 	 * True when the values of the fields may be saved; the screens check their own rules here after
-	 * this one: every mandatory field that shows and can be edited is filled, else the user is told
-	 * which one is empty and it gets the focus.
+	 * this one: every mandatory field that shows (on any tab) and can be edited is filled, else the user
+	 * is told which one is empty and it gets the focus, on its tab.
 	 */
 	protected boolean validateObject() {
 		Component empty = firstEmptyMandatoryField(this);
 		if (empty == null) {
 			return true;
+		}
+		// a field on a page not shown (another tab) is shown first
+		for (Component p = empty; p.getParent() != null; p = p.getParent()) {
+			if (p.getParent() instanceof javax.swing.JTabbedPane) {
+				((javax.swing.JTabbedPane) p.getParent()).setSelectedComponent(p);
+			}
 		}
 		obvatia.util.ABSResourceBundle res = obvatia.util.ABSResourceBundle.getBundle("Buttons_Res");
 		javax.swing.JOptionPane.showMessageDialog(this, java.text.MessageFormat.format(res.getString("msgFieldNotFilled"), labelOf(empty)),
@@ -370,7 +376,8 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 
 	private static Component firstEmptyMandatoryField(Container container) {
 		for (Component c : container.getComponents()) {
-			if (!c.isShowing() || !c.isEnabled()) {
+			// the pages of the tabs not selected are hidden by their tabbed pane: their fields count too
+			if (!(c.isVisible() || container instanceof javax.swing.JTabbedPane) || !c.isEnabled()) {
 				continue;
 			}
 			if (c instanceof JABSSearchField) {

@@ -68,6 +68,36 @@ class CustomerScreenTest {
 	}
 
 	/**
+	 * Saving a new customer from its billing tab with no market segment chosen (on the general tab) stops with the
+	 * screen's message, on the general tab, instead of the server failing on the missing segment.
+	 */
+	@Test
+	void anEmptyMandatoryBoxOnATabNotShownStopsTheSaveOnItsTab() {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "the message would wait for an answer on a display");
+		ABSSettings.getInstance();
+		JPanel general = new JPanel();
+		JABSComboBox segment = MarketSegmentComboBox.createEmptyComboBox();
+		segment.setNotNull(true);
+		general.add(segment);
+		JTabbedPane tabs = new JTabbedPane();
+		tabs.addTab("General", general);
+		tabs.addTab("Billing", new JPanel());
+		tabs.setSelectedIndex(1);
+		Screen screen = new Screen();
+		screen.add(tabs);
+
+		assertThrows(HeadlessException.class, screen::validateObject);
+		assertEquals(general, tabs.getSelectedComponent());
+	}
+
+	/** A screen's check of its fields, as its subclasses see it. */
+	static class Screen extends obvatia.swing.JABSPresentationObject {
+		public boolean validateObject() {
+			return super.validateObject();
+		}
+	}
+
+	/**
 	 * A stored product list line opened for a change (JProductListPerCustomer.load) comes with its product, size and
 	 * finishing method: the screen reads whether they are active and its size listener reads the size's code.
 	 */
@@ -207,6 +237,8 @@ class CustomerScreenTest {
 		screen.startDate().setDate(Date.valueOf("2026-12-01"));
 		screen.expirationDate().setDate(Date.valueOf("2027-12-31"));
 		screen.maxPercentage().setValue(100);
+		screen.poNumber().setText("PO 1");
+		screen.value().setValue(100);
 		assertTrue(screen.validateObject());
 	}
 
@@ -222,6 +254,14 @@ class CustomerScreenTest {
 
 		obvatia.swing.JABSRealTextField maxPercentage() {
 			return txtMaxPercentage;
+		}
+
+		obvatia.swing.JABSStringTextField poNumber() {
+			return txtPONumber;
+		}
+
+		obvatia.swing.JABSRealTextField value() {
+			return txtValue;
 		}
 
 		public boolean validateObject() {

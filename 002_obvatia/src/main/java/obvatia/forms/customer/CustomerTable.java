@@ -77,6 +77,8 @@ public class CustomerTable extends obvatia.swing.JABSTablePanel {
 
         protected JABSPresentationObject createPresentationObject() {
             myJCustomer = new JCustomer();
+            // the grid's menu item opens the customers for changes (access level 0) or read only
+            myJCustomer.setAccessController(new obvatia.forms.AccessControllerCustomer(accessLevel == 0));
             return myJCustomer;
         }
 
