@@ -17,7 +17,7 @@ import obvatia.util.ABSUtil;
 
 /**
  * Stock corrections of garments without an ID code (StockReservationPerGradeNUForm, ImportStockroomHandling), the issue
- * of pool garments on a work order line (JIssuePoolItem), the removal of order priorities and reason codes with their
+ * of pool garments on a work order line (JIssuePoolItem) and of a stock delivery (IssueStockDeliveryForm), the removal of order priorities and reason codes with their
  * descriptions.
  */
 class StockCorrectionTest {
@@ -133,6 +133,28 @@ class StockCorrectionTest {
 			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 1 where STOCKRESERVATIONPERGRADE_ID = " + srg.getID() + " and STOCKROOMLOCATION_ID = "
 					+ srg.getFirstLocation().getID());
 		}
+	}
+
+	/**
+	 * IssueStockDeliveryForm (the work order status control's issue of a stock delivery, origin 8, which has no wearer):
+	 * the line chosen shows its product in the details, which the issue reads, instead of clearing them.
+	 */
+	@Test
+	void theStockDeliveryIssueShowsTheLineChosenOfAnOrderWithoutWearer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 28003).getID());
+		wo.setWearerEmployment(null);
+		wo.setOrigin(8);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.scan.IssueStockDeliveryForm form = new obvatia.forms.scan.IssueStockDeliveryForm(null, true);
+		form.setWorkOrder(wo);
+		obvatia.forms.scan.JIssueGarments screen = (obvatia.forms.scan.JIssueGarments) form.getPresentationObject();
+		screen.getWorkOrderTablePanel().getTable().setRowSelectionInterval(0, 0);
+		java.lang.reflect.Field product = obvatia.forms.scan.JIssueGarments.class.getDeclaredField("txtProduct");
+		product.setAccessible(true);
+		assertEquals(true, ((javax.swing.JTextField) product.get(screen)).getText().startsWith("S20501"));
 	}
 
 	/**
