@@ -357,7 +357,7 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	 * is told which one is empty and it gets the focus, on its tab.
 	 */
 	protected boolean validateObject() {
-		Component empty = firstEmptyMandatoryField(this);
+		Component empty = firstEmptyMandatoryField(this, false);
 		if (empty == null) {
 			return true;
 		}
@@ -374,28 +374,29 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 		return false;
 	}
 
-	private static Component firstEmptyMandatoryField(Container container) {
+	private static Component firstEmptyMandatoryField(Container container, boolean onHiddenTab) {
 		for (Component c : container.getComponents()) {
-			// the pages of the tabs not selected are hidden by their tabbed pane: their fields count too
+			// the page of a tab not selected is hidden by its tabbed pane: its fields count as shown
+			boolean hiddenTab = onHiddenTab || container instanceof javax.swing.JTabbedPane && !c.isVisible();
 			if (!(c.isVisible() || container instanceof javax.swing.JTabbedPane) || !c.isEnabled()) {
 				continue;
 			}
 			if (c instanceof JABSSearchField) {
 				JABSSearchField field = (JABSSearchField) c;
-				if (field.isNotNull() && !field.isFilled()) {
+				if ((hiddenTab || c.isShowing()) && field.isNotNull() && !field.isFilled()) {
 					return c;
 				}
 				continue;
 			}
 			if (c instanceof ABSDataEntryField) {
 				ABSDataEntryField field = (ABSDataEntryField) c;
-				if (field.isNotNull() && !field.isFilled() && (!(c instanceof JTextComponent) || ((JTextComponent) c).isEditable())) {
+				if ((hiddenTab || c.isShowing()) && field.isNotNull() && !field.isFilled() && (!(c instanceof JTextComponent) || ((JTextComponent) c).isEditable())) {
 					return c;
 				}
 				continue;
 			}
 			if (c instanceof Container) {
-				Component found = firstEmptyMandatoryField((Container) c);
+				Component found = firstEmptyMandatoryField((Container) c, hiddenTab);
 				if (found != null) {
 					return found;
 				}

@@ -237,8 +237,6 @@ class CustomerScreenTest {
 		screen.startDate().setDate(Date.valueOf("2026-12-01"));
 		screen.expirationDate().setDate(Date.valueOf("2027-12-31"));
 		screen.maxPercentage().setValue(100);
-		screen.poNumber().setText("PO 1");
-		screen.value().setValue(100);
 		assertTrue(screen.validateObject());
 	}
 
@@ -254,14 +252,6 @@ class CustomerScreenTest {
 
 		obvatia.swing.JABSRealTextField maxPercentage() {
 			return txtMaxPercentage;
-		}
-
-		obvatia.swing.JABSStringTextField poNumber() {
-			return txtPONumber;
-		}
-
-		obvatia.swing.JABSRealTextField value() {
-			return txtValue;
 		}
 
 		public boolean validateObject() {
