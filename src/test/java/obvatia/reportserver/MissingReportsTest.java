@@ -193,8 +193,8 @@ class MissingReportsTest {
 				st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, DELIVERYADDRESS_ID) values (" + id + ", " + id
 						+ ", 'W" + id + "', 'Ward', " + id + ")");
 				st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (" + id + ", " + id + ", 1, 'Surgery')");
-				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) values ("
-						+ id + ", " + id + ", " + id + ", 1, 'Room " + id + "')");
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, COSTCENTER_ID) values ("
+						+ id + ", " + id + ", " + id + ", 1, 'Room " + id + "', 0)");
 				st.execute("insert into ROUTE (ROUTE_ID, PLANT_ID, ROUTENUMBER, DESCRIPTION) values (" + id + ", 1, " + id + ", 'Route " + id + "')");
 				st.execute("insert into BAGTAG (BAGTAG_ID, CODE, PRIMARYID, DISTRIBUTIONPOINT_ID, ROUTE_ID) values (" + id + ", 'B" + id + "', 9" + id + ", " + id
 						+ ", " + id + ")");

@@ -140,8 +140,8 @@ class BillingRulesTest {
 			st.execute("update CUSTOMERRENTPRICE set TYPEOFRENT = 4, CHANGESPERWEEK = 1 where CUSTOMERRENTPRICE_ID = " + id);
 			// a weekly standard delivery line of 4 pieces
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (" + id + ", " + id + ", 1, 'Workshop')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
-					+ "values (" + id + ", " + id + ", 1, 'Workshop', 'Y', " + id + ")");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID, DELIVERYPOINT_ID) "
+					+ "values (" + id + ", " + id + ", 1, 'Workshop', 'Y', " + id + ", 0)");
 			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
 					+ "select " + id + ", " + id + ", PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = " + id);
 			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W" + id + "', 1, 0)");

@@ -65,8 +65,8 @@ class BillingScreensTest {
 			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (" + id + ", 'S" + id + "', '150x250', 'N', 'N')");
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (" + id + ", " + id + ", 1, 'Housekeeping', 'Y')");
 			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (" + id + ", " + id + ", 'H1', 'Back entrance')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
-					+ "values (" + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (" + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y', 0)");
 			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (" + id + ", " + id + ", " + id + ", 1)");
 			// visited every Monday (day 1), driven by route 'North' of the plant
 			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, DEFAULTVALUE, FREQUENCY, OFFSETWEEK) values (" + id + ", 'W" + id + "', 'Y', 1, 0)");

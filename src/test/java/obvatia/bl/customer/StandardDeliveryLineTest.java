@@ -100,7 +100,7 @@ class StandardDeliveryLineTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (55001, " + customer + ", 1, 'Ward A', 'Y')");
 			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (55001, " + customer + ", 'CC1', 'Care')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (55001, 55001, 55001, 1, 'Ward A', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, DELIVERYPOINT_ID) values (55001, 55001, 55001, 1, 'Ward A', 'Y', 0)");
 			for (int p = 55001; p <= 55002; p++)
 				st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
 						+ "values (" + p + ", 'SDL" + p + "', 'Sheet', 'Y', 1, 1, 'N', 'N', 'N')");

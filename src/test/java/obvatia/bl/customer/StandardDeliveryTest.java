@@ -79,8 +79,8 @@ class StandardDeliveryTest {
 		long home = ProductListTest.addCustomer(11512, "Seniorenheim Buche");
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (11512, " + home + ", 2, 'Ward B', 'Y')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
-					+ "values (11512, 11512, 11511, 2, 'Ward B', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (11512, 11512, 11511, 2, 'Ward B', 'Y', 0)");
 			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID) values (11512, 11512, 1, " + transportArticle + ")");
 		}
 		StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().genericLoad(11512, StandardDelivery.class);
@@ -150,6 +150,24 @@ class StandardDeliveryTest {
 		assertEquals(1, rows.size());
 		ProductListPerCustomer row = (ProductListPerCustomer) rows.get(0);
 		assertEquals(12, row.getDummyGroup().getAmount());
+	}
+
+	/** A standard delivery line made with SQL without its renewal flag (its consumption point came from outside) is listed, not a renewal. */
+	@Test
+	void aStandardDeliveryLineMadeWithoutItsRenewalFlagIsListed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long sdID = proxy.getContractMgr().addStandardDelivery(newStandardDelivery(3));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (11513, " + customerID + ", 11511, " + sizeStar + ", " + folded + ", DATE '2026-01-01', DATE '2999-12-31')");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "values (11513, 11511, 11511, " + sizeStar + ", " + folded + ")");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (11513, " + sdID + ", 11513, 11513, DATE '2026-01-01', DATE '2999-12-31')");
+		}
+		ArrayList lines = proxy.getContractMgr().getAllStandardDeliveryLinesForSD(sdID);
+		assertEquals(1, lines.size());
+		assertEquals(false, ((StandardDeliveryLine) lines.get(0)).isRenewal());
 	}
 
 	/** The consumption points of the customer as the consumption point table (StandardDeliveryTable) lists them: with their description. */

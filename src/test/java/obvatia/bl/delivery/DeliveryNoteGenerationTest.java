@@ -70,8 +70,8 @@ class DeliveryNoteGenerationTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (15501, " + c + ", 'L1', 'Laundry room')");
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (15501, " + c + ", 1, 'Care')");
-			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
-					+ "values (15501, 15501, 15501, 1, 'Care', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (15501, 15501, 15501, 1, 'Care', 'Y', 0)");
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID) "
 					+ "values (15501, 'TUN1', 'Tunic', 'Y', (select PRODUCTGROUP_ID from PRODUCTGROUP where CODE = 'FLAT'))");
 			st.execute("insert into CUSTOMER_LINK (CUSTOMER_LINK_ID, CUSTOMER_ID, CUSTOMERNUMBER, NAME) select " + c + ", " + c + ", 15501, 'Care Home Linde' from DUAL "

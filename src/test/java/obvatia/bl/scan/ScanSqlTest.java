@@ -38,8 +38,8 @@ class ScanSqlTest {
 				+ "values (" + id + ", " + id + ", 'Clinic " + id + "', 'CLINIC', 1, 1, 'Y', DATE '2026-01-01', DATE '2099-12-31')");
 		st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (" + id + ", " + id + ", 1, 'Ward')");
 		st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (" + id + ", " + id + ", 'D" + id + "', 'Dock')");
-		st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
-				+ "values (" + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y')");
+		st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+				+ "values (" + id + ", " + id + ", " + id + ", 1, 'Linen room', 'Y', 0)");
 		st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, TYPEOFMERCHANDISE, UNIQUEPOOLITEM) values (" + id + ", 'P" + id + "', 'Sheet', 1, 'N')");
 		st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (" + id + ", 'S" + id + "', 'Single', 'N', 'N')");
 		st.execute("insert into FINISHINGMETHOD (FINISHINGMETHOD_ID, CODE) values (" + id + ", 'F" + id + "')");
