@@ -46,7 +46,7 @@ class PickListTest {
 	}
 
 	/** A shirt whose stock is recorded, five of them at a location of the stock room. */
-	private static synchronized void shirtsOnStock() throws Exception {
+	static synchronized void shirtsOnStock() throws Exception {
 		WearerTest.customer();
 		if (shirtID != 0)
 			return;

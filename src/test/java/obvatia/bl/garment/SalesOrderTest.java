@@ -20,6 +20,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.scan.IssueSalesItemsForm;
+import obvatia.forms.scan.JIssueGarments;
 import obvatia.forms.scan.JSNIssueGarments;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
@@ -33,7 +34,7 @@ class SalesOrderTest {
 	@Test
 	void aSalesOrderIsMadeAndPriced() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
-		long id = salesOrder(proxy, "SO12601");
+		long id = salesOrder(proxy, "SO12601", WearerTest.jacketID, 12002, null);
 		proxy.getGarmentMgr().updateWorkOrderTransportCostAndWeight(id);
 
 		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(id);
@@ -52,24 +53,34 @@ class SalesOrderTest {
 		assertEquals(0, RunningServer.admin().getIntegerSettingValue("EXTCONSUMPPOINTSELECTION"));
 	}
 
-	/** The issue of sales items shows a sales order, which has no wearer, with its lines to issue. */
+	/**
+	 * The issue of sales items (as the work order status control opens it for a sales order, which has no wearer): the
+	 * line chosen shows its details, with its outstanding quantity to issue and Assign enabled. (Assign itself opens the
+	 * window of stock reservations, a dialog, so it is run on the screen.)
+	 */
 	@Test
-	void theSalesOrderIsShownOnTheIssueOfSalesItems() throws Exception {
+	void aSalesOrderLineIsOfferedForIssueOnTheIssueOfSalesItems() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		ABSSettings.getInstance();
 		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
 		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
-		long id = salesOrder(proxy, "SO12602");
+		PickListTest.shirtsOnStock();
+		long id = salesOrder(proxy, "SO12602", PickListTest.shirtID, 12001, new StockRoom(PickListTest.STOCKROOM));
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, DELIVERYTYPE, TYPEOFMERCHADISE) select " + WearerTest.customerID + ", DAY_ID, '1', '2' from DAY d where not exists (select 1 from CUSTOMERDELIVERYDAY x where x.CUSTOMER_ID = " + WearerTest.customerID + " and x.DAY_ID = d.DAY_ID and x.TYPEOFMERCHADISE = '2')");
 		}
 		IssueSalesItemsForm form = new IssueSalesItemsForm(null);
-		form.setWorkOrder(proxy.getGarmentMgr().getWorkOrderForIssue(id));
-		assertEquals(1, ((JSNIssueGarments) form.getPresentationObject()).getWorkOrderLinesToIssueTable().getTableModel().getRowCount());
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(id);
+		form.setWorkOrder(wo);
+		form.setSelectedWorkOrderLine((WorkOrderLine) wo.getAllWorkOrderLines().get(0));
+
+		JIssueGarments.MyAssignIDCodesPanel assign = ((JSNIssueGarments) form.getPresentationObject()).getAssignIDCodesPanel();
+		assertEquals(3, assign.getQuantity());
+		assertTrue(assign.btnAssign.isEnabled());
 	}
 
-	/** A sales order of the test customer with a line of three jackets at 20.50, as JSalesOrder saves it. */
-	private static long salesOrder(ProxyAppServer proxy, String reasonCode) throws Exception {
+	/** A sales order of the test customer with a line of three of the product at 20.50, as JSalesOrder saves it. */
+	private static long salesOrder(ProxyAppServer proxy, String reasonCode, long productID, long sizeID, StockRoom stockRoom) throws Exception {
 		WearerTest.customer();
 
 		ReasonCode reason = new ReasonCode();
@@ -83,6 +94,7 @@ class SalesOrderTest {
 		so.setDistributionPoint(new DistributionPoint(12001));
 		so.setBusinessUnit(new BusinessUnit(1));
 		so.setStatus(new Status(PurchaseOrderTest.statusID("WO", "10")));
+		so.setProcessingStockRoom(stockRoom);
 		so.setOrigin(6);
 		so.setSubType(0);
 		so.setWorkOrderType(4);
@@ -93,8 +105,8 @@ class SalesOrderTest {
 		so.setNeededDate(today);
 		WorkOrderLine line = new WorkOrderLine();
 		line.setWorkOrder(so);
-		line.setProduct(new Product(WearerTest.jacketID));
-		line.setSizeDefinition(new SizeDefinition(12002));
+		line.setProduct(new Product(productID));
+		line.setSizeDefinition(new SizeDefinition(sizeID));
 		line.setFinishingMethod(new FinishingMethod(1));
 		line.setRequestedGrade(new QualityGrade(1));
 		line.setQuantityOrdered(3);

@@ -6,12 +6,10 @@ import obvatia.swing.DataEntryFormIC;
 
 /**
  * Issue of the items of a sales work order (origin 6): the work order field offers sales orders
- * only.
+ * only. A sales order has no wearer, so its lines are issued as the work order issue issues an
+ * order without wearer (pool items, from the stock reserved for the line).
  */
-public class JSNIssueGarments extends JWOIssueGarments {
-
-	/** How the purchase order the items come from is received (set by receive items from PO). */
-	private int receiveByOption = -1;
+public class JSNIssueGarments extends JIssueWorkOrder {
 
 	public JSNIssueGarments(DataEntryFormIC parent) {
 		super(false, parent);
@@ -28,16 +26,8 @@ public class JSNIssueGarments extends JWOIssueGarments {
 	 */
 	protected void mapObjectToScreen(PersistentObject po) {
 		super.mapObjectToScreen(po);
-		if (po instanceof WorkOrder && receiveByOption == 1) {
+		if (po instanceof WorkOrder && getReceiveByOption() == 1) {
 			((WorkOrderLinesToIssueTable) tablePanel).populate(((WorkOrder) po).getAllWorkOrderLines(), true);
 		}
-	}
-
-	public void setReceiveByOption(int receiveByOption) {
-		this.receiveByOption = receiveByOption;
-	}
-
-	public int getReceiveByOption() {
-		return receiveByOption;
 	}
 }
