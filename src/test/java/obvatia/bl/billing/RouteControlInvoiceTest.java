@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.delivery.Route;
 import obvatia.callback.CallbackObject;
+import obvatia.forms.billing.SoilCountEntryForm;
+import obvatia.forms.billing.SoilTicketLinesTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -84,6 +86,10 @@ class RouteControlInvoiceTest {
 				rc.setRoute((Route) o);
 		rc.setDrivingDate(monday);
 		rc.setOriginalDrivingDate(monday);
+		rc.setPackingstatus(1);
+		rc.setSettlementstatus(1);
+		rc.setSoilcountstatus(1);
+		rc.setInvoicesGenStatus(1);
 		ArrayList<RouteControl> add = new ArrayList<RouteControl>();
 		add.add(rc);
 		proxy.getBillingMgr().addRouteControl(add);
@@ -104,11 +110,12 @@ class RouteControlInvoiceTest {
 
 	/**
 	 * The delivery documents with soil tickets: a ticket (numbered from the business unit's sequence) for the route
-	 * control's invoice, with a line of the customer's soil counted product; the route's soil count entry
-	 * (SoilCountEntryForm) shows its lines, and a count saved there is read again.
+	 * control's invoice, with a line of the customer's soil counted product; a count saved in the route's soil count
+	 * entry (SoilCountEntryForm) is read again and puts the route control's soil count in progress (2), and Mark
+	 * completed processes the ticket and completes the soil count (3).
 	 */
 	@Test
-	void theRouteControlsSoilTicketsAreMadeWithTheirLinesAndCounted() throws Exception {
+	void theRouteControlsSoilTicketsAreMadeWithTheirLinesCountedAndCompleted() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		int id = 80101;
 		Date monday = Date.valueOf("2026-12-14");
@@ -124,10 +131,22 @@ class RouteControlInvoiceTest {
 		SoilTicket ticket = (SoilTicket) proxy.getBillingMgr().genericLoad(((Number) ids.get(0)).longValue(), SoilTicket.class);
 		assertTrue(ticket.getSoilTicketNumber() > 0);
 		assertEquals(id, ticket.getCustomer().getNumber());
-		assertEquals(1, ticket.getAllSoilTicketsLines().size());
-		((SoilTicketLine) ticket.getAllSoilTicketsLines().get(0)).setCounted(38);
-		proxy.getBillingMgr().processCompleteSoilTicket(rcID, ticket);
+		// the entry of the route control chosen in the grid: the count typed on the ticket's line, then Save
+		ArrayList rcIDs = new ArrayList();
+		rcIDs.add(Long.valueOf(rcID));
+		routeControls = proxy.getBillingMgr().getRouteControls(rcIDs);
+		obvatia.swing.ABSSettings.getInstance();
+		SoilCountEntryForm form = new SoilCountEntryForm((RouteControl) routeControls.get(0), 0, null);
+		ArrayList lines = ((SoilTicketLinesTable) form.getComponent(1)).getTableModel().getDataArray();
+		assertEquals(1, lines.size());
+		((SoilTicketLine) lines.get(0)).setCounted(38);
+		((javax.swing.JButton) ((java.awt.Container) form.getComponent(0)).getComponent(2)).doClick();
 		ticket = (SoilTicket) proxy.getBillingMgr().genericLoad(ticket.getID(), SoilTicket.class);
 		assertEquals(38, ((SoilTicketLine) ticket.getAllSoilTicketsLines().get(0)).getCounted());
+		routeControls = proxy.getBillingMgr().getRouteControls(rcIDs);
+		assertEquals(2, ((RouteControl) routeControls.get(0)).getSoilcountstatus());
+		proxy.getBillingMgr().completeSoilTicket(new CallbackObject("soil-" + id), routeControls, "RouteStatusControl");
+		assertEquals(3, ((RouteControl) proxy.getBillingMgr().getRouteControls(rcIDs).get(0)).getSoilcountstatus());
+		assertTrue(((SoilTicket) proxy.getBillingMgr().genericLoad(ticket.getID(), SoilTicket.class)).isProcessed());
 	}
 }

@@ -145,6 +145,12 @@ public final class PDSoilTicket extends PersistenceDelegate<SoilTicket> implemen
         return idx;
     }
 
+    /** The column of a criteria field: the route control by its key, the other fields as their columns. */
+    @Override
+    public String getDBColumnByProperty(String property) {
+        return "routeControl".equals(property) ? "ROUTECONTROL_ID" : property;
+    }
+
     /** A new ticket without number takes the next one of its process business unit. */
     @Override
     protected void actionsBeforeCreatePO(Transaction trans, SoilTicket obj) throws ServerArchipelException {

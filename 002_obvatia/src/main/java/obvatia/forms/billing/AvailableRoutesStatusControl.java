@@ -127,6 +127,11 @@ public class AvailableRoutesStatusControl extends JABSAvailableOptions {
             rc.setRoute((Route) it.next());
             rc.setDrivingDate(drivingDate);
             rc.setOriginalDrivingDate(drivingDate);
+            // every status starts at 1 (normal), as the server's own route controls do
+            rc.setPackingstatus(1);
+            rc.setSettlementstatus(1);
+            rc.setSoilcountstatus(1);
+            rc.setInvoicesGenStatus(1);
             routeControls.add(rc);
         }
         try {

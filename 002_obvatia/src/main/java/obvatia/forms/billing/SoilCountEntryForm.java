@@ -107,6 +107,8 @@ public class SoilCountEntryForm extends JPanel {
         }
         try {
             ticket.setAllSoilTicketsLines(linesTable.getTableModel().getDataArray());
+            // the server moves the route control's soil count status on from the status it is given
+            ticket.setRouteControl(routeControl);
             ProxyAppServer.getInstance().getBillingMgr().processCompleteSoilTicket(routeControl.getID(), ticket);
             linesTable.setSomethingChanged(false);
         } catch (Exception e) {
