@@ -191,4 +191,24 @@ class ProductListTest {
 		long id = addCustomer(11504, "Hotel Krone", "LEG1");
 		assertEquals("LEG1", ((Customer) RunningServer.admin().getCustomerMgr().genericLoad(id, Customer.class)).getLegacyCustomerNumber());
 	}
+
+	/**
+	 * A product of an activity new to the customer gives the customer that activity, processed (also internally) by its
+	 * business unit: the delivery note's customer search, which asks for the customers processed internally by the
+	 * business unit, finds it.
+	 */
+	@Test
+	void aNewActivityIsProcessedInternallyByTheCustomersBusinessUnit() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ACTIVITY (ACTIVITY_ID, CODE) values (11506, 'A11506')");
+			st.execute("insert into PRODUCTGROUP (PRODUCTGROUP_ID, CODE, ACTIVITY_ID) values (11506, 'G11506', 11506)");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (11506, 'PL11506', 'Apron', 'Y', 11506, 1)");
+		}
+		RunningServer.admin().getContractMgr().addProductListPerCustomerAndSDL(newLine(addCustomer(11506, "Hotel Adler"), 11506, 0.5), new ArrayList(), null, -1);
+		// as the delivery note's customer field asks for it (JABSCustomerSearchField.setFilterCustActivitiesInternalProcessBU)
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("CAinternalProcesssBU_id", 1, Long.valueOf(1), 9);
+		sc.addCondition("customernumber", 1, Long.valueOf(11506), 9);
+		assertEquals(1, RunningServer.admin().getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false).size());
+	}
 }

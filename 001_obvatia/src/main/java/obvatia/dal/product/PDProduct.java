@@ -1443,9 +1443,9 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			Object activityID = selectFirst(t, "select ACTIVITY_ID from PRODUCTGROUP where PRODUCTGROUP_ID = ?", productGroupID);
 			if (activityID != null && selectFirst(t, "select 1 from CUSTOMERACTIVITIES where CUSTOMER_ID = ? and ACTIVITY_ID = ?", customer.getID(), activityID) == null)
 			{
-				// the new activity is processed and invoiced by the customer's default business units
-				stmt = t.getConnection().prepareStatement("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) " +
-						"select C.CUSTOMER_ID, ?, C.DEFAULTBUSINESSUNIT_ID, C.DEFAULTINVOICEBUSINESSUNIT_ID, ?, ? from CUSTOMER C where C.CUSTOMER_ID = ?");
+				// the new activity is processed (also internally) and invoiced by the customer's default business units
+				stmt = t.getConnection().prepareStatement("insert into CUSTOMERACTIVITIES (CUSTOMER_ID, ACTIVITY_ID, PROCESSBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID, INVOICEBUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP) " +
+						"select C.CUSTOMER_ID, ?, C.DEFAULTBUSINESSUNIT_ID, C.DEFAULTBUSINESSUNIT_ID, C.DEFAULTINVOICEBUSINESSUNIT_ID, ?, ? from CUSTOMER C where C.CUSTOMER_ID = ?");
 				stmt.setLong(1, ((Number) activityID).longValue());
 				stmt.setLong(2, sysUserID);
 				stmt.setTimestamp(3, now);
