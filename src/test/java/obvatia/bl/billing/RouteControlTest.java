@@ -83,6 +83,10 @@ class RouteControlTest {
 		assertEquals(101, shown.getDTORoute().getRouteNumber());
 		assertEquals("North", shown.getDTORoute().getDescription());
 		assertEquals(drivingDate, shown.getDrivingDate());
+		// the route status control shows it as it opens
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		assertTrue(new obvatia.forms.billing.RouteStatusControlTable(null).getTableModel().getRowCount() > 0);
 	}
 
 	@Test

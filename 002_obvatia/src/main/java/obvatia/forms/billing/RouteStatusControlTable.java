@@ -355,6 +355,8 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
         // selected routes.
         table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.getSelectionModel().addListSelectionListener(this);
+		// the route controls of the last selection show at once, as the refresh shows them again
+		populateLastSelectionCriteria();
     }
 
 	@Override
