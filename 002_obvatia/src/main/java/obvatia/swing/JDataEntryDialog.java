@@ -221,7 +221,7 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 	 * of the record shown are dealt with.
 	 */
 	protected boolean navigate(int direction) {
-		if (this.tablePanel == null || !this.canChangeRecord()) {
+		if (this.tablePanel == null) {
 			return false;
 		}
 		int viewRow;
@@ -238,6 +238,10 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 		default:
 			viewRow = this.rowIterator.getLastIndex();
 			break;
+		}
+		// the row is taken from the row shown before saving it: a grid read again after the save has lost its selection
+		if (!this.canChangeRecord()) {
+			return false;
 		}
 		if (viewRow < 0 || viewRow >= this.tablePanel.getTableModel().getRowCount()) {
 			return false;

@@ -85,6 +85,10 @@ public class AppServerClusterDialog extends JDataEntryDialog {
 			panel.addComponent(scroll, 4, 2);
 			setLayout(new BorderLayout());
 			add(panel, BorderLayout.CENTER);
+			// built after the super constructor took the fields: a changed field marks the cluster changed
+			addComponent(txtCode);
+			addComponent(txtDescription);
+			addComponent(cmbMasterServer);
 		}
 
 		public PersistentObject load(long id) throws Exception {
