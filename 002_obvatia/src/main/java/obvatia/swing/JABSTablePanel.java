@@ -1335,7 +1335,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 			ExceptionHandler.handle(e);
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgDeleteRecord"), this.resButtons.getString("msgConfirmation"),
 				JOptionPane.YES_NO_OPTION);
 		if (answer != JOptionPane.YES_OPTION) {
 			return;
@@ -1365,7 +1365,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		if (this.tableModel.getRowCount() == 0) {
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgDeleteAllRecords"), this.resButtons.getString("msgConfirmation"),
 				JOptionPane.YES_NO_OPTION);
 		if (answer != JOptionPane.YES_OPTION) {
 			return;

@@ -288,7 +288,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 		if (this.shownRecord() == null) {
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgConfirmation"), this.resButtons.getString("msgConfirmation"),
+		int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgDeleteRecord"), this.resButtons.getString("msgConfirmation"),
 				JOptionPane.YES_NO_OPTION);
 		if (answer != JOptionPane.YES_OPTION) {
 			return;

@@ -1550,6 +1550,9 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
                 	}
                 	if(currentLTXsortsessionloccontents != null){
                 		ProxyAppServer.getInstance().getBillingMgr().updateColumn("LTXSORTSESSIONLOCATION", "STATUS", currentLTXsortsessionloccontents.getLtxSortSessionLocation().getID(), 1, 4);
+                		OptionPaneTS.showMessageDialog((MainApplicationTS1) ScreenSortDeviceScan.this.getTSParent(), res.getString("msgNewLocation") + " "
+                				+ currentLTXsortsessionloccontents.getLtxSortSessionLocation().getRowCode() + " - "
+                				+ currentLTXsortsessionloccontents.getLtxSortSessionLocation().getPositionCode(), res.getString("btnNewLocation"), 1);
                 	}
             } catch (Exception exc) {
                 ExceptionHandler.handleWithLogOnly(exc, exc.getMessage());
