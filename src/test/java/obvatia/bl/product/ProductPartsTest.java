@@ -224,6 +224,37 @@ class ProductPartsTest {
 		assertFalse(proxy.getPlantMgr().existsCostPriceListDetail(listID));
 	}
 
+	/** Add in the cost price list window, after a list with prices was shown, starts with no prices and merchandise prices. */
+	@Test
+	void aCostPriceListAddedAfterAnotherStartsWithoutItsPrices() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		made();
+		obvatia.swing.ABSSettings.getInstance();
+		CostPriceList list = new CostPriceList();
+		list.setCode("CPL23002");
+		list.setCurrency(new Currency(23001));
+		long listID = proxy.getPlantMgr().genericCreate(list);
+		list.setID(listID);
+		CostPriceListDetail price = new CostPriceListDetail();
+		price.setCostPriceList(list);
+		price.setProduct(new Product(23001));
+		price.setPrice(10.25);
+		proxy.getPlantMgr().genericCreate(price);
+
+		obvatia.forms.plant.JCostPriceList screen = new obvatia.forms.plant.JCostPriceList(null);
+		java.lang.reflect.Field field = obvatia.forms.plant.JCostPriceList.class.getDeclaredField("detailTable");
+		field.setAccessible(true);
+		obvatia.swing.JABSTablePanel prices = (obvatia.swing.JABSTablePanel) field.get(screen);
+		screen.setMode(2);
+		screen.displayObject(screen.load(listID));
+		assertEquals(1, prices.getTableModel().getRowCount());
+		screen.setMode(1);
+		screen.displayObject(new CostPriceList());
+		assertEquals(0, prices.getTableModel().getRowCount());
+		assertEquals(1, screen.getPriceType());
+		proxy.getPlantMgr().genericDelete(listID, CostPriceList.class);
+	}
+
 	/**
 	 * A compartment of a stored machine opens on its own in the compartment screen (JMachineCompartment) with its
 	 * load limits, which that screen changes and the machine saves.

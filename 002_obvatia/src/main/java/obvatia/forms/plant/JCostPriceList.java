@@ -102,6 +102,11 @@ public class JCostPriceList extends JABSPresentationObject {
 		txtCode.setEnabled(getMode() == 1 || getMode() == 4);
 		txtDescription.setText(cpl.getDescription());
 		cmbCurrency.setSelectedItem(cpl.getCurrency());
+		// a new list starts with merchandise prices and no price lines (the dialog keeps its fields from the list shown before)
+		if (getMode() == 1) {
+			cmbPriceType.setSelectedOption(1);
+			detailTable.populateRows(null);
+		}
 		detailTable.setPriceType(getPriceType());
 		detailTable.setCurrency(cpl.getCurrency());
 		detailTable.populate();
