@@ -221,9 +221,10 @@ INSERT INTO TRANSACTIONTYPE (TRANSACTIONTYPE_ID, CODE, FACTORYDESCRIPTION, SYSTE
 SELECT SEQ_TRANSACTIONTYPE.NEXTVAL, '98', 'Item of a connected business unit scanned', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM TRANSACTIONTYPE WHERE CODE = '98');
 -- The garment ID codes (package type 1) of business unit 1 that the scan screens accept: 8 digits
--- (format 1, numeric), any value (JIDCodeField refuses every scan while a unit has none).
+-- (format 1, numeric), any value (JIDCodeField refuses every scan while a unit has none); the issues
+-- give the items they issue new codes from it (ScanService.generateIdCode), so it generates.
 INSERT INTO UNIQUEIDCONFIGURATION (UNIQUEIDCONFIGURATION_ID, BUSINESSUNIT_ID, IDLENGTH, IDFORMAT, MINIMUMRANGE, MAXIMUMRANGE, PACKAGETYPE, PRIMARYID, GENERATEIDCODES, ASSIGNCHIPMODE, SYSTEMUSER_ID, TIMESTAMP)
-SELECT SEQ_UNIQUEIDCONFIGURATION.NEXTVAL, 1, 8, 1, '00000000', '99999999', 1, 'Y', 'N', 0, 1, CURRENT_TIMESTAMP FROM DUAL
+SELECT SEQ_UNIQUEIDCONFIGURATION.NEXTVAL, 1, 8, 1, '00000000', '99999999', 1, 'Y', 'Y', 0, 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM UNIQUEIDCONFIGURATION WHERE BUSINESSUNIT_ID = 1 AND PACKAGETYPE = 1);
 -- The return to stock screen (JReturnToStock): the out-of-circulation action it proposes first
 -- (OUTOFCIRCACTION 0, the first action; the user may choose another while it is used as default).

@@ -257,6 +257,20 @@ class IssueTest {
 	}
 
 	/**
+	 * The issues give the items they issue a new garment ID code (JIssueWorkOrder, JWIIssueGarments, ScanService's
+	 * issue from stock): the seeded garment range of the business unit generates them, 8 digits, one after another.
+	 */
+	@Test
+	void theGarmentRangeOfTheBusinessUnitGeneratesIDCodes() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		assertTrue(proxy.getScanMgr().existsIDCodeRangeMarkedForGenerateCodes(1, 1));
+		String first = proxy.getScanMgr().generateIdCode(1);
+		String next = proxy.getScanMgr().generateIdCode(1);
+		assertTrue(first.matches("[0-9]{8}"), first);
+		assertEquals(Long.parseLong(first) + 1, Long.parseLong(next));
+	}
+
+	/**
 	 * JIssueWorkOrder / JWOIssueGarments "Assign" for an approved work order delivered from stock (PickListTest's order): the two
 	 * non-unique shirts of the line are issued from the reservation the screen takes them from; the line is filled, the stock leaves
 	 * the location booked on the line, its reservations are released, and the answer leads with the work order's new status (completed).
