@@ -11,11 +11,29 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CommunicationMethod;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.DeliveryDay;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.Language;
+import obvatia.bl.customer.MarketSegment;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.customer.SalesArea;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
@@ -56,6 +74,56 @@ class DispenserTest {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A new customer given the seeded weekly delivery scheme on two days and garment deliveries on them, as the customer
+	 * screen saves it: the scheme's days are kept with the customer (the garment days stay open when it is changed), and
+	 * the dispensers' customer search, which keeps customers with a garment delivery day, finds it.
+	 */
+	@Test
+	void aNewCustomerKeepsItsDeliverySchemeAndIsFoundForDispensers() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Customer customer = new Customer();
+		customer.setNumber(45701);
+		customer.setName("Dispenser Clinic");
+		customer.setSearchName("DISPCLINIC");
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new Debtor(-1));
+		customer.setCountry(new Country(1000));
+		customer.setCurrency(new Currency(1000));
+		customer.setMarketSegment(new MarketSegment(1));
+		customer.setSalesArea(new SalesArea(1));
+		customer.setCommunicationMethod(new CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new FormLayout(1));
+		customer.setInvoiceLayout(new FormLayout(2));
+		customer.setInvoiceFrequency(new InvoiceFrequency(10));
+		customer.setMailAddress(new Address());
+		customer.setVisitAddress(new Address());
+		customer.setInvoiceAddress(new Address());
+		CustomerBillingInfo billing = new CustomerBillingInfo();
+		billing.setInvoiceAddress(new Address());
+		billing.setPaymentTerms(new PaymentTerms(1));
+		customer.setCustomerBillingInfo(billing);
+		DeliveryScheme weekly = (DeliveryScheme) proxy.getCustomerMgr().genericGetAll(null, DeliveryScheme.class).get(0);
+		CustomerDeliverySchemePerWeek scheme = new CustomerDeliverySchemePerWeek(weekly.getID());
+		scheme.setAllDays(new ArrayList(Arrays.asList(new Day(2), new Day(4))));
+		customer.setAllDeliverySchemes(new ArrayList<DeliveryScheme>(Arrays.asList(scheme)));
+		customer.setGarmentDeliveryDays(new ArrayList(Arrays.asList(new DeliveryDay(2), new DeliveryDay(4))));
+		long id = proxy.getCustomerMgr().addCustomer(null, customer, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), null,
+				new ArrayList(), new ArrayList(), null, 0, new ArrayList());
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(2, value(st, "select count(*) from CUSTOMERDELIVERYSCHEME where ACTIVE = 'Y' and DELIVERYSCHEME_ID = " + weekly.getID()
+					+ " and CUSTOMER_ID = " + id));
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customernumber", 1, Long.valueOf(45701), 9);
+		sc.addCondition("selectgarmentcustomers", 1, null, 9);
+		assertEquals(1, proxy.getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false).size());
 	}
 
 	/**

@@ -128,6 +128,7 @@ import obvatia.bl.billing.BankInstitution;
 import obvatia.bl.billing.InvoiceHeaderClient;
 import obvatia.bl.pwb.Client;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.CustomerDeliveryScheme;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.delivery.DTORoute;
 import obvatia.dto.ga.GACustomerDTO;
@@ -1172,6 +1173,21 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		this.storeDeliveryDays(trans, customer.getID(), 1, customer.getLinenDeliveryDays());
 		this.storeDeliveryDays(trans, customer.getID(), 2, customer.getGarmentDeliveryDays());
 		this.storeDeliveryDays(trans, customer.getID(), 5, customer.getPwbDeliveryDays());
+		// the delivery schemes the new customer is given (the customer screen sends them on add), on their days
+		if (customer.getAllDeliverySchemes() != null)
+		{
+			for (DeliveryScheme ds : customer.getAllDeliverySchemes())
+			{
+				for (int i = 0; ds.getAllDays() != null && i < ds.getAllDays().size(); i++)
+				{
+					CustomerDeliveryScheme cds = new CustomerDeliveryScheme(ds.getID());
+					cds.setCustomerID(customer.getID());
+					cds.setDay((Day) ds.getAllDays().get(i));
+					cds.setActive(true);
+					pdCustomerDeliveryScheme.create(trans, cds);
+				}
+			}
+		}
 		
 		// Billing info and the statement comment are created only for an own debtor. A comment
 		// with a null or empty description is skipped.
