@@ -140,4 +140,37 @@ class TreatmentScanTest {
 		assertEquals("STE", batch.getTreatmentType().getCode());
 		assertEquals("PD01", batch.getPlantDepartment().getCode());
 	}
+
+	/**
+	 * A treatment type saved on its screen (JTreatmentType) with "Treatment scan" and "Register by default" serves the
+	 * current business unit: the treatment scan's register dialog offers it, ticked; unticked and saved again, it stays
+	 * offered, not ticked, and the screen shows it so.
+	 */
+	@Test
+	void aTreatmentTypeSavedOnItsScreenIsOfferedAtTheTreatmentScan() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CHARACTERISTICSTEMPLATE (CHARACTERISTICSTEMPLATE_ID, CODE, ACTIVE, FLEXFIELDS) values (46001, 'T46001', 'Y', 'N')");
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.forms.product.JTreatmentType screen = new obvatia.forms.product.JTreatmentType();
+		TreatmentType tt = (TreatmentType) screen.getCurrentObject();
+		tt.setCode("W46");
+		tt.setActive(true);
+		tt.setCharacteristicsTemplate(new obvatia.bl.garment.CharacteristicsTemplate(46001));
+		tt.setRegisterByDefault(true);
+		screen.create();
+
+		ArrayList offered = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan(String.valueOf(tt.getID()), null);
+		assertEquals(1, offered.size());
+		assertTrue(((TreatmentTypePerBU) offered.get(0)).isRegisterByDefault());
+
+		tt.setRegisterByDefault(false);
+		screen.store();
+		offered = proxy.getGarmentMgr().getAllTreatmentsAndCharacteristicsForTreatmentScan(String.valueOf(tt.getID()), null);
+		assertEquals(1, offered.size());
+		assertEquals(false, ((TreatmentTypePerBU) offered.get(0)).isRegisterByDefault());
+		assertEquals(false, ((TreatmentType) screen.load(tt.getID())).isRegisterByDefault());
+	}
 }

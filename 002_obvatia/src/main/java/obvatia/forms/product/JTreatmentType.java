@@ -3,6 +3,7 @@ package obvatia.forms.product;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.CharacteristicsTemplate;
 import obvatia.bl.product.TreatmentType;
+import obvatia.bl.product.TreatmentTypePerBU;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.ABSSettings;
@@ -224,12 +225,43 @@ public class JTreatmentType extends JABSPresentationObject {
 		PersistentObject po = this.getCurrentObject();
 		po.setID(ProxyAppServer.getInstance().getProductMgr()
 				.genericCreate(po));
+		storeTreatmentTypePerBU((TreatmentType) po);
 	}
 
 	public PersistentObject load(long id) throws Exception {
 		PersistentObject po = ProxyAppServer.getInstance().getProductMgr()
 				.genericLoad(id, TreatmentType.class);
+		TreatmentTypePerBU ttbu = getTreatmentTypePerBU(id);
+		((TreatmentType) po).setRegisterByDefault(ttbu != null && ttbu.isRegisterByDefault());
 		return po;
+	}
+
+	/** The treatment scan's row of the treatment type for the current business unit, or null. */
+	private TreatmentTypePerBU getTreatmentTypePerBU(long treatmentTypeID) throws Exception {
+		ArrayList rows = ProxyAppServer.getInstance().getGarmentMgr()
+				.getAllTreatmentsAndCharacteristicsForTreatmentScan(String.valueOf(treatmentTypeID), Boolean.FALSE);
+		return rows == null || rows.isEmpty() ? null : (TreatmentTypePerBU) rows.get(0);
+	}
+
+	/**
+	 * A treatment type of the treatment scan (with characteristics) serves the current business
+	 * unit: its row there is made or keeps register by default as the screen has it.
+	 */
+	private void storeTreatmentTypePerBU(TreatmentType tt) throws Exception {
+		if (tt.getCharacteristicsTemplate() == null)
+			return;
+		TreatmentTypePerBU ttbu = getTreatmentTypePerBU(tt.getID());
+		if (ttbu == null) {
+			ttbu = new TreatmentTypePerBU();
+			ttbu.setTreatmentType(new TreatmentType(tt.getID()));
+			ttbu.setBusinessUnit(ABSSettings.getCurrentBusinessUnit());
+			ttbu.setRegisterByDefault(tt.isRegisterByDefault());
+			ProxyAppServer.getInstance().getProductMgr().genericCreate(ttbu);
+			return;
+		}
+		ttbu.setBusinessUnit(ABSSettings.getCurrentBusinessUnit());
+		ttbu.setRegisterByDefault(tt.isRegisterByDefault());
+		ProxyAppServer.getInstance().getProductMgr().genericUpdate(ttbu);
 	}
 
 	/**
@@ -241,6 +273,7 @@ public class JTreatmentType extends JABSPresentationObject {
 	public void store() throws Exception {
 		ProxyAppServer.getInstance().getProductMgr()
 				.genericUpdate(this.getCurrentObject());
+		storeTreatmentTypePerBU((TreatmentType) this.getCurrentObject());
 	}
 
 	/**

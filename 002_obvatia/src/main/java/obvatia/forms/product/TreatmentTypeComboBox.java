@@ -1,8 +1,10 @@
 package obvatia.forms.product;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.ors.Sterilizer;
 import obvatia.bl.product.TreatmentType;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSUtil;
@@ -100,7 +102,11 @@ public class TreatmentTypeComboBox extends JABSComboBox {
 			if (obj == null) {
 				return null;
 			}
-			return column == 0 ? obj.getCode() : obj.getDescription();
+			if (column == 0) {
+				return obj.getCode();
+			}
+			DescriptionObject d = obj.getDescription(ABSSettings.getCurrentLanguage());
+			return d == null ? obj.getDescription() : d.getDescription();
 		}
 	}
 }
