@@ -12,7 +12,8 @@ import javax.swing.KeyStroke;
 
 /**
  * Button of the scan screens with a function key: the text shows the key ("F5 Repair"), and the key
- * presses the button anywhere in its window.
+ * presses the button anywhere in its window (F6 and F8 on their release, as the main frame leaves only
+ * their release to the screens).
  */
 public class JScanButton extends JButton {
 
@@ -44,7 +45,8 @@ public class JScanButton extends JButton {
 		this.setMargin(BTN_MARGIN);
 		this.setFocusable(false);
 		String name = "JScanButton" + keyCode + "_" + modifiers;
-		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, modifiers), name);
+		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, modifiers,
+				keyCode == KeyEvent.VK_F6 || keyCode == KeyEvent.VK_F8), name);
 		this.getActionMap().put(name, new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				if (JScanButton.this.isEnabled() && JScanButton.this.isShowing()) {
