@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -151,6 +152,32 @@ class WearerItemTest {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("uniqueItemLink", 1, Long.valueOf(16001), 9);
 		assertEquals(1, proxy.getScanMgr().genericGetAll(sc, Scan.class).size());
+	}
+
+	/**
+	 * A garment returned to stock (Return to stock; without the stock room module it has no stock location) is
+	 * issued from unique stock to the wearer again (JWIIssueGarments, "Scan ID code").
+	 */
+	@Test
+	void aGarmentReturnedToStockIsIssuedFromUniqueStockAgain() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long grade;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 46101);
+			grade = one(st, "select QUALITYGRADE_ID from QUALITYGRADE where CODE = 'NEW'");
+		}
+		UniqueItem ui = scanned(proxy, "0000046101");
+		proxy.getScanMgr().returnToStockUniqueItem(ui, ui.getSizeDefinition(), 100, 100, 0, ui.getUniqueItemFixedInfo().getQualityGrade(), null, false, null, 1, -1L, 2);
+
+		long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+		long none = ABSUtil.fromDateToLong(null);
+		proxy.getScanMgr().issueNonPoolItemFromStock(today, -1L, 16001, 1, true, 16001, grade, grade, null, today, none, none, false, false, false, true, true,
+				null, "0000046101", 1, null, null, -1L, -1L, new ArrayList(), false, 0, false, none, null, null, null, false, false, null, 9401, 9401, -1L, -1L,
+				null, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(16001, one(st, "select WEARERINVENTORY_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 46101"));
+			assertEquals(2, one(st, "select POOLITEM from UNIQUEITEM where UNIQUEITEM_ID = 46101"));
+		}
 	}
 
 	@Test

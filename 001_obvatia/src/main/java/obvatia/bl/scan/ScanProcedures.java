@@ -2207,7 +2207,8 @@ public class ScanProcedures extends ScanProcesses {
 				}
 				// read original grade out of the stockReservationPerGrade table (if it exists, if it doesn't exist, there was no stockdef. per item specified for this product size grade combination)
 				StockReservationPerGrade srg = null;
-				try {
+				// an item returned to stock without the stock room module has no location, nor a stock room to look in
+				if (stockRoom != null || srl != null) try {
 					srg = (StockReservationPerGrade) pdStockReservationPerGrade.getStockReservationPerGrade(trans, stockRoom != null ? stockRoom.getID() : srl.getStockRoom().getID(), uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(), uniqueItem.isCustomerOwned(), customerRelated == null ? -1 : customerRelated.getID(), uniqueItem.getUniqueItemFixedInfo().getQualityGrade() != null ? uniqueItem.getUniqueItemFixedInfo().getQualityGrade().getID() : qualityGrade.getID());
 				} catch (ServerArchipelException sae) { ExceptionHandlerServer.handleWithLogOnly(sae, "ERR-issueNonPoolUniqueItem-srg:" + sae.getMessage()); }
 				// set issue history values - for item check-in to adjust stock

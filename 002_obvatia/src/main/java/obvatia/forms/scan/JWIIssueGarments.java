@@ -816,7 +816,10 @@ public class JWIIssueGarments extends JIssueGarments
 				}
 				if (foundLineType == 2 || foundLineType == 4)
 				{
-					header = res.getString("Grade_of_Item_is");
+					header = res.getString("Grade_of_Item_is") + " "
+						+ (ui.getUniqueItemFixedInfo().getQualityGrade() == null ? ""
+								: ui.getUniqueItemFixedInfo().getQualityGrade().getCode())
+						+ res.getString("KEY");
 					option = JOptionPane
 							.showConfirmDialog(this, header, res
 									.getString("Confirmation"),
@@ -1084,7 +1087,10 @@ public class JWIIssueGarments extends JIssueGarments
 			}
 			if (foundLineType == 2 || foundLineType == 4)
 			{
-				header = res.getString("Grade_of_Item_is");
+				header = res.getString("Grade_of_Item_is") + " "
+						+ (ui.getUniqueItemFixedInfo().getQualityGrade() == null ? ""
+								: ui.getUniqueItemFixedInfo().getQualityGrade().getCode())
+						+ res.getString("KEY");
 				option = JOptionPane
 						.showConfirmDialog(this, header, res
 								.getString("Confirmation"),
@@ -1095,6 +1101,13 @@ public class JWIIssueGarments extends JIssueGarments
 					return false;
 				}
 			}
+			// the line takes the item as a substitute: of its product, size and grade
+			substituteProduct = new SubstituteProduct();
+			substituteProduct.setProduct(ui.getProduct());
+			substituteSize = new SubstituteSize();
+			substituteSize.setSize(ui.getSizeDefinition());
+			substituteSize.setQualityGrade(ui.getUniqueItemFixedInfo()
+					.getQualityGrade());
 			substitute = true;
 			tablePanel.setSelectedModelIndex(foundIndex);
 			return true;
