@@ -1392,7 +1392,7 @@ ALTER TABLE WEIGHINGTICKET ADD COLUMN IF NOT EXISTS INVOICEHEADER_ID NUMBER(19);
 ALTER TABLE TRANSPORTARTICLE ADD COLUMN IF NOT EXISTS DEFAULTTRANSPORTARTICLE VARCHAR2(1);
 -- a standard delivery made with SQL without its transport article has the default one (the first, as
 -- PDTransportArticle.getDefaultTransportArticle takes it): its readers load the transport article it names
-ALTER TABLE STANDARDDELIVERY ALTER COLUMN TRANSPORTARTICLE_ID SET DEFAULT (SELECT MIN(TRANSPORTARTICLE_ID) FROM TRANSPORTARTICLE WHERE DEFAULTTRANSPORTARTICLE = 'Y');
+CREATE TRIGGER IF NOT EXISTS TRG_STANDARDDELIVERY_TA BEFORE INSERT ON STANDARDDELIVERY FOR EACH ROW CALL 'dbfunctions.DefaultTransportArticle';
 -- the OR plant department of a delivery business unit that packing notes are added to (PDDeliveryVariations.getPNForAddToExisting)
 ALTER TABLE ORDELIVERBUSINESSUNIT ADD COLUMN IF NOT EXISTS ORPLANTDEPARTMENT_ID NUMBER(19);
 -- columns that the first commit's SQL of the delivery delegates reads (sql audit, session 8)

@@ -1,9 +1,14 @@
 package obvatia.dal.database;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -51,5 +56,60 @@ class DatabaseServerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * The stand-in started on a new folder, stopped as its program is (kill) and started again there, finds the rows
+	 * written before the stop: the database file that H2 reopens holds nothing it can't re-create.
+	 */
+	@Test
+	void theDatabaseOpensAgainAfterItsProgramStopped() throws Exception {
+		File dir = Files.createTempDirectory("db").toFile();
+		Properties settings = new Properties();
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("server.properties")) {
+			settings.load(in);
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		settings.setProperty("DBPortNumber", String.valueOf(port));
+		settings.setProperty("DBThinUrl", "jdbc:oracle:thin:@localhost:" + port + ":obvatia");
+		settings.setProperty("DBFolder", new File(dir, "data").getPath());
+		File file = new File(dir, "server.properties");
+		try (OutputStream out = new FileOutputStream(file)) {
+			settings.store(out, null);
+		}
+		Class.forName(settings.getProperty("DBDriverClass"));
+		Process first = startProgram(file);
+		// a standard delivery made without its transport article (it gets the default one)
+		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), "obvatia", "obvatia"); Statement stmt = con.createStatement()) {
+			stmt.execute("INSERT INTO STANDARDDELIVERY (STANDARDDELIVERY_ID, SEQUENCENUMBER) VALUES (44001, 1)");
+		}
+		first.destroy();
+		first.waitFor();
+		Process second = startProgram(file);
+		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), "obvatia", "obvatia");
+				ResultSet rs = con.createStatement().executeQuery("SELECT TRANSPORTARTICLE_ID FROM STANDARDDELIVERY WHERE STANDARDDELIVERY_ID = 44001")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+		} finally {
+			second.destroy();
+			second.waitFor();
+		}
+	}
+
+	/** Runs the stand-in's program on the settings file until it tells that it runs. */
+	private static Process startProgram(File settings) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				DatabaseServer.class.getName(), settings.getPath()).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		while (line != null && !line.startsWith("Database server running") && !line.contains("Exception"))
+			line = out.readLine();
+		if (line == null || !line.startsWith("Database server running"))
+			p.destroy();
+		assertTrue(line != null && line.startsWith("Database server running"), "the stand-in did not start: " + line);
+		return p;
 	}
 }
