@@ -179,6 +179,10 @@ class ProductPartsTest {
 		assertEquals(2, stored.getAllContactPersons().size());
 		assertEquals("Anna Weaver", ((ContactPerson) stored.getAllContactPersons().get(0)).getName());
 		assertEquals("Bert Weaver", ((ContactPerson) stored.getAllContactPersons().get(1)).getName());
+
+		// removed, it takes its contact persons with it
+		proxy.getProductMgr().genericDelete(id, Supplier.class);
+		assertEquals(0, count("select count(*) from CONTACTPERSON where SUPPLIER_ID = " + id));
 	}
 
 	/**

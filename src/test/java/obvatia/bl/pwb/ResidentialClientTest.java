@@ -347,10 +347,13 @@ class ResidentialClientTest {
 		UniqueConstrainedException e = assertThrows(UniqueConstrainedException.class, () -> proxy.getPWBMgr().genericCreate(twin));
 		assertTrue(e.getOriginalMessage().indexOf("XAK1INVENTORYCATEGORY") > 0, e.getOriginalMessage());
 
-		// remove: the category and its products
+		// remove: the category, its products and its descriptions
 		proxy.getPWBMgr().genericDelete(id, InventoryCategory.class);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = " + id)) {
+				ResultSet rs = st.executeQuery("select count(*) from INVENTORYCATEGORYPRODUCT where INVENTORYCATEGORY_ID = " + id
+						+ " union all select count(*) from INVENTORYCATEGORY_DESC where INVENTORYCATEGORY_ID = " + id)) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
