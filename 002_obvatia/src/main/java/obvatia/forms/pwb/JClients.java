@@ -216,6 +216,11 @@ public class JClients extends JABSPresentationObject{
     add(gbPanel, BorderLayout.NORTH);
     add(cardTablePanel, BorderLayout.CENTER);
 
+    // the customer the field remembers from the last opening is shown with its clients
+    if (srfCustomer.getSelectedCustomer() != null) {
+      actionCustomerSelected(srfCustomer.getSelectedCustomer());
+    }
+
 
 
   }
