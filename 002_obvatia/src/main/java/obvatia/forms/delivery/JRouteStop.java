@@ -168,6 +168,7 @@ public class JRouteStop extends JABSPresentationObject {
     lblCustomer = new JLabel(res.getString("lblCustomer_Text"));
     srfCustomer = new JABSCustomerSearchField();
     srfCustomer.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+    srfCustomer.setNotNull(true);
     lblCustomer.setLabelFor(srfCustomer);
     srfCustomer.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -179,6 +180,7 @@ public class JRouteStop extends JABSPresentationObject {
     lblDeliveryPoint = new JLabel(res.getString("lblDeliveryPoint_Text"));
     cmbDeliveryPoint = DeliveryPointComboBox.createComboBox(true);
     cmbDeliveryPoint.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+    cmbDeliveryPoint.setNotNull(true);
     lblDeliveryPoint.setLabelFor(cmbDeliveryPoint);
 
     lblStopNumber = new JLabel(res.getString("lblStopNumber_Text"));
