@@ -30,8 +30,9 @@ import javax.swing.JScrollPane;
 
 /**
  * One stop of a route, edited in the dialog of the stops table: customer and delivery point, stop
- * number, service and travel minutes, container number, active period and the instructions for the
- * route list. The route is only shown; the stops are saved together by the route stops form.
+ * number, service and travel minutes, container number, soil tickets printed for the stop, active
+ * period and the instructions for the route list. The route is only shown; the stops are saved
+ * together by the route stops form.
  */
 public class JRouteStop extends JABSPresentationObject {
 
@@ -53,6 +54,8 @@ public class JRouteStop extends JABSPresentationObject {
   private JABSNumberTextField txtTravelMinutes;
   private JLabel lblContainerNumber;
   private JABSStringTextField txtContainerNumber;
+  private JLabel lblSoilTickets;
+  private JABSNumberTextField txtSoilTickets;
   private JLabel lblActiveDate;
   private JABSDateField dfActiveDate;
   private JLabel lblInactiveDate;
@@ -125,6 +128,7 @@ public class JRouteStop extends JABSPresentationObject {
     txtServiceMinutes.setValue(rs.getServiceMinutes());
     txtTravelMinutes.setValue(rs.getTravelMinutes());
     txtContainerNumber.setText(rs.getContainerNumber());
+    txtSoilTickets.setValue(rs.getSoilTickets());
     dfActiveDate.setDate(rs.getActiveDate());
     dfInactiveDate.setDate(rs.getInactiveDate());
     cbActive.setSelected(rs.isActive());
@@ -143,6 +147,7 @@ public class JRouteStop extends JABSPresentationObject {
     rs.setServiceMinutes((int) txtServiceMinutes.getValue());
     rs.setTravelMinutes((int) txtTravelMinutes.getValue());
     rs.setContainerNumber(txtContainerNumber.getText());
+    rs.setSoilTickets((int) txtSoilTickets.getValue());
     rs.setActiveDate(dfActiveDate.getSQLDate());
     rs.setInactiveDate(dfInactiveDate.getSQLDate());
     rs.setActive(cbActive.isSelected());
@@ -194,6 +199,8 @@ public class JRouteStop extends JABSPresentationObject {
     txtContainerNumber = new JABSStringTextField();
     txtContainerNumber.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
     lblContainerNumber.setLabelFor(txtContainerNumber);
+    lblSoilTickets = new JLabel(res.getString("lblSoilTickets_Text"));
+    txtSoilTickets = createNumberField(lblSoilTickets);
 
     lblActiveDate = new JLabel(res.getString("lblActiveDate_Text"));
     dfActiveDate = new JABSDateField();
@@ -238,13 +245,15 @@ public class JRouteStop extends JABSPresentationObject {
     myPanel.addComponent(txtTravelMinutes, 6, 2);
     myPanel.addComponent(lblContainerNumber, 7, 1);
     myPanel.addComponent(txtContainerNumber, 7, 2);
-    myPanel.addComponent(lblActiveDate, 8, 1);
-    myPanel.addComponent(dfActiveDate, 8, 2);
-    myPanel.addComponent(lblInactiveDate, 9, 1);
-    myPanel.addComponent(dfInactiveDate, 9, 2);
-    myPanel.addComponent(cbActive, 10, 2);
-    myPanel.addComponent(lblInstructions, 11, 1);
-    myPanel.addComponent(new JScrollPane(txtInstructions), 11, 2);
+    myPanel.addComponent(lblSoilTickets, 8, 1);
+    myPanel.addComponent(txtSoilTickets, 8, 2);
+    myPanel.addComponent(lblActiveDate, 9, 1);
+    myPanel.addComponent(dfActiveDate, 9, 2);
+    myPanel.addComponent(lblInactiveDate, 10, 1);
+    myPanel.addComponent(dfInactiveDate, 10, 2);
+    myPanel.addComponent(cbActive, 11, 2);
+    myPanel.addComponent(lblInstructions, 12, 1);
+    myPanel.addComponent(new JScrollPane(txtInstructions), 12, 2);
     setLayout(new BorderLayout());
     JPanel dummyPanel = new JPanel();
     dummyPanel.setLayout(new BorderLayout());
