@@ -103,6 +103,7 @@ public class SupplierDialog extends JDataEntryDialog {
 			dfDateInactive = new JABSDateField();
 			cmbSupplierType = new SupplierTypeRBBtnGroup(resSup).createComboBox(false);
 			cmbSupplyingStockroom = StockRoomComboBox.createComboBox();
+			cmbSupplyingStockroom.refresh(null);
 			cmbShipmentType = ShipmentTypeComboBox.createComboBox(true, false);
 			cbSendPurchaseOrder = new JABSCheckBox(resSup.getString("cbSendPurchaseOrder"));
 			txtFileLayout = new JABSNumberTextField(2);
