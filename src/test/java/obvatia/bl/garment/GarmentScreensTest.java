@@ -177,6 +177,23 @@ class GarmentScreensTest {
 		assertTrue(suppliers.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
 	}
 
+	/** The stock room screen: "Define locations" opens only on a stock room opened with Modify. */
+	@Test
+	void locationsAreDefinedOnlyWhileTheStockRoomIsChanged() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PurchaseOrderTest.supplierAndStockRoom();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(PurchaseOrderTest.STOCKROOM));
+		JABSButton defineLocations = (JABSButton) field(screen, "btnDefineLocations");
+		assertFalse(defineLocations.isEnabled());
+		form.actionModify();
+		assertTrue(defineLocations.isEnabled());
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -2925,10 +2925,13 @@ public class JStockRoom extends JABSPresentationObject
     }
     
     @Override
-    /** The suppliers and location types are changed only while the stock room is (their buttons follow the mode). */
+    /** The suppliers, location types and locations are changed only while the stock room is (their buttons follow the mode). */
     public void setMode(int mode)
     {
         super.setMode(mode);
+        // Locations can only be defined in edit mode (2), where the stockroom already exists.
+        if (btnDefineLocations != null)
+            btnDefineLocations.setEnabled(mode == 2);
         if (suppliersTable != null)
             suppliersTable.refreshButtons();
         if (locationTypesTable != null)
