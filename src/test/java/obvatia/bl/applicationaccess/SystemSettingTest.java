@@ -32,4 +32,16 @@ class SystemSettingTest {
 		assertEquals("7", proxy.getAppServerMgr().getStringSettingValue(setting.getPlant(), "CLEANUPLOGSDAYS"));
 		assertEquals(all.size(), proxy.getConfigurationMgr().getAllSystemSettings(1, null, null, false).size());
 	}
+
+	/** The screen lists a setting by its group: the settings the garment, customer and delivery jobs switch on are in one. */
+	@Test
+	void theSettingsTheJobsSwitchOnAreInTheGroupsTheScreenOffers() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ArrayList<String> names = new ArrayList<>();
+		for (String group : new String[] { "Garment settings", "Customer settings", "Delivery settings" })
+			for (SystemSetting s : proxy.getConfigurationMgr().getAllSystemSettings(1, group, null, false))
+				names.add(s.getName());
+		for (String name : new String[] { "REGISTERPICKINGFROMSTOCK", "STORENONUNIQUEPERLOCATION", "AUTOMPROCINTPO", "CPLPENDINGDELIVERIES", "BOXLABELSUSAGE" })
+			assertEquals(true, names.contains(name), name);
+	}
 }
