@@ -49,6 +49,11 @@ public class ExtendedWearerSearchForm extends JDataEntryPanel {
         }
     }
 
+    /** The fields are the search's filters (the screen stores nothing): leaving it loses no change. */
+    public boolean isSomethingChanged() {
+        return false;
+    }
+
     protected boolean canChangeRecords() {
         return true;
     }

@@ -10,7 +10,7 @@ import obvatia.util.SelectionCriteria;
 import java.util.ArrayList;
 
 /**
- * Combo box of stock room locations: area, row and location code.
+ * Combo box of stock room locations: location code, row and area (the box shows the first two).
  */
 public class StockRoomLocationComboBox extends JABSComboBox {
 
@@ -81,11 +81,11 @@ public class StockRoomLocationComboBox extends JABSComboBox {
 			}
 			switch (column) {
 			case 0:
-				return srl.getAreaCode();
+				return srl.getLocationCode();
 			case 1:
 				return srl.getRowCode();
 			case 2:
-				return srl.getLocationCode();
+				return srl.getAreaCode();
 			default:
 				return null;
 			}
