@@ -444,20 +444,7 @@ public class JWorkOrderLine extends JABSPresentationObject {
                     srfProduct.setNotNull(false);
                     cmbProduct.setVisible(true);
                     cmbProduct.setNotNull(true);
-                    // Customers that are not customer-related (value other than 1) only see
-                    // non-garments. A distribution point greater than 0 narrows the list to that
-                    // point.
-                    if (customer.getCustomerRelated() != 1) {
-    	                if(distributionPointID > 0)
-    	                    cmbProduct.refreshNonGarmentsForWorkOrder(customer.getID(), distributionPointID);
-    	                else
-    	                	cmbProduct.refreshMerchandiseNonGarments(customer.getID(), false, true);
-                    } else {
-                    	if(distributionPointID > 0)
-                    		cmbProduct.refreshGarmentsAndNonGarmentsForWorkOrder(customer.getID(), distributionPointID);
-                    	else
-                    		cmbProduct.refreshMerchandiseGarmentsAndNonGarments(customer.getID(), false, true);
-                    }
+                    refreshProductListPerCustomer();
                 }
             }
             showWearerInfo(false);
@@ -1105,6 +1092,15 @@ public class JWorkOrderLine extends JABSPresentationObject {
         lblSelectProductFrom = new JLabel();
         lblSelectProductFrom.setText(res.getString("lblSelectProductFrom"));
         rbProductType = new ProductTypeRBBtnGroup().createABSRBBtnGroup();
+        // the product box of a sales note's line offers the list chosen: every active product, or the customer's list
+        rbProductType.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (rbProductType.getSelectedValue() == 2)
+                    cmbProduct.refreshForAllActive();
+                else if (customer != null)
+                    refreshProductListPerCustomer();
+            }
+        });
         
         lblProduct = new JLabel();
         lblProduct.setText(res.getString("lblProduct_Text"));
@@ -1627,7 +1623,8 @@ public class JWorkOrderLine extends JABSPresentationObject {
         SizeDefinition size = (SizeDefinition) cmbSizeDefinition.getSelectedItem();
         FinishingMethod finish = (FinishingMethod) cmbFinishingMethod.getSelectedItem();
         // Types 5, 91 and 121 have no case here and keep their current lists; a sales note (4) takes
-        // the sizes of the customer's product list as a customer pool order does.
+        // the sizes of the customer's product list as a customer pool order does, or those of the
+        // product when it was chosen from all products.
         switch (workOrderType) {
             case 1:
                 actionProductSelectedForPersonalizedGarmentsWO();
@@ -1637,7 +1634,10 @@ public class JWorkOrderLine extends JABSPresentationObject {
                 break;
             case 4:
             case 3:
-            	actionProductSelectedForCustomerPoolWO();
+            	if (workOrderType == 4 && rbProductType.getSelectedValue() == 2)
+            		refreshSizeAndFinishing(product.getID());
+            	else
+            		actionProductSelectedForCustomerPoolWO();
             	break;
             case 6:
             case 7:
@@ -2333,6 +2333,25 @@ public class JWorkOrderLine extends JABSPresentationObject {
 		}
     }
     
+    /**
+     * The products of the customer's product list. Customers that are not customer-related (value
+     * other than 1) only see non-garments. A distribution point greater than 0 narrows the list to
+     * that point.
+     */
+    private void refreshProductListPerCustomer() {
+        if (customer.getCustomerRelated() != 1) {
+            if(distributionPointID > 0)
+                cmbProduct.refreshNonGarmentsForWorkOrder(customer.getID(), distributionPointID);
+            else
+            	cmbProduct.refreshMerchandiseNonGarments(customer.getID(), false, true);
+        } else {
+        	if(distributionPointID > 0)
+        		cmbProduct.refreshGarmentsAndNonGarmentsForWorkOrder(customer.getID(), distributionPointID);
+        	else
+        		cmbProduct.refreshMerchandiseGarmentsAndNonGarments(customer.getID(), false, true);
+        }
+    }
+
     /**
      * Option 1 is the customer product list and option 2 is all products. mapObjectToScreen
      * selects them by these values.
