@@ -564,8 +564,8 @@ INSERT INTO MENUITEM_DESC (MENUITEM_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID,
 SELECT M.MENUITEM_ID, 1, 'Completeness check scans and counts', 1, CURRENT_TIMESTAMP FROM MENUITEM M, DIALOGS D
 WHERE M.DIALOG_ID = D.DIALOG_ID AND D.CODE = 'ComplenenessCheckScansAndCounts' AND NOT EXISTS (SELECT 1 FROM MENUITEM_DESC X WHERE X.MENUITEM_ID = M.MENUITEM_ID AND X.LANGUAGE_ID = 1);
 -- The rag reasons a screen offers are those linked to its dialog in RAGREASONDIALOGS (PDRagReason, filterForDialog:
--- the rag reason boxes of JReturnToStock, dialog ReturnToStock); no screen keeps these links, so the seed links one
--- rag reason, worn out, to the return to stock.
+-- the rag reason boxes of JReturnToStock, dialog ReturnToStock); a rag reason made on the Rag reason screen gets the
+-- links the rag reasons have (PDRagReason.create), so the seed links the first one, worn out, to the return to stock.
 INSERT INTO RAGREASON (RAGREASON_ID, CODE, ACTIVE, CHARGERESIDUALVALUE, ALLOWREISSUE, PROCESSLOSTITEMS, DEFAULTREASONUNDORECEIVEPO, CHARGERESIDUALINSURANCE, ORCONTENTSITEMS, SYSTEMUSER_ID, TIMESTAMP)
 SELECT SEQ_RAGREASON.NEXTVAL, 'WORN', 'Y', 'N', 'N', 'N', 'N', 0, 'N', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM RAGREASON WHERE CODE = 'WORN');

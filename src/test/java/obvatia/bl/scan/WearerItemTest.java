@@ -197,6 +197,10 @@ class WearerItemTest {
 		assertEquals("Torn", stored.getDescription(ENGLISH).getDescription());
 		assertTrue(stored.isActive());
 		assertFalse(stored.isAllowReIssue());
+		// and Return to stock's "Record as rag" box offers it
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.scan.RagReasonComboBox offered = obvatia.forms.scan.RagReasonComboBox.createComboBox(true, "ReturnToStock");
+		assertTrue(offered.getDataArray().stream().anyMatch(r -> ((RagReason) r).getID() == id));
 
 		UniqueItem ui = scanned(proxy, "0000016002");
 		proxy.getScanMgr().ragUniqueItem(ui, ui.getSizeDefinition(), 100, 100, 0, stored, ui.getUniqueItemFixedInfo().getQualityGrade(), null, false,

@@ -295,7 +295,20 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 	
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, RagReason po, long sysUserID) throws Exception {
-		return createOrStore(conn, stmt, po, sysUserID, true);
+		long id = createOrStore(conn, stmt, po, sysUserID, true);
+		// a new rag reason is offered on the screens that offer rag reasons (RAGREASONDIALOGS), as a
+		// new reason code is given the dialogs of the reason codes
+		PreparedStatement dialogs = conn.prepareStatement("insert into RAGREASONDIALOGS (RAGREASON_ID, DIALOG_ID, SELECTABLE, SYSTEMUSER_ID, TIMESTAMP) "
+				+ "select ?, DIALOG_ID, 'Y', ?, ? from RAGREASONDIALOGS group by DIALOG_ID");
+		try {
+			dialogs.setLong(1, id);
+			dialogs.setLong(2, sysUserID);
+			dialogs.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+			dialogs.executeUpdate();
+		} finally {
+			DbUtils.close(dialogs);
+		}
+		return id;
 	}
 	
 	@Override
@@ -452,6 +465,7 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 			throws ServerArchipelException {
 		RagReason rag = new RagReason(id);
 		loadInfo(trans, rag);
+		removeRecords(trans, "RAGREASONDIALOGS", "RAGREASON_ID", id);
 		if (!rag.isDefaultReasonUndoReceivePO())
 			return;
 		

@@ -5143,7 +5143,8 @@ public class JReturnToStock extends JABSPresentationObject
           txtCurrency.setText("");
         }
         else {
-          if (loadCurrency) {
+          // the item's customer comes without its currency: it is loaded as well
+          if (loadCurrency || cust.getCurrency() == null) {
             try {
               cust.setCurrency(ProxyAppServer.getInstance().getCustomerMgr().
                                getCustomerCurrency(cust.getID()));
