@@ -318,5 +318,10 @@ class ScanTest {
 		}
 		Exception e = assertThrows(Exception.class, () -> proxy.getScanMgr().getUniqueItemInfoForScan("0000037101", 2, ABSUtil.fromDateToLong(null), -1L));
 		assertTrue(String.valueOf(e.getMessage()).contains("scanned less than 24"), e.getMessage());
+		// without an out route the message names none ("0 null"); the screen shows the garment's status and stay
+		assertTrue(!e.getMessage().contains("null"), e.getMessage());
+		UniqueItemScanInfo shown = ((ScanException) e).getUiScanInfo();
+		assertEquals("In circulation", shown.getStatusDescription());
+		assertEquals("Delivered to the customer", shown.getStayDescription());
 	}
 }

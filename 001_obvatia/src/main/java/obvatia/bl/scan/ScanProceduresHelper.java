@@ -4616,8 +4616,8 @@ public class ScanProceduresHelper extends GenericScanProcedures {
                 routeScanInfo.setOutRouteDate(uniqueItem.getUniqueItemRoute().getLastOutDate());
             }
 
-            // An out route ID of -1 is treated as no route, which leaves routeInfo empty.
-            Route outgoneRoute = (routeScanInfo.getOutRouteID() == -1 ? null : new Route(routeScanInfo.getOutRouteID()));
+            // An item without an out route (ID 0, or -1) has no route, which leaves routeInfo empty.
+            Route outgoneRoute = (routeScanInfo.getOutRouteID() <= 0 ? null : new Route(routeScanInfo.getOutRouteID()));
             if (outgoneRoute != null) {
                 outgoneRoute.setRouteNumber(routeScanInfo.getOutRouteNumber());
                 outgoneRoute.setDescription(routeScanInfo.getOutRouteDescription());
@@ -4659,6 +4659,10 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 
                 pdProduct.loadInfo(trans, uniqueItem.getProduct());
                 pdFinishingMethod.loadInfo(trans, uniqueItem.getFinishingMethod());
+                // the item was loaded again above: its status, stay and parent product are read for the screen
+                pdStatus.loadInfo(trans, uniqueItem.getStatus());
+                pdStay.loadInfo(trans, uniqueItem.getStay());
+                uniqueItem.getProduct().setParentProduct(pdProduct.getProductMinimalInfo(trans, uniqueItem.getProduct().getParentProduct().getID()));
 
                 uisi = new UniqueItemScanInfo();
                 this.fromUniqueItemToScanInfo(trans, uniqueItem, uisi, true);

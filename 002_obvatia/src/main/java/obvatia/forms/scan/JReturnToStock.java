@@ -4023,6 +4023,11 @@ public class JReturnToStock extends JABSPresentationObject
     
     uniquePanel.addComponent(lblSize, 15, 1);     
     uniquePanel.addFilledComponent(cmbSize, 15, 2, 3, 1, GridBagConstraints.HORIZONTAL);    
+    // a unique item shows its size in the size box (pants stays false): waist and length are hidden
+    lblWaist.setVisible(false);
+    cmbWaist.setVisible(false);
+    lblLength.setVisible(false);
+    cmbLength.setVisible(false);
     
     uniquePanel.addFilledComponent(btnClearModifications, 15, 5, 2, 1, GridBagConstraints.HORIZONTAL);         
     uniquePanel.addComponent(cbRelatedToCustomer, 16, 2, 5, 1);     
