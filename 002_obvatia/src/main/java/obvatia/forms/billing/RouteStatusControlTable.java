@@ -1320,11 +1320,12 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
     }
 
     /**
-     * The entry of this screen: the screen and the application frame it is shown in.
+     * The entry of this screen: the screen and the application frame of its own it is shown in
+     * (none in the main window, which holds every screen of the client).
      */
     public Object getFormEntry() {
         java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(this);
-        return new RouteStatusControlEntry(this, window instanceof JFrame ? (JFrame) window : null);
+        return new RouteStatusControlEntry(this, window instanceof JFrame && window != MainFrame.getInstance() ? (JFrame) window : null);
     }
 
     public void actionGeneratePutUpDoc() {
@@ -1338,9 +1339,9 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
                                               this) {
                 public void onFormReady() {
                     /* Modal dialog so we need to unregistrate refreshing mechanism */
-                    if (!ABSSettings.getPropertyBoolean("fixEndlessLoop", false))
-                        ((RouteStatusControlEntry)RouteStatusControlTable.this.getFormEntry()
-                        ).getApplicationFrame().dispose();
+                    JFrame applicationFrame = ((RouteStatusControlEntry)RouteStatusControlTable.this.getFormEntry()).getApplicationFrame();
+                    if (!ABSSettings.getPropertyBoolean("fixEndlessLoop", false) && applicationFrame != null)
+                        applicationFrame.dispose();
                 }
             };
             dlgGeneratePutUpDocuments.setVisible(true);
