@@ -2,6 +2,7 @@ package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -121,6 +122,42 @@ class DeliveryAcceptanceTest {
 		form.actionModify();
 		screen.actionGoToNextScreen();
 		assertEquals(0, screen.getDeliveryNoteLinesTable().getAccessLevel());
+	}
+
+	/** Add right after a delivered note was shown read only opens the new note's customer field. */
+	@Test
+	void addAfterADeliveredNoteOpensTheCustomerField() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 34503);
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(34503));
+		note.setDeliveryPoint(new DeliveryPoint(34503));
+		note.setDistributionPoint(new DistributionPoint(34503));
+		note.setDeliveryDate(new Date(System.currentTimeMillis()));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setID(proxy.getDeliveryMgr().addPackingNote(note));
+		long noteNumber = proxy.getDeliveryMgr().updatePackingNote(note, true);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// delivered (the processing of the delivery notes): PN 30
+			st.execute("update PACKINGNOTE set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '30') where PACKINGNOTE_ID = " + note.getID());
+		}
+
+		DeliveryNoteForm form = new DeliveryNoteForm(null);
+		JDeliveryNote screen = (JDeliveryNote) form.getPresentationObject();
+		screen.srfNumber.setPersistentObject(screen.srfNumber.getPersistentObjectForCode(String.valueOf(noteNumber)));
+		for (ActionListener l : screen.srfNumber.getActionListeners())
+			l.actionPerformed(new ActionEvent(screen.srfNumber, ActionEvent.ACTION_PERFORMED, ""));
+		assertEquals(note.getID(), screen.getCurrentObject().getID());
+		// back from its lines page on the first page, read only (as after its processing)
+		screen.actionGoToPreviousScreen(true);
+		assertEquals(1, screen.getAccessLevel());
+
+		form.actionAdd();
+		assertTrue(screen.srfCustomer.isEnabled(), "the new note's customer can be chosen");
 	}
 
 	/**

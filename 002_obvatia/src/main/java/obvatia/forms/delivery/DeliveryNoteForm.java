@@ -89,6 +89,8 @@ public class DeliveryNoteForm extends JDataEntryPanel {
   }
 
   public boolean actionAdd() {
+    // a delivered note viewed left the screen read only (access level 1): the new note takes this form's level again
+    presentation.setAccessLevel(getAccessLevel());
     if (!super.actionAdd()) {
       return false;
     }
