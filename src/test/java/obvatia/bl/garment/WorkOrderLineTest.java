@@ -219,6 +219,51 @@ class WorkOrderLineTest {
 		assertEquals(PurchaseOrderTest.STOCKROOM, proxy.getGarmentMgr().getWorkOrder(order.getID()).getProcessingStockRoom().getID());
 	}
 
+	/**
+	 * WorkOrderForm: a line added to a stored order (Modify, Ordered items > Add, "Save and exit": the line window
+	 * stores it at once) is stored once when the order is saved.
+	 */
+	@Test
+	void aLineAddedToAStoredWorkOrderIsStoredOnceWhenTheOrderIsSaved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92503, "05");
+		PurchaseOrderTest.supplierAndStockRoom();
+		obvatia.forms.garment.WorkOrderLinesTable lines;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (" + PurchaseOrderTest.STOCKROOM + ", 1, 0)");
+			obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+			obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+			form.setMode(3);
+			screen.displayObject(screen.load(order.getID()));
+			form.actionModify();
+			lines = linesOf(screen);
+
+			// the line window in its table (mode 1): its "Save and exit" stores the line and puts it in the grid
+			obvatia.forms.garment.JWorkOrderLine lineScreen = new obvatia.forms.garment.JWorkOrderLine();
+			lineScreen.setParentPresentationObject((obvatia.swing.JABSPresentationObject) screen);
+			WorkOrderLine line = new WorkOrderLine();
+			line.setWorkOrder(new WorkOrder(order.getID()));
+			line.setProduct(new Product(WearerTest.jacketID));
+			line.setSizeDefinition(new SizeDefinition(12002));
+			line.setFinishingMethod(new FinishingMethod(1));
+			line.setRequestedGrade(new QualityGrade(1));
+			line.setQuantityOrdered(3);
+			line.setReasonCode(order.getReasonCode());
+			line.setDbFlag('I');
+			lineScreen.setCurrentObject(line);
+			lineScreen.create();
+			((obvatia.swing.table.ABSPOTableModel) lines.getTableModel()).addObject(line);
+
+			form.actionSave();
+			st.execute("delete from STOCKROOMSSERVICINGBU where STOCKROOM_ID = " + PurchaseOrderTest.STOCKROOM + " and PRIORITY = 0");
+		}
+		assertEquals(2, proxy.getGarmentMgr().getWorkOrder(order.getID()).getAllWorkOrderLines().size());
+		assertEquals(2, lines.getTableModel().getRowCount());
+	}
+
 	/** Cancel on a new work order (WorkOrderForm: Add, then Cancel) shows no order and offers no change of one. */
 	@Test
 	void cancellingANewWorkOrderShowsNone() throws Exception {

@@ -2005,6 +2005,9 @@ public class JWorkOrder  extends  JABSPresentationObject{
             // Lines with an ID of 0 or less have not been stored yet and have no update info to
             // check.
             if (wol.getID()>0) {
+                // a line added in the line window was stored there (it has its key): not inserted again
+                if (wol.getDbFlag() == 'I')
+                    wol.setDbFlag(' ');
                 POUpdateInfo poInfo = ProxyAppServer.getInstance().getConfigurationMgr().getPOUpdateInfo("WORKORDERLINE", 
                                                                                                 wol.getID());
                 // Lines edited elsewhere since loading get the stored timestamp and user copied
