@@ -104,6 +104,41 @@ class UhfReaderConfigurationTest {
 		}
 	}
 
+	/**
+	 * No screen of the first commit sets a workstation's reader: a WORKSTATIONUHFREADER row made with SQL (README) is
+	 * the reader the workstation's multi-read screens use (ABSSettings.getUhfReaderConfiguration), and the reader
+	 * configuration shows the workstation as "Used by".
+	 */
+	@Test
+	void aReaderSetForAWorkstationWithSqlIsItsReaderAndShowsItAsUsedBy() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		UhfRegion region = new UhfRegion();
+		region.setName("Region 46001");
+		region.setMaxPower(30.0);
+		UhfReaderConfiguration conf = new UhfReaderConfiguration();
+		conf.setUhfreadermodel(model(proxy, 46001));
+		conf.setUhfRegion(proxy.getApplicationAccessMgr().getUniqueUhfRegionByName(region, true));
+		conf.setAdditionalDeviceCapabilities(new UhfDeviceCapabilities());
+		conf.setPlant(new Plant(1));
+		conf.setDescription("Table 46001");
+		conf.setIpAddress("localhost");
+		conf.setPortNumber(4601);
+		conf.setSingleMulti("M");
+		conf.setTimeOutPeriod(500);
+		conf.setAllUhfAntennaConfiguration(new ArrayList<UhfAntennaConfiguration>());
+		long id = proxy.getApplicationAccessMgr().genericCreate(conf);
+		try (java.sql.Connection c = RunningServer.database(); java.sql.Statement st = c.createStatement()) {
+			st.execute("insert into WORKSTATIONUHFREADER (WORKSTATIONUHFREADER_ID, UHFREADERCONFIGURATION_ID, WORKSTATION_ID, USEFILTER) "
+					+ "select SEQ_WORKSTATIONUHFREADER.NEXTVAL, " + id + ", WORKSTATION_ID, 'N' from WORKSTATION where CODE = 'WS01'");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(1), 0);
+		ArrayList readers = proxy.getApplicationAccessMgr().genericGetAll(sc, WorkstationUHFReader.class);
+		assertTrue(readers.stream().anyMatch(r -> ((WorkstationUHFReader) r).getUhfReaderConfiguration().getID() == id));
+		UhfReaderConfiguration loaded = (UhfReaderConfiguration) proxy.getApplicationAccessMgr().genericLoad(id, UhfReaderConfiguration.class);
+		assertEquals("WS01", loaded.getAttachedWorkstation().getCode());
+	}
+
 	@Test
 	void theReaderBrandsAndTheirModelsAreOffered() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
