@@ -4085,8 +4085,8 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
         plc.setAutoReplacementDifference(cbAutoReplacementDifference.isSelected());
         plc.setCodeUniquely(cbCodeUniquely.isSelected());
         plc.setCleanCount(cbCleanCounted.isSelected());
-        // With no soil-count method selected, 0 is stored.
-        if( cmbSoilCountMethod.getSelectedItem() != null ){
+        // With soil counting not ticked or no soil-count method selected, 0 is stored.
+        if( cbSoilCounted.isSelected() && cmbSoilCountMethod.getSelectedItem() != null ){
             plc.setSoilCountMethod(cmbSoilCountMethod.getSelectedOption());
         } else{
             plc.setSoilCountMethod(0);
