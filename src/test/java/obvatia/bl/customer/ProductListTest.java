@@ -172,6 +172,26 @@ class ProductListTest {
 		assertEquals(1, proxy.getRows(info.getUuid(), columns, "", 50).size());
 	}
 
+	/** A saved line opened again (the screen's load) comes with its rent and wash prices in force, which its price fields show. */
+	@Test
+	void aSavedLineLoadsWithItsPricesInForce() throws Exception {
+		ProductListPerCustomer plpc = newLine(addCustomer(11507, "Hotel Rose"), 11501, 1.25);
+		CustomerRentPrice rent = new CustomerRentPrice();
+		rent.setID(-1);
+		rent.setPrice(0.40);
+		rent.setTypeOfRent((byte) 1);
+		rent.setStartDate(Date.valueOf("2026-01-01"));
+		rent.setProductListPerCustomer(plpc);
+		rent.setDbFlag('I');
+		ArrayList rents = new ArrayList();
+		rents.add(rent);
+		plpc.setAllPrices(2, rents);
+		long id = RunningServer.admin().getContractMgr().addProductListPerCustomerAndSDL(plpc, new ArrayList(), null, -1);
+		ProductListPerCustomer line = (ProductListPerCustomer) RunningServer.admin().getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		assertEquals(0.40, line.getCurrentPrice(2).getPrice(), 0.001);
+		assertEquals(1.25, line.getCurrentPrice(1).getPrice(), 0.001);
+	}
+
 	/** The flags set on a line on the screen (order via web, fixed stockroom, seasonal rent) are stored with it. */
 	@Test
 	void aLineKeepsItsFlags() throws Exception {

@@ -288,7 +288,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
 	/**
 	 * The line's product with its product group, size and finishing method (the product list screen
-	 * reads their codes, whether they are active and the group's activity when it shows a stored line).
+	 * reads their codes, whether they are active and the group's activity when it shows a stored line),
+	 * and its prices in force today, which its price fields show: those its price lists give, else its
+	 * own (customer specific) ones, as the fields show them while the line is added.
 	 */
 	@Override
 	public void loadDetails(Transaction trans, ProductListPerCustomer obj) throws ServerArchipelException
@@ -298,6 +300,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			pdProductGroup.loadInfo(trans, obj.getProduct().getProductGroup());
 		pdSizeDefinition.loadInfo(trans, obj.getSizeDefinition());
 		pdFinishingMethod.loadInfo(trans, obj.getFinishingMethod());
+		PricesPDHelper pdPrices = new PricesPDHelper();
+		for (int type : PLPC_PRICE_TYPES)
+		{
+			GenericPrice price = pdPrices.findPrice(trans, type, obj, today());
+			obj.setCurrentPrice(type, price != null ? price : pdPrices.findCustomerPrice(trans, type, obj, today()));
+		}
 	}
 
 	@Override
