@@ -37,6 +37,13 @@ class ProductTest {
 		assertEquals("Kitchen towel", stored.getShortDescription());
 	}
 
+	/** The seeded colour loads complete (the product list screen reloads a product's colour by it). */
+	@Test
+	void theSeededColourLoads() throws Exception {
+		Color white = (Color) RunningServer.admin().getProductMgr().genericLoad(seeded(Color.class, "WH").getID(), Color.class);
+		assertEquals("WH", white.getCode());
+	}
+
 	/** The seeded row of the class with the code (the lists the product screen offers). */
 	static PersistentObject seeded(Class entityClass, String code) throws Exception {
 		for (Object row : RunningServer.admin().getProductMgr().genericGetAll(new SelectionCriteria(), entityClass)) {
