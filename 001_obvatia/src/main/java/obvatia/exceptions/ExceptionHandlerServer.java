@@ -177,8 +177,8 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 	 */
 	public static void handle(Throwable ex, String title, String message, boolean logOnly, boolean throwException, Session session, Locale locale) throws ServerArchipelException {
 		ServerArchipelException sae = translate(ex);
-		// a missing row is a normal answer, not a fault worth a stack trace
-		if (!(sae instanceof NoDataFoundException) || isDebugWorkingMode())
+		// a missing row (of a load, or of a look-up such as getIDByCode) is a normal answer, not a fault worth a stack trace
+		if (!(sae instanceof NoDataFoundException || sae instanceof ExhaustedResultSetException) || isDebugWorkingMode())
 			log(ex, title, message, session);
 		if (!logOnly && throwException)
 			throw sae;

@@ -1,8 +1,13 @@
 package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -11,12 +16,16 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.InitLogger;
 import obvatia.bl.RunningServer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -63,6 +72,28 @@ class DeliveryVariationTest {
 
 		proxy.getDeliveryMgr().genericDelete(id, DeliveryVariations.class);
 		assertEquals(0, proxy.getDeliveryMgr().genericGetAll(sc, DeliveryVariations.class).size());
+	}
+
+	/**
+	 * Saving a variation first asks for the note already made for its product on that day: with none the screen
+	 * gets its "none" answer (ExhaustedResultSetException), and the server's error log gets no entry for it.
+	 */
+	@Test
+	void aVariationWithoutANoteIsAnsweredWithoutAnErrorLogEntry() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		assertThrows(ExhaustedResultSetException.class, () -> proxy.getDeliveryMgr().getPackingNoteFromDeliveryVariations(15901, 15901, 15901, 1,
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-15")), "Y"));
+		// the log is written in order: once the mark is there, an entry of the call would be before it
+		String mark = "after the variation without a note " + System.nanoTime();
+		ExceptionHandlerServer.addToLogOnly(mark);
+		Path log = new File(InitLogger.getLogFolder(), "ServerErrorLog.log").toPath();
+		String text = "";
+		for (int i = 0; i < 50 && !text.contains(mark); i++) {
+			Thread.sleep(100);
+			text = Files.exists(log) ? new String(Files.readAllBytes(log), "UTF-8") : "";
+		}
+		assertTrue(text.contains(mark));
+		assertFalse(text.contains("getPackingNoteFromDeliveryVariations"));
 	}
 
 	@Test

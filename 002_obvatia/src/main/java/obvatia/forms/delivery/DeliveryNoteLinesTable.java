@@ -1138,16 +1138,18 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
                }
               PersistentObject po = (PersistentObject) absPresentationObject.
                   getObject();
-              SelectionCriteria sc = new SelectionCriteria();
-              sc.addCondition("fromDeliveryNote", -1, null, -1);
               // The saved line is reloaded to pick up server-set timestamp, user and rental
-              // quantity data.
-              PackingNoteLine poNew = ProxyAppServer.getInstance().
-                  getDeliveryMgr().getPackingNoteLine(po.getID(), sc);
-              po.setSystemUserID(poNew.getSystemUserID());
-              po.setTimestamp(poNew.getTimestamp());
-              ( (PackingNoteLine) po).setDtoRQA(poNew.getDtoRQA());
-              if (poNew.getPackingNote().getNoteNumber() < 0) {
+              // quantity data; a line of a new note is not stored yet (it is stored with the note).
+              if (po.getID() > 0) {
+                 SelectionCriteria sc = new SelectionCriteria();
+                 sc.addCondition("fromDeliveryNote", -1, null, -1);
+                 PackingNoteLine poNew = ProxyAppServer.getInstance().
+                     getDeliveryMgr().getPackingNoteLine(po.getID(), sc);
+                 po.setSystemUserID(poNew.getSystemUserID());
+                 po.setTimestamp(poNew.getTimestamp());
+                 ( (PackingNoteLine) po).setDtoRQA(poNew.getDtoRQA());
+                 if (poNew.getPackingNote().getNoteNumber() < 0) {
+                 }
               }
               if(getMode() == 1){
                   if(originalPNLines == null)
