@@ -157,7 +157,8 @@ public class JGenerationProgress extends JDialog {
 			public void run() {
 				button.setText("Close");
 				button.setEnabled(true);
-				if (closeOnEnd)
+				// a process that reported nothing leaves nothing to read: its window closes
+				if (closeOnEnd || messages.getDocument().getLength() == 0)
 					dispose();
 			}
 		});
