@@ -177,6 +177,20 @@ class RouteStopTest {
 		assertEquals(ABSUtil.getABSMaxDate(), stop.getInactiveDate());
 	}
 
+	/** The stop dialog keeps the soil tickets of the stop (SOILTICKETS), which the route list's soil tickets read. */
+	@Test
+	void theStopDialogKeepsItsSoilTickets() throws Exception {
+		RunningServer.admin();
+		obvatia.forms.delivery.JRouteStop dialog = new obvatia.forms.delivery.JRouteStop();
+		RouteStop shown = new RouteStop(54201);
+		shown.setActiveDate(Date.valueOf("2026-12-01"));
+		shown.setInactiveDate(ABSUtil.getABSMaxDate());
+		shown.setSoilTickets(2);
+		dialog.displayObject(shown);
+		dialog.create();
+		assertEquals(2, ((RouteStop) dialog.getCurrentObject()).getSoilTickets());
+	}
+
 	private static RouteStopsTable tableOf(JRouteStops screen) throws Exception {
 		java.lang.reflect.Field f = JRouteStops.class.getDeclaredField("routeStopTable");
 		f.setAccessible(true);
