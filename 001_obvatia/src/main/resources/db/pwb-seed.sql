@@ -79,6 +79,11 @@ WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'PWB
 INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'PWBROUTECONTROLCREATION', '-1', 'I', NULL, 'Y', 'Residential setting PWBROUTECONTROLCREATION', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'PWBROUTECONTROLCREATION');
+-- how residential labels are charged (ApplicationAccessService.createResidentialPrinterQueueRecord, the residential
+-- stations): 1, the code's fallback (a free label of the client first); labels are charged only with the licence module FAKT
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'CHARGERESIDENTIALLABELS', '1', 'I', NULL, 'Y', 'Residential labels charged (0 never, 1 when no free label is left, 2 reprints, 3 reprints or as the user says, 4 new labels when no free label is left, 5 as 4 when the user says)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'CHARGERESIDENTIALLABELS');
 
 -- the client screen opens as its form (customer field, departments, clients: ClientForm), which
 -- MainFrame does for "Client" only when its menu item is grid only

@@ -41,9 +41,20 @@ public class ApplicationAccessHelperMgr {
 
 	/**
 	 * Writes the label text to the print folder of the printer of the print queue, as a file of
-	 * its own; returns whether it was written (a fault is logged).
+	 * its own, and tells the server, which marks the print queue entry processed (or removes it
+	 * when the label could not be written); returns whether it was written (a fault is logged).
 	 */
 	public boolean printLabelDirectly(Object textToPrint, IPrintQueue printQueue) {
+		boolean printedOK = writeLabel(textToPrint, printQueue);
+		try {
+			proxy.getApplicationAccessMgr().actionsAfterPrintLabelDirectly(printQueue, printedOK);
+		} catch (ServerArchipelException e) {
+			ExceptionHandler.handleWithLogOnly(e, "");
+		}
+		return printedOK;
+	}
+
+	private boolean writeLabel(Object textToPrint, IPrintQueue printQueue) {
 		LabelPrinter printer = printQueue.getLabelPrinter();
 		String folder = printer.getPrintDirectory() == null ? "" : printer.getPrintDirectory();
 		File dir = new File(folder);

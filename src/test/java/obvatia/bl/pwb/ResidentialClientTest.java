@@ -217,6 +217,32 @@ class ResidentialClientTest {
 	}
 
 	@Test
+	void aLabelThatTheWorkstationPrintsIsProcessed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		labelCustomer();
+		java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("labels");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into LABELPRINTER (LABELPRINTER_ID, LABELPRINTENGINE_ID, GENERATEPRINTFILE, PRINTDIRECTORY, CODE, PLANT_ID) "
+					+ "values (20002, 1, 1, '" + folder + "', 'LP20002', 1)");
+		}
+
+		// GenerateLabelsPresentation.actionPrint: the workstation writes the label to its printer's folder
+		ArrayList result = proxy.getPWBMgr().generateLabel(20002, 20001, -1, -1, -1, -1, -1, -1, true, null, 1);
+		ArrayList data = new ArrayList();
+		data.add(result.get(1));
+		proxy.printLabelDirectly(data);
+		assertEquals(1, folder.toFile().list().length);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PQ.PROCESSED, PQ.CHARGEABLE from PRINTQUEUERESIDENTIALITEM PQ, UNIQUERESIDENTIALITEM URI "
+						+ "where URI.UNIQUERESIDENTIALITEM_ID = PQ.UNIQUERESIDENTIALITEM_ID and URI.PRIMARYID = '" + result.get(0) + "'")) {
+			assertTrue(rs.next());
+			assertEquals("Y", rs.getString(1));
+			// charging labels is the licence module FAKT's, which is off without a licence
+			assertEquals("N", rs.getString(2));
+		}
+	}
+
+	@Test
 	void aResidentIsMadeChangedAndRemovedWithItsContactPersons() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		long customerID = labelCustomer();

@@ -62,6 +62,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	private transient IPDPlantProcess pdPlantProcess;
 	private transient obvatia.dal.applicationaccess.IPDAppServerCluster pdAppServerCluster;
 	private transient IPDUserInstructionPerScreen pdUserInstructionPerScreen;
+	private transient ApplicationAccessService applicationAccessService;
 
 	@Override
 	public long createReportParams(ArrayList reportParams) throws ServerArchipelException {
@@ -651,6 +652,20 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdUserInstructionPerScreen.storeInstructionsPerScreen(trans, customerID, dialogCode, instructions);
+			trans.commit();
+		} finally {
+			if (trans != null) {
+				TransactionManager.getInstance().releaseTransaction(trans);
+			}
+		}
+	}
+
+	@Override
+	public void actionsAfterPrintLabelDirectly(IPrintQueue printQueue, boolean printedOK) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			applicationAccessService.getLabelPrintersManager().actionsAfterPrintLabelDirectly(trans, printQueue, printedOK);
 			trans.commit();
 		} finally {
 			if (trans != null) {

@@ -102,4 +102,10 @@ public interface IApplicationAccessMgr extends IGenericManager {
 
 	/** Puts the instruction texts (in their order) in place of the customer's instructions for the screen. */
 	public void storeInstructionsPerScreen(long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException;
+
+	/**
+	 * A label that the workstation printed itself (its printer prints directly): the print queue
+	 * entry is marked processed, or removed when the label could not be printed.
+	 */
+	public void actionsAfterPrintLabelDirectly(IPrintQueue printQueue, boolean printedOK) throws ServerArchipelException;
 }
