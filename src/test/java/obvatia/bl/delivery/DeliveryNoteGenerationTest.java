@@ -39,7 +39,8 @@ import obvatia.util.ABSUtil;
  * (GenerationDeliveryNotes_ScansAndCountsForm) asks the server: the garments scanned out for a customer's
  * distribution point, with those counted out for it, become one delivery note of its delivery point, at the customer's stop of the route driven that
  * day; without such a stop the generation stops with the code's own message. The finalized note gets its number from the
- * business unit's note sequence and its scans are linked to it.
+ * business unit's note sequence and its scans are linked to it. Counts go to no correction ticket; counted later, they
+ * are added to the lines of the day's note still open.
  */
 class DeliveryNoteGenerationTest {
 
@@ -135,6 +136,15 @@ class DeliveryNoteGenerationTest {
 					+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) "
 					+ "values (15501, 15501, 15501, " + c + ", 15501, 3, 1, 5, DATE '2026-01-01', DATE '2099-12-31', DATE '2026-01-01', DATE '2099-12-31')");
 		}
+		// a correction ticket of the distribution point for that day (the correction ticket screen's): no note the counts go to
+		obvatia.bl.customer.DistributionPoint dp = (obvatia.bl.customer.DistributionPoint) proxy.getCustomerMgr().genericLoad(15501, obvatia.bl.customer.DistributionPoint.class);
+		dp.setDepartment(new obvatia.bl.customer.Department(15501));
+		dp.getDepartment().setCustomer(new Customer(c));
+		PackingNote ticket = new PackingNote();
+		ticket.setDeliveryDate(routeDate);
+		ticket.setDistributionPoint(dp);
+		ticket.setAllPackingNoteLines(new ArrayList());
+		long ticketID = proxy.getDeliveryMgr().addCorrectionPackingNote(ticket, false);
 		ArrayList errors = generate(proxy, customers, routeDate);
 		assertTrue(errors.stream().noneMatch(e -> e instanceof String), String.valueOf(errors));
 		// the finalized note comes back for printing
@@ -164,6 +174,38 @@ class DeliveryNoteGenerationTest {
 				ResultSet rs = st.executeQuery("select DELIVEREDAMOUNT from PACKINGNOTELINE where PRODUCT_ID = 15502 and PACKINGNOTE_ID = " + noteID)) {
 			assertTrue(rs.next());
 			assertEquals(5, rs.getLong(1), "the towels counted, on the same note");
+		}
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			try (ResultSet rs = st.executeQuery("select count(*) from PACKINGNOTELINE where PACKINGNOTE_ID = " + ticketID)) {
+				rs.next();
+				assertEquals(0, rs.getLong(1), "the correction ticket takes no counted line");
+			}
+			// three towels more counted for the day
+			st.execute("insert into CLEANCOUNTDELIVERY (CLEANCOUNTDELIVERY_ID, DELIVERYDATE, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, "
+					+ "QUANTITY, QUANTITYCOG) values (15502, DATE '2026-12-15', 15501, 15502, 15501, 1, 3, 0)");
+		}
+		// a new note of the day made on the delivery note screen with two towels: the towels counted are added to them
+		PackingNote manual = new PackingNote();
+		manual.setCustomer(new Customer(c));
+		manual.setDeliveryPoint(new obvatia.bl.customer.DeliveryPoint(15501));
+		manual.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(15501));
+		manual.setDeliveryDate(routeDate);
+		manual.setProcessBU(new BusinessUnit(1, "BU01"));
+		manual.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		manual.setStatus(proxy.getDeliveryMgr().getStatus("PN", "20"));
+		manual.setID(proxy.getDeliveryMgr().addPackingNote(manual));
+		PackingNoteLine towels = new PackingNoteLine();
+		towels.setPackingNote(manual);
+		towels.setProduct(new obvatia.bl.product.Product(15502));
+		towels.setSizeDefinition(new obvatia.bl.product.SizeDefinition(15501));
+		towels.setFinishingMethod(new obvatia.bl.product.FinishingMethod(1));
+		towels.setDeliveredAmount(2);
+		proxy.getDeliveryMgr().addPackingNoteLine(towels);
+		generate(proxy, customers, routeDate);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select DELIVEREDAMOUNT from PACKINGNOTELINE where PRODUCT_ID = 15502 and PACKINGNOTE_ID = " + manual.getID())) {
+			assertTrue(rs.next());
+			assertEquals(5, rs.getLong(1), "the towels counted are added to the note's towels");
 		}
 	}
 

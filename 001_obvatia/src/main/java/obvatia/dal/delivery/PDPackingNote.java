@@ -925,7 +925,7 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             return id;
         }
         id = StatementPDHelper.selectLong(trans, "select min(PACKINGNOTE_ID) from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and PROCESSBUSINESSUNIT_ID = ? and DELIVERYDATE = ? "
-                + "and (? <= 0 or DELIVERYPOINT_ID = ?) and (? <= 0 or PLANTDEPARTMENT_ID = ?) and STATUS_ID in (" + STATUS_OF_CODE + ")", distributionPointID,
+                + "and (? <= 0 or DELIVERYPOINT_ID = ?) and (? <= 0 or PLANTDEPARTMENT_ID = ?) and STATUS_ID in (" + STATUS_OF_CODE + ") and NVL(ORIGIN, 0) <> 3", distributionPointID,
                 processBUID, deliveryDate, deliveryPointID, deliveryPointID, plantDepartmentID, plantDepartmentID, "PN", "10");
         return id > 0 ? id : -1L;
     }
@@ -1051,15 +1051,15 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
     }
 
     /**
-     * The note in progress (status PN/20) of the distribution point and delivery point (> 0) for
-     * the delivery date, processed by the business unit, of the plant department (> 0) and internal
-     * processing business unit (> 0); -1 when there is none.
+     * The note in progress (status PN/20; a correction ticket, origin 3, is none) of the distribution
+     * point and delivery point (> 0) for the delivery date, processed by the business unit, of the
+     * plant department (> 0) and internal processing business unit (> 0); -1 when there is none.
      */
     public long getPackingNoteInProgress(Transaction trans, long distributionPointID, long deliveryPointID, long processBUID, Date deliveryDate,
             long plantDepartmentID, long internalProcessingBUID) throws ServerArchipelException {
         ArrayList<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and PROCESSBUSINESSUNIT_ID = ? "
-                + "and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ")");
+                + "and DELIVERYDATE = ? and STATUS_ID in (" + STATUS_OF_CODE + ") and NVL(ORIGIN, 0) <> 3");
         params.add(distributionPointID);
         params.add(processBUID);
         params.add(deliveryDate);
@@ -1096,13 +1096,13 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
         return ids.isEmpty() ? -1L : ids.get(0);
     }
 
-    /** The open note (status PN/10 new or PN/20 in progress) of the distribution point and delivery point for the delivery date; null when there is none. */
+    /** The open note (status PN/10 new or PN/20 in progress; a correction ticket, origin 3, is none) of the distribution point and delivery point for the delivery date; null when there is none. */
     public PackingNote existsPackingNoteForDistributionPoint(Transaction trans, long distributionPointID, long deliveryPointID, Date deliveryDate)
             throws ServerArchipelException {
         ArrayList<PackingNote> notes = loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYPOINT_ID = ? "
-                + "and DELIVERYDATE = ? and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in ('10', '20')) order by PACKINGNOTE_ID",
+                + "and DELIVERYDATE = ? and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in ('10', '20')) and NVL(ORIGIN, 0) <> 3 order by PACKINGNOTE_ID",
                 distributionPointID, deliveryPointID, deliveryDate);
-        return notes.isEmpty() ? null : notes.get(0);
+        return withLines(trans, notes);
     }
 
     /** As the overload above; with includePrinted processed notes (status PN/30) count as well. */
@@ -1112,9 +1112,18 @@ public final class PDPackingNote extends PersistenceDelegate<PackingNote> implem
             return existsPackingNoteForDistributionPoint(trans, distributionPointID, deliveryPointID, deliveryDate);
         }
         ArrayList<PackingNote> notes = loadNotes(trans, "select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYPOINT_ID = ? "
-                + "and DELIVERYDATE = ? and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in ('10', '20', '30')) order by PACKINGNOTE_ID",
+                + "and DELIVERYDATE = ? and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE in ('10', '20', '30')) and NVL(ORIGIN, 0) <> 3 order by PACKINGNOTE_ID",
                 distributionPointID, deliveryPointID, deliveryDate);
-        return notes.isEmpty() ? null : notes.get(0);
+        return withLines(trans, notes);
+    }
+
+    /** The first of the notes with its lines (the delivery note generation merges the lines it makes into the note's own), null when none. */
+    private PackingNote withLines(Transaction trans, ArrayList<PackingNote> notes) throws ServerArchipelException {
+        if (notes.isEmpty()) {
+            return null;
+        }
+        notes.get(0).setAllPackingNoteLines(pdPackingNoteLine.loadAll(trans, notes.get(0).getID()));
+        return notes.get(0);
     }
 
     /** True when the distribution point has a new note (status PN/10) for the delivery date. */

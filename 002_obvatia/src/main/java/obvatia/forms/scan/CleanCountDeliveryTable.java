@@ -503,6 +503,12 @@ public class CleanCountDeliveryTable extends JABSTablePanel implements PropertyC
 		{
 			((JCleanCountPerConsPoint)absPresentationObject).setDistributionPoint(dp, deliveryDate, batchJob, processingBusinessUnitId, internalBusinessUnitId);
 		}
+
+		/** The counts saved show in the grid as stored (nothing left to save there again). */
+		public void actionAfterSave()
+		{
+			populate();
+		}
 	}
 
 	public void setOutscanScreen(JOutscanSortBatch2 outscanScreen)

@@ -4,9 +4,16 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.CleanCountDelivery;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.BatchJob;
+import obvatia.forms.product.FinishingMethodComboBox;
+import obvatia.forms.product.ProductComboBox;
+import obvatia.forms.product.SizeDefinitionComboBox;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSNumberTextField;
 import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSRedisplayField;
@@ -25,7 +32,8 @@ import javax.swing.JOptionPane;
  * One clean count line (product, size and finishing method) of a consumption point for a
  * delivery date, opened from the clean counts grid: the standard delivery and what is still to be
  * delivered are shown, the quantities delivered (normal and COG) are entered and saved through the
- * delivery manager.
+ * delivery manager. Added (Add of the grid), the line's product, size and finishing method are
+ * chosen from the customer's product list.
  */
 public class JCleanCountPerConsPoint extends JABSPresentationObject {
 
@@ -40,6 +48,11 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 	private JABSRedisplayField txtProduct;
 	private JABSRedisplayField txtSize;
 	private JABSRedisplayField txtFinishingMethod;
+	private ProductComboBox cmbProduct;
+	private SizeDefinitionComboBox cmbSize;
+	private FinishingMethodComboBox cmbFinishingMethod;
+	/** the customer of the consumption point (its product list is offered for a line added) */
+	private long customerID = -1;
 	private JABSRedisplayField txtStandardDelivery;
 	private JABSRedisplayField txtToBeDelivered;
 	private JABSNumberTextField txtDelivered;
@@ -68,17 +81,45 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 		txtDelivered.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 		txtToBeDeliveredCOG.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 		txtDeliveredCOG.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
+		cmbProduct = ProductComboBox.createComboBox();
+		cmbProduct.setNotNull(true);
+		cmbProduct.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
+		cmbSize = SizeDefinitionComboBox.createComboBox();
+		cmbSize.setNotNull(true);
+		cmbSize.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+		cmbFinishingMethod = FinishingMethodComboBox.createComboBox();
+		cmbFinishingMethod.setNotNull(true);
+		cmbFinishingMethod.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+		// the sizes and finishing methods of the product chosen, as the correction ticket's line offers them
+		cmbProduct.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				Product product = (Product) cmbProduct.getSelectedItem();
+				if (product == null) {
+					cmbSize.removeAllItems();
+					cmbFinishingMethod.removeAllItems();
+					return;
+				}
+				cmbSize.refresh(customerID, product.getID(), true);
+				cmbFinishingMethod.refresh(customerID, product.getID(), true);
+			}
+		});
+		addComponent(cmbProduct);
+		addComponent(cmbSize);
+		addComponent(cmbFinishingMethod);
 		addComponent(txtDelivered);
 		addComponent(txtDeliveredCOG);
 
 		ABSGridBagPanel panel = new ABSGridBagPanel();
 		int line = 1;
 		panel.addComponent(new JLabel(res.getString("Product")), line, 1);
-		panel.addComponent(txtProduct, line++, 2);
+		panel.addComponent(txtProduct, line, 2);
+		panel.addComponent(cmbProduct, line++, 3);
 		panel.addComponent(new JLabel(res.getString("Size")), line, 1);
-		panel.addComponent(txtSize, line++, 2);
+		panel.addComponent(txtSize, line, 2);
+		panel.addComponent(cmbSize, line++, 3);
 		panel.addComponent(new JLabel(res.getString("Fin_Method")), line, 1);
-		panel.addComponent(txtFinishingMethod, line++, 2);
+		panel.addComponent(txtFinishingMethod, line, 2);
+		panel.addComponent(cmbFinishingMethod, line++, 3);
 		panel.addComponent(new JLabel(res.getString("Standard_delivery")), line, 1);
 		panel.addComponent(txtStandardDelivery, line++, 2);
 		panel.addComponent(new JLabel(res.getString("ToBeDelivered")), line, 1);
@@ -102,6 +143,18 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 		this.batchJob = batchJob;
 		this.processingBusinessUnitId = processingBusinessUnitId;
 		this.internalBusinessUnitId = internalBusinessUnitId;
+		if (dp != null && dp.getDepartment() != null && dp.getDepartment().getCustomer() != null) {
+			customerID = dp.getDepartment().getCustomer().getID();
+		}
+		// a line added: a new clean count of the consumption point, its product chosen from the customer's product list
+		if (getMode() == 1) {
+			CleanCountDelivery ccd = new CleanCountDelivery();
+			ccd.setDistributionPoint(dp);
+			ccd.setDeliveryDate(deliveryDate);
+			setCurrentObject(ccd);
+			cmbProduct.refresh(ABSSettings.getCurrentBusinessUnit().getID(), -1, customerID, false, deliveryDate);
+			mapObjectToScreen(ccd);
+		}
 	}
 
 	public DistributionPoint getDistributionPoint() {
@@ -158,6 +211,14 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 			return;
 		}
 		CleanCountDelivery ccd = (CleanCountDelivery) po;
+		// the product, size and finishing method are chosen only for a line added
+		boolean adding = getMode() == 1;
+		txtProduct.setVisible(!adding);
+		txtSize.setVisible(!adding);
+		txtFinishingMethod.setVisible(!adding);
+		cmbProduct.setVisible(adding);
+		cmbSize.setVisible(adding);
+		cmbFinishingMethod.setVisible(adding);
 		txtProduct.setText(codeAndDescription(ccd.getProduct(), ccd.getProduct() != null ? ccd.getProduct().getCode() : null));
 		txtSize.setText(codeAndDescription(ccd.getSizeDefinition(), ccd.getSizeDefinition() != null ? ccd.getSizeDefinition().getCode() : null));
 		txtFinishingMethod.setText(codeAndDescription(ccd.getFinishingMethod(),
@@ -174,6 +235,11 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 			return;
 		}
 		CleanCountDelivery ccd = (CleanCountDelivery) po;
+		if (getMode() == 1) {
+			ccd.setProduct((Product) cmbProduct.getSelectedItem());
+			ccd.setSizeDefinition((SizeDefinition) cmbSize.getSelectedItem());
+			ccd.setFinishingMethod((FinishingMethod) cmbFinishingMethod.getSelectedItem());
+		}
 		ccd.setDelivered((int) txtDelivered.getValue());
 		ccd.setDeliveredCOG((int) txtDeliveredCOG.getValue());
 		if (ccd.getDistributionPoint() == null) {
@@ -186,7 +252,7 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 
 	/** What is delivered may not bring the quantity to be delivered below zero. */
 	protected boolean validateObject() {
-		if (!(getCurrentObject() instanceof CleanCountDelivery)) {
+		if (!(getCurrentObject() instanceof CleanCountDelivery) || !super.validateObject()) {
 			return false;
 		}
 		CleanCountDelivery ccd = (CleanCountDelivery) getCurrentObject();
