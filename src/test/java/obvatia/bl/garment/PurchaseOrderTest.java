@@ -12,13 +12,20 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDPlantProcess;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 
@@ -106,6 +113,57 @@ class PurchaseOrderTest {
 		line.setConfirmedDate(ABSUtil.getABSMaxDate());
 		line.setID(proxy.getGarmentMgr().genericCreate(line));
 		return line;
+	}
+
+	/**
+	 * An internal order (type 1) of the main stock room, confirmed (25) and supplied by another stock room of the unit:
+	 * the scheduled process seeded for the plant (process 73) turns it into the stock delivery work order (origin 8) of
+	 * the supplying stock room for the internal customer that orders for the main stock room, new (05), with the reason
+	 * code named in the setting REASONCODEFORINTERNALPO (System settings, Garment settings), which the receipt of the
+	 * order (JReceiveItemsPO.validateInternalPurchaseOrder) looks for.
+	 */
+	@Test
+	void theScheduledProcessMakesTheStockDeliveryOrderOfAConfirmedInternalOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		PurchaseOrderHeader po = newOrder(proxy);
+		newLine(proxy, po, 10);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("INT45501");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		SystemSetting setting = proxy.getConfigurationMgr().getAllSystemSettings(1, "Garment settings", "REASONCODEFORINTERNALPO", false).get(0);
+		setting.setValue("INT45501");
+		proxy.getConfigurationMgr().genericUpdate(setting);
+		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (45501, 'SR45501', 'Central stock', 1, 12501)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CUSTOMERTYPE, ORDERINGSTOCKROOM_ID, DEFAULTBUSINESSUNIT_ID) values (45501, 45501, "
+					+ "'Main stock room', 1, " + STOCKROOM + ", 1)");
+			st.execute("insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) select " + WearerTest.jacketID + ", 1 from DUAL where not exists "
+					+ "(select 1 from PRODUCTFINISHINGMETHOD where PRODUCT_ID = " + WearerTest.jacketID + ")");
+			st.execute("update PURCHASEORDERHEADER set PURCHASEORDERTYPE = 1, SUPLYINGSTOCKROOM_ID = 45501, PROCESSEDTOWORKORDER = 'N', STATUS_ID = "
+					+ statusID("PO", "25") + " where PURCHASEORDERHEADER_ID = " + po.getID());
+			// a run of the seeded process of its own, as the scheduler starts one (the seeded plant process runs on its timer)
+			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
+					+ "values (45501, 1, 0, 73, 1, 'N', CURRENT_TIMESTAMP, 1)");
+		}
+		PlantProcess process = new PlantProcess(45501);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, process);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		TaskScheduledProcess task = new TaskScheduledProcess(process, null, null, null);
+		task.run();
+		assertNull(task.getException());
+
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		Status status = proxy.getStockRoomMgr().getWOStatusPerNoOrigin(stored.getPurchaseOrderNumber(), 8, 45501);
+		assertEquals("05", status.getCode());
+		assertEquals(10, value("select sum(L.QUANTITYORDERED) from WORKORDERLINE L, WORKORDER W where L.WORKORDER_ID = W.WORKORDER_ID and W.ORIGIN = 8 "
+				+ "and W.PROCESSINGSTOCKROOM_ID = 45501 and L.REASONCODE_ID = " + reason.getID()));
 	}
 
 	/** An order saved on JPurchaseOrder gets its line details with the quantities of its lines. */
@@ -275,3 +333,4 @@ class PurchaseOrderTest {
 				+ " where r.STOCKDEFINITIONPERITEM_ID = d.STOCKDEFINITIONPERITEM_ID and d.STOCKROOM_ID = 96001"));
 	}
 }
+
