@@ -152,6 +152,56 @@ class StandardDeliveryTest {
 		assertEquals(12, row.getDummyGroup().getAmount());
 	}
 
+	/**
+	 * A new line of the customer's only consumption point with a rental quantity adjustment, as the product list
+	 * screen's create sends it: its standard delivery line is made and the adjustment is stored once, so the line
+	 * reopened lists the point with it.
+	 */
+	@Test
+	void aNewLinesRentalQuantityAdjustmentIsStoredOnce() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11514, 'SD11514', 'Towel', 'Y', 1, 1, 'N', 'N', 'N')");
+			st.execute("insert into REASONCODE (REASONCODE_ID, CODE) values (11514, 'RQA')");
+		}
+		ProductListPerCustomer plpc = new ProductListPerCustomer();
+		plpc.setID(-1);
+		plpc.setCustomer(new Customer(customerID));
+		plpc.setProduct(new Product(11514));
+		plpc.setSizeDefinition(new SizeDefinition(sizeStar));
+		plpc.setFinishingMethod(new FinishingMethod(folded));
+		plpc.setDateActive(Date.valueOf("2026-01-01"));
+		plpc.setBillingMethod(3);
+		RentalQuantityAdjustment rqa = new RentalQuantityAdjustment();
+		rqa.setID(-1);
+		rqa.setAdjustmentDate(Date.valueOf("2026-01-01"));
+		rqa.setQuantity(20);
+		rqa.setReasonCode(new obvatia.bl.garment.ReasonCode(11514));
+		ArrayList adjustments = new ArrayList();
+		adjustments.add(rqa);
+		ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint(-1L);
+		plpdp.setDistributionPoint(new DistributionPoint(11511));
+		plpdp.setAllRentalQuantitiesAdjustment(adjustments);
+		plpdp.setProduct(plpc.getProduct());
+		plpdp.setSizeDefinition(plpc.getSizeDefinition());
+		plpdp.setFinishingMethod(plpc.getFinishingMethod());
+		StandardDeliveryLine sdl = new StandardDeliveryLine();
+		sdl.setProductListPerDistrPoint(plpdp);
+		sdl.setDateActive(plpc.getDateActive());
+		sdl.setStandardDelivery(new StandardDelivery(proxy.getContractMgr().addStandardDelivery(newStandardDelivery(4))));
+		ArrayList lines = new ArrayList();
+		lines.add(sdl);
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(plpc, lines, null, -1);
+
+		ArrayList stored = proxy.getContractMgr().getAllStandardDeliveryLinesForPLPC(id);
+		assertEquals(1, stored.size());
+		long plpdpID = ((StandardDeliveryLine) stored.get(0)).getProductListPerDistrPoint().getID();
+		try (Connection con = RunningServer.database()) {
+			assertEquals(1, value(con, "select count(*) from RENTALQTYADJUSTMENT where PRODUCTLISTPERDISTRIBPOINT_ID = ? and QUANTITY = 20", plpdpID));
+		}
+	}
+
 	/** A standard delivery line made with SQL without its renewal flag (its consumption point came from outside) is listed, not a renewal. */
 	@Test
 	void aStandardDeliveryLineMadeWithoutItsRenewalFlagIsListed() throws Exception {

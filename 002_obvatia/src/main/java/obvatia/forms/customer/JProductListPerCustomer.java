@@ -918,6 +918,8 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 	private TreatmentCheckComboBox cmbTreatmentCheckScheme;
 
 	private RentalQtysTableModel rentalQtysTableModel;
+	/** The rental quantities of the only distribution point of the customer, for a new line. */
+	private ProductListPerDistributionPoint defaultPLPDP;
 
 	private JLabel lblAllowReturnToStock;
 
@@ -1670,6 +1672,9 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
                 if (plpdp != null && plpdp.getAllRentalQuantitiesAdjustment() != null
                         && plpdp.getAllRentalQuantitiesAdjustment().size() != 0) {
                     StandardDeliveryLine sdl = new StandardDeliveryLine();
+                    plpdp.setProduct(plpc1.getProduct());
+                    plpdp.setSizeDefinition(plpc1.getSizeDefinition());
+                    plpdp.setFinishingMethod(plpc1.getFinishingMethod());
                     sdl.setProductListPerDistrPoint(plpdp);
                     sdl.setDateActive(plpc1.getDateActive());
                     sdl.setDateInactive(plpc1.getDateInactive());
@@ -3053,6 +3058,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		try {
 			// With exactly one distribution point it is added to the rental quantities at once,
 			// using the customer when the department has none.
+			defaultPLPDP = null;
 			if (getMode() != 2 && noOfConsPoints == 1) {
 				ArrayList cpoints = ProxyAppServer.getInstance().getCustomerMgr().getAllDistributionPointsPerCustomer(cust.getID());
 				ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint(-1L);
@@ -3062,8 +3068,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 					plpdp.getDistributionPoint().getDepartment().getCustomer().setNumber(cust.getNumber());
 					plpdp.getDistributionPoint().getDepartment().getCustomer().setName(cust.getName());
 				}
-				if (rentalQtysTableModel != null)
-					rentalQtysTableModel.addObject(plpdp);
+				defaultPLPDP = plpdp;
 			}
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
@@ -10286,6 +10291,8 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
         dfCircInventory2.closeDialog();
         dfCircInventory3.closeDialog();
         dfCircInventory4.closeDialog();
+        // The card now shown takes its rental quantities per distribution point.
+        tableChanged(null);
 
         SizeDefinition sdef = (SizeDefinition) cmbSizeDefinition.getSelectedItem();
         if (prod != null && sdef != null) {
@@ -10600,6 +10607,11 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		// rental table model exists.
 		if (noOfConsPoints != 0) {
 			ArrayList plpds = StandardDeliveryHistoryTableModel.getInstance().getProductListPerDistributionPoint();
+			// Without standard delivery lines a new line of a customer with one distribution
+			// point offers that point's rental quantities (create makes its line from them).
+			if (plpds.isEmpty() && defaultPLPDP != null) {
+				plpds.add(defaultPLPDP);
+			}
 			if (rentalQtysTableModel != null) {
 				rentalQtysTableModel.setDataArray(plpds);
 				int index = cmbBillingMethod.getSelectedOption();
