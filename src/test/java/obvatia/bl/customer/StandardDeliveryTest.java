@@ -150,6 +150,9 @@ class StandardDeliveryTest {
 		assertEquals(1, rows.size());
 		ProductListPerCustomer row = (ProductListPerCustomer) rows.get(0);
 		assertEquals(12, row.getDummyGroup().getAmount());
+		// with the size and finishing method codes the pending deliveries tab shows
+		assertEquals("*", row.getSizeDefinition().getCode());
+		assertEquals("FOLD", row.getFinishingMethod().getCode());
 	}
 
 	/**

@@ -2317,7 +2317,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 
 	/**
 	 * The rows delivered to the distribution point (by its standard delivery lines) active on the
-	 * delivery date, each with its pending delivery: the standard amount of the day of the week of
+	 * delivery date, with their product, size and finishing method (the pending deliveries tab shows
+	 * their codes and descriptions), each with its pending delivery: the standard amount of the day of the week of
 	 * the delivery date, its wash price and its wash price for customer owned goods (-1 when there
 	 * is none) valid on the date.
 	 */
@@ -2336,6 +2337,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			ProductListPerCustomer plpc = loadByID(aTransaction, ((Number) row[0]).longValue());
 			if (plpc == null || plpc.getCustomer() == null || plpc.getCustomer().getID() != customerID)
 				continue;
+			pdSizeDefinition.loadInfo(aTransaction, plpc.getSizeDefinition());
+			pdFinishingMethod.loadInfo(aTransaction, plpc.getFinishingMethod());
 			GenericPrice price = pdPrices.findPrice(aTransaction, 1, plpc, deliveryDate);
 			GenericPrice priceCOG = pdPrices.findPrice(aTransaction, 100, plpc, deliveryDate);
 			plpc.setDummyGroup(new ProductListPerCustomer.MyDummyGroup(((Number) row[1]).intValue(), price == null ? -1 : price.getPrice(),

@@ -1,7 +1,9 @@
 package obvatia.models.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 
@@ -75,8 +77,13 @@ public class PendingDeliveriesTableModel extends ABSPOTableModel {
         }
     }
 
+    /** The description in the language of the session, else the one the object carries. */
     private static String description(PersistentObjectDesc o) {
-        return o == null ? null : o.getDescription();
+        if (o == null) {
+            return null;
+        }
+        DescriptionObject d = o.getDescription(ABSSettings.getCurrentLanguage());
+        return d != null ? d.getDescription() : o.getDescription();
     }
 
     public Object getValueAt(int row, int column) {
