@@ -221,7 +221,8 @@ class WorkOrderLineTest {
 
 	/**
 	 * WorkOrderForm: a line added to a stored order (Modify, Ordered items > Add, "Save and exit": the line window
-	 * stores it at once) is stored once when the order is saved.
+	 * stores it at once) is stored once when the order is saved; the grid shows each line with its description and
+	 * the stock room that processes the order.
 	 */
 	@Test
 	void aLineAddedToAStoredWorkOrderIsStoredOnceWhenTheOrderIsSaved() throws Exception {
@@ -234,6 +235,9 @@ class WorkOrderLineTest {
 		obvatia.forms.garment.WorkOrderLinesTable lines;
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (" + PurchaseOrderTest.STOCKROOM + ", 1, 0)");
+			// the jacket's description as the product screen stores it with its link row
+			st.execute("insert into PRODUCT_LINK_DESC (PRODUCT_LINK_ID, LANGUAGE_ID, DESCRIPTION) select " + WearerTest.jacketID + ", 1, 'Work jacket' from DUAL where not exists (select 1 from PRODUCT_LINK_DESC where PRODUCT_LINK_ID = " + WearerTest.jacketID + ")");
+			ABSSettings.setCurrentLanguage(new obvatia.bl.customer.Language(1));
 			obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
 			obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
 			form.setMode(3);
@@ -262,6 +266,10 @@ class WorkOrderLineTest {
 		}
 		assertEquals(2, proxy.getGarmentMgr().getWorkOrder(order.getID()).getAllWorkOrderLines().size());
 		assertEquals(2, lines.getTableModel().getRowCount());
+		for (int row = 0; row < 2; row++) {
+			assertEquals("Work jacket", lines.getTableModel().getValueAt(row, 3));
+			assertEquals("Main stock", lines.getTableModel().getValueAt(row, 23));
+		}
 	}
 
 	/** Cancel on a new work order (WorkOrderForm: Add, then Cancel) shows no order and offers no change of one. */

@@ -1049,6 +1049,20 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		dfStartDateRent.setDate(wo.getStartRentDate());
 
 
+		// the lines of a loaded order carry only the order's key: they show the stock room that processes the order, as
+		// a line added in the line window does
+		if (wo.getAllWorkOrderLines() != null && wo.getProcessingStockRoom() != null) {
+			try {
+				StockRoom processing = wo.getProcessingStockRoom().getName() != null ? wo.getProcessingStockRoom()
+						: (StockRoom) ProxyAppServer.getInstance().getStockRoomMgr().genericLoad(wo.getProcessingStockRoom().getID(), StockRoom.class);
+				for (WorkOrderLine wol : wo.getAllWorkOrderLines()) {
+					if (wol.getWorkOrder() != null && wol.getWorkOrder().getProcessingStockRoom() == null)
+						wol.getWorkOrder().setProcessingStockRoom(processing);
+				}
+			} catch (Exception e) {
+				ExceptionHandler.handleWithLogOnly(e, e.getMessage());
+			}
+		}
 		//Add the lines which already exists
 		linesTable.populate(wo.getAllWorkOrderLines());
 		linesTable.getButtonForOption(1)
