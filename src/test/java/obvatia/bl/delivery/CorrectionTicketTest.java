@@ -131,5 +131,9 @@ class CorrectionTicketTest {
 		// the finishing methods its line window offers for the product and size carry the description its lines show
 		FinishingMethod offered = proxy.getCustomerMgr().getPLPCFinishingMethods(87001, productID, 87001, false).get(0);
 		assertNotNull(offered.getDescription(new obvatia.bl.customer.Language(1)));
+		// and so do those it offers as soon as the product is chosen, before its size is
+		FinishingMethod first = (FinishingMethod) proxy.getProductMgr().getAllProductContractFinishingMethods(87001, productID,
+				obvatia.util.ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), true, false).get(0);
+		assertNotNull(first.getDescription(new obvatia.bl.customer.Language(1)));
 	}
 }

@@ -866,7 +866,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 				(excludeConvertedPlpc ? " and PLPC.PRODUCTCONVERSION_ID is null" : "") + " order by FM.CODE", params.toArray()))
 		{
 			FinishingMethod fm = new FinishingMethod(((Number) row[0]).longValue());
-			fm.setCode((String) row[1]);
+			// code and descriptions: the line window's box offers these after a product is chosen (correction ticket)
+			pdFinishingMethod.loadInfo(aTransaction, fm);
 			result.add(fm);
 		}
 		return result;
