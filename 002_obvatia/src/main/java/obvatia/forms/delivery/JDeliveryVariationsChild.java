@@ -1231,8 +1231,6 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 		}
  		boolean fullAccess= (getAccessLevel() == 0);
 		boolean mode= (getMode() != 3 && getMode() != 2);
-		// Resetting this makes the next product event count as a change.
-		oldProdID = -1;
 
 		if (selection == PRODUCT_PLPC)
 		{
@@ -1382,6 +1380,8 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 		}
 		cmbFinishingMethod.setEnabled(mode && fullAccess);
 		cmbSize.setEnabled(mode && fullAccess);
+		// The product still shown counts as chosen: choosing it again keeps the quantity typed.
+		oldProdID = getCurrentProduct() == null ? -1 : getCurrentProduct().getID();
 	}
 
 	/**
