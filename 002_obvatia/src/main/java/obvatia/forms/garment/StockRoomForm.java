@@ -1,5 +1,6 @@
 package obvatia.forms.garment;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StockRoom;
 import obvatia.swing.ABSGridBagPanel;
 import obvatia.swing.JABSPresentationObject;
@@ -88,6 +89,15 @@ public class StockRoomForm extends JDataEntryPanel {
 
 	/** After a cancelled change or addition the stock room chosen in the list is shown again. */
 	public void actionCancel() {
+		PersistentObject shown = presentation.getCurrentObject();
+		if (shown == null || shown.getID() <= 0) {
+			// a new stock room never stored: an empty one is shown (JStockRoom shows no null stock room)
+			setMode(3);
+			presentation.displayObject(new StockRoom());
+			actionAfterLoad();
+			enableKeyFields();
+			return;
+		}
 		super.actionCancel();
 		actionEnterPressed();
 	}
