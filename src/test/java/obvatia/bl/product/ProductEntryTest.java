@@ -61,8 +61,9 @@ class ProductEntryTest {
 		assertEquals(2, stored.getAllProductSizes().size());
 		assertEquals(1, stored.getAllProductFinishingMethods().size());
 		assertEquals(fold.getID(), ((ProductFinishingMethod) stored.getAllProductFinishingMethods().get(0)).getID());
-		// read back without a parent: JProduct.load loads no parent product (none with ID -1)
-		assertNull(stored.getParentProduct());
+		// read back as its own parent (the scans show and load the parent product), with no models
+		assertEquals(id, stored.getParentProduct().getID());
+		assertFalse(proxy.getProductMgr().hasModels(id));
 	}
 
 	/**

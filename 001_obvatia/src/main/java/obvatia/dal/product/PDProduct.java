@@ -176,8 +176,9 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setPackingProductType(rs.getInt(index++));
 			obj.setPackingSequence(rs.getInt(index++));
 			long parentProductID = rs.getLong(index++);
-			// a product (no model) is stored with the screen's placeholder parent -1: it has no parent
-			obj.setParentProduct(rs.wasNull() || parentProductID <= 0 ? null : new Product(parentProductID));
+			// a product (no model) is stored with the screen's placeholder parent -1: it is its own parent,
+			// as the scans and the parent product columns of the first commit read it
+			obj.setParentProduct(new Product(rs.wasNull() || parentProductID <= 0 ? obj.getID() : parentProductID));
 			obj.setPercentageFirstDelivery(rs.getInt(index++));
 			long productGroupID = rs.getLong(index++);
 			obj.setProductGroup(rs.wasNull() ? null : new ProductGroup(productGroupID));
@@ -1346,7 +1347,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 	 */
 	public boolean hasModels(Transaction t, long productID) throws ServerArchipelException
 	{
-		return selectFirst(t, "select 1 from PRODUCT where PARENTPRODUCT_ID = ?", productID) != null;
+		return selectFirst(t, "select 1 from PRODUCT where PARENTPRODUCT_ID = ? and PRODUCT_ID <> ?", productID, productID) != null;
 	}
 
 	/**
