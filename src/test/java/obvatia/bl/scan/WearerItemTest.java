@@ -94,6 +94,17 @@ class WearerItemTest {
 		return ui;
 	}
 
+	/** The seeded reason code is offered by the reason code boxes of Return to stock and of the issue from stock (REASONCODEDIALOGS). */
+	@Test
+	void theSeededReasonCodeIsOfferedOnTheReturnAndIssueScreens() throws Exception {
+		RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.garment.ReasonCodeComboBox returned = obvatia.forms.garment.ReasonCodeComboBox.createComboBox(true, "ReturnToStock");
+		obvatia.forms.garment.ReasonCodeComboBox issued = obvatia.forms.garment.ReasonCodeComboBox.createComboBoxForIssue("IssueGarmentsFromStock");
+		for (obvatia.forms.garment.ReasonCodeComboBox box : new obvatia.forms.garment.ReasonCodeComboBox[] { returned, issued })
+			assertTrue(((obvatia.swing.table.IABSTableModel) box.getModel()).getDataArray().stream().anyMatch(r -> "GEN".equals(((ReasonCode) r).getCode())));
+	}
+
 	@Test
 	void aNewGarmentIsRegisteredByItsIDCodeAsItIsIssuedToTheWearer() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
