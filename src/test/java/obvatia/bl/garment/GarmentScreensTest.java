@@ -194,6 +194,19 @@ class GarmentScreensTest {
 		assertTrue(defineLocations.isEnabled());
 	}
 
+	/** The stock room screen: Cancel on a new stock room (Add, then Cancel) shows an empty stock room in view mode. */
+	@Test
+	void cancellingANewStockRoomShowsAnEmptyOne() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+		form.actionAdd();
+		form.actionCancel();
+		assertEquals(3, form.getMode());
+		assertTrue(form.getPresentationObject().getCurrentObject().getID() <= 0);
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);
