@@ -1308,10 +1308,6 @@ public class JWIIssueGarments extends JIssueGarments
 					if (direct)
 						issueDirectSubstituteAsFromStock = true;					
 				}
-				// The substitute fields are cleared on every path here, including after a
-				// conversion or answer 1 set them. Any substitute data that must reach the server
-				// has to have been copied by setSubstituteProductSize before this point.
-				clearSubstituteProductSize();
 			}
 			else if (emblemTemplateLines != null
 					&& emblemTemplateLines.size() > 0)
