@@ -112,6 +112,35 @@ class CustomerMaintenanceTest {
 		assertEquals(0, count("select count(*) from CUSTOMERBILLINGINFO where CUSTOMER_ID = ?", id));
 	}
 
+	/**
+	 * An existing customer given the seeded weekly scheme on Modify (Add scheme, as the scheme grid adds it) and garment deliveries
+	 * on its days: the scheme's days and the garment days are stored, the grid reads the scheme with its description, and the
+	 * garment dispensers' customer search finds the customer.
+	 */
+	@Test
+	void aSchemeAddedToAnExistingCustomerIsStoredWithItsDays() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(11007, "Klinik Sued");
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		DeliveryScheme weekly = (DeliveryScheme) proxy.getCustomerMgr().genericGetAll(null, DeliveryScheme.class).get(0);
+		CustomerDeliverySchemePerWeek scheme = new CustomerDeliverySchemePerWeek(weekly.getID());
+		scheme.setAllDays(new ArrayList(java.util.Arrays.asList(new Day(2), new Day(4))));
+		scheme.setDbFlag('I');
+		customer.setAllDeliverySchemes(new ArrayList<DeliveryScheme>(java.util.Arrays.asList(scheme)));
+		customer.setGarmentDeliveryDays(new ArrayList(java.util.Arrays.asList(new DeliveryDay(2), new DeliveryDay(4))));
+		customer.setSaveGarmentDeliveryDays(true);
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+
+		assertEquals(2, count("select count(*) from CUSTOMERDELIVERYSCHEME where ACTIVE = 'Y' and CUSTOMER_ID = ?", id));
+		assertEquals(2, count("select count(*) from CUSTOMERDELIVERYDAY where TYPEOFMERCHADISE = 2 and CUSTOMER_ID = ?", id));
+		DeliveryScheme shown = (DeliveryScheme) proxy.getCustomerMgr().getAllCustomerDeliverySchemes(id).get(0);
+		assertEquals("Every week", shown.getDescription(new Language(1)).getDescription());
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customernumber", 1, Long.valueOf(11007), 9);
+		sc.addCondition("selectgarmentcustomers", 1, null, 9);
+		assertEquals(1, proxy.getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false).size());
+	}
+
 	/** The billing tab's address is written with the billing information and shown again when the customer is loaded. */
 	@Test
 	void theBillingAddressIsKeptWithTheBillingInformation() throws Exception {

@@ -1173,21 +1173,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		this.storeDeliveryDays(trans, customer.getID(), 1, customer.getLinenDeliveryDays());
 		this.storeDeliveryDays(trans, customer.getID(), 2, customer.getGarmentDeliveryDays());
 		this.storeDeliveryDays(trans, customer.getID(), 5, customer.getPwbDeliveryDays());
-		// the delivery schemes the new customer is given (the customer screen sends them on add), on their days
-		if (customer.getAllDeliverySchemes() != null)
-		{
-			for (DeliveryScheme ds : customer.getAllDeliverySchemes())
-			{
-				for (int i = 0; ds.getAllDays() != null && i < ds.getAllDays().size(); i++)
-				{
-					CustomerDeliveryScheme cds = new CustomerDeliveryScheme(ds.getID());
-					cds.setCustomerID(customer.getID());
-					cds.setDay((Day) ds.getAllDays().get(i));
-					cds.setActive(true);
-					pdCustomerDeliveryScheme.create(trans, cds);
-				}
-			}
-		}
+		storeDeliverySchemes(trans, customer, false);
 		
 		// Billing info and the statement comment are created only for an own debtor. A comment
 		// with a null or empty description is skipped.
@@ -2236,6 +2222,25 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
         stmt.close();
     }
 
+    // The delivery schemes the customer is given on the customer screen, on their days: all of them
+    // for a new customer, the ones added on the screen (flag 'I') when it is changed.
+    private void storeDeliverySchemes(Transaction trans, Customer customer, boolean onlyAdded) throws ServerArchipelException {
+		if (customer.getAllDeliverySchemes() != null)
+		{
+			for (DeliveryScheme ds : customer.getAllDeliverySchemes())
+			{
+				for (int i = 0; (!onlyAdded || ds.getDbFlag() == 'I') && ds.getAllDays() != null && i < ds.getAllDays().size(); i++)
+				{
+					CustomerDeliveryScheme cds = new CustomerDeliveryScheme(ds.getID());
+					cds.setCustomerID(customer.getID());
+					cds.setDay((Day) ds.getAllDays().get(i));
+					cds.setActive(true);
+					pdCustomerDeliveryScheme.create(trans, cds);
+				}
+			}
+		}
+    }
+
     // Saves the data linked to the customer once the customer itself is stored.
     @Override
     protected void actionsAfterStorePO(Transaction trans, Customer obj) throws ServerArchipelException {
@@ -2274,6 +2279,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                 pdCustomerEnvInfo.create(trans, cei);
             }
         }
+        storeDeliverySchemes(trans, customer, true);
         // Each delivery day set is written only when its save flag is set; otherwise the stored
         // days stay unchanged.
         if (customer.isSaveLinenDeliveryDays()) {

@@ -12,6 +12,7 @@ import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.dal.DbUtils;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -32,6 +33,9 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 			+ "A.ACTIVE, A.SYSTEMUSER_ID, A.TIMESTAMP";
 	private static final String FROM = " from CUSTOMERDELIVERYSCHEME A, DELIVERYSCHEME B, DAY"
 			+ " where A.DELIVERYSCHEME_ID = B.DELIVERYSCHEME_ID and A.DAY_ID = DAY.DAY_ID";
+
+	// the descriptions per language of the schemes, in DELIVERYSCHEME_DESC
+	private final DescriptionObjectPDHelper descriptionHelper = new DescriptionObjectPDHelper("DELIVERYSCHEME_DESC");
 
 	public PDCustomerDeliveryScheme()
 	{
@@ -253,6 +257,14 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 				current.setOffsetWeek(cds.getOffsetWeek());
 				current.setActive(Boolean.FALSE);
 				current.setAllDays(new ArrayList());
+				try
+				{
+					current.setAllDescriptions(descriptionHelper.loadDescriptions(trans, cds.getID()));
+				}
+				catch (SQLException e)
+				{
+					ExceptionHandlerServer.handle(e);
+				}
 				result.add(current);
 			}
 			// the scheme is active when one of its days is

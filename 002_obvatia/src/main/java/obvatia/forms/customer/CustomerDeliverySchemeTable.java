@@ -6,6 +6,7 @@ import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSGridBagPanel;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSCheckBox;
 import obvatia.swing.JABSPresentationObject;
@@ -182,7 +183,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
         cds.setCode(ds.getCode());
         cds.setFrequency(ds.getFrequency());
         cds.setOffsetWeek(ds.getOffsetWeek());
-        cds.setDescriptionUserLang(ds.getDescriptionUserLang());
+        cds.setAllDescriptions(ds.getAllDescriptions());
         cds.setActive(ds.getActive());
         ArrayList days = new ArrayList();
         for (int i = 0; i < cbDays.length; i++) {
@@ -266,7 +267,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
             case 0:
                 return cds.getCode();
             case 1:
-                return cds.getDescriptionUserLang();
+                return cds.getDescription(ABSSettings.getCurrentLanguage()) != null ? cds.getDescription(ABSSettings.getCurrentLanguage()).getDescription() : null;
             case 2:
                 return Integer.valueOf(cds.getFrequency());
             case 3:

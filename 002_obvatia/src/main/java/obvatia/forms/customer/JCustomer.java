@@ -1033,7 +1033,7 @@ public class JCustomer extends JCustomerAction implements
         // Logical units AND Delivery
         if(getMode() != 1 && getMode() != 4){
             c.setLinenDeliveryDays(getLinenDeliveryDays());
-            
+            c.setAllDeliverySchemes(deliverySchemesTable.getTableModel().getDataArray()); 
         }else{
             c.setLinenDeliveryDays(getLinenDeliveryDays());
             c.setAllDeliverySchemes(deliverySchemesTable.getTableModel().getDataArray()); 
