@@ -270,6 +270,29 @@ class RequisitionTest {
 	}
 
 	/**
+	 * Generate purchase requisitions (GeneratePurchaseRequisitionForm) on a stock room below its minimum first makes the
+	 * stock replenishment work order; its line takes the seeded finishing method of stock replenishment, so the work order
+	 * screen can load it (without one the line kept -1 and opening the order ended in "Database error 1403").
+	 */
+	@Test
+	void aReplenishmentLineHasTheSeededFinishingMethod() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into REASONCODE (REASONCODE_ID, CODE, STOCKREPLENISHMENTREASON) values (54001, 'REPL54', 'Y')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (54001, 'SR54001', 'Replenished', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (54001, 54001, 21001, 21001, 'N', 21001, 6, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (54001, 54001, 1, 0)");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("stockRoom", 1, Long.valueOf(54001), 9);
+		proxy.getStockRoomMgr().generatePurchaseRequisitions(new CallbackObject("requisitions54001"), sc);
+		assertEquals(6, value("select sum(WOL.QUANTITYORDERED) from WORKORDER WO, WORKORDERLINE WOL, FINISHINGMETHOD FM where WOL.WORKORDER_ID = WO.WORKORDER_ID"
+				+ " and WO.PROCESSINGSTOCKROOM_ID = 54001 and FM.FINISHINGMETHOD_ID = WOL.FINISHINGMETHOD_ID and FM.CODE = 'FOLD'"));
+	}
+
+	/**
 	 * Generate purchase requests (GeneratePurchaseRequestForm) on minimum stock: a jacket of a stock room below its
 	 * minimum of new garments gets a request for the missing quantity in the first new grade. The run reads the first
 	 * used grade beside it (the seed's USED) and logs each request with its supplier and size.
