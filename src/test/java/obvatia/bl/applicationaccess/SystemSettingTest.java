@@ -41,7 +41,7 @@ class SystemSettingTest {
 		for (String group : new String[] { "Garment settings", "Customer settings", "Delivery settings" })
 			for (SystemSetting s : proxy.getConfigurationMgr().getAllSystemSettings(1, group, null, false))
 				names.add(s.getName());
-		for (String name : new String[] { "REGISTERPICKINGFROMSTOCK", "STORENONUNIQUEPERLOCATION", "AUTOMPROCINTPO", "CPLPENDINGDELIVERIES", "BOXLABELSUSAGE" })
+		for (String name : new String[] { "REGISTERPICKINGFROMSTOCK", "STORENONUNIQUEPERLOCATION", "AUTOMPROCINTPO", "REASONCODEFORPICKING", "CPLPENDINGDELIVERIES", "BOXLABELSUSAGE" })
 			assertEquals(true, names.contains(name), name);
 	}
 }
