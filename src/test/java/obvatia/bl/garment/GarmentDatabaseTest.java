@@ -20,7 +20,6 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.plant.Plant;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
@@ -124,16 +123,10 @@ class GarmentDatabaseTest {
 			reason.setGarmentReason(true);
 			reason.setID(proxy.getGarmentMgr().genericCreate(reason));
 			// the reason of picking from stock, named on the system setting screen
-			if (proxy.getConfigurationMgr().getAllSystemSettings(1, null, "REASONCODEFORPICKING", false).isEmpty()) {
-				SystemSetting setting = new SystemSetting();
-				setting.setPlant(new Plant(1));
-				setting.setName("REASONCODEFORPICKING");
-				setting.setValue("N74001");
-				setting.setSettingType('S');
-				setting.setDescription("Reason code of picking");
-				setting.setID(proxy.getConfigurationMgr().genericCreate(setting));
-				proxy.getAppServerMgr().updateSystemSettingsList(setting);
-			}
+			SystemSetting setting = proxy.getConfigurationMgr().getAllSystemSettings(1, null, "REASONCODEFORPICKING", false).get(0);
+			setting.setValue("N74001");
+			proxy.getConfigurationMgr().genericUpdate(setting);
+			proxy.getAppServerMgr().updateSystemSettingsList(setting);
 			WorkOrder wo = new WorkOrder();
 			wo.setWorkOrderNumber(-999);
 			wo.setCustomer(new Customer(WearerTest.customerID));
