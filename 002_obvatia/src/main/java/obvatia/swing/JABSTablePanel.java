@@ -319,6 +319,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	 * The rows of the model changed: the buttons and the counter follow them.
 	 */
 	public void tableChanged(javax.swing.event.TableModelEvent e) {
+		// this listener runs before the table drops a selection whose row the model no longer holds:
+		// such a row counts as no selection
+		int row = this.getSelectedModelRow();
+		if (this.table.getSelectedRow() >= 0 && (row < 0 || row >= this.tableModel.getRowCount())) {
+			this.table.clearSelection();
+		}
 		this.refreshToolbar();
 		this.displayCounter();
 	}
