@@ -25,6 +25,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.callback.CallbackObject;
 import obvatia.models.garment.OrderPriorityTableModel;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -270,5 +271,53 @@ class PickListTest {
 
 		proxy.getStockRoomMgr().updatePickListAfterCancel(pl.getID());
 		assertEquals(PurchaseOrderTest.statusID("PL", "40"), value("select STATUS_ID from PICKLIST where PICKLIST_ID = " + pl.getID()));
+	}
+
+	/**
+	 * A work order line whose pick list was confirmed (PickListStatusControlTable's Complete picking) left the stock then:
+	 * its issue from stock (the issue screens' Assign, with the reservation chosen) only fills the line.
+	 */
+	@Test
+	void aPickedLineIsIssuedWithoutTakingTheStockAgain() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = approvedOrder(proxy, 20505);
+		WorkOrderLine line = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// two more on stock for this order; the shirt's supplier, as StockCorrectionTest gives it
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION);
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKQUANTITY_ID = 20501");
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) select 28002, 'Shirt Mill', 28002, 0, 1000, "
+					+ "DATE '2000-01-01', DATE '2999-12-31' from DUAL where not exists (select 1 from SUPPLIER where SUPPLIER_ID = 28002)");
+			st.execute("update PRODUCT set SUPPLIER_ID = 28002 where SUPPLIER_ID is null and PRODUCT_ID = " + shirtID);
+			st.execute("update LOCATIONTYPE set PICKINGLOCATION = 'Y' where LOCATIONTYPE_ID = 20501");
+		}
+		// the reason of picking from stock, named on the system setting screen
+		obvatia.bl.applicationaccess.SystemSetting setting = (obvatia.bl.applicationaccess.SystemSetting) proxy.getConfigurationMgr()
+				.getAllSystemSettings(1, null, "REASONCODEFORPICKING", false).get(0);
+		if (setting.getValue() == null) {
+			setting.setValue("N20505");
+			proxy.getConfigurationMgr().genericUpdate(setting);
+			proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		}
+		ArrayList orders = new ArrayList();
+		orders.add(wo);
+		proxy.getGarmentMgr().determineAvailability(new CallbackObject("20505"), orders, "WorkOrderStatusControl");
+		proxy.getStockRoomMgr().processWOForPickList(orders);
+		PickList pl = (PickList) proxy.getGarmentMgr().getPickListsForWorkOrder(wo.getID()).get(0);
+		PickListLineLocation location = (PickListLineLocation) proxy.getStockRoomMgr().getPickListLinesItemsFromStock(pl.getID(), false).get(0);
+		proxy.getStockRoomMgr().processCompletePicking(pl.getID(), location.getPickListLine().getID(), location.getQtyPicked(), false);
+		long picked = value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501");
+
+		StockReservationPerGrade srg = new StockReservationPerGrade(RESERVATION);
+		srg.setQtyNonUniqueOrdered(1);
+		srg.setFirstLocation(new StockRoomLocation(LOCATION));
+		ArrayList reservations = new ArrayList();
+		reservations.add(srg);
+		proxy.getScanMgr().issuePoolItem(false, false, false, 1, wo.getID(), line.getID(), wo.getCustomer().getID(), shirtID, 12001, 1, line.getReasonCode().getID(), 1,
+				1, "0000020505", -1, -1, null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false, ABSUtil.fromDateToLong(null), null,
+				false, reservations, 0, false, -1, -1, false, null, 0, -1, null, null, -999);
+
+		assertEquals(picked, value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
+		assertEquals(1, value("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
 	}
 }

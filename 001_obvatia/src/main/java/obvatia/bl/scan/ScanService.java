@@ -806,6 +806,9 @@ public class ScanService extends GenericService {
 	 * transactions of the issue for the work order line.
 	 */
 	void takeFromNonUniqueStock(Transaction trans, IssueRequest r) throws ServerArchipelException {
+		// a line on a confirmed pick list (status 30 or 50, as the issue screens check) left the stock when it was picked
+		if (r.workOrderLineID > 0 && pdWorkOrderLine.isWorkOrderLineLinkedToPickList(trans, r.workOrderLineID, new ArrayList(java.util.Arrays.asList(30, 50))))
+			return;
 		long transactionTypeID = AppServer.getInstance().getTransactionTypeID(r.workOrderID > 0 ? "22" : "23", getSession().getLocale());
 		for (Object o : r.stockReservations) {
 			StockReservationPerGrade srg = (StockReservationPerGrade) o;
