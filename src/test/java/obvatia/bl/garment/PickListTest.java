@@ -275,7 +275,8 @@ class PickListTest {
 
 	/**
 	 * A work order line whose pick list was confirmed (PickListStatusControlTable's Complete picking) left the stock then:
-	 * its issue from stock (the issue screens' Assign, with the reservation chosen) only fills the line.
+	 * its issue from stock (the issue screens' Assign, with the reservation chosen) only fills the line, and the line
+	 * complete releases its reservations without lowering the reserved count the picking already lowered.
 	 */
 	@Test
 	void aPickedLineIsIssuedWithoutTakingTheStockAgain() throws Exception {
@@ -307,17 +308,22 @@ class PickListTest {
 		PickListLineLocation location = (PickListLineLocation) proxy.getStockRoomMgr().getPickListLinesItemsFromStock(pl.getID(), false).get(0);
 		proxy.getStockRoomMgr().processCompletePicking(pl.getID(), location.getPickListLine().getID(), location.getQtyPicked(), false);
 		long picked = value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501");
+		// the grade row's reserved count, that the picking lowered (other orders of this class reserve on it too)
+		long reserved = value("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION);
 
 		StockReservationPerGrade srg = new StockReservationPerGrade(RESERVATION);
 		srg.setQtyNonUniqueOrdered(1);
 		srg.setFirstLocation(new StockRoomLocation(LOCATION));
 		ArrayList reservations = new ArrayList();
 		reservations.add(srg);
-		proxy.getScanMgr().issuePoolItem(false, false, false, 1, wo.getID(), line.getID(), wo.getCustomer().getID(), shirtID, 12001, 1, line.getReasonCode().getID(), 1,
-				1, "0000020505", -1, -1, null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false, ABSUtil.fromDateToLong(null), null,
+		for (String idCode : new String[] { "0000020505", "0000020515" }) // the whole line, one garment at a time
+			proxy.getScanMgr().issuePoolItem(false, false, false, 1, wo.getID(), line.getID(), wo.getCustomer().getID(), shirtID, 12001, 1, line.getReasonCode().getID(), 1,
+				1, idCode, -1, -1, null, ABSUtil.fromDateToLong(ABSUtil.getABSMaxDate()), false, false, -1, false, false, 0, false, ABSUtil.fromDateToLong(null), null,
 				false, reservations, 0, false, -1, -1, false, null, 0, -1, null, null, -999);
 
 		assertEquals(picked, value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
-		assertEquals(1, value("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
+		assertEquals(2, value("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
+		assertEquals(reserved, value("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
+		assertEquals(-1, value("select WORKORDERLINE_ID from WORKORDERLINERESERVATION where WORKORDERLINE_ID = " + line.getID()));
 	}
 }

@@ -5792,7 +5792,9 @@ public final class PDWorkOrderLine extends PDPOChild<WorkOrderLine> implements I
 	    // when the type differs from the previous row, so rows of the same type reuse one prepared
 	    // statement. Starting at 0 forces a build on the first row.
 	    int previousType = 0;
-	    while(rs.next()) //for each reservation
+	    // a line on a confirmed pick list (status 30 or 50) had the reserved count lowered when it was picked
+	    boolean picked = isWorkOrderLineLinkedToPickList(trans, workOrderLineID, new ArrayList(java.util.Arrays.asList(30, 50)));
+	    while(!picked && rs.next()) //for each reservation
 	    {
 	      int type = rs.getInt(2);
 	      if(previousType != type)
