@@ -191,6 +191,43 @@ class WearerItemTest {
 		}
 	}
 
+	/**
+	 * A garment of another size on unique stock, issued to the wearer's line as a substitute (JWIIssueGarments, "Scan ID code",
+	 * "Issue as substitute"), counts in the circulating inventory of the line it stands in for.
+	 */
+	@Test
+	void aSubstituteFromUniqueStockCountsOnTheLineItStandsInFor() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long grade;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 46301);
+			st.execute("insert into SIZEDEFINITION (SIZEDEFINITION_ID, CODE, DESCRIPTION, UNFINISHEDLENGTH, USEDFOREMBLEM) values (46301, '54', 'Size 54', 'N', 'N')");
+			st.execute("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (46301, '54', 46301)");
+			st.execute("update UNIQUEITEM set SIZEDEFINITION_ID = 46301 where UNIQUEITEM_ID = 46301");
+			grade = one(st, "select QUALITYGRADE_ID from QUALITYGRADE where CODE = 'NEW'");
+		}
+		UniqueItem ui = scanned(proxy, "0000046301");
+		proxy.getScanMgr().returnToStockUniqueItem(ui, ui.getSizeDefinition(), 100, 100, 0, ui.getUniqueItemFixedInfo().getQualityGrade(), null, false, null, 1, -1L, 2);
+		long circulating;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			circulating = one(st, "select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 16001");
+		}
+		obvatia.bl.product.SubstituteProduct substituteProduct = new obvatia.bl.product.SubstituteProduct();
+		substituteProduct.setProduct(new obvatia.bl.product.Product(9401));
+		obvatia.bl.product.SubstituteSize substituteSize = new obvatia.bl.product.SubstituteSize();
+		substituteSize.setSize(new SizeDefinition(46301));
+		substituteSize.setQualityGrade(new QualityGrade(grade));
+		long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+		long none = ABSUtil.fromDateToLong(null);
+		proxy.getScanMgr().issueNonPoolItemFromStock(today, -1L, 16001, 1, true, 16001, grade, grade, null, today, none, none, false, false, false, true, true,
+				null, "0000046301", 1, null, null, -1L, -1L, new ArrayList(), false, 0, false, none, null, substituteProduct, substituteSize, false, false, null,
+				9401, 9401, -1L, -1L, null, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(9401, one(st, "select SUBSTITUTEFORSIZEDEFINITION_ID from UNIQUEITEM where UNIQUEITEM_ID = 46301"));
+			assertEquals(circulating + 1, one(st, "select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 16001"));
+		}
+	}
+
 	@Test
 	void aRagReasonIsMadeAndAGarmentRagged() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

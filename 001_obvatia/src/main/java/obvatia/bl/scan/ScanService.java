@@ -785,12 +785,13 @@ public class ScanService extends GenericService {
 	 */
 	private ArrayList workOrderIssued(Transaction trans, IssueRequest r, int count, ArrayList printQueues, WearerEmployment wearerEmployment)
 			throws ServerArchipelException {
-		if (r.workOrderLineID <= 0 || r.workOrderID <= 0)
-			return printQueues;
-		// the wearer inventory's circulating (or free of charge) count grows by the garments issued; substitutes don't count
+		// the wearer inventory's circulating (or free of charge) count grows by the garments issued, with or without work order; a substitute
+		// counts on the line it stands in for (the issue screens' checks take the line's substitutes off its circulating count)
 		pdWearerInventory.updateWearerInventoryForIssueWO(trans, r.wearerInventoryID, count, r.itemFreeOfCharge,
 				wearerEmployment.getDistributionPoint().getDepartment().getCustomer().isSwingSuitDelivery(), r.workOrderLineID, r.deliveryDate, false,
-				r.substituteProduct == null);
+				true);
+		if (r.workOrderLineID <= 0 || r.workOrderID <= 0)
+			return printQueues;
 		pdWorkOrderLine.updateQuantityFilledAndCompletionDate(trans, r.workOrderLineID, count);
 		WorkOrderLine line = new WorkOrderLine(r.workOrderLineID);
 		pdWorkOrderLine.loadInfo(trans, line);
