@@ -1039,8 +1039,11 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
                 toolBar.setEnableAllButtons(true);
                 dialogClosed();
                 super.dispose();
+                // the counts saved moved the route controls' soil count status on (Mark completed goes by the grid's rows)
+                refreshAll();
             }
         };
+        soilCountEntryFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // The start button and the whole toolbar stay disabled while the entry window is open.
         btnStartSoilCountEntry.setEnabled(false);
         toolBar.setEnableAllButtons(false);
