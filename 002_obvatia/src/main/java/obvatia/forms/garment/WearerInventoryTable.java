@@ -214,6 +214,7 @@ public class WearerInventoryTable extends JABSTablePanel {
 			}
 			wi.setID(-1);
 			wi.setWearerEmployment(wearerEmployment);
+			wi.setPersonalizedGarment(wearerEmployment.getGarmentDispenser() == null);
 			wi.setDateActive(today);
 			wi.setDateInActive(ABSUtil.getABSMaxDate());
 			getTableModel().addObject(wi);
@@ -467,6 +468,9 @@ public class WearerInventoryTable extends JABSTablePanel {
 			wi.setRemark(txtRemark.getText());
 			if (wi.getWearerEmployment() == null) {
 				wi.setWearerEmployment(wearerEmployment);
+				// a new line holds the wearer's personal garments unless a garment dispenser serves the employment (as PDWearerEmployment
+				// makes them personal once it is disconnected); the issue screens refuse a wearer (not a pool dummy) other lines
+				wi.setPersonalizedGarment(wearerEmployment == null || wearerEmployment.getGarmentDispenser() == null);
 			}
 		}
 
