@@ -3,9 +3,12 @@ package obvatia.ts.mat;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
@@ -14,6 +17,7 @@ import obvatia.bl.scan.IScanMgr;
 import obvatia.bl.scan.UniqueItemScanInfo;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.JGenericScanPanel;
+import obvatia.scan.JScanButton;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 
@@ -34,7 +38,7 @@ public class StorageScanDialog extends JDialog {
 	public StorageScanDialog(Frame owner, ActiveStockLocation activeStockLocation) throws Exception {
 		super(owner, ABSResourceBundle.getBundle("TSMatStorage_Res").getString("titleStorageScan"), true);
 		this.activeStockLocation = activeStockLocation;
-		scanPanel = new StorageScanPanel(owner);
+		scanPanel = new StorageScanPanel(owner, this);
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
@@ -74,9 +78,23 @@ public class StorageScanDialog extends JDialog {
 
 		private final ABSResourceBundle res = ABSResourceBundle.getBundle("TSMatStorage_Res");
 
-		StorageScanPanel(Frame owner) throws Exception {
+		private final JScanButton btnClose;
+
+		StorageScanPanel(Frame owner, final StorageScanDialog dialog) throws Exception {
 			super(owner, DIALOG_TYPE_STORAGE_SCAN);
 			setTitle(res.getString("titleStorageScan"));
+			btnClose = new JScanButton(KeyEvent.VK_F10, res.getString("btnClose"), new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					dialog.actionClose();
+				}
+			});
+			addToToolBar(btnClose);
+		}
+
+		/** A scan refused leaves the window closable. */
+		protected void disableBottomToolBar() {
+			super.disableBottomToolBar();
+			btnClose.setEnabled(true);
 		}
 
 		protected void actionIDCodeScanned(UniqueItemScanInfo uisi) throws Exception {
