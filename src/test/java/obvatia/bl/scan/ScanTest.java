@@ -278,6 +278,73 @@ class ScanTest {
 	}
 
 	@Test
+	void aStoredMatIsScannedOutOnTheDeliveryOfItsRouteControl() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long wsID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			wsID = masterData(st);
+			long status = one(st, "select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'");
+			long stay = one(st, "select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 34");
+			// the delivery note's customer as the customer screen makes it: its own master account, its flags written
+			st.execute("update CUSTOMER set MASTERACCOUNT_ID = CUSTOMER_ID, PAYMENTMETHOD = 1, SPLITINVOICES = 0, TAXABLE = 'Y', PASSERBYCUSTOMER = 'N', WEEKLYMININVAMOUNT = 'N', CHARGELOSSCHARGE = 'N', "
+					+ "OCCUPANCYFROMSTOCKCOUNT = 'N', SOILCOUNT = 'N', INTERNETORDERING = 'N', IMPORTOCCUPANCYHHT = 'N', "
+					+ "CODEGARMENTSUNIQUELY = 'N', CORRECTSHORTAGES = 'N', CORRECTOVERDELIVERIES = 'N', "
+					+ "ALLOWPREPCHARGEPERTEMPLATE = 'N', ALLOWNEGATIVESTOCKCOUNT = 'N', CHARGEWASHFIRSTISSUE = 'N', "
+					+ "ALLOWAUTOMATICSALES = 'N', CHARGERESIDUALVALUE = 'N', USESBUNDLES = 'N', DIRECTINVDELIVERIES = 'N', "
+					+ "DIRECTINVCLEANWEIGHTS = 'N', DIRECTINVSOILWEIGHTS = 'N', USECOVERPAGE = 'N', BULKPACKING = 'N', "
+					+ "DEPOSITSTOCKALLOWED = 'N', SEASONAUTOFLAGALLOWED = 'N', SIGNATUREREQUIRED = 'N', "
+					+ "OUTSCANCONFIRMWEARERCHNG = 'N', FLATRATEDTYPECHARGE = 'N', DIRECTINVSALESNOTES = 'N', "
+					+ "DELIVERYNOTEWITHPRICES = 'N', AUTOLOADPACKING = 'N', CHARGEPRECHARGES = 'N', CHARGERESTOCKINGFEE = 'N', "
+					+ "CHARGESTOCKCHARGE = 'N', ALTERNATESORTING = 'N', INHERITMAPRICELIST = 'N', RESTRICTONMAPRODUCTS = 'N', "
+					+ "COMPLETNESSCHECKCONTAINER = 'N', COGALLOWEDONLYPLPC = 'N', BONUSAGREEMENT = 'N', "
+					+ "USEWEARERGARMENTSBUDGET = 'N', ALLOWOTHERCONTRACTS = 'N', ALLOWOTHERPRICELISTS = 'N', "
+					+ "PRINTTAXONAPPENDIX = 'N', SUPPRESSPRINTDELNOTE = 'N', SUPPRESSPRINTDELNOTEBATCH = 'N', "
+					+ "SPLITINVOICESPERACTIVITY = 'N', CHARGESERVICECOSTS = 'N', MININVOICEPERSPLITGROUP = 'N' where CUSTOMER_ID = 9401");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, WASHINGPROCESS_ID, ACTIVE, STOREACTIVESTOCKLOCATION, UNIQUEPOOLITEM) "
+					+ "values (77201, 'MAT77201', 'Mat', 77201, 9401, 'Y', 'Y', 'Y')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (77201, 'MAT77201', 77201)");
+			// a mat stored on location M-21 by the storage scan
+			st.execute("insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, SECTION, LOCATION, PRIORITY) values (77201, 'M', '21', 1)");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, SIZEDEFINITION_ID, "
+					+ "FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK, ACTIVESTOCKLOCATION_ID) "
+					+ "values (77201, '0000077201', 1, 1, 1, " + status + ", " + stay + ", 77201, 9401, 9401, 3, 0, 0, 'N', 'N', 77201)");
+			st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, LOSSCHARGEINVOICELINE_ID) "
+					+ "values (77201, DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0)");
+			st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (77201, 77201)");
+			// the kitchen's delivery note on the route of today asks for two mats
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (77201, 72, 'Mats', 1, 3, 'Y')");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGSTATUS, ROUTESETTLEMENTPRINTED, "
+					+ "ACTIVESTOCKCOMPLETED, BULKPUTUPROUTECOMPLETED) values (77201, 77201, 1, CURRENT_DATE, CURRENT_DATE, 1, 'N', 'N', 'N')");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, ROUTECONTROL_ID, STOPNUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, "
+					+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID) select 77201, 77201, 77201, 3, 9401, 9401, CURRENT_DATE, 1, 1, STATUS_ID "
+					+ "from STATUS where STATUSTYPE = 'PN' and CODE = '10'");
+			st.execute("insert into PACKINGNOTELINE (PACKINGNOTELINE_ID, PACKINGNOTE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDAMOUNT, DELIVEREDAMOUNT) "
+					+ "values (77201, 77201, 77201, 9401, 9401, 2, 0)");
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		// the mat station's outscan from storage (OutscanDialog, mode 1): the route control's deliveries, one chosen
+		ArrayList deliveries = scanMgr.getActiveStockDeliveries(77201, 1);
+		assertEquals(1, deliveries.size());
+		ActiveStockDelivery delivery = (ActiveStockDelivery) deliveries.get(0);
+		assertEquals(3, delivery.getStopNumber());
+		assertEquals(1, scanMgr.getActiveStockDeliveries(77201, 1).size());
+		scanMgr.setActiveStockOutscanDelivery(delivery.getID(), 1);
+		CountInfo countInfo = proxy.getConfigurationMgr().getCountInfo(wsID, 15);
+		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan("0000077201", 15, ABSUtil.fromDateToLong(null), -1L);
+		processScan(scanMgr, uisi, 15, countInfo);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(1, one(st, "select QUANTITYDELIVERED from ACTIVESTOCKDELIVERY where PACKINGNOTELINE_ID = 77201"));
+			assertEquals(1, one(st, "select count(*) from ACTIVESTOCKDELIVERYDETAIL where UNIQUEID = '0000077201' and ACTIVESTOCKLOCATION_ID = 77201"));
+			assertEquals(1, one(st, "select count(*) from UNIQUEITEM where UNIQUEITEM_ID = 77201 and ACTIVESTOCKLOCATION_ID is null"));
+			assertEquals(20, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 77201"));
+			assertEquals(1, one(st, "select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID = 77201 and PACKINGNOTE_ID = 77201"));
+			assertEquals(1, one(st, "select DELIVEREDAMOUNT from PACKINGNOTELINE where PACKINGNOTELINE_ID = 77201"));
+			assertEquals(20, one(st, "select S.CODE from PACKINGNOTE P, STATUS S where S.STATUS_ID = P.STATUS_ID and P.PACKINGNOTE_ID = 77201"));
+		}
+	}
+
+	@Test
 	void theInscanScreenShowsTheStatusAndStayOfTheItem() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {

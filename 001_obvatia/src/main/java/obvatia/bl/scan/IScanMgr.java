@@ -318,6 +318,17 @@ public interface IScanMgr extends IGenericManager
 	public void processStorageScan(long uiID, ArrayList scanFlags, ActiveStockLocation activeStockLocation) throws ServerArchipelException, ScanException;
 
 	/**
+	 * The active stock deliveries (ActiveStockDelivery) of the route control that the mat station scans out on, one a
+	 * line of its delivery notes at status 10 or 20 (made for the lines that have none yet), with the line, its
+	 * customer, product and size for display: mode 1 (outscan from storage) the lines of products stored on active
+	 * stock locations, mode 2 (outscan per route) the lines of put-up type 4.
+	 */
+	public ArrayList getActiveStockDeliveries(long routeControlID, int mode) throws ServerArchipelException;
+
+	/** The active stock delivery that the session's next outscans of the mode (scan type 15 or 16) book on. */
+	public void setActiveStockOutscanDelivery(long activeStockDeliveryID, int mode) throws ServerArchipelException;
+
+	/**
 	 * The treatment scan of the item; 2 when the item stays on the packing note of its last outscan,
 	 * otherwise 0 (or 1 when there was no outscan to take back).
 	 */

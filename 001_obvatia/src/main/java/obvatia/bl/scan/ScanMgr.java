@@ -14,6 +14,7 @@ import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -77,6 +78,7 @@ import obvatia.dal.product.IPDProduct;
 import obvatia.dal.product.IPDTreatmentType;
 import obvatia.dal.plant.IPDPlantDepartment;
 import obvatia.dal.pwb.IPDUniqueResidentialItem;
+import obvatia.dal.scan.IPDActiveStockDelivery;
 import obvatia.dal.scan.IPDAutomaticFlag;
 import obvatia.dal.scan.IPDBatchJobContent;
 import obvatia.dal.scan.IPDCustomerRagReason;
@@ -115,6 +117,7 @@ import org.springframework.stereotype.Service;
 public class ScanMgr extends GenericManager implements IScanMgr {
 
 	private transient ScanService scanService;
+	private transient IPDActiveStockDelivery pdActiveStockDelivery;
 	private transient IPDAutomaticFlag pdAutomaticFlag;
 	private transient IPDBagTag pdBagTag;
 	private transient IPDBatchJobContent pdBatchJobContent;
@@ -1031,6 +1034,71 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			getScanProcedures(trans).processStorageScan(trans, uiID, scanFlags, activeStockLocation);
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public ArrayList getActiveStockDeliveries(long routeControlID, int mode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ArrayList lines = mode == 2 ? pdPackingNoteLine.getLinesForOutscanPerRoute(trans, routeControlID)
+					: pdPackingNoteLine.getLinesForActiveStockDelivery(trans, routeControlID);
+			ArrayList deliveries = new ArrayList();
+			for (Object line : lines) {
+				PackingNoteLine pnl = (PackingNoteLine) line;
+				// the lines of outscan per route come without their consumption point
+				Customer customer = pnl.getPackingNote().getDistributionPoint() == null ? null
+						: pnl.getPackingNote().getDistributionPoint().getDepartment().getCustomer();
+				SelectionCriteria sc = new SelectionCriteria();
+				sc.addCondition("ROUTECONTROL_ID", 1, Long.valueOf(routeControlID), 9);
+				sc.addCondition("PACKINGNOTELINE_ID", 1, Long.valueOf(pnl.getID()), 9);
+				Object id = pdActiveStockDelivery.selectOneColumnGeneric(trans, "select ACTIVESTOCKDELIVERY_ID from ACTIVESTOCKDELIVERY where 1 = 1", sc);
+				ActiveStockDelivery asd;
+				if (id == null) {
+					asd = new ActiveStockDelivery();
+					asd.setRouteControl(new RouteControl(routeControlID));
+					asd.setCustomer(customer);
+					asd.setPackingNoteLine(pnl);
+					asd.setProduct(pnl.getProduct());
+					asd.setSizeDefinition(pnl.getSizeDefinition());
+					asd.setFinishingMethod(pnl.getFinishingMethod());
+					asd.setBusinessUnit(getSession().getCurrentBusinessUnit());
+					asd.setStopNumber(pnl.getPackingNote().getStopNumber());
+					pdActiveStockDelivery.create(trans, asd);
+				}
+				else {
+					asd = new ActiveStockDelivery(((Number) id).longValue());
+					pdActiveStockDelivery.loadInfo(trans, asd);
+				}
+				// shown with the line's codes and descriptions
+				asd.setCustomer(customer);
+				asd.setPackingNoteLine(pnl);
+				asd.setProduct(pnl.getProduct());
+				asd.setSizeDefinition(pnl.getSizeDefinition());
+				deliveries.add(asd);
+			}
+			trans.commit();
+			return deliveries;
+		}
+		finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+	}
+
+	@Override
+	public void setActiveStockOutscanDelivery(long activeStockDeliveryID, int mode) throws ServerArchipelException {
+		Transaction trans = null;
+		try {
+			trans = TransactionManager.getInstance().getTransaction(getSession());
+			ActiveStockDelivery asd = new ActiveStockDelivery(activeStockDeliveryID);
+			pdActiveStockDelivery.load(trans, asd);
+			ScanProcedures scanProcedures = getScanProcedures(trans);
+			scanProcedures.setActiveStockOutscanDelivery(asd, null, null);
+			scanProcedures.setNormalModeOutscanPerRoute(mode == 2);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
@@ -20,6 +19,8 @@ import obvatia.bl.scan.ActiveStockDelivery;
 import obvatia.bl.scan.ActiveStockDeliveryDetail;
 import obvatia.bl.scan.ActiveStockLocation;
 import obvatia.dal.billing.PDRouteControl;
+import obvatia.dal.delivery.IPDPackingNote;
+import obvatia.dal.delivery.IPDPackingNoteLine;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -33,6 +34,9 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelivery> implements IPDActiveStockDelivery
 {
+	private IPDPackingNote pdPackingNote;
+	private IPDPackingNoteLine pdPackingNoteLine;
+
 	private static final String FIELDS = "ACTIVESTOCKDELIVERY_ID, ROUTECONTROL_ID, CUSTOMER_ID, PACKINGNOTELINE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, QUANTITYDELIVERED, QUANTITYSUBSTITUTED, BUSINESSUNIT_ID, DELIVERFROM, STOPNUMBER, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDActiveStockDelivery()
@@ -121,7 +125,10 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 		return id;
 	}
 
-	/** The route control (its packing state is updated with the delivery) and the packing note of the line. */
+	/**
+	 * The route control (its packing state is updated with the delivery) and the packing note line with its note
+	 * (consumption point, delivery point, plant department, status), which the delivery's outscans book on.
+	 */
 	@Override
 	public void loadDetails(Transaction trans, ActiveStockDelivery obj) throws ServerArchipelException
 	{
@@ -129,24 +136,8 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 			new PDRouteControl().loadInfo(trans, obj.getRouteControl());
 		if (obj.getPackingNoteLine() == null)
 			return;
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = trans.getConnection().prepareStatement("select PACKINGNOTE_ID from PACKINGNOTELINE where PACKINGNOTELINE_ID = ?");
-			stmt.setLong(1, obj.getPackingNoteLine().getID());
-			rs = stmt.executeQuery();
-			if (rs.next())
-				obj.getPackingNoteLine().setPackingNote(new PackingNote(rs.getLong(1)));
-		}
-		catch (SQLException e)
-		{
-			ExceptionHandlerServer.handle(e);
-		}
-		finally
-		{
-			DbUtils.close(rs, stmt);
-		}
+		pdPackingNoteLine.load(trans, obj.getPackingNoteLine(), false);
+		pdPackingNote.loadInfo(trans, obj.getPackingNoteLine().getPackingNote());
 	}
 
 	/** What the packing note line of a delivery asks for: its standard plus its variation amount. */
