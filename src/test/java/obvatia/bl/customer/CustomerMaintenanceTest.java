@@ -141,6 +141,29 @@ class CustomerMaintenanceTest {
 		assertEquals(1, proxy.getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false).size());
 	}
 
+	/** A scheme removed from an existing customer's scheme grid on Modify (Remove scheme, Save) is deleted with its days. */
+	@Test
+	void aSchemeRemovedFromAnExistingCustomerIsDeleted() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = addCustomer(11008, "Klinik West");
+		Customer customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		CustomerDeliverySchemePerWeek scheme = new CustomerDeliverySchemePerWeek(
+				((DeliveryScheme) proxy.getCustomerMgr().genericGetAll(null, DeliveryScheme.class).get(0)).getID());
+		scheme.setAllDays(new ArrayList(java.util.Arrays.asList(new Day(1), new Day(3))));
+		scheme.setDbFlag('I');
+		customer.setAllDeliverySchemes(new ArrayList<DeliveryScheme>(java.util.Arrays.asList(scheme)));
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+		assertEquals(2, count("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?", id));
+
+		// the customer and its grid as read again, the grid's only row removed
+		customer = (Customer) proxy.getCustomerMgr().genericLoad(id, Customer.class);
+		ArrayList<DeliveryScheme> grid = new ArrayList<DeliveryScheme>(proxy.getCustomerMgr().getAllCustomerDeliverySchemes(id));
+		grid.remove(0);
+		customer.setAllDeliverySchemes(grid);
+		proxy.getCustomerMgr().updateCustomer(customer, false, false, false, false, "Customer", false, false);
+		assertEquals(0, count("select count(*) from CUSTOMERDELIVERYSCHEME where CUSTOMER_ID = ?", id));
+	}
+
 	/** The billing tab's address is written with the billing information and shown again when the customer is loaded. */
 	@Test
 	void theBillingAddressIsKeptWithTheBillingInformation() throws Exception {

@@ -2223,10 +2223,19 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
     }
 
     // The delivery schemes the customer is given on the customer screen, on their days: all of them
-    // for a new customer, the ones added on the screen (flag 'I') when it is changed.
+    // for a new customer, the ones added on the screen (flag 'I') when it is changed; a stored scheme
+    // removed from the screen's list (or added again) is deleted then.
     private void storeDeliverySchemes(Transaction trans, Customer customer, boolean onlyAdded) throws ServerArchipelException {
 		if (customer.getAllDeliverySchemes() != null)
 		{
+			for (Object stored : onlyAdded ? pdCustomerDeliveryScheme.getAllDistinctCustomerDeliverySchemes(trans, customer.getID()) : new ArrayList())
+			{
+				boolean kept = false;
+				for (DeliveryScheme ds : customer.getAllDeliverySchemes())
+					kept |= ds.getID() == ((DeliveryScheme) stored).getID() && ds.getDbFlag() != 'I';
+				if (!kept)
+					pdCustomerDeliveryScheme.deleteCustomerDeliverySchemes(trans, customer.getID(), ((DeliveryScheme) stored).getID());
+			}
 			for (DeliveryScheme ds : customer.getAllDeliverySchemes())
 			{
 				for (int i = 0; (!onlyAdded || ds.getDbFlag() == 'I') && ds.getAllDays() != null && i < ds.getAllDays().size(); i++)
