@@ -227,7 +227,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
         }
 
         public String toString() {
-            return scheme.getCode() + (scheme.getDescriptionUserLang() == null ? "" : " " + scheme.getDescriptionUserLang());
+            return scheme.getCode() + (scheme.getDescription(ABSSettings.getCurrentLanguage()) == null ? "" : " " + scheme.getDescription(ABSSettings.getCurrentLanguage()).getDescription());
         }
     }
 
