@@ -251,8 +251,9 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 			this.rowShown = false;
 			this.updatePresentationObject(this.tablePanel.getTable().convertViewRowToModelRow(viewRow));
 			// a dialog's own updatePresentationObject only makes the row's record the current one (ProductListPerCustomerDialog): it is shown here
-			if (!this.rowShown && this.absPresentationObject.getCurrentObject() != null) {
-				this.absPresentationObject.displayObject(this.absPresentationObject.getCurrentObject());
+			// as made current (getCurrentObject would take the fields of the row left into it)
+			if (!this.rowShown && this.absPresentationObject.getObject() != null) {
+				this.absPresentationObject.displayObject(this.absPresentationObject.getObject());
 				this.updateNavigationButtons();
 			}
 		} catch (Exception e) {
