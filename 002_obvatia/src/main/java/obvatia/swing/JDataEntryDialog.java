@@ -648,22 +648,19 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 	}
 
 	/**
-	 * Leaves the window; unsaved changes are dropped after the user agrees.
+	 * Leaves the window as Exit does (asking first when something was changed).
 	 */
 	public void actionCancel() {
 		this.actionClose();
 	}
 
 	/**
-	 * Closes the window, asking first when something was changed.
+	 * Closes the window, asking first when something was changed: Yes saves the changes, No drops them
+	 * (as the first commit's windows take the answer), Cancel stays.
 	 */
 	public boolean actionClose() {
-		if (this.isSomethingChanged() && this.getMode() != 3) {
-			int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgYou_made_some_changes"),
-					this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_OPTION);
-			if (answer != JOptionPane.YES_OPTION) {
-				return false;
-			}
+		if (!this.canChangeRecord()) {
+			return false;
 		}
 		return this.actionDestroy();
 	}
