@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.delivery.Route;
+import obvatia.models.garment.WorkOrderStatusControlTableModel;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -59,6 +61,27 @@ class StatusColumnTest {
 		assertNotNull(wo);
 		assertTrue(wo.isOrdered());
 		assertEquals("43001", wo.getReferenceNumber());
+	}
+
+	/** A sales order's customer (number and name) shows on the status control tab, which reads it into the order's DTO customer. */
+	@Test
+	void aSalesOrderShowsItsCustomerOnTheStatusControlTab() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder order = PickListTest.approvedOrder(proxy, 43002);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set ORIGIN = 6 where WORKORDER_ID = " + order.getID());
+		}
+		ABSSettings.getInstance();
+		WorkOrderStatusControlTableModel model = new WorkOrderStatusControlTableModel(2);
+		model.setDataArray(new ArrayList(proxy.getGarmentMgr().getDetailsWorkOrders(allGarmentsTab(0, 1, 2, 3, 4, 6, 7, 8, 9, 13, 30), true, 2)));
+		for (int row = 0; row < model.getRowCount(); row++)
+			if (model.getRowID(row) == order.getID()) {
+				// the order's customer (WearerTest's)
+				assertEquals(Long.valueOf(12001), model.getValueAt(row, 7));
+				assertEquals("Garage Ost", model.getValueAt(row, 8));
+				return;
+			}
+		throw new AssertionError("the sales order is not on the tab");
 	}
 
 	@Test

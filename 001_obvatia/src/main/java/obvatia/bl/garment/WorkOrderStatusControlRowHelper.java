@@ -57,10 +57,11 @@ public class WorkOrderStatusControlRowHelper {
 			return wo.getRoute() != null ? wo.getRoute().getDescription() : null;
 		case 6:
 			return wo.getRoute() != null ? desc(wo.getRoute().getDrivingDay()) : null;
+		// the status control's tabs (2 to 6) read the customer into the order's DTO customer
 		case 7:
-			return wo.getCustomer() != null ? Long.valueOf(wo.getCustomer().getNumber()) : null;
+			return wo.getCustomer() != null ? Long.valueOf(wo.getCustomer().getNumber()) : wo.getDTOCustomer() != null ? Long.valueOf(wo.getDTOCustomer().getNumber()) : null;
 		case 8:
-			return wo.getCustomer() != null ? wo.getCustomer().getName() : null;
+			return wo.getCustomer() != null ? wo.getCustomer().getName() : wo.getDTOCustomer() != null ? wo.getDTOCustomer().getName() : null;
 		case 9: {
 			Department d = getDepartment(wo);
 			return d != null ? Long.valueOf(d.getNumber()) : null;
