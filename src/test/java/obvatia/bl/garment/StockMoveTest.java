@@ -68,7 +68,10 @@ class StockMoveTest {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("stockRoom", 1, Long.valueOf(PurchaseOrderTest.STOCKROOM), 9);
 		sc.addCondition("locationType", 1, Long.valueOf(12701), 9);
-		assertEquals(2, proxy.getStockRoomMgr().genericGetAll(sc, StockRoomLocation.class).size());
+		ArrayList locations = proxy.getStockRoomMgr().genericGetAll(sc, StockRoomLocation.class);
+		assertEquals(2, locations.size());
+		// the stock room's Define locations lists them with their location type's code
+		assertEquals("ST12701", ((StockRoomLocation) locations.get(0)).getLocationType().getCode());
 		ArrayList targets = proxy.getStockRoomMgr().getAllStockRoomLocationsForMoveStockWithinStockRoom(PurchaseOrderTest.STOCKROOM, 12701, null, true, FROM,
 				null, false, false, -1, -1);
 		assertEquals(1, targets.size());

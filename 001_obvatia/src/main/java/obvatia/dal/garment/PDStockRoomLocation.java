@@ -127,6 +127,15 @@ public final class PDStockRoomLocation extends PersistenceDelegate<StockRoomLoca
 		}
 	}
 
+	/** The location with its location type (code, picking flag), as the screens show and test it. */
+	@Override
+	public void loadInfo(Transaction trans, StockRoomLocation obj) throws ServerArchipelException {
+		super.loadInfo(trans, obj);
+		if (obj.getLocationType() != null) {
+			new PDLocationType().loadInfo(trans, obj.getLocationType());
+		}
+	}
+
 	private ArrayList loadIDs(Transaction trans, String sql, Object... params) throws ServerArchipelException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
