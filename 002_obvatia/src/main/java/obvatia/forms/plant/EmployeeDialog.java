@@ -75,7 +75,9 @@ public class EmployeeDialog extends JDataEntryDialog {
 			txtPDANumber = new JABSNumberTextField(6);
 			txtPoApprovalPincode = new JABSPasswordField();
 			dfDateActive = new JABSDateField();
+			dfDateActive.setNotNull(true);
 			dfDateInactive = new JABSDateField();
+			dfDateInactive.setEndDateField();
 			txtEmployeeNumber.setPreferredSize(ABSGridBagPanel.SHORT_FIELD);
 			txtName.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
 			txtEmail.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
@@ -137,8 +139,11 @@ public class EmployeeDialog extends JDataEntryDialog {
 			e.setDateInactive(dfDateInactive.getSQLDate());
 		}
 
-		/** Number and name must be filled; the number must not be used by another employee of the plant. */
+		/** Number, name and date active must be filled; the number must not be used by another employee of the plant. */
 		protected boolean validateObject() {
+			if (!super.validateObject()) {
+				return false;
+			}
 			if (txtEmployeeNumber.getValue() <= 0 || txtName.getText() == null || txtName.getText().trim().length() == 0) {
 				JOptionPane.showMessageDialog(this, resEmp.getString("msgNumberAndNameMandatory"), resEmp.getString("titleEmployees"),
 						JOptionPane.WARNING_MESSAGE);
