@@ -7,9 +7,15 @@ import obvatia.bl.garment.BackOrderWOL;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.product.AggSupplierProduct;
+import obvatia.bl.product.AggSupplierProductSize;
+import obvatia.dto.product.DTOSupplierPerProductSizes;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 
 import java.awt.Frame;
+import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
 
@@ -97,6 +103,40 @@ public class JBackOrderWOL extends JBackOrderExecution {
 		execution.setAggSupplierProductSize(aggsps);
 		execution.setID(ProxyAppServer.getInstance().getGarmentMgr().genericCreate(execution));
 		setSomethingChanged(false);
+	}
+
+	/**
+	 * The supplier product size the back order is ordered as, chosen among the active ones of the
+	 * line's product and size (the rows the suppliers window of a product size lists).
+	 */
+	protected void actionSupplier() {
+		try {
+			ArrayList<DTOSupplierPerProductSizes> rows = ProxyAppServer.getInstance().getProductMgr().getAllAggSupplierProductsForProductSize(productID,
+					sizeDefinition != null ? sizeDefinition.getID() : -1, ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis())), true, -1L);
+			if (rows == null || rows.isEmpty()) {
+				JOptionPane.showMessageDialog(this, ABSResourceBundle.getBundle("PurchaseOrder_Res").getString("msgNoSupplierFound"));
+				return;
+			}
+			String[] choices = new String[rows.size()];
+			for (int i = 0; i < choices.length; i++) {
+				DTOSupplierPerProductSizes row = rows.get(i);
+				choices[i] = (i + 1) + ". " + row.getSupplierNumber() + " " + row.getSupplierName() + " | " + row.getSupplierProductCode() + " | " + row.getSupplierSizeCode();
+			}
+			Object chosen = JOptionPane.showInputDialog(this, res.getString("lblSupplier"), res.getString("btnSupplier"), JOptionPane.PLAIN_MESSAGE, null, choices, choices[0]);
+			if (chosen == null) {
+				return;
+			}
+			dtoSupplierPerProductSizes = rows.get(java.util.Arrays.asList(choices).indexOf(chosen));
+			aggsps = (AggSupplierProductSize) ProxyAppServer.getInstance().getProductMgr().genericLoad(dtoSupplierPerProductSizes.getId(), AggSupplierProductSize.class);
+			aggsp = (AggSupplierProduct) ProxyAppServer.getInstance().getProductMgr().genericLoad(aggsps.getAggSupplierProduct().getID(), AggSupplierProduct.class);
+			supplier = aggsp.getSupplier();
+			txtSupplier.setText(dtoSupplierPerProductSizes.getSupplierNumber(), dtoSupplierPerProductSizes.getSupplierName());
+			txtSupplierProduct.setText(dtoSupplierPerProductSizes.getSupplierProductCode(), dtoSupplierPerProductSizes.getSupplierProductDescription());
+			txtSupplierSize.setText(dtoSupplierPerProductSizes.getSupplierSizeCode(), dtoSupplierPerProductSizes.getSupplierSizeDescription());
+			setSomethingChanged(true);
+		} catch (Exception e) {
+			obvatia.util.ExceptionHandler.handle(e);
+		}
 	}
 
 	public Frame getParentFrame() {
