@@ -63,22 +63,28 @@ class StatusColumnTest {
 		assertEquals("43001", wo.getReferenceNumber());
 	}
 
-	/** A sales order's customer (number and name) shows on the status control tab, which reads it into the order's DTO customer. */
+	/** A sales order's customer and department (number and name) show on the status control tab, which reads them into the order's DTOs. */
 	@Test
-	void aSalesOrderShowsItsCustomerOnTheStatusControlTab() throws Exception {
+	void aSalesOrderShowsItsCustomerAndDepartmentOnTheStatusControlTab() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		WorkOrder order = PickListTest.approvedOrder(proxy, 43002);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("update WORKORDER set ORIGIN = 6 where WORKORDER_ID = " + order.getID());
+			// the consumption point's link row, which the code makes with a consumption point (WearerTest's is SQL-made)
+			st.execute("insert into DISTRIBUTIONPOINT_LINK (DISTRIBUTIONPOINT_LINK_ID, DISTRIBUTIONPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) "
+					+ "select 12001, 12001, 1, 'Service' from DUAL where not exists (select 1 from DISTRIBUTIONPOINT_LINK where DISTRIBUTIONPOINT_LINK_ID = 12001)");
 		}
 		ABSSettings.getInstance();
 		WorkOrderStatusControlTableModel model = new WorkOrderStatusControlTableModel(2);
-		model.setDataArray(new ArrayList(proxy.getGarmentMgr().getDetailsWorkOrders(allGarmentsTab(0, 1, 2, 3, 4, 6, 7, 8, 9, 13, 30), true, 2)));
+		model.setDataArray(new ArrayList(proxy.getGarmentMgr().getDetailsWorkOrders(allGarmentsTab(0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 13, 30), true, 2)));
 		for (int row = 0; row < model.getRowCount(); row++)
 			if (model.getRowID(row) == order.getID()) {
 				// the order's customer (WearerTest's)
 				assertEquals(Long.valueOf(12001), model.getValueAt(row, 7));
 				assertEquals("Garage Ost", model.getValueAt(row, 8));
+				// the department of its consumption point (WearerTest's)
+				assertEquals(Long.valueOf(1), model.getValueAt(row, 9));
+				assertEquals("Service", model.getValueAt(row, 10));
 				return;
 			}
 		throw new AssertionError("the sales order is not on the tab");

@@ -10,6 +10,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
+import obvatia.dto.DTONumber;
 import obvatia.dto.garment.DTOPurchaseOrderPriorityInfo;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
@@ -64,11 +65,13 @@ public class WorkOrderStatusControlRowHelper {
 			return wo.getCustomer() != null ? wo.getCustomer().getName() : wo.getDTOCustomer() != null ? wo.getDTOCustomer().getName() : null;
 		case 9: {
 			Department d = getDepartment(wo);
-			return d != null ? Long.valueOf(d.getNumber()) : null;
+			DTONumber dd = getDTODepartment(wo);
+			return d != null ? Long.valueOf(d.getNumber()) : dd != null ? Long.valueOf(dd.getNumber()) : null;
 		}
 		case 10: {
 			Department d = getDepartment(wo);
-			return d != null ? d.getDescription() : null;
+			DTONumber dd = getDTODepartment(wo);
+			return d != null ? d.getDescription() : dd != null ? dd.getName() : null;
 		}
 		case 11:
 			return userName(wo.getSystemUserID());
@@ -325,6 +328,14 @@ public class WorkOrderStatusControlRowHelper {
 			dp = wo.getDistributionPoint();
 		}
 		return dp != null ? dp.getDepartment() : null;
+	}
+
+	/** The department as the tabs 2 to 6 read it: of the order's distribution point, else of the wearer's (DTOs). */
+	private DTONumber getDTODepartment(WorkOrder wo) {
+		if (wo.getDTODistributionPoint() != null && wo.getDTODepartmentPerDistribPoint() != null) {
+			return wo.getDTODepartmentPerDistribPoint();
+		}
+		return wo.getDTOWearerEmployment() != null ? wo.getDTOWearerEmployment().getDTODeptPerDistributionPoint() : null;
 	}
 
 	private String desc(PersistentObjectDesc po) {
