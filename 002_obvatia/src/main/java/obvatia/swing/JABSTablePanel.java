@@ -475,7 +475,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 				public void actionPerformed(ActionEvent e) {
 					try {
 						if (JABSTablePanel.this.actionsBeforeDuplicate()) {
-							JABSTablePanel.this.openDialogHandled(4);
+							JABSTablePanel.this.openDialogFromExistingRow(4);
 						}
 					} catch (Exception ex) {
 						ExceptionHandler.handle(ex);
@@ -831,7 +831,7 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 	}
 
 	/**
-	 * Opens the data-entry window for the selected row in the mode (2 modify, 3 inquiry).
+	 * Opens the data-entry window for the selected row in the mode (2 modify, 3 inquiry, 4 duplicate).
 	 */
 	protected void openDialogFromExistingRow(int mode) throws Exception {
 		if (this.getSelectedModelRow() >= 0) {
