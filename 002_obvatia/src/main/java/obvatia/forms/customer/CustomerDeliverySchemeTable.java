@@ -16,9 +16,11 @@ import obvatia.swing.button.JABSButton;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.swing.table.IABSTableModel;
 import obvatia.util.ABSResourceBundle;
+import obvatia.util.ABSUtil;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -144,6 +146,12 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
         return false;
     }
 
+    /** The day's description in the user's language, else the weekday's name (as the route stops' print header shows a day). */
+    static String dayName(Day day) {
+        return day.getDescription(ABSSettings.getCurrentLanguage()) != null ? day.getDescription(ABSSettings.getCurrentLanguage()).getDescription()
+                : new DateFormatSymbols().getWeekdays()[ABSUtil.fromABSToJavaDayOfWeek(day.getDayNumber())];
+    }
+
     /** Adds a scheme of the plant the customer does not have yet, on the days chosen. */
     private void actionAddScheme() {
         ArrayList schemes;
@@ -171,7 +179,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
         JABSCheckBox[] cbDays = new JABSCheckBox[allDays == null ? 0 : allDays.size()];
         for (int i = 0; i < cbDays.length; i++) {
             Day day = (Day) allDays.get(i);
-            cbDays[i] = new JABSCheckBox(day.getDescription() != null ? day.getDescription() : String.valueOf(day.getDayNumber()));
+            cbDays[i] = new JABSCheckBox(dayName(day));
             panel.addComponent(cbDays[i], 2, 2 + i);
         }
         if (JOptionPane.showConfirmDialog(this, panel, res.getString("btnAddDeliveryScheme"), JOptionPane.OK_CANCEL_OPTION,
@@ -280,7 +288,7 @@ public class CustomerDeliverySchemeTable extends JABSTablePanel {
                         if (sb.length() > 0) {
                             sb.append(", ");
                         }
-                        sb.append(day.getDescription() != null ? day.getDescription() : String.valueOf(day.getDayNumber()));
+                        sb.append(dayName(day));
                     }
                 }
                 return sb.toString();
