@@ -53,7 +53,7 @@ public class RouteScansAndCountsTable extends ScansAndCountsBaseTable {
 		RouteControl routeControl;
 		try {
 			routeControl = (RouteControl) ProxyAppServer.getInstance().getBillingMgr()
-					.getRouteControlForRouteAndDate(route.getID(), routeDate.getTime());
+					.getRouteControlForRouteAndDate(route.getID(), obvatia.util.ABSUtil.fromDateToLong(routeDate));
 		} catch (Exception e) {
 			obvatia.util.ExceptionHandler.handle(e);
 			return false;
