@@ -22,6 +22,8 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.callback.CallbackManager;
+import obvatia.callback.CallbackObject;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.proxy.ProxyAppServer;
@@ -94,6 +96,62 @@ class DeliveryVariationTest {
 		}
 		assertTrue(text.contains(mark));
 		assertFalse(text.contains("getPackingNoteFromDeliveryVariations"));
+	}
+
+	/**
+	 * Generate on the screen (Delivery variations, F9) for a variation of an article active in the customer's
+	 * product list does not drop it "because the PLPC is not active" (before, it was marked processed without a
+	 * note); once the line has ended, it is dropped so, and the next variation of that article and day is saved
+	 * (the look-up answers "no note", before: database error 1403).
+	 */
+	@Test
+	void onlyAVariationOfAnEndedArticleIsLeftOffThePackingNote() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = distributionPointWithProduct(proxy, 15021);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCTLISTPERCUSTOMER set BILLINGMETHOD = 1 where PRODUCTLISTPERCUSTOMER_ID = 15021");
+		}
+		Date day = Date.valueOf("2026-12-15");
+		DeliveryVariations dv = new DeliveryVariations();
+		dv.setDistributionPoint(new DistributionPoint(15021));
+		dv.setProduct(new Product(productID));
+		dv.setSizeDefinition(new SizeDefinition(15021));
+		dv.setFinishingMethod(new FinishingMethod(1));
+		dv.setDeliveryDate(day);
+		dv.setAmount(5);
+		dv.setOrigin(3);
+		long id = proxy.getDeliveryMgr().addDeliveryVariationsAndUnrelatedLoan(dv, 15021, true);
+
+		assertFalse(generate(proxy, day).contains("because the PLPC is not active"));
+		assertEquals("N", processed(id));
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCTLISTPERCUSTOMER set DATEINACTIVE = DATE '2026-12-14' where PRODUCTLISTPERCUSTOMER_ID = 15021");
+		}
+		assertTrue(generate(proxy, day).contains("because the PLPC is not active"));
+		assertEquals("Y", processed(id));
+		assertThrows(ExhaustedResultSetException.class, () -> proxy.getDeliveryMgr().getPackingNoteFromDeliveryVariations(15021, productID, 15021, 1,
+				ABSUtil.fromDateToLong(day), "Y"));
+	}
+
+	/** The screen's Generate for the distribution point and day; returns the messages of its progress window. */
+	private static String generate(ProxyAppServer proxy, Date day) throws Exception {
+		ArrayList<DistributionPoint> points = new ArrayList<DistributionPoint>();
+		points.add((DistributionPoint) proxy.getCustomerMgr().genericLoad(15021, DistributionPoint.class));
+		proxy.getDeliveryMgr().generatePackingNotes(new CallbackObject("dv15021"), 1, 1, points, ABSUtil.fromDateToLong(day), ABSUtil.fromDateToLong(day),
+				ABSUtil.fromTimeToLong(java.sql.Time.valueOf("06:00:00")), true, "DeliveryVariations", 1, null, null, null, false);
+		StringBuilder text = new StringBuilder();
+		for (CallbackObject.Message m : CallbackManager.getInstance().getCallbackObject("dv15021").takeMessages())
+			text.append(m.getText()).append('\n');
+		return text.toString();
+	}
+
+	private static String processed(long id) throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PROCESSED from DELIVERYVARIATIONS where DELIVERYVARIATIONS_ID = " + id)) {
+			assertTrue(rs.next());
+			return rs.getString(1);
+		}
 	}
 
 	@Test

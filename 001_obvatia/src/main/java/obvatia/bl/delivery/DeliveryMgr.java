@@ -106,6 +106,7 @@ import obvatia.util.SelectionCriteria;
 import java.util.Iterator;
 import obvatia.dto.util.DTORemoteDataContainerInfo;
 import obvatia.exceptions.NoDataFoundException;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.RecordChangedException;
 import obvatia.exceptions.UniqueConstrainedException;
 import obvatia.util.ITableRowHelper;
@@ -12516,6 +12517,9 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			// This looks up the packing note ID on DELIVERYVARIATIONS by matching all 6 fields.
 			// The field count must equal the length of fields and values.
 			id = HelperService.getIDByCode(trans, "DELIVERYVARIATIONS", "PACKINGNOTE_ID", 6, fields, values);
+			// a variation processed without being added to a packing note (no note, or -1) has none either
+			if (id <= 0)
+				throw new ExhaustedResultSetException("No data found !");
 			packingNote.setID(id);
 			pdPackingNote.load(trans, packingNote);
 		} catch (ServerArchipelException e) {

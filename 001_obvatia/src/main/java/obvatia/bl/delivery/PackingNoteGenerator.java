@@ -2792,8 +2792,8 @@ public class PackingNoteGenerator extends MethodObject {
 						plpcForDVCheck.setFinishingMethod(new FinishingMethod(dv.getFinishingMethod().getID()));
 						int plpcCheck = pdProductListPerCustomer.existsProductListPerCustomer(trans, plpcForDVCheck, true, true, deliveryDate);
 						
-						// Values other than 1 and 3 from the PLPC check are handled here as having
-						// no active PLPC for the date. The else branch handles an active PLPC.
+						// 1 and 3 from the PLPC check: the customer has the article, but not active on
+						// the date (else branch); other values are handled here.
 						if (plpcCheck != 1  && plpcCheck != 3){
 							if(pdStandardDeliveryLine.checkActiveSDLForPNGeneration(trans, 
 									stdDelivery.getDistributionPoint().getDepartment().getCustomer().getID(), 
@@ -2857,7 +2857,7 @@ public class PackingNoteGenerator extends MethodObject {
 							}
 						}
 						else{
-							//there is an active PLPC for this date
+							//there is no active PLPC for this date
 							processOutstandingDV = dv.getAmount() < 0 && dv.isUpdateRentQty() || (dv.getOrigin() == 1);
 							
 							processOutstandingDV = processOutstandingDV && pdRentalQuantityAdjustment.getRentAmountPerPLPCustomer(trans, 

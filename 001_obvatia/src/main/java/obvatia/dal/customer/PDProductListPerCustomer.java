@@ -1628,8 +1628,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
-	 * As above, of the rows active on the date when given; with loadBillingMethod the billing
-	 * method of the row found is put on the given row.
+	 * As above; with a date: 2 when a row is active on the date, 1 when the customer has rows but
+	 * none active on it (the packing note generation then adds no delivery variation of them), 0
+	 * when it has none. With loadBillingMethod the billing method of the row found is put on the
+	 * given row.
 	 */
 	public int existsProductListPerCustomer(Transaction aTransaction, ProductListPerCustomer aPlpc, boolean loadBillingMethod, boolean clothing, Date useDate)
 			throws ServerArchipelException
@@ -1638,7 +1640,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		params.add(Long.valueOf(aPlpc.getCustomer().getID()));
 		params.add(Long.valueOf(aPlpc.getProduct().getID()));
 		params.add(Long.valueOf(aPlpc.getSizeDefinition().getID()));
-		StringBuilder sql = new StringBuilder("select BILLINGMETHOD from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? " +
+		StringBuilder sql = new StringBuilder("select NVL(BILLINGMETHOD, 0) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? " +
 				"and PRODUCTLISTPERCUSTOMER_ID <> ?");
 		params.add(Long.valueOf(aPlpc.getID()));
 		if (!clothing && aPlpc.getFinishingMethod() != null)
@@ -1646,6 +1648,8 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 			sql.append(" and FINISHINGMETHOD_ID = ?");
 			params.add(Long.valueOf(aPlpc.getFinishingMethod().getID()));
 		}
+		String anyPeriod = sql.toString().replace("select NVL(BILLINGMETHOD, 0)", "select 1");
+		Object[] anyPeriodParams = params.toArray();
 		if (useDate != null)
 		{
 			sql.append(" and ? between DATEACTIVE and DATEINACTIVE");
@@ -1659,10 +1663,10 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 		}
 		Object value = selectFirst(aTransaction, sql.toString(), params.toArray());
 		if (value == null)
-			return 0;
+			return useDate != null && exists(aTransaction, anyPeriod, anyPeriodParams) ? 1 : 0;
 		if (loadBillingMethod)
 			aPlpc.setBillingMethod(((Number) value).intValue());
-		return 1;
+		return useDate != null ? 2 : 1;
 	}
 
 	/**
