@@ -13753,6 +13753,9 @@ public class JCustomer extends JCustomerAction implements
 		// Option 1 of the send-by combo is hidden without the fax licence.
 		if (!hasFaxLicense)
 			cmbSendInvoiceBy.setOptionVisible(1,false);
+		// Option 3 (EDI) is stored only with an EDI module, so it is offered only then.
+		if (!useModuleEDIFAKTOIO && !useModuleEditFakt)
+			cmbSendInvoiceBy.setOptionVisible(3,false);
 		if (useTRADE) {			
 			cbAllowPartialInvoicing = new JABSCheckBox();
 			cbAllowPartialInvoicing.setText(res.getString("cbAllowPartialInvoicing"));
