@@ -55,4 +55,21 @@ class RouteScansAndCountsTableTest {
 		assertNotNull(co);
 		assertEquals(64001, ((RouteControl) proxy.getBillingMgr().genericLoad(((Long) co.value).longValue(), RouteControl.class)).getRoute().getID());
 	}
+
+	/**
+	 * Closing the screen empties its tabs, which tells the tab listener that no tab (-1) is selected; without the
+	 * routes per date tab that was taken for that tab and stopped with "dfDate is null" (seen with SCANBYROUTE on).
+	 */
+	@Test
+	void noTabSelectedWhileTheScreenClosesIsNoError() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1,
+				obvatia.bl.applicationaccess.Workstation.class));
+		JComplenenessCheckScansAndCountsForm screen = new JComplenenessCheckScansAndCountsForm();
+		java.lang.reflect.Method tabChanged = JComplenenessCheckScansAndCountsForm.class.getDeclaredMethod("tabChanged", int.class);
+		tabChanged.setAccessible(true);
+		tabChanged.invoke(screen, -1);
+	}
 }

@@ -1408,6 +1408,9 @@ public class JComplenenessCheckScansAndCountsForm extends JABSPresentationObject
 	 * @param newTabIndex
 	 */
 	private void tabChanged(int newTabIndex) {
+		if(newTabIndex < 0) {// no tab selected, e.g. while the screen is closed and its tabs removed
+			return;
+		}
 		int tab0 = getTabIndex(TABLE_TYPE_DATE);
 		int tab1 = getTabIndex(TABLE_TYPE_ROUTE);
 		int tab2 = getTabIndex(TABLE_TYPE_CUSTOMER);
