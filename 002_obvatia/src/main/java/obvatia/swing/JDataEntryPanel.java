@@ -525,13 +525,14 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	/**
 	 * Closes the screen, asking first when something was changed (not in view mode, where the fields
-	 * left open are the screen's filters).
+	 * left open are the screen's filters): Yes saves the changes, No drops them (as the first commit's
+	 * windows take the answer), Cancel stays.
 	 */
 	public boolean actionDestroy() {
 		if (this.isSomethingChanged() && this.getMode() != 3) {
 			int answer = JOptionPane.showConfirmDialog(this, this.resButtons.getString("msgYou_made_some_changes"),
-					this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_OPTION);
-			if (answer != JOptionPane.YES_OPTION) {
+					this.resButtons.getString("msgConfirmation"), JOptionPane.YES_NO_CANCEL_OPTION);
+			if (answer == JOptionPane.YES_OPTION ? !this.saveCurrentRecord() : answer != JOptionPane.NO_OPTION) {
 				return false;
 			}
 		}
