@@ -237,8 +237,8 @@ class ParentLinesTest {
 	}
 
 	/**
-	 * A stored work order opened for changes (Modify): an order as loaded carries no type of its own, so Add on its
-	 * lines reads the type the screen shows (getCurrentObject takes the fields into the order).
+	 * A stored work order opened for changes (Modify): Add on its lines reads the type the screen shows
+	 * (getCurrentObject takes the fields into the order).
 	 */
 	@Test
 	void aStoredWorkOrderOpenedForChangesGivesItsLineWindowTheTypeItsScreenShows() throws Exception {
@@ -255,7 +255,6 @@ class ParentLinesTest {
 		screen.setMode(2);
 		obvatia.bl.garment.WorkOrder wo = (obvatia.bl.garment.WorkOrder) screen.load(id);
 		screen.displayObject(wo);
-		assertEquals(0, wo.getWorkOrderType());
 		JABSTablePanel lines = (JABSTablePanel) field(screen, "linesTable");
 		assertFalse(lines.isParentNew());
 		Object[] openedOn = new Object[2];
@@ -267,6 +266,30 @@ class ParentLinesTest {
 		assertTrue(wo.getWorkOrderType() > 0);
 		assertEquals(Integer.valueOf(1), openedOn[0]);
 		assertEquals(wo, openedOn[1]);
+	}
+
+	/**
+	 * The stock replenishment order that Generate purchase requisitions makes (origin 12, no wearer) viewed on
+	 * JWorkOrder: the order takes the type its data gives (121), which its line window reads to show the line's
+	 * product, also where the licence keeps the type out of the screen's box.
+	 */
+	@Test
+	void aViewedStockReplenishmentOrderGivesItsLinesItsType() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		Method newOrder = Class.forName("obvatia.bl.garment.WorkOrderLineTest").getDeclaredMethod("newOrder", ProxyAppServer.class, long.class, String.class);
+		newOrder.setAccessible(true);
+		long id = ((obvatia.bl.garment.WorkOrder) newOrder.invoke(null, proxy, 98002L, "10")).getID();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set ORIGIN = 12, WEAREREMPLOYMENT_LINK_ID = null where WORKORDER_ID = " + id);
+		}
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+
+		obvatia.forms.garment.JWorkOrder screen = new obvatia.forms.garment.JWorkOrder();
+		screen.setMode(3);
+		obvatia.bl.garment.WorkOrder wo = (obvatia.bl.garment.WorkOrder) screen.load(id);
+		screen.displayObject(wo);
+		assertEquals(121, ((obvatia.bl.garment.WorkOrder) ((JABSTablePanel) field(screen, "linesTable")).getParentObject()).getWorkOrderType());
 	}
 
 	@Test

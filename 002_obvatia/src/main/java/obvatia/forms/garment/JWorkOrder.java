@@ -690,33 +690,37 @@ public class JWorkOrder  extends  JABSPresentationObject{
 			// Without a known origin, the presence of a customer decides between type 3 and type
 			// 2. The second check on origin 8 can never be reached, since the first one already
 			// catches it.
+			int type;
 			if (wo.getWearerEmployment() != null) {
-				cmbWorkOrderType.setSelectedOption(1);
+				type = 1;
 
 			} else if (wo.getOrigin() == 8) {
-				cmbWorkOrderType.setSelectedOption(6);
+				type = 6;
 
 			} else if (wo.getOrigin() == 6) {
-				cmbWorkOrderType.setSelectedOption(4);
+				type = 4;
 
 			} else if (wo.getOrigin() == 7) {
-				cmbWorkOrderType.setSelectedOption(5);
+				type = 5;
 
 			} else if (wo.getOrigin() == 8) {
-				cmbWorkOrderType.setSelectedOption(6);
+				type = 6;
 
 			} else if (wo.getOrigin() == 9) {
-				cmbWorkOrderType.setSelectedOption((wo.getSubType() == 0) ? 7 : 91);
+				type = (wo.getSubType() == 0) ? 7 : 91;
 
 			} else if (wo.getOrigin() == 12) {
-				cmbWorkOrderType.setSelectedOption(121);
+				type = 121;
 
 			} else if (wo.getCustomer() == null) {
-				cmbWorkOrderType.setSelectedOption(2);
+				type = 2;
 
 			} else {
-				cmbWorkOrderType.setSelectedOption(3);
+				type = 3;
 			}
+			// the lines read the type from the order (a type the licence hides from the box too)
+			cmbWorkOrderType.setSelectedOption(type);
+			wo.setWorkOrderType(type);
 		}
 
 
