@@ -28,6 +28,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.GenericAddressPanel;
+import obvatia.forms.customer.JABSCustomerSearchField;
 import obvatia.forms.customer.MarketSegmentComboBox;
 import obvatia.forms.customer.ProductListPerCustomerForm;
 import obvatia.forms.customer.ProductListPerCustomersTable;
@@ -187,6 +188,29 @@ class CustomerScreenTest {
 		ABSSettings.getInstance();
 		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
 		assertFalse(anEnabledAddButton(new ProductListPerCustomerForm(0, null)));
+	}
+
+	/**
+	 * The product list form opened again (after another screen) takes up the customer its field remembers, as when that
+	 * customer is chosen: its list offers Add (it showed the customer with no lines and Add off).
+	 */
+	@Test
+	void theProductListFormOpenedAgainTakesUpTheRememberedCustomer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		long customerID = ProductListTest.addCustomer(75002, "Hotel Birke");
+		java.lang.reflect.Field remembered = JABSCustomerSearchField.class.getDeclaredField("lastCustomer");
+		remembered.setAccessible(true);
+		try {
+			// the customer chosen on the screen, which its field remembers
+			new ProductListPerCustomerForm(0, null).fillCustomerFromAdjustInvoiceHeader(
+					(Customer) proxy.getCustomerMgr().genericLoad(customerID, Customer.class), false);
+
+			assertTrue(anEnabledAddButton(new ProductListPerCustomerForm(0, null)));
+		} finally {
+			remembered.set(null, null);
+		}
 	}
 
 	private static boolean anEnabledAddButton(Container container) {

@@ -39,6 +39,10 @@ public class ProductListPerCustomerForm extends JDataEntryPanel {
     public ProductListPerCustomerForm(int accessType, Frame f) {
         super(accessType, f, "", false);
         setTitle(res.getString("titleProduct_Lists_Per"));
+        // the customer the field remembers from the last opening is shown with its product list
+        if (presentation.srfCustomer.getSelectedCustomer() != null) {
+            actionEnterPressed(false);
+        }
     }
 
     /**
