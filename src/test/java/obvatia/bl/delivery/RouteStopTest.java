@@ -143,6 +143,22 @@ class RouteStopTest {
 		assertFalse(screen.isSomethingChanged());
 	}
 
+	/**
+	 * A stop added on the route stops screen and deleted before the screen is saved (no ID yet) leaves the grid without
+	 * asking the server, which knows no such stop (it answered "Database error 1403").
+	 */
+	@Test
+	void aStopNotStoredIsDeletedWithoutTheServer() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		RouteStopsTable table = tableOf(new JRouteStops());
+		RouteStop stop = new RouteStop();
+		stop.setDbFlag('I');
+		table.getTableModel().addObject(stop);
+		table.deleteRecord(table.getTableModel().getRowID(0));
+	}
+
 	/** The route stops screen offers Add only once a route is shown: none before a route is chosen. */
 	@Test
 	void theScreenOffersAddOnlyForAChosenRoute() throws Exception {

@@ -122,7 +122,9 @@ public class RouteStopsTable extends POSequenceTable {
 
     @Override
     public void deleteRecord(long id) throws Exception {
-        ProxyAppServer.getInstance().getDeliveryMgr().deleteRouteStop(id);
+        // a stop not stored yet (no positive ID) only leaves the grid
+        if (id > 0)
+            ProxyAppServer.getInstance().getDeliveryMgr().deleteRouteStop(id);
     }
 
     public void setRedisplayFields(Route route) {
