@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -242,7 +243,7 @@ class PickListTest {
 		assertEquals(-1, value("select ORDERPRIORITY_ID from ORDERPRIORITY where ORDERPRIORITY_ID = " + id));
 	}
 
-	/** OrderPriorityTable lists the priorities its table panel loads: each priority becomes a row of its values. */
+	/** OrderPriorityTable lists the priorities its table panel loads: each priority is a row, its cells its values. */
 	@Test
 	void theOrderPriorityTableShowsThePrioritiesLoaded() {
 		OrderPriority op = new OrderPriority(20502);
@@ -256,6 +257,30 @@ class PickListTest {
 		assertEquals(1, model.getRowCount());
 		assertEquals("L20502", String.valueOf(model.getValueAt(0, 1)));
 		assertEquals(3, model.getValueAt(0, 4));
+	}
+
+	/**
+	 * JOrderPriority's save of a default priority for its category clears the flag on the table's other rows: the
+	 * rows are the priorities themselves (before, a row was a list of its values and the save ended in a
+	 * ClassCastException), and the grid shows the cleared flag.
+	 */
+	@Test
+	void theOrderPriorityTableKeepsThePrioritiesAsItsRows() throws Exception {
+		OrderPriority old = new OrderPriority(20503);
+		old.setOrderType(OrderPriority.OrderType.PURCHASEORDER);
+		old.setPurchaseCategory(1);
+		old.setDefaultForCategory(true);
+		ArrayList loaded = new ArrayList();
+		loaded.add(old);
+		OrderPriorityTableModel model = new OrderPriorityTableModel();
+		model.setDataArray(loaded);
+		// as JOrderPriority.updateModelDefaultPriorityForCategory does for a new default of another ID
+		OrderPriority op2 = (OrderPriority) model.getObjectAt(0);
+		op2.setDefaultForCategory(false);
+		model.updateObject(0, op2);
+		assertSame(old, model.getObjectAt(0));
+		assertEquals(Boolean.FALSE, model.getValueAt(0, 9));
+		assertEquals(20503L, model.getRowID(0));
 	}
 
 	/** PickListStatusControlTable's cancel: a new pick list is cancelled (status 40). */

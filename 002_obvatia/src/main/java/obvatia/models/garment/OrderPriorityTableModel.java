@@ -2,32 +2,53 @@ package obvatia.models.garment;
 
 import obvatia.bl.garment.OrderPriority;
 import obvatia.swing.ABSRBBtnGroupModel;
-import obvatia.swing.table.ABSDefaultTableModel;
+import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.StringAsNumber;
 
 import java.util.ArrayList;
 
 /**
- * Table model of the order priorities; each row is built from one OrderPriority in the order of
- * the columns added in the constructor.
+ * Table model of the order priorities; its rows are the OrderPriority objects themselves (JOrderPriority
+ * reads them and clears a default flag on the other rows), each cell taken from mapObjectToRow in the
+ * order of the columns below.
  */
-public class OrderPriorityTableModel extends ABSDefaultTableModel {
+public class OrderPriorityTableModel extends ABSPOTableModel {
 
 	transient ABSResourceBundle res = ABSResourceBundle.getBundle("OrderPriority_Res");
 
-	public OrderPriorityTableModel() {
-		addColumn("COLUMN_0", "ID", Long.class, false, "id");
-		addColumn("COLUMN_1", res.getString("lblCode_Text"), String.class, true, null);
-		addColumn("COLUMN_2", res.getString("lblDescription_Text"), String.class, true, null);
-		addColumn("COLUMN_3", res.getString("lblOrderType_Text"), OrderPriorityTypeRBBtnGroup.class, true, null);
-		addColumn("COLUMN_4", res.getString("lblSequenceNumber_Text"), Integer.class, true, null);
-		addColumn("COLUMN_5", res.getString("lblPriorityColor_Text"), String.class, true, null);
-		addColumn("COLUMN_6", res.getString("lblCategory"), Integer.class, true, null);
-		addColumn("COLUMN_7", res.getString("cbStandardPriority_Text"), Boolean.class, true, null);
-		addColumn("COLUMN_8", res.getString("cbDefaultForReplacement_Text"), Boolean.class, true, null);
-		addColumn("COLUMN_9", res.getString("cbDefaultPriorityForCategory_Text"), Boolean.class, true, null);
-		addColumn("COLUMN_10", res.getString("cbActive_Text"), Boolean.class, true, null);
+	private final String[] columnNames = { "ID", res.getString("lblCode_Text"), res.getString("lblDescription_Text"),
+			res.getString("lblOrderType_Text"), res.getString("lblSequenceNumber_Text"), res.getString("lblPriorityColor_Text"),
+			res.getString("lblCategory"), res.getString("cbStandardPriority_Text"), res.getString("cbDefaultForReplacement_Text"),
+			res.getString("cbDefaultPriorityForCategory_Text"), res.getString("cbActive_Text") };
+
+	private static final Class[] COLUMN_CLASSES = { Long.class, String.class, String.class, OrderPriorityTypeRBBtnGroup.class,
+			Integer.class, String.class, Integer.class, Boolean.class, Boolean.class, Boolean.class, Boolean.class };
+
+	public int getColumnCount() {
+		return columnNames.length;
+	}
+
+	public String getColumnName(int column) {
+		return columnNames[column];
+	}
+
+	public Class getColumnClass(int column) {
+		return COLUMN_CLASSES[column];
+	}
+
+	/** The ID column is not shown. */
+	public boolean isColumnSuposeToShow(int column) {
+		return column > 0 && column < getColumnCount();
+	}
+
+	public String getColumnProperty(int column) {
+		return column == 0 ? "id" : null;
+	}
+
+	public Object getValueAt(int row, int column) {
+		Object op = getObjectAt(row);
+		return (op == null || column < 0 || column >= getColumnCount()) ? null : mapObjectToRow(op).get(column);
 	}
 
 	protected ArrayList mapObjectToRow(Object obj) {
