@@ -300,7 +300,8 @@ class PickListTest {
 
 	/**
 	 * A work order line whose pick list was confirmed (PickListStatusControlTable's Complete picking) left the stock then:
-	 * its issue from stock (the issue screens' Assign, with the reservation chosen) only fills the line, and the line
+	 * the picking lowered the location's and the grade's stock by the quantity picked; its issue from stock (the issue
+	 * screens' Assign, with the reservation chosen) only fills the line, lowering neither again, and the line
 	 * complete releases its reservations without lowering the reserved count the picking already lowered.
 	 */
 	@Test
@@ -331,8 +332,13 @@ class PickListTest {
 		proxy.getStockRoomMgr().processWOForPickList(orders);
 		PickList pl = (PickList) proxy.getGarmentMgr().getPickListsForWorkOrder(wo.getID()).get(0);
 		PickListLineLocation location = (PickListLineLocation) proxy.getStockRoomMgr().getPickListLinesItemsFromStock(pl.getID(), false).get(0);
+		long onShelf = value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501");
+		long onGrade = value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION);
 		proxy.getStockRoomMgr().processCompletePicking(pl.getID(), location.getPickListLine().getID(), location.getQtyPicked(), false);
 		long picked = value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501");
+		// the two picked leave the location and the grade's stock together
+		assertEquals(onShelf - 2, picked);
+		assertEquals(onGrade - 2, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
 		// the grade row's reserved count, that the picking lowered (other orders of this class reserve on it too)
 		long reserved = value("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION);
 
@@ -347,6 +353,7 @@ class PickListTest {
 				false, reservations, 0, false, -1, -1, false, null, 0, -1, null, null, -999);
 
 		assertEquals(picked, value("select QTYNONUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
+		assertEquals(onGrade - 2, value("select QTYNONUNIQUE from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
 		assertEquals(2, value("select QUANTITYFILLED from WORKORDERLINE where WORKORDERLINE_ID = " + line.getID()));
 		assertEquals(reserved, value("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
 		assertEquals(-1, value("select WORKORDERLINE_ID from WORKORDERLINERESERVATION where WORKORDERLINE_ID = " + line.getID()));

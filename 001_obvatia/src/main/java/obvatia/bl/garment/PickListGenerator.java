@@ -1399,6 +1399,11 @@ public class PickListGenerator extends MethodObject {
                         srg.getQtyNonUniqueReserved() - quantity < 0
                             ? 0
                             : srg.getQtyNonUniqueReserved() - quantity);
+                // the grade's stock goes down with the location's stock above
+                srg.setQtyNonUnique(
+                        srg.getQtyNonUnique() - quantity < 0
+                            ? 0
+                            : srg.getQtyNonUnique() - quantity);
                 
             } else if (confirmPickNoScan == 1
                     && pickListLine.getStockType() == 2) {
