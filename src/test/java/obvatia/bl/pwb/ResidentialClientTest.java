@@ -631,6 +631,8 @@ class ResidentialClientTest {
 			proxy.getPWBMgr().processURIforSortDeviceScan(new UniqueResidentialItemProduct(uriID), obvatia.ts.pwb.PWBSettings.batch.getID(), uri.getClientID(), sessionID, 20301);
 			if (position == 1) {
 				LTXSortSessionLocContents contents = (LTXSortSessionLocContents) proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID).get(0);
+				// the location closed is named by the row and position of its sorting station location
+				assertEquals("1 - 1", contents.getLtxSortSessionLocation().getRowCode() + " - " + contents.getLtxSortSessionLocation().getPositionCode());
 				proxy.getBillingMgr().updateColumn("LTXSORTSESSIONLOCATION", "STATUS", contents.getLtxSortSessionLocation().getID(), 1, 4);
 			}
 		}

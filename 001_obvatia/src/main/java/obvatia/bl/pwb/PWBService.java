@@ -153,12 +153,14 @@ public class PWBService extends GenericService {
 
 	/**
 	 * A new location (not stored yet) of the sort session on the sorting station location of the
-	 * dto, sorted by the given sort string.
+	 * dto, with its row and position, sorted by the given sort string.
 	 */
 	public LTXSortSessionLocation makeLTXSortSessionLocation(long ltxSortSessionID, DTOSortingLocations dto, String sortString) {
 		LTXSortSessionLocation location = new LTXSortSessionLocation();
 		location.setLtxSortSession(new LTXSortSession(ltxSortSessionID));
 		location.setLtxSortingStationLocation(dto != null ? new LTXSortingStationLocation(dto.getSortingStationLocationID()) : null);
+		location.setRowCode(dto != null ? dto.getRowCode() : null);
+		location.setPositionCode(dto != null ? dto.getPositionCode() : null);
 		location.setSortString(sortString);
 		return location;
 	}

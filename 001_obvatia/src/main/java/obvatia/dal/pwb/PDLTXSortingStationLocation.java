@@ -83,7 +83,7 @@ public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingS
 
 	/**
 	 * The free active locations of the sorting station (no sort session location with items
-	 * occupies them), in the order of row and position.
+	 * occupies them) with their row and position, in the order of row and position.
 	 */
 	@Override
 	public ArrayList getSortingstationLocationForSortDeviceScan(Transaction trans, long ltxSortingStationID) throws ServerArchipelException {
@@ -91,7 +91,7 @@ public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingS
 		ResultSet rs = null;
 		ArrayList<DTOSortingLocations> result = new ArrayList<DTOSortingLocations>();
 		try {
-			stmt = trans.getConnection().prepareStatement("select SSL.LTXSORTINGSTATIONLOCATION_ID from LTXSORTINGSTATIONLOCATION SSL where SSL.LTXSORTINGSTATION_ID = ? "
+			stmt = trans.getConnection().prepareStatement("select SSL.LTXSORTINGSTATIONLOCATION_ID, SSL.ROWNUMBER, SSL.POSITION from LTXSORTINGSTATIONLOCATION SSL where SSL.LTXSORTINGSTATION_ID = ? "
 					+ "and nvl(SSL.ACTIVE, 'Y') = 'Y' and not exists (select 1 from LTXSORTSESSIONLOCATION L where L.LTXSORTINGSTATIONLOCATION_ID = SSL.LTXSORTINGSTATIONLOCATION_ID "
 					+ "and nvl(L.ITEMSINLOCATION, 0) > 0) order by SSL.ROWNUMBER, SSL.POSITION");
 			stmt.setLong(1, ltxSortingStationID);
@@ -99,6 +99,8 @@ public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingS
 			while (rs.next()) {
 				DTOSortingLocations dto = new DTOSortingLocations();
 				dto.setSortingStationLocationID(rs.getLong(1));
+				dto.setRowCode(rs.getString(2));
+				dto.setPositionCode(rs.getString(3));
 				result.add(dto);
 			}
 		} catch (SQLException e) {
