@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -174,6 +175,18 @@ class WearerTest {
 		WearerEmployment row = (WearerEmployment) rows.get(0);
 		assertEquals("Keller", row.getWearer().getFullName());
 		assertEquals("Service", row.getDistributionPoint().getDepartment().getDescription());
+	}
+
+	/** A wearer number that the customer has no wearer for, typed in the wearer field of Issue garments directly (JIssueGarments). */
+	@Test
+	void anUnknownWearerNumberIsReportedAsNotFound() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customer", 1, Long.valueOf(customerID), 9);
+		sc.addCondition("wearer.dummyforpool", 1, "N", 9);
+		sc.addCondition("wearerNumber", 1, Long.valueOf(999), 9);
+		Exception e = assertThrows(Exception.class, () -> proxy.getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc));
+		assertTrue(e.getMessage().contains("No wearer has this number"), e.getMessage());
 	}
 
 	/** Modify on the wearers table opens the employment with its wearer, the wearer's customer and all its employments. */

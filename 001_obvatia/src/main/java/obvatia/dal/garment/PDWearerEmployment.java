@@ -2047,7 +2047,8 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
                     // conditions sit, because they are bound into the fixed WHERE of the
                     // diagnostic query. Every other condition becomes an extra selected column so
                     // its stored value can be compared afterwards. If the criteria lack customer
-                    // or sequenceNumber, the saved index stays -1 and sc.getValue(-1) is called.
+                    // or sequenceNumber, the saved index stays -1 and null is bound for it, so no
+                    // employment is found and the wearer is reported as not found.
                     for(int i=0; i<noOfCond; i++){
                        if(sc.getField(i).equals("wearerNumber"))saveIndexWearerNumber = i;
                        else if (sc.getField(i).equals("customer")) saveIndexCustomerID = i;
@@ -2072,8 +2073,8 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
                     DbUtils.close(stmt);
                     stmt = con.prepareStatement(newSql);
                     stmt.setObject(1, sc.getValue(saveIndexWearerNumber));
-                    stmt.setObject(2, sc.getValue(saveIndexCustomerID));
-                    stmt.setObject(3, sc.getValue(saveSequenceNumber));
+                    stmt.setObject(2, saveIndexCustomerID < 0 ? null : sc.getValue(saveIndexCustomerID));
+                    stmt.setObject(3, saveSequenceNumber < 0 ? null : sc.getValue(saveSequenceNumber));
                     rs = stmt.executeQuery();
 
                     /**
