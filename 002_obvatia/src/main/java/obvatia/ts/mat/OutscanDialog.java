@@ -239,7 +239,7 @@ public class OutscanDialog extends JDialog {
 			super(owner, dialogType);
 			btnClose = new JScanButton(KeyEvent.VK_F10, res.getString("btnClose"), new AbstractAction() {
 				public void actionPerformed(ActionEvent e) {
-					actionClose();
+					OutscanDialog.this.actionClose();
 				}
 			});
 			addToToolBar(btnClose);
