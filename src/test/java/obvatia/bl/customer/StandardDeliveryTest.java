@@ -252,4 +252,64 @@ class StandardDeliveryTest {
 		sc.addCondition("description", 12, "kitchen", 9);
 		assertTrue(RunningServer.admin().getDeliveryMgr().getCollectionForDistributionPointSearchField(sc).isEmpty());
 	}
+
+	/** A product list line of the distribution point with a rental quantity adjustment, as the product list screen's create sends it. */
+	private static long lineWithAdjustment(ProxyAppServer proxy, long productID, int quantity, int sequence) throws Exception {
+		ProductListPerCustomer plpc = new ProductListPerCustomer();
+		plpc.setID(-1);
+		plpc.setCustomer(new Customer(customerID));
+		plpc.setProduct(new Product(productID));
+		plpc.setSizeDefinition(new SizeDefinition(sizeStar));
+		plpc.setFinishingMethod(new FinishingMethod(folded));
+		plpc.setDateActive(Date.valueOf("2026-01-01"));
+		plpc.setDateInactive(Date.valueOf("2999-12-31"));
+		plpc.setBillingMethod(3);
+		RentalQuantityAdjustment rqa = new RentalQuantityAdjustment();
+		rqa.setID(-1);
+		rqa.setAdjustmentDate(Date.valueOf("2026-01-01"));
+		rqa.setQuantity(quantity);
+		rqa.setReasonCode(new obvatia.bl.garment.ReasonCode(1));
+		ArrayList adjustments = new ArrayList();
+		adjustments.add(rqa);
+		ProductListPerDistributionPoint plpdp = new ProductListPerDistributionPoint(-1L);
+		plpdp.setDistributionPoint(new DistributionPoint(11511));
+		plpdp.setAllRentalQuantitiesAdjustment(adjustments);
+		plpdp.setProduct(plpc.getProduct());
+		plpdp.setSizeDefinition(plpc.getSizeDefinition());
+		plpdp.setFinishingMethod(plpc.getFinishingMethod());
+		StandardDeliveryLine sdl = new StandardDeliveryLine();
+		sdl.setProductListPerDistrPoint(plpdp);
+		sdl.setDateActive(plpc.getDateActive());
+		sdl.setDateInactive(plpc.getDateInactive());
+		ArrayList amounts = new ArrayList();
+		for (int day = 1; day <= 7; day++)
+			amounts.add(new AmountPerDay(new Day(day), 10));
+		sdl.setAllAmounts(amounts);
+		sdl.setStandardDelivery(new StandardDelivery(proxy.getContractMgr().addStandardDelivery(newStandardDelivery(sequence))));
+		ArrayList lines = new ArrayList();
+		lines.add(sdl);
+		return proxy.getContractMgr().addProductListPerCustomerAndSDL(plpc, lines, null, -1);
+	}
+
+	/** The standard delivery's Rental quantities tab lists the products of the distribution point with their codes and the rental quantity in force. */
+	@Test
+	void theRentalQuantitiesTabShowsTheProductAndItsRentalQuantity() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11515, 'SD11515', 'Pillow', 'Y', 1, 1, 'N', 'N', 'N')");
+		}
+		lineWithAdjustment(proxy, 11515, 25, 5);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.customer.RentalQuantitiesTable tab = new obvatia.forms.customer.RentalQuantitiesTable();
+		tab.setDistributionPoint(new DistributionPoint(11511));
+		ProductListPerDistributionPoint row = null;
+		for (Object o : tab.getCollection(null))
+			if (((ProductListPerDistributionPoint) o).getProduct().getID() == 11515)
+				row = (ProductListPerDistributionPoint) o;
+		assertEquals("SD11515", row.getProduct().getCode());
+		assertEquals("*", row.getSizeDefinition().getCode());
+		assertEquals("FOLD", row.getFinishingMethod().getCode());
+		assertEquals(25, row.getRentalQuantity());
+	}
 }

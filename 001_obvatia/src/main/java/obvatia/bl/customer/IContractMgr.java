@@ -163,6 +163,8 @@ public interface IContractMgr extends IGenericManager
 
 	public int getMaxSequenceForDistributionPoint(long distributionpoint_id) throws ServerArchipelException;
 
+	public ArrayList getPLPDCollectionForInventoryTab(SelectionCriteria sc, long distribPointID) throws ServerArchipelException;
+
 	public long getNextDeliveryDate(long date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays, boolean lookForStopMovedin, long addNrDays) throws ServerArchipelException;
 
 	public long getNextDeliveryDate(long date, long customerID, long departmentID, int typeOfMerchandise, boolean checkNonBusinessDays) throws ServerArchipelException;

@@ -39,9 +39,8 @@ public class RentalQuantitiesTable extends JABSTablePanel {
         if (distributionPoint == null || distributionPoint.getID() <= 0) {
             return new ArrayList();
         }
-        SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition("DISTRIBUTIONPOINT_ID", 1, Long.valueOf(distributionPoint.getID()), 9);
-        return ProxyAppServer.getInstance().getContractMgr().genericGetAll(sc, ProductListPerDistributionPoint.class);
+        // with the codes of product, size and finishing method and the rental quantity of today
+        return ProxyAppServer.getInstance().getContractMgr().getPLPDCollectionForInventoryTab(null, distributionPoint.getID());
     }
 
     protected IABSTableModel initTableModel() {
