@@ -312,4 +312,46 @@ class StandardDeliveryTest {
 		assertEquals("FOLD", row.getFinishingMethod().getCode());
 		assertEquals(25, row.getRentalQuantity());
 	}
+
+	/**
+	 * DELIVERYSTDHISTORY, offered on the System settings screen in the group "Customer settings", switched to 2 there: a line changed
+	 * on the standard delivery screen and saved is kept as history (ended yesterday) and its new values start today.
+	 */
+	@Test
+	void aChangedLineIsKeptAsHistoryWhenTheSettingIsSwitchedOn() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11516, 'SD11516', 'Blanket', 'Y', 1, 1, 'N', 'N', 'N')");
+		}
+		long plpcID = lineWithAdjustment(proxy, 11516, 5, 6);
+		StandardDeliveryLine line = (StandardDeliveryLine) proxy.getContractMgr().getAllStandardDeliveryLinesForPLPC(plpcID).get(0);
+		long sdID = line.getStandardDelivery().getID();
+		long plpdpID = line.getProductListPerDistrPoint().getID();
+		obvatia.bl.applicationaccess.SystemSetting setting = proxy.getConfigurationMgr().getAllSystemSettings(1, "Customer settings", "DELIVERYSTDHISTORY", false).get(0);
+		setting.setValue("2");
+		proxy.getConfigurationMgr().genericUpdate(setting);
+		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		try {
+			StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(sdID, customerID);
+			obvatia.models.customer.StandardDeliveryHistoryTableModel grid = new obvatia.models.customer.StandardDeliveryHistoryTableModel();
+			grid.setDataArray(sd.getAllStandardDeliveryHistories());
+			grid.setValueAt(Integer.valueOf(11), 0, obvatia.models.customer.StandardDeliveryHistoryTableModel.COL_FIRST_DAY);
+			proxy.getContractMgr().updateStandardDelivery(sd, false, false, false);
+		} finally {
+			setting.setValue("0");
+			proxy.getConfigurationMgr().genericUpdate(setting);
+			proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		}
+		Date today = new Date(System.currentTimeMillis());
+		try (Connection con = RunningServer.database()) {
+			assertEquals(2, value(con, "select count(*) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ?", plpdpID));
+			assertEquals(1, value(con, "select count(*) from STANDARDDELIVERYLINE where PRODUCTLISTPERDISTRIBPOINT_ID = ? and DATEINACTIVE = ?", plpdpID,
+					ABSUtil.getDatePlusDays(Date.valueOf(today.toString()), -1)));
+			// the new line (Monday's amount 11) starts today
+			assertEquals(11, value(con, "select A.AMOUNT from STANDARDDELIVERYLINE L, STANDARDDELIVERYAMOUNT A where L.PRODUCTLISTPERDISTRIBPOINT_ID = ? "
+					+ "and L.DATEACTIVE = ? and A.STANDARDDELIVERYLINE_ID = L.STANDARDDELIVERYLINE_ID and A.DAY_ID = 1", plpdpID,
+					Date.valueOf(today.toString())));
+		}
+	}
 }

@@ -93,6 +93,8 @@ public class SDLPerPLPDPTableModel extends ABSPOTableModel {
         }
         if (sdl.getDbFlag() != 'I') {
             sdl.setDbFlag('U');
+            // bit 2 of the change flags: a changed line (kept as history with DELIVERYSTDHISTORY 2)
+            sdl.setChangeFlags(sdl.getChangeFlags() | 2);
         }
         setIsAnythingEdited(true);
         fireTableRowsUpdated(row, row);

@@ -315,6 +315,8 @@ public class StandardDeliveryHistoryTableModel extends ABSPOTableModel {
         }
         if (sdl.getDbFlag() != 'I') {
             sdl.setDbFlag('U');
+            // bit 2 of the change flags: the line is stored with its standard delivery (as history with DELIVERYSTDHISTORY 2)
+            sdl.setChangeFlags(sdl.getChangeFlags() | 2);
         }
         setIsAnythingEdited(true);
         fireTableRowsUpdated(row, row);
