@@ -122,26 +122,77 @@ class DeliveryVariationTest {
 		dv.setOrigin(3);
 		long id = proxy.getDeliveryMgr().addDeliveryVariationsAndUnrelatedLoan(dv, 15021, true);
 
-		assertFalse(generate(proxy, day).contains("because the PLPC is not active"));
+		assertFalse(generate(proxy, 15021, day).contains("because the PLPC is not active"));
 		assertEquals("N", processed(id));
 
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("update PRODUCTLISTPERCUSTOMER set DATEINACTIVE = DATE '2026-12-14' where PRODUCTLISTPERCUSTOMER_ID = 15021");
 		}
-		assertTrue(generate(proxy, day).contains("because the PLPC is not active"));
+		assertTrue(generate(proxy, 15021, day).contains("because the PLPC is not active"));
 		assertEquals("Y", processed(id));
 		assertThrows(ExhaustedResultSetException.class, () -> proxy.getDeliveryMgr().getPackingNoteFromDeliveryVariations(15021, productID, 15021, 1,
 				ABSUtil.fromDateToLong(day), "Y"));
 	}
 
+	/**
+	 * Generate for a variation of a product of the seeded product group FLAT, whose standard delivery has one transport article
+	 * (as CustomerService.addDistributionPoint makes it): the seeded packing department of the group puts it on a packing note.
+	 */
+	@Test
+	void aVariationOfTheSeededGroupIsPutOnAPackingNote() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		distributionPointWithProduct(proxy, 15031);
+		long flat;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PRODUCTGROUP_ID from PRODUCTGROUP where CODE = 'FLAT'")) {
+			assertTrue(rs.next());
+			flat = rs.getLong(1);
+		}
+		Product product = new Product();
+		product.setProductGroup(new obvatia.bl.product.ProductGroup(flat));
+		product.setCode("F15031");
+		product.setShortDescription("Bed sheet");
+		product.setActive(true);
+		product.setTypeOfMerchandise(1);
+		long productID = proxy.getProductMgr().addProduct(product);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) "
+					+ "select ACTIVITY_ID, 15031, 1, 1 from PRODUCTGROUP where PRODUCTGROUP_ID = " + flat);
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + productID + ", 15031, 1)");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, CHARGEWASHESONLYFORCOG, "
+					+ "DATEACTIVE, DATEINACTIVE) values (15032, 15031, " + productID + ", 15031, 1, 0, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("update STANDARDDELIVERY set TRANSPORTARTICLE_ID = (select min(TRANSPORTARTICLE_ID) from TRANSPORTARTICLE), NUMBEROFTRANSPORTARTICLES = 1 "
+					+ "where STANDARDDELIVERY_ID = 15031");
+		}
+		Date day = Date.valueOf("2026-12-15");
+		DeliveryVariations dv = new DeliveryVariations();
+		dv.setDistributionPoint(new DistributionPoint(15031));
+		dv.setProduct(new Product(productID));
+		dv.setSizeDefinition(new SizeDefinition(15031));
+		dv.setFinishingMethod(new FinishingMethod(1));
+		dv.setDeliveryDate(day);
+		dv.setAmount(12);
+		dv.setOrigin(3);
+		long id = proxy.getDeliveryMgr().addDeliveryVariationsAndUnrelatedLoan(dv, 15031, true);
+
+		String text = generate(proxy, 15031, day);
+		assertEquals("Y", processed(id), text);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select L.ACTUALDELIVERY from DELIVERYVARIATIONS DV, PACKINGNOTELINE L where DV.DELIVERYVARIATIONS_ID = " + id
+						+ " and L.PACKINGNOTE_ID = DV.PACKINGNOTE_ID and L.PRODUCT_ID = DV.PRODUCT_ID")) {
+			assertTrue(rs.next());
+			assertEquals(12, rs.getInt(1));
+		}
+	}
+
 	/** The screen's Generate for the distribution point and day; returns the messages of its progress window. */
-	private static String generate(ProxyAppServer proxy, Date day) throws Exception {
+	private static String generate(ProxyAppServer proxy, long distributionPointID, Date day) throws Exception {
 		ArrayList<DistributionPoint> points = new ArrayList<DistributionPoint>();
-		points.add((DistributionPoint) proxy.getCustomerMgr().genericLoad(15021, DistributionPoint.class));
-		proxy.getDeliveryMgr().generatePackingNotes(new CallbackObject("dv15021"), 1, 1, points, ABSUtil.fromDateToLong(day), ABSUtil.fromDateToLong(day),
+		points.add((DistributionPoint) proxy.getCustomerMgr().genericLoad(distributionPointID, DistributionPoint.class));
+		proxy.getDeliveryMgr().generatePackingNotes(new CallbackObject("dv" + distributionPointID), 1, 1, points, ABSUtil.fromDateToLong(day), ABSUtil.fromDateToLong(day),
 				ABSUtil.fromTimeToLong(java.sql.Time.valueOf("06:00:00")), true, "DeliveryVariations", 1, null, null, null, false);
 		StringBuilder text = new StringBuilder();
-		for (CallbackObject.Message m : CallbackManager.getInstance().getCallbackObject("dv15021").takeMessages())
+		for (CallbackObject.Message m : CallbackManager.getInstance().getCallbackObject("dv" + distributionPointID).takeMessages())
 			text.append(m.getText()).append('\n');
 		return text.toString();
 	}
