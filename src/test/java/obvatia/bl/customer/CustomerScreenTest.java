@@ -99,6 +99,41 @@ class CustomerScreenTest {
 	}
 
 	/**
+	 * An internal customer (type and ordering stock room set with SQL, as README says without the licence module MAG)
+	 * keeps both when the customer screen, which shows neither, takes its values. The screen needs a display.
+	 */
+	@Test
+	void anInternalCustomerKeepsItsTypeAndOrderingStockRoomOnTheCustomerScreen() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the customer screen asks the screen's size");
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		long id = ProductListTest.addCustomer(75002, "Central stock");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (75002, 'Quay', '2', '3000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID) values (75002, 'SR75002', 'Central', 1, 75002)");
+			st.execute("update CUSTOMER set CUSTOMERTYPE = 1, ORDERINGSTOCKROOM_ID = 75002 where CUSTOMER_ID = " + id);
+		}
+		CustomerScreen screen = new CustomerScreen();
+		Customer customer = (Customer) screen.load(id);
+		screen.mapObjectToScreen(customer);
+		screen.mapScreenToObject(customer);
+		assertEquals(1, customer.getCustomerType());
+		assertEquals(75002L, customer.getOrderingStockRoom().getID());
+	}
+
+	/** The customer screen's mapping, as its subclasses see it. */
+	static class CustomerScreen extends obvatia.forms.customer.JCustomer {
+		protected void mapObjectToScreen(obvatia.bl.PersistentObject po) {
+			super.mapObjectToScreen(po);
+		}
+
+		protected void mapScreenToObject(obvatia.bl.PersistentObject po) {
+			super.mapScreenToObject(po);
+		}
+	}
+
+	/**
 	 * A stored product list line opened for a change (JProductListPerCustomer.load) comes with its product, size and
 	 * finishing method: the screen reads whether they are active and its size listener reads the size's code.
 	 */

@@ -955,13 +955,9 @@ public class JCustomer extends JCustomerAction implements
         }else{
             c.setLinenOrderingMethod(0);
         }
-        // When neither the MAG module nor the internal-BU setting is on, customer type, ordering
-        // stock room and internal BU are all reset.
-        if (!useMAG && !settingInternalBU){ //if not selected from Module Settings wizard
-            c.setCustomerType(0);
-            c.setOrderingStockRoom(null);
-            c.setInternalBU(null);
-        }else{
+        // When neither the MAG module nor the internal-BU setting is on, the screen shows no customer
+        // type, ordering stock room or internal BU: they stay as stored.
+        if (useMAG || settingInternalBU){ //if selected from Module Settings wizard
         	if (cbInternalCustomer.isSelected()){
                 c.setCustomerType(cmbCustomerType.getSelectedOption());
             }else{
