@@ -405,11 +405,14 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 		return null;
 	}
 
-	/** The text of the label of the field in the window (or of the label left of it in its row), else the field's name. */
+	/**
+	 * The text of the label of the field in the window (or of the label left of it in its row, or left of the panel
+	 * of its row that holds it: zip code and city), else the field's name.
+	 */
 	private String labelOf(Component field) {
 		javax.swing.JLabel label = labelFor(this, field);
-		if (label == null) {
-			label = labelLeftOf(field);
+		for (Component c = field; label == null && c.getParent() != null && c.getParent().getLayout() instanceof java.awt.GridBagLayout; c = c.getParent()) {
+			label = labelLeftOf(c);
 		}
 		if (label != null && label.getText() != null) {
 			return label.getText();

@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -96,6 +97,25 @@ class CustomerScreenTest {
 		public boolean validateObject() {
 			return super.validateObject();
 		}
+	}
+
+	/**
+	 * An empty city of the billing address (beside the zip code, in the panel of their row) is named in the message of
+	 * the check by the label of its row, not by the field's name (txtCityUS on the customer screen).
+	 */
+	@Test
+	void anEmptyCityIsNamedByTheLabelOfItsRow() throws Exception {
+		ABSSettings.getInstance();
+		ABSGridBagPanel billingTab = new ABSGridBagPanel();
+		GenericAddressPanel billing = new GenericAddressPanel(null, true);
+		billing.setComponentsOnPanel(billingTab, 1, 1, 4);
+		billing.txtCity.setName("txtCityUS");
+		Screen screen = new Screen();
+		screen.add(billingTab);
+
+		Method labelOf = obvatia.swing.JABSPresentationObjectGeneric.class.getDeclaredMethod("labelOf", Component.class);
+		labelOf.setAccessible(true);
+		assertEquals(billing.lblCity_State_ZipCode.getText(), labelOf.invoke(screen, billing.txtCity));
 	}
 
 	/**

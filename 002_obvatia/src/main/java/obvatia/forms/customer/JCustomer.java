@@ -197,6 +197,9 @@ public class JCustomer extends JCustomerAction implements
 
 	private String oldPassword;
 
+	/** Copies the general tab's city to the delivery and billing addresses when the city is left. */
+	private FocusAdapter mailCityCopy;
+
 	
 
 	protected HashMap<String,Integer> formControls;
@@ -828,6 +831,11 @@ public class JCustomer extends JCustomerAction implements
         }
 
         Customer c = (Customer) po;
+        // A quick Save is handled before the city typed last has lost the focus: its copy to the
+        // delivery and billing addresses is made first, as leaving the city makes it
+        if (mailAddressPanel.txtCity.isFocusOwner()) {
+            mailCityCopy.focusLost(null);
+        }
 
         if (contractCustDialog != null){
         }
@@ -5626,7 +5634,7 @@ public class JCustomer extends JCustomerAction implements
                }
             });
       }
-      mailAddressPanel.txtCity.addFocusListener(
+      mailCityCopy =
             new FocusAdapter() {
                public void focusLost(FocusEvent e) {
                   if (getMode() == 1 && mailAddressPanel.txtCity.isFilled()) {
@@ -5657,7 +5665,8 @@ public class JCustomer extends JCustomerAction implements
                      lastCustomerBillingInfo.getInvoiceAddress().setCity(mailAddressPanel.txtCity.getText());                     
                   }
                }
-            });
+            };
+      mailAddressPanel.txtCity.addFocusListener(mailCityCopy);
       mailAddressPanel.txtZipCode.addFocusListener(
             new FocusAdapter() {
                // The zip code is saved on focus gain so that fillDefaultPostalInfo can compare
