@@ -148,7 +148,7 @@ public class GenericPriceTable extends JABSTablePanel {
         if (row < 0) {
             return;
         }
-        if (JOptionPane.showConfirmDialog(this, resButtons.getString("msgConfirmation"), resButtons.getString("msgConfirmation"),
+        if (JOptionPane.showConfirmDialog(this, resButtons.getString("msgDeleteRecord"), resButtons.getString("msgConfirmation"),
                 JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return;
         }

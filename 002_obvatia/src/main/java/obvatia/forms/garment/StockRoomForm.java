@@ -70,7 +70,7 @@ public class StockRoomForm extends JDataEntryPanel {
 		if (shown == null || shown.getID() <= 0) {
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this, resButtons.getString("msgConfirmation"), resButtons.getString("msgConfirmation"),
+		int answer = JOptionPane.showConfirmDialog(this, resButtons.getString("msgDeleteRecord"), resButtons.getString("msgConfirmation"),
 				JOptionPane.YES_NO_OPTION);
 		if (answer != JOptionPane.YES_OPTION) {
 			return;

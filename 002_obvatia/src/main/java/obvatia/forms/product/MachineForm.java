@@ -128,7 +128,7 @@ public class MachineForm extends JDataEntryPanel {
 		if (machine == null || machine.getID() <= 0) {
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this, resButtons.getString("msgConfirmation"), resButtons.getString("msgConfirmation"),
+		int answer = JOptionPane.showConfirmDialog(this, resButtons.getString("msgDeleteRecord"), resButtons.getString("msgConfirmation"),
 				JOptionPane.YES_NO_OPTION);
 		if (answer != JOptionPane.YES_OPTION) {
 			return;
