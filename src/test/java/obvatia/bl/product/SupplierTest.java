@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Currency;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
@@ -50,5 +51,19 @@ class SupplierTest {
 		assertTrue(listed(proxy, true, active));
 		assertTrue(!listed(proxy, true, ended));
 		assertTrue(listed(proxy, false, ended));
+	}
+
+	/** The grid's Currency column (issue 51, point 6): a supplier listed again comes with its currency's code. */
+	@Test
+	void aListedSupplierShowsItsCurrencyCode() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Supplier supplier = new Supplier();
+		supplier.setSupplierNumber(13004);
+		supplier.setName("Supplier 13004");
+		supplier.setCurrency(new Currency(1000));
+		long id = proxy.getProductMgr().genericCreate(supplier);
+		ArrayList suppliers = proxy.getProductMgr().genericGetAll(new SelectionCriteria(), Supplier.class);
+		Supplier listed = (Supplier) suppliers.stream().filter(s -> ((Supplier) s).getID() == id).findFirst().get();
+		assertEquals("EUR", listed.getCurrency().getCode());
 	}
 }

@@ -42,7 +42,7 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		STORE = "update SUPPLIER set SUPPLIERNUMBER = ?, NAME = ?, SUPPLIERTYPE = ?, SUPPLYINGSTOCKROOM_ID = ?, CURRENCY_ID = ?, DATEACTIVE = ?, DATEINACTIVE = ?, "
 				+ "DEFAULTDELIVERYDAYS = ?, FILELAYOUT = ?, PAYMENTTERMS = ?, SENDPURCHASEORDER = ?, BUYERCODE = ?, EMAIL = ?, MODIFICATIONSBYSUPPLIER = ?, ORDERFORMREMARK = ?, "
 				+ "SHIPMENTTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIER_ID = ?";
-		LOAD = "select SUPPLIER_ID, " + COLUMNS + " from SUPPLIER where SUPPLIER_ID = ?";
+		LOAD = "select SUPPLIER_ID, " + COLUMNS + ", (select CODE from CURRENCY C where C.CURRENCY_ID = SUPPLIER.CURRENCY_ID) from SUPPLIER where SUPPLIER_ID = ?";
 		REMOVE = "delete from SUPPLIER where SUPPLIER_ID = ?";
 	}
 
@@ -184,6 +184,8 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 			if (!rs.next())
 				throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
 			readRow(rs, obj);
+			if (obj.getCurrency() != null)
+				obj.getCurrency().setCode(rs.getString(20));
 		}
 		finally
 		{
