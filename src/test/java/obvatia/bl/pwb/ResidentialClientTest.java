@@ -636,5 +636,8 @@ class ResidentialClientTest {
 				proxy.getBillingMgr().updateColumn("LTXSORTSESSIONLOCATION", "STATUS", contents.getLtxSortSessionLocation().getID(), 1, 4);
 			}
 		}
+		// F5 New location again takes the open location 1 - 2, not 1 - 1 closed before
+		LTXSortSessionLocContents contents = (LTXSortSessionLocContents) proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID).get(0);
+		assertEquals("1 - 2", contents.getLtxSortSessionLocation().getRowCode() + " - " + contents.getLtxSortSessionLocation().getPositionCode());
 	}
 }

@@ -92,8 +92,9 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 
 	/**
 	 * The contents of the locations of the sort session that hold items and are not offloaded yet
-	 * (location status 4), in the order of the locations' sort strings; each with its location
-	 * loaded.
+	 * (location status 4), the open locations before the ones closed by New location (status 1,
+	 * which takes the first one), in the order of the locations' sort strings; each with its
+	 * location loaded.
 	 */
 	public ArrayList<LTXSortSessionLocContents> offLoadGetLocationsForSortDeviceScan(Transaction trans, long ltxSortSessionID) throws ServerArchipelException {
 		ArrayList<LTXSortSessionLocContents> result = new ArrayList<LTXSortSessionLocContents>();
@@ -103,7 +104,7 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 		try {
 			stmt = trans.getConnection().prepareStatement("select C.LTXSORTSESSIONLOCCONTENTS_ID from LTXSORTSESSIONLOCCONTENTS C, LTXSORTSESSIONLOCATION L "
 					+ "where L.LTXSORTSESSIONLOCATION_ID = C.LTXSORTSESSIONLOCATION_ID and L.LTXSORTSESSION_ID = ? and nvl(L.ITEMSINLOCATION, 0) > 0 "
-					+ "and nvl(L.STATUS, 0) <> 4 order by L.SORTSTRING, L.ROWCODE, L.POSITIONCODE, C.LTXSORTSESSIONLOCCONTENTS_ID");
+					+ "and nvl(L.STATUS, 0) <> 4 order by nvl(L.STATUS, 0), L.SORTSTRING, L.ROWCODE, L.POSITIONCODE, C.LTXSORTSESSIONLOCCONTENTS_ID");
 			stmt.setLong(1, ltxSortSessionID);
 			rs = stmt.executeQuery();
 			while (rs.next())
