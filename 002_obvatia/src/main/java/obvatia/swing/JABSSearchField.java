@@ -56,6 +56,9 @@ public abstract class JABSSearchField extends JComboBox {
 	/** The object selected (null: none). */
 	protected PersistentObject po;
 
+	/** Set by getPersistentObjectForCode when it has already told the user why the code gives nothing. */
+	protected boolean notFoundShown;
+
 	protected JABSSearchDialog dialog;
 
 	/** The labels of the columns the dialog can search on, in the order of getPropertyNameForListIndex. */
@@ -305,8 +308,10 @@ public abstract class JABSSearchField extends JComboBox {
 			this.fireActionEvent();
 			return;
 		}
+		this.notFoundShown = false;
 		PersistentObject found = this.getPersistentObjectForCode(code);
-		if (found == null && this.errorMessageNotFound != null) {
+		// one message a lookup: a second one would take the next code typed and its Enter
+		if (found == null && this.errorMessageNotFound != null && !this.notFoundShown) {
 			JOptionPane.showMessageDialog(this, this.errorMessageNotFound + " " + code,
 					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
 			// the focus returns to the code, so that the user can correct it

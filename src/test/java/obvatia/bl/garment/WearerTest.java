@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +32,9 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.garment.JABSWearerEmploymentSearchField;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -187,6 +191,23 @@ class WearerTest {
 		sc.addCondition("wearerNumber", 1, Long.valueOf(999), 9);
 		Exception e = assertThrows(Exception.class, () -> proxy.getGarmentMgr().getAllWearerEmploymentsForSearchField(null, sc));
 		assertTrue(e.getMessage().contains("No wearer has this number"), e.getMessage());
+	}
+
+	/**
+	 * The same number typed in the wearer field and Enter: the server's reason is the one message (a second one,
+	 * "Wearer not found 999", took the next number typed and its Enter, so the first retry seemed not found).
+	 */
+	@Test
+	void anUnknownWearerNumberTypedIsToldOnce() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		JABSWearerEmploymentSearchField field = new JABSWearerEmploymentSearchField();
+		field.setCustomerToFilterFor(new Customer(customerID));
+		field.setText("999");
+		// headless, the reason is only logged; a message box of the field's own would throw
+		field.selectEnteredItem();
+		assertEquals(null, field.getPersistentObject());
 	}
 
 	/** Modify on the wearers table opens the employment with its wearer, the wearer's customer and all its employments. */

@@ -340,6 +340,7 @@ public class JABSCustomerSearchField extends JABSExclusiveSearchField {
       else {
         ExceptionHandler.handle(sae);
       }
+      notFoundShown = true;
       ((JABSTextField) getEditor().getEditorComponent()).grabFocus();
       return null;
     }

@@ -74,6 +74,7 @@ public class JABSWearerEmploymentSearchField extends JABSExclusiveSearchField {
     }
     catch (Exception ex) {
       ExceptionHandler.handle(ex);
+      notFoundShown = true;
       return null;
     }
     if (collection == null || collection.size() == 0) {
