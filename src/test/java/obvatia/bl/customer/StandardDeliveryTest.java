@@ -354,4 +354,27 @@ class StandardDeliveryTest {
 					Date.valueOf(today.toString())));
 		}
 	}
+
+	/** A minimum and maximum stock level changed on the Minimum stock levels tab of the standard delivery screen and saved are stored with the line. */
+	@Test
+	void aStockLevelChangedOnItsTabIsStored() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11517, 'SD11517', 'Bath towel', 'Y', 1, 1, 'N', 'N', 'N')");
+		}
+		long plpcID = lineWithAdjustment(proxy, 11517, 5, 7);
+		StandardDeliveryLine line = (StandardDeliveryLine) proxy.getContractMgr().getAllStandardDeliveryLinesForPLPC(plpcID).get(0);
+		StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(line.getStandardDelivery().getID(), customerID);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.customer.MinStockLevelsTable tab = new obvatia.forms.customer.MinStockLevelsTable();
+		tab.setDistributionPointAndStandardDelivery(sd.getDistributionPoint(), sd);
+		tab.getTableModel().setValueAt(Integer.valueOf(5), 0, 4);
+		tab.getTableModel().setValueAt(Integer.valueOf(20), 0, 5);
+		proxy.getContractMgr().updateStandardDelivery(sd, false, false, false);
+		try (Connection con = RunningServer.database()) {
+			assertEquals(5, value(con, "select MINSTOCKQTY from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?", line.getID()));
+			assertEquals(20, value(con, "select MAXSTOCKQTY from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?", line.getID()));
+		}
+	}
 }

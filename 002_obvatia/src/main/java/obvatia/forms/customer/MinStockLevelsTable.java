@@ -117,6 +117,8 @@ public class MinStockLevelsTable extends JABSTablePanel {
             }
             if (sdl.getDbFlag() != 'I') {
                 sdl.setDbFlag('U');
+                // bit 2 of the change flags: the line is stored with its standard delivery (its levels are columns of the line)
+                sdl.setChangeFlags(sdl.getChangeFlags() | 2);
             }
             setIsAnythingEdited(true);
             if (getParentPresentationObject() != null) {
