@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -77,6 +78,67 @@ class SalesOrderTest {
 		JIssueGarments.MyAssignIDCodesPanel assign = ((JSNIssueGarments) form.getPresentationObject()).getAssignIDCodesPanel();
 		assertEquals(3, assign.getQuantity());
 		assertTrue(assign.btnAssign.isEnabled());
+	}
+
+	/**
+	 * The sales order's line window (JWorkOrderLine, Ordered items > Add): "All products", the jacket and size M, which
+	 * the customer's product list holds without "Code uniquely": the size chosen stays (the sizes are the product's, not
+	 * those of the consumption point's list, which holds none).
+	 */
+	@Test
+	void theSizeChosenForAProductOfAllProductsStays() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WearerTest.customer();
+		long id = salesOrder(proxy, "SO12603", WearerTest.jacketID, 12002, null);
+		// the order as the Work order screen shows it (the sales order screen's own form needs the main window)
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(id));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the jacket active, as the product screen saves it with Active ticked ("All products" lists the active ones)
+			st.execute("update PRODUCT set ACTIVE = 'Y' where PRODUCT_ID = " + WearerTest.jacketID);
+			// its finishing method, which the product screen gives it
+			st.execute("insert into PRODUCTFINISHINGMETHOD (PRODUCT_ID, FINISHINGMETHOD_ID) select " + WearerTest.jacketID + ", 1 from DUAL where not exists "
+					+ "(select 1 from PRODUCTFINISHINGMETHOD where PRODUCT_ID = " + WearerTest.jacketID + ")");
+		}
+		// the priority the order screen gives a new order (the stored order above has none)
+		((WorkOrder) screen.getCurrentObject()).setOrderPriority(proxy.getGarmentMgr().getDefaultPriority(OrderPriority.OrderType.WORKORDER, false));
+
+		obvatia.forms.garment.JWorkOrderLine lineScreen = new obvatia.forms.garment.JWorkOrderLine();
+		lineScreen.setParentPresentationObject((obvatia.swing.JABSPresentationObject) screen);
+		lineScreen.setMode(1);
+		lineScreen.displayObject(new WorkOrderLine());
+		((obvatia.swing.ABSRBBtnGroup) field(lineScreen, "rbProductType")).getRBButton(2).doClick();
+		javax.swing.JComboBox products = (javax.swing.JComboBox) field(lineScreen, "cmbProduct");
+		javax.swing.JComboBox sizes = (javax.swing.JComboBox) field(lineScreen, "cmbSizeDefinition");
+		choose(products, WearerTest.jacketID);
+		choose(sizes, 12001);
+
+		assertNotNull(sizes.getSelectedItem());
+		assertEquals(12001, ((SizeDefinition) sizes.getSelectedItem()).getID());
+		assertEquals(2, sizes.getItemCount());
+	}
+
+	private static Object field(Object screen, String name) throws Exception {
+		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+
+	/** Picks the entry of the box with the key, as a click in its list does (the box tells its listeners). */
+	private static void choose(javax.swing.JComboBox box, long id) {
+		for (int i = 0; i < box.getItemCount(); i++) {
+			if (((obvatia.bl.PersistentObject) box.getItemAt(i)).getID() == id) {
+				box.setSelectedItem(box.getItemAt(i));
+				box.actionPerformed(new java.awt.event.ActionEvent(box, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + id);
 	}
 
 	/** A sales order of the test customer with a line of three of the product at 20.50, as JSalesOrder saves it. */

@@ -1510,8 +1510,10 @@ public class JWorkOrderLine extends JABSPresentationObject {
                 if (plpc != null && workOrderType != 7 && workOrderType != 6) {
                 	cbCodeUniquely.setSelected(plpc.isCodeUniquely());
                 }
-                //Refresh the size definition related to the product
-                if (prevCodeUniquely && !cbCodeUniquely.isSelected()) {
+                //Refresh the size definition related to the product; a sales note's product taken from all
+                //products keeps the product's sizes
+                if (prevCodeUniquely && !cbCodeUniquely.isSelected()
+                		&& !(workOrderType == 4 && rbProductType.getSelectedValue() == 2)) {
                 	Object prevObj = cmbSizeDefinition.getSelectedItem();
                 	cmbSizeDefinition.refreshFinishedSizes(customer.getID(), product.getID(), distributionPointID);
                 	cmbSizeDefinition.setSelectedItem(prevObj);
