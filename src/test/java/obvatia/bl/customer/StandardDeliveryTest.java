@@ -377,4 +377,22 @@ class StandardDeliveryTest {
 			assertEquals(20, value(con, "select MAXSTOCKQTY from STANDARDDELIVERYLINE where STANDARDDELIVERYLINE_ID = ?", line.getID()));
 		}
 	}
+
+	/** The Minimum stock levels tab of the standard delivery screen shows the product and size of each line, as the Usage standards tab does. */
+	@Test
+	void theMinimumStockLevelsTabShowsTheProductOfTheLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11518, 'SD11518', 'Hand towel', 'Y', 1, 1, 'N', 'N', 'N')");
+		}
+		long plpcID = lineWithAdjustment(proxy, 11518, 5, 8);
+		StandardDeliveryLine line = (StandardDeliveryLine) proxy.getContractMgr().getAllStandardDeliveryLinesForPLPC(plpcID).get(0);
+		StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(line.getStandardDelivery().getID(), customerID);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.customer.MinStockLevelsTable tab = new obvatia.forms.customer.MinStockLevelsTable();
+		tab.setDistributionPointAndStandardDelivery(sd.getDistributionPoint(), sd);
+		assertEquals("SD11518", tab.getTableModel().getValueAt(0, 0));
+		assertEquals("*", tab.getTableModel().getValueAt(0, 1));
+	}
 }

@@ -88,6 +88,10 @@ public class MinStockLevelsTable extends JABSTablePanel {
             ProductListPerCustomer plpc = sdl.getProductListPerCustomer();
             switch (column) {
             case 0:
+                // the lines of a standard delivery are read with the product of their consumption point's line, not of the product list line
+                if (sdl.getProductListPerDistrPoint() != null && sdl.getProductListPerDistrPoint().getProduct() != null) {
+                    return sdl.getProductListPerDistrPoint().getProduct().getCode();
+                }
                 return plpc == null || plpc.getProduct() == null ? null : plpc.getProduct().getCode();
             case 1:
                 return plpc == null || plpc.getSizeDefinition() == null ? null : plpc.getSizeDefinition().getCode();
