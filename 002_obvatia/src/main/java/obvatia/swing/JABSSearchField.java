@@ -310,11 +310,13 @@ public abstract class JABSSearchField extends JComboBox {
 		}
 		this.notFoundShown = false;
 		PersistentObject found = this.getPersistentObjectForCode(code);
-		// one message a lookup: a second one would take the next code typed and its Enter
-		if (found == null && this.errorMessageNotFound != null && !this.notFoundShown) {
-			JOptionPane.showMessageDialog(this, this.errorMessageNotFound + " " + code,
-					ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
-			// the focus returns to the code, so that the user can correct it
+		if (found == null && this.errorMessageNotFound != null) {
+			// one message a lookup: a second one would take the next code typed and its Enter
+			if (!this.notFoundShown) {
+				JOptionPane.showMessageDialog(this, this.errorMessageNotFound + " " + code,
+						ABSResourceBundle.getBundle("StandardButtons_Res").getString("Error"), JOptionPane.ERROR_MESSAGE);
+			}
+			// the focus returns to the code after either message, so that the user can correct it
 			this.getCodeField().grabFocus();
 		}
 		this.setPersistentObject(found);

@@ -1,14 +1,17 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
@@ -19,7 +22,9 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.forms.garment.JABSWorkOrderSearchField;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 
 /**
  * A work order made for a wearer with one ordered line (the work order screen's save), then approved on the
@@ -104,5 +109,26 @@ class WorkOrderTest {
 		sc.addCondition("filterForBUorStockroomManagedByBU", 1, Long.valueOf(1), 9);
 		ArrayList found = proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0);
 		assertTrue(found.stream().anyMatch(o -> ((WorkOrder) o).getWorkOrderNumber() == 376001), String.valueOf(found));
+	}
+	/**
+	 * A number of no order typed on Issue stock delivery and Enter: the server's reason is the one message (a second
+	 * one, "Work order not found 999", took the good number typed next and its Enter, so the order seemed not to load).
+	 */
+	@Test
+	void anUnknownWorkOrderNumberTypedIsToldOnce() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		// the filters JIssueWorkOrder and JIssueStockDelivery give the field
+		JABSWorkOrderSearchField field = new JABSWorkOrderSearchField();
+		field.setFilterForBUorStockroomManagedByBU(true);
+		field.setFilterForBusinessUnit(false);
+		field.setFilterForGarments(1);
+		field.setFilterForNotSalesAndCreditNotes(true);
+		field.setText("999");
+		// headless, the reason is only logged; a message box of the field's own would throw
+		field.selectEnteredItem();
+		assertNull(field.getPersistentObject());
 	}
 }

@@ -104,9 +104,11 @@ public class JABSWorkOrderSearchField extends JABSExclusiveSearchField {
 		} catch (NumberFormatException ex) {
 			JOptionPane.showMessageDialog(this, res.getString("msgWorkOrder_not_found") + " " + workOrderNumber.trim(),
 					res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+			notFoundShown = true;
 			return null;
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
+			notFoundShown = true;
 			return null;
 		}
 		if (collection == null || collection.size() == 0) {
