@@ -286,6 +286,35 @@ class WorkOrderLineTest {
 		assertEquals(3, form.getMode());
 	}
 
+	/**
+	 * Work order screen, Modify and Save of a stored order while no stock room serves its business unit (the order
+	 * has no processing stock room): the order is stored, not stopped by a NullPointerException in store.
+	 */
+	@Test
+	void aStoredWorkOrderWithoutStockRoomIsSavedAgain() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92504, "05");
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// no stock room serves the business unit for this save (the rows of other tests are set aside)
+			st.execute("update STOCKROOMSSERVICINGBU set BUSINESSUNIT_ID = -92504 where BUSINESSUNIT_ID = 1");
+			try {
+				obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+				form.setMode(3);
+				screen.displayObject(screen.load(order.getID()));
+				form.actionModify();
+				form.actionSave();
+			} finally {
+				st.execute("update STOCKROOMSSERVICINGBU set BUSINESSUNIT_ID = 1 where BUSINESSUNIT_ID = -92504");
+			}
+		}
+		// back in view mode: the save went through
+		assertEquals(3, form.getMode());
+	}
+
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
 		for (java.awt.Component c : container.getComponents()) {
 			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {

@@ -2015,7 +2015,8 @@ public class JWorkOrder  extends  JABSPresentationObject{
                 
         PersistentObject po = getCurrentObject();
         WorkOrder wo = (WorkOrder) po;
-        processingStockRoomID2 = wo.getProcessingStockRoom().getID();
+        // -1 when no stock room serves the business unit (the order has none)
+        processingStockRoomID2 = wo.getProcessingStockRoom() != null ? wo.getProcessingStockRoom().getID() : -1;
         reasonCodeID2 = wo.getReasonCode().getID();
         
         wo.setAllWorkOrderLines(linesTable.getTableModel().getDataArray());
