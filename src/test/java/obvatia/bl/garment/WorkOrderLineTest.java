@@ -315,6 +315,29 @@ class WorkOrderLineTest {
 		assertEquals(3, form.getMode());
 	}
 
+	/**
+	 * Work order screen without the licence modules MAG and ADVANCEDPURCHASING (type 121 kept out of the type box): a
+	 * stock replenishment order (origin 12, as Generate purchase requisitions makes it) opened with Modify keeps its
+	 * type 121, not the blank box's -1.
+	 */
+	@Test
+	void aModifiedStockReplenishmentOrderKeepsItsType() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92505, "05");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set ORIGIN = 12, WEAREREMPLOYMENT_LINK_ID = null where WORKORDER_ID = " + order.getID());
+		}
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		form.actionModify();
+		assertEquals(121, ((WorkOrder) screen.getCurrentObject()).getWorkOrderType());
+	}
+
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
 		for (java.awt.Component c : container.getComponents()) {
 			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {

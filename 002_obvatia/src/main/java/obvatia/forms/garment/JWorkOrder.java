@@ -1657,7 +1657,9 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		WorkOrder wo = (WorkOrder)po;
 		
 		wo.setReferenceNumber(txtCustomerReference.getText());
-		wo.setWorkOrderType(cmbWorkOrderType.getSelectedOption());	
+		// a type the licence keeps out of the box (shown blank) stays the order's
+		if (cmbWorkOrderType.getSelectedOption() > 0)
+			wo.setWorkOrderType(cmbWorkOrderType.getSelectedOption());	
 		wo.setCustomer(srfCustomer.getSelectedCustomer());
 		//preserve employment information correct a WorkOrder comes from:
 		//object will then have a correct state when stored in DB in case of changes
