@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.event.KeyEvent;
@@ -336,6 +337,33 @@ class WorkOrderLineTest {
 		screen.displayObject(screen.load(order.getID()));
 		form.actionModify();
 		assertEquals(121, ((WorkOrder) screen.getCurrentObject()).getWorkOrderType());
+	}
+
+	/**
+	 * Work order screen, Duplicate of a stock replenishment order and Save: the new order is stored with the line
+	 * that its grid showed while it was duplicated (before, the copied lines kept the flag of stored lines and none
+	 * was inserted).
+	 */
+	@Test
+	void aDuplicatedOrderIsStoredWithItsLines() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92506, "05");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set ORIGIN = 12, WEAREREMPLOYMENT_LINK_ID = null where WORKORDER_ID = " + order.getID());
+		}
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		form.actionDuplicate();
+		form.actionSave();
+		long copyID = screen.getCurrentObject().getID();
+		assertNotEquals(order.getID(), copyID);
+		assertEquals(1, proxy.getGarmentMgr().getWorkOrder(copyID).getAllWorkOrderLines().size());
+		assertEquals(1, proxy.getGarmentMgr().getWorkOrder(order.getID()).getAllWorkOrderLines().size());
 	}
 
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {

@@ -2132,6 +2132,10 @@ public class JWorkOrder  extends  JABSPresentationObject{
         
         
         wo.setAllWorkOrderLines(linesTable.getTableModel().getDataArray());
+        // a duplicate's lines, copied with the order as stored lines, are new lines of the new order
+        if (getMode() == 4)
+            for (WorkOrderLine wol : wo.getAllWorkOrderLines())
+                wol.setDbFlag('I');
        
         wo.setID(ProxyAppServer.getInstance().getGarmentMgr().addWorkOrder(wo));
         if (getParentDataEntryForm().getClass()==WorkOrderForm.class) {
