@@ -46,6 +46,28 @@ class SalesOrderTest {
 	}
 
 	/**
+	 * The sales order's Terms tab shows the payment term of the order's debtor, "code | description": the debtor of a
+	 * stored order comes with its payment terms read (before, their key alone, shown as "null | null").
+	 */
+	@Test
+	void theDebtorOfASalesOrderComesWithItsPaymentTerm() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = salesOrder(proxy, "SO12604", WearerTest.jacketID, 12002, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PAYMENTTERMS (PAYMENTTERMS_ID, CODE, NETPAYMENTDAYS, DISCOUNTDAYS, PAYMENTDISCOUNT, PAYMENTTERMTYPE) values (12601, 'NET30', 30, 0, 0, 0)");
+			st.execute("insert into PAYMENTTERMS_DESC (PAYMENTTERMS_ID, LANGUAGE_ID, DESCRIPTION) values (12601, 1, '30 days net')");
+			st.execute("insert into CUSTOMERBILLINGINFO (CUSTOMER_ID, CONSOLIDATEDINVOICE, CREDITLIMIT) select " + WearerTest.customerID + ", 'N', 0 from DUAL where not exists "
+					+ "(select 1 from CUSTOMERBILLINGINFO where CUSTOMER_ID = " + WearerTest.customerID + ")");
+			st.execute("update CUSTOMERBILLINGINFO set PAYMENTTERMS_ID = 12601 where CUSTOMER_ID = " + WearerTest.customerID);
+			st.execute("update WORKORDER set DEBTOR_ID = " + WearerTest.customerID + " where WORKORDER_ID = " + id);
+		}
+
+		obvatia.bl.customer.PaymentTerms terms = proxy.getGarmentMgr().getWorkOrder(id).getDebtor().getCustomerBillingInfo().getPaymentTerms();
+		assertEquals("NET30", terms.getCode());
+		assertEquals("30 days net", terms.getDescription(new obvatia.bl.customer.Language(1)).getDescription());
+	}
+
+	/**
 	 * The sales order screen takes its consumption point in the distribution point box it shows (setting 0), so
 	 * the department chosen fills the box (JSalesOrder.departmentChanged).
 	 */

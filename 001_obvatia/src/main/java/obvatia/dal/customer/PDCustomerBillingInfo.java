@@ -287,13 +287,16 @@ public class PDCustomerBillingInfo extends PersistenceDelegate<CustomerBillingIn
 	}
 
 	/**
-	 * The invoice address is loaded with the billing information (the billing tab shows it).
+	 * The invoice address is loaded with the billing information (the billing tab shows it), and
+	 * the payment terms with their code and descriptions (the sales order's Terms tab shows them).
 	 */
 	@Override
 	public void loadDetails(Transaction trans, CustomerBillingInfo obj) throws ServerArchipelException
 	{
 		if (obj.getInvoiceAddress() != null)
 			pdAddress.loadInfo(trans, obj.getInvoiceAddress());
+		if (obj.getPaymentTerms() != null)
+			pdPaymentTerms.loadInfo(trans, obj.getPaymentTerms());
 	}
 
 	private IPDPaymentTerms pdPaymentTerms;
