@@ -35,6 +35,7 @@ class SalesOrderTest {
 	@Test
 	void aSalesOrderIsMadeAndPriced() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
+		WearerTest.customer();
 		long id = salesOrder(proxy, "SO12601", WearerTest.jacketID, 12002, null);
 		proxy.getGarmentMgr().updateWorkOrderTransportCostAndWeight(id);
 
