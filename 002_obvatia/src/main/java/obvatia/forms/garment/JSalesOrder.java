@@ -1784,6 +1784,21 @@ public class JSalesOrder extends JWorkOrder {
       txtZipCode.setText("");
       txtCity.setText("");
     }
+    // the lines of a loaded order carry only the order's key: they show the stock room that processes the order, as
+    // the work order screen's lines do
+    if (wo.getAllWorkOrderLines() != null && wo.getProcessingStockRoom() != null) {
+      try {
+        StockRoom processing = wo.getProcessingStockRoom().getName() != null ? wo.getProcessingStockRoom()
+            : (StockRoom) ProxyAppServer.getInstance().getStockRoomMgr().genericLoad(wo.getProcessingStockRoom().getID(), StockRoom.class);
+        for (Object line : wo.getAllWorkOrderLines()) {
+          WorkOrder lineOrder = ((obvatia.bl.garment.WorkOrderLine) line).getWorkOrder();
+          if (lineOrder != null && lineOrder.getProcessingStockRoom() == null)
+            lineOrder.setProcessingStockRoom(processing);
+        }
+      } catch (Exception e) {
+        ExceptionHandler.handleWithLogOnly(e, e.getMessage());
+      }
+    }
     // Populate the perentity table with linked lines
     linesTable.populate(wo.getAllWorkOrderLines());
     // Clear the deliveriesTable if you change WO in one form.
