@@ -639,5 +639,9 @@ class ResidentialClientTest {
 		// F5 New location again takes the open location 1 - 2, not 1 - 1 closed before
 		LTXSortSessionLocContents contents = (LTXSortSessionLocContents) proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID).get(0);
 		assertEquals("1 - 2", contents.getLtxSortSessionLocation().getRowCode() + " - " + contents.getLtxSortSessionLocation().getPositionCode());
+		// the sessions' grid counts the session's two locations that hold items as used
+		sessions.populate(proxy.getPWBMgr().genericGetAll(sc, LTXSortSession.class));
+		assertEquals("2", sessions.getTable().getValueAt(0, 2));
+		assertEquals("0", sessions.getTable().getValueAt(0, 3));
 	}
 }
