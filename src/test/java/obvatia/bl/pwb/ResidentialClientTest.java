@@ -643,5 +643,29 @@ class ResidentialClientTest {
 		sessions.populate(proxy.getPWBMgr().genericGetAll(sc, LTXSortSession.class));
 		assertEquals("2", sessions.getTable().getValueAt(0, 2));
 		assertEquals("0", sessions.getTable().getValueAt(0, 3));
+
+		// F12 Start offload (DialogOffLoadSession) closes the batch: the customer is visited every day (a route stop a driving day)
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			for (int day = 1; day <= 7; day++) {
+				st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, PACKINGDAY_ID, ACTIVE, "
+						+ "BUNDLETAGSFLATW, BUNDLETAGSGARM, CODEONLABEL, COMMISSIONPAYABLEDRIVER, PRINTDISMOUNTINGORDER, PRINTMOUNTINGORDER, PRINTORDERFORM, "
+						+ "PRINTPICKLISTRSC, PRINTSALESNOTES, PRINTSOILTICKET, PRINTTRANSPORTLABELS, PUTUPREPORTPERCUSTOMER, PUTUPREPORTPERDEPOT, "
+						+ "PUTUPREPORTPERROUTE, PUTUPREPORTROUTESTOP, SPAREROUTE, SPLITPERPACKINGDEPT) "
+						+ "values (2031" + day + ", 2031" + day + ", 'Day', 1, " + day + ", " + day + ", 'Y', 0, 0, 'N', 'N', 'N', 'N', 0, 'N', 'N', 'N', 'N', 0, 'N', 'N', 0, 'N', 'N')");
+				st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, SERVICEMINUTES, "
+						+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) values (2031" + day + ", 2031" + day + ", 2031" + day + ", "
+						+ customerID + ", 20001, 1, 1, 5, DATE '2026-01-01', DATE '2099-12-31', DATE '2026-01-01', DATE '2099-12-31')");
+			}
+		}
+		assertTrue(proxy.getPWBMgr().offLoadSessionForSortDeviceScan(20301, sessionID).size() > 0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select (select STATUS from BATCH where BATCH_ID = 20301), "
+						+ "(select count(*) from CLIENTDELIVERYNOTE where BATCH_ID = 20301 and CLOSINGDATE is null), "
+						+ "(select sum(AMOUNTDELIVERED) from DELIVERYHISTORY where CUSTOMER_LINK_ID = " + customerID + " and DELIVERYDATE = TRUNC(SYSDATE)) from DUAL")) {
+			rs.next();
+			assertEquals(4, rs.getInt(1));
+			assertEquals(0, rs.getInt(2));
+			assertEquals(2, rs.getInt(3));
+		}
 	}
 }

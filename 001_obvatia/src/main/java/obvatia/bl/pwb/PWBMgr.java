@@ -5148,7 +5148,10 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
             if ( !isBatchAlreadyClosed )
             {
                 ArrayList batchList = new ArrayList ();
-                batchList.add ( new Batch (batchID) );
+                // closeBatch takes the batches loaded (its batch date dates the delivery history)
+                Batch batch = new Batch (batchID);
+                pdBatch.loadInfo (trans, batch);
+                batchList.add ( batch );
                 // closeBatch does not receive trans. Its effects are not governed by the commit at
                 // the end of this method, and they are not undone if the delivery-note update
                 // below fails.

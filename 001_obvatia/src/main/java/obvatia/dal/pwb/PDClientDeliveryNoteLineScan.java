@@ -93,6 +93,14 @@ public class PDClientDeliveryNoteLineScan extends PersistenceDelegate<ClientDeli
 		}
 	}
 
+	/** The scan with its residential item loaded (its stay is read when a note is closed). */
+	@Override
+	public void loadInfo(Transaction trans, ClientDeliveryNoteLineScan obj) throws ServerArchipelException {
+		super.loadInfo(trans, obj);
+		if (obj.getUniqueResidentialItem() != null)
+			pdUniqueResidentialItem.loadInfo(trans, obj.getUniqueResidentialItem());
+	}
+
 	/**
 	 * FILTER_FOR_CLIENT_DELIVERY_NOTE selects the scans of the lines of one client delivery note
 	 * (the note of their inscan line); other fields are columns of the table.
