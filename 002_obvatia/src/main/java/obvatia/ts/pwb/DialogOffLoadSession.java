@@ -1,6 +1,7 @@
 package obvatia.ts.pwb;
 
 import obvatia.ABSTSApplication;
+import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.bl.pwb.LTXSortSession;
 import obvatia.bl.pwb.LTXSortSessionLocContents;
 import obvatia.bl.pwb.URIScanInfo;
@@ -110,8 +111,12 @@ public class DialogOffLoadSession extends JDialog {
 		try {
 			ArrayList cdns = ProxyAppServer.getInstance().getPWBMgr().offLoadSessionForSortDeviceScan(
 					session.getBatch().getID(), session.getID());
+			// the offload gives the notes by their ids only (in box order): the print loads them by id
+			ArrayList cdnIDs = new ArrayList();
+			for (int i = 0; cdns != null && i < cdns.size(); i++)
+				cdnIDs.add(Long.valueOf(((ClientDeliveryNote) cdns.get(i)).getID()));
 			PrintClientDeliveryNoteUtil.printClientDeliveryNotes(session.getBatch().getID(), parent, "SortDeviceScan",
-					res.getString("Error"), true, false, 0, cdns);
+					res.getString("Error"), true, false, 0, cdnIDs);
 		} catch (Exception ex) {
 			ExceptionHandler.handleWithDialog(ex, ex.getMessage());
 			return;
