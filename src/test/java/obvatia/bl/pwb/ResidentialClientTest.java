@@ -639,6 +639,8 @@ class ResidentialClientTest {
 		// F5 New location again takes the open location 1 - 2, not 1 - 1 closed before
 		LTXSortSessionLocContents contents = (LTXSortSessionLocContents) proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID).get(0);
 		assertEquals("1 - 2", contents.getLtxSortSessionLocation().getRowCode() + " - " + contents.getLtxSortSessionLocation().getPositionCode());
+		// the offload dialog lists the location with its client's number and name
+		assertEquals("1 Dekker", contents.getClient().getClientNumber() + " " + contents.getClient().getName());
 		// the sessions' grid counts the session's two locations that hold items as used
 		sessions.populate(proxy.getPWBMgr().genericGetAll(sc, LTXSortSession.class));
 		assertEquals("2", sessions.getTable().getValueAt(0, 2));

@@ -31,7 +31,8 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 
 	public PDLTXSortSessionLocContents() {
 		CREATE = "insert into LTXSORTSESSIONLOCCONTENTS (LTXSORTSESSIONLOCCONTENTS_ID, LTXSORTSESSIONLOCATION_ID, CLIENT_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(8) + ")";
-		LOAD = "select LTXSORTSESSIONLOCATION_ID, CLIENT_ID, CLIENTDELIVERYNOTE_ID, ROOM, CUSTOMERNAME, SYSTEMUSER_ID, TIMESTAMP from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCCONTENTS_ID = ? ";
+		LOAD = "select S.LTXSORTSESSIONLOCATION_ID, S.CLIENT_ID, S.CLIENTDELIVERYNOTE_ID, S.ROOM, S.CUSTOMERNAME, S.SYSTEMUSER_ID, S.TIMESTAMP, C.CLIENTNUMBER, C.NAME "
+				+ "from LTXSORTSESSIONLOCCONTENTS S left outer join CLIENT C on C.CLIENT_ID = S.CLIENT_ID where S.LTXSORTSESSIONLOCCONTENTS_ID = ? ";
 		STORE = "update LTXSORTSESSIONLOCCONTENTS set LTXSORTSESSIONLOCATION_ID = ?, CLIENT_ID = ?, CLIENTDELIVERYNOTE_ID = ?, ROOM = ?, CUSTOMERNAME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTSESSIONLOCCONTENTS_ID = ? ";
 		REMOVE = "delete from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCCONTENTS_ID = ? ";
 		TABLENAME = "LTXSORTSESSIONLOCCONTENTS";
@@ -85,6 +86,11 @@ public class PDLTXSortSessionLocContents extends PersistenceDelegate<LTXSortSess
 			obj.setCustomerName(rs.getString(idx++));
 			obj.setSystemUserID(rs.getLong(idx++));
 			obj.setTimestamp(rs.getTimestamp(idx++));
+			// the client with its number and name, as the offload dialog lists the location
+			if (obj.getClient() != null) {
+				obj.getClient().setClientNumber(rs.getLong(idx++));
+				obj.getClient().setName(rs.getString(idx++));
+			}
 		} finally {
 			DbUtils.close(rs);
 		}
