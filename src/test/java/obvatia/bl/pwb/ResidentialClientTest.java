@@ -669,5 +669,16 @@ class ResidentialClientTest {
 			assertEquals(0, rs.getInt(2));
 			assertEquals(2, rs.getInt(3));
 		}
+		// the offload dialog: both locations listed are emptied (Location emptied) and removed with their contents
+		ArrayList emptied = proxy.getPWBMgr().offLoadGetLocationsForSortDeviceScan(sessionID);
+		assertEquals(2, emptied.size());
+		proxy.getPWBMgr().offLoadDeleteLocationForSortDeviceScan(emptied);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from LTXSORTSESSIONLOCCONTENTS where LTXSORTSESSIONLOCATION_ID in ("
+						+ ((LTXSortSessionLocContents) emptied.get(0)).getLtxSortSessionLocation().getID() + ", "
+						+ ((LTXSortSessionLocContents) emptied.get(1)).getLtxSortSessionLocation().getID() + ")")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 }

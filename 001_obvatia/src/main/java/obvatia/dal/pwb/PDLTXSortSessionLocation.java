@@ -67,6 +67,14 @@ public class PDLTXSortSessionLocation extends PersistenceDelegate<LTXSortSession
 		return idx;
 	}
 
+	/**
+	 * A location emptied (offload dialog) is removed with its contents.
+	 */
+	@Override
+	protected void actionsBeforeRemovePO(Transaction trans, long id) throws ServerArchipelException {
+		removeRecords(trans, "LTXSORTSESSIONLOCCONTENTS", "LTXSORTSESSIONLOCATION_ID", id);
+	}
+
 	@Override
 	public void loadInfo(Connection con, PreparedStatement stmt, LTXSortSessionLocation obj) throws Exception {
 		stmt.setLong(1, obj.getID());
