@@ -44,6 +44,21 @@ class ComboBoxTest {
 	}
 
 	@Test
+	void aDeliveryTermBoxShowsTheCodeAndTheDescriptionInTheUsersLanguage() {
+		ABSSettings.getInstance();
+		Language english = new Language(1);
+		ABSSettings.setCurrentLanguage(english);
+		// a sales order's delivery term as its load gives it: code and description in the user's language
+		obvatia.bl.delivery.DeliveryTerm term = new obvatia.bl.delivery.DeliveryTerm(1);
+		term.setCode("FREE");
+		term.setDescription(english, "Free delivery");
+
+		obvatia.forms.garment.DeliveryTermComboBox box = obvatia.forms.garment.DeliveryTermComboBox.createEmptyComboBox(true);
+		box.refreshExtraObjectAndSelect(term);
+		assertEquals("FREE | Free delivery", ((javax.swing.JLabel) box.getRenderer().getListCellRendererComponent(new javax.swing.JList(), term, -1, false, false)).getText());
+	}
+
+	@Test
 	void anOptionsBoxKeepsTheOrderOfItsOptionsSoAPositionPicksTheOptionAtIt() {
 		ABSSettings.getInstance();
 		// the customer dashboard's search field: position 0 is the customer number, not the first text

@@ -2,6 +2,7 @@ package obvatia.forms.garment;
 
 import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 import obvatia.util.ExceptionHandler;
@@ -66,7 +67,8 @@ public class DeliveryTermComboBox extends JABSComboBox {
             case 0:
                 return obj.getCode();
             case 1:
-                return obj.getDescriptionUserLang();
+                // the description in the user's language (a work order's term carries only that one)
+                return obj.getDescription(ABSSettings.getCurrentLanguage()) == null ? null : obj.getDescription(ABSSettings.getCurrentLanguage()).getDescription();
             default:
                 return null;
             }
