@@ -146,6 +146,59 @@ class SalesOrderTest {
 		assertEquals(2, sizes.getItemCount());
 	}
 
+	/**
+	 * The Work order screen, a sales order (department and distribution point of the test customer) viewed and then a
+	 * general use pool order, which has none: the pool order shows no department or distribution point (before, the
+	 * sales order's stayed in both boxes).
+	 */
+	@Test
+	void aPoolOrderViewedAfterASalesOrderShowsNoDepartmentOrDistributionPoint() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WearerTest.customer();
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("SO12605");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		long salesID = 0, poolID = 0;
+		for (int origin : new int[] { 6, 2 }) {
+			WorkOrder wo = new WorkOrder();
+			wo.setWorkOrderNumber(-999);
+			if (origin == 6) {
+				wo.setCustomer(new Customer(WearerTest.customerID));
+				wo.setDistributionPoint(new DistributionPoint(12001));
+			}
+			wo.setBusinessUnit(new BusinessUnit(1));
+			wo.setStatus(new Status(PurchaseOrderTest.statusID("WO", "10")));
+			wo.setOrigin(origin);
+			wo.setSubType(0);
+			wo.setWorkOrderType(origin == 6 ? 4 : 2);
+			wo.setReasonCode(reason);
+			Date today = new Date(System.currentTimeMillis());
+			wo.setRequestDate(today);
+			wo.setEntryDate(today);
+			wo.setNeededDate(today);
+			wo.setAllWorkOrderLines(new ArrayList());
+			long id = proxy.getGarmentMgr().addWorkOrder(wo);
+			if (origin == 6) {
+				salesID = id;
+			} else {
+				poolID = id;
+			}
+		}
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(salesID));
+		assertEquals(12001, ((obvatia.bl.customer.Department) ((javax.swing.JComboBox) field(screen, "cmbDepartment")).getSelectedItem()).getID());
+		screen.displayObject(screen.load(poolID));
+		assertEquals(null, ((javax.swing.JComboBox) field(screen, "cmbDepartment")).getSelectedItem());
+		assertEquals(null, ((javax.swing.JComboBox) field(screen, "cmbDistributionPoint")).getSelectedItem());
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -994,6 +994,11 @@ public class JWorkOrder  extends  JABSPresentationObject{
 				}
 				cmbRoute.setSelectedItem(null);
 			}
+		} else {
+			// Other types have no department or distribution point: the lists of the previous order
+			// are emptied, as a mandatory box with one entry would keep that entry selected.
+			cmbDepartment.removeAllItems();
+			cmbDistributionPoint.removeAllItems();
 		}
 		//AXAPTA
 		if(hasAxapta){
