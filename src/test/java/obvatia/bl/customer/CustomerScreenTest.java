@@ -31,6 +31,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.GenericAddressPanel;
 import obvatia.forms.customer.JABSCustomerSearchField;
 import obvatia.forms.customer.MarketSegmentComboBox;
+import obvatia.forms.customer.PaymentTermsComboBox;
 import obvatia.forms.customer.ProductListPerCustomerForm;
 import obvatia.forms.customer.ProductListPerCustomersTable;
 import obvatia.forms.customer.SalesAreaComboBox;
@@ -288,6 +289,17 @@ class CustomerScreenTest {
 		areas.setModelData((ArrayList) combos.get(4));
 		assertEquals("General", ((TableModel) segments.getModel()).getValueAt(0, 1));
 		assertEquals("Main area", ((TableModel) areas.getModel()).getValueAt(0, 1));
+	}
+
+	/** The customer screen's payment terms box shows the seeded term's description in the user's language (issue 52). */
+	@Test
+	void thePaymentTermsBoxShowsTheDescriptionInTheUsersLanguage() throws Exception {
+		ArrayList combos = RunningServer.admin().getCustomerMgr().getFixedInfoForCombosInCustomerScreen();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentLanguage(new Language(1));
+		PaymentTermsComboBox terms = PaymentTermsComboBox.createEmptyComboBox();
+		terms.setModelData((ArrayList) combos.get(7));
+		assertEquals("30 days net", ((TableModel) terms.getModel()).getValueAt(0, 1));
 	}
 
 	/** The contract purchase order screen colours an expiration date already past red as soon as it is entered (its date listener). */

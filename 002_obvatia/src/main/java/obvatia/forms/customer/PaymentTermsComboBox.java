@@ -1,6 +1,7 @@
 package obvatia.forms.customer;
 
 import obvatia.bl.customer.PaymentTerms;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
 import obvatia.swing.table.ABSPOTableModel;
 
@@ -51,7 +52,8 @@ public class PaymentTermsComboBox extends JABSComboBox {
             case 0:
                 return obj.getCode();
             case 1:
-                return obj.getDescription();
+                // the description in the user's language (PAYMENTTERMS_DESC; the row has none of its own)
+                return obj.getDescription(ABSSettings.getCurrentLanguage()) == null ? null : obj.getDescription(ABSSettings.getCurrentLanguage()).getDescription();
             default:
                 return null;
             }
