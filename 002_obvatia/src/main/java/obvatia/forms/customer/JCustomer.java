@@ -5898,6 +5898,8 @@ public class JCustomer extends JCustomerAction implements
       cmbCurrency.setModelData((ArrayList)comboFixedInfo.get(9));
       cmbCurrency.setNotNull(true);
       cmbCurrency.setPreferredSize(ABSGridBagPanel.MEDIUM_FIELD);
+      // the box keeps its width when the tab lays out at minimum sizes, so the description after the padded code is not cut off
+      cmbCurrency.setMinimumSize(ABSGridBagPanel.MEDIUM_FIELD);
       cmbCurrency.addActionListener(
             new ActionListener() {
                public void actionPerformed(ActionEvent e) {
