@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.GraphicsEnvironment;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -35,6 +36,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.garment.JABSWearerEmploymentSearchField;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
@@ -280,6 +282,48 @@ class WearerTest {
 					+ "), (select count(*) from WEARERINVENTORY where WEAREREMPLOYMENT_ID = " + employmentID + ") from DUAL");
 			rs.next();
 			assertEquals("0 0", rs.getInt(1) + " " + rs.getInt(2));
+		}
+	}
+
+	/** Generate work orders on the wearer screen (GenerateWorkOrderForm) stores the wearer's work order with a line for the garment selected. */
+	@Test
+	void generatedWorkOrderOfAWearerIsStoredWithItsLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Wearer wearer = newWearer(30, "Jan", "Berg");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		garments.add(garment(employment, 12001, 2));
+		employment.setWearerInventories(garments);
+		WearerEmployment listed = listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(wearer));
+		WearerInventory wi = (WearerInventory) ((WearerEmployment) proxy.getGarmentMgr().getDetailWearerEmployment(listed.getID())
+				.getWearer().getWearerEmployments().get(0)).getWearerInventories().get(0);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("GW30");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		Date today = new Date(System.currentTimeMillis());
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(listed);
+		rr.setEmploymentNr(listed.getSequenceNumber());
+		rr.setProduct(wi.getProduct());
+		rr.setSize(wi.getSizeDefinition());
+		rr.setFinishingMethod(wi.getFinishingMethod());
+		rr.setStartDate(today);
+		rr.setWearerInventoryId(wi.getID());
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+
+		ArrayList orders = proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, customerID, selections, false, "",
+				ABSUtil.fromDateToLong(today), ABSUtil.fromDateToLong(today), reason, 1, false, false, 0, "", false, "WearerTest", -1, false, false,
+				-1, -1, new BusinessUnit(1), null);
+		assertEquals(1, orders.size());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, QUANTITYORDERED from WORKORDERLINE where WORKORDER_ID = "
+						+ ((WorkOrder) orders.get(0)).getID())) {
+			assertTrue(rs.next());
+			assertEquals(jacketID, rs.getLong(1));
+			assertEquals(12001, rs.getLong(2));
+			assertEquals(1, rs.getInt(3));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.apache.log4j.Logger;
@@ -11,6 +12,7 @@ import obvatia.bl.MethodObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.StockRoom;
@@ -41,6 +43,7 @@ public class ReplacementRenewalProcedure extends MethodObject {
 
 	private IPDWorkOrder pdWorkOrder;
 	private IPDUniqueItem pdUniqueItem;
+	private IPDQualityGrade pdQualityGrade;
 
 	public ReplacementRenewalProcedure(Session session) {
 		super();
@@ -78,9 +81,10 @@ public class ReplacementRenewalProcedure extends MethodObject {
 		try {
 			// one work order per wearer employment, one line per selection
 			Map<Long, WorkOrder> perEmployment = new LinkedHashMap<Long, WorkOrder>();
-			Map<WorkOrderLine, ReplacementRenewal> selectionPerLine = new LinkedHashMap<WorkOrderLine, ReplacementRenewal>();
+			Map<WorkOrderLine, ReplacementRenewal> selectionPerLine = new IdentityHashMap<WorkOrderLine, ReplacementRenewal>();
 			Date today = new Date(System.currentTimeMillis());
 			long statusNewID = AppServer.getInstance().getStatusID("WO", "10", session.getLocale());
+			QualityGrade newGarmentGrade = pdQualityGrade.getQualityGradeForHighPriority(trans, true, false);
 			for (Object o : selections) {
 				ReplacementRenewal rr = (ReplacementRenewal) o;
 				long employmentID = rr.getWearerEmployment() != null ? rr.getWearerEmployment().getID() : -1L;
@@ -122,11 +126,13 @@ public class ReplacementRenewalProcedure extends MethodObject {
 				wol.setProduct(rr.getProduct());
 				wol.setSizeDefinition(rr.getSize());
 				wol.setFinishingMethod(rr.getFinishingMethod());
+				wol.setRequestedGrade(newGarmentGrade);
 				wol.setReasonCode(reasonCodeFreeOfCharge != null ? reasonCodeFreeOfCharge : reasonCode);
 				int quantity = rr.getUniqueIDs().size() + rr.getNonUniqueIDs().size();
 				wol.setQuantityOrdered(quantity > 0 ? quantity : 1);
 				wol.setExpectedDate(completionDate);
 				wol.setCompletionDate(completionDate);
+				wol.setDbFlag('I');
 				wo.getAllWorkOrderLines().add(wol);
 				selectionPerLine.put(wol, rr);
 			}
