@@ -285,6 +285,15 @@ class WearerTest {
 		}
 	}
 
+	/** Generate work orders on the wearer screen: its dialog (GenerateWorkOrderForm) offers the seeded reason code, linked to its dialog code. */
+	@Test
+	void theGenerateWorkOrderDialogOffersTheSeededReasonCode() throws Exception {
+		RunningServer.admin();
+		ABSSettings.getInstance();
+		obvatia.forms.garment.ReasonCodeComboBox box = obvatia.forms.garment.ReasonCodeComboBox.createComboBox(true, "GenerateWorkOrder");
+		assertTrue(((obvatia.swing.table.IABSTableModel) box.getModel()).getDataArray().stream().anyMatch(r -> "GEN".equals(((ReasonCode) r).getCode())));
+	}
+
 	/** Generate work orders on the wearer screen (GenerateWorkOrderForm) stores the wearer's work order with a line for the garment selected. */
 	@Test
 	void generatedWorkOrderOfAWearerIsStoredWithItsLine() throws Exception {

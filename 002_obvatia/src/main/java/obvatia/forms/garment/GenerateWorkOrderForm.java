@@ -110,7 +110,8 @@ public class GenerateWorkOrderForm extends ABSSelectionDialog implements ABSProc
 			boolean showAllEmployments, Customer customer, ArrayList wearerInventories, boolean fromWeb, ReasonCode reason,
 			boolean replaceOneGarment, JABSPresentationObject replacementPresentation, boolean withPrint,
 			boolean issueAllowed, boolean withRequestedDate, boolean withReasonCode, boolean allowReplaceFreeInventory) {
-		super(frame, false, true, "");
+		// modeless: its callers set the replacement, the requested date and the reason after it shows
+		super(frame, false, false, "");
 		res = ABSResourceBundle.getBundle("GenerateWorkOrder_Res");
 		setTitle(res.getString("titleGenerateWorkOrder"));
 		this.wearer = wearer;
@@ -132,6 +133,7 @@ public class GenerateWorkOrderForm extends ABSSelectionDialog implements ABSProc
 		fillInventories();
 		setSize(new Dimension(700, 520));
 		setLocationRelativeTo(frame);
+		setVisible(true);
 	}
 
 	public void initializeMainPanel() throws Exception {
