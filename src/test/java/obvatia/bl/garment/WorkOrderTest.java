@@ -95,6 +95,59 @@ class WorkOrderTest {
 	}
 
 	/**
+	 * Modify and Save on the work order screen after a line was changed in the line window (JWorkOrder.store): the order
+	 * and its line are stored, then the lines get the order's start rent date from the screen's copies of the lines, which
+	 * the store has just made older (before: "Record changed by another user").
+	 */
+	@Test
+	void aChangedLineIsSavedWithTheOrdersStartRentDate() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WearerTest.customer();
+		WearerEmployment employment = WearerTest.listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(WearerTest.newWearer(31, "Ina", "Rode")));
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(WearerTest.customerID));
+		wo.setWearerEmployment(employment);
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setStatus(new Status(statusID("WO", "10")));
+		wo.setOrigin(2);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("NEW31");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		wo.setReasonCode(reason);
+		Date today = new Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		WorkOrderLine line = new WorkOrderLine();
+		line.setWorkOrder(wo);
+		line.setProduct(new Product(WearerTest.jacketID));
+		line.setSizeDefinition(new SizeDefinition(12001));
+		line.setFinishingMethod(new FinishingMethod(1));
+		line.setRequestedGrade(new QualityGrade(1));
+		line.setQuantityOrdered(1);
+		line.setReasonCode(reason);
+		line.setDbFlag('I');
+		ArrayList lines = new ArrayList();
+		lines.add(line);
+		wo.setAllWorkOrderLines(lines);
+		WorkOrder stored = proxy.getGarmentMgr().getWorkOrder(proxy.getGarmentMgr().addWorkOrder(wo));
+
+		WorkOrderLine changed = (WorkOrderLine) stored.getAllWorkOrderLines().get(0);
+		changed.setInstructions("Name on chest");
+		changed.setDbFlag('U');
+		proxy.getGarmentMgr().updateWorkOrder(stored, false, false);
+		changed.setStartRentDate(today);
+		proxy.getGarmentMgr().updateWOLwithNewStartRentDate(stored.getAllWorkOrderLines());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select INSTRUCTIONS, STARTRENTDATE from WORKORDERLINE where WORKORDERLINE_ID = " + changed.getID())) {
+			assertTrue(rs.next());
+			assertEquals("Name on chest " + today, rs.getString(1) + " " + rs.getDate(2));
+		}
+	}
+
+	/**
 	 * The work order search dialog's Find with nothing typed (JABSSearchDialog.createSelectionCriteria): the criteria
 	 * hold only the field's filters, once, and the orders of the business unit are listed.
 	 */

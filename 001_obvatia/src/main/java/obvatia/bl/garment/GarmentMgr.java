@@ -1908,8 +1908,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
+			// only the start rent date: the lines the order's store just wrote are newer than the screen's copies
 			for (Object o : allWorkOrderLines) {
-				pdWorkOrderLine.store(trans, (WorkOrderLine) o);
+				WorkOrderLine wol = (WorkOrderLine) o;
+				if (wol.getID() > 0)
+					pdWorkOrderLine.updateColumn(trans, "WORKORDERLINE", "STARTRENTDATE", wol.getID(), wol.getStartRentDate(), Types.DATE);
 			}
 			trans.commit();
 		} catch (Exception ex) {
