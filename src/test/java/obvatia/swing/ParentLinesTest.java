@@ -244,10 +244,14 @@ class ParentLinesTest {
 	void aStoredWorkOrderOpenedForChangesGivesItsLineWindowTheTypeItsScreenShows() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		ABSSettings.getInstance();
-		// the order of the work order line tests: a wearer's order of one line, waiting for approval
+		// the order of the work order line tests, waiting for approval, as the customer's order (type 3) without
+		// its wearer: a wearer's order (type 1) takes no line with Add (WorkOrderLinesTable.refreshToolbarWO)
 		Method newOrder = Class.forName("obvatia.bl.garment.WorkOrderLineTest").getDeclaredMethod("newOrder", ProxyAppServer.class, long.class, String.class);
 		newOrder.setAccessible(true);
 		long id = ((obvatia.bl.garment.WorkOrder) newOrder.invoke(null, proxy, 98001L, "05")).getID();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set WEAREREMPLOYMENT_LINK_ID = null where WORKORDER_ID = " + id);
+		}
 		ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
 
 		// the order opened for changes on JWorkOrder (Modify shows it again in mode 2)

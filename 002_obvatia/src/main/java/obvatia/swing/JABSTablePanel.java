@@ -709,11 +709,20 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 
 	/**
 	 * With readOnly the buttons that change rows (add, delete, delete all, duplicate) are disabled;
-	 * without it the buttons follow the selection and the access level again.
+	 * without it the buttons follow the selection, the access level and the screen's own rules
+	 * (refreshToolbar) again. A screen's refreshToolbar ends with this call: the buttons its rules
+	 * set there stay.
 	 */
 	public void adjustToolbarButtons(boolean readOnly) {
 		if (!readOnly) {
-			this.enableDisableToolbarButtons();
+			if (!this.adjustingToolbar) {
+				this.adjustingToolbar = true;
+				try {
+					this.refreshToolbar();
+				} finally {
+					this.adjustingToolbar = false;
+				}
+			}
 			if (this.btnDeleteAll != null) {
 				this.btnDeleteAll.setEnabled(this.accessLevel == 0 && this.tableModel.getRowCount() > 0);
 			}
@@ -727,10 +736,12 @@ public abstract class JABSTablePanel extends JPanel implements EmbeddedPanelIC, 
 		}
 	}
 
+	/** set while adjustToolbarButtons runs the panel's refreshToolbar */
+	private boolean adjustingToolbar;
+
 	/**
 	 * Sets the access level of the panel, then the buttons as adjustToolbarButtons(boolean) does;
-	 * a level other than 0 also makes the panel read only. The screens call both from their refreshButtons, so
-	 * neither refreshes the buttons again.
+	 * a level other than 0 also makes the panel read only.
 	 */
 	public void adjustToolbarButtons(boolean readOnly, int accessLevel) {
 		this.accessLevel = accessLevel;

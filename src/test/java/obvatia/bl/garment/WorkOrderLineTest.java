@@ -195,6 +195,28 @@ class WorkOrderLineTest {
 	}
 
 	/**
+	 * A wearer's order (type 1) opened with Modify: Ordered items > Add stays off, as its lines table
+	 * (WorkOrderLinesTable.refreshToolbarWO) sets it for type 1; the table's read-only check that ends it keeps it.
+	 */
+	@Test
+	void aWearersOrderOpenedWithModifyAddsNoLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92509, "05");
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		form.actionModify();
+		obvatia.forms.garment.WorkOrderLinesTable lines = linesOf(screen);
+		assertEquals(0, lines.getAccessLevel());
+		assertEquals(false, lines.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
+	}
+
+	/**
 	 * WorkOrderForm without licence module MAG (its stock room box off): a stored order saved again gets the stock
 	 * room of highest priority for its business unit (as its lines table takes it), not a NullPointerException.
 	 */
