@@ -295,6 +295,56 @@ class WorkOrderLineTest {
 		}
 	}
 
+	/**
+	 * WorkOrderForm: a line of a stored general use pool order of two lines deleted in Modify (Ordered items >
+	 * Delete > Yes: the line is deleted from the database at once), then the order saved: the grid and the database
+	 * hold the other line (before, the delete stopped in a NullPointerException, the lines table had no parent order,
+	 * and the save in "Database error 1403" on the deleted line).
+	 */
+	@Test
+	void aLineDeletedFromAStoredWorkOrderIsGoneWhenTheOrderIsSaved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92507, "05");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set ORIGIN = 2, WEAREREMPLOYMENT_LINK_ID = null, CUSTOMER_LINK_ID = null, DISTRIBUTIONPOINT_LINK_ID = null where WORKORDER_ID = " + order.getID());
+		}
+		WorkOrderLine second = new WorkOrderLine();
+		second.setWorkOrder(new WorkOrder(order.getID()));
+		second.setProduct(new Product(WearerTest.jacketID));
+		second.setSizeDefinition(new SizeDefinition(12002));
+		second.setFinishingMethod(new FinishingMethod(1));
+		second.setRequestedGrade(new QualityGrade(1));
+		second.setQuantityOrdered(3);
+		second.setReasonCode(order.getReasonCode());
+		long secondID = ((Long) proxy.getGarmentMgr().addWorkOrderLine(second, false).get(0)).longValue();
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		form.actionModify();
+		obvatia.forms.garment.WorkOrderLinesTable lines = linesOf(screen);
+		assertEquals(2, lines.getTableModel().getRowCount());
+		// Delete on the line's row and Yes (JABSTablePanel.actionDelete after its question)
+		int row = lines.getTableModel().getIndexOf(secondID);
+		java.lang.reflect.Method before = obvatia.forms.garment.WorkOrderLinesTable.class.getDeclaredMethod("actionsBeforeDelete", Object.class);
+		before.setAccessible(true);
+		assertEquals(Boolean.TRUE, before.invoke(lines, lines.getTableModel().getObjectAt(row)));
+		lines.deleteRecord(secondID);
+		lines.getTableModel().removeRow(row);
+
+		form.actionSave();
+		// back in view mode: the save went through
+		assertEquals(3, form.getMode());
+		assertEquals(1, lines.getTableModel().getRowCount());
+		ArrayList stored = proxy.getGarmentMgr().getWorkOrder(order.getID()).getAllWorkOrderLines();
+		assertEquals(1, stored.size());
+		assertNotEquals(secondID, ((WorkOrderLine) stored.get(0)).getID());
+	}
+
 	/** Cancel on a new work order (WorkOrderForm: Add, then Cancel) shows no order and offers no change of one. */
 	@Test
 	void cancellingANewWorkOrderShowsNone() throws Exception {

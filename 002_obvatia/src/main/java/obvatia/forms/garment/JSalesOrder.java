@@ -1800,6 +1800,7 @@ public class JSalesOrder extends JWorkOrder {
       }
     }
     // Populate the perentity table with linked lines
+    linesTable.setParentObject(wo); // a deleted line's new order version goes onto it
     linesTable.populate(wo.getAllWorkOrderLines());
     // Clear the deliveriesTable if you change WO in one form.
     if (workorderChanged || getMode() == 1 || startedFrom == 2) {

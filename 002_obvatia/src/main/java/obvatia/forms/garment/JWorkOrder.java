@@ -1073,6 +1073,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
 			}
 		}
 		//Add the lines which already exists
+		linesTable.setParentObject(wo); // a deleted line's new order version goes onto it
 		linesTable.populate(wo.getAllWorkOrderLines());
 		linesTable.getButtonForOption(1)
 				.setEnabled(!wo.isPickListPrinted() && getAccessLevel() == 0 && linesTable.isEnableForSales());

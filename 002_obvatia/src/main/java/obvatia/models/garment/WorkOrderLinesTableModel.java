@@ -73,6 +73,18 @@ public class WorkOrderLinesTableModel extends ABSPOActiveChildTableModel {
 		return wol.getQuantityOrdered() > wol.getQuantityFilled() + wol.getQuantityCancelled();
 	}
 
+	/**
+	 * The line goes from the lines: a stored one was deleted from the database as its row was deleted
+	 * (WorkOrderLinesTable.deleteRecord), so it is not kept to be deleted with the order.
+	 */
+	public void removeRow(int row) {
+		if (row >= 0 && row < visibleIndexes.size()) {
+			objectList.remove(((Integer) visibleIndexes.get(row)).intValue());
+			isAnythingEdited = true;
+			updateVisibleRows();
+		}
+	}
+
 	public int getColumnCount() {
 		return COLUMN_KEYS.length;
 	}
