@@ -318,4 +318,30 @@ class RequisitionTest {
 			log += message.getText() + "\n";
 		assertTrue(log.contains("21001\tJ107001\t\tM21\tNEW"), log);
 	}
+
+	/**
+	 * The Purchasing screen's Purchase request tab (PurchaseRequestTable) after Generate purchase requests on minimum
+	 * stock: the request's Description column shows the product's description in the user's language (before, blank).
+	 */
+	@Test
+	void thePurchaseRequestGridShowsTheProductsDescription() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (94101, 'SR94101', 'Tunic stock', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (94101, 94101, 21001, 21001, 'N', 21001, 6, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (94101, 94101, 1, 0)");
+		}
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(94101, StockRoom.class);
+		assertTrue(proxy.getGarmentMgr().generatePurchaseRequests(new CallbackObject("requests94101"), stockRoom, true, false, -1, -1, -1, null, null,
+				null, null, 1, null, false, false, false, null, -1, false));
+		obvatia.forms.garment.PurchaseRequestTable requests = new obvatia.forms.garment.PurchaseRequestTable(null);
+		requests.populate(stockRoom);
+		assertEquals(1, requests.getTableModel().getRowCount());
+		assertEquals("J21001", requests.getTableModel().getValueAt(0, 1));
+		assertEquals("Work jacket", requests.getTableModel().getValueAt(0, 2));
+	}
 }

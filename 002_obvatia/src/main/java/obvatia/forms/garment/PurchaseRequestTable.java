@@ -3,6 +3,7 @@ package obvatia.forms.garment;
 import obvatia.bl.garment.PurchaseRequest;
 import obvatia.bl.garment.StockRoom;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
@@ -194,7 +195,8 @@ public class PurchaseRequestTable extends JABSTablePanel {
 			case 1:
 				return pr.getProduct() != null ? pr.getProduct().getCode() : null;
 			case 2:
-				return pr.getProduct() != null ? pr.getProduct().getDescription() : null;
+				return pr.getProduct() != null && pr.getProduct().getDescription(ABSSettings.getCurrentLanguage()) != null
+						? pr.getProduct().getDescription(ABSSettings.getCurrentLanguage()).getDescription() : null;
 			case 3:
 				return pr.getSizeDefinition() != null ? pr.getSizeDefinition().getCode() : null;
 			case 4:
