@@ -344,4 +344,53 @@ class RequisitionTest {
 		assertEquals("J21001", requests.getTableModel().getValueAt(0, 1));
 		assertEquals("Work jacket", requests.getTableModel().getValueAt(0, 2));
 	}
+
+	/**
+	 * The stock replenishment order that Generate purchase requisitions makes, opened with Modify, and its line window
+	 * (JWorkOrderLine, Ordered items > Add): without the licence module the reason code box lists no stock replenishment
+	 * reason, yet it shows the order's and the line it stores takes it (before, the box showed none and "Save and exit"
+	 * stored the line without a reason code, after which the order no longer loaded).
+	 */
+	@Test
+	void aReplenishmentLineTakesTheOrdersReasonCodeInItsWindow() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		// the plant's one reason code of stock replenishment, as the Reason code screen stores it (README)
+		ReasonCode repl = new ReasonCode();
+		repl.setCode("REPL94");
+		repl.setGarmentReason(true);
+		repl.setStockReplenishmentReason(true);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update REASONCODE set STOCKREPLENISHMENTREASON = 'N'");
+			// the jacket's flags as the Product screen saves them
+			st.execute("update PRODUCT set USEGRADECATEGORYDEFECT = 'N', SHOWONPICKLISTRSC = 'N' where PRODUCT_ID = " + JACKET);
+			repl.setID(proxy.getGarmentMgr().genericCreate(repl));
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (94102, 'SR94102', 'Replenished', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (94102, 94102, 21001, 21001, 'N', 21001, 6, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (94102, 94102, 1, 0)");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("stockRoom", 1, Long.valueOf(94102), 9);
+		proxy.getStockRoomMgr().generatePurchaseRequisitions(new CallbackObject("requisitions94102"), sc);
+		long id = value("select WORKORDER_ID from WORKORDER where PROCESSINGSTOCKROOM_ID = 94102");
+		long reason = repl.getID();
+		assertEquals(reason, value("select REASONCODE_ID from WORKORDER where WORKORDER_ID = " + id));
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(id));
+		form.actionModify();
+		obvatia.forms.garment.JWorkOrderLine lineScreen = new obvatia.forms.garment.JWorkOrderLine();
+		lineScreen.setParentPresentationObject((obvatia.swing.JABSPresentationObject) screen);
+		lineScreen.setMode(1);
+		lineScreen.displayObject(new WorkOrderLine());
+
+		assertNotNull(((WorkOrderLine) lineScreen.getCurrentObject()).getReasonCode());
+		assertEquals(reason, ((WorkOrderLine) lineScreen.getCurrentObject()).getReasonCode().getID());
+	}
 }

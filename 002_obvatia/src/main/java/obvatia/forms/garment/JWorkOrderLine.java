@@ -382,8 +382,9 @@ public class JWorkOrderLine extends JABSPresentationObject {
             		scProduct.removeCondition(sc);
             }
         }
-        // The reason code always comes from the work order and can never be edited here.
-        cmbReasonCode.setSelectedItem(line.getReasonCode());
+        // The reason code always comes from the work order and can never be edited here; one that
+        // the box's list leaves out (a stock replenishment reason without its module) is added to it.
+        cmbReasonCode.refreshExtraObjectAndSelect(line.getReasonCode());
         cmbReasonCode.setEnabled(false);
         
         if (workOrderType == 4 && getMode() == 1) {
