@@ -58,6 +58,25 @@ class ComboBoxTest {
 		assertEquals("FREE | Free delivery", ((javax.swing.JLabel) box.getRenderer().getListCellRendererComponent(new javax.swing.JList(), term, -1, false, false)).getText());
 	}
 
+	/**
+	 * The Sales order screen's Add looks up the default delivery term in the delivery term box's rows as it reads the
+	 * shipment type box, a code and description model (JSalesOrder.getDefaultDeliveryTerm): the term flagged default is
+	 * found (before, the box's rows were of another model and the look-up stopped Add with a ClassCastException before
+	 * the screen filled Ordered items, so the lines of the order viewed before stayed).
+	 */
+	@Test
+	void theSalesOrderFindsTheDefaultDeliveryTermInTheRowsOfTheBox() {
+		ABSSettings.getInstance();
+		obvatia.bl.delivery.DeliveryTerm free = new obvatia.bl.delivery.DeliveryTerm(1);
+		free.setCode("FREE");
+		free.setDefaultDeliveryTerm(true);
+		obvatia.forms.garment.DeliveryTermComboBox box = obvatia.forms.garment.DeliveryTermComboBox.createEmptyComboBox(true);
+		box.refreshExtraObjectAndSelect(free);
+
+		ArrayList rows = ((obvatia.swing.table.ABSCodeDescriptionTableModel) box.getModel()).getDataArray();
+		assertEquals(true, rows.contains(free));
+	}
+
 	@Test
 	void anOptionsBoxKeepsTheOrderOfItsOptionsSoAPositionPicksTheOptionAtIt() {
 		ABSSettings.getInstance();

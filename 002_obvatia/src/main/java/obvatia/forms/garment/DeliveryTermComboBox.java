@@ -4,7 +4,7 @@ import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSComboBox;
-import obvatia.swing.table.ABSPOTableModel;
+import obvatia.swing.table.ABSCodeDescriptionTableModel;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.SelectionCriteria;
 
@@ -47,8 +47,8 @@ public class DeliveryTermComboBox extends JABSComboBox {
         }
     }
 
-    /** Rows of the box. */
-    static class DeliveryTermComboModel extends ABSPOTableModel {
+    /** Rows of the box (code and description, as the sales order screen reads them for its default term). */
+    static class DeliveryTermComboModel extends ABSCodeDescriptionTableModel {
 
         public int getColumnCount() {
             return 2;
