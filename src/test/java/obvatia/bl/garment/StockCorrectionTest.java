@@ -1,12 +1,15 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.GraphicsEnvironment;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.DescriptionObject;
@@ -155,6 +158,33 @@ class StockCorrectionTest {
 		java.lang.reflect.Field product = obvatia.forms.scan.JIssueGarments.class.getDeclaredField("txtProduct");
 		product.setAccessible(true);
 		assertEquals(true, ((javax.swing.JTextField) product.get(screen)).getText().startsWith("S20501"));
+	}
+
+	/**
+	 * IssueStockDeliveryForm with a stock delivery shown, then a number of no order typed and Enter: the header and the
+	 * lines are cleared (before, the order shown stayed, to be issued instead of the one asked for).
+	 */
+	@Test
+	void aNumberNotFoundOnTheStockDeliveryIssueClearsTheOrderShown() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 28004).getID());
+		wo.setWearerEmployment(null);
+		wo.setOrigin(8);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.scan.IssueStockDeliveryForm form = new obvatia.forms.scan.IssueStockDeliveryForm(null, true);
+		form.setWorkOrder(wo);
+		obvatia.forms.scan.JIssueWorkOrder screen = (obvatia.forms.scan.JIssueWorkOrder) form.getPresentationObject();
+		assertEquals(1, screen.getWorkOrderTablePanel().getTableModel().getRowCount());
+
+		obvatia.forms.garment.JABSWorkOrderSearchField field = screen.getWorkOrderSearchField();
+		field.setText("999999");
+		field.setActionCommand("enterPressed");
+		field.selectEnteredItem();
+		assertNull(screen.getCurrentObject());
+		assertEquals(0, screen.getWorkOrderTablePanel().getTableModel().getRowCount());
 	}
 
 	/**
