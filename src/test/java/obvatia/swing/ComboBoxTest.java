@@ -147,4 +147,27 @@ class ComboBoxTest {
 		box.setSelectedItem(new obvatia.bl.customer.DeliveryPoint(99502));
 		assertEquals("BACK", ((obvatia.bl.customer.DeliveryPoint) box.getSelectedItem()).getCode());
 	}
+
+	/**
+	 * A box whose only row is selected as its rows are loaded shows it as a box without focus does, "code |
+	 * description": the wearer inventory line window's finishing methods, loaded for the size chosen.
+	 */
+	@Test
+	void theOnlyRowSelectedAsTheRowsAreLoadedShowsItsCodeAndDescription() {
+		ABSSettings.getInstance();
+		Language english = new Language(1);
+		ABSSettings.setCurrentLanguage(english);
+		obvatia.bl.product.FinishingMethod fold = new obvatia.bl.product.FinishingMethod(1);
+		fold.setCode("FOLD");
+		fold.setAllDescriptions(english, "Folded");
+		ArrayList methods = new ArrayList();
+		methods.add(fold);
+		obvatia.forms.product.FinishingMethodComboBox box = obvatia.forms.product.FinishingMethodComboBox.createComboBox();
+		box.setNotNull(true);
+		box.setSize(320, 20);
+		((POCodeMLDescriptionTableModel) box.getModel()).setDataArray(methods);
+		assertEquals(fold, box.getSelectedItem());
+		String shown = ((javax.swing.text.JTextComponent) box.getEditor().getEditorComponent()).getText();
+		assertEquals("FOLD | Folded", shown.replaceAll(" +", " "));
+	}
 }

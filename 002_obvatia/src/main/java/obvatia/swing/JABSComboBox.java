@@ -885,6 +885,10 @@ public class JABSComboBox extends JComboBox implements ABSDataEntryField, TableM
 			if (this.autoFireListeners) {
 				this.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, this.getActionCommand()));
 			}
+			// the action leaves the code alone in the editor; a box without focus shows "code | description"
+			if (!this.getEditor().getEditorComponent().hasFocus()) {
+				this.comboBoxEditor.setItemfocusLost();
+			}
 		} else {
 			this.setSelectedItem(null);
 		}
