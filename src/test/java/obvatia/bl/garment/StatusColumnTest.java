@@ -90,6 +90,28 @@ class StatusColumnTest {
 		throw new AssertionError("the sales order is not on the tab");
 	}
 
+	/** The Status column shows an order's status at once on the status control tab, which reads it into the order's DTO status. */
+	@Test
+	void theStatusColumnShowsTheStatusOnTheStatusControlTab() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder order = PickListTest.approvedOrder(proxy, 43003);
+		String code;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select S.CODE from WORKORDER A, STATUS S where S.STATUS_ID = A.STATUS_ID and A.WORKORDER_ID = " + order.getID())) {
+			rs.next();
+			code = rs.getString(1).trim();
+		}
+		ABSSettings.getInstance();
+		WorkOrderStatusControlTableModel model = new WorkOrderStatusControlTableModel(2);
+		model.setDataArray(new ArrayList(proxy.getGarmentMgr().getDetailsWorkOrders(allGarmentsTab(0, 1, 2, 3, 4, 6, 7, 9, 13, 30), true, 2)));
+		for (int row = 0; row < model.getRowCount(); row++)
+			if (model.getRowID(row) == order.getID()) {
+				assertEquals(Integer.valueOf(code), model.getValueAt(row, 1));
+				return;
+			}
+		throw new AssertionError("the order is not on the tab");
+	}
+
 	@Test
 	void aDuplicateGridColumnIsSelectedOnce() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

@@ -46,8 +46,9 @@ public class WorkOrderStatusControlRowHelper {
 		switch (col) {
 		case 0:
 			return Long.valueOf(wo.getWorkOrderNumber());
+		// the status control's tabs (2 to 6) read the status into the order's DTO status
 		case 1:
-			return wo.getStatus() != null && wo.getStatus().getCode() != null ? Integer.valueOf(wo.getStatus().getCode().trim()) : null;
+			return wo.getStatus() != null && wo.getStatus().getCode() != null ? Integer.valueOf(wo.getStatus().getCode().trim()) : wo.getDTOStatus() != null && wo.getDTOStatus().getCode() != null ? Integer.valueOf(wo.getDTOStatus().getCode().trim()) : null;
 		case 2:
 			return wo.getNeededDate();
 		case 3:
