@@ -524,6 +524,13 @@ INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE,
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'POAPPROVALRULE', '0', 'I', NULL, 'Y', 'Approval of purchase orders (0: stock room password, 1: employee authorization)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'POAPPROVALRULE' AND PLANT_ID = 1);
 
+-- The supplier of a purchase request that Generate purchase requests makes (PurchaseRequestGenerator): 0 the
+-- supplier product of the stock definition's default supplier, another value the supplier product of that purchase
+-- priority; missing, it reads -1 and no supplier product is found ("Suppl not found", the request without supplier).
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'DEFPREQSUPPLIERPRIORITY', '0', 'I', NULL, 'Y', 'Supplier of generated purchase requests (0: default supplier of the stock definition, otherwise the supplier product of that purchase priority)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'DEFPREQSUPPLIERPRIORITY' AND PLANT_ID = 1);
+
 -- A code label layout (label type 1) and a name label layout (type 2): a customer without a layout of
 -- its own gets the first layout of the type (PDLabelLayout.getDefaultLabelLayout).
 INSERT INTO LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP)

@@ -320,6 +320,43 @@ class RequisitionTest {
 	}
 
 	/**
+	 * Generate purchase requests on minimum stock with the seeded DEFPREQSUPPLIERPRIORITY (0): the request takes the
+	 * supplier product of the stock definition's default supplier (SUPPLIERPRODUCT per size, README), so the
+	 * Purchasing screen shows its supplier and price, and Process to PO for approval makes the order for that supplier
+	 * (before, the setting missing read -1: "Suppl not found" and a request without supplier).
+	 */
+	@Test
+	void aGeneratedPurchaseRequestTakesTheDefaultSuppliersProduct() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, TYPEOFMERCHANDISE, SUPPLIER_ID) values (94201, 'T94201', 21001, 'Y', 1, 21001)");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (94201, 'T94201', 94201)");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (94201, 21001, 1)");
+			st.execute("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, PRODUCT_ID, SUPPLIERPRODUCTCODE, ACTIVE, BOXQUANTITY, MINORDERQTY, DELIVERYDAYS, PACKING) values (94201, 21001, 94201, 'TX-TUN', 'Y', 1, 1, 5, 1)");
+			st.execute("insert into PRODUCTSIZEPERSUPPRODUCT (PRODUCTSIZEPERSUPPRODUCT_ID, SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (94201, 94201, 94201, 21001)");
+			st.execute("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, STARTDATE, PURCHASEPRICE) values (94201, 94201, DATE '2000-01-01', 12.5)");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (94201, 'SR94201', 'Tunic stock', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (94201, 94201, 94201, 21001, 'N', 21001, 6, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (94201, 94201, 1, 0)");
+		}
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(94201, StockRoom.class);
+		assertTrue(proxy.getGarmentMgr().generatePurchaseRequests(new CallbackObject("requests94201"), stockRoom, true, false, -1, -1, -1, null, null,
+				null, null, 1, null, false, false, false, null, -1, false));
+		assertEquals(SUPPLIER, value("select SUPPLIER_ID from PURCHASEREQUEST where STOCKROOM_ID = 94201"));
+		assertEquals(94201, value("select SUPPLIERPRODUCT_ID from PURCHASEREQUEST where STOCKROOM_ID = 94201"));
+
+		// the requests as the Purchase request tab loads them (PurchaseRequestTable.getCollection)
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("stockRoom", 1, Long.valueOf(94201), 9);
+		sc.addCondition("selectAlsoSupplierProduct", 1, Boolean.TRUE, 9);
+		ArrayList orders = proxy.getGarmentMgr().createPurchaseOrders(proxy.getGarmentMgr().genericGetAll(sc, PurchaseRequest.class), 2);
+		assertEquals(1, orders.size());
+		assertEquals(SUPPLIER, value("select SUPPLIER_ID from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = " + ((PurchaseOrderHeader) orders.get(0)).getID()));
+	}
+
+	/**
 	 * The Purchasing screen's Purchase request tab (PurchaseRequestTable) after Generate purchase requests on minimum
 	 * stock: the request's Description column shows the product's description in the user's language (before, blank).
 	 */
