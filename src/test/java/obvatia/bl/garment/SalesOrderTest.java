@@ -199,6 +199,61 @@ class SalesOrderTest {
 		assertEquals(null, ((javax.swing.JComboBox) field(screen, "cmbDistributionPoint")).getSelectedItem());
 	}
 
+	/**
+	 * The Work order screen (as the Sales order screen, its form): order A chosen in the number field, then order B
+	 * shown (as Add and Save leave a new order), then A's number entered again: A is shown (before, the form skipped
+	 * the load for the number it had loaded last and went on showing B under A's number); the order shown entered
+	 * again is not loaded anew.
+	 */
+	@Test
+	void theOrderEnteredAfterAnotherWasSavedIsShown() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("SO12606");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			WorkOrder wo = new WorkOrder();
+			wo.setWorkOrderNumber(-999);
+			wo.setBusinessUnit(new BusinessUnit(1));
+			wo.setStatus(new Status(PurchaseOrderTest.statusID("WO", "10")));
+			wo.setOrigin(2);
+			wo.setSubType(0);
+			wo.setWorkOrderType(2);
+			wo.setReasonCode(reason);
+			wo.setReferenceNumber("ORDER " + i);
+			Date today = new Date(System.currentTimeMillis());
+			wo.setRequestDate(today);
+			wo.setEntryDate(today);
+			wo.setNeededDate(today);
+			wo.setAllWorkOrderLines(new ArrayList());
+			ids[i] = proxy.getGarmentMgr().addWorkOrder(wo);
+		}
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		obvatia.swing.JABSSearchField number = (obvatia.swing.JABSSearchField) field(screen, "srfWorkOrder");
+		java.lang.reflect.Method enter = obvatia.forms.garment.WorkOrderForm.class.getDeclaredMethod("actionEnterPressed");
+		enter.setAccessible(true);
+		form.setMode(3);
+		number.setPersistentObject(proxy.getGarmentMgr().getWorkOrder(ids[0]));
+		enter.invoke(form);
+		assertEquals(ids[0], screen.getID());
+		screen.displayObject(screen.load(ids[1]));
+
+		number.setPersistentObject(proxy.getGarmentMgr().getWorkOrder(ids[0]));
+		enter.invoke(form);
+		assertEquals(ids[0], screen.getID());
+		assertEquals("ORDER 0", ((WorkOrder) screen.getObject()).getReferenceNumber());
+		Object shown = screen.getObject();
+		enter.invoke(form);
+		assertTrue(shown == screen.getObject());
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

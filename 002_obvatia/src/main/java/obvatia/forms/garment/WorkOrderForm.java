@@ -29,7 +29,6 @@ public class WorkOrderForm extends JDataEntryPanel {
 	protected JABSButton btnGenerateDeliveryNotes;
 
 	private long generateDeliveryNotesWorkOrderID = -1;
-	private long previousWorkOrderID = -1;
 
 	public WorkOrderForm(Frame f) {
 		this(0, f);
@@ -126,24 +125,18 @@ public class WorkOrderForm extends JDataEntryPanel {
 		try {
 			PersistentObject po = presentation.srfWorkOrder.getPersistentObject();
 			if (po == null) {
-				previousWorkOrderID = -1;
 				return;
 			}
-			if (previousWorkOrderID == po.getID()) {
+			// the order shown (after Add and Save, too) is not loaded again; any other is
+			if (presentation.getID() == po.getID()) {
 				return;
 			}
 			po = presentation.load(po.getID());
 			presentation.displayObject(po);
-			previousWorkOrderID = po != null ? po.getID() : -1;
 			actionAfterLoad();
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
-	}
-
-	public void actionCancel() {
-		super.actionCancel();
-		previousWorkOrderID = -1;
 	}
 
 	/**
