@@ -188,6 +188,33 @@ class StockCorrectionTest {
 	}
 
 	/**
+	 * IssueWorkOrderForm and IssueSalesItemsForm, each with an order shown, then a number of no order typed and Enter:
+	 * the header and the lines are cleared (before, the order shown stayed, to be issued instead of the one asked for).
+	 */
+	@Test
+	void aNumberNotFoundOnTheWorkOrderAndSalesIssuesClearsTheOrderShown() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 28005).getID());
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		for (obvatia.forms.scan.IssueGarmentsForm form : new obvatia.forms.scan.IssueGarmentsForm[] {
+				new obvatia.forms.scan.IssueWorkOrderForm(null, true), new obvatia.forms.scan.IssueSalesItemsForm(null, true) }) {
+			form.setWorkOrder(wo);
+			obvatia.forms.scan.JIssueWorkOrder screen = (obvatia.forms.scan.JIssueWorkOrder) form.getPresentationObject();
+			assertEquals(1, screen.getWorkOrderTablePanel().getTableModel().getRowCount());
+
+			obvatia.forms.garment.JABSWorkOrderSearchField field = screen.getWorkOrderSearchField();
+			field.setText("999999");
+			field.setActionCommand("enterPressed");
+			field.selectEnteredItem();
+			assertNull(screen.getCurrentObject());
+			assertEquals(0, screen.getWorkOrderTablePanel().getTableModel().getRowCount());
+		}
+	}
+
+	/**
 	 * OrderPriorityTable lists a new priority with its description; it and JReasoncode remove a priority or a reason code:
 	 * its descriptions go with it.
 	 */

@@ -45,11 +45,15 @@ public class IssueSalesItemsForm extends IssueGarmentsForm {
 		return presentation;
 	}
 
-	/** A work order was entered: it is loaded for the issue (as IssueWorkOrderForm loads it) and shown. */
+	/**
+	 * A work order was entered: it is loaded for the issue (as IssueWorkOrderForm loads it) and shown; a number not
+	 * found (or emptied) clears the screen, as JIssueWorkOrder shows no work order, so no earlier order stays to issue.
+	 */
 	@Override
 	protected void actionEnterPressed() {
 		PersistentObject wo = presentation.getWorkOrderSearchField().getPersistentObject();
 		if (wo == null) {
+			setWorkOrder(null);
 			return;
 		}
 		try {

@@ -46,12 +46,14 @@ public class IssueWorkOrderForm extends IssueGarmentsForm {
 
 	/**
 	 * A work order was entered: it is loaded for the issue (as the work order status control loads
-	 * it) and shown.
+	 * it) and shown; a number not found (or emptied) clears the screen, as JIssueWorkOrder shows no
+	 * work order, so no earlier order stays to issue.
 	 */
 	@Override
 	protected void actionEnterPressed() {
 		PersistentObject wo = presentation.getWorkOrderSearchField().getPersistentObject();
 		if (wo == null) {
+			setWorkOrder(null);
 			return;
 		}
 		try {
