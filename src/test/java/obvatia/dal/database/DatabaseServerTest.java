@@ -99,6 +99,54 @@ class DatabaseServerTest {
 		}
 	}
 
+	/**
+	 * A server started right after the stand-in on a new folder, while its scripts still run, finds the seeded
+	 * languages on its first connection (before, the port took it at once: 'No languages defined!').
+	 */
+	@Test
+	void aServerConnectingWhileTheDatabaseIsFilledFindsItFilled() throws Exception {
+		File dir = Files.createTempDirectory("db").toFile();
+		Properties settings = new Properties();
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("server.properties")) {
+			settings.load(in);
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		settings.setProperty("DBPortNumber", String.valueOf(port));
+		settings.setProperty("DBThinUrl", "jdbc:oracle:thin:@localhost:" + port + ":obvatia");
+		settings.setProperty("DBFolder", new File(dir, "data").getPath());
+		Class.forName(settings.getProperty("DBDriverClass"));
+		Server[] server = new Server[1];
+		Thread start = new Thread(() -> {
+			try {
+				server[0] = DatabaseServer.start(settings);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		start.start();
+		try {
+			while (true) {
+				try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), "obvatia", "obvatia");
+						ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM LANGUAGES")) {
+					assertTrue(rs.next() && rs.getInt(1) > 0, "no languages");
+					break;
+				} catch (java.sql.SQLException e) {
+					// refused while the stand-in fills the database (a table not found: a half-loaded database)
+					assertEquals(org.h2.api.ErrorCode.CONNECTION_BROKEN_1, e.getErrorCode(), e.getMessage());
+					assertTrue(start.isAlive() || server[0] != null, "the stand-in did not start");
+					Thread.sleep(200);
+				}
+			}
+		} finally {
+			start.join();
+			if (server[0] != null)
+				server[0].stop();
+		}
+	}
+
 	/** Runs the stand-in's program on the settings file until it tells that it runs. */
 	private static Process startProgram(File settings) throws Exception {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),

@@ -61,7 +61,7 @@ public class DatabaseServer
 	}
 
 	/**
-	 * Starts the TCP server and fills an empty database, which stays open as long as this program runs.
+	 * Fills an empty database, which stays open as long as this program runs, then starts the TCP server on its port.
 	 */
 	public static Server start(Properties settings) throws Exception
 	{
@@ -69,9 +69,11 @@ public class DatabaseServer
 		// H2 takes database names below a base folder given by its absolute path only
 		String folder = new File(settings.getProperty("DBFolder", "data")).getAbsolutePath();
 		new File(folder).mkdirs();
-		Server server = Server.createTcpServer("-tcpPort", port, "-baseDir", folder, "-ifNotExists").start();
+		// filled through a port of its own: a server connecting meanwhile would read a half-loaded database
+		Server loading = Server.createTcpServer("-tcpPort", "0", "-baseDir", folder, "-ifNotExists").start();
 		Class.forName(settings.getProperty("DBDriverClass"));
-		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl"), settings.getProperty("DBUser"), settings.getProperty("DBPassword")))
+		try (Connection con = DriverManager.getConnection(settings.getProperty("DBThinUrl").replace(":" + port + ":", ":" + loading.getPort() + ":"),
+				settings.getProperty("DBUser"), settings.getProperty("DBPassword")))
 		{
 			// H2 closes a database when its last connection closes: keep it open for the servers that stop and start against it
 			try (Statement stmt = con.createStatement())
@@ -83,7 +85,8 @@ public class DatabaseServer
 			else
 				log.info("Database already loaded");
 		}
-		return server;
+		loading.stop();
+		return Server.createTcpServer("-tcpPort", port, "-baseDir", folder, "-ifNotExists").start();
 	}
 
 	private static boolean hasTable(Connection con, String table) throws SQLException
