@@ -66,6 +66,7 @@ class RequisitionTest {
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, TYPEOFMERCHANDISE) values (21001, 'J21001', 21001, 'Y', 1)");
 			st.execute("insert into PRODUCT_DESC (PRODUCT_ID, LANGUAGE_ID, DESCRIPTION) values (21001, 1, 'Work jacket')");
 			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (21001, 'J21001', 21001)");
+			st.execute("insert into PRODUCT_LINK_DESC (PRODUCT_LINK_ID, LANGUAGE_ID, DESCRIPTION) values (21001, 1, 'Work jacket')");
 			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (21001, 21001, 1)");
 			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) "
 					+ "values (21001, 'Textiles Ltd', 21001, 0, 21001, DATE '2000-01-01', DATE '2999-12-31')");
