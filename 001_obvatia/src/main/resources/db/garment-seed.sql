@@ -531,6 +531,14 @@ INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE,
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'DEFPREQSUPPLIERPRIORITY', '0', 'I', NULL, 'Y', 'Supplier of generated purchase requests (0: default supplier of the stock definition, otherwise the supplier product of that purchase priority)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'DEFPREQSUPPLIERPRIORITY' AND PLANT_ID = 1);
 
+-- The grades Generate purchase requests works on minimum stock for (PurchaseRequestGenerator): 0 the new grades
+-- grouped, against the minimum of new garments; 1 per grade, the used grades against the minimum of used garments;
+-- missing, it reads -1: every grade, a used one too, against the minimum of new garments, so the used grade beside an
+-- approved order was requested again with nothing outstanding ("Outst 0").
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'GENPURCHASEREQFORGRADES', '0', 'I', NULL, 'Y', 'Purchase requests on minimum stock (0: new grades grouped, 1: per grade)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'GENPURCHASEREQFORGRADES' AND PLANT_ID = 1);
+
 -- A code label layout (label type 1) and a name label layout (type 2): a customer without a layout of
 -- its own gets the first layout of the type (PDLabelLayout.getDefaultLabelLayout).
 INSERT INTO LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP)

@@ -358,6 +358,56 @@ class RequisitionTest {
 	}
 
 	/**
+	 * Generate purchase requests a second time after the order made of the first request (Process to PO for approval)
+	 * is approved and the minimum raised: the approved order counts as outstanding for the new grade, and the used
+	 * grade beside it (the run makes its reservation row) is not requested against the minimum of new garments
+	 * (seeded GENPURCHASEREQFORGRADES 0; before, missing, it read -1 and the used grade was requested too, the whole
+	 * minimum with "Outst 0").
+	 */
+	@Test
+	void aSecondPurchaseRequestCountsTheApprovedOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, PRODUCTGROUP_ID, ACTIVE, TYPEOFMERCHANDISE, SUPPLIER_ID, RECORDPASSIVESTOCK, USEGRADECATEGORYDEFECT, LOTNUMBERREQUIRED)"
+					+ " values (94301, 'T94301', 21001, 'Y', 2, 21001, 'Y', 'N', 'N')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (94301, 'T94301', 94301)");
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (94301, 21001, 1)");
+			st.execute("insert into SUPPLIERPRODUCT (SUPPLIERPRODUCT_ID, SUPPLIER_ID, PRODUCT_ID, SUPPLIERPRODUCTCODE, ACTIVE, BOXQUANTITY, MINORDERQTY, DELIVERYDAYS, PACKING) values (94301, 21001, 94301, 'TX-TUN3', 'Y', 1, 1, 5, 1)");
+			st.execute("insert into PRODUCTSIZEPERSUPPRODUCT (PRODUCTSIZEPERSUPPRODUCT_ID, SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID) values (94301, 94301, 94301, 21001)");
+			st.execute("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, STARTDATE, PURCHASEPRICE) values (94301, 94301, DATE '2000-01-01', 12.5)");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, DELIVERYADDRESS_ID, RESPONSIBLEEMPLOYEE_ID, LEGALENTITY_ID) values (94301, 'SR94301', 'Tunic stock', 1, 21001, 21001, 21001)");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMEROWNED, DEFAULTSUPPLIER_ID, MINQTYNEW, MINQTYUSED)"
+					+ " values (94301, 94301, 94301, 21001, 'N', 21001, 6, 0)");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (94301, 94301, 1, 0)");
+		}
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(94301, StockRoom.class);
+		assertTrue(proxy.getGarmentMgr().generatePurchaseRequests(new CallbackObject("requests94301"), stockRoom, true, false, -1, -1, -1, null, null,
+				null, null, 1, null, false, false, false, null, -1, false));
+		assertEquals(6, value("select sum(QUANTITYTOORDER) from PURCHASEREQUEST where STOCKROOM_ID = 94301"));
+
+		// Process to PO for approval (JPurchasing: the requests' priority 2), then Approve and print
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("stockRoom", 1, Long.valueOf(94301), 9);
+		sc.addCondition("selectAlsoSupplierProduct", 1, Boolean.TRUE, 9);
+		ArrayList orders = proxy.getGarmentMgr().createPurchaseOrders(proxy.getGarmentMgr().genericGetAll(sc, PurchaseRequest.class), 2);
+		PurchaseOrderHeader header = new PurchaseOrderHeader(((PurchaseOrderHeader) orders.get(0)).getID());
+		header.setStockRoom(stockRoom);
+		proxy.getGarmentMgr().approvePurchaseOrder(header);
+		assertEquals(PurchaseOrderTest.statusID("PO", "10"), value("select STATUS_ID from PURCHASEORDERHEADER where PURCHASEORDERHEADER_ID = " + header.getID()));
+		assertEquals(6, value("select QTYNONUNIQUEORDERED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = 94301"));
+
+		// the minimum raised to 10: 4 more of the new grade (6 outstanding), nothing of the used one
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update STOCKDEFINITIONPERITEM set MINQTYNEW = 10 where STOCKDEFINITIONPERITEM_ID = 94301");
+		}
+		assertTrue(proxy.getGarmentMgr().generatePurchaseRequests(new CallbackObject("again94301"), stockRoom, true, false, -1, -1, -1, null, null,
+				null, null, 1, null, false, false, false, null, -1, false));
+		assertEquals(4, value("select sum(QUANTITYTOORDER) from PURCHASEREQUEST where STOCKROOM_ID = 94301"));
+		assertEquals(1, value("select count(*) from PURCHASEREQUEST where STOCKROOM_ID = 94301 and REQUESTEDGRADE_ID = 1"));
+	}
+
+	/**
 	 * The Purchasing screen's Purchase request tab (PurchaseRequestTable) after Generate purchase requests on minimum
 	 * stock: the request's Description column shows the product's description in the user's language (before, blank).
 	 */
