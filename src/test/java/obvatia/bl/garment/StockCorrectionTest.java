@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.GraphicsEnvironment;
@@ -211,6 +212,43 @@ class StockCorrectionTest {
 			field.selectEnteredItem();
 			assertNull(screen.getCurrentObject());
 			assertEquals(0, screen.getWorkOrderTablePanel().getTableModel().getRowCount());
+		}
+	}
+
+	/**
+	 * IssueStockDeliveryForm, IssueWorkOrderForm and IssueSalesItemsForm, each with an order without wearer shown and its
+	 * line chosen (Department and Consumption point filled from its consumption point), then a number of no order typed
+	 * and Enter: Department and Consumption point are emptied with the rest of the screen (before, they kept the text of
+	 * the order shown before).
+	 */
+	@Test
+	void aNumberNotFoundOnTheIssuesClearsTheDepartmentOfTheOrderShown() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 28006).getID());
+		wo.setWearerEmployment(null);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		java.lang.reflect.Field department = obvatia.forms.scan.JIssueWorkOrder.class.getDeclaredField("txtDepartment");
+		java.lang.reflect.Field point = obvatia.forms.scan.JIssueWorkOrder.class.getDeclaredField("txtConsumptionPoint");
+		department.setAccessible(true);
+		point.setAccessible(true);
+		for (obvatia.forms.scan.IssueGarmentsForm form : new obvatia.forms.scan.IssueGarmentsForm[] { new obvatia.forms.scan.IssueStockDeliveryForm(null, true),
+				new obvatia.forms.scan.IssueWorkOrderForm(null, true), new obvatia.forms.scan.IssueSalesItemsForm(null, true) }) {
+			form.setWorkOrder(wo);
+			obvatia.forms.scan.JIssueWorkOrder screen = (obvatia.forms.scan.JIssueWorkOrder) form.getPresentationObject();
+			screen.getWorkOrderTablePanel().getTable().setRowSelectionInterval(0, 0);
+			assertNotEquals("", ((javax.swing.JTextField) department.get(screen)).getText());
+			assertNotEquals("", ((javax.swing.JTextField) point.get(screen)).getText());
+
+			obvatia.forms.garment.JABSWorkOrderSearchField field = screen.getWorkOrderSearchField();
+			field.setText("999999");
+			field.setActionCommand("enterPressed");
+			field.selectEnteredItem();
+			assertNull(screen.getCurrentObject());
+			assertEquals("", ((javax.swing.JTextField) department.get(screen)).getText());
+			assertEquals("", ((javax.swing.JTextField) point.get(screen)).getText());
 		}
 	}
 

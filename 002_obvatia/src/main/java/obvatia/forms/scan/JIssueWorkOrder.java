@@ -461,6 +461,8 @@ public class JIssueWorkOrder extends JIssueGarments{
     if (po == null) {
       srfCustomer.setPersistentObject(null);
       clearAll();
+      txtDepartment.setText(""); // no order: no department or consumption point of the order shown before
+      txtConsumptionPoint.setText("");
       cmbQualityGrade.setEnabled(false);
       setEnabled(false);
       enableItemDetails(false);
