@@ -13,6 +13,7 @@ import obvatia.util.ABSCripto;
 import obvatia.util.ABSResourceBundle;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.LastUserProperties;
+import obvatia.util.SelectionCriteria;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -172,6 +173,10 @@ public class JABSLogin extends JDialog {
 			Language language = (Language) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(
 					ProxyAppServer.getInstance().getSysUserProfile().getLanguage().getID(), Language.class);
 			ABSSettings.setCurrentLanguageForMenu(language);
+			// the languages allowed for the system user, kept whole as the stations keep them (the screens' foreign descriptions)
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("useforsystemuser", 1, "Y", 9);
+			ABSSettings.setAllConfiguredLanguagesForMenu(ProxyAppServer.getInstance().getCustomerMgr().genericGetAll(sc, Language.class));
 			java.util.Locale.setDefault(language.getLocale());
 			ProxyAppServer.getInstance().setCurrentLanguage(ABSSettings.getCurrentLanguage());
 			this.selectBusinessUnit();
