@@ -110,9 +110,12 @@ public class JABSDescriptionsGrid extends JPanel {
 		return result;
 	}
 
+	/**
+	 * Every row, one per language in the order of the configured languages (empty ones too), so that two grids
+	 * of the same object (short and long descriptions) pair row by row.
+	 */
 	public DescriptionObject[] getDescriptionVector() {
-		ArrayList all = this.getAllDescriptions();
-		return (DescriptionObject[]) all.toArray(new DescriptionObject[all.size()]);
+		return (DescriptionObject[]) this.rows.toArray(new DescriptionObject[this.rows.size()]);
 	}
 
 	public void setDescriptionLength(int descriptionLength) {
