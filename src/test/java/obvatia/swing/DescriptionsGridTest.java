@@ -50,4 +50,28 @@ class DescriptionsGridTest {
 			ABSSettings.setAllConfiguredLanguagesForMenu(configured);
 		}
 	}
+
+	/** A description read back from the database (its language by ID only) shows under its language's name. */
+	@Test
+	void aStoredDescriptionShowsItsLanguage() {
+		ABSSettings.getInstance();
+		Language current = ABSSettings.getCurrentLanguage();
+		java.util.Collection configured = ABSSettings.getAllConfiguredLanguages();
+		ABSSettings.setCurrentLanguage(language(1, "English"));
+		ArrayList languages = new ArrayList();
+		languages.add(ABSSettings.getCurrentLanguage());
+		languages.add(language(2, "Nederlands"));
+		ABSSettings.setAllConfiguredLanguagesForMenu(languages);
+		try {
+			JABSDescriptionsGrid grid = new JABSDescriptionsGrid();
+			ArrayList stored = new ArrayList();
+			stored.add(new DescriptionObject(' ', new Language(2), "Laken"));
+			grid.setAllDescriptions(stored);
+			assertEquals("Nederlands", grid.getTable().getModel().getValueAt(0, 0));
+			assertEquals("Laken", grid.getTable().getModel().getValueAt(0, 1));
+		} finally {
+			ABSSettings.setCurrentLanguage(current);
+			ABSSettings.setAllConfiguredLanguagesForMenu(configured);
+		}
+	}
 }

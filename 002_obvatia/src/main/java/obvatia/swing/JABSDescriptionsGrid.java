@@ -87,6 +87,8 @@ public class JABSDescriptionsGrid extends JPanel {
 					DescriptionObject desc = (DescriptionObject) d.next();
 					if (lang.equals(desc.getLanguage())) {
 						found = desc;
+						// a stored description knows its language by ID only: the row shows the configured one's name
+						found.setLanguage(lang);
 					}
 				}
 			}
