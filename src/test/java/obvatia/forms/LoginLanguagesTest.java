@@ -29,6 +29,7 @@ class LoginLanguagesTest {
 		Object unsafe = unsafeField.get(null);
 		JABSLogin login = (JABSLogin) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, JABSLogin.class);
 		login.txtPassword = new JPasswordField("absadm");
+		login.stationNumber = "WS01";
 		JABSLogin.txtUserName.setText("ABSADM");
 		java.util.Locale locale = java.util.Locale.getDefault();
 		try {
