@@ -3,8 +3,10 @@ package obvatia.swing;
 import obvatia.swing.button.JABSButton;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -41,6 +43,11 @@ public class JABSGridSettingsNew extends JDialog {
 		this.setModalityType(ModalityType.MODELESS);
 		this.jbInit();
 		this.pack();
+		// no taller than the screen (the list of columns scrolls, widened by its scroll bar), so OK and Cancel stay on it
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		if (this.getHeight() > screen.height) {
+			this.setSize(this.getWidth() + new JScrollPane().getVerticalScrollBar().getPreferredSize().width, screen.height);
+		}
 		this.setLocationRelativeTo(tablePanel);
 	}
 
