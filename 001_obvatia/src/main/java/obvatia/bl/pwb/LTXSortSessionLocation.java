@@ -21,6 +21,8 @@ public class LTXSortSessionLocation extends PersistentObject {
 	private String sortString;
 	private String rowCode;
 	private String positionCode;
+	// 0 open, 1 closed by New location, 4 offloaded
+	private int status;
 
 	public LTXSortSession getLtxSortSession() {
 		return ltxSortSession;
@@ -68,6 +70,14 @@ public class LTXSortSessionLocation extends PersistentObject {
 
 	public void setPositionCode(String positionCode) {
 		this.positionCode = positionCode;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 }

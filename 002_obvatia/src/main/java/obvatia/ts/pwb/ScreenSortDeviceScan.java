@@ -1542,10 +1542,10 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
             try {
             	ArrayList<LTXSortSessionLocContents> listLocations = null;
             	LTXSortSessionLocContents currentLTXsortsessionloccontents = null;
-            		// Only the first location returned is updated. If none is returned, nothing
-            		// changes.
+            		// Only the first location returned is updated, if it is open (the closed ones come
+            		// after the open ones). If none is open, nothing changes.
             		listLocations = ProxyAppServer.getInstance().getPWBMgr().offLoadGetLocationsForSortDeviceScan(currentSession.getID());
-                	if(listLocations != null && !listLocations.isEmpty()){
+                	if(listLocations != null && !listLocations.isEmpty() && listLocations.get(0).getLtxSortSessionLocation().getStatus() == 0){
                 		currentLTXsortsessionloccontents = listLocations.get(0);
                 	}
                 	if(currentLTXsortsessionloccontents != null){
