@@ -539,6 +539,13 @@ INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE,
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'GENPURCHASEREQFORGRADES', '0', 'I', NULL, 'Y', 'Purchase requests on minimum stock (0: new grades grouped, 1: per grade)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'GENPURCHASEREQFORGRADES' AND PLANT_ID = 1);
 
+-- Stock reservation of sales notes (JSalesOrder, JWorkOrder, WorkOrderLinesTable): 0 none, a new sales note is 'New'
+-- (10) and its lines stay open to change in Modify; 1 and 2: a new note waits for approval (05); missing, it
+-- reads -1: the note is saved 'New' and, opened with Modify, its lines table locks (Ordered items > Add off).
+INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
+SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'SALESNOTERESERVATION', '0', 'I', NULL, 'Y', 'Stock reservation of sales notes (0: none, 1 and 2: a new sales note waits for approval)', 1, CURRENT_TIMESTAMP FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'SALESNOTERESERVATION' AND PLANT_ID = 1);
+
 -- A code label layout (label type 1) and a name label layout (type 2): a customer without a layout of
 -- its own gets the first layout of the type (PDLabelLayout.getDefaultLabelLayout).
 INSERT INTO LABELLAYOUT (LABELLAYOUT_ID, CODE, DESCRIPTION, LABELTYPE, SYSTEMUSER_ID, TIMESTAMP)

@@ -254,6 +254,32 @@ class SalesOrderTest {
 		assertTrue(shown == screen.getObject());
 	}
 
+	/**
+	 * A stored sales note as the Sales order screen's Add and Save leave it (status New, one line) opened with Modify on
+	 * the Work order screen, the form of both (the Sales order screen needs the main window): Ordered items > Add is
+	 * on, as for a new note; the seed holds SALESNOTERESERVATION 0 (missing, it read -1, which locked the lines of a
+	 * New note).
+	 */
+	@Test
+	void aStoredSalesNoteOpenedWithModifyTakesMoreLines() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		PickListTest.shirtsOnStock();
+		long id = salesOrder(proxy, "SO12607", PickListTest.shirtID, 12001, new StockRoom(PickListTest.STOCKROOM));
+
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(id));
+		form.actionModify();
+		java.lang.reflect.Field f = obvatia.forms.garment.JWorkOrder.class.getDeclaredField("linesTable");
+		f.setAccessible(true);
+		obvatia.swing.JABSTablePanel lines = (obvatia.swing.JABSTablePanel) f.get(screen);
+		assertEquals(true, lines.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);
