@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -22,6 +23,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.exceptions.WarningException;
 import obvatia.forms.garment.JABSWorkOrderSearchField;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
@@ -163,6 +165,29 @@ class WorkOrderTest {
 		ArrayList found = proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0);
 		assertTrue(found.stream().anyMatch(o -> ((WorkOrder) o).getWorkOrderNumber() == 376001), String.valueOf(found));
 	}
+
+	/**
+	 * A sales note's number typed on Issue stock delivery (whose field leaves out sales and credit notes) and Enter:
+	 * the server's warning tells that an order of origin sales can't be opened there (before, it had no text, so the
+	 * message showed only "obvatia.exceptions.WarningException").
+	 */
+	@Test
+	void aSalesNoteNumberTypedOnIssueStockDeliveryIsToldWhy() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37611, 376011, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'), 6, 'N', 'N')");
+		}
+		// the criteria JABSWorkOrderSearchField sends for JIssueStockDelivery's filters and the number typed
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("filterForBUorStockroomManagedByBU", 1, Long.valueOf(1), 9);
+		sc.addCondition("filterForNotSalesAndCreditNotes", 1, "Y", 9);
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(376011), 9);
+		WarningException warning = assertThrows(WarningException.class,
+				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 1));
+		assertEquals("\n -  " + obvatia.util.ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgCannotOpenOriginSales"), warning.getMessage());
+	}
+
 	/**
 	 * A number of no order typed on Issue stock delivery and Enter: the server's reason is the one message (a second
 	 * one, "Work order not found 999", took the good number typed next and its Enter, so the order seemed not to load).

@@ -6752,6 +6752,10 @@ private static class VisibleColumns {
     	        					getResourceBundle().getString("msgWorkOrder20");
 		    			}
 
+		    			if (filterForNotSalesAndCreditNotes && (originFound == 6 || originFound == 7)) {
+	    	        		errorMsg += "\n -  " + getServerResourceBundle().getString("msgCannotOpenOriginSales");
+		    			}
+
 		    			// Additional fields
 
 	    	        	int posToTakeObject = 5;
