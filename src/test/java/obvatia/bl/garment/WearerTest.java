@@ -335,4 +335,42 @@ class WearerTest {
 			assertEquals(1, rs.getInt(3));
 		}
 	}
+
+	/** Generate work orders on the wearer screen orders for a wearer inventory line what it still lacks: its maximum 5 less the 2 in circulation. */
+	@Test
+	void generatedWorkOrderOfAWearerOrdersWhatTheInventoryLineLacks() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Wearer wearer = newWearer(31, "Eva", "Smit");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		WearerInventory line = garment(employment, 12001, 2);
+		line.setMaxInventory(5);
+		garments.add(line);
+		employment.setWearerInventories(garments);
+		WearerEmployment listed = listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(wearer));
+		WearerInventory wi = (WearerInventory) ((WearerEmployment) proxy.getGarmentMgr().getDetailWearerEmployment(listed.getID())
+				.getWearer().getWearerEmployments().get(0)).getWearerInventories().get(0);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("GW31");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		Date today = new Date(System.currentTimeMillis());
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(listed);
+		rr.setProduct(wi.getProduct());
+		rr.setSize(wi.getSizeDefinition());
+		rr.setFinishingMethod(wi.getFinishingMethod());
+		rr.setWearerInventoryId(wi.getID());
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+
+		ArrayList orders = proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, customerID, selections, false, "",
+				ABSUtil.fromDateToLong(today), ABSUtil.fromDateToLong(today), reason, 1, false, false, 0, "", false, "WearerTest", -1, false, false,
+				-1, -1, new BusinessUnit(1), null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select QUANTITYORDERED from WORKORDERLINE where WORKORDER_ID = " + ((WorkOrder) orders.get(0)).getID())) {
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+		}
+	}
 }

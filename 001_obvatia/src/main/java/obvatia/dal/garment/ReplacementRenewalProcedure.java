@@ -13,9 +13,11 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.OrderPriority;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.QuantityOrderedDTO;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.garment.WorkOrderReferenceNumber;
@@ -44,6 +46,7 @@ public class ReplacementRenewalProcedure extends MethodObject {
 	private IPDWorkOrder pdWorkOrder;
 	private IPDUniqueItem pdUniqueItem;
 	private IPDQualityGrade pdQualityGrade;
+	private IPDWearerInventory pdWearerInventory;
 
 	public ReplacementRenewalProcedure(Session session) {
 		super();
@@ -129,6 +132,10 @@ public class ReplacementRenewalProcedure extends MethodObject {
 				wol.setRequestedGrade(newGarmentGrade);
 				wol.setReasonCode(reasonCodeFreeOfCharge != null ? reasonCodeFreeOfCharge : reasonCode);
 				int quantity = rr.getUniqueIDs().size() + rr.getNonUniqueIDs().size();
+				if (quantity == 0 && rr.getWearerInventoryId() > 0) {
+					// a wearer inventory line chosen without garments orders what it still lacks
+					quantity = getQuantityToBeOrdered(trans, rr.getWearerInventoryId());
+				}
 				wol.setQuantityOrdered(quantity > 0 ? quantity : 1);
 				wol.setExpectedDate(completionDate);
 				wol.setCompletionDate(completionDate);
@@ -167,5 +174,20 @@ public class ReplacementRenewalProcedure extends MethodObject {
 			}
 		}
 		return workOrders;
+	}
+
+	/**
+	 * What the wearer inventory line still lacks, as its web list counts it (PDWearerInventory.getCollectionForWEB):
+	 * its maximum less its circulating inventory and less what is on order (orders without replacement, less the
+	 * garments marked for replacement, plus replacement orders).
+	 */
+	private int getQuantityToBeOrdered(Transaction trans, long wearerInventoryID) throws ServerArchipelException {
+		WearerInventory wi = new WearerInventory(wearerInventoryID);
+		pdWearerInventory.load(trans, wi);
+		ArrayList inventories = new ArrayList();
+		inventories.add(wi);
+		QuantityOrderedDTO ordered = (QuantityOrderedDTO) pdWearerInventory.getOrderedQtyForWearerInventory(trans, inventories).get(wi);
+		int amount = ordered.getQuantityWoNoReplacement() - ordered.getQuantityMarkedForReplacement() + ordered.getQuantityWoReplacement();
+		return wi.getMaxInventory() - wi.getCircInventory() - amount;
 	}
 }
