@@ -1,26 +1,31 @@
 package obvatia.swing;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.models.garment.WorkOrderLinesTableModel;
+import obvatia.swing.button.JABSButton;
 
 /** The grids' Show columns window (JABSGridSettingsNew) fits the screen with the work order lines' many columns. */
 class GridSettingsWindowTest {
 
-	@Test
-	void showColumnsOfTheWorkOrderLinesFitsTheScreen() {
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+	private static JABSTablePanel workOrderLinesPanel() {
 		ABSSettings.getInstance();
-		JABSTablePanel panel = new JABSTablePanel(false, JABSTablePanel.BTN_SHOW_COLUMNS) {
+		return new JABSTablePanel(false, JABSTablePanel.BTN_SHOW_COLUMNS) {
 			@Override
 			protected obvatia.swing.table.IABSTableModel initTableModel() {
 				return new WorkOrderLinesTableModel();
@@ -31,6 +36,12 @@ class GridSettingsWindowTest {
 				return null;
 			}
 		};
+	}
+
+	@Test
+	void showColumnsOfTheWorkOrderLinesFitsTheScreen() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		JABSTablePanel panel = workOrderLinesPanel();
 		JFrame owner = new JFrame();
 		owner.getContentPane().add(panel);
 		try {
@@ -42,5 +53,41 @@ class GridSettingsWindowTest {
 		} finally {
 			owner.dispose();
 		}
+	}
+
+	/** The window is kept for the next Show columns: after Cancel its boxes show the grid's columns again. */
+	@Test
+	void cancelLeavesTheBoxesAsTheGridIs() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		JABSTablePanel panel = workOrderLinesPanel();
+		JFrame owner = new JFrame();
+		owner.getContentPane().add(panel);
+		try {
+			JABSGridSettingsNew window = new JABSGridSettingsNew(panel, "Ordered items", panel.getClass().getName(), false, null);
+			List<Component> buttons = components(window.getContentPane(), JABSButton.class);
+			JCheckBox hidden = (JCheckBox) components(window.getContentPane(), JCheckBox.class).get(0);
+			hidden.setSelected(false);
+			((JABSButton) buttons.get(0)).doClick(); // OK: the grid hides the column
+			int shown = panel.getTable().getColumnModel().getColumnCount();
+			hidden.setSelected(true);
+			((JABSButton) buttons.get(1)).doClick(); // Cancel
+			assertTrue(shown == panel.getTable().getColumnModel().getColumnCount(), "Cancel changed the grid");
+			assertFalse(hidden.isSelected(), hidden.getText() + " is ticked, the grid does not show it");
+			window.dispose();
+		} finally {
+			owner.dispose();
+		}
+	}
+
+	private static List<Component> components(Container container, Class<?> type) {
+		List<Component> found = new ArrayList<Component>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(c);
+			} else if (c instanceof Container) {
+				found.addAll(components((Container) c, type));
+			}
+		}
+		return found;
 	}
 }

@@ -76,6 +76,11 @@ public class JABSGridSettingsNew extends JDialog {
 		JABSButton btnCancel = new JABSButton(false, "btn_Cancel", null);
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				// the window is kept for the next Show columns: its boxes show the grid's columns again
+				TableColumnModel tcm = JABSGridSettingsNew.this.tablePanel.getTable().getColumnModel();
+				for (int i = 0; i < JABSGridSettingsNew.this.columns.length; i++) {
+					JABSGridSettingsNew.this.checkBoxes[i].setSelected(isShown(tcm, JABSGridSettingsNew.this.columns[i]));
+				}
 				JABSGridSettingsNew.this.dispose();
 			}
 		});
