@@ -8,11 +8,14 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,28 @@ class GridSettingsWindowTest {
 			((JABSButton) buttons.get(1)).doClick(); // Cancel
 			assertTrue(shown == panel.getTable().getColumnModel().getColumnCount(), "Cancel changed the grid");
 			assertFalse(hidden.isSelected(), hidden.getText() + " is ticked, the grid does not show it");
+			window.dispose();
+		} finally {
+			owner.dispose();
+		}
+	}
+
+	/** One step of the mouse wheel (three units, as on this display) moves the list by at least one box. */
+	@Test
+	void mouseWheelScrollsTheListByBoxes() {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		JABSTablePanel panel = workOrderLinesPanel();
+		JFrame owner = new JFrame();
+		owner.getContentPane().add(panel);
+		try {
+			JABSGridSettingsNew window = new JABSGridSettingsNew(panel, "Ordered items", panel.getClass().getName(), false, null);
+			window.validate();
+			JScrollPane scrollPane = (JScrollPane) components(window.getContentPane(), JScrollPane.class).get(0);
+			int box = components(window.getContentPane(), JCheckBox.class).get(0).getHeight();
+			scrollPane.dispatchEvent(new MouseWheelEvent(scrollPane, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, 10, 10, 0,
+					false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+			int moved = scrollPane.getViewport().getViewPosition().y;
+			assertTrue(moved >= box, "one wheel step moved the list " + moved + " pixels, a box is " + box + " high");
 			window.dispose();
 		} finally {
 			owner.dispose();

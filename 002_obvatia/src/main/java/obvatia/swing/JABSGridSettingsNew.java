@@ -88,7 +88,9 @@ public class JABSGridSettingsNew extends JDialog {
 		buttons.add(btnOk);
 		buttons.add(btnCancel);
 		this.getContentPane().setLayout(new BorderLayout());
-		this.getContentPane().add(new JScrollPane(boxes), BorderLayout.CENTER);
+		JScrollPane scrollPane = new JScrollPane(boxes);
+		scrollPane.getVerticalScrollBar().setUnitIncrement(16);
+		this.getContentPane().add(scrollPane, BorderLayout.CENTER);
 		this.getContentPane().add(buttons, BorderLayout.SOUTH);
 	}
 
