@@ -74,4 +74,13 @@ class DescriptionsGridTest {
 			ABSSettings.setAllConfiguredLanguagesForMenu(configured);
 		}
 	}
+
+	/** The grid's columns are headed by their names, not A and B. */
+	@Test
+	void theColumnsAreNamed() {
+		ABSSettings.getInstance();
+		JABSDescriptionsGrid grid = new JABSDescriptionsGrid();
+		assertEquals("Language", grid.getTable().getColumnName(0));
+		assertEquals("Description", grid.getTable().getColumnName(1));
+	}
 }

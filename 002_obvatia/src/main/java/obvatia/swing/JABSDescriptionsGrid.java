@@ -2,6 +2,7 @@ package obvatia.swing;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Language;
+import obvatia.util.ABSResourceBundle;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -27,6 +28,13 @@ public class JABSDescriptionsGrid extends JPanel {
 	protected JTable table = new JTable(this.model);
 
 	protected class DescriptionsModel extends AbstractTableModel {
+
+		private ABSResourceBundle res = ABSResourceBundle.getBundle("StandardFields_Res");
+
+		@Override
+		public String getColumnName(int column) {
+			return this.res.getString(column == 0 ? "lblLanguage" : "lblDescription");
+		}
 
 		public int getRowCount() {
 			return JABSDescriptionsGrid.this.rows.size();
