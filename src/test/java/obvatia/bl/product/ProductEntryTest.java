@@ -97,6 +97,42 @@ class ProductEntryTest {
 	}
 
 	/**
+	 * Cancel on a new product never stored (its Save failed) shows an empty product on the product screen
+	 * (ProductForm.actionCancel): JProduct told only that no product is shown empties the code and keeps every other
+	 * field, so the Description typed stayed under an empty code. The screen itself is built only in the client (its
+	 * emblem field opens a dialog on the main window): it is left unbuilt here and keeps what it is given to show.
+	 */
+	@Test
+	void cancelOnANewProductShowsAnEmptyProduct() throws Exception {
+		java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		Object unsafe = unsafeField.get(null);
+		java.lang.reflect.Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
+		ShownProduct screen = (ShownProduct) allocate.invoke(unsafe, ShownProduct.class);
+		obvatia.forms.product.ProductForm form = (obvatia.forms.product.ProductForm) allocate.invoke(unsafe, obvatia.forms.product.ProductForm.class);
+		java.lang.reflect.Field presentation = obvatia.forms.product.ProductForm.class.getDeclaredField("presentation");
+		presentation.setAccessible(true);
+		presentation.set(form, screen);
+		java.lang.reflect.Field shownBy = JDataEntryPanel.class.getDeclaredField("absPresentationObject");
+		shownBy.setAccessible(true);
+		shownBy.set(form, screen);
+		screen.setCurrentObject(new Product(-1L));
+		form.actionCancel();
+		assertTrue(screen.shown instanceof Product);
+		assertTrue(screen.shown.getID() <= 0);
+	}
+
+	/** The product screen, unbuilt, keeping the product it is given to show. */
+	static class ShownProduct extends obvatia.forms.product.JProduct {
+		obvatia.bl.PersistentObject shown;
+
+		public void displayObject(obvatia.bl.PersistentObject po) {
+			this.shown = po;
+			this.setCurrentObject(po);
+		}
+	}
+
+	/**
 	 * The product list line's search (current business unit) finds a product of the business unit's own
 	 * activity before any customer has an activity of it; not from another business unit.
 	 */

@@ -91,6 +91,17 @@ public class ProductForm extends JDataEntryPanel {
 		}
 	}
 
+	/**
+	 * Drops the changes; for a product never stored an empty product is shown (JProduct, told only that no
+	 * product is shown, empties the code and keeps the other fields' texts).
+	 */
+	public void actionCancel() {
+		super.actionCancel();
+		if (presentation.getID() <= 0) {
+			presentation.displayObject(new Product());
+		}
+	}
+
 	protected JABSPresentationObject createPresentationObject() {
 		presentation = new JProduct(this);
 		presentation.setParentPresentationObject(this);
