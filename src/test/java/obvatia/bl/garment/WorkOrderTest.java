@@ -189,6 +189,29 @@ class WorkOrderTest {
 	}
 
 	/**
+	 * A pool order's number typed in the Work order screen's Credit for sales note (its field asks for origin sales and
+	 * a status other than 40) and Enter: the server's warning tells that the order is no sales note (before, it had no
+	 * text, so the message showed only "obvatia.exceptions.WarningException").
+	 */
+	@Test
+	void aPoolOrderNumberTypedAsCreditForSalesNoteIsToldWhy() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37613, 376013, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'), 2, 'N', 'N')");
+		}
+		// the criteria JABSWorkOrderSearchField sends for JWorkOrder's srfCreditForSalesNote and the number typed
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("origin", 1, Integer.valueOf(6), 9);
+		sc.addCondition("code", 2, "40", 9);
+		sc.addCondition("filterForBUorStockroomManagedByBU", 1, Long.valueOf(1), 9);
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(376013), 9);
+		WarningException warning = assertThrows(WarningException.class,
+				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0));
+		assertEquals("\n -  " + obvatia.util.ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgNotSales"), warning.getMessage());
+	}
+
+	/**
 	 * A number of no order typed on Issue stock delivery and Enter: the server's reason is the one message (a second
 	 * one, "Work order not found 999", took the good number typed next and its Enter, so the order seemed not to load).
 	 */

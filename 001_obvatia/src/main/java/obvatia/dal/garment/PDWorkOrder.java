@@ -6824,6 +6824,8 @@ private static class VisibleColumns {
 		    	    				errorMsg = getServerResourceBundle().getString("msgCannotOpenOriginSales"); 
 			    				} else if (origin != originSearch && originSearch == 10) {
 			    					errorMsg += "\n -  " + getServerResourceBundle().getString("msgThisIsWorkOrder");
+			    				} else if (origin != originSearch && originSearch == 6 && !filterForSalesOnly) {
+			    					errorMsg += "\n -  " + getResourceBundle().getString("msgNotSales");
 			    				} 
 	    	                	
 	    	                } else {
