@@ -2407,10 +2407,10 @@ public class JWorkOrder  extends  JABSPresentationObject{
 				srfConsumptionPoint.setCustomer(srfCustomer.getSelectedCustomer());
 				srfConsumptionPoint.setDepartment((Department)cmbDepartment.getSelectedItem());
 			} else {
-				// retrieve all distribution points from the current department
+				// retrieve all active distribution points from the current department
 				Object prevObj = cmbDistributionPoint.getSelectedItem();
 				// Refreshing replaces the items, so the previous selection is captured beforehand.
-				cmbDistributionPoint.refresh(((Department)cmbDepartment.getSelectedItem()).getID());
+				cmbDistributionPoint.refresh(((Department)cmbDepartment.getSelectedItem()).getID(), true);
 				// restore the previously selected distribution point unless in mode 1
 				if ( getMode() != 1 )
 					cmbDistributionPoint.setSelectedItem(prevObj);
