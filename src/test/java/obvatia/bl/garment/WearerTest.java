@@ -336,6 +336,53 @@ class WearerTest {
 		}
 	}
 
+	/**
+	 * A garment replaced (Unique item screen, Mark to replace; Return to stock with Generate wo) points at the line of the
+	 * replacement order where the first commit reads it: a unique item in UNIQUEITEMNONPOOL, a non-unique one in NONUNIQUEITEM.
+	 */
+	@Test
+	void replacedGarmentsOfAWearerPointAtTheLineThatReplacesThem() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Wearer wearer = newWearer(32, "Ida", "Roth");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		garments.add(garment(employment, 12001, 2));
+		employment.setWearerInventories(garments);
+		WearerEmployment listed = listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(wearer));
+		WearerInventory wi = (WearerInventory) ((WearerEmployment) proxy.getGarmentMgr().getDetailWearerEmployment(listed.getID())
+				.getWearer().getWearerEmployments().get(0)).getWearerInventories().get(0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID) values (12032, " + listed.getID() + ", " + wi.getID() + ")");
+			st.execute("insert into NONUNIQUEITEM (NONUNIQUEITEM_ID, WEARERINVENTORY_ID) values (12032, " + wi.getID() + ")");
+		}
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("GW32");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		Date today = new Date(System.currentTimeMillis());
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(listed);
+		rr.setProduct(wi.getProduct());
+		rr.setSize(wi.getSizeDefinition());
+		rr.setFinishingMethod(wi.getFinishingMethod());
+		rr.setWearerInventoryId(wi.getID());
+		rr.addUniqueID(12032);
+		rr.addNonUniqueID(12032);
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+
+		ArrayList orders = proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, customerID, selections, false, "",
+				ABSUtil.fromDateToLong(today), ABSUtil.fromDateToLong(today), reason, 1, false, false, 0, "", false, "JUniqueItem", -1, false, false,
+				-1, -1, new BusinessUnit(1), null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select L.QUANTITYORDERED, (select REPLACEMENTWORKORDERLINE_ID from UNIQUEITEMNONPOOL where UNIQUEITEM_ID = 12032) - L.WORKORDERLINE_ID, "
+						+ "(select REPLACEMENTWORKORDERLINE_ID from NONUNIQUEITEM where NONUNIQUEITEM_ID = 12032) - L.WORKORDERLINE_ID from WORKORDERLINE L where L.WORKORDER_ID = "
+						+ ((WorkOrder) orders.get(0)).getID())) {
+			assertTrue(rs.next());
+			assertEquals("2 0 0", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getString(3));
+		}
+	}
+
 	/** Generate work orders on the wearer screen orders for a wearer inventory line what it still lacks: its maximum 5 less the 2 in circulation. */
 	@Test
 	void generatedWorkOrderOfAWearerOrdersWhatTheInventoryLineLacks() throws Exception {

@@ -34,8 +34,8 @@ import obvatia.util.ProxyCallbackProgressListener;
 /**
  * Replacement and renewal of garments of wearers: for each wearer employment among the
  * selections a replacement work order is made, with a line per selected product, size and
- * finishing method for the garments selected; the unique items to replace are linked to the
- * line that replaces them, and a work order delivered from stock reserves its stock.
+ * finishing method for the garments selected; the garments to replace, unique and non-unique, are
+ * linked to the line that replaces them, and a work order delivered from stock reserves its stock.
  */
 public class ReplacementRenewalProcedure extends MethodObject {
 
@@ -152,7 +152,10 @@ public class ReplacementRenewalProcedure extends MethodObject {
 					ReplacementRenewal rr = selectionPerLine.get(wol);
 					// the garments to replace point at the line that replaces them
 					for (Long uniqueItemID : rr.getUniqueIDs()) {
-						pdUniqueItem.updateColumn(trans, "UNIQUEITEM", "REPLACEMENTWORKORDERLINE_ID", uniqueItemID.longValue(), Long.valueOf(wol.getID()), Types.NUMERIC);
+						pdUniqueItem.updateColumn(trans, "UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", uniqueItemID.longValue(), "REPLACEMENTWORKORDERLINE_ID", Long.valueOf(wol.getID()), Types.NUMERIC);
+					}
+					for (Long nonUniqueItemID : rr.getNonUniqueIDs()) {
+						pdUniqueItem.updateColumn(trans, "NONUNIQUEITEM", "REPLACEMENTWORKORDERLINE_ID", nonUniqueItemID.longValue(), Long.valueOf(wol.getID()), Types.NUMERIC);
 					}
 					if (deliverFrom == 2) {
 						reserve.makeWorkOrderLineReservation(trans, wol, wo);
