@@ -232,4 +232,34 @@ class WorkOrderTest {
 		field.selectEnteredItem();
 		assertNull(field.getPersistentObject());
 	}
+
+	/**
+	 * Receive items from purchase order, Direct issue, Receive by work order (RECEIVEPOBYWO 1): the work order field
+	 * (PurchaseOrderLinesForIssueTable's srfWO, given the purchase order on screen) takes a work order with an open line
+	 * on that order and refuses another with a reason (before, the warning had no text, so the message showed only
+	 * "obvatia.exceptions.WarningException").
+	 */
+	@Test
+	void theReceiveByWorkOrderFieldTakesOnlyTheOrdersOfThePurchaseOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37621, 376021, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '20'), 9, 'N', 'N')");
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37622, 376022, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '20'), 9, 'N', 'N')");
+			st.execute("insert into PURCHASEORDERLINE (PURCHASEORDERLINE_ID, PURCHASEORDERHEADER_ID, QUANTITYORDERED, QUANTITYCANCELLED, QUANTITYRECEIVED) values (37621, 37621, 5, 0, 0)");
+			st.execute("insert into WORKORDERLINE (WORKORDERLINE_ID, WORKORDER_ID, PURCHASEORDERLINE_ID, QUANTITYORDERED, QUANTITYCANCELLED, QUANTITYFILLED) values (37621, 37621, 37621, 5, 0, 0)");
+		}
+		// the criteria JABSWorkOrderSearchField sends for the filter of the products issue table and the number typed
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("filterForReceivePurchaseOrder", 1, Long.valueOf(37621), 9);
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(376021), 9);
+		assertEquals(1, proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 0).size());
+		obvatia.util.SelectionCriteria other = new obvatia.util.SelectionCriteria();
+		other.addCondition("filterForReceivePurchaseOrder", 1, Long.valueOf(37621), 9);
+		other.addCondition("workOrderNumber", 1, Long.valueOf(376022), 9);
+		WarningException warning = assertThrows(WarningException.class,
+				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, other, null, null, 0));
+		assertEquals("\n -  " + obvatia.util.ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgPurchaseOrder"), warning.getMessage());
+	}
 }

@@ -6864,6 +6864,11 @@ private static class VisibleColumns {
 				    			errorMsg += "\n -  " + getResourceBundle().getString("msgNotSales");
 			    			}
 			    		}
+
+	    	        	// found, and no other filter left it out: it has no open line on the purchase order received
+	    	        	if (receivePOID > 0 && errorMsg.length() == 0) {
+	    	        		errorMsg += "\n -  " + getResourceBundle().getString("msgPurchaseOrder");
+	    	        	}
 	
 	    	        } else {
 					    // A missing work order replaces the message outright; no other check
