@@ -262,4 +262,63 @@ class WorkOrderTest {
 				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, other, null, null, 0));
 		assertEquals("\n -  " + obvatia.util.ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgPurchaseOrder"), warning.getMessage());
 	}
+
+	/**
+	 * Cancel on a new work order never stored shows an empty work order on the work order screen
+	 * (WorkOrderForm.actionCancel): JWorkOrder told only that no work order is shown keeps every field, so the
+	 * cancelled order's customer and consumption point stayed with no order behind them. A stored order is shown
+	 * again as stored. The screen is left unbuilt (as ProductEntryTest's) and keeps what it is given to show.
+	 */
+	@Test
+	void cancelOnANewWorkOrderShowsAnEmptyWorkOrder() throws Exception {
+		java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		Object unsafe = unsafeField.get(null);
+		java.lang.reflect.Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
+		ShownWorkOrder screen = (ShownWorkOrder) allocate.invoke(unsafe, ShownWorkOrder.class);
+		UnbuiltWorkOrderForm form = (UnbuiltWorkOrderForm) allocate.invoke(unsafe, UnbuiltWorkOrderForm.class);
+		java.lang.reflect.Field shownBy = obvatia.swing.JDataEntryPanel.class.getDeclaredField("absPresentationObject");
+		shownBy.setAccessible(true);
+		shownBy.set(form, screen);
+
+		WorkOrder cancelled = new WorkOrder(-1L);
+		cancelled.setCustomer(new Customer(1));
+		screen.setCurrentObject(cancelled);
+		form.actionCancel();
+		assertTrue(screen.shown instanceof WorkOrder);
+		assertTrue(screen.shown != cancelled && screen.shown.getID() <= 0);
+		assertNull(((WorkOrder) screen.shown).getCustomer());
+
+		WorkOrder stored = new WorkOrder(5L);
+		screen.setCurrentObject(stored);
+		form.actionCancel();
+		assertEquals(5L, screen.shown.getID());
+	}
+
+	/** The work order screen, unbuilt, keeping the work order it is given to show; a stored order loads as itself. */
+	static class ShownWorkOrder extends obvatia.forms.garment.JWorkOrder {
+		obvatia.bl.PersistentObject shown;
+
+		public void displayObject(obvatia.bl.PersistentObject po) {
+			this.shown = po;
+			this.setCurrentObject(po);
+		}
+
+		public obvatia.bl.PersistentObject load(long id) {
+			return new WorkOrder(id);
+		}
+	}
+
+	/** The work order form without its number field (its screen is unbuilt). */
+	static class UnbuiltWorkOrderForm extends obvatia.forms.garment.WorkOrderForm {
+		UnbuiltWorkOrderForm() {
+			super(null);
+		}
+
+		public void enableKeyFields() {
+		}
+
+		public void firstKeyFieldGetFocus() {
+		}
+	}
 }

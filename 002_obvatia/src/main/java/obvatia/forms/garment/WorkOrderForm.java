@@ -150,6 +150,17 @@ public class WorkOrderForm extends JDataEntryPanel {
 		}
 	}
 
+	/**
+	 * Drops the changes; for a work order never stored an empty work order is shown (JWorkOrder, told only
+	 * that no work order is shown, keeps every field's text).
+	 */
+	public void actionCancel() {
+		super.actionCancel();
+		if (absPresentationObject.getID() <= 0) {
+			absPresentationObject.displayObject(new WorkOrder());
+		}
+	}
+
 	public boolean actionOpen(int recordMode, JABSTable table, PersistentObject po) {
 		return false;
 	}
