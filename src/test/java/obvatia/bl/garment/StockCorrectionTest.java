@@ -253,6 +253,40 @@ class StockCorrectionTest {
 	}
 
 	/**
+	 * IssueStockDeliveryForm, IssueWorkOrderForm and IssueSalesItemsForm, each with an order shown and its line chosen
+	 * (Quantity proposes the line's 2), then a number of no order typed and Enter: Quantity is emptied with the rest of
+	 * the screen (before, the disabled field kept the 2 of the order shown before).
+	 */
+	@Test
+	void aNumberNotFoundOnTheIssuesClearsTheQuantityOfTheOrderShown() throws Exception {
+		Assumptions.assumeTrue(GraphicsEnvironment.isHeadless(), "a message would wait for an answer on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 28007).getID());
+		wo.setWearerEmployment(null);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		for (obvatia.forms.scan.IssueGarmentsForm form : new obvatia.forms.scan.IssueGarmentsForm[] { new obvatia.forms.scan.IssueStockDeliveryForm(null, true),
+				new obvatia.forms.scan.IssueWorkOrderForm(null, true), new obvatia.forms.scan.IssueSalesItemsForm(null, true) }) {
+			form.setWorkOrder(wo);
+			obvatia.forms.scan.JIssueWorkOrder screen = (obvatia.forms.scan.JIssueWorkOrder) form.getPresentationObject();
+			screen.getWorkOrderTablePanel().getTable().setRowSelectionInterval(0, 0);
+			java.lang.reflect.Field quantity = obvatia.forms.scan.AssignIDCodesPanel.class.getDeclaredField("txtQuantity");
+			quantity.setAccessible(true);
+			javax.swing.JTextField shown = (javax.swing.JTextField) quantity.get(screen.getAssignIDCodesPanel());
+			// the line's 2 to do, as the screen proposes it for an active order (this customer has no delivery days)
+			screen.getAssignIDCodesPanel().setDefaultQuantity(2);
+			assertEquals("2", shown.getText());
+			obvatia.forms.garment.JABSWorkOrderSearchField field = screen.getWorkOrderSearchField();
+			field.setText("999999");
+			field.setActionCommand("enterPressed");
+			field.selectEnteredItem();
+			assertNull(screen.getCurrentObject());
+			assertEquals("", shown.getText());
+		}
+	}
+
+	/**
 	 * OrderPriorityTable lists a new priority with its description; it and JReasoncode remove a priority or a reason code:
 	 * its descriptions go with it.
 	 */

@@ -466,6 +466,7 @@ public class JIssueWorkOrder extends JIssueGarments{
       cmbQualityGrade.setEnabled(false);
       setEnabled(false);
       enableItemDetails(false);
+      panelAssignIDCode.txtQuantity.setText(""); // after enableItemDetails, which proposes the quantity of the line shown before
       return;
     }
     WorkOrder wo = (WorkOrder) po;
