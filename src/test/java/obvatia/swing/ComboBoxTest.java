@@ -153,7 +153,7 @@ class ComboBoxTest {
 	 * description": the wearer inventory line window's finishing methods, loaded for the size chosen.
 	 */
 	@Test
-	void theOnlyRowSelectedAsTheRowsAreLoadedShowsItsCodeAndDescription() {
+	void theOnlyRowSelectedAsTheRowsAreLoadedShowsItsCodeAndDescription() throws Exception {
 		ABSSettings.getInstance();
 		Language english = new Language(1);
 		ABSSettings.setCurrentLanguage(english);
@@ -165,7 +165,8 @@ class ComboBoxTest {
 		obvatia.forms.product.FinishingMethodComboBox box = obvatia.forms.product.FinishingMethodComboBox.createComboBox();
 		box.setNotNull(true);
 		box.setSize(320, 20);
-		((POCodeMLDescriptionTableModel) box.getModel()).setDataArray(methods);
+		// loaded on the event thread, as the window's size box loads them, after the resize that box.setSize queued there
+		javax.swing.SwingUtilities.invokeAndWait(() -> ((POCodeMLDescriptionTableModel) box.getModel()).setDataArray(methods));
 		assertEquals(fold, box.getSelectedItem());
 		String shown = ((javax.swing.text.JTextComponent) box.getEditor().getEditorComponent()).getText();
 		assertEquals("FOLD | Folded", shown.replaceAll(" +", " "));
