@@ -280,6 +280,43 @@ class SalesOrderTest {
 		assertEquals(true, lines.getButtonForOption(obvatia.swing.JABSTablePanel.BTN_ADD).isEnabled());
 	}
 
+	/**
+	 * The Sales notes screen (JMaintainSalesNotes) lists the chosen customer's sales note of the stock room chosen (before,
+	 * its conditions named C.CUSTOMER_ID and SR.CODE, tables the server's query does not name so: an SQL error).
+	 */
+	@Test
+	void theSalesNotesScreenListsTheCustomersNoteOfItsStockRoom() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PickListTest.shirtsOnStock();
+		long id = salesOrder(proxy, "SO12609", PickListTest.shirtID, 12001, new StockRoom(PickListTest.STOCKROOM));
+		assertTrue(salesNotesListed(proxy, PickListTest.STOCKROOM).contains(id));
+	}
+
+	/** The keys of the notes that the Sales notes screen's customer tab lists for the customer and the stock room. */
+	private static ArrayList<Long> salesNotesListed(ProxyAppServer proxy, long stockRoomID) throws Exception {
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// the stock room's responsible employee, which the Stock room screen requires and its box joins
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME) select 12611, 1, 12611, 'Stock keeper 12611' from DUAL "
+					+ "where not exists (select 1 from EMPLOYEE where EMPLOYEE_ID = 12611)");
+			st.execute("update STOCKROOM set RESPONSIBLEEMPLOYEE_ID = 12611 where STOCKROOM_ID = " + stockRoomID + " and RESPONSIBLEEMPLOYEE_ID is null");
+		}
+		obvatia.forms.garment.JMaintainSalesNotes screen = new obvatia.forms.garment.JMaintainSalesNotes();
+		((obvatia.swing.JABSSearchField) field(screen, "srfCustomer")).setPersistentObject(new Customer(WearerTest.customerID));
+		screen.cmbStockRoom.setSelectedItemByID(stockRoomID);
+		assertEquals(stockRoomID, ((StockRoom) screen.cmbStockRoom.getSelectedItem()).getID());
+		java.lang.reflect.Method criteria = screen.getClass().getDeclaredMethod("getSelectionCriteria", obvatia.forms.garment.SalesNotesTable.class);
+		criteria.setAccessible(true);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (Object row : proxy.getGarmentMgr().getAllWorkordersForMaintainSalesNotes(
+				(obvatia.util.SelectionCriteria) criteria.invoke(screen, field(screen, "tableCustomer")))) {
+			ids.add(((obvatia.bl.PersistentObject) row).getID());
+		}
+		return ids;
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

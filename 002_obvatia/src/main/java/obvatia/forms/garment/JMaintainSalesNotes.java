@@ -131,14 +131,14 @@ public class JMaintainSalesNotes extends JABSPresentationObject {
 				return null;
 			}
 			if (customer != null) {
-				sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
+				sc.addCondition("customerLinkId", 1, Long.valueOf(customer.getID()), 9);
 			}
 			stockRoom = (StockRoom) cmbStockRoom.getSelectedItem();
 		} else {
 			stockRoom = (StockRoom) cmbStockRoom_All.getSelectedItem();
 		}
 		if (stockRoom != null && stockRoom.getCode() != null && !stockRoom.getCode().equals("<All>")) {
-			sc.addCondition("StockRoom.CODE", 1, stockRoom.getCode(), 9);
+			sc.addCondition("processingstockroom_id", 1, Long.valueOf(stockRoom.getID()), 9);
 		}
 		if (routeControl != null) {
 			sc.addCondition("routecontrol", 1, Long.valueOf(routeControl.getID()), 9);
