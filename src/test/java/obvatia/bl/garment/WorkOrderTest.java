@@ -285,9 +285,10 @@ class WorkOrderTest {
 		cancelled.setCustomer(new Customer(1));
 		screen.setCurrentObject(cancelled);
 		form.actionCancel();
-		assertTrue(screen.shown instanceof WorkOrder);
-		assertTrue(screen.shown != cancelled && screen.shown.getID() <= 0);
-		assertNull(((WorkOrder) screen.shown).getCustomer());
+		assertTrue(screen.emptied instanceof WorkOrder);
+		assertTrue(screen.emptied != cancelled && screen.emptied.getID() <= 0);
+		assertNull(((WorkOrder) screen.emptied).getCustomer());
+		assertNull(screen.shown);
 
 		WorkOrder stored = new WorkOrder(5L);
 		screen.setCurrentObject(stored);
@@ -297,9 +298,10 @@ class WorkOrderTest {
 
 	/** The work order screen, unbuilt, keeping the work order it is given to show; a stored order loads as itself. */
 	static class ShownWorkOrder extends obvatia.forms.garment.JWorkOrder {
-		obvatia.bl.PersistentObject shown;
+		obvatia.bl.PersistentObject shown, emptied;
 
 		public void displayObject(obvatia.bl.PersistentObject po) {
+			this.emptied = po != null ? po : this.emptied;
 			this.shown = po;
 			this.setCurrentObject(po);
 		}

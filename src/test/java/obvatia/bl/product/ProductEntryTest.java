@@ -118,15 +118,17 @@ class ProductEntryTest {
 		shownBy.set(form, screen);
 		screen.setCurrentObject(new Product(-1L));
 		form.actionCancel();
-		assertTrue(screen.shown instanceof Product);
-		assertTrue(screen.shown.getID() <= 0);
+		assertTrue(screen.emptied instanceof Product);
+		assertTrue(screen.emptied.getID() <= 0);
+		assertNull(screen.shown);
 	}
 
 	/** The product screen, unbuilt, keeping the product it is given to show. */
 	static class ShownProduct extends obvatia.forms.product.JProduct {
-		obvatia.bl.PersistentObject shown;
+		obvatia.bl.PersistentObject shown, emptied;
 
 		public void displayObject(obvatia.bl.PersistentObject po) {
+			this.emptied = po != null ? po : this.emptied;
 			this.shown = po;
 			this.setCurrentObject(po);
 		}

@@ -151,13 +151,14 @@ public class WorkOrderForm extends JDataEntryPanel {
 	}
 
 	/**
-	 * Drops the changes; for a work order never stored an empty work order is shown (JWorkOrder, told only
-	 * that no work order is shown, keeps every field's text).
+	 * Drops the changes; for a work order never stored the fields are emptied as for an empty work order
+	 * (JWorkOrder, told only that no work order is shown, keeps every field's text), then no work order is shown.
 	 */
 	public void actionCancel() {
 		super.actionCancel();
 		if (absPresentationObject.getID() <= 0) {
 			absPresentationObject.displayObject(new WorkOrder());
+			absPresentationObject.displayObject(null);
 		}
 	}
 

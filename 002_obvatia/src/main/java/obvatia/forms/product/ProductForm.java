@@ -92,13 +92,14 @@ public class ProductForm extends JDataEntryPanel {
 	}
 
 	/**
-	 * Drops the changes; for a product never stored an empty product is shown (JProduct, told only that no
-	 * product is shown, empties the code and keeps the other fields' texts).
+	 * Drops the changes; for a product never stored the fields are emptied as for an empty product (JProduct, told
+	 * only that no product is shown, empties the code and keeps the other fields' texts), then no product is shown.
 	 */
 	public void actionCancel() {
 		super.actionCancel();
 		if (presentation.getID() <= 0) {
 			presentation.displayObject(new Product());
+			presentation.displayObject(null);
 		}
 	}
 
