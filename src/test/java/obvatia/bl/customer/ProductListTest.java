@@ -22,6 +22,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.util.DTORemoteDataContainerInfo;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /** The product list of a customer with its prices, as the product list screen adds, changes and removes its lines. */
@@ -122,6 +123,18 @@ class ProductListTest {
 		ArrayList prices = proxy.getContractMgr().getAllCustomerPrices(1, line);
 		assertEquals(1, prices.size());
 		assertEquals(1.25, ((GenericPrice) prices.get(0)).getPrice(), 0.001);
+	}
+
+	/** Return to stock asks, without a date (today), for the line of a garment's customer: the line active today is found. */
+	@Test
+	void theLineActiveTodayIsFoundWithoutADate() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = addCustomer(11508, "Hotel Adler");
+		ProductListPerCustomer line = newLine(customerID, 11501, 1.25);
+		line.setDateInactive(Date.valueOf("2099-12-31"));
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(line, new ArrayList(), null, -1);
+		ProductListPerCustomer plpc = proxy.getContractMgr().getProductListPerCustomerSmallInfo(customerID, 11501, sizeStar, folded, ABSUtil.fromDateToLong(null));
+		assertEquals(id, plpc == null ? -1 : plpc.getID());
 	}
 
 	/** A price added to a stored line is written at once; the line's end date is changed and then the line is removed. */

@@ -1870,7 +1870,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	}
 
 	/**
-	 * The row active on the date (the last one before it with retrieveInactiveProducts, when none
+	 * The row active on the date (today when null; the last one before it with retrieveInactiveProducts, when none
 	 * is active), of the invoice frequency (when given, > 0), of a billed row (billing method
 	 * other than 4) with billingRelevant; with loadDescription its product with code and
 	 * descriptions; null when there is none.
@@ -1881,7 +1881,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	{
 		ProductListPerCustomer plpc = retrieveInactiveProducts
 				? getOldProductListPerCustomer(aTransaction, useDate, customerID, productID, sizeDefinitionID, finishingMethodID)
-				: getProductListPerCustomerLoadInfo(aTransaction, useDate, customerID, productID, sizeDefinitionID, finishingMethodID);
+				: getProductListPerCustomerLoadInfo(aTransaction, useDate == null ? today() : useDate, customerID, productID, sizeDefinitionID, finishingMethodID);
 		if (plpc == null)
 			return null;
 		if (billingRelevant && plpc.getBillingMethod() == 4)
