@@ -75,8 +75,8 @@ public class CallbackThread extends Thread {
 		}
 	}
 
-	/** The dialog ended the process itself (the server call has returned): one more poll reads what is left. */
+	/** The dialog ended the process itself (the server call has returned) or was closed: one more poll reads what is left. */
 	private static boolean isEnded(JGenerationProgress progress) {
-		return !progress.isDisplayable() || progress.getCallbackObject() == null || progress.getCallbackObject().isProcessEnded();
+		return progress.isClosed() || progress.getCallbackObject() == null || progress.getCallbackObject().isProcessEnded();
 	}
 }

@@ -47,6 +47,7 @@ public class JGenerationProgress extends JDialog {
 	private volatile boolean processStarted = false;
 	private volatile boolean processEnded = false;
 	private volatile boolean processCancelled = false;
+	private volatile boolean closed = false;
 	private boolean createFinishedThread = false;
 
 	public JGenerationProgress(String title) {
@@ -132,6 +133,17 @@ public class JGenerationProgress extends JDialog {
 
 	public boolean isProcessCancelled() {
 		return processCancelled;
+	}
+
+	/** The window was closed; one not shown yet is not. */
+	public boolean isClosed() {
+		return closed;
+	}
+
+	@Override
+	public void dispose() {
+		closed = true;
+		super.dispose();
 	}
 
 	/** The objects the process reported as done. */
