@@ -355,6 +355,71 @@ class StandardDeliveryTest {
 		}
 	}
 
+	/**
+	 * DELIVERYSTDHISTORY 2: a line changed in its own window (Modify, Save and exit) is kept as history as the grid keeps it; the
+	 * Minimum stock levels tab, chosen after, shows the lines read again with their product and stores the levels typed there.
+	 */
+	@Test
+	void aLineChangedInItsWindowIsKeptAsHistoryAndItsLevelsAreStored() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, OCCUPANCYRELATED, PACK, UNIQUEPOOLITEM) "
+					+ "values (11519, 'SD11519', 'Towel', 'Y', 1, 1, 'N', 'N', 'N')");
+		}
+		StandardDeliveryLine line = (StandardDeliveryLine) proxy.getContractMgr().getAllStandardDeliveryLinesForPLPC(lineWithAdjustment(proxy, 11519, 5, 9)).get(0);
+		long sdID = line.getStandardDelivery().getID();
+		obvatia.bl.applicationaccess.SystemSetting setting = proxy.getConfigurationMgr().getAllSystemSettings(1, "Customer settings", "DELIVERYSTDHISTORY", false).get(0);
+		setting.setValue("2");
+		proxy.getConfigurationMgr().genericUpdate(setting);
+		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		try {
+			// the standard delivery screen: its lines in the grid and on the Minimum stock levels tab
+			StandardDelivery sd = (StandardDelivery) proxy.getContractMgr().getStandardDeliveryForConsumptionPoint(sdID, customerID);
+			obvatia.models.customer.StandardDeliveryHistoryTableModel grid = obvatia.models.customer.StandardDeliveryHistoryTableModel.createInstanceForNewTab(false);
+			grid.setDataArray(sd.getAllStandardDeliveryHistories());
+			obvatia.swing.ABSSettings.getInstance();
+			obvatia.forms.customer.MinStockLevelsTable tab = new obvatia.forms.customer.MinStockLevelsTable();
+			tab.setDistributionPointAndStandardDelivery(sd.getDistributionPoint(), sd);
+			// the line's window: Modify, Tuesday 10 -> 7, Save and exit; its dialog then reads the lines again
+			obvatia.forms.customer.JStandardDeliveryHistory window = new obvatia.forms.customer.JStandardDeliveryHistory(null);
+			window.setDistributionPointAndStandardDelivery(sd.getDistributionPoint(), sd);
+			obvatia.swing.JABSPresentationObjectGeneric screen = window;
+			screen.setMode(2);
+			screen.displayObject(screen.load(line.getID()));
+			java.lang.reflect.Field amounts = window.getClass().getDeclaredField("spAmounts");
+			amounts.setAccessible(true);
+			((obvatia.swing.JABSSpinField[]) amounts.get(window))[1].setIntValue(7);
+			java.lang.reflect.Method map = window.getClass().getDeclaredMethod("mapScreenToObject", obvatia.bl.PersistentObject.class);
+			map.setAccessible(true);
+			map.invoke(window, screen.getCurrentObject());
+			screen.store();
+			grid.setDataArray(proxy.getContractMgr().getAllStandardDeliveryLinesForSD(sdID));
+			// the tab chosen: the new line, Min 6 / Max 30, and the screen's Save
+			tab.setVisible(true);
+			assertEquals(2, tab.getTableModel().getRowCount());
+			int row = ((StandardDeliveryLine) tab.getTableModel().getObjectAt(0)).getDateInactive().after(Date.valueOf("2999-01-01")) ? 0 : 1;
+			assertEquals("SD11519", tab.getTableModel().getValueAt(row, 0));
+			tab.getTableModel().setValueAt(Integer.valueOf(6), row, 4);
+			tab.getTableModel().setValueAt(Integer.valueOf(30), row, 5);
+			sd.setAllStandardDeliveryHistories(obvatia.models.customer.StandardDeliveryHistoryTableModel.getInstance(false).getDataArray());
+			proxy.getContractMgr().updateStandardDelivery(sd, false, false, false);
+		} finally {
+			setting.setValue("0");
+			proxy.getConfigurationMgr().genericUpdate(setting);
+			proxy.getAppServerMgr().updateSystemSettingsList(setting);
+		}
+		Date today = Date.valueOf(new Date(System.currentTimeMillis()).toString());
+		try (Connection con = RunningServer.database()) {
+			String lines = "from STANDARDDELIVERYLINE L, STANDARDDELIVERYAMOUNT A where L.STANDARDDELIVERYLINE_ID = A.STANDARDDELIVERYLINE_ID and A.DAY_ID = 2 "
+					+ "and L.PRODUCTLISTPERDISTRIBPOINT_ID = ? ";
+			long plpdp = line.getProductListPerDistrPoint().getID();
+			assertEquals(10, value(con, "select A.AMOUNT " + lines + "and L.DATEINACTIVE = ?", plpdp, ABSUtil.getDatePlusDays(today, -1)));
+			assertEquals(7, value(con, "select A.AMOUNT " + lines + "and L.DATEACTIVE = ?", plpdp, today));
+			assertEquals(6, value(con, "select L.MINSTOCKQTY " + lines + "and L.DATEACTIVE = ?", plpdp, today));
+			assertEquals(30, value(con, "select L.MAXSTOCKQTY " + lines + "and L.DATEACTIVE = ?", plpdp, today));
+		}
+	}
+
 	/** A minimum and maximum stock level changed on the Minimum stock levels tab of the standard delivery screen and saved are stored with the line. */
 	@Test
 	void aStockLevelChangedOnItsTabIsStored() throws Exception {

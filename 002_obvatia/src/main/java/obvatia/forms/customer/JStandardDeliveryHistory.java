@@ -223,11 +223,19 @@ public class JStandardDeliveryHistory extends JABSPresentationObject {
         sdl.setStandardDelivery(sd);
         sdl.setDateActive(dfDateActive.getSQLDate());
         sdl.setDateInactive(dfDateInactive.getSQLDate() == null ? ABSUtil.getABSMaxDate() : dfDateInactive.getSQLDate());
+        // a stored line whose quantities, fixed rent quantity or location change here is marked as the grid's cell edit marks it
+        // (bit 2 of the change flags: kept as history with DELIVERYSTDHISTORY 2)
+        boolean changed = sdl.getFixedRentQuantity() != spFixedRentQty.getIntValue()
+                || !txtLocation.getText().equals(sdl.getLocation() == null ? "" : sdl.getLocation());
         for (int i = 0; i < 7; i++) {
+            changed |= StandardDeliveryHistoryTableModel.getAmount(sdl, i + 1) != spAmounts[i].getIntValue();
             StandardDeliveryHistoryTableModel.setAmount(sdl, i + 1, spAmounts[i].getIntValue());
         }
         sdl.setFixedRentQuantity(spFixedRentQty.getIntValue());
         sdl.setLocation(txtLocation.getText());
+        if (changed && !isNewLine() && sdl.getDbFlag() != 'I') {
+            sdl.setChangeFlags(sdl.getChangeFlags() | 2);
+        }
         if (plpcPresentation != null) {
             plpcPresentation.setSomethingChanged(true);
         }

@@ -4,6 +4,7 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.models.customer.StandardDeliveryHistoryTableModel;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.table.ABSPOTableModel;
@@ -36,6 +37,14 @@ public class MinStockLevelsTable extends JABSTablePanel {
         this.standardDelivery = standardDelivery;
         ArrayList lines = standardDelivery == null ? null : standardDelivery.getAllStandardDeliveryHistories();
         populateRows(lines == null ? new ArrayList() : lines);
+    }
+
+    /** Chosen, the tab shows the lines of the Usage standards tab as they are now (read again after a line is saved in its window), which Save stores. */
+    public void setVisible(boolean aFlag) {
+        super.setVisible(aFlag);
+        if (aFlag && standardDelivery != null) {
+            populateRows(StandardDeliveryHistoryTableModel.getInstance().getDataArray());
+        }
     }
 
     protected IABSTableModel initTableModel() {
