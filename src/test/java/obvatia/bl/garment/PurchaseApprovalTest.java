@@ -165,6 +165,36 @@ class PurchaseApprovalTest {
 	}
 
 	/**
+	 * Approval by employee (POAPPROVALRULE 1), as ApproveOrderHeaderForm.actionOk asks it: the employee's function has
+	 * no authorization row (EMPLOYEEFUNCTIONAUTH), which the window lets pass, and the server approves the order too
+	 * (before, it answered "PO auth not allowed").
+	 */
+	@Test
+	void anEmployeeWhoseFunctionHasNoAuthorizationApprovesTheOrder() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		screenSettings(proxy);
+		PurchaseOrderHeader po = newOrder(proxy, 12);
+		obvatia.bl.plant.Employee employee = new obvatia.bl.plant.Employee();
+		employee.setPlant(new obvatia.bl.plant.Plant(1));
+		employee.setEmployeeNumber(24541);
+		employee.setName("Anna Buyer");
+		employee.setEmployeeFunction(new obvatia.bl.plant.EmployeeFunction(3));
+		employee.setPoApprovalPincode("4711");
+		employee.setDateActive(Date.valueOf("2020-01-01"));
+		employee.setDateInactive(Date.valueOf("2099-12-31"));
+		employee.setID(proxy.getPlantMgr().genericCreate(employee));
+
+		obvatia.bl.plant.EmployeeFunctionAuth auth = proxy.getGarmentMgr().getAuthPerEmplOrderType(employee.getID(), 1);
+		assertNull(auth);
+		PurchaseOrderHeader header = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		header.setStockRoom((StockRoom) proxy.getStockRoomMgr().genericLoad(STOCKROOM, StockRoom.class));
+		assertEquals("", proxy.getGarmentMgr().approvePurchaseOrder(header, employee, auth));
+		assertEquals(PurchaseOrderTest.statusID("PO", "10"),
+				((PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class)).getStatus().getID());
+	}
+
+	/**
 	 * The work order typed on the issue of pool garments from stock: one to deliver from stock (2) that is approved is
 	 * found by its number with no status or origin list and told to the screen as "enterPressed" (which
 	 * IssuePoolGarmentsFromStockForm loads); one still new (05) is not found.

@@ -2191,15 +2191,16 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	}
 
 	/**
-	 * With the approval rule per employee, an order is approved only when the function of the
- * employee is authorized for purchase orders; the text returned is empty on approval.
+	 * With the approval rule per employee, an order is approved unless the function of the
+ * employee has an authorization of level 0 for purchase orders (a function without one passes, as
+ * ApproveOrderHeaderForm lets it pass); the text returned is empty on approval.
 	 */
 	public String approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader, Employee employee, EmployeeFunctionAuth employeeFunctionAuth) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			String errorMessage = "";
-			if (employeeFunctionAuth == null || employeeFunctionAuth.getAuthorizationLevel() == 0) {
+			if (employeeFunctionAuth != null && employeeFunctionAuth.getAuthorizationLevel() == 0) {
 				errorMessage = getResourceBundle("ServerMessages_Res").getString("msgPOAuthNotAllowed");
 			} else {
 				garmentService.approvePurchaseOrder(trans, purchaseOrderHeader);
