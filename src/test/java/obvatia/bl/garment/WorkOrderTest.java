@@ -189,6 +189,40 @@ class WorkOrderTest {
 	}
 
 	/**
+	 * The reasons PDWorkOrder.getCollectionForSearchField gives for a number typed that its filters leave out name
+	 * what they test (before, each read "Work order N" after its key, e.g. "Work order 2"): a wearer's order typed on
+	 * Issue stock delivery (stock orders only) and a stock order still waiting for approval typed on the issue of pool
+	 * garments from stock (IssuePoolGarmentsFromStockForm: delivered from stock, status other than 05).
+	 */
+	@Test
+	void aWearersOrderOnIssueStockDeliveryAndAnOrderWaitingForApprovalAreToldWhy() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, DELIVERFROM, WEAREREMPLOYMENT_LINK_ID, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37631, 376031, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '10'), 1, 1, 37631, 'N', 'N')");
+			st.execute("insert into WORKORDER (WORKORDER_ID, WORKORDERNUMBER, BUSINESSUNIT_ID, STATUS_ID, ORIGIN, DELIVERFROM, ALLOWPHASEDELIVERY, ALLOWPARTIALINVOICING) "
+					+ "values (37632, 376032, 1, (select STATUS_ID from STATUS where STATUSTYPE = 'WO' and CODE = '05'), 2, 2, 'N', 'N')");
+		}
+		// the criteria JABSWorkOrderSearchField sends for JIssueStockDelivery's filters and the number typed
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("filterForBUorStockroomManagedByBU", 1, Long.valueOf(1), 9);
+		sc.addCondition("filterForNotSalesAndCreditNotes", 1, "Y", 9);
+		sc.addCondition("workOrderNumber", 1, Long.valueOf(376031), 9);
+		WarningException warning = assertThrows(WarningException.class,
+				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, sc, null, null, 1));
+		assertEquals("\n -  It is a wearer's work order, not a stock work order", warning.getMessage());
+
+		// the conditions IssuePoolGarmentsFromStockForm gives its field, the field's business unit and the number typed
+		obvatia.util.SelectionCriteria pool = new obvatia.util.SelectionCriteria();
+		pool.addCondition("deliverFrom", 1, Long.valueOf(2L), 9);
+		pool.addCondition("code", 2, "05", 9);
+		pool.addCondition("businessUnit", 1, Long.valueOf(1), 9);
+		pool.addCondition("workOrderNumber", 1, Long.valueOf(376032), 9);
+		warning = assertThrows(WarningException.class, () -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, pool, null, null, 0));
+		assertEquals("\n -  It is waiting for approval", warning.getMessage());
+	}
+
+	/**
 	 * A pool order's number typed in the Work order screen's Credit for sales note (its field asks for origin sales and
 	 * a status other than 40) and Enter: the server's warning tells that the order is no sales note (before, it had no
 	 * text, so the message showed only "obvatia.exceptions.WarningException").
