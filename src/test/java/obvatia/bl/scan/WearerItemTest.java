@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.DescriptionObject;
@@ -19,6 +26,7 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.forms.garment.GenerateWorkOrderForm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -279,5 +287,43 @@ class WearerItemTest {
 		notFound = assertThrows(ServerArchipelException.class,
 				() -> proxy.getScanMgr().getUniqueItemInfoForScan("0000016999", 2, ABSUtil.fromDateToLong(null), -1L));
 		assertTrue(notFound.getMessage().contains("0000016999"));
+	}
+
+	/**
+	 * Unique item screen, F4 Mark to replace (JUniqueItem.markToReplaceAction): the Generate work order window's row of
+	 * the garment shows the employment, product, size and circulating inventory of the garment's line, ticked, as OK
+	 * orders it (the garment holds its line by its id only).
+	 */
+	@Test
+	void markToReplaceShowsTheGarmentsLineTicked() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		long circulating;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 16005);
+			circulating = one(st, "select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 16001");
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		UniqueItemNonPool shown = (UniqueItemNonPool) proxy.getScanMgr().getUniqueItem(16005);
+		ArrayList lines = new ArrayList();
+		lines.add(shown.getWearerInventory());
+		GenerateWorkOrderForm form = new GenerateWorkOrderForm(null, null, null, true, false, false, false, false, null, lines, false,
+				null, false, null, true, true, true, true, false);
+		try {
+			TableModel row = table(form.getContentPane()).getModel();
+			assertEquals("true 1 CHEF 52 " + circulating,
+					row.getValueAt(0, 0) + " " + row.getValueAt(0, 1) + " " + row.getValueAt(0, 2) + " " + row.getValueAt(0, 3) + " " + row.getValueAt(0, 4));
+		} finally {
+			form.dispose();
+		}
+	}
+
+	private static JTable table(Container container) {
+		for (Component c : container.getComponents()) {
+			JTable found = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -210,12 +210,23 @@ public class GenerateWorkOrderForm extends ABSSelectionDialog implements ABSProc
 		}
 		for (int i = 0; i < wearerInventories.size(); i++) {
 			WearerInventory wi = (WearerInventory) wearerInventories.get(i);
+			// a garment's own line (Unique item, check point scan, return to stock) comes as its id only: it is read, and
+			// ticked, as OK orders that garment
+			boolean garmentsLine = wi.getProduct() == null;
+			if (garmentsLine) {
+				try {
+					wi = ProxyAppServer.getInstance().getGarmentMgr().getWearerInventory(wi.getID());
+					wi.setWearerEmployment(ProxyAppServer.getInstance().getGarmentMgr().getWearerEmploymentRelatedInfo(wi.getWearerEmployment().getID()));
+				} catch (Exception e) {
+					ExceptionHandler.handle(e);
+				}
+			}
 			boolean free = wi.getFreeOfChargerQty() > 0;
 			if ((free && !(generateFreeInventory || allowFreeInventory || allowReplaceFreeInventory))
 					|| (!free && !generateNotFreeInventory && (generateFreeInventory || allowFreeInventory))) {
 				continue;
 			}
-			inventoryModel.addRow(new Object[] {Boolean.FALSE,
+			inventoryModel.addRow(new Object[] {Boolean.valueOf(garmentsLine),
 					wi.getWearerEmployment() != null ? Short.valueOf(wi.getWearerEmployment().getSequenceNumber()) : null,
 					wi.getProduct() != null ? wi.getProduct().getCode() : null,
 					wi.getSizeDefinition() != null ? wi.getSizeDefinition().getCode() : null,
