@@ -2,13 +2,21 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
@@ -205,6 +213,64 @@ class GarmentScreensTest {
 		form.actionCancel();
 		assertEquals(3, form.getMode());
 		assertTrue(form.getPresentationObject().getCurrentObject().getID() <= 0);
+	}
+
+	/**
+	 * The stock room screen, Delete: the emptied stock room shows no employee. With more than one business unit the
+	 * empty stock room's business unit box stays empty, and JStockRoom then leaves the Employee box as it was, with
+	 * the deleted stock room's employee.
+	 */
+	@Test
+	void deletingAStockRoomEmptiesItsEmployee() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "Delete asks its question on a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (59701, 'BU59701', 'Second unit', 1, 1, 1)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (59701, 1, 59701, 'Ben Jansen', DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (59701, 'Quay', '9000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, RESPONSIBLEEMPLOYEE_ID, DELIVERYADDRESS_ID) values (59701, 'SR59701', 'Stock room two', 1, 59701, 59701)");
+		}
+		try {
+			ABSSettings.getInstance();
+			ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+			obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+			obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+			form.setMode(3);
+			screen.displayObject(screen.load(59701));
+			obvatia.forms.plant.JABSEmployeeSearchField employee = (obvatia.forms.plant.JABSEmployeeSearchField) field(screen, "srfEmployee");
+			assertEquals(59701, employee.getSelectedEmployee().getID());
+			// Delete, answered Yes
+			Thread answer = new Thread(() -> {
+				while (!Thread.currentThread().isInterrupted()) {
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+							SwingUtilities.invokeLater(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			});
+			answer.start();
+			try {
+				form.actionDelete();
+			} finally {
+				answer.interrupt();
+			}
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+					java.sql.ResultSet rs = st.executeQuery("select count(*) from STOCKROOM where STOCKROOM_ID = 59701")) {
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
+			assertNull(employee.getSelectedEmployee());
+			assertNull(employee.getText());
+		} finally {
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				st.execute("delete from STOCKROOM where STOCKROOM_ID = 59701");
+				st.execute("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 59701");
+			}
+		}
 	}
 
 	private static Object field(Object screen, String name) throws Exception {

@@ -80,6 +80,8 @@ public class StockRoomForm extends JDataEntryPanel {
 			setMode(3);
 			cmbStockRoom.refresh(null);
 			cmbStockRoom.setSelectedItem(null);
+			// JStockRoom leaves the employee of a stock room without business unit as it is
+			presentation.srfEmployee.setPersistentObject(null);
 			presentation.displayObject(new StockRoom());
 			actionAfterLoad();
 		} catch (Exception e) {
