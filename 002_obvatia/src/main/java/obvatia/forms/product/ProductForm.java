@@ -103,6 +103,18 @@ public class ProductForm extends JDataEntryPanel {
 		}
 	}
 
+	/**
+	 * After Delete no product is shown: the fields are emptied as for an empty product first, so that the foreign
+	 * descriptions (which emptying the fields leaves) go with the other texts.
+	 */
+	public void actionDelete() {
+		super.actionDelete();
+		if (presentation.getID() <= 0) {
+			presentation.displayObject(new Product());
+			presentation.displayObject(null);
+		}
+	}
+
 	protected JABSPresentationObject createPresentationObject() {
 		presentation = new JProduct(this);
 		presentation.setParentPresentationObject(this);
