@@ -9,19 +9,25 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.plant.BusinessUnit;
@@ -29,7 +35,9 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.forms.GenericAddressPanel;
+import obvatia.forms.customer.GenericPriceTable;
 import obvatia.forms.customer.JABSCustomerSearchField;
+import obvatia.forms.customer.JGenericPriceField;
 import obvatia.forms.customer.MarketSegmentComboBox;
 import obvatia.forms.customer.PaymentTermsComboBox;
 import obvatia.forms.customer.ProductListPerCustomerForm;
@@ -43,6 +51,7 @@ import obvatia.swing.JABSComboBox;
 import obvatia.swing.JABSOptionsComboBox;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.button.JABSAddButton;
+import obvatia.swing.table.ABSTableSorter;
 
 /** The customer screens' rules on their own classes. IDs 75001-75099. */
 class CustomerScreenTest {
@@ -187,6 +196,95 @@ class CustomerScreenTest {
 		assertEquals("CS75001", stored.getProduct().getCode());
 		assertEquals("S", stored.getSizeDefinition().getCode());
 		assertEquals("FOLD", stored.getFinishingMethod().getCode());
+	}
+
+	/**
+	 * Delete of a stored wash price in the price window of a product list line, answered Yes, takes the price out of
+	 * the window's grid and out of the line's Wash price field (both kept showing it).
+	 */
+	@Test
+	@Timeout(120)
+	void aDeletedPriceLeavesThePriceWindowAndTheField() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the price window and its question need a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ProductListPerCustomer line = new ProductListPerCustomer();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, PACK, MODEL) "
+					+ "values (75003, 'CS75003', 'Towel', 'Y', 1, 1, 'N', 'N')");
+			ResultSet rs = st.executeQuery("select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = 'L'");
+			rs.next();
+			line.setSizeDefinition(new SizeDefinition(rs.getLong(1)));
+			rs = st.executeQuery("select FINISHINGMETHOD_ID from FINISHINGMETHOD where CODE = 'FOLD'");
+			rs.next();
+			line.setFinishingMethod(new FinishingMethod(rs.getLong(1)));
+		}
+		line.setID(-1);
+		line.setCustomer(new Customer(ProductListTest.addCustomer(75003, "Hotel Alpha")));
+		line.setProduct(new Product(75003));
+		line.setDateActive(Date.valueOf("2026-01-01"));
+		line.setBillingMethod(1);
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(line, new ArrayList(), null, -1);
+		CustomerWashPrice price = new CustomerWashPrice();
+		price.setPriceType(1);
+		price.setPrice(0.80);
+		price.setStartDate(Date.valueOf("2026-01-01"));
+		price.setProductListPerCustomer(new ProductListPerCustomer(id));
+		proxy.getContractMgr().genericCreate(price);
+		// the line opened on the product list screen (its window) shows its wash price; its button opens the price window
+		JGenericPriceField field = new JGenericPriceField(1);
+		JFrame lineWindow = new JFrame();
+		lineWindow.add(field);
+		field.setParentPO((ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class));
+		SwingUtilities.invokeLater(field::openDialog);
+		GenericPriceTable window = null;
+		while (window == null) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				window = window != null || !w.isShowing() ? window : (GenericPriceTable) find(w, GenericPriceTable.class);
+		}
+		GenericPriceTable prices = window;
+
+		// Delete on the price's row, Yes to the question
+		CountDownLatch deleted = new CountDownLatch(1);
+		Method delete = GenericPriceTable.class.getDeclaredMethod("actionDeletePrice");
+		delete.setAccessible(true);
+		SwingUtilities.invokeLater(() -> {
+			prices.getTable().setRowSelectionInterval(0, 0);
+			try {
+				delete.invoke(prices);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			deleted.countDown();
+		});
+		while (deleted.getCount() > 0) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				JOptionPane question = w.isShowing() ? (JOptionPane) find(w, JOptionPane.class) : null;
+				if (question != null)
+					SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
+			}
+		}
+		try {
+			assertEquals(0, ((ABSTableSorter) prices.getTable().getModel()).getIndexesArray().length, "the grid still lists the price");
+			assertEquals("", field.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(field::closeDialog);
+			lineWindow.dispose();
+		}
+	}
+
+	private static Component find(Component c, Class<?> kind) {
+		if (kind.isInstance(c))
+			return c;
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			Component found = find(child, kind);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**

@@ -155,8 +155,10 @@ public class GenericPriceTable extends JABSTablePanel {
         GenericPrice gp = (GenericPrice) tableModel.getObjectAt(row);
         try {
             field.deletePrice(gp);
-            if (tableModel.getIndexOf(gp.getID()) >= 0 || row < tableModel.getRowCount() && tableModel.getObjectAt(row) == gp) {
+            if (tableModel.getObjectAt(row) == gp) {
                 tableModel.removeRow(row);
+            } else {
+                tableModel.fireTableDataChanged();
             }
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);

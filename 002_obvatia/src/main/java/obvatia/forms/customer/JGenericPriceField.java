@@ -515,7 +515,7 @@ public class JGenericPriceField extends JPanel implements ABSDataEntryField, IGe
         if (parentPO != null && ((PersistentObject) parentPO).getID() == -1) {
             parentPO.setAllPrices(priceType, dataArray);
         }
-        if (genericPrice == price) {
+        if (price.equals(genericPrice)) {
             setGenericPrice(null);
         }
     }
