@@ -219,11 +219,11 @@ public abstract class JABSSearchField extends JComboBox {
 	}
 
 	/**
-	 * Puts the focus on the field with its code selected, so that typing replaces it.
+	 * Puts the focus on the field with its code selected, so that typing replaces it; without the focus it shows code and description.
 	 */
 	public void selectDefaultValue() {
 		this.getCodeField().requestFocusInWindow();
-		this.getCodeField().setText(this.displayedCode);
+		((ABSSearchControlEditor) this.editor).setItemFocusLost();
 		this.getCodeField().selectAll();
 	}
 

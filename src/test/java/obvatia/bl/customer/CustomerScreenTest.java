@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -362,6 +363,32 @@ class CustomerScreenTest {
 					(Customer) proxy.getCustomerMgr().genericLoad(customerID, Customer.class), false);
 
 			assertTrue(anEnabledAddButton(new ProductListPerCustomerForm(0, null)));
+		} finally {
+			remembered.set(null, null);
+		}
+	}
+
+	/**
+	 * The product list form opened again shows the customer its field remembers with the name, as when the customer was
+	 * chosen: the main window's focus request on opening (setFocusFields), which the field did not get, left its number
+	 * alone in it ("Customer 1").
+	 */
+	@Test
+	void theProductListFormOpenedAgainShowsTheRememberedCustomersName() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		long customerID = ProductListTest.addCustomer(75004, "Hotel Beta");
+		java.lang.reflect.Field remembered = JABSCustomerSearchField.class.getDeclaredField("lastCustomer");
+		remembered.setAccessible(true);
+		try {
+			new ProductListPerCustomerForm(0, null).fillCustomerFromAdjustInvoiceHeader(
+					(Customer) proxy.getCustomerMgr().genericLoad(customerID, Customer.class), false);
+
+			ProductListPerCustomerForm form = new ProductListPerCustomerForm(0, null);
+			form.setFocusFields();
+			JABSCustomerSearchField customer = (JABSCustomerSearchField) find(form, JABSCustomerSearchField.class);
+			assertEquals("75004 - Hotel Beta", ((JTextComponent) customer.getEditor().getEditorComponent()).getText());
 		} finally {
 			remembered.set(null, null);
 		}
