@@ -10,11 +10,14 @@ import java.awt.Window;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -26,10 +29,12 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Supplier;
+import obvatia.forms.garment.JPurchaseOrder;
 import obvatia.forms.garment.JPurchasing;
 import obvatia.forms.garment.PurchaseOrdersTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.button.JABSButton;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
@@ -134,6 +139,39 @@ class GarmentScreensTest {
 		proxy.getGarmentMgr().approvePurchaseOrder(stored);
 		assertEquals(PurchaseOrderTest.statusID("PO", "10"),
 				((PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class)).getStatus().getID());
+	}
+
+	/**
+	 * A new purchase order (Purchasing screen, Purchase order tab, Add) for a stock room with one supplier: the supplier
+	 * box fills itself and the order takes and shows that supplier's currency, also on the next Add in the same window
+	 * (the box then held that supplier already; its selection was not announced, so no currency was taken).
+	 */
+	@Test
+	void aNewPurchaseOrderTakesTheCurrencyOfTheStockRoomsOnlySupplier() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PurchaseOrderTest.supplierAndStockRoom();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (93101, 1, 93101, 'Tom Stock', DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (93101, 'Quay', '9000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, RESPONSIBLEEMPLOYEE_ID, DELIVERYADDRESS_ID) values (93101, 'SR93101', 'One supplier', 1, 93101, 93101)");
+			st.execute("insert into STOCKROOMSUPPLIER (STOCKROOM_ID, SUPPLIER_ID) values (93101, " + PurchaseOrderTest.SUPPLIER + ")");
+		}
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		StockRoom stockRoom = (StockRoom) proxy.getStockRoomMgr().genericLoad(93101, StockRoom.class);
+		JPurchaseOrder screen = new JPurchaseOrder();
+		// the window of the purchase order tab (PurchaseOrderDialog), opened on the screen's stock room
+		screen.setParentDataEntryForm((DataEntryFormIC) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DataEntryFormIC.class },
+				(window, method, args) -> method.getName().equals("getParentObject") ? stockRoom
+						: method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? Integer.valueOf(0) : null));
+		for (int add = 1; add <= 2; add++) {
+			screen.setMode(1);
+			screen.displayObject(new PurchaseOrderHeader());
+			assertEquals(PurchaseOrderTest.SUPPLIER, ((Supplier) ((JComboBox) field(screen, "cmbSupplier")).getSelectedItem()).getID());
+			Currency currency = ((PurchaseOrderHeader) screen.getCurrentObject()).getCurrency();
+			assertEquals(12001, currency == null ? 0 : currency.getID(), "currency of Add " + add);
+			assertEquals("EUR", ((JTextComponent) field(screen, "txtCurrency")).getText());
+		}
 	}
 
 	/**

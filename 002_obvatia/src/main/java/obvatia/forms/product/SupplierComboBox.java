@@ -69,7 +69,10 @@ public class SupplierComboBox extends JABSComboBox {
 		}
 	}
 
-	/** Loads the suppliers of the stock room that are active on the date. */
+	/**
+	 * Loads the suppliers of the stock room that are active on the date. The box is emptied first, so that the
+	 * selection of its only supplier is announced to its item listeners even when it held that supplier already.
+	 */
 	public void refresh(long stockRoomID, Date date) {
 		try {
 			ArrayList all = ProxyAppServer.getInstance().getStockRoomMgr().getSupplierForCombo(stockRoomID);
@@ -82,6 +85,7 @@ public class SupplierComboBox extends JABSComboBox {
 					active.add(s);
 				}
 			}
+			cmbModel.removeAllRows();
 			cmbModel.setDataArray(active);
 		} catch (Exception ex) {
 			ExceptionHandler.handle(ex);
