@@ -383,6 +383,65 @@ class WearerTest {
 		}
 	}
 
+	/**
+	 * Generate work orders on the wearer screen with "Deliver from stock" ticked: the order of a product whose stock is
+	 * recorded is stored as unticked, with its line reserved on stock.
+	 */
+	@Test
+	void generatedWorkOrderOfAWearerFromStockIsReservedOnStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PickListTest.shirtsOnStock();
+		Product coat = new Product();
+		coat.setProductGroup(new ProductGroup(12001));
+		coat.setCode("C12033");
+		coat.setShortDescription("Work coat");
+		long coatID = proxy.getProductMgr().addProduct(coat);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update PRODUCT set RECORDPASSIVESTOCK = 'Y' where PRODUCT_ID = " + coatID);
+			st.execute("insert into PRODUCTSIZE (PRODUCT_ID, SIZEDEFINITION_ID, SEQUENCENUMBER) values (" + coatID + ", 12001, 1)");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (" + coatID + ", 'C12033', " + coatID + ")");
+			st.execute("insert into STOCKDEFINITIONPERITEM (STOCKDEFINITIONPERITEM_ID, STOCKROOM_ID, PRODUCT_ID, SIZEDEFINITION_ID, CUSTOMER_ID, CUSTOMEROWNED)"
+					+ " values (12033, " + PickListTest.STOCKROOM + ", " + coatID + ", 12001, null, 'N')");
+			st.execute("insert into STOCKRESERVATIONPERGRADE (STOCKRESERVATIONPERGRADE_ID, STOCKDEFINITIONPERITEM_ID, QUALITYGRADE_ID, QTYNONUNIQUE) values (12033, 12033, 1, 5)");
+			st.execute("insert into STOCKQUANTITY (STOCKQUANTITY_ID, STOCKRESERVATIONPERGRADE_ID, STOCKROOMLOCATION_ID, QTYNONUNIQUE) values (12033, 12033, "
+					+ PickListTest.LOCATION + ", 5)");
+		}
+		Wearer wearer = newWearer(33, "Lisa", "Kern");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		WearerInventory line = garment(employment, 12001, 2);
+		line.setProduct(new Product(coatID));
+		line.setMaxInventory(5);
+		garments.add(line);
+		employment.setWearerInventories(garments);
+		WearerEmployment listed = listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(wearer));
+		WearerInventory wi = (WearerInventory) ((WearerEmployment) proxy.getGarmentMgr().getDetailWearerEmployment(listed.getID())
+				.getWearer().getWearerEmployments().get(0)).getWearerInventories().get(0);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("GW33");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		Date today = new Date(System.currentTimeMillis());
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(listed);
+		rr.setProduct(wi.getProduct());
+		rr.setSize(wi.getSizeDefinition());
+		rr.setFinishingMethod(wi.getFinishingMethod());
+		rr.setWearerInventoryId(wi.getID());
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+
+		ArrayList orders = proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, customerID, selections, false, "",
+				ABSUtil.fromDateToLong(today), ABSUtil.fromDateToLong(today), reason, 2, false, false, 0, "", false, "WearerTest", -1, false, false,
+				-1, -1, new BusinessUnit(1), null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select L.QUANTITYORDERED, (select sum(QUANTITY) from WORKORDERLINERESERVATION R where R.WORKORDERLINE_ID = L.WORKORDERLINE_ID) "
+						+ "from WORKORDERLINE L where L.WORKORDER_ID = " + ((WorkOrder) orders.get(0)).getID())) {
+			assertTrue(rs.next());
+			assertEquals("3 3", rs.getInt(1) + " " + rs.getInt(2));
+		}
+	}
+
 	/** Generate work orders on the wearer screen orders for a wearer inventory line what it still lacks: its maximum 5 less the 2 in circulation. */
 	@Test
 	void generatedWorkOrderOfAWearerOrdersWhatTheInventoryLineLacks() throws Exception {

@@ -96,6 +96,7 @@ public class ReplacementRenewalProcedure extends MethodObject {
 					wo = new WorkOrder();
 					wo.setWorkOrderNumber(-999);
 					wo.setStatus(new Status(statusNewID));
+					wo.getStatus().setCode("10");
 					wo.setBusinessUnit(bu != null ? bu : session.getCurrentBusinessUnit());
 					wo.setCustomer(new Customer(customerID));
 					wo.setWearerEmployment(rr.getWearerEmployment());
