@@ -3,6 +3,7 @@ package obvatia.forms.garment;
 import obvatia.bl.PersistentObject;
 import obvatia.swing.ABSSettingsEvent;
 import obvatia.swing.DataEntryFormIC;
+import obvatia.swing.JDataEntryDialog;
 import obvatia.swing.JABSPresentationObjectGeneric;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.button.JABSButton;
@@ -14,14 +15,10 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
-import javax.swing.WindowConstants;
 
 /**
  * The window of one wearer (JWearer) opened from the wearers of a customer (JWearers). It is a
@@ -29,7 +26,7 @@ import javax.swing.WindowConstants;
  * settings) have it as owner. Besides save and cancel it goes through the wearers of the table
  * and adds and removes employments of the wearer.
  */
-public class WearerDialog extends JFrame implements DataEntryFormIC {
+public class WearerDialog extends JDataEntryDialog implements DataEntryFormIC {
 
 	transient ABSResourceBundle res = ABSResourceBundle.getBundle("Wearer_Res");
 	transient ABSResourceBundle resButtons = ABSResourceBundle.getBundle("Buttons_Res");
@@ -50,18 +47,14 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 	protected int mode;
 
 	public WearerDialog(int accessLevel, IABSTableModel tableModel) {
-		super();
+		super(accessLevel, tableModel);
 		if (res == null) {
 			res = ABSResourceBundle.getBundle("Wearer_Res");
 		}
 		this.accessLevel = accessLevel;
 		this.tableModel = tableModel;
-		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-				actionClose();
-			}
-		});
+		// the window's own fields and buttons (below) in place of those of a data entry window
+		getContentPane().removeAll();
 		presentation = new JWearer();
 		presentation.setParentDataEntryForm(this);
 		presentation.setAccessLevel(accessLevel);
@@ -113,19 +106,24 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 		setLocationRelativeTo(obvatia.forms.MainFrame.getInstance());
 	}
 
+	/** The wearer's screen is made by the window itself. */
+	protected JABSPresentationObjectGeneric createPresentationObject() {
+		return null;
+	}
+
 	private JABSButton navigationButton(String icon, final int direction) {
 		JABSButton b = new JABSButton();
 		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon(icon));
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				navigate(direction);
+				showWearer(direction);
 			}
 		});
 		return b;
 	}
 
 	/** Shows the first (0), previous (1), next (2) or last (3) wearer of the table. */
-	protected void navigate(int direction) {
+	protected void showWearer(int direction) {
 		if (tablePanel == null || tableModel == null || tableModel.getRowCount() == 0) {
 			return;
 		}
@@ -266,6 +264,19 @@ public class WearerDialog extends JFrame implements DataEntryFormIC {
 			ExceptionHandler.handle(e);
 			return false;
 		}
+	}
+
+	/** Saves the wearer and shows it as stored, as Modify opens it (Generate work orders after Add reads its stored lines). */
+	public boolean actionSaveDontClose() {
+		if (!super.actionSaveDontClose()) {
+			return false;
+		}
+		try {
+			presentation.displayObject(presentation.load(presentation.getObject().getID()));
+		} catch (Exception e) {
+			ExceptionHandler.handle(e);
+		}
+		return true;
 	}
 
 	public void actionCancel() {
