@@ -318,7 +318,7 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	}
 
 	/**
-	 * Empties every data-entry field of the panel.
+	 * Empties every data-entry field of the panel; a search field drops its record too.
 	 */
 	public void clearAllFields() {
 		clearFields(this);
@@ -327,7 +327,9 @@ public class JABSPresentationObjectGeneric<T extends PersistentObject> extends J
 	private static void clearFields(Container container) {
 		Component[] components = container.getComponents();
 		for (int i = 0; i < components.length; i++) {
-			if (components[i] instanceof ABSDataEntryField) {
+			if (components[i] instanceof JABSSearchField) {
+				((JABSSearchField) components[i]).clearField();
+			} else if (components[i] instanceof ABSDataEntryField) {
 				((ABSDataEntryField) components[i]).clearField();
 			} else if (components[i] instanceof Container) {
 				clearFields((Container) components[i]);

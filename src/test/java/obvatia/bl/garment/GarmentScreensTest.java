@@ -311,6 +311,41 @@ class GarmentScreensTest {
 		}
 	}
 
+	/**
+	 * The stock room screen, Add after a stock room was looked at: the new stock room has no employee until one is
+	 * chosen. With more than one business unit JStockRoom leaves the Employee box of a stock room without business
+	 * unit as it is, and the emptying of the fields on Add emptied only the text of the search field: it kept the
+	 * employee of the stock room looked at, which Save then stored.
+	 */
+	@Test
+	void aStockRoomAddedAfterAnotherHasNoEmployeeUntilOneIsChosen() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (59702, 'BU59702', 'Third unit', 1, 1, 1)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (59702, 1, 59702, 'Cor Dekker', DATE '2000-01-01', DATE '2999-12-31')");
+			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, ZIPCODE, CITY) values (59702, 'Dock', '9000', 'Ghent')");
+			st.execute("insert into STOCKROOM (STOCKROOM_ID, CODE, NAME, MANAGEDBYBU_ID, RESPONSIBLEEMPLOYEE_ID, DELIVERYADDRESS_ID) values (59702, 'SR59702', 'Stock room three', 1, 59702, 59702)");
+		}
+		try {
+			ABSSettings.getInstance();
+			ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+			obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+			obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+			form.setMode(3);
+			screen.displayObject(screen.load(59702));
+			obvatia.forms.plant.JABSEmployeeSearchField employee = (obvatia.forms.plant.JABSEmployeeSearchField) field(screen, "srfEmployee");
+			assertEquals(59702, employee.getSelectedEmployee().getID());
+			form.actionAdd();
+			assertNull(employee.getSelectedEmployee());
+		} finally {
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				st.execute("delete from STOCKROOM where STOCKROOM_ID = 59702");
+				st.execute("delete from EMPLOYEE where EMPLOYEE_ID = 59702");
+				st.execute("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 59702");
+			}
+		}
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);
