@@ -346,6 +346,35 @@ class GarmentScreensTest {
 		}
 	}
 
+	/**
+	 * The stock room screen, Cancel on a new stock room: the employee chosen for it leaves the Employee box with it
+	 * (JStockRoom leaves the employee of a stock room without business unit as it is).
+	 */
+	@Test
+	void cancellingANewStockRoomEmptiesItsEmployee() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, PLANT_ID, DIVISION_ID, REGION_ID) values (59703, 'BU59703', 'Fourth unit', 1, 1, 1)");
+			st.execute("insert into EMPLOYEE (EMPLOYEE_ID, PLANT_ID, EMPLOYEENUMBER, NAME, DATEACTIVE, DATEINACTIVE) values (59703, 1, 59703, 'Dirk Visser', DATE '2000-01-01', DATE '2999-12-31')");
+		}
+		try {
+			ABSSettings.getInstance();
+			ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+			obvatia.forms.garment.StockRoomForm form = new obvatia.forms.garment.StockRoomForm(null);
+			obvatia.forms.plant.JABSEmployeeSearchField employee = (obvatia.forms.plant.JABSEmployeeSearchField) field(form.getPresentationObject(), "srfEmployee");
+			form.actionAdd();
+			employee.setPersistentObject(employee.getPersistentObjectForCode("59703"));
+			assertEquals(59703, employee.getSelectedEmployee().getID());
+			form.actionCancel();
+			assertNull(employee.getSelectedEmployee());
+		} finally {
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				st.execute("delete from EMPLOYEE where EMPLOYEE_ID = 59703");
+				st.execute("delete from BUSINESSUNIT where BUSINESSUNIT_ID = 59703");
+			}
+		}
+	}
+
 	private static Object field(Object screen, String name) throws Exception {
 		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 		f.setAccessible(true);

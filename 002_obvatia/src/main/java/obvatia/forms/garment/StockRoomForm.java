@@ -95,6 +95,7 @@ public class StockRoomForm extends JDataEntryPanel {
 		if (shown == null || shown.getID() <= 0) {
 			// a new stock room never stored: an empty one is shown (JStockRoom shows no null stock room)
 			setMode(3);
+			presentation.clearAllFields();
 			presentation.displayObject(new StockRoom());
 			actionAfterLoad();
 			enableKeyFields();
