@@ -278,10 +278,12 @@ class GarmentScreensTest {
 			obvatia.forms.plant.JABSEmployeeSearchField employee = (obvatia.forms.plant.JABSEmployeeSearchField) field(screen, "srfEmployee");
 			assertEquals(59701, employee.getSelectedEmployee().getID());
 			// Delete, answered Yes
+			// answered once seen on a poll before, so that the dialog's own shown-handler (which resets the answer) has run
+			java.util.Set<Window> seen = new java.util.HashSet<>();
 			Thread answer = new Thread(() -> {
 				while (!Thread.currentThread().isInterrupted()) {
 					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane && !seen.add(w))
 							SwingUtilities.invokeLater(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
 					try {
 						Thread.sleep(100);
