@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -268,6 +271,27 @@ class IssueTest {
 		String next = proxy.getScanMgr().generateIdCode(1);
 		assertTrue(first.matches("[0-9]{8}"), first);
 		assertEquals(Long.parseLong(first) + 1, Long.parseLong(next));
+	}
+
+	/**
+	 * The range goes on after the database stand-in is started again: the sequence that counts it, made on its first
+	 * use, is in the database as a new start reads it (a backup of it), past the code handed out. Before, it was made
+	 * on a pooled connection without auto-commit, whose return rolled it back: after a restart the range began again
+	 * and Issue garments directly gave a new garment a code that a garment already had.
+	 */
+	@Test
+	void theGarmentRangeGoesOnAfterTheDatabaseIsStartedAgain() throws Exception {
+		long code = Long.parseLong(RunningServer.admin().getScanMgr().generateIdCode(1));
+		File backup = new File(Files.createTempDirectory("backup").toFile(), "obvatia.zip");
+		try (Connection con = RunningServer.database()) {
+			con.createStatement().execute("BACKUP TO '" + backup.getPath() + "'");
+		}
+		try (Connection con = DriverManager.getConnection("jdbc:h2:zip:" + backup.getPath() + "!/obvatia", "obvatia", "obvatia");
+				ResultSet rs = con.createStatement().executeQuery("select s.LAST_NUMBER from USER_SEQUENCES s, UNIQUEIDCONFIGURATION c "
+						+ "where s.SEQUENCE_NAME = 'SEQ_IDCODE_' || c.UNIQUEIDCONFIGURATION_ID and c.BUSINESSUNIT_ID = 1 and c.PACKAGETYPE = 1 and c.GENERATEIDCODES = 'Y'")) {
+			assertTrue(rs.next(), "no sequence of the range in the database");
+			assertTrue(rs.getLong(1) > code, rs.getLong(1) + " <= " + code);
+		}
 	}
 
 	/**

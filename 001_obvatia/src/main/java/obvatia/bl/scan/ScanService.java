@@ -387,8 +387,9 @@ public class ScanService extends GenericService {
 
 	/**
 	 * Makes the sequence of the configuration over its range, on a connection of its own: the DDL
-	 * commits, and must not commit the caller's transaction. (DDL takes no bind parameters; the
-	 * bounds are numbers parsed from the configuration.)
+	 * commits, and must not commit the caller's transaction. The pooled connection may come with
+	 * auto-commit off, and its return to the pool rolls back what it did not commit. (DDL takes no
+	 * bind parameters; the bounds are numbers parsed from the configuration.)
 	 */
 	private void createIdCodeSequence(UniqueIdConfiguration config, String seqName) throws SQLException {
 		int radix = getRadix(config);
@@ -399,6 +400,7 @@ public class ScanService extends GenericService {
 		Statement stmt = null;
 		try {
 			conn = TransactionManager.getInstance().createConnection();
+			conn.setAutoCommit(true);
 			stmt = conn.createStatement();
 			stmt.execute("CREATE SEQUENCE " + seqName + " START WITH " + minValue + " MINVALUE " + minValue + " MAXVALUE " + maxValue);
 		} finally {
