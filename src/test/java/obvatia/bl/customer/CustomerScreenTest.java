@@ -260,11 +260,13 @@ class CustomerScreenTest {
 			}
 			deleted.countDown();
 		});
+		// the question is answered once seen on a poll before, so that its dialog's shown-handler (which resets the answer) has run
+		java.util.Set<Window> seen = new java.util.HashSet<>();
 		while (deleted.getCount() > 0) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				JOptionPane question = w.isShowing() ? (JOptionPane) find(w, JOptionPane.class) : null;
-				if (question != null)
+				if (question != null && !seen.add(w))
 					SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
 			}
 		}
