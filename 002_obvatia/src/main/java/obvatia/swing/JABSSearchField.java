@@ -793,7 +793,10 @@ public abstract class JABSSearchField extends JComboBox {
 			});
 			this.txtCode.addFocusListener(new FocusAdapter() {
 				public void focusGained(FocusEvent e) {
-					ABSSearchControlEditor.this.setItemFocusGained();
+					// a focus request that arrives after the field was disabled (a screen's Save) leaves code and description shown
+					if (JABSSearchField.this.isEnabled()) {
+						ABSSearchControlEditor.this.setItemFocusGained();
+					}
 				}
 
 				public void focusLost(FocusEvent e) {

@@ -396,6 +396,27 @@ class CustomerScreenTest {
 		}
 	}
 
+	/**
+	 * The delivery variations screen's customer box, locked after the customer was chosen, keeps number and name when a focus
+	 * request made before it was locked (its Save) reaches it later, as when another screen (Report missing items) opens;
+	 * before, it then showed the number alone ("1") for good.
+	 */
+	@Test
+	void aLockedCustomerBoxKeepsTheNameWhenALateFocusReachesIt() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		long customerID = ProductListTest.addCustomer(75005, "Hotel Gamma");
+		obvatia.forms.delivery.DeliveryVariationsForm form = new obvatia.forms.delivery.DeliveryVariationsForm(0, null);
+		JABSCustomerSearchField customer = (JABSCustomerSearchField) find(form, JABSCustomerSearchField.class);
+		customer.setPersistentObject(proxy.getCustomerMgr().genericLoad(customerID, Customer.class));
+		form.actionModify();
+		Component code = customer.getEditor().getEditorComponent();
+		for (java.awt.event.FocusListener l : code.getFocusListeners())
+			l.focusGained(new java.awt.event.FocusEvent(code, java.awt.event.FocusEvent.FOCUS_GAINED));
+		assertEquals("75005 - Hotel Gamma", ((JTextComponent) code).getText());
+	}
+
 	private static boolean anEnabledAddButton(Container container) {
 		for (Component c : container.getComponents()) {
 			if (c instanceof JABSAddButton && c.isEnabled() || c instanceof Container && anEnabledAddButton((Container) c))
