@@ -318,6 +318,41 @@ class WearerItemTest {
 		}
 	}
 
+	/**
+	 * Unique item screen, F4 Mark to replace and OK (JUniqueItem.startReplace): once the server has ordered the
+	 * garment's replacement, the button reads "F4 Issue replacement" (as it then issues the replacement line), not
+	 * only after the garment is read again.
+	 */
+	@Test
+	void afterTheReplacementIsOrderedF4ReadsIssueReplacement() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 16006);
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		java.awt.Frame owner = new java.awt.Frame();
+		obvatia.forms.scan.JUniqueItem screen = new obvatia.forms.scan.JUniqueItem() {
+			// the screen's window (the main window when it is opened from the menu)
+			public java.awt.Frame getParentFrame() {
+				return owner;
+			}
+		};
+		java.lang.reflect.Field f4 = obvatia.forms.scan.JUniqueItem.class.getDeclaredField("btnMarkToReplace");
+		f4.setAccessible(true);
+		javax.swing.AbstractButton button = (javax.swing.AbstractButton) f4.get(screen);
+		UniqueItem shown = proxy.getScanMgr().getUniqueItem(16006);
+		javax.swing.SwingUtilities.invokeAndWait(() -> screen.displayObject(shown));
+		assertEquals("F4 Mark to replace", button.getText());
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		screen.startReplace("", today, today, (ReasonCode) proxy.getScanMgr().genericLoad(16001, ReasonCode.class), 1, false, false, 0, false,
+				"", -1, false, -1, -1, null);
+		for (int i = 0; i < 100 && !"F4 Issue replacement".equals(button.getText()); i++)
+			Thread.sleep(100);
+		assertEquals("F4 Issue replacement", button.getText());
+	}
+
 	private static JTable table(Container container) {
 		for (Component c : container.getComponents()) {
 			JTable found = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;

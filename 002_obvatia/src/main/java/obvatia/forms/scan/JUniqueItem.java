@@ -7661,6 +7661,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 					// order line; the cached copy would still show none.
 					uinp = (UniqueItemNonPool)load(uinp.getID());
 					setCurrentObject(uinp);
+					refreshBottomToolBar(uinp);
 					// Issuing follows only when the form started the replacement and the server
 					// actually created a line.
 					if (isReplaceStarted()
