@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -14,9 +17,13 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.callback.CallbackObject;
 import obvatia.callback.CallbackThread;
+import obvatia.forms.MainFrame;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSProcessListener;
 import obvatia.util.ABSUtil;
@@ -61,5 +68,100 @@ class ReturnToStockProgressTest {
 		finally {
 			SwingUtilities.invokeLater(progressDlg::dispose);
 		}
+	}
+
+	private static boolean rowsInserted;
+
+	/** The scan tests' customer and wearer (ScanTest.masterData), a garment product (merchandise type 2) and the wearer's line of it. */
+	private static synchronized void rows(Statement st) throws Exception {
+		Method masterData = Class.forName("obvatia.bl.scan.ScanTest").getDeclaredMethod("masterData", Statement.class);
+		masterData.setAccessible(true);
+		masterData.invoke(null, st);
+		if (!rowsInserted) {
+			st.execute("update CUSTOMER set CHARGERESTOCKINGFEE = 'N' where CUSTOMER_ID = 9401");
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, PARENTPRODUCT_ID, WASHINGPROCESS_ID, ACTIVE, TYPEOFMERCHANDISE, RECORDPASSIVESTOCK) "
+					+ "values (12501, 'J12501', 'Jacket', 12501, 9401, 'Y', 2, 'N')");
+			st.execute("insert into PRODUCT_LINK (PRODUCT_LINK_ID, CODE, PRODUCT_ID) values (12501, 'J12501', 12501)");
+			st.execute("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, "
+					+ "DATEINACTIVE, CHANGESPERWEEK, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, "
+					+ "QTYTOBERETURNEDDECREASEMAX, QTYTOBERETURNEDDECREASEFREE, PERSONALIZEDGARMENT) values (12501, 9401, 12501, 9401, 9401, DATE '2026-01-01', "
+					+ "DATE '2099-12-31', 2, 5, 0, 0, 3, 0, 0, 0, 0, 'N')");
+			rowsInserted = true;
+		}
+	}
+
+	/** A garment of the wearer's line, issued to the wearer (as WearerItemTest.item). */
+	private static void garment(Statement st, long id) throws Exception {
+		rows(st);
+		st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRIMARYID, IDCODESEQUENCENUMBER, BUSINESSUNIT_ID, POOLITEM, STATUS_ID, STAY_ID, PRODUCT_ID, "
+				+ "SIZEDEFINITION_ID, FINISHINGMETHOD_ID, WASHESTOTAL, REPAIRSTOTAL, REWASHTOTAL, CUSTOMEROWNED, DELIVERYFROMSTOCK, SYSTEMUSER_ID, TIMESTAMP) values (" + id
+				+ ", '00000" + id + "', 1, 1, 2, (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '20'), (select STAY_ID from STAY where STAYTYPE = 1 "
+				+ "and STAYNR = 20), 12501, 9401, 9401, 0, 0, 0, 'N', 'N', 1, CURRENT_TIMESTAMP)");
+		st.execute("insert into UNIQUEITEMFIXEDINFO (UNIQUEITEM_ID, PURCHASEDATE, FIRSTISSUEDATE, LASTISSUEDATE, NUMBEROFISSUES, TEMPORARYID, "
+				+ "LOSSCHARGEINVOICELINE_ID, QUALITYGRADE_ID) values (" + id + ", DATE '2026-01-05', DATE '2026-01-10', DATE '2026-01-10', 1, 'N', 0, "
+				+ "(select QUALITYGRADE_ID from QUALITYGRADE where CODE = 'NEW'))");
+		st.execute("insert into UNIQUEITEM_LINK (UNIQUEITEM_LINK_ID, UNIQUEITEM_ID) values (" + id + ", " + id + ")");
+		st.execute("insert into UNIQUEITEMNONPOOL (UNIQUEITEM_ID, WEAREREMPLOYMENT_ID, WEARERINVENTORY_ID, FREEEXTRAGARMENT, CUSTOMEROWNED, CHARGEDFORLOSS) "
+				+ "values (" + id + ", 9401, 12501, 'N', 'N', 'N')");
+	}
+
+	/** The replacement of the garment, as Return to stock's startReplace (and Unique item's Mark to replace) selects it. */
+	private static ArrayList selection(UniqueItem ui) {
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(((UniqueItemNonPool) ui).getWearerEmployment());
+		rr.setEmploymentNr(((UniqueItemNonPool) ui).getWearerEmployment().getSequenceNumber());
+		rr.setProduct(ui.getProduct());
+		rr.setSize(ui.getSizeDefinition());
+		rr.setFinishingMethod(ui.getFinishingMethod());
+		rr.setWearerInventoryId(12501);
+		rr.addUniqueID(ui.getID());
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+		return selections;
+	}
+
+	private static JReturnToStock screen(ProxyAppServer proxy) throws Exception {
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1,
+				obvatia.bl.applicationaccess.Workstation.class));
+		try {
+			MainFrame.getInstance();
+		}
+		catch (NullPointerException notStarted) {
+			// the client's main window, which the screen's stock location buttons take for their parent: a window of that
+			// class, without the menus and settings of a started client
+			java.lang.reflect.Field mainFrame = MainFrame.class.getDeclaredField("mainFrame");
+			mainFrame.setAccessible(true);
+			mainFrame.set(null, sun.reflect.ReflectionFactory.getReflectionFactory()
+					.newConstructorForSerialization(MainFrame.class, javax.swing.JFrame.class.getDeclaredConstructor()).newInstance());
+		}
+		JReturnToStock[] screen = new JReturnToStock[1];
+		SwingUtilities.invokeAndWait(() -> screen[0] = new JReturnToStock(null));
+		return screen[0];
+	}
+
+	/**
+	 * A garment scanned after one that already has a replacement work order line (its actions greyed at No action) gets
+	 * the Action group as the first garment of a freshly opened screen: its actions offered.
+	 */
+	@Test
+	void theGarmentAfterOneWithAReplacementLineHasItsActionsOffered() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garment(st, 12501);
+			garment(st, 12502);
+		}
+		long today = ABSUtil.fromDateToLong(new java.sql.Date(System.currentTimeMillis()));
+		proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, 9401, selection(proxy.getScanMgr().getUniqueItemForReturnToStock("0000012501")), false,
+				"", today, today, null, 1, false, false, 0, "", false, "UniqueItem", -1, false, false, -1, -1, new BusinessUnit(1), null);
+		UniqueItem replaced = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012501");
+		UniqueItem next = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012502");
+		JReturnToStock screen = screen(proxy);
+		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(replaced));
+		assertFalse(screen.btnAction.getRBButton(3).isEnabled());
+		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(next));
+		assertTrue(screen.btnAction.getRBButton(3).isEnabled());
 	}
 }

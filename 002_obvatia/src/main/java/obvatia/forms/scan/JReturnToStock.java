@@ -4942,6 +4942,12 @@ public class JReturnToStock extends JABSPresentationObject
     txtResidualValue.setValue(determineResidualValue(uniqueitem));
     txtCalculatedValue.setValue(txtResidualValue.getValue());
     displayReplacementPrice();
+    // a garment with no action carried over from the one before gets the actions as on a freshly opened screen:
+    // from no choice, set twice (there the return choice's listener sets them first)
+    if (prevPriority == -1) {
+      btnAction.setSelectedValueNone();
+      enableAction();
+    }
     enableAction();
     propertyChange(null);
   }
