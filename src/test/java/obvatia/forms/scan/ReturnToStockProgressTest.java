@@ -1,11 +1,14 @@
 package obvatia.forms.scan;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -163,5 +166,46 @@ class ReturnToStockProgressTest {
 		assertFalse(screen.btnAction.getRBButton(3).isEnabled());
 		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(next));
 		assertTrue(screen.btnAction.getRBButton(3).isEnabled());
+	}
+
+	/**
+	 * The replace thread's processFinished, run when the poll reads the process's end, which the server reports before
+	 * it has committed and answered: the garment is returned with the work order the server answered.
+	 */
+	@Test
+	void aReplacementEndedBeforeTheServerAnsweredReturnsTheGarmentWithItsWorkOrder() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garment(st, 12503);
+		}
+		UniqueItem ui = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012503");
+		JReturnToStock screen = screen(proxy);
+		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(ui));
+		// as actionReturnToStockOrRagReason keeps them before the return, with the reason chosen
+		ui.getUniqueItemFixedInfo().setReasonCode((obvatia.bl.garment.ReasonCode) proxy.getScanMgr().genericLoad(1, obvatia.bl.garment.ReasonCode.class));
+		screen.prevSize = ui.getSizeDefinition();
+		screen.prevQuality = ui.getUniqueItemFixedInfo().getQualityGrade();
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		JModalGenerationProgress progressDlg = new JModalGenerationProgress("Replacement", false, true, true);
+		Constructor<?> replaceThread = Class.forName("obvatia.forms.scan.JReturnToStock$ReplaceThread").getDeclaredConstructors()[0];
+		replaceThread.setAccessible(true);
+		Thread replace = (Thread) replaceThread.newInstance(screen, selection(ui), 9401L, false, "", today, today, null, 1, false, false, true, 0, false, "",
+				-1L, ui, false, -1L, -1L, new BusinessUnit(1), null, false, progressDlg);
+		replace.start();
+		// the poll reads the end the server reports before its commit and answer (as CallbackThread does)
+		Thread poll = new Thread(progressDlg::endProcess);
+		poll.start();
+		poll.join(30000);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select U.REPLACEMENTWORKORDER_ID, (select max(WOL.WORKORDER_ID) from WORKORDERLINE WOL where WOL.PRODUCT_LINK_ID = 12501) "
+						+ "from UNIQUEITEM U where U.UNIQUEITEM_ID = 12503")) {
+			rs.next();
+			assertTrue(rs.getLong(2) > 0);
+			assertEquals(rs.getLong(2), rs.getLong(1));
+		}
+		finally {
+			SwingUtilities.invokeLater(progressDlg::dispose);
+		}
 	}
 }

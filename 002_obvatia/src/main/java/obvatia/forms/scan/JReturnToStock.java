@@ -5742,6 +5742,12 @@ public class JReturnToStock extends JABSPresentationObject
 			}
 		}
 		public void processFinished() {
+			// the poll can learn of the process's end before the server has committed and answered: wait for the answer
+			try {
+				join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			if (tabUnique) {
 				long replacementWorkOrderID = -1;
 				WorkOrder wo = null;
