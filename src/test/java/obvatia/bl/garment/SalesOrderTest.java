@@ -78,6 +78,39 @@ class SalesOrderTest {
 	}
 
 	/**
+	 * The Sales order screen shows a stored sales note whose consumption point has since become inactive with that point
+	 * (JSalesOrder loads the department's active points and selects the note's, which the box adds), not "Mandatory
+	 * field"; before, the box left it out, and Modify and Save moved the note to the department's only active point.
+	 */
+	@Test
+	void aStoredSalesNoteShowsItsInactiveConsumptionPoint() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		PickListTest.shirtsOnStock();
+		long id = salesOrder(proxy, "SO12608", PickListTest.shirtID, 12001, null);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (12608, " + WearerTest.customerID + ", 8, 'Rooms', 'Y')");
+			for (int p = 1; p <= 2; p++) {
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) values (1260"
+						+ p + ", 12608, 12001, " + p + ", '" + (p == 1 ? "Linen room" : "Kitchen") + "', 'Y', 12001)");
+				st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (1260" + p + ", 12608, 1260" + p + ", 1)");
+			}
+			// the note on the Linen room, as the screen saves it (the point's link row is the point's key)
+			st.execute("update WORKORDER set DISTRIBUTIONPOINT_LINK_ID = 12601 where WORKORDER_ID = " + id);
+			st.execute("update DISTRIBUTIONPOINT set ACTIVE = 'N' where DISTRIBUTIONPOINT_ID = 12601");
+		}
+		// the box as the Sales order screen makes it (JWorkOrder.jbInit) and fills it for the note shown (JSalesOrder.mapObjectToScreen;
+		// the screen itself needs the main window)
+		WorkOrder note = proxy.getGarmentMgr().getWorkOrder(id);
+		obvatia.forms.customer.DistributionPointComboBox box = obvatia.forms.customer.DistributionPointComboBox.createComboBox();
+		box.setNotNull(true);
+		box.refresh(note.getDistributionPoint().getDepartment().getID(), true, true, true);
+		box.setSelectedItem(note.getDistributionPoint());
+		DistributionPoint shown = (DistributionPoint) box.getSelectedItem();
+		assertEquals(12601, shown == null ? 0 : shown.getID());
+	}
+
+	/**
 	 * The issue of sales items (as the work order status control opens it for a sales order, which has no wearer): the
 	 * line chosen shows its details, with its outstanding quantity to issue and Assign enabled. (Assign itself opens the
 	 * window of stock reservations, a dialog, so it is run on the screen.)

@@ -24,6 +24,9 @@ public class DistributionPointComboBox extends JABSComboBox {
     /** Whether refresh(departmentID) loads only the active points. */
     private boolean onlyActive;
 
+    /** Whether a point of the department set on the box that is not loaded (inactive) is added to show it. */
+    private boolean highlightUnavailable;
+
     private DistributionPointComboBox(DistributionPointComboModel cmbModel, boolean onlyActive) {
         super(cmbModel);
         this.cmbModel = cmbModel;
@@ -85,11 +88,21 @@ public class DistributionPointComboBox extends JABSComboBox {
 
     /**
      * Loads the points of the department; nullAllowed: the box offers an empty choice;
-     * highlightUnavailable: a point shown that is not among them (inactive) is highlighted.
+     * highlightUnavailable: a point of the department set on the box that is not among them (inactive) is added to show it.
      */
     public void refresh(long departmentID, boolean onlyActive, boolean nullAllowed, boolean highlightUnavailable) {
         setHighlightUnavailableObject(highlightUnavailable);
+        this.highlightUnavailable = highlightUnavailable;
         refresh(departmentID, onlyActive, nullAllowed);
+    }
+
+    @Override
+    public void setSelectedItem(Object anObject) {
+        if (highlightUnavailable && anObject instanceof DistributionPoint && ((DistributionPoint) anObject).getDepartment() != null
+                && ((DistributionPoint) anObject).getDepartment().getID() == departmentID) {
+            refreshExtraObject(anObject);
+        }
+        super.setSelectedItem(anObject);
     }
 
     /** Loads the points of the department of the point given and selects it. */
