@@ -214,4 +214,41 @@ class DeliveryNoteTest {
 		DeliveryPoint chosen = (DeliveryPoint) box.getSelectedItem();
 		assertEquals("BACK", chosen == null ? null : chosen.getCode());
 	}
+
+	/**
+	 * A new note (Add), its department chosen: the distribution point box offers the department's active points only, as
+	 * the department box offers the customer's active departments, so a department whose other point is inactive fills
+	 * its one active point by itself (JDeliveryNote.actionDepartmentSelected; before, the inactive point was offered too).
+	 */
+	@Test
+	void aNewNoteOffersTheActivePointsOfTheDepartmentChosen() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (99601, 99601, 'Hotel Linde', 1)");
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, "
+					+ "EXCLUDEFROMBULKDELIVERY) values (99601, 99601, 1, 'Rooms', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (99601, 99601, 'MAIN', 'Main entrance', 'Y')");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION, BUDGETRELEVANT) values (99601, 99601, 'CC1', 'Rooms', 'N')");
+			for (int p = 1; p <= 2; p++) {
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) values (9960"
+						+ p + ", 99601, 99601, 99601, " + p + ", '" + (p == 1 ? "Linen room" : "Kitchen") + "', '" + (p == 1 ? "N" : "Y") + "')");
+				st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER) values (9960" + p + ", 99601, 9960" + p + ", 1)");
+			}
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		form.actionAdd();
+		java.lang.reflect.Field f = obvatia.forms.delivery.JDeliveryNote.class.getDeclaredField("cmbDepartment");
+		f.setAccessible(true);
+		obvatia.forms.customer.DepartmentComboBox department = (obvatia.forms.customer.DepartmentComboBox) f.get(screen);
+		department.refresh(99601, true);
+		department.setSelectedItem(new obvatia.bl.customer.Department(99601));
+		screen.actionDepartmentSelected();
+		assertEquals(1, screen.cmbDistributionPoint.getModel().getSize());
+		obvatia.bl.customer.DistributionPoint chosen = (obvatia.bl.customer.DistributionPoint) screen.cmbDistributionPoint.getSelectedItem();
+		assertEquals("Kitchen", chosen == null ? null : chosen.getDescription());
+	}
 }

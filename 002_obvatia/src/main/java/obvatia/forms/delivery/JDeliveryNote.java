@@ -4754,7 +4754,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
 			// points
 			dfDeliveryDate.setDepartmentID(department.getID());
 
-			cmbDistributionPoint.refresh(((Department) cmbDepartment.getSelectedItem()).getID());
+			cmbDistributionPoint.refresh(((Department) cmbDepartment.getSelectedItem()).getID(), true);
 
 			// A department with exactly one distribution point selects it automatically, which
 			// then fills the rest through actionDistributionPointSelected.
