@@ -1,10 +1,13 @@
 package obvatia.forms.garment;
 
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.swing.ABSSettings;
 import obvatia.swing.DataEntryFormIC;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.button.JABSExitButton;
@@ -164,13 +167,13 @@ public class WearerGarmentsDialog extends JDialog {
 			case 1:
 				return ui.getProduct() != null ? ui.getProduct().getCode() : null;
 			case 2:
-				return ui.getProduct() != null ? ui.getProduct().getDescription() : null;
+				return ui.getProduct() != null ? description(ui.getProduct()) : null;
 			case 3:
 				return ui.getSizeDefinition() != null ? ui.getSizeDefinition().getCode() : null;
 			case 4:
-				return ui.getStatus() != null ? ui.getStatus().getCode() + " " + ui.getStatus().getDescription() : null;
+				return ui.getStatus() != null ? ui.getStatus().getCode() + " " + description(ui.getStatus()) : null;
 			case 5:
-				return ui.getStay() != null ? ui.getStay().getStayNr() + " " + ui.getStay().getDescription() : null;
+				return ui.getStay() != null ? ui.getStay().getStayNr() + " " + description(ui.getStay()) : null;
 			case 6:
 				return ui.getLastInScanDate();
 			case 7:
@@ -180,6 +183,12 @@ public class WearerGarmentsDialog extends JDialog {
 			default:
 				return null;
 			}
+		}
+
+		/** The description the server read in the user's language (PDUniqueItem gives no other). */
+		private String description(PersistentObjectDesc object) {
+			DescriptionObject description = object.getDescription(ABSSettings.getCurrentLanguage());
+			return description != null ? description.getDescription() : null;
 		}
 	}
 }
