@@ -291,6 +291,18 @@ class StandardDeliveryTest {
 		return proxy.getContractMgr().addProductListPerCustomerAndSDL(plpc, lines, null, -1);
 	}
 
+	/**
+	 * The standard delivery screen's tabs Minimum stock levels and Rental quantities (labelled from the same texts as their panels'
+	 * titles) read their names without a number behind, as Usage standards and Visits beside them.
+	 */
+	@Test
+	void theMinimumStockLevelsAndRentalQuantitiesTabsReadTheirNamesWithoutANumber() throws Exception {
+		RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		assertEquals("Minimum stock levels", new obvatia.forms.customer.MinStockLevelsTable().getTitle());
+		assertEquals("Rental quantities", new obvatia.forms.customer.RentalQuantitiesTable().getTitle());
+	}
+
 	/** The standard delivery's Rental quantities tab lists the products of the distribution point with their codes and the rental quantity in force. */
 	@Test
 	void theRentalQuantitiesTabShowsTheProductAndItsRentalQuantity() throws Exception {
