@@ -206,6 +206,17 @@ class CustomerScreenTest {
 	@Test
 	@Timeout(120)
 	void aDeletedPriceLeavesThePriceWindowAndTheField() throws Exception {
+		deleteAStoredPriceInItsWindow(75003, false);
+	}
+
+	/** The same Delete while the price's cell is being edited (one click on it) asks and deletes the price as well. */
+	@Test
+	@Timeout(120)
+	void aPriceDeletedWhileItsCellIsEditedLeavesThePriceWindowAndTheField() throws Exception {
+		deleteAStoredPriceInItsWindow(75006, true);
+	}
+
+	private static void deleteAStoredPriceInItsWindow(long number, boolean editing) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the price window and its question need a display");
 		ProxyAppServer proxy = RunningServer.admin();
 		ABSSettings.getInstance();
@@ -213,7 +224,7 @@ class CustomerScreenTest {
 		ProductListPerCustomer line = new ProductListPerCustomer();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE, PACK, MODEL) "
-					+ "values (75003, 'CS75003', 'Towel', 'Y', 1, 1, 'N', 'N')");
+					+ "values (" + number + ", 'CS" + number + "', 'Towel', 'Y', 1, 1, 'N', 'N')");
 			ResultSet rs = st.executeQuery("select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = 'L'");
 			rs.next();
 			line.setSizeDefinition(new SizeDefinition(rs.getLong(1)));
@@ -222,8 +233,8 @@ class CustomerScreenTest {
 			line.setFinishingMethod(new FinishingMethod(rs.getLong(1)));
 		}
 		line.setID(-1);
-		line.setCustomer(new Customer(ProductListTest.addCustomer(75003, "Hotel Alpha")));
-		line.setProduct(new Product(75003));
+		line.setCustomer(new Customer(ProductListTest.addCustomer(number, "Hotel Alpha")));
+		line.setProduct(new Product(number));
 		line.setDateActive(Date.valueOf("2026-01-01"));
 		line.setBillingMethod(1);
 		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(line, new ArrayList(), null, -1);
@@ -253,6 +264,8 @@ class CustomerScreenTest {
 		delete.setAccessible(true);
 		SwingUtilities.invokeLater(() -> {
 			prices.getTable().setRowSelectionInterval(0, 0);
+			if (editing)
+				prices.getTable().editCellAt(0, 1);
 			try {
 				delete.invoke(prices);
 			} catch (Exception e) {

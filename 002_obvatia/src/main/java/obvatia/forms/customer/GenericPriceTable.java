@@ -143,8 +143,8 @@ public class GenericPriceTable extends JABSTablePanel {
     }
 
     protected void actionDeletePrice() {
-        stopEditing();
         int row = getSelectedModelRow();
+        stopEditing();
         if (row < 0) {
             return;
         }
