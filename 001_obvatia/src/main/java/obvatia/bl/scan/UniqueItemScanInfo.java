@@ -67,7 +67,7 @@ public class UniqueItemScanInfo implements Serializable
 	private String reasonCodeDescription;
 	private long relatedCustomerID;
 	private int repairs;
-	private long replacementWorkOrderID;
+	private long replacementWorkOrderID = -1;
 	private String secondaryID;
 	private String sizeCodeCrSticker;
 	private String sizeDescription;
