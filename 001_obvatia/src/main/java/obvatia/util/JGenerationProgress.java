@@ -159,10 +159,13 @@ public class JGenerationProgress extends JDialog {
 			l.processStarted();
 	}
 
-	public synchronized void endProcess() {
-		if (processEnded)
-			return;
-		processEnded = true;
+	public void endProcess() {
+		// not holding the window's lock while the listeners run: AWT takes it to close the window
+		synchronized (this) {
+			if (processEnded)
+				return;
+			processEnded = true;
+		}
 		if (callbackObject != null)
 			callbackObject.endProcess();
 		runOnEDT(new Runnable() {
