@@ -1,8 +1,10 @@
 package obvatia.forms.scan;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -17,10 +19,15 @@ import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.ScanEvent;
+import obvatia.util.JGenerationProgress;
 
-/** Checkpoint scan (CheckPointScanForm): the Replace button of a scanned garment. */
+/**
+ * Checkpoint scan, Replace (CheckPointScanForm.startReplace): the replace thread's processFinished scans the garment
+ * again, so that the screen shows its replacement work order.
+ */
 class CheckPointScanReplaceTest {
 
 	/** A garment without a replacement work order, scanned: Replace is offered. */
@@ -29,6 +36,40 @@ class CheckPointScanReplaceTest {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
 		CheckPointScanForm form = scanned(12512);
 		assertTrue(replace(form).isEnabled());
+	}
+
+	/**
+	 * processFinished, run when the poll reads the process's end, which the server reports before it has committed and
+	 * answered: the garment scanned again has its replacement work order (Replace greyed).
+	 */
+	@Test
+	void aReplacementEndedBeforeTheServerAnsweredShowsTheGarmentWithItsWorkOrder() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		CheckPointScanForm[] form = { scanned(12511) };
+		UniqueItem ui = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012511");
+		Method selection = ReturnToStockProgressTest.class.getDeclaredMethod("selection", UniqueItem.class);
+		selection.setAccessible(true);
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		Constructor<?> replaceThread = Class.forName("obvatia.forms.scan.CheckPointScanForm$ReplaceThread").getDeclaredConstructors()[0];
+		replaceThread.setAccessible(true);
+		Thread thread = (Thread) replaceThread.newInstance(form[0], selection.invoke(null, ui), 9401L, false, "", today, today, null, 1, false, false, 0,
+				false, "", -1L, false, -1L, -1L, new BusinessUnit(1));
+		Field progress = thread.getClass().getDeclaredField("progressDlg");
+		progress.setAccessible(true);
+		JGenerationProgress progressDlg = (JGenerationProgress) progress.get(thread);
+		thread.start();
+		// the poll reads the end the server reports before its commit and answer (as CallbackThread does)
+		Thread poll = new Thread(progressDlg::endProcess);
+		poll.start();
+		poll.join(30000);
+		scanEnded(form[0]);
+		try {
+			assertFalse(replace(form[0]).isEnabled());
+		}
+		finally {
+			SwingUtilities.invokeLater(progressDlg::dispose);
+		}
 	}
 
 	/** The checkpoint scan screen, shown, with the garment (of the Return to stock tests' wearer line) scanned. */

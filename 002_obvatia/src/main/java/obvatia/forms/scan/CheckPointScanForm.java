@@ -1142,6 +1142,12 @@ if(useProductQualityTest){
 		}
 
 		public void processFinished() {
+			// the poll can learn of the process's end before the server has committed and answered: wait for the answer
+			try {
+				join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			// the item is scanned again, so the screen shows its replacement work order
 			if (form.prevIDCode != null) {
 				form.scanPerformed(new ScanEvent(form.prevIDCode, true, ""));
