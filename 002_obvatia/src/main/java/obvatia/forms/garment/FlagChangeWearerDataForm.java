@@ -211,7 +211,7 @@ public class FlagChangeWearerDataForm extends JDialog {
 			case 1:
 				return ui.getProduct() != null ? ui.getProduct().getCode() : null;
 			case 2:
-				return ui.getProduct() != null ? ui.getProduct().getDescription() : null;
+				return ui.getProduct() != null && ui.getProduct().getDescription(obvatia.swing.ABSSettings.getCurrentLanguage()) != null ? ui.getProduct().getDescription(obvatia.swing.ABSSettings.getCurrentLanguage()).getDescription() : null;
 			case 3:
 				return ui.getSizeDefinition() != null ? ui.getSizeDefinition().getCode() : null;
 			default:
