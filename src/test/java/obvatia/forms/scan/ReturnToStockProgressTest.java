@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -14,12 +16,15 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.UniqueItem;
@@ -27,6 +32,7 @@ import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.callback.CallbackObject;
 import obvatia.callback.CallbackThread;
 import obvatia.forms.MainFrame;
+import obvatia.forms.garment.GenerateWorkOrderForm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSProcessListener;
 import obvatia.util.ABSUtil;
@@ -207,5 +213,44 @@ class ReturnToStockProgressTest {
 		finally {
 			SwingUtilities.invokeLater(progressDlg::dispose);
 		}
+	}
+
+	/**
+	 * Return to stock, Generate wo: the Generate work order window, made as JReturnToStock.actionReplace makes it for the
+	 * scanned garment, shows in the garment's row the employment, product, size and circulating inventory of the
+	 * garment's line, ticked, as OK orders it (the scanned garment's line comes with its employment as its id only).
+	 */
+	@Test
+	void generateWoShowsTheGarmentsLineTicked() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garment(st, 12504);
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		UniqueItemNonPool ui = (UniqueItemNonPool) proxy.getScanMgr().getUniqueItemForReturnToStock("0000012504");
+		ArrayList inventories = new ArrayList();
+		inventories.add(ui.getWearerInventory());
+		GenerateWorkOrderForm form = new GenerateWorkOrderForm(null, ui.getWearerEmployment().getWearer(), null, true, false, false, false, false,
+				(Customer) proxy.getCustomerMgr().getCustomerInfo(ui.getCustomer().getID()), inventories, false, null, true, null, true, false, true, true, false);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select CIRCINVENTORY from WEARERINVENTORY where WEARERINVENTORY_ID = 12501")) {
+			rs.next();
+			TableModel row = table(form.getContentPane()).getModel();
+			assertEquals("true 1 J12501 52 " + rs.getInt(1),
+					row.getValueAt(0, 0) + " " + row.getValueAt(0, 1) + " " + row.getValueAt(0, 2) + " " + row.getValueAt(0, 3) + " " + row.getValueAt(0, 4));
+		}
+		finally {
+			form.dispose();
+		}
+	}
+
+	private static JTable table(Container container) {
+		for (Component c : container.getComponents()) {
+			JTable found = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -210,9 +210,9 @@ public class GenerateWorkOrderForm extends ABSSelectionDialog implements ABSProc
 		}
 		for (int i = 0; i < wearerInventories.size(); i++) {
 			WearerInventory wi = (WearerInventory) wearerInventories.get(i);
-			// a garment's own line (Unique item, check point scan, return to stock) comes as its id only: it is read, and
-			// ticked, as OK orders that garment
-			boolean garmentsLine = wi.getProduct() == null;
+			// a garment's own line comes as its id only (Unique item, check point scan) or with its employment as its id only
+			// (return to stock): it is read, and ticked, as OK orders that garment
+			boolean garmentsLine = wi.getProduct() == null || wi.getWearerEmployment().getSequenceNumber() == 0;
 			if (garmentsLine) {
 				try {
 					wi = ProxyAppServer.getInstance().getGarmentMgr().getWearerInventory(wi.getID());
