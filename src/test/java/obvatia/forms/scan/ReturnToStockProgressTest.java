@@ -175,6 +175,28 @@ class ReturnToStockProgressTest {
 	}
 
 	/**
+	 * A garment scanned after another on the same screen gets its return choice set up as the first garment of a freshly
+	 * opened screen: a picked garment (status 25) has its return grade and size locked.
+	 */
+	@Test
+	void aPickedGarmentScannedAfterAnotherHasItsGradeAndSizeLocked() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garment(st, 12505);
+			garment(st, 12506);
+			st.execute("update UNIQUEITEM set STATUS_ID = (select STATUS_ID from STATUS where STATUSTYPE = 'UI' and CODE = '25') where UNIQUEITEM_ID = 12506");
+		}
+		UniqueItem first = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012505");
+		UniqueItem picked = proxy.getScanMgr().getUniqueItemForReturnToStock("0000012506");
+		JReturnToStock screen = screen(proxy);
+		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(first));
+		assertTrue(screen.cmbStockGrade.isEnabled());
+		SwingUtilities.invokeAndWait(() -> screen.setCurrentObject(picked));
+		assertFalse(screen.cmbStockGrade.isEnabled() || screen.cmbSize.isEnabled());
+	}
+
+	/**
 	 * The replace thread's processFinished, run when the poll reads the process's end, which the server reports before
 	 * it has committed and answered: the garment is returned with the work order the server answered.
 	 */

@@ -4936,6 +4936,8 @@ public class JReturnToStock extends JABSPresentationObject
     }
 
     btnReturnToStock.setEnabled(true);
+    // the return choice is set anew, so that its listener sets grade, size and the rest up for this garment
+    btnReturnToStock.setSelectedValueNone();
     btnReturnToStock.setSelectedValue(prevAction);
     cmbRagReason.setSelectedItem(prevRagReason);
     // first the residual value, which becomes the default of the calculated value
