@@ -143,27 +143,7 @@ class DeliveryNoteTest {
 	@Test
 	void aStoredNoteShowsItsInactiveDistributionPoint() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
-		// the customer as the customer screen adds it
-		Customer customer = new Customer();
-		customer.setNumber(98501);
-		customer.setName("Hotel Ost");
-		customer.setSearchName("HOTEL OST");
-		customer.setDefaultBU(new BusinessUnit(1));
-		customer.setDefaultInvoiceBU(new BusinessUnit(1));
-		customer.setLanguage(new obvatia.bl.customer.Language(1));
-		customer.setOwnDebtor(true);
-		customer.setDebtor(new obvatia.bl.customer.Debtor(-1));
-		customer.setCountry(new obvatia.bl.customer.Country(1));
-		customer.setCurrency(new obvatia.bl.customer.Currency(1000));
-		customer.setMarketSegment(new obvatia.bl.customer.MarketSegment(1));
-		customer.setSalesArea(new obvatia.bl.customer.SalesArea(1));
-		customer.setCommunicationMethod(new obvatia.bl.customer.CommunicationMethod(1));
-		customer.setDeliveryNoteLayout(new obvatia.bl.plant.FormLayout(1));
-		customer.setInvoiceLayout(new obvatia.bl.plant.FormLayout(2));
-		customer.setMailAddress(new obvatia.bl.customer.Address());
-		customer.setVisitAddress(new obvatia.bl.customer.Address());
-		long c = proxy.getCustomerMgr().addCustomer(null, customer, new java.util.ArrayList(), new java.util.ArrayList(), new java.util.ArrayList(),
-				new java.util.ArrayList(), null, new java.util.ArrayList(), new java.util.ArrayList(), null, 0, new java.util.ArrayList());
+		long c = addCustomer(proxy, 98501, "Hotel Ost");
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, "
 					+ "EXCLUDEFROMBULKDELIVERY) values (98501, " + c + ", 1, 'Rooms', 'Y', 'N', 'N', 'N', 'N')");
@@ -250,5 +230,57 @@ class DeliveryNoteTest {
 		assertEquals(1, screen.cmbDistributionPoint.getModel().getSize());
 		obvatia.bl.customer.DistributionPoint chosen = (obvatia.bl.customer.DistributionPoint) screen.cmbDistributionPoint.getSelectedItem();
 		assertEquals("Kitchen", chosen == null ? null : chosen.getDescription());
+	}
+
+	/**
+	 * A new note, its customer typed in the Customer box: the customer that the box hands on carries its default invoice
+	 * unit, which the screen takes when no product or weighing category gives one (JDeliveryNote.refreshInvoiceBU);
+	 * before, the search field's customer had none and leaving the box answered a NullPointerException.
+	 */
+	@Test
+	void aNewNoteTakesTheCustomersDefaultInvoiceUnit() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long c = addCustomer(proxy, 98601, "Hotel Nord");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// as the customer screen stores them: active from today, an activity of the business unit
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DATEACTIVE = CURRENT_DATE, DATEINACTIVE = DATE '9999-12-31' where CUSTOMER_ID = " + c);
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INTERNALPROCESSINGBU_ID) values (1, " + c + ", 1, 1, 1)");
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		form.actionAdd();
+		screen.srfCustomer.setPersistentObject(screen.srfCustomer.getPersistentObjectForCode("98601"));
+		screen.refreshInvoiceBU();
+		java.lang.reflect.Field f = obvatia.forms.delivery.JDeliveryNote.class.getDeclaredField("invBu");
+		f.setAccessible(true);
+		BusinessUnit invoiceUnit = (BusinessUnit) f.get(screen);
+		assertEquals(1, invoiceUnit == null ? -1 : invoiceUnit.getID());
+	}
+
+	private static long addCustomer(ProxyAppServer proxy, long number, String name) throws Exception {
+		// the customer as the customer screen adds it
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName(name);
+		customer.setSearchName(name.toUpperCase());
+		customer.setDefaultBU(new BusinessUnit(1));
+		customer.setDefaultInvoiceBU(new BusinessUnit(1));
+		customer.setLanguage(new obvatia.bl.customer.Language(1));
+		customer.setOwnDebtor(true);
+		customer.setDebtor(new obvatia.bl.customer.Debtor(-1));
+		customer.setCountry(new obvatia.bl.customer.Country(1));
+		customer.setCurrency(new obvatia.bl.customer.Currency(1000));
+		customer.setMarketSegment(new obvatia.bl.customer.MarketSegment(1));
+		customer.setSalesArea(new obvatia.bl.customer.SalesArea(1));
+		customer.setCommunicationMethod(new obvatia.bl.customer.CommunicationMethod(1));
+		customer.setDeliveryNoteLayout(new obvatia.bl.plant.FormLayout(1));
+		customer.setInvoiceLayout(new obvatia.bl.plant.FormLayout(2));
+		customer.setMailAddress(new obvatia.bl.customer.Address());
+		customer.setVisitAddress(new obvatia.bl.customer.Address());
+		return proxy.getCustomerMgr().addCustomer(null, customer, new java.util.ArrayList(), new java.util.ArrayList(), new java.util.ArrayList(),
+				new java.util.ArrayList(), null, new java.util.ArrayList(), new java.util.ArrayList(), null, 0, new java.util.ArrayList());
 	}
 }

@@ -98,7 +98,7 @@ public class CustomerPDHelper extends MethodObject {
 				"CUSTOMER.GARMENTINSURANCE", "CUSTOMER.CURRENCY_ID", "CUSTOMER.DELIVERYTERM_ID",
 				"CUSTOMER.DEBTOR_ID", "A.CUSTOMERNUMBER", "A.NAME",
 				"CUSTOMER.MASTERACCOUNT_ID", "B.CUSTOMERNUMBER", "B.NAME",
-				"CUSTOMER.DEFAULTBUSINESSUNIT_ID",
+				"CUSTOMER.DEFAULTBUSINESSUNIT_ID", "CUSTOMER.DEFAULTINVOICEBUSINESSUNIT_ID",
 				"ADDRESS.ADDRESS_ID", "ADDRESS.STREET", "ADDRESS.HOUSENUMBER", "ADDRESS.HOUSENUMBEREXT", "ADDRESS.ZIPCODE",
 				"ADDRESS.CITY", "ADDRESS.STATE", "ADDRESS.COUNTY",
 				"CBI.SENDINVOICEBY"};
@@ -141,7 +141,7 @@ public class CustomerPDHelper extends MethodObject {
 
 	/**
 	 * Reads the customer of the current row, in the order of getAllSqlColumnsSearchField with the
-	 * same flags. The default business unit and the currency are read through their persistence
+	 * same flags. The default and invoice business units and the currency are read through their persistence
 	 * delegates, the delivery term too when the trade module is present.
 	 */
 	public Customer fillCustomer_ForAllColumns(ResultSet rs, Session session, IPDBusinessUnit pdBusinessUnit,
@@ -189,6 +189,9 @@ public class CustomerPDHelper extends MethodObject {
 		long defaultBUID = rs.getLong(idx++);
 		if (!rs.wasNull())
 			cust.setDefaultBU(loadBusinessUnit(trans, pdBusinessUnit, defaultBUID));
+		long defaultInvoiceBUID = rs.getLong(idx++);
+		if (!rs.wasNull())
+			cust.setDefaultInvoiceBU(loadBusinessUnit(trans, pdBusinessUnit, defaultInvoiceBUID));
 
 		long addressID = rs.getLong(idx++);
 		if (!rs.wasNull()) {
