@@ -260,6 +260,44 @@ class DeliveryNoteTest {
 		assertEquals(1, invoiceUnit == null ? -1 : invoiceUnit.getID());
 	}
 
+	/**
+	 * A note stored (Save) and shown again: the Note number box shows the note's number, also when the screen's focus
+	 * request on Save (selectDefaultValue) does not reach the locked box; before, it read the number with the
+	 * customer's name ('1 - Hotel Alpha').
+	 */
+	@Test
+	void aStoredNoteShowsItsNumberInTheNoteNumberBox() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long c = addCustomer(proxy, 98701, "Hotel West");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, "
+					+ "EXCLUDEFROMBULKDELIVERY) values (98701, " + c + ", 1, 'Rooms', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (98701, " + c + ", 'MAIN', 'Main entrance', 'Y')");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION, BUDGETRELEVANT) values (98701, " + c + ", 'CC1', 'Rooms', 'N')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (98701, 98701, 98701, 98701, 1, 'Kitchen', 'Y')");
+		}
+		PackingNote note = new PackingNote();
+		note.setCustomer(new Customer(c));
+		note.setDeliveryPoint(new DeliveryPoint(98701));
+		note.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(98701));
+		note.setDeliveryDate(Date.valueOf("2026-12-14"));
+		note.setProcessBU(new BusinessUnit(1, "BU01"));
+		note.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		note.setNoteNumber(0);
+		long id = proxy.getDeliveryMgr().addPackingNote(note);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		// as the screen's Save ends: the note read back from the server is shown, the focus asked for the first field
+		PackingNote stored = proxy.getDeliveryMgr().getPackingNote(id);
+		screen.setPackingNote(stored);
+		screen.srfNumber.selectDefaultValue();
+		assertEquals(String.valueOf(stored.getNoteNumber()), ((javax.swing.text.JTextComponent) screen.srfNumber.getEditor().getEditorComponent()).getText());
+	}
+
 	private static long addCustomer(ProxyAppServer proxy, long number, String name) throws Exception {
 		// the customer as the customer screen adds it
 		Customer customer = new Customer();

@@ -67,6 +67,7 @@ public class JABSDeliveryNoteSearchField extends JABSExclusiveSearchField {
     setFaddingLabelText(getTitle());
     setInnerFaddingLabelText(res.getString("Found_Delivery_Notes"));
     setErrorMessageNotFound(res.getString("Delivery_note_not_found"));
+    setDisplayOneColumn(true);
   }
 
   public PackingNote getSelectedNote() {
