@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.product.TreatmentType;
 import obvatia.bl.product.TreatmentTypePerBU;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 
@@ -122,6 +124,37 @@ class TreatmentScanTest {
 					+ "and S.UNIQUEITEM_LINK_ID = 18002 and T.CODE = '0'"));
 			assertEquals(0, one(st, "select count(*) from TREATMENTSCAN TS, SCAN S where S.SCAN_ID = TS.SCAN_ID and S.UNIQUEITEM_LINK_ID = 18002"));
 			assertEquals(30, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 18002"));
+		}
+	}
+
+	/**
+	 * A garment scanned out (stay 20) on a delivery note dated tomorrow is not taken back for a treatment (F2, OK): the
+	 * server refuses with its text (ScanProcedures.undoOutscanSortBatch reads it from its bundle, ServerMessages_Res) and
+	 * stores nothing.
+	 */
+	@Test
+	void aGarmentOnADeliveryNoteDatedAheadIsRefusedWithTheText() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			garmentAndTreatmentTypes(st, 62001);
+			st.execute("update UNIQUEITEM set STAY_ID = (select STAY_ID from STAY where STAYTYPE = 1 and STAYNR = 20) where UNIQUEITEM_ID = 62001");
+			st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, STOPNUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, "
+					+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, STATUS_ID) select 62001, 62001, 1, 9401, 9401, CURRENT_DATE + 1, 1, 1, STATUS_ID "
+					+ "from STATUS where STATUSTYPE = 'PN' and CODE = '10'");
+			st.execute("insert into DELIVERYSCAN (BUSINESSUNIT_ID, UNIQUEITEM_LINK_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_LINK_ID, DISTRIBUTIONPOINT_LINK_ID, "
+					+ "PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID, FINISHINGMETHOD_ID, PLANTDEPARTMENT_ID, SCANTIMESTAMP, PACKINGNOTE_ID, CHARGEWASHING, FROMSTOCK, "
+					+ "OUTSCANNODELIVERY) values (1, 62001, 9401, 9401, 9401, 9401, 9401, 9401, 1, CURRENT_TIMESTAMP, 62001, 'Y', 'N', 0)");
+		}
+		IScanMgr scanMgr = proxy.getScanMgr();
+		UniqueItemScanInfo uisi = scanMgr.getUniqueItemInfoForScan("0000062001", 25, ABSUtil.fromDateToLong(null), -1L);
+		ServerArchipelException refused = assertThrows(ServerArchipelException.class, () -> scanMgr.processTreatmentScan(uisi.getId(), true,
+				new ArrayList(), new ArrayList(), null, ABSUtil.fromDateToLong(new Date(System.currentTimeMillis()))));
+		assertEquals("The garment was scanned out on a delivery note dated today or later: its out scan cannot be undone for a treatment scan",
+				refused.getMessage());
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			assertEquals(0, one(st, "select count(*) from SCAN where UNIQUEITEM_LINK_ID = 62001"));
+			assertEquals(20, one(st, "select S.STAYNR from UNIQUEITEM U, STAY S where S.STAY_ID = U.STAY_ID and U.UNIQUEITEM_ID = 62001"));
+			assertEquals(1, one(st, "select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID = 62001 and PACKINGNOTE_ID = 62001"));
 		}
 	}
 
