@@ -167,6 +167,21 @@ class StationJobsTest {
 	}
 
 	@Test
+	void aRestartedStationStartsFromTheBagsItConfirmedToday() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long wsID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			wsID = one(st, "select WORKSTATION_ID from WORKSTATION where CODE = 'WS01'");
+			st.execute("insert into BAGTAG (BAGTAG_ID, PRIMARYID, DISTRIBUTIONPOINT_ID, STATUS, DELIVERYDATE) values (59102, '59102', 59101, 1, TRUNC(SYSDATE))");
+		}
+		// the total the station starts from (ScreenConfirmBagTransfer's constructor), before and after a bag is confirmed
+		long today = ABSUtil.fromDateToLong(new Date(System.currentTimeMillis()));
+		int before = proxy.getScanMgr().getNumberOfScannedBags(wsID, today);
+		proxy.getDeliveryMgr().confirmBagTagTransfer(proxy.getScanMgr().getBagTagScanInfo("59102"));
+		assertEquals(before + 1, proxy.getScanMgr().getNumberOfScannedBags(wsID, today));
+	}
+
+	@Test
 	void aContainerIsShippedWithAPackingNote() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		long stayOut;

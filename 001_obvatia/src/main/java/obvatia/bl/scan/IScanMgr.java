@@ -197,7 +197,7 @@ public interface IScanMgr extends IGenericManager
 
 	public long getNoOfScansPerCleanroomBatch(long plantId, String issueBegin, String issueEnd) throws ServerArchipelException;
 
-	public int getNumberOfScannedBags(long workstationID, long pickUpDate) throws ServerArchipelException;
+	public int getNumberOfScannedBags(long workstationID, long scanDate) throws ServerArchipelException;
 
 	public String getPrimaryOrSecondaryID(long lngIDuniqueItem, boolean primary) throws ServerArchipelException;
 

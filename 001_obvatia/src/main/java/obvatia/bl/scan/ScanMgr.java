@@ -1874,17 +1874,17 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
 	/**
-	 * How many bags the workstation confirmed for the pick up date.
+	 * How many bags the workstation confirmed (status 2) on the date, as its confirming scan records them.
 	 */
 	@Override
-	public int getNumberOfScannedBags(long workstationID, long pickUpDate) throws ServerArchipelException {
+	public int getNumberOfScannedBags(long workstationID, long scanDate) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addCondition("WORKSTATION_ID", 1, Long.valueOf(workstationID), 9);
-			sc.addCondition("PICKUPDATE", 1, ABSUtil.fromLongToDate(pickUpDate), 9);
-			Object count = pdBagTag.selectOneColumnGeneric(trans, "select count(*) from BAGTAG where 1 = 1", sc);
+			sc.addCondition("TRUNC(TIMESTAMP)", 1, ABSUtil.fromLongToDate(scanDate), 9);
+			Object count = pdBagTag.selectOneColumnGeneric(trans, "select count(*) from BAGTAG where STATUS = 2", sc);
 			return count == null ? 0 : ((Number) count).intValue();
 		}
 		finally {

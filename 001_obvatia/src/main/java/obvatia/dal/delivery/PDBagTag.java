@@ -369,16 +369,17 @@ public final class PDBagTag extends PersistenceDelegate<BagTag> implements IPDBa
         }
     }
 
-    /** Records the confirming scan at delivery: the bag tag is delivered with its note (status 2). */
+    /** Records the confirming scan at delivery: the bag tag is delivered with its note (status 2), by the workstation, at the time stamp. */
     public void processScanConfirmBagTag(Transaction trans, BagTagScanInfo bagTagInfo) throws ServerArchipelException {
         PreparedStatement stmt = null;
         try {
-            stmt = trans.getConnection().prepareStatement("update BAGTAG set STATUS = 2, DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRIMARYID = ?");
+            stmt = trans.getConnection().prepareStatement("update BAGTAG set STATUS = 2, DELIVERYDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, WORKSTATION_ID = ? where PRIMARYID = ?");
             Timestamp deliveryDate = bagTagInfo.getDeliveryDate();
             stmt.setDate(1, deliveryDate == null ? new Date(System.currentTimeMillis()) : new Date(deliveryDate.getTime()));
             stmt.setLong(2, trans.getSysUserID());
             stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
-            stmt.setString(4, bagTagInfo.getBagTagIDCode());
+            setLongOrNull(stmt, 4, getSession().getWorkstationID());
+            stmt.setString(5, bagTagInfo.getBagTagIDCode());
             stmt.executeUpdate();
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
