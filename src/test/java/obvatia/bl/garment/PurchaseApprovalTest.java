@@ -195,6 +195,38 @@ class PurchaseApprovalTest {
 	}
 
 	/**
+	 * Approval by employee (POAPPROVALRULE 1) by an employee saved without a function (Employee screen, function 0):
+	 * the server refuses with its reason and the order stays waiting for approval, unnumbered; before, it approved the
+	 * order and ApproveOrderHeaderForm.actionOk then failed storing the approval row with the approver's function.
+	 */
+	@Test
+	void anEmployeeWithoutAFunctionIsRefusedBeforeTheOrderIsApproved() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierAndStockRoom();
+		screenSettings(proxy);
+		PurchaseOrderHeader po = newOrder(proxy, 12);
+		obvatia.bl.plant.Employee employee = new obvatia.bl.plant.Employee();
+		employee.setPlant(new obvatia.bl.plant.Plant(1));
+		employee.setEmployeeNumber(24542);
+		employee.setName("Nora Nofunction");
+		employee.setPoApprovalPincode("4712");
+		employee.setDateActive(Date.valueOf("2020-01-01"));
+		employee.setDateInactive(Date.valueOf("2099-12-31"));
+		employee.setID(proxy.getPlantMgr().genericCreate(employee));
+		// as the approval window finds the employee by its number
+		employee = proxy.getStockRoomMgr().getEmployeeForNumberAndPlantOfBU(24542, 1, true);
+		assertNull(employee.getEmployeeFunction());
+
+		PurchaseOrderHeader header = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		header.setStockRoom((StockRoom) proxy.getStockRoomMgr().genericLoad(STOCKROOM, StockRoom.class));
+		assertEquals(ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgPOEmployeeWithoutFunction"),
+				proxy.getGarmentMgr().approvePurchaseOrder(header, employee, proxy.getGarmentMgr().getAuthPerEmplOrderType(employee.getID(), 1)));
+		PurchaseOrderHeader stored = (PurchaseOrderHeader) proxy.getGarmentMgr().genericLoad(po.getID(), PurchaseOrderHeader.class);
+		assertEquals(PurchaseOrderTest.statusID("PO", "05"), stored.getStatus().getID());
+		assertEquals(0, stored.getPurchaseOrderNumber());
+	}
+
+	/**
 	 * The work order typed on the issue of pool garments from stock: one to deliver from stock (2) that is approved is
 	 * found by its number with no status or origin list and told to the screen as "enterPressed" (which
 	 * IssuePoolGarmentsFromStockForm loads); one still new (05) is not found.

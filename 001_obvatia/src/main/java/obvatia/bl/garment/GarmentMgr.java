@@ -2193,7 +2193,8 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	/**
 	 * With the approval rule per employee, an order is approved unless the function of the
  * employee has an authorization of level 0 for purchase orders (a function without one passes, as
- * ApproveOrderHeaderForm lets it pass); the text returned is empty on approval.
+ * ApproveOrderHeaderForm lets it pass) or the employee has no function (the window stores the
+ * approver's function with the approval); the text returned is empty on approval.
 	 */
 	public String approvePurchaseOrder(PurchaseOrderHeader purchaseOrderHeader, Employee employee, EmployeeFunctionAuth employeeFunctionAuth) throws ServerArchipelException {
 		Transaction trans = null;
@@ -2202,6 +2203,8 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 			String errorMessage = "";
 			if (employeeFunctionAuth != null && employeeFunctionAuth.getAuthorizationLevel() == 0) {
 				errorMessage = getResourceBundle("ServerMessages_Res").getString("msgPOAuthNotAllowed");
+			} else if (employee.getEmployeeFunction() == null) {
+				errorMessage = getResourceBundle("ServerMessages_Res").getString("msgPOEmployeeWithoutFunction");
 			} else {
 				garmentService.approvePurchaseOrder(trans, purchaseOrderHeader);
 			}
