@@ -29,6 +29,8 @@ import java.util.Iterator;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -88,7 +90,13 @@ public class FlagChangeWearerDataForm extends JDialog {
 		garmentsTable.populate();
 		int rows = garmentsTable.getTableModel().getRowCount();
 		if (rows > 0) {
-			garmentsTable.getTable().setRowSelectionInterval(0, rows - 1);
+			// once the window is laid out: the grid then fills its visible part with empty rows, which
+			// clears a selection made before
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					garmentsTable.getTable().setRowSelectionInterval(0, rows - 1);
+				}
+			});
 		}
 	}
 
@@ -142,6 +150,7 @@ public class FlagChangeWearerDataForm extends JDialog {
 		GarmentsTable() {
 			super(false, 0);
 			setNoToolBar();
+			getTable().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		}
 
 		public Collection getCollection(SelectionCriteria conditions) throws Exception {
