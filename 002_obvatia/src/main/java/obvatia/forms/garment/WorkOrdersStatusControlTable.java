@@ -3652,6 +3652,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
             progressDlg = new JGenerationProgress(res.getString("titleRecalculateWOR"), false, true, true);
             progressDlg.setSize(600, 300);
             progressDlg.setVisible(true);
+            progressDlg.addABSProcessListener(this);
             // The "progressDlg" prefix on the hash code gives this run its own callback ID.
             CallbackObject callbackObj = new CallbackObject("progressDlg" + hashCode());
             progressDlg.setCallbackObject(callbackObj);
@@ -3680,6 +3681,12 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
          * server process has finished.
          */
         public void processFinished() {
+            // the poll can learn of the process's end before the server has committed and answered: wait for the answer
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             actionRefreshGrid();
             refreshAll();
             return;
