@@ -66,4 +66,18 @@ class SupplierTest {
 		Supplier listed = (Supplier) suppliers.stream().filter(s -> ((Supplier) s).getID() == id).findFirst().get();
 		assertEquals("EUR", listed.getCurrency().getCode());
 	}
+
+	/** A new purchase order takes its supplier's currency, whose decimals format the order's prices and amounts. */
+	@Test
+	void aLoadedSupplierCarriesItsCurrencysDecimals() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		Supplier supplier = new Supplier();
+		supplier.setSupplierNumber(13005);
+		supplier.setName("Supplier 13005");
+		supplier.setCurrency(new Currency(1000));
+		long id = proxy.getProductMgr().genericCreate(supplier);
+		Currency currency = ((Supplier) proxy.getProductMgr().genericLoad(id, Supplier.class)).getCurrency();
+		assertEquals(2, currency.getDecimals());
+		assertEquals(2, currency.getInvoiceAmountDecimals());
+	}
 }

@@ -18,6 +18,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.customer.IPDContactPerson;
+import obvatia.dal.customer.IPDCurrency;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -80,6 +81,8 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 
 	private IPDContactPerson pdContactPerson;
 
+	private IPDCurrency pdCurrency;
+
 	/**
 	 * The contact persons of a stored supplier's screen are stored on their own (customer manager); those
 	 * entered while the supplier was new are stored here. The supplier makes them its own.
@@ -111,10 +114,12 @@ public class PDSupplier extends PersistenceDelegate<Supplier> implements IPDSupp
 		}
 	}
 
-	/** The contact persons of the supplier, by number. */
+	/** The supplier's currency with its decimals (a new purchase order's amounts), and its contact persons, by number. */
 	@Override
 	public void loadDetails(Transaction trans, Supplier obj) throws ServerArchipelException
 	{
+		if (obj.getCurrency() != null)
+			pdCurrency.loadInfo(trans, obj.getCurrency());
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		ArrayList<ContactPerson> persons = new ArrayList<ContactPerson>();
