@@ -353,6 +353,76 @@ class WearerItemTest {
 		assertEquals("F4 Issue replacement", button.getText());
 	}
 
+	/**
+	 * Unique item screen, F3 Maintain flags, Remove flag and Exit (UniqueItemFlagsDialog): the screen shows the
+	 * garment's flags as stored (the removed one gone) and its ID code field and buttons work again.
+	 */
+	@Test
+	void afterTheFlagsWindowIsLeftTheScreenShowsTheStoredFlagsAndWorks() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display");
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			item(st, 16007);
+			st.execute("insert into FLAG (FLAG_ID, FLAGTYPE, CODE, PRIORITY, INCLUDEINCOMPLETNESSCHECK, SHOWALWAYS, EXPORTTOGARMENTDISPENSER, USEINWEBAPPLICATION, "
+					+ "EXPORTTOPDA, SHOWONWASHLIST, RECALLITEMFROMGARMDISP, ASSIGNFLAGCANCELSCAN, PROHIBITDELIVERY) values (16007, 1, 'WDCHG', 1, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N')");
+			st.execute("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (16007, 16007, DATE '2026-01-10', 1, CURRENT_TIMESTAMP)");
+		}
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		// the workstation whose ID code reader the screen's field opens
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1,
+				obvatia.bl.applicationaccess.Workstation.class));
+		java.awt.Frame owner = new java.awt.Frame();
+		obvatia.forms.scan.JUniqueItem screen = new obvatia.forms.scan.JUniqueItem() {
+			// the screen's window (the main window when it is opened from the menu)
+			public java.awt.Frame getParentFrame() {
+				return owner;
+			}
+		};
+		javax.swing.AbstractButton f3 = (javax.swing.AbstractButton) field(obvatia.forms.scan.JUniqueItem.class, screen, "btnMaintainFlags");
+		java.awt.Component itemFlag = ((java.awt.Component[]) field(obvatia.forms.scan.JUniqueItem.class, screen, "txtFlag"))[0];
+		UniqueItem shown = proxy.getScanMgr().getUniqueItem(16007);
+		javax.swing.SwingUtilities.invokeAndWait(() -> screen.displayObject(shown));
+		assertTrue(itemFlag.isVisible());
+		javax.swing.SwingUtilities.invokeAndWait(f3::doClick);
+		javax.swing.JDialog flags = (javax.swing.JDialog) field(obvatia.forms.scan.JUniqueItem.class, screen, "dataEntryDialogFlags");
+		try {
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				try {
+					((obvatia.swing.JABSTablePanel) field(flags.getClass(), flags, "flagsTable")).getTable().setRowSelectionInterval(0, 0);
+					((javax.swing.AbstractButton) field(flags.getClass(), flags, "btnRemove")).doClick();
+					exit(flags.getContentPane()).doClick();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				assertEquals(0, one(st, "select count(*) from UNIQUEITEMFLAG where UNIQUEITEM_ID = 16007"));
+			}
+			assertFalse(itemFlag.isVisible());
+			assertTrue(f3.isEnabled() && screen.txtPrimaryID.isEnabled());
+		} finally {
+			flags.dispose();
+			owner.dispose();
+		}
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static javax.swing.AbstractButton exit(Container container) {
+		for (Component c : container.getComponents()) {
+			javax.swing.AbstractButton found = c instanceof obvatia.swing.button.JABSExitButton ? (javax.swing.AbstractButton) c
+					: c instanceof Container ? exit((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	private static JTable table(Container container) {
 		for (Component c : container.getComponents()) {
 			JTable found = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;

@@ -6,7 +6,6 @@ import obvatia.models.scan.UniqueItemFlagTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.scan.JFlagPane;
 import obvatia.swing.DataEntryFormIC;
-import obvatia.swing.JABSPresentationObject;
 import obvatia.swing.JABSTablePanel;
 import obvatia.swing.button.JABSButton;
 import obvatia.swing.button.JABSExitButton;
@@ -20,6 +19,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -37,6 +38,7 @@ public class UniqueItemFlagsDialog extends JDialog {
 
 	private transient ABSResourceBundle res = ABSResourceBundle.getBundle("MaintainUnique_Res");
 
+	private final JUniqueItem parent;
 	private final int accessLevel;
 	private final FlagsTable flagsTable;
 	private final JABSButton btnAdd;
@@ -45,8 +47,9 @@ public class UniqueItemFlagsDialog extends JDialog {
 	private UniqueItem uniqueItem;
 	private JFlagPane flagPane;
 
-	public UniqueItemFlagsDialog(JABSPresentationObject parent, int accessLevel) {
+	public UniqueItemFlagsDialog(JUniqueItem parent, int accessLevel) {
 		super(parent.getParentFrame(), false);
+		this.parent = parent;
 		this.accessLevel = accessLevel;
 		setTitle(res.getString("titleUniqueItemFlags"));
 		flagsTable = new FlagsTable();
@@ -66,7 +69,12 @@ public class UniqueItemFlagsDialog extends JDialog {
 		JABSExitButton btnExit = new JABSExitButton();
 		btnExit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				actionExit();
+			}
+		});
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				actionExit();
 			}
 		});
 		// access level 0: full access
@@ -132,6 +140,15 @@ public class UniqueItemFlagsDialog extends JDialog {
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
 		}
+	}
+
+	/**
+	 * Hides the window and hands back to the unique item screen, which shows the item's flags as stored and takes its
+	 * ID code field and buttons again (they are off while this window is open).
+	 */
+	private void actionExit() {
+		setVisible(false);
+		parent.refreshAfterMaintainingFlags(true);
 	}
 
 	public void actionDestroy() {
