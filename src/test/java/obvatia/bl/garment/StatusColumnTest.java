@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.delivery.Route;
+import obvatia.callback.CallbackObject;
 import obvatia.models.garment.WorkOrderStatusControlTableModel;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
@@ -110,6 +111,30 @@ class StatusColumnTest {
 				return;
 			}
 		throw new AssertionError("the order is not on the tab");
+	}
+
+	/**
+	 * Recalculate reservations of an order without a priority, as the grid read it with all its columns shown (the
+	 * priority columns among them): the order carries no priority, so the server recalculates it.
+	 */
+	@Test
+	void anOrderWithoutPriorityIsRecalculatedFromTheGridWithAllColumns() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder order = PickListTest.approvedOrder(proxy, 43004);
+		Integer[] all = new Integer[116];
+		for (int i = 0; i < all.length; i++)
+			all[i] = i;
+		ArrayList orders = new ArrayList();
+		for (Object o : proxy.getGarmentMgr().getDetailsWorkOrders(allGarmentsTab(all), true, 2))
+			if (((WorkOrder) o).getID() == order.getID())
+				orders.add(o);
+		assertEquals(1, orders.size());
+		proxy.getGarmentMgr().recalculateReservations(new CallbackObject("43004"), orders, false, "WorkOrderStatusControl");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select RESERVATIONTIMESTAMP from WORKORDER where WORKORDER_ID = " + order.getID())) {
+			rs.next();
+			assertNotNull(rs.getTimestamp(1));
+		}
 	}
 
 	@Test

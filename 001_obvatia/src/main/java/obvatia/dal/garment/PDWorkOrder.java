@@ -15746,7 +15746,8 @@ private static class VisibleColumns {
                     }
                 }
                 if (extraColumns[17]) {
-                    wo.setOrderPriority(new OrderPriority(rs.getLong(columnPos++)));
+                    id = rs.getLong(columnPos++);
+                    wo.setOrderPriority(rs.wasNull() ? null : new OrderPriority(id));
                 }
                 if (extraColumns[18]) {
                     if (getTabNr() != 0 && getTabNr() != 1) {
