@@ -23,8 +23,9 @@ import obvatia.swing.ABSSettings;
 import obvatia.util.JGenerationProgress;
 
 /**
- * Work order status control, Recalculate reservations (WorkOrdersStatusControlTable.RecalculateThread): when the
- * server's process ends, processFinished refreshes the grid, which then shows what the server stored.
+ * Work order status control, Recalculate reservations and Det availability (WorkOrdersStatusControlTable.RecalculateThread,
+ * DetermineAvailabilityThread): when the server's process ends, processFinished refreshes the grid, which then shows what
+ * the server stored.
  */
 class RecalculateReservationsTest {
 
@@ -34,11 +35,22 @@ class RecalculateReservationsTest {
 	 */
 	@Test
 	void theGridShowsTheRecalculatedOrderWhenTheServerProcessEnds() throws Exception {
+		pollTheEndOf("RecalculateThread", 43101L);
+	}
+
+	/** As Recalculate, Det availability: the grid shows the order's reservation time stamp that the server stored. */
+	@Test
+	void theGridShowsTheOrderOfDetAvailabilityWhenTheServerProcessEnds() throws Exception {
+		pollTheEndOf("DetermineAvailabilityThread", 43102L);
+	}
+
+	/** Runs the screen's thread of the server process on an approved order while the poll reads the process's end at once. */
+	private static void pollTheEndOf(String threadClass, long wearerNumber) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the screen needs a display");
 		ProxyAppServer proxy = RunningServer.admin();
 		Method approvedOrder = Class.forName("obvatia.bl.garment.PickListTest").getDeclaredMethod("approvedOrder", ProxyAppServer.class, long.class);
 		approvedOrder.setAccessible(true);
-		WorkOrder order = (WorkOrder) approvedOrder.invoke(null, proxy, 43101L);
+		WorkOrder order = (WorkOrder) approvedOrder.invoke(null, proxy, wearerNumber);
 		ABSSettings.getInstance();
 		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
 		ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1,
@@ -66,9 +78,9 @@ class RecalculateReservationsTest {
 		WorkOrder shown = row(table[0], order.getID());
 		ArrayList orders = new ArrayList();
 		orders.add(shown);
-		Constructor<?> recalculate = Class.forName("obvatia.forms.garment.WorkOrdersStatusControlTable$RecalculateThread").getDeclaredConstructors()[0];
-		recalculate.setAccessible(true);
-		Thread thread = (Thread) recalculate.newInstance(table[0], orders);
+		Constructor<?> start = Class.forName("obvatia.forms.garment.WorkOrdersStatusControlTable$" + threadClass).getDeclaredConstructors()[0];
+		start.setAccessible(true);
+		Thread thread = (Thread) start.newInstance(table[0], orders);
 		Field progress = thread.getClass().getDeclaredField("progressDlg");
 		progress.setAccessible(true);
 		JGenerationProgress progressDlg = (JGenerationProgress) progress.get(thread);

@@ -3855,6 +3855,12 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		 * Refreshes the grid and all data after the server reports the process finished.
 		 */
 		public void processFinished() {
+			// the poll can learn of the process's end before the server has committed and answered: wait for the answer
+			try {
+				join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			actionRefreshGrid();
 			refreshAll();
 		}
