@@ -442,6 +442,55 @@ class WearerTest {
 		}
 	}
 
+	/**
+	 * Generate work orders on the wearer screen with "Deliver from stock" ticked, for a customer without an ordering
+	 * stock room: the work order status control lists the order with its stock room box on the stock room of highest
+	 * priority for the business unit, which processes a work order made on the Work order screen.
+	 */
+	@Test
+	void generatedWorkOrderOfAWearerFromStockIsListedOnTheStatusControl() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PickListTest.shirtsOnStock();
+		Wearer wearer = newWearer(34, "Tom", "Wils");
+		WearerEmployment employment = (WearerEmployment) wearer.getWearerEmployments().get(0);
+		ArrayList garments = new ArrayList();
+		garments.add(garment(employment, 12001, 2));
+		employment.setWearerInventories(garments);
+		WearerEmployment listed = listed(proxy, proxy.getGarmentMgr().addWearerAndLocker(wearer));
+		WearerInventory wi = (WearerInventory) ((WearerEmployment) proxy.getGarmentMgr().getDetailWearerEmployment(listed.getID())
+				.getWearer().getWearerEmployments().get(0)).getWearerInventories().get(0);
+		ReasonCode reason = new ReasonCode();
+		reason.setCode("GW34");
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		Date today = new Date(System.currentTimeMillis());
+		ReplacementRenewal rr = new ReplacementRenewal();
+		rr.setWearerEmployment(listed);
+		rr.setProduct(wi.getProduct());
+		rr.setSize(wi.getSizeDefinition());
+		rr.setFinishingMethod(wi.getFinishingMethod());
+		rr.setWearerInventoryId(wi.getID());
+		ArrayList selections = new ArrayList();
+		selections.add(rr);
+		WorkOrder order = (WorkOrder) proxy.getGarmentMgr().replacementRenewalWithPhasedDelivery(null, customerID, selections, false, "",
+				ABSUtil.fromDateToLong(today), ABSUtil.fromDateToLong(today), reason, 2, false, false, 0, "", false, "WearerTest", -1, false, false,
+				-1, -1, new BusinessUnit(1), null).get(0);
+
+		// the all garments tab as WorkOrdersStatusControlTable reads it, the stock room box on that stock room
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addConditionWithDeletePrevious("statusnew", 1, Boolean.TRUE, 9);
+		sc.addConditionWithDeletePrevious("statusinprogress", 1, Boolean.TRUE, 9);
+		sc.addConditionWithDeletePrevious("statuswithpriority", 1, Boolean.TRUE, 9);
+		sc.addConditionWithDeletePrevious("statuscomplete", 1, Boolean.FALSE, 9);
+		sc.addConditionWithDeletePrevious("statuscancelled", 1, Boolean.FALSE, 9);
+		sc.addConditionWithDeletePrevious("stockroomsel", 1, Long.valueOf(proxy.getStockRoomMgr().getStockRoomWithHighestPriorityForBusinessUnit(1).getID()), 9);
+		sc.addConditionWithDeletePrevious("nostockdeliv", 1, Boolean.TRUE, 9);
+		sc.addConditionWithDeletePrevious("allgarmsel", 1, Boolean.TRUE, 9);
+		sc.addCondition("retrieveDataOption", 1, Byte.valueOf((byte) 0), 9);
+		sc.setVisibleColumns(new ArrayList<Integer>(java.util.Arrays.asList(0, 1, 2, 3, 4, 6, 7, 9, 13, 30)));
+		assertTrue(proxy.getGarmentMgr().getDetailsWorkOrders(sc, true, 2).stream().anyMatch(o -> ((WorkOrder) o).getID() == order.getID()));
+	}
+
 	/** Generate work orders on the wearer screen orders for a wearer inventory line what it still lacks: its maximum 5 less the 2 in circulation. */
 	@Test
 	void generatedWorkOrderOfAWearerOrdersWhatTheInventoryLineLacks() throws Exception {

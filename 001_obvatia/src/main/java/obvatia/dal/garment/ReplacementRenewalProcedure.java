@@ -47,6 +47,7 @@ public class ReplacementRenewalProcedure extends MethodObject {
 	private IPDUniqueItem pdUniqueItem;
 	private IPDQualityGrade pdQualityGrade;
 	private IPDWearerInventory pdWearerInventory;
+	private IPDStockRoom pdStockRoom;
 
 	public ReplacementRenewalProcedure(Session session) {
 		super();
@@ -119,7 +120,9 @@ public class ReplacementRenewalProcedure extends MethodObject {
 					wo.setExecutedBy(executedBy);
 					wo.setCreationUserID(session.getSysUserProfile().getID());
 					wo.setCreationTimestamp(new Timestamp(System.currentTimeMillis()));
-					wo.setProcessingStockRoom(stockroomID > 0 ? new StockRoom(stockroomID) : null);
+					// without a stock room given, the one of highest priority for the business unit, as the Work order screen takes it
+					wo.setProcessingStockRoom(stockroomID > 0 ? new StockRoom(stockroomID)
+							: pdStockRoom.getStockRoomWithHighestPriorityForBusinessUnit(trans, wo.getBusinessUnit().getID()));
 					wo.setOrderPriority(priorityID > 0 ? new OrderPriority(priorityID) : null);
 					wo.setWorkOrderReferenceNumber(workOrderReferenceNumberID > 0 ? new WorkOrderReferenceNumber(workOrderReferenceNumberID) : null);
 					wo.setAllWorkOrderLines(new ArrayList());
