@@ -243,6 +243,27 @@ class WorkOrderLineTest {
 	}
 
 	/**
+	 * WorkOrderForm without licence module MAG: a stored order delivered from stock, opened with Modify and saved,
+	 * stays delivered from stock (its Delivery from shows the stored choice, locked, as the Wearer screen's Generate
+	 * work orders stores it).
+	 */
+	@Test
+	void aStoredWorkOrderDeliveredFromStockStaysSoWhenSavedAgain() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder order = newOrder(proxy, 92511, "10");
+		obvatia.forms.garment.WorkOrderForm form = new obvatia.forms.garment.WorkOrderForm(null);
+		obvatia.swing.JABSPresentationObjectGeneric screen = form.getPresentationObject();
+		form.setMode(3);
+		screen.displayObject(screen.load(order.getID()));
+		form.actionModify();
+		form.actionSave();
+		assertEquals(2, proxy.getGarmentMgr().getWorkOrder(order.getID()).getDeliverFrom());
+	}
+
+	/**
 	 * WorkOrderForm: a line added to a stored order (Modify, Ordered items > Add, "Save and exit": the line window
 	 * stores it at once) is stored once when the order is saved; the grid shows each line with its description and
 	 * the stock room that processes the order.

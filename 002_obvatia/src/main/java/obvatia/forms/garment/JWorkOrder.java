@@ -1162,8 +1162,8 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		dfInternalShippingDate.setEnabled(false);
 		// With advanced purchasing, origin 12 orders always deliver from source 3, and the user
 		// cannot change it. For all other orders button 3 is hidden. The source then comes from
-		// the setting when adding with MAG, is fixed to 1 without MAG, and is forced for origins 8
-		// and 9.
+		// the setting when adding with MAG, is 1 for a new order without MAG (a stored order shows its
+		// own, as mapped above), and is forced for origins 8 and 9.
 		if (hasAdvancedPurchasing && wo.getOrigin() == 12) {
 			rbType.getRBButton(1).setEnabled(false);
 			rbType.getRBButton(2).setEnabled(false);
@@ -1180,7 +1180,8 @@ public class JWorkOrder  extends  JABSPresentationObject{
 				rbType.getRBButton(1).setEnabled(canChangeDeliveryFrom(wo));
 				rbType.getRBButton(2).setEnabled(canChangeDeliveryFrom(wo));
 			} else {
-				rbType.setSelectedValue(1);
+				if (isAddMode)
+					rbType.setSelectedValue(1);
 				rbType.getRBButton(1).setEnabled(false);
 				rbType.getRBButton(2).setEnabled(false);
 			}
