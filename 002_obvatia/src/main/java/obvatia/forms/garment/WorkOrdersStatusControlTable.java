@@ -1893,7 +1893,11 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 0.2,
 					0.2);
         }
-		this.add(southPanel, BorderLayout.SOUTH);
+		// The process buttons stand above the panel's tool bar (Show columns, Mark all, ...).
+		JPanel bottomPanel = new JPanel(new BorderLayout());
+		bottomPanel.add(southPanel, BorderLayout.NORTH);
+		bottomPanel.add(toolBar, BorderLayout.SOUTH);
+		this.add(bottomPanel, BorderLayout.SOUTH);
 		// Buttons start disabled once the layout is built. They are enabled later according to the
 		// selection.
 		disableButtons();
