@@ -121,6 +121,11 @@ class StatusColumnTest {
 	void anOrderWithoutPriorityIsRecalculatedFromTheGridWithAllColumns() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
 		WorkOrder order = PickListTest.approvedOrder(proxy, 43004);
+		// the two shirts the recalculation reserves at the stock room's location (other tests reserve theirs)
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKRESERVATIONPERGRADE_ID = " + PickListTest.RESERVATION);
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKQUANTITY_ID = " + PickListTest.LOCATION);
+		}
 		Integer[] all = new Integer[116];
 		for (int i = 0; i < all.length; i++)
 			all[i] = i;
