@@ -298,6 +298,31 @@ class DeliveryNoteTest {
 		assertEquals(String.valueOf(stored.getNoteNumber()), ((javax.swing.text.JTextComponent) screen.srfNumber.getEditor().getEditorComponent()).getText());
 	}
 
+
+	/**
+	 * After processing, the screen has the processed notes sent by e-mail: the mail settings (none in the seed) are
+	 * checked only when the department of a note takes its delivery notes by e-mail.
+	 */
+	@Test
+	void processedNotesAreMailedOnlyWhenTheirDepartmentTakesThemByEmail() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, LANGUAGE_ID) values (9131, 9131, 'Clinic Mail', 1)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION) values (9131, 9131, 'M1', 'Dock')");
+			for (int i = 1; i <= 2; i++) {
+				st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, DELNOTETOEMAIL) values (913" + i
+						+ ", 9131, " + i + ", 'Ward', 'Y', '" + (i == 1 ? "N" : "Y") + "')");
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, DELIVERYPOINT_ID, ACTIVE, "
+						+ "COSTCENTER_ID) values (913" + i + ", 913" + i + ", 1, 'Ward', 9131, 'Y', 0)");
+				st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+						+ "INVOICEBUSINESSUNIT_ID) values (913" + i + ", 913" + i + ", 913" + i + ", 9131, TRUNC(SYSDATE), 1, 1)");
+			}
+		}
+		proxy.getDeliveryMgr().sendDeliveryNotesByMail(new obvatia.callback.CallbackObject(), new java.util.ArrayList(java.util.Arrays.asList(9131L)));
+		ServerArchipelException e = assertThrows(ServerArchipelException.class, () -> proxy.getDeliveryMgr()
+				.sendDeliveryNotesByMail(new obvatia.callback.CallbackObject(), new java.util.ArrayList(java.util.Arrays.asList(9131L, 9132L))));
+		assertTrue(e.getMessage().contains("MAILUSERNAME"), e.getMessage());
+	}
 	private static long addCustomer(ProxyAppServer proxy, long number, String name) throws Exception {
 		// the customer as the customer screen adds it
 		Customer customer = new Customer();

@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import java.util.ArrayList;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.delivery.IPDPackingNote;
@@ -19,6 +20,20 @@ public class SendDeliveryNotesByEmail extends SendReportsByEmail
 	public SendDeliveryNotesByEmail(Session session)
 	{
 		super(session, REPORTTYPE_DELIVERYNOTE);
+	}
+
+	/**
+	 * Notes the client chose are sent, and the mail settings checked, only when the department of one of them takes
+	 * its delivery notes by e-mail (DELNOTETOEMAIL), as the plant's run selects only such notes.
+	 */
+	@Override
+	public void sendReportsByEmail(Transaction trans, Plant plant, AbsLogProcessJob absLogProcessJob, ArrayList persistentObjectId) throws Exception
+	{
+		boolean wanted = (persistentObjectId == null);
+		for(POEmailEntity entity : wanted ? new ArrayList<POEmailEntity>() : getDataToProcessFromClient(trans, persistentObjectId))
+			wanted |= entity.isAllowEmail();
+		if(wanted)
+			super.sendReportsByEmail(trans, plant, absLogProcessJob, persistentObjectId);
 	}
 
 	@Override
