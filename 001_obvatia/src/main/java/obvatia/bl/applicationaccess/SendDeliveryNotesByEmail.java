@@ -23,17 +23,18 @@ public class SendDeliveryNotesByEmail extends SendReportsByEmail
 	}
 
 	/**
-	 * Notes the client chose are sent, and the mail settings checked, only when the department of one of them takes
-	 * its delivery notes by e-mail (DELNOTETOEMAIL), as the plant's run selects only such notes.
+	 * Of the notes the client chose, those whose department takes its delivery notes by e-mail (DELNOTETOEMAIL) are
+	 * sent, and the mail settings checked, only when there is one, as the plant's run selects only such notes.
 	 */
 	@Override
 	public void sendReportsByEmail(Transaction trans, Plant plant, AbsLogProcessJob absLogProcessJob, ArrayList persistentObjectId) throws Exception
 	{
-		boolean wanted = (persistentObjectId == null);
-		for(POEmailEntity entity : wanted ? new ArrayList<POEmailEntity>() : getDataToProcessFromClient(trans, persistentObjectId))
-			wanted |= entity.isAllowEmail();
-		if(wanted)
-			super.sendReportsByEmail(trans, plant, absLogProcessJob, persistentObjectId);
+		ArrayList wanted = (persistentObjectId == null) ? null : new ArrayList();
+		for(POEmailEntity entity : wanted == null ? new ArrayList<POEmailEntity>() : getDataToProcessFromClient(trans, persistentObjectId))
+			if(entity.isAllowEmail())
+				wanted.add(Long.valueOf(entity.getID()));
+		if(wanted == null || !wanted.isEmpty())
+			super.sendReportsByEmail(trans, plant, absLogProcessJob, wanted);
 	}
 
 	@Override
