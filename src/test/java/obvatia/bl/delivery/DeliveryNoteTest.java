@@ -323,6 +323,62 @@ class DeliveryNoteTest {
 				.sendDeliveryNotesByMail(new obvatia.callback.CallbackObject(), new java.util.ArrayList(java.util.Arrays.asList(9131L, 9132L))));
 		assertTrue(e.getMessage().contains("MAILUSERNAME"), e.getMessage());
 	}
+
+	/**
+	 * A new note saved, another note's number typed in the Note number box and Enter: the screen shows the note
+	 * typed; before, the box stayed locked after Save and the saved note stayed on screen.
+	 */
+	@Test
+	void anotherNumberTypedAfterSaveShowsThatNote() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long c = addCustomer(proxy, 98702, "Hotel East");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, "
+					+ "EXCLUDEFROMBULKDELIVERY) values (98702, " + c + ", 1, 'Rooms', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (98702, " + c + ", 'MAIN', 'Main entrance', 'Y')");
+			st.execute("insert into COSTCENTER (COSTCENTER_ID, CUSTOMER_ID, CODE, DESCRIPTION, BUDGETRELEVANT) values (98702, " + c + ", 'CC1', 'Rooms', 'N')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (98702, 98702, 98702, 98702, 1, 'Kitchen', 'Y')");
+			st.execute("insert into DEPARTMENT_LINK (DEPARTMENT_LINK_ID, DEPARTMENT_ID, CUSTOMER_LINK_ID, DEPARTMENTNUMBER, DESCRIPTION) values (98702, 98702, " + c + ", 1, 'Rooms')");
+			st.execute("insert into DISTRIBUTIONPOINT_LINK (DISTRIBUTIONPOINT_LINK_ID, DISTRIBUTIONPOINT_ID, CUSTOMER_LINK_ID, DEPARTMENT_LINK_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION) "
+					+ "values (98702, 98702, " + c + ", 98702, 1, 'Kitchen')");
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DEPARTMENT_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID, NUMBEROFTRANSPORTARTICLES) "
+					+ "values (98702, 98702, 98702, 1, 1, 1)");
+			// found by the screen's customer field: active and processed by the business unit
+			st.execute("update CUSTOMER set DATEACTIVE = DATE '2026-01-01', DATEINACTIVE = DATE '2099-12-31' where CUSTOMER_ID = " + c);
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, INTERNALPROCESSINGBU_ID, INVOICEBUSINESSUNIT_ID, PROCESSBUSINESSUNIT_ID) values (98702, " + c + ", 1, 1, 1)");
+		}
+		PackingNote earlier = new PackingNote();
+		earlier.setCustomer(new Customer(c));
+		earlier.setDeliveryPoint(new DeliveryPoint(98702));
+		earlier.setDistributionPoint(new obvatia.bl.customer.DistributionPoint(98702));
+		earlier.setDeliveryDate(new Date(System.currentTimeMillis()));
+		earlier.setProcessBU(new BusinessUnit(1, "BU01"));
+		earlier.setInvoiceBU(new BusinessUnit(1, "BU01"));
+		earlier.setNoteNumber(0);
+		earlier = proxy.getDeliveryMgr().getPackingNote(proxy.getDeliveryMgr().addPackingNote(earlier));
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteForm form = new obvatia.forms.delivery.DeliveryNoteForm(null);
+		obvatia.forms.delivery.JDeliveryNote screen = (obvatia.forms.delivery.JDeliveryNote) form.getPresentationObject();
+		// Add, the customer chosen, Save
+		assertTrue(form.actionAdd());
+		screen.srfCustomer.selectFoundObject(screen.srfCustomer.getPersistentObjectForCode(String.valueOf(98702)));
+		assertTrue(form.actionSave());
+		PackingNote saved = (PackingNote) screen.getCurrentObject();
+		assertTrue(saved.getNoteNumber() != earlier.getNoteNumber());
+		// the earlier note's number typed and Enter
+		javax.swing.text.JTextComponent box = (javax.swing.text.JTextComponent) screen.srfNumber.getEditor().getEditorComponent();
+		assertTrue(screen.srfNumber.isEnabled() && box.isEnabled());
+		box.setText(String.valueOf(earlier.getNoteNumber()));
+		java.awt.event.KeyEvent enter = new java.awt.event.KeyEvent(box, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_ENTER, '\n');
+		for (java.awt.event.KeyListener l : box.getKeyListeners()) {
+			l.keyPressed(enter);
+		}
+		assertEquals(earlier.getNoteNumber(), ((PackingNote) screen.getCurrentObject()).getNoteNumber());
+	}
+
 	private static long addCustomer(ProxyAppServer proxy, long number, String name) throws Exception {
 		// the customer as the customer screen adds it
 		Customer customer = new Customer();

@@ -117,6 +117,9 @@ public class DeliveryNoteForm extends JDataEntryPanel {
     // The save made while printing keeps the note on screen: printing goes on with it.
     if (!printing) {
       presentation.enableControlsAfterSave();
+      // as after Cancel: the note number box takes another note's number (showing the note locked it)
+      enableKeyFields();
+      firstKeyFieldGetFocus();
     }
     return true;
   }
