@@ -1207,9 +1207,8 @@ public class ApplicationAccessService extends GenericService {
 		 case 87:{
 			 (new BusinessIntelligenceProcessing()).runRevenueGrowthProcess(trans, plantprocess);
 			 //return the abslogprocessjob_id because it can be log files to check...
-			 if(plantprocess != null) {
-				 // This reads the log job without a null check, so process 87 requires a log job
-				 // to have been created above.
+			 if(plantprocess != null && plantprocess.getAbsLogProcessJob() != null) {
+				 // The log job ID is returned only when a log job was created above.
 				 absLogProcessJob_id = plantprocess.getAbsLogProcessJob().getID();
 			 }
 			 break;
