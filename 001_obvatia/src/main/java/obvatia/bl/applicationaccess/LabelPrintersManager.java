@@ -915,8 +915,9 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 				}
 			}
 
+			if(a != null){
 			sbuf.append(",");
-			sbuf.append(a.getStreet());
+			sbuf.append(getTextToPrint(a.getStreet()));
 			// The house number is printed only when it is positive. The extension is appended
 			// right after it without a separator.
 			if(a.getHouseNr()>0){ 
@@ -926,7 +927,8 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 			sbuf.append(",");
 			sbuf.append((a.getZipCode()!= null ? a.getZipCode() : ""));
 			sbuf.append(",");
-			sbuf.append(a.getCity());
+			sbuf.append(getTextToPrint(a.getCity()));
+			}else sbuf.append(getEmptyFields(3));
 
 		}
 
@@ -1071,7 +1073,7 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 		// Type letter on the label: type 7 prints "D" when the product list has a delivery layout
 		// and "A" otherwise. Type 9 prints "P", type 10 prints "L" and type 6 prints "A".
 		if(printQueue.getLabelType() == 7){
-			if(plpc.getDeliveryLabelLayout() != null && plpc.getDeliveryLabelLayout().getID() > 0 )
+			if(plpc != null && plpc.getDeliveryLabelLayout() != null && plpc.getDeliveryLabelLayout().getID() > 0 )
 				sbuf.append(getTextToPrint("D"));
 			else
 				sbuf.append(getTextToPrint("A"));
@@ -1238,16 +1240,16 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 				sbuf.append(",");
 				sbuf.append(getTextToPrint(printQueue.getSterilizationRun().getChargeNumber()));
 				//check how many days the product stays sterile
-				sbuf.append(",");
 				// A value of -1 means the product has no sterile period, and the expiration field
 				// is left empty. Otherwise the expiration date is the sterilization date plus that
 				// many days, for example 10 days after the run date.
 				int days = pdProductORPack.getDaySterileForProduct(trans, printQueue.getProduct().getID());
 				if(days > -1){
+					sbuf.append(",");
 					java.util.Date expirationDate = ABSUtil.getDatePlusDays(printQueue.getSterilizationRun().getSterilizationDate(), days);
 					sbuf.append(getTextToPrint(getTextToPrint(new java.sql.Date(expirationDate.getTime()))));
 				}else sbuf.append(getEmptyFields(1));
-			}else sbuf.append(getEmptyFields(1));
+			}else sbuf.append(getEmptyFields(2));
 		}else{
 			sbuf.append(getEmptyFields(2));
 		}
@@ -1333,7 +1335,7 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 			sbuf.append(",");
 			if(printQueue.getSterilizationRun() != null){
 				sbuf.append(getTextToPrint(printQueue.getSterilizationRun().getSterilizationDate()));
-			}else sbuf.append(getEmptyFields(1));
+			}
 		}
 
 		//Pack creation (Employee number/Employee name)
@@ -1342,7 +1344,7 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 				sbuf.append(",");
 				sbuf.append(getTextToPrint(uiop.getCreationEmployee().getEmployeeNumber()));
 				sbuf.append(",");
-				sbuf.append(uiop.getCreationEmployee().getName());
+				sbuf.append(getTextToPrint(uiop.getCreationEmployee().getName()));
 			}else sbuf.append(getEmptyFields(2));
 		}else{
 			if(printQueue.getSterilizationRun() != null){
@@ -1350,8 +1352,8 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 					sbuf.append(",");
 					sbuf.append(getTextToPrint(printQueue.getSterilizationRun().getEmployee().getEmployeeNumber()));
 					sbuf.append(",");
-					sbuf.append(printQueue.getSterilizationRun().getEmployee().getName());
-				}
+					sbuf.append(getTextToPrint(printQueue.getSterilizationRun().getEmployee().getName()));
+				}else sbuf.append(getEmptyFields(2));
 			}else sbuf.append(getEmptyFields(2));
 		}
 
