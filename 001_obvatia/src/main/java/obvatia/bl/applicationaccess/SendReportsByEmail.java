@@ -155,7 +155,7 @@ public abstract class SendReportsByEmail extends MethodObject
             case REPORTTYPE_ONSITESCANLIST:
                 // For onsite scan lists the name has no note number, so every scan list of a
                 // customer maps to the same path.
-                fileName = pdfExportPath + "\\" + entity.getCustomerNumber() + File.separator + fileName + ".pdf";
+                fileName = pdfExportPath + File.separator + entity.getCustomerNumber() + File.separator + fileName + ".pdf";
                 break;
             case REPORTTYPE_CONTAINERUSAGE:
                 // Container usage files go into a folder per route control and are named by the
