@@ -1529,10 +1529,9 @@ public class AbstractInvoiceGenerator extends MethodObject {
 						WorkOrderStockTransaction wost = new WorkOrderStockTransaction();
 						wost.setStockTransaction(new StockTransaction(stockTransID));
 						wost.setWorkOrderLine(wol);
-						// The link stores the line's full filled quantity even when a picked line
-						// is split over several reservations, so each split row carries the whole
-						// line amount.
-						wost.setQuantity(wol.getQuantityFilled());
+						// The link stores the quantity taken from this reservation, so a picked
+						// line split over several reservations is booked once per split row.
+						wost.setQuantity(qty);
 						pdWorkOrderStockTransaction.create(trans, wost);
 					}
 				}
@@ -1958,6 +1957,7 @@ public class AbstractInvoiceGenerator extends MethodObject {
                 continue;
             }
 
+            nextLine:
             for (Iterator itLines = packingNote.getAllPackingNoteLines().iterator(); itLines.hasNext();) {
                 PackingNoteLine pnLine = (PackingNoteLine) itLines.next();
 
@@ -2063,7 +2063,7 @@ public class AbstractInvoiceGenerator extends MethodObject {
                     for (Iterator itDummy = plpclistdummy.iterator(); itDummy.hasNext();) {
                         ProductListPerCustomer plpcDumy = (ProductListPerCustomer) itDummy.next();
                         if ((plpcDumy.getProduct() != null && plpc.getProduct() != null && plpcDumy.getProduct().getID() == plpc.getProduct().getID()) && (plpcDumy.getSizeDefinition() != null && plpc.getSizeDefinition() != null && plpcDumy.getSizeDefinition().getID() == plpc.getSizeDefinition().getID()) && (plpcDumy.getFinishingMethod() != null && plpc.getFinishingMethod() != null && plpcDumy.getFinishingMethod().getID() == plpc.getFinishingMethod().getID())) {
-                            continue;
+                            continue nextLine;
                         }
 
                     }
@@ -2689,14 +2689,16 @@ public class AbstractInvoiceGenerator extends MethodObject {
             address = clientContactPerson.getAddress();
 
         	// The delivery point is set only for a resident at a customer with customer clients 0;
-        	// it is still passed to load and dereferenced whatever the client type.
+        	// it is loaded and its delivery address read only when it is set.
         	DeliveryPoint deliveryPoint = null;
             if (customer.getCustomerResidentialSettings().getCustomerClients() == 0 && client instanceof ClientResident)
             	deliveryPoint = ((ClientResident)client).getDepartmentRoom().getDistributionPoint().getDeliveryPoint();
 
-            pdDeliveryPoint.load(trans, deliveryPoint);
+            if (deliveryPoint != null) {
+            	pdDeliveryPoint.load(trans, deliveryPoint);
 
-            deliveryAddress = deliveryPoint.getDeliveryAddress();
+            	deliveryAddress = deliveryPoint.getDeliveryAddress();
+            }
             // A null delivery address leaves the header's delivery address as set at creation, the
             // customer's visit address.
             if (deliveryAddress!=null)
