@@ -1381,13 +1381,14 @@ public class BillingService extends GenericService {
                 InvoiceHeaderXML invoiceXML = (InvoiceHeaderXML) itInvoice.next();
 
                 InvoiceHeader invoice = new InvoiceHeader(invoiceXML.getID());
-                // A load failure is only logged. The status check below then works on whatever the
-                // invoice object holds after the failed load.
+                // A load failure is logged and then stops the route import, so nothing is stored
+                // over an invoice that was not loaded.
                 try {
                     pdInvoiceHeader.loadInfo(trans, invoice);
                     pdInvoiceHeader.loadDetails(trans, invoice);
                 } catch (Exception ex) {
                     ExceptionHandlerServer.handleWithLogOnly(ex, ex.getMessage());
+                    throw ex;
                 }
                 // Settled invoices are skipped whole: none of their lines, adjustments, pick-ups
                 // or signature are imported.
@@ -3395,8 +3396,8 @@ public class BillingService extends GenericService {
 		// tolerance of one unit beyond the currency's invoice amount decimals
 		int decimals = creditTransaction.getCurrency().getInvoiceAmountDecimals();
 		// Tolerance is one tenth of the smallest invoice unit: with 2 decimals the limit is 0.001.
-		// Its sign follows the credit's amount, so for a negative credit the two comparisons below
-		// swap roles.
+		// Its sign follows the credit's amount; the comparison below uses its magnitude, so the
+		// band is the same for negative credits.
 		double limit = Math.pow(10.0D, -(decimals + 1));
 		if (creditTransaction.getAmount() < 0) limit = -limit;
 
@@ -3451,7 +3452,7 @@ public class BillingService extends GenericService {
 			
 			// The debit is still open when amount minus applied plus discount falls outside the
 			// tolerance band. Only then is a write-off considered.
-			if(debitTransaction.getAmount() - (appliedAmount + debitTransaction.getDiscount()) > limit || debitTransaction.getAmount() - (appliedAmount + debitTransaction.getDiscount()) < -limit ){
+			if(Math.abs(debitTransaction.getAmount() - (appliedAmount + debitTransaction.getDiscount())) > Math.abs(limit)){
 				double openDiff = (ABSUtil.round(debitTransaction.getAmount(), decimals) - (appliedAmount + debitTransaction.getDiscount()));
 				// A write-off is created only when the debit has a write-off type. A positive
 				// remainder always qualifies, but a negative remainder only does on a negative
@@ -4729,30 +4730,30 @@ public class BillingService extends GenericService {
             int qty2 = ((SoilCountLine)o2).getCounted();
             // Each count is checked in the order counted, key pad, heavy soil, clean return. The
             // first line with a value that is neither 0 nor -999 is placed first, whichever
-            // argument it is. If both lines have such a value, the result is -1 either way.
+            // argument it is. If both lines have such a value, they count as equal.
             if (qty1 != 0 && qty1 != -999)
-                return -1;
+                return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
             qty1 = ((SoilCountLine)o1).getCountKeyPad();
             qty2 = ((SoilCountLine)o2).getCountKeyPad();
 
             if (qty1 != 0 && qty1 != -999)
-                return -1;
+                return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
             qty1 = ((SoilCountLine)o1).getCountHeavySoil();
             qty2 = ((SoilCountLine)o2).getCountHeavySoil();
 
             if (qty1 != 0 && qty1 != -999)
-                return -1;
+                return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
             qty1 = ((SoilCountLine)o1).getCountCleanReturn();
             qty2 = ((SoilCountLine)o2).getCountCleanReturn();
 
             if (qty1 != 0 && qty1 != -999)
-                return -1;
+                return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
             SizeDefinition sz1 = ((SoilCountLine)o1).getSizeDefinition();
