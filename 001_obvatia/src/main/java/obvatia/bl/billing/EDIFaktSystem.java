@@ -4997,7 +4997,7 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
         String strQty = "";
         // A quantity is written without decimals only when it is whole: 3.0 gives "3", while 2.5
         // fails the check and is written via String.valueOf with any comma replaced by a dot.
-        if(Math.round(invoiceLine.getBilledQty()) == (long)invoiceLine.getBilledQty())
+        if(invoiceLine.getBilledQty() == (long)invoiceLine.getBilledQty())
             strQty = String.valueOf((long)invoiceLine.getBilledQty());
         else
             strQty = String.valueOf(invoiceLine.getBilledQty()).replace(',','.');
@@ -5086,7 +5086,7 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
         exportLine= exportLine.concat(ABSUtil.getFirstNDigits(invoiceLine.getDescription().trim(),35)+"|"); //[4] OMSCH = voor trans_fakt
 
         String strQty = "";
-        if(Math.round(invoiceLine.getBilledQty()) == (long)invoiceLine.getBilledQty())
+        if(invoiceLine.getBilledQty() == (long)invoiceLine.getBilledQty())
             strQty = String.valueOf((long)invoiceLine.getBilledQty());
         else
             strQty = String.valueOf(invoiceLine.getBilledQty()).replace(',','.');
