@@ -1643,8 +1643,8 @@ public class EmailInvoicesProcess extends MethodObject {
 						}
 					}
 		
-					// An unreadable file stops the send. The exception is caught below, and a
-					// success result is still returned with the address.
+					// An unreadable file stops the send. The exception is caught below, and an
+					// error result is returned.
 					if (error) {
 						throw new Exception();
 					}
@@ -1738,6 +1738,7 @@ public class EmailInvoicesProcess extends MethodObject {
 						}catch(Exception ex){
 							msg = res.getString("Error_while_sending4") + SPACE + ih.getInvoiceNumber() + SPACE + res.getString("to_fax_number") + SPACE + toFax + SPACE + ex.getMessage();
 							writeMsg(log, proxyPL, msg, true);
+							return(new MailMessage(msg, true));
 						}
 					}
                     else{
@@ -1758,6 +1759,7 @@ public class EmailInvoicesProcess extends MethodObject {
 			}catch (Exception ex){
 				msg = res.getString("Invoice") + SPACE + ih.getInvoiceNumber() + SPACE + res.getString("cannot_be_sent_") + SPACE + ex.getMessage();
 				ExceptionHandlerServer.handleWithLogOnly(ex, msg);
+				return(new MailMessage(msg, true));
 			}
 		}catch (Exception e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
@@ -2117,7 +2119,7 @@ public class EmailInvoicesProcess extends MethodObject {
 	                      }
                           
                           toEmail = ih.getContactPerson().getEMail();
-                          if (toEmail == null) {
+                          if (sendEmail && toEmail == null) {
                               msg = res.getString("Error_while_sending") + SPACE +
                                       	docType + SPACE +
                                           ih.getInvoiceNumber() + "." + SPACE +
@@ -2243,6 +2245,7 @@ public class EmailInvoicesProcess extends MethodObject {
                                               if (listFilesToSendPerEmail.containsKey(toEmail)) {
                                                   List<EmailInvoiceInfo> invoicesPerEmailAddress = listFilesToSendPerEmail.get(toEmail);
                                                   if (ih.getParentInvoiceHeaderID()==-999) {
+                                                        listFilesToSend = invoicesPerEmailAddress.get(invoicesPerEmailAddress.size() - 1).getListFilesToSend();
                                                         emailInfo = new EmailInvoiceInfo();
                                                         invoicesPerEmailAddress.add(emailInfo);
                                                         // listFilesToSend is shared with the earlier entry
@@ -2430,10 +2433,10 @@ public class EmailInvoicesProcess extends MethodObject {
 	                              try
 	                              {
 	                                  subject = emailSetting.getSubject();
-	                                  // The subject is decided from emailInfo, which is the last
-	                                  // entry built in the collection loop. It is not necessarily
-	                                  // the entry for emailAddress.
-	                                  if ((hasDelToTemplate && emailInfo.getListBillToCustomers() != null) || hasBillToTemplate) {
+	                                  // The subject is decided from the first entry held for
+	                                  // emailAddress, where consolidated invoices are gathered.
+	                                  emailInfo = listFilesToSendPerEmail.get(emailAddress).get(0);
+	                                  if ((hasDelToTemplate && (emailInfo.getListBillToCustomers() != null || !emailInfo.isConsolidated())) || hasBillToTemplate) {
 	                                  	if (emailInfo.isConsolidated()) {
 	                                  		if (emailInfo.getListBillToCustomers().size() > 1) {
 	                                        	subject = replaceCustomerInEmailSubjectTemplate(subject, null, true, true, true);
