@@ -269,6 +269,8 @@ public class ExportInvoicesToUnd extends MethodObject {
                 credit = "";
                 
                 this.writeInvoiceInfo(proxyPL, this.logProcessing, invoiceHeader);
+                int savedRecords = this.numberOfDetailRecords;
+                double savedAmount = this.totalDetailAmount;
 
 	            try {
 		            lineIterator = invoiceHeader.getInvoiceLines().iterator();
@@ -287,6 +289,8 @@ public class ExportInvoicesToUnd extends MethodObject {
                     sbuff = sb.toString();
                     osw.write(sbuff);
                     osw.flush();
+                    savedRecords = this.numberOfDetailRecords;
+                    savedAmount = this.totalDetailAmount;
 
                     // Invoices are stamped with the export date only on a first export. A
                     // regeneration passes exportDate and leaves the records untouched, so the
@@ -295,6 +299,8 @@ public class ExportInvoicesToUnd extends MethodObject {
 	                	pdInvoiceHeader.updateInvoicesForUndExport(trans, invoiceHeader.getID(), this.currentDate);
 	                }
 	            } catch (ServerArchipelException sae) {
+		            this.numberOfDetailRecords = savedRecords;
+		            this.totalDetailAmount = savedAmount;
 		            String errMsg = res.getString("msgInvoiceNotExported") + " " + sae.getMessage();
                     this.showErrorMessage(proxyPL, this.logProcessing, errMsg);
                 }
