@@ -570,12 +570,12 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 	}
 
 	protected void removeQuantityPer4Weekly(Hashtable costCenterReportLinesPerPrice, Hashtable costCenterInvoiceLinesPerPrice, int quantity, int year, int week) {
-		Double dPrice;
+		KeyStructure key;
 		ArrayList yws = new ArrayList();
 
 		for (Iterator itx = costCenterReportLinesPerPrice.keySet().iterator(); itx.hasNext(); ) {
-			dPrice = (Double) itx.next();
-			ArrayList costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice.get(dPrice);
+			key = (KeyStructure) itx.next();
+			ArrayList costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice.get(key);
 			Iterator it = costCenterReportLines.iterator();
 			CostCenterReport costReportInfo;
 			// The target week is always included, even when no report line falls in it.
@@ -1142,10 +1142,10 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 		Iterator itx = costCenterReportLinesPerPrice.keySet().iterator();
 		while (itx.hasNext()) {
 			KeyStructure key = (KeyStructure) itx.next();
-			// Lookups here use the key's price, while the removal loop uses the whole key, so the
-			// two must both resolve to the same lists.
-			ArrayList costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice.get(key.getPrice());
-			ArrayList costCenterInvoiceLines = (ArrayList) costCenterInvoiceLinesPerPrice.get(key.getPrice());
+			// Lookups here use the whole key, as the removal loop does, so the two resolve to the
+			// same lists.
+			ArrayList costCenterReportLines = (ArrayList) costCenterReportLinesPerPrice.get(key);
+			ArrayList costCenterInvoiceLines = (ArrayList) costCenterInvoiceLinesPerPrice.get(key);
 			// Prices with no report lines are skipped while collecting weeks.
 			if (costCenterReportLines == null)
 				continue;
@@ -1659,10 +1659,10 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
         // Only a null invoice line is handled here; a null packing note line throws an exception.
         if (invoiceLine == null)
             return false;
-        // This is true if any one of product, size definition or finishing method matches by ID;
-        // all three need not match. Each of these must be non-null on both lines.
-        if (invoiceLine.getProduct().getID() == packingNoteLine.getProduct().getID() || 
-                invoiceLine.getSizeDefinition().getID() == packingNoteLine.getSizeDefinition().getID() ||
+        // This is true only if product, size definition and finishing method all match by ID.
+        // Each of these must be non-null on both lines.
+        if (invoiceLine.getProduct().getID() == packingNoteLine.getProduct().getID() && 
+                invoiceLine.getSizeDefinition().getID() == packingNoteLine.getSizeDefinition().getID() &&
                 invoiceLine.getFinishingMethod().getID() == packingNoteLine.getFinishingMethod().getID())
             return true;
         return false;
@@ -1791,11 +1791,6 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 		// below all funnel into this one, with zero repair minutes and price per minute when those
 		// are not given.
 		InvoiceLineProduct invoiceLine = new InvoiceLineProduct();
-		// invoice frequencies 112 and 115 carry a contract coefficient
-		if( invoiceHeader.getInvoiceFrequency().getID() == 112L)
-			invoiceLine.setContractCoefficient(invoiceHeader.getCustomer().getContractCoefficient());
-		else if( invoiceHeader.getInvoiceFrequency().getID() == 115L)
-			invoiceLine.setContractCoefficient(4.33d);
 		
 		int priceFactor = 1;
 		// The finishing method's factor is used only when it is positive, so dividing by
@@ -1808,6 +1803,11 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 						(customDescription!=null && !customDescription.equals("")) ? customDescription : (product!=null ? product.getStrDescription() : "-"), 
 						billedQty, ABSUtil.round( price, invoiceHeader.getCustomer().getCurrency().getDecimals() ), discount, 
 						ABSUtil.round( notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals() ), (product!=null ? product.isPermitInvoiceAdjust() : false), priceFactor, budgetCode);
+		// invoice frequencies 112 and 115 carry a contract coefficient
+		if( invoiceHeader.getInvoiceFrequency().getID() == 112L)
+			invoiceLine.setContractCoefficient(invoiceHeader.getCustomer().getContractCoefficient());
+		else if( invoiceHeader.getInvoiceFrequency().getID() == 115L)
+			invoiceLine.setContractCoefficient(4.33d);
 		// line type 26: sub type depends on the finishing method's wash type
 		if( invoiceLineType.getType() == 26 )
 			if (finMethod.getWashType() == 0)
@@ -3794,7 +3794,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 				// The amount must be calculated only if the price is not missed
 				if (crtInvoiceLine.getPrice()!=-999.0){
 					double coeff = 1;
-					coeff = getCoefficientCalculation(invoiceHeader, 1);
+					coeff = getCoefficientCalculation(invoiceHeader, crtInvoiceLine.getInvoiceLineType().getType());
 					
 					// Amount is price × coefficient × billed quantity less the discount percent,
 					// rounded to the currency's invoice decimals. Example: price 2.5, coeff 1, qty
@@ -4604,7 +4604,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 			ProductListPerCustomer dummyPLPC = (ProductListPerCustomer) plpc.makeCopy();
 			dummyPLPC.setSizeDefinition(sDef);
 			GenericPrice gp = pdPrices.findChangesPerWeekPrice(trans, 2, changesPerWeek, invoiceHeader.getCustomer().getID(), plpc.getProduct().getID()
-					, plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(),false,this.setPricePerChange);
+					, sDef.getID(), plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(),false,this.setPricePerChange);
 			GenericDiscount gd = pdPrices.findDiscount(trans, 2, discountLists, dummyPLPC, invoiceHeader.getEndDate());
 			
 			// A copy is kept when the price or discount found belongs to a different PLPC
