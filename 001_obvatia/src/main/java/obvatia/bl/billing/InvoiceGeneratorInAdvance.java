@@ -3496,9 +3496,9 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
 
 			double notRoundedAmount = 0;
 			if(price != -999)
-			notRoundedAmount = processCostCenterInvoice(costCenterInvoiceLines_MINUS, priceForCorrectionsPM, 
-					discountForCorrectionsPM, invoiceHeader.getCurrency().getInvoiceAmountDecimals(),
-					plpc.getFinishingMethod().getPriceFactor());
+			notRoundedAmount = processCostCenterInvoiceWithPriceCoefficient(costCenterInvoiceLines_MINUS, priceForCorrectionsPM, 
+					discountForCorrectionsPM, invoiceHeader.getCurrency().getInvoiceAmountDecimals() + 2,
+					plpc.getFinishingMethod().getPriceFactor(), invoiceHeader, 1);
 			int deliveredAmtIncludingNoCharge = processCCDelAmounts(deliveredAmtIncludingNoChargeCC, costCenterInvoiceLines_MINUS);
 			InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1], invoiceHeader,
 					plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
@@ -3901,11 +3901,13 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
             Long totalQTY = (Long) sums.get(2);
             if (totalQTY == null) totalQTY = Long.valueOf(0);
             totalQTY = totalQTY + qtyTotalCircInv;
+            sums.set(2, totalQTY);
         }
         if (qtyTotalCircInv < 0){
             Long totalQTY = (Long) sums.get(5);
             if (totalQTY == null) totalQTY = Long.valueOf(0);
             totalQTY = totalQTY + qtyTotalCircInv;
+            sums.set(5, totalQTY);
         }
 
         // All four sums are still null only when no map held or received a value at the current
@@ -4737,10 +4739,10 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
                         actualQuantityIntValue = actualQuantity.stream().mapToInt(t -> Integer.valueOf(t + "")).sum();
                     }
 
-                    // A zero total quantity leaves the whole method at this point. Any remaining
-                    // distribution points are not processed and createInvoiceLines is not called.
-                    if (actualQuantityIntValue == 0) {
-                        return;
+                    // A zero total quantity that equals the old quantity needs no correction, so
+                    // this distribution point is skipped and the others are still processed.
+                    if (actualQuantityIntValue == 0 && oldActualQuantity.equals(actualQuantity)) {
+                        continue;
                     }
                     //CHECK for changes between new calculated CCHID and old
                     //check for quantity change
@@ -5711,7 +5713,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
                         plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(),
                         plpc.getCustomCode(), plpc.getCustomDescription(),
                         plpc.getBillingMethod(), plpc.getSoilCountMethod(), rentPrice, discount,
-                        quantity, 0, 0, plpc.getProcessBU_ID(), 0, plpc);
+                        quantity, 0, 0L, notRoundAmount, plpc.getProcessBU_ID(), 0, plpc);
 
                 invLine.setInvoiceLineSubType(8L);
 
