@@ -344,11 +344,11 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
       invLine.setInvoiceLineSubType(45L);
       invLine.setWearerEmployment(null);
       invLine.setInventoryQty(0);
-      invLine.setAllCostCenterReportLines(costCenterReportLinesFreeOfCharge);
-      invLine.setAllCostCenterInvoiceLines(costCenterInvoiceLinesFreeOfCharge);
+      invLine.setAllCostCenterReportLines(new ArrayList(costCenterReportLinesFreeOfCharge));
+      invLine.setAllCostCenterInvoiceLines(new ArrayList(costCenterInvoiceLinesFreeOfCharge));
     }
-    // The collections are cleared because the created invoice lines keep only the free-of-charge
-    // lists; the per-price lists were handed to lines as values and are not cleared here.
+    // The collections are cleared; the free-of-charge line keeps copies of its lists, and the
+    // per-price lists were handed to lines as values and are not cleared here.
     costCenterReportLinesPerPrice.clear();
     costCenterInvoiceLinesPerPrice.clear();
     costCenterReportLinesFreeOfCharge.clear();
@@ -567,9 +567,9 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
         continue;
       if ( (plpcIt.getProduct().getID() == plpc.getProduct().getID()) && (plpcIt.getChargeExcess() == 2) )
       {
-        // The minimum quantity from the passed plpc, not from plpcIt, is added for every matching
-        // line, so a non-zero value is counted once per matching size.
-        minQuantityPLPC = plpc.getMinimumQuantity(); // a minimum quantity entered on the current plpc is used; otherwise it is calculated from the turnaround
+        // The minimum quantity of each matching line (plpcIt) is added, so every size contributes
+        // its own minimum.
+        minQuantityPLPC = plpcIt.getMinimumQuantity(); // a minimum quantity entered on the current plpc is used; otherwise it is calculated from the turnaround
         if (minQuantityPLPC == 0)
         {
           rqaQuantity = pdRentalQuantityAdjustment.getRentAmountPerPLPCustomer(trans, plpc.getCustomer().getID(),
@@ -691,6 +691,8 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
         // billed through inventory (invoice-to 2 with a non-zero category) are skipped here.
         if (client == null)
         {
+          clientCategoryID = -1;
+          ic = null;
           if (cl instanceof ClientResident)
           {
             ClientResident cr = (ClientResident)cl;
@@ -705,7 +707,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
           {
             ic = (InventoryCategory)allInventoryCategory.get(""+clientCategoryID+"*"+1+"*"+productID);
           }
-          // ic carries over from earlier clients when the current one resolves no category.
+          // ic is resolved per client and stays null when the current one resolves no category.
           if ((cl.getBillingInfo().getInvoiceCategory().getInvoiceTo() == 2)
               && (ic != null) && (ic.getClientCategoryInventoryInvoiceTo() != 0) )
             continue;
