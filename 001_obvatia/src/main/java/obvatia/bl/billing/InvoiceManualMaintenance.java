@@ -1270,9 +1270,9 @@ public class InvoiceManualMaintenance extends MethodObject
 		// When the cost center has specific special charges, charges it does not have are removed
 		// from the list through the iterator. This list is the one the customer returned, so it is
 		// changed in place.
-		if (invoiceHeader.getCostCenter() != null
+		if (specialCharges != null && invoiceHeader.getCostCenter() != null
 				&& invoiceHeader.getCostCenter().isSpecificSpecialCharge()) {
-			// If the customer returned null, this loop throws before the null check further down.
+			// A null list skips this loop and is left to the null check further down.
 			for (Iterator it = specialCharges.iterator(); it.hasNext();) {
 				CustomerSpecialCharge customerSpecialCharge = (CustomerSpecialCharge) it
 						.next();
@@ -1825,8 +1825,8 @@ public class InvoiceManualMaintenance extends MethodObject
         if ((oneInvoiceLineVarious != null && !oneInvoiceLineVarious.isEmpty()) || (invoiceHeader.getInvoiceType() == 2 && !newManualInvoice)) {
 
             // This branch is also entered for an invoice of type 2 that is not a new manual
-            // invoice, even when the lookup found no type-17 line; get(0) then assumes at least
-            // one such line is present.
+            // invoice, even when the lookup found no type-17 line; nothing is changed then.
+            if (oneInvoiceLineVarious == null || oneInvoiceLineVarious.isEmpty()) return;
             invoiceLine = (InvoiceLine) oneInvoiceLineVarious.get(0);
             invoiceLine.setInvoiceHeader(invoiceHeader);
 
@@ -1834,15 +1834,14 @@ public class InvoiceManualMaintenance extends MethodObject
             // noise still counts as a mismatch and goes on to adjust or remove the existing line.
             if (invoiceLine.getAmount() + invoiceAmountsSubjectToMinimum != minInvoiceAmountPerCustomer) {
                 if (invoiceLine.isSubjectToMinimum() && invoiceAmountsSubjectToMinimum - minInvoiceAmountPerCustomer < invoiceLine.getAmount()) {
-                    // Adds the shortfall to the stored amount, while the copy held in the header's
-                    // line list is set to the shortfall alone, so the two can differ after this
-                    // step. Example: stored 10, subject sum 80, minimum 100 gives 30 in the
-                    // database and 20 in memory.
+                    // Adds the shortfall to the stored amount, and the copy held in the header's
+                    // line list gets the same amount. Example: stored 10, subject sum 80, minimum
+                    // 100 gives 30 in the database and in memory.
                     invoiceLine.setAmount(invoiceLine.getAmount() + roundedAmt);
                     pdInvoiceLine.updateAmount(trans, invoiceLine.getID(), invoiceLine.getAmount());
 
                     if (invoiceHeader.getInvoiceLines().contains(invoiceLine))
-                        ((InvoiceLine) invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine))).setAmount(roundedAmt);
+                        ((InvoiceLine) invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine))).setAmount(invoiceLine.getAmount());
                 } else {
                     // The minimum line is deleted only when the other lines already reach the
                     // minimum, or when there are none, and never for invoice type 2 or for a
@@ -3576,10 +3575,9 @@ public class InvoiceManualMaintenance extends MethodObject
 		
 		if (paymentTermsDescription.contains("INVOICEDATE+"))
 		{
-			// Only the first "+" in the whole description is used. A "+" earlier in the text than
-			// "[INVOICEDATE+" would pick up the wrong digits. A non-numeric offset makes parseInt
-			// throw NumberFormatException.
-			noOfDays = paymentTermsDescription.substring(paymentTermsDescription.indexOf("+") + 1);			
+			// The offset is read right after "INVOICEDATE+", so a "+" earlier in the text is not
+			// used. A non-numeric offset makes parseInt throw NumberFormatException.
+			noOfDays = paymentTermsDescription.substring(paymentTermsDescription.indexOf("INVOICEDATE+") + "INVOICEDATE+".length());
 			noOfDays = noOfDays.substring(0, noOfDays.indexOf("]"));
 
 			differenceOfDays = Integer.parseInt(noOfDays);
