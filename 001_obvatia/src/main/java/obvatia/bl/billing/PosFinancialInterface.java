@@ -1240,7 +1240,7 @@ public class PosFinancialInterface extends MethodObject {
             return pol.getQuantityOrdered() - pol.getQuantityCancelled();
 
         } else if (action == 2) {
-            return pol.getQuantityCancelled() - pol.getFinExpQtyCancelled();
+            return pol.getFinExpQtyCancelled() - pol.getQuantityCancelled();
         } //pol is created                       
         else if (action == 3 && (pol.getFinExpDate() == null || (ABSUtil.compareTimestamps(pol.getFinExpDate(), ABSUtil.getABSMaxTimestamp(), false) == 0))) {
             return pol.getQuantityOrdered() - pol.getQuantityCancelled();
@@ -1497,7 +1497,7 @@ public class PosFinancialInterface extends MethodObject {
                     ihlp = (InvoiceLineProduct) ihl;
                     line += String.valueOf(ihlp.getBillingMethod()) + SEMICOLON;
                     prod = ihlp.getProduct();
-                    wearerName = fmt_csv(ihlp.getWearerEmployment() != null ? ihlp.getWearerEmployment().getWearer().getFullName() : "");
+                    wearerName = fmt_csv(ihlp.getWearerEmployment() != null && ihlp.getWearerEmployment().getWearer() != null ? ihlp.getWearerEmployment().getWearer().getFullName() : "");
                 } else {
                     line += SEMICOLON;
                 }
@@ -1548,11 +1548,12 @@ public class PosFinancialInterface extends MethodObject {
                     wearerName = fmt_csv(ihl.getDescription());
                 }
 
-                // When neither a wearer name nor a description exists, this field and its
-                // separator are both left out.
+                // When neither a wearer name nor a description exists, this field is left
+                // empty.
                 if (!wearerName.equals("")) {
-                    line += wearerName.substring(0, Math.min(15, wearerName.length())) + SEMICOLON;
+                    line += wearerName.substring(0, Math.min(15, wearerName.length()));
                 }
+                line += SEMICOLON;
 
                 //15. Product code
                 line += (ihl.getCode() != null ? fmt_csv(ihl.getCode().substring(0, Math.min(9, ihl.getCode().length()))) : "") + SEMICOLON; //Product code
