@@ -1567,6 +1567,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                                 arTrans.setProcessBusinessUnitID(processBU);
 
                                 arTransID = createArTransactionWithExtraLog(trans, arTrans, invoice);
+                                if (arTransID < 0) {
+                                    throw new Exception("Error in creating artransaction in complete settlement for invoice nr : " + invoice.getInvoiceNumber());
+                                }
 
                                 //verify the AR transaction for a difference with the totals of its details
                                 double dNotExplained = pdARTransaction.getNotInBalanceAmount(trans, arTransID);
@@ -1606,6 +1609,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                                     }
 
                                     arTransID = createArTransactionWithExtraLog(trans, arTrans, invoice);
+                                    if (arTransID < 0) {
+                                        throw new Exception("Error in creating artransaction in complete settlement for invoice nr : " + invoice.getInvoiceNumber());
+                                    }
                                     arTrans.setID(arTransID);
 
                                     if (invoice.getRealCollectionType() == 2) {
@@ -2879,7 +2885,7 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                 }
 
                 // get the plantID via the customer product list:
-                long paramPlantID = this.pdCustomerActivities.getPlantIDForProcessingBUForPLPC(trans, plpc.getID());
+                long paramPlantID = this.pdCustomerActivities.getPlantIDForProcessingBUForPLPC(trans, plpc != null ? plpc.getID() : -1);
 
                 UniqueItemRoute uir = this.pdUniqueItemRoute.determineDeliveryDateRouteSoil(trans, paramPlantID,
                         customerID, deliveryPointID, departmentID, soilLine.getProduct().getTypeOfMerchandise(), soilCountDate,
