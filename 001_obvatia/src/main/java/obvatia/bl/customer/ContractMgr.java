@@ -2800,10 +2800,11 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			// This flag is set on the shared price component before the lookup and is never reset
-			// here, so it stays set for later calls that use the same component.
-			getPdPrices().setWashCOGPriceSeparate(true);
-			return getPdPrices().findPriceWithVolume(trans, priceType, parentObj, date,qty);
+			// This flag is set on the price component before the lookup; that component is used
+			// for this call only.
+			IPricesPDHelper pdPrices = getPdPrices();
+			pdPrices.setWashCOGPriceSeparate(true);
+			return pdPrices.findPriceWithVolume(trans, priceType, parentObj, date,qty);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -2930,9 +2931,10 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 			GenericPrice gp = getPdPrices().findPrice(trans,2,plpc,currDate,true);
 			if (gp != null) {allPrices.put(2,gp);}
 			// Set before the type 1 lookup so that price is resolved with the wash COG part kept
-			// separate; it remains set for the lookups that follow.
-			getPdPrices().setWashCOGPriceSeparate(true);
-			gp = getPdPrices().findPrice(trans,1,plpc,currDate,true);
+			// separate; it is set on a component used for that lookup only.
+			IPricesPDHelper washPrices = getPdPrices();
+			washPrices.setWashCOGPriceSeparate(true);
+			gp = washPrices.findPrice(trans,1,plpc,currDate,true);
 			if (gp != null) {allPrices.put(1,gp);}
 			gp = getPdPrices().findPrice(trans,3,plpc,currDate);
 			if (gp != null){allPrices.put(3,gp);}
@@ -6605,9 +6607,8 @@ public ArrayList getFixedInfoForCombosInPLPCScreen() throws ServerArchipelExcept
     }
 
     public void deletePriceListFromContractAndGeneralPriceList(long cpl_id, long gpl_id) throws ServerArchipelException{
-    	// Both removes share one transaction and are committed together. The finally block also
-    	// calls rollback after commit on every path, including success, and that call runs after
-    	// releaseTransaction.
+    	// Both removes share one transaction and are committed together. On failure the
+    	// transaction is rolled back before it is released.
     	Transaction trans = null;
     	try {
     		trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -6615,12 +6616,12 @@ public ArrayList getFixedInfoForCombosInPLPCScreen() throws ServerArchipelExcept
     		pdGeneralPriceList.remove(trans, gpl_id);
     		trans.commit();
     	} catch(Exception ex) {
-    		ExceptionHandlerServer.handle(ex);
-    	} finally {
-    		TransactionManager.getInstance().releaseTransaction(trans);
     		if (trans != null) {
     			trans.rollback();
     		}
+    		ExceptionHandlerServer.handle(ex);
+    	} finally {
+    		TransactionManager.getInstance().releaseTransaction(trans);
     	}	
     }
 
@@ -7018,11 +7019,11 @@ public ArrayList getFixedInfoForCombosInPLPCScreen() throws ServerArchipelExcept
 			pdInvoiceLineType.updateRelatedChildren(trans, addSqlStatement, removeSqlStatement, (Long)(parentIDs.get(0)), contractPOInvLineType);
 			trans.commit();
 		} catch (Exception ex) {
-			// On any failure the changes are rolled back and the method returns normally, so
-			// callers cannot tell a rolled-back update from a committed one.
+			// On any failure the changes are rolled back and the error is passed to the handler.
 			if (trans != null) {
 				trans.rollback();
 			}
+			ExceptionHandlerServer.handle(ex);
 		} finally {
 			if (trans != null) {
 	        	TransactionManager.getInstance().releaseTransaction(trans);	
