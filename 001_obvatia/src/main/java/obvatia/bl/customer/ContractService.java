@@ -490,9 +490,6 @@ public class ContractService extends GenericService {
         gdTransaction.setWearerFirstName(null);
         gdTransaction.setProductDescription(productDescription);
         gdTransaction.setProductTransactionDate(productTransactionDate);
-        if (gdTransaction.getGarmentDispenserCode() == null) {
-            throw new ServerArchipelException(getResourceBundle().getString("msgNoGarmDisenser"), getResourceBundle().getString("msgNoGarmDisenser"));
-        }
         return gdTransaction;
     }
 
@@ -1014,11 +1011,18 @@ public class ContractService extends GenericService {
                                         // (based on 2) the average is total amount over delivery
                                         // days, rounded with ABSUtil.roundUp.
                                         if (cust.getStandardsBasedOn() == 1) {
+                                            weekAvg = delAmnt / noDelDays;
+                                            totAvg = totAvg + weekAvg;
                                             avg = (int) ABSUtil.roundUp(totAvg / (double) nrWeeks);
                                         } else {
                                             avg = (int) ABSUtil.roundUp(delAmnt / (double) noDelDays);
                                         }
                                         noRec += pdStandardDeliveryLine.updateStdDelAmntForAvgCalculation(trans, prevDipID, prevProdID, prevSizeID, prevFmID, (cust.getStandardsBasedOn() == 2) ? prevDaynr : -1, avg, toDate);
+                                        delAmnt = 0;
+                                        noDelDays = 0;
+                                        totAvg = 0;
+                                        nrWeeks = 1;
+                                        prevDipID = -1L;
                                     }
 
                                     // With standards based on 2 there is one standard per day
