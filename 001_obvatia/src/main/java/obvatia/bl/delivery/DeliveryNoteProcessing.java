@@ -562,9 +562,9 @@ private void distributeShortages(Transaction trans,
 				}
 			}
 			if (pnl.getNoChargePrevShortage() > 0) {
-				// Prev shortage is only booked here when it exceeds the rest left over after
+				// Prev shortage is only booked here when it covers the rest left over after
 				// rejected, and only that rest is booked, with the surplus kept on the line.
-				if (pnl.getNoChargePrevShortage() > maxShortageOther) {
+				if (pnl.getNoChargePrevShortage() >= maxShortageOther) {
 					if (maxShortageOther > 0) {
 						dv.setAmount(maxShortageOther);
 						dv.setOrigin(1);
@@ -2635,6 +2635,7 @@ private void distributeShortages(Transaction trans,
                                             long idDelR = pdDeliveryVariations.getUnique(trans,
                                                     tempLoandv);
                                             tempLoandv.setID(idDelR);
+                                            pdDeliveryVariations.loadInfo(trans, tempLoandv);
                                             tempLoandv.setAmount(tempLoandv.getAmount() + amountR);
                                             pdDeliveryVariations.store(trans, tempLoandv);
                                         }
@@ -3403,9 +3404,10 @@ private void distributeShortages(Transaction trans,
                         // change PutUp type based on some conditions
                         testAndSetPutUpType(trans, pn, pnl);
                         
-                        // The COG no-delivery counters are not reset here, so their values carry
+                        // The COG no-delivery counters are reset here as well, so no values carry
                         // over into the first line of the next note.
                         counter = counterWash = counterWashCog = counterCog = counterNoDelivery = counterChargeReturnFromCirc = counterFreeCleanChange = 0;
+                        counterNoDeliveryCOG = counterChargeReturnFromCircCOG = 0;
 
                         // A line not flagged 'I' already exists on the note. If its
                         // product/finishing/size key is already present, it is switched to update
@@ -3759,8 +3761,9 @@ private void distributeShortages(Transaction trans,
                     proxyPL.setNoOfSubunitsBar(packingNotes.size());
                 
                 // Serializes note number allocation for the business unit while notes are stored.
-                // The unlock below is skipped if an exception escapes the loop.
+                // The unlock below runs in a finally block, even if an exception escapes the loop.
                 PlantMgr.lockBUSequence(session.getCurrentBusinessUnit(), "SEQ_DELIVERYNOTE");
+                try {
                 
                 Iterator itp = packingNotes.iterator();
                 
@@ -4006,7 +4009,9 @@ private void distributeShortages(Transaction trans,
                     }
                 }
 
-                PlantMgr.unlockBUSequence(session.getCurrentBusinessUnit(), "SEQ_DELIVERYNOTE");
+                } finally {
+                    PlantMgr.unlockBUSequence(session.getCurrentBusinessUnit(), "SEQ_DELIVERYNOTE");
+                }
                 
             }
 
