@@ -451,9 +451,9 @@ public class DeliveryService extends GenericService {
         } else if (stop.getID() == -1) {
             // dummy stop
             if (po instanceof PackingNote) {
-                ((PackingNote) po).setStopNumber(newStopNumber);
+                ((PackingNote) po).setStopNumber(stop.getStopNumber());
             } else if (po instanceof ClientDeliveryNote) {
-                ((ClientDeliveryNote) po).setStopNumber(newStopNumber);
+                ((ClientDeliveryNote) po).setStopNumber(stop.getStopNumber());
             }
         }
     }
@@ -1094,8 +1094,8 @@ public class DeliveryService extends GenericService {
 
     /**
      * Same driving day keeps the batch date. A later day adds the difference. An earlier day adds
-     * the difference only when the target day is after today; otherwise it adds from + 7 - to.
-     * Example: from day 5 to day 2 when today is 3 adds 10 days.
+     * the difference only when the target day is after today; otherwise it adds to - from + 7.
+     * Example: from day 5 to day 2 when today is 3 adds 4 days.
      */
     private Date determineDestDate(RouteStop fromRS, RouteStop toRS, SortBatch sourceSB) {
         Date destDate = null;
@@ -1108,7 +1108,7 @@ public class DeliveryService extends GenericService {
             if (toRS.getRoute().getDrivingDay().getID() > today)
                 destDate = ABSUtil.getDatePlusDays(sourceSB.getBatchDate(), (int) toRS.getRoute().getDrivingDay().getID() - (int) fromRS.getRoute().getDrivingDay().getID());
             else
-                destDate = ABSUtil.getDatePlusDays(sourceSB.getBatchDate(), (int) fromRS.getRoute().getDrivingDay().getID() + 7 - (int) toRS.getRoute().getDrivingDay().getID());
+                destDate = ABSUtil.getDatePlusDays(sourceSB.getBatchDate(), (int) toRS.getRoute().getDrivingDay().getID() - (int) fromRS.getRoute().getDrivingDay().getID() + 7);
         }
         return destDate;
     }
