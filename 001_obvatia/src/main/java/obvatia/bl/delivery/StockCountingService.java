@@ -173,11 +173,11 @@ public class StockCountingService extends GenericService{
 						rqa.setOrigin(0);
 						rqa.setQualityGrade(pdQualityGrade.getQualityGradeForHighPriority(trans, true, false));
 						rqaID = pdRentalQuantityAdjustment.getUnique(trans, rqa);
-						if (rqaID < 0) {
+						if (rqaID >= 0 || nominalQty != 0) {
 							// A new zeroing adjustment is created only when a nominal quantity
-							// exists. The store path beneath runs only when no adjustment was
-							// found and the nominal quantity is zero.
-							if(nominalQty != 0){
+							// exists. The store path beneath runs only when an adjustment was
+							// already found.
+							if(rqaID < 0){
 								pdRentalQuantityAdjustment.create(trans, rqa);
 							} else {
 								rqa.setID(rqaID);
@@ -274,9 +274,9 @@ public class StockCountingService extends GenericService{
 				}
 				cic.setProcessed(true);
 				// Action 4 is narrowed to the part still open: 8 when only circulating was
-				// adjusted, 9 when only real was adjusted, and 7 when both were. The checks that
-				// follow then turn 2 into 5, 3 into 6, and 8 or 9 into 7, so this order matters: a
-				// 4 that becomes 8 or 9 here ends as 7 in the same pass.
+				// adjusted, 9 when only real was adjusted, and 7 when both were. Otherwise 2 turns
+				// into 5, 3 into 6, and 8 or 9 into 7, so a 4 that becomes 8 or 9 here keeps that
+				// value for the part still open.
 				if (cic.getAction() == 4){
 					if (isAction2) {
 						if (!isAction3){
@@ -287,14 +287,11 @@ public class StockCountingService extends GenericService{
 					} else {
 						cic.setAction(9);		
 					}
-				}
-				if (cic.getAction() == 2) {
+				} else if (cic.getAction() == 2) {
 					cic.setAction(5);
-				}
-				if (cic.getAction() == 3) {
+				} else if (cic.getAction() == 3) {
 					cic.setAction(6);		
-				}
-				if (cic.getAction() == 9 || cic.getAction() == 8) {
+				} else if (cic.getAction() == 9 || cic.getAction() == 8) {
 					cic.setAction(7);		
 				}
 				pdCustomerInventoryCount.store(trans, cic);		
@@ -321,7 +318,7 @@ public class StockCountingService extends GenericService{
 		// times 7 days, so the interval counts in weeks. For example, an interval of 2 gives the
 		// count date plus 14 days.
 		CustomerSurveyType csvt = pdCustomerSurveyType.getCustomerSurveyTypeForSurveyType(trans,customerId,null,null,true,true);
-		if (csvt != null) {
+		if (csvt != null && countDate != null) {
 			csvt.setLastSurveyDate(countDate);
 			csvt.setNextSurveyDate(ABSUtil.getDatePlusDays(countDate,7*csvt.getSurveyInterval()));
 			pdCustomerSurveyType.store(trans,csvt);
@@ -897,13 +894,13 @@ public class StockCountingService extends GenericService{
 								delVar.setAddToExistingPN(true);
 							}
 							// A positive id from getUnique means a matching variation exists, and
-							// the ordered quantity is added to it. Note that the amount was
-							// already set to this quantity, so the stored amount becomes twice the
-							// quantity ordered.
+							// the ordered quantity is added to its stored amount.
 							long idDelV = this.pdDeliveryVariations.getUnique(trans, delVar);
 							delVar.setID(idDelV);
 							if(idDelV > 0){
-								delVar.setAmount(delVar.getAmount() + webOrderLine.getQuantityOrdered());
+								DeliveryVariations existingDelVar = new DeliveryVariations(idDelV);
+								this.pdDeliveryVariations.load(trans, existingDelVar);
+								delVar.setAmount(existingDelVar.getAmount() + webOrderLine.getQuantityOrdered());
 								this.pdDeliveryVariations.store(trans, delVar);
 							} else {
 								this.pdDeliveryVariations.create(trans, delVar);
