@@ -1328,7 +1328,7 @@ public class GarmentService extends GenericService {
             }
 
             ArrayList<WorkOrderLineEmblem> emblems = pdWorkOrderLineEmblem.loadAllWO(trans, wo.getID());
-            if (emblems != null && emblems.size() > 0) {
+            if (reserve != null && emblems != null && emblems.size() > 0) {
                 for (WorkOrderLineEmblem embl : emblems) {
                     try {
                         reserve.makeWorkOrderLineEmblemReservation(trans, embl);
@@ -1558,15 +1558,15 @@ public class GarmentService extends GenericService {
 
 		if (hasAdvancedPurchasing) {
 
-			sc.addCondition("prewashbysupplier", 2, Integer.valueOf(pol.getPrewashBySupplier()), 9);
+			sc.addCondition("prewashbysupplier", 1, Integer.valueOf(pol.getPrewashBySupplier()), 9);
 			if (pol.getModification1() != null) {
-				sc.addCondition("modification1", 2, Long.valueOf(pol.getModification1().getID()), 9);
+				sc.addCondition("modification1", 1, Long.valueOf(pol.getModification1().getID()), 9);
 			}
 			if (pol.getModification2() != null) {
-				sc.addCondition("modification2", 2, Long.valueOf(pol.getModification2().getID()), 9);
+				sc.addCondition("modification2", 1, Long.valueOf(pol.getModification2().getID()), 9);
 			}
 			if (pol.getModification3() != null) {
-				sc.addCondition("modification3", 2, Long.valueOf(pol.getModification3().getID()), 9);
+				sc.addCondition("modification3", 1, Long.valueOf(pol.getModification3().getID()), 9);
 			}
 		}
 		try {
@@ -2563,10 +2563,10 @@ public class GarmentService extends GenericService {
 					// delivery point known for the bank at this customer, then the delivery point
 					// of the given distribution point.
 					if (newlocker.getDeliveryPoint() == null) {
-						// newlocker's bank is still unset at this call; the bank is only assigned
+						// The saved bank is used here, because newlocker's bank is only assigned
 						// after this block.
 						long id = pdLocker.getBankDeliveryPoint(trans,
-								newlocker.getBank(), customer.getID());
+								savBank, customer.getID());
 						if (id > 0) {
 							newlocker.setDeliveryPoint(new DeliveryPoint(id));
 						} else {
@@ -3139,6 +3139,7 @@ public class GarmentService extends GenericService {
 			} catch (Exception e) {
 				if (e instanceof UniqueConstrainedException) {
 					idWICOnv = pdWearerInventory.getWearerInventoryID(trans, newWE.getID(), pc_to.getDestinationProduct().getID(), destSize.getID());
+					wiConv.setID(idWICOnv);
 				}
 			}
 			newWearerInventories.add(wiConv);
