@@ -1277,7 +1277,7 @@ public class PickListGenerator extends MethodObject {
 
             //if UNIQUE stock scanning is disabled then reduce also
             //stock quantity
-            sq.setQtyUnique(
+            sq.setQtyUniqueWithModifications(
                     (sq.getQtyUniqueWithModifications() - quantity < 0
                             ? 0 : sq.getQtyUniqueWithModifications() - quantity));
         }
