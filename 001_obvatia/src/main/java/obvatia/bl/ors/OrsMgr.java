@@ -520,6 +520,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 		{
 			trans = TransactionManager.getInstance().getTransaction(this.getSession());
 			pdCart.updateCartForPackScan(trans, cart);
+			trans.commit();
 		}
 		catch(Exception e)
 		{
@@ -527,7 +528,6 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 		}
 		finally
 		{
-			trans.commit();
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
@@ -588,6 +588,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 			currentCartStay = new Stay(AppServer.getInstance().getStayID(currentCartStay.getStayType(),currentCartStay.getStayNr(), Locale.getDefault()));
 
 			pdUniqueORPack.loadOnCart(trans, cartID, IDCode, loadEmployeeID, assembleEmployeeID, loadStartTimestamp, currentCartStay, loadStatus, treatmentTypeID, customerID);
+			trans.commit();
 		}
 		catch(Exception e)
 		{
@@ -595,7 +596,6 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 		}
 		finally
 		{
-			trans.commit();
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
@@ -1334,7 +1334,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 	
 	public UniqueItemScanInfo getUniqueItemInfoForScanInPack(String IDCode, int packageType, long packContentsID, byte allowPackContents, boolean useForMultiScan, long parentPackID, long packID) throws ServerArchipelException
 	{
-		return getUniqueItemInfoForScanInPack(IDCode, packageType, packContentsID, allowPackContents, false, parentPackID, packID, true);
+		return getUniqueItemInfoForScanInPack(IDCode, packageType, packContentsID, allowPackContents, useForMultiScan, parentPackID, packID, true);
 	}
 	
 	public UniqueItemScanInfo getUniqueItemInfoForScanInPack(String IDCode, int packageType, long packContentsID, 
@@ -2575,6 +2575,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 				uniqueORPackSterile.setSterilizationRun(sr);
 				uniqueORPackSterile.setSterilizationTimestamp(sr.getTimestamp());
 				uniqueORPackSterile.setSterilizationEmployee(sr.getEmployee());
+				this.pdUniqueORPackSterile.store(trans, uniqueORPackSterile);
 				
 			}
 			else
