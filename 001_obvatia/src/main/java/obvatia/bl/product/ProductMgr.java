@@ -243,10 +243,10 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 			// first.
 			long productID = pdStandardDelivery.getFirstProductOfDeliveryStandard(trans, distributionPointID, sequenceNumber);
 			if (productID > 0) {
-				// This call passes false in the fourth position and the exclude flag in the fifth,
-				// which is the reverse of the order used in the three-argument lookup above. A
-				// null flag counts as false.
-				return pdProduct.getInvoiceBusinessUnit(trans, customerID, productID, false, excludeFilterForCurrentBUCustomerActivities != null ? excludeFilterForCurrentBUCustomerActivities.booleanValue() : false);
+				// This call passes the exclude flag in the fourth position and false in the fifth,
+				// the same order as used in the three-argument lookup above. A null flag counts
+				// as false.
+				return pdProduct.getInvoiceBusinessUnit(trans, customerID, productID, excludeFilterForCurrentBUCustomerActivities != null ? excludeFilterForCurrentBUCustomerActivities.booleanValue() : false, false);
 			} else {
 				// Only an ID greater than zero counts as found. A zero or negative ID falls
 				// through to the first product on the customer's product list.
@@ -1076,6 +1076,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 		else {
 			//get the transaction
 			Transaction trans = null;
+			boolean storeFailed = false;
 
 			try {
 		        trans = TransactionManager.getInstance().getTransaction(getSession());
@@ -1086,6 +1087,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 				if (trans != null) {
 					trans.rollback();
 				}
+				storeFailed = true;
 				ExceptionHandlerServer.handle(e);
 				// Returns here only if handle did not throw. The finally block still runs and can
 				// throw the warning.
@@ -1095,7 +1097,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 				TransactionManager.getInstance().releaseTransaction(trans);
 				// The warning is thrown from finally, so it is raised only after the transaction
 				// has been released.
-				if (!strWarningT.equals(""))
+				if (!storeFailed && !strWarningT.equals(""))
 					throw new WarningException(strWarningT, "");
 			}
 		}
@@ -2397,15 +2399,14 @@ public class ProductMgr extends GenericManager implements IProductMgr {
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
 
-            return pdUniqueORPack.quickLoadORSAssembler(trans, firstUniqueItemID, lastUniqueItemID, cartID, cartVolume, loadEmployeeID, assembleEmployeeID,
+            final String result = pdUniqueORPack.quickLoadORSAssembler(trans, firstUniqueItemID, lastUniqueItemID, cartID, cartVolume, loadEmployeeID, assembleEmployeeID,
                     timestamp, stay, type, treatmentTypeID);
+            trans.commit();
+            return result;
 
         } finally {
-            // The commit runs in the finally block, so it also runs when quickLoadORSAssembler
-            // throws, committing whatever the call wrote before failing; if getTransaction itself
-            // throws, trans is still null here and this line raises a NullPointerException that
-            // replaces the original exception.
-            trans.commit();
+            // The commit runs only after quickLoadORSAssembler returns, so a failure leaves the
+            // transaction uncommitted when it is released here.
             TransactionManager.getInstance().releaseTransaction(trans);
         }
     }
@@ -4261,6 +4262,8 @@ Transaction trans = null;
 			// If the handler returns normally, the partly built string is still empty and that
 			// empty string is returned.
 			ExceptionHandlerServer.handle(e);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 		return sb.toString();
 	}
