@@ -442,8 +442,6 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 			while (it3.hasNext())
 				{
 				ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) it3.next();
-				quantity += cdnl.getQtyScannedOut() + cdnl.getQtyCountedOut();
-
 				if(!isCorrectionClientDelNote)
 				{
 	            // if out scanned
@@ -625,6 +623,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 				// DeliveryHistory  Update history for the combination of CLDN & CLDNL
 				// clientInvoicedBasedOn = 0; ClientDeliveryNote Date,could be current date or specified date
 				// otherwise; Batch Date
+				quantity += cdnl.getQtyScannedOut() + cdnl.getQtyCountedOut();
 				createDeliveryHistory(trans, cdn, specificDelDate, batch, cdnl, idCust, idDept, idDP, today, false);
 
                 // Passive stock of merchandise type 3 is reduced by the pieces delivered, e.g. 4
