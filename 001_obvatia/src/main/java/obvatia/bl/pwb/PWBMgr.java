@@ -440,6 +440,7 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 			else {
 				cdn.setInvoiceBU (null);
 			}
+			pdClientDeliveryNote.store(trans, cdn);
 			
 			
 
@@ -4362,9 +4363,9 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 									dh.setAmountDelivered(dh.getAmountDelivered()+ line.getQtyScannedIn()+ line.getQtyCountedIn());												
 								pdDeliveryHistory.store(trans,dh);
 							}		
-							// This sits inside the line loop, so a note with several lines adds
-							// its weight once per line.
-							if(note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0){
+							// This sits inside the line loop but runs for the first line only, so
+							// a note adds its weight once.
+							if(j == 0 && note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0){
 							WeighingHistory wh = (WeighingHistory)pdWeighingHistory.getUnique(trans, note.getCustomerID(), dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(), newDate, note.getProcessBussinesUnitID());
 								if (wh == null){	
 									wh = new WeighingHistory();
@@ -6655,15 +6656,15 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 			    dto.setColorDesc((specificColor != null) ? 
 			    		       (((specificColor.getDescription(language)).getDescription() != null) ? specificColor.getDescription(language).getDescription() :
 				    		      (product.getColor() != null) ? product.getColor().getDescription(language).getDescription() : 
-				    			  product.getColor().getDescription()):
+				    			  null):
 				    		   ((product.getColor() != null && product.getColor().getDescription(language) != null) ?
-				    	    		  product.getColor().getDescription(language).getDescription() : product.getColor().getDescription()));
+				    	    		  product.getColor().getDescription(language).getDescription() : (product.getColor() != null ? product.getColor().getDescription() : null)));
 			    dto.setWashingProcessDesc((specificWashingProcess != null && specificWashingProcess.getDescription(language) != null) ? 
 			     		    (specificWashingProcess.getDescription(language).getDescription() != null) ? specificWashingProcess.getDescription(language).getDescription()  :  
 				     		    (product.getWashingProcess() != null ? product.getWashingProcess().getDescription(language).getDescription() : 
-				     			 product.getWashingProcess().getDescription()) :
+				     			 null) :
 				     			 (product.getWashingProcess() != null && product.getWashingProcess().getDescription(language) != null) ?	
-				     			 product.getWashingProcess().getDescription(language).getDescription() : product.getWashingProcess().getDescription());
+				     			 product.getWashingProcess().getDescription(language).getDescription() : (product.getWashingProcess() != null ? product.getWashingProcess().getDescription() : null));
 		    }
 		    dto.setClientName(urip.getClient().getName());
 		    dto.setRoomNumber(urip.getDepRoomNumber());
