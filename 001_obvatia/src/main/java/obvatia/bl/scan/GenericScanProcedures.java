@@ -2361,10 +2361,10 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
             if (wbt.getID() != -1 && ((uniqueitem == null || wbt.getProduct() == null || wbt.getProduct().getID() == uniqueitem.getProduct().getID())
                     && (uniqueitem != null || wbt.getProduct() == null || wbt.getProduct().getID() == product_id))
                     && wbt.getOrigin() == 8 && ABSUtil.compareSQLDates(wbt.getTransactionDate(), currentDate) == 0) {
-                // An existing transaction gains qty times the budget value as adjustment but only
-                // one budget value on its actual budget.
+                // An existing transaction gains qty times the budget value on both its adjustment
+                // and its actual budget.
                 wbt.setBudgetAdjustment((wbt.getBudgetAdjustment() + (qty * plpc.getWearerGarmentsBudgetValue())));
-                wbt.setActualBudget(wbt.getActualBudget() + plpc.getWearerGarmentsBudgetValue());
+                wbt.setActualBudget(wbt.getActualBudget() + (qty * plpc.getWearerGarmentsBudgetValue()));
                 pdWearerBudgetTransaction.store(trans, wbt);
             } else {
                 wbt = new WearerBudgetTransaction();
@@ -4240,7 +4240,7 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
     
     // The first content moves a batch job from status 1 to 2. A failure to store this is only
     // logged.
-    if (session.getCurrentBatchJob().getStatus() == 1) {
+    if (session.getCurrentBatchJob() != null && session.getCurrentBatchJob().getStatus() == 1) {
       try {
         session.getCurrentBatchJob().setStatus(2);
         pdBatchJob.store(trans,session.getCurrentBatchJob());
