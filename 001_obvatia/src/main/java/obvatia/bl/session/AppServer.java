@@ -2529,9 +2529,9 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         // counted failure, even when lockout is disabled.
         sysUserProfile.setIncorrectLoginsSincePwChange((short) (sysUserProfile.getIncorrectLoginsSincePwChange() + 1));
 
-        // A setting of 0 turns lockout off. The failure is still persisted, but the in-memory
-        // counter is left untouched.
-        if (maxInvalidRetries == 0) {
+        // A setting of 0 or less, or a missing setting, turns lockout off. The failure is still
+        // persisted, but the in-memory counter is left untouched.
+        if (maxInvalidRetries <= 0) {
             pdSYSUser.store(trans, sysUserProfile);
             pdSYSUser.updateSystemUserAndTimestamp(trans, sysUserProfile.getID(), updatedBySystemUserID, previousTimestamp);
             trans.commit();
