@@ -509,6 +509,8 @@ public class UpdateDBTool {
 
 				} catch (IOException x) {
 					ExceptionHandlerServer.handleWithLogOnly(x, "");
+					throw new ServerArchipelException("Script wrapper file can not be created: "
+							+ x.getMessage(), x.getMessage());
 				}// try-catch
 				finally {
 					try {
