@@ -112,7 +112,7 @@ public class ProcessPackingAssistantPackingNote extends WebServiceProcess {
 		
 		PackingAssistantUserInstructionsType instructionType = objFactoryResp.createPackingAssistantUserInstructionsType();
                 try{
-                    if(hm!=null && !hm.isEmpty()){
+                    if(hm!=null && !hm.isEmpty() && cust!=null && hm.get(cust.getID())!=null){
                      
                         for(Iterator <byte []> iter = ((ArrayList <byte []>) hm.get(cust.getID())).iterator(); iter.hasNext();) {
                             PackingAssistantUserInstructionsType.PAUIT pauitType = objFactoryResp.createPackingAssistantUserInstructionsTypePAUIT();
