@@ -238,6 +238,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
                 WearerTempAssignment wearerTempAssignment = pdWearerTempAssignment.getLowestReturnedSoiledGreatherThanClean(trans , wearerAssignADB.getUniqueItemId() ,ABSUtil.fromLongToTimestamp(wearerAssignADB.getCleanIssueDate()) );
                 if(wearerTempAssignment != null){
                     pdWearerTempAssignment.updateColumn(trans,"WEARERTEMPASSIGNMENT","ISSUETOWEARERDATE", wearerTempAssignment.getID(), ABSUtil.fromLongToTimestamp(wearerAssignADB.getCleanIssueDate()) );
+                    wearerTempAssignment.setIssueToWearerDate(ABSUtil.fromLongToTimestamp(wearerAssignADB.getCleanIssueDate()));
                 } else{
                     wearerTempAssignment = convertAndroidWearerAssignToWearerAssignTemp(wearerAssignADB, null);
                     pdWearerTempAssignment.create(trans , wearerTempAssignment);
@@ -254,6 +255,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
              WearerTempAssignment wearerTempAssignment = pdWearerTempAssignment.getHighestCleanedLowerThanSoiled(trans, wearerAssignADB.getUniqueItemId(),ABSUtil.fromLongToTimestamp(wearerAssignADB.getSoiledCollectionDate()));
             if(wearerTempAssignment != null){
                 pdWearerTempAssignment.updateColumn(trans,"WEARERTEMPASSIGNMENT","RETURNFROMWEARERDATE",wearerTempAssignment.getID(),ABSUtil.fromLongToTimestamp(wearerAssignADB.getSoiledCollectionDate()));
+                wearerTempAssignment.setReturnFromWearerDate(ABSUtil.fromLongToTimestamp(wearerAssignADB.getSoiledCollectionDate()));
             } else {
                 wearerTempAssignment = convertAndroidWearerAssignToWearerAssignTemp(wearerAssignADB ,null);
                 pdWearerTempAssignment.create(trans, wearerTempAssignment);
@@ -309,7 +311,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             UniqueItemFlag uiFlag = pdUniqueItemFlag.getUniqueItemFlag(trans , uniqueItemFlagDTO.getUniqueItemId() , uniqueItemFlagDTO.getFlagId() ,false);
             if (uiFlag != null && uniqueItemFlagDTO.getClosedDate() != null){
                 pdUniqueItemFlag.removeUniqueItemFlagForFlag(trans, uniqueItemFlagDTO.getUniqueItemId(), uniqueItemFlagDTO.getFlagId());
-            } else{
+            } else if (uiFlag == null && uniqueItemFlagDTO.getClosedDate() == null){
                 try {
                     pdUniqueItemFlag.addUniqueItemFlagRA( trans , uniqueItemFlagDTO.getUniqueItemId(), uniqueItemFlagDTO.getFlagId() , ABSUtil.fromLongToDate(uniqueItemFlagDTO.getRaisedDate()), "") ;
                 } catch (Exception e) {
@@ -328,6 +330,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             uniqueItemMap = pdUniqueItem.getUniqueItemsForProcessingCleanAndSoilAssignments(trans , uniqueItemIds);
         } catch (Exception e){
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
     }
 
@@ -383,6 +386,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             }
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
 
     }
