@@ -50,7 +50,7 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 		if (allScanReturnItemsTrans != null && !allScanReturnItemsTrans.isEmpty()) {
 			writeMessage("Start Processing Garment Scan Return Transactions", 2);
 			// The try wraps the whole loop, so the first exception that escapes an item stops all
-			// remaining items. It is logged and not rethrown, so the caller sees a normal return.
+			// remaining items. It is logged and rethrown, so the caller sees the failure.
 			try {
 				ScanProcedures scanProcedures = new ScanProcedures(session, trans);
 				for (TransactionDTO scanRetItemTrans : allScanReturnItemsTrans) {
@@ -91,6 +91,7 @@ public class RAMobileGarmentScanReturn extends RouteAssistantMobileBasicWS {
 				}
 			} catch (Exception ex) {
 				writeError("Error occurred while processing Scan Return Transactions", ex);
+				throw ex;
 			}
 			writeMessage("End Processing Garment Scan Return Transactions", 2);
 		} else
