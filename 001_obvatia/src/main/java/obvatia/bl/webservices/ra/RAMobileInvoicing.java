@@ -290,7 +290,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 	private boolean filterAndProcessInvoiceAdjTrans(Transaction trans,	InvoiceHeader invoice, InvoiceLine currentInvoiceLine,	TransactionDTO currentTrans,ListIterator<TransactionDTO> itTransList) throws ServerArchipelException {
 		// This returns true in two cases. The first is when the transaction names this line. The
 		// second is any transaction with no line reference when this line is a type 9 product
-		// line, even if wearer, product, size or finishing method differ. In both cases the caller
+		// line with the same wearer, product, size and finishing method. In both cases the caller
 		// then does not count this line's own amount at the end of the line loop.
 		if(currentTrans.getInvoiceLineID() == currentInvoiceLine.getID()){
 			// process invoice line adjustments
@@ -313,8 +313,8 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 				TransactionDTO invLineAdjTrans = currentTrans;
 				processInvoiceAdjustmentTransaction(trans,invoice,currentInvoiceLine,invLineAdjTrans);
 				itTransList.remove();
+				return true;
 			}
-			return true;
 		}
 		return false;
 	}
@@ -909,8 +909,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 		lossInvoiceLine.setLineNumber(nextInvoiceLineNumber);
 		lossInvoiceLine.setInvoiceLineType(new InvoiceLineType(
 				9L));
-		pdInvoiceLineType.getInvoiceLineTypeForType(trans, lossInvoiceLine
-				.getInvoiceLineType().getType());
+		pdInvoiceLineType.loadInfo(trans, lossInvoiceLine.getInvoiceLineType());
 		WearerInventory currentWearerInventory = new WearerInventory(
 				Long.valueOf(transaction.getWearerInvID()).longValue());
 		pdWearerInventory.loadRelatedInfoForInvoiceLine(trans,
@@ -985,13 +984,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 					.getCurrentBusinessUnit());
 		}
 		pdInvoiceLine.create(trans, lossInvoiceLine);
-	
-		/*
-		 * Create the route transaction only when the route check-in screen is used
-		 */
-		if(!isInvoiceUndeliverable && transaction != null && useRouteCheckInScreen){
-			createRouteTransactionForInvoiceLineAdjustment(trans, invoiceHeader, lossInvoiceLine, transaction);
-		}
+		// its route transaction is created when the line loop applies the transaction (processInvoiceLineLossAdjustment)
 		return lossInvoiceLine;
 	}
 
