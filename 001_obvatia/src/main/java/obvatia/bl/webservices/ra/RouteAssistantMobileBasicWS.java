@@ -806,6 +806,8 @@ public class RouteAssistantMobileBasicWS extends MethodObject {
 		} catch (Exception ex) {
 			
 			writeError("Error dowloading data from ABSSolute ! " + ex.getMessage(), ex);
+			if (username == null || username.equals(""))
+				throw new WebServicesException("ERR_LOGIN_001"); // Invalid username
 			// The checks run from the earliest lookup to the latest, so the first ID still at -1
 			// names the failed step. An exception thrown while loading an already resolved ID
 			// falls through to the generic "999".
