@@ -725,8 +725,8 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 
 	/**
 	 * Builds one StopDTO per stop of a route and adds each stop's invoice count to noOfInv.
-	 * Returns null when the stop list is empty, and also when any stop throws, so a single failing
-	 * stop discards the whole route's export.
+	 * Returns null when the stop list is empty. A stop that throws is logged and left out, and
+	 * the other stops of the route are still exported.
 	 */
 	private List<StopDTO> exportAllStopsPerRoute(Transaction trans, List stopsPerRoute, RouteControl rc)
 	{
@@ -741,6 +741,8 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 			while(stopIt.hasNext())
 			{
 				stop=stopIt.next();
+				try
+				{
 				writeMessage("Start loading stop "+stop.getStopNumber(),6);
 				
 				stop.setRouteControl(rc);
@@ -996,6 +998,11 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 				
 				stopDTOList.add(stopDTO);
 				writeMessage("End loading stop "+stop.getStopNumber(),6);
+				}
+				catch(Exception ex)
+				{
+					writeError("Error exportAllStopsPerRoute from ABSSolute ! ",ex);
+				}
 			}
 		}
 		catch(Exception ex)
