@@ -227,18 +227,29 @@ public class OracleUCPTransactionManager extends TransactionManager
 
 	public static void setUpTransactionManagers(String dbServerName, String dbDriverType, String dbThinUrl, String dbNetworkProtocol, int dbPortNumber, String dbSID, String dbSID_BATCH, String dbUser, String dbPassword, PropertiesChecked prop) throws SQLException, SingletonException
 	{
-		// Only one manager is built: BATCH on the batch SID when one is given, otherwise NORMAL on
-		// the main SID.
+		// NORMAL is always built on the main SID; BATCH is built as well on the batch SID when one
+		// is given.
 		new OracleUCPTransactionManager(
-				((dbSID_BATCH != null) && (!dbSID_BATCH.equals(""))) ? "BATCH" : "NORMAL",
+				"NORMAL",
 				dbServerName,
 				dbDriverType,
 				dbThinUrl,
 				dbNetworkProtocol,
-				dbPortNumber, ((dbSID_BATCH == null) || (dbSID_BATCH.equals(""))) ? dbSID : dbSID_BATCH,
+				dbPortNumber, dbSID,
 						dbUser,
 						dbPassword,
 						prop);
+		if ((dbSID_BATCH != null) && (!dbSID_BATCH.equals("")))
+			new OracleUCPTransactionManager(
+					"BATCH",
+					dbServerName,
+					dbDriverType,
+					dbThinUrl,
+					dbNetworkProtocol,
+					dbPortNumber, dbSID_BATCH,
+							dbUser,
+							dbPassword,
+							prop);
 	}
 
 	@Override
