@@ -204,6 +204,7 @@ public abstract class TransactionManager {
 						// cannot deadlock on the single permit.
 						trans = getTransaction(session);
 						session.setTransaction(trans);
+						return trans;
 					}
 				}
 
@@ -216,8 +217,8 @@ public abstract class TransactionManager {
 			}
 
 		}
-		// Reached also after a successful reset, so a second transaction is obtained and returned
-		// instead of the one just stored on the session.
+		// Reached when the session has no transaction or its cached transaction has a null
+		// connection; a successful reset returns the transaction stored on the session above.
 		Transaction t = getTransaction(session.getSysUserProfile().getObjectID());
 		if(DatabaseLoggingInfo.getInstance().getDatabaseSettingsLoggingInfo().isLogDBSessionAppServer()){
 			// Profiles with ID at or below 0 or marked as server sessions are logged as server
