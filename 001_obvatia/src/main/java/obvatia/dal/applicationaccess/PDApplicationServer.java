@@ -686,7 +686,7 @@ public final class PDApplicationServer extends PersistenceDelegate<ApplicationSe
 			conn = trans.getConnection();
 			stmt = conn.createStatement();
 			// The ABSADM account is excluded from the search.
-			rs = stmt.executeQuery("select min(systemuser_id), min(usergroup_id) from systemuser where username != 'ABSADM' ");
+			rs = stmt.executeQuery("select min(systemuser_id), min(usergroup_id) from systemuser where systemuser_id = (select min(systemuser_id) from systemuser where username != 'ABSADM') ");
 			if (!rs.next())
 				throw new ExhaustedResultSetException("No sysuser found !");
 			sysUserProfile.setID(rs.getLong(1));
@@ -1117,7 +1117,8 @@ throws ServerArchipelException, SQLException {
 							ExceptionHandlerServer.handleWithLogOnly(ex1, "Error creating DatabaseSettings.nls_territory!");
 						}
 				}
-			}
+			} else
+				throw sqle;
 		}
 	} catch (SQLException|ServerArchipelException ex) {
 		ExceptionHandlerServer.handle(ex, " ", null, Locale.getDefault());
