@@ -234,10 +234,10 @@ public final class PDDialogFlexFields extends PDPOChild<DialogFlexFields> implem
 		stmt.setLong(index++, dff.getEntityID());
 		stmt.setLong(index++, dff.getCharacteristic().getID());
 
-		// A number is written only when it is greater than zero. So 0 and negative values are
+		// A number is written only when it is not zero. So 0 is
 		// stored as NULL and read back as 0.0.
 		if (dff.getFlexObject().getDatatype() == 1 && dff.getFlexObject().getValue() != null
-				&& (Double)dff.getFlexObject().getValue() > 0) {
+				&& (Double)dff.getFlexObject().getValue() != 0) {
 			stmt.setDouble(index++, (Double) dff.getFlexObject().getValue());
 		} else {
 			stmt.setNull(index++, Types.NUMERIC);
