@@ -590,7 +590,8 @@ public class PDMenu extends PersistenceDelegate<Menu> implements IPDMenu {
                     "   and not exists (select MUG.MENUGROUP_ID\r\n" +
                     "          from MENUGROUPSPERUSERGROUP MUG\r\n" +
                     "         where MUG.USERGROUP_ID = M.USERGROUP_ID\r\n" +
-                    "           and MUG.MENUGROUP_ID = MG.MENUGROUP_ID)\r\n" +
+                    "           and MUG.MENUGROUP_ID = MG.MENUGROUP_ID\r\n" +
+                    "           and MUG.VISIBLE = \'N\')\r\n" +
                     "   and not exists (select AUG.MENUITEM_ID\r\n" +
                     "          from ACCESSRIGHTSPERUSERGROUP AUG\r\n" +
                     "         where AUG.USERGROUP_ID = M.USERGROUP_ID\r\n" +
@@ -780,8 +781,8 @@ public class PDMenu extends PersistenceDelegate<Menu> implements IPDMenu {
                 menuItem.setReadOnly(rs.getString(35).equals("Y")); // readOnly
             }
 
-            // store last menu
-            menus.add(menu);
+            // store last menu, if any
+            if (menuID > 0) menus.add(menu);
 
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
