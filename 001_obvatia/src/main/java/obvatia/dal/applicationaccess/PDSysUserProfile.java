@@ -1021,7 +1021,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 		Connection conn = trans.getConnection();
 		ResultSet rs = null;
 		List<String> absUsers = null;
-		String sqlStatement = "select su.username from systemuser su where su.domainuser is not null";
+		String sqlStatement = "select su.username from systemuser su where su.domainuser is null";
 
 		try {
 			stmt = conn.prepareStatement(sqlStatement);
