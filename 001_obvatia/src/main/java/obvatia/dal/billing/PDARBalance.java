@@ -622,7 +622,7 @@ public final class PDARBalance extends PersistenceDelegate<ARBalance> implements
                     // Only the sums are compared, after rounding each part to decimals: a charge
                     // of 100.00 and COD of 50.00 against AR amounts of 120.00 and 30.00 still
                     // passes, since 150.00 equals 150.00.
-                    if (totalChargeRoute + totalCODRoute != totalChargeAR + totalCODAR)
+                    if (ABSUtil.round(totalChargeRoute + totalCODRoute, decimals) != ABSUtil.round(totalChargeAR + totalCODAR, decimals))
                         checkOK = false;
                 }     
         }
