@@ -924,7 +924,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                                     "                                    and ct.definetax = 'Y')))) taxpercentage,\n" +
                                     "       \n" +
                                     "       CASE\n" +
-                                    "         WHEN cdl.invoiceline_id <> null THEN\n" +
+                                    "         WHEN cdl.invoiceline_id is not null THEN\n" +
                                     "          (select il.discountpercentage\n" +
                                     "             from invoiceline il\n" +
                                     "            where il.invoiceline_id = cdl.invoiceline_id)\n" +
@@ -983,7 +983,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                                     "                  from generalpricelist gpl1,\n" +
                                     "                       generalwashprice gpw1,\n" +
                                     "                       customer         c1\n" +
-                                    "                 where c.customer_id = cdn.customer_link_id\n" +
+                                    "                 where c1.customer_id = cdn.customer_link_id\n" +
                                     "                   and c1.pnnumber = gpl1.code\n" +
                                     "                   and gpl1.generalpricelist_id = gpw1.generalpricelist_id\n" +
                                     "                   and gpw1.product_id = cdl.product_link_id\n" +
@@ -1107,7 +1107,7 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                                     "           and wd.language_id = lang.language_id) description,\n" +
                                     "       NULL sizedescription,\n" +
                                     "       NULL finishingmethoddesc,\n" +
-                                    "       (cdn.grossweight + cdn.tareweight) as quantity,\n" +
+                                    "       (cdn.grossweight - cdn.tareweight) as quantity,\n" +
                                     "       (select ss.value\n" +
                                     "          from systemsetting ss\n" +
                                     "         where ss.plant_id = bu.plant_id\n" +
@@ -1117,11 +1117,12 @@ public final class PDCSVExport extends PersistenceDelegate<CSVExport> implements
                                     "                                        cdn.weighingcategory_link_id,\n" +
                                     "                                        'Y', --soil\n" +
                                     "                                        ?)) as price,\n" +
-                                    "       (round((cdn.grossweight + cdn.tareweight) *\n" +
-                                    "              PACK_PRICE.Weight_Price(cdn.customer_link_id,\n" +
-                                    "                                      cdn.weighingcategory_link_id,\n" +
-                                    "                                      'Y', --soil\n" +
-                                    "                                      ?),\n" +
+                                    "       (round((cdn.grossweight - cdn.tareweight) *\n" +
+                                    "              coalesce(cdn.weightprice,\n" +
+                                    "                       PACK_PRICE.Weight_Price(cdn.customer_link_id,\n" +
+                                    "                                               cdn.weighingcategory_link_id,\n" +
+                                    "                                               'Y', --soil\n" +
+                                    "                                               ?)),\n" +
                                     "              2)) amount,\n" +
                                     "       \n" +
                                     "       (select CASE\n" +
