@@ -850,14 +850,13 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
         ResultSet rs = null;
 
         try{
-            // Grouping by customer gives one row per customer with its own count, and only the
-            // first row is read; this returns the number of turnover definitions of one customer,
-            // not the number of customers.
-            String sqlStatement = "select count(a.customer_id) from customerinvlinetypetogdef a, turnovergroup tg where a.invoicelinetype_id = ? " +
+            // Counts each customer once, however many turnover definitions it has; this returns
+            // the number of customers.
+            String sqlStatement = "select count(distinct a.customer_id) from customerinvlinetypetogdef a, turnovergroup tg where a.invoicelinetype_id = ? " +
                     "      and a.turnovergroup_id = tg.turnovergroup_id " +
                     "      and tg.taxgroup_id <> ? " +
                     "      and not exists (select * from customerinvlinetypetaxdef b " +
-                    "          where b.customer_id = a.customer_id and b.invoicelinetype_id = a.invoicelinetype_id) group by a.customer_id ";
+                    "          where b.customer_id = a.customer_id and b.invoicelinetype_id = a.invoicelinetype_id) ";
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, invLineTypeID);
             stmt.setLong(2, newTaxID);
