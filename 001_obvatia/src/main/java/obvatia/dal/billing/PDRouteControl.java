@@ -169,9 +169,8 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
     }
 
     private void setShowColumns(String visibleColumns, int idxRouteSpare, int indexOfNoStops, int indexOfStopsInProgress, int indexOfPercentage) {
-        // A null or empty list means every column is shown. SHOWDELIVERYSCHEME is only set here,
-        // so a caller that passes a non-empty list depends on a value left in the session from
-        // earlier.
+        // A null or empty list means every column is shown. SHOWDELIVERYSCHEME is set in both
+        // branches.
         if (visibleColumns == null || visibleColumns.equals("")) {
             setSessionVariable("SHOWCOLUMNROUTE", true);
             setSessionVariable("SHOWCOLUMNDRIVER", true);
@@ -191,9 +190,9 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
             setSessionVariable("SHOWCOLUMNDRIVER", true);
             setSessionVariable("SHOWCOLUMNTRUCK", isVisibleCol(visibleColumns, 43));
             setSessionVariable("SHOWCOLUMNNOSTOPS", isVisibleCol(visibleColumns, indexOfNoStops) || isVisibleCol(visibleColumns, indexOfStopsInProgress) || isVisibleCol(visibleColumns, indexOfPercentage));
-            // This replaces the SHOWCOLUMNROUTE value set a few lines up, so only columns 45 and
-            // 46 decide it. SHOWDEPOT below reads this second value.
-            setSessionVariable("SHOWCOLUMNROUTE", isVisibleCol(visibleColumns, 45) || isVisibleCol(visibleColumns, 46));
+            // The delivery scheme columns are shown when column 45 or 46 is visible. SHOWDEPOT
+            // below reads the SHOWCOLUMNROUTE value set a few lines up.
+            setSessionVariable("SHOWDELIVERYSCHEME", isVisibleCol(visibleColumns, 45) || isVisibleCol(visibleColumns, 46));
             setSessionVariable("SHOWDEPOT", (boolean) getSessionVariable("SHOWCOLUMNROUTE") && isVisibleCol(visibleColumns, 3));
         }
     }
@@ -280,7 +279,7 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
             sqlStatement += (!((boolean) getSessionVariable("SHOWCOLUMNROUTE")) ? ",''" : ", ROUTE.SPLITPERPACKINGDEPT");
 
             sqlStatement += (!((boolean) getSessionVariable("SHOWCOLUMNROUTE")) ? ",0," :" ,ROUTE.DELIVERYSCHEME_ID, ")
-                    + ((boolean) getSessionVariable("SHOWDELIVERYSCHEME") ? "'',''" : "  DS.CODE, "
+                    + (!((boolean) getSessionVariable("SHOWDELIVERYSCHEME")) ? "'',''" : "  DS.CODE, "
                     + " (select DES.DESCRIPTION from DELIVERYSCHEME_DESC DES where   DES.DELIVERYSCHEME_ID = DS.DELIVERYSCHEME_ID " +
                     "and DES.LANGUAGE_ID = " + getSession().getCurrentLanguage().getID()
                     + " ) ")
@@ -1815,8 +1814,8 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
                     routecontrol.setPackingDay(null);
                 else
                     routecontrol.setPackingDay(new Day(id11));
-                // column 12 is the constant 1 in the query
-                long id12=rs.getLong(12);
+                // column 12 is the constant 1 in the query, so the packing day is read from column 11
+                long id12=rs.getLong(11);
                 if(rs.wasNull())
                     routecontrol.setPackingDay(null);
                 else
@@ -3894,8 +3893,12 @@ public final class PDRouteControl extends PersistenceDelegate<RouteControl> impl
                     "ROUTECONTROL_ID", this, null, sqlHint);
 
             stmtRCCollection = con.prepareStatement(myStatement);
-            // Bind variables are only bound when there is a generic where clause. The business
-            // unit placeholder added above is not bound here.
+            // The business unit placeholder added above is bound first. Bind variables are only
+            // bound when there is a generic where clause.
+            if (sqlFiltersBU != null) {
+                stmtRCCollection.setLong(index, this.getSession().getCurrentBusinessUnit().getID());
+                index++;
+            }
             if (sqlWhere != null) {
                 doBindVariables(index, stmtRCCollection, sc);
             }
