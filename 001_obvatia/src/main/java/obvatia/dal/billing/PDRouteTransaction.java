@@ -858,8 +858,9 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                 rt.setDoubleValue1(rs.getDouble(idx++)); //"rt.doublevalue1 adjAmt, "                     
                 rt.setDoubleValue2(rs.getDouble(idx++)); //"rt.doublevalue2 baseAmt,
                 // When both the product and the various join match, the various line is kept
-                // because it is assigned second. When neither matches, invoiceline keeps its value
-                // from an earlier row, since it is declared outside the loop and not reset.
+                // because it is assigned second. When neither matches, invoiceline is a new plain
+                // line, since it is reset for each row.
+                invoiceline = new InvoiceLine();
                 id = rs.getLong(idx++); //"ilp.INVOICELINE_ID, ", 
                 if (!rs.wasNull()) {
                     invoicelineP = new InvoiceLineProduct(id);
@@ -871,8 +872,7 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                     invoiceline = invoicelineV;
                 }
                 rt.setInvoiceLine(invoiceline);
-                // Assumes an invoice line was set. If the first row matches neither subtype,
-                // rt.getInvoiceLine() is null here.
+                // An invoice line is always set here, a plain one when the row matches neither subtype.
                 rt.getInvoiceLine().setCode(rs.getString(idx++)); //"13-il.code, ", 
                 rt.getInvoiceLine().setDescription(rs.getString(idx++)); //"14-il.description, ", 
                 rt.getInvoiceLine().setPrice(rs.getDouble(idx++)); //"15-il.price, "
@@ -1450,16 +1450,15 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
     private int determineFrequency(Transaction trans, RouteTransaction rt) throws ServerArchipelException {
         try {
             ProductListPerCustomer newPLPC = rt.getPlpc();
-            // This reads product and size from the wearer inventory.
-            // getOrderTransactionsForCheckInScreen sets neither on it, so rows from that method
-            // take this early return unless WearerInventory supplies them itself.
-            if ((newPLPC == null) || (rt.getWearerInventory() == null) || (rt.getWearerInventory().getProduct() == null)
-                    || (rt.getWearerInventory().getSizeDefinition() == null)) {
+            // This reads product and size from the new product list entry, which
+            // getOrderTransactionsForCheckInScreen fills from the transaction's number values.
+            if ((newPLPC == null) || (rt.getWearerInventory() == null) || (newPLPC.getProduct() == null)
+                    || (newPLPC.getSizeDefinition() == null)) {
                 return 1;
             }
-            Product prod = rt.getWearerInventory().getProduct();
-            SizeDefinition sizeDef = rt.getWearerInventory().getSizeDefinition();
-            FinishingMethod fm = rt.getWearerInventory().getFinishingMethod();
+            Product prod = newPLPC.getProduct();
+            SizeDefinition sizeDef = newPLPC.getSizeDefinition();
+            FinishingMethod fm = newPLPC.getFinishingMethod();
             if (prod.getTypeOfMerchandise() != 1) {
                 return 1;
             }
@@ -1470,7 +1469,7 @@ public final class PDRouteTransaction extends PersistenceDelegate<RouteTransacti
                 // finishing method. fm may be null here, because only product and size were
                 // checked above.
                 DeliveryScheme highestDS = pdDeliveryScheme.getHighestFreqDelSchemePerCustomerPLPC(trans, rt.getStop().getCustomer().getID(), prod.getID(), sizeDef.getID(), fm.getID());
-                return highestDS.getFrequency();
+                return highestDS != null ? highestDS.getFrequency() : 1;
             } else if (delayedEvenExchange == 5) {
                 return 2;
             } else if (delayedEvenExchange == 6) {
