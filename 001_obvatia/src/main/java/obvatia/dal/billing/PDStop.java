@@ -258,7 +258,6 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
                     // Parameter numbering restarts, because the update statement has its own
                     // placeholder order.
                     idx = 1;
-                    stmt.setString(idx++, delivSig.getPersonIdentification());
 
                     if (!isOracleConn) {
                         // specific code for MS SQL:
@@ -268,6 +267,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
                             stmt.setNull(idx++, java.sql.Types.BLOB);//satisfy signature requirement
                         }
                     }
+                    stmt.setString(idx++, delivSig.getPersonIdentification());
                     if (delivSig.getGpsTime() != null) {
                         stmt.setString(idx++, delivSig.getGpsTime());
                     } else {
@@ -819,8 +819,8 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
 			String sqlStatement  = null;
 			if(minimalInfo == true)
 			{
-				// The reader below takes columns 2 to 4 from this list and then column 5 as the
-				// non-business-day flag.
+				// The reader below takes columns 2 to 4 from this list and then the
+				// non-business-day flag when it is selected.
 				sqlStatement = "SELECT "
 						+ " A.STOP_ID, A.STOPNUMBER, B.CUSTOMERNUMBER, B.NAME " 
 						  ;
@@ -1187,9 +1187,16 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
 					stopVO.setStopNo(rs.getInt(index++)); // Stop number
 					stopVO.setCustomerNo(rs.getLong(index++)); // Customer number
 					stopVO.setCustomerName(rs.getString(index++)); // Customer Name
-					// This column exists only when deliveredForRcID > -1. Without it, reading
-					// column 5 fails or returns a different value.
-					stopVO.setOnNonBusinessDay(rs.getString(index++).equalsIgnoreCase("Y")); // On non-business day
+					// The invoice count, when selected, comes before the flag.
+					if (isSettlementActive)
+					{
+						index++;
+					}
+					// This column exists only when deliveredForRcID > -1.
+					if (deliveredForRcID > -1)
+					{
+						stopVO.setOnNonBusinessDay(rs.getString(index++).equalsIgnoreCase("Y")); // On non-business day
+					}
 					al.add(stopVO);
 				}
 				else // Full info
@@ -1563,7 +1570,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
                 
                 stop.setNoOfBagsToBeReturned(rs.getInt(index++));                
                 stop.setNoOfBagsToBeReturnedSorted(rs.getInt(index++));
-                stop.setNoOfBagsToSort(stop.getNoOfBagsToBeReturned() - stop.getNoOfBagsToBeReturnedSorted());
+                stop.setNoOfBagsToBeReturnedToSort(stop.getNoOfBagsToBeReturned() - stop.getNoOfBagsToBeReturnedSorted());
             }
         }
         finally  {
@@ -3499,7 +3506,10 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
             sqlStatement += "  and rc.drivingdate >= (trunc(sysdate) - 31)  " + " and year(rc.drivingdate) = ?  " + " and s.customer_link_id = ? ";
             if (!checkStopsWihtoutDistributionPoint)
                 sqlStatement += "                                            and (  nvl(s.deliverypoint_id, 0) = 0                                               or\n                                              s.deliverypoint_id = dp.deliverypoint_id                                             ) ";
-            sqlStatement += " and rc.plant_id = ?  order by rc.drivingdate, s.status ";
+            if (processingBusinessUnitID > 0)
+                sqlStatement += " and rc.plant_id = (select bup.plant_id from businessunit bup where bup.businessunit_id = ?)  order by rc.drivingdate, s.status ";
+            else
+                sqlStatement += " and rc.plant_id = ?  order by rc.drivingdate, s.status ";
             // Within each driving date, statuses 1 and 2 map to 999 and sort first, followed by
             // the other statuses in descending order.
             if (checkStopsWihtoutDistributionPoint)
@@ -3512,7 +3522,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
                 stmt.setLong(index++, distributionPointID);
             stmt.setInt(index++, year);
             stmt.setLong(index++, customerIDOfDistribPoint);
-            // A positive processing business unit id is used as the plant id directly. Otherwise
+            // A positive processing business unit id is resolved to its plant in the SQL. Otherwise
             // the plant of the session's current business unit is used.
             if (processingBusinessUnitID > 0)
                 stmt.setLong(index++, processingBusinessUnitID);
