@@ -160,8 +160,8 @@ public final class PDTurnoverForecastHeader extends PersistenceDelegate<Turnover
             stmt.setInt(3, fromWeek);
             stmt.setInt(4, toWeek);
             rs = stmt.executeQuery();
-            // True only if the fetch-size hint is positive and at least one row exists.
-            return (rs.getFetchSize() > 0 && rs.next()) ? true : false;
+            // True as soon as at least one row exists.
+            return rs.next() ? true : false;
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
         } finally {
@@ -335,9 +335,9 @@ public final class PDTurnoverForecastHeader extends PersistenceDelegate<Turnover
                     + "and t.deltocustomer_link_id = ? "
                     + "and t.turnovergroup_id = ? ");
             stmt.setLong(1, turnoverforecastdetail.getTurnoverForecastHeaderID());
-            // A missing debtor or turnover group binds -1 instead of null, so the query still runs
+            // A missing customer or turnover group binds -1 instead of null, so the query still runs
             // with three bound values.
-            stmt.setLong(2, turnoverforecastdetail.getDebtor() != null ? turnoverforecastdetail.getDebtor().getID() : -1);
+            stmt.setLong(2, turnoverforecastdetail.getCustomer() != null ? turnoverforecastdetail.getCustomer().getID() : -1);
             stmt.setLong(3, turnoverforecastdetail.getTurnoverGroup() != null ? turnoverforecastdetail.getTurnoverGroup().getID() : -1);
             rs = stmt.executeQuery();
             // True as soon as one detail row matches the header, delivery link and group.
