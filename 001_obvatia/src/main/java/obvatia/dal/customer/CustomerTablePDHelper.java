@@ -806,12 +806,12 @@ public class CustomerTablePDHelper extends MethodObject implements IDynamicSqlHe
 						tr = customer.getTransportArticles().get(0);
 					tr.setDescriptionUserLang(rs.getString(getIdxColumnShown(rowHelper.getIdxTransportArticleDesc(), columns, idxFixed)));
 				}
-				// Both the invoice frequency id and the description fill the same InvoiceFrequency
+				// Both the invoice frequency number and the description fill the same InvoiceFrequency
 				// object, which is created on first use.
-				if (isColumnShown(rowHelper.getIdxInvoiceFrequencyId(), columns)) {
+				if (isColumnShown(rowHelper.getIdxInvoiceFrequencyNumber(), columns)) {
 					if (customer.getInvoiceFrequency() == null)
 						customer.setInvoiceFrequency(new InvoiceFrequency());
-					customer.getInvoiceFrequency().setInvoiceFrequencyNumber(rs.getInt(getIdxColumnShown(rowHelper.getIdxInvoiceFrequencyId(), columns, idxFixed)));
+					customer.getInvoiceFrequency().setInvoiceFrequencyNumber(rs.getInt(getIdxColumnShown(rowHelper.getIdxInvoiceFrequencyNumber(), columns, idxFixed)));
 				}
 				if (isColumnShown(rowHelper.getIdxInvoiceFrequencyDesc(), columns)) {
 					if (customer.getInvoiceFrequency() == null)
