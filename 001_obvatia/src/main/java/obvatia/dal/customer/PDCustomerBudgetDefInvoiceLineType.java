@@ -98,10 +98,9 @@ public final class PDCustomerBudgetDefInvoiceLineType extends PersistenceDelegat
     try {
       String sqlStatement = getSQLSelectAll();
       String sqlWhere = getSQLWhere(sc);
-      // The extra criteria are joined with AND. The base select has no WHERE clause, so a non-null
-      // clause would produce invalid SQL unless getSQLWhere supplies its own leading condition.
+      // The base select has no WHERE clause, so the extra criteria start one.
       if (sqlWhere != null) {
-        sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
+        sqlStatement = sqlStatement.concat(" WHERE " + sqlWhere);
       }
 
       stmt = con.prepareStatement(sqlStatement);
