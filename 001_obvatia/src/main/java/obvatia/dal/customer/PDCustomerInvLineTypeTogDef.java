@@ -330,9 +330,8 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 						amountPerTg = (activity.getAmount() * percentage) / 100;
 						// Keys take the form "turnoverGroupID||businessUnitID". Two activities of
 						// the same business unit under one turnover group map to the same key, so
-						// the later put replaces the earlier value while sumAmount still counts
-						// both.
-						result.put(String.valueOf(tgID + "||" + usedBU_ID), Double.valueOf(amountPerTg));
+						// their amounts are added together under that key.
+						result.put(String.valueOf(tgID + "||" + usedBU_ID), Double.valueOf(storedAmount(result, String.valueOf(tgID + "||" + usedBU_ID)) + amountPerTg));
 						sumAmount += amountPerTg;
 					}
 				} else {
@@ -347,7 +346,7 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 				// the total: with amount 100 and three rows of 33.33%, each gets 33.33, the sum is
 				// 99.99, and the last becomes 33.34. The total is always the amount parameter,
 				// even when activities are given.
-				result.put(String.valueOf(tgID + "||" + usedBU_ID), Double.valueOf(amountPerTg + (amount - sumAmount)));
+				result.put(String.valueOf(tgID + "||" + usedBU_ID), Double.valueOf(storedAmount(result, String.valueOf(tgID + "||" + usedBU_ID)) + (amount - sumAmount)));
 			}
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
@@ -359,6 +358,11 @@ public final class PDCustomerInvLineTypeTogDef extends PersistenceDelegate<Custo
 			}
 		}
 		return result;
+	}
+
+	private static double storedAmount(HashMap map, String key) {
+		Double value = (Double) map.get(key);
+		return value == null ? 0 : value.doubleValue();
 	}
 
 }
