@@ -711,12 +711,13 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
                     if ((distributionPointId == prev_distributionPointId) && (prodId == prev_prodId) && //check if current aggregate
                         (sizeId == prev_sizeId) && (fmId == prev_fmId)){ // the same as previous                        
                         int pickupQty = rs.getInt(8);
+                        bagTagDate = rs.getDate(9);
                         ArrayList pickUpQtys = cic.getPickUpQty();                        
                         for (int j = 0; j < 5; j++) {                            
-                            // A pickup slot j is added to only when dates has more than j+2
+                            // A pickup slot j is added to only when dates has more than j+1
                             // entries and the bag tag date equals dates[j+1]. Quantities from
                             // several soil counts on the same date are summed into the slot.
-                            if (((dates != null) && (dates.size() > j + 2)) && (ABSUtil.compareSQLDates(bagTagDate, (Date)dates.get(j + 1)) == 0)){                
+                            if (((dates != null) && (dates.size() > j + 1)) && (ABSUtil.compareSQLDates(bagTagDate, (Date)dates.get(j + 1)) == 0)){                
                                     pickUpQtys.set(j, pickupQty + (Long)pickUpQtys.get(j));
                             }
                         }
@@ -800,7 +801,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
                         long pickupQty = rs.getLong(i++);
                         bagTagDate = rs.getDate(i++);
                         for (int j = 0; j < 5; j++) {
-                            if (((dates != null) && (dates.size() > j + 2)) && (ABSUtil.compareSQLDates(bagTagDate, (Date)dates.get(j + 1)) == 0)){                
+                            if (((dates != null) && (dates.size() > j + 1)) && (ABSUtil.compareSQLDates(bagTagDate, (Date)dates.get(j + 1)) == 0)){                
                                     pickUpQtys.set(j, pickupQty);
                             }
                         }
@@ -985,6 +986,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
                 
                 // The second query covers only lines with no soil count line at all. Its shortage
                 // and delivery are added to the matching aggregates from the first query.
+                DbUtils.close(rs, stmt);
                 stmt = con.prepareStatement(sqlStatement);
                 i = 1;
                 
@@ -1040,7 +1042,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
                 Iterator ita = counts.iterator();
                 Iterator itb = deliveryRows.iterator();
                 CustomerInventoryCount c1, c2;
-                // Rows are matched on all four ids, and the two values are added to what the first
+                // Rows are matched on all four ids, and the two values replace what the first
                 // query already set. A matched row is removed so it is never counted twice. Rows
                 // with no matching aggregate are dropped, not returned.
                 while (ita.hasNext()){
@@ -1052,8 +1054,8 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
                             (c1.getProduct().getID() == c2.getProduct().getID()) &&
                             (c1.getSizeDefinition().getID() == c2.getSizeDefinition().getID()) &&
                             (c1.getFinishingMethod().getID() == c2.getFinishingMethod().getID())){
-                                c1.setShortage(c1.getShortage() + c2.getShortage());
-                                c1.setDeliveryQty(c1.getDeliveryQty() + c2.getDeliveryQty());
+                                c1.setShortage(c2.getShortage());
+                                c1.setDeliveryQty(c2.getDeliveryQty());
                                 itb.remove();
                         }
                     }
