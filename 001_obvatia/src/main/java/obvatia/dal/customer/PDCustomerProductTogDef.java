@@ -212,7 +212,7 @@ public final class PDCustomerProductTogDef extends PersistenceDelegate<CustomerP
 			stmt.setLong(index++, customerproducttogdef.getCustomer().getID());
 			stmt.setInt(index++, customerproducttogdef.getType());
 			stmt.setLong(index++, customerproducttogdef.getProduct().getID());			
-			stmt.setLong(index++, customerproducttogdef.getTurnoverGroup().getID());			
+			stmt.setLong(index++, customerproducttogdef.getTurnoverGroup() == null ? -1 : customerproducttogdef.getTurnoverGroup().getID());
 		}
 		
 		int rows = stmt.executeUpdate();
@@ -254,7 +254,7 @@ public final class PDCustomerProductTogDef extends PersistenceDelegate<CustomerP
 	
 	private static String getSQLUpdate() {
 		return "update CUSTOMERPRODUCTTOGDEF set TURNOVERGROUP_ID = ?, PERCENTAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? " +
-			" where CUSTOMER_ID = ? AND TYPE = ? AND PRODUCT_ID = ? AND TURNOVERGROUP_ID = ? ";
+			" where CUSTOMER_ID = ? AND TYPE = ? AND PRODUCT_ID = ? AND NVL(TURNOVERGROUP_ID, -1) = ? ";
 	}
 
 	private static String getSQLDelete() {
@@ -372,9 +372,11 @@ public final class PDCustomerProductTogDef extends PersistenceDelegate<CustomerP
 											amountPerTg = (double)(ilA.getAmount() * percentage / 100.0);
 											
 											// A later activity with the same turnover group and
-											// business unit overwrites the earlier entry, while
-											// sumAmount still adds both.
-											result.put(String.valueOf(tgID+"||"+usedBU_ID), amountPerTg);
+											// business unit adds to the earlier entry, and
+											// sumAmount adds both.
+											String key = String.valueOf(tgID+"||"+usedBU_ID);
+											Object prev = result.get(key);
+											result.put(key, prev == null ? amountPerTg : ((Double) prev).doubleValue() + amountPerTg);
 											sumAmount += amountPerTg;
 									}
 							} else {
