@@ -172,21 +172,14 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 		{
 			stmt = con.prepareStatement(LOAD);
 			stmt.setLong(index,customerSpecialChargeTogDef.getID());index++;
+			stmt.setLong(index,customerSpecialChargeTogDef.getSpecialCharge().getID());index++;
+			stmt.setLong(index,customerSpecialChargeTogDef.getTurnoverGroup().getID());index++;
 			rs = stmt.executeQuery();
 			if (rs.next()) 
 			{
 				// Column 1 (CUSTOMER_ID) is skipped. Reading starts at column 2, in the order of
 				// the select built by getSQLSelectOneRecord.
 				index = 2;/*First column is not ID, see load sql*/
-				long turnoverGroupID = rs.getLong(index++);
-				if (rs.wasNull()) 
-				{
-				   	customerSpecialChargeTogDef.setTurnoverGroup(null);
-				}
-				else
-				{
-					customerSpecialChargeTogDef.setTurnoverGroup(new TurnoverGroup(turnoverGroupID));
-				}
 				long specialChargeID = rs.getLong(index++);
 				if (rs.wasNull()) 
 				{
@@ -195,6 +188,15 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 				else
 				{
 					customerSpecialChargeTogDef.setSpecialCharge(new SpecialCharge(specialChargeID));
+				}
+				long turnoverGroupID = rs.getLong(index++);
+				if (rs.wasNull()) 
+				{
+				   	customerSpecialChargeTogDef.setTurnoverGroup(null);
+				}
+				else
+				{
+					customerSpecialChargeTogDef.setTurnoverGroup(new TurnoverGroup(turnoverGroupID));
 				}
 				customerSpecialChargeTogDef.setPercentage(rs.getDouble(index++));
 				customerSpecialChargeTogDef.setSystemUserID(rs.getLong(index++));
@@ -457,9 +459,10 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 							// For example, an activity of 200 at 25% gives 50.
 							amountPerTg = ((double)ilA.getAmount() * percentage / 100);
 							// The key is "turnoverGroupID||businessUnitID", for example "12||3".
-							// Two activities with the same business unit overwrite each other's
-							// entry, but both amounts still count in sumAmount.
-							result.put(String.valueOf(tgID + "||" + usedBU_ID), amountPerTg);									
+							// Two activities with the same business unit add up in one entry,
+							// and both amounts count in sumAmount.
+							Object prevAmount = result.get(String.valueOf(tgID + "||" + usedBU_ID));
+							result.put(String.valueOf(tgID + "||" + usedBU_ID), prevAmount == null ? amountPerTg : ((Double)prevAmount).doubleValue() + amountPerTg);									
 							sumAmount += amountPerTg;
 						}
 					}
@@ -480,7 +483,8 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 					// and three turnover groups at 33.3% give 33.3 each (sum 99.9), and the last
 					// entry becomes 33.3 + 0.1 = 33.4. When activities are given, the gap is still
 					// measured against amount, not against the activity amounts.
-					result.put(String.valueOf(tgID + "||" + usedBU_ID), amountPerTg + (amount - sumAmount));												
+					Object lastAmount = result.get(String.valueOf(tgID + "||" + usedBU_ID));
+					result.put(String.valueOf(tgID + "||" + usedBU_ID), (lastAmount == null ? 0.0 : ((Double)lastAmount).doubleValue()) + (amount - sumAmount));												
 				}
 			}
 			catch (Exception ex)
