@@ -225,7 +225,7 @@ public final class PDCustomerWashPrice extends PersistenceDelegate<CustomerWashP
                                "        , (SELECT MIN(PLC.PRIORITY) FROM PRICELISTPERCUSTOMER PLC " +
                                "           WHERE PLC.CUSTOMER_ID = PRODUCTLISTPERCUSTOMER.CUSTOMER_ID " +
                                "             AND PLC.PRICETYPE = " + 1 + " AND nvl(PLC.GENERALPRICELIST_ID, 0) = 0) " +
-                               "        , (SELECT PLC.DATEINACTIVE FROM PRICELISTPERCUSTOMER PLC " +
+                               "        , (SELECT MAX(PLC.DATEINACTIVE) FROM PRICELISTPERCUSTOMER PLC " +
                                "           WHERE PLC.CUSTOMER_ID = PRODUCTLISTPERCUSTOMER.CUSTOMER_ID " +
                                "             AND PLC.PRICETYPE = " + 1 + " AND nvl(PLC.GENERALPRICELIST_ID, 0) = 0) " +
                                "FROM CUSTOMERWASHPRICE A,PRODUCTLISTPERCUSTOMER, PRODUCT, SIZEDEFINITION, FINISHINGMETHOD " +  
