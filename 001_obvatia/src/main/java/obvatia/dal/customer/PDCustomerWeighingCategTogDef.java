@@ -125,8 +125,8 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
         try
         {
 			stmt = con.prepareStatement(LOAD);
-			stmt.setLong(1, obj.getID());
-			index++;
+			stmt.setLong(index++, obj.getWeighingCategoryPerCustomer().getID());
+			stmt.setLong(index++, obj.getTurnoverGroup().getID());
 			rs = stmt.executeQuery();
 			// A missing row surfaces as NO_DATA_FOUND through the exception handler.
 			if (!rs.next()) throw new SQLException("","",ExceptionHandlerServer.NO_DATA_FOUND);
@@ -298,9 +298,11 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
 						// correction at the end compares against the single amount parameter.
 						amountPerTg = ilA.getAmount()*percentage/100;
 						// Keys look like "12||3": turnover group id, then processing business unit
-						// id. A second activity with the same business unit replaces the earlier
-						// value in the map, while sumAmount still counts both.
-						result.put(String.valueOf(tgID+"||"+usedBU_ID), amountPerTg);
+						// id. A second activity with the same business unit is added to the earlier
+						// value in the map, so the map and sumAmount both count both.
+						String key = String.valueOf(tgID+"||"+usedBU_ID);
+						Double prev = (Double)result.get(key);
+						result.put(key, prev == null ? amountPerTg : prev + amountPerTg);
 						sumAmount += amountPerTg;
 					}
 				}
@@ -319,7 +321,9 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
 				// 100 split 33.33/33.33/33.34 the shares already add up to 100 and nothing is
 				// added. With three rows of 33.33 the last share becomes 33.34. The entry adjusted
 				// is the last turnover group combined with the business unit of the last activity.
-				result.put(String.valueOf(tgID+"||"+usedBU_ID), amountPerTg + (amount-sumAmount));
+				String lastKey = String.valueOf(tgID+"||"+usedBU_ID);
+				Double last = (Double)result.get(lastKey);
+				result.put(lastKey, (last == null ? 0.0 : last) + (amount-sumAmount));
 			}
 				
 		}
