@@ -1934,7 +1934,7 @@ public final class PDDistributionPoint extends PDPOChild<DistributionPoint> impl
             pdDeliveryPoint.loadInfo(trans, deliveryPoint);
             sqlStatement = "select \n " +
                "  distinct DELIVERYSCAN.DISTRIBUTIONPOINT_LINK_ID, DIPL.DISTRIBUTIONPOINTNUMBER, DIPL.DESCRIPTION " +
-                          "          , DIPL.DEPARTMENT_LINK_ID, DEPL.DEPARTMENTNUMBER, DIPL.DESCRIPTION \n " +
+                          "          , DIPL.DEPARTMENT_LINK_ID, DEPL.DEPARTMENTNUMBER, DEPL.DESCRIPTION \n " +
                "   FROM DELIVERYSCAN," +
                " routecontrol rc \n" +
                           "         , DISTRIBUTIONPOINT_LINK DIPL, DEPARTMENT_LINK DEPL \n" +
