@@ -1258,7 +1258,7 @@ public void updatePhaseOutProductConversion(Transaction trans,
 		               "SET po2.phaseinpldp_id = (SELECT po.phaseinpldp_id \n" +
 		               "                            FROM phaseoutcpl po \n" +
 		               "                           WHERE po.phaseoutpldp_id = po2.phaseinpldp_id) \n" +
-		               "WHERE po2.phaseinpldp_id IN (SELECT pccpl2.productlistperdistribpoint_id \n" +
+		               "WHERE po2.phaseoutpldp_id IN (SELECT pccpl2.productlistperdistribpoint_id \n" +
 		               "                               FROM productconversioncpl pccpl2 \n" +
 		               "                              WHERE pccpl2.productconversion_id = ?) \n" +
 		               "      AND EXISTS (SELECT po.phaseinpldp_id FROM phaseoutcpl po \n" +
@@ -2027,10 +2027,7 @@ String sqlStatement =
          "                           (select destprod.code from product destprod where destprod.product_id=wphasein.product_id) destprodcode,\n"+
          "                            ( select pd.description from product_desc pd where pd.product_id=wphasein.product_id and pd.language_id= ? )  proddesc, \n" +
          "                            destsize.code, \n" +
-         "                            (select sdd.description \n" +
-         "                               from product_desc sdd \n" +
-         "                              where sdd.product_id = destsize.sizedefinition_id \n" +
-         "                                and sdd.language_id = ?) sdddesc, \n" +
+         "                            "+PersistenceDelegate.getCFsDescriptionSubSelect("destsize.sizedefinition_id", "sizedefinition")+" sdddesc, \n" +
          "                             wphasein.wearerinventory_id, \n"+
          "                            wphasein.finishingmethod_id \n"+
          "from  workorder wo, workorderline wol, wearerinventory wi, wearerinventory wphasein,\n"+
