@@ -386,7 +386,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 		return getRentAmountPerPLPCustomer(
 			trans, customerID, productID, sizeDefID, finMethID,
 			date, distributionPointID, -1,
-			false, true
+			true, true
 		);
 	}
 	
@@ -1316,20 +1316,22 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 	protected void actionsBeforeCreate(Transaction trans, RentalQuantityAdjustment obj ) throws ServerArchipelException {
 		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) obj;
 		
-		// A missing quality grade always ends up as the high priority grade from pdQualityGrade;
-		// the product's default grade chosen above is overwritten.
+		// A missing quality grade is taken from the product's default sales or mounting grade,
+		// otherwise it is the high priority grade from pdQualityGrade.
 		if(rqa.getQualityGrade() == null){
 			QualityGrade grade = null;
 			Product product = rqa.getProductListPerDistributionPoint().getProduct();
 			if (product != null && product.getDefaultSalesGrade() != null) {
 				grade = product.getDefaultSalesGrade();
 			} else if(product != null && product.getDefaultMountingGrade() != null){
-				grade = product.getDefaultSalesGrade();
+				grade = product.getDefaultMountingGrade();
 			}
-			try {
-				grade = pdQualityGrade.getQualityGradeForHighPriority(trans, true, false);
-			} catch (Exception e) {
-				throw new ServerArchipelException(e.getMessage());
+			if (grade == null) {
+				try {
+					grade = pdQualityGrade.getQualityGradeForHighPriority(trans, true, false);
+				} catch (Exception e) {
+					throw new ServerArchipelException(e.getMessage());
+				}
 			}
 			rqa.setQualityGrade( grade );
 		}
