@@ -1017,12 +1017,12 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                 sd.setTruckLoadPosition(rs.getString(13));
                 sd.setSystemUserID(rs.getLong(14));
                 sd.setTimestamp(rs.getTimestamp(15));
-                long id1 = rs.getLong(17);
+                long id1 = rs.getLong(16);
                 if (rs.wasNull()) {
                     sd.setWeighingCategory(null);
                 } else {
                     sd.setWeighingCategory(new WeighingCategory(id1));
-                    sd.getWeighingCategory().setCode(rs.getString(18));
+                    sd.getWeighingCategory().setCode(rs.getString(17));
                 }
 
                 // now load all sub objects
@@ -1076,7 +1076,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                                                 boolean onlyActive,
                                                 boolean activeDeps,
                                                 long webUserID) throws ServerArchipelException {
-        return getCollection(trans, customerID, onlyActive, false, -1, -1);
+        return getCollection(trans, customerID, onlyActive, activeDeps, webUserID, -1);
     }
 
     /**
