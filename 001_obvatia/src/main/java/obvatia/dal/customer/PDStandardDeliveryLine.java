@@ -4358,9 +4358,9 @@ import obvatia.bl.customer.Department;
 	                    	statusStr = e.getMessage();
 	                    }
 	                    
-	                    // The transition is written even if create failed. In that case newID is
-	                    // still -1.
-	                    if (AppServer.getInstance().hasModule("ROUTEOPTTCS")) {
+	                    // The transition is written only when create succeeded, so newID is never
+	                    // -1 here.
+	                    if (AppServer.getInstance().hasModule("ROUTEOPTTCS") && newID != -1) {
 	                        CPLTransition cplt = new CPLTransition();
 	                        cplt.setOldStandardDeliveryLine(new StandardDeliveryLine(id));
 	                        cplt.setNewStandardDeliveryLine(new StandardDeliveryLine(newID));
@@ -5187,8 +5187,8 @@ import obvatia.bl.customer.Department;
       stmt.setLong(idx++, fmID);
       // A line is returned when its active period overlaps the stop period: it starts on or before
       // the stop's end and ends on or after the stop's start.
-      stmt.setDate(idx++, tempDelStopStartDate);
       stmt.setDate(idx++, tempDelStopEndDate);
+      stmt.setDate(idx++, tempDelStopStartDate);
 
       rs = stmt.executeQuery();
       resultArrayList = new ArrayList(rs.getFetchSize());
@@ -6395,9 +6395,10 @@ import obvatia.bl.customer.Department;
 				stmt.setDate(idx++, deliveryDate);
 				rs = stmt.executeQuery();
 				while(rs.next()){
-					res = rs.getInt(1) == 0;
-					if(res){
-						res = rs.getInt(1) > 0;
+					if(rs.getInt(1) == 1){
+						res = rs.getInt(2) == 0;
+					} else if(res){
+						res = rs.getInt(2) > 0;
 					}
 				}
 				
@@ -6639,7 +6640,7 @@ import obvatia.bl.customer.Department;
 					"      from customerdeliveryscheme cds, deliveryscheme d\n" + 
 					"      where cds.deliveryscheme_id = d.deliveryscheme_id\n" + 
 					"      and cds.customer_id = dep.customer_id\n" + 
-					"      and d.frequency =(select min( d.frequency)\n" + 
+					"      and d.frequency =(select min( d1.frequency)\n" + 
 					"                        from customerdeliveryscheme cds1, deliveryscheme d1\n" + 
 					"                        where cds1.deliveryscheme_id = d1.deliveryscheme_id\n" + 
 					"                        and cds1.customer_id = cds.customer_id\n" + 
@@ -6928,7 +6929,7 @@ import obvatia.bl.customer.Department;
           + " where P.CUSTOMER_ID = ? and P.PRODUCTLISTPERCUSTOMER_ID <> ? and P.PRODUCT_ID <> ? and upper(P.LOCATION) = upper(?)"
           + String.format(period, "P")
           + " union all select count(*) from STANDARDDELIVERYLINE S, PRODUCTLISTPERCUSTOMER P"
-          + " where S.CUSTOMER_ID = ? and P.PRODUCTLISTPERCUSTOMER_ID = S.PRODUCTLISTPERCUSTOMER_ID"
+          + " where P.CUSTOMER_ID = ? and P.PRODUCTLISTPERCUSTOMER_ID = S.PRODUCTLISTPERCUSTOMER_ID"
           + " and S.PRODUCTLISTPERCUSTOMER_ID <> ? and P.PRODUCT_ID <> ? and upper(S.LOCATION) = upper(?)"
           + String.format(period, "S"));
       int idx = 1;
