@@ -692,7 +692,13 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
           (sc.getConditionForField("Chain") != null)                        ||
           (sc.getConditionForField("NationalAccount") != null)              ||
           (sc.getConditionForField("Ranking") != null)                      ||
-          (sc.getConditionForField("SalesArea") != null)
+          (sc.getConditionForField("SalesArea") != null)                    ||
+          (sc.getConditionForField("searchName") != null)                   ||
+          (sc.getConditionForField("customerNumber") != null)               ||
+          (sc.getConditionForField("INV_BU") != null)                       ||
+          (sc.getConditionForField("PROC_BU") != null)                      ||
+          (sc.getConditionForField("customerDefaultBusinessUnitID") != null) ||
+          (sc.getConditionForField("onlyactivecustomers") != null)
       );
       
       // Prices need the customer number and currency, and the address, chain, ranking and similar
@@ -1071,14 +1077,13 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       }
       //------------------------------------------------------------------------------------//
 
-      String customerStr = null;
+      ArrayList customerStrs = new ArrayList();
       cond = sc.getConditionForField("searchName");
       if (cond != null) 
       {
-        // All the customer-level filters below store their value in the same variable, and only
-        // one string is bound at the end. So the value bound is the last of these conditions
-        // found.
-        customerStr = getBinding(cond.value, cond.relOperator);
+        // All the customer-level filters below add their value to the same list, and the values
+        // are bound at the end in the order in which the conditions were added.
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.SEARCHNAME) " + getRelationalOperator(cond.relOperator) + " ? ");
         sc.removeCondition(cond);
       }  
@@ -1086,7 +1091,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("customerNumber");
       if (cond != null) 
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.CUSTOMERNUMBER) " + getRelationalOperator(cond.relOperator) + " ? ");
         sc.removeCondition(cond);
       }  
@@ -1094,7 +1099,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("PostalZipCode");
       if (cond != null)
       {
-        customerStr = getBinding(cond.value,cond.relOperator);
+        customerStrs.add(getBinding(cond.value,cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.MAILADDRESS_ID IN (SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1102,7 +1107,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("DeliveryZipCode");
       if (cond != null)
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.VISITADDRESS_ID IN (SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }  
@@ -1110,7 +1115,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("InvoicingZipCode");
       if (cond != null) 
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.INVOICEADDRESS_ID IN (SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.ZIPCODE) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1118,7 +1123,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("City");
       if (cond != null)
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat( " AND CUSTOMER.VISITADDRESS_ID IN (SELECT A.ADDRESS_ID FROM ADDRESS A WHERE UPPER(A.CITY) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1126,21 +1131,21 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("BillToCustomerNumber");
       if (cond != null)
       {
-        customerStr = getBinding(cond.value,cond.relOperator);
+        customerStrs.add(getBinding(cond.value,cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.DEBTOR_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
 
       cond = sc.getConditionForField("MasterAccountNumber");
       if (cond != null)  {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.MASTERACCOUNT_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
 
       cond = sc.getConditionForField("Chain");
       if (cond != null) {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat( " AND CUSTOMER.CHAIN_ID IN (SELECT CCCC.CHAIN_ID from CHAIN CCCC where UPPER(CCCC.CODE) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1148,7 +1153,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("NationalAccount");
       if (cond != null)  
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat( " AND CUSTOMER.NATIONALACCOUNT_ID IN (SELECT NA.NATIONALACCOUNT_ID from NATIONALACCOUNT NA where UPPER(NA.NAME) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1156,7 +1161,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("Ranking");
       if (cond != null) 
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.CUSTOMERRANKING_ID IN (SELECT CR.CUSTOMERRANKING_ID from CUSTOMERRANKING CR where UPPER(CR.RANKING) " + getRelationalOperator(cond.relOperator) + " ? )");
         sc.removeCondition(cond);
       }
@@ -1164,7 +1169,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       cond = sc.getConditionForField("SalesArea");
       if (cond != null)
       {
-        customerStr = getBinding(cond.value, cond.relOperator);
+        customerStrs.add(getBinding(cond.value, cond.relOperator));
         // The language id goes into the text as a literal, so only the description value is a
         // parameter.
         sqlWhere = sqlWhere.concat(" AND CUSTOMER.SALESAREA_ID IN (SELECT SAD.SALESAREA_ID FROM SALESAREA_DESC SAD " +
@@ -1358,10 +1363,10 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       numberOfConditions++;
       stmt.setLong(numberOfConditions, procBUID);
     }  
-    if (customerStr != null)
+    for (int i = 0; i < customerStrs.size(); i++)
     {
       numberOfConditions++;
-      stmt.setString(numberOfConditions, customerStr);
+      stmt.setString(numberOfConditions, (String) customerStrs.get(i));
     }  
     if (onlyActive) {
       numberOfConditions++;
