@@ -635,8 +635,8 @@ public final class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDe
             stmt.setInt(idx++, day_id);
             stmt.setDate(idx++, deliveryDate);
             // These three week numbers fill the week-range stop test. One is for "between start
-            // and end" when the range stays in one year. The other two are for "week > start or
-            // week < end" when the range wraps over the year end. For example, a stop from week 50
+            // and end" when the range stays in one year. The other two are for "week >= start or
+            // week <= end" when the range wraps over the year end. For example, a stop from week 50
             // to week 3 excludes week 52 and week 2.
             stmt.setInt(idx++, ABSUtil.getWeekNumber(deliveryDate));
 
@@ -993,7 +993,7 @@ public final class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDe
                     + "                      where ws.standarddeliveryline_id = svl.standarddeliveryline_id \n"
                     + "                            and ((ws.temporarystopstartweek <= ws.temporarystopendweek and ? between ws.temporarystopstartweek and ws.temporarystopendweek) \n"
                     + "                                  or \n"
-                    + "                                 (ws.temporarystopstartweek > ws.temporarystopendweek and (? > ws.temporarystopstartweek or ? < ws.temporarystopendweek)) \n"
+                    + "                                 (ws.temporarystopstartweek > ws.temporarystopendweek and (? >= ws.temporarystopstartweek or ? <= ws.temporarystopendweek)) \n"
                     + "                                ) \n"
                     + "                     ) \n"
                     + "      and not exists (select 1 from temporarydeliverystop yws \n"
@@ -1575,7 +1575,7 @@ public final class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDe
         try {
             String sqlStatement = "update cleancountdelivery ccd \n" +
                                   "   set ccd.packingnote_id = ? \n" +
-                                  " where ccd.cleanroombatch_id = ? " +
+                                  " where ccd.cleancountdelivery_id = ? " +
                                   " and nvl(ccd.packingnote_id, 0) = 0";
             stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
