@@ -288,12 +288,12 @@ public final class PDInternetOrder extends PersistenceDelegate<InternetOrder> im
 						+ "from internetorderline il, deliveryvariations dv, packingnote pn\n" + "where dv.deliveryvariations_id = il.deliveryvariations_id\n"
 						+ "and il.internetorder_id = io.internetorder_id\n" + "and pn.packingnote_id = dv.packingnote_id\n"
 						+ "and pn.status_id not in (select s.status_id\n" + "                                  from status s\n"
-						+ "                                 where s.statustype = 'PN' and s.code in ('30', '40')\n" + "and pn.deliverydate >= ?)\n"
+						+ "                                 where s.statustype = 'PN' and s.code in ('30', '40'))\n" + "and pn.deliverydate >= ?)\n"
 						+ "and not exists (\n" + "select 1\n" + "from internetorderline il, deliveryvariations dv, packingnote pn\n"
 						+ "where dv.deliveryvariations_id = il.deliveryvariations_id\n" + "and il.internetorder_id = io.internetorder_id\n"
 						+ "and pn.packingnote_id = dv.packingnote_id\n" + "and pn.status_id not in (select s.status_id\n"
 						+ "                                   from status s\n" + "                                  where s.statustype = 'PN' and s.code in ('30', '40'))\n"
-						+ "and pn.deliverydate < ?)\n" + "))\n";
+						+ "and pn.deliverydate < ?)\n" + ")\n";
 			} else if (status == 3) {
 				// Status 3 keeps only orders none of whose lines are assigned to a packing note
 				// yet.
@@ -864,9 +864,8 @@ public final class PDInternetOrder extends PersistenceDelegate<InternetOrder> im
                 getSession().getCurrentLanguage(), rs.getString(21)));
         ioLine.setFinishingMethod(new FinishingMethod(rs.getLong(22)));
         ioLine.getFinishingMethod().setCode(rs.getString(23));
-        // The finishing method description is added to the size definition, not to the finishing
-        // method, so the size definition carries both descriptions.
-        ioLine.getSizeDefinition().addDescription(new DescriptionObject('X',
+        // The finishing method description is added to the finishing method.
+        ioLine.getFinishingMethod().addDescription(new DescriptionObject('X',
                 getSession().getCurrentLanguage(), rs.getString(24)));
         ioLine.setType(rs.getInt(25));
         int qty = rs.getInt(26);
@@ -1192,7 +1191,7 @@ public ArrayList getDetailCollectionForReport(Transaction trans, Date minDate,
 
             if (webUserID != -1l) {
                 // With a web user, an order passes if the user is linked to its department or if
-                // the user has no link to that department at all. Both branches take the same user
+                // the user has no department link for that customer at all. Both branches take the same user
                 // id, so the id is bound twice.
                 sqlStatement = sqlStatement + "and (exists (select * from WEBUSERDEPARTMENT WDEP, WEBUSERCUSTOMER WCUST "
                         + "where WDEP.DEPARTMENT_ID = DEP.DEPARTMENT_ID and "
@@ -1200,7 +1199,7 @@ public ArrayList getDetailCollectionForReport(Transaction trans, Date minDate,
                         + "WCUST.CUSTOMER_ID = DEP.CUSTOMER_ID and "
                         + "WDEP.WEBUSERCUSTOMER_ID = WCUST.WEBUSERCUSTOMER_ID)"
                         + "or not exists (select 1 from WEBUSERDEPARTMENT WDEP, WEBUSERCUSTOMER WCUST "
-                        + "where WDEP.DEPARTMENT_ID = DEP.DEPARTMENT_ID and "
+                        + "where "
                         + "WCUST.WEBUSER_ID = ? and "
                         + "WCUST.CUSTOMER_ID = DEP.CUSTOMER_ID and "
                         + "WDEP.WEBUSERCUSTOMER_ID = WCUST.WEBUSERCUSTOMER_ID))";
@@ -2125,9 +2124,12 @@ public ArrayList getDetailCollectionForReport(Transaction trans, Date minDate,
 				stmt.setLong(1, id);
 				ioline.setID(id);
 
-				// The quantity is always inserted as null here, whereas createLine stores a
-				// positive quantity.
-				stmt.setNull(2, Types.NUMERIC);
+				// As in createLine, a quantity of zero or less is stored as null.
+				if (ioline.getQuantity() > 0) {
+					stmt.setInt(2, ioline.getQuantity());
+				} else {
+					stmt.setNull(2, Types.NUMERIC);
+				}
 				stmt.setInt(3, ioline.getType());
 				stmt.setString(4, ioline.isFixedAmount() ? "Y" : "N");
 				stmt.setLong(5, internetOrder.getID());
@@ -3576,9 +3578,11 @@ public ArrayList getDetailCollectionForReport(Transaction trans, Date minDate,
         // The order's line list is replaced by this single line before create, so only this line
         // is written with it.
         internetOrder.setInternetOrderLines(lines);
-        // create is called even when an existing order was loaded, in which case it carries that
-        // order's ID.
-        create(trans, internetOrder);
+        // An existing order gets the line added to it; a new order is created with this line.
+        if (ioID > 0)
+          createLine(trans, ioID, iol);
+        else
+          create(trans, internetOrder);
       }
     }
     catch (Exception e)
