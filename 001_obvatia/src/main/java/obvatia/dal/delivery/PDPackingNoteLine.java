@@ -1684,7 +1684,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
             					+(isInvoicedPerActivity ? " ,PRODUCT P ,PRODUCTGROUP PG " : " ")
             					+ "where PACKINGNOTELINE.PACKINGNOTE_ID = ? and "
                                 + "\t\t\t nvl(PACKINGNOTELINE.INVOICEHEADER_ID, 0) = 0"
-                                + (isInvoicedPerActivity ? " and PACKINGNOTELINE.PRODUCT  = P.PRODUCT_ID and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID \n and PG.ACTIVITY_ID in " + ABSUtil.addMarksInSQLStatement(customerActivities.size()) : " ");
+                                + (isInvoicedPerActivity ? " and PACKINGNOTELINE.PRODUCT_ID = P.PRODUCT_ID and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID \n and PG.ACTIVITY_ID in " + ABSUtil.addMarksInSQLStatement(customerActivities.size()) : " ");
             
             stmt = con.prepareStatement(sqlStatement);
             
@@ -2041,6 +2041,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
 
         PackingNote pn = new PackingNote();
         DeliveryScan ds = null;
+        DeliveryScan prevDs = null;
         al.add(pn);
 
         // A failed module or database code lookup counts as the feature being off.
@@ -2077,6 +2078,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
             finMeth = rs.getLong(3);
             size = rs.getLong(4);
 
+            prevDs = ds;
             ds = new DeliveryScan();
             ds.setUniqueItemLink(new UniqueItemLink(rs.getLong(15)));
             ds.setScanTimeStamp(rs.getTimestamp(16));
@@ -2096,6 +2098,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                 prevProductID = productID;
                 prevFM = finMeth;
                 prevSize = size;
+                isFreeCleanChange = pdProductListPerCustomer.isFreeCleanChange(trans, deliveryDate, customerID, productID, size, finMeth);
             }
 
             // The key changed, so the counters describe the previous run and are turned into a
@@ -2165,9 +2168,8 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
 
                 // Mark the scan as not charged when the line has free washings
                 if(pnl.getNoChargeActiveSeason() > 0 || pnl.getNoChargeFirstIssue() > 0 || pnl.getNoChargeFirstIssueCog() > 0) {
-                    // ds is the current row's scan, which already belongs to the next run, not to
-                    // the line being closed.
-                    ds.setChargeWashing(false);
+                    // prevDs is the previous row's scan, the last one of the line being closed.
+                    prevDs.setChargeWashing(false);
                 }
 
                 pnl.setQtyFreeCleanChange(isFreeCleanChange ? counterFreeCleanChange : 0);
@@ -2187,6 +2189,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                 if (prevProductID != productID) { prevProductID = productID; }
                 if (prevFM != finMeth) { prevFM = finMeth; }
                 if (prevSize != size) { prevSize = size; }
+                isFreeCleanChange = pdProductListPerCustomer.isFreeCleanChange(trans, deliveryDate, customerID, productID, size, finMeth);
             }
             // Marks that at least one row was read, so a final line is written after the loop; no
             // rows gives a list holding only the packing note.
@@ -2244,8 +2247,8 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                 if(!chargeWashing && customerOwned) {
                     counterWashCog++;
                 }
-                // isFreeCleanChange holds the result for the previous run, because it is only
-                // refreshed when a line is closed; for the first run it is still false.
+                // isFreeCleanChange holds the result for the current run; it is set whenever a
+                // run starts.
                 if(isFreeCleanChange) {
                     // A scan only counts as a free clean change when the delivery scan lookup
                     // finds none for this unique item and scan time.
@@ -5552,7 +5555,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                     .append("                               and ser2.product_id = pnl.product_id ")
                     .append("                               and ser2.sizedefinition_id = pnl.sizedefinition_id ")
                     .append("                               and ser2.finishingmethod_id = pnl.finishingmethod_id ")
-                    .append("\t\t\t\t\t\t\t\t\t\t\t\t\t and (ser.deliveryscheme_id = pnlds.deliveryscheme_id or nvl(pnlds.packingnoteline_id, 0) = 0) ")
+                    .append("\t\t\t\t\t\t\t\t\t\t\t\t\t and (ser2.deliveryscheme_id = pnlds.deliveryscheme_id or nvl(pnlds.packingnoteline_id, 0) = 0) ")
                     .append("                               and ser2.status_id = ? ")
                     .append("                               and ser2.pickupdate < pn.deliverydate  ")
                     .append("                          ) ")
@@ -5563,8 +5566,8 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                     .append("    where pn2.packingnote_id = pnl2.packingnote_id ")
                     .append("      and pn2.distributionpoint_id = pn.distributionpoint_id ")
                     .append("      and pnl2.product_id = pnl.product_id ")
-                    .append("      and pnl2.sizedefinition_id = pnl2.sizedefinition_id ")
-                    .append("      and pnl2.finishingmethod_id = pnl2.finishingmethod_id ")
+                    .append("      and pnl2.sizedefinition_id = pnl.sizedefinition_id ")
+                    .append("      and pnl2.finishingmethod_id = pnl.finishingmethod_id ")
                     .append("      and getabsdaynumber(pn2.deliverydate) = getabsdaynumber(pn.deliverydate) ")
                     .append("      and (pn.deliverydate - pn2.deliverydate) <= 28 ")
                     .append("      and (pn.deliverydate - pn2.deliverydate) > 0 ")
@@ -5575,8 +5578,8 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                     .append("  where pn2.packingnote_id = pnl2.packingnote_id ")
                     .append("    and pn2.distributionpoint_id = pn.distributionpoint_id ")
                     .append("    and pnl2.product_id = pnl.product_id ")
-                    .append("    and pnl2.sizedefinition_id = pnl2.sizedefinition_id ")
-                    .append("    and pnl2.finishingmethod_id = pnl2.finishingmethod_id ")
+                    .append("    and pnl2.sizedefinition_id = pnl.sizedefinition_id ")
+                    .append("    and pnl2.finishingmethod_id = pnl.finishingmethod_id ")
                     .append("    and pnlpds2.packingnoteline_id = pnl2.packingnoteline_id ")
                     .append("    and pnlpds2.deliveryscheme_id = pnlds.deliveryscheme_id ")
                     .append("    and getabsdaynumber(pn2.deliverydate) = getabsdaynumber(pn.deliverydate) ")
