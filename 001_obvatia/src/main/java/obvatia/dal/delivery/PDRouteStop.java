@@ -967,7 +967,8 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                             + "   and rc.drivingdate >= ?");
             stmt.setLong(1, rs.getRoute().getID());
 
-            stmt.setDate(2, (Date) rs.getActiveDate());
+            stmt.setDate(2, rs.getActiveDate() != null ? (Date) rs.getActiveDate()
+                    : new Date(Calendar.getInstance().getTime().getTime()));
 
             ArrayList routeControls = new ArrayList();
             rst = stmt.executeQuery();
@@ -1036,7 +1037,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                     + "       RS.STOPTYPE\n" + "  from  ROUTESTOP RS, ROUTE R, ROUTE RETR\n"
                     + " where RS.CUSTOMER_ID = ? \n"
                     + "   and RS.ROUTE_ID = R.ROUTE_ID\n"
-                    + "   and R.ROUTE_ID = RETR.ROUTE_ID\n"
+                    + "   and RS.RETURNROUTE_ID = RETR.ROUTE_ID\n"
                     + "   and trunc(RS.Dateactive) = ? ");
 
             stmt.setLong(1, customerID);
@@ -4217,9 +4218,11 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                                 break;
                             }
                         }
-                        // The original line gets the same later-of-both date as its inactive date,
-                        // so it ends where the copy begins.
-                        sdl.setDateInactive(ABSUtil.getMaxDate(sdl.getDateActive(),routeStop.getActiveDate()));                       
+                        // The original line ends the day before the copy begins, and is stored
+                        // before the copy is created, so the two do not overlap.
+                        sdl.setDateInactive(ABSUtil.getDatePlusDays(sdl2.getDateActive(), -1));                       
+                        pdStandardDeliveryLine.storeInfo(trans, sdl);
+                        pdStandardDeliveryLine.create(trans, sdl2);
                     }//if (amount > 0)
                }//for                
         }//try
