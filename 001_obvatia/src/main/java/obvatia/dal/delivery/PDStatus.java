@@ -321,9 +321,12 @@ public class PDStatus extends PersistenceDelegate<Status> implements IPDStatus {
 				sqlStatement = sqlStatement.concat(" WHERE " + sqlWhere);
 			}
 			
-			// The IN clause is appended with AND, so the query is only well-formed when a WHERE
-			// was built and at least one code was found.
-			sqlStatement = sqlStatement.concat(" AND status.CODE in (" + codeCondition.toString() +")");
+			// An empty code list matches no status. The IN clause is appended with AND after a
+			// built WHERE, or starts the WHERE itself.
+			if (codeValues.isEmpty()) {
+				return idCodes;
+			}
+			sqlStatement = sqlStatement.concat((sqlWhere != null ? " AND" : " WHERE") + " status.CODE in (" + codeCondition.toString() +")");
 			
 			stmt = conn.prepareStatement(sqlStatement);
 			int paramIndex = 1;
