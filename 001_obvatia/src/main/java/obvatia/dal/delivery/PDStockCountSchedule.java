@@ -1151,6 +1151,8 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 					// read from the right columns.
 					idx++;
 					idx++;
+				}else{
+					idx += 2; // no device: skip code and description
 				}
 				sco.setPDAExportStatus(rs.getInt(idx++));
 				sco.setStatus(rs.getInt(idx++));
@@ -1314,6 +1316,8 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 					sco.setMobileDeviceInfo(new DTOCodeDesc(0L));
 					idx++;
 					idx++;
+				}else{
+					idx += 2; // no device: skip code and description
 				}
 				sco.setOrderingDeadline(rs.getTime(idx++));
 				sco.setPDAExportStatus(rs.getInt(idx++));
@@ -1902,7 +1906,7 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 		    	String sqlStatement = "update internetorder i\r\n" +
 				      "   set i.status          = 1,\r\n" +
 				      "        i.pdaexportstatus = 2," + 
-				      "        i.mobiledevice_id = (select md.mobiledevice_id from mobiledevice md where md.code = ?),\r\n" +
+				      "        i.mobiledevice_id = (select md.mobiledevice_id from mobiledevice md where md.code = ? and md.plant_id = ?),\r\n" +
 				      "       i.systemuser_id   = ?,\r\n" +
 				      "       i.timestamp       = sysdate\r\n" +
 				      " where i.orderdate = ?\r\n" +
@@ -1927,9 +1931,10 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 
 			int idx = 1;
 			
-			// The device code is bound twice: once for the device id to assign, once for the
-			// schedule filter together with the plant.
+			// The device code and plant are bound twice: once for the device id to assign, once
+			// for the schedule filter.
 			stmt.setString(idx++, mobileDeviceCode);
+			stmt.setLong(idx++, plantID);
 			stmt.setLong(idx++, trans.getSysUserID());
 			stmt.setDate(idx++, orderDate);
 			stmt.setString(idx++, mobileDeviceCode);
@@ -2033,6 +2038,8 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 					sco.setMobileDeviceInfo(new DTOCodeDesc(0L));
 					idx++;
 					idx++;
+				}else{
+					idx += 2; // no device: skip code and description
 				}
 				sco.setOrderingDeadline(rs.getTime(idx++));
 
