@@ -138,8 +138,8 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
             rs = stmt.executeQuery();
             if (!rs.next())
                 throw new SQLException("", "", ExceptionHandlerServer.NO_DATA_FOUND);
-            sc.setStockCountSchedule(new StockCountSchedule(rs.getLong(2)));
-            sc.setDistributionPoint(new DistributionPoint(rs.getLong(3)));
+            sc.setStockCountSchedule(new StockCountSchedule(rs.getLong(3)));
+            sc.setDistributionPoint(new DistributionPoint(rs.getLong(2)));
             sc.setSequenceNumber(rs.getShort(4));
             sc.setSystemUserID(rs.getLong(5));
             sc.setTimestamp(rs.getTimestamp(6));
