@@ -281,12 +281,11 @@ public class BackOrderProcessing extends MethodObject {
                 if (removeQty >= 0)
                     pdBackOrderExecutionWOL.remove(trans, backOrderExecutionWOL.getID());
                 else{
+                    // removeQty is negative at this point, so the allocations are reduced by the
+                    // part of this execution actually removed: its stored quantity plus removeQty.
+                    decreaseBackOrderAllocationsWOL(trans, backOrderExecutionWOL.getID(), backOrderExecutionWOL.getQuantityOrdered() + removeQty);
                     backOrderExecutionWOL.setQuantityOrdered(-removeQty);
                     pdBackOrderExecutionWOL.store(trans, backOrderExecutionWOL);
-                    // removeQty is negative at this point, so the allocation decrease loop gets a
-                    // value that is not greater than zero and exits without changing any
-                    // allocation.
-                    decreaseBackOrderAllocationsWOL(trans, backOrderExecutionWOL.getID(), removeQty);
                 }
             }
 
@@ -346,9 +345,9 @@ public class BackOrderProcessing extends MethodObject {
                 if (removeQty >= 0)
                     pdBackOrderExecutionWOLE.remove(trans, backOrderExecutionWOLE.getID());
                 else{
+                    decreaseBackOrderAllocationsWOLE(trans, backOrderExecutionWOLE.getID(), backOrderExecutionWOLE.getQuantityOrdered() + removeQty);
                     backOrderExecutionWOLE.setQuantityOrdered(-removeQty);
                     pdBackOrderExecutionWOLE.store(trans, backOrderExecutionWOLE);
-                    decreaseBackOrderAllocationsWOLE(trans, backOrderExecutionWOLE.getID(), removeQty);
                 }
             }
         }
