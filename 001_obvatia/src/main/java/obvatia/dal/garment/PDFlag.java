@@ -425,7 +425,7 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
             trans = TransactionManager.getInstance().getTransaction( getSession() );
             conn = trans.getConnection();
             String sqlStatement = "SELECT FLAG_ID, " +
-                "DIALOG_ID, SHOW, REMOVE, SELECTABLE, CONFIRM, " + " SYSTEMUSER_ID, TIMESTAMP, ASKACCEPT " +
+                "FLAGOPTIONS.DIALOG_ID, SHOW, REMOVE, SELECTABLE, CONFIRM, " + " FLAGOPTIONS.SYSTEMUSER_ID, FLAGOPTIONS.TIMESTAMP, ASKACCEPT " +
                 " FROM FLAGOPTIONS, DIALOGS " + " WHERE FLAGOPTIONS.DIALOG_ID=DIALOGS.DIALOG_ID AND ";
             // Each flag type selects the dialogs enabled for that scan kind: 1 garment scan, 2
             // orpack scan, 3 container scan, 4 residential item scan.
@@ -1416,6 +1416,7 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
             " D.CODE" +
             " FROM PLANTFLAGOPTIONS, DIALOGS D" +
             " WHERE D.DIALOG_ID = PLANTFLAGOPTIONS.DIALOG_ID" +
+            " AND PLANTFLAGOPTIONS.PLANT_ID = ?" +
             " AND UPPER(D.CODE) = UPPER('OutScan') ) PFO ON PFO.FLAG_ID " +
             "=     F.FLAG_ID    LEFT OUTER JOIN (" +
             "SELECT FLAGOPTIONS.FLAG_ID," +
@@ -1426,12 +1427,26 @@ public class PDFlag extends PersistenceDelegate<Flag> implements IPDFlag
             " FROM FLAGOPTIONS, DIALOGS D" +
             " WHERE D.DIALOG_ID = FLAGOPTIONS.DIALOG_ID" +
             " AND UPPER(D.CODE) = UPPER('OutScan') ) FO ON FO.FLAG_ID " +
-            "=     F.FLAG_ID  WHERE 0 = 0 ";
-        SelectionCriteria sc = new SelectionCriteria();
-        sc.addCondition( "FO.FLAG_ID", 1, Long.valueOf( flag_ID ), 9 );
-
-        int actionID = ABSUtil.toInt( selectOneColumnGeneric( trans.getConnection(), sqlString, sc ), 0 );
-        action = (short) actionID;
+            "=     F.FLAG_ID  WHERE 0 = 0 AND F.FLAG_ID = ? ";
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try
+        {
+            stmt = trans.getConnection().prepareStatement( sqlString );
+            stmt.setLong( 1, getSession().getCurrentBusinessUnit().getPlant().getID() );
+            stmt.setLong( 2, flag_ID );
+            rs = stmt.executeQuery();
+            if ( rs.next() )
+                action = (short) ABSUtil.toInt( rs.getObject( 1 ), 0 );
+        }
+        catch ( Exception ex )
+        {
+            ExceptionHandlerServer.handle( ex );
+        }
+        finally
+        {
+            DbUtils.close( rs, stmt );
+        }
         return action;
     }
 
