@@ -543,7 +543,7 @@ public final class PDPickListLineOrigin extends PDPOChild<PickListLineOrigin> im
 				store(trans,pllo);
 				
 				//Update the reserved quantity in de SRG
-				if( pllo.getBaseLineTable().equals("WORKORDERLINE") )
+				if( pllo.getBaseLineTable().equalsIgnoreCase("WORKORDERLINE") )
 				{
 
 			        StockReservationPerGrade srg = pllo.getPickListLine().getStockReservationPerGrade();
