@@ -1412,7 +1412,7 @@ public final class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrd
             return "rc.code";
         }
         else if (property.equals("allowphaseddelivery")) {
-            return "A.requesteddeliverydate";
+            return "A.ALLOWPHASEDDELIVERY";
         }
         else {
             throw new IllegalArgumentException("Wrong property : " + property);
@@ -3256,7 +3256,7 @@ public void processStockDelivery(Transaction trans, PlantProcess plantProcess) t
         if (sqlWhere != null) {
           sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
         }
-        stmt = con.prepareStatement(sqlStatement);
+        stmt = con.prepareStatement(sqlStatement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         int from = 1;
         stmt.setLong(from++, getSession().getCurrentLanguage().getID());
         if (filterForStockroomID > 0L) {
@@ -3507,8 +3507,8 @@ public void processStockDelivery(Transaction trans, PlantProcess plantProcess) t
             sqlStatement += sqlPeriod;
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, employeeID);
-            // the weekly condition binds the date twice
-            if (period == 2)
+            // the weekly and half-yearly conditions bind the date twice
+            if (period == 2 || period == 5)
             {
                 stmt.setDate(2, approvalDate);
                 stmt.setDate(3, approvalDate);
@@ -3611,13 +3611,13 @@ public void processStockDelivery(Transaction trans, PlantProcess plantProcess) t
     	switch (dateType)
     	{
     		case 1:
-    			sqlPeriod = " and sign( to_date('01-07-2015', 'DD-MM-YYYY') - POAPP.APPROVALTIMESTAMP) = sign( to_date('01-07-2015', 'DD-MM-YYYY') - ?)";
+    			sqlPeriod = " and trunc(POAPP.APPROVALTIMESTAMP, 'Y') = trunc(?, 'Y') and ceil(to_number(to_char(POAPP.APPROVALTIMESTAMP, 'MM')) / 6) = ceil(to_number(to_char(?, 'MM')) / 6)";
     			break;
     		case 2:
-    			sqlPeriod = " and sign( to_date('01-07-2015', 'DD-MM-YYYY') - POH.REQUESTEDDATE) = sign( to_date('01-07-2015', 'DD-MM-YYYY') - ?)";
+    			sqlPeriod = " and trunc(POH.REQUESTEDDATE, 'Y') = trunc(?, 'Y') and ceil(to_number(to_char(POH.REQUESTEDDATE, 'MM')) / 6) = ceil(to_number(to_char(?, 'MM')) / 6)";
     			break;
     		case 3:
-    			sqlPeriod = " and sign( to_date('01-07-2015', 'DD-MM-YYYY') - POH.ORDERDATE) = sign( to_date('01-07-2015', 'DD-MM-YYYY') - ?)";
+    			sqlPeriod = " and trunc(POH.ORDERDATE, 'Y') = trunc(?, 'Y') and ceil(to_number(to_char(POH.ORDERDATE, 'MM')) / 6) = ceil(to_number(to_char(?, 'MM')) / 6)";
     			break;
     	}
     	return sqlPeriod;		
