@@ -232,7 +232,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 
 			if (sc != null && sc.getConditionForField("garmentORlinen") != null)
 			{
-				sqlAddCondition = "(R.LINENREASON = 'Y' AND R.GARMENTREASON = 'Y') ";
+				sqlAddCondition = "(R.LINENREASON = 'Y' OR R.GARMENTREASON = 'Y') ";
 				sc.removeCondition(sc.getConditionForField("garmentORlinen"));
 			}
 
@@ -960,9 +960,36 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 			if (r.isProcessLostItems())
 			{
 				r.setProcessLostItems(false);
-				// Each other reason is stored through the full store path, which runs the
-				// after-store actions again for it.
-				store(trans, r);
+				// Only the process-lost-items column of each other reason is updated; its other
+				// columns and details are left as stored.
+				clearProcessLostItems(trans, r.getID());
+			}
+		}
+	}
+
+	private void clearProcessLostItems(Transaction trans, long id) throws ServerArchipelException
+	{
+		PreparedStatement stmt = null;
+		try
+		{
+			stmt = trans.getConnection().prepareStatement(" UPDATE REASONCODE RC SET RC.PROCESSLOSTITEMS = 'N' WHERE RC.REASONCODE_ID = ? ");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		}
+		catch (Exception e)
+		{
+			ExceptionHandlerServer.handle(e);
+		}
+		finally
+		{
+			try
+			{
+				if(stmt != null)
+					stmt.close();
+			}
+			catch (Exception e)
+			{
+				ExceptionHandlerServer.handle(e);
 			}
 		}
 	}
@@ -986,6 +1013,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
     {
 		super.actionsAfterCreatePO(trans, obj);
 		updateProcessLost(trans, obj);
+		updateDefaultReasonForLabeling(trans, obj);
 		updateDefaultReasonUndoReceivePO(trans, obj);
 		updateDefaultReceiveSDOPush(trans, obj);
 		pdSortAddressReasonCode.storeSortAddress(trans, obj.getID(), obj.getSortAddress());
@@ -1522,9 +1550,10 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 		if (!reasonCode.isDefaultReasonUndoReceivePO())
 			return;
 
-		SelectionCriteria sc = null;
-		// Null criteria load every reason, including the one being removed, and apply the phase
+		SelectionCriteria sc = new SelectionCriteria();
+		// Loads every reason except the one being removed, and applies the phase
 		// in/out and replenishment filters.
+		sc.addCondition("id", 2, Long.valueOf(id), 9);
 		ArrayList rest = getCollection(trans, sc);
 		if (rest == null || rest.size() == 0)
 			return;
@@ -1532,6 +1561,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 		if (it.hasNext())
 		{
 			ReasonCode rc = (ReasonCode) it.next();
+			loadInfo(trans, rc);
 			rc.setDefaultReasonUndoReceivePO(reasonCode.isDefaultReasonUndoReceivePO() ? true : rc.isDefaultReasonUndoReceivePO());
 			rc.setDefaultReceiveSDOPush(reasonCode.isDefaultReceiveSDOPush() ? true : rc.isDefaultReceiveSDOPush());
 			storeInfo(trans, rc);
