@@ -755,8 +755,8 @@ public final class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCir
             // The cache key joins the header clause and every bound id with "*". Any new filter
             // added to the query must also be added to the key, or two different queries would
             // share one cached result. For example, clause "X and ", dip 5, product 7, size -1,
-            // method 2 and no wearer employment give "X and *5*7*-1*2*-1".
-            String key = sqHeaderInClause + "*" + dipID + "*" + productID + "*" + sizeDefID + "*" + finMethID + "*" + wearerEmplID;
+            // method 2, no wearer employment and no invoiced sizes give "X and *5*7*-1*2*-1*".
+            String key = sqHeaderInClause + "*" + dipID + "*" + productID + "*" + sizeDefID + "*" + finMethID + "*" + wearerEmplID + "*" + getSizeIdsKey(sizesAlreadyInvoiced);
             if (sqProcessHelper.sqItemIncirculationCurrentOrnextRecordCache.containsKey(key)) {
                 return (SQItemInCirculation) sqProcessHelper.sqItemIncirculationCurrentOrnextRecordCache.get(key);
             }
@@ -1030,7 +1030,6 @@ public final class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCir
             if (date != null && endDate != null) {
                 sqlStatement += " and sqh.statusquoheader_id = sq.statusquoheader_id and sqh.statusquodate >= ? and sqh.statusquodate <= ?";
             }
-            sqlStatement += " order by yearweek desc";
             stmt = con.prepareStatement(sqlStatement);
             int index = 1;
             stmt.setLong(index++, plpc.getCustomer().getID());
@@ -1092,6 +1091,16 @@ public final class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCir
         hasTextileControlling = (hasTextileControlling || hasBUDGETMGMTINVOICING);
 
         return hasTextileControlling;
+    }
+
+    private static String getSizeIdsKey(ArrayList sizes) {
+        StringBuilder sb = new StringBuilder();
+        if (sizes != null) {
+            for (int i = 0; i < sizes.size(); i++) {
+                sb.append(((SizeDefinition) sizes.get(i)).getID()).append(',');
+            }
+        }
+        return sb.toString();
     }
 
 }
