@@ -815,7 +815,7 @@ public final class PDSQSetInCirculation extends PersistenceDelegate<SQSetInCircu
         
         try {
             // MAX with no matching rows still returns one row holding NULL, so the else branch is
-            // not reached by an empty match; a NULL date then goes to ABSUtil.getYearNumber.
+            // not reached by an empty match; a NULL date is therefore treated as no match.
             sqlStatement = "select distinct MAX(WI.DATEACTIVE)  from  WEAREREMPLOYMENT WE, WEARER W, WEARERINVENTORY WI  where  WE.WEAREREMPLOYMENT_ID = ?  " +
             "AND WE.WEARER_ID = W.WEARER_ID  AND WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID  AND WI.PRODUCT_ID = ?  AND WI.FINISHINGMETHOD_ID = ? " +
             (sizeID > 0 ? " AND (WI.SIZEDEFINITION_ID = ?)" : "");
@@ -835,6 +835,9 @@ public final class PDSQSetInCirculation extends PersistenceDelegate<SQSetInCircu
             
             if (rs.next()) {
                 
+                if (rs.getDate(1) == null) {
+                    return true;
+                }
                 int yearCorrection = ABSUtil.getYearNumber(rs.getDate(1));
                 int weekCorrection = ABSUtil.getWeekNumber(rs.getDate(1));
                 
