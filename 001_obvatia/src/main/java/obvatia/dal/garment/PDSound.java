@@ -11,6 +11,7 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -71,7 +72,7 @@ public final class PDSound extends PersistenceDelegate<Sound>
 		try {
 			// The "0=0" condition lets any criteria clause be appended with a plain " AND "
 			// whether or not it is present.
-			String sqlStatement = "SELECT * FROM SOUND "+
+			String sqlStatement = "SELECT SOUND_ID, FILENAME, FRAMELENGTH, ENCODING, SAMPLERATE, SAMPLESIZEINBITS, CHANNELS, FRAMESIZE, FRAMERATE, BIGENDIAN, SYSTEMUSER_ID, TIMESTAMP FROM SOUND "+
 					"WHERE 0=0 ";
 			//
 			String sqlWhere = getSQLWhere(sc);
@@ -97,17 +98,17 @@ public final class PDSound extends PersistenceDelegate<Sound>
 				Sound sound = new Sound(id);
 				// Get Attributes
 				sound.setFileName(rs.getString(2));
-				sound.setFrameLength(rs.getLong(4));
-				sound.setEncoding(rs.getInt(5));
-				sound.setSampleRate(rs.getFloat(6));
-				sound.setSampleSizeInBits(rs.getInt(7));
-				sound.setChannels(rs.getInt(8));
-				sound.setFrameSize(rs.getInt(9));
-				sound.setFrameRate(rs.getFloat(10));
+				sound.setFrameLength(rs.getLong(3));
+				sound.setEncoding(rs.getInt(4));
+				sound.setSampleRate(rs.getFloat(5));
+				sound.setSampleSizeInBits(rs.getInt(6));
+				sound.setChannels(rs.getInt(7));
+				sound.setFrameSize(rs.getInt(8));
+				sound.setFrameRate(rs.getFloat(9));
 				// "Y".equals maps both a null column and any value other than "Y" to false.
-				sound.setBigEndian("Y".equals(rs.getString(11)));
-				sound.setSystemUserID(rs.getLong(12));
-				sound.setTimestamp(rs.getTimestamp(13));
+				sound.setBigEndian("Y".equals(rs.getString(10)));
+				sound.setSystemUserID(rs.getLong(11));
+				sound.setTimestamp(rs.getTimestamp(12));
 				// the BLOB is not loaded here !
 				al.add(sound);
 			} // end of while
@@ -255,14 +256,17 @@ public final class PDSound extends PersistenceDelegate<Sound>
 	}
 	
 	/**
-	 * Because store() never writes the sound column, on Oracle every store also rewrites the blob,
-	 * and on SQL Server a store leaves the stored sound unchanged.
+	 * Because store() never writes the sound column, every store also rewrites the sound data,
+	 * on SQL Server with a plain update of the sound column.
 	 */
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, Sound po)
 			throws ServerArchipelException {
 		// see actionsAfterCreatePO
 		actionsAfterCreatePO(trans, po);
+		if (!this.pdBlob.isOracleConnection()) {
+			this.pdBlob.storeBlob(trans, po.getID(), po.getSoundData());
+		}
 	}
 	
 	/**
@@ -469,9 +473,8 @@ public final class PDSound extends PersistenceDelegate<Sound>
 				// Integer.MAX_VALUE.
 				buff = new byte[(int) blob.length()];
 				if (blob.length() != 0) {
-					// A single read call is relied on to fill the whole buffer; the stream may
-					// return fewer bytes than requested.
-					instream.read(buff);
+					// Reading repeats until the whole buffer is filled.
+					new DataInputStream(instream).readFully(buff);
 				}
 				// The stream is closed per row; if reading throws, this is skipped and it is left
 				// to the outer handler.
