@@ -877,7 +877,7 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
 			// The customer dispenser settings are looked up by the wearer's customer ID.
 			pdCustomerGarmentDispenser.load(custGarmentDispenser);
 			
-			isGDStandardInterface = (custGarmentDispenser.getInterfaceI() == 5) && (custGarmentDispenser.getInterfaceI() == 6) ? true : false;
+			isGDStandardInterface = (custGarmentDispenser.getInterfaceI() == 5) || (custGarmentDispenser.getInterfaceI() == 6) ? true : false;
 
 			
 			// The previous dispenser is loaded first, so the disconnect transactions refer to the
@@ -3831,7 +3831,7 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
 		        "   from weareremployment we " +
 		        "   where wel.weareremployment_id = we.weareremployment_id " + 
 		        "    and we.wearer_id = ? " +
-		        "    and we.sequencenumber > ?)";
+		        "    and wel.sequencenumber > ?)";
      	    stmt = con.prepareStatement(sqlStatement);
      	  	stmt.setLong(1, trans.getSysUserID());
 		    stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
@@ -3923,15 +3923,15 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
         try {
-            // Returns true only when the wearer has no personalized inventory lines ('Y') and at
-            // least one non-personalized line ('N'). Any 'Y' line, or no 'N' lines, gives false.
+            // Returns true only when the wearer has no non-personalized inventory lines ('N') and at
+            // least one personalized line ('Y'). Any 'N' line, or no 'Y' lines, gives false.
             String sqlStatement =
         		"select count(*) from wearerinventory wi where wi.weareremployment_id in " +
         		"       (select we.weareremployment_id from weareremployment we, wearer w, customer c " +
         		"              where we.wearer_id = w.wearer_id " +
         		"              and w.customer_id = c.customer_id " +
         		"              and c.customernumber = ? and w.wearernumber = ?) " +
-        		"      and wi.personalizedgarment = 'Y' ";
+        		"      and wi.personalizedgarment = 'N' ";
             stmt = con.prepareStatement(sqlStatement);
 		  	stmt.setLong(1, custNr);
 		  	stmt.setLong(2, wearerNr);
@@ -3951,7 +3951,7 @@ public final class PDWearerEmployment extends PDPOChild<WearerEmployment> implem
 		        		"              where we.wearer_id = w.wearer_id " +
 		        		"              and w.customer_id = c.customer_id " +
 		        		"              and c.customernumber = ? and w.wearernumber = ?) " +
-		        		"      and wi.personalizedgarment = 'N' ";
+		        		"      and wi.personalizedgarment = 'Y' ";
 		    stmt = con.prepareStatement(sqlStatement);
 			  	stmt.setLong(1, custNr);
 			  	stmt.setLong(2, wearerNr);
