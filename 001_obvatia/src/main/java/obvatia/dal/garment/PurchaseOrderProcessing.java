@@ -168,13 +168,12 @@ public class PurchaseOrderProcessing extends MethodObject {
         // part of the reduction could not be taken there.
         int remainingQty = getWoReplProcess().decreaseWorkOrderReplQtyForPOLDetail(trans, pold.getID(), qtyAdjustment);
         if (remainingQty > 0) {
-            // Both follow-up calls are given the full adjustment, not the remaining quantity
-            // returned by the previous step.
-            remainingQty = decreaseWorkOrderQtyForPO(trans, pold.getID(), qtyAdjustment);
+            // Each follow-up call is given the remaining quantity returned by the previous step.
+            remainingQty = decreaseWorkOrderQtyForPO(trans, pold.getID(), remainingQty);
             // Emblem executions are only reduced for merchandise type 4 and only while some
             // quantity is still left over.
             if (remainingQty > 0 && pold.getPurchaseOrderLine().getProduct().getTypeOfMerchandise() == 4) {
-                decreaseWorkOrderEmblemQtyForPO(trans, pold.getID(), qtyAdjustment);
+                decreaseWorkOrderEmblemQtyForPO(trans, pold.getID(), remainingQty);
             }
         }
     }
@@ -480,9 +479,9 @@ public class PurchaseOrderProcessing extends MethodObject {
             // Only details returned for adjusting on work order replenishment are considered.
             List<PurchaseOrderLineDetail> polDetailList = pdPurchaseOrderLineDetail.getPolDetailForAdjustingOnWORepl(trans, pol.getID());
             if (polDetailList == null || polDetailList.isEmpty()) {
-                // An empty detail list ends the whole method, so later lines of the same header
-                // are not processed.
-                return;
+                // An empty detail list skips only this line; later lines of the same header are
+                // still processed.
+                continue;
             }
 
             for (PurchaseOrderLineDetail pold : polDetailList) {
