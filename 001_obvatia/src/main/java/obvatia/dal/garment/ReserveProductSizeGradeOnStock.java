@@ -692,18 +692,18 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
                 //ADD RESERVATION
                 //++++++++++++++
                 if (stockreservation != null) {
+                    maxReserve = getReservedCounter(v_ReserveUniqueYN, stockreservation);
                     calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, _quantity, maxReserve, stockreservation);
+                    maxReserve = getReservedCounter(v_ReserveUniqueYN, stockreservation) - maxReserve;
                     pdStockReservationPerGrade.storeInfo(_currentTrans, stockreservation);
 
                     //with a maximum the workorderlinereservation is created only if something was reserved
                     if (!maxQtyAllowed || maxReserve > 0) {
-                        createWorkOrderLineReservation(_currentTrans, _workorderlineId, _quantity, stockreservation, v_ReserveUniqueYN ? 2 : 1);
+                        createWorkOrderLineReservation(_currentTrans, _workorderlineId, maxReserve, stockreservation, v_ReserveUniqueYN ? 2 : 1);
                     }
                     // Without a maximum the whole remainder is booked here, so the create step
                     // below is skipped.
-                    if (!maxQtyAllowed) {
-                        _quantity = 0;
-                    }
+                    _quantity -= maxReserve;
 
                 }
             }
@@ -754,16 +754,21 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
                 srg.setStockDefinitionPerItem(sdi);
                 srg.setQualityGrade((QualityGrade) qg);
 
+                maxReserve = getReservedCounter(v_ReserveUniqueYN, srg);
                 calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, _quantity, maxReserve, srg);
+                maxReserve = getReservedCounter(v_ReserveUniqueYN, srg) - maxReserve;
 
                 srg.setID(pdStockReservationPerGrade.create(_currentTrans, srg));
             } else {
 
+                maxReserve = getReservedCounter(v_ReserveUniqueYN, srg);
                 calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, _quantity, maxReserve, srg);
+                maxReserve = getReservedCounter(v_ReserveUniqueYN, srg) - maxReserve;
 
                 pdStockReservationPerGrade.store(_currentTrans, srg);
 
             }
+            _quantity -= maxReserve;
 
             //quantity is left over although a maximum applies
             if (hasPSPOOS) {
@@ -776,7 +781,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
 
             // Records the work order line's share under the stock type chosen by the unique
             // decision.
-            createWorkOrderLineReservation(_currentTrans, _workorderlineId, _quantity, srg, v_ReserveUniqueYN ? 2 : 1);
+            createWorkOrderLineReservation(_currentTrans, _workorderlineId, maxReserve, srg, v_ReserveUniqueYN ? 2 : 1);
 
         }
 
@@ -881,6 +886,10 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
             }
         }
 
+    }
+
+    private long getReservedCounter(boolean v_ReserveUniqueYN, StockReservationPerGrade srg) {
+        return v_ReserveUniqueYN ? srg.getQtyUniqueReserved() : srg.getQtyNonUniqueReserved();
     }
 
     private QualityGrade getQualityGradeForReservation(boolean useStockRoomPriority, boolean settingFixedGradeReservation, ArrayList qualities, StockDefinitionPerItem sdi) throws ServerArchipelException {
