@@ -35,10 +35,10 @@ public class SQProcessHelper extends MethodObject {
 	protected Object getSQHeaderInClause(PersistentObject sqObject, Transaction trans, boolean alsoCurrent,
 			long invoiceBusinessUnitID, int year, int week, boolean firstWeekMonthlyInvoice, boolean useReference,
 			Date invoiceStartDate) throws SQLException {
-		// The key leaves out firstWeekMonthlyInvoice, useReference and invoiceStartDate, so a
-		// later call differing only in those gets the clause cached by the first call for the same
-		// unit, flag, year and week.
-		String key = invoiceBusinessUnitID + "*" + alsoCurrent + "*" + year + "*" + week;
+		// The key covers every parameter that shapes the clause, so each distinct combination of
+		// unit, flags, year, week and invoice start date is cached on its own.
+		String key = invoiceBusinessUnitID + "*" + alsoCurrent + "*" + year + "*" + week + "*"
+				+ firstWeekMonthlyInvoice + "*" + useReference + "*" + invoiceStartDate;
 		if (sqHeaderInClauseCache.containsKey(key)) {
 			return sqHeaderInClauseCache.get(key);
 		} else {
@@ -293,9 +293,9 @@ public class SQProcessHelper extends MethodObject {
 
 		} catch (Exception ex) {
 
-			// Errors are only logged; the method then falls through and returns sqObject, the same
-			// value as for "nothing found".
+			// Errors are logged and passed on, so a failed lookup yields no value to be cached.
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");
+			throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
 
 		} finally {
 
@@ -305,7 +305,5 @@ public class SQProcessHelper extends MethodObject {
 			if (rsSQForLowerYearWeek != null)
 				rsSQForLowerYearWeek.close();
 		}
-
-		return sqObject;
 	}
 }
