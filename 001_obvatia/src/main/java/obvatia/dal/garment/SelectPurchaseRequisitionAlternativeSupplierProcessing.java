@@ -711,7 +711,7 @@ public class SelectPurchaseRequisitionAlternativeSupplierProcessing extends Meth
 					newBOE.setQuantityFilled(0);
 					newBOE.setBillToCompany(pr.getBillToCompany());
 					// Next sequence number, read in the same transaction
-					newBOE.setSequenceNumber(pdBackOrderExecutionWOL.getNextBOExecutionSequence(trans,
+					newBOE.setSequenceNumber(pdBackOrderExecutionWOLE.getNextBOExecutionSequence(trans,
 							newBOE.getBackOrderWOLE().getID()));
 
 					// The new supplier has a supplier product => impact price
