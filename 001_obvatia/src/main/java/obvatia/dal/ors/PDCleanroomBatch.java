@@ -88,7 +88,7 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 			List<Object> statusValues = new ArrayList<Object>();
 			// Status filters are only applied when no idcode is given. An idcode search ignores
 			// status, but its status conditions stay in sc and are later handled by getSQLWhere.
-			if(idCode == null){
+			if(idCode == null && sc.getConditionForField("status") != null){
 				sqlStatement += " AND (";
 				StringBuilder sb = new StringBuilder(sqlStatement);
 				while((co = sc.getConditionForField("status")) != null){
@@ -99,8 +99,8 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 				}
 				// Drops the trailing " OR " (four characters) left by the last status term before
 				// closing the group. With two status conditions the text ends "BATCHSTATUS = ? OR
-				// BATCHSTATUS = ? " and then " ) " is appended. If there is no status condition,
-				// this cuts the four characters of " AND (" plus one more from the base query.
+				// BATCHSTATUS = ? " and then " ) " is appended. The block is skipped when there is
+				// no status condition, so the group is never empty.
 				sqlStatement = sb.toString().substring(0, sb.toString().length()-4);
 				sqlStatement += " ) ";
 			}
@@ -938,7 +938,7 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 	 */
 	private static String getSQLSelectAll(){
 		return " select CLEANROOMBATCH_ID, BUSINESSUNIT_ID, PLANTDEPARTMENT_ID, CLEANROOMBATCHNUMBER, BATCHSTATUS, CREATIONDATE, CLOSINGDATE, REMARK, TREATMENTTYPE_ID, CREATIONWORKSTATION_ID, REJECTIONREASONCODE_ID, CHARACTERISTICSFILE, CREATIONUSER_ID, CLOSINGUSER_ID, CLOSINGWORKSTATION_ID, COMPLETIONUSER_ID, COMPLETIONDATE, COMPLETIONWORKSTATION_ID, WASHCYCLENUMBER, INTERNALCART_ID,  MACHINECOMPARTMENT_ID, WASHINGPROCESS_ID, REPAIRBATCH, REJECTEDEMPLOYEE_ID, REJECTEDDATE, WASHEDUSER_ID, WASHEDDATE, DRIEDUSER_ID, DRIEDDATE, BATCHCARDPRINTEDEMPLOYEE_ID, BATCHCARDPRINTEDDATE, FOLDEDUSER_ID, FOLDEDDATE, OUTOFCLEANROOMUSER_ID, OUTOFCLEANROOMDATE, CLONEDFROMBATCH_ID, CANCELLEDEMPLOYEE_ID, CANCELLEDDATE, LASTUPDATEDWORKSTATION_ID, CREATIONEMPLOYEE_ID, CLOSINGEMPLOYEE_ID, SYSTEMUSER_ID, TIMESTAMP "+
-		" from CLEANROOMBATCH "+
+		" from CLEANROOMBATCH CB "+
 		" where 0=0";
 	}
 	
@@ -1461,20 +1461,19 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 				stmt.setLong(i++, Long.parseLong(distributionPointID));
 			if(proofOfVisit != null)
 				stmt.setString(i++, proofOfVisit);
-			if(deliveryDate1 != null)
+			if(deliveryDate1 != null && deliveryDate2 != null)
 				stmt.setDate(i++, deliveryDate1);
-			if(deliveryDate2 != null)
+			if(deliveryDate1 != null && deliveryDate2 != null)
 				stmt.setDate(i++, deliveryDate2);
-			// A single positive customer or route number is still bound even when its pair is
-			// missing and no placeholder was added. The counts only match when both bounds are
-			// present.
-			if(customerNumber1 > 0)
+			// Customer and route numbers are bound only as pairs, matching the placeholders added
+			// above.
+			if(customerNumber1 > 0 && customerNumber2 > 0)
 				stmt.setLong(i++, customerNumber1);
-			if(customerNumber2 > 0)
+			if(customerNumber1 > 0 && customerNumber2 > 0)
 				stmt.setLong(i++, customerNumber2);
-			if(routeNumber1 > 0)
+			if(routeNumber1 > 0 && routeNumber2 > 0)
 				stmt.setLong(i++, routeNumber1);
-			if(routeNumber2 > 0)
+			if(routeNumber1 > 0 && routeNumber2 > 0)
 				stmt.setLong(i++, routeNumber2);
 			if (sqlWhere != null)
 				doBindVariables(i, stmt, sc);
@@ -2179,8 +2178,8 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 	}
 	
 	/**
-	 * Overwrites compartment, remark and internal cart from the DTO. Both ids are bound as plain
-	 * longs, so 0 is written instead of NULL when unset.
+	 * Overwrites compartment, remark and internal cart from the DTO. An id of 0 (unset) is
+	 * written as NULL.
 	 */
 	@Override
 	public void updateCleanroomBatch(Transaction trans, DTOCleanroomBatch cleanroomBatchDto) throws ServerArchipelException{
@@ -2197,9 +2196,15 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 							+ " CB.CLEANROOMBATCH_ID = ? ";
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
-			stmt.setLong(index++, cleanroomBatchDto.getMachineCompartmentID());
+			if(cleanroomBatchDto.getMachineCompartmentID() == 0)
+				stmt.setNull(index++, java.sql.Types.NUMERIC);
+			else
+				stmt.setLong(index++, cleanroomBatchDto.getMachineCompartmentID());
 			stmt.setString(index++, cleanroomBatchDto.getRemark());
-			stmt.setLong(index++, cleanroomBatchDto.getInternalBatchCardID());
+			if(cleanroomBatchDto.getInternalBatchCardID() == 0)
+				stmt.setNull(index++, java.sql.Types.NUMERIC);
+			else
+				stmt.setLong(index++, cleanroomBatchDto.getInternalBatchCardID());
 			stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
 			stmt.setLong(index++, getSession().getSysUserProfile().getID());
 			stmt.setLong(index++, cleanroomBatchDto.getID());
@@ -3110,7 +3115,7 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 		PreparedStatement stmt = null;
 		try {
 			String sqlStatement = " DELETE FROM DELIVERYVARIATIONS DV "
-				+ " where CB.CLEANROOMBATCH_ID = ?";
+				+ " where DV.CLEANROOMBATCH_ID = ?";
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, cleanroomBatchID);
 			stmt.executeUpdate();
