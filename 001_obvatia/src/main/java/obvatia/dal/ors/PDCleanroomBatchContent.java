@@ -226,7 +226,7 @@ public final class PDCleanroomBatchContent extends PersistenceDelegate<Cleanroom
 					ui.getFinishingMethod().setDescription(rs.getString(index++));
 				}
 				else {
-					index++;
+					index += 2;
 				}
 				cleanroombatchcontent.setUniqueItem(ui);
 				cleanroombatchcontent.setScanningWorkstation(new Workstation(rs.getLong(index++)));
