@@ -140,7 +140,8 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
 	private static String getSQLUpdate ()
 	{
 		return "update uniqueitemspersterilizationrun " + "  set sterilizationrun_id = ?, " + "      uniqueitem_id       = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, "
-				+ " FINISHINGMETHOD_ID = ?, " + "       timestamp           = ?, " + "      systemuser_id       = ?";
+				+ " FINISHINGMETHOD_ID = ?, " + "       timestamp           = ?, " + "      systemuser_id       = ?"
+				+ " where sterilizationrun_id = ? and uniqueitem_id = ?";
 	}
 
 	private static String getSQLDelete ()
@@ -185,10 +186,17 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
 		}
 		else
 		{
-			// For the update path only the timestamp and the user ID are bound, starting at
-			// parameter 1. The timestamp is taken from the server clock, not from the object.
+			// For the update path all seven columns are bound in update order, followed by the run
+			// and unique item of the WHERE clause. The timestamp is taken from the server clock, not from the object.
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getSterilizationRun().getID() );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getUniqueItem().getID() );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getProduct().getID() );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getSizeDefinition().getID() );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getFinishingMethod().getID() );
 			stmt.setTimestamp ( index++, new Timestamp ( System.currentTimeMillis () ) );
 			stmt.setLong ( index++, sysUserID );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getSterilizationRun().getID() );
+			stmt.setLong ( index++, uniqueItemsPerSterilizationRun.getUniqueItem().getID() );
 		}
 		int rows = stmt.executeUpdate ();
 		// An update that touches no rows is reported as NO_DATA_FOUND. For inserts the row count
@@ -335,12 +343,12 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
 			Product product = new Product(productID);
 			SizeDefinition size = new SizeDefinition(sizeID);
 			FinishingMethod fm = new FinishingMethod(fmID);
-			// The duplicate check matches on the primary ID only. An item scanned by its secondary
-			// ID is compared against the same ID string in the primary column.
-			sqlUnique = "select usr.uniqueitem_id from uniqueitemspersterilizationrun usr, uniqueitem u where u.primaryid = ? and u.uniqueitem_id = usr.uniqueitem_id and usr.sterilizationrun_id = ?";
+			// The duplicate check matches on the unique item found above, so an item scanned by its
+			// primary or its secondary ID is detected alike.
+			sqlUnique = "select usr.uniqueitem_id from uniqueitemspersterilizationrun usr where usr.uniqueitem_id = ? and usr.sterilizationrun_id = ?";
 			DbUtils.close( stmt );
 			stmt = con.prepareStatement ( sqlUnique );
-			stmt.setString( 1, IDCode );
+			stmt.setLong( 1, id );
 			stmt.setLong( 2, sr.getID() );
 			rs = stmt.executeQuery ();
 			if( rs.next() )
