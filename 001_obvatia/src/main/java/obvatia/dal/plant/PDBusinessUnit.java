@@ -1758,7 +1758,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
           // The OR filter adds a second placeholder; it must be appended before ORDER BY so the
           // clause stays valid.
           if (checkForOR){
-              sqlStatement += " and B.ORSERVICINGBU = ?";
+              sqlStatement += " and B.ORSERVICINGBU = ? ";
           }
 
           // The leading space of the earlier fragments is missing here, so the text before must
@@ -2953,8 +2953,10 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
       trans.getSysUserID();
       java.sql.Connection con = trans.getConnection();
 
-      String sqlStatement = "select distinct b.* from businessunitactivities ba, businessunit b " +
+      String sqlStatement = "select distinct b.businessunit_id, b.code, b.description, b.plant_id, p.code, p.name " +
+          "from businessunitactivities ba, businessunit b, plant p " +
           "where ba.invoicedbybusinessunit_id = b.businessunit_id " +
+          "and b.plant_id = p.plant_id " +
           "and b.plant_id = ?";
       stmt = con.prepareStatement(sqlStatement);
       stmt.setLong(1, plantID);
