@@ -386,7 +386,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 			if (laundryProductID > 0) {
 				stmt.setLong(index++, laundryProductID);
 			}
-			if (laundryProductSizeID > 0) {
+			if (laundryProductID > 0 && laundryProductSizeID > 0) {
 				stmt.setLong(index++, laundryProductSizeID);
 			}
 			if (onlyActive) {
@@ -757,7 +757,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 																						 boolean checkDate,
 																						 boolean forExternalSuppliers) throws ServerArchipelException {
 		return getAllAggSupplierProductsForProductSize(trans, productID, sizeDefinitionID, 
-				referenceDate, checkDate, false, -1);
+				referenceDate, checkDate, forExternalSuppliers, -1);
 	}
 	
 	public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(Transaction trans,
