@@ -241,9 +241,10 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
                 color.setIsForText(rs.getString(index++).equals("Y"));
                 color.setIsForBorder(rs.getString(index++).equals("Y"));
                 color.setIsEmbroideryColor(rs.getString(index++).equals("Y"));
-                // A NULL country_id column reads back as 0 here, not as the -1 that createOrStore
+                // A NULL country_id column is turned into the -1 that createOrStore
                 // treats as "no country".
-                color.setCountryId(rs.getLong(index++));
+                long countryId = rs.getLong(index++);
+                color.setCountryId(rs.wasNull() ? -1L : countryId);
                 color.setIsOnlyAvailableForBUs(rs.getString(index++).equals("Y"));
                 color.setUseForResidentialServices(rs.getByte(index++));
                                 
