@@ -315,7 +315,7 @@ public class PDPackContents extends PDPOSequence<PackContents> implements IPDPac
         stmt.setLong(index++, pc.getFinishingMethod().getID());
         stmt.setString(index++, pc.isUniquelyCoded() ? "Y" : "N");
         stmt.setDate(index++, pc.getDateActive());
-        stmt.setDate(index++, pc.getDateInactive());
+        stmt.setDate(index++, pc.getDateInactive() != null ? pc.getDateInactive() : ABSUtil.getABSMaxDate());
         stmt.setByte(index++, pc.getAllowPackContents());
         if (pc.getRowNumber() > 0) {
             stmt.setInt(index++, pc.getRowNumber());
@@ -535,9 +535,9 @@ public class PDPackContents extends PDPOSequence<PackContents> implements IPDPac
                 if (upc.getProduct().getPackType() == 1 || upc.getProduct().getPackType() == 2) {
                     ArrayList innerPacks = getAggregateContent(trans, upc.getProduct().getID());
                     if (innerPacks == null || innerPacks.size() == 0) {
-                        // An inner pack without contents ends the whole method here, so later
-                        // outer contents are not processed.
-                        return;
+                        // An inner pack without contents adds nothing here; later outer contents
+                        // are still processed.
+                        continue;
                     }
                     it2 = innerPacks.iterator();
                     while (it2.hasNext()) {
@@ -1121,7 +1121,7 @@ public class PDPackContents extends PDPOSequence<PackContents> implements IPDPac
                     + "          from PRODUCT_DESC\n"
                     + "         where PRODUCT_DESC.PRODUCT_ID = PR.PRODUCT_ID\n"
                     + "           and LANGUAGE_ID = ?) PRDESC,\n"
-                    + "       NVL(NULLIF(NVL(count(UIP.PRODUCT_ID), sum(UOPC.QTYNONUNIQUE)), 0), sum(PC.AMOUNT)) AMOUNT,\n"
+                    + "       NVL(NULLIF(NVL(NULLIF(count(UIP.PRODUCT_ID), 0), sum(UOPC.QTYNONUNIQUE)), 0), sum(PC.AMOUNT)) AMOUNT,\n"
                     + "       PR.LOTNUMBERREQUIRED,\n"
                     + "       PR.PACKTYPE,\n"
                     + "       PR.ACTIVE\n"
@@ -1508,7 +1508,7 @@ public class PDPackContents extends PDPOSequence<PackContents> implements IPDPac
                     + " SD.SIZEDEFINITION_ID,"
                     + " SD.CODE,"
                     + getCFsDescriptionSubSelect("SD.SIZEDEFINITION_ID", "SIZEDEFINITION") + " SIZEDESC, "
-                    + " NVL(NULLIF(NVL(count(UIP.PRODUCT_ID), UOPC.QTYNONUNIQUE), 0),PC.AMOUNT) AMOUNT,"
+                    + " NVL(NULLIF(NVL(NULLIF(count(UIP.PRODUCT_ID), 0), UOPC.QTYNONUNIQUE), 0),PC.AMOUNT) AMOUNT,"
                     + " PC.REMARK,"
                     + " PC.UNIQUELYCODED,"
                     + " FM.FINISHINGMETHOD_ID, "
