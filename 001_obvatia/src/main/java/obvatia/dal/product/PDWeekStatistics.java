@@ -451,6 +451,7 @@ public class PDWeekStatistics extends PersistenceDelegate<WeekStatistics> implem
             "     and ws1.invoicelinetype_id = ws.invoicelinetype_id " +
             "     and nvl(ws1.SIZEDEFINITION_LINK_ID, -1) = nvl(ws.SIZEDEFINITION_LINK_ID, -1) " +
             "     and nvl(ws1.FINISHINGMETHOD_ID, -1) = nvl(ws.FINISHINGMETHOD_ID, -1) " +
+            "     and nvl(ws1.weighingcategory_id, -1) = nvl(wc.weighingcategory_id, -1) " +
             "     and nvl(p1.productgroup_id, -1) = nvl(p.productgroup_id, -1)) ";
     }
 
