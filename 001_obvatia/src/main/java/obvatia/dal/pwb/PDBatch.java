@@ -70,6 +70,7 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
   protected void actionsBeforeRemovePO( final Transaction trans, final long id ) throws ServerArchipelException
   {
     final Batch batch = new Batch( id );
+    loadInfo( trans, batch );
     if ( batch.getBulkMasterBatch( ) != null && batch.getBulkMasterBatch( ).getID( ) != id )
     {
       this.remove( trans, batch.getBulkMasterBatch( ).getID( ) );
@@ -109,8 +110,8 @@ public final class PDBatch extends PersistenceDelegate<Batch> implements IPDBatc
       {
         // -> special case
         sqlWhere =
-          ( sqlWhere == null ? "" : sqlWhere ) +
-          " AND (" +
+          ( sqlWhere == null ? "" : sqlWhere + " AND " ) +
+          "(" +
           "(A.STATUS = ?"
           + " AND NVL(A.CUSTOMER_LINK_ID, ?) = ?)\n" +
           "       OR\n" +
