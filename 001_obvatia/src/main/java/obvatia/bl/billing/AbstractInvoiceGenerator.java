@@ -4494,11 +4494,11 @@ public class AbstractInvoiceGenerator extends MethodObject {
         String noOfDays = "";
         int differenceOfDays = 0;
         if(paymentTermsDescription.contains("INVOICEDATE+")){
-            noOfDays = paymentTermsDescription.substring(paymentTermsDescription.indexOf("+") + 1);
+            noOfDays = paymentTermsDescription.substring(paymentTermsDescription.indexOf("INVOICEDATE+") + "INVOICEDATE+".length());
             noOfDays = noOfDays.substring(0, noOfDays.indexOf("]"));
             differenceOfDays = Integer.parseInt(noOfDays);
-            // The day count is read from the first "+" in the whole text, so this assumes no
-            // earlier "+"; a non-numeric or missing "]" throws. E.g. "[INVOICEDATE+30]" with
+            // The day count is read right after "INVOICEDATE+", so an earlier "+" is not used;
+            // a non-numeric or missing "]" throws. E.g. "[INVOICEDATE+30]" with
             // invoice date 2024-01-01 becomes the date 30 days later followed by "(2024-01-01 +
             // 30)".
             paymentTermsDescription = paymentTermsDescription.replace("[INVOICEDATE+"+ noOfDays +"]",String.valueOf(ABSUtil.getDatePlusDays(ih.getInvoiceDate(), differenceOfDays)+" ("+ih.getInvoiceDate()+" + " + noOfDays+")"));
