@@ -86,6 +86,26 @@ class BillingRulesTest {
 		}
 	}
 
+	/** Payment terms whose text has a "+" before its "[INVOICEDATE+14]": the invoice shows the date 14 days after its date. */
+	@Test
+	void paymentTermsWithAPlusBeforeTheInvoiceDateOffsetAreFilledIn() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 62041;
+		long noteID = DeliveryNoteInvoiceTest.deliveredNote(proxy, id, Date.valueOf("2026-12-10"));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PAYMENTTERMS_DESC (PAYMENTTERMS_ID, LANGUAGE_ID, DESCRIPTION) values (" + id + ", 1, '2% + net by [INVOICEDATE+14]')");
+		}
+		ArrayList notes = new ArrayList();
+		notes.add(proxy.getDeliveryMgr().getPackingNote(noteID));
+		assertTrue(proxy.getBillingMgr().generateDirectEUInvoicesForDeliveryNotes(null, true, new BusinessUnit(1, "BU01"), notes,
+				ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), "GenerateInvoicesDeliveryNotes", 0, -1L));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select PAYMENTTERMSDESCRIPTION from INVOICEHEADER where DELTOCUSTOMER_LINK_ID = " + id)) {
+			assertTrue(rs.next());
+			assertEquals("2% + net by 2026-12-28 (2026-12-14 + 14)", rs.getString(1));
+		}
+	}
+
 	/**
 	 * With the total invoice amount rounded in whole units (setting ROUNDTOTALINVOICEAMNT 3, as the
 	 * tax and special charge lines then are): 40 napkins at 0.3333 are to pay 13, 0.33 rounded off.
