@@ -42,7 +42,7 @@ public class InterfaceSoilScan extends MethodObject
 	public void importSoilScan() throws ServerArchipelException
 	{
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
-				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "_Ok", 0, plantProcess.getAbsLogProcessJob().getID(),
+				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "_Ok", 0, plantProcess.getAbsLogProcessJob() != null ? plantProcess.getAbsLogProcessJob().getID() : -1,
 				ScheduledProcessLogFile.getSettingLogDestination(plantProcess.getPlant()));
 		String folderName = AppServer.getInstance().getStringSettingValue(plantProcess.getPlant(), "SOILSCANIMPORTDIR");
 		File folder = folderName == null ? null : new File(folderName);

@@ -70,7 +70,7 @@ public class InternalValueCalculationProcess extends MethodObject
 		processed = 0;
 		failed = 0;
 		ScheduledProcessLogFile log = new ScheduledProcessLogFile(plantProcess.getProcess().getLogFileName(),
-				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "_Ok", 0, plantProcess.getAbsLogProcessJob().getID(),
+				ABSUtil.getTimestampToString(plantProcess.getLastRun()), "_Ok", 0, plantProcess.getAbsLogProcessJob() != null ? plantProcess.getAbsLogProcessJob().getID() : -1,
 				ScheduledProcessLogFile.getSettingLogDestination(plantProcess.getPlant()));
 		ByteArrayOutputStream lines = new ByteArrayOutputStream();
 		OutputStreamWriter logProcessing = new OutputStreamWriter(lines, StandardCharsets.UTF_8);

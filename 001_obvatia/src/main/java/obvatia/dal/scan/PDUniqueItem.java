@@ -16212,7 +16212,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 				ExceptionHandlerServer.handleWithLogOnly(ex, "Error getting system setting LOGDESTINATION");
 				systemSettingEnableLogging = -1;
 			}
-			logOk = new ScheduledProcessLogFile(plantprocess.getProcess().getLogFileName(), ABSUtil.getTimestampToString(plantprocess.getLastRun()), "_Ok", 0, plantprocess.getAbsLogProcessJob().getID(), systemSettingEnableLogging);
+			logOk = new ScheduledProcessLogFile(plantprocess.getProcess().getLogFileName(), ABSUtil.getTimestampToString(plantprocess.getLastRun()), "_Ok", 0, plantprocess.getAbsLogProcessJob() != null ? plantprocess.getAbsLogProcessJob().getID() : -1, systemSettingEnableLogging);
 
 
 			logOk.addMessageLine("");
