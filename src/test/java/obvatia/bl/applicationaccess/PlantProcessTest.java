@@ -43,6 +43,13 @@ class PlantProcessTest {
 		assertNull(task.getException());
 	}
 
+	/** The plant logs nowhere (LOGDESTINATION -1, as seeded), so the run has no log job: the revenue growth (87) still completes. */
+	@Test
+	void theRevenueGrowthRunsWithoutALogJob() throws Exception {
+		RunningServer.admin();
+		run(87);
+	}
+
 	/**
 	 * A ward delivered in bundles of five has a finalized note for tomorrow with a line of towels; three more towels
 	 * and three sheets wait to be added to it, and one towel for the day after, which has no note. Process 122 adds
