@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,5 +88,30 @@ class MenuTest {
 		assertTrue(mgr.getDialogByCode("MaintainClientDeliveryNote") == null, "client delivery notes have no menu row");
 		// put-up documents are generated for the routes chosen on the route status control: no menu row of their own
 		assertTrue(!mgr.isDialogDefinedForUserGroup("GeneratePutUpDocuments"));
+	}
+
+	private static int menuGroups(ArrayList<Menu> menus) {
+		int groups = 0;
+		for (Menu menu : menus)
+			groups += menu.getMenuGroups() == null ? 0 : menu.getMenuGroups().size();
+		return groups;
+	}
+
+	/** A rights row of the users' group that keeps a menu group visible leaves that group in the group's menu tree. */
+	@Test
+	void aMenuGroupMarkedVisibleStaysInTheTree() throws Exception {
+		IApplicationAccessMgr mgr = RunningServer.admin().getApplicationAccessMgr();
+		int groups = menuGroups(mgr.getMenuTreeForUserGroup(1, 1));
+		assertTrue(groups > 0);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into MENUGROUPSPERUSERGROUP (USERGROUP_ID, MENUGROUP_ID, VISIBLE, SYSTEMUSER_ID, TIMESTAMP) "
+					+ "select 1, min(MENUGROUP_ID), 'Y', 1, CURRENT_TIMESTAMP from MENUGROUP where MENU_ID = 1");
+			try {
+				assertEquals(groups, menuGroups(mgr.getMenuTreeForUserGroup(1, 1)));
+			} finally {
+				st.execute("delete from MENUGROUPSPERUSERGROUP where USERGROUP_ID = 1 and VISIBLE = 'Y' "
+						+ "and MENUGROUP_ID = (select min(MENUGROUP_ID) from MENUGROUP where MENU_ID = 1)");
+			}
+		}
 	}
 }
