@@ -3202,7 +3202,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                     int amountS = dvSoilCount.getAmount();
                     long idDelS = this.pdDeliveryVariations.getUnique(trans, dvSoilCount);
                     dvSoilCount.setID(idDelS);
-                    int newDvSoilCountAmount = dvSoilCount.getAmount() + amountS;
+                    DeliveryVariations storedDv = new DeliveryVariations(idDelS);
+                    this.pdDeliveryVariations.loadInfo(trans, storedDv);
+                    int newDvSoilCountAmount = storedDv.getAmount() + amountS;
                     dvSoilCount.setAmount(newDvSoilCountAmount);
                     // An old plant department ID of 0 is taken to mean none is stored, so the
                     // field is cleared rather than pointing at a department with ID 0.
@@ -3251,7 +3253,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                     } else {
                         dvSoilCount.setOldPlantDepartment(new PlantDepartment(oldPlantDepID));
                     }
-                    dvSoilCount.setAmount(dvSoilCount.getAmount() + amountR);
+                    DeliveryVariations storedDv = new DeliveryVariations(id);
+                    this.pdDeliveryVariations.loadInfo(trans, storedDv);
+                    dvSoilCount.setAmount(storedDv.getAmount() + amountR);
                     this.pdDeliveryVariations.store(trans, dvSoilCount);
                 }
             }
@@ -3275,7 +3279,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                     } else {
                         dvSoilCount.setOldPlantDepartment(new PlantDepartment(oldPlantDepID));
                     }
-                    dvSoilCount.setAmount(dvSoilCount.getAmount() + amountR);
+                    DeliveryVariations storedDv = new DeliveryVariations(id);
+                    this.pdDeliveryVariations.loadInfo(trans, storedDv);
+                    dvSoilCount.setAmount(storedDv.getAmount() + amountR);
                     this.pdDeliveryVariations.store(trans, dvSoilCount);
                 }
             }
@@ -3297,7 +3303,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                     int amountR = dvReplacement.getAmount();
                     long idDelR = this.pdDeliveryVariations.getUnique(trans, dvReplacement);
                     dvReplacement.setID(idDelR);
-                    dvReplacement.setAmount(dvReplacement.getAmount() + amountR);
+                    DeliveryVariations storedDv = new DeliveryVariations(idDelR);
+                    this.pdDeliveryVariations.loadInfo(trans, storedDv);
+                    dvReplacement.setAmount(storedDv.getAmount() + amountR);
                     this.pdDeliveryVariations.store(trans, dvReplacement);
                 }
             }
@@ -3316,7 +3324,9 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
                     int amountR = dvReplacement.getAmount();
                     long idDelR = this.pdDeliveryVariations.getUnique(trans, dvReplacement);
                     dvReplacement.setID(idDelR);
-                    dvReplacement.setAmount(dvReplacement.getAmount() + amountR);
+                    DeliveryVariations storedDv = new DeliveryVariations(idDelR);
+                    this.pdDeliveryVariations.loadInfo(trans, storedDv);
+                    dvReplacement.setAmount(storedDv.getAmount() + amountR);
                     this.pdDeliveryVariations.store(trans, dvReplacement);
                 }
             }
