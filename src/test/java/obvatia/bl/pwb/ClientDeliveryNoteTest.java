@@ -137,4 +137,28 @@ class ClientDeliveryNoteTest {
 		assertEquals(1, notes.size());
 		assertEquals(customerID, notes.get(0).getCustomer().getID());
 	}
+
+	/** The weighing of a client delivery note (no weighing category) is stored on the note. */
+	@Test
+	void theWeighingOfAClientDeliveryNoteIsStored() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		masterData();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into BATCH (BATCH_ID, BATCHNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, BATCHCOLOR_ID, BATCHDATE, YEAR, WEEK, STATUS, EXTRAHANDLING) "
+					+ "values (17602, 17602, 1, " + customerID + ", 17601, DATE '2026-12-07', 2026, 50, 1, 'N')");
+			st.execute("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, CUSTOMER_LINK_ID, CLIENT_LINK_ID, "
+					+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NAME, CREATIONDATE, DELIVERYDATE, STATUS) "
+					+ "values (17602, 17602, 17602, " + customerID + ", 17601, 1, 1, 'Visser', CURRENT_DATE, CURRENT_DATE + 1, 1)");
+		}
+
+		proxy.getPWBMgr().updateClientDeliveryNote(17602, -1, 12.5, 2.5, 1, "17602", null);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			ResultSet rs = st.executeQuery("select GROSSWEIGHT, TAREWEIGHT, WEIGHINGSEQUENCENUMBER from CLIENTDELIVERYNOTE where CLIENTDELIVERYNOTE_ID = 17602");
+			assertTrue(rs.next());
+			assertEquals(12.5, rs.getDouble(1), 0.001);
+			assertEquals(2.5, rs.getDouble(2), 0.001);
+			assertEquals("17602", rs.getString(3));
+		}
+	}
 }
