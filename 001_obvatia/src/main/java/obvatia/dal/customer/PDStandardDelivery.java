@@ -2203,7 +2203,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
           "                     and ? between ws.temporarystopstartweek and ws.temporarystopendweek) " +
           "               or " +
           "               (ws.temporarystopstartweek > ws.temporarystopendweek " +
-          "                     and (? > ws.temporarystopstartweek or ? < ws.temporarystopendweek)))) " +
+          "                     and (? >= ws.temporarystopstartweek or ? <= ws.temporarystopendweek)))) " +
           "   and not exists " +
           "       (select 1 " +
           "          from temporarydeliverystop yws " +

@@ -3129,7 +3129,7 @@ import obvatia.bl.customer.Department;
                     + "                  ((ws.temporarystopstartweek <= ws.temporarystopendweek and "
                     + "                   ? between ws.temporarystopstartweek and ws.temporarystopendweek) or "
                     + "                  (ws.temporarystopstartweek > ws.temporarystopendweek and "
-                    + "                   (? > ws.temporarystopstartweek or ? < ws.temporarystopendweek)))) "
+                    + "                   (? >= ws.temporarystopstartweek or ? <= ws.temporarystopendweek)))) "
                     // temporary stops spanning year boundaries
                     + "and not exists (select 1 from temporarydeliverystop yws "
                     + "            where yws.standarddeliveryline_id = SDL.standarddeliveryline_id and "

@@ -818,7 +818,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
  				            "                  ((ws.temporarystopstartweek <= ws.temporarystopendweek and " +
                     "                   ? between ws.temporarystopstartweek and ws.temporarystopendweek) or " +
                     "                  (ws.temporarystopstartweek > ws.temporarystopendweek and " +
-                    "                   (? > ws.temporarystopstartweek or ? < ws.temporarystopendweek)))) ";
+                    "                   (? >= ws.temporarystopstartweek or ? <= ws.temporarystopendweek)))) ";
 
         // This adds two date parameters after the eleven weekly ones. The binding below adds them
         // in the same order.
