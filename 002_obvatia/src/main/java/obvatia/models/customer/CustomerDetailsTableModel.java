@@ -681,7 +681,7 @@ public class CustomerDetailsTableModel extends ABSDefaultTableModel {
         case 210:
             return Double.valueOf(c.getInternalCalcPercentageCog());
         case 211:
-            return display(c.getDTOInvoiceFrequency());
+            return c.getInvoiceFrequency() == null ? null : Long.valueOf(c.getInvoiceFrequency().getInvoiceFrequencyNumber());
         case 212:
             return Double.valueOf(c.getBonus());
         case 213:
