@@ -3,6 +3,8 @@ package obvatia.bl.customer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +106,27 @@ class DashboardTest {
 		assertEquals(1, found.size());
 		assertEquals("Dashboard Klinik", ((Customer) found.get(0)).getName());
 		assertTrue(RunningServer.admin().getCustomerMgr().getCustomerDetailsDataContainer(find("customernumber", "28599")).isEmpty());
+	}
+
+	/** The customer overview's invoice frequency number column (211) shows the frequency's number, not its key. */
+	@Test
+	void invoiceFrequencyNumberColumnShowsTheNumber() throws Exception {
+		long inn = addCustomer(28503, "Frequency Inn", "Hafenweg 1");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into INVOICEFREQUENCY (INVOICEFREQUENCY_ID, INVOICEFREQUENCYNUMBER, FACTORYDESCRIPTION, CUSTLANGUAGEDESCRIPTION, WEEKLY, MONTHLY, "
+					+ "PRICEFREQUENCYNUMBER, SYSTEMUSER_ID, TIMESTAMP) values (28503, 120, 'Quarterly', 'Quarterly', 'N', 'Y', 120, 1, CURRENT_TIMESTAMP)");
+			st.execute("update CUSTOMER set INVOICEFREQUENCY_ID = 28503 where CUSTOMER_ID = " + inn);
+		}
+		SelectionCriteria sc = find("searchname", "FREQUENCY INN");
+		sc.removeCondition(sc.getConditionForField("RowHelperForDashBoard"));
+		ArrayList<Integer> columns = new ArrayList<Integer>();
+		columns.add(0);
+		columns.add(211);
+		sc.setVisibleColumns(columns);
+		ArrayList found = RunningServer.admin().getCustomerMgr().getCustomerDetailsDataContainer(sc);
+		assertEquals(1, found.size());
+		CustomerDetailsTableModel model = new CustomerDetailsTableModel();
+		model.setDataArray(found);
+		assertEquals(Long.valueOf(120), ((List) model.getObjectAt(0)).get(211));
 	}
 }
