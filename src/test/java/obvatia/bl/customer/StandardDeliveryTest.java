@@ -472,4 +472,27 @@ class StandardDeliveryTest {
 		assertEquals("SD11518", tab.getTableModel().getValueAt(0, 0));
 		assertEquals("*", tab.getTableModel().getValueAt(0, 1));
 	}
+
+	/** A temporary stop over the year end (week 50 to week 3) stops the standard amount in its first week too, as a stop within one year does. */
+	@Test
+	void aStopOverTheYearEndStopsItsFirstWeek() throws Exception {
+		Date firstWeek = Date.valueOf("2026-12-09");
+		Date weekBefore = Date.valueOf("2026-12-02");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE) values (11520, " + customerID + ", 20, 'Ward T', 'Y')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+					+ "values (11520, 11520, 11511, 11511, 20, 'Ward T', 'Y')");
+			st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID) values (11520, 11520, 1, " + transportArticle + ")");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "values (11520, 11520, 11511, " + sizeStar + ", " + folded + ")");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (11520, 11520, 11520, DATE '2026-01-01', DATE '2999-12-31')");
+			st.execute("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (11520, " + ABSUtil.getABSDayOfWeek(firstWeek) + ", 12)");
+			st.execute("insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPENDWEEK) "
+					+ "values (11520, 11520, " + ABSUtil.getWeekNumber(firstWeek) + ", 3)");
+		}
+		ProxyAppServer proxy = RunningServer.admin();
+		assertEquals(12, proxy.getDeliveryMgr().getStandardDeliveryProductAmountSum(-1, 11520, -1, -1, ABSUtil.fromDateToLong(weekBefore)));
+		assertEquals(0, proxy.getDeliveryMgr().getStandardDeliveryProductAmountSum(-1, 11520, -1, -1, ABSUtil.fromDateToLong(firstWeek)));
+	}
 }
