@@ -5171,7 +5171,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 							+ ((price && invoiceFrequencyNumber != -999)?" and CRP.INVOICEFREQUENCYNUMBER = ? ":" ");
 					if (searchPriorTo)
 						sqlStatement += "and CRP.STARTDATE "+(exactMatchStartDate?"=":"<=")+" ? ";
-					if( plpc.getID() > 0 )sqlStatement += " and PLPC.PRODUCTLISTPERCUSTOMER_ID = ?";
+					if( plpc.getID() > 0 )sqlStatement += " and PLPC.PRODUCTLISTPERCUSTOMER_ID = ? ";
 				}
 				// Column 7 is the literal branch number (1 exact, 2 special size, 3 special
 				// finishing method, 4 both special), so exact matches sort first and start date
