@@ -131,6 +131,20 @@ class RouteControlTest {
 		assertEquals(1, shown.getNoOfBagsProcessed());
 	}
 
+	/** A route control read by its route and driving date keeps its own packing day. */
+	@Test
+	void aRouteControlKeepsItsPackingDay() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (54401, 72, 'Hillside', 1, 4, 'Y')");
+			st.execute("insert into ROUTECONTROL (ROUTECONTROL_ID, ROUTE_ID, PLANT_ID, DRIVINGDATE, ORIGINALDRIVINGDATE, PACKINGDAY_ID) "
+					+ "values (54401, 54401, 1, DATE '2026-12-17', DATE '2026-12-17', 3)");
+		}
+		RouteControl rc = (RouteControl) proxy.getBillingMgr().getRouteControlForRouteAndDate(54401, ABSUtil.fromDateToLong(Date.valueOf("2026-12-17")));
+		assertNotNull(rc);
+		assertEquals(3, rc.getPackingDay().getID());
+	}
+
 	/** The route status control shows its tool bar (Add opens AvailableRoutesStatusControl) below its process buttons. */
 	@Test
 	void theRouteStatusControlOffersAdd() throws Exception {
