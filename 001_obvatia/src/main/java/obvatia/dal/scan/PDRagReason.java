@@ -457,9 +457,8 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 	}
 
 	/**
-	 * If the default reason is about to be removed, the flag moves to the first reason returned by
-	 * an unfiltered collection, which may still include the row being removed since it is not
-	 * deleted yet.
+	 * If the default reason is about to be removed, the flag moves to the first other reason
+	 * returned by the collection.
 	 */
 	protected void actionsBeforeRemovePO(Transaction trans, long id)
 			throws ServerArchipelException {
@@ -469,7 +468,9 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 		if (!rag.isDefaultReasonUndoReceivePO())
 			return;
 		
-		ArrayList rest = getCollection(trans, null);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("id", 2, Long.valueOf(id), 9);
+		ArrayList rest = getCollection(trans, sc);
 		if (rest == null || rest.size() == 0)
 			return;
 
