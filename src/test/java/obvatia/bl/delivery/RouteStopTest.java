@@ -61,6 +61,56 @@ class RouteStopTest {
 		assertEquals(Date.valueOf("2026-12-13"), old.getInactiveDate());
 	}
 
+	/**
+	 * A stop of a customer allowing automatic sales ends: its standard delivery line, delivering on the route's driving
+	 * day and another day, ends the day before a copy without the driving day starts.
+	 */
+	@Test
+	void aStopEndsTheStandardDeliveriesOfItsDrivingDay() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long productID = DeliveryVariationTest.distributionPointWithProduct(proxy, 54901);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DELIVERYSCHEME (DELIVERYSCHEME_ID, CODE, FREQUENCY, OFFSETWEEK) values (54901, 'W54901', 1, 0)");
+			route(st, 54901, 63);
+			st.execute("update ROUTE set DELIVERYSCHEME_ID = 54901 where ROUTE_ID = 54901");
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, SERVICEMINUTES, "
+					+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) "
+					+ "values (54901, 54901, 54901, 54901, 54901, 1, 1, 5, DATE '2026-01-01', DATE '2026-12-13', DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) "
+					+ "values (54901, 54901, " + productID + ", 54901, 1)");
+			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, PRODUCTLISTPERCUSTOMER_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (54901, 54901, 54901, 54901, DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT, PREVIOUSAMOUNT) values (54901, 1, 10, 0)");
+			st.execute("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT, PREVIOUSAMOUNT) values (54901, 3, 10, 0)");
+		}
+		RouteStop stop = new RouteStop(54901);
+		Route route = new Route(54901);
+		obvatia.bl.customer.Day monday = new obvatia.bl.customer.Day(1);
+		monday.setDayNumber((byte) 1);
+		route.setDrivingDay(monday);
+		stop.setRoute(route);
+		stop.setActiveDate(Date.valueOf("2026-12-14"));
+		stop.setInactiveDate(Date.valueOf("2026-12-13"));
+		proxy.getDeliveryMgr().endStandardDeliveries(stop);
+
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("select DATEACTIVE, DATEINACTIVE, STANDARDDELIVERYLINE_ID from STANDARDDELIVERYLINE "
+						+ "where PRODUCTLISTPERDISTRIBPOINT_ID = 54901 order by DATEACTIVE")) {
+			assertTrue(rs.next());
+			assertEquals(Date.valueOf("2026-12-13"), rs.getDate(2));
+			assertTrue(rs.next());
+			assertEquals(Date.valueOf("2026-12-14"), rs.getDate(1));
+			assertEquals(Date.valueOf("2099-12-31"), rs.getDate(2));
+			long copy = rs.getLong(3);
+			try (Statement st2 = con.createStatement();
+					java.sql.ResultSet days = st2.executeQuery("select DAY_ID from STANDARDDELIVERYAMOUNT where STANDARDDELIVERYLINE_ID = " + copy)) {
+				assertTrue(days.next());
+				assertEquals(3, days.getInt(1));
+				assertFalse(days.next());
+			}
+		}
+	}
+
 	@Test
 	void theStopsOfARouteAreChangedAndAddedTogether() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();
