@@ -182,10 +182,10 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
             pdStockRoomServicingBU.storeAll(trans, parentID, stockrooms);
+            trans.commit();
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);
         } finally {
-            trans.commit();
             if (trans != null) {
                 TransactionManager.getInstance().releaseTransaction(trans);
             }
@@ -1969,12 +1969,10 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdStockRoomLocation.canDeleteStockRoomLocation(trans, stockRoomLocationID);
-		} finally {
-			// Commit runs in finally, so it is attempted even when the lookup throws. If
-			// getTransaction itself failed, trans is still null here and this line throws a
-			// NullPointerException that replaces the original exception.
+			final int result = pdStockRoomLocation.canDeleteStockRoomLocation(trans, stockRoomLocationID);
 			trans.commit();
+			return result;
+		} finally {
 			TransactionManager.getInstance().releaseTransaction(trans);			
 		}
 	}
@@ -2977,11 +2975,11 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			pdStockRoomLocation.disconnectProductsFromLocation(trans, stockRoomLocationID);
+			trans.commit();
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle (ex);
 		}
 		finally{
-			trans.commit();
 			if (trans != null) TransactionManager.getInstance().releaseTransaction(trans);
 		}					
 	}
