@@ -358,4 +358,55 @@ class PickListTest {
 		assertEquals(reserved, value("select QTYNONUNIQUERESERVED from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION));
 		assertEquals(-1, value("select WORKORDERLINE_ID from WORKORDERLINERESERVATION where WORKORDERLINE_ID = " + line.getID()));
 	}
+
+	/**
+	 * PickListStatusControlTable's Complete picking of a line of stock with modifications, picking confirmed without a
+	 * scan (CONFIRMPICKNOSCAN 1): the location's stock with modifications goes down by the two picked, its unique stock
+	 * stays.
+	 */
+	@Test
+	void aLineWithModificationsPickedWithoutAScanLowersThatStock() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		WorkOrder wo = approvedOrder(proxy, 20506);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKRESERVATIONPERGRADE_ID = " + RESERVATION);
+			st.execute("update STOCKQUANTITY set QTYNONUNIQUE = QTYNONUNIQUE + 2 where STOCKQUANTITY_ID = 20501");
+			st.execute("insert into SUPPLIER (SUPPLIER_ID, NAME, SUPPLIERNUMBER, SUPPLIERTYPE, CURRENCY_ID, DATEACTIVE, DATEINACTIVE) select 28002, 'Shirt Mill', 28002, 0, 1000, "
+					+ "DATE '2000-01-01', DATE '2999-12-31' from DUAL where not exists (select 1 from SUPPLIER where SUPPLIER_ID = 28002)");
+			st.execute("update PRODUCT set SUPPLIER_ID = 28002 where SUPPLIER_ID is null and PRODUCT_ID = " + shirtID);
+			st.execute("update LOCATIONTYPE set PICKINGLOCATION = 'Y' where LOCATIONTYPE_ID = 20501");
+		}
+		obvatia.bl.applicationaccess.SystemSetting reason = (obvatia.bl.applicationaccess.SystemSetting) proxy.getConfigurationMgr()
+				.getAllSystemSettings(1, null, "REASONCODEFORPICKING", false).get(0);
+		if (reason.getValue() == null) {
+			reason.setValue("N20506");
+			proxy.getConfigurationMgr().genericUpdate(reason);
+			proxy.getAppServerMgr().updateSystemSettingsList(reason);
+		}
+		obvatia.bl.applicationaccess.SystemSetting noScan = (obvatia.bl.applicationaccess.SystemSetting) proxy.getConfigurationMgr()
+				.getAllSystemSettings(1, null, "CONFIRMPICKNOSCAN", false).get(0);
+		noScan.setValue("1");
+		proxy.getConfigurationMgr().genericUpdate(noScan);
+		proxy.getAppServerMgr().updateSystemSettingsList(noScan);
+		try {
+			ArrayList orders = new ArrayList();
+			orders.add(wo);
+			proxy.getGarmentMgr().determineAvailability(new CallbackObject("20506"), orders, "WorkOrderStatusControl");
+			proxy.getStockRoomMgr().processWOForPickList(orders);
+			PickList pl = (PickList) proxy.getGarmentMgr().getPickListsForWorkOrder(wo.getID()).get(0);
+			PickListLineLocation location = (PickListLineLocation) proxy.getStockRoomMgr().getPickListLinesItemsFromStock(pl.getID(), false).get(0);
+			try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+				st.execute("update PICKLISTLINE set STOCKTYPE = 3 where PICKLISTLINE_ID = " + location.getPickListLine().getID());
+				st.execute("update STOCKQUANTITY set QTYUNIQUE = 4, QTYUNIQUEWITHMODIFICATIONS = 3 where STOCKQUANTITY_ID = 20501");
+			}
+			proxy.getStockRoomMgr().processCompletePicking(pl.getID(), location.getPickListLine().getID(), location.getQtyPicked(), false);
+			assertEquals(4, value("select QTYUNIQUE from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
+			assertEquals(1, value("select QTYUNIQUEWITHMODIFICATIONS from STOCKQUANTITY where STOCKQUANTITY_ID = 20501"));
+		} finally {
+			noScan = (obvatia.bl.applicationaccess.SystemSetting) proxy.getConfigurationMgr().getAllSystemSettings(1, null, "CONFIRMPICKNOSCAN", false).get(0);
+			noScan.setValue("0");
+			proxy.getConfigurationMgr().genericUpdate(noScan);
+			proxy.getAppServerMgr().updateSystemSettingsList(noScan);
+		}
+	}
 }

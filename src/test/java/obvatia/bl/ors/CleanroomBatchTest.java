@@ -141,4 +141,19 @@ class CleanroomBatchTest {
 			assertEquals(17001, one(st, "select CLOSINGEMPLOYEE_ID from CLEANROOMBATCH where CLEANROOMBATCH_ID = " + batch.getID()));
 		}
 	}
+
+	/** TreatmentBatchControlTable's search with no status ticked: the batches of the business unit in the number range. */
+	@Test
+	void theBatchesAreFoundWithNoStatusTicked() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CLEANROOMBATCH (CLEANROOMBATCH_ID, CLEANROOMBATCHNUMBER, BUSINESSUNIT_ID, BATCHSTATUS, CREATIONDATE, CREATIONUSER_ID, PLANTDEPARTMENT_ID) "
+					+ "values (17101, 17101, 1, 1, CURRENT_TIMESTAMP, 1, 1)");
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("businessUnit", 1, Long.valueOf(1), 9);
+		sc.addCondition("cleanroombatchnumber", 1, Long.valueOf(17101), 9);
+		List<CleanroomBatch> found = RunningServer.admin().getOrsMgr().getAllCleanroomBatches(sc);
+		assertEquals(1, found.size());
+		assertEquals(17101, found.get(0).getID());
+	}
 }
