@@ -487,12 +487,18 @@ class StandardDeliveryTest {
 					+ "values (11520, 11520, 11511, " + sizeStar + ", " + folded + ")");
 			st.execute("insert into STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID, STANDARDDELIVERY_ID, PRODUCTLISTPERDISTRIBPOINT_ID, DATEACTIVE, DATEINACTIVE) "
 					+ "values (11520, 11520, 11520, DATE '2026-01-01', DATE '2999-12-31')");
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (11520, " + customerID + ", 11511, " + sizeStar + ", " + folded + ", DATE '2026-06-01', DATE '2999-12-31')");
+			st.execute("update STANDARDDELIVERYLINE set PRODUCTLISTPERCUSTOMER_ID = 11520 where STANDARDDELIVERYLINE_ID = 11520");
 			st.execute("insert into STANDARDDELIVERYAMOUNT (STANDARDDELIVERYLINE_ID, DAY_ID, AMOUNT) values (11520, " + ABSUtil.getABSDayOfWeek(firstWeek) + ", 12)");
 			st.execute("insert into TEMPORARYDELIVERYSTOP (TEMPORARYDELIVERYSTOP_ID, STANDARDDELIVERYLINE_ID, TEMPORARYSTOPSTARTWEEK, TEMPORARYSTOPENDWEEK) "
 					+ "values (11520, 11520, " + ABSUtil.getWeekNumber(firstWeek) + ", 3)");
+			st.execute("update TEMPORARYDELIVERYSTOP set TEMPSTOPRENTFORWEEK = 'Y' where TEMPORARYDELIVERYSTOP_ID = 11520");
 		}
 		ProxyAppServer proxy = RunningServer.admin();
 		assertEquals(12, proxy.getDeliveryMgr().getStandardDeliveryProductAmountSum(-1, 11520, -1, -1, ABSUtil.fromDateToLong(weekBefore)));
 		assertEquals(0, proxy.getDeliveryMgr().getStandardDeliveryProductAmountSum(-1, 11520, -1, -1, ABSUtil.fromDateToLong(firstWeek)));
+		// the delivery variation screen's warning for a date in the stop (week 1 of the next year)
+		assertTrue(proxy.getDeliveryMgr().existsTemporaryDeliveryStop(ABSUtil.fromDateToLong(Date.valueOf("2027-01-06")), customerID, 11520, 11511, sizeStar, folded));
 	}
 }

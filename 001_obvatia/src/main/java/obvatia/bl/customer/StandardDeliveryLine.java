@@ -506,7 +506,8 @@ public class StandardDeliveryLine extends PersistentObject
 			if (kind == STOP_WEEK && tds.isTempRentStopWeek())
 			{
 				int week = ABSUtil.getWeekNumber(date);
-				if (week >= tds.getTemporaryStopStartWeek() && week <= tds.getTemporaryStopEndWeek())
+				int start = tds.getTemporaryStopStartWeek(), end = tds.getTemporaryStopEndWeek();
+				if (start <= end ? week >= start && week <= end : week >= start || week <= end)
 					return tds;
 			}
 			else if (kind == STOP_YEARWEEK && tds.isTempRentStopYearWeek() && tds.getStartDate() != null)
