@@ -1,6 +1,7 @@
 package obvatia.bl.pwb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -160,5 +161,35 @@ class ClientDeliveryNoteTest {
 			assertEquals(2.5, rs.getDouble(2), 0.001);
 			assertEquals("17602", rs.getString(3));
 		}
+	}
+
+	/**
+	 * Client delivery notes of a resident (North wing) and of a private person of another department are not of the
+	 * same department, though each branch of the check counts one department.
+	 */
+	@Test
+	void notesOfAResidentAndAPrivatePersonOfAnotherDepartmentAreNotOfTheSameDepartment() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		masterData();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION) values (61101, " + customerID + ", 61101, 'South wing')");
+			st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE, COSTCENTER_ID) "
+					+ "values (61101, 61101, 17601, 61101, 'South wing', 'Y', 0)");
+			st.execute("insert into CLIENT (CLIENT_ID, CUSTOMER_ID, CLIENTNUMBER, NAME, FIRSTNAME, SEARCHNAME, ADMINNUMBER, GENDER, DATEACTIVE, DATEINACTIVE, CLIENTTYPE, "
+					+ "ALLOWONETIMECHARGE, ONETIMECHARGED, BUDGETCLIENT) "
+					+ "values (61101, " + customerID + ", 61101, 'Bakker', 'Jan', 'BAKKER', 'B61101', 1, DATE '2030-01-01', DATE '2099-12-31', 2, 0, 0, 0)");
+			st.execute("insert into CLIENT_LINK (CLIENT_LINK_ID, CLIENT_ID, CLIENTNUMBER, CUSTOMER_LINK_ID, NAME) values (61101, 61101, 61101, " + customerID + ", 'Bakker')");
+			st.execute("insert into CLIENTPRIVATEPERSON (CLIENT_ID, DELIVERYPOINT_ID, DISTRIBUTIONPOINT_ID) values (61101, 17601, 61101)");
+			st.execute("insert into BATCH (BATCH_ID, BATCHNUMBER, BUSINESSUNIT_ID, CUSTOMER_LINK_ID, BATCHCOLOR_ID, BATCHDATE, YEAR, WEEK, STATUS, EXTRAHANDLING) "
+					+ "values (61101, 61101, 1, " + customerID + ", 17601, DATE '2026-12-07', 2026, 50, 1, 'N')");
+			st.execute("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, CLIENTDELIVERYNOTENUMBER, BATCH_ID, CUSTOMER_LINK_ID, CLIENT_LINK_ID, "
+					+ "PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, NAME, CREATIONDATE, DELIVERYDATE, STATUS) "
+					+ "values (61101, 61101, 61101, " + customerID + ", 61101, 1, 1, 'Bakker', CURRENT_DATE, CURRENT_DATE + 1, 1)");
+		}
+		ArrayList<Long> notes = new ArrayList<Long>();
+		notes.add(17601L);
+		assertTrue(proxy.getPWBMgr().clientsHaveSameDepartment(notes));
+		notes.add(61101L);
+		assertFalse(proxy.getPWBMgr().clientsHaveSameDepartment(notes));
 	}
 }

@@ -824,12 +824,6 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 			firstIteration = true;
 			boolean validClient;
 			while (rs.next()) {
-				// A second valid client means the answer is not unique, so -1 is returned. Rows
-				// failing the deceased check do not count.
-				if (!firstIteration) {
-					clientNumber = -1;
-					break;
-				}
 				validClient = true;
 				if (onlyResidentsWithNoStops) {
 					Date deceasedDate = rs.getDate(2);
@@ -840,6 +834,12 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 				}
 
 				if (validClient) {
+					// A second valid client means the answer is not unique, so -1 is returned. Rows
+					// failing the deceased check do not count.
+					if (!firstIteration) {
+						clientNumber = -1;
+						break;
+					}
 					clientNumber = rs.getLong(1);
 					firstIteration = false;
 				}
@@ -1093,7 +1093,9 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
             sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
 
          }
-         sqlStatement = sqlStatement.concat(" ORDER BY C.CLIENTNUMBER ");
+         if (!countOnly) {
+            sqlStatement = sqlStatement.concat(" ORDER BY C.CLIENTNUMBER ");
+         }
          stmt = con.prepareStatement(sqlStatement);
          // Only the full select has the language placeholder. The count query starts its
          // parameters directly with the filter values.
@@ -3612,7 +3614,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
                    " where cpp.client_link_id = ?\n" +
                    "   and cpp.deliverypoint_link_id = dp.deliverypoint_id\n" +
                    "   and dip.deliverypoint_id = dp.deliverypoint_id\n" +
-                   "   and dip.costcenter_id = cc.costcenter_id;";
+                   "   and dip.costcenter_id = cc.costcenter_id";
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, clientID);
             stmt.setLong(2, clientID);
@@ -4451,9 +4453,9 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
         ResultSet rs = null;
         DeliveryPoint dp = null;
         try {
-            StringBuilder sqlStatement = new StringBuilder("SELECT SUM(cnt)\n" +
+            StringBuilder sqlStatement = new StringBuilder("SELECT COUNT(DISTINCT(dep_id))\n" +
                     "  FROM (" +
-                    "SELECT COUNT(DISTINCT(de.department_id)) cnt\n" +
+                    "SELECT de.department_id dep_id\n" +
                     "          FROM clientresident     cr,\n" +
                     "               departmentroom     de,\n" +
                     "               distributionpoint  dp,\n" +
@@ -4470,11 +4472,11 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
             sqlStatement.append("-1) ");
 
 
-            // UNION drops duplicate rows, so if both branches report the same count, the outer SUM
-            // sees it only once.
+            // UNION merges the department ids of both branches, and the outer count takes each
+            // distinct department once.
             sqlStatement.append("UNION\n" +
                     "\n" +
-                    "        SELECT COUNT(DISTINCT(dp.department_id)) cnt\n" +
+                    "        SELECT dp.department_id dep_id\n" +
                     "          FROM clientprivateperson cp,\n" +
                     "               distributionpoint   dp,\n" +
                     "               clientdeliverynote  cdn\n" +
@@ -4500,7 +4502,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
             rs = stmt.executeQuery();
             if (rs.next()) {
-                // The sum of distinct department counts from both branches must be exactly 1. Zero
+                // The number of distinct departments over both branches must be exactly 1. Zero
                 // (no matching notes) or 2 and more gives false.
                 return rs.getLong(1) == 1;
             }
