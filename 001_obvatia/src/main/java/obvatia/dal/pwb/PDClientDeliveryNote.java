@@ -1677,16 +1677,17 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
                     cdn.getProcessBU().setCode(rs.getString(index++));
                     cdn.getProcessBU().setDescription(rs.getString(index++));
                 }
-                // When the internal unit's id is null, its code and description columns are not
-                // skipped here. That is harmless only because each later read first reads an id
-                // that is then tested with wasNull; any new column added after this point has to
-                // account for it.
+                // When the internal unit's id is null, its code and description columns are
+                // skipped as well, so every later column stays aligned.
                 if (hasINTERNALCALC) {
                     iid = rs.getLong(index++);
                     if (!rs.wasNull()) {
                         cdn.setInternalProcessingBU(new BusinessUnit(iid));
                         cdn.getInternalProcessingBU().setCode(rs.getString(index++));
                         cdn.getInternalProcessingBU().setDescription(rs.getString(index++));
+                    } else {
+                        index++;
+                        index++;
                     }
                 }
                 if (hasRESIDENTDELNOTE) {
@@ -1694,6 +1695,8 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
                     if (!rs.wasNull()) {
                         cdn.setPackingNote(new PackingNote(iid));
                         cdn.getPackingNote().setNoteNumber(rs.getLong(index++));
+                    } else {
+                        index++;
                     }
                 }
                 iid = rs.getLong(index++);
@@ -3011,13 +3014,13 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
         // The first statement is closed before the variable is reused, because only the last
         // statement assigned is closed in the finally block.
         stmt.close();
-        // The subquery must return at most one packing note per batch, otherwise the database
-        // rejects the scalar comparison.
+        // The subquery returns the packing notes of all notes in the batch, so they are
+        // matched with IN.
         sqlStatement = " update PACKINGNOTE PN "
             + "    set PN.DELIVERYDATE = ?, "
             + "        PN.SYSTEMUSER_ID = ?, "
             + "        PN.TIMESTAMP = ? "
-            + "  where PN.PACKINGNOTE_ID = "
+            + "  where PN.PACKINGNOTE_ID IN "
             + "       (SELECT CDN.PACKINGNOTE_ID "
             + "          FROM CLIENTDELIVERYNOTE CDN "
             + "         WHERE CDN.BATCH_ID = ?) ";
@@ -5439,9 +5442,9 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 				stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));//--timestamp
 				
 				stmt.setDate(idx++, stop.getRouteControl().getDrivingDate()); //---deliverydate
-				// This still dereferences getRouteStop(), so a stop without a route stop fails
-				// here even though it was allowed above.
-				stmt.setLong(idx++, stop.getRouteStop().getRoute().getID());//---route_id
+				// Without a route stop the route of the stop's route control is used.
+				stmt.setLong(idx++, stop.getRouteStop() != null ? stop.getRouteStop().getRoute().getID()
+						: stop.getRouteControl().getRoute().getID());//---route_id
 				stmt.setLong(idx++, stop.getCustomer().getID()); 	 // --customer_link_id
 				
 				// The customer id is bound twice because it appears in both branches of the
