@@ -1289,6 +1289,7 @@ public final class PDUniqueResidentialItem extends PersistenceDelegate<UniqueRes
 							+ "           AND CA.ACTIVITY_ID = PG.ACTIVITY_ID "
 							+ "           AND PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID "
 							+ "           AND P.PRODUCT_ID = URIP.PRODUCT_ID "
+							+ "           AND URIP.UNIQUERESIDENTIALITEM_ID = URI.UNIQUERESIDENTIALITEM_ID "
 							+ "           AND (CA.PROCESSBUSINESSUNIT_ID = ? OR "
 							// In case of Internal, we take into account the BU
 							// processing the product
@@ -1339,6 +1340,7 @@ public final class PDUniqueResidentialItem extends PersistenceDelegate<UniqueRes
 						+ "           AND CA.ACTIVITY_ID = PG.ACTIVITY_ID "
 						+ "           AND PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID "
 						+ "           AND P.PRODUCT_ID = URIP.PRODUCT_ID "
+						+ "           AND URIP.UNIQUERESIDENTIALITEM_ID = URI.UNIQUERESIDENTIALITEM_ID "
 						+ "           AND (CA.PROCESSBUSINESSUNIT_ID = ? OR "
 						// In case of Internal, we take into account the BU
 						// processing the product
