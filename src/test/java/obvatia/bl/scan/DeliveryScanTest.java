@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -70,6 +71,30 @@ class DeliveryScanTest {
 			rs.next();
 			assertEquals(Timestamp.valueOf("2026-12-14 10:00:00"), rs.getTimestamp(1));
 			assertEquals("8", rs.getString(2));
+		}
+	}
+
+	/** A delivery scan of a product is found by the product alone: the other filters (-1) are left out. */
+	@Test
+	void aDeliveryScanIsFoundByItsProductAlone() throws Exception {
+		RunningServer.admin();
+		IPDDeliveryScan pdDeliveryScan = Main.applicationContext.getBean(IPDDeliveryScan.class);
+		DeliveryScan made = new DeliveryScan();
+		made.setBusinessUnit(new BusinessUnit(1));
+		made.setScanTimeStamp(Timestamp.valueOf("2026-12-14 11:00:00"));
+		made.setUniqueItemLink(new UniqueItemLink(61101));
+		made.setCustomerLink(new CustomerLink(61101));
+		made.setDistributionPointLink(new DistributionPointLink(61101));
+		made.setProductLink(new ProductLink(61101));
+		made.setSizeDefinitionLink(new SizeDefinitionLink(61101));
+		made.setFinishingMethod(new FinishingMethod(61101));
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			pdDeliveryScan.create(trans, made);
+			trans.commit();
+			assertTrue(pdDeliveryScan.existsDeliveryScanforProduct(trans, 61101, -1, -1, -1));
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
 		}
 	}
 }

@@ -2590,7 +2590,9 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 			// If we are processing the delivery variations also bind these parameters
 			// in the second part of the query
 			if (soilAndClean) {
-				stmt.setLong(index++, customerID);
+				if (customerID > 0) {
+					stmt.setLong(index++, customerID);
+				}
 
 				// Bind department id
 				if (departmentID > 0) {
@@ -2636,7 +2638,9 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 					stmt.setLong(index++, distributionPointID);
 				}
 
-				stmt.setLong(index++, customerID);
+				if (customerID > 0) {
+					stmt.setLong(index++, customerID);
+				}
 
 				// Bind department id
 				if (departmentID > 0) {
@@ -3238,15 +3242,15 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 		boolean existsDS = false;
 		
 		try {
-			// Each ID of -1 or less drops its filter; the trailing AND of one clause is only
-			// completed by the next present clause.
+			// Each ID of -1 or less drops its filter; every present clause starts with its own
+			// AND after the always-true 1 = 1.
 			String sqlStatement = "select * " + 
 					"from DELIVERYSCAN A " +
-					"WHERE " + (productID > -1 ?
-					"A.PRODUCT_LINK_ID = ? and \n" : "") + 
-					(sizeDefID > -1 ? "A.SIZEDEFINITION_LINK_ID = ? AND \n" : "")+
-					(finMethID > -1 ? "A.FINISHINGMETHOD_ID = ? AND \n" : "") + 
-					(pnID > -1 ? "A.PACKINGNOTE_ID = ? " : "");
+					"WHERE 1 = 1 \n" + (productID > -1 ?
+					"AND A.PRODUCT_LINK_ID = ? \n" : "") + 
+					(sizeDefID > -1 ? "AND A.SIZEDEFINITION_LINK_ID = ? \n" : "")+
+					(finMethID > -1 ? "AND A.FINISHINGMETHOD_ID = ? \n" : "") + 
+					(pnID > -1 ? "AND A.PACKINGNOTE_ID = ? " : "");
 					
 			int index = 1;
 
