@@ -441,6 +441,12 @@ public final class PDIssueHistory
       } else {
         issuehistory.setForBusinessUnit(new BusinessUnit(forBusinessUnitId));
       }
+      long uniqueItemId = rs.getLong(4);
+      if (rs.wasNull()) {
+        issuehistory.setUniqueItem(null);
+      } else {
+        issuehistory.setUniqueItem(new UniqueItemNonPool(uniqueItemId));
+      }
       long reasonCodeId = rs.getLong(5);
       if (rs.wasNull()) {
         issuehistory.setReasonCode(null);
@@ -827,7 +833,7 @@ public final class PDIssueHistory
       return "ih.CUSTOMERRELATED";
     }
     if (property.equals("distributionPoint")) {
-      return "ih.DISTRIBUTIONPOINT_id";
+      return "ih.DISTRIBUTIONPOINT_LINK_ID";
     }
     if (property.equals("forBusinessUnit")) {
       return "ih.FORBUSINESSUNIT_ID";
