@@ -1573,7 +1573,7 @@ public final class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> im
                 ArrayList wearerInventoriesReplacementForUpdate = new ArrayList();
                 while(it.hasNext()) {
                     WearerInventory wInv = (WearerInventory)it.next();
-                    if(wInv.getLossChargeInvoiceLine()!= null && !wearerInventories.contains(wInv) ) {
+                    if(wInv.getLossChargeInvoiceLine()!= null && (wearerInventories == null || !wearerInventories.contains(wInv)) ) {
                         stmt.setLong(1, wInv.getLossChargeInvoiceLine()!=null? wInv.getLossChargeInvoiceLine().getID(): wInv.getDummyLossChargeInvoiceLine().getID());
                         stmt.setLong(2, trans.getSysUserID());
                         stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
