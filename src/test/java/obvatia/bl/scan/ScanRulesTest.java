@@ -146,6 +146,9 @@ class ScanRulesTest {
 		assertEquals(9401, scan.getCustomerLink().getCustomerNumber());
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			assertEquals(9401, one(st, "select WEAREREMPLOYMENT_LINK_ID from SCAN where UNIQUEITEM_LINK_ID = 63201"));
+			// the stay and the status the scan left the garment in, each its own
+			assertEquals(one(st, "select STAY_ID from SCAN where UNIQUEITEM_LINK_ID = 63201"), scan.getStay().getID());
+			assertEquals(one(st, "select STATUS_ID from SCAN where UNIQUEITEM_LINK_ID = 63201"), scan.getStatus().getID());
 		}
 	}
 	/**

@@ -92,8 +92,8 @@ public final class PDScan
 				+ ")";
 
 		// STORE sets scan_id to its own value again as parameter 1. That lets createOrStore bind
-		// index 1 the same way for create and for store, and createStatement start at index 2 in
-		// both cases. The trailing WHERE scan_id is parameter 34, bound by createStatement only
+		// index 1 the same way for create on Oracle and for store, and createStatement start at
+		// index 2 in those cases. The trailing WHERE scan_id is parameter 34, bound by createStatement only
 		// when it is not a create operation.
 		STORE = "update SCAN set scan_id = ?, businessunit_id = ?, scantimestamp = ?, primaryid = ?, uniqueitem_link_id = ?, "
 				+ " \tcustomer_link_id = ?, weareremployment_link_id = ?, distributionpoint_link_id = ?, product_link_id = ?, sizedefinition_link_id = ?, stay_id = ?, "
@@ -529,7 +529,7 @@ public final class PDScan
 
 				scan.setSizeDefinitionLink(sizeDefinitionLink);
 				
-				Status status = new Status(rs.getLong(17));
+				Status status = new Status(rs.getLong(18));
 				status.setCode(rs.getString(50));//STATUS_CODE
 				status.addDescription(
 						new DescriptionObject(
@@ -538,7 +538,7 @@ public final class PDScan
 								rs.getString(40)));
 				scan.setStatus(status);
 				
-				Stay stay = new Stay(rs.getLong(18));
+				Stay stay = new Stay(rs.getLong(17));
 				stay.setStayNr(rs.getInt(51));//STAY_STAYNR
 				stay.addDescription(
 						new DescriptionObject(' ', 
@@ -840,8 +840,9 @@ public final class PDScan
 			long sysUserID, 
 			boolean createOperation)
 	throws Exception {
-		// Binds parameter 1 with the new or existing ID and parameters 2 onward through
-		// createStatement, then executes. It returns the new key on create and 0 on store. stmt is
+		// Binds parameter 1 with the new or existing ID (except on a non-Oracle create, where
+		// createStatement starts at 1) and the rest through createStatement, then executes.
+		// It returns the new key on create and 0 on store. stmt is
 		// closed in the finally block, so the caller must not reuse it.
 		long id = 0;
 		Scan scan = (Scan) po;
@@ -849,16 +850,16 @@ public final class PDScan
 		try {
 			if (createOperation){
 				// On Oracle the key is taken from getTableNextID before the insert and written
-				// into po at once. On other servers the value bound here is overwritten by the
+				// into po at once. On other servers it is not bound; the value returned is the
 				// @@IDENTITY read below, and po keeps the pre-fetched ID, not the identity value.
 				id = getTableNextID(conn, "SCAN");
-				stmt.setLong(1, id);
+				if (isOracleServer()) stmt.setLong(1, id);
 				po.setID(id);
 			}else{
 				stmt.setLong(1, scan.getID());
 			}
 			
-			createStatement(stmt, sysUserID, createOperation, scan, 2);
+			createStatement(stmt, sysUserID, createOperation, scan, (createOperation && !isOracleServer()) ? 1 : 2);
 				
 			int rows = stmt.executeUpdate();
 			// An update that touched no rows means the scan no longer exists. It is reported with
@@ -1135,77 +1136,77 @@ public final class PDScan
 		try
 		{
 			// Maps a sort or filter property name to the column expression used in getCollection's
-			// WHERE clause. With UHFREADER active the outer alias is returned, otherwise the
-			// qualified column. Unknown names, and any exception raised while checking, end in
-			// IllegalArgumentException.
+			// WHERE clause. With UHFREADER or UHFBUFFER active the outer alias is returned,
+			// otherwise the qualified column. Unknown names, and any exception raised while
+			// checking, end in IllegalArgumentException.
 			if(property.equals("uniqueItemLink"))
-				return hasUhfReader() ? "SCAN_UNIQUEITEM_LINK_ID" : "SCAN.UNIQUEITEM_LINK_ID";
+				return hasUhfWrapper() ? "SCAN_UNIQUEITEM_LINK_ID" : "SCAN.UNIQUEITEM_LINK_ID";
 			if(property.equals("dayNo"))
-				return hasUhfReader() ? "SCAN_DAYNO" : "SCAN.DAYNO";
+				return hasUhfWrapper() ? "SCAN_DAYNO" : "SCAN.DAYNO";
 			if(property.equals("scanTimestamp"))
-				return hasUhfReader() ? "SCAN_SCANTIMESTAMP" : "SCAN.SCANTIMESTAMP";
+				return hasUhfWrapper() ? "SCAN_SCANTIMESTAMP" : "SCAN.SCANTIMESTAMP";
 			if(property.equals("scanStation"))
-				return hasUhfReader() ? "SCAN_SCANSTATION" : "SCAN.SCANSTATION";
+				return hasUhfWrapper() ? "SCAN_SCANSTATION" : "SCAN.SCANSTATION";
 			if(property.equals("issueDate"))
-				return hasUhfReader() ? "SCAN_ISSUEDATE" : "SCAN.ISSUEDATE";
+				return hasUhfWrapper() ? "SCAN_ISSUEDATE" : "SCAN.ISSUEDATE";
 			if(property.equals("customerOwned"))
-				return hasUhfReader() ? "SCAN_CUSTOMEROWNED" : "SCAN.CUSTOMEROWNED";
+				return hasUhfWrapper() ? "SCAN_CUSTOMEROWNED" : "SCAN.CUSTOMEROWNED";
 			if(property.equals("year"))
-				return hasUhfReader() ? "SCAN_YEAR" : "SCAN.YEAR";
+				return hasUhfWrapper() ? "SCAN_YEAR" : "SCAN.YEAR";
 			if(property.equals("week"))
-				return hasUhfReader() ? "SCAN_WEEK" : "SCAN.WEEK";
+				return hasUhfWrapper() ? "SCAN_WEEK" : "SCAN.WEEK";
 			if(property.equals("wearerEmploymentLink"))
-				return hasUhfReader() ? "SCAN_WEAREREMPLOYMENT_LINK_ID" : "SCAN.WEAREREMPLOYMENT_LINK_ID";
+				return hasUhfWrapper() ? "SCAN_WEAREREMPLOYMENT_LINK_ID" : "SCAN.WEAREREMPLOYMENT_LINK_ID";
 			// This entry always uses the alias SCAN_SCANTIMESTAMP, even without UHFREADER.
 			// Non-Oracle servers need the dbo. schema prefix on the function.
 			if(property.equals("scanTimestamp_TRUNC"))
 				return (isOracleServer() ? "" : "dbo.") + "GETDATEONLY(SCAN_SCANTIMESTAMP)";
 			if(property.equals("daysLate"))
-				return hasUhfReader() ? "SCAN_DAYSLATE" : "SCAN.DAYSLATE";
+				return hasUhfWrapper() ? "SCAN_DAYSLATE" : "SCAN.DAYSLATE";
 			if(property.equals("secondaryID"))
-				return hasUhfReader() ? "SCAN_SECONDARYID" : "SCAN.SECONDARYID";			
+				return hasUhfWrapper() ? "SCAN_SECONDARYID" : "SCAN.SECONDARYID";			
 			if(property.equals("customerNumber"))
-				return hasUhfReader() ? "C_CUSTOMERNUMBER" : "C.CUSTOMERNUMBER";
+				return hasUhfWrapper() ? "C_CUSTOMERNUMBER" : "C.CUSTOMERNUMBER";
 			if(property.equals("customerName")) 
-				return hasUhfReader() ? "C_NAME" : "C.NAME";
+				return hasUhfWrapper() ? "C_NAME" : "C.NAME";
 			if(property.equals("wearerNumber"))
-				return hasUhfReader() ? "W_WEARERNUMBER" : "W.WEARERNUMBER";
+				return hasUhfWrapper() ? "W_WEARERNUMBER" : "W.WEARERNUMBER";
 			if(property.equals("wearerName"))
-				return hasUhfReader() ? "W_WEARERNAME" : "W.WEARERNAME";
+				return hasUhfWrapper() ? "W_WEARERNAME" : "W.WEARERNAME";
 			if(property.equals("transactionTypeCode"))
-				return hasUhfReader() ? "scan_transactiontype_id" : "scan.transactiontype_id";
+				return hasUhfWrapper() ? "scan_transactiontype_id" : "scan.transactiontype_id";
 			if(property.equals("productCode"))
-				return hasUhfReader() ?  "P_CODE" : "P.CODE";
+				return hasUhfWrapper() ?  "P_CODE" : "P.CODE";
 			if(property.equals("qualityGradeCode"))
-				return hasUhfReader() ? "Q_CODE" : "Q.CODE";
+				return hasUhfWrapper() ? "Q_CODE" : "Q.CODE";
 			if(property.equals("reasonCode"))
-				return hasUhfReader() ? "RC_CODE" : "RC.CODE";
+				return hasUhfWrapper() ? "RC_CODE" : "RC.CODE";
 			if(property.equals("sizeDefinitionCode"))
-				return hasUhfReader() ? "S_CODE" : "S.CODE";
+				return hasUhfWrapper() ? "S_CODE" : "S.CODE";
 			if(property.equals("routeNumber"))
-				return hasUhfReader() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
+				return hasUhfWrapper() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
 			if(property.equals("statusCode"))
-				return hasUhfReader() ? "STATUS_CODE" : "STATUS.CODE";
+				return hasUhfWrapper() ? "STATUS_CODE" : "STATUS.CODE";
 			if(property.equals("stayNr"))
-				return hasUhfReader() ? "STAY_STAYNR" : "STAY.STAYNR";
+				return hasUhfWrapper() ? "STAY_STAYNR" : "STAY.STAYNR";
 			if(property.equals("prevStayNr"))
-				return hasUhfReader() ? "STAY_PREVSTAY" : "STAY.PREVSTAY";
+				return hasUhfWrapper() ? "STAY_PREVSTAY" : "STAY.PREVSTAY";
 			if(property.equals("routeNumber"))
-				return hasUhfReader() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
+				return hasUhfWrapper() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
 			if(property.equals("distributionPointNumber"))
-				return hasUhfReader() ? "D_DISTRIBUTIONPOINTNUMBER" : "D.DISTRIBUTIONPOINTNUMBER";
+				return hasUhfWrapper() ? "D_DISTRIBUTIONPOINTNUMBER" : "D.DISTRIBUTIONPOINTNUMBER";
 			if(property.equals("distributionPointDescription"))
-				return hasUhfReader() ? "D_DESCRIPTION" : "D.DESCRIPTION";
+				return hasUhfWrapper() ? "D_DESCRIPTION" : "D.DESCRIPTION";
 			if(property.equals("departmentNumber"))
-				return hasUhfReader() ? "DL_DEPARTMENTNUMBER" : "DL.DEPARTMENTNUMBER";
+				return hasUhfWrapper() ? "DL_DEPARTMENTNUMBER" : "DL.DEPARTMENTNUMBER";
 			if(property.equals("departmentName"))
-				return hasUhfReader() ? "DL_DESCRIPTION" : "DL.DESCRIPTION";
+				return hasUhfWrapper() ? "DL_DESCRIPTION" : "DL.DESCRIPTION";
 			if(property.equals("batchnumber"))
-				return hasUhfReader() ? "SCAN_BATCHNUMBER" : "SCAN.BATCHNUMBER";
+				return hasUhfWrapper() ? "SCAN_BATCHNUMBER" : "SCAN.BATCHNUMBER";
 			if(property.equals("scandateoffset"))
-				return hasUhfReader() ? "SCAN_SCANDATEOFFSET" : "SCAN.SCANDATEOFFSET";
+				return hasUhfWrapper() ? "SCAN_SCANDATEOFFSET" : "SCAN.SCANDATEOFFSET";
 			if(property.equals("qualitytesttype"))
-				return hasUhfReader() ? "SCAN_QUALITYTESTTYPE_ID" : "SCAN.QUALITYTESTTYPE_ID";
+				return hasUhfWrapper() ? "SCAN_QUALITYTESTTYPE_ID" : "SCAN.QUALITYTESTTYPE_ID";
 		}
 		catch(Exception e)
 		{	
@@ -1224,11 +1225,11 @@ public final class PDScan
 		// no alias to refer to. Every other name falls through to getDBColumnByPropertyName.
 		try{
 			if (property.equals("statusDescription"))
-				return hasUhfReader() ?  "STATUS_DESC" :
+				return hasUhfWrapper() ?  "STATUS_DESC" :
 						getCFsDescriptionSubSelect("SCAN.STATUS_ID", "STATUS", 
 								String.valueOf(getSession().getCurrentLanguage().getID()));
 			if (property.equals("stayDescription"))
-				return hasUhfReader() ? "STAY_DESC" :
+				return hasUhfWrapper() ? "STAY_DESC" :
 						getCFsDescriptionSubSelect("SCAN.STAY_ID", "STAY", 
 								String.valueOf(getSession().getCurrentLanguage().getID()));
                         if (property.equals(""))
@@ -2211,6 +2212,10 @@ public long getNoOfUniqueItemNonPoolForBothReplacementFlag(Transaction trans, lo
 		return hasUHFBUFFER;
 	}
 	
+	private boolean hasUhfWrapper() throws Exception {
+		return hasUhfReader() || hasUhfBuffer();
+	}
+	
 	public boolean isStockInventoryAlreadyScanned(Transaction trans, String IDCode) throws ServerArchipelException {
 		
 		// Checks whether the current user has already scanned IDCode today with transaction type
@@ -2661,21 +2666,21 @@ public long getNoOfUniqueItemNonPoolForBothReplacementFlag(Transaction trans, lo
 			//post processing: assign the generated IDs back to the scans
 			if(webServiceTransactionID >= 0){
 				// When a web-service transaction is given and the first scan has a customer, the
-				// scans of that customer, distribution point and user are read back in ascending
-				// ID order. They are assigned in list order to the scans, which assumes older
-				// matching scans do not come first.
+				// scans of that customer, distribution point and user are read back in descending
+				// ID order. They are assigned to the scans from the last to the first, so the
+				// newest IDs go to the new scans.
 				long c_id = scans.get(0).getCustomerLink() != null ? scans.get(0).getCustomerLink().getID() : -1;
 				long dp_id = scans.get(0).getDistributionPointLink() != null ? scans.get(0).getDistributionPointLink().getID() : -1;
 				if(c_id > 0) {
 					if(stmt != null) stmt.close();
-					String sql = "SELECT s.scan_id FROM scan s WHERE s.customer_link_id = ? and s.distributionpoint_link_id = ? and s.systemuser_id = ? ORDER BY s.scan_id ASC";
+					String sql = "SELECT s.scan_id FROM scan s WHERE s.customer_link_id = ? and s.distributionpoint_link_id = ? and s.systemuser_id = ? ORDER BY s.scan_id DESC";
 					stmt = con.prepareStatement(sql);
 					stmt.setLong(1, c_id);
 					stmt.setLong(2, dp_id);
 					stmt.setLong(3, getSession().getSysUserProfile().getID() );
 					rs = stmt.executeQuery();
-					for(Scan s : scans)
-						if(rs.next()) s.setID( rs.getLong(1) );
+					for(int i = scans.size() - 1; i >= 0; i--)
+						if(rs.next()) scans.get(i).setID( rs.getLong(1) );
 				}
 			}
 		} catch (Exception e) {
