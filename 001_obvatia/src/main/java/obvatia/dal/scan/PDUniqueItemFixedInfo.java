@@ -638,12 +638,14 @@ public final class PDUniqueItemFixedInfo extends PersistenceDelegate<UniqueItemF
 			for (Iterator it = wearerInventories.iterator(); it.hasNext();)
 			{
 				WearerInventory wInv = (WearerInventory) it.next();
-				// Entering on only a dummy invoice line still reads getLossChargeInvoiceLine
-				// below, so that getter must be non-null whenever this branch is taken.
+				// When only a dummy invoice line is present, its id is bound instead of the
+				// real one.
 				if (wInv.getLossChargeInvoiceLine() != null
 						|| wInv.getDummyLossChargeInvoiceLine() != null)
 				{
-					stmt.setLong(1, wInv.getLossChargeInvoiceLine().getID());
+					stmt.setLong(1, wInv.getLossChargeInvoiceLine() != null ? wInv
+							.getLossChargeInvoiceLine().getID() : wInv
+							.getDummyLossChargeInvoiceLine().getID());
 					stmt.setLong(2, trans.getSysUserID());
 					stmt.setTimestamp(3, timestamp);
 					stmt.setLong(4, wInv.getID());
