@@ -428,6 +428,7 @@ public final class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> implements
             	if (uniqueitem instanceof UniqueItemNonPool){
             		id = rs.getLong(15);
             		if  (rs.wasNull()){
+            			((UniqueItemNonPool)uniqueitem).setWearerInventory(null);
             			((UniqueItemNonPool)uniqueitem).setWearerEmployment(null);          		
             		}else{
 	            			we.setID(id);
