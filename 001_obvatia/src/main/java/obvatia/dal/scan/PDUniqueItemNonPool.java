@@ -118,9 +118,14 @@ public final class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNon
 				UniqueItemNonPool uniqueitemnonpool = new UniqueItemNonPool(id);
 				uniqueitemnonpool.setGarmentSequenceNumber(rs.getInt(2));
 
-				// Column 3 is wearerinventory_id, but it is read here as the employment. Column 4
-				// is not read, and columns 13 to 17 are not loaded in this list.
-				long id3 = rs.getLong(3);
+				// Columns 13 to 17 are not loaded in this list.
+				long id2 = rs.getLong(3);
+				if (rs.wasNull())
+					uniqueitemnonpool.setWearerInventory(null);
+				else
+					uniqueitemnonpool.setWearerInventory(new WearerInventory(id2));
+
+				long id3 = rs.getLong(4);
 				if (rs.wasNull())
 					uniqueitemnonpool.setWearerEmployment(null);
 				else
