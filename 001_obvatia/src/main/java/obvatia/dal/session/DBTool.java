@@ -1149,7 +1149,7 @@ public abstract class DBTool {
 		String firstScriptS = getFirstScriptRunIntoDB(trans);
 		// The first script ever recorded marks the oldest version this database ran. Files
 		// numbered below it belong to versions that predate the database and are only moved away.
-		long firstScript = convertScriptNameToNumber(firstScriptS);
+		long firstScript = convertScriptNameToNumber(firstScriptS == null ? fromScriptS : firstScriptS);
 		
 		//files from sqlScripts directory
 		File files[] = null;
@@ -2343,13 +2343,14 @@ public abstract class DBTool {
 			tableSpaceChooser.setModal(true);
 			tableSpaceChooser.setVisible(true);
 		} else {
+			tableSpaceChooser.tablespace = null;
 			tableSpaceChooser.setLabelMessage(labelText);
 			tableSpaceChooser.setMessage(message);
 			tableSpaceChooser.setVisible(true);
 		}
 		
-		// Stays null when the user cancels or closes the dialog. getTablespace keeps the earlier
-		// choice if the same dialog is reused.
+		// Stays null when the user cancels or closes the dialog, also when the same dialog is
+		// reused.
 		return tableSpaceChooser.getTablespace();
 	}
 
