@@ -877,6 +877,8 @@ public class DlgAdminTool extends JDialog
                         }
                         catch (Exception e)
                         {
+                            ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
+                            JOptionPane.showMessageDialog(FrameServer.getInstance(), err + ".\n" + e.getMessage(),"Error", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
