@@ -758,6 +758,10 @@ public class DlgDBATool extends JDialog {
 					x.printStackTrace();
 				}
 			} finally {
+				if (!this.useDataPumpImport && !this.importAll && selectedDirectory != null) {
+					new File(selectedDirectory + File.separatorChar + "disable_constraints.sql").delete();
+					new File(selectedDirectory + File.separatorChar + "enable_constraints.sql").delete();
+				}
 				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
 		}
@@ -1761,6 +1765,8 @@ public class DlgDBATool extends JDialog {
 		    	" found.", "");
 		    }
 	    	fileName = dir + String.valueOf(File.separatorChar) + files[files.length - 1];
+		} catch (ServerArchipelException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			try {
 				serverManager.handle(ex);
@@ -2049,6 +2055,7 @@ public class DlgDBATool extends JDialog {
     		} catch (Exception x) {
     			x.printStackTrace();
     		}
+    		return null;
     	} finally {
     	    try {
     	    	if (fileOutput != null) {
