@@ -496,6 +496,12 @@ public class LoadBalancerSlave extends MethodObject implements ISlaveAppServer
         }
         catch (ServerArchipelException e)
         {
+            log(e);
+            for (MyProcessExecutor executedProcessesThread : executedProcessesThreadList)
+            {
+                killMyProcessExecutorThread(executedProcessesThread);
+            }
+            executedProcessesThreadList = new ArrayList<MyProcessExecutor>();
         }
         finally
         {
