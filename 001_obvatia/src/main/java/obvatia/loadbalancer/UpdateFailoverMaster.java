@@ -75,8 +75,8 @@ public class UpdateFailoverMaster extends MethodObject implements Runnable
                 try
                 {
                     // trans can still be null here if getServerTransaction threw. The rollback
-                    // would then throw a NullPointerException that this catch does not handle.
-                    trans.rollback();
+                    // is skipped in that case.
+                    if (trans != null) trans.rollback();
                 }
                 catch (ServerArchipelException e1)
                 {
