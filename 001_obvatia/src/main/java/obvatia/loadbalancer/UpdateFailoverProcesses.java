@@ -82,12 +82,14 @@ public class UpdateFailoverProcesses extends Thread implements IUpdateFailoverPr
 	    	    			ExceptionHandlerServer.handleWithLogOnly(e, "");
 	    	    		}
 	    	        } finally {
-	    	            // The nested finally makes the read lock always unlock, even if releasing
-	    	            // the transaction throws.
+	    	            // The nested finally makes the read lock always unlock when it is held, even
+	    	            // if releasing the transaction throws.
 	    	            try {
 	    	                TransactionManager.getInstance().releaseTransaction(trans);
 					} finally {
-	    	        	executedProcessesLock.readLock().unlock();
+	    	        	if (executedProcessesLock.getReadHoldCount() > 0) {
+	    	        		executedProcessesLock.readLock().unlock();
+	    	        	}
 	    	            }
 	    	        }
 					try {
