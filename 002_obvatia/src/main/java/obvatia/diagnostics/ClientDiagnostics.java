@@ -73,6 +73,7 @@ public class ClientDiagnostics implements Stoppable {
 		// starting a second recording and timer.
 		started = true;
 
+		try {
 		String logFolder = ABSFolders.getInstance().getUserLogFolder();
 
 		// The id is part of every dump, recording and archive name, so files from different
@@ -108,6 +109,10 @@ public class ClientDiagnostics implements Stoppable {
 		// the session through stop(), which is synchronized and checks started.
 		timer = new Timer(maximumDuration, this);
 		timer.start();
+		} catch (Exception e) {
+			started = false;
+			throw e;
+		}
 	}
 
 	public synchronized void stop() throws Exception {
