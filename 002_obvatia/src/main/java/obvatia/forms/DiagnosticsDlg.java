@@ -64,6 +64,7 @@ public class DiagnosticsDlg extends JDialog {
   private static DiagnosticsDlg instance = null;
   private AdvancedDiagnosticsDlg advancedDlg;
   private TransactionDebugParameters tdp;
+  private volatile int timerRun = 0;
 
 
   /**
@@ -356,8 +357,9 @@ public class DiagnosticsDlg extends JDialog {
   }
 
   private void timeout() {
-    // Each start creates a new, independent timer thread. An earlier timer is never cancelled and
-    // may still fire after a later start.
+    // Each start creates a new, independent timer thread. An earlier timer is not cancelled, but
+    // once a later start has begun it stops nothing.
+    final int run = ++timerRun;
     Thread thread = new Thread(new Runnable() {
       public void run() {
         try {
@@ -366,7 +368,7 @@ public class DiagnosticsDlg extends JDialog {
           Thread.sleep( ( 60 * tdp.getTimeToRun() ) * 1000 );
           // Diagnostics may have been stopped by hand during the sleep. This check keeps a second
           // stop from running.
-          if ( ClientDiagnostics.getInstance().isStarted() ) {
+          if ( run == timerRun && ClientDiagnostics.getInstance().isStarted() ) {
             // Runs on this background thread, not on the event dispatch thread, and touches Swing
             // components and dialogs from here.
             btnStop_actionPerformed();
