@@ -437,6 +437,14 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
         if (timerMemoryUsage != null) {
             return;
         }
+        if (timerMemoryUsageActionListener == null) {
+            timerMemoryUsageActionListener = new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    actionRefreshMemoryUsage();
+                }
+            };
+        }
         // The memory display refreshes every 10000 ms, that is every 10 seconds.
         timerMemoryUsage = new Timer(10000, timerMemoryUsageActionListener);
         timerMemoryUsage.start();
