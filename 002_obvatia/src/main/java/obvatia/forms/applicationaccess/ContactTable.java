@@ -624,6 +624,10 @@ public class ContactTable extends JABSTablePanel implements ListSelectionListene
             // A child with no parent customer returns null instead of querying.
             if (cust == null)
                 return null;
+            if (conditions == null)
+            {
+                conditions = new SelectionCriteria();
+            }
         }
 
         checkFilters(conditions);
