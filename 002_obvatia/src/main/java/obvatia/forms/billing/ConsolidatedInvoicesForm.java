@@ -878,15 +878,15 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
                                     PrintingEngineManager.getInstance().printReportsInOnePrintJob((OnePrintJobBatch) batch);
                                     PrintingEngineManager.getInstance().endBatch(batch);
                                     
-                					// After the job is sent, the invoices still waiting in the
-                					// list get their email and fax status, but only when this
-                					// header was exported to PDF.
+                					// After the job is sent, child invoices of this header still
+                					// waiting in the list get their email and fax status, but only
+                					// when this header was exported to PDF.
                 					Iterator it = invoices.iterator();
                 					InvoiceHeader ci;
                 					while(it.hasNext())
                 					{
 	                                    ci = (InvoiceHeader)it.next();                  //next invoice
-	                                    if (exportToPDF)
+	                                    if (exportToPDF && ci.getParentInvoiceHeaderID() == ih.getID())
 	                                    {
 	                                        if (sendInvoiceByEmail) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "EMAILSTATUS", ci.getID(), 1, 4);                                        	
                 			            if (sendInvoiceByFax) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "FAXSTATUS", ci.getID(), 1, 4);                                        	
