@@ -731,6 +731,10 @@ public class JSoilCountEntryPerConsPoint extends JABSPresentationObject
         cmbDepartment.setSelectedItem(distributionPoint.getDepartment());
 
         actionCustomerSelected();
+        if (srfCustomer.getSelectedCustomer() != null)
+        {
+            srfDistributionPoint.setPersistentObject(distributionPoint);
+        }
         dfDate.setCustomerID(distributionPoint.getDepartment().getCustomer().getID());
         dfDate.setDepartmentID(distributionPoint.getDepartment().getID());
         dfDate.setDistributionPointID(distributionPoint.getID());
