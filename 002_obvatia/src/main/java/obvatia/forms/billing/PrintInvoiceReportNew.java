@@ -501,7 +501,7 @@ public class PrintInvoiceReportNew
         // check printer settings from printed form
         if (PrintingEngineManager.getInstance().hasPrintConfiguration(dlgPrintName, ren.getReportFileName(),
             ABSSettings.getWorkstationSettings()) != null)
-          PrintingEngineManager.getInstance().doPrintConfigured(ren, dlgPrintName,
+          PrintingEngineManager.getInstance().doPrintConfigured(ren, ren.getReportFileName(),
               1, dlgPrintName, true, 0, ABSSettings.getWorkstationSettings());
         else
         PrintingEngineManager.getInstance().print(ren, operation);
@@ -1760,8 +1760,8 @@ public class PrintInvoiceReportNew
     if (CustomerCode.RRA.getCode().equalsIgnoreCase(companyShortName))
     {
         String layout = getConsolidatedInvoiceLayout(childInvoice.getID());
-      // getConsolidatedInvoiceLayout never returns null, so for RRA this always returns early.
-      if(layout != null)
+      // For RRA, any non-empty consolidated layout means the child invoice is not printed here.
+      if (layout != null && !layout.equals(""))
         return;
     }
 
@@ -2534,7 +2534,7 @@ public class PrintInvoiceReportNew
                   int defaultOperationApp = operation;
                   if (operation == EXPORT)
                   {
-                    if (invoices.size() > 0)
+                    if (invoiceHeader == null && invoices.size() > 0)
                     {
                         if (!passNumbers)
                         {
