@@ -715,6 +715,7 @@ public class PrintStatementReport
     // The first copy was already printed above with copy number 0. This second run carries
     // copies-1 parameter rows numbered 0 to copies-2. For example, copies = 3 gives rows 0 and 1
     // in one report run, so three statements print in total.
+    ReportEngineNew statementRen = ren;
     if(copies > 1)
     {
 	 ren = new ReportEngineNew(statementRPT);
@@ -757,8 +758,8 @@ public class PrintStatementReport
     }
 
     // ren here is the last engine built. When copies > 1 that is the extra-copies engine,
-    // otherwise the first-copy engine. The invoices and the PDF export that follow both use
-    // whichever one it is.
+    // otherwise the first-copy engine. The invoices that follow use whichever one it is; the
+    // PDF export uses the first-copy engine.
     if(attachInvoices )
     {
      if(statementEmailAndPrint == 0 ||
@@ -773,9 +774,9 @@ public class PrintStatementReport
     if(exportToPDF)
     {
      //set to hashmap in reportengine with invoice number + operation + debtorID
-     ren.setInvoiceInfo(new ReportEngineNew.InvoiceInfo(ih.getInvoiceNumber(),2,ih.getDebtor().getNumber()));
+     statementRen.setInvoiceInfo(new ReportEngineNew.InvoiceInfo(ih.getInvoiceNumber(),2,ih.getDebtor().getNumber()));
      PrintingEngineManager.getInstance().connectReportServer(); //export must be done through report server (big reports)
-     String exportedFileName = PrintingEngineManager.getInstance().exportReportOnServer(ren,ABSSettings.getWorkstationSettings().getDescription(),false);
+     String exportedFileName = PrintingEngineManager.getInstance().exportReportOnServer(statementRen,ABSSettings.getWorkstationSettings().getDescription(),false);
 
      if(exportedFileName != null)
      {
