@@ -248,7 +248,7 @@ public class ReportCommissionBySalesPersonForm extends ABSReportFormSelectionDia
 			txtRouteMax.clearField();
 		}
 		
-		btnGroupShowLevel.setSelectedValue(0);
+		btnGroupShowLevel.setSelectedValue(1);
 		// Must run before the email/export check below, because it decides whether those boxes can
 		// be selected at all.
 		checkShowLevel();
