@@ -2179,8 +2179,8 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
                 super.processWindowEvent(e);
                 if (e.getID() == WindowEvent.WINDOW_CLOSING) {
                     // If the settlement form refuses to close, the window stays open and the table
-                    // stays disabled. super.processWindowEvent has already run by then, so the
-                    // default close operation of the frame still applies.
+                    // stays disabled. The frame's default close operation does nothing, so the
+                    // window is only hidden and disposed here.
                     if (settlementForm != null && !settlementForm.actionDestroy()) {
                         return;
                     }
@@ -2195,6 +2195,7 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
         // The table and toolbar are disabled while settlement is open; only a successful close
         // re-enables them, so every exit path must call setEnableControlsForStartSettlement(true).
         setEnableControlsForStartSettlement(false);
+        settlementFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         settlementFrame.setIconImage(MainFrame.getInstance().getIconImage());
 
         JPanel contentPane = (JPanel) settlementFrame.getContentPane();
