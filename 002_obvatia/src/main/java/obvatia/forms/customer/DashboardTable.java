@@ -301,7 +301,7 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
     
   	BusinessUnit bu = (BusinessUnit) cmbFromBU.getSelectedItem();
     
-    if (cbOnlyCustFrom.isSelected()) {
+    if (cbOnlyCustFrom.isSelected() && bu != null) {
       // The BU function combo picks which BU column the selected unit is matched against: 0
       // owning, 1 processing, 2 invoicing. bu is taken even when the checkbox is off, but it is
       // only dereferenced inside this branch.
@@ -352,7 +352,7 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
      // Restriction level 2 without a business-unit filter limits the result to the BUs assigned to
      // the user's group, passed as a comma-separated id list, for example "3,7,12". If the lookup
      // fails, the criteria are returned without this limit.
-     if (switchBoardRestriction == 2 && !cbOnlyCustFrom.isSelected())
+     if (switchBoardRestriction == 2 && (!cbOnlyCustFrom.isSelected() || bu == null))
      {
        try
        {
@@ -2018,6 +2018,8 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
 	          customerIndexes.put(Long.valueOf(nextCustomerIndex), true);
 	        }
 	      
+	        if (!isCustomerProcessedOrInvoicedByBUPerUserGroup && switchBoardRestriction != 0)
+	          continue; // skip inaccessible customers without showing them
 	        updateNavigationButtons();
 	        absPresentationObject.setSomethingChanged(false);
 	        updatePresentationObject(nextCustomerIndex);
@@ -2158,7 +2160,8 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
     cbOnlyCustFrom.setSelected(props.getProperty("cbOnlyCustFrom", "0").equals("1"));
     // Missing numeric keys fall back to "0". rbShowOnly and rbSelectCust have no default, so a
     // file without them makes parseInt throw, and that is not caught here.
-    cmbFromBU.setSelectedIndex(Integer.parseInt(props.getProperty("cmbFromBU", "0")));
+    int buIndex = Integer.parseInt(props.getProperty("cmbFromBU", "0"));
+    cmbFromBU.setSelectedIndex(buIndex < cmbFromBU.getItemCount() ? buIndex : -1);
     cmbBUFunction.setSelectedIndex(Integer.parseInt(props.getProperty("cmbBUFunction" , "0")));
     cmbSearchCustomer.setSelectedIndex(Integer.parseInt(props.getProperty("cmbSearchCustomer", "0")));
     cmbSearchOption.setSelectedIndex(Integer.parseInt(props.getProperty("cmbSearchOption", "0")));
