@@ -2311,9 +2311,13 @@ protected void retrieveSystemSettings()
 		settingConsignmentNoteLevel = ProxyAppServer.getInstance().getIntegerSettingValue("CONSIGNMENTNOTELEVEL");
 		fixedSettingConsignmentNoteLevel = !ProxyAppServer.getInstance().isSettingUsedAsDefault("CONSIGNMENTNOTELEVEL");
  		
-		// useSortingSystemDVT is read here with whatever value it has when the method starts,
-		// because it is only assigned on line 890. While it is false, the two INSCANBASEDFORECAST
-		// fields keep their previous values.
+		// useSortingSystemDVT is looked up here first, so the INSCANBASEDFORECAST fields below
+		// are loaded on the first call too. It is read again later in this method.
+		try {
+			useSortingSystemDVT = "DVT".equals(ProxyAppServer.getInstance().getModuleValue(ABSSettings.getCurrentBusinessUnit().getPlant().getCode(), "SORTINGSYSTEM"));
+		} catch (Exception e) {
+			ExceptionHandler.handleWithLogOnly(e, e.getMessage());
+		}
 		if (useSortingSystemDVT)
 		{
 			settingInscanBasedForecast = ProxyAppServer.getInstance().getBooleanSettingValue("INSCANBASEDFORECAST");
@@ -6130,10 +6134,10 @@ protected void retrieveSystemSettings()
             cmbRentSpecification.setOptionVisible(4, true);
         }
 
-        cmbRentSpecification.setSelectedOption(prevOp);
         // The earlier option is shown again so the current record keeps its value, except that
         // option 7 stays hidden during an active settlement.
         cmbRentSpecification.setOptionVisible(prevOp, prevOp !=7 ? true : !settlementActive);
+        cmbRentSpecification.setSelectedOption(prevOp);
 
         setRentAndEmblemSpecificationValuesFromSystemSettings();
 
@@ -7488,7 +7492,7 @@ protected void retrieveSystemSettings()
                             // in BNL countries, users not allowed to change the payment term cannot change it
                             // for a customer that is its own debtor
                             if(bnl && getMode()==2 && !userGroup.isAllowChngCustPaymentTerm() &&
-                              initialCustomer.getDebtor().getID()==initialCustomer.getID()) {
+                              initialCustomer.getDebtor()!=null && initialCustomer.getDebtor().getID()==initialCustomer.getID()) {
                               cmbPaymentType.setEnabled(false);
                             }
                             cmbPaymentType.setNotNull(true);
