@@ -1472,30 +1472,27 @@ private boolean isExistingProductConversionWithStatusNewAndNewPCCPL(ProductConve
 		ArrayList data = productConversionWearerInventoriesTable.getTableModel().getDataArray();
 		
 		if (data != null){
-			// Rows are ordered by destination size ID when both have one, then by old wearer
-			// number, then by old wearer inventory number. This puts the lines of one wearer next
-			// to each other for the previous-row comparisons below.
+			// Rows without wearer info go last. The others are ordered by old wearer number, then
+			// by old wearer inventory number, then by destination size ID with rows without a
+			// destination size last. This puts the lines of one wearer next to each other for the
+			// previous-row comparisons below.
 			Collections.sort(data, new Comparator<ProductConvWrInventory>() {
 				public int compare(ProductConvWrInventory pcwi1, ProductConvWrInventory pcwi2) {
-					if (pcwi1.getDtoWearerInfo() != null && pcwi2.getDtoWearerInfo() != null) {
-						int compare = 0;
-						
-						if (pcwi1.getDestinationWiSizeDefinition() != null && pcwi2.getDestinationWiSizeDefinition() != null) {
-							compare = Long.valueOf(pcwi1.getDestinationWiSizeDefinition().getID()).compareTo(
-									Long.valueOf(pcwi2.getDestinationWiSizeDefinition().getID()));
-							if (compare != 0) {
-								return compare;
-							}
-						}
-						
-						compare = pcwi1.getOldWearerNumber().compareTo(pcwi2.getOldWearerNumber());
-						compare = compare != 0 ? compare : pcwi1.getOldWearerInventoryNumber().
-								compareTo(pcwi2.getOldWearerInventoryNumber());
-						if (compare != 0) {
-							return compare;
-						}
+					if (pcwi1.getDtoWearerInfo() == null || pcwi2.getDtoWearerInfo() == null) {
+						return Boolean.compare(pcwi1.getDtoWearerInfo() == null, pcwi2.getDtoWearerInfo() == null);
 					}
-					return -1;
+					int compare = pcwi1.getOldWearerNumber().compareTo(pcwi2.getOldWearerNumber());
+					compare = compare != 0 ? compare : pcwi1.getOldWearerInventoryNumber().
+							compareTo(pcwi2.getOldWearerInventoryNumber());
+					if (compare != 0) {
+						return compare;
+					}
+					SizeDefinition s1 = pcwi1.getDestinationWiSizeDefinition();
+					SizeDefinition s2 = pcwi2.getDestinationWiSizeDefinition();
+					if (s1 == null || s2 == null) {
+						return Boolean.compare(s1 == null, s2 == null);
+					}
+					return Long.compare(s1.getID(), s2.getID());
 				}
 			});
 			
