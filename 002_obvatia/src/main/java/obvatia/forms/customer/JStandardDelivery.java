@@ -740,7 +740,9 @@ public class JStandardDelivery extends JABSPresentationObject {
 		if (!visitsTable.isVisible() && !(cplPendingDeliveries && pendingDeliveriesTable.isVisible())) {
 			refreshTableModel(standarddelivery);
 		}
-		sdlTable.getTable().setRowSelectionInterval(0, 0);
+		if (sdlTable.getTable().getRowCount() > 0) {
+			sdlTable.getTable().setRowSelectionInterval(0, 0);
+		}
 
 		if (rqTable.isVisible()) {
 			rqTable.setDistributionPoint(standarddelivery.getDistributionPoint());
@@ -835,13 +837,13 @@ public class JStandardDelivery extends JABSPresentationObject {
 			if ((isSHL || isANG) && cbWeighingCategory.isSelected()) {
 				standarddelivery.setWeighingCategory((WeighingCategory) cmbWeighingCategory.getSelectedItem());
 			}
-		}
 
-		// Runs even when po is null. An empty field is stored as -999, which mapObjectToScreen
-		// turns back into an empty field. Any other text is narrowed to int; the field takes at
-		// most two digits.
-		standarddelivery.setCombinedTransportationNr(txtCombinedTransportationNr.getText().equals("")
-				? -999 : (int) txtCombinedTransportationNr.getValue());
+			// An empty field is stored as -999, which mapObjectToScreen
+			// turns back into an empty field. Any other text is narrowed to int; the field takes at
+			// most two digits.
+			standarddelivery.setCombinedTransportationNr(txtCombinedTransportationNr.getText().equals("")
+					? -999 : (int) txtCombinedTransportationNr.getValue());
+		}
 	}
 
 	/*
