@@ -694,6 +694,7 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 					.genericLoad(plpc.getFinishingMethod().getID(), FinishingMethod.class));
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
+			return;
 		}
 
 		ArrayList listFinMethPerProduct = null;
@@ -826,6 +827,7 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 				boolean hasFocus, int row, int col) {
 
 			Color foregroudColor = table.getForeground();
+			setBackground(null);
 			if (value != null && table instanceof JABSTable) {
 
 				int modelRow = ((JABSTable) table).convertViewRowToModelRow(row);
@@ -859,6 +861,7 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 				boolean isSelected, boolean hasFocus, int row, int col) {
 
 			Color foregroudColor = table.getForeground();
+			setBackground(null);
 			if (value != null) {
 				if (table instanceof JABSTable) {
 					int modelRow = ((JABSTable) table).convertViewRowToModelRow(row);
@@ -897,6 +900,7 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 				boolean hasFocus, int row, int col) {
 
 			Color foregroudColor = table.getForeground();
+			setBackground(null);
 			if (value != null && table instanceof JABSTable) {
 
 				int modelRow = ((JABSTable) table).convertViewRowToModelRow(row);
