@@ -100,7 +100,7 @@ public class RentalQuantityAdjustmentTable extends JABSTablePanel
 	            	return;
 	            } else if (selectedRow >= 0){
 	                try {
-	                	RentalQuantityAdjustment rqa = ((RentalQuantityAdjustment) ((RentalQuantityAdjustmentTableModel) tableModel).getObjectAt(selectedRow));
+	                	RentalQuantityAdjustment rqa = ((RentalQuantityAdjustment) ((RentalQuantityAdjustmentTableModel) tableModel).getObjectAt(table.convertViewRowToModelRow(selectedRow)));
 	                	java.sql.Date cutOffDate = ABSUtil.fromLongToDate(ProxyAppServer.getInstance().getContractMgr().getCutOffDateForProduct(customerID, productID));
 	                	
 	                    if (rqa.getDeliveryVariation() == null) {
