@@ -66,6 +66,11 @@ public class DTOMissingItemsParameters implements Serializable
 		return maxFinCode;
 	}
 
+	public void setMaxFinCode(String maxFinCode)
+	{
+		this.maxFinCode = maxFinCode;
+	}
+
 	public String getMaxProductCode()
 	{
 		return maxProductCode;

@@ -2341,7 +2341,8 @@ public class ReportCombinedCustomerVisitationForm extends ABSReportFormSelection
                     inputParameters.setMaxSizeCode(maxSizeCode);
                     inputParameters.setMinStayCode(minStayCode);
                     inputParameters.setMaxStayCode(maxStayCode);
-                    inputParameters.setMinFinCode(minFlagCode);
+                    inputParameters.setMinFinCode(minFinCode);
+                    inputParameters.setMaxFinCode(maxFinCode);
                     inputParameters.setMaxFlagCode(maxFlagCode);
                     inputParameters.setStatusCode(statusCode);
                     inputParameters.setNotScannedAfter(notScannedAfter);
