@@ -135,6 +135,20 @@ public class BagTransferStatusControlTable extends JABSTablePanel {
 
 
 
+  public void addNotify() {
+    super.addNotify();
+    if (timer != null && !timer.isRunning()) {
+      timer.start();
+    }
+  }
+
+  public void removeNotify() {
+    if (timer != null) {
+      timer.stop();
+    }
+    super.removeNotify();
+  }
+
   protected void configureTable() {
     // Column 4 is coloured by the sign of its integer value.
     table.setCellRenderer(4, new MyColourIntegerCellRenderer(ABSScanSettings.COLOR_ISSUE_0,Color.black,Color.blue, Color.black));
