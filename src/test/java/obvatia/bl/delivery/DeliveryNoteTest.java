@@ -379,6 +379,29 @@ class DeliveryNoteTest {
 		assertEquals(earlier.getNoteNumber(), ((PackingNote) screen.getCurrentObject()).getNoteNumber());
 	}
 
+	/**
+	 * The lines of a bulk note (DeliveryNoteLinesTable on the bulk form): ordered 20 (standard 15, variation 5) lowered
+	 * to 12 keeps standard 12 and variation 0, so ordered and to be delivered are the 12 entered.
+	 */
+	@Test
+	void anOrderedQuantityLoweredOnTheBulkFormKeepsTheStandardLessTheDecrease() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryNoteLinesTable lines = new obvatia.forms.delivery.DeliveryNoteLinesTable(null);
+		lines.setFromBulkFrom(true);
+		PackingNoteLine line = new PackingNoteLine();
+		line.setProduct(new Product(63101));
+		line.setStandardAmount(15);
+		line.setVariationAmount(5);
+		lines.getTableModel().setDataArray(new java.util.ArrayList(java.util.Arrays.asList(line)));
+		lines.getTableModel().setValueAt(Integer.valueOf(12), 0, obvatia.forms.delivery.DeliveryNoteLinesTable.DeliveryNoteLinesTableModel.COL_STANDARDAMOUNT);
+		assertEquals(12, line.getStandardAmount());
+		assertEquals(0, line.getVariationAmount());
+		assertEquals(12, line.getToBeDeliveredAmount());
+	}
+
 	private static long addCustomer(ProxyAppServer proxy, long number, String name) throws Exception {
 		// the customer as the customer screen adds it
 		Customer customer = new Customer();

@@ -177,6 +177,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
       try {
          settingOrderedQtyEditable= ProxyAppServer.getInstance().
                getBooleanSettingValue("ORDEREDQTYEDITABLE");
+         orderedEditable = settingOrderedQtyEditable;
       } catch (Exception e) {
          ExceptionHandler.handle(e);
       }
@@ -1025,7 +1026,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
    protected void openDialogFromExistingRow(int mode) throws Exception {
       int row = table.getSelectedRow();
       // A row with ID 0 has not been stored yet and cannot be opened.
-      if (row >= 0 && tableModel.getRowID(row) == 0) {
+      if (row >= 0 && tableModel.getRowID(table.convertViewRowToModelRow(row)) == 0) {
          JOptionPane.showMessageDialog(this,
                res.getString("msgYou_must_save_first_"),
                res.getString("msgError"),
@@ -1489,7 +1490,6 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
          if (isSalesOrder) {
             return false;
          }
-         orderedEditable = settingOrderedQtyEditable;
          PackingNoteLine pnl = (PackingNoteLine) getObjectAt(row);
          if (col == COL_DELIVEREDCOGQTY) {
               // COG quantity can be typed only on manual notes, and only when delivered is not
@@ -1740,9 +1740,9 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
              int dif = oldValue-enteredValue;
              if (dif > 0) {
                 // Example: entry 12 gives dif 8, which exceeds variation 5, so standard is set to
-                // 8 - 5 = 3 and variation to 0.
+                // 15 - (8 - 5) = 12 and variation to 0.
                 if (dif > pnl.getVariationAmount()) {
-                   pnl.setStandardAmount(dif - pnl.getVariationAmount());
+                   pnl.setStandardAmount(pnl.getStandardAmount() - (dif - pnl.getVariationAmount()));
                    pnl.setVariationAmount(0);
                 } else {
                    pnl.setVariationAmount(pnl.getVariationAmount() - dif);
@@ -2114,9 +2114,14 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
                                           delAm, ABSUtil.fromDateToLong(pn.getDeliveryDate()));
               } catch (Exception e) {
                   // The server reports the number of pieces still allowed as the exception
-                  // message. A message that is not a number throws NumberFormatException out of
-                  // this method.
-                  int qty = Integer.parseInt(e.getMessage());
+                  // message. A message that is not a number is logged and gives the general
+                  // message.
+                  int qty = 0;
+                  try {
+                      qty = Integer.parseInt(e.getMessage());
+                  } catch (NumberFormatException nfe) {
+                      ExceptionHandler.handleWithLogOnly(e, "Error");
+                  }
                   // A positive number names how many pieces are still possible. Zero or less gives
                   // the general message.
                   if (qty > 0) {
@@ -2151,7 +2156,12 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
            } catch (Exception e) {
                // The same numeric-message rule as the first inventory check, here against the
                // circulation inventory.
-               int qty = Integer.parseInt(e.getMessage());
+               int qty = 0;
+               try {
+                   qty = Integer.parseInt(e.getMessage());
+               } catch (NumberFormatException nfe) {
+                   ExceptionHandler.handleWithLogOnly(e, "Error");
+               }
                if (qty > 0) {
                    return res.getString(
                       "msgExceedOnSiteInvCircInv2") + " " + qty + " " + res.getString("msgPiecesPossible");
