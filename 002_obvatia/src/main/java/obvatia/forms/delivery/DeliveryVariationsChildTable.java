@@ -671,7 +671,9 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
         // setRowSelectionInterval(0, 0) expects at least one row.
         ListSelectionModel selectionModel = table.getSelectionModel();
         selectionModel.clearSelection();
-        table.setRowSelectionInterval(0, 0);
+        if (table.getRowCount() > 0) {
+            table.setRowSelectionInterval(0, 0);
+        }
         populate(getCurrentSelectionCriteria());
         return true;
     }
@@ -1940,10 +1942,10 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
         }
         //print each packing note followed by its transport labels
         PackingNoteVO pnVO = null;
-        // This loop walks the list given to the method, not only the printable notes. Each note is
+        // This loop walks only the printable notes. Each note is
         // printed alone and followed by its transport labels when its distribution point asks for
         // more than 0.
-        Iterator it = packNotes.iterator();
+        Iterator it = packNotesToPrint.iterator();
         ArrayList dummyList = new ArrayList();
 
         while (it.hasNext()) {
@@ -2115,6 +2117,7 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
             printPackerReport(flatwRoutes, true, false, false);
         }
         if (garmRoutes != null && garmRoutes.size() > 0) {
+            printPackerReport(garmRoutes, false, true, false);
         }
 
     }
