@@ -237,6 +237,41 @@ class DeliveryVariationTest {
 	 * A customer with a department and its distribution point (cost center and standard delivery as
 	 * the customer screen stores them), and a product of its product list in size id (one of the product's sizes); returns the product.
 	 */
+	/**
+	 * The delivery variations screen: a consumption point chosen in its box shows the remark stored for it, also when
+	 * the remark was changed after the box was filled (the point is loaded again and that one is edited).
+	 */
+	@Test
+	void aChosenConsumptionPointShowsItsStoredRemark() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		distributionPointWithProduct(proxy, 63121);
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((obvatia.bl.plant.BusinessUnit) proxy.getPlantMgr().genericLoad(1, obvatia.bl.plant.BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.DeliveryVariationsForm form = new obvatia.forms.delivery.DeliveryVariationsForm(0, null);
+		obvatia.forms.delivery.JDeliveryVariations screen = (obvatia.forms.delivery.JDeliveryVariations) form.getPresentationObject();
+		((obvatia.forms.customer.JABSCustomerSearchField) field(screen, "srfCustomer"))
+				.setPersistentObject(new obvatia.bl.customer.Customer(63121));
+		screen.actionCustomerSelected(true);
+		((javax.swing.JComboBox) field(screen, "cmbDepartment")).setSelectedIndex(0);
+		screen.actionDepartmentSelected();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update DISTRIBUTIONPOINT set REMARKONPACKINGNOTE = 'Fold in thirds 63121' where DISTRIBUTIONPOINT_ID = 63121");
+		}
+		// the point chosen again (Enter in its box)
+		java.lang.reflect.Method enter = obvatia.forms.delivery.DeliveryVariationsForm.class.getDeclaredMethod("actionEnterPressed");
+		enter.setAccessible(true);
+		enter.invoke(form);
+		assertEquals(63121, screen.getCurrentObject().getID());
+		assertEquals("Fold in thirds 63121", ((DistributionPoint) screen.getCurrentObject()).getRemarkOnPackingNote());
+	}
+
+	private static Object field(Object screen, String name) throws Exception {
+		java.lang.reflect.Field f = obvatia.forms.delivery.JDeliveryVariations.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+
 	static long distributionPointWithProduct(ProxyAppServer proxy, int id) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into ADDRESS (ADDRESS_ID, STREET, HOUSENUMBER, ZIPCODE, CITY) values (" + id + ", 'Seestrasse', 3, '8002', 'Zurich')");

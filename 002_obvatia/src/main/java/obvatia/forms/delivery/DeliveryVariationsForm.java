@@ -148,14 +148,19 @@ public class DeliveryVariationsForm extends JDataEntryPanel {
       }
       actionAfterLoad();
       this.actionModify();
+      // The freshly loaded object is put back after modify mode is entered, so it is the one edited.
+      if (!presentation.isRemarkChanged()) {
+        presentation.setCurrentObject(po);
+      }
       // Modify mode is entered right after loading. The changed flag is then set again from the
       // remark state so pending remark edits still count as unsaved.
       presentation.setSomethingChanged(presentation.isRemarkChanged());
       ListSelectionModel selectionModel = presentation.productsTable.getTable().getSelectionModel();
       selectionModel.clearSelection();
-      // Selects the first product row. This assumes the table has at least one row, otherwise the
-      // call throws and ends up in the catch below.
-      presentation.productsTable.getTable().setRowSelectionInterval(0, 0);
+      // Selects the first product row when the table has any rows.
+      if (presentation.productsTable.getTable().getRowCount() > 0) {
+        presentation.productsTable.getTable().setRowSelectionInterval(0, 0);
+      }
 
     } catch (Exception e) {
       // On a load failure the error is reported and the fields go back to defaults.
