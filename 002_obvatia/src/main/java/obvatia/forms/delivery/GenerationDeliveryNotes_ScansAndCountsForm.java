@@ -341,6 +341,7 @@ public class GenerationDeliveryNotes_ScansAndCountsForm extends ABSSelectionDial
                 // between the two processing variants.
                 btnAdditionalOkPressed = true;
                 actionOk();
+                btnAdditionalOkPressed = false;
             }
         });
 
@@ -437,7 +438,11 @@ public class GenerationDeliveryNotes_ScansAndCountsForm extends ABSSelectionDial
 
        // The number goes through a String into a Long. A parse failure is reported to the user as
        // "employee not found".
-       String emplStr = String.valueOf(((Employee)srfEmployee.getPersistentObject()).getEmployeeNumber());
+       Employee selectedEmployee = (Employee)srfEmployee.getPersistentObject();
+       if (selectedEmployee == null) {
+           return false;
+       }
+       String emplStr = String.valueOf(selectedEmployee.getEmployeeNumber());
        Long emplNo = null;
 
        //validate if employee number is Long number
