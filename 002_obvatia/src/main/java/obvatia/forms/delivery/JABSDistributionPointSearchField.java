@@ -179,8 +179,7 @@ public class JABSDistributionPointSearchField extends JABSExclusiveSearchField {
                     .getDeliveryMgr()
                     .getCollectionForDistributionPointSearchField(sc);
             
-            // Long.parseLong throws NumberFormatException for a non-numeric code; only
-            // ServerArchipelException is caught below. Two or more points with the same number
+            // A non-numeric code matches no point. Two or more points with the same number
             // cannot be told apart, so none is returned.
             if (distributionPoints.stream().filter(e -> Long.parseLong(code) == e.getDistributionPointNumber()).count() > 1) {
                 JOptionPane.showMessageDialog(this, res.getString("msgErrorConsumptionPointsWithSameCode"), res.getString("titleError"), JOptionPane.ERROR_MESSAGE);
@@ -194,6 +193,8 @@ public class JABSDistributionPointSearchField extends JABSExclusiveSearchField {
             
         } catch (ServerArchipelException e1) {
             ExceptionHandler.handle(e1);
+        } catch (NumberFormatException e1) {
+            // No point has a non-numeric number.
         }
 
         // When no point matches or the server call fails, the previous selection is kept instead
