@@ -427,7 +427,10 @@ public class JBulkDeliveryNote extends JABSPresentationObject {
                 PackingNote pn_Load = null;
                 try {pn_Load = ProxyAppServer.getInstance()
                         .getDeliveryMgr().getPackingNote(pn.getID());
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    ExceptionHandler.handleWithDialog(ex, res.getString("msgCannot_print"));
+                    return;
+                }
                 long cnID = pn_Load.getConsignmentNoteID();
                 // An id of zero or less means no consignment note is attached, and the user is
                 // told so instead.
