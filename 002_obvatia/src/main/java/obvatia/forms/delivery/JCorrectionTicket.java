@@ -1061,8 +1061,9 @@ public class JCorrectionTicket extends JABSPresentationObject
       catch(Exception e)
       {
         ExceptionHandler.handle(e);
+        custActivities = new ArrayList<CustomerActivities>();
       }
-      // custActivities is still null here if the lookup above threw.
+      // custActivities is empty here if the lookup above threw.
       for(Object activity : custActivities)
       {
         CustomerActivities ca = (CustomerActivities) activity;
