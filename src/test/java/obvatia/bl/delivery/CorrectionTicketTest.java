@@ -136,4 +136,37 @@ class CorrectionTicketTest {
 				obvatia.util.ABSUtil.fromDateToLong(Date.valueOf("2026-12-14")), true, false).get(0);
 		assertNotNull(first.getDescription(new obvatia.bl.customer.Language(1)));
 	}
+
+	/**
+	 * The line window of a correction ticket (JCorrectionTicketLine) for a product whose customer entry counts the
+	 * whole delivery as COG (hidden COG field, value 3): an existing line of 10, changed to 12, is stored as 12 (before,
+	 * the old COG total was added: 22).
+	 */
+	@Test
+	void aLineCountedWhollyAsCogIsStoredWithTheQuantityTyped() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		obvatia.forms.delivery.JCorrectionTicketLine screen = new obvatia.forms.delivery.JCorrectionTicketLine();
+		obvatia.bl.customer.ProductListPerCustomer plpc = new obvatia.bl.customer.ProductListPerCustomer();
+		plpc.setChargeWashesOnlyForCOG(3);
+		field(screen, "plpc").set(screen, plpc);
+		((javax.swing.JComponent) field(screen, "sfQuantityCOG").get(screen)).setVisible(false);
+		((obvatia.swing.JABSSpinField) field(screen, "sfQuantity").get(screen)).setIntValue(12);
+		PackingNoteLine line = new PackingNoteLine();
+		line.setDeliveredAmount(10);
+		line.setDeliveredCogQty(10);
+		java.lang.reflect.Method map = obvatia.forms.delivery.JCorrectionTicketLine.class.getDeclaredMethod("mapScreenToObject", obvatia.bl.PersistentObject.class);
+		map.setAccessible(true);
+		map.invoke(screen, line);
+		assertEquals(12, line.getDeliveredAmount());
+		assertEquals(12, line.getDeliveredCogQty());
+	}
+
+	private static java.lang.reflect.Field field(Object screen, String name) throws Exception {
+		java.lang.reflect.Field f = obvatia.forms.delivery.JCorrectionTicketLine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
 }

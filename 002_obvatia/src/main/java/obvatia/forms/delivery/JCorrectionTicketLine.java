@@ -112,13 +112,15 @@ public class JCorrectionTicketLine extends JABSPresentationObject implements Act
 		actionProductSelected();
 		cmbSize.setSelectedItem(pnl.getSizeDefinition());
 		cmbFinishingMethod.setSelectedItem(pnl.getFinishingMethod());
-		// This field shows only the non-COG part. The total is rebuilt as this value plus the COG
-		// value on save.
+		// This field shows only the non-COG part, unless the hidden COG field counts the whole
+		// delivery as COG. The total is rebuilt from this value on save.
 		sfQuantity.setIntValue(pnl.getDeliveredAmount() - pnl.getDeliveredCogQty());
 		sfQuantityCOG.setIntValue(pnl.getDeliveredCogQty());
 		// Loads the customer product entry so the COG field's visibility matches the line being
 		// shown.
 		calculatePlpc();
+		if (!sfQuantityCOG.isVisible() && plpc != null && plpc.getChargeWashesOnlyForCOG() == 3)
+			sfQuantity.setIntValue(pnl.getDeliveredAmount());
 	}
 
 	protected void mapScreenToObject(PersistentObject po)
@@ -137,8 +139,12 @@ public class JCorrectionTicketLine extends JABSPresentationObject implements Act
 		if (sfQuantityCOG.isVisible())
 			pnl.setDeliveredCogQty(sfQuantityCOG.getIntValue());
 		// The stored amount is the plain quantity plus COG. For example, 10 typed plus 3 COG is
-		// stored as 13. mapObjectToScreen splits it back into 10 and 3.
-		pnl.setDeliveredAmount(sfQuantity.getIntValue() + pnl.getDeliveredCogQty());
+		// stored as 13. mapObjectToScreen splits it back into 10 and 3. When the hidden COG field
+		// counts the whole delivery as COG, the typed quantity is the whole amount.
+		if (!sfQuantityCOG.isVisible() && plpc != null && plpc.getChargeWashesOnlyForCOG() == 3)
+			pnl.setDeliveredAmount(sfQuantity.getIntValue());
+		else
+			pnl.setDeliveredAmount(sfQuantity.getIntValue() + pnl.getDeliveredCogQty());
 		// With the COG field hidden, the plpc setting decides the COG quantity. Value 3 counts the
 		// whole delivery as COG, value 2 counts none, and any other value keeps what the line
 		// already held.
@@ -401,8 +407,8 @@ public class JCorrectionTicketLine extends JABSPresentationObject implements Act
 					int posStar2 = product.getProductGroup().getLegacyProductGroupCode().indexOf("*", posStar1 + 1);
 					String strProcessBUID = product.getProductGroup().getLegacyProductGroupCode();
 					// With no star the whole code is taken as the process unit ID. A star at
-					// position 0 also leaves the whole string in place.
-					if (posStar1 > 0)
+					// position 0 leaves the process part empty.
+					if (posStar1 >= 0)
 						strProcessBUID = product.getProductGroup().getLegacyProductGroupCode().substring(0, posStar1);
 					String strInternalBUID = "";
 					// If the two stars are adjacent, as in "12**56", there is no internal unit. If
