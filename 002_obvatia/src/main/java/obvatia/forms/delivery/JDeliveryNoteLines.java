@@ -1268,7 +1268,7 @@ public class JDeliveryNoteLines extends JABSPresentationObject implements Action
                 pn.getInternalProcessingBU().getID()) ||
               (!strInvoiceBUID.equals("") && pn.getInvoiceBU() != null && Long.parseLong(strInvoiceBUID) != pn.getInvoiceBU().getID())) {
                 JOptionPane.showMessageDialog(this,
-                  res.getString("msgWrongBusinessUnit1") + " " + pn.getProcessBU().getCode() + "  " + res.getString("msgWrongBusinessUnit2") + " " + pn.getInternalProcessingBU().getCode() + " " + res.getString("msgWrongBusinessUnit3") + " " + pn.getInvoiceBU().getCode() + " " + res.getString("msgWrongBusinessUnit4"), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
+                  res.getString("msgWrongBusinessUnit1") + " " + pn.getProcessBU().getCode() + "  " + res.getString("msgWrongBusinessUnit2") + " " + (pn.getInternalProcessingBU() != null ? pn.getInternalProcessingBU().getCode() : "") + " " + res.getString("msgWrongBusinessUnit3") + " " + pn.getInvoiceBU().getCode() + " " + res.getString("msgWrongBusinessUnit4"), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         }
