@@ -2282,7 +2282,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 						cbPreview.isSelected(), (printOrderFormSetting == 2),
 						cbExcludeSuppressedNotes.isSelected(), true, cbPrintConsignmentNotes.isSelected());
 			} else {
-				preparePackingNotesListForPrint(cbMentionReprint.isSelected(), 
+				preparePackingNotesListForPrint(selectedRows, cbMentionReprint.isSelected(), 
 						cbPreview.isSelected(), cbExcludeSuppressedNotes.isSelected());
 			}
 		}
@@ -2309,6 +2309,10 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 	}
 	
 	public void preparePackingNotesListForPrint(boolean mentionReprint, boolean preview, boolean excludeSuppressedNotes){
+		preparePackingNotesListForPrint(selectedRows, mentionReprint, preview, excludeSuppressedNotes);
+	}
+
+	private void preparePackingNotesListForPrint(ArrayList selectedRows, boolean mentionReprint, boolean preview, boolean excludeSuppressedNotes){
 		 try{ 
 			Iterator it = selectedRows.iterator();
 			ArrayList<PackingNote> packingNoteReportList = new ArrayList<PackingNote>();
@@ -2378,13 +2382,21 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 			
 			//Group by department per report
 			HashMap<Long,Integer> noteTotalPerDepartment = calculateSequencePerDepartment(packNotes);
+			long departmentID = 0;
 			
 			while(it.hasNext()) {
 			    PackingNote pn = it.next();
+			    if(pn.getDepartment() != null){
+			    	departmentID = pn.getDepartment().getID();
+			    }
 			    // Notes missing containers or a department are reloaded in full, because both are
 			    // read below.
 			    if(pn.getAllPNContainers() == null || pn.getDepartment() == null){
+			    	int sequence = pn.getNoOfInvoiceHeaderIds();
+			    	boolean hasLinesWithPutUp = pn.isHasLinesWithPutUp();
 			    	pn=(PackingNote) ProxyAppServer.getInstance().getGarmentMgr().genericLoad(pn.getID(), PackingNote.class);
+			    	pn.setNoOfInvoiceHeaderIds(sequence);
+			    	pn.setHasLinesWithPutUp(hasLinesWithPutUp);
 			    }
 			    // Only notes with put-up lines or containers are printed. BNL and BDE wiper notes,
 			    // except origins 11 and 12, go to wiper stickers instead.
@@ -2405,7 +2417,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 					int intSequence = pn.getNoOfInvoiceHeaderIds();
 					rp.setNumber1Value(intSequence);
 					
-					intSequence = noteTotalPerDepartment.get(pn.getDepartment().getID());
+					intSequence = noteTotalPerDepartment.get(departmentID);
 					rp.setNumber2Value(intSequence);
 			    if(excludeSuppressedNotes && pn.getCustomer().isSuppressPrintDelNote()) {
 					   continue;
@@ -3784,7 +3796,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 
 				int modelRow = ((JABSTable) table).convertViewRowToModelRow(row);
 				DTOPackingNote pn = (DTOPackingNote)model.getObjectAt(modelRow);
-				Color color = this.getBackground();
+				Color color = null;
 				// Rows without a note get ID -1 and are never highlighted.
 				long custId = pn != null ?pn.getCustomerID():-1;
 				Customer customer = new Customer(custId);
@@ -3841,7 +3853,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 		return false;
 	}
 	
-	private Language languageDefault = null;
+	private Language languageDefault;
 	/**
 	 * Uses the customer's language when it translates descriptions; otherwise, or when the
 	 * customer has no language, it uses languageDefault, which may still be null.
