@@ -172,14 +172,14 @@ public class PrintDeliveryNoteReport {
     
     /**
      * The engine is chosen in a fixed order. A preview always starts from a new engine, so a
-     * caller's printer name or report file is dropped for previews. Otherwise a passed engine
+     * caller's printer name is dropped for previews, while its report file is kept. Otherwise a passed engine
      * keeps its file name, and a default is set only when it has none. withEngineReset then
      * replaces whatever was chosen. The shorter overloads pass withEngineReset = true and
      * packingNoteOrigin = -1.
      */
     public void printDeliveryNoteReport(ReportEngineNew ren, String printerName, long reportRunID, boolean mentionReprint, String lang, boolean filter, boolean preview, int noCopies, boolean withEngineReset, String pdfExportPath, long noteNumber, long customerNumber, long packingNoteOrigin) throws Exception {
         if (ren == null || preview) {
-            ren = new ReportEngineNew(deliveryNoteRPT);
+            ren = new ReportEngineNew(ren != null && ren.getReportFileName() != null ? ren.getReportFileName() : deliveryNoteRPT);
         }
         else {
             if (ren.getReportFileName() == null) {
@@ -456,6 +456,9 @@ public class PrintDeliveryNoteReport {
                 if (ren.getReportFileName() == null) {
                     ren.setReportFileName(deliveryNoteRPT);
                 }
+            }
+            if (pn.getOrigin() == 2 && airplaneTagRPT.equals(ren.getReportFileName())) {
+                ren.setReportFileName(deliveryNoteRPT);
             }
             boolean bPreview = true;
             int noCopies = 1;
@@ -974,7 +977,7 @@ public class PrintDeliveryNoteReport {
                         nrPrinted++;
                     }
                 }
-                if (!isCustomerBUB) {
+                if (!isCustomerBUB && parameters.size() > 0) {
                     reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parameters);
                     // Non-BUB previews always show a single copy. useCustomerLanguage is passed as
                     // the language filter flag.
@@ -982,11 +985,11 @@ public class PrintDeliveryNoteReport {
                 } else {
                     if (parametersOriginGeneratedOutscan.size() > 0) {
                         reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parametersOriginGeneratedOutscan);
-                        printDeliveryNoteReport(ren, printerName, reportRunID, mentionReprint, languageCode, useCustomerLanguage, false, noCopies, false, "", -1, -1, 2);
+                        printDeliveryNoteReport(ren, printerName, reportRunID, mentionReprint, languageCode, useCustomerLanguage, true, 1, false, "", -1, -1, 2);
                     }
                     if (parametersOriginNonGeneratedOutscan.size() > 0) {
                         reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parametersOriginNonGeneratedOutscan);
-                        printDeliveryNoteReport(ren, printerName, reportRunID, mentionReprint, languageCode, useCustomerLanguage, false, noCopies, false, "", -1, -1, -1);
+                        printDeliveryNoteReport(ren, printerName, reportRunID, mentionReprint, languageCode, useCustomerLanguage, true, 1, false, "", -1, -1, -1);
                     }
                 }
             }
@@ -1048,6 +1051,9 @@ public class PrintDeliveryNoteReport {
                         } else {
                             if (parametersOriginGeneratedOutscan.size() > 0) {
                                 reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parametersOriginGeneratedOutscan);
+                                if (airplaneTagRPT.equals(ren.getReportFileName())) {
+                                    ren.setReportFileName(deliveryNoteRPT);
+                                }
                                 printDeliveryNoteReport(ren, printerName, reportRunID, mentionReprint, languageCode, useCustomerLanguage, false, noCopies, false, "", -1, -1, 2);
                             }
                             if (parametersOriginNonGeneratedOutscan.size() > 0) {
