@@ -123,7 +123,7 @@ public class ApproveDeliverFromStockDialog extends ABSSelectionDialog {
 								: ""); //$NON-NLS-1$
 			}
 			if (deliverFrom != 8L && hasWorkOrderDiscount) {
-				cbDiscountAndPrintEnabled = wo.getReasonCode()
+				cbDiscountAndPrintEnabled = wo.getReasonCode() != null && wo.getReasonCode()
 						.getInventoryTrigger() == 9;
 				cbDiscount.setEnabled(cbDiscountAndPrintEnabled);
 				cbPrint.setEnabled(cbDiscountAndPrintEnabled);
