@@ -432,8 +432,8 @@ public class ApproveOrderHeaderForm extends ABSSelectionDialog {
 
 		Iterator iter = purchaseOrderHeaderList.iterator();
 		boolean showedMessage = false;
-		boolean approved = true;
 		while (iter.hasNext()) {
+			boolean approved = true;
 			boolean printMessage = false;
 			try {
 				PurchaseOrderHeader purchaseOrderHeader = (PurchaseOrderHeader) iter
