@@ -481,4 +481,53 @@ class RequisitionTest {
 		assertNotNull(((WorkOrderLine) lineScreen.getCurrentObject()).getReasonCode());
 		assertEquals(reason, ((WorkOrderLine) lineScreen.getCurrentObject()).getReasonCode().getID());
 	}
+
+	/**
+	 * Duplicate on the requisition window (JPurchasingRequisition, mode 4) of a requisition made up by hand: the copy
+	 * takes its product, size and supplier product size (before, the product and size lists were never filled, so
+	 * neither was selected and the supplier product size list was emptied).
+	 */
+	@Test
+	void aDuplicatedRequisitionKeepsItsProductSizeAndSupplierProductSize() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		supplierTerms();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentLanguage(new obvatia.bl.customer.Language(1));
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.swing.ABSSettings.setWorkstationSettings((obvatia.bl.applicationaccess.Workstation) proxy.getApplicationAccessMgr().genericLoad(1, obvatia.bl.applicationaccess.Workstation.class));
+		ArrayList<Long> before = new ArrayList<>();
+		for (PurchaseRequisition r : requisitions(proxy))
+			before.add(r.getID());
+		madeUp(proxy, 2);
+		PurchaseRequisition shown = null;
+		for (PurchaseRequisition r : requisitions(proxy))
+			if (!before.contains(r.getID()))
+				shown = r;
+		assertNotNull(shown);
+		DTOSupplierOrderingTerm row = null;
+		for (Object o : proxy.getGarmentMgr().getAggregatedPurchaseRequisitions(STOCKROOM, -1, 3))
+			if (((DTOSupplierOrderingTerm) o).getAggSupplierOrderingTermsID() == USED)
+				row = (DTOSupplierOrderingTerm) o;
+		assertNotNull(row);
+
+		obvatia.forms.garment.JPurchasingRequisition screen = new obvatia.forms.garment.JPurchasingRequisition();
+		java.lang.reflect.Field dto = obvatia.forms.garment.JPurchasingRequisition.class.getDeclaredField("dtoSupplierOrderingTerm");
+		dto.setAccessible(true);
+		dto.set(screen, row);
+		java.lang.reflect.Method duplicate = obvatia.forms.garment.JPurchasingRequisition.class.getDeclaredMethod("mapObjectToScreenDuplicate", PurchaseRequisition.class);
+		duplicate.setAccessible(true);
+		duplicate.invoke(screen, shown);
+		PurchaseRequisition copy = new PurchaseRequisition();
+		java.lang.reflect.Method map = obvatia.forms.garment.JPurchasingRequisition.class.getDeclaredMethod("mapScreenToObject", obvatia.bl.PersistentObject.class);
+		map.setAccessible(true);
+		map.invoke(screen, copy);
+		proxy.getGarmentMgr().genericDelete(shown.getID(), PurchaseRequisition.class);
+
+		assertNotNull(copy.getProduct());
+		assertEquals(JACKET, copy.getProduct().getID());
+		assertNotNull(copy.getSizeDefinition());
+		assertEquals(SIZE, copy.getSizeDefinition().getID());
+		assertNotNull(copy.getAggSupplierProductSize());
+		assertEquals(USED, copy.getAggSupplierProductSize().getID());
+	}
 }

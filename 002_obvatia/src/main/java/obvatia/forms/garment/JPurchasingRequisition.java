@@ -575,9 +575,11 @@ public class JPurchasingRequisition extends JABSPresentationObject {
       this.srfSupplierProduct.setPersistentObject(supplierProduct);
       this.cbCodeUniquely.setSelected(supplierProduct.getCodeUniquely() == 1);
       this.cbPreWash.setSelected(supplierProduct.getPreWash() == 1);
+      this.refreshLaundryProduct();
       if (pr.getProduct() != null) {
         this.cmbLaundryProduct.setSelectedItem(pr.getProduct());
       }
+      this.refreshLaundryProductSize(pr.getProduct());
       if (pr.getSizeDefinition() != null) {
         this.cmbLaundrySizeDefinition.setSelectedItem(pr.getSizeDefinition());
       }
