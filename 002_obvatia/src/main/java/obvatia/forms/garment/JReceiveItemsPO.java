@@ -1997,8 +1997,9 @@ public class JReceiveItemsPO extends JABSPresentationObject
                this.issueWorkOrderForm.setWorkOrder(wo);
                this.issueWorkOrderDialog.setVisible(true);
                ((JIssueWorkOrder)this.issueWorkOrderForm.getPresentationObject()).bringToFrontInstructionsScreenDialog();
-               // This early return skips removing the queue head, so the same line stays first in
+               // The queue head is removed before this early return, so the next line comes first in
                // the queue.
+               this.selectedWOLs.remove(0);
                return;
             }else{
         	   if (this.poolDirectIssueDialog == null) this.poolDirectIssueDialog = createIssueDialog(ISSUE_DIALOG_POOL_DIRECT);
@@ -2069,6 +2070,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
                 this.issueWorkOrderForm.setWorkOrder(wo);
                 this.issueWorkOrderDialog.setVisible(true);
                 ((JIssueWorkOrder)this.issueWorkOrderForm.getPresentationObject()).bringToFrontInstructionsScreenDialog();
+                this.selectedWOLs.remove(0);
                 return;
              }else{        	
         	  if (this.poolStockIssueDialog == null) this.poolStockIssueDialog = createIssueDialog(ISSUE_DIALOG_POOL_STOCK);
