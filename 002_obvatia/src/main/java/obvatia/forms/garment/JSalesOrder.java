@@ -465,7 +465,7 @@ public class JSalesOrder extends JWorkOrder {
     	    	  
     		      Object keyVals[] = linesPersitentObjectCollections.keySet().toArray();
   	    	  
-    		      for (int i = 0; i < keyVals.length; i++) {
+    		      for (int i = keyVals.length - 1; i >= 0; i--) {
     		    	  
   		    	  	  JSalesOrderLine rowData = (JSalesOrderLine)(this.vecLinesData.get(getRowVector(i)));
   		    	  	  // The tokenizer is rebuilt for every row, so each row is checked against the
@@ -522,6 +522,7 @@ public class JSalesOrder extends JWorkOrder {
   		    	        		  // The mail code and item tables are updated before the row is
   		    	        		  // removed, because they are fed from this row's data.
   		    	        		  this.removeRow(i);
+  		    	        		  break;
   	    	        	  }
   	    	          }  	    	          
     		      }  
@@ -4031,12 +4032,13 @@ private JTabbedPane jbInitRemark(){
 		}
 
         // A new order (mode 1) starts as waiting for approval when it is not type 5 and the
-        // reservation setting is 1, or is 0 and the form was opened from the wizard; otherwise it
-        // starts as new.
+        // reservation setting is 1 or 2, or is 0 and the form was opened from the wizard; otherwise
+        // it starts as new.
         if (getMode() == 1) {
             ((WorkOrder) getObject()).setStatus((option != 5) && 
 	               (
                        (salesNoteReservationSetting == 1) ||
+                       (salesNoteReservationSetting == 2) ||
                        (salesNoteReservationSetting == 0 && callFromWizz)
                    )
                    ? statusWaitApprove : statusNew);
