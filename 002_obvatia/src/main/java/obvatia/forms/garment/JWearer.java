@@ -2001,14 +2001,15 @@ public class JWearer
 		else
 			we.setFlagStartDate(null);
 			
-        // With use 2 the dispenser must be selected, since its delivery point is set straight
-        // after; this panel is remembered in garmentDispenserPanel.
+        // With use 2 the selected dispenser, if any, gets the panel's delivery point; this panel
+        // is remembered in garmentDispenserPanel.
         if(panel.cmbWearerUses.getSelectedOption() == 2)
         {
         	we.setGarmentDispenser((GarmentDispenser)panel.cmbGarmentDispenser.getSelectedItem());
         	we.setDispenseCredit(panel.txtDispenseCredit.getIntValue());
         	we.setCardNumber(panel.txtCardNumber.getText());
-        	we.getGarmentDispenser().setDeliveryPoint((DeliveryPoint)panel.cmbDeliveryPoint.getSelectedItem());
+        	if (we.getGarmentDispenser() != null)
+        		we.getGarmentDispenser().setDeliveryPoint((DeliveryPoint)panel.cmbDeliveryPoint.getSelectedItem());
         	garmentDispenserPanel = panel;
         }
         else
@@ -2340,9 +2341,9 @@ public class JWearer
             {
                 we1 = (WearerEmployment) itae.next();
                 we1.setDbFlag('I');
-                // The id is reset only after getWearerInventories above has been read from this
-                // object, but before the server fallback below, which therefore looks up an
-                // employment by -1.
+                // The id is reset here; the server fallback below looks up the employment by the
+                // id saved before the reset.
+                long prevEmplID = we1.getID();
                 we1.setID(-1L);
                 ai = we1.getWearerInventories();
                 if (null != ai && ai.size() > 0)
@@ -2371,7 +2372,7 @@ public class JWearer
                     // inventories not loaded: fetch them from the server
                     try
                     {
-                        WearerEmployment wempl = (WearerEmployment) ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(we1.getID());
+                        WearerEmployment wempl = (WearerEmployment) ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(prevEmplID);
                         ArrayList a = wempl.getWearerInventories();
                         if (null != a && a.size() > 0)
                         {
@@ -3237,6 +3238,7 @@ public class JWearer
            
            if(locker == null || locker.equals("")){
               //don't search for locker
+              lockerList.add(index, null);
            }
            else{
 		     // Locker and bank codes longer than 6 characters are rejected before any server
@@ -5942,7 +5944,7 @@ public class JWearer
             cmbBank.getAccessibleContext().setAccessibleName(res.getString("msgAccessibleName5") + no);
             cmbBank.addItemListener(new ItemListener(){
                 synchronized public void itemStateChanged( ItemEvent evt ){
-                    WearerEmployment emp =(WearerEmployment)employmentList.get(currentSeq);
+                    WearerEmployment emp = currentSeq < employmentList.size() ? (WearerEmployment)employmentList.get(currentSeq) : null;
                     // Ignored while mapobjtoscreen is set, so loading an object into the screen
                     // does not write values back to the employment. It is also ignored while the
                     // combo box is disabled. The same rule applies to the locker combo box below.
@@ -5958,7 +5960,7 @@ public class JWearer
             cmbLocker.getAccessibleContext().setAccessibleName(res.getString("msgAccessibleName6") + no);
             cmbLocker.addItemListener(new ItemListener(){
                 synchronized public void itemStateChanged( ItemEvent ev ){
-                    WearerEmployment emp =(WearerEmployment)employmentList.get(currentSeq);
+                    WearerEmployment emp = currentSeq < employmentList.size() ? (WearerEmployment)employmentList.get(currentSeq) : null;
                     if(!mapobjtoscreen && emp != null && cmbLocker.isEnabled()) {
                         lockerSelected = cmbLocker.getSelectedCode();
                         if (emp.getLocker() != null) emp.getLocker().setLocker(lockerSelected);
