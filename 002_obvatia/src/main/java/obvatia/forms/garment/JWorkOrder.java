@@ -2010,7 +2010,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
             }
             // Read only when the route changed. Otherwise it stays -1, so the "> 0" test below can
             // never take the full stock room update for this reason.
-            processingStockRoomID1 = wo1.getProcessingStockRoom().getID();
+            processingStockRoomID1 = wo1.getProcessingStockRoom() != null ? wo1.getProcessingStockRoom().getID() : -1;
            
            // reset route control object
            wo1.setRouteControl(null);
@@ -3203,19 +3203,19 @@ public class JWorkOrder  extends  JABSPresentationObject{
     else {
       // Each of street, zip code and city is chosen separately by the same rule, so all three
       // always come from one source for a given delivery point.
-      txtStreet.setText(address.getStreet());
+      txtStreet.setText(address != null ? address.getStreet() : "");
     }
     if (dp.getDeliveryAddress() != null) {
       txtZipCode.setText(dp.getDeliveryAddress().getZipCode());
     }
     else {
-      txtZipCode.setText(address.getZipCode());
+      txtZipCode.setText(address != null ? address.getZipCode() : "");
     }
     if (dp.getDeliveryAddress() != null) {
       txtCity.setText(dp.getDeliveryAddress().getCity());
     }
     else {
-      txtCity.setText(address.getCity());
+      txtCity.setText(address != null ? address.getCity() : "");
     }
 
   }
