@@ -1774,7 +1774,8 @@ public class JWorkOrderLine extends JABSPresentationObject {
                 grade1 = customer.getFirstIssueGrade();
             if(wearerEmployment.getWearerFunction() != null)
                 grade2 = wearerEmployment.getWearerFunction().getSpecialMinimumGrade();
-            grade3 = wearerinventory.getSpecialGrade();
+            if(wearerinventory != null)
+                grade3 = wearerinventory.getSpecialGrade();
             grade = grade1;
             // Replace when nothing is chosen yet or grade2 has a smaller priority number.
             if(grade == null || grade2 != null && grade.getPriority() > grade2.getPriority())
