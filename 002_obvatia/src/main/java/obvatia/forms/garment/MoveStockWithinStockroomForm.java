@@ -433,15 +433,15 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 		}
 		// Preselects the unique stock option from the stock quantity of the reservation at this
 		// location. The checks run in order, and a later match overrides an earlier one.
-		if ((sq.getQtyUnique() > 0 || sq.getQtyUniqueWithModifications() > 0) && sq.getQtyNonUnique() == 0 ) {
+		if (sq != null && (sq.getQtyUnique() > 0 || sq.getQtyUniqueWithModifications() > 0) && sq.getQtyNonUnique() == 0 ) {
 			btnGroupUniqueStock.setSelectedValue(1);
 		}
 		// Both tests can match. For example, unique 3, unique with modifications 0 and non unique
 		// 2 first selects 2 and then 3, so 3 remains.
-		if ((sq.getQtyUnique() == 0 || sq.getQtyUniqueWithModifications() == 0)  && sq.getQtyNonUnique() > 0 ) {
+		if (sq != null && (sq.getQtyUnique() == 0 || sq.getQtyUniqueWithModifications() == 0)  && sq.getQtyNonUnique() > 0 ) {
 			btnGroupUniqueStock.setSelectedValue(2);
 		}
-		if ( (sq.getQtyUnique() > 0 || sq.getQtyUniqueWithModifications() > 0) && sq.getQtyNonUnique() > 0 ) {
+		if (sq != null && (sq.getQtyUnique() > 0 || sq.getQtyUniqueWithModifications() > 0) && sq.getQtyNonUnique() > 0 ) {
 			btnGroupUniqueStock.setSelectedValue(3);
 		}
 
@@ -557,7 +557,7 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 		if (allowChangeToLaundryStock == 1) {
 			if(cbGeneralStock.isSelected() && (stockCustomerRelated || stockCustomerOwned) ){
 				if(JOptionPane.showConfirmDialog(this, res.getString("msgChangePropertyOfCustomer"),
-					res.getString("msgWarning"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+					res.getString("msgWarning"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 					return false;
 				}
 			}
@@ -882,8 +882,8 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 			actionLocationSelection();
 			return;
 		}
-		// The area is not part of the cache key. A change of area alone with the same stockroom
-		// and type does not reload the list.
+		// The area is not part of the cache key. The area listener resets the cache, so a change
+		// of area reloads the list.
 		if(sID != prevStockIDLocation || ltID != prevLocationTypeIDLocation) {
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addCondition("stockRoom", 1, Long.valueOf(sID), 9);
@@ -1259,6 +1259,7 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 			cmbFromArea.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 			cmbFromArea.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
+							prevStockIDLocation = -1;
 							refreshLocation();
 						}
 			});
@@ -1480,6 +1481,7 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 			cmbFromAreaQuickScan.setPreferredSize(ABSGridBagPanel.LONG_FIELD);
 			cmbFromAreaQuickScan.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
+							prevStockIDLocation2 = -1;
 							refreshLocation2();
 						}
 			});
@@ -2488,9 +2490,9 @@ public class MoveStockWithinStockroomForm extends ABSSelectionDialog implements 
 				Iterator itL = stockLabels.iterator();
 				while(itL.hasNext()) {
 					StockLabels sl = (StockLabels)itL.next();
-					// This reads the item's grade without a null check, so an item without a grade
-					// fails here.
-					if(sl.isNew() == ui.getUniqueItemFixedInfo().getQualityGrade().isNewGarment()) {
+					// An item without a grade matches no label.
+					if(ui.getUniqueItemFixedInfo().getQualityGrade() != null
+							&& sl.isNew() == ui.getUniqueItemFixedInfo().getQualityGrade().isNewGarment()) {
 						switch(ui.getProduct().getTypeOfMerchandise()) {
 							case 1:
 								isAutoPrint = sl.isGeneral();
