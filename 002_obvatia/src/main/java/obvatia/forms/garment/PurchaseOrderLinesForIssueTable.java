@@ -281,9 +281,9 @@ public class PurchaseOrderLinesForIssueTable extends JABSTablePanel {
         // The filter is reapplied after populating, since populate replaces the data and the
         // checkbox state must still govern what is visible.
         poChildTM.setShowOnlyActive(cbHideFullfilledLines.isSelected());
-        // Row 0 is selected only when data has entries, avoiding an invalid selection on an empty
-        // table.
-        if (data != null && data.isEmpty() == false)
+        // Row 0 is selected only when the table shows rows, avoiding an invalid selection on an
+        // empty table.
+        if (table.getRowCount() > 0)
             table.setRowSelectionInterval(0, 0);
     }
 
