@@ -258,9 +258,9 @@ public class PurchaseOrderLinesTable extends JABSTablePanel
 				cbHideFullfilledLines.setSelected(false);
 		}
 		PurchaseOrderLineTableModel model = (PurchaseOrderLineTableModel) getTableModel();
-		// po is dereferenced here without the null check used above and below, so populate needs a
-		// parent order.
-		model.setStatus(po.getStatus());
+		// The status is taken from the parent order only when one is set, as above and below.
+		if (po != null)
+			model.setStatus(po.getStatus());
 		ABSPOActiveChildTableModel poChildTM = (ABSPOActiveChildTableModel)tableModel;
 		poChildTM.populate(data);
 		// The filter is reapplied after the data is loaded because populate replaces the rows the
