@@ -1230,7 +1230,7 @@ public class TSPickWorkOrderForm extends ABSSelectionDialog implements ActionLis
 
     public JErrorMessage(Frame f, String errMsg, String title) {
       // Defaults to a single OK button.
-      this(f, errMsg, title, JOptionPane.OK_OPTION);
+      this(f, errMsg, title, JOptionPane.DEFAULT_OPTION);
     }
 
     public JErrorMessage(Frame f, String errMsg, String title, int options) {
@@ -1259,9 +1259,9 @@ public class TSPickWorkOrderForm extends ABSSelectionDialog implements ActionLis
         public void keyPressed(KeyEvent e) {
           if (e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_TAB) {
             e.consume();
-            // Enter or Tab on the first button acts like clicking it. The event is passed as null
-            // here.
-            actionPerformed(null);
+            // Enter or Tab on the first button acts like clicking it. The event carries the first
+            // button as its source.
+            actionPerformed(new ActionEvent(btnOK, ActionEvent.ACTION_PERFORMED, null));
             e.setKeyCode(KeyEvent.VK_ESCAPE);
           }
         }
