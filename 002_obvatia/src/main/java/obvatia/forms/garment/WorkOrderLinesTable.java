@@ -295,6 +295,15 @@ public abstract class WorkOrderLinesTable extends JABSTablePanel implements List
 				}.start();
 				return;
 		    }
+		    case 4:
+		    	if (!(dataEntryDialog instanceof WorkOrderLinesSalesDialog))
+		    	{
+					if( dataEntryDialog != null) {
+						dataEntryDialog.actionDestroy();
+					}
+					dataEntryDialog = null;
+		    	}
+				break;
 		    default:
 		    	// Sales and credit note dialogs are dropped here so that the default line dialog
 		    	// is created for the other types.
