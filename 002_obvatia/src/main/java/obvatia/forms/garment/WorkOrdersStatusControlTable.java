@@ -1708,7 +1708,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 		btnLabels.setPreferredSize(new Dimension(130, 30));
 		linkActionToButton(new AbstractActionFunction("labels") {
 			public void actionPerformed(ActionEvent e) {
-				actionPrintContainerSticker();
+				actionLabels();
 			}
 		}, btnLabels, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0, true));
 		btnEmblemPickList = new JABSButton();
@@ -1958,7 +1958,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 			if (row < 0) {
 				return null;
 			}
-			return (WorkOrder) getTableModel().getObjectAt(row);
+			return (WorkOrder) getTableModel().getObjectAt(table.convertViewRowToModelRow(row));
 	  }
 
 	  private void actionOptimizedPickList()
@@ -2539,6 +2539,8 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
           }
 
           parameters.clear();
+          ArrayList salesParameters = new ArrayList();
+          String salesReportName = null;
           for (int i = 0; i < selectedRows.length; i++) {
             wo = (WorkOrder) tableModel.getObjectAt(table.convertViewRowToModelRow(selectedRows[i]));
             // Setting 1 always uses the work order report; setting 2 uses the sales report only
@@ -2547,30 +2549,37 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
             if (settingPrintOneStepPickListAndWo != 1
                     && (settingPrintOneStepPickListAndWo != 2 || wo.getOrigin() == 6)) {
               if (hasTrade) {
-                reportName = "SalesOrder_PL.rpt";
+                salesReportName = "SalesOrder_PL.rpt";
               } else {
-                reportName = "SalesNote_PL.rpt";
+                salesReportName = "SalesNote_PL.rpt";
               }
+              salesParameters.add(new ReportParam(wo.getID()));
             } else {
               reportName = "WorkOrder_PL.rpt";
+              rp = new ReportParam(wo.getID());
+              parameters.add(rp);
             }
-            rp = new ReportParam(wo.getID());
-            parameters.add(rp);
-            // A new engine is made per row, so the report chosen for the last selected row is used
-            // for all parameters.
-            ren = new ReportEngineNew(reportName);
           }
           // If the TRADE check fails it is only logged and the note variant is used.
           language = (Language) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(language.getID(), Language.class);
-          ren.setParameter("{?PARAM_LANGUAGECODE}", String.valueOf(language.getCode()));
-          ren.setParameter("{?PARAM_PLANT}", ABSSettings.getCurrentBusinessUnit().getPlant().getName());
-
-          long reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parameters);
           boolean printSplitPerLine = workOrderPrintViaWOSC == 1 || (workOrderPrintViaWOSC == 2 && JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, res.getString("msgPrintSplitPerLine"), res.getString("msgConfirmation"), JOptionPane.YES_NO_OPTION));
-          ren.setParameter("{?PARAM_SPLITWORKORDER}", String.valueOf(printSplitPerLine));
-          ren.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(reportRunID));
-          ren.setParameter("{?PARAM_PRINTWORKORDERPICKLIST}", String.valueOf(printWOPicklist == JOptionPane.YES_OPTION));
-          PrintingEngineManager.getInstance().printPreview(ren);
+          // Each report gets its own run with only the rows chosen for it.
+          String[] reportNames = {reportName, salesReportName};
+          ArrayList[] reportParameters = {parameters, salesParameters};
+          for (int r = 0; r < reportNames.length; r++) {
+            if (reportParameters[r].isEmpty()) {
+              continue;
+            }
+            ren = new ReportEngineNew(reportNames[r]);
+            ren.setParameter("{?PARAM_LANGUAGECODE}", String.valueOf(language.getCode()));
+            ren.setParameter("{?PARAM_PLANT}", ABSSettings.getCurrentBusinessUnit().getPlant().getName());
+
+            long reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(reportParameters[r]);
+            ren.setParameter("{?PARAM_SPLITWORKORDER}", String.valueOf(printSplitPerLine));
+            ren.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(reportRunID));
+            ren.setParameter("{?PARAM_PRINTWORKORDERPICKLIST}", String.valueOf(printWOPicklist == JOptionPane.YES_OPTION));
+            PrintingEngineManager.getInstance().printPreview(ren);
+          }
         }
       } catch (Exception e) {
         ExceptionHandler.handle(e);
@@ -3509,7 +3518,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
         // After the refresh, every row whose ID was in the selection is reselected. The first
         // match passes toggle false and replaces the selection; later matches pass toggle true and
         // add to it.
-        for (int i = 0; i < getTableModel().getRowCount(); i++) {
+        for (int i = 0; i < table.getRowCount(); i++) {
             WorkOrder wo = (WorkOrder) tableModel.getObjectAt(table.convertViewRowToModelRow(i));
             if (found(objectIds, wo.getID())) {
                 table.changeSelection(i, column, !first, false);
