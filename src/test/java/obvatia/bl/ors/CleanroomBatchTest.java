@@ -156,4 +156,29 @@ class CleanroomBatchTest {
 		assertEquals(1, found.size());
 		assertEquals(17101, found.get(0).getID());
 	}
+
+	/** 'All' ticked after both creation dates were set on the batch status control clears both dates (issue 67). */
+	@Test
+	void allCreationDatesTickedAfterBothDatesClearsThem() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.swing.ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		obvatia.forms.ors.CleanroomBatchStatusControlTable screen = new obvatia.forms.ors.CleanroomBatchStatusControlTable(null);
+		obvatia.swing.JABSCheckBox all = (obvatia.swing.JABSCheckBox) field(screen, "cbAllCreationDates");
+		obvatia.swing.JABSDateField from = (obvatia.swing.JABSDateField) field(screen, "dfFromCreationDate");
+		obvatia.swing.JABSDateField to = (obvatia.swing.JABSDateField) field(screen, "dfToCreationDate");
+		if (all.isSelected())
+			all.doClick();
+		from.setDate(java.sql.Date.valueOf("2026-03-02"));
+		to.setDate(java.sql.Date.valueOf("2026-03-05"));
+		all.doClick();
+		assertNull(from.getSQLDate());
+		assertNull(to.getSQLDate());
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
 }

@@ -589,7 +589,8 @@ public class CleanroomBatchStatusControlTable extends JABSTablePanel {
 		// date, it is set to the from date. For example, from 10th and to 5th becomes from 10th
 		// and to 10th.
 		java.sql.Date toDate = dfToCreationDate.getSQLDate();
-		if (toDate == null || toDate.before(dfFromCreationDate.getSQLDate())) {
+		if (dfFromCreationDate.getSQLDate() != null
+				&& (toDate == null || toDate.before(dfFromCreationDate.getSQLDate()))) {
 			dfToCreationDate.setDate(dfFromCreationDate.getSQLDate());
 		}
 	}
@@ -601,7 +602,8 @@ public class CleanroomBatchStatusControlTable extends JABSTablePanel {
 		// Same adjustment for delivery dates: an empty or earlier to date is moved up to the from
 		// date.
 		java.sql.Date toDate = dfToDeliveryDate.getSQLDate();
-		if (toDate == null || toDate.before(dfFromDeliveryDate.getSQLDate())) {
+		if (dfFromDeliveryDate.getSQLDate() != null
+				&& (toDate == null || toDate.before(dfFromDeliveryDate.getSQLDate()))) {
 			dfToDeliveryDate.setDate(dfFromDeliveryDate.getSQLDate());
 		}
 	}
@@ -1278,9 +1280,11 @@ public class CleanroomBatchStatusControlTable extends JABSTablePanel {
 			ExceptionHandler.handleWithLogOnly(e, "");
 		}
 		populate(lastUsedSelectionCriteria);
-		// Reselects by view index after reload; if the reloaded list is shorter, the old index may
-		// no longer exist.
-		table.setRowSelectionInterval(lastSelectedIndex, lastSelectedIndex);
+		// Reselects by view index after reload, only when that index still exists in the reloaded
+		// list.
+		if (lastSelectedIndex < table.getRowCount()) {
+			table.setRowSelectionInterval(lastSelectedIndex, lastSelectedIndex);
+		}
 	}
 
 	/**
@@ -1365,7 +1369,9 @@ public class CleanroomBatchStatusControlTable extends JABSTablePanel {
 			ExceptionHandler.handleWithLogOnly(e, "");
 		}
 		populate(lastUsedSelectionCriteria);
-		table.setRowSelectionInterval(lastSelectedIndex, lastSelectedIndex);
+		if (lastSelectedIndex < table.getRowCount()) {
+			table.setRowSelectionInterval(lastSelectedIndex, lastSelectedIndex);
+		}
 	}
 
 	/**
