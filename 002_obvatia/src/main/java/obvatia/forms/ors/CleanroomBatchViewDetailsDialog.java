@@ -262,10 +262,11 @@ public class CleanroomBatchViewDetailsDialog extends ABSSelectionDialog2 {
         @Override
         public void run() {
             try {
-                generateDeliveryNotes(progressDlg.getCallbackObject());
-                // The batch is marked completed even when generation failed, since
-                // generateDeliveryNotes handles its own errors and returns an empty list.
-                updateBatchToCompletedAndDisableCompleteButton();
+                // The batch is marked completed only when generation succeeded, since
+                // generateDeliveryNotes handles its own errors and returns null.
+                if (generateDeliveryNotes(progressDlg.getCallbackObject()) != null) {
+                    updateBatchToCompletedAndDisableCompleteButton();
+                }
             } catch (ProcessCancelledException pce) {
                 // A cancelled run is only logged and the status is not updated.
                 ExceptionHandler.handleWithLogOnly(pce, "Error");
@@ -290,12 +291,14 @@ public class CleanroomBatchViewDetailsDialog extends ABSSelectionDialog2 {
     private List<PackingNote> generateDeliveryNotes(CallbackObject progress) {
         try {
             return ProxyAppServer.getInstance().getDeliveryMgr().generateDeliveryNoteForCleanroomBatch(progress, cleanRoomBatch.getID(), cleanRoomBatch.getBatchNumber());
+        } catch (ProcessCancelledException pce) {
+            throw pce;
         } catch (Exception e) {
             ExceptionHandler.handle(e, res.getString("msgCannot_generate"));
             JOptionPane.showConfirmDialog(this, res.getString("msgPNNotGenerated"), res.getString("msgError"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         }
-        // An empty list is returned on failure after the error has been shown.
-        return Collections.emptyList();
+        // Null is returned on failure after the error has been shown.
+        return null;
     }
 
     private void updateBatchToCompletedAndDisableCompleteButton() {
