@@ -89,13 +89,13 @@ public class CloseCleanroomBatchDialog extends JDialog
         parentPresentationObject = parent1;
         try
         {
-            // If loading fails, the error is only logged and cleanroomBatchDto stays null, so the
-            // steps below run without a batch.
+            // If loading fails, the error is reported and the dialog is not shown.
             this.cleanroomBatchDto = this.load(cleanroomBatchID);
         }
         catch (Exception e)
         {
-            ExceptionHandler.handleWithLogOnly(e,"");
+            ExceptionHandler.handle(e);
+            return;
         }
         this.setTitle(res.getString("titleCloseBatch"));
         this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
