@@ -149,10 +149,12 @@ public class JCleanroomBatchModifyContent extends JABSPresentationObjectGeneric 
 	/**
 	 * Reloads the routes that fit the current customer, delivery point, weekday of the chosen date
 	 * and current plant, then selects the first one. It reads the distribution point of the
-	 * current object, so it needs an object that has one.
+	 * current object and does nothing when the object has none.
 	 */
 	private void setRoute()
 	{
+		if (((CleanroomBatchCustomer)currentObject).getDistributionPoint() == null)
+			return;
 		long plantId = ABSSettings.getCurrentBusinessUnit().getPlant().getID();
 		long dayID = ABSUtil.getABSDayOfWeek(dfDeliveryDate.getSQLDate());
 		cbRoute.refreshForDeliveryNote(((CleanroomBatchCustomer)currentObject).getDistributionPoint().getDepartment().getCustomer().getID(), dayID, ((CleanroomBatchCustomer)currentObject).getDistributionPoint().getDeliveryPoint().getID(), false, dfDeliveryDate.getSQLDate(), plantId);
