@@ -1818,9 +1818,9 @@ public class JORPackStatusControl extends JABSPresentationObject {
 		if (cbSelect.isSelected()) {
 			cmbSearchOptionStr.setSelectedIndex(0);
 		}
-		// Index 2 is "equal to" and index 1 is "contains". The condition reads the customers-tab
-		// combo, not this tab's.
-		if (isCustomerSearch() && cmbSearchFieldCustomersTab.getSelectedIndex() != 0) {
+		// Index 2 is "equal to" and index 1 is "contains". A customer search on this tab gets
+		// "equal to".
+		if (isCustomerSearch()) {
 			cmbSearchOptionStr.setSelectedIndex(2);
 		}
 		else {
@@ -1849,12 +1849,12 @@ public class JORPackStatusControl extends JABSPresentationObject {
 			cmbSearchFieldCustomersTab.setSelectedIndex(0);
 		}
 
-		// Enabling follows the labels-tab checkbox and search type.
-		cmbSearchOptionStrCustomersTab.setEnabled(cbSelect.isSelected() && !isCustomerSearch());
+		// Enabling follows this tab's checkbox and search type.
+		cmbSearchOptionStrCustomersTab.setEnabled(cbSelectCustomersTab.isSelected() && !isCustomerSearchOnCustomersTab());
 		if (cbSelectCustomersTab.isSelected()) {
 			cmbSearchOptionStrCustomersTab.setSelectedIndex(0);
 		}
-		if (isCustomerSearch() && cmbSearchFieldCustomersTab.getSelectedIndex() != 0) {
+		if (isCustomerSearchOnCustomersTab()) {
 			cmbSearchOptionStrCustomersTab.setSelectedIndex(2);
 		}
 		else {
