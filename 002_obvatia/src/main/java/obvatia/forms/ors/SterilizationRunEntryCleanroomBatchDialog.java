@@ -34,6 +34,7 @@ import java.text.MessageFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -415,8 +416,7 @@ public class SterilizationRunEntryCleanroomBatchDialog extends ABSSimpleDialog {
 		cmbTreatmentType.setSelectedNullItem();
 		txtChargeNumber.setText(null);
 		lblValueChargeNumber.setText(null);
-		// Both times are reset to midnight, so the duration field then shows the result of the
-		// one-hour correction on a zero difference.
+		// Both times are reset to midnight, so the duration field then shows a zero duration.
 		tfStartTime.setTime(Time.valueOf("00:00:00"));
 		tfEndTime.setTime(Time.valueOf("00:00:00"));
 		updateDuration();
@@ -432,7 +432,7 @@ public class SterilizationRunEntryCleanroomBatchDialog extends ABSSimpleDialog {
 
         // Only a successful server call disposes the dialog. On a unique-constraint failure the
         // user is told the charge number exists and the dialog stays open; other server exceptions
-        // are dropped here without a message.
+        // are passed to the exception handler and the dialog stays open.
         if (addOperation && valid) {
             SterilizationRun sterilizationRun = mapScreenToObject();
 
@@ -440,10 +440,11 @@ public class SterilizationRunEntryCleanroomBatchDialog extends ABSSimpleDialog {
             	ProxyAppServer.getInstance().getOrsMgr().createSterilizationRunAndUpdateCleanRoomBatch(sterilizationRun, cleanroomBatchDetailsDto, cleanroomBatchID);
     	    	dispose();
             } catch (ServerArchipelException e) {
+				valid = false;
 				if (e instanceof UniqueConstrainedException) {
 					JOptionPane.showMessageDialog(this, res.getString("msgChargeNumberAlreadyExist"), res.getString("titleError"), JOptionPane.ERROR_MESSAGE);
-					ExceptionHandler.handle(e);
 				}
+				ExceptionHandler.handle(e);
 			}
 
         }
@@ -559,15 +560,14 @@ public class SterilizationRunEntryCleanroomBatchDialog extends ABSSimpleDialog {
 	 */
 	private void updateDuration() {
 	    long diffTime = tfEndTime.getTime().getTime() - tfStartTime.getTime().getTime();
-	    // One hour is subtracted from the difference before it is shown as a time
-	    long hour = 1000L * 60 * 60;
+	    // The local zone offset is subtracted from the difference before it is shown as a time
+	    long offset = TimeZone.getDefault().getOffset(diffTime);
 	    // The difference of two java.sql.Time values is a duration in milliseconds, but new
 	    // Time(ms) reads it as an instant and the field formats it in the local zone. Subtracting
-	    // one hour makes the HH:mm shown equal the elapsed time only where the zone is one hour
-	    // ahead of UTC; e.g. 08:00 to 10:30 gives 9,000,000 ms, minus 3,600,000 leaves 5,400,000
-	    // ms, shown as 02:30 at UTC+1. An end time earlier than the start gives a negative value,
+	    // the local zone offset makes the HH:mm shown equal the elapsed time in any zone.
+	    // An end time earlier than the start gives a negative value,
 	    // shown as a time of day on the previous date.
-	    tfDuration.setTime(new Time(diffTime - hour));
+	    tfDuration.setTime(new Time(diffTime - offset));
 	}
 
 	public void setOutscanform(OutScanForm outscanform) {
