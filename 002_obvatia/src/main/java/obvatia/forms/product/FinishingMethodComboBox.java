@@ -27,6 +27,9 @@ public class FinishingMethodComboBox extends JABSComboBox {
 	private long customerID=-1;
 	private long productID=-1;
 	private Date date=null;
+	private boolean lastAddStar;
+	private boolean lastLoadSpecialCharge;
+	private int lastActiveYN;
     private ProductListPerCustomer parentPlpc;
     /**
      * Last (customer, product, size) key used by refreshCheckSize. It starts at -1s so the first
@@ -142,12 +145,12 @@ public class FinishingMethodComboBox extends JABSComboBox {
 		}
 	}
 /**
- * This overload has no cache check and always queries. It also changes the stored keys that the
- * other overloads use for their cache checks.
+ * This overload has no cache check and always queries. It also resets the stored product key so
+ * that the other overloads reload after it.
  */
 public void refresh(long customerID,long productID,long distribPointID,
 					long departmentID,java.sql.Date deliveryDate,long sizeDefinitionID) {
-	this.productID = productID;
+	this.productID = -1;
 	this.customerID = customerID;
 	try {
 		ArrayList<FinishingMethod> dataArray = ProxyAppServer.getInstance().getProductMgr().
@@ -245,10 +248,13 @@ public void refresh(long prodID, boolean addStar, boolean loadSpecialCharge) {
 		return;
 	}
 	
-	if (isOptimisedRefreshFor(REFRESH_PROD) && productID == prodID) 
+	if (isOptimisedRefreshFor(REFRESH_PROD) && productID == prodID
+			&& lastAddStar == addStar && lastLoadSpecialCharge == loadSpecialCharge) 
 			return;
 
 	this.productID = prodID;
+	this.lastAddStar = addStar;
+	this.lastLoadSpecialCharge = loadSpecialCharge;
 	try {
 		if (loadSpecialCharge) {
 			model.setDataArray(ProxyAppServer.getInstance().getProductMgr().
@@ -320,9 +326,10 @@ public void refresh(long product_ID, final int activeYN) {
 		this.productID = product_ID;
 		return;
 	}
-	if (optimiseCombo &&  productID == product_ID)
+	if (optimiseCombo &&  productID == product_ID && lastActiveYN == activeYN)
 		return;
 	this.productID = product_ID;
+	this.lastActiveYN = activeYN;
     try {
         ArrayList dataArray = ProxyAppServer.getInstance().getProductMgr().
                  getAllFinishingMethodsForProduct(productID);
