@@ -91,6 +91,17 @@ class MachineTest {
 		assertEquals(0, count("select count(*) from MACHINECOMPARTMENTLIMIT L, MACHINECOMPARTMENT C where C.MACHINECOMPARTMENT_ID = L.COMPARTMENT_ID and C.MACHINE_ID = " + id));
 	}
 
+	/** A compartment added with its max load left empty is taken from the screen for its checks, not failed on (issue 67). */
+	@Test
+	void aCompartmentWithAnEmptyMaxLoadIsTakenFromTheScreen() throws Exception {
+		RunningServer.admin();
+		obvatia.swing.ABSSettings.getInstance();
+		obvatia.forms.product.JMachineCompartment screen = new obvatia.forms.product.JMachineCompartment();
+		screen.setMode(1);
+		MachineCompartment taken = (MachineCompartment) screen.getCurrentObject();
+		assertEquals(0, taken.getMaxLoad());
+	}
+
 	@Test
 	void aDeletedMachineLeavesNoCompartmentsNorProcesses() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

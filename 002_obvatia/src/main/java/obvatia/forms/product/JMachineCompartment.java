@@ -63,9 +63,12 @@ public class JMachineCompartment extends JABSPresentationObject{
 		compartment.setMachine((Machine) getParentObject());
 		compartment.setCode(txtCode.getText());
 		compartment.setDescription(txtDescription.getText());
-		// Integer.parseInt throws NumberFormatException on an empty or non-numeric max load, so
-		// the field must hold a whole number before mapping.
-		compartment.setMaxLoad(Integer.parseInt(txtMaxLoad.getText()));
+		// An empty or non-numeric max load is not taken; validateObject, which runs after the
+		// mapping, rejects it.
+		try {
+			compartment.setMaxLoad(Integer.parseInt(txtMaxLoad.getText()));
+		} catch (NumberFormatException e) {
+		}
 		
 		// Without a parent machine the compartment is mapped but not attached to any compartment
 		// list.
@@ -103,6 +106,14 @@ public class JMachineCompartment extends JABSPresentationObject{
 	
 	@Override
 	protected boolean validateObject() {
+		try {
+			Integer.parseInt(txtMaxLoad.getText());
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this,res.getString("lblMaxLoad"),res.getString("msgWarning"),JOptionPane.WARNING_MESSAGE);
+			txtMaxLoad.requestFocus();
+			return false;
+		}
+		
 		//check load intervals
 		if(!isFromZeroLimitSet()){
 			// A missing zero-weight limit is only a warning; choosing OK lets validation continue
