@@ -1092,9 +1092,9 @@ public class JProduct extends JABSPresentationObject {
             // PACK CONTENTS
             product.setAllPackContents(packTable.getTableModel().getDataArray());
 
-            // Entries from the saved copy that the table no longer lists are added back. A pack
-            // content removed in the table stays on the product, and contains() relies on the
-            // objects' equality to avoid duplicates.
+            // Entries from the saved copy that the table no longer lists are added back. Contents
+            // hidden from the table because they are not active today thus stay on the product,
+            // and contains() relies on the objects' equality to avoid duplicates.
             if (copyOfPackContents!= null && copyOfPackContents.size() > 0) {
                 Iterator<PersistentObject> itr = copyOfPackContents.iterator();
                 while (itr.hasNext()) {
@@ -1994,6 +1994,10 @@ public class JProduct extends JABSPresentationObject {
                         // inactive date is strictly after today; everything else is removed from
                         // the product's own list.
                         if (!(ABSUtil.compareSQLDates(pc.getDateActive(), currentTime) <= 0 && ABSUtil.compareSQLDates(pc.getDateInactive(), currentTime) >= 1)) {
+                            if (copyOfPackContents == null) {
+                                copyOfPackContents = new ArrayList<PersistentObject>();
+                            }
+                            copyOfPackContents.add(pc);
                             itPC.remove();
                         }
                     }
@@ -4559,7 +4563,8 @@ public class JProduct extends JABSPresentationObject {
      */
     protected boolean showSpecialTab(){
     	return minMaxQtyToDeliverSetting == 1 || hasMisInterface || hasINTRASTAT || hasBudgetBenchmark || hasMicross || hasLOADOPTIMIZER || hasAMTSort ||  hasBATCHJOB 
-    	|| isCustomerBNL || useApparelInterface || hasModuleSortingSystem || hasModuleBKLINTERNET || noOfWashesNoCheckpoint > 0;
+    	|| isCustomerBNL || useApparelInterface || hasModuleSortingSystem || hasModuleBKLINTERNET || noOfWashesNoCheckpoint > 0
+    	|| hasExtraBags || hasCGPWorkspots;
     }
 
     
