@@ -283,8 +283,8 @@ public class MyTableCellRenderer extends DefaultTableCellRenderer {
 		boolean hasFocus,
 		int row,
 		int col) {
-		Color color = getBackground();
-		// Null cells keep the current background colour.
+		Color color = table.getBackground();
+		// Null cells use the table's background colour.
 		if (value != null) {
 			//highlight rows whose supplier or supplier product is inactive
 			DTOSupplierPerProductSizes dto=(DTOSupplierPerProductSizes)((ABSPOTableModel)getTableModel()).getObjectAt(row);
