@@ -395,8 +395,8 @@ public class JABSClientSearchField extends JABSExclusiveSearchField {
           }
        }
 
-    if (applyCustomerFilter) {
-            // Throws NullPointerException if the customer filter is enabled in the dialog but no
+    if (applyCustomerFilter && customer != null) {
+            // Skipped if the customer filter is enabled in the dialog but no
             // customer is chosen.
             sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
      }
