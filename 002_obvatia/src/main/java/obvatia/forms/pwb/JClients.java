@@ -247,9 +247,10 @@ public class JClients extends JABSPresentationObject{
 
   private void actionCustomerSelected(Customer c) {
     try {
-      // No customer clears the departments and both tables. The previous customer field is left
-      // unchanged, so picking that same customer again is skipped as a duplicate.
+      // No customer clears the departments and both tables. The previous customer field is reset
+      // as well, so picking that same customer again loads it anew.
       if(c==null){
+          customer = null;
           cmbDepartment.refresh(-1);
 
           clientTableResidential.actionCustomerIsNull();
@@ -316,6 +317,7 @@ public class JClients extends JABSPresentationObject{
       actionCustomerSelected(null);
     }
     catch (Throwable thr) {
+      customer = null;
       ExceptionHandler.handleWithDialog(thr,res.getString("Error"));
     }
 
