@@ -326,7 +326,7 @@ public class AllDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
 							dsRC.setCustomerIDList(custList);
 						}
 						routecontrols.add(dsRC);
-					}else{
+					}else if(dsRC != null){
 						// For a route control already collected, the customer is added to the list
 						// of the stored entry with the same id; the list is then written back onto
 						// dsRC, not onto the matching stored entry.
