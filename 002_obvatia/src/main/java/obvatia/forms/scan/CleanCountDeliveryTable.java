@@ -301,10 +301,10 @@ public class CleanCountDeliveryTable extends JABSTablePanel implements PropertyC
 					// A row whose delivered amount would push quantity below zero, for normal or
 					// COG, is skipped and never sent; for example quantity 4 with delivered -6
 					// gives -2. The warning shows once per save, however many rows fail.
-					if ( (ccd.getDelivered()!=0 && (ccd.getQuantity()+ccd.getDelivered())<0 && !giveonlyOnce) ||
-							(ccd.getDeliveredCOG()!=0 && (ccd.getQuantityCOG()+ccd.getDeliveredCOG())<0 && !giveonlyOnce)  )
+					if ( (ccd.getDelivered()!=0 && (ccd.getQuantity()+ccd.getDelivered())<0) ||
+							(ccd.getDeliveredCOG()!=0 && (ccd.getQuantityCOG()+ccd.getDeliveredCOG())<0)  )
 					{
-						JOptionPane.showMessageDialog(this, res.getString("msgNegativeQty"), res.getString("Warning"), JOptionPane.ERROR_MESSAGE);
+						if (!giveonlyOnce) JOptionPane.showMessageDialog(this, res.getString("msgNegativeQty"), res.getString("Warning"), JOptionPane.ERROR_MESSAGE);
 						giveonlyOnce=true;
 					}
 					else
