@@ -241,7 +241,7 @@ public class CloseTreatmentBatchDialog extends JDialog {
     /** Calls closeCleanroomBatch method */
     private void closeBatch() {
         try {
-            long closingTimestamp = dfClosingDate.getDate().getTime();
+            long closingTimestamp = dfClosingDate.getDate() != null ? dfClosingDate.getDate().getTime() : System.currentTimeMillis();
 
             // The literal 1 is passed to the server as given; completion passes 2 in the same
             // position.
