@@ -115,4 +115,27 @@ class MultiReadTest {
 					+ " and MULTIREADEXCEPTION_ID = 4"));
 		}
 	}
+
+	/**
+	 * The valve of the stack check's conveyor (ConveyorBeltController), opened for a stack, is closed when the screen
+	 * stops the valve threads while the open was still being waited for (before, the close queued at the stop came due
+	 * before the worker reached it and was only logged, so the valve stayed open).
+	 */
+	@Test
+	void anOpenValveIsClosedWhenTheConveyorStops() throws Exception {
+		obvatia.swing.ABSSettings.getInstance();
+		List<Boolean> states = java.util.Collections.synchronizedList(new ArrayList<Boolean>());
+		obvatia.scan.JIDCodeField reader = new obvatia.scan.JIDCodeField(false) {
+			@Override
+			public Thread setGPOState(List<Integer> ports, boolean state) {
+				states.add(state);
+				return null;
+			}
+		};
+		obvatia.forms.scan.ConveyorBeltController belt = new obvatia.forms.scan.ConveyorBeltController();
+		belt.createAndStartValveThread(obvatia.forms.scan.ConveyorBeltController.VALVE1, reader, 1);
+		belt.addItemToValve1(obvatia.forms.scan.ConveyorBeltController.OPEN_VALVE, System.currentTimeMillis() + 200);
+		belt.closeValveThreads();
+		assertEquals(Arrays.asList(true, false), states);
+	}
 }

@@ -208,7 +208,7 @@ public class ConveyorBeltController {
                         // A positive gap means the event is not yet due. For example, an event due
                         // 300 ms from now sleeps 300 ms and then switches the valve.
                         long timeDiff = evt.getTimestamp() - System.currentTimeMillis();
-                        if (timeDiff >= 0) {
+                        if (timeDiff >= 0 || (shouldStop && !evt.isOpen())) {
                             if (timeDiff > 0) {
                                 sleep(timeDiff);
                             }
