@@ -430,10 +430,12 @@ public class CustomerDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
             HashSet deliveryPoints = new HashSet();
             int[] selectedRows = getTable().getSelectedRows();
             for (int i = 0; i < selectedRows.length; i++) {
-                // Every selected scan must have a distribution point link, since it is
-                // dereferenced without a check. The set collapses scans that share a delivery
-                // point into one sticker target.
-                deliveryPoints.add(((DeliveryScan) getTableModel().getObjectAt(getTable().convertViewRowToModelRow(selectedRows[i]))).getDistributionPointLink().getDeliveryPoint());
+                // Scans without a distribution point link are skipped. The set collapses scans
+                // that share a delivery point into one sticker target.
+                DeliveryScan ds = (DeliveryScan) getTableModel().getObjectAt(getTable().convertViewRowToModelRow(selectedRows[i]));
+                if (ds.getDistributionPointLink() != null) {
+                    deliveryPoints.add(ds.getDistributionPointLink().getDeliveryPoint());
+                }
             }
 
             // Print the addressstickers
