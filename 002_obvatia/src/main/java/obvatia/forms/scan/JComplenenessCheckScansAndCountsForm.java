@@ -1571,6 +1571,9 @@ public class JComplenenessCheckScansAndCountsForm extends JABSPresentationObject
 			setDefaultsFromRouteGrid(true, false);
 			refreshRouteComob();
 		}
+		if(dfCustDate != null && evt.getSource().equals(dfCustDate) && evt.getPropertyName().equals("selectedItem")) {
+			customerDateChanged();
+		}
 	}
 	
 	/**
@@ -2594,7 +2597,7 @@ public class JComplenenessCheckScansAndCountsForm extends JABSPresentationObject
            							long routeId = r == null ? -1 : r.getID();
            							Date date =dfCustDate.getSQLDate();
            							 if(routeId > 0 && date != null) {
-           								 activeStop = ProxyAppServer.getInstance().getScanMgr().existsActiveStopInRsc(routeId, customerId, deliveryPointId, ABSUtil.fromDateToLong(date));
+           								 activeStop = ProxyAppServer.getInstance().getScanMgr().existsActiveStopInRsc(routeId, ABSUtil.fromDateToLong(date), customerId, deliveryPointId);
            							 }
            						 }
            						 catch (Exception e1) {
