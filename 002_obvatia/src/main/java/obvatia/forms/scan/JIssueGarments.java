@@ -315,6 +315,8 @@ public class JIssueGarments
 	private boolean warningMessageShown;
 
 	private long prevCustID;
+
+	private boolean listenersAdded;
 	
 
 	//-------------------------------------------------------------------------------
@@ -407,17 +409,18 @@ public class JIssueGarments
 
 
 	/**
-	 * Runs from the constructor and again from reinitialize(). Each run adds another set of
-	 * listeners to the same components, so after a reinitialize a date or radio change fires its
-	 * handlers more than once.
+	 * Runs from the constructor and again from reinitialize(). The listeners are added to the
+	 * components only on the first run.
 	 */
 	protected void initializeSomeDefaults()
 	{
-		dfDeliveryDate.addDateChangeListener(new MyDateListener());
-		myPropertyChangeListener = new MyPropertyChangeListener();
-		btnGroupFromStock.addPropertyChangeListener(myPropertyChangeListener);
-		btnGroupDeliveryType.addPropertyChangeListener(myPropertyChangeListener);
-		dfEndDateRent.addDateChangeListener(new MyRentDatesListener());
+		if (!listenersAdded) {
+			dfDeliveryDate.addDateChangeListener(new MyDateListener());
+			myPropertyChangeListener = new MyPropertyChangeListener();
+			btnGroupFromStock.addPropertyChangeListener(myPropertyChangeListener);
+			btnGroupDeliveryType.addPropertyChangeListener(myPropertyChangeListener);
+			dfEndDateRent.addDateChangeListener(new MyRentDatesListener());
+		}
 		srfWearerEmployment.setEnabled(false);
 		
 		// The default start rent must be loaded before any start rent combo is built or refreshed,
@@ -439,9 +442,12 @@ public class JIssueGarments
 		txtEndDateDescription.setVisible(false);
 
 		// add listener to cmbStartRent
-		cmbStartRent.addActionListener(new MyStartRentListener());
+		if (!listenersAdded) {
+			cmbStartRent.addActionListener(new MyStartRentListener());
 
-		dfStartDateRent.addDateChangeListener(new MyRentDatesListener());
+			dfStartDateRent.addDateChangeListener(new MyRentDatesListener());
+			listenersAdded = true;
+		}
 		
 		// allowChipNowLater is read in layoutDetailsPanel(), which runs during jbInit() before
 		// this method. The chip now / later buttons stay hidden unless both a generating primary
