@@ -459,6 +459,60 @@ class WorkOrderLineTest {
 		assertEquals(1, proxy.getGarmentMgr().getWorkOrder(order.getID()).getAllWorkOrderLines().size());
 	}
 
+
+	/**
+	 * JIssueWorkOrder matching a scanned garment to the order's lines: a line used up (nothing left to do) before the
+	 * line that still takes it, the used-up line having the garment's grade. The line still to do is chosen (before,
+	 * the matches skipped the used-up line, so the rows were read at the wrong place and the used-up one was taken).
+	 */
+	@Test
+	void aScannedGarmentIsMatchedToTheLineStillToDoAfterAUsedUpLine() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		ABSSettings.setWorkstationSettings((Workstation) proxy.getApplicationAccessMgr().genericLoad(1, Workstation.class));
+		WorkOrder wo = proxy.getGarmentMgr().getWorkOrderForIssue(PickListTest.approvedOrder(proxy, 66101).getID());
+		WorkOrderLine stored = (WorkOrderLine) wo.getAllWorkOrderLines().get(0);
+		IssueWorkOrderForm form = new IssueWorkOrderForm(null, true);
+		form.setWorkOrder(wo);
+		JIssueWorkOrder screen = (JIssueWorkOrder) form.getPresentationObject();
+
+		QualityGrade scannedGrade = new QualityGrade(66101);
+		scannedGrade.setPriority(0);
+		QualityGrade otherGrade = new QualityGrade(66102);
+		otherGrade.setPriority(1);
+		ArrayList lines = new ArrayList();
+		for (int i = 0; i < 2; i++) {
+			WorkOrderLine line = new WorkOrderLine();
+			line.setWorkOrder(wo);
+			line.setProduct(stored.getProduct());
+			line.setSizeDefinition(stored.getSizeDefinition());
+			line.setFinishingMethod(stored.getFinishingMethod());
+			// the first line is used up and has the garment's grade, the second still takes one
+			line.setRequestedGrade(i == 0 ? scannedGrade : otherGrade);
+			line.setQuantityOrdered(i);
+			lines.add(line);
+		}
+		screen.getWorkOrderTablePanel().getTableModel().setDataArray(lines);
+		obvatia.bl.scan.UniqueItemNonPool scanned = new obvatia.bl.scan.UniqueItemNonPool();
+		scanned.setProduct(stored.getProduct());
+		scanned.setSizeDefinition(stored.getSizeDefinition());
+		obvatia.bl.scan.UniqueItemFixedInfo info = new obvatia.bl.scan.UniqueItemFixedInfo();
+		info.setQualityGrade(scannedGrade);
+		scanned.setUniqueItemFixedInfo(info);
+		java.lang.reflect.Field ui = obvatia.forms.scan.JIssueGarments.class.getDeclaredField("ui");
+		ui.setAccessible(true);
+		ui.set(screen, scanned);
+
+		java.lang.reflect.Method match = JIssueWorkOrder.class.getDeclaredMethod("getMatchingWorkOrderLineIndex", javax.swing.JPanel.class,
+				obvatia.bl.scan.UniqueItem.class, obvatia.swing.JABSTablePanel.class, boolean.class);
+		match.setAccessible(true);
+		Object chosen = match.invoke(screen, screen, scanned, screen.getWorkOrderTablePanel(), false);
+		java.lang.reflect.Method line = chosen.getClass().getDeclaredMethod("getCurrentLine");
+		line.setAccessible(true);
+		assertEquals(1, line.invoke(chosen));
+	}
+
 	private static obvatia.forms.garment.WorkOrderLinesTable linesOf(java.awt.Container container) {
 		for (java.awt.Component c : container.getComponents()) {
 			if (c instanceof obvatia.forms.garment.WorkOrderLinesTable) {

@@ -1026,7 +1026,7 @@ public class JIssueWorkOrder extends JIssueGarments{
 
         WorkOrderLine selectedWOL = (WorkOrderLine) linesTable.getSelectedObject();
         obvatia.bl.garment.QualityGrade uniqueItemGrade = scannedUI.getUniqueItemFixedInfo().getQualityGrade();
-        this.originalQualityGrade = (obvatia.bl.garment.QualityGrade) uniqueItemGrade.makeCopy();
+        this.originalQualityGrade = (uniqueItemGrade == null) ? null : (obvatia.bl.garment.QualityGrade) uniqueItemGrade.makeCopy();
         // -1 stands for "item has no grade". Later checks use it to skip choosing the closest
         // grade.
         int uniqueItemPriority = (uniqueItemGrade == null) ? -1 : uniqueItemGrade.getPriority();
@@ -1045,6 +1045,8 @@ public class JIssueWorkOrder extends JIssueGarments{
 
             //Don't look at this WorkOrderLine if its quantity to do is used up.
             if (crtWOL.getQuantityTODO() <= 0) {
+                wolMatchingList.add(new MyWolMatching(MyWolMatching.Product.INEXACT, MyWolMatching.SizeDefinition.INEXACT,
+                        MyWolMatching.QualityGrade.INEXACT, crtWOL.getQuantityTODO()));
                 continue;
             }
 
@@ -1123,6 +1125,7 @@ public class JIssueWorkOrder extends JIssueGarments{
         }// end For
 
         if (selectedRow != -1) {
+            selectedWolMatching = wolMatchingList.get(selectedRow);
 
             if (selectedWolMatching.quantityTodo <= 0) {
                 return new SelectedWOLWrapper(-5, null);
@@ -1246,7 +1249,7 @@ public class JIssueWorkOrder extends JIssueGarments{
                 selectedGrade = (obvatia.bl.garment.QualityGrade) cmbQualityGrade.getSelectedItem();
             }
             String qualityGradeScanned
-                    = scannedUI.getUniqueItemFixedInfo().getQualityGrade().getDescription(ABSSettings.getCurrentLanguage()) != null ? scannedUI.getUniqueItemFixedInfo().getQualityGrade().getDescription(ABSSettings.getCurrentLanguage()).getDescription() : scannedUI.getUniqueItemFixedInfo().getQualityGrade().getCode();
+                    = (uniqueItemGrade == null) ? "" : scannedUI.getUniqueItemFixedInfo().getQualityGrade().getDescription(ABSSettings.getCurrentLanguage()) != null ? scannedUI.getUniqueItemFixedInfo().getQualityGrade().getDescription(ABSSettings.getCurrentLanguage()).getDescription() : scannedUI.getUniqueItemFixedInfo().getQualityGrade().getCode();
 
             String qualityGradeSelected = selectedGrade.getDescription(ABSSettings.getCurrentLanguage()) != null
                     ? selectedGrade.getDescription(ABSSettings.getCurrentLanguage()).getDescription() : selectedGrade.getCode();
@@ -1391,7 +1394,7 @@ public class JIssueWorkOrder extends JIssueGarments{
                 return true;
             } else {
 
-                if ((selectedRow == -4) || (selectedRow == -2)) {
+                if ((selectedRow == -4) || (selectedRow == -2) || (selectedRow == -11)) {
                     return false;
                 } else if (selectedRow == -5) {
                     JOptionPane.showMessageDialog(getParentFrame(),
