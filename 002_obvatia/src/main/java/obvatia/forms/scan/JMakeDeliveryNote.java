@@ -559,6 +559,12 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
                     }                
                 } else {
                     dfDate.setEnabled(true);
+                    if(obvatia.swing.ABSSettings.getWorkstationSettings().isPrintContainerSticker() || printAlsoBDEStickers()) {
+                        if (!sfNoOfColi.isEnabled()) {
+                            sfNoOfColi.setIntValue(1);
+                        }
+                        sfNoOfColi.setEnabled(true);
+                    }
                     dfDate.setVisible(true);                
                 }
             }
