@@ -1730,7 +1730,8 @@ public class JMultiReadStackCheck extends JABSPresentationObject implements ISca
 				}
 				boolean hasRejectedReason = false;
 				boolean isStackSizeNotCorrect = false;
-				boolean shouldProcessForWInterface = hasAutoStackCheckInterface && hasWilgengroepInterface && wilgengroepInterfaceRequest != null
+				WilgengroepInterfaceRequest wRequest = wilgengroepInterfaceRequest;
+				boolean shouldProcessForWInterface = hasAutoStackCheckInterface && hasWilgengroepInterface && wRequest != null
 						&& auto == OPTION_AUTO;
 				int answerForWInterface = 0;
 				boolean stackComplete = false;
@@ -1753,7 +1754,7 @@ public class JMultiReadStackCheck extends JABSPresentationObject implements ISca
 						// expectedNumberOfTags is replaced by the item count from the interface
 						// request. A request without RFID expects 0 tags.
 						stackComplete = (validatedList.size() == expectedNumberOfTags);
-						expectedNumberOfTags = wilgengroepInterfaceRequest.hasRFID() ? wilgengroepInterfaceRequest.getNoOfItems() : 0;
+						expectedNumberOfTags = wRequest.hasRFID() ? wRequest.getNoOfItems() : 0;
 					}
 					isStackSizeNotCorrect = (validatedList != null && validatedList.size() != expectedNumberOfTags);
 					if (allowConfirmIncompleteStacks && validatedList != null && validatedList.size() < expectedNumberOfTags && confirmStackCheck) {
