@@ -191,6 +191,7 @@ public class JOutscanMultiReadDeliveryNote extends JABSPresentationObject
 		errorMessagePanel.add(errorMessagePanelSouth, BorderLayout.SOUTH);
 		
 		centerPanel.add(lblPrimaryID);
+		centerPanel.add(txtPrimaryID);
 		
 		errorMessagePanelMain.setBorder(BorderFactory.createEmptyBorder(20, 0, 20, 0));
 		errorMessagePanelSouth.setBorder(BorderFactory.createEmptyBorder(0, 0, 50, 0));
