@@ -1095,8 +1095,8 @@ public class JReturnToStock extends JABSPresentationObject
 				boolean isPlpcActive = (plpc != null && plpc.isActive(this.currentDate));
 				
 				// With customer product conversion enabled and action 2 or 3, a product that has a
-				// conversion line is always rejected. The message is shown only when the
-				// destination list reports 1 or 3. The active check of the product list then
+				// conversion line is rejected with a message when the destination list reports
+				// 1 or 3. The active check of the product list then
 				// applies only when there is no conversion line.
 				if (hasCustomerProductConversion && (btnAction.getSelectedValue() == 3 || btnAction.getSelectedValue() == 2))
 				{
@@ -1118,7 +1118,6 @@ public class JReturnToStock extends JABSPresentationObject
 											 			  JOptionPane.ERROR_MESSAGE);
 							return false;
 						}
-						return false;
 					} else //check the plpc if active
 					{
 						if(!isPlpcActive)
@@ -2195,6 +2194,7 @@ public class JReturnToStock extends JABSPresentationObject
 				{
 					// This uses whatever uniqueitem holds at event time, which may be null if no
 					// item has been scanned yet.
+					prevResidualValueDTO = null ;
 					double resVal = determineResidualValue(uniqueitem) ;
 					txtResidualValue.setValue(resVal) ;
 					txtCalculatedValue.setValue(txtResidualValue.getValue()) ;
@@ -5138,7 +5138,16 @@ public class JReturnToStock extends JABSPresentationObject
       case 1: {
         if (hasResidualValueHistory) {
           txtReplacePrice.setValue(determineReplacementPrice());
-          txtCurrency.setText(cust != null ? cust.getCurrency().getCode() : "");
+          if (cust != null && (loadCurrency || cust.getCurrency() == null)) {
+            try {
+              cust.setCurrency(ProxyAppServer.getInstance().getCustomerMgr().
+                               getCustomerCurrency(cust.getID()));
+            }
+            catch (Exception e) {
+              ExceptionHandler.handleWithLogOnly(e, "Error");
+            }
+          }
+          txtCurrency.setText(cust != null && cust.getCurrency() != null ? cust.getCurrency().getCode() : "");
         }
         else {
           txtReplacePrice.setText("");
@@ -5551,7 +5560,7 @@ public class JReturnToStock extends JABSPresentationObject
 
 				// The chosen rag reason is remembered before the dialog opens, so it is still
 				// available when the rag action runs after replacement.
-				if (btnReturnToStockNU.getSelectedValue() == 2) {
+				if (btnReturnToStockNU != null && btnReturnToStockNU.getSelectedValue() == 2) {
 					prevRagReasonNU = (RagReason)cmbRagReasonNU.getSelectedItem();
 				}
 
@@ -6157,6 +6166,7 @@ public class JReturnToStock extends JABSPresentationObject
   private void actionLinearDepreciation() {
     // The residual value is recomputed before the enabled state changes and is written to the
     // field in every case, even when the checkbox is disabled.
+    prevResidualValueDTO = null;
     double resVal = determineResidualValue(uniqueitem);
     if (cbLinearDepreciation.isEnabled()) {
 
