@@ -736,10 +736,14 @@ public class JUniqueItem
     // The form starts with no current object. Field contents stay empty until an item is loaded.
     setCurrentObject(null);
     myActionListener = new MyActionListener();
-    // This runs on each tab selection change, not only the first time a tab is shown. It only
-    // refreshes the layout; filling a tab is tracked separately by the populated flags.
+    // This runs on each tab selection change, not only the first time a tab is shown. It maps the
+    // current object onto the shown tab and refreshes the layout; the populated flags keep a tab
+    // from being filled twice.
     tabChangeListener = new ChangeListener() {
       public void stateChanged(ChangeEvent evt) {
+        // a non-pool item without its non-pool info is not mapped, as in mapObjectToScreen
+        if (iUniqueItem == null || iUniqueItem.getPoolItem() != 2 || iUniqueItemNonPool != null)
+          mapObjectToSelectedTab(tabbedPane.getSelectedIndex(), getObject());
         // refresh the layout of the newly shown tab
         tabbedPane.revalidate();
         tabbedPane.repaint();
@@ -900,7 +904,6 @@ public class JUniqueItem
       txtPrimaryID.setEnabled(false);
     }
 
-    mapObjectToSelectedTab(tabbedPane.getSelectedIndex(), obj); // map screen
     refreshBottomToolBar(obj);
 
     // A pool item type 2 that did not resolve to a non-pool object stops here, so the services
@@ -5254,9 +5257,8 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
         if (getCurrentObject() instanceof UniqueItem) {
             ((UniqueItem) getCurrentObject()).getUniqueItemFixedInfo().setReasonCode(adjustmentReasonCode);
         }
-        if ( hasPSPOOSModule()){
-            // Only the first stock room location is checked. The list is not tested for emptiness
-            // here, so with the PSP OOS module but no stock room module an empty list would throw.
+        if ( hasPSPOOSModule() && stockRoomLocations != null && stockRoomLocations.size() > 0){
+            // Only the first stock room location is checked, and only when a location exists.
             StockRoomLocation srl = (StockRoomLocation) stockRoomLocations.get(0);
             try {
                 srl = (StockRoomLocation) ProxyAppServer.getInstance().getStockRoomMgr().genericLoad(srl.getID(), StockRoomLocation.class);
@@ -6432,10 +6434,10 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             }
         }
 
-        // Only combos 1 and 2 are cleared; combo 0 keeps its contents when no product is chosen.
+        // All three modification combos are cleared when no product is chosen.
         if (crtProduct == null) {
             cmbSize.removeAllItems();
-            for (int i = 1; i < 3; i++) {
+            for (int i = 0; i < 3; i++) {
                 cmbModifications[i].removeAllItems();
                 cmbModifications[i].setSelectedItem(null);
             }
