@@ -1814,8 +1814,8 @@ public class JWIIssueGarments extends JIssueGarments
 					fromUniqueStock = !panelAssignIDCode.isGenerateSelected();
 				// Generated (non-unique) stock is issued one unit per server call. Each
 				// reservation is expanded into copies with quantity 1; for example, reservations
-				// of 2 and 3 give 5 calls. This loop assumes stockReservations is not null.
-				if (!fromUniqueStock)
+				// of 2 and 3 give 5 calls. Without reservations, the quantity is issued in one call.
+				if (!fromUniqueStock && stockReservations != null)
 				{
 					List<StockReservationPerGrade> stockReservationsWithUniqueQuantity = new ArrayList<StockReservationPerGrade>();
 					for (Object stockReservation : stockReservations)
