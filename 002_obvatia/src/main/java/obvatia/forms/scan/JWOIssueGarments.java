@@ -1362,7 +1362,9 @@ public class JWOIssueGarments extends JIssueGarments {
 
         // The original grade is kept because the scanned item's grade can be overwritten further
         // down, when the user chooses to issue at the requested grade (option 2).
-        originalQualityGrade = (QualityGrade) uniqueItemGrade.makeCopy();
+        if (uniqueItemGrade != null) {
+            originalQualityGrade = (QualityGrade) uniqueItemGrade.makeCopy();
+        }
 
         // -1 means the item has no grade. Later checks treat a gradeless item like an exact grade
         // match, so the size confirmation is still asked.
@@ -1671,7 +1673,8 @@ public class JWOIssueGarments extends JIssueGarments {
                 selectedGrade = (QualityGrade) cmbQualityGrade.getSelectedItem();
             }
 
-            String qualityGradeScanned = (scannedUI.getUniqueItemFixedInfo().getQualityGrade()
+            String qualityGradeScanned = (uniqueItemGrade == null) ? ""
+                    : (scannedUI.getUniqueItemFixedInfo().getQualityGrade()
                     .getDescription(ABSSettings.getCurrentLanguage()) != null) ? scannedUI
                     .getUniqueItemFixedInfo().getQualityGrade()
                     .getDescription(ABSSettings.getCurrentLanguage()).getDescription() : scannedUI
@@ -3147,7 +3150,9 @@ public class JWOIssueGarments extends JIssueGarments {
                             } else if (addSecondaryID(ui, true) < 1) {
                                 secondaryIDCode = null;
                             }
-                            totalQty--;
+                            if (srg == null) {
+                                totalQty--;
+                            }
                         }
 
                         IDAndprintQueues = ProxyAppServer
