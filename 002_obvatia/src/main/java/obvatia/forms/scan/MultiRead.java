@@ -527,6 +527,7 @@ public abstract class MultiRead
 							rejectionReasonsTable
 									.setRejectionsBecauseOfLength(null);
 							synchronized (allScannedIDs) {
+								MultiRead.this.alreadyScannedID.removeAll(allScannedIDs);
 								allScannedIDs.clear();
 								alreadyScannedID.clear();
 							}
@@ -1861,7 +1862,7 @@ public abstract class MultiRead
 				}
 			};
 
-			onEDT(doRun);
+			onEDTInvokeLater(doRun);
 
 			// Sets the yellow light at most once per 500 ms, and only once per reading burst until
 			// another state re-arms it.
@@ -3500,7 +3501,7 @@ public abstract class MultiRead
 				}
 			};
 
-			onEDT(swingWork);
+			onEDTInvokeLater(swingWork);
 			itemsWereRead.set(true);
 			lastTagReceivedTimestamp = System.currentTimeMillis();
 			tagDoorOpen.set(true);
@@ -4045,8 +4046,8 @@ public abstract class MultiRead
 	}
 
 	/**
-	 * Opens each configured reader type and returns true if any opened. For RFID the result is
-	 * replaced by the RFID outcome, so a failed RFID can hide an open COM or TCP port.
+	 * Opens each configured reader type and returns true if any opened, including a COM or TCP
+	 * port when the RFID readers fail.
 	 */
 	private boolean openReaders(boolean openComPorts) {
 		try {
@@ -4088,9 +4089,10 @@ public abstract class MultiRead
 						idCodeFieldRFID.openRFID(readerUHF1, readerUHF2);
 
 					if (idCodeFieldRFID != null) {
-						oneOpenned = idCodeFieldRFID
+						boolean rfidOpenned = idCodeFieldRFID
 								.isAtLeastOneOpennedCorrectly();
-						if (oneOpenned) {
+						oneOpenned = oneOpenned || rfidOpenned;
+						if (rfidOpenned) {
 							updateUhfReaderConfigurationStatus(1);
 						}
 					}
