@@ -8,6 +8,7 @@ import obvatia.util.ExceptionHandler;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 
+import javax.swing.Box;
 import javax.swing.JOptionPane;
 
 /**
@@ -35,15 +36,21 @@ public class MultiReadStackCheckForm extends JDataEntryPanel
 
         try
         {
+            Box devicesBox = Box.createHorizontalBox();
             if (this.presentation.idCodeFieldRFID != null)
             {
-                // Both readers dock their device panel at the EAST position, so when both exist
-                // the TCP panel is added second.
-                titleLabel.add(this.presentation.idCodeFieldRFID.getCOMDevicesPanel(), BorderLayout.EAST);
+                // Both readers place their device panel side by side in one box docked at the
+                // EAST position, so when both exist the TCP panel follows the RFID panel.
+                devicesBox.add(this.presentation.idCodeFieldRFID.getCOMDevicesPanel());
             }
 
             if (this.presentation.idCodeFieldTCP != null){
-                titleLabel.add(this.presentation.idCodeFieldTCP.getCOMDevicesPanel(), BorderLayout.EAST);
+                devicesBox.add(this.presentation.idCodeFieldTCP.getCOMDevicesPanel());
+            }
+
+            if (devicesBox.getComponentCount() > 0)
+            {
+                titleLabel.add(devicesBox, BorderLayout.EAST);
             }
         }
         catch (Exception ex)
