@@ -67,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.BorderFactory;
@@ -905,7 +906,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 				if (uniqueItemScanInfo != null) {
 					currentSortBatchContents = ProxyAppServer.getInstance().getGarmentMgr()
 							.getSortBatchContentsForOutscan(uniqueItemScanInfo.getId(), 2,
-									customer.getID(), uniqueItemScanInfo.getWearerConsNumber());
+									uniqueItemScanInfo.getCustomerID(), uniqueItemScanInfo.getWearerConsNumber());
 				}
 
 				if (currentSortBatchContents != null) {
@@ -2504,15 +2505,18 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 
 	/**
 	 * The dialog is shown one second later on a new single-thread scheduler, so that it comes up
-	 * after the scan's own focus handling. Each call creates a new executor.
+	 * after the scan's own focus handling. Each call creates a new executor, which is shut down
+	 * once the delayed task has run.
 	 */
 	private void setSterilizationRunDialogVisibleAndRequestFocus() {
-		Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executor.schedule(() -> {
 			if(sterilizationRunDialog != null && !sterilizationRunDialog.isDestroyed()) {
 				sterilizationRunDialog.requestFocus();
 				sterilizationRunDialog.setVisible(true);
 			}
 		}, 1, TimeUnit.SECONDS);
+		executor.shutdown();
 	}
 
 	protected void scanStart() {
@@ -2985,13 +2989,16 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 	private static class UndoOutscanRetryTask extends java.util.TimerTask {
 		private final OutScanForm form;
 
+		private final String primaryID;
+
 		UndoOutscanRetryTask(OutScanForm form) {
 			this.form = form;
+			this.primaryID = form.uniqueItemScanInfo.getPrimaryID();
 		}
 
 		public void run() {
 			try {
-				ProxyAppServer.getInstance().getScanMgr().undoOutscan(form.uniqueItemScanInfo.getPrimaryID(), 1);
+				ProxyAppServer.getInstance().getScanMgr().undoOutscan(primaryID, 1);
 			} catch (Exception ex) {
 				ExceptionHandler.handleWithDialog(ex, "Error");
 			}
