@@ -127,9 +127,9 @@ public class RagReasonComboBox extends JABSComboBox {
 		try {
 			ArrayList ragReasons = ProxyAppServer.getInstance().getScanMgr().genericGetAll(sc, RagReason.class);
 
-			// Falls back to the unfiltered query only on a null result; an empty list is kept as
-			// is, unlike refreshForORPackContent.
-			if (filterForCustomerIDRagReason > 0 && ragReasons == null) {
+			// Falls back when the customer query returns null or no rows, as in
+			// refreshForORPackContent.
+			if (filterForCustomerIDRagReason > 0 && (ragReasons == null || ragReasons.size() == 0)) {
 				sc = new SelectionCriteria(); 
 				if (onlyActive) 
 					sc.addCondition("active", 1, "Y", 9);
