@@ -574,10 +574,10 @@ public class ReceiveBagsForm extends JGenericScanPanel {
 
       int todayDay = ABSUtil.getABSDayOfWeek(new Date(System.currentTimeMillis()));
       int diff = todayDay - routeDay;
-      // diff is today minus the route's driving day, and a positive diff is negated, so the date
+      // diff is today minus the route's driving day, wrapped into 0..6 and negated, so the date
       // never moves forward past today. Example: today day 5, route day 2 gives diff 3 and a date
-      // 3 days back; today day 2, route day 5 gives diff -3, also 3 days back.
-      Date pickUpDate = ABSUtil.getDatePlusDays(new Date(System.currentTimeMillis()), diff > 0 ? (-1) * diff : diff);
+      // 3 days back; today day 2, route day 5 gives diff -3, which wraps to 4 days back.
+      Date pickUpDate = ABSUtil.getDatePlusDays(new Date(System.currentTimeMillis()), (-1) * ((diff + 7) % 7));
 
       // With a pick-up route chosen the date follows from the route alone, so both date buttons
       // are disabled until the route is cleared.
