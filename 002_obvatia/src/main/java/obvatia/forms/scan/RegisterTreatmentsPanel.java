@@ -501,7 +501,7 @@ public class RegisterTreatmentsPanel extends JPanel {
 					Object keptValue = treatmentCharacteristicsKeptValues.get(strDesc);
 					// This must mirror the choice in buildCharacteristicInputControl so the cast
 					// below matches the control that was actually built.
-					if(cht.getCharacteristicsPredefValues() == null || cht.getCharacteristicsPredefValues().isEmpty() || parentObject instanceof TreatmentScan) {
+					if(cht.getCharacteristicsPredefValues() == null || cht.getCharacteristicsPredefValues().isEmpty() || parentObject instanceof TreatmentScan || cht.getDatatype() == 3) {
 						switch (cht.getDatatype()) {
 						case 1:
 							// Number
@@ -704,7 +704,7 @@ public class RegisterTreatmentsPanel extends JPanel {
 			case 1:
 			case 4:
 				if (ch.getDefNumberValue() != null) {
-					((JComboBox) o).setSelectedItem(ch.getDefNumberValue());
+					((JComboBox) o).setSelectedItem(formatDefaultNumber(ch));
 				} else {
 					if (ch.isMandatory()) {
 						((JComboBox) o).setSelectedIndex(0);
@@ -773,6 +773,21 @@ public class RegisterTreatmentsPanel extends JPanel {
 	}
 
 	/**
+	 * Formats the default number value the same way as the predefined values in the combo box.
+	 * @param ch the Characteristic with a default number value.
+	 * @return the formatted default number value.
+	 */
+	private String formatDefaultNumber(Characteristic ch) {
+		if (ch.getDatatype() == 4) {
+			return JABSScientificNumberTextField.formatNumberIntoScientificNotation(ch.getDefNumberValue());
+		}
+		NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+		nf.setMinimumFractionDigits(ch.getDecimals());
+		nf.setMaximumFractionDigits(ch.getDecimals());
+		return nf.format(ch.getDefNumberValue());
+	}
+
+	/**
 	 * Resets the characteristics that have no keep-value flag to their default values.
 	 */
 	public void updateCharacteristicsForDefaultValues() {
@@ -798,7 +813,7 @@ public class RegisterTreatmentsPanel extends JPanel {
 							// Number
 							if (ch.getCharacteristicsPredefValues() != null && ch.getCharacteristicsPredefValues().size() != 0) {
 								if (ch.getDefNumberValue() != null) {
-									((JComboBox) comp).setSelectedItem(ch.getDefNumberValue());
+									((JComboBox) comp).setSelectedItem(formatDefaultNumber(ch));
 								} else {
 									if (ch.isMandatory()) {
 										((JComboBox) comp).setSelectedIndex(0);
