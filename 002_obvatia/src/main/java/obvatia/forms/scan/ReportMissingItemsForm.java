@@ -1468,11 +1468,10 @@ public class ReportMissingItemsForm
                 inputParameters.setMaxSizeCode(maxSizeCode);
                 inputParameters.setMinStayCode(minStayCode);
                 inputParameters.setMaxStayCode(maxStayCode);
-                // The value set as the minimum finishing-method code is the minimum flag code, and
-                // no maximum finishing-method code is set, so the finishing-method range chosen on
-                // the form reaches the report only through the report parameters, not through this
-                // item calculation.
-                inputParameters.setMinFinCode(minFlagCode);
+                // The finishing-method range chosen on the form is passed to the item
+                // calculation as well as to the report parameters.
+                inputParameters.setMinFinCode(minFinCode);
+                inputParameters.setMaxFinCode(maxFinCode);
                 inputParameters.setMaxFlagCode(maxFlagCode);
                 inputParameters.setStatusCode(statusCode);
                 inputParameters.setNotScannedAfter(notScannedAfter);
