@@ -38,6 +38,8 @@ class BundleTextsTest {
 		assertEquals("Scan the secondary ID code of the garment to issue", ABSResourceBundle.getBundle("ChangeIDCode_Res").getString("titleScanSecIDCode"));
 		assertEquals("Modifications of the purchase order line not copied to the work order line\r\n",
 				ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgModification\r\n"));
+		// the scans report's check of an empty from time (ReportScansForm.actionOk)
+		assertEquals("Min time", ABSResourceBundle.getBundle("ReportScansForm_Res").getString("msgMinTime"));
 	}
 
 	@Test

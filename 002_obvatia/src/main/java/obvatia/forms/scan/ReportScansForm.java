@@ -1069,10 +1069,10 @@ public class ReportScansForm extends ABSReportFormSelectionDialog {
 			mainPanel.addComponent(cbPrintCondensed, line++, 6, 3, 1);
 		}
 
-		// BNL with quality test also shows button 6 on the next row. It is placed even when the
-		// treatment module is on.
+		// BNL with quality test also shows the last report type button on the next row. When the
+		// treatment module is on, that is button 7 instead of button 6.
 		if (isCustBNL && hasProdQualTest) {
-			mainPanel.addComponent(btnGroupReportType.getRBButton(6), line, 2, 1, 1);
+			mainPanel.addComponent(btnGroupReportType.getRBButton(hasTreatmentCertification ? 7 : 6), line, 2, 1, 1);
 		}
 		
        	fillDefaults();
@@ -1124,6 +1124,12 @@ public class ReportScansForm extends ABSReportFormSelectionDialog {
 			}
 		/* Time validation */
         if (!cbAllTimes.isSelected()) {
+	        if(dfFromTime.getTime()==null) {
+	        	JOptionPane.showMessageDialog(this,
+	        			res.getString("msgMinTime"), res.getString("msgError"),
+	        			JOptionPane.ERROR_MESSAGE);
+	        	return false;
+	        }
 	        minTime=dfFromTime.getTime();
 	        Calendar c = Calendar.getInstance();
 	        c.setTime(minTime);
