@@ -76,8 +76,8 @@ public class SelectTreatmentBatchJobDialog extends JDialog {
      * @param showImediately 
      */
     public SelectTreatmentBatchJobDialog(Container parent, boolean showImediately) {
-    	// The X button does not dispose the dialog. The window listener only clears the shared
-    	// last batch, so that no Register Treatment window follows.
+    	// The X button is handled by the window listener, which clears the shared last batch,
+    	// so that no Register Treatment window follows, and then disposes the dialog.
     	setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         initialize(parent);
         setDataObjects();
@@ -95,6 +95,7 @@ public class SelectTreatmentBatchJobDialog extends JDialog {
 			public void windowClosing(WindowEvent we) {
 				// on X press, set the batch to null -> this will not start Register Treatment Window 
 				LastTreatmentBatchContainer.getInstance().setBatch(null);
+				dispose();
 			}
 		});
 		
