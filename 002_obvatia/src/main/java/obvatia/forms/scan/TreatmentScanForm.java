@@ -300,6 +300,7 @@ public final class TreatmentScanForm extends JGenericScanPanel
             }
             else scanOk = false;
         }
+        else super.processScan();
     }
 
     private void initialize()
@@ -456,6 +457,7 @@ public final class TreatmentScanForm extends JGenericScanPanel
         {
             // The ports are closed so the scanner cannot feed a new code while the dialog is open.
             // clearIDCode runs from the finally block.
+            autoReopen = false;
             IDCodeField.closeComPorts();
             btnRegisterTreatment.setEnabled(false);
             UniqueItem uniqueItem = (UniqueItem)ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
