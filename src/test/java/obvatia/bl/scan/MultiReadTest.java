@@ -1,8 +1,11 @@
 package obvatia.bl.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.applicationaccess.Workstation;
+import obvatia.forms.scan.WilgengroepInterfaceThread;
 import obvatia.proxy.ProxyAppServer;
 
 /**
@@ -113,6 +117,32 @@ class MultiReadTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			assertEquals(2, one(st, "select count(*) from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = " + batchID
 					+ " and MULTIREADEXCEPTION_ID = 4"));
+		}
+	}
+
+	/**
+	 * The stack check's link to the stacker (WilgengroepInterfaceThread) ends when the stacker closes the connection,
+	 * and when the screen stops it while no line comes.
+	 */
+	@Test
+	void theStackerLinkEndsWhenThePeerClosesOrTheScreenStopsIt() throws Exception {
+		try (ServerSocket stacker = new ServerSocket(0)) {
+			WilgengroepInterfaceThread closed = new WilgengroepInterfaceThread(null, "localhost", stacker.getLocalPort());
+			closed.setDaemon(true);
+			closed.start();
+			stacker.accept().close();
+			closed.join(5000);
+			assertFalse(closed.isAlive());
+
+			WilgengroepInterfaceThread stopped = new WilgengroepInterfaceThread(null, "localhost", stacker.getLocalPort());
+			stopped.setDaemon(true);
+			try (Socket open = stacker.accept()) {
+				stopped.start();
+				Thread.sleep(200);
+				stopped.stopThread();
+				stopped.join(5000);
+				assertFalse(stopped.isAlive());
+			}
 		}
 	}
 

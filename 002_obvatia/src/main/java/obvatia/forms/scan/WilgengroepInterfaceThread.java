@@ -18,7 +18,7 @@ public class WilgengroepInterfaceThread extends Thread {
 
 	private Logger logger = Logger.getLogger(getClass());
 
-	private boolean threadShouldStop;
+	private volatile boolean threadShouldStop;
 
 	private Socket socket;
 
@@ -124,21 +124,20 @@ public class WilgengroepInterfaceThread extends Thread {
 	}
 
 	/*
-	 * Polls until a line is available; watchdog lines are skipped.
+	 * Reads until a line is available; watchdog lines are skipped. Returns null at end of stream.
 	 */
 	private String receiveMessage() throws IOException {
 		String answer = null;
 
 		while (answer == null) {
-			// Busy-polls available() so the loop never blocks inside readLine before data arrives;
-			// this spins the CPU while idle.
-			if (socket.getInputStream().available() > 0) {
-				answer = in.readLine();
-				// Lines containing "WATCHDOG" in any case are dropped; a null from readLine also
-				// keeps the poll going rather than returning.
-				if (answer != null && answer.toUpperCase().contains("WATCHDOG")) {
-					answer = null;
-				}
+			// Blocks inside readLine until a line arrives or the stream ends.
+			answer = in.readLine();
+			if (answer == null) {
+				return null;
+			}
+			// Lines containing "WATCHDOG" in any case are dropped.
+			if (answer.toUpperCase().contains("WATCHDOG")) {
+				answer = null;
 			}
 		}
 
@@ -146,9 +145,16 @@ public class WilgengroepInterfaceThread extends Thread {
 	}
 
 	public void stopThread() {
-		// Only sets a flag; the run loop checks it between messages, so a waiting receiveMessage
-		// is not interrupted.
+		// Sets a flag checked by the run loop and shuts down input, so a waiting receiveMessage
+		// returns at end of stream.
 		threadShouldStop = true;
+		if (socket != null && !socket.isClosed()) {
+			try {
+				socket.shutdownInput();
+			} catch (IOException e) {
+				ExceptionHandler.handle(e);
+			}
+		}
 	}
 
 	public void sendMessage(WilgengroepInterfaceRequest wilgengroepInterfaceRequest, int stackCorrectness) {
