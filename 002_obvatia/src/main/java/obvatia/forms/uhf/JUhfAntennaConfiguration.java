@@ -233,11 +233,11 @@ public class JUhfAntennaConfiguration extends JABSPresentationObject
 		uhfantennaconfiguration.setActive(cbActive.isSelected());
 		uhfantennaconfiguration.setUhfAntennaModel((UhfAntennaModel)cmbAntennaModel.getSelectedItem());
 		
-		// The cast truncates, so a double such as 12.34 that sits a hair below the exact value can
-		// store 1233 instead of 1234.
-		uhfantennaconfiguration.setCableLoss((int)(100*txtCableLoss.getValue()));
-		uhfantennaconfiguration.setTxPowerActual((int)(100*txtTxPowerActual.getValue()));
-		uhfantennaconfiguration.setTxPowerCalculated((int)(100*txtTxPowerCalculated.getValue()));
+		// Values are rounded to the nearest hundredth, so a double such as 12.34 that sits a hair
+		// below the exact value still stores 1234.
+		uhfantennaconfiguration.setCableLoss((int)Math.round(100*txtCableLoss.getValue()));
+		uhfantennaconfiguration.setTxPowerActual((int)Math.round(100*txtTxPowerActual.getValue()));
+		uhfantennaconfiguration.setTxPowerCalculated((int)Math.round(100*txtTxPowerCalculated.getValue()));
 		uhfantennaconfiguration.setRxSensitivity((int)txtRxSensitivity.getValue());
 		
 		uhfantennaconfiguration.setTxPowerIndex(computeTxPowerIndex());
