@@ -148,8 +148,8 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
 
     setCurrentObject(new UhfReaderConfiguration());
 
-    // The hook is called with the reader's fixed-frequency state. It stores that state on the
-    // current region, reloads the region by name and saves it at once. Errors are only reported,
+    // The hook is called with the reader's fixed-frequency state. It reloads the current region by
+    // name, stores that state on the reloaded region and saves it at once. Errors are only reported,
     // so the scan field's work continues.
     fakeTCPIDCodeField = new JIDCodeField(false,true){
 
@@ -158,9 +158,9 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
           try {
             UhfReaderConfiguration currentConfig = (UhfReaderConfiguration)JUhfReaderConfiguration.this.getObject();
             if (currentConfig != null && currentConfig.getUhfRegion()!=null){
-              currentConfig.getUhfRegion().setDisableFixedFreqMode(enabledFixedFrequencyMode);
               UhfRegion region = ProxyAppServer.getInstance().getApplicationAccessMgr().getUniqueUhfRegionByName(currentConfig.getUhfRegion(),true);
               currentConfig.setUhfRegion(region);
+              currentConfig.getUhfRegion().setDisableFixedFreqMode(enabledFixedFrequencyMode);
               ProxyAppServer.getInstance().getApplicationAccessMgr().genericUpdate(currentConfig.getUhfRegion());
             }
           }
@@ -1242,7 +1242,7 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
             regionArgument.setName(regionName);
             region = ProxyAppServer.getInstance().getApplicationAccessMgr().getUniqueUhfRegionByName(regionArgument,true);
             cmbRegion.refresh(null);
-            cmbRegion.setSelectedItem(regionName);
+            cmbRegion.setSelectedItem(region);
           }
 
           actualConfig.setUhfRegion(region);
