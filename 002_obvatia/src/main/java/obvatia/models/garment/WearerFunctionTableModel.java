@@ -148,8 +148,8 @@ public class WearerFunctionTableModel extends ABSDefaultTableModel {
   
   @Override
   public boolean isColumnSuposeToShow(int column) {
-	  // Indexes 15 and 16 are hidden unless both modules are present; the rest always show.
-	  if(column==15 || column==16) return hasWEARERWEB && hasBKLINTERNET;
+	  // Indexes 16 and 17 are hidden unless both modules are present; the rest always show.
+	  if(column==16 || column==17) return hasWEARERWEB && hasBKLINTERNET;
 	  return true;
   }
   
