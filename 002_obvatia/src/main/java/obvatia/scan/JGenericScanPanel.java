@@ -600,16 +600,19 @@ public abstract class JGenericScanPanel extends JPanel
                 ExceptionHandler.addToLog("2. AFTER SCAN START "+se.getIDCode()+" TIME: "+LocalDateTime.now().format(formatter));
             
             // scanPerformed can arrive on a reader thread as well as on the event dispatch thread,
-            // so the field lock is applied directly on the EDT and through invokeAndWait
-            // otherwise; calling invokeAndWait from the EDT itself would throw, which is why the
-            // two paths are split.
+            // so the field lock is applied directly on the EDT and through invokeLater
+            // otherwise; waiting for the EDT here could block against a timer tick that is
+            // waiting for this lock, which is why the two paths are split.
             if (SwingUtilities.isEventDispatchThread()) {
                     IDCodeField.setEditable(false);
             } else {
-                try {
-                    SwingUtilities.invokeAndWait(() -> IDCodeField.setEditable(false));
-                } catch (InvocationTargetException | InterruptedException ignored) {
-                }
+                SwingUtilities.invokeLater(() -> {
+                    // A scan already finished (its timer tick may have cleared the field) leaves
+                    // the field as it is.
+                    if (processing) {
+                        IDCodeField.setEditable(false);
+                    }
+                });
             }
 
             // When a fixed flag-screen position (anything other than 0,0) is configured and the
