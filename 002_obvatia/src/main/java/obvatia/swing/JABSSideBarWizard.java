@@ -192,8 +192,8 @@ public class JABSSideBarWizard extends JPanel {
 
 	/**
 	 * Each button carries a MenuItem built from the step's dialog. getDialogForStep may return
-	 * null for an unknown step type or a failed server lookup, and then getFirstDescription
-	 * throws.
+	 * null for an unknown step type or a failed server lookup, and then the button text is used
+	 * as the menu item description.
 	 */
 	private JABSSideIconButton createSideIconButtonWorkflowWiz(
 			final int stepNumber, WorkflowStep step, String textSideIconButton) {
@@ -218,9 +218,10 @@ public class JABSSideBarWizard extends JPanel {
 		// creo un nuovo menu item
 		Dialogs dialog = getDialogForStep(step);
 
-		MenuItem mi = new MenuItem(stepNumber, dialog.getFirstDescription()
-				.getDescription(), ABSSettings.getCurrentLanguage(), false,
-				true, null, dialog);
+		String menuItemDesc = (dialog != null) ? dialog.getFirstDescription()
+				.getDescription() : textSideIconButton;
+		MenuItem mi = new MenuItem(stepNumber, menuItemDesc,
+				ABSSettings.getCurrentLanguage(), false, true, null, dialog);
 		mi.setForWizard(true);
 		sideIconButton.setMenuItem(mi);
 		sideIconButton.setOpaque(true);
@@ -298,6 +299,10 @@ public class JABSSideBarWizard extends JPanel {
 	 */
 	protected boolean openDialogForStep(WorkflowStep currentStep,
 			JABSSideIconButton currentSideIconButton) {
+
+		if (currentSideIconButton.getMenuItem().getDialogs() == null) {
+			return false;
+		}
 
 		boolean result = mainFrameInstance.actionSideIconButtonClick(
 				currentSideIconButton.getMenuItem(), false, true);
