@@ -54,6 +54,27 @@ class JABSTableTest {
 		assertEquals("Kitchen towel", table.getValueAt(3, 0));
 	}
 
+	@Test
+	void aSelectedRowOfASortedGridJumpsToAnEditableColumnOfItsOwnRecord() {
+		ABSSettings.getInstance();
+		// the quantity is editable on the apron's line only
+		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "Towel", 40 }, { "Apron", 12 } }, new Object[] { "Product", "Qty" }) {
+			@Override
+			public boolean isCellEditable(int row, int column) {
+				return column == 1 && "Apron".equals(getValueAt(row, 0));
+			}
+		};
+		JABSTable table = new JABSTable(model);
+		table.setSortingAllowed(true);
+		table.setCanChangeColumnOnEditing(true);
+		table.updateSortCriterias(0, false);
+		table.sort();
+		assertEquals("Apron", table.getValueAt(0, 0));
+		table.setColumnSelectionInterval(0, 0);
+		table.setRowSelectionInterval(0, 0);
+		assertEquals(1, table.getSelectedColumn());
+	}
+
 	/** A code/description grid panel as the screens build theirs; a footer of its own when asked. */
 	private static JABSTablePanel panel(final boolean ownFooter) {
 		ABSSettings.getInstance();

@@ -1519,8 +1519,9 @@ public class JABSTable extends JTable implements PropertyChangeListener {
     // used.
     if (canChangeColumnOnEditing) {
       int modelColum = convertColumnIndexToModel(viewColumn);
-      if (!initialModel.isCellEditable(min, modelColum)) {
-        modelColum = getFirstEditableColumn(min);
+      int modelRow = convertViewRowToModelRow(min);
+      if (!initialModel.isCellEditable(modelRow, modelColum)) {
+        modelColum = getFirstEditableColumn(modelRow);
       }
       viewColumn = convertColumnIndexToView(modelColum);
       if (viewColumn == -1) {
