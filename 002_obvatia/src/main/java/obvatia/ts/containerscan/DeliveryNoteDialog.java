@@ -44,6 +44,8 @@ public class DeliveryNoteDialog extends JDialog {
     private ButtonTS saveButton;
     private ButtonTS cancelButton;
 
+    private boolean saveFailed;
+
     /**
      * Errors raised while building the components are handled here, so the dialog is still packed,
      * sized and centred even if initialize fails partway.
@@ -262,10 +264,11 @@ public class DeliveryNoteDialog extends JDialog {
     }
 
     /**
-     * Store failures are shown in a dialog and not rethrown, so ActionSave still closes the dialog
-     * after a failed save.
+     * Store failures are shown in a dialog and not rethrown; a failed save is recorded so ActionSave
+     * keeps the dialog open.
      */
     public void actionSave() {
+        saveFailed = false;
         try {
             jDeliveryNote.store();
             if (parentPanel instanceof PakingNoteTable) {
@@ -273,6 +276,7 @@ public class DeliveryNoteDialog extends JDialog {
             }
 
         } catch (Throwable th) {
+            saveFailed = true;
             ExceptionHandler.handleWithDialog(th, res.getString("error"));
         }
 
@@ -286,7 +290,8 @@ public class DeliveryNoteDialog extends JDialog {
 
         public void actionPerformed(ActionEvent e) {
             actionSave();
-            actionClose();
+            if (!saveFailed)
+                actionClose();
         }
     }
 
