@@ -464,7 +464,7 @@ public class QuitBatchDialog extends JDialog {
                     }
                     else if (dd != null && ABSUtil.compareSQLDates(dd, today) <= 0
                             && PWBSettings.batch.getCustomer() != null) {
-                        Date recalculatedDeliveryDate = null;
+                        recalculatedDeliveryDate = null;
                         try {
                             recalculatedDeliveryDate = ABSUtil.fromLongToDate(ProxyAppServer.getInstance().getPWBMgr()
                                     .getNextDeliveryDateAtOutscan(PWBSettings.batch.getCustomer(), PWBSettings.batch));
