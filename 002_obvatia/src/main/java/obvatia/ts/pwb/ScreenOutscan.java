@@ -505,7 +505,7 @@ public class ScreenOutscan extends PWBGenericScanPanel implements IPopupListener
     }
 
     // check if we need to ask user about doing grouping outside batch by customer
-    if(PWBSettings.batch.getCustomer() == null && uri.getCustomerID() != -1){
+    if(PWBSettings.batch != null && PWBSettings.batch.getCustomer() == null && uri.getCustomerID() != -1){
       try{
         CustomerResidentialSettings crs =
                    ProxyAppServer.getInstance().getPWBMgr().getCustomerResidentialSettings(uri.getCustomerID());
