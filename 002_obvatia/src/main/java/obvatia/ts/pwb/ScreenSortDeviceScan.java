@@ -711,6 +711,8 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
                     	uisi = processCountCode(se.getIDCode());
                     	if(uisi != null)
                     		actionsAfterProcessCountCode();
+                    	else
+                    		scanOk = false;
                     }
                     // Rescan means the same code as the last accepted or rejected scan, compared
                     // case-insensitively. processURI then resends the location to the device but
@@ -730,8 +732,8 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
                     if (e.getURIScanInfo() != null) {
                         
                         // After a cancel scan, prevUniqueItemScanInfo can be null if nothing was
-                        // accepted before. This line would then throw.
-                        titlePreviousScan.setText(res.getString("titlePreviousScan") + " " + (cancelScan ? prevUniqueItemScanInfo.getUriPrimaryID() : prevIDCode));
+                        // accepted before. The title then shows no previous code.
+                        titlePreviousScan.setText(res.getString("titlePreviousScan") + " " + (cancelScan ? (prevUniqueItemScanInfo != null ? prevUniqueItemScanInfo.getUriPrimaryID() : "") : prevIDCode));
                         prevIDCode = se.getIDCode();                        
                     	rejectedUniqueItemScanInfo = e.getURIScanInfo();
                         actionIDCodeScanned(e.getURIScanInfo());
@@ -770,8 +772,8 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
                 // actionIDCodeScanned then shows them as the "previous scan" fields.
                 PWBSettings.lastIDCode = prevIDCode;
                 prevRosPos = new ArrayList<String>();
-                // uisi is null when a count-code dialog was cancelled. validateURI returns true
-                // for null, so scanOk stays true and this line would throw NullPointerException.
+                // uisi is not null here, because a cancelled count-code dialog sets scanOk to
+                // false.
                 prevRosPos.add(uisi.getRowCode());
                 prevRosPos.add(uisi.getPositionCode());
                 prevClient = new Client();
@@ -819,10 +821,11 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
             }
             timer.start();
         } finally {
-            // Both flags are always reset, even on an early return, so a later timer tick can
+            // These flags are always reset, even on an early return, so a later timer tick can
             // clear the field and the next scan is not treated as following a cancel.
             processing = false;
             cancelScan = false;
+            showErrorMessage = true;
             if (!timer.isRunning()) {
                 clearIDCode();
             }
