@@ -34,6 +34,10 @@ public class FieldElement extends Element {
 		this.field = field;
 	}
 
+	public String getDecimalSeparatorSymbol() {
+		return decimalSeparatorSymbol;
+	}
+
 	public void setDecimalSeparatorSymbol(String decimalSeparatorSymbol) {
 		this.decimalSeparatorSymbol = decimalSeparatorSymbol;
 	}

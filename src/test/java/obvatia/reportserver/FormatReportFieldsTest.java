@@ -42,6 +42,14 @@ class FormatReportFieldsTest {
 	}
 
 	@Test
+	void aNumberFormulaWithoutADecimalSeparatorSettingKeepsTheSeparatorOfItsElement() throws Exception {
+		// ReportServer.properties without DecimalSeparator: the element's own separator, not the text null
+		List<Element> e = details("formula,Total,6,{ORDERS.AMOUNT} * 2");
+		assertEquals("formatNumberInet( ({ORDERS.AMOUNT} * 2), false, -1, true, \"\" , 2, 2, 2, 2, true, 1 , \".\"  )",
+				FormatReportFields.formatNumber((FieldElement) e.get(0), null, null, true));
+	}
+
+	@Test
 	void dateFieldsGetTheOrderOfTheirValueType() throws Exception {
 		List<Element> e = details("database,ORDERS.ORDERDATE,9", "database,ORDERS.STARTTIME,10", "database,ORDERS.CREATED,15",
 				"special,Printed,1", "formula,Due,9,{ORDERS.ORDERDATE} + 7 // a week");

@@ -154,7 +154,7 @@ public class FormatReportFields {
                 + fElem.getRounding() + ", "
                 + (fElem.getRoundingFormula() == null) + ", "
                 + fElem.getNegativeType() + " , "
-                + "\"" + decimalSeparator + "\" "
+                + "\"" + (decimalSeparator == null ? fElem.getDecimalSeparatorSymbol() : decimalSeparator) + "\" "
                 + (thousandsSeparator == null ? "" : ", \"" + thousandsSeparator + "\"")
                 +" )";
         return formatted;
