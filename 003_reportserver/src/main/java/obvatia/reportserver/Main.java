@@ -46,8 +46,8 @@ public class Main {
         } catch (Exception ex) {
             String message = null;
             // A message ending in ".jar" is reported as a missing jar, as with the "Jbcl.jar"
-            // exception below. If the message is null, this line throws a NullPointerException.
-            if (ex.getMessage().toLowerCase().endsWith(".jar")) {
+            // exception below. A null message is reported as a general error.
+            if (ex.getMessage() != null && ex.getMessage().toLowerCase().endsWith(".jar")) {
                 message = "Error initializing Report Server!\n" +
                         "Jar " + ex.getMessage() + " not found!";
             } else {
