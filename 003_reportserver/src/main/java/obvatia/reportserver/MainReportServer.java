@@ -1557,7 +1557,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
             if (url == null || "".equals(url.trim())) {
                 return;
             }
-            if (dbDriverType.substring(0, 3).equals("oci")) {
+            if (dbDriverType.startsWith("oci")) {
                 dbDriverType = "oci";
                 dbSID = url;
             } else {
