@@ -43,7 +43,6 @@ public class ReportFormatFunctions {
 
 	public static void removeAllLocales() {
 		locales.clear();
-		locales=null;
 	}
 
 
