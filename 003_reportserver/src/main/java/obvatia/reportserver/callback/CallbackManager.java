@@ -30,7 +30,10 @@ public class CallbackManager extends UnicastRemoteObject implements ICallbackMan
 	 * identifier.
 	 */
 	public ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier) throws RemoteException {
-		CallbackObjectReportServer storedCallbackObjectReportServer = (CallbackObjectReportServer) callbackObjectsReportServer.get(identifier);
+		CallbackObjectReportServer storedCallbackObjectReportServer;
+		synchronized (callbackObjectsReportServer) {
+			storedCallbackObjectReportServer = (CallbackObjectReportServer) callbackObjectsReportServer.get(identifier);
+		}
 		if (storedCallbackObjectReportServer != null) {
 			return storedCallbackObjectReportServer.createCallbackObjectReportServerUpdate();
 		} else {
@@ -42,7 +45,9 @@ public class CallbackManager extends UnicastRemoteObject implements ICallbackMan
 		CallbackObjectReportServer callbackObjectReportServer = new CallbackObjectReportServer();
 		// Registering the same identifier again replaces its cache, so every entry still held is
 		// sent again.
-		callbackObjectsReportServer.put(identifier, callbackObjectReportServer);
+		synchronized (callbackObjectsReportServer) {
+			callbackObjectsReportServer.put(identifier, callbackObjectReportServer);
+		}
 			
 	}
 	
