@@ -491,7 +491,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
             txtBusinessUnit.setText(ABSSettings.getCurrentBusinessUnit().getCode(), ABSSettings.getCurrentBusinessUnit().getDescription());
             btnGroupAction.setSelectedValue(1);
             cbUseInvoiceCopies.setSelected(false);
-            btnGroupDownPayments.setSelectedValue(0);
+            btnGroupDownPayments.setSelectedValue(1);
             btnGroupSelectInvoicesBy.setSelectedValue(1);
             cmbCluster.refresh();
             cmbFrequency.refresh(ABSSettings.getCurrentBusinessUnit(), 1, false, true);
