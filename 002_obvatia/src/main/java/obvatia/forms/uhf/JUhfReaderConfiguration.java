@@ -492,9 +492,9 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
     uhfreaderconfiguration.setSessionNumber(cmbSessionNumber.getSelectedOption());
     uhfreaderconfiguration.setTimeOutPeriod(sfCommunicationTimeout.getIntValue());
     uhfreaderconfiguration.setAntennaHub(cbAntennaHub.isSelected());
-    // This is the inverse of the scaling in mapObjectToScreen: 30.00 is stored as 3000. The cast
-    // truncates, so 12.349 is stored as 1234.
-    uhfreaderconfiguration.setMaxPower((int)(100*txtMaxPower.getValue()));
+    // This is the inverse of the scaling in mapObjectToScreen: 30.00 is stored as 3000. The value
+    // is rounded to the nearest hundredth, so 12.34 is stored as 1234.
+    uhfreaderconfiguration.setMaxPower((int)Math.round(100*txtMaxPower.getValue()));
     uhfreaderconfiguration.setAllUhfReaderFrequency(txtFrequency.getSelectedFrequencies());
 
     uhfreaderconfiguration.setAllUhfAntennaConfiguration(antennaConfigurationTable.getTableModel().getDataArray());
