@@ -416,8 +416,8 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
     /**
      * Asks the server whether the quantity fits the on-site inventory limit. Zero or negative
      * quantities always pass. The server signals a breach by throwing. The message text must be an
-     * integer: the number of pieces still possible. Any other message makes parseInt throw
-     * NumberFormatException from here.
+     * integer: the number of pieces still possible. Any other message is logged and gives the
+     * general message.
      */
     protected boolean checkOnSiteInventory(Object value, int row) {
         int qty = ((Integer) value).intValue();
@@ -433,7 +433,12 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
         } catch (Exception e) {//the exception message carries the quantity still possible
             // Example: a message of "5" shows "...5 pieces possible". A message of "0" shows the
             // plain exceed text.
-            int qty2 = Integer.parseInt(e.getMessage());
+            int qty2 = 0;
+            try {
+                qty2 = Integer.parseInt(e.getMessage());
+            } catch (NumberFormatException nfe) {
+                ExceptionHandler.handleWithLogOnly(e, "Error");
+            }
             if (qty2 > 0) {
                 JOptionPane.showMessageDialog(this, res.getString("msgExceedOnSiteInv2") + " " + qty2 + " " + res.getString("msgPiecesPossible"));
             } else {
@@ -464,7 +469,12 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
             ProxyAppServer.getInstance().getDeliveryMgr().checkOnSiteInvLimitCircInventory(dp.getDepartment().getCustomer().getID(), dv.getProduct().getID(), dv.getSizeDefinition().getID(), dv.getFinishingMethod().getID(), qty, ABSUtil.fromDateToLong(dv.getDeliveryDate()));
             return true;
         } catch (Exception e) {//the exception message carries the quantity still possible
-            int qty2 = Integer.parseInt(e.getMessage());
+            int qty2 = 0;
+            try {
+                qty2 = Integer.parseInt(e.getMessage());
+            } catch (NumberFormatException nfe) {
+                ExceptionHandler.handleWithLogOnly(e, "Error");
+            }
             if (qty2 > 0) {
                 JOptionPane.showMessageDialog(this, res.getString("msgExceedOnSiteInvCircInv2") + " " + qty2 + " " + res.getString("msgPiecesPossible"));
             } else {
