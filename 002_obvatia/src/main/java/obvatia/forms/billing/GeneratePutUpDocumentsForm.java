@@ -874,6 +874,7 @@ public class GeneratePutUpDocumentsForm extends ABSSelectionDialog {
 			}
 
 			if (garmRoutes != null && garmRoutes.size() > 0) {
+				printPackerReport(garmRoutes, false, true, false);
 			}
 
 		}
