@@ -1249,7 +1249,7 @@ public class JDeliveryNoteLines extends JABSPresentationObject implements Action
             int posStar1 = product.getProductGroup().getLegacyProductGroupCode().indexOf("*");
             int posStar2 = product.getProductGroup().getLegacyProductGroupCode().indexOf("*", posStar1 + 1);
             String strProcessBUID = product.getProductGroup().getLegacyProductGroupCode();
-            if (posStar1 > 0) {
+            if (posStar1 >= 0) {
                 strProcessBUID = product.getProductGroup().getLegacyProductGroupCode().substring(0, posStar1);
             }
             String strInternalBUID = "";
