@@ -429,7 +429,7 @@ public class JCorrectionTicketLine extends JABSPresentationObject implements Act
 					if ((!strProcessBUID.equals("") && Long.parseLong(strProcessBUID) != pn.getProcessBU().getID()) || (!strInternalBUID.equals("") && Long.parseLong(strInternalBUID) != pn.getInternalProcessingBU().getID())
 							|| (!strInvoiceBUID.equals("") && Long.parseLong(strInvoiceBUID) != pn.getInvoiceBU().getID())) {
 						JOptionPane.showMessageDialog(this, res.getString("msgWrongBusinessUnit1") + " " + pn.getProcessBU().getCode() + "  " + res.getString("msgWrongBusinessUnit2") + " "
-								+ pn.getInternalProcessingBU().getCode() + " " + res.getString("msgWrongBusinessUnit3") + " " + pn.getInvoiceBU().getCode() + " " + res.getString("msgWrongBusinessUnit4"),
+								+ (pn.getInternalProcessingBU() != null ? pn.getInternalProcessingBU().getCode() : "") + " " + res.getString("msgWrongBusinessUnit3") + " " + pn.getInvoiceBU().getCode() + " " + res.getString("msgWrongBusinessUnit4"),
 								res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
 						return false;
 					}
