@@ -1123,7 +1123,12 @@ public class JDeliveryNoteLines extends JABSPresentationObject implements Action
             } catch (Exception e) {
                 // The limit check reports failure through the exception message, which holds the
                 // number of pieces still possible; zero or less shows the plain message.
-                int qty = Integer.parseInt(e.getMessage());
+                int qty = 0;
+                try {
+                    qty = Integer.parseInt(e.getMessage());
+                } catch (NumberFormatException nfe) {
+                    ExceptionHandler.handleWithLogOnly(e, "Error");
+                }
                 if (qty > 0) {
                     JOptionPane.showMessageDialog(this, res.getString("msgExceedOnSiteInv2") + " " + qty + " " + res.getString("msgPiecesPossible"));
                 } else {
@@ -1156,7 +1161,12 @@ public class JDeliveryNoteLines extends JABSPresentationObject implements Action
 
 
             } catch (Exception e) {
-                int qty = Integer.parseInt(e.getMessage());
+                int qty = 0;
+                try {
+                    qty = Integer.parseInt(e.getMessage());
+                } catch (NumberFormatException nfe) {
+                    ExceptionHandler.handleWithLogOnly(e, "Error");
+                }
                 if (qty > 0) {
                     JOptionPane.showMessageDialog(this, res.getString("msgExceedOnSiteInvCircInv2") + " " + qty + " " + res.getString("msgPiecesPossible"));
                 } else {
