@@ -2339,9 +2339,14 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 				catch (Exception e)
 				{
 					// The server reports the on-site limit through an exception whose message
-					// holds the quantity still possible. A message that is not a number throws
-					// NumberFormatException here.
-					int qty= Integer.parseInt(e.getMessage());
+					// holds the quantity still possible. A message that is not a number is logged and
+					// gives the general message.
+					int qty = 0;
+					try {
+						qty = Integer.parseInt(e.getMessage());
+					} catch (NumberFormatException nfe) {
+						ExceptionHandler.handleWithLogOnly(e, "Error");
+					}
 					if (qty > 0)
 						JOptionPane.showMessageDialog(this,
 													res.getString("msgExceedOnSiteInv2") + " " +
@@ -2365,7 +2370,12 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 				}
 				catch (Exception e)
 				{
-					int qty= Integer.parseInt(e.getMessage());
+					int qty = 0;
+					try {
+						qty = Integer.parseInt(e.getMessage());
+					} catch (NumberFormatException nfe) {
+						ExceptionHandler.handleWithLogOnly(e, "Error");
+					}
 					if (qty > 0)
 						JOptionPane.showMessageDialog(this,
 													res.getString("msgExceedOnSiteInvCircInv2") + " " +
