@@ -1307,10 +1307,11 @@ public class JSoilCountEntryPerConsPoint extends JABSPresentationObject
                     catch (Exception ex)
                     {
                         ExceptionHandler.handle(ex);
+                        custActivities = new ArrayList();
                     }
 
                     customerProcessingBU = null;
-                    // If loading activities failed the list is null and this loop throws.
+                    // If loading activities failed the list is empty and the current unit stays.
                     for (Object activity : custActivities)
                     {
                         CustomerActivities ca = (CustomerActivities) activity;
