@@ -499,7 +499,7 @@ public class AllDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
 			if(model != null){
 				int modelRow = ((JABSTable) table).convertViewRowToModelRow(row);
 				DeliveryScan delivScan = (DeliveryScan) model.getObjectAt(modelRow);
-				Color color = getBackground();
+				Color color = table.getBackground();
 				// Rows with no scan get id -1 and are never highlighted; a customer is highlighted
 				// only if the parent dialog reports user instructions for it.
 				long custId = delivScan != null ? delivScan.getCustomerLink().getID() : -1L;
