@@ -823,7 +823,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 				// qualifies.
 				long languageID = -1;
 				while (it.hasNext()) {
-					InternetOrder io = (InternetOrder) it.next();
+					InternetOrder io = it.next();
 					// An order is touched only if its date falls where this line is active and the
 					// product list per distribution point is counted.
 					if (sdl.isActive(io.getDate())) {
@@ -971,7 +971,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			// Every line is stored under the standard delivery of the first line, so all lines
 			// must belong to the same standard delivery.
-			StandardDeliveryLine sdl = (StandardDeliveryLine) lines.get(0);
+			StandardDeliveryLine sdl = lines.get(0);
 			pdStandardDeliveryLine.storeAll(trans, sdl.getStandardDelivery().getID(), lines);
 			trans.commit();
 		} finally {
@@ -987,7 +987,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return (StandardDeliveryLine) pdStandardDelivery.loadInfoBDE(trans, sdl);
+			return pdStandardDelivery.loadInfoBDE(trans, sdl);
 		} finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}

@@ -179,7 +179,7 @@ public class ContractService extends GenericService {
         if (sdl.getAllRelatedLines() != null) {
             Iterator<StandardDeliveryLine> it = sdl.getAllRelatedLines().iterator();
             while (it.hasNext()) {
-                StandardDeliveryLine sdl1 = (StandardDeliveryLine) it.next();
+                StandardDeliveryLine sdl1 = it.next();
                 sdl1.setProductListPerDistrPoint(sdl.getProductListPerDistrPoint());
                 sdl1.setProductListPerCustomerID(sdl.getProductListPerCustomerID());
                 sdl1.setStandardDelivery(sdl.getStandardDelivery());
@@ -213,7 +213,7 @@ public class ContractService extends GenericService {
             pdPlant.loadInfo(trans, plant);
             long languageID2 = plant.getLanguage().getID();
             while (it.hasNext()) {
-                InternetOrder io = (InternetOrder) it.next();
+                InternetOrder io = it.next();
                 if ((sdl.isActive(io.getDate())) && (sdl.getProductListPerDistrPoint().isCounted(io.getDate()))) {
                     ProductListPerCustomer plpc = new ProductListPerCustomer(sdl.getProductListPerCustomerID());
                     pdProductListPerCustomer.loadInfo(trans, plpc);
@@ -230,7 +230,7 @@ public class ContractService extends GenericService {
                     if (sdl.getAllAmounts() != null) {
                         Iterator<AmountPerDay> itAmt = sdl.getAllAmounts().iterator();
                         while (itAmt.hasNext()) {
-                            AmountPerDay amount = (AmountPerDay) itAmt.next();
+                            AmountPerDay amount = itAmt.next();
                             // Only the amount whose day number matches the order date's ABS day of
                             // week is used; if none matches, the amount stays unset.
                             if (amount.getDayNumber() != ABSUtil.getABSDayOfWeek(io.getDate())) {
@@ -1157,7 +1157,7 @@ public class ContractService extends GenericService {
         sc.addCondition("UNIQUEITEM_ID", 1, Long.valueOf(uniqueItem.getID()), 9);
         ArrayList<UniqueItem> list = pdUniqueItem.getCollection(trans, sc);
         if (list.size() > 0) {
-            UniqueItem uiTemp = (UniqueItem) list.get(0);
+            UniqueItem uiTemp = list.get(0);
             // Applies only with a positive grace period, no lease weeks and pool item value 2. A
             // missing setting leaves the period at 0, which disables it.
             if ((tempRentStopGracePeriod > 0) && (uniqueItem.getLeaseWeeks() == null) && (uiTemp.getPoolItem() == 2)) {

@@ -218,7 +218,7 @@ public class CustomerService extends GenericService {
 		// Only the first activity is used, so the order chosen by orderByCutOffDate decides which
 		// cut-off date is returned.
 		if (it.hasNext()) {
-			CustomerActivities ca = (CustomerActivities) it.next();
+			CustomerActivities ca = it.next();
 			return ABSUtil.fromDateToLong(ca.getCutOffDate());
 		}
 		return ABSUtil.fromDateToLong(null);
@@ -401,7 +401,7 @@ public class CustomerService extends GenericService {
 				//only keep lines of departments that this user can access
 				if(!depIDs.isEmpty()) {
 					for(Iterator<TargetUsagePerBudgetUnit> it = list2.iterator(); it.hasNext();) {
-						iter = (TargetUsagePerBudgetUnit)it.next();
+						iter = it.next();
 						if(depIDs.contains(iter.getDepartment().getID())) {
 							list.add(iter);
 						}

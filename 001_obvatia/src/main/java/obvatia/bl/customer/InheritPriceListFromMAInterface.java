@@ -122,7 +122,7 @@ public class InheritPriceListFromMAInterface
 			stmt.setLong(1, customerID);
 			stmt.setLong(2, old.getGeneralPriceList().getID());
 			stmt.setShort(3, old.getPriceType());
-			stmt.setDate(4, (Date) old.getDateActive());
+			stmt.setDate(4, old.getDateActive());
 			rs = stmt.executeQuery();
 			return rs.next() ? rs.getLong(1) : -1;
 		}
