@@ -841,7 +841,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
             trans = TransactionManager.getInstance().getTransaction(getSession());
             Iterator<RouteControl> itList = objList.iterator();
             while (itList.hasNext()) {
-                RouteControl obj = (RouteControl) itList.next();
+                RouteControl obj = itList.next();
                 int originalPackingStatus = obj.getPackingstatus();
                 long id = pdRouteControl.create(trans, obj);
                 obj.setID(id);
@@ -2061,7 +2061,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 					"ADJUSTMENTREASON_ID", Long.valueOf(obj.getID()));		    
 		    pdInvoiceHeader.store(trans, obj);
 		    boolean updateCreditSqueezeAmount = true;
-		    InvoiceHeader invoiceHeader = (InvoiceHeader) obj;
+		    InvoiceHeader invoiceHeader = obj;
 			// Consolidated invoices of the debtor do not update the credit squeeze amount.
 			if(invoiceHeader.getDebtor().getCustomerBillingInfo().isConsolidatedInvoice() == true) updateCreditSqueezeAmount = false;
 		    // Only when the header gains an adjustment reason for the first time (none stored
@@ -2075,17 +2075,17 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 		    
 		    // Header without a line list: the header is stored but the method returns before the
 		    // commit, so the transaction is released without being committed.
-		    if (((InvoiceHeader)obj).getInvoiceLines() == null)	return;
+		    if (obj.getInvoiceLines() == null)	return;
 		    
-		    InvoiceHeader invoiceHdr = (InvoiceHeader)obj;
+		    InvoiceHeader invoiceHdr = obj;
 		    InvoiceManualMaintenance invoiceManualMaintenance = new InvoiceManualMaintenance(getSession());
 		    invoiceManualMaintenance.refreshDBInfoForManualIH(trans);
 		    boolean autoRecalculate = isAutoRecalculate();
-		    Iterator itInvLines = ((InvoiceHeader)obj).getInvoiceLines().iterator();
+		    Iterator itInvLines = obj.getInvoiceLines().iterator();
 		    
 		    // Lines are only created or stored while the header has no adjustment reason; with one
 		    // set, the loop is skipped and only the header amounts are updated.
-		    if (((InvoiceHeader)obj).getAdjustmentReason() == null)
+		    if (obj.getAdjustmentReason() == null)
 			    while(itInvLines.hasNext())
 		    {
 		    	InvoiceLine invLine = (InvoiceLine)itInvLines.next();
@@ -2140,8 +2140,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 	        
 	        InvoiceManualMaintenance invoiceManualMaintenance = new InvoiceManualMaintenance(getSession());
 	        invoiceManualMaintenance.refreshDBInfoForManualIH(trans);
-	        if (((InvoiceHeader)changedInvoiceLine.getInvoiceHeader()).getCustomer().getStates() != null)
-	        	invoiceManualMaintenance.loadStatesTaxGroup(trans, ((InvoiceHeader)changedInvoiceLine.getInvoiceHeader()).getCustomer().getStates());
+	        if (changedInvoiceLine.getInvoiceHeader().getCustomer().getStates() != null)
+	        	invoiceManualMaintenance.loadStatesTaxGroup(trans, changedInvoiceLine.getInvoiceHeader().getCustomer().getStates());
 	        return invoiceManualMaintenance.getVirtualInvoiceHeader(trans, changedInvoiceLine, newLine);
 	    }
 	    finally
@@ -2171,8 +2171,8 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 	        	if(ih != null)
 	        		changedInvoiceLine.setInvoiceHeader(ih);
 	        	
-	        	if (((InvoiceHeader)changedInvoiceLine.getInvoiceHeader()).getCustomer().getStates() != null)
-	        		invoiceManualMaintenance.loadStatesTaxGroup(trans, ((InvoiceHeader)changedInvoiceLine.getInvoiceHeader()).getCustomer().getStates());
+	        	if (changedInvoiceLine.getInvoiceHeader().getCustomer().getStates() != null)
+	        		invoiceManualMaintenance.loadStatesTaxGroup(trans, changedInvoiceLine.getInvoiceHeader().getCustomer().getStates());
 	        	
 	        	ih = invoiceManualMaintenance.getVirtualInvoiceHeader(trans, changedInvoiceLine, newLine);
 	        	
@@ -2280,10 +2280,10 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 		{
 		    trans = TransactionManager.getInstance().getTransaction(getSession());
 		    InvoiceManualMaintenance invoiceManualMaintenance = new InvoiceManualMaintenance(getSession());
-		    InvoiceHeader invoiceHeader=(InvoiceHeader)invoiceLine.getInvoiceHeader();
-		    invoiceManualMaintenance.refreshDBInfoForManualIH(trans, ((InvoiceHeader)invoiceHeader).getCustomer().getID());
-		    if (((InvoiceHeader)invoiceHeader).getCustomer().getStates() != null)
-		    	invoiceManualMaintenance.loadStatesTaxGroup(trans, ((InvoiceHeader)invoiceHeader).getCustomer().getStates());
+		    InvoiceHeader invoiceHeader=invoiceLine.getInvoiceHeader();
+		    invoiceManualMaintenance.refreshDBInfoForManualIH(trans, invoiceHeader.getCustomer().getID());
+		    if (invoiceHeader.getCustomer().getStates() != null)
+		    	invoiceManualMaintenance.loadStatesTaxGroup(trans, invoiceHeader.getCustomer().getStates());
 		    
 		    boolean isPWBClientInvoice = invoiceHeader.getInvoiceHeaderClient() != null;
 		    
@@ -2301,12 +2301,12 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 			// unless the debtor uses consolidated invoices and this invoice is added to the
 			// consolidated invoice.
 			if(!isPWBClientInvoice)
-				updateCreditSqueezeAmount = updateCreditSqueezeAmount && ( !((InvoiceHeader)invoiceHeader).getDebtor().getCustomerBillingInfo().isConsolidatedInvoice() 
-					|| ((InvoiceHeader)invoiceHeader).isAddtoConsolidatedInv() == false );
+				updateCreditSqueezeAmount = updateCreditSqueezeAmount && ( !invoiceHeader.getDebtor().getCustomerBillingInfo().isConsolidatedInvoice() 
+					|| invoiceHeader.isAddtoConsolidatedInv() == false );
 			
 			// Tax lines are only recalculated when the credit squeeze amount is updated, the
 			// invoice was not converted from legacy and the plant defines a tax invoice line type.
-			boolean updateTaxLines = updateCreditSqueezeAmount && !((InvoiceHeader)invoiceHeader).isConvertedFromLegacy() && invoiceManualMaintenance.isTaxInvoiceLineTypeDefinedForPlant(trans);		    
+			boolean updateTaxLines = updateCreditSqueezeAmount && !invoiceHeader.isConvertedFromLegacy() && invoiceManualMaintenance.isTaxInvoiceLineTypeDefinedForPlant(trans);		    
 		    
 		    // zero the removed line's amounts before the dependent lines are recalculated
 		    invoiceLine.setAmount(0.0);
@@ -2315,17 +2315,17 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 		    
 		    // Fails with RecordChangedException if the header was changed by someone else since it
 		    // was read; handled below with a user message.
-		    pdInvoiceHeader.checkTimestamp(trans, (InvoiceHeader)invoiceHeader);
+		    pdInvoiceHeader.checkTimestamp(trans, invoiceHeader);
 		    
 		    if (!isPWBClientInvoice && updateSpecialCharges && invoiceManualMaintenance.isSpecialChargeInvoiceLineTypeDefinedForPlant(trans))
 		    {		    	
-	        	((InvoiceHeader)invoiceHeader).getCustomer().setAllSpecialCharges( pdCustomerSpecialCharge.loadAll(trans, ((InvoiceHeader)invoiceHeader).getCustomer().getID()) );
+	        	invoiceHeader.getCustomer().setAllSpecialCharges( pdCustomerSpecialCharge.loadAll(trans, invoiceHeader.getCustomer().getID()) );
 	        	invoiceLine.setAllSpecialCharges( invoiceManualMaintenance.getSpecialChargeCollection(trans, invoiceLine) );
 	        	
 	        	// Loads active price lists of type 10 valid at the invoice end date; they are
 	        	// shared by the three special charge updates below.
-	        	ArrayList specialChargePriceLists = getPdPrices().getAllActivePriceLists(trans, ((InvoiceHeader)invoiceHeader).getCustomer(),
-	        			10,((InvoiceHeader)invoiceHeader).getEndDate(),true);
+	        	ArrayList specialChargePriceLists = getPdPrices().getAllActivePriceLists(trans, invoiceHeader.getCustomer(),
+	        			10,invoiceHeader.getEndDate(),true);
 	        	
 	        	invoiceManualMaintenance.updateSpecialChargesForInvoiceLine(trans, invoiceLine, true, updateTaxLines, specialChargePriceLists);
 	        	
@@ -2341,7 +2341,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 		    	 invoiceManualMaintenance.isMinInvAmountInvoiceLineTypeDefinedForPlant(trans) )
 		    {
 		    	//update the MIN INV AMOUNT line first 
-		    	invoiceManualMaintenance.updateMinimumInvoiceAmountLines(trans, ((InvoiceHeader)invoiceHeader), true, updateTaxLines); 
+		    	invoiceManualMaintenance.updateMinimumInvoiceAmountLines(trans, invoiceHeader, true, updateTaxLines); 
 		    }
 		    
 		    // tax lines are not updated for client invoices
@@ -2354,7 +2354,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 		    		// InvoiceLineVarious.
 		    		if (invoiceLine.getInvoiceLineType().getType()==15 && ((InvoiceLineVarious)invoiceLine).getCostCenter()!=null)
 		    			oldCostCenter=((InvoiceLineVarious)invoiceLine).getCostCenter();
-		    		invoiceManualMaintenance.updateTaxGroupLines(trans,invoiceLine,true,!((InvoiceHeader)invoiceHeader).isConvertedFromLegacy(),oldCostCenter);
+		    		invoiceManualMaintenance.updateTaxGroupLines(trans,invoiceLine,true,!invoiceHeader.isConvertedFromLegacy(),oldCostCenter);
 		    	}		    
 		    
 			// Header totals are updated last, after special charge, minimum amount and tax lines
@@ -2593,7 +2593,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
                         // Special charges are updated per line only for customer invoices, never
                         // for client invoices.
                         if (updateSpecialCharges && !isPWBClientInvoice) {
-                            invoiceManualMaintenance.updateSpecialChargesForInvoiceLine(trans, (InvoiceLine) invLine, true, updateTaxLines, specialChargePriceLists);                            
+                            invoiceManualMaintenance.updateSpecialChargesForInvoiceLine(trans, invLine, true, updateTaxLines, specialChargePriceLists);                            
                         }
                     }
                     
@@ -2601,7 +2601,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
                         invoiceManualMaintenance.addManualInvoiceLineVarious(trans, (InvoiceLineVarious) invLine, updateForMinimumInvoiceAmount, updateTaxLines);
 
                         if (updateSpecialCharges && !isPWBClientInvoice) {
-                            invoiceManualMaintenance.updateSpecialChargesForInvoiceLine(trans, (InvoiceLine) invLine, true, updateTaxLines, specialChargePriceLists);
+                            invoiceManualMaintenance.updateSpecialChargesForInvoiceLine(trans, invLine, true, updateTaxLines, specialChargePriceLists);
                         }
                     }
                 }
@@ -2835,7 +2835,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
 
-            InvoiceLine invoiceLine = (InvoiceLine) obj;
+            InvoiceLine invoiceLine = obj;
             InvoiceManualMaintenance invoiceManualMaintenance = new InvoiceManualMaintenance(getSession());
             invoiceManualMaintenance.refreshDBInfoForManualIH(trans, invoiceLine.getInvoiceHeader().getCustomer().getID());
             if(invoiceLine.getInvoiceHeader().getCustomer().getStates() != null){
@@ -6041,7 +6041,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 				Iterator<InvoiceLine> it = packingNote.getInvoiceHeaderShortCut().getInvoiceLines().iterator();
 				InvoiceLine invoiceLine; 
 				while (it.hasNext()) {
-					invoiceLine = (InvoiceLine) it.next();
+					invoiceLine = it.next();
 					invoiceLine.setAllSpecialCharges(invoiceManualMaintenance.getSpecialChargeCollection(trans, invoiceLine));
 				}
 			}
@@ -7835,7 +7835,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
             }
             // Only the chosen invoice is loaded with its export info, not every invoice in the
             // split.
-            minInvoice = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(trans, minInvoice);
+            minInvoice = pdInvoiceHeader.getInvoiceInfoForExport(trans, minInvoice);
             return minInvoice;
         }catch(Exception ex){
             ExceptionHandlerServer.handle(ex);
