@@ -3091,7 +3091,7 @@ public class BillingService extends GenericService {
                 hasBDE = false;
             }
             //making the creditorder
-            InvoiceHeader creditInvoiceHeader = (InvoiceHeader)originalInvoiceHeader.makeCreditCopy();
+            InvoiceHeader creditInvoiceHeader = originalInvoiceHeader.makeCreditCopy();
     
             creditInvoiceHeader.setStatus(status);
             creditInvoiceHeader.setInvoiceType(2);
@@ -4712,22 +4712,22 @@ public class BillingService extends GenericService {
             // Lines are ordered by product code, then finishing method code. This groups lines of
             // the same product and finishing method next to each other, and the breakdown pass in
             // calculateSoilCountLines depends on that grouping.
-            Product prod1 = ((SoilCountLine)o1).getProduct();
-            Product prod2 = ((SoilCountLine)o2).getProduct();
+            Product prod1 = o1.getProduct();
+            Product prod2 = o2.getProduct();
             int val = prod1.getCode().compareTo(prod2.getCode());
             if(val != 0){
                 return val;
             }
 
-            FinishingMethod fm1 = ((SoilCountLine)o1).getFinishingMethod();
-            FinishingMethod fm2 = ((SoilCountLine)o2).getFinishingMethod();
+            FinishingMethod fm1 = o1.getFinishingMethod();
+            FinishingMethod fm2 = o2.getFinishingMethod();
             val = fm1.getCode().compareTo(fm2.getCode());
             if(val != 0){
                 return val;
             }
             // Lines with a quantity set come first, checked per kind of count
-            int qty1 = ((SoilCountLine)o1).getCounted();
-            int qty2 = ((SoilCountLine)o2).getCounted();
+            int qty1 = o1.getCounted();
+            int qty2 = o2.getCounted();
             // Each count is checked in the order counted, key pad, heavy soil, clean return. The
             // first line with a value that is neither 0 nor -999 is placed first, whichever
             // argument it is. If both lines have such a value, they count as equal.
@@ -4735,29 +4735,29 @@ public class BillingService extends GenericService {
                 return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
-            qty1 = ((SoilCountLine)o1).getCountKeyPad();
-            qty2 = ((SoilCountLine)o2).getCountKeyPad();
+            qty1 = o1.getCountKeyPad();
+            qty2 = o2.getCountKeyPad();
 
             if (qty1 != 0 && qty1 != -999)
                 return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
-            qty1 = ((SoilCountLine)o1).getCountHeavySoil();
-            qty2 = ((SoilCountLine)o2).getCountHeavySoil();
+            qty1 = o1.getCountHeavySoil();
+            qty2 = o2.getCountHeavySoil();
 
             if (qty1 != 0 && qty1 != -999)
                 return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
-            qty1 = ((SoilCountLine)o1).getCountCleanReturn();
-            qty2 = ((SoilCountLine)o2).getCountCleanReturn();
+            qty1 = o1.getCountCleanReturn();
+            qty2 = o2.getCountCleanReturn();
 
             if (qty1 != 0 && qty1 != -999)
                 return (qty2 != 0 && qty2 != -999) ? 0 : -1;
             else if (qty2 != 0 && qty2 != -999)
                 return 1;
-            SizeDefinition sz1 = ((SoilCountLine)o1).getSizeDefinition();
-            SizeDefinition sz2 = ((SoilCountLine)o2).getSizeDefinition();
+            SizeDefinition sz1 = o1.getSizeDefinition();
+            SizeDefinition sz2 = o2.getSizeDefinition();
             // Reached only when neither line has a set quantity for any of the four counts. Both
             // lines must then carry a size definition with a code.
             return sz1.getCode().compareTo(sz2.getCode());
