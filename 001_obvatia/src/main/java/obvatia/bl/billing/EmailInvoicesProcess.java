@@ -423,7 +423,7 @@ public class EmailInvoicesProcess extends MethodObject {
 								write(log, "\tsend this Minimum Invoice Number from those invoices Splitted by Cost Center ");
 							}
 							if (!min_invoice.equals(ih)) {
-								min_invoice = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(trans, min_invoice);
+								min_invoice = pdInvoiceHeader.getInvoiceInfoForExport(trans, min_invoice);
 							}
 
 							invoicesFound.add(ih);
@@ -957,7 +957,7 @@ public class EmailInvoicesProcess extends MethodObject {
 								String[] fileVector = new String[listFilesToSend.size()];
 
 								for (int j=0; j<listFilesToSend.size(); j++) {
-									fileVector[j] = (String)listFilesToSend.get(j);
+									fileVector[j] = listFilesToSend.get(j);
 								}
 
 								mailSender.sendEmail(to, cc, bcc, emailSetting.getFromAccount(), emailSetting.getSubject(), 
@@ -1169,7 +1169,7 @@ public class EmailInvoicesProcess extends MethodObject {
 		String[] fileVector = new String[listFilesToSend.size()];
 
 		for (int j=0; j<listFilesToSend.size(); j++) {
-			fileVector[j] = (String)listFilesToSend.get(j);
+			fileVector[j] = listFilesToSend.get(j);
 		}
 		return (getMsgEmailSent(customerNumber, customerName, sendTo, fileVector));
 	}
@@ -1186,7 +1186,7 @@ public class EmailInvoicesProcess extends MethodObject {
 		String[] fileVector = new String[listFilesToSend.size()];
 
 		for (int j=0; j<listFilesToSend.size(); j++) {
-			fileVector[j] = (String)listFilesToSend.get(j);
+			fileVector[j] = listFilesToSend.get(j);
 		}
 		writeEmailSent(log, customerNumber, customerName, sendTo, fileVector);
 	}
@@ -1361,7 +1361,7 @@ public class EmailInvoicesProcess extends MethodObject {
 			
 			StringBuilder builder = new StringBuilder();
 			for(int i=0;i<fileVector.size();i++){
-				ABSUtil.concatenateStringsToStringBuilder(builder, fill(((String)fileVector.get(i)), colSizes[3], RIGHT, false).trim() + SPACE);
+				ABSUtil.concatenateStringsToStringBuilder(builder, fill(fileVector.get(i), colSizes[3], RIGHT, false).trim() + SPACE);
 			}
 			s += builder.toString();
 			msg = ABSUtil.rightTrim(s);
@@ -1396,7 +1396,7 @@ public class EmailInvoicesProcess extends MethodObject {
 			
 			trans = TransactionManager.getInstance().getTransaction(session);
 			ih = new InvoiceHeader(invoiceHeaderID);
-			ih = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(trans, ih);
+			ih = pdInvoiceHeader.getInvoiceInfoForExport(trans, ih);
                        
 			try { 
 				String docType = (documentType == 1 ? res.getString("Invoice") : res.getString("Statement"));
@@ -1817,10 +1817,10 @@ public class EmailInvoicesProcess extends MethodObject {
               boolean isAMM = CustomerCode.AMM.getCode().equalsIgnoreCase(AppServer.getInstance().getCompanyShortName());
               
               if (documentType == 3) {
-            	  firstInvoiceHeader = (InvoiceHeader) pdInvoiceHeader.getClientInvoiceInfoForExport(trans, invoices.get(0));
+            	  firstInvoiceHeader = pdInvoiceHeader.getClientInvoiceInfoForExport(trans, invoices.get(0));
               }
               else {
-            	  firstInvoiceHeader = (InvoiceHeader)pdInvoiceHeader.getInvoiceInfoForExport(trans, invoices.get(0), isSMG||isAMM);
+            	  firstInvoiceHeader = pdInvoiceHeader.getInvoiceInfoForExport(trans, invoices.get(0), isSMG||isAMM);
               }
               
               InvoiceHeader ih;
@@ -2112,10 +2112,10 @@ public class EmailInvoicesProcess extends MethodObject {
                       {
 						  
 						  if(documentType == 3) {
-							  ih = (InvoiceHeader) pdInvoiceHeader.getClientInvoiceInfoForExport(trans, invoice);
+							  ih = pdInvoiceHeader.getClientInvoiceInfoForExport(trans, invoice);
 	                      }
 	                      else {
-	                    	  ih = (InvoiceHeader) pdInvoiceHeader.getInvoiceInfoForExport(trans, invoice, isSMG);
+	                    	  ih = pdInvoiceHeader.getInvoiceInfoForExport(trans, invoice, isSMG);
 	                      }
                           
                           toEmail = ih.getContactPerson().getEMail();
