@@ -3732,7 +3732,7 @@ public class AbstractInvoiceGenerator extends MethodObject {
                 Integer val = (Integer) delAmountsPerScheme.get(sdl.getDeliveryScheme());
                 if(val != null) {
                     Integer amount = (Integer) ccamount.get(sdl.getProductListPerDistrPoint().getDistributionPoint().getCostCenter());
-                    int amt = (amount == null) ? 0 : ((Integer)amount).intValue();
+                    int amt = (amount == null) ? 0 : amount.intValue();
                     amt += val.intValue();
                     ccamount.put(sdl.getProductListPerDistrPoint().getDistributionPoint().getCostCenter(), amt);
                 }
@@ -3747,7 +3747,7 @@ public class AbstractInvoiceGenerator extends MethodObject {
     protected int getCCAmount(CostCenter cc, Hashtable ccAmounts) {
         if(ccAmounts == null) return 0;
         Integer amount = (Integer) ccAmounts.get(cc);
-        return (amount == null) ? 0 : ((Integer)amount).intValue();
+        return (amount == null) ? 0 : amount.intValue();
     }
 
     /**

@@ -147,7 +147,7 @@ public class InvoiceConsolidatedGenerator extends InvoiceGenerator
 			{
 				trans = TransactionManager.getInstance().getTransaction(s);
 
-				invARTransactionType = (ARTransactionType)pdARTransactionType.getARTransactionType(trans, 
+				invARTransactionType = pdARTransactionType.getARTransactionType(trans, 
 					"D", 1);
 				taxes = pdTaxGroup.loadTaxGroupsForAllCountries(trans); //for every countries
 			}
@@ -1836,7 +1836,7 @@ public class InvoiceConsolidatedGenerator extends InvoiceGenerator
 		while (it.hasNext())
 		{
 			String taxGroupCode = (String)it.next();
-			foundTaxGroup = (TaxGroup)pdTaxGroup.getTaxGroupForCode(trans, taxGroupCode, invoiceHeader.getCustomer().getCountry().getID());
+			foundTaxGroup = pdTaxGroup.getTaxGroupForCode(trans, taxGroupCode, invoiceHeader.getCustomer().getCountry().getID());
 			if (foundTaxGroup == null)
 				throw new ServerArchipelException(res.getString("Tax_group")
 					+ SPACE + taxGroupCode + SPACE + res.getString("not_defined"),

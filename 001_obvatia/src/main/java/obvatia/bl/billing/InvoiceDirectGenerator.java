@@ -7390,7 +7390,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
       showDebugMessage(proxyPL, logProcessing, 3, "Price="+sqLease.getPrice()+", QTY="+sqLease.getQuantity());
       
       // use the price and quantity of the lease line
-      billQty = (int)sqLease.getQuantity();
+      billQty = sqLease.getQuantity();
       // The fractional part of the lease quantity is dropped, so 0.5 counts as 0 and is skipped
       // below.
       price = sqLease.getPrice();

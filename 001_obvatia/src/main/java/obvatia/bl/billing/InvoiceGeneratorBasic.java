@@ -153,7 +153,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
                 // line to minimumQty. Example with minimumQty 100: a stored 80 plus 30 gives 110,
                 // so the line becomes 100; a stored 10 plus -20 gives -10, so it also becomes 100,
                 // not 0.
-                costReportInfo.setQuantity(!((costReportInfo.getQuantity() + (double) quantity) > minimumQty) && !((costReportInfo.getQuantity() + (double) quantity) < 0) ? costReportInfo.getQuantity() + (double) quantity : (double) minimumQty);
+                costReportInfo.setQuantity(!((costReportInfo.getQuantity() + quantity) > minimumQty) && !((costReportInfo.getQuantity() + quantity) < 0) ? costReportInfo.getQuantity() + quantity : minimumQty);
                 return costReportInfo.getQuantity();
             }
         }
@@ -163,7 +163,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
         costReportInfo.setWeek(week);
         // A new line takes the same clamp as an existing one. A quantity of 150 against a minimum
         // of 100 is stored as 100, and -5 is stored as 100 too.
-        costReportInfo.setQuantity(!((double) quantity > minimumQty) && !((double) quantity < 0) ? (double) quantity : (double) minimumQty);
+        costReportInfo.setQuantity(!(quantity > minimumQty) && !(quantity < 0) ? quantity : minimumQty);
         costCenterReportLines.add(costReportInfo);
         return costReportInfo.getQuantity();
     }
@@ -379,7 +379,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
             if (costReportInfo.getCostCenter().getID() == costCenter.getID()) {
                 // The same 0..minimumQty clamp as the report variant applies here. Any sum outside
                 // the range, negative included, is replaced by minimumQty.
-                costReportInfo.setQuantity(!((costReportInfo.getQuantity() + (double) quantity) > minimumQty) && !((costReportInfo.getQuantity() + (double) quantity) < 0) ? costReportInfo.getQuantity() + (double) quantity : (double) minimumQty);
+                costReportInfo.setQuantity(!((costReportInfo.getQuantity() + quantity) > minimumQty) && !((costReportInfo.getQuantity() + quantity) < 0) ? costReportInfo.getQuantity() + quantity : minimumQty);
                 if (updateDelQty)
                     costReportInfo.setDeliveredQuantity(costReportInfo.getDeliveredQuantity() + (int) deliveredQty > (int) minimumQty ? (int) minimumQty : costReportInfo.getDeliveredQuantity() + (int) deliveredQty);
                 return;
@@ -387,7 +387,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
         }
         costReportInfo = new CostCenterInvoiceLine();
         costReportInfo.setCostCenter(costCenter);
-        costReportInfo.setQuantity(!((double) quantity > minimumQty) && !((double) quantity < 0) ? (double) quantity : (double) minimumQty);
+        costReportInfo.setQuantity(!(quantity > minimumQty) && !(quantity < 0) ? quantity : minimumQty);
         if (updateDelQty)
             costReportInfo.setDeliveredQuantity((int) deliveredQty);
         costCenterInvoiceLines.add(costReportInfo);
@@ -432,7 +432,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
         }
         costReportInfo = new CostCenterInvoiceLine();
         costReportInfo.setCostCenter(costCenter);
-        costReportInfo.setQuantity((double) quantity);
+        costReportInfo.setQuantity(quantity);
         if (updateDelQty) {
             costReportInfo.setDeliveredQuantity((int) deliveredQty);
         }

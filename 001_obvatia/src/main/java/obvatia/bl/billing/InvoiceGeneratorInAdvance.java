@@ -2788,7 +2788,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
         // A size definition coded "*" is looked up as -1, which covers all sizes. The invoice
         // business unit is only used as a filter when checkInvoicedBU is set; otherwise -1 is
         // passed.
-        SQMatInCirculation sqMatInCirculation = (SQMatInCirculation) pdSQMatInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQMats, year, week, dip.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getCode().equals("*")
+        SQMatInCirculation sqMatInCirculation = pdSQMatInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQMats, year, week, dip.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getCode().equals("*")
                                                             ? -1 : plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), true, checkInvoicedBU ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1, sizesInvoicedPerCPFM, false, false, invoiceHeader.getStartDate(), invoiceHeader.getEndDate());
         // Without a current record, no correction can be derived.
         if (sqMatInCirculation == null) {
@@ -2802,7 +2802,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
             // In the first week of an invoice, the previous record is looked up at the week of the
             // invoice start date rather than the given week. The monthly-only flag and
             // useReferenceSQMats are passed only to this lookup.
-            prevSQMatInCirculation = (SQMatInCirculation) pdSQMatInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQMats, year, 
+            prevSQMatInCirculation = pdSQMatInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQMats, year, 
                     firstWeek ? ABSUtil.getWeekNumber(invoiceHeader.getStartDate()) : week, dip.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getCode().equals("*")
                                                             ? -1 : plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), false, checkInvoicedBU ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1,
                                                             sizesInvoicedPerCPFM, firstWeekMonthlyInvoice, useReferenceSQMats, invoiceHeader.getStartDate(), invoiceHeader.getEndDate());
@@ -2932,7 +2932,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
             ArrayList costCenterReportLines_MINUS, ArrayList costCenterInvoiceLines_MINUS, ArrayList invoiceLineAdditions_MINUS, ArrayList sums, ArrayList seqCorrections, ArrayList sizesInvoicedPerCPFM, boolean correctPriceChanges)
             throws ServerArchipelException {
         
-        SQSetInCirculation sqSetInCirculation = (SQSetInCirculation) pdSQSetInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQSets, year, week, wemp.getID(), dip.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getCode().equals("*")
+        SQSetInCirculation sqSetInCirculation = pdSQSetInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQSets, year, week, wemp.getID(), dip.getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getCode().equals("*")
                                                             ? -1 : plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), changesPerWeek, true, checkInvoicedBU ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1, sizesInvoicedPerCPFM, invoiceHeader.getStartDate(), invoiceHeader.getEndDate());
         if (sqSetInCirculation == null) {
             return;
@@ -2942,7 +2942,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
         if(!correctPriceChanges) {
             // Unlike the material case, the previous lookup uses the same week, with no first-week
             // adjustment.
-            prevSQSetInCirculation = (SQSetInCirculation) pdSQSetInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQSets, year, week, wemp.getID(), dip.getID(), plpc.getProduct().getID(), 
+            prevSQSetInCirculation = pdSQSetInCirculation.getCurrentOrPreviousRecord(trans, sqHelperSQSets, year, week, wemp.getID(), dip.getID(), plpc.getProduct().getID(), 
                     plpc.getSizeDefinition().getCode().equals("*") ? -1 : plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), changesPerWeek, false, checkInvoicedBU ? invoiceHeader.getInvoiceBusinessUnit().getID() : -1, sizesInvoicedPerCPFM, invoiceHeader.getStartDate(), invoiceHeader.getEndDate());
         }
         

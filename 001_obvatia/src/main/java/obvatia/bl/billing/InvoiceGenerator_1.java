@@ -686,7 +686,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
     ArrayList invoicelineActivitiesPerProcBU_MAX = new ArrayList();
 
     //get price for product - customer - servicecost and get the price
-    PlpcServiceCostsPrice plplcServiceCostsPrice_LOG = (PlpcServiceCostsPrice) pdPLPCServiceCostsPrice.getActualPrice(trans, plpc.getID(),
+    PlpcServiceCostsPrice plplcServiceCostsPrice_LOG = pdPLPCServiceCostsPrice.getActualPrice(trans, plpc.getID(),
                                                                            invoiceHeader.getEndDate(), 0);
     // Price type 0 is used for the LOG and MAX quantities and type 1 for COG. When no price is
     // found, -999 is used as a marker. The checks further down compare against it and leave the
@@ -694,7 +694,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
     double price_LOG = plplcServiceCostsPrice_LOG == null ? -999 : plplcServiceCostsPrice_LOG.getPrice();
 
     //get price for product - customer - servicecost and get the price
-    PlpcServiceCostsPrice plplcServiceCostsPrice_COG = (PlpcServiceCostsPrice) pdPLPCServiceCostsPrice.getActualPrice(trans, plpc.getID(),
+    PlpcServiceCostsPrice plplcServiceCostsPrice_COG = pdPLPCServiceCostsPrice.getActualPrice(trans, plpc.getID(),
                                                                            invoiceHeader.getEndDate(), 1);
     double price_COG = plplcServiceCostsPrice_COG == null ? -999 : plplcServiceCostsPrice_COG.getPrice();
 
@@ -915,12 +915,12 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
    Iterator it = plpcRealQtyCustSpecificLines.iterator();
 
    //get the service costs price for the customer
-   CustomerServiceCostsPrice customerServiceCostsPrice_LOG = (CustomerServiceCostsPrice) pdCustomerServiceCostsPrice.getActualPrice(
+   CustomerServiceCostsPrice customerServiceCostsPrice_LOG = pdCustomerServiceCostsPrice.getActualPrice(
      trans, invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate(), 0);
    double price_LOG = customerServiceCostsPrice_LOG == null ? -999 : customerServiceCostsPrice_LOG.getPrice();
 
    //get the service costs price for the customer
-   CustomerServiceCostsPrice customerServiceCostsPrice_COG = (CustomerServiceCostsPrice) pdCustomerServiceCostsPrice.getActualPrice(
+   CustomerServiceCostsPrice customerServiceCostsPrice_COG = pdCustomerServiceCostsPrice.getActualPrice(
      trans, invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate(), 1);
    double price_COG = customerServiceCostsPrice_COG == null ? -999 : customerServiceCostsPrice_COG.getPrice();
    
@@ -1105,7 +1105,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
    
 
    //get the service costs price for the customer
-   CustomerServiceCostsPrice customerServiceCostsPrice = (CustomerServiceCostsPrice) pdCustomerServiceCostsPrice.getActualPrice(
+   CustomerServiceCostsPrice customerServiceCostsPrice = pdCustomerServiceCostsPrice.getActualPrice(
      trans, invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate(), 0);
    // Only price type 0 is read for this pass. It covers the MAX quantity.
    double price = customerServiceCostsPrice == null ? -999 : customerServiceCostsPrice.getPrice();
@@ -4555,7 +4555,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 					
 					double notRoundAmount=0;
 					if (price != -999.0)
-						notRoundAmount = (double)quantity * (price / priceFactor) * (double) (100 - discount) / 100.0;
+						notRoundAmount = (double)quantity * (price / priceFactor) * (100 - discount) / 100.0;
 					insertOrUpdateCostCenterReport(costCenterReportLines, firstCostCenter, year, week, quantity, ABSUtil.round( notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()));
 					insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, firstCostCenter, quantity, ABSUtil.round(notRoundAmount, invoiceHeader.getCurrency().getInvoiceAmountDecimals()), invLine.getDeliveredQty(), false);
 				}else {
@@ -5831,7 +5831,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 				//Mark all the Garment Sales History as invoiced
 				ArrayList<Long> arGarmentSalesHistory = wol.getGarmentSalesHistoryIDs();
 				for (Iterator<Long> iterator = arGarmentSalesHistory.iterator(); iterator.hasNext();) {
-					long gshID = ((Long)iterator.next()).longValue();
+					long gshID = iterator.next().longValue();
 					// The sales history lists are de-duplicated by ID value, so a history ID
 					// shared by several lines is recorded once.
 					if (!gshForSalesOrderLinesInvoiced.contains(gshID)){
@@ -5866,7 +5866,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 						//Mark all the Garment Sales History as invoiced
 						ArrayList<Long> arGarmentSalesHistory = wole.getGarmentSalesHistoryIDs();
 						for (Iterator<Long> iterator = arGarmentSalesHistory.iterator(); iterator.hasNext();) {
-							long gshID = ((Long)iterator.next()).longValue();
+							long gshID = iterator.next().longValue();
 							if (!gshForSalesOrderLineEmblemsInvoiced.contains(gshID)){
 								gshForSalesOrderLineEmblemsInvoiced.add(gshID);
 							}					
@@ -8497,7 +8497,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 			// ends inclusive.
 			if (wcpc.getBudgetUsage()==2){
 			    if(wcpc.getCustomerBudgetDef() != null){
-			        CustomerBudgetDefinition budget = (CustomerBudgetDefinition)wcpc.getCustomerBudgetDef();
+			        CustomerBudgetDefinition budget = wcpc.getCustomerBudgetDef();
 			        if(ABSUtil.compareSQLDates(budget.getStartDate(), invoiceHeader.getEndDate()) <=0 
 			                && ABSUtil.compareSQLDates(budget.getEndDate(), invoiceHeader.getEndDate()) >=0
 			                && budget.isUsedForInvoicing() ){
@@ -8520,7 +8520,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 				}
 				
 				if ( hasWeekStatistics ) {
-					createWEIGHTInvoiceLine( proxyPL, logProcessing, invoiceLineTypes[3], invoiceHeader, wCategory, price, discount, (double)0.0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null, processBU_ID );
+					createWEIGHTInvoiceLine( proxyPL, logProcessing, invoiceLineTypes[3], invoiceHeader, wCategory, price, discount, 0.0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null, processBU_ID );
 				}
 				else {
 					InvoiceLine invLine = createWeighingInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[3], invoiceHeader, wCategory, price, discount, ABSUtil.round(billeqQty, weightDecimals), processBU_ID, budgetCode);
@@ -8608,7 +8608,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 				processBU_ID = ((ClientDeliveryNote)processedCDNHeaders.get(0)).getProcessBU().getID();
 			}
 			if (hasWeekStatistics) {
-				createWEIGHTInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[3], invoiceHeader, wCategory, price, discount, (double)0.0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null, processBU_ID);
+				createWEIGHTInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[3], invoiceHeader, wCategory, price, discount, 0.0, costCenterReportLinesPerBudget, costCenterInvoiceLinesPerBudget, processedCDNHeaders, ic, null, processBU_ID);
 			}
 			else {
 				// Unlike the in-loop path, this uses the weighing category's own process business
@@ -8646,7 +8646,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 			fillPGDescription(trans, invoiceHeader.getCustomer(), product.getProductGroup() );
 			updateStrDescription(sizeDefinition, invoiceHeader.getCustomer().getLanguage() );
 			
-			plpc = (ProductListPerCustomer)pdProductListPerCustomer.getProductListPerCustomer(trans, invoiceHeader.getEndDate(), invoiceHeader.getCustomer().getID(), product.getID(), sizeDefinition.getID(), (long)-1, 5);
+			plpc = pdProductListPerCustomer.getProductListPerCustomer(trans, invoiceHeader.getEndDate(), invoiceHeader.getCustomer().getID(), product.getID(), sizeDefinition.getID(), (long)-1, 5);
 		} catch (Exception e){
 			ExceptionHandlerServer.handleWithLogOnly(e,"");
 		}
@@ -8841,7 +8841,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 			// The charge's own business unit is used when set, otherwise the invoice business
 			// unit. The amount comes from the charge itself and is not recomputed from price,
 			// quantity and discount.
-			InvoiceLineVarious invLine = (InvoiceLineVarious)createVariousInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[15], invoiceHeader, "", mc.getDescription(), mc.getQuantity(), 0.0, 0.0, mc.getAmount(), mc.getBusinessUnit() != null ? mc.getBusinessUnit().getID() : invoiceHeader.getInvoiceBusinessUnit().getID() );
+			InvoiceLineVarious invLine = createVariousInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[15], invoiceHeader, "", mc.getDescription(), mc.getQuantity(), 0.0, 0.0, mc.getAmount(), mc.getBusinessUnit() != null ? mc.getBusinessUnit().getID() : invoiceHeader.getInvoiceBusinessUnit().getID() );
 			invLine.setPrice(mc.getPrice());
 			invLine.setDiscountPercentage(mc.getDiscount());
 			invLine.setTurnoverGroup(mc.getTurnoverGroup());
@@ -10350,7 +10350,7 @@ protected void createFINANCEInvoiceLines( ProxyCallbackProgressListener proxyPL,
 										// Dividing by 1d has no effect; the amount is factor ×
 										// billedQty rounded to the currency's invoice decimals.
 										// For example, 2.5 × 3 at 2 decimals gives 7.50.
-										insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, defaultCostCenter, billedQty, ABSUtil.round( ((double)factor/1d) * (double)billedQty, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) , billedQty, true);
+										insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, defaultCostCenter, billedQty, ABSUtil.round( (factor/1d) * (double)billedQty, invoiceHeader.getCurrency().getInvoiceAmountDecimals()) , billedQty, true);
 									}
 									processBUccr.put(processBU_ID, costCenterReportLines);
 									processBUcci.put(processBU_ID, costCenterInvoiceLines);
@@ -12526,7 +12526,7 @@ protected void createFINANCEInvoiceLines( ProxyCallbackProgressListener proxyPL,
 					throw new ServerArchipelException(res.getString("Turnover_Group_for_round"), res.getString("Turnover_Group_for_round"));
 				}
 			}
-			invARTransactionType = (ARTransactionType)pdARTransactionType.getARTransactionType(trans, "D", 1);
+			invARTransactionType = pdARTransactionType.getARTransactionType(trans, "D", 1);
 		}
 		logSystemSettingsAndModules(proxyPL, logProcessing);
 		logStatusIDs(proxyPL, logProcessing);

@@ -298,7 +298,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
         // line.
         if (quantity > 0)
         {
-          InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
+          InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
                                                                                     invoiceHeader,
                                                                                     plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                                     plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
@@ -335,7 +335,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
       // that use that type see sub type 45 too.
       invLineType.setSubType(invLineSubTypes);
 
-      InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invLineType,
+      InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invLineType,
                                                                                 invoiceHeader,
                                                                                 plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                                 plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
@@ -403,7 +403,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
           notRoundedAmount = processCostCenterInvoice(costCenterInvoiceLines,
                                                       price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(),
                                                       plpc.getFinishingMethod().getPriceFactor());
-        InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
+        InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
                                                                                   invoiceHeader,
                                                                                   plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                                   plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
@@ -439,7 +439,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
       notRoundedAmount = processCostCenterInvoice(costCenterInvoiceLines,
                                                   price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(),
                                                   plpc.getFinishingMethod().getPriceFactor());
-    InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
+    InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
                                                                               invoiceHeader,
                                                                               plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                               plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
@@ -528,7 +528,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
           notRoundedAmount = processCostCenterInvoice(costCenterInvoiceLines,
                                                       price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(),
                                                       plpc.getFinishingMethod().getPriceFactor());
-        InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
+        InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[1],
                                                                                   invoiceHeader,
                                                                                   plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), plpc.getCustomCode(),
                                                                                   plpc.getCustomDescription(), plpc.getBillingMethod(), plpc.getSoilCountMethod(),
@@ -749,7 +749,7 @@ public class InvoiceGenerator_Rent extends InvoiceGenerator_1
           if (price != -999.0)
             notRoundedAmount = processCostCenterInvoice(costCenterInvoiceLines,
                                                         price, 0, invoiceHeader.getCurrency().getInvoiceAmountDecimals(), 1);
-          InvoiceLineProduct invLine = (InvoiceLineProduct)createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[30],
+          InvoiceLineProduct invLine = createProductInvoiceLine(proxyPL, logProcessing, invoiceLineTypes[30],
                                                                               invoiceHeader,
                                                                               product, sizeDef, fm, "",
                                                                               "",
