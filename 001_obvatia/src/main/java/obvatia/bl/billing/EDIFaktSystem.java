@@ -4303,7 +4303,7 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
 	sbuf.append("\r\n");
 
   // Written back even when no line was exported. In that case the total is 0.
-  weekInvoiceHeader.setTotalAmountExclVAT((double)totalAmountExclVAT);
+  weekInvoiceHeader.setTotalAmountExclVAT(totalAmountExclVAT);
 
 	// A null result means nothing should be sent for this invoice. The header records built above
 	// are then discarded.

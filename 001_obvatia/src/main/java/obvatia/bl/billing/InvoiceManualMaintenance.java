@@ -821,7 +821,7 @@ public class InvoiceManualMaintenance extends MethodObject
 		// Each group of line types uses a different lookup kind (2, 3, 5 or 4). Only types 3 and 4
 		// filter by the header end date. Types 15 and 17 get no first lookup and go straight to
 		// the fallback below.
-		int type = (int) invoiceLineType.getType();
+		int type = invoiceLineType.getType();
 		
 		if (type == 2 ||
 			type == 1 ||
@@ -1006,7 +1006,7 @@ public class InvoiceManualMaintenance extends MethodObject
 		}
 		
 		// Charges are taken as of the invoice date. The list may be null.
-		customerSpecialCharges = (ArrayList) customer.getAllSpecialChargesForManualIH(invoiceDate);
+		customerSpecialCharges = customer.getAllSpecialChargesForManualIH(invoiceDate);
 
 		
 		if (customerSpecialCharges != null && invoiceLine.getInvoiceHeader().getCostCenter() != null && invoiceLine.getInvoiceHeader().getCostCenter().isSpecificSpecialCharge()) {
@@ -1024,7 +1024,7 @@ public class InvoiceManualMaintenance extends MethodObject
 		// do not proceed
 		if (customerSpecialCharges == null || customerSpecialCharges.size() == 0) return null;
 		
-		int invLineType = (int) invoiceLine.getInvoiceLineType().getType();
+		int invLineType = invoiceLine.getInvoiceLineType().getType();
 
 		ArrayList specGroup = null;
 		
@@ -1050,7 +1050,7 @@ public class InvoiceManualMaintenance extends MethodObject
 			if (invLineType == 4
 				|| invLineType == 3) {
 				String sql = "select WEIGHINGCATEGORY_ID, SPECIALCHARGE_ID, SYSTEMUSER_ID, TIMESTAMP  from WEIGHINGCATEGORYCHARGE where WEIGHINGCATEGORY_ID = ?";
-				specGroup = (ArrayList) pdSpecialCharge.loadRelatedChildren(trans,
+				specGroup = pdSpecialCharge.loadRelatedChildren(trans,
 					sql,
 					invoiceLineProduct.getWeighingCategory().getID(), 
 					"obvatia.bl.billing.SpecialCharge");
@@ -1067,7 +1067,7 @@ public class InvoiceManualMaintenance extends MethodObject
 			if (invoiceLine.getInvoiceLineType().isDefineSpecialCharge()) {
 				// add the special charges defined for the invoice line type
 				arrayList = pdInvoiceLineType.getInvLineTypeSpecialCharges(trans, (int) invoiceLine.getInvoiceLineType().getID());
-				specGroup = (ArrayList) PersistentObject.union(specGroup, arrayList);
+				specGroup = PersistentObject.union(specGroup, arrayList);
 			}
 			
 			if (specGroup == null || specGroup.size() == 0)

@@ -133,13 +133,13 @@ public class PosFinancialInterface extends MethodObject {
 
         currentDate = new Date(Calendar.getInstance().getTime().getTime());
 
-        credit5 = (ARTransactionType) pdARTransactionType.getARTransactionType(trans, "C", 5);
+        credit5 = pdARTransactionType.getARTransactionType(trans, "C", 5);
 
-        credit2 = (ARTransactionType) pdARTransactionType.getARTransactionType(trans, "C", 2);
+        credit2 = pdARTransactionType.getARTransactionType(trans, "C", 2);
 
-        debit1 = (ARTransactionType) pdARTransactionType.getARTransactionType(trans, "D", 1);
+        debit1 = pdARTransactionType.getARTransactionType(trans, "D", 1);
 
-        debit2 = (ARTransactionType) pdARTransactionType.getARTransactionType(trans, "D", 2);
+        debit2 = pdARTransactionType.getARTransactionType(trans, "D", 2);
 
         // The resolved transaction types are printed only above debug level 2.
         if (DEBUG_LEVEL > SHOWMSG_DEBUG_LEVEL) {

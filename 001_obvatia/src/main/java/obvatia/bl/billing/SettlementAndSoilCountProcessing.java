@@ -3671,7 +3671,7 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
     pn.setRemark(resSettlement.getString("msgCompleteSettlement_24"));
     pn.setDistributionPoint(dip);
     pn.setDeliveryPoint(dip.getDeliveryPoint());
-    pn.setTransportArticle((TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans));
+    pn.setTransportArticle(pdTransportArticle.getDefaultTransportArticle(trans));
     pn.setProcessBU(getActualBusinessUnit());
     pn.setInvoiceBU(invoice.getInvoiceBusinessUnit());
 
