@@ -7762,7 +7762,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
             trans = TransactionManager.getInstance().getTransaction(this.getSession());
             EDIFaktSystem ediFaktSystem = new EDIFaktSystem(this.getSession());
             // This entry point selects by the given ranges and passes -1 as the master account ID.
-            final long masterAccountID = (long) -1;
+            final long masterAccountID = -1;
             // The listener argument after the progress listener is passed as null.
             ediFaktSystem.exportInvoicesToEDIFaktOIO(trans, proxyPL, null, ediMethod
                     , fromDate, toDate, minDebtorNr, maxDebtorNr

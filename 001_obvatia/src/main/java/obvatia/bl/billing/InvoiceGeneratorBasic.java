@@ -681,7 +681,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 						} else {
 							qtyToRemove -= (int)costReportInfo.getQuantity();
 							ccil.setQuantity(ccil.getQuantity() - costReportInfo.getQuantity());
-							costReportInfo.setQuantity((double)0);
+							costReportInfo.setQuantity(0);
 						}
 					}
 
@@ -707,7 +707,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 							qtyToRemove = 0;
 						} else {
 							qtyToRemove -= (int)ilA.getBilledQty();
-							ilA.setBilledQty((double)0);
+							ilA.setBilledQty(0);
 						}
 					}
 				}
@@ -744,7 +744,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 				} else {
 					qtyToRemove -= (int)costReportInfo.getQuantity();
 					ccil.setQuantity(ccil.getQuantity() - costReportInfo.getQuantity());
-					costReportInfo.setQuantity((double)0);
+					costReportInfo.setQuantity(0);
 				}
 			}
 		}
@@ -766,7 +766,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 					qtyToRemove = 0;
 				} else {
 					qtyToRemove -= (int)ilA.getBilledQty();
-					ilA.setBilledQty((double)0);
+					ilA.setBilledQty(0);
 				}
 			}
 		}
@@ -873,7 +873,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
 								} else {
 									qtyToRemove -= (int) costReportInfo.getQuantity();
 									ccil.setQuantity(ccil.getQuantity() - costReportInfo.getQuantity());
-									costReportInfo.setQuantity((double) 0);
+									costReportInfo.setQuantity(0);
 								}
 							}
 						}

@@ -255,7 +255,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
 							week, sdl.getFixedRentQuantity(), true);//Add QtyAdd
 					//create the cost center invoice line
 					insertOrUpdateCostCenterInvoice(costCenterInvoiceLines, sdl.getProductListPerDistrPoint().getDistributionPoint().getCostCenter(), 
-							sdl.getFixedRentQuantity(), (double)0, false, true);//Add QtyToBill
+							sdl.getFixedRentQuantity(), 0, false, true);//Add QtyToBill
 				}
 
 				previousYear = year;
@@ -332,7 +332,7 @@ public class InvoiceGeneratorInAdvance extends InvoiceGeneratorBasic {
 			//then price incl. coef. - (price incl. coef. x discount)
 			price = getNETPrice(price, discount, invoiceHeader.getCustomer().getCurrency().getDecimals());
 			// The discount is already part of the net price here.
-			discount = (double)0;
+			discount = 0;
 		}
 
 		//Check if not already existent for same product, sizecat, finmet, delivery scheme, weeks and price

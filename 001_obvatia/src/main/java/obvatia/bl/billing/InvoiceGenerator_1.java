@@ -8646,7 +8646,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
 			fillPGDescription(trans, invoiceHeader.getCustomer(), product.getProductGroup() );
 			updateStrDescription(sizeDefinition, invoiceHeader.getCustomer().getLanguage() );
 			
-			plpc = pdProductListPerCustomer.getProductListPerCustomer(trans, invoiceHeader.getEndDate(), invoiceHeader.getCustomer().getID(), product.getID(), sizeDefinition.getID(), (long)-1, 5);
+			plpc = pdProductListPerCustomer.getProductListPerCustomer(trans, invoiceHeader.getEndDate(), invoiceHeader.getCustomer().getID(), product.getID(), sizeDefinition.getID(), -1, 5);
 		} catch (Exception e){
 			ExceptionHandlerServer.handleWithLogOnly(e,"");
 		}
