@@ -822,8 +822,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
     }
 
     public long addRouteControl(RouteControl obj) throws ServerArchipelException {
-        long id = pdRouteControl.create(obj);
-        return id;
+        return pdRouteControl.create(obj);
     }
 
     /**
@@ -10087,8 +10086,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 				false, excludeCustomersInCluster, allowedCustomerRentPeriods, invoiceBU, onlyGenerateCorectionInv, 
 				false, onlyPWBCustomers);
 			
-			long lastCutOffDateLong = ABSUtil.fromDateToLong(lastCutOffDate);
-			return lastCutOffDateLong;
+			return ABSUtil.fromDateToLong(lastCutOffDate);
 
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);

@@ -1164,8 +1164,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     }
 
     public ArrayList getProdContractSizeDefInPriceListPerCustomer(long customerID, long productID, long filterForPriceListPerCustomer_CustomerID, long filterForPriceListPerCustomer_FinMethodID) throws ServerArchipelException {
-        ArrayList pcSizeDefs = pdProductListPerCustomer.getProdContractSizesInPriceListPerCustomer(customerID, productID, filterForPriceListPerCustomer_CustomerID, filterForPriceListPerCustomer_FinMethodID);
-        return pcSizeDefs;
+        return pdProductListPerCustomer.getProdContractSizesInPriceListPerCustomer(customerID, productID, filterForPriceListPerCustomer_CustomerID, filterForPriceListPerCustomer_FinMethodID);
     }
 
     public ArrayList getAllProductContractSizes(long customerID, long productID, long distributionPointID) throws ServerArchipelException {
