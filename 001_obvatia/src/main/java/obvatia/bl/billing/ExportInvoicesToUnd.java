@@ -544,8 +544,7 @@ public class ExportInvoicesToUnd extends MethodObject {
 	
     public static int isFoapalCodeValid(String url, int timeout, String foapalCode, boolean checkPartsAlso) throws ServerArchipelException {
         ArrayList ret = ExportInvoicesToUnd.getFoapalOperationCodesAndParts(foapalCode);
-        int result = ExportInvoicesToUnd.isFoapalCodeValid(url, timeout, ret, foapalCode, checkPartsAlso);
-        return result;
+        return ExportInvoicesToUnd.isFoapalCodeValid(url, timeout, ret, foapalCode, checkPartsAlso);
     }
 	
     public static int isFoapalCodeValid(String url, int timeout, ArrayList ret, String foapalCode,  boolean checkPartsAlso) throws ServerArchipelException {

@@ -10275,7 +10275,6 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
      * line list gives 0.
      */
     private double calculateQtyInvoiced (InvoiceHeader invoiceHeader) {
-        double qty = invoiceHeader.getInvoiceLines().stream().filter(t->((InvoiceLine)t).isExtend()).mapToDouble(t->((InvoiceLine)t).getBilledQty()).sum();
-        return qty;
+        return invoiceHeader.getInvoiceLines().stream().filter(t->((InvoiceLine)t).isExtend()).mapToDouble(t->((InvoiceLine)t).getBilledQty()).sum();
     }
 }

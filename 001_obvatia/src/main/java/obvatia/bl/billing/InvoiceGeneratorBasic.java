@@ -1498,8 +1498,7 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
                    Integer val = (Integer)ht.get(costCenter);
                    // Auto-unboxing. The inner map must hold Integer values, otherwise the cast
                    // throws an exception.
-                   int valuePerCostCenter = val;
-                   return valuePerCostCenter;
+                   return val;
                } else
                    return 0; // no delivered qty computed for the costCenter
             }

@@ -2745,8 +2745,7 @@ public class InvoiceGenerator_1 extends InvoiceGeneratorInAdvance
     {
         Iterator it = invoiceLineActivitiesPerProcBU.iterator();
         InvoiceLineActivity ilA = (InvoiceLineActivity)it.next();
-        BusinessUnit procBU = ilA.getProcessingBusinessUnit();
-        return procBU;
+        return ilA.getProcessingBusinessUnit();
     }
 
 	

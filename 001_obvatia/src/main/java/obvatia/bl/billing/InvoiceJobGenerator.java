@@ -1249,9 +1249,7 @@ public class InvoiceJobGenerator extends InvoiceGenerator {
 		int nextPeriodEndYear = ABSUtil.getYearNumberOfWeek(prevWeekend);
 		int nextPeriodEndWeek = ABSUtil.getWeekNumber(prevWeekend);
 		
-		int noOfWeeksInBetween = ABSUtil.getNoWeeksInBetween(nextPeriodStartYear, nextPeriodStartWeek, nextPeriodEndYear, nextPeriodEndWeek);
-		
-		return noOfWeeksInBetween;
+		return ABSUtil.getNoWeeksInBetween(nextPeriodStartYear, nextPeriodStartWeek, nextPeriodEndYear, nextPeriodEndWeek);
 	}
 
 	public void setStartTimestamp(Timestamp startTimestamp) {

@@ -2062,8 +2062,7 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
 			ExceptionHandlerServer.handle(ex);		
 		}
 		// -999 is passed as the route ID because a soil count has no route here.
-		Date date = processCompleteSoilHeader(trans, -999, soilCount, recordOnSiteInventory, false, -1, null);
-		return date;
+		return processCompleteSoilHeader(trans, -999, soilCount, recordOnSiteInventory, false, -1, null);
 	}
 
 	public Date processCompleteSoilCount(Transaction trans, SoilCount soilCount, boolean futureDeliveryDate, long cleanroomBatchID, String customerContainer) throws ServerArchipelException {
@@ -2073,8 +2072,7 @@ public class SettlementAndSoilCountProcessing extends MethodObject {
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);		
 		}
-		Date date = processCompleteSoilHeader(trans, -999, soilCount, recordOnSiteInventory, futureDeliveryDate, false, cleanroomBatchID, customerContainer);
-		return date;
+		return processCompleteSoilHeader(trans, -999, soilCount, recordOnSiteInventory, futureDeliveryDate, false, cleanroomBatchID, customerContainer);
 	}
 
 	public Date processCompleteSoilHeader(Transaction trans, long routeID, SoilHeader soilHeader, boolean recordOnSiteInventory) throws ServerArchipelException {
