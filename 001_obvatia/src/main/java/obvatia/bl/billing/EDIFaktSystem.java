@@ -4460,9 +4460,9 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
                 sc.addCondition("customer_id", 1,
                                 invoiceHeader.getCustomer().getID(),
                                 9);
-                java.util.ArrayList res1ult = pdWeighingCategoryPerCustomer.getCollection(trans, sc);
-                if (res1ult != null && res1ult.size() != 0) {
-                    WeighingCategoryPerCustomer wcpc = (WeighingCategoryPerCustomer) res1ult.get(0);
+                java.util.ArrayList result = pdWeighingCategoryPerCustomer.getCollection(trans, sc);
+                if (result != null && result.size() != 0) {
+                    WeighingCategoryPerCustomer wcpc = (WeighingCategoryPerCustomer) result.get(0);
                     // -999 marks an EAN number that is not set; the customer-specific value wins
                     // over the weighing category's own value.
                     if (wcpc.getEANNumber() != -999) {
@@ -4481,9 +4481,9 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
                 sc.addCondition("customer_id", 1,
                                 invoiceHeader.getCustomer().getID(),
                                 9);
-                java.util.ArrayList res1ult = pdWearerFunction.getCollection(trans, sc);
-                if (res1ult != null && res1ult.size() != 0) {
-                    WearerFunction wf = (WearerFunction) res1ult.get(0);
+                java.util.ArrayList result = pdWearerFunction.getCollection(trans, sc);
+                if (result != null && result.size() != 0) {
+                    WearerFunction wf = (WearerFunction) result.get(0);
                     if (wf.getEANNumber() != -999) {
                         return calculateEANNumber(wf.getEANNumber(), isForResidValueLines) + "|";
                     }
