@@ -2976,9 +2976,9 @@ public class EDIFaktSystem extends MethodObject
 			sbuf.append("AAA");
 			// The residual value is first rounded to the currency's invoice decimals and then
 			// scaled by 10000, giving four implied decimals. For example, 7.5 becomes 75000.
-			double ddd = ABSUtil.round(ilp.getResidualValue(), ilp.getCurrency().getInvoiceAmountDecimals());
-			long dddl = (long) ABSUtil.round(ddd * 10000, 0);
-			sbuf.append(ABSUtil.getFixLengthLong(dddl, 15, true)); 
+			double residualValue = ABSUtil.round(ilp.getResidualValue(), ilp.getCurrency().getInvoiceAmountDecimals());
+			long scaledResidualValue = (long) ABSUtil.round(residualValue * 10000, 0);
+			sbuf.append(ABSUtil.getFixLengthLong(scaledResidualValue, 15, true)); 
 			sbuf.append(ABSUtil.getFixLengthString("PCE", 3));
 			// A price basis of 1000 is one piece in the three-decimal quantity encoding used by
 			// Record 200.
