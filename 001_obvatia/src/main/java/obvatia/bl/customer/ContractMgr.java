@@ -4741,7 +4741,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
         // can hold separate activity rows per processing unit.
         this.pdCustomerActivities.loadInfo(trans, ca);
       } catch (NoDataFoundException ndfe) {
-        BusinessUnitActivities bua = (BusinessUnitActivities) (Object) this.pdBusinessUnitActivities.loadBUA(trans, product.getProductGroup().getActivity().getID(), this.getSession().getCurrentBusinessUnit().getID());
+        BusinessUnitActivities bua = this.pdBusinessUnitActivities.loadBUA(trans, product.getProductGroup().getActivity().getID(), this.getSession().getCurrentBusinessUnit().getID());
         // Without a business unit activity there is no invoicing unit to record. The exception
         // thrown here reaches the outer catch, which rolls back the line created above.
         if (bua == null)
