@@ -556,7 +556,7 @@ public class ExportInvoicesToUnd extends MethodObject {
             if (code == null) {
                 throw new ServerArchipelException(res.getString("msgErrValidating") + " " + foapalCode);
             }
-            if (checkPartsAlso && code.intValue() == 0) {
+            if (checkPartsAlso && code.intValue() == FOAPAL_ERR_CODE_VALID) {
 	            ArrayList parts = (ArrayList) ret.get(1);
 	            try {
 		            code = ExportInvoicesToUnd.validateFoapalCode(url, timeout, getFoapalPart(parts, 0), getFoapalPart(parts, 1), getFoapalPart(parts, 2), getFoapalPart(parts, 3), getFoapalPart(parts, 4), getFoapalPart(parts, 5));
@@ -594,7 +594,7 @@ public class ExportInvoicesToUnd extends MethodObject {
         String str = "";
         ArrayList ret = new ArrayList(2);
         if (foapalCode == null || foapalCode.trim().equals("")) {
-            ret.add(0, Integer.valueOf(-1));
+            ret.add(0, Integer.valueOf(FOAPAL_ERR_CODE_EMPTY));
             ret.add(1, null);
             return ret;
         }
@@ -612,7 +612,7 @@ public class ExportInvoicesToUnd extends MethodObject {
                 part++;
             } else {
                 if (str.compareTo("0") < 0 || str.compareTo("9") > 0) {
-                    ret.add(0, Integer.valueOf(-2));
+                    ret.add(0, Integer.valueOf(FOAPAL_ERR_CODE_INVALID));
                     ret.add(1, null);
                     return ret;
                 }
@@ -626,7 +626,7 @@ public class ExportInvoicesToUnd extends MethodObject {
         for (int index = part + 1; index < 6; index++) {
             foapalCodes.add(index, foapalPart);
         }
-        ret.add(0, Integer.valueOf(0));
+        ret.add(0, Integer.valueOf(FOAPAL_ERR_CODE_VALID));
         ret.add(1, foapalCodes);
         return ret;
     }
