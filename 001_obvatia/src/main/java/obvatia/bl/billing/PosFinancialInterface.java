@@ -1076,14 +1076,14 @@ public class PosFinancialInterface extends MethodObject {
                         long qtyPOL = this.getQty(pol, polIntAction);
                         // Line total is quantity times purchase price, rounded to 2 decimals.
                         // Example: quantity -3 at 4.50 gives -13.50.
-                        line += nfAmount.format(ABSUtil.round(qtyPOL * pol.getPurchasePrice(), 2)) + SEMICOLON;
+                        line += nfAmount.format(ABSUtil.round(qtyPOL * pol.getPurchasePrice(), MAX_NUMBER_OF_DECIMALS)) + SEMICOLON;
                         //20 quantity
                         line += nfAmount.format(ABSUtil.round(qtyPOL, 2)) + SEMICOLON;
 
                         //21 unit of measure
                         line += "EACH" + SEMICOLON;
                         //22 price
-                        line += nfAmount.format(ABSUtil.round(pol.getPurchasePrice(), 2)) + SEMICOLON;
+                        line += nfAmount.format(ABSUtil.round(pol.getPurchasePrice(), MAX_NUMBER_OF_DECIMALS)) + SEMICOLON;
                         hlp = "";
 
                         if (pol.getTurnoverGroup() != null) {
@@ -1118,7 +1118,7 @@ public class PosFinancialInterface extends MethodObject {
                                 + formatString(nf0.format(poh.getPurchaseOrderNumber()), col[2]) + SPACE
                                 + formatString(poh.getFinExpDate() == null ? "" : dateFormat.format(poh.getFinExpDate()), col[3]) + SPACE
                                 + formatString(nf0.format(pol.getConfirmationUser_id()), col[4]) + SPACE
-                                + formatString(nfAmount.format(ABSUtil.round(qtyPOL * pol.getPurchasePrice(), 2)), col[5]) + SPACE
+                                + formatString(nfAmount.format(ABSUtil.round(qtyPOL * pol.getPurchasePrice(), MAX_NUMBER_OF_DECIMALS)), col[5]) + SPACE
                                 + formatString(nfAmount.format(ABSUtil.round(qtyPOL, 2)), col[6]) + SPACE;
 
                         //the status is added to the log line when the order is written
