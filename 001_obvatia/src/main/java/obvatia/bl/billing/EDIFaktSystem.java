@@ -4664,10 +4664,10 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
                         ih.setInvoiceBusinessUnit(this.businessUnit);
                         // Only invoices for debtors 253, 248, 264 and 218 are written, but every
                         // invoice advances the progress bar and is returned to the caller.
-                        if (ih.getDebtor().getNumber() == 253 ||
-                            ih.getDebtor().getNumber() == 248 ||
-                            ih.getDebtor().getNumber() == 264 ||
-                            ih.getDebtor().getNumber() == 218) {
+                        if (ih.getDebtor().getNumber() == CUSTOMERNR_253 ||
+                            ih.getDebtor().getNumber() == CUSTOMERNR_248 ||
+                            ih.getDebtor().getNumber() == CUSTOMERNR_264 ||
+                            ih.getDebtor().getNumber() == CUSTOMERNR_218) {
                         exportInvoiceToEDI(pl, oswIH, oswIL, oswlog, trans, ih);
                         }
                         pl.incrementSubUnitsBar();
@@ -4748,8 +4748,8 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
                 String lineIH = ""; 
                 // Debtors 253 and 248 share one record layout; every other debtor reaching this
                 // method, which means 264 or 218, uses the second layout.
-                if (invoiceHeader.getDebtor().getNumber() == 253 ||
-                    invoiceHeader.getDebtor().getNumber() == 248) {
+                if (invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_253 ||
+                    invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_248) {
                     lineIH = getEDI_ExportLine_IH_253_248(invoiceHeader) + "\r\n";
                 } else {
                     lineIH = getEDI_ExportLine_IH_264_218(invoiceHeader) + "\r\n";
@@ -4769,8 +4769,8 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
                     if (invoiceLine.getInvoiceLineType().getType() == 18) {
                         continue;
                     }
-                    if (invoiceHeader.getDebtor().getNumber() == 253 ||
-                        invoiceHeader.getDebtor().getNumber() == 248) {
+                    if (invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_253 ||
+                        invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_248) {
                         lineIL = getEDI_ExportLine_IL_253_248(trans, invoiceHeader, invoiceLine) + "\r\n";
                     } else {
                         lineIL = getEDI_ExportLine_IL_264_218(trans, invoiceHeader, invoiceLine) + "\r\n";
@@ -4833,13 +4833,13 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
         exportLine = exportLine.concat(dateFormatS.format(invoiceHeader.getInvoiceDate()) + "|"); //[4]
         exportLine = exportLine.concat(" |");  //[5] OC_DATUM: wordt niet meegestuurd
         exportLine = exportLine.concat(" |");  //[6] VERVALDATUM: wordt niet meegestuurd
-        exportLine = exportLine.concat(((invoiceHeader.getDebtor().getNumber() == 253) ? "BRC" : "BWG") +"|");  //[7] debiteur 253 = BRC, anders BWG
+        exportLine = exportLine.concat(((invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_253) ? "BRC" : "BWG") +"|");  //[7] debiteur 253 = BRC, anders BWG
 
         // Debiteur 253: EXTERN_NR met 6 posities, anders 5 cijfers met voorloopnullen
         String strExternNr = HelperTools.trim2(invoiceHeader.getContractCode());
         // For debtor 253 the contract code is left-aligned in 6 positions; for any other debtor it
         // is zero-padded on the left to 5.
-        if (invoiceHeader.getDebtor().getNumber() == 253)
+        if (invoiceHeader.getDebtor().getNumber() == CUSTOMERNR_253)
             strExternNr = ABSUtil.rightPad(strExternNr, 6, ' ');
         else
             strExternNr = ABSUtil.LeftPad(strExternNr, 5, '0');
@@ -4918,7 +4918,7 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
 
         exportLine =  exportLine.concat("LICU|"); //DEBCODE as EDI FAKT SYSTEEM
 
-        exportLine = exportLine.concat((invoiceHeader.getDebtor().getNumber()==218?"MUMU":"MUCD")+"|"); //BEST: 218 as customer 264
+        exportLine = exportLine.concat((invoiceHeader.getDebtor().getNumber()==CUSTOMERNR_218?"MUMU":"MUCD")+"|"); //BEST: 218 as customer 264
 
         String strExternNr = HelperTools.trim2(invoiceHeader.getContractCode());
         strExternNr = ABSUtil.LeftPad(strExternNr, 13, '0');
@@ -5305,8 +5305,8 @@ private String getResidualInvoiceSeebergerAsString(ProxyCallbackProgressListener
             // Amount and price decimals are capped at 2 because the formatters are shared by all
             // invoices and reset here for each one; a currency with 0 decimals gives whole-number
             // amounts.
-            amtDecimals = (ih.getCurrency().getInvoiceAmountDecimals() > 2) ? 2 : ih.getCurrency().getInvoiceAmountDecimals();
-            priceDecimals = (ih.getCurrency().getDecimals() > 2) ? 2 : ih.getCurrency().getDecimals();
+            amtDecimals = (ih.getCurrency().getInvoiceAmountDecimals() > VOLVO_MAX_NR_OF_AMOUNT_DECIMALS) ? VOLVO_MAX_NR_OF_AMOUNT_DECIMALS : ih.getCurrency().getInvoiceAmountDecimals();
+            priceDecimals = (ih.getCurrency().getDecimals() > VOLVO_MAX_NR_OF_PRICE_DECIMALS) ? VOLVO_MAX_NR_OF_PRICE_DECIMALS : ih.getCurrency().getDecimals();
             // Tracks the widest amount precision seen so the grand total in the log is printed
             // with enough decimals for every currency in the batch.
             if (amtDecimals > maxDecimals) {
