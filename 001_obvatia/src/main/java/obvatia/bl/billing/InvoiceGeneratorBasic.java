@@ -3225,13 +3225,13 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
                 itP = allActivePriceListsPerDate.keySet().iterator();
                 boolean found = false;
                 Date maxDate = null;
-                Date dummyDate = null;
+                Date acceptedPriceDate = null;
                 while (itP.hasNext()) {
                     date = getLastDayOfWeek(invoiceHeader.getNextPeriodStartDate(), invFrequencyID, plpc, (java.sql.Date) itP.next());
                     if (forCompanyLLG)
                         date = ABSUtil.getDatePlusDays(date, -1);
                     Iterator it = foundPrices.iterator();
-                    dummyDate = null;
+                    acceptedPriceDate = null;
                     if (maxDate == null) maxDate = date;
                     // Only prices with the lowest priority value seen so far are considered.
                     // Because the minimum is tracked while iterating, a price with a higher value
@@ -3251,11 +3251,11 @@ public class InvoiceGeneratorBasic extends AbstractInvoiceGenerator {
                                 // of this pass already starts at or after it. Dates before the
                                 // invoice start are never skipped this way.
                                 if ((ABSUtil.compareSQLDates(gPriceDate, date) > 0 && ABSUtil.compareSQLDates(date, invoiceHeader.getStartDate()) >= 0) ||
-                                        (dummyDate != null && ABSUtil.compareSQLDates(dummyDate, gPriceDate) >= 0 && ABSUtil.compareSQLDates(date, invoiceHeader.getStartDate()) >= 0)) {
+                                        (acceptedPriceDate != null && ABSUtil.compareSQLDates(acceptedPriceDate, gPriceDate) >= 0 && ABSUtil.compareSQLDates(date, invoiceHeader.getStartDate()) >= 0)) {
                                     continue;
                                 } else {
                                     allActivePricesPerDate.put(date, gPrice.getPrice());
-                                    dummyDate = gPriceDate;
+                                    acceptedPriceDate = gPriceDate;
                                     // The current price on the product follows the latest date
                                     // processed, so after the loop it holds the price of the last
                                     // period.
