@@ -2689,7 +2689,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
             long id = -1;
 
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            ArrayList temp = new ArrayList();
+            ArrayList originalInvoiceHeaders = new ArrayList();
             Iterator itH1 = invoiceHeaders.iterator();
             boolean restoreCutOffDate = false;
             String invoiceRemark = null;
@@ -2708,20 +2708,20 @@ public class BillingMgr extends GenericManager implements IBillingMgr
                 originalInvoiceHeader.setInvoiceComments(invoiceRemark);
                 originalInvoiceHeader.setInternalRemark(internalRemark);
 
-                temp.add(originalInvoiceHeader);
+                originalInvoiceHeaders.add(originalInvoiceHeader);
             }
 
             ArrayList splitInvoicesToRemove = new ArrayList();
             // Compares every pair of loaded headers in both orders; isSplitUpInvoice never pairs a
             // header with itself because it requires different IDs.
-            for(int i=0; i<temp.size(); i++){
-                for(int j=0; j<temp.size(); j++){
-                    if(isSplitUpInvoice((InvoiceHeader)temp.get(i), (InvoiceHeader)temp.get(j))){
+            for(int i=0; i<originalInvoiceHeaders.size(); i++){
+                for(int j=0; j<originalInvoiceHeaders.size(); j++){
+                    if(isSplitUpInvoice((InvoiceHeader)originalInvoiceHeaders.get(i), (InvoiceHeader)originalInvoiceHeaders.get(j))){
                         // The first header of a matching pair is kept and its partner is marked;
                         // once either header is marked, the pair is skipped, so at least one
                         // header of each matching pair stays in the list.
-                        if(!splitInvoicesToRemove.contains(temp.get(j)) && !splitInvoicesToRemove.contains(temp.get(i))){
-                            splitInvoicesToRemove.add(temp.get(j));
+                        if(!splitInvoicesToRemove.contains(originalInvoiceHeaders.get(j)) && !splitInvoicesToRemove.contains(originalInvoiceHeaders.get(i))){
+                            splitInvoicesToRemove.add(originalInvoiceHeaders.get(j));
                         }
                     }
                 }
@@ -2733,10 +2733,10 @@ public class BillingMgr extends GenericManager implements IBillingMgr
                 // header per group of split-up invoices gets a credit header; List.removeAll
                 // compares with equals, so the removal relies on how InvoiceHeader defines
                 // equality.
-                temp.removeAll(splitInvoicesToRemove);    
+                originalInvoiceHeaders.removeAll(splitInvoicesToRemove);    
             }
             
-            Iterator itH = temp.iterator();
+            Iterator itH = originalInvoiceHeaders.iterator();
             ArrayList comments = new ArrayList();
             while(itH.hasNext()){
                 InvoiceHeader originalInvoiceHeader = (InvoiceHeader) itH.next();
