@@ -5700,11 +5700,11 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 
 				// Finalization takes invoice IDs rather than headers, so the IDs are copied out in
 				// query order; a null data list fails here and ends in the catch block.
-				ArrayList<Long> data2 = new ArrayList<Long>();
+				ArrayList<Long> invoiceIDs = new ArrayList<Long>();
 				Iterator<InvoiceHeader> it = data.iterator();
 				
 				while (it.hasNext()) {
-					data2.add(it.next().getID());
+					invoiceIDs.add(it.next().getID());
 				}
 	    		
 				// The bar gets a second unit when an export follows finalization (UND, or EDIFakt
@@ -5716,7 +5716,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
 				}
 				
 				InvoiceFinalization invoiceFinalization = new InvoiceFinalization(getSession());
-				ArrayList<InvoiceHeader> result = invoiceFinalization.finalizeInvoices(proxyPL, trans, data2, 
+				ArrayList<InvoiceHeader> result = invoiceFinalization.finalizeInvoices(proxyPL, trans, invoiceIDs, 
 						clusterID, invoiceFrequencyID, minCustomerNr, maxCustomerNr, printInvoices, fromDate, toDate, pwbCustomers,
 						pwbClients, minClientNo, maxClientNo, includeExternalInvoices, includePayByInvoices, startBusinessUnit,
 						finalizeRevenueInvoices, postRevenueToLedger, fillWeekStatistics);
