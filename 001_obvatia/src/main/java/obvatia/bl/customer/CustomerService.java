@@ -391,7 +391,7 @@ public class CustomerService extends GenericService {
 		}
 		sc.addCondition("tubu.budgetunit_id", 1, Long.valueOf(budgetUnitID), 9);
 		list = pdTargetUsagePerBudgetUnit.getCollectionInfo(trans, sc, webUserLanguageId,plantLanguageId);
-		TargetUsagePerBudgetUnit iter = null;
+		TargetUsagePerBudgetUnit tubu = null;
 		if(validAtDate!=null) {
 
 			//to load lines that are inactive but that have a starting date included.. (lines from browser where in this case have no targetUsage and therefore are removed when saving
@@ -401,9 +401,9 @@ public class CustomerService extends GenericService {
 				//only keep lines of departments that this user can access
 				if(!depIDs.isEmpty()) {
 					for(Iterator<TargetUsagePerBudgetUnit> it = list2.iterator(); it.hasNext();) {
-						iter = it.next();
-						if(depIDs.contains(iter.getDepartment().getID())) {
-							list.add(iter);
+						tubu = it.next();
+						if(depIDs.contains(tubu.getDepartment().getID())) {
+							list.add(tubu);
 						}
 					}
 				}else {
