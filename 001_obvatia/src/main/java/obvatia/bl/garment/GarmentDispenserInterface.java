@@ -120,8 +120,8 @@ import java.util.HashMap;
 	public class GarmentDispenserInterface extends MethodObject
 	{
 
-		private static final String SPACE = (String) " ";
-		private static final String TAB = (String) "\t";
+		private static final String SPACE = " ";
+		private static final String TAB = "\t";
 		public static final String CRLF = "\r\n";
 		public final static String FILE_IMP_UNIMAT = "IMP_UNI.txt";
 		public final static String IMPORT_DIR = "UPLOAD";
@@ -13145,12 +13145,12 @@ import java.util.HashMap;
 			      ____wearer=Long.parseLong(_str);
 			} catch (NumberFormatException t) { ____wearer=-1; }
 			if (customerGarmentDispenser.useWearerNumber()) return (Long)____wearer;
-			                                                return (String)_str;
+			                                                return _str;
 		}
 		else
 		{
 			if (customerGarmentDispenser.useWearerNumber()) return (Long)____wearer;
-			                                                return (String)"";
+			                                                return "";
 		}
     }
 

@@ -1161,7 +1161,7 @@ public class GarmentService extends GenericService {
                 if (deliverFrom != 8L
                         && salesPriceDefined) {
                     plpc = new ProductListPerCustomer();
-                    sPriceLists = ((IPricesPDHelper) pdPrices).getAllActivePriceLists(trans,
+                    sPriceLists = pdPrices.getAllActivePriceLists(trans,
                             wo.getCustomer(), 4, wo.getNeededDate(), true);
                     if (sPriceLists != null) {
                         plpc.setBillingMethod(4);
@@ -1229,7 +1229,7 @@ public class GarmentService extends GenericService {
                                 && salesPriceDefined) {
                             plpc.setProduct(wol.getProduct());
                             plpc.setSizeDefinition(wol.getSizeDefinition());
-                            gPrice = ((IPricesPDHelper) pdPrices).findPrice(trans,
+                            gPrice = pdPrices.findPrice(trans,
                                     4, sPriceLists, plpc,
                                     wo.getNeededDate());
                             if (gPrice != null) {
