@@ -6135,8 +6135,8 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 	long buID = uniqueItem.getBusinessUnit().getID();
 	// This looks up secondary, non-primary ID configurations for package type 1 in the item's own
 	// business unit.
-	sc.addCondition("packageType", 1, (int) 1, 9);
-	sc.addCondition("businessUnit", 1, (long) buID, 9);
+	sc.addCondition("packageType", 1, 1, 9);
+	sc.addCondition("businessUnit", 1, buID, 9);
 	sc.addCondition("primaryID", 1, false, 9);
 	ArrayList secIDConfiguration = pdUniqueIdConfiguration.getCollection(sc);
 	if ((secIDConfiguration == null) || (secIDConfiguration.size() == 0)) {

@@ -3116,10 +3116,10 @@ public class ScanProcesses extends ScanProceduresHelper {
             }
 
             uniqueItem.setLastInScanDate(timestamp);
-            uniqueItemUpdatableFields.put("LastInScanDate", (Timestamp) timestamp);
+            uniqueItemUpdatableFields.put("LastInScanDate", timestamp);
 
             uniqueItem.setLastScanDate(timestamp);
-            uniqueItemUpdatableFields.put("LastScanDate", (Timestamp) timestamp);
+            uniqueItemUpdatableFields.put("LastScanDate", timestamp);
 
             // m_inscanDate is set on first use and kept for later items. Stay, status and
             // rent-stop dates then share one inscan date even across midnight.
@@ -3136,7 +3136,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 uniqueItemUpdatableFields.put("PrevStay_ID", (Long) uniqueItem.getPrevStay().getID());
 
                 uniqueItem.setStayChangeDate(new Timestamp(m_inscanDate.getTime()));
-                uniqueItemUpdatableFields.put("StayChangeDate", (Timestamp) new Timestamp(m_inscanDate.getTime()));
+                uniqueItemUpdatableFields.put("StayChangeDate", new Timestamp(m_inscanDate.getTime()));
                 uniqueItem.setStay(new Stay(stayID));
                 uniqueItemUpdatableFields.put("Stay_ID", (Long) stayID);
             }
@@ -4987,7 +4987,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             // before it for the same item.
             if( incTimestamp )
   	        // shift the scan timestamp two seconds ahead
-                scan.setScanTimestamp(new Timestamp(System.currentTimeMillis() + (long)2000));
+                scan.setScanTimestamp(new Timestamp(System.currentTimeMillis() + 2000));
             scan.setWearerEmploymentLink(null);
             scan.setDaysLate(0);
             scan.setQualityGrade(null);
