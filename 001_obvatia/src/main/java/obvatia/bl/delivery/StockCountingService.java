@@ -89,7 +89,7 @@ public class StockCountingService extends GenericService{
 	 */
 	public void processCustomerInventoryCountTrans(Transaction trans, CallbackObject pl, long customerId, ArrayList lines, boolean isAction2, boolean isAction3, ReasonCode circRC, ReasonCode realRC, String reference, String dialogCode,LALogFile logFile) throws ServerArchipelException {
 	ProxyCallbackProgressListenerWithLogger proxyPL = null;
-	ArrayList cicToProcess = (ArrayList) lines;
+	ArrayList cicToProcess = lines;
 	Date countDate = null;
 	int dvAmountAlreadyIn_Amount = 0;
 	try {//try_1

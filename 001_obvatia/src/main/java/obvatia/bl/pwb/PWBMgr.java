@@ -5726,7 +5726,7 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
                     // Each charge is linked to the given delivery note before it is created, so
                     // all the rows belong to that note.
                     cdnsp.setClientDeliveryNote(cdn);
-                    pdClientDeliveryNoteSpecCharge.create(trans, (ClientDeliveryNoteSpecCharge)cdnsp);        
+                    pdClientDeliveryNoteSpecCharge.create(trans, cdnsp);        
                 }
                 // One commit covers all the charges, so a failure on any one of them rolls back
                 // every charge in the list.

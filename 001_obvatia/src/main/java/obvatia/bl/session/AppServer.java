@@ -2794,7 +2794,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         Iterator<Session> it = allSessions.iterator();
         while (it.hasNext()) {
             Session sessionNext = it.next();
-            if (((Session) sessionNext).getSessionUUID().equals(sessionUUID)) {
+            if (sessionNext.getSessionUUID().equals(sessionUUID)) {
                 removeSessionAndLogout(sessionNext);
                 return;
             }
