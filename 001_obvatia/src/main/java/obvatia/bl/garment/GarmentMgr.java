@@ -345,11 +345,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public boolean existsAutomaticFlagForUnique(int int0, long uniqueItemID) throws ServerArchipelException {
+	public boolean existsAutomaticFlagForUnique(int automaticFlag, long uniqueItemID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdUniqueItemFlag.existsAutomaticFlagForUnique(trans, int0, uniqueItemID);
+			return pdUniqueItemFlag.existsAutomaticFlagForUnique(trans, automaticFlag, uniqueItemID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return false;
@@ -360,11 +360,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public boolean existsOpenWorkOrders(long iD, long iD1, long iD2, long iD3) throws ServerArchipelException {
+	public boolean existsOpenWorkOrders(long wearerEmploymentID, long productID, long sizeID, long finMethID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdWorkOrder.existsOpenWorkOrders(trans, iD, iD1, iD2, iD3);
+			return pdWorkOrder.existsOpenWorkOrders(trans, wearerEmploymentID, productID, sizeID, finMethID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return false;
@@ -543,11 +543,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public OrderPriority getDefaultPriority(OrderPriority.OrderType orderType0, boolean boolean1) throws ServerArchipelException {
+	public OrderPriority getDefaultPriority(OrderPriority.OrderType orderType, boolean forReplacement) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdOrderPriority.getDefaultPriority(trans, orderType0, boolean1);
+			return pdOrderPriority.getDefaultPriority(trans, orderType, forReplacement);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -603,11 +603,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public Flag getFlagForAutomaticFlagID(long long0) throws ServerArchipelException {
+	public Flag getFlagForAutomaticFlagID(long autoFlagID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return garmentService.getFlagForAutomaticFlagID(trans, long0);
+			return garmentService.getFlagForAutomaticFlagID(trans, autoFlagID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -737,11 +737,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ArrayList getLinesBeforeCancelWorkOrder(String string0) throws ServerArchipelException {
+	public ArrayList getLinesBeforeCancelWorkOrder(String IDs) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdWorkOrder.getLinesBeforeCancelWorkOrder(trans, string0);
+			return pdWorkOrder.getLinesBeforeCancelWorkOrder(trans, IDs);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -827,11 +827,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int int1) throws ServerArchipelException {
+	public ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int checkDate) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdProductConversion.getProductConversionForIssueSubstitute(trans, crtWorkOrderLineID, int1);
+			return pdProductConversion.getProductConversionForIssueSubstitute(trans, crtWorkOrderLineID, checkDate);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -842,11 +842,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ProductConversion getProductConversionForMoveWearer(long iD, long iD1, int int2, boolean boolean3) throws ServerArchipelException {
+	public ProductConversion getProductConversionForMoveWearer(long customerID, long productID, int checkDate, boolean checkSource) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdProductConversion.getProductConversionForMoveWearer(trans, iD, iD1, int2, boolean3);
+			return pdProductConversion.getProductConversionForMoveWearer(trans, customerID, productID, checkDate, checkSource);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -872,11 +872,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public QualityGrade getQualityGradeForPriority(int int0) throws ServerArchipelException {
+	public QualityGrade getQualityGradeForPriority(int priority) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return garmentService.getQualityGradeForPriority(trans, int0);
+			return garmentService.getQualityGradeForPriority(trans, priority);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -962,11 +962,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public String getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException {
+	public String getStartDateForUniqueItemAutomaticFlag(int automaticFlagID, long uniqueItemID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdUniqueItemFlag.getStartDateForUniqueItemAutomaticFlag(trans, int0, uniqueItemID);
+			return pdUniqueItemFlag.getStartDateForUniqueItemAutomaticFlag(trans, automaticFlagID, uniqueItemID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -1246,11 +1246,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public boolean linkedToPurchReqOrPurchOrder(long woID, long lineID, boolean boolean2, boolean boolean3, boolean boolean4) throws ServerArchipelException {
+	public boolean linkedToPurchReqOrPurchOrder(long woID, long lineID, boolean checkPRLink, boolean checkPOLink, boolean checkBoth) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			boolean result = pdWorkOrderLine.linkedToPurchReqOrPurchOrder(trans, woID, lineID, boolean2, boolean3, boolean4);
+			boolean result = pdWorkOrderLine.linkedToPurchReqOrPurchOrder(trans, woID, lineID, checkPRLink, checkPOLink, checkBoth);
 			trans.commit();
 			return result;
 		} catch (Exception ex) {
@@ -1281,11 +1281,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public void recalculateReservations(CallbackObject callbackObject, ArrayList woList, boolean boolean2, String string3) throws ServerArchipelException {
+	public void recalculateReservations(CallbackObject callbackObject, ArrayList woList, boolean directIssue, String dialogCode) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			garmentService.recalculateReservations(trans, callbackObject, woList, boolean2, string3);
+			garmentService.recalculateReservations(trans, callbackObject, woList, directIssue, dialogCode);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {
@@ -1299,11 +1299,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean boolean1) throws ServerArchipelException {
+	public void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean release) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			pdWorkOrder.updateIssueAtWorkstation(trans, lastWorkOrder, boolean1);
+			pdWorkOrder.updateIssueAtWorkstation(trans, lastWorkOrder, release);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {
@@ -1407,11 +1407,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public void updateWorkOrderStatusToCancel(long currentID, boolean boolean1) throws ServerArchipelException {
+	public void updateWorkOrderStatusToCancel(long currentID, boolean directIssue) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			garmentService.updateWorkOrderStatusToCancel(trans, currentID, boolean1);
+			garmentService.updateWorkOrderStatusToCancel(trans, currentID, directIssue);
 			trans.commit();
 		} catch (Exception ex) {
 			if (trans != null) {
@@ -1717,9 +1717,9 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public ArrayList getAllSelectableFlagsForDialog(short flagType, String languageID, boolean active, boolean subSelect) throws ServerArchipelException {
+	public ArrayList getAllSelectableFlagsForDialog(short flagType, String dialogCode, boolean active, boolean subSelect) throws ServerArchipelException {
 		// the flag delegate opens its own connection for this lookup
-		return pdFlag.getAllSelectableFlagsForDialog(flagType, languageID, active, subSelect);
+		return pdFlag.getAllSelectableFlagsForDialog(flagType, dialogCode, active, subSelect);
 	}
 
 	public POUpdateInfo deleteWorkOrderLine(long id, boolean shouldUpdateEDDOnWO) throws ServerArchipelException {
@@ -1806,11 +1806,11 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 		}
 	}
 
-	public double getSalesOrderTotalVAT(long woID, int salesOrderLinesListID) throws ServerArchipelException {
+	public double getSalesOrderTotalVAT(long woID, int plantID) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return pdWorkOrder.getSalesOrderTotalVAT(trans, woID, salesOrderLinesListID);
+			return pdWorkOrder.getSalesOrderTotalVAT(trans, woID, plantID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return 0.0;
@@ -2875,12 +2875,12 @@ public class GarmentMgr extends GenericManager implements IGarmentMgr {
 	/**
 	 * Replacement and renewal of the selected garments; in a test run nothing is kept.
 	 */
-	public ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long orderedDate, long requestedDate, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean boolean13, String callingDialog, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException {
+	public ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long orderedDate, long requestedDate, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean printWorkOrders, String callingDialog, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			ArrayList workOrders = new ReplacementRenewalProcedure(getSession()).replaceSelectionsOnTrans(callbackObject, trans, test, customerID, selections,
-					boolean13, customerReference, ABSUtil.fromLongToDate(orderedDate), ABSUtil.fromLongToDate(requestedDate), reasonCode, deliverFrom,
+					printWorkOrders, customerReference, ABSUtil.fromLongToDate(orderedDate), ABSUtil.fromLongToDate(requestedDate), reasonCode, deliverFrom,
 					customerOwned, customerRelated, activateFlag, remark, isExpressOrder, callingDialog, stockroomID, -1L, allowPhasedDelivery, bu,
 					false, 0, priority, workOrderReferenceNumberID, ABSUtil.getABSMaxDate(), reasonCodeFreeOfCharge);
 			if (test) {

@@ -79,7 +79,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void deleteWearerEmploymentAndWearer(long idRemoved) throws ServerArchipelException;
 
-	void deleteWearerFunctionWithGDTransaction(long id, long customerID, boolean boolean2) throws ServerArchipelException;
+	void deleteWearerFunctionWithGDTransaction(long id, long customerID, boolean usesGarmentDispenser) throws ServerArchipelException;
 
 	void deleteWorkOrder(long iD) throws ServerArchipelException;
 
@@ -87,15 +87,15 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void destroyPurchaseOrderSRCDataContainer() throws ServerArchipelException;
 
-	void determineAvailability(CallbackObject callbackObject, ArrayList workorders, String string2) throws ServerArchipelException;
+	void determineAvailability(CallbackObject callbackObject, ArrayList workorders, String dialogCode) throws ServerArchipelException;
 
 	boolean existsAtLeastOneInvoice(long woID) throws ServerArchipelException;
 
-	boolean existsAutomaticFlagForUnique(int int0, long uniqueItemID) throws ServerArchipelException;
+	boolean existsAutomaticFlagForUnique(int automaticFlag, long uniqueItemID) throws ServerArchipelException;
 
 	boolean existsEmploymentsWithGarmentDispenser(long customerID) throws ServerArchipelException;
 
-	boolean existsOpenWorkOrders(long iD, long iD1, long iD2, long iD3) throws ServerArchipelException;
+	boolean existsOpenWorkOrders(long wearerEmploymentID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
 	long existsPOL(PurchaseOrderLine currentPOL) throws ServerArchipelException;
 
@@ -124,7 +124,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getAllReasonCodesForPLPCPerReasonCode() throws ServerArchipelException;
 
-	ArrayList getAllSelectableFlagsForDialog(short short0, String dialogTypeStr, boolean boolean2, boolean boolean3) throws ServerArchipelException;
+	ArrayList getAllSelectableFlagsForDialog(short flagType, String dialogCode, boolean active, boolean subSelect) throws ServerArchipelException;
 
 	ArrayList getAllTreatmentsAndCharacteristicsForTreatmentScan(String treatmentTypeIDs, Boolean onlyActive) throws ServerArchipelException;
 
@@ -132,11 +132,11 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getAllWorkOrders(SelectionCriteria sc) throws ServerArchipelException;
 
-	ArrayList getAllWorkOrdersForStatusControl(SelectionCriteria sc, boolean boolean1, String string2) throws ServerArchipelException;
+	ArrayList getAllWorkOrdersForStatusControl(SelectionCriteria sc, boolean getPoolWorkOrders, String dialogCode) throws ServerArchipelException;
 
-	EmployeeFunctionAuth getAuthPerEmplOrderType(long employeeID, int int1) throws ServerArchipelException;
+	EmployeeFunctionAuth getAuthPerEmplOrderType(long employeeID, int orderType) throws ServerArchipelException;
 
-	Flag getAutomaticFlag(int int0) throws ServerArchipelException;
+	Flag getAutomaticFlag(int autoFlagType) throws ServerArchipelException;
 
 	int getBackOrderExecutionProcessingLevelForWO(long currentID) throws ServerArchipelException;
 
@@ -165,13 +165,13 @@ public interface IGarmentMgr extends IGenericManager {
 
 	CustomerGarmentDispenser getCustomerGarmentDispenserNoErrorMessage(long customerID) throws ServerArchipelException;
 
-	OrderPriority getDefaultPriority(OrderPriority.OrderType orderType0, boolean boolean1) throws ServerArchipelException;
+	OrderPriority getDefaultPriority(OrderPriority.OrderType orderType, boolean forReplacement) throws ServerArchipelException;
 
 	WearerEmployment getDetailWearerEmployment(long oID) throws ServerArchipelException;
 
 	PersistentObject getDetailedPurchaseRequisition(long id) throws ServerArchipelException;
 
-	Collection getDetailsWorkOrders(SelectionCriteria sc, boolean boolean1, int tabNr) throws ServerArchipelException;
+	Collection getDetailsWorkOrders(SelectionCriteria sc, boolean onlyApproved, int tabNr) throws ServerArchipelException;
 
 	Collection getDialogsForNewReasonCode(long reasonCodeID) throws ServerArchipelException;
 
@@ -179,7 +179,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ReasonCode getFixedDeliveryAdjustCircRC() throws ServerArchipelException;
 
-	Flag getFlagForAutomaticFlagID(long long0) throws ServerArchipelException;
+	Flag getFlagForAutomaticFlagID(long autoFlagID) throws ServerArchipelException;
 
 	int getGarmentDispenserInterfaceTypeForCustomer(long customerID) throws ServerArchipelException;
 
@@ -207,11 +207,11 @@ public interface IGarmentMgr extends IGenericManager {
 	 */
 	void pushItemsToWorkOrder(long workOrderID, ArrayList items) throws ServerArchipelException;
 
-	LabelLayout getLabelLayoutForReceiveOnStock(int int0) throws ServerArchipelException;
+	LabelLayout getLabelLayoutForReceiveOnStock(int labelType) throws ServerArchipelException;
 
 	GarmentBatch getLastOpenBatchForItem(long id) throws ServerArchipelException;
 
-	ArrayList getLinesBeforeCancelWorkOrder(String string0) throws ServerArchipelException;
+	ArrayList getLinesBeforeCancelWorkOrder(String IDs) throws ServerArchipelException;
 
 	PersistentObject getLocker(String bank, String locker, long customerID, long dpID) throws ServerArchipelException;
 
@@ -221,7 +221,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	int getNoOfNotAddedStdInventories(long wfID, long wearerID, int employmentNo) throws ServerArchipelException;
 
-	int getNumberOfScans(long currentGarmentBatchID, int int1) throws ServerArchipelException;
+	int getNumberOfScans(long currentGarmentBatchID, int scanType) throws ServerArchipelException;
 
 	long getOrderedQty(long productId, long sizeDefinitionId, long srOrBuId, int qgPriority, long uiId) throws ServerArchipelException;
 
@@ -229,7 +229,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	HashMap getOrderedQtyForWearerInventory(ArrayList newWearerInventoriesValidToGenerateWorkOrder) throws ServerArchipelException;
 
-	ArrayList getOutstandingWorkOrders(long custID, long sourceProductID, int int2, int customerSelection) throws ServerArchipelException;
+	ArrayList getOutstandingWorkOrders(long custID, long sourceProductID, int sizeID, int customerSelection) throws ServerArchipelException;
 
 	boolean getPLPCCustomerRelated(long customerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
@@ -239,15 +239,15 @@ public interface IGarmentMgr extends IGenericManager {
 
 	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(int priceTermsLevel, long priceTermsParentID, int intValue, int intValue3, int prewash, int codeUniquely) throws ServerArchipelException;
 
-	ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int int1) throws ServerArchipelException;
+	ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int checkDate) throws ServerArchipelException;
 
-	ProductConversion getProductConversionForMoveWearer(long iD, long iD1, int int2, boolean boolean3) throws ServerArchipelException;
+	ProductConversion getProductConversionForMoveWearer(long customerID, long productID, int checkDate, boolean checkSource) throws ServerArchipelException;
 
 	ProductConversion getProductConversionWO(long customerID, long prod_id, long workorder_id) throws ServerArchipelException;
 
 	DTORemoteDataContainerInfo getPurchaseOrderSRCDataContainer(CallbackObject pl, SelectionCriteria sc) throws ServerArchipelException;
 
-	QualityGrade getQualityGradeForPriority(int int0) throws ServerArchipelException;
+	QualityGrade getQualityGradeForPriority(int priority) throws ServerArchipelException;
 
 	long getQuantityFilledForWO(ArrayList woIDs) throws ServerArchipelException;
 
@@ -255,7 +255,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	double getSalesOrderLinesEmblemTotalAmount(long woID) throws ServerArchipelException;
 
-	double getSalesOrderLinesEmblemTotalDiscount(long woID, int int1) throws ServerArchipelException;
+	double getSalesOrderLinesEmblemTotalDiscount(long woID, int plantID) throws ServerArchipelException;
 
 	double getSalesOrderLinesTotalAmount(long woID) throws ServerArchipelException;
 
@@ -263,17 +263,17 @@ public interface IGarmentMgr extends IGenericManager {
 
 	double getSalesOrderLinesWeight(long woID) throws ServerArchipelException;
 
-	double getSalesOrderTotalVAT(long woID, int int1) throws ServerArchipelException;
+	double getSalesOrderTotalVAT(long woID, int plantID) throws ServerArchipelException;
 
-	double getSalesOrderTransportCosts(long woID, int int1) throws ServerArchipelException;
+	double getSalesOrderTransportCosts(long woID, int plantID) throws ServerArchipelException;
 
-	SortBatchContents getSortBatchContentsForOutscan(long id, int int1) throws ServerArchipelException;
+	SortBatchContents getSortBatchContentsForOutscan(long id, int sortingType) throws ServerArchipelException;
 
-	SortBatchContents getSortBatchContentsForOutscan(long id, int int1, long customerID, long wearerConsNumber) throws ServerArchipelException;
+	SortBatchContents getSortBatchContentsForOutscan(long id, int sortingType, long customerID, long wearerConsNumber) throws ServerArchipelException;
 
-	SoundConfiguration getSoundConfigurationForEvent(String string0, String string1) throws ServerArchipelException;
+	SoundConfiguration getSoundConfigurationForEvent(String eventCategory, String eventName) throws ServerArchipelException;
 
-	String getStartDateForUniqueItemAutomaticFlag(int int0, long uniqueItemID) throws ServerArchipelException;
+	String getStartDateForUniqueItemAutomaticFlag(int automaticFlagID, long uniqueItemID) throws ServerArchipelException;
 
 	ArrayList getWOSplitPerWorkOrder(long woID) throws ServerArchipelException;
 
@@ -321,7 +321,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	boolean isGDImportRelevant(long custID) throws ServerArchipelException;
 
-	boolean isPLPCTheOnlyRowActive(ProductListPerCustomer plpc, boolean boolean1) throws ServerArchipelException;
+	boolean isPLPCTheOnlyRowActive(ProductListPerCustomer plpc, boolean dateRanged) throws ServerArchipelException;
 
 	boolean isSupplierInactive(long purchaseOrderHeaderID) throws ServerArchipelException;
 
@@ -329,17 +329,17 @@ public interface IGarmentMgr extends IGenericManager {
 
 	boolean isWorkOrderOnPicklist(long woID) throws ServerArchipelException;
 
-	boolean linkedToPurchReqOrPurchOrder(long woID, long lineID, boolean boolean2, boolean boolean3, boolean boolean4) throws ServerArchipelException;
+	boolean linkedToPurchReqOrPurchOrder(long woID, long lineID, boolean checkPRLink, boolean checkPOLink, boolean checkBoth) throws ServerArchipelException;
 
-	ArrayList loadAllForPCCPLGrid(long productConversionId, int customerSelection, long customerId, long productId, long long4, int status) throws ServerArchipelException;
+	ArrayList loadAllForPCCPLGrid(long productConversionId, int customerSelection, long customerId, long productId, long startDate, int status) throws ServerArchipelException;
 
 	ArrayList loadAllWithBU(long rcID) throws ServerArchipelException;
 
 	boolean pickListCreatedForWorkOrder(long woID) throws ServerArchipelException;
 
-	void recalculateReservations(CallbackObject callbackObject, ArrayList woList, boolean boolean2, String string3) throws ServerArchipelException;
+	void recalculateReservations(CallbackObject callbackObject, ArrayList woList, boolean directIssue, String dialogCode) throws ServerArchipelException;
 
-	ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long long5, long long6, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean boolean13, String string14, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException;
+	ArrayList replacementRenewalWithPhasedDelivery(CallbackObject callbackObject, long customerID, ArrayList selections, boolean test, String customerReference, long orderedDate, long requestedDate, ReasonCode reasonCode, int deliverFrom, boolean customerOwned, boolean customerRelated, int activateFlag, String remark, boolean printWorkOrders, String callingDialog, long stockroomID, boolean isExpressOrder, boolean allowPhasedDelivery, long priority, long workOrderReferenceNumberID, BusinessUnit bu, ReasonCode reasonCodeFreeOfCharge) throws ServerArchipelException;
 
 	void savePurchaseOrderLineDetails(ArrayList allPOLines) throws ServerArchipelException;
 
@@ -347,13 +347,13 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void updateEmblemTemplatesForProduct(long productID) throws ServerArchipelException;
 
-	void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean boolean1) throws ServerArchipelException;
+	void updateIssueAtWorkstation(WorkOrder lastWorkOrder, boolean release) throws ServerArchipelException;
 
 	void updateIssueAtWorkstation(WorkOrder workOrder, boolean concurCheck, boolean updateForAC) throws ServerArchipelException;
 
-	void updateIssueAtWorkstation(long workOrderID, boolean release, boolean boolean2) throws ServerArchipelException;
+	void updateIssueAtWorkstation(long workOrderID, boolean release, boolean fromPDA) throws ServerArchipelException;
 
-	void updatePickListPrinted(long woID, boolean boolean1, boolean boolean2) throws ServerArchipelException;
+	void updatePickListPrinted(long woID, boolean emblemPickList, boolean printed) throws ServerArchipelException;
 
 	void updatePurchaseOrderLineDetailsForNewPO(long poID) throws ServerArchipelException;
 
@@ -375,7 +375,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void updateWorkOrder(WorkOrder wo, boolean shouldRecalculateEDD, boolean shouldRecalculateISD) throws ServerArchipelException;
 
-	void updateWorkOrderAndProcessingStockRoom(WorkOrder wo, boolean boolean1) throws ServerArchipelException;
+	void updateWorkOrderAndProcessingStockRoom(WorkOrder wo, boolean updateProcessingStockRoom) throws ServerArchipelException;
 
 	void updateWorkOrderForChangedProcessingStockRoom(WorkOrder wo) throws ServerArchipelException;
 
@@ -383,7 +383,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void updateWorkOrderPrinted(WorkOrder wo) throws ServerArchipelException;
 
-	void updateWorkOrderStatusToCancel(long currentID, boolean boolean1) throws ServerArchipelException;
+	void updateWorkOrderStatusToCancel(long currentID, boolean directIssue) throws ServerArchipelException;
 
 	void updateWorkOrderTransportCostAndWeight(long woID) throws ServerArchipelException;
 
