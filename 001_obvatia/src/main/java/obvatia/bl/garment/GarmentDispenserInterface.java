@@ -9096,15 +9096,15 @@ import java.util.HashMap;
 		int year = 0, month = 0, day = 0;
 		try {
 			Calendar cal = Calendar.getInstance();
-			String dummyStr = null;
-			Integer dummyInteger = null;
+			String datePart = null;
+			Integer partValue = null;
 
 			// Offsets are taken modulo the format length. With modulo 9 and i=0 the year comes
 			// from 4..8, month from 2..4 and day from 0..2 (DDMMYYYY). With modulo 8 and i=4 the
 			// year is (8%8..12%8) = 0..4, month 6..8, day 4..6 (YYYYMMDD).
-			dummyStr = str.substring((4 + i) % modulo, (8 + i) % modulo);
-			dummyInteger = Integer.valueOf(dummyStr);
-			year = dummyInteger.intValue();
+			datePart = str.substring((4 + i) % modulo, (8 + i) % modulo);
+			partValue = Integer.valueOf(datePart);
+			year = partValue.intValue();
 
 			// Out-of-range parts give null rather than an exception; any parse failure is also
 			// caught below and gives null.
@@ -9115,21 +9115,21 @@ import java.util.HashMap;
 
 			// The end index is not reduced modulo, so with modulo 8 it is 8, not 0; reducing it
 			// would give substring(6, 0) and throw.
-			dummyStr = str.substring((2 + i) % modulo, 4 + i);
-			dummyInteger = Integer.valueOf(dummyStr);
-			month = dummyInteger.intValue();
+			datePart = str.substring((2 + i) % modulo, 4 + i);
+			partValue = Integer.valueOf(datePart);
+			month = partValue.intValue();
 			if (month < 1 || month > 12)
 				return null;
 			// ABS month -> JAVA month
-			cal.set(Calendar.MONTH, ABSUtil.fromABSToJavaMonth(dummyInteger
+			cal.set(Calendar.MONTH, ABSUtil.fromABSToJavaMonth(partValue
 					.intValue()));
 
 			int maxDayOfMonth = ABSUtil.getMaxDayOfMonth(year, ABSUtil
 					.fromABSToJavaMonth(month));
 
-			dummyStr = str.substring((0 + i) % modulo, (2 + i) % modulo);
-			dummyInteger = Integer.valueOf(dummyStr);
-			day = dummyInteger.intValue();
+			datePart = str.substring((0 + i) % modulo, (2 + i) % modulo);
+			partValue = Integer.valueOf(datePart);
+			day = partValue.intValue();
 			if (day < 1 || day > maxDayOfMonth)
 				return null;
 			cal.set(Calendar.DAY_OF_MONTH, day);
@@ -13137,19 +13137,19 @@ import java.util.HashMap;
 										CustomerGarmentDispenser customerGarmentDispenser)
 	{
 		// -1 marks an empty or non-numeric wearer number when numbers are used.
-		long ____wearer=-1;
+		long wearerNumber=-1;
 		
 		if ((_str !=null)&&(!_str.isEmpty()))
 		{
 			try {
-			      ____wearer=Long.parseLong(_str);
-			} catch (NumberFormatException t) { ____wearer=-1; }
-			if (customerGarmentDispenser.useWearerNumber()) return (Long)____wearer;
+			      wearerNumber=Long.parseLong(_str);
+			} catch (NumberFormatException t) { wearerNumber=-1; }
+			if (customerGarmentDispenser.useWearerNumber()) return (Long)wearerNumber;
 			                                                return _str;
 		}
 		else
 		{
-			if (customerGarmentDispenser.useWearerNumber()) return (Long)____wearer;
+			if (customerGarmentDispenser.useWearerNumber()) return (Long)wearerNumber;
 			                                                return "";
 		}
     }
