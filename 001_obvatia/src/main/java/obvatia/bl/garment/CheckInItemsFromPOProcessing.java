@@ -235,8 +235,7 @@ public class CheckInItemsFromPOProcessing extends MethodObject {
 
         }
 
-        boolean completed = receiveItemsInStockProcessing.updatePOForReceiveItemIntoStockPO(trans, purchaseOrderHeader, 0);
-        return completed;
+        return receiveItemsInStockProcessing.updatePOForReceiveItemIntoStockPO(trans, purchaseOrderHeader, 0);
     }
 
     /**

@@ -1270,8 +1270,7 @@ public class PurchaseRequestGenerator extends MethodObject {
 		} else {
 			sc.addCondition("customer", 13, null, 9);
 		}
-		long sumOrderedNotDirect = pdPurchaseOrderLine.getSumOrderedNotDirect(trans, sc);
-		return sumOrderedNotDirect;
+		return pdPurchaseOrderLine.getSumOrderedNotDirect(trans, sc);
 	}
 
     /**

@@ -704,8 +704,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServiceOneBUForCombo(trans, bu);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServiceOneBUForCombo(trans, bu);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -719,8 +718,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByBUForCombo(trans, bu, serviceEmblems, fromWorkOrder);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServicedByBUForCombo(trans, bu, serviceEmblems, fromWorkOrder);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -736,8 +734,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsManagedByBU(trans, bu);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsManagedByBU(trans, bu);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -751,8 +748,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByUserGroupForCombo(trans, userID);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServicedByUserGroupForCombo(trans, userID);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -767,8 +763,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByUserGroupForCombo(trans, userID, bu);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServicedByUserGroupForCombo(trans, userID, bu);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -782,8 +777,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByOrManagedByBU(trans, userID, bu);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServicedByOrManagedByBU(trans, userID, bu);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -797,8 +791,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		 Transaction trans = null;
 		 try{
 			 trans =  TransactionManager.getInstance().getTransaction(getSession());
-			 ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByUserGroupAndStockroomForCombo(trans, userID, stockRoomID);
-			 return stockrooms;
+			 return pdStockRoom.getAllStockRoomsServicedByUserGroupAndStockroomForCombo(trans, userID, stockRoomID);
 		 } catch (Exception ex) {			     
 			 ExceptionHandlerServer.handle(ex);
 		 } finally {
@@ -2211,8 +2204,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ArrayList stockrooms = pdStockRoom.getAllStockRoomsLinkedToPlantAndUserForCombo(trans, plantNrFrom, plantNrTo, userID);
-			return stockrooms;
+			return pdStockRoom.getAllStockRoomsLinkedToPlantAndUserForCombo(trans, plantNrFrom, plantNrTo, userID);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -2226,8 +2218,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ArrayList stockrooms = pdStockRoom.getAllStockRoomsLinkedToPlant(trans, plant, typeOfMerchandise);
-			return stockrooms;
+			return pdStockRoom.getAllStockRoomsLinkedToPlant(trans, plant, typeOfMerchandise);
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex);
 			return null;
@@ -2758,8 +2749,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
             // type codes of SelectionCriteria.
             sc.addCondition("WOL.WORKORDERLINE_ID", 1, Long.valueOf(workOrderLineID), 9);
             // SUM yields null when no lines match; toInt with default 0 turns that into 0.
-            int qty = ABSUtil.toInt(pdStockRoomLocation.selectOneColumnGeneric(trans, sql, sc), 0);
-            return qty;
+            return ABSUtil.toInt(pdStockRoomLocation.selectOneColumnGeneric(trans, sql, sc), 0);
         } finally {
             TransactionManager.getInstance().releaseTransaction(trans);
         }
@@ -2887,8 +2877,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
         Transaction trans = null;
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());
-            ArrayList stockrooms = pdStockRoom.getAllStockRoomsServicedByBUForCustomerProduct(trans, customer_id, product_id);
-            return stockrooms;
+            return pdStockRoom.getAllStockRoomsServicedByBUForCustomerProduct(trans, customer_id, product_id);
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);
             // On error null is returned, not an empty list.
@@ -2940,8 +2929,7 @@ public class StockRoomMgr extends GenericManager implements IStockRoomMgr {
 		try
 		{
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			StockRoom stockroom = pdStockRoom.getDefaultStockroomForPLPC(trans, customerID, productID, sizeID, finishingMethodID, reasonCodeID, checkExistingPLPC, businessUnitID);
-			return stockroom;
+			return pdStockRoom.getDefaultStockroomForPLPC(trans, customerID, productID, sizeID, finishingMethodID, reasonCodeID, checkExistingPLPC, businessUnitID);
 		}
 		catch (Exception ex)
 		{

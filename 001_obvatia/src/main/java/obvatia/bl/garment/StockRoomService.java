@@ -609,8 +609,7 @@ public class StockRoomService extends GenericService {
 			history.setCheckedOutCompletely(0);
 			pdReceiveInStockHistory.create(trans, history);
 		}
-		ArrayList printQueues = new ArrayList();
-		return printQueues;
+		return new ArrayList();
 	}
 
 	/**
