@@ -8366,9 +8366,8 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		try{
 			trans=TransactionManager.getInstance().getTransaction(getSession());						
 			
-			boolean bOk = pdSortBatch.isSortBatchSorted(trans, routeStopID, sortBatchDefinitionID);
+			return pdSortBatch.isSortBatchSorted(trans, routeStopID, sortBatchDefinitionID);
 			
-			return bOk;
 		}finally{
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
@@ -9703,8 +9702,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		try{
 			trans = TransactionManager.getInstance().getTransaction(getSession());			
 			// Read-only check; the transaction is released without a commit.
-			boolean bOk = pdSortBatchDefinition.existsSortBatchDefinitions(trans);			
-			return bOk;
+			return pdSortBatchDefinition.existsSortBatchDefinitions(trans);			
 		}
 		finally{
 			TransactionManager.getInstance().releaseTransaction(trans);			
@@ -10691,8 +10689,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			boolean bOk = pdCustomerDeliveryScheme.existsDeliveryDay(trans, customerID, dayID, other);
-			return bOk;
+			return pdCustomerDeliveryScheme.existsDeliveryDay(trans, customerID, dayID, other);
 		} finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
@@ -10904,8 +10901,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ArrayList<RouteControl> rcList = pdRouteControl.getRouteControlForBagTransferStatusControl(trans, conditions, daysBefore, daysAfter);
-			return rcList;
+			return pdRouteControl.getRouteControlForBagTransferStatusControl(trans, conditions, daysBefore, daysAfter);
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 			return null;
@@ -11333,8 +11329,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Date deliveryDate = ABSUtil.fromLongToDate(ldeliveryDate);
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			boolean bOk = pdCustomerDeliveryScheme.existsDeliveryDayForMovedInRoute(trans, customerID, deliveryDate, other);
-			return bOk;
+			return pdCustomerDeliveryScheme.existsDeliveryDayForMovedInRoute(trans, customerID, deliveryDate, other);
 		} finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
 		}
@@ -12310,8 +12305,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Status status = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			ArrayList<ClientDeliveryNote> allCDNs = pdClientDeliveryNote.getNotAssignedCDNs(trans, rc);
-			return allCDNs;
+			return pdClientDeliveryNote.getNotAssignedCDNs(trans, rc);
 
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -12405,8 +12399,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			//update the WorkOrder
 			pdWorkOrder.updateWorkOrderInvoiceBusinessUnit(trans, invoiceBusinessUnitId, workorderId);
 			//get the returned info
-			POUpdateInfo updateInfo = pdWorkOrder.getPOUpdateInfo(trans, workorderId);
-			return updateInfo; 
+			return pdWorkOrder.getPOUpdateInfo(trans, workorderId);
 
 		} catch (Exception e) {
 			if ( trans != null) {

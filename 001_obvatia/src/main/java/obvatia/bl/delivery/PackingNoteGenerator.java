@@ -8618,8 +8618,7 @@ public class PackingNoteGenerator extends MethodObject {
      * Convenience overload that passes false as the final flag to the four-argument version.
      */
     public ArrayList addToDeliveryNote(Transaction trans, PackingNote pn, ArrayList delVarID) throws ServerArchipelException {
-        ArrayList pnIDs = addToDeliveryNote(trans, pn, delVarID, false);
-        return pnIDs;
+        return addToDeliveryNote(trans, pn, delVarID, false);
     }
 
     /** Method to add delivery variations to packing note, if packing note has lines for delivery 

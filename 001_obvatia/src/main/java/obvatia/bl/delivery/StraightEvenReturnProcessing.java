@@ -832,8 +832,7 @@ public class StraightEvenReturnProcessing extends MethodObject{
             }else{
                 //Get all SoilCount details related to the route control record.
                 ArrayList soilCounts = this.settlementAndSoilCountProcessing.getSoilCounts(trans, routeControl, false, ((isLST || isSOILCOUNTINSTREVENEXCH)), stop_id, isForRouteAssistant);
-                ArrayList linesWithSoilcount = this.pdStraightEvenReturn.mixArrayListsSC(lines, soilCounts);
-                return linesWithSoilcount;
+                return this.pdStraightEvenReturn.mixArrayListsSC(lines, soilCounts);
             }
         }catch(Exception e){
             // If the exception handler does not rethrow, null is returned.
