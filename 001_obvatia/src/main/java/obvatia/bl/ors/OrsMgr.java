@@ -631,8 +631,7 @@ public class OrsMgr extends GenericManager implements IOrsMgr
 		// Approving uses the session's own workstation, no callback, and -1 for the employee of
 		// the executor.
 		PrintLabelsExecutor job = new PrintLabelsExecutor(getSession(), null, null, getSession().getWorkstation().getID(), -1, 0);
-		ArrayList<PrintQueue> labelsList = job.approveCharge(sterilizationRunID, chargeNumber, treatmentTypeID, chargeForCleanRoom, employeeID);
-		return labelsList;
+		return job.approveCharge(sterilizationRunID, chargeNumber, treatmentTypeID, chargeForCleanRoom, employeeID);
 	}
 	
 	public ArrayList<PrintQueue> printCleanroomLabels(CallbackObject co, long workstation, long employeeID, int noOfORLW, ArrayList orLabelsPerWorkstation) throws ServerArchipelException

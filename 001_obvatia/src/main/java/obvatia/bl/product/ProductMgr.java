@@ -536,8 +536,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 	public long addProduct(final PersistentObject obj) throws ServerArchipelException {
 		// The object must be a Product; any other PersistentObject makes the cast throw
 		// ClassCastException. The returned value is whatever the DAL create call returns.
-		final long ret = pdProduct.create((Product) obj);
-		return ret;
+		return pdProduct.create((Product) obj);
 	}
 
 	

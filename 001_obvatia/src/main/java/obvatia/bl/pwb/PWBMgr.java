@@ -569,8 +569,7 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 			
 			// Only the basic client record is returned here. Its details are not loaded, unlike in
 			// getClient.
-			Client client = pdClient.getClientByID(trans, id);
-			return client;
+			return pdClient.getClientByID(trans, id);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);
@@ -3008,9 +3007,8 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
         try {
             trans = TransactionManager.getInstance().getTransaction(this.getSession());
 
-            ArrayList result = this.pdBatch.getCollectionForSearchField(pl, trans, sc, possibleStatuses, possibleOrigins);
+            return this.pdBatch.getCollectionForSearchField(pl, trans, sc, possibleStatuses, possibleOrigins);
 
-            return result;
         } finally {
             if (null != trans) {
                 TransactionManager.getInstance().releaseTransaction(trans);

@@ -729,8 +729,7 @@ public class PWBProcedures extends MethodObject implements Serializable {
 	// ------------------------------------------------------------------
 
 	public ClientDeliveryNote createClientDeliveryNote(Transaction trans, Batch batch, Client client, String name, Address address, String remark, WeighingCategory wc, double grossWeight, double tareWeight, int weightDecimals, String weightSequenceNr, Timestamp weightTimestamp, RouteStop rs, int origin, boolean presort, boolean bulk, boolean additional) throws ServerArchipelException {
-		ClientDeliveryNote cdn = createClientDeliveryNote(trans, batch, client, name, address, remark, wc, grossWeight, tareWeight, weightDecimals, weightSequenceNr, weightTimestamp, rs, origin, presort, bulk, additional, session.getCurrentBusinessUnit(), true);
-		return cdn;
+		return createClientDeliveryNote(trans, batch, client, name, address, remark, wc, grossWeight, tareWeight, weightDecimals, weightSequenceNr, weightTimestamp, rs, origin, presort, bulk, additional, session.getCurrentBusinessUnit(), true);
 	}
 
 	/**

@@ -67,9 +67,8 @@ public class ProcessPackingAssistantPackingNote extends WebServiceProcess {
 		
 		PackingAssistantPackingNoteResponse packingnoteResponse = convertPersistenObjectToToXML(objFactory, packingnote, hm, languageID);
 		
-	    String convertedToXML = convertObjectToXML(jaxbContext, packingnoteResponse);
+	    return convertObjectToXML(jaxbContext, packingnoteResponse);
 	    
-	    return convertedToXML;
 	}
 
 	public static PackingAssistantPackingNoteResponse convertPersistenObjectToToXML(ObjectFactory objFactoryResp, PackingNote packingnote, HashMap hm, long languageID) throws JAXBException, FileNotFoundException,IOException{
