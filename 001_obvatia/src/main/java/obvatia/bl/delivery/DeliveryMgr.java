@@ -1986,12 +1986,12 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			try {
-				pdPackingNote.checkTimestamp(trans, ((PackingNoteLine) obj).getPackingNote());
+				pdPackingNote.checkTimestamp(trans, obj.getPackingNote());
 			} catch (RecordChangedException ex) {
 				throw new RecordChangedException(ex.getPOUpdateInfo(), 
 					getResourceBundle().getString("Packingnote_is_locked"));
 			}			
-			pdPackingNoteLine.store(trans, (PackingNoteLine) obj);
+			pdPackingNoteLine.store(trans, obj);
 			trans.commit();
 		} catch (ServerArchipelException ex) {
 			if (trans != null)
@@ -2138,8 +2138,8 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
 			if (checkLoan) {
-				DeliveryVariations dv = (DeliveryVariations) obj;
-				ProductListPerCustomer plpc = (ProductListPerCustomer) pdProductListPerCustomer
+				DeliveryVariations dv = obj;
+				ProductListPerCustomer plpc = pdProductListPerCustomer
 						.getProductListPerCustomer(trans, dv.getDeliveryDate(), customer_id, dv.getProduct().getID(),
 								dv.getSizeDefinition().getID(), dv.getFinishingMethod().getID());
 				// No product-list entry means the goods are outside the customer's agreed list, so
@@ -3315,7 +3315,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 
             GarmentBatchCustDep batch = null;
             for (int i = 0; i < customerDepartments.size(); i++) {
-                batch = (GarmentBatchCustDep) customerDepartments.get(i);
+                batch = customerDepartments.get(i);
                 customers.clear();
                 departments.clear();
                 customers.add(new CustomerLink(batch.getCustomerID()));
@@ -3475,7 +3475,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
                         customer.setName(cust.getName());
                         itDip2 = distributionPointsList.iterator();
                         while (itDip2.hasNext()) {
-                            distribPoint = (DistributionPoint) itDip2.next();
+                            distribPoint = itDip2.next();
                             distributionPointID = distribPoint.getID();
                             distributionPointID = distribPoint.getID();
                             // A distribution point with no delivery point is passed on with
@@ -3794,7 +3794,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 
                 // The -1 and null arguments are passed the same way for every stop on the route;
                 // only the customer and the route stop change.
-                notesGenCons = (ArrayList) deliveryService.generateConsignmentNoteForCustomer(trans, proxyPL, deliveryDate, routeStop.getCustomer(), route, routeStop, -1, -1, null, null, externalOrderNumber, false);
+                notesGenCons = deliveryService.generateConsignmentNoteForCustomer(trans, proxyPL, deliveryDate, routeStop.getCustomer(), route, routeStop, -1, -1, null, null, externalOrderNumber, false);
                 if (notesGenCons != null) {
                     notes.addAll(notesGenCons);
                 }
@@ -4048,7 +4048,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             }
             trans = TransactionManager.getInstance().getTransaction(getSession());
             try {
-                weighingTickets = (ArrayList) pdWeighingTicket.getCollectionForCleanUp(trans, soil, clean, processed, inProgress, cancelled, date);
+                weighingTickets = pdWeighingTicket.getCollectionForCleanUp(trans, soil, clean, processed, inProgress, cancelled, date);
             } catch (Exception e) {
                 proxyPL.setMessage(getResourceBundle().getString("proxyPL_Message137"));
                 // The finally block calls endProcess again after this early return, so the
@@ -4170,7 +4170,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             }
 
             try {
-                weighingTickets = (ArrayList) pdWeighingTicket.getCollectionForCancel(trans, sc, onlyZeroWeights);
+                weighingTickets = pdWeighingTicket.getCollectionForCancel(trans, sc, onlyZeroWeights);
             } catch (Exception e) {
                 proxyPL.setMessage(getResourceBundle().getString("proxyPL_Message137"));
                 proxyPL.endProcess(getSession());
@@ -4268,7 +4268,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             sc.addCondition("customernumber", 5, Long.valueOf(maxCustomerNr), 9);
             trans = TransactionManager.getInstance().getTransaction(getSession());
             try {
-                weighingTickets = (ArrayList) pdWeighingTicket.getCollectionForReprint(trans, sc);
+                weighingTickets = pdWeighingTicket.getCollectionForReprint(trans, sc);
             } catch (Exception e) {
                 proxyPL.setMessage(getResourceBundle().getString("proxyPL_Message137"));
                 ExceptionHandlerServer.handle(e);
@@ -4988,7 +4988,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			PackingNote pn = (PackingNote) obj;
+			PackingNote pn = obj;
 			pn.setStatus(deliveryService.getStatus(trans, "PN", "20")); 
 			
 			if (getSession().getWorkstation().getPlantDepartment() != null) {
@@ -5002,7 +5002,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 					long plantID = getSession().getCurrentBusinessUnit().getPlant().getID();
 					deps = pdPlantDepartment.loadAll(trans, plantID);			
 				}
-				pn.setPlantDepartment((PlantDepartment)deps.get(0));			
+				pn.setPlantDepartment(deps.get(0));			
 			}
 			if (pn.getProcessBU() == null) {
 				pn.setProcessBU(getSession().getCurrentBusinessUnit());
@@ -5022,7 +5022,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			if (pn.getCorrectedNoteNumber() <= 0 || pn.getInvoiceBU()==null){
 				PackingNoteLine pnl;
 				if (pn.getAllPackingNoteLines() != null && pn.getAllPackingNoteLines().size() > 0){
-					pnl = (PackingNoteLine)pn.getAllPackingNoteLines().get(0);
+					pnl = pn.getAllPackingNoteLines().get(0);
 					Product product = pnl.getProduct();
 					pn.setInvoiceBU(
 							pdProduct.getInvoiceBusinessUnit(trans, pn.getCustomer().getID(), product.getID(), hasInternalCalcAndOverallUniqueID));
@@ -5129,7 +5129,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return (PersistentObject) pdDeliverySchemesPerStop.getMaxFreqDeliverySchemePerStopForDay(trans, customerID,
+			return pdDeliverySchemesPerStop.getMaxFreqDeliverySchemePerStopForDay(trans, customerID,
 					dayID, routestop_id);
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -5144,7 +5144,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return (ArrayList) pdPackingNote.getPackingNotesForRouteControls(trans, routes, minPlantDep, maxPlantDep,
+			return pdPackingNote.getPackingNotesForRouteControls(trans, routes, minPlantDep, maxPlantDep,
 					fromGeneration);
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -5163,7 +5163,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Stop st = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			st = (Stop) pdStraightEvenReturn.getStopMinInfo(trans, stopID);
+			st = pdStraightEvenReturn.getStopMinInfo(trans, stopID);
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 			return st;
@@ -7402,7 +7402,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
         try {
             trans = TransactionManager.getInstance().getTransaction(getSession());                      
             
-            Container container = (Container) obj;
+            Container container = obj;
             container.setID(pdContainer.create(trans, obj));
             
             /*Create containerscan - 550*/
@@ -10650,7 +10650,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			bagTag = (BagTag)pdBagTag.getBagTagDetail(trans, bagTagId);
+			bagTag = pdBagTag.getBagTagDetail(trans, bagTagId);
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
@@ -12324,7 +12324,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			// Each note is linked to the stop resolved for it on this route control. Commit
 			// happens only after every note is linked, so a failure part-way commits none of them.
 			for (Iterator<ClientDeliveryNote> it = allCDNs.iterator(); it.hasNext();) {
-				ClientDeliveryNote cdn = (ClientDeliveryNote)it.next();
+				ClientDeliveryNote cdn = it.next();
 				Stop stop = pdStop.getStopForCDN(trans, rc, cdn);
 				pdClientDeliveryNote.linkCNDToRC(trans, rc, cdn, stop);
 			}

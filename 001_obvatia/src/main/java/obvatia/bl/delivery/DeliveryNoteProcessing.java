@@ -1194,7 +1194,7 @@ private void distributeShortages(Transaction trans,
 				// History rows are keyed by the unique index listed above. The product ID is also
 				// passed as the parent pack product, so several lines for the same key add up in
 				// one row.
-				dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans, idCust, idDept, idDP, idProd, idSize, pnl.getFinishingMethod().getID(), delDate, pn.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
+				dh = pdDeliveryHistory.getUnique(trans, idCust, idDept, idDP, idProd, idSize, pnl.getFinishingMethod().getID(), delDate, pn.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
 				double pieceWeight = 0;
 				// The piece weight is filled only on the ANG database, taking the customer soil
 				// weight when it is non-zero and the theoretical weight otherwise. On every other
@@ -1726,7 +1726,7 @@ private void distributeShortages(Transaction trans,
 						long idDept = pn.getDepartment().getID();
 						long idDP = pn.getDistributionPoint().getID();
 						long idWC = pnc.getWeighingCategory().getID();
-						wh = (WeighingHistory)pdWeighingHistory.getUnique(trans, idCust, idDept, idDP, idWC, pn.getDeliveryDate(), pn.getProcessBU().getID());
+						wh = pdWeighingHistory.getUnique(trans, idCust, idDept, idDP, idWC, pn.getDeliveryDate(), pn.getProcessBU().getID());
 						if(wh == null){
 							wh = new WeighingHistory();
 							wh.setCustomerLink(new CustomerLink(idCust));
@@ -2079,7 +2079,7 @@ private void distributeShortages(Transaction trans,
     {
 
         // Get the last plantdepartment using the session of this user
-        Workstation ws = (Workstation) pdWorkstation.getWorkstation(session.getWorkstationCode(), false);
+        Workstation ws = pdWorkstation.getWorkstation(session.getWorkstationCode(), false);
         PlantDepartment plantDepartment = ws.getPlantDepartment();
         try {
             if (plantDepartment == null) {
@@ -2225,7 +2225,7 @@ private void distributeShortages(Transaction trans,
                 plantDepartment = new PlantDepartment(processingPlantDepartmentID);
             } else {
                 try {
-                    Workstation ws = (Workstation) pdWorkstation.getWorkstation(
+                    Workstation ws = pdWorkstation.getWorkstation(
                             session.getWorkstationCode(), false);
                     plantDepartment = ws.getPlantDepartment();
                     // If the workstation has no plant department, the first plant department of
@@ -3364,7 +3364,7 @@ private void distributeShortages(Transaction trans,
                 if (stdDelivery != null) stdDelivery.setDistributionPoint((new DistributionPoint(dipID)));
                 ta = stdDelivery != null ? stdDelivery.getTransportArticle() : null;
                 if (ta == null) {
-                    ta = (TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans);
+                    ta = pdTransportArticle.getDefaultTransportArticle(trans);
                     if (ta == null) throw new Exception(res.getString("msgTransportArticle"));
                 }
                 
@@ -3805,7 +3805,7 @@ private void distributeShortages(Transaction trans,
                                     if (packingNoteContainers != null && !packingNoteContainers.isEmpty()) {
                                         Iterator<PackingNoteContainer> packingNoteContainerIterator = packingNoteContainers.iterator();
                                         while(packingNoteContainerIterator.hasNext()) {
-                                            PackingNoteContainer packingNoteContainer = (PackingNoteContainer)packingNoteContainerIterator.next();
+                                            PackingNoteContainer packingNoteContainer = packingNoteContainerIterator.next();
                                             if (packingNoteContainer != null && packingNoteContainer.getGrossWeight() != 0) {
                                                 emptyPackingNote = false;
                                             }
@@ -5140,7 +5140,7 @@ private void distributeShortages(Transaction trans,
       // method, delivery date, process business unit and parent product, plus a pack indication of
       // 3 for packs and 1 otherwise. Product ID is passed both as the product and as the parent
       // pack product.
-      DeliveryHistory dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),pn.getDeliveryDate(),pn.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
+      DeliveryHistory dh = pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),pn.getDeliveryDate(),pn.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
       if (dh==null) 
       {
        dh = new DeliveryHistory();
@@ -5261,7 +5261,7 @@ private void distributeShortages(Transaction trans,
        long idProd = pnl.getProduct().getID();
        long idSize = pnl.getSizeDefinition().getID();
        
-       DeliveryHistory dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
+       DeliveryHistory dh = pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
        if (dh==null) 
        {
         dh = new DeliveryHistory();
@@ -5328,7 +5328,7 @@ private void distributeShortages(Transaction trans,
        long idProd = pnl.getProduct().getID();
        long idSize = pnl.getSizeDefinition().getID();
        StandardDelivery ds = (StandardDelivery)pdStandardDelivery.getDeliveryStandard(trans,bulkNote.getDistributionPoint().getID(),bulkNote.getSequenceNumber());
-       DeliveryHistory dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
+       DeliveryHistory dh = pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
        if (dh==null) 
        {
         dh = new DeliveryHistory();
@@ -5379,7 +5379,7 @@ private void distributeShortages(Transaction trans,
        long idSize = pnl.getSizeDefinition().getID();
        
        StandardDelivery ds = (StandardDelivery)pdStandardDelivery.getDeliveryStandard(trans,bulkNote.getDistributionPoint().getID(),bulkNote.getSequenceNumber());
-       DeliveryHistory dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
+       DeliveryHistory dh = pdDeliveryHistory.getUnique(trans,idCust,idDept,idDP,idProd,idSize,pnl.getFinishingMethod().getID(),delDate,bulkNote.getProcessBU().getID(), idProd, pnl.getProduct().isPack() ? (short) 3 : (short) 1);
        if (dh==null) 
        {
         dh = new DeliveryHistory();
@@ -5480,7 +5480,7 @@ private void distributeShortages(Transaction trans,
 		int allowDeliveryBeforeCutOff = 0;
 		ArrayList notes = new ArrayList();
 		TransportArticle ta = null;
-		try	{ta = (TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans);}
+		try	{ta = pdTransportArticle.getDefaultTransportArticle(trans);}
 		catch(Exception e){ExceptionHandlerServer.handle(e, res.getString("msgTransportArticle"), session);}
 		// Without a default transport article no note can be created, so the method stops before
 		// taking the sequence lock.
@@ -5504,7 +5504,7 @@ private void distributeShortages(Transaction trans,
 				proxyPL.setNoOfUnitsBar(3 + workOrder.getAllWorkOrderLines().size());
 			// Assumes the work order has at least one line; an empty list throws here, which is
 			// caught below and rolls back the transaction.
-			long firstProductID = ((WorkOrderLine)workOrder.getAllWorkOrderLines().get(0)).getProduct().getID();
+			long firstProductID = workOrder.getAllWorkOrderLines().get(0).getProduct().getID();
 			long statusPN_ProgressID = AppServer.getInstance().getStatusID("PN", "20", session.getLocale());
 			//Sort the work order lines
 			Collections.sort(workOrder.getAllWorkOrderLines(), new MyWorkOrderLineComparator());
@@ -5983,7 +5983,7 @@ private void distributeShortages(Transaction trans,
 		TransportArticle ta = stdDelivery != null ? stdDelivery.getTransportArticle() : null;
 
         if (ta == null) {
-            ta = (TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans);
+            ta = pdTransportArticle.getDefaultTransportArticle(trans);
         }
 
         if (ta == null) {
@@ -6002,7 +6002,7 @@ private void distributeShortages(Transaction trans,
             pdWorkOrder.loadDetails(trans,workOrder);
             // Throws if the loaded work order has no lines. The exception is caught below and
             // rolls the transaction back.
-            long firstProductID = ((WorkOrderLine)workOrder.getAllWorkOrderLines().get(0)).getProduct().getID();
+            long firstProductID = workOrder.getAllWorkOrderLines().get(0).getProduct().getID();
 
             
             long statusPN_ProgressID = AppServer.getInstance().getStatusID("PN","20", session.getLocale());
@@ -6020,7 +6020,7 @@ private void distributeShortages(Transaction trans,
             for (int i = 0; i < salesLines.size(); i++) {
                 GarmentSalesHistory gs = (GarmentSalesHistory)salesLines.get(i);
                 for (int j = 0; j < workOrder.getAllWorkOrderLines().size(); j++) {
-                    wol = (WorkOrderLine)workOrder.getAllWorkOrderLines().get(j);
+                    wol = workOrder.getAllWorkOrderLines().get(j);
                     if(gs.getWorkOrderLine()!=null && gs.getWorkOrderLine().getID() == wol.getID()){
                         // contains relies on WorkOrderLine equality. The same instances come from
                         // getAllWorkOrderLines, so a repeated match finds the line already added.
@@ -6213,7 +6213,7 @@ private void distributeShortages(Transaction trans,
                 pnlEmblem.getWorkOrderLineEmblemIds().add(workOrderLineEmb.getID());
             }//end of while
             boolean allowProcessDeliveryNote = false;
-            Workstation ws = (Workstation) pdWorkstation.getWorkstation(session.getWorkstationCode(), false);
+            Workstation ws = pdWorkstation.getWorkstation(session.getWorkstationCode(), false);
 
             //system setting PROCESSSALESDN
             //check if is set AND if is a cash customer(customertype=0)

@@ -1298,7 +1298,7 @@ public class DeliveryService extends GenericService {
 
 
             //Check if unique record exists
-            WeighingHistory wHistory = (WeighingHistory) pdWeighingHistory.getUnique(trans, wt.getCustomer().getID(), wtl.getDepartment().getID(), firstDistrPointID, wtl.getWeighingCategory().getID(), wt.getWeighingDate(), wt.getProcessBU().getID());
+            WeighingHistory wHistory = pdWeighingHistory.getUnique(trans, wt.getCustomer().getID(), wtl.getDepartment().getID(), firstDistrPointID, wtl.getWeighingCategory().getID(), wt.getWeighingDate(), wt.getProcessBU().getID());
 
             if (wHistory == null) {
                 // start creating new record
@@ -1437,7 +1437,7 @@ public class DeliveryService extends GenericService {
         packNote.setDistributionPoint(dip);
         packNote.setDeliveryPoint(dip.getDeliveryPoint());
         packNote.setPlantDepartment(getSession().getDefaultPlantDepartmentForSession());
-        packNote.setTransportArticle((TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans));
+        packNote.setTransportArticle(pdTransportArticle.getDefaultTransportArticle(trans));
         packNote.setProcessBU(wt.getProcessBU());
 
         packNote.setCleanReturn(false);
@@ -2318,7 +2318,7 @@ public class DeliveryService extends GenericService {
                 p.setAllPackingNoteLines(pdPackingNoteLine.loadAll(trans, p.getID()));
 
                 for (int i = 0; i < p.getAllPackingNoteLines().size(); i++) {
-                    PackingNoteLine pnl = (PackingNoteLine) p.getAllPackingNoteLines().get(i);
+                    PackingNoteLine pnl = p.getAllPackingNoteLines().get(i);
 
                     addLineOnBulkPackingNote(trans, pn, pnl);
                 }
@@ -2411,7 +2411,7 @@ public class DeliveryService extends GenericService {
             p.setAllPackingNoteLines(pdPackingNoteLine.loadAll(trans, p.getID()));
 
             for (int i = 0; i < p.getAllPackingNoteLines().size(); i++) {
-                PackingNoteLine pnl = (PackingNoteLine) p.getAllPackingNoteLines().get(i);
+                PackingNoteLine pnl = p.getAllPackingNoteLines().get(i);
 
                 addLineOnBulkPackingNote(trans, bulkPackingNote, pnl);
             }
@@ -2609,7 +2609,7 @@ public class DeliveryService extends GenericService {
     }
 
     public void disconnectORPack(Transaction trans, PackingNoteLine pnl, Long uniqueItemID, int undoMode, String chargeNumber) throws ServerArchipelException {
-        UniqueItem uniqueItem = (UniqueItem) scanService.getUniqueItemOnTrans(trans, uniqueItemID);
+        UniqueItem uniqueItem = scanService.getUniqueItemOnTrans(trans, uniqueItemID);
 
         if (undoMode != 1) {
             // add -1 since we disconnect only one OR-pack
@@ -2648,7 +2648,7 @@ public class DeliveryService extends GenericService {
     }
 
     public void undoOutscan(Transaction trans, PackingNoteLine pnl, Long uniqueItemID) throws ServerArchipelException {
-        UniqueItem uniqueItem = (UniqueItem) scanService.getUniqueItemOnTrans(trans, uniqueItemID);
+        UniqueItem uniqueItem = scanService.getUniqueItemOnTrans(trans, uniqueItemID);
 
         pdPackingNoteLine.updateDeliveredQy(trans, !uniqueItem.isCustomerOwned(), -1, pnl.getID(), true);
 
@@ -2678,7 +2678,7 @@ public class DeliveryService extends GenericService {
     public List<PackingNote> generateDeliveryNoteForCleanroomBatch(Transaction trans, ProxyCallbackProgressListener proxyPL, long cleanroomBatchID, long cleanroomBatchNumber) throws Exception {
         DeliveryNoteProcessing dnp = new DeliveryNoteProcessing(getSession(), trans);
         Status status = new Status(AppServer.getInstance().getStatusID("PN", "20", getSession().getLocale()));
-        TransportArticle ta = (TransportArticle) pdTransportArticle.getDefaultTransportArticle(trans);
+        TransportArticle ta = pdTransportArticle.getDefaultTransportArticle(trans);
         long employeeID = getSession().getSysUserProfile().getEmployee() != null ? getSession().getSysUserProfile().getEmployee().getID() : -1;
         BatchJobContent dummyBatchJobContent = new BatchJobContent(-1);
         ArrayList<PackingNote> deliveryNotes = new ArrayList<PackingNote>();

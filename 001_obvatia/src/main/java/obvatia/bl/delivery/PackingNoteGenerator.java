@@ -730,7 +730,7 @@ public class PackingNoteGenerator extends MethodObject {
           ArrayList PNperCustomer;
           for (Iterator it = hs.keySet().iterator(); it.hasNext(); ) {
             Long i = (Long) it.next();
-            BTperCustomer = (ArrayList) ((ArrayList) hs.get(i));
+            BTperCustomer = (ArrayList) hs.get(i);
             PNperCustomer = new ArrayList();
 
             for (int j = 0; j < BTperCustomer.size(); j++) {
@@ -3415,7 +3415,7 @@ public class PackingNoteGenerator extends MethodObject {
 			distributionPoint.getDeliveryPoint());
 		packNote.setPlantDepartment(plantDepartment);
 		packNote.setTransportArticle((stdDelivery != null) ? stdDelivery.
-			getTransportArticle() : (TransportArticle)pdTransportArticle.
+			getTransportArticle() : pdTransportArticle.
 				getDefaultTransportArticle(trans));
 		packNote.setEmployee(null);
 		// Set the processing BU
@@ -3995,7 +3995,7 @@ public class PackingNoteGenerator extends MethodObject {
             PackingNote pn=(PackingNote)it.next();
             // Only the first line's product decides the invoice and internal processing business
             // units. A note without lines fails here.
-            PackingNoteLine pnl=(PackingNoteLine)pn.getAllPackingNoteLines().get(0);
+            PackingNoteLine pnl=pn.getAllPackingNoteLines().get(0);
             BusinessUnit invBU=pdProduct.getInvoiceBusinessUnit(trans, pn.getDistributionPoint().getDepartment().getCustomer().getID(), pnl.getProduct().getID());
             if(invBU!=null)
                 pn.setInvoiceBU(invBU);
@@ -4419,8 +4419,8 @@ public class PackingNoteGenerator extends MethodObject {
 		public int compare(PackingNote pn1, PackingNote pn2) {
 			// Assumes every note has at least one line; the first line's packing sequence decides
 			// the order.
-			PackingNoteLine pnl1 = (PackingNoteLine) pn1.getAllPackingNoteLines().get(0);
-			PackingNoteLine pnl2 = (PackingNoteLine) pn2.getAllPackingNoteLines().get(0);
+			PackingNoteLine pnl1 = pn1.getAllPackingNoteLines().get(0);
+			PackingNoteLine pnl2 = pn2.getAllPackingNoteLines().get(0);
 			return compareNumbers(pnl1.getPackingSequence(), pnl2.getPackingSequence());
 		}
 	}
@@ -4535,7 +4535,7 @@ public class PackingNoteGenerator extends MethodObject {
 		Collections.sort(packNote.getAllPackingNoteLines(), new Old_MySequenceComparator());
 		// The loop ends only when old_makePackingNote removes the lines it places from packNote.
 		while (packNote.getAllPackingNoteLines().isEmpty() == false) {
-			PackingNoteLine pnl = (PackingNoteLine) packNote.getAllPackingNoteLines().get(0);
+			PackingNoteLine pnl = packNote.getAllPackingNoteLines().get(0);
 			PackingNote pn = old_makePackingNote(trans, packNote, pnl.getPackingSequence());
 			packNotes.add(pn);
 		}
@@ -4746,7 +4746,7 @@ public class PackingNoteGenerator extends MethodObject {
 			Collections.sort(packNoteGroup.getAllPackingNoteLines(), new MySequenceComparator(packNoteGroup));
 			// zolang nog niet alles verdeeld is ...
 			while (packNoteGroup.getAllPackingNoteLines().isEmpty() == false) {
-				pnl = (PackingNoteLine) packNoteGroup.getAllPackingNoteLines().get(0);
+				pnl = packNoteGroup.getAllPackingNoteLines().get(0);
 				// Supplement rests are not given new carts here; the loop stops and they go to the
 				// top-up pass below.
 				if (pnl.getProduct().getPackingProductType() == 2) {
@@ -4889,7 +4889,7 @@ public class PackingNoteGenerator extends MethodObject {
 			Collections.reverse(packNotesGroup);
 			// zolang nog niet alles verdeeld is ...
 			while (packNoteGroup.getAllPackingNoteLines().isEmpty() == false) {
-				pnl = (PackingNoteLine) packNoteGroup.getAllPackingNoteLines().get(0);
+				pnl = packNoteGroup.getAllPackingNoteLines().get(0);
 				pn = makePackingNote(trans, packNoteGroup, false);
 				if (pn != null) {
 					if (pn.getCustomer().getPrintLoadOptimizerDocument() == 1)
@@ -7604,7 +7604,7 @@ public class PackingNoteGenerator extends MethodObject {
 
                     if(plpc != null) {
                         try { 
-                            pps = (PlantProductSettings) pdPlantProductSettings.
+                            pps = pdPlantProductSettings.
                                     getUnique(trans, session.getCurrentBusinessUnit().getPlant().getID(),
                                             plpc.getProduct().getID());
                         } catch(Exception ex) {

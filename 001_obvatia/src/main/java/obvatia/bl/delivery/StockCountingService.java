@@ -578,7 +578,7 @@ public class StockCountingService extends GenericService{
 						Iterator<InternetOrderLine> itOrderLines = iorder.getInternetOrderLines().iterator();
 						InternetOrderLine ioLine = null;
 						while (itOrderLines.hasNext()) {
-							ioLine = (InternetOrderLine) itOrderLines.next();
+							ioLine = itOrderLines.next();
 							if(ioLine == null){
 								continue;
 							}
