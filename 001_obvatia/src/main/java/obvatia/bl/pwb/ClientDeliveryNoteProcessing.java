@@ -330,7 +330,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 					{
 					CustomerResidentialSettings crs = new CustomerResidentialSettings(batch.getCustomer().getID());
 					pdCustomerResidentialSettings.loadInfo(trans, crs, false);
-					((Customer) batch.getCustomer()).setCustomerResidentialSettings(crs);
+					batch.getCustomer().setCustomerResidentialSettings(crs);
 					}
                 // The batch is only set to closed (status 4) and its pick ups removed when it is
                 // not a presort batch of a plant with residential delivery notes, or when RDNs are
@@ -420,7 +420,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 
 		CustomerResidentialSettings crs = new CustomerResidentialSettings(cdn.getCustomer().getID());
 		pdCustomerResidentialSettings.loadInfo(trans, crs);
-		((Customer) cdn.getCustomer()).setCustomerResidentialSettings(crs);
+		cdn.getCustomer().setCustomerResidentialSettings(crs);
 
 		idCust = cdn.getCustomer().getID();
 		DistributionPoint dp = pdClientDeliveryNote.getDistributionPoint(trans, cdn.getID());
@@ -456,7 +456,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 					while (it4.hasNext())
 						{
 						ClientDeliveryNoteLineScan cdnls = (ClientDeliveryNoteLineScan) it4.next();
-						UniqueResidentialItem uri = (UniqueResidentialItem) cdnls.getUniqueResidentialItem();
+						UniqueResidentialItem uri = cdnls.getUniqueResidentialItem();
 						// Out registration 1 means items are not scanned out, so every in scanned
 						// item is booked to the customer here as if it had been out scanned, with
 						// one wash added.
@@ -670,7 +670,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 					else
 						{
 						Department department=cdn.getClient().getDepartmentByTypeOfClient()!=null? cdn.getClient().getDepartmentByTypeOfClient(): new Department(pdClient.getClientDepartmentID(trans,cdn.getClient().getID()));
-                        Date recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,(Customer)cdn.getCustomer(),batch,department);
+                        Date recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,cdn.getCustomer(),batch,department);
                         updateDeliveryDateAndRouteInfoOnCDN(trans,cdn,recalculatedDate,null,true,false);
 						}
 					}
@@ -767,7 +767,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
                     else
                         {
                         Department department=cdn.getClient().getDepartmentByTypeOfClient()!=null? cdn.getClient().getDepartmentByTypeOfClient(): new Department(pdClient.getClientDepartmentID(trans,cdn.getClient().getID()));
-                        Date recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,(Customer)cdn.getCustomer(),batch,department);
+                        Date recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,cdn.getCustomer(),batch,department);
                         updateDeliveryDateAndRouteInfoOnCDN(trans,cdn,recalculatedDate,null,true,false);
                         }
                     }
@@ -787,7 +787,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 				dateToSearch = cdn.getDeliveryDate();
 		else dateToSearch = batch.getBatchDate();
 
-		dh = (DeliveryHistory) pdDeliveryHistory.getUnique(trans, true, idCust, idDept, idDP, idProd, idSize, cdnl
+		dh = pdDeliveryHistory.getUnique(trans, true, idCust, idDept, idDP, idProd, idSize, cdnl
 								.getFinishingMethod().getID(), dateToSearch, cdn.getProcessBU().getID(), idProd, cdnl
 								.getProduct().isPack() ? (short) 3
 								: (short) 1);
@@ -807,7 +807,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 
 			dh.setSizeDefinitionLink(new SizeDefinitionLink(idSize));
 			dh.setFinishingMethod(new FinishingMethod(cdnl.getFinishingMethod().getID()));
-			dh.setCurrency(new Currency(((Customer) cdn.getCustomer()).getCurrency().getID()));
+			dh.setCurrency(new Currency(cdn.getCustomer().getCurrency().getID()));
 			if (clientInvoicedBasedOn == 0)
 				{
 				if (specificDelDate != null)
@@ -878,7 +878,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 			{
 			updateWeight = true;
 			idWC = cdn.getWeighingCategory().getID();
-			wh = (WeighingHistory) pdWeighingHistory.getUnique(trans, idCust, idDept, idDP, idWC,
+			wh = pdWeighingHistory.getUnique(trans, idCust, idDept, idDP, idWC,
 									clientInvoicedBasedOn == 0 ? cdn.getDeliveryDate() : batch.getBatchDate(), cdn
 											.getProcessBU().getID());
 			if (wh == null)
@@ -1587,7 +1587,7 @@ public class ClientDeliveryNoteProcessing extends MethodObject
 							pn.setDistributionPoint(rdnLine.getDistributionPoint());
 							pn.setDeliveryPoint(rdnLine.getDeliveryPoint());
 							pn.setPlantDepartment(session.getWorkstation().getPlantDepartment());
-							pn.setTransportArticle((TransportArticle) this.pdTransportArticle.getDefaultTransportArticle(trans));
+							pn.setTransportArticle(this.pdTransportArticle.getDefaultTransportArticle(trans));
 							pn.setSequenceNumber((byte) 1);
 							pn.setOccupancy(rdnLine.getDepartment().getOccupancy());
 							pn.setEmployee(null);
@@ -1791,7 +1791,7 @@ public void updateClientDeliveryNotesForBatch(Transaction trans, Batch batch, in
                     else
                         {
                         Department department=new Department(pdClient.getClientDepartmentID(trans,cdn.getClient().getID()));
-                        dateForCDNUpdate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,(Customer)cdn.getCustomer(),batch,department);
+                        dateForCDNUpdate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,cdn.getCustomer(),batch,department);
                         }
 					}
                 else if(specificDelDate!=null)
@@ -1841,7 +1841,7 @@ public void updateClientDeliveryNotesForBatch(Transaction trans, Batch batch, in
 
             // The delivery point given on the note wins over the client's own delivery point,
             // which lets a note without client (id -1) be routed by its delivery point.
-            DeliveryPoint delp=cdn.getDeliveryPoint()!=null? cdn.getDeliveryPoint():(DeliveryPoint)pdClient.getClientDeliveryPoint(trans,cdn.getClient().getID());
+            DeliveryPoint delp=cdn.getDeliveryPoint()!=null? cdn.getDeliveryPoint():pdClient.getClientDeliveryPoint(trans,cdn.getClient().getID());
             long departmentID=cdn.getClient().getDepartmentByTypeOfClient()!=null? cdn.getClient().getDepartmentByTypeOfClient().getID(): pdClient.getClientDepartmentID(trans,cdn.getClient().getID());
             long plantID=hasINTERNALCALC?pdPlant.getPlantForBusinessUnit(trans,cdn.getProcessBU().getID()):session.getCurrentBusinessUnit().getPlant().getID();
             Customer cust=new Customer(cdn.getCustomer().getID());
@@ -1987,7 +1987,7 @@ public void updateClientDeliveryNotesForBatch(Transaction trans, Batch batch, in
                             recalculatedDate=dummyCDN.getDeliveryDate();
                             }
                         else
-                            recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,(Customer)rdnLine.getCustomer(),batch,rdnLine.getDepartment());
+                            recalculatedDate = pwbProcedures.getNextDeliveryDateAtOutscan(trans,rdnLine.getCustomer(),batch,rdnLine.getDepartment());
                            }
                     // Without route based determination the route info is computed on a note that
                     // is not stored (id -1, updateCDNinDB false); only the bulk update below

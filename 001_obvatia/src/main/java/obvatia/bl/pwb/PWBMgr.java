@@ -4257,7 +4257,7 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 			if (list != null){	
 				Set<Long> rdnSet = new HashSet<Long>();					
 				for (int i=0;i<list.size();i++){
-					DTOClientDeliveryNote note = (DTOClientDeliveryNote)list.get(i);
+					DTOClientDeliveryNote note = list.get(i);
 					cust = new Customer(note.getCustomerID());
 					pdCustomer.loadInfo(trans, cust);
 															
@@ -4292,13 +4292,13 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 						DeliveryHistory dh = null;
 						
 						for (int j=0;j<note.getNoteLines().size();j++){
-							ClientDeliveryNoteLine line = (ClientDeliveryNoteLine)note.getNoteLines().get(j);																							
+							ClientDeliveryNoteLine line = note.getNoteLines().get(j);																							
 							pdProduct.loadInfo(trans, line.getProduct());
 							// Looks up the row on the new date for this customer, department,
 							// distribution point, product, size, finishing method and process
 							// unit; pack products use indication 3, others 1, and new rows are
 							// given the same indication.
-							dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans, 
+							dh = pdDeliveryHistory.getUnique(trans, 
 									note.getCustomerID(), 
 									dp.getDepartment().getID(), 
 									dp.getID(), 
@@ -4364,7 +4364,7 @@ public class PWBMgr extends obvatia.bl.GenericManager implements obvatia.bl.pwb.
 							// This sits inside the line loop but runs for the first line only, so
 							// a note adds its weight once.
 							if(j == 0 && note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0){
-							WeighingHistory wh = (WeighingHistory)pdWeighingHistory.getUnique(trans, note.getCustomerID(), dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(), newDate, note.getProcessBussinesUnitID());
+							WeighingHistory wh = pdWeighingHistory.getUnique(trans, note.getCustomerID(), dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(), newDate, note.getProcessBussinesUnitID());
 								if (wh == null){	
 									wh = new WeighingHistory();
 									wh.setCustomerLink(new CustomerLink(note.getCustomerID()));
