@@ -356,7 +356,7 @@ public class ExportToRedKapVFast extends MethodObject {
         //write date for purch.order lines
         Iterator<PurchaseOrderLine> it = lines.iterator();
         while (it.hasNext()) {
-            line = (PurchaseOrderLine)it.next();
+            line = it.next();
 
             if (!spus) {
                 if (proxyPL != null) {

@@ -3158,7 +3158,7 @@ import java.util.HashMap;
 										try {
 											ui = pdUniqueItem.getUniqueItemByIDCode(trans, gdTrans.getBusinessUnit().getID(), gdTrans.getPrimaryID());											
 										} catch(Exception e){ 		
-											rag = ((RaggedItem) pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID()));
+											rag = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
 											if(rag==null && exportSecondary) {
 												log.addMessageLinePlusNewLine("\t" + res.getString("UniqueItem_not_found") + " " 
 														+ gdTrans.getPrimaryID() 
@@ -3296,7 +3296,7 @@ import java.util.HashMap;
 										try {
 											ui1 = pdUniqueItem.getUniqueItemByIDCode(trans, gdTrans.getBusinessUnit().getID(), gdTrans.getPrimaryID());											
 										} catch(Exception e){ 		
-											rag1 = ((RaggedItem) pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID()));
+											rag1 = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
 											if(rag1==null && exportSecondary) {
 												log.addMessageLinePlusNewLine("\t" + res.getString("UniqueItem_not_found") + " " 
 														+ gdTrans.getPrimaryID() 
@@ -3598,7 +3598,7 @@ import java.util.HashMap;
 					cgd.setNumberTransExported((int)nrTransExported);
 					// The stored error count is total minus exported. It therefore also includes
 					// type 90 lines and filtered lines, and can differ from nrErrors.
-					cgd.setNumberErrors((int)(transactions.size() - (long)nrTransExported));
+					cgd.setNumberErrors((int)(transactions.size() - nrTransExported));
 					pdCustomerGarmentDispenser.store(trans, cgd);
 	
 					nrTransExportedAll += nrTransExported;
@@ -4207,7 +4207,7 @@ import java.util.HashMap;
 					try {
 						/** Search in ragged rack */
 
-						rag = (RaggedItem) pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
+						rag = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
 								gdTrans.getBusinessUnit().getID());
 						// This second lookup only runs when the unique-item lookup threw an
 						// exception, not when it returned null. strID is still empty here, so a
@@ -5277,7 +5277,7 @@ import java.util.HashMap;
 			}
 			catch(Exception e)
 			{
-				rag = (RaggedItem)this.pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
+				rag = this.pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
 				if(rag == null)
 					continue;
 			}
@@ -5338,7 +5338,7 @@ import java.util.HashMap;
 			try {
 				IPDRule="PATHFORTRANSFERGDINFO";
 				errorMsg=res.getString(" proxyPL_Message6")+" "+IPDRule+" "+res.getString("msgnot_defined_");
-				path = (String)AppServer.getInstance().getStringSettingValue(plantprocess.getPlant(),IPDRule);
+				path = AppServer.getInstance().getStringSettingValue(plantprocess.getPlant(),IPDRule);
 
 				//get exportSecondary rule
 				IPDRule="EXPORTSECONDARYIDCODE";
@@ -5544,7 +5544,7 @@ import java.util.HashMap;
 								ui = pdUniqueItem.getUniqueItemByIDCode(trans,gdTrans.getBusinessUnit().getID(),gdTrans.getPrimaryID());
 							} catch (Exception e) {
 								//try loading this item from raggeditem if not found in uniqueitem
-								rag=(RaggedItem)pdRaggedItem.getRaggedItem(trans,gdTrans.getPrimaryID(),gdTrans.getBusinessUnit().getID());
+								rag=pdRaggedItem.getRaggedItem(trans,gdTrans.getPrimaryID(),gdTrans.getBusinessUnit().getID());
 								// A garment missing from both the unique items and the ragged
 								// items only stops the line when secondary IDs are exported.
 								// Otherwise the line is still written using the primary ID.
@@ -6097,7 +6097,7 @@ import java.util.HashMap;
                                                             gdTrans.getBusinessUnit().getID(),
                                                             gdTrans.getPrimaryID());
                                                 } catch (Exception e) {
-                                                    rag = (RaggedItem)pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
+                                                    rag = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
                                                             gdTrans.getBusinessUnit().getID());
                                                     // A missing item only drops the line when a
                                                     // secondary ID is needed. Otherwise the line is
@@ -6219,7 +6219,7 @@ import java.util.HashMap;
                                                             gdTrans.getBusinessUnit().getID(),
                                                             gdTrans.getPrimaryID());
                                                 } catch (Exception e) {
-                                                    rag1 = (RaggedItem)pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
+                                                    rag1 = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(),
                                                             gdTrans.getBusinessUnit().getID());
                                                     if ((rag1 == null) && bUseSecondayID) {
                                                         log.addMessageLinePlusNewLine("\t" +
@@ -6857,7 +6857,7 @@ import java.util.HashMap;
                                         try {
                                             ui = pdUniqueItem.getUniqueItemByIDCode(trans, gdTrans.getBusinessUnit().getID(), gdTrans.getPrimaryID());
                                         } catch (Exception e) {
-                                            rag = (RaggedItem) pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
+                                            rag = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
                                             // A missing ragged item skips the line only when
                                             // EXPORTSECONDARYIDCODE is set. Otherwise export
                                             // continues with neither item found.
@@ -6980,7 +6980,7 @@ import java.util.HashMap;
                                         try {
                                             ui1 = pdUniqueItem.getUniqueItemByIDCode(trans, gdTrans.getBusinessUnit().getID(), gdTrans.getPrimaryID());
                                         } catch (Exception e) {
-                                            rag1 = (RaggedItem) pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
+                                            rag1 = pdRaggedItem.getRaggedItem(trans, gdTrans.getPrimaryID(), gdTrans.getBusinessUnit().getID());
                                             if (rag1 == null && exportSecondary) {
                                                 log.addMessageLinePlusNewLine("\t" + res.getString("UniqueItem_not_found") + " " + gdTrans.getPrimaryID() + "." + res.getString("Line_not_exported"));
                                                 nrErrors++;

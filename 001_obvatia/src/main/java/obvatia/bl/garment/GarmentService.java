@@ -1369,7 +1369,7 @@ public class GarmentService extends GenericService {
         Iterator<WorkOrderLine> I = wo.getAllWorkOrderLines().iterator();
         try {
             while (I.hasNext()) {
-                WorkOrderLine wol = (WorkOrderLine) I.next();
+                WorkOrderLine wol = I.next();
 
                 long buID = -1;
                 if (wo != null && wo.getBusinessUnit() != null) {
@@ -1660,7 +1660,7 @@ public class GarmentService extends GenericService {
 			pn.setAllPackingNoteLines(new ArrayList<PackingNoteLine>());
 			Iterator<WorkOrderLine> it = wo.getAllWorkOrderLines().iterator();
 			while (it.hasNext()) {
-				wol = (WorkOrderLine) it.next();
+				wol = it.next();
 
 				// HISTORY RECORDING
 				isActivePLPC = true;
@@ -1965,7 +1965,7 @@ public class GarmentService extends GenericService {
 	    // The product ID is passed twice, as product and as parent product, matching the parent
 	    // product ID set on a new record below; pack products are kept apart by packIndication 3
 	    // against 1 for single items.
-	    DeliveryHistory dh = (DeliveryHistory)pdDeliveryHistory.getUnique(trans, customer.getID(), 
+	    DeliveryHistory dh = pdDeliveryHistory.getUnique(trans, customer.getID(), 
 	    																		department.getID(), 
 	    																		distribPoint.getID(),
 	    																		pnl.getProduct().getID(), 
@@ -3558,7 +3558,7 @@ public class GarmentService extends GenericService {
 					wol.getID());
 			Iterator<WorkOrderLineEmblem> iterator = workOrderLineEmblems.iterator();
 			while (iterator.hasNext()) {
-				WorkOrderLineEmblem workOrderLineEmblem = (WorkOrderLineEmblem) iterator.next();
+				WorkOrderLineEmblem workOrderLineEmblem = iterator.next();
 				// process modification for not already executed emblems
 				if (hasModuleAdvancedPurchasing()) {
 					BackOrderProcessing backOrderProcessing = new BackOrderProcessing();

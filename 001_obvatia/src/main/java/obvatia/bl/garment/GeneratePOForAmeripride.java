@@ -760,9 +760,9 @@ public class GeneratePOForAmeripride extends MethodObject {
             pol.setSupplierSizeCode(sp!=null?sp.getSupplierSizeCode():null);
             // Everything is ordered as direct issue, with no minimum or box rounding. Example: 10
             // ordered and 2 cancelled gives 8.
-            pol.setQuantityOrdered((int)(wol.getQuantityOrdered()-wol.getQuantityCancelled()));
+            pol.setQuantityOrdered(wol.getQuantityOrdered()-wol.getQuantityCancelled());
             pol.setQuantityOrderedStock(0);
-            pol.setQuantityOrderedDirrectIssue((int)(wol.getQuantityOrdered()-wol.getQuantityCancelled()));
+            pol.setQuantityOrderedDirrectIssue(wol.getQuantityOrdered()-wol.getQuantityCancelled());
             pol.setQuantityReceived(0);
             pol.setQuantityCancelled(0);
             pol.setQuantityConfirmed(0);
@@ -1488,7 +1488,7 @@ public class GeneratePOForAmeripride extends MethodObject {
         pol.setQuantityOrderedStock(0);
         // Direct issue only, with no minimum or box rounding. Example: 10 ordered and 2 cancelled
         // gives 8.
-        pol.setQuantityOrderedDirrectIssue((int)(wol.getQuantityOrdered()-wol.getQuantityCancelled()));
+        pol.setQuantityOrderedDirrectIssue(wol.getQuantityOrdered()-wol.getQuantityCancelled());
         pol.setQuantityOrdered((pol.getQuantityOrderedDirrectIssue()));
         pol.setQuantityReceived(0);
         pol.setQuantityCancelled(0);

@@ -1168,7 +1168,7 @@ public class PurchaseRequestGenerator extends MethodObject {
 			purchaseRequest.setSupplierProduct(supplierProduct);
 			purchaseRequest.setExpectedDeliveryDate(ABSUtil.getDatePlusDays(
 					today,
-					(int)supplierProduct.getDeliveryDays()));
+					supplierProduct.getDeliveryDays()));
             double crtPrice = 0;
             if(supplierProduct.getActualPrice() != null){
                 crtPrice = supplierProduct.getActualPrice().getPrice();
@@ -2185,7 +2185,7 @@ public class PurchaseRequestGenerator extends MethodObject {
                             (purchaseRequest.getSupplier() != null ? purchaseRequest.getSupplier().getDefaultDeliveryDays() : 1)));
                 } else {
                     purchaseRequest.setRequestedDate(ABSUtil.getDatePlusDays(today,
-                            (int) supplierProduct.getDeliveryDays()));
+                            supplierProduct.getDeliveryDays()));
                 }
             }
         } else {
