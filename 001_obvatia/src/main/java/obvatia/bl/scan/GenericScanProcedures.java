@@ -2640,7 +2640,7 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
     protected ContainerScanInfo getContainerInfoForScan(Transaction trans, String IDCode)
             throws ServerArchipelException, ScanException {
         try {
-            Container container = (Container) pdContainer.getContainer(trans, IDCode);
+            Container container = pdContainer.getContainer(trans, IDCode);
 
             if (container == null)
                 throw new ScanException(res.getString("msgContainerNotExist"));

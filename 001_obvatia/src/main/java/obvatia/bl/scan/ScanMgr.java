@@ -2194,7 +2194,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 		Transaction trans = null;
 		try {
 			trans = TransactionManager.getInstance().getTransaction(getSession());
-			return (int) pdGarmentBatchScan.isUniqueItemScannedIn(trans, garmentBatchID, uniqueItemID, 1);
+			return pdGarmentBatchScan.isUniqueItemScannedIn(trans, garmentBatchID, uniqueItemID, 1);
 		}
 		finally {
 			TransactionManager.getInstance().releaseTransaction(trans);

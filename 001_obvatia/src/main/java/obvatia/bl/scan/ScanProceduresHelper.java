@@ -4133,7 +4133,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
           }
           if(reissueragged){
             if(e.getMessage().indexOf(res.getString("msgItemIsRag"))>=0){
-              RaggedItem rag = (RaggedItem) pdRaggedItem.getRaggedItem(trans, IDCode, businessUnitID);
+              RaggedItem rag = pdRaggedItem.getRaggedItem(trans, IDCode, businessUnitID);
               if(rag != null){
                 currentRaggedItem = rag;
                 if(rag.getRagReason().isAllowReIssue()){

@@ -1514,7 +1514,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             // Packing notes of origin 5 link the item to the unrelated loan of the line, if there
             // is one.
             if (pnl != null && pnl.getPackingNote().getOrigin() == 5) {
-                UnrelatedLoan unrelatedLoan = (UnrelatedLoan) pdUnrelatedLoan.getUnrelatedLoanForPackingNoteLine(trans, pnl.getID());
+                UnrelatedLoan unrelatedLoan = pdUnrelatedLoan.getUnrelatedLoanForPackingNoteLine(trans, pnl.getID());
                 if (unrelatedLoan != null) {
                     uniqueItem.setUnrelatedLoan(unrelatedLoan);
                 }
@@ -3181,7 +3181,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 // The previous status must be captured before the status is overwritten, as the
                 // code does above.
                 uniqueItem.setStatusChangeDate(new Timestamp(m_inscanDate.getTime()));
-                uniqueItemUpdatableFields.put("StatusChangeDate", (Timestamp) uniqueItem.getStatusChangeDate());
+                uniqueItemUpdatableFields.put("StatusChangeDate", uniqueItem.getStatusChangeDate());
 
                 if (accept) {
                     // create an OutTransaction AssignedInCirculation
@@ -3362,7 +3362,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 updateUniqueItemRouteInfoForInscan(trans, uniqueItem, scanByRoute);
                 // The route update must run first, because it sets the planned delivery date that
                 // is stored here.
-                uniqueItemUpdatableFields.put("PlannedDeliveryDate", (Date) uniqueItem.getPlannedDeliveryDate());
+                uniqueItemUpdatableFields.put("PlannedDeliveryDate", uniqueItem.getPlannedDeliveryDate());
                 uniqueItem.setUniqueBundle(null);
                 uniqueItemUpdatableFields.put("CURRENTUNIQUEBUNDLE_ID", null);
                 // Mode 5 sets the batch number on the scan, but the item stores "" here. Mode 5
@@ -3376,7 +3376,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                         uniqueItem.setBatchNumber("");
                     }
                 }
-                uniqueItemUpdatableFields.put("BATCHNUMBER", (String) uniqueItem.getBatchNumber());
+                uniqueItemUpdatableFields.put("BATCHNUMBER", uniqueItem.getBatchNumber());
 
                 // change owning BU if 'or servicing'
                 if ((uniqueItem.getBusinessUnit() != null)
@@ -7082,7 +7082,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                     scan.setScanStation(wsCode);
                     if (wsCode != null && !wsCode.equals("") && session.getWorkstation() == null)
                          {
-                        session.setWorkstation((Workstation) pdWorkstation.getWorkstation(trans, wsCode));                        
+                        session.setWorkstation(pdWorkstation.getWorkstation(trans, wsCode));                        
                     }
                     // The batch number ties every scan from this stop together as "ONSITE"
                     // followed by the stop ID, for example "ONSITE1234".
@@ -7149,7 +7149,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             sc.addCondition("PLANT_ID", 1, plant.getID(),
                             9);
 
-            ArrayList emailSettings = (ArrayList)helperService.genericGetAll(trans, sc, EmailSetting.class);
+            ArrayList emailSettings = helperService.genericGetAll(trans, sc, EmailSetting.class);
 
             if (emailSettings == null || emailSettings.size() == 0)
             {
