@@ -654,7 +654,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 		if (IServerMgr.class.equals(targetClass))
 			return (T) ServerMgr.getInstance();
 		if (IUhfMgr.class.equals(targetClass))
-			return (T) Main.applicationContext.getBean(targetClass);
+			return Main.applicationContext.getBean(targetClass);
 
 
 		throw new UserDisconnectedException("Could not locate target instance! " + targetClass);
@@ -667,7 +667,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 				log.debug("Get target4session; " + targetClass);
 			}
 			session.checkLogin();
-			return (T) Main.applicationContext.getBean(targetClass);
+			return Main.applicationContext.getBean(targetClass);
 		}
 		catch (NoSuchBeanDefinitionException e) {
 			e.printStackTrace();
@@ -1852,7 +1852,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
       {
          trans = TransactionManager.getInstance().getServerTransaction();
          // Null is returned if the lookup fails and the handler does not rethrow.
-         ws = (Workstation)this.pdWorkstation.getWorkstation(trans, code_, searchSettingsByComputerName_);
+         ws = this.pdWorkstation.getWorkstation(trans, code_, searchSettingsByComputerName_);
       }
       catch (Exception ex)
       {
@@ -1881,7 +1881,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
       {
          trans = TransactionManager.getInstance().getServerTransaction();
          // Same as the overload with searchSettingsByComputerName_ set to false.
-         ws = (Workstation)this.pdWorkstation.getWorkstation(trans, code_, false);
+         ws = this.pdWorkstation.getWorkstation(trans, code_, false);
       }
       catch (Exception ex)
       {
@@ -1923,7 +1923,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
          }
          try
          {
-            flag = (Flag)this.pdAutomaticFlag.getFlagForAutomaticFlag(trans_, eventStr, plantID_); 
+            flag = this.pdAutomaticFlag.getFlagForAutomaticFlag(trans_, eventStr, plantID_); 
          }
          catch (Exception e)
          {
@@ -2102,7 +2102,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 			
 			Workstation ws = null;
 			try {
-				ws = (Workstation) pdWorkstation.getWorkstation(trans, HostName, searchWSByName, true);
+				ws = pdWorkstation.getWorkstation(trans, HostName, searchWSByName, true);
 				pdPlant.loadInfo(trans, ws.getBusinessUnit().getPlant());
 			} catch (Exception e) {
 				ExceptionHandlerServer.addToLog("Unable to retrieve workstation code: " + HostName);
@@ -2716,7 +2716,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
                 // Any failure to load the workstation or its plant is reported as
                 // InvalidWebServiceWorkstationException, and the original cause is only written to
                 // the log.
-                ws = (Workstation) pdWorkstation.getWorkstation(trans, stationNo, false, true);
+                ws = pdWorkstation.getWorkstation(trans, stationNo, false, true);
                 pdPlant.loadInfo(trans, ws.getBusinessUnit().getPlant());
             } catch (Exception e) {
                 ExceptionHandlerServer.addToLog("Unable to retrieve workstation code: " + stationNo);
@@ -2939,7 +2939,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
             Workstation ws = null;
 
             try {
-                ws = (Workstation) pdWorkstation.getWorkstation(trans, stationNumber);
+                ws = pdWorkstation.getWorkstation(trans, stationNumber);
             } catch (Exception e) {
                 ExceptionHandlerServer.handle(e, " ", null, Locale.getDefault());
             }
@@ -6718,7 +6718,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
     Workstation ws = null;
     try {
       trans = TransactionManager.getInstance().getServerTransaction();
-      ws = (Workstation) pdWorkstation.getWorkstation(trans, stationNumber);
+      ws = pdWorkstation.getWorkstation(trans, stationNumber);
       pdPlant.load(trans, ws.getBusinessUnit().getPlant());
     } catch (Exception ex) {
       ExceptionHandlerServer.handle(ex, " ", null, Locale.getDefault());
@@ -6780,7 +6780,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
 
       try {
         istream = new GZIPRemoteInputStream(new BufferedInputStream(new FileInputStream(fileName)));
-        result = (RemoteInputStream) istream.export();
+        result = istream.export();
         istream = null; //set to null as the istream is returned to the caller
         return result;
       } catch (final Exception e) {
@@ -6965,7 +6965,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IAppServer, IAp
         }
 
         Workstation ws = null;
-        ws = (Workstation) pdWorkstation.getWorkstation(trans, workstation, false);
+        ws = pdWorkstation.getWorkstation(trans, workstation, false);
         pdPlant.loadInfo(trans, ws.getBusinessUnit().getPlant());
       } catch (final Exception ex) {
         valid = false;

@@ -126,7 +126,7 @@ public class UpdateDBTool {
 
 				Iterator<File> it = scriptsToRun.iterator();
 				while (it.hasNext()) {
-					File currentScript = (File) it.next();
+					File currentScript = it.next();
 					scriptName = currentScript.getName();
 					String command = "";
 
@@ -715,8 +715,8 @@ public class UpdateDBTool {
 			// A known hash is mapped to its revision number; otherwise the raw hash is used in the
 			// file names.
 			if (ABSUtil.hashToRevision.get(serverVersion.getHash()) != null)
-				revisionNumberForScript = ((Long) ABSUtil.hashToRevision
-						.get(serverVersion.getHash())).toString();
+				revisionNumberForScript = ABSUtil.hashToRevision
+						.get(serverVersion.getHash()).toString();
 			else
 				revisionNumberForScript = serverVersion.getHash();
 			final String[] template = {
