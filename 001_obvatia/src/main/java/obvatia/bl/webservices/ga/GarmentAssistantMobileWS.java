@@ -257,7 +257,7 @@ public class GarmentAssistantMobileWS extends MethodObject {
 		scanBatch.setBusinessUnit(session.getCurrentBusinessUnit());
 		scanBatch.setSystemUserID(session.getSysUserProfile().getSystemUserID());
 		scanBatch.setTimestamp(new Timestamp(System.currentTimeMillis()));
-		scanBatch.setWorkstation((Workstation) pdWorkstation.getWorkstation(trans, workstation, false));
+		scanBatch.setWorkstation(pdWorkstation.getWorkstation(trans, workstation, false));
 		long batchID = pdMultiReadScanBatch.create(trans, scanBatch);
 		MultiReadScanBatch batch = new MultiReadScanBatch(batchID);
 		for (MultiReadScanBatchContents sc : contents) {

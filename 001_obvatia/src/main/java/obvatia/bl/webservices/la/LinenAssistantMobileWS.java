@@ -623,9 +623,9 @@ public class LinenAssistantMobileWS extends MethodObject {
 								iol.setSizeDefinition(new SizeDefinition(plpd.getSizeDefinition().getID()));
 								iol.setFinishingMethod(new FinishingMethod(plpd.getFinishingMethod().getID()));
 								iol.setDeliveryVariationID(-999);
-								iol.setQuantity((int) (ct.getEnteredQuantity() + ct.getScannedQuantity()));
-								iol.setNormStockAmount((int) ct.getNormStockQty());
-								iol.setStandardDeliveryAmount((int) ct.getStandardDelQty());
+								iol.setQuantity(ct.getEnteredQuantity() + ct.getScannedQuantity());
+								iol.setNormStockAmount(ct.getNormStockQty());
+								iol.setStandardDeliveryAmount(ct.getStandardDelQty());
 								if (ct.getOverruleStandardDelQty().equalsIgnoreCase("-")) {
 									iol.setType(1);
 								} else {
@@ -651,9 +651,9 @@ public class LinenAssistantMobileWS extends MethodObject {
 								iol.setSizeDefinition(new SizeDefinition(plpd.getSizeDefinition().getID()));
 								iol.setFinishingMethod(new FinishingMethod(plpd.getFinishingMethod().getID()));
 								iol.setDeliveryVariationID(-999);
-								iol.setQuantity((int) (ct.getEnteredQuantity() + ct.getScannedQuantity()));
-								iol.setNormStockAmount((int) ct.getNormStockQty());
-								iol.setStandardDeliveryAmount((int) ct.getStandardDelQty());
+								iol.setQuantity(ct.getEnteredQuantity() + ct.getScannedQuantity());
+								iol.setNormStockAmount(ct.getNormStockQty());
+								iol.setStandardDeliveryAmount(ct.getStandardDelQty());
 								if (ct.getOverruleStandardDelQty().equalsIgnoreCase("-")) {
 									iol.setType(1);
 								} else {
@@ -852,7 +852,7 @@ public class LinenAssistantMobileWS extends MethodObject {
 
 				scanBatchContents.setTimestamp(new Timestamp(st.getScanTimestamp() + (timestampDiff * 60 * 60 * 1000)));
 				scanBatchContents.setSystemUserID(session.getSysUserProfile().getID());
-				switch ((int) st.getTransactionType()) {
+				switch (st.getTransactionType()) {
 				    case 4:
 					    contentsListForReceiveFromLaundryScans.add(scanBatchContents);
 					    break;
@@ -948,7 +948,7 @@ public class LinenAssistantMobileWS extends MethodObject {
 		scanBatch.setBusinessUnit(session.getCurrentBusinessUnit());
 		scanBatch.setSystemUserID(sysUserId);
 		scanBatch.setTimestamp(new Timestamp(System.currentTimeMillis()));
-		Workstation ws = (Workstation) pdWorkstation.getWorkstation(trans, workstation, false);
+		Workstation ws = pdWorkstation.getWorkstation(trans, workstation, false);
 		scanBatch.setWorkstation(ws);
 
 		return pdMultiReadScanBatch.create(trans, scanBatch);

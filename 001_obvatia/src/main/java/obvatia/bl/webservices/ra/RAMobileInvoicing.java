@@ -183,7 +183,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 						SelectionCriteria sc = new SelectionCriteria();
 						sc.addCondition("invoiceLine_id",	1, Long.valueOf(currentInvoiceLine.getID()),9);
 						ArrayList<InvoiceLine> result = pdInvoiceLine.getCollection(trans, sc, false);
-						InvoiceLine resultInvoiceLine = (InvoiceLine) result.get(0);
+						InvoiceLine resultInvoiceLine = result.get(0);
 						currentInvoiceLine = resultInvoiceLine!=null ? resultInvoiceLine : currentInvoiceLine;
 						
 						// The iterator restarts for every line. Transactions that have been
@@ -366,15 +366,15 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 			if(currentInvoiceLine.isExtend() && !isInvoiceUndeliverable && currentInvoiceLine.getAdjustmentAmount() == 0){
 				sumPayThisAmount += currentInvoiceLine.getAmount();
 			}
-			Long adjBilledQtyFromTrans = (Long) invLineAdjTrans.getLong1();
+			Long adjBilledQtyFromTrans = invLineAdjTrans.getLong1();
 			currentInvoiceLine.setAdjustmentBilledQty(adjBilledQtyFromTrans != null ? currentInvoiceLine.getAdjustmentBilledQty() + adjBilledQtyFromTrans.longValue() : currentInvoiceLine.getAdjustmentBilledQty());
-			Long adjDelivQtyFromTrans = (Long) invLineAdjTrans.getLong2();
+			Long adjDelivQtyFromTrans = invLineAdjTrans.getLong2();
 			if(currentInvoiceLine instanceof InvoiceLineProduct && adjDelivQtyFromTrans != null){
 				((InvoiceLineProduct)currentInvoiceLine).setAdjustmentDeliveredQty(adjDelivQtyFromTrans.longValue());
 			}
 			reasonCodeIDFromTrans = invLineAdjTrans.getReasonCodeID();
 			currentInvoiceLine.setAdjustmentReason(reasonCodeIDFromTrans != null ? new ReasonCode(reasonCodeIDFromTrans.longValue()) : null);
-			adjAmountFromTrans = (Double) invLineAdjTrans.getDouble1();
+			adjAmountFromTrans = invLineAdjTrans.getDouble1();
 			// If first adjustment then the total adjustment amount must be
 			// invoiceLineBillAmount + adjastment
 			if (currentInvoiceLine.getAdjustmentAmount() == 0) {
@@ -394,7 +394,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 		}
 
 		// Check if there we have deposits to be set
-		Double overAmountFromTrans = (Double) invLineAdjTrans.getDouble2();
+		Double overAmountFromTrans = invLineAdjTrans.getDouble2();
 		if(currentInvoiceLine instanceof InvoiceLineVarious){
 			if(!isInvoiceUndeliverable && overAmountFromTrans != null ){
 				((InvoiceLineVarious)currentInvoiceLine).setOverAmount(overAmountFromTrans.doubleValue());
@@ -419,11 +419,11 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 			if(reasonCodeIDFromTrans != null){
 				ReasonCode adjReasoncode = new ReasonCode(reasonCodeIDFromTrans.longValue());
 				pdReasonCode.loadInfo(trans, adjReasoncode);
-				int reasonCodeInventoryTrigger = (int) adjReasoncode.getInventoryTrigger();
+				int reasonCodeInventoryTrigger = adjReasoncode.getInventoryTrigger();
 				
 				int typeOfMerchandise = -1;
 				if((currentInvoiceLine instanceof InvoiceLineProduct) && ((InvoiceLineProduct)currentInvoiceLine).getProduct() != null){
-					typeOfMerchandise = (int) ((InvoiceLineProduct)currentInvoiceLine).getProduct().getTypeOfMerchandise();
+					typeOfMerchandise = ((InvoiceLineProduct)currentInvoiceLine).getProduct().getTypeOfMerchandise();
 				}
 				// created the RouteTransaction when  inventory change is required. If so is required we must do it only for pooled transactions
 				if((
@@ -920,7 +920,7 @@ public class RAMobileInvoicing extends RouteAssistantMobileBasicWS{
 		 * Check if the wearer became inactive on or before the driving date
 		 */
 		if (currentWearer != null
-				&& (ABSUtil.compareSQLDates((java.sql.Date) currentWearer
+				&& (ABSUtil.compareSQLDates(currentWearer
 						.getDateInactive(), routeControl.getDrivingDate()) <= 0)) {
 			lossInvoiceLine
 					.setInvoiceLineSubType(35L);

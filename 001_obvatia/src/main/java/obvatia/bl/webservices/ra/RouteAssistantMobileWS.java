@@ -1036,7 +1036,7 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 			invoiceItr=invoicesPerStop.listIterator();
 			while(invoiceItr.hasNext())
 			{
-				invoiceDTO=(InvoiceDTO)invoiceItr.next();
+				invoiceDTO=invoiceItr.next();
 				
 				// get the special charges for invoice
 				try
@@ -1190,7 +1190,7 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 			Iterator<InvoiceLine> it = invoiceLines.iterator();
 			while (it.hasNext())
 			{
-				invoiceLine = (InvoiceLine)it.next();			
+				invoiceLine = it.next();			
 				invoiceLineDTO = new InvoiceLineDTO();
 				// invoiceLineProduct and invoiceLineVarious stay null unless the line is of that
 				// subtype; every later branch uses that null as its type test.
@@ -3414,13 +3414,13 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
             pnc.setDeliveryScanTimestamp(scanDateTime);
             pdPackingNoteContainer.storeInfo(trans, pnc);
             if (pnc.getContainer() != null) {
-                Container container = (Container)pdContainer.getContainer(trans, routeTrans.getStringValue1());
+                Container container = pdContainer.getContainer(trans, routeTrans.getStringValue1());
                 setStatusForContainerScanTransactions(trans, routeTrans, scanDateTime, container, 21);
                 createContainerScanTransaction(trans, routeTrans, stopID, packingNoteContainerID, container, "546");  
             }            
         }
         else { // scan without a packing note container
-            Container container = (Container)pdContainer.getContainer(trans, routeTrans.getStringValue1());
+            Container container = pdContainer.getContainer(trans, routeTrans.getStringValue1());
             if (container != null) {
                 SelectionCriteria sc = new SelectionCriteria();
                 sc.addCondition("stop_id", 1, Long.valueOf(stopID), 9);
@@ -3454,7 +3454,7 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
 
     private void processContainerTransactionPickUp(Transaction trans, RouteTransaction routeTrans, long stopID) throws Exception {
         Timestamp scanDateTime = routeTrans.getPdaCreationTimestamp();
-        Container container = (Container)pdContainer.getContainer(trans, routeTrans.getStringValue1());
+        Container container = pdContainer.getContainer(trans, routeTrans.getStringValue1());
         if (container != null && container.getID() > 0) {
             setStatusForContainerScanTransactions(trans, routeTrans, scanDateTime, container, 22);
             createContainerScanTransaction(trans, routeTrans, stopID, null, container, "547");

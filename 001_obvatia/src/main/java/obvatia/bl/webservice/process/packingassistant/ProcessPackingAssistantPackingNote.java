@@ -115,7 +115,7 @@ public class ProcessPackingAssistantPackingNote extends WebServiceProcess {
                      
                         for(Iterator <byte []> iter = ((ArrayList <byte []>) hm.get(cust.getID())).iterator(); iter.hasNext();) {
                             PackingAssistantUserInstructionsType.PAUIT pauitType = objFactoryResp.createPackingAssistantUserInstructionsTypePAUIT();
-                            byte[] compressedString = (byte[]) iter.next();
+                            byte[] compressedString = iter.next();
                             String crtInstruction = ABSUtil.unzipString(compressedString);
                             crtInstruction = crtInstruction.substring(1);
                             pauitType.setUI(ABSUtil.formatXMLString(crtInstruction));	
