@@ -1462,7 +1462,7 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 			// One block of 15 fields per pack content row. An empty contents list writes no rows
 			// at all.
 			for(int i=0; i < packContents.size(); i++){
-				PackContents pc = (PackContents)packContents.get(i);
+				PackContents pc = packContents.get(i);
 				sbuf.append(",");
 				// Every row but the last is marked "C" (continue), and the last is marked "T"
 				// (terminate). For example, three rows give C, C, T.
@@ -1594,7 +1594,7 @@ public class LabelPrintersManager extends LabelPrintersManagerCommon {
 		RouteStop routeStop = null;
 		ArrayList <RouteStop> routeStops = pdRouteStop.getRouteStopForCustomer(trans,customer.getID(),-1,5,true, true);
 		// Only the first route stop returned is used.
-		if(routeStops != null && routeStops.size()!=0)routeStop = (RouteStop)routeStops.get(0);		
+		if(routeStops != null && routeStops.size()!=0)routeStop = routeStops.get(0);		
 		StringBuffer sbuf = new StringBuffer(400);
 
 		// quantity +1
