@@ -549,11 +549,9 @@ public class GenericScanProcedures extends MethodObject implements IGenericScanP
     
     
     /**
-     * The initialiser 0 is the same value as BATCH_MODE_NONE, so a new object starts in that mode.
-     * The literal is not tied to the constant: if BATCH_MODE_NONE changes, this field still starts
-     * at 0.
+     * A new object starts in BATCH_MODE_NONE.
      */
-    int scanMode=0;
+    int scanMode=BATCH_MODE_NONE;
     
     /**
      * Its value 0 is also the Java default for an int field, so an int field left unassigned reads

@@ -4424,7 +4424,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
     }
 
     // a customer set for garment batch sorting is only accepted in the batch sorting scan mode
-    if (scanMode != 2 &&uniqueItem.getCustomer()!= null && uniqueItem.getCustomer().getGarmentBatchSorting()!=0 && uniqueItem instanceof UniqueItemNonPool) {
+    if (scanMode != BATCH_MODE_GARMENTSORT &&uniqueItem.getCustomer()!= null && uniqueItem.getCustomer().getGarmentBatchSorting()!=0 && uniqueItem instanceof UniqueItemNonPool) {
         throw new ScanException(res.getString("msgCustomerSetForGarmentBatchSorting"));
     }
 
@@ -4432,7 +4432,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
     // Scan mode 2 casts the item to UniqueItemNonPool before checking for a pool item, so a pool
     // item here fails on the cast instead of with msgUniqueItemPool. The current garment batch
     // must be set.
-    if (scanMode == 2){
+    if (scanMode == BATCH_MODE_GARMENTSORT){
       // check whether the item is already scanned in for a batch and find or create its box in the current batch
 
       if(((UniqueItemNonPool) uniqueItem).getWearerEmployment().getDeliveryPoint()!=null)
@@ -4631,7 +4631,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
             int boxNo = 0;
             // In garment batch mode, if the item is already in a box of the current batch, the box
             // number goes into both the message and the exception.
-            if (scanMode == 2) {
+            if (scanMode == BATCH_MODE_GARMENTSORT) {
                 int box = pdGarmentBatchScan.isUniqueItemScannedIn(trans, this.currentGarmentBatch.getID(), uniqueItem.getID(), 1);
                 if (box > 0) {
                     boxMessage = res.getString("msgScan_not_accepted5") + " " + box + ".";
@@ -4937,12 +4937,12 @@ public class ScanProceduresHelper extends GenericScanProcedures {
         // below use the stored value.
         uniqueItem.getCustomer().setGarmentBatchSorting((int) HelperService.getIDByCode(trans, "CUSTOMER", "CUSTOMER_ID", "GARMENTBATCHSORTING", uniqueItem.getCustomer().getID()));
         //outside batch mode, forbid scanning of items of customers set for garment batch sorting
-        if (scanMode != 2 && uniqueItem.getCustomer().getGarmentBatchSorting() != 0) {
+        if (scanMode != BATCH_MODE_GARMENTSORT && uniqueItem.getCustomer().getGarmentBatchSorting() != 0) {
             throw new ScanException(res.getString("msgCustomerSetForGarmentBatchSorting"));
         }
         // In garment batch mode an item is rejected if it is already in a box of this batch, if it
         // is a pool item (value 1), or if it is already scanned in another batch.
-        if (scanMode == 2) {
+        if (scanMode == BATCH_MODE_GARMENTSORT) {
             int box = pdGarmentBatchScan.isUniqueItemScannedIn(trans, this.currentGarmentBatch.getID(), uniqueItem.getID(), 1);
             if (box > 0) {
                 ScanException se = new ScanException(res.getString("msgGarmentAlreadyScanIn1") + " " + box + res.getString("msgGarmentAlreadyScanIn2"));
@@ -6399,7 +6399,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 											 getDescription());
 					}
 					uisi.setStoreActiveStockLocation(ui.getProduct().isStoreActiveStockLocation());
-				} else if (scanMode == 2)
+				} else if (scanMode == BATCH_MODE_GARMENTSORT)
                     uisi.setSortInfoColor(ui.getWashingProcess().getColor());
                 else if(ui instanceof UniqueItemNonPool && ((UniqueItemNonPool)ui).getWearerEmployment().getLocker() != null){
                     uisi.setSortingInfo1(((UniqueItemNonPool)ui).getWearerEmployment().getLocker().getBank());
@@ -6536,7 +6536,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 			// In scan mode 5, for pool item value 2, the weight is tried in order: customer soil
 			// weight, then product size weight, then theoretical weight, each used only when the
 			// one before it is 0.
-			if ((scanType == 1 || scanType == 2) && scanMode == 5
+			if ((scanType == 1 || scanType == 2) && scanMode == BATCH_MODE_CLEANROOMBATCHES
 				&& ui.getPoolItem() == 2) {
 				double weight = pdProductListPerCustomer.getSoilWeight(trans, ui.getCustomer().getID(),
 					ui.getProduct().getID(), ui.getSizeDefinition().getID(), ui.getFinishingMethod().getID());

@@ -324,7 +324,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 			// Only one batch-number source applies, in this order: garment batch, UI batch, then
 			// cleanroom sticker. Only the sticker branch adds BatchNumber and ExpirationDate to
 			// the update map.
-			if ((scanMode == 2) && (scanType != -1)) {
+			if ((scanMode == BATCH_MODE_GARMENTSORT) && (scanType != -1)) {
 				uniqueItem.setBatchNumber(String.valueOf(currentGarmentBatch.getGarmentBatchNumber()));
 			}
 			else if (scanMode == 3) {
@@ -482,7 +482,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 			
 			// For a cleanroom batch outscan, batchnumber must parse as a long. A non-numeric value
 			// throws NumberFormatException before any database write.
-			if (scanMode == 5 && scanType == 2 ) { 
+			if (scanMode == BATCH_MODE_CLEANROOMBATCHES && scanType == 2 ) { 
 				cleanroomBatchId = pdCleanroomBatch.getCleanroomBatchID(trans, Long.parseLong(batchnumber));
 				routeAndDate = scanService.getRouteAndDateForUniqueItemOutscan(trans, cleanroomBatchId, uniqueItem);
 				if (routeAndDate != null) {
@@ -711,7 +711,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 				uniqueItem.setDeliveryFromStock(false);
 			}
 
-				if ((scanMode == 2) && (scanType != -1)) {
+				if ((scanMode == BATCH_MODE_GARMENTSORT) && (scanType != -1)) {
 					scan.setBatchnumber(String.valueOf(currentGarmentBatch.getGarmentBatchNumber()));
 					// Set Batchnumber from Garmentbatch Record.
 					deliveryScan.setBatchnumber(String.valueOf(currentGarmentBatch.getGarmentBatchNumber()));
@@ -723,7 +723,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 				else if (usePrintCrSticker) {
 					scan.setBatchnumber(cleanroomBatchNumber);
 				}
-				if (scanMode == 5 && scanType == 2 ) { 
+				if (scanMode == BATCH_MODE_CLEANROOMBATCHES && scanType == 2 ) { 
 					// set the scan batchnumber to the cleanroombatch batchnumber
 					scan.setBatchnumber(batchnumber);
 					deliveryScan.setBatchnumber(batchnumber);
@@ -840,7 +840,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 			
 		// Update Cleanroombatch content and status 
 		
-		if ((scanMode == 5) && (scanType == 2)) {
+		if ((scanMode == BATCH_MODE_CLEANROOMBATCHES) && (scanType == 2)) {
 
 			SelectionCriteria sc = new SelectionCriteria();
 			sc.addCondition("CLEANROOMBATCH", 1, cleanroomBatchId, 9);
@@ -930,7 +930,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 		}
 		
 		// Adding record to GarmentBatchScan table 
-		if ((scanMode == 2) && (scanType != -1)) {
+		if ((scanMode == BATCH_MODE_GARMENTSORT) && (scanType != -1)) {
 			if (currentGarmentBatch.getCurrentGarmentBatchSort().getID() == -1) {
 				pdGarmentBatchSort.create(trans, currentGarmentBatch.getCurrentGarmentBatchSort());
 			}
@@ -3302,11 +3302,11 @@ public class ScanProcesses extends ScanProceduresHelper {
                 // 1 hour 58 minutes earlier
                 scan.setScanTimestamp(new Timestamp(timestamp.getTime() - 7080000L));
             }
-            if (scanMode == 1 || scanMode == 3 || scanMode == 5) {
+            if (scanMode == 1 || scanMode == 3 || scanMode == BATCH_MODE_CLEANROOMBATCHES) {
                 scan.setBatchnumber(batchnumber);
             }
 
-            if (scanMode == 2) {
+            if (scanMode == BATCH_MODE_GARMENTSORT) {
                 scan.setBatchnumber(currentGarmentBatch.getGarmentBatchNumber() + "");
             }
 
@@ -3370,7 +3370,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 if (scanMode == 1 || scanMode == 3) {
                     uniqueItem.setBatchNumber(batchnumber);
                 } else {
-                    if (scanMode == 2) {
+                    if (scanMode == BATCH_MODE_GARMENTSORT) {
                         uniqueItem.setBatchNumber(currentGarmentBatch.getGarmentBatchNumber() + "");
                     } else {
                         uniqueItem.setBatchNumber("");
@@ -3650,7 +3650,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 }
             }
             // garment batch scan
-            if (scanMode == 2) {
+            if (scanMode == BATCH_MODE_GARMENTSORT) {
                 // An ID of -1 marks an unsaved sort, which must exist before the scan can
                 // reference it.
                 if (currentGarmentBatch.getCurrentGarmentBatchSort().getID() == -1) {
@@ -3731,7 +3731,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 pdCleanroomBatchContent.create(trans, cleanroomBatchContent);
             }
 
-            if (scanMode == 5) {
+            if (scanMode == BATCH_MODE_CLEANROOMBATCHES) {
                 // sync cleanroom batch with inscan
                 pdUniqueItem.updateBatchNumber(trans, uniqueItem.getID(), Long.parseLong(batchnumber));
 
