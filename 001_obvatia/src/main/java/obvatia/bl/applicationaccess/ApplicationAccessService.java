@@ -649,7 +649,7 @@ public class ApplicationAccessService extends GenericService {
 			absLogProcessJob =
 				AppServer.getInstance().createAbsLogProcessJobObject(contextAbsLogprocess );
 			if (absLogProcessJob!= null) {
-				absLogProcessJob.setWriteAlsoInFile(settingLogDestination == 2 );
+				absLogProcessJob.setWriteAlsoInFile(settingLogDestination == ScheduledProcessLogFile.LOG_DESTINATION_DATABASE_AND_FILE );
 			}
 			else {
 				ExceptionHandlerServer.addToLogOnly("absLogProcessJob is null - could not be created, please check!!!");
@@ -1933,7 +1933,7 @@ public class ApplicationAccessService extends GenericService {
 		int settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant());
 		long absLogProcessJobID = -1;
 		// take the process job log from the plantprocess object
-		if(settingLogDestination > -1 && settingLogDestination != 1) {
+		if(settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) {
 			AbsLogProcessJob absLogProcessJob = plantprocess.getAbsLogProcessJob();
 			if (absLogProcessJob!=null)
 				absLogProcessJobID = absLogProcessJob.getID();

@@ -438,7 +438,7 @@ public class GeneratePOForAmeripride extends MethodObject {
         try {
             // A log process job record is only created when the log destination setting is 0 or
             // above and not 1. Otherwise the job ID stays -1 and no end timestamp is written.
-            if(settingLogDestination > -1 && settingLogDestination != 1) {
+            if(settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) {
                 long workstation_id=session.getWorkstation()!=null?session.getWorkstation().getID():-1;
                 long systemUser_ID = session.getSysUserProfile() !=null?session.getSysUserProfile().getID():-1;
                 AbsLogProcessJob absLogProcessJob = AppServer.getInstance().createAbsLogProcessJobObject(callingDlg, session.getCurrentBusinessUnit().getPlant().getID(), workstation_id, systemUser_ID);
