@@ -698,7 +698,7 @@ public class ApplicationAccessService extends GenericService {
 			DatabaseScriptExecution databaseScriptExecution = new DatabaseScriptExecution();
 			databaseScriptExecution.setResult(0);
 			try {
-				new ProcessDatabaseScript(getSession(), trans, null, plantprocess, 1).run();
+				new ProcessDatabaseScript(getSession(), trans, null, plantprocess, ProcessDatabaseScript.PRE_SCRIPT).run();
 			} catch (Exception e) {
 				databaseScriptExecution.setResult(1);
 			}
@@ -1220,7 +1220,7 @@ public class ApplicationAccessService extends GenericService {
 				databaseScriptExecution.setResult(0);
 				String errMsg = "";
 				try {
-					new ProcessDatabaseScript(this.getSession(), trans, null, plantprocess, 2).run();
+					new ProcessDatabaseScript(this.getSession(), trans, null, plantprocess, ProcessDatabaseScript.SCHEDULED_SCRIPT).run();
 				} catch (Exception e) {			
 					databaseScriptExecution.setResult(1);
 					errMsg = e.getMessage();
@@ -1609,7 +1609,7 @@ public class ApplicationAccessService extends GenericService {
 				// skipped and the current status is stored as it is.
 				databaseScriptExecution.setResult(0);
 				try {
-					new ProcessDatabaseScript(this.getSession(), trans, null, plantprocess, 3).run();
+					new ProcessDatabaseScript(this.getSession(), trans, null, plantprocess, ProcessDatabaseScript.POST_SCRIPT).run();
 				} catch (Exception e) {
 					databaseScriptExecution.setResult(1);
 				}
