@@ -150,7 +150,7 @@ public final class PDARBalance extends PersistenceDelegate<ARBalance> implements
         ResultSet rs = null;
         
         try {
-            arbalance = (ARBalance)po;
+            arbalance = po;
 
             stmt.setLong(1,arbalance.getID());                
 
