@@ -7394,7 +7394,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public void updateCostCenterInvLines(Transaction trans, long invoiceHeaderID, long costCenterID)
             throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         try{
             // Moves every cost-center invoice line of the given header to the new cost center in a
@@ -7431,7 +7431,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public String getInvoiceLineSubTypeDescription(Transaction trans, long invoiceLineID) 
         throws ServerArchipelException{
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         int index = -1; String invoiceLineSubTypeDescription = null;
@@ -7490,7 +7490,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public InvoiceLineProduct getInvoiceLineProductForAdjustInSettlement(Transaction trans, long invoiceLineID) 
         throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         InvoiceLineProduct ilp = null;
@@ -7542,7 +7542,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
         @Override
     public void updateCreditInvoiceLine(Transaction trans, long origInvLineID, long creditInvLineID)
             throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         try{
             // The original line is marked with the id of the line that credits it. This is what
@@ -7574,7 +7574,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public boolean isInvoiceLineCredited(Transaction trans, long invLineID)
         throws ServerArchipelException{
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try{
@@ -7610,7 +7610,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     public void createCostReportExtraInfo(Transaction trans, long invoiceLineID, ArrayList costReportExtraInfoLines)
             throws ServerArchipelException {
         
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         CostReportExtraInfo cri;
 
@@ -7752,7 +7752,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public InvoiceLineExcessAmount getInvoiceLineExcessAmountDummy(Transaction trans, long ihID)
             throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         InvoiceLineExcessAmount ilea = null;
@@ -7798,7 +7798,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public ArrayList getCollectionForClientRestExcessAmounts(Transaction trans, SelectionCriteria sc)
             throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         ArrayList al = null;
@@ -7881,7 +7881,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public void updateInvoiceLineExcessAmount(Transaction trans, ArrayList invoiceLines, long invoiceLineID)
             throws ServerArchipelException {
-       Connection con = ((Connection)trans.getConnection());
+       Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         try{
             // One placeholder per element of invoiceLines follows the two SET values. An empty
@@ -7911,7 +7911,7 @@ public final class PDInvoiceLine extends PersistenceDelegate<InvoiceLine>  imple
     @Override
     public ArrayList getCollectionInvoiceLineExcessAmount(Transaction trans, SelectionCriteria sc)
             throws ServerArchipelException {
-        Connection con = ((Connection)trans.getConnection());
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         ArrayList al = null;
