@@ -425,7 +425,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
      * @see obvatia.dal.PersistenceDelegate#readDataIntoObject(java.sql.ResultSet, PersistentObject, int)
      */
     public int readDataIntoObject(ResultSet rs, InvoiceLineType po, int idx) throws SQLException {
-        InvoiceLineType invoicelinetype = (InvoiceLineType)po;
+        InvoiceLineType invoicelinetype = po;
         invoicelinetype.setIncludeInMinimumCalc("Y".equals(rs.getString(idx++)));
         invoicelinetype.setFactoryDescription(rs.getString(idx++));
         invoicelinetype.setType(rs.getInt(idx++));
@@ -458,7 +458,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
     public void loadInfo(Connection conn, PreparedStatement stmt, InvoiceLineType po) throws Exception {
         ResultSet rs = null;
         try {
-            InvoiceLineType invoicelinetype = (InvoiceLineType)po;
+            InvoiceLineType invoicelinetype = po;
             stmt.setLong(1, invoicelinetype.getID());
             rs = stmt.executeQuery();
             // An unknown ID is reported as a no-data-found SQLException rather than leaving the
@@ -494,7 +494,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
      * @exception ServerArchipelException
      */
     public void loadDetails(Transaction trans, InvoiceLineType po) throws ServerArchipelException {
-        InvoiceLineType inv = (InvoiceLineType)po;
+        InvoiceLineType inv = po;
         this.loadAllInvoiceLineTypeTax(trans, inv);
         // The ID is narrowed to int for the special charge query; IDs beyond the int range would
         // be truncated.
@@ -644,13 +644,13 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
      */
     protected void actionsAfterCreatePO(Transaction trans, InvoiceLineType obj) throws ServerArchipelException {
 
-        InvoiceLineType inv = (InvoiceLineType)obj;
+        InvoiceLineType inv = obj;
         createOrStoreTax(trans, inv);
 
     }
 
     protected void actionsAfterStorePO(Transaction trans, InvoiceLineType obj) throws ServerArchipelException {
-        InvoiceLineType inv = (InvoiceLineType)obj;
+        InvoiceLineType inv = obj;
         createOrStoreTax(trans, inv);
 
     }
