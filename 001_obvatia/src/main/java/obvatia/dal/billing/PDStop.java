@@ -1464,7 +1464,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
             }
         
             int  index = 1;
-            Stop stop = (Stop)po;
+            Stop stop = po;
 
             // The only parameter is the stop id. The index increment here has no effect, because
             // the index is reset before the columns are read.
@@ -1588,7 +1588,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
     
     @Override
     public void loadDetails(final Transaction trans, Stop po) throws ServerArchipelException  {            
-        Stop stop = (Stop)po;
+        Stop stop = po;
           
         // The moved-to stop is only a reference holding an id until its own info is loaded here.
         if(stop.getMoveToStop() != null)
