@@ -358,7 +358,7 @@ public class CustomerTablePDHelper extends MethodObject implements IDynamicSqlHe
 			// A count query produces a single row with the count in column 1. If no row comes
 			// back, the loop below simply finds nothing and an empty list is returned.
 			if (PersistenceDelegate.isCountSelect(sc) && rs.next()) {
-				((ABSArrayList)dataArray).add(rs.getLong(1));
+				dataArray.add(rs.getLong(1));
 				return dataArray;
 			}
 			
