@@ -592,7 +592,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 	public long create(Connection conn, PreparedStatement stmt, Customer obj, long sysUserID) throws Exception
 	{
 		// Create The New Instance In The Database
-		Customer customer = (Customer)obj;
+		Customer customer = obj;
 		long id = 0;
 		
 		// Get New ID
@@ -1156,14 +1156,14 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		    customer.getDebtor().setID(customer.getID());
 		}
 			
-		CustomerInternetOptions cio = (CustomerInternetOptions) obj.getCustomerInternetOptions();
+		CustomerInternetOptions cio = obj.getCustomerInternetOptions();
 		if(cio != null)
 		{
 			cio.setID(customer.getID());
 			pdCustomerInternetOptions.create(trans, cio);
 		}
 		
-		CustomerEnvInfo cei = (CustomerEnvInfo) obj.getCustomerEnvInfo();
+		CustomerEnvInfo cei = obj.getCustomerEnvInfo();
 		if(cei != null)
 		{
 			cei.setID(customer.getID());
@@ -1290,7 +1290,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 			if(obj.getAllDialogFlexFields() != null && obj.getAllDialogFlexFields().size() > 0) {
 				Iterator<DialogFlexFields> it = obj.getAllDialogFlexFields().iterator();
 				while(it.hasNext()) {
-					DialogFlexFields dff = (DialogFlexFields) it.next();
+					DialogFlexFields dff = it.next();
 					dff.setDialog(new Dialogs(dialogID));
 					dff.setEntityID(obj.getID());
 					dff.setDbFlag('I');
@@ -1389,7 +1389,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		//check whether the given customer id is currently stored as its own debtor
 		boolean isCustDebtor = isCustDebtor(trans, customer.getID());
 		
-		CustomerBillingInfo cbi = (CustomerBillingInfo)customer.getCustomerBillingInfo();
+		CustomerBillingInfo cbi = customer.getCustomerBillingInfo();
 		if(cbi != null)
 		{
 			cbi.setID(customer.getID());
