@@ -139,7 +139,7 @@ public final class PDCustomerBudgetDefInvoiceLineType extends PersistenceDelegat
   @Override
   public void loadInfo(Connection conn, PreparedStatement stmt, CustomerBudgetInvLineType po) throws Exception {
     int index = 1;
-    CustomerBudgetInvLineType customerBudgetInvLineType = (CustomerBudgetInvLineType) po;
+    CustomerBudgetInvLineType customerBudgetInvLineType = po;
     ResultSet rs = null;
 
     try {
