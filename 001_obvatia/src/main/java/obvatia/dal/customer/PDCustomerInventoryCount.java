@@ -1084,7 +1084,7 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
         try{
             Iterator<CustomerInventoryCount> it = cicArray.iterator();
             while (it.hasNext()){
-                CustomerInventoryCount cic = (CustomerInventoryCount) it.next(); 
+                CustomerInventoryCount cic = it.next(); 
                 cic.setCountDate(countDate);
                 // Only existing rows get the product list setup below. New entries are inserted
                 // with whatever link they carry, which may be null.
