@@ -369,7 +369,7 @@ public final class PDCustomerProductTogDef extends PersistenceDelegate<CustomerP
 											// Each activity amount is split by the row's
 											// percentage, e.g. an activity of 200.0 with 25
 											// percent gives 50.0.
-											amountPerTg = (double)(ilA.getAmount() * percentage / 100.0);
+											amountPerTg = (ilA.getAmount() * percentage / 100.0);
 											
 											// A later activity with the same turnover group and
 											// business unit adds to the earlier entry, and
@@ -382,7 +382,7 @@ public final class PDCustomerProductTogDef extends PersistenceDelegate<CustomerP
 							} else {
 									// Without activities the whole amount is split, e.g. 80.0 at
 									// 40 percent gives 32.0 under key "tgID||businessUnitID".
-									amountPerTg = (double) (amount * percentage / 100.0);
+									amountPerTg = (amount * percentage / 100.0);
 									result.put(String.valueOf(tgID+"||"+usedBU_ID), amountPerTg);
 									sumAmount += amountPerTg;
 							}
