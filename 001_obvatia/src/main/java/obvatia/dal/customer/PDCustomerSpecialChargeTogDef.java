@@ -165,7 +165,7 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 	{
 		int index = 1;
 		Connection con = trans.getConnection();
-		CustomerSpecialChargeTogDef customerSpecialChargeTogDef = (CustomerSpecialChargeTogDef)po;
+		CustomerSpecialChargeTogDef customerSpecialChargeTogDef = po;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try 
@@ -387,7 +387,7 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 	@Override
 	protected void remove( PreparedStatement stmt, long parentID, CustomerSpecialChargeTogDef po ) throws SQLException 
 	{
-		CustomerSpecialChargeTogDef obj = (CustomerSpecialChargeTogDef) po;
+		CustomerSpecialChargeTogDef obj = po;
 		// The delete statement binds special charge before turnover group, which is the reverse of
 		// the update and insert order. These positions must match getSQLDelete.
 		stmt.setLong(1, obj.getCustomer().getID());
@@ -457,7 +457,7 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 							usedBU_ID = ilA.getProcessingBusinessUnit().getID();
 							// Each activity gets its own share of the turnover group percentage.
 							// For example, an activity of 200 at 25% gives 50.
-							amountPerTg = ((double)ilA.getAmount() * percentage / 100);
+							amountPerTg = (ilA.getAmount() * percentage / 100);
 							// The key is "turnoverGroupID||businessUnitID", for example "12||3".
 							// Two activities with the same business unit add up in one entry,
 							// and both amounts count in sumAmount.
@@ -468,7 +468,7 @@ public  final class PDCustomerSpecialChargeTogDef extends PDPOChild<CustomerSpec
 					}
 					else
 					{	
-						amountPerTg = ((double)amount * percentage / 100);
+						amountPerTg = (amount * percentage / 100);
 						result.put(String.valueOf(tgID + "||" + usedBU_ID), amountPerTg);	
 						sumAmount += amountPerTg;								
 					}
