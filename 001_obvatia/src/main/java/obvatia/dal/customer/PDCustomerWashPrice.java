@@ -485,7 +485,7 @@ public final class PDCustomerWashPrice extends PersistenceDelegate<CustomerWashP
     	ResultSet rs = null;
     	try
     	{
-            CustomerWashPrice customerwashprice = (CustomerWashPrice)po;
+            CustomerWashPrice customerwashprice = po;
             int idx = 1;
             // The only placeholder is the id, so after it idx is 2, which is where the first value
             // column starts in the LOAD select.
@@ -518,7 +518,7 @@ public final class PDCustomerWashPrice extends PersistenceDelegate<CustomerWashP
     @Override
     public void loadDetails(Transaction trans,CustomerWashPrice po) throws ServerArchipelException
     {
-        CustomerWashPrice customerwashprice = (CustomerWashPrice)po;
+        CustomerWashPrice customerwashprice = po;
         pdProductListPerCustomer.load(trans,customerwashprice.getProductListPerCustomer());
     }
 
