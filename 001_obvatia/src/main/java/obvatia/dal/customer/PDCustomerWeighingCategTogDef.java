@@ -116,7 +116,7 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
 	
 	public void load(Transaction trans,CustomerWeighingCategTogDef po) throws ServerArchipelException
 	{
-		CustomerWeighingCategTogDef obj = (CustomerWeighingCategTogDef)po;
+		CustomerWeighingCategTogDef obj = po;
 		Connection con = trans.getConnection();
 		trans.getSysUserID();
 		PreparedStatement stmt = null;
@@ -201,7 +201,7 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
 	@Override
 	public void actionsAfterStorePO(Transaction trans,CustomerWeighingCategTogDef po) throws ServerArchipelException
 	{
-		CustomerWeighingCategTogDef obj = (CustomerWeighingCategTogDef)po;
+		CustomerWeighingCategTogDef obj = po;
 	}
 	
 	public long getParentID(PersistentObject po)
@@ -348,7 +348,7 @@ public final class PDCustomerWeighingCategTogDef extends PDPOChild<CustomerWeigh
 	@Override
 	protected void remove(PreparedStatement stmt,long parentID,CustomerWeighingCategTogDef po) throws SQLException
 	{
-		CustomerWeighingCategTogDef obj = (CustomerWeighingCategTogDef)po;
+		CustomerWeighingCategTogDef obj = po;
 		stmt.setLong(1,    obj.getWeighingCategoryPerCustomer().getID());
 		stmt.setLong(2,    obj.getTurnoverGroup().getID());
 		int result = stmt.executeUpdate();
