@@ -985,7 +985,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
         try {      
 			conn = trans.getConnection();
 			stmt = conn .prepareStatement(LOAD);
-			RentalQuantityAdjustment rentalquantityadjustment = (RentalQuantityAdjustment)obj;
+			RentalQuantityAdjustment rentalquantityadjustment = obj;
 			stmt.setLong(1, rentalquantityadjustment.getID());
 			rs = stmt.executeQuery();
 			
@@ -1267,7 +1267,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 	  	throws ServerArchipelException {
 
 		Connection conn = trans.getConnection();		
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) po;
+		RentalQuantityAdjustment rqa = po;
 
 		String sqlStatement = 
 			  "select RENTALQTYADJUSTMENT_ID from RENTALQTYADJUSTMENT where " +
@@ -1314,7 +1314,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 
 	@Override
 	protected void actionsBeforeCreate(Transaction trans, RentalQuantityAdjustment obj ) throws ServerArchipelException {
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) obj;
+		RentalQuantityAdjustment rqa = obj;
 		
 		// A missing quality grade is taken from the product's default sales or mounting grade,
 		// otherwise it is the high priority grade from pdQualityGrade.
@@ -1339,7 +1339,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 
 	@Override
 	protected void actionsAfterCreate( Transaction trans, RentalQuantityAdjustment obj ) throws ServerArchipelException {
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) obj;
+		RentalQuantityAdjustment rqa = obj;
 		
 		Date today = new Date(System.currentTimeMillis());
 		int currentWeek = ABSUtil.getWeekNumber(today);
@@ -1355,7 +1355,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 	
 	@Override
 	protected void actionsAfterStore( Transaction trans, RentalQuantityAdjustment obj ) throws ServerArchipelException {
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) obj;
+		RentalQuantityAdjustment rqa = obj;
 		
 		Date today = new Date(System.currentTimeMillis());
 		int currentWeek = ABSUtil.getWeekNumber(today);
@@ -1364,7 +1364,7 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 		// Old values come from actionsBeforeStore; when it did not run, date is null and quantity
 		// 0.
 		Date adjustmentDateOld   	=  (Date)	getSessionVariable("adjustmentDateOld", null );
-		int quantityOld   			=  (int)	getSessionVariableIntegerType("quantityOld",0 );
+		int quantityOld   			=  getSessionVariableIntegerType("quantityOld",0 );
 		
 		if( 
 				isBDE()
