@@ -1866,7 +1866,7 @@ import obvatia.bl.customer.Department;
     @Override
     protected void actionsAfterStore(Transaction trans, StandardDeliveryLine po) throws ServerArchipelException {
 
-        StandardDeliveryLine sdl = (StandardDeliveryLine) po;
+        StandardDeliveryLine sdl = po;
 
         AmountPerDayPDHelper pdDeliverAmount = new AmountPerDayPDHelper(
                 "insert into STANDARDDELIVERYAMOUNT( " +
@@ -1992,7 +1992,7 @@ import obvatia.bl.customer.Department;
     @Override
     protected void actionsBeforeCreate(Transaction trans, StandardDeliveryLine po) throws ServerArchipelException {
 
-        StandardDeliveryLine sdh = (StandardDeliveryLine) po;
+        StandardDeliveryLine sdh = po;
 
         // Lifespan check
         if (!allowDuplCPL()) {
@@ -2006,7 +2006,7 @@ import obvatia.bl.customer.Department;
     @Override
     protected void actionsBeforeStore(Transaction trans, StandardDeliveryLine po) throws ServerArchipelException {
 
-        StandardDeliveryLine sdh = (StandardDeliveryLine) po;
+        StandardDeliveryLine sdh = po;
 
         // Lifespan check
         if (!allowDuplCPL()) {
