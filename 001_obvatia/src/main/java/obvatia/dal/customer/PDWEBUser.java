@@ -315,7 +315,7 @@ public final class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPD
 		try
 		{
 			int index = 1;
-			WEBUser webuser = (WEBUser) po;
+			WEBUser webuser = po;
 			stmt.setLong(1, webuser.getID());
 			index++;
 			rs = stmt.executeQuery();
@@ -421,7 +421,7 @@ public final class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPD
 
 	public void loadDetails(Transaction trans, WEBUser po) throws ServerArchipelException
 	{
-		WEBUser webuser = (WEBUser) po;
+		WEBUser webuser = po;
 		if (webuser.getLanguage() != null)
 			pdLanguage.loadInfo(trans, webuser.getLanguage());
     if (webuser.getPlant() != null)
@@ -776,7 +776,7 @@ public final class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPD
 
   protected void actionsAfterStorePO(Transaction trans, WEBUser obj) throws ServerArchipelException
   {
-		WEBUser webUser = (WEBUser) obj;
+		WEBUser webUser = obj;
 		pdWEBUserCustomer.storeAll(trans, webUser.getID(), webUser.getAllCustomers());
 		if (webUser.getMenuDialogs() != null) {
 			Iterator it = webUser.getMenuDialogs().iterator();
@@ -794,7 +794,7 @@ public final class PDWEBUser extends PersistenceDelegate<WEBUser> implements IPD
 
   protected void actionsAfterCreatePO(Transaction trans, WEBUser obj) throws ServerArchipelException
   {
-		WEBUser webUser = (WEBUser) obj;
+		WEBUser webUser = obj;
 		pdWEBUserCustomer.storeAll(trans, webUser.getID(), webUser.getAllCustomers());
 		if (webUser.getMenuDialogs() != null) {
 			Iterator it = webUser.getMenuDialogs().iterator();
