@@ -1237,7 +1237,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 					priceType1 = 2;
 				}
 				GenericPrice gp = (GenericPrice)findCustomerWashPriceDiscount(
-					trans, (ProductListPerCustomer)plpc,
+					trans, plpc,
 					priceDate, true, true, true, priceType1, exactMatchPLPC);
 				// When nothing is found, the lookup is repeated with the kind set only by COG, so
 				// an item that is both COG- and LOG-enabled searches kind 2 again, and an item
@@ -1250,7 +1250,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 						priceType1 = 2;
 					}
 					return (GenericPrice)findCustomerWashPriceDiscount(
-						trans, (ProductListPerCustomer)plpc,
+						trans, plpc,
 						priceDate, true, true, true, priceType1, exactMatchPLPC);
 				}
 			case 2:
@@ -12012,12 +12012,12 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
                     .next();
             GenericPrice price = null;
             if (priceListPerCustomer.getGeneralPriceList() == null) {
-                price = findCustomerReplacementSalesPrice(trans,(ProductListPerCustomer)po,
+                price = findCustomerReplacementSalesPrice(trans,po,
                     date,false,true,true);
             }
             else {
                 price = findGeneralReplacementSalesPrice(trans,priceListPerCustomer
-                    .getGeneralPriceList(),(ProductListPerCustomer)po,date,false);
+                    .getGeneralPriceList(),po,date,false);
 
             }
             // The first list that yields a price wins and the price carries that list's priority.
