@@ -1317,7 +1317,7 @@ public class ProductListPerCustomerPDHelper extends MethodObject {
       
       // The stored Y/N text is swapped for 1/0 just before binding, since the column holds a
       // number. This changes the caller's criteria object.
-      co = (SelectionCriteria.ConditionObject)sc.getConditionForField("ALLOWSALES");
+      co = sc.getConditionForField("ALLOWSALES");
       if(co != null){
         if(((String) co.value).equals("Y")){
           co.value = Integer.valueOf("1");
