@@ -162,7 +162,7 @@ public final class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDe
         int index = 1;
         ResultSet rs = null;
         try {
-            CleanCountDelivery cleanCountDelivery = (CleanCountDelivery) po;
+            CleanCountDelivery cleanCountDelivery = po;
             // Columns are read in the order of getSQLSelectOneRecord. A missing row raises
             // NO_DATA_FOUND.
             stmt.setLong(1, cleanCountDelivery.getID());
@@ -1352,7 +1352,7 @@ public final class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDe
         if (po == null) {
             return -1;
         }
-        CleanCountDelivery cleanCountDelivery = (CleanCountDelivery) po;
+        CleanCountDelivery cleanCountDelivery = po;
         Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
