@@ -3358,7 +3358,7 @@ public class PDDeliveryVariations
   @Override
   public void loadDetails(Transaction trans, DeliveryVariations obj) throws ServerArchipelException {
 
-    DeliveryVariations dv = (DeliveryVariations) obj;
+    DeliveryVariations dv = obj;
 
     pdProduct.loadInfo(trans, dv.getProduct());
     pdSizeDefinition.loadInfo(trans, dv.getSizeDefinition());
@@ -5776,7 +5776,7 @@ public class PDDeliveryVariations
     @Override
     protected void actionsBeforeCreatePO(Transaction trans, final DeliveryVariations obj) throws ServerArchipelException {
 
-        DeliveryVariations dv = (DeliveryVariations) obj;
+        DeliveryVariations dv = obj;
         boolean checkScrutiny = false;
 
         // The scrutiny check runs only when scrutiny is enabled. A missing reason code is passed
