@@ -985,7 +985,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
       PackingNoteLine po,
       long sysUserID) throws SQLException
   {
-    PackingNoteLine packingNoteLine = (PackingNoteLine) po;
+    PackingNoteLine packingNoteLine = po;
     long id = 0;
     try
       {
@@ -3630,7 +3630,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
         // The parent's store actions run before the custom code and description are filled in.
         super.actionsBeforeStore( trans, po );
 
-        PackingNoteLine pnl = ( PackingNoteLine )po;		
+        PackingNoteLine pnl = po;		
         // Fill in the customer's custom code and description when neither is set
        if ( (pnl.getCustomCode()==null || pnl.getCustomCode().equals("")) && (pnl.getCustomDesc()==null || pnl.getCustomDesc().equals(""))) {
             setCustomCodeAndDesc(trans, po);
@@ -3649,7 +3649,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
 		
         super.actionsBeforeCreate( trans, po );
 
-        PackingNoteLine pnl = ( PackingNoteLine )po;
+        PackingNoteLine pnl = po;
 
         // Fill in the customer's custom code and description when neither is set
         if ( (pnl.getCustomCode()==null || pnl.getCustomCode().equals("")) && (pnl.getCustomDesc()==null || pnl.getCustomDesc().equals("")))
@@ -3953,7 +3953,7 @@ public final class PDPackingNoteLine extends PDPOChild<PackingNoteLine> implemen
                 else
                     line.setReplacementQty( 0 );
 				
-                boolean isPack = ( ( String )rs.getString( 18 ) ).equals( "Y" );
+                boolean isPack = rs.getString( 18 ).equals( "Y" );
 
                 line.getProduct().setPack( isPack );
                 // Pack contents are fetched only for products whose pack flag is "Y", once for
