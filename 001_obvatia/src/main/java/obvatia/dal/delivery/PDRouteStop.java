@@ -519,10 +519,10 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
         // A null or empty truncated instruction text (column 7, at most 10 characters) means the
         // stop has no route list instructions. The date window check further down can still clear
         // this flag.
-        if (((String) getStrFromReader(rs.getCharacterStream(7))) == null) {
+        if (getStrFromReader(rs.getCharacterStream(7)) == null) {
           routeStop.sethasRoutListInstructions(false);
         } else {
-          routeStop.sethasRoutListInstructions(!((String) getStrFromReader(rs.getCharacterStream(7))).equals(""));
+          routeStop.sethasRoutListInstructions(!getStrFromReader(rs.getCharacterStream(7)).equals(""));
         }
         routeStop.setReturnRoute(new Route(rs.getLong(8)));
         routeStop.setSystemUserID(rs.getLong(9));
@@ -702,7 +702,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
         } catch (Exception ex) {
             ExceptionHandlerServer.addToLogOnly(ex.toString());
         }
-        RouteStop rs = (RouteStop) obj;
+        RouteStop rs = obj;
         Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rst = null;
@@ -755,11 +755,11 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                 
                 if (rs.getDeliveryPoint() != null) {
                     this.pdDeliveryPoint.loadInfo(trans,
-                            (DeliveryPoint) rs.getDeliveryPoint());
+                            rs.getDeliveryPoint());
                 }
                 if (rs.getContactPerson() != null) {
                     this.pdContactPerson.loadInfo(trans,
-                            (ContactPerson) rs.getContactPerson());
+                            rs.getContactPerson());
                 }
                 this.pdRoute.loadInfo(trans, rs.getRoute());
                 this.pdRoute.loadInfo(trans, rs.getReturnRoute());
@@ -872,7 +872,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
     @Override
     public long create(Connection conn, PreparedStatement stmt, RouteStop obj,
             long sysUserID) throws Exception {
-        RouteStop rs = (RouteStop) obj;
+        RouteStop rs = obj;
         
         long id = 0;
         // The ID is drawn from the ROUTESTOP sequence before any parameter is bound. It is written
@@ -967,7 +967,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                             + "   and rc.drivingdate >= ?");
             stmt.setLong(1, rs.getRoute().getID());
 
-            stmt.setDate(2, rs.getActiveDate() != null ? (Date) rs.getActiveDate()
+            stmt.setDate(2, rs.getActiveDate() != null ? rs.getActiveDate()
                     : new Date(Calendar.getInstance().getTime().getTime()));
 
             ArrayList routeControls = new ArrayList();
@@ -1045,7 +1045,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
             // The index is not reset per row. That is only correct because the loop stops after
             // the first row.
             int index = 1;
-            rs = (ResultSet) stmt.executeQuery();
+            rs = stmt.executeQuery();
             while (rs.next()) {
                 routeStop = new RouteStop(rs.getLong(index++));
                 routeStop.setRoute(new Route(rs.getLong(index++)));
@@ -2676,8 +2676,8 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
             if (!rs.wasNull()) {
                 routeStop.setContactPerson(new ContactPerson(contactperson_id));
             }
-            routeStop.setStopType((int) rs.getInt(6));
-            routeStop.setDeliveryFee((int) rs.getInt(7));
+            routeStop.setStopType(rs.getInt(6));
+            routeStop.setDeliveryFee(rs.getInt(7));
             return routeStop;
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);
