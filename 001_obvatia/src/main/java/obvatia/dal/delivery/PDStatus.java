@@ -50,7 +50,7 @@ public class PDStatus extends PersistenceDelegate<Status> implements IPDStatus {
 
     @Override
     public long create(Connection conn, PreparedStatement stmt, Status obj, long sysUserID)  throws Exception {
-        Status status = (Status) obj;
+        Status status = obj;
         long id = 0;
 
         // The ID is taken before binding and pushed back into the object, so callers see the new
@@ -77,7 +77,7 @@ public class PDStatus extends PersistenceDelegate<Status> implements IPDStatus {
 
     @Override
     public void store(Connection conn, PreparedStatement stmt, Status obj, long sysUserID)  throws Exception {
-        Status status = (Status) obj;
+        Status status = obj;
         stmt.setLong(1, status.getID());
         stmt.setString(2, status.getStatusType());
         stmt.setString(3, status.getCode());
@@ -101,7 +101,7 @@ public class PDStatus extends PersistenceDelegate<Status> implements IPDStatus {
     public void loadInfo(Connection conn, PreparedStatement stmt, Status obj)  throws Exception {
         ResultSet rs = null;
         try {
-            Status status = (Status) obj;
+            Status status = obj;
 
             stmt.setLong(1, status.getID());
             rs = stmt.executeQuery();
@@ -311,7 +311,7 @@ public class PDStatus extends PersistenceDelegate<Status> implements IPDStatus {
 					codeCondition.append("?");
 				else
 					codeCondition.append(", ").append("?");
-				codeValues.add((Object) co.value);
+				codeValues.add(co.value);
 				// This changes the caller's SelectionCriteria: its code conditions are gone after
 				// the call.
 				sc.removeCondition(co);
