@@ -78,7 +78,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
     protected void store(java.sql.PreparedStatement stmt, long parentID, StockCountScheduleDist obj, long sysUserID)
                  throws java.sql.SQLException
     {
-        StockCountScheduleDist sc = (StockCountScheduleDist) obj;               
+        StockCountScheduleDist sc = obj;               
         stmt.setLong  (1, sc.getID());
         stmt.setLong  (2, parentID);
         // Needs a distribution point that is already set; a null one fails here, before any SQL
@@ -101,7 +101,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
     protected long create(PreparedStatement stmt, long parentID, StockCountScheduleDist obj, long sysUserID) 
                                                                             throws SQLException
     {
-    	StockCountScheduleDist sc = (StockCountScheduleDist) obj;
+    	StockCountScheduleDist sc = obj;
            
         long id = 0;
         try {
@@ -133,7 +133,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
     { 
         ResultSet rs = null;
         try {
-        	StockCountScheduleDist sc = (StockCountScheduleDist) obj;
+        	StockCountScheduleDist sc = obj;
             stmt.setLong(1, sc.getID());
             rs = stmt.executeQuery();
             if (!rs.next())
@@ -320,7 +320,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
      */
     protected void actionsBeforeCreate(Transaction trans, StockCountScheduleDist po) throws ServerArchipelException {
 		super.actionsBeforeCreate(trans, po);
-		StockCountScheduleDist sc = (StockCountScheduleDist) po;
+		StockCountScheduleDist sc = po;
 		
 		if (sc.getSequenceNumber() == -1) updateSequenceNumber(trans, po);	
     }
@@ -364,7 +364,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
      */
     protected void actionsBeforeStore(Transaction trans, StockCountScheduleDist po) throws ServerArchipelException {
         super.actionsBeforeStore(trans, po);
-        StockCountScheduleDist sc = (StockCountScheduleDist) po;
+        StockCountScheduleDist sc = po;
         if(sc.getSequenceNumber() == -1) updateCountSequenceNumber(trans, po);
     }
     
@@ -385,7 +385,7 @@ public class PDStockCountScheduleDist extends PDPOSequence<StockCountScheduleDis
             stmt.setLong(1, sc.getID());
             rs = stmt.executeQuery();
             if (rs.next()) {
-                sequenceNumber = (short) rs.getShort(1);
+                sequenceNumber = rs.getShort(1);
                 sc.setSequenceNumber(sequenceNumber);
             }
 
