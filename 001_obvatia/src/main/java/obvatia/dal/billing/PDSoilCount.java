@@ -238,7 +238,7 @@ public final class PDSoilCount extends PersistenceDelegate<SoilCount> implements
 
     /**
      * The soil count with the lines it holds, among them the size lines that calculateSoilCountLines just made (flag
-     * 'I'), which its save loop inserts. No rule of the first commit estimates a ratio of the sizes (nothing reads
+     * 'I'), which its save loop inserts. No rule estimates a ratio of the sizes (nothing reads
      * one), so the counts stay on the lines as they are.
      */
     public SoilCount getSoilLinesSizeRatio(Transaction trans, SoilCount soilCount, long customerID) throws ServerArchipelException {
