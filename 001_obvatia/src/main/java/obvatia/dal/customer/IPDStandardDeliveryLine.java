@@ -188,7 +188,7 @@ public interface IPDStandardDeliveryLine
   /**
    * Overload that takes an order date and an Activity instead of a plain end date.
    */
-  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date orderDate, Activity beuno) throws ServerArchipelException;
+  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date orderDate, Activity activity) throws ServerArchipelException;
 
 
   public void updateStartDateForConfirmMountingOrder(Transaction transaction, long plpcId, Date startDate) throws ServerArchipelException;
@@ -249,7 +249,7 @@ public interface IPDStandardDeliveryLine
   /**
    * Overload that also takes an Activity.
    */
-  public void deleteFutureSDLofCustomer(Transaction transaction, long customerId, Date date, Activity ongave) throws ServerArchipelException;
+  public void deleteFutureSDLofCustomer(Transaction transaction, long customerId, Date date, Activity activity) throws ServerArchipelException;
 
 
   public StandardDeliveryLine getDeliverySchemeForMountingOrder(Transaction transaction, long id) throws ServerArchipelException;
