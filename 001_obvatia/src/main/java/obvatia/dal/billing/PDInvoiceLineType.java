@@ -866,9 +866,7 @@ public final class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType
                 return 0;
             }
 
-            long cnt = rs.getLong(1);
-
-            return cnt;
+            return rs.getLong(1);
         }catch (Exception e){
             ExceptionHandlerServer.handle(e);
         } finally {
