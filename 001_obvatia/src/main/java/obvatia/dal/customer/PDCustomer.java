@@ -15996,9 +15996,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 		.append(") TC ")
 		.toString();
 
-		int count = ABSUtil.toInt(selectOneColumnGeneric(trans, sql),0);
-		
-		return count;	   
+		return ABSUtil.toInt(selectOneColumnGeneric(trans, sql),0);	   
 	}
 
 	/*
@@ -16014,9 +16012,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 				+ "AND CCS.CUSTOMER_LINK_ID = " + customerID
 				+ " AND CCS.CUSTOMERCOSTSPECIFICATION_ID != " + customerCostSpecificationID;
 
-		int count = ABSUtil.toInt(selectOneColumnGeneric(trans, sql),0);
-
-		return count;	   
+		return ABSUtil.toInt(selectOneColumnGeneric(trans, sql),0);	   
 	}
 
 	/*
