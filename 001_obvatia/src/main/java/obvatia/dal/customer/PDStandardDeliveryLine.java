@@ -3729,8 +3729,7 @@ import obvatia.bl.customer.Department;
       stmt.setLong(index++, fmID);
       // Returns the number of updated rows; 0 is also returned after a handled exception, so the
       // two cases look the same.
-      int noRec = stmt.executeUpdate();
-      return noRec;
+      return stmt.executeUpdate();
     }
     catch (Exception e) {
       ExceptionHandlerServer.handle(e);
