@@ -8230,8 +8230,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 			throws SQLException {
 		// Takes the route number first and the plant id second. Rows come back in driving day
 		// order.
-		PreparedStatement stmt = conn.prepareStatement("select description from route where routenumber = ? and plant_id = ? order by drivingday_id");
-		return stmt;
+		return conn.prepareStatement("select description from route where routenumber = ? and plant_id = ? order by drivingday_id");
 	}
 
     
