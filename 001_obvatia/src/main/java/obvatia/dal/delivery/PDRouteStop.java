@@ -2920,8 +2920,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> implements IPDRouteStop
                 // having the value 0.
                 throw new ExhaustedResultSetException(getResourceBundle().getString("No_data_found"));
             }
-            int result = rs.getInt(1);
-            return result;
+            return rs.getInt(1);
         } catch (Exception ex) {
             ExceptionHandlerServer.handle(ex);
             return 0;
