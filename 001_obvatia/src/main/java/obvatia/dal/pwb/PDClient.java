@@ -591,9 +591,9 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 					sc.removeCondition(co);
 				}
 				if (buID > 0) {
-					sql1 = sql1 + " and ( bu.businessunit_id = " + (long) buID + "      or exists " +
+					sql1 = sql1 + " and ( bu.businessunit_id = " + buID + "      or exists " +
 							"(select 1 from customeractivities ca " +
-							"where ca.customer_id = cust.customer_id and ca.processbusinessunit_id = " + (long) buID + ") " +
+							"where ca.customer_id = cust.customer_id and ca.processbusinessunit_id = " + buID + ") " +
 							")\n";
 				}
 
@@ -643,7 +643,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 					// When the customer has a non-zero customerclients setting, departments are
 					// matched through the private person's distribution point instead of the
 					// resident's room.
-					sql1 = sql1 + (customerClients == 0 ? " and dr.department_id = " : "and dp.department_id = ") + (long) departmentID + " \n";
+					sql1 = sql1 + (customerClients == 0 ? " and dr.department_id = " : "and dp.department_id = ") + departmentID + " \n";
 					// This join is always added with a department filter, since the dp branch
 					// above refers to it regardless of which branch was chosen.
 					sqlFrom = sqlFrom + "left outer join (clientprivateperson cpp \n" +
@@ -718,22 +718,22 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 						client = new Client(id);
 					}
 					// Client
-					((Client) client).setClientNumber(rs.getLong(idx++));
-					((Client) client).setSearchName(rs.getString(idx++));
-					((Client) client).setFirstName(rs.getString(idx++));
-					((Client) client).setName(rs.getString(idx++));
-					((Client) client).setCustomer(new Customer(rs.getLong(idx++)));
-					((Client) client).getCustomer().setNumber(rs.getLong(idx++));
-					((Client) client).getCustomer().setName(rs.getString(idx++));
+					client.setClientNumber(rs.getLong(idx++));
+					client.setSearchName(rs.getString(idx++));
+					client.setFirstName(rs.getString(idx++));
+					client.setName(rs.getString(idx++));
+					client.setCustomer(new Customer(rs.getLong(idx++)));
+					client.getCustomer().setNumber(rs.getLong(idx++));
+					client.getCustomer().setName(rs.getString(idx++));
 					// Defaultbusinessunit
                     BusinessUnit bu = new BusinessUnit(rs.getLong(idx++));
                     bu.setCode(rs.getString(idx++));
                     bu.setDescription(rs.getString(idx++));
-                    ((Client) client).getCustomer().setDefaultBU(bu);
-					((Client) client).setGender(rs.getByte(idx++));
-					((Client) client).setDateActive(rs.getDate(idx++));
-					((Client) client).setDateInactive(rs.getDate(idx++));
-					((Client) client).setAdminNumber(rs.getString(idx++));
+                    client.getCustomer().setDefaultBU(bu);
+					client.setGender(rs.getByte(idx++));
+					client.setDateActive(rs.getDate(idx++));
+					client.setDateInactive(rs.getDate(idx++));
+					client.setAdminNumber(rs.getString(idx++));
 					bAddClient = true;
 					if (client instanceof ClientResident) {
 						cr = (ClientResident) client;
@@ -2274,7 +2274,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
 	@Override
 	protected void actionsAfterCreatePO(Transaction trans, obvatia.bl.pwb.Client obj) throws ServerArchipelException {
-		obvatia.bl.pwb.Client c = (obvatia.bl.pwb.Client)obj;
+		obvatia.bl.pwb.Client c = obj;
 		if (obj instanceof obvatia.bl.pwb.ClientResident) {
 			obvatia.bl.pwb.ClientResident cr = (obvatia.bl.pwb.ClientResident)obj;
 			// Contact persons are stored only for residents; other client types have none.
@@ -2337,7 +2337,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, obvatia.bl.pwb.Client obj) throws ServerArchipelException {
-		obvatia.bl.pwb.Client c = (obvatia.bl.pwb.Client)obj;
+		obvatia.bl.pwb.Client c = obj;
 		if (obj instanceof obvatia.bl.pwb.ClientResident) {
 			obvatia.bl.pwb.ClientResident cr = (obvatia.bl.pwb.ClientResident)obj;
 			pdClientContactPerson.storeAll(trans, cr.getID(), cr.getAllContactPersons());
@@ -2393,7 +2393,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 	}
 
 	private void createLink(Transaction trans, obvatia.bl.pwb.Client client) throws ServerArchipelException {
-		Connection con = (Connection) trans.getConnection();
+		Connection con = trans.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
@@ -2451,7 +2451,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 	}
 
 	private void storeLink(Transaction trans, obvatia.bl.pwb.Client client) throws ServerArchipelException {
-		Connection con = (Connection) trans.getConnection();
+		Connection con = trans.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 

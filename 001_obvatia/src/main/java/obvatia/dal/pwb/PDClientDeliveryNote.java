@@ -2036,7 +2036,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 
 	@Override
 	protected void actionsBeforeStorePO(Transaction trans, ClientDeliveryNote obj) throws ServerArchipelException {
-		ClientDeliveryNote cdn = (ClientDeliveryNote) obj;
+		ClientDeliveryNote cdn = obj;
 		try {
 			if (paterNosterCheckOk(trans, cdn)) {
 				HashMap wbpHm = new HashMap();
@@ -2067,7 +2067,7 @@ public final class PDClientDeliveryNote extends PersistenceDelegate<ClientDelive
 	*/
 	@Override
 	protected void actionsBeforeCreatePO(Transaction trans, ClientDeliveryNote obj) throws ServerArchipelException {
-		ClientDeliveryNote cdn = (ClientDeliveryNote) obj;
+		ClientDeliveryNote cdn = obj;
 		try {
 			if (cdn.getNoteNumber() == 0) {
 				String buCode = "";

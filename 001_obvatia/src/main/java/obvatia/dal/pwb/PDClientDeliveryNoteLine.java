@@ -149,7 +149,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
   {
     // The 17 bindings follow the column order of UPDATE. The 18th binds the line id for the WHERE
     // clause.
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) po;
+    ClientDeliveryNoteLine cdl = po;
 
     int idx = 1;
 
@@ -385,7 +385,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
   public void load(Transaction trans, ClientDeliveryNoteLine po, boolean loadDetails)
         throws ServerArchipelException
   {
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) po;
+    ClientDeliveryNoteLine cdl = po;
     Connection con = trans.getConnection();
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -480,7 +480,7 @@ public final class PDClientDeliveryNoteLine extends PDPOChild<ClientDeliveryNote
                       long sysUserID)
            throws SQLException
   {
-    ClientDeliveryNoteLine cdl = (ClientDeliveryNoteLine) po;
+    ClientDeliveryNoteLine cdl = po;
     long id = 0;
     int idx = 1;
 

@@ -33,7 +33,7 @@ public final class PDLTXSortingDeviceMessage extends PDPOChild<LTXSortingDeviceM
     public ArrayList<LTXSortingDeviceMessage> loadAll(Transaction trans, long parentID)
         throws ServerArchipelException
     {
-        Connection con = (Connection)trans.getConnection();
+        Connection con = trans.getConnection();
         PreparedStatement stmtLoadAll = null;
         ResultSet rs = null;
         ArrayList<LTXSortingDeviceMessage> al = null;
@@ -77,8 +77,8 @@ public final class PDLTXSortingDeviceMessage extends PDPOChild<LTXSortingDeviceM
     public void load(Transaction trans, LTXSortingDeviceMessage po)
         throws ServerArchipelException
     {
-        LTXSortingDeviceMessage ltxsortingdevicemessage = (LTXSortingDeviceMessage)po;
-        Connection con = (Connection)trans.getConnection();
+        LTXSortingDeviceMessage ltxsortingdevicemessage = po;
+        Connection con = trans.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
@@ -254,7 +254,7 @@ public final class PDLTXSortingDeviceMessage extends PDPOChild<LTXSortingDeviceM
         ResultSet rs = null;
         ArrayList<LTXSortingDeviceMessage> result = new ArrayList<LTXSortingDeviceMessage>();
         try {
-            con = (Connection)trans.getConnection();
+            con = trans.getConnection();
             stmt = con.prepareStatement(sqlStatement);
             int index = 1;
             stmt.setLong(index++, workstationID);
@@ -395,7 +395,7 @@ public final class PDLTXSortingDeviceMessage extends PDPOChild<LTXSortingDeviceM
         @SuppressWarnings("rawtypes")
         ArrayList result = new ArrayList();
         try {
-            con = (Connection)trans.getConnection();
+            con = trans.getConnection();
             stmt = con.prepareStatement(sqlStatement);
             int index = 1;
             // Parameters are bound in the same order the placeholders were appended: workstation,
