@@ -1037,7 +1037,7 @@ public class BackOrderProcessing extends MethodObject {
                                 int availableQuantity = 0;
                                 int reserveQuantity = 0;
                                 StockReservationPerGrade srg_qty = null;
-                                srg_qty = (StockReservationPerGrade)pdStockQuantity.getAvailableStockQuantity(trans, srg.getID(), true);
+                                srg_qty = pdStockQuantity.getAvailableStockQuantity(trans, srg.getID(), true);
                                 if (uniqueType.equals('Y')){
                                     if (srg_qty == null)
                                         continue;
@@ -1273,7 +1273,7 @@ public class BackOrderProcessing extends MethodObject {
                                 int availableQuantity = 0;
                                 int reserveQuantity = 0;
                                 StockReservationPerGrade srg_qty = null;
-                                srg_qty = (StockReservationPerGrade)pdStockQuantity.getAvailableStockQuantity(trans, srg.getID(), true);
+                                srg_qty = pdStockQuantity.getAvailableStockQuantity(trans, srg.getID(), true);
                                 if (uniqueType.equals('Y')){
                                     if (srg_qty == null)
                                         continue;

@@ -132,7 +132,7 @@ public final class PDPickListLineOrigin extends PDPOChild<PickListLineOrigin> im
 
     public void loadDetails(Transaction trans, PickListLineOrigin po) throws ServerArchipelException
     {
-    	PickListLineOrigin plo = (PickListLineOrigin)po;
+    	PickListLineOrigin plo = po;
     	pdPickListLine.loadInfo(trans,plo.getPickListLine());
     }
     
@@ -148,7 +148,7 @@ public final class PDPickListLineOrigin extends PDPOChild<PickListLineOrigin> im
             al = new ArrayList(rs.getFetchSize());
             while (rs.next()) {
                 PickListLineOrigin pl = new PickListLineOrigin(rs.getLong(1));
-                fromRSToPickListLineOrigin(rs, (PickListLineOrigin)pl);
+                fromRSToPickListLineOrigin(rs, pl);
                 al.add(pl);
             }
         } catch (Exception e) {

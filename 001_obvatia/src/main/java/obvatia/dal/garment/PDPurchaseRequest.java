@@ -396,7 +396,7 @@ public PDPurchaseRequest()
 	public void loadInfo( Connection conn, PreparedStatement stmt, PurchaseRequest po ) throws Exception
 	{
 		int index = 1;
-		PurchaseRequest purchaserequest = (PurchaseRequest) po;
+		PurchaseRequest purchaserequest = po;
 		stmt.setLong( index, purchaserequest.getID() );
 		ResultSet rs = null;
 		try
@@ -872,7 +872,7 @@ public PDPurchaseRequest()
 		// Looks up an existing request with the same product, size, stockroom, customer, supplier
 		// and priority, and returns -1 when there is none or on error. Product, size and stockroom
 		// must not be null.
-		PurchaseRequest purchaseRequest = (PurchaseRequest) po;
+		PurchaseRequest purchaseRequest = po;
 
 		Connection con = trans.getConnection();
 		PreparedStatement stmt = null;

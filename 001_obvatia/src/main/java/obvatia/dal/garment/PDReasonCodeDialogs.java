@@ -121,7 +121,7 @@ public final class PDReasonCodeDialogs
 
     @Override
     public void loadInfo(Connection conn, PreparedStatement stmt, ReasonCodeDialogs po) throws Exception {
-        ReasonCodeDialogs efd = (ReasonCodeDialogs) po;
+        ReasonCodeDialogs efd = po;
         int idx = 1;
         stmt.setLong(idx++, efd.getReasonCode().getID());
         stmt.setLong(idx++, efd.getDialogs().getID());
@@ -149,7 +149,7 @@ public final class PDReasonCodeDialogs
 
     @Override
     public void loadDetails(Transaction trans, ReasonCodeDialogs po) throws ServerArchipelException {
-        ReasonCodeDialogs efd = (ReasonCodeDialogs) po;
+        ReasonCodeDialogs efd = po;
 
         pdDialogs.loadInfo(trans, efd.getDialogs());
         

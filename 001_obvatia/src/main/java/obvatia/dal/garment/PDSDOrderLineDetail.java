@@ -130,7 +130,7 @@ public final class PDSDOrderLineDetail
         ResultSet rs = null;
 
 
-        SDOrderLineDetail sdorderlinedetail = (SDOrderLineDetail) po;
+        SDOrderLineDetail sdorderlinedetail = po;
 
 
         try {
@@ -185,7 +185,7 @@ public final class PDSDOrderLineDetail
         long id = 0;
         int index = 1;
         int rows = 0;
-        SDOrderLineDetail sdorderlinedetail = (SDOrderLineDetail) po;
+        SDOrderLineDetail sdorderlinedetail = po;
 
 
 

@@ -213,7 +213,7 @@ public final class PDSQSetInCirculation extends PersistenceDelegate<SQSetInCircu
      * column 1 is that same ID, already on the object.
      */
     public void loadInfo(Connection conn, PreparedStatement stmt, SQSetInCirculation po) throws Exception {
-        SQSetInCirculation sqsetincirculation = (SQSetInCirculation)po;
+        SQSetInCirculation sqsetincirculation = po;
         stmt.setLong(1, sqsetincirculation.getID());
         ResultSet rs = null;
         

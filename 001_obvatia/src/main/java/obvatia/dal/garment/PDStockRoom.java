@@ -184,7 +184,7 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
 
 	@Override
 	protected void actionsBeforeCreatePO(Transaction trans, StockRoom po) throws ServerArchipelException {
-		StockRoom stockroom = (StockRoom) po;
+		StockRoom stockroom = po;
 
 		// An address with a positive ID already exists and is updated; any other ID means it is
 		// new and is inserted first, so the stockroom row can reference it.
@@ -208,7 +208,7 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
 	 */
 	@Override
 	protected void actionsAfterCreatePO(Transaction trans, StockRoom obj) throws ServerArchipelException {
-		StockRoom stockroom = (StockRoom) obj;
+		StockRoom stockroom = obj;
 
 		// Add object stockroomServicingBU for BU of StockRoom.
 		StockRoomServicingBU srbu = new StockRoomServicingBU(stockroom.getID());
@@ -256,7 +256,7 @@ public final class PDStockRoom extends PersistenceDelegate<StockRoom> implements
 	 */
 	@Override
 	protected void actionsAfterStorePO(Transaction trans, StockRoom obj) throws ServerArchipelException {
-		StockRoom stockroom = (StockRoom) obj;
+		StockRoom stockroom = obj;
 
 		// When the stockroom does not serve other business units, its servicing BU list is reduced
 		// to exactly its own managing BU, which is added if it is absent.

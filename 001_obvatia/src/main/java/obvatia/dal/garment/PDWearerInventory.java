@@ -4453,7 +4453,7 @@ public final class PDWearerInventory extends PDPOChild<WearerInventory> implemen
 			// chose to decrease inventory of the wearerinventory record.
 			if (decreaseMaxInventory && (maxinventory - quantity) > 0)
 			{
-				stmt.setInt(8, (int) (maxinventory - quantity));
+				stmt.setInt(8, (maxinventory - quantity));
 			}
 			else
 			{

@@ -309,10 +309,10 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder> implements
         // Only the first line gets its back reference set or its ID refreshed. The remaining lines
         // are left as they are before storeAll, which also receives the order ID directly.
         if (wo.getAllWorkOrderLines() != null && wo.getAllWorkOrderLines().size() > 0) {
-            if (((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).getWorkOrder() == null) {
-                ((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).setWorkOrder(wo);
+            if (wo.getAllWorkOrderLines().get(0).getWorkOrder() == null) {
+                wo.getAllWorkOrderLines().get(0).setWorkOrder(wo);
             } else {
-                ((WorkOrderLine) wo.getAllWorkOrderLines().get(0)).getWorkOrder().setID(wo.getID());
+                wo.getAllWorkOrderLines().get(0).getWorkOrder().setID(wo.getID());
             }
         }
         // This runs even when the list of lines is null or empty, so what storeAll does with those
@@ -4418,7 +4418,7 @@ private static class VisibleColumns {
                idx++;
             workorder.getStatus().addDescription(new DescriptionObject( 'X',null,statusDesc));
             if( workorder.getWearerEmployment() != null)
-               workorder.getWearerEmployment().setSequenceNumber( (short)rs.getShort(idx++));
+               workorder.getWearerEmployment().setSequenceNumber( rs.getShort(idx++));
             else
                idx++;
             // Route number, description, driving day ID and day description: four columns, which
@@ -7620,7 +7620,7 @@ private static class VisibleColumns {
 	 */
 	@Override
 	public Status getWorkOrderStatus(Transaction trans, long workOrderID) throws ServerArchipelException {
-		Connection con = (Connection) trans.getConnection();
+		Connection con = trans.getConnection();
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -7675,7 +7675,7 @@ private static class VisibleColumns {
 	public boolean existsOutstandingWorkOrders(Transaction trans, long wearerEmploymentID, long productID,
 			long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException {
 
-		Connection con = (Connection) trans.getConnection();
+		Connection con = trans.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
@@ -8029,7 +8029,7 @@ private static class VisibleColumns {
 	@Override
 	public List<WorkOrder> getWOInfoForUpdateExpectedCompleteDate(Transaction trans, long purchaseOrderLineID,
 			int ssUpdateEddOnConfirmPO) throws ServerArchipelException {
-		Connection con = (Connection) trans.getConnection();
+		Connection con = trans.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
@@ -15220,14 +15220,14 @@ private static class VisibleColumns {
             ArrayList SQLs = getResultWOForDynamicGetCollection(sc, onlyApproved, hasAxapta, getTabNr());
             String sqlStatement = (String) SQLs.get(0);
             // check customer select
-            SelectionCriteria.ConditionObject co = (SelectionCriteria.ConditionObject) sc.getConditionForField("custsel");
+            SelectionCriteria.ConditionObject co = sc.getConditionForField("custsel");
             long customerID = -999;
             if (co != null) {
                 customerID = ((Long) co.value).longValue();
                 sc.removeCondition(co);
             }
             // check approved by customer field
-            SelectionCriteria.ConditionObject conditionForField = (SelectionCriteria.ConditionObject) sc.getConditionForField("APPROVEDBYCUSTOMER");
+            SelectionCriteria.ConditionObject conditionForField = sc.getConditionForField("APPROVEDBYCUSTOMER");
             if (conditionForField != null) {
                 // This compares the stored value against the String "true". A condition whose
                 // value is not a String of that form stays unchanged.
@@ -17256,7 +17256,7 @@ private static class VisibleColumns {
 				// the buffer reads "(5,9," and becomes "(5,9)".
 				sbuf.append(String.valueOf(wo.getID())).append(",");
 			}
-			woACIDsList = (String) sbuf.substring(0, sbuf.toString().length() - 1) + ")";
+			woACIDsList = sbuf.substring(0, sbuf.toString().length() - 1) + ")";
 
 			// The IDs are placed in the SQL text rather than bound, so only the timestamp and user
 			// are parameters.

@@ -458,7 +458,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
 
                             // Available quantities come from stock quantity records. Reserved
                             // counters come from the reservation record srg itself.
-                            srg_qty = (StockReservationPerGrade) pdStockQuantity.getAvailableStockQuantity(_currentTrans, srg.getID(), useLocations);
+                            srg_qty = pdStockQuantity.getAvailableStockQuantity(_currentTrans, srg.getID(), useLocations);
 
                             if (hasPSPOOS) {
                                 //if the stock grade has additional restrictions re its reservation
@@ -576,7 +576,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
             if (firstStock) {
                 // This assumes at least one size was found. The list is cut down in place, so
                 // later stockrooms only see the first size and the unfinished size.
-                SizeDefinition size = (SizeDefinition) sizes.get(0);
+                SizeDefinition size = sizes.get(0);
                 sizes.clear();
                 sizes.add(size);
                 if (unfinishedSize != null) {
@@ -752,7 +752,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
 
                 srg = new StockReservationPerGrade();
                 srg.setStockDefinitionPerItem(sdi);
-                srg.setQualityGrade((QualityGrade) qg);
+                srg.setQualityGrade(qg);
 
                 maxReserve = getReservedCounter(v_ReserveUniqueYN, srg);
                 calculateMaxAllowedReservation(v_ReserveUniqueYN, maxQtyAllowed, _quantity, maxReserve, srg);
@@ -1287,7 +1287,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
             if (hasAdvancedPurchasing) {
                 // diff is negative, so its magnitude goes to back order processing. The returned
                 // amount, negated again, is what remains to release from stock.
-                diff = -backOrderProcessing.decreaseBackOrderWOLEQuantityReserved(_currentTrans, embl.getID(), (int) (-diff));
+                diff = -backOrderProcessing.decreaseBackOrderWOLEQuantityReserved(_currentTrans, embl.getID(), (-diff));
             }
 
             //then remove reservations
@@ -1315,7 +1315,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
         }
 
         for (Iterator<WorkOrderLineEmblemReservation> it2 = reservations.iterator(); it2.hasNext();) {
-            WorkOrderLineEmblemReservation woler = (WorkOrderLineEmblemReservation) it2.next();
+            WorkOrderLineEmblemReservation woler = it2.next();
 
             pdWorkOrderLineEmblemReservation.remove(_currentTrans, woler);
             StockReservationPerGrade srpg = new StockReservationPerGrade(woler.getStockReservationPerGrade().getID());
@@ -1358,7 +1358,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
         }
 
         for (Iterator<WorkOrderLineEmblemReservation> it2 = reservations.iterator(); it2.hasNext();) {
-            WorkOrderLineEmblemReservation woler = (WorkOrderLineEmblemReservation) it2.next();
+            WorkOrderLineEmblemReservation woler = it2.next();
 
             pdWorkOrderLineEmblemReservation.loadInfo(_currentTrans, woler);
 
@@ -1550,7 +1550,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
         }
 
         if (object == null) {
-            object = (StockRoom) stockrooms.get(0);
+            object = stockrooms.get(0);
         }
 
         return (StockRoom) object;
@@ -1571,7 +1571,7 @@ public class ReserveProductSizeGradeOnStock extends MethodObject {
         // decreaseQty is negative. Example: -5 against records 3 and 4. The 3 record is removed
         // and decreaseQty becomes -2. The 4 record drops to 2 and the loop ends at 0.
         for (Iterator<WorkOrderLineEmblemReservation> it2 = reservations.iterator(); it2.hasNext() && decreaseQty != 0;) {
-            WorkOrderLineEmblemReservation woler = (WorkOrderLineEmblemReservation) it2.next();
+            WorkOrderLineEmblemReservation woler = it2.next();
 
             if (woler.getQuantity() >= -decreaseQty) {
 

@@ -182,7 +182,7 @@ public class StatusQuoScheduledProcess extends MethodObject {
 	public StatusQuoScheduledProcess(Session session) throws ServerArchipelException{
 		this.session = session;
 		// init. resource bundle with translated error messages
-		this.res = (ABSResourceBundle) ABSResourceBundle.getBundle("SQMessages_Res",session.getLocale());
+		this.res = ABSResourceBundle.getBundle("SQMessages_Res",session.getLocale());
 		// Other PD
 		this.pdPrices = new PricesPDHelper();
 		//System Setting: check the invoicedBU, retrieved on process level
