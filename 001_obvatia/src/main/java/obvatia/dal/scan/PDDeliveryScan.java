@@ -208,7 +208,7 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 	public void loadInfo(Connection conn, PreparedStatement stmt, DeliveryScan po) throws Exception {
 		ResultSet rs = null;
 		try {
-			DeliveryScan deliveryscan = (DeliveryScan)po;
+			DeliveryScan deliveryscan = po;
 			stmt.setLong(1, deliveryscan.getBusinessUnit().getID());
 			// Key columns are bound in the same order as the where clause of LOAD: business unit,
 			// scan timestamp, unique item. The scan timestamp has its milliseconds removed before
@@ -272,7 +272,7 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 	
 	@Override
 	public void loadDetails(Transaction trans, DeliveryScan po) throws ServerArchipelException{
-		DeliveryScan deliveryscan = (DeliveryScan)po;
+		DeliveryScan deliveryscan = po;
 	}
 	
 	/**
@@ -1438,7 +1438,7 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 			//first get the routecontrols with delivery point
 			Iterator<Stop> iter = stops.iterator();
 			while (iter.hasNext()){
-				stop = (Stop)iter.next();
+				stop = iter.next();
 				// Stops without a delivery point are left for the second query below.
 				if(stop.getDeliveryPoint() == null){
 					continue;
@@ -1526,7 +1526,7 @@ public final class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>  imp
 			stmt = con.prepareStatement(sqlStatement);
 			iter = stops.iterator();
 			while (iter.hasNext()){
-				stop = (Stop)iter.next();
+				stop = iter.next();
 				if(stop.getDeliveryPoint() != null){
 					continue;
 				}

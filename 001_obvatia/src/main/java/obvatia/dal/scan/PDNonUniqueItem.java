@@ -781,7 +781,7 @@ public final class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> im
                 nonUniqueItem.getWearerInventory().setSizeDefinition(new SizeDefinition(rs.getLong(11)));
                 nonUniqueItem.getWearerInventory().getSizeDefinition().setCode(rs.getString(12));
                 nonUniqueItem.getWearerInventory().getSizeDefinition().addDescription(new DescriptionObject(' ', getSession().getCurrentLanguage(), rs.getString(13)));
-                nonUniqueItem.setFreeItem(((String) rs.getString(14)).equals("Y"));
+                nonUniqueItem.setFreeItem(rs.getString(14).equals("Y"));
                 nonUniqueItem.setIssueDate(rs.getDate(15));
                 nonUniqueItem.getWearerInventory().getWearerEmployment().setDistributionPoint(new DistributionPoint(rs.getLong(16)));
                 nonUniqueItem.getWearerInventory().getWearerEmployment().getWearer().getCustomer().setDefaultBU(new BusinessUnit(rs.getLong(17)));

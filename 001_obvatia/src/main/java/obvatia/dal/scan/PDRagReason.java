@@ -222,7 +222,7 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 	public void loadInfo(Connection conn, PreparedStatement stmt, RagReason po) throws Exception {
 		ResultSet rs = null;		
 	    try {
-	    	RagReason ragreason = (RagReason) po;
+	    	RagReason ragreason = po;
 	    	int idx = 1;
 	    	stmt.setLong(idx++, ragreason.getID());
 			rs = stmt.executeQuery();
@@ -417,7 +417,7 @@ public final class PDRagReason extends PersistenceDelegate <RagReason> implement
 
 	@Override
 	protected void actionsBeforeCreatePO(Transaction trans, RagReason obj) throws ServerArchipelException {
-		RagReason rag = (RagReason) obj;
+		RagReason rag = obj;
 
 		String sql = "SELECT COUNT(*) FROM RAGREASON C WHERE 1 = 1 ";
 		

@@ -120,7 +120,7 @@ public final class PDScan
 	final protected void actionsAfterCreatePO(Transaction trans, final Scan obj) throws ServerArchipelException{
 		// The flags are written after the Scan row exists, so the SCANFLAG rows can refer to the
 		// ID it has just been given.
-		Scan scan = (Scan) obj;
+		Scan scan = obj;
 		storeAllFlags(trans, scan.getID(), scan.getAllFlags());	
 	}
 	
@@ -129,7 +129,7 @@ public final class PDScan
 	 * then inserts the current list, so the database ends up holding exactly scan.getAllFlags().
 	 */
 	final protected void actionsAfterStorePO(Transaction trans, final Scan obj) throws ServerArchipelException{
-		Scan scan = (Scan) obj;
+		Scan scan = obj;
 		storeAllFlags(trans, scan.getID(), scan.getAllFlags());	
 	}
 	
@@ -701,7 +701,7 @@ public final class PDScan
 			// statement with scan_id as its only parameter. Only IDs are set on the linked
 			// objects, with no codes or descriptions. WashingProcess and TreatmentType are left
 			// unchanged when their columns are null.
-			Scan scan = (Scan) po;
+			Scan scan = po;
 
 			
 			stmt.setLong(1, scan.getID());
@@ -1059,7 +1059,7 @@ public final class PDScan
 				Iterator it = allFlags.iterator();
 				while (it.hasNext()) {
 					// Entries that extractVO turns into null are skipped silently.
-					ScanFlagVO sf = (ScanFlagVO) ScanFlagVO.extractVO(it.next());
+					ScanFlagVO sf = ScanFlagVO.extractVO(it.next());
 					if(sf != null){
 						stmtCreate.setLong(1, scanID);
 						stmtCreate.setLong(2, sf.getID());

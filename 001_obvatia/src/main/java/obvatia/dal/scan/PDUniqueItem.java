@@ -2616,7 +2616,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 
         if (co != null) {
 
-            dateOfNextDelivery = (Date) ((Date) co.value);
+            dateOfNextDelivery = (Date) co.value;
 
         }
 
@@ -22928,7 +22928,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 					pdStockRoomLocation.getAvailableLocations(trans, sc, true, null, true);
 			// Without a standard location and without overflow allowed, receiving fails.
 			if (availableLocations != null && availableLocations.size() > 0) {
-				StockRoomLocation location = (StockRoomLocation )availableLocations.get(0);
+				StockRoomLocation location = availableLocations.get(0);
 				//just take the first one..
 				location.setStockRoom(new StockRoom(targetStockroom));
 				ui.getUniqueItemFixedInfo().setStockRoomLocation(location);
@@ -22958,7 +22958,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 				if(availableLocations == null || availableLocations.size() == 0)
 					throw new ServerArchipelException(getResourceBundle().getString("msgNoLocDetermined"),
 							null);
-				StockRoomLocation location = (StockRoomLocation )availableLocations.get(0);
+				StockRoomLocation location = availableLocations.get(0);
 				//just take the first one..
 				location.setStockRoom(new StockRoom(targetStockroom));
 				ui.getUniqueItemFixedInfo().setStockRoomLocation(location);
@@ -24388,7 +24388,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 					// null product id is read as 0 by getLong, so such rows are grouped under key
 					// 0.
 					if (uniqueItems.containsKey(productID)) {
-						LAUniqueItemDTO ui = (LAUniqueItemDTO)uniqueItems.get(productID);
+						LAUniqueItemDTO ui = uniqueItems.get(productID);
 						ui.getUniqueItemsSB().append("," + idCode);
 
 					} else {
@@ -24527,7 +24527,7 @@ public ArrayList getScansAndCountsPerCustomer(Transaction trans, SelectionCriter
 					
 					// Ids are grouped per customer product, the same way as in the LA variant.
 					if (uniqueItems.containsKey(productID)) {
-						GAUniqueItemDTO ui = (GAUniqueItemDTO)uniqueItems.get(productID);
+						GAUniqueItemDTO ui = uniqueItems.get(productID);
 						ui.getUniqueItemsSB().append("," + idCode);
 
 					} else {
