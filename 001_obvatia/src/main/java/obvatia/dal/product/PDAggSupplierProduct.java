@@ -509,7 +509,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 	@Override
 	@SuppressWarnings("all")
 	public void loadInfo(Connection conn, PreparedStatement stmt, AggSupplierProduct obj) throws Exception{
-		AggSupplierProduct supplierProduct = (AggSupplierProduct)obj;
+		AggSupplierProduct supplierProduct = obj;
 		
 		ResultSet rs = null;
 		int index = 1;
@@ -557,7 +557,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 	 */
 	@Override
 	public void loadDetails(Transaction trans, AggSupplierProduct obj) throws ServerArchipelException{
-		AggSupplierProduct supplierProduct = (AggSupplierProduct)obj;
+		AggSupplierProduct supplierProduct = obj;
 		
 		//load supplier info
 		Supplier supplier = supplierProduct.getSupplier();
@@ -670,7 +670,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 	 */
 	@Override protected void actionsAfterCreatePO(Transaction trans, AggSupplierProduct obj)  throws ServerArchipelException {
 		//insert ordering terms
-		AggSupplierProduct supplierProduct = (AggSupplierProduct)obj;
+		AggSupplierProduct supplierProduct = obj;
 		
 		ArrayList<AggSupplierOrderingTerms> supplierOrderingTerms = supplierProduct.getAllSupplierOrderingTerms();
 		pdAggSupplierOrderingTerms.storeAll(trans, -1, supplierOrderingTerms);
@@ -689,7 +689,7 @@ public class PDAggSupplierProduct extends PersistenceDelegate<AggSupplierProduct
 	 */
 	@Override protected void actionsAfterStorePO(Transaction trans, AggSupplierProduct obj)  throws ServerArchipelException{
 		//insert/modify/delete ordering terms
-		AggSupplierProduct supplierProduct = (AggSupplierProduct)obj;
+		AggSupplierProduct supplierProduct = obj;
 		
 		ArrayList<AggSupplierOrderingTerms> supplierOrderingTerms = supplierProduct.getAllSupplierOrderingTerms();
 		pdAggSupplierOrderingTerms.storeAll(trans, supplierProduct.getID(), supplierOrderingTerms);

@@ -215,7 +215,7 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
 
     @Override
     public void loadInfo(Connection conn, PreparedStatement stmt, Color obj) throws Exception {
-        Color color = (Color) obj;
+        Color color = obj;
         ResultSet rs = null;
         
         try {
@@ -268,7 +268,7 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
     
     @Override
     public void loadDetails(Transaction trans, Color obj) throws ServerArchipelException {
-        Color color = (Color) obj;
+        Color color = obj;
         // The repair address is not part of LOAD and is fetched here on demand.
         color.setRepairAddress(pdSortAddressColor.getSortAddress(trans, color.getID())); 
         
@@ -284,7 +284,7 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
      * the color before binding. Returns the id used.
      */
     protected long createOrStore(Connection conn, PreparedStatement stmt, Color obj, long sysUserID, boolean createOperation) throws SQLException {
-        Color color = (Color) obj;
+        Color color = obj;
         long id = 0;
         
         int index = 1;
@@ -356,7 +356,7 @@ public class PDColor extends PersistenceDelegate<Color> implements IPDColor {
 
     @Override
     protected void actionsAfterCreatePO(Transaction trans, Color obj) throws ServerArchipelException {
-        Color color = (Color)obj;
+        Color color = obj;
         pdSortAddressColor.storeSortAddress(trans, color.getID(), color.getRepairAddress());
         pdBusinessUnitsPerColor.storeAll(trans, color.getID(), color.getAllBusinesssUnitsPerColor());
     }

@@ -258,7 +258,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 	public void loadInfo(Connection conn, PreparedStatement stmt, OldItemToNewItem po) throws Exception
 	{
 
-		OldItemToNewItem olditemtonewitem = (OldItemToNewItem) po;
+		OldItemToNewItem olditemtonewitem = po;
 		ResultSet rs = null;
 
 		try
@@ -358,7 +358,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 
 			// The old product and old size are read without a null check. LOAD inner-joins both,
 			// so any row it returns has them set.
-			Product oldProduct = (Product)olditemtonewitem.getOldProduct();
+			Product oldProduct = olditemtonewitem.getOldProduct();
 			oldProduct.setCode(rs.getString(3));
 
 			ArrayList oldProductDesc = new ArrayList(1);
@@ -374,7 +374,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 
 			oldProduct.setTypeOfMerchandise(rs.getInt(30));
 
-			SizeDefinition oldSize = (SizeDefinition)olditemtonewitem.getOldSizeDefinition();
+			SizeDefinition oldSize = olditemtonewitem.getOldSizeDefinition();
 			oldSize.setCode(rs.getString(8));
 
 			ArrayList oldSizeDesc = new ArrayList(1);
@@ -388,7 +388,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 			// here.
 			if ( olditemtonewitem.getOldFinishingMethod() != null )
 			{
-				FinishingMethod oldFinMeth = (FinishingMethod)olditemtonewitem.getOldFinishingMethod();
+				FinishingMethod oldFinMeth = olditemtonewitem.getOldFinishingMethod();
 				oldFinMeth.setCode(rs.getString(11));
 
 				ArrayList oldFinMethDesc = new ArrayList(1);
@@ -405,7 +405,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 			SizeType oldSizeType = oldProduct.getSizeType();
 			oldSizeType.setID(rs.getLong(24));
 
-			Product newProduct = (Product)olditemtonewitem.getNewProduct();
+			Product newProduct = olditemtonewitem.getNewProduct();
 			if ( newProduct != null )
 			{
 				newProduct.setCode(rs.getString(14));
@@ -424,7 +424,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 				newProduct.setTypeOfMerchandise(rs.getInt(31));
 			}
 
-			SizeDefinition newSize = (SizeDefinition)olditemtonewitem.getNewSizeDefinition();
+			SizeDefinition newSize = olditemtonewitem.getNewSizeDefinition();
 			if ( newSize != null )
 			{
 				newSize.setCode(rs.getString(19));
@@ -437,7 +437,7 @@ public final class PDOldItemToNewItem extends PersistenceDelegate<OldItemToNewIt
 				newSize.setAllDescriptions(newSizeDesc);
 			}
 
-			FinishingMethod newFinMeth = (FinishingMethod)olditemtonewitem.getNewFinishingMethod();
+			FinishingMethod newFinMeth = olditemtonewitem.getNewFinishingMethod();
 			if ( newFinMeth != null )
 			{
 				newFinMeth.setCode(rs.getString(22));
