@@ -1396,7 +1396,7 @@ throws ServerArchipelException {
 		Collection c = updatableFieldsHM.keySet();
 		Iterator<String> itr = c.iterator();
 		while(itr.hasNext()) {
-			String colName = (String) itr.next();
+			String colName = itr.next();
 			Object colValue =  updatableFieldsHM.get(colName);
 			// A null value is written as a literal NULL, not as a placeholder.
 			if (colValue == null)
@@ -1418,7 +1418,7 @@ throws ServerArchipelException {
 		// numbers match the columns. Nulls are skipped here just as they got no placeholder.
 		itr = c.iterator();
 		while(itr.hasNext()) {
-			String colName = (String) itr.next();
+			String colName = itr.next();
 			Object colValue =  updatableFieldsHM.get(colName);
 			if(colValue == null)
 				continue;

@@ -100,7 +100,7 @@ public final class PDFailOverMaster extends PersistenceDelegate<FailOverMaster> 
 
 	@Override
 	public void loadInfo(Connection conn, PreparedStatement stmt, FailOverMaster po) throws Exception {
-		FailOverMaster failOverMaster = (FailOverMaster) po;
+		FailOverMaster failOverMaster = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, failOverMaster.getID());
@@ -124,7 +124,7 @@ public final class PDFailOverMaster extends PersistenceDelegate<FailOverMaster> 
 	@Override
 	public void loadDetails(Transaction trans, FailOverMaster po) throws ServerArchipelException {
 		// This loads nothing, since this object has no child rows.
-		FailOverMaster failOverMaster = (FailOverMaster) po;
+		FailOverMaster failOverMaster = po;
 	}
 
 	public long createOrStore(Connection conn

@@ -307,7 +307,7 @@ public final class PDGridView  extends PersistenceDelegate<GridView> implements 
   @Override
   protected void actionsAfterStorePO(Transaction trans, GridView obj) throws ServerArchipelException {
     // view columns and misc filters are removed first and then stored again
-    GridView gv = (GridView)obj;
+    GridView gv = obj;
     // After a store, columns and misc filters are rebuilt by deleting everything and inserting
     // again, so the stored set exactly equals the object's lists. View filters are not touched
     // here; they are written only on create.
@@ -320,7 +320,7 @@ public final class PDGridView  extends PersistenceDelegate<GridView> implements 
   @Override
   protected void actionsAfterCreatePO(Transaction trans, GridView obj) throws ServerArchipelException {
     // store view filters, columns and misc filters
-    GridView gv = (GridView)obj;
+    GridView gv = obj;
     // Children are stored after the GRIDVIEW row is created, since they refer to its new ID.
     pdViewFilter.storeAll(trans, gv.getID(), gv.getViewFilters());
     pdViewColumn.storeAll(trans, gv.getID(), gv.getViewColumns());

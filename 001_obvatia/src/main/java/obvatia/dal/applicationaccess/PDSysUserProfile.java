@@ -104,7 +104,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 	* Specialized method to store a SysUserProfile in the database.
 	*/
 	public void store(Connection con, PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {   
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		int idx=1;
        
 		stmt.setLong(idx++, user.getUserGroup().getID());
@@ -322,7 +322,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 	* Loads detailed data about a system user. 
 	*/
 	public void loadInfo(Connection con, PreparedStatement stmt, SysUserProfile po) throws Exception {
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		stmt.setLong(1, user.getID());
 		ResultSet rs = null;
 		try {
@@ -396,7 +396,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 
 	public void loadDetails(Transaction trans, SysUserProfile obj) throws ServerArchipelException {
 
-		SysUserProfile user = (SysUserProfile)obj;
+		SysUserProfile user = obj;
 		Language lan=user.getLanguage();
 		pdLanguage.load(trans, lan);
 		UserGroup userGroup = user.getUserGroup();
@@ -441,7 +441,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 
 	public long create(Connection con, PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {
 
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		int idx=1;
 		long id=0;
 
@@ -789,7 +789,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> implem
 	 */
 	protected void actionsAfterCreatePO(Transaction trans, SysUserProfile obj) throws ServerArchipelException {
 		
-		SysUserProfile systemUser = (SysUserProfile)obj;
+		SysUserProfile systemUser = obj;
 		
 		// nothing to do when no access rights are defined
 		if( systemUser.getGeneralAccessRightsList() == null )
