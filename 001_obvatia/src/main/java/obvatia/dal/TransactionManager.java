@@ -339,7 +339,7 @@ public abstract class TransactionManager {
 		if (ExceptionHandlerBase.isDebugWorkingMode()) {
 			Enumeration<String> keys = openTransactions.keys();
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				text = (text != null) ? text
 						: "\n===================================\n Transactions not removed from pool:";
 				text += "\n" + openTransactions.get(key) + "\n";

@@ -261,7 +261,7 @@ public class PDCart extends PersistenceDelegate<Cart> implements IPDCart {
 		CartInfo info = new CartInfo(cartID);
 		info.setCartType(cart.getCartType());
 		info.setStatus(cart.getStatus());
-		info.setSterilizationRun((SterilizationRun) cart.getSterilizationRun());
+		info.setSterilizationRun(cart.getSterilizationRun());
 		return info;
 	}
 

@@ -474,7 +474,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 			BusinessUnit po, long sysUserID) throws Exception {
 
 		int ndx=1;
-		BusinessUnit bu = (BusinessUnit)po;
+		BusinessUnit bu = po;
 		stmt.setLong(ndx++, bu.getID());
 		stmt.setString(ndx++, bu.getCode());
 		stmt.setString(ndx++, bu.getDescription());		
@@ -624,7 +624,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 	 */
 	public void loadInfo(Connection conn, PreparedStatement stmt, BusinessUnit po) throws Exception {
 		int ndx=1;
-		BusinessUnit bu = (BusinessUnit)po;
+		BusinessUnit bu = po;
 		stmt.setLong(ndx++, bu.getID());
 		ResultSet rs = null;
 		try {
@@ -774,7 +774,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 	 * is filled here.
 	 */
 	public void loadInfoForPrintQueue(Transaction trans, BusinessUnit po) throws ServerArchipelException {
-		BusinessUnit bu = (BusinessUnit)po;
+		BusinessUnit bu = po;
 		loadInfo(trans, bu);
 	
 		pdPlant.loadInfo(trans, bu.getPlant());
