@@ -177,7 +177,7 @@ public class PDProduct extends PersistenceDelegate<Product> implements IPDProduc
 			obj.setPackingSequence(rs.getInt(index++));
 			long parentProductID = rs.getLong(index++);
 			// a product (no model) is stored with the screen's placeholder parent -1: it is its own parent,
-			// as the scans and the parent product columns of the first commit read it
+			// as the scans and the parent product columns read it
 			obj.setParentProduct(new Product(rs.wasNull() || parentProductID <= 0 ? obj.getID() : parentProductID));
 			obj.setPercentageFirstDelivery(rs.getInt(index++));
 			long productGroupID = rs.getLong(index++);
