@@ -1145,9 +1145,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 			if (!rs.next())
 				return null;
 
-			ReasonCode reasoncode = new ReasonCode(rs.getLong(2));
-
-			return reasoncode;
+			return new ReasonCode(rs.getLong(2));
 		} catch (Exception e)
 		{
 			ExceptionHandlerServer.handle(e);
@@ -1203,8 +1201,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 
 			if (rs.next())
 			{
-				ReasonCode reasoncode = new ReasonCode(rs.getLong(1));
-				return reasoncode;
+				return new ReasonCode(rs.getLong(1));
 			}
 
 			// The first statement is closed before the second is prepared; the finally block
@@ -1220,9 +1217,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 			if (!rs.next())
 				return null;
 
-			ReasonCode reasoncode = new ReasonCode(rs.getLong(1));
-
-			return reasoncode;
+			return new ReasonCode(rs.getLong(1));
 		} catch (Exception e)
 		{
 			ExceptionHandlerServer.handle(e);
@@ -1253,9 +1248,7 @@ public final class PDReasonCode extends PersistenceDelegate<ReasonCode> implemen
 			if (!rs.next())
 				return null;
 
-			ReasonCode reasoncode = new ReasonCode(rs.getLong(1));
-
-			return reasoncode;
+			return new ReasonCode(rs.getLong(1));
 		} catch (Exception e)
 		{
 			ExceptionHandlerServer.handle(e);
