@@ -2730,8 +2730,7 @@ public final class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> 
 		StringBuilder batchIds = new StringBuilder();
 		for(Long cleanroomBatchID : cleanroomBatchIDList)
 			batchIds.append(" ?, ");
-		String list = batchIds.substring(0, batchIds.length()-2);
-		return list;
+		return batchIds.substring(0, batchIds.length()-2);
 	}
 
 	@Override

@@ -1478,9 +1478,7 @@ public final class PDCleanroomBatchContent extends PersistenceDelegate<Cleanroom
 			batchContentID.append(" ?, ");
 		}			
 		
-		String list = batchContentID.substring( 0, batchContentID.length() - 2);
-		
-		return list;
+		return batchContentID.substring( 0, batchContentID.length() - 2);
 	}
 
 	
