@@ -2081,8 +2081,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
             // empty table also gives 0.
             if( rs.next())
             {
-                long result = rs.getLong(1);
-                return result;
+                return rs.getLong(1);
             }
             return 0;
         }
@@ -3395,8 +3394,7 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> implements
 	    finally{
 		   DbUtils.close(rs, stmt);
 	    }
-	    boolean question = count > 0;
-	    return question;
+	    return count > 0;
     }
 
     /**
