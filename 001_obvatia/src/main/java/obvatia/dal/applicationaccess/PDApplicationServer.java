@@ -245,8 +245,7 @@ public final class PDApplicationServer extends PersistenceDelegate<ApplicationSe
 	}
 	@Override
 	public long create(Connection conn, PreparedStatement stmt, ApplicationServer po, long sysUserID) throws Exception {
-	long id = createOrStore( conn, stmt, po, sysUserID, true /*createOperation*/);
-	return id;
+	return createOrStore( conn, stmt, po, sysUserID, true /*createOperation*/);
 	}
 
 	@Override

@@ -2707,8 +2707,7 @@ public final class PDStockReservationPerGrade extends PersistenceDelegate<StockR
                 , 9);
 
         // If no row is found, or the value cannot be converted, 0 is returned.
-        int ret = ABSUtil.toInt(selectOneColumnGeneric(trans, sqlStatement, sc), 0);
-        return ret;
+        return ABSUtil.toInt(selectOneColumnGeneric(trans, sqlStatement, sc), 0);
     }
 
     @Override

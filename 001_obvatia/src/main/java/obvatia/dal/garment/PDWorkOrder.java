@@ -6168,8 +6168,7 @@ private static class VisibleColumns {
       if (rs.next())
       {
         long id = rs.getLong(1);
-        DTONumber cust = new DTONumber(id, rs.getLong(2), rs.getString(3));
-        return cust;
+        return new DTONumber(id, rs.getLong(2), rs.getString(3));
       }
     } catch (Exception e)
     {

@@ -1897,9 +1897,7 @@ public final class PDClient extends PersistenceDelegate<Client> implements IPDCl
 			}
 			
 			long id = rs.getLong(1);
-			Client client = this.getClientByID(trans, id);
-
-			return client;
+			return this.getClientByID(trans, id);
 		} 
 		catch (Exception e) 
 		{
