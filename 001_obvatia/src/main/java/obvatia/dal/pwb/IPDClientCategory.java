@@ -8,6 +8,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDClientCategory extends IPersistenceDelegate<ClientCategory> {
 
-	public Boolean[] getAllUsedForOptionSelectedPerClientCategory(Transaction trans, long customerID, long id, boolean flag) throws ServerArchipelException;
+	public Boolean[] getAllUsedForOptionSelectedPerClientCategory(Transaction trans, long customerID, long clientCategoryID, boolean allCategories) throws ServerArchipelException;
 
 }

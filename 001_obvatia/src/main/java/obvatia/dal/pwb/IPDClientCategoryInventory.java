@@ -11,6 +11,6 @@ public interface IPDClientCategoryInventory extends IPersistenceDelegate<ClientC
 
 	public ArrayList getAllClientCategoriesPerInvenotryCategory(Transaction trans, long id) throws ServerArchipelException;
 	public boolean hasInventoriesLinked(Transaction trans, long clientCategoryID) throws ServerArchipelException;
-	public boolean hasProductsAlreadyLinkedToClientCategory(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public boolean hasProductsAlreadyLinkedToClientCategory(Transaction trans, long clientCategoryID, long inventoryCategoryID) throws ServerArchipelException;
 
 }

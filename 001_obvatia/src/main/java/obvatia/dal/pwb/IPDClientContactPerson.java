@@ -12,7 +12,7 @@ public interface IPDClientContactPerson extends IPDPOChild<ClientContactPerson> 
 	public ArrayList loadAll(long clientID) throws ServerArchipelException;
 	public int getMaxCPNumber(Transaction trans, long clientID) throws ServerArchipelException;
 	public boolean existsInvoiceContactPerson(Transaction trans, long clientID, long currentContactID) throws ServerArchipelException;
-	public ClientContactPerson getContactPersonForType(Transaction trans, long clientID, int value) throws ServerArchipelException;
+	public ClientContactPerson getContactPersonForType(Transaction trans, long clientID, int type) throws ServerArchipelException;
 	public ClientContactPerson getInvoiceContactPerson(Transaction trans, long id) throws ServerArchipelException;
 
 

@@ -12,6 +12,6 @@ public interface IPDClientInvoiceCategoryProduct extends IPDPOChild<PersistentOb
 	public ArrayList loadAll(Transaction trans, long clientInvoiceCategoryID) throws ServerArchipelException;
 	public ArrayList getAllAvailableProductsPerClientInvoiceCategory(Transaction trans, long customerID, long clientInvoiceCategoryID) throws ServerArchipelException;
 
-	public int getClientInvoiceCategoryProductSelfPaid(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
+	public int getClientInvoiceCategoryProductSelfPaid(Transaction trans, long clientID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 	public void remove(Transaction trans, long clientInvoiceCategoryID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 }

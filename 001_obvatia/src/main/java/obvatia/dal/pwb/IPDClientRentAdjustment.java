@@ -16,7 +16,7 @@ public interface IPDClientRentAdjustment extends IPersistenceDelegate<ClientRent
 	public ArrayList<ClientRentAdjustment> loadAllForClientRentAdjustmentsScreen(Transaction trans, long clientID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 	public boolean existsClientRentAdjustment(Transaction trans, long customerID, long productID, long sizeID, long finMethodID) throws ServerArchipelException;
 	public ClientRentAdjustmentView loadClientRentAdjustmentView(Transaction trans, long id) throws ServerArchipelException;
-	public boolean verifyNegativeRent(Transaction trans, long id, long id2, long id3, long id4, Date date, long id5, int value) throws ServerArchipelException;
+	public boolean verifyNegativeRent(Transaction trans, long clientID, long productID, long sizeID, long finishingMethodID, Date date, long clientRentAdjID, int quantity) throws ServerArchipelException;
 	public ClientRentAdjustment loadClientRentAdjustment(Transaction trans, long id) throws ServerArchipelException;
 	public double findPriceForClientRentAdjustment(Transaction trans, long productID, long sizeID, long finishMethID, long customerID) throws ServerArchipelException;
 

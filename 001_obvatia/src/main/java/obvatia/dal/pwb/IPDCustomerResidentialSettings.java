@@ -10,7 +10,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDCustomerResidentialSettings extends IPersistenceDelegate<CustomerResidentialSettings> {
 
-	public LabelLayout getCodeLabelLayoutForResidentialItem(Transaction trans, long id, boolean flag) throws ServerArchipelException;
+	public LabelLayout getCodeLabelLayoutForResidentialItem(Transaction trans, long uniqueResidentialItemID, boolean nameLabel) throws ServerArchipelException;
 	public long getCustomerForEndUserPriceListDefined(Transaction trans, long invoiceNumber) throws ServerArchipelException;
 
 	public boolean clientHasPresortCustomer(Transaction trans, long id) throws ServerArchipelException;

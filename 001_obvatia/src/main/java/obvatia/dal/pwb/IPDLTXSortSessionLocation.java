@@ -10,7 +10,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDLTXSortSessionLocation extends IPersistenceDelegate<LTXSortSessionLocation> {
 
-	public ArrayList getCollectionForProcessSortDeviceScan(Transaction trans, long id, long id2, boolean flag) throws ServerArchipelException;
+	public ArrayList getCollectionForProcessSortDeviceScan(Transaction trans, long ltxSortSessionID, long clientID, boolean laundryServicesParticipant) throws ServerArchipelException;
 	public void releaseUnusedForSortDeviceScan(Transaction trans, long ltxSortSessionID) throws ServerArchipelException;
 
 	public void updateColumn(Transaction trans, String tableName, String columnName, long id, Object value) throws ServerArchipelException;

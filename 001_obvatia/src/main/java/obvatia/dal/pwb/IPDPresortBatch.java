@@ -14,9 +14,9 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDPresortBatch extends IPersistenceDelegate<PresortBatch> {
 
 	public void closePresortBatch(Transaction trans, long id, int presortNumber) throws ServerArchipelException;
-	public void closePresortBatch(Transaction trans, long batchID, int presortNumber, boolean flag) throws ServerArchipelException;
+	public void closePresortBatch(Transaction trans, long batchID, int presortNumber, boolean reopen) throws ServerArchipelException;
 	public boolean existPresortBatchesNotClosed(Transaction trans, long id, int presortNumber) throws ServerArchipelException;
-	public void updatePresortBatches(Transaction trans, long id, int value, int presortNumber) throws ServerArchipelException;
+	public void updatePresortBatches(Transaction trans, long batchID, int rdnCreated, int presortNumber) throws ServerArchipelException;
 	public long getUniquePresortBatch(Transaction trans, long batchID, int presortNumber) throws ServerArchipelException;
 	public boolean isPresortBatchClosed(Transaction trans, long batchID, int presortNumber) throws ServerArchipelException;
 	public boolean isPresortDefinedForCustomer(Transaction trans, long customerId, int presortNumber) throws ServerArchipelException;

@@ -11,10 +11,10 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDResidentialRent extends IPersistenceDelegate<ResidentialRent> {
 
-	public void moveRentForCustomer(Transaction trans, long id, long fromClientID, long id2, long reasonCodeForRent, int value) throws ServerArchipelException;
+	public void moveRentForCustomer(Transaction trans, long toCustomerID, long fromClientID, long clientID, long reasonCodeForRent, int mode) throws ServerArchipelException;
 	public ArrayList<ClientRentAdjustmentView> loadResidentialRentForNewClient(Transaction trans, long customerID, Date date) throws ServerArchipelException;
 	public ArrayList loadResidentialRentProducts(Transaction trans, long customerID, Date date) throws ServerArchipelException;
-	public ArrayList loadResidentialRentSizeDefinitionsForProduct(Transaction trans, long id, Date date, long id2) throws ServerArchipelException;
-	public ArrayList loadResidentialRentFinMethodsForProductAndSize(Transaction trans, long id, Date date, long id2, long id3) throws ServerArchipelException;
+	public ArrayList loadResidentialRentSizeDefinitionsForProduct(Transaction trans, long customerID, Date date, long productID) throws ServerArchipelException;
+	public ArrayList loadResidentialRentFinMethodsForProductAndSize(Transaction trans, long customerID, Date date, long productID, long sizeID) throws ServerArchipelException;
 
 }

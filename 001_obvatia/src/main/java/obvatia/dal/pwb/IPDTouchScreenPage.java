@@ -12,7 +12,7 @@ import obvatia.dal.IPersistenceDelegate;
 public interface IPDTouchScreenPage extends IPersistenceDelegate<TouchScreenPage> {
 
 	public int getMaxPageNumber(Transaction trans, int app) throws ServerArchipelException;
-	public ArrayList getPagesAndTSB(Transaction trans, SelectionCriteria sc, long id, boolean flag, boolean flag2, int value) throws ServerArchipelException;
+	public ArrayList getPagesAndTSB(Transaction trans, SelectionCriteria sc, long customerID, boolean excludeSales, boolean allProductsSetting, int mode) throws ServerArchipelException;
 	public ArrayList<TouchScreenPage> getAllForBagTagSoilCount(Transaction trans, long customerID, long distributionPointID) throws ServerArchipelException;
 	public boolean existsTouchScreenPageForApplication(Transaction trans, int application_id) throws ServerArchipelException;
 

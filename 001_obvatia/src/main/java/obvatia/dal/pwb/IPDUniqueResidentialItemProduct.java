@@ -10,7 +10,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUniqueResidentialItemProduct extends IPersistenceDelegate<UniqueResidentialItemProduct> {
 
-	public ArrayList<CustomerProdSizeFM> getProductsInfoPerClient(Transaction trans, long clientID, Object obj) throws ServerArchipelException;
+	public ArrayList<CustomerProdSizeFM> getProductsInfoPerClient(Transaction trans, long clientID, Object languageID) throws ServerArchipelException;
 	public ArrayList getDelayedProducts(Transaction trans, long clientID) throws ServerArchipelException;
 	public ArrayList getAllUniqueResidentialItemProducts(Transaction trans, long client_ID, long product_ID) throws ServerArchipelException;
 	public ArrayList getAllUniqueResidentialItems(Transaction trans, long client_ID) throws ServerArchipelException;
