@@ -19,5 +19,5 @@ public interface IPDBackOrderAllocationWOL extends IPersistenceDelegate<BackOrde
 
 	int getNextBOAllocationSequence(Transaction trans, long boeWOLID) throws ServerArchipelException;
 
-	int getQtyAllocatedForBackOrderWOL(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
+	int getQtyAllocatedForBackOrderWOL(Transaction _currentTrans, long srgID, int stockType) throws ServerArchipelException;
 }

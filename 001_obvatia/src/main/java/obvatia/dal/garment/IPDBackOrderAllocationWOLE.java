@@ -17,5 +17,5 @@ public interface IPDBackOrderAllocationWOLE extends IPersistenceDelegate<BackOrd
 
 	int getNextBOAllocationSequence(Transaction trans, long boeWOLEID) throws ServerArchipelException;
 
-	int getQtyAllocatedForBackOrderWOLE(Transaction _currentTrans, long srgID, int int2) throws ServerArchipelException;
+	int getQtyAllocatedForBackOrderWOLE(Transaction _currentTrans, long srgID, int stockType) throws ServerArchipelException;
 }

@@ -11,13 +11,13 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCustomerGarmentDispenser extends IPersistenceDelegate<CustomerGarmentDispenser> {
 
-	boolean existsCGDForCustomer(Transaction trans, long custID, int int2) throws ServerArchipelException;
+	boolean existsCGDForCustomer(Transaction trans, long custID, int interfaceType) throws ServerArchipelException;
 
 	int getCGDInterfaceType(Transaction trans, long cID) throws ServerArchipelException;
 
 	ArrayList getCustomersForImportingGarmentDispenser(Transaction trans) throws ServerArchipelException;
 
-	ArrayList getCustomersToExport(Transaction trans, long iD, int int2, int int3) throws ServerArchipelException;
+	ArrayList getCustomersToExport(Transaction trans, long plantID, int fromInterfaceType, int toInterfaceType) throws ServerArchipelException;
 
 	ArrayList getDepartmentsNotExported(Transaction trans, long customerID) throws ServerArchipelException;
 

@@ -15,7 +15,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDFlagOptions extends IPersistenceDelegate<FlagOptions> {
 
-	ArrayList<FlagOptions> getFlagsForDialog(Transaction trans, String string1) throws ServerArchipelException;
+	ArrayList<FlagOptions> getFlagsForDialog(Transaction trans, String dialogCode) throws ServerArchipelException;
 
 	HashMap<String,ArrayList<FlagOptions>> getFlagsForMultipleDialogs(Transaction trans, ArrayList dialogCodes) throws ServerArchipelException;
 }

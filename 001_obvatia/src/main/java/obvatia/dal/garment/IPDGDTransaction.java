@@ -16,11 +16,11 @@ public interface IPDGDTransaction extends IPersistenceDelegate<GDTransaction> {
 
 	void createGDTransactionSendToGD(Transaction trans, PackingNote pn, GarmentDispenser gd, int interfaceType, boolean isGeneralPool) throws ServerArchipelException;
 
-	ArrayList getCollectionToExport(Transaction trans, long customerID, int int2) throws ServerArchipelException;
+	ArrayList getCollectionToExport(Transaction trans, long customerID, int interfaceType) throws ServerArchipelException;
 
 	boolean isFoundTransaction(Transaction trans, String productCode) throws ServerArchipelException;
 
-	void setNAGDTransactionsExported(Transaction trans, long customerID, ArrayList gdNATransactions, int int3) throws ServerArchipelException;
+	void setNAGDTransactionsExported(Transaction trans, long customerID, ArrayList gdNATransactions, int interfaceType) throws ServerArchipelException;
 
 	void updateExportCreatedToSent(Transaction trans, long customerID, ArrayList plantCodesWithKUAModule) throws ServerArchipelException;
 
@@ -28,5 +28,5 @@ public interface IPDGDTransaction extends IPersistenceDelegate<GDTransaction> {
 
 	void updateGDTransactionForABSExport(Transaction trans, long transactionID, int priority, long garmentDispenserMessageID, long fieldIndex, String gdtremark) throws ServerArchipelException;
 
-	GDTransaction loadCodesForGDTransaction(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
+	GDTransaction loadCodesForGDTransaction(Transaction trans, long customerID, long productID, long sizeID, long gradeID) throws ServerArchipelException;
 }

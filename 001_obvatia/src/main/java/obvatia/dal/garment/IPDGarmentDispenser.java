@@ -19,7 +19,7 @@ public interface IPDGarmentDispenser extends IPersistenceDelegate<GarmentDispens
 
 	GarmentDispenser getGarmentDispenserForCustomerPool(Transaction trans, long customerID) throws ServerArchipelException;
 
-	GarmentDispenser getGarmentDispenserForDeliveryPoint(Transaction trans, long custID, long iD) throws ServerArchipelException;
+	GarmentDispenser getGarmentDispenserForDeliveryPoint(Transaction trans, long custID, long deliveryPointID) throws ServerArchipelException;
 
 	ArrayList getGarmentDispensersForInitialUpload(Transaction trans, long customerID, String minGDCode, String maxGDCode) throws ServerArchipelException;
 

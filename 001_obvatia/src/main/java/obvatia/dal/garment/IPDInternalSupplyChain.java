@@ -13,7 +13,7 @@ public interface IPDInternalSupplyChain extends IPersistenceDelegate<PersistentO
 
 	void deleteInternalSupplyChains(Transaction trans, long stockRoomID, long stockDefinitionPerItemID, int gradeCategory) throws ServerArchipelException;
 
-	ArrayList<Long> getInternalSupplyChain(Transaction trans, long iD, int int2, int gradeCategory) throws ServerArchipelException;
+	ArrayList<Long> getInternalSupplyChain(Transaction trans, long parentID, int definitionLevel, int gradeCategory) throws ServerArchipelException;
 
 	void updateInternalSupplyChains(Transaction trans, ArrayList iscList) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDLabelLayout extends IPersistenceDelegate<LabelLayout> {
 
-	LabelLayout getDefaultLabelLayout(Transaction trans, int int1) throws ServerArchipelException;
+	LabelLayout getDefaultLabelLayout(Transaction trans, int labelType) throws ServerArchipelException;
 
-	int getLabelLayoutType(Transaction trans, long iD) throws ServerArchipelException;
+	int getLabelLayoutType(Transaction trans, long labelLayoutID) throws ServerArchipelException;
 }

@@ -12,7 +12,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDLabelLayoutEngine extends IPersistenceDelegate<PersistentObject> {
 
-	String getInterfaceCode(Transaction trans, long iD, long iD2, long iD3) throws ServerArchipelException;
+	String getInterfaceCode(Transaction trans, long labelLayoutID, long businessUnitID, long labelPrintEngineID) throws ServerArchipelException;
 
 	long getORSCustomer(Transaction trans, UniqueItemPool ui) throws ServerArchipelException;
 

@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDLocationType extends IPersistenceDelegate<LocationType> {
 
-	Boolean existStockroomLocation(Transaction trans, long long1) throws ServerArchipelException;
+	Boolean existStockroomLocation(Transaction trans, long locationTypeID) throws ServerArchipelException;
 }

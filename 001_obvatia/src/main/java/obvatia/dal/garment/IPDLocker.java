@@ -13,7 +13,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDLocker extends IPersistenceDelegate<Locker> {
 
-	long getBankDeliveryPoint(Transaction trans, String bank, long iD) throws ServerArchipelException;
+	long getBankDeliveryPoint(Transaction trans, String bank, long customerID) throws ServerArchipelException;
 
 	long getLockerToReleaseForWearer(Transaction trans, long wearerID) throws ServerArchipelException;
 

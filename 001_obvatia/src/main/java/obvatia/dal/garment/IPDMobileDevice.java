@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDMobileDevice extends IPersistenceDelegate<MobileDevice> {
 
-	String getWorkstationCodeForMobileDevice(Transaction trans, long id, String string) throws ServerArchipelException;
+	String getWorkstationCodeForMobileDevice(Transaction trans, long stopID, String mobileDeviceCode) throws ServerArchipelException;
 }

@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPOSplitCriterionStockroom extends IPersistenceDelegate<POSplitCriterionStockroom> {
 
-	void removePoSplitCriterionStockroom(Transaction trans, long stockroomID, long iD) throws ServerArchipelException;
+	void removePoSplitCriterionStockroom(Transaction trans, long stockroomID, long poSplitCriterionTypeID) throws ServerArchipelException;
 }

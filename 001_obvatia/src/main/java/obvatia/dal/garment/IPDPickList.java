@@ -24,7 +24,7 @@ public interface IPDPickList extends IPersistenceDelegate<PickList> {
 
 	ArrayList getAllPickListsToPrintForRouteStatusControls(Transaction trans, ArrayList routeControlIds) throws ServerArchipelException;
 
-	int getAlreadyAllocatedQty(Transaction trans, long iD, int stockType) throws ServerArchipelException;
+	int getAlreadyAllocatedQty(Transaction trans, long stockReservationPerGradeID, int stockType) throws ServerArchipelException;
 
 	ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 

@@ -15,5 +15,5 @@ public interface IPDPickListLineLocation extends IPersistenceDelegate<PickListLi
 
 	boolean isPickListNonUnique(Transaction trans, long pickListID) throws ServerArchipelException;
 
-	PickListLineLocation getUnique(Transaction trans, long id, long id2, boolean flag) throws ServerArchipelException;
+	PickListLineLocation getUnique(Transaction trans, long pickListLineID, long stockRoomLocationID, boolean lock) throws ServerArchipelException;
 }

@@ -14,5 +14,5 @@ public interface IPDStay extends IPersistenceDelegate<Stay> {
 
 	Hashtable<Integer,Hashtable<Integer,Long>> getInnitialCollection(Transaction trans) throws ServerArchipelException;
 
-	long getStayID(Transaction trans, int int1, int int2) throws ServerArchipelException;
+	long getStayID(Transaction trans, int stayType, int stayNr) throws ServerArchipelException;
 }

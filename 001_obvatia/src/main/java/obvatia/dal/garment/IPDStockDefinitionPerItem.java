@@ -21,15 +21,15 @@ public interface IPDStockDefinitionPerItem extends IPersistenceDelegate<StockDef
 
 	Supplier getAlternativeSupplier(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, int supplierType, long sdpiID) throws ServerArchipelException;
 
-	PersistentObject getStockDefinitionPerItem(Transaction trans, long iD, long iD2, long iD3, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
+	PersistentObject getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwnedYN, long localCustomerId) throws ServerArchipelException;
 
 	PersistentObject getStockDefinitionPerItem(Transaction trans, long stockRoomID, long productID, long sizeID, boolean customerOwned, long customerID, boolean loadDetails) throws ServerArchipelException;
 
-	long getStockDefintionPerItemID(Transaction trans, long iD) throws ServerArchipelException;
+	long getStockDefintionPerItemID(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
 
 	StockDefinitionPerItem getStockDefintionPerItemPerSRG(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
 
-	ArrayList getSuppliersQtyPerSDI(Transaction trans, long sdpiID, long iD, long requestedStock) throws ServerArchipelException;
+	ArrayList getSuppliersQtyPerSDI(Transaction trans, long sdpiID, long qualityGradeID, long requestedStock) throws ServerArchipelException;
 
 	ArrayList getUniqueItemsPerStock(Transaction trans, long stockDefinitionPerItemID) throws ServerArchipelException;
 

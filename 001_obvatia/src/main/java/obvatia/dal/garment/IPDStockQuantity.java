@@ -24,7 +24,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	boolean existsStockQuantityPerLocation(Transaction trans, long srlID, long srgID) throws ServerArchipelException;
 
-	int getAllStockQuantityPerLocation(Transaction trans, long stockRoomLocationID, long long2) throws ServerArchipelException;
+	int getAllStockQuantityPerLocation(Transaction trans, long stockRoomLocationID, long stockReservationPerGradeID) throws ServerArchipelException;
 
 	StockReservationPerGrade getAvailableStockQuantity(Transaction _currentTrans, long srgID, boolean useLocations) throws ServerArchipelException;
 

@@ -49,7 +49,7 @@ public interface IPDStockRoomLocation extends IPersistenceDelegate<StockRoomLoca
 
 	StockRoomLocation getStockRoomLocation(Transaction trans, long stockroomID, String rowCode, String locationCode, String areaCode) throws ServerArchipelException;
 
-	StockRoomLocation getStockRoomLocationForRouteControl(Transaction trans, long iD) throws ServerArchipelException;
+	StockRoomLocation getStockRoomLocationForRouteControl(Transaction trans, long routeControlID) throws ServerArchipelException;
 
 	StockRoomLocation getStockRoomLocationFromUniqueID(Transaction trans, long stockRoomID, String uniqueIDCode) throws ServerArchipelException;
 

@@ -16,7 +16,7 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 
 	ArrayList loadAllBU(Transaction trans, long stockroomID) throws ServerArchipelException;
 
-	ArrayList loadAllForEmblems(Transaction trans, long iD) throws ServerArchipelException;
+	ArrayList loadAllForEmblems(Transaction trans, long businessUnitID) throws ServerArchipelException;
 
 	ArrayList loadAllForEmblems(Transaction _currentTrans, long BUId, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 

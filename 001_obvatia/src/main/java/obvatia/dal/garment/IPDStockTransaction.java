@@ -16,9 +16,9 @@ public interface IPDStockTransaction extends IPersistenceDelegate<StockTransacti
 
 	StockTransaction getStockTransactionForInquiryStock(Transaction trans, long stocktransactionID) throws ServerArchipelException;
 
-	void updateByAddingToColumn(Transaction trans, String string1, String string2, long backOrderExecutionWolID, String string4, int qtyToPutAway) throws ServerArchipelException;
+	void updateByAddingToColumn(Transaction trans, String tableName, String idColumn, long backOrderExecutionWolID, String column, int qtyToPutAway) throws ServerArchipelException;
 
 	void updateStockTransaction(Transaction trans, long stockTransactionID, long transactionTypeID, long stockReservationPerGradeID) throws ServerArchipelException;
 
-	void updateStockTransaction(Transaction trans, long stID, long iD, long iD3, long picklistNumber, int int5) throws ServerArchipelException;
+	void updateStockTransaction(Transaction trans, long stID, long transactionTypeID, long stockReservationPerGradeID, long picklistNumber, int documentType) throws ServerArchipelException;
 }

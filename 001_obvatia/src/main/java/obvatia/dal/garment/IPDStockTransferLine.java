@@ -12,5 +12,5 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDStockTransferLine extends IPersistenceDelegate<StockTransferLine> {
 
-	void updateQuantityReceivedForSDOPush(Transaction trans, long id, int value) throws ServerArchipelException;
+	void updateQuantityReceivedForSDOPush(Transaction trans, long stockTransferLineID, int quantity) throws ServerArchipelException;
 }

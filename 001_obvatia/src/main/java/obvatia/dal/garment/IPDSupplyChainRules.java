@@ -13,7 +13,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDSupplyChainRules extends IPersistenceDelegate<SupplyChainRules> {
 
-	DTOSupplyChainRules getSupplyChainRule(Transaction trans, long sdiID, int int2, int int3) throws ServerArchipelException;
+	DTOSupplyChainRules getSupplyChainRule(Transaction trans, long sdiID, int definitionLevel, int gradeCategory) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long id, ArrayList<SupplyChainRules> arrayList) throws ServerArchipelException;
 }

@@ -26,7 +26,7 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	long getMaxWearerNumber(Transaction trans, long customerID) throws ServerArchipelException;
 
-	long getSumDispensCredit(Transaction trans, long iD) throws ServerArchipelException;
+	long getSumDispensCredit(Transaction trans, long wearerID) throws ServerArchipelException;
 
 	long getWearerByNumber(Transaction trans, long cuID, Long personalNumber) throws ServerArchipelException;
 
@@ -34,7 +34,7 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	List<String> getWearerFunctionForGarmentDispenserExport(Transaction trans, long customerID, long wearerNumber) throws ServerArchipelException;
 
-	Wearer getWearerInfoFromWearerEmployment(Transaction trans, long iD) throws ServerArchipelException;
+	Wearer getWearerInfoFromWearerEmployment(Transaction trans, long wearerEmploymentID) throws ServerArchipelException;
 
 	boolean hasWearerInvetoriesInCirc(Transaction trans, long newWearerID, long weID) throws ServerArchipelException;
 
@@ -42,7 +42,7 @@ public interface IPDWearer extends IPersistenceDelegate<Wearer> {
 
 	long getMaxWearerActive(Transaction trans, long id) throws ServerArchipelException;
 
-	Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle aBSResourceBundle, String string) throws ServerArchipelException;
+	Wearer validateItemForIssueBagContentsScan(Transaction trans, ABSResourceBundle aBSResourceBundle, String IDCode) throws ServerArchipelException;
 
 	void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException;
 

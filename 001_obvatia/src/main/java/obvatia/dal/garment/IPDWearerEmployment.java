@@ -191,7 +191,7 @@ public interface IPDWearerEmployment extends IPDPOChild<WearerEmployment> {
 	void load(WearerEmployment wearerEmployment) throws ServerArchipelException;
 	void loadInfo(Transaction trans, WearerEmployment wearerEmployment) throws ServerArchipelException;
 	void remove(Transaction trans, long id) throws ServerArchipelException;
-	void remove(Transaction trans, long id, boolean flag, boolean flag3) throws ServerArchipelException;
+	void remove(Transaction trans, long id, boolean logNoDataFoundException, boolean withActions) throws ServerArchipelException;
 	void store(Transaction trans, WearerEmployment wearerEmployment) throws ServerArchipelException;
 	void storeInfo(Transaction trans, WearerEmployment wearerEmployment) throws ServerArchipelException;
 }

@@ -645,7 +645,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(Transaction transaction,SelectionCriteria allWoForSalesNotesListandSingle)throws ServerArchipelException;
 
-	public void updateIssueAtWorkstation(Transaction tr, long idWorkOrder, boolean b) throws ServerArchipelException;
+	public void updateIssueAtWorkstation(Transaction tr, long idWorkOrder, boolean release) throws ServerArchipelException;
 
 	public WorkOrder createWOReplenishment(Transaction transaction,WorkOrder workOrder) throws ServerArchipelException;
 

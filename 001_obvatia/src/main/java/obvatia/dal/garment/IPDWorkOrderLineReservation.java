@@ -18,7 +18,7 @@ public interface IPDWorkOrderLineReservation extends IPersistenceDelegate<WorkOr
 
 	short getLastFreeSequence(Transaction _currentTrans, long workOrderLineID) throws ServerArchipelException;
 
-	long getQtyReservedForSRPG(Transaction trans, long iD, SelectionCriteria sc) throws ServerArchipelException;
+	long getQtyReservedForSRPG(Transaction trans, long stockReservationPerGradeID, SelectionCriteria sc) throws ServerArchipelException;
 
 	int getQuantityReservedPerWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 
