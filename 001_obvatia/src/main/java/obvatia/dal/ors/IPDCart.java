@@ -18,7 +18,7 @@ public interface IPDCart extends IPersistenceDelegate<Cart> {
 	public int getNextValueForCartNumber(Transaction trans, long plantID) throws ServerArchipelException;
 	public void updateCartForPackScan(Transaction trans, Cart cart) throws ServerArchipelException;
 	public CartInfo getCartByIDCodeOrNumberCheck(Transaction trans, String text) throws ServerArchipelException;
-	public CartInfo getCartByIDCodeOrNumberCheck(Transaction trans, String text, int value, Object obj, boolean checkForSterilizationProcess) throws ServerArchipelException;
+	public CartInfo getCartByIDCodeOrNumberCheck(Transaction trans, String text, int sterilizerID, Object unused, boolean checkForSterilizationProcess) throws ServerArchipelException;
 	public CartInfo getCartByIDCodeOrNumberCheck(Transaction trans, String text, long sterilizerID, CartInfo firstCart) throws ServerArchipelException;
 	public boolean isCartLoaded(Transaction trans, long treatmentTypeID) throws ServerArchipelException;
 	public void updateCartToAvailable(Transaction trans, long sterilizationRun) throws ServerArchipelException;

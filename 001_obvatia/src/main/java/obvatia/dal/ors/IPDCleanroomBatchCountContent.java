@@ -15,7 +15,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 
 	public boolean areStillRecordsForCleanroomBatchCustomer(Transaction trans, long cleanroomBatchCustomerId) throws ServerArchipelException;
 	public long getUnique(Transaction trans, CleanroomBatchCountContent cleanroomBatchCountContent) throws ServerArchipelException;
-	public void updateByAddingToColumn(Transaction trans, String text, String text2, long id, String text3, int qtySoil) throws ServerArchipelException;
+	public void updateByAddingToColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, int qtySoil) throws ServerArchipelException;
 	public void updateSterilizationRunForCleanroomBatchCountContent(Transaction trans, long id, long cleanroomBatchId, DTOCleanroomBatchDetails cleanroomBatchDetailsDto) throws ServerArchipelException;
 	public List<CleanroomBatchCountContent> getCleanroomBatchCountsForSoilCount(Transaction trans, long id) throws ServerArchipelException;
 	public void updateSoilCountLine(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;
@@ -25,7 +25,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 	public SterilizationRun getSterilizationRunForCleanroomBatchCountContent(Transaction trans, long cleanroomBatchID, DTOCleanroomBatchDetails cleanroomBatchDetailsDto) throws ServerArchipelException;
 	public List<CleanroomBatchCountContent> getOldCleanroomBatchCounts(Transaction trans, long id) throws ServerArchipelException;
 	public long getExistingCleanroomBatchCountContent(Transaction trans, long id, CleanroomBatchCountContent cleanroomBatchCountContent) throws ServerArchipelException;
-	public void updateCleanroomBatchCustomer(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	public void updateCleanroomBatchCustomer(Transaction trans, long oldCleanroomBatchCustomerID, long newCleanroomBatchCustomerID, long cleanroomBatchCountContentID) throws ServerArchipelException;
 	public List<CleanroomBatchCountContent> getCleanroomBatchCountContents(Transaction trans, long cleanroomBatchCustomerID) throws ServerArchipelException;
 	public int getQuantityForSoilCountLine(Transaction trans, long cleanroomBatchID, SoilCountLine scl, String customerContainer) throws ServerArchipelException;
 	public List<Long> getCleanroomBatchCountContentWithoutSterilizationRun(Transaction trans, long cleanroomBatchID) throws ServerArchipelException;

@@ -12,7 +12,7 @@ public interface IPDSterilizationRun extends IPersistenceDelegate<SterilizationR
 	public SterilizationRun findSterilizationRunForCleanroomBatch(Transaction trans, long cleanroomBatchID) throws ServerArchipelException;
 	public boolean isChargeNumberUnique(Transaction trans, String chargeNumber) throws ServerArchipelException;
 	public void updateSterilizationRunReprintRecallReport(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
-	public int updateStatus(Transaction trans, long sterilizationRun, int value) throws ServerArchipelException;
+	public int updateStatus(Transaction trans, long sterilizationRun, int status) throws ServerArchipelException;
 	public void updateRejectionStatusReasonCodeAndEmployee(Transaction trans, long sterilizationRunID, long reasonCodeID, long employeeID) throws ServerArchipelException;
 	public void updatePackForSterilizationRun(Transaction trans, UniqueORPackSterile uorps, long stayConfirmSterilization, String chargeNumber) throws ServerArchipelException;
 	public void updateStatusSRForRejection(Transaction trans, long sterilizationRunID, long id) throws ServerArchipelException;

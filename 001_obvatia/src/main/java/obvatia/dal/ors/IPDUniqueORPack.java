@@ -18,7 +18,7 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<UniqueORPack> {
 
 	public boolean validateUIStatusIfUIIsPackContent(Transaction trans, long id) throws ServerArchipelException;
 	public ArrayList getUniqueItemsFromUPUC(Transaction trans, long uniqueItemID) throws ServerArchipelException;
-	public void loadOnCart(Transaction trans, long cartID, String text, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
+	public void loadOnCart(Transaction trans, long cartID, String idCode, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
 	public void loadOnCart(Transaction trans, UniqueORPack uniqueORPack, long cartID, long loadEmployeeID, long assembleEmployeeID, Timestamp loadStartTimestamp, Stay currentCartStay, int loadStatus, long treatmentTypeID, long customerID) throws ServerArchipelException;
 	public ArrayList getPacksForRecallSterilizationRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public ArrayList getORPacks(Transaction trans, SelectionCriteria sc, long deliverToBU, long procBU, int dateSelection, Date date, Date date2) throws ServerArchipelException;
@@ -30,14 +30,14 @@ public interface IPDUniqueORPack extends IPersistenceDelegate<UniqueORPack> {
 	public ArrayList loadPacksPrintRecallReportForSterilizatioRun(Transaction trans, long sterilizationRunID) throws ServerArchipelException;
 	public void unloadFromCart(Transaction trans, long uniqueORPackID, long employeeID) throws ServerArchipelException;
 	public Timestamp updateAssembleTimestamp(Transaction trans, long uniqueORPackID, boolean endAssemble) throws ServerArchipelException;
-	public String quickLoadORSAssembler(Transaction trans, String text, String text2, long id, double amount, long id2, long id3, Timestamp timestamp, Stay stay, int value, long id4) throws ServerArchipelException;
+	public String quickLoadORSAssembler(Transaction trans, String firstUniqueItemID, String lastUniqueItemID, long cartID, double cartVolume, long loadEmployeeID, long assembleEmployeeID, Timestamp timestamp, Stay stay, int loadStatus, long treatmentTypeID) throws ServerArchipelException;
 
 	public long findNotDeliveredUniqueORPackIdForPackingNoteLine(Transaction trans, long id) throws ServerArchipelException;
 	public void updateColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, Object value, int sqlType) throws ServerArchipelException;
-	public void cancelPack(Transaction trans, long id, long id2, long id3, String text, int value) throws ServerArchipelException;
+	public void cancelPack(Transaction trans, long uniqueItemID, long reasonCodeID, long employeeID, String chargeNumber, int cancelStatus) throws ServerArchipelException;
 
 	public ArrayList getCustDepDistribPointForUniqueORPack(Transaction trans, long id) throws ServerArchipelException;
-	public int updateTreatmentType(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public int updateTreatmentType(Transaction trans, long treatmentTypeID, long uniqueORPackID) throws ServerArchipelException;
 
 	public Date getORAssemblyDate(Transaction trans, long id) throws ServerArchipelException;
 

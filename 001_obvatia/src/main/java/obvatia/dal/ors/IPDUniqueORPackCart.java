@@ -8,7 +8,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUniqueORPackCart extends IPersistenceDelegate<UniqueORPackCart> {
 
-	public boolean existUniqueORPackCartForUniqueItem(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public boolean existUniqueORPackCartForUniqueItem(Transaction trans, long uniqueItemID, long cartID) throws ServerArchipelException;
 	public long existUniqueORPackForUniqueItem(Transaction trans, long id) throws ServerArchipelException;
 
 }
