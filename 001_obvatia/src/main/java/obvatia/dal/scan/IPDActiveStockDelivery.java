@@ -12,11 +12,11 @@ public interface IPDActiveStockDelivery extends IPersistenceDelegate<ActiveStock
 
 	ArrayList getAllForActiveOutscanAlternativeProcedure(Transaction trans, long routeControlID) throws ServerArchipelException;
 
-	ActiveStockDelivery getDeliveryByProductForPackers(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
+	ActiveStockDelivery getDeliveryByProductForPackers(Transaction transaction, long productID, long sizeID, long routeControlID) throws ServerArchipelException;
 
-	ActiveStockDelivery getDeliveryByProductSizeRoute(Transaction trans, long id, long id2, long id3, ArrayList routeControls_) throws ServerArchipelException;
+	ActiveStockDelivery getDeliveryByProductSizeRoute(Transaction trans, long productID, long sizeID, long customerID, ArrayList routeControls_) throws ServerArchipelException;
 
-	ArrayList getInfoForMatLabel(Transaction transaction, long id, long id2, long id3, long id4) throws ServerArchipelException;
+	ArrayList getInfoForMatLabel(Transaction transaction, long customerID, long productID, long sizeID, long packingNoteID) throws ServerArchipelException;
 
 	boolean isRouteCompleted(Transaction transaction, long id) throws ServerArchipelException;
 }

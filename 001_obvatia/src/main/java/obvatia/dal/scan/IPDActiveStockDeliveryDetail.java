@@ -7,5 +7,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDActiveStockDeliveryDetail extends IPersistenceDelegate<ActiveStockDeliveryDetail>
 {
-	Object removeActiveStockDetail(Transaction transaction, String string, long id) throws ServerArchipelException;
+	Object removeActiveStockDetail(Transaction transaction, String primaryID, long activeStockDeliveryID) throws ServerArchipelException;
 }

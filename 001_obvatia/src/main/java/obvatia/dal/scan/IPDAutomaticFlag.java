@@ -14,9 +14,9 @@ public interface IPDAutomaticFlag extends IPersistenceDelegate<AutomaticFlag>
 
 	AutomaticFlag getAutomaticFlagForFlagID(Transaction trans, long flagID) throws ServerArchipelException;
 
-	long getFlagIDForEventType(Transaction trans, int number) throws ServerArchipelException;
+	long getFlagIDForEventType(Transaction trans, int eventType) throws ServerArchipelException;
 
 	long getFlagID_LinkedToAutomaticFlag(Transaction trans, long id) throws ServerArchipelException;
 
-	boolean hasAutoFlagForCheckpointScan(Transaction trans, int number, long businessUnitID) throws ServerArchipelException;
+	boolean hasAutoFlagForCheckpointScan(Transaction trans, int eventType, long businessUnitID) throws ServerArchipelException;
 }

@@ -11,5 +11,5 @@ public interface IPDBatchJob extends IPersistenceDelegate<BatchJob>
 
 	void setPlantID(long id) throws ServerArchipelException;
 
-	Object updateColumn(Transaction transaction, String string, String string2, long id, int number, int number2) throws ServerArchipelException;
+	Object updateColumn(Transaction transaction, String tableName, String columnName, long id, int value, int sqlType) throws ServerArchipelException;
 }

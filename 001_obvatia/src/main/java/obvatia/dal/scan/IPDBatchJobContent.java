@@ -15,7 +15,7 @@ public interface IPDBatchJobContent extends IPersistenceDelegate<BatchJobContent
 
 	boolean hasAnotherBatchJobContent(Transaction trans, long id) throws ServerArchipelException;
 
-	Object updateColumn(Transaction transaction, String string, String string2, long id, int number, int number2) throws ServerArchipelException;
+	Object updateColumn(Transaction transaction, String tableName, String columnName, long id, int value, int sqlType) throws ServerArchipelException;
 
 	String useAtAnotherWorkstation(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -7,5 +7,5 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDCustomerProcessListDetail extends IPersistenceDelegate<CustomerProcessListDetail>
 {
-	CustomerProcessListDetail getCustomerProcessListDetail(Transaction trans, long id, long id2) throws ServerArchipelException;
+	CustomerProcessListDetail getCustomerProcessListDetail(Transaction trans, long customerProcessListID, long batchJobContentID) throws ServerArchipelException;
 }
