@@ -13,7 +13,7 @@ public interface IPDAggSupplierPriceTerms extends IPersistenceDelegate<AggSuppli
 
 	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(Transaction trans, int priceTermsLevel, long priceTermsParentID, int quantity, int quantityDirectIssue, int prewash, int codeUniquely) throws ServerArchipelException;
 
-	boolean isVolumePriceDefinedForSupplierProductSize(Transaction transaction, int number, long id, Object object) throws ServerArchipelException;
+	boolean isVolumePriceDefinedForSupplierProductSize(Transaction transaction, int level, long parentID, Object date) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long aggSupplierProductID, ArrayList supplierPricingTerms) throws ServerArchipelException;
 }

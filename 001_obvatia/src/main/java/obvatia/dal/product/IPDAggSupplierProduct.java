@@ -44,7 +44,7 @@ public interface IPDAggSupplierProduct extends
             throws ServerArchipelException;
 
     public ArrayList<AggSupplierProduct> getAggSupplierProductCollectionForPurchaseOrderLine(
-            Transaction t, SelectionCriteria c) throws ServerArchipelException;
+            Transaction t, SelectionCriteria condition) throws ServerArchipelException;
 
     public boolean existsActiveSuppProdWithModificationsForSupplier
             (Transaction t, long supplierId) throws ServerArchipelException;
@@ -57,5 +57,5 @@ public interface IPDAggSupplierProduct extends
             Transaction t, long productSizeId, long productId, Date costPriceDate, boolean getStandardCostPrice, boolean withDetails) throws ServerArchipelException;
 
     public ArrayList<AggSupplierProduct> dynamicGetCollection(Transaction t,
-                                                              SelectionCriteria c) throws ServerArchipelException;
+                                                              SelectionCriteria sc) throws ServerArchipelException;
 }

@@ -19,7 +19,7 @@ public interface IPDAggSupplierProductSize extends IPersistenceDelegate<AggSuppl
 
 	List getAggSupplierProductSizesForManualPREQ(Transaction trans, long aggSupplierProductID, long laundryProductID, long laundrySizeID) throws ServerArchipelException;
 
-	long getAggSupplierProductSizesForSupplier(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
+	long getAggSupplierProductSizesForSupplier(Transaction transaction, long supplierID, long productID, long sizeID) throws ServerArchipelException;
 
 	ArrayList<AggSupplierProductSize> getAllAggSupplierProductSizes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 

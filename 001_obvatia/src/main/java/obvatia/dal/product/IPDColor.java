@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public interface IPDColor extends IPersistenceDelegate<Color> {
     public ArrayList<Color> getCollectionForCombo(Transaction t,
-                                                  SelectionCriteria c) throws ServerArchipelException;
+                                                  SelectionCriteria sc) throws ServerArchipelException;
 
     /**
      * includeInactive widens the result to inactive colors as well.

@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
 
 public interface IPDFinishingMethod extends IPersistenceDelegate<FinishingMethod>
 {
-	ArrayList getAllFinishingMethods(Transaction trans, long languageID, boolean flag) throws ServerArchipelException;
+	ArrayList getAllFinishingMethods(Transaction trans, long languageID, boolean activeOnly) throws ServerArchipelException;
 
 	ArrayList getAllFinishingMethodsForConversion(Transaction trans, long customerID, String customerField, long productID) throws ServerArchipelException;
 

@@ -12,7 +12,7 @@ public interface IPDModification extends IPersistenceDelegate<Modification>
 {
 	boolean canChangeStockWithStandardSizeFlag(Transaction trans, long modificationID, boolean stockWithStandardSize) throws ServerArchipelException;
 
-	ArrayList getModificationRepair(Transaction trans, ArrayList modifications, boolean flag) throws ServerArchipelException;
+	ArrayList getModificationRepair(Transaction trans, ArrayList modifications, boolean customerOwned) throws ServerArchipelException;
 
 	ArrayList getModificationsByRepairType(Transaction trans, long repairTypeID) throws ServerArchipelException;
 
@@ -22,7 +22,7 @@ public interface IPDModification extends IPersistenceDelegate<Modification>
 
 	ArrayList getModificationsOfProduct(long productID, int productModificationSeqNr, boolean onlyWEB, long uniqueItemId) throws ServerArchipelException;
 
-	Object getTableFields(String string) throws ServerArchipelException;
+	Object getTableFields(String prefix) throws ServerArchipelException;
 
 	boolean isModificationActive(Transaction trans, long id) throws ServerArchipelException;
 

@@ -11,7 +11,7 @@ public interface IPDPlantProductSettings extends IPersistenceDelegate<PlantProdu
 {
 	void copyPlantProductSettings(Transaction trans, long fromPlantID, long toPlantID, int copyType) throws ServerArchipelException;
 
-	PlantProductSettings findPlantProductSettingsForProduct(Transaction trans, long id, long id2) throws ServerArchipelException;
+	PlantProductSettings findPlantProductSettingsForProduct(Transaction trans, long productID, long plantID) throws ServerArchipelException;
 
 	ArrayList getAllProductsForPlant(Transaction trans, long plantID, SelectionCriteria sc) throws ServerArchipelException;
 

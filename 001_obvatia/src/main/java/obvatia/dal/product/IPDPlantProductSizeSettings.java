@@ -13,7 +13,7 @@ public interface IPDPlantProductSizeSettings extends IPersistenceDelegate<PlantP
 
 	ArrayList getAllProductSizesForPlant(Transaction trans, long plantID, SelectionCriteria sc) throws ServerArchipelException;
 
-	PlantProductSizeSettings getUnique(Transaction transaction, long id, long id2, long id3) throws ServerArchipelException;
+	PlantProductSizeSettings getUnique(Transaction transaction, long plantID, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	void saveAllPlantProductSizeSettings(Transaction trans, ArrayList lines) throws ServerArchipelException;
 }

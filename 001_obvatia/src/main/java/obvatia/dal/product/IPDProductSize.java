@@ -21,13 +21,13 @@ public interface IPDProductSize extends IPersistenceDelegate<ProductSize>
 
 	ArrayList getAllSizeDefForProductPerSupplierNoStar(Transaction trans, long productID, long supplierID) throws ServerArchipelException;
 
-	int getBundleSize(Transaction trans, long id, long id2) throws ServerArchipelException;
+	int getBundleSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	SizeDefinition getFirstSize(Transaction trans, long productID, long sizeStarID) throws ServerArchipelException;
 
 	ProductSize getProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
-	ArrayList getProductSizeForSizeDefinition(Transaction transaction, long id, long id2) throws ServerArchipelException;
+	ArrayList getProductSizeForSizeDefinition(Transaction transaction, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList getProductSizeFromCPL(Transaction trans, long customerID, long productID, long distribPointID, long departmentID, Date date) throws ServerArchipelException;
 
@@ -43,7 +43,7 @@ public interface IPDProductSize extends IPersistenceDelegate<ProductSize>
 
 	ProductSize getStandardSizeForProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
-	double getWeightOfProductSize(Transaction trans, long id, long id2) throws ServerArchipelException;
+	double getWeightOfProductSize(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long productID) throws ServerArchipelException;
 
@@ -51,5 +51,5 @@ public interface IPDProductSize extends IPersistenceDelegate<ProductSize>
 
 	void remove(Transaction trans, long productID, long sizeDefinitionID) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction transaction, long id, int number, int number2, boolean flag, boolean flag2, boolean flag3, long id2, long id3) throws ServerArchipelException;
+	ArrayList loadAll(Transaction transaction, long productID, int number, int number2, boolean flag, boolean flag2, boolean flag3, long customerID, long finishingMethodID) throws ServerArchipelException;
 }

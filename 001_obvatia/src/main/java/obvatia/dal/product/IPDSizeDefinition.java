@@ -42,5 +42,5 @@ public interface IPDSizeDefinition extends IPersistenceDelegate<SizeDefinition>
 
 	void loadProductSizeDefined(Transaction trans, SizeDefinition size, long customerID, long prodID) throws ServerArchipelException;
 
-	String selectOneColumnGeneric(Transaction transaction, String string) throws ServerArchipelException;
+	String selectOneColumnGeneric(Transaction transaction, String sql) throws ServerArchipelException;
 }

@@ -23,11 +23,11 @@ public interface IPDSupplierProduct extends IPersistenceDelegate<SupplierProduct
 
 	SupplierProduct getSupplierProductForPurchasing(Transaction transaction, long supplierID, long productID, long sizeID, boolean selectActivePrice) throws ServerArchipelException;
 
-	SupplierProduct getSupplierProductForSuppProdSize(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	SupplierProduct getSupplierProductForSuppProdSize(Transaction trans, long supplierID, long productID, long sizeID) throws ServerArchipelException;
 
 	SupplierProduct getSupplierProductForWeb(Transaction trans, long productID) throws ServerArchipelException;
 
 	ArrayList getSuppliersFromProductSupplier(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	boolean[] isBestPriceAndTerm(Transaction transaction, long id, long id2, long id3, long id4, double value, long id5) throws ServerArchipelException;
+	boolean[] isBestPriceAndTerm(Transaction transaction, long supplierID, long productID, long sizeID, long stockRoomID, double price, long deliveryDays) throws ServerArchipelException;
 }

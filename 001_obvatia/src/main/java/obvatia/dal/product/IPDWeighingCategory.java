@@ -14,9 +14,9 @@ public interface IPDWeighingCategory extends IPersistenceDelegate<WeighingCatego
 
 	ArrayList getCollectionForCombo(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	long getNoOfCustGDefTaxChangedForWeighingCategory(Transaction transaction, long id, long id2) throws ServerArchipelException;
+	long getNoOfCustGDefTaxChangedForWeighingCategory(Transaction transaction, long weighingCategoryID, long newTaxID) throws ServerArchipelException;
 
-	Object getTableFields(String string) throws ServerArchipelException;
+	Object getTableFields(String prefix) throws ServerArchipelException;
 
 	int getTableFieldsCount() throws ServerArchipelException;
 
@@ -24,5 +24,5 @@ public interface IPDWeighingCategory extends IPersistenceDelegate<WeighingCatego
 
 	void loadAdditionalInfoForManualInvoice(Transaction trans, WeighingCategory weighingCategory, long plantLanguageID, long customerLanguageID) throws ServerArchipelException;
 
-	void readDataIntoObject(ResultSet rs, WeighingCategory weighingCategory, int number) throws ServerArchipelException;
+	void readDataIntoObject(ResultSet rs, WeighingCategory weighingCategory, int idx) throws ServerArchipelException;
 }
