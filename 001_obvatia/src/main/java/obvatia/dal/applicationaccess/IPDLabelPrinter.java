@@ -8,6 +8,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDLabelPrinter extends IPersistenceDelegate<LabelPrinter> {
 
-	public LabelPrinter getConfiguredLabelPrinter(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public LabelPrinter getConfiguredLabelPrinter(Transaction trans, long labelLayoutID, long workstationID) throws ServerArchipelException;
 
 }

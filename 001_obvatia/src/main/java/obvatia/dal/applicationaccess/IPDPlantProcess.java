@@ -19,7 +19,7 @@ public interface IPDPlantProcess extends IPersistenceDelegate<PlantProcess> {
 	public void processImportDirectSalesItemFromGP(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 	public void processExportDispatchedSalesItemToGP(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
 	public void processFillProdProcBufferSnapshot(Transaction trans, PlantProcess plantprocess) throws ServerArchipelException;
-	public boolean checkExistSQProcessForInvoiceJob(Transaction trans, InvoiceJob invoiceJob, boolean flag) throws ServerArchipelException;
+	public boolean checkExistSQProcessForInvoiceJob(Transaction trans, InvoiceJob invoiceJob, boolean useOldSQ) throws ServerArchipelException;
 	public void processFillSizeRatio(Transaction trans, long plantId, long plantProcessId) throws SQLException;
 	public int processUpdateDeliveryDate(Transaction trans, long plantProcessId) throws SQLException;
 	public long processScrutiny(Transaction trans, long plantId, long plantProcessId) throws SQLException;

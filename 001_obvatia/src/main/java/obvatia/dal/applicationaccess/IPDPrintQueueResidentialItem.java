@@ -10,7 +10,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDPrintQueueResidentialItem extends IPersistenceDelegate<PrintQueueResidentialItem> {
 
-	public void updateAllPrintQueueResidentialItem(Transaction trans, long id, long id2, double price_d, double patchprice_d) throws ServerArchipelException;
+	public void updateAllPrintQueueResidentialItem(Transaction trans, long clientDeliveryNoteID, long clientID, double price_d, double patchprice_d) throws ServerArchipelException;
 	public void updateAllPrintQueueResidentialItem(Transaction trans, ArrayList clientIDs, boolean charge) throws ServerArchipelException;
 	public double getAmountForClientDeliveryNote(Transaction trans, long id) throws ServerArchipelException;
 	public void updateClientDeliveryNote(Transaction trans, long uiID, long clientDeliveryNoteID) throws ServerArchipelException;

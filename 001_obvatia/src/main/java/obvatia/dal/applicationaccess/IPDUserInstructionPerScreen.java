@@ -11,7 +11,7 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDUserInstructionPerScreen extends IPersistenceDelegate<PersistentObject> {
 
-	public HashMap getInstructionsPerScreen(Transaction trans, long id, String text, boolean flag) throws ServerArchipelException;
+	public HashMap getInstructionsPerScreen(Transaction trans, long customerID, String dialogCode, boolean includeInactive) throws ServerArchipelException;
 
 	public void storeInstructionsPerScreen(Transaction trans, long customerID, String dialogCode, ArrayList instructions) throws ServerArchipelException;
 

@@ -8,6 +8,6 @@ import obvatia.dal.IPersistenceDelegate;
 
 public interface IPDWebUserDialog extends IPersistenceDelegate<WebUserDialog> {
 
-	public void deleteWebUserDialog(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public void deleteWebUserDialog(Transaction trans, long webUserID, long webMenuDialogID) throws ServerArchipelException;
 
 }

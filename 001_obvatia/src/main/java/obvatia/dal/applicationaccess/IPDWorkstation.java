@@ -15,7 +15,7 @@ public interface IPDWorkstation extends IPersistenceDelegate<Workstation> {
 	public Workstation getWorkstation(Transaction trans, String wsCode) throws ServerArchipelException;
 	public Workstation getWorkstation(Transaction trans, String code_, boolean searchSettingsByComputerName_) throws ServerArchipelException;
 	public Workstation getWorkstation(String code, boolean searchByComputerName) throws ServerArchipelException;
-	public Workstation getWorkstation(Transaction trans, String text, boolean searchWSByName, boolean flag) throws ServerArchipelException;
+	public Workstation getWorkstation(Transaction trans, String code, boolean searchWSByName, boolean loadBusinessUnit) throws ServerArchipelException;
 	public HashMap getWorkstationBoxPosition(Transaction trans, long workstationID, int boxNumber) throws ServerArchipelException;
 	public int getNoOfPrintingLabelsPerWorkstation(Transaction trans, long workstationID) throws ServerArchipelException;
 	public void updateORLabelsPerWorkstation(Transaction trans, ArrayList orders, long deliveryPointID) throws ServerArchipelException;
