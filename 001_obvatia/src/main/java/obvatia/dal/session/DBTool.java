@@ -1043,7 +1043,7 @@ public abstract class DBTool {
 	public abstract String retrieveBackupLocation(String dbSID, String user) throws ServerArchipelException ;
 
 	
-	public abstract void updateBackupLocation(String dbServerSid, String dbServerUser, String text) throws ServerArchipelException;
+	public abstract void updateBackupLocation(String dbServerSid, String dbServerUser, String location) throws ServerArchipelException;
 
 	
 	public abstract boolean retreiveBeckupDirectoryAccessForNormalConnection(String dbServerSid, String dbServerUser, boolean normalConnection) throws ServerArchipelException;
@@ -1058,21 +1058,21 @@ public abstract class DBTool {
 	 * 
 	 * @param dbServerSid
 	 * @param dbServerUser
-	 * @param string
+	 * @param directory
 	 * @param operatonWriteBackup
 	 * @throws ServerArchipelException
 	 */
-	public abstract boolean retrieveBackupPermission(String dbServerSid, String dbServerUser, String string, int operatonWriteBackup) throws ServerArchipelException;
+	public abstract boolean retrieveBackupPermission(String dbServerSid, String dbServerUser, String directory, int operatonWriteBackup) throws ServerArchipelException;
 
 	
 	/**
-	 * Grant or revoke backup permission. Grant if flag is true, revoke otherwise.
+	 * Grant or revoke backup permission. Grant if grant is true, revoke otherwise.
 	 * @param dbServerSid
 	 * @param dbServerUser
-	 * @param string
+	 * @param directory
 	 * @throws ServerArchipelException
 	 */
-	public abstract void grantOrRevokeBackupPermission(boolean flag, String dbServerSid, String dbServerUser, String string) throws ServerArchipelException;
+	public abstract void grantOrRevokeBackupPermission(boolean grant, String dbServerSid, String dbServerUser, String directory) throws ServerArchipelException;
 
 	
 	/**

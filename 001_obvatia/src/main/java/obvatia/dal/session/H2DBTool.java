@@ -453,11 +453,11 @@ public class H2DBTool extends DBTool
 		return backupLocation;
 	}
 
-	public void updateBackupLocation(String dbServerSid, String dbServerUser, String text) throws ServerArchipelException
+	public void updateBackupLocation(String dbServerSid, String dbServerUser, String location) throws ServerArchipelException
 	{
-		File dir = new File(text);
+		File dir = new File(location);
 		if (!dir.isDirectory() && !dir.mkdirs())
-			throw new DBToolException("The folder " + text + " cannot be made.", "");
+			throw new DBToolException("The folder " + location + " cannot be made.", "");
 		backupLocation = dir.getAbsolutePath();
 	}
 
@@ -486,7 +486,7 @@ public class H2DBTool extends DBTool
 	 * 1 export, 2 import: the user holds the administrator right that SCRIPT and RUNSCRIPT need;
 	 * 3: and the backup location is a folder.
 	 */
-	public boolean retrieveBackupPermission(String dbServerSid, String dbServerUser, String string, int operatonWriteBackup) throws ServerArchipelException
+	public boolean retrieveBackupPermission(String dbServerSid, String dbServerUser, String directory, int operatonWriteBackup) throws ServerArchipelException
 	{
 		try
 		{
@@ -502,11 +502,11 @@ public class H2DBTool extends DBTool
 		}
 	}
 
-	public void grantOrRevokeBackupPermission(boolean flag, String dbServerSid, String dbServerUser, String string) throws ServerArchipelException
+	public void grantOrRevokeBackupPermission(boolean grant, String dbServerSid, String dbServerUser, String directory) throws ServerArchipelException
 	{
 		try
 		{
-			execute("ALTER USER " + quote(dbServerUser) + " ADMIN " + (flag ? "TRUE" : "FALSE"));
+			execute("ALTER USER " + quote(dbServerUser) + " ADMIN " + (grant ? "TRUE" : "FALSE"));
 		}
 		catch (SQLException e)
 		{
