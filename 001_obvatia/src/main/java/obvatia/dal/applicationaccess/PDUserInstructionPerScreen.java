@@ -77,7 +77,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentOb
 
 	/**
 	 * Replaces the customer's instructions for the screen by the texts, active and numbered in their
-	 * order. Each is stored gzipped (UTF-8, as ABSUtil.unzipString reads it) behind the marker
+	 * order. Each is stored deflated (UTF-8, as ABSUtil.unzipString reads it) behind the marker
 	 * character the client strips when it reads them back (INSTRUCTION_MARKER).
 	 */
 	@Override
@@ -108,7 +108,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentOb
 				stmt.setString(3, dialogCode);
 				stmt.setInt(4, sequence++);
 				stmt.setString(5, "Y");
-				stmt.setBytes(6, gzip(INSTRUCTION_MARKER + text.toString()));
+				stmt.setBytes(6, deflate(INSTRUCTION_MARKER + text.toString()));
 				stmt.setLong(7, trans.getSysUserID());
 				stmt.setTimestamp(8, now);
 				stmt.executeUpdate();
@@ -127,7 +127,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentOb
 	/** The character an instruction is stored behind (the client reads the text from the second character on). */
 	private static final String INSTRUCTION_MARKER = " ";
 
-	private static byte[] gzip(String text) throws IOException
+	private static byte[] deflate(String text) throws IOException
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(bos))
