@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.zip.GZIPOutputStream;
 import obvatia.bl.PersistentObject;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -20,7 +19,7 @@ import org.springframework.stereotype.Repository;
 
 /**
  * The user instructions that a customer has for a screen (dialog code): the rows of table
- * USERINSTRUCTIONPERSCREEN, each instruction text zipped (ABSUtil.zipString).
+ * USERINSTRUCTIONPERSCREEN, each instruction text zipped (as ABSUtil.unzipString reads it).
  */
 @Repository
 public class PDUserInstructionPerScreen extends PersistenceDelegate<PersistentObject> implements IPDUserInstructionPerScreen
