@@ -332,7 +332,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	/**
 	 * Three overloads: concurCheck, an optional updateForAC flag, and a form that takes only an id
-	 * with an unnamed boolean b, whose meaning is defined only in the implementation.
+	 * and the release flag.
 	 */
 	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
 			boolean concurCheck) throws ServerArchipelException;
