@@ -40,10 +40,10 @@ public interface IPDPickListLineOrigin extends IPersistenceDelegate<PickListLine
                          int sequence) throws ServerArchipelException;
 
 	ArrayList getAllPLLOriginForPickList(Transaction trans, long pickListId) throws ServerArchipelException;
-	void updatePLIssuedQuantityFromPLBasedIssue(Transaction trans, long orderId,
-				 long orderLineId,
+	void updatePLIssuedQuantityFromPLBasedIssue(Transaction trans, long quantity,
 				 long pickListId,
-				 long pickListLineId
+				 long pickListLineOriginId,
+				 long workorderId
                  ) throws ServerArchipelException;
     /**
      * Returns the origin carrying the default issue quantity for the given line detail.

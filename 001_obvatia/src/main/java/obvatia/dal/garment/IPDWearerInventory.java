@@ -99,7 +99,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    * The name reads as a yes/no check but the return type is long. Callers must use the returned
    * number, not treat it as a boolean.
    */
-  public long existNotCompletedWorkOrderForWearerInventory(long customerID, long wearerID, long productID, long sizeID) throws ServerArchipelException;
+  public long existNotCompletedWorkOrderForWearerInventory(long wearerEmployment_id, long product_id, long size_id, long finishingMethod_id) throws ServerArchipelException;
 
   public ArrayList getInfoWearerInventory(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
@@ -161,7 +161,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public ArrayList getAllProducts(Transaction transaction, ArrayList<Long> allWearerIDs, long wearerStatusID) throws ServerArchipelException;
 
 
-  public void updateWearerInventoryChangesPerWeek(Transaction transaction, long customerID, long wearerID, int changesPerWeek) throws ServerArchipelException;
+  public void updateWearerInventoryChangesPerWeek(Transaction transaction, long wearerID, long productID, int changesPerWeek) throws ServerArchipelException;
 
   public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
 
@@ -175,7 +175,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public void updateInventoriesForGDWearer(Transaction transaction, long customerID, java.sql.Date startDate, java.sql.Date endDate, java.sql.Date extensionEndDate, java.sql.Date reminderDate) throws ServerArchipelException;
 
-  public ArrayList getAllNotCompletedWorkOrderLinesForWearerInventory(Transaction transaction, long customerID, long wearerID, long productID, long sizeID) throws ServerArchipelException;
+  public ArrayList getAllNotCompletedWorkOrderLinesForWearerInventory(Transaction transaction, long wearerEmployment_id, long product_id, long size_id, long finishingMethod_id) throws ServerArchipelException;
 
   public boolean hasWearerInventorySubstitutes(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
@@ -191,7 +191,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public void updateOpenCredits(Transaction transaction, ArrayList creditList, long wearerInventoryID) throws ServerArchipelException;
 
-  public ArrayList getAllWearerInventoriesForUpdateEmblem(Transaction transaction, long customerID, long wearerID, long productID, long sizeID, long finishingMethodID, boolean bDoUpdateTemplate, long emblemID, long templateID, boolean bAllCustomerInventories) throws ServerArchipelException;
+  public ArrayList getAllWearerInventoriesForUpdateEmblem(Transaction transaction, long customerID, long productID, long sizedefinitionID, long finishingmethodID, long wearerfunctionID, boolean bOverwriteExistingEmblem, long minDepNo, long maxDepNo, boolean connectYN) throws ServerArchipelException;
 
   public boolean updateEmblem(Transaction transaction, long wearerInventoryID, long emblemTemplateID) throws ServerArchipelException;
 
@@ -203,7 +203,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public String getNonUniqueItemForUpdateEmblem(Transaction transaction, long wearerInventoryID, long sizeID, boolean bNoOtherReturns) throws ServerArchipelException;
 
-  public int getNoOfNotAddedProducts(Transaction transaction, long wearerID, long customerID, int verifyMonths) throws ServerArchipelException;
+  public int getNoOfNotAddedProducts(Transaction transaction, long wFunctionID, long wearerID, int seq) throws ServerArchipelException;
 
   public BusinessUnit getBUOfFirstInventoryLine(Transaction transaction, long wearerID) throws ServerArchipelException;
 
@@ -219,7 +219,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public WearerInventory getFirstWearerInventory(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
 
-  public void updateWearerInventoryReturnedQty(Transaction transaction, long wearerID, long customerID, long prodID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+  public void updateWearerInventoryReturnedQty(Transaction transaction, long customerID, long productID, long sizeID, long sizeStarID, long finishingMethodID) throws ServerArchipelException;
 
   public void updateWearerInventoriesDateInactive(Transaction transaction, ArrayList wearerInventoryIDList, Date closingDate) throws ServerArchipelException;
 
@@ -239,9 +239,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public long getInventoryQtyPerWearerEmployment(Transaction transaction, long wearerEmploymentID) throws ServerArchipelException;
 
-  public EmblemTemplate getEmblemTemplateFromWearerFunctionOrPLPC(Transaction transaction, long templateCustomerID, long templateWearerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+  public EmblemTemplate getEmblemTemplateFromWearerFunctionOrPLPC(Transaction transaction, long customer_id, long product_id, long wearerFunction_id, long sizeID, long finishing_id) throws ServerArchipelException;
 
-  public ArrayList getAllInventoriesForProductConversion(Transaction transaction, long customerID, long wearerID, long prodID, long sizeID, long finishingMethodID) throws ServerArchipelException;
+  public ArrayList getAllInventoriesForProductConversion(Transaction transaction, long customerID, long product_id, long size_id, long finm_id, long wearerEmployment_id) throws ServerArchipelException;
 
   public ArrayList getAllInventoriesForInvoiceCategory(Transaction transaction, long invoiceCategoryID) throws ServerArchipelException;
 
@@ -265,13 +265,13 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   /**
    * This returns a String rather than a boolean despite the "exists" prefix.
    */
-  public String existsWearerInventoryWithDifferentFinishMethod(Transaction transaction, long customerID, long wearerID, long productID, long sizeID, long finishedMethodID, long id) throws ServerArchipelException;
+  public String existsWearerInventoryWithDifferentFinishMethod(Transaction transaction, long customerID, long wearerID, long employment_id, long product_id, long size_id, long finm_id) throws ServerArchipelException;
 
   public SizeDefinition getSizeFromWI(Transaction transaction, long prodID, long wearerID) throws ServerArchipelException;
 
   public FinishingMethod getFinishingMethodFromWI(Transaction transaction, long prodID, long wearerID) throws ServerArchipelException;
 
-  public ArrayList getInfoCollection2(Transaction transaction, long customerID, long wearerStatusID, boolean bAll) throws ServerArchipelException;
+  public ArrayList getInfoCollection2(Transaction transaction, long wearerEmploymentID, long customerID, boolean forInventory) throws ServerArchipelException;
 
   public WearerInventory getWearerInventoryAndEmployment(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 

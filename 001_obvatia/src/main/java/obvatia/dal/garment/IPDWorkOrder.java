@@ -537,7 +537,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public boolean isWOBillToCustomerRelated(Transaction transaction,long idWO) throws ServerArchipelException;
 
-	public void updateWorkOrderTransportCostAndWeight(Transaction transaction,long idWO, double transportCost, double weight) throws ServerArchipelException;
+	public void updateWorkOrderTransportCostAndWeight(Transaction transaction,long woID, double weight, double transportCost) throws ServerArchipelException;
 	
 	public void loadWorkOrderMinimalInfo(Transaction transaction, WorkOrder wo) throws ServerArchipelException;
 
