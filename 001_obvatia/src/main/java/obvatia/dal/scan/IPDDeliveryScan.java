@@ -42,7 +42,7 @@ public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>{
 	 */
 	void deleteAllDeliveryScansConectedToUniqueItem(Transaction transaction, long deliveryScanId) throws ServerArchipelException;
 	void deleteAllDeliveryScansConectedToUniqueItem(Transaction transaction, long deliveryScanId, long copyToRouteId) throws ServerArchipelException;
-	ArrayList getDeliveryScansStatusNotAssigned(Transaction transaction, long plantId, long deliveryPointId, long deliveryNoteId, long deliveryRouteId, long userId) throws ServerArchipelException;
+	ArrayList getDeliveryScansStatusNotAssigned(Transaction transaction, long businessUnitID, long distributionPointID, long deliveryPointID, long routeControlID, long plantDepartmentID) throws ServerArchipelException;
 	PersistentObject getDeliveryScanInfoForDispatchCards(Transaction transaction, long wearerId, long orderId) throws ServerArchipelException;
 
 	int getNoOfGarmentsInLocker(Transaction transaction, long orderId) throws ServerArchipelException;
@@ -55,7 +55,7 @@ public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>{
 	 */
 	int getRealDeliveredQty(Transaction transaction, long wearerId, long customerId, long packingNoteId, long stockFinancialAccountingId, long linenTypeId, boolean isDeliveryModule, ArrayList deliveryScans) throws ServerArchipelException;
 
-	ArrayList getOutstandingRecords(Transaction transaction, long plantId, long customerId) throws ServerArchipelException;
+	ArrayList getOutstandingRecords(Transaction transaction, long customerID, long buID) throws ServerArchipelException;
 	
 
 	/**

@@ -47,7 +47,7 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 
 	ArrayList getScanHistory(Transaction transaction, long uniqueItemId, int limit) throws ServerArchipelException;
 
-	void updateTransactionForLastScan(Transaction t, long fromPlantId, long deliveryId, long toPlantId, long uniqueItemId) throws ServerArchipelException;
+	void updateTransactionForLastScan(Transaction t, long uniqueItemID, long stayID, long oldTransationTypeID, long newTransactionTypeID) throws ServerArchipelException;
 
 	TreatmentScan getTreatmentScanInfo(Transaction t, long scanId) throws ServerArchipelException;
 

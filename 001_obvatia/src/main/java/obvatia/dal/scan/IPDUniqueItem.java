@@ -122,7 +122,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public boolean isAtCustomer(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
-    public void changeUIFinishingMethodForMove(Transaction transaction, long finishingMethodId, long uniqueItemId) throws ServerArchipelException;
+    public void changeUIFinishingMethodForMove(Transaction transaction, long oldWearerInventoryID, long finishingMethodID) throws ServerArchipelException;
 
     public void updateStayStatus(Transaction transaction, long plantId) throws ServerArchipelException;
 
@@ -154,7 +154,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public long countCOGGarmentsInCirc(Transaction transaction, long plantId, Date date, boolean retrieveData) throws ServerArchipelException;
 
-    public Timestamp updateReplacementWoForUI(Transaction transaction, long uniqueItemId, long workOrderId) throws ServerArchipelException;
+    public Timestamp updateReplacementWoForUI(Transaction transaction, long replacementWOID, long uniqueItemID) throws ServerArchipelException;
 
     public boolean uniqueItemExists(Transaction transaction, String idCode, long plantId, boolean exludePool) throws ServerArchipelException;
 
@@ -314,7 +314,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getRepairPointers(Transaction transaction, long uniqueItemId, long repairId) throws ServerArchipelException;
 
-    public ArrayList getExpectedUniqueItems(Transaction transaction, Date deliveryDate, long plantId, long routeId, long customerId, boolean returnReplacement, String idCode, long wearerId, long distributionPointId, long productId, long businessUnitId, int status, boolean onlyPool) throws ServerArchipelException;
+    public ArrayList getExpectedUniqueItems(Transaction transaction, Date dateOfNextDelivery, long customerID, long departmentID, long routeID, boolean showAllInOutscanSortBatch, String batchNumber, long processingBusinessUnitID, long processingPlantDepartmentID, long internalBusinessUnitID, long internalPlantDepartmentID, int plantDepartmentSelection, boolean isGarmentBatchSort) throws ServerArchipelException;
 
     public ArrayList<UniqueItemModification> loadAllModifications(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -361,7 +361,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getLeaseNONGarmentsToInvoice(Transaction transaction, long customerId, long plantId, long businessUnitId, long invoiceId) throws ServerArchipelException;
 
-    public void updateResidualValueForLease(Transaction transaction, int numberOfWeeks, long uniqueItemId, long customerId, long plantId, long businessUnitId) throws ServerArchipelException;
+    public void updateResidualValueForLease(Transaction transaction, int itemType, long customerID, long productID, long sizeDefID, long finMethodID) throws ServerArchipelException;
 
     /**
      * Same from/to/all pattern as the residual-value report, but with a different parameter order.
@@ -386,21 +386,21 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public void putSeasonalFlag(Transaction transaction, PersistentObject object) throws ServerArchipelException;
 
-    public long countUniqueItemsInDepositStock(Transaction transaction, long plantId, long businessUnitId, long productId, long sizeId) throws ServerArchipelException;
+    public long countUniqueItemsInDepositStock(Transaction transaction, long customerID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
-    public ArrayList changeFinishingMethod(Transaction transaction, long customerId, long wearerId, long productId, long sizeId,
-            long finishingMethodIdOld, long finishingMethodIdNew, long plantId, long businessUnitId, String idCodeFrom, String idCodeTo) throws ServerArchipelException;
+    public ArrayList changeFinishingMethod(Transaction transaction, long dipID, long productID, long sizeID, long sourceFinMethID,
+            long destinationFinMethID, long sizeStarID, long minFunctionID, long maxFunctionID, String minFunctionCode, String maxFunctionCode) throws ServerArchipelException;
 
-    public ArrayList getUniqueGarmentsPerPLPC(Transaction transaction, long productListPerCustomerId, long customerId, long plantId, long businessUnitId) throws ServerArchipelException;
+    public ArrayList getUniqueGarmentsPerPLPC(Transaction transaction, long customerID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
     public ArrayList getUniqueGarmentsPerWePLPC(Transaction transaction, long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
 
     public void putFlagForQuitMat(Transaction transaction, long plantId, Date date) throws ServerArchipelException;
-    public void putFlagForQuitMat(Transaction transaction, long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
+    public void putFlagForQuitMat(Transaction transaction, long customerID, Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
-    public long countUniqueItemFlagForQuitMat(Transaction transaction, long plantId, Date date, long customerId, long wearerId, long businessUnitId) throws ServerArchipelException;
+    public long countUniqueItemFlagForQuitMat(Transaction transaction, long customerID, Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
-    public long countUniqueItemsInLaundry(Transaction transaction, long plantId, long businessUnitId, long customerId, long productId, long sizeId) throws ServerArchipelException;
+    public long countUniqueItemsInLaundry(Transaction transaction, long customerID, long productID, long sizeID, long finMethID, long excludeID) throws ServerArchipelException;
 
     public ArrayList getQuitMatUniqueItemsForActiveOutscan(Transaction transaction, long plantId) throws ServerArchipelException;
     public ArrayList getQuitMatUniqueItemsForActiveOutscan(Transaction transaction, long plantId, long wearerId, long distributionPointId, long customerId) throws ServerArchipelException;
@@ -604,7 +604,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public HashMap<Long, LAUniqueItemDTO> getUniqueItemsPerProductLA(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
 
-    public ArrayList getNonPoolItemsLinkedToWearerForExportABSStandard(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
+    public ArrayList getNonPoolItemsLinkedToWearerForExportABSStandard(Transaction transaction, long wearerNumber, long customerID) throws ServerArchipelException;
 
     public long getProductForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
