@@ -32,7 +32,7 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
     public ArrayList getUniqueORPackContents(Transaction t, long idOrPack)
             throws ServerArchipelException;
 
-    public boolean isParentPack(Transaction t, long packId, long parentPackId)
+    public boolean isParentPack(Transaction t, long productID, long packID)
             throws ServerArchipelException;
 
     public boolean packHasOnlyUniquelyCodedItems(Transaction t, long packId)
