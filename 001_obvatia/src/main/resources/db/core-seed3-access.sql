@@ -1,7 +1,7 @@
 -- Seed of the application access area that the server and the client need to start: the user group
 -- of the seeded users and its business unit, the database settings, a workstation (code WS01, the
 -- StationNumber of the client's settings), the system settings that logging on reads, and a menu
--- with one menu item for every screen of the first commit (obvatia.forms.<area>.<Code>Form or
+-- with one menu item for every screen (obvatia.forms.<area>.<Code>Form or
 -- <Code>Table with a constructor taking the frame; a screen with a Table only is grid only).
 -- The rows hold the columns that PDUserGroup, PDApplicationServer, PDWorkstation, PDSystemSetting
 -- and PDMenu read. Which screens a plant may open still depends on its licence.

@@ -1,4 +1,4 @@
--- Seed of the server core, part 4: the statuses that the code of the other areas looks up by type and code
+-- Seed of the server core: the statuses that the code of the other areas looks up by type and code
 -- (AppServer.getStatusID: bundles BN, carts CA, invoices IN, cleanroom items OR, packing notes PN, stock
 -- returns SR, unique items UI, residential items UR; the garment seed holds GD, MO, PL, PO and WO), and the
 -- number sequences of the seeded business unit BU01 that PDBusinessUnit reads (SEQ_<kind>_<business unit

@@ -1,4 +1,4 @@
--- Seed of the server core, part 5: the application server cluster that the load balancer reads
+-- Seed of the server core: the application server cluster that the load balancer reads
 -- (AppServer.getAppServerClusterId, through PDApplicationServer.getRegisteredServer): one cluster of the
 -- initial type 0 holding the server of the shipped settings (ServerHost localhost, RMIPort 1099). A server
 -- of the cluster starts as slave and becomes master when no master asks for its heart beat; a second

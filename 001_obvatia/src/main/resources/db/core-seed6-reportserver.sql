@@ -1,4 +1,4 @@
--- Seed of the server core, part 6: the report server that the application server hands its report requests to
+-- Seed of the server core: the report server that the application server hands its report requests to
 -- (AppServer.buildListOfReportServers, SendReportsFromServer): the default cluster of report type 0 with the
 -- report server of the shipped report server settings (localhost, RMI port 1100 as NSReportServerRMIPort and the
 -- application server's ReportServerRMIPort, HTTP port 9000 as NSReportServerHTTPPort).

@@ -3072,7 +3072,7 @@ ALTER TABLE PRODUCTLISTPERCUSTOMER ALTER COLUMN DEPOSITSTOCKALLOWED SET NOT NULL
 ALTER TABLE PRODUCTLISTPERCUSTOMER ALTER COLUMN UNIQUELOCATION SET DEFAULT 'N';
 ALTER TABLE PRODUCTLISTPERCUSTOMER ALTER COLUMN UNIQUELOCATION SET NOT NULL;
 
--- columns and tables that the first commit's SQL of the customer and plant delegates reads (sql audit, session 7)
+-- columns and tables that the SQL of the customer and plant delegates reads
 -- the lines of a compliancy template (PDCompliancyTemplateLine.loadAll)
 ALTER TABLE COMPLIANCYTEMPLATELINE ADD COLUMN IF NOT EXISTS COMPLIANCYTEMPLATE_ID NUMBER(19);
 -- the customer's own cluster (PDCustomer.getMinMaxCustomer with the null-cluster filter, criteria "cluster_id")
@@ -3113,7 +3113,7 @@ ALTER TABLE PRODUCTLISTPERDISTRIBPOINT ADD CONSTRAINT IF NOT EXISTS FK_PLPDP_DIP
 ALTER TABLE STANDARDDELIVERYLINE ADD CONSTRAINT IF NOT EXISTS FK_SDLINE_SD FOREIGN KEY (STANDARDDELIVERY_ID) REFERENCES STANDARDDELIVERY (STANDARDDELIVERY_ID) ON DELETE CASCADE;
 ALTER TABLE STANDARDDELIVERYAMOUNT ADD CONSTRAINT IF NOT EXISTS FK_SDAMOUNT_SDL FOREIGN KEY (STANDARDDELIVERYLINE_ID) REFERENCES STANDARDDELIVERYLINE (STANDARDDELIVERYLINE_ID) ON DELETE CASCADE;
 
--- Y/N flags (and numbers) of the customer area that the first commit's readers take as never null (rs.getString(n).equals("Y")):
+-- Y/N flags (and numbers) of the customer area that the readers take as never null (rs.getString(n).equals("Y")):
 -- a row that the program's inserts or the SQL that makes departments and consumption points leave them out of has them off; none is null
 UPDATE CUSTOMER SET OCCUPANCYFROMSTOCKCOUNT = 'N' WHERE OCCUPANCYFROMSTOCKCOUNT IS NULL;
 ALTER TABLE CUSTOMER ALTER COLUMN OCCUPANCYFROMSTOCKCOUNT SET DEFAULT 'N';

@@ -1395,7 +1395,7 @@ ALTER TABLE TRANSPORTARTICLE ADD COLUMN IF NOT EXISTS DEFAULTTRANSPORTARTICLE VA
 CREATE TRIGGER IF NOT EXISTS TRG_STANDARDDELIVERY_TA BEFORE INSERT ON STANDARDDELIVERY FOR EACH ROW CALL 'dbfunctions.DefaultTransportArticle';
 -- the OR plant department of a delivery business unit that packing notes are added to (PDDeliveryVariations.getPNForAddToExisting)
 ALTER TABLE ORDELIVERBUSINESSUNIT ADD COLUMN IF NOT EXISTS ORPLANTDEPARTMENT_ID NUMBER(19);
--- columns that the first commit's SQL of the delivery delegates reads (sql audit, session 8)
+-- columns that the SQL of the delivery delegates reads
 -- the form layout of an invoice's delivery note appendix (PDPackingNoteLine.getAllLinesForStralforsDelNoteAppendix)
 ALTER TABLE INVOICEHEADEREXTRAINFO ADD COLUMN IF NOT EXISTS FORMLAYOUTCODE VARCHAR2(4000);
 -- finishing codes of mat products (PDPackingNoteLine.getLinesForExportMatSortInfoPositek)

@@ -57,7 +57,7 @@ WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'ALLOWBATCHREJECTION'
 INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE, MAXVALUE, USEDASDEFAULT, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'DEFINEBATCHTREATMENT', '0', 'I', NULL, 'Y', 'Where the treatment of a batch is defined (0: when a job is added, 1: executed on the batch)', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE NAME = 'DEFINEBATCHTREATMENT' AND PLANT_ID = 1);
--- the menu item of the treatment check schemes (obvatia.forms.ors.TreatmentCheckSchemeTable around the first commit's
+-- the menu item of the treatment check schemes (obvatia.forms.ors.TreatmentCheckSchemeTable around
 -- JTreatmentCheckScheme, grid only), operating room group
 INSERT INTO DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, NLDESCRIPTION, GEDESCRIPTION, ACTIVE, DIALOGONLY, GRIDONLY, CONFPRINTPREVIEW, CONTAINERSCAN, ORPACKSCAN, GARMENTSCAN, RESIDENTIALITEMSCAN, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(DIALOG_ID), 0) + 1 FROM DIALOGS), 'TreatmentCheckScheme', 'Treatment check scheme', 'Treatment check scheme', 'Treatment check scheme', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP FROM DUAL
@@ -68,7 +68,7 @@ WHERE D.CODE = 'TreatmentCheckScheme' AND NOT EXISTS (SELECT 1 FROM MENUITEM M W
 INSERT INTO MENUITEM_DESC (MENUITEM_ID, LANGUAGE_ID, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT M.MENUITEM_ID, 1, 'Treatment check scheme', 1, CURRENT_TIMESTAMP FROM MENUITEM M, DIALOGS D
 WHERE M.DIALOG_ID = D.DIALOG_ID AND D.CODE = 'TreatmentCheckScheme' AND NOT EXISTS (SELECT 1 FROM MENUITEM_DESC X WHERE X.MENUITEM_ID = M.MENUITEM_ID AND X.LANGUAGE_ID = 1);
--- the menu item of the OR pack status control (obvatia.forms.ors.ORPackStatusControlForm around the first commit's
+-- the menu item of the OR pack status control (obvatia.forms.ors.ORPackStatusControlForm around
 -- JORPackStatusControl), operating room group
 INSERT INTO DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, NLDESCRIPTION, GEDESCRIPTION, ACTIVE, DIALOGONLY, GRIDONLY, CONFPRINTPREVIEW, CONTAINERSCAN, ORPACKSCAN, GARMENTSCAN, RESIDENTIALITEMSCAN, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(DIALOG_ID), 0) + 1 FROM DIALOGS), 'ORPackStatusControl', 'OR pack status control', 'OR pack status control', 'OR pack status control', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP FROM DUAL

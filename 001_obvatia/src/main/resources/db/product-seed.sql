@@ -88,7 +88,7 @@ SELECT 2, 'TUNNEL', 'Tunnel washer', 1, CURRENT_TIMESTAMP FROM DUAL WHERE NOT EX
 INSERT INTO MACHINETYPE (MACHINETYPE_ID, CODE, DESCRIPTION, SYSTEMUSER_ID, TIMESTAMP)
 SELECT 3, 'STERILIZER', 'Sterilizer', 1, CURRENT_TIMESTAMP FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM MACHINETYPE WHERE MACHINETYPE_ID = 3);
 
--- Menu rows (group 6, Product) of the product screens that the seeded menu lacked: the dialog code names the
+-- Menu rows (group 6, Product) of the product screens missing from the core seed's menu: the dialog code names the
 -- screen (obvatia.forms.product.<code>Form). Keys follow the highest ones.
 INSERT INTO DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, NLDESCRIPTION, GEDESCRIPTION, ACTIVE, DIALOGONLY, GRIDONLY, CONFPRINTPREVIEW, CONTAINERSCAN, ORPACKSCAN, GARMENTSCAN, RESIDENTIALITEMSCAN, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(DIALOG_ID), 0) + 1 FROM DIALOGS), 'Product', 'Product', 'Product', 'Product', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP FROM DUAL

@@ -116,7 +116,7 @@ INSERT INTO SYSTEMSETTING (SYSTEMSETTING_ID, PLANT_ID, NAME, VALUE, SETTINGTYPE,
 SELECT (SELECT NVL(MAX(SYSTEMSETTING_ID), 0) + 1 FROM SYSTEMSETTING), 1, 'MINMAXQTYTODELIVER', '0', 'I', NULL, 'Y', 'Packing assistant: minimum and maximum quantities to deliver', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM SYSTEMSETTING WHERE PLANT_ID = 1 AND NAME = 'MINMAXQTYTODELIVER');
 -- the menu item of the inventory categories of a customer's residential clients (obvatia.forms.pwb.InventoryCategoryTable
--- around the first commit's JInventoryCategory, grid only), residential group; the licence says which module opens it
+-- around JInventoryCategory, grid only), residential group; the licence says which module opens it
 INSERT INTO DIALOGS (DIALOG_ID, CODE, ENDESCRIPTION, NLDESCRIPTION, GEDESCRIPTION, ACTIVE, DIALOGONLY, GRIDONLY, CONFPRINTPREVIEW, CONTAINERSCAN, ORPACKSCAN, GARMENTSCAN, RESIDENTIALITEMSCAN, SYSTEMUSER_ID, TIMESTAMP)
 SELECT (SELECT NVL(MAX(DIALOG_ID), 0) + 1 FROM DIALOGS), 'InventoryCategory', 'Inventory category', 'Inventory category', 'Inventory category', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 1, CURRENT_TIMESTAMP FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM DIALOGS WHERE CODE = 'InventoryCategory');

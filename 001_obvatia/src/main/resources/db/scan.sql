@@ -1190,7 +1190,7 @@ ALTER TABLE SECONDARYUNIQUEITEM ADD COLUMN IF NOT EXISTS TIMESTAMP TIMESTAMP;
 -- The internal value percentage of a quality grade (PDUniqueItem.processAllUniqueItemsForInternalValue).
 ALTER TABLE QUALITYGRADE ADD COLUMN IF NOT EXISTS INTERNALVALUEPERCENTAGE NUMBER;
 
--- Columns and tables that the first commit's SQL of the scan delegates reads (sql audit, session 8).
+-- Columns and tables that the SQL of the scan delegates reads.
 -- Whether a pushed item was accepted at the target stock room (PDUniqueItem.getUniqueItemForReceivePushOrder).
 ALTER TABLE STOCKTRANSFERUNIQUEITEM ADD COLUMN IF NOT EXISTS ACCEPTED CHAR(1);
 -- The shipment lists whose lines issue history rows name (PDIssueHistory.getAllForCloseShipment).
