@@ -935,18 +935,18 @@ public class DlgDBATool extends JDialog {
 		if (htUsers == null) {
 			htUsers = new Hashtable();
 			UserPermissions up = retrieveBackupPermission(dbName, userName);
-			htUsers.put(userName, (UserPermissions)up);
+			htUsers.put(userName, up);
 			htDbProps.put(dbName, htUsers);
 		} else {
 			UserPermissions up = (UserPermissions)htUsers.get(userName);
 			if (up == null) {
 				up = retrieveBackupPermission(dbName, userName);
-				htUsers.put(userName, (UserPermissions)up);
+				htUsers.put(userName, up);
 			} else
 			if (up != null) {
 				htUsers.remove(userName);
 				up = retrieveBackupPermission(dbName, userName);
-				htUsers.put(userName, (UserPermissions)up);
+				htUsers.put(userName, up);
 			}
 		}
 		refreshBackupPermissionButton();
@@ -975,7 +975,7 @@ public class DlgDBATool extends JDialog {
 				permissionExists = (up.isDirectoryPermission() != null && up.isDirectoryPermission() && 
 					up.isExportPermission() != null && up.isExportPermission() && 
 					up.isImportPermission() != null && up.isImportPermission());
-				htUsers.put(userName, (UserPermissions)up);
+				htUsers.put(userName, up);
 				htDbProps.put(dbName, htUsers);
 			} else {
 				UserPermissions up = (UserPermissions)htUsers.get(userName);
@@ -984,7 +984,7 @@ public class DlgDBATool extends JDialog {
 					permissionExists = (up.isDirectoryPermission() != null && up.isDirectoryPermission() && 
 						up.isExportPermission() != null && up.isExportPermission() && 
 						up.isImportPermission() != null && up.isImportPermission());
-					htUsers.put(userName, (UserPermissions)up);
+					htUsers.put(userName, up);
 				} else {
 					permissionExists = (up.isDirectoryPermission() != null && up.isDirectoryPermission() && 
 						up.isExportPermission() != null && up.isExportPermission() && 
