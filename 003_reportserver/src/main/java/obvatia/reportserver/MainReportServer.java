@@ -884,7 +884,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
             try (FileInputStream is = new FileInputStream("src" + File.separatorChar + "META-INF" + File.separatorChar + "Manifest.mf");) {
                 Manifest mf = new Manifest();
                 mf.read(is);
-                Attributes at = (Attributes) mf.getEntries().get("obvatia/reportserver/");
+                Attributes at = mf.getEntries().get("obvatia/reportserver/");
                 version = at.getValue(Attributes.Name.SPECIFICATION_VERSION);
             } catch (IOException e) {
             }

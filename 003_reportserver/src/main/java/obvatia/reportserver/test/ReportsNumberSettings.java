@@ -73,7 +73,7 @@ public class ReportsNumberSettings {
 				int secCount = sections.size();
 				for (int s = 0; s < secCount; s++) {
 
-					Section section = (Section) sections.get(s);
+					Section section = sections.get(s);
 					Vector elementsV = section.getElementsV();
 
 					// The null check on elementsV comes before the size call, so a section without
