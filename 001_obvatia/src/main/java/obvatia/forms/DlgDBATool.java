@@ -923,8 +923,7 @@ public class DlgDBATool extends JDialog {
 				x.printStackTrace();
 			}
 		}
-		UserPermissions up = new UserPermissions(this, b2, b1, b3);
-		return up;
+		return new UserPermissions(this, b2, b1, b3);
 	}
 
 	/**
