@@ -609,8 +609,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
      * This method returns the name of local host
      */
     public String getHostName() throws UnknownHostException {
-        String hostName = InetAddress.getLocalHost().getHostName();
-        return hostName;
+        return InetAddress.getLocalHost().getHostName();
     }
 
     /**
@@ -618,8 +617,7 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
      * (service case)
      */
     public String getHostNameFromPropertiesFile() throws UnknownHostException {
-        String hostName = properties.getProperty("NSReportServerHost", "localhost");
-        return hostName;
+        return properties.getProperty("NSReportServerHost", "localhost");
     }
 
     public static boolean isStartedWithGUI() {
@@ -1258,11 +1256,10 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
 
     public String getConnectedDBmessage() {
 
-        String connectedToString = res.getString("msgServerConnected") + " " + (isServerTypeOracle() ? "Oracle" : "SQLServer") + " " + res.getString("msgDatabase")
+        return res.getString("msgServerConnected") + " " + (isServerTypeOracle() ? "Oracle" : "SQLServer") + " " + res.getString("msgDatabase")
                 + " "
                 + ("".equals(dbServerName) || "".equals(dbSID) ? urlDBConnect.substring(0, urlDBConnect.indexOf("@")) + dbUser + "@"
                         + urlDBConnect.substring(urlDBConnect.indexOf("@") + 1) : dbServerName + ":" + dbSID + ":" + dbUser);
-        return connectedToString;
     }
 
     public String getDBServerName() {

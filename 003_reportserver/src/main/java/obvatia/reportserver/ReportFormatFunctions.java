@@ -205,8 +205,7 @@ public class ReportFormatFunctions {
 
 	public static String formatNumberInet(Number n, Boolean suppressIfZero,  Number fieldsClipping, Boolean useLeadingZero, String zeroValueString, Number nDecimalPlaces, Number nDecimalPlaces2,  Number roundingType, Number roundingType2, Boolean roundingInet, Number negativeType, String decimalSeparator) {
 		if (n==null) return "";
-		String rez=formatNumberInet(n, suppressIfZero,  fieldsClipping, useLeadingZero, zeroValueString, nDecimalPlaces, nDecimalPlaces2, roundingType, roundingType2, roundingInet,  negativeType, decimalSeparator, null);
-		return rez;
+		return formatNumberInet(n, suppressIfZero,  fieldsClipping, useLeadingZero, zeroValueString, nDecimalPlaces, nDecimalPlaces2, roundingType, roundingType2, roundingInet,  negativeType, decimalSeparator, null);
 	}
 
 	public static String formatNumberInet(Number n, Boolean suppressIfZero,  Number fieldsClipping, Boolean useLeadingZero, String zeroValueString, Number nDecimalPlaces, Number nDecimalPlaces2, Number roundingType, Number roundingType2, Boolean roundingInet, Number negativeType, String decimalSeparator, String thousandsSeparator) {

@@ -29,10 +29,7 @@ public class Utils extends RptServerUtils {
 		// Step past the separator so that the substring starts at the first character of the name.
 		openB++;
 		
-		String prefixFileNameExported =  reportName.substring(openB,i);
-		
-		
-		return prefixFileNameExported;
+		return reportName.substring(openB,i);
 	}
 
 	/**
