@@ -74,11 +74,9 @@ public class CallbackObjectReportServer
 	 * Removes cached ids that are no longer held in storage, which stops the cache from growing
 	 * without bound.
 	 */
-	private static void cleanUpCache(HashMap aCachedEntries, HashMap aCurrentEntries)
+	private static void cleanUpCache(HashMap cachedEntries, HashMap currentEntries)
 	{
-	    HashMap cachedEntries = aCachedEntries;
 	    Iterator it = cachedEntries.keySet().iterator();
-	    HashMap currentEntries = aCurrentEntries;
 	    
 	    
 	    // Ids are collected first and removed afterwards, because removing during keySet iteration
