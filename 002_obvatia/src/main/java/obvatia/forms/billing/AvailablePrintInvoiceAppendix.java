@@ -113,7 +113,7 @@ public class AvailablePrintInvoiceAppendix  extends JABSAvailableOptions {
           while (it.hasNext())
           {   
             InvoiceAppendix ia = (InvoiceAppendix)it.next();
-            selectedArray.add((InvoiceAppendix)ia);
+            selectedArray.add(ia);
           }
        }
         return selectedArray;

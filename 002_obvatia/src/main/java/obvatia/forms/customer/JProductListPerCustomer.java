@@ -13075,7 +13075,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
 			try {
 				// The price list is looked up with the date active chosen above, so the date rules
 				// must run before this lookup; the -1L argument is passed as is.
-				priceList = ProxyAppServer.getInstance().getContractMgr().getPriceListPerCustomer(cust.getID(), type, -1L, ABSUtil.fromDateToLong(((ProductListPerCustomer) plpc).getDateActive()));
+				priceList = ProxyAppServer.getInstance().getContractMgr().getPriceListPerCustomer(cust.getID(), type, -1L, ABSUtil.fromDateToLong(plpc.getDateActive()));
 			} catch (Exception f) {
 				// The PriceListPerCustomer is not necessary.
 				// A BM class failed or price list cannot be found
@@ -13087,7 +13087,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
 			// that list's priority and is flagged 'I' with the current user and time.
 			if (priceList != null) {
 
-				GenericPrice price = JGenericPriceField.createPriceObject(plpc, type, ((ProductListPerCustomer) plpc).getDateActive(), hasUnderUse, cogEnabled, 1);
+				GenericPrice price = JGenericPriceField.createPriceObject(plpc, type, plpc.getDateActive(), hasUnderUse, cogEnabled, 1);
 				price.setPriority(priceList.getPriority());
 				price.setSystemUserID(ProxyAppServer.getInstance().getCurrentSysUserID());
 				price.setTimestamp(new Timestamp(System.currentTimeMillis()));

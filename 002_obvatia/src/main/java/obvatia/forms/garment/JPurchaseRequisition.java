@@ -853,7 +853,7 @@ public class JPurchaseRequisition extends JABSPresentationObject implements ABSP
 				// therefore answer for a different table.
 				boolean differentSuppliers = areDifferentSuppliersSelected();
 				int result = this.isAllowCombinePurchaseRequisitions(differentSuppliers ? null : 
-					((PurchaseRequisition)selectedPurchaseRequisitions.get(0)).getSupplier());
+					selectedPurchaseRequisitions.get(0).getSupplier());
 				// -1 means the user cancelled the dialog. 0 means keep categories separate. 1
 				// means combine them.
 				if(result < 0)
@@ -889,7 +889,7 @@ public class JPurchaseRequisition extends JABSPresentationObject implements ABSP
 					{
 						try
 						{
-							int currentPurchaseCategory = ((Integer)selectedPurchaseCategories.get(i)).intValue();
+							int currentPurchaseCategory = selectedPurchaseCategories.get(i).intValue();
 							OrderPriority priority = ProxyAppServer.getInstance().getStockRoomMgr().getDefaultPriorityForPurchaseOrderCategory(currentPurchaseCategory);
 							if (priority == null)
 							{

@@ -1451,7 +1451,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
         this.txtLocation.setText("<" + this.res.getString(" txtRow_Text1") + ">");
         if(this.useStockRoomLocationArea==1)	this.txtArea.setText("<" + this.res.getString(" txtRow_Text1") + ">");
       } else {
-        StockRoomLocation srl = (StockRoomLocation)this.stockRoomLocations.get(0);
+        StockRoomLocation srl = this.stockRoomLocations.get(0);
         this.txtRow.setText(srl.getRowCode());
         this.txtLocation.setText(srl.getLocationCode());
         if(this.useStockRoomLocationArea==1) this.txtArea.setText(srl.getAreaCode());
@@ -1534,7 +1534,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
       {
         // Without a volume check the full quantity always goes to the first chosen location, and
         // any further locations are ignored.
-        StockRoomLocation srl = (StockRoomLocation)this.stockRoomLocations.get(0);
+        StockRoomLocation srl = this.stockRoomLocations.get(0);
         this.stockRoomLocationIDs.add(Long.valueOf(srl.getID()));
         this.quantities.add(Integer.valueOf(quantity));
       }

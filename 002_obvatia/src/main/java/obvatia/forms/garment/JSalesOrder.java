@@ -1254,7 +1254,7 @@ public class JSalesOrder extends JWorkOrder {
 	      }
 	      // Existing orders always show their stored delivery terms, even if a currency refresh
 	      // was skipped above.
-	      cmbDeliveryTerms.refreshExtraObjectAndSelect(((WorkOrder)wo).getDeliveryTerms());
+	      cmbDeliveryTerms.refreshExtraObjectAndSelect(wo.getDeliveryTerms());
 	  }
 	  
 	  // Payment terms, bank and laundry bank always come from the debtor's billing info, including

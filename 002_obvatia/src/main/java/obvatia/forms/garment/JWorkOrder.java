@@ -2173,7 +2173,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
         srfConsumptionPoint.setCustomer(customer);
         
         if (srfCustomer.getSelectedCustomer()!=null) {
-            ((JABSWearerEmploymentSearchField)srfWearerEmployment).setCustomerToFilterFor(srfCustomer.getSelectedCustomer());
+            srfWearerEmployment.setCustomerToFilterFor(srfCustomer.getSelectedCustomer());
             
             // In mode 1 the delivery date starts as today plus defaultRequestedDeliveryDays, when
             // that is above 0, and is then moved to the customer's next delivery date. For
