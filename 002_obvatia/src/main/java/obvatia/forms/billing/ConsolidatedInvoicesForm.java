@@ -641,7 +641,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
 			//zero pay amount invoices are not printed
 			if (bFinalizeZeroAmount)
 			{
-				Iterator itIH = (Iterator) invoices.iterator();
+				Iterator itIH = invoices.iterator();
 				while (itIH.hasNext())
 				{
 					InvoiceHeader ih = (InvoiceHeader)itIH.next();

@@ -9106,7 +9106,7 @@ public class JCustomer extends JCustomerAction implements
                                     priceField.getFormatter().format(poPrice.getPrice()),
                                     "</td></tr>"});
                         }
-                        tooltipText += (String) builder.toString() +
+                        tooltipText += builder.toString() +
                                 "</table></body></html>";
                         if (isMultiple) {
                             this.setToolTipText(tooltipText);

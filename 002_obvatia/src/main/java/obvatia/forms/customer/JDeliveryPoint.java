@@ -639,15 +639,15 @@ public class JDeliveryPoint extends JABSPresentationObject {
     // inactive contact person is rejected even when no email option is ticked.
     ContactPerson ccp = (ContactPerson) cmbConsignmentContactPerson.getSelectedItem();
     if(ccp != null && !ccp.isActive()) {
-      JOptionPane.showMessageDialog(this, (String) res.getString("msgConsignmentPersonInactive"), 
-                              (String) res.getString("msgWarning"),
+      JOptionPane.showMessageDialog(this, res.getString("msgConsignmentPersonInactive"), 
+                              res.getString("msgWarning"),
                               JOptionPane.WARNING_MESSAGE);
       return false;
     }
     
     if(cbConsignmentNoteToEmail.isSelected() && (ccp == null || ccp.getEMail() == null)) {
-      JOptionPane.showMessageDialog(this, (String) res.getString("msgConsignmentPersonNoEmail"), 
-                              (String) res.getString("msgWarning"),
+      JOptionPane.showMessageDialog(this, res.getString("msgConsignmentPersonNoEmail"), 
+                              res.getString("msgWarning"),
                               JOptionPane.WARNING_MESSAGE);
       return false;
     }
@@ -656,8 +656,8 @@ public class JDeliveryPoint extends JABSPresentationObject {
       // Sending the container usage report also needs a chosen contact person with an email
       // address.
       if (cbSendContainerUsage.isSelected() && (ccp == null || ccp.getEMail() == null)) {
-        JOptionPane.showMessageDialog(this, (String) res.getString("msgNoEmail"),
-                (String) res.getString("msgWarning"),
+        JOptionPane.showMessageDialog(this, res.getString("msgNoEmail"),
+                res.getString("msgWarning"),
                 JOptionPane.WARNING_MESSAGE);
         return false;
       }
