@@ -40,7 +40,7 @@ class MyThread extends Thread {
 
     public void run() {
         try {
-            Customer masterAccount = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerMinimalInfo(masterAccntID);
+            Customer masterAccount = ProxyAppServer.getInstance().getCustomerMgr().getCustomerMinimalInfo(masterAccntID);
             ProxyAppServer.getInstance().getBillingMgr().exportInvoicesToEDIFaktOIO(progressDlg.getCallbackObject(), false,
                     masterAccount.getEdiMethod(), obvatia.util.ABSUtil.fromDateToLong(fromDate), obvatia.util.ABSUtil.fromDateToLong(toDate),
                     customerNo, customerNo, 0, Long.MAX_VALUE, 0, Long.MAX_VALUE, null, null);

@@ -51,7 +51,7 @@ public class CustomerBudgetDefinitionForm extends JABSTablePanel {
 
 	private void actionCustomerSelected(Customer c) {
 		try {
-			customer = c == null ? null : (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getID());
+			customer = c == null ? null : ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getID());
 			if (customer == null) {
 				clearTable();
 				return;

@@ -1159,7 +1159,7 @@ public abstract class JCustomerAction extends JCustomerBasic {
         Country maCountry = ma.getCountry();
         if (maCountry == null) {
             try {
-                Customer loaded = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(ma.getID());
+                Customer loaded = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(ma.getID());
                 maCountry = loaded == null ? null : loaded.getCountry();
             } catch (Exception ex) {
                 ExceptionHandler.handle(ex);

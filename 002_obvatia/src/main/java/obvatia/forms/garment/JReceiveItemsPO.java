@@ -2153,7 +2153,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
     for (Iterator it = statuses.iterator(); it.hasNext();) {
       Status st = (Status)it.next();
       try {
-        Status loaded = (Status)ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PO", st.getCode());
+        Status loaded = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PO", st.getCode());
         combo.addItem(loaded != null ? loaded : st);
       } catch (Exception e) {
         ExceptionHandler.handleWithLogOnly(e, "Error reading purchase order status " + st.getCode());

@@ -17,7 +17,7 @@ public class POLineConfirmationsTable extends POLineConfirmationForPOLTable {
 	public void populate() {
 		SelectionCriteria sc = new SelectionCriteria();
 		PersistentObject po = getParentPresentationObjectGeneric() == null ? null
-				: (PersistentObject) getParentPresentationObjectGeneric().getCurrentObject();
+				: getParentPresentationObjectGeneric().getCurrentObject();
 		sc.addCondition("PURCHASEORDERHEADER", 1, po != null ? po.getID() : -1, 9);
 		populate(sc);
 	}

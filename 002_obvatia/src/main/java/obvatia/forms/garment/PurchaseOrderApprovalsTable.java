@@ -39,7 +39,7 @@ public class PurchaseOrderApprovalsTable extends JABSTablePanel {
 	public void populate() {
 		SelectionCriteria sc = new SelectionCriteria();
 		PersistentObject po = getParentPresentationObjectGeneric() == null ? null
-				: (PersistentObject) getParentPresentationObjectGeneric().getCurrentObject();
+				: getParentPresentationObjectGeneric().getCurrentObject();
 		sc.addCondition("POA.PURCHASEORDERHEADER_ID", 1, po != null ? po.getID() : -1, 9);
 		populate(sc);
 	}

@@ -115,7 +115,7 @@ public class StockRoomWorkorderReservationsForm extends JDialog {
 					Long woID = Long.valueOf(wol.getWorkOrder().getID());
 					wo = workOrders.get(woID);
 					if (wo == null) {
-						wo = (WorkOrder) ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(woID.longValue());
+						wo = ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(woID.longValue());
 						workOrders.put(woID, wo);
 					}
 				}

@@ -85,7 +85,7 @@ public class WorkOrderApprovalTable extends JABSTablePanel {
 	public void populate() {
 		SelectionCriteria sc = new SelectionCriteria();
 		try {
-			Status waiting = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("WO", "05");
+			Status waiting = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("WO", "05");
 			sc.addCondition("status", 1, Long.valueOf(waiting.getID()), 9);
 		} catch (Exception e) {
 			ExceptionHandler.handle(e);
@@ -108,7 +108,7 @@ public class WorkOrderApprovalTable extends JABSTablePanel {
 			boolean discount, double discountPercentage, boolean print, Date confirmedDeliveryDate, int[] selectedRows) {
 		ArrayList approved = new ArrayList();
 		try {
-			Status statusNew = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("WO", "10");
+			Status statusNew = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("WO", "10");
 			for (int i = 0; i < selectedRows.length; i++) {
 				WorkOrder row = (WorkOrder) getTableModel().getObjectAt(table.convertViewRowToModelRow(selectedRows[i]));
 				WorkOrder wo = ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(row.getID());

@@ -113,7 +113,7 @@ public class WorkOrderLinesIssueTable extends JABSTablePanel {
 						Long woID = Long.valueOf(wol.getWorkOrder().getID());
 						WorkOrder wo = workOrders.get(woID);
 						if (wo == null) {
-							wo = (WorkOrder) ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(woID.longValue());
+							wo = ProxyAppServer.getInstance().getGarmentMgr().getWorkOrder(woID.longValue());
 							workOrders.put(woID, wo);
 						}
 						wol.setWorkOrder(wo);

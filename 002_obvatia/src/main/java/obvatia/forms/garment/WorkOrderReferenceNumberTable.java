@@ -150,7 +150,7 @@ public class WorkOrderReferenceNumberTable extends JABSTablePanel {
 		}
 
 		public PersistentObject load(long id) throws Exception {
-			return (PersistentObject) ProxyAppServer.getInstance().getGarmentMgr().genericLoad(id, WorkOrderReferenceNumber.class);
+			return ProxyAppServer.getInstance().getGarmentMgr().genericLoad(id, WorkOrderReferenceNumber.class);
 		}
 
 		protected void mapObjectToScreen(PersistentObject po) {
