@@ -281,7 +281,7 @@ public class JSalesOrder extends JWorkOrder {
   	this.startedFrom = startedFrom;
   	// Only the value 1 marks a start from work order status control. Every other value, including
   	// the default 0, does not.
-  	fromWorkOrderStatusControl = (startedFrom == 1); 
+  	fromWorkOrderStatusControl = (startedFrom == STARTED_FROM_WOSC); 
   	  
   	calledFromTabNumber = tabNumber;  	
   }
@@ -1661,7 +1661,7 @@ public class JSalesOrder extends JWorkOrder {
     // A credit order is required only for origin 5.
     srfCreditForSalesNote.setNotNull(wo.getOrigin() == 5);
     // When called from the first tab of the parent form, take over its customer.
-    if (startedFrom == 2 && getMode() == 1) {
+    if (startedFrom == STARTED_FROM_SN && getMode() == 1) {
       if (calledFromTabNumber == 1) {
         if (getParentPresObj() != null && getParentPresObj() instanceof JMaintainSalesNotes) {
           Customer cust = ((JMaintainSalesNotes) getParentPresObj()).getCustomer();
@@ -1768,7 +1768,7 @@ public class JSalesOrder extends JWorkOrder {
       enableAxaptaTab(isInProgressAtWorkStation ? false : isModifyAllowed((WorkOrder) po), (WorkOrder) po);
     }
     // When called from the second tab, clear customer and delivery point fields.
-    if (startedFrom == 2 && getMode() == 1
+    if (startedFrom == STARTED_FROM_SN && getMode() == 1
       && calledFromTabNumber == 2) {
       srfCustomer.setPersistentObject(null);
       srfDebtor.setPersistentObject(null);
@@ -1804,7 +1804,7 @@ public class JSalesOrder extends JWorkOrder {
     linesTable.setParentObject(wo); // a deleted line's new order version goes onto it
     linesTable.populate(wo.getAllWorkOrderLines());
     // Clear the deliveriesTable if you change WO in one form.
-    if (workorderChanged || getMode() == 1 || startedFrom == 2) {
+    if (workorderChanged || getMode() == 1 || startedFrom == STARTED_FROM_SN) {
       deliveriesTable.clearTable();
     }
     deliveriesTable.setWorkOrder(wo);
@@ -2109,7 +2109,7 @@ public class JSalesOrder extends JWorkOrder {
         WorkOrder wo = (WorkOrder) po;
         // startedFrom 2 in mode 1 means the form was opened from a reference in new mode. The
         // customer and debtor panels are deliberately left unfilled.
-        if (startedFrom == 2 && getMode() == 1) {
+        if (startedFrom == STARTED_FROM_SN && getMode() == 1) {
             return;
         }
         // With no customer, both the customer and debtor panels are blanked. This keeps values
@@ -3141,7 +3141,7 @@ private JTabbedPane jbInitRemark(){
         srfCreditForSalesNote.setEnabled(enabled && cmbWorkOrderType.getSelectedOption() == 5);
         // When startedFrom is 2 and the form was called from tab 1, the customer cannot be
         // changed.
-        srfCustomer.setEnabled(enabled && cmbWorkOrderType.getSelectedOption() != 5 && (startedFrom != 2 || calledFromTabNumber != 1));
+        srfCustomer.setEnabled(enabled && cmbWorkOrderType.getSelectedOption() != 5 && (startedFrom != STARTED_FROM_SN || calledFromTabNumber != 1));
         btnInstructionsCustomer.setEnabled(btnInstructionsCustomer.hasUserInstruction((Customer) srfCustomer.getPersistentObject()));
         // A debtor can be chosen only while creating the order, and only for a customer of
         // customer type 1.
@@ -4112,7 +4112,7 @@ private JTabbedPane jbInitRemark(){
             // have no printed pick list.
             if (wo.getStatus().getCode().equals("05")) {
                 return true;
-            } else if ((startedFrom == 1 || startedFrom == 2) &&
+            } else if ((startedFrom == STARTED_FROM_WOSC || startedFrom == STARTED_FROM_SN) &&
                      hasCentralStock &&  userMayChangeSN && wo.getStatus().getCode().equals("10") &&!wo.isDriverSales() 
                      && !wo.isMountingOrderSales() && !wo.isPickListPrinted()) {
                 return true;

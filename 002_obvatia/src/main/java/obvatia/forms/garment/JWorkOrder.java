@@ -525,7 +525,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		// screen is switched to modify or inquiry to match this access level. Because
 		// callfromSales is set here, the type filtering and stock room defaulting below depend on
 		// this step running first.
-		if(getParentDataEntryForm()!=null &&getParentDataEntryForm().getClass() == SalesNotesTable.WorkOrderDialog.class && startedFrom != 6){
+		if(getParentDataEntryForm()!=null &&getParentDataEntryForm().getClass() == SalesNotesTable.WorkOrderDialog.class && startedFrom != STARTED_FROM_WO_SPLIT){
 			JDataEntryDialog dataEntry = (JDataEntryDialog) getParentDataEntryForm();
 			dataEntry.getTablePanel().getParentPresentationObject().setMode((getAccessLevel() == 0) ? 2 : 3);
 			callfromSales = true;
@@ -1388,7 +1388,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
 		}
 
 		// Opened with startedFrom 6, the screen is always inquiry only.
-		if (startedFrom==6) setMode(3);
+		if (startedFrom==STARTED_FROM_WO_SPLIT) setMode(3);
 
 		checkWOReferenceNumberVisible(fromWOTypeToWOOrigin(cmbWorkOrderType.getSelectedOption()));
 		checkWOReferenceNumberEnabled(wo);
@@ -1972,7 +1972,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
         PersistentObject po = null;
         // A startedFrom value of 2 loads through the sales variant of the call. Any other value
         // uses the normal work order load.
-        if (startedFrom == 2) {
+        if (startedFrom == STARTED_FROM_SN) {
             po = ProxyAppServer.getInstance().getGarmentMgr().getWorkOrderForSales(id);
             wo = (WorkOrder)po;
         } else {
@@ -5496,7 +5496,7 @@ public class JWorkOrder  extends  JABSPresentationObject{
  {
  	this.startedFrom = startedFrom;
  	// Only startedFrom 1 marks the form as opened from work order status control.
- 	fromWorkOrderStatusControl = startedFrom == 1;
+ 	fromWorkOrderStatusControl = startedFrom == STARTED_FROM_WOSC;
  }
 
  
