@@ -2412,7 +2412,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
 
       JReceiveItemsPO.this.idCodesPanel.closeCOMPorts();
       switch (issueType) {
-        case 0: 
+        case ISSUE_DIALOG_GARMENTS_DIRECT: 
           titleIssue = this.res.getString("title1");
           JReceiveItemsPO.this.nonPoolDirectIssueForm = new IssueGarmentsWODirectForm(JReceiveItemsPO.this.getParentFrame(), true, JReceiveItemsPO.this)
           {
@@ -2428,7 +2428,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
           this.getContentPane().add(JReceiveItemsPO.this.nonPoolDirectIssueForm, "Center");
           ((JIssueGarments)JReceiveItemsPO.this.nonPoolDirectIssueForm.getPresentationObject()).srfCustomer.setShowInstructions(true, this, false, "Issue");
           break;
-        case 1: 
+        case ISSUE_DIALOG_GARMENTS_STOCK: 
           titleIssue = this.res.getString("title2");          
           JReceiveItemsPO.this.nonPoolStockIssueForm = new IssueGarmentsWOFromStockForm(JReceiveItemsPO.this.getParentFrame(), true, JReceiveItemsPO.this)
           {
@@ -2445,7 +2445,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
           this.getContentPane().add(JReceiveItemsPO.this.nonPoolStockIssueForm, "Center");
           ((JIssueGarments)JReceiveItemsPO.this.nonPoolStockIssueForm.getPresentationObject()).srfCustomer.setShowInstructions(true, this, false, "Issue");
           break;
-        case 2: 
+        case ISSUE_DIALOG_POOL_DIRECT: 
           titleIssue = this.res.getString("title3");          
           JReceiveItemsPO.this.poolDirectIssueForm = new IssuePoolGarmentsDirectForm(JReceiveItemsPO.this.getParentFrame(), true, JReceiveItemsPO.this)
           {
@@ -2463,7 +2463,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
           ((JIssuePoolItem)JReceiveItemsPO.this.poolDirectIssueForm.getPresentationObject()).srfCustomer.setShowInstructions(true, this, false, "Issue");
           break;
         
-        case 3: 
+        case ISSUE_DIALOG_POOL_STOCK: 
           titleIssue = this.res.getString("title4");
           
           JReceiveItemsPO.this.poolStockIssueForm = new IssuePoolGarmentsFromStockForm(JReceiveItemsPO.this.getParentFrame(), true, JReceiveItemsPO.this)
@@ -2482,7 +2482,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
           this.getContentPane().add(JReceiveItemsPO.this.poolStockIssueForm, "Center");
           break;
           
-        case 4: 
+        case ISSUE_DIALOG_STOCK_DELIVERY: 
           titleIssue = this.res.getString("title6");         
           JReceiveItemsPO.this.stockDeliveryForm = new IssueStockDeliveryForm(JReceiveItemsPO.this.getParentFrame(), true)
           {    	  
@@ -2499,7 +2499,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
          ((JIssueStockDelivery)JReceiveItemsPO.this.stockDeliveryForm.getPresentationObject()).srfCustomer.setShowInstructions(true, this, false, "Issue");    
          this.getContentPane().add(JReceiveItemsPO.this.stockDeliveryForm, "Center");
          break;          
-        case 5:
+        case ISSUE_DIALOG_SALES_ITEMS:
             
              titleIssue = this.res.getString("title5");			
              JReceiveItemsPO.this.salesItemsForm = new IssueSalesItemsForm(JReceiveItemsPO.this.getParentFrame(), true)
@@ -2557,19 +2557,19 @@ public class JReceiveItemsPO extends JABSPresentationObject
         } 
         switch (this.issueType)
         {
-        case 0: 
+        case ISSUE_DIALOG_GARMENTS_DIRECT: 
           JReceiveItemsPO.this.nonPoolDirectIssueForm.closeCOMPorts();
           break;
-        case 1: 
+        case ISSUE_DIALOG_GARMENTS_STOCK: 
           JReceiveItemsPO.this.nonPoolStockIssueForm.closeCOMPorts();
           break;
-        case 2: 
+        case ISSUE_DIALOG_POOL_DIRECT: 
           JReceiveItemsPO.this.poolDirectIssueForm.closeCOMPorts();
           break;
-        case 3: 
+        case ISSUE_DIALOG_POOL_STOCK: 
           JReceiveItemsPO.this.poolStockIssueForm.closeCOMPorts();
           break;
-        case 6: 
+        case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM: 
             JReceiveItemsPO.this.issueWorkOrderForm.closeCOMPorts();
             break;
           
@@ -2586,19 +2586,19 @@ public class JReceiveItemsPO extends JABSPresentationObject
         JReceiveItemsPO.this.idCodesPanel.closeCOMPorts();
         switch (this.issueType)
         {
-        case 0: 
+        case ISSUE_DIALOG_GARMENTS_DIRECT: 
           JReceiveItemsPO.this.nonPoolDirectIssueForm.openCOMPorts();
           break;
-        case 1: 
+        case ISSUE_DIALOG_GARMENTS_STOCK: 
           JReceiveItemsPO.this.nonPoolStockIssueForm.openCOMPorts();
           break;
-        case 2: 
+        case ISSUE_DIALOG_POOL_DIRECT: 
           JReceiveItemsPO.this.poolDirectIssueForm.openCOMPorts();
           break;
-        case 3: 
+        case ISSUE_DIALOG_POOL_STOCK: 
           JReceiveItemsPO.this.poolStockIssueForm.openCOMPorts();
           break;
-        case 6: 
+        case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM: 
             JReceiveItemsPO.this.issueWorkOrderForm.openCOMPorts();
             break;
 
