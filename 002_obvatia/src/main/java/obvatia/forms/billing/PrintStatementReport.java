@@ -29,7 +29,7 @@ public class PrintStatementReport
   * Defaults to 1, which is PREVIEW. The constructor overwrites it. Only PREVIEW and PRINT cause
   * any output in doPrint.
   */
- private int operation = 1;
+ private int operation = PREVIEW;
  /**
   * Stays 0 if the setting cannot be read. Zero falls into the due-date aging branch.
   */
@@ -349,7 +349,7 @@ public class PrintStatementReport
    {
     // The invoice printer is given a preview flag worked out from operation, and the invoices are
     // printed as one batch.
-    PrintInvoiceReportNew p = new PrintInvoiceReportNew(dlgName, (operation == 1));
+    PrintInvoiceReportNew p = new PrintInvoiceReportNew(dlgName, (operation == PREVIEW));
     //print invoice rpt -> without statement attached rpt -> set debtorStatementID in call to true
     p.printDirectInvoiceRpt(ren, invoices,ABSSettings.getCurrentLanguage().getCode(), true, false);
    }
