@@ -155,7 +155,7 @@ public class PrintInvoiceReportNew
 	          break;
 	        case PRINT:
 	          // The operation code 2 is passed here whatever the current operation is.
-	          PrintingEngineManager.getInstance().print(ren, 2);
+	          PrintingEngineManager.getInstance().print(ren, PRINT);
 	          break;
             default:
             break;
@@ -172,7 +172,7 @@ public class PrintInvoiceReportNew
     try
     {
       ren.setNoOfCopies(copies);
-      PrintingEngineManager.getInstance().print(ren, 2);
+      PrintingEngineManager.getInstance().print(ren, PRINT);
     }
     catch (Exception e)
     {
@@ -635,7 +635,7 @@ public class PrintInvoiceReportNew
           // The appendix operation is 3 only when exportToPDF is set and this instance is in
           // EXPORT mode. In every other case it is 2.
           PrintAppendixesReports par = new PrintAppendixesReports(languageCode, csvExportSessionNo,
-              exportToPDF && operation == EXPORT ? 3 : 2);
+              exportToPDF && operation == EXPORT ? EXPORT : PRINT);
           boolean prevWasAcceptGiro = false;
           boolean firstTime = true;
           while (apIt.hasNext())
@@ -1826,7 +1826,7 @@ public class PrintInvoiceReportNew
               try
               {
                   Iterator apIt = appendixes.iterator();
-                   int apOperation = operation == PRINT ? 2 : 3;
+                   int apOperation = operation == PRINT ? PRINT : EXPORT;
                   PrintAppendixesReports par = new PrintAppendixesReports(languageCode, csvExportSessionNo,apOperation);
                   while(apIt.hasNext())
                   {
@@ -1896,7 +1896,7 @@ public class PrintInvoiceReportNew
             try
             {
                 Iterator apIt = appendixes.iterator();
-                int apOperation = operation == PRINT ? 2 : 3;
+                int apOperation = operation == PRINT ? PRINT : EXPORT;
                 PrintAppendixesReports par = new PrintAppendixesReports(languageCode, csvExportSessionNo,apOperation);                
                 while(apIt.hasNext()){
                   InvoiceAppendix ia = (InvoiceAppendix) apIt.next();
