@@ -1377,17 +1377,17 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		// Option 3 is shown only with under use methods 1 or 3, and options 2, 4 and 5 only
 		// without under use. For example, with under use and method 3, only option 3 stays
 		// visible.
-		cmbCalcRentEvery.setOptionVisible(1, (hasBM2Excess || !hasUnderUse || (hasUnderUse && (underUseMethod == 2 || underUseMethod == 4))));
+		cmbCalcRentEvery.setOptionVisible(1, (hasBM2Excess || !hasUnderUse || (hasUnderUse && (underUseMethod == UNDERUSEMETHOD_UK || underUseMethod == UNDERUSEMETHOD_GARM_LINEN))));
 		cmbCalcRentEvery.setOptionVisible(2, !hasUnderUse);
-		cmbCalcRentEvery.setOptionVisible(3, (hasUnderUse && (underUseMethod == 1 || underUseMethod == 3)));  
+		cmbCalcRentEvery.setOptionVisible(3, (hasUnderUse && (underUseMethod == UNDERUSEMETHOD_MONTHLY || underUseMethod == UNDERUSEMETHOD_MONTHLY_COMBINED)));  
 		cmbCalcRentEvery.setOptionVisible(4, !hasUnderUse);
         cmbCalcRentEvery.setOptionVisible(5, !hasUnderUse);		
 
        
         // The BM2 invoice billing type group can be used only with under use method 4. The rent
         // calculation interval is locked for method 4 and whenever BM2 excess is active.
-        btnGroupInvBillingTypeBM2.setEnabled(underUseMethod == 4);
-        cmbCalcRentEvery.setEnabled(!hasBM2Excess && underUseMethod != 4);
+        btnGroupInvBillingTypeBM2.setEnabled(underUseMethod == UNDERUSEMETHOD_GARM_LINEN);
+        cmbCalcRentEvery.setEnabled(!hasBM2Excess && underUseMethod != UNDERUSEMETHOD_GARM_LINEN);
         
 		// The sales person is hidden and made optional unless one of two things holds: the
 		// salesperson is kept, or it comes from the zip code.
@@ -2104,7 +2104,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		dfCircInventory4.setParentPO(plc, cust);
 		dfOnSiteInventory.setParentPO(plc, cust);
 		dfOnSiteInventory.setOnSiteInventoryQuantity(plc.getOnSiteInventory());
-		dfRealCirc.setParentPO(plc, underUseMethod == 4);
+		dfRealCirc.setParentPO(plc, underUseMethod == UNDERUSEMETHOD_GARM_LINEN);
 		cmbResidualValueScheme.setSelectedItem(plc.getResidualValueScheme());
 		cbResetRvUponReissue.setSelected(plc.getResetRvUponReissue() == 1);
 
@@ -2534,7 +2534,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 		if(plc.getMinimumQuantity() == 0) {
 			rbMinTurnArround.setSelected(true);
 			
-			if (underUseMethod == 4)
+			if (underUseMethod == UNDERUSEMETHOD_GARM_LINEN)
 				txtMinTurnAround.setValue(plc.getMinimumTurnAround());
 			else
 				spMinTurnArround.setIntValue(Double.valueOf(plc.getMinimumTurnAround()).intValue());
@@ -2547,8 +2547,8 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 			spMinQuantity.setIntValue(plc.getMinimumQuantity());
 		}			
 
-		txtMinTurnAround.setVisible(underUseMethod == 4);
-		spMinTurnArround.setVisible(underUseMethod != 4);
+		txtMinTurnAround.setVisible(underUseMethod == UNDERUSEMETHOD_GARM_LINEN);
+		spMinTurnArround.setVisible(underUseMethod != UNDERUSEMETHOD_GARM_LINEN);
 		
 		lblChargeExcess.setVisible(hasBM2Excess);
 		
@@ -3086,7 +3086,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
 			rbMinTurnArround.setEnabled(false);
 		} else
 		{
-			if(hasUnderUse || underUseMethod == 4)
+			if(hasUnderUse || underUseMethod == UNDERUSEMETHOD_GARM_LINEN)
 			{
 				rbMinTurnArround.setEnabled(getAccessLevel() == 0);
 				rbMinQuantity.setEnabled(false);
@@ -3950,7 +3950,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
                 plc.setMinimumQuantity(spMinQuantity.getIntValue());
                 // Under-use method 4 allows a fractional minimum turn-around from the real-number
                 // field; any other method takes a whole number from the spinner.
-                plc.setMinimumTurnAround(underUseMethod == 4 ? txtMinTurnAround.getValue() : spMinTurnArround.getIntValue());
+                plc.setMinimumTurnAround(underUseMethod == UNDERUSEMETHOD_GARM_LINEN ? txtMinTurnAround.getValue() : spMinTurnArround.getIntValue());
                 plc.setMinFrequency(cmbCalcRentEvery.getSelectedOption());
                 plc.setChargeWashesPack(1);
                 plc.setChargeWashesOnlyForCOG(0);
@@ -4511,7 +4511,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
         if (cmbBillingMethod.getSelectedOption() == 2) {
             // Under BM2, invoice billing options stay disabled and are reset to option 0 unless
             // the under-use method is 4.
-            boolean enableUndeuse4 = underUseMethod == 4;
+            boolean enableUndeuse4 = underUseMethod == UNDERUSEMETHOD_GARM_LINEN;
             if (!enableUndeuse4) {
                 btnGroupInvBillingTypeBM2.setOptionEnabled(0, false);
                 btnGroupInvBillingTypeBM2.setSelectedValue(0);
@@ -4782,7 +4782,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
                 cmbBillingMethod.setOptionVisible(1, true);
                 // For garments a special size still allows billing method 2 when the under-use
                 // method is 4; linen (type 1) hides it for any special size.
-                cmbBillingMethod.setOptionVisible(2, !specialSize || (underUseMethod == 4));
+                cmbBillingMethod.setOptionVisible(2, !specialSize || (underUseMethod == UNDERUSEMETHOD_GARM_LINEN));
                 cmbBillingMethod.setOptionVisible(3, true);
 
                 cmbBillingMethod.setOptionVisible(4, true);
@@ -5146,7 +5146,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
     // 2 unless underUseMethod is 4.
     if ( (billingMethod == 1 && typeOfMerchandise == 1 && specialSize) ||
         (billingMethod == 2 && specialSize &&
-         underUseMethod != 4)) {
+         underUseMethod != UNDERUSEMETHOD_GARM_LINEN)) {
       JOptionPane.showMessageDialog(this,
                                     res.getString("This_combination_of"),
                                     res.getString("Error"),
@@ -5159,7 +5159,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
         (billingMethod == 2 &&
          typeOfMerchandise == 2 &&
          specialSize &&
-         underUseMethod != 4)) {
+         underUseMethod != UNDERUSEMETHOD_GARM_LINEN)) {
       JOptionPane.showMessageDialog(this,
                                     res.getString("This_combination_of1"),
                                     res.getString("Error"),
@@ -5529,7 +5529,7 @@ public class JProductListPerCustomer extends JABSPresentationObject implements T
         }
         // Only a warning: a zero minimum turnaround with billing method 2 under-use method 2 does
         // not block the save.
-        if (hasUnderUse && underUseMethod == 2
+        if (hasUnderUse && underUseMethod == UNDERUSEMETHOD_UK
                 && cmbBillingMethod.getSelectedOption()==2 && spMinTurnArround.getIntValue()==0) {
             JOptionPane.showMessageDialog(this, res.getString("msgUnderuse_perc_zero"), res.getString("msgWarning"), JOptionPane.WARNING_MESSAGE);
         }
@@ -11035,7 +11035,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
 			// reset to 0 and disabled. Under-use method 4 keeps the turnaround as a real number in
 			// txtMinTurnAround, while the other methods keep it as an integer in the spinner.
 			if (ie.getSource() == rbMinTurnArround) {
-				if (underUseMethod == 4) {
+				if (underUseMethod == UNDERUSEMETHOD_GARM_LINEN) {
 					txtMinTurnAround.setEnabled(getAccessLevel() == 0);
 				} else {
 					spMinTurnArround.setEnabled(getAccessLevel() == 0);
@@ -11045,7 +11045,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
 			}
 								
 			if (ie.getSource() == rbMinQuantity) {
-				if (underUseMethod == 4) {
+				if (underUseMethod == UNDERUSEMETHOD_GARM_LINEN) {
 					txtMinTurnAround.setValue(0.0);
 					txtMinTurnAround.setEnabled(false);
 				} else {
@@ -11797,7 +11797,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
                     // 4, and the return-to-stock options flip from 3 to 0 and 1.
                     if (sizeDefinition.getCode().equals("*")) {
                         cmbBillingMethod.setOptionVisible(2,
-                                prod.getTypeOfMerchandise() == 2 && underUseMethod == 4);
+                                prod.getTypeOfMerchandise() == 2 && underUseMethod == UNDERUSEMETHOD_GARM_LINEN);
                         if (prod.getTypeOfMerchandise() == 1) {
                             cmbBillingMethod.setOptionVisible(1, false);
                         }
