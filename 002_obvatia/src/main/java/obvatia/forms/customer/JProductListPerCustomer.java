@@ -11363,7 +11363,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
         if (useMatStorage)
             cmbBulkPutUp.setOptionVisible(4, !prod.isStoreActiveStockLocation());
 
-        setDefaultValuesForMultiplantSetting(1);
+        setDefaultValuesForMultiplantSetting(SOURCE_PUTUP_TYPE);
 
         // With contract usage, the size and finishing method lists are limited to entries that
         // already have price lists for this customer. sizeDefinitionID and finMethodID are read
@@ -11398,7 +11398,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
         if (cbWashingProcess.isSelected()) {
             // The multiplant default 2 is applied here when washing process is selected, and again
             // unconditionally further down.
-            setDefaultValuesForMultiplantSetting(2);
+            setDefaultValuesForMultiplantSetting(SOURCE_WASHING_PROCESS);
         }
         ((ProductListPerCustomer) (pricesContainer.getParentPO())).setProduct(prod);
         dfCircInventory1.getParentPO().setProduct(prod);
@@ -11471,9 +11471,9 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
 
         // Multiplant defaults 3 and then 2 are applied in this order after the product-specific
         // settings above.
-        setDefaultValuesForMultiplantSetting(3);
+        setDefaultValuesForMultiplantSetting(SOURCE_TREATMENT_CHECK_SCHEME);
 
-        setDefaultValuesForMultiplantSetting(2);
+        setDefaultValuesForMultiplantSetting(SOURCE_WASHING_PROCESS);
 
         displayServiceCostsFields(hasServiceCosts && prod.getTypeOfMerchandise() == 2);
 
@@ -12227,12 +12227,12 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
             if (ie.getSource() == cbWashingProcess) {
                 // The numbers 1, 2 and 3 select which multiplant default is applied: bulk put-up,
                 // washing process and treatment-check scheme.
-                setDefaultValuesForMultiplantSetting(2);
+                setDefaultValuesForMultiplantSetting(SOURCE_WASHING_PROCESS);
                 cmbWashingProcess.setEnabled(cbWashingProcess.isSelected() && getAccessLevel()==0);
             }
             if (useTreatmentCheck != 0 && ie.getSource() == cbTreatmentCheckScheme) {
                 cmbTreatmentCheckScheme.setEnabled(cbTreatmentCheckScheme.isSelected() && getAccessLevel()==0);
-                setDefaultValuesForMultiplantSetting(3);
+                setDefaultValuesForMultiplantSetting(SOURCE_TREATMENT_CHECK_SCHEME);
             }
             if (hasCleanroomBatches && ie.getSource() == cbSterilisationRequired) {
                 // Checking sterilisation reloads the subcontractor list; unchecking clears both
@@ -12277,7 +12277,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
             }
             if (ie.getSource() == cbBulkPutUp) {
                 cmbBulkPutUp.setEnabled(cbBulkPutUp.isSelected() && getAccessLevel()==0);
-                setDefaultValuesForMultiplantSetting(1);
+                setDefaultValuesForMultiplantSetting(SOURCE_PUTUP_TYPE);
             }
             if (ie.getSource() == cbCodeUniquely) {
                 checkDepositStockEnabled();
@@ -13119,7 +13119,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
         {
             crtProd = (Product) cmbProduct.getSelectedItem();
         }
-        if (source == 1)
+        if (source == SOURCE_PUTUP_TYPE)
         {
             if (!cbBulkPutUp.isSelected()) {
                 cmbBulkPutUp.setSelectedItem(null);
@@ -13142,7 +13142,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
             }
 
         }
-        else if (source == 3)
+        else if (source == SOURCE_TREATMENT_CHECK_SCHEME)
         {
             // Treatment check scheme defaults apply only when treatment check is in use; the combo
             // may be null.
@@ -13172,7 +13172,7 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
                 }
             }
         }
-        else if (source == 2)
+        else if (source == SOURCE_WASHING_PROCESS)
         {
             if (cbWashingProcess.isSelected() && crtProd != null)
             {
