@@ -4078,21 +4078,21 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 	    	// Throws NullPointerException if no issue dialog has been created yet. Types 0 to 7
 	    	// map to the forms below; any other type returns null.
 	    	switch (currentIssueDialog.getIssueDialogType()){
-			case 0:
+			case ISSUE_DIALOG_GARMENTS_DIRECT:
 				return (JDataEntryPanel)nonPoolDirectIssueForm;
-			case 1:
+			case ISSUE_DIALOG_GARMENTS_STOCK:
 				return (JDataEntryPanel)nonPoolStockIssueForm;
-			case 2:
+			case ISSUE_DIALOG_POOL_DIRECT:
 				return (JDataEntryPanel)poolDirectIssueForm;
-			case 3:
+			case ISSUE_DIALOG_POOL_STOCK:
 				return poolStockIssueForm;
-			case 4:
+			case ISSUE_DIALOG_SALES:
 				return (JDataEntryPanel)salesIssueForm;
-			case 5:
+			case ISSUE_DIALOG_STOCK_DELIVERY:
 				return (JDataEntryPanel)stockDeliveryIssueForm;
-			case 6:
+			case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM:
 				return (JDataEntryPanel)issueWorkOrderForm;
-			case 7:
+			case ISSUE_DIALOG_ISSUE_ITEMS_SDO:
 				return (JDataEntryPanel)issueItemsFromSDOForm;
 			default:
 				return null;
@@ -4292,7 +4292,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                             // together with the dialog.
                             if (issueWorkOrderDialog == null) {
                                 issueWorkOrderDialog =
-                                        createIssueDialog(6);
+                                        createIssueDialog(ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM);
                             }
 
                             issueWorkOrderForm.setWorkOrder(wo);
@@ -4320,7 +4320,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                         } else {
                             if (nonPoolDirectIssueDialog == null)
                                 nonPoolDirectIssueDialog =
-                                        createIssueDialog(0);
+                                        createIssueDialog(ISSUE_DIALOG_GARMENTS_DIRECT);
 
                             nonPoolDirectIssueForm.setWorkOrder(wo);
                             nonPoolDirectIssueForm.enableInstructionButton();
@@ -4343,7 +4343,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                         if (improvedIssueFromWOSC) {
                             if (issueWorkOrderDialog == null) {
                                 issueWorkOrderDialog =
-                                        createIssueDialog(6);
+                                        createIssueDialog(ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM);
                             }
 
                             issueWorkOrderForm.setWorkOrder(wo);
@@ -4366,7 +4366,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                         } else {
                             if (nonPoolStockIssueDialog == null)
                                 nonPoolStockIssueDialog =
-                                        createIssueDialog(1);
+                                        createIssueDialog(ISSUE_DIALOG_GARMENTS_STOCK);
                             nonPoolStockIssueForm.setWorkOrder(wo);
                             nonPoolStockIssueForm.enableInstructionButton();
                             nonPoolStockIssueForm.setTitle(res.getString(
@@ -4391,7 +4391,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                     if (wo.getOrigin() == 6) {
                         if (salesIssueDialog == null)
                             salesIssueDialog =
-                                    createIssueDialog(4);
+                                    createIssueDialog(ISSUE_DIALOG_SALES);
                         salesIssueForm.setWorkOrder(wo);
                         salesIssueForm.setTitle(res.getString("title5") + " " +
                                                 getMultipleIssueWOInfo());
@@ -4408,7 +4408,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                             if (improvedIssueFromWOSC) {
                                 if (issueWorkOrderDialog == null) {
                                     issueWorkOrderDialog =
-                                            createIssueDialog(6);
+                                            createIssueDialog(ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM);
                                 }
 
                                 issueWorkOrderForm.setWorkOrder(wo);
@@ -4431,7 +4431,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                             } else {
                                 if (poolDirectIssueDialog == null)
                                     poolDirectIssueDialog =
-                                            createIssueDialog(2);
+                                            createIssueDialog(ISSUE_DIALOG_POOL_DIRECT);
                                 poolDirectIssueForm.setWorkOrder(wo);
                                 poolDirectIssueForm.setTitle(res.getString(
                                         "title3") + " " +
@@ -4452,7 +4452,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                                     wo.getOrigin() == 9) {
                                 if (stockDeliveryDialog == null)
                                     stockDeliveryDialog =
-                                            createIssueDialog(5);
+                                            createIssueDialog(ISSUE_DIALOG_STOCK_DELIVERY);
                                 stockDeliveryIssueForm.setWorkOrder(wo);
                                 stockDeliveryIssueForm.setTitle(res.getString(
                                         "title6") + " " + getMultipleIssueWOInfo());
@@ -4470,7 +4470,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                                 if (improvedIssueFromWOSC) {
                                     if (issueWorkOrderDialog == null) {
                                         issueWorkOrderDialog =
-                                                createIssueDialog(6);
+                                                createIssueDialog(ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM);
                                     }
 
                                     issueWorkOrderForm.setWorkOrder(wo);
@@ -4493,7 +4493,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
                                 } else {
                                     if (poolStockIssueDialog == null)
                                         poolStockIssueDialog =
-                                                createIssueDialog(3);
+                                                createIssueDialog(ISSUE_DIALOG_POOL_STOCK);
 
                                     poolStockIssueForm.setWorkOrder(wo);
                                     // This title is set on the dialog frame, whereas every other
@@ -4584,7 +4584,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 				// processWindowEvent, so the form's actionExit always runs first.
 				this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				switch (issueType) {
-				case 0:
+				case ISSUE_DIALOG_GARMENTS_DIRECT:
 					titleIssue = res.getString("title1");
 					nonPoolDirectIssueForm = new IssueGarmentsWODirectForm(
 							this, true) {
@@ -4599,7 +4599,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(nonPoolDirectIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 1:
+				case ISSUE_DIALOG_GARMENTS_STOCK:
 					titleIssue = res.getString("title2");
 					nonPoolStockIssueForm = new IssueGarmentsWOFromStockForm(
 							this, true) {
@@ -4614,7 +4614,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(nonPoolStockIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 2:
+				case ISSUE_DIALOG_POOL_DIRECT:
 					titleIssue = res.getString("title3");
 					// Types 2, 3, 4, 5 and 7 give their form the issuer's parent frame as owner,
 					// while types 0, 1 and 6 pass this frame.
@@ -4632,7 +4632,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(poolDirectIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 3:
+				case ISSUE_DIALOG_POOL_STOCK:
 					poolStockIssueForm = new IssuePoolGarmentsFromStockForm(
 							WorkOrderIssuer.this.getParentFrame(), true) {
 						@Override
@@ -4647,7 +4647,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(poolStockIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 4:
+				case ISSUE_DIALOG_SALES:
 					salesIssueForm = new IssueSalesItemsForm(WorkOrderIssuer.this.getParentFrame(),
 							true) {
 						@Override
@@ -4662,7 +4662,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(salesIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 5:
+				case ISSUE_DIALOG_STOCK_DELIVERY:
 					stockDeliveryIssueForm = new IssueStockDeliveryForm(
 							WorkOrderIssuer.this.getParentFrame(), true) {
 						@Override
@@ -4677,7 +4677,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(stockDeliveryIssueForm,
 							BorderLayout.CENTER);
 					break;
-				case 6:
+				case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM:
 					issueWorkOrderForm = new IssueWorkOrderForm(this, true) {
 						@Override
 						public void actionExit(boolean stopIssue) {
@@ -4691,7 +4691,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					this.getContentPane().add(issueWorkOrderForm,
 							BorderLayout.CENTER);
 					break;
-				case 7:
+				case ISSUE_DIALOG_ISSUE_ITEMS_SDO:
 					issueItemsFromSDOForm = new IssueItemsFromSDOForm(
 							WorkOrderIssuer.this.getParentFrame(), true) {
 						@Override
@@ -4726,28 +4726,28 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 				if (e.getID() == WindowEvent.WINDOW_CLOSING) {
 
 					switch (issueType) {
-					case 0:
+					case ISSUE_DIALOG_GARMENTS_DIRECT:
 						nonPoolDirectIssueForm.actionExit(true);
 						break;
-					case 1:
+					case ISSUE_DIALOG_GARMENTS_STOCK:
 						nonPoolStockIssueForm.actionExit(true);
 						break;
-					case 2:
+					case ISSUE_DIALOG_POOL_DIRECT:
 						poolDirectIssueForm.actionExit(true);
 						break;
-					case 3:
+					case ISSUE_DIALOG_POOL_STOCK:
 						poolStockIssueForm.actionExit(true);
 						break;
-					case 4:
+					case ISSUE_DIALOG_SALES:
 						salesIssueForm.actionExit(true);
 						break;
-					case 5:
+					case ISSUE_DIALOG_STOCK_DELIVERY:
 						stockDeliveryIssueForm.actionExit(true);
 						break;
-					case 6:
+					case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM:
 						issueWorkOrderForm.actionExit(true);
 						break;
-					case 7:
+					case ISSUE_DIALOG_ISSUE_ITEMS_SDO:
 						issueItemsFromSDOForm.actionExit(true);
 						break;
 
@@ -4782,25 +4782,25 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					}
 
 					switch (issueType) {
-					case 0:
+					case ISSUE_DIALOG_GARMENTS_DIRECT:
 						nonPoolDirectIssueForm.closeCOMPorts();
 						break;
-					case 1:
+					case ISSUE_DIALOG_GARMENTS_STOCK:
 						nonPoolStockIssueForm.closeCOMPorts();
 						break;
-					case 2:
+					case ISSUE_DIALOG_POOL_DIRECT:
 						poolDirectIssueForm.closeCOMPorts();
 						break;
-					case 3:
+					case ISSUE_DIALOG_POOL_STOCK:
 						poolStockIssueForm.closeCOMPorts();
 						break;
-					case 4:
+					case ISSUE_DIALOG_SALES:
 						salesIssueForm.closeCOMPorts();
 						break;
-					case 5:
+					case ISSUE_DIALOG_STOCK_DELIVERY:
 						stockDeliveryIssueForm.closeComports();
 						break;
-					case 6:
+					case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM:
 						issueWorkOrderForm.closeCOMPorts();
 						break;
 					}
@@ -4812,22 +4812,22 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 					}
 
 					switch (issueType) {
-					case 0:
+					case ISSUE_DIALOG_GARMENTS_DIRECT:
 						nonPoolDirectIssueForm.openCOMPorts();
 						break;
-					case 1:
+					case ISSUE_DIALOG_GARMENTS_STOCK:
 						nonPoolStockIssueForm.openCOMPorts();
 						break;
-					case 2:
+					case ISSUE_DIALOG_POOL_DIRECT:
 						poolDirectIssueForm.openCOMPorts();
 						break;
-					case 3:
+					case ISSUE_DIALOG_POOL_STOCK:
 						poolStockIssueForm.openCOMPorts();
 						break;
-					case 4:
+					case ISSUE_DIALOG_SALES:
 						salesIssueForm.openCOMPorts();
 						break;
-					case 5:
+					case ISSUE_DIALOG_STOCK_DELIVERY:
 						// This form's port opening can throw, so it is wrapped here. A failure is
 						// reported and the dialog is still shown.
 						try {
@@ -4836,7 +4836,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 							ExceptionHandler.handle(e);
 						}
 						break;
-					case 6:
+					case ISSUE_DIALOG_WORK_ORDER_SINGLE_FORM:
 						issueWorkOrderForm.openCOMPorts();
 						break;
 					}
