@@ -1875,7 +1875,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 
 		// Recalculate is placed only when the setting equals exactly 1 and work order picking is
 		// off. Otherwise the button exists but is never shown.
-		if(recalcReservationsAllowed == 1 && !useWorkOrderPicking){
+		if(recalcReservationsAllowed == RECALC_RESERVATIONS_ALLOWED_YES && !useWorkOrderPicking){
 			southPanel.addComponent(btnRecalculate, 3, 5, 1, 1,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 0.2,
 					0.2);
