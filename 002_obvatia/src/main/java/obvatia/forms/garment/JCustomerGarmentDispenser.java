@@ -211,8 +211,7 @@ public class JCustomerGarmentDispenser extends JABSPresentationObject {
 
     @Override
     public PersistentObject load(long id) throws Exception {
-        PersistentObject po = ProxyAppServer.getInstance().getGarmentMgr().genericLoad(id, GarmentDispenser.class);
-        return po;
+        return ProxyAppServer.getInstance().getGarmentMgr().genericLoad(id, GarmentDispenser.class);
     }
 
     @Override

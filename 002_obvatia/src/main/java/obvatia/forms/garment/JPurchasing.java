@@ -611,8 +611,7 @@ public class JPurchasing extends JABSPresentationObject implements ABSProcessLis
 			}
 			return null;
 		}
-		PurchaseRequest purchaseRequest = (PurchaseRequest)purchaseRequestTable.getTableModel().getObjectAt(row);
-		return purchaseRequest;
+		return (PurchaseRequest)purchaseRequestTable.getTableModel().getObjectAt(row);
 	}
 	
 	/**

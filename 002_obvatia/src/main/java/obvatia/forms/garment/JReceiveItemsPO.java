@@ -2302,8 +2302,7 @@ public class JReceiveItemsPO extends JABSPresentationObject
          }     
       }
    }
-   DTONumber dto = new DTONumber(reservedNew, reservedUsed);
-   return dto;
+   return new DTONumber(reservedNew, reservedUsed);
  }
 
  protected boolean purchaseOrderLineOutOfService(boolean displayMessage)

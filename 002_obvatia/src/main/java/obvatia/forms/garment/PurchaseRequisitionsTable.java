@@ -84,8 +84,7 @@ public class PurchaseRequisitionsTable extends JABSTablePanel implements ListSel
          */
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
             this.setBackground((Color) value);
-            Component comp = super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, col);
-            return comp;
+            return super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, col);
         }
     }
 
@@ -101,8 +100,7 @@ public class PurchaseRequisitionsTable extends JABSTablePanel implements ListSel
         }
 
         protected JABSPresentationObject createPresentationObject() {
-            JPurchaseRequistionDetails screen = new JPurchaseRequistionDetails();
-            return screen;
+            return new JPurchaseRequistionDetails();
         }
     }
 

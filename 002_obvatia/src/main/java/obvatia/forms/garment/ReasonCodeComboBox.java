@@ -132,8 +132,7 @@ public class ReasonCodeComboBox extends JABSComboBox {
     public static ReasonCodeComboBox createComboBoxEmpty(String dialogCode, boolean autoAddPhaseInOutOnSelect) {
 
         ReasonCodeComboModel cmbModel = new ReasonCodeComboModel();
-        ReasonCodeComboBox cmb = new ReasonCodeComboBox(cmbModel, dialogCode, autoAddPhaseInOutOnSelect);
-        return cmb;
+        return new ReasonCodeComboBox(cmbModel, dialogCode, autoAddPhaseInOutOnSelect);
     }
 
     /** Creates and returns a ReasonCodeComboBox objet. */

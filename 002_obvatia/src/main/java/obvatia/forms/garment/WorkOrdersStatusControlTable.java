@@ -3602,9 +3602,8 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 
         // Beyond the tab and stock room rule, a unique pick list also needs deliverFrom to equal
         // 2.
-        boolean uniquePickList = (tab1or2UniqueRep || tab3UniqueRep || tab4UniqueRep)
+        return (tab1or2UniqueRep || tab3UniqueRep || tab4UniqueRep)
                 && (wo.getDeliverFrom() == 2L);
-        return uniquePickList;
     }
 
     private class GeneratePOThread extends Thread implements ABSProcessListener {
