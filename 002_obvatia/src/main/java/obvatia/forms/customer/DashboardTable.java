@@ -486,8 +486,7 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
   
   protected DataEntryFormIC createDataEntryDialog() throws Exception
   {
-  	CustomerDialog dlg = new CustomerDialog(getAccessLevel(), tableModel);
-  	return dlg;
+  	return new CustomerDialog(getAccessLevel(), tableModel);
   }
   
   
@@ -1945,8 +1944,7 @@ public class DashboardTable extends JABSTablePanel implements ListSelectionListe
     }
     
     public boolean actionClose() {
-      boolean ret = super.actionClose();
-      return ret;
+      return super.actionClose();
     }
     
     public synchronized  boolean actionNext() {

@@ -15114,8 +15114,7 @@ public class JCustomer extends JCustomerAction implements
             // unreadable property file: the browser path is looked up in the empty properties
         }
         // Returns null when the property is absent, including when the file could not be read.
-        String browserPath = prop.getProperty("BrowserPath");
-        return browserPath;
+        return prop.getProperty("BrowserPath");
     }
 
     private void openFile() {

@@ -1310,9 +1310,8 @@ private boolean isExistingProductConversionWithStatusNewAndNewPCCPL(ProductConve
 			        	// check for phased-in products that are not garments
 	        			ProxyAppServer.getInstance().getGarmentMgr().checksForPhaseInProductsThatAreNotGarments(pc.getID());
 	        		} catch(DeleteProductConversionException dpce) {
-	        			boolean handleDeleteProductConversionException = CustomerProductConversionTable.
+	        			return CustomerProductConversionTable.
 	        	        		handleDeleteProductConversionException(pc, dpce, this, additionalMessage);
-	        			return handleDeleteProductConversionException;
 	        		}
 		        } else {
 		        	// For garments a boolean server check is used instead; any wearer inventory

@@ -911,8 +911,7 @@ public class JGenericRentPriceField extends JGenericPriceField {
     }
 
     public static RentPriceRenderer createRentPriceRenderer() {
-        RentPriceRenderer renderer = new RentPriceRenderer();
-        return renderer;
+        return new RentPriceRenderer();
     }
 
     public static JABSComboBox createRentPriceComboBox() {

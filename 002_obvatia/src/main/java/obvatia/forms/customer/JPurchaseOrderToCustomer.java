@@ -75,10 +75,9 @@ public class JPurchaseOrderToCustomer extends JABSPresentationObject {
      // The lookup needs both the association ID and the contract-customer ID, so
      // setContractCustomer must be called before load; with no contract customer set this throws a
      // NullPointerException.
-     PersistentObject po = ProxyAppServer.getInstance().getCustomerMgr().
+     return ProxyAppServer.getInstance().getCustomerMgr().
              loadContractPOCustomer(id, contractCustomer.
                                     getID());
-     return po;
    }
 
    /**

@@ -247,8 +247,7 @@ public class PONumbersTable extends JABSTablePanel implements ListSelectionListe
 
 		@Override
 		protected JABSPresentationObject createPresentationObject() {
-			JContractPurchaseOrder cpo = new JContractPurchaseOrder(PONumbersTable.this.getDataEntryFormIC());
-			return cpo;
+			return new JContractPurchaseOrder(PONumbersTable.this.getDataEntryFormIC());
 		}
 
 		public void setReplacePONumber(boolean replacePONumber){

@@ -882,9 +882,8 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 					}
 				}
 			}
-			Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus,
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus,
 					row, col);
-			return comp;
 		}
 	}
 
@@ -998,9 +997,8 @@ public class ProductListPerCustomersTable extends JABSTablePanel
 			numberFormat.setMaximumFractionDigits(3);
 			numberFormat.setMinimumFractionDigits(3);
 
-			Component comp = super.getTableCellRendererComponent(table,
+			return super.getTableCellRendererComponent(table,
 					numberFormat.format(amount.doubleValue()), isSelected, hasFocus, row, col);
-			return comp;
 		}
 	}
 
