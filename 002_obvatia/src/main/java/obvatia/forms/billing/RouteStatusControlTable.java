@@ -3106,8 +3106,7 @@ public class RouteStatusControlTable extends JABSTablePanel implements ABSProces
     if (sc==null) sc= new SelectionCriteria();
     sc.addCondition("plant", 1, Long.valueOf(ABSSettings.getCurrentBusinessUnit().getPlant().getID()), 9);
 
-    ArrayList al = ProxyAppServer.getInstance().getBillingMgr().getDetailsAllRouteControls(sc);
-    return al;
+    return ProxyAppServer.getInstance().getBillingMgr().getDetailsAllRouteControls(sc);
   }
 
   /**
@@ -4255,8 +4254,7 @@ if (_value==1)
         // styled. The replaced value becomes the text shown.
         setForeground(color);
       }
-			Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col); 
-			return comp;
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col); 
 		}
     }
 }
