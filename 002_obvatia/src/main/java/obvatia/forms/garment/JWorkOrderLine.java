@@ -510,9 +510,9 @@ public class JWorkOrderLine extends JABSPresentationObject {
                 if (line != null && line.getProduct() != null) {
                 	// Slot index is sequence number minus 1, so sequence numbers must be 1 to 3.
                 	// The refresh result marks modifications that moved from their group.
-                	boolean temp = cmbModification[mod.getSequenceNumber() - 1].refreshForWorkOrder(
+                	boolean movedFromGroup = cmbModification[mod.getSequenceNumber() - 1].refreshForWorkOrder(
                             line.getProduct().getID(), mod.getSequenceNumber(), mod, 0);
-                	if(temp)
+                	if(movedFromGroup)
                 		mod.setMovedFromGroup(true);
                 	else
                 		mod.setMovedFromGroup(false);
