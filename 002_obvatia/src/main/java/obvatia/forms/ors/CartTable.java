@@ -42,7 +42,7 @@ public class CartTable extends JABSTablePanel {
 
     private void loadStatusForCart() {
         try {
-            statusCartAvailable = (Status) ProxyAppServer.getInstance().getDeliveryMgr()
+            statusCartAvailable = ProxyAppServer.getInstance().getDeliveryMgr()
                     .getStatus("CA", "10");
         } catch (ServerArchipelException e) {
             ExceptionHandler.handle(e);

@@ -91,7 +91,7 @@ public class CleanroomBatchContentTable extends JABSTablePanel {
         JABSPresentationObjectGeneric<?> presentation = getParentPresentationObjectGeneric();
        // This cast runs before the instanceof checks below, so a presentation of another type
        // throws ClassCastException here.
-       cleanroomBatch = ((CleanroomBatch) ((JCleanroomBatch) presentation).getObject());
+       cleanroomBatch = ((JCleanroomBatch) presentation).getObject();
         // From the batch form, the batch's own contents are loaded; from the batch dialog, the
         // contents of the batch it was cloned from.
         if (presentation instanceof JCleanroomBatch

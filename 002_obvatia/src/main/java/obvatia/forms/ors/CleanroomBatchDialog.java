@@ -110,8 +110,8 @@ public class CleanroomBatchDialog extends JDataEntryDialog{
     			long clonedCleanroomBatchID = 
     				ProxyAppServer.getInstance().
     				getScanMgr().cloneCleanroomBatchFromRejected(
-    						rejectedCleanroomBatch, (CleanroomBatch)presentation.getCurrentObject());
-    			((CleanroomBatch)presentation.getObject()).setID(clonedCleanroomBatchID);
+    						rejectedCleanroomBatch, presentation.getCurrentObject());
+    			presentation.getObject().setID(clonedCleanroomBatchID);
     			// Disabling save after a stored clone stops a second click from creating a second
     			// clone.
     			btnSave.setEnabled(false);
@@ -148,9 +148,9 @@ public class CleanroomBatchDialog extends JDataEntryDialog{
             				try {
             					POUpdateInfo poUpdateInfo = ProxyAppServer.getInstance().
             					getConfigurationMgr().getPOUpdateInfo("CLEANROOMBATCH", //$NON-NLS-1$
-            							((CleanroomBatch)presentation.getObject()).getID());
-            					((CleanroomBatch)presentation.getObject()).setSystemUserID(poUpdateInfo.getSystemUserID());
-            					((CleanroomBatch)presentation.getObject()).setTimestamp(poUpdateInfo.getTimestamp());
+            							presentation.getObject().getID());
+            					presentation.getObject().setSystemUserID(poUpdateInfo.getSystemUserID());
+            					presentation.getObject().setTimestamp(poUpdateInfo.getTimestamp());
             				} catch(ServerArchipelException e){
             					// When the update info cannot be read, the clone is already
             					// stored; the error is reported and the form still switches to
@@ -205,10 +205,8 @@ public class CleanroomBatchDialog extends JDataEntryDialog{
 		presentation.getParentDataEntryForm().actionAdd();
 
 		if (cleanroomBatchNumber > 0) {
-			((obvatia.bl.ors.CleanroomBatch)
-					presentation.getObject()).setCleanRoomBatchNumber(cleanroomBatchNumber);
-			((obvatia.bl.ors.CleanroomBatch)
-					presentation.getObject()).setClonedFromBatch(rejectedCleanroomBatch);
+			presentation.getObject().setCleanRoomBatchNumber(cleanroomBatchNumber);
+			presentation.getObject().setClonedFromBatch(rejectedCleanroomBatch);
 			// Marks the form as changed so that saveBeforeActions will store the clone; this only
 			// happens when a number was obtained.
 			presentation.setSomethingChanged(true);

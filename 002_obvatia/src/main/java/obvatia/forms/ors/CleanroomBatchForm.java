@@ -204,9 +204,9 @@ public class CleanroomBatchForm extends JDataEntryPanel<CleanroomBatch>{
 							try {
 								POUpdateInfo poUpdateInfo = ProxyAppServer.getInstance().
 								getConfigurationMgr().getPOUpdateInfo("CLEANROOMBATCH", //$NON-NLS-1$
-										((CleanroomBatch)presentation.getObject()).getID());
-								((CleanroomBatch)presentation.getObject()).setSystemUserID(poUpdateInfo.getSystemUserID());
-								((CleanroomBatch)presentation.getObject()).setTimestamp(poUpdateInfo.getTimestamp());
+										presentation.getObject().getID());
+								presentation.getObject().setSystemUserID(poUpdateInfo.getSystemUserID());
+								presentation.getObject().setTimestamp(poUpdateInfo.getTimestamp());
 							} catch(ServerArchipelException e){
 								ExceptionHandler.handle(e);
 							}
@@ -224,7 +224,7 @@ public class CleanroomBatchForm extends JDataEntryPanel<CleanroomBatch>{
 					// status 0 is checked against the database before the action goes ahead.
 					if(getMode() == 3) {
 						if(presentation.getObject() != null && 
-								((CleanroomBatch)presentation.getObject()).getBatchStatus() == 0) {
+								presentation.getObject().getBatchStatus() == 0) {
 							return checkStatusIsNew();
 						}
 					}
@@ -244,11 +244,11 @@ public class CleanroomBatchForm extends JDataEntryPanel<CleanroomBatch>{
 		int batchStatusInDatabase = 0;
 		try {
 			batchStatusInDatabase = ProxyAppServer.getInstance().
-							getOrsMgr().getCleanroomBatchStatus(((CleanroomBatch)
-									presentation.getObject()).getID());		
+							getOrsMgr().getCleanroomBatchStatus(
+									presentation.getObject().getID());		
 			
-			if(batchStatusInDatabase != ((CleanroomBatch)presentation.
-					getObject()).getBatchStatus()) {			
+			if(batchStatusInDatabase != presentation.
+					getObject().getBatchStatus()) {			
 				JOptionPane.showMessageDialog(this, res.getString("msgBatchStatusWasChanged"), //$NON-NLS-1$
 		                res.getString("msgError"), //$NON-NLS-1$
 		                JOptionPane.ERROR_MESSAGE);

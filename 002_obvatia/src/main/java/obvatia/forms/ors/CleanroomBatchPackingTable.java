@@ -114,7 +114,7 @@ public class CleanroomBatchPackingTable extends JABSTablePanel {
     private void viewBatchContentAction() {
         // The view row is mapped through the sorter to the model row, so a sorted table still
         // opens the clicked batch. With no selection the row is -1.
-        int selected = ((ABSTableSorter) ((ABSTableSorter) table.getModel())).getModelRow(table.getSelectedRow());
+        int selected = ((ABSTableSorter) table.getModel()).getModelRow(table.getSelectedRow());
         DTOCleanroomBatch cleanroomBatchDto = (DTOCleanroomBatch) tableModel.getObjectAt(selected);
 
         if (cleanroomBatchDto != null) {

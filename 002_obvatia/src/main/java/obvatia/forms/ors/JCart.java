@@ -173,7 +173,7 @@ public class JCart extends JABSPresentationObject {
                     // The "CA"/"10" status is fetched at most once per form and reused. If the
                     // fetch fails, the field stays null, so the cart is given a null status and
                     // the lookup is tried again next time.
-                    this.statusCartAvailable = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("CA", "10");
+                    this.statusCartAvailable = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("CA", "10");
 
                 }
 
@@ -545,7 +545,7 @@ public class JCart extends JABSPresentationObject {
                 this.btnDisconnectBatch.setEnabled(false);
                 this.txtCurrentBatch.setText("");
                 ((Cart) this.getObject()).setCleanroomBatch(null);
-                Status s = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("CA", "10");
+                Status s = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("CA", "10");
                 ((Cart) this.getObject()).setStatus(s);
                 this.txtStatus.setText(s.getCode(),
                         (s.getDescription(ABSSettings.getCurrentLanguage())) != null

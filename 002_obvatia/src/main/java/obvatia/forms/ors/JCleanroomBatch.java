@@ -358,7 +358,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
       txtRemark.setText(cleanroomBatch.getRemark());
       
       // pieces and kilograms
-      refreshPiecesAndWeight((CleanroomBatch)currentObject);
+      refreshPiecesAndWeight(currentObject);
       
       // content table
       contentsTable.populate();
@@ -427,7 +427,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
    
    private void openInscanDialog() {
       try {
-          inscanForm = new CleanRoomBatchInscanDialog(getParentFrame(), (CleanroomBatch)currentObject);
+          inscanForm = new CleanRoomBatchInscanDialog(getParentFrame(), currentObject);
           inscanForm.addWindowListener(new CleanroomBatchWindowListener());
           inscanForm.setVisible(true);
       } catch (Exception e) {
@@ -496,9 +496,9 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
       try {
           // Marking as repair needs no check, but unmarking first validates the washing process
           // against the batch items and leaves the flag set when that fails.
-          if (!((CleanroomBatch)currentObject).isRepairBatch()) {
-              ProxyAppServer.getInstance().getOrsMgr().updateRepairBatch(((CleanroomBatch)currentObject).getID(), true);
-              ((CleanroomBatch)currentObject).setRepairBatch(true);
+          if (!currentObject.isRepairBatch()) {
+              ProxyAppServer.getInstance().getOrsMgr().updateRepairBatch(currentObject.getID(), true);
+              currentObject.setRepairBatch(true);
           }else{
               unmarkRepairBatch();
           }
@@ -513,8 +513,8 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
    private void unmarkRepairBatch() throws ServerArchipelException {
       boolean valid = validateWashingProcessForBatchItems();
       if (valid) {
-          ProxyAppServer.getInstance().getOrsMgr().updateRepairBatch(((CleanroomBatch)currentObject).getID(), false);
-          ((CleanroomBatch)currentObject).setRepairBatch(false);
+          ProxyAppServer.getInstance().getOrsMgr().updateRepairBatch(currentObject.getID(), false);
+          currentObject.setRepairBatch(false);
       }
    }
 
@@ -524,12 +524,12 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
       if (getMode() == 2 && cmbWashingProgram.getSelectedItem() != null) {
          washingProcessID = ((PersistentObject)cmbWashingProgram.getSelectedItem()).getID();
       }
-      boolean validateBatchWashingProcess = ProxyAppServer.getInstance().getOrsMgr().validateWashingProcessForBatchItems(((CleanroomBatch)currentObject).getID(), washingProcessID);
+      boolean validateBatchWashingProcess = ProxyAppServer.getInstance().getOrsMgr().validateWashingProcessForBatchItems(currentObject.getID(), washingProcessID);
       if (!validateBatchWashingProcess) {
          // The error message adds the batch's stored washing process code in brackets, or nothing
          // when the batch has none.
-         String message = res.getString("msgErrorUnmarkAsRepair") + (((CleanroomBatch)currentObject).getWashingProcess() == null 
-               ? "" : " (" + ((CleanroomBatch)currentObject).getWashingProcess().getCode() + ")");
+         String message = res.getString("msgErrorUnmarkAsRepair") + (currentObject.getWashingProcess() == null 
+               ? "" : " (" + currentObject.getWashingProcess().getCode() + ")");
          JOptionPane.showMessageDialog(getParent(), 
                                        message, 
                                        res.getString("msgError"), 
@@ -555,7 +555,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
           // Prepare parent form for an Add
           getParentDataEntryForm().actionAdd();
           // Store next available Cleanroom Batch nr. in current object
-          ((CleanroomBatch)currentObject).setCleanRoomBatchNumber(cleanroomBatchNumber);
+          currentObject.setCleanRoomBatchNumber(cleanroomBatchNumber);
           // Map this object to the visual component and set the field enabled status
           setCurrentObject(currentObject);
           setSomethingChanged(true);
@@ -574,7 +574,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
    }
 
    private void openCloseDialog() {
-      closeDialog = new CloseCleanroomBatchDialog(getParentFrame(), ((CleanroomBatch)currentObject).getID(), this);
+      closeDialog = new CloseCleanroomBatchDialog(getParentFrame(), currentObject.getID(), this);
       closeDialog.addWindowListener(new CleanroomBatchWindowListener() {
           // Left empty so this dialog's own close does not trigger the refresh and re-enabling
           // done by the shared listener.
@@ -739,16 +739,16 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
    public void fillDefaultValues(){
       super.fillDefaultValues();
       // auto determine the fields of the object
-      ((CleanroomBatch)currentObject).setBusinessUnit(ABSSettings.getCurrentBusinessUnit());
-      ((CleanroomBatch)currentObject).setBatchStatus(0);
-      ((CleanroomBatch)currentObject).setCreationDate(new Timestamp(System.currentTimeMillis()));
-      ((CleanroomBatch)currentObject).setCreationUser(ProxyAppServer.getInstance().getCurrentSysUserID());
-      ((CleanroomBatch)currentObject).setWorkstation(ABSSettings.getWorkstationSettings());
-      ((CleanroomBatch)currentObject).setPlantDepartment(ABSSettings.getCurrentPlantDepartment());
+      currentObject.setBusinessUnit(ABSSettings.getCurrentBusinessUnit());
+      currentObject.setBatchStatus(0);
+      currentObject.setCreationDate(new Timestamp(System.currentTimeMillis()));
+      currentObject.setCreationUser(ProxyAppServer.getInstance().getCurrentSysUserID());
+      currentObject.setWorkstation(ABSSettings.getWorkstationSettings());
+      currentObject.setPlantDepartment(ABSSettings.getCurrentPlantDepartment());
       // Without a current plant department, the first department of the current plant is used when
       // the plant has any.
       if (ABSSettings.getCurrentPlantDepartment() == null && !ABSUtil.isEmpty(ABSSettings.getCurrentBusinessUnit().getPlant().getAllPlantDepartments())) {
-          ((CleanroomBatch)currentObject).setPlantDepartment((PlantDepartment)ABSSettings.getCurrentBusinessUnit().getPlant().getAllPlantDepartments().get(0));
+          currentObject.setPlantDepartment((PlantDepartment)ABSSettings.getCurrentBusinessUnit().getPlant().getAllPlantDepartments().get(0));
       }
    }
    
@@ -775,7 +775,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
    }
    
    private void setMarkAsRepairBatchText() {
-       if (currentObject != null && ((CleanroomBatch)currentObject).isRepairBatch()) {
+       if (currentObject != null && currentObject.isRepairBatch()) {
            btnMarkAsRepair.setText("F6 " +res.getString("btnUnmarkAsRepair"));
            btnMarkAsRepair.setToolTipText(KeyEvent.getKeyText(KeyEvent.VK_F6) + " " + res.getString("btnUnmarkAsRepair"));
        }else{
@@ -790,7 +790,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
     */
    @Override
    public void store() throws Exception {
-      ProxyAppServer.getInstance().getOrsMgr().storeCleanroomBatch((CleanroomBatch)getCurrentObject(), cartChanged);
+      ProxyAppServer.getInstance().getOrsMgr().storeCleanroomBatch(getCurrentObject(), cartChanged);
    }
    
     /**
@@ -798,7 +798,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
      * @throws java.lang.Exception
      */
     public void create() throws Exception {
-       CleanroomBatch obj = (CleanroomBatch)getCurrentObject();
+       CleanroomBatch obj = getCurrentObject();
        long id = ProxyAppServer.getInstance().getOrsMgr().addCleanroomBatch(obj);
        obj.setID(id); 
     }
@@ -817,7 +817,7 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
 
     public void refreshTablePiecesWeight() {
         contentsTable.populate();
-        refreshPiecesAndWeight((CleanroomBatch)currentObject);
+        refreshPiecesAndWeight(currentObject);
         srfBatch.requestFocus();
     }
    
@@ -877,9 +877,9 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
     public void refreshTimestampSystemUser() {
         try {
             POUpdateInfo poUpdateInfo = ProxyAppServer.getInstance().getConfigurationMgr().
-                     getPOUpdateInfo("CLEANROOMBATCH",        ((CleanroomBatch)getObject()).getID());
-            ((CleanroomBatch)getObject()).setTimestamp(poUpdateInfo.getTimestamp());
-            ((CleanroomBatch)getObject()).setSystemUserID(poUpdateInfo.getSystemUserID());
+                     getPOUpdateInfo("CLEANROOMBATCH",        getObject().getID());
+            getObject().setTimestamp(poUpdateInfo.getTimestamp());
+            getObject().setSystemUserID(poUpdateInfo.getSystemUserID());
         } catch (Exception e) {
            ExceptionHandler.handle(e);
         }
@@ -891,14 +891,14 @@ public class JCleanroomBatch extends JABSPresentationObjectGeneric<CleanroomBatc
     public boolean openBatchAction() {
         // Status 1 is treated as closed; reopening sets the status back to 0 on the server and
         // locally, then reloads timestamp and user so a later store is not rejected as outdated.
-        if (((CleanroomBatch)currentObject).getBatchStatus() == 1) {
+        if (currentObject.getBatchStatus() == 1) {
             Object[] options = {res.getString("btnOpen"), res.getString("btnCancel")};
             int seletedOption = JOptionPane.showOptionDialog(null, res.getString("msgBatchIsClose"), res.getString("msgConfirmation"),
                                                              JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
             if (seletedOption == JOptionPane.YES_OPTION) {
                 try {
-                    ProxyAppServer.getInstance().getOrsMgr().updateBatchWhenReopen(((CleanroomBatch)currentObject).getID());
-                    ((CleanroomBatch)currentObject).setBatchStatus(0);
+                    ProxyAppServer.getInstance().getOrsMgr().updateBatchWhenReopen(currentObject.getID());
+                    currentObject.setBatchStatus(0);
                     refreshTimestampSystemUser();
                 } catch (ServerArchipelException e) {
                     ExceptionHandler.handle(e);

@@ -155,7 +155,7 @@ public class JCleanroomBatchCountContent extends JABSPresentationObjectGeneric <
 	
 	public void store() throws Exception
 	{
-		ProxyAppServer.getInstance().getOrsMgr().modifyCleanroomBatchCountContent((CleanroomBatchCountContent) getCurrentObject());
+		ProxyAppServer.getInstance().getOrsMgr().modifyCleanroomBatchCountContent(getCurrentObject());
 	}
     
     /**

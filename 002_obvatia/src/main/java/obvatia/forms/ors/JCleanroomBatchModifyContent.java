@@ -153,11 +153,11 @@ public class JCleanroomBatchModifyContent extends JABSPresentationObjectGeneric 
 	 */
 	private void setRoute()
 	{
-		if (((CleanroomBatchCustomer)currentObject).getDistributionPoint() == null)
+		if (currentObject.getDistributionPoint() == null)
 			return;
 		long plantId = ABSSettings.getCurrentBusinessUnit().getPlant().getID();
 		long dayID = ABSUtil.getABSDayOfWeek(dfDeliveryDate.getSQLDate());
-		cbRoute.refreshForDeliveryNote(((CleanroomBatchCustomer)currentObject).getDistributionPoint().getDepartment().getCustomer().getID(), dayID, ((CleanroomBatchCustomer)currentObject).getDistributionPoint().getDeliveryPoint().getID(), false, dfDeliveryDate.getSQLDate(), plantId);
+		cbRoute.refreshForDeliveryNote(currentObject.getDistributionPoint().getDepartment().getCustomer().getID(), dayID, currentObject.getDistributionPoint().getDeliveryPoint().getID(), false, dfDeliveryDate.getSQLDate(), plantId);
 		cbRoute.setSelectedIndex(0);
 	}
 
@@ -208,7 +208,7 @@ public class JCleanroomBatchModifyContent extends JABSPresentationObjectGeneric 
 	
 	public void store() throws Exception
 	{
-		ProxyAppServer.getInstance().getOrsMgr().updateDeliveryDateForCleanroomBatchCustomer((CleanroomBatchCustomer) getCurrentObject());
+		ProxyAppServer.getInstance().getOrsMgr().updateDeliveryDateForCleanroomBatchCustomer(getCurrentObject());
 	}
 	
 }
