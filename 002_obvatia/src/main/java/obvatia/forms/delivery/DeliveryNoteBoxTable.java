@@ -334,7 +334,7 @@ public class DeliveryNoteBoxTable extends JABSTablePanel {
       if (column == 5 && aValue != null) {
         // The editor for this column is configured for Integer values (see getColumnClass), so the
         // cast expects an Integer. Other value types would throw here.
-        long newValue = (long) ((Integer) aValue).longValue();
+        long newValue = ((Integer) aValue).longValue();
         long prevValue = box.getDeliveredQuantity();
         double oldBalance = box.getPackingNoteLine().getPrice();
         if (prevValue != newValue) {

@@ -417,7 +417,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
             Iterator it = currentPN.getAllPackingNoteLines().iterator();
             // The parent's list still contains the deleted line, so the first scan may pick it as
             // the lowest ID.
-            PackingNoteLine pnlMin = (PackingNoteLine)currentPN.getAllPackingNoteLines().get(0);
+            PackingNoteLine pnlMin = currentPN.getAllPackingNoteLines().get(0);
             while (it.hasNext()) {
                PackingNoteLine pnline = (PackingNoteLine)it.next();
                if (pnlMin.getID()>pnline.getID()) {pnlMin = pnline;}
@@ -671,7 +671,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
             pn.setAllPNContainers(ProxyAppServer.getInstance().getDeliveryMgr().
                   getAllPackingNoteContainerForPN(pn.getID()));
              ( (JDeliveryNote) getParentPresentationObject()).setPackingNote(pn);
-            PackingNote pnUpdated = (PackingNote) ProxyAppServer.getInstance().
+            PackingNote pnUpdated = ProxyAppServer.getInstance().
                                getDeliveryMgr().getPackingNote(pn.getID());
              ( (JDeliveryNote) getParentPresentationObject()).setStopAndRouteControl(
                               pnUpdated);
@@ -1137,7 +1137,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
               if (getMode() == 2) {
                  ((DeliveryNoteLinesTableModel)getTableModel()).setIsAnythingEdited(true);
                }
-              PersistentObject po = (PersistentObject) absPresentationObject.
+              PersistentObject po = absPresentationObject.
                   getObject();
               // The saved line is reloaded to pick up server-set timestamp, user and rental
               // quantity data; a line of a new note is not stored yet (it is stored with the note).
@@ -1758,7 +1758,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
                ProductSize p = (ProductSize)sizes.get(0);
                // The packing amount comes from the first product size. The product's own packing
                // amount is used when that is 1 or less.
-               packAmount = (int)p.getPackingAmount();
+               packAmount = p.getPackingAmount();
             }
             if (packAmount <= 1)
                packAmount = pnl.getProduct().getPackingAmount();
@@ -2514,7 +2514,7 @@ public class DeliveryNoteLinesTable extends JABSTablePanel {
            ((JPackingNoteLineDetails)absPresentationObject).setCustomer(cust);
            ((JPackingNoteLineDetails)absPresentationObject).setDepartment(dep);
            // The selected line must exist, because its note, product and ID fill the details form.
-           PackingNoteLine pnl = (PackingNoteLine)getSelectedPackingNoteLine();
+           PackingNoteLine pnl = getSelectedPackingNoteLine();
            PackingNote pn = (PackingNote)getParentObject();
            ((JPackingNoteLineDetails)absPresentationObject).setPackingNoteNumber(pnl.getPackingNote().getNoteNumber());
            ((JPackingNoteLineDetails)absPresentationObject).setDistributionPoint(pnl.getPackingNote().getDistributionPoint());

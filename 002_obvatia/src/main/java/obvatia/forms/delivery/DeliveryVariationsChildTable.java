@@ -758,7 +758,7 @@ public final class DeliveryVariationsChildTable extends JABSEditableTablePanel i
                 ProxyAppServer.getInstance().getDeliveryMgr().genericUpdate(currentDV);
             }
         } else { //create new row
-            DeliveryVariations currentDV = (DeliveryVariations) new DeliveryVariations();
+            DeliveryVariations currentDV = new DeliveryVariations();
             currentDV.setID(0);
             currentDV = (DeliveryVariations) mapRowToObject(row, currentDV);
             if (currentDV.getAmount() < 0 && hasRELATEDLOANBILLING && ((currentDV.getReasonCode() != null && currentDV.getReasonCode().getInventoryTrigger() == 3) || (currentDV.getAdjustmentReason() != null && currentDV.getAdjustmentReason().getInventoryTrigger() == 3))) {

@@ -733,7 +733,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
       // cached value even if it came back null.
       if (!statusLoaded)
       {
-          status = (Status)ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
+          status = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
           statusLoaded = true;
       }
       
@@ -919,7 +919,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
     public void store() throws Exception {
         // The "PN"/"20" status is fetched only on the first store and reused afterwards.
         if (!statusLoaded) {
-            status = (Status) ProxyAppServer.getInstance()
+            status = ProxyAppServer.getInstance()
                     .getDeliveryMgr().getStatus("PN",
                             "20");
             statusLoaded = true;
@@ -2610,7 +2610,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
     lblCustomer.setLabelFor(srfCustomer);
     srfCustomer.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        Customer customer = (Customer) srfCustomer.getSelectedCustomer();
+        Customer customer = srfCustomer.getSelectedCustomer();
         // The selection may be null when the field is cleared, and that null is passed on
         // unchanged.
         afterSelectingCustomer(customer);
@@ -5127,7 +5127,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
         // mark the note as changed while it is still in packing note status 10
         if (isSMG && hasInternalCalc && getMode() == 2){
             try {
-                Status statusPN = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "10");
+                Status statusPN = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "10");
                 if (pn.getStatus() != null && pn.getStatus().getID() == statusPN.getID()){
                     setSomethingChanged(true);
                 }
@@ -5190,7 +5190,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
     	customer = null;
     	try {
     		if (srfCustomer.getSelectedCustomer() != null)
-				customer = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(srfCustomer.getSelectedCustomer().getID());
+				customer = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(srfCustomer.getSelectedCustomer().getID());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5519,7 +5519,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
 		// fetched from the server once and reused for the life of this form.
 		if (pnl.getPackingNote().getStatus().getCode().equals("10")) {
 			if (!statusLoaded) {
-				status = (Status) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
+				status = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
 				statusLoaded = true;
 			}
 			statusChanged = true;
@@ -7592,8 +7592,8 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
                 if (printConsignmentNote) {
                     consNotes = ProxyAppServer.getInstance().getDeliveryMgr()
                             .generateConsignmentNoteForCustomer(null,
-                                    (long) ABSUtil.fromDateToLong(pn.getDeliveryDate()),
-                                    (long) srfCustomer.getSelectedCustomer().getID(), -1, -1, null, null,
+                                    ABSUtil.fromDateToLong(pn.getDeliveryDate()),
+                                    srfCustomer.getSelectedCustomer().getID(), -1, -1, null, null,
                                     null, true);
                 }
             }
@@ -9603,7 +9603,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
       // Only the first invoice in the list is kept as the shortcut; the button is re-enabled when
       // none are found.
       if (invoices != null && invoices.size() > 0) {
-        invoiceHeaderShortCut = (InvoiceHeader) invoices.get(0);
+        invoiceHeaderShortCut = invoices.get(0);
         pn.setInvoiceHeaderShortCut(invoiceHeaderShortCut);
         btnInvoices.setEnabled(false);
       }

@@ -1385,7 +1385,7 @@ public class JDeliveryNoteLines extends JABSPresentationObject implements Action
     public void updateInvBu(PackingNoteLine pnl) throws Exception {
         if (!hasInternalCalcAndOverallUniqueID)
         {
-            PackingNote currentPN = (PackingNote) ((JABSPresentationObject) this.getParentPresObj()).getCurrentObject();
+            PackingNote currentPN = (PackingNote) this.getParentPresObj().getCurrentObject();
             if (currentPN.getAllPackingNoteLines() != null) {
                 if (currentPN.getAllPackingNoteLines().size() > 0) {
                     for (Iterator it = currentPN.getAllPackingNoteLines().iterator(); it.hasNext();) {

@@ -990,7 +990,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 						int decimals = 0;
 						// A stored price of -1 means several prices apply; it is shown as
 						// "<Multiple>" with no amount.
-						if (((Double)dv.getPrice()).doubleValue()== -1) {
+						if (dv.getPrice().doubleValue()== -1) {
 							txtPrice.setText(res.getString("<Multiple>") );
 						} else {
 							if (customer != null)
@@ -1014,7 +1014,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 							// above 0. If the currency cannot be read, the unrounded price is
 							// shown.
 							txtPrice.setText("" + ((decimals > 0)?ABSUtil.round(dv.getPrice().doubleValue(), decimals): dv.getPrice().doubleValue()));
-							txtAmount.setValue(dv.getAmount() * ((Double)dv.getPrice()).doubleValue());
+							txtAmount.setValue(dv.getAmount() * dv.getPrice().doubleValue());
 						}
 					}
 					else
@@ -1368,7 +1368,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 				cmbProduct.setSelectedItem(lastSelectedPoduct);
 				cmbSize.refreshFinishedSizesForCPL(customer.getID(), lastSelectedPoduct.getID(), dp.getID(), dp.getDepartment().getID(), dfDeliveryDate.getSQLDate());
 				if (cmbSize.getSelectedItem() != null)
-					cmbFinishingMethod.refresh(customer.getID(), ((Product)lastSelectedPoduct).getID(), dp.getID(), dp.getDepartment().getID(), dfDeliveryDate.getSQLDate(), ((SizeDefinition)cmbSize.getSelectedItem()).getID());
+					cmbFinishingMethod.refresh(customer.getID(), lastSelectedPoduct.getID(), dp.getID(), dp.getDepartment().getID(), dfDeliveryDate.getSQLDate(), ((SizeDefinition)cmbSize.getSelectedItem()).getID());
 				cmbSize.setSelectedItemByID(cpContractView.getLastSizeDefinitionID());
 				cmbFinishingMethod.setSelectedItemByID(cpContractView.getLastFinishingMethodID());
 				refreshReasonCodesBasedOnAllowSales();
@@ -1884,7 +1884,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 		lblDeliveryDate= new JLabel();
 		lblDeliveryDate.setText(res.getString("lblDeliveryDate_Text"));
 		dfPanel = (new JABSSelectDeliveryDateField(4, this));
-		dfDeliveryDate= (JABSDateFieldDelivery)dfPanel.getDateField();
+		dfDeliveryDate= dfPanel.getDateField();
 		boolean isRouteObligated = false;
 		try {
 			isRouteObligated = ProxyAppServer.getInstance().getBooleanSettingValue("ROUTEOBLIGATED");
@@ -1926,7 +1926,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 					if (txtPrice.getText()== null || "".equals(txtPrice.getText()) || res.getString("<Multiple>").equals(txtPrice.getText())) {
 						txtAmount.setValue(0.0);
 					} else {
-						txtAmount.setValue((sfQuantity.getIntValue() * ((Double)Double.valueOf(txtPrice.getText())).doubleValue()));
+						txtAmount.setValue((sfQuantity.getIntValue() * Double.valueOf(txtPrice.getText()).doubleValue()));
 					}					
 				}
 			}
@@ -2771,7 +2771,7 @@ public class JDeliveryVariationsChild extends JABSPresentationObject
 				if (txtPrice.getText()== null || "".equals(txtPrice.getText()) || res.getString("<Multiple>").equals(txtPrice.getText())) {
 					txtAmount.setValue(0.0);
 				} else {
-					txtAmount.setValue((sfQuantity.getIntValue() * ((Double)Double.valueOf(txtPrice.getText())).doubleValue()));						
+					txtAmount.setValue((sfQuantity.getIntValue() * Double.valueOf(txtPrice.getText()).doubleValue()));						
 				}
 			}
 		};

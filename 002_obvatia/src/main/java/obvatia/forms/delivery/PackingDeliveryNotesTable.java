@@ -1397,7 +1397,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 		Status cancelStatus = null;
 		
 		try {
-			cancelStatus = (Status)ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "40");
+			cancelStatus = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "40");
 		} catch (Exception ex) {
 			ExceptionHandler.handleWithDialog(ex, res.getString("msgError_getting_status"));
 		}
@@ -2330,7 +2330,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 						if(pn.getAllPackingNoteLines() != null){
 						   // Only the first line's product decides the report. An empty line list
 						   // would throw here, and the exception handler would catch it.
-						   PackingNoteLine pnl = (PackingNoteLine)pn.getAllPackingNoteLines().get(0);
+						   PackingNoteLine pnl = pn.getAllPackingNoteLines().get(0);
 						   if(pnl.getProduct().getMaxCartQty() == 0 || pnl.getProduct().getPackingGroup() == 0){
 							   packingNoteReportList.add(pn);  
 						   }else{

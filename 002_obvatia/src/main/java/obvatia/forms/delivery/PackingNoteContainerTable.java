@@ -181,7 +181,7 @@ public class PackingNoteContainerTable extends JABSTablePanel {
 				break;
 			}
 			try {
-				Container container = (Container) ProxyAppServer.getInstance().getDeliveryMgr().getContainer(idCode.trim());
+				Container container = ProxyAppServer.getInstance().getDeliveryMgr().getContainer(idCode.trim());
 				if (container == null) {
 					JOptionPane.showMessageDialog(this, res.getString("msgContainerNotFound") + " " + idCode.trim(), res.getString("btnScanEmptyContainer"),
 							JOptionPane.ERROR_MESSAGE);
@@ -348,7 +348,7 @@ public class PackingNoteContainerTable extends JABSTablePanel {
 			String code = txtContainer.getText() == null ? "" : txtContainer.getText().trim();
 			if (code.length() > 0 && (pnc.getContainer() == null || !code.equals(pnc.getContainer().getPrimaryID()))) {
 				try {
-					pnc.setContainer((Container) ProxyAppServer.getInstance().getDeliveryMgr().getContainer(code));
+					pnc.setContainer(ProxyAppServer.getInstance().getDeliveryMgr().getContainer(code));
 				} catch (Exception ex) {
 					ExceptionHandler.handle(ex);
 				}

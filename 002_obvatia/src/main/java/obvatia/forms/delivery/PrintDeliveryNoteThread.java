@@ -252,7 +252,7 @@ public class PrintDeliveryNoteThread extends Thread {
             boolean isConsignmentnoteToEmail = false;
             long lastSeqReport = -1;
             /** start a NoWaiting Print Batch */
-            printBatch = (NoWaitingPrintBatch) PrintingEngineManager.getInstance().startNoWaitingBatch();
+            printBatch = PrintingEngineManager.getInstance().startNoWaitingBatch();
                     
             while (it.hasNext()) {
                 cn = (ConsignmentNote) it.next();
