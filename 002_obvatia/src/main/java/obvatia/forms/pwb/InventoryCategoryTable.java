@@ -58,7 +58,7 @@ public class InventoryCategoryTable extends JABSTablePanel {
 				clearTable();
 				return;
 			}
-			customer = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getID());
+			customer = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getID());
 			customer.setCustomerResidentialSettings(ProxyAppServer.getInstance().getPWBMgr().getCustomerResidentialSettings(customer.getID()));
 			populate((SelectionCriteria) null);
 		} catch (Exception ex) {

@@ -812,7 +812,7 @@ public class JClientDashBoard extends JABSPresentationObject {
     Customer cust = null;
     try {
       if (lastCustID > 0) {
-        cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().
+        cust = ProxyAppServer.getInstance().getCustomerMgr().
           getCustomerInfo(lastCustID);
       }
     }

@@ -265,7 +265,7 @@ public class JClients extends JABSPresentationObject{
       customer = c;
 
       //load the full customer info
-      customer = (Customer) ProxyAppServer.getInstance().
+      customer = ProxyAppServer.getInstance().
           getCustomerMgr().getCustomerInfo(c.getID());
 
       //get the customer residential settings
