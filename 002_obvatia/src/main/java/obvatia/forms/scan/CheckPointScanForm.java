@@ -723,7 +723,7 @@ if(useProductQualityTest){
 			// Disabled at once so a second press cannot open a second work order dialog. It is
 			// enabled again only by the next scanEnd().
 			btnReplace.setEnabled(false);
-			UniqueItem uniqueItem = (UniqueItem)ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
+			UniqueItem uniqueItem = ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
 			Customer customer = uniqueItem.getCustomer();
 
 			// The cast relies on scanEnd() enabling replacement only for non-pool items.

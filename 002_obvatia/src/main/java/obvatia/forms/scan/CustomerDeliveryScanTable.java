@@ -230,7 +230,7 @@ public class CustomerDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
         linkActionToButton(new AbstractAction("containerSticker") {
             public void actionPerformed(ActionEvent e) {
                 //print
-                ((ContainerStickerSettings) getContainerStickerSettings()).setCustomer(getCustomer());
+                getContainerStickerSettings().setCustomer(getCustomer());
                 ContainerStickerUtil.printContainerSticker(CustomerDeliveryScanTable.this,
                         MainFrame.getInstance(),
                         getContainerStickerSettings(),

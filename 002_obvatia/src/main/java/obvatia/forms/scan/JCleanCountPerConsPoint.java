@@ -193,7 +193,7 @@ public class JCleanCountPerConsPoint extends JABSPresentationObject {
 			}
 		}
 		if (oID > 0) {
-			return (PersistentObject) ProxyAppServer.getInstance().getHelperMgr().genericLoad(oID, CleanCountDelivery.class);
+			return ProxyAppServer.getInstance().getHelperMgr().genericLoad(oID, CleanCountDelivery.class);
 		}
 		return null;
 	}

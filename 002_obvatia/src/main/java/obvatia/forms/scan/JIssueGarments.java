@@ -3737,7 +3737,7 @@ public class JIssueGarments
 	{
 		// Without a pick list origin, the pending quantity is the work order line's open quantity.
 		// A failed lookup returns the placeholder origin with ID -1.
-		int ret = (int)crtWorkOrderLine.getQuantityTODO();
+		int ret = crtWorkOrderLine.getQuantityTODO();
 		PickListLineOrigin plo = new PickListLineOrigin(-1);
 		if ( plloId <= 0 )
 		{

@@ -2129,7 +2129,7 @@ public class JIssueWorkOrder extends JIssueGarments{
 
       if (txtStartDateDescription.isVisible()) {
         // show dialog to select the start date of the free of charge flag
-        AutomaticFlag autoFlag = (AutomaticFlag) ProxyAppServer.getInstance().getScanMgr().getAutomaticFlag(5);
+        AutomaticFlag autoFlag = ProxyAppServer.getInstance().getScanMgr().getAutomaticFlag(5);
         if (autoFlag.getFlag() != null) {
           DescriptionObject dObj = autoFlag.getFlag().getDescription(ABSSettings.getCurrentLanguage());
           IssueFreeOfChargeDlg dlg = new IssueFreeOfChargeDlg(getParentFrame(), dfDeliveryDate.getSQLDate(), dObj == null ? null
@@ -2560,7 +2560,7 @@ public class JIssueWorkOrder extends JIssueGarments{
         maxQtyAllowed = ploTemp.getMaxQtyAllowed();
         panelAssignIDCode.setDefaultQuantity(ploDefaultQty);
       } else {
-        panelAssignIDCode.setDefaultQuantity((int) crtWorkOrderLine.getQuantityTODO());// it is used for default
+        panelAssignIDCode.setDefaultQuantity(crtWorkOrderLine.getQuantityTODO());// it is used for default
       }
 
       tablePanel.getTable().repaint();
@@ -2708,7 +2708,7 @@ public class JIssueWorkOrder extends JIssueGarments{
 			if (workOrderLineID > 0){
 				WorkOrderLine wol = null;
 				try {
-					wol = (WorkOrderLine)ProxyAppServer.getInstance().
+					wol = ProxyAppServer.getInstance().
 						getGarmentMgr().getWorkOrderLine(workOrderLineID);
 				} catch (Exception e) {
 					ExceptionHandler.handle(e);
@@ -2824,7 +2824,7 @@ public class JIssueWorkOrder extends JIssueGarments{
 				dfEndDateRent.setDate(ABSUtil.getABSMaxDate());
 				dfEndDateRent.setEnabled(false);
 			} else{
-				ResidualValueScheme rvs = (ResidualValueScheme)productListPerCustomer.getResidualValueScheme();
+				ResidualValueScheme rvs = productListPerCustomer.getResidualValueScheme();
 				if (rvs != null){
 					// The default rent end is today plus the scheme's calculation weeks; for
 					// example 52 weeks gives about one year from today.
@@ -2909,7 +2909,7 @@ public class JIssueWorkOrder extends JIssueGarments{
 						panelAssignIDCode.DEFAULTSCANORGENERATE)
 				;
 				panelAssignIDCode.setDefaultQuantity(
-						(int)wol.getQuantityTODO()
+						wol.getQuantityTODO()
 				);
 			}
 				
@@ -3630,7 +3630,7 @@ public class JIssueWorkOrder extends JIssueGarments{
                     }
                 }
             } else {
-                panelAssignIDCode.setDefaultQuantity((int) crtWorkOrderLine.
+                panelAssignIDCode.setDefaultQuantity(crtWorkOrderLine.
                             getQuantityTODO());
             }
 

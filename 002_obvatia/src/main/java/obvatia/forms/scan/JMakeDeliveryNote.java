@@ -113,7 +113,7 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
         {
             // Any failure while checking the container module counts as "module not present", so
             // the form still opens.
-            hasContainerRecording = ((ProxyAppServer) ProxyAppServer.getInstance()).hasModule((ABSSettings.getCurrentBusinessUnit().getPlant()).getCode(), "KNT");
+            hasContainerRecording = ProxyAppServer.getInstance().hasModule((ABSSettings.getCurrentBusinessUnit().getPlant()).getCode(), "KNT");
         }
         catch(Exception ex) {
             hasContainerRecording = false;
@@ -122,7 +122,7 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
         isRouteObligated = false;
         try
         {
-            isRouteObligated = ((ProxyAppServer) ProxyAppServer.getInstance()).getBooleanSettingValue("ROUTEOBLIGATED");
+            isRouteObligated = ProxyAppServer.getInstance().getBooleanSettingValue("ROUTEOBLIGATED");
         }
         catch(Exception e) {
             ExceptionHandler.handleWithLogOnly(e, e.getMessage());
@@ -213,13 +213,13 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
             lblEmployee.setText(res.getString("lblEmployee_Text"));
             
             try {
-                allowSecretEmplyeeNumber = ((ProxyAppServer) ProxyAppServer.getInstance()).getBooleanSettingValue("SECRETEMPLOYEENUMBER");
+                allowSecretEmplyeeNumber = ProxyAppServer.getInstance().getBooleanSettingValue("SECRETEMPLOYEENUMBER");
             } catch (Exception e) {
                 ExceptionHandler.handle(e);
             }
             
             try {
-                systemUserEmployee = ((ProxyAppServer) ProxyAppServer.getInstance()).getSysUserProfile().getEmployee();
+                systemUserEmployee = ProxyAppServer.getInstance().getSysUserProfile().getEmployee();
             } catch (Exception e) {
                 ExceptionHandler.handle(e);
             }            
@@ -430,7 +430,7 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
         if(calledFromBatchDeliveryNoteDialogNotUsingDeliveryCalendarDate() && onlyOneCustCalledFromBatchDelNote && dfDate.isVisible()) {
             boolean validDate = false;
             try {
-                validDate = ((ProxyAppServer) ProxyAppServer.getInstance()).getContractMgr().isCustomerVisitedOrHasMovedInStop(ABSUtil.fromDateToLong(dfDate.getSQLDate()), srfCustomer.getSelectedCustomer().getID(), true);
+                validDate = ProxyAppServer.getInstance().getContractMgr().isCustomerVisitedOrHasMovedInStop(ABSUtil.fromDateToLong(dfDate.getSQLDate()), srfCustomer.getSelectedCustomer().getID(), true);
             } catch (ServerArchipelException e) {
                 JOptionPane.showMessageDialog(this, res.getString("Customer_is_not") + "\n" + e.getMessage(), res.getString("msgError"), JOptionPane.ERROR_MESSAGE);
                 return false;
@@ -522,7 +522,7 @@ public class JMakeDeliveryNote extends JABSPresentationObject {
                 if(!dfDate.isFilled()) {
                     Date delDate;
                     try {
-                        delDate = ABSUtil.fromLongToDate(   ((ProxyAppServer) ProxyAppServer.getInstance()).getContractMgr().getNextDeliveryDate(
+                        delDate = ABSUtil.fromLongToDate(   ProxyAppServer.getInstance().getContractMgr().getNextDeliveryDate(
                                                             ABSUtil.fromDateToLong(currentDate),
                                                             customer.getID(),
                                                             -1, 2, true));

@@ -1045,7 +1045,7 @@ public class JReturnToStock extends JABSPresentationObject
 			{
 				if (uniqueitem.getCustomer() != null)
 				{
-					Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(uniqueitem.getCustomer().getID());
+					Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(uniqueitem.getCustomer().getID());
 					if (!cust.isActive() || (ABSUtil.compareSQLDates(cust.getDateActive(), currentDate) > 0) || (ABSUtil.compareSQLDates(currentDate, cust.getDateInactive()) > 0))
 					{
 						String message = res.getString("lblCustomer_Text") + " " + res.getString("msgis_not_active") + " " + 
@@ -1058,7 +1058,7 @@ public class JReturnToStock extends JABSPresentationObject
 				UniqueItemNonPool uinp = (UniqueItemNonPool)uniqueitem;
 				if (uinp.getWearerEmployment() != null && uinp.getWearerEmployment().getWearer() != null)
 				{
-					Wearer wearer = (Wearer) ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(uinp.getWearerEmployment().getWearer().getID());
+					Wearer wearer = ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(uinp.getWearerEmployment().getWearer().getID());
 					if ((ABSUtil.compareSQLDates(wearer.getDateActive(), currentDate) > 0) || (ABSUtil.compareSQLDates(currentDate, wearer.getDateInactive()) > 0))
 					{
 						String message = res.getString("lblWearer_Text") + " " + res.getString("msgis_not_active") + " " + 
@@ -1274,7 +1274,7 @@ public class JReturnToStock extends JABSPresentationObject
 			boolean yes = false;
 			if (uniqueitem.getCustomer() != null && plpcU != null)
 			{
-				Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(uniqueitem.getCustomer().getID());
+				Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(uniqueitem.getCustomer().getID());
 				// Disabled before the server call so that the return cannot be started twice.
 				btnReturn.setEnabled(false);	
 				plpcU.setCustomer(cust);
@@ -1448,8 +1448,8 @@ public class JReturnToStock extends JABSPresentationObject
         if (ui == null) {
             return;
         }
-        double enteredPercentage = (double) this.txtResidualValue.getValue();
-        double calculatedPercentage = (double) this.txtCalculatedValue.getValue();
+        double enteredPercentage = this.txtResidualValue.getValue();
+        double calculatedPercentage = this.txtCalculatedValue.getValue();
         // The chosen reason is remembered so it can be offered again for the next item.
         this.prevRagReason = (RagReason) this.cmbRagReason.getSelectedItem();
         RagReason ragReason = (RagReason) this.cmbRagReason.getSelectedItem();
@@ -1459,7 +1459,7 @@ public class JReturnToStock extends JABSPresentationObject
             // transactions are enabled and the customer uses a wearer garment budget.
             boolean yes = false;
             if (ui.getCustomer() != null && plpcU != null) {
-                Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(ui.getCustomer().getID());
+                Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(ui.getCustomer().getID());
                 plpcU.setCustomer(cust);
                 if (createWearerGarmBudgetTrans && cust.isWearerGarmentsBudget()) {
                     // In DFD mode no question is asked. The refund follows ownership:
@@ -1506,7 +1506,7 @@ public class JReturnToStock extends JABSPresentationObject
 
         try {
             if (this.customer != null) {
-                Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
+                Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
                 // A customer fails if it is inactive, starts after today, or ended before today.
                 // Exactly how the ABSUtil date helper treats a null end date is not shown here.
                 if (!cust.isActive() || ABSUtil.compareSQLDates(cust.getDateActive(), currentDate) > 0 || ABSUtil.compareSQLDates(currentDate, cust.getDateInactive()) > 0) {
@@ -1517,7 +1517,7 @@ public class JReturnToStock extends JABSPresentationObject
                 }
             }
             if (this.wearerEmployment != null && this.wearerEmployment.getWearer() != null) {
-                Wearer wearer = (Wearer) ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(this.wearerEmployment.getWearer().getID());
+                Wearer wearer = ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(this.wearerEmployment.getWearer().getID());
                 // Wearers are checked only on their date window. There is no isActive flag check
                 // as for customers.
                 if (ABSUtil.compareSQLDates(wearer.getDateActive(), currentDate) > 0 || ABSUtil.compareSQLDates(currentDate, wearer.getDateInactive()) > 0) {
@@ -1661,14 +1661,14 @@ public class JReturnToStock extends JABSPresentationObject
         QualityGrade quality = (QualityGrade) this.cmbStockGradeNU.getSelectedItem();
         prevQualityGrade = (QualityGrade) this.cmbStockGradeNU.getSelectedItem();
         ReasonCode reason = (ReasonCode) this.cmbReasonNU.getSelectedItem();
-        double enteredPercentage = (double) this.txtResidualValueNU.getValue();
-        double calculatedPercentage = (double) this.txtCalculatedValueNU.getValue();
+        double enteredPercentage = this.txtResidualValueNU.getValue();
+        double calculatedPercentage = this.txtCalculatedValueNU.getValue();
         try {
             btnReturnNU.setEnabled(false);
             Customer cust = this.customer;
             // Customer details are reloaded so the default BU and the budget flag are current. A
             // null customer ends up in the error dialog.
-            cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
+            cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
 
             long sizeID = this.wearerInventory.getSizeDefinition().getID();
             // A visible length choice that differs from the inventory size replaces the size id,
@@ -1722,14 +1722,14 @@ public class JReturnToStock extends JABSPresentationObject
         RagReason ragReason = (RagReason) this.cmbRagReasonNU.getSelectedItem();
         prevRagReasonNU = (RagReason) this.cmbRagReasonNU.getSelectedItem();
         ReasonCode reason = (ReasonCode) this.cmbReasonNU.getSelectedItem();
-        double enteredPercentage = (double) this.txtResidualValueNU.getValue();
-        double calculatedPercentage = (double) this.txtCalculatedValueNU.getValue();
+        double enteredPercentage = this.txtResidualValueNU.getValue();
+        double calculatedPercentage = this.txtCalculatedValueNU.getValue();
 
         try {
             this.btnReturnNU.setEnabled(false);
 
             Customer cust = this.customer;
-            cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
+            cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(this.customer.getID());
 
             // Each missing input shows a specific message and stops. The finally block still
             // refreshes the view.
@@ -1785,7 +1785,7 @@ public class JReturnToStock extends JABSPresentationObject
                 // Looks up the customer the item can be sent to. If none is found the user either
                 // cancels the form or continues with the box unchecked. In both cases the related
                 // customer ends up null.
-                Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerRelatedInfo(uniqueitem.getCustomer().getID());
+                Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerRelatedInfo(uniqueitem.getCustomer().getID());
                 if (cust == null) {
                     int op = JOptionPane.showConfirmDialog(this, res.getString("msgItem_cannot_be_sent"), res.getString("msgError"), JOptionPane.YES_NO_OPTION);
                     if (op != JOptionPane.YES_OPTION) {
@@ -1813,7 +1813,7 @@ public class JReturnToStock extends JABSPresentationObject
     public void actionCheckRelatedToCustomerNU() {
         if (this.cbRelatedToCustomerNU.isSelected() && this.cbRelatedToCustomerNU.isEnabled()) {
             try {
-                Customer cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerRelatedInfo(this.customer.getID());
+                Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerRelatedInfo(this.customer.getID());
                 if (cust == null) {
                     int op = JOptionPane.showConfirmDialog(this, res.getString("msgItem_cannot_be_sent"), res.getString("msgError"), JOptionPane.YES_NO_OPTION);
                     if (op != JOptionPane.YES_OPTION) {
@@ -2634,11 +2634,11 @@ public class JReturnToStock extends JABSPresentationObject
             getRootPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));
             try {
                 // we need the full wearer employment later about inventory and modifications
-                wearerEmployment = (WearerEmployment) ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(wearerEmployment.getID());
+                wearerEmployment = ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(wearerEmployment.getID());
                 cmbProduct.refreshForWorkOrderNonPool(customer.getID(), wearerEmployment);
                 cmbProduct.setEnabled(true);
                 Wearer wearer = ((WearerEmployment) srfWearer.getPersistentObject()).getWearer();
-                wearer = (Wearer) ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(wearer.getID());
+                wearer = ProxyAppServer.getInstance().getGarmentMgr().getWearerInfo(wearer.getID());
                 txtDateInactive.setDate(wearer.getDateInactive());
                 txtDateInactive.setEnabled(false);
                 // Highlights the inactive date in red when today is later than the wearer's
@@ -4357,9 +4357,9 @@ public class JReturnToStock extends JABSPresentationObject
                         // OR pack contents take priority over easy-care; when neither applies the
                         // reason list is left as it was.
                         if((uniqueOR != null )){
-                            ((RagReasonComboBox)cmbRagReason).refreshForORPackContent(true,"ReturnToStock",  uniqueitem.getCustomer()!= null ? uniqueitem.getCustomer().getID() : -1L);
+                            cmbRagReason.refreshForORPackContent(true,"ReturnToStock",  uniqueitem.getCustomer()!= null ? uniqueitem.getCustomer().getID() : -1L);
                         }else if(hasEasyCare){
-                            ((RagReasonComboBox)cmbRagReason).refreshForEasyCare(true, uniqueitem.getCustomer().getID(), uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(),uniqueitem.getFinishingMethod().getID(), "ReturnToStock",hasCustomerRagReason && uniqueitem.getCustomer()!= null ? uniqueitem.getCustomer().getID() : -1L);
+                            cmbRagReason.refreshForEasyCare(true, uniqueitem.getCustomer().getID(), uniqueitem.getProduct().getID(), uniqueitem.getSizeDefinition().getID(),uniqueitem.getFinishingMethod().getID(), "ReturnToStock",hasCustomerRagReason && uniqueitem.getCustomer()!= null ? uniqueitem.getCustomer().getID() : -1L);
                         }                       
                         cmbRagReason.setEnabled(true);
                         // Restores the reason chosen on the last visit to rag mode, so toggling
@@ -4467,7 +4467,7 @@ public class JReturnToStock extends JABSPresentationObject
                         cmbSizeNU.setEnabled(false);
                         btnReturnNU.setText(res.getString("btnReturn_Text1"));
                         if(hasEasyCare){
-                            ((RagReasonComboBox)cmbRagReasonNU).refreshForEasyCare(true, srfCustomer.getSelectedCustomer().getID(), ((Product)cmbProduct.getSelectedItem()).getID(), ((SizeDefinition)cmbSizeDefinition.getSelectedItem()).getID(),wearerInventory.getFinishingMethod().getID());
+                            cmbRagReasonNU.refreshForEasyCare(true, srfCustomer.getSelectedCustomer().getID(), ((Product)cmbProduct.getSelectedItem()).getID(), ((SizeDefinition)cmbSizeDefinition.getSelectedItem()).getID(),wearerInventory.getFinishingMethod().getID());
                         }
                         cmbRagReasonNU.setEnabled(true);
                         cmbRagReasonNU.setSelectedItem(prevRagReasonNU);
@@ -4963,7 +4963,7 @@ public class JReturnToStock extends JABSPresentationObject
     // The ID field is made editable so it can be set programmatically, then locked again below.
     txtPrimaryID.setEditable(true);
     try {
-      UniqueItem uniqueItem = (UniqueItem) ProxyAppServer.getInstance().
+      UniqueItem uniqueItem = ProxyAppServer.getInstance().
           getScanMgr().getUniqueItemForReturnToStock(ui.getPrimaryID());
       setCurrentObject(uniqueItem);
       txtPrimaryID.setText(uniqueItem.getPrimaryID());
@@ -5475,8 +5475,8 @@ public class JReturnToStock extends JABSPresentationObject
 						return;
 					}
 					try {
-						customer = (Customer)ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
-						we = (WearerEmployment)ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(we.getID());
+						customer = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
+						we = ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(we.getID());
 					} catch (Exception e) {
 						ExceptionHandler.handle(e);
 					}
@@ -5534,7 +5534,7 @@ public class JReturnToStock extends JABSPresentationObject
 				inventories = ((WearerEmployment)srfWearer.getPersistentObject()).getWearerInventories();
 			}
 			try {
-				Customer cust = (Customer)ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
+				Customer cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
 
 				// Only one work order dialog is kept open, so any earlier one is disposed before a
 				// new one is created.
@@ -5915,7 +5915,7 @@ public class JReturnToStock extends JABSPresentationObject
       if (dataArray != null) {
         Iterator<NonUniqueItem> it = dataArray.iterator();
         while (it.hasNext()) {
-          NonUniqueItem obj = (NonUniqueItem) it.next();
+          NonUniqueItem obj = it.next();
           if (obj.isSelected()) {
             qty++;
           }
@@ -6326,7 +6326,7 @@ public class JReturnToStock extends JABSPresentationObject
   public OOSRestriction getStockRoomOOSRestriction(long stockroomID,
       long oosActionID) {
     try {
-      ArrayList<StockroomOOSActions> list = (ArrayList<StockroomOOSActions>) ProxyAppServer.getInstance().
+      ArrayList<StockroomOOSActions> list = ProxyAppServer.getInstance().
                              getStockRoomMgr().
                              getAllStockroomOOSActions(stockroomID);
       for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {

@@ -1142,7 +1142,7 @@ public class JUniqueItem
         lastCustomerID = custToDisplay.getID();
       }
       else {
-        txtCustomer.setCustomer((Customer)custToDisplay);
+        txtCustomer.setCustomer(custToDisplay);
         lastCustomerID = -1;
       }
 
@@ -1964,7 +1964,7 @@ public class JUniqueItem
 
     // The result is cast to UniqueItemRoute and replaces the stored route. Any exception from the
     // server call goes up to the caller.
-    uniqueItemRoute = (UniqueItemRoute)ProxyAppServer.getInstance().getScanMgr().getRouteItemInformation(po.getID());
+    uniqueItemRoute = ProxyAppServer.getInstance().getScanMgr().getRouteItemInformation(po.getID());
   }
 
  public UniqueItemRoute getUniqueItemRoute(){
@@ -2033,7 +2033,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 		if(cust == null && iUniqueItem.getStatus().getCode().equals("10")) { // take the Customer from the last wearer employment or the last distribution point
 			if(iUniqueItem.getLastWearerEmploymentLink() != null && iUniqueItem.getLastWearerEmploymentLink().getWearerEmployment() != null) {
 				try {
-					WearerEmployment we = (WearerEmployment)ProxyAppServer.getInstance().getGarmentMgr().getWearerEmploymentRelatedInfo(iUniqueItem.getLastWearerEmploymentLink().getWearerEmployment().getID());
+					WearerEmployment we = ProxyAppServer.getInstance().getGarmentMgr().getWearerEmploymentRelatedInfo(iUniqueItem.getLastWearerEmploymentLink().getWearerEmployment().getID());
 					if(we != null && we.getWearer() != null) {
 						cust = we.getWearer().getCustomer();
 					}
@@ -2175,7 +2175,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 				ExceptionHandler.handle(e);
 			}
 			if(list != null && list.size() > 0) {
-				ResidualValueHistory rvh = (ResidualValueHistory)list.get(0);
+				ResidualValueHistory rvh = list.get(0);
 				// For status 20 or 30, a latest history entry of transaction type 2 or 3 is not
 				// passed on, so the recalculation starts without a history entry; otherwise the
 				// first entry of the list is used.
@@ -2454,10 +2454,10 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             // The stock room and row location are shown only when a location exists and the status
             // is "10". Otherwise the combo is cleared and the row location button is disabled.
             if (srl != null && iUniqueItem.getStatus().getCode().equals("10")) {
-                cmbStockRoom.setSelectedItem( ((StockRoomLocation) srl).
+                cmbStockRoom.setSelectedItem( srl.
                                              getStockRoom());
                 stockRoomLocations = new ArrayList();
-                stockRoomLocations.add( (StockRoomLocation) srl);
+                stockRoomLocations.add( srl);
                 // The flag is false on the first pass after construction and is set true at the
                 // end of this method. Later passes therefore redisplay the row location info.
                 if (refreshRowCodeLocation) {
@@ -2475,7 +2475,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                                              iUniqueItem.isCustomerOwned(),
                                              (QualityGrade) cmbGrade.getSelectedItem(),
                                              1);
-                    btnRowLocation.selectLocation( (StockRoomLocation) srl);
+                    btnRowLocation.selectLocation( srl);
                     btnRowLocation.setEnabled(enableEditing(true));
                 }else{
                 	btnRowLocation.setEnabled(false);
@@ -4647,7 +4647,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                     try {
                         // Reloads the item from the server so the product and the dialog work on
                         // current data.
-                        UniqueItem uniqueItem = (UniqueItem) ProxyAppServer.getInstance().getScanMgr().getUniqueItem( iUniqueItem.getPrimaryID(), false);
+                        UniqueItem uniqueItem = ProxyAppServer.getInstance().getScanMgr().getUniqueItem( iUniqueItem.getPrimaryID(), false);
                         Product product = uniqueItem.getProduct();
                         WearerEmployment wearerEmployment = null;
                         // Pool item value 2 means the item has a wearer. Only then is a wearer
@@ -5823,7 +5823,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 		boolean firstTime = false;
 		UniqueItem uniqueItem = (UniqueItem)getObject();
 		if (returnToStockDialog == null){
-			returnToStockDialog = new JDialog((java.awt.Frame)this.getParentFrame(), "Return to Stock", false){
+			returnToStockDialog = new JDialog(this.getParentFrame(), "Return to Stock", false){
 				public void setVisible(boolean visible)
 				{
 					// The dialog is reused across calls. Each time it is hidden, the item is
@@ -6374,13 +6374,12 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                 // The contains check keeps repeated calls from adding the same modification twice;
                 // setDataArray is called again with the list it already holds so the model sees
                 // the added row.
-                if (!( (POCodeMLDescriptionTableModel) (POCodeMLDescriptionTableModel)
+                if (!( (POCodeMLDescriptionTableModel)
                       cmbModifications[i].getModel()).getDataArray().contains(obj)) {
-                    ( (POCodeMLDescriptionTableModel) (POCodeMLDescriptionTableModel)
+                    ( (POCodeMLDescriptionTableModel)
                      cmbModifications[i].getModel()).getDataArray().add(obj);
-                    ( (POCodeMLDescriptionTableModel) (POCodeMLDescriptionTableModel)
+                    ( (POCodeMLDescriptionTableModel)
                      cmbModifications[i].getModel()).setDataArray(( (
-                       POCodeMLDescriptionTableModel) (
                        POCodeMLDescriptionTableModel)
                      cmbModifications[i].getModel()).getDataArray());
 
@@ -6609,7 +6608,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             }
             // The work order is fetched again from the server so status and workstation checks use
             // current data, not the copy passed in.
-            WorkOrder wo = (WorkOrder) ProxyAppServer.getInstance().
+            WorkOrder wo = ProxyAppServer.getInstance().
                getGarmentMgr().
                getWorkOrderForIssue(workOrder.getID());
             // Status "30" gets the completed message and "40" the cancelled message; neither can
@@ -6743,12 +6742,12 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                 if (isReplaceStarted() &&
                     uinp.getReplacementWorkOrderLine() != null) {
 
-                    WorkOrderLine wol = (WorkOrderLine) ProxyAppServer
+                    WorkOrderLine wol = ProxyAppServer
                        .getInstance().getGarmentMgr().getWorkOrderLine(
                           uinp.
                           getReplacementWorkOrderLine().getID());
 
-                    WorkOrder wo = (WorkOrder) ProxyAppServer
+                    WorkOrder wo = ProxyAppServer
                        .getInstance().getGarmentMgr().
                        getWorkOrderForIssue(wol.getWorkOrder().getID());
 
@@ -7531,7 +7530,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 				markToReplaceAction();
 			}
 			else {
-				WorkOrderLine workOrderLine = (WorkOrderLine)ProxyAppServer.getInstance().getGarmentMgr()
+				WorkOrderLine workOrderLine = ProxyAppServer.getInstance().getGarmentMgr()
 						.getWorkOrderLine(((UniqueItemNonPool)uniqueItem).getReplacementWorkOrderLine().getID());
 				// An existing replacement line means the work order was already generated, so the
 				// item is issued against it rather than starting a second replacement.
@@ -7668,9 +7667,9 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 					// actually created a line.
 					if (isReplaceStarted()
 							&& uinp.getReplacementWorkOrderLine() != null) {
-						WorkOrderLine wol = (WorkOrderLine) ProxyAppServer.getInstance().getGarmentMgr().
+						WorkOrderLine wol = ProxyAppServer.getInstance().getGarmentMgr().
 											getWorkOrderLine(uinp.getReplacementWorkOrderLine().getID());
-						WorkOrder wo = (WorkOrder) ProxyAppServer.getInstance().getGarmentMgr().
+						WorkOrder wo = ProxyAppServer.getInstance().getGarmentMgr().
 								   		getWorkOrderForIssue(wol.getWorkOrder().getID());
 						// issue unless the work order has status code 30
 						if (!wo.getStatus().getCode().equals("30")) {								

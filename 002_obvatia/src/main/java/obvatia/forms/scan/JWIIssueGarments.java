@@ -1446,7 +1446,7 @@ public class JWIIssueGarments extends JIssueGarments
 			// only when automatic flag 5 has a flag; otherwise the date stays today.
 			if (itemFreeOfCharge)
 			{
-				AutomaticFlag autoFlag = (AutomaticFlag) (ProxyAppServer
+				AutomaticFlag autoFlag = (ProxyAppServer
 						.getInstance().getScanMgr())
 						.getAutomaticFlag(5L);
 				if (autoFlag.getFlag() != null)

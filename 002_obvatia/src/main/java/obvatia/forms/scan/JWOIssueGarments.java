@@ -996,7 +996,7 @@ public class JWOIssueGarments extends JIssueGarments {
                 panelAssignIDCode.setScanModeOnly(isCodeUniquely()
                         && (!panelAssignIDCode.isGenConfigFound()));
             }
-            panelAssignIDCode.setDefaultQuantity((int) crtWorkOrderLine.getQuantityTODO());
+            panelAssignIDCode.setDefaultQuantity(crtWorkOrderLine.getQuantityTODO());
         }
 
         // Lines from a pick list take their default quantity and limit from the pick list origin.
@@ -1409,7 +1409,7 @@ public class JWOIssueGarments extends JIssueGarments {
             }
         }
         while (crtRow < tableDataArray.size()) {
-            WorkOrderLine crtWOL = (WorkOrderLine) tableDataArray.get(crtRow);
+            WorkOrderLine crtWOL = tableDataArray.get(crtRow);
 
             // Skip processing if match will never happen for this step
             if ((firstIteration && crtWOL.getQuantityTODO() <= 0)
@@ -1567,7 +1567,7 @@ public class JWOIssueGarments extends JIssueGarments {
 
             if (selectedWolMatching.qualityGrade != MyWolMatching.QualityGrade.EXACT) {
                 for (crtRow = 0; crtRow < tableDataArray.size(); crtRow++) {
-                    WorkOrderLine crtWOL = (WorkOrderLine) tableDataArray.get(crtRow);
+                    WorkOrderLine crtWOL = tableDataArray.get(crtRow);
                     int crtPriority = crtWOL.getRequestedGrade().getPriority();
                     int selectedPriority = selectedWOL.getRequestedGrade().getPriority();
                     if (((crtWOL.getQuantityTODO() > 0) && (selectedWOL.getQuantityTODO() <= 0))
@@ -2726,7 +2726,7 @@ public class JWOIssueGarments extends JIssueGarments {
             boolean freeOfChargeFlagPut = false;
             java.sql.Date flagStartDate = new java.sql.Date(System.currentTimeMillis());
             if (txtStartDateDescription.isVisible()) {
-                AutomaticFlag autoFlag = (AutomaticFlag) ProxyAppServer.getInstance().getScanMgr()
+                AutomaticFlag autoFlag = ProxyAppServer.getInstance().getScanMgr()
                         .getAutomaticFlag(5L);
                 if (autoFlag.getFlag() != null) {
                     DescriptionObject dObj = autoFlag.getFlag().getDescription(

@@ -828,7 +828,7 @@ public class MakeDeliveryNoteDialog extends JDialog {
                 // When containers are to be scanned in the batch flow, printing is deferred until
                 // the container scan dialog closes.
                 if ((parentDataEntryForm instanceof JBatchDeliveryNote) &&
-                    ((JMakeDeliveryNote)mainPanel).isScanContainers()) {
+                    mainPanel.isScanContainers()) {
                     DeliveryNoteContainerScanDialog makeDialog = new
                         DeliveryNoteContainerScanDialog(MainFrame.getInstance()) {
                             public boolean actionClose() {
@@ -868,7 +868,7 @@ public class MakeDeliveryNoteDialog extends JDialog {
                 Iterator<PackingNote> it = notes.iterator();
                 ArrayList<Long> pnIDs = new ArrayList<Long>();
                 while(it.hasNext()) {
-                    PackingNote pn = (PackingNote)it.next();
+                    PackingNote pn = it.next();
                     pnIDs.add(pn.getID());
                 }
                 // LST ASCII container stickers are printed once, for all note IDs together, with
@@ -925,7 +925,7 @@ public class MakeDeliveryNoteDialog extends JDialog {
                     // place.
                     Iterator<PackingNote> it1 = notes.iterator();
                     while(it1.hasNext()) {
-                        PackingNote pn = (PackingNote)it1.next();
+                        PackingNote pn = it1.next();
                         if(pn.getCustomer().isSuppressPrintDelNoteBatch() ||
                            ABSSettings.getWorkstationSettings().getDelNotePrintAndProcessing() == 2) {
                             it1.remove();

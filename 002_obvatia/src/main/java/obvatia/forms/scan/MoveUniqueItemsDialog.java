@@ -123,7 +123,7 @@ public class MoveUniqueItemsDialog extends ABSSelectionDialog implements ActionL
             if (weFrom != null) {
                 // The employment is reloaded from the server in the form needed for moving; the
                 // passed object serves only for its ID.
-                this.wearerEmploymentFrom = (WearerEmployment) ProxyAppServer.getInstance().getGarmentMgr().getWearerEmploymentForMovingUniqueItems(weFrom.getID());
+                this.wearerEmploymentFrom = ProxyAppServer.getInstance().getGarmentMgr().getWearerEmploymentForMovingUniqueItems(weFrom.getID());
             }
             if (uniqueItems != null && uniqueItems.size() > 0) {
                 wearerInventoryFrom = ProxyAppServer.getInstance().getGarmentMgr().getWearerInventory(((UniqueItemNonPool) uniqueItems.get(0)).getWearerInventory().getID());
@@ -535,7 +535,7 @@ public class MoveUniqueItemsDialog extends ABSSelectionDialog implements ActionL
                         Iterator<WorkOrderLine> itWO = pendingWO.iterator();
                         WorkOrderLine wolp = null;
                         while (itWO.hasNext()) {
-                            wolp = (WorkOrderLine) itWO.next();
+                            wolp = itWO.next();
                             qtyOrdered += wolp.getQuantityPendingOrder();
                         }
 
@@ -621,7 +621,7 @@ public class MoveUniqueItemsDialog extends ABSSelectionDialog implements ActionL
         Iterator<WorkOrderLine> itWO = pendingWO.iterator();
         WorkOrderLine wolp = null;
         while (itWO.hasNext()) {
-            wolp = (WorkOrderLine) itWO.next();
+            wolp = itWO.next();
             // Lines without a work order, stock room or managing business unit are never refused.
             if (wolp.getWorkOrder() != null && wolp.getWorkOrder().getProcessingStockRoom() != null && wolp.getWorkOrder().getProcessingStockRoom().getManagedByBU() != null){
                 // A work order managed by another business unit cannot be cancelled here
@@ -648,7 +648,7 @@ public class MoveUniqueItemsDialog extends ABSSelectionDialog implements ActionL
                 txtFunctionTo.setText(null);
                 txtBankLockerTo.setText(null);
             } else {
-                wemp = (WearerEmployment) ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(wemp.getID());
+                wemp = ProxyAppServer.getInstance().getGarmentMgr().getWearerEmployment(wemp.getID());
                 txtEmpTo.setText("" + wemp.getSequenceNumber());
                 txtDepartmentTo.setText("" + wemp.getDistributionPoint().getDepartment().getNumber(), wemp.getDistributionPoint().getDepartment().getDescription());
                 if (wemp.getWearerFunction() != null) {

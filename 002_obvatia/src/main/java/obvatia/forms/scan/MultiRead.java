@@ -3955,7 +3955,7 @@ public abstract class MultiRead
 
 			Customer cust = null;
 			if (firstCustomerID > 0) {
-				cust = (Customer) ProxyAppServer.getInstance()
+				cust = ProxyAppServer.getInstance()
 						.getCustomerMgr().getCustomerInfo(firstCustomerID);
 			}
 			Department dept = null;

@@ -373,7 +373,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 			try {
 				plantDep_id = ProxyAppServer.getInstance().getHelperMgr().getFirstID("PLANTDEPARTMENT",
 						"PLANTDEPARTMENT_ID", "PLANT_ID",
-						(long) ABSSettings.getCurrentBusinessUnit().getPlant().getID());
+						ABSSettings.getCurrentBusinessUnit().getPlant().getID());
 			} catch (Exception e) {
 				actionDestroy();
 				throw new Exception(res.getString("msgPlant_department_for_plant"));
@@ -950,7 +950,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 		// The customer is reloaded in full here, because the return-same-container flag is not
 		// part of the scan info.
 		if (batchMode == BATCH_MODE_CLEANROOMBATCHES) {
-			customer = (Customer) ProxyAppServer.getInstance().getCustomerMgr()
+			customer = ProxyAppServer.getInstance().getCustomerMgr()
 					.getCustomerInfo(uniqueItemScanInfo.getCustomerID());
 
 			if (customer.isReturnSameContainer()) {
@@ -1833,7 +1833,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 					departmentID = prevuniqueItemScanInfo.getDepartmentID();
 					processingBU = prevuniqueItemScanInfo.getBusinessUnitID();
 				}
-				cust = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customerID);
+				cust = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customerID);
 				dept = (Department) ProxyAppServer.getInstance().getCustomerMgr()
 						.genericLoad(departmentID, Department.class);
 				if (date == null) {
@@ -2282,7 +2282,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 		// previous customer's flag.
 		if (defConfirmDeptChangeScan > 1 && uisi2 != null) {
 			try {
-				cu = (Customer) ProxyAppServer.getInstance().getCustomerMgr().getCustomerMinimalInfo(uisi2.getCustomerID());
+				cu = ProxyAppServer.getInstance().getCustomerMgr().getCustomerMinimalInfo(uisi2.getCustomerID());
 			} catch (Exception e) {
 				ExceptionHandler.handle(e);
 			}

@@ -524,7 +524,7 @@ public abstract class ProductScansAndCountsTable extends JABSTablePanel implemen
 	 * list when no row qualifies.
 	 */
 	public ArrayList<ScanAndCount> getFilteredScansAndCounts() {
-		Iterator<ScanAndCount> it = ((IABSTableModel)getTableModel()).getDataArray().iterator();
+		Iterator<ScanAndCount> it = getTableModel().getDataArray().iterator();
 		ArrayList<ScanAndCount> listProductsWithUniquePoolItem = new ArrayList<ScanAndCount>();
 		while (it.hasNext()) {
 			ScanAndCount sac = it.next();
@@ -547,7 +547,7 @@ public abstract class ProductScansAndCountsTable extends JABSTablePanel implemen
 					.closeCommPorts();
 			// An empty grid is loaded first so that getFilteredScansAndCounts has rows to pass to
 			// the pool dialog.
-			if (((IABSTableModel)this.getTableModel()).getDataArray()
+			if (this.getTableModel().getDataArray()
 					.size() == 0) {
 				this.loadProductsGrid();
 				btnOutscanPool.setEnabled(true);
@@ -610,7 +610,7 @@ public abstract class ProductScansAndCountsTable extends JABSTablePanel implemen
 	public void loadProductsGrid(ScanAndCount scanAndCount) {
 		preScanAndCount = scanAndCount;
 		if (scanAndCount == null) {
-			((IABSTableModel)getTableModel()).removeAllRows();
+			getTableModel().removeAllRows();
 			this.removeFooter();
 			return;
 		}

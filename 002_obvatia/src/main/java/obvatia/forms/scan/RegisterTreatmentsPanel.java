@@ -509,7 +509,7 @@ public class RegisterTreatmentsPanel extends JPanel {
 							break;
 						case 2:
 							// String
-							((JABSStringTextField) comp).setText((String) keptValue.toString());
+							((JABSStringTextField) comp).setText(keptValue.toString());
 							break;
 						case 3:
 							// Date
@@ -581,9 +581,9 @@ public class RegisterTreatmentsPanel extends JPanel {
 			// The default string "CURRENT" (any case) preselects today's date; any other default
 			// leaves the date empty.
 			if (ch.getDefStringValue() != null && ch.getDefStringValue().equalsIgnoreCase("CURRENT")) {
-				((JABSSelectDateField) field).setDate(new Date(System.currentTimeMillis()));
+				field.setDate(new Date(System.currentTimeMillis()));
 			} else {
-				((JABSSelectDateField) field).setDate(null);
+				field.setDate(null);
 			}
 			
 			if (this.dialogMode == RegisterTreatmentsPanel.DIALOG_MODE_INQUIRY) {

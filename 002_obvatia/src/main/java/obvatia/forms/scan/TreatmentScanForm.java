@@ -460,7 +460,7 @@ public final class TreatmentScanForm extends JGenericScanPanel
             autoReopen = false;
             IDCodeField.closeComPorts();
             btnRegisterTreatment.setEnabled(false);
-            UniqueItem uniqueItem = (UniqueItem)ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
+            UniqueItem uniqueItem = ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
 
             StringBuffer str = null;
             // Builds a comma list of the item's treatment type IDs: IDs 4, 7 and 9 give "4,7,9".
