@@ -195,7 +195,7 @@ public class JContact extends JABSPresentationObject
 			Customer customer = new Customer(contact.getCustomerLink().getID());
 			try
 			{
-				customer = (Customer)ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
+				customer = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(customer.getID());
 			}
 			catch (Exception e)
 			{
@@ -434,7 +434,7 @@ public class JContact extends JABSPresentationObject
 		{
 			try
 			{
-				Customer cc = (Customer)ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getCustomerLink().getID());
+				Customer cc = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(c.getCustomerLink().getID());
 				c.getCustomerLink().setCustomerNumber(cc.getNumber());
 				c.getCustomerLink().setName(cc.getName());
 			}
@@ -487,7 +487,7 @@ public class JContact extends JABSPresentationObject
 		{
 			// If the full customer reload fails, prevCustomer stays as the search-field object and
 			// its phone is shown.
-			prevCustomer = (Customer)ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(prevCustomer.getID());
+			prevCustomer = ProxyAppServer.getInstance().getCustomerMgr().getCustomerInfo(prevCustomer.getID());
 		}
 		catch (Exception e)
 		{

@@ -106,12 +106,12 @@ public class JWorkflow extends JPOCodeMLDescription {
         if (workflow.getBusinessUnitsPerWorkflow() != null) {
             businessUnitsPerWorkflow = workflow.getBusinessUnitsPerWorkflow().stream().collect(Collectors.toCollection(ArrayList::new));
         }
-        buTable.populate((ArrayList<BusinessUnitPerWorkflow>) businessUnitsPerWorkflow);        
+        buTable.populate(businessUnitsPerWorkflow);        
         ArrayList<UserGroupPerWorkflow> userGroupsPerWorkflow = null;
         if (workflow.getUserGroupsPerWorkflow()!= null) {
             userGroupsPerWorkflow = workflow.getUserGroupsPerWorkflow().stream().collect(Collectors.toCollection(ArrayList::new));
         }
-        userGroupTable.populate((ArrayList<UserGroupPerWorkflow>) userGroupsPerWorkflow);        
+        userGroupTable.populate(userGroupsPerWorkflow);        
     }
 
     @Override

@@ -301,7 +301,7 @@ public final class SystemSettingTable extends JABSTablePanel {
     private void refresh()
     {
         plant = (Plant) cmbPlant.getSelectedItem();
-        settingGroup = (SettingGroup) (SettingGroup) cmbSettingGroup.getSelectedItem();
+        settingGroup = (SettingGroup) cmbSettingGroup.getSelectedItem();
         
         // populate
         boolean shouldRefresh = settingGroup != lastSettingGroup || plant != lastPlant;
