@@ -65,7 +65,7 @@ public class JMachine extends JABSPresentationObject
 	 */
 	public PersistentObject load(long oID) throws Exception
 	{
-		return (PersistentObject)ProxyAppServer.getInstance().getHelperMgr().genericLoad(oID,Machine.class);
+		return ProxyAppServer.getInstance().getHelperMgr().genericLoad(oID,Machine.class);
 	}
 	
 	/**
@@ -108,12 +108,12 @@ public class JMachine extends JABSPresentationObject
 	 * example, stored {A,B} with grid {B,C} gives {C, A marked D}.
 	 */
 	private ArrayList<MachineWashingProcess> getWashProcessesFromGrid(Machine machine) {
-		ArrayList<MachineWashingProcess> dataArray = (ArrayList)washingProcessTable.getTableModel().getDataArray();
+		ArrayList<MachineWashingProcess> dataArray = washingProcessTable.getTableModel().getDataArray();
 		ArrayList<MachineWashingProcess> dataArrayLinked = null;
 		try {
 			// If loading the stored rows fails, the error is reported and the grid rows are
 			// returned as they are, with no deletions.
-			dataArrayLinked = (ArrayList)ProxyAppServer.getInstance().getPlantMgr().getAllMachineWashingProcesses(machine.getID());
+			dataArrayLinked = ProxyAppServer.getInstance().getPlantMgr().getAllMachineWashingProcesses(machine.getID());
 		} catch (ServerArchipelException e) {
 			ExceptionHandler.handle(e);
 		}

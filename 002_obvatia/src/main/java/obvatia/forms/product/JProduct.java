@@ -573,7 +573,7 @@ public class JProduct extends JABSPresentationObject {
             // server's current view of it. If that call fails, the cached unit from the settings
             // is used and the error is only logged, so constructing the form never fails on this
             // step.
-            bu = (BusinessUnit) ProxyAppServer.getInstance().getPlantMgr().getBusinessUnitInfo(ABSSettings.getCurrentBusinessUnit().getID());
+            bu = ProxyAppServer.getInstance().getPlantMgr().getBusinessUnitInfo(ABSSettings.getCurrentBusinessUnit().getID());
         } catch (Exception ex) {
             bu = ABSSettings.getCurrentBusinessUnit();
             ExceptionHandler.handleWithLogOnly(ex, "");
@@ -586,7 +586,7 @@ public class JProduct extends JABSPresentationObject {
      */
     public JProduct(DataEntryFormIC dataEntryFormIC) {
         try {
-            bu = (BusinessUnit) ProxyAppServer.getInstance().getPlantMgr().getBusinessUnitInfo(ABSSettings.getCurrentBusinessUnit().getID());
+            bu = ProxyAppServer.getInstance().getPlantMgr().getBusinessUnitInfo(ABSSettings.getCurrentBusinessUnit().getID());
         } catch (Exception ex) {
             bu = ABSSettings.getCurrentBusinessUnit();
             ExceptionHandler.handleWithLogOnly(ex, "");
@@ -1817,11 +1817,11 @@ public class JProduct extends JABSPresentationObject {
             if (cmbProductSortGroup != null) {
                 cmbProductSortGroup.setSelectedItem(product.getProductSortGroup());
             }
-            ArrayList foreignDesc = (ArrayList)product.getForeignDescriptions(ABSSettings.getCurrentLanguage());
+            ArrayList foreignDesc = product.getForeignDescriptions(ABSSettings.getCurrentLanguage());
             descriptionsGrid.setAllDescriptions(foreignDesc);
 
             txtLongDescriptionR.setText(txtLongDescription.getText());
-            ArrayList foreignLongDesc = (ArrayList)product.getForeignLongDescriptions(ABSSettings.getCurrentLanguage());
+            ArrayList foreignLongDesc = product.getForeignLongDescriptions(ABSSettings.getCurrentLanguage());
             longDescriptionsGrid.setAllDescriptions(foreignLongDesc);
 
 

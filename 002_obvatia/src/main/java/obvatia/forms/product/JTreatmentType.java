@@ -441,7 +441,7 @@ public class JTreatmentType extends JABSPresentationObject {
         // Must run after the type checkbox is set, because it decides which of the dependent
         // fields are enabled and therefore which are saved.
         treatmentTypeTypeSelected();
-        ArrayList foreignDesc = (ArrayList)tt
+        ArrayList foreignDesc = tt
 				.getForeignDescriptions(ABSSettings.getCurrentLanguage());
 		descriptionsGrid.setAllDescriptions(foreignDesc);
 	}
