@@ -942,7 +942,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 							+ textSideIconButton.substring(mnemonicIndex + 1);
 				}
 				
-				final MenuItem mi = (MenuItem) allDialogs.get(i);
+				final MenuItem mi = allDialogs.get(i);
 				URL urlBigImage = getClass().getResource("/obvatia/icons/NewLook/bullet-blue-icon.png");
 				ImageIcon bigImage = (urlBigImage == null) ? null :	new ImageIcon(urlBigImage);
 				URL urlSmallImage = urlBigImage;
