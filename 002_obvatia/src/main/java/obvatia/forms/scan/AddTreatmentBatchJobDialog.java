@@ -276,7 +276,7 @@ public class AddTreatmentBatchJobDialog extends JDialog {
 	 */
 	protected void navigateUpDown(boolean up) {
 		if (dataObjects == null || dataObjects.isEmpty()) {
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < NUMBER_OF_TREATMENT_TYPES_SHOWN; i++) {
 				btnDataObject[i].setVisible(false);
 			}
 

@@ -523,7 +523,7 @@ public class JIssueGarments
 	 * order line. If neither applies, issuedSize keeps its previous value.
 	 */
 	protected void setIssuedSize() {
-		if (btnGroupFromStock.getSelectedValue() == 1 && pickListLineOriginID > 0
+		if (btnGroupFromStock.getSelectedValue() == FromStockRBGroup.NON_UNIQUE_STOCK && pickListLineOriginID > 0
 				&& pll != null)
 			issuedSize = pll.getStockReservationPerGrade()
 					.getStockDefinitionPerItem().getSizeDefinition();
@@ -1850,7 +1850,7 @@ public class JIssueGarments
 		 */
 		public void setScanOrGenerate() {
 			if (btnGroupFromStock != null) {
-				if  (btnGroupFromStock.getSelectedValue() == 2) {
+				if  (btnGroupFromStock.getSelectedValue() == FromStockRBGroup.UNIQUE_STOCK) {
 					this.rbScanOrGenerate.setSelectedValue(1);
 					if (panelAssignIDCode != null && panelAssignIDCode.txtIDCode != null) {
 						panelAssignIDCode.txtIDCode.requestFocus();
