@@ -1054,13 +1054,12 @@ public class JUhfReaderConfiguration extends JABSPresentationObject implements I
     boolean ok = false;
     try {
       if (uhfreaderconfiguration!=null){
-        UhfReaderConfiguration dummy = uhfreaderconfiguration;
-        dummy.setIpAddress(ipAddress);
-        dummy.setPortNumber(portNumber);
+        uhfreaderconfiguration.setIpAddress(ipAddress);
+        uhfreaderconfiguration.setPortNumber(portNumber);
 
         WorkstationUHFReader wsReader = new WorkstationUHFReader();
         wsReader.setUseFilter(false);
-        wsReader.setUhfReaderConfiguration(dummy);
+        wsReader.setUhfReaderConfiguration(uhfreaderconfiguration);
         fakeTCPIDCodeField.openRFID(wsReader,null,false);
         fakeTCPIDCodeField.resetRFIDBarcodeScanned();
         fakeTCPIDCodeField.addScanRFIDListener(this);

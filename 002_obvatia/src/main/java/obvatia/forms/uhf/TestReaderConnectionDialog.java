@@ -122,12 +122,11 @@ public class TestReaderConnectionDialog extends JDialog implements IScanRFIDList
 			if (uhfreaderconfiguration != null) {
 				// Not a copy: the ip and port are written back into the caller's configuration
 				// object.
-				UhfReaderConfiguration dummy = uhfreaderconfiguration;
-				dummy.setIpAddress(ipAddress);
-				dummy.setPortNumber(portNumber);
+				uhfreaderconfiguration.setIpAddress(ipAddress);
+				uhfreaderconfiguration.setPortNumber(portNumber);
 				WorkstationUHFReader wsReader = new WorkstationUHFReader();
 				wsReader.setUseFilter(false);
-				wsReader.setUhfReaderConfiguration(dummy);
+				wsReader.setUhfReaderConfiguration(uhfreaderconfiguration);
 				fakeTCPIDCodeField.openRFID(wsReader, null, false);
 				fakeTCPIDCodeField.resetRFIDBarcodeScanned();
 				fakeTCPIDCodeField.addScanRFIDListener(this);
