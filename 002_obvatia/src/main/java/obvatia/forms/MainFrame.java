@@ -2946,8 +2946,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 			prop.load(getPropertyFileName());
 		} catch (IOException e) {
 		}
-	    String browserPath = prop.getProperty("BrowserPath");
-	    return browserPath;
+	    return prop.getProperty("BrowserPath");
 	}
 
 	
@@ -4470,8 +4469,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
     }
 
     private MenuItem getHighlightedButton() {
-      MenuItem highlightedButton = searchField.findHighlightedMenuItem();
-      return highlightedButton;
+      return searchField.findHighlightedMenuItem();
     }
   }
 
