@@ -226,10 +226,9 @@ public class AvailableBusinessUnitPerWorkflow extends JABSAvailableOptions {
         List<BusinessUnitPerWorkflow> businessUnits = model1.getDataArray();
         // One entry per plant, e.g. units in plants 5, 5 and 7 give [5, 7]; every unit must have a
         // plant.
-        List<Long> plantIDs = businessUnits.stream()
+        return businessUnits.stream()
                 .map(bu -> bu.getPlant().getID())
                 .distinct()
                 .collect(Collectors.toList());
-        return plantIDs;
     }
 }

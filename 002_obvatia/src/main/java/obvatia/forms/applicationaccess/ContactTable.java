@@ -204,8 +204,7 @@ public class ContactTable extends JABSTablePanel implements ListSelectionListene
     }
     public boolean actionDestroy(boolean poolJPO)
     {
-        boolean bRet = super.actionDestroy(poolJPO);
-        return bRet;
+        return super.actionDestroy(poolJPO);
     }
 
 	public ArrayList getButtonsToolBarLoad()

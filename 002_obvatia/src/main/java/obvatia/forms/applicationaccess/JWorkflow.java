@@ -322,8 +322,7 @@ public class JWorkflow extends JPOCodeMLDescription {
         List<BusinessUnitPerWorkflow> businessUnits = getBusinessUnits();
         // Several business units can share a plant, so plant IDs are de-duplicated before the
         // licensing query.
-        List<Long> plantIDs = businessUnits.stream().map(bu -> bu.getPlant().getID()).distinct().collect(Collectors.toList());
-        return plantIDs;
+        return businessUnits.stream().map(bu -> bu.getPlant().getID()).distinct().collect(Collectors.toList());
     }
 
     /**
@@ -332,8 +331,7 @@ public class JWorkflow extends JPOCodeMLDescription {
     protected List<BusinessUnitPerWorkflow> getBusinessUnits() {
         List<BusinessUnitPerWorkflow> businessUnits = buTable.getTableModel().getDataArray();
         // Rows flagged 'D' are pending deletion and must not count toward plants or messages.
-        List<BusinessUnitPerWorkflow> selectedBusinessUnits = businessUnits.stream().filter(bu -> (bu.getDbFlag() != 'D')).collect(Collectors.toList());
-        return selectedBusinessUnits;
+        return businessUnits.stream().filter(bu -> (bu.getDbFlag() != 'D')).collect(Collectors.toList());
     }
 
     private void showErrorMessageNotLicensedDialogs(Map<String, List<DTOCode>> notLicensedDialogs, List<BusinessUnitPerWorkflow> businessUnits) {
