@@ -8248,8 +8248,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
 		dlgContainerSticker = new SelectContainerStickerReportDlg(
 				getParentFrame() != null ? getParentFrame() : MainFrame.getInstance(), defaultValue);
 		dlgContainerSticker.setVisible(true);
-		int no = dlgContainerSticker.getSelectedNoOfColi();
-		return no;
+		return dlgContainerSticker.getSelectedNoOfColi();
 	}
 
 	
@@ -9685,7 +9684,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
     // A NullPointerException from any missing header reference (process BU, customer, distribution
     // point, delivery point, workstation department) is treated as "no scans available" rather
     // than reported; only other exceptions reach the handler.
-    boolean ret = ProxyAppServer.getInstance().getDeliveryMgr().
+    return ProxyAppServer.getInstance().getDeliveryMgr().
                       areDeliveryScansAvailable(pn.getID(),   //lPackingNoteID
                                             pn.getProcessBU().getID(),
                                             pn.getCustomer().getID(),//iCustomerID
@@ -9697,7 +9696,6 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
                                             ABSUtil.fromDateToLong(pn.getDeliveryDate()),
                                             !pn.isEmptyPackingNote() && invBu != null ? invBu.getID() : -1
                                             );
-        return ret;
 
   } catch (NullPointerException npe) {
     return false;

@@ -1120,8 +1120,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 			btnLoadAll.setEnabled(false);
 			return null;
 		}
-		Collection pns = ProxyAppServer.getInstance().getDeliveryMgr().getDetailsAllPackingAndDeliveryNotes(sc);
-		return pns;
+		return ProxyAppServer.getInstance().getDeliveryMgr().getDetailsAllPackingAndDeliveryNotes(sc);
 	}
 	
 	protected TableColumn getTableColumn(String strHeaderColumn) {
@@ -3806,8 +3805,7 @@ public class PackingDeliveryNotesTable extends JABSTablePanel implements ListSel
 				}
 				this.setBackground(color);
 			}
-			Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
-			return comp;
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 		}
 		
 	}

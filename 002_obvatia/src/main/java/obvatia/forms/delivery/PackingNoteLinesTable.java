@@ -115,8 +115,7 @@ public class PackingNoteLinesTable extends JABSTablePanel {
 
 	@Override
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		DeliveryNoteDialog dlgDelNote = new DeliveryNoteDialog(this, getAccessLevel(), tableModel);
-		return dlgDelNote;
+		return new DeliveryNoteDialog(this, getAccessLevel(), tableModel);
 	}
 
 	@Override
