@@ -78,8 +78,7 @@ public class CleanroomBatchContentTable extends JABSTablePanel {
     }
 
     protected DataEntryFormIC createDataEntryDialog() throws Exception {
-        DataEntryFormIC dialog = new ModifyCleanRoomBatchContentDialog(getAccessLevel(), tableModel, true, cleanroomBatch);
-        return dialog;
+        return new ModifyCleanRoomBatchContentDialog(getAccessLevel(), tableModel, true, cleanroomBatch);
     }
 
     protected IABSTableModel initTableModel() {

@@ -374,9 +374,7 @@ public class CloseCleanroomBatchDialog extends JDialog
                 (sc);
         // An empty result throws IndexOutOfBoundsException. The constructor catches it and logs
         // it.
-        DTOCleanroomBatch dtoCleanroomBatch = collectionForCloseBatch.get(0);
-
-        return dtoCleanroomBatch;
+        return collectionForCloseBatch.get(0);
     }
 
     /**

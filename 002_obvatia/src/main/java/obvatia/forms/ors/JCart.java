@@ -106,9 +106,7 @@ public class JCart extends JABSPresentationObject {
      */
     @Override
     public PersistentObject load(long id) throws Exception {
-        PersistentObject po = ProxyAppServer.getInstance().getOrsMgr().genericLoad(id, Cart.class);
-
-        return po;
+        return ProxyAppServer.getInstance().getOrsMgr().genericLoad(id, Cart.class);
     }
 
     public void remove() throws Exception {

@@ -1021,8 +1021,7 @@ public class JSterilizationRunStatusControl extends JABSPresentationObject
     {
         // Looks up the scanned code for a pack scan, using fixed type values that must match the
         // server's expectations. A NoDataFoundException from here means the code is unknown.
-        UniqueItemScanInfo uisi = ProxyAppServer.getInstance().getOrsMgr().getUniqueItemInfoForScanInPack(IDCode, 6, -1L, (byte) 3, false, -1L, -1L, false);
-        return uisi;
+        return ProxyAppServer.getInstance().getOrsMgr().getUniqueItemInfoForScanInPack(IDCode, 6, -1L, (byte) 3, false, -1L, -1L, false);
     }
 
 

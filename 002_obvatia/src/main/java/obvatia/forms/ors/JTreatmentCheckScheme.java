@@ -66,8 +66,7 @@ public class JTreatmentCheckScheme extends JABSPresentationObject
     
     public PersistentObject load(long id) throws Exception
     {
-        TreatmentCheckScheme tcs = (TreatmentCheckScheme) ProxyAppServer.getInstance().getProductMgr().genericLoad(id, TreatmentCheckScheme.class);
-        return tcs;
+        return (TreatmentCheckScheme) ProxyAppServer.getInstance().getProductMgr().genericLoad(id, TreatmentCheckScheme.class);
     }
 
     public void remove() throws Exception

@@ -292,8 +292,7 @@ public JBusinessUnit() {
    * Delegate the call to the server to load such object.
    */
   public PersistentObject load(long id) throws Exception {
-    PersistentObject po = ProxyAppServer.getInstance().getPlantMgr().genericLoad(id,  BusinessUnit.class);
-    return po;
+    return ProxyAppServer.getInstance().getPlantMgr().genericLoad(id,  BusinessUnit.class);
   }
   
   public void remove() throws Exception {      
