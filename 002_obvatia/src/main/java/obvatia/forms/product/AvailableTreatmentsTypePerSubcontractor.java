@@ -113,12 +113,11 @@ public class AvailableTreatmentsTypePerSubcontractor extends JABSAvailableOption
          if (allTreatmentsType == null) {
             return new ArrayList<>();
         }
-        ArrayList<TreatmentType> selectedArray = allTreatmentsType
+        return allTreatmentsType
                 .stream()
                 .filter(e -> e.getDbFlag() != 'D')
                 .map(e -> e.getTreatmentType())
                 .collect(Collectors.toCollection(ArrayList::new));
-        return selectedArray;
         
     }
    

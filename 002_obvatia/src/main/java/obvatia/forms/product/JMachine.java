@@ -153,8 +153,7 @@ public class JMachine extends JABSPresentationObject
 	private List<MachineCompartment> getCompartmentsFromGrid() {
 		// Compartments are edited directly on the current Machine, so the grid's rows are the
 		// Machine's own list.
-		List<MachineCompartment> dataArray = ((Machine)currentObject).getAllMachineCompartment();
-		return dataArray;
+		return ((Machine)currentObject).getAllMachineCompartment();
 	}
 
 	protected void mapObjectToScreen(PersistentObject po)

@@ -63,9 +63,8 @@ public class SupplierContactPersonTable extends JABSTablePanel{
 	}
 	
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		 SupplierContactPersonsDialog supplierContactPersonsDialog=
+		 return
 			new SupplierContactPersonsDialog(this,getAccessLevel(),tableModel);
-		return supplierContactPersonsDialog;
 	}
 
 	public void deleteRecord(long id) throws Exception {

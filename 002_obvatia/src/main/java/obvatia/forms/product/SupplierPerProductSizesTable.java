@@ -299,7 +299,7 @@ public class MyTableCellRenderer extends DefaultTableCellRenderer {
 		// The background is set before the superclass call so that the colour applies to the
 		// returned component.
 		setBackground(color);
-		Component comp =
+		return
 			super.getTableCellRendererComponent(
 				table,
 				value,
@@ -307,7 +307,6 @@ public class MyTableCellRenderer extends DefaultTableCellRenderer {
 				hasFocus,
 				row,
 				col);
-		return comp;
 	}
 
 }

@@ -73,8 +73,7 @@ public class SupplierTable extends JABSTablePanel{
 
 	}
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
-		SupplierDialog supplierDialog = new SupplierDialog(this,getAccessLevel(),tableModel);
-			return supplierDialog;
+		return new SupplierDialog(this,getAccessLevel(),tableModel);
 	}
 	protected IABSTableModel initTableModel() {
 			return new SupplierTableModel();
