@@ -182,8 +182,7 @@ public class JInventoryCategory extends JABSPresentationObject {
      */
     @Override
     public PersistentObject load(long id) throws Exception {
-        PersistentObject po = ProxyAppServer.getInstance().getPWBMgr().genericLoad(id,InventoryCategory.class);
-        return po;
+        return ProxyAppServer.getInstance().getPWBMgr().genericLoad(id,InventoryCategory.class);
     }
     
     /**

@@ -510,8 +510,7 @@ public class AllDeliveryScanTable extends BatchDeliveryNoteAbstractTable {
 				setBackground(color);
 				setHorizontalAlignment(SwingConstants.RIGHT);
 			}
-			Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
-			return comp;
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 		}
 	}
 

@@ -5348,7 +5348,7 @@ public class JReturnToStock extends JABSPresentationObject
     if (currentStockAvailableDTO == null) {
       return false;
     }
-    boolean b = currentStockAvailableDTO.getCustomerID() == customerID
+    return currentStockAvailableDTO.getCustomerID() == customerID
         && currentStockAvailableDTO.isCustomerOwned() == customerOwned
         && currentStockAvailableDTO.getProductID() == productID
         && currentStockAvailableDTO.getSizeDefinitionID() == sizeDefinitionID
@@ -5358,7 +5358,6 @@ public class JReturnToStock extends JABSPresentationObject
         && currentStockAvailableDTO.isBillToCustomer() == isBillToCustomer
         && currentStockAvailableDTO.getPrefferedStockroomID() == prefferedStockroomID
         && currentStockAvailableDTO.isWoForWearers() == woForWearers;
-    return b;
   }
 
 	GenerateWorkOrderForm dialogGenerateWorkOrder;

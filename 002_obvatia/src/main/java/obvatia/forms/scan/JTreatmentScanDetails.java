@@ -72,9 +72,7 @@ public class JTreatmentScanDetails extends JABSPresentationObject {
   public PersistentObject load(long id) throws Exception {
     // Returns whatever the scan manager gives for this id; mapObjectToScreen accepts a null
     // result.
-    PersistentObject po = ProxyAppServer.getInstance().getScanMgr().getTreatmentScanDeatils(id);
-
-    return po;
+    return ProxyAppServer.getInstance().getScanMgr().getTreatmentScanDeatils(id);
   }
 
   public void remove() throws Exception {

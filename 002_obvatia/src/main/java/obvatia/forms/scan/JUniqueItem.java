@@ -964,12 +964,11 @@ public class JUniqueItem
 
   protected boolean enableEditingExtraItem() {
     if(iUniqueItem == null) return false; 
-    boolean enable = getMode() == 2 &&
+    return getMode() == 2 &&
                   !(iUniqueItem instanceof RaggedItem) && 
                   enableExtraItem && 
                   iUniqueItem.getStatus().getCode().equals("20") &&
                   iUniqueItem.getPoolItem() == 2;
-    return enable;
   }
 
   
@@ -979,7 +978,7 @@ public class JUniqueItem
     // Editable either in mode 2 for a customer-owned pool type 2 item in status 20, or in any mode
     // for a status 10 item with a related customer when the CustomerRelated setting is 1; both
     // cases require the Customer Owned box to be unticked, so ticking it locks this box.
-    boolean enable =
+    return
           (getMode() == 2 && 
            iUniqueItem.getPoolItem() == 2 &&
            iUniqueItem.getStatus().getCode().equals("20") &&
@@ -989,21 +988,19 @@ public class JUniqueItem
             settingCustomerRelatedEditable == 1 &&
             iUniqueItem.getRelatedCustomer() != null &&
             !cbCustomerOwned.isSelected());
-    return enable;
   }
 
   protected boolean enableEditingCustomerOwned() {
     if (iUniqueItem == null) return false; 
     // Only in mode 2, not for ragged items, with the option enabled, status 20 or 30, and either
     // pool type 2 or pool type 1 with a related customer.
-    boolean enable = getMode() == 2 && 
+    return getMode() == 2 && 
                     !(iUniqueItem instanceof RaggedItem) && 
                     enableCustomerOwned && 
                   (iUniqueItem.getStatus().getCode().equals("20") ||
                    iUniqueItem.getStatus().getCode().equals("30")) &&
                   ((iUniqueItem.getPoolItem() == 2) || (iUniqueItem.getPoolItem() == 1 && 
                          iUniqueItem.getRelatedCustomer() != null));
-    return enable;
   }
 
   /**
@@ -3025,8 +3022,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 	@Override
 	public PersistentObject load(long id) throws Exception
 	{
-		PersistentObject po = ProxyAppServer.getInstance().getScanMgr().getUniqueItem(id);
-		return po;
+		return ProxyAppServer.getInstance().getScanMgr().getUniqueItem(id);
 	}
 
 	@Override

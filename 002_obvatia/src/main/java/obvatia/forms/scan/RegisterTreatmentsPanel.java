@@ -693,9 +693,8 @@ public class RegisterTreatmentsPanel extends JPanel {
 				public Component getListCellRendererComponent(JList list,
 						Object value, int index, boolean isSelected,
 						boolean cellHasFocus) {
-					Component comp = super.getListCellRendererComponent(list,
+					return super.getListCellRendererComponent(list,
 							value, index, isSelected, cellHasFocus);
-					return comp;
 				}
 			});
 			

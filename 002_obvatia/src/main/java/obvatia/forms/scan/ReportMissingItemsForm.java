@@ -1536,9 +1536,8 @@ public class ReportMissingItemsForm
         // started from the same dialog share one key.
         CallbackObject callbackObj = new CallbackObject(hashCode() + "");
         progressBar.setCallbackObject(callbackObj);
-        CallbackThread callbackThread = new CallbackThread(progressBar,
+        return new CallbackThread(progressBar,
             callbackObj);
-        return callbackThread;
     }
 }
 

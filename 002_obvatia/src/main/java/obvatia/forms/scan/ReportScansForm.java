@@ -490,8 +490,7 @@ public class ReportScansForm extends ABSReportFormSelectionDialog {
 	        c1.setTime(date);
 	        Calendar c2 = Calendar.getInstance();
 	        c2.set(c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DAY_OF_MONTH), c3.get(Calendar.HOUR), c3.get(Calendar.MINUTE), c3.get(Calendar.SECOND));
-	        Timestamp mints = new Timestamp(c2.getTime().getTime());
-	        return mints;
+	        return new Timestamp(c2.getTime().getTime());
         } 
         else return null;
     }
