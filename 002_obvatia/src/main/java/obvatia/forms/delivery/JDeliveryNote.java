@@ -4885,12 +4885,12 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
 		// refresh access to the weights table when changing distribution point
 		if (weightsTable != null) {
 			if (containerRecording || recordWeight) {
-				// The name is negated here: true means the workstation may add or modify weights
+				// True when the workstation may add or modify weights
 				// for this date. The weights table becomes read-only (level 1) once processed,
 				// when that is refused, or when the parent form is itself read-only.
-				boolean notAllow = !isWorkstationNotAllowAddModifyWeigths(dfDeliveryDate.getDate());
-				weightsTable.setAccessLevel(!processed && notAllow && getParentDataEntryForm().getAccessLevel() != 1 ? getAccessLevel() : 1);
-				weightsTable.enableDisableAddButton(!processed && notAllow && getParentDataEntryForm().getAccessLevel() != 1);
+				boolean allowAddModifyWeights = !isWorkstationNotAllowAddModifyWeigths(dfDeliveryDate.getDate());
+				weightsTable.setAccessLevel(!processed && allowAddModifyWeights && getParentDataEntryForm().getAccessLevel() != 1 ? getAccessLevel() : 1);
+				weightsTable.enableDisableAddButton(!processed && allowAddModifyWeights && getParentDataEntryForm().getAccessLevel() != 1);
 			}
 		}
 
