@@ -5103,7 +5103,7 @@ public class JReturnToStock extends JABSPresentationObject
       }
       if (plpc.getAllowReturnToStock() == 1) {
         // Value 1 restricts return for special sizes only. Value 2 always restricts to rag.
-        ProductSize ps = (ProductSize) (Object) plpc.getSizeDefinition();
+        ProductSize ps = (ProductSize) plpc.getSizeDefinition();
         if (ps.isSpecialSize()) {
           return -2;
         }

@@ -884,7 +884,7 @@ public class JUniqueItem
     }
     // Checked after the UniqueItem and UniqueItemNonPool branches so a RaggedItem overrides both
     // references with itself, serving as fixed info and non-pool item at once.
-    if ((Object) obj instanceof RaggedItem) {
+    if (obj instanceof RaggedItem) {
       iUniqueItemFixedInfo = (IUniqueItemFixedInfo) obj;
       iUniqueItemNonPool = (IUniqueItemNonPool) obj;
       btnModify.setText("F2 " + res.getString("btnUndoRag"));
@@ -2377,7 +2377,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             }
 
             // A ragged item shows no purchase date.
-            if ((Object) po instanceof RaggedItem) {
+            if (po instanceof RaggedItem) {
                 dfPurchaseDate.setDate(null);
             } else {
                 dfPurchaseDate.setDate(iUniqueItemFixedInfo.getPurchaseDate());
@@ -2391,8 +2391,8 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             txtSupplier.setText(String.valueOf(iUniqueItemFixedInfo.getSupplier().getSupplierNumber()),iUniqueItemFixedInfo.getSupplier().getName());
 
             int daysOnStock = 0;
-            if ((Object) po instanceof RaggedItem) {
-                daysOnStock = ((RaggedItem) (Object) po).getDaysInStock();
+            if (po instanceof RaggedItem) {
+                daysOnStock = ((RaggedItem) po).getDaysInStock();
             } else {
                 // Status "20" counts only days from earlier stock periods. Statuses "10" and "30"
                 // also add the days since the last on-stock date. Any other status leaves the
@@ -2518,8 +2518,8 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                 b = ( (UniqueItem) po).isCustomerOwned();
             }
 
-            if ((Object) po instanceof RaggedItem) {
-                b = ( (RaggedItem) (Object) po).isCustomerOwned();
+            if (po instanceof RaggedItem) {
+                b = ( (RaggedItem) po).isCustomerOwned();
             }
 
             scanTable.populate(calledFromGarmentsPerWearer || calledFromUniqueItemsInquiry);
@@ -2529,8 +2529,8 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
                 ( (UniqueItem) po).setCustomerOwned(b);
             }
 
-            if ((Object) po instanceof RaggedItem) {
-                ( (RaggedItem) (Object) po).setCustomerOwned(b);
+            if (po instanceof RaggedItem) {
+                ( (RaggedItem) po).setCustomerOwned(b);
             }
         }
     }
@@ -2658,12 +2658,12 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
             // Overwrites the default of true set above with the item's own setting.
             innitialStoreWithStandardSize = ( (UniqueItem) po).isStockWithStandardSize();
         }
-        else if ((Object) po instanceof RaggedItem) {
+        else if (po instanceof RaggedItem) {
             //update all the unique garment fields with the content of the current object
-            innitialProduct = ( (RaggedItem) (Object) po).getProduct();
-            innitialSizeDefinition = ( (RaggedItem) (Object) po).getSizeDefinition();
-            innitialQualityGrade = ( (RaggedItem) (Object) po).getQualityGrade();
-            processingBU = ( (RaggedItem) (Object) po).getBusinessUnit();
+            innitialProduct = ( (RaggedItem) po).getProduct();
+            innitialSizeDefinition = ( (RaggedItem) po).getSizeDefinition();
+            innitialQualityGrade = ( (RaggedItem) po).getQualityGrade();
+            processingBU = ( (RaggedItem) po).getBusinessUnit();
 
             crtProduct = innitialProduct;
             srfProduct.setPersistentObject(innitialProduct);
@@ -2773,13 +2773,13 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 		if (calledFromUniqueItemsInquiry)
 			isFullAccess = true;		// ACC override
 			
-		if (po == null || ((Object)po instanceof RaggedItem))
+		if (po == null || (po instanceof RaggedItem))
 		{
 			setEnableBottomToolBar(false);
-			if ((btnImage != null) && ((Object)po instanceof RaggedItem))
+			if ((btnImage != null) && (po instanceof RaggedItem))
 			{
 				btnImage.setEnabled(isFullAccess && !isModifyMode);
-				RaggedItem raggedItem = (RaggedItem)(Object)po;
+				RaggedItem raggedItem = (RaggedItem)po;
 				
 				// Blue marks an item that already has images and wins over the enabled or disabled
 				// colour; otherwise the saved colours follow the enabled state just set.
@@ -2842,7 +2842,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 		btnModify.setText("F2 " + res.getString("btnModify_Text"));
 		btnModify.setEnabled(isFullAccess && !calledFromUniqueItemsInquiry && !isModifyMode && uiIsCurrentBU);
 
-		if ((Object)po instanceof RaggedItem)
+		if (po instanceof RaggedItem)
 		{
 			btnModify.setText("F2 " + res.getString("btnUndoRag"));
 		}
@@ -2926,7 +2926,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 
 	protected void mapScreenToObject(PersistentObject po)
 	{
-		if (po == null || ((Object)po instanceof RaggedItem))
+		if (po == null || (po instanceof RaggedItem))
 			return;
 
 		UniqueItem uniqueItem = (UniqueItem)po;
@@ -7475,7 +7475,7 @@ protected void displayLeaseValue(UniqueItem uniqueItem) {
 				if (wearer != null) {
 					Flag wearerFlag = wearer.getFlag();
 					if (wearerFlag != null) {
-						AutomaticFlag automaticFlag = (AutomaticFlag)(Object)ProxyAppServer.getInstance().getScanMgr().getAutomaticFlagForFlagID(wearerFlag.getID());
+						AutomaticFlag automaticFlag = ProxyAppServer.getInstance().getScanMgr().getAutomaticFlagForFlagID(wearerFlag.getID());
 						Flag flag = ProxyAppServer.getInstance().getGarmentMgr().getAutomaticFlag(8);
 						if (automaticFlag != null && flag != null && automaticFlag.getFlag().getID() == flag.getID()) {
 							foundWearerQuit = true;
