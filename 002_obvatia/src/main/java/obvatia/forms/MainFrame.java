@@ -3773,7 +3773,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
 							ExceptionHandler.handleWithDialog(ev, res.getString("msgInvalidVersionAfterReconnect1")+"\n"+res.getString("msgInvalidVersionAfterReconnect2"));
 						}
 					}
-					else if ((Object) e instanceof EnvironmentException )
+					else if (e instanceof EnvironmentException )
 					{
 						if(logOnly)
 						{

@@ -5980,7 +5980,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
             if(pnLine.getPackingNote().getStatus().getCode().equals("10")){
                 // Status "20" is fetched once per form and then reused for later scans.
                 if (!statusLoaded) {
-                    status = (Status) (Object) ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
+                    status = ProxyAppServer.getInstance().getDeliveryMgr().getStatus("PN", "20");
                     statusLoaded = true;
                 }
                 statusChanged = true;
@@ -9453,7 +9453,7 @@ public class JDeliveryNote extends JABSPresentationObject implements ActionListe
                             ExceptionHandler.handle(e);
                         }
                         if (!JDeliveryNote.checkWeights(pn, recordWeight, this)) {
-                            ((BinDeliveryNotesTable) (Object) ((JDataEntryDialog) getParentDataEntryForm()).getTablePanel()).actionModify();
+                            ((BinDeliveryNotesTable) ((JDataEntryDialog) getParentDataEntryForm()).getTablePanel()).actionModify();
                             return true;
                         }
                     }

@@ -188,7 +188,7 @@ public class PackingNoteLinesTable extends JABSTablePanel {
 		// criteria are then rebuilt from the bag tag's packing note.
 		if (conditions.getConditions().size() == 0) {
 			try {
-				PackingNote pn = ProxyAppServer.getInstance().getDeliveryMgr().getPackingNote(((JBagTagDetail) (Object) parentDataEntryForm).bagTag.getPackingNote().getID());
+				PackingNote pn = ProxyAppServer.getInstance().getDeliveryMgr().getPackingNote(((JBagTagDetail) parentDataEntryForm).bagTag.getPackingNote().getID());
 				conditions = updateSelectionCriteria(conditions, pn);
 			} catch (Exception ex) {
 				ExceptionHandler.handle(ex);
@@ -572,8 +572,8 @@ public class PackingNoteLinesTable extends JABSTablePanel {
 		btnPrint.setEnabled(false);
 		PackingNote pn = null;
 		// On the bag-tag screen the parent object is a bag tag, so its packing note is used.
-		if (getParentPresentationObject() != null && (Object) getParentPresentationObject() instanceof JBagTagDetail) {
-			pn = (getParentObject() != null && ((BagTag) (Object) getParentObject()).getPackingNote() != null ? ((BagTag) (Object) getParentObject()).getPackingNote() : null);
+		if (getParentPresentationObject() != null && getParentPresentationObject() instanceof JBagTagDetail) {
+			pn = (getParentObject() != null && ((BagTag) getParentObject()).getPackingNote() != null ? ((BagTag) getParentObject()).getPackingNote() : null);
 		} else if (getParentPresentationObject() != null) {
 			pn = (PackingNote) getParentObject();
 		}
@@ -802,7 +802,7 @@ public class PackingNoteLinesTable extends JABSTablePanel {
 				// it will filter the records on BU language
 
 				language = ABSSettings.getCurrentBusinessUnit().getPlant().getLanguage();
-				language = (Language) (Object) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(language.getID(), Language.class);
+				language = (Language) ProxyAppServer.getInstance().getCustomerMgr().genericLoad(language.getID(), Language.class);
 
 				printReport(pn.getNoteNumber(), language.getCode(), false, pdfExportPath, pn.getNoteNumber(),
 						cust != null ? cust.getNumber() : -1);
