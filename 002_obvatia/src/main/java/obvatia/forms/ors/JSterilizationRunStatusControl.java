@@ -155,7 +155,6 @@ public class JSterilizationRunStatusControl extends JABSPresentationObject
 
 	public PersistentObject load(long id) throws Exception
 	{
-		PersistentObject po = null;
         // When the extended flow setting is 1 and the user group has full access, the run is
         // loaded fresh from the server. Otherwise the already loaded row is taken from the parent
         // dialog's table model, which requires the parent to be a
@@ -167,8 +166,7 @@ public class JSterilizationRunStatusControl extends JABSPresentationObject
         else
         {
 	        IABSTableModel model = ((SterilizationRunStatusControlEntryDialog) getParentDataEntryForm()).getTableModel();
-	        po = (PersistentObject) model.getObjectAt(model.getIndexOf(id));
-	        return po;
+	        return (PersistentObject) model.getObjectAt(model.getIndexOf(id));
         }
 	}
 
