@@ -24,7 +24,7 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Oracle's old outer join ((+) after the columns of the outer table) in the first commit's SQL, as the database
+ * Oracle's old outer join ((+) after the columns of the outer table) in the application's SQL, as the database
  * stand-in's driver hands it to H2 (a LEFT JOIN), one test per form the statements use; and a route's delivery scheme
  * read with the route's own ACTIVE (DELIVERYSCHEME has none).
  */

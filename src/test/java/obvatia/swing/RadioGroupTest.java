@@ -17,7 +17,7 @@ import obvatia.forms.customer.JDeliveryPoint;
 import obvatia.proxy.ProxyAppServer;
 
 /**
- * A radio group's choice set by the screen (setSelectedValue) tells the group's listeners, as the first commit's
+ * A radio group's choice set by the screen (setSelectedValue) tells the group's listeners, as the
  * screens expect (JDeliveryPoint.displayAddress, ConsolidatedInvoicesForm.fillDefaults): a new delivery point of a
  * customer with a visit address is delivered there, so its own address panel is locked.
  */

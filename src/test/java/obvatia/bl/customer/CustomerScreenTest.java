@@ -331,7 +331,7 @@ class CustomerScreenTest {
 
 	/**
 	 * Each menu item of the customer group opens its screen alone (MainFrame makes its Form or Table by name): none names
-	 * a screen that the first commit opens only from a parent (the standard delivery history table is abstract).
+	 * a screen that opens only from a parent (the standard delivery history table is abstract).
 	 */
 	@Test
 	void eachCustomerMenuItemNamesAScreenThatOpensAlone() throws Exception {
@@ -452,7 +452,7 @@ class CustomerScreenTest {
 		assertEquals("Main area", ((TableModel) areas.getModel()).getValueAt(0, 1));
 	}
 
-	/** The customer screen's payment terms box shows the seeded term's description in the user's language (issue 52). */
+	/** The customer screen's payment terms box shows the seeded term's description in the user's language. */
 	@Test
 	void thePaymentTermsBoxShowsTheDescriptionInTheUsersLanguage() throws Exception {
 		ArrayList combos = RunningServer.admin().getCustomerMgr().getFixedInfoForCombosInCustomerScreen();

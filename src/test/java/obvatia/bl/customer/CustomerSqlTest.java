@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * SQL of the customer and plant delegates that the screens reach (sql audit, session 7): the gain and lost
+ * SQL of the customer and plant delegates that the screens reach: the gain and lost
  * reasons of the product list screen (JProductListPerCustomer), the first and last customer of the consolidated
  * invoices form (ConsolidatedInvoicesForm) without the customers of a cluster, and the business units of the
  * customer screen's subcontractor choice (JCustomer).

@@ -17,8 +17,8 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 
 /**
- * The billing and delivery SQL that screens reach through the managers and that failed on the
- * database stand-in (the SQL audit): the open items of an invoice's customer by age (print
+ * The billing and delivery SQL that screens reach through the managers, run on the
+ * database stand-in: the open items of an invoice's customer by age (print
  * invoice), an invoice line type with its special charges and subtypes (invoice line), the clean
  * counts of a distribution point (clean count deliveries).
  */

@@ -134,7 +134,7 @@ class GarmentSqlTest {
 		ProxyAppServer proxy = RunningServer.admin();
 		PickListTest.approvedOrder(proxy, 36502);
 		long customerID = WearerTest.customerID;
-		// its figure depends on the other tests' reservations: that it runs is the rule (it failed on the column's second spelling)
+		// its figure depends on the other tests' reservations: that it runs is the rule
 		proxy.getStockRoomMgr().getAvailableStock(customerID, false, PickListTest.shirtID, 12001, 1, false, true, false, 0, true);
 		// the default stock room that the levels of the customer's product lead to
 		assertNotNull(proxy.getStockRoomMgr().getDefaultStockroomForPLPC(customerID, PickListTest.shirtID, 12001, 1, -1L, false, -1L));

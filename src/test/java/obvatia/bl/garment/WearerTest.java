@@ -338,7 +338,7 @@ class WearerTest {
 
 	/**
 	 * A garment replaced (Unique item screen, Mark to replace; Return to stock with Generate wo) points at the line of the
-	 * replacement order where the first commit reads it: a unique item in UNIQUEITEMNONPOOL, a non-unique one in NONUNIQUEITEM.
+	 * replacement order where the screens read it: a unique item in UNIQUEITEMNONPOOL, a non-unique one in NONUNIQUEITEM.
 	 */
 	@Test
 	void replacedGarmentsOfAWearerPointAtTheLineThatReplacesThem() throws Exception {

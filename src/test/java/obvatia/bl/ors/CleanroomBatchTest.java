@@ -157,7 +157,7 @@ class CleanroomBatchTest {
 		assertEquals(17101, found.get(0).getID());
 	}
 
-	/** 'All' ticked after both creation dates were set on the batch status control clears both dates (issue 67). */
+	/** 'All' ticked after both creation dates were set on the batch status control clears both dates. */
 	@Test
 	void allCreationDatesTickedAfterBothDatesClearsThem() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

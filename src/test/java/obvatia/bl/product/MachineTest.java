@@ -91,7 +91,7 @@ class MachineTest {
 		assertEquals(0, count("select count(*) from MACHINECOMPARTMENTLIMIT L, MACHINECOMPARTMENT C where C.MACHINECOMPARTMENT_ID = L.COMPARTMENT_ID and C.MACHINE_ID = " + id));
 	}
 
-	/** A compartment added with its max load left empty is taken from the screen for its checks, not failed on (issue 67). */
+	/** A compartment added with its max load left empty is taken from the screen for its checks, not failed on. */
 	@Test
 	void aCompartmentWithAnEmptyMaxLoadIsTakenFromTheScreen() throws Exception {
 		RunningServer.admin();

@@ -67,7 +67,7 @@ class ProductEntryTest {
 	}
 
 	/**
-	 * The code typed on the product screen is not found: ProductForm.actionEnterPressed (as the first commit's
+	 * The code typed on the product screen is not found: ProductForm.actionEnterPressed (as
 	 * CustomerForm) shows an empty record and disables the modifying buttons; Add stays, so the product can be
 	 * entered (JDataEntryPanel's rule, run on a form without a screen).
 	 */

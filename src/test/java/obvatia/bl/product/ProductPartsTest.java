@@ -27,7 +27,7 @@ import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
- * The product and plant screens tried in session 6, each through the calls its screen makes: a treatment type
+ * The product and plant screens, each through the calls its screen makes: a treatment type
  * (JTreatmentType), the suppliers of a product size (SupplierPerProductSizesDialog with its view of a supplier product
  * size), a supplier's contact persons (SupplierDialog), a cost price list with its prices (JCostPriceList,
  * CostPriceListDetailTable), a machine compartment's load limits (JMachineCompartment) and the activities of a

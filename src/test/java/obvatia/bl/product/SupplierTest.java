@@ -53,7 +53,7 @@ class SupplierTest {
 		assertTrue(listed(proxy, false, ended));
 	}
 
-	/** The grid's Currency column (issue 51, point 6): a supplier listed again comes with its currency's code. */
+	/** The grid's Currency column: a supplier listed again comes with its currency's code. */
 	@Test
 	void aListedSupplierShowsItsCurrencyCode() throws Exception {
 		ProxyAppServer proxy = RunningServer.admin();

@@ -21,7 +21,7 @@ import obvatia.util.SelectionCriteria;
 import obvatia.util.ABSUtil;
 
 /**
- * The rules the scan jobs rest on, as the first commit's scan procedures and screens read them.
+ * The rules the scan jobs rest on, as the scan procedures and screens read them.
  */
 class ScanRulesTest {
 

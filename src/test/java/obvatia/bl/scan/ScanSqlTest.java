@@ -17,7 +17,7 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
 /**
- * The SQL of the scan and residential screens that the audit found failing on the schema: a
+ * The SQL of the scan and residential screens, run on the schema: a
  * secondary ID code given to a garment (AddSecondaryIDCode), the scans and counts of a
  * distribution point (ProductScansAndCountsTable), the sort address of a garment (JUniqueItem),
  * and on the residential station the products counted in a batch (CountProductsScreen) and its

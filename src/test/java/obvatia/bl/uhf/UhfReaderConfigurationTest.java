@@ -105,7 +105,7 @@ class UhfReaderConfigurationTest {
 	}
 
 	/**
-	 * No screen of the first commit sets a workstation's reader: a WORKSTATIONUHFREADER row made with SQL (README) is
+	 * No screen sets a workstation's reader: a WORKSTATIONUHFREADER row made with SQL (README) is
 	 * the reader the workstation's multi-read screens use (ABSSettings.getUhfReaderConfiguration), and the reader
 	 * configuration shows the workstation as "Used by".
 	 */

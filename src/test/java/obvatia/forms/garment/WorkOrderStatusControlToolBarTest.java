@@ -21,7 +21,7 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSScrollableToolBar;
 
-/** The work order status control shows its tool bar (Show columns, Mark all, ...) below its process buttons (issue 62). */
+/** The work order status control shows its tool bar (Show columns, Mark all, ...) below its process buttons. */
 class WorkOrderStatusControlToolBarTest {
 
 	@Test
