@@ -29,10 +29,10 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Faults that the whole SQL audit's last run left and that a client, station or scheduled process
+ * Queries that a client, station or scheduled process
  * reaches, each through the path that reaches it.
  */
-class AuditRestTest {
+class ClientStationJobQueriesTest {
 
 	@Test
 	void anUnknownIdCodeAtTheResidentialOutscanGetsTheCodesOwnMessage() throws Exception {
