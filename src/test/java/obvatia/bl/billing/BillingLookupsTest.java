@@ -29,11 +29,11 @@ import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
 /**
- * Mends of the SQL audit (billing, customer and their link tables), each through the manager its caller uses: the
+ * Billing lookups (billing, customer and their link tables), each through the manager its caller uses: the
  * ledger accounts per turnover group listed, a contract's wash discount found by the price lookup, department and cost
  * center link rows that the link queries join.
  */
-class BillingAuditTest {
+class BillingLookupsTest {
 
 	private static void execute(String... sql) throws Exception {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
