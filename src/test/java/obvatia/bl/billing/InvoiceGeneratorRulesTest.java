@@ -28,8 +28,8 @@ import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 import obvatia.util.SelectionCriteria;
 
-/** More billing rules the invoice generators rest on: the weeks an invoice covers, which lines charge customer owned goods apart, the billing days, a soil count's size lines. */
-class BillingRules2Test {
+/** The billing rules the invoice generators rest on: the weeks an invoice covers, which lines charge customer owned goods apart, the billing days, a soil count's size lines. */
+class InvoiceGeneratorRulesTest {
 
 	/**
 	 * A customer with a weekly minimum invoice amount of 40 (the customer screen) renting for 15.00 in
