@@ -15,11 +15,11 @@ import obvatia.bl.garment.MobileDevice;
 import obvatia.proxy.ProxyAppServer;
 
 /**
- * The delivery delegates' SQL that the audit found reading tables the schema named otherwise:
+ * The delivery delegates' SQL on the tables the schema names:
  * the counting devices of a stock count schedule are kept in STOCKCOUNTDEVICE, the table the
  * stock count orders read (PDStockCountSchedule.getExpectedStockCountOrders and its siblings).
  */
-class DeliveryAuditTest {
+class StockCountScheduleTest {
 
 	@Test
 	void aStockCountScheduleKeepsItsCountingDevices() throws Exception {
