@@ -12,11 +12,11 @@ import org.junit.jupiter.api.Test;
 import obvatia.bl.RunningServer;
 
 /**
- * The stock room and purchase order SQL that the SQL audit found failing on the stand-in database, run
+ * The stock room and purchase order SQL on the stand-in database, run
  * through the managers as the client's proxy calls them: counted stock, garments in transit between stock
  * rooms, received lot numbers, and the supply chain rules that keep a supplier in a stock room.
  */
-class GarmentAuditTest {
+class StockRoomSqlTest {
 
 	private static void run(String... statements) throws Exception {
 		RunningServer.admin();
