@@ -32,7 +32,7 @@ import obvatia.proxy.ProxyAppServer;
  * status control and its put-up documents (route list, soil tickets, put-up lists, sorting list, delivery note and
  * container stickers); the accept giro appendix of an invoice.
  */
-class MoreReportsTest {
+class ScreenAndJobReportsTest {
 
 	private static ProxyAppServer proxy;
 
