@@ -20,7 +20,7 @@ import javax.swing.JRadioButton;
  */
 public class ABSRBBtnGroup extends JPanel {
 
-	/** the name the first commit's screens listen for (JIssueGarments, JDeliveryVariationsChild compare it) */
+	/** the name the screens listen for (JIssueGarments, JDeliveryVariationsChild compare it) */
 	public static final String BUTTON_SELECT = "selectedValue";
 
 	/** the value of no selection */

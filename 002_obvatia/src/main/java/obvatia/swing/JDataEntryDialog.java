@@ -192,7 +192,7 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 	}
 
 	private JABSButton navigationButton(String icon, String text, final int direction) {
-		// the icons are blank stand-ins (the first commit holds no images): the text tells the direction
+		// the icons are blank stand-ins: the text tells the direction
 		JABSButton b = new JABSButton(text);
 		b.setIcon(obvatia.util.ABSIconProvider.getInstance().getImageIcon(icon));
 		b.addActionListener(new ActionListener() {
@@ -656,7 +656,7 @@ public abstract class JDataEntryDialog extends JFrame implements DataEntryFormIC
 
 	/**
 	 * Closes the window, asking first when something was changed: Yes saves the changes, No drops them
-	 * (as the first commit's windows take the answer), Cancel stays.
+	 * (as the windows take the answer), Cancel stays.
 	 */
 	public boolean actionClose() {
 		if (!this.canChangeRecord()) {

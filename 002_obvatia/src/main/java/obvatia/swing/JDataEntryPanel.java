@@ -525,7 +525,7 @@ public abstract class JDataEntryPanel<T extends PersistentObject> extends JPanel
 
 	/**
 	 * Closes the screen, asking first when something was changed (not in view mode, where the fields
-	 * left open are the screen's filters): Yes saves the changes, No drops them (as the first commit's
+	 * left open are the screen's filters): Yes saves the changes, No drops them (as the
 	 * windows take the answer), Cancel stays.
 	 */
 	public boolean actionDestroy() {
