@@ -1322,14 +1322,14 @@ public class JABSTable extends JTable implements PropertyChangeListener {
       ExceptionHandler.handle(iae, "btnNo");
     }
     JABSButton btnOpenSubdialog = null;
-    if ((parentPanel != null) && (((JABSTablePanel)parentPanel).btnModify != null)) {
+    if ((parentPanel != null) && (parentPanel.btnModify != null)) {
       btnOpenSubdialog = new JABSButton();
-      btnOpenSubdialog.setText(((JABSTablePanel)parentPanel).btnModify.getABSText());
-      btnOpenSubdialog.setIcon(((JABSTablePanel)parentPanel).btnModify.getIcon());
-      btnOpenSubdialog.setEnabled(((JABSTablePanel)parentPanel).btnModify.isEnabled());
+      btnOpenSubdialog.setText(parentPanel.btnModify.getABSText());
+      btnOpenSubdialog.setIcon(parentPanel.btnModify.getIcon());
+      btnOpenSubdialog.setEnabled(parentPanel.btnModify.isEnabled());
       // The extra button repeats the panel's modify button, with its text, icon, enabled state and
       // action, so the current match can be opened from the search dialog.
-      btnOpenSubdialog.addActionListener(((JABSTablePanel)parentPanel).new ModifyOrInquiryAction());
+      btnOpenSubdialog.addActionListener(parentPanel.new ModifyOrInquiryAction());
     }
     if (btnOpenSubdialog != null) {
       optionsYesNo = new Object[] { hlpYes, btnOpenSubdialog, hlpNo };
