@@ -1573,7 +1573,7 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
         public void actionPerformed(ActionEvent e) {
         	ScreenSortDeviceScan.this.getTSParent().showScreen(13);
         	if(ScreenSortDeviceScan.this.getTSParent().getCurrentScreen() instanceof ScreenSortDeviceScanNewSession )
-        		((ScreenSortDeviceScanNewSession)((ScreenSortDeviceScanNewSession)ScreenSortDeviceScan.this.getTSParent().getCurrentScreen())).refreshTable(null);
+        		((ScreenSortDeviceScanNewSession)ScreenSortDeviceScan.this.getTSParent().getCurrentScreen()).refreshTable(null);
         }
     }
     
