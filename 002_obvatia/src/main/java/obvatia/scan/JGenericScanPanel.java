@@ -1417,7 +1417,7 @@ public abstract class JGenericScanPanel extends JPanel
             // The finally block unlocks the field even on this early return.
             if(uniqueItemScanInfo == null)
                 return;
-            UniqueItem uniqueItem = (UniqueItem)ProxyAppServer.getInstance().
+            UniqueItem uniqueItem = ProxyAppServer.getInstance().
                                     getScanMgr().getUniqueItem(prevIDCode, "AMM".equalsIgnoreCase(getDatabaseCode()), hasInternalcalcAndOverallUnique());
             //printLabel
             LabelLayout labelLayout = (LabelLayout)ProxyAppServer.getInstance().getGarmentMgr().
@@ -2005,7 +2005,7 @@ public abstract class JGenericScanPanel extends JPanel
         public void actionPerformed(ActionEvent e) {
             if(uniqueItemScanInfo != null) {
                 try {
-                    uniqueItem = (UniqueItem)ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
+                    uniqueItem = ProxyAppServer.getInstance().getScanMgr().getUniqueItem(uniqueItemScanInfo.getId());
                     product = uniqueItem.getProduct();
                     if(!uniqueItemScanInfo.isPoolItem()) {
                         wearerEmployment = ((UniqueItemNonPool)uniqueItem).getWearerEmployment();

@@ -75,7 +75,7 @@ public class ORDeliverBusinessUnitComboBox extends JABSComboBox {
 			if (obu == null || !(obu.getDeliverToBU() instanceof BusinessUnit)) {
 				return null;
 			}
-			BusinessUnit bu = (BusinessUnit) obu.getDeliverToBU();
+			BusinessUnit bu = obu.getDeliverToBU();
 			return column == 0 ? bu.getCode() : bu.getDescription();
 		}
 	}

@@ -413,7 +413,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
                         itemAlreadyScannedOut = true;
                         actionIDCodeScanned(e.getURIScanInfo());
                         if (e.getURIScanInfo().getFlags() != null) {
-                            PWBSettings.showAllFlags((Frame) getTSParent(), (ArrayList) e.getURIScanInfo().getFlags());
+                            PWBSettings.showAllFlags((Frame) getTSParent(), e.getURIScanInfo().getFlags());
                         }
                         display = true;
                     }
@@ -436,7 +436,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
                 titlePreviousScan.setText(resGeneric.getString("titlePreviousScan") + " " + prevIDCode);
                 prevIDCode = se.getIDCode();
                 PWBSettings.lastIDCode = prevIDCode;
-                ArrayList flags = (ArrayList) uniqueItemScanInfo.getFlags();
+                ArrayList flags = uniqueItemScanInfo.getFlags();
                 if (PWBSettings.confirmFlags((Frame) getTSParent(), flags)) {
                     try {
                         if (flags == null || PWBSettings.confirmFlagPane == null || PWBSettings.confirmFlagPane.isAccepted()) {
