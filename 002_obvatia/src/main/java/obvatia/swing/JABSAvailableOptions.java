@@ -593,8 +593,7 @@ public Font getTitleFont() {
         parentPresentationObject = po;
     }
     public JABSPresentationObject getParentPresentationObject() {
-        JABSPresentationObject po = (JABSPresentationObject)parentPresentationObject;
-        return po;
+        return (JABSPresentationObject)parentPresentationObject;
     }
     
     public JABSPresentationObjectGeneric getParentPresentationObjectGeneric() {
