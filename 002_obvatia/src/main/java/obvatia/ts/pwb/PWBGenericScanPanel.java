@@ -518,7 +518,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
         c.setClientNumber(uri.getClientNumber());
         c.setName(uri.getClientName());
         c.setCustomer(cust);
-        dlgAssignProduct.showDialog(IDCodeField.getText(), cust, c, null, 1);
+        dlgAssignProduct.showDialog(IDCodeField.getText(), cust, c, null, DialogAssignProduct.MODE_ASSIGN);
         if (!dlgAssignProduct.isOkPressed()) {
             return false;
         }
@@ -661,7 +661,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
         if (dlgAssignProduct == null) {
             dlgAssignProduct = new DialogAssignProduct((Frame) getTSParent());
         }
-        dlgAssignProduct.showDialog(null, PWBSettings.client.getCustomer(), PWBSettings.client, null, 3);
+        dlgAssignProduct.showDialog(null, PWBSettings.client.getCustomer(), PWBSettings.client, null, DialogAssignProduct.MODE_NEW_LABEL);
         if (!dlgAssignProduct.isOkPressed()) {
             return;
         }
@@ -843,7 +843,7 @@ public abstract class PWBGenericScanPanel extends JPanel implements IScreenTS, I
             client.setClientNumber(uri.getClientNumber());
             client.setName(uri.getClientName());
             client.setCustomer(cust);
-            dlgAssignProduct.showDialog(panel.prevIDCode, cust, client, uri, 2);
+            dlgAssignProduct.showDialog(panel.prevIDCode, cust, client, uri, DialogAssignProduct.MODE_MODIFY);
             if (!dlgAssignProduct.isOkPressed()) {
                 panel.IDCodeField.grabFocus();
                 return;

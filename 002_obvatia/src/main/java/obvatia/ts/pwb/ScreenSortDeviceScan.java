@@ -1238,7 +1238,7 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
             dlgAssignProduct = new DialogAssignProduct((Frame) getTSParent());
         }
         String IDCode = null;
-        dlgAssignProduct.showDialog(null, PWBSettings.client.getCustomer(), PWBSettings.client, null, 3);
+        dlgAssignProduct.showDialog(null, PWBSettings.client.getCustomer(), PWBSettings.client, null, DialogAssignProduct.MODE_NEW_LABEL);
         if (!dlgAssignProduct.isOkPressed()) {
             showErrorMessage = true;
             return;
@@ -1308,7 +1308,7 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
         c.setClientNumber(uri.getClientNumber());
         c.setName(uri.getClientName());
         c.setCustomer(cust);
-        dlgAssignProduct.showDialog(IDCodeField.getText(), cust, c, null, 1);
+        dlgAssignProduct.showDialog(IDCodeField.getText(), cust, c, null, DialogAssignProduct.MODE_ASSIGN);
         if (!dlgAssignProduct.isOkPressed()) {
             return false;
         }
@@ -1413,7 +1413,7 @@ public class ScreenSortDeviceScan extends JPanel implements IScanListener, Actio
             client.setClientNumber(uniqueItemScanInfoSel.getClientNumber());
             client.setName(uniqueItemScanInfoSel.getClientName());
             client.setCustomer(cust);
-            dlgAssignProduct.showDialog(prevIDCode, cust, client, uniqueItemScanInfoSel, 2);
+            dlgAssignProduct.showDialog(prevIDCode, cust, client, uniqueItemScanInfoSel, DialogAssignProduct.MODE_MODIFY);
             if (!dlgAssignProduct.isOkPressed()) {
                 IDCodeField.grabFocus();
                 return;
