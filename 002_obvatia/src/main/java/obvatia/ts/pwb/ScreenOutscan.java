@@ -462,7 +462,7 @@ public class ScreenOutscan extends PWBGenericScanPanel implements IPopupListener
                                    JOptionPane.WARNING_MESSAGE);
       // depending from which screen we are - return to menu or to batch selection 
       if(mainAppTS instanceof TSAppOutscanSort){
-         mainAppTS.showScreen(6);
+         mainAppTS.showScreen(TSAppOutscanSort.SCREEN_SELECT_BATCH);
       } else {
          mainAppTS.showScreen(1);
       }
@@ -483,7 +483,7 @@ public class ScreenOutscan extends PWBGenericScanPanel implements IPopupListener
         if(opt != JOptionPane.YES_OPTION) {
           //depending by which screen we are - return to menu or to batch selection 
           if(mainAppTS instanceof TSAppOutscanSort){
-            mainAppTS.showScreen(6);
+            mainAppTS.showScreen(TSAppOutscanSort.SCREEN_SELECT_BATCH);
           } else {
             mainAppTS.showScreen(1);
           }
@@ -592,7 +592,7 @@ public class ScreenOutscan extends PWBGenericScanPanel implements IPopupListener
                                    JOptionPane.WARNING_MESSAGE);
       // depending from which screen we are - return to menu or to batch selection 
       if (mainAppTS instanceof TSAppOutscanSort) {
-          mainAppTS.showScreen(6);
+          mainAppTS.showScreen(TSAppOutscanSort.SCREEN_SELECT_BATCH);
       } else {
           mainAppTS.showScreen(1);
       }
