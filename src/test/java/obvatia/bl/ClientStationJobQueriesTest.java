@@ -39,8 +39,8 @@ class ClientStationJobQueriesTest {
 		ProxyAppServer proxy = RunningServer.admin();
 		// as the residential outscan station asks for an item it reads (ScreenOutscan.getURI)
 		ServerArchipelException e = assertThrows(ServerArchipelException.class,
-				() -> proxy.getPWBMgr().getURIforOUTSCAN("AUDITREST50001", 0, false, false, 0, true));
-		assertTrue(e.getMessage().contains("Unknown ID code AUDITREST50001"), e.getMessage());
+				() -> proxy.getPWBMgr().getURIforOUTSCAN("UNKNOWNID50001", 0, false, false, 0, true));
+		assertTrue(e.getMessage().contains("Unknown ID code UNKNOWNID50001"), e.getMessage());
 	}
 
 	@Test
