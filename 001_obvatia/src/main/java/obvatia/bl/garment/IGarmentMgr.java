@@ -237,7 +237,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	ArrayList getPickListsForWorkOrders(ArrayList woList) throws ServerArchipelException;
 
-	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(int priceTermsLevel, long priceTermsParentID, int intValue, int intValue3, int prewash, int codeUniquely) throws ServerArchipelException;
+	AggSupplierPriceTerms getPriceTermForPurchaseRequisition(int priceTermsLevel, long priceTermsParentID, int quantity, int quantityDirectIssue, int prewash, int codeUniquely) throws ServerArchipelException;
 
 	ProductConversionSize getProductConversionForIssueSubstitute(long crtWorkOrderLineID, int checkDate) throws ServerArchipelException;
 
@@ -305,7 +305,7 @@ public interface IGarmentMgr extends IGenericManager {
 
 	WorkOrder getWorkOrderForIssue(long iD) throws ServerArchipelException;
 
-	WorkOrder getWorkOrderForIssue(long woID, boolean linked, long iD, long poID, int selectedValue) throws ServerArchipelException;
+	WorkOrder getWorkOrderForIssue(long woID, boolean linked, long iD, long poID, int poReceiveOption) throws ServerArchipelException;
 
 	PersistentObject getWorkOrderForSales(long id) throws ServerArchipelException;
 
@@ -357,9 +357,9 @@ public interface IGarmentMgr extends IGenericManager {
 
 	void updatePurchaseOrderLineDetailsForNewPO(long poID) throws ServerArchipelException;
 
-	void updatePurchaseOrderLineTaxeCodes(ArrayList polList) throws ServerArchipelException;
+	void updatePurchaseOrderLineTaxeCodes(ArrayList purchaseOrderLines) throws ServerArchipelException;
 
-	void updateReasonCodeDialogs(ReasonCodeDialogs efd) throws ServerArchipelException;
+	void updateReasonCodeDialogs(ReasonCodeDialogs reasonCodeDialogs) throws ServerArchipelException;
 
 	void updateReasonsAdjustLossToN() throws ServerArchipelException;
 
