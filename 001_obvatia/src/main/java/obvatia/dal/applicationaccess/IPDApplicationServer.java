@@ -35,12 +35,12 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 
 	public ArrayList getRegisteredServerNames(Transaction trans) throws ServerArchipelException;
 
-	public void getRegisteredServer(Transaction trans, PersistentObject obj) throws ServerArchipelException;
+	public void getRegisteredServer(Transaction trans, PersistentObject po) throws ServerArchipelException;
 
 	/**
 	 * Looks up one server by its name within the given cluster.
 	 */
-	public ApplicationServer getRegisteredServer(Transaction trans, String serverName, int clusterID) throws ServerArchipelException;
+	public ApplicationServer getRegisteredServer(Transaction trans, String serverName, int port) throws ServerArchipelException;
 
 	/**
 	 * Runs the given query text and returns a single numeric result.
@@ -58,9 +58,9 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 
 	public VersionDto fillOracleVersion(Transaction trans) throws ServerArchipelException, SQLException ;
 
-	public Language getLanguageFromHiddenTable(Transaction trans, String language) throws ServerArchipelException;
+	public Language getLanguageFromHiddenTable(Transaction trans, String lanCode) throws ServerArchipelException;
 
-	public Language getLanguage(Transaction trans, String language) throws ServerArchipelException;
+	public Language getLanguage(Transaction trans, String code) throws ServerArchipelException;
 
 	public Plant getPlant(Transaction trans, String plantCode) throws ServerArchipelException;
 
@@ -81,15 +81,15 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 
 	public String getMessageAtLogin(Transaction trans)throws ServerArchipelException, SQLException;
 
-	public Workstation getExistingWorkstation(Transaction trans, String workstationName) throws ServerArchipelException;
+	public Workstation getExistingWorkstation(Transaction trans, String description) throws ServerArchipelException;
 
 	public ArrayList<DTOBusinessUnit> getAllBusinessUnitsForLogin(Transaction trans) throws ServerArchipelException;
 
-	public void updateDatabaseEnvironmentSetting(Transaction trans, String setting);
+	public void updateDatabaseEnvironmentSetting(Transaction trans, String environment);
 
 	public void testDatabaseConnection(Transaction trans) throws Exception;
 
-	public void updateDatabaseLoggingSettings(Transaction trans, DatabaseSettingsLoggingInfo info);
+	public void updateDatabaseLoggingSettings(Transaction trans, DatabaseSettingsLoggingInfo dsli);
 
 	public void fillTimezoneInPlantTable(Transaction trans, String timeZoneID) throws ServerArchipelException, SQLException;
 
@@ -118,17 +118,17 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 	 */
 	public long getIDByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[], Object params[]) throws ServerArchipelException;
 
-	public long getFirstID(Transaction trans, String flatTable, String idColumn, String column, Object param) throws ServerArchipelException;
+	public long getFirstID(Transaction trans, String flatTable, String idFieldName, String fieldName, Object value) throws ServerArchipelException;
 
-	public int updateColumns(Transaction trans, String flatTable, String column, long id, HashMap paramMap) throws ServerArchipelException;
+	public int updateColumns(Transaction trans, String flatTable, String idFieldName, long id, HashMap updatableFieldsHM) throws ServerArchipelException;
 
-	public long getIDByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[], boolean deleteable) throws ServerArchipelException;
+	public long getIDByCode(Transaction trans, String flatTable, String idFieldName, int pairs, String fieldNames[], Object values[], boolean servweb) throws ServerArchipelException;
 
 	/**
 	 * Same lookup as getIDByCode, run inside the caller's transaction.
 	 */
 	public long getIdByCodeWithinTrans(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[]) throws ServerArchipelException;
 
-	public Object getObjectByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[]) throws ServerArchipelException;
+	public Object getObjectByCode(Transaction trans, String flatTable, String idFieldName, int pairs, String fieldNames[], Object values[]) throws ServerArchipelException;
 
 }

@@ -15,7 +15,7 @@ public interface IPDContact extends IPersistenceDelegate<Contact> {
 	public ArrayList<Integer> getCountersPendingContacts(Transaction trans) throws ServerArchipelException;
 	public ArrayList<Contact> getContacts(Transaction trans, long id) throws ServerArchipelException;
 
-	public void updateContactForReplacedPerson(Transaction trans, long id, long numberValue3) throws ServerArchipelException;
+	public void updateContactForReplacedPerson(Transaction trans, long id, long newContactPersonID) throws ServerArchipelException;
 
 	public ArrayList getDetailsContacts(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 

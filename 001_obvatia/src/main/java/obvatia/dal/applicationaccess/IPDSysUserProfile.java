@@ -23,7 +23,7 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile>{
 	 */
 	public SysUserProfile findSysUser(Transaction trans, String userName, String password)	throws ServerArchipelException ;
 
-	public boolean isSingleTaskSysUser(Transaction trans, long idSysUser, long idTask) throws ServerArchipelException ;
+	public boolean isSingleTaskSysUser(Transaction trans, long idSysUser, long plantID) throws ServerArchipelException ;
 
 	public BusinessUnit firstBusinessUnit(Transaction trans)	throws ServerArchipelException ;
 
@@ -80,6 +80,6 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile>{
 	 */
 	public void updateSystemUserAndTimestamp(Transaction trans, long idDB , long idSysUser, Timestamp timestamp) throws ServerArchipelException;
 
-	public SysUserProfile getRouteMangerSystemUserForRouteControl(Transaction trans, long idSysUserProfile) throws ServerArchipelException;
+	public SysUserProfile getRouteMangerSystemUserForRouteControl(Transaction trans, long routeControlID) throws ServerArchipelException;
 
 }
