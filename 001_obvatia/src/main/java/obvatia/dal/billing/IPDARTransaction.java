@@ -35,7 +35,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getARTransactionForComboBox(Transaction trans, long cct_artransID) throws ServerArchipelException;
 
-	ArrayList getARTransactionViaReferenceNumber(Transaction trans, long id) throws ServerArchipelException;
+	ArrayList getARTransactionViaReferenceNumber(Transaction trans, long referenceNumber) throws ServerArchipelException;
 
 	ArrayList getARTransactionsForCustomerFinancialDetails(Transaction trans, SelectionCriteria sc, ITableRowHelper tableRowHelper, boolean allBu) throws ServerArchipelException;
 
@@ -43,9 +43,9 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getARTransactionsforChildInvoiceOfConsolidatedInvoice(Transaction trans, long iD) throws ServerArchipelException;
 
-	ArrayList getAllChildTransactions(Transaction trans, long iD, int value) throws ServerArchipelException;
+	ArrayList getAllChildTransactions(Transaction trans, long iD, int side) throws ServerArchipelException;
 
-	ArrayList getAppliedDebits(Transaction trans, long artrans_ID, long id) throws ServerArchipelException;
+	ArrayList getAppliedDebits(Transaction trans, long paymentID, long id) throws ServerArchipelException;
 
 	ArrayList getCreditsForDebit(Transaction trans, long arTransactionID) throws ServerArchipelException;
 
@@ -63,7 +63,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getFromDateDebitARTransactions(Transaction trans, long customerLinkID, Date date, boolean allBu, boolean improvePerf) throws ServerArchipelException;
 
-	ArrayList getFromDateDebitARTransactions(Transaction trans, long id, Date date, int value, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+	ArrayList getFromDateDebitARTransactions(Transaction trans, long id, Date date, int typeNumber, boolean allBu, boolean flag2, boolean flag3) throws ServerArchipelException;
 
 	ARTransaction getLastCollectedARTransaction(Transaction trans, long customerID, boolean isWMU) throws ServerArchipelException;
 
@@ -77,7 +77,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	ArrayList getOpenDebitARTransactions(Transaction trans, long customerLinkID, boolean allBu, boolean memoryImpr) throws ServerArchipelException;
 
-	ArrayList getOpenDebitARTransactions(Transaction trans, long id, int value, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+	ArrayList getOpenDebitARTransactions(Transaction trans, long id, int typeNumber, boolean allBu, boolean flag2, boolean flag3) throws ServerArchipelException;
 
 	ArrayList getOutstandCashDelayTransactions(Transaction transaction, long id, long iD) throws ServerArchipelException;
 
@@ -85,7 +85,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	double getTaxAmount(Transaction trans, ARTransaction at) throws ServerArchipelException;
 
-	ArrayList getWriteOffTransaction(Transaction trans, long iD, boolean flag) throws ServerArchipelException;
+	ArrayList getWriteOffTransaction(Transaction trans, long iD, boolean onlyOpen) throws ServerArchipelException;
 
 	boolean isPaymentReversed(Transaction trans, long arTransactionID) throws ServerArchipelException;
 
@@ -93,7 +93,7 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	void resetExportedFlag(Transaction trans, ArrayList all, boolean flag) throws ServerArchipelException;
 
-	void resetExportedFlagOther(Transaction trans, ArrayList arTransactions, int value) throws ServerArchipelException;
+	void resetExportedFlagOther(Transaction trans, ArrayList arTransactions, int exportStatus) throws ServerArchipelException;
 
 	void resetProcessedFlag(ArrayList transactions) throws ServerArchipelException;
 
@@ -103,17 +103,17 @@ public interface IPDARTransaction extends IPersistenceDelegate<ARTransaction> {
 
 	void unapplyPayment(long artransactionID, Object object) throws ServerArchipelException;
 
-	void unapplySelectedPayment(Transaction trans, long artransactionID, long paymentID, HashMap debitTransWithNeutralizingWriteOffs, long cashApplicationID) throws ServerArchipelException;
+	void unapplySelectedPayment(Transaction trans, long debitID, long paymentID, HashMap debitTransWithNeutralizingWriteOffs, long cashApplicationID) throws ServerArchipelException;
 
 	void updateARTransWithClosingInfo(Transaction trans, long arTrans_ID, String remark) throws ServerArchipelException;
 
 	Customer updateForTransferBillTo(Transaction trans, ArrayList arTransactionIDs, long newDebtorID, ArrayList invoiceheader_ids) throws ServerArchipelException;
 
-	ARTransaction getInvoiceHeaderFromARTransactionForRemittance(Transaction trans, long id, int value, long id2, boolean flag, int value2) throws ServerArchipelException;
+	ARTransaction getInvoiceHeaderFromARTransactionForRemittance(Transaction trans, long invoiceNumber, int value, long customerID, boolean allBu, int value2) throws ServerArchipelException;
 
-	boolean canCloseCashDelaysTransactions(Transaction trans, long id, long id2, double amount, long id3, ArrayList list) throws ServerArchipelException;
+	boolean canCloseCashDelaysTransactions(Transaction trans, long id, long customerID, double amount, long paymentID, ArrayList list) throws ServerArchipelException;
 
-	long verifyIfAnyOtherTransactionExist(Transaction trans, long id, long id2, String str, long id3) throws ServerArchipelException;
+	long verifyIfAnyOtherTransactionExist(Transaction trans, long id, long typeID, String remitIdentification, long exceptID) throws ServerArchipelException;
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, boolean isCashApplication) throws ServerArchipelException;
 

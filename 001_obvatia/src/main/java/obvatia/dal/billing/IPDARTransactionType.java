@@ -11,11 +11,11 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDARTransactionType extends IPersistenceDelegate<ARTransactionType> {
 
-	ARTransactionType getARTransactionType(Transaction trans, String str, int value) throws ServerArchipelException;
+	ARTransactionType getARTransactionType(Transaction trans, String debitCredit, int typeNumber) throws ServerArchipelException;
 
 	ARTransactionType getARTransactionTypeForUsage(Transaction trans, int usage, boolean credit) throws ServerArchipelException;
 
-	ARTransactionType getARTransactionTypeForUsage(Transaction trans, int value, String str, long id) throws ServerArchipelException;
+	ARTransactionType getARTransactionTypeForUsage(Transaction trans, int usage, String debitCredit, long id) throws ServerArchipelException;
 
 	ArrayList getARTransactionTypesForWriteOff(Transaction trans, boolean credit) throws ServerArchipelException;
 

@@ -15,5 +15,5 @@ public interface IPDCashApplication extends IPersistenceDelegate<CashApplication
 
 	CashApplication getDiscountDebit(Transaction trans, long paymentID) throws ServerArchipelException;
 
-	CashApplication getExistingCashApplication(Transaction trans, long id, long id2) throws ServerArchipelException;
+	CashApplication getExistingCashApplication(Transaction trans, long id, long debitID) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDCustomerBillingComment extends IPersistenceDelegate<CustomerBillingComment> {
 
-	CustomerBillingComment loadComment(Transaction trans, long id, int value, boolean flag, Date date) throws ServerArchipelException;
+	CustomerBillingComment loadComment(Transaction trans, long id, int type, boolean flag, Date date) throws ServerArchipelException;
 
 	CustomerBillingComment loadInvoiceComment(Transaction trans, long id) throws ServerArchipelException;
 

@@ -21,13 +21,13 @@ public interface IPDCustomerSpecialCharge extends IPersistenceDelegate<CustomerS
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long customerID, boolean withTaxes) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long customerID, boolean flag, boolean onlyPerWeight) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long customerID, boolean withTaxes, boolean onlyPerWeight) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, long id, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, long id, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction transaction, long iD, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+	ArrayList loadAll(Transaction transaction, long iD, boolean withTaxes, boolean onlyPerWeight, boolean withInvoiceLineTypes, boolean withDetails) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long iD, ArrayList allSpecialCharges) throws ServerArchipelException;
 

@@ -20,7 +20,7 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 
 	Map<Integer, Object> exportARExchecker(Transaction trans, long reportRunID, String divisionCode, long systemUser_ID) throws ServerArchipelException, SQLException;
 
-	void exportInvoiceData(Transaction trans, boolean flag, String str, String str2, long id, long id2, Date date, Date date2, long id3) throws ServerArchipelException;
+	void exportInvoiceData(Transaction trans, boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer, Date date, Date date2, long absLogProcessJobID) throws ServerArchipelException;
 
 	void exportInvoicesOIOUBL(Transaction trans, long absLogProcessJobPartID) throws ServerArchipelException, SQLException;
 
@@ -38,7 +38,7 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 
 	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, Object object, long id) throws ServerArchipelException;
 
-	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, int value, Date date, Date date2, long id, long id2, long id3, long id4, long id5, long id6, String str, String str2, long id7) throws ServerArchipelException;
+	ArrayList getInvoicesForEDIFaktOIO(Transaction trans, int ediMethod, Date date, Date date2, long id, long maxDebtorNr, long minPayByNr, long maxPayByNr, long minInvoiceFrequency, long maxInvoiceFrequency, String str, String maxCluster, long invoiceJobSchedulerID) throws ServerArchipelException;
 
 	ArrayList getInvoicesForPosExport(Transaction trans) throws ServerArchipelException;
 
@@ -52,5 +52,5 @@ public interface IPDGenericInvoiceHeaderForExport extends IPersistenceDelegate<I
 
 	ArrayList getDailyInvoicesForPosExport(Transaction trans, Plant plant, OutputStreamWriter osw, FileWriter log) throws ServerArchipelException;
 
-	ArrayList getInvoicesForPrintInvoiceJob(Transaction trans, String str, String str2, String str3, String str4, long id, Date date, Date date2) throws ServerArchipelException;
+	ArrayList getInvoicesForPrintInvoiceJob(Transaction trans, String minInvoiceJobCode, String maxInvoiceJobCode, String minBUCode, String maxBUCode, long id, Date date, Date date2) throws ServerArchipelException;
 }

@@ -54,7 +54,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	void deleteTempTableInvoiceHeadersForCleanUpHistInvData(Transaction trans) throws ServerArchipelException;
 
-	void disconnectIHFromRC(Transaction trans, InvoiceHeader ih, boolean flag) throws ServerArchipelException;
+	void disconnectIHFromRC(Transaction trans, InvoiceHeader ih, boolean withStop) throws ServerArchipelException;
 
 	ArrayList dynamicGetCollection(Transaction trans, SelectionCriteria sc, String orderByColumn, boolean flag, Object object, boolean flag2, int value, boolean flag3, Object object2, Boolean value2) throws ServerArchipelException;
 
@@ -72,25 +72,25 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	boolean existsInvoiceWithEndDateBiggerThanCutOffDate(Transaction trans, Date date, long customerID, long invoiceFreqID, long buID) throws ServerArchipelException;
 
-	long exportCustomerData(Transaction trans, long id, boolean flag, String str, String str2, long id2, long id3, Date date, Date date2) throws ServerArchipelException;
+	long exportCustomerData(Transaction trans, long id, boolean notExported, String minBUCode, String maxBUCode, long minCustomer, long maxCustomer, Date date, Date date2) throws ServerArchipelException;
 
 	void export_AxaptaDK(InvoiceHeader ihexp) throws ServerArchipelException;
 
-	RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Transaction connection, RouteControl routecontrol) throws ServerArchipelException;
+	RouteControl fillRouteControlTotalAmountsFromInvoiceHeader(Transaction trans, RouteControl routecontrol) throws ServerArchipelException;
 
 	int genericPurge(Transaction trans, long plantId, long plantProcessId) throws ServerArchipelException;
 
-	ArrayList getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID, long invoiceBusinessUnitID, int actionType, String statusCode, boolean checkInvoiceDate, boolean ignoreInvoiceNumberZero) throws ServerArchipelException;
+	ArrayList getAddSplitUpInvoices(Transaction trans, long invoiceHeaderID, long delToCustomerID, Date invoiceDate, long invoiceFrequencyID, long invoiceBusinessUnitID, int actionType, String statusCode, boolean checkInvoiceDate, boolean flag) throws ServerArchipelException;
 
 	ArrayList getAdditionalPwbDataForInvoiceAppendix(Transaction trans, long invoiceID) throws ServerArchipelException;
 
 	ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro) throws ServerArchipelException;
 
-	ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int value, boolean reprint, boolean exceptAcceptGiro, boolean onlyDirect) throws ServerArchipelException;
+	ArrayList getAppendixesToPrintForInvoice(Transaction trans, long invoiceID, int appendixType, boolean reprint, boolean exceptAcceptGiro, boolean onlyDirect) throws ServerArchipelException;
 
 	ArrayList getAppendixesToPrintForInvoiceWithSC(Transaction trans, long invoiceId, SelectionCriteria sc, boolean flag, boolean flag2, boolean flag3) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getBrothersPartofConsolidatedInvoice(Transaction trans, long id, String str) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getBrothersPartofConsolidatedInvoice(Transaction trans, long id, String orderBy) throws ServerArchipelException;
 
 	ArrayList<InvoiceHeader> getChildrenForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException;
 
@@ -104,7 +104,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	String getConsolidatedInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getConsolidatedInvoicesToPrint(Transaction trans, Object object, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, long id8) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getConsolidatedInvoicesToPrint(Transaction trans, Object selectedDate, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date, Date date2, long statusID, boolean excludeCustomersInCluster, boolean includeExternalInvoices, boolean includePayByInvoices, boolean finalizeRevenueInvoices, boolean emailInvoiceProcess, long invoiceBusinessUnitID) throws ServerArchipelException;
 
 	Customer getCustInfoForFinancialDetails(Transaction trans, long invoiceNumber) throws ServerArchipelException;
 
@@ -112,7 +112,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	long getCustomerInvoiceByNumberAndType(Transaction trans, int invoiceType, long invoiceNumber) throws ServerArchipelException;
 
-	InvoiceHeader getDocumentHeaderByNumber(Transaction trans, long invNr, int value) throws ServerArchipelException;
+	InvoiceHeader getDocumentHeaderByNumber(Transaction trans, long number, int documentType) throws ServerArchipelException;
 
 	String getEmailAddressForInvoiceHeader(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
 
@@ -126,7 +126,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	ArrayList getInvoiceAppendixesToPrint(Transaction trans, ArrayList appendixes, ArrayList invoiceHeaders) throws ServerArchipelException;
 
-	ArrayList getInvoiceAppendixesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, ArrayList list, boolean flag, boolean flag2) throws ServerArchipelException;
+	ArrayList getInvoiceAppendixesToPrint(Transaction trans, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date, Date date2, ArrayList appendixes, boolean reprint, boolean flag2) throws ServerArchipelException;
 
 	List getInvoiceDTOsForPDAStop(Transaction trans, Stop stop, long statusInvoiceCancelled) throws ServerArchipelException;
 
@@ -146,13 +146,13 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	InvoiceHeader getInvoiceInfoForExport(Transaction trans, InvoiceHeader invoiceHeader, boolean flag) throws ServerArchipelException;
 
-	PersistentObject getInvoiceInfoForPrinting(Transaction trans, long id, int value) throws ServerArchipelException;
+	PersistentObject getInvoiceInfoForPrinting(Transaction trans, long id, int docType) throws ServerArchipelException;
 
-	ArrayList getInvoiceInfoFromPayByListForPrinting(Transaction trans, long id, long id2, Date date, Date date2, String str, String str2) throws ServerArchipelException;
+	ArrayList getInvoiceInfoFromPayByListForPrinting(Transaction trans, long minPayBy, long maxPayBy, Date date, Date date2, String str, String str2) throws ServerArchipelException;
 
 	String getInvoiceLayout(Transaction trans, long invoiceID) throws ServerArchipelException;
 
-	long getInvoiceNumberForInvoiceHeaderID(Connection conn, long id2) throws ServerArchipelException;
+	long getInvoiceNumberForInvoiceHeaderID(Connection conn, long invoiceHeaderID) throws ServerArchipelException;
 
 	ArrayList getInvoiceNumbersForRouteControls(Transaction trans, ArrayList routeControls) throws ServerArchipelException;
 
@@ -164,13 +164,13 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	ArrayList getInvoicesForEDIFaktVolvo(Transaction trans, long iD, Date fromDate, Date toDate, String module) throws ServerArchipelException;
 
-	ArrayList getInvoicesForEdiFAKT(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, boolean flag, boolean flag2) throws ServerArchipelException;
+	ArrayList getInvoicesForEdiFAKT(Transaction trans, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date, Date date2, boolean resend, boolean excludeManual) throws ServerArchipelException;
 
 	ArrayList getInvoicesForPDAStop(Transaction trans, Stop stop, long statusInvoiceCancelled) throws ServerArchipelException;
 
 	ArrayList getInvoicesForUndExport(Transaction trans, ArrayList allInvoices, Date exportDate) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getInvoicesToDelete(Transaction trans, int value, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, boolean flag, boolean flag2, int value2, boolean flag3, boolean flag4, boolean flag5, long id7, long id8, boolean flag6) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getInvoicesToDelete(Transaction trans, int actionType, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date, Date date2, boolean flag, boolean flag2, int value2, boolean flag3, boolean flag4, boolean flag5, long id7, long id8, boolean flag6) throws ServerArchipelException;
 
 	ArrayList getInvoicesToExportToPDF(Transaction trans, long currentRouteControlID, boolean flag) throws ServerArchipelException;
 
@@ -196,9 +196,9 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	long getNoOfCreditedChildrenForConsolidatedInvoices(Transaction trans, long parentInvoiceID) throws ServerArchipelException;
 
-	ArrayList getNotFinalizedInvoices(Transaction trans, long customerID, long fromBUID, long invoiceFrequencyID) throws ServerArchipelException;
+	ArrayList getNotFinalizedInvoices(Transaction trans, long customerID, long businessUnitID, long invoiceFrequencyID) throws ServerArchipelException;
 
-	boolean getNotFinalizedInvoicesPerActivity(Transaction trans, long customerID, long fromBUID, long activityID) throws ServerArchipelException;
+	boolean getNotFinalizedInvoicesPerActivity(Transaction trans, long customerID, long businessUnitID, long activityID) throws ServerArchipelException;
 
 	int getNumberOfInvoicesForRoutes(Transaction trans, ArrayList routeControlList) throws ServerArchipelException;
 
@@ -208,7 +208,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	int getPaymenttypeForPayByCustomer(Transaction trans, long payByCustID) throws ServerArchipelException;
 
-	InvoiceHeader getPreviousFinalInvoice(Transaction trans, long id, Date nextInAdvanceStartDate, long id2) throws ServerArchipelException;
+	InvoiceHeader getPreviousFinalInvoice(Transaction trans, long id, Date nextInAdvanceStartDate, long invoiceHeaderID) throws ServerArchipelException;
 
 	InvoiceHeader getPreviousGeneratedInvoice(Transaction trans, long customerID, long invoiceHeaderID, String splitUpCode, boolean checkSplitUpCode, long businessUnitID) throws ServerArchipelException;
 
@@ -224,9 +224,9 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	ArrayList getTaxAuthorities(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
 
-	int getWashBilledQuantity(Transaction trans, long id, long id2, long id3, long id4, boolean flag, Date startUnderUse, Date endUnderUse, long iD, boolean flag2) throws ServerArchipelException;
+	int getWashBilledQuantity(Transaction trans, long id, long productID, long sizeID, long finishingMethodID, boolean flag, Date startUnderUse, Date endUnderUse, long iD, boolean flag2) throws ServerArchipelException;
 
-	Hashtable getWashBilledQuantityPerYearWeek(Transaction trans, long id, long id2, long id3, long id4, boolean flag, Date startUnderUse, Date endUnderUse, long iD, Hashtable delQtysPerYearWeek) throws ServerArchipelException;
+	Hashtable getWashBilledQuantityPerYearWeek(Transaction trans, long id, long productID, long sizeID, long finishingMethodID, boolean flag, Date startUnderUse, Date endUnderUse, long iD, Hashtable delQtysPerYearWeek) throws ServerArchipelException;
 
 	boolean hasCreditedInvoiceLines(Transaction trans, long parentInvoiceID, boolean useForPartialCrediting) throws ServerArchipelException;
 
@@ -260,13 +260,13 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	Object updateChanges_Customer_Wearer(Transaction transaction, long iD, long id) throws ServerArchipelException;
 
-	void updateCostCenterHistInvDataStatus(Transaction trans, long iD, long id) throws ServerArchipelException;
+	void updateCostCenterHistInvDataStatus(Transaction trans, long iD, long status) throws ServerArchipelException;
 
 	void updateCredited(Transaction trans, long iD, int credited) throws ServerArchipelException;
 
-	void updateDeliveredAmountForInvoice(Transaction trans, long id, long id2, long id3, long id4, double amount) throws ServerArchipelException;
+	void updateDeliveredAmountForInvoice(Transaction trans, long id, long productID, long sizeID, long finishingMethodID, double amount) throws ServerArchipelException;
 
-	void updateEmailStatus(Transaction trans, long iD, int value) throws ServerArchipelException;
+	void updateEmailStatus(Transaction trans, long iD, int emailStatus) throws ServerArchipelException;
 
 	void updateFinanceChargeForCancel(Transaction trans, InvoiceHeader invoiceHeaderToCancel) throws ServerArchipelException;
 
@@ -274,7 +274,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	void updateInvoiceForCompleteSettlement(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
 
-	void updateInvoiceHeaderAmounts(Transaction trans, InvoiceHeader creditInvoiceHeader, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+	void updateInvoiceHeaderAmounts(Transaction trans, InvoiceHeader creditInvoiceHeader, boolean updateMinusTotal, boolean updateTotalToPayInBaseCurrency, boolean updateTotalPlusAdj, boolean deliveredVsInvoiced) throws ServerArchipelException;
 
 	void updateInvoiceHeaderForCancelStop(Transaction trans, ArrayList stopList) throws ServerArchipelException;
 
@@ -284,11 +284,11 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	void updateInvoiceHeadersForShowOnWeb(Transaction trans, ArrayList invoiceHeaders) throws ServerArchipelException;
 
-	void updateInvoiceNumber(Transaction transaction, InvoiceHeader invoiceHeader, String str) throws ServerArchipelException;
+	void updateInvoiceNumber(Transaction transaction, InvoiceHeader invoiceHeader, String seqPrefix) throws ServerArchipelException;
 
 	void updateInvoicesForPaidAmount(Transaction trans, ArrayList invoices) throws ServerArchipelException;
 
-	void updateInvoicesForSettlementRejectReason(Transaction trans, ArrayList invoiceHeaders, int value) throws ServerArchipelException;
+	void updateInvoicesForSettlementRejectReason(Transaction trans, ArrayList invoiceHeaders, int settlementRejectReason) throws ServerArchipelException;
 
 	void updateInvoicesForUndExport(Transaction trans, long iD, Date date) throws ServerArchipelException;
 
@@ -306,27 +306,27 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	boolean updateTotalPlusTotalMinusAdj(Transaction trans, InvoiceHeader invoice) throws ServerArchipelException;
 
-	boolean existsGeneratedInvoice(Transaction trans, long id, long id2, long iD) throws ServerArchipelException;
+	boolean existsGeneratedInvoice(Transaction trans, long id, long businessUnitID, long iD) throws ServerArchipelException;
 
 	long existsGeneratedInvoice(Transaction trans, long iD, long id, Date date, Date date2) throws ServerArchipelException;
 
 	long existsGeneratedInvoice(Transaction trans, long iD, long id, Date date, Date date2, ArrayList customerActivities) throws ServerArchipelException;
 
-	ArrayList getAddSplitUpInvoices(Transaction trans, long id, long id2, Date date, long id3, long id4) throws ServerArchipelException;
+	ArrayList getAddSplitUpInvoices(Transaction trans, long id, long delToCustomerID, Date date, long invoiceFrequencyID, long invoiceBusinessUnitID) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getAddSplitUpInvoices(Transaction trans, long id, long id2, Date date, long id3, long id4, int value, String str) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getAddSplitUpInvoices(Transaction trans, long id, long delToCustomerID, Date date, long invoiceFrequencyID, long invoiceBusinessUnitID, int actionType, String statusCode) throws ServerArchipelException;
 
-	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long id2, long id3, long id4, long id5, long id6, Date date2, Date date3, long id7, boolean flag) throws ServerArchipelException;
+	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date2, Date date3, long statusID, boolean excludeCustomersInCluster) throws ServerArchipelException;
 
-	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long id2, long id3, long id4, long id5, long id6, Date date2, Date date3, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4) throws ServerArchipelException;
+	ArrayList getConsolidatedInvoicesToPrint(Transaction trans, Date date, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date2, Date date3, long statusID, boolean excludeCustomersInCluster, boolean includeExternalInvoices, boolean includePayByInvoices, boolean finalizeRevenueInvoices) throws ServerArchipelException;
 
 	Customer getCustomerFromInvoiceNumber(Transaction trans, long invoiceNr, long id) throws ServerArchipelException;
 
 	ArrayList getGeneratedInvoicesInAdvance(Transaction trans, long customerID, long businessUnitID, Date startDate, Date endDate, ArrayList customerActivities) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getInvoicesReadyToSend(Transaction trans, long id, int value, boolean flag, boolean flag2) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getInvoicesReadyToSend(Transaction trans, long id, int emailStatus, boolean flag, boolean flag2) throws ServerArchipelException;
 
-	ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6, Date date, Date date2, long id7, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long id10, boolean flag13, boolean flag14) throws ServerArchipelException;
+	ArrayList<InvoiceHeader> getInvoicesToPrint(Transaction trans, long id, long invoiceFrequencyID, long minCustomerNr, long maxCustomerNr, long minInvoiceNr, long maxInvoiceNr, Date date, Date date2, long statusID, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, int value, boolean flag8, boolean flag9, boolean flag10, long id8, long id9, boolean flag11, boolean flag12, int value2, long businessUnitID, boolean flag13, boolean flag14) throws ServerArchipelException;
 
 	BusinessUnit getProcessBUForARTransaction(Transaction trans, long invoiceHeaderID, boolean consolidatedInvoice, long defaultBUID) throws ServerArchipelException;
 	long create(Transaction trans, boolean clientInvoice, InvoiceHeader obj) throws ServerArchipelException;
@@ -356,7 +356,7 @@ public interface IPDInvoiceHeader extends IPersistenceDelegate<InvoiceHeader> {
 
 	void updateParentForConsolidatedInvoice(Transaction trans, long invoiceHeaderID) throws ServerArchipelException;
 
-	void loadUSInfo(Transaction trans, PersistentObject ih) throws ServerArchipelException;
+	void loadUSInfo(Transaction trans, PersistentObject obj) throws ServerArchipelException;
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, Boolean allBu) throws ServerArchipelException;
 

@@ -39,7 +39,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 
 	InvoiceLineType getInvoiceLineTypeForInvoiceLine(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 
-	double getSumOfInvoiceLineAmounts(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	double getSumOfInvoiceLineAmounts(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 
 	/**
 	 * Writes only the amount column of one line, so any header totals derived from the lines must
@@ -53,14 +53,14 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * Overloads differ only by quantity and an explicit price; the shorter forms pass fewer
 	 * values, so the longer ones are the ones to change when the update rule changes.
 	 */
-	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int qty) throws ServerArchipelException;
-	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int qty, 
+	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int roundTotalAmntInvoice) throws ServerArchipelException;
+	void updateAmountForSpecialChargeInvoiceLine(Transaction t, InvoiceLineVarious invLine, SpecialCharge specialCharge, int roundTotalAmntInvoice, 
 		GenericSpecialChargePrice specialChargePrice) throws ServerArchipelException ;
 	/**
 	 * Looks up a special charge line by soil ticket number within one header; the ticket number is
 	 * matched as given.
 	 */
-	InvoiceLineVarious getSpecialChargeInvoiceLine(Transaction t, String soilTicketNo, long invoiceHeaderId) throws ServerArchipelException;
+	InvoiceLineVarious getSpecialChargeInvoiceLine(Transaction t, String specialChargeCode, long invoiceHeaderId) throws ServerArchipelException;
 
 	ArrayList getSoilCountInvLines(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 
@@ -103,16 +103,16 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * Each overload adds one more flag to the one before it. A caller using a shorter form gets
 	 * whatever the implementation chooses for the missing flags.
 	 */
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete) throws ServerArchipelException;
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed) 
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments) throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments, boolean loadSpecialChargeInvLine, boolean loadFoapalCode) 
 		throws ServerArchipelException;
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, boolean isUS) 
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments, boolean loadSpecialChargeInvLine, boolean loadFoapalCode, boolean loadInvoiceLineDetails) 
 		throws ServerArchipelException;
 
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, 
-		boolean isUS, boolean isEshop) throws ServerArchipelException;
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean complete, boolean basic, boolean signed, 
-			boolean isUS, boolean isEshop, boolean withHeaderLine) throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments, boolean loadSpecialChargeInvLine, boolean loadFoapalCode, 
+		boolean loadInvoiceLineDetails, boolean loadInvoiceLineActivities) throws ServerArchipelException;
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments, boolean loadSpecialChargeInvLine, boolean loadFoapalCode, 
+			boolean loadInvoiceLineDetails, boolean loadInvoiceLineActivities, boolean loadPlpcMinInfo) throws ServerArchipelException;
 
 	/**
 	 * Inserts cost center lines for the header; pair with deleteCostCenterInfo when regenerating,
@@ -122,7 +122,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 
 	void createCostCenterReport(Transaction t, long invoiceHeaderId, ArrayList costCenterReports) throws ServerArchipelException;
 
-	void createInvoiceLineAddition(Transaction t, long invoiceHeaderId, ArrayList specialChargeCodes) throws ServerArchipelException;
+	void createInvoiceLineAddition(Transaction t, long invoiceHeaderId, ArrayList invoiceLineAdditions) throws ServerArchipelException;
 
 	ArrayList getCostCenterReports(Transaction t, long invoiceHeaderid) throws ServerArchipelException;
 
@@ -138,15 +138,15 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 
 	void deleteCostCenterInfo(Transaction t, long invoiceHeaderid, long costCenterId) throws ServerArchipelException;
 
-	CostCenter getCostCenter(Transaction t, long costCenterId) throws ServerArchipelException;
+	CostCenter getCostCenter(Transaction t, long invoiceLineID) throws ServerArchipelException;
 
 	/**
 	 * Returns a long, the id of the tax line that was written, and takes the cost center id as a
 	 * String, unlike the long ids used elsewhere.
 	 */
-	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String costCenterId) 
+	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String taxGroupCode) 
 		throws ServerArchipelException;
-	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String costCenterId, int qty) 
+	long updateAmountForTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, int invoiceLineSubTypeId, String taxGroupCode, int roundTotalAmntInvoice) 
 		throws ServerArchipelException;
 
 	/**
@@ -189,26 +189,26 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  
 			boolean b, boolean b1) throws ServerArchipelException ;
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
-			boolean b1, boolean isEshop) throws ServerArchipelException ;
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
-			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups) throws ServerArchipelException ;
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine, ArrayList taxTurnoverGroups) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
-			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups) throws ServerArchipelException ;
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+			boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups) throws ServerArchipelException ;
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
-			boolean b1, boolean isEshop, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, 
+			boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine, ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, 
 			TurnoverGroup[] taxtGroupsInChange) throws ServerArchipelException ;
 	
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, boolean usCustomer, 
-			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean b1, boolean isEshop, 
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, boolean usCustomer, 
+			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine, 
 			ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, TurnoverGroup[] taxtGroupsInChange, HashMap custGInvLineTypeGroupIds)
 		throws ServerArchipelException ;
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, boolean usCustomer, 
-			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean b1, boolean isEshop, 
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, boolean usCustomer, 
+			TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  boolean b, boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine, 
 			ArrayList taxTurnoverGroups, TurnoverGroup[] taxtGroups, TurnoverGroup[] taxtGroupsInChange, HashMap custGInvLineTypeGroupIds, 
 			TurnoverGroup[] defaultCustomerTurnoverGroups) throws ServerArchipelException ;
 
@@ -218,8 +218,8 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	void fillCustomerTurnoverGroupForInvoiceLine(Transaction tr, InvoiceLine invLine, Customer customer, Currency currency, 
 			boolean ignoreTaxGrp,  boolean ignoreTurnoverGrp) throws ServerArchipelException;
 
-	ArrayList getInvoiceLineCodeAndDescription(Transaction t, int invoiceLineTypeId, long contractId, long invoiceLineSubTypeId, 
-			long startPeriod, long endPeriod) throws ServerArchipelException;
+	ArrayList getInvoiceLineCodeAndDescription(Transaction t, int invoiceLineTypeId, long itemID, long plpcID, 
+			long customerLanguageID, long plantLanguageID) throws ServerArchipelException;
 
 	/**
 	 * The first overload works by invoice and period for one product, and getTotal selects a total
@@ -227,7 +227,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 */
 	int getBilledAmountRentGenerated(Transaction t, long invoiceId, long startPeriodId, long taxTypeId, long productId, 
 			Date wearerStartDate, Date wearerEndDate, boolean getTotal) throws ServerArchipelException;
-	int getBilledAmountRentGenerated(Transaction t, long customerId, long plantId, long procBUId, long taxTypeId, int weekCode, 
+	int getBilledAmountRentGenerated(Transaction t, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, int year, 
 			  int newWeekCode) throws ServerArchipelException;
 
 	ArrayList getSpecChargeCodes(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
@@ -277,7 +277,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	/**
 	 * Tax percentage for a tax group that is valid within the given date range.
 	 */
-	double getTaxPercForEDIFaktSeeburger(Transaction t, long taxGroupId, Date startDate, Date endDate) throws ServerArchipelException;
+	double getTaxPercForEDIFaktSeeburger(Transaction t, long masterAccountID, Date startDate, Date endDate) throws ServerArchipelException;
 
 	/**
 	 * getLinesForEDIFaktRipplinger
@@ -300,13 +300,13 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	double getAmountForTax(Transaction t, long invoiceHeaderId, int taxType, String usedToCheckIfItIsForTaxEUUS) 
 		throws ServerArchipelException;
 
-	double getAmountForStatesForTaxUS(Transaction t, long invoiceHeaderId, int taxType, long countryStateId, long countyStateId) 
+	double getAmountForStatesForTaxUS(Transaction t, long invoiceHeaderId, int taxType, long taxGroupID, long countyStateId) 
 		throws ServerArchipelException;
 
 	/**
 	 * Takes HTML content as input, unlike the US form, which works by state and county ids.
 	 */
-	double getAmountForStatesForTaxEU(Transaction t, long invoiceHeaderId, String htmlcontent) throws ServerArchipelException;
+	double getAmountForStatesForTaxEU(Transaction t, long invoiceHeaderId, String taxGroupCode) throws ServerArchipelException;
 
 	double getDeliveryQtyForSoilTicketLine(Transaction t, long soilTicketLineId) throws ServerArchipelException;
 
@@ -328,7 +328,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * The two int codes narrow the rows summed; the shorter overload leaves them out.
 	 */
 	ArrayList getSumAmountAndQtyForTaxAndCostCenter(Transaction t, long invoiceHeaderId, String strtaxgroupcode, long costCenterId, 
-			int typeCodeBeforeRent, int typeCodeWithoutExtraPiece) throws ServerArchipelException;
+			int int_Year, int int_Week) throws ServerArchipelException;
 
 	ArrayList getSumAmountAndQtyForTaxAndCostCenter(Transaction t, long invoiceHeaderId, String strtaxgroupcode, long costCenterId)
 		throws ServerArchipelException;
@@ -352,7 +352,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 
 	ArrayList getAllTaxLinesForVolvoExport(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 
-	long getInvoiceLineForLossCharge(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
+	long getInvoiceLineForLossCharge(Transaction t, long wiID) throws ServerArchipelException;
 
 	/**
 	 * Correction lines for the header; the export queries below are each tied to one output
@@ -376,7 +376,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	/**
 	 * Lighter form of getCollection with no completion flags.
 	 */
-	ArrayList getCollectionSimple(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	ArrayList getCollectionSimple(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 
 	/**
 	 * Overloads as for tax lines: qty is optional and the returned long is the line id.
@@ -384,7 +384,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	long updateAmountForStatesTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, 
 			double amount) throws ServerArchipelException;
 	long updateAmountForStatesTaxInvoiceLine(Transaction t, InvoiceLineVarious invLine, 
-			double amount, int qty) throws ServerArchipelException ;
+			double amount, int roundTotalAmntInvoice) throws ServerArchipelException ;
 	/**
 	 * createInvoiceLineDetail
 	 * @param t
@@ -415,7 +415,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * new inventory date.
 	 */
 	boolean isPlpcAlreadyInvoicedForImageCareInSameWeek(Transaction t, Date newInventoryDate, Date comprsionAdjProcDate, 
-			long wearerInventoryId, long procBUId, long defaultActionTypePlpc, long custGWearersActionTypePlpcTypeImageCare)
+			long delToCustomerID, long productID, long sizeID, long finishingMethodID)
 		throws ServerArchipelException;
 	/**
 	 * getFirstCostCenterInvLineForInvHeader
@@ -512,15 +512,15 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * The excess amount queries and update work on the same lines; the dummy getter returns one
 	 * record by id.
 	 */
-	ArrayList getCollectionInvoiceLineExcessAmount(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	ArrayList getCollectionInvoiceLineExcessAmount(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 	
-	ArrayList getCollectionForClientRestExcessAmounts(Transaction t, SelectionCriteria criteria) 
+	ArrayList getCollectionForClientRestExcessAmounts(Transaction t, SelectionCriteria sc) 
 		throws ServerArchipelException;
 	
 	/**
 	 * Replaces the excess amounts stored for the header with the given list.
 	 */
-	void updateInvoiceLineExcessAmount(Transaction t, ArrayList excessAmounts, long invoiceHeaderId) 
+	void updateInvoiceLineExcessAmount(Transaction t, ArrayList invoiceLines, long invoiceHeaderId) 
 		throws ServerArchipelException;
 	
 	InvoiceLineExcessAmount getInvoiceLineExcessAmountDummy(Transaction t, long id) throws ServerArchipelException;
@@ -528,8 +528,8 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	/**
 	 * Dates are passed as long values here, unlike the java.sql.Date parameters used elsewhere.
 	 */
-	ArrayList getWearerInventoriesToCreditLossChargeLine(Transaction t, long wearerId, long lossChargeStartDate, 
-			long lossChargeEndDate) throws ServerArchipelException;
+	ArrayList getWearerInventoriesToCreditLossChargeLine(Transaction t, long productID, long sizeID, 
+			long wearerEmploymentID) throws ServerArchipelException;
 	void createInvoiceLineClientRents(Transaction t, long invoiceHeaderId, ArrayList invoiceLineClientRents) 
 		throws ServerArchipelException;
 	void createInvoiceLineActivitiesPerProcBU(Transaction t, long invoiceHeaderId, ArrayList invoiceLineActivitiesPerProcBU) 

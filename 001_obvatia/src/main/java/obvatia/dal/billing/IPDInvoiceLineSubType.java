@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDInvoiceLineSubType extends IPersistenceDelegate<InvoiceLineSubType> {
 
-	String getDescription(Transaction trans, int subtype, long id, long id2) throws ServerArchipelException;
+	String getDescription(Transaction trans, int subtype, long id, long languageID) throws ServerArchipelException;
 }

@@ -41,7 +41,7 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	/**
 	 * Counts the customer group defaults whose tax was changed for the line type.
 	 */
-	long getNoOfCustGDefTaxChangedForInvoiceLineType(Transaction t, long customerGroupId, long invoiceLineTypeId) 
+	long getNoOfCustGDefTaxChangedForInvoiceLineType(Transaction t, long invLineTypeID, long newTaxID) 
 		throws ServerArchipelException;
 	ArrayList getCustomerInvLineTypeTaxTurnoverDef(Transaction t, long customerGroupId, long invoiceLineTypeId) 
 		throws ServerArchipelException;
@@ -50,8 +50,8 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	 * The second overload has no Transaction, so it must get its own connection.
 	 */
 	Hashtable getDescriptionForInvoiceLineSubtypeBasedOnTypes(Transaction t, int type1, int type2, 
-		int type3, SelectionCriteria criteria) throws ServerArchipelException;
-	Hashtable getDescriptionForInvoiceLineSubtypeBasedOnTypes(int type1, int type2, int type3, SelectionCriteria criteria) 
+		int type3, SelectionCriteria sc) throws ServerArchipelException;
+	Hashtable getDescriptionForInvoiceLineSubtypeBasedOnTypes(int type1, int type2, int type3, SelectionCriteria sc) 
 		throws ServerArchipelException;
 
 	/** 
@@ -66,16 +66,16 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	/**
 	 * Default tax group for miscellaneous lines in one country.
 	 */
-	TaxGroup getDefaultMiscTaxGroup(Transaction t, long countryId) throws ServerArchipelException;
+	TaxGroup getDefaultMiscTaxGroup(Transaction t, long invLineTypeID) throws ServerArchipelException;
 
 	/**
 	 * Children of a line type limited to a processing business unit, a date range and a customer
 	 * group.
 	 */
-	ArrayList getAllInvoiceLineTypeChildPerPlant(Transaction t, SelectionCriteria criteria, long procBUnitId, 
+	ArrayList getAllInvoiceLineTypeChildPerPlant(Transaction t, SelectionCriteria sc, long plantId, 
 	Date fromDate, Date toDate, long custGId) throws ServerArchipelException ;
 
-	ArrayList getAllInvoiceLineTypeChild(Transaction t, SelectionCriteria criteria, long custGId) throws ServerArchipelException ;
+	ArrayList getAllInvoiceLineTypeChild(Transaction t, SelectionCriteria sc, long contractPurchaseOrderID) throws ServerArchipelException ;
 
 	/**
 	 * Description can vary per customer group id.

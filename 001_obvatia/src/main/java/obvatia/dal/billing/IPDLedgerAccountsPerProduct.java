@@ -11,15 +11,15 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDLedgerAccountsPerProduct extends IPersistenceDelegate<PersistentObject> {
 
-	void deleteLedgerAccntsPerProductStock(Transaction trans, long id, long id2) throws ServerArchipelException;
+	void deleteLedgerAccntsPerProductStock(Transaction trans, long id, long stockRoomID) throws ServerArchipelException;
 
-	boolean existLedgerAccPerProd(Transaction trans, long id, long id2) throws ServerArchipelException;
+	boolean existLedgerAccPerProd(Transaction trans, long id, long businessUnitID) throws ServerArchipelException;
 
-	boolean existLedgerAccPerProdStock(Transaction trans, long id, long id2) throws ServerArchipelException;
+	boolean existLedgerAccPerProdStock(Transaction trans, long id, long stockRoomID) throws ServerArchipelException;
 
 	ArrayList getAllLedgerAccPerProd(Transaction trans, long prodID) throws ServerArchipelException;
 
-	ArrayList getAllLedgerAccPerProdStock(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	ArrayList getAllLedgerAccPerProdStock(Transaction trans, long id, long stockRoomID, long businessUnitID) throws ServerArchipelException;
 
-	void removeLedgerAccProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	void removeLedgerAccProduct(Transaction trans, long id, long businessUnitID, long ledgerAccountID) throws ServerArchipelException;
 }

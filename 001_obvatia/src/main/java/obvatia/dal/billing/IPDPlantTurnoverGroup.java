@@ -12,7 +12,7 @@ public interface IPDPlantTurnoverGroup extends IPersistenceDelegate<PlantTurnove
 
 	boolean hasEmployeeTurnOverGroup(Transaction trans, long turnoverGroupID) throws ServerArchipelException;
 
-	double getPergentageForTurnoverPlant(Transaction trans, long id, long id2) throws ServerArchipelException;
+	double getPergentageForTurnoverPlant(Transaction trans, long id, long plantID) throws ServerArchipelException;
 
 	void remove(long plantID, long turnoverGroupID, boolean deleteEmployeeTurnoverGroups) throws ServerArchipelException;
 }

@@ -14,7 +14,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 
-	DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long dipID, long id, long id2, long id3) throws ServerArchipelException;
+	DeliveryScheme getDeliverySchemeForSoilCountLine(Transaction trans, Date date, long dipID, long id, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
 	SoilCountLine getLineForContactManager(Transaction trans, long id) throws ServerArchipelException;
 
@@ -22,13 +22,13 @@ public interface IPDSoilCountLine extends IPersistenceDelegate<SoilCountLine> {
 
 	void updateAllSCLines(Transaction trans, ArrayList soilCountLines) throws ServerArchipelException;
 
-	SoilCountLine updateSoilCountLine(Transaction trans, long iD, int value, int counted) throws ServerArchipelException;
+	SoilCountLine updateSoilCountLine(Transaction trans, long iD, int col, int qty) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 
 	void loadAll(Transaction trans, SelectionCriteria sc, long iD) throws ServerArchipelException;
 
-	ArrayList loadAll(Transaction trans, SelectionCriteria sc, long iD, boolean flag, long customerID, long id, Date date, boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException;
+	ArrayList loadAll(Transaction trans, SelectionCriteria sc, long iD, boolean forDistributionPoint, long customerID, long id, Date date, boolean flag2, boolean calledFromCleanroomBatch, long washingProcessID) throws ServerArchipelException;
 
 	void storeAll(Transaction trans, long iD, ArrayList allSoilLines) throws ServerArchipelException;
 }

@@ -10,5 +10,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDSoilHistory extends IPersistenceDelegate<SoilHistory> {
 
-	SoilHistory getUnique(Transaction trans, SoilHistory soilHistory, boolean flag) throws ServerArchipelException;
+	SoilHistory getUnique(Transaction trans, SoilHistory soilHistory, boolean create) throws ServerArchipelException;
 }

@@ -12,9 +12,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDSoilTicketLine extends IPersistenceDelegate<SoilTicketLine> {
 
-	ArrayList changeFinishingMethod(Transaction trans, long id, long id2, long id3, long id4, long id5, long id6) throws ServerArchipelException;
+	ArrayList changeFinishingMethod(Transaction trans, long id, long productID, long sizeID, long oldFinishingMethodID, long newFinishingMethodID, long routeControlID) throws ServerArchipelException;
 
-	SoilReasonability getSoilReasonability(Transaction aTrans, long id, long iD, long id2, long id3, long id4, int value) throws ServerArchipelException;
+	SoilReasonability getSoilReasonability(Transaction aTrans, long id, long iD, long sizeID, long finishingMethodID, long soilTicketID, int counted) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long iD) throws ServerArchipelException;
 }

@@ -18,6 +18,6 @@ public interface IPDSpecialCharge extends IPersistenceDelegate<SpecialCharge> {
 
 	long getNoOfCustGDefTaxChangedForSpecialCharge(Transaction trans, long specialChargeID, long newTaxID) throws ServerArchipelException;
 
-	int readDataIntoObject(ResultSet rs, SpecialCharge sp, int idx) throws ServerArchipelException;
+	int readDataIntoObject(ResultSet rs, SpecialCharge obj, int idx) throws ServerArchipelException;
 
 }

@@ -13,9 +13,9 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDStatement extends IPersistenceDelegate<PersistentObject> {
 
-	ArrayList getStatementsForOpenCharges(ArrayList list, long id) throws ServerArchipelException;
+	ArrayList getStatementsForOpenCharges(ArrayList openCharges, long id) throws ServerArchipelException;
 
-	ArrayList getStatementsForReprint(Date date, long id, long id2, int value, long id3, String str, String str2, long id4, long id5) throws ServerArchipelException;
+	ArrayList getStatementsForReprint(Date date, long minCustNo, long maxCustNo, int sortOn, long frequencyID, String minChainCode, String maxChainCode, long layoutID, long businessUnitID) throws ServerArchipelException;
 
 	ArrayList getCollection(Transaction trans, SelectionCriteria sc, Boolean allBu) throws ServerArchipelException;
 }

@@ -17,19 +17,19 @@ public interface IPDTaxGroup extends IPersistenceDelegate<TaxGroup> {
 
 	void deleteTaxGroupsOfForeignCountries(Transaction trans, String code) throws ServerArchipelException;
 
-	boolean existsTaxGroupForStateAndInvLineType(Transaction trans, long id, long iD, long id2) throws ServerArchipelException;
+	boolean existsTaxGroupForStateAndInvLineType(Transaction trans, long id, long iD, long invoiceLineTypeID) throws ServerArchipelException;
 
-	TaxGroup getRelatedTaxGroup(int value, Transaction trans, long id, long iD) throws ServerArchipelException;
+	TaxGroup getRelatedTaxGroup(int type, Transaction trans, long id, long iD) throws ServerArchipelException;
 
-	TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(Transaction trans, long id, long id2, long id3, long id4) throws ServerArchipelException;
+	TaxGroup getRelatedTaxGroupForAutoReplacementInvoiceLineType(Transaction trans, long id, long productID, long countryID, long invoiceLineTypeID) throws ServerArchipelException;
 
 	TaxGroup getRelatedTaxGroupPerCustomer(int type, Transaction trans, long parentID, long customerID, int taxType, Date endDate) throws ServerArchipelException;
 
-	TaxGroup getTaxGroupForCode(Transaction trans, String str, long iD) throws ServerArchipelException;
+	TaxGroup getTaxGroupForCode(Transaction trans, String code, long iD) throws ServerArchipelException;
 
 	Hashtable getTaxGroupPerInvoiceLineSubType(Transaction trans, long id) throws ServerArchipelException;
 
-	TurnoverGroup getTurnoverForTax(ArrayList taxes, String code, boolean flag) throws ServerArchipelException;
+	TurnoverGroup getTurnoverForTax(ArrayList taxes, String code, boolean allocatable) throws ServerArchipelException;
 
 	ArrayList loadDefaultTaxGroups(Transaction trans) throws ServerArchipelException;
 

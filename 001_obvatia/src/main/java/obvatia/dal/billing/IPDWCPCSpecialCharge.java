@@ -11,5 +11,5 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWCPCSpecialCharge extends IPersistenceDelegate<PersistentObject> {
 
-	ArrayList loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long id, long id2) throws ServerArchipelException;
+	ArrayList loadSpecialChargesPerCsutomerWeghingCategory(Transaction trans, long id, long weighingCategoryID) throws ServerArchipelException;
 }
