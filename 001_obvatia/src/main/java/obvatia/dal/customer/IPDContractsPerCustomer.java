@@ -22,5 +22,5 @@ public interface IPDContractsPerCustomer extends IPersistenceDelegate<ContractsP
 
 	public void setContractsPerCustomerInactive(ProxyCallbackProgressListener proxyPL, Transaction trans, Customer customer, Date inactiveDate, GainLostReason lostReason, Competitor competitor) throws ServerArchipelException;
 
-	public void updateContractsPerCustForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
+	public void updateContractsPerCustForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException;
 }

@@ -13,7 +13,7 @@ public interface IPDCostCenter extends IPersistenceDelegate<CostCenter>
 
 	public ArrayList getHistoryCostCenter(Transaction trans, long distPointLinkID, long id) throws ServerArchipelException;
 
-	public void updateCostCenterForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
+	public void updateCostCenterForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException;
 
 	public void updateCostCenterGroupInvoiceAddressForCustomer(Transaction trans, long id, long customerID) throws ServerArchipelException;
 

@@ -15,7 +15,7 @@ public interface IPDCountry extends IPersistenceDelegate<Country>
 
 	public Country getTaxableCountry(Transaction trans) throws ServerArchipelException;
 
-	public Country getTaxableCountry(Transaction trans, long id, boolean flag) throws ServerArchipelException;
+	public Country getTaxableCountry(Transaction trans, long id, boolean orDefault) throws ServerArchipelException;
 
 	public Country getTaxableCountryOfCustomer(Transaction trans, long cust_id) throws ServerArchipelException;
 

@@ -19,7 +19,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public ArrayList getAllActivitiesInvoicedByBU(Transaction trans, long customerID, long invBusinessUnitID, Boolean separateInvoice, long activityID, long invoiceFrequencyID, boolean orderByCutOffDate) throws ServerArchipelException;
 
-	public ArrayList getAllBUForGeneralPoolItem(Transaction trans, long customerID, long id, long id2) throws ServerArchipelException;
+	public ArrayList getAllBUForGeneralPoolItem(Transaction trans, long customerID, long id, long businessUnitID) throws ServerArchipelException;
 
 	public ArrayList<BusinessUnit> getAllInternalRelatedBU(Transaction trans, long id, long customerID) throws ServerArchipelException;
 
@@ -35,7 +35,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public Date getCutOffDateForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 
-	public ArrayList getInternalAndInvBUForProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	public ArrayList getInternalAndInvBUForProduct(Transaction trans, long id, long productID, long processBusinessUnitID) throws ServerArchipelException;
 
 	public BusinessUnit getInternalBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 
@@ -43,13 +43,13 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public BusinessUnit getInternalProcessBUForPWBProduct(Transaction trans, long customerID) throws ServerArchipelException;
 
-	public long getInvoiceBUForCustProduct(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	public long getInvoiceBUForCustProduct(Transaction trans, long id, long productID, long processBusinessUnitID) throws ServerArchipelException;
 
 	public long getInvoiceBUForCustomer(Transaction trans, long id) throws ServerArchipelException;
 
 	public long getInvoiceBUForProduct(Transaction trans, long customerID, long productID) throws ServerArchipelException;
 
-	public long getInvoicedBUForPrintQueueResidentialLabels(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public long getInvoicedBUForPrintQueueResidentialLabels(Transaction trans, long id, long processBusinessUnitID) throws ServerArchipelException;
 
 	public Date getMaxCutOffDate(Transaction trans, long id) throws ServerArchipelException;
 
@@ -75,7 +75,7 @@ public interface IPDCustomerActivities extends IPersistenceDelegate<CustomerActi
 
 	public void updateCutOffDateForCustomerActivities(Transaction trans, Date date, long buId) throws ServerArchipelException;
 
-	public void updateInvoiceFrequencyForCustomer(Transaction trans, long id, long id2) throws ServerArchipelException;
+	public void updateInvoiceFrequencyForCustomer(Transaction trans, long id, long invoiceFrequencyID) throws ServerArchipelException;
 
 	public ArrayList<CustomerActivities> getAllCustomerActivities(Transaction trans, long customerID, long activityID, boolean loadBusinessUnits) throws ServerArchipelException;
 

@@ -11,7 +11,7 @@ public interface IPDCustomerBillingInfo extends IPersistenceDelegate<CustomerBil
 	// generated members
 	public CustomerCreditHistory getCustomerCreditHistory(Transaction trans, long id) throws ServerArchipelException;
 
-	public void loadInfo(Transaction trans, CustomerBillingInfo cbi, boolean flag) throws ServerArchipelException;
+	public void loadInfo(Transaction trans, CustomerBillingInfo cbi, boolean loadReferences) throws ServerArchipelException;
 
 	public void loadMinimalInfo(Transaction trans, CustomerBillingInfo customerBillingInfo) throws ServerArchipelException;
 }

@@ -26,7 +26,7 @@ public interface IPDCustomerBudgetDefInvoiceLineType
 
 
   @Override
-  public ArrayList getCollection(Transaction transaction, SelectionCriteria criteria)
+  public ArrayList getCollection(Transaction transaction, SelectionCriteria sc)
       throws ServerArchipelException;
 
 

@@ -8,7 +8,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerEnvInfo extends IPersistenceDelegate<CustomerEnvInfo>
 {
 	// generated members
-	public void loadInfo(Transaction trans, CustomerEnvInfo cei, boolean flag) throws ServerArchipelException;
+	public void loadInfo(Transaction trans, CustomerEnvInfo cei, boolean ignoreMissing) throws ServerArchipelException;
 
-	public void store(Transaction trans, CustomerEnvInfo cei, boolean flag) throws ServerArchipelException;
+	public void store(Transaction trans, CustomerEnvInfo cei, boolean ignoreMissing) throws ServerArchipelException;
 }

@@ -10,5 +10,5 @@ public interface IPDCustomerInternetOptions extends IPersistenceDelegate<Custome
 	// generated members
 	public boolean existsInternetOptionsForCustomer(Transaction trans, long cioID) throws ServerArchipelException;
 
-	public void remove(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
+	public void remove(Transaction trans, long customerID, boolean logNoDataFoundException) throws ServerArchipelException;
 }

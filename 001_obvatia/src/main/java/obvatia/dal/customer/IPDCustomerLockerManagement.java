@@ -8,5 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerLockerManagement extends IPersistenceDelegate<CustomerLockerManagement>
 {
 	// generated members
-	public void loadInfo(Transaction trans, CustomerLockerManagement clm, boolean flag) throws ServerArchipelException;
+	public void loadInfo(Transaction trans, CustomerLockerManagement clm, boolean ignoreMissing) throws ServerArchipelException;
 }

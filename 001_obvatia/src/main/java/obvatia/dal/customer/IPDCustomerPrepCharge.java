@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerPrepCharge extends IPersistenceDelegate<CustomerPrepCharge>
 {
 	// generated members
-	public IPOPrice getActualPrice(Transaction trans, long id, Date endDate, long id2) throws ServerArchipelException;
+	public IPOPrice getActualPrice(Transaction trans, long id, Date endDate, long reasonCodeID) throws ServerArchipelException;
 
 	public void removeAll(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
 

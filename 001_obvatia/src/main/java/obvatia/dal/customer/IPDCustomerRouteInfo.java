@@ -8,5 +8,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerRouteInfo extends IPersistenceDelegate<CustomerRouteInfo>
 {
 	// generated members
-	public void loadInfo(Transaction trans, CustomerRouteInfo routeInfo, boolean flag) throws ServerArchipelException;
+	public void loadInfo(Transaction trans, CustomerRouteInfo routeInfo, boolean ignoreMissing) throws ServerArchipelException;
 }

@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDCustomerServiceCostsPrice extends IPersistenceDelegate<CustomerServiceCostsPrice>
 {
 	// generated members
-	public CustomerServiceCostsPrice getActualPrice(Transaction trans, long id, Date date, int value) throws ServerArchipelException;
+	public CustomerServiceCostsPrice getActualPrice(Transaction trans, long id, Date date, int priceType) throws ServerArchipelException;
 
 	public void storeAll(Transaction trans, long customerID, ArrayList allCustomerServiceCostsPrices) throws ServerArchipelException;
 }

@@ -12,17 +12,17 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDDeliveryPoint extends IPersistenceDelegate<DeliveryPoint>
 {
 	// generated members
-	public long ExistsDeliveryPoint(Transaction trans, long id, String str) throws ServerArchipelException;
+	public long ExistsDeliveryPoint(Transaction trans, long id, String code) throws ServerArchipelException;
 
-	public ArrayList getAllDeliveryPointsForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+	public ArrayList getAllDeliveryPointsForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException;
 
 	public DeliveryPoint getDeliveryPointWithDeliveryAddressDetails(Transaction trans, long idDelPointID) throws ServerArchipelException;
 
 	public void inactivateAllContainerUsageReportsByEmail(Transaction trans, long customerID) throws ServerArchipelException;
 
-	public void updateDeliveryPointForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
+	public void updateDeliveryPointForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException;
 
-	public void updateGPSCoordinates(Transaction trans, long id, long id2, RouteTransaction routeTransaction) throws ServerArchipelException;
+	public void updateGPSCoordinates(Transaction trans, long id, long customerID, RouteTransaction routeTransaction) throws ServerArchipelException;
 
 	public ArrayList getMainCustomerDeliveryPoints(Transaction trans, long deliveryPointID) throws ServerArchipelException;
 }

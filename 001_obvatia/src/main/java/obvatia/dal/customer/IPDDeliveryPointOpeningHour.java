@@ -9,5 +9,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDDeliveryPointOpeningHour extends IPersistenceDelegate<DeliveryPointOpeningHour>
 {
 	// generated members
-	public void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	public void storeAll(Transaction trans, long id, ArrayList openingHours) throws ServerArchipelException;
 }

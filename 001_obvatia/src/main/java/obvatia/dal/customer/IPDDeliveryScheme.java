@@ -13,7 +13,7 @@ public interface IPDDeliveryScheme extends IPersistenceDelegate<DeliveryScheme>
 	// generated members
 	public Date getDeliveryDateExchangeMethod4(Transaction trans, long routeID, long customerID, Date drivingDate, Calendar cal) throws ServerArchipelException;
 
-	public Date getDeliveryDateExchangeMethod4(Transaction trans, long routeID, long id, long id2, Date date, Calendar calendar, long id3) throws ServerArchipelException;
+	public Date getDeliveryDateExchangeMethod4(Transaction trans, long routeID, long id, long deliveryPointID, Date date, Calendar calendar, long deliverySchemeID) throws ServerArchipelException;
 
 	public int getDeliverySchemeFrequencyForCode(Transaction trans, String deliverySchemeCode) throws ServerArchipelException;
 

@@ -21,12 +21,12 @@ public interface IPDDepartment extends IPersistenceDelegate<Department>
 
 	public Department getDepartmentByNumberForGD(Transaction trans, long cuID, String depNo) throws ServerArchipelException;
 
-	public Department getDepartmentForCustomerDistributionPoint(Transaction trans, long customerID, long id, boolean flag) throws ServerArchipelException;
+	public Department getDepartmentForCustomerDistributionPoint(Transaction trans, long customerID, long id, boolean onlyActive) throws ServerArchipelException;
 
 	public long getDepartmentIDForWearerEmployment(Transaction trans, long id) throws ServerArchipelException;
 
 	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID) throws ServerArchipelException;
-	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID, boolean flag) throws ServerArchipelException;
+	public long getFirstDepartmentOfCustomer(Transaction trans, long customerID, boolean onlyActive) throws ServerArchipelException;
 
 	public ArrayList<Department> getInfoCollection(Transaction trans, long customerID, boolean onlyActiveDep) throws ServerArchipelException;
 
@@ -38,7 +38,7 @@ public interface IPDDepartment extends IPersistenceDelegate<Department>
 
 	public ArrayList loadDeliveryDays(Transaction trans, long depID) throws ServerArchipelException;
 
-	public void updateDepartmentsForReplacedPerson(Transaction trans, long contactPersonID, long numberValue3) throws ServerArchipelException;
+	public void updateDepartmentsForReplacedPerson(Transaction trans, long contactPersonID, long newContactPersonID) throws ServerArchipelException;
 
-	public void updateOccupancy(Transaction trans, long departmentID, short shortValue) throws ServerArchipelException;
+	public void updateOccupancy(Transaction trans, long departmentID, short occupancy) throws ServerArchipelException;
 }

@@ -33,9 +33,9 @@ public interface IPDGeneralPriceList extends IPersistenceDelegate<GeneralPriceLi
 
 	public ArrayList getPriceIndexCodes(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
-	public boolean hasGeneralPriceListWithVolumePricing(Transaction trans, long id, long id2, long id3) throws ServerArchipelException;
+	public boolean hasGeneralPriceListWithVolumePricing(Transaction trans, long id, long productID, long sizeID) throws ServerArchipelException;
 
-	public void inactivateContractPriceList(Transaction trans, long cplID, long id, long id2, Date endDate, boolean putEndDateOnCustomerPriceList) throws ServerArchipelException;
+	public void inactivateContractPriceList(Transaction trans, long cplID, long id, long generalPriceListID, Date endDate, boolean putEndDateOnCustomerPriceList) throws ServerArchipelException;
 
 	public ArrayList loadBothPricelists(Transaction trans, SelectionCriteria sc, long contractID) throws ServerArchipelException;
 

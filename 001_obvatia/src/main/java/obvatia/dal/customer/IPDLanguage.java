@@ -10,7 +10,7 @@ public interface IPDLanguage extends IPersistenceDelegate<Language>
 	// generated members
 	public Language getLanguageCode(Transaction trans, long id) throws ServerArchipelException;
 
-	public Language getLanguageForCode(Transaction trans, String str) throws ServerArchipelException;
+	public Language getLanguageForCode(Transaction trans, String code) throws ServerArchipelException;
 
 	public Language getLanguageForCustomer(Transaction trans, long customerID) throws ServerArchipelException;
 

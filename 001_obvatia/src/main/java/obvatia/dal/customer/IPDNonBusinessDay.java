@@ -15,7 +15,7 @@ public interface IPDNonBusinessDay extends IPersistenceDelegate<NonBusinessDay>
 
 	public int getCloseStatusForDepartment(Transaction trans, long departmentID, Date date) throws ServerArchipelException;
 
-	public ArrayList getClosedDayForCustomerToInvoice(Transaction trans, long id, Date date, Date date2, int value) throws ServerArchipelException;
+	public ArrayList getClosedDayForCustomerToInvoice(Transaction trans, long id, Date date, Date date2, int closeStatus) throws ServerArchipelException;
 
 	public ArrayList getClosedDaysForCustomer(Transaction trans, long customerID, Date startDate, Date endDate) throws ServerArchipelException;
 
@@ -23,15 +23,15 @@ public interface IPDNonBusinessDay extends IPersistenceDelegate<NonBusinessDay>
 
 	public Date getFirstBusinessDateForStockroom(Transaction trans, long id, Date date) throws ServerArchipelException;
 
-	public ArrayList getNonBusinessDatesForCustomer(Transaction trans, long customerID, int value, Date today) throws ServerArchipelException;
+	public ArrayList getNonBusinessDatesForCustomer(Transaction trans, long customerID, int year, Date today) throws ServerArchipelException;
 
-	public ArrayList getNonBusinessDatesForCustomer(Transaction trans, long id, int value, Date date, long id2) throws ServerArchipelException;
+	public ArrayList getNonBusinessDatesForCustomer(Transaction trans, long id, int year, Date today, long plantID) throws ServerArchipelException;
 
 	public ArrayList getStockroomCollection(Transaction trans, long stockroomID, int year) throws ServerArchipelException;
 
 	public boolean isDateAMovedDeliveryDate(Transaction trans, Department department, Date date) throws ServerArchipelException;
 
-	public boolean isNonBusinessDay(Transaction trans, int value, long id, Date dateCheck) throws ServerArchipelException;
+	public boolean isNonBusinessDay(Transaction trans, int type, long id, Date dateCheck) throws ServerArchipelException;
 
 	public void storeAll(ArrayList list) throws ServerArchipelException;
 }

@@ -9,5 +9,5 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDPlpcServiceCostsPrice extends IPersistenceDelegate<PlpcServiceCostsPrice>
 {
 	// generated members
-	public PlpcServiceCostsPrice getActualPrice(Transaction trans, long plpcID, Date date, int value) throws ServerArchipelException;
+	public PlpcServiceCostsPrice getActualPrice(Transaction trans, long plpcID, Date date, int priceType) throws ServerArchipelException;
 }

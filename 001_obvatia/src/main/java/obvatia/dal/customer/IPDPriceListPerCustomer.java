@@ -14,7 +14,7 @@ import obvatia.util.SelectionCriteria;
 public interface IPDPriceListPerCustomer extends IPersistenceDelegate<PriceListPerCustomer>
 {
 	// generated members
-	public void addPriceListPerCustomer(Transaction trans, Customer customer, long id, long id2, long id3) throws ServerArchipelException;
+	public void addPriceListPerCustomer(Transaction trans, Customer customer, long priceType, long priority, long generalPriceListID) throws ServerArchipelException;
 
 	public boolean checkLifeSpan(long id, Date startDate, Date endDate, ArrayList additionalWhereFields, ArrayList additionalWhereValues) throws ServerArchipelException;
 
@@ -26,7 +26,7 @@ public interface IPDPriceListPerCustomer extends IPersistenceDelegate<PriceListP
 
 	public boolean existsCustAndPriceType(Transaction trans, long customerID, int priceType) throws ServerArchipelException;
 
-	public boolean existsCustAndPriceTypeAndPriceListCodeCombination(Transaction trans, long customerID, int value, long cogGenPriceID) throws ServerArchipelException;
+	public boolean existsCustAndPriceTypeAndPriceListCodeCombination(Transaction trans, long customerID, int priceType, long cogGenPriceID) throws ServerArchipelException;
 
 	public boolean existsCustomerSpecificPrice(Transaction trans, long customerId, int priceListType) throws ServerArchipelException;
 

@@ -56,8 +56,8 @@ public interface IPDProductConversion
       throws ServerArchipelException;
 
 
-  public ArrayList getAllPrices(Transaction transaction, int priceType, long prodId, long prodSizeId,
-      long custId, long orderDetailId) throws ServerArchipelException;
+  public ArrayList getAllPrices(Transaction transaction, int priceType, long plpcId, long customerId,
+      long productId, long sizeId) throws ServerArchipelException;
 
 
   public void deleteNewConversions(Transaction transaction)
@@ -76,25 +76,25 @@ public interface IPDProductConversion
       throws ServerArchipelException;
 
 
-  public List<ProductConversion> getProductConversion(Transaction transaction, long productId,
-      long productSizeId, long customerId) throws ServerArchipelException;
+  public List<ProductConversion> getProductConversion(Transaction transaction, long customerId,
+      long productSizeId, long destinationProductId) throws ServerArchipelException;
 
 
   /**
    * The two overloads differ only in scope: this one takes a single customer, the next a from and
    * to customer and department pair.
    */
-  public boolean existsProductConversion(Transaction transaction, long productId,
-      long productSizeId, long customerId) throws ServerArchipelException;
+  public boolean existsProductConversion(Transaction transaction, long customerId,
+      long productSizeId, long destinationProductId) throws ServerArchipelException;
 
 
-  public boolean existsProductConversion(Transaction transaction, long productId,
-      long productSizeId, long fromCustomerId, long toCustomerId, long fromDepartmentId, long toDepartmentId)
+  public boolean existsProductConversion(Transaction transaction, long customerId,
+      long productSizeId, long destinationProductId, long sourceSizeDefId, long destinationSizeDefId, long wearerInvId)
       throws ServerArchipelException;
 
 
   public ProductConversion getProductConversionForWearerInventory(
-      Transaction transaction, long wearerId, long publicProductId)
+      Transaction transaction, long wearerId, long sizestarID)
       throws ServerArchipelException;
 
 
@@ -118,7 +118,7 @@ public interface IPDProductConversion
   /**
    * Parameters come as a raw HashMap, so the keys it needs are not checked by the compiler.
    */
-  public ArrayList loadInfoForAllProdConversions(Transaction transaction, HashMap params)
+  public ArrayList loadInfoForAllProdConversions(Transaction transaction, HashMap allProdConv)
       throws ServerArchipelException;
 
 
@@ -132,12 +132,12 @@ public interface IPDProductConversion
 
 
   public boolean checkProductConversionForMoveWearerEmployment(
-      Transaction transaction, long productSizeId, long batchId)
+      Transaction transaction, long customerID, long wearerEmploymentID)
       throws ServerArchipelException;
 
 
   public ProductConversion getProductConversionWO(Transaction transaction,
-      long fromCustomerId, long fromDepartmentId, long publicProductId)
+      long fromCustomerId, long productID, long workorderID)
       throws ServerArchipelException;
 
 
@@ -150,28 +150,28 @@ public interface IPDProductConversion
 
 
   public ProductConversionSize getProductConversionForIssue(
-      Transaction transaction, long productSizeId, long batchId, long customerId,
-      long publicProductId, int defaultConstant, boolean forPHC)
+      Transaction transaction, long customerID, long sourceProductID, long wearerInventoryID,
+      long sourceSizeDefinitionID, int checkDate, boolean checkSource)
       throws ServerArchipelException;
 
 
   public ProductConversionSize getProductConversionForIssueSubstitute(
-      Transaction transaction, long customerId, int workorderType)
+      Transaction transaction, long workorderlineId, int checkDate)
       throws ServerArchipelException;
 
 
   public ProductConversionSize getProductConversionForLinen(
-      Transaction transaction, long customerId)
+      Transaction transaction, long workorderlineId)
       throws ServerArchipelException;
 
 
   public ProductConversionSize getProductConversionForGarment(
-      Transaction transaction, long customerId)
+      Transaction transaction, long workorderlineId)
       throws ServerArchipelException;
 
 
   public ArrayList getPhaseOutDestinationProdSizeFM(Transaction transaction,
-      long fromProdId, long fromProdSizeId, long fromCustId, long toCustomerId)
+      long fromProdId, long fromProdSizeId, long finMethodID, long prodConvID)
       throws ServerArchipelException;
 
 
@@ -188,7 +188,7 @@ public interface IPDProductConversion
    * The map has Long keys and Long values; what each side holds is not fixed by this interface.
    */
   public HashMap<Long, Long> getAllProductConversionForScannedUI(Transaction transaction,
-      long wearerId, long customerId, long publicProductId, long employmentID)
+      long custID, long destProdID, long destSizeID, long wiID)
       throws ServerArchipelException;
 
 }

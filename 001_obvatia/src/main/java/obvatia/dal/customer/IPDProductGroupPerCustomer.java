@@ -13,9 +13,9 @@ import obvatia.util.SelectionCriteria;
 public interface IPDProductGroupPerCustomer extends IPersistenceDelegate<ProductGroupPerCustomer>
 {
 	// generated members
-	public long checkForActiveLines(Transaction trans, String str, long customer_id, long productgroup_id) throws ServerArchipelException;
+	public long checkForActiveLines(Transaction trans, String tableName, long customer_id, long productgroup_id) throws ServerArchipelException;
 
-	public ArrayList getAllProductGroupsPerCustomer(Transaction trans, long customerID, long languageID, boolean flag) throws ServerArchipelException;
+	public ArrayList getAllProductGroupsPerCustomer(Transaction trans, long customerID, long languageID, boolean onlyActive) throws ServerArchipelException;
 
 	public void loadInfo(Transaction trans, ProductGroupPerCustomer pgpc, boolean flag) throws ServerArchipelException;
 

@@ -53,18 +53,18 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 * This overload and getProdContractFinMethCollection(long,long) take no Transaction, so their
 	 * reads are not tied to a caller's unit of work.
 	 */
-	public ArrayList getProdContractSizeCollection(long prodContractID,long customerID) throws ServerArchipelException;
-	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long prodContractID,long customerID) throws ServerArchipelException;
+	public ArrayList getProdContractSizeCollection(long customerID,long productID) throws ServerArchipelException;
+	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long customerID,long productID) throws ServerArchipelException;
 	/**
 	 * Adds a flag that selects whether customer-related data is loaded. The shorter overloads
 	 * leave that choice out of the signature.
 	 */
-	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long prodContractID,long customerID, boolean loadCustomerRelated) throws ServerArchipelException;
+	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long customerID,long productID, boolean excludeConvertedPlpc) throws ServerArchipelException;
 	
 	/**
 	 * The longest overload adds a plant ID on top of the customer-related flag.
 	 */
-	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long prodContractID,long customerID, boolean loadCustomerRelated, long plantID) throws ServerArchipelException;
+	public ArrayList getProdContractSizeCollection(Transaction aTransaction,long customerID,long productID, boolean excludeConvertedPlpc, long finishingMethodID) throws ServerArchipelException;
 	/**
 	 * Returns only a yes/no answer for the customer, product, size and finishing-method
 	 * combination. Use existsConvertedPlpc when the record itself is needed.
@@ -76,8 +76,8 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 */
 	public ProductListPerCustomer existsConvertedPlpc(Transaction aTransaction,long plpcId) throws ServerArchipelException;
 	
-	public ArrayList getProdContractFinMethCollection(long prodContractID,long customerID) throws ServerArchipelException;
-	public ArrayList getProdContractValidCombinations(Transaction aTransaction,long prodContractID,long customerID, boolean loadCustomerRelated) throws ServerArchipelException;
+	public ArrayList getProdContractFinMethCollection(long customerID,long productID) throws ServerArchipelException;
+	public ArrayList getProdContractValidCombinations(Transaction aTransaction,long customerID,long productID, boolean all) throws ServerArchipelException;
 	/**
 	 * Same key as getProductListPerCustomer, but a separate entry point. The two are not
 	 * interchangeable.
@@ -94,9 +94,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 * The getCollection overloads add one filter each: first a timestamp lower bound, then a flag
 	 * that limits results to products owned by the given plant.
 	 */
-	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long plantId,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue) throws ServerArchipelException;
-	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long plantId,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue, Date customerQCUTimeStampFrom) throws ServerArchipelException;
-	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long plantId,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue, Date customerQCUTimeStampFrom, boolean onlyThisPlantIsOwnerForProduct) throws ServerArchipelException;
+	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long customerID,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue) throws ServerArchipelException;
+	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long customerID,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue, Date useDate) throws ServerArchipelException;
+	public ArrayList getCollection(Transaction aTransaction,SelectionCriteria selectionCriteria, long customerID,boolean onlyActive,boolean onlyPooledProducts,boolean onlyThoseForwashing,boolean onlyThoseForIssue, Date useDate, boolean onlyThisPlantIsOwnerForProduct) throws ServerArchipelException;
 	/**
 	 * The meaning of option is not fixed by the signature. It is a plain int, so any value
 	 * compiles.
@@ -169,12 +169,12 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 * Returns nothing and takes the plpc as a parameter, so any loaded information can only reach
 	 * the caller through that object.
 	 */
-	public void loadAdditionalInfoForManualInvoice(Transaction aTransaction,ProductListPerCustomer plpc,long plantID) throws ServerArchipelException;
+	public void loadAdditionalInfoForManualInvoice(Transaction aTransaction,ProductListPerCustomer plpc,long languageID) throws ServerArchipelException;
 	/**
 	 * The Date overload adds a reference date to the lookup.
 	 */
-	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long billingPeriod,long billingMethod) throws ServerArchipelException;
-	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long billingPeriod,long billingMethod,Date aDate) throws ServerArchipelException;
+	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long sizeDefinitionID,long billingMethod) throws ServerArchipelException;
+	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long sizeDefinitionID,long billingMethod,Date aDate) throws ServerArchipelException;
 	/**
 	 * originalPLPCfromDB is passed as a long ID here. isNANNumberUnique takes a
 	 * ProductListPerCustomer object instead.
@@ -184,33 +184,33 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	/**
 	 * Returns the ID as a long, not the record itself.
 	 */
-	public long getMostRecentInactivePLPC(Transaction aTransaction,long customerID,long productID,long sizeDefinitionID,long plantID,Date endDate) throws ServerArchipelException;
+	public long getMostRecentInactivePLPC(Transaction aTransaction,long customerID,long productID,long sizeDefinitionID,long finishingMethodID,Date endDate) throws ServerArchipelException;
 	/**
 	 * The method name is spelled this way in the interface. Implementations and callers must match
 	 * it exactly.
 	 */
 	public boolean extstsProductListPerCustomer(Transaction aTransaction,long customerID, long productID) throws ServerArchipelException;
-	public boolean extstsProductListPerCustomer(Transaction aTransaction,long customerID, long productID, long invoiceReportClassId) throws ServerArchipelException;
+	public boolean extstsProductListPerCustomer(Transaction aTransaction,long customerID, long productID, long sizeDefinitionID) throws ServerArchipelException;
 	/**
 	 * The overload without needsAdaptationFactor leaves that choice out of the signature.
 	 */
-	public ProductListPerCustomer isInProductListPerCustomer(Transaction aTransaction,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,long invoiceReportClassId,Date contractEndDate,boolean needsAdaptationFactor) throws ServerArchipelException;
-	public ProductListPerCustomer isInProductListPerCustomer(Transaction aTransaction,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,long invoiceReportClassId,Date contractEndDate) throws ServerArchipelException;
-	public ArrayList getPLPCForInitialUpload(Transaction aTransaction,long customerID,long invoiceReportClassId) throws ServerArchipelException;
+	public ProductListPerCustomer isInProductListPerCustomer(Transaction aTransaction,long activityID,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,Date contractEndDate,boolean needsAdaptationFactor) throws ServerArchipelException;
+	public ProductListPerCustomer isInProductListPerCustomer(Transaction aTransaction,long activityID,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,Date contractEndDate) throws ServerArchipelException;
+	public ArrayList getPLPCForInitialUpload(Transaction aTransaction,long customerID,long languageID) throws ServerArchipelException;
 	public ArrayList getPLPCSizesForInitialUpload(Transaction aTransaction,long customerID,long productID) throws ServerArchipelException;
-	public String getPLPCDescriptionForInitialUpload(Transaction aTransaction,long customerID,String sizeDescription,String finishMethodDescription)throws ServerArchipelException;
+	public String getPLPCDescriptionForInitialUpload(Transaction aTransaction,long customerID,String productCode,String sizeCode)throws ServerArchipelException;
 	
 	/**
 	 * These methods work with day IDs stored as plain longs.
 	 */
-	public ArrayList getPLPCWithoutOtherBillingDay(Transaction aTransaction,long productID,long dayID) throws ServerArchipelException;
-	public ArrayList getPLPCWithoutOtherBillingDays(Transaction aTransaction,long customerID,long invoiceReportClassId) throws ServerArchipelException;
+	public ArrayList getPLPCWithoutOtherBillingDay(Transaction aTransaction,long customerID,long dayID) throws ServerArchipelException;
+	public ArrayList getPLPCWithoutOtherBillingDays(Transaction aTransaction,long customerID,long deliverySchemeID) throws ServerArchipelException;
 	/**
 	 * Write methods keyed by invoiceReportClassId and dayID. copyDeliveryDay also takes a product
 	 * ID; deleteDeliveryDay does not, so its scope is not limited to one product by the signature.
 	 */
 	public void copyDeliveryDay(Transaction aTransaction,long invoiceReportClassId,long productID,long dayID) throws ServerArchipelException;
-	public void deleteDeliveryDay(Transaction aTransaction,long invoiceReportClassId,long dayID) throws ServerArchipelException;
+	public void deleteDeliveryDay(Transaction aTransaction,long customerID,long dayID) throws ServerArchipelException;
 	
 	/**
 	 * This is the widest soil-count query. getCollectionForSoilCountInternalCalc takes a SoilCount
@@ -221,7 +221,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public EmblemTemplate getEmblemTemplate(Transaction aTransaction,long customerID,long productID,long laundryActivityID) throws ServerArchipelException;
 	
 
-	public ArrayList getAllProductsPerCustomer(Transaction aTransaction,long customerID,long plantID,boolean loadQuality, boolean loadCategory) throws ServerArchipelException;
+	public ArrayList getAllProductsPerCustomer(Transaction aTransaction,long customerID,long languageID,boolean onlyActive, boolean onlyBudgetRelevant) throws ServerArchipelException;
 	
 	// check is a product is "ChargeWashOnly"
 	public boolean isProductChargeWashOnlyForCog(Transaction aTransaction, Date aDate,long customerId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
@@ -252,7 +252,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 * Copies between two invoice report classes. The source and target IDs have the same type, so
 	 * swapping them compiles without error.
 	 */
-	public void copyPLPCFromPriceList(Transaction aTransaction,long sourceInvoiceReportClassID,long targetInvoiceReportClassID, Date contractEndDate) throws ServerArchipelException;
+	public void copyPLPCFromPriceList(Transaction aTransaction,long customerID,long generalPriceListID, Date contractEndDate) throws ServerArchipelException;
 	
 	/**
 	 * Takes the PlantProcess as an argument, separately from the one given to setPlantProcess.
@@ -265,9 +265,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	 * value, while the IDs are primitive longs and cannot be null.
 	 */
 	public ArrayList getAllProductListPerCustomer(Transaction aTransaction, long customerId, 
-			long productId, long sizeDefinitionId, long finishingMethod,Boolean active,
-			ArrayList productIds,ArrayList sizeIds, String customerShortCode,boolean specialSizes, 
-			boolean excludePresentations, boolean excludeLaundryActivity) throws ServerArchipelException;
+			long processBusinessUnitID, long invoiceBusinessUnitID, long internalProcessingBUID,Boolean active,
+			ArrayList allowedMerchandizeTypes,ArrayList allowedBillingMethods, String uniquePoolProducts,boolean specialSizes, 
+			boolean loadProcessingBU, boolean useCogAllowedOnlyPLPCExt) throws ServerArchipelException;
 	/**
 	 * The result is a plain int code.
 	 */
@@ -315,8 +315,8 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * Has no Transaction parameter, like the other prodContract lookups without one.
 		 */
-		public ArrayList getProdContractSizesInPriceListPerCustomer(long prodContractID, long customerID, long finishingMethodID, long plantID) throws ServerArchipelException;
-		public ArrayList getProdContractFinMethInPriceListPerCustomer(long prodContractID, long customerID, long plantID,long sizeDefinitionID) throws ServerArchipelException;
+		public ArrayList getProdContractSizesInPriceListPerCustomer(long customerID, long productID, long priceListCustomerID, long finishingMethodID) throws ServerArchipelException;
+		public ArrayList getProdContractFinMethInPriceListPerCustomer(long customerID, long productID, long priceListCustomerID,long sizeDefinitionID) throws ServerArchipelException;
 	 	/**
 	 	 * Three getCirculatingInventory overloads. In the third, invoiceDate comes before
 	 	 * productID, unlike the first two, so argument order differs between them.
@@ -329,27 +329,27 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		 */
 		public int getCirculatingInventory(Transaction aTransaction,long customerID ,Date invoiceDate , long productID,long sizeDefinitionID,long finishingMethodID,boolean excludeEasyCare, long billingMethod)	throws ServerArchipelException;
 
-	 public ArrayList getProductsForSoilCount(Transaction aTransaction,long pcrid,Date receiptDate,boolean withSizeStar) throws ServerArchipelException;
+	 public ArrayList getProductsForSoilCount(Transaction aTransaction,long customerID,Date receiptDate,boolean withSizeStar) throws ServerArchipelException;
 	 
-	 public ArrayList getSizesForSoilCount(Transaction aTransaction,long pcrid,Date receiptDate,long productId) throws ServerArchipelException;	
+	 public ArrayList getSizesForSoilCount(Transaction aTransaction,long customerID,Date receiptDate,long productId) throws ServerArchipelException;	
 
-	 public ArrayList getProdContractFinMethCollection(long prodContractID,long customerID, Date useDate) throws ServerArchipelException;
+	 public ArrayList getProdContractFinMethCollection(long customerID,long productID, Date useDate) throws ServerArchipelException;
 	 
-	 public ArrayList getProdContractFinMethCollection(Transaction aTransaction,long prodContractID,long customerID, Date useDate,boolean loadCustomerRelated) throws ServerArchipelException;
+	 public ArrayList getProdContractFinMethCollection(Transaction aTransaction,long customerID,long productID, Date useDate,boolean excludeConvertedPlpc) throws ServerArchipelException;
 
 		
 
 	 /**
 	  * Mirrors getProductsForSoilCount and getSizesForSoilCount, with the same parameters.
 	  */
-	 public ArrayList getProductsForSoilCountFromWashPriceTable(Transaction aTransaction,long pcrid,Date receiptDate,boolean withSizeStar) throws ServerArchipelException;
+	 public ArrayList getProductsForSoilCountFromWashPriceTable(Transaction aTransaction,long customerID,Date receiptDate,boolean withSizeStar) throws ServerArchipelException;
 	 
-	 public ArrayList getSizesForSoilCountFromWashPriceTable(Transaction aTransaction,long pcrid,Date receiptDate,long productId) throws ServerArchipelException;
+	 public ArrayList getSizesForSoilCountFromWashPriceTable(Transaction aTransaction,long customerID,Date receiptDate,long productId) throws ServerArchipelException;
 
 
 		public ProductListPerCustomer getProductListPerCustomer(Transaction aTransaction,Date useDate,long customerID,long productID) throws ServerArchipelException ;
 	
-		public ArrayList getPendingDeliveries(Transaction aTransaction,SelectionCriteria selectionCriteria, long plantId, long invoiceReportClassID, Date startDate, Date endDate) throws ServerArchipelException;
+		public ArrayList getPendingDeliveries(Transaction aTransaction,SelectionCriteria selectionCriteria, long distributionPointID, long customerID, Date startDate, Date endDate) throws ServerArchipelException;
 		
 		
 		  public ArrayList getCollectionForMissingPrices(Transaction aTransaction, long customerId, int group,Date useDate) throws ServerArchipelException ;
@@ -358,11 +358,11 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		  /**
 		   * Returns a long and accepts a progress listener for reporting progress.
 		   */
-		  public long createReportParamsForCustomerPrices(ProxyCallbackProgressListener progressListener,Transaction aTransaction, Date useDate, long customerID,long plantID,long productID) throws ServerArchipelException;
+		  public long createReportParamsForCustomerPrices(ProxyCallbackProgressListener progressListener,Transaction aTransaction, Date useDate, long customerID,long maxCustomerNumber,long businessUnitID) throws ServerArchipelException;
 		  
 		  public void copyProductDeliveryDaysFromCustomer(Transaction aTransaction, long plpcId, int numMinimum)  throws ServerArchipelException;
 		  
-		  public boolean existsAnotherFinMethodForInvWashBasedOnSoil(Transaction aTransaction, long customerId, long productId, long sizeDefinitionId, long currentFinishingMethodId, Date fromDate, Date toDate,long plantId) throws ServerArchipelException;
+		  public boolean existsAnotherFinMethodForInvWashBasedOnSoil(Transaction aTransaction, long customerId, long productId, long sizeDefinitionId, long currentFinishingMethodId, Date fromDate, Date toDate,long plpcID) throws ServerArchipelException;
 
 		  
 		  /**
@@ -386,9 +386,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 	    public int getSpecificPutUpTypeByPLPC(Transaction aTransaction,Date useDate,long customerID,long productID,long sizeDefinitionID,long finishingMethodID) throws ServerArchipelException;
 
-	    public int getSpecificPutUpTypeByPLPC(Transaction aTransaction,ProductListPerCustomer plpc, long plantId) throws ServerArchipelException;
+	    public int getSpecificPutUpTypeByPLPC(Transaction aTransaction,ProductListPerCustomer plpc, long productID) throws ServerArchipelException;
 
-	    public void updateForPlantSpecificSettings(Transaction aTransaction, long customerID, long productID, int deliveryMethod, long deliveryDayID) throws ServerArchipelException;
+	    public void updateForPlantSpecificSettings(Transaction aTransaction, long plantID, long productID, int putUpType, long washingProcessID) throws ServerArchipelException;
 
 		    /**
 		     * helper for non pool products since order issues require a plpc
@@ -405,7 +405,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * Returns the scheme ID as a long.
 		 */
-		public long getHighestFreqDeliverySchemeIdFromSdl(Transaction anATransaction,long customerId,long productId,Date useDate,long invReportClassId,long plantId,long invoicingFrequency) throws ServerArchipelException;
+		public long getHighestFreqDeliverySchemeIdFromSdl(Transaction anATransaction,long customerId,long distributionPointID,Date useDate,long productId,long sizeDefinitionID,long finishingMethodID) throws ServerArchipelException;
 		/**
 		 * Declares the broad Exception type, unlike the other methods here, so callers must catch
 		 * Exception.
@@ -422,22 +422,22 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * The method name is spelled PLCP in the interface. Callers must use it as written.
 		 */
-		public int getDelayedEvenExchangeFromPLCP(Transaction aTransaction,long customerID,long childID,long sizeDefinitionID,long finishingMethodID) throws ServerArchipelException;
-		public int getDelayedEvenExchangeFromPLCP(Transaction aTransaction,long customerID,long childID,long sizeDefinitionID,long finishingMethodID, boolean useSubscriptionReturnDate) throws ServerArchipelException;
+		public int getDelayedEvenExchangeFromPLCP(Transaction aTransaction,long customerID,long productID,long sizeDefinitionID,long finishingMethodID) throws ServerArchipelException;
+		public int getDelayedEvenExchangeFromPLCP(Transaction aTransaction,long customerID,long productID,long sizeDefinitionID,long finishingMethodID, boolean useSubscriptionReturnDate) throws ServerArchipelException;
 		
 		
 		public boolean existsPLPCForProductAndFinishingMethod(Transaction aTransaction, long productID, long finishingMethodID) throws ServerArchipelException;
 
 		public ProductListPerCustomer getPLPCForLctTransaction(Transaction aTransaction, long customerID, long productID)throws ServerArchipelException; 
 		
-		public ArrayList getPrices(Transaction aTransaction, long invReportClassID, long productID,
+		public ArrayList getPrices(Transaction aTransaction, long plpcID, long productID,
 				long sizeDefinitionID, long finishingMethodID, Date useDate)	throws ServerArchipelException;
 
 
 		public ProductListPerCustomer getPLPCWithSameShortCountCode(
 		Transaction aTransaction, long invoiceReportClassID, String shortCountCode,	long productID, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 		
-		public void updateCustomerRelated(Transaction aTransaction, long prodContracID)	throws ServerArchipelException;
+		public void updateCustomerRelated(Transaction aTransaction, long customerID)	throws ServerArchipelException;
 
 		public ProductListPerCustomer getPLPCForInvoiceLineAdjust(Transaction aTransaction, long invoiceReportClassId, long productId,long sizeDefinitionId,long finishingMethodId,Date useDate) throws ServerArchipelException;
 
@@ -446,8 +446,8 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * Returns a single exact match. getAllPSFMForShortCode returns a collection.
 		 */
-		public obvatia.bl.pwb.DTOSelectProductSizeFinMethod getPSFMForExactMatchingShortCode(Transaction aTransaction, long pcr_id, String shortCode) throws ServerArchipelException;
-		public ArrayList getAllPSFMForShortCode(Transaction aTransaction,long pcr_id, String shortCode) throws ServerArchipelException;
+		public obvatia.bl.pwb.DTOSelectProductSizeFinMethod getPSFMForExactMatchingShortCode(Transaction aTransaction, long customerID, String shortCode) throws ServerArchipelException;
+		public ArrayList getAllPSFMForShortCode(Transaction aTransaction,long customerID, String shortCode) throws ServerArchipelException;
 		/**
 		 * Returns the finishingmethods of each plpc where the daterange is valid
 		 * @param aTransaction
@@ -460,19 +460,19 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		 */
 		public ArrayList<obvatia.bl.product.FinishingMethod> getPLPCFinishingMethods(Transaction aTransaction,long invoiceReportClassId,long productId, long sizeDefinitionId, boolean loadBillingMethod) throws ServerArchipelException;
 
-		public int getPLPCBillingMethod(Transaction aTransaction,long invoiceReportClassId,long productId,long sizeDefinitionId, long finishingMethodId)
+		public int getPLPCBillingMethod(Transaction aTransaction,long customerID,long productId,long sizeDefinitionId, long finishingMethodId)
 				throws ServerArchipelException;
 
-		public int getPLPCBillingMethod(Transaction aTransaction,long invoiceReportClassId, long productId, long sizeDefinitionId,	long finishingMethodId, Date useDate) throws ServerArchipelException;
+		public int getPLPCBillingMethod(Transaction aTransaction,long customerID, long productId, long sizeDefinitionId,	long finishingMethodId, Date useDate) throws ServerArchipelException;
 
 		public int getPLPCBillingMethod(Transaction aTransaction,
-				long invoiceReportClassId, long productId, long sizeDefinitionId,
+				long customerID, long productId, long sizeDefinitionId,
 				long finishingMethodId, Date useDate,
 				boolean forRRAgettingRentRelevantProducts)
 				throws ServerArchipelException;
 		
 
-		public long getFirstSizeNotStar(Transaction aTransaction,long invoiceReportClassId,long productId,long plantId) throws ServerArchipelException;
+		public long getFirstSizeNotStar(Transaction aTransaction,long customerID,long productId,long finishingMethodID) throws ServerArchipelException;
 
 		public ProductListPerCustomer getPLPCbelongingToRAT(Transaction aTransaction,
 				long rentArticleTypeId) throws ServerArchipelException;
@@ -489,8 +489,8 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 				, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
 		public ArrayList loadDeliveryDaysPerDeliveryScheme(
-				Transaction aTransaction, long invoiceReportClassId,
-				long deliverySchemeId, long plantId)
+				Transaction aTransaction, long plpcID,
+				long deliverySchemeId, long customerID)
 				throws ServerArchipelException ;
 		/**
 		 * Writes a delivery-scheme ID onto one plpc.
@@ -503,7 +503,7 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 				long customerId, long productId, long sizeDefinitionId,
 				Date useDate) throws ServerArchipelException;
 
-		public ArrayList getCollectionForSoilCountInternalCalc(Transaction aTransaction, long customerID,long plantID,Date useDate,SoilCount soilCount,boolean onlyWaysIssue,boolean onlyLinearDepreciation,long groupID) throws ServerArchipelException;
+		public ArrayList getCollectionForSoilCountInternalCalc(Transaction aTransaction, long distributionPointID,long customerID,Date useDate,SoilCount soilCount,boolean alsoLoanProducts,boolean calledFromCleanroomBatch,long washingProcessID) throws ServerArchipelException;
 
 		public ArrayList getAllOtherPLPCs(Transaction aTransaction,long plpcId,SelectionCriteria selectionCriteria) throws ServerArchipelException;
 
@@ -524,28 +524,28 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		 * @throws ServerArchipelException
 		 */
 		public int getBundleSize(Transaction aTransaction,long _aInvoiceReportClassID, long _aProductID, long _aSizeDefinitionID, long _aFinishingMethodID) throws ServerArchipelException;
-		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long _aPlantID) throws ServerArchipelException;
+		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long businessUnitID) throws ServerArchipelException;
 		
-		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long _aPlantID, long _aProductID) throws ServerArchipelException;
+		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long businessUnitID, long distributionPointID) throws ServerArchipelException;
 
 		public ArrayList getAllActiveProductListPerCustomerPerDate(
-				Transaction aTransaction, long invoiceReportClassId,
-				Date checkDate, long plantId, long productId, boolean loadActivities)
+				Transaction aTransaction, long customerID,
+				Date checkDate, long businessUnitID, long distributionPointID, boolean excludeTypeOfMerchandise3)
 				throws ServerArchipelException;
 		
 		public ArrayList getAllActiveProductListPerCustomerPerDate(
-				Transaction aTransaction, long invoiceReportClassId,
-				Date checkDate, long plantId, long productId, boolean loadActivities, int packTypeSelection)
+				Transaction aTransaction, long customerID,
+				Date checkDate, long businessUnitID, long distributionPointID, boolean excludeTypeOfMerchandise3, int billingMethodToSkip)
 				throws ServerArchipelException;
 	
-		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction aTransaction,long invoiceReportClassId,Date checkDate,long plantId, long productId, boolean loadActivities,int packTypeSelection, boolean garmentsOnly) throws ServerArchipelException;
+		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction aTransaction,long customerID,Date checkDate,long businessUnitID, long distributionPointID, boolean excludeTypeOfMerchandise3,int billingMethodToSkip, boolean addRentalQuantityAdjustments) throws ServerArchipelException;
 		public int existsProductListPerCustomer(Transaction aTransaction,ProductListPerCustomer aPlpc, boolean loadBillingMethod, boolean clothing,Date useDate) throws ServerArchipelException;
 
 		public ProductListPerCustomer loadPLPForWeb(Transaction aTransaction,long invoiceReportClassId,long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
 		public ArrayList getCustomDescriptions(Transaction aTransaction,Date useDate, long invoiceReportClassId,long productId,long sizeDefinitionId,long finishingMethodId)	throws ServerArchipelException;
 
-		public ArrayList getDefaultValuesForStockTakeInsert(Transaction aTransaction, long invoiceReportClassId, long productId)	throws ServerArchipelException;
+		public ArrayList getDefaultValuesForStockTakeInsert(Transaction aTransaction, long customerID, long productId)	throws ServerArchipelException;
 
 		
 
@@ -553,19 +553,19 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 				throws ServerArchipelException;
 		public boolean existsSDLForPLPC(Transaction aTransaction, long plpcId) throws ServerArchipelException;
 		
-		public ArrayList getPLPCForGDABSStandardInitialUpload(Transaction aTransaction,long invoiceReportClassId) throws ServerArchipelException;
+		public ArrayList getPLPCForGDABSStandardInitialUpload(Transaction aTransaction,long customerID) throws ServerArchipelException;
 
-		public ArrayList<Product> getAllActivePoolProductsPerCustomer(Transaction aTransaction,long invoiceReportClassId,long plantID) throws ServerArchipelException;
+		public ArrayList<Product> getAllActivePoolProductsPerCustomer(Transaction aTransaction,long customerID,long languageID) throws ServerArchipelException;
 		public ArrayList getActivePLPCForCustomer(Transaction aTransaction,long invoiceReportClassId) throws ServerArchipelException;
 
 		/**
 		 * Takes a raw Connection instead of a Transaction. The caller owns that connection and its
 		 * commit and close.
 		 */
-		public ArrayList loadActiveDeliveryDays(Connection con,long customerId, Date useDate,	long plantId,long productId,long excludePlpcId,long sizeDefinitionId)	throws ServerArchipelException;
+		public ArrayList loadActiveDeliveryDays(Connection con,long plpcID, Date useDate,	long customerID,long productId,long sizeDefinitionId,long finishingMethodID)	throws ServerArchipelException;
 		public void updateRentBUFromPLPC(Transaction aTransaction, long invoiceReportClassId, long ownerPlantId, long businessUnit) throws ServerArchipelException;
-		public ProductListPerCustomer getPLPCRentBU(Transaction aTransaction, long plantId, long invoiceReportClassId,long productId,long sizeDefinitionId,Date useDate) throws ServerArchipelException;
-		public void updatePLPCRentBusinessUnitForRQA(Transaction aTransaction, long customerId, long rentArticleTypeId, long productId, long businessUnitId) throws ServerArchipelException;
+		public ProductListPerCustomer getPLPCRentBU(Transaction aTransaction, long customerID, long productId,long sizeDefinitionId,long finishingMethodID,Date useDate) throws ServerArchipelException;
+		public void updatePLPCRentBusinessUnitForRQA(Transaction aTransaction, long customerId, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 		public int getPLPCSelfPayment(Transaction aTransaction, long invoiceReportClassId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 		
 		/**
@@ -592,8 +592,8 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		public void updateImageCare(Transaction aTransaction, long productListPerCustomerId, long imageCareId) throws ServerArchipelException;
 
 		public boolean isEasyCareFromPLPC(Transaction aTransaction,
-				long invoiceReportClassId, long productId, long sizeDefinitionId,
-				long finishingMethodId) throws ServerArchipelException;
+				long productId, long sizeDefinitionId, long finishingMethodId,
+				long customerID) throws ServerArchipelException;
 		/**
 		 * Takes a typed List of customers and returns typed DTOs, unlike most raw collections in
 		 * this interface.
@@ -612,19 +612,19 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 				int invoicingFrequency, boolean billingRelevant, boolean loadDescription, boolean loadCustomerRelated,
 				boolean needsAdaptionFactor, boolean retrieveInactiveProducts) throws ServerArchipelException;
 
-		public ArrayList<ProductListPerCustomer> getSoilCountFilteredOnDeliveryScheme(Transaction aTransaction, ArrayList<ProductListPerCustomer> filteredPLPCs, long invoiceReportClassId, Date useDate) throws ServerArchipelException;
+		public ArrayList<ProductListPerCustomer> getSoilCountFilteredOnDeliveryScheme(Transaction aTransaction, ArrayList<ProductListPerCustomer> filteredPLPCs, long distributionPointID, Date useDate) throws ServerArchipelException;
 		
-		public ProductListPerCustomer getProductListPerCustomerForGD(Transaction aTransaction, long customerID,String itemNo, String sizeDesc) throws ServerArchipelException;
+		public ProductListPerCustomer getProductListPerCustomerForGD(Transaction aTransaction, long customerID,String productCode, String sizeDesc) throws ServerArchipelException;
 		
 		public long getResidualValueSchemeID(Transaction aTransaction, long invoiceReportClassId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
 		public void updatePLPCPreWashFromCustomer(Transaction aTransaction, long customerId,int preWash) throws ServerArchipelException;
 		public void updatePLPCPreWashFromProduct(Transaction aTransaction, long productId,boolean laundryRelevant,int preWash) throws ServerArchipelException;
 		public boolean existsPLPCForAllowPreWashCustomer(Transaction aTransaction, long customerId,boolean useForDate, boolean useProductRFL ) throws ServerArchipelException;
-		public boolean existsPLPCForAllowPreWashProduct(Transaction aTransaction, long productId,boolean rentalRelevant,boolean useForDate, boolean useProductRFL) throws ServerArchipelException;
+		public boolean existsPLPCForAllowPreWashProduct(Transaction aTransaction, long productId,boolean filterCustomer,boolean filterPLPC, boolean plpcWithPreWash) throws ServerArchipelException;
 		public ProductListPerCustomer getProductListPerCustomer(Transaction aTransaction, Date useDate, long customerID,long productID, long sizeDefinitionID, long finishingMethodID, boolean onlyRentalRelevantProdct) throws ServerArchipelException;
 				
-		public boolean existsPLPCWithDeeSchemeDelivery(Transaction aTransaction, long customerId, long ownerPlantId) throws ServerArchipelException;
+		public boolean existsPLPCWithDeeSchemeDelivery(Transaction aTransaction, long customerId, long deliverySchemeID) throws ServerArchipelException;
 		
 		public ArrayList<ProductListPerCustomer> getActivePLPCGarmentsForGDImportRelevant(Transaction aTransaction, long customerId) throws ServerArchipelException;;
 		/**
@@ -663,6 +663,6 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 
 		public boolean isSterilizationRequired(Transaction aTransaction, long customerId, long productId, long sizeDefinitionId, long finishingMethodId) throws ServerArchipelException;
 
-		public ProductListPerCustomer getProductListPerCustomerForLA(Transaction aTransaction, long activityId, ProductListPerDistributionPoint plpdp) throws ServerArchipelException;
+		public ProductListPerCustomer getProductListPerCustomerForLA(Transaction aTransaction, long customerID, ProductListPerDistributionPoint plpdp) throws ServerArchipelException;
 
 	}

@@ -40,7 +40,7 @@ public interface IPDStandardDelivery
   public List<StandardDelivery> getCollection(Transaction transaction, long customerId, boolean allOrActive, boolean sorted, long firstLetter, int max) throws ServerArchipelException;
 
 
-  public ArrayList getAllSequences(Transaction transaction, long customerId) throws ServerArchipelException;
+  public ArrayList getAllSequences(Transaction transaction, long distributionpoint_id) throws ServerArchipelException;
 
 
   /**
@@ -50,7 +50,7 @@ public interface IPDStandardDelivery
       long productId, long sizeId, boolean customerWearerHandling, long sortingNo, boolean partly, int limit) throws ServerArchipelException;
 
 
-  public ArrayList getDeliveryStandardsForPackingNote(Transaction transaction, long customerId, int deliveryTypeId, Date deliveryDate) throws ServerArchipelException;
+  public ArrayList getDeliveryStandardsForPackingNote(Transaction transaction, long distributionpoint_id, int sequence, Date deliveryDate) throws ServerArchipelException;
 
 
   public long getDeliveryStandardForCustomer(Transaction transaction, long customerId) throws ServerArchipelException;
@@ -75,7 +75,7 @@ public interface IPDStandardDelivery
   public long getFirstProductOfDeliveryStandard(Transaction transaction, long customerId, byte interval) throws ServerArchipelException;
 
 
-  public long getDeliveryStandardForDistributionPoint(Transaction transaction, long customerId) throws ServerArchipelException;
+  public long getDeliveryStandardForDistributionPoint(Transaction transaction, long distributionpointID) throws ServerArchipelException;
 
 
   public PersistentObject getStandardDeliveryMinInfoForWeb(Transaction transaction, long id) throws ServerArchipelException;
@@ -84,31 +84,31 @@ public interface IPDStandardDelivery
   public StandardDeliveryLine loadInfoBDE(Transaction transaction, StandardDeliveryLine standardDeliveryLine) throws ServerArchipelException;
 
 
-  public String getTransportArticleForLuumakiExport(Transaction transaction, long customerId, long plantId, long departmentId, long productId) throws ServerArchipelException;
+  public String getTransportArticleForLuumakiExport(Transaction transaction, long distributionPointID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
 
-  public TransportArticle getTransportArticleForOutscanScreen(Transaction transaction, long articleNumber) throws ServerArchipelException;
+  public TransportArticle getTransportArticleForOutscanScreen(Transaction transaction, long uniqueItemID) throws ServerArchipelException;
 
 
-  public int getNoOfTransportArticlesForPrintingStickers(Transaction transaction, long articleNumber) throws ServerArchipelException;
+  public int getNoOfTransportArticlesForPrintingStickers(Transaction transaction, long distributionPointID) throws ServerArchipelException;
 
 
   /**
    * Sums product amounts as an int, so very large totals can overflow.
    */
-  public int getStandardDelProductAmountSum(Transaction transaction, long standardDelId, long productId, long plpcId, long stdDelLineId, Date standardDate) throws ServerArchipelException;
+  public int getStandardDelProductAmountSum(Transaction transaction, long customer_id, long department_id, long route_id, long product_id, Date standardDate) throws ServerArchipelException;
 
 
-  public ArrayList getAllStandardDeliveryScansForOutscanSort(Transaction transaction, Date standardDeliveryDate, long customerId, long plantId, long departmentId, long stdDelId) throws ServerArchipelException;
+  public ArrayList getAllStandardDeliveryScansForOutscanSort(Transaction transaction, Date standardDeliveryDate, long customerId, long departmentID, long departmentId, long businessUnitID) throws ServerArchipelException;
 
 
-  public int getAmountStandardDelivery(Transaction transaction, long customerId, Date date, long plantId, long departmentId, long bySortingNo) throws ServerArchipelException;
+  public int getAmountStandardDelivery(Transaction transaction, long distributionPointID, Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
 
   /**
    * Returns nothing; results are written into the given object.
    */
-  public void loadDetailsForConsumptionPoint(Transaction transaction, PersistentObject ostd) throws ServerArchipelException;
+  public void loadDetailsForConsumptionPoint(Transaction transaction, PersistentObject obj) throws ServerArchipelException;
 
 
   /**
@@ -132,7 +132,7 @@ public interface IPDStandardDelivery
   public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long customerId, int showActive, Date date, long plantId) throws ServerArchipelException;
 
 
-  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long customerId, int showActive, Date date, long plantId, boolean withDesignersAndOrderLines) throws ServerArchipelException;
+  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long distributionpoint_id, int sequence, Date date, long businessunit_id, boolean excludeTM3) throws ServerArchipelException;
 
 
   /**
@@ -144,21 +144,21 @@ public interface IPDStandardDelivery
   /**
    * Widest overload; the ones above take a prefix of these parameters.
    */
-  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long customerId, int showActive, Date date, long plantId, boolean disregardDesigners, int proRata, ReasonCode reason, boolean disregardDeleted) throws ServerArchipelException;
+  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long distributionpoint_id, int sequence, Date date, long businessunit_id, boolean excludeTM3, int plpcToBeSkipped, ReasonCode reason, boolean addRQA) throws ServerArchipelException;
 
 
-  public void updateSDForPlannedData(Transaction transaction, long standardDeliveryId) throws ServerArchipelException;
+  public void updateSDForPlannedData(Transaction transaction, long customerID) throws ServerArchipelException;
 
 
-  public int noOfCPSameCombinedTransportationNr(Transaction transaction, long standardDeliveryId, int combinedTransport, long plantId) throws ServerArchipelException;
+  public int noOfCPSameCombinedTransportationNr(Transaction transaction, long custID, int combinedTransport, long standarddeliveryID) throws ServerArchipelException;
 
 
-  public int getLinenReduction(Transaction transaction, long customerId, int deliveryType) throws ServerArchipelException;
+  public int getLinenReduction(Transaction transaction, long distributionPointID, int sequenceNumber) throws ServerArchipelException;
 
 
   /**
    * Returns a typed ArrayList of StandardDelivery, unlike the raw lists of the other lookups.
    */
-  public ArrayList<StandardDelivery> retrieveAllDeliveryStandards(Transaction transaction, long filterCriteriaPlantId, Date filterCriteriaDelDate, long filterCriteriaDepartmentId, boolean activeOnly, int filterCriteriaDeliveryTypeId, ReasonCode filterCriteriaReason, boolean disregardDesignerArticles) throws ServerArchipelException;
+  public ArrayList<StandardDelivery> retrieveAllDeliveryStandards(Transaction transaction, long distributionpoint_id, Date filterCriteriaDelDate, long businessunit_id, boolean excludeTM3, int plpcToBeSkipped, ReasonCode filterCriteriaReason, boolean addRQA) throws ServerArchipelException;
 
 }

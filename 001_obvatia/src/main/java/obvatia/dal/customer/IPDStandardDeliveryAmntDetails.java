@@ -16,5 +16,5 @@ public interface IPDStandardDeliveryAmntDetails extends IPersistenceDelegate<Sta
 
 	public ArrayList loadAll(Connection con, long sdlID) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, StandardDeliveryAmntDetails standardDeliveryAmntDetails, int idx) throws SQLException;
+	public void readDataIntoObject(ResultSet rs, StandardDeliveryAmntDetails obj, int idx) throws SQLException;
 }

@@ -35,7 +35,7 @@ public interface IPDStandardDeliveryLine
   public ArrayList loadAllForPLPC(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
 
 
-  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
+  public ArrayList loadAllActive(Transaction transaction, long standardDeliveryID, Date date) throws ServerArchipelException;
 
 
   /**
@@ -44,10 +44,10 @@ public interface IPDStandardDeliveryLine
   public ArrayList loadAllActiveForStandardDeliveryLine(Transaction transaction, long plpcId, Date date) throws ServerArchipelException;
 
 
-  public boolean existsLinesForPLPC(Transaction transaction, long plpcId, boolean active) throws ServerArchipelException;
+  public boolean existsLinesForPLPC(Transaction transaction, long plpcId, boolean checkAmount) throws ServerArchipelException;
 
 
-  public ArrayList getSDLToInvoice(Transaction transaction, long customerId, Date deliveryDateBegin, Date deliveryDateEnd) throws ServerArchipelException;
+  public ArrayList getSDLToInvoice(Transaction transaction, long plpcID, Date deliveryDateBegin, Date deliveryDateEnd) throws ServerArchipelException;
 
 
   /**
@@ -59,29 +59,29 @@ public interface IPDStandardDeliveryLine
   public void updateSDLLifespan(Transaction transaction, long id, Date startDate, Date endDate) throws ServerArchipelException;
 
 
-  public ArrayList getAllDeliverySchemes(Transaction transaction, long customerId) throws ServerArchipelException;
+  public ArrayList getAllDeliverySchemes(Transaction transaction, long plpcID) throws ServerArchipelException;
 
 
-  public ArrayList getAllDeliverySchemes(Transaction transaction, long customerId, Date date) throws ServerArchipelException;
+  public ArrayList getAllDeliverySchemes(Transaction transaction, long plpcID, Date date) throws ServerArchipelException;
 
 
-  public boolean existsStandardDeliveryForDeliveryScheme(Transaction transaction, long customerId, long ownerId, long plpcId) throws ServerArchipelException;
+  public boolean existsStandardDeliveryForDeliveryScheme(Transaction transaction, long customerId, long deliverySchemeID, long deliveryPointID) throws ServerArchipelException;
 
 
-  public boolean existsStandardDeliveryForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId) throws ServerArchipelException;
+  public boolean existsStandardDeliveryForDeliverySchemeAndDay(Transaction transaction, long customerId, long deliverySchemeID, long dayID, long deliveryPointID) throws ServerArchipelException;
 
 
-  public boolean existsStandardDeliveryForStandardDeliveryLine(Transaction transaction, long standardDeliveryId, long plpcId) throws ServerArchipelException;
+  public boolean existsStandardDeliveryForStandardDeliveryLine(Transaction transaction, long standardDeliveryId, long sdLineID) throws ServerArchipelException;
 
 
   public boolean existsStandardDeliveryForDeliverySchemeAndDayAndProduct(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId, long productId
       , long sizeId) throws ServerArchipelException;
 
 
-  public ArrayList getStandardDeliveriesForDeliveryScheme(Transaction transaction, long customerId, long ownerId, long plpcId) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesForDeliveryScheme(Transaction transaction, long customerId, long deliverySchemeID, long deliveryPointID) throws ServerArchipelException;
 
 
-  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long deliverySchemeID, long dayID, long deliveryPointID) throws ServerArchipelException;
 
 
   /**
@@ -93,7 +93,7 @@ public interface IPDStandardDeliveryLine
   public int getLineCountPerPLPDP(Transaction transaction, long plpdpId) throws ServerArchipelException;
 
 
-  public ArrayList getAllActiveForStorageScan(Transaction transaction, long customerId, long plantId, long storageId) throws ServerArchipelException;
+  public ArrayList getAllActiveForStorageScan(Transaction transaction, long customerId, long productId, long sizeDefinitionId) throws ServerArchipelException;
 
 
   /**
@@ -102,25 +102,25 @@ public interface IPDStandardDeliveryLine
   public int getStandardAmount(Transaction transaction, long customerId, long plantId, long departmentId, long productId, Date date, boolean firstOfSequence) throws ServerArchipelException;
 
 
-  public ArrayList getMatchingSDL(Transaction transaction, long customerId, long plantId, long departmentId, Date date) throws ServerArchipelException;
+  public ArrayList getMatchingSDL(Transaction transaction, long plpcID, long delSchemeID, long distrPointID, Date date) throws ServerArchipelException;
 
 
   /**
    * Takes startDate and delOnTop instead of a single date.
    */
-  public ArrayList getMatchingSDL(Transaction transaction, long customerId, long plantId, long departmentId, Date startDate, boolean delOnTop) throws ServerArchipelException;
+  public ArrayList getMatchingSDL(Transaction transaction, long plpcID, long delSchemeID, long distrPointID, Date startDate, boolean delOnTop) throws ServerArchipelException;
 
 
-  public int getQtyToBeDeliveredForInscan(Transaction transaction, long standardDeliveryLineId) throws ServerArchipelException;
+  public int getQtyToBeDeliveredForInscan(Transaction transaction, long productListPerDistribPointID) throws ServerArchipelException;
 
 
-  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long customerId, long plantId, long departmentid, long productId, Date date) throws ServerArchipelException;
+  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, Date date) throws ServerArchipelException;
 
 
-  public ArrayList getSDLinesWithFreeOfCharge(Transaction transaction, long customerId, long plantId, long departmentId, long plincusId, long sizeId, Date date, int mode) throws ServerArchipelException;
+  public ArrayList getSDLinesWithFreeOfCharge(Transaction transaction, long productID, long sizeDefID, long finishingMethodID, long costCenterID, long distributionPointID, Date date, int invoiceFrequencyID) throws ServerArchipelException;
 
 
-  public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(Transaction transaction, long customerId, long plantId, long departmentId, long plincusId, long sizeId, Date fromDate, Date toDate, int mode)
+  public ArrayList getSDLinesWithFreeOfChargeInCplPerDate(Transaction transaction, long productID, long sizeDefID, long finishingMethodID, long costCenterID, long distributionPointID, Date fromDate, Date toDate, int invoiceFrequencyID)
       throws ServerArchipelException;
 
 
@@ -137,11 +137,11 @@ public interface IPDStandardDeliveryLine
   public int updateStdDelAmntForAvgCalculation(Transaction transaction, long calculationMode, long stdDelLId, long startingMonth, long fixedDay, int noOfMonths, int includeDelDate, Date gtdate) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean showActive, Date deliveryDate, long destDist) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date deliveryDate, long webUserLanguageID) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long destinationDistributionPointId, long errandTypeId, boolean inActive, boolean sorted,
-      boolean onlyBasicRoutes) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date date, long webUserLanguageID, long custID, boolean loadAditional, boolean loadPLPC,
+      boolean endPLPC) throws ServerArchipelException;
 
 
   /**
@@ -176,25 +176,25 @@ public interface IPDStandardDeliveryLine
   /**
    * Dates are passed as Strings here; the format is not fixed by this interface.
    */
-  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long plantId, String startDate, String endDate, long noOfWeeks) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long deptID, String prodCode, String sizeCode, long distribPointID) throws ServerArchipelException;
 
 
-  public ArrayList getAllOverlapSDL(Transaction transaction, long customerId, long plantId, long departmentId, long productId) throws ServerArchipelException;
+  public ArrayList getAllOverlapSDL(Transaction transaction, long plpdID, long sdID, long dsID, long productId) throws ServerArchipelException;
 
 
-  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date endDate) throws ServerArchipelException;
+  public void updateStandardDeliveryLineEndDate(Transaction transaction, long customerID, Date endDate) throws ServerArchipelException;
 
 
   /**
    * Overload that takes an order date and an Activity instead of a plain end date.
    */
-  public void updateStandardDeliveryLineEndDate(Transaction transaction, long standardDeliveryLineId, Date orderDate, Activity activity) throws ServerArchipelException;
+  public void updateStandardDeliveryLineEndDate(Transaction transaction, long customerID, Date orderDate, Activity activity) throws ServerArchipelException;
 
 
-  public void updateStartDateForConfirmMountingOrder(Transaction transaction, long plpcId, Date startDate) throws ServerArchipelException;
+  public void updateStartDateForConfirmMountingOrder(Transaction transaction, long productListPerDistributionPointID, Date startDate) throws ServerArchipelException;
 
 
-  public void updateStandardDeliveryLineLocation(Transaction transaction, long standardDeliveryLineId, String location, String vat) throws ServerArchipelException;
+  public void updateStandardDeliveryLineLocation(Transaction transaction, long plpcID, String location, String oldLocation) throws ServerArchipelException;
 
 
   public StandardDelivery getStartDeliveryForConfirmMountingOrder(Transaction transaction, long plpcId) throws ServerArchipelException;
@@ -203,24 +203,24 @@ public interface IPDStandardDeliveryLine
   /**
    * Takes a Timestamp, while most other methods take java.sql.Date.
    */
-  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long plantId, long from, int activeOnly, Timestamp date) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesLines(Transaction transaction, long customerId, long deptID, long distribPointID, int dayNo, Timestamp date) throws ServerArchipelException;
 
 
   /**
    * The many loadAll overloads differ mainly in trailing booleans; check the argument order when
    * calling.
    */
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean showActive, Date d, long plantId, boolean activeOnly) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date d, long webUserLanguageID, boolean loadAditional) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date date, long webUserLanguageID, long custID, boolean loadAditional) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive, boolean sorted, boolean detailed, boolean deliveryScheme)
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date date, long webUserLanguageID, long custID, boolean loadAditional, boolean loadPLPC, boolean fromWeb, boolean endPLPC)
       throws ServerArchipelException;
 
 
-  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId) throws ServerArchipelException;
+  public ArrayList loadAllActive(Transaction transaction, long standardDeliveryID, Date date, long custID) throws ServerArchipelException;
 
 
   /**
@@ -229,18 +229,18 @@ public interface IPDStandardDeliveryLine
   public ArrayList getStandardDeliveriesLinesForCancellation(Transaction transaction, long customerId, long plantId, long ownerId, long stdId, long orderDate, String amount, String sequence, String dayBySequence, String freeOfCharge, String paysCustomer, String location) throws ServerArchipelException;
 
 
-  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId, boolean activeOnly) throws ServerArchipelException;
+  public ArrayList loadAllActive(Transaction transaction, long standardDeliveryID, Date date, long custID, boolean loadPLPC) throws ServerArchipelException;
 
 
-  public ArrayList loadAllActive(Transaction transaction, long plpcId, Date date, long departmentId, boolean activeOnly, boolean specifyPrice) throws ServerArchipelException;
+  public ArrayList loadAllActive(Transaction transaction, long standardDeliveryID, Date date, long custID, boolean loadPLPC, boolean onlyForProcBU) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive
-      , boolean includePublicProduct) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date date, long webUserLanguageID, long custID, boolean loadAditional
+      , boolean loadPLPC) throws ServerArchipelException;
 
 
-  public ArrayList loadAll(Transaction transaction, long customerId, boolean allOrActive, Date date, long plantId, long departmentId, boolean inActive, boolean sorted, boolean detailed, boolean deliveryScheme
-      , boolean withPricing) throws ServerArchipelException;
+  public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date date, long webUserLanguageID, long custID, boolean loadAditional, boolean loadPLPC, boolean fromWeb, boolean endPLPC
+      , boolean onlyForProcBU) throws ServerArchipelException;
 
 
   public void deleteFutureSDLofCustomer(Transaction transaction, long customerId, Date date) throws ServerArchipelException;
@@ -268,11 +268,11 @@ public interface IPDStandardDeliveryLine
    * Takes an input ArrayList of lines and returns a list of lines without an overlapping temporary
    * delivery stop.
    */
-  public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(Transaction transaction, long customerId, long plantId, long departmentId, long productId, Date startDate, Date endDate
-      , ArrayList standardDeliveriesLines) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesLinesWithoutOverlappingTempDelStop(Transaction transaction, long customerId, long productID, long sizeID, long fmID, Date startDate, Date endDate
+      , ArrayList overlappingTempDelStop_ids) throws ServerArchipelException;
 
 
-  public boolean existsActiveSDLForDepartmentDistributionPoint(Transaction transaction, long deliveryStandardId, long destDistribPointId) throws ServerArchipelException;
+  public boolean existsActiveSDLForDepartmentDistributionPoint(Transaction transaction, long departmentID, long destDistribPointId) throws ServerArchipelException;
 
 
   /**
@@ -281,7 +281,7 @@ public interface IPDStandardDeliveryLine
   public void inactivateSDLForDepartmentDistributionPoint(Transaction transaction, long departmentId, long unregisteredUser) throws ServerArchipelException;
 
 
-  public boolean existsLinesForProductListDistributionPoint(Transaction transaction, long productPricesDistPointId) throws ServerArchipelException;
+  public boolean existsLinesForProductListDistributionPoint(Transaction transaction, long pldpID) throws ServerArchipelException;
 
 
   public long countSDLOnlyNotActive(Transaction transaction, long deliveryStandardId, Date startDate, long sdlId) throws ServerArchipelException;
@@ -293,25 +293,25 @@ public interface IPDStandardDeliveryLine
   public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date notApplyable, long allLines) throws ServerArchipelException;
 
 
-  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date notApplyable, long allLines, int mustHaveSCC) throws ServerArchipelException;
+  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date destinationDate, long distributionPointID, int plpcToBeSkipped) throws ServerArchipelException;
 
 
   public StandardDeliveryLine getDataForPDAExchangeCartAssistant(Transaction transaction, long plpcId, Date dateTime) throws ServerArchipelException;
 
 
-  public boolean checkActiveSDLForPNGeneration(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId, Date date)
+  public boolean checkActiveSDLForPNGeneration(Transaction transaction, long customerId, long productId, long sizeId, long finishingmId, long distributionpointId, Date date)
       throws ServerArchipelException;
 
 
-  public boolean existsDeliveryStandardLinesStartDate(Transaction transaction, long deliveryStandardLineId, long plantId, long departmentId, Date activeStartDate, Date activeEndDate)
+  public boolean existsDeliveryStandardLinesStartDate(Transaction transaction, long customerID, long routeStopID, long drivingDayID, Date activeStartDate, Date activeEndDate)
       throws ServerArchipelException;
 
 
-  public void updateAllDeliveryStandardLinesStartDate(Transaction transaction, long deliveryStandardLineId, long plantId, long departmentId, Date activeStartDate, Date activeEndDate)
+  public void updateAllDeliveryStandardLinesStartDate(Transaction transaction, long customerID, long routeStopID, long drivingDayID, Date activeStartDate, Date activeEndDate)
       throws ServerArchipelException;
 
 
-  public String getPackingInstructionsForProduct(Transaction transaction, long customerId, long plantId, long departmentId, long productId)
+  public String getPackingInstructionsForProduct(Transaction transaction, long distributionPointID, long productID, long sizeDefinitionID, long customerID)
       throws ServerArchipelException;
 
 
@@ -330,7 +330,7 @@ public interface IPDStandardDeliveryLine
       throws ServerArchipelException;
 
 
-  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId) throws ServerArchipelException;
+  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long productID, long sizeID, long finishingMethodID, long dayID) throws ServerArchipelException;
 
 
   /**
@@ -349,7 +349,7 @@ public interface IPDStandardDeliveryLine
   /**
    * The Date parameter is named Date, which hides the type name inside the method.
    */
-  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long deliveryStandardId, Date Date, boolean userDateTimeToDetermineActivity)
+  public StandardDeliveryLine getStandardDeliveryLine(Transaction transaction, long productListPerDistributionPointID, Date Date, boolean userDateTimeToDetermineActivity)
       throws ServerArchipelException;
 
 

@@ -12,13 +12,13 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<TemporaryDeliveryStop>
 {
 	// generated members
-	public ArrayList allDatesForTemporaryDeliveryStopForRent(Transaction trans, long customerID, long id, long id2, long id3, long id4, Date date, Date date2) throws ServerArchipelException;
+	public ArrayList allDatesForTemporaryDeliveryStopForRent(Transaction trans, long customerID, long id, long sizeID, long fmID, long distributionPointID, Date date, Date date2) throws ServerArchipelException;
 
 	public ArrayList getOverlappingTemporaryDelStops(Transaction trans, long customerID, long productID, long sizeID, long fmID, Date date, Date date2) throws ServerArchipelException;
 
 	public boolean hasTempDelStopForRent(Transaction trans, long customerID, long productID, long sizeID, long fmID, long distributionPointID, Date date) throws ServerArchipelException;
 
-	public boolean hasTemporaryDeliveryStop(Transaction trans, long id, long id2, long id3, long id4, Date date) throws ServerArchipelException;
+	public boolean hasTemporaryDeliveryStop(Transaction trans, long id, long sizeID, long fmID, long distributionPointID, Date date) throws ServerArchipelException;
 
 	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
 
@@ -26,7 +26,7 @@ public interface IPDTemporaryDeliveryStop extends IPersistenceDelegate<Temporary
 
 	public void processReceiveIncidentalInventory(Transaction trans, String fileContents, long customerID, Date inventoryDate, int factor, int testRun, long absLogProcessJobID, long id) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop temporarydeliverystop, int idx) throws SQLException;
+	public void readDataIntoObject(ResultSet rs, TemporaryDeliveryStop obj, int idx) throws SQLException;
 
 	public void removeOverlappingTempStops(Transaction trans, ArrayList overlappingTempDelStop_ids) throws ServerArchipelException;
 

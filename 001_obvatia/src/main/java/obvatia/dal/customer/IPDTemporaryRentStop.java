@@ -12,11 +12,11 @@ import obvatia.exceptions.ServerArchipelException;
 public interface IPDTemporaryRentStop extends IPersistenceDelegate<TemporaryRentStop>
 {
 	// generated members
-	public ArrayList allDatesFortemporaryRentStopForRent(Transaction trans, long customerID, long id, long id2, long id3, long id4, Date date, Date date2) throws ServerArchipelException;
+	public ArrayList allDatesFortemporaryRentStopForRent(Transaction trans, long customerID, long id, long sizeID, long fmID, long distributionPointID, Date date, Date date2) throws ServerArchipelException;
 
 	public ArrayList loadAll(Transaction trans, long sdlID) throws ServerArchipelException;
 
-	public void readDataIntoObject(ResultSet rs, TemporaryRentStop temporaryRentStop, int idx) throws SQLException;
+	public void readDataIntoObject(ResultSet rs, TemporaryRentStop obj, int idx) throws SQLException;
 
 	public void storeAll(Transaction trans, long sdlID, ArrayList temporaryRentStops) throws ServerArchipelException;
 }

@@ -54,7 +54,7 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
 
   void insertOrUpdateWEBSession(Transaction trans, String ansisession, long loginId) throws ServerArchipelException;
 
-  void changePassword(Transaction trans, long loginId, String newPassword) throws ServerArchipelException;
+  void changePassword(Transaction trans, long webUserID, String newPassword) throws ServerArchipelException;
 
   void changeEmailAddress(Transaction trans, long loginId, String emailaddress) throws ServerArchipelException;
 
@@ -68,9 +68,9 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
   public ArrayList<DistributionPoint> getAllDistributionPointsForLaundryOrder(Transaction trans, long webLoginId,
       long customerId, Date date) throws ServerArchipelException;
 
-  long getSystemUserByWebUser(Transaction trans, String sLoginName) throws ServerArchipelException;
+  long getSystemUserByWebUser(Transaction trans, String webUser) throws ServerArchipelException;
 
-  long getWEBUserPlantID(Transaction trans, long loginID) throws ServerArchipelException;
+  long getWEBUserPlantID(Transaction trans, long webUserID) throws ServerArchipelException;
 
   /**
    * This overload checks any department for the user and customer pair; the next one narrows the
@@ -89,7 +89,7 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
 
   void checkForConvertedPassword(Transaction trans, String sLoginName, String password) throws ServerArchipelException;
 
-  LAWebUserDTO getWebUserLALogin(Transaction trans, String loginName) throws ServerArchipelException;
+  LAWebUserDTO getWebUserLALogin(Transaction trans, String webUserUsername) throws ServerArchipelException;
 
   /**
    * phoneIdChanged and loginOnly let a caller record a login without necessarily rewriting the
@@ -99,7 +99,7 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
 
   ArrayList<LAWebUserDepartmentDTO> getWebUserDepartments(Transaction trans, long webUserID) throws ServerArchipelException;
 
-  GAWebUserDTO getWebUserGALogin(Transaction trans, String loginName) throws ServerArchipelException;
+  GAWebUserDTO getWebUserGALogin(Transaction trans, String webUserUsername) throws ServerArchipelException;
 
   ArrayList<GAWebUserDepartmentDTO> getWebUserDepartmentsGA(Transaction trans, long webUserID) throws ServerArchipelException;
 
@@ -110,11 +110,11 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
   ArrayList getAllDepartmentsForWEBUserAndCustomerBudgetRelevant(Transaction trans, long webUserID, long customerID)
       throws ServerArchipelException;
 
-  WEBUser getWebUserSILogin(Transaction trans, String loginName) throws ServerArchipelException;
+  WEBUser getWebUserSILogin(Transaction trans, String webUserUsername) throws ServerArchipelException;
 
   List<WEBUser> getWebUsersThatUseItemDispense(Transaction trans, long custId) throws ServerArchipelException;
 
-  WEBUser getWebUserItemDispLogin(Transaction trans, String loginName) throws ServerArchipelException;
+  WEBUser getWebUserItemDispLogin(Transaction trans, String webUsername) throws ServerArchipelException;
 
   /**
    * Both id lists restrict the result; the implementation defines how an empty list is treated.
@@ -122,5 +122,5 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
   List<DistributionPoint> getAllDistributionPointsForWebUser(Transaction trans, List<Long> customerIDs, List<Long> depIDs)
       throws ServerArchipelException;
 
-  Language getLanguage(Transaction trans, long languageID) throws ServerArchipelException;
+  Language getLanguage(Transaction trans, long webUserId) throws ServerArchipelException;
 }
