@@ -18,6 +18,6 @@ public interface IPDConsignmentNote extends IPersistenceDelegate<ConsignmentNote
 
 	ArrayList getConsignmentNotesForRouteAndDate(Transaction trans, Date deliveryDate, long routeID, String minBU, String maxBU) throws ServerArchipelException;
 
-	long getConsignmentStateFroNoteNumber(Transaction trans, long id) throws ServerArchipelException;
+	long getConsignmentStateFroNoteNumber(Transaction trans, long noteNumber) throws ServerArchipelException;
 
 }

@@ -13,7 +13,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDDeliverySchemesPerStop extends IPersistenceDelegate<DeliverySchemesPerStop> {
 
-	boolean existsRouteStops(Transaction trans, long id, long id2, long id3, long id4, long iD) throws ServerArchipelException;
+	boolean existsRouteStops(Transaction trans, long id, long dayID, long deliverySchemeID, long deliveryPointID, long iD) throws ServerArchipelException;
 
 	ArrayList geAllDeliverySchemePerRouteStop(Transaction trans, long iD) throws ServerArchipelException;
 
@@ -21,7 +21,7 @@ public interface IPDDeliverySchemesPerStop extends IPersistenceDelegate<Delivery
 
 	DeliverySchemesPerStop getDeliverySchemeRouteStopForCustomerRouteStopNr(Transaction trans, long customerID, long routeID, long dayId, int stopNr) throws ServerArchipelException;
 
-	PersistentObject getMaxFreqDeliverySchemePerStopForDay(Transaction trans, long id, int value, long id2) throws ServerArchipelException;
+	PersistentObject getMaxFreqDeliverySchemePerStopForDay(Transaction trans, long id, int dayID, long routeStopID) throws ServerArchipelException;
 
 	ArrayList getRouteStopsForCustomer(Transaction trans, long customerID, long iD, int dayOfWeek, long deliveryPointID, Date date) throws ServerArchipelException;
 

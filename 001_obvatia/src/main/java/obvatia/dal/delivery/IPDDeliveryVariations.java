@@ -168,11 +168,11 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    /**
     * Gets collection used for Future Adjustments
     */
-   public ArrayList getFutureAdjustments(long pCustomerId,
+   public ArrayList getFutureAdjustments(long distributionPointID,
                                                   long pProductId,
-                                                  long pPlantId,
-                                                  long pDepartmentId,
-                                                  int pQuantity)
+                                                  long sizeDefinitionID,
+                                                  long finishingMethodID,
+                                                  int populateShowOption)
            throws ServerArchipelException;
 
    /**
@@ -208,11 +208,11 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public int getQuantityOutstandingDeliveryVariations(Transaction pTransaction,
                                                        long pCustomerId,
                                                        long pProductId,
-                                                       long pPlantId,
-                                                       long pDepartmentId,
+                                                       long sizeID,
+                                                       long finishingID,
                                                        Date pDateFrom,
                                                        Date pDateTo,
-                                                       long pRouteId)
+                                                       long excludingID)
            throws ServerArchipelException;
 
    /**
@@ -224,12 +224,12 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public int getQuantityOutstandingDeliveryVariations(Transaction pTransaction,
                                                        long pCustomerId,
                                                        long pProductId,
-                                                       long pPlantId,
-                                                       long pDepartmentId,
+                                                       long sizeID,
+                                                       long finishingID,
                                                        Date pDateFrom,
                                                        Date pDateTo,
-                                                       long pRouteId,
-                                                       int pQuantity)
+                                                       long excludingID,
+                                                       int origin)
            throws ServerArchipelException;
 
    /**
@@ -305,22 +305,22 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Gets delivery variation by unique index
     */
    public DeliveryVariations getDeliveryVariationsByUniqueIndex(Transaction pTransaction,
-                                                                long pCustomerId,
+                                                                long dipID,
                                                                 long pProductId,
-                                                                long pPlantId,
-                                                                long pDepartmentId,
-                                                                long pRouteId,
+                                                                long sizeID,
+                                                                long finishingID,
+                                                                long packingNoteID,
                                                                 boolean pIsProcessed,
                                                                 Date pDate,
-                                                                int pDeliveryAmount,
-                                                                long pSize,
-                                                                boolean pIsNegative,
+                                                                int origin,
+                                                                long causeNoteID,
+                                                                boolean updRentQty,
                                                                 int pType,
-                                                                String pComment,
-                                                                long pCleanUpMethodId,
-                                                                long pContractId,
-                                                                long pSequenceId,
-                                                                long pSoilNoteId)
+                                                                String reference,
+                                                                long webOrderLineID,
+                                                                long dvID,
+                                                                long reasonCodeID,
+                                                                long adjustmentReasonID)
            throws ServerArchipelException;
 
    /**
@@ -374,8 +374,8 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public int getAllDeliveryVariationsProductSum(Transaction pTransaction, Date pDate, long pCustomerId, long pProductId, long pPlantId, long pClearUpMethodId) throws ServerArchipelException;
 
    //delegate
-   public ArrayList getAllDeliveryVariationScansForOutscanSort(Transaction pTransaction, Date pInDate, long pCustomerId, long pCleanUpMethodId, boolean pIsTextile, long pRouteId,
-                                                               long pDepartmentId, long pProductSizeId, long pFinishingMethodId)
+   public ArrayList getAllDeliveryVariationScansForOutscanSort(Transaction pTransaction, Date pInDate, long pCustomerId, long departmentID, boolean calledFromScansAndCountsDialog, long processingBusinessUnitID,
+                                                               long pDepartmentId, long internalBusinessUnitID, long internalPlantDepartmentID)
            throws ServerArchipelException;
 
    /**
@@ -384,9 +384,9 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * booleans have the same type, so swapping two arguments still compiles. Keep the argument
     * order exactly as declared.
     */
-   public ArrayList getDeliveryVariationsAmount(Transaction pTransaction, long pCustomerId, Date pDateFrom, boolean pIsProcessed, long pDepartmentId,
-                                                long pRouteId, boolean pDeliveredWithOtherTitan, long pFromId, long pToId, boolean pIsRejectedExist, boolean pConsiderOtherReason,
-                                                long pProductSizeId, long pFinishingMethodId, long pProductId, long pPlantId)
+   public ArrayList getDeliveryVariationsAmount(Transaction pTransaction, long distributionPointID, Date pDateFrom, boolean onlySoilCounts, long processingBusinessUnitID,
+                                                long internalBusinessUnitId, boolean hasInternalCalc, long processingPlantDepartmentID, long internalPlantDepartmentId, boolean calledFromScansAndCountsDialog, boolean showAllInOutscanSortBatch,
+                                                long pProductSizeId, long sizeID, long finishingMethodID, long cleanroomBatchID)
            throws ServerArchipelException;
 
    /**
@@ -425,8 +425,8 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
            throws ServerArchipelException;
 
    //delegate
-   public long getDeliveryVariationID(Transaction pTransaction, long pCustomerId, long pProductId, long pPlantId, long pDepartmentId,
-                                      long pRouteId, boolean pIsNegative, Date pDate, int pDeliveryAmount, long pPLPCId, boolean pIsProcessed, int pType)
+   public long getDeliveryVariationID(Transaction pTransaction, long distrPointID, long pProductId, long sizeDefID, long finMethID,
+                                      long packingNoteID, boolean processed, Date pDate, int origin, long causeNoteID, boolean updateRentQty, int pType)
            throws ServerArchipelException;
 
    /**
@@ -541,7 +541,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Declares no return value, so callers get no count of the records it touched. Failures surface
     * only as ServerArchipelException.
     */
-   public void updateDeliveryVariationsForLoadOptimizer(Transaction pTransaction, Date pDate, long pPlantCustomerId, long pRouteId) throws ServerArchipelException;
+   public void updateDeliveryVariationsForLoadOptimizer(Transaction pTransaction, Date pDate, long deliverySchemeID, long deliveryVariationsID) throws ServerArchipelException;
 
    /**
     * Returns java.sql.Date, which holds only a date. Any time-of-day part is not meaningful to

@@ -42,11 +42,11 @@ import java.util.List;
  * unit of work.
  */
 public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
-	public ArrayList getCollectionForCancel(Transaction aTransaction, SelectionCriteria aSelectionCriteria, boolean aType) throws ServerArchipelException;
-	public ArrayList getCollectionForCleanUp(Transaction aTransaction, boolean aShowOnlyOutstanding, boolean aShowDelNotes, boolean aShowBags, Date aMaxDate, boolean aSortByCust, boolean includePresumedCosigned) throws ServerArchipelException;
-	public boolean isAnyBulkOrBinForCleanUp(Transaction aTransaction, int aType, boolean aIncludeBags, boolean aShowOnlyOutstanding, boolean aShowDelNotes, Date aMaxDate) throws ServerArchipelException;
+	public ArrayList getCollectionForCancel(Transaction aTransaction, SelectionCriteria aSelectionCriteria, boolean forCancel) throws ServerArchipelException;
+	public ArrayList getCollectionForCleanUp(Transaction aTransaction, boolean processed, boolean inProgress, boolean cancelled, Date aMaxDate, boolean deleteBulk, boolean deleteBin) throws ServerArchipelException;
+	public boolean isAnyBulkOrBinForCleanUp(Transaction aTransaction, int origin, boolean processed, boolean inProgress, boolean cancelled, Date aMaxDate) throws ServerArchipelException;
 	public void setToNullBulkPackingNote(Transaction aTransaction, PersistentObject aBulk) throws ServerArchipelException;
-	public ArrayList getCollectionForSearchField(CallbackObject aCallbackObject, Transaction aTransaction, SelectionCriteria aSelectionCriteria, ArrayList aStringFieldsArray, ArrayList aFormat) throws ServerArchipelException;
+	public ArrayList getCollectionForSearchField(CallbackObject aCallbackObject, Transaction aTransaction, SelectionCriteria aSelectionCriteria, ArrayList possibleStatuses, ArrayList possibleOrigins) throws ServerArchipelException;
 	/**
 	 * This is the only query here that takes no Transaction. It cannot see uncommitted work of the
 	 * caller's transaction unless the implementation reuses it some other way.
@@ -58,53 +58,53 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public int loadWithLock(Transaction aTransaction, PersistentObject aPackingNote) throws ServerArchipelException;
 	public PackingNote loadInfoForOrderForm(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
-	public boolean isPackingNoteFound(Transaction aTransaction, long aCustomerOID, Date aDeliveryDate, int aNumberOfNotes, long aDeliveryAddressOID, long aRouteOID) throws ServerArchipelException;
-    public PackingNote getPackingNote(Transaction aTransaction, long aCustomerOID, Date aDeliveryDate, int aNumberOfNotes, long aDeliveryAddressOID, long aRouteOID) throws ServerArchipelException;
+	public boolean isPackingNoteFound(Transaction aTransaction, long distributionPointID, Date aDeliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID) throws ServerArchipelException;
+    public PackingNote getPackingNote(Transaction aTransaction, long distributionPointID, Date aDeliveryDate, int origin, long plantDepartmentID, long bulkPackingNoteID) throws ServerArchipelException;
     /**
      * The getNotInvoicedNotes overloads differ only in their trailing parameters. Several adjacent
      * long, Date and boolean arguments swap silently without a compile error, so keep their order
      * exactly as declared.
      */
-    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, ArrayList aCustomerAddressArray, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, boolean aSearchByWeek, boolean aCurrentPlantPackingNotes, boolean aAlsoCreditAndExchangeNotes, boolean aPrintOnBill) throws ServerArchipelException;
-    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, Date aToDate, boolean aSearchByWeek, boolean aCurrentPlantPackingNotes, int aServiceType, boolean aAlsoCreditAndExchangeNotes) throws ServerArchipelException;
-    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, Date aToDate, boolean aSearchByWeek, boolean aCurrentPlantPackingNotes, int aServiceType, boolean aAlsoCreditAndExchangeNotes, ArrayList aCustomerAddressArray) throws ServerArchipelException;
-	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, int aServiceType, boolean aSearchByWeek) throws ServerArchipelException;
-	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, int aServiceType, boolean aSearchByWeek, ArrayList aRouteOIDsArray) throws ServerArchipelException;
+    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, ArrayList statuses, long buID, long routeControlID, Date aRouteControlDate, boolean excludeDirect, boolean aCurrentPlantPackingNotes, boolean aAlsoCreditAndExchangeNotes, boolean aPrintOnBill) throws ServerArchipelException;
+    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, Date aToDate, boolean excludeDirect, boolean aCurrentPlantPackingNotes, int aServiceType, boolean tgForecastGen) throws ServerArchipelException;
+    public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, Date aToDate, boolean excludeDirect, boolean aCurrentPlantPackingNotes, int aServiceType, boolean tgForecastGen, ArrayList aCustomerAddressArray) throws ServerArchipelException;
+	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, int origin, boolean checkDate) throws ServerArchipelException;
+	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, int origin, boolean checkDate, ArrayList customerActivities) throws ServerArchipelException;
 	/**
 	 * This overload selects notes by OID list only, with no customer or date filter.
 	 */
 	public ArrayList getNotInvoicedNotes(Transaction aTrans, ArrayList aPackingNoteOIDsArray) throws ServerArchipelException;
-	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, Date aToDate, boolean aSearchByWeek, boolean aCurrentPlantPackingNotes, int aServiceType, boolean aAlsoCreditAndExchangeNotes, boolean aLoadCustomers) throws ServerArchipelException;
-	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long aDeliveryDate, long aFinalDate, Date aRouteControlDate, Date aToDate, boolean aSearchByWeek, boolean aCurrentPlantPackingNotes, int aServiceType, boolean aAlsoCreditAndExchangeNotes, boolean aLoadCustomers, ArrayList aCustomerAddressArray) throws ServerArchipelException;
+	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, Date aToDate, boolean excludeDirect, boolean aCurrentPlantPackingNotes, int aServiceType, boolean tgForecastGen, boolean alsoCorrections) throws ServerArchipelException;
+	public ArrayList getNotInvoicedNotes(Transaction aTrans, long aCustomerOID, long statusID, long buID, Date aRouteControlDate, Date aToDate, boolean excludeDirect, boolean aCurrentPlantPackingNotes, int aServiceType, boolean tgForecastGen, boolean alsoCorrections, ArrayList aCustomerAddressArray) throws ServerArchipelException;
     public boolean isNoteInvoiced(Transaction aTrans, long aPackingNoteOID) throws ServerArchipelException;
 	public boolean  isNoteAlreadyCorrected(Transaction aTrans, long aPackingNoteOID, long aPackingNoteOIDCheck) throws ServerArchipelException;
     public void setDeliveryNotesToInvoiced(Transaction aTrans, ArrayList aDeliveryNotes, InvoiceHeader aInvoiceHeader) throws ServerArchipelException;
     /**
      * This returns the PersistentObject that carries the next number, not the number itself.
      */
-    public PersistentObject getNextNoteNumber(Transaction aTrans, long aCustomerOID, long aPlantOID) throws ServerArchipelException;
-    public ArrayList getNotesInfo(Transaction aTrans, long aCustomerOID, ArrayList aCustomerAddressesOIDs, long aActiveCompanyOID, Date aFromDate, Date aToDate, boolean aAlsoAppendices) throws ServerArchipelException;
+    public PersistentObject getNextNoteNumber(Transaction aTrans, long noteNumber, long aPlantOID) throws ServerArchipelException;
+    public ArrayList getNotesInfo(Transaction aTrans, long aCustomerOID, ArrayList aCustomerAddressesOIDs, long buID, Date aFromDate, Date aToDate, boolean aAlsoAppendices) throws ServerArchipelException;
     public ArrayList getPackingNotesForRouteControls(Transaction aTransaction, ArrayList routeControlOIDs, String unionStart, String unionEnd, boolean isPrinting) throws ServerArchipelException;
-	public void processDeliveryNotesOnCompleteSettlement(Transaction aTransaction, long aCustomerOID, Date aDeliverDate, DeliveryNoteProcessing aDeliveryNoteProcessing) throws ServerArchipelException;
+	public void processDeliveryNotesOnCompleteSettlement(Transaction aTransaction, long routeControlID, Date aDeliverDate, DeliveryNoteProcessing aDeliveryNoteProcessing) throws ServerArchipelException;
 	/**
 	 * This overload looks the number up by company ID string rather than by customer or plant OID.
 	 */
-	public long getNoteNumber(Transaction aTransaction, String aCompanyID) throws ServerArchipelException;
+	public long getNoteNumber(Transaction aTransaction, String buCode) throws ServerArchipelException;
 	public PackingNote getLastNote(Transaction aTransaction, long aCustomerOID) throws ServerArchipelException;
-	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean showCredit) throws ServerArchipelException;
+	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean excludeCorrections) throws ServerArchipelException;
 	/**
 	 * The getNotesForConsignment overloads add plant, route, number range (from/to), show type and
 	 * consigned filters. The longest overload also adds isTransfer and isCredit as long flags, not
 	 * booleans.
 	 */
 	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean showCredit, long aPlantOID, long aRouteOID, String from, String to, int showType, boolean notConsigned) throws ServerArchipelException;
-	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean showCredit, long aPlantOID, long aRouteOID, String from, String to, int showType, boolean notConsigned, long isTransfer, long isCredit) throws ServerArchipelException;
+	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean excludeCorrections, long minDepartmentNr, long maxDepartmentNr, String minDelPoint, String maxDelPoint, int consignmentNoteLevel, boolean onDeliveryDateOnly, long deliveryPointID, long routeID) throws ServerArchipelException;
 	/**
 	 * aOIDToSkip and aOIDToSkip2 name two notes that are left out of the count. Both are plain
 	 * longs next to other longs, so argument order matters.
 	 */
 	public int getRemainingPNNotesForNotConsignment(Transaction aTransaction, long aCustomer, long aPlantOID, long aRouteOID, Date aPreparationDate, 	boolean showCredit, long aOIDToSkip,long aOIDToSkip2, String aONumber2, String aONumber2To, int aShowVersion2, boolean aNotConsigned, long aBatchOID) throws ServerArchipelException;
-	public void setNotesForConsignment(Transaction aTransaction, ArrayList aNotes, long aBatchOID) throws ServerArchipelException;
+	public void setNotesForConsignment(Transaction aTransaction, ArrayList aNotes, long consignmentNoteID) throws ServerArchipelException;
 	/**
 	 * Two overloads share this name but take different arguments. This one filters by route and
 	 * stop. The boolean overload further down filters by customer and route and adds a truck-load
@@ -114,15 +114,15 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	/**
 	 * The int result is the implementation's update result for the moved notes.
 	 */
-	public int updatePackingNotesForCustomerRouteDate(Transaction aTransaction, long aRouteOID, long aStopOID, Date aSelectedDate, long aNewRouteOID, long aNewStopOID, int aNumberOfStops, long aPlantOID) throws ServerArchipelException;
+	public int updatePackingNotesForCustomerRouteDate(Transaction aTransaction, long customerID, long routeID, Date aSelectedDate, long stopID, long routeControlID, int aNumberOfStops, long deliveryPointID) throws ServerArchipelException;
 	public ArrayList getBundlePackingNotesForRouteControls(Transaction aTransaction, ArrayList routeControlOIDs, String unionStart, String unionEnd) throws ServerArchipelException;
 	public ArrayList getBundlePackingNotes(Transaction aTransaction, ArrayList aCriteria,boolean loadCustomers) throws ServerArchipelException;
-	public ArrayList getDetailsCollection(String isForBillingSheet,Transaction aTransaction, SelectionCriteria aCriteria,boolean isForPrinting) throws ServerArchipelException;
+	public ArrayList getDetailsCollection(String isForBillingSheet,Transaction aTransaction, SelectionCriteria sc,boolean isForPrinting) throws ServerArchipelException;
 	/**
 	 * A second overload below takes an extra aDeliveryDate. Only that overload passes a delivery
 	 * date to the move.
 	 */
-	public void updatePackingNotesForMoveStop(Transaction aTransaction, long aStopOID, long aRouteControlOID, RouteControl aOldRouteControl, int aOldNumberOfStops) throws ServerArchipelException;
+	public void updatePackingNotesForMoveStop(Transaction aTransaction, long aStopOID, long newStopID, RouteControl aOldRouteControl, int aOldNumberOfStops) throws ServerArchipelException;
 	/**
 	 * Cancellation is available for a single stop OID or for a list of stops.
 	 */
@@ -131,10 +131,10 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updatePackingNotesForStopNumber(Transaction aTransaction, long aStopOID, int aNumberOfStops) throws ServerArchipelException;
 	public ArrayList<PackingNote> getNotAssignedDelNotes(Transaction aTransaction, RouteControl aRouteControl)  throws ServerArchipelException;
 	public void updatePackingNoteWithStop(Transaction aTransaction, long aPackingNoteOID, Stop aStop) throws ServerArchipelException;
-	public boolean existsBulkPackingNotes(Transaction aTransaction, long aCustomerOID, long aDeliveryPointOID)  throws ServerArchipelException;
+	public boolean existsBulkPackingNotes(Transaction aTransaction, long aCustomerOID, long departmentID)  throws ServerArchipelException;
 
 	public ArrayList getBulkPackingNotesForCustomer(Transaction aTransaction, long aCustomerOID) throws ServerArchipelException;
-	public PackingNote getNotInvoicedPackingNote(Transaction aTransaction, long aCustomerOID, Date aDeliveryDate, int aPlantOID) throws ServerArchipelException;
+	public PackingNote getNotInvoicedPackingNote(Transaction aTransaction, long distributionPointID, Date aDeliveryDate, int origin) throws ServerArchipelException;
 	public void setBulkPackingNote(Transaction aTransaction, long aBulkPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getCollectionForCombo(Transaction aTransaction, SelectionCriteria aSelectionCriteria) throws ServerArchipelException;
 	public int getNumberOfAdditionalDeliveryNotes(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
@@ -160,7 +160,7 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public PackingNote getPackingNoteInfoForPrintingContainerLabels(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getAllForExportToPassePartout(Transaction aTransaction,Date aFromDate,Date aToDate) throws ServerArchipelException;
 	public void insertPackingNoteTax(Transaction aTransaction,PackingNoteTax aPackingNoteTax) throws ServerArchipelException;
-	public ArrayList getDeliveryNotesForAsciiPrinting(Transaction aTransaction, ArrayList aMultiCriteria,boolean aOrderByCustomerNumber) throws ServerArchipelException;
+	public ArrayList getDeliveryNotesForAsciiPrinting(Transaction aTransaction, ArrayList packingNoteIDs,boolean aOrderByCustomerNumber) throws ServerArchipelException;
 	/**
 	 * This is an update that also returns a list. Callers that need the effect should not ignore
 	 * the result without checking what the implementation returns.
@@ -169,9 +169,9 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updateOutOfCirculationHistoryForPackingNote(	Transaction aTransaction, PackingNote aPackingNote,
 			int aNumberOfColli) throws ServerArchipelException;
 	public boolean containsWiperBox(Transaction aTransaction, long aPackingNoteOID, boolean aOnlyCountWiperBoxes) throws ServerArchipelException;
-	public ArrayList getPackingNotesForWiperStickerBNL(	Transaction aTransaction, ArrayList aMultiCriteria) throws ServerArchipelException;
-	public ArrayList getPackingNotesForWiperStickerBDE(Transaction aTransaction, ArrayList aMultiCriteria) throws ServerArchipelException;
-	public boolean existOtherPNNotCompleted(Transaction aTransaction, long aRouteControlOID, ArrayList aPackingNotes) throws ServerArchipelException;
+	public ArrayList getPackingNotesForWiperStickerBNL(	Transaction aTransaction, ArrayList packingNoteIDs) throws ServerArchipelException;
+	public ArrayList getPackingNotesForWiperStickerBDE(Transaction aTransaction, ArrayList packingNoteIDs) throws ServerArchipelException;
+	public boolean existOtherPNNotCompleted(Transaction aTransaction, long packingNoteID, ArrayList aPackingNotes) throws ServerArchipelException;
 	public String getDelInfoForPDAEU(Transaction aTransaction, Stop aStop,	Plant aPlant, RouteControl aRouteControl, double aWeightPerCase)throws ServerArchipelException;
 	/**
 	 * This writes through the two writers it is given, and it does not receive ownership of them.
@@ -181,12 +181,12 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updateExportedPackingNotes(Transaction aTransaction, Plant aPlant)throws ServerArchipelException;
 	public ArrayList getTransportArticlesForExternalRouteOptimization(Transaction aTransaction, long aPackingNoteOID, long aPlantOID)throws ServerArchipelException;
 	public void updateForExternalOptimizing(Transaction aTransaction,long aPackingNoteOID, long aPackingNoteOIDToMove,long aStopOID,	int aExternalStopNumber,long anExternalRouteOID)throws ServerArchipelException;
-	public ArrayList getDetailsCollection(Transaction aTransaction,SelectionCriteria aCriteria ,boolean aForDetailTable)throws ServerArchipelException;
+	public ArrayList getDetailsCollection(Transaction aTransaction,SelectionCriteria sc ,boolean bulk)throws ServerArchipelException;
 	public PackingNote getPackingNoteForContainerStickerLST(Transaction aDBTransaction, long aOID)throws ServerArchipelException;
-    public ArrayList getPackingNotesForContainerStickerLST(Transaction aDBTransaction,	ArrayList aOwrdNums)throws ServerArchipelException;
+    public ArrayList getPackingNotesForContainerStickerLST(Transaction aDBTransaction,	ArrayList packingNoteIDs)throws ServerArchipelException;
 	public boolean hasLinesWithPutup(Transaction aT, long aNewPackingNoteOID) throws ServerArchipelException;
-	public void automaticReplacementUnitex(Transaction aT, ArrayList aOIDs) throws ServerArchipelException;
-	public boolean verifyFinishedPacking(Transaction aT, long aOIDOld) throws ServerArchipelException;
+	public void automaticReplacementUnitex(Transaction aT, ArrayList routeControls) throws ServerArchipelException;
+	public boolean verifyFinishedPacking(Transaction aT, long packingNoteID) throws ServerArchipelException;
 	public PackingNote loadInfoForErerorMessage(Transaction aT, long aNoteOID) throws ServerArchipelException;
 	public PackingNoteStruct getNoteNumber_PDAInfo(Transaction aT,	long aCustomerOID, long aPackingNoteOID)throws ServerArchipelException;
 	public boolean packingNoteHasDeliverableLine(Transaction aT, long aOID) throws ServerArchipelException;
@@ -194,7 +194,7 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	/**
 	 * This overload is the delivery-date variant of updatePackingNotesForMoveStop.
 	 */
-	public void updatePackingNotesForMoveStop(Transaction aTransaction, long aStopOID, long aRouteControlOID, RouteControl aOldRouteControl, int aOldNumberOfStops, Date aDeliveryDate) throws ServerArchipelException;
+	public void updatePackingNotesForMoveStop(Transaction aTransaction, long aStopOID, long newStopID, RouteControl aOldRouteControl, int aOldNumberOfStops, Date aDeliveryDate) throws ServerArchipelException;
 	public void unlinkPNFromStop(Transaction aTrans, long aPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getCollectionFromVCreatePickListRscPnas(Transaction aT,long aRouteOID) throws ServerArchipelException;
 	public ArrayList getCollectionFromVCreatePickListRscPnps(Transaction aT,long aRouteOID,long aDeliveryPlantOID	) throws ServerArchipelException;
@@ -207,14 +207,14 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public void updateInvoiceStatus(Transaction aT, ArrayList aOIDs) throws ServerArchipelException;	
 	public void updateInvoiceStatus(Transaction aT, long aOID) throws ServerArchipelException ;
-	public ArrayList<Long> getPackingNotesForDeletedTestInvoices(Transaction aT,ArrayList aWHERE) throws ServerArchipelException;
+	public ArrayList<Long> getPackingNotesForDeletedTestInvoices(Transaction aT,ArrayList invoiceIDs) throws ServerArchipelException;
 	public boolean isPackingNoteOnPickList(Transaction aT, long aPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getPackingNotesForExportPDS(Transaction aT, long aRouteControlOID) throws ServerArchipelException;
 	public ArrayList getPackingNotesForPrintingPackers(Transaction aT, ArrayList aPackingNoteOIDs) throws ServerArchipelException;
 	public ArrayList getPackingNotesToMove(Transaction aT, long aStopOID) throws ServerArchipelException;
     public ArrayList getDeliveryNotesPerRouteControl(Transaction aT, long aRouteControlOID, boolean aLoadSignature) throws ServerArchipelException;
 	public boolean isPackingNoteLineOnPickList(Transaction aT, long aPackingNoteLineOID) throws ServerArchipelException;	
-	public ArrayList dynamicGetCollection(Transaction aT, SelectionCriteria aCriteria, boolean aLoadCollection) throws ServerArchipelException;
+	public ArrayList dynamicGetCollection(Transaction aT, SelectionCriteria sc, boolean aLoadCollection) throws ServerArchipelException;
 	/**
 	 * This variant takes customerOID in the position where the other overload takes aRouteOID.
 	 * Both are long, so mixing up the overloads compiles but queries different data.
@@ -224,14 +224,14 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updatePackingNoteDeliveryDate(Transaction aT, long aOID, Date aNewDeliveryDate, boolean aIsActualDeliveryDate) throws ServerArchipelException ;
 	public void loadAndExportPackingNotesToCSV(Transaction aT, ArrayList aPackingNoteOIDs, ExportDeliveryNoteToCSV aExporter) throws ServerArchipelException;
 	public void storeNumberOfColliGivenPNL(Transaction aT, int aNumberOfColli, long aOID) throws ServerArchipelException ;
-	public void updateSortBatchesForPN(Transaction aTransaction, long aRouteControlOID) throws ServerArchipelException;
+	public void updateSortBatchesForPN(Transaction aTransaction, long packingNoteID) throws ServerArchipelException;
 	public ArrayList<PackingNote> getPackingNotesForWeb(Transaction aTransaction, SelectionCriteria aSelectionCriteria, long aOIDPlant) throws ServerArchipelException;
-	public ArrayList<SendReportsByEmail.POEmailEntity> getDeliveryNotesToBeSendByEmail(Transaction aTransaction,long aNumberWebConfig, ArrayList aPackingNoteOIDs) throws ServerArchipelException;
+	public ArrayList<SendReportsByEmail.POEmailEntity> getDeliveryNotesToBeSendByEmail(Transaction aTransaction,long plantID, ArrayList aPackingNoteOIDs) throws ServerArchipelException;
 	public boolean existsNewPackingNoteforDistribPoint(Transaction aTransaction, long aDistributionPointID, Date aActualDeliveryDate)throws ServerArchipelException;
-	public ArrayList<PackingNote> getPackingNotesForPackingAssistant(Transaction aTransaction, RouteControl aRouteControl, long aPlantOID, long aDepOID)throws ServerArchipelException;
-	public void fillPackingNotesForPackingAssistant(Transaction aTransaction, PackingNote aPackingNote, long aPlantOID, long aDepOID)throws ServerArchipelException;
-	public boolean getDepartmentEmailMayBeSent(Transaction aTransaction, long aDeliveryDepartmentOID)throws ServerArchipelException;
-	public void updatePackingNoteSignature(Transaction aTransaction,long aPackingNoteOID)throws ServerArchipelException;
+	public ArrayList<PackingNote> getPackingNotesForPackingAssistant(Transaction aTransaction, RouteControl aRouteControl, long statusID, long aDepOID)throws ServerArchipelException;
+	public void fillPackingNotesForPackingAssistant(Transaction aTransaction, PackingNote aPackingNote, long languageID, long aDepOID)throws ServerArchipelException;
+	public boolean getDepartmentEmailMayBeSent(Transaction aTransaction, long packingNoteID)throws ServerArchipelException;
+	public void updatePackingNoteSignature(Transaction aTransaction,long stopID)throws ServerArchipelException;
 	public void updatePackingNoteSignature(Transaction aTransaction,long aDocumentOID, long aPackingNoteOID)throws ServerArchipelException;
 	public PackingNote loadPackingNoteForContainerShipping(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	public void updateDeliveryDateAndRouteInfo(Transaction aTransaction,long aPackingNoteOID, Date ADeliveryDate, long aRouteOID,	long aStopOID, long aStopNumber, long aSortCustomer) throws ServerArchipelException;
@@ -240,8 +240,8 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public ArrayList getRouteControlForSelectedDeliveryDate(Transaction aTransaction, Date aDeliveryDate, ArrayList aPackingNoteOIDs) throws ServerArchipelException;
 	public void updateStatusEmptyPackingNotes(Transaction aTransaction, ArrayList<Long> someEmptyPackingNotes) throws ServerArchipelException;
 	public ArrayList getCollectionForSalesOrders(Transaction aTransaction, SelectionCriteria aSelectionCriteria) throws ServerArchipelException;
-	public boolean isTransportCostCalculated(Transaction aTransaction,long aPackingNoteOID)throws ServerArchipelException;
-	public ArrayList getPackingNotesForTransportCost(Transaction aTransaction, ArrayList aCondition, Date aFrom, Date aTo) throws ServerArchipelException;
+	public boolean isTransportCostCalculated(Transaction aTransaction,long workOrderID)throws ServerArchipelException;
+	public ArrayList getPackingNotesForTransportCost(Transaction aTransaction, ArrayList workOrderIDs, Date aFrom, Date aTo) throws ServerArchipelException;
 	/**
 	 * The bulk-tag map is stored on the delegate instance itself rather than passed per call. It
 	 * carries state between calls, and the Hashtable type gives synchronized access to the map.
@@ -249,12 +249,12 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void setBtCreatedPerCust(Hashtable aBtCreatedPerCust);
 	public Hashtable getBtCreatedPerCust();
 	public ArrayList getBagTagsForRouteControl(Transaction aTransaction, RouteControl aRcs, String aFrom, String aTo) throws ServerArchipelException;
-	public ArrayList getBagTagsForRouteControls(Transaction aTransaction, ArrayList aCondition, String aFrom, String aTo) throws ServerArchipelException;
-	public ArrayList getBagTagsForPackingNotes(Transaction aTransaction, ArrayList aCondition, boolean aLoadAll) throws ServerArchipelException;
-	public void exportToSaperionPDFArchiving(Transaction aTrans,long aDocumentOID, ProcessSaperionPDFArchiving aInterface)	throws ServerArchipelException;
+	public ArrayList getBagTagsForRouteControls(Transaction aTransaction, ArrayList routeControls, String aFrom, String aTo) throws ServerArchipelException;
+	public ArrayList getBagTagsForPackingNotes(Transaction aTransaction, ArrayList packingNoteIDs, boolean fromGeneration) throws ServerArchipelException;
+	public void exportToSaperionPDFArchiving(Transaction aTrans,long plantID, ProcessSaperionPDFArchiving process)	throws ServerArchipelException;
 	public PackingNote loadPackingNoteStatus(Transaction aTransaction, PackingNote aPackingNote) throws ServerArchipelException;
-	public void unlockPackingNote(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
-	public boolean isPackingNoteLockedByAnotherWorkstation(	Transaction aTransaction, long aPackingNoteOID, long aWorkstationOID) throws ServerArchipelException;
+	public void unlockPackingNote(Transaction aTransaction, long workstationID) throws ServerArchipelException;
+	public boolean isPackingNoteLockedByAnotherWorkstation(	Transaction aTransaction, long workstationID, long packingNoteID) throws ServerArchipelException;
 	public void updatePackingNoteWithStopForDelivery(Transaction aTransaction, long aPackingNoteOID, Stop aStop) throws ServerArchipelException;
 	/**
 	 * Unlike the overload above, the second long here is aRouteOID, and the trailing boolean is
@@ -266,8 +266,8 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public PackingNote getPNForCRBLWorkstationPlantDep(Transaction aTransaction, long aOIDWS, long aOIDDepartment) throws ServerArchipelException;
 	public PackingNote getPackingNoteByNumber(Transaction aTransaction, long aNumber) throws ServerArchipelException;
 	public ArrayList getVisitedDaysForDeliveryPoint(Transaction aTransaction, long aDPO, Date aActualDeliveryDateFrom, Date aActualDeliveryDateTo, long aOID37) throws ServerArchipelException;
-	public long getLatestPNForPackingTS(Transaction aTransaction, String aPlantName, long aCurrentPlantO) throws ServerArchipelException;
-	public long getExistingPackingNoteforPackingTS(	Transaction aTransaction, long aCustomerOID, long aStopOID,	long aRouteControlOID, Date aActualDeliveryDate) throws ServerArchipelException;
+	public long getLatestPNForPackingTS(Transaction aTransaction, String workstationCode, long businessUnitID) throws ServerArchipelException;
+	public long getExistingPackingNoteforPackingTS(	Transaction aTransaction, long processBUID, long distributionPointID,	long aRouteControlOID, Date aActualDeliveryDate) throws ServerArchipelException;
 	public int getServiceDaysForPackingNoteProdDate(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	public void updatePNProductionDate(Transaction aTransaction, long aOID, Date aDate) throws ServerArchipelException;
 	/**
@@ -275,13 +275,13 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 * aPackingNoteOIDToSkip leaves one note out of the search.
 	 */
 	public PackingNote getPackingNoteFound(Transaction aTransaction, long aCustomerOID, Date aOrderDate, int aPlantOID,long aPackingNoteOIDToSkip, boolean aDoNotSkipLocked) throws ServerArchipelException;
-	public Workstation updateInProcessAtWorkstation(Transaction aTransaction, long aOIDPN, long aOIDDeleteDepOID, boolean aPacking) throws ServerArchipelException;
-	public long getDeliveryPointID(Transaction aTransaction, long aOIDPN)throws ServerArchipelException;
+	public Workstation updateInProcessAtWorkstation(Transaction aTransaction, long packingNoteID, long workstationID, boolean inProcess) throws ServerArchipelException;
+	public long getDeliveryPointID(Transaction aTransaction, long packingNoteID)throws ServerArchipelException;
 	public ArrayList<PackingNote> getPackingNotesForStop(Transaction aTransaction, Stop Stop) throws ServerArchipelException;
 	public ArrayList<PackingNote> getNotesInProgressAfterDate(Transaction aTransaction,long aCustomerOID, Date aProductionDate, long aPackingNoteOIDToSkip, long aDOD, long aDeliveryNoteId)throws ServerArchipelException;
 	public List<DeliveryPickUpDTO> getDelPickUpInfoForRAMobile(Transaction aTransaction, String aCompany)throws ServerArchipelException;
 	public ArrayList<Boolean> existNotesForCancelStop(Transaction aTransaction,long aStopOID)throws ServerArchipelException;
-	public ArrayList<PackingNote> getAllLinkedNotes(Transaction aTransaction, long aInvoiceOID) throws ServerArchipelException;
+	public ArrayList<PackingNote> getAllLinkedNotes(Transaction aTransaction, long customerPackingNoteID) throws ServerArchipelException;
 	public void updateLinkedNotes(Transaction aTransaction, PackingNote aPackingNote)throws ServerArchipelException;
 	public void updateCustomerPN(Transaction aTransaction, PackingNote aPackingNote) throws ServerArchipelException;
 	public void updateStatusCustomerPackingNote(Transaction aTransaction, Long aPackingNoteOID) throws ServerArchipelException;
@@ -293,7 +293,7 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 * This method and the next three declare SQLException instead of ServerArchipelException.
 	 * Callers must handle both exception types.
 	 */
-	public long getNumberOfExtraBags(Transaction aTransaction, long aOIDBSI, int aType)throws SQLException;
+	public long getNumberOfExtraBags(Transaction aTransaction, long businessUnitID, int noRegularBags)throws SQLException;
 	public ArrayList<RecallPNLCBean> getPackContentsForCreatePackingNote(Transaction aTransaction, PackingNoteLine aPnl)throws SQLException;
 	public int updatePackContentsForCreatePackingNote(Transaction aTransaction, RecallPNLCBean aOld)throws SQLException;
 	public void insertPackContentsForCreatePackingNote(Transaction aTransaction, RecallPNLCBean aOld)throws SQLException;
@@ -311,7 +311,7 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 */
 	public void updatePakingNoteWithBulkPackingNote(Transaction aTransaction, PackingNote aDbPackingNote,long aBulkPackingNoteOID)throws SQLException;
 	public PackingNote getBulkPackingNoteForChild(	Transaction aTransaction, long aPrePackingNoteOID)throws ServerArchipelException;
-	public void updatePackingNoteSignatureForDelNotes(	Transaction aTransaction, long aPackingNoteOID, String aName)throws ServerArchipelException;
+	public void updatePackingNoteSignatureForDelNotes(	Transaction aTransaction, long stopID, String noteNumbers)throws ServerArchipelException;
 	public boolean hasDeliveryScansForPackingNote(Transaction aTransaction,	long aPackingNoteOID)throws ServerArchipelException;
 	public void updatePakingNoteWithBulkPackingNoteNull(Transaction aTransaction, PackingNote aDbPn)throws SQLException;
 	public boolean isPrePackingNote(Transaction aTransaction, long OIDPackingNote) throws ServerArchipelException;
@@ -320,14 +320,14 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	 * aAggregateTransportArticle change how lines are grouped in the result.
 	 */
 	public ArrayList getNotInvoicedNotesAlsoFromOtherRC(Transaction aTrans, long aCustomerOID, ArrayList aAddressOIDs, long aActiveCompanyOID, long aASPlant, Date aFromDate, boolean aShowCredits, boolean aIsFirstEuroPrinting, boolean aAggregateBulkNotDelivered, boolean aAggregateTransportArticle) throws ServerArchipelException;
-	public boolean canPrintPackingNote(Transaction aTransaction, long oidpn)throws ServerArchipelException;	
+	public boolean canPrintPackingNote(Transaction aTransaction, long packingNoteID)throws ServerArchipelException;	
 	public void batchUpdatePackingNotesForCustomerRouteDate(Transaction aTransaction, ArrayList<Stop> stops) throws ServerArchipelException ;
-	public PackingNote existsPackingNoteForDistributionPoint(Transaction aTransaction, long aDistributionPointOID, long aDepartmentId, Date aSelectedDeliveryDay)throws ServerArchipelException ;	
+	public PackingNote existsPackingNoteForDistributionPoint(Transaction aTransaction, long aDistributionPointOID, long deliveryPointID, Date aSelectedDeliveryDay)throws ServerArchipelException ;	
 	/**
 	 * This overload adds includePrinted. The overload above does not take it, so its handling of
 	 * printed notes is fixed by the implementation.
 	 */
-	public PackingNote existsPackingNoteForDistributionPoint(Transaction aTransaction, long aDistributionPointOID, long aDepartmentId, Date aSelectedDeliveryDay, boolean includePrinted)throws ServerArchipelException ;
+	public PackingNote existsPackingNoteForDistributionPoint(Transaction aTransaction, long aDistributionPointOID, long deliveryPointID, Date aSelectedDeliveryDay, boolean includePrinted)throws ServerArchipelException ;
 	public List<LAPackingNoteHeaderDTO> getLastPackingNotesForCustomer(Transaction aTransaction, long aCustomerOID)throws ServerArchipelException;
 	public List<Date> getLastTwoDeliveryDaysForCustomer(Transaction aTransaction, long aCustomerOID, long aPlantOID)throws ServerArchipelException;
 	/**

@@ -31,9 +31,9 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * Shorter overload of addDeliveryNoteLinesForCounting. It has the same leading parameters as
     * the overload that also takes pConsiderOtherReason.
     */
-   public ArrayList addDeliveryNoteLinesForCounting(Transaction pTransaction, long pCustomerId, long pPlantId, long pCleanUpMethodId, int pType,
-                                                    long pDepartmentId, boolean pIsProcessed, Date pDate, int pDeliveryAmount,
-                                                    long pRouteId, long pPackingNoteId, boolean pIsNegative) throws ServerArchipelException;
+   public ArrayList addDeliveryNoteLinesForCounting(Transaction pTransaction, long packingNoteID, long customerID, long distributionPointID, int sequenceNumber,
+                                                    long invoiceBusinessUnitID, boolean fromContract, Date pDate, int origin,
+                                                    long processBusinessUnitID, long internalProcBusinessUnitID, boolean checkInvoiceBU) throws ServerArchipelException;
 
    /**
     * Same as the overload above with an extra trailing pConsiderOtherReason flag. Keep the two
@@ -54,7 +54,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * Overload keyed by a sales order and a loading day, with a date range instead of a single
     * date. It differs from the overload above only in its parameter types.
     */
-   public ArrayList getLinesToInvoice(Transaction pTransaction, long pCustomerId, long pSalesOrderId, long pLoadingDayId, Date pDateFrom, Date pDateTo)
+   public ArrayList getLinesToInvoice(Transaction pTransaction, long pCustomerId, long statusID, long invoiceBU, Date pDateFrom, Date pDateTo)
            throws ServerArchipelException;
 
    /**
@@ -62,7 +62,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * in the list's elements or in the database. A second overload also takes a list of invoice
     * lines.
     */
-   public void fillLinesToInvoice(Transaction pTransaction, ArrayList pTLines)
+   public void fillLinesToInvoice(Transaction pTransaction, ArrayList deliveryNotes)
            throws ServerArchipelException;
 
    /**
@@ -242,7 +242,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     *
     * @param pTransaction transaction in which context this will be done
     */
-   public void loadInfoRelatedToMaxCartQty(Transaction pTransaction, PackingNoteLine pXPackingNoteLine, PackingNote pXPacNoN, int pXDueDateFlag) throws ServerArchipelException;
+   public void loadInfoRelatedToMaxCartQty(Transaction pTransaction, PackingNoteLine pXPackingNoteLine, PackingNote pXPacNoN, int settingProductTransportArticles) throws ServerArchipelException;
 
    /**
     * Gets all lines for average calculation
@@ -327,24 +327,24 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    /////// delegate
    ////////////////////////
 
-   public ArrayList loadAll(Transaction pTransaction, long pContractId, String pCalculationType) throws ServerArchipelException;
+   public ArrayList loadAll(Transaction pTransaction, long parentID, String selectAll) throws ServerArchipelException;
    /**
     * Longer overload of loadAll that adds validation, route and date filters after the contract id
     * and calculation type.
     */
-   public ArrayList loadAll(Transaction pTransaction, long pContractId, String pCalculationType, boolean pValidate, long pRouteId, Date pDate) throws ServerArchipelException;
+   public ArrayList loadAll(Transaction pTransaction, long parentID, String selectAll, boolean loadPLPC, long customerID, Date pDate) throws ServerArchipelException;
    /**
     * Overload of fillLinesToInvoice that also receives a raw list of invoice lines. Both lists are
     * untyped, so their element types are not checked at compile time.
     */
-   public void fillLinesToInvoice(Transaction pTransaction, ArrayList pTLines, ArrayList pInvLines) throws ServerArchipelException;
+   public void fillLinesToInvoice(Transaction pTransaction, ArrayList deliveryNotes, ArrayList customerActivities) throws ServerArchipelException;
    //delegates
-	public ArrayList getStopDeliveryNotesForExportPDS(Transaction pTransaction, BufferedWriter pBRStopPackingNotes, Iterator pIStops, ArrayList pStopPackingNotes) throws ServerArchipelException;
+	public ArrayList getStopDeliveryNotesForExportPDS(Transaction pTransaction, BufferedWriter bw, Iterator notesIt, ArrayList pnIDs) throws ServerArchipelException;
 
    /**
     * Loads lines for one mount note id and returns them as a raw ArrayList.
     */
-   public ArrayList getPackingNoteLinesForMountingOrder(Transaction pTransaction, long pMountNoteId) throws ServerArchipelException;
+   public ArrayList getPackingNoteLinesForMountingOrder(Transaction pTransaction, long pickListLineID) throws ServerArchipelException;
 
 	/**
 	 * Returns a String rather than a list. The pReadLanguage parameter is passed along with the
@@ -366,7 +366,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
 	/**
 	 * Loads contents for one packing note line id and returns them as a raw ArrayList.
 	 */
-	public ArrayList getAllORPackingNoteLineContents(Transaction pTransaction, long pNPacNoLnId) throws ServerArchipelException;
+	public ArrayList getAllORPackingNoteLineContents(Transaction pTransaction, long packingNoteLineID) throws ServerArchipelException;
 
 	/**
 	 * Returns a double. Callers that compare or sum this amount must allow for floating-point
@@ -380,7 +380,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    public PackingNoteLine loadAdditionalInfoPackingNoteLine(Transaction pTransaction, long pPacNoLnId) throws ServerArchipelException;
 
    //other...
-   public int[] computePrevStdAndNormAmounts(Transaction pTransaction, long pCustomerId, long pProductId, long pWorkingPlantId, long pDepartmentId, Date pDate) throws ServerArchipelException;
+   public int[] computePrevStdAndNormAmounts(Transaction pTransaction, long distributionPointId, long pProductId, long sizeId, long finishingMethodId, Date pDate) throws ServerArchipelException;
 
    /**
     * Gets all lines for given packing note. These will be ordered by divQCData key.
@@ -455,7 +455,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * The contract ids and packing note types are both passed as raw lists. The date range is given
     * by pDateFrom and pDateTo.
     */
-   public ArrayList getPackingNoteLinesForSalesOrderDiscount(Transaction pTransaction, ArrayList pContractIds, Date pDateFrom, Date pDateTo, ArrayList pPackingNoteTypes)
+   public ArrayList getPackingNoteLinesForSalesOrderDiscount(Transaction pTransaction, ArrayList workOrders, Date pDateFrom, Date pDateTo, ArrayList pPackingNoteTypes)
          throws ServerArchipelException;
 
    /**
@@ -482,7 +482,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    /**
     * Unlike most methods here, the parameters do not follow the p-prefix naming.
     */
-   public ArrayList getPNLforPackingTS(Transaction pTransaction, long packingNoteId, long customerId) throws ServerArchipelException;
+   public ArrayList getPNLforPackingTS(Transaction pTransaction, long packingNoteId, long languageID) throws ServerArchipelException;
    
     /**
      * Load overload that also takes selection criteria groups and a pSelectedTermsOnly flag.
@@ -519,7 +519,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * Returns a boolean. It is keyed by contract, simple product, size definition and finishing
     * method.
     */
-   public boolean existsPackingNoteLineContentForPNL(Transaction pTransaction, long pPNContractId, long pSimplePLC, long pSizeDefinition, long pFM) throws ServerArchipelException;
+   public boolean existsPackingNoteLineContentForPNL(Transaction pTransaction, long packingnotelineID, long productID, long pSizeDefinition, long pFM) throws ServerArchipelException;
    
    /**
     * Returns an int quantity for the given contract id.
@@ -544,7 +544,7 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    /**
     * Returns a typed List<PackingNoteLine>, but takes an ArrayList<Long> of packing note ids.
     */
-   public List<PackingNoteLine> getLinesForLinenReduction(Transaction pTransaction, long pPlantId, long pCustomerId, ArrayList<Long> pPackingNotes)
+   public List<PackingNoteLine> getLinesForLinenReduction(Transaction pTransaction, long productID, long sizeID, ArrayList<Long> pPackingNotes)
       throws ServerArchipelException;
 
    /**
@@ -561,8 +561,8 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * This is the only method in this interface that throws java.sql.SQLException instead of
     * ServerArchipelException. Callers must handle that exception separately.
     */
-   public void sendIncidentalInventory(Transaction pTransaction, long pCustomerId, long pPlantId, long pCleanUpMethodId, int pType,
-		    long pDepartmentId, boolean pIsProcessed) throws SQLException;
+   public void sendIncidentalInventory(Transaction pTransaction, long pCustomerId, long toCustomerNo, long emailReceiverID, int sortOrder,
+		    long absLogProcessJobID, boolean exportToFolder) throws SQLException;
 
     /**
      * Takes the whole PackingNote rather than its id.
@@ -578,12 +578,12 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
      * Parameter order is quantity first, then the line id. Both are numeric, so swapping them
      * still compiles.
      */
-    public void updateOrderedQuantitiesOnPNL(Transaction pTransaction, int pOrderedQty, long pPacNoLnId) throws ServerArchipelException;
+    public void updateOrderedQuantitiesOnPNL(Transaction pTransaction, int quantity, long pPacNoLnId) throws ServerArchipelException;
 
     /**
      * Returns a boolean for one packing note id.
      */
-    public boolean existOutstandingLines(Transaction pTransaction, long pPacNoId) throws ServerArchipelException;
+    public boolean existOutstandingLines(Transaction pTransaction, long packingNoteID) throws ServerArchipelException;
 
     /**
      * Loads the line, with its details when loadDetails is set.

@@ -22,9 +22,9 @@ public interface IPDSortBatch extends IPersistenceDelegate<SortBatch> {
 
 	void updateSortBatchForCheckPointScan(Transaction trans, long iD) throws ServerArchipelException;
 
-	void updateSortBatchForOutscan(Transaction trans, long iD, boolean flag) throws ServerArchipelException;
+	void updateSortBatchForOutscan(Transaction trans, long iD, boolean dvt) throws ServerArchipelException;
 
-	void updateSortBatchMoveStop(Transaction trans, long iD, int value) throws ServerArchipelException;
+	void updateSortBatchMoveStop(Transaction trans, long iD, int numberOfGarments) throws ServerArchipelException;
 
 	Object runSortBatchPreparation(Transaction trans, long id) throws ServerArchipelException;
 }

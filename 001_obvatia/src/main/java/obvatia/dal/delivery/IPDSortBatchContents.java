@@ -12,7 +12,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDSortBatchContents extends IPersistenceDelegate<SortBatchContents> {
 
-	ArrayList getNewSortBatchesForRouteStop(Transaction trans, long iD, Object object) throws ServerArchipelException;
+	ArrayList getNewSortBatchesForRouteStop(Transaction trans, long iD, Object batchDate) throws ServerArchipelException;
 
 	int getNextSequenceNumber(Transaction trans, long iD) throws ServerArchipelException;
 
@@ -20,7 +20,7 @@ public interface IPDSortBatchContents extends IPersistenceDelegate<SortBatchCont
 
 	ArrayList getSortBatcheContentsForExportToLuumaki(Transaction trans, long id, Date date) throws ServerArchipelException;
 
-	void updateSortBatchAndRS(Transaction trans, long iD, long id, long id2) throws ServerArchipelException;
+	void updateSortBatchAndRS(Transaction trans, long iD, long id, long routeStopID) throws ServerArchipelException;
 
 	void updateSortbatchContentsFromExport(Transaction trans, ArrayList batches, long iD, boolean alternatesorting) throws ServerArchipelException;
 

@@ -15,5 +15,5 @@ public interface IPDTruck extends IPersistenceDelegate<Truck> {
 
 	ArrayList<Truck> getTruckStockLocations(Transaction trans, long stockId) throws ServerArchipelException;
 
-	double updateTruckMileage(Transaction trans, String str, long id, double endMileage) throws ServerArchipelException;
+	double updateTruckMileage(Transaction trans, String truckCode, long id, double endMileage) throws ServerArchipelException;
 }

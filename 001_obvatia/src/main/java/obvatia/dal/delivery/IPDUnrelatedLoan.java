@@ -18,13 +18,13 @@ public interface IPDUnrelatedLoan extends IPersistenceDelegate<UnrelatedLoan> {
 
 	ArrayList getCollectionForLossCharges(Transaction trans, long iD, Date invoiceDate) throws ServerArchipelException;
 
-	ArrayList getCollectionForSoilTicket(Transaction trans, long customerId, Date date, boolean flag) throws ServerArchipelException;
+	ArrayList getCollectionForSoilTicket(Transaction trans, long customerId, Date date, boolean onlyDueLoans) throws ServerArchipelException;
 
 	UnrelatedLoan getUnrelatedLoanForPackingNoteLine(Transaction trans, long iD) throws ServerArchipelException;
 
 	double processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double quantity, String referenceNumber, String quantityColumn, boolean flag) throws ServerArchipelException;
 
-	double processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double quantity, String referenceNumber, String quantityColumn, boolean flag, Date date) throws ServerArchipelException;
+	double processUnrelatedLoan(Transaction trans, long customerID, long productID, long sizeID, double quantity, String referenceNumber, String quantityColumn, boolean overbook, Date date) throws ServerArchipelException;
 
 	ArrayList getCollection(Transaction trans, long customerID, boolean isPendingOnly, Date fromDate, String referenceNumber) throws ServerArchipelException;
 }
