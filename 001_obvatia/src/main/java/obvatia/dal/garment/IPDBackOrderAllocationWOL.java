@@ -17,7 +17,7 @@ public interface IPDBackOrderAllocationWOL extends IPersistenceDelegate<BackOrde
 
 	ArrayList getBOAllocationWOLForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
-	int getNextBOAllocationSequence(Transaction trans, long boeWOLID) throws ServerArchipelException;
+	int getNextBOAllocationSequence(Transaction trans, long backOrderExecutionID) throws ServerArchipelException;
 
 	int getQtyAllocatedForBackOrderWOL(Transaction _currentTrans, long srgID, int stockType) throws ServerArchipelException;
 }

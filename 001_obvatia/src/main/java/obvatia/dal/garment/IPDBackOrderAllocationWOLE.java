@@ -15,7 +15,7 @@ public interface IPDBackOrderAllocationWOLE extends IPersistenceDelegate<BackOrd
 
 	ArrayList getBOAllocationWOLEForSDOrder(Transaction trans, long workOrderID) throws ServerArchipelException;
 
-	int getNextBOAllocationSequence(Transaction trans, long boeWOLEID) throws ServerArchipelException;
+	int getNextBOAllocationSequence(Transaction trans, long backOrderExecutionID) throws ServerArchipelException;
 
 	int getQtyAllocatedForBackOrderWOLE(Transaction _currentTrans, long srgID, int stockType) throws ServerArchipelException;
 }

@@ -38,10 +38,10 @@ public interface IPDBackOrderExecutionWOL extends IPDPOChild<BackOrderExecutionW
     boolean existsBackOrderExecutionWOLOnPurchaseRequisitionForWO(Transaction trans, long workOrderId) throws ServerArchipelException;
     List<BackOrderExecutionWOL> getBOExecutionForWOL(Transaction trans, long workOrderLineId)throws ServerArchipelException;
     int getQtyOnBackOrderExecutionWOL(Transaction trans, long backOrderExecutionWOLId) throws ServerArchipelException;
-    public List<BackOrderExecutionWOL> getBOExecutionForLinkingPREQToReplenishmentPO(Transaction trans, PurchaseRequisition po)throws ServerArchipelException;
+    public List<BackOrderExecutionWOL> getBOExecutionForLinkingPREQToReplenishmentPO(Transaction trans, PurchaseRequisition pr)throws ServerArchipelException;
     public List<BackOrderExecutionWOL> getBOExecutionForPurchaseRequisition(Transaction trans, long purchaseRequisitionId)throws ServerArchipelException;
     public void deleteBackOrderExecutionsLinkedToPREQ(Transaction trans, long purchaseRequisitionId)throws ServerArchipelException;
     public List<BackOrderExecutionWOL> getReplenishmentBOExecutionsForPOLD(Transaction trans, long purchaseRequisitionLineDetailId)throws ServerArchipelException;
-    public List<BackOrderExecutionWOL> getBOExecutionsForPOLD(Transaction trans, long productId)throws ServerArchipelException;
-    void updateBOEWOLSupplierProductSize(Transaction trans, long id_BOEWOL, long supplierProductSizeId) throws ServerArchipelException;
+    public List<BackOrderExecutionWOL> getBOExecutionsForPOLD(Transaction trans, long purchaseOrderLineDetailID)throws ServerArchipelException;
+    void updateBOEWOLSupplierProductSize(Transaction trans, long purchaseRequisitionID, long supplierProductSizeId) throws ServerArchipelException;
 }

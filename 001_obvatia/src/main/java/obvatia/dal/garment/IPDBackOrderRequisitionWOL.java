@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDBackOrderRequisitionWOL extends IPersistenceDelegate<BackOrderRequisitionWOL> {
 
-	void createBackOrderRequisitionWOLForPReqExecutionList(Transaction trans, long newPurchaseRequisitionID, String boeIDListString) throws ServerArchipelException;
+	void createBackOrderRequisitionWOLForPReqExecutionList(Transaction trans, long newPurchaseRequisitionID, String backOrderExecutionIDs) throws ServerArchipelException;
 
 	boolean existsBackOrderRequisitionWOLForWorkOrderLine(Transaction trans, long workorderLineID) throws ServerArchipelException;
 }

@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDBackOrderRequisitionWOLE extends IPersistenceDelegate<PersistentObject> {
 
-	void createBackOrderRequisitionWOLEForPReqExecutionList(Transaction trans, long newPurchaseRequisitionID, String boeIDListString) throws ServerArchipelException;
+	void createBackOrderRequisitionWOLEForPReqExecutionList(Transaction trans, long newPurchaseRequisitionID, String backOrderExecutionIDs) throws ServerArchipelException;
 
 	boolean existsBackOrderRequisitionWOLEForWOLE(Transaction trans, long workorderLineEmblemID) throws ServerArchipelException;
 }

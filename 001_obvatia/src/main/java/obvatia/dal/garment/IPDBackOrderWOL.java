@@ -14,7 +14,7 @@ public interface IPDBackOrderWOL extends IPersistenceDelegate<BackOrderWOL> {
 
 	int getBOWOLReplenishmentQTY(Transaction trans, long stockReservationPerGradeID, long stockRoomID) throws ServerArchipelException;
 
-	BackOrderWOL getBackOrderWOL(Transaction trans, long originalReplWOLID) throws ServerArchipelException;
+	BackOrderWOL getBackOrderWOL(Transaction trans, long workOrderLineID) throws ServerArchipelException;
 
 	void updateBOWOLQuantity(Transaction trans, long backOrderWOLID, int quantity) throws ServerArchipelException;
 }

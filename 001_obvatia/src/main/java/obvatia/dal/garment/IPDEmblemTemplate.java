@@ -13,7 +13,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDEmblemTemplate extends IPersistenceDelegate<EmblemTemplate> {
 
-	ArrayList getAllEmblemTemplatesForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+	ArrayList getAllEmblemTemplatesForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException;
 
 	ArrayList getEmblemTemplatesForProduct(Transaction trans, long productID) throws ServerArchipelException;
 }

@@ -21,9 +21,9 @@ public interface IPDFlag extends IPersistenceDelegate<Flag> {
 	/**
 	 * Overloads differ only in filtering by one language ID or by a list of plant IDs.
 	 */
-	ArrayList getAllSelectableFlagsForDialog(short flagType, String languageID, boolean active, boolean subSelect) throws ServerArchipelException;
+	ArrayList getAllSelectableFlagsForDialog(short flagType, String dialogCode, boolean selectable, boolean subSelect) throws ServerArchipelException;
 
-	ArrayList getAllSelectableFlagsForDialog(short flagType, ArrayList plantIDs, boolean active, boolean subSelect) throws ServerArchipelException;
+	ArrayList getAllSelectableFlagsForDialog(short flagType, ArrayList dialogCode, boolean selectable, boolean subSelect) throws ServerArchipelException;
 
 	ArrayList getNoAutomaticFlagCollection(Transaction tr, SelectionCriteria sc, long languageID)  throws ServerArchipelException;
 
@@ -61,7 +61,7 @@ public interface IPDFlag extends IPersistenceDelegate<Flag> {
 	 */
 	long getFlagForFlagGarments(String plantCode) throws ServerArchipelException;
 
-	Flag getFlagForAutomaticFlagID(Transaction connection, long flagID) throws ServerArchipelException;
+	Flag getFlagForAutomaticFlagID(Transaction trans, long flagID) throws ServerArchipelException;
 
 	/**
 	 * Returns the flag options as a short for pool scans in the packing assistant of one plant.
@@ -70,7 +70,7 @@ public interface IPDFlag extends IPersistenceDelegate<Flag> {
 	
 	ArrayList<FlagDTO> getAllFlagsForRA(Transaction trans) throws ServerArchipelException;
 
-	List<ItemDispenseFlagDTO> getAllFlagsForGarments(Transaction trans, long siteID) throws ServerArchipelException;
+	List<ItemDispenseFlagDTO> getAllFlagsForGarments(Transaction trans, long languageId) throws ServerArchipelException;
 
 	int readDataIntoObject(ResultSet rs, Flag obj, int col) throws SQLException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDGarmentDispenser extends IPersistenceDelegate<GarmentDispenser> {
 
-	String getFirstGarmentDispenserCode(Transaction trans, long customerID, boolean boolean2) throws ServerArchipelException;
+	String getFirstGarmentDispenserCode(Transaction trans, long customerID, boolean forPool) throws ServerArchipelException;
 
 	String getFirstGarmentDispenserCodeFromWearer(Transaction trans, long wearerID) throws ServerArchipelException;
 

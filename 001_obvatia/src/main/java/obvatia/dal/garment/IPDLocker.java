@@ -21,7 +21,7 @@ public interface IPDLocker extends IPersistenceDelegate<Locker> {
 
 	void releaseLockerOnWearerEmployment(Transaction trans, long wearerID, long dpID) throws ServerArchipelException;
 
-	ArrayList getAllLockersForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+	ArrayList getAllLockersForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException;
 
 	long getLockerID(Transaction trans, String bank, String locker, long deliveryPointID) throws ServerArchipelException;
 

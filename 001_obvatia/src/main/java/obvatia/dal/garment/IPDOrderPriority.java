@@ -10,7 +10,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDOrderPriority extends IPersistenceDelegate<OrderPriority> {
 
-	OrderPriority getDefaultPriority(Transaction trans, OrderPriority.OrderType orderType1, boolean boolean2) throws ServerArchipelException;
+	OrderPriority getDefaultPriority(Transaction trans, OrderPriority.OrderType orderType1, boolean forReplacement) throws ServerArchipelException;
 
 	OrderPriority getDefaultPriorityForPurchaseOrderCategory(Transaction trans, int orderCategory) throws ServerArchipelException;
 

@@ -30,5 +30,5 @@ public interface IPDPOLineConfirmation extends IPersistenceDelegate<POLineConfir
 
 	Date getPurchaseOrderLineConfirmationMaxDateForPO(Transaction trans, long poID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList<POLineConfirmation> arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList<POLineConfirmation> confirmations) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDPickListLineLocation extends IPersistenceDelegate<PickListLineLocation> {
 
-	ArrayList getCollectionForConfirmPickedItems(Transaction trans, long pickListId, boolean boolean2) throws ServerArchipelException;
+	ArrayList getCollectionForConfirmPickedItems(Transaction trans, long pickListId, boolean allLines) throws ServerArchipelException;
 
 	boolean isPickListNonUnique(Transaction trans, long pickListID) throws ServerArchipelException;
 

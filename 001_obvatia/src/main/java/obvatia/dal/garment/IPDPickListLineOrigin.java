@@ -15,29 +15,29 @@ import java.util.ArrayList;
  */
 public interface IPDPickListLineOrigin extends IPersistenceDelegate<PickListLineOrigin> {
 
-    boolean isPickListLineRelated(Transaction connection, String pickListDocNo
-    ,long pickListLineDetailId) throws ServerArchipelException;
+    boolean isPickListLineRelated(Transaction trans, String table
+    ,long link_id) throws ServerArchipelException;
     /**
      * Overload that keys on pick list and line detail and returns nothing.
      */
-    void updatePickListIssuedQuantity(Transaction trans, long pickListId,
-				 long lineDetailId,
-                 int issuedQuantity,
-                 long storageRoomId,
-                 int sequence,
-                 long unitOfDeliveryID) throws ServerArchipelException;
+    void updatePickListIssuedQuantity(Transaction trans, long quantity,
+				 long link_id,
+                 int origin,
+                 long srg_id,
+                 int stockType,
+                 long workorderId) throws ServerArchipelException;
 	/**
 	 * Overload that keys on order and order line and returns a long.
 	 */
-	long updatePickListIssuedQuantity(Transaction trans, long orderId,
-				 long orderLineId,
-				 int issuedQuantity,
-				 String purchaseOrderNumber,
-				 boolean createDSFlag) throws ServerArchipelException;
+	long updatePickListIssuedQuantity(Transaction trans, long quantity,
+				 long link_id,
+				 int origin,
+				 String baseLineTable,
+				 boolean pickedWithDifferences) throws ServerArchipelException;
 	void updateCancelledQuantity(Transaction trans,
                          int cancelledQuantity,
-                         long pickListLineDetailId,
-                         int sequence) throws ServerArchipelException;
+                         long wolID,
+                         int origin) throws ServerArchipelException;
 
 	ArrayList getAllPLLOriginForPickList(Transaction trans, long pickListId) throws ServerArchipelException;
 	void updatePLIssuedQuantityFromPLBasedIssue(Transaction trans, long quantity,

@@ -13,7 +13,7 @@ import obvatia.util.SelectionCriteria;
  */
 public interface IPDPurchaseOrderApproval extends IPersistenceDelegate<PurchaseOrderApproval> {
 
-	List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria conditions) throws ServerArchipelException;
+	List getPurchaseOrderApprovalCollectionForPO(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
 
 	EmployeeFunctionAuth getAuthPerEmplOrderType(Transaction trans, long employeeID, int orderType) throws ServerArchipelException;
 }

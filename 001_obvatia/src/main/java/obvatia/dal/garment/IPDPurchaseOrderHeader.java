@@ -137,7 +137,7 @@ public interface IPDPurchaseOrderHeader extends IPersistenceDelegate<PurchaseOrd
     /**
      * True when the supplier with the given id is inactive.
      */
-    public boolean isSupplierInactive(Transaction pTrans, long pSupplierId) throws ServerArchipelException;
+    public boolean isSupplierInactive(Transaction pTrans, long pohID) throws ServerArchipelException;
 
     /**
      * Returns the collection behind a search field; pCaller receives callbacks during the lookup.

@@ -42,7 +42,7 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     /**
      * Sums the quantity ordered over matching lines, excluding direct lines.
      */
-    public long getSumOrderedNotDirect(Transaction pTrans, SelectionCriteria pSel) throws ServerArchipelException;
+    public long getSumOrderedNotDirect(Transaction pTrans, SelectionCriteria sc) throws ServerArchipelException;
 
     /**
      * True while the header still has at least one line that is not completed.
@@ -85,7 +85,7 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
      * Updates the line's POS export status; used together with updatePOHForPosExport on the
      * header.
      */
-    public void updatePOLForPosExport(Transaction pTrans, PurchaseOrderLine pLine) throws ServerArchipelException;
+    public void updatePOLForPosExport(Transaction pTrans, PurchaseOrderLine pol) throws ServerArchipelException;
 
     /**
      * Returns lines for the Kardex shuttle export; pLastRunId limits the selection to lines after
@@ -101,13 +101,13 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     /**
      * Sums the quantity ordered with priority for the given stockroom.
      */
-    public long getQtyOrderedWithPriorityForSRPG(Transaction pTrans, long pStockroom) throws ServerArchipelException;
+    public long getQtyOrderedWithPriorityForSRPG(Transaction pTrans, long srpgID) throws ServerArchipelException;
 
     /**
      * Updates the cancelled quantity for deliver-from-stock and returns an int result from the
      * update.
      */
-    public int updateQuantityCancelledDeliverFromStock(Transaction pTrans, long pPurchOrderLineId, int pQuant) throws ServerArchipelException;
+    public int updateQuantityCancelledDeliverFromStock(Transaction pTrans, long pPurchOrderLineId, int qty) throws ServerArchipelException;
 
     /**
      * Returns the purchase order number of the header that owns the given line.
@@ -117,12 +117,12 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     /**
      * Updates the line quantity for the given wearer level.
      */
-    public void updateQuantity(Transaction pTrans, long pPurchaseOrderLineId, String pWearerLevel, int pQuantity) throws ServerArchipelException;
+    public void updateQuantity(Transaction pTrans, long pPurchaseOrderLineId, String column, int pQuantity) throws ServerArchipelException;
 
     /**
      * True when only one purchase order line references the garment.
      */
-    public boolean isPOlineUnique(Transaction pTrans, long pGarmentId) throws ServerArchipelException;
+    public boolean isPOlineUnique(Transaction pTrans, long lineID) throws ServerArchipelException;
 
     /**
      * Returns lines that can be checked in at the given location; pIncludeDirect controls whether
@@ -133,7 +133,7 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     /**
      * Like getCollectionForCheckInItemsFromPO, but for internal purchase orders.
      */
-    public List<DTOPurchaseOrderLine> getCollectionForCheckInItemsFromInternalPO(Transaction pTrans, long pLocationId, boolean pIncludeDirect) throws ServerArchipelException;
+    public List<DTOPurchaseOrderLine> getCollectionForCheckInItemsFromInternalPO(Transaction pTrans, long purchaseOrderHeaderID, boolean showIncomplete) throws ServerArchipelException;
 
     /**
      * Get all PurchaseOrderLine for this POH, where for all of them a direct WorkOrder can be made.

@@ -73,6 +73,6 @@ public interface IPDPurchaseOrderLineDetail extends IPDPOChild<PurchaseOrderLine
     /**
      * True when the detail with the given id generates an adjustment on work order replacement.
      */
-    public boolean generatesAdjustmentOnWORepl(Transaction pTrans, long pPolDetailID) throws ServerArchipelException;
+    public boolean generatesAdjustmentOnWORepl(Transaction pTrans, long purchaseOrderID) throws ServerArchipelException;
 
 }

@@ -15,7 +15,7 @@ public interface IPDQualityGrade extends IPersistenceDelegate<QualityGrade> {
 
 	ArrayList<QualityGrade> getAllApplicableQualityGrades(Transaction _currentTrans, long _requestedGradeID) throws ServerArchipelException;
 
-	long getQualityGradeForConversion(Transaction trans, boolean boolean1) throws ServerArchipelException;
+	long getQualityGradeForConversion(Transaction trans, boolean newGarment) throws ServerArchipelException;
 
 	ArrayList getQualityGradesWithHigherPriority(Transaction trans, int priority) throws ServerArchipelException;
 

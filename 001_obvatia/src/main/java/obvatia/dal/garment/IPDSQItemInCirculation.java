@@ -61,7 +61,7 @@ public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCir
      * @return the SQItemInCirculation
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public SQItemInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pPosition, int pPos2, WearerEmployment pEmpl, long pBU, long pCust, long pPrep, long pColl, long pEmpOnly, boolean pLined, long pStock, java.util.ArrayList pWOL, boolean pWearer, boolean pNot, java.sql.Date pSet, java.sql.Date pReport) throws ServerArchipelException;
+    public SQItemInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper sqProcessHelper, int year, int week, WearerEmployment pEmpl, long wearerEmplID, long dipID, long productID, long sizeDefID, long finMethID, boolean alsoCurrent, long invoiceBusinessUnitID, java.util.ArrayList sizesAlreadyInvoiced, boolean firstWeekMonthlyInvoice, boolean useReference, java.sql.Date invoiceStartDate, java.sql.Date invoiceEndDate) throws ServerArchipelException;
 
 
     /**

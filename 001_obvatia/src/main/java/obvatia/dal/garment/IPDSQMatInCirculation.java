@@ -28,7 +28,7 @@ public interface IPDSQMatInCirculation extends IPersistenceDelegate<SQMatInCircu
      * Returns the current record for the selection or, failing that, the previous one; this is the
      * SQItemInCirculation variant without the employment arguments.
      */
-    public SQMatInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pPosition, int pPos2, long pBU, long pCust, long pPrep, long pColl, boolean pLined, long pStock, java.util.ArrayList pWOL, boolean pWearer, boolean pNot, java.sql.Date pSet, java.sql.Date pReport) throws ServerArchipelException;
+    public SQMatInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper sqProcessHelper, int year, int week, long dipID, long productID, long sizeDefID, long finMethID, boolean alsoCurrent, long invoiceBusinessUnitID, java.util.ArrayList sizesAlreadyInvoiced, boolean firstWeekMonthlyInvoice, boolean useReference, java.sql.Date invoiceStartDate, java.sql.Date invoiceEndDate) throws ServerArchipelException;
 
     /**
      * Returns an existing record with the same key as pSQMatInCirculation.

@@ -22,13 +22,13 @@ public interface IPDSQSetInCirculation extends IPersistenceDelegate<SQSetInCircu
     /**
      * Same as the overload above, without the product filter.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate) throws ServerArchipelException;
 
     /**
      * Returns the current record for the set selection or, failing that, the previous one, within
      * the date range.
      */
-    public SQSetInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper pAdjustAm, int pLevel, int pFMId, long pProductSetTemplateId, long pProductSetId, long pCollectionId, long pEmploymentId, long pLocationId, int pLocationTypeId, boolean pLinedSeparatly, long pUseQualityId, ArrayList pProdSetItemId, Date pStartDate, Date pEndDate) throws ServerArchipelException;
+    public SQSetInCirculation getCurrentOrPreviousRecord(Transaction pTrans, SQProcessHelper sqProcessHelper, int year, int week, long wearerEmplID, long dipID, long productID, long sizeDefID, long finMethID, int changesPerWeek, boolean alsoCurrent, long invoiceBusinessUnitID, ArrayList sizesAlreadyInvoiced, Date pStartDate, Date pEndDate) throws ServerArchipelException;
 
     /**
      * True when set data exists at wearer level for the given employment and production scheme.
@@ -39,6 +39,6 @@ public interface IPDSQSetInCirculation extends IPersistenceDelegate<SQSetInCircu
      * Checks whether a correction is valid for the given day, period, business unit, employment,
      * person ship destination and uniform type.
      */
-    public boolean checkValidityOfCorrection(Transaction pTrans, int pDayId, int pPeriodId, long pBusinessUnitId, long pEmploymentId, long pPersonShipId, long pUniformTypeId) throws ServerArchipelException;
+    public boolean checkValidityOfCorrection(Transaction pTrans, int year, int week, long wempID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
 }

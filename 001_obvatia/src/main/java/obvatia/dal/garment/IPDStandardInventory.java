@@ -15,7 +15,7 @@ public interface IPDStandardInventory extends IPersistenceDelegate<StandardInven
 
 	ArrayList getStdInventoriesForInitialUpload(Transaction trans, long wfID) throws ServerArchipelException;
 
-	ArrayList getAllStandardInventoryForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+	ArrayList getAllStandardInventoryForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException;
 
 	ArrayList getStdInventoryWFTotal(Transaction trans, long id) throws ServerArchipelException;
 }

@@ -34,7 +34,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	int getAvailableStockQuantityForMounting(Transaction trans, long productID, long sizeDefinitionID, int priority, boolean customerOwned, long customerID, boolean customerRelated, long stockRoomID) throws ServerArchipelException;
 
-	int getAvailableStockQuantityIfExists(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long relatedCustomerID, boolean qtyWithModifications, boolean boolean8) throws ServerArchipelException;
+	int getAvailableStockQuantityIfExists(Transaction trans, long stockRoomID, long productID, long sizeDefinitionID, long qualityGradeID, boolean customerOwned, long relatedCustomerID, boolean qtyWithModifications, boolean subtractReserved) throws ServerArchipelException;
 
 	ArrayList getCheckinMonitorLines(Transaction trans, long stockroomID, boolean showCompletedLines, long stockroomLocationID) throws ServerArchipelException;
 
@@ -48,7 +48,7 @@ public interface IPDStockQuantity extends IPersistenceDelegate<StockQuantity> {
 
 	void updateQtyNONUniqueSQ(Transaction trans, long stockReservationPerGradeID, int quantity) throws ServerArchipelException;
 
-	void updateQtyNONUniqueSQ(Transaction trans, long stockResPerGradeID, int qtyNonUnique, long checkInLocationID, boolean boolean4) throws ServerArchipelException;
+	void updateQtyNONUniqueSQ(Transaction trans, long stockResPerGradeID, int qtyNonUnique, long checkInLocationID, boolean add) throws ServerArchipelException;
 
 	void updateStockDifference(Transaction trans, StockQuantity stockQuantity, long difference) throws ServerArchipelException;
 

@@ -12,7 +12,7 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomServicingBU> {
 
-	boolean existsStockRoomServicingBU(Transaction trans, long stockRoomID, long processBUID) throws ServerArchipelException;
+	boolean existsStockRoomServicingBU(Transaction trans, long stockRoomID, long businessUnitID) throws ServerArchipelException;
 
 	ArrayList loadAllBU(Transaction trans, long stockroomID) throws ServerArchipelException;
 
@@ -20,11 +20,11 @@ public interface IPDStockRoomServicingBU extends IPersistenceDelegate<StockRoomS
 
 	ArrayList loadAllForEmblems(Transaction _currentTrans, long BUId, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 
-	ArrayList<StockRoom> loadAllForReservation(Transaction _currentTrans, long bu_ID, boolean boolean2, boolean emblem, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
+	ArrayList<StockRoom> loadAllForReservation(Transaction _currentTrans, long bu_ID, boolean onlyPurchaseStockrooms, boolean emblem, long preferredStockRoomId, boolean useStockRoomPriority) throws ServerArchipelException;
 
 	StockRoomServicingBU loadSRBU(Transaction trans, long stockRoomID, long buID) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList servicingBUs) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 

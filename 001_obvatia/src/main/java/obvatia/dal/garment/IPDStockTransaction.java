@@ -16,7 +16,7 @@ public interface IPDStockTransaction extends IPersistenceDelegate<StockTransacti
 
 	StockTransaction getStockTransactionForInquiryStock(Transaction trans, long stocktransactionID) throws ServerArchipelException;
 
-	void updateByAddingToColumn(Transaction trans, String tableName, String idColumn, long backOrderExecutionWolID, String column, int qtyToPutAway) throws ServerArchipelException;
+	void updateByAddingToColumn(Transaction trans, String tableName, String idColumn, long backOrderExecutionWolID, String column, int amount) throws ServerArchipelException;
 
 	void updateStockTransaction(Transaction trans, long stockTransactionID, long transactionTypeID, long stockReservationPerGradeID) throws ServerArchipelException;
 

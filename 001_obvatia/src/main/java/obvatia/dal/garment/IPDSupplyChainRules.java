@@ -15,5 +15,5 @@ public interface IPDSupplyChainRules extends IPersistenceDelegate<SupplyChainRul
 
 	DTOSupplyChainRules getSupplyChainRule(Transaction trans, long sdiID, int definitionLevel, int gradeCategory) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList<SupplyChainRules> arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList<SupplyChainRules> rules) throws ServerArchipelException;
 }

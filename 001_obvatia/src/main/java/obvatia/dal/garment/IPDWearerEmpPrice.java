@@ -13,11 +13,11 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWearerEmpPrice extends IPersistenceDelegate<WearerEmpPrice> {
 
-	WearerEmpPrice getActualPrice(Transaction trans, long weareremploymentID) throws ServerArchipelException;
+	WearerEmpPrice getActualPrice(Transaction trans, long parentID) throws ServerArchipelException;
 
-	WearerEmpPrice getActualPrice(Transaction trans, long wEmpID, Date pInvoiceDate) throws ServerArchipelException;
+	WearerEmpPrice getActualPrice(Transaction trans, long parentID, Date pInvoiceDate) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList prices) throws ServerArchipelException;
 }

@@ -22,5 +22,5 @@ public interface IPDWearerFunction extends IPersistenceDelegate<WearerFunction> 
 
 	ArrayList getWearerFunctionsForWNCInitialExport(Transaction trans, long customerID) throws ServerArchipelException;
 
-	ArrayList getAllWearerFunctionsForRA(Transaction trans, List<Customer> list) throws ServerArchipelException;
+	ArrayList getAllWearerFunctionsForRA(Transaction trans, List<Customer> customers) throws ServerArchipelException;
 }

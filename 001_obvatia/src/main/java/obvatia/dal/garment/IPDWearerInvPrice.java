@@ -13,11 +13,11 @@ import obvatia.exceptions.ServerArchipelException;
  */
 public interface IPDWearerInvPrice extends IPersistenceDelegate<WearerInvPrice> {
 
-	WearerInvPrice getActualPrice(Transaction trans, long wearerinventoryID) throws ServerArchipelException;
+	WearerInvPrice getActualPrice(Transaction trans, long parentID) throws ServerArchipelException;
 
-	WearerInvPrice getActualPrice(Transaction trans, long wInvID, Date pInvoiceDate) throws ServerArchipelException;
+	WearerInvPrice getActualPrice(Transaction trans, long parentID, Date pInvoiceDate) throws ServerArchipelException;
 
 	ArrayList loadAll(Transaction trans, long id) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList prices) throws ServerArchipelException;
 }

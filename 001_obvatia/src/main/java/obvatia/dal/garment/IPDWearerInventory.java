@@ -38,7 +38,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    * are told apart only by the types and count of the trailing arguments. Adding another overload
    * with the same trailing types would make existing calls ambiguous or silently rebind them.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bUseInvoicableInv) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean countItemsInCirculation) throws ServerArchipelException;
 
   /**
    * The Date here is named accBefore, while later overloads name the same slot
@@ -47,7 +47,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bUseInvoicableInv, ArrayList productList, boolean bInContract) throws ServerArchipelException;
 
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean bInContract) throws ServerArchipelException;
 
   /**
    * This differs from the previous overload only by the final boolean bGetInactive, so dropping
@@ -61,13 +61,13 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract, ArrayList productList, boolean bGetInactive) throws ServerArchipelException;
 
-  public int getMaxInventory(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public int getMaxInventory(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
-  public int getInCircInventory(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public int getInCircInventory(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
-  public ArrayList<CustomerProdSizeFM> getInCircInventoryPerPSFM(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public ArrayList<CustomerProdSizeFM> getInCircInventoryPerPSFM(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
-  public ArrayList<CustomerProdSizeFM> getMaxInventoryPerPSFM(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public ArrayList<CustomerProdSizeFM> getMaxInventoryPerPSFM(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
   /**
    * size and quantity are short, so callers must keep values within -32768..32767. A larger int
@@ -75,18 +75,18 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public void updateSwingSuitSetCharged(Transaction transaction, ArrayList wIInvoiceLines, short size, short quantity) throws ServerArchipelException;
 
-  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned) throws ServerArchipelException;
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date invoiceDate, int weeksNoWarnLoss) throws ServerArchipelException;
 
   /**
    * This overload and the next share (Transaction, long, Date, int) and differ only in a boolean
    * versus an ArrayList last argument. A null literal there would resolve to the ArrayList
    * version.
    */
-  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, boolean isRagCustomer) throws ServerArchipelException;
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date invoiceDate, int weeksNoWarnLoss, boolean extraConditionCircInv) throws ServerArchipelException;
 
-  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, ArrayList productList) throws ServerArchipelException;
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date invoiceDate, int weeksNoWarnLoss, ArrayList customerActivities) throws ServerArchipelException;
 
-  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date accBefore, int monthIgnoredAfterToBeReturned, boolean bInContract, ArrayList productList) throws ServerArchipelException;
+  public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date pInvoiceDate, int pWeeksNoWarnLoss, boolean checkCirculationInventory, ArrayList alActivities) throws ServerArchipelException;
 
 
   /**
@@ -123,21 +123,21 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public void loadInfoForPrintQueue(Transaction transaction, WearerInventory wearerInventory, Language language) throws ServerArchipelException;
 
-  public void updateWearerInventoryForReturnToStock(Transaction transaction, long wearerInventoryID, boolean bReturnAllQty, boolean bIss, boolean bIssueWO, boolean bRtsIssue) throws ServerArchipelException;
+  public void updateWearerInventoryForReturnToStock(Transaction transaction, long uniqueitemID, boolean decreaseReplaced, boolean returnDecreaseMax, boolean returnAutoDecreaseMax, boolean decreaseMaxInventory) throws ServerArchipelException;
 
   public ArrayList getWearerInvToIssue(Transaction transaction, long wearerID, Date returnDate) throws ServerArchipelException;
 
-  public WearerInventory getWearerInvInfoToIssue(Transaction transaction, long wearerID) throws ServerArchipelException;
+  public WearerInventory getWearerInvInfoToIssue(Transaction transaction, long wInvID) throws ServerArchipelException;
 
   /**
    * For not Unique only !
    */
-  public void updateWearerInventoryForReturnToStockNonUnique(Transaction transaction, long wearerInventoryID, int quantityOfSendBack, int quantityIssued, int quantityWO, boolean bReturnAllQty, boolean bIsDefective, boolean bToBeRepaired) throws ServerArchipelException;
+  public void updateWearerInventoryForReturnToStockNonUnique(Transaction transaction, long wearerInventoryID, int freeItems, int quantityIssued, int replaced, boolean bReturnAllQty, boolean returnDecreaseMax, boolean decreaseMaxInventory) throws ServerArchipelException;
 
   /**
    * For not Unique only !
    */
-  public void updateWearerInventoryForIssueWO(Transaction transaction, long wearerInventoryID, int quantityIssued, boolean bToRepair, boolean bSimilar, long log, java.sql.Date dateLOCLog, boolean bIsCurrentLoc, boolean bIsCurrentLog) throws ServerArchipelException;
+  public void updateWearerInventoryForIssueWO(Transaction transaction, long wearerInventoryID, int quantityIssued, boolean itemFreeOfCharge, boolean customerSwingSuitDelivery, long workOrderLineID, java.sql.Date dateLOCLog, boolean increaseMaxInventory, boolean updateWearerInventoryForReplacementWO) throws ServerArchipelException;
 
 
   public void updateWearerInventoryTemporaryRentStop(Transaction transaction, ArrayList wearerInventoryList, java.sql.Date dateFrom, java.sql.Date dateTo) throws ServerArchipelException;
@@ -156,16 +156,16 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public void updateWearerInventoriesEndDate(Transaction transaction, long wearerID, java.sql.Date endDate) throws ServerArchipelException;
 
-  public boolean isWearerInventoryWFComplete(Transaction transaction, long customerID, long productID) throws ServerArchipelException;
+  public boolean isWearerInventoryWFComplete(Transaction transaction, long wearerEmpID, long wearerFunctionID) throws ServerArchipelException;
 
-  public ArrayList getAllProducts(Transaction transaction, ArrayList<Long> allWearerIDs, long wearerStatusID) throws ServerArchipelException;
+  public ArrayList getAllProducts(Transaction transaction, ArrayList<Long> allWearerIDs, long languageID) throws ServerArchipelException;
 
 
   public void updateWearerInventoryChangesPerWeek(Transaction transaction, long wearerID, long productID, int changesPerWeek) throws ServerArchipelException;
 
-  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
-  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bInContract) throws ServerArchipelException;
+  public ArrayList getWearerInvForLeaseWashToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean hasDeliveredQtyPerInventory) throws ServerArchipelException;
 
   public boolean existsWearerInventoryForWearerFunction(Transaction transaction, long customerID, long wearerID, int itemType) throws ServerArchipelException;
 
@@ -173,23 +173,23 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public int countWearerInventoryWithCircInventory(Transaction transaction, long wearerID) throws ServerArchipelException;
 
-  public void updateInventoriesForGDWearer(Transaction transaction, long customerID, java.sql.Date startDate, java.sql.Date endDate, java.sql.Date extensionEndDate, java.sql.Date reminderDate) throws ServerArchipelException;
+  public void updateInventoriesForGDWearer(Transaction transaction, long wearerID, java.sql.Date startDate, java.sql.Date endDate, java.sql.Date extensionEndDate, java.sql.Date reminderDate) throws ServerArchipelException;
 
   public ArrayList getAllNotCompletedWorkOrderLinesForWearerInventory(Transaction transaction, long wearerEmployment_id, long product_id, long size_id, long finishingMethod_id) throws ServerArchipelException;
 
   public boolean hasWearerInventorySubstitutes(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
-  public ArrayList getAllWInvForRagAfterGracePeriod(Transaction transaction, Date date, long wearerID) throws ServerArchipelException;
+  public ArrayList getAllWInvForRagAfterGracePeriod(Transaction transaction, Date date, long plantID) throws ServerArchipelException;
 
   public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventoryList) throws ServerArchipelException;
 
-  public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventoryList, boolean bCredit) throws ServerArchipelException;
+  public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventoryList, boolean invoiceAgain) throws ServerArchipelException;
 
   public ArrayList getAllWearerInventoriesWithCredits(Transaction transaction, long customerID) throws ServerArchipelException;
 
   public ArrayList loadAllOpenCredits(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
-  public void updateOpenCredits(Transaction transaction, ArrayList creditList, long wearerInventoryID) throws ServerArchipelException;
+  public void updateOpenCredits(Transaction transaction, ArrayList creditList, long invoiceHeaderID) throws ServerArchipelException;
 
   public ArrayList getAllWearerInventoriesForUpdateEmblem(Transaction transaction, long customerID, long productID, long sizedefinitionID, long finishingmethodID, long wearerfunctionID, boolean bOverwriteExistingEmblem, long minDepNo, long maxDepNo, boolean connectYN) throws ServerArchipelException;
 
@@ -201,7 +201,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public String getUniqueItemForUpdateEmblem(Transaction transaction, long wInvID, long prodID, boolean bNoOtherReturns) throws ServerArchipelException;
 
-  public String getNonUniqueItemForUpdateEmblem(Transaction transaction, long wearerInventoryID, long sizeID, boolean bNoOtherReturns) throws ServerArchipelException;
+  public String getNonUniqueItemForUpdateEmblem(Transaction transaction, long wearerInventoryID, long flagID, boolean connectYN) throws ServerArchipelException;
 
   public int getNoOfNotAddedProducts(Transaction transaction, long wFunctionID, long wearerID, int seq) throws ServerArchipelException;
 
@@ -213,29 +213,29 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    * getWearerInventory, getWearerInventoryID and getFirstWearerInventory take identical arguments.
    * Only the return shape and the name distinguish them.
    */
-  public WearerInventory getWearerInventory(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+  public WearerInventory getWearerInventory(Transaction transaction, long wempID, long productID, long prodSizeFMID) throws ServerArchipelException;
 
-  public long getWearerInventoryID(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+  public long getWearerInventoryID(Transaction transaction, long wempID, long productID, long prodSizeFMID) throws ServerArchipelException;
 
-  public WearerInventory getFirstWearerInventory(Transaction transaction, long wearerID, long customerID, long prodSizeFMID) throws ServerArchipelException;
+  public WearerInventory getFirstWearerInventory(Transaction transaction, long wearerID, long productID, long prodSizeFMID) throws ServerArchipelException;
 
   public void updateWearerInventoryReturnedQty(Transaction transaction, long customerID, long productID, long sizeID, long sizeStarID, long finishingMethodID) throws ServerArchipelException;
 
   public void updateWearerInventoriesDateInactive(Transaction transaction, ArrayList wearerInventoryIDList, Date closingDate) throws ServerArchipelException;
 
-  public boolean hasInvoicableItemsInCirculation(Transaction transaction, long customerID, Date accBefore) throws ServerArchipelException;
+  public boolean hasInvoicableItemsInCirculation(Transaction transaction, long wearerInventoryID, Date date) throws ServerArchipelException;
 
   /**
    * The method name starts with a lowercase "quantity" (getquantityCOG). Callers must match this
    * exact spelling.
    */
-  public int getquantityCOG(Transaction transaction, long wearerStatusID, boolean bUniform) throws ServerArchipelException;
+  public int getquantityCOG(Transaction transaction, long wearerStatusID, boolean checkCustomerOwned) throws ServerArchipelException;
 
   public void updateWearerInventoriesIssuedQuitAndEndDateForAllWearers(Transaction transaction, long customerID) throws ServerArchipelException;
 
   public void loadAdditionalInfoForMoveUniqueItems(Transaction transaction, PersistentObject po) throws ServerArchipelException;
 
-  public boolean isSales(Transaction transaction, long wearerID, long customerID) throws ServerArchipelException;
+  public boolean isSales(Transaction transaction, long reasonCodeID, long wolID) throws ServerArchipelException;
 
   public long getInventoryQtyPerWearerEmployment(Transaction transaction, long wearerEmploymentID) throws ServerArchipelException;
 
@@ -294,19 +294,19 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   public boolean existsOtherWearerInvEmployment(Transaction transaction, long wearerInventoryID, Date useDate, Date stopUseDate, Date startUseDate) throws ServerArchipelException;
 
-  public void createOrUpdateWearerInventoryForLctTransaction(Transaction transaction, long wearerID, long customerID, long prodID, long sizeID, String article, Date beginUse) throws ServerArchipelException;
+  public void createOrUpdateWearerInventoryForLctTransaction(Transaction transaction, long wearerID, long productID, long sizedefinitionID, long finishingmethodID, String transactionCode, Date deliveryDate) throws ServerArchipelException;
 
   public ArrayList getWearerInventoriesForIssueBagContents(Transaction transaction, long wearerID) throws ServerArchipelException;
 
-  public void updateWearerInventoryForIssuebagContentsScan(Transaction transaction, long customerID, String barcode, WearerInventory wI) throws ServerArchipelException;
+  public void updateWearerInventoryForIssuebagContentsScan(Transaction transaction, long businessUnitID, String barcode, WearerInventory wI) throws ServerArchipelException;
 
   public int countWearerInventories(Transaction transaction, long customerID) throws ServerArchipelException;
 
   public long getFirstProductWithoutInvLine(Transaction transaction, long sizeID, String article, long customerID) throws ServerArchipelException;
 
-  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long customerID, Date beginOfYear) throws ServerArchipelException;
+  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long wearerEmploymentID, Date dateRoute) throws ServerArchipelException;
 
-  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long customerID, Date beginOfYear, Language language) throws ServerArchipelException;
+  public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long wearerEmploymentID, Date dateRoute, Language language) throws ServerArchipelException;
 
   /**
    * isComplete is a boxed Boolean and may be null. bRemoveFlag is a primitive and cannot be.
@@ -318,15 +318,15 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   /*
    * To set the Date Swing Suit Inactive and the Charged Swing Suit Outfit
    */
-  public void updateWearerInventoryForSwingSuitInvoicing(Transaction transaction, long swingSuitWearerInventoryID) throws ServerArchipelException;
+  public void updateWearerInventoryForSwingSuitInvoicing(Transaction transaction, long invoiceheader_ID) throws ServerArchipelException;
 
   public ArrayList getWearerInventoryInfoForDefaultGrade(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
   public void updateWIMaxInventory(Transaction transaction, long prodSizeFmID, int maxInventory) throws ServerArchipelException;
 
-  public long getReplacementWearerInventoryID(Transaction transaction, long wearerID, boolean bReplaceablePhaseout) throws ServerArchipelException;
+  public long getReplacementWearerInventoryID(Transaction transaction, long wearerID, boolean notCancelled) throws ServerArchipelException;
 
-  public void updateReplStillToBeCharged(Transaction transaction, ArrayList replWIs) throws ServerArchipelException;
+  public void updateReplStillToBeCharged(Transaction transaction, ArrayList wearerInventories) throws ServerArchipelException;
 
   public void deleteWearerInventory(Transaction transaction, long swingSuitWearerInventoryID) throws ServerArchipelException;
 
@@ -334,9 +334,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    * See line 185. Here the Date is java.sql.Date through the import, the same type written out in
    * full on line 185.
    */
-  public ArrayList<WearerInventory> getInventoryForCustomerProductSizeFM(Transaction transaction, long contractID, long customerID, long prodID, long sizeID, Date accBefore, boolean bUniform) throws ServerArchipelException;
+  public ArrayList<WearerInventory> getInventoryForCustomerProductSizeFM(Transaction transaction, long customerID, long productID, long sizeID, long fmID, Date invoiceDate, boolean returnMaxInventory) throws ServerArchipelException;
 
-  public ArrayList getWearerInventoryToInvoiceDepreciationLoss(Transaction transaction, ArrayList chargeCategoryIDs, Date startDateAccInterval, long customerID, ProductListPerCustomer plpc) throws ServerArchipelException;
+  public ArrayList getWearerInventoryToInvoiceDepreciationLoss(Transaction transaction, ArrayList wInvLines, Date startDateAccInterval, long depreciationSchemeID, ProductListPerCustomer plpc) throws ServerArchipelException;
 
   public ArrayList getWearerInvToInvoiceDepreciationLossInactivePLPC(Transaction transaction, ArrayList chargeCategoryIDs, Date startDateAccInterval, long customerID, long prodSizeID) throws ServerArchipelException;
 
@@ -349,7 +349,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerID, Object wearerInventory, String post_customFaction, String cost_Unit, long activeGDContractID, int disciplineLevel) throws ServerArchipelException;
 
-  public void updateWearerInventoryForGD(Transaction transaction, long customerID, long wearerID, String actualDisciplineLevel) throws ServerArchipelException;
+  public void updateWearerInventoryForGD(Transaction transaction, long wearerInventoryID, long dispenseCredit, String personalizedGarment) throws ServerArchipelException;
 
   public void updateWearerInventoriesDateInactiveInSettlement(Transaction transaction, ArrayList wIList) throws ServerArchipelException;
 
@@ -359,21 +359,21 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    */
   public long addWearerInventoryWithProductConversion(Transaction transaction, WearerInventory po, PersistentObject pPLPC, boolean sendEmail) throws ServerArchipelException;
 
-  public long getProcessingBUForWI(Transaction transaction, long wearerID, long prodSizeFmID) throws ServerArchipelException;
+  public long getProcessingBUForWI(Transaction transaction, long productID, long customerID) throws ServerArchipelException;
 
   public void removeAllOtherSimilarPhaseout(Transaction transaction, long customerID, long wearerID) throws ServerArchipelException;
 
-  public void loadRelatedInfoForInvoiceLine(Transaction transaction, WearerInventory po, Language language) throws ServerArchipelException;
+  public void loadRelatedInfoForInvoiceLine(Transaction transaction, WearerInventory wearerInventory, Language language) throws ServerArchipelException;
 
-  public void loadProdSizeFmIDs(Transaction transaction, WearerInventory po) throws ServerArchipelException;
+  public void loadProdSizeFmIDs(Transaction transaction, WearerInventory wearerInventory) throws ServerArchipelException;
 
-  public long getReplacementWorkOrderID(Transaction transaction, long wearerID, boolean bReplaceablePhaseout) throws ServerArchipelException;
+  public long getReplacementWorkOrderID(Transaction transaction, long wearerID, boolean notCancelled) throws ServerArchipelException;
 
   /**
    * The decrement is a double, while the other quantity parameters in this interface are int or
    * short. Mixing them requires conversion by the caller or the implementation.
    */
-  public void updateQtytoBeReturned(Transaction transaction, long wearerInventoryID, boolean uniqueProduct, double qtyToBeReturnedToDecrement) throws ServerArchipelException;
+  public void updateQtytoBeReturned(Transaction transaction, long wearerInventoryID, boolean replacement, double qtyToBeReturnedToDecrement) throws ServerArchipelException;
 
   public int getNumberOfSubstitutesForWearerInventory(Transaction transaction, long customerID) throws ServerArchipelException;
 

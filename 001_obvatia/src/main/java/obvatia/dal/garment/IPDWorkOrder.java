@@ -59,7 +59,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public java.util.ArrayList getCollection(
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria, Language language,  boolean expirationControl)
+			obvatia.util.SelectionCriteria sc, Language language,  boolean onlyCount)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
@@ -78,7 +78,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	 * implementation; it returns a long count or key.
 	 */
 	public long updateWorkOrderStatus(obvatia.dal.Transaction transaction,
-			long statusID) throws obvatia.exceptions.ServerArchipelException;
+			long workOrderID) throws obvatia.exceptions.ServerArchipelException;
 
 	/**
 	 * Overloads of loadDetailsForIssue fill the WorkOrder passed in instead of returning a new
@@ -86,19 +86,19 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	 * same way.
 	 */
 	public void loadDetailsForIssue(obvatia.dal.Transaction transaction,
-			WorkOrder wo) throws obvatia.exceptions.ServerArchipelException;
+			WorkOrder po) throws obvatia.exceptions.ServerArchipelException;
 
-	public void loadDetailsForIssue(Transaction transaction, WorkOrder wo,
-			long deliveryID) throws ServerArchipelException;
+	public void loadDetailsForIssue(Transaction transaction, WorkOrder po,
+			long purchaseOrderLineID) throws ServerArchipelException;
 
 	public java.util.ArrayList getMountingOrdersForStatusControl(
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria)
+			obvatia.util.SelectionCriteria sc)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getCollectionForStatusControl(
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria, boolean getPoolWorkOrders)
+			obvatia.util.SelectionCriteria sc, boolean onlyApproved)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
@@ -145,15 +145,15 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getLinesForSalesNoteConfirmMountingOrder(
-			obvatia.dal.Transaction transaction, long idMO)
+			obvatia.dal.Transaction transaction, long workOrderID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getLinesForUpdatingOnSiteInventory(
-			obvatia.dal.Transaction transaction, long idMO)
+			obvatia.dal.Transaction transaction, long workOrderID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getAmountsCollection(
-			obvatia.dal.Transaction transaction, long idWorkOrder)
+			obvatia.dal.Transaction transaction, long wearerEmplID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public long countWorkOrdersOnWearer(obvatia.dal.Transaction transaction,
@@ -186,25 +186,25 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	 * The overload with useCriticalBusiness takes the same employee key plus that flag.
 	 */
 	public java.sql.Date getFirstNeededDate(
-			obvatia.dal.Transaction transaction, long idEmp)
+			obvatia.dal.Transaction transaction, long stockReservationPerGradeID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.sql.Date getFirstNeededDate(
-			obvatia.dal.Transaction transaction, long idEmp,
+			obvatia.dal.Transaction transaction, long stockReservationPerGradeID,
 			boolean useCriticalBusiness) throws ServerArchipelException;
 
 	public java.util.ArrayList getCancelAmounts(
-			obvatia.dal.Transaction transaction, long idInvoice)
+			obvatia.dal.Transaction transaction, long workOrderID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getInfoCollection(
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria)
+			obvatia.util.SelectionCriteria sc)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getOutstandingWorkOrders(
-			obvatia.dal.Transaction transaction, long idWear,
-			long idStockRoom) throws obvatia.exceptions.ServerArchipelException;
+			obvatia.dal.Transaction transaction, long customerID,
+			long buID) throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getOutstandingWOPerWearerEmployment(
 			obvatia.dal.Transaction transaction, long idWearEmp)
@@ -246,7 +246,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws ServerArchipelException;
 
 	public ArrayList existsNotCompletedWorkOrders(Transaction transaction,
-			long idEmployee, long idGarment, long idSize, long idStockroom)
+			long idEmployee, long productID, long idSize, long finishingMethodID)
 			throws ServerArchipelException;
 
 	public long getStatusID(obvatia.dal.Transaction transaction, long idWO)
@@ -293,20 +293,20 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public WorkOrder getMinimumInfoForReplacement(
-			obvatia.dal.Transaction tr,long idWearInv)
+			obvatia.dal.Transaction tr,long woID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public boolean existsOpenWorkOrders(
-			obvatia.dal.Transaction transaction, long idCust, long idGarment,
-			long idSize, long idSalesRepresentative)
+			obvatia.dal.Transaction transaction, long wearerEmploymentID, long productID,
+			long idSize, long finMethID)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getAllWorkOrdersForMoveUniqueItems(
-			obvatia.dal.Transaction transaction, long idRoute, long idWearerInv, 
-			long idBusinessUnit, long idCustomer) throws obvatia.exceptions.ServerArchipelException;
+			obvatia.dal.Transaction transaction, long destEmploymentID, long productID, 
+			long sizeID, long destFinMethodID) throws obvatia.exceptions.ServerArchipelException;
 
 	public void updateRouteForMovedRouteStop(
-			obvatia.dal.Transaction transaction, long idRoute, long idWorkOrder, long statusoForUpdate, java.sql.Date deliveryDate)
+			obvatia.dal.Transaction transaction, long idRoute, long toRouteID, long customerID, java.sql.Date deliveryDate)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
@@ -338,31 +338,31 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			boolean concurCheck) throws ServerArchipelException;
 
 	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
-			boolean concurCheck, boolean updateForAC)
+			boolean release, boolean updateForAC)
 			throws ServerArchipelException;
 
-	public int confirmWorkOrderForPickListLine(Transaction transaction, long idWorkOrder, int reservationType) throws ServerArchipelException;
+	public int confirmWorkOrderForPickListLine(Transaction transaction, long pickListID, int pickListOrigin) throws ServerArchipelException;
 
-	public boolean isWorkOrderOnPicklist(Transaction tr, long idWOAS)
+	public boolean isWorkOrderOnPicklist(Transaction tr, long workorder_id)
 			throws ServerArchipelException;
 
 	public boolean isStockroomRegisterPickingFlag(Transaction tr,
 			long idStockroom, String strWhich) throws ServerArchipelException;
 
 	public void checkMountOrderAvailability(Transaction tr,
-			PlantProcess processMonitor) throws ServerArchipelException;
+			PlantProcess pp) throws ServerArchipelException;
 
-	public void unlinkCancelledWOFromStop(Transaction tr, long idWorkOrder)
+	public void unlinkCancelledWOFromStop(Transaction tr, long stopID)
 			throws ServerArchipelException;
 
 	public void updateMountingOrderStatus(Transaction tr, long idWorkOrder,
 			long orderType) throws ServerArchipelException;
 
-	public Status getWOStatusPerNoOrigin(Transaction tr, long idCust,
-			int wo_origin, long idMO) throws ServerArchipelException;
+	public Status getWOStatusPerNoOrigin(Transaction tr, long workOrderNumber,
+			int wo_origin, long stockRoomID) throws ServerArchipelException;
 
 	public ArrayList getAllOrdersToPrintForRouteStatusControls(
-			Transaction trans, ArrayList routeLine, int type)
+			Transaction trans, ArrayList routeLine, int woOrigin)
 			throws ServerArchipelException;
 
 	public ArrayList getAllOrdersToLinkToRouteStatusControl(Transaction trans,
@@ -392,7 +392,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			long idWorkOrder) throws ServerArchipelException;
 
 	public WorkOrder getWorkOrderForApparelCenter(Transaction trans,
-			WorkOrder workOrder, int screenId) throws ServerArchipelException;
+			WorkOrder workOrder, int step) throws ServerArchipelException;
 
 	public int getQtyFirstServed(Transaction tr, long idGarment, long idGrade,
 			long idSize, Date neededDate, long idCustomer,
@@ -409,23 +409,23 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			boolean forAC) throws ServerArchipelException;
 
 	public ArrayList updateMountingAndSalesOrdersToMove(Transaction tr,
-			long mountOrderStatus, long businessUnit, RouteControl routeControl,
-			long mountingOrderType) throws ServerArchipelException;
+			long oldRSCID, long oldStopID, RouteControl newRC,
+			long newStopID) throws ServerArchipelException;
 
 	/**
 	 * Cancel stop update, either for a single work order id or for a list of batches.
 	 */
-	public void updateWorkOrdersForCancelStop(Transaction tr, long idWO)
+	public void updateWorkOrdersForCancelStop(Transaction tr, long stopID)
 			throws ServerArchipelException;
 
-	public void updateWorkOrdersForCancelStop(Transaction tr, ArrayList batches)
+	public void updateWorkOrdersForCancelStop(Transaction tr, ArrayList stopList)
 			throws ServerArchipelException;
 
-	public void updateWorkOrdersForMoveStop(Transaction tr, long idDepartment,
-			long idDeliveryBatch, RouteControl routeControl, int batchStatus,
-			long mountOrder) throws ServerArchipelException;
+	public void updateWorkOrdersForMoveStop(Transaction tr, long oldStopID,
+			long newStopID, RouteControl routeControl, int stopnr,
+			long routeStopID) throws ServerArchipelException;
 
-	public boolean isSalesNoteFromTruckLoad(Transaction trans, long idDelivery)
+	public boolean isSalesNoteFromTruckLoad(Transaction trans, long workOrderID)
 			throws ServerArchipelException;
 
 	public void updateWorkOrderPrinted(Transaction trans,
@@ -446,7 +446,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public void updateWOPicked(Transaction transaction, long idWO)
 			throws ServerArchipelException;
 
-	public ArrayList getWorkOrdersAndPackNotesForCancelStop(Transaction trans,long idRouteControl) throws ServerArchipelException;
+	public ArrayList getWorkOrdersAndPackNotesForCancelStop(Transaction trans,long stop_id) throws ServerArchipelException;
 
 	/**
 	 * excludeReplacement is an int flag, not a boolean; which values it accepts is decided by the
@@ -457,12 +457,12 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public void updateRouteStopForMovedRouteStop(Transaction trans,long idRoute) throws ServerArchipelException;
 
-	public void updateWorkOrderForStopNumber(Transaction trans,long idRouteControl, int stopNumber) throws ServerArchipelException;
+	public void updateWorkOrderForStopNumber(Transaction trans,long stopID, int stopNumber) throws ServerArchipelException;
 
 	public boolean isWorkOrderOnPicklistForOrigin(Transaction tr,long idWOAS, int type) throws ServerArchipelException;
 
 
-	public boolean isWorkOrderPrinted(Transaction trans,long idWOAS) throws ServerArchipelException;
+	public boolean isWorkOrderPrinted(Transaction trans,long workorder_id) throws ServerArchipelException;
 	
 	/**
 	 * The overload with forAC adds that flag; the two-argument form keeps the implementation's
@@ -470,7 +470,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	 */
 	public boolean existsWorkOrderLine(Transaction tr, WearerInventory WearInv) throws ServerArchipelException;
 	
-	public boolean existsWorkOrderLine(Transaction trans, WearerInventory wInv, boolean forAC) 
+	public boolean existsWorkOrderLine(Transaction trans, WearerInventory wInv, boolean checkWorkOrderStatus) 
 			throws ServerArchipelException;
 	
 	public boolean existsOpenWorkOrdersForEmployment(Transaction trans,
@@ -478,11 +478,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	
 	public ArrayList<WorkOrder> getGarmentOrdersForWEB(Transaction trans,long idNoOrigin, long idWearInv, boolean treatEmblem) throws ServerArchipelException;
 
-	public long getProcessingStockroom(Transaction trans, long idOrigin)throws ServerArchipelException;
+	public long getProcessingStockroom(Transaction trans, long workorder_id)throws ServerArchipelException;
 
-	public ArrayList<WorkOrder> getWOSplitPerWorkOrder(Transaction transaction,long idCustomerShipToLocation)throws ServerArchipelException;
+	public ArrayList<WorkOrder> getWOSplitPerWorkOrder(Transaction transaction,long parentWO_ID)throws ServerArchipelException;
 
-	public WorkOrder splitWorkOrder(Transaction transaction,WorkOrder wo, String replacementReason, Date currentDate)throws ServerArchipelException;
+	public WorkOrder splitWorkOrder(Transaction transaction,WorkOrder wo, String remark, Date currentDate)throws ServerArchipelException;
 
 	public void updateReplacementWOLs(Transaction transaction, long idWorkOrder) throws ServerArchipelException;
 
@@ -513,7 +513,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public void updateWorkOrdersForMoveWearerEmployment(Transaction trans, ArrayList routeStopLines, WearerEmployment wEmployment) throws ServerArchipelException;
 
-	public ArrayList getWorkOrdersForSRG(Transaction transaction, long idSalesRepresentative)throws ServerArchipelException;
+	public ArrayList getWorkOrdersForSRG(Transaction transaction, long stokReservationPerGradeID)throws ServerArchipelException;
 
 	/**
 	 * ignoreNullParams, queryWithUnion and woOrigin shape the query that is built from the
@@ -550,14 +550,14 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public long getOrderedQty(Transaction transaction, long idWorkOrder, long idGarment, long idGarmentGrade, 
 			int gender, long idSize) throws ServerArchipelException;
 
-	public long getOrderedQtyByReservation(Transaction transaction, long idWorkOrder,
-			long idGarment, long idGarmentGrade, int gender, long idSize) throws ServerArchipelException;
+	public long getOrderedQtyByReservation(Transaction transaction, long product_id,
+			long sizedefinition_id, long stockroom_id, int qualitygradepriority, long uniqueitem_id) throws ServerArchipelException;
 
-	public void exportToSaperionPDFArchiving(Transaction transaction, long idWorkOrder, ProcessSaperionPDFArchiving process) throws ServerArchipelException;
+	public void exportToSaperionPDFArchiving(Transaction transaction, long plant_id, ProcessSaperionPDFArchiving process) throws ServerArchipelException;
 	
 	public void updateWorkOrderStatus(Transaction tr, WorkOrder workOrder) throws ServerArchipelException;
 
-	public void updateWorkOrderForAC(Transaction trans, ArrayList wolIdsForAC) throws ServerArchipelException;
+	public void updateWorkOrderForAC(Transaction trans, ArrayList woACIDs) throws ServerArchipelException;
 
 	/**
 	 * The method name is spelled as declared; implementations and callers must use exactly this
@@ -567,11 +567,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	
 	public Date getWorkOrderNeededDate(Transaction trans,long idWO) throws ServerArchipelException;
 
-	public Date getFirstNeededDateForSlowMovers(Transaction trans, long idWO) throws ServerArchipelException;
+	public Date getFirstNeededDateForSlowMovers(Transaction trans, long stockReservationPerGradeID) throws ServerArchipelException;
 
 	public boolean isWorkOrderCompletelyPicked(Transaction tr, long idWO) throws ServerArchipelException;
 
-	public boolean canPartiallyPickWO(Transaction tr, VCreatePickList line) throws ServerArchipelException;
+	public boolean canPartiallyPickWO(Transaction tr, VCreatePickList vcpl) throws ServerArchipelException;
 
 	public int getStockMoveItemsIntoTransit(Transaction transaction, long idWO) throws ServerArchipelException;
 
@@ -581,7 +581,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public void updateWorkOrderExecutedBy(Transaction transaction, long idWO)throws ServerArchipelException;
 
 
-	public long getQuantityFilledForWO(Transaction transaction,ArrayList procWOAS) throws ServerArchipelException;
+	public long getQuantityFilledForWO(Transaction transaction,ArrayList workOrderIDs) throws ServerArchipelException;
 
 	public boolean checkPurchaseOrderForCancel(Transaction transaction,ArrayList linesInBW) throws ServerArchipelException;
 	
@@ -596,13 +596,13 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	
 	public void updateApprovedByCustomer(Transaction transaction,ArrayList idWorkOrders, long defaultCustomer) throws ServerArchipelException;
 
-	public void loadDetailsForIssue(Transaction trans,WorkOrder workOrderTemp,boolean global, long idCustomer, long idUser, int screenId) throws ServerArchipelException;
+	public void loadDetailsForIssue(Transaction trans,WorkOrder po,boolean linked, long purchaseOrderLineID, long purchaseOrderID, int poReceiveOption) throws ServerArchipelException;
 	
 	public void updateWorkOrderRemark(Transaction tr, long idWorkOrder, String remark)throws ServerArchipelException;
 	
-	public WorkOrder getMinimumInfoForAvailability(Transaction tr, long idWOAS)throws ServerArchipelException;
+	public WorkOrder getMinimumInfoForAvailability(Transaction tr, long workOrderLineId)throws ServerArchipelException;
 
-	public void updateWorkOrderInvoiceBusinessUnit(Transaction transaction,long idCustomer, long idInvoiceBusinessUnit)throws ServerArchipelException;
+	public void updateWorkOrderInvoiceBusinessUnit(Transaction transaction,long invoiceBusinessUnitId, long workorderId)throws ServerArchipelException;
 
 	/**
 	 * The sales order amount getters below also declare SQLException, so callers must handle both
@@ -613,37 +613,37 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	public double getSalesOrderLinesEmblemTotalNetAmount(Transaction tr, long idSalesOrderLinesList)throws ServerArchipelException, SQLException;
 
-	public double getSalesOrderTotalVAT(Transaction tr, long idSalesOrderLinesList,long idSalesOrder)throws ServerArchipelException, SQLException;
+	public double getSalesOrderTotalVAT(Transaction tr, long woID,long plantID)throws ServerArchipelException, SQLException;
 
 	public double getSalesOrderTotalNetAmount(Transaction tr,long idSalesOrderLinesList, long idSalesOrder)throws ServerArchipelException, SQLException;
 
 	public double getSalesOrderTotalGrossAmount(Transaction tr, long idSalesOrderLinesList,long idSalesOrder)throws ServerArchipelException, SQLException;
 
-	public double getSalesOrderLinesWeight(Transaction transaction, long idSalesOrderLinesList)throws ServerArchipelException;
+	public double getSalesOrderLinesWeight(Transaction transaction, long woID)throws ServerArchipelException;
 	
 	public double getSalesOrderTransportCosts(Transaction tr,
-			long idSalesOrderLinesList, long idSalesOrder)throws ServerArchipelException;
+			long woID, long plantID)throws ServerArchipelException;
 
-	public double getSalesOrderDeliveryTermUnitPrice(Transaction tr,long idCustomer, double totalNetAmount,java.sql.Date referenceDate)throws ServerArchipelException;
+	public double getSalesOrderDeliveryTermUnitPrice(Transaction tr,long woID, double weight,java.sql.Date referenceDate)throws ServerArchipelException;
 
-	public double getSalesOrderLinesTotalAmount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+	public double getSalesOrderLinesTotalAmount(Transaction trans, long woID) throws ServerArchipelException;
 
-	public double getSalesOrderLinesTotalDiscount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+	public double getSalesOrderLinesTotalDiscount(Transaction trans, long woID) throws ServerArchipelException;
 
-	public double getSalesOrderLinesEmblemTotalAmount(Transaction trans, long idSalesOrderLinesList) throws ServerArchipelException;
+	public double getSalesOrderLinesEmblemTotalAmount(Transaction trans, long woID) throws ServerArchipelException;
 
 	/**
 	 * Unlike the other line total getters, this one takes a second list id for cost lines.
 	 */
-	public double getSalesOrderLinesEmblemTotalDiscount(Transaction trans, long idSalesOrderLinesList, long idSalesOrderCostsLinesList) throws ServerArchipelException;
+	public double getSalesOrderLinesEmblemTotalDiscount(Transaction trans, long woID, long plantID) throws ServerArchipelException;
 
 	public WorkOrder checkPushOrder(Transaction trans,long idPushOrder) throws ServerArchipelException;
 
-	public WorkOrder getReplenishmentWorkOrderNew(Transaction tr,long idWearerInventory, long idStockroom, boolean forAdvancedPurchasing) throws ServerArchipelException;
+	public WorkOrder getReplenishmentWorkOrderNew(Transaction tr,long stockRoomID, long customerID, boolean customerOwned) throws ServerArchipelException;
 
-	public ArrayList<WorkOrderLine> getWorkOrderLinesForAdvancedPurchasingPO(Transaction transaction,long idPurchasingOrder) throws ServerArchipelException;
+	public ArrayList<WorkOrderLine> getWorkOrderLinesForAdvancedPurchasingPO(Transaction transaction,long polID) throws ServerArchipelException;
 
-	public ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(Transaction transaction,SelectionCriteria allWoForSalesNotesListandSingle)throws ServerArchipelException;
+	public ArrayList<DTOWorkOrderSalesNotesTable> getAllWorkordersForMaintainSalesNotes(Transaction transaction,SelectionCriteria sc)throws ServerArchipelException;
 
 	public void updateIssueAtWorkstation(Transaction tr, long idWorkOrder, boolean release) throws ServerArchipelException;
 
@@ -654,7 +654,7 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	 * SQLException is declared directly, so JDBC errors can reach the caller without being wrapped
 	 * in ServerArchipelException.
 	 */
-	public WorkOrder createWOForInternalPO(java.sql.Connection con,Transaction trans, Date expectedite, long idStatus,long idDepartmentOriginal,long idDepartmentProcessing,long idEmployeeOriginal,long idEmployeeProcessing,long idGarmentGrade, String remark, int currentReferenceNumber,Date currentDate,long idOriginType,int quantityForSlowMovers,long idSizeSystem, long idProcurementCategory)throws ServerArchipelException, SQLException ;
+	public WorkOrder createWOForInternalPO(java.sql.Connection con,Transaction trans, Date requestedDate, long purchaseOrder,long stockRoomID,long reasonCodeID,long statusID,long buID,long idCust, String remark, int supplierDefaultDeliveryDays,Date currentDate,long priorityID,int shipTo,long shipToStockroomID, long deliveryPointLinkID)throws ServerArchipelException, SQLException ;
 
 	public void updateExpectedDateAfterPOConfirmationForAdvancedPurchasing(Transaction trans,long idPurchasingOrder, int type)throws ServerArchipelException;
 

@@ -33,7 +33,7 @@ public interface IPDWorkOrderLine
     * must handle both kinds of error. It returns a long, which a caller can keep as the result of
     * the create or store.
     */
-   public long createOrStore(PreparedStatement xPreparedStatement, long xBusinessUnitID, PersistentObject xBusinessObject, long xMandantID, boolean xIsAllowRangeLock)
+   public long createOrStore(PreparedStatement xPreparedStatement, long parentID, PersistentObject po, long sysUserID, boolean createOperation)
    throws SQLException;
    
 
@@ -81,7 +81,7 @@ public interface IPDWorkOrderLine
 	  * Overload keyed by work order line ID, with item, color, closed-line and rate-type filters.
 	  * The overload at 397 takes a work order ID and a parent work order line ID instead.
 	  */
-	 public ArrayList loadAllForIssue(Transaction xT, long xWorkOrderLineID, long xItemID, long xColorID, boolean xIncludeClosed, int xTypeOfRate)
+	 public ArrayList loadAllForIssue(Transaction xT, long parentID, long purchaseOrderLineID, long purchaseOrderID, boolean linked, int poReceiveOption)
 	throws ServerArchipelException	   ;
 	   
 	public ArrayList loadAllModifications(Transaction xT, long xWorkOrderLineID)
@@ -90,7 +90,7 @@ public interface IPDWorkOrderLine
 
 
 
-	public ArrayList getReservationsPerWorkOrderLine(Transaction xT, long xBusinessUnitID, boolean xIsDetailed, long xItemID, boolean xIsLoadColorAndSize, long xColorID, long xSizeID)
+	public ArrayList getReservationsPerWorkOrderLine(Transaction xT, long workOrderLineID, boolean billToCustomerRelated, long customerID, boolean storeNonUniquePerLocation, long productID, long xSizeID)
 	throws ServerArchipelException;
 
 
@@ -104,7 +104,7 @@ public interface IPDWorkOrderLine
 
 
 	
-	public void clearPurchaseRequestInfo(Transaction xT, long xWorkOrderID)
+	public void clearPurchaseRequestInfo(Transaction xT, long stockRoomID)
 	throws ServerArchipelException;
 	
 	   
@@ -128,7 +128,7 @@ public interface IPDWorkOrderLine
 	public ArrayList getPurchaseWorkOrderLines(Transaction xT, long xProcessingBusinessUnitID, long xSupplierID)
 	throws ServerArchipelException;
 	
-	public void updateExpectedDate(Transaction xT, long xWorkOrderLineID, Date xExpectedDate, int xAxaptaStatus)
+	public void updateExpectedDate(Transaction xT, long xWorkOrderLineID, Date xExpectedDate, int ssUpdateEddOnConfirmPO)
 	throws ServerArchipelException;
 	
 	public void updateExpectedDateForWorkOrder(Transaction xT, long xWorkOrderID, Date xExpectedDate)
@@ -146,15 +146,15 @@ public interface IPDWorkOrderLine
 	/**
 	 * Returns an int, unlike updatePurchaseOrderLine at 121, which returns nothing.
 	 */
-	public int updatePurchaseRequest(Transaction xT, long xWorkOrderLineID, long xPurchaseRequestID, int xQuantityOrdered)
+	public int updatePurchaseRequest(Transaction xT, long stockReservationPerGradeID, long xPurchaseRequestID, int priority)
 	throws ServerArchipelException;
 
-	public void updatePurchaseOrderLine(Transaction xT, long xWorkOrderLineID, long xPurchaseOrderLineID)
+	public void updatePurchaseOrderLine(Transaction xT, long purchaseRequestID, long xPurchaseOrderLineID)
 	throws ServerArchipelException;
 	
 	
 	
-	public ArrayList getWOLForPRGeneration(Transaction xT, SelectionCriteria xSC, boolean xIsIncludePR)
+	public ArrayList getWOLForPRGeneration(Transaction xT, SelectionCriteria xSC, boolean forPickedWorkOrders)
 	throws ServerArchipelException;
 	   
 
@@ -170,13 +170,13 @@ public interface IPDWorkOrderLine
     * values before and after the change.
     */
    public ArrayList changeFinishingMethod( Transaction xT, 
-                                                                         long xWorkorderId,
-                                                long xReasonCode, 
-													long xItemId, 
-												long xColorId, 
-												long xSizeId, 
-                                                long xPrevYarn, 
-                                                long xNewYarn)
+                                                                         long dipID,
+                                                long customerID, 
+													long productID, 
+												long sizeID, 
+												long sourceFinMethID, 
+                                                long destinationFinMethID, 
+                                                long sizeStarID)
    throws ServerArchipelException;;
    
    public void updateSubstituteQuantity(Transaction xT, long xWorkOrderLineID, int xSubstitutedQuantity)
@@ -192,10 +192,10 @@ public interface IPDWorkOrderLine
 
 
    
-	public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, BusinessUnit xBusinessUnit, Customer xCustomer, long xSalesInvoiceID, boolean xIncludeGarments, boolean xIncludeLabour)
+	public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, BusinessUnit invoiceBU, Customer xCustomer, long routeID, boolean tgForecastGen, boolean loadWOLE)
 	throws ServerArchipelException;
 	
-	public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, BusinessUnit xBusinessUnit, Customer xCustomer, ArrayList xFilter, boolean xIncludeReturnOnly)
+	public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, BusinessUnit invoiceBU, Customer xCustomer, ArrayList workOrders, boolean loadWOLE)
 	throws ServerArchipelException;
 
 	/**
@@ -205,17 +205,17 @@ public interface IPDWorkOrderLine
 	 * booleans, so the number of booleans decides which is called.
 	 */
 	public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, 
-															BusinessUnit xBusinessUnit, 
+															BusinessUnit invoiceBU, 
 															Customer xCustomer, 
 															Date xStartDate, 
 															Date xEndDate, 
-															boolean xIncludeWarranty, 
-															ArrayList xSelectedWorkOrderLines, 
-															boolean xIncludeFollowingInvoices) 
+															boolean tgForecastGen, 
+															ArrayList customerActivities, 
+															boolean loadWOLE) 
 	throws ServerArchipelException;
 	   
 
-   public int getHighestPriorityReserved( Transaction xT,long xItemID)
+   public int getHighestPriorityReserved( Transaction xT,long workOrderLineID)
      throws ServerArchipelException;
 
 	
@@ -231,13 +231,13 @@ public interface IPDWorkOrderLine
 
 
    
- public boolean isSales(Transaction xT, long xWorkOrderLineID, long xLabourReasonCode)
+ public boolean isSales(Transaction xT, long reasonCodeID, long wolID)
  throws ServerArchipelException;
 
 
 
 
-public WorkOrderLine getWorkOrderLineForRentalQuantityAdjustment(Transaction xT, long xWorkOrderID, long xItemID)
+public WorkOrderLine getWorkOrderLineForRentalQuantityAdjustment(Transaction xT, long xWorkOrderID, long rentalQuantityAdjustmentID)
 throws ServerArchipelException;
 
 
@@ -249,10 +249,10 @@ throws ServerArchipelException;
 
 
 
-public int getParentOrigin( Transaction xT, long xPOChildID)
+public int getParentOrigin( Transaction xT, long wolID)
   throws ServerArchipelException;
 
-public ArrayList getWorkOrderLinesForMountingOrder( Transaction xT, long xProdCat)
+public ArrayList getWorkOrderLinesForMountingOrder( Transaction xT, long pickListLineID)
   throws ServerArchipelException;
 /**
  * Takes a list of purchase order header IDs. The element type is not fixed by the signature.
@@ -267,10 +267,10 @@ public boolean existsWOsForPurchaseOrderHeaders(
     * and 332 take a work order ID in the same position, so choosing by argument count changes
     * which key the long is read as.
     */
-   public ArrayList loadAll(Transaction xT, long xWorkOrderLineID, boolean xIsAttributesLoaded)
+   public ArrayList loadAll(Transaction xT, long parentID, boolean xIsAttributesLoaded)
  throws ServerArchipelException;
 
-  public ArrayList getWOLsForRegisterStockMovements(    Transaction xT, long xSalesOrderID)
+  public ArrayList getWOLsForRegisterStockMovements(    Transaction xT, long woID)
  throws ServerArchipelException;
 
  /**
@@ -278,7 +278,7 @@ public boolean existsWOsForPurchaseOrderHeaders(
   * by how many boolean flags follow the ID, so a call with the wrong number of flags binds to a
   * different key.
   */
- public ArrayList loadAll(Transaction xT, long xWorkOrderLineID, boolean xIncludeColorAndSize, boolean xIsAttributesLoaded)
+ public ArrayList loadAll(Transaction xT, long parentID, boolean loadProductInfo, boolean xIsAttributesLoaded)
  throws ServerArchipelException;
 
    public int updateIssuedQuantitiesForActiveStockPicking( Transaction xT, long xStockPickingID)
@@ -289,7 +289,7 @@ public boolean existsWOsForPurchaseOrderHeaders(
 
   	 
   
-	public ArrayList getSRGForPickedSN(Transaction xT, long xSerialID) 
+	public ArrayList getSRGForPickedSN(Transaction xT, long woID) 
  throws ServerArchipelException;
 
 
@@ -301,7 +301,7 @@ public boolean existsWOsForPurchaseOrderHeaders(
    */
   public boolean isWorkOrderLineLinkedToPickList( Transaction xT,
 														 long xWorkOrderLineId,
-														 ArrayList xPickListLineIds) 
+														 ArrayList possibleStatuses) 
   throws ServerArchipelException;
 
 
@@ -330,7 +330,7 @@ public boolean existsWOsForPurchaseOrderHeaders(
                                  long xWorkOrderLineID)
        throws ServerArchipelException;
 	   
-    public Employee findSalesEmployee(Transaction xT, long xParentID, long xProdCatID, long xItemID, long xColorID, long xAccessoryID, int xParentOrigin)
+    public Employee findSalesEmployee(Transaction xT, long p_RentQtyAdjID, long p_custID, long p_prodID, long p_sizeID, long p_fmID, int p_idx)
     throws ServerArchipelException;
 
     public Employee findSalesEmployeeForCredit(Transaction xT, long xParentID, long xProdCatID, long xItemID, long xColorID, long xAccessoryID, int xParentOrigin)
@@ -346,7 +346,7 @@ public long getOutstandingQuantitiesForCancelWOL(    Transaction xT,
                                                          long xPurchaseOrderID)
  throws ServerArchipelException;	
 
-	public ArrayList getWorkOrderIDsForReport(Transaction xT, long xReportID, String xItemPrefix, ArrayList xProductionCategories)
+	public ArrayList getWorkOrderIDsForReport(Transaction xT, long stockRoomID, String languageCode, ArrayList worders)
 	throws ServerArchipelException;
 
 	
@@ -369,13 +369,13 @@ public long getOutstandingQuantitiesForCancelWOL(    Transaction xT,
 
    public WorkOrderLine createOrUpdateWOLForPushOrder( Transaction xT,
                                                     WorkOrder   xWorkOrder,
-                                                    int         xQuantity, 
-                                                    long        xMainItemID,
-                                                    long        xBacksideItemID,
-                                                    long        xLabourRC,
-                                                    long        xProcessingBusinessUnitID,
-                                                    boolean     xIsAttrLoaded,
-                                                    long        xAttachedWOLineID)
+                                                    int         nrIssuedItems, 
+                                                    long        productID,
+                                                    long        sizeID,
+                                                    long        finMethID,
+                                                    long        gradeID,
+                                                    boolean     codeUniquely,
+                                                    long        rentalQtyAdjustmentId)
      throws ServerArchipelException;
    
 	public ArrayList<WorkOrderLine> getLinesForPushNU(Transaction xT, long xWorkOrderID, long xNewFabricTypeID)
@@ -389,18 +389,18 @@ public long getOutstandingQuantitiesForCancelWOL(    Transaction xT,
  * cancelled-lines flag.
  */
 public ArrayList loadAll( Transaction xT,
-						   long xWorkOrderID,
-						   boolean xIncludeColorAndSize,
-						   boolean xIncludeAdditionalQuantities,
-						   boolean xIsAttributesLoaded)
+						   long parentID,
+						   boolean loadProductInfo,
+						   boolean loadFulfillmentGroupInfo,
+						   boolean forSales)
 throws ServerArchipelException;
 	
     
 public ArrayList loadAll( Transaction xT,
-						   long xWorkOrderID,
-						   boolean xIncludeColorAndSize,
-						   boolean xIncludeAdditionalQuantities,
-						   boolean xIncludeCancelled,
+						   long parentID,
+						   boolean loadProductInfo,
+						   boolean loadFulfillmentGroupInfo,
+						   boolean forSales,
 						   boolean xIsAttributesLoaded)
 throws ServerArchipelException;
 	
@@ -422,13 +422,13 @@ throws ServerArchipelException;
   throws ServerArchipelException;
   	             
   public int updateWOLPurchaseRequest( Transaction xT,
-                                       long        xWorkOrderLineID,
+                                       long        stockReservationPerGradeID,
                                        long        xPurchaseRequestOrderID) 
   throws ServerArchipelException;
   	             
 
   public void updateWOLPurchaseOrderLine(   Transaction xT,
-                                            long        xWorkOrderLineID,
+                                            long        purchaseRequestID,
                                             long        xPurchaseOrderLineID) 
   throws ServerArchipelException;
 
@@ -461,24 +461,24 @@ throws ServerArchipelException;
    */
   public boolean linkedToPurchReqOrPurchOrder(    Transaction xT,
                                                long xWorkOrderID,
-                                               long xItemID,
-                                               boolean xIsColorAndSizeIgnored,
-                                               boolean xIsIncludePurchaseRequisitions,
-                                               boolean xIsIncludePurchaseOrders)
+                                               long wolID,
+                                               boolean checkPRLink,
+                                               boolean checkPOLink,
+                                               boolean checkBoth)
      throws ServerArchipelException;
 	
   public WorkOrderLine getWOLForCancelPO(   Transaction xT,
                                              long        xPurchaseOrderID,
-                                             long        xItemID,
-                                             long        xColorID,
-                                             boolean     xIncludeClosed, 
-                                             long        xSizeID)
+                                             long        productID,
+                                             long        sizeDefinitionID,
+                                             boolean     codeUniquely, 
+                                             long        qualityGradeID)
      throws ServerArchipelException;
    
   public ArrayList loadAllForIssue(Transaction xT,
-                                   long xWorkOrderID,
+                                   long parentID,
                                    long xParentWorkOrderLineID,
-                                   long xItemID)
+                                   long purchaseOrderID)
  throws ServerArchipelException;
 
   /**
@@ -486,12 +486,12 @@ throws ServerArchipelException;
    * here is named as a sales order ID rather than a sales invoice ID.
    */
   public ArrayList getLinesToInvoiceForSalesCreditNotes(Transaction xT, 
-                                                        BusinessUnit xBusinessUnit, 
+                                                        BusinessUnit invoiceBU, 
                                                         Customer xCustomer, 
-                                                        long xSalesOrderID, 
-                                                        boolean xIncludeGarments, 
-                                                        boolean xIncludeBackside, 
-                                                        boolean xIncludeWarranty)
+                                                        long routeID, 
+                                                        boolean tgForecastGen, 
+                                                        boolean loadWOLE, 
+                                                        boolean shouldCheckRoute)
    throws ServerArchipelException;
 
   public long getProcessingBusinessUnitForWOL(  Transaction xT,
@@ -541,8 +541,8 @@ public WorkOrderLine createWOLForReplenishment( Transaction xT,
 
 public WorkOrderLine loadWOLForReplenishment( Transaction xT,
                                                      long xWorkOrderID,
-                                                     long xItemID,
-                                                     long xReplacementID)
+                                                     long productID,
+                                                     long sizeID)
     throws ServerArchipelException;
 
 /**
@@ -567,10 +567,10 @@ public void updateQuantityOrdered( Transaction xT,
    */
   public boolean createWorkOrderLineModifications(    Transaction xT,
                                                                  long        xWorkOrderLineID,
-                                                                 long        xOldSalesFabricParentYarnTypeID,
-                                                                 long        xNewSalesFabricParentYarnTypeID,
-                                                                 long        xOldSalesFabricChildYarnTypeID,
-                                                                 long        xNewSalesFabricChildYarnTypeID)
+                                                                 long        wolID,
+                                                                 long        modification1ID,
+                                                                 long        modification2ID,
+                                                                 long        modification3ID)
     throws ServerArchipelException;                            
 
 
@@ -580,22 +580,22 @@ public void updateQuantityOrdered( Transaction xT,
   */
  public WorkOrderLine createWOLForInternalPO(  Transaction xT,
                                                 long xWorkOrderID,
-                                                long xItemId,
-                                                long xColorId,
-                                                long xSizeId,
-                                                long xProcessingBusinessUnit,
-                                                long xSupplierId,
-                                                String xFrontSide,
-                                                int xFrontSideQty,
-                                                String xBackSide,
-                                                int xBackSideQty)
+                                                long prodID,
+                                                long sizeID,
+                                                long fmID,
+                                                long reqGradeID,
+                                                long reasonCodeID,
+                                                String uniqueItem,
+                                                int qrtOrdered,
+                                                String instructions,
+                                                int prewash)
     throws ServerArchipelException;                            
 
 
  public WorkOrderLine getWorkOrderLineForPOL( Transaction xT,
-                                              long xWOID,
-                                              long xItemID,
-                                              long xYarnType,
+                                              long workOrderID,
+                                              long finMethodID,
+                                              long reasonCodeID,
                                               PurchaseOrderLine xPOL)
     throws ServerArchipelException;
 
@@ -634,7 +634,7 @@ public void updateQuantityOrdered( Transaction xT,
 
 
  
-  public int   getOrderedQuantity  (  Transaction xT,  long        xPurchaseReqID)
+  public int   getOrderedQuantity  (  Transaction xT,  long        workOrderLineID)
       throws ServerArchipelException;
 
   /**
@@ -653,7 +653,7 @@ public void updateQuantityOrdered( Transaction xT,
 		throws ServerArchipelException;
 
 	public List<WorkOrderLine> getReplenishmentForPOHOrderingStockroom( Transaction xT,
-																		   long xBusinessUnitID)
+																		   long pohID)
 	  throws ServerArchipelException;
 
 }

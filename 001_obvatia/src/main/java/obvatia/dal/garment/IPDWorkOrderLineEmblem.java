@@ -24,5 +24,5 @@ public interface IPDWorkOrderLineEmblem extends IPersistenceDelegate<WorkOrderLi
 
 	ArrayList loadAll(long id) throws ServerArchipelException;
 
-	void storeAll(Transaction trans, long id, ArrayList arrayList) throws ServerArchipelException;
+	void storeAll(Transaction trans, long id, ArrayList emblems) throws ServerArchipelException;
 }
