@@ -30,6 +30,6 @@ public interface IPDCart extends IPersistenceDelegate<Cart> {
 	public List<Cart> getCollectionForComboBoxModifyBatch(Transaction trans, SelectionCriteria sc, long cleanroomBatchID) throws ServerArchipelException;
 	public boolean checkCartLinkedToCleanroomBatch(Transaction trans, long cleanroomBatchId) throws ServerArchipelException;
 
-	public void connectCartToCleanroombatch(Transaction trans, long id, long internalBatchCardID) throws ServerArchipelException;
+	public void connectCartToCleanroombatch(Transaction trans, long id, long cartID) throws ServerArchipelException;
 
 }

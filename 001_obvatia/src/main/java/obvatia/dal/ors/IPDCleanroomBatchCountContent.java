@@ -15,7 +15,7 @@ public interface IPDCleanroomBatchCountContent extends IPersistenceDelegate<Clea
 
 	public boolean areStillRecordsForCleanroomBatchCustomer(Transaction trans, long cleanroomBatchCustomerId) throws ServerArchipelException;
 	public long getUnique(Transaction trans, CleanroomBatchCountContent cleanroomBatchCountContent) throws ServerArchipelException;
-	public void updateByAddingToColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, int qtySoil) throws ServerArchipelException;
+	public void updateByAddingToColumn(Transaction trans, String tableName, String keyColumn, long keyValue, String columnName, int value) throws ServerArchipelException;
 	public void updateSterilizationRunForCleanroomBatchCountContent(Transaction trans, long id, long cleanroomBatchId, DTOCleanroomBatchDetails cleanroomBatchDetailsDto) throws ServerArchipelException;
 	public List<CleanroomBatchCountContent> getCleanroomBatchCountsForSoilCount(Transaction trans, long id) throws ServerArchipelException;
 	public void updateSoilCountLine(Transaction trans, CleanroomBatchCountContent cbcc) throws ServerArchipelException;

@@ -15,7 +15,7 @@ public interface IPDSterilizationRun extends IPersistenceDelegate<SterilizationR
 	public int updateStatus(Transaction trans, long sterilizationRun, int status) throws ServerArchipelException;
 	public void updateRejectionStatusReasonCodeAndEmployee(Transaction trans, long sterilizationRunID, long reasonCodeID, long employeeID) throws ServerArchipelException;
 	public void updatePackForSterilizationRun(Transaction trans, UniqueORPackSterile uorps, long stayConfirmSterilization, String chargeNumber) throws ServerArchipelException;
-	public void updateStatusSRForRejection(Transaction trans, long sterilizationRunID, long id) throws ServerArchipelException;
+	public void updateStatusSRForRejection(Transaction trans, long sterilizationRunID, long status) throws ServerArchipelException;
 	public SterilizationRun findSterilizationRunCleanRoomChargeForSterilizer(Transaction trans, String sterilizerCode) throws ServerArchipelException;
 	public void updateCoolDownTime(Transaction trans, long srID, int coolDownTime) throws ServerArchipelException;
 	public SterilizationRun getSterilizationRunForDock(Transaction trans, long cartID) throws ServerArchipelException;
