@@ -28,7 +28,7 @@ public interface IPDAggSupplierProduct extends
      * so the boolean and long arguments must not be swapped.
      */
     public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(
-            Transaction t, long productSizeId, long productId, Date costPriceDate, boolean getStandardCostPrice, long supplierId)
+            Transaction t, long productSizeId, long sizeDefinitionID, Date costPriceDate, boolean checkDate, long supplierId)
             throws ServerArchipelException;
 
 

@@ -27,7 +27,7 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
             throws ServerArchipelException;
 
     public ArrayList getPackContentsWithNoPLPC(Transaction t, long packId,
-                                               long idProductActionEnum) throws ServerArchipelException;
+                                               long customerID) throws ServerArchipelException;
 
     public ArrayList getUniqueORPackContents(Transaction t, long idOrPack)
             throws ServerArchipelException;
@@ -51,13 +51,13 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
     public void removeAllContents(Transaction t, long packId)
             throws ServerArchipelException;
 
-    public ArrayList getAggregateContent(Transaction t, long idOrPack)
+    public ArrayList getAggregateContent(Transaction t, long productID)
             throws ServerArchipelException;
 
     /**
      * Overload restricted to contents valid on the fulfillment date.
      */
-    public ArrayList getAggregateContent(Transaction t, long idOrPack,
+    public ArrayList getAggregateContent(Transaction t, long productID,
                                          Date fulfillmentDate) throws ServerArchipelException;
 
     public ArrayList getPackContentsForScanUniqueItemInGivenPack(
@@ -65,7 +65,7 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
             throws ServerArchipelException;
 
     public ArrayList getCollectionForAssembleOrPack(Transaction t,
-                                                    SelectionCriteria criteria) throws ServerArchipelException;
+                                                    SelectionCriteria sc) throws ServerArchipelException;
 
     /**
      * distinctProduct selects the distinct-product variant of the same query.
@@ -82,11 +82,11 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
      * Parent-based variant; the overload below keys on pack, product, size and assemble level
      * instead.
      */
-    public int getMaxSequenceNumber(Transaction t, PersistentObject parent)
+    public int getMaxSequenceNumber(Transaction t, PersistentObject po)
             throws ServerArchipelException;
 
     public ArrayList getPackContentsForASCIIDeliveryNote(Transaction t,
-                                                         long idDeliveryNote, long idPack) throws ServerArchipelException;
+                                                         long packID, long custLanguageID) throws ServerArchipelException;
 
     /**
      * Keyed on a packing note id, not a pack id.
@@ -101,10 +101,10 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
                                                  Date packDeliveryDate, int success) throws ServerArchipelException;
 
     public ArrayList<PackContents> loadAllPackContents(Transaction t,
-                                                       long idPack, Date fulfillmentDate, int templateType)
+                                                       long parentID, Date fulfillmentDate, int templateType)
             throws ServerArchipelException;
 
-    public boolean isFMDefinedInPackContents(Transaction t, long packId, long finishingMethodId)
+    public boolean isFMDefinedInPackContents(Transaction t, long packId, long uiID)
             throws ServerArchipelException;
 
     /**
@@ -112,11 +112,11 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
      * compiler cannot catch a swap.
      */
     public int getMaxSequenceNumber
-            (Transaction t, long packId, long idProduct, long idProductSize, long idAssembleLevel)
+            (Transaction t, long packId, long idProduct, long idProductSize, long finID)
             throws ServerArchipelException;
 
     public ArrayList<PackContents> getCollectionForAssembleOrPackGroupByProduct(Transaction t,
-                                                                                SelectionCriteria criteria) throws ServerArchipelException;
+                                                                                SelectionCriteria sc) throws ServerArchipelException;
 
     /**
      * includeUniquelyCodedItems controls whether uniquely coded items appear in the label list.

@@ -24,5 +24,5 @@ public interface IPDWeighingCategory extends IPersistenceDelegate<WeighingCatego
 
 	void loadAdditionalInfoForManualInvoice(Transaction trans, WeighingCategory weighingCategory, long plantLanguageID, long customerLanguageID) throws ServerArchipelException;
 
-	void readDataIntoObject(ResultSet rs, WeighingCategory weighingCategory, int idx) throws ServerArchipelException;
+	void readDataIntoObject(ResultSet rs, WeighingCategory obj, int idx) throws ServerArchipelException;
 }
