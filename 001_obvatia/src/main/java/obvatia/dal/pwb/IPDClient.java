@@ -294,7 +294,7 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	 * Takes the base PersistentObject type rather than Client, so the parameter is typed to accept
 	 * any persisted object.
 	 */
-	public abstract void loadInfoLink(Transaction t, PersistentObject ob) throws ServerArchipelException;
+	public abstract void loadInfoLink(Transaction t, PersistentObject po) throws ServerArchipelException;
 
 	/**
 	 * Returns a DTOSelectClient rather than a Client. The name limits it to a short code that
@@ -336,7 +336,7 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	 * The first ID parameter is named id, so which entity it refers to depends on the
 	 * implementation. Returns quantities for one batch and device as a DTOSortBatchQuantities.
 	 */
-	public abstract DTOSortBatchQuantities getQuantitiesForSortDeviceScan(Transaction t, long id, long batchID, long deviceID) throws ServerArchipelException;
+	public abstract DTOSortBatchQuantities getQuantitiesForSortDeviceScan(Transaction t, long id, long customerID, long workStationID) throws ServerArchipelException;
 
 	/**
 	 * Takes only criteria, with no status flag or date. Any status filtering has to be expressed
@@ -347,7 +347,7 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	 * Overload of getCollectionResidents that adds a specific java.sql.Date, so results can be
 	 * taken at a given day rather than the current state.
 	 */
-	public abstract ArrayList getCollectionResidents(Transaction t, SelectionCriteria sc, boolean addInactive, Date specificDate)
+	public abstract ArrayList getCollectionResidents(Transaction t, SelectionCriteria sc, boolean onlyActive, Date specificDate)
 			throws ServerArchipelException;
 	/**
 	 * Date-bound overload of getCollectionPrivatePersons. Its flag is named addStopped, whereas
@@ -373,7 +373,7 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	public abstract Date getLastClientRentdate(Transaction t, long clientID) throws ServerArchipelException;
 
 	// Getting client by client name
-	public abstract ClientResident getClientByName(Transaction t, long longSearchClientId, String strSearchPerson) throws ServerArchipelException;
+	public abstract ClientResident getClientByName(Transaction t, long customerId, String name) throws ServerArchipelException;
 
 	/**
 	 * Returns a primitive long, so a client without a department cannot be signalled by null. The
@@ -384,7 +384,7 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	/**
 	 * Takes a list of client IDs and answers with one boolean for the whole set.
 	 */
-	public boolean clientsHaveSameDepartment(Transaction t, ArrayList<Long> clientIds) throws ServerArchipelException;
+	public boolean clientsHaveSameDepartment(Transaction t, ArrayList<Long> cdnIDs) throws ServerArchipelException;
 
 	/**
 	 * Needs both the customer's residential settings and the client to resolve a pool client. It

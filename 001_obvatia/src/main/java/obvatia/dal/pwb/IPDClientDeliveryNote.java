@@ -273,13 +273,13 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * number and box number alone, which is why the name says "Any". Sequence and box are longs
 	 * here but ints in the other overloads.
 	 */
-	public long getAnyClientDelNoteIDInBatch(Transaction t, long batchID, long sequenceNumber, long boxNumber) throws ServerArchipelException;
+	public long getAnyClientDelNoteIDInBatch(Transaction t, long customerID, long batchID, long departmentID) throws ServerArchipelException;
 
 	/**
 	 * Reports whether any delivery history exists for the given note. It is a yes/no check and
 	 * returns no records.
 	 */
-	public abstract boolean existsDeliveryHistory(Transaction t, long clientDelNoteID) throws ServerArchipelException;
+	public abstract boolean existsDeliveryHistory(Transaction t, long invoiceLineID) throws ServerArchipelException;
 
 	/**
 	 * This method gets a list with qty lines and unit rates per clientdelnote on a certain period for a certain customer and client.
@@ -344,7 +344,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * An update that also returns an ArrayList, presumably the affected notes or their IDs.
 	 * Callers should not treat it as a void update.
 	 */
-	public ArrayList updateCDNForSortDeviceScan(Transaction t, long batchID, long deviceID) throws ServerArchipelException;
+	public ArrayList updateCDNForSortDeviceScan(Transaction t, long batchID, long ltxSortSessionID) throws ServerArchipelException;
 
 	/**
 	 * articleID is an int, while customerId and productID are longs. Callers must pass the
@@ -376,7 +376,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * Each not-full note is mapped to a Long value per box in the batch. Since the key is a
 	 * ClientDeliveryNote, map lookup depends on how that class defines equals and hashCode.
 	 */
-	public HashMap<ClientDeliveryNote, Long> getNotFullCDN(Transaction t, long batchID, long boxNumber, long batchDevicetypeID)
+	public HashMap<ClientDeliveryNote, Long> getNotFullCDN(Transaction t, long clientDeliveryNoteID, long finishingMethodID, long maxSort)
 			throws ServerArchipelException;
 
 	/** This method duplicates the clientdelnote in a given batch
@@ -440,7 +440,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * Weight counterpart of getClientDelNoteLinesNotCompletedPN. It uses the same batch and
 	 * sequence arguments but returns weight lines.
 	 */
-	public abstract ArrayList<ResidentialDeliveryNoteLineWeight> getClientDelNoteWeightLinesNotCompletedPN(Transaction t, long batchID, int seqNo)
+	public abstract ArrayList<ResidentialDeliveryNoteLineWeight> getClientDelNoteWeightLinesNotCompletedPN(Transaction t, long batchID, int presortNumber)
 			throws ServerArchipelException;
 
 	/**
@@ -506,14 +506,14 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * Changes the delivery date and the route fields (route label, stop number, stop ID) in one
 	 * call for a batch and customer. Keeping them in one call keeps date and stop consistent.
 	 */
-	public void updateDelDateAndRouteInfo(Transaction t, long batchId, Date newDeliveryDate, long routeLabel, int stopNumber, long stopId, long customerId)
+	public void updateDelDateAndRouteInfo(Transaction t, long cdnID, Date newDeliveryDate, long routeLabel, int stopNumber, long routeControlID, long stopID)
 			throws ServerArchipelException;
 
 	/**
 	 * Overload scoped to one customer within the batch. The overload below applies to the whole
 	 * batch.
 	 */
-	public void updateClosingDate(Transaction t, long batchId, long customerId) throws ServerArchipelException;
+	public void updateClosingDate(Transaction t, long batchId, long presortNumber) throws ServerArchipelException;
 
 	/**
 	 * Batch-wide overload of updateClosingDate, with no customer filter.
@@ -548,7 +548,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	/**
 	 * Sets the stop number on the notes tied to the given route ID.
 	 */
-	public abstract void updateClientDeliveryNotesForStopNumber(Transaction t, long idOfClRoute, int clRouteStopNr) throws ServerArchipelException;
+	public abstract void updateClientDeliveryNotesForStopNumber(Transaction t, long stopID, int clRouteStopNr) throws ServerArchipelException;
 
 	/**
 	 * Returns an int, likely the number of notes updated. The numbermessage argument is passed
@@ -577,7 +577,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	/**
 	 * Applies the route control ID to every note that belongs to the stop's packing note.
 	 */
-	public abstract void updateAllCDNsBelongingToPN(Transaction t, Stop stop, long routeControlID) throws ServerArchipelException;
+	public abstract void updateAllCDNsBelongingToPN(Transaction t, Stop stop, long pn_id) throws ServerArchipelException;
 
 	/**
 	 * Reports whether the notes in a batch have more than one delivery date. Relevant before any

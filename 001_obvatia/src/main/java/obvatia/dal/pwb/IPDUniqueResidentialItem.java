@@ -153,7 +153,7 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	/**
 	 * Narrows the production lookup to one box of the item.
 	 */
-	public abstract ClientDeliveryNoteLineScan getProductionInformation(Transaction t, long uniqueItemID, long boxNumber) throws ServerArchipelException;
+	public abstract ClientDeliveryNoteLineScan getProductionInformation(Transaction t, long uniqueItemID, long clientDeliveryNoteLineScan_ID) throws ServerArchipelException;
 
 	/**
 	 * Returns the note from the item's most recent in-scan. The next method is the out-scan
@@ -169,7 +169,7 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	/**
 	 * Returns the business unit of one item as a String.
 	 */
-	public abstract String getBusinessUnit(Transaction t, long uniqueItemId) throws ServerArchipelException;
+	public abstract String getBusinessUnit(Transaction t, long uriID) throws ServerArchipelException;
 
 	/**
 	 * Counts the items scanned in for a whole batch. The overload below limits the count to one
@@ -210,7 +210,7 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 * Returns an int rather than a boolean. Callers should use the value as the implementation
 	 * defines it, not as a flag.
 	 */
-	public abstract int existsURIForCustomerScreenOutscan(Transaction t, long customerID, int sequenceNumber) throws ServerArchipelException;
+	public abstract int existsURIForCustomerScreenOutscan(Transaction t, long customerID, int mode) throws ServerArchipelException;
 
 	/**
 	 * Fills batch details into the URIScanInfo that is passed in instead of returning a new
@@ -252,14 +252,14 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 * Returns a long, presumably the item ID when found. The plant, PPS-scan flag and
 	 * UniqueIdConfiguration all affect the match.
 	 */
-	public long existsUniqueResidentialItemForIDcode(Transaction t, String idCode, long customerID, long productID, boolean isForPPSScan, long plantID,
+	public long existsUniqueResidentialItemForIDcode(Transaction t, String idCode, long webUserPlantID, long clientID, boolean seqOne, long customerID,
 			UniqueIdConfiguration uniqueIdConfig) throws ServerArchipelException;
 
 	/**
 	 * Secondary-code counterpart of existsUniqueResidentialItemForIDcode. It takes no PPS flag and
 	 * no configuration.
 	 */
-	public long existsSecondaryUniqueResidentialItemForIDcode(Transaction t, String idCode, long customerID, long productID, long plantID)
+	public long existsSecondaryUniqueResidentialItemForIDcode(Transaction t, String idCode, long webUserPlantID, long clientID, long customerID)
 			throws ServerArchipelException;
 
 	/**
@@ -272,7 +272,7 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 * Overload that returns a web DTO instead of an ID. Interface members without a modifier are
 	 * still implicitly public and abstract.
 	 */
-	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcode(Transaction t, String idCode, long customerID, boolean checkPlant)
+	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcode(Transaction t, String idCode, long customerID, boolean seqOne)
 			throws ServerArchipelException;
 
 	/**
@@ -296,13 +296,13 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	/**
 	 * Loads one item as a web DTO, scoped to the given customer.
 	 */
-	DTOUniqueResidentialItemWeb loadUniqueResidentialItemForWeb(Transaction t, long uniqueItemResidentialID, long customerID)
+	DTOUniqueResidentialItemWeb loadUniqueResidentialItemForWeb(Transaction t, long uniqueItemResidentialID, long languageID)
 			throws ServerArchipelException;
 
 	/**
 	 * Barcode lookup for one customer that returns SI application DTOs.
 	 */
-	List<SIUniqueResidentialItemDTO> retrieveUniqueResItemsForSIApp(Transaction t, long customerID, String barcode) throws ServerArchipelException;
+	List<SIUniqueResidentialItemDTO> retrieveUniqueResItemsForSIApp(Transaction t, long webUserID, String lastChars) throws ServerArchipelException;
 
 	/**
 	 * checkForSequenceInterruption adds a check for gaps in the scan sequence.
