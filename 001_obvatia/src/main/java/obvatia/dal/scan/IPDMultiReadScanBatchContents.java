@@ -21,9 +21,9 @@ import java.util.List;
  */
 public interface IPDMultiReadScanBatchContents extends IPersistenceDelegate<MultiReadScanBatchContents> {
 
-	List<MultiReadInscanBatchContents> getBatchContentsForInscan(Transaction t, long batchId, boolean showOnlyPool) throws ServerArchipelException;
+	List<MultiReadInscanBatchContents> getBatchContentsForInscan(Transaction t, long batchId, boolean groupBySize) throws ServerArchipelException;
 	List<MultiReadOutscanPoolBatchContents> getBatchContentsForOutscanPool(Transaction t, long batchId) throws ServerArchipelException;
-	List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(Transaction t, long batchId, int stackNr) throws ServerArchipelException;
+	List<MultiReadStackCheckStackContents> getBatchContentsForStackCheck(Transaction t, long batchId, int subBatchNumber) throws ServerArchipelException;
 
 	List<MultiReadInscanContinuousBatchContents> getBatchContentsForInscanContinuous(Transaction t, long batchId) throws ServerArchipelException;
 
@@ -31,7 +31,7 @@ public interface IPDMultiReadScanBatchContents extends IPersistenceDelegate<Mult
 	 * Three independent switches narrow the outscan result; argument order is pool, customers,
 	 * then tracking.
 	 */
-	List<MultiReadOutscanBatchContentsLine> getBatchContentsForOutscan(Transaction t, long batchId, boolean showOnlyPool, boolean includeCustomers,
+	List<MultiReadOutscanBatchContentsLine> getBatchContentsForOutscan(Transaction t, long batchId, boolean scanByRoute, boolean showDepartment,
 			boolean showOnlyTracking) throws ServerArchipelException;
 
 	List<MultiReadInscanContinuousBatchContents> getBatchContentsForRewashContinuous(Transaction t, long batchId) throws ServerArchipelException;
@@ -46,7 +46,7 @@ public interface IPDMultiReadScanBatchContents extends IPersistenceDelegate<Mult
 	 * JDBC exception.
 	 */
 	void createOrUpdateContentsForVirtualBundles(Transaction t, MultiReadScanBatchContents multiReadScanBatchContents) throws SQLException;
-	List<MultiReadOutscanPoolBatchContents> getBatchContentsForOutscanPoolTrackingOnly(Transaction t, long uniqueItemBundleId) throws ServerArchipelException;
+	List<MultiReadOutscanPoolBatchContents> getBatchContentsForOutscanPoolTrackingOnly(Transaction t, long multiScanBatchID) throws ServerArchipelException;
 	/**
 	 * Checks by batch and barcode, so the same barcode may exist in other batches.
 	 */

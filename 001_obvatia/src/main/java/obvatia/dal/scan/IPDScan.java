@@ -17,9 +17,9 @@ import java.util.ArrayList;
  */
 public interface IPDScan extends IPersistenceDelegate<Scan>{
 
-	long getDayTotal(Transaction transaction, int type, long plantId) throws ServerArchipelException;
+	long getDayTotal(Transaction transaction, int type, long customerID) throws ServerArchipelException;
 
-	void cleanUpScans(Transaction transaction, PlantProcess applicationProcess, boolean all) throws ServerArchipelException;
+	void cleanUpScans(Transaction transaction, PlantProcess plantprocess, boolean garmentScan) throws ServerArchipelException;
 
 	void deleteScanFromOutscanSortBatch(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -28,9 +28,9 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	 * Issue range bounds are passed as strings, so their format must match what the implementation
 	 * expects.
 	 */
-	long getNoOfScansPerCleanroomBatch(Transaction t, long plantId,	String issueBegin, String issueEnd) throws ServerArchipelException;
+	long getNoOfScansPerCleanroomBatch(Transaction t, long businessUnitID,	String workstationCode, String cleanroomBatchNumber) throws ServerArchipelException;
 
-	long getNoOfUniqueItemNonPoolForReplacementFlag(Transaction transaction, long customerId)throws ServerArchipelException;
+	long getNoOfUniqueItemNonPoolForReplacementFlag(Transaction transaction, long wiID)throws ServerArchipelException;
 
 	long getNoOfUniqueItemNonPool_ChargedForLoss(Transaction transaction, long customerOwnerId) throws ServerArchipelException;
 
@@ -67,8 +67,8 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	boolean isStockInventoryAlreadyScanned(Transaction transaction, String barcode) throws ServerArchipelException;
 
 	
-	void updateScanForOnSiteScan(Transaction t, String pcCode, long senderCompanyId, Timestamp sendDate, long receiverPlantId, long orderId, 
-			String remark) throws ServerArchipelException;
+	void updateScanForOnSiteScan(Transaction t, String primaryID, long buID, Timestamp sendDate, long transactionTypeID, long stopID, 
+			String wsCode) throws ServerArchipelException;
 
 	long getNoOfNonUniqueItemForReplacementFlag(Transaction t, long plantId) throws ServerArchipelException;
 
@@ -79,10 +79,10 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	/**
 	 * Starts with an uppercase letter, unlike the other methods; call it by this exact name.
 	 */
-	boolean ExistsIssueScanPool(Transaction transaction, long poolForScanId)throws ServerArchipelException;
+	boolean ExistsIssueScanPool(Transaction transaction, long uniqueItemId)throws ServerArchipelException;
 
-	String getSortStringFromDB(Transaction t, long sortedType, long plantId,
-			long customerId, boolean isClean) throws ServerArchipelException;
+	String getSortStringFromDB(Transaction t, long custID, long uiID,
+			long rsID, boolean hasSortingSupport) throws ServerArchipelException;
 
 	/**
 	 * Declares SQLException rather than ServerArchipelException.
@@ -96,16 +96,16 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	/**
 	 * Looks up the following scan by date and plant, not by unique item.
 	 */
-	Scan getNextChronologicalScan(Transaction transaction, Timestamp fromDate, long currentPlantId) throws ServerArchipelException;
+	Scan getNextChronologicalScan(Transaction transaction, Timestamp scanTimestamp, long uniqueItemID) throws ServerArchipelException;
 
-	void updateNextUniqueItemScan(Transaction t, long scanId, long nextUniqueItemScanId) throws ServerArchipelException;
+	void updateNextUniqueItemScan(Transaction t, long scanId, long previousStayID) throws ServerArchipelException;
 
 	/**
 	 * Every scan in the list is inserted against the single scanBatchId given.
 	 */
 	void batchInsertScans(Transaction t, ArrayList<Scan> batchScans, long scanBatchId) throws ServerArchipelException;
 
-	boolean existsLaterScan(Transaction transaction, long relatedObjectId, Timestamp scanDate) throws ServerArchipelException;
+	boolean existsLaterScan(Transaction transaction, long uniqueItemId, Timestamp scanDate) throws ServerArchipelException;
 
 	
 }

@@ -61,7 +61,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public List<DTOUniqueItemScanForWeb> getScanHistoryForWeb(Transaction transaction, long uniqueItemId, long plantId, long buId, Date dateFrom, Date dateTo) throws ServerArchipelException;
 
-    public void updateUniqueItemsForCleanroomBatch(Transaction transaction, long batchId, boolean checkStatus) throws ServerArchipelException;
+    public void updateUniqueItemsForCleanroomBatch(Transaction transaction, long batchId, boolean decreaseUniqueItemWashes) throws ServerArchipelException;
 
     public void updateUniqueItemNonPoolForCleanroomBatch(Transaction transaction, long batchId) throws ServerArchipelException;
 
@@ -82,7 +82,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public void updateUniqueItemLastDistributionPoint(Transaction transaction, UniqueItem uniqueItem) throws ServerArchipelException;
 
-    public int getCountUniqueItemPoolOrNonPool(Transaction transaction, long plantId) throws ServerArchipelException;
+    public int getCountUniqueItemPoolOrNonPool(Transaction transaction, long packingNoteID) throws ServerArchipelException;
 
     public ArrayList<DTOUniqueItemForUndoOutScan> getCollectionUniqueItemPoolOrNonPool(Transaction transaction, SelectionCriteria sc)
             throws ServerArchipelException;
@@ -112,7 +112,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public String getBusinessUnitInformationForUniqueItem(Transaction transaction, String idCode) throws ServerArchipelException;
 
-    public boolean isValidForStockTransfer(Transaction transaction, long uniqueItemId, String idCode) throws ServerArchipelException;
+    public boolean isValidForStockTransfer(Transaction transaction, long puchaseOrderId, String ui) throws ServerArchipelException;
 
     public boolean isPoolItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -124,7 +124,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public void changeUIFinishingMethodForMove(Transaction transaction, long oldWearerInventoryID, long finishingMethodID) throws ServerArchipelException;
 
-    public void updateStayStatus(Transaction transaction, long plantId) throws ServerArchipelException;
+    public void updateStayStatus(Transaction transaction, long ui_id) throws ServerArchipelException;
 
     public DTOUniqueItemForUndoOutScan getDTOUniqueItemForUndoOutScanByIDCode(Transaction transaction, String idCode, long plantId, boolean isNewOutScan) throws ServerArchipelException;
 
@@ -132,31 +132,31 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList<GarmentIDDTO> getAllGartmentIDsForRA(Transaction transaction, List<RouteControl> routeControls) throws ServerArchipelException;
 
-    public int getCountUniqueItemORPack(Transaction transaction, long plantId) throws ServerArchipelException;
+    public int getCountUniqueItemORPack(Transaction transaction, long packingNoteID) throws ServerArchipelException;
 
     public ArrayList<DTOUniqueItemForUndoOutScan> getCollectionUniqueItemORPack(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
 
     public void updateUniqueItemPreviousStatusAndStay(Transaction transaction, UniqueItem uniqueItem) throws ServerArchipelException;
 
-    public ArrayList getNonPoolItemsForInscanTransaction(Transaction transaction, long wearerInvId, Timestamp ts) throws ServerArchipelException;
+    public ArrayList getNonPoolItemsForInscanTransaction(Transaction transaction, long cust_id, Timestamp ts) throws ServerArchipelException;
     public ArrayList getPoolItemsForInscanTransaction(Transaction transaction, long wearerInvId, Timestamp ts) throws ServerArchipelException;
 
     public ArrayList getAllUniqueItemForHolidayLogistics(Transaction transaction, int numberOfDaysForMaintenance) throws ServerArchipelException;
 
-    public int getNoOfRepairPointers(Transaction transaction, long uniqueItemId, long repairId) throws ServerArchipelException;
+    public int getNoOfRepairPointers(Transaction transaction, long uniqueItemId, long flagID) throws ServerArchipelException;
 
-    public ArrayList<SendReportsByEmail.POEmailEntity> getOnSiteScanToBeSendByEmail(Transaction transaction, long plantId) throws ServerArchipelException;
+    public ArrayList<SendReportsByEmail.POEmailEntity> getOnSiteScanToBeSendByEmail(Transaction transaction, long stopID) throws ServerArchipelException;
 
-    public UniqueItem getUniqueItemByIDCodeRouteAssistant(Transaction transaction, String idCode, long plantId) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeRouteAssistant(Transaction transaction, String idCode, long stopID) throws ServerArchipelException;
 
     public long getNoOfExistingModifications(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
-    public void storeAllModificationsUpdateStock(Transaction transaction, UniqueItem uniqueItem, ArrayList modifications, long stockRoomId) throws ServerArchipelException;
+    public void storeAllModificationsUpdateStock(Transaction transaction, UniqueItem uniqueItem, ArrayList modifications, long noOfExistingModifications) throws ServerArchipelException;
 
-    public long countCOGGarmentsInCirc(Transaction transaction, long plantId, Date date, boolean retrieveData) throws ServerArchipelException;
+    public long countCOGGarmentsInCirc(Transaction transaction, long customer_id, Date date, boolean basedOnMaxInventory) throws ServerArchipelException;
 
     public Timestamp updateReplacementWoForUI(Transaction transaction, long replacementWOID, long uniqueItemID) throws ServerArchipelException;
 
-    public boolean uniqueItemExists(Transaction transaction, String idCode, long plantId, boolean exludePool) throws ServerArchipelException;
+    public boolean uniqueItemExists(Transaction transaction, String idCode, long businessUnitID, boolean considerOverAllDBSetting) throws ServerArchipelException;
 
     public String existsCustomerOwnedOrLeaseItemsInCirculation(Transaction transaction, long plantId) throws ServerArchipelException;
 
@@ -167,10 +167,10 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public void loadInfoReceiveFromPushOrder(Transaction transaction, UniqueItem uniqueItemTemp, long uniqueItemId, long customerId, boolean addZero, Boolean returnReplacement) throws ServerArchipelException;
 
     public int updateFinishingMethodForWearerEmployment(Transaction transaction, long wearerId, long employmentId, long finishingMethodIdOld, long finishingMethodIdNew, long customerId) throws ServerArchipelException;
-    public int updateFinishingMethodFoUniqueItemPool(Transaction transaction, long pocketId, long finishingMethodIdOld, long finishingMethodIdNew, long customerId, long poolOID, long poolID) throws ServerArchipelException;
+    public int updateFinishingMethodFoUniqueItemPool(Transaction transaction, long distributionPoint_id, long product_id, long size_id, long sizeStar_id, long finishingMethod_id, long customerRelated_id) throws ServerArchipelException;
 
     public UniqueItemNonPool getNonPoolGarmentForWEB(Transaction transaction, long poolOID, long garmentNumber) throws ServerArchipelException;
-    public UniqueItemScanInfo getUniqueItemInfoForScanInPack(Transaction transaction, String idCode, int quantity, long locationIDClean, byte scanInPackType, boolean retrieveUniqueItemInfo, long businessUnitID, long rentalType) throws ServerArchipelException;
+    public UniqueItemScanInfo getUniqueItemInfoForScanInPack(Transaction transaction, String idCode, int packageType, long packContentsID, byte scanInPackType, boolean useForMultiScan, long parentPackID, long packID) throws ServerArchipelException;
 
     public ArrayList<WebUniqueItemNonPool> getNonPoolGarmentsPerCustomerForNewWeb(Transaction transaction, long customerId, long plantId, SelectionCriteria sc, boolean retrieveSizeAndProduct) throws ServerArchipelException;
     public int countNonPoolGarmentsPerCustomerForNewWeb(Transaction transaction, long customerId, long plantId, SelectionCriteria sc, boolean retrieveSizeAndProduct) throws ServerArchipelException;
@@ -210,16 +210,16 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public void putAutoReplacementFlag(Transaction transaction, PersistentObject object) throws ServerArchipelException;
     public void putItemsInCirculation(Transaction transaction, PersistentObject object) throws ServerArchipelException;
     
-    public long createWebServiceTransaction(Transaction transaction, UniqueItem uniqueItem, String addressTo, long location) throws ServerArchipelException;
+    public long createWebServiceTransaction(Transaction transaction, UniqueItem uniqueItem, String action, long scanID) throws ServerArchipelException;
 
     public BusinessUnit getConnectedBU(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn) throws ServerArchipelException;
 
-    public void addSecondaryID(Transaction transaction, long uniqueItemID, String idCode, String secondaryIDType) throws ServerArchipelException;
+    public void addSecondaryID(Transaction transaction, long uniqueItemID, String idCode, String primaryID) throws ServerArchipelException;
 
     public boolean isPrintNameLabelOnEmblemTemplateLevel(Transaction transaction, long customerId, long plantId, long emblemTemplateId) throws ServerArchipelException;
     
-    public void updateRepairPointers(Transaction transaction, long uniqueItemId, long employeeId, ArrayList pointers, ArrayList deletedRepairPointers) throws ServerArchipelException;
-    public void updateRepairPointers(Transaction transaction, long repairId, long employeeId, ArrayList pointers) throws ServerArchipelException;
+    public void updateRepairPointers(Transaction transaction, long uniqueItemId, long flagID, ArrayList pointers, ArrayList deletedRepairPointers) throws ServerArchipelException;
+    public void updateRepairPointers(Transaction transaction, long uniqueItemID, long flagID, ArrayList pointers) throws ServerArchipelException;
 
     /**
      * Declares the broad Exception type, so callers must catch or rethrow Exception rather than
@@ -239,15 +239,15 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * checkSecondary, checkPool). When adding another overload, keep the parameter order of the
      * existing ones so positional boolean arguments are not silently shifted between flags.
      */
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement) throws ServerArchipelException;
-    public long getUniqueItemID(Transaction transaction, String idCode, long plantId) throws ServerArchipelException;    
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, long buId) throws ServerArchipelException;    
     public long getUniqueItemID(Transaction transaction, String idCode) throws ServerArchipelException;
     
     /**
      * Four consecutive boolean parameters. A swapped argument still compiles, so check the order
      * at every call site.
      */
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit, boolean checkForTemporaryID, boolean checkForPrimaryID, boolean checkForSecondaryID) throws ServerArchipelException;
 
     /**
      * Takes the general PersistentObject type rather than WearerInventory and declares Exception.
@@ -257,8 +257,8 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     
     public void updateORPackStatus(Transaction transaction, UniqueItem uniqueItem) throws ServerArchipelException;
     public void updateUniqueItemORPack(Transaction trns, long uniqueItemId) throws ServerArchipelException;
-    public ArrayList getUniqueItemInfoORSForScan(Transaction trns, String idCode, int quantity) throws ServerArchipelException;
-    public ArrayList getUniqueItemInfoORSForQuickAssembleScan(Transaction trns, String idCode, UniqueItemScanInfo info) throws ServerArchipelException;
+    public ArrayList getUniqueItemInfoORSForScan(Transaction trns, String primaryID, int scanType) throws ServerArchipelException;
+    public ArrayList getUniqueItemInfoORSForQuickAssembleScan(Transaction trns, String primaryID, UniqueItemScanInfo uisiFirst) throws ServerArchipelException;
     
     public long getMaxFreeOfChargeFromUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
     
@@ -273,10 +273,10 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     
     public long getFirstModification(Transaction transaction, long uniqueItemId, long employeeId, long typeOfModificationId) throws ServerArchipelException;
     
-    public boolean uniqueItemExists(Transaction transaction, String idCode, long plantId) throws ServerArchipelException;
+    public boolean uniqueItemExists(Transaction transaction, String idCode, long businessUnitID) throws ServerArchipelException;
 
-    public boolean uniqueItemNonPoolExists(Transaction transaction, long plantId, long poolOID, long poolID) throws ServerArchipelException;
-    public ArrayList getUniqueGarmentsPerWearer(Transaction transaction, long wearerId, short status, WearerInventory wearerInventory) throws ServerArchipelException;
+    public boolean uniqueItemNonPoolExists(Transaction transaction, long uniqueItemID, long customerNumber, long wearerNumber) throws ServerArchipelException;
+    public ArrayList getUniqueGarmentsPerWearer(Transaction transaction, long wearerId, short emplSeqNr, WearerInventory wearerInventory) throws ServerArchipelException;
     public ArrayList getRagsPerWearer(Transaction transaction, long wearerId, short status, WearerInventory wearerInventory) throws ServerArchipelException;
     public ArrayList getNonUniqueGarmentsPerWearer(Transaction transaction, long wearerId, short status, WearerInventory wearerInventory) throws ServerArchipelException;
     public boolean uniqueItemNonPoolExists(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
@@ -288,22 +288,22 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * swapping them fails to compile rather than misbehaving.
      */
     public UniqueItem getUniqueItemByIDCode(Transaction transaction, long plantId, String idCode) throws ServerArchipelException;
-    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long plantId, String idCode, boolean returnReplacement) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long businessUnitID, String idCode, boolean checkRag) throws ServerArchipelException;
     /**
      * Overloads are told apart only by how many trailing booleans they take. Because the types
      * differ by position, this overload and the two-boolean overload below cannot be confused by
      * the compiler. Callers can still confuse them.
      */
-    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long plantId, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU) throws ServerArchipelException;
-    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long plantId, String idCode, boolean returnReplacement, boolean depositReturn) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long businessUnitID, String idCode, boolean checkRag, boolean isOverAllUniqueGarmentID, boolean loadAlsoStatusCode) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long businessUnitID, String idCode, boolean checkRag, boolean isOverAllUniqueGarmentID) throws ServerArchipelException;
 
     public long getUniqueItemBUByIDCode(Transaction transaction, String idCode) throws ServerArchipelException;
 
-    public void changeUniqueItemIDCode(Transaction transaction, long uniqueItemId, String newIdCode, boolean secondaryID) throws ServerArchipelException;
+    public void changeUniqueItemIDCode(Transaction transaction, long uniqueItemId, String newIdCode, boolean isPrimary) throws ServerArchipelException;
 
-    public LabelLayout getConfiguredLabelLayout(Transaction transaction, long customerId, long plantId, int labelType) throws ServerArchipelException;
+    public LabelLayout getConfiguredLabelLayout(Transaction transaction, long customerId, long wearerFunctionID, int labelType) throws ServerArchipelException;
 
-    public void addSecondaryID(Transaction transaction, long uniqueItemID, String idCode, String secondaryIDType, long plantId) throws ServerArchipelException;
+    public void addSecondaryID(Transaction transaction, long uniqueItemID, String idCode, String primaryID, long buID) throws ServerArchipelException;
 
     public String getPrimaryOrSecondaryID(Transaction transaction, long uniqueItemID, boolean primary) throws ServerArchipelException;
     /**
@@ -312,7 +312,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      */
     public ArrayList getPrimaryOrSecondaryID(Transaction transaction, Set uniqueItemIDs, boolean primary) throws ServerArchipelException;
 
-    public ArrayList getRepairPointers(Transaction transaction, long uniqueItemId, long repairId) throws ServerArchipelException;
+    public ArrayList getRepairPointers(Transaction transaction, long uniqueItemId, long flagID) throws ServerArchipelException;
 
     public ArrayList getExpectedUniqueItems(Transaction transaction, Date dateOfNextDelivery, long customerID, long departmentID, long routeID, boolean showAllInOutscanSortBatch, String batchNumber, long processingBusinessUnitID, long processingPlantDepartmentID, long internalBusinessUnitID, long internalPlantDepartmentID, int plantDepartmentSelection, boolean isGarmentBatchSort) throws ServerArchipelException;
 
@@ -326,7 +326,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getUniqueItemsToRag(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
 
-    public void putFlagForWInvInCirculationGarments(Transaction transaction, long wearerInventoryId, long wearerId, long plantId, Date date) throws ServerArchipelException;
+    public void putFlagForWInvInCirculationGarments(Transaction transaction, long wearerInventoryId, long statusID, long flagID, Date date) throws ServerArchipelException;
 
     public ArrayList getUniqueItemsForActiveStockLocation(Transaction transaction, long stockRoomLocationId) throws ServerArchipelException;
 
@@ -393,9 +393,9 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getUniqueGarmentsPerPLPC(Transaction transaction, long customerID, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
-    public ArrayList getUniqueGarmentsPerWePLPC(Transaction transaction, long productListPerCustomerId, long wearerId, long plantId, long businessUnitId) throws ServerArchipelException;
+    public ArrayList getUniqueGarmentsPerWePLPC(Transaction transaction, long productListPerCustomerId, long productID, long sizeID, long finMethID) throws ServerArchipelException;
 
-    public void putFlagForQuitMat(Transaction transaction, long plantId, Date date) throws ServerArchipelException;
+    public void putFlagForQuitMat(Transaction transaction, long customerID, Date date) throws ServerArchipelException;
     public void putFlagForQuitMat(Transaction transaction, long customerID, Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
     public long countUniqueItemFlagForQuitMat(Transaction transaction, long customerID, Date date, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
@@ -409,8 +409,8 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * ragInBatch has three overloads. Two return void and take a list of items. The third takes a
      * WearerInventory plus ScanProcedures and returns an int.
      */
-    public void ragInBatch(Transaction transaction, ArrayList uniqueItems, ReasonCode reasonCode, RagReason ragReason, boolean updateInvoiceLine, Date date) throws ServerArchipelException;
-    public void ragInBatch(Transaction transaction, ArrayList uniqueItems, ReasonCode reasonCode, RagReason ragReason) throws ServerArchipelException;
+    public void ragInBatch(Transaction transaction, ArrayList wiList, ReasonCode reasonCode, RagReason ragReason, boolean onlyReplacedItems, Date date) throws ServerArchipelException;
+    public void ragInBatch(Transaction transaction, ArrayList wiList, ReasonCode reasonCode, RagReason ragReason) throws ServerArchipelException;
     public int ragInBatch(Transaction transaction, WearerInventory wearerInventory, ReasonCode reasonCode, RagReason ragReason, ScanProcedures scanProcedures) throws ServerArchipelException;
 
     /**
@@ -418,7 +418,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * invoice line must use this longer form.
      */
     public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList uniqueItems, ReasonCode reasonCode, boolean updateInvoiceLine, Date date) throws ServerArchipelException;
-    public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList uniqueItems, ReasonCode reasonCode) throws ServerArchipelException;
+    public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList wiList, ReasonCode reasonCode) throws ServerArchipelException;
 
     /**
      * The writer is the first parameter, ahead of the transaction, unlike every other method that
@@ -431,12 +431,12 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getItemsForRecordLostCustomer(Transaction transaction, long customerId) throws ServerArchipelException;
 
-    public void loadDetailsForBNL(Transaction transaction, PersistentObject object) throws ServerArchipelException;
+    public void loadDetailsForBNL(Transaction transaction, PersistentObject po) throws ServerArchipelException;
 
-    public ArrayList getNonPoolItemsForUnimat(Transaction transaction, SelectionCriteria sc, long plantId) throws ServerArchipelException;
-    public ArrayList getNonPoolItemsForUnimatCheckIn(Transaction transaction, SelectionCriteria sc, long plantId) throws ServerArchipelException;
+    public ArrayList getNonPoolItemsForUnimat(Transaction transaction, SelectionCriteria sc, long cust_id) throws ServerArchipelException;
+    public ArrayList getNonPoolItemsForUnimatCheckIn(Transaction transaction, SelectionCriteria sc, long cust_id) throws ServerArchipelException;
 
-    public void updateToCleanInGarmDisp(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
+    public void updateToCleanInGarmDisp(Transaction transaction, long customerID) throws ServerArchipelException;
 
     /**
      * conversionDate and the range bounds are Strings, so any format rule is not enforced by the
@@ -451,15 +451,15 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getAllUniqueItemsPerWearerInv(Transaction transaction, long wearerInventoryId, boolean onlyInCirculation) throws ServerArchipelException;
 
-    public ArrayList<DTOScansAndCountsPerRouteDate> getScansAndCountsPerRouteDate(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
+    public ArrayList<DTOScansAndCountsPerRouteDate> getScansAndCountsPerRouteDate(Transaction transaction, SelectionCriteria conditions) throws ServerArchipelException;
     /**
      * routeIds is a primitive long array, while most other id collections in this interface are
      * Lists or ArrayLists.
      */
     public ArrayList<DTOScansAndCountsPerRouteDate> getScansAndCountsPerRouteDateDetails(Transaction transaction, long[] routeIds, SelectionCriteria sc) throws ServerArchipelException;
-    public ArrayList getScansAndCountsPerRoute(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
-    public ArrayList getScansAndCountsPerCustomer(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
-    public ArrayList getScansAndCountsPerDistributionPoint(Transaction transaction, SelectionCriteria sc) throws ServerArchipelException;
+    public ArrayList getScansAndCountsPerRoute(Transaction transaction, SelectionCriteria conditions) throws ServerArchipelException;
+    public ArrayList getScansAndCountsPerCustomer(Transaction transaction, SelectionCriteria conditions) throws ServerArchipelException;
+    public ArrayList getScansAndCountsPerDistributionPoint(Transaction transaction, SelectionCriteria conditions) throws ServerArchipelException;
 
     public void updateUniqueItemLinkOnRag(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -471,8 +471,8 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * The three-argument form omits the decrease flag. A separate updateLossDecreaseInvoiceLine
      * method also exists, so there are two ways to request a decrease.
      */
-    public void updateLossInvoiceLine(Transaction transaction, ArrayList uniqueItems, Date date) throws ServerArchipelException;
-    public void updateLossInvoiceLine(Transaction transaction, ArrayList uniqueItems, Date date, boolean decrease) throws ServerArchipelException;
+    public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventories, Date date) throws ServerArchipelException;
+    public void updateLossInvoiceLine(Transaction transaction, ArrayList wearerInventories, Date date, boolean invoiceAgain) throws ServerArchipelException;
 
     public ArrayList getUniqueItemForProcessUniqueStock(Transaction transaction, long plantId, long businessUnitId, long stockRoomId, long productId,
             String productFrom, String productTo, String sizeFrom, String sizeTo, int status, boolean allProducts, boolean allSizes,
@@ -486,18 +486,18 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public void updateUIResValInfoForWearer(Transaction transaction, long wearerId) throws ServerArchipelException;
 
     public UniqueItem getInfoForMoveStockWithinStockRoom(Transaction transaction, long uniqueItemId, long stockRoomId) throws ServerArchipelException;
-    public ArrayList getInfoForMoveStockWithinStockRoom(Transaction transaction, long stockRoomId, String productFrom, String productTo,
-            String sizeFrom, String sizeTo, int status, boolean allProducts, boolean allSizes, long locationId, ArrayList uniqueItemIds,
-            long businessUnitId) throws ServerArchipelException;
+    public ArrayList getInfoForMoveStockWithinStockRoom(Transaction transaction, long fromLocationID, String productFrom, String productTo,
+            String sizeFrom, String sizeTo, int stockGradeType, boolean customerRelatedStock, boolean customerOwnedStock, long relatedCustomerID, ArrayList uniqueItemIds,
+            long minStockroomID) throws ServerArchipelException;
 
     public BusinessUnit getConnectedBU(Transaction transaction, String idCode) throws ServerArchipelException;
 
     public boolean isRag(Transaction transaction, String idCode) throws ServerArchipelException;
-    public boolean isRag(Transaction transaction, String idCode, long plantId) throws ServerArchipelException;
+    public boolean isRag(Transaction transaction, String idCode, long businessUnitID) throws ServerArchipelException;
 
-    public int getNumberOfModifications(Transaction transaction, long uniqueItemId, boolean onlyActive) throws ServerArchipelException;
+    public int getNumberOfModifications(Transaction transaction, long uniqueItemId, boolean checkOnStockWithStandardSize) throws ServerArchipelException;
 
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC, long plantId) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit, boolean checkForTemporaryID, boolean checkForPrimaryID, boolean checkForSecondaryID, long buId) throws ServerArchipelException;
 
     /**
      * The only method here that declares IOException, besides recalculateEndDateForRent. It writes
@@ -530,7 +530,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public long getUniqueItemAMM(Transaction transaction, String idCode) throws ServerArchipelException;
     public UniqueItemFixedInfo getUniqueItemAMM(Transaction transaction, String idCode, long plantId, long businessUnitId) throws ServerArchipelException;
 
-    public ArrayList getUniqueGarmentsFlagsPerWearer(Transaction transaction, long wearerId, short status, WearerInventory wearerInventory, long plantId) throws ServerArchipelException;
+    public ArrayList getUniqueGarmentsFlagsPerWearer(Transaction transaction, long wearerId, short emplSeqNr, WearerInventory wearerInventory, long uiID) throws ServerArchipelException;
 
     /**
      * getUniqueItemByIDCodeCheckForORBU has five overloads that extend the same leading
@@ -546,24 +546,24 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      */
     public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
             boolean calledFromAssembly, boolean returnNull, long businessUnitId, boolean checkPlant, Plant plant) throws ServerArchipelException;
-    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
-            boolean calledFromAssembly, boolean returnNull, long businessUnitId, boolean checkPlant, Plant plant, long routeId,
-            boolean returnReplacement, boolean depositReturn) throws ServerArchipelException;
-    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
-            boolean calledFromAssembly, boolean returnNull, long businessUnitId, boolean checkPlant, Plant plant, long routeId,
-            boolean returnReplacement, boolean depositReturn, boolean checkRag) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
+            boolean loadAlsoStatusCode, boolean checkForORBU, long pnCustomerID, boolean fromIndautProcess, Plant plant, long internalBusinessUnitID,
+            boolean hasCentralStock, boolean checkForCurrentBU) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
+            boolean loadAlsoStatusCode, boolean checkForORBU, long pnCustomerID, boolean fromIndautProcess, Plant plant, long internalBusinessUnitID,
+            boolean hasCentralStock, boolean checkForCurrentBU, boolean allowUniqueItemsInStock) throws ServerArchipelException;
 
     public boolean existsORPackSterileForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
-    public List<UniqueItem> getAllUniqueItemForORPackContent(Transaction transaction, long orPackId) throws ServerArchipelException;
+    public List<UniqueItem> getAllUniqueItemForORPackContent(Transaction transaction, long uniqueItemID) throws ServerArchipelException;
 
     public int getActualNumberOfWashes(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC, long plantId, boolean checkRag) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit, boolean checkForTemporaryID, boolean checkForPrimaryID, boolean checkForSecondaryID, long buId, boolean orPackContents) throws ServerArchipelException;
 
     public Date getPlannedDeliveryDate(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
-    public UniqueItemScanInfo getRouteInfo(Transaction transaction, UniqueItemScanInfo info) throws ServerArchipelException;
+    public UniqueItemScanInfo getRouteInfo(Transaction transaction, UniqueItemScanInfo uisi) throws ServerArchipelException;
 
     public PackingNote getPackingNoteForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -583,17 +583,17 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC, long plantId, boolean checkRag,
             boolean checkSecondary) throws ServerArchipelException;
 
-    public ArrayList getNonPoolItemsForRecall(Transaction transaction, long recallId) throws ServerArchipelException;
+    public ArrayList getNonPoolItemsForRecall(Transaction transaction, long cust_id) throws ServerArchipelException;
 
     public ArrayList<StockRoomLocation> getStandardStockroomLocations(Transaction transaction, UniqueItem uniqueItem, long plantId, long stockRoomId) throws ServerArchipelException;
 
-    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
-            boolean calledFromAssembly, boolean returnNull, long businessUnitId) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
+            boolean loadAlsoStatusCode, boolean checkForORBU, long pnCustomerID) throws ServerArchipelException;
 
     public void updateDistributionPointForPoolItems(Transaction transaction, long uniqueItemId, long distributionPointId) throws ServerArchipelException;
 
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC, long plantId, boolean checkRag,
-            boolean checkSecondary, boolean checkPool) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit, boolean checkForTemporaryID, boolean checkForPrimaryID, boolean checkForSecondaryID, long buId, boolean orPackContents,
+            boolean internalBU, boolean checkPool) throws ServerArchipelException;
 
     public UniqueItem getUniqueItemForPickingAssistant(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -602,15 +602,15 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getCGPMancoItemsForCustomer(Transaction transaction, long customerId) throws ServerArchipelException;
 
-    public HashMap<Long, LAUniqueItemDTO> getUniqueItemsPerProductLA(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
+    public HashMap<Long, LAUniqueItemDTO> getUniqueItemsPerProductLA(Transaction transaction, long customerId, long webUserID) throws ServerArchipelException;
 
     public ArrayList getNonPoolItemsLinkedToWearerForExportABSStandard(Transaction transaction, long wearerNumber, long customerID) throws ServerArchipelException;
 
     public long getProductForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
-    public HashMap<Long, GAUniqueItemDTO> getUniqueItemsPerProductGA(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
+    public HashMap<Long, GAUniqueItemDTO> getUniqueItemsPerProductGA(Transaction transaction, long customerId, long webUserID) throws ServerArchipelException;
 
-    public void updateLossDecreaseInvoiceLine(Transaction transaction, ArrayList uniqueItems, Date date) throws ServerArchipelException;
+    public void updateLossDecreaseInvoiceLine(Transaction transaction, ArrayList wearerInventories, Date date) throws ServerArchipelException;
 
     public ArrayList getSizeAndFinishingMethodCodes(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -618,7 +618,7 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
      * Same parameters as the earlier getUniqueItemInfoForScanInPack, plus a trailing checkORPack
      * flag.
      */
-    public UniqueItemScanInfo getUniqueItemInfoForScanInPack(Transaction transaction, String idCode, int quantity, long locationIDClean, byte scanInPackType, boolean retrieveUniqueItemInfo, long businessUnitID, long rentalType,
+    public UniqueItemScanInfo getUniqueItemInfoForScanInPack(Transaction transaction, String idCode, int packageType, long packContentsID, byte scanInPackType, boolean useForMultiScan, long parentPackID, long packID,
             boolean checkORPack) throws ServerArchipelException;
 
     /**
