@@ -3779,7 +3779,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr
         // the log is written to the scheduled process log file.
         int settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(getSession().getCurrentBusinessUnit().getPlant());
         long absLogProcessJobID = -1;
-        if( settingLogDestination > -1 &&  settingLogDestination != 1) {
+        if( settingLogDestination > -1 &&  settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) {
             long workstation_id = -1;
             if (getSession().getWorkstation() != null) {
                workstation_id = getSession().getWorkstation().getID();

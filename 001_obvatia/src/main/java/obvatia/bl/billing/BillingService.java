@@ -5047,7 +5047,7 @@ public class BillingService extends GenericService {
         }
         // settingLogDestination is fixed at 1, so this condition is false as written and
         // absLogProcessJobID stays -1.
-        if (settingLogDestination > -1 && settingLogDestination != 1)
+        if (settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE)
         {
             long workstation_id = this.getSession().getWorkstation() != null ? this.getSession().getWorkstation().getID() : -1L;
             long systemUser_ID = this.getSession().getSysUserProfile() != null ? this.getSession().getSysUserProfile().getID() : -1L;

@@ -107,7 +107,7 @@ public class ExportInvoiceAppendixToCSV extends MethodObject {
         int settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(plant);
         // A job row is written only for a destination that is set and is not 1; with -1 or 1
         // absLogProcessJobID stays -1 and closeLog skips the end timestamp.
-        if((settingLogDestination > -1) && (settingLogDestination != 1))
+        if((settingLogDestination > -1) && (settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE))
         { 
             // add entry to table AbsLogProcessJob
             long workstation_id = (session.getWorkstation() != null) ? session.getWorkstation().getID() : -1l;

@@ -198,7 +198,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
             proxyPL.startProcess();
             trans = TransactionManager.getInstance("BATCH").getTransaction(session);
             //get abslogprocessjob_ID for the current job
-            if (settingLogDestination > -1 && settingLogDestination != 1) {
+            if (settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) {
                 // A session without a workstation or user profile is logged with -1 rather than
                 // failing.
                 long workstation_id = session.getWorkstation() != null ? session.getWorkstation().getID() : -1;
@@ -211,7 +211,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
             }
             // Destinations 1 and 2 both write a processing file; for 2 it is linked to the job ID
             // obtained above.
-            if (settingLogDestination == 1 || settingLogDestination == 2) {
+            if (settingLogDestination == ScheduledProcessLogFile.LOG_DESTINATION_FILE || settingLogDestination == ScheduledProcessLogFile.LOG_DESTINATION_DATABASE_AND_FILE) {
                 logProcessing = createLogFileForInvoice(PROCESSING_FILE_NAME, absLogProcessJobID);
             }
             pdPlant.loadInfo(trans, session.getCurrentBusinessUnit().getPlant());
@@ -9948,7 +9948,7 @@ public class InvoiceDirectGenerator extends AbstractInvoiceGenerator {
 					this.session);
 			// A process job is created only when the log destination is 0 or above and not 1.
 			// Otherwise the job ID stays -1.
-			if (this.settingLogDestination > -1 && this.settingLogDestination != 1){
+			if (this.settingLogDestination > -1 && this.settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE){
 				long workstation_id = (this.session.getWorkstation() != null) ? this.session
 						.getWorkstation().getID()
 						: -1;

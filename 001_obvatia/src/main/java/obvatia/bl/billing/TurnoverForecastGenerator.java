@@ -233,7 +233,7 @@ public class TurnoverForecastGenerator extends InvoiceGenerator
             
             // A log process job is created only for a destination setting above -1 other than 1.
             // Otherwise the log files are created with job ID -1.
-            if(settingLogDestination > -1 && settingLogDestination != 1)
+            if(settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE)
             {
               long workstation_id = session.getWorkstation() != null ? session.getWorkstation().getID() : -1;
               long systemUser_ID = session.getSysUserProfile() != null ? session.getSysUserProfile().getID() : -1;

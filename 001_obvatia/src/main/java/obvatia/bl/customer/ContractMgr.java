@@ -3358,7 +3358,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
     		AbsLogProcessJob absLogProcessJob = null;
     		// A process job record is created only for destinations above -1 other than 1.
     		// Otherwise absLogProcessJobID stays -1 for the log file.
-    		if (settingLogDestination > -1 && settingLogDestination != 1){
+    		if (settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE){
     			absLogProcessJob = AppServer.getInstance().createAbsLogProcessJobObject(dialogCode, getSession().getCurrentBusinessUnit().getPlant().getID(), getSession().getWorkstation().getID(), getSession().getSysUserProfile().getID());
     			absLogProcessJobID = absLogProcessJob != null ? absLogProcessJob.getID() : -1;
     		}
@@ -3722,7 +3722,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 			AbsLogProcessJob absLogProcessJob = null;
 			// A process job row is created only for destination settings other than -1 and 1;
 			// otherwise the log gets job id -1.
-			if ((settingLogDestination > -1) && (settingLogDestination != 1)) {
+			if ((settingLogDestination > -1) && (settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE)) {
 				absLogProcessJob = AppServer.getInstance()
 						.createAbsLogProcessJobObject(dialogCode,
 								getSession().getCurrentBusinessUnit()

@@ -935,7 +935,7 @@ public class ContractService extends GenericService {
             settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant());
             // The log gets a process job ID only when a log destination setting exists and is not
             // 1; the failed log always uses destination 1.
-            if (((settingLogDestination > -1)) && (settingLogDestination != 1) && (plantprocess.getAbsLogProcessJob() != null)) {
+            if (((settingLogDestination > -1)) && (settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) && (plantprocess.getAbsLogProcessJob() != null)) {
                 absLogProcessJobID = plantprocess.getAbsLogProcessJob().getID();
             }
             logOk = new ScheduledProcessLogFile(plantprocess.getProcess().getLogFileName(), ABSUtil.getTimestampToString(plantprocess.getLastRun()), null, 0, absLogProcessJobID, settingLogDestination);

@@ -4629,7 +4629,7 @@ public final class PDStop extends PersistenceDelegate<Stop> implements IPDStop {
 				// A log job row is made only for a destination of 0 or above other than 1;
 				// otherwise absLogProcessJobID stays -1 and the finally block skips the
 				// end-timestamp update.
-				if (settingLogDestination > -1 && settingLogDestination != 1) {
+				if (settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE) {
 					final long workstation_id = getSession().getWorkstation() != null ? getSession().getWorkstation().getID() : -1;
 					final long systemUser_ID = getSession().getSysUserProfile() != null ? getSession().getSysUserProfile().getID() : -1;
 					final AbsLogProcessJob absLogProcessJob = AppServer.getInstance().createAbsLogProcessJobObject("Customer", getSession().getCurrentBusinessUnit().getPlant().getID(), workstation_id, systemUser_ID);

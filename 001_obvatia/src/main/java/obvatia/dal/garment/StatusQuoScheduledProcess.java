@@ -218,7 +218,7 @@ public class StatusQuoScheduledProcess extends MethodObject {
     	int settingLogDestination = ScheduledProcessLogFile.getSettingLogDestination(plantprocess.getPlant());
     	// The job ID is looked up only for a log destination above -1 other than 1. Otherwise it
     	// stays -1, and that is what the OK log receives.
-    	if(settingLogDestination > -1 && settingLogDestination != 1 ){
+    	if(settingLogDestination > -1 && settingLogDestination != ScheduledProcessLogFile.LOG_DESTINATION_FILE ){
         	AbsLogProcessJob absLogProcessJob = plantprocess.getAbsLogProcessJob();
             if(absLogProcessJob != null) {
             	absLogProcessJobID = absLogProcessJob.getID();
