@@ -787,7 +787,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
                                     }
 
                                     //print con invoice
-                                    new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? 2 : 3).printConsolidatedInvoiceRpt(ren, ih, languageCode, cbUseInvoiceCopies.isSelected(), consAppendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo,printAppendixes);
+                                    new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? PrintInvoiceReportNew.PRINT : PrintInvoiceReportNew.EXPORT).printConsolidatedInvoiceRpt(ren, ih, languageCode, cbUseInvoiceCopies.isSelected(), consAppendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo,printAppendixes);
 
                                     if (exportToPDF)
                                     {
@@ -815,7 +815,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
 
                                                 if(exportToPDF) 
                                                 {
-                                                    new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? 2 : 3).printConsolidatedAppendix(ren, ci, languageCode, copies, appendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
+                                                    new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? PrintInvoiceReportNew.PRINT : PrintInvoiceReportNew.EXPORT).printConsolidatedAppendix(ren, ci, languageCode, copies, appendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
                                                     if (sendInvoiceByEmail) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "EMAILSTATUS", ci.getID(), 1, 4);                                        	
                                 		            if (sendInvoiceByFax) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "FAXSTATUS", ci.getID(), 1, 4);                                        	
                                                 }
@@ -848,7 +848,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
                                                 if (!useOnePrinterJob && exportToPDF)
                                                 {
                                                     appendixes = ProxyAppServer.getInstance().getBillingMgr().getAppendixesToPrintForInvoice(ci.getID(), -18, (btnGroupAction.getSelectedValue() == 2), false);
-                                                    new PrintInvoiceReportNew("ConsolidatedInvoices", 3).printConsolidatedAppendix(ren, ci, languageCode, copies, appendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
+                                                    new PrintInvoiceReportNew("ConsolidatedInvoices", PrintInvoiceReportNew.EXPORT).printConsolidatedAppendix(ren, ci, languageCode, copies, appendixes, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
                                                     if (sendInvoiceByEmail) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "EMAILSTATUS", ci.getID(), 1, 4);                                        	
                         				            if (sendInvoiceByFax) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "FAXSTATUS", ci.getID(), 1, 4);                                        	
                                                 }
@@ -858,7 +858,7 @@ public class ConsolidatedInvoicesForm extends ABSReportFormSelectionDialog imple
                                                 	// The appendix list passed here is null, so only the
                                                 	// child invoice itself, with no appendixes, is added
                                                 	// to the single print job.
-                                                	new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? 2 : 3).printConsolidatedAppendix(ren, ci, languageCode, copies, null, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
+                                                	new PrintInvoiceReportNew("ConsolidatedInvoices", printInvoices && !skipInvoice ? PrintInvoiceReportNew.PRINT : PrintInvoiceReportNew.EXPORT).printConsolidatedAppendix(ren, ci, languageCode, copies, null, cbAppendixCopies.isSelected(), exportToPDF, csvExportSessionNo);
                                                 	if (sendInvoiceByEmail) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "EMAILSTATUS", ci.getID(), 1, 4);                                        	
                             			            if (sendInvoiceByFax) ProxyAppServer.getInstance().getBillingMgr().updateColumn("INVOICEHEADER", "FAXSTATUS", ci.getID(), 1, 4);                                        	
                                                 }

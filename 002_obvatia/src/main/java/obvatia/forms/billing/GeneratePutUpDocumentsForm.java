@@ -676,7 +676,7 @@ public class GeneratePutUpDocumentsForm extends ABSSelectionDialog {
 						long reportRunID = ProxyAppServer.getInstance().getApplicationAccessMgr().createReportParams(parameters);
 						ren.setParameter("{?PARAM_REPORT_RUN_ID}", String.valueOf(reportRunID));
 						parameters.clear();
-						PrintingEngineManager.getInstance().print(ren, 2);
+						PrintingEngineManager.getInstance().print(ren, PrintInvoiceReportNew.PRINT);
 					}
 				}
 			}
