@@ -498,7 +498,7 @@ public class WorkOrdersStatusControlTable extends JABSTablePanel implements List
 	 */
 	protected DataEntryFormIC createDataEntryDialog() throws Exception {
 		int woStatusControlTabNo = ((WorkOrderStatusControlTableModel)getTableModel()).getTabNo();
-		return new WOSCWorkOrderDialog(this, getAccessLevel(), tableModel, 1, woStatusControlTabNo);
+		return new WOSCWorkOrderDialog(this, getAccessLevel(), tableModel, JWorkOrder.STARTED_FROM_WOSC, woStatusControlTabNo);
 	}
 
 	/**
