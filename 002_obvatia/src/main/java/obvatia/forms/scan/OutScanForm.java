@@ -926,7 +926,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 				if (positekLED != null && currentSortBatchContents != null) {
 					prevBatchPosition = (int) currentSortBatchContents.getPosition();
 					try {
-						positekLED.sendCommandToAllPositions((byte) 0x30);
+						positekLED.sendCommandToAllPositions(PositekLED.LIGHT_OFF);
 						positekLED.sendCommand(prevBatchPosition, (byte) (0x30 + 2));
 					} catch (Exception e) {
 					}
@@ -938,7 +938,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 						}
 					} else {
 						try {
-							positekLED.sendCommand(prevBatchPosition, (byte) (0x30 + 1));
+							positekLED.sendCommand(prevBatchPosition, PositekLED.LIGHT_GREEN);
 						} catch (Exception e) {
 						}
 					}
@@ -2536,7 +2536,7 @@ public final class OutScanForm extends JGenericScanPanel implements ABSProcessLi
 		lblReasonCodeDescription.setVisible(false);
 		try {
 			if (positekLED != null)
-				positekLED.sendCommandToAllPositions((byte) 0x30);
+				positekLED.sendCommandToAllPositions(PositekLED.LIGHT_OFF);
 		} catch (Exception e) {
 		}
 		addInfoBtn(false, 3);
