@@ -20,19 +20,19 @@ public interface IPDBackOrderExecutionWOL extends IPDPOChild<BackOrderExecutionW
     ArrayList<BackOrderExecutionWOL> getBOExecutionWOLCollectionForExternalSupplier(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
     ArrayList<BackOrderExecutionWOL> getBOExecutionWOLCollectionForInternalSupplier(Transaction trans, SelectionCriteria sc) throws ServerArchipelException;
     /**
-     * The parameters are named productId and warehouseId, though the method name speaks of WOL and
-     * supplier.
+     * Returns the back order execution WOL id for the given back order WOL and supplier, or -1 if
+     * none is found.
      */
-    long getBOExecutionForWOLAndSupplier(Transaction trans, long productId, long warehouseId) throws ServerArchipelException;
+    long getBOExecutionForWOLAndSupplier(Transaction trans, long backOrderWOLID, long supplierID) throws ServerArchipelException;
     long getQtyForBackOrder(Transaction trans, long supplierId, int sequence) throws ServerArchipelException;
     /**
      * Returns the next sequence number for a new execution of the given work order line.
      */
     int getNextBOExecutionSequence(Transaction trans, long workOrderLineId) throws ServerArchipelException;
     /**
-     * The third argument is named sequence although the method updates a quantity.
+     * Adds quantity to the ordered quantity of the given back order execution WOL.
      */
-    void updateBOEWOLQuantity(Transaction trans, long backOrderExecutionWOLId, int sequence) throws ServerArchipelException;
+    void updateBOEWOLQuantity(Transaction trans, long backOrderExecutionWOLId, int quantity) throws ServerArchipelException;
     boolean isBOEWOLLinkedToPurchaseRequisition(Transaction trans, long backOrderExecutionWOLId) throws ServerArchipelException;
     boolean isBOEWOLLinkedToPurchaseOrder(Transaction trans, long backOrderExecutionWOLId) throws ServerArchipelException;
     boolean existsBackOrderExecutionWOLOnPurchaseRequisitionForWO(Transaction trans, long workOrderId) throws ServerArchipelException;
