@@ -55,10 +55,10 @@ public interface IPDPurchaseOrderHeader extends IPersistenceDelegate<PurchaseOrd
     public ArrayList getExportedPurchaseOrders(Transaction pTrans, int pTypeExport, java.sql.Date pInsertDate) throws ServerArchipelException;
 
     /**
-     * Returns stockroom rows for the given report type and purchase order; pIncludeDirect controls
-     * whether direct lines are included.
+     * Returns purchase order lines for the given stock definition per item and customer; onlyInProgress
+     * leaves out orders in status 05, 40 or 50.
      */
-    public ArrayList getStockRoomCollection(Transaction pTrans, long pTypeReport, long pPurchaseOrderId, boolean pIncludeDirect) throws ServerArchipelException;
+    public ArrayList getStockRoomCollection(Transaction pTrans, long stockDefinitionPerItemID, long customerID, boolean onlyInProgress) throws ServerArchipelException;
 
     /**
      * Returns the work orders attached to the given purchase order header as a raw list.
