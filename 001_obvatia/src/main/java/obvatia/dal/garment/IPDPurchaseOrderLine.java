@@ -34,10 +34,10 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     public WorkOrderLine getExportInformation(Transaction pTrans, long pPurchaseOrderLineId) throws ServerArchipelException;
 
     /**
-     * Returns lines matching the selection; pIncludeDirect controls whether direct lines are
-     * included.
+     * Returns lines matching the selection; orderByLineID orders them by line id instead of by
+     * product and size sequence.
      */
-    public ArrayList getCollection(Transaction pTrans, SelectionCriteria pSel, boolean pIncludeDirect) throws ServerArchipelException;
+    public ArrayList getCollection(Transaction pTrans, SelectionCriteria sc, boolean orderByLineID) throws ServerArchipelException;
 
     /**
      * Sums the quantity ordered over matching lines, excluding direct lines.
@@ -55,15 +55,15 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     public int updateQuantityOrderedDirectIssue(Transaction pTrans, long pPurchaseOrderLineId, int pQuantity) throws ServerArchipelException;
 
     /**
-     * This method returns all lines that have to be exported to Redkap for lines of a certain SDO
+     * This method returns all lines that have to be exported to Redkap for lines of a certain purchase order
      *
      * @param pTrans       the Transaction
-     * @param pShipDestId  the ShipDest-id
-     * @param pSeasonState the seasonState
+     * @param purchaseOrderID  the purchase order id
+     * @param fileLayout the file layout
      * @return the ArrayList
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public ArrayList<PurchaseOrderLine> getLinesForRedKapVFastExport(Transaction pTrans, long pShipDestId, byte pSeasonState) throws ServerArchipelException;
+    public ArrayList<PurchaseOrderLine> getLinesForRedKapVFastExport(Transaction pTrans, long purchaseOrderID, byte fileLayout) throws ServerArchipelException;
 
     /**
      * Checks whether an active purchase order line exists for the given supplier product.
@@ -88,10 +88,10 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     public void updatePOLForPosExport(Transaction pTrans, PurchaseOrderLine pol) throws ServerArchipelException;
 
     /**
-     * Returns lines for the Kardex shuttle export; pLastRunId limits the selection to lines after
-     * that run.
+     * Returns lines for the Kardex shuttle export; poID limits the selection to the lines of that
+     * purchase order.
      */
-    public ArrayList getPurchaseOrderLinesForExportKardexShuttle(Transaction pTrans, long pLastRunId) throws ServerArchipelException;
+    public ArrayList getPurchaseOrderLinesForExportKardexShuttle(Transaction pTrans, long poID) throws ServerArchipelException;
 
     /**
      * Sets the cancelled quantity of one line.
@@ -125,10 +125,10 @@ public interface IPDPurchaseOrderLine extends IPDPOChild<PurchaseOrderLine> {
     public boolean isPOlineUnique(Transaction pTrans, long lineID) throws ServerArchipelException;
 
     /**
-     * Returns lines that can be checked in at the given location; pIncludeDirect controls whether
-     * direct lines are included.
+     * Returns lines of the given purchase order that can be checked in; showIncomplete controls
+     * whether lines already fully received or cancelled are included.
      */
-    public List<DTOPurchaseOrderLine> getCollectionForCheckInItemsFromPO(Transaction pTrans, long pLocationId, boolean pIncludeDirect) throws ServerArchipelException;
+    public List<DTOPurchaseOrderLine> getCollectionForCheckInItemsFromPO(Transaction pTrans, long purchaseOrderHeaderID, boolean showIncomplete) throws ServerArchipelException;
 
     /**
      * Like getCollectionForCheckInItemsFromPO, but for internal purchase orders.
