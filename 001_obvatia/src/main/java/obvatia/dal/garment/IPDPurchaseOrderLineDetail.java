@@ -19,11 +19,11 @@ public interface IPDPurchaseOrderLineDetail extends IPDPOChild<PurchaseOrderLine
      * For waiting for that item to be ready for a specific employment of a wearer
      *
      * @param pTrans the Transaction
-     * @param pWOLId the WorkOrderLineId
+     * @param backOrderExecutionID the BackOrderExecutionWOLId
      * @return the PurchaseOrderLineDetail
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public PurchaseOrderLineDetail getPOLDLinkedToBackOrderExecutionWOL(Transaction pTrans, long pWOLId) throws ServerArchipelException;
+    public PurchaseOrderLineDetail getPOLDLinkedToBackOrderExecutionWOL(Transaction pTrans, long backOrderExecutionID) throws ServerArchipelException;
 
     /**
      * This method returns maximum 1 PurchaseOrderLineDetail linked to a backorder (for blue privilege) for further processing.
@@ -33,11 +33,11 @@ public interface IPDPurchaseOrderLineDetail extends IPDPOChild<PurchaseOrderLine
      * This is done for a back order wol being executed after a wearerGarment exists with the same wearer and stockroom but another garments, size or employment.
      *
      * @param pTrans  the Transaction
-     * @param pWOLEID the WorkOrderLineExecutionId
+     * @param backOrderExecutionID the BackOrderExecutionWOLEId
      * @return the PurchaseOrderLineDetail
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public PurchaseOrderLineDetail getPOLDLinkedToBackOrderExecutionWOLE(Transaction pTrans, long pWOLEID) throws ServerArchipelException;
+    public PurchaseOrderLineDetail getPOLDLinkedToBackOrderExecutionWOLE(Transaction pTrans, long backOrderExecutionID) throws ServerArchipelException;
 
     /**
      * Method that returns a purchaseorderlinedetail that are candidates to be affected by a new garment
@@ -64,11 +64,11 @@ public interface IPDPurchaseOrderLineDetail extends IPDPOChild<PurchaseOrderLine
      * Indeed: when an adjustment comes for a PolD, the adjusted amount = polD.quantidelivered
      *
      * @param pTrans           the Transaction
-     * @param pLinkedDeliverId the LinkedDeliverId
+     * @param purchaseOrderLineID the PurchaseOrderLineId
      * @return the EmptyArrayList or ArrayList
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public List<PurchaseOrderLineDetail> getPolDetailForAdjustingOnWORepl(Transaction pTrans, long pLinkedDeliverId) throws ServerArchipelException;
+    public List<PurchaseOrderLineDetail> getPolDetailForAdjustingOnWORepl(Transaction pTrans, long purchaseOrderLineID) throws ServerArchipelException;
 
     /**
      * True when the detail with the given id generates an adjustment on work order replacement.
