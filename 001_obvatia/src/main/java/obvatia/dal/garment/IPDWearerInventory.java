@@ -41,25 +41,25 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean countItemsInCirculation) throws ServerArchipelException;
 
   /**
-   * The Date here is named accBefore, while later overloads name the same slot
-   * startDateAccInterval. The parameter names do not change which overload is chosen; only the
-   * argument types do.
+   * Returns the wearer inventory to invoice for the customer at invoiceDate, limited to
+   * customerActivities when given; no driving date is passed and temporary rent stops are left
+   * out.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date accBefore, boolean bUseInvoicableInv, ArrayList productList, boolean bInContract) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, ArrayList customerActivities, boolean bInContract) throws ServerArchipelException;
 
   public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean bInContract) throws ServerArchipelException;
 
   /**
-   * This differs from the previous overload only by the final boolean bGetInactive, so dropping
+   * This differs from the previous overload only by the final boolean countItemsInCirculation, so dropping
    * that argument at a call site silently selects the other overload.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract, boolean bGetInactive) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean alsoTemporaryRentStop, boolean countItemsInCirculation) throws ServerArchipelException;
 
   /**
-   * The raw ArrayList productList is not type-checked. Element types are whatever the caller puts
+   * The raw ArrayList customerActivities is not type-checked. Element types are whatever the caller puts
    * in and the implementation expects.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean bUseInvoicableInv, java.sql.Date endDateAccInterval, boolean bInContract, ArrayList productList, boolean bGetInactive) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean alsoTemporaryRentStop, ArrayList customerActivities, boolean countItemsInCirculation) throws ServerArchipelException;
 
   public int getMaxInventory(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
@@ -70,10 +70,10 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public ArrayList<CustomerProdSizeFM> getMaxInventoryPerPSFM(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
   /**
-   * size and quantity are short, so callers must keep values within -32768..32767. A larger int
+   * fromStatus and toStatus are short, so callers must keep values within -32768..32767. A larger int
    * needs an explicit cast, which wraps: (short) 40000 becomes -25536.
    */
-  public void updateSwingSuitSetCharged(Transaction transaction, ArrayList wIInvoiceLines, short size, short quantity) throws ServerArchipelException;
+  public void updateSwingSuitSetCharged(Transaction transaction, ArrayList wearerInventories, short fromStatus, short toStatus) throws ServerArchipelException;
 
   public ArrayList getOldWearerInvOrWithReplacedItemsToInvoice(Transaction transaction, long customerID, Date invoiceDate, int weeksNoWarnLoss) throws ServerArchipelException;
 
@@ -145,10 +145,10 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public WearerInventory loadInfoOutscanWearerInventory(Transaction transaction, long wearerID, long productID, long sizeID, long finishingMethodID) throws ServerArchipelException;
 
   /**
-   * bEverythingReturned is a boxed Boolean, so null is a legal argument. Implementations must not
+   * forFree is a boxed Boolean, so null is a legal argument. Implementations must not
    * unbox it without a null check.
    */
-  public void updateWearerInventoryForOutscan(Transaction transaction, long customerID, boolean bAddQty, Boolean bEverythingReturned) throws ServerArchipelException;
+  public void updateWearerInventoryForOutscan(Transaction transaction, long wearerInventoryID, boolean replacement, Boolean forFree) throws ServerArchipelException;
 
   public ArrayList getWInvForInitialUpload(Transaction transaction, long wearerID) throws ServerArchipelException;
 
@@ -196,10 +196,10 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public boolean updateEmblem(Transaction transaction, long wearerInventoryID, long emblemTemplateID) throws ServerArchipelException;
 
   /**
-   * The unique and non-unique variants take different second identifiers (prodID versus sizeID).
-   * They are not interchangeable despite the similar names.
+   * Sets or removes flagID on the unique items of the wearer inventory that need emblem work and
+   * returns their primary ids joined by "; ".
    */
-  public String getUniqueItemForUpdateEmblem(Transaction transaction, long wInvID, long prodID, boolean bNoOtherReturns) throws ServerArchipelException;
+  public String getUniqueItemForUpdateEmblem(Transaction transaction, long wInvID, long flagID, boolean connectYN) throws ServerArchipelException;
 
   public String getNonUniqueItemForUpdateEmblem(Transaction transaction, long wearerInventoryID, long flagID, boolean connectYN) throws ServerArchipelException;
 
@@ -247,11 +247,11 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
 
   /**
    * This name is overloaded with different return types. This version returns int and has the
-   * extra trailing bDebitFacturation. The version on line 251 returns ArrayList<WearerInventory>
+   * extra trailing hasImageCare. The version on line 251 returns ArrayList<WearerInventory>
    * without it. Removing the last argument at a call site changes the result type, not just the
    * behaviour.
    */
-  public int getInventoryForCustomerProductSizeFM(Transaction transaction, long contractID, long customerID, long prodID, long sizeID, java.sql.Date accBefore, boolean bUniform, boolean bDebitFacturation) throws ServerArchipelException;
+  public int getInventoryForCustomerProductSizeFM(Transaction transaction, long customerID, long productID, long sizeID, long fmID, java.sql.Date invoiceDate, boolean returnMaxInventory, boolean hasImageCare) throws ServerArchipelException;
 
   public long getCustomerIDFromWearerInventory(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
@@ -309,9 +309,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public ArrayList getInfoWearerInventoryForPDA(Transaction transaction, long wearerEmploymentID, Date dateRoute, Language language) throws ServerArchipelException;
 
   /**
-   * isComplete is a boxed Boolean and may be null. bRemoveFlag is a primitive and cannot be.
+   * forFree is a boxed Boolean and may be null. bRemoveFlag is a primitive and cannot be.
    */
-  public void attachOrRemoveFlagUniqueItem(Transaction transaction, WearerInventory wI, boolean bRemoveFlag, Boolean isComplete, Wearer wearer) throws ServerArchipelException;
+  public void attachOrRemoveFlagUniqueItem(Transaction transaction, WearerInventory wI, boolean bRemoveFlag, Boolean forFree, Wearer wearer) throws ServerArchipelException;
 
   public void deleteModifications(Transaction transaction, long wearerInventoryID) throws ServerArchipelException;
 
@@ -344,10 +344,9 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   public void attachDecreaseFlagNonUniqueItem(Transaction transaction, long wearerID, int insteadOfQuantity) throws ServerArchipelException;
 
   /**
-   * wearerInventory is typed as Object, so any value compiles here. disciplineLevel is an int
-   * here, while updateWearerInventoryForGD takes actualDisciplineLevel as a String.
+   * personalNumber is typed as Object, so any value compiles here.
    */
-  public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerID, Object wearerInventory, String post_customFaction, String cost_Unit, long activeGDContractID, int disciplineLevel) throws ServerArchipelException;
+  public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerID, Object personalNumber, String productCode, String sizeCode, long finishingMethodID, int useWearerIDField) throws ServerArchipelException;
 
   public void updateWearerInventoryForGD(Transaction transaction, long wearerInventoryID, long dispenseCredit, String personalizedGarment) throws ServerArchipelException;
 
