@@ -40,21 +40,21 @@ import java.util.List;
 public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 
 	/**
-	 * Takes a raw Connection and PreparedStatement beside the transaction id, so the statement
-	 * must belong to that connection. forceExport is passed on to the implementation; the long
+	 * Takes a raw Connection and PreparedStatement beside the system user id, so the statement
+	 * must belong to that connection. createOperation tells an insert from an update; the long
 	 * returned is whatever key the implementation hands back.
 	 */
 	public long createOrStore(java.sql.Connection con,
-			java.sql.PreparedStatement ps, PersistentObject po,
-			long transactionId, boolean forceExport) throws java.lang.Exception;
+			java.sql.PreparedStatement stmt, PersistentObject po,
+			long sysUserID, boolean createOperation) throws java.lang.Exception;
 
 	/**
-	 * Plain overload; the variant with expirationControl takes the same criteria and language plus
+	 * Plain overload; the variant with onlyCount takes the same sc and language plus
 	 * that flag.
 	 */
 	public java.util.ArrayList getCollection(
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria, Language language)
+			obvatia.util.SelectionCriteria sc, Language language)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	public java.util.ArrayList getCollection(
@@ -63,14 +63,14 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
-	 * amt and imt are passed through untyped as ArrayList. intScreenID picks the calling screen,
-	 * and the rows it returns may differ from one screen to another.
+	 * possibleStatuses and possibleOrigins are passed through untyped as ArrayList. typeOfGarments
+	 * 1 keeps work orders without a wearer employment, 2 those with one.
 	 */
 	public java.util.ArrayList getCollectionForSearchField(
-			obvatia.callback.CallbackObject callback,
+			obvatia.callback.CallbackObject pl,
 			obvatia.dal.Transaction transaction,
-			obvatia.util.SelectionCriteria criteria, java.util.ArrayList amt,
-			java.util.ArrayList imt, int intScreenID)
+			obvatia.util.SelectionCriteria sc, java.util.ArrayList possibleStatuses,
+			java.util.ArrayList possibleOrigins, int typeOfGarments)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
@@ -102,11 +102,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
-	 * workOrders is a single String, not a list of ids; the caller must build it in whatever
-	 * format the implementation expects.
+	 * IDs is a single String of work order ids separated by commas, not a list; the caller must
+	 * build it in that format.
 	 */
 	public java.util.ArrayList getLinesBeforeCancelWorkOrder(
-			obvatia.dal.Transaction transaction, String workOrders)
+			obvatia.dal.Transaction transaction, String IDs)
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
@@ -121,11 +121,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws obvatia.exceptions.ServerArchipelException;
 
 	/**
-	 * Overload of the cancel update that adds cancelEmblem; the two-argument form leaves the
-	 * emblem choice to the implementation.
+	 * Overload of the cancel update that adds isMountingOrDismountingOrder; the two-argument form
+	 * passes false.
 	 */
 	public void updateWorkOrderStatusToCancel(obvatia.dal.Transaction transaction, 
-			long idWorkOrder, boolean cancelEmblem) throws ServerArchipelException;
+			long idWorkOrder, boolean isMountingOrDismountingOrder) throws ServerArchipelException;
 	
 	/**
 	 * multipleSalesNotes is passed through with the completion date; moID identifies a mounting
@@ -235,10 +235,10 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			throws ServerArchipelException;
 
 	/**
-	 * composedLines is untyped, and its elements must match what the implementation casts them to.
+	 * workOrders is untyped, and its elements must match what the implementation casts them to.
 	 */
 	public void setLinesToInvoiced(Transaction transaction,
-			ArrayList composedLines, InvoiceHeader invoiceHeader)
+			ArrayList workOrders, InvoiceHeader invoiceHeader)
 			throws ServerArchipelException;
 
 	public void disconnectCancelReplacementWorkOrder(Transaction transaction,
@@ -331,11 +331,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			long idBusinessUnit, long idWearer) throws ServerArchipelException;
 
 	/**
-	 * Three overloads: concurCheck, an optional updateForAC flag, and a form that takes only an id
+	 * Three overloads: release, an optional updateForAC flag, and a form that takes only an id
 	 * and the release flag.
 	 */
 	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
-			boolean concurCheck) throws ServerArchipelException;
+			boolean release) throws ServerArchipelException;
 
 	public void updateIssueAtWorkstation(Transaction tr, WorkOrder wo,
 			boolean release, boolean updateForAC)
@@ -432,12 +432,12 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 			WorkOrder workOrder) throws ServerArchipelException;
 
 	/**
-	 * workOrderAssetSlipIds narrows the pick lists returned for the work order; this is one of the
-	 * few typed collections in this interface.
+	 * pickListStatuses narrows the pick lists returned for the work order to those statuses; null or
+	 * empty returns all. This is one of the few typed collections in this interface.
 	 */
 	public ArrayList<PickList> getPickListsForWorkOrder(
 			Transaction trans, long idWorkOrder,
-			ArrayList<Long> workOrderAssetSlipIds)
+			ArrayList<Long> pickListStatuses)
 			throws ServerArchipelException;
 
 	public ArrayList getWorkOrdersFromVCreatePickListRscWops(
@@ -449,11 +449,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public ArrayList getWorkOrdersAndPackNotesForCancelStop(Transaction trans,long stop_id) throws ServerArchipelException;
 
 	/**
-	 * excludeReplacement is an int flag, not a boolean; which values it accepts is decided by the
-	 * implementation.
+	 * customerSelection picks the customer column customerID is matched against: 0 customer,
+	 * 1 debtor, 2 master account, 3 common customer, 4 other customer.
 	 */
-	public ArrayList getOutstandingWorkOrders(Transaction transaction, long idDepartment, long idEmployee, 
-			long idStockRoom, int excludeReplacement) throws ServerArchipelException;
+	public ArrayList getOutstandingWorkOrders(Transaction transaction, long customerID, long prodID, 
+			long sizeID, int customerSelection) throws ServerArchipelException;
 
 	public void updateRouteStopForMovedRouteStop(Transaction trans,long idRoute) throws ServerArchipelException;
 
@@ -516,10 +516,10 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public ArrayList getWorkOrdersForSRG(Transaction transaction, long stokReservationPerGradeID)throws ServerArchipelException;
 
 	/**
-	 * ignoreNullParams, queryWithUnion and woOrigin shape the query that is built from the
-	 * criteria.
+	 * onlyApproved, hasAxapta and tabNr shape the query that is built from the
+	 * criteria sc.
 	 */
-	public ArrayList dynamicGetCollection(Transaction transaction,SelectionCriteria criteria, boolean ignoreNullParams,boolean queryWithUnion, int woOrigin) throws ServerArchipelException;
+	public ArrayList dynamicGetCollection(Transaction transaction,SelectionCriteria sc, boolean onlyApproved,boolean hasAxapta, int tabNr) throws ServerArchipelException;
 
 	public ArrayList getPickedLocationsForWorkOrder(Transaction transaction,long idWOAS, int type) throws ServerArchipelException;
 
@@ -544,11 +544,11 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public void updateWorkOrdersPickingPool(Transaction transaction,SelectionCriteria selectionCriteria, int pickingPool)throws ServerArchipelException;
 
 	/**
-	 * The ByReservation variant takes the same key set: work order, garment, grade, gender as an
-	 * int, and size.
+	 * The ByReservation variant takes the same key set: product, size definition, stockroom or
+	 * business unit, quality grade priority as an int, and unique item.
 	 */
-	public long getOrderedQty(Transaction transaction, long idWorkOrder, long idGarment, long idGarmentGrade, 
-			int gender, long idSize) throws ServerArchipelException;
+	public long getOrderedQty(Transaction transaction, long productId, long sizeDefinitionId, long srOrBuId, 
+			int qgPriority, long uiId) throws ServerArchipelException;
 
 	public long getOrderedQtyByReservation(Transaction transaction, long product_id,
 			long sizedefinition_id, long stockroom_id, int qualitygradepriority, long uniqueitem_id) throws ServerArchipelException;
@@ -668,9 +668,9 @@ public interface IPDWorkOrder extends IPersistenceDelegate<WorkOrder> {
 	public void updateExpectedDate(Transaction trans, long idWorkOrder,Date date)throws ServerArchipelException;
 
 	/**
-	 * addAccessories is an int flag and is passed as given.
+	 * showWoForLastDays is a number of days: completed work orders are shown only when completed within it.
 	 */
-	public List<WorkOrderDTO> getAllWorkOrdersAndWOLinesForRA(Transaction trans, WearerDTO wearer, int addAccessories)throws ServerArchipelException;
+	public List<WorkOrderDTO> getAllWorkOrdersAndWOLinesForRA(Transaction trans, WearerDTO wearer, int showWoForLastDays)throws ServerArchipelException;
 
 	public WorkOrder getWorkOrderShipToInfoForBOWOL(Transaction trans, long wolId)throws ServerArchipelException;
 
