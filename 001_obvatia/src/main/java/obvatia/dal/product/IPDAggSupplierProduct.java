@@ -24,7 +24,7 @@ public interface IPDAggSupplierProduct extends
                                                                 long aggregateSupplierProductSizeId) throws ServerArchipelException;
 
     /**
-     * Variant filtered to a single supplier; the overload below takes a withDetails flag instead,
+     * Variant filtered to a single supplier; the overload below takes a forExternalSuppliers flag instead,
      * so the boolean and long arguments must not be swapped.
      */
     public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(
@@ -50,11 +50,11 @@ public interface IPDAggSupplierProduct extends
             (Transaction t, long supplierId) throws ServerArchipelException;
 
     /**
-     * Same lookup as above without a supplier filter; withDetails controls how much of each result
-     * is loaded.
+     * Same lookup as above without a supplier filter; forExternalSuppliers filters on external
+     * suppliers instead.
      */
     public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(
-            Transaction t, long productSizeId, long productId, Date costPriceDate, boolean getStandardCostPrice, boolean withDetails) throws ServerArchipelException;
+            Transaction t, long productSizeId, long sizeDefinitionID, Date costPriceDate, boolean checkDate, boolean forExternalSuppliers) throws ServerArchipelException;
 
     public ArrayList<AggSupplierProduct> dynamicGetCollection(Transaction t,
                                                               SelectionCriteria sc) throws ServerArchipelException;
