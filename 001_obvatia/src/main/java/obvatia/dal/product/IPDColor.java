@@ -16,8 +16,8 @@ public interface IPDColor extends IPersistenceDelegate<Color> {
                                                   SelectionCriteria sc) throws ServerArchipelException;
 
     /**
-     * includeInactive widens the result to inactive colors as well.
+     * useForResidential narrows the result to colors used for residential services.
      */
-    public ArrayList<Color> getAllColorsForWeb(Transaction t, long idRA,
-                                               boolean includeInactive) throws ServerArchipelException;
+    public ArrayList<Color> getAllColorsForWeb(Transaction t, long languageID,
+                                               boolean useForResidential) throws ServerArchipelException;
 }
