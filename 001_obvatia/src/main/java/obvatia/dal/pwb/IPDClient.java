@@ -28,13 +28,13 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 
 	/** Method to get a collection of Clients
 	 *
-	 * @param callback A CallbackObject with a query
+	 * @param pl A CallbackObject with a query
 	 * @param t Current Transaction
-	 * @param criteria Criteria to be applied
+	 * @param sc Criteria to be applied
 	 * @return collection of Client objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList<Client> getCollectionForSearchField(CallbackObject callback, Transaction t, SelectionCriteria criteria)
+	public abstract ArrayList<Client> getCollectionForSearchField(CallbackObject pl, Transaction t, SelectionCriteria sc)
 			throws ServerArchipelException;
 
 	/** Method to get the Client by ID
@@ -71,34 +71,34 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	/** Method to get a collection of Private Persons
 	 *
 	 * @param t Current Transaction
-	 * @param criteria Search Criteria
-	 * @param addStatusCriteria boolean flag to express showing also inactive Private Persons
+	 * @param sc Search Criteria
+	 * @param onlyActive boolean flag to express showing only Private Persons active today
 	 * @return collection of Private Person objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionPrivatePersons(Transaction t, SelectionCriteria criteria, boolean addStatusCriteria)
+	public abstract ArrayList getCollectionPrivatePersons(Transaction t, SelectionCriteria sc, boolean onlyActive)
 			throws ServerArchipelException;
 
 	/** Method to get a collection of Residents
 	 *
 	 * @param t Current Transaction
-	 * @param criteria Search Criteria
-	 * @param addStatusCriteria boolean flag to express showing also inactive Residents
+	 * @param sc Search Criteria
+	 * @param onlyActive boolean flag to express showing only Residents active today
 	 * @return collection of Resident objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionResidents(Transaction t, SelectionCriteria criteria, boolean addStatusCriteria)
+	public abstract ArrayList getCollectionResidents(Transaction t, SelectionCriteria sc, boolean onlyActive)
 			throws ServerArchipelException;
 
 	/** Method to get clients for a given search text;
 	 * In case the searchText is empty, this method returns an emptyArrayList
 	 *
 	 * @param t Current Transaction
-	 * @param criteria Search Criteria
+	 * @param sc Search Criteria
 	 * @return collection of Client objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionForCombo(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	public abstract ArrayList getCollectionForCombo(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 
 	/** Method to get max client number for given Customer
 	 *
@@ -128,22 +128,22 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	/** This method gets the presort size for a client
 	 *
 	 * @param t
-	 * @param CustomerID
-	 * @param clientID
-	 * @param batchID
+	 * @param presortNumber - presort number
+	 * @param customerID - customer id
+	 * @param excludeClientID - client id left out of the count
 	 * @throws ServerArchipelException
 	 */
-	public abstract int getPresortSize(Transaction t, int CustomerID, long clientID, long batchID) throws ServerArchipelException;
+	public abstract int getPresortSize(Transaction t, int presortNumber, long customerID, long excludeClientID) throws ServerArchipelException;
 
 	/** Method to get the default presortnumber
 	 *
 	 * @param t Current Transaction
-	 * @param clientID ID of Client to get the share
-	 * @param presortType Type of presort
+	 * @param customerID ID of Customer to get the presort number for
+	 * @param limit maximum number of clients per presort
 	 * @return the default presort number
 	 * @throws ServerArchipelException
 	 */
-	public abstract int getDefaultPresortNumber(Transaction t, long clientID, int presortType) throws ServerArchipelException;
+	public abstract int getDefaultPresortNumber(Transaction t, long customerID, int limit) throws ServerArchipelException;
 
 	/** Method to get the client with the lowest clientnumber
 	 *
@@ -176,11 +176,11 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	 * @param customerID ID of Customer
 	 * @param fromClientID Client to invoice from
 	 * @param toClientID Client to invoice to
-	 * @param withBulks true for including Bulkclients, false otherwise
+	 * @param cappedClientInvoice true for capped client invoicing, false otherwise
 	 * @return collection of clients
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getClientsToInvoice(Transaction t, long customerID, long fromClientID, long toClientID, boolean withBulks)
+	public abstract ArrayList getClientsToInvoice(Transaction t, long customerID, long fromClientID, long toClientID, boolean cappedClientInvoice)
 			throws ServerArchipelException;
 
 	/** Method to load extra info needed in invoicing
@@ -276,18 +276,18 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	 *
 	 * @param t Current Transaction
 	 * @param customerID ID of customer
-	 * @param shortCode ID of shortcode of the client
 	 * @param clientID ID of the client
+	 * @param shortCountCode short count code of the client
 	 * @return number of clients that can be deleted without exception
 	 * @throws ServerArchipelException
 	 */
-	public abstract long getClientSameShortCountCode(Transaction t, long customerID, long shortCode, String clientID) throws ServerArchipelException;
+	public abstract long getClientSameShortCountCode(Transaction t, long customerID, long clientID, String shortCountCode) throws ServerArchipelException;
 
 	/**
-	 * Unlike getCollectionResidents, this also takes a list of client IDs alongside the criteria.
-	 * The flag here is phrased as adding inactive clients rather than as a status criterion.
+	 * Unlike getCollectionResidents, this also takes a list of filters (a type and its values) alongside sc.
+	 * countOnly returns only the count of the residents.
 	 */
-	public abstract ArrayList getAllResidentsForWeb(Transaction t, SelectionCriteria criteria, ArrayList clientIds, boolean addInactiveClients)
+	public abstract ArrayList getAllResidentsForWeb(Transaction t, SelectionCriteria sc, ArrayList filters, boolean countOnly)
 			throws ServerArchipelException;
 
 	/**
@@ -309,10 +309,10 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	public abstract ArrayList getAllClientsForShortCode(Transaction t, long customerId, String shortCode, boolean onlyActive) throws ServerArchipelException;
 
 	/**
-	 * Overload that filters by a free-text criteria String. The overload below filters by an
-	 * explicit list of client IDs.
+	 * Overload that filters by a comma-separated String of department ids. The overload below
+	 * takes the same ids as a list.
 	 */
-	public abstract ArrayList<Client> getAllClientsForWebReporting(Transaction t, long customerId, String criteria)
+	public abstract ArrayList<Client> getAllClientsForWebReporting(Transaction t, long customerId, String departments)
 			throws ServerArchipelException;
 
 	/**
@@ -322,15 +322,15 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	public abstract ArrayList<Client> getAllClientsForWebReporting(Transaction t, long customerId, List<Long> clientIds) throws ServerArchipelException;
 
 	/**
-	 * Overload without a device. The overload below narrows the same batch and customer lookup to
-	 * one deviceID.
+	 * Overload without a client. The overload below narrows the same batch and customer lookup to
+	 * one clientID.
 	 */
 	public abstract ArrayList getClientsInBatchForSortDeviceScan(Transaction t, long batchID, long customerId) throws ServerArchipelException;
 
 	/**
-	 * Adds deviceID to the batch and customer lookup, limiting the result to one sort device.
+	 * Adds clientID to the batch and customer lookup, limiting the result to one client.
 	 */
-	public abstract ArrayList getClientsInBatchForSortDeviceScan(Transaction t, long batchID, long customerId, long deviceID) throws ServerArchipelException;
+	public abstract ArrayList getClientsInBatchForSortDeviceScan(Transaction t, long batchID, long customerId, long clientID) throws ServerArchipelException;
 
 	/**
 	 * The first ID parameter is named id, so which entity it refers to depends on the
@@ -350,10 +350,9 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 	public abstract ArrayList getCollectionResidents(Transaction t, SelectionCriteria sc, boolean onlyActive, Date specificDate)
 			throws ServerArchipelException;
 	/**
-	 * Date-bound overload of getCollectionPrivatePersons. Its flag is named addStopped, whereas
-	 * the older overload's flag is addStatusCriteria.
+	 * Date-bound overload of getCollectionPrivatePersons.
 	 */
-	public abstract ArrayList getCollectionPrivatePersons(Transaction t, SelectionCriteria sc, boolean addStopped, Date specificDate)
+	public abstract ArrayList getCollectionPrivatePersons(Transaction t, SelectionCriteria sc, boolean onlyActive, Date specificDate)
 			throws ServerArchipelException;
 	/**
 	 * Returns an int rather than a boolean, so a caller must compare against the specific values
