@@ -41,13 +41,14 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	/** Method to get a collection of clientdelnotes for the report
 	 *
 	 * @param t Current Transaction
+	 * @param buID ID of the process business unit of the note
 	 * @param customerID ID of customer to get the info for
-	 * @param clientID ID of Client
-	 * @param transtypeName Label of Transtype the note must have
-	 * @param deliveryID ID of Delivery the note must have
-	 * @param batchID ID of Batch the note must be in
-	 * @param status Status of the note
-	 * @param transtypeID ID of Transtype the note must have
+	 * @param minDepartment lowest department number
+	 * @param maxDepartment highest department number
+	 * @param minClient lowest client number
+	 * @param maxClient highest client number
+	 * @param year Year of the batch the note must be in
+	 * @param week Week of the batch the note must be in
 	 * @param minWeight minimum weight of the note
 	 * @param maxWeight maximum weight of the note
 	 * @param minItems minimum items in the note
@@ -57,8 +58,8 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @return collection of ClientDelNote objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionForClientDeliveryNoteReport(Transaction t, long customerID, long clientID, long transtypeID, long deliveryID,
-			long batchID, long itemID, int status, int transtypeName, long minWeight, long maxWeight, long minItems, long maxItems, java.sql.Date fromDate,
+	public abstract ArrayList getCollectionForClientDeliveryNoteReport(Transaction t, long buID, long customerID, long minDepartment, long maxDepartment,
+			long minClient, long maxClient, int year, int week, long minWeight, long maxWeight, long minItems, long maxItems, java.sql.Date fromDate,
 			java.sql.Date toDate) throws ServerArchipelException;
 
 	/** Method to get a collection of clientdelnotes for the report
@@ -84,45 +85,45 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 
 	/** Method to get a collection of clientdelnotes for searchfield in maintainclients screen
 	 *
-	 * @param callback A CallbackObject with a query
+	 * @param pl A CallbackObject with a query
 	 * @param t Current Transaction
-	 * @param criteria Criteria to be applied
+	 * @param sc Criteria to be applied
 	 * @return collection of ClientDelNote objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionForSearchField(CallbackObject callback, Transaction t, SelectionCriteria criteria)
+	public abstract ArrayList getCollectionForSearchField(CallbackObject pl, Transaction t, SelectionCriteria sc)
 			throws ServerArchipelException;
 
-	/** This method gets the id of the client deliverynote based on the customerID, the presort schedule and the sequenceNumber
+	/** This method gets the id of the client deliverynote based on the clientID, the batchID and the origin
 	 *
 	 * @param t
 	 * @param clientID
 	 * @param batchID
-	 * @param sequenceNumber
+	 * @param origin - origin of the note, -1 for any
 	 * @throws ServerArchipelException
 	 */
-	public abstract long getClientDelNoteIDInBatch(Transaction t, long clientID, long batchID, int sequenceNumber) throws ServerArchipelException;
+	public abstract long getClientDelNoteIDInBatch(Transaction t, long clientID, long batchID, int origin) throws ServerArchipelException;
 
-	/** This method gets the id of the client deliverynote based on the customerID, the presort schedule and the sequenceNumber
+	/** This method gets the id of the client deliverynote based on the clientID, the batchID and the origin
 	 *
 	 * @param t
 	 * @param clientID
 	 * @param batchID
-	 * @param sequenceNumber
-	 * @param forPutIn this means we are in a put-in screen and this parameter is added for the cancel status and the latest clientDelNote
+	 * @param origin - origin of the note, -1 for any
+	 * @param onlyOpenCDNs only notes that are not closed yet
 	 * @throws ServerArchipelException
 	 */
-	public abstract long getClientDelNoteIDInBatch(Transaction t, long clientID, long batchID, int sequenceNumber, boolean forPutIn)
+	public abstract long getClientDelNoteIDInBatch(Transaction t, long clientID, long batchID, int origin, boolean onlyOpenCDNs)
 			throws ServerArchipelException;
 
-	/** This method gets the nr of client delnotes in the given batch with the given status
+	/** This method gets the nr of client delnotes in the given batch with the given origin
 	 *
 	 * @param t
 	 * @param batchID
-	 * @param mustHaveStatus
+	 * @param cdnOrigin - origin of the notes, -1 for any
 	 * @throws ServerArchipelException
 	 */
-	public abstract int getNumberOfClientDelNotesInBatch(Transaction t, long batchID, int mustHaveStatus) throws ServerArchipelException;
+	public abstract int getNumberOfClientDelNotesInBatch(Transaction t, long batchID, int cdnOrigin) throws ServerArchipelException;
 
 	/**
 	 * This method gets the id of the client deliverynote based on the customerID, the presort schedule and the sequenceNumber. This method is only used
@@ -136,19 +137,19 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract long getClientDelNoteIDInBulkBatch(Transaction t, long clientID, long batchID) throws ServerArchipelException;
 
 	/**
-	 * This method gets a collection of Clientdelnotes for the sorting processes. These clientdelnotes are or the in sorting or the received status and will
-	 * have a boxnumber between the given parameters
+	 * This method gets a collection of Clientdelnotes for the sorting processes. These clientdelnotes are in the given batch and, when the
+	 * parameters are positive, of the given customer and route
 	 *
 	 * @param t
-	 * @param customerID
 	 * @param batchID
-	 * @param deviceID
+	 * @param customerID
+	 * @param routeID
 	 * @param boxNumberFrom
-	 * @param boxNumberTo
+	 * @param sortOrder - replaced by the sort order in each customer's residential settings
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionForSort(Transaction t, long customerID, long batchID, long deviceID, int boxNumberFrom,
-			int boxNumberTo) throws ServerArchipelException;
+	public abstract ArrayList getCollectionForSort(Transaction t, long batchID, long customerID, long routeID, int boxNumberFrom,
+			int sortOrder) throws ServerArchipelException;
 
 	/**
 	 * This method gets the highest sequence number on a given batch
@@ -170,14 +171,14 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract int getHighestBoxNumberInBatch(Transaction t, long batchID, int sequenceNumber) throws ServerArchipelException;
 
 	/**
-	 * This method creates a new, incremented notenumber for a clientdelnote. It gets the highest noteNumber that belongs to a certain deliveryinfo (devicetype
-	 * + deviceID) and then increments this with the preset mulitple.
+	 * This method creates a new, incremented notenumber for a clientdelnote. It takes the next value of the note number sequence
+	 * of the business unit with the code buCode.
 	 *
 	 * @param t
-	 * @param notePrefix
+	 * @param buCode - code of the business unit
 	 * @throws ServerArchipelException
 	 */
-	public abstract long getNoteNumber(Transaction t, String notePrefix) throws ServerArchipelException;
+	public abstract long getNoteNumber(Transaction t, String buCode) throws ServerArchipelException;
 
 	/** This method gets an ArrayList of all the CDN's (Early and Residential DN's) for a given batchID
 	 *
@@ -189,21 +190,21 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract ArrayList<ClientDeliveryNote> getClientDelNotesInBatchForPaterNoster(Transaction t, long batchID) throws ServerArchipelException;
 
 	/**
-	 * This method gets an List of all the CDN's for a given batchID between two boxNumbers. For Residential DN's 'fromBoxNumber' can be 0, and a
+	 * This method gets an List of all the CDN's for a given batchID for printing. A
 	 * 'toBoxNumber' of 0 is interpreted as all the boxes
 	 *
 	 * @param t
 	 * @param batchID
-	 * @param fromBoxNumber
+	 * @param customerFilter - filter on print on client, -1 for none
 	 * @param toBoxNumber
 	 * @param clientIds - if not null or empty, get only the CDN's for these clients
-	 * @param notFullOnly - set to true to turn on the notFullCollecteeToo feature
+	 * @param bInscan - set to true to order by box number instead of sequence number
 	 *
 	 * @return List of ClientDeliveryNotes
 	 *
 	 * @throws ServerArchipelException
 	 */
-	public abstract List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(Transaction t, long batchID, int fromBoxNumber, int toBoxNumber, ArrayList clientIds, boolean notFullOnly)
+	public abstract List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(Transaction t, long batchID, int customerFilter, int toBoxNumber, ArrayList clientIds, boolean bInscan)
 			throws ServerArchipelException;
 
 	/**
@@ -242,31 +243,31 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract boolean isNoteAlreadyCorrected(Transaction t, long clientDelNoteID, long CorrectionID) throws ServerArchipelException;
 
 	/**
-	 * This method gets a not invoiced clientdelnote based on the customerID, clientID and the period. This is used for the invoicing functionality to check
+	 * This method gets a not invoiced clientdelnote based on the businessUnitID, customerID, clientID and the period. This is used for the invoicing functionality to check
 	 * wether or not a certain note is to be invoiced
 	 *
 	 * @param t
-	 * @param customerID
-	 * @param clientID
-	 * @param batchID
+	 * @param businessUnitID - invoice business unit id, 0 or less for none
+	 * @param customerID - customer id
+	 * @param clientID - client id, -1 for all clients
 	 * @param fromDate
 	 * @param toDate
-	 * @param status
-	 * @param likeCancelled
-	 * @param invoicingDirectly
-	 * @param transTypeCorrectionNote
+	 * @param invoiceWeigth
+	 * @param tgForecastGen
+	 * @param printQueResidentialLabel
+	 * @param clientInvoicedBasedOn - 1 checks the period against the batch date
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getNotInvoicedClientDelNotes(Transaction t, long customerID, long clientID, long batchID, java.sql.Date fromDate,
-			java.sql.Date toDate, int status, boolean likeCancelled, boolean invoicingDirectly, int transTypeCorrectionNote) throws ServerArchipelException;
+	public abstract ArrayList getNotInvoicedClientDelNotes(Transaction t, long businessUnitID, long customerID, long clientID, java.sql.Date fromDate,
+			java.sql.Date toDate, int invoiceWeigth, boolean tgForecastGen, boolean printQueResidentialLabel, int clientInvoicedBasedOn) throws ServerArchipelException;
 
 	/** Method to set a collection of notes to invoiced
 	 *
 	 * @param t Current Transaction
-	 * @param notes notes set to invoiced
+	 * @param cdns client delivery notes set to invoiced
 	 * @throws ServerArchipelException
 	 */
-	public abstract void setNotesToInvoiced(Transaction t, ArrayList notes) throws ServerArchipelException;
+	public abstract void setNotesToInvoiced(Transaction t, ArrayList cdns) throws ServerArchipelException;
 
 	/**
 	 * Unlike getClientDelNoteIDInBatch, this takes no clientID. It finds a note by batch, sequence
@@ -282,16 +283,16 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract boolean existsDeliveryHistory(Transaction t, long invoiceLineID) throws ServerArchipelException;
 
 	/**
-	 * This method gets a list with qty lines and unit rates per clientdelnote on a certain period for a certain customer and client.
+	 * This method gets a list with qty lines and unit rates per clientdelnote on a certain period for a certain invoice business unit and customer.
 	 * 
 	 * @param t
-	 * @param customerID
-	 * @param clientID
+	 * @param invoiceBU - invoice business unit id, 0 or less for any
+	 * @param customerID - customer id
 	 * @param fromDate
 	 * @param toDate
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getNotesInfo(Transaction t, long customerID, long clientID, java.sql.Date fromDate, java.sql.Date toDate)
+	public abstract ArrayList getNotesInfo(Transaction t, long invoiceBU, long customerID, java.sql.Date fromDate, java.sql.Date toDate)
 			throws ServerArchipelException;
 
 	/**
@@ -347,10 +348,10 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public ArrayList updateCDNForSortDeviceScan(Transaction t, long batchID, long ltxSortSessionID) throws ServerArchipelException;
 
 	/**
-	 * articleID is an int, while customerId and productID are longs. Callers must pass the
+	 * clientInvoicedBasedOn is an int, while specialChargeID and deliveryNoteID are longs. Callers must pass the
 	 * narrower type.
 	 */
-	public abstract int getSpecialChargeQty(Transaction t, long customerId, long productID, int articleID) throws ServerArchipelException;
+	public abstract int getSpecialChargeQty(Transaction t, long specialChargeID, long deliveryNoteID, int clientInvoicedBasedOn) throws ServerArchipelException;
 
 	/**
 	 * Capped-client variant of getNotInvoicedClientDelNotes. canBeCorrectionNote decides whether
@@ -396,16 +397,16 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract void cancelClientDeliveryNote(Transaction t, long clientDelnoteID) throws ServerArchipelException;
 
 	/**
-	 * This method export pdf files for given client delnoteID to Saperion pdf archiving
+	 * This method export pdf files of the client delnotes of the given plant to Saperion pdf archiving
 	 * 
 	 * @param t
-	 * @param clientDelnoteID
+	 * @param plantID - plant id
 	 * @param processSaperion
 	 *            export configuration
 	 * @throws ServerArchipelException
 	 */
 
-	public abstract void exportToSaperionPDFArchiving(Transaction t, long clientDelnoteID, ProcessSaperionPDFArchiving processSaperion)
+	public abstract void exportToSaperionPDFArchiving(Transaction t, long plantID, ProcessSaperionPDFArchiving processSaperion)
 			throws ServerArchipelException;
 
 	/**
@@ -419,21 +420,21 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract ArrayList<DTOClientDeliveryNote> getClientDelNotesInBatch(Transaction t, long batchId) throws ServerArchipelException;
 
 	/**
-	 * Finds the note that belongs to an empty box in a batch. The box is identified by boxID here,
-	 * not by a box number.
+	 * Finds the note that belongs to an empty box in a batch. The box is identified by the client
+	 * of the note, not by a box number.
 	 */
-	public abstract ClientDeliveryNote getClientDelNoteForEmptyBox(Transaction t, long batchID, long boxID) throws ServerArchipelException;
+	public abstract ClientDeliveryNote getClientDelNoteForEmptyBox(Transaction t, long clientID, long batchID) throws ServerArchipelException;
 
 	/**
 	 * This method returns an arraylist of residential delivery note lines belonging to CDN's in the batch that have no completed packing note
 	 * 
 	 * @param t
 	 * @param batchID
-	 * @param seqNo
+	 * @param presortNumber
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList<ResidentialDeliveryNoteLine> getClientDelNoteLinesNotCompletedPN(Transaction t, long batchID, int seqNo)
+	public abstract ArrayList<ResidentialDeliveryNoteLine> getClientDelNoteLinesNotCompletedPN(Transaction t, long batchID, int presortNumber)
 			throws ServerArchipelException;
 
 	/**
@@ -444,21 +445,21 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 			throws ServerArchipelException;
 
 	/**
-	 * This method updates client delivery notes as being connected to specific packing notes, given the packing note id, the batchid and the clientid
+	 * This method updates client delivery notes as being connected to specific packing notes, given the packing note id, the batchid and the customerid
 	 * 
 	 * @param t
-	 * @param batchID
-	 * @param clientID
 	 * @param packingNoteID
-	 * @param routeControlID
-	 * @param stopID
+	 * @param batchID
 	 * @param customerID
-	 * @param oldPackingNoteID
-	 * @param newState
+	 * @param distributionPointID
+	 * @param deliveryPointID
+	 * @param processBuID
+	 * @param internalBuID
+	 * @param presortNumber
 	 * @throws ServerArchipelException
 	 */
-	public abstract void setPackingNoteForClientDeliveryNotes(Transaction t, long batchID, long clientID, long packingNoteID, long routeControlID,
-			long stopID, long customerID, long oldPackingNoteID, int newState) throws ServerArchipelException;
+	public abstract void setPackingNoteForClientDeliveryNotes(Transaction t, long packingNoteID, long batchID, long customerID, long distributionPointID,
+			long deliveryPointID, long processBuID, long internalBuID, int presortNumber) throws ServerArchipelException;
 
 	/**
 	 * This method updates the delivery date, seqnr, routcontrolid, stopid and route label of the client delivery note
@@ -467,40 +468,40 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @param deliveryDate
 	 * @param routeLabel
 	 * @param stopNumber
-	 * @param stopID
 	 * @param routeControlID
-	 * @param clientID
+	 * @param stopID
 	 * @param batchID
 	 * @param customerID
-	 * @param deviceID
-	 * @param clientDeliveryNoteID
-	 * @param packingNoteID
-	 * @param status
+	 * @param distributionPointID
+	 * @param deliveryPointID
+	 * @param processBuID
+	 * @param internalBuID
+	 * @param presortNumber
 	 * @throws ServerArchipelException
 	 */
 	public abstract void setDeliveryDateAndRouteInfoForClientDeliveryNotes(Transaction t, java.sql.Date deliveryDate, long routeLabel, int stopNumber,
-			long stopID, long routeControlID, long clientID, long batchID, long customerID, long deviceID, long clientDeliveryNoteID, long packingNoteID,
-			int status) throws ServerArchipelException;
+			long routeControlID, long stopID, long batchID, long customerID, long distributionPointID, long deliveryPointID, long processBuID, long internalBuID,
+			int presortNumber) throws ServerArchipelException;
 
 	/**
-	 * This method updates all client delivery notes in a given batch with the given delivery date.
+	 * This method updates the residential delivery note of the given client delivery note with the given delivery date.
 	 * 
 	 * @param t
-	 * @param batchId
+	 * @param clientDeliveryNoteId
 	 * @param deliveryDate
 	 * @throws ServerArchipelException
 	 */
-	public abstract void syncDeliveryDateWithResidentialDeliveryNote(Transaction t, long batchId, java.sql.Date deliveryDate) throws ServerArchipelException;
+	public abstract void syncDeliveryDateWithResidentialDeliveryNote(Transaction t, long clientDeliveryNoteId, java.sql.Date deliveryDate) throws ServerArchipelException;
 
 	/** Method to get a collection of packingNotes for given Batch
 	 *
 	 * @param t Current Transaction
 	 * @param batchID id of Batch
-	 * @param status Status of the PackingNotes
+	 * @param presortNumber Presort number of the client delivery notes, 0 for all
 	 * @return collection of packingNotes objects
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList<PackingNote> getResidentialDeliveryNotesForBatch(Transaction t, long batchID, int status) throws ServerArchipelException;
+	public abstract ArrayList<PackingNote> getResidentialDeliveryNotesForBatch(Transaction t, long batchID, int presortNumber) throws ServerArchipelException;
 
 	/**
 	 * Changes the delivery date and the route fields (route label, stop number, stop ID) in one
@@ -524,14 +525,14 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * This method updates the client delivery notes for internal move, after routecontrol get canceld
 	 * 
 	 * @param t
-	 * @param customerId
-	 * @param clientId
+	 * @param oldStopID
+	 * @param newStopID
 	 * @param rc
 	 * @param fromStop
 	 * @param date
 	 * @throws ServerArchipelException
 	 */
-	public abstract void updateClientDeliveryNotesForMoveStop(Transaction t, long customerId, long clientId, RouteControl rc, int fromStop, Date date)
+	public abstract void updateClientDeliveryNotesForMoveStop(Transaction t, long oldStopID, long newStopID, RouteControl rc, int fromStop, Date date)
 			throws ServerArchipelException;
 
 	/**
@@ -551,11 +552,11 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	public abstract void updateClientDeliveryNotesForStopNumber(Transaction t, long stopID, int clRouteStopNr) throws ServerArchipelException;
 
 	/**
-	 * Returns an int, likely the number of notes updated. The numbermessage argument is passed
-	 * through for the implementation to use.
+	 * Returns the number of notes updated. deliveryPointID, unless -1, limits the update to that
+	 * delivery point.
 	 */
-	public abstract int updateClientDeliveryNotesForCustomerRouteDate(Transaction t, long newCustomerId, long clientId, Date deliveryDate,
-			long newRouteControlId, long newStopId, int newStopNumber, long numbermessage) throws ServerArchipelException;
+	public abstract int updateClientDeliveryNotesForCustomerRouteDate(Transaction t, long newCustomerId, long routeID, Date deliveryDate,
+			long stopID, long routeControlID, int newStopNumber, long deliveryPointID) throws ServerArchipelException;
 
 	/**
 	 * Batch form of updateClientDeliveryNotesForCustomerRouteDate. It is driven by a list of Stop
