@@ -56,17 +56,17 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 *
 	 * @param t
 	 * @param idCode
-	 * @param includeSecondary is true outscan, false for other scan action
+	 * @param checkBusinessUnit is true to restrict the search to the current business unit
 	 * @throws ServerArchipelException
 	 */
-	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean includeSecondary) throws ServerArchipelException;
+	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean checkBusinessUnit) throws ServerArchipelException;
 
 	/**
 	 * The widest overload of getUniqueResidentialItemID. checkPlant and isForPPSScan are extra
-	 * flags on top of includeSecondary. Returns a primitive long, so "not found" can only be
+	 * flags on top of checkBusinessUnit. Returns a primitive long, so "not found" can only be
 	 * signalled by a value, not by null.
 	 */
-	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean includeSecondary, boolean checkPlant, boolean isForPPSScan)
+	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean checkBusinessUnit, boolean checkPlant, boolean isForPPSScan)
 			throws ServerArchipelException;
 
 	/** This method gets all Products that a customer has
@@ -77,15 +77,15 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 */
 	public abstract ArrayList getAllProductsPerCustomerForResidentialItems(Transaction t, long customerID) throws ServerArchipelException;
 
-	/** This method gets all finishingmethods that a customer has
+	/** This method gets all finishingmethods that a client has for a product and size
 	 *
 	 * @param t
-	 * @param customerID
-	 * @param lngProductID
-	 * @param lngFinishingID contains the selected finishingmethod
+	 * @param product_ID
+	 * @param sizeDefinition_ID
+	 * @param client_ID contains the client
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getAllFinishingMethods(Transaction t, long customerID, long lngProductID, long lngFinishingID) throws ServerArchipelException;
+	public abstract ArrayList getAllFinishingMethods(Transaction t, long product_ID, long sizeDefinition_ID, long client_ID) throws ServerArchipelException;
 
 	/** This method gets primary or secondary id code for UniqueResidentialItem. If boolean primary is true then primary id code else secondary(not guaranteed)
 	 * id code.
@@ -104,11 +104,11 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 *            transaction
 	 * @param lngIDuniqueitem
 	 *            id of the unique res. item
-	 * @param strSecondaryID
+	 * @param newIDCode
 	 *            id code
 	 * @throws ServerArchipelException
 	 */
-	public abstract void addSecondaryID(Transaction transaction, long lngIDuniqueitem, String strSecondaryID) throws ServerArchipelException;
+	public abstract void addSecondaryID(Transaction transaction, long lngIDuniqueitem, String newIDCode) throws ServerArchipelException;
 
 	/**
 	 * Method for changing secondary or primary idcode of the unique item.
@@ -130,11 +130,11 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	 * 
 	 * @param transaction
 	 *            transaction
-	 * @param objectToSet
+	 * @param uniqueItem
 	 *            instance of UniqueResidentialItem type
 	 * @throws ServerArchipelException
 	 */
-	public abstract void loadSecondaryIDInfo(Transaction transaction, UniqueResidentialItem objectToSet) throws ServerArchipelException;
+	public abstract void loadSecondaryIDInfo(Transaction transaction, UniqueResidentialItem uniqueItem) throws ServerArchipelException;
 
 	/**
 	 * This method creates a new String Sequence Next Value
@@ -145,10 +145,9 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	public abstract String getStringSequenceNextVal(Transaction t, String sequenceName) throws Exception;
 
 	/**
-	 * Overload keyed on a long named idCode. The string-based lookups take idCode as a String, so
-	 * the two are not interchangeable.
+	 * Overload keyed on the unique residential item id uid; returns its latest line scan.
 	 */
-	public abstract ClientDeliveryNoteLineScan getProductionInformation(Transaction t, long idCode) throws ServerArchipelException;
+	public abstract ClientDeliveryNoteLineScan getProductionInformation(Transaction t, long uid) throws ServerArchipelException;
 
 	/**
 	 * Narrows the production lookup to one box of the item.
@@ -219,10 +218,10 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	public abstract void loadBatchInfo(Transaction t, URIScanInfo uriScanInfo) throws ServerArchipelException;
 
 	/**
-	 * inactiveRemovedTools is a flag controlling whether inactive or removed items appear in the
-	 * list.
+	 * delayedProducts is a flag controlling whether the delayed products of the client are listed
+	 * instead of its garments.
 	 */
-	public abstract ArrayList getGarmentsPerClient(Transaction t, long clientID, boolean inactiveRemovedTools) throws ServerArchipelException;
+	public abstract ArrayList getGarmentsPerClient(Transaction t, long clientID, boolean delayedProducts) throws ServerArchipelException;
 
 	/**
 	 * Method used to check if the client has issued any invoices
@@ -281,9 +280,9 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	DTOUniqueResidentialItemWeb existsSecondaryUniqueResidentialItemForIDcode(Transaction t, String idCode, long customerID) throws ServerArchipelException;
 
 	/**
-	 * Plant-scoped lookup. includeInactive lets inactive items match.
+	 * Plant-scoped lookup. seqOne lets only items with sequence number 1 match.
 	 */
-	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcodeAndPlant(Transaction t, String idCode, long plantID, boolean includeInactive)
+	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcodeAndPlant(Transaction t, String idCode, long plantID, boolean seqOne)
 			throws ServerArchipelException;
 
 	/**
@@ -305,9 +304,9 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	List<SIUniqueResidentialItemDTO> retrieveUniqueResItemsForSIApp(Transaction t, long webUserID, String lastChars) throws ServerArchipelException;
 
 	/**
-	 * checkForSequenceInterruption adds a check for gaps in the scan sequence.
+	 * outscan tells whether the reserve boxes are checked for outscan.
 	 */
-	List<DTOCustomerSpecialScansOnBatch> getAllResidentialSpecialScansForBatch(Transaction t, long batchID, boolean checkForSequenceInterruption)
+	List<DTOCustomerSpecialScansOnBatch> getAllResidentialSpecialScansForBatch(Transaction t, long batchID, boolean outscan)
 			throws ServerArchipelException;
 
 	/**
