@@ -31,13 +31,13 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * If there are any locked records an Exception is thrown.
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pPlantCustomerId plant-customer which id to get the DV
+    * @param distributionPointID distribution point which id to get the DV
     * @param pToDate date until which delivery variation is not processed
-    * @param pLockOwner the calling instance object
-    * @param pIsNegative constraint based on sign of delivery amount
+    * @param reference reference to filter on (null or empty means no filter)
+    * @param noSoilCountDV leave out soil count DVs of plant departments of another plant
     * @return an ArrayList of DeliveryVariations objects
     */
-   public ArrayList lockNotProcessedDeliveryVariations(Transaction pTransaction, long pPlantCustomerId, Date pToDate, String pLockOwner, boolean pIsNegative)
+   public ArrayList lockNotProcessedDeliveryVariations(Transaction pTransaction, long distributionPointID, Date pToDate, String reference, boolean noSoilCountDV)
            throws ServerArchipelException;
    /**
     * Gets all that have packing notes as those positive and negative
@@ -45,10 +45,10 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * all objects have their references to other objects populated.
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pCriteria selection criteria which will be used
+    * @param sc selection criteria which will be used
     * @return an ArrayList of DeliveryVariations
     */
-   public ArrayList getAllWithPackingNote(Transaction pTransaction, SelectionCriteria pCriteria)
+   public ArrayList getAllWithPackingNote(Transaction pTransaction, SelectionCriteria sc)
            throws ServerArchipelException;
 
    /**
@@ -102,28 +102,28 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * @param pDateTo ending date for delivery
     * @param pLineDateFrom beginning date for line
     * @param pLineDateTo ending date for line
-    * @param pProductId product id
+    * @param minCustomerNo minimum customer number (-1 for no bound)
     * @param pCustomerId customer id
-    * @param pDistributionPointId distribution point id
-    * @param pPlantId clean up method id
-    * @param pDepartmentId department id
-    * @param pRouteId route id
-    * @param pFromDeliveryAmount from delivery amount
-    * @param pToDeliveryAmount to delivery amount
-    * @param pFromPackingNoteId from packing note id
-    * @param pConsiderNumberOfLines true/false depending on whether packing note nr of lines is considered
-    * @param pConsiderOnlyNotProcessedWithPackingNote true/false if
-    * to consider only the ones not processed that have packing notes
-    * @param pConsiderProcessed true/false depending on whether we condition on processed or not
-    * @param pConsiderNotProcessed true/false depending on whether we condition on processed or not
-    * @param pConsiderStockCount true/false depending on whether we must look for stock counts
-    * @param pConsiderNegativeOnly true/false depending on whether we must look for negative amounts
-    * @param pConsiderPositiveOnly true/false depending on whether we must look for positive amounts
-    * @param pConsiderShortages true/false depending on whether we must look for shortages or not
-    * @param pConsiderRejected true/false to determine whether to look for rejected or not
-    * @param pConsiderCancelledDrivers true/false to determine whether to look for cancelled drivers or not
-    * @param pConsiderDeliveredWithOtherTitan true/false to determine whether to look for delivered with other titan or not
-    * @param pConsiderOtherReason true/false to determine whether to look for good reason or not
+    * @param minDepartmentCode minimum department code
+    * @param maxDepartmentCode maximum department code
+    * @param minDistributionPointNo minimum distribution point number (-1 for no bound)
+    * @param maxDistributionPointNo maximum distribution point number (-1 for no bound)
+    * @param status processed filter: 1 not processed, 2 processed, other all
+    * @param quantity amount filter: 1 positive, 2 negative, other all
+    * @param type fixed amount filter: 1 fixed, 2 not fixed, other all
+    * @param origin1 true/false depending on whether we look for origin 1 with soil count subtype 1
+    * @param origin2 true/false depending on whether we
+    * look for origin 2
+    * @param origin3 true/false depending on whether we look for origin 3
+    * @param origin4 true/false depending on whether we look for origin 4
+    * @param origin5 true/false depending on whether we must look for origin 5
+    * @param origin6 true/false depending on whether we must look for origin 6
+    * @param origin7 true/false depending on whether we must look for origin 7
+    * @param origin8 true/false depending on whether we must look for origin 8 or not
+    * @param origin9 true/false to determine whether to look for origin 1 with soil count subtype 2
+    * @param origin10 true/false to determine whether to look for origin 1 with soil count subtype 3
+    * @param onlyCurrentBUForDataHistory true/false to restrict products to activities of the current business unit
+    * @param onlyCurrentBUForCustomer true/false to restrict customers to the current business unit
     * @return an ArrayList of delivery variations objects
     */
    public ArrayList getCleanUpCollection(Transaction pTransaction,
@@ -131,27 +131,27 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
                                          Date pDateTo,
                                          Date pLineDateFrom,
                                          Date pLineDateTo,
-                                         long pProductId,
+                                         long minCustomerNo,
                                          long pCustomerId,
-                                         long pDistributionPointId,
-                                         long pPlantId,
-                                         long pDepartmentId,
-                                         long pRouteId,
-                                         int pFromDeliveryAmount,
-                                         int pToDeliveryAmount,
-                                         int pFromPackingNoteId,
-                                         boolean pConsiderNumberOfLines,
-                                         boolean pConsiderOnlyNotProcessedWithPackingNote,
-                                         boolean pConsiderProcessed,
-                                         boolean pConsiderNotProcessed,
-                                         boolean pConsiderStockCount,
-                                         boolean pConsiderNegativeOnly,
-                                         boolean pConsiderPositiveOnly,
-                                         boolean pConsiderShortages,
-                                         boolean pConsiderRejected,
-                                         boolean pConsiderCancelledDrivers,
-                                         boolean pConsiderDeliveredWithOtherTitan,
-                                         boolean pConsiderOtherReason)
+                                         long minDepartmentCode,
+                                         long maxDepartmentCode,
+                                         long minDistributionPointNo,
+                                         long maxDistributionPointNo,
+                                         int status,
+                                         int quantity,
+                                         int type,
+                                         boolean origin1,
+                                         boolean origin2,
+                                         boolean origin3,
+                                         boolean origin4,
+                                         boolean origin5,
+                                         boolean origin6,
+                                         boolean origin7,
+                                         boolean origin8,
+                                         boolean origin9,
+                                         boolean origin10,
+                                         boolean onlyCurrentBUForDataHistory,
+                                         boolean onlyCurrentBUForCustomer)
            throws ServerArchipelException;
 
    /**
@@ -179,24 +179,24 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Gets a collection of object DeliveryVariations for complete settlement
     *
     * @param pTransaction transaction
-    * @param pCustomerId long customer id
+    * @param dipID long distribution point id
     * @param pProductId long product id
-    * @param pPlantId long plant id
-    * @param pDepartmentId long department id
+    * @param sizeID long size definition id
+    * @param finishingID long finishing method id
     * @param pToDate Date to date
-    * @param pQuantity int quantity
-    * @param pIncludeProcessedEntries boolean
+    * @param origin int origin
+    * @param updRentQty boolean update rent quantity flag
     * @return ArrayList
     * @throws ServerArchipelException
     */
    public ArrayList getDeliveryVariationsQtyForCompleteSettlement(Transaction pTransaction,
-                                                                  long pCustomerId,
+                                                                  long dipID,
                                                                   long pProductId,
-                                                                  long pPlantId,
-                                                                  long pDepartmentId,
+                                                                  long sizeID,
+                                                                  long finishingID,
                                                                   Date pToDate,
-                                                                  int pQuantity,
-                                                                  boolean pIncludeProcessedEntries)
+                                                                  int origin,
+                                                                  boolean updRentQty)
            throws ServerArchipelException;
 
    /**
@@ -246,20 +246,20 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Changes the finishing method for delivery variations
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pOldFinishingMethod old finishing method
-    * @param pNewFinishingMethod new finishing method
-    * @param pCustomerId long customer id
-    * @param pProductId long product id
-    * @param pPlantId long plant id
-    * @param pDepartmentId long department id
+    * @param dipID long distribution point id
+    * @param productID long product id
+    * @param sizeID long size definition id
+    * @param sourceFinMethID old finishing method id
+    * @param destinationFinMethID new finishing method id
+    * @param sizeStarID long size star id
     */
    public ArrayList changeFinishingMethod(Transaction pTransaction,
-                                          long pOldFinishingMethod,
-                                          long pNewFinishingMethod,
-                                          long pCustomerId,
-                                          long pProductId,
-                                          long pPlantId,
-                                          long pDepartmentId)
+                                          long dipID,
+                                          long productID,
+                                          long sizeID,
+                                          long sourceFinMethID,
+                                          long destinationFinMethID,
+                                          long sizeStarID)
            throws ServerArchipelException;
 
    /**
@@ -285,20 +285,20 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Update soil counts
     *
     * @param pTransaction transaction
-    * @param pDVs array of DVs
+    * @param soilCounts array of soil count DVs
     */
-   public void updateSoilCounts(Transaction pTransaction, ArrayList pDVs) throws ServerArchipelException;
+   public void updateSoilCounts(Transaction pTransaction, ArrayList soilCounts) throws ServerArchipelException;
 
    /**
     * Updates TVNO for import orders
     *
     * @param pTransaction transaction
-    * @param pCustomerId customer id
+    * @param distribPointID distribution point id
     * @param pProductId product id
-    * @param pPlantId plant id
+    * @param sizeID size definition id
     * @param pClearUpMethodId clear up id
     */
-   public void updateForImportOrdersTVNO(Transaction pTransaction, long pCustomerId, long pProductId, long pPlantId, long pClearUpMethodId)
+   public void updateForImportOrdersTVNO(Transaction pTransaction, long distribPointID, long pProductId, long sizeID, long pClearUpMethodId)
            throws ServerArchipelException;
 
    /**
@@ -339,13 +339,13 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Gets collection of DVs (that are not processed yet)
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pCriteria search criteria
-    * @param pIsNegative true/false .. filter only negative delivery variations
-    * @param pIsProcessed true/false
-    * @param pIsMoneyLaunderingCheckFlag boolean with the value of moneyLaunderingCheckFlag
+    * @param sc search criteria
+    * @param bIntcalculateAvgQty true/false .. also calculate the average delivered quantity
+    * @param filterPNnull true/false .. filter only DVs without packing note
+    * @param filterProcessed true/false .. filter only not processed DVs
     * @return collection of DV which are not processed
     */
-   public ArrayList getCollection(Transaction pTransaction, SelectionCriteria pCriteria, boolean pIsNegative, boolean pIsProcessed, boolean pIsMoneyLaunderingCheckFlag) throws ServerArchipelException;
+   public ArrayList getCollection(Transaction pTransaction, SelectionCriteria sc, boolean bIntcalculateAvgQty, boolean filterPNnull, boolean filterProcessed) throws ServerArchipelException;
 
    /**
     * Gets positive not processed delivery variations amount for customer-product day
@@ -366,12 +366,12 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * @param pTransaction transaction
     * @param pDate until date
     * @param pCustomerId customer id
-    * @param pProductId product id
-    * @param pPlantId plant id
-    * @param pClearUpMethodId clear up id
+    * @param department_id department id
+    * @param packingroute_id packing route id
+    * @param product_id product id
     * @return sum fo not processed delivery variations
     */
-   public int getAllDeliveryVariationsProductSum(Transaction pTransaction, Date pDate, long pCustomerId, long pProductId, long pPlantId, long pClearUpMethodId) throws ServerArchipelException;
+   public int getAllDeliveryVariationsProductSum(Transaction pTransaction, Date pDate, long pCustomerId, long department_id, long packingroute_id, long product_id) throws ServerArchipelException;
 
    //delegate
    public ArrayList getAllDeliveryVariationScansForOutscanSort(Transaction pTransaction, Date pInDate, long pCustomerId, long departmentID, boolean calledFromScansAndCountsDialog, long processingBusinessUnitID,
@@ -394,14 +394,14 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     *
     * @param pTransaction transaction in which context this will be done
     * @param pScanDate scan date
-    * @param pCustomerId customer id
-    * @param pProductId product id
-    * @param pPlantId plant id
-    * @param pDepartmentId department id
+    * @param product_id product id
+    * @param size_id size definition id
+    * @param customer_id customer id
+    * @param distribution_Id distribution point id
     * @return amount
     * @throws ServerArchipelException
     */
-   public int getDeliveryAmountFromUnrelatedLoan(Transaction pTransaction, Date pScanDate, long pCustomerId, long pProductId, long pPlantId, long pDepartmentId) throws ServerArchipelException;
+   public int getDeliveryAmountFromUnrelatedLoan(Transaction pTransaction, Date pScanDate, long product_id, long size_id, long customer_id, long distribution_Id) throws ServerArchipelException;
 
    /**
     * Gets id for Delivery variation object, used in Export Mat Sort Info.
@@ -414,14 +414,14 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public long getDeliveryVariationID(Transaction pTransaction, PersistentObject pObject) throws ServerArchipelException;
 
    /**
-    * Gets Delivery Variation ID which is related to Packing Note Line
+    * Gets Delivery Variation ID of a not processed DV without packing note
     *
     * @param pTransaction - transaction
     * @param pObject - Persistent object
-    * @param pPackingNoteLineID - packing note line ID
+    * @param origin - origin (-1 searches for origin 2)
     * @return - Delivery Variation ID
     */
-   public long getDeliveryVariationID(Transaction pTransaction, PersistentObject pObject, long pPackingNoteLineID)
+   public long getDeliveryVariationID(Transaction pTransaction, PersistentObject pObject, long origin)
            throws ServerArchipelException;
 
    //delegate
@@ -493,46 +493,45 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public Hashtable getAllForPackingNoteLine(Transaction pTransaction, ArrayList pPackingNoteLines) throws ServerArchipelException;
 
    /**
-    * Takes the same parameters as getCollection, but the last flag is named
-    * isMoneyLaunderingCheckFlag here. Like getCollection, it returns a raw ArrayList whose
+    * Takes the same parameters as getCollection. Like getCollection, it returns a raw ArrayList whose
     * elements callers must cast.
     */
-   public ArrayList getAllDeliveryVariationssLoadOpt(Transaction pTransaction, SelectionCriteria pCriteria, boolean pIsNegative, boolean pIsProcessed, boolean isMoneyLaunderingCheckFlag)
+   public ArrayList getAllDeliveryVariationssLoadOpt(Transaction pTransaction, SelectionCriteria sc, boolean bIntcalculateAvgQty, boolean filterPNnull, boolean filterProcessed)
            throws ServerArchipelException;
 
    /**
     * Updates delivery variations not on packing note (created from noewb)
     *
     * @param pTransaction - transaction
-    * @param pDVs - array of DV
+    * @param idArray - array of DV ids
     */
-   public void updateProcessedDVNotOnPN(Transaction pTransaction, ArrayList pDVs) throws ServerArchipelException;
+   public void updateProcessedDVNotOnPN(Transaction pTransaction, ArrayList idArray) throws ServerArchipelException;
 
    /**
     * If none of the Delivery Variations is matching then approve scrutiny
     *
     * @param pTransaction transaction
-    * @param pPlant distribution point object
+    * @param dp distribution point object
     * @param pDate date delivery
-    * @param updatePrompterP24Flag whether the prompter P24 flag is updated
-    * @param exceptionMsg exception message
+    * @param onlyWithReference whether only DVs with the given reference are considered
+    * @param reference reference of the delivery variations
     * @throws ServerArchipelException
     */
-   public void approveScrutiny(Transaction pTransaction, DistributionPoint pPlant, Date pDate, boolean updatePrompterP24Flag, String exceptionMsg)
+   public void approveScrutiny(Transaction pTransaction, DistributionPoint dp, Date pDate, boolean onlyWithReference, String reference)
            throws ServerArchipelException;
 
    /**
     * Gets future adjustments
     *
     * @param pTransaction - transaction
-    * @param pCustomerId - customer id
+    * @param distributionPointID - distribution point id
     * @param pProductId - product id
-    * @param pPlantId - plant id
-    * @param pDepartmentId - department id
-    * @param pQuantity - quantity
+    * @param sizeDefinitionID - size definition id
+    * @param finishingMethodID - finishing method id
+    * @param populateShowOption - adjustments to select (0 all, 1 exclude stock count, 2 non delivery items, 3 stock count only)
     * @return arraylist of future adjustments
     */
-   public ArrayList getFutureAdjustments(Transaction pTransaction, long pCustomerId, long pProductId, long pPlantId, long pDepartmentId, int pQuantity) throws ServerArchipelException;
+   public ArrayList getFutureAdjustments(Transaction pTransaction, long distributionPointID, long pProductId, long sizeDefinitionID, long finishingMethodID, int populateShowOption) throws ServerArchipelException;
 
    //other delegate methods
    public boolean areProcessedSoilForBagTag(Transaction pTransaction, long pPackingNoteId, Date pDeliveryDate) throws ServerArchipelException;
@@ -553,17 +552,17 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * Gets difference between Delivery Variation amount and Delivered Amount on PN Line for current Plant-product and for all Plant-products that use the same Clear Up Method
     *
     * @param pTransaction transaction
-    * @param pCustomerId customer id
+    * @param distributionPointID distribution point id
     * @param pProductId product id
-    * @param pPlantId plant id
-    * @param pDistributionPointId distribution point id
+    * @param sizeID size definition id
+    * @param finishingID finishing method id
     * @param pDateFrom date from
     * @param pDateTo date to
-    * @param pRouteId route id
+    * @param origin origin
     * @return difference
     * @throws ServerArchipelException
     */
-   public int getQuantityOutstandingDeliveryVariationsPerDP(Transaction pTransaction, long pCustomerId, long pProductId, long pPlantId, long pDistributionPointId, Date pDateFrom, Date pDateTo, int pRouteId)
+   public int getQuantityOutstandingDeliveryVariationsPerDP(Transaction pTransaction, long distributionPointID, long pProductId, long sizeID, long finishingID, Date pDateFrom, Date pDateTo, int origin)
            throws ServerArchipelException;
    /**
     * Gets positive not processed delivery variations amount for Clean Count Delivery
@@ -584,36 +583,36 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
    public void updateDVForCleanCountDeliveriesCGP(Transaction pTransaction, CleanCountDelivery pCleanCountDelivery, long pPackingNoteId) throws ServerArchipelException;
 
    /**
-    * Updates Rent Business Unit for DV where PLPC ID is same as itemId of input PersistentObject, and RentBusinessUnit is null or equal Business Unit
+    * Updates Rent Business Unit for DV where PLPC ID is same as itemId of plpc, and RentBusinessUnit is null or equal Business Unit
     *
     * @param pTransaction transaction
-    * @param pPersistentObject persistent object
-    * @param pRentBusinessUnit rent business unit id
+    * @param plpc product list per customer
+    * @param packingNoteProcessingBuID processing business unit id of the packing note
     */
-    public void updateRentBusinessUnitFromPLPC(Transaction pTransaction, ProductListPerCustomer pPersistentObject, long pRentBusinessUnit)
+    public void updateRentBusinessUnitFromPLPC(Transaction pTransaction, ProductListPerCustomer plpc, long packingNoteProcessingBuID)
           throws ServerArchipelException;
 
     /**
      * Verifies any Split DVs that has packing note line not matching with previous on their siblings.
      *
      * @param pTransaction - transaction
-     * @param pDVs - List of Delivery Variations objects
+     * @param pns - List of Packing Note objects
      * @throws ServerArchipelException - on failure
      */
-    public void verifyIfAnySplitedDvISNotMatching(Transaction pTransaction, ArrayList pDVs) throws ServerArchipelException;
+    public void verifyIfAnySplitedDvISNotMatching(Transaction pTransaction, ArrayList pns) throws ServerArchipelException;
 
     /**
      * Gets packing note id of packing note which has delivered qty > 0 (only one such packing note can exist for given business unit key). If such packing note does not exists it
      * gets packing note for + DVs
      * @param pTransaction - transaction
-     * @param pProductId - product id
-     * @param pPlantId - plant id
-     * @param pCustomerId - customer id
+     * @param distributionPointID - distribution point id
+     * @param buID - processing business unit id
+     * @param internalBUID - internal processing business unit id
      * @param pDate - date
      * @return packing note id
      * @throws ServerArchipelException
      */
-    public long getPNForAddToExisting(Transaction pTransaction, long pProductId, long pPlantId, long pCustomerId, Date pDate) throws ServerArchipelException;
+    public long getPNForAddToExisting(Transaction pTransaction, long distributionPointID, long buID, long internalBUID, Date pDate) throws ServerArchipelException;
 
     /**
      * Updates packing note on processed delivery variations from a stop.
@@ -649,17 +648,17 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
      * Gets delivery variations for issue pool by unique index
      *
      * @param pTransaction - transaction
-     * @param pPlantCustomerId - plnat customer id
+     * @param dipID - distribution point id
      * @param pProductId - product id
-     * @param pDepartmentId - department id
-     * @param pRouteId - route id
+     * @param sizeID - size definition id
+     * @param finishingID - finishing method id
      * @param pDate - date
      * @return delivery variations object
      * @throws ServerArchipelException
      */
     public DeliveryVariations getDeliveryVariationsForIssuePool(Transaction pTransaction,
-                                                      long pPlantCustomerId, long pProductId,
-                                                      long pDepartmentId, long pRouteId, Date pDate)
+                                                      long dipID, long pProductId,
+                                                      long sizeID, long finishingID, Date pDate)
             throws ServerArchipelException;
 
    /**
