@@ -93,17 +93,17 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public PackingNote getLastNote(Transaction aTransaction, long aCustomerOID) throws ServerArchipelException;
 	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean excludeCorrections) throws ServerArchipelException;
 	/**
-	 * The getNotesForConsignment overloads add plant, route, number range (from/to), show type and
-	 * consigned filters. The longest overload also adds isTransfer and isCredit as long flags, not
-	 * booleans.
+	 * The getNotesForConsignment overloads add department and delivery point ranges (min/max),
+	 * consignment note level and delivery-date-only filters. The longest overload also adds
+	 * deliveryPointID and routeID.
 	 */
-	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean showCredit, long aPlantOID, long aRouteOID, String from, String to, int showType, boolean notConsigned) throws ServerArchipelException;
+	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean excludeCorrections, long minDepartmentNr, long maxDepartmentNr, String minDelPoint, String maxDelPoint, int consignmentNoteLevel, boolean onDeliveryDateOnly) throws ServerArchipelException;
 	public ArrayList getNotesForConsignment(Transaction aTransaction, long aCustomer, Date aPreparationDate, boolean excludeCorrections, long minDepartmentNr, long maxDepartmentNr, String minDelPoint, String maxDelPoint, int consignmentNoteLevel, boolean onDeliveryDateOnly, long deliveryPointID, long routeID) throws ServerArchipelException;
 	/**
-	 * aOIDToSkip and aOIDToSkip2 name two notes that are left out of the count. Both are plain
-	 * longs next to other longs, so argument order matters.
+	 * skipID names the note of the department that is left out of the count. It is a plain
+	 * long next to other longs, so argument order matters.
 	 */
-	public int getRemainingPNNotesForNotConsignment(Transaction aTransaction, long aCustomer, long aPlantOID, long aRouteOID, Date aPreparationDate, 	boolean showCredit, long aOIDToSkip,long aOIDToSkip2, String aONumber2, String aONumber2To, int aShowVersion2, boolean aNotConsigned, long aBatchOID) throws ServerArchipelException;
+	public int getRemainingPNNotesForNotConsignment(Transaction aTransaction, long aCustomer, long departmentID, long skipID, Date aPreparationDate, 	boolean excludeCorrections, long minDepartmentNr,long maxDepartmentNr, String minDelPoint, String maxDelPoint, int consignmentNoteLevel, boolean onDeliveryDateOnly, long deliveryPointID) throws ServerArchipelException;
 	public void setNotesForConsignment(Transaction aTransaction, ArrayList aNotes, long consignmentNoteID) throws ServerArchipelException;
 	/**
 	 * Two overloads share this name but take different arguments. This one filters by route and
@@ -152,10 +152,10 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public double getTheoreticalWeightOfPackingNote(Transaction aTransaction, long aPackingNoteOID, boolean aCalculateOnlyForNoShortagesPNLs) throws ServerArchipelException;
 	public boolean hasShortagesForReport(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	/**
-	 * aOIDDeliveryPoint, aPackingNoteOIDToSkip and aDideliverySlipOID are all longs after
-	 * aPlantOID. A swapped argument still compiles.
+	 * processBUID, plantDepartmentID and internalProcessingBUID are all longs after
+	 * deliveryPointID. A swapped argument still compiles.
 	 */
-	public long getPackingNoteInProgress(Transaction aTransaction, long aCustomerOID, long aPlantOID, long aOIDDeliveryPoint, Date aOrderDate, long aPackingNoteOIDToSkip, long aDideliverySlipOID) throws ServerArchipelException;
+	public long getPackingNoteInProgress(Transaction aTransaction, long distributionPointID, long deliveryPointID, long processBUID, Date aOrderDate, long plantDepartmentID, long internalProcessingBUID) throws ServerArchipelException;
 	public long getRouteID(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	public PackingNote getPackingNoteInfoForPrintingContainerLabels(Transaction aTransaction, long aPackingNoteOID) throws ServerArchipelException;
 	public ArrayList getAllForExportToPassePartout(Transaction aTransaction,Date aFromDate,Date aToDate) throws ServerArchipelException;
@@ -257,10 +257,10 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public boolean isPackingNoteLockedByAnotherWorkstation(	Transaction aTransaction, long workstationID, long packingNoteID) throws ServerArchipelException;
 	public void updatePackingNoteWithStopForDelivery(Transaction aTransaction, long aPackingNoteOID, Stop aStop) throws ServerArchipelException;
 	/**
-	 * Unlike the overload above, the second long here is aRouteOID, and the trailing boolean is
-	 * named aOIDPlant. Check which overload a call resolves to before changing arguments.
+	 * As the overload above; with startedFromScansAndCounts a new note is taken when none is in
+	 * progress. Check which overload a call resolves to before changing arguments.
 	 */
-	public long getPackingNoteInProgress(Transaction aTransaction,long aCustomerOID, long aRouteOID, long aOIDDeliveryPoint, Date aOrderDate, long aPackingNoteOIDToSkip, long aDideliverySlipOID, boolean aOIDPlant)  throws ServerArchipelException;
+	public long getPackingNoteInProgress(Transaction aTransaction,long distributionPointID, long deliveryPointID, long processBUID, Date aOrderDate, long plantDepartmentID, long internalProcessingBUID, boolean startedFromScansAndCounts)  throws ServerArchipelException;
 	public HashMap getVisitedDays(Transaction aTransaction, long aStopOID, long aRouteControlOID, long aOIDPlantIgnored, long aOIDDepartment) throws ServerArchipelException;	
 	public long existsPackingNoteForDistribPoint(Transaction aTransaction, long aDistributionPointOID, long aPlantOID) throws ServerArchipelException;
 	public PackingNote getPNForCRBLWorkstationPlantDep(Transaction aTransaction, long aOIDWS, long aOIDDepartment) throws ServerArchipelException;
@@ -272,9 +272,9 @@ public interface IPDPackingNote extends IPersistenceDelegate<PackingNote> {
 	public void updatePNProductionDate(Transaction aTransaction, long aOID, Date aDate) throws ServerArchipelException;
 	/**
 	 * aDoNotSkipLocked decides whether notes locked by others may be returned.
-	 * aPackingNoteOIDToSkip leaves one note out of the search.
+	 * distributionPointID, origin and plantDepartmentID select the note.
 	 */
-	public PackingNote getPackingNoteFound(Transaction aTransaction, long aCustomerOID, Date aOrderDate, int aPlantOID,long aPackingNoteOIDToSkip, boolean aDoNotSkipLocked) throws ServerArchipelException;
+	public PackingNote getPackingNoteFound(Transaction aTransaction, long distributionPointID, Date aOrderDate, int origin,long plantDepartmentID, boolean aDoNotSkipLocked) throws ServerArchipelException;
 	public Workstation updateInProcessAtWorkstation(Transaction aTransaction, long packingNoteID, long workstationID, boolean inProcess) throws ServerArchipelException;
 	public long getDeliveryPointID(Transaction aTransaction, long packingNoteID)throws ServerArchipelException;
 	public ArrayList<PackingNote> getPackingNotesForStop(Transaction aTransaction, Stop Stop) throws ServerArchipelException;
