@@ -29,25 +29,25 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
 
    /**
     * Shorter overload of addDeliveryNoteLinesForCounting. It has the same leading parameters as
-    * the overload that also takes pConsiderOtherReason.
+    * the overload that also takes addRQA.
     */
    public ArrayList addDeliveryNoteLinesForCounting(Transaction pTransaction, long packingNoteID, long customerID, long distributionPointID, int sequenceNumber,
                                                     long invoiceBusinessUnitID, boolean fromContract, Date pDate, int origin,
                                                     long processBusinessUnitID, long internalProcBusinessUnitID, boolean checkInvoiceBU) throws ServerArchipelException;
 
    /**
-    * Same as the overload above with an extra trailing pConsiderOtherReason flag. Keep the two
+    * Same as the overload above with an extra trailing addRQA flag. Keep the two
     * overloads' parameter lists in step when either one changes.
     */
-   public ArrayList addDeliveryNoteLinesForCounting(Transaction pTransaction, long pCustomerId, long pPlantId, long pCleanUpMethodId, int pType,
-                                                    long pDepartmentId, boolean pIsProcessed, Date pDate, int pDeliveryAmount,
-                                                    long pRouteId, long pPackingNoteId, boolean pIsNegative, boolean pConsiderOtherReason) throws ServerArchipelException;
+   public ArrayList addDeliveryNoteLinesForCounting(Transaction pTransaction, long packingNoteID, long customerID, long distributionPointID, int sequenceNumber,
+                                                    long invoiceBusinessUnitID, boolean fromContract, Date pDate, int origin,
+                                                    long processBusinessUnitID, long internalProcBusinessUnitID, boolean checkInvoiceBU, boolean addRQA) throws ServerArchipelException;
 
    /**
-    * Overload keyed by a raw list of contract ids and a single date. The raw ArrayList parameter
-    * means the element type of pContractIds is not checked at compile time.
+    * Overload keyed by a raw list of statuses and a single date. The raw ArrayList parameter
+    * means the element type of statuses is not checked at compile time.
     */
-   public ArrayList getLinesToInvoice(Transaction pTransaction, long pCustomerId, ArrayList pContractIds, long pDepartmentId, long pRouteId, Date pDate)
+   public ArrayList getLinesToInvoice(Transaction pTransaction, long pCustomerId, ArrayList statuses, long invoiceBU, long pRouteId, Date pDate)
            throws ServerArchipelException;
 
    /**
@@ -66,19 +66,18 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
            throws ServerArchipelException;
 
    /**
-    * Base overload of getLinesFromDeliveryScans. Note that pSizeId is an int here while the other
-    * ids are long.
+    * Base overload of getLinesFromDeliveryScans.
     */
-   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long pCustomerId, long pDepartmentId, long pRouteId,
-                                              long pLoanId, long pContractId, long pCleanUpMethodId,
-                                              long pFinishingMethodId, int pSizeId, Date pDate) throws ServerArchipelException;
+   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long businessUnitID, long distributionPointID, long deliveryPointID,
+                                              long routeControlID, long packingNoteID, long plantDepartmentID,
+                                              long customerID, int weekNo, Date pDate) throws ServerArchipelException;
 
    /**
-    * Adds a trailing pConsiderOtherReason flag to the base overload.
+    * Adds a trailing onlyCount flag to the base overload.
     */
-   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long pCustomerId, long pDepartmentId, long pRouteId,
-                                              long pLoanId, long pContractId, long pCleanUpMethodId,
-                                              long pFinishingMethodId, int pSizeId, Date pDate, boolean pConsiderOtherReason) throws ServerArchipelException;
+   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long businessUnitID, long distributionPointID, long deliveryPointID,
+                                              long routeControlID, long packingNoteID, long plantDepartmentID,
+                                              long customerID, int weekNo, Date pDate, boolean onlyCount) throws ServerArchipelException;
 
    /**
     * Returns an int rather than a boolean despite the has- prefix. Callers must interpret the
@@ -114,15 +113,15 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     *
     * @param pTransaction transaction in which context this will be done
     * @param pCustomerId long customer id
-    * @param pPlantId long plant id
-    * @param pClearUpMethodId finishing method id
-    * @param pDepartmentId department id
+    * @param productID long product id
+    * @param sizeID size definition id
+    * @param finishingID finishing method id
     * @param pDateFrom date from
     * @param pDateTo date to
     * @return integer quantity
     * @exception ServerArchipelException found in business logic execution
     */
-   public int getQuantityPackingNoteLines(Transaction pTransaction, long pCustomerId, long pPlantId, long pClearUpMethodId, long pDepartmentId, Date pDateFrom, Date pDateTo) throws ServerArchipelException;
+   public int getQuantityPackingNoteLines(Transaction pTransaction, long pCustomerId, long productID, long sizeID, long finishingID, Date pDateFrom, Date pDateTo) throws ServerArchipelException;
 
    /**
     * Gets delivery scheme code for packing note line
@@ -143,29 +142,29 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     *
     * @param pTransaction transaction in which context this will be done
     * @param pBulkPackingNoteId bulk packing note id
-    * @param pRouteId route id
-    * @param pDepartmentId department id
+    * @param productID product id
+    * @param sizeID size definition id
     * @param pClearUpMethodId clean up id
     * @param pOrderedAmount ordered amount
     * @param pDeliveryAmount delivery amount
     * @throws ServerArchipelException
     */
-   public void updateBulkPackingNoteLine(Transaction pTransaction, long pBulkPackingNoteId, long pRouteId, long pDepartmentId, long pClearUpMethodId, int pOrderedAmount, int pDeliveryAmount, int pOrderedAmountDelLength) throws ServerArchipelException;
+   public void updateBulkPackingNoteLine(Transaction pTransaction, long pBulkPackingNoteId, long productID, long sizeID, long pClearUpMethodId, int pOrderedAmount, int pDeliveryAmount, int pOrderedAmountDelLength) throws ServerArchipelException;
 
    /**
     * Updates bulk line on packing note
     *
     * @param pTransaction transaction in which context this will be done
     * @param pBulkPackingNoteId bulk packing note id
-    * @param pRouteId route id
-    * @param pDepartmentId department id
+    * @param productID product id
+    * @param sizeID size definition id
     * @param pClearUpMethodId clean up id
     * @param pOrderedAmount ordered amount
     * @param pDeliveryAmount delivery amount
     * @param pDeliveredQy delivered quantity
     * @throws ServerArchipelException
     */
-   public void updateBulkPackingNoteLineWithDelivered(Transaction pTransaction, long pBulkPackingNoteId, long pRouteId, long pDepartmentId, long pClearUpMethodId, int pOrderedAmount, int pDeliveryAmount, int pOrderedAmountDelLength, int pDeliveredQy) throws ServerArchipelException;
+   public void updateBulkPackingNoteLineWithDelivered(Transaction pTransaction, long pBulkPackingNoteId, long productID, long sizeID, long pClearUpMethodId, int pOrderedAmount, int pDeliveryAmount, int pOrderedAmountDelLength, int pDeliveredQy) throws ServerArchipelException;
 
    /**
     * Removes packing note line with input packing note id
@@ -190,9 +189,9 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * Gets packing note lines which are active for stock delivery
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pPackingNoteId packing note id
+    * @param routeControlID route control id
     */
-   public ArrayList getLinesForActiveStockDelivery(Transaction pTransaction, long pPackingNoteId) throws ServerArchipelException;
+   public ArrayList getLinesForActiveStockDelivery(Transaction pTransaction, long routeControlID) throws ServerArchipelException;
 
    /**
     * Gets packing note lines by specified route with non zero bag, cart and pallet quantity
@@ -203,16 +202,16 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    public ArrayList getLinesForOutscanPerRoute(Transaction pTransaction, long pRouteId) throws ServerArchipelException;
 
    /**
-    * Gets packing note line based on customer id and product settings
+    * Gets packing note line based on packing note id and product settings
     *
     * @param pTransaction transaction in which connection this will be done
-    * @param pCustomerId customer id
+    * @param packingnoteID packing note id
     * @param pProductId product id
-    * @param pPlantId plant id
-    * @param pDepartmentId department id
+    * @param sizeID size definition id
+    * @param finishingID finishing method id
     * @throws ServerArchipelException
     */
-   public long getPackingNoteLine(Transaction pTransaction, long pCustomerId, long pProductId, long pPlantId, long pDepartmentId) throws ServerArchipelException;
+   public long getPackingNoteLine(Transaction pTransaction, long packingnoteID, long pProductId, long sizeID, long finishingID) throws ServerArchipelException;
 
    /**
     * Gets delivery note lines for ascii printing. This will mostly deal with packing notes of type loan.
@@ -230,10 +229,11 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * for given product.
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pPPObject packing note line which contains the id of the NEEDED customer and product
+    * @param pnl packing note line which contains the id of the NEEDED product
+    * @param dipID distribution point id
     * @return a packing note line with populated fields or null if no settings can be found in the database
     */
-   public PackingNoteLine getProductPlantSettings(Transaction pTransaction, PackingNoteLine pPPObject, long pCustomerId) throws ServerArchipelException;
+   public PackingNoteLine getProductPlantSettings(Transaction pTransaction, PackingNoteLine pnl, long dipID) throws ServerArchipelException;
    /**
     * This method calculates the maximum number of units (the number of units are based on contract
     * settings scheme) that can fit in the cart. If the distribution point and not the customer
@@ -250,11 +250,11 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * @param pTransaction transaction in which context this will be done
     * @param pFromDate from delivery date
     * @param pToDate to delivery date
-    * @param pFrom rond mount
-    * @param pRonai rond figure
+    * @param stdBasedOn standards based on setting of the customer
+    * @param settingAvgBasedCalc average based calculation setting
     * @throws ServerArchipelException
     */
-   public ArrayList getAllLinesForAverageCalcDelStd(Transaction pTransaction, long pCustomerId, Date pFromDate, Date pToDate, int pFrom, int pRonai) throws ServerArchipelException;
+   public ArrayList getAllLinesForAverageCalcDelStd(Transaction pTransaction, long pCustomerId, Date pFromDate, Date pToDate, int stdBasedOn, int settingAvgBasedCalc) throws ServerArchipelException;
 
    /**
     *  Gets all lines for delivery note appendices according to filters from delivery note form.
@@ -355,13 +355,13 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
 	 * Gets packing note line for packing note
 	 *
 	 * @param pTransaction transaction in which context this will be done
-	 * @param pPacNoID packing note id
-	 * @param pPNLContractId packing note line contract id
-	 * @param pPNLCategoryID packing note line category id
+	 * @param packingnoteID packing note id
+	 * @param productID product id
+	 * @param sizeID size definition id
 	 * @return id
 	 * @throws ServerArchipelException
 	 */
-	public long getPackingNoteLine(Transaction pTransaction, long pPacNoID, long pPNLContractId,  long pPNLCategoryID) throws ServerArchipelException;
+	public long getPackingNoteLine(Transaction pTransaction, long packingnoteID, long productID,  long sizeID) throws ServerArchipelException;
 
 	/**
 	 * Loads contents for one packing note line id and returns them as a raw ArrayList.
@@ -389,12 +389,12 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * @param pPackingNoteId id of packing note for which to load all lines for
     * @param pOnlyNotToBeInvoiced if set to false then only those lines that have DivQCData.toBeInvoiced
     * property set to true will be in the returned list
-    * @param pNoPureRent if set to true, this removes pure Rent items from the returned list
+    * @param cleanCount if set to true, only clean count products are in the returned list
     * @return an ArrayList of PackingNoteLine objects that represent all lines
     * for the given packing note
     * @throws ServerArchipelException
     */
-   public ArrayList loadAllForPackingAssistant(Transaction pTransaction, long pPackingNoteId, boolean pOnlyNotToBeInvoiced, boolean pNoPureRent, boolean pSortedByPlantKey) throws ServerArchipelException;
+   public ArrayList loadAllForPackingAssistant(Transaction pTransaction, long pPackingNoteId, boolean pOnlyNotToBeInvoiced, boolean cleanCount, boolean onlyActivePLPC) throws ServerArchipelException;
    /**
     * Checks if any РN line on PN
     * @param pTransaction transaction in which context should be checked
@@ -408,13 +408,13 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * Updates packing note line
     *
     * @param pTransaction transaction in which context this will be done
-    * @param pUpdateAll update all or not processed
-    * @param pDeliveredAmount delivered amount to update
-    * @param pPackingNoteId packing note id
+    * @param isLOG not a customer owned garment line, so delivered COG quantity is not updated
+    * @param qty delivered amount to update
+    * @param pnlID packing note line id
     * @param pUpdateDeliveredOnly update delivered with ordered amount on packing note line
     * @throws ServerArchipelException on any failure
     */
-   public void updateDeliveredQy(Transaction pTransaction, boolean pUpdateAll, int pDeliveredAmount, long pPackingNoteId, boolean pUpdateDeliveredOnly) throws ServerArchipelException;
+   public void updateDeliveredQy(Transaction pTransaction, boolean isLOG, int qty, long pnlID, boolean pUpdateDeliveredOnly) throws ServerArchipelException;
 
    /**
     * Takes a typed list of packing note line ids and returns a typed list of strings.
@@ -427,19 +427,19 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    public ArrayList loadLinesForContainerShipping(Transaction pTransaction, long pContractId) throws ServerArchipelException;
    
    /**
-    * Widest-but-one overload of getLinesFromDeliveryScans. It adds rejected handling and a pFromId
-    * to pToId id range.
+    * Widest-but-one overload of getLinesFromDeliveryScans. It adds onlyCount, the internal and
+    * invoice business unit ids and checkFirstDS.
     */
-   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long pCustomerId, long pDepartmentId, long pRouteId,
-           long pLoanId, long pContractId, long pCleanUpMethodId,
-           long pFinishingMethodId, int pSizeId, Date pDate, boolean pConsiderRejected, long pFromId, long pToId, boolean pConsiderOtherReason) throws ServerArchipelException; 
+   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long businessUnitID, long distributionPointID, long deliveryPointID,
+           long routeControlID, long packingNoteID, long plantDepartmentID,
+           long customerID, int weekNo, Date pDate, boolean onlyCount, long internalBUID, long invoiceBU_ID, boolean checkFirstDS) throws ServerArchipelException; 
    /**
-    * Same as the overload above plus a trailing pExcludeCancelledInvoiced flag. Keep all four
+    * Same as the overload above plus a trailing calledFromTSPacking flag. Keep all four
     * getLinesFromDeliveryScans overloads consistent when their parameters change.
     */
-   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long pCustomerId, long pDepartmentId, long pRouteId,
-           long pLoanId, long pContractId, long pCleanUpMethodId,
-           long pFinishingMethodId, int pSizeId, Date pDate, boolean pConsiderRejected, long pFromId, long pToId, boolean pConsiderOtherReason, boolean pExcludeCancelledInvoiced) throws ServerArchipelException;
+   public ArrayList getLinesFromDeliveryScans(Transaction pTransaction, long businessUnitID, long distributionPointID, long deliveryPointID,
+           long routeControlID, long packingNoteID, long plantDepartmentID,
+           long customerID, int weekNo, Date pDate, boolean onlyCount, long internalBUID, long invoiceBU_ID, boolean checkFirstDS, boolean calledFromTSPacking) throws ServerArchipelException;
    
    /**
     * Takes a raw list of packing note ids and returns a raw list.
@@ -485,9 +485,9 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
    public ArrayList getPNLforPackingTS(Transaction pTransaction, long packingNoteId, long languageID) throws ServerArchipelException;
    
     /**
-     * Load overload that also takes selection criteria groups and a pSelectedTermsOnly flag.
+     * Load overload that also takes selection criteria and a loadDetails flag.
      */
-    public void load(Transaction pTransaction, PersistentObject pPersistentObject, SelectionCriteria pGroups, boolean pSelectedTermsOnly) throws ServerArchipelException;
+    public void load(Transaction pTransaction, PersistentObject pPersistentObject, SelectionCriteria sc, boolean loadDetails) throws ServerArchipelException;
 
     /**
      * Get Complex PLC for linking
@@ -504,14 +504,14 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
      *
      * @param pTransaction - Transaction
      * @param pPackingNoteLine - PackingNoteLine
-     * @param pSimplePLC - product of the pnl contents
+     * @param productID - product id of the pnl contents
      * @param pSizeDefinition - size definition id
      */
-    public void createPackingNoteLineContents(Transaction pTransaction, PackingNoteLine pPackingNoteLine, long pSimplePLC, long pSizeDefinition, long pFinishingMethod, int pInstallation) throws ServerArchipelException;
+    public void createPackingNoteLineContents(Transaction pTransaction, PackingNoteLine pPackingNoteLine, long productID, long pSizeDefinition, long pFinishingMethod, int amount) throws ServerArchipelException;
     
     /**
      * Takes the same key parameters as createPackingNoteLineContents, with an int quantity in
-     * place of the installation.
+     * place of the amount.
      */
     public void updatePackingNoteLineContentsQuantity(Transaction pTransaction, PackingNoteLine pPackingNoteLine, long pSimplePLC, long pSizeDefinition, long pFinishingMethod, int pQuantity) throws ServerArchipelException;
     
