@@ -46,10 +46,10 @@ public interface IPDFlag extends IPersistenceDelegate<Flag> {
 
 	/**
 	 * Returns whether flags for the web are available
-	 * @param connection DAL transaction
+	 * @param trans DAL transaction
 	 * @return boolean
 	 */
-	boolean areFlagsForWebAvailable(Transaction connection) throws ServerArchipelException;
+	boolean areFlagsForWebAvailable(Transaction trans) throws ServerArchipelException;
 
 	Flag getFlagForPlantFlagSettings(Transaction connection, long settingsID) throws ServerArchipelException ;
 
