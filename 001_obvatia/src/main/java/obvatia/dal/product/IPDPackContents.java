@@ -68,10 +68,10 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
                                                     SelectionCriteria sc) throws ServerArchipelException;
 
     /**
-     * distinctProduct selects the distinct-product variant of the same query.
+     * sortPackContent sorts by description and merges equal product, size and finishing rows.
      */
     public ArrayList getCollectionForAssembleOrPack(Transaction t,
-                                                    SelectionCriteria criteria, boolean distinctProduct)
+                                                    SelectionCriteria sc, boolean sortPackContent)
             throws ServerArchipelException;
 
     public double getMTheoreticalWeightForPack(Transaction t, long idOrPack,
@@ -95,10 +95,10 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
             throws ServerArchipelException;
 
     /**
-     * The meaning of success is defined by the implementation; callers pass it through unchanged.
+     * packType decides the order of the contents: 1 by pack sequence, 2 by pack sequence or row.
      */
-    public ArrayList<PackContents> loadAllActive(Transaction t, long idPack,
-                                                 Date packDeliveryDate, int success) throws ServerArchipelException;
+    public ArrayList<PackContents> loadAllActive(Transaction t, long parentID,
+                                                 Date packDeliveryDate, int packType) throws ServerArchipelException;
 
     public ArrayList<PackContents> loadAllPackContents(Transaction t,
                                                        long parentID, Date fulfillmentDate, int templateType)
@@ -119,8 +119,8 @@ public interface IPDPackContents extends IPDPOChild<PackContents> {
                                                                                 SelectionCriteria sc) throws ServerArchipelException;
 
     /**
-     * includeUniquelyCodedItems controls whether uniquely coded items appear in the label list.
+     * sortPackContent sorts the label list by description and merges equal contents.
      */
     public ArrayList<PackContents> getPackContentForLabelPrinting(Transaction t,
-                                                                  SelectionCriteria criteria, boolean includeUniquelyCodedItems) throws ServerArchipelException;
+                                                                  SelectionCriteria sc, boolean sortPackContent) throws ServerArchipelException;
 }
