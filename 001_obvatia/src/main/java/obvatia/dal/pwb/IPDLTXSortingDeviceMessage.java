@@ -14,14 +14,14 @@ import java.util.ArrayList;
 public interface IPDLTXSortingDeviceMessage extends IPDPOChild<LTXSortingDeviceMessage> {
 
 	/**
-	 * Method to get the command for moving the sorting device for a given device.
+	 * Method to get the command for moving the sorting device of a given workstation.
 	 * 
-	 * @param ltxSortingDeviceId
-	 *            ID of the device
+	 * @param workstationID
+	 *            ID of the workstation at the sorting station
 	 * @return the command object on success, null if not possible
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList<LTXSortingDeviceMessage> getCommandForMovingDevice(Transaction t, long ltxSortingDeviceId) throws ServerArchipelException;
+	public abstract ArrayList<LTXSortingDeviceMessage> getCommandForMovingDevice(Transaction t, long workstationID) throws ServerArchipelException;
 
 	/**
 	 * Method to get the commands of a given type for a given device.
