@@ -59,10 +59,10 @@ public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>{
 	
 
 	/**
-	 * The Timestamp parameter is named checkingStatus although its type is a time value; pass a
-	 * timestamp, not a status code.
+	 * Matches the unique item's scans without packing note on the day of scanTime (today when
+	 * null); treatmentNo 0 deletes them, a positive value marks them with it.
 	 */
-	void deleteOrUpdateDeliveryScansFromOutscanSortBatch(Transaction transaction, long batchId, Timestamp checkingStatus, int treatmentNo) throws ServerArchipelException;
+	void deleteOrUpdateDeliveryScansFromOutscanSortBatch(Transaction transaction, long uniqueitemID, Timestamp scanTime, int treatmentNo) throws ServerArchipelException;
 
 	ArrayList getDeliveryScansPerWearerToInvoice(Transaction transaction, ArrayList deliveryNotes, long plantLanguageID, Customer customer) throws ServerArchipelException;
 
@@ -94,10 +94,10 @@ public interface IPDDeliveryScan extends IPersistenceDelegate<DeliveryScan>{
 	int updateDeliveryScansForRejectedOutscanSortBatch(Transaction transaction,	UniqueItem oldUniqueItem, DeliveryScan movedDeliveryScan) throws ServerArchipelException;
 	
 	/**
-	 * Carries both wearerId and wearerId1; the order of the long arguments must match the
+	 * Carries six long ids and a date; the order of the long arguments must match the
 	 * implementation exactly since the compiler cannot catch swaps.
 	 */
-	void setDeliveryScansToProcess(Transaction transaction, long wearerId, long customerId, long wearerId1, long returnId, long deliveryNoteId, long senderId, Date returnDate) throws ServerArchipelException; 
+	void setDeliveryScansToProcess(Transaction transaction, long businessUnitID, long distributionPointID, long deliveryPointID, long routeControlID, long deliveryNoteId, long plantDepartmentID, Date returnDate) throws ServerArchipelException; 
 
 	void deleteOrUpdateDeliveryScansFromRepairOrTreatmentScan(Transaction transaction, long uniqueItemId, int treatmentNo, long uniqueItemBUID) throws ServerArchipelException;
 
