@@ -54,10 +54,10 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	ArrayList getTreatmentScanCharacteristics(Transaction t, long scanId) throws ServerArchipelException;
 
 	/**
-	 * withFlag is a boxed Boolean and can be null, distinct from defaultValue, which is a
-	 * primitive.
+	 * free is a boxed Boolean and can be null (no free-garment filter), distinct from inCirculation,
+	 * which is a primitive.
 	 */
-	long getNoOfUniqueItemNonPoolForReplacementFlag(Transaction transaction, long customerId, boolean defaultValue, Boolean withFlag ,boolean isDL) throws ServerArchipelException;
+	long getNoOfUniqueItemNonPoolForReplacementFlag(Transaction transaction, long wiID, boolean inCirculation, Boolean free ,boolean selectionOnDate) throws ServerArchipelException;
 
 	
 	long getNoOfUniqueItemNonPoolForBothReplacementFlag(Transaction transaction, long customerId, boolean defaultValue, Boolean withFlag) throws ServerArchipelException;
@@ -101,9 +101,9 @@ public interface IPDScan extends IPersistenceDelegate<Scan>{
 	void updateNextUniqueItemScan(Transaction t, long scanId, long previousStayID) throws ServerArchipelException;
 
 	/**
-	 * Every scan in the list is inserted against the single scanBatchId given.
+	 * With a webServiceTransactionID of 0 or more, the generated ids are assigned back to the scans.
 	 */
-	void batchInsertScans(Transaction t, ArrayList<Scan> batchScans, long scanBatchId) throws ServerArchipelException;
+	void batchInsertScans(Transaction t, ArrayList<Scan> batchScans, long webServiceTransactionID) throws ServerArchipelException;
 
 	boolean existsLaterScan(Transaction transaction, long uniqueItemId, Timestamp scanDate) throws ServerArchipelException;
 
