@@ -185,10 +185,10 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     public ArrayList getNonPoolGarmentsPerCustomerForWEB(Transaction transaction, long customerId, long plantId, SelectionCriteria sc, boolean serialNo) throws ServerArchipelException;
     /**
-     * comboBox is a boxed Boolean and can be null. The remaining flags are primitives and always
+     * customerOwned is a boxed Boolean and can be null. The remaining flags are primitives and always
      * carry a value.
      */
-    public ArrayList getUniqueItemsForCorrection(Transaction transaction, long customerId, long finishingMethodIdOld, long finishingMethodIdNew, Boolean comboBox, long sizeId, long styleId, boolean checkBarImplant, boolean checkDetachableTag, boolean checkSortAddress, long buId) throws ServerArchipelException;
+    public ArrayList getUniqueItemsForCorrection(Transaction transaction, long productID, long sizeID, long customerID, Boolean customerOwned, long qualityGradeID, long stockRoomLocationID, boolean hideScanned, boolean excludeStockInventoryScan, boolean useDTO, long stockRoomId) throws ServerArchipelException;
 
     public void updateNoChargeLoss(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -283,11 +283,11 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public ArrayList getWearerInventoriesForConversion(Transaction transaction, long wearerId, long plantId) throws ServerArchipelException;  
 
     /**
-     * Four overloads of getUniqueItemByIDCode. Here plantId comes before idCode, while many lookup
+     * Four overloads of getUniqueItemByIDCode. Here businessUnitID comes before idCode, while many lookup
      * methods in this interface put idCode first. The two parameters have different types, so
      * swapping them fails to compile rather than misbehaving.
      */
-    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long plantId, String idCode) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCode(Transaction transaction, long businessUnitID, String idCode) throws ServerArchipelException;
     public UniqueItem getUniqueItemByIDCode(Transaction transaction, long businessUnitID, String idCode, boolean checkRag) throws ServerArchipelException;
     /**
      * Overloads are told apart only by how many trailing booleans they take. Because the types
@@ -414,17 +414,17 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public int ragInBatch(Transaction transaction, WearerInventory wearerInventory, ReasonCode reasonCode, RagReason ragReason, ScanProcedures scanProcedures) throws ServerArchipelException;
 
     /**
-     * The two-argument overload omits updateInvoiceLine and date. Callers needing control over the
-     * invoice line must use this longer form.
+     * The two-argument overload omits onlyReplacedItems and date. Callers needing only the replaced
+     * items must use this longer form.
      */
-    public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList uniqueItems, ReasonCode reasonCode, boolean updateInvoiceLine, Date date) throws ServerArchipelException;
+    public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList wiList, ReasonCode reasonCode, boolean onlyReplacedItems, Date date) throws ServerArchipelException;
     public void makeCOGFromCompleteSettlement(Transaction transaction, ArrayList wiList, ReasonCode reasonCode) throws ServerArchipelException;
 
     /**
-     * The writer is the first parameter, ahead of the transaction, unlike every other method that
+     * The logProcessing writer is the first parameter, ahead of the transaction, unlike every other method that
      * takes a Transaction. The signature does not say who closes the writer.
      */
-    public void processAllUniqueItemsForInternalValue(OutputStreamWriter writer, Transaction transaction, Status status, long plantId,
+    public void processAllUniqueItemsForInternalValue(OutputStreamWriter logProcessing, Transaction transaction, Status status, long plantId,
             ArrayList<CostPriceListPerPlant> costPriceLists, InternalValueCalculationProcess process) throws ServerArchipelException;
 
     public void temporaryWearerInventoryRentStop(Transaction transaction, PlantProcess plantProcess) throws ServerArchipelException;
@@ -501,9 +501,9 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
 
     /**
      * The only method here that declares IOException, besides recalculateEndDateForRent. It writes
-     * to the supplied writer and returns a long. The signature does not say what that long counts.
+     * to the supplied osw writer and returns a long. The signature does not say what that long counts.
      */
-    public long getUniqueItemsForExportToIndaut(Transaction transaction, long plantId, long customerId, OutputStreamWriter writer) throws ServerArchipelException, IOException;
+    public long getUniqueItemsForExportToIndaut(Transaction transaction, long plantId, long specialSizeId, OutputStreamWriter osw) throws ServerArchipelException, IOException;
 
     public String getStatusForUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
@@ -535,17 +535,16 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     /**
      * getUniqueItemByIDCodeCheckForORBU has five overloads that extend the same leading
      * parameters. The longest takes eight booleans in total, so argument order is easy to get
-     * wrong without a compile error. returnNull is a parameter of every form, so whether a null
-     * result is possible depends on what the caller passes.
+     * wrong without a compile error.
      */
-    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
-            boolean calledFromAssembly, boolean returnNull) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
+            boolean loadAlsoStatusCode, boolean checkForORBU) throws ServerArchipelException;
     /**
-     * plant is passed as an object alongside the numeric plantId. The signature does not force the
-     * two to agree.
+     * plant is the process plant for the Indaut export, passed with fromIndautProcess. The signature
+     * does not force the two to agree.
      */
-    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long plantId, String idCode, boolean checkBarGR, boolean checkAMP,
-            boolean calledFromAssembly, boolean returnNull, long businessUnitId, boolean checkPlant, Plant plant) throws ServerArchipelException;
+    public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
+            boolean loadAlsoStatusCode, boolean checkForORBU, long pnCustomerID, boolean fromIndautProcess, Plant plant) throws ServerArchipelException;
     public UniqueItem getUniqueItemByIDCodeCheckForORBU(Transaction transaction, long businessUnitID, String idCode, boolean checkBarGR, boolean isOverAllUniqueGarmentID,
             boolean loadAlsoStatusCode, boolean checkForORBU, long pnCustomerID, boolean fromIndautProcess, Plant plant, long internalBusinessUnitID,
             boolean hasCentralStock, boolean checkForCurrentBU) throws ServerArchipelException;
@@ -577,11 +576,11 @@ public interface IPDUniqueItem extends IPersistenceDelegate<UniqueItem> {
     public long getFinishingMethodForNonUniqueItem(Transaction transaction, long uniqueItemId) throws ServerArchipelException;
 
     /**
-     * Grows the getUniqueItemID overload chain with checkSecondary. The next overload adds
-     * checkPool after it, and both are appended after plantId and checkRag.
+     * Grows the getUniqueItemID overload chain with internalBU. The next overload adds
+     * checkPool after it, and both are appended after buId and orPackContents.
      */
-    public long getUniqueItemID(Transaction transaction, String idCode, boolean returnReplacement, boolean depositReturn, boolean countBU, boolean countGC, long plantId, boolean checkRag,
-            boolean checkSecondary) throws ServerArchipelException;
+    public long getUniqueItemID(Transaction transaction, String idCode, boolean checkBusinessUnit, boolean checkForTemporaryID, boolean checkForPrimaryID, boolean checkForSecondaryID, long buId, boolean orPackContents,
+            boolean internalBU) throws ServerArchipelException;
 
     public ArrayList getNonPoolItemsForRecall(Transaction transaction, long cust_id) throws ServerArchipelException;
 
