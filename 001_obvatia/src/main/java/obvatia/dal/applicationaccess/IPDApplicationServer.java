@@ -43,14 +43,14 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 	public ApplicationServer getRegisteredServer(Transaction trans, String serverName, int port) throws ServerArchipelException;
 
 	/**
-	 * Runs the given query text and returns a single numeric result.
+	 * Runs the given count statement and returns a single numeric result.
 	 */
-	public long getResult(Transaction trans, String query)throws ServerArchipelException;
+	public long getResult(Transaction trans, String sqlCountStatement)throws ServerArchipelException;
 
 	/**
-	 * Updates this server's timestamp row; flash is passed through as the new value.
+	 * Updates the timestamp of the server row with the given server_id to the current time.
 	 */
-	public void updateServerTimestamp(Transaction trans, long flash)throws ServerArchipelException;
+	public void updateServerTimestamp(Transaction trans, long server_id)throws ServerArchipelException;
 
 	public ArrayList<DTODBDatabaseConsistencyCheck> getDBConsistencyCheck(Transaction trans)throws ServerArchipelException;
 
@@ -94,10 +94,10 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 	public void fillTimezoneInPlantTable(Transaction trans, String timeZoneID) throws ServerArchipelException, SQLException;
 
 	/**
-	 * When updating is false, only the message is built; the updating flag decides whether rows
-	 * are written.
+	 * Sets inactive the dialogs whose code is not in strCodes. When isDeliveryNote is false, the
+	 * statement is written to the log before it runs.
 	 */
-	public void updateWithInactiveDialogsThatDoNotHaveLicense(Transaction trans, boolean updating, StringBuilder msg) throws ServerArchipelException, SQLException;
+	public void updateWithInactiveDialogsThatDoNotHaveLicense(Transaction trans, boolean isDeliveryNote, StringBuilder strCodes) throws ServerArchipelException, SQLException;
 
 	public void deleteFromFlagOptions(Transaction trans) throws SQLException;
 
@@ -113,10 +113,10 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 	public long getNumberOfLines(Transaction trans, String flatTable, String column, Object param) throws ServerArchipelException;
 
 	/**
-	 * columns and tuple are parallel arrays of column names and values; sqlFunc selects the
-	 * aggregate used for the ID.
+	 * fieldNames, values and operators are parallel arrays of column names, values and operator
+	 * codes; pairs is how many of them are used.
 	 */
-	public long getIDByCode(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[], Object params[]) throws ServerArchipelException;
+	public long getIDByCode(Transaction trans, String flatTable, String idFieldName, int pairs, String fieldNames[], Object values[], Object operators[]) throws ServerArchipelException;
 
 	public long getFirstID(Transaction trans, String flatTable, String idFieldName, String fieldName, Object value) throws ServerArchipelException;
 
