@@ -13,8 +13,8 @@ public interface IPDFailOverMaster extends IPersistenceDelegate<FailOverMaster>
 	public void removeAllForAppServerCluster(Transaction trans, long appServerClusterID) throws ServerArchipelException;
 
 	/**
-	 * Locks the master record within the transaction and reads update information newer than
-	 * lastUpdateID.
+	 * Locks the master records of cluster appServerClusterId within the transaction; the rows
+	 * are not read.
 	 */
-	public void lockAndGetUpdateInfo(Transaction trans, long lastUpdateID) throws ServerArchipelException;
+	public void lockAndGetUpdateInfo(Transaction trans, long appServerClusterId) throws ServerArchipelException;
 }
