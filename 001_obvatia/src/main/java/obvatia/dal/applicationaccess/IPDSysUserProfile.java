@@ -62,9 +62,9 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile>{
 	public Language getLanguageFromSystemUser(Transaction trans, String userName) throws ServerArchipelException ;
 
 	/**
-	 * getOnlyActive limits the match to active users.
+	 * checkMobileDevice matches value against the employee's mobile device instead of the employee number.
 	 */
-	public SysUserProfile getSystemUserByEmployee(Transaction trans, long employeeID, boolean getOnlyActive) throws ServerArchipelException ;
+	public SysUserProfile getSystemUserByEmployee(Transaction trans, long value, boolean checkMobileDevice) throws ServerArchipelException ;
 
 	public List<String> getAllABSUsersThatDontHaveDomainUsers(Transaction trans) throws ServerArchipelException;
 
@@ -76,9 +76,9 @@ public interface IPDSysUserProfile extends IPersistenceDelegate<SysUserProfile>{
 	public int getNumberOfUsersForUserGroup(Transaction trans, long userGroupID) throws ServerArchipelException  ;
 
 	/**
-	 * Stores the system user and timestamp on the row with ID idDB.
+	 * Stores the system user and timestamp on the system user row with ID systemUserID.
 	 */
-	public void updateSystemUserAndTimestamp(Transaction trans, long idDB , long idSysUser, Timestamp timestamp) throws ServerArchipelException;
+	public void updateSystemUserAndTimestamp(Transaction trans, long systemUserID , long idSysUser, Timestamp timestamp) throws ServerArchipelException;
 
 	public SysUserProfile getRouteMangerSystemUserForRouteControl(Transaction trans, long routeControlID) throws ServerArchipelException;
 
