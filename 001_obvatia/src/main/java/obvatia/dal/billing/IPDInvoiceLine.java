@@ -32,10 +32,10 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 {
 	
 	/**
-	 * Returns the highest line number already used on the header for the given type and tax type,
-	 * so a new line can be numbered one past it.
+	 * Returns the next line number on the header within minStartRange (inclusive) and maxStartRange
+	 * (exclusive), one past the highest already used.
 	 */
-	int getMaxLineNumber(Transaction t, long invoiceHeaderId, int type, int taxType) throws ServerArchipelException;
+	int getMaxLineNumber(Transaction t, long invoiceHeaderId, int minStartRange, int maxStartRange) throws ServerArchipelException;
 
 	InvoiceLineType getInvoiceLineTypeForInvoiceLine(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 
@@ -73,16 +73,16 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	/**
 	 * getSumOfAmountsOrAdjustments
 	 * @param t
-	 * @param criteria
+	 * @param sc
 	 * @return
 	 * @throws ServerArchipelException
 	 * <br><i>Description</i>
 	 * 1) Selects the sum of amounts or adjustments.
 	 * <br><b>Pre</b>
-	 * criteria != null
+	 * sc != null
 	 * <br><b>Post</b>
 	 */
-	double getSumOfAmountsOrAdjustments(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	double getSumOfAmountsOrAdjustments(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 
 	/**
 	 * Decides whether a minimum invoice amount line is needed, given the amount the new line would
@@ -150,45 +150,45 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 		throws ServerArchipelException;
 
 	/**
-	 * Returns a list; keepAmountLine controls whether an existing amount line survives the
-	 * processing.
+	 * Returns the list of processed wearer inventories only when processLossInSettlement is true,
+	 * otherwise null.
 	 */
-	ArrayList processPossibleLossInvoiceLine(Transaction t, long invoiceHeaderId, Date deliveryDate, int invLineTypeId, 
-			int invLineSubTypeId, boolean keepAmountLine) throws ServerArchipelException;
+	ArrayList processPossibleLossInvoiceLine(Transaction t, long customerID, Date deliveryDate, int garmentInsurance, 
+			int weeksWarnLossCharge, boolean processLossInSettlement) throws ServerArchipelException;
 
 	/** 
 	 * processLossInvoiceLine
 	 * @param t
-	 * @param invoiceHeaderId
-	 * @param invoiceLineId
-	 * @param wearerId
-	 * @param productId
-	 * @param wfpId
+	 * @param customerID - customer id
+	 * @param productID - product id
+	 * @param sizeID - size definition id
+	 * @param finMethID - finishing method id
+	 * @param wearerEmploymentID - wearer employment id, 0 if none
 	 * @param deliveryDate
-	 * @param invoiceLoss
-	 * @param buId
-	 * @param invoiceQty
+	 * @param billedQty - billed quantity plus adjusted billed quantity of the line
+	 * @param subType - invoice line sub type
+	 * @param relatedProduct - related product of the line
 	 * @param erpCustomerNumber
-	 * @param vatType
-	 * @param hasOnlyShirt
-	 * @param useBuBP
-	 * @param f_CostCenterId
+	 * @param processLossInSettlement - process loss in settlement mode
+	 * @param weeksLossChargePeriod - true if a weeks loss period applies
+	 * @param isManualInvoice - true for a manual invoice
+	 * @param invoiceLineID - invoice line id
 	 * @return
 	 * <br><b>Pre</b> 
 	 * <br><b>Post </b>
 	 * 1) Updates the amount collection of the specified invoice object.<br>
 	 */
-	ArrayList processLossInvoiceLine(Transaction t, long invoiceHeaderId, long invoiceLineId, long wearerId, long productId, 
-			long wfpId, Date deliveryDate, double invoiceLoss, long buId, int invoiceQty,  String erpCustomerNumber,
-			int vatType, boolean hasOnlyShirt, boolean useBuBP, long f_CostCenterId) throws ServerArchipelException;
+	ArrayList processLossInvoiceLine(Transaction t, long customerID, long productID, long sizeID, long finMethID, 
+			long wearerEmploymentID, Date deliveryDate, double billedQty, long subType, int relatedProduct,  String erpCustomerNumber,
+			int processLossInSettlement, boolean weeksLossChargePeriod, boolean isManualInvoice, long invoiceLineID) throws ServerArchipelException;
 	/**
-	 * Flags b and b1 are passed through as they stand. Each further overload adds tax groups,
+	 * Flags b and getTurnoverGroupOnCustomerLevel are passed through as they stand. Each further overload adds tax groups,
 	 * groups in change, the customer group type map and default customer groups, so new parameters
 	 * belong on the longest form.
 	 */
-	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList discountGroups, 
+	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency,  
-			boolean b, boolean b1) throws ServerArchipelException ;
+			boolean b, boolean getTurnoverGroupOnCustomerLevel) throws ServerArchipelException ;
 	void updateTurnoverGroupForInvoiceLine(Transaction t, InvoiceLine invoiceLine, ArrayList taxes, 
 			boolean usCustomer, TurnoverGroup[] vatTurnoverGroups, Customer customer, Currency currency, boolean b, 
 			boolean getTurnoverGroupOnCustomerLevel, boolean updateInvoiceLine) throws ServerArchipelException ;
@@ -222,11 +222,11 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 			long customerLanguageID, long plantLanguageID) throws ServerArchipelException;
 
 	/**
-	 * The first overload works by invoice and period for one product, and getTotal selects a total
-	 * rather than a per-line figure. The second works by customer, plant and week codes.
+	 * The first overload works by customer, product, size and finishing method over a date range,
+	 * and extend selects lines with extend 'Y' or 'N'. The second works by year and week.
 	 */
-	int getBilledAmountRentGenerated(Transaction t, long invoiceId, long startPeriodId, long taxTypeId, long productId, 
-			Date wearerStartDate, Date wearerEndDate, boolean getTotal) throws ServerArchipelException;
+	int getBilledAmountRentGenerated(Transaction t, long delToCustomerID, long productID, long sizeDefinitionID, long finishingMethodID, 
+			Date wearerStartDate, Date wearerEndDate, boolean extend) throws ServerArchipelException;
 	int getBilledAmountRentGenerated(Transaction t, long customerId, long productID, long sizeDefinitionID, long finishingMethodID, int year, 
 			  int newWeekCode) throws ServerArchipelException;
 
@@ -244,10 +244,10 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	long getCostCenterIdFromCostCenterInvoiceLines(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 
 	/**
-	 * Differs from the three-argument form by the leading fetch flag; mind the argument order,
-	 * since both are booleans.
+	 * Differs from the three-argument form by the loadSpecialChargeInvLine flag; mind the argument
+	 * order, since both are booleans.
 	 */
-	ArrayList getCollection(Transaction t, SelectionCriteria criteria, boolean fetch, boolean complete) 
+	ArrayList getCollection(Transaction t, SelectionCriteria sc, boolean loadAdjustments, boolean loadSpecialChargeInvLine) 
 		throws ServerArchipelException;
 
 	/**
@@ -544,34 +544,34 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 */
 	void removeAllInvoiceLineAdjustments(Transaction t, long invoiceHeaderId) throws ServerArchipelException;
 	/**
-	 * replenishmentType selects the auto replacement line within the business unit, plant,
-	 * customer and product given.
+	 * lineNumber selects the auto replacement line within the invoice header, product, size
+	 * and finishing method given.
 	 */
-	InvoiceLineProduct getInvoiceLineProductTypeAutoReplacement(Transaction t, long procBUId, long PlantId,
-			long customerId, long productId, int replenishmentType) throws ServerArchipelException;
+	InvoiceLineProduct getInvoiceLineProductTypeAutoReplacement(Transaction t, long invoiceHeaderID, long productID,
+			long sizeID, long fmID, int lineNumber) throws ServerArchipelException;
 
 	/**
-	 * invoiceCredited changes how the billed replacement quantity is counted.
+	 * extend selects whether lines with extend 'Y' or 'N' are counted.
 	 */
-	int getBilledAmountReplacementGenerated(Transaction t, long invoiceId, long startPeriodId, long taxTypeId, 
-			long productId, int qty, Date wearerStartDate, Date wearerEndDate, boolean invoiceCredited) 
+	int getBilledAmountReplacementGenerated(Transaction t, long delToCustomerID, long productID, long sizeDefinitionID, 
+			long finishingMethodID, int invoiceLineSubType, Date wearerStartDate, Date wearerEndDate, boolean extend) 
 		throws ServerArchipelException;
 
 	/**
 	 * getLastInvoicedBillingDateForPLPC
 	 * @param t
-	 * @param wearerId
-	 * @param wearerInventoryId
-	 * @param startPeriod
-	 * @param productId
+	 * @param delToCustomerID - delivery-to customer id
+	 * @param productID - product id
+	 * @param sizeDefinitionID - size definition id
+	 * @param finishingMethodID - finishing method id
 	 * @return
 	 * @throws ServerArchipelException
 	 * <br><i>Description</i>
-	 *  1) Returns the last billing date that was succesfully invoiced for a combination of wearer and placement code<br>
+	 *  1) Returns the last billing date that was succesfully invoiced for a combination of customer, product, size and finishing method<br>
 	 *  <br><b>Pre</b>
 	 * <br><b>Post</b>
 	 */
-	Date getLastInvoicedBillingDateForPLPC(Transaction t, long wearerId, long wearerInventoryId, long startPeriod, long productId) 
+	Date getLastInvoicedBillingDateForPLPC(Transaction t, long delToCustomerID, long productID, long sizeDefinitionID, long finishingMethodID) 
 		throws ServerArchipelException;
 	
 	/**
