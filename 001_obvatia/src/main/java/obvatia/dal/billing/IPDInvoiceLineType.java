@@ -29,7 +29,7 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	/**
 	 * getAllInvoiceLineTypeChild
 	 * @param t
-	 * @param criteria
+	 * @param sc
 	 * @return ArrayList with the invoice line type children
 	 * <br><b>Pre</b>
 	 * t != null 
@@ -37,7 +37,7 @@ public interface IPDInvoiceLineType extends IPersistenceDelegate<InvoiceLineType
 	 * 
 	 * @throws ServerArchipelException
 	 */
-	ArrayList getAllInvoiceLineTypeChild(Transaction t, SelectionCriteria criteria) throws ServerArchipelException;
+	ArrayList getAllInvoiceLineTypeChild(Transaction t, SelectionCriteria sc) throws ServerArchipelException;
 	/**
 	 * Counts the customer group defaults whose tax was changed for the line type.
 	 */
