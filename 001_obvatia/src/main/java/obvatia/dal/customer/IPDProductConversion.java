@@ -99,10 +99,10 @@ public interface IPDProductConversion
 
 
   /**
-   * Same lookup as the overload above with an explicit forPHC flag.
+   * Same lookup as the overload above with an explicit destination flag.
    */
   public ProductConversion getProductConversionForWearerInventory(
-      Transaction transaction, long wearerId, long publicProductId, boolean forPHC)
+      Transaction transaction, long wearerId, long sizestarID, boolean destination)
       throws ServerArchipelException;
 
 
@@ -123,11 +123,11 @@ public interface IPDProductConversion
 
 
   /**
-   * Two getProductConversionDTO overloads exist with different parameter orders; wearerId comes
-   * first here but second in the other one.
+   * Outside addMode a conversion that has already started is preferred; otherwise a future one
+   * is returned.
    */
   public DTOProductConversion getProductConversionDTO(Transaction transaction,
-      long wearerId, long publicProductId, boolean substituteGoods, long workOrderId)
+      long customerID, long publicProductId, boolean addMode, long distributionPointId)
       throws ServerArchipelException;
 
 
@@ -142,10 +142,10 @@ public interface IPDProductConversion
 
 
   /**
-   * The final boolean parameter is named only b; its meaning cannot be seen from this interface.
+   * checkSource matches productID against the source product rather than the destination product.
    */
   public ProductConversion getProductConversionForMoveWearer(
-      Transaction transaction, long productSizeId, long batchId, int defaultConstant, boolean b)
+      Transaction transaction, long customerID, long productID, int checkDate, boolean checkSource)
       throws ServerArchipelException;
 
 
@@ -176,11 +176,11 @@ public interface IPDProductConversion
 
 
   /**
-   * wearerID comes second here, after publicProductId, unlike the earlier overload; swapping the
-   * two longs still compiles.
+   * workorderType 1 looks for a conversion already started by source product, 2 for a future one
+   * by destination product; in addMode the source product is used.
    */
   public DTOProductConversion getProductConversionDTO(Transaction transaction,
-      long publicProductId, long wearerID, boolean forPHC, int workorderType, long employmentID)
+      long customerID, long productID, boolean addMode, int workorderType, long distributionPointId)
       throws ServerArchipelException;
 
 
