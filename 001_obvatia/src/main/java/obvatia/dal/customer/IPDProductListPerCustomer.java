@@ -152,15 +152,15 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public long getSeasonTypeID(Transaction aTransaction,long fixedNumberOfRentItems_plpcId) throws ServerArchipelException;
 	public int getFixedRentQuantity(Transaction aTransaction,Date useDate, long customerId,long productId,long sizeDefinitionId,long finishingMethodId) throws ServerArchipelException;
 	/**
-	 * The boolean overload adds an inCirculation filter to the quantity lookup.
+	 * The boolean overload adds a checkAlsoForDate filter (lines active on useDate) to the quantity lookup.
 	 */
-	public int getFixedRentQuantity(Transaction aTransaction,Date useDate, long customerId,long productId,long sizeDefinitionId,long finishingMethodId,boolean inCirculation) throws ServerArchipelException;
+	public int getFixedRentQuantity(Transaction aTransaction,Date useDate, long customerId,long productId,long sizeDefinitionId,long finishingMethodId,boolean checkAlsoForDate) throws ServerArchipelException;
 
 	/**
-	 * The quantity is passed in, so the answer can depend on the amount as well as on the product
-	 * key and date.
+	 * weekNo is the week checked against the seasons of the season type of the row active on
+	 * aDate.
 	 */
-	public boolean isProductInActiveSeasonChargedWashings(Transaction aTransaction,Date aDate,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,int quantity) throws ServerArchipelException;
+	public boolean isProductInActiveSeasonChargedWashings(Transaction aTransaction,Date aDate,long customerId,long productId,long sizeDefinitionId,long finishingMethodId,int weekNo) throws ServerArchipelException;
 	/**
 	 * Write operation that takes the new minimum quantity and the date it applies from.
 	 */
@@ -176,10 +176,10 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long sizeDefinitionID,long billingMethod) throws ServerArchipelException;
 	public ProductListPerCustomer getFirstActiveProductListPerCustomer(Transaction aTransaction,long customerID,long productID,int numMinimum,long sizeDefinitionID,long billingMethod,Date aDate) throws ServerArchipelException;
 	/**
-	 * originalPLPCfromDB is passed as a long ID here. isNANNumberUnique takes a
+	 * The row plpcID itself is not counted. isNANNumberUnique takes a
 	 * ProductListPerCustomer object instead.
 	 */
-	public boolean isEANNumberUnique(Transaction aTransaction,long customerId,long eanId,long originalPLPCfromDB) throws ServerArchipelException;
+	public boolean isEANNumberUnique(Transaction aTransaction,long customerId,long plpcID,long eanNumber) throws ServerArchipelException;
 	public long getFirstFinishingMethodForProduct(Transaction aTransaction,long customerId,long productId,Date dateForSizeCheck,int billingFrequency,boolean onlyThoseForWashing) throws ServerArchipelException;
 	/**
 	 * Returns the ID as a long, not the record itself.
@@ -206,17 +206,17 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public ArrayList getPLPCWithoutOtherBillingDay(Transaction aTransaction,long customerID,long dayID) throws ServerArchipelException;
 	public ArrayList getPLPCWithoutOtherBillingDays(Transaction aTransaction,long customerID,long deliverySchemeID) throws ServerArchipelException;
 	/**
-	 * Write methods keyed by invoiceReportClassId and dayID. copyDeliveryDay also takes a product
-	 * ID; deleteDeliveryDay does not, so its scope is not limited to one product by the signature.
+	 * Write methods keyed by customerID and day IDs. copyDeliveryDay copies the delivery days of
+	 * fromDayID to dayID; deleteDeliveryDay removes dayID.
 	 */
-	public void copyDeliveryDay(Transaction aTransaction,long invoiceReportClassId,long productID,long dayID) throws ServerArchipelException;
+	public void copyDeliveryDay(Transaction aTransaction,long customerID,long fromDayID,long dayID) throws ServerArchipelException;
 	public void deleteDeliveryDay(Transaction aTransaction,long customerID,long dayID) throws ServerArchipelException;
 	
 	/**
 	 * This is the widest soil-count query. getCollectionForSoilCountInternalCalc takes a SoilCount
-	 * object instead of productID and sizeDefinitionID.
+	 * object instead of soilCountID and processBusinessUnitID.
 	 */
-	public ArrayList getCollectionForSoilCount(Transaction aTransaction,long customerID,long plantID,Date useDate,long productID,boolean onlyWaysIssue,long sizeDefinitionID,boolean onlyLinearDepreciation,long groupID)throws ServerArchipelException;
+	public ArrayList getCollectionForSoilCount(Transaction aTransaction,long distributionPointID,long customerID,Date useDate,long soilCountID,boolean alsoLoanProducts,long processBusinessUnitID,boolean calledFromCleanroomBatch,long washingProcessID)throws ServerArchipelException;
 	
 	public EmblemTemplate getEmblemTemplate(Transaction aTransaction,long customerID,long productID,long laundryActivityID) throws ServerArchipelException;
 	
@@ -284,9 +284,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
   
   
   /**
-   * flag is a plain int, so its allowed values are not enforced by the signature.
+   * frequency is a plain int, so its allowed values are not enforced by the signature.
    */
-  public ProductListPerCustomer getAllPricesForPlpc(Transaction aTransaction, ProductListPerCustomer plpc, Date receiptDate, int flag) throws ServerArchipelException;
+  public ProductListPerCustomer getAllPricesForPlpc(Transaction aTransaction, ProductListPerCustomer plpc, Date receiptDate, int frequency) throws ServerArchipelException;
   
 	public ArrayList getProductOverview(Transaction aTransaction,long customerID,int contractMode) throws ServerArchipelException;  
 	public boolean existsProductOverview(Transaction aTransaction, long customerID,int contractMode)throws ServerArchipelException;
@@ -394,13 +394,13 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		     * helper for non pool products since order issues require a plpc
 		     * depending on the billing method
 		     * @param anATransaction
-		     * @param aCustomerId
+		     * @param uniqueItemID - non pool unique item id
 		     * @param aProductId
 		     * @param aSizeId
-		     * @param anInvoicingFrequency
+		     * @param finishingMethodID - finishing method id
 		     * @throws ServerArchipelException
 		     */
-	    public PersistentObject getPLPCForNonPoolItem(Transaction anATransaction, long aCustomerId, long aProductId, long aSizeId, long anInvoicingFrequency) throws ServerArchipelException;
+	    public PersistentObject getPLPCForNonPoolItem(Transaction anATransaction, long uniqueItemID, long aProductId, long aSizeId, long finishingMethodID) throws ServerArchipelException;
 
 		/**
 		 * Returns the scheme ID as a long.
@@ -451,14 +451,14 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * Returns the finishingmethods of each plpc where the daterange is valid
 		 * @param aTransaction
-		 * @param invoiceReportClassId
+		 * @param customerID - customer id
 		 * @param productId
 		 * @param sizeDefinitionId
-		 * @param loadBillingMethod set to true, if billingmethod and billableperiod should be set
+		 * @param onlyWashed set to true, if plpcs with billing method 4 should be left out
 		 * @return ArrayList<FinishingMethod>
 		 * @throws ServerArchipelException
 		 */
-		public ArrayList<obvatia.bl.product.FinishingMethod> getPLPCFinishingMethods(Transaction aTransaction,long invoiceReportClassId,long productId, long sizeDefinitionId, boolean loadBillingMethod) throws ServerArchipelException;
+		public ArrayList<obvatia.bl.product.FinishingMethod> getPLPCFinishingMethods(Transaction aTransaction,long customerID,long productId, long sizeDefinitionId, boolean onlyWashed) throws ServerArchipelException;
 
 		public int getPLPCBillingMethod(Transaction aTransaction,long customerID,long productId,long sizeDefinitionId, long finishingMethodId)
 				throws ServerArchipelException;
@@ -516,14 +516,14 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 		/**
 		 * Returns the bundle size for the given attributes, if it does not exist 1 will be returned
 		 * @param aTransaction Transaction instance
-		 * @param _aInvoiceReportClassID Customer ID
+		 * @param customerID Customer ID
 		 * @param _aProductID Product ID
 		 * @param _aSizeDefinitionID Size ID
 		 * @param _aFinishingMethodID FinishingMethod ID
 		 * @return int integer of bundle size
 		 * @throws ServerArchipelException
 		 */
-		public int getBundleSize(Transaction aTransaction,long _aInvoiceReportClassID, long _aProductID, long _aSizeDefinitionID, long _aFinishingMethodID) throws ServerArchipelException;
+		public int getBundleSize(Transaction aTransaction,long customerID, long _aProductID, long _aSizeDefinitionID, long _aFinishingMethodID) throws ServerArchipelException;
 		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long businessUnitID) throws ServerArchipelException;
 		
 		public ArrayList getAllActiveProductListPerCustomerPerDate(Transaction _aTransaction, long _aCustomerID, Date _aCheckDate, long businessUnitID, long distributionPointID) throws ServerArchipelException;
