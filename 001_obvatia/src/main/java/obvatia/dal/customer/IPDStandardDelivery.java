@@ -29,25 +29,25 @@ public interface IPDStandardDelivery
 
 
   /**
-   * firstLetter is a long, not a char or String.
+   * A webUserID above 0 limits the result to departments of that web user.
    */
-  public List<StandardDelivery> getCollection(Transaction transaction, long customerId, boolean sorted, boolean grouped, long firstLetter) throws ServerArchipelException;
+  public List<StandardDelivery> getCollection(Transaction transaction, long customerId, boolean onlyActive, boolean activeDeps, long webUserID) throws ServerArchipelException;
 
 
   /**
-   * max is an int that bounds the collection returned.
+   * fromWeb is an int that selects which standard deliveries are returned (0 - default).
    */
-  public List<StandardDelivery> getCollection(Transaction transaction, long customerId, boolean allOrActive, boolean sorted, long firstLetter, int max) throws ServerArchipelException;
+  public List<StandardDelivery> getCollection(Transaction transaction, long customerId, boolean allOrActive, boolean activeDeps, long webUserID, int fromWeb) throws ServerArchipelException;
 
 
   public ArrayList getAllSequences(Transaction transaction, long distributionpoint_id) throws ServerArchipelException;
 
 
   /**
-   * limit is the final parameter and is an int, while every id is a long.
+   * allowNonBulkDepDelVar is the final parameter and is an int, while every id is a long.
    */
-  public ArrayList getStandardDeliveries(Transaction transaction, long customerId, Date date, boolean active, String deliveryNumberFrom, String deliveryNumberTo, long plantId, long departmentId,
-      long productId, long sizeId, boolean customerWearerHandling, long sortingNo, boolean partly, int limit) throws ServerArchipelException;
+  public ArrayList getStandardDeliveries(Transaction transaction, long customerId, Date date, boolean cleanReturn, String minPackingDepartmentCode, String maxPackingDepartmentCode, long minDepartmentNo, long departmentId,
+      long minDipNo, long maxDipNo, boolean truckLoadSort, long deliveryPointID, boolean considerAllocationMethod, int allowNonBulkDepDelVar) throws ServerArchipelException;
 
 
   public ArrayList getDeliveryStandardsForPackingNote(Transaction transaction, long distributionpoint_id, int sequence, Date deliveryDate) throws ServerArchipelException;
@@ -57,22 +57,22 @@ public interface IPDStandardDelivery
 
 
   /**
-   * deliveryType is a byte here but an int in getDeliveryStandardsForPackingNote and
+   * sequence is a byte here but an int in getDeliveryStandardsForPackingNote and
    * getLinenReduction; callers must narrow or widen the value to match.
    */
-  public PersistentObject getDeliveryStandard(Transaction transaction, long customerId, byte deliveryType) throws ServerArchipelException;
+  public PersistentObject getDeliveryStandard(Transaction transaction, long distributionpoint_id, byte sequence) throws ServerArchipelException;
 
 
   /**
-   * Same lookup as above with an explicit active flag.
+   * Same lookup as above; loadPlantDept also loads the plant department.
    */
-  public PersistentObject getDeliveryStandard(Transaction transaction, long customerId, byte deliveryType, boolean active) throws ServerArchipelException;
+  public PersistentObject getDeliveryStandard(Transaction transaction, long distributionpoint_id, byte sequence, boolean loadPlantDept) throws ServerArchipelException;
 
 
   /**
-   * interval is passed as a byte.
+   * sequenceNumber is passed as a byte.
    */
-  public long getFirstProductOfDeliveryStandard(Transaction transaction, long customerId, byte interval) throws ServerArchipelException;
+  public long getFirstProductOfDeliveryStandard(Transaction transaction, long distributionPointID, byte sequenceNumber) throws ServerArchipelException;
 
 
   public long getDeliveryStandardForDistributionPoint(Transaction transaction, long distributionpointID) throws ServerArchipelException;
@@ -112,9 +112,9 @@ public interface IPDStandardDelivery
 
 
   /**
-   * Same as above, limited by plantId.
+   * Same as above; customerID selects the customer's delivery scheme per week.
    */
-  public void loadDetailsForConsumptionPoint(Transaction transaction, PersistentObject ostd, long plantId) throws ServerArchipelException;
+  public void loadDetailsForConsumptionPoint(Transaction transaction, PersistentObject obj, long customerID) throws ServerArchipelException;
 
 
   public void updateStandardDeliveryPlantDepartmentForCustomer(Transaction transaction, long customerId, long plantId) throws ServerArchipelException;
@@ -127,18 +127,18 @@ public interface IPDStandardDelivery
 
 
   /**
-   * showActive is an int here, not a boolean as in other lookups.
+   * A sequence of 0 does not limit the sequence number.
    */
-  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long customerId, int showActive, Date date, long plantId) throws ServerArchipelException;
+  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long distributionpoint_id, int sequence, Date date, long businessunit_id) throws ServerArchipelException;
 
 
   public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long distributionpoint_id, int sequence, Date date, long businessunit_id, boolean excludeTM3) throws ServerArchipelException;
 
 
   /**
-   * proRata is an int and reason a ReasonCode object.
+   * plpcToBeSkipped is an int and reason a ReasonCode object.
    */
-  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long customerId, int showActive, Date date, long plantId, boolean disregardDesigners, int proRata, ReasonCode reason) throws ServerArchipelException;
+  public ArrayList getAllDeliveryStandardsFor(Transaction transaction, long distributionpoint_id, int sequence, Date date, long businessunit_id, boolean excludeTM3, int plpcToBeSkipped, ReasonCode reason) throws ServerArchipelException;
 
 
   /**
