@@ -51,9 +51,9 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * flushBuffer and invoiceType extend the four-argument overload above.
+   * forInAdvanceBDE and invoiceType extend the four-argument overload above.
    */
-  public ArrayList getSDLToInvoice(Transaction transaction, long customerId, Date fromDeliveryDate, Date toDeliveryDate, boolean flushBuffer, int invoiceType) throws ServerArchipelException;
+  public ArrayList getSDLToInvoice(Transaction transaction, long plpcID, Date fromDeliveryDate, Date toDeliveryDate, boolean forInAdvanceBDE, int invoiceType) throws ServerArchipelException;
 
 
   public void updateSDLLifespan(Transaction transaction, long id, Date startDate, Date endDate) throws ServerArchipelException;
@@ -85,9 +85,9 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * Adds a flushBuffer flag to the overload above.
+   * Adds a considerZeroAmount flag to the overload above.
    */
-  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long ownerId, long plpcId, long dayId, boolean flushBuffer) throws ServerArchipelException;
+  public ArrayList getStandardDeliveriesForDeliverySchemeAndDay(Transaction transaction, long customerId, long deliverySchemeID, long dayID, long deliveryPointID, boolean considerZeroAmount) throws ServerArchipelException;
 
 
   public int getLineCountPerPLPDP(Transaction transaction, long plpdpId) throws ServerArchipelException;
@@ -97,9 +97,9 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * firstOfSequence limits the amount to the first line of a sequence.
+   * applyHolidayFactor applies the holiday usage factor to the amount.
    */
-  public int getStandardAmount(Transaction transaction, long customerId, long plantId, long departmentId, long productId, Date date, boolean firstOfSequence) throws ServerArchipelException;
+  public int getStandardAmount(Transaction transaction, long distributionPointId, long productId, long sizeDefinitionId, long finishingMethodId, Date date, boolean applyHolidayFactor) throws ServerArchipelException;
 
 
   public ArrayList getMatchingSDL(Transaction transaction, long plpcID, long delSchemeID, long distrPointID, Date date) throws ServerArchipelException;
@@ -131,10 +131,10 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * calculationMode, startingMonth and fixedDay are longs, while noOfMonths and includeDelDate are
-   * ints; the result is an int.
+   * Sets amnt on the lines of dipID, prodID, sizeID and fmID (day dayID, or every day for -1);
+   * the result is the number of rows updated.
    */
-  public int updateStdDelAmntForAvgCalculation(Transaction transaction, long calculationMode, long stdDelLId, long startingMonth, long fixedDay, int noOfMonths, int includeDelDate, Date gtdate) throws ServerArchipelException;
+  public int updateStdDelAmntForAvgCalculation(Transaction transaction, long dipID, long prodID, long sizeID, long fmID, int dayID, int amnt, Date gtdate) throws ServerArchipelException;
 
 
   public ArrayList loadAll(Transaction transaction, long customerId, boolean line, Date deliveryDate, long webUserLanguageID) throws ServerArchipelException;
@@ -259,9 +259,9 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * userDateTime and zapTimeAndPlant control how the line is stored.
+   * today and checkLifeSpan control how the line is stored.
    */
-  public void store(Transaction transaction, StandardDeliveryLine ostdl, Date userDateTime, boolean zapTimeAndPlant) throws ServerArchipelException;
+  public void store(Transaction transaction, StandardDeliveryLine ostdl, Date today, boolean checkLifeSpan) throws ServerArchipelException;
 
 
   /**
@@ -288,9 +288,9 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * allLines is a long and notApplyable a Date.
+   * Same as the overload below with 0 for plpcToBeSkipped.
    */
-  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date notApplyable, long allLines) throws ServerArchipelException;
+  public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date destinationDate, long distributionPointID) throws ServerArchipelException;
 
 
   public ArrayList<StandardDeliveryLine> getLinesForAddAverageOrders(Transaction transaction, Date destinationDate, long distributionPointID, int plpcToBeSkipped) throws ServerArchipelException;
@@ -334,16 +334,16 @@ public interface IPDStandardDeliveryLine
 
 
   /**
-   * Adds includeWeekend and a double cycleOrder to the overload above.
+   * Adds isPercentageOption and a double percentage to the overload above.
    */
-  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long plantId, long departmentId, long productId, long sizeId, boolean includeWeekend, double cycleOrder)
+  public int getSumOfStandardDelAmountForAutoSoil(Transaction transaction, long customerId, long productID, long sizeID, long finishingMethodID, long dayID, boolean isPercentageOption, double percentage)
       throws ServerArchipelException;
 
 
   /**
-   * size is a long id.
+   * plpdID is the product list per distribution point id.
    */
-  public void createNotExistingSDL(Transaction transaction, long productId, long size, long fromCustomer, long toCustomer) throws ServerArchipelException;
+  public void createNotExistingSDL(Transaction transaction, long plpdID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 
 
   /**
