@@ -92,10 +92,10 @@ public interface IPDWEBUser extends IPersistenceDelegate<WEBUser> {
   LAWebUserDTO getWebUserLALogin(Transaction trans, String webUserUsername) throws ServerArchipelException;
 
   /**
-   * phoneIdChanged and loginOnly let a caller record a login without necessarily rewriting the
-   * stored phone id.
+   * Stores the phone id and login time; usesLinenAssistant and usesGarmentAssistant also mark the
+   * linen or garment assistant as in use.
    */
-  void updatePhoneId(Transaction trans, long webUserID, String phoneId, boolean phoneIdChanged, boolean loginOnly) throws ServerArchipelException;
+  void updatePhoneId(Transaction trans, long webUserID, String phoneId, boolean usesLinenAssistant, boolean usesGarmentAssistant) throws ServerArchipelException;
 
   ArrayList<LAWebUserDepartmentDTO> getWebUserDepartments(Transaction trans, long webUserID) throws ServerArchipelException;
 
