@@ -14,15 +14,15 @@ import java.util.ArrayList;
 public interface IPDSQMatInCirculation extends IPersistenceDelegate<SQMatInCirculation> {
 
     /**
-     * Returns lines to invoice for the customer between pStart and pEnd, filtered by data type,
-     * data selection and product ids.
+     * Returns lines to invoice for the customer between fromDate and toDate (or for forYear and
+     * forWeek when fromDate is null), filtered by the given status quo subtypes.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate, int forYear, int forWeek, ArrayList subTypes) throws ServerArchipelException;
 
     /**
-     * Same as the overload without pListSizes, additionally filtered by the given sizes.
+     * Same as the overload without customerActivities, additionally filtered by the given activities.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId, ArrayList pListSizes) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate, int forYear, int forWeek, ArrayList subTypes, ArrayList customerActivities) throws ServerArchipelException;
 
     /**
      * Returns the current record for the selection or, failing that, the previous one; this is the
