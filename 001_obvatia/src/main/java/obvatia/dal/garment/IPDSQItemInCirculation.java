@@ -18,15 +18,15 @@ import java.util.ArrayList;
 public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCirculation> {
 
     /**
-     * Returns lines to invoice for the customer between pStart and pEnd, filtered by data type,
-     * data selection and product ids.
+     * Returns lines to invoice for the customer between fromDate and toDate (or for forYear and
+     * forWeek when fromDate is null), filtered by the given status quo subtypes.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate, int forYear, int forWeek, ArrayList subTypes) throws ServerArchipelException;
 
     /**
-     * Same as the overload without pListSizes, additionally filtered by the given sizes.
+     * Same as the overload without customerActivities, additionally filtered by the given activities.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, int pTypeData, int pDataSelection, ArrayList pListProdId, ArrayList pListSizes) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate, int forYear, int forWeek, ArrayList subTypes, ArrayList customerActivities) throws ServerArchipelException;
 
     /**
      * Returns the maximum inventory for the customer on the given date.
@@ -92,12 +92,12 @@ public interface IPDSQItemInCirculation extends IPersistenceDelegate<SQItemInCir
      *
      * @param pTrans           the Transaction
      * @param pProdListPerCust the ProductListPerCustomer
-     * @param pFMStart         the StartFM
+     * @param date             the start date
      * @param pFMEnd           the EndFM
      * @param pBUId            the BUId
      * @return the QtyInCirc
      * @throws ServerArchipelException is thrown when there's a problem with the database.
      */
-    public int getRealQtyInCirculationPerPLPC(Transaction pTrans, ProductListPerCustomer pProdListPerCust, Date pFMStart, Date pFMEnd, long pBUId) throws ServerArchipelException;
+    public int getRealQtyInCirculationPerPLPC(Transaction pTrans, ProductListPerCustomer pProdListPerCust, Date date, Date pFMEnd, long pBUId) throws ServerArchipelException;
 
 }
