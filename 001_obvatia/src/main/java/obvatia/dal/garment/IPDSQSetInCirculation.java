@@ -14,13 +14,13 @@ import java.util.ArrayList;
 public interface IPDSQSetInCirculation extends IPersistenceDelegate<SQSetInCirculation> {
 
     /**
-     * Returns lines to invoice for the customer between pStart and pEnd, limited to the given
-     * product ids.
+     * Returns lines to invoice for the customer between fromDate and toDate, limited to the given
+     * customer activities.
      */
-    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date pStart, Date pEnd, ArrayList pListProdId) throws ServerArchipelException;
+    public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate, ArrayList customerActivities) throws ServerArchipelException;
 
     /**
-     * Same as the overload above, without the product filter.
+     * Same as the overload above, without the activity filter.
      */
     public ArrayList getLinesToInvoiceForCustomer(Transaction pTrans, long pCustomer, long pBusinessUnitIdFM, Date fromDate, Date toDate) throws ServerArchipelException;
 
