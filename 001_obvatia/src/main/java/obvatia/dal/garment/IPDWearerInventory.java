@@ -45,21 +45,21 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
    * customerActivities when given; no driving date is passed and temporary rent stops are left
    * out.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, ArrayList customerActivities, boolean bInContract) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, ArrayList customerActivities, boolean countItemsInCirculation) throws ServerArchipelException;
 
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean bInContract) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, java.sql.Date drivingDate, boolean countItemsInCirculation) throws ServerArchipelException;
 
   /**
    * This differs from the previous overload only by the final boolean countItemsInCirculation, so dropping
    * that argument at a call site silently selects the other overload.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean alsoTemporaryRentStop, boolean countItemsInCirculation) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, java.sql.Date drivingDate, boolean alsoTemporaryRentStop, boolean countItemsInCirculation) throws ServerArchipelException;
 
   /**
    * The raw ArrayList customerActivities is not type-checked. Element types are whatever the caller puts
    * in and the implementation expects.
    */
-  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date startDateAccInterval, boolean onlyForInactvePLPC, java.sql.Date endDateAccInterval, boolean alsoTemporaryRentStop, ArrayList customerActivities, boolean countItemsInCirculation) throws ServerArchipelException;
+  public ArrayList getWearerInvToInvoice(Transaction transaction, long customerID, Date invoiceDate, boolean onlyForInactvePLPC, java.sql.Date drivingDate, boolean alsoTemporaryRentStop, ArrayList customerActivities, boolean countItemsInCirculation) throws ServerArchipelException;
 
   public int getMaxInventory(Transaction transaction, long customerID, Date invoiceDate) throws ServerArchipelException;
 
@@ -346,7 +346,7 @@ public interface IPDWearerInventory extends IPDPOChild<WearerInventory> {
   /**
    * personalNumber is typed as Object, so any value compiles here.
    */
-  public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerID, Object personalNumber, String productCode, String sizeCode, long finishingMethodID, int useWearerIDField) throws ServerArchipelException;
+  public WearerInventory getWearerInventoryForGD(Transaction transaction, long customerNumber, Object personalNumber, String productCode, String sizeCode, long finishingMethodID, int useWearerIDField) throws ServerArchipelException;
 
   public void updateWearerInventoryForGD(Transaction transaction, long wearerInventoryID, long dispenseCredit, String personalizedGarment) throws ServerArchipelException;
 
