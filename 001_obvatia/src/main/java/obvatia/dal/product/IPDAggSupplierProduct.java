@@ -28,7 +28,7 @@ public interface IPDAggSupplierProduct extends
      * so the boolean and long arguments must not be swapped.
      */
     public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(
-            Transaction t, long productSizeId, long sizeDefinitionID, Date costPriceDate, boolean checkDate, long supplierId)
+            Transaction t, long productID, long sizeDefinitionID, Date costPriceDate, boolean checkDate, long supplierId)
             throws ServerArchipelException;
 
 
@@ -54,7 +54,7 @@ public interface IPDAggSupplierProduct extends
      * suppliers instead.
      */
     public ArrayList<DTOSupplierPerProductSizes> getAllAggSupplierProductsForProductSize(
-            Transaction t, long productSizeId, long sizeDefinitionID, Date costPriceDate, boolean checkDate, boolean forExternalSuppliers) throws ServerArchipelException;
+            Transaction t, long productID, long sizeDefinitionID, Date costPriceDate, boolean checkDate, boolean forExternalSuppliers) throws ServerArchipelException;
 
     public ArrayList<AggSupplierProduct> dynamicGetCollection(Transaction t,
                                                               SelectionCriteria sc) throws ServerArchipelException;
