@@ -49,18 +49,18 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @param maxClient highest client number
 	 * @param year Year of the batch the note must be in
 	 * @param week Week of the batch the note must be in
-	 * @param minWeight minimum weight of the note
-	 * @param maxWeight maximum weight of the note
-	 * @param minItems minimum items in the note
-	 * @param maxItems maximum items in the note
-	 * @param fromDate From date for creation
-	 * @param toDate To date for creation
+	 * @param minBatchnr lowest batch number
+	 * @param maxBatchnr highest batch number
+	 * @param minNote lowest client delivery note number
+	 * @param maxNote highest client delivery note number
+	 * @param minDate From delivery date
+	 * @param maxDate To delivery date
 	 * @return collection of ClientDelNote objects
 	 * @throws ServerArchipelException
 	 */
 	public abstract ArrayList getCollectionForClientDeliveryNoteReport(Transaction t, long buID, long customerID, long minDepartment, long maxDepartment,
-			long minClient, long maxClient, int year, int week, long minWeight, long maxWeight, long minItems, long maxItems, java.sql.Date fromDate,
-			java.sql.Date toDate) throws ServerArchipelException;
+			long minClient, long maxClient, int year, int week, long minBatchnr, long maxBatchnr, long minNote, long maxNote, java.sql.Date minDate,
+			java.sql.Date maxDate) throws ServerArchipelException;
 
 	/** Method to get a collection of clientdelnotes for the report
 	 *
@@ -144,11 +144,11 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @param batchID
 	 * @param customerID
 	 * @param routeID
-	 * @param boxNumberFrom
+	 * @param presortNumber - presort number
 	 * @param sortOrder - replaced by the sort order in each customer's residential settings
 	 * @throws ServerArchipelException
 	 */
-	public abstract ArrayList getCollectionForSort(Transaction t, long batchID, long customerID, long routeID, int boxNumberFrom,
+	public abstract ArrayList getCollectionForSort(Transaction t, long batchID, long customerID, long routeID, int presortNumber,
 			int sortOrder) throws ServerArchipelException;
 
 	/**
@@ -191,20 +191,20 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 
 	/**
 	 * This method gets an List of all the CDN's for a given batchID for printing. A
-	 * 'toBoxNumber' of 0 is interpreted as all the boxes
+	 * 'presortNumber' of 0 is interpreted as all the presort numbers
 	 *
 	 * @param t
 	 * @param batchID
 	 * @param customerFilter - filter on print on client, -1 for none
-	 * @param toBoxNumber
-	 * @param clientIds - if not null or empty, get only the CDN's for these clients
+	 * @param presortNumber - presort number
+	 * @param clientDelNotes - if not null or empty, get only these CDN's (client delivery note ids)
 	 * @param bInscan - set to true to order by box number instead of sequence number
 	 *
 	 * @return List of ClientDeliveryNotes
 	 *
 	 * @throws ServerArchipelException
 	 */
-	public abstract List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(Transaction t, long batchID, int customerFilter, int toBoxNumber, ArrayList clientIds, boolean bInscan)
+	public abstract List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(Transaction t, long batchID, int customerFilter, int presortNumber, ArrayList clientDelNotes, boolean bInscan)
 			throws ServerArchipelException;
 
 	/**
@@ -462,11 +462,11 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 			long deliveryPointID, long processBuID, long internalBuID, int presortNumber) throws ServerArchipelException;
 
 	/**
-	 * This method updates the delivery date, seqnr, routcontrolid, stopid and route label of the client delivery note
+	 * This method updates the delivery date, seqnr, routcontrolid, stopid and route id of the client delivery note
 	 * 
 	 * @param t
 	 * @param deliveryDate
-	 * @param routeLabel
+	 * @param routeID - route id
 	 * @param stopNumber
 	 * @param routeControlID
 	 * @param stopID
@@ -479,7 +479,7 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @param presortNumber
 	 * @throws ServerArchipelException
 	 */
-	public abstract void setDeliveryDateAndRouteInfoForClientDeliveryNotes(Transaction t, java.sql.Date deliveryDate, long routeLabel, int stopNumber,
+	public abstract void setDeliveryDateAndRouteInfoForClientDeliveryNotes(Transaction t, java.sql.Date deliveryDate, long routeID, int stopNumber,
 			long routeControlID, long stopID, long batchID, long customerID, long distributionPointID, long deliveryPointID, long processBuID, long internalBuID,
 			int presortNumber) throws ServerArchipelException;
 
@@ -528,11 +528,11 @@ public interface IPDClientDeliveryNote extends IPersistenceDelegate<ClientDelive
 	 * @param oldStopID
 	 * @param newStopID
 	 * @param rc
-	 * @param fromStop
+	 * @param stopnr - new stop number
 	 * @param date
 	 * @throws ServerArchipelException
 	 */
-	public abstract void updateClientDeliveryNotesForMoveStop(Transaction t, long oldStopID, long newStopID, RouteControl rc, int fromStop, Date date)
+	public abstract void updateClientDeliveryNotesForMoveStop(Transaction t, long oldStopID, long newStopID, RouteControl rc, int stopnr, Date date)
 			throws ServerArchipelException;
 
 	/**
