@@ -316,10 +316,10 @@ public interface IPDClient extends IPersistenceDelegate<Client> {
 			throws ServerArchipelException;
 
 	/**
-	 * Overload keyed on a List<Long> of client IDs rather than on text criteria. It returns the
+	 * Overload keyed on a List<Long> of department ids rather than on a String. It returns the
 	 * same ArrayList<Client> type, so callers can switch between the two overloads.
 	 */
-	public abstract ArrayList<Client> getAllClientsForWebReporting(Transaction t, long customerId, List<Long> clientIds) throws ServerArchipelException;
+	public abstract ArrayList<Client> getAllClientsForWebReporting(Transaction t, long customerId, List<Long> departmentIds) throws ServerArchipelException;
 
 	/**
 	 * Overload without a client. The overload below narrows the same batch and customer lookup to
