@@ -62,11 +62,11 @@ public interface IPDUniqueResidentialItem extends IPersistenceDelegate<UniqueRes
 	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean checkBusinessUnit) throws ServerArchipelException;
 
 	/**
-	 * The widest overload of getUniqueResidentialItemID. checkPlant and isForPPSScan are extra
-	 * flags on top of checkBusinessUnit. Returns a primitive long, so "not found" can only be
+	 * The widest overload of getUniqueResidentialItemID. checkForPrimaryID and checkForSecondaryID
+	 * choose which ids are searched. Returns a primitive long, so "not found" can only be
 	 * signalled by a value, not by null.
 	 */
-	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean checkBusinessUnit, boolean checkPlant, boolean isForPPSScan)
+	public abstract long getUniqueResidentialItemID(Transaction t, String idCode, boolean checkBusinessUnit, boolean checkForPrimaryID, boolean checkForSecondaryID)
 			throws ServerArchipelException;
 
 	/** This method gets all Products that a customer has
