@@ -46,7 +46,7 @@ public interface IPDStandardDelivery
   /**
    * allowNonBulkDepDelVar is the final parameter and is an int, while every id is a long.
    */
-  public ArrayList getStandardDeliveries(Transaction transaction, long customerId, Date date, boolean cleanReturn, String minPackingDepartmentCode, String maxPackingDepartmentCode, long minDepartmentNo, long departmentId,
+  public ArrayList getStandardDeliveries(Transaction transaction, long customerId, Date date, boolean cleanReturn, String minPackingDepartmentCode, String maxPackingDepartmentCode, long minDepartmentNo, long maxDepartmentNo,
       long minDipNo, long maxDipNo, boolean truckLoadSort, long deliveryPointID, boolean considerAllocationMethod, int allowNonBulkDepDelVar) throws ServerArchipelException;
 
 
