@@ -207,9 +207,9 @@ public interface IPDProductListPerCustomer extends IPersistenceDelegate<ProductL
 	public ArrayList getPLPCWithoutOtherBillingDays(Transaction aTransaction,long customerID,long deliverySchemeID) throws ServerArchipelException;
 	/**
 	 * Write methods keyed by customerID and day IDs. copyDeliveryDay copies the delivery days of
-	 * fromDayID to dayID; deleteDeliveryDay removes dayID.
+	 * fromDayID to toDayID; deleteDeliveryDay removes dayID.
 	 */
-	public void copyDeliveryDay(Transaction aTransaction,long customerID,long fromDayID,long dayID) throws ServerArchipelException;
+	public void copyDeliveryDay(Transaction aTransaction,long customerID,long fromDayID,long toDayID) throws ServerArchipelException;
 	public void deleteDeliveryDay(Transaction aTransaction,long customerID,long dayID) throws ServerArchipelException;
 	
 	/**
