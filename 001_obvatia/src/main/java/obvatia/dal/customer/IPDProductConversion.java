@@ -94,7 +94,7 @@ public interface IPDProductConversion
 
 
   public ProductConversion getProductConversionForWearerInventory(
-      Transaction transaction, long wearerId, long sizestarID)
+      Transaction transaction, long wearerInventoryID, long sizestarID)
       throws ServerArchipelException;
 
 
@@ -102,7 +102,7 @@ public interface IPDProductConversion
    * Same lookup as the overload above with an explicit destination flag.
    */
   public ProductConversion getProductConversionForWearerInventory(
-      Transaction transaction, long wearerId, long sizestarID, boolean destination)
+      Transaction transaction, long wearerInventoryID, long sizestarID, boolean destination)
       throws ServerArchipelException;
 
 
@@ -127,7 +127,7 @@ public interface IPDProductConversion
    * is returned.
    */
   public DTOProductConversion getProductConversionDTO(Transaction transaction,
-      long customerID, long publicProductId, boolean addMode, long distributionPointId)
+      long customerID, long productID, boolean addMode, long distributionPointId)
       throws ServerArchipelException;
 
 
