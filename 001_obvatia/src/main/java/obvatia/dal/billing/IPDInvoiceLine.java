@@ -164,11 +164,11 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * @param sizeID - size definition id
 	 * @param finMethID - finishing method id
 	 * @param wearerEmploymentID - wearer employment id, 0 if none
-	 * @param deliveryDate
+	 * @param invoiceDate - invoice date
 	 * @param billedQty - billed quantity plus adjusted billed quantity of the line
 	 * @param subType - invoice line sub type
 	 * @param relatedProduct - related product of the line
-	 * @param erpCustomerNumber
+	 * @param referenceNumber - reference number (the wearer number), or null
 	 * @param processLossInSettlement - process loss in settlement mode
 	 * @param weeksLossChargePeriod - true if a weeks loss period applies
 	 * @param isManualInvoice - true for a manual invoice
@@ -179,7 +179,7 @@ public interface IPDInvoiceLine extends IPersistenceDelegate<InvoiceLine>
 	 * 1) Updates the amount collection of the specified invoice object.<br>
 	 */
 	ArrayList processLossInvoiceLine(Transaction t, long customerID, long productID, long sizeID, long finMethID, 
-			long wearerEmploymentID, Date deliveryDate, double billedQty, long subType, int relatedProduct,  String erpCustomerNumber,
+			long wearerEmploymentID, Date invoiceDate, double billedQty, long subType, int relatedProduct,  String referenceNumber,
 			int processLossInSettlement, boolean weeksLossChargePeriod, boolean isManualInvoice, long invoiceLineID) throws ServerArchipelException;
 	/**
 	 * Flags b and getTurnoverGroupOnCustomerLevel are passed through as they stand. Each further overload adds tax groups,
