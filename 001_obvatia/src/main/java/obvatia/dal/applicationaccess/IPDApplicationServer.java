@@ -127,7 +127,7 @@ public interface IPDApplicationServer extends IPersistenceDelegate<ApplicationSe
 	/**
 	 * Same lookup as getIDByCode, run inside the caller's transaction.
 	 */
-	public long getIdByCodeWithinTrans(Transaction trans, String flatTable, String idColumn, int sqlFunc, String columns[], Object tuple[]) throws ServerArchipelException;
+	public long getIdByCodeWithinTrans(Transaction trans, String flatTable, String idFieldName, int pairs, String columns[], Object tuple[]) throws ServerArchipelException;
 
 	public Object getObjectByCode(Transaction trans, String flatTable, String idFieldName, int pairs, String fieldNames[], Object values[]) throws ServerArchipelException;
 
