@@ -103,7 +103,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
     * @param pLineDateFrom beginning date for line
     * @param pLineDateTo ending date for line
     * @param minCustomerNo minimum customer number (-1 for no bound)
-    * @param pCustomerId customer id
+    * @param maxCustomerNo maximum customer number (-1 for no bound)
     * @param minDepartmentCode minimum department code
     * @param maxDepartmentCode maximum department code
     * @param minDistributionPointNo minimum distribution point number (-1 for no bound)
@@ -132,7 +132,7 @@ public interface IPDDeliveryVariations extends IPersistenceDelegate<DeliveryVari
                                          Date pLineDateFrom,
                                          Date pLineDateTo,
                                          long minCustomerNo,
-                                         long pCustomerId,
+                                         long maxCustomerNo,
                                          long minDepartmentCode,
                                          long maxDepartmentCode,
                                          long minDistributionPointNo,
