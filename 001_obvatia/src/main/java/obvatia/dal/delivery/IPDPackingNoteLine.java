@@ -387,14 +387,14 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     *
     * @param pTransaction transaction in which context this will be done
     * @param pPackingNoteId id of packing note for which to load all lines for
-    * @param pOnlyNotToBeInvoiced if set to false then only those lines that have DivQCData.toBeInvoiced
-    * property set to true will be in the returned list
+    * @param setQtyToDeliver if set to true, the min and max quantity to deliver of the product list
+    * entries are set as well
     * @param cleanCount if set to true, only clean count products are in the returned list
     * @return an ArrayList of PackingNoteLine objects that represent all lines
     * for the given packing note
     * @throws ServerArchipelException
     */
-   public ArrayList loadAllForPackingAssistant(Transaction pTransaction, long pPackingNoteId, boolean pOnlyNotToBeInvoiced, boolean cleanCount, boolean onlyActivePLPC) throws ServerArchipelException;
+   public ArrayList loadAllForPackingAssistant(Transaction pTransaction, long pPackingNoteId, boolean setQtyToDeliver, boolean cleanCount, boolean onlyActivePLPC) throws ServerArchipelException;
    /**
     * Checks if any РN line on PN
     * @param pTransaction transaction in which context should be checked
@@ -411,10 +411,10 @@ public interface IPDPackingNoteLine extends IPDPOChild<PackingNoteLine> {
     * @param isLOG not a customer owned garment line, so delivered COG quantity is not updated
     * @param qty delivered amount to update
     * @param pnlID packing note line id
-    * @param pUpdateDeliveredOnly update delivered with ordered amount on packing note line
+    * @param updateByAdding if true, qty is added to the delivered amounts; otherwise it replaces them
     * @throws ServerArchipelException on any failure
     */
-   public void updateDeliveredQy(Transaction pTransaction, boolean isLOG, int qty, long pnlID, boolean pUpdateDeliveredOnly) throws ServerArchipelException;
+   public void updateDeliveredQy(Transaction pTransaction, boolean isLOG, int qty, long pnlID, boolean updateByAdding) throws ServerArchipelException;
 
    /**
     * Takes a typed list of packing note line ids and returns a typed list of strings.
