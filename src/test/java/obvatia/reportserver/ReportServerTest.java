@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -69,5 +70,35 @@ class ReportServerTest {
 		// a report that does not exist exports nothing
 		report.setReportFileName("NoSuchReport.rpt");
 		assertNull(engine.exportReportOnServer(report, "WS01", false));
+	}
+
+	@Test
+	void onlyFilesOfTheExportFolderAreSent() throws Exception {
+		File[] files = exportedAndOtherFile();
+		try {
+			assertEquals("invoice", MainReportServer.getInstance().getReportData(files[0].getPath()));
+			assertEquals("", MainReportServer.getInstance().getReportData(files[1].getPath()));
+		} finally {
+			exportFolder(null);
+		}
+	}
+
+	/** A file in a new folder that PDFEXPORTPATH names, and one outside it. */
+	private static File[] exportedAndOtherFile() throws Exception {
+		RunningReportServer.start();
+		File exports = Files.createTempDirectory("pdfexport").toFile();
+		File[] files = { new File(exports, "Invoice_1.pdf"), File.createTempFile("other", ".txt") };
+		Files.write(files[0].toPath(), "invoice".getBytes(StandardCharsets.UTF_8));
+		Files.write(files[1].toPath(), "other".getBytes(StandardCharsets.UTF_8));
+		exportFolder(exports.getPath());
+		return files;
+	}
+
+	private static void exportFolder(String path) throws Exception {
+		try (Connection con = RunningServer.database();
+				PreparedStatement st = con.prepareStatement("update SYSTEMSETTING set VALUE = ? where NAME = 'PDFEXPORTPATH'")) {
+			st.setString(1, path);
+			st.executeUpdate();
+		}
 	}
 }

@@ -36,6 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.file.Path;
 import java.rmi.ConnectException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
@@ -1327,6 +1328,8 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
         StringBuilder s = new StringBuilder("");
         try {
             File f = new File(filePath);
+            if (!isInExportFolder(f))
+                throw new IOException("Not in an export folder: " + filePath);
             FileInputStream io = new FileInputStream(f);
             byte buffer[] = new byte[10 * 1024];
             int len = 0;
@@ -1354,6 +1357,33 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
         } catch (Exception e) {
             ExceptionHandler.addToLog("Failed to delete export file " + filePath);
         }
+    }
+
+    /**
+     * True when the file lies below the folder that a plant's PDFEXPORTPATH (system setting) names,
+     * the folder the clients have their reports exported to.
+     */
+    private boolean isInExportFolder(File file) throws IOException {
+        Path target = file.getCanonicalFile().toPath();
+        Connection conn = getDatabaseConnection(false);
+        if (conn == null)
+            return false;
+        try (Connection c = conn; PreparedStatement stmt = c.prepareStatement(" SELECT VALUE FROM SYSTEMSETTING WHERE NAME = ? ")) {
+            stmt.setString(1, "PDFEXPORTPATH");
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    String folder = rs.getString(1);
+                    if (folder == null || folder.trim().length() == 0)
+                        continue;
+                    Path base = new File(folder.trim()).getCanonicalFile().toPath();
+                    if (!target.equals(base) && target.startsWith(base))
+                        return true;
+                }
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+        return false;
     }
 
     public Connection getDatabaseConnection() {
