@@ -1,6 +1,7 @@
 package obvatia.reportserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,19 @@ class ReportServerTest {
 		try {
 			assertEquals("invoice", MainReportServer.getInstance().getReportData(files[0].getPath()));
 			assertEquals("", MainReportServer.getInstance().getReportData(files[1].getPath()));
+		} finally {
+			exportFolder(null);
+		}
+	}
+
+	@Test
+	void onlyFilesOfTheExportFolderAreDeleted() throws Exception {
+		File[] files = exportedAndOtherFile();
+		try {
+			MainReportServer.getInstance().deleteFile(files[1].getPath());
+			MainReportServer.getInstance().deleteFile(files[0].getPath());
+			assertTrue(files[1].exists());
+			assertFalse(files[0].exists());
 		} finally {
 			exportFolder(null);
 		}

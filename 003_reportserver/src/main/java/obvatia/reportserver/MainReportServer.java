@@ -1352,6 +1352,8 @@ public class MainReportServer extends ABSUnicastRemoteObject implements SCMEvent
         boolean deleted = false;
         try {
             File f = new File(filePath);
+            if (!isInExportFolder(f))
+                throw new IOException("Not in an export folder: " + filePath);
             deleted = f.delete();
             f = null;
         } catch (Exception e) {
