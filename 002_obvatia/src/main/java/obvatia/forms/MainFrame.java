@@ -4054,7 +4054,7 @@ public class MainFrame extends JFrame implements PullDownMenuIC, AWTEventListene
   private static String loginWithABSUser(String portUniqueClientNr) {
     String userName = null;
     if(ExceptionHandler.isDebugWorkingMode()) {
-       userName = loginHidden();
+       userName = doLoginAndChangePassword(portUniqueClientNr, null);
     }
     else {
       if(isAutoLoginParameter) {
