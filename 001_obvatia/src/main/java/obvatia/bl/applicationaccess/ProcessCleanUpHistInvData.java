@@ -69,7 +69,7 @@ public class ProcessCleanUpHistInvData extends MethodObject{
 					// logged at level 3 and skipped, and the invoices already committed stay
 					// cleaned.
 					try {
-						pdCostCenterHistInvData.remove(trans, ih.getID());
+						pdCostCenterHistInvData.removeRecords(trans, "COSTCENTERHISTINVDATA", "INVOICEHEADER_ID", ih.getID());
 						// The invoice is marked with status 2 only after its cost-center history
 						// rows have been removed, within the same commit.
 						pdInvoiceHeader.updateCostCenterHistInvDataStatus(trans, ih.getID(), 2L);
