@@ -13,8 +13,12 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.customer.PricesPDHelper;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.util.ABSUtil;
 
@@ -49,6 +53,35 @@ class RentInvoiceTest {
 			assertEquals(15.0, rs.getDouble(5), 0.001);
 			assertFalse(rs.next());
 		}
+	}
+
+	/**
+	 * The changes-per-week prices of a period (as the invoice run looks them up for its weeks): a price started
+	 * within the period and, after it, the one in force at the period's start.
+	 */
+	@Test
+	void theChangesPerWeekPricesOfAPeriodAreTheNewPriceAndThePriceInForceAtItsStart() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		int id = 52521;
+		long plpcID = rentedProduct(proxy, id, "Y");
+		long productID;
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMERRENTPRICE (CUSTOMERRENTPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE, TYPEOFRENT, CHANGESPERWEEK) "
+					+ "values (" + (id + 1) + ", " + plpcID + ", 2.0, DATE '2026-12-07', 2, 2)");
+			ResultSet rs = st.executeQuery("select PRODUCT_ID from PRODUCTLISTPERCUSTOMER where PRODUCTLISTPERCUSTOMER_ID = " + plpcID);
+			rs.next();
+			productID = rs.getLong(1);
+		}
+		ArrayList prices;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			prices = new PricesPDHelper().findChangesPerWeekPrice(trans, 2, 2, id, productID, 1, 1, Date.valueOf("2026-11-30"), Date.valueOf("2026-12-13"));
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(2, prices.size());
+		assertEquals(2.0, ((GenericPrice) prices.get(0)).getPrice(), 0.0001);
+		assertEquals(1.5, ((GenericPrice) prices.get(1)).getPrice(), 0.0001);
 	}
 
 	/** A line billed per fixed quantity keeps its fixed-wearer rows out of the rent: nothing to invoice. */

@@ -873,7 +873,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
         	
         	if (priceListPerCustomer.getGeneralPriceList() == null) {
         		// this is a customer specific price
-        		prices = findCustomerCWPrice(trans, typeOfRent, noOfChanges, customerID, productID, sizeDefinitionID, finishingMethodID, date, true, true, endDate, priceListPerCustomer.getPriority(), false, useSysSettingSetPricePerChange);
+        		prices = findCustomerCWPrice(trans, typeOfRent, noOfChanges, customerID, productID, sizeDefinitionID, finishingMethodID, date, true, true, endDate, priceListPerCustomer.getPriority(), true, useSysSettingSetPricePerChange);
         	}
         	else{
         		prices = findGeneralCWPrice(trans, typeOfRent, noOfChanges, priceListPerCustomer.getGeneralPriceList(), productID, sizeDefinitionID, finishingMethodID, date, endDate, priceListPerCustomer.getPriority(), useSysSettingSetPricePerChange);
