@@ -1607,9 +1607,9 @@ throws ServerArchipelException{
 			ABSUtil.concatenateStringsToStringBuilder(strSQL, new String[] {" and "});
 		}
 
-		// The key is built from the table, the id field and the hash of the SQL text. That text
-		// holds the field names and which values are null, but not the bound values themselves.
-		String cacheKey = tableName+"#"+idFieldName+"#" + strSQL.hashCode();
+		// The key is built from the table, the id field, the hash of the SQL text (the field names
+		// and which values are null) and the bound values themselves.
+		String cacheKey = tableName+"#"+idFieldName+"#" + strSQL.hashCode() + "#" + java.util.Arrays.toString(values);
 
 		try {
      // Any cache failure is only logged, and the lookup falls through to the database.
