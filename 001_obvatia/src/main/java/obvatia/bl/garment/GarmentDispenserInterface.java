@@ -3014,10 +3014,10 @@ import java.util.HashMap;
 							prevWearerNr = gdTrans.getWearerNumber();
 						}
 						
-						// Because of the first two operands, the exclusion list is consulted only
-						// when both isExportToGD and isEnhanced are false. A line that fails this
-						// test is not written, but its status is still set to exported below.
-						if (cgd.isExportToGD() || cgd.isEnhanced() || transactionsExcludedFromExportToGD == null || !transactionsExcludedFromExportToGD.contains(gdTrans.getGdTransactionType())) {
+						// With both isExportToGD and isEnhanced on, nothing is excluded; otherwise
+						// the exclusion list decides. A line that fails this test is not written,
+						// but its status is still set to exported below.
+						if ((cgd.isExportToGD() && cgd.isEnhanced()) || transactionsExcludedFromExportToGD == null || !transactionsExcludedFromExportToGD.contains(gdTrans.getGdTransactionType())) {
 							switch (gdTrans.getGdTransactionType()) {
 								case 10:
 								case 11:

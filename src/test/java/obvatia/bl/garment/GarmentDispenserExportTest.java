@@ -1,0 +1,72 @@
+package obvatia.bl.garment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import obvatia.bl.Main;
+import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.TaskScheduledProcess;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.applicationaccess.IPDPlantProcess;
+
+/**
+ * The scheduled export to the garment dispensers (process 19) of a customer whose dispensers read the KR file
+ * (interface 2): the file written in the customer's DOWNLOAD folder under the setting PATHFORTRANSFERGDINFO.
+ */
+class GarmentDispenserExportTest {
+
+	/** A customer that is not enhanced gets no entitlement records (600, 601) in its file. */
+	@Test
+	void aCustomerNotEnhancedGetsNoEntitlementRecords() throws Exception {
+		RunningServer.admin();
+		File folder = Files.createTempDirectory("gdexport").toFile();
+		SystemSetting path = new SystemSetting();
+		path.setPlant(new Plant(1));
+		path.setName("PATHFORTRANSFERGDINFO");
+		path.setSettingType('S');
+		path.setValue(folder.getPath());
+		RunningServer.admin().getAppServerMgr().updateSystemSettingsList(path);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CUSTOMERTYPE, DEFAULTBUSINESSUNIT_ID, DATEACTIVE) values (47501, 47501, "
+					+ "'Klinik Ost', 0, 1, DATE '2020-01-01')");
+			st.execute("insert into CUSTOMERGARMENTDISPENSER (CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, EXPORTTOGD, ENHANCED, INTERFACEI, USEWEARERIDFIELD) "
+					+ "values (47501, 47501, 'Y', 'N', 2, 0)");
+			for (int type = 50; type <= 52; type++)
+				st.execute("insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, BUSINESSUNIT_ID, GDTRANSACTIONTYPE, WEARERNUMBER, CREDIT, CHANGESPERWEEK, "
+						+ "CREATIONDATE, STATUS_ID) select " + (47451 + type) + ", 47501, 1, " + type + ", 7, 2, 1, CURRENT_TIMESTAMP, STATUS_ID from STATUS "
+						+ "where STATUSTYPE = 'GD' and CODE = '10'");
+			st.execute("insert into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID, TIMESTAMP) select 19, 'ExportGarmentDispenser', "
+					+ "'ExportGarmentDispenser', 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PROCESS where PROCESS_ID = 19)");
+			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
+					+ "values (47501, 1, 0, 19, 1, 'N', CURRENT_TIMESTAMP, 1)");
+		}
+		PlantProcess process = new PlantProcess(47501);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, process);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		TaskScheduledProcess task = new TaskScheduledProcess(process, null, null, null);
+		task.run();
+		assertNull(task.getException());
+
+		File[] files = new File(folder, "47501" + File.separator + "DOWNLOAD").listFiles((dir, name) -> name.endsWith(".TXT"));
+		assertEquals(1, files.length);
+		List<String> lines = Files.readAllLines(files[0].toPath());
+		assertEquals(2, lines.size(), lines.toString());
+		assertEquals("999", lines.get(1));
+	}
+}
