@@ -11830,14 +11830,13 @@ private void enableChargeLossNonReturnedCOG4(Product prod) {
                 // quantity.
                 if (!isFromMapObjectToScreen()) {
                     try {
-                        // The size definition ID is passed twice to the contract manager; today's
-                        // date is converted to the long form the call expects.
+                        // Today's date is converted to the long form the call expects.
                         fixedQuantity = ProxyAppServer.getInstance().getContractMgr().getFixedRentQuantity(
                                 ABSUtil.fromDateToLong(new Date(System.currentTimeMillis())),
                                 cust.getID(),
                                 prod.getID(),
                                 sizeDef.getID(),
-                                sizeDef.getID(),
+                                finMeth.getID(),
                                 true);
 
                         // The fixed quantity text is only refreshed when the fixed-quantity option
