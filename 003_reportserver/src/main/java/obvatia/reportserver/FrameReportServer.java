@@ -722,8 +722,15 @@ public class FrameReportServer
 				String proposedResult = beforeOffset + str + afterOffset;
 
 				// The whole proposed text after the insert is checked against the line and
-				// per-line limits. An insert that would break them is dropped in full, not cut
-				// short.
+				// per-line limits. An insert at the end first drops the oldest lines while the
+				// line limit is broken, so the newest log lines are shown; an insert that still
+				// breaks them is dropped in full, not cut short.
+				while (!checkText(proposedResult) && offs == getLength() && getDefaultRootElement().getElementCount() > 1) {
+					int firstLineEnd = getDefaultRootElement().getElement(0).getEndOffset();
+					remove(0, firstLineEnd);
+					offs -= firstLineEnd;
+					proposedResult = getText(0, getLength()) + str;
+				}
 				if (!checkText(proposedResult)) {
 					return;
 				}
