@@ -130,7 +130,6 @@ public class AvailableTreatmentsTypePerSubcontractor extends JABSAvailableOption
         if(!validateSelectedValues()){
             return false;
         }
-        setSomethingChanged(false);
         ArrayList<TreatmentsPerSubcontractor> model2 = new ArrayList<>();
        try{
             for (Iterator it = model1.getDataArray().iterator(); it.hasNext();) {
@@ -158,6 +157,7 @@ public class AvailableTreatmentsTypePerSubcontractor extends JABSAvailableOption
             ((Subcontractor)getParentObject()).setAllTreatmentsType(model3);
             // Marks the owning form changed so the subcontractor gets saved.
             parentTablePanel.getParentPresentationObjectGeneric().setSomethingChanged(true);
+            setSomethingChanged(false);
             return true;
         }catch(Exception tmce){
             ExceptionHandler.handle(tmce);
