@@ -5366,7 +5366,7 @@ public class JProduct extends JABSPresentationObject {
             // process, compared by ID.
             if (washingProcessTable.getTableModel().getRowCount() == 1
                     && cmbWashingProcess.getSelectedItem() != null
-                    && ((WashingProcess) washingProcessTable.getTableModel().getObjectAt(0)).getID() != (
+                    && ((ProductWashingProcess) washingProcessTable.getTableModel().getObjectAt(0)).getWashingProcess().getID() != (
                     (WashingProcess) cmbWashingProcess.getSelectedItem()).getID()) {
                 washingProcessTable.requestFocus();
                 JOptionPane.showMessageDialog(this, res.getString("msgDefaultProcess"),
@@ -5378,7 +5378,7 @@ public class JProduct extends JABSPresentationObject {
             // automatically and the user is told. Validation does not stop here.
             if (washingProcessTable.getTableModel().getRowCount() == 1
                     && cmbWashingProcess.getSelectedItem() == null) {
-                cmbWashingProcess.setSelectedItem(washingProcessTable.getTableModel().getObjectAt(0));
+                cmbWashingProcess.setSelectedItem(((ProductWashingProcess) washingProcessTable.getTableModel().getObjectAt(0)).getWashingProcess());
                 JOptionPane.showMessageDialog(this, res.getString("msgSetDefWashProcess"),
                         res.getString("msgWarning"), JOptionPane.WARNING_MESSAGE);
             }
