@@ -381,7 +381,6 @@ public abstract class JABSAvailableOptions extends JFrame implements DataEntryFo
         if (parentTablePanel != null && parentTablePanel.getParentPresentationObjectGeneric() != null ) {
            oldSomethingChangedParent = parentTablePanel.getParentPresentationObjectGeneric().isSomethingChanged();
         }
-        setSomethingChanged(false);
         
         ArrayList selectedItems = new ArrayList();
         // Sequence numbers start at 1 and follow the row order of the selected table. For three
@@ -411,6 +410,7 @@ public abstract class JABSAvailableOptions extends JFrame implements DataEntryFo
             ExceptionHandler.handle(ediex);
             return false;
         }
+        setSomethingChanged(false);
         // Mode 2 counts as the parent being in modify mode. skipCheckModifyModeParent forces that
         // path, and in that case the parent's changed flag is not restored.
         boolean parentInModifyMode = (getMode() == 2);
