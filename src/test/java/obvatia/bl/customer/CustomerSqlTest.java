@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.RunningServer;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -93,5 +94,19 @@ class CustomerSqlTest {
 			assertEquals(38411, rs.getLong(1));
 			assertTrue(!rs.next());
 		}
+	}
+
+	/** The weighing station's customer lookup (genericGetAll) carries the customer's wearer garments budget flag. */
+	@Test
+	void aCustomerListedByNumberKeepsItsWearerGarmentsBudget() throws Exception {
+		long customer = ProductListTest.addCustomer(73601, "Hotel Seeblick");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set USEWEARERGARMENTSBUDGET = 'Y', CORRECTSHORTAGES = 'N' where CUSTOMER_ID = " + customer);
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customernumber", 1, 73601L, 9);
+		Customer found = (Customer) RunningServer.admin().getCustomerMgr().genericGetAll(sc, Customer.class).get(0);
+		assertTrue(found.isWearerGarmentsBudget());
+		assertTrue(!found.isCorrectShortages());
 	}
 }

@@ -6940,7 +6940,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
 				}
 				customer.setCocNumber(rs.getString(idx++));
 				customer.setPnNumber(rs.getString(idx++));
-				customer.setCorrectShortages(rs.getString(idx++).equals("Y"));
+				customer.setWearerGarmentsBudget(rs.getString(idx++).equals("Y"));
 
 				// CBI is left-joined, so a customer without billing info reads as not
 				// consolidated.
