@@ -109,4 +109,17 @@ class CustomerSqlTest {
 		assertTrue(found.isWearerGarmentsBudget());
 		assertTrue(!found.isCorrectShortages());
 	}
+
+	/** The station's customer lookup carries the invoice coupling code, not the price concern code a second time. */
+	@Test
+	void aCustomerListedByNumberKeepsItsInvoiceCouplingCode() throws Exception {
+		long customer = ProductListTest.addCustomer(73602, "Hotel Bergblick");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set PRICECONCERNCODE = 'PC1', INVOICECOUPLINGCODE = 'IC1' where CUSTOMER_ID = " + customer);
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customernumber", 1, 73602L, 9);
+		Customer found = (Customer) RunningServer.admin().getCustomerMgr().genericGetAll(sc, Customer.class).get(0);
+		assertEquals("IC1", found.getInvoiceCouplingCode());
+	}
 }
