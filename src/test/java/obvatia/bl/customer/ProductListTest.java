@@ -244,4 +244,51 @@ class ProductListTest {
 		sc.addCondition("customernumber", 1, Long.valueOf(11506), 9);
 		assertEquals(1, RunningServer.admin().getCustomerMgr().getAllCustomersForSearchField(null, sc, false, false).size());
 	}
+
+	/**
+	 * With washes of customer owned goods charged apart (CHARGEWASHCOGCHG/WEEK on, CHANGESWEEKRELATEDTOMAX 2), the
+	 * screen's wash prices in force come from a general price list (priority 1) and then the customer's own (priority 2):
+	 * the general list's price of type 2 stays beside the customer's price of type 1.
+	 */
+	@Test
+	void washPricesOfAGeneralListStayBesideTheCustomersOwn() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long customerID = addCustomer(73801, "Hotel Kranich");
+		long id = proxy.getContractMgr().addProductListPerCustomerAndSDL(newLine(customerID, 11501, 1.25), new ArrayList(), null, -1);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, ACTIVE) values (73801, 'GL73801', 1, 'Y')");
+			st.execute("insert into GENERALWASHPRICE (GENERALWASHPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, PRICETYPE, PRICE) "
+					+ "values (73801, 73801, 11501, " + sizeStar + ", " + folded + ", DATE '2026-01-01', 2, 0.50)");
+			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE, GENERALPRICELIST_ID) "
+					+ "values (73801, " + customerID + ", 1, 1, DATE '2026-01-01', DATE '2099-12-31', 73801)");
+			st.execute("insert into PRICELISTPERCUSTOMER (PRICELISTPERCUSTOMER_ID, CUSTOMER_ID, PRICETYPE, PRIORITY, DATEACTIVE, DATEINACTIVE) "
+					+ "values (73802, " + customerID + ", 1, 2, DATE '2026-01-01', DATE '2099-12-31')");
+		}
+		ProductListPerCustomer line = (ProductListPerCustomer) proxy.getContractMgr().genericLoad(id, ProductListPerCustomer.class);
+		// the screen's billing method 4, washes charged for customer owned goods
+		line.setBillingMethod(4);
+		line.setChargeWashesOnlyForCOG(1);
+		obvatia.bl.applicationaccess.SystemSetting charge = proxy.getConfigurationMgr().getAllSystemSettings(1, null, "CHARGEWASHCOGCHG/WEEK", false).get(0);
+		obvatia.bl.applicationaccess.SystemSetting changes = proxy.getConfigurationMgr().getAllSystemSettings(1, null, "CHANGESWEEKRELATEDTOMAX", false).get(0);
+		String oldCharge = charge.getValue();
+		String oldChanges = changes.getValue();
+		ArrayList prices;
+		try {
+			setSetting(proxy, charge, "Y");
+			setSetting(proxy, changes, "2");
+			prices = proxy.getContractMgr().getCurrentWashPrices(line);
+		} finally {
+			setSetting(proxy, charge, oldCharge);
+			setSetting(proxy, changes, oldChanges);
+		}
+		assertEquals(2, prices.size());
+		assertEquals(0.50, ((GenericPrice) prices.get(0)).getPrice(), 0.001);
+		assertEquals(1.25, ((GenericPrice) prices.get(1)).getPrice(), 0.001);
+	}
+
+	private static void setSetting(ProxyAppServer proxy, obvatia.bl.applicationaccess.SystemSetting setting, String value) throws Exception {
+		setting.setValue(value);
+		proxy.getConfigurationMgr().genericUpdate(setting);
+		proxy.getAppServerMgr().updateSystemSettingsList(setting);
+	}
 }

@@ -10502,9 +10502,11 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 				
 			rs = stmt.executeQuery();
 			
-			// The incoming list is discarded, so prices collected by earlier calls do not affect
-			// this one. The caller gets back a fresh list holding only customer wash prices.
-			result = new java.util.ArrayList();
+			// The incoming list is kept, as in findGeneralWashPrices: a price type already found in
+			// an earlier, higher-priority list blocks the customer price of that type.
+			if(result == null) {
+				result = new java.util.ArrayList();
+			}
 			
 			while(rs.next()) {
 				CustomerWashPrice crp = new CustomerWashPrice(rs.getLong(1));
