@@ -325,6 +325,24 @@ class SalesOrderTest {
 		assertTrue(salesNotesListed(proxy, PickListTest.STOCKROOM).contains(id));
 	}
 
+	/** A customer's sales notes listed without the screen's totals ("fromsalesnote") come with their own blocked flag. */
+	@Test
+	void salesNotesListedWithoutTotalsKeepTheirBlockedFlag() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		PickListTest.shirtsOnStock();
+		long id = salesOrder(proxy, "SO73701", PickListTest.shirtID, 12001, new StockRoom(PickListTest.STOCKROOM));
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update WORKORDER set BLOCKED = 'Y' where WORKORDER_ID = " + id);
+		}
+		obvatia.util.SelectionCriteria sc = new obvatia.util.SelectionCriteria();
+		sc.addCondition("justSalesOrCreditNotes", 1, "Y", 9);
+		sc.addCondition("customerLinkId", 1, Long.valueOf(WearerTest.customerID), 9);
+		boolean blocked = false;
+		for (DTOWorkOrderSalesNotesTable row : proxy.getGarmentMgr().getAllWorkordersForMaintainSalesNotes(sc))
+			blocked |= row.getID() == id && row.isBlocked();
+		assertTrue(blocked);
+	}
+
 	/** The keys of the notes that the Sales notes screen's customer tab lists for the customer and the stock room. */
 	private static ArrayList<Long> salesNotesListed(ProxyAppServer proxy, long stockRoomID) throws Exception {
 		ABSSettings.getInstance();

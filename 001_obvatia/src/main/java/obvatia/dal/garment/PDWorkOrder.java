@@ -1900,15 +1900,6 @@ public final class PDWorkOrder extends PersistenceDelegate<WorkOrder> implements
 					  workorder.setOpportunity(rs.getString(idx++));
 					}
 
-				}else{
-				  idx++;
-				  idx++;
-				  idx++;
-				  idx++;
-				  idx++;
-				  idx++;
-				  idx++;
-				  idx++;
 				}
 				workorder.setOffer("Y".equals(rs.getString(idx++)));
 				workorder.setBlocked("Y".equals(rs.getString(idx++)));
