@@ -9046,18 +9046,19 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			throws ServerArchipelException {
 
 		Transaction trans = null;
+		Transaction callerTrans = null;
 		Session webServiceSession = null;
 		boolean nestedSessionStarted = false;
 
 		try {
-			// The current session's transaction is obtained and attached before the nested web
-			// service session is built, so that session is created against the caller's
-			// transaction rather than a fresh one.
-			this.getSession().setTransaction(TransactionManager.getInstance().getTransaction(this.getSession()));
+			// The current session's transaction is obtained before the nested web service session
+			// is built, so that session is created against the caller's transaction rather than a
+			// fresh one; it is released in the finally block.
+			callerTrans = TransactionManager.getInstance().getTransaction(this.getSession());
 
 			// create a nested web service session
 			webServiceSession = WebServiceProcess.createWebServiceSession(
-					TransactionManager.getInstance().getTransaction(this.getSession()), this.getSession(),
+					callerTrans, this.getSession(),
 					this.getSession().getWorkstation().getCode());
 			// The flag is set only after the nested session object exists, so the inner finally
 			// ends a nested session only when this call reached the point of starting one.
@@ -9084,6 +9085,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			} finally {
 				if (nestedSessionStarted)
 					AppServer.endNestedSession();
+				this.getSession().releaseTransaction(callerTrans);
 			}
 		}
 	}
