@@ -2,6 +2,7 @@ package obvatia.bl.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -12,13 +13,16 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.plant.Plant;
 import obvatia.forms.delivery.JRouteStops;
 import obvatia.forms.delivery.RouteStopsTable;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
 import obvatia.swing.JABSTablePanel;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSUtil;
 
 /**
@@ -59,6 +63,35 @@ class RouteStopTest {
 		assertEquals(54101, moved.getCustomer().getID());
 		RouteStop old = (RouteStop) proxy.getDeliveryMgr().getAllRouteStops(54101, false).get(0);
 		assertEquals(Date.valueOf("2026-12-13"), old.getInactiveDate());
+	}
+
+	/**
+	 * Routes obligated: the only stop of a customer with garment delivery days is not deleted while no other stop of
+	 * the customer delivers garments.
+	 */
+	@Test
+	void theOnlyStopOfACustomerWithGarmentDaysIsKept() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 55101);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			route(st, 55101, 65);
+			st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, SERVICEMINUTES, "
+					+ "DATEACTIVE, DATEINACTIVE, INSTRUCTIONSSTARTDATE, INSTRUCTIONSENDDATE) "
+					+ "values (55101, 55101, 55101, 55101, 55101, 1, 1, 5, DATE '2026-01-01', DATE '2099-12-31', DATE '2026-01-01', DATE '2099-12-31')");
+			st.execute("insert into CUSTOMERDELIVERYDAY (CUSTOMER_ID, DAY_ID, DELIVERYTYPE, TYPEOFMERCHADISE) values (55101, 1, 'D', 2)");
+		}
+		SystemSetting obligated = new SystemSetting();
+		obligated.setPlant(new Plant(1));
+		obligated.setName("ROUTEOBLIGATED");
+		obligated.setSettingType('B');
+		obligated.setValue("Y");
+		proxy.getAppServerMgr().updateSystemSettingsList(obligated);
+		try {
+			assertEquals("There are no other", assertThrows(ServerArchipelException.class, () -> proxy.getDeliveryMgr().deleteRouteStop(55101)).getMessage());
+		} finally {
+			obligated.setValue("N");
+			proxy.getAppServerMgr().updateSystemSettingsList(obligated);
+		}
 	}
 
 	/**

@@ -4789,10 +4789,10 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             // calls.
             pdRoute.loadInfo(trans, rs.getRoute()); //only load to get driving day
 
-            // The count is compared with >= 1, so "other stops" holds whenever the query reports
-            // at least one stop for this customer and driving day. That flag controls both the
-            // garment-day restriction and whether schemes are deleted.
-            boolean otherStops = pdRouteStop.getNoOfRouteStopsForCustomerAndDay(trans, rs.getCustomer().getID(), rs.getRoute().getDrivingDay().getID()) >= 1;
+            // The count includes the stop being deleted, so "other stops" holds only when the query
+            // reports more than one stop for this customer and driving day. That flag controls both
+            // the garment-day restriction and whether schemes are deleted.
+            boolean otherStops = pdRouteStop.getNoOfRouteStopsForCustomerAndDay(trans, rs.getCustomer().getID(), rs.getRoute().getDrivingDay().getID()) > 1;
 
             // Seeded with "-1" so the ID list is never empty even when no schemes are found; each
             // scheme adds ",<id>", so schemes 12 and 15 give "-1,12,15". This string is what the
