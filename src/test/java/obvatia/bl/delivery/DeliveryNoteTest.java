@@ -300,6 +300,27 @@ class DeliveryNoteTest {
 
 
 	/**
+	 * Processing a customer packing note (origin 14) whose linked note is not yet in progress fails; a customer note
+	 * processed after it in the same run does not get the failed note committed as processed.
+	 */
+	@Test
+	void aFailedCustomerNoteIsNotCommittedWithTheNotesAfterIt() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		DeliveryVariationTest.distributionPointWithProduct(proxy, 56201);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			// two customer notes in progress (PN 20); the first has a linked note still at PN 10
+			for (int i = 1; i <= 3; i++) {
+				st.execute("insert into PACKINGNOTE (PACKINGNOTE_ID, NOTENUMBER, DISTRIBUTIONPOINT_ID, DELIVERYPOINT_ID, DELIVERYDATE, PROCESSBUSINESSUNIT_ID, "
+						+ "INVOICEBUSINESSUNIT_ID, ORIGIN, BULKPACKINGNOTE_ID, STATUS_ID) select 5620" + i + ", 5620" + i + ", 56201, 56201, TRUNC(SYSDATE), 1, 1, "
+						+ (i == 2 ? "1, 56201" : "14, null") + ", STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '" + (i == 2 ? "10" : "20") + "'");
+			}
+		}
+		proxy.getDeliveryMgr().processDeliveryNotes(new obvatia.callback.CallbackObject(), new java.util.ArrayList(java.util.Arrays.asList(
+				proxy.getDeliveryMgr().getPackingNote(56201), proxy.getDeliveryMgr().getPackingNote(56203))), new obvatia.bl.plant.Plant(1), false, "MaintainDeliveryNotes");
+		assertEquals("20", proxy.getDeliveryMgr().getPackingNote(56201).getStatus().getCode());
+	}
+
+	/**
 	 * After processing, the screen has the processed notes sent by e-mail: the mail settings (none in the seed) are
 	 * checked only when the department of a note takes its delivery notes by e-mail.
 	 */

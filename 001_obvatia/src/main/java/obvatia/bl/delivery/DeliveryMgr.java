@@ -6368,9 +6368,8 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
         }
         
-        // Decides whether the shared transaction is committed at the end. It is reset to true at
-        // the start of every note, so only the outcome of the last note that reaches the origin 14
-        // branch can stop the commit.
+        // Decides whether the shared transaction is committed at the end. Any note that fails in
+        // the origin 14 branch stops the commit.
         boolean doCommit = true;
 
         // All notes share one transaction. Per-note errors are caught inside the loop, so the
@@ -6429,8 +6428,6 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
             // builds consignment notes.
             while (it.hasNext()) {
                 pnObj = it.next();
-                // Prepares for commit the transaction
-                doCommit = true;
                 try {
                     // Accepted element types are DTOPackingNote, PackingNoteVO and PackingNote.
                     // The two value types are turned into a new PackingNote that carries only the
