@@ -315,9 +315,14 @@ class DeliveryNoteTest {
 						+ (i == 2 ? "1, 56201" : "14, null") + ", STATUS_ID from STATUS where STATUSTYPE = 'PN' and CODE = '" + (i == 2 ? "10" : "20") + "'");
 			}
 		}
-		proxy.getDeliveryMgr().processDeliveryNotes(new obvatia.callback.CallbackObject(), new java.util.ArrayList(java.util.Arrays.asList(
+		proxy.getDeliveryMgr().processDeliveryNotes(new obvatia.callback.CallbackObject("pn56201"), new java.util.ArrayList(java.util.Arrays.asList(
 				proxy.getDeliveryMgr().getPackingNote(56201), proxy.getDeliveryMgr().getPackingNote(56203))), new obvatia.bl.plant.Plant(1), false, "MaintainDeliveryNotes");
 		assertEquals("20", proxy.getDeliveryMgr().getPackingNote(56201).getStatus().getCode());
+		// the failed note is counted as an error, not shown processed
+		String log = "";
+		for (obvatia.callback.CallbackObject.Message m : obvatia.callback.CallbackManager.getInstance().getCallbackObject("pn56201").takeMessages())
+			log += m.getText() + "\n";
+		assertTrue(log.contains("1 Notes processed,1 Errors"), log);
 	}
 
 	/**

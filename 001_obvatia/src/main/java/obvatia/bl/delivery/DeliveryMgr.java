@@ -6562,13 +6562,14 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
                 	}
                     // -------------- PROCESS POS ------------------
                     if (pn.getOrigin() == 14) {
-                    	// Any failure here is swallowed and only clears doCommit; it is not
-                    	// counted in `errors` and no error message is written.
+                    	// A failure here clears doCommit and is then counted and shown as the
+                    	// note's error.
                     	try {
                     		deliveryService.processCustomerDeliveryNote(trans, pn, plant, false, true);	                    		
                     	} catch (Exception e) {
                     		// don't commit the transaction
                     		doCommit = false;
+                    		throw e;
                     	}
                     } else {
                     	// --------------- PROCESS PN  ------------------
