@@ -9336,13 +9336,25 @@ public class StatusQuoScheduledProcess extends MethodObject {
                         pldpid = currentPldpId;
                     }
                 }
+                // The last group of rs1 has no change of id after it; it is added and written
+                // the same way here.
+                sqOnSiteInventory = (SQOnSiteInventory)sqByPldpId.get(pldpid);
+                if(sqOnSiteInventory != null){
+                    sqOnSiteInventory.setAverageQty(sqOnSiteInventory.getAverageQty() + sum);
+                    diff = ABSUtil.getNoDaysInBetween(yesterday, sqOnSiteInventory.getCustomer().getDateActive());
+                    if(diff > 0){
+                        sqOnSiteInventory.setAverageQty(sqOnSiteInventory.getAverageQty() / diff);
+                        sqOnSiteInventory.setAverageQty(ABSUtil.round(sqOnSiteInventory.getAverageQty(), 2));
+                        pdSQOnSiteInventory.create(trans, sqOnSiteInventory);
+                        sqByPldpId.remove(new Long(pldpid));
+                    }
+                }
                  // On later runs every entry still in the map is written with only rounding and no
-                 // division. This covers the last group of rs1, groups whose day span was not
-                 // positive, and inventories that had no rows in rs1. On the first run those
-                 // entries are never written.
+                 // division. This covers groups whose day span was not positive and inventories
+                 // that had no rows in rs1. On the first run those entries are never written.
                  if(!firstRun){
                     //gebeurt ook indien er maar 1 keer naar binnen gelopen wordt
-                    //dus ook de laatste onSiteInventory lijst op sqByPldpId verwerken na stmt1
+                    //dus ook de overige onSiteInventory lijsten op sqByPldpId verwerken na stmt1
                     Collection rest = sqByPldpId.values();
                     if(rest != null && rest.size() > 0){
                         Iterator it = rest.iterator();
