@@ -8568,11 +8568,10 @@ import java.util.HashMap;
 						}
 					}
 
-					// When no gd2abs or gdscans file was found, file still points to the existing
-					// UPLOAD directory, so this test is true and the directory itself is passed to
-					// the import. The return just below is reached only if the folder has
-					// vanished, and it skips storing the import counts.
-					if (!file.exists()) {
+					// When no gd2abs or gdscans file was found, file still points to the UPLOAD
+					// directory, which is no file: the return just below then skips the import
+					// and storing the import counts.
+					if (!file.isFile()) {
 						// if the file doesn't exist it will just issue a
 						// message.
 						log.addMessageLinePlusNewLine(
