@@ -216,19 +216,22 @@ class StatusQuoTest {
 		}
 	}
 
-	/** The cook's shirts on site counted 5 today: the first on-site inventory run (process 30) writes their average of 5. */
+	/**
+	 * The cook's shirts on site counted 5 two days ago: the first on-site inventory run (process 30) writes their
+	 * count plus the count weighted by its two days to yesterday, over the one day from then to yesterday: 15.
+	 */
 	@Test
 	void theOnSiteInventoryWritesTheAverageOfTheOnlyProductList() throws Exception {
 		rows();
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into PRODUCTLISTPERDISTRIBPOINT (PRODUCTLISTPERDISTRIBPOINT_ID, DISTRIBUTIONPOINT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (73001, 73001, 73001, 73001, 1)");
-			st.execute("insert into ONSITEINVENTORYADJUSTMENT (ONSITEINVENTORYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, INVENTORYDATE, QUANTITY) values (73001, 73001, CURRENT_DATE, 5)");
+			st.execute("insert into ONSITEINVENTORYADJUSTMENT (ONSITEINVENTORYADJUSTMENT_ID, PRODUCTLISTPERDISTRIBPOINT_ID, INVENTORYDATE, QUANTITY) values (73001, 73001, CURRENT_DATE - 2, 5)");
 		}
 		run(30);
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("select AVERAGEINVENTORYQTY from SQONSITEINVENTORY where CUSTOMER_ID = 73001")) {
 			assertTrue(rs.next());
-			assertEquals(5, rs.getDouble(1));
+			assertEquals(15, rs.getDouble(1));
 			assertFalse(rs.next());
 		}
 	}

@@ -9314,7 +9314,7 @@ public class StatusQuoScheduledProcess extends MethodObject {
                             // Days from the start date (the sqDate, or on the first run the
                             // earliest inventory date) to yesterday. With a start two days before
                             // yesterday and a weighted sum of 30, the average is 30 / 2 = 15.
-                            diff = ABSUtil.getNoDaysInBetween(yesterday, sqOnSiteInventory.getCustomer().getDateActive());
+                            diff = ABSUtil.getNoDaysInBetween(sqOnSiteInventory.getCustomer().getDateActive(), yesterday);
                             // Zero or a negative span means no full day has passed; the entry
                             // stays in the map and is neither divided nor written here.
                             if(diff > 0){
@@ -9341,7 +9341,7 @@ public class StatusQuoScheduledProcess extends MethodObject {
                 sqOnSiteInventory = (SQOnSiteInventory)sqByPldpId.get(pldpid);
                 if(sqOnSiteInventory != null){
                     sqOnSiteInventory.setAverageQty(sqOnSiteInventory.getAverageQty() + sum);
-                    diff = ABSUtil.getNoDaysInBetween(yesterday, sqOnSiteInventory.getCustomer().getDateActive());
+                    diff = ABSUtil.getNoDaysInBetween(sqOnSiteInventory.getCustomer().getDateActive(), yesterday);
                     if(diff > 0){
                         sqOnSiteInventory.setAverageQty(sqOnSiteInventory.getAverageQty() / diff);
                         sqOnSiteInventory.setAverageQty(ABSUtil.round(sqOnSiteInventory.getAverageQty(), 2));
