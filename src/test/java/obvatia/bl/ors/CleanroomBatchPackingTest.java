@@ -136,4 +136,21 @@ class CleanroomBatchPackingTest {
 		int row = table.getTableModel().getIndexOf(57002);
 		assertEquals("BOX8", table.getTableModel().getValueAt(row, 6));
 	}
+
+	/** Showing the sterilization run again for a scanned product of a batch gives the run its content was sterilized in. */
+	@Test
+	void theSterilizationRunOfAScannedProductIsThatOfItsContent() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into STERILIZATIONRUN (STERILIZATIONRUN_ID) values (57009)");
+			st.execute("insert into UNIQUEITEM (UNIQUEITEM_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID) values (57004, 57004, 57004, 57004)");
+			st.execute("insert into CLEANROOMBATCHCONTENT (CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, UNIQUEITEM_ID, STERILIZATIONRUN_ID) values (57004, 57004, 57004, 57009)");
+		}
+		DTOCleanroomBatchDetails item = new DTOCleanroomBatchDetails();
+		item.setScanIn(1);
+		item.setProductID(57004);
+		item.setSizeID(57004);
+		item.setFinishingMethodID(57004);
+		assertEquals(57009, proxy.getOrsMgr().findSterilizationRunForCleanroomBatchOrItem(57004, item, true).getID());
+	}
 }

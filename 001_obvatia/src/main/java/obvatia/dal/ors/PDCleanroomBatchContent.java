@@ -1543,7 +1543,7 @@ public final class PDCleanroomBatchContent extends PersistenceDelegate<Cleanroom
 		ResultSet rs 					  	= null;
 		SterilizationRun sterilizationRun	= null;
 		String sqlStmtUpdate = 
-							   "  select CBC.CLEANROOMBATCHCONTENT_ID " +
+							   "  select CBC.STERILIZATIONRUN_ID " +
 							   "    from CLEANROOMBATCHCONTENT CBC, UNIQUEITEM UI " + 
 						       " 	 where CBC.CLEANROOMBATCH_ID = ? " +
 						       "		 and CBC.UNIQUEITEM_ID = UI.UNIQUEITEM_ID " + 
