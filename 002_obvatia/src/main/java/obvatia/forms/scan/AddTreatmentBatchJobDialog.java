@@ -183,9 +183,10 @@ public class AddTreatmentBatchJobDialog extends JDialog {
 		btnOK = new JABSOKButton();
 		btnOK.setMargin(new Insets(30, 30, 30, 30));
 		btnOK.addActionListener(ev -> {
-			createNewBatchJob();
-
-			setVisible(false);
+			// The dialog stays open when no batch was created, so the user can correct the choice.
+			if (createNewBatchJob()) {
+				setVisible(false);
+			}
 		});
 
 		JPanel panelData = new JPanel(new GridLayout(NUMBER_OF_TREATMENT_TYPES_SHOWN, 1));
@@ -229,14 +230,14 @@ public class AddTreatmentBatchJobDialog extends JDialog {
 		setLocationRelativeTo(parent);
 	}
 
-	private void createNewBatchJob() {
+	private boolean createNewBatchJob() {
 		try {
 			// A treatment type is required only when the list is shown; otherwise selectedObject
 			// is passed as null.
 			if (selectedObject == null && systemSettingDefineBatchTreatment == 0) {
 				JOptionPane.showMessageDialog(this, res.getString("msgPleaseSelectTreatmentType"), res.getString("msgError"),
 						JOptionPane.ERROR_MESSAGE);
-				return;
+				return false;
 			}
 
 			CleanroomBatch batch = ProxyAppServer.getInstance().getScanMgr()
@@ -244,9 +245,11 @@ public class AddTreatmentBatchJobDialog extends JDialog {
 							txtRemark.getText(), selectedObject, cleanroomBatchNumber);
 
 			LastTreatmentBatchContainer.getInstance().setBatch(batch);
+			return true;
 		} catch (ServerArchipelException e) {
 			ExceptionHandler.handle(e);
-		};
+			return false;
+		}
 	}
 
 	private void setDataObjects() {
