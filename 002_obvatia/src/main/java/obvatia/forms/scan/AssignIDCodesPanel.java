@@ -117,9 +117,6 @@ public class AssignIDCodesPanel extends ABSGridBagPanel implements ActionListene
 			noConfigurations = false;
 		}
 		genConfig = ABSScanSettings.getGenerationConfiguration(configurations);
-		// init runs before the settings below are read, so the selection made in
-		// initializeComponents still uses the initial DEFAULTSCANORGENERATE of 2.
-		init();
 
 		try
 		{
@@ -132,6 +129,9 @@ public class AssignIDCodesPanel extends ABSGridBagPanel implements ActionListene
 		{
 			ExceptionHandler.handleWithLogOnly(e, "Error when retrieving system setting DEFAULTSCANORGENERATE");
 		}
+		// init runs after the setting is read, so the selection made in initializeComponents
+		// follows it.
+		init();
 		try
 		{
 			// While this flag stays false, whether from the setting or a failed read, the
