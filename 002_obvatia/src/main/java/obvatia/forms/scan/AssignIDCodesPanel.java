@@ -27,6 +27,7 @@ import obvatia.util.SoundPlayer;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
@@ -465,6 +466,7 @@ public class AssignIDCodesPanel extends ABSGridBagPanel implements ActionListene
 	 */
 	private void buildIDField(boolean useTCPIP)
 	{
+		GridBagConstraints idCodeConstraints = null;
 		if (txtIDCode != null)
 		{
 			// When the transport changes between serial and TCP/IP, the old field's ports are
@@ -475,6 +477,12 @@ public class AssignIDCodesPanel extends ABSGridBagPanel implements ActionListene
 				// destroy the COM Devices panel
 				txtIDCode.showCOMDevicesPanel(false);
 				txtIDCode.getCOMDevicesPanel();
+				// The old field leaves the panel; the new field takes its place in the layout.
+				if (txtIDCode.getParent() == this)
+				{
+					idCodeConstraints = ((GridBagLayout) getLayout()).getConstraints(txtIDCode);
+					remove(txtIDCode);
+				}
 				// Setting the field to null makes the block below build a new field with new
 				// listeners; the old field is no longer referenced here.
 				txtIDCode = null;
@@ -572,6 +580,11 @@ public class AssignIDCodesPanel extends ABSGridBagPanel implements ActionListene
 				}
 			});
 			txtIDCode.showCOMDevicesPanel(true);
+			if (idCodeConstraints != null)
+			{
+				add(txtIDCode, idCodeConstraints);
+				revalidate();
+			}
 		}
 	}
 	
