@@ -243,10 +243,13 @@ public class TreatmentBatchControlDetailsTable extends JABSTablePanel {
 			ImageIcon iconlogo = ABSIconProvider.getInstance().getImageIcon("/obvatia/icons/abslogo.png");
 			flagSelectionPane.setIconImage(iconlogo.getImage());
 			flagSelectionPane.setLocationRelativeTo(this);
+			// The dialog is shown for the garment of each selected row in turn, with its flags.
+			for (CleanroomBatchContent content : getSelectedCleanroomBatchContents()) {
+				flagSelectionPane.showSelectFlags(content.getUniqueItem().getID());
+			}
+			
 			// The table is refreshed with the last criteria used by getCollection(). If nothing
 			// has been loaded yet, lastSelectionCriteria is null.
-			flagSelectionPane.setVisible(true);
-			
 			populate(lastSelectionCriteria);
 			
 			
