@@ -9469,6 +9469,9 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 			if (priceUpdateListType == 15) {
 				sqlStatement += "and x.PRICETYPE = 4 ";
 			}
+			if (priceUpdateListType == 24) {
+				sqlStatement += "and x.PRICETYPE = 5 ";
+			}
 
 			// Opens the subquery that picks the newest STARTDATE for the same keys; its PRICETYPE
 			// filter mirrors the outer one so the maximum is taken only among rows of that price
@@ -9482,6 +9485,9 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 			}
 			if (priceUpdateListType == 15) {
 				sqlStatement2 += "and PRICETYPE = 4 ";
+			}
+			if (priceUpdateListType == 24) {
+				sqlStatement2 += "and PRICETYPE = 5 ";
 			}
 			break;
 		case 2:
