@@ -501,4 +501,28 @@ class StandardDeliveryTest {
 		// the delivery variation screen's warning for a date in the stop (week 1 of the next year)
 		assertTrue(proxy.getDeliveryMgr().existsTemporaryDeliveryStop(ABSUtil.fromDateToLong(Date.valueOf("2027-01-06")), customerID, 11520, 11511, sizeStar, folded));
 	}
+
+	/** The standard deliveries of a department with two distribution points both carry the department's delivery days. */
+	@Test
+	void everyDistributionPointOfADepartmentCarriesItsDeliveryDays() throws Exception {
+		long home = ProductListTest.addCustomer(75801, "Seniorenheim Ahorn");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into DEPARTMENT (DEPARTMENT_ID, CUSTOMER_ID, DEPARTMENTNUMBER, DESCRIPTION, ACTIVE, STANDARDPACKAMOUNT, DELNOTETOEMAIL, BULKDELIVERIESDEPT, EXCLUDEFROMBULKDELIVERY) "
+					+ "values (75801, " + home + ", 1, 'Ward C', 'Y', 'N', 'N', 'N', 'N')");
+			st.execute("insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (75801, 1)");
+			st.execute("insert into DELIVERYDAY (DEPARTMENT_ID, DAY_ID) values (75801, 4)");
+			for (int point = 1; point <= 2; point++) {
+				st.execute("insert into DISTRIBUTIONPOINT (DISTRIBUTIONPOINT_ID, DEPARTMENT_ID, DELIVERYPOINT_ID, COSTCENTER_ID, DISTRIBUTIONPOINTNUMBER, DESCRIPTION, ACTIVE) "
+						+ "values (" + (75800 + point) + ", 75801, 11511, 11511, " + point + ", 'Ward C " + point + "', 'Y')");
+				st.execute("insert into STANDARDDELIVERY (STANDARDDELIVERY_ID, DISTRIBUTIONPOINT_ID, SEQUENCENUMBER, TRANSPORTARTICLE_ID) values (" + (75800 + point) + ", " + (75800 + point) + ", 1, "
+						+ transportArticle + ")");
+			}
+		}
+		List<StandardDelivery> deliveries = RunningServer.admin().getContractMgr().getAllStandardDeliverysPerCustomer(home, false);
+		assertEquals(2, deliveries.size());
+		for (StandardDelivery sd : deliveries) {
+			ArrayList days = sd.getDistributionPoint().getDepartment().getAllDeliveryDays();
+			assertEquals(2, days == null ? 0 : days.size(), "delivery days of distribution point " + sd.getDistributionPoint().getDistributionPointNumber());
+		}
+	}
 }

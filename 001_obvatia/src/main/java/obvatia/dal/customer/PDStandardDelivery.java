@@ -1204,6 +1204,7 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
             rs = stmt.executeQuery();
             resultArrayList = new ArrayList(rs.getFetchSize());
             long depNr = -1;
+            ArrayList depDeliveryDays = null;
             while (rs.next()) {
                 StandardDelivery sd = new StandardDelivery(rs.getLong(1));
                 sd.setSequenceNumber(rs.getByte(2));
@@ -1278,11 +1279,12 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> im
                 sd.getDistributionPoint().getDepartment().setExportDate(rs.getDate(idx++));
 
                 // Relies on the ORDER BY: rows of one department are adjacent, so its delivery
-                // days are fetched once. Only the first row of each department gets them.
+                // days are fetched once and given to every row of that department.
                 if (depNr != sd.getDistributionPoint().getDepartment().getNumber()) {
                     depNr = sd.getDistributionPoint().getDepartment().getNumber();
-                    sd.getDistributionPoint().getDepartment().setAllDeliveryDays(pdDepartment.loadDeliveryDays(trans, sd.getDistributionPoint().getDepartment().getID()));
+                    depDeliveryDays = pdDepartment.loadDeliveryDays(trans, sd.getDistributionPoint().getDepartment().getID());
                 }
+                sd.getDistributionPoint().getDepartment().setAllDeliveryDays(depDeliveryDays);
 
                 sd.setAllowRecalcPlannedData(rs.getInt(idx++));
                 int nr = rs.getInt(idx++);
