@@ -2323,8 +2323,9 @@ public final class PDRentalQuantityAdjustment extends PDPOChild<RentalQuantityAd
 			try {
 				con = trans .getConnection ();
 				String sqlStatement = 
-					"DELETE FROM RENTALQTYADJUSTMENT R WHERE R.REMARK LIKE "+"'%"+ String.valueOf(packNoteNumber)+"%' ";
+					"DELETE FROM RENTALQTYADJUSTMENT R WHERE REGEXP_LIKE(R.REMARK, '(^|[^0-9])' || ? || '([^0-9]|$)') ";
 				stmt = con .prepareStatement(sqlStatement);
+				stmt.setString(1, String.valueOf(packNoteNumber));
 				stmt.executeUpdate();
 			} catch (Exception ex) {
 				ExceptionHandlerServer.handle(ex);
