@@ -963,7 +963,8 @@ public abstract class JGenericScanPanel extends JPanel
             if ((ABSSettings.getFlagScreenXCoordinate() == 0 && ABSSettings.getFlagScreenYCoordinate() == 0) == false) {
                 confirmFlagPane.setLocation(ABSSettings.getFlagScreenXCoordinate(), 
                                             ABSSettings.getFlagScreenYCoordinate());  
-                confirmFlagPane.setSize(new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()));
+                confirmFlagPane.setSize(ABSSettings.getFlagScreenHeight() > 0 && ABSSettings.getFlagScreenWidth() > 0
+                        ? new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()) : new Dimension(602, 203));
             }
             confirmFlagPane.dispose();
         }
@@ -1035,7 +1036,8 @@ public abstract class JGenericScanPanel extends JPanel
              
              messageFlagPane.setLocation(ABSSettings.getFlagScreenXCoordinate(), 
                                          ABSSettings.getFlagScreenYCoordinate());  
-             messageFlagPane.setSize(new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()));
+             messageFlagPane.setSize(ABSSettings.getFlagScreenHeight() > 0 && ABSSettings.getFlagScreenWidth() > 0
+                     ? new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()) : new Dimension(602, 203));
         }
         setLocationAbove(messageFlagPane, txtMessageArea);
         messageFlagPane.setAlwaysOnTop(true);
