@@ -367,8 +367,8 @@ public abstract class JABSAvailableOptions extends JFrame implements DataEntryFo
     }
     
     /**
-     * The flag is cleared before saving. A failure after that point returns false with the flag
-     * already false, so a later close will not prompt again.
+     * The flag is cleared only after the parent's table model took the selected rows. A refusal
+     * there returns false with the flag still set, so a later save or close applies them again.
      */
     protected boolean saveSelectedItems() {
         if (!somethingChanged) return true;
