@@ -18,6 +18,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.forms.scan.CheckPointScanForm;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.ts.pwb.PWBSettings;
 
 /**
  * The flag panes of a scan screen (JGenericScanPanel) at the flag screen position of the user's settings.
@@ -26,7 +27,7 @@ class FlagPaneTest {
 
 	/**
 	 * A flag screen position without a width and height (a settings file holding only the position): the message
-	 * pane gets the default size, as the scan itself gives it, instead of none.
+	 * pane gets the default size, as the scan itself gives it, instead of none; the stations' pane too.
 	 */
 	@Test
 	void aFlagScreenPositionWithoutSizeGivesTheMessagePaneTheDefaultSize() throws Exception {
@@ -40,10 +41,6 @@ class FlagPaneTest {
 		int x = ABSSettings.getFlagScreenXCoordinate(), y = ABSSettings.getFlagScreenYCoordinate();
 		int width = ABSSettings.getFlagScreenWidth(), height = ABSSettings.getFlagScreenHeight();
 		try {
-			ABSSettings.setFlagScreenXCoordinate(100);
-			ABSSettings.setFlagScreenYCoordinate(100);
-			ABSSettings.setFlagScreenWidth(0);
-			ABSSettings.setFlagScreenHeight(0);
 			SwingUtilities.invokeAndWait(() -> {
 				try {
 					form[0] = new CheckPointScanForm(null);
@@ -55,8 +52,18 @@ class FlagPaneTest {
 					throw new IllegalStateException(e);
 				}
 			});
+			// set once the screen has read its own settings
+			ABSSettings.setFlagScreenXCoordinate(100);
+			ABSSettings.setFlagScreenYCoordinate(100);
+			ABSSettings.setFlagScreenWidth(0);
+			ABSSettings.setFlagScreenHeight(0);
 			SwingUtilities.invokeAndWait(() -> form[0].showFlags(new ArrayList()));
 			assertEquals(new Dimension(602, 203), form[0].messageFlagPane.getSize());
+			// the stations' message pane (PWBSettings) the same
+			SwingUtilities.invokeAndWait(() -> PWBSettings.showAllFlags(frame, new ArrayList()));
+			java.lang.reflect.Field pane = PWBSettings.class.getDeclaredField("messageFlagPane");
+			pane.setAccessible(true);
+			assertEquals(new Dimension(602, 203), ((java.awt.Window) pane.get(null)).getSize());
 		}
 		finally {
 			ABSSettings.setFlagScreenXCoordinate(x);

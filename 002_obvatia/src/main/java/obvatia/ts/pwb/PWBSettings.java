@@ -162,12 +162,13 @@ public class PWBSettings {
 	}
 
 	/**
-	 * Puts the pane where the user last left the flag screen (if ever).
+	 * Puts the pane where the user last left the flag screen (if ever), at its size or else 602 by 203.
 	 */
 	private static void placeFlagPane(java.awt.Window pane) {
 		if (!(ABSSettings.getFlagScreenXCoordinate() == 0 && ABSSettings.getFlagScreenYCoordinate() == 0)) {
 			pane.setLocation(ABSSettings.getFlagScreenXCoordinate(), ABSSettings.getFlagScreenYCoordinate());
-			pane.setSize(new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()));
+			pane.setSize(ABSSettings.getFlagScreenHeight() > 0 && ABSSettings.getFlagScreenWidth() > 0
+					? new Dimension(ABSSettings.getFlagScreenWidth(), ABSSettings.getFlagScreenHeight()) : new Dimension(602, 203));
 		}
 	}
 
