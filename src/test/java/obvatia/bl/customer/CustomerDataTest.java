@@ -3,10 +3,12 @@ package obvatia.bl.customer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -126,5 +128,25 @@ class CustomerDataTest {
 		DistributionPoint dp = (DistributionPoint) points.get(0);
 		assertEquals(52003, dp.getID());
 		assertEquals("CC52003", dp.getCostCenter().getCode());
+	}
+
+	/** A customer with garment deliveries on the Wednesday route, closed (status 1) from today for the next 800 days. */
+	private static long closedCustomerWithStop(long id, String name) throws Exception {
+		long c = customerWithStop(id, name, 3);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into NONBUSINESSDAY (NONBUSINESSDAY_ID, CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) select " + id + "000 + X, " + c
+					+ ", DATEADD(DAY, X, CURRENT_DATE), 1 from SYSTEM_RANGE(0, 800)");
+		}
+		return c;
+	}
+
+	/**
+	 * The outgoing garment route of a customer closed on every route day of the coming year: none (null), as for a
+	 * customer without garment stops, instead of searching day by day until a day is open (for ever when none is).
+	 */
+	@Test
+	void noFirstGarmentRouteWhenEveryRouteDayIsClosed() throws Exception {
+		long c = closedCustomerWithStop(52004, "Care Home Pappel");
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> RunningServer.admin().getDeliveryMgr().getFirstRouteForGarmentsFromToday(c, 52004)));
 	}
 }

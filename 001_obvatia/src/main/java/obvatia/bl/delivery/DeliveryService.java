@@ -967,7 +967,7 @@ public class DeliveryService extends GenericService {
     /**
      * Returns [route stop, date] for the first date from today on. That date must fall on a
      * driving day of one of the customer's garment route stops, with a customer close status other
-     * than 1, 2 or 4. This loops without end if every matching date is closed.
+     * than 1, 2 or 4. Null when there is none within a year from today.
      */
     public ArrayList getFirstRouteForGarmentsFromToday(Transaction trans, long customerID, long deliveryPointID) throws ServerArchipelException {
 
@@ -981,7 +981,7 @@ public class DeliveryService extends GenericService {
         Date date = new Date(System.currentTimeMillis());
         RouteStop rs;
 
-        while (true) {
+        for (int count = 0; count < 365; count++) { // no more than a year ahead
             int dayOfWeek = ABSUtil.getABSDayOfWeek(date);
             rs = null;
 
