@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
+import obvatia.bl.session.AppServer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.FormLayout;
 import obvatia.dto.customer.DTORouteDeliveryDateInfo;
@@ -136,6 +138,7 @@ class CustomerDataTest {
 		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
 			st.execute("insert into NONBUSINESSDAY (NONBUSINESSDAY_ID, CUSTOMER_ID, NONBUSINESSDAY, CLOSESTATUS) select " + id + "000 + X, " + c
 					+ ", DATEADD(DAY, X, CURRENT_DATE), 1 from SYSTEM_RANGE(0, 800)");
+			st.execute("insert into DELIVERYSCHEMESPERSTOP (DELIVERYSCHEMESPERSTOP_ID, ROUTESTOP_ID, DELIVERYSCHEME_ID, CUSTOMER_ID) values (" + id + ", " + id + ", 52001, " + c + ")");
 		}
 		return c;
 	}
@@ -148,5 +151,23 @@ class CustomerDataTest {
 	void noFirstGarmentRouteWhenEveryRouteDayIsClosed() throws Exception {
 		long c = closedCustomerWithStop(52004, "Care Home Pappel");
 		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> RunningServer.admin().getDeliveryMgr().getFirstRouteForGarmentsFromToday(c, 52004)));
+	}
+
+	/**
+	 * The next delivery date of a route stop for a customer closed on every scheme date of the coming two years: none
+	 * (0), instead of searching week by week until a date is open (for ever when none is).
+	 */
+	@Test
+	void noNextDeliveryDateOfAStopWhenTheCustomerIsClosed() throws Exception {
+		long c = closedCustomerWithStop(52005, "Care Home Linde");
+		long today = ABSUtil.fromDateToLong(new Date(System.currentTimeMillis()));
+		assertEquals(0L, (long) assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+			try {
+				return Main.applicationContext.getBean(ContractMgr.class).getNextDeliveryDateForRouteStop(today, 52005, 3, c);
+			} finally {
+				AppServer.endNestedSession();
+			}
+		}));
 	}
 }

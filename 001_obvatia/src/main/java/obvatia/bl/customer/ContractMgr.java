@@ -4298,10 +4298,10 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 				java.sql.Date currentDate = new java.sql.Date(System
 						.currentTimeMillis());
 
-				// The loop ends only by returning; with a non-empty scheme list, if no week ever
-				// matches, or the customer is never delivered on a matching date, it runs without
-				// end.
-				while (true) {
+				// The weeks are searched for two years at most, as the next delivery date
+				// searches of DeliverySchemeProcedures; without a date in them the result is 0,
+				// no date.
+				for (int weeks = 0; weeks < 105; weeks++) {
 					for (Iterator it = deliverySchemes.iterator(); it
 							.hasNext();) {
 						DeliveryScheme ds = (DeliveryScheme) it.next();
@@ -4348,6 +4348,7 @@ public class ContractMgr extends GenericManager implements IContractMgr {
 					// scheme again.
 					startDate = ABSUtil.getDatePlusWeeks(startDate, 1);
 				}
+				return 0L;
 			}
 
 			// Reached only when the route stop has no delivery schemes; the result is then the
