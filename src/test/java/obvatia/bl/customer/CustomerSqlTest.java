@@ -17,6 +17,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.customer.PDCustomer;
+
 /**
  * SQL of the customer and plant delegates that the screens reach: the gain and lost
  * reasons of the product list screen (JProductListPerCustomer), the first and last customer of the consolidated
@@ -121,5 +127,39 @@ class CustomerSqlTest {
 		sc.addCondition("customernumber", 1, 73602L, 9);
 		Customer found = (Customer) RunningServer.admin().getCustomerMgr().genericGetAll(sc, Customer.class).get(0);
 		assertEquals("IC1", found.getInvoiceCouplingCode());
+	}
+
+	/**
+	 * A locker sub customer's routes missing at its main customer, asked for one route: only that route is listed
+	 * (two routes stop at the sub customer's delivery point, none at the main customer's).
+	 */
+	@Test
+	void aLockerSubCustomersMissingRouteIsFoundByItsRoute() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, MAINCUSTOMERTYPE, SORTCUSTOMER_ID) values (75001, 75001, 'Locker main', 'LOCKER MAIN', 'Y', 2, 75001)");
+			st.execute("insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, SEARCHNAME, ACTIVE, MAINCUSTOMERTYPE, SORTCUSTOMER_ID) values (75002, 75002, 'Locker sub', 'LOCKER SUB', 'Y', 3, 75001)");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE) values (75001, 75001, 'M1', 'Main entrance', 'Y')");
+			st.execute("insert into DELIVERYPOINT (DELIVERYPOINT_ID, CUSTOMER_ID, CODE, DESCRIPTION, ACTIVE, MAINCUSTOMERDELIVERYPOINT_ID) values (75002, 75002, 'S1', 'Locker room', 'Y', 75001)");
+			for (int r = 1; r <= 2; r++) {
+				st.execute("insert into ROUTE (ROUTE_ID, ROUTENUMBER, DESCRIPTION, PLANT_ID, DRIVINGDAY_ID, ACTIVE) values (7500" + r + ", 750" + r + ", 'Locker " + r + "', 1, " + r + ", 'Y')");
+				st.execute("insert into ROUTESTOP (ROUTESTOP_ID, ROUTE_ID, RETURNROUTE_ID, CUSTOMER_ID, DELIVERYPOINT_ID, STOPNUMBER, STOPTYPE, DATEACTIVE, DATEINACTIVE) values (7500" + r
+						+ ", 7500" + r + ", 7500" + r + ", 75002, 75002, 1, 1, DATE '2026-01-01', DATE '2099-12-31')");
+			}
+		}
+		ArrayList all;
+		ArrayList second;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			PDCustomer pd = Main.applicationContext.getBean(PDCustomer.class);
+			all = pd.existsRoutesForLockerSubCustomer(trans, 75002);
+			second = pd.existsRoutesForLockerSubCustomer(trans, 75002, 75002);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(75001L, 75002L), ids(all));
+		assertEquals(List.of(75002L), ids(second));
 	}
 }

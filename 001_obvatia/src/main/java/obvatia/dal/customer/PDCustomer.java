@@ -17867,6 +17867,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                     + "                 and rs2.deliverypoint_id = dp2.deliverypoint_id \n"
                     + "                 and c2.customer_id = x.maincustomer_id \n"
                     + "                 and rs2.route_id = x.route_id) \n" 
+                    + (routeID > 0 ? "         and x.route_id = ? \n" : "")
                     + "               \n"
                     + "       order by 1)dynamicsql\n"
                     + "         where rownum <= ?";
