@@ -18,10 +18,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.Main;
+import obvatia.bl.billing.BillingMgr;
+import obvatia.bl.billing.InvoiceFrequency;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.customer.PDCustomer;
+import obvatia.util.ABSUtil;
 
 /**
  * SQL of the customer and plant delegates that the screens reach: the gain and lost
@@ -161,5 +165,25 @@ class CustomerSqlTest {
 		}
 		assertEquals(List.of(75001L, 75002L), ids(all));
 		assertEquals(List.of(75002L), ids(second));
+	}
+
+	/** The invoice run's last cut-off date of the customers of an invoice frequency: the customer's activity cut-off date. */
+	@Test
+	void theLastCutOffDateOfTheCustomersOfAFrequency() throws Exception {
+		long customer = ProductListTest.addCustomer(75011, "Hotel Talblick");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DEBTOR_ID = CUSTOMER_ID, INVOICEFREQUENCY_ID = 10 where CUSTOMER_ID = " + customer);
+			st.execute("insert into CUSTOMERACTIVITIES (ACTIVITY_ID, CUSTOMER_ID, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID, INVOICEFREQUENCY_ID, CUTOFFDATE) values (75011, "
+					+ customer + ", 1, 1, 10, DATE '2026-11-30')");
+		}
+		long last;
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			last = Main.applicationContext.getBean(BillingMgr.class).getLastCustomerCutOffDate(new BusinessUnit(1), null, new InvoiceFrequency(10), 75011, 75011,
+					false, 0, 0, 0, 0, false, 0, 0, false, false, 0, false, 0, 0, false, false, false);
+		} finally {
+			AppServer.endNestedSession();
+		}
+		assertEquals(ABSUtil.fromDateToLong(java.sql.Date.valueOf("2026-11-30")), last);
 	}
 }

@@ -9653,7 +9653,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                     + "CUST.chargerepaircog, CUST.emblemspecification, CUST.DEFAULTBUSINESSUNIT_ID, CURRENCY.DECIMALS "
                     + " , CBI.printinvoice,"
                     + "CBI.paybycustomer_link_id "
-                    + " , (SELECT pCBI.PAYBYCUSTOMER FROM CUSTOMERBILLINGINFO pCBI WHERE pCBI.CUSTOMER_ID = CBI.paybycustomer_link_id) ")
+                    + " , (SELECT pCBI.PAYBYCUSTOMER FROM CUSTOMERBILLINGINFO pCBI WHERE pCBI.CUSTOMER_ID = CBI.paybycustomer_link_id) "
             + " , CR.CUSTOMER_ID "
             + ", CUST.CONTRACTUSAGE "
             + " , clust.CLUSTER_ID, \n"
@@ -9662,7 +9662,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
             + "CUST.VARIABLESERVICES, CUST.CHARGESERVICECOSTS, CUST.MININVOICEPERSPLITGROUP "
             + ", CBI.sendinvoiceby, CUST.chargelossforpoolitems,  DEBT.EMAIL, CUST.sendinvoiceto, CUST.EMAIL,"
             + "CUST.DEPRECIATIONLOSSCHARGE, CUST.RECEIVEFROMLAUNDRYSCAN, "
-            + "CUST.SENDTOLAUNDRYSCAN, CUST.REPAIRSPECIFICATIONONINVOICE, CUST.CONTRACTCOEFFICIENT ";
+            + "CUST.SENDTOLAUNDRYSCAN, CUST.REPAIRSPECIFICATIONONINVOICE, CUST.CONTRACTCOEFFICIENT ");
         // Only a positive invoiceFrequencyID limits the CC and clust derived tables to clusters
         // with that frequency. Otherwise they hold every cluster membership and add no
         // placeholder.
@@ -10032,9 +10032,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
             // exactly. Adding or moving a clause there means changing this sequence as well.
             int bind = 1;
 
-            // With invoicing per activity, the frequency ID is bound to two extra placeholders,
-            // even when it is -1.
-            if (hasInvoicePerActivity()) {
+            // With a positive frequency ID, the cluster derived tables CC and clust each have a
+            // frequency placeholder, so it is bound twice.
+            if (invoiceFrequencyID > 0) {
                 stmt.setLong(bind, invoiceFrequencyID);
                 ++bind;
                 stmt.setLong(bind, invoiceFrequencyID);
@@ -10069,9 +10069,11 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
             }
 
             if (invoicedBU != null) {
-                // This flag makes the subquery compare the business unit twice, so the ID is bound
-                // twice.
+                // This flag makes the subquery compare the business unit three times (default,
+                // default invoice and activity business unit), so the ID is bound three times.
                 if (filterOnDefaultOrProcessedBU) {
+                    stmt.setLong(bind, invoicedBU.getID());
+                    ++bind;
                     stmt.setLong(bind, invoicedBU.getID());
                     ++bind;
                     stmt.setLong(bind, invoicedBU.getID());
