@@ -186,4 +186,27 @@ class CustomerSqlTest {
 		}
 		assertEquals(ABSUtil.fromDateToLong(java.sql.Date.valueOf("2026-11-30")), last);
 	}
+
+	/** Finalizing consolidated revenue invoices of a cluster lists the cluster's consolidated debtor of the business unit. */
+	@Test
+	void aClustersConsolidatedDebtorIsListedForFinalizingRevenueInvoices() throws Exception {
+		long customer = ProductListTest.addCustomer(75021, "Hotel Waldrand");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set ACTIVE = 'Y', DEBTOR_ID = CUSTOMER_ID, DEFAULTBUSINESSUNIT_ID = 1 where CUSTOMER_ID = " + customer);
+			st.execute("update CUSTOMERBILLINGINFO set CONSOLIDATEDINVOICE = 'Y' where CUSTOMER_ID = " + customer);
+			st.execute("insert into CUSTOMERSPERCLUSTER (CUSTOMER_ID, CLUSTER_ID) values (" + customer + ", 75021)");
+		}
+		ArrayList debtors;
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		try {
+			// as InvoiceConsolidatedGenerator.generateInvoices asks for a cluster when it finalizes revenue invoices
+			debtors = Main.applicationContext.getBean(PDCustomer.class).getCustomersToInvoice(trans, 75021, true, null, new BusinessUnit(1), false, true, false, false,
+					true, true);
+		} finally {
+			AppServer.endNestedSession();
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		assertEquals(List.of(customer), ids(debtors));
+	}
 }

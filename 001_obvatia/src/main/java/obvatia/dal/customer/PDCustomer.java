@@ -9550,14 +9550,16 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
       int bind = 1;
       // Bind order must match the placeholder order in the text from
       // getStatementCustomersToInvoice: cluster ID first, then the business unit ID (three times
-      // when filtering on default or processed unit), then a type code and six dates for each
-      // correction flag that is set.
+      // when filtering on default or processed unit, twice when that finalizes revenue invoices
+      // from a consolidated invoice), then a type code and six dates for each correction flag
+      // that is set.
       stmt.setLong(bind++, clusterID);
       if (invoicedBU != null) {
         if (filterOnDefaultOrProcessedBU) {
           stmt.setLong(bind++, invoicedBU.getID());
           stmt.setLong(bind++, invoicedBU.getID());
-          stmt.setLong(bind++, invoicedBU.getID());
+          if (!(finalizeRevenueInvoices && fromConsolidatedInvoice))
+            stmt.setLong(bind++, invoicedBU.getID());
         }
         else {
           stmt.setLong(bind++, invoicedBU.getID());
@@ -9921,8 +9923,11 @@ public class PDCustomer extends PersistenceDelegate<Customer> implements IPDCust
                     bind++;
                     stmt.setLong(bind, invoicedBU.getID());
                     bind++;
-                    stmt.setLong(bind, invoicedBU.getID());
-                    bind++;
+                    // Finalizing revenue invoices from a consolidated invoice compares it twice only.
+                    if (!(finalizeRevenueInvoices && fromConsolidatedInvoice)) {
+                        stmt.setLong(bind, invoicedBU.getID());
+                        bind++;
+                    }
                 } else if (!finalizeRevenueInvoices && !fromConsolidatedInvoice) {
                     stmt.setLong(bind, invoicedBU.getID());
                     bind++;
