@@ -835,8 +835,8 @@ public final class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCir
     }
 
     /**
-     * Asks a database function whether any status quo data exists at wearer level. The start is
-     * passed as a year-week number, for example year 2 and week 7 give 207.
+     * Asks a database function whether any status quo data exists at wearer level. The start and
+     * the end are passed as year-week numbers, for example year 2 and week 7 give 207.
      */
     @Override
     public boolean existInfoOnWearerLevel(Transaction trans, long customerID, int startYear, int startWeek, int endYear, int endWeek) throws ServerArchipelException {
@@ -846,12 +846,13 @@ public final class PDSQItemInCirculation extends PersistenceDelegate<SQItemInCir
         // Weeks below 100 keep the year-week numbers in order, because the year is multiplied by
         // 100.
         int startYearWeek = startYear * 100 + startWeek;
+        int endYearWeek = endYear * 100 + endWeek;
 
         try {
             stmt = con.prepareStatement("select ExistsSQItemInfoOnWearerLevel(?, ?, ?) from dual");
             stmt.setLong(1, customerID);
             stmt.setInt(2, startYearWeek);
-            stmt.setInt(3, endYear);
+            stmt.setInt(3, endYearWeek);
 
             rs = stmt.executeQuery();
             if (rs.next()) {
