@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import obvatia.bl.Main;
 import obvatia.bl.RunningServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -23,10 +25,15 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.AppServer;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.dal.garment.IPDWorkOrder;
 import obvatia.exceptions.WarningException;
 import obvatia.forms.garment.JABSWorkOrderSearchField;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.swing.ABSSettings;
+import obvatia.util.SelectionCriteria;
 
 /**
  * A work order made for a wearer with one ordered line (the work order screen's save), then approved on the
@@ -295,6 +302,67 @@ class WorkOrderTest {
 		WarningException warning = assertThrows(WarningException.class,
 				() -> proxy.getGarmentMgr().getAllWorkOrdersForSearchField(null, other, null, null, 0));
 		assertEquals("\n -  " + obvatia.util.ABSResourceBundle.getBundle("ServerMessages_Res").getString("msgPurchaseOrder"), warning.getMessage());
+	}
+
+	/** A customer's work order of no wearer (so of no distribution point), saved as the work order screen saves it. */
+	private static long customerOrder(ProxyAppServer proxy, String reasonCode, String externalRemark) throws Exception {
+		WearerTest.customer();
+		ReasonCode reason = new ReasonCode();
+		reason.setCode(reasonCode);
+		reason.setGarmentReason(true);
+		reason.setID(proxy.getGarmentMgr().genericCreate(reason));
+		WorkOrder wo = new WorkOrder();
+		wo.setWorkOrderNumber(-999);
+		wo.setCustomer(new Customer(WearerTest.customerID));
+		wo.setBusinessUnit(new BusinessUnit(1));
+		wo.setStatus(new Status(statusID("WO", "10")));
+		wo.setOrigin(1);
+		wo.setReasonCode(reason);
+		wo.setExternalRemark(externalRemark);
+		Date today = new Date(System.currentTimeMillis());
+		wo.setRequestDate(today);
+		wo.setEntryDate(today);
+		wo.setNeededDate(today);
+		wo.setAllWorkOrderLines(new ArrayList());
+		long id = proxy.getGarmentMgr().addWorkOrder(wo);
+		assertTrue(id > 0);
+		return id;
+	}
+
+	/**
+	 * The work orders PDWorkOrder.getCollectionForWeb lists (web), else those PDWorkOrder.getCollection lists or, with
+	 * onlyCount, counts, in the session of WS01.
+	 */
+	private static ArrayList workOrders(SelectionCriteria sc, boolean web, boolean onlyCount) throws Exception {
+		AppServer.startNestedSession(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		Transaction trans = TransactionManager.getInstance().getTransaction(AppServer.getCurrentSession());
+		try {
+			IPDWorkOrder pd = Main.applicationContext.getBean(IPDWorkOrder.class);
+			return web ? pd.getCollectionForWeb(trans, sc, null, false) : pd.getCollection(trans, sc, null, onlyCount);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+			AppServer.endNestedSession();
+		}
+	}
+
+	/**
+	 * The web's work order list of a customer holds its order of no wearer, so of no distribution point, with the
+	 * order's own direct invoice flag (before: the department's columns were still read, as the flag, which failed).
+	 */
+	@Test
+	void theWebListHoldsACustomersOrderWithoutDistributionPoint() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		long id = customerOrder(proxy, "NEW32", null);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("webSearchCustomer", 1, Long.valueOf(WearerTest.customerID), 9);
+		WorkOrder listed = null;
+		for (Object o : workOrders(sc, true, false))
+			if (((WorkOrder) o).getID() == id)
+				listed = (WorkOrder) o;
+		assertTrue(listed != null);
+		assertNull(listed.getDistributionPoint());
+		assertFalse(listed.isDirectInvoice());
+		assertEquals(WearerTest.customerID, listed.getCustomer().getID());
 	}
 
 	/**

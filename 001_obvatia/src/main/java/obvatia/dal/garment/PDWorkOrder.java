@@ -4471,9 +4471,8 @@ private static class VisibleColumns {
             }
             else
                idx++;
-            // The distribution point takes three columns and its department two more. With no
-            // distribution point, only three columns are skipped here, and the department's two
-            // columns follow after.
+            // The distribution point takes three columns and its department three more. With no
+            // distribution point, the five columns after its ID are skipped here.
             long id41 = rs.getLong(idx++);
             if( !rs.wasNull())
             {
@@ -4497,6 +4496,8 @@ private static class VisibleColumns {
             else
             {
                workorder.setDistributionPoint(null);      
+               idx++;
+               idx++;
                idx++;
                idx++;
                idx++;
