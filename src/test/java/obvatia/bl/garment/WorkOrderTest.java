@@ -366,6 +366,27 @@ class WorkOrderTest {
 	}
 
 	/**
+	 * The count of the work order list (getCollection with onlyCount) of a customer with two orders, one with an
+	 * external remark, is the number of orders the list holds, instead of an SQL error (the list's columns were
+	 * selected beside the count).
+	 */
+	@Test
+	void theWorkOrderCountIsTheNumberOfOrdersListed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		customerOrder(proxy, "NEW33", null);
+		customerOrder(proxy, "NEW34", "Deliver at gate 2");
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("customerLinkId", 1, Long.valueOf(WearerTest.customerID), 9);
+		int listed = workOrders(sc, false, false).size();
+		assertTrue(listed >= 2);
+		sc = new SelectionCriteria();
+		sc.addCondition("customerLinkId", 1, Long.valueOf(WearerTest.customerID), 9);
+		ArrayList count = workOrders(sc, false, true);
+		assertEquals(1, count.size());
+		assertEquals(listed, ((Integer) count.get(0)).intValue());
+	}
+
+	/**
 	 * Cancel on a new work order never stored shows an empty work order on the work order screen
 	 * (WorkOrderForm.actionCancel): JWorkOrder told only that no work order is shown keeps every field, so the
 	 * cancelled order's customer and consumption point stayed with no order behind them. A stored order is shown

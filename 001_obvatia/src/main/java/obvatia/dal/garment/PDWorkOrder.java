@@ -3152,7 +3152,6 @@ private static class VisibleColumns {
           fromsalesnote = true;
           sc.removeCondition(sc.getConditionForField("fromsalesnote"));
         }
-      }
       sqlStatement += ",  A.OFFER, A.BLOCKED, A.DEBTOR_ID " + (
           hasTrade() ?
           (
@@ -3237,6 +3236,7 @@ private static class VisibleColumns {
         }
 
         sqlStatement += ", A.CREATIONUSER_ID, A.CREATIONTIMESTAMP ";
+      }
 
         sqlStatement += " FROM WORKORDER A " +
             "    left outer join ROUTE R on A.ROUTE_ID = R.ROUTE_ID ";
