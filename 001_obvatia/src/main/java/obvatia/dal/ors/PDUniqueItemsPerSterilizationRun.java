@@ -435,6 +435,7 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
 			
 			//Let's decrement the quantity on the table orlabelsperworkstation.
 			sqlString = "select ow.quantity from orlabelsperworkstation ow where ow.sterilizationrun_id = ? " + 
+                        "        \t\t  and ow.workstation_id = ? \r\n" +
                         "        \t\t  and ow.product_id = ? \r\n" +
 						"        \t\t  and ow.sizedefinition_id = ? \r\n" + 
 						"        \t\t  and ow.finishingmethod_id = ?";
@@ -442,9 +443,10 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
 			DbUtils.close( stmt );
 			stmt = con.prepareStatement( sqlString );
 			stmt.setLong( 1, sterilizationRunID );
-			stmt.setLong( 2, productID );
-			stmt.setLong( 3, sizeID);
-            stmt.setLong( 4, fmID);
+			stmt.setLong( 2, getSession().getWorkstation().getID() );
+			stmt.setLong( 3, productID );
+			stmt.setLong( 4, sizeID);
+            stmt.setLong( 5, fmID);
 			rs = stmt.executeQuery ();
             // The counter is decremented only while it is above 1. A quantity of 1 is left
             // unchanged, so the stored count never drops below 1 through this path.
@@ -454,15 +456,17 @@ public class PDUniqueItemsPerSterilizationRun extends PersistenceDelegate< Uniqu
                     sqlString = "update orlabelsperworkstation ow\r\n" + 
                                 "   set ow.quantity = ow.quantity - 1\r\n" + 
                                 " where ow.sterilizationrun_id = ?\r\n" + 
+                                "   and ow.workstation_id = ?\r\n" + 
                                 "   and ow.product_id = ?\r\n" + 
                                 "   and ow.sizedefinition_id = ?\r\n" + 
                                 "   and ow.finishingmethod_id = ?";
                     DbUtils.close( stmt );
                     stmt = con.prepareStatement( sqlString );
                     stmt.setLong( 1, sterilizationRunID );
-                    stmt.setLong( 2, productID );
-                    stmt.setLong( 3, sizeID);
-            		stmt.setLong( 4, fmID);
+                    stmt.setLong( 2, getSession().getWorkstation().getID() );
+                    stmt.setLong( 3, productID );
+                    stmt.setLong( 4, sizeID);
+            		stmt.setLong( 5, fmID);
                     stmt.executeQuery ();
                 }
             }
