@@ -872,9 +872,8 @@ public class PDWeekStatistics extends PersistenceDelegate<WeekStatistics> implem
                 rsGen = executeStatementForAuxTable(con, stmtGen, rsGen, "customer", "customernumber, name, csvfileseparator", custs);
                 while (rsGen.next()) {
                     custs.put(rsGen.getLong(1), new DTOCodeDesc(rsGen.getLong(1), rsGen.getString(2), rsGen.getString(3)));
-                    // The CSV separator is taken from the row processed when the map holds exactly
-                    // one entry, which is only the case when just one customer key exists.
-                    if (custs.size() == 1) { //the first cus
+                    // The CSV separator is taken from the first customer row read.
+                    if (rsGen.getRow() == 1) { //the first cus
                         data.setCsvFileSeparator(rsGen.getString(4));
                     }
                 }
@@ -1389,7 +1388,7 @@ public class PDWeekStatistics extends PersistenceDelegate<WeekStatistics> implem
                 rsGen = executeStatementForAuxTable(con, stmtGen, rsGen, "customer", "customernumber, name, csvfileseparator", custs);
                 while (rsGen.next()) {
                     custs.put(rsGen.getLong(1), new DTOCodeDesc(rsGen.getLong(1), rsGen.getString(2), rsGen.getString(3)));
-                    if (custs.size() == 1) { //the first cus
+                    if (rsGen.getRow() == 1) { //the first cus
                         data.setCsvFileSeparator(rsGen.getString(4));
                     }
                 }
