@@ -387,6 +387,27 @@ class WorkOrderTest {
 	}
 
 	/**
+	 * The count of the sales note list (getCollection with onlyCount of the sales notes) of a customer is the number of
+	 * notes the list holds, instead of failing on the sales note mark read as a column's criterion.
+	 */
+	@Test
+	void theSalesNoteCountIsTheNumberOfNotesListed() throws Exception {
+		ProxyAppServer proxy = RunningServer.admin();
+		customerOrder(proxy, "NEW35", null);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("fromsalesnote", 1, "Y", 9);
+		sc.addCondition("customerLinkId", 1, Long.valueOf(WearerTest.customerID), 9);
+		int listed = workOrders(sc, false, false).size();
+		assertTrue(listed >= 1);
+		sc = new SelectionCriteria();
+		sc.addCondition("fromsalesnote", 1, "Y", 9);
+		sc.addCondition("customerLinkId", 1, Long.valueOf(WearerTest.customerID), 9);
+		ArrayList count = workOrders(sc, false, true);
+		assertEquals(1, count.size());
+		assertEquals(listed, ((Integer) count.get(0)).intValue());
+	}
+
+	/**
 	 * Cancel on a new work order never stored shows an empty work order on the work order screen
 	 * (WorkOrderForm.actionCancel): JWorkOrder told only that no work order is shown keeps every field, so the
 	 * cancelled order's customer and consumption point stayed with no order behind them. A stored order is shown

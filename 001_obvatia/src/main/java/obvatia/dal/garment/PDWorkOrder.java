@@ -3076,6 +3076,9 @@ private static class VisibleColumns {
       String sqlStatement = "";
       if (onlyCount) {
         sqlStatement = "SELECT COUNT(1) ";
+        if (fromsalesnote) {
+          sc.removeCondition(sc.getConditionForField("fromsalesnote"));
+        }
       }
       else {
         sqlStatement = "SELECT A.WORKORDER_ID,A.WORKORDERNUMBER,A.WEAREREMPLOYMENT_LINK_ID," +
