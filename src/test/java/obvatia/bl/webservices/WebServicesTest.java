@@ -1,9 +1,13 @@
 package obvatia.bl.webservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -30,10 +34,15 @@ import obvatia.bl.plant.FormLayout;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
+import obvatia.bl.session.AppServer;
 import obvatia.bl.session.IAppServer;
 import obvatia.bl.webservice.WebServiceRequest;
 import obvatia.bl.webservice.WebServiceResponse;
+import obvatia.bl.webservices.id.ItemDispenseMobileWS;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
 import obvatia.dto.id.ItemDispenseSyncronizeRequestDTO;
+import obvatia.dto.id.ItemDispenseWearerAssignmentDTO;
 import obvatia.dto.la.LACountTransactionDTO;
 import obvatia.dto.la.LAOccupancyLevelsTransactionDTO;
 import obvatia.dto.la.LAProductSeqChangesTransactionDTO;
@@ -334,6 +343,46 @@ class WebServicesTest {
 		assertEquals("WU008", ws.synchronizeDataItemDispense(rq).getErrorCode());
 		rq.setWebUserPassword(ABSCripto.encryptPassword("wrong"));
 		assertEquals("WU005", ws.synchronizeDataItemDispense(rq).getErrorCode());
+	}
+
+	/**
+	 * A clean issue uploaded by item dispense that the database refuses (the sheet is held by another station's
+	 * transaction) fails the upload, as the service's other faults do, instead of being dropped while the rest is
+	 * committed and the device told OK. The upload is run past the licence check, as synchronizeData runs it.
+	 */
+	@Test
+	void itemDispenseFailsACleanIssueItCannotStore() throws Exception {
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into WEARER (WEARER_ID, CUSTOMER_ID, WEARERNUMBER, FULLNAME) values (23501, " + customerID + ", 1, 'A. Nurse')");
+			st.execute("insert into WEAREREMPLOYMENT (WEAREREMPLOYMENT_ID, WEARER_ID, CUSTOMER_ID, WEARERNUMBER, SEQUENCENUMBER, DISTRIBUTIONPOINT_ID) "
+					+ "values (23501, 23501, " + customerID + ", 1, 1, 23501)");
+		}
+		ItemDispenseMobileWS itemDispense = new ItemDispenseMobileWS(AppServer.getInstance().getSessionByWorkStation("WS01"));
+		Field webUser = ItemDispenseMobileWS.class.getDeclaredField("webUser");
+		webUser.setAccessible(true);
+		webUser.set(itemDispense, new WEBUser());
+		ItemDispenseWearerAssignmentDTO issue = new ItemDispenseWearerAssignmentDTO();
+		issue.setUniqueItemId(23501);
+		issue.setEmploymentId(23501L);
+		issue.setIssueDistributionPointId(23501);
+		issue.setCleanIssueDate(java.sql.Timestamp.valueOf("2027-01-06 08:00:00").getTime());
+		ArrayList<ItemDispenseWearerAssignmentDTO> issues = new ArrayList<ItemDispenseWearerAssignmentDTO>();
+		issues.add(issue);
+		ItemDispenseSyncronizeRequestDTO rq = new ItemDispenseSyncronizeRequestDTO();
+		rq.setWearerAssignmentList(issues);
+		Method upload = ItemDispenseMobileWS.class.getDeclaredMethod("processUploadedData", Transaction.class, ItemDispenseSyncronizeRequestDTO.class);
+		upload.setAccessible(true);
+		try (Connection other = RunningServer.database(); Statement st = other.createStatement()) {
+			other.setAutoCommit(false);
+			st.executeUpdate("update UNIQUEITEM set WASHESTOTAL = WASHESTOTAL where UNIQUEITEM_ID = 23501");
+			Transaction trans = TransactionManager.getInstance().getServerTransaction();
+			try {
+				assertThrows(InvocationTargetException.class, () -> upload.invoke(itemDispense, trans, rq));
+			} finally {
+				TransactionManager.getInstance().releaseTransaction(trans);
+				other.rollback();
+			}
+		}
 	}
 
 	/**

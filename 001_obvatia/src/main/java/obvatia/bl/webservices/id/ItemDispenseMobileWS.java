@@ -247,6 +247,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             }
         } catch (Exception e){
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
     }
 
@@ -263,6 +264,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             processScan(trans , wearerTempAssignment, false);
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
     }
 
@@ -281,6 +283,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             processScan(trans , wearerTempAssignment ,false);
         } catch (Exception e){
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
     }
 
@@ -435,6 +438,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             pdUniqueItem.updateUniqueItemForProcessingCleanAndSoilAssignments(trans , uniqueItem, isCleanFlow?true:inScanMode);
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
     }
 
