@@ -3752,8 +3752,6 @@ public class RouteAssistantMobileWS extends RouteAssistantMobileBasicWS {
         	 wearer.setEmblemName(routeTrans.getStringValue2());
         	 wearer.setSearchName(routeTrans.getStringValue3());
         	 wearer.setRemark(routeTrans.getStringValue5());
-        	 // Sex is always set to 'M' here, whatever the device sent.
-        	 wearer.setSex('M');
         	 wearer.setCustomerEmployeeNumber(routeTrans.getStringValue8());
         	
         	   // save wearer
