@@ -823,9 +823,9 @@ public class QuitBatchDialog extends JDialog {
                 }
 
                 dispose();
-                // Buttons of the count and outscan screens are switched off here and only switched
-                // back on by actionPrint, so every path that reaches this point must end in a
-                // PrintThread or the screens stay locked.
+                // Buttons of the count and outscan screens are switched off here and switched back on
+                // by actionPrint, or below when the close fails, so every other path that reaches this
+                // point must end in a PrintThread or the screens stay locked.
                 if (countScreen != null) {
                     countScreen.enableAllButtons(false);
                     countScreen.tabPanel.disabledPanel();
@@ -847,6 +847,19 @@ public class QuitBatchDialog extends JDialog {
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                // A failed or cancelled close leaves the batch open: nothing is unloaded or printed,
+                // and the screens locked above are switched on again.
+                if (!t.closed) {
+                    if (countScreen != null) {
+                        countScreen.enableAllButtons(true);
+                    }
+                    if (screenOutscan != null) {
+                        ((ScreenOutscan) screenOutscan).enableAllButtons(true);
+                        ((ScreenOutscan) screenOutscan).IDCodeField.setEnabled(true);
+                        ((ScreenOutscan) screenOutscan).IDCodeField.addScanListener(screenOutscan);
+                    }
+                    return;
                 }
 
                 // Unload the closed batch from the paternoster
@@ -1320,6 +1333,9 @@ public class QuitBatchDialog extends JDialog {
 
         JGenerationProgress progressDlg = new JGenerationProgress(res.getString("Close_Batch"), true, true, true);
 
+        /** Set when the server closed the batch; actionOk unloads and prints only then. */
+        boolean closed;
+
         CloseBatchThread() throws RemoteException {
             progressDlg.setSize(600, 300);
             progressDlg.setVisible(true);
@@ -1360,6 +1376,7 @@ public class QuitBatchDialog extends JDialog {
                         .closeBatch(progressDlg.getCallbackObject(), objects, employeeID, false,
                                 ABSUtil.fromDateToLong(getSpecificDate()), generateRDN,
                                 presortNumber, printDeliveryNotes, printResidentialDelNotes);
+                closed = true;
 
                 // The batch is reloaded after closing so later checks, such as status 4 and
                 // isPresortBatch, see the server state.
@@ -1377,8 +1394,8 @@ public class QuitBatchDialog extends JDialog {
                 }
             }
             catch (ProcessCancelledException e) {
-                // A cancel from the progress dialog ends the thread quietly; actionOk still goes
-                // on to unload and print.
+                // A cancel from the progress dialog ends the thread quietly; closed stays false, so
+                // actionOk neither unloads nor prints.
                 return;
             }
             catch (Exception ex) {
