@@ -53,6 +53,8 @@ public class ApproveDeliverFromStockDialog extends ABSSelectionDialog {
 	protected JABSDateField txtStartDateRent;
 	protected int determineStartRent;
 	protected long deliverFrom;
+	/** deliverFrom as handed to the super constructor, which runs initializeMainPanel before the field is assigned. */
+	private static long deliverFromForPanel;
 	protected JABSCheckBox cbDiscount;
 	protected JABSRealTextField txtDiscount;
 	protected JABSCheckBox cbPrint;
@@ -96,7 +98,7 @@ public class ApproveDeliverFromStockDialog extends ABSSelectionDialog {
 	 * Constructor for the ApproveDeliverFromStockDialog.
 	 */
 	public ApproveDeliverFromStockDialog(Frame frame, JABSTablePanel table, long deliverFrom, long stockRoomID) {
-		super(frame);
+		super(passDeliverFrom(frame, deliverFrom));
 		this.table = table;
 		this.deliverFrom = deliverFrom;
 		this.stockRoomID = stockRoomID;
@@ -157,6 +159,11 @@ public class ApproveDeliverFromStockDialog extends ABSSelectionDialog {
 		}
 	}
 
+	private static Frame passDeliverFrom(Frame frame, long deliverFrom) {
+		deliverFromForPanel = deliverFrom;
+		return frame;
+	}
+
 	/**
 	 * Initializes the main panel.
 	 * @see obvatia.forms.ABSSelectionDialog#initializeMainPanel()
@@ -164,6 +171,7 @@ public class ApproveDeliverFromStockDialog extends ABSSelectionDialog {
 	@SuppressWarnings({ "serial", "boxing" })
 
 	public void initializeMainPanel() {
+		deliverFrom = deliverFromForPanel;
 		res = ABSResourceBundle.getBundle("WorkOrderApproval_Res"); //$NON-NLS-1$
 
 		// Create all the labels and text fields necessary to capture data
