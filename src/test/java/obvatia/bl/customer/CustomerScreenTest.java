@@ -153,6 +153,49 @@ class CustomerScreenTest {
 		assertEquals(75002L, customer.getOrderingStockRoom().getID());
 	}
 
+	/**
+	 * On a plant whose only special features are the customer bonus and scrutiny (their licence modules, taken as
+	 * granted by the screen's subclass), a stored customer loads on the customer screen with its scrutiny exclusions,
+	 * on the Special tab.
+	 */
+	@Test
+	void aCustomerLoadsOnAPlantWhoseOnlySpecialFeaturesAreBonusAndScrutiny() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the customer screen asks the screen's size");
+		ProxyAppServer proxy = RunningServer.admin();
+		ABSSettings.getInstance();
+		ABSSettings.setCurrentBusinessUnit((BusinessUnit) proxy.getPlantMgr().genericLoad(1, BusinessUnit.class));
+		long id = ProductListTest.addCustomer(75003, "Scrutiny care");
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("update CUSTOMER set SCRUTINYEXCLUDECHECKBAGS = 1 where CUSTOMER_ID = " + id);
+		}
+		// the plant's scrutiny checks, which the scrutiny module's plant would carry (the first one 0: exclusions editable)
+		ArrayList checks = new ArrayList();
+		checks.add(Integer.valueOf(0));
+		ABSSettings.getCurrentBusinessUnit().getPlant().setPlantScrutinyChecks(checks);
+		BonusAndScrutinyScreen screen = new BonusAndScrutinyScreen();
+		Customer customer = (Customer) screen.load(id);
+		screen.mapObjectToScreen(customer);
+		assertTrue(screen.excludeBags().isSelected());
+		assertTrue(screen.special().getParent() instanceof JTabbedPane, "the Special tab is shown");
+	}
+
+	/** The customer screen of a plant whose licence grants only the special features customer bonus and scrutiny. */
+	static class BonusAndScrutinyScreen extends CustomerScreen {
+		protected void initializeTabSpecial() {
+			hasCUSTOMERBONUS = true;
+			hasScrutiny = true;
+			super.initializeTabSpecial();
+		}
+
+		javax.swing.JCheckBox excludeBags() {
+			return cbExcludeBags;
+		}
+
+		JPanel special() {
+			return specialPanel;
+		}
+	}
+
 	/** The customer screen's mapping, as its subclasses see it. */
 	static class CustomerScreen extends obvatia.forms.customer.JCustomer {
 		protected void mapObjectToScreen(obvatia.bl.PersistentObject po) {

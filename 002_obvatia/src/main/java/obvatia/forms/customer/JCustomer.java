@@ -11003,7 +11003,8 @@ public class JCustomer extends JCustomerAction implements
         if (useMisInterface || useMicross || useLoadOptimizer || useBatchJob ||
                 hasBde || hasEnvServices || useFinPos || useWearerGarmentsBudget || useProteus || isMAL || hasPrintTransportLabelsInAdv ||
                 useCRMCustomerNumber || hasExportDelNoteInfo || settingInternalBU || useExportToCSV || useLossForPool || hasInternalCalc || hasRelatedLoanBilling
-                || isAMM || hasCGPWorkspots || hasEdiFaktUS || hasCleanroomBatches) {
+                || isAMM || hasCGPWorkspots || hasEdiFaktUS || hasCleanroomBatches || hasCUSTOMERBONUS || hasScrutiny
+                || (hasBKLINTERMAINORDERS && ssACTIVATEMAINORDER == 1)) {
             mainPanel.addTab(res.getString("tabSpecial"), specialPanel);
         }
 
@@ -14278,7 +14279,10 @@ public class JCustomer extends JCustomerAction implements
                 && !hasRelatedLoanBilling
                 && !hasCGPWorkspots
                 && !hasEdiFaktUS
-                && !hasCleanroomBatches) {
+                && !hasCleanroomBatches
+                && !hasCUSTOMERBONUS
+                && !hasScrutiny
+                && !(hasBKLINTERMAINORDERS && ssACTIVATEMAINORDER == 1)) {
             return;
         }
         titleSpecial = new JABSFaddingLabel();
