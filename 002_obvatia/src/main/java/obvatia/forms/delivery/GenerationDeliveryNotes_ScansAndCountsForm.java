@@ -74,7 +74,7 @@ public class GenerationDeliveryNotes_ScansAndCountsForm extends ABSSelectionDial
     private boolean btnAdditionalOkPressed = false;
     private transient ABSResourceBundle res;
     private Date today = new Date(System.currentTimeMillis());
-    private ArrayList distributionPoints;
+    ArrayList distributionPoints;
     private Route parentRoute = null;
     private HashMap<Long, ArrayList<DeliveryPoint>> customerDeliverypointsToBeProcessed = null;
     private int defaultNumberOfStickers;

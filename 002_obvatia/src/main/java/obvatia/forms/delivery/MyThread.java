@@ -82,7 +82,12 @@ class MyThread extends Thread implements ABSProcessListener {
 				ArrayList routeControls = new ArrayList();
 				routeControls.add(new RouteControl(-1));
 				ArrayList distributionPoints = new ArrayList();
-				distributionPoints.add(new DistributionPointLink(-1));
+				if (form.distributionPoints != null && !form.distributionPoints.isEmpty()) {
+					// the distribution points the caller chose (setDistributionPointsAndRoute)
+					distributionPoints.addAll(form.distributionPoints);
+				} else {
+					distributionPoints.add(new DistributionPointLink(-1));
+				}
 				if (departments == null || departments.isEmpty()) {
 					departments = new ArrayList();
 					departments.add(new DepartmentLink(-1));
