@@ -42,6 +42,7 @@ import obvatia.bl.webservices.id.ItemDispenseMobileWS;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dto.id.ItemDispenseSyncronizeRequestDTO;
+import obvatia.dto.id.ItemDispenseUIFlagDTO;
 import obvatia.dto.id.ItemDispenseWearerAssignmentDTO;
 import obvatia.dto.la.LACountTransactionDTO;
 import obvatia.dto.la.LAOccupancyLevelsTransactionDTO;
@@ -346,8 +347,8 @@ class WebServicesTest {
 	}
 
 	/**
-	 * A clean issue uploaded by item dispense that the database refuses (the sheet is held by another station's
-	 * transaction) fails the upload, as the service's other faults do, instead of being dropped while the rest is
+	 * A clean issue or a closed flag uploaded by item dispense that the database refuses (the row is held by another
+	 * station's transaction) fails the upload, as the service's other faults do, instead of being dropped while the rest is
 	 * committed and the device told OK. The upload is run past the licence check, as synchronizeData runs it.
 	 */
 	@Test
@@ -378,6 +379,25 @@ class WebServicesTest {
 			Transaction trans = TransactionManager.getInstance().getServerTransaction();
 			try {
 				assertThrows(InvocationTargetException.class, () -> upload.invoke(itemDispense, trans, rq));
+			} finally {
+				TransactionManager.getInstance().releaseTransaction(trans);
+				other.rollback();
+			}
+		}
+		// a flag closed on the device, whose row the database cannot remove, fails the upload the same way
+		ItemDispenseUIFlagDTO flag = new ItemDispenseUIFlagDTO();
+		flag.setUniqueItemId(23501);
+		flag.setFlagId(23501);
+		flag.setClosedDate(java.sql.Timestamp.valueOf("2027-01-06 08:00:00").getTime());
+		ItemDispenseSyncronizeRequestDTO flags = new ItemDispenseSyncronizeRequestDTO();
+		flags.setUniqueItemFlagList(java.util.List.of(flag));
+		try (Connection other = RunningServer.database(); Statement st = other.createStatement()) {
+			st.execute("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE) values (23501, 23501, DATE '2027-01-05')");
+			other.setAutoCommit(false);
+			st.executeUpdate("update UNIQUEITEMFLAG set STARTDATE = STARTDATE where UNIQUEITEM_ID = 23501");
+			Transaction trans = TransactionManager.getInstance().getServerTransaction();
+			try {
+				assertThrows(InvocationTargetException.class, () -> upload.invoke(itemDispense, trans, flags));
 			} finally {
 				TransactionManager.getInstance().releaseTransaction(trans);
 				other.rollback();

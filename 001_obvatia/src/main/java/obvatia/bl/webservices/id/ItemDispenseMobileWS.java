@@ -323,6 +323,7 @@ public class ItemDispenseMobileWS extends MethodObject implements IItemDispenseM
             }
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "");
+            throw new RuntimeException(e);
         }
 
     }
