@@ -3,19 +3,26 @@ package obvatia.dal.customer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
 import obvatia.bl.RunningServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerProdSizeFM;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.customer.GeneralWashPrice;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServer;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 
-/** The general price update's reading of the last price of a general price list. */
+/** The general price update's reading of the general price lists and their last prices, and the insurance prices of a customer. */
 class PricesPDHelperTest {
 
 	/**
@@ -54,5 +61,45 @@ class PricesPDHelperTest {
 		}
 		assertEquals(2, found);
 		assertEquals(0.70, price.getPrice(), 0.001);
+	}
+
+	/**
+	 * On a plant with image care, the insurance price of a customer's product, size and finishing method (as insurance
+	 * invoicing asks for it) is that of the customer's product list line.
+	 */
+	@Test
+	void anInsurancePriceOfAProductSizeAndFinishingIsFoundOnAnImageCarePlant() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (77880, 77880, 77881, 77882, 77883, DATE '2026-01-01', DATE '2999-12-31')");
+			st.execute("insert into PLPCINSURANCEPRICE (PLPCINSURANCEPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE) values (77880, 77880, 1.25, DATE '2026-01-01')");
+		}
+		CustomerProdSizeFM line = new CustomerProdSizeFM(new Customer(77880), new Product(77881), new SizeDefinition(77882), new FinishingMethod(77883), 0);
+		GenericPrice price;
+		AppServer.startNestedSession(AppServer.getInstance().createDummySession(new Plant(1)));
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			price = imageCareAndInsurancePrices().findCustomerPrice(trans, 9, line, Date.valueOf("2026-06-01"));
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+			AppServer.endNestedSession();
+		}
+		assertEquals(1.25, price.getPrice(), 0.001);
+	}
+
+	/** The prices as on a plant whose licence holds the image care and the customer insurance price modules. */
+	private static PricesPDHelper imageCareAndInsurancePrices() {
+		return new PricesPDHelper() {
+			@Override
+			protected boolean hasImageCare() {
+				return true;
+			}
+
+			@Override
+			protected boolean hasCustomerInsurancePriceProduct() {
+				return true;
+			}
+		};
 	}
 }

@@ -1292,8 +1292,9 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 					priceDate);
 			case 9:
 				// Image care comes first and needs a ProductListPerCustomer; when image care is
-				// off, easy care is tried, then the insurance price per product.
-				if (hasImageCare()) {
+				// off, easy care is tried, then the insurance price per product. Any other object
+				// goes on to the CustomerProdSizeFM branch below.
+				if (hasImageCare() && po instanceof ProductListPerCustomer) {
 					return findCustomerImageCarePrice(
 						trans, (ProductListPerCustomer)po, priceDate,
 						true, true);
