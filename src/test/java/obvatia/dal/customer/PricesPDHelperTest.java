@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,31 @@ class PricesPDHelperTest {
 		}
 		assertEquals(2, found);
 		assertEquals(0.70, price.getPrice(), 0.001);
+	}
+
+	/** A general price update of wash prices, with the repair type range left unset, lists the wash prices of the chosen general price list. */
+	@Test
+	void aWashPriceUpdateWithoutAllRepairTypesListsTheWashPrices() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCT (PRODUCT_ID, CODE, SHORTDESCRIPTION, ACTIVE, PRODUCTGROUP_ID, TYPEOFMERCHANDISE) values (77770, 'PL77770', 'Bath towel', 'Y', 1, 1)");
+			st.execute("insert into GENERALPRICELIST (GENERALPRICELIST_ID, CODE, PRICETYPE, ACTIVE, AUTOPRICEUPDATE, USAGE, CURRENCY_ID) values (77770, 'GL77770', 1, 'Y', 'Y', 0, 1000)");
+			st.execute("insert into GENERALWASHPRICE (GENERALWASHPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STARTDATE, PRICETYPE, PRICE) "
+					+ "select 77770, 77770, 77770, s.SIZEDEFINITION_ID, f.FINISHINGMETHOD_ID, DATE '2026-01-01', 1, 0.80 from SIZEDEFINITION s, FINISHINGMETHOD f where s.CODE = '*' and f.CODE = 'FOLD' fetch first 1 rows only");
+		}
+		ArrayList found;
+		AppServer.startNestedSession(AppServer.getInstance().createDummySession(new Plant(1)));
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			found = new PricesPDHelper().getProductsForPriceUpdateGPL(trans, 1, 1, true, null, null, false, "GL77770", "GL77770",
+					true, true, true, true, true, false, true, true, null, null, null, null, null, null, null, null, null, null,
+					0, 0, 0, 0, "", "", null, null, false, 0, 0, null, null);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+			AppServer.endNestedSession();
+		}
+		assertEquals(1, found.size());
+		assertEquals("PL77770", ((GeneralWashPrice) found.get(0)).getProduct().getCode());
 	}
 
 	/**

@@ -9214,7 +9214,7 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
         stmt.setLong(param++, fromFrequency);
         stmt.setLong(param++, toFrequency);
       }
-      if (!allRepairTypes) {
+      if (priceTypeID == 6 && !allRepairTypes) {
         stmt.setString(param++, fromRepairTypeCode);
         stmt.setString(param++, toRepairTypeCode);
       }
