@@ -114,6 +114,34 @@ class PricesPDHelperTest {
 		assertEquals(1.25, price.getPrice(), 0.001);
 	}
 
+	/**
+	 * On a plant with image care, all insurance prices of a customer's product, size and finishing method are those of
+	 * the customer's product list line.
+	 */
+	@Test
+	void allInsurancePricesOfAProductSizeAndFinishingAreListedOnAnImageCarePlant() throws Exception {
+		RunningServer.admin();
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			st.execute("insert into PRODUCTLISTPERCUSTOMER (PRODUCTLISTPERCUSTOMER_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, DATEACTIVE, DATEINACTIVE) "
+					+ "values (77820, 77820, 77821, 77822, 77823, DATE '2026-01-01', DATE '2999-12-31')");
+			st.execute("insert into PLPCINSURANCEPRICE (PLPCINSURANCEPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE) values (77820, 77820, 1.10, DATE '2026-01-01')");
+			st.execute("insert into PLPCINSURANCEPRICE (PLPCINSURANCEPRICE_ID, PRODUCTLISTPERCUSTOMER_ID, PRICE, STARTDATE) values (77821, 77820, 1.30, DATE '2026-07-01')");
+		}
+		CustomerProdSizeFM line = new CustomerProdSizeFM(new Customer(77820), new Product(77821), new SizeDefinition(77822), new FinishingMethod(77823), 0);
+		ArrayList prices;
+		AppServer.startNestedSession(AppServer.getInstance().createDummySession(new Plant(1)));
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			prices = imageCareAndInsurancePrices().getAllCustomerPrices(trans, 9, line);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+			AppServer.endNestedSession();
+		}
+		assertEquals(2, prices.size());
+		assertEquals(1.30, ((GenericPrice) prices.get(0)).getPrice(), 0.001);
+		assertEquals(1.10, ((GenericPrice) prices.get(1)).getPrice(), 0.001);
+	}
+
 	/** The prices as on a plant whose licence holds the image care and the customer insurance price modules. */
 	private static PricesPDHelper imageCareAndInsurancePrices() {
 		return new PricesPDHelper() {

@@ -17,4 +17,6 @@ public interface IPDPLPCInsurancePrice extends IPersistenceDelegate<PersistentOb
 	GenericPrice findPLPCInsurancePriceForInvoiceLines(Transaction trans, long customerID, long productID, long sizeDefinitionID, long finishingMethodID, Date date) throws ServerArchipelException;
 
 	ArrayList getAllPLPCInsurancePrices(Transaction trans, ProductListPerCustomer productListPerCustomer) throws ServerArchipelException;
+
+	ArrayList getAllPLPCInsurancePrices(Transaction trans, long customerID, long productID, long sizeDefinitionID, long finishingMethodID) throws ServerArchipelException;
 }

@@ -70,4 +70,12 @@ public final class PDPLPCInsurancePrice extends PersistenceDelegate<PersistentOb
         return prices(trans, "select PLPCINSURANCEPRICE_ID, PRICE, STARTDATE from PLPCINSURANCEPRICE where PRODUCTLISTPERCUSTOMER_ID = ? order by STARTDATE desc",
                 productListPerCustomer.getID());
     }
+
+    /** The insurance prices of the customer's product list lines of the product, size and finishing method, newest first. */
+    public ArrayList getAllPLPCInsurancePrices(Transaction trans, long customerID, long productID, long sizeDefinitionID, long finishingMethodID)
+            throws ServerArchipelException {
+        return prices(trans, "select P.PLPCINSURANCEPRICE_ID, P.PRICE, P.STARTDATE from PLPCINSURANCEPRICE P, PRODUCTLISTPERCUSTOMER PLPC "
+                + "where PLPC.PRODUCTLISTPERCUSTOMER_ID = P.PRODUCTLISTPERCUSTOMER_ID and PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = ? and PLPC.SIZEDEFINITION_ID = ? "
+                + "and PLPC.FINISHINGMETHOD_ID = ? order by P.STARTDATE desc", customerID, productID, sizeDefinitionID, finishingMethodID);
+    }
 }

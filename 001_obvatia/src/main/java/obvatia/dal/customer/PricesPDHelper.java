@@ -1811,12 +1811,17 @@ public class PricesPDHelper extends MethodObject implements IPricesPDHelper {
 	private ArrayList getAllInsurancePrices(Transaction trans, PersistentObject parent) throws ServerArchipelException {
 		// This follows the same precedence as the type 9 price lookup: image care first, then easy
 		// care, then insurance price per product. If none applies, the result is null.
-		if (hasImageCare()) {
+		if (hasImageCare() && parent instanceof ProductListPerCustomer) {
 			// The image care and easy care branches cast the parent to ProductListPerCustomer, so
 			// a CustomerProdSizeFM parent reaches only the insurance branch.
 			return pdCustomerImageCarePrice.getAllCustomerImageCarePrices(trans, (ProductListPerCustomer)parent);
-		} else if (hasEasyCare()) {
+		} else if (hasEasyCare() && parent instanceof ProductListPerCustomer) {
 			return pdCustomerEasyCarePrice.getAllCustomerEasyCarePrices(trans, (ProductListPerCustomer)parent);
+		} else if (hasCustomerInsurancePriceProduct() && parent instanceof CustomerProdSizeFM) {
+			CustomerProdSizeFM customerProdSizeFM = (CustomerProdSizeFM)parent;
+			return pdPLPCInsurancePrice.getAllPLPCInsurancePrices(trans, customerProdSizeFM.getCustomer().getID(),
+					customerProdSizeFM.getProduct().getID(), customerProdSizeFM.getSizeDefinition().getID(),
+					customerProdSizeFM.getFinishingMethod().getID());
 		} else if (hasCustomerInsurancePriceProduct()) {
 			return pdPLPCInsurancePrice.getAllPLPCInsurancePrices(trans,  (ProductListPerCustomer)parent);
 		}
