@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,5 +69,60 @@ class GarmentDispenserExportTest {
 		List<String> lines = Files.readAllLines(files[0].toPath());
 		assertEquals(2, lines.size(), lines.toString());
 		assertEquals("999", lines.get(1));
+	}
+
+	/** Sets the export folder, runs the plant's export process (19) as the scheduler does and returns the folder. */
+	private static File export(long plantProcessID, String... rows) throws Exception {
+		RunningServer.admin();
+		File folder = Files.createTempDirectory("gdexport").toFile();
+		SystemSetting path = new SystemSetting();
+		path.setPlant(new Plant(1));
+		path.setName("PATHFORTRANSFERGDINFO");
+		path.setSettingType('S');
+		path.setValue(folder.getPath());
+		RunningServer.admin().getAppServerMgr().updateSystemSettingsList(path);
+		try (Connection con = RunningServer.database(); Statement st = con.createStatement()) {
+			for (String row : rows)
+				st.execute(row);
+			st.execute("insert into PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID, TIMESTAMP) select 19, 'ExportGarmentDispenser', "
+					+ "'ExportGarmentDispenser', 1, CURRENT_TIMESTAMP from DUAL where not exists (select 1 from PROCESS where PROCESS_ID = 19)");
+			st.execute("insert into PLANTPROCESS (PLANTPROCESS_ID, PLANT_ID, STATUS, PROCESS_ID, FREQUENCY, ACTIVE, SCHEDULEDDATETIME, SYSTEMUSER_ID) "
+					+ "values (" + plantProcessID + ", 1, 0, 19, 1, 'N', CURRENT_TIMESTAMP, 1)");
+		}
+		PlantProcess process = new PlantProcess(plantProcessID);
+		Transaction trans = TransactionManager.getInstance().getServerTransaction();
+		try {
+			Main.applicationContext.getBean(IPDPlantProcess.class).load(trans, process);
+		} finally {
+			TransactionManager.getInstance().releaseTransaction(trans);
+		}
+		TaskScheduledProcess task = new TaskScheduledProcess(process, null, null, null);
+		task.run();
+		assertNull(task.getException());
+		return folder;
+	}
+
+	/**
+	 * A Walk'n'Closet customer (interface 6) whose dispenser uses secondary IDs: a return (21) of an item that is not
+	 * found and has no secondary ID is written with its primary ID, and the export goes on.
+	 */
+	@Test
+	void aWalkAndClosetReturnWithoutSecondaryIdIsWrittenWithItsPrimaryId() throws Exception {
+		File folder = export(77930,
+				"insert into CUSTOMER (CUSTOMER_ID, CUSTOMERNUMBER, NAME, CUSTOMERTYPE, DEFAULTBUSINESSUNIT_ID, DATEACTIVE) values (77930, 77930, "
+						+ "'Klinik Nord', 0, 1, DATE '2020-01-01')",
+				"insert into CUSTOMERGARMENTDISPENSER (CUSTOMERGARMENTDISPENSER_ID, CUSTOMER_ID, EXPORTTOGD, ENHANCED, INTERFACEI, USEWEARERIDFIELD) "
+						+ "values (77930, 77930, 'Y', 'N', 6, 0)",
+				"insert into GARMENTDISPENSER (GARMENTDISPENSER_ID, CUSTOMER_ID, CODE, DISPENSERNUMBER, USESECONDARY_ID, USEDFORPOOL) "
+						+ "values (77930, 77930, 'WNC77930', 1, 'Y', 'N')",
+				"insert into GDTRANSACTION (GDTRANSACTION_ID, CUSTOMER_ID, BUSINESSUNIT_ID, GDTRANSACTIONTYPE, PRIMARYID, GARMENTDISPENSERCODE, "
+						+ "CREATIONDATE, STATUS_ID) select 77931, 77930, 1, 21, 'P77931', 'WNC77930', CURRENT_TIMESTAMP, STATUS_ID from STATUS "
+						+ "where STATUSTYPE = 'GD' and CODE = '10'");
+
+		File[] files = new File(folder, "DOWNLOAD").listFiles((dir, name) -> name.startsWith("Exp2WNC_"));
+		assertEquals(1, files.length);
+		List<String> lines = Files.readAllLines(files[0].toPath());
+		assertEquals(1, lines.size(), lines.toString());
+		assertTrue(lines.get(0).startsWith("51;77931;P77931;"), lines.get(0));
 	}
 }

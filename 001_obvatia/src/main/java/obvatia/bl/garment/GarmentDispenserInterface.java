@@ -7030,9 +7030,9 @@ import java.util.HashMap;
 
                                     file.write("" + gdTrans.getID() + ";");
 
-                                    // Unlike type 20, this writes secondaryID1 even when it is
-                                    // null. FileWriter then writes the text "null".
-                                    if (bUseSecondayID) {
+                                    // As for type 20, a null secondaryID1 (no item found) writes
+                                    // the primary ID instead.
+                                    if (bUseSecondayID && secondaryID1 != null) {
                                         file.write(secondaryID1);
                                     } else {
                                         file.write(gdTrans.getPrimaryID());
