@@ -6444,6 +6444,8 @@ import java.util.HashMap;
                                 while (uiInscanIt.hasNext()) {
                                     long uinpID = ((Long)uiInscanIt.next()).longValue();
                                     UniqueItemNonPool uinp = new UniqueItemNonPool(uinpID);
+                                    pdUniqueItem.load(uinp);
+                                    pdUniqueItemNonPool.loadInfo(trans, uinp);
                                     WearerEmployment we = uinp.getWearerEmployment();
                                     pdWearerEmployment.load(we);
                                     boolean bUseSecondayID = false;
@@ -6451,13 +6453,11 @@ import java.util.HashMap;
                                         GarmentDispenser gd = we.getGarmentDispenser();
                                         bUseSecondayID = gd.isUseSecondaryID();
                                     }
-                                    // The check runs before the item is loaded, so it sees only
-                                    // the secondary ID that was set when the object was built from
-                                    // its ID.
+                                    // An inscan item is left out when its dispenser uses
+                                    // secondary IDs and the item has none.
                                     if (bUseSecondayID && (uinp.getSecondaryID() == null)) {
                                         continue;
                                     }
-                                    pdUniqueItem.load(uinp);
                                     bf.write("200;");
                                     if (bUseSecondayID) {
                                         bf.write(uinp.getSecondaryID());
