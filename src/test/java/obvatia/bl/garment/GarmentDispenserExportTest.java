@@ -2,7 +2,6 @@ package obvatia.bl.garment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,7 +105,7 @@ class GarmentDispenserExportTest {
 
 	/**
 	 * A Walk'n'Closet customer (interface 6) whose dispenser uses secondary IDs: a return (21) of an item that is not
-	 * found and has no secondary ID is written with its primary ID, and the export goes on.
+	 * found and has no secondary ID is written with its primary ID and the customer's number, and the export goes on.
 	 */
 	@Test
 	void aWalkAndClosetReturnWithoutSecondaryIdIsWrittenWithItsPrimaryId() throws Exception {
@@ -123,9 +122,7 @@ class GarmentDispenserExportTest {
 
 		File[] files = new File(folder, "DOWNLOAD").listFiles((dir, name) -> name.startsWith("Exp2WNC_"));
 		assertEquals(1, files.length);
-		List<String> lines = Files.readAllLines(files[0].toPath());
-		assertEquals(1, lines.size(), lines.toString());
-		assertTrue(lines.get(0).startsWith("51;77931;P77931;"), lines.get(0));
+		assertEquals(List.of("51;77931;P77931;77930;"), Files.readAllLines(files[0].toPath()));
 	}
 
 	/**

@@ -7038,9 +7038,9 @@ import java.util.HashMap;
                                         file.write(gdTrans.getPrimaryID());
                                     }
                                     file.write(";");
-                                    // The customer number comes from the transaction here, not
-                                    // from the loop's customer.
-                                    file.write(gdTrans.getCustomer().getNumber() + ";");
+                                    // The transaction is the loop's customer's (its own customer
+                                    // holds only the ID), so that customer's number is written.
+                                    file.write(customer.getNumber() + ";");
                                     file.write("\r\n");
 
                                     gdTrans.setStatus(statusExported);
